@@ -1,0 +1,18 @@
+package ObnoRix.Cloud;
+
+import org.freepascal.rtl.FpcBaseRecordType;
+
+// Variables shared between a routine and its nested routines
+final class AuthDataStreamNestedVars43 extends FpcBaseRecordType
+{
+  /**
+   * owner starts null and stays so until a routine assigns it.
+   */
+  public TElAuthenticatedDataReadStream owner;
+  public AuthDataStreamNestedVars43()
+  {
+  }
+}
+
+
+/* AuthDataStreamNestedVars43 */

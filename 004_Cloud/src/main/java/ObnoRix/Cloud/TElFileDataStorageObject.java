@@ -1,0 +1,87 @@
+package ObnoRix.Cloud;
+
+import ObnoRix.Base.SBUtils;
+
+import org.freepascal.rtl.system;
+
+/**
+ * Entry for a locally stored data object. The object owns its security handler.
+ */
+public class TElFileDataStorageObject extends TElCustomDataStorageObject {
+    /**
+     * Starts with no handler, zero size, an empty name and the unsecured flag.
+     */
+    public TElFileDataStorageObject() {
+        super();
+
+        super.FHandler = null;
+        FSize = 0;
+        super.FName = "";
+        super.FSecured = false;
+    }
+
+    /**
+     * Frees the owned handler and drops the name and ETag before the base class is destroyed.
+     */
+    @Override
+    public void Destroy() {
+        Object[] __temp0 = { super.FHandler }; SBUtils.freeAndNil(__temp0); super.FHandler = (TElCustomDataStorageSecurityHandler) __temp0[0];
+        String[] __temp1 = new String[1]; system.fpc_initialize_array_unicodestring(__temp1, 0); __temp1[0] = super.FName; SBUtils.releaseString(__temp1); super.FName = __temp1[0];
+        byte[][] __temp2 = new byte[1][]; system.fpc_initialize_array_dynarr(__temp2, 0); __temp2[0] = FETag; SBUtils.releaseArray(__temp2); FETag = __temp2[0];
+        super.Destroy();
+    }
+
+    /**
+     * The source must be a TElFileDataStorageObject, otherwise error 129030. Only size and name
+     * are copied here. Modification time and ETag keep their current values.
+     */
+    @Override
+    public void assign(TElCustomDataStorageObject Source) {
+        if (!(Source instanceof TElFileDataStorageObject)) {
+            throw new EElFileDataStorageError(129030, "Bad parameters");
+        }
+        super.assign(Source);
+        FSize = ((TElFileDataStorageObject)Source).FSize;
+        super.FName = ((TElFileDataStorageObject)Source).FName;
+    }
+
+    @Override
+    public TElCustomDataStorageObject clone_2() {
+        TElCustomDataStorageObject result = new TElFileDataStorageObject();
+        result.assign(this);
+        return result;
+    }
+
+    public long getSize() {
+        long result = 0;
+        result = FSize;
+        return result;
+    }
+
+    public java.util.Date getModificationTime() {
+        java.util.Date result = null;
+        result = FModificationTime;
+        return result;
+    }
+
+    /**
+     * Returns the field's own array, so changes made by the caller affect this object.
+     */
+    public byte[] getETag() {
+        byte[] result = new byte[0];
+        result = FETag;
+        return result;
+    }
+    protected long FSize;
+    protected java.util.Date FModificationTime;
+    protected byte[] FETag;
+
+	public static void fpc_init_typed_consts_helper()
+	{
+	}
+
+    static
+    {
+        fpc_init_typed_consts_helper();
+    }
+}

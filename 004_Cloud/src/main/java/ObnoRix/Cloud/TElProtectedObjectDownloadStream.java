@@ -1,0 +1,376 @@
+/*
+ * Accepts bytes through write, copies them and passes them to an internal
+ * TElProtectedObjectReader, which decodes them into the destination stream given at construction.
+ * The reader's notifications (metadata, external metadata object name, trailer, header processed,
+ * body begin, block and end, output stream needed) arrive at private handler methods. Each handler
+ * forwards to the matching user event only when that event has a handler assigned, and passes this
+ * stream as the sender. Position, length and seek all report the count of bytes written so far,
+ * and reading always fails. Destroy frees the reader, and also frees the destination when that was
+ * requested at construction.
+ */
+package ObnoRix.Cloud;
+
+import ObnoRix.Base.SBUtils;
+import ObnoRix.Base.TElStream;
+import ObnoRix.Base.TNotifyEvent;
+import ObnoRix.Base.TSBSeekOrigin;
+
+import org.freepascal.rtl.TObject;
+
+public class TElProtectedObjectDownloadStream extends TElStream
+{
+	 
+	
+    /**
+     * Handed to the reader as its output, returned by getDestStream, and freed in Destroy only
+     * when FReleaseDestStream is true.
+     */
+    TElStream FDestStream ;
+    TElProtectedObjectReader FReader ;
+    long FRead ;
+    /**
+     * Total of the Count values passed to write; position, length and seek return this value.
+     */
+    long FWritten ;
+    boolean FReleaseDestStream ;
+    /**
+     * Both constructors allocate every event slot empty, so the handlers only test method.code and
+     * never test the slot itself for null.
+     */
+    TNotifyEvent FOnObjectReadBegin ;
+    TNotifyEvent FOnObjectReadEnd ;
+    TSBProtectedObjectReadEvent FOnObjectRead ;
+    TSBProtectedObjectMetadataReceivedEvent FOnMetadataReceived ;
+    TSBProtectedObjectMetadataObjectNameReceivedEvent FOnMetadataObjectNameReceived ;
+    TSBProtectedObjectMetadataReceivedEvent FOnTrailerReceived ;
+    TNotifyEvent FOnHeaderProcessed ;
+    TSBProtectedObjectOutputStreamNeededEvent FOnOutputStreamNeeded ;
+	
+	/**
+	 * Sender (the reader) is ignored; subscribers get this stream plus the reader's current
+	 * metadata.
+	 */
+	final void handleReaderMDReceived(TObject Sender)
+	{
+	 
+		
+		if (((TSBProtectedObjectMetadataReceivedEvent) FOnMetadataReceived).method.code != null)
+			((TSBProtectedObjectMetadataReceivedEvent) FOnMetadataReceived).invoke(this, FReader.getMetadata());
+	}
+	
+	final void handleReaderMDObjectNameReceived(TObject Sender)
+	{
+	 
+		
+		if (((TSBProtectedObjectMetadataObjectNameReceivedEvent) FOnMetadataObjectNameReceived).method.code != null)
+			((TSBProtectedObjectMetadataObjectNameReceivedEvent) FOnMetadataObjectNameReceived).invoke(this, FReader.getExternalMetadataObjectName());
+	}
+	
+	/**
+	 * The reader's callbacks are bound by method name and parameter types, so each string and
+	 * Class array must keep matching a handler signature below; if they don't match, binding fails
+	 * inside this try block.
+	 */
+	public TElProtectedObjectDownloadStream(TElStream DestStream, boolean ReleaseDestStream)
+	{
+		 
+		
+		try
+		{
+			FOnObjectReadBegin = new TNotifyEvent();
+			FOnObjectReadEnd = new TNotifyEvent();
+			FOnObjectRead = new TSBProtectedObjectReadEvent();
+			FOnMetadataReceived = new TSBProtectedObjectMetadataReceivedEvent();
+			FOnMetadataObjectNameReceived = new TSBProtectedObjectMetadataObjectNameReceivedEvent();
+			FOnTrailerReceived = new TSBProtectedObjectMetadataReceivedEvent();
+			FOnHeaderProcessed = new TNotifyEvent();
+			FOnOutputStreamNeeded = new TSBProtectedObjectOutputStreamNeededEvent();
+			
+			
+			FDestStream = DestStream;
+			FRead = 0;
+			FWritten = 0;
+			FReleaseDestStream = ReleaseDestStream;
+			FReader = new TElProtectedObjectReader(DestStream);
+			FReader.setOnMetadataReceived(new TNotifyEvent(this, "handleReaderMDReceived", new Class[] {TObject.class}));
+			FReader.setOnMetadataObjectNameReceived(new TNotifyEvent(this, "handleReaderMDObjectNameReceived", new Class[] {TObject.class}));
+			FReader.setOnTrailerReceived(new TNotifyEvent(this, "handleReaderTrailerReceived", new Class[] {TObject.class}));
+			FReader.setOnHeaderProcessed(new TNotifyEvent(this, "handleReaderHeaderProcessed", new Class[] {TObject.class}));
+			FReader.setOnObjectBodyBegin(new TNotifyEvent(this, "handleReaderObjectBodyBegin", new Class[] {TObject.class}));
+			FReader.setOnObjectBodyEnd(new TNotifyEvent(this, "handleReaderObjectBodyEnd", new Class[] {TObject.class}));
+			// "[B" is the class name of byte[], so this list matches
+			// handleReaderObjectBodyBlock(TObject, byte[], int, int).
+			FReader.setOnObjectBodyBlock(new TSBProtectedObjectBodyBlockEvent(this, "handleReaderObjectBodyBlock", new Class[] {TObject.class, Class.forName("[B"), int.class, int.class}));
+			// The array class name denotes TElStream[], matching handleReaderOutputStreamNeeded.
+			FReader.setOnOutputStreamNeeded(new TSBProtectedObjectOutputStreamNeededEvent(this, "handleReaderOutputStreamNeeded", new Class[] {TObject.class, Class.forName("[LObnoRix.Base.TElStream;")}));
+			FTag = null;
+		}
+		catch (Throwable thrown)
+		{
+			// Any Throwable, including checked ones such as ClassNotFoundException from
+			// Class.forName, propagates unwrapped.
+			throw rethrow(thrown);
+		}
+	}
+	
+	final void handleReaderTrailerReceived(TObject Sender)
+	{
+	 
+		
+		if (((TSBProtectedObjectMetadataReceivedEvent) FOnTrailerReceived).method.code != null)
+			((TSBProtectedObjectMetadataReceivedEvent) FOnTrailerReceived).invoke(this, FReader.getTrailer());
+	}
+	
+	final void handleReaderHeaderProcessed(TObject Sender)
+	{
+	 
+		
+		if (((TNotifyEvent) FOnHeaderProcessed).method.code != null)
+			((TNotifyEvent) FOnHeaderProcessed).invoke(this);
+	}
+	
+	final void handleReaderObjectBodyBegin(TObject Sender)
+	{
+	 
+		
+		if (((TNotifyEvent) FOnObjectReadBegin).method.code != null)
+			((TNotifyEvent) FOnObjectReadBegin).invoke(this);
+	}
+	
+	final void handleReaderObjectBodyEnd(TObject Sender)
+	{
+	 
+		
+		if (((TNotifyEvent) FOnObjectReadEnd).method.code != null)
+			((TNotifyEvent) FOnObjectReadEnd).invoke(this);
+	}
+	
+	final void handleReaderObjectBodyBlock(TObject Sender, byte[] Buffer, int StartIndex, int Size)
+	{
+	 
+		
+		if (((TSBProtectedObjectReadEvent) FOnObjectRead).method.code != null)
+			((TSBProtectedObjectReadEvent) FOnObjectRead).invoke(this, Buffer, StartIndex, Size);
+	}
+	
+	/**
+	 * The stream travels in a one-element array so a handler can replace it; copying the handler's
+	 * choice back into Stream[0] passes it to the reader. With no handler, Stream[0] is left as
+	 * the reader supplied it.
+	 */
+	final void handleReaderOutputStreamNeeded(TObject Sender, TElStream[] Stream)
+	{
+	 
+		
+		if (((TSBProtectedObjectOutputStreamNeededEvent) FOnOutputStreamNeeded).method.code != null)
+		{
+			TElStream[] streams = new TElStream[] {Stream[0]};
+			((TSBProtectedObjectOutputStreamNeededEvent) FOnOutputStreamNeeded).invoke(this, streams);
+			Stream[0] = streams[0];
+		}
+	}
+	
+	@Override
+	public void Destroy()
+	{
+		 
+		
+		// freeAndNil takes a one-element array, so the element is read back to store its post-call
+		// value in the field; flushCachedData relies on FReader becoming null here.
+		Object[] readerRef = new Object[] {FReader};
+		SBUtils.freeAndNil(readerRef);
+		FReader = (TElProtectedObjectReader) readerRef[0];
+		if (FReleaseDestStream)
+		{
+			Object[] destRef = new Object[] {FDestStream};
+			SBUtils.freeAndNil(destRef);
+			FDestStream = (TElStream) destRef[0];
+		}
+		
+		// Runs last, after the owned objects are released.
+		super.Destroy();
+	}
+	
+	/**
+	 * Does nothing once FReader is null, as after Destroy or the no-argument constructor.
+	 */
+	public final void flushCachedData()
+	{
+		 
+		
+		if (FReader != null)
+			FReader.flushCachedData();
+	}
+	
+	@Override
+	public int read(byte[] Buffer, int Offset, int Count)
+	{
+		int result = 0;
+		 
+		
+		throw new EElProtectedObjectDownloadStreamError("Stream not readable");
+	}
+	
+	@Override
+	public void write(byte[] Buffer, int Offset, int Count)
+	{
+		 
+		
+		// The reader receives a fresh array starting at index 0; for example, write(buf, 10, 5)
+		// passes a 5-byte copy of buf[10..14]. FWritten grows only after the reader returns, so a
+		// throwing write leaves the count unchanged.
+		FReader.write(SBUtils.cloneArray(Buffer, Offset, Count), 0, Count);
+		FWritten += (long)Count;
+	}
+	
+	public long seek(long Offset, TSBSeekOrigin Origin)
+	{
+		long result = 0;
+		 
+		
+		// Only a zero offset from the end or current origin reports FWritten; every other request
+		// returns 0 and moves nothing. After 100 bytes, seek(0, end) gives 100 but seek(5,
+		// current) gives 0.
+		result = 0;
+		// ordinal 2 is the end origin, ordinal 1 the current position
+		if ((Origin.fpcOrdinal() == 2) && ((Offset) == (0)))
+			result = FWritten;
+		else if ((Origin.fpcOrdinal() == 1) && ((Offset) == (0)))
+			result = FWritten;
+		
+		return result;
+	}
+	
+	public long getPosition()
+	{
+		long result = 0;
+		 
+		
+		// Equals the bytes written, because the stream only ever moves forward.
+		result = FWritten;
+		return result;
+	}
+	
+	/**
+	 * Requests to move are ignored; the position stays FWritten.
+	 */
+	public void setPosition(long Pos)
+	{
+		 
+		
+	}
+	
+	public long getLength()
+	{
+		long result = 0;
+		 
+		
+		// Same as getPosition: the bytes written so far.
+		result = FWritten;
+		return result;
+	}
+	
+	/**
+	 * Ignored; the length always follows FWritten.
+	 */
+	public void setLength(long NewSize)
+	{
+		 
+		
+	}
+	
+	public TElStream getDestStream()
+	{
+		TElStream result = null;
+		 
+		
+		result = FDestStream;
+		return result;
+	}
+	
+	TObject FTag;
+	public TObject getTag() { return FTag; }
+	public void setTag(TObject __fpc_newval__) { FTag = __fpc_newval__; }
+	
+	/**
+	 * Returns the internal reader itself; Destroy frees it, so callers must not keep using it
+	 * afterwards.
+	 */
+	public TElProtectedObjectReader getReader()
+	{
+		TElProtectedObjectReader result = null;
+		 
+		
+		result = FReader;
+		return result;
+	}
+	
+	/**
+	 * Getters return a copy of the slot, and setters copy into the existing slot instead of
+	 * replacing it. Passing null to a setter throws NullPointerException.
+	 */
+	public TNotifyEvent getOnHeaderProcessed() { TNotifyEvent __fpc_ret = new TNotifyEvent(); FOnHeaderProcessed.fpcDeepCopy(__fpc_ret); return __fpc_ret; }
+	public void setOnHeaderProcessed(TNotifyEvent __fpc_newval__) {  __fpc_newval__.fpcDeepCopy(FOnHeaderProcessed); }
+	
+	public TNotifyEvent getOnObjectReadBegin() { TNotifyEvent __fpc_ret = new TNotifyEvent(); FOnObjectReadBegin.fpcDeepCopy(__fpc_ret); return __fpc_ret; }
+	public void setOnObjectReadBegin(TNotifyEvent __fpc_newval__) {  __fpc_newval__.fpcDeepCopy(FOnObjectReadBegin); }
+	
+	public TNotifyEvent getOnObjectReadEnd() { TNotifyEvent __fpc_ret = new TNotifyEvent(); FOnObjectReadEnd.fpcDeepCopy(__fpc_ret); return __fpc_ret; }
+	public void setOnObjectReadEnd(TNotifyEvent __fpc_newval__) {  __fpc_newval__.fpcDeepCopy(FOnObjectReadEnd); }
+	
+	public TSBProtectedObjectReadEvent getOnObjectRead() { TSBProtectedObjectReadEvent __fpc_ret = new TSBProtectedObjectReadEvent(); FOnObjectRead.fpcDeepCopy(__fpc_ret); return __fpc_ret; }
+	public void setOnObjectRead(TSBProtectedObjectReadEvent __fpc_newval__) {  __fpc_newval__.fpcDeepCopy(FOnObjectRead); }
+	
+	public TSBProtectedObjectMetadataReceivedEvent getOnMetadataReceived() { TSBProtectedObjectMetadataReceivedEvent __fpc_ret = new TSBProtectedObjectMetadataReceivedEvent(); FOnMetadataReceived.fpcDeepCopy(__fpc_ret); return __fpc_ret; }
+	public void setOnMetadataReceived(TSBProtectedObjectMetadataReceivedEvent __fpc_newval__) {  __fpc_newval__.fpcDeepCopy(FOnMetadataReceived); }
+	
+	public TSBProtectedObjectMetadataObjectNameReceivedEvent getOnMetadataObjectNameReceived() { TSBProtectedObjectMetadataObjectNameReceivedEvent __fpc_ret = new TSBProtectedObjectMetadataObjectNameReceivedEvent(); FOnMetadataObjectNameReceived.fpcDeepCopy(__fpc_ret); return __fpc_ret; }
+	public void setOnMetadataObjectNameReceived(TSBProtectedObjectMetadataObjectNameReceivedEvent __fpc_newval__) {  __fpc_newval__.fpcDeepCopy(FOnMetadataObjectNameReceived); }
+	
+	public TSBProtectedObjectMetadataReceivedEvent getOnTrailerReceived() { TSBProtectedObjectMetadataReceivedEvent __fpc_ret = new TSBProtectedObjectMetadataReceivedEvent(); FOnTrailerReceived.fpcDeepCopy(__fpc_ret); return __fpc_ret; }
+	public void setOnTrailerReceived(TSBProtectedObjectMetadataReceivedEvent __fpc_newval__) {  __fpc_newval__.fpcDeepCopy(FOnTrailerReceived); }
+	
+	public TSBProtectedObjectOutputStreamNeededEvent getOnOutputStreamNeeded() { TSBProtectedObjectOutputStreamNeededEvent __fpc_ret = new TSBProtectedObjectOutputStreamNeededEvent(); FOnOutputStreamNeeded.fpcDeepCopy(__fpc_ret); return __fpc_ret; }
+	public void setOnOutputStreamNeeded(TSBProtectedObjectOutputStreamNeededEvent __fpc_newval__) {  __fpc_newval__.fpcDeepCopy(FOnOutputStreamNeeded); }
+	
+	/**
+	 * Only the event slots are allocated; FReader and FDestStream stay null, so write, which calls
+	 * FReader without a check, needs the two-argument constructor.
+	 */
+	public TElProtectedObjectDownloadStream()
+	{
+		 
+		
+		FOnObjectReadBegin = new TNotifyEvent();
+		FOnObjectReadEnd = new TNotifyEvent();
+		FOnObjectRead = new TSBProtectedObjectReadEvent();
+		FOnMetadataReceived = new TSBProtectedObjectMetadataReceivedEvent();
+		FOnMetadataObjectNameReceived = new TSBProtectedObjectMetadataObjectNameReceivedEvent();
+		FOnTrailerReceived = new TSBProtectedObjectMetadataReceivedEvent();
+		FOnHeaderProcessed = new TNotifyEvent();
+		FOnOutputStreamNeeded = new TSBProtectedObjectOutputStreamNeededEvent();
+	}
+	
+	static 
+	{
+		// Runs the static initialisation helper once when the class loads.
+		fpc_init_typed_consts_helper();
+	}
+	
+	/**
+	 * Has no body, so class loading does nothing here.
+	 */
+	public static void fpc_init_typed_consts_helper()
+	{
+	}
+	
+	// rethrows a checked exception without declaring it
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T
+	{
+		// The unchecked cast lets a checked throwable leave without a throws clause; the method
+		// never returns normally, so callers write "throw rethrow(...)" to satisfy definite-return
+		// checks.
+		throw (T) thrown;
+	}
+}

@@ -1,0 +1,170 @@
+package ObnoRix.DAVClient;
+
+import ObnoRix.Base.ArrayList;
+import ObnoRix.Base.SBStrUtils;
+import ObnoRix.Base.SBUtils;
+import ObnoRix.Base.TSBBaseObject;
+import ObnoRix.DAVCommon.EElWebDAVError;
+import ObnoRix.XML.TElXMLDOMElement;
+import ObnoRix.XML.TElXMLDOMNode;
+import ObnoRix.XML.TElXMLNamespaceMap;
+import ObnoRix.XML.TElXMLNodeSet;
+
+/**
+ * Owns every privilege in FList and frees them in Destroy, so callers must not free objects
+ * returned by getAggregatedPrivilege.
+ */
+public class TElWebDAVSupportedPrivilegeSet extends TSBBaseObject
+{
+    ArrayList /* of TElWebDAVSupportedPrivilege */ FList = new ArrayList();
+    
+    public final TElWebDAVSupportedPrivilege getAggregatedPrivilege(int Index)
+    {
+        TElWebDAVSupportedPrivilege result = null;
+        result = (TElWebDAVSupportedPrivilege)(FList.getItem(Index));
+        return result;
+    }
+    
+    public final int getAggregatedPrivilegeCount()
+    {
+        int result = 0;
+        result = FList.getCount();
+        return result;
+    }
+    
+    @Override
+    public void Destroy()
+    {
+        int i = 0;
+        for (int stop = FList.getCount() - 1, i_ = 0; i_ <= stop; i_++)
+        {
+            i = i_;
+            ((TElWebDAVSupportedPrivilege)(FList.getItem(i))).Free();
+        }
+        
+        Object[] __tempObject0 = new Object[1];
+        __tempObject0[0] = FList;
+        SBUtils.freeAndNil(__tempObject0);
+        FList = (ArrayList)__tempObject0[0];
+        super.Destroy();
+    }
+    
+    public final void loadFromXML(TElXMLDOMElement Element)
+    {
+        TElXMLNamespaceMap NSMap = null;
+        TElXMLNodeSet Nodes = null;
+        TElWebDAVSupportedPrivilege Priv = null;
+        int i = 0;
+        // Only the local name is compared, not the namespace. A mismatch raises EElWebDAVError
+        // with code 0.
+        if (!SBStrUtils.stringEquals(((TElXMLDOMNode)Element).getLocalName(), "supported-privilege-set"))
+            throw new EElWebDAVError("Invalid XML structure", 0);
+        NSMap = new TElXMLNamespaceMap();
+        try
+        {
+            NSMap.addNamespace("D", "DAV:");
+            // Reads only direct supported-privilege children in the DAV: namespace. The D prefix
+            // is bound just for this query.
+            Nodes = ((TElXMLDOMNode)Element).selectNodes("D:supported-privilege", NSMap);
+            // Privileges are appended, so loading twice keeps the earlier entries. If a later
+            // child fails, those already added stay in the list.
+            for (int stop = Nodes.getCount() - 1, i_ = 0; i_ <= stop; i_++)
+            {
+                i = i_;
+                Priv = new TElWebDAVSupportedPrivilege();
+                try
+                {
+                    Priv.loadFromXML((TElXMLDOMElement)(Nodes.getNode(i)));
+                }
+                catch (Throwable __tempException0)
+                {
+                    // The half-loaded privilege was never added to FList, so it is freed here
+                    // before rethrowing.
+                    Object[] __tempObject0 = new Object[1];
+                    __tempObject0[0] = Priv;
+                    SBUtils.freeAndNil(__tempObject0);
+                    Priv = (TElWebDAVSupportedPrivilege)__tempObject0[0];
+                    throw __tempException0;
+                }
+                
+                FList.add(Priv);
+            }
+            
+        }
+        finally
+        {
+            // Runs on success and on failure, so the node set and namespace map never outlive this
+            // call.
+            Object[] __tempObject0 = new Object[1];
+            __tempObject0[0] = Nodes;
+            SBUtils.freeAndNil(__tempObject0);
+            Nodes = (TElXMLNodeSet)__tempObject0[0];
+            Object[] __tempObject1 = new Object[1];
+            __tempObject1[0] = NSMap;
+            SBUtils.freeAndNil(__tempObject1);
+            NSMap = (TElXMLNamespaceMap)__tempObject1[0];
+        }
+    }
+    
+    /**
+     * True if any privilege with this value anywhere in the tree is abstract. An empty set yields
+     * false.
+     */
+    public final boolean isAbstract(int Privilege)
+    {
+        $SBWebDAVClient$$_fpc_nestedvars$106 __fpcnestedvars = new $SBWebDAVClient$$_fpc_nestedvars$106();
+        boolean result = false;
+        int i = 0;
+        result = false;
+        for (int stop = FList.getCount() - 1, i_ = 0; i_ <= stop; i_++)
+        {
+            i = i_;
+            if ($isAbstract$307$checkAbstract(__fpcnestedvars, (TElWebDAVSupportedPrivilege)(FList.getItem(i)), Privilege))
+            {
+                result = true;
+                break;
+            }
+        }
+        
+        return result;
+    }
+    
+    
+    static
+    {
+        fpc_init_typed_consts_helper();
+    }
+    
+    
+    // Checks the privilege itself and then, recursively, its aggregated privileges.
+    public static final boolean $isAbstract$307$checkAbstract($SBWebDAVClient$$_fpc_nestedvars$106 parentFp, TElWebDAVSupportedPrivilege Priv, int Value)
+    {
+        boolean result = false;
+        int i = 0;
+        // A match needs both an equal value and the abstract flag. A non-abstract match still has
+        // its aggregated privileges searched.
+        if ((Priv.getValue() != Value) || !Priv.get_Abstract())
+            result = false;
+        else
+            result = true;
+        if (!result)
+        {
+            for (int stop = Priv.getAggregatedPrivilegeCount() - 1, i_ = 0; i_ <= stop; i_++)
+            {
+                i = i_;
+                if ($isAbstract$307$checkAbstract(parentFp, Priv.getAggregatedPrivilege(i), Value))
+                {
+                    result = true;
+                    break;
+                }
+            }
+            
+        }
+        return result;
+    }
+    
+    
+    public static void fpc_init_typed_consts_helper()
+    {
+    }
+}

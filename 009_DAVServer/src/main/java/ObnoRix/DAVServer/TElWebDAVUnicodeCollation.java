@@ -1,0 +1,84 @@
+package ObnoRix.DAVServer;
+
+import ObnoRix.Base.SBStrUtils;
+
+import org.freepascal.rtl.system;
+
+/**
+ * A collation named "i;unicode-casemap". Only compare converts its input; the other operations
+ * pass the strings through unchanged.
+ */
+public class TElWebDAVUnicodeCollation extends TElWebDAVCollation 
+{
+    static
+    {
+        fpc_init_typed_consts_helper();
+    }
+
+    public TElWebDAVUnicodeCollation()
+    {
+        super();
+        super.FName = "i;unicode-casemap"; //$NON-NLS-1$
+    }
+
+    @Override
+	public void Destroy()
+    {
+        super.Destroy();
+    }
+
+    @Override
+	public int compare(final String S1, final String S2)
+    {
+        int result;
+        result = 0;
+        // Both strings are converted to ANSI with code page 0 before compareText. The ordering
+        // therefore depends on that conversion and not on the original Unicode text.
+        result = SBStrUtils.compareText(system.fpc_unicodestr_to_ansistr(S1, (short)0), system.fpc_unicodestr_to_ansistr(S2, (short)0));
+        return result;
+    }
+
+    @Override
+	public boolean startsWith(final String S, final String SubS)
+    {
+        boolean result;
+        result = false;
+        result = SBStrUtils.stringStartsWith(S, SubS);
+        return result;
+    }
+
+    @Override
+	public boolean endsWith(final String S, final String SubS)
+    {
+        boolean result;
+        result = false;
+        result = SBStrUtils.stringEndsWith(S, SubS);
+        return result;
+    }
+
+    /**
+     * This is an overload taking two strings, not Object.equals, so it does not affect hashing or
+     * collections.
+     */
+    @Override
+	public boolean equals(final String S1, final String S2)
+    {
+        boolean result;
+        result = false;
+        result = SBStrUtils.stringEquals(S1, S2);
+        return result;
+    }
+
+    @Override
+	public int indexOf(String S, String SubS)
+    {
+        int result;
+        result = 0;
+        result = SBStrUtils.stringIndexOf(S, SubS);
+        return result;
+    }
+
+    public static void fpc_init_typed_consts_helper()
+    {
+    }
+}

@@ -1,0 +1,85 @@
+package ObnoRix.DAVServer;
+
+import ObnoRix.DAVCommon.TElWebDAVFilter;
+import ObnoRix.DAVCommon.TElWebDAVTextMatchFilter;
+import ObnoRix.DAVCommon.TSBWebDAVFilterTextMatchCollation;
+
+import org.freepascal.rtl.FpcBaseProcVarType;
+import org.freepascal.rtl.TMethod;
+
+/**
+ * Text-match filter preset for CalDAV, with ASCII collation and the CalDAV XML namespace.
+ */
+public class TElCalDavTextMatchFilter extends TElWebDAVTextMatchFilter 
+{
+	private static final class __fpc_virtualclassmethod_pv_t524 extends FpcBaseProcVarType
+	{
+	    public __fpc_virtualclassmethod_pv_t524(Object inst, String methodName, Class<?>[] argTypes) {
+	        super(inst, methodName, argTypes);
+	    }
+	
+	    public __fpc_virtualclassmethod_pv_t524(TMethod meth) {
+	        super(meth);
+	    }
+	    
+	    public __fpc_virtualclassmethod_pv_t524() { super(); }
+	
+	    public final TElCalDavTextMatchFilter invoke(TElWebDAVFilter Parent)
+	    {
+	        TElCalDavTextMatchFilter result = (TElCalDavTextMatchFilter)(TElCalDavTextMatchFilter) null;
+	        Object[] args = new Object[1];
+	        args[0] = Parent;
+	        result = (TElCalDavTextMatchFilter) invokeObjectFunc(args);
+	        return result;
+	    }
+	
+	}
+
+	/**
+	 * Only this constructor applies the CalDAV defaults; the no-argument one leaves collation and
+	 * namespace as the base class sets them.
+	 */
+	public TElCalDavTextMatchFilter(TElWebDAVFilter Parent) {
+		super(Parent);
+		super.FCollation = TSBWebDAVFilterTextMatchCollation.wdfcAscii;
+		super.FNS = "urn:ietf:params:xml:ns:caldav";
+	}
+
+	public void Destroy()  {
+		super.Destroy();
+	}
+	
+	public TElCalDavTextMatchFilter() { super(); }
+
+	// Dispatches to create__fpcvirtualclassmethod__ through a proc var bound to the given class
+	public static TElCalDavTextMatchFilter create(Class<? extends TElCalDavTextMatchFilter> clazz, TElWebDAVFilter Parent)  {
+	    __fpc_virtualclassmethod_pv_t524 procVar = new __fpc_virtualclassmethod_pv_t524();
+	    TElCalDavTextMatchFilter result = (TElCalDavTextMatchFilter)(TElCalDavTextMatchFilter) null;
+	    // The target is looked up by name and parameter types on clazz, so a subclass declaring
+	    // its own static create__fpcvirtualclassmethod__ gets its own instance. Renaming that
+	    // method breaks this lookup.
+	    new __fpc_virtualclassmethod_pv_t524(clazz, "create__fpcvirtualclassmethod__", 
+	            new Class[]{Class.class, TElWebDAVFilter.class}).fpcDeepCopy(procVar);
+	    result = procVar.invoke(Parent);
+	    return result;
+	}
+	
+	/**
+	 * Default factory behind create; builds a filter with the CalDAV defaults.
+	 */
+	public static TElCalDavTextMatchFilter create__fpcvirtualclassmethod__(Class<? extends TElCalDavTextMatchFilter> $class, TElWebDAVFilter Parent)  {
+	    TElCalDavTextMatchFilter _Result = (TElCalDavTextMatchFilter)(TElCalDavTextMatchFilter) null;
+	    _Result = new TElCalDavTextMatchFilter(Parent);
+	    return _Result;
+	}
+	
+	static
+	{
+		fpc_init_typed_consts_helper();
+	}
+
+	public static void fpc_init_typed_consts_helper()
+	{
+	}
+
+}

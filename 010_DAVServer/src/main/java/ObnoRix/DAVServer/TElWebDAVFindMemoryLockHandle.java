@@ -1,0 +1,22 @@
+package ObnoRix.DAVServer;
+
+import org.freepascal.rtl.TObject;
+
+/**
+ * Public, mutable search state (a URL and an index) with no behaviour of its own.
+ */
+public class TElWebDAVFindMemoryLockHandle extends TObject
+{
+	
+	public String URL;
+	public int LastIndex;
+
+	static
+	{
+		fpc_init_typed_consts_helper();
+	}
+
+	public static void fpc_init_typed_consts_helper()
+	{
+	}
+}

@@ -1,0 +1,143 @@
+package ObnoRix.EDI;
+
+import ObnoRix.Base.TSBBaseObject;
+import ObnoRix.Base.TSBHTTPVersion;
+import ObnoRix.HTTPClient.TElHTTPSClient;
+import ObnoRix.HTTPClient.TSBHTTPKeepAlivePolicy;
+import ObnoRix.HTTPCommon.TElHTTPCustomRequestParams;
+
+/**
+ * Holds no settings of its own: every property reads or writes FClient directly, so a change here
+ * takes effect on that client at once. FClient must be set, or any accessor throws
+ * NullPointerException.
+ */
+public class TElAS2HTTPOptions extends TSBBaseObject {
+    TElHTTPSClient FClient;
+
+    static {
+        fpc_init_typed_consts_helper();
+    }
+
+    public final TSBHTTPVersion getVersion() {
+        TSBHTTPVersion result = TSBHTTPVersion.hvHTTP10;
+        result = FClient.getHTTPVersion();
+        return result;
+    }
+
+    final TSBHTTPKeepAlivePolicy getKeepAlive() {
+        TSBHTTPKeepAlivePolicy result = TSBHTTPKeepAlivePolicy.kapStandardDefined;
+        result = FClient.getKeepAlivePolicy();
+        return result;
+    }
+
+    public final int getMaxRedirections() {
+        int result = 0;
+        result = FClient.getMaxRedirections();
+        return result;
+    }
+
+    public final String getPassword() {
+        String result = "";
+        // The user name, password and user agent live on the client's request parameters, which
+        // must be a TElHTTPCustomRequestParams or the cast fails.
+        result = ((TElHTTPCustomRequestParams) FClient.getRequestParameters()).getPassword();
+        return result;
+    }
+
+    public final boolean getUseDigestAuth() {
+        boolean result = false;
+        result = FClient.getUseDigestAuth();
+        return result;
+    }
+
+    public final void setVersion(TSBHTTPVersion Value) {
+        FClient.setHTTPVersion(Value);
+    }
+
+    final void setKeepAlive(TSBHTTPKeepAlivePolicy Value) {
+        FClient.setKeepAlivePolicy(Value);
+    }
+
+    public final void setMaxRedirections(int Value) {
+        FClient.setMaxRedirections(Value);
+    }
+
+    public final void setPassword(String Value) {
+        ((TElHTTPCustomRequestParams) FClient.getRequestParameters()).setPassword(Value);
+    }
+
+    public final void setUseDigestAuth(boolean Value) {
+        FClient.setUseDigestAuth(Value);
+    }
+
+    public final String getUserAgent() {
+        String result = "";
+        result = ((TElHTTPCustomRequestParams) FClient.getRequestParameters()).getUserAgent();
+        return result;
+    }
+
+    public final String getUserName() {
+        String result = "";
+        result = ((TElHTTPCustomRequestParams) FClient.getRequestParameters()).getUsername();
+        return result;
+    }
+
+    public final void setUserAgent(String Value) {
+        ((TElHTTPCustomRequestParams) FClient.getRequestParameters()).setUserAgent(Value);
+    }
+
+    public final void setUserName(String Value) {
+        ((TElHTTPCustomRequestParams) FClient.getRequestParameters()).setUsername(Value);
+    }
+
+    public final boolean getUseCompression() {
+        boolean result = false;
+        result = FClient.getUseCompression();
+        return result;
+    }
+
+    public final void setUseCompression(boolean Value) {
+        FClient.setUseCompression(Value);
+    }
+
+    public TElAS2HTTPOptions(TElHTTPSClient AClient) {
+        FClient = AClient;
+    }
+
+    /**
+     * Copies the setting values from Source's client onto this object's client; both objects keep
+     * their own clients. The user name and password are copied too.
+     */
+    public final void assign(TElAS2HTTPOptions Source) {
+        FClient.setHTTPVersion(Source.FClient.getHTTPVersion());
+        FClient.setKeepAlivePolicy(Source.FClient.getKeepAlivePolicy());
+        FClient.setMaxRedirections(Source.FClient.getMaxRedirections());
+        FClient.setUseCompression(Source.FClient.getUseCompression());
+        FClient.setUseDigestAuth(Source.getUseDigestAuth());
+        ((TElHTTPCustomRequestParams) FClient.getRequestParameters()).setUserAgent(((TElHTTPCustomRequestParams) Source.FClient.getRequestParameters()).getUserAgent());
+        ((TElHTTPCustomRequestParams) FClient.getRequestParameters()).setUsername(((TElHTTPCustomRequestParams) Source.FClient.getRequestParameters()).getUsername());
+        ((TElHTTPCustomRequestParams) FClient.getRequestParameters()).setPassword(((TElHTTPCustomRequestParams) Source.FClient.getRequestParameters()).getPassword());
+    }
+
+    /**
+     * Public form of the package-private keep-alive accessors.
+     */
+    public final TSBHTTPKeepAlivePolicy getKeepAlivePolicy() {
+        TSBHTTPKeepAlivePolicy result = TSBHTTPKeepAlivePolicy.kapStandardDefined;
+        result = this.getKeepAlive();
+        return result;
+    }
+
+    public final void setKeepAlivePolicy(TSBHTTPKeepAlivePolicy Value) {
+        this.setKeepAlive(Value);
+    }
+
+    /**
+     * Leaves FClient null, so accessors and assign fail until a client is attached.
+     */
+    public TElAS2HTTPOptions() {
+    }
+
+    public static void fpc_init_typed_consts_helper() {
+    }
+}

@@ -1,0 +1,50 @@
+package ObnoRix.EDI;
+
+import org.freepascal.rtl.FpcBaseProcVarType;
+import org.freepascal.rtl.TMethod;
+import org.freepascal.rtl.TObject;
+
+/**
+ * Event wrapper whose handler receives the sender and a TElASMessageSigner.
+ */
+public final class TSBASMessageSignEvent extends FpcBaseProcVarType {
+  public TSBASMessageSignEvent(Object methodOwner, String string, Class[] classes) {
+    super(methodOwner, string, classes);
+  }
+
+  public TSBASMessageSignEvent(TMethod method) {
+       super(method);
+  }
+
+  public TSBASMessageSignEvent() {
+       super();
+  }
+
+  /**
+   * Argument order must match the Class array in the Callback constructor, since both describe one
+   * handler signature.
+   */
+  public final void invoke(TObject Sender, TElASMessageSigner Signer) {
+       Object[] _$args = new Object[2];
+       _$args[0] = Sender;
+       _$args[1] = Signer;
+       invokeObjectFunc(_$args);
+  }
+
+  public interface Callback {
+       void tsbasMessageSignEventCallback(TObject Sender,
+                                          TElASMessageSigner Signer);
+
+  }
+
+  /**
+   * The name string must stay identical to the Callback method name.
+   */
+  public TSBASMessageSignEvent(Callback _$callback) {
+       // bind the callback through a temporary procvar and copy its method into this one
+       new FpcBaseProcVarType(_$callback, "tsbasMessageSignEventCallback",
+             new Class[]{TObject.class, TElASMessageSigner.class}
+       ).method.fpcDeepCopy(method);
+  }
+
+}

@@ -1,0 +1,14 @@
+package ObnoRix.MIME;
+
+import org.freepascal.rtl.FpcBaseRecordType;
+
+/**
+ * Empty record passed to trimWhitespace by parseSignature; it holds no fields.
+ */
+final class ParseSignatureNestedVars extends FpcBaseRecordType
+{
+
+    public ParseSignatureNestedVars()
+    {
+    }
+}

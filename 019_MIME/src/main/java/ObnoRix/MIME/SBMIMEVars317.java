@@ -1,0 +1,15 @@
+package ObnoRix.MIME;
+
+import org.freepascal.rtl.FpcBaseRecordType;
+
+/* shared locals of a nested routine */
+final class SBMIMEVars317
+    extends FpcBaseRecordType {
+    /**
+     * Starts null; the empty constructor leaves it for the caller to set.
+     */
+    public TElMessage message;
+
+    public SBMIMEVars317() {
+    }
+            }

@@ -1,0 +1,16 @@
+package ObnoRix.MIME;
+
+import org.freepascal.rtl.FpcBaseRecordType;
+
+/* shared locals of a nested routine */
+final class SBMIMEVars437
+    extends FpcBaseRecordType {
+    /**
+     * Both references start null; nothing in this record assigns them.
+     */
+    public TElParseContext Context;
+    public TElMessageHeaderField headerField;
+
+    public SBMIMEVars437() {
+    }
+            }

@@ -1,0 +1,66 @@
+package ObnoRix.MIME;
+
+import ObnoRix.Base.TSBBoolean;
+
+import org.freepascal.rtl.AnsistringClass;
+import org.freepascal.rtl.FpcBaseRecordType;
+
+/* shared locals of a nested routine */
+final class SBMIMEVars580
+    extends FpcBaseRecordType {
+    /**
+     * Every TSBBoolean field is allocated here, so each one starts as a non-null object.
+     */
+    public TSBBoolean bIsHandled = new TSBBoolean();
+    public TElMessagePart messagePart;
+    public TAnsiStringMIMEStream smDestination;
+    public String ActualCharset;
+    /**
+     * Enum fields start at set defaults, not null: heAutoDetect here and de7Bit for DataEnc.
+     */
+    public TElHeaderEncoding HeaderEncoding = TElHeaderEncoding.heAutoDetect;
+    public String BodyEncoding;
+    public String AttachEncoding;
+    public TSBBoolean bStopAssemble = new TSBBoolean();
+    public TSBBoolean bHeaderChanged = new TSBBoolean();
+    public TSBBoolean bAssembleSource = new TSBBoolean();
+    public String sEncoding;
+    public AnsistringClass sTmp;
+    public int rTmp;
+    public int iAssembleLevel;
+    public String origEncoding;
+    public TElMimeEncodingStream smMimeEnc;
+    public TElConverter Conv;
+    public TAnsiStringMIMEStream smOut;
+    public int iDataLen;
+    public TAnsiStringMIMEStream smInp;
+    public TSBBoolean bDataIsText = new TSBBoolean();
+    public String AText;
+    public int iPos;
+    public TAnsiStringMIMEStream refDataStream;
+    public TElDataEnc DataEnc = TElDataEnc.de7Bit;
+    public String wStr;
+    /**
+     * Each hidden field pairs by name with one above but is separate storage, so writing one
+     * leaves its partner unchanged.
+     */
+    public TElMimeEncodingStream hiddenSmMimeEnc;
+    public TAnsiStringMIMEStream hiddenSmInp;
+    public TAnsiStringMIMEStream hiddenSmOut;
+    public TAnsiStringMIMEStream hiddenRefDataStream;
+    public int hiddenIDataLen;
+    public int hiddenIPos;
+    public int hiddenIAssembleLevel;
+    public TElConverter hiddenConv;
+    public TElDataEnc hiddenDataEnc = TElDataEnc.de7Bit;
+    public int hiddenRTmp;
+    public TAnsiStringMIMEStream hiddenSmDestination;
+    public AnsistringClass hiddenSTmp;
+    public String hiddenSEncoding;
+    public String hiddenOrigEncoding;
+    public String hiddenWStr;
+    public String hiddenActualCharset;
+
+    public SBMIMEVars580() {
+    }
+    }

@@ -1,0 +1,136 @@
+package ObnoRix.Office;
+
+/**
+ * Extends EElCompoundFileError, so handlers for that base type or for EObnoRixError also
+ * receive it; every constructor only forwards its arguments.
+ */
+public class EElCompoundFileStructureError extends EElCompoundFileError
+{
+  /**
+   * Runs once, on first use, after both superclasses have finished their static setup.
+   */
+  static
+  {
+    fpc_init_typed_consts_helper();
+  }
+
+  /**
+   * A bare null argument is ambiguous between this and the Throwable overload and will not
+   * compile; cast it to String or Throwable.
+   */
+  public EElCompoundFileStructureError(String AMessage)
+  {
+    super(AMessage);
+  }
+
+  public EElCompoundFileStructureError(int AErrorCode, String AMessage) {
+    super(AErrorCode, AMessage);
+  }
+
+  public EElCompoundFileStructureError(int AErrorCode, int ASupplErrorCode, String AMessage) {
+    super(AErrorCode, ASupplErrorCode, AMessage);
+  }
+
+  public EElCompoundFileStructureError(int AErrorCode, String AMessage, boolean AInsertErrorCodeToMessage) {
+    super(AErrorCode, AMessage, AInsertErrorCodeToMessage);
+  }
+
+  public EElCompoundFileStructureError(int AErrorCode, String AMessageFormat, String Param1) {
+    super(AErrorCode, AMessageFormat, Param1);
+  }
+
+  public EElCompoundFileStructureError(int AErrorCode, String AMessageFormat, int Param1) {
+    super(AErrorCode, AMessageFormat, Param1);
+  }
+
+  public EElCompoundFileStructureError(int AErrorCode, String AMessageFormat, String Param1, int Param2) {
+    super(AErrorCode, AMessageFormat, Param1, Param2);
+  }
+
+  public EElCompoundFileStructureError(int AErrorCode, String AMessageFormat, int Param1, String Param2) {
+    super(AErrorCode, AMessageFormat, Param1, Param2);
+  }
+
+  public EElCompoundFileStructureError(int AErrorCode, String AMessageFormat, int Param1, int Param2) {
+    super(AErrorCode, AMessageFormat, Param1, Param2);
+  }
+
+  public EElCompoundFileStructureError(int AErrorCode, String AMessageFormat, String Param1, String Param2) {
+    super(AErrorCode, AMessageFormat, Param1, Param2);
+  }
+
+  public EElCompoundFileStructureError(int AErrorCode, String AMessageFormat, int Param1, int Param2, int Param3) {
+    super(AErrorCode, AMessageFormat, Param1, Param2, Param3);
+  }
+
+  public EElCompoundFileStructureError(int AErrorCode, String AMessageFormat, int Param1, int Param2, int Param3, int Param4) {
+    super(AErrorCode, AMessageFormat, Param1, Param2, Param3, Param4);
+  }
+
+  public EElCompoundFileStructureError(int AErrorCode, int ASupplErrorCode, String AMessageFormat, String Param1) {
+    super(AErrorCode, ASupplErrorCode, AMessageFormat, Param1);
+  }
+
+  public EElCompoundFileStructureError(int AErrorCode, int ASupplErrorCode, String AMessageFormat, int Param1) {
+    super(AErrorCode, ASupplErrorCode, AMessageFormat, Param1);
+  }
+
+  public EElCompoundFileStructureError(int AErrorCode, int ASupplErrorCode, String AMessageFormat, int Param1, int Param2) {
+    super(AErrorCode, ASupplErrorCode, AMessageFormat, Param1, Param2);
+  }
+
+  public EElCompoundFileStructureError(int AErrorCode, int ASupplErrorCode, String AMessageFormat, int Param1, String Param2) {
+    super(AErrorCode, ASupplErrorCode, AMessageFormat, Param1, Param2);
+  }
+
+  public EElCompoundFileStructureError(int AErrorCode, int ASupplErrorCode, String AMessageFormat, String Param1, String Param2) {
+    super(AErrorCode, ASupplErrorCode, AMessageFormat, Param1, Param2);
+  }
+  
+  /**
+   * Message comes before code here; the int-first overloads take code first, so reversing the two
+   * arguments selects a different superclass constructor.
+   */
+  public EElCompoundFileStructureError(String Message, int Code)
+  {
+    super(Message, Code);
+  }
+  
+  public EElCompoundFileStructureError(String Message, int Code, boolean InsertCodeToErrorMessage)
+  {
+    super(Message, Code, InsertCodeToErrorMessage);
+  }
+  
+  /**
+   * A bare null for Params clashes with the (String, Throwable) overload at compile time, so cast
+   * it to Object[].
+   */
+  public EElCompoundFileStructureError(String Message, Object [] Params)
+  {
+    super(Message, Params);
+  }
+  
+  public EElCompoundFileStructureError()
+  {
+    super();
+  }
+  
+  public EElCompoundFileStructureError(String para1, Throwable para2)
+  {
+    super(para1, para2);
+  }
+  
+  public EElCompoundFileStructureError(Throwable para1)
+  {
+    super(para1);
+  }
+
+  /**
+   * Static and empty: the unqualified call in the static block always resolves to this body, not
+   * to an inherited one.
+   */
+  public static void fpc_init_typed_consts_helper()
+  {
+  }
+  
+}

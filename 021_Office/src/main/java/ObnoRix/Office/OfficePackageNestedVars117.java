@@ -1,0 +1,16 @@
+package ObnoRix.Office;
+
+import org.freepascal.rtl.FpcBaseRecordType;
+
+/**
+ * owner is a public field with no accessor, so any code in the package may replace it.
+ */
+final class OfficePackageNestedVars117 extends FpcBaseRecordType {
+  // Enclosing instance shared with nested routines
+  public TElOfficeZipPackage owner;
+
+  /**
+   * Sets nothing: owner stays null until a caller assigns the package.
+   */
+  public OfficePackageNestedVars117() {}
+}

@@ -1,0 +1,10 @@
+package ObnoRix.Office;
+
+import org.freepascal.rtl.FpcBaseRecordType;
+
+/**
+ * Declares no fields, so an instance carries no shared state of its own.
+ */
+final class OfficeSecurityNestedVars869 extends FpcBaseRecordType {
+  public OfficeSecurityNestedVars869() {}
+}

@@ -1,0 +1,112 @@
+package ObnoRix.Office;
+
+import ObnoRix.Base.TSBBaseObject;
+
+import org.freepascal.rtl.FpcBaseProcVarType;
+import org.freepascal.rtl.TMethod;
+
+public class TElOfficeBinaryUnsupportedSignatureHandler extends TElOfficeBinaryCustomSignatureHandler
+{
+  static
+  {
+    fpc_init_typed_consts_helper();
+  }
+
+  public static String getName__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryUnsupportedSignatureHandler> cls)
+  {
+    String result = "";
+    result = "Unsupported Binary Signature Handler";
+    return result;
+  }
+
+  protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryUnsupportedSignatureHandler> cls, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+  {
+    boolean result = false;
+    result = TElOfficeBinaryCustomSignatureHandler.isEncryptionVersionSupported__fpcvirtualclassmethod__(cls, Version, DocumentFormat);
+    return result;
+  }
+
+  protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryUnsupportedSignatureHandler> cls, String SigType, TSBOfficeDocumentFormat DocumentFormat)
+  {
+    boolean result = false;
+    result = TElOfficeBinaryCustomSignatureHandler.isSignatureTypeSupported__fpcvirtualclassmethod__(cls, SigType, DocumentFormat);
+    return result;
+  }
+
+  public TElOfficeBinaryUnsupportedSignatureHandler(TSBBaseObject Owner)
+  {
+    super(Owner);
+  }
+
+  public TElOfficeBinaryUnsupportedSignatureHandler()
+  {
+  }
+
+  public static String getName(Class<? extends TElOfficeBinaryUnsupportedSignatureHandler> cls)
+  {
+    String result = "";
+    result = TElOfficeBinaryCustomSignatureHandler.getName(cls);
+    return result;
+  }
+
+  protected static boolean isEncryptionVersionSupported(Class<? extends TElOfficeBinaryUnsupportedSignatureHandler> cls, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+  {
+    boolean result = false;
+    result = TElOfficeBinaryCustomSignatureHandler.isEncryptionVersionSupported(cls, Version, DocumentFormat);
+    return result;
+  }
+
+  protected static boolean isSignatureTypeSupported(Class<? extends TElOfficeBinaryUnsupportedSignatureHandler> cls, String SigType, TSBOfficeDocumentFormat DocumentFormat)
+  {
+    boolean result = false;
+    result = TElOfficeBinaryCustomSignatureHandler.isSignatureTypeSupported(cls, SigType, DocumentFormat);
+    return result;
+  }
+
+  public static TElOfficeBinaryUnsupportedSignatureHandler create__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryUnsupportedSignatureHandler> cls)
+  {
+    TElOfficeBinaryUnsupportedSignatureHandler result = null;
+    result = new TElOfficeBinaryUnsupportedSignatureHandler();
+    return result;
+  }
+
+  public static TElOfficeBinaryUnsupportedSignatureHandler create(Class<? extends TElOfficeBinaryUnsupportedSignatureHandler> cls)
+  {
+    __fpc_virtualclassmethod_pv_t267 pv = new __fpc_virtualclassmethod_pv_t267();
+    TElOfficeBinaryUnsupportedSignatureHandler result = null;
+    Class[] argTypes = new Class[1];
+    argTypes[0] = Class.class;
+    // dispatch to the create__fpcvirtualclassmethod__ of the given class
+    new __fpc_virtualclassmethod_pv_t267(cls, "create__fpcvirtualclassmethod__", argTypes).fpcDeepCopy(pv);
+    result = pv.invoke();
+    return result;
+  }
+
+  public static void fpc_init_typed_consts_helper()
+  {
+  }
+
+  private static final class __fpc_virtualclassmethod_pv_t267 extends FpcBaseProcVarType
+  {
+    public __fpc_virtualclassmethod_pv_t267(Object inst, String methodName, Class[] argTypes)
+    {
+      super(inst, methodName, argTypes);
+    }
+
+    public __fpc_virtualclassmethod_pv_t267(TMethod meth)
+    {
+      super(meth);
+    }
+
+    public __fpc_virtualclassmethod_pv_t267()
+    {
+    }
+
+    public final TElOfficeBinaryUnsupportedSignatureHandler invoke()
+    {
+      TElOfficeBinaryUnsupportedSignatureHandler result = null;
+      result = (TElOfficeBinaryUnsupportedSignatureHandler) invokeObjectFunc(new Object[0]);
+      return result;
+    }
+  }
+}

@@ -1,0 +1,126 @@
+package ObnoRix.Office;
+
+import ObnoRix.Base.SBUtils;
+import ObnoRix.Base.TElStream;
+
+import org.freepascal.rtl.system;
+
+/**
+ * Record layout is a UTF-8 name, block size, cipher mode and reserved value, read and written in
+ * that order.
+ */
+public class TElOfficeEncryptionTransformInfo extends TElOfficeBinaryObject
+{
+  String FEncryptionName;
+  int FEncryptionBlockSize;
+  int FCipherMode;
+
+  public TElOfficeEncryptionTransformInfo()
+  {
+    super();
+    
+    String[] val1 = new String[1];
+    system.fpc_initialize_array_unicodestring(val1, 0);  
+    String[] cellval1 =  val1;
+    cellval1[0] = FEncryptionName;
+    SBUtils.setLength(cellval1,0);
+    FEncryptionName = cellval1[0];
+    // Block size and cipher mode stay zero until loaded or set.
+    FEncryptionBlockSize = 0;
+    FCipherMode = 0;
+  }
+
+  public void Destroy() 
+  {
+    String[] val2 = new String[1];
+    system.fpc_initialize_array_unicodestring(val2, 0); 
+    String[] cellval2 =  val2;
+    cellval2[0] = FEncryptionName;
+    SBUtils.releaseString(cellval2);
+    FEncryptionName = cellval2[0];
+    super.Destroy();
+  }
+
+  public void loadFromStream(TElStream Stream) 
+  {
+    int Reserved = 0;
+    
+    if (Stream != null) 
+    {
+      FEncryptionName = readUTF8String(Stream);
+      FEncryptionBlockSize = readUInt32(Stream);
+      FCipherMode = readUInt32(Stream);
+      Reserved = readUInt32(Stream);
+      // The reserved value must be 4, matching saveToStream. The name, block size and mode are
+      // already assigned when this check throws.
+      if (Reserved==4)
+      {}
+      else
+        throw new EElOfficeReadError(733957, "Invalid reserved value");
+    } 
+    else
+      throw new EElOfficeReadError(733956, "No Stream Available");
+  }
+  
+  public void saveToStream(TElStream Stream) 
+  {
+   if (Stream != null) 
+    {
+      // The write order must mirror loadFromStream. Block size and mode are written as given, with
+      // no check against any known value.
+      writeUTF8String(Stream,FEncryptionName);
+      getBytes32(Stream, FEncryptionBlockSize); 
+      getBytes32(Stream, FCipherMode); 
+      getBytes32(Stream,4);
+    } 
+    else
+      throw new EElOfficeWriteError(733956, "No Stream Available");
+  }
+  public String  getEncryptionName()
+  {  
+    String result = "";
+    result = FEncryptionName;
+    return result;
+  }
+
+  public void setEncryptionName(String __fpc_newval__)
+  {
+    FEncryptionName = __fpc_newval__;
+  }
+  
+  public int  getEncryptionBlockSize()
+  {  
+    int result = 0;
+    result = FEncryptionBlockSize;
+    return result;
+  }
+
+  public void setEncryptionBlockSize(int __fpc_newval__)
+  {
+    FEncryptionBlockSize = __fpc_newval__;
+  }
+
+  public int  getCipherMode()
+  {
+    int result = 0;
+
+    result = FCipherMode;
+    return result;
+
+  }
+
+  public void setCipherMode(int __fpc_newval__)
+  {
+    FCipherMode = __fpc_newval__;
+  }
+  
+static
+{
+  fpc_init_typed_consts_helper();
+};
+
+ public static void fpc_init_typed_consts_helper()
+ {
+ }
+
+}

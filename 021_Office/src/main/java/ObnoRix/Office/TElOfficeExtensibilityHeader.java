@@ -1,0 +1,51 @@
+package ObnoRix.Office;
+
+import ObnoRix.Base.TElStream;
+
+public class TElOfficeExtensibilityHeader extends TElOfficeBinaryObject
+{
+  /**
+   * The length is stored exactly as read, with no range check.
+   */
+  int FLength;
+
+  public void loadFromStream(TElStream Stream) 
+  {
+    if (Stream != null) 
+      FLength = readUInt32(Stream);
+    else
+      throw new EElOfficeReadError(733956, "No Stream Available");
+  }
+  
+  public void saveToStream(TElStream Stream) 
+  {
+   if (Stream != null) 
+     getBytes32(Stream, FLength); 
+    else
+      throw new EElOfficeWriteError(733956, "No Stream Available");
+  }
+  public int  getLength()
+  {
+    int result = 0;
+    result = FLength;
+    return result;
+  }
+
+  /**
+   * This sets the stored field only, not any stream length. saveToStream writes it as 32 bits.
+   */
+  public void setLength(int __fpc_newval__)
+  {
+    FLength = __fpc_newval__;
+  }
+
+static
+{
+  fpc_init_typed_consts_helper();
+};
+
+ public static void fpc_init_typed_consts_helper()
+ {
+ }
+
+}

@@ -1,0 +1,62 @@
+package ObnoRix.Office;
+
+import ObnoRix.Base.TElStream;
+
+/**
+ * Holds a 16-bit key and 16-bit verification bytes, read in that order from the stream.
+ */
+public class TElOfficeXORObfuscation extends TElOfficeBinaryObject
+{
+    
+	short FKey;
+	short FVerificationBytes;
+public     void loadFromStream(TElStream Stream) 
+{
+		if (Stream == null) 
+		{
+			throw new EElOfficeReadError(733956, "No Stream Available");
+		}
+		// Unsigned 16-bit values are kept in a short, so anything above 32767 reads back negative,
+		// e.g. 0xFFFF gives -1.
+		FKey = (short)readUInt16(Stream);
+		FVerificationBytes = (short)readUInt16(Stream);
+	}
+
+public     void saveToStream(TElStream Stream) 
+{
+		throw new EElOfficeWriteError(733186, "Not implemented");
+	}
+
+public     short getKey() 
+{
+		short result = 0;
+		result = (short)(FKey & (short)0xffff);
+		return result;
+	}
+
+public     void setKey(short key) 
+{
+		FKey = (short)(key & (int)0xffff);
+	}
+
+public     short getVerificationBytes() 
+{
+		short result = 0;
+		result = (short)(FVerificationBytes & (short)0xffff);
+		return result;
+	}
+
+public     void setVerificationBytes(short verificationBytes) 
+{
+		FVerificationBytes = (short)(verificationBytes & (int)0xffff);
+	}
+
+public static void fpc_init_typed_consts_helper() 
+{
+	}
+
+static {
+fpc_init_typed_consts_helper();
+}
+
+}

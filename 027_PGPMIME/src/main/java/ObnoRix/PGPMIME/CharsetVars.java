@@ -1,0 +1,28 @@
+package ObnoRix.PGPMIME;
+
+import org.freepascal.rtl.FpcBaseRecordType;
+
+/**
+ * Groups the header and body charsets, each paired with its own Ignore flag.
+ */
+final class CharsetVars extends FpcBaseRecordType
+{
+	public TElMessagePartHandlerPGPMime owner;
+
+	public String HeaderCharset;
+
+	public boolean IgnoreHeaderNativeCharset;
+
+	public short AOptions;
+
+	public String BodyCharset;
+
+	public boolean IgnoreBodyNativeCharset;
+
+	public boolean bActivatePartHandlers;
+
+	public CharsetVars()
+	{
+	}
+
+}

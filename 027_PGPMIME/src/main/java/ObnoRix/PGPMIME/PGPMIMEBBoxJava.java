@@ -1,0 +1,8 @@
+package ObnoRix.PGPMIME;
+
+/**
+ * Final and without members, so it carries no state or behaviour.
+ */
+public final class PGPMIMEBBoxJava
+{
+}

@@ -1,0 +1,16 @@
+package ObnoRix.PKI;
+
+import org.freepascal.rtl.FpcBaseRecordType;
+
+/**
+ * Declares no fields, so routines using it share no state through it.
+ */
+final class CAdESNestedVars109 extends FpcBaseRecordType /* record  */
+{
+    /*
+    locals shared with nested routines
+    */
+  public CAdESNestedVars109()
+  {
+  }
+}

@@ -1,0 +1,16 @@
+package ObnoRix.PKI;
+
+import org.freepascal.rtl.FpcBaseRecordType;
+
+/**
+ * Has no fields, so nothing passes between routines through this record.
+ */
+final class CMCNestedVars1203 extends FpcBaseRecordType /* record  */
+{
+    /*
+    locals shared with nested routines
+    */
+  public CMCNestedVars1203()
+  {
+  }
+}

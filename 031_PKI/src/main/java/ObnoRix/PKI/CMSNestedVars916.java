@@ -1,0 +1,17 @@
+package ObnoRix.PKI;
+
+import org.freepascal.rtl.FpcBaseRecordType;
+
+/**
+ * owner starts null, and a routine reading it before assignment gets null.
+ */
+final class CMSNestedVars916 extends FpcBaseRecordType /* record  */
+{
+    /*
+    locals shared with nested routines
+    */
+  public TElCMSSignature owner;
+  public CMSNestedVars916()
+  {
+  }
+}

@@ -1,0 +1,7 @@
+package ObnoRix.SAMLCommon;
+
+/**
+ * Final class with no members.
+ */
+public final class SAMLBBoxCommonJava {
+}

@@ -1,0 +1,29 @@
+package ObnoRix.SAMLCommon;
+
+public class TElSAMLArtifactResolutionServiceElement extends TElSAMLIndexedEndpointType
+{
+	/**
+	 * Serialized as ArtifactResolutionService; all other behavior comes from the indexed endpoint
+	 * base.
+	 */
+	public TElSAMLArtifactResolutionServiceElement()
+	{
+		super();
+		FElementName = "ArtifactResolutionService";
+	}
+
+	@Override
+	public void Destroy()
+	{
+		super.Destroy();
+	}
+
+	public static void fpc_init_typed_consts_helper()
+	{
+	}
+
+	static
+	{
+		fpc_init_typed_consts_helper();
+	}
+}

@@ -1,0 +1,29 @@
+package ObnoRix.SAMLCommon;
+
+public class TElSAMLAssertionConsumerServiceElement extends TElSAMLIndexedEndpointType
+{
+	/**
+	 * Serialized as AssertionConsumerService; all other behavior comes from the indexed endpoint
+	 * base.
+	 */
+	public TElSAMLAssertionConsumerServiceElement()
+	{
+		super();
+		FElementName = "AssertionConsumerService";
+	}
+
+	@Override
+	public void Destroy()
+	{
+		super.Destroy();
+	}
+
+	public static void fpc_init_typed_consts_helper()
+	{
+	}
+
+	static
+	{
+		fpc_init_typed_consts_helper();
+	}
+}

@@ -1,0 +1,134 @@
+package ObnoRix.SAMLCommon;
+
+import ObnoRix.Base.SBStrUtils;
+import ObnoRix.Base.TSBBaseObject;
+import ObnoRix.XML.TElXMLDOMDocument;
+
+/**
+ * Base for SAML bindings; it maps binding URIs to short codes and raises the XML-prepared event.
+ */
+public class TElSAMLBinding extends TSBBaseObject {
+   protected TSBSAMLBindingXMLPreparedEvent FOnXMLPrepared = new TSBSAMLBindingXMLPreparedEvent();
+
+   static {
+      fpc_init_typed_consts_helper();
+   }
+
+   /**
+    * The event fires only when a handler is assigned, so with no listener nothing happens.
+    */
+   protected void doXMLPrepared(String XML) {
+      if (this.FOnXMLPrepared.method.code != null) {
+         this.FOnXMLPrepared.invoke(this, XML);
+      }
+   }
+
+   public void Destroy() {
+      super.Destroy();
+   }
+
+   public String getName() {
+      String result = "";
+      throw new EElSAMLError("Not implemented");
+   }
+
+   /**
+    * Any URI not listed maps to 1, and bindingToStr(1) gives EmptyString, so an unknown URI does
+    * not survive a round trip.
+    */
+   public static short strToBinding(String S) {
+      short result = 0;
+      if (SBStrUtils.stringEquals(S, "urn:oasis:names:tc:SAML:2.0:bindings:SOAP")) {
+         result = 2;
+      } else if (SBStrUtils.stringEquals(S, "urn:oasis:names:tc:SAML:2.0:bindings:PAOS")) {
+         result = 4;
+      } else if (SBStrUtils.stringEquals(S, "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect")) {
+         result = 8;
+      } else if (SBStrUtils.stringEquals(S, "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST")) {
+         result = 16;
+      } else if (SBStrUtils.stringEquals(S, "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Artifact")) {
+         result = 32;
+      } else {
+         result = 1;
+      }
+
+      return result;
+   }
+
+   public static String bindingToStr(short V) {
+      String result = "";
+      // A code outside 1, 2, 4, 8, 16 and 32, such as 3, leaves result at its initial value.
+      switch (V) {
+         case 1:
+            result = SBStrUtils.EmptyString;
+            break;
+         case 2:
+            result = "urn:oasis:names:tc:SAML:2.0:bindings:SOAP";
+            break;
+         default:
+            break;
+         case 4:
+            result = "urn:oasis:names:tc:SAML:2.0:bindings:PAOS";
+            break;
+         case 8:
+            result = "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect";
+            break;
+         case 16:
+            result = "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST";
+            break;
+         case 32:
+            result = "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Artifact";
+      }
+
+      return result;
+   }
+
+   public String saveRequest(TElXMLDOMDocument Doc) {
+      String result = "";
+      throw new EElSAMLError("Not implemented");
+   }
+
+   public String saveResponse(TElXMLDOMDocument Doc) {
+      String result = "";
+      throw new EElSAMLError("Not implemented");
+   }
+
+   public String saveArtifact(byte[] Artifact) {
+      String result = "";
+      throw new EElSAMLError("Not implemented");
+   }
+
+   public String loadRequest(String Request) {
+      String result = "";
+      throw new EElSAMLError("Not implemented");
+   }
+
+   public String loadResponse(String Response) {
+      String result = "";
+      throw new EElSAMLError("Not implemented");
+   }
+
+   public byte[] loadArtifact(String Artifact) {
+      byte[] result = new byte[0];
+      throw new EElSAMLError("Not implemented");
+   }
+
+   /**
+    * Returns a deep copy, so changing the returned object does not change the stored handler.
+    */
+   public TSBSAMLBindingXMLPreparedEvent getOnXMLPrepared() {
+      TSBSAMLBindingXMLPreparedEvent result = new TSBSAMLBindingXMLPreparedEvent();
+      this.FOnXMLPrepared.fpcDeepCopy(result);
+      return result;
+   }
+
+   /**
+    * Copies into the existing field object; a null argument throws NullPointerException.
+    */
+   public void setOnXMLPrepared(TSBSAMLBindingXMLPreparedEvent __fpc_newval__) {
+      __fpc_newval__.fpcDeepCopy(this.FOnXMLPrepared);
+   }
+
+   public static void fpc_init_typed_consts_helper() {
+   }
+}

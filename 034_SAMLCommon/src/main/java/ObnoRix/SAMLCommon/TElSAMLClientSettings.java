@@ -1,0 +1,121 @@
+package ObnoRix.SAMLCommon;
+
+import ObnoRix.Base.SBStrUtils;
+import ObnoRix.Base.SBUtils;
+import ObnoRix.Base.TSBBaseObject;
+
+import org.freepascal.rtl.system;
+
+public class TElSAMLClientSettings extends TSBBaseObject {
+   protected boolean FEnabled;
+   protected short FProfiles;
+   protected short FState;
+   protected String FIdPURL;
+   protected String FProto;
+
+   static {
+      fpc_init_typed_consts_helper();
+   }
+
+   /**
+    * True only when enabled and bit value 1 of Profiles is set: Profiles 3 gives true, Profiles 2
+    * gives false.
+    */
+   public final boolean getWebSSOEnabled() {
+      boolean result = false;
+      TElSAMLClientSettings settings = this;
+      if (!settings.FEnabled) {
+         return false;
+      } else {
+         return (settings.FProfiles & 1) > 0;
+      }
+   }
+
+   /**
+    * Each string goes through a one-element array so releaseString can replace it before the field
+    * is reassigned.
+    */
+   public void Destroy() {
+      String[] strings = new String[1];
+      system.fpc_initialize_array_unicodestring(strings, 0);
+      String[] holder = strings;
+      strings[0] = this.FIdPURL;
+      SBUtils.releaseString(holder);
+      this.FIdPURL = holder[0];
+      strings = new String[1];
+      system.fpc_initialize_array_unicodestring(strings, 0);
+      holder = strings;
+      strings[0] = this.FProto;
+      SBUtils.releaseString(holder);
+      this.FProto = holder[0];
+      super.Destroy();
+   }
+
+   /**
+    * Puts State back to 1, the value the constructor sets.
+    */
+   public final void reset() {
+      this.FState = 1;
+   }
+
+   public boolean getEnabled() {
+      boolean result = false;
+      result = this.FEnabled;
+      return result;
+   }
+
+   public void setEnabled(boolean __fpc_newval__) {
+      this.FEnabled = __fpc_newval__;
+   }
+
+   public short getProfiles() {
+      short result = 0;
+      result = this.FProfiles;
+      return result;
+   }
+
+   public void setProfiles(short __fpc_newval__) {
+      this.FProfiles = __fpc_newval__;
+   }
+
+   public short getState() {
+      short result = 0;
+      result = this.FState;
+      return result;
+   }
+
+   public void setState(short __fpc_newval__) {
+      this.FState = __fpc_newval__;
+   }
+
+   public String getProto() {
+      String result = "";
+      result = this.FProto;
+      return result;
+   }
+
+   public void setProto(String __fpc_newval__) {
+      this.FProto = __fpc_newval__;
+   }
+
+   public String getIdPURL() {
+      String result = "";
+      result = this.FIdPURL;
+      return result;
+   }
+
+   public void setIdPURL(String __fpc_newval__) {
+      this.FIdPURL = __fpc_newval__;
+   }
+
+   public static void fpc_init_typed_consts_helper() {
+   }
+
+   public TElSAMLClientSettings() {
+      this.FEnabled = false;
+      // Profiles starts at 1, so setting Enabled alone turns on web SSO.
+      this.FProfiles = 1;
+      this.FState = 1;
+      this.FIdPURL = SBStrUtils.EmptyString;
+   }
+}

@@ -1,0 +1,92 @@
+package ObnoRix.SAMLCommon;
+
+import ObnoRix.Base.SBStrUtils;
+import ObnoRix.Base.SBUtils;
+import ObnoRix.Base.TSBBaseObject;
+
+/**
+ * Plain holder for an endpoint's binding code, location, index and default flag. It has no XML
+ * load or save.
+ */
+public class TElSAMLEndpoint extends TSBBaseObject
+{
+	short FBinding;
+	String FLocation;
+	int FIndex;
+	boolean FIsDefault;
+	
+	public TElSAMLEndpoint()
+	{
+		super();
+		FLocation = SBStrUtils.EmptyString;
+		// Index starts at -1, so an endpoint that was never given an index differs from index 0.
+		// Binding starts at 0 and IsDefault at false.
+		FIndex = -1;
+	}
+	
+	public void Destroy()
+	{
+		String[] ss = new String[] { FLocation };
+		SBUtils.releaseString(ss);
+		FLocation = ss[0];
+		super.Destroy();
+	}
+	
+	public short getBinding()
+	{
+		short result = 0;
+		result = FBinding;
+		return result;
+	}
+	
+	public void setBinding(short __fpc_newval__)
+	{
+		FBinding = __fpc_newval__;
+	}
+	
+	public String getLocation()
+	{
+		String result = "";
+		result = FLocation;
+		return result;
+	}
+	
+	public void setLocation(String __fpc_newval__)
+	{
+		FLocation = __fpc_newval__;
+	}
+	
+	public int get_Index()
+	{
+		int result = 0;
+		result = FIndex;
+		return result;
+	}
+	
+	public void set_Index(int __fpc_newval__)
+	{
+		FIndex = __fpc_newval__;
+	}
+	
+	public boolean getIsDefault()
+	{
+		boolean result = false;
+		result = FIsDefault;
+		return result;
+	}
+	
+	public void setIsDefault(boolean __fpc_newval__)
+	{
+		FIsDefault = __fpc_newval__;
+	}
+	
+	
+	public static void fpc_init_typed_consts_helper()
+	{
+		
+	}
+	
+	
+	static{fpc_init_typed_consts_helper();}
+	
+}

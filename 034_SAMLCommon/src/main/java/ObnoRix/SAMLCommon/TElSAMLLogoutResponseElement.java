@@ -1,0 +1,29 @@
+package ObnoRix.SAMLCommon;
+
+//response to TElSAMLLogoutRequestElement
+
+
+public class TElSAMLLogoutResponseElement extends TElSAMLStatusResponseType 
+{
+    
+    static
+    {
+        fpc_init_typed_consts_helper();
+    }
+    
+    /**
+     * Only the element name is set here; all content handling comes from the status response base
+     * class.
+     */
+    public TElSAMLLogoutResponseElement()
+    {
+        FElementName = "LogoutResponse";
+    }
+    
+    public void Destroy()
+    {
+        super.Destroy();
+    }
+    
+    public static void fpc_init_typed_consts_helper() {}
+}

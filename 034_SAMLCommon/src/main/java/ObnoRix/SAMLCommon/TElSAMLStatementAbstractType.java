@@ -1,0 +1,10 @@
+package ObnoRix.SAMLCommon;
+
+public class TElSAMLStatementAbstractType extends TElSAMLElement
+{
+    
+	public TElSAMLStatementAbstractType()
+	{
+		super();
+	}
+}

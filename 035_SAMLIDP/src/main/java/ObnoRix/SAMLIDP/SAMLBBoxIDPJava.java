@@ -1,0 +1,9 @@
+package ObnoRix.SAMLIDP;
+
+/**
+ * Empty final class with no members.
+ */
+public final class SAMLBBoxIDPJava
+	{
+	
+	}

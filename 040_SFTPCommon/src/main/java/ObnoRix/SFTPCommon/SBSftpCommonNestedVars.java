@@ -1,0 +1,13 @@
+package ObnoRix.SFTPCommon;
+
+import org.freepascal.rtl.FpcBaseRecordType;
+
+/**
+ * Record type with no fields; the no-argument constructor has nothing to initialise.
+ */
+final class SBSftpCommonNestedVars extends FpcBaseRecordType {
+
+public SBSftpCommonNestedVars() {
+}
+
+}

@@ -1,0 +1,77 @@
+package ObnoRix.SFTPCommon;
+
+import ObnoRix.Base.SBUtils;
+
+import org.freepascal.rtl.TObject;
+
+/**
+ * One access control entry: type, flags and mask as ints, plus the principal as raw bytes.
+ */
+public class TSBSftpACE extends TObject
+{
+	int FACEType;
+	int FACEFlags;
+	int FACEMask;
+	byte[] FWho;
+	/**
+	 * Releases FWho before the base destructor runs.
+	 */
+	@Override public void Destroy()
+	{
+		byte[][] WhoRef = new byte[][] { FWho };
+		SBUtils.releaseArray(WhoRef);
+		FWho = WhoRef[0];
+		super.Destroy();
+	}
+	public int getACEType()
+	{
+		int result = 0;
+		result = FACEType;
+		return result;
+	}
+	public void setACEType(int __fpc_newval__)
+	{
+		FACEType = __fpc_newval__;
+	}
+	public int getACEFlags()
+	{
+		int result = 0;
+		result = FACEFlags;
+		return result;
+	}
+	public void setACEFlags(int __fpc_newval__)
+	{
+		FACEFlags = __fpc_newval__;
+	}
+	public int getACEMask()
+	{
+		int result = 0;
+		result = FACEMask;
+		return result;
+	}
+	public void setACEMask(int __fpc_newval__)
+	{
+		FACEMask = __fpc_newval__;
+	}
+	/**
+	 * Returns the stored array itself, so changes by the caller affect this entry, as with setWho.
+	 */
+	public byte[] getWho()
+	{
+		byte[] result = new byte[0];
+		result = FWho;
+		return result;
+	}
+	public void setWho(byte[] __fpc_newval__)
+	{
+		FWho = __fpc_newval__;
+	}
+	static
+	{
+		fpc_init_typed_consts_helper();
+	}
+
+	public static void fpc_init_typed_consts_helper()
+	{
+	}
+}

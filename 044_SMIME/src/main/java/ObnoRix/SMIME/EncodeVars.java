@@ -1,0 +1,50 @@
+package ObnoRix.SMIME;
+
+import ObnoRix.Base.TElCustomCertStorage;
+import ObnoRix.MIME.TAnsiStringMIMEStream;
+import ObnoRix.MIME.TElBase64Stream;
+import ObnoRix.MIME.TElMessagePart;
+
+import org.freepascal.rtl.FpcBaseRecordType;
+
+/**
+ * Working state for an encode step. Each saved* field pairs with a working field of the same name
+ * and type.
+ */
+final class EncodeVars extends FpcBaseRecordType
+{
+	public EncodeVars ()
+	{
+	}
+
+
+
+	public boolean bIsCertStorages;
+	public TElMessagePartHandlerSMime owner;
+	public TElMessagePart fElMessagePart;
+	public TAnsiStringMIMEStream msgBody;
+	public TAnsiStringMIMEStream msgBody64;
+	public byte[] Tmp;
+	public TElBase64Stream smBase64Encoder;
+	/**
+	 * The SBSMIMECore helpers fill only index 0 of the array they get. They create a memory
+	 * storage there if it is null.
+	 */
+	public TElCustomCertStorage[] CertStorages = new TElCustomCertStorage[2];
+	public TElMessagePartHandlerSMime RootHandler;
+	public java.lang.String HeaderCharset;
+	public boolean IgnoreHeaderNativeCharset;
+	public short AOptions;
+	public java.lang.String BodyCharset;
+	public boolean IgnoreBodyNativeCharset;
+	public boolean bActivatePartHandlers;
+	public java.lang.String ACharset;
+	public TElMessagePart savedMessagePart;
+	public TAnsiStringMIMEStream savedMsgBody64;
+	public TAnsiStringMIMEStream savedMsgBody;
+	public TElBase64Stream savedBase64Encoder;
+	public boolean savedIsCertStorages;
+	public java.lang.String savedACharset;
+	public byte[] savedTmp;
+
+}

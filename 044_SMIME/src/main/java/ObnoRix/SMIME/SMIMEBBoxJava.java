@@ -1,0 +1,8 @@
+package ObnoRix.SMIME;
+
+/**
+ * This class has no members.
+ */
+final public class SMIMEBBoxJava
+{
+}

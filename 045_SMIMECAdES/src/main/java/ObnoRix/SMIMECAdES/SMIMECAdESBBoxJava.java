@@ -1,0 +1,8 @@
+package ObnoRix.SMIMECAdES;
+
+/**
+ * Declares no members and holds no code.
+ */
+public final class SMIMECAdESBBoxJava
+{
+}

@@ -1,0 +1,8 @@
+package ObnoRix.SOAPClient;
+
+/**
+ * Has no members.
+ */
+public final class SOAPBBoxCliJava
+{
+}

@@ -1,0 +1,481 @@
+package ObnoRix.SSHCommon;
+
+/**
+ * This class holds numeric codes for the SSH layers. Groups bounded by *_FIRST and *_LAST
+ * constants are inclusive ranges whose LAST equals their highest code. Separate groups reuse the
+ * same numbers.
+ */
+public final class SBSSHConstants {
+	// error codes
+	public static final int ERROR_SSH_INVALID_IDENTIFICATION_STRING = 1;
+	public static final int ERROR_SSH_INVALID_VERSION = 2;
+	public static final int ERROR_SSH_INVALID_MESSAGE_CODE = 3;
+	public static final int ERROR_SSH_INVALID_CRC = 4;
+	public static final int ERROR_SSH_INVALID_PACKET_TYPE = 5;
+	public static final int ERROR_SSH_INVALID_PACKET = 6;
+	public static final int ERROR_SSH_UNSUPPORTED_CIPHER = 7;
+	public static final int ERROR_SSH_UNSUPPORTED_AUTH_TYPE = 8;
+	public static final int ERROR_SSH_INVALID_RSA_CHALLENGE = 9;
+	public static final int ERROR_SSH_AUTHENTICATION_FAILED = 10;
+	public static final int ERROR_SSH_INVALID_PACKET_SIZE = 11;
+	/**
+	 * The codes jump from 11 to 101, then to 200, 222, the 500s and the 600s. They are not
+	 * contiguous and cannot be iterated as one range.
+	 */
+	public static final int ERROR_SSH_HOST_NOT_ALLOWED_TO_CONNECT = 101;
+	public static final int ERROR_SSH_PROTOCOL_ERROR = 102;
+	public static final int ERROR_SSH_KEY_EXCHANGE_FAILED = 103;
+	public static final int ERROR_SSH_INVALID_MAC = 105;
+	public static final int ERROR_SSH_COMPRESSION_ERROR = 106;
+	public static final int ERROR_SSH_SERVICE_NOT_AVAILABLE = 107;
+	public static final int ERROR_SSH_PROTOCOL_VERSION_NOT_SUPPORTED = 108;
+	public static final int ERROR_SSH_HOST_KEY_NOT_VERIFIABLE = 109;
+	public static final int ERROR_SSH_CONNECTION_LOST = 110;
+	public static final int ERROR_SSH_APPLICATION_CLOSED = 111;
+	public static final int ERROR_SSH_TOO_MANY_CONNECTIONS = 112;
+	public static final int ERROR_SSH_AUTH_CANCELLED_BY_USER = 113;
+	public static final int ERROR_SSH_NO_MORE_AUTH_METHODS_AVAILABLE = 114;
+	public static final int ERROR_SSH_ILLEGAL_USERNAME = 115;
+	public static final int ERROR_SSH_INTERNAL_ERROR = 200;
+	public static final int ERROR_SSH_NOT_CONNECTED = 222;
+	public static final int ERROR_SSH_CONNECTION_CANCELLED_BY_USER = 501;
+	public static final int ERROR_SSH_FORWARD_DISALLOWED = 502;
+	public static final int ERROR_SSH_ONKEYVALIDATE_NOT_ASSIGNED = 503;
+	public static final int ERROR_SSH_GSSKEX_SERVER_ERROR_MESSAGE = 601;
+	public static final int ERROR_SSH_GSSAPI_SERVER_ERROR_MESSAGE = 603;
+
+	/**
+	 * Authentication Codes.
+	 */
+	
+	
+	// authentication methods
+	public static final short SSH_AUTH_TYPE_RHOSTS = 0x1;
+	/**
+	 * Each method, including RHOSTS at 0x1, is a separate bit, so methods can be OR-ed into one
+	 * mask. For example, PUBLICKEY | PASSWORD = 0x6. Bits 0x20 and 0x40 are not assigned here.
+	 */
+	public static final short SSH_AUTH_TYPE_PUBLICKEY =	0x2;
+	public static final short SSH_AUTH_TYPE_PASSWORD =	0x4;
+	public static final short SSH_AUTH_TYPE_HOSTBASED = 0x8;
+	public static final short SSH_AUTH_TYPE_KEYBOARD =	0x10;
+	public static final short SSH_AUTH_TYPE_PUBLICKEYAGENT = 0x80;
+	
+	/**
+	 * Encryption algorithm codes
+	 */
+	
+	// encryption algorithms
+	public static final short SSH_EA_FIRST = 0;
+	/**
+	 * Codes run without gaps from SSH_EA_FIRST to SSH_EA_LAST inclusive, 0 through 36. A loop over
+	 * this range visits 37 algorithms, SSH_EA_NONE (14) among them. FIRST shares its value with
+	 * 3DES.
+	 */
+	public static final short SSH_EA_3DES = 0;
+	public static final short SSH_EA_BLOWFISH = 1;
+	public static final short SSH_EA_TWOFISH256 = 2;
+	public static final short SSH_EA_TWOFISH192 = 3;
+	public static final short SSH_EA_TWOFISH128 = 4;
+	public static final short SSH_EA_AES256  =	5;
+	public static final short SSH_EA_AES192  = 6;
+	public static final short SSH_EA_AES128  = 7;
+	public static final short SSH_EA_SERPENT256 = 8;
+	public static final short SSH_EA_SERPENT192 = 9;
+	public static final short SSH_EA_SERPENT128 = 10;
+	public static final short SSH_EA_ARCFOUR = 11;
+	public static final short SSH_EA_IDEA = 12;
+	public static final short SSH_EA_CAST128 = 13;
+	public static final short SSH_EA_NONE = 14;
+	public static final short SSH_EA_DES = 15;
+	public static final short SSH_EA_AES128_CTR = 16;
+
+	public static final short SSH_EA_AES192_CTR = 17;
+	public static final short SSH_EA_AES256_CTR = 18;
+	public static final short SSH_EA_3DES_CTR = 19;
+	public static final short SSH_EA_BLOWFISH_CTR = 20;
+	public static final short SSH_EA_TWOFISH128_CTR = 21;
+	public static final short SSH_EA_TWOFISH192_CTR = 22;
+	public static final short SSH_EA_TWOFISH256_CTR = 23;
+	public static final short SSH_EA_SERPENT128_CTR = 24;
+	public static final short SSH_EA_SERPENT192_CTR = 25;
+	public static final short SSH_EA_SERPENT256_CTR = 26;
+	public static final short SSH_EA_IDEA_CTR = 27;
+	public static final short SSH_EA_CAST128_CTR = 28;
+	public static final short SSH_EA_ARCFOUR128 = 29;
+	public static final short SSH_EA_ARCFOUR256 = 30;
+	public static final short SSH_EA_AES128_GCM = 31;
+	public static final short SSH_EA_AES256_GCM = 32;
+	public static final short SSH_EA_AES128_GCM_OPENSSH = 33;
+	public static final short SSH_EA_AES256_GCM_OPENSSH = 34;
+	public static final short SSH_EA_CHACHA20 = 35;
+	public static final short SSH_EA_CHACHA20_OPENSSH = 36;
+	/**
+	 * This must equal the highest code. A code appended after 36 stays outside the range until
+	 * this value is raised.
+	 */
+	public static final short SSH_EA_LAST = 36;
+
+	/**
+	 * Compression algorithm codes
+	 */
+
+	// compression algorithms
+	public static final short SSH_CA_FIRST = 0;
+	public static final short SSH_CA_NONE = 0;
+	public static final short SSH_CA_ZLIB = 1;
+	public static final short SSH_CA_ZLIB_DELAYED = 2;
+	/**
+	 * Codes run from 0 to 2 inclusive, and SSH_CA_NONE is part of the range.
+	 */
+	public static final short SSH_CA_LAST = 2;
+
+	/**
+	 * Mac algorithm codes
+	 */
+
+	// mac algorithms
+	public static final short SSH_MA_FIRST = 0;
+	/**
+	 * The range 0 to 18 inclusive covers 19 codes. SSH_MA_NONE (4) lies inside it, so iterating
+	 * from FIRST to LAST also yields the no-MAC choice.
+	 */
+	public static final short SSH_MA_HMAC_SHA1     = 0;
+	public static final short SSH_MA_HMAC_SHA1_96  = 1;
+	public static final short SSH_MA_HMAC_MD5      = 2;
+	public static final short SSH_MA_HMAC_MD5_96   = 3;
+	public static final short SSH_MA_NONE          = 4;
+
+	public static final short SSH_MA_HMAC_RIPEMD160    = 5;
+	public static final short SSH_MA_HMAC_RIPEMD       = 6;
+	public static final short SSH_MA_HMAC_RIPEMD_OPENSSH = 7;
+	public static final short SSH_MA_HMAC_SHA256       = 8;
+	public static final short SSH_MA_HMAC_SHA256_96      = 9;
+	public static final short SSH_MA_UMAC32            = 10;
+	public static final short SSH_MA_UMAC64            = 11;
+	public static final short SSH_MA_UMAC96            = 12;
+	public static final short SSH_MA_UMAC128           = 13;
+	public static final short SSH_MA_HMAC_SHA2_256     = 14;
+	public static final short SSH_MA_HMAC_SHA2_512     = 15;
+	public static final short SSH_MA_AES128_GCM        = 16;
+	public static final short SSH_MA_AES256_GCM        = 17;
+	public static final short SSH_MA_POLY1305          = 18;
+	/**
+	 * Raise this when appending a MAC code, as with SSH_EA_LAST.
+	 */
+	public static final short SSH_MA_LAST              = 18;
+
+	/**
+	 * Elliptic curve codes
+	 */
+
+	public static final short SSH_EC_FIRST = 0;
+	/**
+	 * Curve codes run from 0 to 12. The ECDH and ECDSA blocks below list the same curves in the
+	 * same order.
+	 */
+	public static final short SSH_EC_NIST_P256 = 0;
+	public static final short SSH_EC_NIST_P384 = 1;
+	public static final short SSH_EC_NIST_P521 = 2;
+
+	public static final short SSH_EC_NIST_K163 = 3;
+	public static final short SSH_EC_NIST_P192 = 4;
+	public static final short SSH_EC_NIST_P224 = 5;
+	public static final short SSH_EC_NIST_K233 = 6;
+	public static final short SSH_EC_NIST_B233 = 7;
+	public static final short SSH_EC_NIST_K283 = 8;
+	public static final short SSH_EC_NIST_K409 = 9;
+	public static final short SSH_EC_NIST_B409 = 10;
+	public static final short SSH_EC_NIST_K571 = 11;
+	public static final short SSH_EC_CURVE25519 = 12;
+	public static final short SSH_EC_LAST = 12;
+	
+
+	/**
+	 * Kex Algorithm codes
+	 */
+
+	public static final short SSH_KEX_FIRST = 0;
+	/**
+	 * SSH_KEX_FIRST (0) equals SSH_KEX_DH_GROUP_EXCHANGE, declared below, not this constant, which
+	 * is 1.
+	 */
+	public static final short SSH_KEX_DH_GROUP = 1;
+
+	// dh group
+	public static final short SSH_KEX_DH_GROUP_EXCHANGE = 0;
+	public static final short SSH_KEX_DH_GROUP_14 = 2;
+	public static final short SSH_KEX_DH_GROUP_EXCHANGE256 = 3;
+	/**
+	 * Codes 0 through 3 form the common block. The RSA codes 4 and 5, then the ECDH block 6 to 18,
+	 * follow it.
+	 */
+	public static final short SSH_KEX_COMMON_LAST = 3;
+
+	public static final short SSH_KEX_RSA1024_SHA1 = 4;
+	public static final short SSH_KEX_RSA2048_SHA256 = 5;
+
+	public static final short SSH_KEX_ECDH_FIRST     = 6;
+	/**
+	 * Each ECDH code equals the matching SSH_EC_ code plus 6. For example, P256 is 0 + 6 = 6 and
+	 * CURVE25519 is 12 + 6 = 18. A new curve must go in the same position in both lists to keep
+	 * the offset.
+	 */
+	public static final short SSH_KEX_ECDH_NIST_P256   = 6;
+	public static final short SSH_KEX_ECDH_NIST_P384   = 7;
+	public static final short SSH_KEX_ECDH_NIST_P521   = 8;
+	public static final short SSH_KEX_ECDH_NIST_K163   = 9;
+	public static final short SSH_KEX_ECDH_NIST_P192   = 10;
+	public static final short SSH_KEX_ECDH_NIST_P224   = 11;
+	public static final short SSH_KEX_ECDH_NIST_K233   = 12;
+	public static final short SSH_KEX_ECDH_NIST_B233   = 13;
+	public static final short SSH_KEX_ECDH_NIST_K283   = 14;
+	public static final short SSH_KEX_ECDH_NIST_K409   = 15;
+	public static final short SSH_KEX_ECDH_NIST_B409   = 16;
+	public static final short SSH_KEX_ECDH_NIST_K571   = 17;
+	public static final short SSH_KEX_ECDH_CURVE25519  = 18;
+	public static final short SSH_KEX_ECDH_LAST        = 18;
+
+	/**
+	 * This code is distinct from SSH_KEX_ECDH_CURVE25519 (18) and lies outside
+	 * ECDH_FIRST..ECDH_LAST, so a test on that range does not match 19.
+	 */
+	public static final short SSH_KEX_CURVE25519       = 19;
+	public static final short SSH_KEX_LAST = 19;
+
+	/**
+	 * Public key algorithm codes
+	 */
+
+	public static final short SSH_PK_FIRST = 0;
+	public static final short SSH_PK_DSS = 0;
+	public static final short SSH_PK_RSA = 1;
+	public static final short SSH_PK_X509_SIGN_RSA = 2;
+	public static final short SSH_PK_X509_SIGN_DSS = 3;
+	public static final short SSH_PK_SPKI_SIGN_RSA = 4;
+	public static final short SSH_PK_SPKI_SIGN_DSS = 5;
+	public static final short SSH_PK_PGP_SIGN_RSA = 6;
+	public static final short SSH_PK_PGP_SIGN_DSS = 7;
+
+	public static final short SSH_PK_ECDSA_FIRST = 8;
+	/**
+	 * Each ECDSA code equals the matching SSH_EC_ code plus 8. For example, P521 is 2 + 8 = 10 and
+	 * CURVE25519 is 12 + 8 = 20.
+	 */
+	public static final short SSH_PK_ECDSA_NIST_P256 = 8;
+	public static final short SSH_PK_ECDSA_NIST_P384 = 9;
+	public static final short SSH_PK_ECDSA_NIST_P521 = 10;
+
+	public static final short SSH_PK_ECDSA_NIST_K163 = 11;
+	public static final short SSH_PK_ECDSA_NIST_P192 = 12;
+	public static final short SSH_PK_ECDSA_NIST_P224 = 13;
+	public static final short SSH_PK_ECDSA_NIST_K233 = 14;
+	public static final short SSH_PK_ECDSA_NIST_B233 = 15;
+	public static final short SSH_PK_ECDSA_NIST_K283 = 16;
+	public static final short SSH_PK_ECDSA_NIST_K409 = 17;
+	public static final short SSH_PK_ECDSA_NIST_B409 = 18;
+	public static final short SSH_PK_ECDSA_NIST_K571 = 19;
+	public static final short SSH_PK_ECDSA_CURVE25519 = 20;
+	public static final short SSH_PK_ECDSA_LAST = 20;
+
+	/**
+	 * This equals SSH_PK_ECDSA_LAST, so the ECDSA block closes the whole public key range, 0 to
+	 * 20.
+	 */
+	public static final short SSH_PK_LAST = 20;
+
+
+	// tunnel error codes
+	public static final int SSH_TUNNEL_ERROR_FORWARD_DISALLOWED = 1; 
+	public static final int SSH_TUNNEL_ERROR_SERVER_ERROR = 2;
+
+	// channel open failure codes
+	public static final int SSH_TUNNEL_ERROR_ADMINISTRATIVELY_PROHIBITED = 1;
+	/**
+	 * The values 1 and 2 are also tunnel error codes above, with other meanings. An int alone does
+	 * not tell which set it came from.
+	 */
+	public static final int SSH_TUNNEL_ERROR_CONNECT_FAILED = 2;
+	public static final int SSH_TUNNEL_ERROR_UNKNOWN_CHANNEL_TYPE = 3;
+	public static final int SSH_TUNNEL_ERROR_RESOURCE_SHORTAGE = 4;
+
+	// own error codes
+	public static final int SSH_TUNNEL_ERROR_ALREADY_CONNECTED = 700;
+	/**
+	 * Starting at 700 keeps these clear of the channel open failure codes 1 to 4 and of the SSH
+	 * error codes, which stop at 603.
+	 */
+	public static final int SSH_TUNNEL_ERROR_NOT_BOUND_TO_SSH_CLASS = 701;
+	public static final int SSH_TUNNEL_ERROR_SSH_NOT_CONNECTED = 702;
+	public static final int SSH_TUNNEL_ERROR_UNSUPPORTED_BY_SSH_VERSION = 703;
+	public static final int SSH_TUNNEL_ERROR_UNSUPPORTED_ACTION = 704;
+	public static final int SSH_TUNNEL_ERROR_OPEN_FAILED = 705;
+
+	// max buffer sizes
+	public static final int IN_BUFFER_SIZE    = 263168;
+	/**
+	 * IN_BUFFER_SIZE is 263168 = 256 * 1024 + 1024 bytes, and this is 132072 = 128 * 1024 + 1000.
+	 * The compression buffer has the same size as the output buffer.
+	 */
+	public static final int OUT_BUFFER_SIZE   = 132072;
+	public static final int COMPR_BUFFER_SIZE = 132072;
+
+
+	/**
+	 * Java bytes are signed, so this constant holds -1. Code that reads it as a length must mask
+	 * it with 0xFF to get 255.
+	 */
+	public static final byte IDENTIFICATION_STRING_SIZE = (byte)0xFF;
+
+	/* Packet Types */
+	public static final byte SSH1_MSG_NONE = 0;
+	/**
+	 * The SSH1 message codes skip 26 and 38, and the SSH1 cipher codes below skip 4.
+	 */
+	public static final byte SSH1_MSG_DISCONNECT = 1;
+	public static final byte SSH1_MSG_PUBLIC_KEY = 2;
+	public static final byte SSH1_MSG_SESSION_KEY = 3;
+	public static final byte SSH1_MSG_USER = 4;
+	public static final byte SSH1_MSG_AUTH_RHOSTS = 5;
+	public static final byte SSH1_MSG_AUTH_RSA = 6;
+	public static final byte SSH1_MSG_AUTH_RSA_CHALLENGE = 7;
+	public static final byte SSH1_MSG_AUTH_RSA_RESPONSE = 8;
+	public static final byte SSH1_MSG_AUTH_PASSWORD = 9;
+	public static final byte SSH1_MSG_REQUEST_PTY = 10;
+	public static final byte SSH1_MSG_WINDOW_SIZE = 11;
+	public static final byte SSH1_MSG_EXEC_SHELL = 12;
+	public static final byte SSH1_MSG_EXEC_CMD = 13;
+	public static final byte SSH1_MSG_SUCCESS = 14;
+	public static final byte SSH1_MSG_FAILURE = 15;
+	public static final byte SSH1_MSG_STDIN_DATA = 16;
+	public static final byte SSH1_MSG_STDOUT_DATA = 17;
+	public static final byte SSH1_MSG_STDERR_DATA = 18;
+	public static final byte SSH1_MSG_EOF = 19;
+	public static final byte SSH1_MSG_EXIT_STATUS = 20;
+	public static final byte SSH1_MSG_CHANNEL_OPEN_CONFIRMATION = 21;
+	public static final byte SSH1_MSG_CHANNEL_OPEN_FAILURE = 22;
+	public static final byte SSH1_MSG_CHANNEL_DATA = 23;
+	public static final byte SSH1_MSG_CHANNEL_CLOSE = 24;
+	public static final byte SSH1_MSG_CHANNEL_CLOSE_CONFIRMATION = 25;
+	public static final byte SSH1_MSG_X11_OPEN = 27;
+	public static final byte SSH1_MSG_PORT_FORWARD_REQUEST = 28;
+	public static final byte SSH1_MSG_PORT_OPEN = 29;
+	public static final byte SSH1_MSG_AGENT_REQUEST_FORWARDING = 30;
+	public static final byte SSH1_MSG_AGENT_OPEN = 31;
+	public static final byte SSH1_MSG_IGNORE = 32;
+	public static final byte SSH1_MSG_EXIT_CONFIRMATION = 33;
+	public static final byte SSH1_MSG_X11_REQUEST_FORWARDING = 34;
+	public static final byte SSH1_MSG_AUTH_RHOSTS_RSA = 35;
+	public static final byte SSH1_MSG_DEBUG = 36;
+	public static final byte SSH1_MSG_REQUEST_COMPRESSION = 37;
+	public static final byte SSH1_MSG_AUTH_TIS = 39;
+	public static final byte SSH1_MSG_AUTH_TIS_CHALLENGE = 40;
+	public static final byte SSH1_MSG_AUTH_TIS_RESPONSE = 41;
+
+	/* Encryption Algorithms */
+	public static final byte SSH1_CIPHER_NONE = 0;
+	public static final byte SSH1_CIPHER_IDEA = 1;
+	public static final byte SSH1_CIPHER_DES = 2;
+	public static final byte SSH1_CIPHER_3DES = 3;
+	public static final byte SSH1_CIPHER_RC4 = 5;
+	public static final byte SSH1_CIPHER_BLOWFISH = 6;
+
+	/* Authentication Method */
+	public static final byte SSH1_AUTH_RHOSTS = 1;
+	public static final byte SSH1_AUTH_RSA = 2;
+	public static final byte SSH1_AUTH_PASSWORD = 3;
+	public static final byte SSH1_AUTH_RHOSTS_RSA = 4;
+	public static final byte SSH1_AUTH_TIS = 5;
+	public static final byte SSH1_AUTH_KERBEROS = 6;
+
+	/* Msg Codes */
+	/** Generic Messages */
+	public static final byte SSH2_MSG_DISCONNECT  = 1;
+	/**
+	 * SSH2 codes are held in Java bytes. All shown values are below 128, but a received code above
+	 * 127 reads as negative unless it is masked with 0xFF.
+	 */
+	public static final byte SSH2_MSG_IGNORE = 2;
+	public static final byte SSH2_MSG_UNIMPLEMENTED  = 3;
+	public static final byte SSH2_MSG_DEBUG = 4;
+	public static final byte SSH2_MSG_SERVICE_REQUEST = 5;
+	public static final byte SSH2_MSG_SERVICE_ACCEPT = 6;
+
+
+	/** Key-exchange Messages */
+	public static final byte SSH2_MSG_KEXINIT = 20;
+	public static final byte SSH2_MSG_NEWKEYS = 21;
+
+	/** Algorithm-specific Key-Exchange Message */
+	public static final byte SSH2_MSG_KEXDH_INIT = 30;
+	/**
+	 * The values 30 and 31 are reused by every key exchange method here: KEXDH, KEX_DH_GEX, KEXRSA
+	 * and KEX_ECDH. A received code only has meaning together with the negotiated method. Equal
+	 * values also cannot be case labels in one switch, because duplicate labels do not compile.
+	 */
+	public static final byte SSH2_MSG_KEXDH_REPLY = 31;
+
+
+	// Diffie-Hellman Key Exchange methods
+	public static final byte SSH2_MSG_KEX_DH_GEX_REQUEST = 34;
+	/**
+	 * GEX_GROUP and GEX_INIT take 31 and 32, the same values as KEXDH_REPLY, KEXRSA_SECRET and
+	 * KEXRSA_DONE. GEX_REQUEST sits at 34, after them.
+	 */
+	public static final byte SSH2_MSG_KEX_DH_GEX_GROUP = 31;
+	public static final byte SSH2_MSG_KEX_DH_GEX_INIT  = 32;
+	public static final byte SSH2_MSG_KEX_DH_GEX_REPLY  = 33;
+
+	// RSA-based key exchange methods
+	public static final byte SSH2_MSG_KEXRSA_PUBKEY = 30;
+	public static final byte SSH2_MSG_KEXRSA_SECRET  = 31;
+	public static final byte SSH2_MSG_KEXRSA_DONE  = 32;
+
+	// ECDH key exchange
+	public static final byte SSH2_MSG_KEX_ECDH_INIT = 30;
+	public static final byte SSH2_MSG_KEX_ECDH_REPLY = 31;
+
+	/** User Authentication Message */
+	public static final byte SSH2_MSG_USERAUTH_REQUEST = 50;
+	public static final byte SSH2_MSG_USERAUTH_FAILURE = 51;
+	public static final byte SSH2_MSG_USERAUTH_SUCCESS = 52;
+	public static final byte SSH2_MSG_USERAUTH_BANNER = 53;
+
+	// Public Key Authentication
+	public static final byte SSH2_MSG_USERAUTH_PK_OK   = 60;
+
+	// Keyboard Interactive Authentication
+	public static final byte SSH2_MSG_USERAUTH_INFO_REQUEST = 60;
+	/**
+	 * PK_OK, INFO_REQUEST and PASSWD_CHANGEREQ all equal 60. Which one a received 60 is depends on
+	 * the method of the pending authentication request.
+	 */
+	public static final byte SSH2_MSG_USERAUTH_PASSWD_CHANGEREQ = 60;
+
+	public static final byte SSH2_MSG_USERAUTH_INFO_RESPONSE = 61;	
+
+
+	public static final byte SSH2_MSG_GLOBAL_REQUEST = 80;
+	public static final byte SSH2_MSG_REQUEST_SUCCESS = 81;
+	public static final byte SSH2_MSG_REQUEST_FAILURE = 82;
+
+
+	// Channel related messages
+	public static final byte SSH2_MSG_CHANNEL_OPEN  = 90;
+	public static final byte SSH2_MSG_CHANNEL_OPEN_CONFIRMATION  = 91;
+	public static final byte SSH2_MSG_CHANNEL_OPEN_FAILURE = 92;
+	public static final byte SSH2_MSG_CHANNEL_WINDOW_ADJUST = 93;
+	public static final byte SSH2_MSG_CHANNEL_DATA = 94;
+	public static final byte SSH2_MSG_CHANNEL_EXTENDED_DATA = 95;
+	public static final byte SSH2_MSG_CHANNEL_EOF = 96;
+	public static final byte SSH2_MSG_CHANNEL_CLOSE = 97;
+	public static final byte SSH2_MSG_CHANNEL_REQUEST = 98;
+	public static final byte SSH2_MSG_CHANNEL_SUCCESS = 99;
+	public static final byte SSH2_MSG_CHANNEL_FAILURE = 100;
+
+	// extended data
+	public static final byte SSH_EXTENDED_DATA_STDERR = 1;
+
+	// disconnect reason code
+	public static final byte SSH_DISCONNECT_HOST_NOT_ALLOWED_TO_CONNECT = 1;
+} /* end class SBSSHConstants */

@@ -1,0 +1,142 @@
+package ObnoRix.SSHCommon;
+
+import ObnoRix.Base.SBUtils;
+
+import org.freepascal.rtl.TObject;
+
+/**
+ * Tunnel carrying Host/Port and ToHost/ToPort settings, with ToHost stored as bytes.
+ */
+public class TElLocalPortForwardSSHTunnel extends TElCustomSSHTunnel
+{
+
+    int FPort;
+    String FHost;
+    /**
+     * Converted from the FToHost bytes on each call, with the string form kept in step with
+     * getToHostB.
+     */
+    public final String getToHost()
+    {
+        String result = "";
+        result = SBUtils.stringOfBytes(FToHost);
+        return result;
+    }
+
+    public final void setToHost(String AValue)
+    {
+        FToHost = SBUtils.bytesOfString(AValue);
+    }
+
+    byte FToHost[] = new byte[0];
+    int FToPort;
+
+    @Override
+    public void Destroy()
+    {
+        super.Destroy();
+    }
+
+    /**
+     * Same preconditions and error codes as the base open, but OrigHost and OrigPort are passed to
+     * internalOpen as parameters.
+     */
+    public final void open(TObject Data, String OrigHost, int OrigPort)
+    {
+        TElLocalPortForwardSSHTunnelParams Pars;
+        if (FTunnelList == null || FTunnelList.FSSHClass == null)
+        {
+            doError(701, Data);
+            return;
+        }
+        if (FTunnelList != null && (FTunnelList.FSSHClass != null) && !FTunnelList.FSSHClass.FActive)
+        {
+            doError(702, Data);
+            return;
+        }
+        FTunnelList.FSSHClass.FSharedResource.waitToWrite();
+
+        try
+        {
+            Pars = new TElLocalPortForwardSSHTunnelParams(OrigHost, OrigPort);
+
+            try
+            {
+                internalOpen(Data, Pars);
+            } finally {
+                // The parameters are freed before the outer finally releases the lock.
+                Object holder[] = new Object[1];
+                holder[0] = Pars;
+                SBUtils.freeAndNil(holder);
+                Pars = (TElLocalPortForwardSSHTunnelParams)holder[0];
+            }
+
+        } finally {
+            FTunnelList.FSSHClass.FSharedResource.done();
+        }
+        return;
+
+    }
+
+
+    /**
+     * Returns the stored array itself, so changes to it affect the tunnel.
+     */
+    public byte[] getToHostB() {
+        byte[] result = new byte[0];
+        result = FToHost;
+        return result;
+    }
+
+
+    public void setToHostB(byte[] __fpc_newval__) {
+        FToHost = __fpc_newval__;
+    }
+
+
+    public int getPort() {
+        int result = 0;
+        result = FPort;
+        return result;
+    }
+
+
+    public void setPort(int __fpc_newval__) {
+        FPort = __fpc_newval__;
+    }
+
+
+    public String getHost() {
+        String result = "";
+        result = FHost;
+        return result;
+    }
+
+
+    public void setHost(String __fpc_newval__) {
+        FHost = __fpc_newval__;
+    }
+
+
+    public int getToPort() {
+        int result = 0;
+        result = FToPort;
+        return result;
+    }
+
+
+    public void setToPort(int __fpc_newval__) {
+        FToPort = __fpc_newval__;
+    }
+
+
+    static
+    {
+        fpc_init_typed_consts_helper();
+    }
+
+    public static void fpc_init_typed_consts_helper()
+    {
+    }
+
+}

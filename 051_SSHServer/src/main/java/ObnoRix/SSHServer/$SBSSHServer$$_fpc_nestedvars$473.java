@@ -1,0 +1,8 @@
+package ObnoRix.SSHServer;
+
+import org.freepascal.rtl.FpcBaseRecordType;
+
+final class EmptyScope extends FpcBaseRecordType {
+  public EmptyScope() {
+  }
+}

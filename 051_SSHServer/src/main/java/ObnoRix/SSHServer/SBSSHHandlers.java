@@ -1,0 +1,5 @@
+package ObnoRix.SSHServer;
+
+public final class SBSSHHandlers {
+  static final String SHandlerMustBeSynchronous = "Handler must be synchronous";
+}

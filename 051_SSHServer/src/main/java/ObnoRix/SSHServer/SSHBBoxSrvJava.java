@@ -1,0 +1,4 @@
+package ObnoRix.SSHServer;
+
+public final class SSHBBoxSrvJava {
+}

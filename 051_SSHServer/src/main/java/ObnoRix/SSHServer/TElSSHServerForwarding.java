@@ -1,0 +1,29 @@
+package ObnoRix.SSHServer;
+
+import org.freepascal.rtl.TObject;
+
+/**
+ * Plain holder of a host and port pair, with no checks on either.
+ */
+class TElSSHServerForwarding extends TObject 
+{
+
+	String Host;
+	int Port;
+
+	public TElSSHServerForwarding() 
+	{
+		super();
+	}
+
+
+	static void fpc_init_typed_consts_helper()
+	{
+	}
+
+	static 
+	{
+		fpc_init_typed_consts_helper();
+	}
+
+}

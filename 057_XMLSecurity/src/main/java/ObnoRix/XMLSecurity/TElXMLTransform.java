@@ -1,0 +1,402 @@
+package ObnoRix.XMLSecurity;
+
+import ObnoRix.Base.SBUtils;
+import ObnoRix.XML.EElXMLTransformError;
+import ObnoRix.XML.SBXMLDefs;
+import ObnoRix.XML.TElXMLCustomElement;
+import ObnoRix.XML.TElXMLCustomFormatter;
+import ObnoRix.XML.TElXMLDOMDocument;
+import ObnoRix.XML.TElXMLDOMElement;
+import ObnoRix.XML.TElXMLDOMNode;
+import ObnoRix.XML.TElXMLDOMNodeList;
+
+import java.util.EnumSet;
+
+import org.freepascal.rtl.FpcBaseProcVarType;
+import org.freepascal.rtl.TMethod;
+import org.freepascal.rtl.system;
+
+/**
+ * Base for a single signature transform. It keeps the algorithm URI and the results of one run:
+ * bytes, a node or a node list. Subclasses do the transforming and report which algorithm URIs
+ * they accept.
+ */
+public abstract class TElXMLTransform extends TElXMLCustomElement
+{
+
+	protected byte[] FTransformedData;
+	protected String FTransformAlgorithmURI;
+
+	protected EnumSet<$SBXMLTransform$$InternEnum$1> FTransformProperties =  EnumSet.noneOf($SBXMLTransform$$InternEnum$1.class);
+	protected TElXMLDOMNode FTransformedNode;
+	protected TElXMLDOMNodeList FTransformedNodes;
+	protected TElXMLDOMNode[] FReferenceNodes;
+	protected TElXMLDOMNode FReferenceNode;
+	protected TElXMLDOMDocument FLoadedDocument;
+
+	protected void clearData()
+    {
+        {
+            // The one-slot array carries the field by reference. The field must be read back from
+            // the slot afterwards, or the change is lost.
+            byte[][] __ref = new byte[1][];
+            system.fpc_initialize_array_dynarr(__ref,0);
+            byte[][] ref = __ref;
+            ref[0] = FTransformedData;
+            SBUtils.setLength(ref,0);
+            FTransformedData = ref[0];
+        };
+        {
+            Object[] __ref = new Object[1];
+            __ref[0] = FTransformedNode;
+            // The transformed node and node list are freed here, not just dropped, so this object
+            // treats them as its own.
+            SBUtils.freeAndNil(__ref);
+            FTransformedNode = (TElXMLDOMNode) __ref[0];
+        };
+        {
+            Object[] __ref = new Object[1];
+            __ref[0] = FTransformedNodes;
+            SBUtils.freeAndNil(__ref);
+            FTransformedNodes = (TElXMLDOMNodeList) __ref[0];
+        };
+        // The reference node is only set to null, never freed, because it belongs to the caller's
+        // document.
+        FReferenceNode = null;
+        {
+            TElXMLDOMNode[][] __ref = new TElXMLDOMNode[1][];
+            system.fpc_initialize_array_dynarr(__ref,0);
+            TElXMLDOMNode[][] ref = __ref;
+            ref[0] = FReferenceNodes;
+            SBXMLTransform.setLength(ref,0);
+            FReferenceNodes = ref[0];
+        };
+        {
+            String[] __ref = new String[1];
+            system.fpc_initialize_array_unicodestring(__ref,0);
+            String[] ref = __ref;
+            ref[0] = FTransformAlgorithmURI;
+            SBUtils.releaseString(ref);
+            FTransformAlgorithmURI = ref[0];
+        };
+        // Copies an empty set into the property flags, so nothing from the last run stays set.
+        system.fpc_enumset_copy(EnumSet.noneOf($SBXMLTransform$$InternEnum$1.class),FTransformProperties);
+    }
+
+    /**
+     * The base class has no copy and returns null.
+     */
+    protected TElXMLTransform clone_2()
+    {
+	    TElXMLTransform result = null;
+        result = null;
+        return result;
+    }
+
+    /**
+     * The base class merges nothing and returns false.
+     */
+    protected boolean concatTransforms(TElXMLTransform Transform)
+    {
+	    boolean result;
+        result = false;
+        return result;
+    }
+
+	public TElXMLTransform()
+    {
+        // The default URI comes from the runtime class, so a subclass's own default applies. For
+        // this base class it is the empty XML string.
+        FTransformAlgorithmURI = getDefaultTransformAlgorithmURI(this.getClass());
+        system.fpc_enumset_copy(EnumSet.noneOf($SBXMLTransform$$InternEnum$1.class),FTransformProperties);
+        {
+            byte[][] __ref = new byte[1][];
+            system.fpc_initialize_array_dynarr(__ref,0);
+            byte[][] ref = __ref;
+            ref[0] = FTransformedData;
+            SBUtils.setLength(ref,0);
+            FTransformedData = ref[0];
+        };
+        {
+            TElXMLDOMNode[][] __ref = new TElXMLDOMNode[1][];
+            system.fpc_initialize_array_dynarr(__ref,0);
+            TElXMLDOMNode[][] ref = __ref;
+            ref[0] = FReferenceNodes;
+            SBXMLTransform.setLength(ref,0);
+            FReferenceNodes = ref[0];
+        };
+        FTransformedNode = null;
+        FTransformedNodes = null;
+        FReferenceNode = null;
+        FLoadedDocument = null;
+    }
+
+	public void Destroy()
+    {
+        // Order matters: results are released before the loaded document they may point into, and
+        // the base teardown comes last. The loaded document is freed only here, never in
+        // clearData.
+        clearData();
+        {
+            Object[] __ref = new Object[1];
+            __ref[0] = FLoadedDocument;
+            SBUtils.freeAndNil(__ref);
+            FLoadedDocument = (TElXMLDOMDocument) __ref[0];
+        };
+        super.Destroy();
+    }
+
+	public String getTransformAlgorithmURI(){
+        String result;
+        result = FTransformAlgorithmURI;
+        return result;
+    }
+	public void setTransformAlgorithmURI(String __fpc_newval__)
+	{
+		FTransformAlgorithmURI = __fpc_newval__;
+	}
+
+    //FreePascal transpiler generated method
+    public static String getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__(java.lang.Class<? extends TElXMLTransform> __fpc_virtual_class)
+    {
+        String result = "";
+        result = SBXMLDefs.EmptyXMLString;
+        return result;
+    }
+
+    //FreePascal transpiler generated method
+    public static boolean isTransformAlgorithmSupported__fpcvirtualclassmethod__(java.lang.Class<? extends TElXMLTransform> __fpc_virtual_class, String Algorithm)
+    {
+        boolean result = false;
+        result = false;
+        return result;
+    }
+
+	public void clear()
+    {
+        super.clear();
+        FTransformAlgorithmURI = SBXMLDefs.EmptyXMLString;
+    }
+
+	public void loadFromXML(TElXMLDOMElement Element)
+    {
+        // Clearing first means a load that throws leaves no URI from an earlier load behind.
+        clear();
+        if (Element != null) {
+            super.FXMLElement = Element;
+            FTransformAlgorithmURI = Element.getAttribStrings("Algorithm");
+            // The check also runs on the runtime class. The base version always returns false, so
+            // any class that does not supply its own check rejects every element. The element and
+            // URI are already stored when this throws.
+            if (!isTransformAlgorithmSupported(this.getClass(),FTransformAlgorithmURI))
+                throw new EElXMLTransformError(725508, "Bad transform algorithm.");
+        }
+        else
+            throw new EElXMLTransformError(725003, "No XML element available.");
+    }
+
+	public TElXMLDOMElement saveToXML(TElXMLDOMDocument Document, TElXMLCustomFormatter Formatter)
+    {
+	    TElXMLDOMElement result = null;
+        if (Document != null) {
+            // Always writes a Transform element in the XML Signature namespace and makes it this
+            // object's element, replacing any element set by loadFromXML.
+            result = Document.createElementNS("http:/"+"/www.w3.org/2000/09/xmldsig#","Transform");
+            super.FXMLElement = result;
+            // The URI is written as it stands, even when it is empty after clear().
+            result.setAttribStrings("Algorithm",FTransformAlgorithmURI);
+        }
+        else
+            throw new EElXMLTransformError(725002, "No XML document available.");
+        return result;
+    }
+
+	public abstract short transformData(byte[] data);
+	public abstract short transformData(TElXMLDOMNode inputNode, TElXMLDOMNode outputNode);
+	public abstract short transformData(TElXMLDOMNodeList nodeList, TElXMLDOMNode[] outputNodes);
+	public byte[] getTransformedData(){
+        byte[] result = new byte[0];
+        result = FTransformedData;
+        return result;
+    }
+	public void setTransformedData(byte[] __fpc_newval__)
+	{
+		// Stores the given array itself. Later changes made through the caller's reference show up
+		// here.
+		FTransformedData = __fpc_newval__;
+	}
+
+	public TElXMLDOMNode getTransformedNode(){
+        TElXMLDOMNode result = null;
+        result = FTransformedNode;
+        return result;
+    }
+	public void setTransformedNode(TElXMLDOMNode __fpc_newval__)
+	{
+		FTransformedNode = __fpc_newval__;
+	}
+
+	public TElXMLDOMNodeList getTransformedNodes(){
+        TElXMLDOMNodeList result = null;
+        result = FTransformedNodes;
+        return result;
+    }
+	public void setTransformedNodes(TElXMLDOMNodeList __fpc_newval__)
+	{
+		FTransformedNodes = __fpc_newval__;
+	}
+
+	public TElXMLDOMNode getReferenceNode(){
+        TElXMLDOMNode result = null;
+        result = FReferenceNode;
+        return result;
+    }
+	public void setReferenceNode(TElXMLDOMNode __fpc_newval__)
+	{
+		FReferenceNode = __fpc_newval__;
+	}
+
+	public TElXMLDOMNode[] getReferenceNodes(){
+        TElXMLDOMNode[] result = {};
+        result = FReferenceNodes;
+        return result;
+    }
+	/**
+	 * Stores the caller's array as is, with no copy made.
+	 */
+	public void setReferenceNodes(TElXMLDOMNode[] __fpc_newval__)
+	{
+		FReferenceNodes = __fpc_newval__;
+	}
+
+	//FreePascal transpiler generated method
+    public static TElXMLTransform create__fpcvirtualclassmethod__(java.lang.Class<? extends TElXMLTransform> __fpc_virtual_class)
+    {
+        // The base factory returns null. Only a subclass's own version yields an instance.
+        TElXMLTransform result = null;
+        return result;
+    }
+
+    //FreePascal transpiler generated method
+    public static TElXMLTransform create(java.lang.Class<? extends TElXMLTransform> __fpc_virtual_class)
+    {
+        __fpc_virtualclassmethod_pv_t59 pv = new __fpc_virtualclassmethod_pv_t59();
+        TElXMLTransform result = null;
+        // Binds a holder to the named static method on the given class, then copies it into pv,
+        // which is what gets invoked.
+        new __fpc_virtualclassmethod_pv_t59(__fpc_virtual_class,"create__fpcvirtualclassmethod__",new java.lang.Class[]{Class.class}).fpcDeepCopy(pv);
+        result = pv.invoke();
+        return result;
+    }
+
+    //FreePascal transpiler generated method
+    public static String getDefaultTransformAlgorithmURI(java.lang.Class<? extends TElXMLTransform> __fpc_virtual_class)
+    {
+        __fpc_virtualclassmethod_pv_t67 pv = new __fpc_virtualclassmethod_pv_t67();
+        String result = "";
+        new __fpc_virtualclassmethod_pv_t67(__fpc_virtual_class,"getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__",new java.lang.Class[]{Class.class}).fpcDeepCopy(pv);
+        result = pv.invoke();
+        return result;
+    }
+
+    //FreePascal transpiler generated method
+    public static boolean isTransformAlgorithmSupported(java.lang.Class<? extends TElXMLTransform> __fpc_virtual_class, String Algorithm)
+    {
+        __fpc_virtualclassmethod_pv_t75 pv = new __fpc_virtualclassmethod_pv_t75();
+        boolean result = false;
+        // The argument types must match the target's parameter list, class then String, for the
+        // lookup by name to find it.
+        new __fpc_virtualclassmethod_pv_t75(__fpc_virtual_class,"isTransformAlgorithmSupported__fpcvirtualclassmethod__",new java.lang.Class[]{Class.class,String.class}).fpcDeepCopy(pv);
+        result = pv.invoke(Algorithm);
+        return result;
+    }
+	public static void fpc_init_typed_consts_helper(){}
+
+    static {
+        fpc_init_typed_consts_helper();
+    }
+
+	//FreePascal transpiler generated type definition
+    private static final class __fpc_virtualclassmethod_pv_t59 extends FpcBaseProcVarType
+    {
+
+        public __fpc_virtualclassmethod_pv_t59(Object inst, String methodName, Class[] argTypes)
+        {
+            super(inst, methodName, argTypes);
+        }
+
+        public __fpc_virtualclassmethod_pv_t59(TMethod meth)
+        {
+            super(meth);
+        }
+
+        public __fpc_virtualclassmethod_pv_t59()
+        {
+            super();
+        }
+
+        public final TElXMLTransform invoke()
+        {
+           TElXMLTransform result = null;
+           Object[] args = new Object[]{};
+           args=args;
+           result = (TElXMLTransform)invokeObjectFunc(args);
+           return result;
+        }
+    }
+	//FreePascal transpiler generated type definition
+    private static final class __fpc_virtualclassmethod_pv_t67 extends FpcBaseProcVarType
+    {
+
+        public __fpc_virtualclassmethod_pv_t67(Object inst, String methodName, Class[] argTypes)
+        {
+            super(inst, methodName, argTypes);
+        }
+
+        public __fpc_virtualclassmethod_pv_t67(TMethod meth)
+        {
+            super(meth);
+        }
+
+        public __fpc_virtualclassmethod_pv_t67()
+        {
+            super();
+        }
+
+        public final String invoke()
+        {
+           String result = "";
+           Object[] args = new Object[]{};
+           args=args;
+           result = (String)invokeObjectFunc(args);
+           return result;
+        }
+    }
+	//FreePascal transpiler generated type definition
+    private static final class __fpc_virtualclassmethod_pv_t75 extends FpcBaseProcVarType
+    {
+
+        public __fpc_virtualclassmethod_pv_t75(Object inst, String methodName, Class[] argTypes)
+        {
+            super(inst, methodName, argTypes);
+        }
+
+        public __fpc_virtualclassmethod_pv_t75(TMethod meth)
+        {
+            super(meth);
+        }
+
+        public __fpc_virtualclassmethod_pv_t75()
+        {
+            super();
+        }
+
+        public final boolean invoke(String Algorithm)
+        {
+           boolean result = false;
+           Object[] args = new Object[]{Algorithm};
+           result = (Boolean)invokeObjectFunc(args);
+           return result;
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package ObnoRix.ZIP;
+
+import org.freepascal.rtl.FpcBaseRecordType;
+
+/**
+ * A final, package-private record type with no fields of its own.
+ */
+@SuppressWarnings({"unused", "RedundantCast", "RedundantSuppression"})
+final class ArcZipNestedVars extends FpcBaseRecordType
+{
+    public ArcZipNestedVars()
+    {
+    }
+}

@@ -1,0 +1,191 @@
+package ObnoRix.ZIP;
+
+import ObnoRix.Base.SBUtils;
+
+import org.freepascal.rtl.TObject;
+
+/**
+ * Represents the type encapsulation of the ZipArchive item's Strong Encryption Extension. 
+ * It is used to manage Strong Encryption settings.
+ */
+public class TElZipStrongEncryptionInfo extends TObject
+{
+	/**
+	 * Specifies the encryption algorithm to use.
+	 */
+	public final int getEncryptionAlgorithm(){
+		int result = 0;
+		result = FStrongEncryptionExtension.getAlgorithmID();
+		return result;
+	}
+
+	/**
+	 * Setting the algorithm always overwrites the key length, so a non-default length must be set
+	 * through setKeyLength after this call, not before.
+	 */
+	public final void setEncryptionAlgorithm(int Value){
+		FStrongEncryptionExtension.setAlgorithmID(Value);
+		// the key length (in bits) follows from the algorithm ID
+		switch (Value)
+		{
+			case 26113:
+			case 26114:
+			case 26370:
+			{
+				FStrongEncryptionExtension.setKeyLength(64);
+				break;
+			}
+			case 26115:
+			case 26127:
+			{
+				FStrongEncryptionExtension.setKeyLength(192);
+				break;
+			}
+			case 26128:
+			{
+				FStrongEncryptionExtension.setKeyLength(256);
+				break;
+			}
+			// Any algorithm ID not listed above, including unknown ones, gets a 128-bit key
+			// length.
+			default:
+			{
+				FStrongEncryptionExtension.setKeyLength(128);
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Specifies the encryption key length (in bits).
+	 */
+	public final int getKeyLength(){
+		int result = 0;
+		result = FStrongEncryptionExtension.getKeyLength();
+		return result;
+	}
+
+	public final void setKeyLength(int Value){
+			FStrongEncryptionExtension.setKeyLength(Value);
+	}
+
+	/**
+	 * Gets/sets password-based encryption.
+	 * 
+	 * In this mode the entry is encrypted with the key
+	 * derived from one or several passwords.
+	 */
+	public final boolean getUsePassword(){
+		boolean result = false;
+		// Bit 1 of the extension flags marks password mode; the setter changes only that bit and
+		// leaves the other flags as they are.
+		if ((FStrongEncryptionExtension.getFlags() & 1) == 0)
+			result = false;
+		else
+			result = true;
+		return result;
+	}
+
+	public final void setUsePassword(boolean Value){
+		if (!Value)
+			FStrongEncryptionExtension.setFlags(FStrongEncryptionExtension.getFlags() & (~1));
+		else
+			FStrongEncryptionExtension.setFlags(FStrongEncryptionExtension.getFlags() | 1);
+	}
+
+	/**
+	 * Gets/sets certificate-based encryption.
+	 * 
+	 * In this mode random session keys are protected by the entry recipients' public
+	 * keys, and these keys are used to encrypt entries.
+	 */
+	public final boolean getUseCertificates(){
+		boolean result = false;
+		// Bit 2 marks certificate mode and is independent of bit 1, so password and certificate
+		// modes can both be on.
+		if ((FStrongEncryptionExtension.getFlags() & 2) == 0)
+			result = false;
+		else
+			result = true;
+		return result;
+	}
+
+	public final void setUseCertificates(boolean Value){
+		if (!Value)
+			FStrongEncryptionExtension.setFlags(FStrongEncryptionExtension.getFlags() & (~2));
+		else
+			FStrongEncryptionExtension.setFlags(FStrongEncryptionExtension.getFlags() | 2);
+	}
+
+	/**
+	 * Enables using OAEP padding mode when encrypting or decrypting data via public/private keys.
+	 * OAEP is in use while the 0x100 flag is cleared.
+	 */
+	public final boolean getUseOAEP(){
+		// This bit is inverted: set means OAEP is off, so a zero flags word reports OAEP as in
+		// use.
+		boolean result = false;
+		if ((FStrongEncryptionExtension.getFlags() & 0x100) != 0)
+			result = false;
+		else
+			result = true;
+		return result;
+	}
+
+	/**
+	 * Inverse mapping: false sets 0x100 and true clears it.
+	 */
+	public final void setUseOAEP(boolean Value){
+		if (!Value)
+			FStrongEncryptionExtension.setFlags(FStrongEncryptionExtension.getFlags() | 0x100);
+		else
+			FStrongEncryptionExtension.setFlags(FStrongEncryptionExtension.getFlags() & (~0x100));
+	}
+
+	public final boolean getUse3DES(){
+		boolean result = false;
+		if ((FStrongEncryptionExtension.getFlags() & 0x4000) == 0)
+			result = false;
+		else
+			result = true;
+		return result;
+	}
+
+	public final void setUse3DES(boolean Value){
+		if (!Value)
+			FStrongEncryptionExtension.setFlags(FStrongEncryptionExtension.getFlags() & (~0x4000));
+		else
+			FStrongEncryptionExtension.setFlags(FStrongEncryptionExtension.getFlags() | 0x4000);
+	}
+
+	
+	protected TElZipEntityStrongEncryptionExtension FStrongEncryptionExtension = 
+		new TElZipEntityStrongEncryptionExtension();
+
+	@Override
+	public void Destroy()
+	{
+		Object[] extensionRef = new Object[]{FStrongEncryptionExtension};
+		// Passing the field through a one-element array lets freeAndNil replace the reference; the
+		// result is then written back to the field.
+		SBUtils.freeAndNil(extensionRef);
+		FStrongEncryptionExtension = (TElZipEntityStrongEncryptionExtension)extensionRef[0];
+		super.Destroy();
+	}
+
+	public final void assign(TElZipStrongEncryptionInfo Source)
+	{
+		// Copies the extension state from Source; Source must not be null.
+		FStrongEncryptionExtension.assign(Source.FStrongEncryptionExtension);
+	}
+
+	static 
+	{
+		fpc_init_typed_consts_helper();
+	}
+	
+	public static void fpc_init_typed_consts_helper()
+	{
+	}
+
+}
