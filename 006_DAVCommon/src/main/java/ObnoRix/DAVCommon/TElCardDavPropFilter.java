@@ -228,6 +228,13 @@ public final TElWebDAVFilter tElCardDavPropFilter$SubFilters$public$getter$471( 
     return result;
 }
 
+
+  public final TElWebDAVFilter getSubFilterItem(int Index){ 
+    TElWebDAVFilter result = null;
+    result = getSubFilter(Index);
+    return result;
+  }
+
 /**
  * This constructor creates no list, so FSubFilters stays null unless the base constructor sets it.
  */

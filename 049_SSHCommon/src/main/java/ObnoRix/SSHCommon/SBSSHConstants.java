@@ -1,5 +1,7 @@
 package ObnoRix.SSHCommon;
 
+import ObnoRix.Base.TByteArrayConst;
+
 /**
  * This class holds numeric codes for the SSH layers. Groups bounded by *_FIRST and *_LAST
  * constants are inclusive ranges whose LAST equals their highest code. Separate groups reuse the
@@ -478,4 +480,342 @@ public final class SBSSHConstants {
 
 	// disconnect reason code
 	public static final byte SSH_DISCONNECT_HOST_NOT_ALLOWED_TO_CONNECT = 1;
+
+// SSH constants: disconnect codes, algorithm name tables, connection and authentication
+// states, key-file markers and identifiers, and message strings.
+
+	public static final byte SSH_DISCONNECT_PROTOCOL_ERROR = (byte)(2);
+	public static final byte SSH_DISCONNECT_KEY_EXCHANGE_FAILED = (byte)(3);
+	public static final byte SSH_DISCONNECT_RESERVED = (byte)(4);
+	public static final byte SSH_DISCONNECT_MAC_ERROR = (byte)(5);
+	public static final byte SSH_DISCONNECT_COMPRESSION_ERROR = (byte)(6);
+	public static final byte SSH_DISCONNECT_SERVICE_NOT_AVAILABLE = (byte)(7);
+	public static final byte SSH_DISCONNECT_PROTOCOL_VERSION_NOT_SUPPORTED = (byte)(8);
+	public static final byte SSH_DISCONNECT_HOST_KEY_NOT_VERIFIABLE = (byte)(9);
+	public static final byte SSH_DISCONNECT_CONNECTION_LOST = (byte)(10);
+	public static final byte SSH_DISCONNECT_BY_APPLICATION = (byte)(11);
+	public static final byte SSH_DISCONNECT_TOO_MANY_CONNECTIONS = (byte)(12);
+	public static final byte SSH_DISCONNECT_AUTH_CANCELLED_BY_USER = (byte)(13);
+	public static final byte SSH_DISCONNECT_NO_MORE_AUTH_METHODS_AVAILABLE = (byte)(14);
+	public static final byte SSH_DISCONNECT_ILLEGAL_USER_NAME = (byte)(15);
+	public static String[] SSH2KexStrings;
+	public static String[] SSH2PublicStrings;
+	public static String[] SSH2CipherStrings;
+	public static String[] SSH2MacStrings;
+	public static String[] SSH2CompStrings;
+	public static String[] SSH2CurveIdentifierStrings;
+	public static int[] SSH2CipherKeyLengths;
+	public static int[] SSH2CipherBlockSizes;
+	public static int[] SSH2MacKeySizes;
+	public static int[] SSH2MacDigestSizes;
+	public static int[] SSH2EllipticCurvesConversionTable;
+	public static int[] SSH2EllipticCurvesPublickKeyTable;
+	public static int[] SSH2EllipticCurvesKexTable;
+	public static int[] SSH2KexConversionTable;
+	public static int[] SSH2PublicKeyConversionTable;
+	public static int[] SSH2CipherConversionTable;
+	public static int[] SSH2CipherModeConversionTable;
+	public static int[] SSH2MacConversionTable;
+	public static final byte SSH2_HASH_ALG_SHA1 = (byte)(1);
+	public static String STR_COMPRESS_ALG_NONE;
+	public static String STR_COMPRESS_ALG_ZLIB;
+	public static String STR_COMPRESS_ALG_ZLIB_DELAYED;
+	public static final byte SSH2_CONN_INTERNAL_TYPE_NONE = (byte)(0);
+	public static final byte SSH2_CONN_INTERNAL_TYPE_SESSION = (byte)(1);
+	public static final byte SSH_CONN_INTERNAL_TYPE_COMMAND = (byte)(2);
+	public static final byte SSH_CONN_INTERNAL_TYPE_SHELL = (byte)(3);
+	public static final byte SSH2_CONN_INTERNAL_STATE_BEFORE = (byte)(0);
+	public static final byte SSH2_CONN_INTERNAL_STATE_SESSION_OPENED = (byte)(1);
+	public static final byte SSH2_CONN_INTERNAL_STATE_PTY_REQUEST_SENT = (byte)(2);
+	public static final byte SSH2_CONN_INTERNAL_STATE_PTY_ALLOCATED = (byte)(3);
+	public static final byte SSH2_CONN_INTERNAL_STATE_ENVIRONMENT_SENT = (byte)(4);
+	public static final byte SSH2_CONN_INTERNAL_STATE_ENVIRONMENT_PASSED = (byte)(5);
+	public static final byte SSH2_CONN_INTERNAL_STATE_SHELL_REQUEST_SENT = (byte)(6);
+	public static final byte SSH2_CONN_INTERNAL_STATE_SHELL_STARTED = (byte)(7);
+	public static final byte SSH2_CONN_INTERNAL_STATE_EXEC_REQUEST_SENT = (byte)(8);
+	public static final byte SSH2_CONN_INTERNAL_STATE_SUBSYSTEM_REQUEST_SENT = (byte)(9);
+	public static final byte SSH2_CONN_INTERNAL_STATE_X_REQUEST_SENT = (byte)(10);
+	public static final byte SSH2_CONN_INTERNAL_STATE_BOUND_X_REQUEST_SENT = (byte)(11);
+	public static final byte SSH1_SESS_TYPE_SHELL = (byte)(1);
+	public static final byte SSH1_SESS_TYPE_COMMAND = (byte)(2);
+	public static final byte SSH1_SESS_TYPE_NONE = (byte)(3);
+	public static final byte SSH2_AUTH_STATE_NONE = (byte)(1);
+	public static final byte SSH2_AUTH_STATE_PK = (byte)(2);
+	public static final byte SSH2_AUTH_STATE_HOSTBASED = (byte)(3);
+	public static final byte SSH2_AUTH_STATE_PASSWORD = (byte)(4);
+	public static byte[] PtyCodesFirsts;
+	public static byte[] PtyCodesSeconds;
+	public static String[] SSH_MODULI;
+	public static final int SSHCOMKEY_ORIG_MAGIC = (int)(-335974593);
+	public static byte[] SSH_RSA_ID;
+	public static byte[] SSH_DSS_ID;
+	public static byte[] SSH_ECDSA_ID;
+	public static byte[] DSS_ID_SPACE;
+	public static byte[] RSA_ID_SPACE;
+	public static byte[] BEGIN_MARKER;
+	public static byte[] SSH_COM_MARKER;
+	public static String[] SSH_LEGACY_SERVERS;
+	public static String SSH_LEGACY_NOS_SERVER;
+	public static String SSH_LEGACY_TECTIA_LEGACY;
+	public static String SSH_LEGACY_OPENSSH_361P2;
+	public static String SSH_LEGACY_TRU64;
+	public static String SSH_LEGACY_MOD_SFTP_097;
+	public static String SSH_LEGACY_MOD_SFTP_09X;
+	public static String SSH_LEGACY_SECURELINK;
+	public static String SSH_LEGACY_INTEGRATED;
+	public static TByteArrayConst SSH_NULL;
+	public static TByteArrayConst SSH_CONST_BUF_SSH_CONNECTION;
+	public static TByteArrayConst SSH_CONST_BUF_SSH_USERAUTH;
+	public static TByteArrayConst SSH_CONST_BUF_GSSAPI_KEYEX;
+	public static TByteArrayConst SSH_CONST_BUF_GSSAPI_WITH_MIC;
+	public static TByteArrayConst SSH_CONST_BUF_PUBLICKEY;
+	public static TByteArrayConst SSH_CONST_BUF_HOSTBASED;
+	public static TByteArrayConst SSH_CONST_BUF_PASSWORD;
+	public static TByteArrayConst SSH_CONST_BUF_KEYBOARD_INTERACTIVE;
+	public static TByteArrayConst SSH_CONST_BUF_SESSION;
+	public static TByteArrayConst SSH_CONST_BUF_DIRECT_TCPIP;
+	public static TByteArrayConst SSH_CONST_BUF_PTY_REQ;
+	public static TByteArrayConst SSH_CONST_BUF_SHELL;
+	public static TByteArrayConst SSH_CONST_BUF_EXEC;
+	public static TByteArrayConst SSH_CONST_BUF_KEEPALIVE;
+	public static TByteArrayConst SSH_CONST_BUF_SUBSYSTEM;
+	public static TByteArrayConst SSH_CONST_BUF_X11_REQ;
+	public static TByteArrayConst SSH_CONST_BUF_SIGNAL;
+	public static TByteArrayConst SSH_CONST_BUF_ENV;
+	public static TByteArrayConst SSH_CONST_BUF_WINDOW_CHANGE;
+	public static TByteArrayConst SSH_CONST_BUF_TCPIP_FORWARD;
+	public static TByteArrayConst SSH_CONST_BUF_CANCEL_TCPIP_FORWARD;
+	public static TByteArrayConst SSH_CONST_BUF_FORWARDED_TCPIP;
+	public static TByteArrayConst SSH_CONST_BUF_X11;
+	public static TByteArrayConst SSH_CONST_BUF_X509V3_SIGN_RSA;
+	public static TByteArrayConst SSH_CONST_BUF_X509V3_SIGN_DSS;
+	public static TByteArrayConst SSH_CONST_BUF_NONE;
+	public static TByteArrayConst SSH_CONST_BUF_EXIT_STATUS;
+	public static TByteArrayConst SSH_CONST_BUF_EXIT_SIGNAL;
+	public static TByteArrayConst SSH_CONST_BUF_VERSION_STR_199;
+	public static TByteArrayConst SSH_CONST_BUF_VERSION_STR_150;
+	public static TByteArrayConst SSH_CONST_BUF_VERSION_STR_200;
+	public static TByteArrayConst SSH_CONST_BUF_OAEP_PREFIX;
+	public static TByteArrayConst SSH_X509_SIGN_RSA_ID;
+	public static TByteArrayConst SSH_X509_SIGN_DSS_ID;
+	public static TByteArrayConst SSHCOMKEY_RSA_ID;
+	public static TByteArrayConst SSHCOMKEY_RSA_ID2;
+	public static TByteArrayConst SSHCOMKEY_DSS_ID;
+	public static TByteArrayConst SSHCOMKEY_SSHKEY_PREFIX_DSS;
+	public static TByteArrayConst SSHCOMKEY_DESEDE_ID;
+	public static TByteArrayConst SSHCOMKEY_NONE_ID;
+	public static TByteArrayConst PUTTYKEY_ID_V2;
+	public static TByteArrayConst PUTTYKEY_ALG_RSA;
+	public static TByteArrayConst PUTTYKEY_ALG_DSS;
+	public static TByteArrayConst PUTTYKEY_ENCRYPTION_AES;
+	public static TByteArrayConst PUTTYKEY_ENCRYPTION_NONE;
+	public static TByteArrayConst SSH1KEY_BEGIN;
+	public static TByteArrayConst PUTTYKEY_FIELD_ENCRYPTION;
+	public static TByteArrayConst PUTTYKEY_FIELD_COMMENT;
+	public static TByteArrayConst PUTTYKEY_FIELD_PUBLICLINES;
+	public static TByteArrayConst PUTTYKEY_FIELD_PRIVATELINES;
+	public static TByteArrayConst PUTTYKEY_FIELD_PRIVATEMAC;
+	public static TByteArrayConst PUTTYKEY_MAC_BEGIN;
+	public static TByteArrayConst SSHKEY_BEGIN_MARKER;
+	public static TByteArrayConst SSHKEY_END_MARKER;
+	public static TByteArrayConst SSHKEY_PRIVATE_BEGIN_MARKER;
+	public static TByteArrayConst SSHKEY_PRIVATE_END_MARKER;
+	public static TByteArrayConst SSHKEY_PREFIX_RSA;
+	public static TByteArrayConst SSHKEY_PREFIX_DSS;
+	public static TByteArrayConst SSHKEY_PREFIX_ECDSA;
+	public static TByteArrayConst SSHKEY_PREFIX_ECDSA_CURVE25519;
+	public static TByteArrayConst ASN_SHA1_ID;
+	public static TByteArrayConst SSH_IDENTIFIER;
+	public static TByteArrayConst SSH_15_IDENTIFIER;
+	public static TByteArrayConst SSH_20_IDENTIFIER;
+	public static final String SSHKEY_HEADER_SUBJECT = "Subject: ";
+	public static final String SSHKEY_HEADER_COMMENT = "Comment: ";
+	public static final String SInvalidTunnelType = "Invalid tunnel type";
+	public static final String SInvalidSize = "Invalid size";
+	public static final String SDisconnectInvalidPacketSize = "Invalid packet size";
+	public static final String SDisconnectConnectionClosed = "Connection closed";
+	public static final String SDisconnectInvalidPacket = "Invalid packet";
+	public static final String SDisconnectInvalidCRC = "Invalid CRC checksum";
+	public static final String SDisconnectInvalidPacketType = "Invalid packet type";
+	public static final String SDisconnectUnsupportedCipher = "Unsupported cipher";
+	public static final String SDisconnectUnsupportedAuthType = "Unsupported AUTH type";
+	public static final String SDisconnectInvalidRSAChallenge = "Invalid RSA challenge";
+	public static final String SDisconnectAuthenticationFailed = "Authentication failed";
+	public static final String SDisconnectInternalError = "Internal error";
+	public static final String SDisconnectHostKeyNotVerifiable = "Host key not verifiable";
+	public static final String SDisconnectInvalidMAC = "Invalid MAC";
+	public static final String SDisconnectKeyExchangeFailed = "Key exchange failed";
+	public static final String SDisconnectNoMoreAuthMethodsAvailable = "No more authentication methods available";
+	public static final String SDisconnectInvalidChannelID = "Invalid channel ID";
+	public static final String SDisconnectBadService = "Bad service id";
+	public static final String SInternalUsedException = "Internally used and handled exception. Please ignore.";
+	public static final String SForbidden = "Forbidden";
+	public static final String SCertAlgDoesNotMatchSSH = "Certificate algorithm does not match the negotiated one";
+	public static final String SBadCertificate = "Bad certificate";
+	public static final String SOnKeyValidateNotAssigned = "OnKeyValidate event handler is not assigned to the event";
+	public static final String SUnassignedValidationHandler = "Key validation handler is not assigned. Please handle the OnKeyValidate event and implement proper key validation code there.";
+	public static final String SNullArgument = "Listing argument shouldn't be equal to null";
+	public static final String SCannotInitializeObfuscation = "Cannot initialize obfuscation";
+	static final String SSH_DSS_ID_STR = "";
+	static final String SSH_RSA_ID_STR = "ssh-rsa";
+	static final String SSH_ECDSA_ID_STR = "";
+	static final String DSS_ID_SPACE_STR = "";
+	static final String RSA_ID_SPACE_STR = "ssh-rsa ";
+	static final String BEGIN_MARKER_STR = "";
+	static final String SSH_COM_MARKER_STR = "";
+	static final String SSH_NULL_STR = "";
+	static final String SSH_CONST_BUF_SSH_CONNECTION_STR = "ssh-connection";
+	static final String SSH_CONST_BUF_SSH_USERAUTH_STR = "ssh-userauth";
+	static final String SSH_CONST_BUF_GSSAPI_KEYEX_STR = "gssapi-keyex";
+	static final String SSH_CONST_BUF_GSSAPI_WITH_MIC_STR = "gssapi-with-mic";
+	static final String SSH_CONST_BUF_PUBLICKEY_STR = "publickey";
+	static final String SSH_CONST_BUF_HOSTBASED_STR = "hostbased";
+	static final String SSH_CONST_BUF_PASSWORD_STR = "password";
+	static final String SSH_CONST_BUF_KEYBOARD_INTERACTIVE_STR = "keyboard-interactive";
+	static final String SSH_CONST_BUF_SESSION_STR = "session";
+	static final String SSH_CONST_BUF_DIRECT_TCPIP_STR = "";
+	static final String SSH_CONST_BUF_PTY_REQ_STR = "";
+	static final String SSH_CONST_BUF_SHELL_STR = "shell";
+	static final String SSH_CONST_BUF_EXEC_STR = "exec";
+	static final String SSH_CONST_BUF_KEEPALIVE_STR = "";
+	static final String SSH_CONST_BUF_SUBSYSTEM_STR = "subsystem";
+	static final String SSH_CONST_BUF_X11_REQ_STR = "x11-req";
+	static final String SSH_CONST_BUF_SIGNAL_STR = "signal";
+	static final String SSH_CONST_BUF_ENV_STR = "env";
+	static final String SSH_CONST_BUF_WINDOW_CHANGE_STR = "window-change";
+	static final String SSH_CONST_BUF_TCPIP_FORWARD_STR = "";
+	static final String SSH_CONST_BUF_CANCEL_TCPIP_FORWARD_STR = "cancel-tcpip-forward";
+	static final String SSH_CONST_BUF_FORWARDED_TCPIP_STR = "forwarded-tcpip";
+	static final String SSH_CONST_BUF_X11_STR = "";
+	static final String SSH_CONST_BUF_X509V3_SIGN_RSA_STR = "x509v3-sign-rsa";
+	static final String SSH_CONST_BUF_X509V3_SIGN_DSS_STR = "";
+	static final String SSH_CONST_BUF_NONE_STR = "none";
+	static final String SSH_CONST_BUF_EXIT_STATUS_STR = "exit-status";
+	static final String SSH_CONST_BUF_EXIT_SIGNAL_STR = "exit-signal";
+	static final String SSH_CONST_BUF_VERSION_STR_199_STR = "1.99";
+	static final String SSH_CONST_BUF_VERSION_STR_150_STR = "1.5";
+	static final String SSH_CONST_BUF_VERSION_STR_200_STR = "2.0";
+	static final String SSH_CONST_BUF_OAEP_PREFIX_STR = "";
+	static final String SSH_X509_SIGN_RSA_ID_STR = "x509v3-sign-rsa";
+	static final String SSH_X509_SIGN_DSS_ID_STR = "";
+	static final String SSHCOMKEY_RSA_ID_STR = "if-modn{sign{rsa-pkcs1-sha1},encrypt{rsa-pkcs1v2-oaep}}";
+	static final String SSHCOMKEY_RSA_ID2_STR = "if-modn{sign{rsa-pkcs1-sha1},encrypt{rsa-pkcs1-none}}";
+	static final String SSHCOMKEY_DSS_ID_STR = "dl-modp{sign{dsa-nist-sha1},dh{plain}}";
+	static final String SSHCOMKEY_SSHKEY_PREFIX_DSS_STR = "dl-modp{sign{dsa-nist-sha1}}";
+	static final String SSHCOMKEY_DESEDE_ID_STR = "";
+	static final String SSHCOMKEY_NONE_ID_STR = "none";
+	static final String PUTTYKEY_ID_V2_STR = "PuTTY-User-Key-File-2: ";
+	static final String PUTTYKEY_ALG_RSA_STR = "ssh-rsa";
+	static final String PUTTYKEY_ALG_DSS_STR = "";
+	static final String PUTTYKEY_ENCRYPTION_AES_STR = "aes256-cbc";
+	static final String PUTTYKEY_ENCRYPTION_NONE_STR = "none";
+	static final String SSH1KEY_BEGIN_STR = "SSH PRIVATE KEY FILE FORMAT 1.1\n";
+	static final String PUTTYKEY_FIELD_ENCRYPTION_STR = "Encryption: ";
+	static final String PUTTYKEY_FIELD_COMMENT_STR = "Comment: ";
+	static final String PUTTYKEY_FIELD_PUBLICLINES_STR = "Public-Lines: ";
+	static final String PUTTYKEY_FIELD_PRIVATELINES_STR = "Private-Lines: ";
+	static final String PUTTYKEY_FIELD_PRIVATEMAC_STR = "Private-MAC: ";
+	static final String PUTTYKEY_MAC_BEGIN_STR = "putty-private-key-file-mac-key";
+	static final String SSHKEY_BEGIN_MARKER_STR = "---- BEGIN SSH2 PUBLIC KEY ----";
+	static final String SSHKEY_END_MARKER_STR = "---- END SSH2 PUBLIC KEY ----";
+	static final String SSHKEY_PRIVATE_BEGIN_MARKER_STR = "---- BEGIN SSH2 ENCRYPTED PRIVATE KEY ----";
+	static final String SSHKEY_PRIVATE_END_MARKER_STR = "---- END SSH2 ENCRYPTED PRIVATE KEY ----";
+	static final String SSHKEY_PREFIX_RSA_STR = "";
+	static final String SSHKEY_PREFIX_DSS_STR = "";
+	static final String SSHKEY_PREFIX_ECDSA_STR = "";
+	static final String SSHKEY_PREFIX_ECDSA_CURVE25519_STR = "";
+	static final String ASN_SHA1_ID_STR = "";
+	static final String SSH_IDENTIFIER_STR = "SSH-";
+	static final String SSH_15_IDENTIFIER_STR = "SSH-1.5-";
+	static final String SSH_20_IDENTIFIER_STR = "SSH-2.0-";
+
+	/**
+	 * Maps an SSH message code to a readable name for logs; any unlisted code, including zero or
+	 * negatives, yields "SSH2_MSG_<UNKNOWN>".
+	 */
+	final static public String getSSHPacketNameByCode(int code)
+	{
+		String temp;
+
+		// Always overwritten, since the final else covers every remaining code.
+		temp = "";
+		// Codes 30 to 34 and 60 to 61 are reused by different key exchange and authentication
+		// methods, so the code alone cannot pick one name and every candidate is returned joined
+		// by "/".
+		if (code == 1)
+			temp = "SSH2_MSG_DISCONNECT";
+		else if (code == 2)
+			temp = "SSH2_MSG_IGNORE";
+		else if (code == 3)
+			temp = "SSH2_MSG_UNIMPLEMENTED";
+		else if (code == 4)
+			temp = "SSH2_MSG_DEBUG";
+		else if (code == 5)
+			temp = "SSH2_MSG_SERVICE_REQUEST";
+		else if (code == 6)
+			temp = "SSH2_MSG_SERVICE_ACCEPT";
+		else if (code == 20)
+			temp = "SSH2_MSG_KEXINIT";
+		else if (code == 21)
+			temp = "SSH2_MSG_NEWKEYS";
+		else if (code == 30)
+			temp = "SSH2_MSG_KEXDH_INIT/SSH2_MSG_KEXRSA_PUBKEY/SSH2_MSG_KEX_ECDH_INIT/SSH_MSG_KEXGSS_INIT";
+		else if (code == 31)
+			temp = "SSH2_MSG_KEXDH_REPLY/SSH2_MSG_KEXRSA_SECRET/SSH2_MSG_KEX_ECDH_REPLY/SSH2_MSG_KEX_DH_GEX_GROUP/SSH_MSG_KEXGSS_CONTINUE";
+		else if (code == 32)
+			temp = "SSH2_MSG_KEX_DH_GEX_INIT/SSH2_MSG_KEXRSA_DONE/SSH_MSG_KEXGSS_COMPLETE";
+		else if (code == 33)
+			temp = "SSH2_MSG_KEX_DH_GEX_REPLY/SSH_MSG_KEXGSS_HOSTKEY";
+		else if (code == 34)
+			temp = "SSH2_MSG_KEX_DH_GEX_REQUEST/SSH_MSG_KEXGSS_ERROR";
+		else if (code == 50)
+			temp = "SSH2_MSG_USERAUTH_REQUEST";
+		else if (code == 51)
+			temp = "SSH2_MSG_USERAUTH_FAILURE";
+		else if (code == 52)
+			temp = "SSH2_MSG_USERAUTH_SUCCESS";
+		else if (code == 53)
+			temp = "SSH2_MSG_USERAUTH_BANNER";
+		else if (code == 60)
+			temp = "SSH2_MSG_USERAUTH_PK_OK/SSH2_MSG_USERAUTH_INFO_REQUEST/SSH2_MSG_USERAUTH_PASSWD_CHANGEREQ/SSH_MSG_USERAUTH_GSSAPI_RESPONSE";
+		else if (code == 61)
+			temp = "SSH2_MSG_USERAUTH_INFO_RESPONSE/SSH_MSG_USERAUTH_GSSAPI_TOKEN";
+		else if (code == 80)
+			temp = "SSH2_MSG_GLOBAL_REQUEST";
+		else if (code == 81)
+			temp = "SSH2_MSG_REQUEST_SUCCESS";
+		else if (code == 82)
+			temp = "SSH2_MSG_REQUEST_FAILURE";
+		else if (code == 90)
+			temp = "SSH2_MSG_CHANNEL_OPEN";
+		else if (code == 91)
+			temp = "SSH2_MSG_CHANNEL_OPEN_CONFIRMATION";
+		else if (code == 92)
+			temp = "SSH2_MSG_CHANNEL_OPEN_FAILURE";
+		else if (code == 93)
+			temp = "SSH2_MSG_CHANNEL_WINDOW_ADJUST";
+		else if (code == 94)
+			temp = "SSH2_MSG_CHANNEL_DATA";
+		else if (code == 95)
+			temp = "SSH2_MSG_CHANNEL_EXTENDED_DATA";
+		else if (code == 96)
+			temp = "SSH2_MSG_CHANNEL_EOF";
+		else if (code == 97)
+			temp = "SSH2_MSG_CHANNEL_CLOSE";
+		else if (code == 98)
+			temp = "SSH2_MSG_CHANNEL_REQUEST";
+		else if (code == 99)
+			temp = "SSH2_MSG_CHANNEL_SUCCESS";
+		else if (code == 100)
+			temp = "SSH2_MSG_CHANNEL_FAILURE";
+		else
+			temp = "SSH2_MSG_<UNKNOWN>";
+		// Never null, because every path assigns a name.
+		return temp;
+	}
+
+	// Unit finalization hook; there is nothing to release.
+	private static final void SBSSHCONSTANTS_$$_finalize_implicit()
+	{
+	}
 } /* end class SBSSHConstants */

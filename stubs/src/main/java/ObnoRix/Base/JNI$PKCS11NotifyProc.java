@@ -1,0 +1,2 @@
+package ObnoRix.Base;
+public class JNI$PKCS11NotifyProc {}
