@@ -8,8 +8,22 @@ final public class SBSHA3 {
 	static int[] RO = new int[25];
 
 	static {
-		system.fpc_tcon_qword_array_from_string("", RC, 0, 24);
-		system.fpc_tcon_longint_array_from_string("", RO, 0, 25);
+		// the iota round constants and the rho offsets (lane x + 5y) of FIPS 202, 3.2.5 and 3.2.2
+		RC = new long[] {
+			0x0000000000000001L, 0x0000000000008082L, 0x800000000000808AL, 0x8000000080008000L,
+			0x000000000000808BL, 0x0000000080000001L, 0x8000000080008081L, 0x8000000000008009L,
+			0x000000000000008AL, 0x0000000000000088L, 0x0000000080008009L, 0x000000008000000AL,
+			0x000000008000808BL, 0x800000000000008BL, 0x8000000000008089L, 0x8000000000008003L,
+			0x8000000000008002L, 0x8000000000000080L, 0x000000000000800AL, 0x800000008000000AL,
+			0x8000000080008081L, 0x8000000000008080L, 0x0000000080000001L, 0x8000000080008008L
+		};
+		RO = new int[] {
+			0, 1, 62, 28, 27,
+			36, 44, 6, 55, 20,
+			3, 10, 43, 25, 39,
+			41, 45, 15, 21, 8,
+			18, 2, 61, 56, 14
+		};
 	}
 
 	public static final void initializeSHA3(TSHA3Context Context, int HashLength) {

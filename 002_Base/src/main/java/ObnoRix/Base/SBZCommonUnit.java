@@ -240,6 +240,34 @@ public final class SBZCommonUnit
   {
   }
   
+  // Running sums of adler32, shared by its unrolled helpers
+  static final class Adler32Vars
+  {
+    int s1, s2;
+    int bufIndex;
+    byte[] buf;
+  }
+
+  static final class Do16Vars
+  {
+    Adler32Vars parent;
+  }
+
+  static final class Do8Vars
+  {
+    Do16Vars parent;
+  }
+
+  static final class Do4Vars
+  {
+    Do8Vars parent;
+  }
+
+  static final class Do2Vars
+  {
+    Do4Vars parent;
+  }
+
   // Throws a checked exception without declaring it
   @SuppressWarnings("unchecked")
   private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T

@@ -16,7 +16,7 @@ public class TElDynStruct extends TObject
   protected int FPointerSize;
   protected int FLongIntSize;
   protected int FSize;
-  protected JNI.Pointer FPtr;
+  protected JNI$Pointer FPtr;
   protected byte[] FBuf;
   
   protected final void freeNativeObjects()
@@ -175,7 +175,7 @@ public class TElDynStruct extends TObject
     return result;
   }
   
-  protected final void writeLongInt(long Value)
+  public final void writeLongInt(long Value)
   {
     // A size other than 4 or 8 writes nothing, and readLongInt then reads nothing and returns 0,
     // so both sides still consume the same bytes.
@@ -188,7 +188,7 @@ public class TElDynStruct extends TObject
       writeInt64(Value);
   }
   
-  protected final long readLongInt()
+  public final long readLongInt()
   {
 		long result = 0;
     if(FLongIntSize != 4)
@@ -265,10 +265,11 @@ public class TElDynStruct extends TObject
   protected final void writeArray(byte[] Value)
   {
     byte[] buf = new byte[0];
-    // An array up to FMaxFieldLength is padded to exactly that size. A longer one gets length %
-    // FAlignment extra zero bytes: length 10 with FAlignment 4 gives 12. A null Value writes
-    // FMaxFieldLength zero bytes. FAlignment 0 with a long array throws ArithmeticException.
-    if(((null == Value) ? 0 : Value.length) > FMaxFieldLength)
+    // Sized as readArray reads: with FAlignment 1 the array as it is; else an array up to
+    // FMaxFieldLength is padded to exactly that size, and a longer one gets length % FAlignment
+    // extra zero bytes: length 10 with FAlignment 4 gives 12, and a null Value FMaxFieldLength
+    // zero bytes. FAlignment 0 with a long array throws ArithmeticException.
+    if((FAlignment == 1) || (((null == Value) ? 0 : Value.length) > FMaxFieldLength))
     {
       int remainder = (null == Value) ? 0 : Value.length % FAlignment;
       buf = SBUtils.zeroArray(((null == Value) ? 0 : Value.length + remainder));
@@ -315,7 +316,7 @@ public class TElDynStruct extends TObject
     return result;
   }
   
-  protected final void writePtr(JNI.Pointer Value)
+  public final void writePtr(JNI$Pointer Value)
   {
     // Writes the pointer's numeric value at the target width; at width 4 only the low 32 bits are
     // kept. Any other width writes nothing.
@@ -328,11 +329,11 @@ public class TElDynStruct extends TObject
       writeInt((int)(Value.getValue()));
   }
   
-  protected final JNI.Pointer readPtr()
+  public final JNI$Pointer readPtr()
   {
-    JNI.Pointer result =  null;
+    JNI$Pointer result =  null;
     long Tmp = 0;
-    JNI.Pointer P =  null;
+    JNI$Pointer P =  null;
     if(FPointerSize != 4)
     {
       if(FPointerSize == 8)
@@ -341,7 +342,7 @@ public class TElDynStruct extends TObject
     else
       Tmp = readInt();
     // If FPointerSize is neither 4 nor 8, nothing is read and the pointer is built from 0.
-    result = JNI.Pointer.getInstance(Tmp);
+    result = JNI$Pointer.getInstance(Tmp);
     return result;
   }
   
@@ -475,14 +476,14 @@ public class TElDynStruct extends TObject
     }
   }
   
-  public final JNI.Pointer getPointer()
+  public final JNI$Pointer getPointer()
   {
-    JNI.Pointer result =  null;
+    JNI$Pointer result =  null;
     // The pointer returned by an earlier call is freed here, so a caller must not keep using it.
     if(FPtr != null)
       freeNativeObjects();
     FBuf = serialize();
-    FPtr = JNI.Pointer.getInstance(SBUtils.byteArrayToJByteArray(FBuf));
+    FPtr = JNI$Pointer.getInstance(SBUtils.byteArrayToJByteArray(FBuf));
     result = FPtr;
     return result;
   }

@@ -5487,7 +5487,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
         TElVFSEntryInformation EntryInfo = null;
         boolean NewFileCreated;
         long Received;
-        TElVFSFileTimes OldTimes = null;
+        TElVFSFileTimes OldTimes = new TElVFSFileTimes();
         boolean SaveOldFileTimes;
         boolean SetNewName;
         TElCustomFileSystemAdapter FSAdapter = currentFSAdapter();

@@ -397,7 +397,7 @@ public class TElSSHForwardedConnection extends TElThread
 		try
 		{
 			FSocket.socksAccept(FOwner.FOwner.getSocketTimeout(),
-				(TSBSocksAuthMethodChooseEvent) new TSBSocksAuthMethodChooseEvent(this, "socksAuthMethodChoose", new Class[]{TObject.class, Class.forName(""), Class.forName(""), TSBBoolean.class}),
+				(TSBSocksAuthMethodChooseEvent) new TSBSocksAuthMethodChooseEvent(this, "socksAuthMethodChoose", new Class[]{TObject.class, int[].class, int[].class, TSBBoolean.class}),
 				(TSBSocksAuthPasswordEvent) new TSBSocksAuthPasswordEvent(this, "socksAuthPassword", new Class[]{TObject.class, String.class, String.class, TSBBoolean.class}),
 				(TSBSocksConnectEvent) new TSBSocksConnectEvent(this, "socksConnect", new Class[]{TObject.class, String.class, int.class, TSBBoolean.class}),
 				true,
@@ -594,7 +594,7 @@ public class TElSSHForwardedConnection extends TElThread
 					exFrame.self.FSocket.setSocketType(0);
 					exFrame.self.FSocket.setOnDNSKeyNeeded((TSBDNSKeyNeededEvent) new TSBDNSKeyNeededEvent(this, "onDNSKeyNeeded", new Class[]{TObject.class, String.class, short.class, byte.class, Class.forName("[LObnoRix.Base.TElDNSPublicKeyRecord;"), TSBBoolean.class}));
 					exFrame.self.FSocket.setOnDNSKeyValidate((TSBDNSKeyValidateEvent) new TSBDNSKeyValidateEvent(this, "onDNSKeyValidate", new Class[]{TObject.class, TElDNSPublicKeyRecord.class, TSBBoolean.class}));
-					exFrame.self.FSocket.setOnDNSResolve((TSBDNSResolveEvent) new TSBDNSResolveEvent(this, "", new Class[]{TObject.class, String.class, TElDNSResourceRecordSet.class, int.class, byte.class}));
+					exFrame.self.FSocket.setOnDNSResolve((TSBDNSResolveEvent) new TSBDNSResolveEvent(this, "onDNSResolve", new Class[]{TObject.class, String.class, TElDNSResourceRecordSet.class, int.class, byte.class}));
 					exFrame.self.connectViaSocket();
 				}
 				catch (EElDNSSECError e) 

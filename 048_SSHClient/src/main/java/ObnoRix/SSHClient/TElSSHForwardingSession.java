@@ -1368,7 +1368,7 @@ public class TElSSHForwardingSession extends TElThread
 			FSocket.setOutgoingSpeedLimit(Owner.FOutgoingSpeedLimit);
 			FSocket.setOnDNSKeyNeeded(new TSBDNSKeyNeededEvent(this, "onDNSKeyNeeded", new Class[] {TObject.class, String.class, short.class, byte.class, TElDNSPublicKeyRecord[].class, TSBBoolean.class}));
 			FSocket.setOnDNSKeyValidate(new TSBDNSKeyValidateEvent(this, "onDNSKeyValidate", new Class[] {TObject.class, TElDNSPublicKeyRecord.class, TSBBoolean.class}));
-			FSocket.setOnDNSResolve(new TSBDNSResolveEvent(this, "", new Class[] {TObject.class, String.class, TElDNSResourceRecordSet.class, int.class, byte.class}));
+			FSocket.setOnDNSResolve(new TSBDNSResolveEvent(this, "onDNSResolve", new Class[] {TObject.class, String.class, TElDNSResourceRecordSet.class, int.class, byte.class}));
 			FLastActivityTick = (int)SBUtils.getTickCount();
 			FGuiCS = new TElCriticalSection();
 			FCS = new TElCriticalSection();

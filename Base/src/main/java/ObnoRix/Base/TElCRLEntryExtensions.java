@@ -1,0 +1,84 @@
+package ObnoRix.Base;
+
+/**
+ * The extensions of a CRL entry. Included: bit 0 reason code, 1 hold instruction code, 2 invalidity
+ * date, 3 certificate issuer; the others are kept as they are.
+ */
+public class TElCRLEntryExtensions extends TSBBaseObject
+{
+	static final String[] KNOWN = { "2.5.29.21", "2.5.29.23", "2.5.29.24", "2.5.29.29" };
+
+	protected int FIncluded;
+	protected TElReasonCodeExtension FReasonCode = new TElReasonCodeExtension();
+	protected TElCustomExtension[] FKnown = { FReasonCode, new TElCustomExtension(), new TElCustomExtension(),
+		new TElCustomExtension() };
+	protected final java.util.ArrayList<TElCustomExtension> FOtherExtensions = new java.util.ArrayList<TElCustomExtension>();
+
+	public TElCRLEntryExtensions()
+	{
+		super();
+		for (int i = 1; i < KNOWN.length; i++)
+			FKnown[i].setOID(SBStrUtils.strToOID(KNOWN[i]));
+	}
+
+	public int getIncluded()
+	{
+		return FIncluded;
+	}
+
+	public TElReasonCodeExtension getReasonCode()
+	{
+		return FReasonCode;
+	}
+
+	public int getOtherCount()
+	{
+		return FOtherExtensions.size();
+	}
+
+	public TElCustomExtension getOtherExtension(int Index)
+	{
+		return FOtherExtensions.get(Index);
+	}
+
+	/** Reads the Extensions SEQUENCE of the entry. */
+	void load(TElASN1ConstrainedTag Seq)
+	{
+		TElCertificateExtensions others = new TElCertificateExtensions();
+		TElExtensionReader reader = new TElExtensionReader(others, false)
+		{
+			@Override
+			public void parseExtension(byte[] OID, boolean Critical, byte[] Value)
+			{
+				String s = SBStrUtils.oidToStr(OID);
+				for (int i = 0; i < KNOWN.length; i++)
+					if (KNOWN[i].equals(s))
+					{
+						FKnown[i].setCritical(Critical);
+						FKnown[i].setValue(Value);
+						FKnown[i].setOID(OID);
+						FIncluded |= 1 << i;
+						return;
+					}
+				TElCustomExtension e = new TElCustomExtension();
+				e.setValue(Value);
+				e.setOID(OID);
+				e.setCritical(Critical);
+				FOtherExtensions.add(e);
+			}
+		};
+		reader.readExtensions(Seq);
+	}
+
+	/** The Extensions SEQUENCE; empty when there are none. */
+	byte[] encode()
+	{
+		java.util.List<byte[]> items = new java.util.ArrayList<byte[]>();
+		for (int i = 0; i < FKnown.length; i++)
+			if ((FIncluded & (1 << i)) != 0)
+				items.add(TElExtensionWriter.writeExtension(FKnown[i]));
+		for (TElCustomExtension e : FOtherExtensions)
+			items.add(TElExtensionWriter.writeExtension(e));
+		return items.isEmpty() ? new byte[0] : SBASN1.writeArraySequence(items.toArray(new byte[0][]));
+	}
+}

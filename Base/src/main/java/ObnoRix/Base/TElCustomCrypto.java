@@ -1,0 +1,5 @@
+package ObnoRix.Base;
+
+/** The base of the crypto classes (symmetric, public key, ECIES). */
+public class TElCustomCrypto extends TSBBaseObject {
+}

@@ -1,0 +1,22 @@
+package ObnoRix.Base;
+
+/**
+ * A source of cryptographic algorithms. This one is the built-in provider: its hashes, MACs and
+ * symmetric ciphers are computed by TElHashFunction and TElSymmetricCrypto with the JDK and
+ * BouncyCastle. Providers for other engines extend it.
+ */
+public class TElCustomCryptoProvider extends TSBBaseObject {
+	public TElCustomCryptoProvider() {
+		super();
+	}
+
+	/**
+	 * True when the provider computes the algorithm Algorithm (hash, MAC or symmetric cipher
+	 * number) in the mode with ordinal Mode (0 for the default mode).
+	 */
+	public boolean isAlgorithmSupported(int Algorithm, int Mode) {
+		if (TElHashFunction.isAlgorithmSupported(TElHashFunction.class, Algorithm, null))
+			return true;
+		return TElSymmetricCryptoFactory.isAlgorithmSupported(Algorithm, Mode);
+	}
+}

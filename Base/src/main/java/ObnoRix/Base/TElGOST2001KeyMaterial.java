@@ -1,0 +1,183 @@
+package ObnoRix.Base;
+
+import java.math.BigInteger;
+
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.cryptopro.ECGOST3410NamedCurves;
+import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.math.ec.ECPoint;
+
+/**
+ * A GOST R 34.10-2001 key: the public key parameter set (a CryptoPro curve, by OID), the digest and
+ * encryption parameter sets that go with it, the secret value D and the public point Q. The public
+ * key is the 64-byte string of RFC 4491: X then Y, each 32 bytes little-endian (a DER OCTET STRING
+ * around it is read too).
+ */
+public class TElGOST2001KeyMaterial extends TElPublicKeyMaterial
+{
+	protected byte[] FParamSet = SBStrUtils.strToOID("1.2.643.2.2.35.1");
+	protected byte[] FDigestParamSet = SBStrUtils.strToOID("1.2.643.2.2.30.1");
+	protected byte[] FEncryptionParamSet = SBStrUtils.strToOID("1.2.643.2.2.31.1");
+	protected BigInteger FD, FQX, FQY;
+
+	public TElGOST2001KeyMaterial()
+	{
+		super();
+		FAlgorithm = 29706;
+		FHashAlgorithm = 28940;
+	}
+
+
+	public TElGOST2001KeyMaterial(TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
+	{
+		super(Manager, Prov);
+		FAlgorithm = 29706;
+		FHashAlgorithm = 28940;
+	}
+
+	public byte[] getParamSet()
+	{
+		return FParamSet.clone();
+	}
+
+	public void setParamSet(byte[] Value)
+	{
+		FParamSet = Value == null ? new byte[0] : Value.clone();
+		FD = FQX = FQY = null;
+	}
+
+	public byte[] getDigestParamSet()
+	{
+		return FDigestParamSet.clone();
+	}
+
+	public void setDigestParamSet(byte[] Value)
+	{
+		FDigestParamSet = Value == null ? new byte[0] : Value.clone();
+	}
+
+	public byte[] getEncryptionParamSet()
+	{
+		return FEncryptionParamSet.clone();
+	}
+
+	public void setEncryptionParamSet(byte[] Value)
+	{
+		FEncryptionParamSet = Value == null ? new byte[0] : Value.clone();
+	}
+
+	ECDomainParameters domain()
+	{
+		X9ECParameters x9 = ECGOST3410NamedCurves.getByOIDX9(new ASN1ObjectIdentifier(SBStrUtils.oidToStr(FParamSet)));
+		if (x9 == null)
+			throw new EElPublicKeyCryptoError("Unsupported GOST R 34.10-2001 parameter set");
+		return new ECDomainParameters(x9.getCurve(), x9.getG(), x9.getN(), x9.getH());
+	}
+
+	public int getBits()
+	{
+		return domain().getN().bitLength();
+	}
+
+	public boolean getPublicKey()
+	{
+		return FQX != null && FQY != null;
+	}
+
+	public boolean getSecretKey()
+	{
+		return FD != null;
+	}
+
+	public void generate()
+	{
+		ECDomainParameters d = domain();
+		FD = randomBelow(d.getN());
+		ECPoint q = d.getG().multiply(FD).normalize();
+		FQX = q.getAffineXCoord().toBigInteger();
+		FQY = q.getAffineYCoord().toBigInteger();
+	}
+
+	public void generate(int Bits)
+	{
+		generate();
+	}
+
+	private static byte[] littleEndian(BigInteger V, int Length)
+	{
+		byte[] b = toBytes(V, Length);
+		byte[] r = new byte[Length];
+		for (int i = 0; i < Length; i++)
+			r[i] = b[Length - 1 - i];
+		return r;
+	}
+
+	private static BigInteger fromLittleEndian(byte[] B, int Index, int Length)
+	{
+		byte[] r = new byte[Length];
+		for (int i = 0; i < Length; i++)
+			r[i] = B[Index + Length - 1 - i];
+		return new BigInteger(1, r);
+	}
+
+	/** The public key: X then Y, 32 bytes each, little-endian. */
+	public byte[] getQ()
+	{
+		if (!getPublicKey())
+			return new byte[0];
+		byte[] r = new byte[64];
+		System.arraycopy(littleEndian(FQX, 32), 0, r, 0, 32);
+		System.arraycopy(littleEndian(FQY, 32), 0, r, 32, 32);
+		return r;
+	}
+
+	public void loadPublic(byte[] Buffer, int Index, int Size)
+	{
+		byte[] data = copyOf(Buffer, Index, Size);
+		if (data.length != 64)
+		{
+			try
+			{
+				data = ASN1OctetString.getInstance(ASN1Primitive.fromByteArray(data)).getOctets();
+			}
+			catch (Exception e)
+			{
+				throw new EElPublicKeyCryptoError("Invalid public key");
+			}
+		}
+		if (data.length != 64)
+			throw new EElPublicKeyCryptoError("Invalid public key");
+		FQX = fromLittleEndian(data, 0, 32);
+		FQY = fromLittleEndian(data, 32, 32);
+		FD = null;
+	}
+
+	protected byte[] encodePublic()
+	{
+		if (!getPublicKey())
+			throw new EElPublicKeyCryptoError("Public key is not available");
+		return getQ();
+	}
+
+	ECPoint publicPoint()
+	{
+		if (!getPublicKey())
+			throw new EElPublicKeyCryptoError("Public key is not available");
+		return domain().getCurve().createPoint(FQX, FQY);
+	}
+
+	protected void copyFrom(TElPublicKeyMaterial Source)
+	{
+		super.copyFrom(Source);
+		TElGOST2001KeyMaterial s = (TElGOST2001KeyMaterial) Source;
+		FParamSet = s.FParamSet;
+		FDigestParamSet = s.FDigestParamSet;
+		FEncryptionParamSet = s.FEncryptionParamSet;
+		FD = s.FD;
+		FQX = s.FQX;
+		FQY = s.FQY;
+	}
+}
