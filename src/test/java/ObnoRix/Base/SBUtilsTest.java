@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 class SBUtilsTest {
 	@Test
 	void licenceGrantsNothing() {
-		SBUtils.checkLicenseKey();
+		assertThrows(EElLicenseError.class, SBUtils::checkLicenseKey);
 		assertTrue(SBUtils.getLicense().isEmpty());
 		SBUtils.getLicense().add(TSBLicenseType.ltZIP);
 		assertFalse(SBUtils.getLicense().contains(TSBLicenseType.ltZIP));

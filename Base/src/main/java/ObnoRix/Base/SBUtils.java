@@ -40,10 +40,11 @@ public final class SBUtils {
 	// ---- the licence
 
 	/**
-	 * Reads the licence key. None is set (the library has no way to set one), so the licence stays
-	 * empty and every component that checks it raises EElLicenseError.
+	 * Checks that a valid licence key is set. None is (the library has no way to set one), so it
+	 * raises EElLicenseError.
 	 */
 	public static void checkLicenseKey() {
+		throw new EElLicenseError("No ObnoRix license key is set. Please set a valid license key to use the components.");
 	}
 
 	/** The licence types that the licence key grants: none. */

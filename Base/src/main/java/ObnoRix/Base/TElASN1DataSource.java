@@ -17,11 +17,12 @@ public class TElASN1DataSource extends TSBBaseObject
 		super();
 	}
 
+	/** Size 0 means the rest of the stream from Offset, as the signers pass it. */
 	public void init(TElStream Stream, long Offset, long Size)
 	{
 		FStream = Stream;
 		FOffset = Offset;
-		FSize = Size;
+		FSize = Size == 0 ? Stream.getLength() - Offset : Size;
 		FBuffer = null;
 		FStartIndex = 0;
 	}
