@@ -571,6 +571,10 @@ public final class SBUtils {
 		return compareArrays(A, B);
 	}
 
+	public static int compareArr(byte[] A, byte[] B) {
+		return compareArrays(A, B);
+	}
+
 	/** Case-sensitive, ordinal: negative, 0 or positive. */
 	public static int compareStr(String A, String B) {
 		return (A == null ? "" : A).compareTo(B == null ? "" : B);
@@ -737,6 +741,17 @@ public final class SBUtils {
 	}
 
 	/** Upper-case hex digits of the low Digits*4 bits of Value, at least Digits of them. */
+	/** S split into pairs of chars joined by Separator ("AB:CD"). */
+	public static String beautifyBinaryString(String S, char Separator) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < S.length(); i += 2) {
+			if (i > 0)
+				sb.append(Separator);
+			sb.append(S, i, Math.min(i + 2, S.length()));
+		}
+		return sb.toString();
+	}
+
 	public static String intToHex(int Value, int Digits) {
 		String s = Integer.toHexString(Value).toUpperCase(Locale.ROOT);
 		while (s.length() < Digits)
@@ -878,6 +893,14 @@ public final class SBUtils {
 	/** Big-endian. */
 	public static int getUInt32(byte[] B, int Index) {
 		return swapUInt32(B, Index);
+	}
+
+	/** The little-endian value of the first Size (at most four) bytes of B, as native memory holds it. */
+	public static int getInt32(byte[] B, int Size) {
+		int v = 0;
+		for (int i = Math.min(Math.min(Size, 4), nz(B).length) - 1; i >= 0; i--)
+			v = (v << 8) | (B[i] & 0xff);
+		return v;
 	}
 
 	public static long getInt64LEFromByteArray(byte[] B, int Index) {
@@ -1199,6 +1222,10 @@ public final class SBUtils {
 		return new Date(D.getTime() - TimeZone.getDefault().getOffset(D.getTime()));
 	}
 
+	public static Date utcTimeToLocalTime(Date D) {
+		return new Date(D.getTime() + TimeZone.getDefault().getOffset(D.getTime()));
+	}
+
 	public static Date sbEncodeDateTime(int Year, int Month, int Day, int Hour, int Minute, int Second, int Millisecond) {
 		Calendar c = utcCalendar();
 		c.set(Year, Month - 1, Day, Hour, Minute, Second);
@@ -1208,6 +1235,10 @@ public final class SBUtils {
 
 	public static int dateTimeCompare(Date A, Date B) {
 		return Long.compare(A.getTime(), B.getTime());
+	}
+
+	public static boolean dateTimeEquals(Date A, Date B) {
+		return A.getTime() == B.getTime();
 	}
 
 	public static boolean dateTimeAfter(Date A, Date B) {

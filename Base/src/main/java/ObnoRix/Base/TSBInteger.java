@@ -63,6 +63,18 @@ public final class TSBInteger extends FpcBaseRecordType {
 		return assign(A - B.value);
 	}
 
+	public static int and(TSBInteger A, int B) {
+		return A.value & B;
+	}
+
+	public static int and(TSBInteger A, short B) {
+		return A.value & B;
+	}
+
+	public static int shr(TSBInteger A, int B) {
+		return A.value >>> B;
+	}
+
 	public void fpcDeepCopy(TSBInteger Dest) {
 		Dest.value = value;
 	}

@@ -15,6 +15,10 @@ public final class TSBObject extends FpcBaseRecordType {
 		return result;
 	}
 
+	public static boolean equal(TSBObject A, Object B) {
+		return A.value == B;
+	}
+
 	public static boolean not_equal(TSBObject A, Object B) {
 		return A.value != B;
 	}
