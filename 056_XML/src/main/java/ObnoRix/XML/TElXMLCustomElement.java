@@ -8,7 +8,7 @@ import org.freepascal.rtl.TObject;
 public abstract class TElXMLCustomElement extends TObject 
 {
              
-    protected TElXMLDOMElement FXMLElement = null; // ( TElXMLDOMElement )
+    public TElXMLDOMElement FXMLElement = null; // ( TElXMLDOMElement )
     
     static {
         fpc_init_typed_consts_helper();

@@ -582,6 +582,11 @@ public abstract class TElXMLDOMNode extends TObject
     {
     }
 
+    public String getTextContent()
+    {
+        return getNodeValue();
+    }
+
     public TElXMLDOMNamedNodeMap getAttributes()
     {
         TElXMLDOMNamedNodeMap result = null;

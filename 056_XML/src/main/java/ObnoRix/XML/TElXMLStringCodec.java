@@ -193,7 +193,7 @@ public class TElXMLStringCodec extends TElXMLCodec {
 
     }
 
-    public static TElXMLStringCodec create__fpcvirtualclassmethod__(Class<? extends TElXMLStringCodec> self, TElStream aStream)
+    public static TElXMLStringCodec create__fpcvirtualclassmethod__(Class self, TElStream aStream)
     {
         TElXMLStringCodec result = null;
         result = new TElXMLStringCodec(aStream);
@@ -204,7 +204,7 @@ public class TElXMLStringCodec extends TElXMLCodec {
      * Dispatches through a method reference bound to create__fpcvirtualclassmethod__ on self, then
      * invokes it with aStream.
      */
-    public static TElXMLStringCodec create(Class<? extends TElXMLStringCodec> self,TElStream aStream)
+    public static TElXMLStringCodec create(Class self,TElStream aStream)
     {
         __fpc_virtualclassmethod_pv_t150 pv = new __fpc_virtualclassmethod_pv_t150();
         TElXMLStringCodec result = null;

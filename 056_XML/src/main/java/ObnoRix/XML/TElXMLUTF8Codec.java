@@ -53,7 +53,7 @@ public class TElXMLUTF8Codec extends TElXMLCodec {
      * Target of the dispatch in create. It always builds a TElXMLUTF8Codec whatever class self
      * names.
      */
-    public static TElXMLUTF8Codec create__fpcvirtualclassmethod__(Class<? extends TElXMLUTF8Codec> self, TElStream aStream)
+    public static TElXMLUTF8Codec create__fpcvirtualclassmethod__(Class self, TElStream aStream)
     {
         TElXMLUTF8Codec result = null;
         result = new TElXMLUTF8Codec(aStream);
@@ -64,7 +64,7 @@ public class TElXMLUTF8Codec extends TElXMLCodec {
      * Binds a method reference to create__fpcvirtualclassmethod__ for self, copies it into pv and
      * invokes it with aStream.
      */
-    public static TElXMLUTF8Codec create(Class<? extends TElXMLUTF8Codec> self,TElStream aStream)
+    public static TElXMLUTF8Codec create(Class self,TElStream aStream)
     {
         __fpc_virtualclassmethod_pv_t101 pv = new __fpc_virtualclassmethod_pv_t101();
         TElXMLUTF8Codec result = null;

@@ -84,7 +84,7 @@ public class TElXMLUnicodeCodec extends TElXMLCodec {
      * Target of the dispatch in create. It always builds a TElXMLUnicodeCodec whatever class self
      * names.
      */
-    public static TElXMLUnicodeCodec create__fpcvirtualclassmethod__(Class<? extends TElXMLUnicodeCodec> self, TElStream aStream)
+    public static TElXMLUnicodeCodec create__fpcvirtualclassmethod__(Class self, TElStream aStream)
     {
         TElXMLUnicodeCodec result = null;
         result = new TElXMLUnicodeCodec(aStream);
@@ -95,7 +95,7 @@ public class TElXMLUnicodeCodec extends TElXMLCodec {
      * Binds a method reference to create__fpcvirtualclassmethod__ for self, copies it into pv and
      * invokes it with aStream.
      */
-    public static TElXMLUnicodeCodec create(Class<? extends TElXMLUnicodeCodec> self,TElStream aStream)
+    public static TElXMLUnicodeCodec create(Class self,TElStream aStream)
     {
         __fpc_virtualclassmethod_pv_t121 pv = new __fpc_virtualclassmethod_pv_t121();
         TElXMLUnicodeCodec result = null;

@@ -2040,7 +2040,7 @@ public class TElXPathNode extends TObject {
        case 12:
          iType[0] = 1;
          Boolean[0] = getResultBoolean
-         ((Context), List[0]);
+         ((Context), InList);
        break;
 
        //Numeric expression
@@ -2068,6 +2068,7 @@ public class TElXPathNode extends TObject {
 
        //Node-set expressions
        case 2:
+       case 3:
        case 4:
        case 5:
        case 6:

@@ -1,0 +1,62 @@
+package ObnoRix.XML;
+
+import java.util.ArrayList;
+
+/**
+ * An additive expression ("+" and "-" between operands), worked out from left to right.
+ */
+public class TElAdditiveExprNode extends TElXPathNode
+{
+	/**
+	 * The operators between the operands (the children), in order.
+	 */
+	protected ArrayList<String> FOperators = new ArrayList<String>();
+
+	public TElAdditiveExprNode(TElXPath XPath)
+	{
+		super(XPath);
+		m_iNodeType = 13;
+	}
+
+	/**
+	 * The node of sQuery: this node when sQuery has the operators outside parentheses and
+	 * brackets, else the node of the next level; null when sQuery isn't an expression.
+	 */
+	public static TElXPathNode createNode(Class<? extends TElAdditiveExprNode> c, String sQuery, TElXPath XPath)
+	{
+		java.util.ArrayList<SBXMLPath.XPathToken> Tokens = SBXMLPath.tokenize(sQuery);
+		java.util.ArrayList<Integer> Ops = SBXMLPath.topLevelOperators(Tokens, "+", "-");
+		if (Ops.isEmpty())
+			return TElMultiplicativeExprNode.createNode(TElMultiplicativeExprNode.class, sQuery, XPath);
+		TElAdditiveExprNode result = new TElAdditiveExprNode(XPath);
+		int from = 0;
+		for (int k = 0; k <= Ops.size(); k++)
+		{
+			int to = k < Ops.size() ? Tokens.get(Ops.get(k)).Start : sQuery.length();
+			TElXPathNode Node = TElMultiplicativeExprNode.createNode(TElMultiplicativeExprNode.class, sQuery.substring(from, to), XPath);
+			if (Node == null)
+			{
+				destroyNode(c, result);
+				return null;
+			}
+			result.m_listChields.add(Node);
+			if (k < Ops.size())
+			{
+				result.FOperators.add(Tokens.get(Ops.get(k)).Text);
+				from = Tokens.get(Ops.get(k)).End;
+			}
+		}
+		return result;
+	}
+
+	public final TElNumber getResNumber(TElXMLDOMNode Context, ObnoRix.Base.ArrayList List)
+	{
+		double v = SBXMLPath.evalNumber((TElXPathNode) m_listChields.getItem(0), Context, List);
+		for (int i = 1; i < m_listChields.getCount(); i++)
+		{
+			double r = SBXMLPath.evalNumber((TElXPathNode) m_listChields.getItem(i), Context, List);
+			v = FOperators.get(i - 1).equals("+") ? v + r : v - r;
+		}
+		return SBXMLPath.newNumber(v);
+	}
+}
