@@ -349,7 +349,7 @@ final public class SBMIMEStream
 			Buff = refBuff2[0];
 			// When a CR is found, iStringLen is its offset in the chunk, that is, the number of
 			// this chunk's bytes that belong to the line.
-			iStringLen = SBStrUtils.posExSafe(AnsistringClass.CreateFromLiteralStringBytes("\r", ((short)0)), Buff, 1, iBufSize);
+			iStringLen = SBStrUtils.posExSafe(AnsistringClass.CreateFromLiteralStringBytes("\r", ((short)0)), Buff, 1, iBufSize) - 1;
 
 			if (iStringLen < 0)
 			{
@@ -364,7 +364,7 @@ final public class SBMIMEStream
 			if (!bIsCR)
 			{
 				iSrcPos = iSrcPos + iBufSize;
-				iStringLen = 0;
+				iStringLen = iBufSize;
 			}
 			else
 			{

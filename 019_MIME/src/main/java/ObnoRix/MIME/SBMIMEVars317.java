@@ -8,7 +8,7 @@ final class SBMIMEVars317
     /**
      * Starts null; the empty constructor leaves it for the caller to set.
      */
-    public TElMessage message;
+    public TElMessage $self;
 
     public SBMIMEVars317() {
     }

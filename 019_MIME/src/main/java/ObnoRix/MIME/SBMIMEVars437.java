@@ -9,7 +9,7 @@ final class SBMIMEVars437
      * Both references start null; nothing in this record assigns them.
      */
     public TElParseContext Context;
-    public TElMessageHeaderField headerField;
+    public TElMessageHeaderField $self;
 
     public SBMIMEVars437() {
     }

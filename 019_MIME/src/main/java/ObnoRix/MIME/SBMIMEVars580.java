@@ -12,7 +12,7 @@ final class SBMIMEVars580
      * Every TSBBoolean field is allocated here, so each one starts as a non-null object.
      */
     public TSBBoolean bIsHandled = new TSBBoolean();
-    public TElMessagePart messagePart;
+    public TElMessagePart $self;
     public TAnsiStringMIMEStream smDestination;
     public String ActualCharset;
     /**

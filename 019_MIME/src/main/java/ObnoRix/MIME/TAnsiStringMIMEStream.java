@@ -157,7 +157,7 @@ public class TAnsiStringMIMEStream extends TElCustomMemoryMIMEStream
 
 
 
-	public static TAnsiStringMIMEStream create__fpcvirtualclassmethod__(Class<? extends TAnsiStringMIMEStream> __fpcclassinstance)
+	public static TAnsiStringMIMEStream create__fpcvirtualclassmethod__(Class __fpcclassinstance)
 	{
 		TAnsiStringMIMEStream  newinstance = null;
 
@@ -167,7 +167,7 @@ public class TAnsiStringMIMEStream extends TElCustomMemoryMIMEStream
 
 
 
-	public static TAnsiStringMIMEStream create(Class<? extends TAnsiStringMIMEStream> __fpcclassinstance)
+	public static TAnsiStringMIMEStream create(Class __fpcclassinstance)
 	{
 		CreateProcVar procVar = new CreateProcVar();
 
@@ -180,7 +180,7 @@ public class TAnsiStringMIMEStream extends TElCustomMemoryMIMEStream
 
 
 
-	public static TAnsiStringMIMEStream create__fpcvirtualclassmethod__(Class<? extends TAnsiStringMIMEStream> __fpcclassinstance, long ACapacity)
+	public static TAnsiStringMIMEStream create__fpcvirtualclassmethod__(Class __fpcclassinstance, long ACapacity)
 	{
 		TAnsiStringMIMEStream  newinstance = null;
 
@@ -190,7 +190,7 @@ public class TAnsiStringMIMEStream extends TElCustomMemoryMIMEStream
 
 
 
-	public static TAnsiStringMIMEStream create(Class<? extends TAnsiStringMIMEStream> __fpcclassinstance, long ACapacity)
+	public static TAnsiStringMIMEStream create(Class __fpcclassinstance, long ACapacity)
 	{
 		CreateCapacityProcVar procVar = new CreateCapacityProcVar();
 

@@ -190,7 +190,7 @@ public class TEl7BitStream extends TElMimeEncodingStream
 		return result;
 	}
 	//-- public virtual-class methods --//
-	public static String getEncodingName__fpcvirtualclassmethod__(Class<? extends TEl7BitStream> objClass)//override
+	public static String getEncodingName__fpcvirtualclassmethod__(Class objClass)//override
 	{
 		String result = "";
 		result = "7bit";
@@ -214,7 +214,7 @@ public class TEl7BitStream extends TElMimeEncodingStream
 		FPassthrough = newValue;
 	}
 	//-- override these to provide defaults and limitations --//
-	protected static int getSplitOutLenDefault__fpcvirtualclassmethod__(Class<? extends TEl7BitStream> objClass)//override
+	protected static int getSplitOutLenDefault__fpcvirtualclassmethod__(Class objClass)//override
 	{
 		int result = 0;
 		result = TElMimeEncodingStream.getSplitOutLenDefault__fpcvirtualclassmethod__( objClass );
@@ -228,25 +228,25 @@ public class TEl7BitStream extends TElMimeEncodingStream
 	{
 		super( Stream , StreamLen , SplitOnLen );
 	}
-	public static String getEncodingName(Class<? extends TEl7BitStream> objClass)
+	public static String getEncodingName(Class objClass)
 	{
 		String result;
 		result = TElMimeEncodingStream.getEncodingName( objClass );
 		return result;
 	}
-	protected static int getSplitOutLenDefault(Class<? extends TEl7BitStream> objClass)
+	protected static int getSplitOutLenDefault(Class objClass)
 	{
 		int result;
 		result = TElMimeEncodingStream.getSplitOutLenDefault( objClass );
 		return result;
 	}
-	public static TEl7BitStream create__fpcvirtualclassmethod__(Class<? extends TEl7BitStream> objClass)
+	public static TEl7BitStream create__fpcvirtualclassmethod__(Class objClass)
 	{
 		TEl7BitStream result = null;
 		result = new TEl7BitStream(); 
 		return result;
 	}
-	public static TEl7BitStream create(Class<? extends TEl7BitStream> objClass)
+	public static TEl7BitStream create(Class objClass)
 	{
 		CreateNoArgsProcVar procVar = new CreateNoArgsProcVar();
 		TEl7BitStream result = null;
@@ -256,13 +256,13 @@ public class TEl7BitStream extends TElMimeEncodingStream
 		result = procVar.invoke();
 		return result;
 	}
-	public static TEl7BitStream create__fpcvirtualclassmethod__(Class<? extends TEl7BitStream> objClass,ObnoRix.Base.TElStream Stream,int StreamLen,int SplitOnLen)
+	public static TEl7BitStream create__fpcvirtualclassmethod__(Class objClass,ObnoRix.Base.TElStream Stream,int StreamLen,int SplitOnLen)
 	{
 		TEl7BitStream result = null;
 		result = new TEl7BitStream( Stream , StreamLen , SplitOnLen ); 
 		return result;
 	}
-	public static TEl7BitStream create(Class<? extends TEl7BitStream> objClass,ObnoRix.Base.TElStream Stream,int StreamLen,int SplitOnLen)
+	public static TEl7BitStream create(Class objClass,ObnoRix.Base.TElStream Stream,int StreamLen,int SplitOnLen)
 	{
 		CreateArgsProcVar procVar = new CreateArgsProcVar();
 		TEl7BitStream result = null;

@@ -74,14 +74,14 @@ public class TEl8BitStream extends TElMimeEncodingStream
 		return result;
 	}
 	//-- public virtual-class methods --//
-	public static String getEncodingName__fpcvirtualclassmethod__(Class<? extends TEl8BitStream> objClass)//override
+	public static String getEncodingName__fpcvirtualclassmethod__(Class objClass)//override
 	{
 		String result = "";
 		result = "8bit";
 		return result;
 	}
 	//-- override these to provide defaults and limitations --//
-	protected static int getSplitOutLenDefault__fpcvirtualclassmethod__(Class<? extends TEl8BitStream> objClass)//override
+	protected static int getSplitOutLenDefault__fpcvirtualclassmethod__(Class objClass)//override
 	{
 		int result = 0;
 		// The split length is the base class default, unchanged.
@@ -96,25 +96,25 @@ public class TEl8BitStream extends TElMimeEncodingStream
 	{
 		super( Stream , StreamLen , SplitOnLen );
 	}
-	public static String getEncodingName(Class<? extends TEl8BitStream> objClass)
+	public static String getEncodingName(Class objClass)
 	{
 		String result;
 		result = TElMimeEncodingStream.getEncodingName( objClass );
 		return result;
 	}
-	protected static int getSplitOutLenDefault(Class<? extends TEl8BitStream> objClass)
+	protected static int getSplitOutLenDefault(Class objClass)
 	{
 		int result;
 		result = TElMimeEncodingStream.getSplitOutLenDefault( objClass );
 		return result;
 	}
-	public static TEl8BitStream create__fpcvirtualclassmethod__(Class<? extends TEl8BitStream> objClass)
+	public static TEl8BitStream create__fpcvirtualclassmethod__(Class objClass)
 	{
 		TEl8BitStream result = null;
 		result = new TEl8BitStream(); 
 		return result;
 	}
-	public static TEl8BitStream create(Class<? extends TEl8BitStream> objClass)
+	public static TEl8BitStream create(Class objClass)
 	{
 		CreateNoArgsProcVar procVar = new CreateNoArgsProcVar();
 		TEl8BitStream result = null;
@@ -122,13 +122,13 @@ public class TEl8BitStream extends TElMimeEncodingStream
 		result = procVar.invoke();
 		return result;
 	}
-	public static TEl8BitStream create__fpcvirtualclassmethod__(Class<? extends TEl8BitStream> objClass,ObnoRix.Base.TElStream Stream,int StreamLen,int SplitOnLen)
+	public static TEl8BitStream create__fpcvirtualclassmethod__(Class objClass,ObnoRix.Base.TElStream Stream,int StreamLen,int SplitOnLen)
 	{
 		TEl8BitStream result = null;
 		result = new TEl8BitStream( Stream , StreamLen , SplitOnLen ); 
 		return result;
 	}
-	public static TEl8BitStream create(Class<? extends TEl8BitStream> objClass,ObnoRix.Base.TElStream Stream,int StreamLen,int SplitOnLen)
+	public static TEl8BitStream create(Class objClass,ObnoRix.Base.TElStream Stream,int StreamLen,int SplitOnLen)
 	{
 		CreateArgsProcVar procVar = new CreateArgsProcVar();
 		TEl8BitStream result = null;

@@ -26,13 +26,13 @@ public class TElBase64Stream extends TElMimeEncodingStream
     /**
      * The class-level name for this encoding is "Base64".
      */
-    public static String getEncodingName__fpcvirtualclassmethod__(Class<? extends TElBase64Stream> cls)
+    public static String getEncodingName__fpcvirtualclassmethod__(Class cls)
     {
         String result = "";
         result = "Base64";
     return result;
     }
-    public static String getEncodingName(Class<? extends TElBase64Stream> cls)
+    public static String getEncodingName(Class cls)
     {
         String result = "";
         result = TElMimeEncodingStream.getEncodingName(cls);
@@ -42,13 +42,13 @@ public class TElBase64Stream extends TElMimeEncodingStream
     /**
      * The default split length is entry 2 of SBMIMEEnc.cSplitOutLenDefByEnc.
      */
-    protected static int getSplitOutLenDefault__fpcvirtualclassmethod__(Class<? extends TElBase64Stream> cls)
+    protected static int getSplitOutLenDefault__fpcvirtualclassmethod__(Class cls)
     {
         int result = 0;
         result = ObnoRix.MIME.SBMIMEEnc.cSplitOutLenDefByEnc[2];
     return result;
     }
-    protected static int getSplitOutLenDefault(Class<? extends TElBase64Stream> cls)
+    protected static int getSplitOutLenDefault(Class cls)
     {
         int result = 0;
         result = TElMimeEncodingStream.getSplitOutLenDefault(cls);
@@ -78,14 +78,14 @@ public class TElBase64Stream extends TElMimeEncodingStream
         this.fReadBuf = (byte[]) system.fpc_setlength_dynarr_generic(this.fReadBuf, new byte[4096], false, true);
     }
 
-    public static TElBase64Stream create__fpcvirtualclassmethod__(Class<? extends TElBase64Stream> cls)
+    public static TElBase64Stream create__fpcvirtualclassmethod__(Class cls)
     {
         TElBase64Stream result = null;
         result = new TElBase64Stream();
     return result;
     }
     // Dispatches to the create__fpcvirtualclassmethod__ of the given class
-    public static TElBase64Stream create(Class<? extends TElBase64Stream> cls)
+    public static TElBase64Stream create(Class cls)
     {
         CreateProcVar pv = new CreateProcVar();
         TElBase64Stream result = null;
@@ -107,14 +107,14 @@ public class TElBase64Stream extends TElMimeEncodingStream
         this.fReadBuf = (byte[]) system.fpc_setlength_dynarr_generic(this.fReadBuf, new byte[4096], false, true);
     }
     
-    public static TElBase64Stream create__fpcvirtualclassmethod__(Class<? extends TElBase64Stream> cls, TElStream Stream, int StreamLen, int SplitOnLen)
+    public static TElBase64Stream create__fpcvirtualclassmethod__(Class cls, TElStream Stream, int StreamLen, int SplitOnLen)
     {
         TElBase64Stream result = null;
         result = new TElBase64Stream(Stream, StreamLen, SplitOnLen);
     return result;
     }
     // Dispatches to the create__fpcvirtualclassmethod__ of the given class
-    public static TElBase64Stream create(Class<? extends TElBase64Stream> cls, TElStream Stream, int StreamLen, int SplitOnLen)
+    public static TElBase64Stream create(Class cls, TElStream Stream, int StreamLen, int SplitOnLen)
     {
         CreateFromStreamProcVar pv = new CreateFromStreamProcVar();
         TElBase64Stream result = null;

@@ -18,14 +18,14 @@ public class TElBinaryStream extends TEl8BitStream {
 	/**
 	 * The class-level name for this encoding is "binary".
 	 */
-	public static String getEncodingName__fpcvirtualclassmethod__(Class<? extends TElBinaryStream> cls)
+	public static String getEncodingName__fpcvirtualclassmethod__(Class cls)
     {
         String result = "";
         result = "binary";
     return result;
     }
 	
-	public static String getEncodingName(Class<? extends TElBinaryStream> cls)
+	public static String getEncodingName(Class cls)
     {
         String result = "";
         result = TEl8BitStream.getEncodingName(cls);
@@ -35,14 +35,14 @@ public class TElBinaryStream extends TEl8BitStream {
 	/**
 	 * The default split length is the same as TEl8BitStream's.
 	 */
-	protected static int getSplitOutLenDefault__fpcvirtualclassmethod__(Class<? extends TElBinaryStream> cls)
+	protected static int getSplitOutLenDefault__fpcvirtualclassmethod__(Class cls)
     {
         int result = 0;
         result = TEl8BitStream.getSplitOutLenDefault__fpcvirtualclassmethod__(cls);
     return result;
     }
 	
-	protected static int getSplitOutLenDefault(Class<? extends TElBinaryStream> cls)
+	protected static int getSplitOutLenDefault(Class cls)
     {
         int result = 0;
         result = TEl8BitStream.getSplitOutLenDefault(cls);
@@ -56,14 +56,14 @@ public class TElBinaryStream extends TEl8BitStream {
     	super();
     }
     
-    public static TElBinaryStream create__fpcvirtualclassmethod__(Class<? extends TElBinaryStream> cls)
+    public static TElBinaryStream create__fpcvirtualclassmethod__(Class cls)
     {
         TElBinaryStream result = null;
         result = new TElBinaryStream();
     return result;
     }
     // Dispatches to the create__fpcvirtualclassmethod__ of the given class
-    public static TElBinaryStream create(Class<? extends TElBinaryStream> cls)
+    public static TElBinaryStream create(Class cls)
     {
         CreateProcVar pv = new CreateProcVar();
         TElBinaryStream result = null;
@@ -81,14 +81,14 @@ public class TElBinaryStream extends TEl8BitStream {
     	super(Stream, StreamLen, SplitOnLen);
     }
     
-    public static TElBinaryStream create__fpcvirtualclassmethod__(Class<? extends TElBinaryStream> cls, TElStream Stream, int StreamLen, int SplitOnLen)
+    public static TElBinaryStream create__fpcvirtualclassmethod__(Class cls, TElStream Stream, int StreamLen, int SplitOnLen)
     {
         TElBinaryStream result = null;
         result = new TElBinaryStream(Stream, StreamLen, SplitOnLen);
     return result;
     }
     // Dispatches to the create__fpcvirtualclassmethod__ of the given class
-    public static TElBinaryStream create(Class<? extends TElBinaryStream> cls, TElStream Stream, int StreamLen, int SplitOnLen)
+    public static TElBinaryStream create(Class cls, TElStream Stream, int StreamLen, int SplitOnLen)
     {
         CreateFromStreamProcVar pv = new CreateFromStreamProcVar();
         TElBinaryStream result = null;

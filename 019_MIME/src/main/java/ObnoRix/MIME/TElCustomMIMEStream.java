@@ -32,7 +32,7 @@ public class TElCustomMIMEStream extends TElStream {
   }
 
   public void setLength(long NewSize) {
-    this.setLength(NewSize);
+    super.setLength(NewSize);
   }
 
   public long getPosition() {

@@ -486,6 +486,7 @@ public class TElCustomMemoryMIMEStream extends TElCustomMIMEStream
         fs = new TElFileStream(FileName, "rw", false);
         try 
         {
+            fs.setLength(0);
             result = saveToStream(fs, Count);
         }
         finally{
@@ -784,7 +785,7 @@ public class TElCustomMemoryMIMEStream extends TElCustomMIMEStream
         return result;
     }
 
-    public static TElCustomMemoryMIMEStream create__fpcvirtualclassmethod__(Class<? extends TElCustomMemoryMIMEStream> cls) {
+    public static TElCustomMemoryMIMEStream create__fpcvirtualclassmethod__(Class cls) {
         TElCustomMemoryMIMEStream result = null;
         result = new TElCustomMemoryMIMEStream();
         return result;
@@ -793,7 +794,7 @@ public class TElCustomMemoryMIMEStream extends TElCustomMIMEStream
     /**
      * The call is resolved by name and parameter types through cls rather than bound statically.
      */
-    public static TElCustomMemoryMIMEStream create(Class<? extends TElCustomMemoryMIMEStream> cls) {
+    public static TElCustomMemoryMIMEStream create(Class cls) {
         fpc_virtualclassmethod_pv_t170 pv = new fpc_virtualclassmethod_pv_t170();
         TElCustomMemoryMIMEStream result = null;
         new fpc_virtualclassmethod_pv_t170(cls, "create__fpcvirtualclassmethod__", new Class<?>[] { Class.class }).fpcDeepCopy(pv);

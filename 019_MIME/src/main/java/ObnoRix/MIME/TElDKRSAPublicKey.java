@@ -723,7 +723,7 @@ public byte[] getModulus()
     return result;
 }
 
-public static TElDKRSAPublicKey create__fpcvirtualclassmethod__(Class<? extends TElDKRSAPublicKey> c)
+public static TElDKRSAPublicKey create__fpcvirtualclassmethod__(Class c)
 {
     TElDKRSAPublicKey result = null;
     result = new TElDKRSAPublicKey();
@@ -734,7 +734,7 @@ public static TElDKRSAPublicKey create__fpcvirtualclassmethod__(Class<? extends 
  * Builds through the method named create__fpcvirtualclassmethod__ on class c, so a subclass
  * declaring its own version of that method is what gets constructed.
  */
-public static TElDKRSAPublicKey create(Class<? extends TElDKRSAPublicKey> c)
+public static TElDKRSAPublicKey create(Class c)
 {
     VirtualClassMethodProcVar procVar = new VirtualClassMethodProcVar();
     TElDKRSAPublicKey result = null;

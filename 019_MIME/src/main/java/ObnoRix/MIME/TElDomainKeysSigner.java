@@ -1913,7 +1913,7 @@ public class TElDomainKeysSigner extends TElDomainKeysClass {
     static {
         {
             String[][] algorithmNames = new String[1][2];
-            system.fpc_initialize_array_unicodestring(algorithmNames, 1);
+            system.fpc_initialize_array_unicodestring(algorithmNames[0], 0);
             signAlgorithmNames = algorithmNames;
         }
         {

@@ -85,7 +85,7 @@ public class TElMemoryMIMEStream extends TElCustomMemoryMIMEStream
 	/**
 	 * Ignores c and always returns a plain TElMemoryMIMEStream.
 	 */
-	public static TElMemoryMIMEStream create__fpcvirtualclassmethod__(Class<? extends TElMemoryMIMEStream> c)  
+	public static TElMemoryMIMEStream create__fpcvirtualclassmethod__(Class c)  
 	{
 		TElMemoryMIMEStream result = null;
 		result = new TElMemoryMIMEStream();
@@ -96,7 +96,7 @@ public class TElMemoryMIMEStream extends TElCustomMemoryMIMEStream
 	 * Builds a procedure variable that finds the static factory on c by name and parameter types.
 	 * The name and the Class.class list must match that method's signature exactly.
 	 */
-	public static TElMemoryMIMEStream create(Class<? extends TElMemoryMIMEStream> c)  
+	public static TElMemoryMIMEStream create(Class c)  
 	{
 		VirtualClassMethodNoArgs pv = new VirtualClassMethodNoArgs();
 		TElMemoryMIMEStream result = null;
@@ -105,7 +105,7 @@ public class TElMemoryMIMEStream extends TElCustomMemoryMIMEStream
 		return result;
 	}
 	
-	public static TElMemoryMIMEStream create__fpcvirtualclassmethod__(Class<? extends TElMemoryMIMEStream> c, long ACapacity)  
+	public static TElMemoryMIMEStream create__fpcvirtualclassmethod__(Class c, long ACapacity)  
 	{
 		TElMemoryMIMEStream result = null;
 		result = new TElMemoryMIMEStream(ACapacity);
@@ -116,7 +116,7 @@ public class TElMemoryMIMEStream extends TElCustomMemoryMIMEStream
 	 * Same as above with the capacity passed through. The type list Class.class, long.class must
 	 * stay in step with the factory's parameters.
 	 */
-	public static TElMemoryMIMEStream create(Class<? extends TElMemoryMIMEStream> c, long ACapacity)  
+	public static TElMemoryMIMEStream create(Class c, long ACapacity)  
 	{
 		VirtualClassMethodWithCapacity pv = new VirtualClassMethodWithCapacity();
 		TElMemoryMIMEStream result = null;

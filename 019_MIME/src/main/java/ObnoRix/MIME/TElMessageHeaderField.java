@@ -62,7 +62,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 
 	protected final void doParse(TElParseContext Context, String Charset, boolean IgnoreNativeCharset, int[] ParseResult)
 	{
-		$SBMIME$$_fpc_nestedvars$437 nestedVars = new $SBMIME$$_fpc_nestedvars$437();
+		SBMIMEVars437 nestedVars = new SBMIMEVars437();
 		int iCurTokenPos;
 		TElFieldParam Par;
 		String wsParamName;
@@ -463,7 +463,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 	 * fBody from that start up to Position. In "Subject: Hi" the start is 9 (the space), moved to
 	 * 10; end-of-source Position 12 gives length 2, "Hi".
 	 */
-	public static final void $doParse$1442$bodyPosition($SBMIME$$_fpc_nestedvars$437 parentFrame, boolean bBodyPosBegin, int Position)
+	public static final void $doParse$1442$bodyPosition(SBMIMEVars437 parentFrame, boolean bBodyPosBegin, int Position)
 	{
 		if (!bBodyPosBegin)
 		{
@@ -507,7 +507,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 
 	protected final TElLexToken getLexToken(TElParseContext Context, int[] TokenPos)
 	{
-		$SBMIME$$_fpc_nestedvars$438 nestedVars = new $SBMIME$$_fpc_nestedvars$438();
+		SBMIMEVars438 nestedVars = new SBMIMEVars438();
 		TElLexToken result = TElLexToken.ltChar;
 		nestedVars.Context = Context;
 		// Positions are 1-based. Past Length the token is end-of-source with TokenPos 0, which
@@ -550,7 +550,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 		return result;
 	}
 
-	public static final boolean $getLexToken$1448$isCRLFContextPos($SBMIME$$_fpc_nestedvars$438 parentFrame)
+	public static final boolean $getLexToken$1448$isCRLFContextPos(SBMIMEVars438 parentFrame)
 	{
 		boolean result = false;
 		result = SBMIME.isCRLF(parentFrame.Context.Source, (parentFrame.Context.SouceOffset + parentFrame.Context.Offset), parentFrame.Context.Length);

@@ -1192,7 +1192,7 @@ public class TElMessagePart extends TSBBaseObject
     long iOutSize = 0;
     long iStartPos = 0;
     TSBBoolean bIsError = new TSBBoolean();
-    $SBMIME$$_fpc_nestedvars$580 nested = new $SBMIME$$_fpc_nestedvars$580();
+    SBMIMEVars580 nested = new SBMIMEVars580();
 
     nested.AText = AText;
     tsbb.fpcDeepCopy(nested.bDataIsText);
@@ -1254,7 +1254,7 @@ public class TElMessagePart extends TSBBaseObject
             if (nested.$self.fMessagePartHandler  !=  null)
             {
               TSBBoolean.assign(false).fpcDeepCopy(nested.bIsHandled);
-              result = nested.$self.fMessagePartHandler.onAssemble((TElStream)nested.smDestination, nested.ActualCharset, nested.HeaderEncoding, nested.BodyEncoding, nested.AttachEncoding, TElOnAssembleState.astBefore, -1, SBStrUtils.EmptyString, nested.bIsHandled, nested.bStopAssemble);
+              result = nested.$self.fMessagePartHandler.onAssemble(nested.smDestination, nested.ActualCharset, nested.HeaderEncoding, nested.BodyEncoding, nested.AttachEncoding, TElOnAssembleState.astBefore, -1, SBStrUtils.EmptyString, nested.bIsHandled, nested.bStopAssemble);
               if (TSBBoolean.assign(nested.bStopAssemble))
                 break assembleParts;
             }
@@ -1304,7 +1304,7 @@ public class TElMessagePart extends TSBBaseObject
           }
           try
           {
-            result = nested.$self.fMessagePartHandler.onAssemble((TElStream)nested.smDestination, nested.ActualCharset, nested.HeaderEncoding, nested.BodyEncoding, nested.AttachEncoding, TElOnAssembleState.astAfter, -1, SBStrUtils.EmptyString, nested.bIsHandled, nested.bStopAssemble);
+            result = nested.$self.fMessagePartHandler.onAssemble(nested.smDestination, nested.ActualCharset, nested.HeaderEncoding, nested.BodyEncoding, nested.AttachEncoding, TElOnAssembleState.astAfter, -1, SBStrUtils.EmptyString, nested.bIsHandled, nested.bStopAssemble);
           }
           catch (Exception e)
           {
@@ -1347,14 +1347,14 @@ public class TElMessagePart extends TSBBaseObject
    * Writes the header into the in-memory output. Once bHeaderChanged is set, the charset and
    * encoding defaults are not applied again, so the values chosen by assembleBody stand.
    */
-  public static final void $internalAssemble$1858$assembleHeader($SBMIME$$_fpc_nestedvars$580 nested, int[] Result)
+  public static final void $internalAssemble$1858$assembleHeader(SBMIMEVars580 nested, int[] Result)
   {
     TElMessageHeaderField f = null;
 
     TSBBoolean.assign(false).fpcDeepCopy(nested.bIsHandled);
     if (nested.$self.fMessagePartHandler  !=  null)
     {
-      Result[0] = nested.$self.fMessagePartHandler.onAssemble((TElStream)nested.smDestination, nested.ActualCharset, nested.HeaderEncoding, nested.BodyEncoding, nested.AttachEncoding, TElOnAssembleState.astHeaderBefore, -1, SBStrUtils.EmptyString, nested.bIsHandled, nested.bStopAssemble);
+      Result[0] = nested.$self.fMessagePartHandler.onAssemble(nested.smDestination, nested.ActualCharset, nested.HeaderEncoding, nested.BodyEncoding, nested.AttachEncoding, TElOnAssembleState.astHeaderBefore, -1, SBStrUtils.EmptyString, nested.bIsHandled, nested.bStopAssemble);
       if (TSBBoolean.assign(nested.bStopAssemble))
         return;
     }
@@ -1419,7 +1419,7 @@ public class TElMessagePart extends TSBBaseObject
     if (nested.$self.fMessagePartHandler  !=  null)
     {
       TSBBoolean.assign(false).fpcDeepCopy(nested.bIsHandled);
-      Result[0] = nested.$self.fMessagePartHandler.onAssemble((TElStream)nested.smDestination, nested.ActualCharset, nested.HeaderEncoding, nested.BodyEncoding, nested.AttachEncoding, TElOnAssembleState.astHeaderAfter, -1, "", nested.bIsHandled, nested.bStopAssemble);
+      Result[0] = nested.$self.fMessagePartHandler.onAssemble(nested.smDestination, nested.ActualCharset, nested.HeaderEncoding, nested.BodyEncoding, nested.AttachEncoding, TElOnAssembleState.astHeaderAfter, -1, "", nested.bIsHandled, nested.bStopAssemble);
     }
 
   }
@@ -1428,7 +1428,7 @@ public class TElMessagePart extends TSBBaseObject
    * the text passed in. The transfer encoding is fixed before any body bytes are written, because
    * a change rewrites the header in the same buffer.
    */
-  public static final void $internalAssemble$1858$assembleBody($SBMIME$$_fpc_nestedvars$580 nested, int[] Result)
+  public static final void $internalAssemble$1858$assembleBody(SBMIMEVars580 nested, int[] Result)
   {
     TSBString wsText = new TSBString();
     byte[] bufData = new byte[0];
@@ -1441,7 +1441,7 @@ public class TElMessagePart extends TSBBaseObject
         TSBBoolean.assign(false).fpcDeepCopy(nested.bIsHandled);
         if (nested.$self.fMessagePartHandler  !=  null)
         {
-          Result[0] = nested.$self.fMessagePartHandler.onAssemble((TElStream)nested.smDestination, nested.ActualCharset, nested.HeaderEncoding, nested.BodyEncoding, nested.AttachEncoding, TElOnAssembleState.astBodyBefore, -1, SBStrUtils.EmptyString, nested.bIsHandled, nested.bStopAssemble);
+          Result[0] = nested.$self.fMessagePartHandler.onAssemble(nested.smDestination, nested.ActualCharset, nested.HeaderEncoding, nested.BodyEncoding, nested.AttachEncoding, TElOnAssembleState.astBodyBefore, -1, SBStrUtils.EmptyString, nested.bIsHandled, nested.bStopAssemble);
           if (TSBBoolean.assign(nested.bStopAssemble))
             break bodyBlock;
         }
@@ -1743,13 +1743,13 @@ public class TElMessagePart extends TSBBaseObject
           if (nested.$self.fMessageBodyPartHandler  !=  null)
           {
             TSBBoolean.assign(false).fpcDeepCopy(nested.bIsHandled);
-            Result[0] = nested.$self.fMessageBodyPartHandler.onAssemble((TElStream)(nested.smDestination), nested.ActualCharset, nested.HeaderEncoding, nested.BodyEncoding, nested.AttachEncoding, TElOnAssembleState.astBodyAfter, -1, SBStrUtils.EmptyString, nested.bIsHandled, nested.bStopAssemble);
+            Result[0] = nested.$self.fMessageBodyPartHandler.onAssemble(nested.smDestination, nested.ActualCharset, nested.HeaderEncoding, nested.BodyEncoding, nested.AttachEncoding, TElOnAssembleState.astBodyAfter, -1, SBStrUtils.EmptyString, nested.bIsHandled, nested.bStopAssemble);
           }
         }
         if (nested.$self.fMessagePartHandler  !=  null)
         {
           TSBBoolean.assign(false).fpcDeepCopy(nested.bIsHandled);
-          Result[0] = nested.$self.fMessagePartHandler.onAssemble((TElStream)(nested.smDestination), nested.ActualCharset, nested.HeaderEncoding, nested.BodyEncoding, nested.AttachEncoding, TElOnAssembleState.astBodyAfter, -1, SBStrUtils.EmptyString, nested.bIsHandled, nested.bStopAssemble);
+          Result[0] = nested.$self.fMessagePartHandler.onAssemble(nested.smDestination, nested.ActualCharset, nested.HeaderEncoding, nested.BodyEncoding, nested.AttachEncoding, TElOnAssembleState.astBodyAfter, -1, SBStrUtils.EmptyString, nested.bIsHandled, nested.bStopAssemble);
         }
       }
     }
@@ -3138,7 +3138,7 @@ public class TElMessagePart extends TSBBaseObject
               TSBInteger.assign((int) Stream.getPosition()).fpcDeepCopy(iBufferSize);
               Stream.write(FData, 0, ((FData==null) ? 0 : FData.length));
               TSBInteger.minus((int) Stream.getPosition(), iBufferSize).fpcDeepCopy(iBufferSize);
-              if (TSBInteger.not_equal(TSBInteger.assign(((FData==null) ? 0 : FData.length)), iBufferSize))
+              if (TSBInteger.not_equal(iBufferSize, ((FData==null) ? 0 : FData.length)))
                 result  =  1;
             }
         }
@@ -3199,6 +3199,7 @@ public class TElMessagePart extends TSBBaseObject
       }
       try
       {
+        fs.setLength(0);
         result = saveDataToStream(fs);
       }
       finally 

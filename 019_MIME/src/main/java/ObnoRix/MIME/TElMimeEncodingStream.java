@@ -314,7 +314,7 @@ public class TElMimeEncodingStream extends TElCustomMIMEStream
 		return result;
 	}
 	
-	public static TElMimeEncodingStream create__fpcvirtualclassmethod__(Class<? extends TElMimeEncodingStream> c)
+	public static TElMimeEncodingStream create__fpcvirtualclassmethod__(Class c)
 	{
 		TElMimeEncodingStream result = null;
 		result = new TElMimeEncodingStream();
@@ -347,7 +347,7 @@ public class TElMimeEncodingStream extends TElCustomMIMEStream
 		}
 	}
 	
-	public static TElMimeEncodingStream create(Class<? extends TElMimeEncodingStream> cls)
+	public static TElMimeEncodingStream create(Class cls)
 	{
 		CreateProc proc = new CreateProc();
 		TElMimeEncodingStream result = null;

@@ -981,7 +981,7 @@ public class TElMultiPartList extends ObnoRix.MIME.TElMessagePart
 		}
 	}
 	
-	public static TElMultiPartList create__fpcvirtualclassmethod__(Class<? extends TElMultiPartList> c)
+	public static TElMultiPartList create__fpcvirtualclassmethod__(Class c)
 	{
 		TElMultiPartList result = null;
 		result = new TElMultiPartList();
@@ -992,7 +992,7 @@ public class TElMultiPartList extends ObnoRix.MIME.TElMessagePart
 	 * Constructs through a method looked up by name on class c rather than calling the constructor
 	 * directly.
 	 */
-	public static TElMultiPartList create(Class<? extends TElMultiPartList> c)
+	public static TElMultiPartList create(Class c)
 	{
 		VirtualCreateNoArgs proc = new VirtualCreateNoArgs();
 		TElMultiPartList result = null;
@@ -1025,7 +1025,7 @@ public class TElMultiPartList extends ObnoRix.MIME.TElMessagePart
 		}
 	}
 
-	public static TElMultiPartList create__fpcvirtualclassmethod__(Class<? extends TElMultiPartList> c, TElMessage AMessage, TElMessagePart AParent)
+	public static TElMultiPartList create__fpcvirtualclassmethod__(Class c, TElMessage AMessage, TElMessagePart AParent)
 	{
 		TElMultiPartList result = null;
 		result = new TElMultiPartList(AMessage, AParent);
@@ -1035,7 +1035,7 @@ public class TElMultiPartList extends ObnoRix.MIME.TElMessagePart
 	/**
 	 * Same lookup as the no-argument create, passing the message and parent on to the constructor.
 	 */
-	public static TElMultiPartList create(Class<? extends TElMultiPartList> c, TElMessage AMessage, TElMessagePart AParent)
+	public static TElMultiPartList create(Class c, TElMessage AMessage, TElMessagePart AParent)
 	{
 		VirtualCreateWithArgs proc = new VirtualCreateWithArgs();
 		TElMultiPartList result = null;

@@ -507,7 +507,7 @@ public class TElPlainTextPart extends TElMultiPartList
         return result;
     }
 
-    public static TElPlainTextPart create__fpcvirtualclassmethod__(Class<? extends TElPlainTextPart> c)
+    public static TElPlainTextPart create__fpcvirtualclassmethod__(Class c)
     {
         TElPlainTextPart result = null;
         result = (TElPlainTextPart)(new TElPlainTextPart());
@@ -518,7 +518,7 @@ public class TElPlainTextPart extends TElMultiPartList
      * The creator is looked up by name on c. The types in cs must match its declared parameters,
      * here just Class.
      */
-    public static TElPlainTextPart create(Class<? extends TElPlainTextPart> c)
+    public static TElPlainTextPart create(Class c)
     {
         __fpc_virtualclassmethod_pv_t847 pv = new __fpc_virtualclassmethod_pv_t847();
         TElPlainTextPart result = null;
@@ -529,14 +529,14 @@ public class TElPlainTextPart extends TElMultiPartList
         return result;
     }
 
-    public static TElPlainTextPart create__fpcvirtualclassmethod__(Class<? extends TElPlainTextPart> c, TElMessage AMessage, TElMessagePart AParent)
+    public static TElPlainTextPart create__fpcvirtualclassmethod__(Class c, TElMessage AMessage, TElMessagePart AParent)
     {
         TElPlainTextPart result = null;
         result = (TElPlainTextPart)(new TElPlainTextPart(AMessage, AParent));
         return result;
     }
 
-    public static TElPlainTextPart create(Class<? extends TElPlainTextPart> c, TElMessage AMessage, TElMessagePart AParent)
+    public static TElPlainTextPart create(Class c, TElMessage AMessage, TElMessagePart AParent)
     {
         __fpc_virtualclassmethod_pv_t857 pv = new __fpc_virtualclassmethod_pv_t857();
         TElPlainTextPart result = null;

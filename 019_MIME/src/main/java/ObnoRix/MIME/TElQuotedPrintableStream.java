@@ -91,7 +91,7 @@ public class TElQuotedPrintableStream extends TElMimeEncodingStream
     }
 
     
-	protected static int getSplitOutLenDefault__fpcvirtualclassmethod__(Class<? extends TElQuotedPrintableStream> c)
+	protected static int getSplitOutLenDefault__fpcvirtualclassmethod__(Class c)
 	{
 		int result = 0;
 		
@@ -99,7 +99,7 @@ public class TElQuotedPrintableStream extends TElMimeEncodingStream
 		return result;
 	}
 	
-	protected static int getSplitOutLenDefault(Class<? extends TElQuotedPrintableStream> c)
+	protected static int getSplitOutLenDefault(Class c)
 	{
 		int result = 0;
 		
@@ -108,7 +108,7 @@ public class TElQuotedPrintableStream extends TElMimeEncodingStream
 	}
 	
 	
-	public static /* override */ String getEncodingName__fpcvirtualclassmethod__(Class<? extends TElQuotedPrintableStream> c)
+	public static /* override */ String getEncodingName__fpcvirtualclassmethod__(Class c)
 	
 	{
 		String result = "";
@@ -117,7 +117,7 @@ public class TElQuotedPrintableStream extends TElMimeEncodingStream
 		return result;
 	}
 	
-	public static String getEncodingName(Class<? extends TElQuotedPrintableStream> c)
+	public static String getEncodingName(Class c)
 	{
 		String result = "";
 		
@@ -365,7 +365,7 @@ public class TElQuotedPrintableStream extends TElMimeEncodingStream
 	}
 	
 	
-	public static TElQuotedPrintableStream create__fpcvirtualclassmethod__(Class<? extends TElQuotedPrintableStream> c,/*const*/ TElStream Stream, int StreamLen, int SplitOnLen)
+	public static TElQuotedPrintableStream create__fpcvirtualclassmethod__(Class c,/*const*/ TElStream Stream, int StreamLen, int SplitOnLen)
 	{
 		TElQuotedPrintableStream result = null;
 		
@@ -385,7 +385,7 @@ public class TElQuotedPrintableStream extends TElMimeEncodingStream
 	 * Looks up create__fpcvirtualclassmethod__ by name on c, so the class passed in chooses the
 	 * factory that runs.
 	 */
-	public static TElQuotedPrintableStream create(Class<? extends TElQuotedPrintableStream> c,/*const*/ TElStream Stream, int StreamLen, int SplitOnLen)
+	public static TElQuotedPrintableStream create(Class c,/*const*/ TElStream Stream, int StreamLen, int SplitOnLen)
 	{
 		@SuppressWarnings("unchecked")
 		final java.lang.Class[] vptp = new Class[] {java.lang.Class.class, TElStream.class, int.class, int.class};
@@ -397,7 +397,7 @@ public class TElQuotedPrintableStream extends TElMimeEncodingStream
 		return result;
 	}
 	
-	public static TElQuotedPrintableStream create__fpcvirtualclassmethod__(Class<? extends TElQuotedPrintableStream> c)
+	public static TElQuotedPrintableStream create__fpcvirtualclassmethod__(Class c)
 	{
 		TElQuotedPrintableStream result = null;
 		
@@ -405,7 +405,7 @@ public class TElQuotedPrintableStream extends TElMimeEncodingStream
 		return result;
 	}
 	
-	public static TElQuotedPrintableStream create(Class<? extends TElQuotedPrintableStream> c)
+	public static TElQuotedPrintableStream create(Class c)
 	{
 		@SuppressWarnings("unchecked")
 		final java.lang.Class[] vptp = new Class[] {java.lang.Class.class};

@@ -163,7 +163,7 @@ public class TElXmlPart extends TElMessagePart
         }
     }
 
-    public static TElXmlPart create(Class<? extends TElXmlPart> c)
+    public static TElXmlPart create(Class c)
     {
         CreateProcVar procVar = new CreateProcVar();
         TElXmlPart result = null;
@@ -174,7 +174,7 @@ public class TElXmlPart extends TElMessagePart
         return result;
     }
 
-    public static TElXmlPart create__fpcvirtualclassmethod__(Class<? extends TElXmlPart> c)
+    public static TElXmlPart create__fpcvirtualclassmethod__(Class c)
     {
         TElXmlPart result = null;
         // c is ignored here, so this always yields a plain TElXmlPart with the text/xml content
@@ -211,7 +211,7 @@ public class TElXmlPart extends TElMessagePart
         }
     }
 
-    public static TElXmlPart create(Class<? extends TElXmlPart> c, TElMessage AMessage, TElMessagePart AParent)
+    public static TElXmlPart create(Class c, TElMessage AMessage, TElMessagePart AParent)
     {
         CreateWithArgsProcVar procVar = new CreateWithArgsProcVar();
         TElXmlPart result = null;
@@ -224,7 +224,7 @@ public class TElXmlPart extends TElMessagePart
         return result;
     }
 
-    public static TElXmlPart create__fpcvirtualclassmethod__(Class<? extends TElXmlPart> c, TElMessage AMessage, TElMessagePart AParent)
+    public static TElXmlPart create__fpcvirtualclassmethod__(Class c, TElMessage AMessage, TElMessagePart AParent)
     {
         TElXmlPart result = null;
         result = new TElXmlPart(AMessage, AParent);

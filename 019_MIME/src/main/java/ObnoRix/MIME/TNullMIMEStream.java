@@ -126,7 +126,7 @@ public class TNullMIMEStream extends TElCustomMIMEStream
 		}
 	}
 
-	public static TNullMIMEStream create(Class<? extends TNullMIMEStream> c)
+	public static TNullMIMEStream create(Class c)
 	{
 		CreateProcVar procVar = new CreateProcVar();
 		TNullMIMEStream result = null;
@@ -137,7 +137,7 @@ public class TNullMIMEStream extends TElCustomMIMEStream
 		return result;
 	}
 
-	public static TNullMIMEStream create__fpcvirtualclassmethod__(Class<? extends TNullMIMEStream> c)
+	public static TNullMIMEStream create__fpcvirtualclassmethod__(Class c)
 	{
 		TNullMIMEStream result = null;
 		result = new TNullMIMEStream(0);

@@ -165,7 +165,7 @@ public class TWideStringMIMEStream extends TElCustomMemoryMIMEStream
 		}
 	}
 
-	public static TWideStringMIMEStream create(Class<? extends TWideStringMIMEStream> c)
+	public static TWideStringMIMEStream create(Class c)
 	{
 		CreateProcVar procVar = new CreateProcVar();
 		TWideStringMIMEStream result = null;
@@ -176,7 +176,7 @@ public class TWideStringMIMEStream extends TElCustomMemoryMIMEStream
 		return result;
 	}
 
-	public static TWideStringMIMEStream create__fpcvirtualclassmethod__(Class<? extends TWideStringMIMEStream> c)
+	public static TWideStringMIMEStream create__fpcvirtualclassmethod__(Class c)
 	{
 		TWideStringMIMEStream result = null;
 		result = new TWideStringMIMEStream();
@@ -210,7 +210,7 @@ public class TWideStringMIMEStream extends TElCustomMemoryMIMEStream
 		}
 	}
 
-	public static TWideStringMIMEStream create(Class<? extends TWideStringMIMEStream> c, long ACapacity)
+	public static TWideStringMIMEStream create(Class c, long ACapacity)
 	{
 		CreateWithArgsProcVar procVar = new CreateWithArgsProcVar();
 		TWideStringMIMEStream result = null;
@@ -225,7 +225,7 @@ public class TWideStringMIMEStream extends TElCustomMemoryMIMEStream
 	/**
 	 * c is ignored here, so this always yields a TWideStringMIMEStream with the given capacity.
 	 */
-	public static TWideStringMIMEStream create__fpcvirtualclassmethod__(Class<? extends TWideStringMIMEStream> c, long ACapacity)
+	public static TWideStringMIMEStream create__fpcvirtualclassmethod__(Class c, long ACapacity)
 	{
 		TWideStringMIMEStream result = null;
 		result = new TWideStringMIMEStream(ACapacity);

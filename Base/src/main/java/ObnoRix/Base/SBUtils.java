@@ -404,6 +404,10 @@ public final class SBUtils {
 		return nz(A).length >= nz(Prefix).length && compareMem(A, 0, Prefix, 0, nz(Prefix).length);
 	}
 
+	public static boolean arrayEndsWith(byte[] A, byte[] Suffix) {
+		return nz(A).length >= nz(Suffix).length && compareMem(A, nz(A).length - nz(Suffix).length, Suffix, 0, nz(Suffix).length);
+	}
+
 	public static void fillByteArray(byte[] A, byte Value) {
 		Arrays.fill(A, Value);
 	}

@@ -1,0 +1,124 @@
+package ObnoRix.MIME;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import ObnoRix.Base.EElLicenseError;
+import ObnoRix.Base.TSBString;
+
+class MIMEMessageTest {
+	static final String MESSAGE =
+		"From: =?utf-8?B?SsO8cmdlbg==?= <juergen@example.org>\r\n" +
+		"To: Bob <bob@example.com>, carol@example.net\r\n" +
+		"Subject: =?iso-8859-1?Q?Gr=FC=DFe?= aus =?utf-8?B?S8O2bG4=?=\r\n" +
+		"MIME-Version: 1.0\r\n" +
+		"Content-Type: multipart/mixed; boundary=\"XYZ\"\r\n" +
+		"\r\n" +
+		"preamble\r\n" +
+		"--XYZ\r\n" +
+		"Content-Type: text/plain; charset=utf-8\r\n" +
+		"Content-Transfer-Encoding: quoted-printable\r\n" +
+		"\r\n" +
+		"Hallo J=C3=BCrgen\r\n" +
+		"--XYZ\r\n" +
+		"Content-Type: application/octet-stream\r\n" +
+		"Content-Transfer-Encoding: base64\r\n" +
+		"Content-Disposition: attachment; filename*=utf-8''%C3%BCber.bin\r\n" +
+		"\r\n" +
+		"AAECAwQ=\r\n" +
+		"--XYZ--\r\n";
+
+	/**
+	 * TElMessage.parseMessage and assembleMessage stop at the licence check (ltMIME); the header and
+	 * part classes they hand on to do the work and are used directly. Option 2 keeps decoded data.
+	 */
+	static TElMessagePart parse(TElMessage Msg, byte[] Data) {
+		TElMemoryMIMEStream src = new TElMemoryMIMEStream();
+		src.write(Data, 0, Data.length);
+		src.setPosition(0);
+		TElMessageHeader h = new TElMessageHeader();
+		assertEquals(0, h.parse(SBMIME.getHeaderFromStream(src), new String[] { "" }, false));
+		TElMessagePart p = TElMessagePart.createPartForHeader(h, Msg, null);
+		assertEquals(0, p.parse(h, src, "", "", "", (short) 2, false, false, false));
+		return p;
+	}
+
+	@Test
+	void parseMultipartWithAttachment(@TempDir Path Dir) throws Exception {
+		byte[] data = MESSAGE.getBytes(StandardCharsets.US_ASCII);
+		TElMessage m = new TElMessage("test");
+		TElMemoryMIMEStream src = new TElMemoryMIMEStream();
+		src.write(data, 0, data.length);
+		src.setPosition(0);
+		assertThrows(EElLicenseError.class, () -> m.parseMessage(src, "", "", (short) 0, false, false, false));
+
+		TElMessagePart p = parse(m, data);
+		m.setMainPart(p, false);
+		assertEquals("Grüße aus Köln", m.getSubject());
+		TElMailAddressList to = m.getTo_();
+		assertEquals(2, to.getCount());
+		assertEquals("Bob", to.getAddress(0).getAlias());
+		assertEquals("bob@example.com", to.getAddress(0).getAddress());
+		assertEquals("carol@example.net", to.getAddress(1).getAddress());
+		assertEquals("Jürgen", m.getFrom().getAddress(0).getAlias());
+
+		assertTrue(p.isMultipart());
+		assertEquals(2, p.getPartsCount());
+		TSBString text = new TSBString();
+		assertEquals(0, p.getPart(0).getText(text));
+		assertEquals("Hallo Jürgen", TSBString.assign(text));
+		TElMessagePart a = p.getPart(1);
+		assertTrue(a.isAttachment());
+		assertEquals("über.bin", a.getFileName());
+		assertEquals(1, m.getAttachmentsCount());
+		assertArrayEquals(new byte[] { 0, 1, 2, 3, 4 }, a.getData());
+		// saving over a longer file leaves only the attachment
+		Path f = Dir.resolve("a.bin");
+		Files.write(f, new byte[64]);
+		assertEquals(0, a.saveDataToFile(f.toString()));
+		assertArrayEquals(new byte[] { 0, 1, 2, 3, 4 }, Files.readAllBytes(f));
+	}
+
+	@Test
+	void buildAssembleAndParseBack() {
+		TElMessage m = new TElMessage("test");
+		TElPlainTextPart t = new TElPlainTextPart(m, null);
+		t.setText("Hallo Jürgen");
+		m.setMainPart(t, false);
+		m.setSubject("Grüße aus Köln");
+		m.getFrom().addAddress("Jürgen", "juergen@example.org");
+		m.getTo_().addAddress("", "bob@example.com");
+		byte[] att = new byte[300];
+		for (int i = 0; i < att.length; i++)
+			att[i] = (byte) i;
+		TElMessagePart a = m.attachData("application/octet-stream", "über.bin", att, 0, att.length);
+		assertNotNull(a);
+		TElMemoryMIMEStream out = new TElMemoryMIMEStream();
+		assertThrows(EElLicenseError.class, () -> m.assembleMessage(out, false));
+
+		assertEquals(0, m.getMainPart().assemble(out, "utf-8", TElHeaderEncoding.heAutoDetect, "quoted-printable", "base64", false));
+		byte[] msg = Arrays.copyOf(out.getMemory(), (int) out.getSize());
+		for (byte b : msg)
+			assertTrue(b > 0, "7-bit output");
+
+		TElMessage back = new TElMessage(false, "");
+		TElMessagePart p = parse(back, msg);
+		back.setMainPart(p, false);
+		assertEquals("Grüße aus Köln", back.getSubject());
+		assertEquals("Jürgen", back.getFrom().getAddress(0).getAlias());
+		assertEquals("bob@example.com", back.getTo_().getAddress(0).getAddress());
+		assertEquals(2, p.getPartsCount());
+		TSBString text = new TSBString();
+		p.getPart(0).getText(text);
+		assertEquals("Hallo Jürgen", TSBString.assign(text));
+		assertEquals("über.bin", back.getAttachment(0).getFileName());
+		assertArrayEquals(att, back.getAttachment(0).getData());
+	}
+}
