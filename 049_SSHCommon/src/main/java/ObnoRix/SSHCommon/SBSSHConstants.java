@@ -1,6 +1,8 @@
 package ObnoRix.SSHCommon;
 
+import ObnoRix.Base.SBUtils;
 import ObnoRix.Base.TByteArrayConst;
+import ObnoRix.Base.TSBSymmetricCryptoMode;
 
 /**
  * This class holds numeric codes for the SSH layers. Groups bounded by *_FIRST and *_LAST
@@ -728,6 +730,161 @@ public final class SBSSHConstants {
 	static final String SSH_IDENTIFIER_STR = "SSH-";
 	static final String SSH_15_IDENTIFIER_STR = "SSH-1.5-";
 	static final String SSH_20_IDENTIFIER_STR = "SSH-2.0-";
+
+	/**
+	 * The byte forms of the *_STR texts above, and the algorithm tables, indexed by the SSH_EA_,
+	 * SSH_MA_, SSH_CA_, SSH_KEX_, SSH_PK_ and SSH_EC_ codes. Names are those of RFC 4253, 4344,
+	 * 4345, 4419, 4432, 5647, 5656, 6668, 8709 and 8731; a code without a published name has "".
+	 * The cipher and MAC conversion tables repeat what ssh2GetSymmetricCrypto and
+	 * ssh2GetHMACAlgorithmConstant of TElSSHClass make; curves are TElECKeyMaterial's numbers.
+	 */
+	static
+	{
+		SSH_RSA_ID = SBUtils.bytesOfString(SSH_RSA_ID_STR);
+		SSH_DSS_ID = SBUtils.bytesOfString(SSH_DSS_ID_STR);
+		SSH_ECDSA_ID = SBUtils.bytesOfString(SSH_ECDSA_ID_STR);
+		DSS_ID_SPACE = SBUtils.bytesOfString(DSS_ID_SPACE_STR);
+		RSA_ID_SPACE = SBUtils.bytesOfString(RSA_ID_SPACE_STR);
+		BEGIN_MARKER = SBUtils.bytesOfString(BEGIN_MARKER_STR);
+		SSH_COM_MARKER = SBUtils.bytesOfString(SSH_COM_MARKER_STR);
+		SSH_NULL = TByteArrayConst.assign(SSH_NULL_STR);
+		SSH_CONST_BUF_SSH_CONNECTION = TByteArrayConst.assign(SSH_CONST_BUF_SSH_CONNECTION_STR);
+		SSH_CONST_BUF_SSH_USERAUTH = TByteArrayConst.assign(SSH_CONST_BUF_SSH_USERAUTH_STR);
+		SSH_CONST_BUF_GSSAPI_KEYEX = TByteArrayConst.assign(SSH_CONST_BUF_GSSAPI_KEYEX_STR);
+		SSH_CONST_BUF_GSSAPI_WITH_MIC = TByteArrayConst.assign(SSH_CONST_BUF_GSSAPI_WITH_MIC_STR);
+		SSH_CONST_BUF_PUBLICKEY = TByteArrayConst.assign(SSH_CONST_BUF_PUBLICKEY_STR);
+		SSH_CONST_BUF_HOSTBASED = TByteArrayConst.assign(SSH_CONST_BUF_HOSTBASED_STR);
+		SSH_CONST_BUF_PASSWORD = TByteArrayConst.assign(SSH_CONST_BUF_PASSWORD_STR);
+		SSH_CONST_BUF_KEYBOARD_INTERACTIVE = TByteArrayConst.assign(SSH_CONST_BUF_KEYBOARD_INTERACTIVE_STR);
+		SSH_CONST_BUF_SESSION = TByteArrayConst.assign(SSH_CONST_BUF_SESSION_STR);
+		SSH_CONST_BUF_DIRECT_TCPIP = TByteArrayConst.assign(SSH_CONST_BUF_DIRECT_TCPIP_STR);
+		SSH_CONST_BUF_PTY_REQ = TByteArrayConst.assign(SSH_CONST_BUF_PTY_REQ_STR);
+		SSH_CONST_BUF_SHELL = TByteArrayConst.assign(SSH_CONST_BUF_SHELL_STR);
+		SSH_CONST_BUF_EXEC = TByteArrayConst.assign(SSH_CONST_BUF_EXEC_STR);
+		SSH_CONST_BUF_KEEPALIVE = TByteArrayConst.assign(SSH_CONST_BUF_KEEPALIVE_STR);
+		SSH_CONST_BUF_SUBSYSTEM = TByteArrayConst.assign(SSH_CONST_BUF_SUBSYSTEM_STR);
+		SSH_CONST_BUF_X11_REQ = TByteArrayConst.assign(SSH_CONST_BUF_X11_REQ_STR);
+		SSH_CONST_BUF_SIGNAL = TByteArrayConst.assign(SSH_CONST_BUF_SIGNAL_STR);
+		SSH_CONST_BUF_ENV = TByteArrayConst.assign(SSH_CONST_BUF_ENV_STR);
+		SSH_CONST_BUF_WINDOW_CHANGE = TByteArrayConst.assign(SSH_CONST_BUF_WINDOW_CHANGE_STR);
+		SSH_CONST_BUF_TCPIP_FORWARD = TByteArrayConst.assign(SSH_CONST_BUF_TCPIP_FORWARD_STR);
+		SSH_CONST_BUF_CANCEL_TCPIP_FORWARD = TByteArrayConst.assign(SSH_CONST_BUF_CANCEL_TCPIP_FORWARD_STR);
+		SSH_CONST_BUF_FORWARDED_TCPIP = TByteArrayConst.assign(SSH_CONST_BUF_FORWARDED_TCPIP_STR);
+		SSH_CONST_BUF_X11 = TByteArrayConst.assign(SSH_CONST_BUF_X11_STR);
+		SSH_CONST_BUF_X509V3_SIGN_RSA = TByteArrayConst.assign(SSH_CONST_BUF_X509V3_SIGN_RSA_STR);
+		SSH_CONST_BUF_X509V3_SIGN_DSS = TByteArrayConst.assign(SSH_CONST_BUF_X509V3_SIGN_DSS_STR);
+		SSH_CONST_BUF_NONE = TByteArrayConst.assign(SSH_CONST_BUF_NONE_STR);
+		SSH_CONST_BUF_EXIT_STATUS = TByteArrayConst.assign(SSH_CONST_BUF_EXIT_STATUS_STR);
+		SSH_CONST_BUF_EXIT_SIGNAL = TByteArrayConst.assign(SSH_CONST_BUF_EXIT_SIGNAL_STR);
+		SSH_CONST_BUF_VERSION_STR_199 = TByteArrayConst.assign(SSH_CONST_BUF_VERSION_STR_199_STR);
+		SSH_CONST_BUF_VERSION_STR_150 = TByteArrayConst.assign(SSH_CONST_BUF_VERSION_STR_150_STR);
+		SSH_CONST_BUF_VERSION_STR_200 = TByteArrayConst.assign(SSH_CONST_BUF_VERSION_STR_200_STR);
+		SSH_CONST_BUF_OAEP_PREFIX = TByteArrayConst.assign(SSH_CONST_BUF_OAEP_PREFIX_STR);
+		SSH_X509_SIGN_RSA_ID = TByteArrayConst.assign(SSH_X509_SIGN_RSA_ID_STR);
+		SSH_X509_SIGN_DSS_ID = TByteArrayConst.assign(SSH_X509_SIGN_DSS_ID_STR);
+		SSHCOMKEY_RSA_ID = TByteArrayConst.assign(SSHCOMKEY_RSA_ID_STR);
+		SSHCOMKEY_RSA_ID2 = TByteArrayConst.assign(SSHCOMKEY_RSA_ID2_STR);
+		SSHCOMKEY_DSS_ID = TByteArrayConst.assign(SSHCOMKEY_DSS_ID_STR);
+		SSHCOMKEY_SSHKEY_PREFIX_DSS = TByteArrayConst.assign(SSHCOMKEY_SSHKEY_PREFIX_DSS_STR);
+		SSHCOMKEY_DESEDE_ID = TByteArrayConst.assign(SSHCOMKEY_DESEDE_ID_STR);
+		SSHCOMKEY_NONE_ID = TByteArrayConst.assign(SSHCOMKEY_NONE_ID_STR);
+		PUTTYKEY_ID_V2 = TByteArrayConst.assign(PUTTYKEY_ID_V2_STR);
+		PUTTYKEY_ALG_RSA = TByteArrayConst.assign(PUTTYKEY_ALG_RSA_STR);
+		PUTTYKEY_ALG_DSS = TByteArrayConst.assign(PUTTYKEY_ALG_DSS_STR);
+		PUTTYKEY_ENCRYPTION_AES = TByteArrayConst.assign(PUTTYKEY_ENCRYPTION_AES_STR);
+		PUTTYKEY_ENCRYPTION_NONE = TByteArrayConst.assign(PUTTYKEY_ENCRYPTION_NONE_STR);
+		SSH1KEY_BEGIN = TByteArrayConst.assign(SSH1KEY_BEGIN_STR);
+		PUTTYKEY_FIELD_ENCRYPTION = TByteArrayConst.assign(PUTTYKEY_FIELD_ENCRYPTION_STR);
+		PUTTYKEY_FIELD_COMMENT = TByteArrayConst.assign(PUTTYKEY_FIELD_COMMENT_STR);
+		PUTTYKEY_FIELD_PUBLICLINES = TByteArrayConst.assign(PUTTYKEY_FIELD_PUBLICLINES_STR);
+		PUTTYKEY_FIELD_PRIVATELINES = TByteArrayConst.assign(PUTTYKEY_FIELD_PRIVATELINES_STR);
+		PUTTYKEY_FIELD_PRIVATEMAC = TByteArrayConst.assign(PUTTYKEY_FIELD_PRIVATEMAC_STR);
+		PUTTYKEY_MAC_BEGIN = TByteArrayConst.assign(PUTTYKEY_MAC_BEGIN_STR);
+		SSHKEY_BEGIN_MARKER = TByteArrayConst.assign(SSHKEY_BEGIN_MARKER_STR);
+		SSHKEY_END_MARKER = TByteArrayConst.assign(SSHKEY_END_MARKER_STR);
+		SSHKEY_PRIVATE_BEGIN_MARKER = TByteArrayConst.assign(SSHKEY_PRIVATE_BEGIN_MARKER_STR);
+		SSHKEY_PRIVATE_END_MARKER = TByteArrayConst.assign(SSHKEY_PRIVATE_END_MARKER_STR);
+		SSHKEY_PREFIX_RSA = TByteArrayConst.assign(SSHKEY_PREFIX_RSA_STR);
+		SSHKEY_PREFIX_DSS = TByteArrayConst.assign(SSHKEY_PREFIX_DSS_STR);
+		SSHKEY_PREFIX_ECDSA = TByteArrayConst.assign(SSHKEY_PREFIX_ECDSA_STR);
+		SSHKEY_PREFIX_ECDSA_CURVE25519 = TByteArrayConst.assign(SSHKEY_PREFIX_ECDSA_CURVE25519_STR);
+		ASN_SHA1_ID = TByteArrayConst.assign(ASN_SHA1_ID_STR);
+		SSH_IDENTIFIER = TByteArrayConst.assign(SSH_IDENTIFIER_STR);
+		SSH_15_IDENTIFIER = TByteArrayConst.assign(SSH_15_IDENTIFIER_STR);
+		SSH_20_IDENTIFIER = TByteArrayConst.assign(SSH_20_IDENTIFIER_STR);
+		SSH2CurveIdentifierStrings = new String[] { "nistp256", "nistp384", "nistp521", "1.3.132.0.1",
+			"1.2.840.10045.3.1.1", "1.3.132.0.33", "1.3.132.0.26", "1.3.132.0.27", "1.3.132.0.16", "1.3.132.0.36",
+			"1.3.132.0.37", "1.3.132.0.38", "curve25519" };
+		SSH2KexStrings = new String[20];
+		SSH2KexStrings[SSH_KEX_DH_GROUP_EXCHANGE] = "diffie-hellman-group-exchange-sha1";
+		SSH2KexStrings[SSH_KEX_DH_GROUP] = "diffie-hellman-group1-sha1";
+		SSH2KexStrings[SSH_KEX_DH_GROUP_14] = "diffie-hellman-group14-sha1";
+		SSH2KexStrings[SSH_KEX_DH_GROUP_EXCHANGE256] = "diffie-hellman-group-exchange-sha256";
+		SSH2KexStrings[SSH_KEX_RSA1024_SHA1] = "rsa1024-sha1";
+		SSH2KexStrings[SSH_KEX_RSA2048_SHA256] = "rsa2048-sha256";
+		for (int i = SSH_EC_FIRST; i < SSH_EC_CURVE25519; i++)
+			SSH2KexStrings[SSH_KEX_ECDH_FIRST + i] = "ecdh-sha2-" + SSH2CurveIdentifierStrings[i];
+		SSH2KexStrings[SSH_KEX_ECDH_CURVE25519] = "curve25519-sha256@libssh.org";
+		SSH2KexStrings[SSH_KEX_CURVE25519] = "curve25519-sha256";
+		SSH2PublicStrings = new String[21];
+		SSH2PublicStrings[SSH_PK_DSS] = "ssh-dss";
+		SSH2PublicStrings[SSH_PK_RSA] = "ssh-rsa";
+		SSH2PublicStrings[SSH_PK_X509_SIGN_RSA] = "x509v3-sign-rsa";
+		SSH2PublicStrings[SSH_PK_X509_SIGN_DSS] = "x509v3-sign-dss";
+		SSH2PublicStrings[SSH_PK_SPKI_SIGN_RSA] = "spki-sign-rsa";
+		SSH2PublicStrings[SSH_PK_SPKI_SIGN_DSS] = "spki-sign-dss";
+		SSH2PublicStrings[SSH_PK_PGP_SIGN_RSA] = "pgp-sign-rsa";
+		SSH2PublicStrings[SSH_PK_PGP_SIGN_DSS] = "pgp-sign-dss";
+		for (int i = SSH_EC_FIRST; i < SSH_EC_CURVE25519; i++)
+			SSH2PublicStrings[SSH_PK_ECDSA_FIRST + i] = "ecdsa-sha2-" + SSH2CurveIdentifierStrings[i];
+		SSH2PublicStrings[SSH_PK_ECDSA_CURVE25519] = "ssh-ed25519";
+		SSH2CipherStrings = new String[] { "3des-cbc", "blowfish-cbc", "twofish256-cbc", "twofish192-cbc",
+			"twofish128-cbc", "aes256-cbc", "aes192-cbc", "aes128-cbc", "serpent256-cbc", "serpent192-cbc",
+			"serpent128-cbc", "arcfour", "idea-cbc", "cast128-cbc", "none", "des-cbc", "aes128-ctr", "aes192-ctr",
+			"aes256-ctr", "3des-ctr", "blowfish-ctr", "twofish128-ctr", "twofish192-ctr", "twofish256-ctr",
+			"serpent128-ctr", "serpent192-ctr", "serpent256-ctr", "idea-ctr", "cast128-ctr", "arcfour128",
+			"arcfour256", "AEAD_AES_128_GCM", "AEAD_AES_256_GCM", "aes128-gcm@openssh.com", "aes256-gcm@openssh.com",
+			"", "chacha20-poly1305@openssh.com" };
+		SSH2CipherKeyLengths = new int[] { 24, 16, 32, 24, 16, 32, 24, 16, 32, 24, 16, 16, 16, 16, 0, 8, 16, 24, 32, 24,
+			32, 16, 24, 32, 16, 24, 32, 16, 16, 16, 32, 16, 32, 16, 32, 64, 64 };
+		SSH2CipherBlockSizes = new int[] { 8, 8, 16, 16, 16, 16, 16, 16, 16, 16, 16, 8, 8, 8, 8, 8, 16, 16, 16, 8, 8, 16,
+			16, 16, 16, 16, 16, 8, 8, 8, 8, 16, 16, 16, 16, 8, 8 };
+		SSH2CipherConversionTable = new int[] { 28675, 28688, 28689, 28689, 28689, 28679, 28678, 28677, 28693, 28693,
+			28693, 28673, 28692, 28691, 28682, 28674, 28677, 28678, 28679, 28675, 28688, 28689, 28689, 28689, 28693,
+			28693, 28693, 28692, 28691, 28673, 28673, 28677, 28679, 28677, 28679, 28708, 28708 };
+		SSH2CipherModeConversionTable = new int[37];
+		for (int i = SSH_EA_FIRST; i <= SSH_EA_LAST; i++)
+			SSH2CipherModeConversionTable[i] = (i <= SSH_EA_DES) ? TSBSymmetricCryptoMode.cmCBC.fpcOrdinal()
+				: (i <= SSH_EA_CAST128_CTR) ? TSBSymmetricCryptoMode.cmCTR.fpcOrdinal()
+				: (i <= SSH_EA_ARCFOUR256) ? TSBSymmetricCryptoMode.cmDefault.fpcOrdinal()
+				: (i <= SSH_EA_AES256_GCM_OPENSSH) ? TSBSymmetricCryptoMode.cmGCM.fpcOrdinal()
+				: TSBSymmetricCryptoMode.cmAEADChaCha20Poly1305.fpcOrdinal();
+		SSH2CipherModeConversionTable[SSH_EA_ARCFOUR] = TSBSymmetricCryptoMode.cmDefault.fpcOrdinal();
+		SSH2CipherModeConversionTable[SSH_EA_NONE] = TSBSymmetricCryptoMode.cmDefault.fpcOrdinal();
+		SSH2MacStrings = new String[] { "hmac-sha1", "hmac-sha1-96", "hmac-md5", "hmac-md5-96", "none", "hmac-ripemd160",
+			"", "hmac-ripemd160@openssh.com", "", "", "umac-32@openssh.com", "umac-64@openssh.com",
+			"umac-96@openssh.com", "umac-128@openssh.com", "hmac-sha2-256", "hmac-sha2-512", "AEAD_AES_128_GCM",
+			"AEAD_AES_256_GCM", "" };
+		SSH2MacKeySizes = new int[] { 20, 20, 16, 16, 0, 20, 20, 20, 32, 32, 16, 16, 16, 16, 32, 64, 0, 0, 0 };
+		SSH2MacDigestSizes = new int[] { 20, 12, 16, 12, 0, 20, 20, 20, 32, 12, 4, 8, 12, 16, 32, 64, 16, 16, 16 };
+		SSH2MacConversionTable = new int[] { 29441, 29441, 29446, 29446, 0x7FFF, 29447, 29447, 29447, 29443, 29443,
+			29456, 29457, 29458, 29459, 29443, 29445, 0x7FFF, 0x7FFF, 29462 };
+		SSH2CompStrings = new String[] { "none", "zlib", "zlib@openssh.com" };
+		STR_COMPRESS_ALG_NONE = SSH2CompStrings[SSH_CA_NONE];
+		STR_COMPRESS_ALG_ZLIB = SSH2CompStrings[SSH_CA_ZLIB];
+		STR_COMPRESS_ALG_ZLIB_DELAYED = SSH2CompStrings[SSH_CA_ZLIB_DELAYED];
+		SSH2EllipticCurvesConversionTable = new int[] { 25101, 25102, 25103, 25108, 25097, 25099, 25113, 25114, 25116,
+			25118, 25119, 25120, 0 };
+		SSH2EllipticCurvesKexTable = new int[13];
+		SSH2EllipticCurvesPublickKeyTable = new int[13];
+		for (int i = SSH_EC_FIRST; i <= SSH_EC_LAST; i++)
+		{
+			SSH2EllipticCurvesKexTable[i] = SSH_KEX_ECDH_FIRST + i;
+			SSH2EllipticCurvesPublickKeyTable[i] = SSH_PK_ECDSA_FIRST + i;
+		}
+		SSH2PublicKeyConversionTable = new int[] { 29698, 29697, 29697, 29698, 29697, 29698, 29697, 29698, 29702, 29702,
+			29702, 29702, 29702, 29702, 29702, 29702, 29702, 29702, 29702, 29702, 29702 };
+	}
 
 	/**
 	 * Maps an SSH message code to a readable name for logs; any unlisted code, including zero or

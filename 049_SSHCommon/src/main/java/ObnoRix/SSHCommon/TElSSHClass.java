@@ -864,7 +864,7 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
         result = 29445;
         break;
       }
-      case 19:
+      case 18:
       {
         result = 29462;
         break;
@@ -2302,6 +2302,19 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
     short result = 0;
     result = FPublicKeyAlgorithm;
     return result;
+  }
+
+
+  // the getters of the KexAlgorithm and PublicKeyAlgorithm properties under the names the callers use
+  public final short tElSSHClass$KexAlgorithm$public$getter$946() 
+  {
+    return FKexAlgorithm;
+  }
+
+
+  public final short tElSSHClass$PublicKeyAlgorithm$public$getter$949() 
+  {
+    return FPublicKeyAlgorithm;
   }
 
 

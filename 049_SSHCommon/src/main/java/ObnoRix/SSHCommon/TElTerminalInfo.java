@@ -223,12 +223,12 @@ public class TElTerminalInfo extends TSBBaseObject
 	}
 
 	/**
-	 * Entries match on method code and data by reference, so a newly built event for the same
-	 * object and method finds its entry; only the first match is removed.
+	 * Entries match on an equal method and the same data object, so a newly built event for the
+	 * same object and method finds its entry; only the first match is removed.
 	 */
 	final public void removeChangeNotification(TSBTerminalChangeNotificationEvent _Value)
 	{
-		final $SBSSHTerm$$_fpc_nestedvars$34 parentFp = new $SBSSHTerm$$_fpc_nestedvars$34();
+		final TermScope34 parentFp = new TermScope34();
 		TSBTerminalChangeNotificationEvent Value = new TSBTerminalChangeNotificationEvent();
 		_Value.fpcDeepCopy(Value);
 		int I = 0;
@@ -240,10 +240,10 @@ public class TElTerminalInfo extends TSBBaseObject
 			}
 	}
 
-	public static final boolean compareMethods($SBSSHTerm$$_fpc_nestedvars$34 parentFp, TMethod M1, TMethod M2)
+	public static final boolean compareMethods(TermScope34 parentFp, TMethod M1, TMethod M2)
 	{
 		boolean result = false;
-		if ((M2.code == M1.code) && (M2.data == M1.data))
+		if (java.util.Objects.equals(M2.code, M1.code) && (M2.data == M1.data))
 			result = true;
 		else
 			result = false;

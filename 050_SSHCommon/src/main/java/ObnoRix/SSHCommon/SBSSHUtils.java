@@ -22,7 +22,7 @@ public final class SBSSHUtils
 
     /**
      * Returns T prefixed with its 4-byte big-endian length. With AddZero set and a first byte
-     * above 0x80, a zero byte is put in front. For example, {0x90, 0x01} gives 00 00 00 03 00 90
+     * of 0x80 or above, a zero byte is put in front. For example, {0x90, 0x01} gives 00 00 00 03 00 90
      * 01.
      */
     public static final byte[] writeString(byte[] S, boolean AddZero)
@@ -33,7 +33,7 @@ public final class SBSSHUtils
         boolean TCopy = false;
         TCopy = false;
         // S[0] is read only when AddZero is set, so S must then hold at least one byte.
-        if ((!AddZero) || ((S[0] & 0xff) <= 0x80))
+        if ((!AddZero) || ((S[0] & 0xff) < 0x80))
             T = S; else
         {
             T = SBUtils.sbConcatArrays((byte)(0), S);
