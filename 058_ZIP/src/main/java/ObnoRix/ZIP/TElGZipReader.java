@@ -834,7 +834,7 @@ public class TElGZipReader extends TElBaseArchive
 		value.fpcDeepCopy(FOnArchiveError);
 	}
 	
-	public static TElGZipReader create(Class<? extends TElGZipReader> cls, TSBBaseObject AOwner)
+	public static TElGZipReader create(Class cls, TSBBaseObject AOwner)
 	{
 		VirtualClassMethodPv pv = new VirtualClassMethodPv();
 		TElGZipReader result = null;
@@ -844,7 +844,7 @@ public class TElGZipReader extends TElBaseArchive
 		return result;
 	}
 	
-	public static TElGZipReader create__fpcvirtualclassmethod__(Class<? extends TElGZipReader> cls, TSBBaseObject AOwner)
+	public static TElGZipReader create__fpcvirtualclassmethod__(Class cls, TSBBaseObject AOwner)
 	{
 		TElGZipReader result = null;
 		

@@ -30,7 +30,7 @@ public class TElZipEntityUTF8FileNameExtension extends TElZipEntityExtension
 		CRCConst = 0xffffffff;
 		// Standard CRC-32 with initial value and final XOR of all ones. It is recomputed here so a
 		// saved record matches the new name.
-		FCRC32 = ( CRCConst ^ SBCRC.crc32(Value, (Value != null) ? Value.length : 0, CRCConst));
+		FCRC32 = ( CRCConst ^ SBCRC.crc32(Value, 0, (Value != null) ? Value.length : 0, CRCConst));
 	}
 	
 	public TElZipEntityUTF8FileNameExtension()
@@ -80,7 +80,7 @@ public class TElZipEntityUTF8FileNameExtension extends TElZipEntityExtension
 			FFileName = (byte[] )system.fpc_setlength_dynarr_generic(FFileName, new byte[Size], false, true);
 			SBUtils.sbMove(Buffer, Index, FFileName, 0, Size);
 			CRCConst = 0xffffffff;
-			CurrCRC32 = CRCConst ^ SBCRC.crc32(FFileName, (FFileName != null) ? FFileName.length : 0, CRCConst);
+			CurrCRC32 = CRCConst ^ SBCRC.crc32(FFileName, 0, (FFileName != null) ? FFileName.length : 0, CRCConst);
 			// A mismatch does not throw. It only clears FCRC32Valid, which callers must check
 			// through getCRC32Valid.
 			if (CurrCRC32 != (int)FCRC32)

@@ -687,13 +687,13 @@ public class TElBZip2Reader extends TElBaseArchive
     value.fpcDeepCopy(FOnArchiveError);
   }
 
-  public static TElBZip2Reader create__fpcvirtualclassmethod__(Class<? extends TElBZip2Reader> cls, TSBBaseObject AOwner) { TElBZip2Reader result = null; result = new TElBZip2Reader(AOwner); return result; }
+  public static TElBZip2Reader create__fpcvirtualclassmethod__(Class cls, TSBBaseObject AOwner) { TElBZip2Reader result = null; result = new TElBZip2Reader(AOwner); return result; }
 
   /**
    * Creates an instance of the given class by calling that class's own
    * create__fpcvirtualclassmethod__, so subclasses that declare it are honoured.
    */
-  public static TElBZip2Reader create(Class<? extends TElBZip2Reader> cls, TSBBaseObject AOwner) {
+  public static TElBZip2Reader create(Class cls, TSBBaseObject AOwner) {
     final class TElBZip2Reader_func extends FpcBaseProcVarType    
     {
       public TElBZip2Reader_func(Object inst, String methodName, Class[] argTypes)

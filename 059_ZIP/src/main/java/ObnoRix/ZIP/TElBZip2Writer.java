@@ -587,7 +587,7 @@ public class TElBZip2Writer extends TElBZip2Reader
         value.fpcDeepCopy(FOnCompressionStreamNeeded);
     }
 
-    public static TElBZip2Writer create__fpcvirtualclassmethod__(Class<? extends TElBZip2Writer> cls, TSBBaseObject AOwner)
+    public static TElBZip2Writer create__fpcvirtualclassmethod__(Class cls, TSBBaseObject AOwner)
     {
         TElBZip2Writer result = null;
         // Ignores cls and always builds a TElBZip2Writer.
@@ -596,7 +596,7 @@ public class TElBZip2Writer extends TElBZip2Reader
     }
 
     // dispatches to the create__fpcvirtualclassmethod__ of the given class
-    public static TElBZip2Writer create(Class<? extends TElBZip2Writer> cls, TSBBaseObject AOwner)
+    public static TElBZip2Writer create(Class cls, TSBBaseObject AOwner)
     {
         VirtualCreateProcVar CreateProc = new VirtualCreateProcVar();
         TElBZip2Writer result = null;

@@ -42,7 +42,7 @@ public abstract class TElBaseArchive extends TSBBaseObject
         super.Destroy();
     }
 
-    public final TSBProgressEvent getOnProgress()
+    public final TSBProgressEvent getArchiveOnProgress()
     {
         // Returns a copy; assign changes through setOnProgress.
         TSBProgressEvent result = new TSBProgressEvent();

@@ -579,7 +579,7 @@ public class TElGZipWriter extends TElGZipReader {
      * Reads the whole file into a memory stream, so memory use grows with the file size.
      */
     public final boolean add(String FileName) {
-        new $SBArcGZip$$_fpc_nestedvars$357();
+        new ArcGZipNestedVars();
         TSBInteger UAction = (new TSBInteger());
         boolean result = false;
         int ErrCode = 0;
@@ -656,7 +656,7 @@ public class TElGZipWriter extends TElGZipReader {
         return result;
     }
 
-    public static final String getHDDFileSystem($SBArcGZip$$_fpc_nestedvars$357 parentFp, String ADisk) {
+    public static final String getHDDFileSystem(ArcGZipNestedVars parentFp, String ADisk) {
         char[] VolumeName = new char[256];
         char[] FSName = new char[256];
         String result = "";
@@ -887,14 +887,14 @@ public class TElGZipWriter extends TElGZipReader {
     /**
      * Always builds a TElGZipWriter regardless of c.
      */
-    public static TElGZipWriter create__fpcvirtualclassmethod__(Class<? extends TElGZipWriter> c, TSBBaseObject AOwner) {
+    public static TElGZipWriter create__fpcvirtualclassmethod__(Class c, TSBBaseObject AOwner) {
         TElGZipWriter result = null;
         result = new ObnoRix.ZIP.TElGZipWriter(AOwner);
         return result;
     }
 
     public static TElGZipWriter create(
-            Class<? extends TElGZipWriter> c,
+            Class c,
             TSBBaseObject AOwner) {
         ClassMethodProcVar pv = (new ClassMethodProcVar());
         TElGZipWriter result = null;

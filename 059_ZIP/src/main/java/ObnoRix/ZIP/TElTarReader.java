@@ -1755,7 +1755,7 @@ public class TElTarReader extends TElBaseArchive
 		((FpcBaseProcVarType)value).fpcDeepCopy(this.FOnUnCompressionTarFromBZip2Finished);
 	}
 	
-	public static TElTarReader create__fpcvirtualclassmethod__(Class<? extends TElTarReader> c, TSBBaseObject AOwner)
+	public static TElTarReader create__fpcvirtualclassmethod__(Class c, TSBBaseObject AOwner)
 	{
 		TElTarReader result = null;
 		result = new TElTarReader(AOwner);
@@ -1766,7 +1766,7 @@ public class TElTarReader extends TElBaseArchive
 	 * Creates the reader through a reflective call to the class's factory method, passing the
 	 * owner.
 	 */
-	public static TElTarReader create(Class<? extends TElTarReader> c, TSBBaseObject AOwner)
+	public static TElTarReader create(Class c, TSBBaseObject AOwner)
 	{
 		VirtualClassMethodProcVar procVar = new VirtualClassMethodProcVar();
 		TElTarReader result = null;

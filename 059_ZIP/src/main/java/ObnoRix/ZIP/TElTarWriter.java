@@ -1864,14 +1864,14 @@ public class TElTarWriter extends TElTarReader
 		value.fpcDeepCopy(FOnCompressionTarToBZip2Finished);
 	}
 
-	public static TElTarWriter create__fpcvirtualclassmethod__(Class<? extends TElTarWriter> c, TSBBaseObject AOwner)
+	public static TElTarWriter create__fpcvirtualclassmethod__(Class c, TSBBaseObject AOwner)
 	{
 		TElTarWriter result = null;
 		result = new TElTarWriter(AOwner);
 		return result;
 	}
 
-	public static TElTarWriter create(Class<? extends TElTarWriter> c, TSBBaseObject AOwner)
+	public static TElTarWriter create(Class c, TSBBaseObject AOwner)
 	{
 		final class VirtualClassMethodPv extends FpcBaseProcVarType
 		{ // method type Virtual class method.

@@ -40,7 +40,7 @@ public class TElZipDeflateCompressingUnit extends TElZipProcessingUnit
         int OutSize = 0;
         // An empty block updates nothing and emits nothing.
         if (Size[0] > 0) {
-            updateCRC32(Buffer, 0, Size[0]);
+            updateCRC32(Buffer, Index, Size[0]);
             // Output headroom is the input size plus 0x8000 + 0x200 = 33280 bytes. A 4096-byte
             // block gets a 37376-byte buffer.
             OutSize = Size[0] + 0x8000 + 0x200;

@@ -202,7 +202,7 @@ public class TElZipReader extends TElBaseArchive
     TSBZipArchiveErrorEvent event9 = null;
     try 
     {
-      new $SBArcZip$$_fpc_nestedvars$810();
+      new ArcZipNestedVars();
       getDirectory().clear();
       FArchiveEntries.clear();
       FDirectoryCompressed = false;
@@ -257,7 +257,7 @@ public class TElZipReader extends TElBaseArchive
     }
   }
 
-  public static final long $internalOpen$2195$getArchiveBegin($SBArcZip$$_fpc_nestedvars$810 ParentFp, TElZipArchiveDirectoryEntry Entry, long CurVal) 
+  public static final long $internalOpen$2195$getArchiveBegin(ArcZipNestedVars ParentFp, TElZipArchiveDirectoryEntry Entry, long CurVal) 
   {
     long result = 0L;
     int I = 0;
@@ -2744,14 +2744,14 @@ public class TElZipReader extends TElBaseArchive
     Value.fpcDeepCopy(FOnArchiveError);
   }
 
-  public static TElZipReader create__fpcvirtualclassmethod__(Class<? extends TElZipReader> cls, TSBBaseObject AOwner) 
+  public static TElZipReader create__fpcvirtualclassmethod__(Class cls, TSBBaseObject AOwner) 
   {
     TElZipReader result = null;
     result = new TElZipReader(AOwner);
     return result;
   }
 
-  public static TElZipReader create(Class<? extends TElZipReader> cls, TSBBaseObject AOwner) 
+  public static TElZipReader create(Class cls, TSBBaseObject AOwner) 
   {
     __fpc_virtualclassmethod_pv_t965 pv = new __fpc_virtualclassmethod_pv_t965();
     TElZipReader result = null;

@@ -2643,14 +2643,14 @@ public class TElZipWriter extends TElZipReader
 		__fpc_newval__.fpcDeepCopy(this.FOnCompressionFinished);
 	}
 
-	public static TElZipWriter create__fpcvirtualclassmethod__(Class<? extends TElZipWriter> _class,
+	public static TElZipWriter create__fpcvirtualclassmethod__(Class _class,
 			TSBBaseObject Owner) {
 		TElZipWriter result = null;
 		result = new TElZipWriter(Owner);
 		return result;
 	}
 
-	public static TElZipWriter create(Class<? extends TElZipWriter> _class, TSBBaseObject Owner) {
+	public static TElZipWriter create(Class _class, TSBBaseObject Owner) {
 		VirtualClassMethodPv pv = new VirtualClassMethodPv();
 		TElZipWriter result = null;
 		Class[] types = new Class[2];

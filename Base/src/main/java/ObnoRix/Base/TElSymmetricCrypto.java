@@ -51,6 +51,7 @@ public class TElSymmetricCrypto extends TElCustomCrypto {
 	protected BlockCipher FBlock;
 	protected StreamCipher FStream;
 	protected byte[] FTail = new byte[0];
+	protected byte[] FLastPlain;
 	protected byte[] FCounter;
 	protected byte[] FKeyStream;
 	protected int FKeyStreamPos;
@@ -186,6 +187,7 @@ public class TElSymmetricCrypto extends TElCustomCrypto {
 		FStarted = true;
 		FEncrypt = Encrypt;
 		FTail = new byte[0];
+		FLastPlain = null;
 		FBlock = null;
 		FStream = null;
 		FCounter = null;
@@ -301,6 +303,10 @@ public class TElSymmetricCrypto extends TElCustomCrypto {
 
 	public int encryptUpdate(byte[] InBuffer, int InIndex, int InSize, byte[][] OutBuffer, int OutIndex, int OutSize) {
 		int Needed = updateSize(InSize);
+		// a call without room only asks for the size; input that completes no block yet still
+		// asks for one block, so callers that skip a zero answer don't drop it
+		if (OutSize == 0 && InSize > 0 && Needed == 0 && blockMode())
+			return getBlockSize();
 		if (OutSize < Needed || (OutSize == 0 && InSize > 0))
 			return Needed;
 		return process(InBuffer, InIndex, InSize, room(OutBuffer, OutIndex, Needed), OutIndex);
@@ -341,8 +347,13 @@ public class TElSymmetricCrypto extends TElCustomCrypto {
 		}
 		if (FTail.length != BlockSize)
 			throw new EElSymmetricCryptoError("Input is not a multiple of the block size");
-		byte[] Last = new byte[BlockSize];
-		FBlock.processBlock(FTail, 0, Last, 0);
+		// a call that only asks for the size keeps the decrypted block for the next call, as the
+		// cipher state has moved past it
+		byte[] Last = FLastPlain;
+		if (Last == null) {
+			Last = new byte[BlockSize];
+			FBlock.processBlock(FTail, 0, Last, 0);
+		}
 		int Pad = Last[BlockSize - 1] & 0xff;
 		if (Pad < 1 || Pad > BlockSize)
 			throw new EElSymmetricCryptoError("Invalid padding");
@@ -350,10 +361,13 @@ public class TElSymmetricCrypto extends TElCustomCrypto {
 			if ((Last[i] & 0xff) != Pad)
 				throw new EElSymmetricCryptoError("Invalid padding");
 		int Size = BlockSize - Pad;
-		if (OutSize < Size)
+		if (OutSize < Size) {
+			FLastPlain = Last;
 			return Size;
+		}
 		System.arraycopy(Last, 0, room(OutBuffer, OutIndex, Size), OutIndex, Size);
 		FTail = new byte[0];
+		FLastPlain = null;
 		return Size;
 	}
 

@@ -1,0 +1,53 @@
+package ObnoRix.ZIP;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import ObnoRix.Base.EElLicenseError;
+import ObnoRix.Base.TElMemoryStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class TElGZipWriterTest {
+	@Test
+	void gzippingAFileAndReadingItBackStopsAtTheLicence(@TempDir Path Dir) throws Exception {
+		Path File = Files.writeString(Dir.resolve("a.txt"), "hello");
+		assertThrows(EElLicenseError.class, new TElGZipWriter()::createArchive);
+		Path Gz = Dir.resolve("a.txt.gz");
+		try (GZIPOutputStream Out = new GZIPOutputStream(Files.newOutputStream(Gz))) {
+			Out.write(Files.readAllBytes(File));
+		}
+		assertThrows(EElLicenseError.class, () -> new TElGZipReader().open(Gz.toString(), true));
+	}
+
+	/** The units make and read the deflate body of a gzip member (RFC 1952) and its CRC-32. */
+	@Test
+	void unitsMakeAndReadTheBodyOfAGzipMember() throws Exception {
+		byte[] Data = ZipTestUnits.text();
+		TElGZipCompressingUnit Unit = new TElGZipCompressingUnit();
+		byte[] Body = ZipTestUnits.run(Unit, Data, 1000);
+		int Crc = Unit.getCRC32();
+		assertEquals(ZipTestUnits.crc(Data), Crc);
+		ByteArrayOutputStream Member = new ByteArrayOutputStream();
+		Member.write(new byte[] { 0x1f, (byte) 0x8b, 8, 0, 0, 0, 0, 0, 0, (byte) 255 });
+		Member.write(Body);
+		for (int v : new int[] { Crc, Data.length })
+			Member.write(new byte[] { (byte) v, (byte) (v >> 8), (byte) (v >> 16), (byte) (v >> 24) });
+		assertArrayEquals(Data, new GZIPInputStream(new ByteArrayInputStream(Member.toByteArray())).readAllBytes());
+
+		ByteArrayOutputStream Jdk = new ByteArrayOutputStream();
+		try (GZIPOutputStream Out = new GZIPOutputStream(Jdk)) {
+			Out.write(Data);
+		}
+		byte[] JdkBody = Arrays.copyOfRange(Jdk.toByteArray(), 10, Jdk.size() - 8);
+		TElGZipDecompressingUnit Back = new TElGZipDecompressingUnit();
+		assertArrayEquals(Data, ZipTestUnits.run(Back, JdkBody, 500));
+		assertEquals(Crc, Back.getCRC32());
+	}
+}
