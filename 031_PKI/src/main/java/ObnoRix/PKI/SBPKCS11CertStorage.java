@@ -33,7 +33,7 @@ public final class SBPKCS11CertStorage
    */
   public final static TElPKCS11StgCtx getContextByCertificate(TElX509Certificate Cert)
   {
-    $SBPKCS11CertStorage$$_fpc_nestedvars$200 nestedVars = new $SBPKCS11CertStorage$$_fpc_nestedvars$200();
+    PKCS11CertStorageNestedVars200 nestedVars = new PKCS11CertStorageNestedVars200();
     String Hash = "";
     String Serial = "";
     byte []ModuleID = new byte[0]; 
@@ -146,7 +146,7 @@ public final class SBPKCS11CertStorage
    * missing field or a failed conversion, and out-parameters set before the failure keep their
    * values.
    */
-  public final static boolean $getContextByCertificate$650$extractData($SBPKCS11CertStorage$$_fpc_nestedvars$200 parentFrame,
+  public final static boolean $getContextByCertificate$650$extractData(PKCS11CertStorageNestedVars200 parentFrame,
     String S, String []TokenSerial, long []SlotID, String []Hash, byte [][]ModuleID, byte [][]ConsumerID)
   {
     String Tmp = "";

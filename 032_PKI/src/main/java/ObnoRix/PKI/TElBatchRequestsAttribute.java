@@ -144,7 +144,7 @@ public class TElBatchRequestsAttribute extends TElControlAttribute
    * Calls create__fpcvirtualclassmethod__ by name on the given class, so a subclass that declares
    * its own version is the one instantiated.
    */
-  public static TElBatchRequestsAttribute create(Class<? extends TElBatchRequestsAttribute> cl) {
+  public static TElBatchRequestsAttribute create(Class cl) {
     __fpc_virtualclassmethod_pv_t1046 pv;
     pv = new __fpc_virtualclassmethod_pv_t1046();
     TElBatchRequestsAttribute result = null;
@@ -153,7 +153,7 @@ public class TElBatchRequestsAttribute extends TElControlAttribute
     return result;
   }
 
-  public static TElBatchRequestsAttribute create__fpcvirtualclassmethod__(Class<? extends TElBatchRequestsAttribute> cl) {
+  public static TElBatchRequestsAttribute create__fpcvirtualclassmethod__(Class cl) {
     TElBatchRequestsAttribute result = null;
     result = new TElBatchRequestsAttribute();
     return result;

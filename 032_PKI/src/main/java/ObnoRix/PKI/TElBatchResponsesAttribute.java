@@ -144,7 +144,7 @@ public class TElBatchResponsesAttribute extends TElControlAttribute
    * Resolves create__fpcvirtualclassmethod__ by name on cl, letting a subclass substitute its own
    * factory.
    */
-  public static TElBatchResponsesAttribute create(Class<? extends TElBatchResponsesAttribute> cl) {
+  public static TElBatchResponsesAttribute create(Class cl) {
     __fpc_virtualclassmethod_pv_t1070 pv;
     pv = new __fpc_virtualclassmethod_pv_t1070();
     TElBatchResponsesAttribute result = null;
@@ -153,7 +153,7 @@ public class TElBatchResponsesAttribute extends TElControlAttribute
     return result;
   }
 
-  public static TElBatchResponsesAttribute create__fpcvirtualclassmethod__(Class<? extends TElBatchResponsesAttribute> cl) {
+  public static TElBatchResponsesAttribute create__fpcvirtualclassmethod__(Class cl) {
     TElBatchResponsesAttribute result = null;
     result = new TElBatchResponsesAttribute();
     return result;

@@ -358,7 +358,7 @@ public class TElCMCStatusInfoAttribute extends TElControlAttribute
     setCMSStatus(Value);
   }
 
-  public static TElCMCStatusInfoAttribute create__fpcvirtualclassmethod__(Class<? extends TElCMCStatusInfoAttribute> cls) {
+  public static TElCMCStatusInfoAttribute create__fpcvirtualclassmethod__(Class cls) {
     TElCMCStatusInfoAttribute result = null;
     result = new TElCMCStatusInfoAttribute();
     return result;
@@ -367,7 +367,7 @@ public class TElCMCStatusInfoAttribute extends TElControlAttribute
    * Resolves create__fpcvirtualclassmethod__ by reflection on cl and invokes it. The version shown
    * ignores its argument and always builds this class.
    */
-  public static TElCMCStatusInfoAttribute create(Class<? extends TElCMCStatusInfoAttribute> cl) {
+  public static TElCMCStatusInfoAttribute create(Class cl) {
     VirtualClassMethodPv methV = new VirtualClassMethodPv();
     TElCMCStatusInfoAttribute result = null;
     new VirtualClassMethodPv(cl,

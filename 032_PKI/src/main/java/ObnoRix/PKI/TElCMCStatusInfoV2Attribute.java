@@ -569,7 +569,7 @@ public class TElCMCStatusInfoV2Attribute extends TElControlAttribute
     /**
      * The class argument is not used, so this always builds a TElCMCStatusInfoV2Attribute.
      */
-    public static TElCMCStatusInfoV2Attribute create__fpcvirtualclassmethod__(Class<? extends TElCMCStatusInfoV2Attribute> c)
+    public static TElCMCStatusInfoV2Attribute create__fpcvirtualclassmethod__(Class c)
     {
         TElCMCStatusInfoV2Attribute result;
         result = new TElCMCStatusInfoV2Attribute();
@@ -580,7 +580,7 @@ public class TElCMCStatusInfoV2Attribute extends TElControlAttribute
      * Calls create__fpcvirtualclassmethod__ through a reflective procedure variable, passing the
      * given class.
      */
-    public static TElCMCStatusInfoV2Attribute create(Class<? extends TElCMCStatusInfoV2Attribute> c)
+    public static TElCMCStatusInfoV2Attribute create(Class c)
     {
         CreateProcVar pv = new CreateProcVar();
         TElCMCStatusInfoV2Attribute result;

@@ -220,7 +220,7 @@ public class TElCMSContent extends TObject
       {
         // Offset - CurrOffset is the position inside this source. Advancing Offset by Read makes
         // the next source start at its own position 0.
-        Read = TSBInteger.assign(Src.read(Buffer, Ptr, Size, Offset - CurrOffset));
+        Read = Src.read(Buffer, Ptr, Size, Offset - CurrOffset);
         Ptr += Read;
         Offset += Read;
         result += Read;

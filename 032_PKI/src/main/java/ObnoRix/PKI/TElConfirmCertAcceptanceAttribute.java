@@ -130,7 +130,7 @@ public class TElConfirmCertAcceptanceAttribute extends TElControlAttribute {
 	}
 
 	public static TElConfirmCertAcceptanceAttribute create__fpcvirtualclassmethod__(
-			Class<? extends TElConfirmCertAcceptanceAttribute> c) {
+			Class c) {
 		TElConfirmCertAcceptanceAttribute result = null;
 		result = new TElConfirmCertAcceptanceAttribute();
 		return result;
@@ -141,7 +141,7 @@ public class TElConfirmCertAcceptanceAttribute extends TElControlAttribute {
 	 * create__fpcvirtualclassmethod__ breaks this call.
 	 */
 	public static TElConfirmCertAcceptanceAttribute create(
-			Class<? extends TElConfirmCertAcceptanceAttribute> c) {
+			Class c) {
 		TElConfirmCertAcceptanceAttribute result = (TElConfirmCertAcceptanceAttribute) new VirtualClassMethodProcVar(
 				c, "create__fpcvirtualclassmethod__", Class.class)
 				.invoke();

@@ -192,14 +192,14 @@ public class TElControlProcessedAttribute extends TElControlAttribute {
 	}
 
 	public static TElControlProcessedAttribute create__fpcvirtualclassmethod__(
-			Class<? extends TElControlProcessedAttribute> c) {
+			Class c) {
 		TElControlProcessedAttribute result = null;
 		result = new TElControlProcessedAttribute();
 		return result;
 	}
 
 	public static TElControlProcessedAttribute create(
-			Class<? extends TElControlProcessedAttribute> c) {
+			Class c) {
 		// Reflection dispatch by method name, so renaming create__fpcvirtualclassmethod__ breaks
 		// creation.
 		TElControlProcessedAttribute result = (TElControlProcessedAttribute) new VirtualClassMethodProcVar(

@@ -77,14 +77,14 @@ public class TElFileTSPServer extends TElCustomTSPServer
   /**
    * The class argument is not used; this always returns a plain TElFileTSPServer.
    */
-  public static TElFileTSPServer create__fpcvirtualclassmethod__(Class<? extends TElFileTSPServer> c) 
+  public static TElFileTSPServer create__fpcvirtualclassmethod__(Class c) 
   {
     TElFileTSPServer result = null;
     result = new TElFileTSPServer();
     return result;
   }
 
-  public static TElFileTSPServer create(Class<? extends TElFileTSPServer> c) 
+  public static TElFileTSPServer create(Class c) 
   {
     // Calls create__fpcvirtualclassmethod__ by name on c through pv, with no arguments.
     __fpc_virtualclassmethod_pv_t80 pv = new __fpc_virtualclassmethod_pv_t80();

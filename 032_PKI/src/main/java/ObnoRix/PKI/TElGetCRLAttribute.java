@@ -276,14 +276,14 @@ public class TElGetCRLAttribute extends TElControlAttribute
   }
 
 
-  public static TElGetCRLAttribute create__fpcvirtualclassmethod__(Class<? extends TElGetCRLAttribute> c) 
+  public static TElGetCRLAttribute create__fpcvirtualclassmethod__(Class c) 
   {
     TElGetCRLAttribute result = null;
     result = new TElGetCRLAttribute();
     return result;
   }
 
-  public static TElGetCRLAttribute create(Class<? extends TElGetCRLAttribute> c) 
+  public static TElGetCRLAttribute create(Class c) 
   {
     // Calls create__fpcvirtualclassmethod__ by name on c through pv, with no arguments.
     __fpc_virtualclassmethod_pv_t822 pv = new __fpc_virtualclassmethod_pv_t822();

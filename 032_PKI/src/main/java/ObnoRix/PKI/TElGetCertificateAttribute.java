@@ -163,14 +163,14 @@ public class TElGetCertificateAttribute extends TElControlAttribute
   }
 
 
-  public static TElGetCertificateAttribute create__fpcvirtualclassmethod__(Class<? extends TElGetCertificateAttribute> c) 
+  public static TElGetCertificateAttribute create__fpcvirtualclassmethod__(Class c) 
   {
     TElGetCertificateAttribute result = null;
     result = new TElGetCertificateAttribute();
     return result;
   }
 
-  public static TElGetCertificateAttribute create(Class<? extends TElGetCertificateAttribute> c) 
+  public static TElGetCertificateAttribute create(Class c) 
   {
     // Calls create__fpcvirtualclassmethod__ by name on c through pv, with no arguments.
     __fpc_virtualclassmethod_pv_t786 pv = new __fpc_virtualclassmethod_pv_t786();

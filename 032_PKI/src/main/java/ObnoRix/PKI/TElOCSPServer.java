@@ -985,7 +985,7 @@ public class TElOCSPServer extends TElOCSPClass {
 					if (FOnSignatureValidate.method.code != null)
 					{
 						TSBBoolean.assign(result).fpcDeepCopy(Res);
-						FOnSignatureValidate.invoke(this, TSBBoolean.assign(Res));
+						FOnSignatureValidate.invoke(this, Res);
 						result = TSBBoolean.assign(Res);
 					}
 				}

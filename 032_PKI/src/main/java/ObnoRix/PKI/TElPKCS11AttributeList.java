@@ -586,7 +586,7 @@ public class TElPKCS11AttributeList extends TObject
 	 */
 	public String toString()
 	{
-	    $SBPKCS11Base$$_fpc_nestedvars$198 NestedFP = new $SBPKCS11Base$$_fpc_nestedvars$198();
+	    PKCS11BaseNestedVars198 NestedFP = new PKCS11BaseNestedVars198();
 	    String result = "";
 	    byte[] V = new byte[0];
 	    int I = 0;
@@ -624,7 +624,7 @@ public class TElPKCS11AttributeList extends TObject
 	 * Unknown IDs give UNKNOWN rather than null, so the result can always be concatenated.
 	 */
 	public static final String getAttributeNameByID(
-	    $SBPKCS11Base$$_fpc_nestedvars$198 NestedFP,
+	    PKCS11BaseNestedVars198 NestedFP,
 	    long ID
 	)
 	{

@@ -192,7 +192,7 @@ public class TElPopLinkWitnessV2Attribute extends TElControlAttribute
     /**
      * c is not used; this always builds a TElPopLinkWitnessV2Attribute.
      */
-    public static TElPopLinkWitnessV2Attribute create__fpcvirtualclassmethod__(Class<? extends TElPopLinkWitnessV2Attribute> c)
+    public static TElPopLinkWitnessV2Attribute create__fpcvirtualclassmethod__(Class c)
     {
         TElPopLinkWitnessV2Attribute result = null;
         result = new TElPopLinkWitnessV2Attribute();
@@ -200,7 +200,7 @@ public class TElPopLinkWitnessV2Attribute extends TElControlAttribute
     }
 
     // Virtual class constructor: resolves create__fpcvirtualclassmethod__ on the given class by name
-    public static TElPopLinkWitnessV2Attribute create(Class<? extends TElPopLinkWitnessV2Attribute> c)
+    public static TElPopLinkWitnessV2Attribute create(Class c)
     {
         VirtualCreateProcVar procVar = new VirtualCreateProcVar();
         TElPopLinkWitnessV2Attribute result = null;

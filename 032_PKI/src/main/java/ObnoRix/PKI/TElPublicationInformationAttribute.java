@@ -209,7 +209,7 @@ public class TElPublicationInformationAttribute extends TElControlAttribute
         }
     }
 
-    public static TElPublicationInformationAttribute create__fpcvirtualclassmethod__(Class<? extends TElPublicationInformationAttribute> c)
+    public static TElPublicationInformationAttribute create__fpcvirtualclassmethod__(Class c)
     {
         TElPublicationInformationAttribute result = null;
         result = new TElPublicationInformationAttribute();
@@ -217,7 +217,7 @@ public class TElPublicationInformationAttribute extends TElControlAttribute
     }
 
     // Virtual class constructor: resolves create__fpcvirtualclassmethod__ on the given class by name
-    public static TElPublicationInformationAttribute create(Class<? extends TElPublicationInformationAttribute> c)
+    public static TElPublicationInformationAttribute create(Class c)
     {
         VirtualCreateProcVar procVar = new VirtualCreateProcVar();
         TElPublicationInformationAttribute result = null;

@@ -178,7 +178,7 @@ public class TElTOTPUser extends TElOTPUser
         FTimeInterval = value;
     }
 
-    protected static String getName(final Class<? extends TElTOTPUser> cls) {
+    protected static String getName(final Class cls) {
         String result = "";
       result = TElOTPUser.getName(cls);
       return result;

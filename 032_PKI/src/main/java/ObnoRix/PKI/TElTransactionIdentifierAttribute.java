@@ -116,7 +116,7 @@ public class TElTransactionIdentifierAttribute extends TElControlAttribute
 		}
 	}
 	
-	public static TElTransactionIdentifierAttribute create__fpcvirtualclassmethod__(Class<? extends TElTransactionIdentifierAttribute> c)
+	public static TElTransactionIdentifierAttribute create__fpcvirtualclassmethod__(Class c)
 	{
 		TElTransactionIdentifierAttribute result = null;
 		result = new TElTransactionIdentifierAttribute();
@@ -124,7 +124,7 @@ public class TElTransactionIdentifierAttribute extends TElControlAttribute
 	}
 
 	// Dispatches by name to create__fpcvirtualclassmethod__ of the given class
-	static public TElTransactionIdentifierAttribute create(Class<? extends TElTransactionIdentifierAttribute> c){
+	static public TElTransactionIdentifierAttribute create(Class c){
 		CreateProcVar pv = new CreateProcVar();
 		TElTransactionIdentifierAttribute result = null;
 		Class[] argTypes = new Class[1];

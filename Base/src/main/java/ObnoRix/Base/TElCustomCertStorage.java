@@ -15,6 +15,14 @@ public class TElCustomCertStorage extends TSBBaseObject
 	protected boolean FCloneCertificates = true;
 	protected final ReentrantReadWriteLock FLock = new ReentrantReadWriteLock();
 
+	protected TElCustomCryptoProviderManager FCryptoProviderManager;
+
+	/** The manager of the cryptographic providers the certificates' keys work with. */
+	public void setCryptoProviderManager(TElCustomCryptoProviderManager Value)
+	{
+		FCryptoProviderManager = Value;
+	}
+
 	public TElCustomCertStorage(TObject Owner)
 	{
 		super();
@@ -257,5 +265,33 @@ public class TElCustomCertStorage extends TSBBaseObject
 		{
 			root.Free();
 		}
+	}
+
+	/**
+	 * Validates Certificate against the certificates here at ValidityMoment (now for the empty date):
+	 * cvOk when it is here or signed by one here, cvSelfSigned when it is self-signed and not here,
+	 * cvInvalid otherwise, with the reason bits 2 (not yet valid), 3 (expired), 4 (invalid signature)
+	 * or 5 (unknown CA).
+	 */
+	public TElCertificateValidityInfo validate(TElX509Certificate Certificate, java.util.Date ValidityMoment)
+	{
+		TElCertificateValidityInfo res = new TElCertificateValidityInfo();
+		res.Reason = TElX509CertificateChain.timeReason(Certificate, ValidityMoment);
+		if (!isPresent(Certificate))
+		{
+			int i = getIssuerCertificate(Certificate);
+			if (i >= 0)
+			{
+				if (!Certificate.validateWithCA(getCertificate(i)))
+					res.Reason |= 1 << 4;
+			}
+			else if (Certificate.getSelfSigned())
+				res.Validity = Certificate.validate() ? TSBCertificateValidity.cvSelfSigned : TSBCertificateValidity.cvInvalid;
+			else
+				res.Reason |= 1 << 5;
+		}
+		if (res.Reason != 0)
+			res.Validity = TSBCertificateValidity.cvInvalid;
+		return res;
 	}
 }

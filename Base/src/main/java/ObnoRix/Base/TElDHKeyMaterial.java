@@ -21,6 +21,12 @@ public class TElDHKeyMaterial extends TElPublicKeyMaterial
 		FAlgorithm = 29703;
 	}
 
+	public TElDHKeyMaterial(TElCustomCryptoProvider Prov)
+	{
+		super(Prov);
+		FAlgorithm = 29703;
+	}
+
 
 
 	public int getBits()

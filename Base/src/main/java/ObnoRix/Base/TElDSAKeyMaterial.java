@@ -60,6 +60,33 @@ public class TElDSAKeyMaterial extends TElPublicKeyMaterial
 		return FP != null && FQ != null && FG != null && FX != null;
 	}
 
+	/** Takes the domain parameters (P, Q, G) of a DSA identifier that carries them. */
+	@Override
+	public void loadParameters(TElAlgorithmIdentifier Alg)
+	{
+		if (!(Alg instanceof TElDSAAlgorithmIdentifier))
+			return;
+		TElDSAAlgorithmIdentifier Dsa = (TElDSAAlgorithmIdentifier) Alg;
+		if (Dsa.getP().length > 0 && Dsa.getQ().length > 0 && Dsa.getG().length > 0)
+		{
+			setP(Dsa.getP());
+			setQ(Dsa.getQ());
+			setG(Dsa.getG());
+		}
+	}
+
+	/** Writes the domain parameters (P, Q, G) into a DSA identifier. */
+	@Override
+	public void saveParameters(TElAlgorithmIdentifier Alg)
+	{
+		if (!(Alg instanceof TElDSAAlgorithmIdentifier))
+			return;
+		TElDSAAlgorithmIdentifier Dsa = (TElDSAAlgorithmIdentifier) Alg;
+		Dsa.setP(getP());
+		Dsa.setQ(getQ());
+		Dsa.setG(getG());
+	}
+
 	public byte[] getP()
 	{
 		return toBytes(FP);

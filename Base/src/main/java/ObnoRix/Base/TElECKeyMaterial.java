@@ -156,6 +156,22 @@ public class TElECKeyMaterial extends TElPublicKeyMaterial
 	}
 
 	/** The OID (DER content bytes) of the named curve; empty for an explicit domain. */
+	/** Takes the named curve of an EC public key identifier. */
+	@Override
+	public void loadParameters(TElAlgorithmIdentifier Alg)
+	{
+		if (Alg instanceof TElECAlgorithmIdentifier && ((TElECAlgorithmIdentifier) Alg).getCurveOID().length > 0)
+			setCurveOID(((TElECAlgorithmIdentifier) Alg).getCurveOID());
+	}
+
+	/** Writes the named curve into an EC public key identifier. */
+	@Override
+	public void saveParameters(TElAlgorithmIdentifier Alg)
+	{
+		if (Alg instanceof TElECAlgorithmIdentifier)
+			((TElECAlgorithmIdentifier) Alg).setCurveOID(getCurveOID());
+	}
+
 	public byte[] getCurveOID()
 	{
 		Object[] row = curveRow(0, FCurve);

@@ -38,6 +38,33 @@ public class TElGOST2001KeyMaterial extends TElPublicKeyMaterial
 		FHashAlgorithm = 28940;
 	}
 
+	/** Takes the parameter sets of a GOST R 34.10 identifier. */
+	@Override
+	public void loadParameters(TElAlgorithmIdentifier Alg)
+	{
+		if (!(Alg instanceof TElGOST3410AlgorithmIdentifier))
+			return;
+		TElGOST3410AlgorithmIdentifier Gost = (TElGOST3410AlgorithmIdentifier) Alg;
+		if (Gost.getPublicKeyParamSet().length > 0)
+			setParamSet(Gost.getPublicKeyParamSet());
+		if (Gost.getDigestParamSet().length > 0)
+			setDigestParamSet(Gost.getDigestParamSet());
+		if (Gost.getEncryptionParamSet().length > 0)
+			setEncryptionParamSet(Gost.getEncryptionParamSet());
+	}
+
+	/** Writes the parameter sets into a GOST R 34.10 identifier. */
+	@Override
+	public void saveParameters(TElAlgorithmIdentifier Alg)
+	{
+		if (!(Alg instanceof TElGOST3410AlgorithmIdentifier))
+			return;
+		TElGOST3410AlgorithmIdentifier Gost = (TElGOST3410AlgorithmIdentifier) Alg;
+		Gost.setPublicKeyParamSet(getParamSet());
+		Gost.setDigestParamSet(getDigestParamSet());
+		Gost.setEncryptionParamSet(getEncryptionParamSet());
+	}
+
 	public byte[] getParamSet()
 	{
 		return FParamSet.clone();

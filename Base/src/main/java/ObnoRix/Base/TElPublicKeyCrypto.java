@@ -91,6 +91,14 @@ public class TElPublicKeyCrypto extends TSBBaseObject
 	}
 
 
+	/** Takes the hash of the signature algorithm identifier Alg (when it names one). */
+	public void loadParameters(TElAlgorithmIdentifier Alg)
+	{
+		int Hash = Alg.getSignatureHashAlgorithm();
+		if (Hash != 32767)
+			setHashAlgorithm(Hash);
+	}
+
 	public void setHashAlgorithm(int Value)
 	{
 		FHashAlgorithm = Value;

@@ -112,6 +112,16 @@ public class TElPublicKeyMaterial extends TElKeyMaterial
 	{
 	}
 
+	/** Takes the key parameters that the algorithm identifier Alg carries (curve, domain, PSS parameters); none for the base class. */
+	public void loadParameters(TElAlgorithmIdentifier Alg)
+	{
+	}
+
+	/** Writes the key's parameters into the algorithm identifier Alg; none for the base class. */
+	public void saveParameters(TElAlgorithmIdentifier Alg)
+	{
+	}
+
 	public void loadPublic(byte[] Buffer, int Index, int Size)
 	{
 		throw new EElPublicKeyCryptoError("Loading public keys is not supported for this key type");

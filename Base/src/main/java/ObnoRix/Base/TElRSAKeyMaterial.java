@@ -83,6 +83,27 @@ public class TElRSAKeyMaterial extends TElPublicKeyMaterial
 		return toBytes(FE);
 	}
 
+	/** Takes the PSS parameters of an RSASSA-PSS identifier. */
+	@Override
+	public void loadParameters(TElAlgorithmIdentifier Alg)
+	{
+		if (Alg instanceof TElRSAPSSAlgorithmIdentifier)
+			TElX509Certificate.setPSSParameters(this, (TElRSAPSSAlgorithmIdentifier) Alg);
+	}
+
+	/** Writes the PSS parameters into an RSASSA-PSS identifier. */
+	@Override
+	public void saveParameters(TElAlgorithmIdentifier Alg)
+	{
+		if (!(Alg instanceof TElRSAPSSAlgorithmIdentifier))
+			return;
+		TElRSAPSSAlgorithmIdentifier Pss = (TElRSAPSSAlgorithmIdentifier) Alg;
+		Pss.setHashAlgorithm(getHashAlgorithm());
+		Pss.setSaltSize(getSaltSize());
+		Pss.setMGFHashAlgorithm(getMGFAlgorithm());
+		Pss.setTrailerField(getTrailerField());
+	}
+
 	public int getSaltSize()
 	{
 		return FSaltSize;

@@ -74,6 +74,15 @@ public class TElRSAPublicKeyCrypto extends TElPublicKeyCrypto
 	}
 
 
+	/** Takes the hash of a signature algorithm identifier; an RSASSA-PSS identifier selects PSS signatures. */
+	@Override
+	public void loadParameters(TElAlgorithmIdentifier Alg)
+	{
+		super.loadParameters(Alg);
+		if (Alg instanceof TElRSAPSSAlgorithmIdentifier)
+			setCryptoType(TSBRSAPublicKeyCryptoType.rsapktPSS);
+	}
+
 	public void setCryptoType(TSBRSAPublicKeyCryptoType Value)
 	{
 		FCryptoType = Value;

@@ -411,6 +411,14 @@ public class TElX509Certificate extends TSBBaseObject
 
 	// ---- keys
 
+	protected TElCustomCryptoProviderManager FCryptoProviderManager;
+
+	/** The manager of the cryptographic providers the certificate's key works with. */
+	public void setCryptoProviderManager(TElCustomCryptoProviderManager Value)
+	{
+		FCryptoProviderManager = Value;
+	}
+
 	/** The key material of the certificate's public key (with the private key when one is loaded); null for an unknown algorithm. */
 	public TElPublicKeyMaterial getKeyMaterial()
 	{

@@ -27,6 +27,10 @@ public final class TSBInteger extends FpcBaseRecordType {
 		return A.value != B;
 	}
 
+	public static boolean not_equal(TSBInteger A, TSBInteger B) {
+		return A.value != B.value;
+	}
+
 	public static boolean greater(TSBInteger A, int B) {
 		return A.value > B;
 	}
