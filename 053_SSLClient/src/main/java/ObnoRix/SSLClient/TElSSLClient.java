@@ -16278,17 +16278,21 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
 					}
 					// The loops below read fixed counts: 25 entries from getC4 and 37 from getC3.
 					// Shorter arrays would throw ArrayIndexOutOfBoundsException. The tables
-					// written are static, so every client instance shares them.
+					// written are static, so every client instance shares them. Those two tables
+					// came without values: an empty entry keeps the size SBSSLClient derives from
+					// the suite's digest or cipher.
 					SuitesKeySizes = SBUtils.getC3();
 					SuitesHashSizes = SBUtils.getC4();
 					for (I = 0; I <= 24; I++)
 					{
 						// The mask stores each byte as 0..255 rather than a negative int.
-						SBSSLClient.SSL3SuitesHashSizes[I] = SuitesHashSizes[I] & 0xFF;
+						if (SuitesHashSizes[I] != 0)
+							SBSSLClient.SSL3SuitesHashSizes[I] = SuitesHashSizes[I] & 0xFF;
 					}
 					for (I = 0; I <= 36; I++)
 					{
-						SBSSLClient.TLS1SuitesKeySizes[I] = SuitesKeySizes[I] & 0xFF;
+						if (SuitesKeySizes[I] != 0)
+							SBSSLClient.TLS1SuitesKeySizes[I] = SuitesKeySizes[I] & 0xFF;
 					}
 					FNegotiationFailed = false;
 					FMaxFragmentLength = 2048;
@@ -17300,5 +17304,40 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
 	}
 	
 	public void setOnCertificateStatus(TSBCertificateStatusEvent newValue){ newValue.fpcDeepCopy(FOnCertificateStatus);
+	}
+	
+	public void setOnKeyNeeded(TSBClientKeyNeededEvent newValue){ newValue.fpcDeepCopy(FOnKeyNeeded);
+	}
+	
+	public void setOnRenegotiationRequest(TSBRenegotiationRequestEvent newValue){ newValue.fpcDeepCopy(FOnRenegotiationRequest);
+	}
+	
+	public TElCustomCertStorage getCertStorage(){ return FCertStorage;
+	}
+	
+	public TElCustomCertStorage getClientCertStorage(){ return FClientCertStorage;
+	}
+	
+	public TElClientSSLExtensions getExtensions(){ return FExtensions;
+	}
+	
+	public TElServerSSLExtensions getPeerExtensions(){ return FPeerExtensions;
+	}
+	
+	public String getSRPUsername(){ return FSRPUsername;
+	}
+	
+	public String getSRPPassword(){ return FSRPPassword;
+	}
+	
+	public void setSRPPassword(String newValue){ FSRPPassword = newValue;
+	}
+	
+	public static void fpc_init_typed_consts_helper()
+	{
+	}
+	
+	private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+		throw (T) thrown;
 	}
 }

@@ -1,0 +1,12 @@
+package ObnoRix.SSLClient;
+
+import org.freepascal.rtl.FpcBaseRecordType;
+
+/**
+ * The variables that TElSSLClient.tls1SendCertificateVerify shares with its nested routines
+ * (translateHashAlgorithm, translateHashAlgorithmRev, chooseHashAlgorithm): the client.
+ */
+final class $SBSSLClient$$_fpc_nestedvars$346 extends FpcBaseRecordType
+{
+	TElSSLClient $self;
+}
