@@ -83,7 +83,7 @@ public class TElSftpExtendedProperties extends TObject {
       if ((this.FRequestAttributes & 16384) != 0) {
          result |= 1024;
       }
-      if ((this.FRequestAttributes & ~32767) != 0) {
+      if ((this.FRequestAttributes & 32768) != 0) {
          result |= 2048;
       }
       if ((this.FRequestAttributes & 65536) != 0) {

@@ -1208,10 +1208,7 @@ public final byte[] saveToBuffer(int Ver) {
 				}
 			}
 		}
-		// -32768 is 0xFFFF8000, and isAttributeIncluded needs all of its bits. The hint is
-		// therefore sent only when every bit from 0x8000 up is included, which loadFromBuffer sets
-		// on flag 0x800.
-		if ((Ver > 5) && isAttributeIncluded(-32768)) {
+		if ((Ver > 5) && isAttributeIncluded(32768)) {
 			Flags = Flags | 0x0800;
 			Tmp1 = result;
 			result = SBUtils.sbConcatArrays(Tmp1, (byte) (SBSftpCommon.textHintToByte(getTextHint()) & ((short) 0xFF)));
@@ -1513,8 +1510,14 @@ public final int loadFromBuffer(byte[] Buffer, int Size, int Ver) {
 				}
 				setIncludedAttributes(getIncludedAttributes() | 1024);
 			}
-			// Flags 0x8000, 0x800, 0x1000, 0x2000 and 0x4000 are accepted only from version 6;
-			// earlier versions reject them as an invalid packet.
+			// Flags 0x400, 0x8000, 0x800, 0x1000, 0x2000 and 0x4000 are accepted only from version
+			// 6; earlier versions reject them as an invalid packet.
+			if (((int) (Flags & 0x400) ^ 0x80000000) > ((int) 0x80000000)) {
+				if (Ver < 6) {
+					throw new EElSFTPError("Invalid Packet");
+				}
+				setIncludedAttributes(getIncludedAttributes() | 16384);
+			}
 			if (((int) (Flags & 0x8000) ^ 0x80000000) > ((int) 0x80000000)) {
 				if (Ver < 6) {
 					throw new EElSFTPError("Invalid Packet");
@@ -1525,9 +1528,7 @@ public final int loadFromBuffer(byte[] Buffer, int Size, int Ver) {
 				if (Ver < 6) {
 					throw new EElSFTPError("Invalid Packet");
 				}
-				// 0xFFFF8000 is the same mask as the -32768 used by the text hint checks, so
-				// isAttributeIncluded(-32768) becomes true here.
-				setIncludedAttributes(getIncludedAttributes() | 0xFFFF8000);
+				setIncludedAttributes(getIncludedAttributes() | 32768);
 			}
 			if (((int) (Flags & 0x1000) ^ 0x80000000) > ((int) 0x80000000)) {
 				if (Ver < 6) {
@@ -1556,6 +1557,10 @@ public final int loadFromBuffer(byte[] Buffer, int Size, int Ver) {
 			CurrP++;
 			if (isAttributeIncluded(1)) {
 				setSize(SBSSHUtils.readUINT64(Buffer, CurrP, Size));
+				CurrP += 8;
+			}
+			if (isAttributeIncluded(16384)) {
+				setAllocationSize(SBSSHUtils.readUINT64(Buffer, CurrP, Size));
 				CurrP += 8;
 			}
 			if (isAttributeIncluded(2)) {
@@ -1645,7 +1650,7 @@ public final int loadFromBuffer(byte[] Buffer, int Size, int Ver) {
 					CurrP += 4;
 				}
 			}
-			if (isAttributeIncluded(-32768)) {
+			if (isAttributeIncluded(32768)) {
 				setTextHint(SBSftpCommon.byteToTextHint((byte) (Buffer[CurrP] & ((short) 0xFF) & 0xFF)));
 				CurrP++;
 			}

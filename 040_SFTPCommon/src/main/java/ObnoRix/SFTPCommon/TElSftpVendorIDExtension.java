@@ -22,7 +22,7 @@ public class TElSftpVendorIDExtension extends TSBSftpExtendedAttribute
 	public TElSftpVendorIDExtension()
 	{
 		super();
-		$SBSftpCommon$$_fpc_nestedvars$237 $SBSftpCommon$$_fpc_nestedvars$237_frame = new $SBSftpCommon$$_fpc_nestedvars$237();
+		SBSftpCommonNestedVars $SBSftpCommon$$_fpc_nestedvars$237_frame = new SBSftpCommonNestedVars();
 		String Ver = "";
 		int V1 = 0;
 		int V2 = 0;
@@ -46,7 +46,7 @@ public class TElSftpVendorIDExtension extends TSBSftpExtendedAttribute
 		saveToBuffer();
 	}
 	// Reads the next dot-separated integer from S[0] and removes it from S[0]
-	public static final int $create$825$readNextIntLex($SBSftpCommon$$_fpc_nestedvars$237 $SBSftpCommon$$_fpc_nestedvars$237_frame, String[] S)
+	public static final int $create$825$readNextIntLex(SBSftpCommonNestedVars $SBSftpCommon$$_fpc_nestedvars$237_frame, String[] S)
 	{
 		int result = 0;
 		String Lex = "";
