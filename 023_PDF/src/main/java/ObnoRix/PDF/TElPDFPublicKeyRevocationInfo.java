@@ -193,7 +193,7 @@ public class TElPDFPublicKeyRevocationInfo extends TSBBaseObject
     public final int addOCSPResponse()
     {
         int result = 0;
-        result = FOCSPResponses.add("");
+        result = FOCSPResponses.add_2(SBUtils.emptyArray());
         return result;
     }
 

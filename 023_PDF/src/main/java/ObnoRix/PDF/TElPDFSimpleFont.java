@@ -59,7 +59,7 @@ public class TElPDFSimpleFont extends TElPDFCustomFont
         	if (FEncodingObject.FObjNum == 0) {
         		FEncodingObject.addToDocument(Doc);
         	}
-        	TElPDFReference encodingRef = Doc.createReference(FEncodingObject.FObjNum, FEncodingObject.FGenNum);
+        	TElPDFRef encodingRef = Doc.createReference(FEncodingObject.FObjNum, FEncodingObject.FGenNum);
         	SBPDFCore.addReferenceToDictionary(result, "Encoding", encodingRef);
         }
         
@@ -68,7 +68,7 @@ public class TElPDFSimpleFont extends TElPDFCustomFont
         	if (FFontDescriptor.FObjNum == 0) {
         		FFontDescriptor.addToDocument(Doc);
         	}
-        	TElPDFReference descriptorRef = Doc.createReference(FFontDescriptor.FObjNum, FFontDescriptor.FGenNum);
+        	TElPDFRef descriptorRef = Doc.createReference(FFontDescriptor.FObjNum, FFontDescriptor.FGenNum);
         	SBPDFCore.addReferenceToDictionary(result, "FontDescriptor", descriptorRef);
         }
         
