@@ -49,19 +49,28 @@ public final class SBPGPUtils
 	static
 	{
 		OpenPGPPasswordCharset = "utf-8";
-		system.fpc_tcon_byte_array_from_string("", PKCS1Prefix_MD5, 0, 18);
-		system.fpc_tcon_byte_array_from_string("", PKCS1Prefix_RIPEMD160, 0, 15);
-		system.fpc_tcon_byte_array_from_string("", PKCS1Prefix_SHA1, 0, 15);
-		system.fpc_tcon_byte_array_from_string("", PKCS1Prefix_SHA256, 0, 19);
-		system.fpc_tcon_byte_array_from_string("", PKCS1Prefix_SHA384, 0, 19);
-		system.fpc_tcon_byte_array_from_string("", PKCS1Prefix_SHA512, 0, 19);
-		system.fpc_tcon_byte_array_from_string("", PKCS1Prefix_SHA224, 0, 19);
-		system.fpc_tcon_byte_array_from_string("", PKCS1Prefix_SHA3_256, 0, 19);
-		system.fpc_tcon_byte_array_from_string("", PKCS1Prefix_SHA3_384, 0, 19);
-		system.fpc_tcon_byte_array_from_string("", PKCS1Prefix_SHA3_512, 0, 19);
+		// DigestInfo prefixes of EMSA-PKCS1-v1_5 (RFC 8017, 9.2, note 1; RIPEMD-160 from RFC 4880,
+		// 5.2.2; SHA-3 with the NIST OIDs 2.16.840.1.101.3.4.2.8-10)
+		PKCS1Prefix_MD5 = new byte[] { (byte) 0x30, (byte) 0x20, (byte) 0x30, (byte) 0x0c, (byte) 0x06, (byte) 0x08, (byte) 0x2a, (byte) 0x86, (byte) 0x48, (byte) 0x86, (byte) 0xf7, (byte) 0x0d, (byte) 0x02, (byte) 0x05, (byte) 0x05, (byte) 0x00, (byte) 0x04, (byte) 0x10 };
+		PKCS1Prefix_RIPEMD160 = new byte[] { (byte) 0x30, (byte) 0x21, (byte) 0x30, (byte) 0x09, (byte) 0x06, (byte) 0x05, (byte) 0x2b, (byte) 0x24, (byte) 0x03, (byte) 0x02, (byte) 0x01, (byte) 0x05, (byte) 0x00, (byte) 0x04, (byte) 0x14 };
+		PKCS1Prefix_SHA1 = new byte[] { (byte) 0x30, (byte) 0x21, (byte) 0x30, (byte) 0x09, (byte) 0x06, (byte) 0x05, (byte) 0x2b, (byte) 0x0e, (byte) 0x03, (byte) 0x02, (byte) 0x1a, (byte) 0x05, (byte) 0x00, (byte) 0x04, (byte) 0x14 };
+		PKCS1Prefix_SHA256 = new byte[] { (byte) 0x30, (byte) 0x31, (byte) 0x30, (byte) 0x0d, (byte) 0x06, (byte) 0x09, (byte) 0x60, (byte) 0x86, (byte) 0x48, (byte) 0x01, (byte) 0x65, (byte) 0x03, (byte) 0x04, (byte) 0x02, (byte) 0x01, (byte) 0x05, (byte) 0x00, (byte) 0x04, (byte) 0x20 };
+		PKCS1Prefix_SHA384 = new byte[] { (byte) 0x30, (byte) 0x41, (byte) 0x30, (byte) 0x0d, (byte) 0x06, (byte) 0x09, (byte) 0x60, (byte) 0x86, (byte) 0x48, (byte) 0x01, (byte) 0x65, (byte) 0x03, (byte) 0x04, (byte) 0x02, (byte) 0x02, (byte) 0x05, (byte) 0x00, (byte) 0x04, (byte) 0x30 };
+		PKCS1Prefix_SHA512 = new byte[] { (byte) 0x30, (byte) 0x51, (byte) 0x30, (byte) 0x0d, (byte) 0x06, (byte) 0x09, (byte) 0x60, (byte) 0x86, (byte) 0x48, (byte) 0x01, (byte) 0x65, (byte) 0x03, (byte) 0x04, (byte) 0x02, (byte) 0x03, (byte) 0x05, (byte) 0x00, (byte) 0x04, (byte) 0x40 };
+		PKCS1Prefix_SHA224 = new byte[] { (byte) 0x30, (byte) 0x2d, (byte) 0x30, (byte) 0x0d, (byte) 0x06, (byte) 0x09, (byte) 0x60, (byte) 0x86, (byte) 0x48, (byte) 0x01, (byte) 0x65, (byte) 0x03, (byte) 0x04, (byte) 0x02, (byte) 0x04, (byte) 0x05, (byte) 0x00, (byte) 0x04, (byte) 0x1c };
+		PKCS1Prefix_SHA3_256 = new byte[] { (byte) 0x30, (byte) 0x31, (byte) 0x30, (byte) 0x0d, (byte) 0x06, (byte) 0x09, (byte) 0x60, (byte) 0x86, (byte) 0x48, (byte) 0x01, (byte) 0x65, (byte) 0x03, (byte) 0x04, (byte) 0x02, (byte) 0x08, (byte) 0x05, (byte) 0x00, (byte) 0x04, (byte) 0x20 };
+		PKCS1Prefix_SHA3_384 = new byte[] { (byte) 0x30, (byte) 0x41, (byte) 0x30, (byte) 0x0d, (byte) 0x06, (byte) 0x09, (byte) 0x60, (byte) 0x86, (byte) 0x48, (byte) 0x01, (byte) 0x65, (byte) 0x03, (byte) 0x04, (byte) 0x02, (byte) 0x09, (byte) 0x05, (byte) 0x00, (byte) 0x04, (byte) 0x30 };
+		PKCS1Prefix_SHA3_512 = new byte[] { (byte) 0x30, (byte) 0x51, (byte) 0x30, (byte) 0x0d, (byte) 0x06, (byte) 0x09, (byte) 0x60, (byte) 0x86, (byte) 0x48, (byte) 0x01, (byte) 0x65, (byte) 0x03, (byte) 0x04, (byte) 0x02, (byte) 0x0a, (byte) 0x05, (byte) 0x00, (byte) 0x04, (byte) 0x40 };
 		system.fpc_tcon_byte_array_from_string("", UTF8Bytes, 0, 256);
 		G_TickCounter = 0L;
-		system.fpc_tcon_cardinal_array_from_string("", CRCXorTable, 0, 256);
+		// CRC-24 of RFC 4880, 6.1 (generator 0x864CFB), one entry per value of the top octet
+		for (int I = 0; I < 256; I++)
+		{
+			int C = I << 16;
+			for (int J = 0; J < 8; J++)
+				C = ((C & 0x800000) != 0) ? ((C << 1) ^ 0x864CFB) : (C << 1);
+			CRCXorTable[I] = C & 0xFFFFFF;
+		}
 		convertDaysToSecondsSecsPerDay = 86400;
 		convertSecondsToDaysSecsPerDay = 86400;
 		tickCounterMaxCount = 16;

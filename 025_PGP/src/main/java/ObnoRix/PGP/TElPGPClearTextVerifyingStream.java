@@ -960,7 +960,9 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
 				{
 					processBlock(Buffer, 0, Read);
 				}
-				if (TSBBoolean.assign(Last))
+				// In state 3 the signature block is left in FBuffer for the dearmoring stream, which the
+				// next calls run.
+				if (TSBBoolean.assign(Last) && (super.FState != 3))
 				{
 					if (super.FState != 255)
 					{

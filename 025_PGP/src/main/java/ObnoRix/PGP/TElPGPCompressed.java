@@ -86,7 +86,7 @@ public class TElPGPCompressed extends TElPGPStreamingEntity {
 		FAlgorithm = (byte)(value & 0xFF);
 	}
 	
-	public static TElPGPCompressed create(Class<? extends TElPGPCompressed> cls) {
+	public static TElPGPCompressed create(Class cls) {
 		TElPGPCompressed result=null;
 		VirtualClassMethodProcVar proc=new VirtualClassMethodProcVar();
 		new VirtualClassMethodProcVar(cls,"create__fpcvirtualclassmethod__",new Class[]{Class.class}).fpcDeepCopy(proc);
@@ -113,7 +113,7 @@ public class TElPGPCompressed extends TElPGPStreamingEntity {
             return result;
         }
     }
-	static public TElPGPCompressed create__fpcvirtualclassmethod__( Class<? extends TElPGPCompressed> __cself) {
+	static public TElPGPCompressed create__fpcvirtualclassmethod__( Class __cself) {
 	
 		TElPGPCompressed result=null;
 		result = new TElPGPCompressed();

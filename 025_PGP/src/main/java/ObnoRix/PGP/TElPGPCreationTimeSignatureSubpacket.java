@@ -78,7 +78,7 @@ public class TElPGPCreationTimeSignatureSubpacket extends TElPGPSignatureSubpack
 		FCreationTime = value;
 	}
 	
-	public static TElPGPCreationTimeSignatureSubpacket create(Class<? extends TElPGPCreationTimeSignatureSubpacket> cls) {
+	public static TElPGPCreationTimeSignatureSubpacket create(Class cls) {
 		TElPGPCreationTimeSignatureSubpacket result=null;
 		VirtualClassMethodProcVar proc=new VirtualClassMethodProcVar();
 		new VirtualClassMethodProcVar(cls,"create__fpcvirtualclassmethod__",new Class[]{Class.class}).fpcDeepCopy(proc);
@@ -105,7 +105,7 @@ public class TElPGPCreationTimeSignatureSubpacket extends TElPGPSignatureSubpack
             return result;
         }
     }
-	static public TElPGPCreationTimeSignatureSubpacket create__fpcvirtualclassmethod__( Class<? extends TElPGPCreationTimeSignatureSubpacket> __cself) {
+	static public TElPGPCreationTimeSignatureSubpacket create__fpcvirtualclassmethod__( Class __cself) {
 	
 		TElPGPCreationTimeSignatureSubpacket result=null;
 		result = new TElPGPCreationTimeSignatureSubpacket();

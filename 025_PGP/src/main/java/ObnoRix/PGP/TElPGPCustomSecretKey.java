@@ -3081,7 +3081,7 @@ public class TElPGPCustomSecretKey extends TObject {
                     // already exists. The subject is assigned into it.
                     Index = Signature.addExtension(TSBPGPSignatureExtension.seEmbeddedSig, true, false);
                     Subpacket = Signature.getExtensions(Index);
-                    ((TElPGPEmbeddedSignatureSignatureSubpacket) Subpacket).getSignature().assign(SubjectSignature);
+                    ((TElPGPEmbeddedSignatureSignatureSubpacket) Subpacket).getSignature().assign(SubjectSignature.FSignature);
                 } else if ((Signature.getVersion() & 0xff) == 3) {
                     // The v3 path hashes the subject in the same way but adds no
                     // embedded-signature subpacket.
@@ -5162,6 +5162,12 @@ public class TElPGPCustomSecretKey extends TObject {
     }
     public static void fpc_init_typed_consts_helper() {
     }
+    // rethrows any throwable without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
     private final static class VirtualClassMethodProc extends FpcBaseProcVarType {
         public VirtualClassMethodProc(Object inst, String methodName, Class[] argTypes) {
             super(inst, methodName, argTypes);

@@ -299,7 +299,7 @@ public class TElPGPDearmoringStream extends TElPGPStream
 					I = SBStrUtils.sbPos(TByteArrayConst.assign(SBConstants.FiveDashesByteArray), S, 0);
 					if (I >= 0)
 					{
-						__currentNestedVariables .self  .FHeader = SBUtils.stringOfBytes(SBStrUtils.sbCopy(S, 0, I - 1));
+						__currentNestedVariables .self  .FHeader = SBUtils.stringOfBytes(SBStrUtils.sbCopy(S, 0, I));
 						S = SBStrUtils.sbCopy(S, I + 5, ( (S != null) ? S.length : 0 ));
 						if (!SBStrUtils.stringStartsWith(__currentNestedVariables .self  .FHeader, SBUtils.stringOfBytes(SBPGPConstants.BEGIN_LINE)))
 						{

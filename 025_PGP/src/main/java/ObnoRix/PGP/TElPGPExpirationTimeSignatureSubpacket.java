@@ -86,7 +86,7 @@ public class TElPGPExpirationTimeSignatureSubpacket extends TElPGPSignatureSubpa
 	}
 	
 
-	public static TElPGPExpirationTimeSignatureSubpacket create__fpcvirtualclassmethod__( Class<? extends TElPGPExpirationTimeSignatureSubpacket> cls) {
+	public static TElPGPExpirationTimeSignatureSubpacket create__fpcvirtualclassmethod__( Class cls) {
 		TElPGPExpirationTimeSignatureSubpacket result = null;
 		result = new TElPGPExpirationTimeSignatureSubpacket();
 		return result;
@@ -95,7 +95,7 @@ public class TElPGPExpirationTimeSignatureSubpacket extends TElPGPSignatureSubpa
 	 * Looks up create__fpcvirtualclassmethod__ on cls and calls it, so that the given class
 	 * decides what is built.
 	 */
-	public static TElPGPExpirationTimeSignatureSubpacket create(Class<? extends TElPGPExpirationTimeSignatureSubpacket> cls) {
+	public static TElPGPExpirationTimeSignatureSubpacket create(Class cls) {
 		VirtualClassMethodPv pv = new VirtualClassMethodPv();
 		TElPGPExpirationTimeSignatureSubpacket result = null;
 		new VirtualClassMethodPv(cls, "create__fpcvirtualclassmethod__", new Class[] { Class.class} ).fpcDeepCopy(pv);

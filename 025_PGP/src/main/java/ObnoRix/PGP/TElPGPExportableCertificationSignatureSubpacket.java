@@ -89,7 +89,7 @@ public class TElPGPExportableCertificationSignatureSubpacket extends TElPGPSigna
         FExportable = value;
     }
     
-    public static TElPGPExportableCertificationSignatureSubpacket create__fpcvirtualclassmethod__(Class<? extends TElPGPExportableCertificationSignatureSubpacket> c)
+    public static TElPGPExportableCertificationSignatureSubpacket create__fpcvirtualclassmethod__(Class c)
     {
         TElPGPExportableCertificationSignatureSubpacket result = null;
         // Ignores c and always builds this exact class.
@@ -97,7 +97,7 @@ public class TElPGPExportableCertificationSignatureSubpacket extends TElPGPSigna
         return result;
     }
     
-    public static TElPGPExportableCertificationSignatureSubpacket create(Class<? extends TElPGPExportableCertificationSignatureSubpacket> c)
+    public static TElPGPExportableCertificationSignatureSubpacket create(Class c)
     {
         // Virtual class constructor: the class's create__fpcvirtualclassmethod__ is looked up by name
         CreateProcVar procVar = new CreateProcVar();

@@ -109,14 +109,14 @@ public class TElPGPFeaturesSignatureSubpacket extends TElPGPSignatureSubpacket
         FModificationDetection = value;
     }
     
-    public static TElPGPFeaturesSignatureSubpacket create__fpcvirtualclassmethod__(Class<? extends TElPGPFeaturesSignatureSubpacket> c)
+    public static TElPGPFeaturesSignatureSubpacket create__fpcvirtualclassmethod__(Class c)
     {
         TElPGPFeaturesSignatureSubpacket result = null;
         result = new TElPGPFeaturesSignatureSubpacket();
         return result;
     }
     
-    public static TElPGPFeaturesSignatureSubpacket create(Class<? extends TElPGPFeaturesSignatureSubpacket> c)
+    public static TElPGPFeaturesSignatureSubpacket create(Class c)
     {
         // Virtual class constructor: the class's create__fpcvirtualclassmethod__ is looked up by name
         CreateProcVar procVar = new CreateProcVar();

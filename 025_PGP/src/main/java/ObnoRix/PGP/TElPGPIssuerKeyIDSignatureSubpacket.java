@@ -79,14 +79,14 @@ public class TElPGPIssuerKeyIDSignatureSubpacket extends TElPGPSignatureSubpacke
 		system.fpc_copy_shallow_array((byte[])value, (byte[])this.FKeyID, -1, -1);
 	}
 
-	public static TElPGPIssuerKeyIDSignatureSubpacket create__fpcvirtualclassmethod__(Class<? extends TElPGPIssuerKeyIDSignatureSubpacket> c)
+	public static TElPGPIssuerKeyIDSignatureSubpacket create__fpcvirtualclassmethod__(Class c)
 	{
 		TElPGPIssuerKeyIDSignatureSubpacket result = null;
 		result = new TElPGPIssuerKeyIDSignatureSubpacket();
 		return result;
 	}
 
-	public static TElPGPIssuerKeyIDSignatureSubpacket create(Class<? extends TElPGPIssuerKeyIDSignatureSubpacket> c)
+	public static TElPGPIssuerKeyIDSignatureSubpacket create(Class c)
 	{
 		ClassMethodPv563 pv = new ClassMethodPv563();
 		TElPGPIssuerKeyIDSignatureSubpacket result = null;

@@ -81,14 +81,14 @@ public class TElPGPKeyExpirationTimeSignatureSubpacket extends TElPGPSignatureSu
 		this.FExpires = value;
 	}
 
-	public static TElPGPKeyExpirationTimeSignatureSubpacket create__fpcvirtualclassmethod__(Class<? extends TElPGPKeyExpirationTimeSignatureSubpacket> c)
+	public static TElPGPKeyExpirationTimeSignatureSubpacket create__fpcvirtualclassmethod__(Class c)
 	{
 		TElPGPKeyExpirationTimeSignatureSubpacket result = null;
 		result = new TElPGPKeyExpirationTimeSignatureSubpacket();
 		return result;
 	}
 
-	public static TElPGPKeyExpirationTimeSignatureSubpacket create(Class<? extends TElPGPKeyExpirationTimeSignatureSubpacket> c)
+	public static TElPGPKeyExpirationTimeSignatureSubpacket create(Class c)
 	{
 		ClassMethodPv481 pv = new ClassMethodPv481();
 		// The factory is looked up by name on c, so renaming create__fpcvirtualclassmethod__

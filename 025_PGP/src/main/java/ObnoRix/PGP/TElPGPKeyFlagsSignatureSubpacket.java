@@ -248,7 +248,7 @@ public class TElPGPKeyFlagsSignatureSubpacket extends TElPGPSignatureSubpacket {
     }
     
     // dispatches to create__fpcvirtualclassmethod__ of the given class through a procedure variable
-    public static TElPGPKeyFlagsSignatureSubpacket create( final java.lang.Class<? extends TElPGPKeyFlagsSignatureSubpacket> pClass )
+    public static TElPGPKeyFlagsSignatureSubpacket create( final java.lang.Class pClass )
     {
         CreateProcVar procVar = new CreateProcVar();
         TElPGPKeyFlagsSignatureSubpacket result = null;
@@ -262,7 +262,7 @@ public class TElPGPKeyFlagsSignatureSubpacket extends TElPGPSignatureSubpacket {
     /**
      * pClass is ignored. This always builds exactly this class.
      */
-    public static TElPGPKeyFlagsSignatureSubpacket create__fpcvirtualclassmethod__( final java.lang.Class<? extends TElPGPKeyFlagsSignatureSubpacket> pClass )
+    public static TElPGPKeyFlagsSignatureSubpacket create__fpcvirtualclassmethod__( final java.lang.Class pClass )
     {
         TElPGPKeyFlagsSignatureSubpacket result = null;
         result = new TElPGPKeyFlagsSignatureSubpacket();

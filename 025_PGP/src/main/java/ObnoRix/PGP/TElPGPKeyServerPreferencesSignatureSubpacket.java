@@ -117,7 +117,7 @@ public class TElPGPKeyServerPreferencesSignatureSubpacket extends TElPGPSignatur
     }
     
     // dispatches to create__fpcvirtualclassmethod__ of the given class through a procedure variable
-    public static TElPGPKeyServerPreferencesSignatureSubpacket create( final java.lang.Class<? extends TElPGPKeyServerPreferencesSignatureSubpacket> pClass )
+    public static TElPGPKeyServerPreferencesSignatureSubpacket create( final java.lang.Class pClass )
     {
         CreateProcVar procVar = new CreateProcVar();
         TElPGPKeyServerPreferencesSignatureSubpacket result = null;
@@ -128,7 +128,7 @@ public class TElPGPKeyServerPreferencesSignatureSubpacket extends TElPGPSignatur
         return result;
     }
     
-    public static TElPGPKeyServerPreferencesSignatureSubpacket create__fpcvirtualclassmethod__( final java.lang.Class<? extends TElPGPKeyServerPreferencesSignatureSubpacket> pClass )
+    public static TElPGPKeyServerPreferencesSignatureSubpacket create__fpcvirtualclassmethod__( final java.lang.Class pClass )
     {
         TElPGPKeyServerPreferencesSignatureSubpacket result = null;
         result = new TElPGPKeyServerPreferencesSignatureSubpacket();

@@ -222,7 +222,7 @@ public class TElPGPLiteral extends TElPGPStreamingEntity {
     }
     
     // dispatches to create__fpcvirtualclassmethod__ of the given class through a procedure variable
-    public static TElPGPLiteral create( final java.lang.Class<? extends TElPGPLiteral> pClass )
+    public static TElPGPLiteral create( final java.lang.Class pClass )
     {
         CreateProcVar procVar = new CreateProcVar();
         TElPGPLiteral result = null;
@@ -233,7 +233,7 @@ public class TElPGPLiteral extends TElPGPStreamingEntity {
         return result;
     }
     
-    public static TElPGPLiteral create__fpcvirtualclassmethod__( final java.lang.Class<? extends TElPGPLiteral> pClass )
+    public static TElPGPLiteral create__fpcvirtualclassmethod__( final java.lang.Class pClass )
     {
         TElPGPLiteral result = null;
         result = new TElPGPLiteral();

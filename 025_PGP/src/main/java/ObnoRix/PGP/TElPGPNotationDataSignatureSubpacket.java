@@ -208,14 +208,14 @@ public class TElPGPNotationDataSignatureSubpacket extends TElPGPSignatureSubpack
     }
 
     // AClass is not consulted; this always builds a plain TElPGPNotationDataSignatureSubpacket.
-    public static TElPGPNotationDataSignatureSubpacket create__fpcvirtualclassmethod__(Class<? extends TElPGPNotationDataSignatureSubpacket> AClass) {
+    public static TElPGPNotationDataSignatureSubpacket create__fpcvirtualclassmethod__(Class AClass) {
         TElPGPNotationDataSignatureSubpacket Result;
         Result = new TElPGPNotationDataSignatureSubpacket();
         return Result;
     }
 
     // Dispatches to the virtual class constructor of the given class
-    public static TElPGPNotationDataSignatureSubpacket create(Class<? extends TElPGPNotationDataSignatureSubpacket> AClass) {
+    public static TElPGPNotationDataSignatureSubpacket create(Class AClass) {
         // The class method is named by string here, so renaming create__fpcvirtualclassmethod__
         // breaks this call at run time, not at compile time.
         CreateProcVar ProcVar = new CreateProcVar();

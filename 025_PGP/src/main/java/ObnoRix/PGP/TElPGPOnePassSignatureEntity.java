@@ -178,14 +178,14 @@ public class TElPGPOnePassSignatureEntity extends TElPGPEntity {
     }
 
     // AClass is not consulted; this always builds a plain TElPGPOnePassSignatureEntity.
-    public static TElPGPOnePassSignatureEntity create__fpcvirtualclassmethod__(Class<? extends TElPGPOnePassSignatureEntity> AClass) {
+    public static TElPGPOnePassSignatureEntity create__fpcvirtualclassmethod__(Class AClass) {
         TElPGPOnePassSignatureEntity Result;
         Result = new TElPGPOnePassSignatureEntity();
         return Result;
     }
 
     // Dispatches to the virtual class constructor of the given class
-    public static TElPGPOnePassSignatureEntity create(Class<? extends TElPGPOnePassSignatureEntity> AClass) {
+    public static TElPGPOnePassSignatureEntity create(Class AClass) {
         CreateProcVar ProcVar = new CreateProcVar();
         TElPGPOnePassSignatureEntity Result;
         Class[] ArgTypes = new Class[1];

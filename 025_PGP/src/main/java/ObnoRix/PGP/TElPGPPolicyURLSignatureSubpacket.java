@@ -95,14 +95,14 @@ public class TElPGPPolicyURLSignatureSubpacket extends TElPGPSignatureSubpacket 
     }
 
     // AClass is not consulted; this always builds a plain TElPGPPolicyURLSignatureSubpacket.
-    public static TElPGPPolicyURLSignatureSubpacket create__fpcvirtualclassmethod__(Class<? extends TElPGPPolicyURLSignatureSubpacket> AClass) {
+    public static TElPGPPolicyURLSignatureSubpacket create__fpcvirtualclassmethod__(Class AClass) {
         TElPGPPolicyURLSignatureSubpacket Result;
         Result = new TElPGPPolicyURLSignatureSubpacket();
         return Result;
     }
 
     // Dispatches to the virtual class constructor of the given class
-    public static TElPGPPolicyURLSignatureSubpacket create(Class<? extends TElPGPPolicyURLSignatureSubpacket> AClass) {
+    public static TElPGPPolicyURLSignatureSubpacket create(Class AClass) {
         CreateProcVar ProcVar = new CreateProcVar();
         TElPGPPolicyURLSignatureSubpacket Result;
         Class[] ArgTypes = new Class[1];

@@ -85,7 +85,7 @@ public class TElPGPPrimaryUserIDSignatureSubpacket extends TElPGPSignatureSubpac
     fpc_init_typed_consts_helper();
   }
   
-  public static TElPGPPrimaryUserIDSignatureSubpacket create__fpcvirtualclassmethod__(Class<? extends TElPGPPrimaryUserIDSignatureSubpacket> type) {
+  public static TElPGPPrimaryUserIDSignatureSubpacket create__fpcvirtualclassmethod__(Class type) {
     TElPGPPrimaryUserIDSignatureSubpacket result = null;
     result = new TElPGPPrimaryUserIDSignatureSubpacket();
     return result;
@@ -94,7 +94,7 @@ public class TElPGPPrimaryUserIDSignatureSubpacket extends TElPGPSignatureSubpac
   /**
    * The factory always builds this exact class, whatever type is passed.
    */
-  public static TElPGPPrimaryUserIDSignatureSubpacket create(Class<? extends TElPGPPrimaryUserIDSignatureSubpacket> type) {
+  public static TElPGPPrimaryUserIDSignatureSubpacket create(Class type) {
     __fpc_virtualclassmethod_pv_t721 procVar = new __fpc_virtualclassmethod_pv_t721();
     TElPGPPrimaryUserIDSignatureSubpacket result = null;
     procVar = new __fpc_virtualclassmethod_pv_t721(type, "create__fpcvirtualclassmethod__", new Class[] {Class.class});

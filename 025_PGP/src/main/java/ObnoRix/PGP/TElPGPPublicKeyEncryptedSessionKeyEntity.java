@@ -262,13 +262,13 @@ public class TElPGPPublicKeyEncryptedSessionKeyEntity extends TElPGPEntity {
     fpc_init_typed_consts_helper();
   }
   
-  public static TElPGPPublicKeyEncryptedSessionKeyEntity create__fpcvirtualclassmethod__(Class<? extends TElPGPPublicKeyEncryptedSessionKeyEntity> type) {
+  public static TElPGPPublicKeyEncryptedSessionKeyEntity create__fpcvirtualclassmethod__(Class type) {
     TElPGPPublicKeyEncryptedSessionKeyEntity result = null;
     result = new TElPGPPublicKeyEncryptedSessionKeyEntity();
     return result;
   }
   
-  public static TElPGPPublicKeyEncryptedSessionKeyEntity create(Class<? extends TElPGPPublicKeyEncryptedSessionKeyEntity> type) {
+  public static TElPGPPublicKeyEncryptedSessionKeyEntity create(Class type) {
     __fpc_virtualclassmethod_pv_t1042 procVar = new __fpc_virtualclassmethod_pv_t1042();
     TElPGPPublicKeyEncryptedSessionKeyEntity result = null;
     procVar = new __fpc_virtualclassmethod_pv_t1042(type, "create__fpcvirtualclassmethod__", new Class[] {Class.class});

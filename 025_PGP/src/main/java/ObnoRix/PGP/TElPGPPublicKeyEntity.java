@@ -964,7 +964,7 @@ public class TElPGPPublicKeyEntity
     /**
      * Ignores vmt and always builds a TElPGPPublicKeyEntity through the no-argument constructor.
      */
-    public static TElPGPPublicKeyEntity create__fpcvirtualclassmethod__(Class<? extends TElPGPPublicKeyEntity> vmt) {
+    public static TElPGPPublicKeyEntity create__fpcvirtualclassmethod__(Class vmt) {
         TElPGPPublicKeyEntity result = null;
         result = new TElPGPPublicKeyEntity();
         return result;
@@ -974,7 +974,7 @@ public class TElPGPPublicKeyEntity
      * Looks up create__fpcvirtualclassmethod__ on vmt by name and parameter types. Renaming that
      * method or changing its parameters breaks this call.
      */
-    public static TElPGPPublicKeyEntity create(Class<? extends TElPGPPublicKeyEntity> vmt) {
+    public static TElPGPPublicKeyEntity create(Class vmt) {
         CreateProcVar procVar = new CreateProcVar();
         TElPGPPublicKeyEntity result = null;
         CreateProcVar methodVar = new CreateProcVar(vmt, "create__fpcvirtualclassmethod__", new Class[]{Class.class});

@@ -92,13 +92,13 @@ public class TElPGPPublicSubkey extends TElPGPCustomPublicKey {
     fpc_init_typed_consts_helper();
   }
   
-  public static TElPGPPublicSubkey create__fpcvirtualclassmethod__(Class<? extends TElPGPPublicSubkey> type) {
+  public static TElPGPPublicSubkey create__fpcvirtualclassmethod__(Class type) {
     TElPGPPublicSubkey result = null;
     result = new TElPGPPublicSubkey();
     return result;
   }
   
-  public static TElPGPPublicSubkey create(Class<? extends TElPGPPublicSubkey> type) {
+  public static TElPGPPublicSubkey create(Class type) {
     __fpc_virtualclassmethod_pv_t747 procVar = new __fpc_virtualclassmethod_pv_t747();
     TElPGPPublicSubkey result = null;
     procVar = new __fpc_virtualclassmethod_pv_t747(type, "create__fpcvirtualclassmethod__", new Class[] {Class.class});

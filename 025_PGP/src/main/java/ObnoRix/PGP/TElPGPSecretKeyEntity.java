@@ -322,7 +322,7 @@ public class TElPGPSecretKeyEntity extends TElPGPPublicKeyEntity
         return result;
     }
 
-    public static TElPGPSecretKeyEntity create__fpcvirtualclassmethod__(Class<? extends TElPGPSecretKeyEntity> c)
+    public static TElPGPSecretKeyEntity create__fpcvirtualclassmethod__(Class c)
     {
         return new TElPGPSecretKeyEntity();
     }
@@ -331,7 +331,7 @@ public class TElPGPSecretKeyEntity extends TElPGPPublicKeyEntity
      * The factory method is looked up by name and argument types for class c rather than called
      * directly.
      */
-    public static TElPGPSecretKeyEntity create(Class<? extends TElPGPSecretKeyEntity> c)
+    public static TElPGPSecretKeyEntity create(Class c)
     {
         CreateProcVar pv = new CreateProcVar();
         TElPGPSecretKeyEntity result = null;
@@ -342,12 +342,12 @@ public class TElPGPSecretKeyEntity extends TElPGPPublicKeyEntity
         return result;
     }
 
-    public static TElPGPSecretKeyEntity create__fpcvirtualclassmethod__(Class<? extends TElPGPSecretKeyEntity> c, boolean Subkey)
+    public static TElPGPSecretKeyEntity create__fpcvirtualclassmethod__(Class c, boolean Subkey)
     {
         return new TElPGPSecretKeyEntity(Subkey);
     }
 
-    public static TElPGPSecretKeyEntity create(Class<? extends TElPGPSecretKeyEntity> c, boolean Subkey)
+    public static TElPGPSecretKeyEntity create(Class c, boolean Subkey)
     {
         CreateSubkeyProcVar pv = new CreateSubkeyProcVar();
         TElPGPSecretKeyEntity result = null;

@@ -68,12 +68,12 @@ public class TElPGPSecretSubkey extends TElPGPCustomSecretKey
         ((TElPGPSecretSubkey)Dest).assign(this);
     }
 
-    public static TElPGPSecretSubkey create__fpcvirtualclassmethod__(Class<? extends TElPGPSecretSubkey> c)
+    public static TElPGPSecretSubkey create__fpcvirtualclassmethod__(Class c)
     {
         return new TElPGPSecretSubkey();
     }
 
-    public static TElPGPSecretSubkey create(Class<? extends TElPGPSecretSubkey> c)
+    public static TElPGPSecretSubkey create(Class c)
     {
         CreateProcVar pv = new CreateProcVar();
         TElPGPSecretSubkey result = null;

@@ -636,8 +636,8 @@ public class TElPGPSignatureEntity extends TElPGPEntity {
                 // Bit 0x80 is the critical flag. It is taken off before the type is looked up, so
                 // 0x82 maps to type 2 with Critical set.
                 T = (short) ((T & 0x7F) & 0xFF);
-                // Types 0 and 1, and any type not listed, get no object. They are skipped unless
-                // critical.
+                // Types 0 and 1 get no object and are skipped unless critical. Other types not
+                // listed are kept as read unless critical.
                 if (T >= 2) {
                     switch (T) {
                         case 2:
@@ -713,7 +713,7 @@ public class TElPGPSignatureEntity extends TElPGPEntity {
                             Subpacket = new TElPGPX509SignatureSubpacket();
                             break;
                         default:
-                            Subpacket = null;
+                            Subpacket = Critical ? null : new TElPGPUnknownSignatureSubpacket((byte) T);
                             break;
                     }
                 } else {
@@ -813,7 +813,7 @@ public class TElPGPSignatureEntity extends TElPGPEntity {
             SBUtils.sbMove(((TElPGPSignatureEntity) Source).FHashedSubpacketsData, 0, FHashedSubpacketsData, 0, FHashedSubpacketsData != null ? FHashedSubpacketsData.length : 0);
         }
         // Each source subpacket is rebuilt as a new object of the class for its type. Types
-        // outside this list are not copied.
+        // outside this list are copied as read.
         for (int stmp1 = 0, stmp2 = ((TElPGPSignatureEntity) Source).FSubpackets.getCount() - 1; stmp1 <= stmp2; stmp1++) {
             I = stmp1;
             switch ((((TElPGPSignatureSubpacket) ((TElPGPSignatureEntity) Source).FSubpackets.getItem(I)).getSubpacketType() & 0xFF)) {
@@ -890,7 +890,7 @@ public class TElPGPSignatureEntity extends TElPGPEntity {
                     Subpacket = new TElPGPX509SignatureSubpacket();
                     break;
                 default:
-                    Subpacket = null;
+                    Subpacket = new TElPGPUnknownSignatureSubpacket(((TElPGPSignatureSubpacket) ((TElPGPSignatureEntity) Source).FSubpackets.getItem(I)).getSubpacketType());
             }
             if (Subpacket != null) {
                 Subpacket.assign((TElPGPSignatureSubpacket) ((TElPGPSignatureEntity) Source).FSubpackets.getItem(I));
@@ -1008,14 +1008,14 @@ public class TElPGPSignatureEntity extends TElPGPEntity {
     /**
      * The class argument is ignored, and this always builds a TElPGPSignatureEntity.
      */
-    public static TElPGPSignatureEntity create__fpcvirtualclassmethod__(Class<? extends TElPGPSignatureEntity> c) {
+    public static TElPGPSignatureEntity create__fpcvirtualclassmethod__(Class c) {
         TElPGPSignatureEntity result = null;
         result = new TElPGPSignatureEntity();
         return result;
     }
 
     // Dispatches by name to the given class's own create__fpcvirtualclassmethod__.
-    public static TElPGPSignatureEntity create(Class<? extends TElPGPSignatureEntity> cls) {
+    public static TElPGPSignatureEntity create(Class cls) {
         CreateProcVar procVar = new CreateProcVar();
         TElPGPSignatureEntity result = null;
         Class[] argTypes = new Class[1];

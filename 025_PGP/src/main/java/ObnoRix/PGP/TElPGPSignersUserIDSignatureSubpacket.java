@@ -103,14 +103,14 @@ public class TElPGPSignersUserIDSignatureSubpacket extends TElPGPSignatureSubpac
 		FUserID = __fpc_newval__;
 	}
 
-	public static TElPGPSignersUserIDSignatureSubpacket create__fpcvirtualclassmethod__(Class<? extends TElPGPSignersUserIDSignatureSubpacket> cls)
+	public static TElPGPSignersUserIDSignatureSubpacket create__fpcvirtualclassmethod__(Class cls)
 	{
 		TElPGPSignersUserIDSignatureSubpacket result = null;
 		result = new TElPGPSignersUserIDSignatureSubpacket();
 		return result;
 	}
 
-	public static TElPGPSignersUserIDSignatureSubpacket create(Class<? extends TElPGPSignersUserIDSignatureSubpacket> cls)
+	public static TElPGPSignersUserIDSignatureSubpacket create(Class cls)
 	{
 		CreateMethodVar pv;
 		TElPGPSignersUserIDSignatureSubpacket result;

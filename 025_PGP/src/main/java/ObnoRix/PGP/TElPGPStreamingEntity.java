@@ -546,7 +546,7 @@ public class TElPGPStreamingEntity extends TElPGPEntity {
    }
    
    public static TElPGPStreamingEntity create__fpcvirtualclassmethod__(
-         Class<? extends TElPGPStreamingEntity> ci_self) {
+         Class ci_self) {
       TElPGPStreamingEntity result = null;
       result = new TElPGPStreamingEntity();
       return result;
@@ -583,7 +583,7 @@ public class TElPGPStreamingEntity extends TElPGPEntity {
     * which factory runs.
     */
    public static TElPGPStreamingEntity create(
-         Class<? extends TElPGPStreamingEntity> ci_self) {
+         Class ci_self) {
       CreateProcVar fpcinternal_create = new CreateProcVar();
       TElPGPStreamingEntity result = null;
       new CreateProcVar(

@@ -22,7 +22,7 @@ public class TElPGPStubEntity extends TElPGPEntity {
    }
    
    public static TElPGPStubEntity create__fpcvirtualclassmethod__(
-         Class<? extends TElPGPStubEntity> ci_self) {
+         Class ci_self) {
       TElPGPStubEntity result = null;
       result = new TElPGPStubEntity();
       return result;
@@ -58,7 +58,7 @@ public class TElPGPStubEntity extends TElPGPEntity {
     * determines which factory runs.
     */
    public static TElPGPStubEntity create(
-         Class<? extends TElPGPStubEntity> ci_self) {
+         Class ci_self) {
       CreateProcVar fpcinternal_create = new CreateProcVar();
       TElPGPStubEntity result = null;
       new CreateProcVar(
@@ -70,6 +70,6 @@ public class TElPGPStubEntity extends TElPGPEntity {
       return result;
    }
    
-   protected static void fpc_init_typed_consts_helper() {
+   public static void fpc_init_typed_consts_helper() {
    }
 }

@@ -210,7 +210,7 @@ public class TElPGPSymmetricKeyEncryptedSessionKeyEntity extends TElPGPEntity
 		return result;
 	}
 
-	public static TElPGPSymmetricKeyEncryptedSessionKeyEntity create__fpcvirtualclassmethod__(Class<? extends TElPGPSymmetricKeyEncryptedSessionKeyEntity> classRef)
+	public static TElPGPSymmetricKeyEncryptedSessionKeyEntity create__fpcvirtualclassmethod__(Class classRef)
 	{
 		TElPGPSymmetricKeyEncryptedSessionKeyEntity result;
 		result = null;
@@ -219,7 +219,7 @@ public class TElPGPSymmetricKeyEncryptedSessionKeyEntity extends TElPGPEntity
 	}
 
 	// Creates the instance through the virtual class constructor, looked up by name on the given class
-	public static TElPGPSymmetricKeyEncryptedSessionKeyEntity create(Class<? extends TElPGPSymmetricKeyEncryptedSessionKeyEntity> classRef)
+	public static TElPGPSymmetricKeyEncryptedSessionKeyEntity create(Class classRef)
 	{
 		VirtualCreateProcVar createProc = new VirtualCreateProcVar();
 		TElPGPSymmetricKeyEncryptedSessionKeyEntity result;

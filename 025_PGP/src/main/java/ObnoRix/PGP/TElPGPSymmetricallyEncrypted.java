@@ -166,7 +166,7 @@ public class TElPGPSymmetricallyEncrypted extends TElPGPStreamingEntity
 		FVersion = (byte)(value & 0xFF & 0xFF);
 	}
 
-	public static TElPGPSymmetricallyEncrypted create__fpcvirtualclassmethod__(Class<? extends TElPGPSymmetricallyEncrypted> classRef)
+	public static TElPGPSymmetricallyEncrypted create__fpcvirtualclassmethod__(Class classRef)
 	{
 		TElPGPSymmetricallyEncrypted result;
 		result = null;
@@ -175,7 +175,7 @@ public class TElPGPSymmetricallyEncrypted extends TElPGPStreamingEntity
 	}
 
 	// Creates the instance through the virtual class constructor, looked up by name on the given class
-	public static TElPGPSymmetricallyEncrypted create(Class<? extends TElPGPSymmetricallyEncrypted> classRef)
+	public static TElPGPSymmetricallyEncrypted create(Class classRef)
 	{
 		VirtualCreateProcVar createProc = new VirtualCreateProcVar();
 		TElPGPSymmetricallyEncrypted result;

@@ -139,7 +139,7 @@ public class TElPGPTargetSignatureSubpacket extends TElPGPSignatureSubpacket
 		FHashAlgorithm = (byte)(value & 0xFF & 0xFF);
 	}
 
-	public static TElPGPTargetSignatureSubpacket create__fpcvirtualclassmethod__(Class<? extends TElPGPTargetSignatureSubpacket> classRef)
+	public static TElPGPTargetSignatureSubpacket create__fpcvirtualclassmethod__(Class classRef)
 	{
 		TElPGPTargetSignatureSubpacket result;
 		result = null;
@@ -148,7 +148,7 @@ public class TElPGPTargetSignatureSubpacket extends TElPGPSignatureSubpacket
 	}
 
 	// Creates the instance through the virtual class constructor, looked up by name on the given class
-	public static TElPGPTargetSignatureSubpacket create(Class<? extends TElPGPTargetSignatureSubpacket> classRef)
+	public static TElPGPTargetSignatureSubpacket create(Class classRef)
 	{
 		VirtualCreateProcVar createProc = new VirtualCreateProcVar();
 		TElPGPTargetSignatureSubpacket result;

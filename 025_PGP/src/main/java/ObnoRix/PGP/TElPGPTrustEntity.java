@@ -135,7 +135,7 @@ public class TElPGPTrustEntity extends TElPGPEntity
 	}
 
 	
-	public static TElPGPTrustEntity create__fpcvirtualclassmethod__(java.lang.Class<? extends TElPGPTrustEntity> cls)
+	public static TElPGPTrustEntity create__fpcvirtualclassmethod__(java.lang.Class cls)
 	{
 		TElPGPTrustEntity result = null;
 		result = new TElPGPTrustEntity();
@@ -144,7 +144,7 @@ public class TElPGPTrustEntity extends TElPGPEntity
 
 	
 	// Dispatches to create__fpcvirtualclassmethod__ through reflection on the given class
-	public static TElPGPTrustEntity create(java.lang.Class<? extends TElPGPTrustEntity> cls)
+	public static TElPGPTrustEntity create(java.lang.Class cls)
 	{
 		FpcCreateProcVar procVar = new FpcCreateProcVar();
 		TElPGPTrustEntity result = null;

@@ -139,7 +139,7 @@ public class TElPGPTrustSignatureSubpacket extends TElPGPSignatureSubpacket
 	/**
 	 * The cls argument is not used; this always builds a plain TElPGPTrustSignatureSubpacket.
 	 */
-	public static TElPGPTrustSignatureSubpacket create__fpcvirtualclassmethod__(java.lang.Class<? extends TElPGPTrustSignatureSubpacket> cls)
+	public static TElPGPTrustSignatureSubpacket create__fpcvirtualclassmethod__(java.lang.Class cls)
 	{
 		TElPGPTrustSignatureSubpacket result = null;
 		result = new TElPGPTrustSignatureSubpacket();
@@ -148,7 +148,7 @@ public class TElPGPTrustSignatureSubpacket extends TElPGPSignatureSubpacket
 
 	
 	// Dispatches to create__fpcvirtualclassmethod__ through reflection on the given class
-	public static TElPGPTrustSignatureSubpacket create(java.lang.Class<? extends TElPGPTrustSignatureSubpacket> cls)
+	public static TElPGPTrustSignatureSubpacket create(java.lang.Class cls)
 	{
 		FpcCreateProcVar procVar = new FpcCreateProcVar();
 		TElPGPTrustSignatureSubpacket result = null;

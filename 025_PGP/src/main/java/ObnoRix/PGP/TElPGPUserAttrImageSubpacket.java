@@ -262,7 +262,7 @@ public class TElPGPUserAttrImageSubpacket extends TElPGPUserAttrSubpacket
         return result;
     }
     
-    public static TElPGPUserAttrImageSubpacket create(Class<? extends TElPGPUserAttrImageSubpacket> cls)
+    public static TElPGPUserAttrImageSubpacket create(Class cls)
     {
         TElPGPUserAttrImageSubpacket result = null;
         class CreateProcVar extends FpcBaseProcVarType
@@ -299,7 +299,7 @@ public class TElPGPUserAttrImageSubpacket extends TElPGPUserAttrSubpacket
         return result;
     }
     
-    public static TElPGPUserAttrImageSubpacket create__fpcvirtualclassmethod__(Class<? extends TElPGPUserAttrImageSubpacket> cls)
+    public static TElPGPUserAttrImageSubpacket create__fpcvirtualclassmethod__(Class cls)
     {
         // cls is not used; the result is always a plain TElPGPUserAttrImageSubpacket.
         TElPGPUserAttrImageSubpacket result = null;

@@ -115,7 +115,7 @@ public class TElPGPUserIDEntity extends TElPGPEntity
         FName = value;
     }
     
-    public static TElPGPUserIDEntity create(Class<? extends TElPGPUserIDEntity> cls)
+    public static TElPGPUserIDEntity create(Class cls)
     {
         TElPGPUserIDEntity result = null;
         class CreateProcVar extends FpcBaseProcVarType
@@ -152,7 +152,7 @@ public class TElPGPUserIDEntity extends TElPGPEntity
         return result;
     }
     
-    public static TElPGPUserIDEntity create__fpcvirtualclassmethod__(Class<? extends TElPGPUserIDEntity> cls)
+    public static TElPGPUserIDEntity create__fpcvirtualclassmethod__(Class cls)
     {
         // cls is not used; the result is always a plain TElPGPUserIDEntity.
         TElPGPUserIDEntity result = null;

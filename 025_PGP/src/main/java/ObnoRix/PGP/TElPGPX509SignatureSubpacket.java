@@ -164,7 +164,7 @@ public class TElPGPX509SignatureSubpacket extends TElPGPSignatureSubpacket
 	 * Looks up create__fpcvirtualclassmethod__ on c by name, so a subclass that declares its own
 	 * gets an instance of its own type.
 	 */
-	public static TElPGPX509SignatureSubpacket create(Class<? extends TElPGPX509SignatureSubpacket> c)
+	public static TElPGPX509SignatureSubpacket create(Class c)
 	{
 		TElPGPX509SignatureSubpacket result = null;
 		{
@@ -208,7 +208,7 @@ public class TElPGPX509SignatureSubpacket extends TElPGPSignatureSubpacket
 		fpc_init_typed_consts_helper();
 	}
 	
-	public static TElPGPX509SignatureSubpacket create__fpcvirtualclassmethod__(Class<? extends TElPGPX509SignatureSubpacket> c)
+	public static TElPGPX509SignatureSubpacket create__fpcvirtualclassmethod__(Class c)
 	{
 		TElPGPX509SignatureSubpacket result = null;
 		result = new TElPGPX509SignatureSubpacket();

@@ -5,7 +5,7 @@ final class $SBPAdES$$_fpc_nestedvars$100 extends org.freepascal.rtl.FpcBaseReco
   /**
    * Stays null after construction until a caller assigns the handler.
    */
-  public ObnoRix.PKIPDF.TElPDFAdvancedPublicKeySecurityHandler $self;
+  public ObnoRix.PKIPDF.TElPDFAdvancedPublicKeySecurityHandler owner;
 
   public $SBPAdES$$_fpc_nestedvars$100() {}
 }

@@ -2499,7 +2499,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
    * seen twice adds nothing new because collection skips duplicates.
    */
   protected final void validateChainAndCollectRevocationInfo(TElX509Certificate SigningCert) {
-	PAdESNestedVars100 nestedVars = new PAdESNestedVars100();
+	$SBPAdES$$_fpc_nestedvars$100 nestedVars = new $SBPAdES$$_fpc_nestedvars$100();
 	{
  		nestedVars.owner = this;
  		TElX509Certificate Cert = null;
@@ -2546,7 +2546,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
    * handler and the DSS. It adds the certificates, CRLs and OCSP responses the validator used to
    * FCollectedRevocationInfo, skipping ones already there.
    */
-  public static final void collectSingleRevocationInfo(PAdESNestedVars100 nestedVars, TElSignedCMSMessage CMS, TElX509Certificate Cert) {
+  public static final void collectSingleRevocationInfo($SBPAdES$$_fpc_nestedvars$100 nestedVars, TElSignedCMSMessage CMS, TElX509Certificate Cert) {
 	TSBBoolean releaseObj = new TSBBoolean();
 	TSBInteger respSize = new TSBInteger();
 	byte[] resp = new byte[0];
@@ -2745,7 +2745,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
 		FOnAfterSign.invoke(this, CMS);
   }
   
-  public static final void updateUpperIndirect(PAdESNestedVars98 nestedVars, TElPDFObject Obj) {
+  public static final void $appendRevocationInfoToDSS$494$updateUpperIndirect($SBPAdES$$_fpc_nestedvars$98 nestedVars, TElPDFObject Obj) {
 	TElPDFObject CurrObj = null;
 	CurrObj = Obj;
 	// Climbs the parent chain to the nearest indirect object and adds it to the xref only once. An
@@ -2763,14 +2763,14 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
 	}
   }
   
-  public static final String getSignatureVRIKey(PAdESNestedVars98 nestedVars) {
+  public static final String $appendRevocationInfoToDSS$494$getSignatureVRIKey($SBPAdES$$_fpc_nestedvars$98 nestedVars) {
 	String result = "";
 	byte[] HashRes = new byte[0];
 	TElHashFunction HashFunc = null;
 	HashFunc = new TElHashFunction(28929, null);
 	try {
 		// A null FSignature is hashed as zero bytes.
-		HashFunc.update(((TElPDFPublicKeySecurityHandler) nestedVars.owner).FSignature, 0, ((TElPDFPublicKeySecurityHandler) nestedVars.owner).FSignature != null ? ((TElPDFPublicKeySecurityHandler) nestedVars.owner).FSignature.length: 0);
+		HashFunc.update(((TElPDFPublicKeySecurityHandler) nestedVars.$self).FSignature, 0, ((TElPDFPublicKeySecurityHandler) nestedVars.$self).FSignature != null ? ((TElPDFPublicKeySecurityHandler) nestedVars.$self).FSignature.length: 0);
 		HashRes = HashFunc.finish();
 		// The key is the upper-cased string form of the digest of the signature bytes.
 		result = SBStrUtils.upperCase(SBUtils.binaryToString(HashRes));
@@ -3276,6 +3276,12 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
     }
 
     public static void fpc_init_typed_consts_helper() {
+    }
+
+    // Throws thrown unchanged, checked or not; callers write throw rethrow$(e) so the branch ends.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 
     private static final class __fpc_virtualclassmethod_pv_t215 extends FpcBaseProcVarType {

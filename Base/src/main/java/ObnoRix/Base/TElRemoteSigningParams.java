@@ -10,6 +10,7 @@ public class TElRemoteSigningParams extends TSBBaseObject
 	protected int FCertificateIndex;
 	protected int FDSAQBits;
 	protected int FECDSAFieldBits;
+	protected boolean FExternalHashCalculation;
 
 	public TElRemoteSigningParams()
 	{
@@ -44,5 +45,19 @@ public class TElRemoteSigningParams extends TSBBaseObject
 	public void setECDSAFieldBits(int Value)
 	{
 		FECDSAFieldBits = Value;
+	}
+
+	/**
+	 * When set, the remote signer is given the data to sign (the signed attributes) and hashes it
+	 * itself; otherwise it is given the hash.
+	 */
+	public boolean getExternalHashCalculation()
+	{
+		return FExternalHashCalculation;
+	}
+
+	public void setExternalHashCalculation(boolean Value)
+	{
+		FExternalHashCalculation = Value;
 	}
 }

@@ -219,7 +219,9 @@ public class TElSymmetricCrypto extends TElCustomCrypto {
 				FBlock.init(Encrypt, new ParametersWithIV(new KeyParameter(Key), iv(BlockSize)));
 				break;
 			case cmCFB8:
-				FStream = CFBBlockCipher.newInstance(Engine, 8);
+				// byte-wise CFB with a whole block of feedback, as OpenPGP (RFC 4880, 13.9) and the
+				// ODF Blowfish encryption use it
+				FStream = CFBBlockCipher.newInstance(Engine, BlockSize * 8);
 				FStream.init(Encrypt, new ParametersWithIV(new KeyParameter(Key), iv(BlockSize)));
 				break;
 			case cmCTR:

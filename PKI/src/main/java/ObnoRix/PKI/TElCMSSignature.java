@@ -505,6 +505,26 @@ public class TElCMSSignature extends TSBBaseObject
 	}
 
 	/**
+	 * As signRemote above; with ExternalHashCalculation the callback gets the data to sign (the
+	 * signed attributes, or the content when there are none) and hashes it itself.
+	 */
+	public final void signRemote(TElX509Certificate Cert, TSBCMSRemoteSignCallback Callback, boolean ExternalHashCalculation, TObject Param, TElCustomCertStorage Chain)
+	{
+		if (!ExternalHashCalculation)
+		{
+			signRemote(Cert, Callback, Param, Chain);
+			return;
+		}
+		prepareSigning(Cert, Chain);
+		byte[] Data = FPKCS7Signer.getAuthenticatedAttributes().getCount() == 0 ? getMessage().readContent()
+			: FPKCS7Signer.getAuthenticatedAttributesPlain();
+		byte[][] Signed = new byte[][] { SBUtils.emptyArray() };
+		if (!Callback.invoke(this, Param, Data, Signed) || Signed[0] == null || Signed[0].length == 0)
+			throw new EElCMSError(9255, "Remote signing failed");
+		FPKCS7Signer.setEncryptedDigest(Signed[0]);
+	}
+
+	/**
 	 * Prepares an asynchronous signing with Cert: State[0] gets the request for the signature value
 	 * (PKCS#1), or for a whole signature (PKCS#7), that completeAsyncSign takes the answer of.
 	 * AsyncSignMethod applies when Pars is null.

@@ -1,0 +1,12 @@
+package ObnoRix.PGP;
+
+import org.freepascal.rtl.FpcBaseRecordType;
+
+/**
+ * The frame TElPGPClearTextVerifyingStream.processBlock shares with its nested routines
+ * processHeaders and processTextBlock: the stream itself.
+ */
+final class $SBPGPStreams$$_fpc_nestedvars$420 extends FpcBaseRecordType
+{
+	TElPGPClearTextVerifyingStream $self;
+}

@@ -1,0 +1,19 @@
+package ObnoRix.PKIPDF;
+
+import ObnoRix.PDF.TElPDFDictionary;
+import ObnoRix.PDF.TElPDFObject;
+
+import org.freepascal.rtl.FpcBaseRecordType;
+
+/**
+ * The variables that TElPDFAdvancedPublicKeySecurityHandler.saveCustomSignatureProps shares with
+ * its nested addExtension: the handler, the catalog's /Extensions and the entry last read.
+ */
+final class $SBPAdES$$_fpc_nestedvars$83 extends FpcBaseRecordType
+{
+	TElPDFAdvancedPublicKeySecurityHandler $self;
+	TElPDFDictionary Exts;
+	TElPDFDictionary $hiddenExts;
+	TElPDFObject Obj;
+	TElPDFObject $hiddenObj;
+}

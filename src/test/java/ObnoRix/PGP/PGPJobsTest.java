@@ -1,0 +1,214 @@
+package ObnoRix.PGP;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+
+import ObnoRix.Base.EElLicenseError;
+import ObnoRix.Base.SBUtils;
+import ObnoRix.Base.TElMemoryStream;
+import ObnoRix.Base.TElRSAKeyMaterial;
+import ObnoRix.Base.TNotifyEvent;
+import ObnoRix.Base.TSBBoolean;
+import ObnoRix.Base.TSBString;
+
+import org.freepascal.rtl.TObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class PGPJobsTest {
+	/** A public key and a cleartext signed message made by GnuPG 2.2 (RSA 2048, SHA-256). */
+	static final String GPG_KEY = "-----BEGIN PGP PUBLIC KEY BLOCK-----\n\n"
+		+ "mQENBGsjR+oBCACpccpwm5nsTlNGyxa3g0lDLpk9yV8o8G8RU5vFEQ7IvFYcE4VV\n"
+		+ "RvTRhJWmsj9368rdfsq8eYZiQTvKbcGfvkjcPC1lfk0gmVS8oLlBmxGEENDk8N3G\n"
+		+ "oMnPU2KLxXdOl5qSMqB6+WfuNqG/Ibk25zm7O1HxMUIsrhSpB/4UHhJdi8mCUxvz\n"
+		+ "NHUEs90cNmw/fHVkUTY7mxGz1Y5UAmiQ4u+rbYGFIWkMkW4F6TFR1vyGk0xEUZGJ\n"
+		+ "R8n49N+cYt/i1epNkDtVEptjqoJJTmkqY17Ss09svKw0xk06+6ih509HRGXPl3q+\n"
+		+ "Uno4xRCJrafqi7l4N6j4P8kahDhwJO2m4hNTABEBAAG0HFRlc3QgVXNlciA8dGVz\n"
+		+ "dEBleGFtcGxlLmNvbT6JAU4EEwEKADgWIQRo56MP8fjVRXB4i6EF8W+/2E4vPgUC\n"
+		+ "ayNH6gIbAwULCQgHAgYVCgkICwIEFgIDAQIeAQIXgAAKCRAF8W+/2E4vPsH3B/9u\n"
+		+ "a8E9Q90MlTc6lb3gfZeyDSjjKl56bLk6qISffAVkqd+pQAC3GOkBH8aLE0i0Xmuy\n"
+		+ "socLA2Ml9uzc1rTvR+KqzWi/+DBOKoUQgwTilM046/1AHgDpnjsVFJwyjAjl8Fdp\n"
+		+ "mhc5zggnYskJcscxFBn4ODWCxLsUq+EIi+J9log/abvcTi8i/w9IiUArAqQtk6k7\n"
+		+ "IMERi5am1/7qxdIxNamreBweeKEl997mJ+yVr3eV43Z4RbSiqqMNkFfY1wKuNh0T\n"
+		+ "6efYjBJmhj6Yd069JG7+a5IcUneZkhS5VX3kueJtaikk7Bg7JuwRNdNRnO+Knvqh\n"
+		+ "ZOaql1K/GAcKtbBg9olj\n=PDOs\n-----END PGP PUBLIC KEY BLOCK-----\n";
+	static final String GPG_SIGNED = "-----BEGIN PGP SIGNED MESSAGE-----\nHash: SHA256\n\nSigned by gpg\nline two\n"
+		+ "-----BEGIN PGP SIGNATURE-----\n\n"
+		+ "iQEzBAEBCAAdFiEEaOejD/H41UVweIuhBfFvv9hOLz4FAmsjR+oACgkQBfFvv9hO\n"
+		+ "Lz7CDgf+Mh8lWM3IO3/G3P1/CS9zRN6jTiM3eJvVDjdsjlTfQebdIGkVi0qcG/fs\n"
+		+ "tbMpMPTPo7miedgiGuKpqPYZfwSyLVnl/ATOXLKnf8tkRelAlqj6kvD8WaPwtsEo\n"
+		+ "6CeuU+f0qXGfnebDY/R6gxU4utFV+r3FFkrWDa7RyxxC4U1LDf8NsFD4B/nUMXuz\n"
+		+ "Zgf7WL8c/xKUTXlf2bmEP/awas2z7suHhHZKdvVX8lKC1JeZJMJZVmbLGeFlVzTl\n"
+		+ "nRYR49Z1IUyWxoTmxzLuC/JK0EcUJnJVCriCKGODf1DlIvY2l/8qTSScjq6u+Nn4\n"
+		+ "5zvFWGISBy9lSHiOK/Xrgt6Xx8tFiA==\n=R7fn\n-----END PGP SIGNATURE-----\n";
+	/** "hello from gpg\n" encrypted by GnuPG with the passphrase "open sesame" (AES-256, MDC). */
+	static final String GPG_SYMMETRIC = "8c0c040901026b2c94191c238423d2450140bd603a3b779cd08a9c5718a9f2914f5cfae1212ddeb82e6f"
+		+ "30fc0310745fc0d9938b412dc2b3538125124ec38f48b636224a94002b319a4657fd98a2a008a2095048c0";
+
+	static TElPGPSecretKey Secret;
+	static TElPGPKeyring Ring;
+
+	@BeforeAll
+	static void makeKey() {
+		TElRSAKeyMaterial Material = new TElRSAKeyMaterial();
+		Material.generate(1024);
+		Secret = new TElPGPSecretKey();
+		Secret.importKeyMaterial(Material, new Date(), -1, 0);
+		Ring = new TElPGPKeyring();
+		Ring.addSecretKey(Secret);
+	}
+
+	/** Runs Stream over Input as a user does: process, then dataAvailable until OnFinish. */
+	static byte[] run(TElPGPStream Stream, byte[] Input) {
+		TElMemoryStream In = stream(Input);
+		TElMemoryStream Out = new TElMemoryStream();
+		final boolean[] Finished = { false };
+		Stream.setOnRead(new TSBPGPReadEvent(new TElPGPStreamIO(In), "read",
+			new Class[] { TObject.class, TObject.class, byte[][].class, int.class, int[].class, TSBBoolean.class }));
+		Stream.setOnWrite(new TSBPGPWriteEvent(new TElPGPStreamIO(Out), "write",
+			new Class[] { TObject.class, TObject.class, byte[].class, int.class, int.class }));
+		Stream.setOnFinish(new TNotifyEvent(new TNotifyEvent.Callback() {
+			public void tNotifyEventCallback(TObject Sender) {
+				Finished[0] = true;
+			}
+		}));
+		Stream.process(null, null);
+		for (int i = 0; !Finished[0]; i++) {
+			assertTrue(i < 100, "stream does not finish");
+			Stream.dataAvailable();
+		}
+		return bytes(Out);
+	}
+
+	static TElMemoryStream stream(byte[] Data) {
+		TElMemoryStream S = new TElMemoryStream();
+		S.write(Data, 0, Data.length);
+		S.setPosition(0);
+		return S;
+	}
+
+	static byte[] bytes(TElMemoryStream S) {
+		byte[] B = new byte[(int) S.getLength()];
+		S.setPosition(0);
+		S.read(B, 0, B.length);
+		return B;
+	}
+
+	static TSBPGPSignatureValidity[] verify(TElPGPKeyring Keyring, String Signed, StringBuilder Text) {
+		final TSBPGPSignatureValidity[][] Result = { null };
+		TElPGPClearTextVerifyingStream Verifier = new TElPGPClearTextVerifyingStream();
+		Verifier.setKeyring(Keyring);
+		Verifier.setOnSignatures(new TSBPGPSignaturesEvent(new TSBPGPSignaturesEvent.Callback() {
+			public void tsbpgpSignaturesEventCallback(TObject Sender, TElPGPSignature[] Sigs, TSBPGPSignatureValidity[] Vals) {
+				Result[0] = Vals.clone();
+			}
+		}));
+		Text.append(new String(run(Verifier, Signed.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8));
+		return Result[0];
+	}
+
+	@Test
+	void licensedComponentsEndInLicenseError() {
+		TElPGPKeyring Keyring = new TElPGPKeyring();
+		assertThrows(EElLicenseError.class, () -> Keyring.load(stream(GPG_KEY.getBytes(StandardCharsets.US_ASCII)), null, true));
+		assertThrows(EElLicenseError.class, () -> Ring.save(new TElMemoryStream(), null, true));
+		assertThrows(EElLicenseError.class, () -> new TElPGPSecretKey().generate("pass", 1024, 1, false, 0));
+		TElPGPWriter Writer = new TElPGPWriter(null);
+		Writer.setSigningKeys(Ring);
+		assertThrows(EElLicenseError.class, () -> Writer.sign(stream(new byte[] { 1 }), new TElMemoryStream(), true, 0));
+		assertThrows(EElLicenseError.class, () -> new TElPGPReader(null).decryptAndVerify(stream(GPG_SIGNED.getBytes(StandardCharsets.US_ASCII)), 0));
+	}
+
+	@Test
+	void exportsAndImportsArmoredKey() {
+		TElMemoryStream Out = new TElMemoryStream();
+		Secret.getPublicKey().saveToStream(Out, true);
+		String Armored = new String(bytes(Out), StandardCharsets.US_ASCII);
+		assertTrue(Armored.startsWith("-----BEGIN PGP PUBLIC KEY BLOCK-----\r\n"), Armored);
+		TElPGPPublicKey Imported = new TElPGPPublicKey();
+		Out.setPosition(0);
+		Imported.loadFromStream(Out);
+		assertArrayEquals(Secret.keyID(), Imported.keyID());
+		assertArrayEquals(Secret.keyFP(), Imported.keyFP());
+		assertEquals(1024, Imported.getBitsInKey());
+	}
+
+	@Test
+	void readsAndVerifiesGnuPGKeyAndSignature() {
+		TElPGPPublicKey Key = new TElPGPPublicKey();
+		Key.loadFromStream(stream(GPG_KEY.getBytes(StandardCharsets.US_ASCII)));
+		assertEquals("05F16FBFD84E2F3E", SBUtils.binaryToString(Key.keyID()));
+		assertEquals("Test User <test@example.com>", Key.getUserID(0).getName());
+		// the self-signature carries a subpacket (33) RFC 4880 does not define, which is hashed too
+		assertTrue(Key.verify(Key, Key.getUserID(0), Key.getUserID(0).getSignature(0)));
+		TElPGPKeyring Keyring = new TElPGPKeyring();
+		Keyring.addPublicKey(Key);
+		StringBuilder Text = new StringBuilder();
+		assertArrayEquals(new TSBPGPSignatureValidity[] { TSBPGPSignatureValidity.svValid }, verify(Keyring, GPG_SIGNED, Text));
+		assertEquals("Signed by gpg\r\nline two", Text.toString());
+	}
+
+	@Test
+	void signsAndVerifiesCleartext() {
+		TElPGPSigningStream Signer = new TElPGPSigningStream();
+		Signer.setKeyring(Ring);
+		String Signed = new String(run(Signer, "Pay Bob 10\n-- not a signature\n".getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+		assertTrue(Signed.contains("\r\n- -- not a signature\r\n"), Signed);
+		StringBuilder Text = new StringBuilder();
+		assertArrayEquals(new TSBPGPSignatureValidity[] { TSBPGPSignatureValidity.svValid }, verify(Ring, Signed, Text));
+		assertEquals("Pay Bob 10\r\n-- not a signature\r\n", Text.toString());
+		assertArrayEquals(new TSBPGPSignatureValidity[] { TSBPGPSignatureValidity.svCorrupted },
+			verify(Ring, Signed.replace("Bob 10", "Bob 90"), new StringBuilder()));
+		assertArrayEquals(new TSBPGPSignatureValidity[] { TSBPGPSignatureValidity.svNoKey },
+			verify(new TElPGPKeyring(), Signed, new StringBuilder()));
+	}
+
+	@Test
+	void encryptsAndDecryptsWithKeyAndDetectsTampering() {
+		byte[] Plain = "a secret for the key holder".getBytes(StandardCharsets.UTF_8);
+		TElPGPEncryptingStream Encrypter = new TElPGPEncryptingStream();
+		Encrypter.setKeyring(Ring);
+		Encrypter.setAlgorithm(9);
+		Encrypter.setIntegrityProtected(true);
+		byte[] Cipher = run(Encrypter, Plain);
+		TElPGPDecryptingStream Decrypter = new TElPGPDecryptingStream();
+		Decrypter.setKeyring(Ring);
+		assertArrayEquals(Plain, run(Decrypter, Cipher));
+		assertTrue(Decrypter.getIntegrityProtected());
+		Cipher[Cipher.length - 5] ^= 1;
+		TElPGPDecryptingStream Again = new TElPGPDecryptingStream();
+		Again.setKeyring(Ring);
+		assertThrows(EElPGPIntegrityViolationException.class, () -> run(Again, Cipher));
+	}
+
+	@Test
+	void decryptsGnuPGPassphraseMessage() {
+		TElPGPDecryptingStream Decrypter = new TElPGPDecryptingStream();
+		Decrypter.setOnPassphrase(new TSBPGPPassphraseEvent(new TSBPGPPassphraseEvent.Callback() {
+			public void tsbpgpPassphraseEventCallback(TObject Sender, TSBString Passphrase, TSBBoolean Cancel) {
+				Passphrase.value = "open sesame";
+			}
+		}));
+		byte[] Literal = run(Decrypter, java.util.HexFormat.of().parseHex(GPG_SYMMETRIC));
+		// the payload is a literal data packet (tag 11) holding the text
+		assertEquals(0xAC, Literal[0] & 0xFF);
+		assertTrue(new String(Literal, StandardCharsets.US_ASCII).endsWith("hello from gpg\n"));
+	}
+
+	@Test
+	void armorsAndDearmors() {
+		byte[] Data = "Hello, OpenPGP!\r\nSecond line\r\n".getBytes(StandardCharsets.UTF_8);
+		TElPGPArmoringStream Armoring = new TElPGPArmoringStream();
+		Armoring.setBoundary("PGP MESSAGE");
+		String Armored = new String(run(Armoring, Data), StandardCharsets.US_ASCII);
+		// the CRC-24 of RFC 4880, 6.1 of Data is 0xE034AE
+		assertEquals("-----BEGIN PGP MESSAGE-----\r\n\r\nSGVsbG8sIE9wZW5QR1AhDQpTZWNvbmQgbGluZQ0K\r\n=4DSu\r\n-----END PGP MESSAGE-----", Armored);
+		TElPGPDearmoringStream Dearmoring = new TElPGPDearmoringStream();
+		assertArrayEquals(Data, run(Dearmoring, Armored.getBytes(StandardCharsets.US_ASCII)));
+		assertEquals("PGP MESSAGE", Dearmoring.getBoundary());
+		assertThrows(EElPGPInvalidCRCException.class,
+			() -> run(new TElPGPDearmoringStream(), Armored.replace("=4DSu", "=4DSv").getBytes(StandardCharsets.US_ASCII)));
+	}
+}
