@@ -347,8 +347,8 @@ public class TElXMLDOMDocument extends TElXMLDOMNode {
       {
         lEncoding = vars.doc.parser().fOEnc.getName();
       }
-      // Methods 6 and 7 accept only an output encoding named utf-8 or utf-16, in any case, and
-      // they never write the XML declaration.
+      // Methods 6 and 7 accept only an output encoding named utf-8 or utf-16, in any case. No
+      // canonical form (1 to 4, 6 and 7) writes the XML declaration.
       if((aMethod == 6)||(aMethod == 7))
       {
         if(system.fpc_unicodestr_compare_equal(SBStrUtils.lowerCase(lEncoding), "utf-8") != 0 && system.fpc_unicodestr_compare_equal(SBStrUtils.lowerCase(lEncoding), "utf-16") != 0)
@@ -365,7 +365,7 @@ public class TElXMLDOMDocument extends TElXMLDOMNode {
               ||((vars.doc.FOriginalEncoding == null ? 0 : vars.doc.FOriginalEncoding.length())==0&&system.fpc_unicodestr_compare_equal(SBStrUtils.lowerCase(lEncoding), "utf-8") != 0))
             Ver = "1.0";
         }
-      if ((Ver == null ? 0 : Ver.length())>0&&aMethod!= 6 &&aMethod!= 7)
+      if ((Ver == null ? 0 : Ver.length())>0&&!SBXMLCore.isCanonical(aMethod))
       {
         vars.doc.parser().write("" + "<?xml version=\"" + Ver + "\"");
         if ((lEncoding == null ? 0 : lEncoding.length())>0)

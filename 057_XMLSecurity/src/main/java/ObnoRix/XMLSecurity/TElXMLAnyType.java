@@ -195,7 +195,7 @@ public class TElXMLAnyType extends TElXMLAdESElement
     {
     }
 
-    public static TElXMLAnyType create__fpcvirtualclassmethod__(Class<? extends TElXMLAnyType> c, short AVersion,
+    public static TElXMLAnyType create__fpcvirtualclassmethod__(Class c, short AVersion,
             String AName, boolean SupportedV141)
     {
         TElXMLAnyType result = null;
@@ -204,7 +204,7 @@ public class TElXMLAnyType extends TElXMLAdESElement
     }
 
     // Dispatches to create__fpcvirtualclassmethod__ of the given class through reflection
-    public static TElXMLAnyType create(Class<? extends TElXMLAnyType> c, short AVersion, String AName,
+    public static TElXMLAnyType create(Class c, short AVersion, String AName,
             boolean SupportedV141)
     {
         VirtualCreateInvoker invoker = new VirtualCreateInvoker();

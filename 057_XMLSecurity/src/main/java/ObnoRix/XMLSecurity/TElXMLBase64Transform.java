@@ -253,7 +253,7 @@ public class TElXMLBase64Transform extends TElXMLTransform
         FOldMode = false;
     }
 
-    public static String getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__(Class<? extends TElXMLBase64Transform> c)
+    public static String getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__(Class c)
     {
         String result = "";
         // Identifier of the XML-DSig base64 transform.
@@ -261,7 +261,7 @@ public class TElXMLBase64Transform extends TElXMLTransform
         return result;
     }
 
-    public static boolean isTransformAlgorithmSupported__fpcvirtualclassmethod__(Class<? extends TElXMLBase64Transform> c,
+    public static boolean isTransformAlgorithmSupported__fpcvirtualclassmethod__(Class c,
             String Algorithm)
     {
         boolean result = false;
@@ -278,7 +278,7 @@ public class TElXMLBase64Transform extends TElXMLTransform
         return result;
     }
 
-    public static TElXMLBase64Transform create__fpcvirtualclassmethod__(Class<? extends TElXMLBase64Transform> c)
+    public static TElXMLBase64Transform create__fpcvirtualclassmethod__(Class c)
     {
         TElXMLBase64Transform result = null;
         result = new TElXMLBase64Transform();
@@ -286,7 +286,7 @@ public class TElXMLBase64Transform extends TElXMLTransform
     }
 
     // Dispatches to create__fpcvirtualclassmethod__ of the given class through reflection
-    public static TElXMLBase64Transform create(Class<? extends TElXMLBase64Transform> c)
+    public static TElXMLBase64Transform create(Class c)
     {
         VirtualCreateInvoker invoker = new VirtualCreateInvoker();
         TElXMLBase64Transform result = null;
@@ -297,14 +297,14 @@ public class TElXMLBase64Transform extends TElXMLTransform
         return result;
     }
 
-    public static String getDefaultTransformAlgorithmURI(Class<? extends TElXMLBase64Transform> c)
+    public static String getDefaultTransformAlgorithmURI(Class c)
     {
         String result = "";
         result = TElXMLTransform.getDefaultTransformAlgorithmURI(c);
         return result;
     }
 
-    public static boolean isTransformAlgorithmSupported(Class<? extends TElXMLBase64Transform> c, String Algorithm)
+    public static boolean isTransformAlgorithmSupported(Class c, String Algorithm)
     {
         boolean result = false;
         result = TElXMLTransform.isTransformAlgorithmSupported(c, Algorithm);

@@ -120,14 +120,14 @@ public class TElXMLBinaryDecryptionTransform extends TElXMLCustomDecryptionTrans
         return result;
     }
 
-    public static String getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__(Class<? extends TElXMLBinaryDecryptionTransform> clz__)
+    public static String getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__(Class clz__)
     {
         String result = "";
         result = "http://www.w3.org/2002/07/decrypt#Binary";
         return result;
     }
 
-    public static String getDefaultTransformAlgorithmURI(Class<? extends TElXMLBinaryDecryptionTransform> clz__)
+    public static String getDefaultTransformAlgorithmURI(Class clz__)
     {
         String result = "";
         // Delegates to the base class, which receives clz__. The __fpcvirtualclassmethod__ variant
@@ -136,7 +136,7 @@ public class TElXMLBinaryDecryptionTransform extends TElXMLCustomDecryptionTrans
         return result;
     }
 
-    public static boolean isTransformAlgorithmSupported__fpcvirtualclassmethod__(Class<? extends TElXMLBinaryDecryptionTransform> clz__, String transformAlgorithmURI)
+    public static boolean isTransformAlgorithmSupported__fpcvirtualclassmethod__(Class clz__, String transformAlgorithmURI)
     {
         boolean result = false;
         // Only an exact match of the Binary decryption URI is supported.
@@ -151,7 +151,7 @@ public class TElXMLBinaryDecryptionTransform extends TElXMLCustomDecryptionTrans
         return result;
     }
 
-    public static boolean isTransformAlgorithmSupported(Class<? extends TElXMLBinaryDecryptionTransform> clz__, String transformAlgorithmURI)
+    public static boolean isTransformAlgorithmSupported(Class clz__, String transformAlgorithmURI)
     {
         boolean result = false;
         result = TElXMLCustomDecryptionTransform.isTransformAlgorithmSupported(clz__, transformAlgorithmURI);
@@ -261,7 +261,7 @@ public class TElXMLBinaryDecryptionTransform extends TElXMLCustomDecryptionTrans
         return result;
     }
 
-    public static TElXMLBinaryDecryptionTransform create(Class<? extends TElXMLBinaryDecryptionTransform> clz__)
+    public static TElXMLBinaryDecryptionTransform create(Class clz__)
     {
         __fpc_virtualclassmethod_pv_t406 v = new __fpc_virtualclassmethod_pv_t406();
         TElXMLBinaryDecryptionTransform result = null;
@@ -276,7 +276,7 @@ public class TElXMLBinaryDecryptionTransform extends TElXMLCustomDecryptionTrans
         fpc_init_typed_consts_helper();
     }
 
-    public static TElXMLBinaryDecryptionTransform create__fpcvirtualclassmethod__(Class<? extends TElXMLBinaryDecryptionTransform> clz__)
+    public static TElXMLBinaryDecryptionTransform create__fpcvirtualclassmethod__(Class clz__)
     {
         TElXMLBinaryDecryptionTransform result = null;
         result = new TElXMLBinaryDecryptionTransform();

@@ -198,6 +198,7 @@ public class TElXMLCertIDV2 extends TElXMLAdESElement
 			Tmp = SBUtils.digestToBinary160(Cert.getHashSHA1());
 			if (SBUtils.compareMem(getCertDigest().getDigestValue(), Tmp))
 			{
+				Result = true;
 				byte[][] TmpRef = new byte[][] {Tmp};
 				SBUtils.releaseArray(TmpRef);
 				Tmp = TmpRef[0];
@@ -214,6 +215,7 @@ public class TElXMLCertIDV2 extends TElXMLAdESElement
 			Tmp = SBUtils.digestToBinary128(Cert.getHashMD5());
 			if (SBUtils.compareMem(getCertDigest().getDigestValue(), Tmp))
 			{
+				Result = true;
 				byte[][] TmpRef = new byte[][] {Tmp};
 				SBUtils.releaseArray(TmpRef);
 				Tmp = TmpRef[0];
@@ -234,6 +236,7 @@ public class TElXMLCertIDV2 extends TElXMLAdESElement
 				Tmp = HashFunction.finish();
 				if (SBUtils.compareMem(getCertDigest().getDigestValue(), Tmp))
 				{
+					Result = true;
 					byte[][] TmpRef = new byte[][] {Tmp};
 					SBUtils.releaseArray(TmpRef);
 					Tmp = TmpRef[0];
@@ -273,14 +276,14 @@ public class TElXMLCertIDV2 extends TElXMLAdESElement
 	/**
 	 * Always builds a TElXMLCertIDV2, whatever class is passed in cls.
 	 */
-	public static TElXMLCertIDV2 create__fpcvirtualclassmethod__(Class<? extends TElXMLCertIDV2> cls, short AVersion, String AName, boolean SupportedV141)
+	public static TElXMLCertIDV2 create__fpcvirtualclassmethod__(Class cls, short AVersion, String AName, boolean SupportedV141)
 	{
 		TElXMLCertIDV2 result = null;
 		result = new TElXMLCertIDV2(AVersion,AName,SupportedV141);
 		return result;
 	}
 
-	public static TElXMLCertIDV2 create(Class<? extends TElXMLCertIDV2> cls, short AVersion, String AName, boolean SupportedV141)
+	public static TElXMLCertIDV2 create(Class cls, short AVersion, String AName, boolean SupportedV141)
 	{
 		CreateProcVar pv = new CreateProcVar();
 		TElXMLCertIDV2 result = null;

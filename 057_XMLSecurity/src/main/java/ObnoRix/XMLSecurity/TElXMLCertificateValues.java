@@ -222,14 +222,14 @@ public class TElXMLCertificateValues extends TElXMLAdESElement
 
 	public TElXMLAnyTypeList getOtherCertificates() {return FOtherCertificates;}
 
-	public static TElXMLCertificateValues create__fpcvirtualclassmethod__(Class<? extends TElXMLCertificateValues> cls, short AVersion, String AName, boolean SupportedV141)
+	public static TElXMLCertificateValues create__fpcvirtualclassmethod__(Class cls, short AVersion, String AName, boolean SupportedV141)
 	{
 		TElXMLCertificateValues result = null;
 		result = new TElXMLCertificateValues(AVersion,AName,SupportedV141);
 		return result;
 	}
 
-	public static TElXMLCertificateValues create(Class<? extends TElXMLCertificateValues> cls, short AVersion, String AName, boolean SupportedV141)
+	public static TElXMLCertificateValues create(Class cls, short AVersion, String AName, boolean SupportedV141)
 	{
 		CreateProcVar pv = new CreateProcVar();
 		TElXMLCertificateValues result = null;

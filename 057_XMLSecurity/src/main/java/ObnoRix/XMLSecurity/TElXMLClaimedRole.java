@@ -30,7 +30,7 @@ public class TElXMLClaimedRole extends TElXMLAnyType {
     * Target that create looks up by name. It always builds a TElXMLClaimedRole, whatever class is
     * passed in.
     */
-   public static TElXMLClaimedRole create__fpcvirtualclassmethod__(Class<? extends TElXMLClaimedRole> c,
+   public static TElXMLClaimedRole create__fpcvirtualclassmethod__(Class c,
    short AVersion, String AName, boolean SupportedV141) {
       TElXMLClaimedRole result = null;
       result = new TElXMLClaimedRole(
@@ -42,7 +42,7 @@ public class TElXMLClaimedRole extends TElXMLAnyType {
     * Looks up the factory on c and invokes it, so the result depends on the class passed rather
     * than on this declaration.
     */
-   public static TElXMLClaimedRole create(Class<? extends TElXMLClaimedRole> c, short AVersion,
+   public static TElXMLClaimedRole create(Class c, short AVersion,
    String AName, boolean SupportedV141) {
       ClassMethodProcVar procVar = new ClassMethodProcVar();
       TElXMLClaimedRole result = null;

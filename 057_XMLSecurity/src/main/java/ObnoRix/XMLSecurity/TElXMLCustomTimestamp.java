@@ -54,7 +54,7 @@ public abstract class TElXMLCustomTimestamp extends TElXMLAdESElement
 		super(AVersion, AName, SupportedV141);
 	}
 	
-	public static TElXMLCustomTimestamp create__fpcvirtualclassmethod__(Class<? extends TElXMLCustomTimestamp> Self, short AVersion, String AName, boolean SupportedV141)
+	public static TElXMLCustomTimestamp create__fpcvirtualclassmethod__(Class Self, short AVersion, String AName, boolean SupportedV141)
 	{
 		TElXMLCustomTimestamp result = null;
 		return result;
@@ -66,7 +66,7 @@ public abstract class TElXMLCustomTimestamp extends TElXMLAdESElement
 	 * passes only the other three values.
 	 */
 	public static TElXMLCustomTimestamp create(
-		Class<? extends TElXMLCustomTimestamp> Self, 
+		Class Self, 
 		short AVersion, 
 		String AName, 
 		boolean SupportedV141

@@ -323,7 +323,7 @@ public class TElXMLDataObjectFormat extends TElXMLAdESElement
 	/**
 	 * Default factory. It always builds this exact class, whatever Self is.
 	 */
-	public static TElXMLDataObjectFormat create__fpcvirtualclassmethod__(Class<? extends TElXMLDataObjectFormat> Self, short AVersion, String AName, boolean SupportedV141)
+	public static TElXMLDataObjectFormat create__fpcvirtualclassmethod__(Class Self, short AVersion, String AName, boolean SupportedV141)
 	{
 		TElXMLDataObjectFormat result = null;
 		result = new TElXMLDataObjectFormat(AVersion, AName, SupportedV141);
@@ -335,7 +335,7 @@ public class TElXMLDataObjectFormat extends TElXMLAdESElement
 	 * subclass replace it.
 	 */
 	public static TElXMLDataObjectFormat create(
-		Class<? extends TElXMLDataObjectFormat> Self, 
+		Class Self, 
 		short AVersion, 
 		String AName, 
 		boolean SupportedV141

@@ -53,20 +53,20 @@ public class TElXMLEnvelopedSignatureTransform extends TElXMLTransform
 	public TElXMLEnvelopedSignatureTransform ()
 	{
 		super();
-		system.fpc_enumset_copy(EnumSet.range(TransformProperty.tpConcatenate, TransformProperty.tpC14NCommutative), super.FTransformProperties);
+		system.fpc_enumset_copy(EnumSet.range($SBXMLTransform$$InternEnum$1.tpConcatenate, $SBXMLTransform$$InternEnum$1.tpC14NCommutative), super.FTransformProperties);
 		// Each instance copies the class-wide default at construction, so later changes to the
 		// default do not affect existing instances.
 		FStrictMode = SBXMLTransform.DefaultEnvelopedSignatureTransformStrictMode;
 	}
 
-  public static String getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__(Class<? extends TElXMLEnvelopedSignatureTransform> c)
+  public static String getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__(Class c)
   {
 		String result = "";
 		result = "http://www.w3.org/2000/09/xmldsig#enveloped-signature";
 		return result;
 	}
 
-  public static boolean isTransformAlgorithmSupported__fpcvirtualclassmethod__(Class<? extends TElXMLEnvelopedSignatureTransform> c, String Algorithm)
+  public static boolean isTransformAlgorithmSupported__fpcvirtualclassmethod__(Class c, String Algorithm)
   {
 		boolean result = false;
 		if (system.fpc_unicodestr_compare_equal(Algorithm, "http://www.w3.org/2000/09/xmldsig#enveloped-signature") != 0)
@@ -347,14 +347,14 @@ public class TElXMLEnvelopedSignatureTransform extends TElXMLTransform
       }
   }
   
-  public static TElXMLEnvelopedSignatureTransform create__fpcvirtualclassmethod__(Class<? extends TElXMLEnvelopedSignatureTransform> c)
+  public static TElXMLEnvelopedSignatureTransform create__fpcvirtualclassmethod__(Class c)
   {
 		TElXMLEnvelopedSignatureTransform result = null;
 		result = new TElXMLEnvelopedSignatureTransform();
 		return result;
 	}
 
-	public static TElXMLEnvelopedSignatureTransform create(Class<? extends TElXMLEnvelopedSignatureTransform> c)
+	public static TElXMLEnvelopedSignatureTransform create(Class c)
 	{
 		TElXMLEnvelopedSignatureTransform result = null;
 		VirtualClassMethodProcVar pv = new VirtualClassMethodProcVar();
@@ -363,14 +363,14 @@ public class TElXMLEnvelopedSignatureTransform extends TElXMLTransform
 		return result;
 	}
 
-	public static String getDefaultTransformAlgorithmURI(Class<? extends TElXMLEnvelopedSignatureTransform> c)
+	public static String getDefaultTransformAlgorithmURI(Class c)
 	{
 		String result = "";
 		result = TElXMLTransform.getDefaultTransformAlgorithmURI(c);
 		return result;
 	}
 
-	public static boolean isTransformAlgorithmSupported(Class<? extends TElXMLEnvelopedSignatureTransform> c, String Algorithm)
+	public static boolean isTransformAlgorithmSupported(Class c, String Algorithm)
 	{
 		boolean result = false;
 		result = TElXMLTransform.isTransformAlgorithmSupported(c, Algorithm);

@@ -828,7 +828,7 @@ public class TElXMLGenericTimestamp extends TElXMLCustomTimestamp {
 	public TElXMLGenericTimestamp() {
 	}
 
-	public static TElXMLGenericTimestamp create__fpcvirtualclassmethod__(Class<? extends TElXMLGenericTimestamp> c, short AVersion, String AName, boolean SupportedV141) {
+	public static TElXMLGenericTimestamp create__fpcvirtualclassmethod__(Class c, short AVersion, String AName, boolean SupportedV141) {
 		TElXMLGenericTimestamp result = null;
 		
 		result = new TElXMLGenericTimestamp(AVersion, AName, SupportedV141);
@@ -839,7 +839,7 @@ public class TElXMLGenericTimestamp extends TElXMLCustomTimestamp {
 	 * The class argument is passed to the dispatcher, but create__fpcvirtualclassmethod__ always
 	 * constructs this class.
 	 */
-	public static TElXMLGenericTimestamp create(Class<? extends TElXMLGenericTimestamp> c, short AVersion, String AName, boolean SupportedV141) {
+	public static TElXMLGenericTimestamp create(Class c, short AVersion, String AName, boolean SupportedV141) {
 		__fpc_virtualclassmethod_pv_t473 pv = new __fpc_virtualclassmethod_pv_t473();
 		TElXMLGenericTimestamp result = null;
 		

@@ -307,7 +307,7 @@ public class TElXMLInclude extends TElXMLAdESElement
 	/**
 	 * The class argument is not used. This always builds a plain TElXMLInclude.
 	 */
-	public static TElXMLInclude create__fpcvirtualclassmethod__(Class<? extends TElXMLInclude> c, short AVersion,
+	public static TElXMLInclude create__fpcvirtualclassmethod__(Class c, short AVersion,
 		String AName, boolean SupportedV141)
 	{
 		TElXMLInclude result = null;
@@ -316,7 +316,7 @@ public class TElXMLInclude extends TElXMLAdESElement
 	}
 
 	/* resolves the virtual constructor of the given class at run time */
-	public static TElXMLInclude create(Class<? extends TElXMLInclude> c, short AVersion, String AName,
+	public static TElXMLInclude create(Class c, short AVersion, String AName,
 		boolean SupportedV141)
 	{
 		VirtualCreateProcVar pv = new VirtualCreateProcVar();

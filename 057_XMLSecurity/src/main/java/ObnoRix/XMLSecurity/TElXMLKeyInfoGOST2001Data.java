@@ -429,7 +429,7 @@ public class TElXMLKeyInfoGOST2001Data extends TElXMLKeyInfoAsymmetricData
 		return result;
 	}
     
-	public static TElXMLKeyInfoGOST2001Data create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoGOST2001Data> class_, boolean OwnResources)
+	public static TElXMLKeyInfoGOST2001Data create__fpcvirtualclassmethod__(Class class_, boolean OwnResources)
 	{
 		TElXMLKeyInfoGOST2001Data result = null;
 		result = new TElXMLKeyInfoGOST2001Data(OwnResources);
@@ -441,7 +441,7 @@ public class TElXMLKeyInfoGOST2001Data extends TElXMLKeyInfoAsymmetricData
 	 * The method is looked up on class_ by name and parameter list. Renaming
 	 * create__fpcvirtualclassmethod__ or changing its parameters breaks this call.
 	 */
-	public static TElXMLKeyInfoGOST2001Data create(Class<? extends TElXMLKeyInfoGOST2001Data> class_, boolean OwnResources)
+	public static TElXMLKeyInfoGOST2001Data create(Class class_, boolean OwnResources)
 	{
 		__fpc_virtualclassmethod_pv_t424 procVar = new __fpc_virtualclassmethod_pv_t424();
 		TElXMLKeyInfoGOST2001Data result = null;
@@ -451,7 +451,7 @@ public class TElXMLKeyInfoGOST2001Data extends TElXMLKeyInfoAsymmetricData
 		return result;
 	}
 
-	public static TElXMLKeyInfoGOST2001Data create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoGOST2001Data> class_, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
+	public static TElXMLKeyInfoGOST2001Data create__fpcvirtualclassmethod__(Class class_, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
 	{
 		TElXMLKeyInfoGOST2001Data result = null;
 		result = new TElXMLKeyInfoGOST2001Data(AOwnResources, Manager, Prov);
@@ -463,7 +463,7 @@ public class TElXMLKeyInfoGOST2001Data extends TElXMLKeyInfoAsymmetricData
 	 * As above, the Class[] list must match the four-argument create__fpcvirtualclassmethod__
 	 * exactly.
 	 */
-	public static TElXMLKeyInfoGOST2001Data create(Class<? extends TElXMLKeyInfoGOST2001Data> class_, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
+	public static TElXMLKeyInfoGOST2001Data create(Class class_, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
 	{
 		__fpc_virtualclassmethod_pv_t434 procVar = new __fpc_virtualclassmethod_pv_t434();
 		TElXMLKeyInfoGOST2001Data result = null;

@@ -362,7 +362,7 @@ public class TElXMLKeyInfoPGPData extends TElXMLKeyInfoAsymmetricData
    * The cls argument is not used. The result is always a plain TElXMLKeyInfoPGPData built with the
    * matching constructor.
    */
-  public static TElXMLKeyInfoPGPData create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoPGPData> cls, boolean OwnResources)
+  public static TElXMLKeyInfoPGPData create__fpcvirtualclassmethod__(Class cls, boolean OwnResources)
   {
     TElXMLKeyInfoPGPData result = null;
     result = new TElXMLKeyInfoPGPData(OwnResources);
@@ -370,7 +370,7 @@ public class TElXMLKeyInfoPGPData extends TElXMLKeyInfoAsymmetricData
   }
 
   // Dispatches to the virtual class constructor of the given class, looked up by name
-  public static TElXMLKeyInfoPGPData create(Class<? extends TElXMLKeyInfoPGPData> cls, boolean OwnResources)
+  public static TElXMLKeyInfoPGPData create(Class cls, boolean OwnResources)
   {
     CreateProcVarType483 pv = new CreateProcVarType483();
     TElXMLKeyInfoPGPData result = null;
@@ -396,7 +396,7 @@ public class TElXMLKeyInfoPGPData extends TElXMLKeyInfoAsymmetricData
     }
   }
 
-  public static TElXMLKeyInfoPGPData create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoPGPData> cls, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
+  public static TElXMLKeyInfoPGPData create__fpcvirtualclassmethod__(Class cls, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
   {
     TElXMLKeyInfoPGPData result = null;
     result = new TElXMLKeyInfoPGPData(AOwnResources, Manager, Prov);
@@ -404,7 +404,7 @@ public class TElXMLKeyInfoPGPData extends TElXMLKeyInfoAsymmetricData
   }
 
   // Dispatches to the virtual class constructor of the given class, looked up by name
-  public static TElXMLKeyInfoPGPData create(Class<? extends TElXMLKeyInfoPGPData> cls, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
+  public static TElXMLKeyInfoPGPData create(Class cls, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
   {
     CreateProcVarType493 pv = new CreateProcVarType493();
     TElXMLKeyInfoPGPData result = null;

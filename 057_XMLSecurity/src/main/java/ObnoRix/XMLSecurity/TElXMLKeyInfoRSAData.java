@@ -282,14 +282,14 @@ public class TElXMLKeyInfoRSAData extends TElXMLKeyInfoAsymmetricData {
 
    public TElXMLKeyInfoRSAData() {}
 
-   public static TElXMLKeyInfoRSAData create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoRSAData> c, boolean OwnResources) {
+   public static TElXMLKeyInfoRSAData create__fpcvirtualclassmethod__(Class c, boolean OwnResources) {
        TElXMLKeyInfoRSAData result = null;
        result = new TElXMLKeyInfoRSAData(OwnResources);
        return result;
    }
 
    // dispatches to the virtual class method by name
-   public static TElXMLKeyInfoRSAData create(Class<? extends TElXMLKeyInfoRSAData> c, boolean OwnResources) {
+   public static TElXMLKeyInfoRSAData create(Class c, boolean OwnResources) {
        // The class method is looked up on c by name and by the (Class, boolean) argument types;
        // procVar receives a deep copy of that binding.
        ClassMethodProcVar278 procVar = new ClassMethodProcVar278();
@@ -302,14 +302,14 @@ public class TElXMLKeyInfoRSAData extends TElXMLKeyInfoAsymmetricData {
        return result;
    }
 
-   public static TElXMLKeyInfoRSAData create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoRSAData> c, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov) {
+   public static TElXMLKeyInfoRSAData create__fpcvirtualclassmethod__(Class c, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov) {
        TElXMLKeyInfoRSAData result = null;
        result = new TElXMLKeyInfoRSAData(AOwnResources, Manager, Prov);
        return result;
    }
 
    // dispatches to the virtual class method by name
-   public static TElXMLKeyInfoRSAData create(Class<? extends TElXMLKeyInfoRSAData> c, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov) {
+   public static TElXMLKeyInfoRSAData create(Class c, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov) {
        // Same lookup as the two-argument create, with the manager and provider added to the
        // signature.
        ClassMethodProcVar288 procVar = new ClassMethodProcVar288();

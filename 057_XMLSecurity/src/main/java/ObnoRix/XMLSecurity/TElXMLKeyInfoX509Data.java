@@ -625,7 +625,7 @@ public class TElXMLKeyInfoX509Data extends TElXMLKeyInfoAsymmetricData
     {
     }
 
-    public static TElXMLKeyInfoX509Data create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoX509Data> cls__fpcvirtualclassmethod, boolean OwnResources)
+    public static TElXMLKeyInfoX509Data create__fpcvirtualclassmethod__(Class cls__fpcvirtualclassmethod, boolean OwnResources)
     {
         TElXMLKeyInfoX509Data result = null;
         // The class argument is not used here. This method always builds a TElXMLKeyInfoX509Data.
@@ -634,7 +634,7 @@ public class TElXMLKeyInfoX509Data extends TElXMLKeyInfoAsymmetricData
     }
 
     // dispatches by reflection to the class's create__fpcvirtualclassmethod__
-    public static TElXMLKeyInfoX509Data create(Class<? extends TElXMLKeyInfoX509Data> cls__fpcvirtualclassmethod, boolean OwnResources)
+    public static TElXMLKeyInfoX509Data create(Class cls__fpcvirtualclassmethod, boolean OwnResources)
     {
         __fpc_virtualclassmethod_pv_t640 pv = new __fpc_virtualclassmethod_pv_t640();
         TElXMLKeyInfoX509Data result = null;
@@ -644,7 +644,7 @@ public class TElXMLKeyInfoX509Data extends TElXMLKeyInfoAsymmetricData
         return result;
     }
 
-    public static TElXMLKeyInfoX509Data create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoX509Data> cls__fpcvirtualclassmethod, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
+    public static TElXMLKeyInfoX509Data create__fpcvirtualclassmethod__(Class cls__fpcvirtualclassmethod, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
     {
         TElXMLKeyInfoX509Data result = null;
         result = new TElXMLKeyInfoX509Data(AOwnResources, Manager, Prov);
@@ -652,7 +652,7 @@ public class TElXMLKeyInfoX509Data extends TElXMLKeyInfoAsymmetricData
     }
 
     // dispatches by reflection to the class's create__fpcvirtualclassmethod__
-    public static TElXMLKeyInfoX509Data create(Class<? extends TElXMLKeyInfoX509Data> cls__fpcvirtualclassmethod, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
+    public static TElXMLKeyInfoX509Data create(Class cls__fpcvirtualclassmethod, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
     {
         __fpc_virtualclassmethod_pv_t650 pv = new __fpc_virtualclassmethod_pv_t650();
         TElXMLKeyInfoX509Data result = null;

@@ -47,7 +47,7 @@ public class TElXMLNoticeReference extends TElXMLAdESElement
 		return result;
 	}
 	
-	public static TElXMLNoticeReference create__fpcvirtualclassmethod__(Class<? extends TElXMLNoticeReference> c, short AVersion, String AName, boolean SupportedV141)
+	public static TElXMLNoticeReference create__fpcvirtualclassmethod__(Class c, short AVersion, String AName, boolean SupportedV141)
 	{
 		TElXMLNoticeReference result = null;
 		result = new TElXMLNoticeReference(AVersion, AName, SupportedV141);
@@ -79,7 +79,7 @@ public class TElXMLNoticeReference extends TElXMLAdESElement
 		}
 	}
 	
-	public static TElXMLNoticeReference create(Class<? extends TElXMLNoticeReference> c, short AVersion, String AName, boolean SupportedV141)
+	public static TElXMLNoticeReference create(Class c, short AVersion, String AName, boolean SupportedV141)
 	{
 		CreateWithNameProcVar pv = new CreateWithNameProcVar();
 		TElXMLNoticeReference result = null;

@@ -411,7 +411,7 @@ public class TElXMLSOAPBaseSignatureHandler extends TElXMLSOAPCustomSignatureHan
 		super.Destroy();
 	}
 	
-	public static String getName__fpcvirtualclassmethod__(Class<? extends TElXMLSOAPBaseSignatureHandler> c)
+	public static String getName__fpcvirtualclassmethod__(Class c)
 	{
 		String result = "";
 		result = "XML-DSIG Signature Handler";
@@ -475,7 +475,7 @@ public class TElXMLSOAPBaseSignatureHandler extends TElXMLSOAPCustomSignatureHan
 	public final TElDCAsyncState initiateAsyncSign(TElXMLDOMElement ParentElement)
 	{
 		TElDCAsyncState result = null;
-		result = initiateAsyncSign(ParentElement, null, false, false, (short)0);
+		result = initiateAsyncSign(ParentElement, (TElX509Certificate) null, false, false, (short)0);
 		return result;
 	}
 	
@@ -576,7 +576,7 @@ public class TElXMLSOAPBaseSignatureHandler extends TElXMLSOAPCustomSignatureHan
 	public final TElDCAsyncState initiateAsyncSign(TElDCParameters Pars, TElXMLDOMElement ParentElement)
 	{
 		TElDCAsyncState result = null;
-		result = initiateAsyncSign(Pars, ParentElement, null, false, false, (short)0);
+		result = initiateAsyncSign(Pars, ParentElement, (TElX509Certificate) null, false, false, (short)0);
 		return result;
 	}
 	
@@ -1391,14 +1391,14 @@ public class TElXMLSOAPBaseSignatureHandler extends TElXMLSOAPCustomSignatureHan
 	}
 	
 	
-	protected static boolean isSignatureSupported__fpcvirtualclassmethod__(Class<? extends TElXMLSOAPBaseSignatureHandler> c, TElXMLDOMElement SignatureElement)
+	protected static boolean isSignatureSupported__fpcvirtualclassmethod__(Class c, TElXMLDOMElement SignatureElement)
 	{
 		boolean result = false;
 		result = TElXMLSOAPCustomSignatureHandler.isSignatureSupported__fpcvirtualclassmethod__(c, SignatureElement);
 		return result;
 	}
 	
-	public static TElXMLSOAPBaseSignatureHandler create__fpcvirtualclassmethod__(Class<? extends TElXMLSOAPBaseSignatureHandler> c)
+	public static TElXMLSOAPBaseSignatureHandler create__fpcvirtualclassmethod__(Class c)
 	{
 		TElXMLSOAPBaseSignatureHandler result = null;
 		result = new TElXMLSOAPBaseSignatureHandler();
@@ -1410,7 +1410,7 @@ public class TElXMLSOAPBaseSignatureHandler extends TElXMLSOAPCustomSignatureHan
 	 * Resolves create__fpcvirtualclassmethod__ by name against c with a Class argument, then
 	 * invokes it.
 	 */
-	public static TElXMLSOAPBaseSignatureHandler create(Class<? extends TElXMLSOAPBaseSignatureHandler> c)
+	public static TElXMLSOAPBaseSignatureHandler create(Class c)
 	{
 		ClassMethodProcVar pv = new ClassMethodProcVar();
 		
@@ -1420,14 +1420,14 @@ public class TElXMLSOAPBaseSignatureHandler extends TElXMLSOAPCustomSignatureHan
 		return result;
 	}
 	
-	public static String getName(Class<? extends TElXMLSOAPBaseSignatureHandler> c)
+	public static String getName(Class c)
 	{
 		String result = "";
 		result = TElXMLSOAPCustomSignatureHandler.getName(c);
 		return result;
 	}
 	
-	protected static boolean isSignatureSupported(Class<? extends TElXMLSOAPBaseSignatureHandler> c, TElXMLDOMElement SignatureElement)
+	protected static boolean isSignatureSupported(Class c, TElXMLDOMElement SignatureElement)
 	{
 		boolean result = false;
 		result = TElXMLSOAPCustomSignatureHandler.isSignatureSupported(c, SignatureElement);

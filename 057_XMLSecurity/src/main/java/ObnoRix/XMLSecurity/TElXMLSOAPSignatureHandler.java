@@ -154,7 +154,7 @@ public class TElXMLSOAPSignatureHandler extends TElXMLSOAPBaseSignatureHandler
 		return Result;
 	}
 	
-	protected static boolean isSignatureSupported__fpcvirtualclassmethod__(Class<? extends TElXMLSOAPSignatureHandler> classRef, TElXMLDOMElement SignatureElement)
+	protected static boolean isSignatureSupported__fpcvirtualclassmethod__(Class classRef, TElXMLDOMElement SignatureElement)
 	{
 		boolean Result = false;
 		
@@ -336,7 +336,7 @@ public class TElXMLSOAPSignatureHandler extends TElXMLSOAPBaseSignatureHandler
 		super.Destroy();
 	}
 	
-	public static String getName__fpcvirtualclassmethod__(Class<? extends TElXMLSOAPSignatureHandler> classRef)
+	public static String getName__fpcvirtualclassmethod__(Class classRef)
 	{
 		String Result = "";
 		Result = "SOAP Signature Handler";
@@ -814,12 +814,12 @@ public class TElXMLSOAPSignatureHandler extends TElXMLSOAPBaseSignatureHandler
 		throw new EElXMLSOAPSecurityError(729612, "This combination of parameters could not be used for this signature handler");
 	}
 	
-	protected static boolean isSignatureSupported(Class<? extends TElXMLSOAPSignatureHandler> classRef, TElXMLDOMElement SignatureElement)
+	protected static boolean isSignatureSupported(Class classRef, TElXMLDOMElement SignatureElement)
 	{
 		return TElXMLSOAPBaseSignatureHandler.isSignatureSupported(classRef, SignatureElement);
 	}
 	
-	public static TElXMLSOAPSignatureHandler create__fpcvirtualclassmethod__(Class<? extends TElXMLSOAPSignatureHandler> classRef)
+	public static TElXMLSOAPSignatureHandler create__fpcvirtualclassmethod__(Class classRef)
 	{
 		return new TElXMLSOAPSignatureHandler();
 	}
@@ -828,7 +828,7 @@ public class TElXMLSOAPSignatureHandler extends TElXMLSOAPBaseSignatureHandler
 	 * Resolves create__fpcvirtualclassmethod__ on the given class by name and invokes it. A
 	 * subclass that declares its own factory with that name gets its own instance type.
 	 */
-	public static TElXMLSOAPSignatureHandler create(Class<? extends TElXMLSOAPSignatureHandler> classRef)
+	public static TElXMLSOAPSignatureHandler create(Class classRef)
 	{
 		// Dispatch to the factory of the given class, looked up by name
 		CreateProcVar procVar = new CreateProcVar();
@@ -840,7 +840,7 @@ public class TElXMLSOAPSignatureHandler extends TElXMLSOAPBaseSignatureHandler
 		return procVar.invoke();
 	}
 	
-	public static String getName(Class<? extends TElXMLSOAPSignatureHandler> classRef)
+	public static String getName(Class classRef)
 	{
 		return TElXMLSOAPBaseSignatureHandler.getName(classRef);
 	}

@@ -161,7 +161,7 @@ private static final class CreateProcVar extends FpcBaseProcVarType
  */
 public TElXMLSPURI(){}
 
-public static TElXMLSPURI create__fpcvirtualclassmethod__(final Class<? extends TElXMLSPURI> c, final short AVersion, final String AName, final boolean SupportedV141)
+public static TElXMLSPURI create__fpcvirtualclassmethod__(final Class c, final short AVersion, final String AName, final boolean SupportedV141)
 {
 	TElXMLSPURI result; result = null;
 	result = new TElXMLSPURI(AVersion, AName, SupportedV141);
@@ -169,7 +169,7 @@ public static TElXMLSPURI create__fpcvirtualclassmethod__(final Class<? extends 
 }
 
 // dispatches by reflection to the create__fpcvirtualclassmethod__ of the given class
-public static TElXMLSPURI create(final Class<? extends TElXMLSPURI> c, final short AVersion, final String AName, final boolean SupportedV141)
+public static TElXMLSPURI create(final Class c, final short AVersion, final String AName, final boolean SupportedV141)
 {
 	CreateProcVar result; result = new CreateProcVar();
 	((CreateProcVar)( new CreateProcVar(c, "create__fpcvirtualclassmethod__",new Class[] {Class.class, Short.TYPE, String.class, Boolean.TYPE}))).fpcDeepCopy(result);

@@ -219,7 +219,7 @@ else
 		}
 	}
 
-	public static TElXMLSPUserNotice create__fpcvirtualclassmethod__(Class<? extends TElXMLSPUserNotice> this_,
+	public static TElXMLSPUserNotice create__fpcvirtualclassmethod__(Class this_,
 		short AVersion, String AName, boolean SupportedV141)
 	{
 		TElXMLSPUserNotice result = null;
@@ -231,7 +231,7 @@ else
 	 * Resolves create__fpcvirtualclassmethod__ through the given class, so a subclass that
 	 * declares its own version is the one constructed.
 	 */
-	public static TElXMLSPUserNotice create(Class<? extends TElXMLSPUserNotice> this_, short AVersion, String AName,
+	public static TElXMLSPUserNotice create(Class this_, short AVersion, String AName,
 		boolean SupportedV141)
 	{
 		CreateProcVar procVar = new CreateProcVar();

@@ -52,7 +52,7 @@ public class TElXMLSigPolicyQualifier extends TElXMLAnyType
 		}
 	}
 
-	public static TElXMLSigPolicyQualifier create__fpcvirtualclassmethod__(Class<? extends TElXMLSigPolicyQualifier> this_,
+	public static TElXMLSigPolicyQualifier create__fpcvirtualclassmethod__(Class this_,
 		short AVersion, String AName, boolean SupportedV141)
 	{
 		TElXMLSigPolicyQualifier result = null;
@@ -64,7 +64,7 @@ public class TElXMLSigPolicyQualifier extends TElXMLAnyType
 	 * Looks up create__fpcvirtualclassmethod__ on the given class, so a subclass can supply its
 	 * own construction. The argument types start with the class itself.
 	 */
-	public static TElXMLSigPolicyQualifier create(Class<? extends TElXMLSigPolicyQualifier> this_, short AVersion, String AName,
+	public static TElXMLSigPolicyQualifier create(Class this_, short AVersion, String AName,
 		boolean SupportedV141)
 	{
 		CreateProcVar procVar = new CreateProcVar();

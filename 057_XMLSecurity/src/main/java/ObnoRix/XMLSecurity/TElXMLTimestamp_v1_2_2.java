@@ -459,7 +459,7 @@ public class TElXMLTimestamp_v1_2_2 extends TElXMLCustomTimestamp
 
 public  TElXMLTimestamp_v1_2_2 () { }
 
-	public static TElXMLTimestamp_v1_2_2 create__fpcvirtualclassmethod__(Class<? extends TElXMLTimestamp_v1_2_2> c,
+	public static TElXMLTimestamp_v1_2_2 create__fpcvirtualclassmethod__(Class c,
 			short AVersion, String AName, boolean SupportedV141)
 	{
 		TElXMLTimestamp_v1_2_2 result = null;
@@ -468,7 +468,7 @@ public  TElXMLTimestamp_v1_2_2 () { }
 	}
 
 	// Dispatches to the virtual class constructor of the given class by reflection
-	public static TElXMLTimestamp_v1_2_2 create(Class<? extends TElXMLTimestamp_v1_2_2> c, short AVersion, String AName,
+	public static TElXMLTimestamp_v1_2_2 create(Class c, short AVersion, String AName,
 			boolean SupportedV141)
 	{
 		CreateProcVar pv = new CreateProcVar();

@@ -34,7 +34,7 @@ public class TElXMLUnsignedDataObjectProperty extends TElXMLAnyType
 	/**
 	 * Ignores clazz and always builds this exact class.
 	 */
-	public static TElXMLUnsignedDataObjectProperty create__fpcvirtualclassmethod__(Class<? extends TElXMLUnsignedDataObjectProperty> clazz, short AVersion, String AName, boolean SupportedV141)
+	public static TElXMLUnsignedDataObjectProperty create__fpcvirtualclassmethod__(Class clazz, short AVersion, String AName, boolean SupportedV141)
 	{
 		TElXMLUnsignedDataObjectProperty result = null;
 		result = new TElXMLUnsignedDataObjectProperty(AVersion, AName, SupportedV141);
@@ -45,7 +45,7 @@ public class TElXMLUnsignedDataObjectProperty extends TElXMLAnyType
 	 * Looks up create__fpcvirtualclassmethod__ on clazz by name and parameter types through a
 	 * proc-var, then calls it with the remaining arguments.
 	 */
-	public static TElXMLUnsignedDataObjectProperty create(Class<? extends TElXMLUnsignedDataObjectProperty> clazz, short AVersion, String AName, boolean SupportedV141)
+	public static TElXMLUnsignedDataObjectProperty create(Class clazz, short AVersion, String AName, boolean SupportedV141)
 	{
 		CreateProcVar procVar = new CreateProcVar();
 		TElXMLUnsignedDataObjectProperty result = null;

@@ -252,7 +252,7 @@ public class TElXMLUnsignedProperties extends TElXMLAdESElement
     /**
      * The type argument is ignored. This always builds a TElXMLUnsignedProperties.
      */
-    public static TElXMLUnsignedProperties create__fpcvirtualclassmethod__(Class<? extends TElXMLUnsignedProperties> type, short AVersion, String AName, boolean SupportedV141)
+    public static TElXMLUnsignedProperties create__fpcvirtualclassmethod__(Class type, short AVersion, String AName, boolean SupportedV141)
     {
         TElXMLUnsignedProperties result = null;
         result = new TElXMLUnsignedProperties(AVersion, AName, SupportedV141);
@@ -260,7 +260,7 @@ public class TElXMLUnsignedProperties extends TElXMLAdESElement
     }
 
     // Dispatches to the virtual constructor of the given class
-    public static TElXMLUnsignedProperties create(Class<? extends TElXMLUnsignedProperties> type, short AVersion, String AName, boolean SupportedV141)
+    public static TElXMLUnsignedProperties create(Class type, short AVersion, String AName, boolean SupportedV141)
     {
         CreateProcVar createProc = new CreateProcVar();
         TElXMLUnsignedProperties result = null;

@@ -35,7 +35,7 @@ public class TElXMLUnsupportedTransform extends TElXMLTransform
         system.fpc_enumset_copy(EnumSet.noneOf($SBXMLTransform$$InternEnum$1.class), super.FTransformProperties);
     }
 
-    public static String getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__(Class<? extends TElXMLUnsupportedTransform> type)
+    public static String getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__(Class type)
     {
         String result = "";
         // There is no default URI. The actual URI comes from the element or from clone_2.
@@ -43,7 +43,7 @@ public class TElXMLUnsupportedTransform extends TElXMLTransform
         return result;
     }
 
-    public static boolean isTransformAlgorithmSupported__fpcvirtualclassmethod__(Class<? extends TElXMLUnsupportedTransform> type, String Algorithm)
+    public static boolean isTransformAlgorithmSupported__fpcvirtualclassmethod__(Class type, String Algorithm)
     {
         boolean result = false;
         // It reports every algorithm as supported, so it matches any URI it is checked against.
@@ -77,7 +77,7 @@ public class TElXMLUnsupportedTransform extends TElXMLTransform
         throw new EElXMLTransformError(725507, "Unsupported transform.");
     }
 
-    public static TElXMLUnsupportedTransform create__fpcvirtualclassmethod__(Class<? extends TElXMLUnsupportedTransform> type)
+    public static TElXMLUnsupportedTransform create__fpcvirtualclassmethod__(Class type)
     {
         TElXMLUnsupportedTransform result = null;
         result = new TElXMLUnsupportedTransform();
@@ -85,7 +85,7 @@ public class TElXMLUnsupportedTransform extends TElXMLTransform
     }
 
     // Dispatches to the virtual constructor of the given class
-    public static TElXMLUnsupportedTransform create(Class<? extends TElXMLUnsupportedTransform> type)
+    public static TElXMLUnsupportedTransform create(Class type)
     {
         CreateProcVar createProc = new CreateProcVar();
         TElXMLUnsupportedTransform result = null;
@@ -95,7 +95,7 @@ public class TElXMLUnsupportedTransform extends TElXMLTransform
         return result;
     }
 
-    public static String getDefaultTransformAlgorithmURI(Class<? extends TElXMLUnsupportedTransform> type)
+    public static String getDefaultTransformAlgorithmURI(Class type)
     {
         String result = "";
         // Routed through the base class dispatch, passing this subclass type along.
@@ -103,7 +103,7 @@ public class TElXMLUnsupportedTransform extends TElXMLTransform
         return result;
     }
 
-    public static boolean isTransformAlgorithmSupported(Class<? extends TElXMLUnsupportedTransform> type, String Algorithm)
+    public static boolean isTransformAlgorithmSupported(Class type, String Algorithm)
     {
         boolean result = false;
         result = TElXMLTransform.isTransformAlgorithmSupported(type, Algorithm);

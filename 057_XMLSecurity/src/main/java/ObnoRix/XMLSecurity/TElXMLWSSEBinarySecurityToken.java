@@ -622,7 +622,7 @@ public class TElXMLWSSEBinarySecurityToken extends TElXMLWSSEBaseToken {
 	 * This is the target the virtual create looks up by name; renaming it or changing its
 	 * parameters breaks that lookup.
 	 */
-	public static TElXMLWSSEBinarySecurityToken create__fpcvirtualclassmethod__(Class<? extends TElXMLWSSEBinarySecurityToken> c, String AName) {
+	public static TElXMLWSSEBinarySecurityToken create__fpcvirtualclassmethod__(Class c, String AName) {
 		TElXMLWSSEBinarySecurityToken result = null;
 		result = new TElXMLWSSEBinarySecurityToken(AName);
 		return result;
@@ -632,7 +632,7 @@ public class TElXMLWSSEBinarySecurityToken extends TElXMLWSSEBaseToken {
 	 * The factory is looked up by name and parameter types on the class passed as c, then invoked,
 	 * so the result is whatever that lookup finds for c.
 	 */
-	public static TElXMLWSSEBinarySecurityToken create(Class<? extends TElXMLWSSEBinarySecurityToken> c, String AName) {
+	public static TElXMLWSSEBinarySecurityToken create(Class c, String AName) {
 		__fpc_virtualclassmethod_pv_t364 pv = new __fpc_virtualclassmethod_pv_t364();
 		TElXMLWSSEBinarySecurityToken result = null;
 
@@ -643,7 +643,7 @@ public class TElXMLWSSEBinarySecurityToken extends TElXMLWSSEBaseToken {
 		return result;
 	}
 
-	public static TElXMLWSSEBinarySecurityToken create__fpcvirtualclassmethod__(Class<? extends TElXMLWSSEBinarySecurityToken> c, TElXMLDOMElement ParentElement, String AName) {
+	public static TElXMLWSSEBinarySecurityToken create__fpcvirtualclassmethod__(Class c, TElXMLDOMElement ParentElement, String AName) {
 		TElXMLWSSEBinarySecurityToken result = null;
 		result = new TElXMLWSSEBinarySecurityToken(ParentElement, AName);
 		return result;
@@ -653,7 +653,7 @@ public class TElXMLWSSEBinarySecurityToken extends TElXMLWSSEBaseToken {
 	 * This uses the same lookup as the single-name create, matching the overload that also takes
 	 * ParentElement.
 	 */
-	public static TElXMLWSSEBinarySecurityToken create(Class<? extends TElXMLWSSEBinarySecurityToken> c, TElXMLDOMElement ParentElement, String AName) {
+	public static TElXMLWSSEBinarySecurityToken create(Class c, TElXMLDOMElement ParentElement, String AName) {
 		__fpc_virtualclassmethod_pv_t374 pv = new __fpc_virtualclassmethod_pv_t374();
 		TElXMLWSSEBinarySecurityToken result = null;
 

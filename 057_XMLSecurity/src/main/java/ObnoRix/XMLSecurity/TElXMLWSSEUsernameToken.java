@@ -245,7 +245,7 @@ public class TElXMLWSSEUsernameToken extends TElXMLWSSEBaseToken
 	 * Overridable body behind create(cls, AName). It always builds this exact class and ignores
 	 * cls.
 	 */
-	public static TElXMLWSSEUsernameToken create__fpcvirtualclassmethod__(java.lang.Class<? extends TElXMLWSSEUsernameToken> cls, 
+	public static TElXMLWSSEUsernameToken create__fpcvirtualclassmethod__(Class cls, 
 		String AName)
 	{
 		TElXMLWSSEUsernameToken result = null;
@@ -254,7 +254,7 @@ public class TElXMLWSSEUsernameToken extends TElXMLWSSEBaseToken
 	}
 	
 	
-	public static TElXMLWSSEUsernameToken create(java.lang.Class<? extends TElXMLWSSEUsernameToken> cls, 
+	public static TElXMLWSSEUsernameToken create(Class cls, 
 		String AName)
 	{
 		final class UsernameTokenCreateProcVar extends FpcBaseProcVarType
@@ -311,7 +311,7 @@ public class TElXMLWSSEUsernameToken extends TElXMLWSSEBaseToken
 	/**
 	 * Overridable body behind create(cls, ParentElement, AName). It ignores cls.
 	 */
-	public static TElXMLWSSEUsernameToken create__fpcvirtualclassmethod__(java.lang.Class<? extends TElXMLWSSEUsernameToken> cls, 
+	public static TElXMLWSSEUsernameToken create__fpcvirtualclassmethod__(Class cls, 
 		TElXMLDOMElement ParentElement, String AName)
 	{
 		TElXMLWSSEUsernameToken result = null;
@@ -320,7 +320,7 @@ public class TElXMLWSSEUsernameToken extends TElXMLWSSEBaseToken
 	}
 	
 	
-	public static TElXMLWSSEUsernameToken create(java.lang.Class<? extends TElXMLWSSEUsernameToken> cls, 
+	public static TElXMLWSSEUsernameToken create(Class cls, 
 		TElXMLDOMElement ParentElement, String AName)
 	{
 		final class UsernameTokenCreateProcVar2 extends FpcBaseProcVarType

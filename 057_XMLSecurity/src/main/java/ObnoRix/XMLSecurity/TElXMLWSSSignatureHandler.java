@@ -342,7 +342,7 @@ public class TElXMLWSSSignatureHandler extends TElXMLSOAPBaseSignatureHandler
    * namespace. Both the local name and the namespace must match; a null element or one without a
    * parent is rejected.
    */
-  protected static boolean isSignatureSupported__fpcvirtualclassmethod__(Class<? extends TElXMLWSSSignatureHandler> cls, TElXMLDOMElement SignatureElement)
+  protected static boolean isSignatureSupported__fpcvirtualclassmethod__(Class cls, TElXMLDOMElement SignatureElement)
   {
     boolean result = false;
     if (SignatureElement == null || ((TElXMLDOMNode)(SignatureElement)).getParentNode() == null || (system.fpc_unicodestr_compare_equal(((TElXMLDOMNode)(SignatureElement)).getParentNode().getLocalName(), "Security") != 0) || (system.fpc_unicodestr_compare_equal(((TElXMLDOMNode)(SignatureElement)).getParentNode().getNamespaceURI(), "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd") != 0))
@@ -370,7 +370,7 @@ public class TElXMLWSSSignatureHandler extends TElXMLSOAPBaseSignatureHandler
     
   }
   
-  public static String getName__fpcvirtualclassmethod__(Class<? extends TElXMLWSSSignatureHandler> cls)
+  public static String getName__fpcvirtualclassmethod__(Class cls)
   {
     String result = "";
     result = "WSS Signature Handler";
@@ -989,14 +989,14 @@ public class TElXMLWSSSignatureHandler extends TElXMLSOAPBaseSignatureHandler
     super();
   }
   
-  protected static boolean isSignatureSupported(Class<? extends TElXMLWSSSignatureHandler> cls, TElXMLDOMElement SignatureElement)
+  protected static boolean isSignatureSupported(Class cls, TElXMLDOMElement SignatureElement)
   {
     boolean result = false;
     result = TElXMLSOAPBaseSignatureHandler.isSignatureSupported(cls, SignatureElement);
     return result;
   }
   
-  public static String getName(Class<? extends TElXMLWSSSignatureHandler> cls)
+  public static String getName(Class cls)
   {
     String result = "";
     result = TElXMLSOAPBaseSignatureHandler.getName(cls);
@@ -1007,7 +1007,7 @@ public class TElXMLWSSSignatureHandler extends TElXMLSOAPBaseSignatureHandler
    * This always builds a plain TElXMLWSSSignatureHandler, whatever cls is.
    */
   @SuppressWarnings("unchecked")
-  public static TElXMLWSSSignatureHandler create__fpcvirtualclassmethod__(Class<? extends TElXMLWSSSignatureHandler> cls)
+  public static TElXMLWSSSignatureHandler create__fpcvirtualclassmethod__(Class cls)
   {
     TElXMLWSSSignatureHandler result = null;
     result = new TElXMLWSSSignatureHandler();
@@ -1019,7 +1019,7 @@ public class TElXMLWSSSignatureHandler extends TElXMLSOAPBaseSignatureHandler
    * create__fpcvirtualclassmethod__ breaks it.
    */
   @SuppressWarnings("unchecked")
-  public static TElXMLWSSSignatureHandler create(Class<? extends TElXMLWSSSignatureHandler> cls)
+  public static TElXMLWSSSignatureHandler create(Class cls)
   {
     __fpc_virtualclassmethod_pv_t166 pv = new __fpc_virtualclassmethod_pv_t166();
     TElXMLWSSSignatureHandler result = null;

@@ -472,13 +472,13 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
       super.Destroy();
    }
 
-   public static String getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__(Class<? extends TElXMLXPathFilter2Transform> c) {
+   public static String getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__(Class c) {
       String result = "";
       result = SBXMLDefs.xmlXPathFilter2.getDefaultVersion();
       return result;
    }
 
-   public static boolean isTransformAlgorithmSupported__fpcvirtualclassmethod__(Class<? extends TElXMLXPathFilter2Transform> c, String Algorithm) {
+   public static boolean isTransformAlgorithmSupported__fpcvirtualclassmethod__(Class c, String Algorithm) {
       boolean result = false;
       result = SBXMLDefs.xmlXPathFilter2.isEqual(Algorithm);
       return result;
@@ -855,13 +855,13 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
       return result;
    }
 
-   public static TElXMLXPathFilter2Transform create__fpcvirtualclassmethod__(Class<? extends TElXMLXPathFilter2Transform> c) {
+   public static TElXMLXPathFilter2Transform create__fpcvirtualclassmethod__(Class c) {
       TElXMLXPathFilter2Transform result = null;
       result = new TElXMLXPathFilter2Transform();
       return result;
    }
 
-   public static TElXMLXPathFilter2Transform create(Class<? extends TElXMLXPathFilter2Transform> c) {
+   public static TElXMLXPathFilter2Transform create(Class c) {
       VirtualClassMethodPv pv = new VirtualClassMethodPv();
       TElXMLXPathFilter2Transform result = null;
       (new VirtualClassMethodPv(c, "create__fpcvirtualclassmethod__", new Class[]{Class.class})).fpcDeepCopy(pv);
@@ -869,13 +869,13 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
       return result;
    }
 
-   public static String getDefaultTransformAlgorithmURI(Class<? extends TElXMLXPathFilter2Transform> c) {
+   public static String getDefaultTransformAlgorithmURI(Class c) {
       String result = "";
       result = TElXMLTransform.getDefaultTransformAlgorithmURI(c);
       return result;
    }
 
-   public static boolean isTransformAlgorithmSupported(Class<? extends TElXMLXPathFilter2Transform> c, String Algorithm) {
+   public static boolean isTransformAlgorithmSupported(Class c, String Algorithm) {
       boolean result = false;
       result = TElXMLTransform.isTransformAlgorithmSupported(c, Algorithm);
       return result;

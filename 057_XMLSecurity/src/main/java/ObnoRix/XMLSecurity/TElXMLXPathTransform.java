@@ -122,14 +122,14 @@ public class TElXMLXPathTransform extends TElXMLTransform
         FXPathXMLElement =null;
         super.Destroy();
     }
-    public static String getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__(Class<? extends TElXMLXPathTransform> thisClazz)
+    public static String getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__(Class thisClazz)
     {
         String result = "";
         result = SBXMLDefs.xmlXPath.getDefaultVersion();
         return result;
     }
 
-    public static boolean isTransformAlgorithmSupported__fpcvirtualclassmethod__(Class<? extends TElXMLXPathTransform> thisClazz, String Algorithm)
+    public static boolean isTransformAlgorithmSupported__fpcvirtualclassmethod__(Class thisClazz, String Algorithm)
     {
         boolean result = false;
         result = SBXMLDefs.xmlXPath.isEqual(Algorithm);
@@ -672,7 +672,7 @@ public class TElXMLXPathTransform extends TElXMLTransform
     {
         FXPath = __fpc_newval__;
     }
-	public static TElXMLXPathTransform create__fpcvirtualclassmethod__(Class<? extends TElXMLXPathTransform> thisClazz) {
+	public static TElXMLXPathTransform create__fpcvirtualclassmethod__(Class thisClazz) {
 		TElXMLXPathTransform result = null;
 		result = new TElXMLXPathTransform();
 		return result;
@@ -682,7 +682,7 @@ public class TElXMLXPathTransform extends TElXMLTransform
 	 * create__fpcvirtualclassmethod__ is invoked by name on class c, so the version resolved for c
 	 * builds the instance.
 	 */
-	public static TElXMLXPathTransform create(Class<? extends TElXMLXPathTransform> c){
+	public static TElXMLXPathTransform create(Class c){
 		CreateInvoker pv = new CreateInvoker();
 		TElXMLXPathTransform result = null;
 		Class<?>[] types = new Class<?>[1];
@@ -693,7 +693,7 @@ public class TElXMLXPathTransform extends TElXMLTransform
 	}
 
 
-	public static String getDefaultTransformAlgorithmURI(Class<? extends TElXMLXPathTransform> c)
+	public static String getDefaultTransformAlgorithmURI(Class c)
     {
         String result = "";
         // Delegates to the base class method with c, which resolves the class-specific
@@ -702,7 +702,7 @@ public class TElXMLXPathTransform extends TElXMLTransform
         return result;
     }
 
-    public static boolean isTransformAlgorithmSupported(Class<? extends TElXMLXPathTransform> c, String Algorithm)
+    public static boolean isTransformAlgorithmSupported(Class c, String Algorithm)
     {
         boolean result = false;
         result = TElXMLTransform.isTransformAlgorithmSupported(c, Algorithm);

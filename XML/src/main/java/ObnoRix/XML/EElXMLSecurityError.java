@@ -10,6 +10,11 @@ public class EElXMLSecurityError extends EElXMLError
 		super(AErrorCode, AMessage);
 	}
 
+	public EElXMLSecurityError(int AErrorCode, String AMessageFormat, String Param1)
+	{
+		super(AErrorCode, AMessageFormat, Param1);
+	}
+
 	public EElXMLSecurityError(int AErrorCode, String AMessageFormat, int Param1)
 	{
 		super(AErrorCode, AMessageFormat, Param1);

@@ -184,19 +184,26 @@ public final class SBXMLUtils
 	{
 		if (Element == null)
 			return;
-		String p = Prefix == null ? "" : Prefix;
+		// Prefix may list several prefixes, separated by blanks ("#default" for the default
+		// namespace): all are declared, and the first is given to the elements.
+		String[] List = (Prefix == null ? "" : Prefix).trim().split("\\s+");
+		for (int k = 0; k < List.length; k++)
+			if (List[k].equals("#default"))
+				List[k] = "";
+		String p = List[0];
 		TElXMLDOMNamedNodeMap Attrs = Element.getAttributes();
 		for (int i = Attrs.getLength() - 1; i >= 0; i--)
 		{
 			TElXMLDOMNode a = Attrs.getItem(i);
 			String d = TElXMLDOMElement.declaredPrefix(a);
-			if (d != null && (d.equals(p) || NamespaceURI.equals(a.getNodeValue())))
+			if (d != null && (java.util.Arrays.asList(List).contains(d) || NamespaceURI.equals(a.getNodeValue())))
 			{
 				Attrs.removeAt(i);
 				a.Free();
 			}
 		}
-		Element.declareNamespace(p, NamespaceURI);
+		for (String e : new java.util.LinkedHashSet<String>(java.util.Arrays.asList(List)))
+			Element.declareNamespace(e, NamespaceURI);
 		setPrefix(Element, p, NamespaceURI);
 	}
 

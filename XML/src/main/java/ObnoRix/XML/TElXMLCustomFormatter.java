@@ -24,9 +24,9 @@ public class TElXMLCustomFormatter extends TObject
 
 	/**
 	 * Saves Element into Document with this formatter, Parent on the stack meanwhile, and
-	 * appends the result to Parent.
+	 * appends the result to Parent; returns the element saved.
 	 */
-	public void appendElement(TElXMLDOMElement Parent, TElXMLCustomElement Element, TElXMLDOMDocument Document)
+	public TElXMLDOMElement appendElement(TElXMLDOMElement Parent, TElXMLCustomElement Element, TElXMLDOMDocument Document)
 	{
 		TElXMLDOMElement Child;
 		push(Parent);
@@ -39,6 +39,26 @@ public class TElXMLCustomFormatter extends TObject
 			pop();
 		}
 		appendElement(Parent, Child);
+		return Child;
+	}
+
+	/**
+	 * Saves Element into Document with this formatter, Parent on the stack meanwhile, and inserts
+	 * the result into Parent before RefChild.
+	 */
+	public void insertBefore(TElXMLDOMElement Parent, TElXMLDOMNode RefChild, TElXMLCustomElement Element, TElXMLDOMDocument Document)
+	{
+		TElXMLDOMElement Child;
+		push(Parent);
+		try
+		{
+			Child = Element.saveToXML(Document, this);
+		}
+		finally
+		{
+			pop();
+		}
+		Parent.insertBefore(Child, RefChild);
 	}
 
 	/**

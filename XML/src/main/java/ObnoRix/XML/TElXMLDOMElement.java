@@ -165,6 +165,19 @@ public class TElXMLDOMElement extends TElXMLDOMNode
 		Attr.setValue(Value);
 	}
 
+	/**
+	 * Removes (and frees) the attribute of qualified name Name; nothing when there is none.
+	 */
+	public final void removeAttribute(String Name)
+	{
+		TElXMLDOMAttr Attr = getAttributeNode(Name);
+		if (Attr != null)
+		{
+			fAttributes.removeAt(fAttributes.indexOf(Attr));
+			Attr.Free();
+		}
+	}
+
 	public final String getAttribStrings(String Name)
 	{
 		return getAttribute(Name);

@@ -1,0 +1,17 @@
+package ObnoRix.XMLSecurity;
+
+/**
+ * Properties of a transform (TElXMLTransform.FTransformProperties): tpConcatenate, the transform
+ * merges with a neighbour of its own kind; tpC14NCommutative, it may be moved past a
+ * canonicalization.
+ */
+public enum $SBXMLTransform$$InternEnum$1
+{
+	tpConcatenate,
+	tpC14NCommutative;
+
+	public int fpcOrdinal()
+	{
+		return ordinal();
+	}
+}
