@@ -2,9 +2,9 @@ package ObnoRix.SSHServer;
 
 import org.freepascal.rtl.FpcBaseRecordType;
 
-final class ServerScope2 extends FpcBaseRecordType {
-  public ServerScope2() {
+final class $SBSSHServer$$_fpc_nestedvars$444 extends FpcBaseRecordType {
+  public $SBSSHServer$$_fpc_nestedvars$444() {
   }
 
-  public TElSSHServer server;
+  public TElSSHServer $self;
 }

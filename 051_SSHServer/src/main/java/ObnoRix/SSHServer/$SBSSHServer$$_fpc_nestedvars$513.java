@@ -2,7 +2,7 @@ package ObnoRix.SSHServer;
 
 import org.freepascal.rtl.FpcBaseRecordType;
 
-final class EmptyScope2 extends FpcBaseRecordType {
-  public EmptyScope2() {
+final class $SBSSHServer$$_fpc_nestedvars$513 extends FpcBaseRecordType {
+  public $SBSSHServer$$_fpc_nestedvars$513() {
   }
 }

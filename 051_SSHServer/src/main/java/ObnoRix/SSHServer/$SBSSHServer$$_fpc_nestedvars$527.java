@@ -2,7 +2,7 @@ package ObnoRix.SSHServer;
 
 import org.freepascal.rtl.FpcBaseRecordType;
 
-final class EmptyScope3 extends FpcBaseRecordType {
-  public EmptyScope3() {
+final class $SBSSHServer$$_fpc_nestedvars$527 extends FpcBaseRecordType {
+  public $SBSSHServer$$_fpc_nestedvars$527() {
   }
 }

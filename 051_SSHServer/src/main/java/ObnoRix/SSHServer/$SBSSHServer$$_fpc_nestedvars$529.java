@@ -2,7 +2,7 @@ package ObnoRix.SSHServer;
 
 import org.freepascal.rtl.FpcBaseRecordType;
 
-final class EmptyScope4 extends FpcBaseRecordType {
-  public EmptyScope4() {
+final class $SBSSHServer$$_fpc_nestedvars$529 extends FpcBaseRecordType {
+  public $SBSSHServer$$_fpc_nestedvars$529() {
   }
 }

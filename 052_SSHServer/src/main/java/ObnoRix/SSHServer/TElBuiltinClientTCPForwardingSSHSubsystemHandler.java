@@ -47,13 +47,13 @@ public class TElBuiltinClientTCPForwardingSSHSubsystemHandler extends TElBuiltin
 		super();
 	}
 
-	public static TElBuiltinClientTCPForwardingSSHSubsystemHandler create__fpcvirtualclassmethod__(Class<? extends TElBuiltinClientTCPForwardingSSHSubsystemHandler> c, TElSSHTunnelConnection Connection, boolean Delayed) {
+	public static TElBuiltinClientTCPForwardingSSHSubsystemHandler create__fpcvirtualclassmethod__(Class c, TElSSHTunnelConnection Connection, boolean Delayed) {
 		TElBuiltinClientTCPForwardingSSHSubsystemHandler result = null;
 		result = new TElBuiltinClientTCPForwardingSSHSubsystemHandler(Connection, Delayed);
 		return result;
 	}
 
-	public static TElBuiltinClientTCPForwardingSSHSubsystemHandler create(Class<? extends TElBuiltinClientTCPForwardingSSHSubsystemHandler> c, TElSSHTunnelConnection Connection, boolean Delayed) {
+	public static TElBuiltinClientTCPForwardingSSHSubsystemHandler create(Class c, TElSSHTunnelConnection Connection, boolean Delayed) {
 		CreateArgsProcVar procVar = new CreateArgsProcVar();
 		TElBuiltinClientTCPForwardingSSHSubsystemHandler result = null;
 		Class[] argTypes = new Class[3];
@@ -66,13 +66,13 @@ public class TElBuiltinClientTCPForwardingSSHSubsystemHandler extends TElBuiltin
 		return result;
 	}
 
-	public static TElBuiltinClientTCPForwardingSSHSubsystemHandler create__fpcvirtualclassmethod__(Class<? extends TElBuiltinClientTCPForwardingSSHSubsystemHandler> c) {
+	public static TElBuiltinClientTCPForwardingSSHSubsystemHandler create__fpcvirtualclassmethod__(Class c) {
 		TElBuiltinClientTCPForwardingSSHSubsystemHandler result = null;
 		result = new TElBuiltinClientTCPForwardingSSHSubsystemHandler();
 		return result;
 	}
 
-	public static TElBuiltinClientTCPForwardingSSHSubsystemHandler create(Class<? extends TElBuiltinClientTCPForwardingSSHSubsystemHandler> c) {
+	public static TElBuiltinClientTCPForwardingSSHSubsystemHandler create(Class c) {
 		CreateNoArgsProcVar procVar = new CreateNoArgsProcVar();
 		TElBuiltinClientTCPForwardingSSHSubsystemHandler result = null;
 		Class[] argTypes = new Class[1];
@@ -81,7 +81,7 @@ public class TElBuiltinClientTCPForwardingSSHSubsystemHandler extends TElBuiltin
 		result = ((CreateNoArgsProcVar) procVar).invoke();
 		return result;
 	}
-	protected static void fpc_init_typed_consts_helper() {
+	public static void fpc_init_typed_consts_helper() {
 		;
 	}
 

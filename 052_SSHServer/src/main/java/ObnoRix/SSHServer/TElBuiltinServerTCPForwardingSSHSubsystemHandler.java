@@ -40,13 +40,13 @@ public class TElBuiltinServerTCPForwardingSSHSubsystemHandler extends TElBuiltin
 		super();
 	}
 
-	public static TElBuiltinServerTCPForwardingSSHSubsystemHandler create__fpcvirtualclassmethod__(Class<? extends TElBuiltinServerTCPForwardingSSHSubsystemHandler> c, TElSSHTunnelConnection Connection, boolean Delayed) {
+	public static TElBuiltinServerTCPForwardingSSHSubsystemHandler create__fpcvirtualclassmethod__(Class c, TElSSHTunnelConnection Connection, boolean Delayed) {
 		TElBuiltinServerTCPForwardingSSHSubsystemHandler result = null;
 		result = new TElBuiltinServerTCPForwardingSSHSubsystemHandler(Connection, Delayed);
 		return result;
 	}
 
-	public static TElBuiltinServerTCPForwardingSSHSubsystemHandler create(Class<? extends TElBuiltinServerTCPForwardingSSHSubsystemHandler> c, TElSSHTunnelConnection Connection, boolean Delayed) {
+	public static TElBuiltinServerTCPForwardingSSHSubsystemHandler create(Class c, TElSSHTunnelConnection Connection, boolean Delayed) {
 		CreateArgsProcVar procVar = new CreateArgsProcVar();
 		TElBuiltinServerTCPForwardingSSHSubsystemHandler result = null;
 		Class[] argTypes = new Class[3];
@@ -59,13 +59,13 @@ public class TElBuiltinServerTCPForwardingSSHSubsystemHandler extends TElBuiltin
 		return result;
 	}
 
-	public static TElBuiltinServerTCPForwardingSSHSubsystemHandler create__fpcvirtualclassmethod__(Class<? extends TElBuiltinServerTCPForwardingSSHSubsystemHandler> c) {
+	public static TElBuiltinServerTCPForwardingSSHSubsystemHandler create__fpcvirtualclassmethod__(Class c) {
 		TElBuiltinServerTCPForwardingSSHSubsystemHandler result = null;
 		result = new TElBuiltinServerTCPForwardingSSHSubsystemHandler();
 		return result;
 	}
 
-	public static TElBuiltinServerTCPForwardingSSHSubsystemHandler create(Class<? extends TElBuiltinServerTCPForwardingSSHSubsystemHandler> c) {
+	public static TElBuiltinServerTCPForwardingSSHSubsystemHandler create(Class c) {
 		CreateNoArgsProcVar procVar = new CreateNoArgsProcVar();
 		TElBuiltinServerTCPForwardingSSHSubsystemHandler result = null;
 		Class[] argTypes = new Class[1];

@@ -108,7 +108,7 @@ public class TElBuiltinTCPForwardingSSHSubsystemHandler extends TElCustomSocketF
 	 * Ignores c and always builds this exact class, so a subclass that needs its own type must
 	 * declare its own method of this name.
 	 */
-	public static TElBuiltinTCPForwardingSSHSubsystemHandler create__fpcvirtualclassmethod__(Class<? extends TElBuiltinTCPForwardingSSHSubsystemHandler> c,
+	public static TElBuiltinTCPForwardingSSHSubsystemHandler create__fpcvirtualclassmethod__(Class c,
 			TElSSHTunnelConnection Connection, boolean Delayed)
 	{
 		TElBuiltinTCPForwardingSSHSubsystemHandler result = null;
@@ -120,7 +120,7 @@ public class TElBuiltinTCPForwardingSSHSubsystemHandler extends TElCustomSocketF
 	 * Looks up create__fpcvirtualclassmethod__ on c by name and by the parameter types below. The
 	 * static method of the subclass c is called, which acts as a virtual constructor.
 	 */
-	public static TElBuiltinTCPForwardingSSHSubsystemHandler create(Class<? extends TElBuiltinTCPForwardingSSHSubsystemHandler> c,
+	public static TElBuiltinTCPForwardingSSHSubsystemHandler create(Class c,
 			TElSSHTunnelConnection Connection, boolean Delayed)
 	{
 		CreateWithArgsProcVar pv = new CreateWithArgsProcVar();
@@ -138,7 +138,7 @@ public class TElBuiltinTCPForwardingSSHSubsystemHandler extends TElCustomSocketF
 		return result;
 	}
 
-	public static TElBuiltinTCPForwardingSSHSubsystemHandler create__fpcvirtualclassmethod__(Class<? extends TElBuiltinTCPForwardingSSHSubsystemHandler> c)
+	public static TElBuiltinTCPForwardingSSHSubsystemHandler create__fpcvirtualclassmethod__(Class c)
 	{
 		TElBuiltinTCPForwardingSSHSubsystemHandler result = null;
 		result = new TElBuiltinTCPForwardingSSHSubsystemHandler();
@@ -148,7 +148,7 @@ public class TElBuiltinTCPForwardingSSHSubsystemHandler extends TElCustomSocketF
 	/**
 	 * Same dispatch as above, for the overload that takes only the class.
 	 */
-	public static TElBuiltinTCPForwardingSSHSubsystemHandler create(Class<? extends TElBuiltinTCPForwardingSSHSubsystemHandler> c)
+	public static TElBuiltinTCPForwardingSSHSubsystemHandler create(Class c)
 	{
 		CreateNoArgsProcVar pv = new CreateNoArgsProcVar();
 		TElBuiltinTCPForwardingSSHSubsystemHandler result = null;

@@ -57,7 +57,7 @@ public class TElClientTCPForwardingSSHSubsystemHandler extends TElTCPForwardingS
 		super(Connection, Delayed);
 	}
 
-	protected static void fpc_init_typed_consts_helper()
+	public static void fpc_init_typed_consts_helper()
 	{
 	}
 	public TElClientTCPForwardingSSHSubsystemHandler()
@@ -67,7 +67,7 @@ public class TElClientTCPForwardingSSHSubsystemHandler extends TElTCPForwardingS
 	/**
 	 * Ignores c and always returns this exact class.
 	 */
-	public static TElClientTCPForwardingSSHSubsystemHandler create__fpcvirtualclassmethod__(Class<? extends TElClientTCPForwardingSSHSubsystemHandler> c,
+	public static TElClientTCPForwardingSSHSubsystemHandler create__fpcvirtualclassmethod__(Class c,
 			TElSSHTunnelConnection Connection, boolean Delayed)
 	{
 		TElClientTCPForwardingSSHSubsystemHandler result = null;
@@ -79,7 +79,7 @@ public class TElClientTCPForwardingSSHSubsystemHandler extends TElTCPForwardingS
 	 * Dispatches by name on c, as in the builtin handler, so a subclass's own
 	 * create__fpcvirtualclassmethod__ is the one called.
 	 */
-	public static TElClientTCPForwardingSSHSubsystemHandler create(Class<? extends TElClientTCPForwardingSSHSubsystemHandler> c,
+	public static TElClientTCPForwardingSSHSubsystemHandler create(Class c,
 			TElSSHTunnelConnection Connection, boolean Delayed)
 	{
 		CreateWithArgsProcVar pv = new CreateWithArgsProcVar();
@@ -96,7 +96,7 @@ public class TElClientTCPForwardingSSHSubsystemHandler extends TElTCPForwardingS
 		return result;
 	}
 
-	public static TElClientTCPForwardingSSHSubsystemHandler create__fpcvirtualclassmethod__(Class<? extends TElClientTCPForwardingSSHSubsystemHandler> c)
+	public static TElClientTCPForwardingSSHSubsystemHandler create__fpcvirtualclassmethod__(Class c)
 	{
 		TElClientTCPForwardingSSHSubsystemHandler result = null;
 		result = new TElClientTCPForwardingSSHSubsystemHandler();
@@ -106,7 +106,7 @@ public class TElClientTCPForwardingSSHSubsystemHandler extends TElTCPForwardingS
 	/**
 	 * Same dispatch as above, for the overload that takes only the class.
 	 */
-	public static TElClientTCPForwardingSSHSubsystemHandler create(Class<? extends TElClientTCPForwardingSSHSubsystemHandler> c)
+	public static TElClientTCPForwardingSSHSubsystemHandler create(Class c)
 	{
 		CreateNoArgsProcVar pv = new CreateNoArgsProcVar();
 		TElClientTCPForwardingSSHSubsystemHandler result = null;

@@ -229,14 +229,14 @@ public class TElCustomSocketForwardingSSHSubsystemHandler extends TElCustomSSHSu
     {
     }
 
-    public static TElCustomSocketForwardingSSHSubsystemHandler create__fpcvirtualclassmethod__(Class<? extends TElCustomSocketForwardingSSHSubsystemHandler> c, TElSSHTunnelConnection Connection, boolean Delayed)
+    public static TElCustomSocketForwardingSSHSubsystemHandler create__fpcvirtualclassmethod__(Class c, TElSSHTunnelConnection Connection, boolean Delayed)
     {
         TElCustomSocketForwardingSSHSubsystemHandler result = null;
         result = new TElCustomSocketForwardingSSHSubsystemHandler(Connection, Delayed);
         return result;
     }
 
-    public static TElCustomSocketForwardingSSHSubsystemHandler create(Class<? extends TElCustomSocketForwardingSSHSubsystemHandler> c, TElSSHTunnelConnection Connection, boolean Delayed)
+    public static TElCustomSocketForwardingSSHSubsystemHandler create(Class c, TElSSHTunnelConnection Connection, boolean Delayed)
     {
         ForwardingCreateConnProc pv = new ForwardingCreateConnProc();
         TElCustomSocketForwardingSSHSubsystemHandler result = null;
@@ -245,14 +245,14 @@ public class TElCustomSocketForwardingSSHSubsystemHandler extends TElCustomSSHSu
         return result;
     }
 
-    public static TElCustomSocketForwardingSSHSubsystemHandler create__fpcvirtualclassmethod__(Class<? extends TElCustomSocketForwardingSSHSubsystemHandler> c)
+    public static TElCustomSocketForwardingSSHSubsystemHandler create__fpcvirtualclassmethod__(Class c)
     {
         TElCustomSocketForwardingSSHSubsystemHandler result = null;
         result = new TElCustomSocketForwardingSSHSubsystemHandler();
         return result;
     }
 
-    public static TElCustomSocketForwardingSSHSubsystemHandler create(Class<? extends TElCustomSocketForwardingSSHSubsystemHandler> c)
+    public static TElCustomSocketForwardingSSHSubsystemHandler create(Class c)
     {
         ForwardingCreateNoArgsProc pv = new ForwardingCreateNoArgsProc();
         TElCustomSocketForwardingSSHSubsystemHandler result = null;

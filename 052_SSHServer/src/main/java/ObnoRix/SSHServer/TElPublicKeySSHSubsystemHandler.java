@@ -69,7 +69,7 @@ public class TElPublicKeySSHSubsystemHandler extends TElCustomSSHSubsystemHandle
         }
         try
         {
-            FServer.setOnReceive(new TSBSSHPublicKeyReceiveEvent(this, "pubKeyServerReceive", new Class[]{TObject.class, Class.forName(""), int.class}));
+            FServer.setOnReceive(new TSBSSHPublicKeyReceiveEvent(this, "pubKeyServerReceive", new Class[]{TObject.class, byte[].class, int.class}));
         }
         catch (Throwable __exception)
         {
@@ -77,7 +77,7 @@ public class TElPublicKeySSHSubsystemHandler extends TElCustomSSHSubsystemHandle
         }
         try
         {
-            FServer.setOnSend(new TSBSSHPublicKeySendEvent(this, "pubKeyServerSend", new Class[]{TObject.class, Class.forName(""), int.class, int.class}));
+            FServer.setOnSend(new TSBSSHPublicKeySendEvent(this, "pubKeyServerSend", new Class[]{TObject.class, byte[].class, int.class, int.class}));
         }
         catch (Throwable __exception1)
         {
@@ -123,12 +123,16 @@ public class TElPublicKeySSHSubsystemHandler extends TElCustomSSHSubsystemHandle
 
     public TElPublicKeySSHSubsystemHandler(TElSSHTunnelConnection Connection, boolean Delayed, TElSSHPublicKeyServer AServer)
     {
-        // the server has to be set before the inherited constructor may initialize the handler
+        super(Connection, true);
+        // the server replaces the one the inherited constructor made, and the handler is
+        // initialized again for it before it runs
         if (AServer != null)
         {
             FServer = AServer;
+            initialize();
         }
-        super(Connection, Delayed);
+        if (!Delayed)
+            run();
     }
 
     public TElSSHPublicKeyServer getServer()
@@ -138,14 +142,14 @@ public class TElPublicKeySSHSubsystemHandler extends TElCustomSSHSubsystemHandle
         return result;
     }
 
-    public static TElPublicKeySSHSubsystemHandler create__fpcvirtualclassmethod__(Class<? extends TElPublicKeySSHSubsystemHandler> c)
+    public static TElPublicKeySSHSubsystemHandler create__fpcvirtualclassmethod__(Class c)
     {
         TElPublicKeySSHSubsystemHandler result = null;
         result = new TElPublicKeySSHSubsystemHandler();
         return result;
     }
 
-    public static TElPublicKeySSHSubsystemHandler create(Class<? extends TElPublicKeySSHSubsystemHandler> c)
+    public static TElPublicKeySSHSubsystemHandler create(Class c)
     {
         PublicKeyCreateNoArgsProc pv = new PublicKeyCreateNoArgsProc();
         TElPublicKeySSHSubsystemHandler result = null;
@@ -154,14 +158,14 @@ public class TElPublicKeySSHSubsystemHandler extends TElCustomSSHSubsystemHandle
         return result;
     }
 
-    public static TElPublicKeySSHSubsystemHandler create__fpcvirtualclassmethod__(Class<? extends TElPublicKeySSHSubsystemHandler> c, TElSSHTunnelConnection Connection, boolean Delayed)
+    public static TElPublicKeySSHSubsystemHandler create__fpcvirtualclassmethod__(Class c, TElSSHTunnelConnection Connection, boolean Delayed)
     {
         TElPublicKeySSHSubsystemHandler result = null;
         result = new TElPublicKeySSHSubsystemHandler(Connection, Delayed);
         return result;
     }
 
-    public static TElPublicKeySSHSubsystemHandler create(Class<? extends TElPublicKeySSHSubsystemHandler> c, TElSSHTunnelConnection Connection, boolean Delayed)
+    public static TElPublicKeySSHSubsystemHandler create(Class c, TElSSHTunnelConnection Connection, boolean Delayed)
     {
         PublicKeyCreateConnProc pv = new PublicKeyCreateConnProc();
         TElPublicKeySSHSubsystemHandler result = null;

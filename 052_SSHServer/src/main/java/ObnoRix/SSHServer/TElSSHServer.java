@@ -5094,7 +5094,7 @@ public class TElSSHServer extends TElSSHClass
 			if (SBUtils.defaultExceptionHandler(__exception__))
 				throw __exception__;
 			
-			((TElSSHClass)(this)).doError(6);
+			this.doError(6);
 			closeByError(3, "Key exchange failed");
 		}
 		finally
@@ -5251,7 +5251,7 @@ public class TElSSHServer extends TElSSHClass
 		// and sendData are called with empty arrays, so those calls see it unset.
 		if (super.FSSH2State.fpcOrdinal() == 1)
 		{
-			((TElSSHClass)(this)).doCiphersNegotiated();
+			this.doCiphersNegotiated();
 			int cnt = super.FChannels.getCount();
 			for (i = 0; i < cnt; i++)
 			{
@@ -5268,7 +5268,7 @@ public class TElSSHServer extends TElSSHClass
 		// this message.
 		super.FSSH2State = TSSH1State.stEncrypted;
 		if (super.FObfuscatePackets)
-			((TElSSHClass)(this)).finalizeObfuscation();
+			this.finalizeObfuscation();
 	}
 
 	protected final void ssh2ParseClientServiceRequest(byte[] Buffer, int Size)
@@ -5289,7 +5289,7 @@ public class TElSSHServer extends TElSSHClass
 				if (SBUtils.defaultExceptionHandler(__exception__))
 					throw __exception__;
 				
-				((TElSSHClass)(this)).doError(6);
+				this.doError(6);
 				closeByError(2, "Invalid packet");
 				return;
 			}
@@ -5297,7 +5297,7 @@ public class TElSSHServer extends TElSSHClass
 			// SSH_CONST_BUF_SSH_USERAUTH or when FActiveService's ordinal is already 1 or more.
 			if (!SBUtils.compareContent(Svc, TByteArrayConst.assign(SBSSHConstants.SSH_CONST_BUF_SSH_USERAUTH)) || (FActiveService.fpcOrdinal() >= 1))
 			{
-				((TElSSHClass)(this)).doError(107);
+				this.doError(107);
 				closeByError(7, "Bad service id");
 			}
 			else
@@ -8343,7 +8343,7 @@ public class TElSSHServer extends TElSSHClass
         }
         // Created after the key material is ready, since it is attached and initialized next. If
         // null comes back, FInputCrypto stays null and nothing is initialized.
-        super.FInputCrypto = ((TElSSHClass) this).ssh2GetSymmetricCrypto(super.FSSH2Params.EncryptionAlgorithmCS);
+        super.FInputCrypto = this.ssh2GetSymmetricCrypto(super.FSSH2Params.EncryptionAlgorithmCS);
         if (super.FInputCrypto != null) {
             super.FInputCrypto.setKeyMaterial(super.FInputKeyMaterial);
             super.FInputCrypto.initializeDecryption();
@@ -8357,7 +8357,7 @@ public class TElSSHServer extends TElSSHClass
                 SBUtils.freeAndNil(holder);
                 super.FInputCrypto1 = (TElSymmetricCrypto) holder[0];
             }
-            super.FInputCrypto1 = ((TElSSHClass) this).ssh2GetChaCha20SymmetricCrypto();
+            super.FInputCrypto1 = this.ssh2GetChaCha20SymmetricCrypto();
             if (super.FInputCrypto1 != null) {
                 super.FInputCrypto1.setKeyMaterial(super.FInputKeyMaterial1);
                 super.FInputCrypto1.initializeDecryption();
@@ -8924,7 +8924,7 @@ public class TElSSHServer extends TElSSHClass
 		byte[] Tmp6 = new byte[0];
 		TElHashFunction HashFunc = null;
 		
-		byte[] sessionID = ((TElSSHClass) frame.$self).FSSH2Params.SessionID;
+		byte[] sessionID = frame.$self.FSSH2Params.SessionID;
 		// Src starts as the 32-bit length of the session ID, and the ID itself is appended later,
 		// so together they form an SSH string. A 20-byte ID gives a prefix encoding 20, and a null
 		// ID gives a prefix of 0.
@@ -9050,7 +9050,7 @@ public class TElSSHServer extends TElSSHClass
 		}
 	
 		Tmp1 = frame.Src;
-		Tmp2 = ((TElSSHClass) frame.$self).FSSH2Params.SessionID;
+		Tmp2 = frame.$self.FSSH2Params.SessionID;
 		// The signed data is the length-prefixed session ID followed by the request body. It
 		// replaces frame.Src, so the caller can see exactly which bytes were hashed.
 		frame.Src = SBUtils.sbConcatArrays(Tmp1, Tmp2, Tmp);
@@ -9072,7 +9072,7 @@ public class TElSSHServer extends TElSSHClass
 		}
 	
 		// 28929 = SHA-1
-		HashFunc = new TElHashFunction(28929, null, ((TElSSHClass) frame.$self).FCryptoProviderManager, null);
+		HashFunc = new TElHashFunction(28929, null, frame.$self.FCryptoProviderManager, null);
 		// The finally block frees the hash object even when update or finish throws.
 		try
 		{
@@ -9119,7 +9119,7 @@ public class TElSSHServer extends TElSSHClass
 		byte[] Tmp6 = new byte[0];
 		TElHashFunction HashFunc = null;
 	
-		byte[] sessionID = ((TElSSHClass) frame.$self).FSSH2Params.SessionID;
+		byte[] sessionID = frame.$self.FSSH2Params.SessionID;
 		// The same length prefix as in calculateHash; the two methods build byte-identical signed
 		// data and differ only in the digest step.
 		frame.Src = SBUtils.getBytes32(sessionID != null ? sessionID.length : 0);
@@ -9237,7 +9237,7 @@ public class TElSSHServer extends TElSSHClass
 		}
 	
 		Tmp1 = frame.Src;
-		Tmp2 = ((TElSSHClass) frame.$self).FSSH2Params.SessionID;
+		Tmp2 = frame.$self.FSSH2Params.SessionID;
 		frame.Src = SBUtils.sbConcatArrays(Tmp1, Tmp2, Tmp);
 	
 		{
@@ -9258,7 +9258,7 @@ public class TElSSHServer extends TElSSHClass
 	
 		// HashAlg goes straight to TElHashFunction, so the caller picks the digest that matches
 		// the signature algorithm. The bare digest is returned with no prefix.
-		HashFunc = new TElHashFunction(HashAlg, null, ((TElSSHClass) frame.$self).FCryptoProviderManager, null);
+		HashFunc = new TElHashFunction(HashAlg, null, frame.$self.FCryptoProviderManager, null);
 		try
 		{
 			HashFunc.update(frame.Src, 0, frame.Src != null ? frame.Src.length : 0);
@@ -11271,7 +11271,7 @@ public class TElSSHServer extends TElSSHClass
         // Sorting by descending priority
         for (i = ((AuthArray != null ? AuthArray.length : 0) - 1); i >= (0) ;i-- ) {
           for (j = 0; j <= (i - 1); j++) {
-            if (tElSSHServer$AuthTypePriorities$public$getter$584(AuthArray[j + 1]) > tElSSHServer$AuthTypePriorities$public$getter$584(AuthArray[j])) {
+            if (getAuthTypePriorities(AuthArray[j + 1]) > getAuthTypePriorities(AuthArray[j])) {
               Swap = AuthArray[j];
               AuthArray[j] = AuthArray[j + 1];
               AuthArray[j + 1] = Swap;
@@ -12197,7 +12197,7 @@ public class TElSSHServer extends TElSSHClass
 					{
 						Tmp1 = SBSSHServer.writeInt(key.getRSAPublicExponent());
 						Tmp2 = SBSSHServer.writeInt(key.getRSAPublicModulus());
-						result = SBUtils.sbConcatArrays(TByteArrayConst.assign(SBSSHConstants.SSHKEY_PREFIX_RSA), Tmp1, Tmp2);
+						result = SBUtils.sbConcatArrays(SBSSHUtils.writeString(SBUtils.bytesOfString(SBSSHConstants.SSH2PublicStrings[SBSSHConstants.SSH_PK_RSA]), false), Tmp1, Tmp2);
 						//memory heal
 						byte[][] refTmp = new byte[][] { Tmp1 };
 						SBUtils.releaseArray(refTmp);
@@ -12214,7 +12214,7 @@ public class TElSSHServer extends TElSSHClass
 						Tmp2 = SBSSHServer.writeInt(key.getDSSQ());
 						Tmp3 = SBSSHServer.writeInt(key.getDSSG());
 						Tmp4 = SBSSHServer.writeInt(key.getDSSY());
-						result = SBUtils.sbConcatMultipleArrays(new byte[][] { TByteArrayConst.assign(SBSSHConstants.SSHKEY_PREFIX_DSS), Tmp1, Tmp2, Tmp3, Tmp4 });
+						result = SBUtils.sbConcatMultipleArrays(new byte[][] { SBSSHUtils.writeString(SBUtils.bytesOfString(SBSSHConstants.SSH2PublicStrings[SBSSHConstants.SSH_PK_DSS]), false), Tmp1, Tmp2, Tmp3, Tmp4 });
 						//memory heal
 						byte[][] refTmp = new byte[][] { Tmp1 };
 						SBUtils.releaseArray(refTmp);
@@ -12239,7 +12239,7 @@ public class TElSSHServer extends TElSSHClass
 						}
 						else
 						{
-							result = SBUtils.sbConcatMultipleArrays(new byte[][] { TByteArrayConst.assign(SBSSHConstants.SSHKEY_PREFIX_ECDSA), SBUtils.bytesOfString(SBSSHConstants.SSH2CurveIdentifierStrings[key.getCurveID()]), SBSSHUtils.writeString(SBUtils.bytesOfString(SBSSHConstants.SSH2CurveIdentifierStrings[key.getCurveID()]), false), SBSSHUtils.writeString(SBUtils.sbConcatMultipleArrays(new byte[][] { SBUtils.getByteArrayFromByte((byte) 4), key.getECCQX(), key.getECCQY() }), false) });
+							result = SBUtils.sbConcatMultipleArrays(new byte[][] { SBSSHUtils.writeString(SBUtils.bytesOfString(SBSSHConstants.SSH2PublicStrings[SBSSHConstants.SSH_PK_ECDSA_FIRST + key.getCurveID()]), false), SBSSHUtils.writeString(SBUtils.bytesOfString(SBSSHConstants.SSH2CurveIdentifierStrings[key.getCurveID()]), false), SBSSHUtils.writeString(SBUtils.sbConcatMultipleArrays(new byte[][] { SBUtils.getByteArrayFromByte((byte) 4), key.getECCQX(), key.getECCQY() }), false) });
 						}
 
 						break;

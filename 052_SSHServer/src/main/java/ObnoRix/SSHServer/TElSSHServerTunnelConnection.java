@@ -246,14 +246,14 @@ public class TElSSHServerTunnelConnection extends TElSSHTunnelConnection
         return result;
     }
 
-    public static TElSSHServerTunnelConnection create__fpcvirtualclassmethod__(Class<? extends TElSSHServerTunnelConnection> Self)
+    public static TElSSHServerTunnelConnection create__fpcvirtualclassmethod__(Class Self)
     {
         TElSSHServerTunnelConnection result;
         result = new TElSSHServerTunnelConnection();
         return result;
     }
 
-    public static TElSSHServerTunnelConnection create(Class<? extends TElSSHServerTunnelConnection> Self)
+    public static TElSSHServerTunnelConnection create(Class Self)
     {
         TElSSHServerTunnelConnection result = null;  
         // The factory is resolved by name on Self, so renaming create__fpcvirtualclassmethod__

@@ -47,7 +47,7 @@ public class TElServerTCPForwardingSSHSubsystemHandler extends TElTCPForwardingS
 	{
 	}
 	
-	public static TElServerTCPForwardingSSHSubsystemHandler create__fpcvirtualclassmethod__(java.lang.Class<? extends TElServerTCPForwardingSSHSubsystemHandler> cls, TElSSHTunnelConnection Connection, boolean Delayed)
+	public static TElServerTCPForwardingSSHSubsystemHandler create__fpcvirtualclassmethod__(java.lang.Class cls, TElSSHTunnelConnection Connection, boolean Delayed)
 	{
 		TElServerTCPForwardingSSHSubsystemHandler result = null;
 		result = new TElServerTCPForwardingSSHSubsystemHandler(Connection, Delayed);
@@ -58,7 +58,7 @@ public class TElServerTCPForwardingSSHSubsystemHandler extends TElTCPForwardingS
 	 * Resolves create__fpcvirtualclassmethod__ by name against cls with (Class,
 	 * TElSSHTunnelConnection, boolean). The factory that cls declares is then the one used.
 	 */
-	public static TElServerTCPForwardingSSHSubsystemHandler create(java.lang.Class<? extends TElServerTCPForwardingSSHSubsystemHandler> cls, TElSSHTunnelConnection Connection, boolean Delayed)
+	public static TElServerTCPForwardingSSHSubsystemHandler create(java.lang.Class cls, TElSSHTunnelConnection Connection, boolean Delayed)
 	{
 		CreateHandlerProc procVar = new CreateHandlerProc();
 		TElServerTCPForwardingSSHSubsystemHandler result = null;
@@ -67,7 +67,7 @@ public class TElServerTCPForwardingSSHSubsystemHandler extends TElTCPForwardingS
 		return result;
 	}
 	
-	public static TElServerTCPForwardingSSHSubsystemHandler create__fpcvirtualclassmethod__(java.lang.Class<? extends TElServerTCPForwardingSSHSubsystemHandler> cls)
+	public static TElServerTCPForwardingSSHSubsystemHandler create__fpcvirtualclassmethod__(java.lang.Class cls)
 	{
 		TElServerTCPForwardingSSHSubsystemHandler result = null;
 		result = new TElServerTCPForwardingSSHSubsystemHandler();
@@ -77,7 +77,7 @@ public class TElServerTCPForwardingSSHSubsystemHandler extends TElTCPForwardingS
 	/**
 	 * Same lookup for the no-argument factory, using (Class) as the parameter list.
 	 */
-	public static TElServerTCPForwardingSSHSubsystemHandler create(java.lang.Class<? extends TElServerTCPForwardingSSHSubsystemHandler> cls)
+	public static TElServerTCPForwardingSSHSubsystemHandler create(java.lang.Class cls)
 	{
 		CreateDefaultHandlerProc procVar = new CreateDefaultHandlerProc();
 		TElServerTCPForwardingSSHSubsystemHandler result = null;

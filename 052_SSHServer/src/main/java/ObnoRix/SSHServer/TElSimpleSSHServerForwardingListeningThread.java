@@ -199,14 +199,14 @@ public class TElSimpleSSHServerForwardingListeningThread extends TElCustomSessio
 		super(CreateSuspended);
 	}
 	
-	public static TElSimpleSSHServerForwardingListeningThread create__fpcvirtualclassmethod__(Class<? extends TElSimpleSSHServerForwardingListeningThread> cls, boolean CreateSuspended) 
+	public static TElSimpleSSHServerForwardingListeningThread create__fpcvirtualclassmethod__(Class cls, boolean CreateSuspended) 
 	{
 		TElSimpleSSHServerForwardingListeningThread result = null;
 		result = new TElSimpleSSHServerForwardingListeningThread(CreateSuspended);
 		return result;
 	}
 	
-	public static TElSimpleSSHServerForwardingListeningThread create(Class<? extends TElSimpleSSHServerForwardingListeningThread> cls, boolean CreateSuspended) 
+	public static TElSimpleSSHServerForwardingListeningThread create(Class cls, boolean CreateSuspended) 
 	{
 		TElSimpleSSHServerForwardingListeningThread.CreateProcVar pv = new TElSimpleSSHServerForwardingListeningThread.CreateProcVar();
 		TElSimpleSSHServerForwardingListeningThread result = null;

@@ -123,14 +123,14 @@ public class TElSimpleSSHServerForwardingSessionThread extends TElCustomSessionT
 		super(CreateSuspended);
 	}
 	
-	public static TElSimpleSSHServerForwardingSessionThread create__fpcvirtualclassmethod__(Class<? extends TElSimpleSSHServerForwardingSessionThread> cls, boolean CreateSuspended) 
+	public static TElSimpleSSHServerForwardingSessionThread create__fpcvirtualclassmethod__(Class cls, boolean CreateSuspended) 
 	{
 		TElSimpleSSHServerForwardingSessionThread result = null;
 		result = new TElSimpleSSHServerForwardingSessionThread(CreateSuspended);
 		return result;
 	}
 	
-	public static TElSimpleSSHServerForwardingSessionThread create(Class<? extends TElSimpleSSHServerForwardingSessionThread> cls, boolean CreateSuspended) 
+	public static TElSimpleSSHServerForwardingSessionThread create(Class cls, boolean CreateSuspended) 
 	{
 		TElSimpleSSHServerForwardingSessionThread.CreateProcVar pv = new TElSimpleSSHServerForwardingSessionThread.CreateProcVar();
 		TElSimpleSSHServerForwardingSessionThread result = null;

@@ -166,14 +166,14 @@ public class TElSimpleSSHServerListeningThread extends TElCustomSessionThread
 		super(CreateSuspended);
 	}
 	
-	public static TElSimpleSSHServerListeningThread create__fpcvirtualclassmethod__(Class<? extends TElSimpleSSHServerListeningThread> cls, boolean CreateSuspended) 
+	public static TElSimpleSSHServerListeningThread create__fpcvirtualclassmethod__(Class cls, boolean CreateSuspended) 
 	{
 		TElSimpleSSHServerListeningThread result = null;
 		result = new TElSimpleSSHServerListeningThread(CreateSuspended);
 		return result;
 	}
 	
-	public static TElSimpleSSHServerListeningThread create(Class<? extends TElSimpleSSHServerListeningThread> cls, boolean CreateSuspended) 
+	public static TElSimpleSSHServerListeningThread create(Class cls, boolean CreateSuspended) 
 	{
 		TElSimpleSSHServerListeningThread.CreateProcVar pv = new TElSimpleSSHServerListeningThread.CreateProcVar();
 		TElSimpleSSHServerListeningThread result = null;

@@ -841,7 +841,7 @@ public class TElSimpleSSHServerSessionThread extends TElCustomSessionThread
 	}
 	
 	
-	public static TElSimpleSSHServerSessionThread create__fpcvirtualclassmethod__(Class<? extends TElSimpleSSHServerSessionThread> c, boolean CreateSuspended)
+	public static TElSimpleSSHServerSessionThread create__fpcvirtualclassmethod__(Class c, boolean CreateSuspended)
 
 	{
 		TElSimpleSSHServerSessionThread result = null;
@@ -852,7 +852,7 @@ public class TElSimpleSSHServerSessionThread extends TElCustomSessionThread
 	}
 	
 	
-	public static TElSimpleSSHServerSessionThread create(Class<? extends TElSimpleSSHServerSessionThread> c, boolean CreateSuspended)
+	public static TElSimpleSSHServerSessionThread create(Class c, boolean CreateSuspended)
 
 	{
 		TElSimpleSSHServerSessionThread result = null;

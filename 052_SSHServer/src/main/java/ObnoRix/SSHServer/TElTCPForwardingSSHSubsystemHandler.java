@@ -140,7 +140,7 @@ public class TElTCPForwardingSSHSubsystemHandler extends TElCustomSocketForwardi
 		
 	}
 	
-	public static TElTCPForwardingSSHSubsystemHandler create__fpcvirtualclassmethod__(Class<? extends TElTCPForwardingSSHSubsystemHandler> cls, TElSSHTunnelConnection Connection, boolean Delayed) 
+	public static TElTCPForwardingSSHSubsystemHandler create__fpcvirtualclassmethod__(Class cls, TElSSHTunnelConnection Connection, boolean Delayed) 
 	{
 		TElTCPForwardingSSHSubsystemHandler result = null;
 		result = new TElTCPForwardingSSHSubsystemHandler(Connection, Delayed);
@@ -150,7 +150,7 @@ public class TElTCPForwardingSSHSubsystemHandler extends TElCustomSocketForwardi
 	/**
 	 * Dispatches through a proc var bound to create__fpcvirtualclassmethod__ of cls.
 	 */
-	public static TElTCPForwardingSSHSubsystemHandler create(Class<? extends TElTCPForwardingSSHSubsystemHandler> cls, TElSSHTunnelConnection Connection, boolean Delayed) 
+	public static TElTCPForwardingSSHSubsystemHandler create(Class cls, TElSSHTunnelConnection Connection, boolean Delayed) 
 	{
 		TElTCPForwardingSSHSubsystemHandler.CreateWithArgsProcVar pv = new TElTCPForwardingSSHSubsystemHandler.CreateWithArgsProcVar();
 		TElTCPForwardingSSHSubsystemHandler result = null;
@@ -159,14 +159,14 @@ public class TElTCPForwardingSSHSubsystemHandler extends TElCustomSocketForwardi
 		return result;
 	}
 	
-	public static TElTCPForwardingSSHSubsystemHandler create__fpcvirtualclassmethod__(Class<? extends TElTCPForwardingSSHSubsystemHandler> cls) 
+	public static TElTCPForwardingSSHSubsystemHandler create__fpcvirtualclassmethod__(Class cls) 
 	{
 		TElTCPForwardingSSHSubsystemHandler result = null;
 		result = new TElTCPForwardingSSHSubsystemHandler();
 		return result;
 	}
 	
-	public static TElTCPForwardingSSHSubsystemHandler create(Class<? extends TElTCPForwardingSSHSubsystemHandler> cls) 
+	public static TElTCPForwardingSSHSubsystemHandler create(Class cls) 
 	{
 		TElTCPForwardingSSHSubsystemHandler.CreateNoArgsProcVar pv = new TElTCPForwardingSSHSubsystemHandler.CreateNoArgsProcVar();
 		TElTCPForwardingSSHSubsystemHandler result = null;

@@ -970,6 +970,21 @@ public final class SBUtils {
 		return words(D.A, D.B, D.C, D.D, D.E, D.F, D.G, D.H);
 	}
 
+	public static byte[] digestToByteArray384(TMessageDigest384 D) {
+		return words64(D.A, D.B, D.C, D.D, D.E, D.F);
+	}
+
+	public static byte[] digestToByteArray512(TMessageDigest512 D) {
+		return words64(D.A, D.B, D.C, D.D, D.E, D.F, D.G, D.H);
+	}
+
+	private static byte[] words64(long... W) {
+		byte[] r = new byte[W.length * 8];
+		for (int i = 0; i < W.length; i++)
+			getByteArrayFromInt64LE(W[i], r, i * 8);
+		return r;
+	}
+
 	private static byte[] words(int... W) {
 		byte[] r = new byte[W.length * 4];
 		for (int i = 0; i < W.length; i++)
@@ -1011,6 +1026,26 @@ public final class SBUtils {
 		D.F = getDWordLEFromByteArray(B, Index + 20);
 		D.G = getDWordLEFromByteArray(B, Index + 24);
 		D.H = getDWordLEFromByteArray(B, Index + 28);
+	}
+
+	public static void byteArrayToDigest384(byte[] B, int Index, TMessageDigest384 D) {
+		D.A = getInt64LEFromByteArray(B, Index);
+		D.B = getInt64LEFromByteArray(B, Index + 8);
+		D.C = getInt64LEFromByteArray(B, Index + 16);
+		D.D = getInt64LEFromByteArray(B, Index + 24);
+		D.E = getInt64LEFromByteArray(B, Index + 32);
+		D.F = getInt64LEFromByteArray(B, Index + 40);
+	}
+
+	public static void byteArrayToDigest512(byte[] B, int Index, TMessageDigest512 D) {
+		D.A = getInt64LEFromByteArray(B, Index);
+		D.B = getInt64LEFromByteArray(B, Index + 8);
+		D.C = getInt64LEFromByteArray(B, Index + 16);
+		D.D = getInt64LEFromByteArray(B, Index + 24);
+		D.E = getInt64LEFromByteArray(B, Index + 32);
+		D.F = getInt64LEFromByteArray(B, Index + 40);
+		D.G = getInt64LEFromByteArray(B, Index + 48);
+		D.H = getInt64LEFromByteArray(B, Index + 56);
 	}
 
 	/** The digest size in bits of a hash algorithm number (0 for an unknown one). */
