@@ -202,7 +202,7 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 		}
 	}
 
-	protected static boolean isText__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerPGPMime> cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+	protected static boolean isText__fpcvirtualclassmethod__(Class cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
 	{
 		// This handler never treats a part as text.
 		boolean Result = false;
@@ -210,14 +210,14 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 		return Result;
 	}
 
-	protected static boolean isTextPlain__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerPGPMime> cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+	protected static boolean isTextPlain__fpcvirtualclassmethod__(Class cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
 	{
 		boolean Result = false;
 		Result = false;
 		return Result;
 	}
 
-	protected static boolean isMultipart__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerPGPMime> cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+	protected static boolean isMultipart__fpcvirtualclassmethod__(Class cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
 	{
 		boolean Result = false;
 		// Matches both multipart types regardless of their protocol parameter.
@@ -232,49 +232,49 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 		return Result;
 	}
 
-	protected static boolean isImage(Class<? extends TElMessagePartHandlerPGPMime> cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+	protected static boolean isImage(Class cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
 	{
 		boolean Result = false;
 		Result = TElMessagePartHandler.isImage(cls, wsContentType, ContentTypeField, Header);
 		return Result;
 	}
 
-	protected static boolean isAudio(Class<? extends TElMessagePartHandlerPGPMime> cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+	protected static boolean isAudio(Class cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
 	{
 		boolean Result = false;
 		Result = TElMessagePartHandler.isAudio(cls, wsContentType, ContentTypeField, Header);
 		return Result;
 	}
 
-	protected static boolean isVideo(Class<? extends TElMessagePartHandlerPGPMime> cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+	protected static boolean isVideo(Class cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
 	{
 		boolean Result = false;
 		Result = TElMessagePartHandler.isVideo(cls, wsContentType, ContentTypeField, Header);
 		return Result;
 	}
 
-	protected static boolean isAttachment(Class<? extends TElMessagePartHandlerPGPMime> cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+	protected static boolean isAttachment(Class cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
 	{
 		boolean Result = false;
 		Result = TElMessagePartHandler.isAttachment(cls, wsContentType, ContentTypeField, Header);
 		return Result;
 	}
 
-	protected static boolean isInline(Class<? extends TElMessagePartHandlerPGPMime> cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+	protected static boolean isInline(Class cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
 	{
 		boolean Result = false;
 		Result = TElMessagePartHandler.isInline(cls, wsContentType, ContentTypeField, Header);
 		return Result;
 	}
 
-	protected static boolean isMessage(Class<? extends TElMessagePartHandlerPGPMime> cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+	protected static boolean isMessage(Class cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
 	{
 		boolean Result = false;
 		Result = TElMessagePartHandler.isMessage(cls, wsContentType, ContentTypeField, Header);
 		return Result;
 	}
 
-	protected static boolean isSupportedThisContentType__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerPGPMime> cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+	protected static boolean isSupportedThisContentType__fpcvirtualclassmethod__(Class cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
 	{
 		boolean Result = false;
 		// ContentTypeField is read only after the content type matches, so a null field is fine
@@ -290,7 +290,7 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 		return Result;
 	}
 
-	protected static boolean isSupportedThisBody(Class<? extends TElMessagePartHandlerPGPMime> cls, TElMessagePart mp, TObject [] CreateParams)
+	protected static boolean isSupportedThisBody(Class cls, TElMessagePart mp, TObject [] CreateParams)
 	{
 		boolean Result = false;
 		boolean supported = false;
@@ -303,14 +303,14 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 		return Result;
 	}
 
-	public static String getDescription(Class<? extends TElMessagePartHandlerPGPMime> cls)
+	public static String getDescription(Class cls)
 	{
 		String Result = "";
 		Result = TElMessagePartHandler.getDescription(cls);
 		return Result;
 	}
 
-	public static TElMessagePartHandlerPGPMime create(Class<? extends TElMessagePartHandlerPGPMime> cls, TObject aParams)
+	public static TElMessagePartHandlerPGPMime create(Class cls, TObject aParams)
 	{
 		CreateProcVar pv = new CreateProcVar();
 		TElMessagePartHandlerPGPMime Result = null;
@@ -319,21 +319,21 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 		return Result;
 	}
 
-	public static TElMessagePartHandlerPGPMime create__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerPGPMime> cls, TObject aParams)
+	public static TElMessagePartHandlerPGPMime create__fpcvirtualclassmethod__(Class cls, TObject aParams)
 	{
 		TElMessagePartHandlerPGPMime Result = null;
 		Result = new TElMessagePartHandlerPGPMime(aParams);
 		return Result;
 	}
 
-	public static String getDescription__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerPGPMime> cls)
+	public static String getDescription__fpcvirtualclassmethod__(Class cls)
 	{
 		String Result = "";
 		Result = "PGP/MIME";
 		return Result;
 	}
 
-	protected static boolean isSupportedThisBody__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerPGPMime> cls, TElMessagePart mp, TObject [] CreateParams)
+	protected static boolean isSupportedThisBody__fpcvirtualclassmethod__(Class cls, TElMessagePart mp, TObject [] CreateParams)
 	{
 		boolean Result = false;
 		boolean supported = false;
@@ -344,70 +344,70 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 		return Result;
 	}
 
-	protected static boolean isMessage__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerPGPMime> cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+	protected static boolean isMessage__fpcvirtualclassmethod__(Class cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
 	{
 		boolean Result = false;
 		Result = TElMessagePartHandler.isMessage__fpcvirtualclassmethod__(cls, wsContentType, ContentTypeField, Header);
 		return Result;
 	}
 
-	protected static boolean isImage__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerPGPMime> cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+	protected static boolean isImage__fpcvirtualclassmethod__(Class cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
 	{
 		boolean Result = false;
 		Result = TElMessagePartHandler.isImage__fpcvirtualclassmethod__(cls, wsContentType, ContentTypeField, Header);
 		return Result;
 	}
 
-	protected static boolean isAudio__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerPGPMime> cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+	protected static boolean isAudio__fpcvirtualclassmethod__(Class cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
 	{
 		boolean Result = false;
 		Result = TElMessagePartHandler.isAudio__fpcvirtualclassmethod__(cls, wsContentType, ContentTypeField, Header);
 		return Result;
 	}
 
-	protected static boolean isVideo__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerPGPMime> cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+	protected static boolean isVideo__fpcvirtualclassmethod__(Class cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
 	{
 		boolean Result = false;
 		Result = TElMessagePartHandler.isVideo__fpcvirtualclassmethod__(cls, wsContentType, ContentTypeField, Header);
 		return Result;
 	}
 
-	protected static boolean isAttachment__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerPGPMime> cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+	protected static boolean isAttachment__fpcvirtualclassmethod__(Class cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
 	{
 		boolean Result = false;
 		Result = TElMessagePartHandler.isAttachment__fpcvirtualclassmethod__(cls, wsContentType, ContentTypeField, Header);
 		return Result;
 	}
 
-	protected static boolean isInline__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerPGPMime> cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+	protected static boolean isInline__fpcvirtualclassmethod__(Class cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
 	{
 		boolean Result = false;
 		Result = TElMessagePartHandler.isInline__fpcvirtualclassmethod__(cls, wsContentType, ContentTypeField, Header);
 		return Result;
 	}
 
-	protected static boolean isText(Class<? extends TElMessagePartHandlerPGPMime> cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+	protected static boolean isText(Class cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
 	{
 		boolean Result = false;
 		Result = TElMessagePartHandler.isText(cls, wsContentType, ContentTypeField, Header);
 		return Result;
 	}
 
-	protected static boolean isTextPlain(Class<? extends TElMessagePartHandlerPGPMime> cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+	protected static boolean isTextPlain(Class cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
 	{
 		boolean Result = false;
 		Result = TElMessagePartHandler.isTextPlain(cls, wsContentType, ContentTypeField, Header);
 		return Result;
 	}
 
-	protected static boolean isMultipart(Class<? extends TElMessagePartHandlerPGPMime> cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+	protected static boolean isMultipart(Class cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
 	{
 		boolean Result = false;
 		Result = TElMessagePartHandler.isMultipart(cls, wsContentType, ContentTypeField, Header);
 		return Result;
 	}
 
-	protected static boolean isSupportedThisContentType(Class<? extends TElMessagePartHandlerPGPMime> cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+	protected static boolean isSupportedThisContentType(Class cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
 	{
 		boolean Result = false;
 		Result = TElMessagePartHandler.isSupportedThisContentType(cls, wsContentType, ContentTypeField, Header);
@@ -466,7 +466,7 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 		ph.FIgnoreHeaderSigners = FIgnoreHeaderSigners;
 		if (FDecryptedPart != null)
 		{
-			ph.FDecryptedPart = FDecryptedPart.clone();
+			ph.FDecryptedPart = FDecryptedPart.clone_2();
 		}
 		return Result;
 	}
@@ -751,7 +751,7 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 			// verification outcome.
 			FSigned = true;
 			// The decoded part is a clone of the signed content, which is not altered.
-			fDecodedPart = fElMessagePart.getPart(0).clone();
+			fDecodedPart = fElMessagePart.getPart(0).clone_2();
 		}
 		else if (isEncryptedInternal(ctx, fElMessagePart))
 		{

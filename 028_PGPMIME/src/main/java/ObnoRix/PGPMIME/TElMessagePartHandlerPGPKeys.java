@@ -28,25 +28,25 @@ public class TElMessagePartHandlerPGPKeys extends TElMessagePartHandler
 /**
  * This handler never classifies its part as text, plain text or multipart.
  */
-protected static boolean isText__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerPGPKeys> cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+protected static boolean isText__fpcvirtualclassmethod__(Class cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
 {
 	boolean result = false;
 	result = false;
 	return result;
 }
-protected static boolean isTextPlain__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerPGPKeys> cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+protected static boolean isTextPlain__fpcvirtualclassmethod__(Class cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
 {
 	boolean result = false;
 	result = false;
 	return result;
 }
-protected static boolean isMultipart__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerPGPKeys> cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+protected static boolean isMultipart__fpcvirtualclassmethod__(Class cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
 {
 	boolean result = false;
 	result = false;
 	return result;
 }
-protected static boolean isSupportedThisContentType__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerPGPKeys> cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+protected static boolean isSupportedThisContentType__fpcvirtualclassmethod__(Class cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
 {
 	boolean result = false;
 	// This is the one content type this handler claims.
@@ -226,7 +226,7 @@ protected void setError()
 		}
 	}
 }
-public static String getDescription__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerPGPKeys> cls)
+public static String getDescription__fpcvirtualclassmethod__(Class cls)
 {
 	String result = "";
 	result = "PGP/Keys";
@@ -253,43 +253,43 @@ public TElPGPKeyring getKeys()
    result = FKeys;
 	return result;
 }
-protected static boolean isSupportedThisBody(Class<? extends TElMessagePartHandlerPGPKeys> cls, TElMessagePart mp, TObject[] CreateParams)
+protected static boolean isSupportedThisBody(Class cls, TElMessagePart mp, TObject[] CreateParams)
 {
 	boolean result = false;
 	result = TElMessagePartHandler.isSupportedThisBody(cls, mp, CreateParams);
 	return result;
 }
-protected static boolean isMessage(Class<? extends TElMessagePartHandlerPGPKeys> cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+protected static boolean isMessage(Class cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
 {
 	boolean result = false;
 	result = TElMessagePartHandler.isMessage(cls, wsContentType, ContentTypeField, Header);
 	return result;
 }
-protected static boolean isImage(Class<? extends TElMessagePartHandlerPGPKeys> cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+protected static boolean isImage(Class cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
 {
 	boolean result = false;
 	result = TElMessagePartHandler.isImage(cls, wsContentType, ContentTypeField, Header);
 	return result;
 }
-protected static boolean isAudio(Class<? extends TElMessagePartHandlerPGPKeys> cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+protected static boolean isAudio(Class cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
 {
 	boolean result = false;
 	result = TElMessagePartHandler.isAudio(cls, wsContentType, ContentTypeField, Header);
 	return result;
 }
-protected static boolean isVideo(Class<? extends TElMessagePartHandlerPGPKeys> cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+protected static boolean isVideo(Class cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
 {
 	boolean result = false;
 	result = TElMessagePartHandler.isVideo(cls, wsContentType, ContentTypeField, Header);
 	return result;
 }
-protected static boolean isAttachment(Class<? extends TElMessagePartHandlerPGPKeys> cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+protected static boolean isAttachment(Class cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
 {
 	boolean result = false;
 	result = TElMessagePartHandler.isAttachment(cls, wsContentType, ContentTypeField, Header);
 	return result;
 }
-protected static boolean isInline(Class<? extends TElMessagePartHandlerPGPKeys> cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+protected static boolean isInline(Class cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
 {
 	boolean result = false;
 	result = TElMessagePartHandler.isInline(cls, wsContentType, ContentTypeField, Header);
@@ -298,31 +298,31 @@ protected static boolean isInline(Class<? extends TElMessagePartHandlerPGPKeys> 
 public TElMessagePartHandlerPGPKeys()
 {
 }
-protected static boolean isText(Class<? extends TElMessagePartHandlerPGPKeys> cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+protected static boolean isText(Class cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
 {
 	boolean result = false;
 	result = TElMessagePartHandler.isText(cls, wsContentType, ContentTypeField, Header);
 	return result;
 }
-protected static boolean isTextPlain(Class<? extends TElMessagePartHandlerPGPKeys> cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+protected static boolean isTextPlain(Class cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
 {
 	boolean result = false;
 	result = TElMessagePartHandler.isTextPlain(cls, wsContentType, ContentTypeField, Header);
 	return result;
 }
-protected static boolean isMultipart(Class<? extends TElMessagePartHandlerPGPKeys> cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+protected static boolean isMultipart(Class cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
 {
 	boolean result = false;
 	result = TElMessagePartHandler.isMultipart(cls, wsContentType, ContentTypeField, Header);
 	return result;
 }
-protected static boolean isSupportedThisContentType(Class<? extends TElMessagePartHandlerPGPKeys> cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+protected static boolean isSupportedThisContentType(Class cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
 {
 	boolean result = false;
 	result = TElMessagePartHandler.isSupportedThisContentType(cls, wsContentType, ContentTypeField, Header);
 	return result;
 }
-public static String getDescription(Class<? extends TElMessagePartHandlerPGPKeys> cls)
+public static String getDescription(Class cls)
 {
 	String result = "";
 	result = TElMessagePartHandler.getDescription(cls);
@@ -349,7 +349,7 @@ private static final class __fpc_virtualclassmethod_pv_t248
     return result;
   }
 }
-public static TElMessagePartHandlerPGPKeys create(Class<? extends TElMessagePartHandlerPGPKeys> cls, TObject aParams)
+public static TElMessagePartHandlerPGPKeys create(Class cls, TObject aParams)
 {
   TElMessagePartHandlerPGPKeys result = null;
   // This looks up create__fpcvirtualclassmethod__ by name on cls, so the class passed in, not this
@@ -357,49 +357,49 @@ public static TElMessagePartHandlerPGPKeys create(Class<? extends TElMessagePart
   result = new __fpc_virtualclassmethod_pv_t248(cls, "create__fpcvirtualclassmethod__", new Class[]{java.lang.Class.class /*TClass*/ ,TObject.class}).invoke(aParams);
   return result;
 }
-protected static boolean isSupportedThisBody__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerPGPKeys> cls, TElMessagePart mp, TObject[] CreateParams)
+protected static boolean isSupportedThisBody__fpcvirtualclassmethod__(Class cls, TElMessagePart mp, TObject[] CreateParams)
 {
   boolean result = false;
 	result = TElMessagePartHandler.isSupportedThisBody__fpcvirtualclassmethod__(cls, mp, CreateParams);
 	return result;
 }
-public static TElMessagePartHandlerPGPKeys create__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerPGPKeys> cls, TObject aParams)
+public static TElMessagePartHandlerPGPKeys create__fpcvirtualclassmethod__(Class cls, TObject aParams)
 {
   TElMessagePartHandlerPGPKeys result = null;
     result = new TElMessagePartHandlerPGPKeys(aParams);
   return result;
 }
-protected static boolean isMessage__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerPGPKeys> cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+protected static boolean isMessage__fpcvirtualclassmethod__(Class cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
 {
   boolean result = false;
 	result = TElMessagePartHandler.isMessage__fpcvirtualclassmethod__(cls, wsContentType, ContentTypeField, Header);
   return result;
 }
-protected static boolean isImage__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerPGPKeys> cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+protected static boolean isImage__fpcvirtualclassmethod__(Class cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
 {
   boolean result = false;
 	result = TElMessagePartHandler.isImage__fpcvirtualclassmethod__(cls, wsContentType, ContentTypeField, Header);
   return result;
 }
-protected static boolean isAudio__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerPGPKeys> cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+protected static boolean isAudio__fpcvirtualclassmethod__(Class cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
 {
   boolean result = false;
 	result = TElMessagePartHandler.isAudio__fpcvirtualclassmethod__(cls, wsContentType, ContentTypeField, Header);
   return result;
 }
-protected static boolean isVideo__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerPGPKeys> cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+protected static boolean isVideo__fpcvirtualclassmethod__(Class cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
 {
   boolean result = false;
 	result = TElMessagePartHandler.isVideo__fpcvirtualclassmethod__(cls, wsContentType, ContentTypeField, Header);
   return result;
 }
-protected static boolean isAttachment__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerPGPKeys> cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+protected static boolean isAttachment__fpcvirtualclassmethod__(Class cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
 {
   boolean result = false;
 	result = TElMessagePartHandler.isAttachment__fpcvirtualclassmethod__(cls, wsContentType, ContentTypeField, Header);
   return result;
 }
-protected static boolean isInline__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerPGPKeys> cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+protected static boolean isInline__fpcvirtualclassmethod__(Class cls, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
 {
   boolean result = false;
 	result = TElMessagePartHandler.isInline__fpcvirtualclassmethod__(cls, wsContentType, ContentTypeField, Header);

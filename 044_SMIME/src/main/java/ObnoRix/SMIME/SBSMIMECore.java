@@ -120,9 +120,10 @@ public final class SBSMIMECore
 	static final java.lang.String rsDecodeMessageErrOutSize = "Decrypt message error: can not calculate destination buffer "+
 		"size.";
 	/**
-	 * This flag limits registration to one pass. It is set on both exits of initialize.
+	 * This flag limits registration to one pass. It is set on both exits of initialize. It has no
+	 * initializer: the static block at the top has already run initialize when this line is reached.
 	 */
-	static boolean bIsInit = false;
+	static boolean bIsInit;
 
 
 	private static final void finalizeCore ()

@@ -346,7 +346,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 			throw new ElSMimeException("Value \"%s\" for %s not supported", new Object[] { SBStrUtils.intToStr(AEncoderCryptBitsInKey), "EncoderCryptBitsInKey" });
 	}
 
-	protected static boolean isSupportedThisContentType__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerSMime> c, String wsContentType, TElMessageHeaderField ContentTypeField,
+	protected static boolean isSupportedThisContentType__fpcvirtualclassmethod__(Class c, String wsContentType, TElMessageHeaderField ContentTypeField,
 			TElMessageHeader Header)
 	{
 		boolean result = false;
@@ -370,7 +370,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 		return result;
 	}
 
-	protected static boolean isMultipart__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerSMime> c, String wsContentType, TElMessageHeaderField ContentTypeField,
+	protected static boolean isMultipart__fpcvirtualclassmethod__(Class c, String wsContentType, TElMessageHeaderField ContentTypeField,
 			TElMessageHeader Header)
 	{
 		// Only the signed form is multipart. An application/pkcs7-mime part is a single body.
@@ -378,7 +378,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 		return result;
 	}
 
-	protected static boolean isTextPlain__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerSMime> c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+	protected static boolean isTextPlain__fpcvirtualclassmethod__(Class c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
 	{
 		boolean result = false;
 		// S/MIME parts are never treated as plain text.
@@ -386,7 +386,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 		return result;
 	}
 
-	protected static boolean isText__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerSMime> c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+	protected static boolean isText__fpcvirtualclassmethod__(Class c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
 	{
 		boolean result = false;
 		// S/MIME parts are never treated as text.
@@ -462,7 +462,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 		((TElMessagePartHandlerSMime)result).fUseSystemCertificates = fUseSystemCertificates;
 		((TElMessagePartHandlerSMime)result).fDecoderSignIsCorrectly = TElSMimeBoolState.smbsNull;
 		if (fDecoderDecodedPart != null)
-			((TElMessagePartHandlerSMime)result).fDecoderDecodedPart = fDecoderDecodedPart.clone();
+			((TElMessagePartHandlerSMime)result).fDecoderDecodedPart = fDecoderDecodedPart.clone_2();
 		return result;
 	}
 
@@ -1492,7 +1492,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 		fBoundary = boundaryRef[0];
 	}
 
-	public static String getDescription__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerSMime> cls)
+	public static String getDescription__fpcvirtualclassmethod__(Class cls)
 	{
 		String result = "";
 		result = "SMIME";
@@ -3456,7 +3456,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 	 * CreateParams behaves as an in/out slot: it must have at least one element, and the base
 	 * method's choice for element 0 is written back to the caller's array.
 	 */
-	protected static boolean isSupportedThisBody__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerSMime> c, TElMessagePart mp, TObject[] CreateParams) {
+	protected static boolean isSupportedThisBody__fpcvirtualclassmethod__(Class c, TElMessagePart mp, TObject[] CreateParams) {
 		int i = 0;
 		boolean result = false;
 		TObject[] cparams = new TObject[1];
@@ -3467,42 +3467,42 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 		return result;
 	}
 
-	protected static boolean isMessage__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerSMime> c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header) {
+	protected static boolean isMessage__fpcvirtualclassmethod__(Class c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header) {
 		int i = 0;
 		boolean result = false;
 		result = TElMessagePartHandler.isMessage__fpcvirtualclassmethod__(c, wsContentType, ContentTypeField, Header);
 		return result;
 	}
 
-	protected static boolean isImage__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerSMime> c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header) {
+	protected static boolean isImage__fpcvirtualclassmethod__(Class c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header) {
 		int i = 0;
 		boolean result = false;
 		result = TElMessagePartHandler.isImage__fpcvirtualclassmethod__(c, wsContentType, ContentTypeField, Header);
 		return result;
 	}
 
-	protected static boolean isAudio__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerSMime> c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header) {
+	protected static boolean isAudio__fpcvirtualclassmethod__(Class c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header) {
 		int i = 0;
 		boolean result = false;
 		result = TElMessagePartHandler.isAudio__fpcvirtualclassmethod__(c, wsContentType, ContentTypeField, Header);
 		return result;
 	}
 
-	protected static boolean isVideo__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerSMime> c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header) {
+	protected static boolean isVideo__fpcvirtualclassmethod__(Class c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header) {
 		int i = 0;
 		boolean result = false;
 		result = TElMessagePartHandler.isVideo__fpcvirtualclassmethod__(c, wsContentType, ContentTypeField, Header);
 		return result;
 	}
 
-	protected static boolean isAttachment__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerSMime> c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header) {
+	protected static boolean isAttachment__fpcvirtualclassmethod__(Class c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header) {
 		int i = 0;
 		boolean result = false;
 		result = TElMessagePartHandler.isAttachment__fpcvirtualclassmethod__(c, wsContentType, ContentTypeField, Header);
 		return result;
 	}
 
-	protected static boolean isInline__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerSMime> c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header) {
+	protected static boolean isInline__fpcvirtualclassmethod__(Class c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header) {
 		int i = 0;
 		boolean result = false;
 		result = TElMessagePartHandler.isInline__fpcvirtualclassmethod__(c, wsContentType, ContentTypeField, Header);
@@ -3513,35 +3513,35 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 		TElMessagePartHandlerSMime mime = this;
 	}
 
-	protected static boolean isSupportedThisContentType(Class<? extends TElMessagePartHandlerSMime> c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header) {
+	protected static boolean isSupportedThisContentType(Class c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header) {
 		int i = 0;
 		boolean result = false;
 		result = TElMessagePartHandler.isSupportedThisContentType(c, wsContentType, ContentTypeField, Header);
 		return result;
 	}
 
-	protected static boolean isMultipart(Class<? extends TElMessagePartHandlerSMime> c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header) {
+	protected static boolean isMultipart(Class c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header) {
 		int i = 0;
 		boolean result = false;
 		result = TElMessagePartHandler.isMultipart(c, wsContentType, ContentTypeField, Header);
 		return result;
 	}
 
-	protected static boolean isTextPlain(Class<? extends TElMessagePartHandlerSMime> c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header) {
+	protected static boolean isTextPlain(Class c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header) {
 		int i = 0;
 		boolean result = false;
 		result = TElMessagePartHandler.isTextPlain(c, wsContentType, ContentTypeField, Header);
 		return result;
 	}
 
-	protected static boolean isText(Class<? extends TElMessagePartHandlerSMime> c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header) {
+	protected static boolean isText(Class c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header) {
 		int i = 0;
 		boolean result = false;
 		result = TElMessagePartHandler.isText(c, wsContentType, ContentTypeField, Header);
 		return result;
 	}
 
-	public static String getDescription(Class<? extends TElMessagePartHandlerSMime> c) {
+	public static String getDescription(Class c) {
 		String result = "";
 		result = TElMessagePartHandler.getDescription(c);
 		return result;
@@ -3551,7 +3551,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 	 * Target of the by-name dispatch in create; it receives the class argument but always builds a
 	 * TElMessagePartHandlerSMime.
 	 */
-	public static TElMessagePartHandlerSMime create__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerSMime> c, TObject AParams) {
+	public static TElMessagePartHandlerSMime create__fpcvirtualclassmethod__(Class c, TObject AParams) {
 		TElMessagePartHandlerSMime result = new TElMessagePartHandlerSMime(AParams);
 		return result;
 	}
@@ -3561,7 +3561,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 	 * class c, then calls it. A subclass that declares its own method with that name and signature
 	 * is used instead of this class's.
 	 */
-	public static TElMessagePartHandlerSMime create(Class<? extends TElMessagePartHandlerSMime> c, TObject aParams) {
+	public static TElMessagePartHandlerSMime create(Class c, TObject aParams) {
 		__fpc_virtualclassmethod_pv_t214 procVar = new __fpc_virtualclassmethod_pv_t214();
 		((__fpc_virtualclassmethod_pv_t214) new __fpc_virtualclassmethod_pv_t214(c, "create__fpcvirtualclassmethod__", new Class[] {Class.class, TObject.class})).fpcDeepCopy(procVar);
 		TElMessagePartHandlerSMime result = procVar.invoke(aParams);
@@ -3572,7 +3572,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 	 * Same in/out handling as the class-method variant: element 0 is copied in, replaced by the
 	 * base result, and written back.
 	 */
-	protected static boolean isSupportedThisBody(Class<? extends TElMessagePartHandlerSMime> c, TElMessagePart mp, TObject[] CreateParams) {
+	protected static boolean isSupportedThisBody(Class c, TElMessagePart mp, TObject[] CreateParams) {
 		int i = 0;
 		boolean result = false;
 		TObject[] cparams = new TObject[1];
@@ -3582,42 +3582,42 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 		return result;
 	}
 
-	protected static boolean isMessage(Class<? extends TElMessagePartHandlerSMime> c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header) {
+	protected static boolean isMessage(Class c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header) {
 		int i = 0;
 		boolean result = false;
 		result = TElMessagePartHandler.isMessage(c, wsContentType, ContentTypeField, Header);
 		return result;
 	}
 
-	protected static boolean isImage(Class<? extends TElMessagePartHandlerSMime> c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header) {
+	protected static boolean isImage(Class c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header) {
 		int i = 0;
 		boolean result = false;
 		result = TElMessagePartHandler.isImage(c, wsContentType, ContentTypeField, Header);
 		return result;
 	}
 
-	protected static boolean isAudio(Class<? extends TElMessagePartHandlerSMime> c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header) {
+	protected static boolean isAudio(Class c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header) {
 		int i = 0;
 		boolean result = false;
 		result = TElMessagePartHandler.isAudio(c, wsContentType, ContentTypeField, Header);
 		return result;
 	}
 
-	protected static boolean isVideo(Class<? extends TElMessagePartHandlerSMime> c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header) {
+	protected static boolean isVideo(Class c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header) {
 		int i = 0;
 		boolean result = false;
 		result = TElMessagePartHandler.isVideo(c, wsContentType, ContentTypeField, Header);
 		return result;
 	}
 
-	protected static boolean isAttachment(Class<? extends TElMessagePartHandlerSMime> c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header) {
+	protected static boolean isAttachment(Class c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header) {
 		int i = 0;
 		boolean result = false;
 		result = TElMessagePartHandler.isAttachment(c, wsContentType, ContentTypeField, Header);
 		return result;
 	}
 
-	protected static boolean isInline(Class<? extends TElMessagePartHandlerSMime> c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header) {
+	protected static boolean isInline(Class c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header) {
 		int i = 0;
 		boolean result = false;
 		result = TElMessagePartHandler.isInline(c, wsContentType, ContentTypeField, Header);

@@ -219,17 +219,17 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
             try
             {
                 /* Get the content */
-                messagePart = ((TElMessagePartHandler)(this)).fElMessagePart.getPart((int)(0));
+                messagePart = this.fElMessagePart.getPart((int)(0));
                 // The content range covers the first subpart's header and body together, starting
                 // at the header's stream position. The signature is checked over these raw bytes,
                 // not over decoded text.
                 contentSize = (int)(messagePart.getBodyLen() + messagePart.getHeader().getBodyLen());
-                ((TElMessagePartHandler)(this)).fElMessagePart.getStream().setPosition((long)(messagePart.getHeader().getStreamPosBegin()));
+                this.fElMessagePart.getStream().setPosition((long)(messagePart.getHeader().getStreamPosBegin()));
                 // This second allocation replaces the stream created a few lines above.
                 ContentStream = new TElMemoryStream();
-                SBStreams.copyStream((TElStream)(((TElMessagePartHandler)(this)).fElMessagePart.getStream()), (TElStream)(ContentStream), (long)(((TElMessagePartHandler)(this)).fElMessagePart.getStream().getPosition()), (long)(contentSize), (boolean)true);
+                SBStreams.copyStream((TElStream)(this.fElMessagePart.getStream()), (TElStream)(ContentStream), (long)(this.fElMessagePart.getStream().getPosition()), (long)(contentSize), (boolean)true);
                 /* Get the signature */
-                messagePart = ((TElMessagePartHandler)(this)).fElMessagePart.getPart((int)(((TElMessagePartHandler)(this)).fElMessagePart.getPartsCount() - 1));
+                messagePart = this.fElMessagePart.getPart((int)(this.fElMessagePart.getPartsCount() - 1));
                 SBStreams.streamWrite((TElStream)(DataStream), messagePart.getData());
                 /* Validate the signature */
                 checkSignature(DataStream, ContentStream);
@@ -269,7 +269,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
             try
             {
                 /* Get the message signature */
-                SBStreams.streamWrite((TElStream)(DataStream), ((TElMessagePartHandler)(this)).fElMessagePart.getData());
+                SBStreams.streamWrite((TElStream)(DataStream), this.fElMessagePart.getData());
                 /* Validate the signature and extract the content */
                 checkSignature(DataStream, ContentStream);
                 ((TElStream)(ContentStream)).setPosition((long)((long)(0)));
@@ -331,46 +331,46 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
         vars.RootHandler = RootHandler;
         vars.$self = this;
         result = false;
-        vars.fElMessagePart = ((TElMessagePartHandler)(vars.$self)).fElMessagePart;
+        vars.fElMessagePart = vars.$self.fElMessagePart;
         {
             // Results from any earlier decode are freed first, so calling this method again on the
             // same handler starts from a clean state.
             Object[] holder = new Object[1];
-            holder[0] = ((TElMessagePartHandlerSMime)(vars.$self)).fDecoderDecodedPart;
+            holder[0] = vars.$self.fDecoderDecodedPart;
             SBUtils.freeAndNil(holder);
             TElMessagePart part = (TElMessagePart)holder[0];
-            ((TElMessagePartHandlerSMime)(vars.$self)).fDecoderDecodedPart = part;
+            vars.$self.fDecoderDecodedPart = part;
         }
         {
             Object[] holder = new Object[1];
-            holder[0] = ((TElMessagePartHandlerSMime)(vars.$self)).fDecryptedStream;
+            holder[0] = vars.$self.fDecryptedStream;
             SBUtils.freeAndNil(holder);
             TAnsiStringMIMEStream stream = (TAnsiStringMIMEStream)holder[0];
-            ((TElMessagePartHandlerSMime)(vars.$self)).fDecryptedStream = stream;
+            vars.$self.fDecryptedStream = stream;
         }
         {
             Object[] holder = new Object[1];
-            holder[0] = ((TElMessagePartHandlerSMime)(vars.$self)).fDecoderSignCertStorage;
+            holder[0] = vars.$self.fDecoderSignCertStorage;
             SBUtils.freeAndNil(holder);
             TElCustomCertStorage storage = (TElCustomCertStorage)holder[0];
-            ((TElMessagePartHandlerSMime)(vars.$self)).fDecoderSignCertStorage = storage;
+            vars.$self.fDecoderSignCertStorage = storage;
         }
         {
             Object[] holder = new Object[1];
-            holder[0] = ((TElMessagePartHandlerSMime)(vars.$self)).fDecoderCryptCertStorage;
+            holder[0] = vars.$self.fDecoderCryptCertStorage;
             SBUtils.freeAndNil(holder);
             TElCustomCertStorage storage = (TElCustomCertStorage)holder[0];
-            ((TElMessagePartHandlerSMime)(vars.$self)).fDecoderCryptCertStorage = storage;
+            vars.$self.fDecoderCryptCertStorage = storage;
         }
-        ((TElMessagePartHandlerSMime)(vars.$self)).fDecoderSigned = false;
-        ((TElMessagePartHandlerSMime)(vars.$self)).fDecoderCrypted = false;
-        ((TElMessagePartHandlerSMime)(vars.$self)).fDecoderSignIsCorrectly = TElSMimeBoolState.smbsNull;
+        vars.$self.fDecoderSigned = false;
+        vars.$self.fDecoderCrypted = false;
+        vars.$self.fDecoderSignIsCorrectly = TElSMimeBoolState.smbsNull;
         // Dispatch has three outcomes. A clear-signed multipart part is verified in place. An
         // application PKCS part is unwrapped as embedded-signed or encrypted data. Any other part
         // returns false with nothing changed beyond the reset above.
-        if (!((TElMessagePartHandlerSMime)(vars.$self)).isSignedOnlyClearFormat(vars.fElMessagePart))
+        if (!vars.$self.isSignedOnlyClearFormat(vars.fElMessagePart))
         {
-            if (((TElMessagePartHandlerSMime)(vars.$self)).isApplicationPkcsData(vars.fElMessagePart))
+            if (vars.$self.isApplicationPkcsData(vars.fElMessagePart))
             {
                 vars.bIsCertStorages = assignCertStorages(vars);
                 vars.msgBody = null;
@@ -384,12 +384,12 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
                     {
                         return result;
                     }
-                    if (!((TElMessagePartHandlerSMime)(vars.$self)).isApplicationPkcsDataSMimeTypeSigned(vars.fElMessagePart))
+                    if (!vars.$self.isApplicationPkcsDataSMimeTypeSigned(vars.fElMessagePart))
                     {
                         // When this type check fails, the part goes straight to decryption. When
                         // it passes, the embedded-signature path is tried first, with decryption
                         // as the fallback.
-                        if (!((TElMessagePartHandlerSMime)(vars.$self)).isApplicationPkcsDataSMimeType(vars.fElMessagePart, ""))
+                        if (!vars.$self.isApplicationPkcsDataSMimeType(vars.fElMessagePart, ""))
                         {
                             checkIsCertStorages(vars);
                             result = decryptPart(vars, vars.fElMessagePart);
@@ -423,10 +423,10 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
                         result = checkSignEmbedded(vars.RootHandler, vars.HeaderCharset, vars.BodyCharset, vars.IgnoreHeaderNativeCharset, vars.IgnoreBodyNativeCharset, vars.bActivatePartHandlers, vars.AOptions);
                     }
                     /* The root handler takes over the decoded part */
-                    if (((TElMessagePartHandlerSMime)(vars.$self)).fDecoderDecodedPart != null && ((TElMessagePartHandlerSMime)(vars.$self)) == vars.RootHandler)
+                    if (vars.$self.fDecoderDecodedPart != null && vars.$self == vars.RootHandler)
                     {
-                        ((TElMessagePartHandler)(((TElMessagePartHandlerSMimeCAdES)(vars.$self)))).fDecodedPart = ((TElMessagePartHandlerSMime)(((TElMessagePartHandlerSMimeCAdES)(vars.$self)))).fDecoderDecodedPart;
-                        ((TElMessagePartHandlerSMime)(vars.$self)).fDecoderDecodedPart = null;
+                        vars.$self.fDecodedPart = vars.$self.fDecoderDecodedPart;
+                        vars.$self.fDecoderDecodedPart = null;
                     }
                 }
                 finally
@@ -434,9 +434,9 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
                     // msgBody64 holds the decrypted data. If the final decoded part reads from it,
                     // the part takes ownership and disposes it. Otherwise it is freed here, and
                     // freeing it in both places would free it twice.
-                    if (((TElMessagePartHandler)(vars.$self)).fDecodedPart != null && ((TElMessagePartHandler)(vars.$self)).fDecodedPart.getStream() == vars.msgBody64)
+                    if (vars.$self.fDecodedPart != null && vars.$self.fDecodedPart.getStream() == vars.msgBody64)
                     {
-                        ((TElMessagePartHandler)(vars.$self)).fDecodedPart.setDisposeStream(true);
+                        vars.$self.fDecodedPart.setDisposeStream(true);
                     }
                     else
                     {
@@ -460,9 +460,9 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
         } /* isSignedOnlyClearFormat(fElMessagePart) */
         else
         {
-            ((TElMessagePartHandlerSMime)(vars.$self)).fDecoderSigned = true;
+            vars.$self.fDecoderSigned = true;
             vars.$self.checkSignClearFormat(vars.RootHandler);
-            if (((TElMessagePartHandlerSMime)(vars.$self)).fDecoderSignIsCorrectly != TElSMimeBoolState.smbsTrue)
+            if (vars.$self.fDecoderSignIsCorrectly != TElSMimeBoolState.smbsTrue)
             {
                 result = false;
             }
@@ -486,7 +486,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
     {
         boolean result = false;
         result = false;
-        if (((TElMessagePartHandler)(vars.$self)).isBody())
+        if (vars.$self.isBody())
         {
             // The data stream is detached before the part's data is replaced with the decoded
             // bytes.
@@ -547,9 +547,9 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
         vars.CertStorages[0] = null;
         vars.CertStorages[1] = null;
         i = (int)(0);
-        if (((TElMessagePartHandlerSMime)(vars.$self)).fCertificatesStorage != null && ((TElMessagePartHandlerSMime)(vars.$self)).fCertificatesStorage.getCount() > 0)
+        if (vars.$self.fCertificatesStorage != null && vars.$self.fCertificatesStorage.getCount() > 0)
         {
-            vars.CertStorages[i] = ((TElMessagePartHandlerSMime)(vars.$self)).fCertificatesStorage;
+            vars.CertStorages[i] = vars.$self.fCertificatesStorage;
             i++;
         }
         if (i <= 0)
@@ -580,11 +580,11 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
         TElMessageHeader h = null;
         TElX509Certificate cer = null;
         result = false;
-        ((TElMessagePartHandlerSMime)(vars.$self)).fDecoderCrypted = true;
+        vars.$self.fDecoderCrypted = true;
         h = null;
         /* Decrypt the data */
         smDecryptor = new TElMessageDecryptor((TObject)(null));
-        ((TElMessageProcessor)(smDecryptor)).setCryptoProviderManager(((TElMessagePartHandlerSMime)(vars.$self)).FCryptoProviderManager);
+        ((TElMessageProcessor)(smDecryptor)).setCryptoProviderManager(vars.$self.FCryptoProviderManager);
         try
         {
             /* First, get the buffer size */
@@ -663,9 +663,9 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
                     // addCertificate receives the storage through a one-element array and may
                     // replace it. The result is written back so the root handler keeps whichever
                     // storage holds the certificate.
-                    storages[0] = ((TElMessagePartHandlerSMime)(vars.RootHandler)).fDecoderCryptCertStorage;
+                    storages[0] = vars.RootHandler.fDecoderCryptCertStorage;
                     SBSMIMECAdES.addCertificate(storages, smDecryptor.getCertStorage(), smDecryptor.getUsedCertificate());
-                    ((TElMessagePartHandlerSMime)(vars.RootHandler)).fDecoderCryptCertStorage = storages[0];
+                    vars.RootHandler.fDecoderCryptCertStorage = storages[0];
                     if (((TElMessagePartHandlerSMime)(vars.$self)).getDecoderIncludeIssuerCertificates() && smDecryptor.getCertStorage() != null)
                     {
                         cer = smDecryptor.getCertStorage().getCertificate((int)(smDecryptor.getUsedCertificate()));
@@ -675,9 +675,9 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
                         for (i = (int)(smDecryptor.getCertStorage().getIssuerCertificate(cer)); i >= 0; i = (int)(smDecryptor.getCertStorage().getIssuerCertificate(cer)))
                         {
                             cer = smDecryptor.getCertStorage().getCertificate((int)(i));
-                            if (!((TElMessagePartHandlerSMime)(vars.RootHandler)).fDecoderCryptCertStorage.isPresent(cer))
+                            if (!vars.RootHandler.fDecoderCryptCertStorage.isPresent(cer))
                             {
-                                ((TElMessagePartHandlerSMime)(vars.RootHandler)).fDecoderCryptCertStorage.add(cer, (boolean)false);
+                                vars.RootHandler.fDecoderCryptCertStorage.add(cer, (boolean)false);
                             }
                         }
                     }
@@ -803,7 +803,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
             header.setBodyLen((int)((int)(InnerStream.getPosition())));
         }
         
-        super.fDecoderDecodedPart = TElMessagePart.createPartForHeader(header, ((TElMessagePartHandler)(this)).fElMessagePart.getParentMessage(), (TElMessagePart)(((TElMessagePartHandler)(this)).fElMessagePart.getParent()));
+        super.fDecoderDecodedPart = TElMessagePart.createPartForHeader(header, this.fElMessagePart.getParentMessage(), (TElMessagePart)(this.fElMessagePart.getParent()));
         /* Parse the child data; an unsigned result of 2 or more is an error */
         if ((super.fDecoderDecodedPart.parse(header, InnerStream, "", HeaderCharset, BodyCharset, (short)(AOptions | 2), IgnoreHeaderNativeCharset, IgnoreBodyNativeCharset, bActivatePartHandlers) ^ 0x80000000) >= -2147483646)
         {
@@ -822,7 +822,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
             sMime.setUseCAdES(getUseCAdES());
             sMime.setOnValidate(getOnValidate());
             /* if Part is SMIME message, only then process it, otherwise - saved */
-            if (!((TElMessagePartHandlerSMime)sMime).isApplicationPkcsData(super.fDecoderDecodedPart))
+            if (!sMime.isApplicationPkcsData(super.fDecoderDecodedPart))
             {
                 if (!((TElMessagePartHandlerSMime)sMime).decoderIsSignedOnly())
                 {
@@ -968,13 +968,13 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
                                 ((TElASN1CustomTag)(tag)).setTagId((byte)(48));
                                 subTag = (TElASN1SimpleTag)tag.getField((int)(tag.addField(false)));
                                 ((TElASN1CustomTag)(subTag)).setTagId((byte)(6));
-                                subTag.setContent(TByteArrayConst.assign((byte[])(SBConstants.SB_OID_DES_EDE3_CBC)));
+                                subTag.setContent(TByteArrayConst.assign((SBConstants.SB_OID_DES_EDE3_CBC)));
                                 /* RC2 128 */
                                 tag = (TElASN1ConstrainedTag)capas.getField((int)(capas.addField(true)));
                                 ((TElASN1CustomTag)(tag)).setTagId((byte)(48));
                                 subTag = (TElASN1SimpleTag)tag.getField((int)(tag.addField(false)));
                                 ((TElASN1CustomTag)(subTag)).setTagId((byte)(6));
-                                subTag.setContent(TByteArrayConst.assign((byte[])(SBConstants.SB_OID_RC2_CBC)));
+                                subTag.setContent(TByteArrayConst.assign((SBConstants.SB_OID_RC2_CBC)));
                                 /* key length parameter - 128 bits */
                                 subTag = (TElASN1SimpleTag)tag.getField((int)(tag.addField(false)));
                                 ((TElASN1CustomTag)(subTag)).setTagId((byte)(2));
@@ -987,25 +987,25 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
                                 ((TElASN1CustomTag)(tag)).setTagId((byte)(48));
                                 subTag = (TElASN1SimpleTag)tag.getField((int)(tag.addField(false)));
                                 ((TElASN1CustomTag)(subTag)).setTagId((byte)(6));
-                                subTag.setContent(TByteArrayConst.assign((byte[])(SBConstants.SB_OID_AES128_CBC)));
+                                subTag.setContent(TByteArrayConst.assign((SBConstants.SB_OID_AES128_CBC)));
                                 /* AES192 */
                                 tag = (TElASN1ConstrainedTag)capas.getField((int)(capas.addField(true)));
                                 ((TElASN1CustomTag)(tag)).setTagId((byte)(48));
                                 subTag = (TElASN1SimpleTag)tag.getField((int)(tag.addField(false)));
                                 ((TElASN1CustomTag)(subTag)).setTagId((byte)(6));
-                                subTag.setContent(TByteArrayConst.assign((byte[])(SBConstants.SB_OID_AES192_CBC)));
+                                subTag.setContent(TByteArrayConst.assign((SBConstants.SB_OID_AES192_CBC)));
                                 /* AES256 */
                                 tag = (TElASN1ConstrainedTag)capas.getField((int)(capas.addField(true)));
                                 ((TElASN1CustomTag)(tag)).setTagId((byte)(48));
                                 subTag = (TElASN1SimpleTag)tag.getField((int)(tag.addField(false)));
                                 ((TElASN1CustomTag)(subTag)).setTagId((byte)(6));
-                                subTag.setContent(TByteArrayConst.assign((byte[])(SBConstants.SB_OID_AES256_CBC)));
+                                subTag.setContent(TByteArrayConst.assign((SBConstants.SB_OID_AES256_CBC)));
                                 /* RC2 64 */
                                 tag = (TElASN1ConstrainedTag)capas.getField((int)(capas.addField(true)));
                                 ((TElASN1CustomTag)(tag)).setTagId((byte)(48));
                                 subTag = (TElASN1SimpleTag)tag.getField((int)(tag.addField(false)));
                                 ((TElASN1CustomTag)(subTag)).setTagId((byte)(6));
-                                subTag.setContent(TByteArrayConst.assign((byte[])(SBConstants.SB_OID_RC2_CBC)));
+                                subTag.setContent(TByteArrayConst.assign((SBConstants.SB_OID_RC2_CBC)));
                                 /* key length parameter - 64 bits */
                                 subTag = (TElASN1SimpleTag)tag.getField((int)(tag.addField(false)));
                                 ((TElASN1CustomTag)(subTag)).setTagId((byte)(2));
@@ -1015,13 +1015,13 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
                                 ((TElASN1CustomTag)(tag)).setTagId((byte)(48));
                                 subTag = (TElASN1SimpleTag)tag.getField((int)(tag.addField(false)));
                                 ((TElASN1CustomTag)(subTag)).setTagId((byte)(6));
-                                subTag.setContent(TByteArrayConst.assign((byte[])(SBConstants.SB_OID_DES_CBC)));
+                                subTag.setContent(TByteArrayConst.assign((SBConstants.SB_OID_DES_CBC)));
                                 /* RSA-PKCS1v15-SHA1 */
                                 tag = (TElASN1ConstrainedTag)capas.getField((int)(capas.addField(true)));
                                 ((TElASN1CustomTag)(tag)).setTagId((byte)(48));
                                 subTag = (TElASN1SimpleTag)tag.getField((int)(tag.addField(false)));
                                 ((TElASN1CustomTag)(subTag)).setTagId((byte)(6));
-                                subTag.setContent(TByteArrayConst.assign((byte[])(SBConstants.SB_OID_SHA1_RSA)));
+                                subTag.setContent(TByteArrayConst.assign((SBConstants.SB_OID_SHA1_RSA)));
                                 // The encoding takes two passes. The first save with a zero-length
                                 // buffer reports the needed size in size, the buffer is resized to
                                 // that, and the second save writes the encoded bytes.
@@ -1077,7 +1077,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
                             // index.
                             found = (int)(signature.getCustomSignedAttributes().getCount());
                             signature.getCustomSignedAttributes().setCount((int)(found + 1));
-                            signature.getCustomSignedAttributes().setAttribute((int)(found), TByteArrayConst.assign((byte[])(SBConstants.SB_OID_SMIME_CAPABILITIES)));
+                            signature.getCustomSignedAttributes().setAttribute((int)(found), TByteArrayConst.assign((SBConstants.SB_OID_SMIME_CAPABILITIES)));
                             signature.getCustomSignedAttributes().getValue((int)(found)).add(buffer);
                             {
                                 byte[][] holder = new byte[1][];
@@ -1131,7 +1131,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
     
     
     
-    public static String getDescription__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerSMimeCAdES> c)
+    public static String getDescription__fpcvirtualclassmethod__(Class c)
     {
         String result = "";
         result = "SMIMECAdES";
@@ -1220,35 +1220,35 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
         return result;
     }
     
-    protected static boolean isSupportedThisContentType__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerSMimeCAdES> c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+    protected static boolean isSupportedThisContentType__fpcvirtualclassmethod__(Class c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
     {
         boolean result = false;
         result = TElMessagePartHandlerSMime.isSupportedThisContentType__fpcvirtualclassmethod__(c, wsContentType, ContentTypeField, Header);
         return result;
     }
     
-    protected static boolean isMultipart__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerSMimeCAdES> c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+    protected static boolean isMultipart__fpcvirtualclassmethod__(Class c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
     {
         boolean result = false;
         result = TElMessagePartHandlerSMime.isMultipart__fpcvirtualclassmethod__(c, wsContentType, ContentTypeField, Header);
         return result;
     }
     
-    protected static boolean isTextPlain__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerSMimeCAdES> c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+    protected static boolean isTextPlain__fpcvirtualclassmethod__(Class c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
     {
         boolean result = false;
         result = TElMessagePartHandlerSMime.isTextPlain__fpcvirtualclassmethod__(c, wsContentType, ContentTypeField, Header);
         return result;
     }
     
-    protected static boolean isText__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerSMimeCAdES> c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+    protected static boolean isText__fpcvirtualclassmethod__(Class c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
     {
         boolean result = false;
         result = TElMessagePartHandlerSMime.isText__fpcvirtualclassmethod__(c, wsContentType, ContentTypeField, Header);
         return result;
     }
     
-    protected static boolean isSupportedThisBody__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerSMimeCAdES> c, TElMessagePart mp, TObject[] CreateParams)
+    protected static boolean isSupportedThisBody__fpcvirtualclassmethod__(Class c, TElMessagePart mp, TObject[] CreateParams)
     {
         boolean result = false;
         {
@@ -1261,42 +1261,42 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
         return result;
     }
     
-    protected static boolean isMessage__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerSMimeCAdES> c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+    protected static boolean isMessage__fpcvirtualclassmethod__(Class c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
     {
         boolean result = false;
         result = TElMessagePartHandlerSMime.isMessage__fpcvirtualclassmethod__(c, wsContentType, ContentTypeField, Header);
         return result;
     }
     
-    protected static boolean isImage__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerSMimeCAdES> c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+    protected static boolean isImage__fpcvirtualclassmethod__(Class c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
     {
         boolean result = false;
         result = TElMessagePartHandlerSMime.isImage__fpcvirtualclassmethod__(c, wsContentType, ContentTypeField, Header);
         return result;
     }
     
-    protected static boolean isAudio__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerSMimeCAdES> c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+    protected static boolean isAudio__fpcvirtualclassmethod__(Class c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
     {
         boolean result = false;
         result = TElMessagePartHandlerSMime.isAudio__fpcvirtualclassmethod__(c, wsContentType, ContentTypeField, Header);
         return result;
     }
     
-    protected static boolean isVideo__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerSMimeCAdES> c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+    protected static boolean isVideo__fpcvirtualclassmethod__(Class c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
     {
         boolean result = false;
         result = TElMessagePartHandlerSMime.isVideo__fpcvirtualclassmethod__(c, wsContentType, ContentTypeField, Header);
         return result;
     }
     
-    protected static boolean isAttachment__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerSMimeCAdES> c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+    protected static boolean isAttachment__fpcvirtualclassmethod__(Class c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
     {
         boolean result = false;
         result = TElMessagePartHandlerSMime.isAttachment__fpcvirtualclassmethod__(c, wsContentType, ContentTypeField, Header);
         return result;
     }
     
-    protected static boolean isInline__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerSMimeCAdES> c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+    protected static boolean isInline__fpcvirtualclassmethod__(Class c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
     {
         boolean result = false;
         result = TElMessagePartHandlerSMime.isInline__fpcvirtualclassmethod__(c, wsContentType, ContentTypeField, Header);
@@ -1314,14 +1314,14 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
         es.FOnValidate = new ObnoRix.SMIMECAdES.TSBSMimeCAdESValidate();
     }
     
-    public static String getDescription(Class<? extends TElMessagePartHandlerSMimeCAdES> c)
+    public static String getDescription(Class c)
     {
         String result = "";
         result = TElMessagePartHandlerSMime.getDescription(c);
         return result;
     }
     
-    public static TElMessagePartHandlerSMimeCAdES create__fpcvirtualclassmethod__(Class<? extends TElMessagePartHandlerSMimeCAdES> c, TObject aParams)
+    public static TElMessagePartHandlerSMimeCAdES create__fpcvirtualclassmethod__(Class c, TObject aParams)
     {
         TElMessagePartHandlerSMimeCAdES result = null;
         result = new TElMessagePartHandlerSMimeCAdES(aParams);
@@ -1333,7 +1333,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
      * Renaming that method or changing its parameter types breaks creation without any
      * compile-time error.
      */
-    public static TElMessagePartHandlerSMimeCAdES create(Class<? extends TElMessagePartHandlerSMimeCAdES> c, TObject aParams)
+    public static TElMessagePartHandlerSMimeCAdES create(Class c, TObject aParams)
     {
         __fpc_virtualclassmethod_pv_t84 pv = new __fpc_virtualclassmethod_pv_t84();
         TElMessagePartHandlerSMimeCAdES result = null;
@@ -1349,28 +1349,28 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
     }
     
     
-    protected static boolean isSupportedThisContentType(Class<? extends TElMessagePartHandlerSMimeCAdES> c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+    protected static boolean isSupportedThisContentType(Class c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
     {
         boolean result = false;
         result = TElMessagePartHandlerSMime.isSupportedThisContentType(c, wsContentType, ContentTypeField, Header);
         return result;
     }
     
-    protected static boolean isMultipart(Class<? extends TElMessagePartHandlerSMimeCAdES> c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+    protected static boolean isMultipart(Class c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
     {
         boolean result = false;
         result = TElMessagePartHandlerSMime.isMultipart(c, wsContentType, ContentTypeField, Header);
         return result;
     }
     
-    protected static boolean isTextPlain(Class<? extends TElMessagePartHandlerSMimeCAdES> c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+    protected static boolean isTextPlain(Class c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
     {
         boolean result = false;
         result = TElMessagePartHandlerSMime.isTextPlain(c, wsContentType, ContentTypeField, Header);
         return result;
     }
     
-    protected static boolean isText(Class<? extends TElMessagePartHandlerSMimeCAdES> c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+    protected static boolean isText(Class c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
     {
         boolean result = false;
         result = TElMessagePartHandlerSMime.isText(c, wsContentType, ContentTypeField, Header);
@@ -1381,7 +1381,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
      * CreateParams[0] travels through a one-element array and is written back, so an assignment
      * made by the parent reaches the caller.
      */
-    protected static boolean isSupportedThisBody(Class<? extends TElMessagePartHandlerSMimeCAdES> c, TElMessagePart mp, TObject[] CreateParams)
+    protected static boolean isSupportedThisBody(Class c, TElMessagePart mp, TObject[] CreateParams)
     {
         boolean result = false;
         {
@@ -1394,42 +1394,42 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
         return result;
     }
     
-    protected static boolean isMessage(Class<? extends TElMessagePartHandlerSMimeCAdES> c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+    protected static boolean isMessage(Class c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
     {
         boolean result = false;
         result = TElMessagePartHandlerSMime.isMessage(c, wsContentType, ContentTypeField, Header);
         return result;
     }
     
-    protected static boolean isImage(Class<? extends TElMessagePartHandlerSMimeCAdES> c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+    protected static boolean isImage(Class c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
     {
         boolean result = false;
         result = TElMessagePartHandlerSMime.isImage(c, wsContentType, ContentTypeField, Header);
         return result;
     }
     
-    protected static boolean isAudio(Class<? extends TElMessagePartHandlerSMimeCAdES> c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+    protected static boolean isAudio(Class c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
     {
         boolean result = false;
         result = TElMessagePartHandlerSMime.isAudio(c, wsContentType, ContentTypeField, Header);
         return result;
     }
     
-    protected static boolean isVideo(Class<? extends TElMessagePartHandlerSMimeCAdES> c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+    protected static boolean isVideo(Class c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
     {
         boolean result = false;
         result = TElMessagePartHandlerSMime.isVideo(c, wsContentType, ContentTypeField, Header);
         return result;
     }
     
-    protected static boolean isAttachment(Class<? extends TElMessagePartHandlerSMimeCAdES> c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+    protected static boolean isAttachment(Class c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
     {
         boolean result = false;
         result = TElMessagePartHandlerSMime.isAttachment(c, wsContentType, ContentTypeField, Header);
         return result;
     }
     
-    protected static boolean isInline(Class<? extends TElMessagePartHandlerSMimeCAdES> c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
+    protected static boolean isInline(Class c, String wsContentType, TElMessageHeaderField ContentTypeField, TElMessageHeader Header)
     {
         boolean result = false;
         result = TElMessagePartHandlerSMime.isInline(c, wsContentType, ContentTypeField, Header);

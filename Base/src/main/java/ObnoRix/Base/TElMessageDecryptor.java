@@ -162,7 +162,17 @@ public class TElMessageDecryptor extends TElMessageProcessor
 				if (FOnCertIDs.method.code != null)
 					FOnCertIDs.invoke(this, FCertIDs);
 				if ((FCertStorage == null) || (FCertStorage.getCount() == 0))
+				{
+					// The content is no longer than its encryption: a size query (a buffer too
+					// small for that) is answered before the certificates are given.
+					int most = SBPKCS7Utils.len(env.getEncryptedContent().getEncryptedContent());
+					if ((OutBuffer == null) || (OutSize.value < most) || (OutBuffer.length - OutStartIndex < most))
+					{
+						OutSize.value = most;
+						return SBMessages.SB_MESSAGE_ERROR_BUFFER_TOO_SMALL;
+					}
 					return SBMessages.SB_MESSAGE_ERROR_NO_CERTIFICATE;
+				}
 				byte[] key = null;
 				boolean found = false;
 				for (int i = 0; (key == null) && (i < env.getRecipientCount()); i++)

@@ -8,13 +8,13 @@ import ObnoRix.MIME.TElMessagePart;
 import org.freepascal.rtl.FpcBaseRecordType;
 
 /**
- * Public fields shared as one record. Each "hidden" field has the same type as the field of the
+ * Public fields shared as one record. Each "$hidden" field has the same type as the field of the
  * same name without the prefix.
  */
-final class SMimeCAdESNestedVars extends FpcBaseRecordType
+final class $SBSMIMECAdES$$_fpc_nestedvars$23 extends FpcBaseRecordType
 {
     public boolean bIsCertStorages;
-    public TElMessagePartHandlerSMimeCAdES self;
+    public TElMessagePartHandlerSMimeCAdES $self;
     public TElMessagePart fElMessagePart;
     public TAnsiStringMIMEStream msgBody;
     public TAnsiStringMIMEStream msgBody64;
@@ -32,11 +32,11 @@ final class SMimeCAdESNestedVars extends FpcBaseRecordType
     public boolean IgnoreHeaderNativeCharset;
     public boolean IgnoreBodyNativeCharset;
     public boolean bActivatePartHandlers;
-    public TElMessagePart hiddenfElMessagePart;
-    public TAnsiStringMIMEStream hiddenmsgBody64;
-    public TAnsiStringMIMEStream hiddenmsgBody;
-    public TElBase64Stream hiddensmBase64Encoder;
-    public boolean hiddenbIsCertStorages;
-    public byte [] hiddenTmp;
+    public TElMessagePart $hiddenfElMessagePart;
+    public TAnsiStringMIMEStream $hiddenmsgBody64;
+    public TAnsiStringMIMEStream $hiddenmsgBody;
+    public TElBase64Stream $hiddensmBase64Encoder;
+    public boolean $hiddenbIsCertStorages;
+    public byte [] $hiddenTmp;
 
 }

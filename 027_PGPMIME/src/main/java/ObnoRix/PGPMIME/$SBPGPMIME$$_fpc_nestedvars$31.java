@@ -5,9 +5,9 @@ import ObnoRix.MIME.TElHeaderEncoding;
 
 import org.freepascal.rtl.FpcBaseRecordType;
 
-final class DestinationVars extends FpcBaseRecordType
+final class $SBPGPMIME$$_fpc_nestedvars$31 extends FpcBaseRecordType
 {
-	public TElMessagePartHandlerPGPMime owner;
+	public TElMessagePartHandlerPGPMime $self;
 
 	public TAnsiStringMIMEStream Destination;
 
@@ -18,7 +18,7 @@ final class DestinationVars extends FpcBaseRecordType
 	 */
 	public TElHeaderEncoding HeaderEncoding = TElHeaderEncoding.heAutoDetect;
 
-	public DestinationVars()
+	public $SBPGPMIME$$_fpc_nestedvars$31()
 	{
 	}
 

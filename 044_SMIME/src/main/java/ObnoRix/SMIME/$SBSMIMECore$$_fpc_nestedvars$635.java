@@ -8,16 +8,16 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * Working state for a verify step. Each saved* field pairs with a working field of the same type.
  */
-final class VerifyVars extends FpcBaseRecordType
+final class $SBSMIMECore$$_fpc_nestedvars$635 extends FpcBaseRecordType
 {
-	public VerifyVars ()
+	public $SBSMIMECore$$_fpc_nestedvars$635 ()
 	{
 	}
 
 
 
 	public TElSMIMEMessageVerifier sMimeMsgVerifier;
-	public EncodeVars parentVars;
+	public $SBSMIMECore$$_fpc_nestedvars$96 $parentfp;
 	public int iErrCode;
 	public TElCustomCertStorage vCertStorage;
 	public short vErrors;

@@ -5,9 +5,9 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * Groups the header and body charsets, each paired with its own Ignore flag.
  */
-final class CharsetVars extends FpcBaseRecordType
+final class $SBPGPMIME$$_fpc_nestedvars$34 extends FpcBaseRecordType
 {
-	public TElMessagePartHandlerPGPMime owner;
+	public TElMessagePartHandlerPGPMime $self;
 
 	public String HeaderCharset;
 
@@ -21,7 +21,7 @@ final class CharsetVars extends FpcBaseRecordType
 
 	public boolean bActivatePartHandlers;
 
-	public CharsetVars()
+	public $SBPGPMIME$$_fpc_nestedvars$34()
 	{
 	}
 

@@ -8,19 +8,19 @@ import ObnoRix.MIME.TElMessagePart;
 import org.freepascal.rtl.FpcBaseRecordType;
 
 /**
- * Working state for an encode step. Each saved* field pairs with a working field of the same name
+ * Working state for an encode step. Each $hidden* field pairs with a working field of the same name
  * and type.
  */
-final class EncodeVars extends FpcBaseRecordType
+final class $SBSMIMECore$$_fpc_nestedvars$96 extends FpcBaseRecordType
 {
-	public EncodeVars ()
+	public $SBSMIMECore$$_fpc_nestedvars$96 ()
 	{
 	}
 
 
 
 	public boolean bIsCertStorages;
-	public TElMessagePartHandlerSMime owner;
+	public TElMessagePartHandlerSMime $self;
 	public TElMessagePart fElMessagePart;
 	public TAnsiStringMIMEStream msgBody;
 	public TAnsiStringMIMEStream msgBody64;
@@ -39,12 +39,12 @@ final class EncodeVars extends FpcBaseRecordType
 	public boolean IgnoreBodyNativeCharset;
 	public boolean bActivatePartHandlers;
 	public java.lang.String ACharset;
-	public TElMessagePart savedMessagePart;
-	public TAnsiStringMIMEStream savedMsgBody64;
-	public TAnsiStringMIMEStream savedMsgBody;
-	public TElBase64Stream savedBase64Encoder;
-	public boolean savedIsCertStorages;
-	public java.lang.String savedACharset;
-	public byte[] savedTmp;
+	public TElMessagePart $hiddenfElMessagePart;
+	public TAnsiStringMIMEStream $hiddenmsgBody64;
+	public TAnsiStringMIMEStream $hiddenmsgBody;
+	public TElBase64Stream $hiddensmBase64Encoder;
+	public boolean $hiddenbIsCertStorages;
+	public java.lang.String $hiddenACharset;
+	public byte[] $hiddenTmp;
 
 }
