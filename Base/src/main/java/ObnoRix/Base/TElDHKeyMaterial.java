@@ -39,6 +39,18 @@ public class TElDHKeyMaterial extends TElPublicKeyMaterial
 		return FP != null && FG != null && FY != null;
 	}
 
+	/** The prime P of the group, big-endian without leading zeros; empty when no group is set. */
+	public byte[] getP()
+	{
+		return FP == null ? new byte[0] : toBytes(FP);
+	}
+
+	/** The generator G of the group, big-endian without leading zeros; empty when no group is set. */
+	public byte[] getG()
+	{
+		return FG == null ? new byte[0] : toBytes(FG);
+	}
+
 	public boolean getSecretKey()
 	{
 		return FP != null && FG != null && FX != null;

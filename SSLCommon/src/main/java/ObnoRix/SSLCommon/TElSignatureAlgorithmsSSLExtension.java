@@ -27,6 +27,16 @@ public class TElSignatureAlgorithmsSSLExtension extends TElCustomSSLExtension
 		FSigAlgorithms = java.util.Arrays.copyOf(FSigAlgorithms, Value);
 	}
 
+	public int getHashAlgorithm(int Index)
+	{
+		return FHashAlgorithms[Index];
+	}
+
+	public int getSigAlgorithm(int Index)
+	{
+		return FSigAlgorithms[Index];
+	}
+
 	public void setHashAlgorithm(int Index, int Value)
 	{
 		FHashAlgorithms[Index] = Value;
