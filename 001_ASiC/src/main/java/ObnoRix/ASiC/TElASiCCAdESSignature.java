@@ -80,7 +80,7 @@ public class TElASiCCAdESSignature extends TElASiCSignature
 		FCMSMessage = new TElSignedCMSMessage();
 		FSignatureEntries = new ArrayList();
 		// Sets the signature type to CAdES; no method shown here changes it afterwards.
-		super.FSignatureType = TSBASiCSignatureType.astCAdES;
+		super.FSignatureType = TSBASiCSignatureType.astCAdESSignature;
 	}
 	
 	@Override

@@ -2350,7 +2350,7 @@ public class TElASiCContainer extends TElZipWriter
         }
     }
 
-    public static TElASiCContainer create__fpcvirtualclassmethod__(Class<? extends TElASiCContainer> c, TSBBaseObject AOwner)
+    public static TElASiCContainer create__fpcvirtualclassmethod__(Class c, TSBBaseObject AOwner)
     {
         TElASiCContainer result = null;
         
@@ -2362,7 +2362,7 @@ public class TElASiCContainer extends TElZipWriter
      * Goes through create__fpcvirtualclassmethod__, which always builds a TElASiCContainer
      * whatever class c is.
      */
-    public static TElASiCContainer create(Class<? extends TElASiCContainer> c, TSBBaseObject AOwner)
+    public static TElASiCContainer create(Class c, TSBBaseObject AOwner)
     {
     	VirtualClassMethodProcVar procVar = new VirtualClassMethodProcVar();
         TElASiCContainer result = null;

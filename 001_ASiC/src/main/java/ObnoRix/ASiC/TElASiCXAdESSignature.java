@@ -68,7 +68,7 @@ public class TElASiCXAdESSignature extends TElASiCSignature
     public TElASiCXAdESSignature()
     {
         super();
-        super.FSignatureType = TSBASiCSignatureType.astXAdES;
+        super.FSignatureType = TSBASiCSignatureType.astXAdESSignature;
         FSignatureEntries = new ArrayList();
         FXMLDocument = null;
     }

@@ -35,7 +35,7 @@ public class TElXMLSOAPBase64BinaryParameter extends TElXMLSOAPBaseParameter
         super.FStringValue = ObnoRix.XML.SBXMLUtils.convertToBase64String(Value);
     }
 
-    public static TElXMLSOAPCustomParameter createFromXML__fpcvirtualclassmethod__(Class<? extends TElXMLSOAPBase64BinaryParameter> paramClass, TElXMLDOMElement Element)  
+    public static TElXMLSOAPCustomParameter createFromXML__fpcvirtualclassmethod__(Class paramClass, TElXMLDOMElement Element)  
     {
         TElXMLSOAPCustomParameter result = null;
         TElXMLDOMNode node = null;
@@ -97,7 +97,7 @@ public class TElXMLSOAPBase64BinaryParameter extends TElXMLSOAPBaseParameter
         return result;
     }
 
-    public static TElXMLSOAPCustomParameter createFromXML(Class<? extends TElXMLSOAPBase64BinaryParameter> paramClass, TElXMLDOMElement Element)
+    public static TElXMLSOAPCustomParameter createFromXML(Class paramClass, TElXMLDOMElement Element)
     {
         return TElXMLSOAPBaseParameter.createFromXML(paramClass, Element);
     }

@@ -27,7 +27,7 @@ public class TElXMLSOAPBaseParameter extends TElXMLSOAPCustomParameter
      * Returns null when the element has any element child. Also returns null when loading fails
      * and the default exception handler does not ask for a rethrow. Any text content is accepted.
      */
-    public static TElXMLSOAPCustomParameter createFromXML__fpcvirtualclassmethod__(Class<? extends TElXMLSOAPBaseParameter> paramClass, TElXMLDOMElement Element) 
+    public static TElXMLSOAPCustomParameter createFromXML__fpcvirtualclassmethod__(Class paramClass, TElXMLDOMElement Element) 
     {
         TElXMLSOAPCustomParameter result = null;
         TElXMLDOMNode node = null;
@@ -132,7 +132,7 @@ public class TElXMLSOAPBaseParameter extends TElXMLSOAPCustomParameter
         FStringValue = newValue;
     }
 
-    public static TElXMLSOAPCustomParameter createFromXML(Class<? extends TElXMLSOAPBaseParameter> paramClass, TElXMLDOMElement Element)
+    public static TElXMLSOAPCustomParameter createFromXML(Class paramClass, TElXMLDOMElement Element)
     {
         return TElXMLSOAPCustomParameter.createFromXML(paramClass, Element);
     }

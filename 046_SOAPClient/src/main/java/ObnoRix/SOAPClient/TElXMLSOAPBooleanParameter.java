@@ -40,7 +40,7 @@ public class TElXMLSOAPBooleanParameter extends TElXMLSOAPBaseParameter
         else super.FStringValue = "true";
     }
 
-    public static TElXMLSOAPCustomParameter createFromXML__fpcvirtualclassmethod__(Class<? extends TElXMLSOAPBooleanParameter> paramClass, TElXMLDOMElement Element)  
+    public static TElXMLSOAPCustomParameter createFromXML__fpcvirtualclassmethod__(Class paramClass, TElXMLDOMElement Element)  
     {
         TElXMLSOAPCustomParameter result = null;
         TElXMLDOMNode node = null;
@@ -108,7 +108,7 @@ public class TElXMLSOAPBooleanParameter extends TElXMLSOAPBaseParameter
         super.FStringValue = SBStrUtils.stringTrim(super.FStringValue);
     }
 
-    public static TElXMLSOAPCustomParameter createFromXML(Class<? extends TElXMLSOAPBooleanParameter> paramClass, TElXMLDOMElement Element)
+    public static TElXMLSOAPCustomParameter createFromXML(Class paramClass, TElXMLDOMElement Element)
     {
         return TElXMLSOAPBaseParameter.createFromXML(paramClass, Element);
     }

@@ -249,7 +249,7 @@ public class TElXMLSOAPCompoundParameter extends TElXMLSOAPCustomParameter
 	 * when SBUtils.defaultExceptionHandler says so. Otherwise the partly loaded object is freed
 	 * and null is returned, which the registry loop treats as no match.
 	 */
-	public static TElXMLSOAPCustomParameter createFromXML__fpcvirtualclassmethod__(Class<? extends TElXMLSOAPCompoundParameter> c, TElXMLDOMElement Element)
+	public static TElXMLSOAPCustomParameter createFromXML__fpcvirtualclassmethod__(Class c, TElXMLDOMElement Element)
 	{
 		TElXMLSOAPCustomParameter result = null;
 		TElXMLSOAPCompoundParameter param = null;
@@ -615,7 +615,7 @@ public class TElXMLSOAPCompoundParameter extends TElXMLSOAPCustomParameter
 	 * Passes c on to the reflective dispatcher, which for this class reaches
 	 * createFromXML__fpcvirtualclassmethod__ above.
 	 */
-	public static TElXMLSOAPCustomParameter createFromXML(Class<? extends TElXMLSOAPCompoundParameter> c, TElXMLDOMElement Element)
+	public static TElXMLSOAPCustomParameter createFromXML(Class c, TElXMLDOMElement Element)
 	{
 		TElXMLSOAPCustomParameter result = null;
 		result = TElXMLSOAPCustomParameter.createFromXML(c, Element);

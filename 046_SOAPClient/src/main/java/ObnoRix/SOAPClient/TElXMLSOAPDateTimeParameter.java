@@ -55,7 +55,7 @@ public class TElXMLSOAPDateTimeParameter extends TElXMLSOAPBaseParameter
   }
   
   
-  static public TElXMLSOAPCustomParameter createFromXML(Class<? extends TElXMLSOAPDateTimeParameter> cls, TElXMLDOMElement Element) {
+  static public TElXMLSOAPCustomParameter createFromXML(Class cls, TElXMLDOMElement Element) {
     TElXMLSOAPCustomParameter result = TElXMLSOAPBaseParameter.createFromXML(cls, Element);
     return result;
   }
@@ -67,7 +67,7 @@ public class TElXMLSOAPDateTimeParameter extends TElXMLSOAPBaseParameter
    * builds a TElXMLSOAPDateTimeParameter, whatever cls is. A value that fails to parse frees the
    * parameter and yields null instead of throwing.
    */
-  static public TElXMLSOAPCustomParameter createFromXML__fpcvirtualclassmethod__(Class<? extends TElXMLSOAPDateTimeParameter> cls, TElXMLDOMElement Element) {
+  static public TElXMLSOAPCustomParameter createFromXML__fpcvirtualclassmethod__(Class cls, TElXMLDOMElement Element) {
     TElXMLSOAPDateTimeParameter Param = null;
     TElXMLDOMNode Node = null;
     TElXMLSOAPCustomParameter result = null;

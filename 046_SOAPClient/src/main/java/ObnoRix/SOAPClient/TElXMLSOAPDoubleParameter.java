@@ -44,7 +44,7 @@ public class TElXMLSOAPDoubleParameter extends TElXMLSOAPBaseParameter
    * Null if the element has a child element or its trimmed text does not parse. For example, an
    * empty element gives "", which parseDouble rejects.
    */
-  static public TElXMLSOAPCustomParameter createFromXML__fpcvirtualclassmethod__(Class<? extends TElXMLSOAPDoubleParameter> cls, TElXMLDOMElement Element) {
+  static public TElXMLSOAPCustomParameter createFromXML__fpcvirtualclassmethod__(Class cls, TElXMLDOMElement Element) {
     TElXMLSOAPDoubleParameter Param = null;
     TElXMLDOMNode Node = null;
     TElXMLSOAPCustomParameter result = null;
@@ -101,7 +101,7 @@ public class TElXMLSOAPDoubleParameter extends TElXMLSOAPBaseParameter
     FStringValue = SBStrUtils.stringTrim(FStringValue);
   }
   
-  static public TElXMLSOAPCustomParameter createFromXML(Class<? extends TElXMLSOAPDoubleParameter> cls, TElXMLDOMElement Element) {
+  static public TElXMLSOAPCustomParameter createFromXML(Class cls, TElXMLDOMElement Element) {
     TElXMLSOAPCustomParameter result = TElXMLSOAPBaseParameter.createFromXML(cls, Element);
     return result;
   }

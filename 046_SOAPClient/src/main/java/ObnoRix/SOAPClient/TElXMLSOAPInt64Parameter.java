@@ -43,7 +43,7 @@ public class TElXMLSOAPInt64Parameter extends TElXMLSOAPBaseParameter
    * creates a TElXMLSOAPInt64Parameter, whatever cls is. A failed parameter is freed before null
    * is returned.
    */
-  static public TElXMLSOAPCustomParameter createFromXML__fpcvirtualclassmethod__(Class<? extends TElXMLSOAPInt64Parameter> cls, TElXMLDOMElement Element) {
+  static public TElXMLSOAPCustomParameter createFromXML__fpcvirtualclassmethod__(Class cls, TElXMLDOMElement Element) {
     TElXMLSOAPInt64Parameter Param = null;
     TElXMLDOMNode Node = null;
     TElXMLSOAPCustomParameter result = null;
@@ -104,7 +104,7 @@ public class TElXMLSOAPInt64Parameter extends TElXMLSOAPBaseParameter
     FStringValue = SBStrUtils.stringTrim(FStringValue);
   }
   
-  static public TElXMLSOAPCustomParameter createFromXML(Class<? extends TElXMLSOAPInt64Parameter> cls, TElXMLDOMElement Element) {
+  static public TElXMLSOAPCustomParameter createFromXML(Class cls, TElXMLDOMElement Element) {
     TElXMLSOAPCustomParameter result = TElXMLSOAPBaseParameter.createFromXML(cls, Element);
     return result;
   }

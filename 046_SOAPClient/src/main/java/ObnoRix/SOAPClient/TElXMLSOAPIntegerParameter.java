@@ -36,7 +36,7 @@ public class TElXMLSOAPIntegerParameter extends TElXMLSOAPBaseParameter
 	}
 	
 	
-	public static TElXMLSOAPCustomParameter createFromXML(Class<? extends TElXMLSOAPIntegerParameter> c, TElXMLDOMElement Element)
+	public static TElXMLSOAPCustomParameter createFromXML(Class c, TElXMLDOMElement Element)
 	{
 		return TElXMLSOAPBaseParameter.createFromXML(c, Element);
 	}
@@ -45,7 +45,7 @@ public class TElXMLSOAPIntegerParameter extends TElXMLSOAPBaseParameter
 	 * Returns null, not an exception, when the element has an element child or its trimmed text
 	 * does not parse as an int.
 	 */
-	public static TElXMLSOAPCustomParameter createFromXML__fpcvirtualclassmethod__(Class<? extends TElXMLSOAPIntegerParameter> c, TElXMLDOMElement Element)
+	public static TElXMLSOAPCustomParameter createFromXML__fpcvirtualclassmethod__(Class c, TElXMLDOMElement Element)
 {
 		TElXMLSOAPCustomParameter result = null;
 		TElXMLDOMNode Node = null;

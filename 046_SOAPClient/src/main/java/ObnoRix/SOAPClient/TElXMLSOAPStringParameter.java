@@ -12,7 +12,7 @@ public class TElXMLSOAPStringParameter extends TElXMLSOAPBaseParameter
 		fpc_init_typed_consts_helper();
 	}
 	
-	public static TElXMLSOAPCustomParameter createFromXML(Class<? extends TElXMLSOAPStringParameter> c, TElXMLDOMElement Element)
+	public static TElXMLSOAPCustomParameter createFromXML(Class c, TElXMLDOMElement Element)
 	{
 		return TElXMLSOAPBaseParameter.createFromXML(c, Element);
 	}
@@ -21,7 +21,7 @@ public class TElXMLSOAPStringParameter extends TElXMLSOAPBaseParameter
 	 * Returns null when the element has an element child. Unlike the integer parameter, any text
 	 * is accepted with no content check.
 	 */
-	public static TElXMLSOAPCustomParameter createFromXML__fpcvirtualclassmethod__(Class<? extends TElXMLSOAPStringParameter> c, TElXMLDOMElement Element)
+	public static TElXMLSOAPCustomParameter createFromXML__fpcvirtualclassmethod__(Class c, TElXMLDOMElement Element)
 {
 		TElXMLSOAPCustomParameter result = null;
 		TElXMLDOMNode Node = null;

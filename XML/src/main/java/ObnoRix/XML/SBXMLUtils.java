@@ -313,7 +313,7 @@ public final class SBXMLUtils
 			return new byte[0];
 		try
 		{
-			return Base64.getMimeDecoder().decode(Data);
+			return Base64.getDecoder().decode(Data.replaceAll("\\s", ""));
 		}
 		catch (IllegalArgumentException e)
 		{

@@ -221,6 +221,10 @@ public class TElXMLDOMElement extends TElXMLDOMNode
 		{
 			Attr = fOwnerDocument.createAttributeNS(ns, QualifiedName);
 			fAttributes.add(Attr);
+			// without a prefix, a namespaced attribute takes the one in scope for its namespace
+			// (as updatePrefix gives it when the element is inserted later)
+			if (ns.length() > 0 && Attr.getPrefix().length() == 0 && declaredPrefix(Attr) == null && lookupPrefix(ns, true) != null)
+				Attr.fPrefix = lookupPrefix(ns, true);
 		}
 		else if (SBXMLCore.nsGetPrefix(QualifiedName).length() > 0)
 			Attr.fPrefix = SBXMLCore.nsGetPrefix(QualifiedName);
