@@ -274,7 +274,7 @@ public class TElSFTPSSHSubsystemHandler extends TElCustomSSHSubsystemHandler
 		return result;
 	}
 	
-	public static TElSFTPSSHSubsystemHandler create__fpcvirtualclassmethod__(Class<? extends TElSFTPSSHSubsystemHandler> c)
+	public static TElSFTPSSHSubsystemHandler create__fpcvirtualclassmethod__(Class c)
 	{
 		TElSFTPSSHSubsystemHandler result = null;
 		result = new TElSFTPSSHSubsystemHandler();
@@ -285,7 +285,7 @@ public class TElSFTPSSHSubsystemHandler extends TElCustomSSHSubsystemHandler
 	 * Dispatches through a create__fpcvirtualclassmethod__ looked up by name on c rather than
 	 * calling the constructor directly.
 	 */
-	public static TElSFTPSSHSubsystemHandler create(Class<? extends TElSFTPSSHSubsystemHandler> c)
+	public static TElSFTPSSHSubsystemHandler create(Class c)
 	{
 		TElSFTPSSHSubsystemHandler result = null;
 		CreateProcVar0 tmp;
@@ -295,14 +295,14 @@ public class TElSFTPSSHSubsystemHandler extends TElCustomSSHSubsystemHandler
 		return result;
 	}
 	
-	public static TElSFTPSSHSubsystemHandler create__fpcvirtualclassmethod__(Class<? extends TElSFTPSSHSubsystemHandler> c, TElSSHTunnelConnection Connection, boolean Delayed)
+	public static TElSFTPSSHSubsystemHandler create__fpcvirtualclassmethod__(Class c, TElSSHTunnelConnection Connection, boolean Delayed)
 	{
 		TElSFTPSSHSubsystemHandler result = null;
 		result = new TElSFTPSSHSubsystemHandler(Connection, Delayed);
 		return result;
 	}
 	
-	public static TElSFTPSSHSubsystemHandler create(Class<? extends TElSFTPSSHSubsystemHandler> c, TElSSHTunnelConnection Connection, boolean Delayed)
+	public static TElSFTPSSHSubsystemHandler create(Class c, TElSSHTunnelConnection Connection, boolean Delayed)
 	{
 		TElSFTPSSHSubsystemHandler result = null;
 		CreateProcVar2 tmp;

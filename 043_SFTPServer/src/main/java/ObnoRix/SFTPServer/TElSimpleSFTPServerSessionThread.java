@@ -1254,7 +1254,7 @@ public class TElSimpleSFTPServerSessionThread extends TElSimpleSSHServerSessionT
 	 * Creates an instance of the class c through its virtual constructor, so subclasses get their
 	 * own type.
 	 */
-	public static TElSimpleSFTPServerSessionThread create(Class<? extends TElSimpleSFTPServerSessionThread> c, boolean CreateSuspended)
+	public static TElSimpleSFTPServerSessionThread create(Class c, boolean CreateSuspended)
 	{
 		TElSimpleSFTPServerSessionThread result;
 		VirtualCreateProcVar pv = new VirtualCreateProcVar();
@@ -1264,7 +1264,7 @@ public class TElSimpleSFTPServerSessionThread extends TElSimpleSSHServerSessionT
 		return result;
 	}
 	
-	public static TElSimpleSFTPServerSessionThread create__fpcvirtualclassmethod__(Class<? extends TElSimpleSFTPServerSessionThread> c, boolean CreateSuspended)
+	public static TElSimpleSFTPServerSessionThread create__fpcvirtualclassmethod__(Class c, boolean CreateSuspended)
 	{
 		TElSimpleSFTPServerSessionThread result;
 		result = new TElSimpleSFTPServerSessionThread(CreateSuspended);
