@@ -158,6 +158,7 @@ class TElSFTPServerTest {
 		R = request(Server, 5, H, 6L, 100);
 		assertEquals(103, type(R));
 		assertEquals("sftp", new String(string(R), StandardCharsets.UTF_8));
+		assertEquals(1, status(request(Server, 5, H, 10L, 100)));
 		assertEquals(0, status(request(Server, 4, H)));
 
 		H = handle(request(Server, 11, "/d"));

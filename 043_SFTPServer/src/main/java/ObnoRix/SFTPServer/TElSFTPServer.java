@@ -2018,6 +2018,9 @@ public class TElSFTPServer extends TSBBaseObject {
 				readCount = tempVar4[0];
 				FErrorCode = tempVar5[0];
 				FComment = tempVar6[0];
+				// nothing left to read at this offset: the client gets SSH_FX_EOF
+				if (FErrorCode == 0 && readCount == 0 && len > 0)
+					FErrorCode = 1;
 				if (FErrorCode != 0)
 				{
 					sftpSendFxpStatus(id, FErrorCode, FComment, "");
