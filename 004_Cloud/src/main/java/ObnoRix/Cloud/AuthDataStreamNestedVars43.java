@@ -8,7 +8,7 @@ final class AuthDataStreamNestedVars43 extends FpcBaseRecordType
   /**
    * owner starts null and stays so until a routine assigns it.
    */
-  public TElAuthenticatedDataReadStream owner;
+  public TElAuthenticatedDataReadStream $self;
   public AuthDataStreamNestedVars43()
   {
   }

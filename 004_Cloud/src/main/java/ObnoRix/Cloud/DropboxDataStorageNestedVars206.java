@@ -8,7 +8,7 @@ final class DropboxDataStorageNestedVars206 extends FpcBaseRecordType
   /**
    * Starts null; every routine holding this record sees the same owner reference.
    */
-  public TElDropboxDataStorage owner;
+  public TElDropboxDataStorage $self;
   public DropboxDataStorageNestedVars206()
   {
   }

@@ -8,7 +8,7 @@ final class DropboxDataStorageNestedVars210 extends FpcBaseRecordType
   /**
    * One shared reference: reassigning owner here changes it for all holders.
    */
-  public TElDropboxDataStorage owner;
+  public TElDropboxDataStorage $self;
   public DropboxDataStorageNestedVars210()
   {
   }

@@ -104,7 +104,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
             else
             {
                 HexSigHash = SBStrUtils.stringToLower(SBUtils.binaryToString(ContentV4SigHash));
-                ((TElHTTPParams)(FHTTPClient.getRequestParameters())).getCustomHeaders().add("" + SBUtils.dateTimeToGeneralizedTime(((TElHTTPParams)(FHTTPClient.getRequestParameters())).getDate(), ""));
+                ((TElHTTPParams)(FHTTPClient.getRequestParameters())).getCustomHeaders().add("" + SBUtils.dateTimeToGeneralizedTime(((TElHTTPParams)(FHTTPClient.getRequestParameters())).getDate()));
                 ((TElHTTPParams)(FHTTPClient.getRequestParameters())).getCustomHeaders().add(getV4SigHashAlgName(FVersion4SignatureHashAlgorithm) + ": " + HexSigHash);
                 FLastV4SigHash = SBUtils.cloneArray(ContentV4SigHash);
             }
@@ -469,7 +469,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
         // Builds the canonical request from the request line, headers and payload hash and returns
         // the lowercased text form of its hash. If no exception propagates, SignedHeadersIDs[0] is
         // set only on a successful run, so the array needs at least one slot.
-        $SBAWSDataStorage$$_fpc_nestedvars$371 nestedVars = new $SBAWSDataStorage$$_fpc_nestedvars$371();
+        AWSDataStorageNestedVars371 nestedVars = new AWSDataStorageNestedVars371();
         String result = "";
         int I;
         int J;
@@ -752,7 +752,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
      * Collapses each run of spaces (code 32) into a single space. "a   b" becomes "a b". Tabs and
      * other whitespace are kept.
      */
-    public static final String $calculateSignatureV4$1376$eliminateWhitespace($SBAWSDataStorage$$_fpc_nestedvars$371 parentFrame, String St) {
+    public static final String $calculateSignatureV4$1376$eliminateWhitespace(AWSDataStorageNestedVars371 parentFrame, String St) {
         String result = "";
         int J;
         boolean LastCharIsSpace;
@@ -776,7 +776,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
      * A parameter without '=' gets an empty value appended, so "acl" becomes "acl=". Parameters
      * that already hold '=' are returned unchanged.
      */
-    public static final String $calculateSignatureV4$1376$formatUriParameter($SBAWSDataStorage$$_fpc_nestedvars$371 parentFrame, String Par) {
+    public static final String $calculateSignatureV4$1376$formatUriParameter(AWSDataStorageNestedVars371 parentFrame, String Par) {
         String result = "";
         if (SBStrUtils.stringIndexOf(Par, '=') >= 1)
             result = Par;
@@ -1321,7 +1321,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 	 */
 	protected final void validateBucketName(String Name)
 	{
-		$SBAWSDataStorage$$_fpc_nestedvars$380 nestedVars = new $SBAWSDataStorage$$_fpc_nestedvars$380();
+		AWSDataStorageNestedVars380 nestedVars = new AWSDataStorageNestedVars380();
 		char[] activeAlphabet = new char[0];
 		char[] activeAlphabetEx = new char[0];
 		int Len = 0;
@@ -1377,7 +1377,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 	/**
 	 * Linear scan that stops at the first match; a null or empty array yields false.
 	 */
-	public static final boolean $validateBucketName$1414$charPresentInArray($SBAWSDataStorage$$_fpc_nestedvars$380 parentFrame, char ch, char[] arr)
+	public static final boolean $validateBucketName$1414$charPresentInArray(AWSDataStorageNestedVars380 parentFrame, char ch, char[] arr)
 	{
 		boolean result = false;
 		int i = 0;
@@ -1401,7 +1401,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 	/**
 	 * A null source yields an empty array.
 	 */
-	public static final char[] $validateBucketName$1414$copyCharArray($SBAWSDataStorage$$_fpc_nestedvars$380 parentFrame, char[] src)
+	public static final char[] $validateBucketName$1414$copyCharArray(AWSDataStorageNestedVars380 parentFrame, char[] src)
 	{
 		char[] result = new char[0];
 		int i = 0;

@@ -63,7 +63,7 @@ public class TElAuthenticatedDataReadStream extends TElStream
  */
 final void rawWrite(byte[] Buf, int StartIndex, int BufSize, boolean ForceProcessingOnZeroLength , boolean LastBlock)
 {
-	final $SBAuthDataStream$$_fpc_nestedvars$43 $nested_vars = new $SBAuthDataStream$$_fpc_nestedvars$43();
+	final AuthDataStreamNestedVars43 $nested_vars = new AuthDataStreamNestedVars43();
 	byte[] Tmp1;		
 	byte[] Tmp2;		
 	int LocalPtr;		
@@ -166,7 +166,7 @@ final void rawWrite(byte[] Buf, int StartIndex, int BufSize, boolean ForceProces
 }
 //====================
 
-public static final byte[] $rawWrite$232$truncateDigest(final $SBAuthDataStream$$_fpc_nestedvars$43 $nested_vars, byte[] Value)
+public static final byte[] $rawWrite$232$truncateDigest(final AuthDataStreamNestedVars43 $nested_vars, byte[] Value)
 {
 	byte[] result;
 	result = new byte[0];

@@ -173,7 +173,7 @@ public class TElBoxFile extends TElBoxDataStorageObject {
      * The target that create finds by reflection; its parameters must stay (Class,
      * TElBoxDataStorage) to match argTypes.
      */
-    public static TElBoxFile create__fpcvirtualclassmethod__(Class<? extends TElBoxFile> c, TElBoxDataStorage AStorage) {
+    public static TElBoxFile create__fpcvirtualclassmethod__(Class c, TElBoxDataStorage AStorage) {
         TElBoxFile result = null;
         result = new TElBoxFile(AStorage);
         return result;
@@ -183,7 +183,7 @@ public class TElBoxFile extends TElBoxDataStorageObject {
      * Looks up and invokes create__fpcvirtualclassmethod__ on class c, so the object built depends
      * on the class reference passed in.
      */
-    public static TElBoxFile create(Class<? extends TElBoxFile> c, TElBoxDataStorage AStorage) {
+    public static TElBoxFile create(Class c, TElBoxDataStorage AStorage) {
         __fpc_virtualclassmethod_pv_t797 procVar = new __fpc_virtualclassmethod_pv_t797();
         TElBoxFile result = null;
         Class[] argTypes = new Class[2];

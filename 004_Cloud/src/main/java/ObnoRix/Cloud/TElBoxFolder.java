@@ -234,7 +234,7 @@ public class TElBoxFolder extends TElBoxDataStorageObject {
         }
     }
 
-    public static TElBoxFolder create__fpcvirtualclassmethod__(Class<? extends TElBoxFolder> c, TElBoxDataStorage AStorage) {
+    public static TElBoxFolder create__fpcvirtualclassmethod__(Class c, TElBoxDataStorage AStorage) {
         TElBoxFolder result = null;
         result = new TElBoxFolder(AStorage);
         return result;
@@ -244,7 +244,7 @@ public class TElBoxFolder extends TElBoxDataStorageObject {
      * Looks up and invokes create__fpcvirtualclassmethod__ on class c; argTypes must match that
      * method's parameters.
      */
-    public static TElBoxFolder create(Class<? extends TElBoxFolder> c, TElBoxDataStorage AStorage) {
+    public static TElBoxFolder create(Class c, TElBoxDataStorage AStorage) {
         __fpc_virtualclassmethod_pv_t766 procVar = new __fpc_virtualclassmethod_pv_t766();
         TElBoxFolder result = null;
         Class[] argTypes = new Class[2];

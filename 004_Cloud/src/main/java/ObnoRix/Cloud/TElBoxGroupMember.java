@@ -126,7 +126,7 @@ public class TElBoxGroupMember extends TSBBaseObject
 		TElBoxDataStorage Storage = null;
 		TElBoxUser User = null;
 		int I;
-		TElBoxUserMembership M = null;
+		TElBoxGroupMembership M = null;
 		
 		Storage = getStorage();
 		I = Storage.getUsers().indexOf(FUserID);

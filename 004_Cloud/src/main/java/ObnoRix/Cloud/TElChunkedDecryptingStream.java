@@ -87,7 +87,6 @@ public class TElChunkedDecryptingStream extends TElStream {
 	public TElChunkedDecryptingStream( TElStream DestStream, int Algorithm, byte[] Key, byte[] IV, long Count, TElCustomCryptoProviderManager Manager, boolean ReleaseDestStream)  {
 		TElSymmetricCryptoFactory Factory = null;
 		TSBSymmetricCryptoMode Md = TSBSymmetricCryptoMode.cmDefault;
-		super();
 		FOnProgress = new TSBProgressEvent();
 		Factory = null;
 		try
@@ -146,7 +145,6 @@ public class TElChunkedDecryptingStream extends TElStream {
 		TElSymmetricCryptoFactory Factory = null;
 		long BlockNum = 0;
 		int BlockOff = 0;
-		super();
 		FOnProgress = new TSBProgressEvent();
 		
 		try 

@@ -426,7 +426,7 @@ public class TElDSEncryptedDataKeyProtectionHandler extends TElDSCustomKeyProtec
 	{
 	}
 	
-	public static TElDSEncryptedDataKeyProtectionHandler create__fpcvirtualclassmethod__(Class<? extends TElDSEncryptedDataKeyProtectionHandler> cls){ 
+	public static TElDSEncryptedDataKeyProtectionHandler create__fpcvirtualclassmethod__(Class cls){ 
 		TElDSEncryptedDataKeyProtectionHandler res = new TElDSEncryptedDataKeyProtectionHandler();
 		return res;
 	}
@@ -443,7 +443,7 @@ public class TElDSEncryptedDataKeyProtectionHandler extends TElDSCustomKeyProtec
 		}
 	}
 	
-	public static TElDSEncryptedDataKeyProtectionHandler create(Class<? extends TElDSEncryptedDataKeyProtectionHandler> cls){ 
+	public static TElDSEncryptedDataKeyProtectionHandler create(Class cls){ 
 		VirtualClassMethodProcVar pv = new VirtualClassMethodProcVar();
 		Object res = null;
 		new VirtualClassMethodProcVar(cls, "create__fpcvirtualclassmethod__", new Class[]{Class.class}).fpcDeepCopy(pv);

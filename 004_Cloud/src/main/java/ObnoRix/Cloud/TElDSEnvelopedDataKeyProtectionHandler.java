@@ -387,7 +387,7 @@ public class TElDSEnvelopedDataKeyProtectionHandler extends TElDSCustomKeyProtec
 	/**
 	 * Ignores c and always builds this class.
 	 */
-	public static TElDSEnvelopedDataKeyProtectionHandler create__fpcvirtualclassmethod__(Class<? extends TElDSEnvelopedDataKeyProtectionHandler> c)
+	public static TElDSEnvelopedDataKeyProtectionHandler create__fpcvirtualclassmethod__(Class c)
 	{
 		TElDSEnvelopedDataKeyProtectionHandler result = null;
 		TElDSEnvelopedDataKeyProtectionHandler ph;
@@ -400,7 +400,7 @@ public class TElDSEnvelopedDataKeyProtectionHandler extends TElDSCustomKeyProtec
 	/**
 	 * Looks up create__fpcvirtualclassmethod__ by name on c and calls it with no arguments.
 	 */
-	public static TElDSEnvelopedDataKeyProtectionHandler create(Class<? extends TElDSEnvelopedDataKeyProtectionHandler> c)
+	public static TElDSEnvelopedDataKeyProtectionHandler create(Class c)
 	{
 		TElDSEnvelopedDataKeyProtectionHandler result = null;
 		VirtualCreateProcVar pv = new VirtualCreateProcVar();

@@ -118,7 +118,7 @@ public class TElDSPlainKeyProtectionHandler extends TElDSCustomKeyProtectionHand
 	/**
 	 * Ignores c and always builds this class.
 	 */
-	public static TElDSPlainKeyProtectionHandler create__fpcvirtualclassmethod__(Class<? extends TElDSPlainKeyProtectionHandler> c)
+	public static TElDSPlainKeyProtectionHandler create__fpcvirtualclassmethod__(Class c)
 	{
 		TElDSPlainKeyProtectionHandler result = null;
 		TElDSPlainKeyProtectionHandler ph;
@@ -128,7 +128,7 @@ public class TElDSPlainKeyProtectionHandler extends TElDSCustomKeyProtectionHand
 		return result;
 	}
 	
-	public static TElDSPlainKeyProtectionHandler create(Class<? extends TElDSPlainKeyProtectionHandler> c)
+	public static TElDSPlainKeyProtectionHandler create(Class c)
 	{
 		TElDSPlainKeyProtectionHandler result = null;
 		VirtualCreateProcVar pv = new VirtualCreateProcVar();

@@ -788,7 +788,7 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 
     @Override
     protected void internalLoadTrailer(byte[] Data) {
-        $SBDataStorage$$_fpc_nestedvars$483 NestedVars = new $SBDataStorage$$_fpc_nestedvars$483();
+        DataStorageNestedVars483 NestedVars = new DataStorageNestedVars483();
         byte[] Cnt = new byte[0];
         byte[] AlgID = new byte[0];
         byte[] HashValue = new byte[0];
@@ -938,7 +938,7 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
     }
 
     // Reads a SEQUENCE of an AlgorithmIdentifier and an OCTET STRING hash value
-    public static final boolean readHashStructure($SBDataStorage$$_fpc_nestedvars$483 NestedVars, TElASN1CustomTag Tag, byte [][]AlgID, byte [][]HashValue) {
+    public static final boolean readHashStructure(DataStorageNestedVars483 NestedVars, TElASN1CustomTag Tag, byte [][]AlgID, byte [][]HashValue) {
         byte[] AlgPars = null;
         int ProcRes = 0;
         boolean result = false;
@@ -1574,7 +1574,7 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
       } else {
         DL = TSBAuthenticatedDataDigestsLocation.addlAppended;
       }
-      AuthStream = new TElAuthenticatedDataWriteStream(SrcStream, FAuthDigestAlgInt, FAuthBlockSize, FAuthHashSize, DL, MACKey, (long)(Offset/FAuthBlockSize), Count, (TElStream)(null));
+      AuthStream = new TElAuthenticatedDataWriteStream(SrcStream, FAuthDigestAlgInt, FAuthBlockSize, FAuthHashSize, DL, MACKey, (long)(Offset/FAuthBlockSize), Count, (ObnoRix.Base.TElCustomCryptoProviderManager)(null));
       InputStream = AuthStream;
       ReleaseSource = true;
     }
@@ -1588,7 +1588,7 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
     }
     // ReleaseSource is true only for a wrapper stream built here, so the caller's SrcStream is
     // never released by the encryptor.
-    result = new TElChunkedEncryptingStream(InputStream, FDataEncryptionAlgorithmInt, TSBSymmetricCryptoMode.cmCTR, Key, IV, Offset, Count, (TElStream)(null), ReleaseSource);
+    result = new TElChunkedEncryptingStream(InputStream, FDataEncryptionAlgorithmInt, TSBSymmetricCryptoMode.cmCTR, Key, IV, Offset, Count, (ObnoRix.Base.TElCustomCryptoProviderManager)(null), ReleaseSource);
     // Under authentication type 1 the encrypting stream computes the hash itself and reports it
     // through handleEncStreamHashResultAvailable. FAuthDigestValue is emptied until that callback
     // runs.
@@ -1649,7 +1649,7 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
             AuthDigestsLocation = TSBAuthenticatedDataDigestsLocation.addlAppended;
           }
         }
-        AuthStream = new TElAuthenticatedDataReadStream(DestStream, FAuthDigestAlgInt, FAuthBlockSize, FAuthHashSize, AuthDigestsLocation, MACKey, (long)(Offset/FAuthBlockSize), (TElStream)(null));
+        AuthStream = new TElAuthenticatedDataReadStream(DestStream, FAuthDigestAlgInt, FAuthBlockSize, FAuthHashSize, AuthDigestsLocation, MACKey, (long)(Offset/FAuthBlockSize), (ObnoRix.Base.TElCustomCryptoProviderManager)(null));
         DestinationStream = AuthStream;
         ReleaseDest = true;
         if ((FAuthDigestLocation).fpcOrdinal() == 2) {
@@ -1669,7 +1669,7 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
       DestinationStream = DecodingStream;
       ReleaseDest = true;
     }
-    result = new TElChunkedDecryptingStream(DestinationStream, FDataEncryptionAlgorithmInt, TSBSymmetricCryptoMode.cmCTR, Key, IV, Offset, Count, (TElStream)(null), ReleaseDest);
+    result = new TElChunkedDecryptingStream(DestinationStream, FDataEncryptionAlgorithmInt, TSBSymmetricCryptoMode.cmCTR, Key, IV, Offset, Count, (ObnoRix.Base.TElCustomCryptoProviderManager)(null), ReleaseDest);
     if (FAuthInfoType.fpcOrdinal() == 1) {
       ((TElChunkedDecryptingStream)result).setHashAlgorithm(FAuthDigestAlgInt);
     }
@@ -2499,7 +2499,7 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
      */
     protected final void generateProtectedUserDataParams(byte[] BaseKey, byte[] BaseIV, byte[][] Key, byte[][] IV)
     {
-        $SBDataStorage$$_fpc_nestedvars$512 FnParent = new $SBDataStorage$$_fpc_nestedvars$512();
+        DataStorageNestedVars512 FnParent = new DataStorageNestedVars512();
         
         // key and IV are derived from the base values with the PRF (algorithm 28932)
         Key[0] = $generateProtectedUserDataParams$1757$prf(FnParent, 28932, BaseKey, SBUtils.bytesOfString("key"), (BaseKey != null ? BaseKey.length : 0));
@@ -2512,7 +2512,7 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
  */
     
 	// Expands secret and seed to the requested number of bytes (HMAC-based P_hash construction)
-	public static final byte[] $generateProtectedUserDataParams$1757$prf($SBDataStorage$$_fpc_nestedvars$512 parentFrame,
+	public static final byte[] $generateProtectedUserDataParams$1757$prf(DataStorageNestedVars512 parentFrame,
 			int hashAlg, byte[] secret, byte[] seed, int length)
 	{
 		byte[] result = new byte[0];
@@ -2661,7 +2661,7 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 		byte[] result = new byte[0];
 		
 		TElASN1ConstrainedTag contentSeq = null;
-		$SBDataStorage$$_fpc_nestedvars$516 frame = new $SBDataStorage$$_fpc_nestedvars$516();
+		DataStorageNestedVars516 frame = new DataStorageNestedVars516();
 		
 		contentSeq = new TElASN1ConstrainedTag();
 		try
@@ -2710,7 +2710,7 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 	}
 	
 	// Adds a property sequence made of the given OID and value to the parent tag.
-	public static final void $saveUnsignedTrailerContent$1772$addOIDValuePair($SBDataStorage$$_fpc_nestedvars$516 frame, TElASN1ConstrainedTag sequenceTag, byte[] oid, byte[] value )
+	public static final void $saveUnsignedTrailerContent$1772$addOIDValuePair(DataStorageNestedVars516 frame, TElASN1ConstrainedTag sequenceTag, byte[] oid, byte[] value )
 	{
 		TElASN1ConstrainedTag seq = null;
 		TElASN1SimpleTag elem = null;
@@ -2732,7 +2732,7 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 	}
 	
 	// Generates an ASN.1 hash value structure that holds the hash algorithm identifier and the hash value.
-	public static final byte[] $saveUnsignedTrailerContent$1772$generateHashStructure($SBDataStorage$$_fpc_nestedvars$516 frame, int digestAlg, byte[] hashValue)
+	public static final byte[] $saveUnsignedTrailerContent$1772$generateHashStructure(DataStorageNestedVars516 frame, int digestAlg, byte[] hashValue)
 	{
 		byte[] result = new byte[0];
 		
@@ -3516,14 +3516,14 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
     /**
      * Ignores cls and always builds this exact class.
      */
-    public static TElDefaultDataStorageSecurityHandler create__fpcvirtualclassmethod__(Class<? extends TElDefaultDataStorageSecurityHandler> cls){
+    public static TElDefaultDataStorageSecurityHandler create__fpcvirtualclassmethod__(Class cls){
 		TElDefaultDataStorageSecurityHandler result = null;
 		result = new TElDefaultDataStorageSecurityHandler();
 		return result;
     }
 
 	// Looks up the virtual class constructor by name and invokes it.
-	public static TElDefaultDataStorageSecurityHandler create(Class<? extends TElDefaultDataStorageSecurityHandler> cls)
+	public static TElDefaultDataStorageSecurityHandler create(Class cls)
 	{
 	    ClassMethodProcVar procVar = new ClassMethodProcVar();
 	    TElDefaultDataStorageSecurityHandler result = null;

@@ -567,7 +567,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
   /*const*/ byte[] SecMetadata, boolean PreserveMetadata,
   TSBDataStorageProgressFunc func)
  {
-  $SBDropboxDataStorage$$_fpc_nestedvars$165 nestedVars = new $SBDropboxDataStorage$$_fpc_nestedvars$165();
+  DropboxDataStorageNestedVars165 nestedVars = new DropboxDataStorageNestedVars165();
   TSBDataStorageProgressFunc ProgressFunc = new TSBDataStorageProgressFunc();
   func.fpcDeepCopy(ProgressFunc);
   String SourcePath;
@@ -666,7 +666,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
   return o;
  }
  // Builds the candidate name for a copy: "<name>.copy", then "<name>.copy.<n>"
- public final static String getNextKeyName($SBDropboxDataStorage$$_fpc_nestedvars$165 parentVars, String OrigName, int NameIdx)
+ public final static String getNextKeyName(DropboxDataStorageNestedVars165 parentVars, String OrigName, int NameIdx)
  {
   String result;
   result = "";
@@ -2165,7 +2165,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
 			}
 			else
 			{
-				throw new EElDropboxDataStorageError(129029, "HTTP request failed with code %d, message is %s", new Object[] { Status,FHTTPClient.getServerReasonPhrase() });
+				throw new EElDropboxDataStorageError(129029, "HTTP request failed with code %d, message is %s", Status, FHTTPClient.getServerReasonPhrase());
 			}
 
 		}
@@ -2276,7 +2276,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
 			}
 			else
 			{
-				throw new EElDropboxDataStorageError(129029, "HTTP request failed with code %d, message is %s", new Object[] { Status,FHTTPClient.getServerReasonPhrase() });
+				throw new EElDropboxDataStorageError(129029, "HTTP request failed with code %d, message is %s", Status, FHTTPClient.getServerReasonPhrase());
 			}
 
 		}
@@ -2603,7 +2603,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
     }
     
     public final void startAuthorization() {
-        $SBDropboxDataStorage$$_fpc_nestedvars$206 context = new $SBDropboxDataStorage$$_fpc_nestedvars$206();
+        DropboxDataStorageNestedVars206 context = new DropboxDataStorageNestedVars206();
         byte[] Response = new byte[0];
         int Status = 0;
         context.$self = this;
@@ -2657,7 +2657,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
     }
     
     // Parses an '&'-separated list of name=value pairs and picks the OAuth token and its secret
-    public static final void extractTokenData($SBDropboxDataStorage$$_fpc_nestedvars$206 context, String S) {
+    public static final void extractTokenData(DropboxDataStorageNestedVars206 context, String S) {
         String remaining = "";
         String previous = "";
         String token = "";
@@ -2761,7 +2761,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         data = new byte[0];
         statusCode = 0;
         // carries this instance into the nested token parser
-        $SBDropboxDataStorage$$_fpc_nestedvars$210 nestedVars = new $SBDropboxDataStorage$$_fpc_nestedvars$210();
+        DropboxDataStorageNestedVars210 nestedVars = new DropboxDataStorageNestedVars210();
         nestedVars.$self = this;
             if (FHTTPClient != null)
             {
@@ -2800,7 +2800,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
      * the owning instance. For example, "oauth_token_secret=ab&oauth_token=cd" gives two parts. An
      * empty S leaves both fields unchanged, and if a name repeats, the later part wins.
      */
-    public static final void extractTokenData($SBDropboxDataStorage$$_fpc_nestedvars$210 parent, String S) {
+    public static final void extractTokenData(DropboxDataStorageNestedVars210 parent, String S) {
         String tmp, tmpCopy, token, value;
         int n, i;
         TElStringList parts;

@@ -158,7 +158,7 @@ public class TElFileDataStorage extends TElCustomDataStorage
             if (fileStream.getLength() < Offset)
             {
                 // pad the gap between the current end of file and Offset
-                SBUtils.fillChar(Buf, 0, (byte) ((int) SBUtils.min(Offset - fileStream.getLength(), Buf != null ? Buf.length : 0) & 0xff), 0);
+                SBUtils.fillChar(Buf, (int) SBUtils.min(Offset - fileStream.getLength(), Buf != null ? Buf.length : 0), (byte) 0, 0);
                 fileStream.setPosition(fileStream.getLength());
                 while (fileStream.getPosition() < Offset)
                 {

@@ -92,7 +92,7 @@ public class TElGoogleDocument extends TElGoogleDriveCustomFile
 	//#fpcvirtualclassmethod create
 	// Arguments: (AStorage:TElGoogleDriveDataStorage)
 	// Result   : TElGoogleDocument
-	public static TElGoogleDocument create__fpcvirtualclassmethod__(Class<? extends TElGoogleDocument> c, TElGoogleDriveDataStorage AStorage)
+	public static TElGoogleDocument create__fpcvirtualclassmethod__(Class c, TElGoogleDriveDataStorage AStorage)
 	{
 		Object o = null;
 		TElGoogleDocument result = new TElGoogleDocument(AStorage);
@@ -100,7 +100,7 @@ public class TElGoogleDocument extends TElGoogleDriveCustomFile
 	}
 
 	// Dispatches to the create__fpcvirtualclassmethod__ implementation of the given class
-	public static TElGoogleDocument create(Class<? extends TElGoogleDocument> c, TElGoogleDriveDataStorage AStorage)
+	public static TElGoogleDocument create(Class c, TElGoogleDriveDataStorage AStorage)
 	{
 		VirtualClassMethodProcVar __pv = new VirtualClassMethodProcVar();
 		Object o = null;

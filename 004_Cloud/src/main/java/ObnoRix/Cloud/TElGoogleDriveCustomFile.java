@@ -48,7 +48,7 @@ public TElGoogleDriveCustomFile() {}
 	 * Ignores cls and always builds a TElGoogleDriveCustomFile. Subclasses declare their own
 	 * method of this name.
 	 */
-	public static TElGoogleDriveCustomFile create__fpcvirtualclassmethod__(java.lang.Class<? extends TElGoogleDriveCustomFile> cls, TElGoogleDriveDataStorage AStorage) {
+	public static TElGoogleDriveCustomFile create__fpcvirtualclassmethod__(java.lang.Class cls, TElGoogleDriveDataStorage AStorage) {
 	    TElGoogleDriveCustomFile result = null;
 	    TElGoogleDriveDataStorageObject inst = null;
 	    result = new TElGoogleDriveCustomFile(AStorage);
@@ -59,7 +59,7 @@ public TElGoogleDriveCustomFile() {}
      * TElGoogleDriveDataStorage), against cls. The static method declared for that class builds
      * the instance.
      */
-    public static TElGoogleDriveCustomFile create(java.lang.Class<? extends TElGoogleDriveCustomFile> cls,  TElGoogleDriveDataStorage AStorage) {
+    public static TElGoogleDriveCustomFile create(java.lang.Class cls,  TElGoogleDriveDataStorage AStorage) {
         VirtualClassMethodPv pv = new VirtualClassMethodPv();
         Object inst = (Object)null;
         Class[] argTypes = new Class[2];

@@ -185,7 +185,7 @@ public long getSize() {
 /**
  * Ignores cls and always builds a TElGoogleDriveFile.
  */
-public static TElGoogleDriveFile create__fpcvirtualclassmethod__(java.lang.Class<? extends TElGoogleDriveFile> cls, TElGoogleDriveDataStorage AStorage) {
+public static TElGoogleDriveFile create__fpcvirtualclassmethod__(java.lang.Class cls, TElGoogleDriveDataStorage AStorage) {
     TElGoogleDriveFile result = null;
     TElGoogleDriveDataStorageObject inst = null;
     result = new TElGoogleDriveFile(AStorage);
@@ -216,7 +216,7 @@ private static final class VirtualClassMethodPv extends FpcBaseProcVarType {
  * Same binding as in TElGoogleDriveCustomFile, resolved against cls and cast to
  * TElGoogleDriveFile.
  */
-public static TElGoogleDriveFile create(java.lang.Class<? extends TElGoogleDriveFile> cls, TElGoogleDriveDataStorage AStorage) {
+public static TElGoogleDriveFile create(java.lang.Class cls, TElGoogleDriveDataStorage AStorage) {
     VirtualClassMethodPv pv = new VirtualClassMethodPv();
     Object inst = (Object)null;
     Class[] argTypes = new Class[2];

@@ -139,13 +139,13 @@ public class TElGoogleDriveFolder extends TElGoogleDriveDataStorageObject
     super();
   }
 
-  public static TElGoogleDriveFolder create__fpcvirtualclassmethod__(Class<? extends TElGoogleDriveFolder> c, TElGoogleDriveDataStorage Storage)
+  public static TElGoogleDriveFolder create__fpcvirtualclassmethod__(Class c, TElGoogleDriveDataStorage Storage)
   {
     TElGoogleDriveFolder result = new TElGoogleDriveFolder(Storage);
     return result;
   }
 
-  public static TElGoogleDriveFolder create(Class<? extends TElGoogleDriveFolder> c, TElGoogleDriveDataStorage Storage)
+  public static TElGoogleDriveFolder create(Class c, TElGoogleDriveDataStorage Storage)
   {
     // Dispatches the virtual class constructor by looking it up on the given class
     VirtualClassMethodProc pv = new VirtualClassMethodProc();

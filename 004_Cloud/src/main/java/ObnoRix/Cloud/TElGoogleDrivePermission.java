@@ -94,9 +94,9 @@ public class TElGoogleDrivePermission extends TSBBaseObject
     // rejected.
     if (!SBStrUtils.stringIsEmpty(S) && !SBStrUtils.stringEquals(S, "drive#permission", true))
     {
-      throw new EElGoogleDriveDataStorageError(129067, "Unexpected object kind: \"%s\"; expected: \"%s\"", new Object[] {
+      throw new EElGoogleDriveDataStorageError(129067, "Unexpected object kind: \"%s\"; expected: \"%s\"",
         S,
-        "drive#permission"});
+        "drive#permission");
     }
     // Unlike the other fields, a missing etag falls back to empty rather than the current value,
     // even on update.

@@ -37,7 +37,7 @@ public class TElOneDriveAlbum extends TElOneDriveFolder
    }
 
    // Looked up by name in create.
-   public static TElOneDriveAlbum create__fpcvirtualclassmethod__(Class<? extends TElOneDriveAlbum> cls, TElOneDriveDataStorage Storage)
+   public static TElOneDriveAlbum create__fpcvirtualclassmethod__(Class cls, TElOneDriveDataStorage Storage)
    {
       TElOneDriveAlbum result = new TElOneDriveAlbum(Storage);
       return result;
@@ -68,7 +68,7 @@ public class TElOneDriveAlbum extends TElOneDriveFolder
     * Finds create__fpcvirtualclassmethod__ on cls by name and argument types, so renaming that
     * method or changing its parameters breaks this call.
     */
-   public static TElOneDriveAlbum create(Class<? extends TElOneDriveAlbum> cls,TElOneDriveDataStorage Storage)
+   public static TElOneDriveAlbum create(Class cls,TElOneDriveDataStorage Storage)
    {
       ClassMethodProcVar procVar = new ClassMethodProcVar();
       ClassMethodProcVar tmp = new ClassMethodProcVar(cls, "create__fpcvirtualclassmethod__", new Class[]{Class.class,TElOneDriveDataStorage.class});

@@ -251,7 +251,7 @@ public class TElOneDriveAudio extends TElOneDriveFile
    }
 
    // Looked up by name in create.
-   public static TElOneDriveAudio create__fpcvirtualclassmethod__(Class<? extends TElOneDriveAudio> cls, TElOneDriveDataStorage AStorage)
+   public static TElOneDriveAudio create__fpcvirtualclassmethod__(Class cls, TElOneDriveDataStorage AStorage)
    {
       TElOneDriveAudio result = new TElOneDriveAudio(AStorage);
       return result;
@@ -282,7 +282,7 @@ public class TElOneDriveAudio extends TElOneDriveFile
     * Finds create__fpcvirtualclassmethod__ on cls by name and argument types, so renaming that
     * method or changing its parameters breaks this call.
     */
-   public static TElOneDriveAudio create(Class<? extends TElOneDriveAudio> cls,TElOneDriveDataStorage AStorage)
+   public static TElOneDriveAudio create(Class cls,TElOneDriveDataStorage AStorage)
    {
       ClassMethodProcVar procVar = new ClassMethodProcVar();
       ClassMethodProcVar tmp = new ClassMethodProcVar(cls, "create__fpcvirtualclassmethod__", new Class[]{Class.class,TElOneDriveDataStorage.class});

@@ -139,7 +139,7 @@ public class TElOneDriveFile extends TElOneDriveDataStorageObject
     {
     }
 
-    public static TElOneDriveFile create__fpcvirtualclassmethod__(Class<? extends TElOneDriveFile> c, TElOneDriveDataStorage AStorage)
+    public static TElOneDriveFile create__fpcvirtualclassmethod__(Class c, TElOneDriveDataStorage AStorage)
     {
         Object placeholder = null;
         TElOneDriveFile result = new TElOneDriveFile(AStorage);
@@ -160,7 +160,7 @@ public class TElOneDriveFile extends TElOneDriveDataStorageObject
         }
     }
 
-    public static TElOneDriveFile create(Class<? extends TElOneDriveFile> c, TElOneDriveDataStorage AStorage)
+    public static TElOneDriveFile create(Class c, TElOneDriveDataStorage AStorage)
     {
         TElOneDriveFile.VirtualClassMethodProcVar procVar = new TElOneDriveFile.VirtualClassMethodProcVar();
         Object placeholder = null;

@@ -210,7 +210,7 @@ public class TElOneDriveFolder extends TElOneDriveDataStorageObject
     /**
      * Always builds a TElOneDriveFolder with the given storage; the class argument is not read.
      */
-    public static TElOneDriveFolder create__fpcvirtualclassmethod__(Class<? extends TElOneDriveFolder> fpcvirtselfclass, TElOneDriveDataStorage Storage)
+    public static TElOneDriveFolder create__fpcvirtualclassmethod__(Class fpcvirtselfclass, TElOneDriveDataStorage Storage)
     {
         TElOneDriveFolder result = null;
         
@@ -251,7 +251,7 @@ public class TElOneDriveFolder extends TElOneDriveDataStorageObject
      * Looks up create__fpcvirtualclassmethod__ by name on the given class, copies the bound method
      * into pv and calls it with the storage.
      */
-    public static TElOneDriveFolder create(Class<? extends TElOneDriveFolder> fpcvirtselfclass, TElOneDriveDataStorage Storage)
+    public static TElOneDriveFolder create(Class fpcvirtselfclass, TElOneDriveDataStorage Storage)
     {
         TElOneDriveFolder result = null;
         

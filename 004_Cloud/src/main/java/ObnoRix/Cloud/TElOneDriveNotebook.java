@@ -11,7 +11,7 @@ public class TElOneDriveNotebook extends TElOneDriveFile
     /**
      * Always builds a TElOneDriveNotebook with the given storage; the class argument is not read.
      */
-    public static TElOneDriveNotebook create__fpcvirtualclassmethod__(Class<? extends TElOneDriveNotebook> fpcvirtselfclass, TElOneDriveDataStorage AStorage)
+    public static TElOneDriveNotebook create__fpcvirtualclassmethod__(Class fpcvirtselfclass, TElOneDriveDataStorage AStorage)
     {
         TElOneDriveNotebook result = null;
         
@@ -52,7 +52,7 @@ public class TElOneDriveNotebook extends TElOneDriveFile
      * Looks up create__fpcvirtualclassmethod__ by name on the given class, copies the bound method
      * into pv and calls it with the storage.
      */
-    public static TElOneDriveNotebook create(Class<? extends TElOneDriveNotebook> fpcvirtselfclass, TElOneDriveDataStorage AStorage)
+    public static TElOneDriveNotebook create(Class fpcvirtselfclass, TElOneDriveDataStorage AStorage)
     {
         TElOneDriveNotebook result = null;
         

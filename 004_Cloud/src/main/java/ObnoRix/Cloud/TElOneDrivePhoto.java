@@ -353,7 +353,7 @@ public class TElOneDrivePhoto extends TElOneDriveTaggedObject
     /**
      * Always builds a TElOneDrivePhoto with the given storage; the class argument is not read.
      */
-    public static TElOneDrivePhoto create__fpcvirtualclassmethod__(Class<? extends TElOneDrivePhoto> fpcvirtselfclass, TElOneDriveDataStorage Storage)
+    public static TElOneDrivePhoto create__fpcvirtualclassmethod__(Class fpcvirtselfclass, TElOneDriveDataStorage Storage)
     {
         TElOneDrivePhoto result = null;
         
@@ -391,7 +391,7 @@ public class TElOneDrivePhoto extends TElOneDriveTaggedObject
      * Looks up create__fpcvirtualclassmethod__ by name on the given class, copies the bound method
      * into pv and calls it with the storage.
      */
-    public static TElOneDrivePhoto create(Class<? extends TElOneDrivePhoto> fpcvirtselfclass, TElOneDriveDataStorage Storage)
+    public static TElOneDrivePhoto create(Class fpcvirtselfclass, TElOneDriveDataStorage Storage)
     {
         TElOneDrivePhoto result = null;
         

@@ -77,7 +77,7 @@ public class TElOneDriveTaggedObject extends TElOneDriveFile
 	 * Target of the by-name dispatch in create. The type argument is not used, and the result is
 	 * always a TElOneDriveTaggedObject.
 	 */
-	public static TElOneDriveTaggedObject create__fpcvirtualclassmethod__(Class<? extends TElOneDriveTaggedObject> type, TElOneDriveDataStorage AStorage)
+	public static TElOneDriveTaggedObject create__fpcvirtualclassmethod__(Class type, TElOneDriveDataStorage AStorage)
 	{
 		TElOneDriveTaggedObject result = null;
 		result = new TElOneDriveTaggedObject(AStorage) ;
@@ -85,7 +85,7 @@ public class TElOneDriveTaggedObject extends TElOneDriveFile
 	}
 
 	// Dispatches by name to the virtual class constructor of the given class
-	public static TElOneDriveTaggedObject create(Class<? extends TElOneDriveTaggedObject> type, TElOneDriveDataStorage AStorage)
+	public static TElOneDriveTaggedObject create(Class type, TElOneDriveDataStorage AStorage)
 	{
 		// The method is bound by its name and parameter types at run time. Renaming
 		// create__fpcvirtualclassmethod__ or changing its parameters fails only when create is

@@ -118,7 +118,7 @@ public class TElOneDriveVideo extends TElOneDriveTaggedObject {
 	/**
 	 * Ignores c and always builds a plain TElOneDriveVideo.
 	 */
-	public static TElOneDriveVideo create__fpcvirtualclassmethod__( Class<? extends TElOneDriveVideo> c, TElOneDriveDataStorage Storage )
+	public static TElOneDriveVideo create__fpcvirtualclassmethod__( Class c, TElOneDriveDataStorage Storage )
 	{
 		TElOneDriveVideo result = null;
 		result = new TElOneDriveVideo(Storage);
@@ -126,7 +126,7 @@ public class TElOneDriveVideo extends TElOneDriveTaggedObject {
 	}
 
 	// Looks up the creation method on the given class, so subclasses can supply their own
-	public static TElOneDriveVideo create( Class<? extends TElOneDriveVideo> c, TElOneDriveDataStorage Storage )
+	public static TElOneDriveVideo create( Class c, TElOneDriveDataStorage Storage )
 	{
 		CreateProcVar pv = new CreateProcVar();
 		Class[] argTypes = new Class[2];

@@ -261,9 +261,9 @@ public class TElProtectedObjectUploadStream extends TElStream {
 					bufRef = new byte[1][];
 					system.fpc_initialize_array_dynarr(bufRef, 0);
 					byte[][] bufAlias = bufRef;
-					bufAlias[0] = WinABuf;
+					bufAlias[0] = WinBBuf;
 					SBUtils.getBytes32((int) Len, bufRef, 0);
-					WinABuf = bufRef[0];
+					WinBBuf = bufRef[0];
 					SBUtils.sbMove(Metadata, 0, WinBBuf, createMDLenPrefixLength,
 							(Metadata != null ? Metadata.length : 0));
 				}
@@ -359,7 +359,7 @@ public class TElProtectedObjectUploadStream extends TElStream {
 			if (LenPrefix + FDocWindowLen > FWritten) {
 				ToWrite = (int) SBUtils.min((LenPrefix + FDocWindowLen) - FWritten, Count);
 				Buf = (byte[]) system.fpc_setlength_dynarr_generic(Buf, new byte[ToWrite], false, true);
-				SBUtils.fillChar(Buf, 0, (byte) ((Buf != null ? Buf.length : 0) & 0xFF), 0);
+				SBUtils.fillChar(Buf, (Buf != null ? Buf.length : 0), (byte) 0, 0);
 				SBUtils.sbMove(Buf, 0, Buffer, Ptr, (Buf != null ? Buf.length : 0));
 				Result += ToWrite;
 				FWritten += ToWrite;

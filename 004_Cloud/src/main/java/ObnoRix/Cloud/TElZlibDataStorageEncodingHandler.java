@@ -115,7 +115,7 @@ public class TElZlibDataStorageEncodingHandler extends TElCustomDataStorageEncod
      * The class argument is ignored: this always builds a plain TElZlibDataStorageEncodingHandler,
      * even when c names a subclass.
      */
-    public static TElZlibDataStorageEncodingHandler create__fpcvirtualclassmethod__(Class<? extends TElZlibDataStorageEncodingHandler> c)
+    public static TElZlibDataStorageEncodingHandler create__fpcvirtualclassmethod__(Class c)
     {
         TElZlibDataStorageEncodingHandler Result = null;
         Result = (TElZlibDataStorageEncodingHandler)new TElZlibDataStorageEncodingHandler();
@@ -123,7 +123,7 @@ public class TElZlibDataStorageEncodingHandler extends TElCustomDataStorageEncod
     }
 
     // dispatches to the virtual class method through a reflective proc var
-    public static TElZlibDataStorageEncodingHandler create(Class<? extends TElZlibDataStorageEncodingHandler> c)
+    public static TElZlibDataStorageEncodingHandler create(Class c)
     {
         VirtualClassMethodProcVar procVar = new VirtualClassMethodProcVar();
         Class[] argTypes = new Class[1];

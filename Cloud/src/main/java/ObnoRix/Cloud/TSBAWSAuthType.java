@@ -1,0 +1,14 @@
+package ObnoRix.Cloud;
+
+/**
+ * How S3 requests are authenticated.
+ */
+public enum TSBAWSAuthType
+{
+	awsaAccessKey;
+
+	public int fpcOrdinal()
+	{
+		return ordinal();
+	}
+}

@@ -1,0 +1,14 @@
+package ObnoRix.Cloud;
+
+/**
+ * The OAuth 1.0 signature method of Dropbox requests.
+ */
+public enum TSBDropboxSignatureMethod
+{
+	dsmHMACSHA1;
+
+	public int fpcOrdinal()
+	{
+		return ordinal();
+	}
+}

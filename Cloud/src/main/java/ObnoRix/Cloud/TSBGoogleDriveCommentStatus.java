@@ -1,0 +1,15 @@
+package ObnoRix.Cloud;
+
+/**
+ * The status of a Google Drive comment.
+ */
+public enum TSBGoogleDriveCommentStatus
+{
+	gdcsOpen,
+	gdcsResolved;
+
+	public int fpcOrdinal()
+	{
+		return ordinal();
+	}
+}
