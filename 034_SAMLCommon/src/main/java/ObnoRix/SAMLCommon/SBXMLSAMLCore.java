@@ -489,4 +489,8 @@ public final class SBXMLSAMLCore {
 		}
 		return result;
 	}
+
+	static {
+		initialize();
+	}
 }

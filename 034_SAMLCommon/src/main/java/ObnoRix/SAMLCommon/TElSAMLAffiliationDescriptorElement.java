@@ -217,7 +217,7 @@ public class TElSAMLAffiliationDescriptorElement extends TElSAMLElement {
 		result = SBXMLSAMLCore.createElementNS(Document, "urn:oasis:names:tc:SAML:2.0:metadata", "AffiliationDescriptor");
 		// cacheDuration is written only when validUntil holds the empty date. Once validUntil is
 		// set, it is written and cacheDuration is dropped.
-		if (SBUtils.emptyDateTime() == FValidUntil) {
+		if (SBUtils.isEmptyDateTime(FValidUntil)) {
 			if ((FCacheDuration == null ? 0 : FCacheDuration.length()) > 0) {
 				result.setAttribute("cacheDuration", FCacheDuration);
 			}

@@ -128,7 +128,7 @@ public class TElSAMLAuthnStatementElement extends TElSAMLStatementAbstractType {
 		if (0 != system.fpc_unicodestr_compare_equal(
 				FSessionIndex, SBStrUtils.EmptyString))
 			Result.setAttribute("SessionIndex", FSessionIndex);
-		if (SBUtils.emptyDateTime() != FSessionNotOnOrAfter)
+		if (!SBUtils.isEmptyDateTime(FSessionNotOnOrAfter))
 			Result.setAttribute("SessionNotOnOrAfter",
 					SBXMLSAMLCore
 							.dateTimeToString(FSessionNotOnOrAfter));

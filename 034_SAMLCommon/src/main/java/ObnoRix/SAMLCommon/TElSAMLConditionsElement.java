@@ -174,11 +174,11 @@ public class TElSAMLConditionsElement extends TElSAMLElement {
       int lastIndex = 0;
       int i = 0;
       result = SBXMLSAMLCore.createElementNS(Document, "urn:oasis:names:tc:SAML:2.0:assertion", "Conditions");
-      if (SBUtils.emptyDateTime() != this.FNotBefore) {
+      if (!SBUtils.isEmptyDateTime(this.FNotBefore)) {
          result.setAttribute("NotBefore", SBXMLSAMLCore.dateTimeToString(this.FNotBefore));
       }
 
-      if (SBUtils.emptyDateTime() != this.FNotOnOrAfter) {
+      if (!SBUtils.isEmptyDateTime(this.FNotOnOrAfter)) {
          result.setAttribute("NotOnOrAfter", SBXMLSAMLCore.dateTimeToString(this.FNotOnOrAfter));
       }
 

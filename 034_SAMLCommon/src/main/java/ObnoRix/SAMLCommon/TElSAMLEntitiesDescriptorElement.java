@@ -262,7 +262,7 @@ public class TElSAMLEntitiesDescriptorElement extends TElSAMLMetadataRootElement
         TElXMLDOMElement Elem;
         TElXMLDOMElement Sub;
         TElXMLDOMElement result;
-        TElXMLDOMElement element;
+        TElSAMLEntitiesDescriptorElement element;
         int i;
         int il;
         int ih;
@@ -274,7 +274,7 @@ public class TElSAMLEntitiesDescriptorElement extends TElSAMLMetadataRootElement
         result = SBXMLSAMLCore.createElementNS(Document, "urn:oasis:names:tc:SAML:2.0:metadata", FElementName);
         // validUntil wins over cacheDuration. When both are set, only validUntil is written, so a
         // load followed by a save drops cacheDuration.
-        if (SBUtils.emptyDateTime() == FValidUntil) {
+        if (SBUtils.isEmptyDateTime(FValidUntil)) {
             if (FCacheDuration != null) {
                 i1h = FCacheDuration.length();
             } else {

@@ -167,7 +167,7 @@ public class TElSAMLLogoutRequestElement extends TElSAMLRequestAbstractType
         if (system.fpc_unicodestr_compare_equal(FReason, SBStrUtils.EmptyString) != 0)
             result.setAttribute("Reason", FReason);
         // NotOnOrAfter is written only when it differs from the empty date value.
-        if (SBUtils.emptyDateTime() != FNotOnOrAfter)
+        if (!SBUtils.isEmptyDateTime(FNotOnOrAfter))
             result.setAttribute("NotOnOrAfter", SBXMLSAMLCore.dateTimeToString(FNotOnOrAfter));
         // The identifier goes before the session indexes, matching the order they are read in.
         Elem = FNameID.saveToXML(Document, Formatter);

@@ -87,6 +87,7 @@ public class TElSAMLMetadata extends TSBBaseObject
                 default:
                     throw new EElSAMLError(725009, "Invalid XML element.");
             }
+            ((TElSAMLElement) FRootElement).setHandler(FHandler);
             ((TElSAMLElement) FRootElement).loadFromXML(FDoc.getDocumentElement());
             FLoaded = true;
         }

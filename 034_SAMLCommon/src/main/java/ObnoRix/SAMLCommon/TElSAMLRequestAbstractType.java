@@ -34,10 +34,6 @@ public class TElSAMLRequestAbstractType extends TElSAMLElement {
 	 * so that a later load without a Signature child is not signed again on save.
 	 */
 	private final void cleanup() {
-		String[] elementNameRef = new String[] { FElementName };
-		SBUtils.releaseString(elementNameRef);
-		FElementName = elementNameRef[0];
-
 		String[] idRef = new String[] { FID };
 		SBUtils.releaseString(idRef);
 		FID = idRef[0];

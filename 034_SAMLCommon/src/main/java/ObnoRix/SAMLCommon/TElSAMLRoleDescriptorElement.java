@@ -315,7 +315,7 @@ public class TElSAMLRoleDescriptorElement extends TElSAMLElement
 
         // validUntil and cacheDuration are never both written. cacheDuration appears only when the
         // empty-date check succeeds and the string is non-empty.
-        if (SBUtils.emptyDateTime() == FValidUntil)
+        if (SBUtils.isEmptyDateTime(FValidUntil))
         {
             if (FCacheDuration != null && FCacheDuration.length() > 0)
                 result.setAttribute("cacheDuration", FCacheDuration);

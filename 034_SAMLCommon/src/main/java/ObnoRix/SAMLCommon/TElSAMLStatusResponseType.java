@@ -43,16 +43,12 @@ public class TElSAMLStatusResponseType extends TElSAMLElement
 
     /**
      * Releases the string fields and frees the owned child elements. FVersion is left alone here
-     * and released only in Destroy, so clear() keeps the version.
+     * and released only in Destroy, so clear() keeps the version; the element name stays too.
      */
     private final void cleanup()
     {
         // Each field goes through a one-slot array because releaseString and freeAndNil write
         // their result back into the slot. Copying the slot back into the field is what resets it.
-        String ElementNameRef[] = new String[1];
-        ElementNameRef[0] = FElementName;
-        SBUtils.releaseString(ElementNameRef);
-        FElementName = ElementNameRef[0];
         String IDRef[] = new String[1];
         IDRef[0] = FID;
         SBUtils.releaseString(IDRef);

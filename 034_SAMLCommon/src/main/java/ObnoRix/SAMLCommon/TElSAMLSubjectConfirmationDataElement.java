@@ -272,11 +272,11 @@ FArbitraryAttributes = (attributesRef[0] instanceof ArrayList)?(ArrayList) attri
 		{
 			(result).setAttributeNS("http://www.w3.org/2001/XMLSchema-instance", "type", FType);
 		}
-		if (SBUtils.emptyDateTime() != FNotBefore) 
+		if (!SBUtils.isEmptyDateTime(FNotBefore)) 
 		{
 			(result).setAttribute("NotBefore", SBXMLSAMLCore.dateTimeToString(FNotBefore));
 		}
-		if (SBUtils.emptyDateTime() != FNotOnOrAfter) 
+		if (!SBUtils.isEmptyDateTime(FNotOnOrAfter)) 
 		{
 			(result).setAttribute("NotOnOrAfter", SBXMLSAMLCore.dateTimeToString(FNotOnOrAfter));
 		}

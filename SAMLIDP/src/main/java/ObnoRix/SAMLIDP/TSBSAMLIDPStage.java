@@ -1,0 +1,19 @@
+package ObnoRix.SAMLIDP;
+
+/**
+ * Stage of an IdP session.
+ */
+public enum TSBSAMLIDPStage
+{
+	idpsStart;
+
+	public int fpcOrdinal()
+	{
+		return ordinal();
+	}
+
+	public static TSBSAMLIDPStage fpcValueOf(int Ordinal)
+	{
+		return values()[Ordinal];
+	}
+}
