@@ -270,7 +270,7 @@ public class TElOfficeBinaryCryptoAPISignatureHandler extends TElOfficeBinaryCus
         }
     }
 
-    protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryCryptoAPISignatureHandler> c, String SigType, TSBOfficeDocumentFormat DocumentFormat) {
+    protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class c, String SigType, TSBOfficeDocumentFormat DocumentFormat) {
         boolean result = false;
         // The handler matches only when both conditions hold: the format ordinal is 1 and the
         // signature type is exactly this string.
@@ -324,7 +324,7 @@ public class TElOfficeBinaryCryptoAPISignatureHandler extends TElOfficeBinaryCus
         super.Destroy();
     }
 
-    public static String getName__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryCryptoAPISignatureHandler> c) {
+    public static String getName__fpcvirtualclassmethod__(Class c) {
         String result = "";
         result = "Binary CryptoAPI Digital Signature";
         return result;
@@ -703,17 +703,17 @@ public class TElOfficeBinaryCryptoAPISignatureHandler extends TElOfficeBinaryCus
         return result;
     }
 
-    protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryCryptoAPISignatureHandler> c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) {
+    protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) {
         boolean result = false;
         result = TElOfficeBinaryCustomSignatureHandler.isEncryptionVersionSupported__fpcvirtualclassmethod__(c, Version, DocumentFormat);
         return result;
     }
 
-    protected static boolean isSignatureTypeSupported(Class<? extends TElOfficeBinaryCryptoAPISignatureHandler> c, String SigType, TSBOfficeDocumentFormat DocumentFormat) {
+    protected static boolean isSignatureTypeSupported(Class c, String SigType, TSBOfficeDocumentFormat DocumentFormat) {
         return TElOfficeBinaryCustomSignatureHandler.isSignatureTypeSupported(c, SigType, DocumentFormat);
     }
 
-    public static TElOfficeBinaryCryptoAPISignatureHandler create__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryCryptoAPISignatureHandler> c) {
+    public static TElOfficeBinaryCryptoAPISignatureHandler create__fpcvirtualclassmethod__(Class c) {
         return new TElOfficeBinaryCryptoAPISignatureHandler();
     }
 
@@ -721,7 +721,7 @@ public class TElOfficeBinaryCryptoAPISignatureHandler extends TElOfficeBinaryCus
      * The factory method is looked up by name on class c, so a subclass's own version is the one
      * that is invoked.
      */
-    public static TElOfficeBinaryCryptoAPISignatureHandler create(Class<? extends TElOfficeBinaryCryptoAPISignatureHandler> c) {
+    public static TElOfficeBinaryCryptoAPISignatureHandler create(Class c) {
         VirtualClassMethodProcVar pv = new VirtualClassMethodProcVar();
         TElOfficeBinaryCryptoAPISignatureHandler result = null;
         new VirtualClassMethodProcVar(c, "create__fpcvirtualclassmethod__", Class.class).fpcDeepCopy(pv);
@@ -729,11 +729,11 @@ public class TElOfficeBinaryCryptoAPISignatureHandler extends TElOfficeBinaryCus
         return result;
     }
 
-    public static String getName(Class<? extends TElOfficeBinaryCryptoAPISignatureHandler> c) {
+    public static String getName(Class c) {
         return TElOfficeBinaryCustomSignatureHandler.getName(c);
     }
 
-    protected static boolean isEncryptionVersionSupported(Class<? extends TElOfficeBinaryCryptoAPISignatureHandler> c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) {
+    protected static boolean isEncryptionVersionSupported(Class c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) {
         return TElOfficeBinaryCustomSignatureHandler.isEncryptionVersionSupported(c, Version, DocumentFormat);
     }
 

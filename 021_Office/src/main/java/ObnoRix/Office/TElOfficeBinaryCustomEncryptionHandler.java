@@ -40,18 +40,18 @@ public abstract class TElOfficeBinaryCustomEncryptionHandler extends TElOfficeCu
 	 * Passes handlerClass through unchanged, so the base class sees the actual subclass rather
 	 * than this one.
 	 */
-	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryCustomEncryptionHandler> handlerClass, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) {
+	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class handlerClass, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) {
 	boolean result;
 		result = TElOfficeCustomEncryptionHandler.isEncryptionVersionSupported__fpcvirtualclassmethod__(handlerClass, Version, DocumentFormat);
 		return result;
 	}
 	
-	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryCustomEncryptionHandler> handlerClass, String SigType, TSBOfficeDocumentFormat DocumentFormat) {
+	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class handlerClass, String SigType, TSBOfficeDocumentFormat DocumentFormat) {
 	boolean result;
 		result = TElOfficeCustomEncryptionHandler.isSignatureTypeSupported__fpcvirtualclassmethod__(handlerClass, SigType, DocumentFormat);
 		return result;
 	}
-	public static String getName__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryCustomEncryptionHandler> handlerClass) {
+	public static String getName__fpcvirtualclassmethod__(Class handlerClass) {
 	String result;
 		result = TElOfficeCustomEncryptionHandler.getName__fpcvirtualclassmethod__(handlerClass);
 		return result;
@@ -65,17 +65,17 @@ public abstract class TElOfficeBinaryCustomEncryptionHandler extends TElOfficeCu
 	 * Same delegation as the __fpcvirtualclassmethod__ form, with handlerClass passed through as
 	 * given.
 	 */
-	protected static boolean isEncryptionVersionSupported(Class<? extends TElOfficeBinaryCustomEncryptionHandler> handlerClass, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) {
+	protected static boolean isEncryptionVersionSupported(Class handlerClass, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) {
 	boolean result;
 		result = TElOfficeCustomEncryptionHandler.isEncryptionVersionSupported(handlerClass, Version, DocumentFormat);
 		return result;
 	}
-	protected static boolean isSignatureTypeSupported(Class<? extends TElOfficeBinaryCustomEncryptionHandler> handlerClass, String SigType, TSBOfficeDocumentFormat DocumentFormat) {
+	protected static boolean isSignatureTypeSupported(Class handlerClass, String SigType, TSBOfficeDocumentFormat DocumentFormat) {
 	boolean result;
 		result = TElOfficeCustomEncryptionHandler.isSignatureTypeSupported(handlerClass, SigType, DocumentFormat);
 		return result;
 	}
-	public static String getName(Class<? extends TElOfficeBinaryCustomEncryptionHandler> handlerClass) {
+	public static String getName(Class handlerClass) {
 	String result;
 		result = TElOfficeCustomEncryptionHandler.getName(handlerClass);
 		return result;
@@ -83,7 +83,7 @@ public abstract class TElOfficeBinaryCustomEncryptionHandler extends TElOfficeCu
 	/**
 	 * Always returns null, because this class is abstract and has nothing to construct.
 	 */
-	public static TElOfficeBinaryCustomEncryptionHandler create__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryCustomEncryptionHandler> handlerClass) {
+	public static TElOfficeBinaryCustomEncryptionHandler create__fpcvirtualclassmethod__(Class handlerClass) {
 	TElOfficeBinaryCustomEncryptionHandler result;
 		result = null;
 		return result;
@@ -92,7 +92,7 @@ public abstract class TElOfficeBinaryCustomEncryptionHandler extends TElOfficeCu
 	 * The result is whatever create__fpcvirtualclassmethod__ resolved on handlerClass returns,
 	 * cast to this type.
 	 */
-	public static TElOfficeBinaryCustomEncryptionHandler create(Class<? extends TElOfficeBinaryCustomEncryptionHandler> handlerClass) {
+	public static TElOfficeBinaryCustomEncryptionHandler create(Class handlerClass) {
 		class CreateProcVar extends FpcBaseProcVarType {
 			public CreateProcVar(Object inst, String methodName, Class[] argTypes) {
 				super(inst, methodName, argTypes);
@@ -123,7 +123,7 @@ public abstract class TElOfficeBinaryCustomEncryptionHandler extends TElOfficeCu
 	/**
 	 * Empty, but run once from the static block when the class loads.
 	 */
-	protected static void fpc_init_typed_consts_helper() {
+	public static void fpc_init_typed_consts_helper() {
 	}
 	static {
 		fpc_init_typed_consts_helper();

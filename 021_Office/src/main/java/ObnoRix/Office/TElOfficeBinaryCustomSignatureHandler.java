@@ -76,18 +76,18 @@ public class TElOfficeBinaryCustomSignatureHandler extends TElOfficeCustomSignat
 		return result;
 	}
 	
-	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryCustomSignatureHandler> handlerClass, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) {
+	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class handlerClass, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) {
 	boolean result;
 		result = TElOfficeCustomSignatureHandler.isEncryptionVersionSupported__fpcvirtualclassmethod__(handlerClass, Version, DocumentFormat);
 		return result;
 	}
 	
-	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryCustomSignatureHandler> handlerClass, String SigType, TSBOfficeDocumentFormat DocumentFormat) {
+	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class handlerClass, String SigType, TSBOfficeDocumentFormat DocumentFormat) {
 	boolean result;
 		result = TElOfficeCustomSignatureHandler.isSignatureTypeSupported__fpcvirtualclassmethod__(handlerClass, SigType, DocumentFormat);
 		return result;
 	}
-	public static String getName__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryCustomSignatureHandler> handlerClass) {
+	public static String getName__fpcvirtualclassmethod__(Class handlerClass) {
 	String result;
 		result = TElOfficeCustomSignatureHandler.getName__fpcvirtualclassmethod__(handlerClass);
 		return result;
@@ -97,17 +97,17 @@ public class TElOfficeBinaryCustomSignatureHandler extends TElOfficeCustomSignat
 	}
 	public TElOfficeBinaryCustomSignatureHandler() {
 	}
-	protected static boolean isEncryptionVersionSupported(Class<? extends TElOfficeBinaryCustomSignatureHandler> handlerClass, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) {
+	protected static boolean isEncryptionVersionSupported(Class handlerClass, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) {
 	boolean result;
 		result = TElOfficeCustomSignatureHandler.isEncryptionVersionSupported(handlerClass, Version, DocumentFormat);
 		return result;
 	}
-	protected static boolean isSignatureTypeSupported(Class<? extends TElOfficeBinaryCustomSignatureHandler> handlerClass, String SigType, TSBOfficeDocumentFormat DocumentFormat) {
+	protected static boolean isSignatureTypeSupported(Class handlerClass, String SigType, TSBOfficeDocumentFormat DocumentFormat) {
 	boolean result;
 		result = TElOfficeCustomSignatureHandler.isSignatureTypeSupported(handlerClass, SigType, DocumentFormat);
 		return result;
 	}
-	public static String getName(Class<? extends TElOfficeBinaryCustomSignatureHandler> handlerClass) {
+	public static String getName(Class handlerClass) {
 	String result;
 		result = TElOfficeCustomSignatureHandler.getName(handlerClass);
 		return result;
@@ -115,7 +115,7 @@ public class TElOfficeBinaryCustomSignatureHandler extends TElOfficeCustomSignat
 	/**
 	 * Always builds a plain TElOfficeBinaryCustomSignatureHandler, whatever handlerClass is.
 	 */
-	public static TElOfficeBinaryCustomSignatureHandler create__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryCustomSignatureHandler> handlerClass) {
+	public static TElOfficeBinaryCustomSignatureHandler create__fpcvirtualclassmethod__(Class handlerClass) {
 	TElOfficeBinaryCustomSignatureHandler result;
 		result = new TElOfficeBinaryCustomSignatureHandler();
 		return result;
@@ -124,7 +124,7 @@ public class TElOfficeBinaryCustomSignatureHandler extends TElOfficeCustomSignat
 	 * The handler comes from the create__fpcvirtualclassmethod__ found on handlerClass, so
 	 * subclasses get their own instance type.
 	 */
-	public static TElOfficeBinaryCustomSignatureHandler create(Class<? extends TElOfficeBinaryCustomSignatureHandler> handlerClass) {
+	public static TElOfficeBinaryCustomSignatureHandler create(Class handlerClass) {
 		class CreateProcVar extends FpcBaseProcVarType {
 			public CreateProcVar(Object inst, String methodName, Class[] argTypes) {
 				super(inst, methodName, argTypes);

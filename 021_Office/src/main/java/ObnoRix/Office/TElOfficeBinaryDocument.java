@@ -77,7 +77,7 @@ public class TElOfficeBinaryDocument extends TObject
   
   final void extractEncryptionInfo()
   {
-    if (FStorage.getRootEntry().subStorageExists("") != false) 
+    if (FStorage.getRootEntry().subStorageExists("\u0006DataSpaces") != false) 
     {
       readDataSpaces();
       
@@ -565,7 +565,7 @@ public class TElOfficeBinaryDocument extends TObject
     TElOfficeTransformInfoHeader TransformInfoHeader = null;
     TElOfficeEncryptionTransformInfo EncTransformInfo = null;
     
-    DataSpacesStorage = FStorage.getRootEntry().getSubStorage("");
+    DataSpacesStorage = FStorage.getRootEntry().getSubStorage("\u0006DataSpaces");
     if (DataSpacesStorage != null) 
     {
       StreamEntry = DataSpacesStorage.getStream("Version");
@@ -645,7 +645,7 @@ public class TElOfficeBinaryDocument extends TObject
         {
           throw new EElOfficeSecurityError(733224, "DataSpaces\\TransformInfo\\StrongEncryptionTransform storage entry not found");
         }
-        StreamEntry = StorageEntry.getStream("");
+        StreamEntry = StorageEntry.getStream("\u0006Primary");
         if (StreamEntry == null) 
         {
           throw new EElOfficeSecurityError(733225, "DataSpaces\\TransformInfo\\StrongEncryptionTransform\\Primary stream entry not found");
@@ -656,7 +656,7 @@ public class TElOfficeBinaryDocument extends TObject
         try {
           VS.setPosition(0);
           TransformInfoHeader.loadFromStream(VS);
-          if (system.fpc_unicodestr_compare_equal(TransformInfoHeader.getTransformID(), "") != 0 || system.fpc_unicodestr_compare_equal(TransformInfoHeader.getTransformName(), "Microsoft.Container.EncryptionTransform") != 0 || TransformInfoHeader.getTransformType() != 1 || (TransformInfoHeader.getReaderVersion().Major & 0xffff & 0xffff) != 1) 
+          if (system.fpc_unicodestr_compare_equal(TransformInfoHeader.getTransformID(), "{FF9A3F03-56EF-4613-BDD5-5A41C1D07246}") != 0 || system.fpc_unicodestr_compare_equal(TransformInfoHeader.getTransformName(), "Microsoft.Container.EncryptionTransform") != 0 || TransformInfoHeader.getTransformType() != 1 || (TransformInfoHeader.getReaderVersion().Major & 0xffff & 0xffff) != 1) 
           {
             throw new EElOfficeSecurityError(733227, "Invalid TransformInfoHeader");
           }

@@ -33,7 +33,7 @@ public class TElOfficeBinaryInvalidSignatureHandler extends TElOfficeBinaryCusto
 	/**
 	 * Returns a fixed name regardless of handlerClass.
 	 */
-	public static String getName__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryInvalidSignatureHandler> handlerClass) {
+	public static String getName__fpcvirtualclassmethod__(Class handlerClass) {
 	String result;
 		result = "Invalid Binary Signature Handler";
 		return result;
@@ -47,13 +47,13 @@ public class TElOfficeBinaryInvalidSignatureHandler extends TElOfficeBinaryCusto
 		return result;
 	}
 	
-	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryInvalidSignatureHandler> handlerClass, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) {
+	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class handlerClass, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) {
 	boolean result;
 		result = TElOfficeBinaryCustomSignatureHandler.isEncryptionVersionSupported__fpcvirtualclassmethod__(handlerClass, Version, DocumentFormat);
 		return result;
 	}
 	
-	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryInvalidSignatureHandler> handlerClass, String SigType, TSBOfficeDocumentFormat DocumentFormat) {
+	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class handlerClass, String SigType, TSBOfficeDocumentFormat DocumentFormat) {
 	boolean result;
 		result = TElOfficeBinaryCustomSignatureHandler.isSignatureTypeSupported__fpcvirtualclassmethod__(handlerClass, SigType, DocumentFormat);
 		return result;
@@ -67,17 +67,17 @@ public class TElOfficeBinaryInvalidSignatureHandler extends TElOfficeBinaryCusto
 	 * Delegates to the parent's getName with handlerClass passed through, not to the fixed name
 	 * above.
 	 */
-	public static String getName(Class<? extends TElOfficeBinaryInvalidSignatureHandler> handlerClass) {
+	public static String getName(Class handlerClass) {
 	String result;
 		result = TElOfficeBinaryCustomSignatureHandler.getName(handlerClass);
 		return result;
 	}
-	protected static boolean isEncryptionVersionSupported(Class<? extends TElOfficeBinaryInvalidSignatureHandler> handlerClass, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) {
+	protected static boolean isEncryptionVersionSupported(Class handlerClass, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) {
 	boolean result;
 		result = TElOfficeBinaryCustomSignatureHandler.isEncryptionVersionSupported(handlerClass, Version, DocumentFormat);
 		return result;
 	}
-	protected static boolean isSignatureTypeSupported(Class<? extends TElOfficeBinaryInvalidSignatureHandler> handlerClass, String SigType, TSBOfficeDocumentFormat DocumentFormat) {
+	protected static boolean isSignatureTypeSupported(Class handlerClass, String SigType, TSBOfficeDocumentFormat DocumentFormat) {
 	boolean result;
 		result = TElOfficeBinaryCustomSignatureHandler.isSignatureTypeSupported(handlerClass, SigType, DocumentFormat);
 		return result;
@@ -85,7 +85,7 @@ public class TElOfficeBinaryInvalidSignatureHandler extends TElOfficeBinaryCusto
 	/**
 	 * Always builds a TElOfficeBinaryInvalidSignatureHandler, whatever handlerClass is.
 	 */
-	public static TElOfficeBinaryInvalidSignatureHandler create__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryInvalidSignatureHandler> handlerClass) {
+	public static TElOfficeBinaryInvalidSignatureHandler create__fpcvirtualclassmethod__(Class handlerClass) {
 	TElOfficeBinaryInvalidSignatureHandler result;
 		result = new TElOfficeBinaryInvalidSignatureHandler();
 		return result;
@@ -94,7 +94,7 @@ public class TElOfficeBinaryInvalidSignatureHandler extends TElOfficeBinaryCusto
 	 * The handler comes from the create__fpcvirtualclassmethod__ found on handlerClass, cast to
 	 * this type.
 	 */
-	public static TElOfficeBinaryInvalidSignatureHandler create(Class<? extends TElOfficeBinaryInvalidSignatureHandler> handlerClass) {
+	public static TElOfficeBinaryInvalidSignatureHandler create(Class handlerClass) {
 		class CreateProcVar extends FpcBaseProcVarType {
 			public CreateProcVar(Object inst, String methodName, Class[] argTypes) {
 				super(inst, methodName, argTypes);

@@ -266,7 +266,7 @@ public class TElOfficeBinaryRC4CryptoAPIEncryptionHandler extends TElOfficeBinar
 			throw new EElOfficeSecurityError(733466, "Password is too short");
 	}
 	
-	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryRC4CryptoAPIEncryptionHandler> c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) {
+	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) {
 		boolean result = false;
 		
 		if(DocumentFormat.fpcOrdinal() == 1)
@@ -290,7 +290,7 @@ public class TElOfficeBinaryRC4CryptoAPIEncryptionHandler extends TElOfficeBinar
 		result = false;
 		return result;
 	}
-	protected static boolean isEncryptionVersionSupported(Class<? extends TElOfficeBinaryRC4CryptoAPIEncryptionHandler> c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+	protected static boolean isEncryptionVersionSupported(Class c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
 	{
 		boolean result = false;
 		result = TElOfficeBinaryCustomEncryptionHandler.isEncryptionVersionSupported(c, Version, DocumentFormat);
@@ -685,7 +685,7 @@ public class TElOfficeBinaryRC4CryptoAPIEncryptionHandler extends TElOfficeBinar
 		super.Destroy();
 	}
 	
-	public static String getName__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryRC4CryptoAPIEncryptionHandler> c) {
+	public static String getName__fpcvirtualclassmethod__(Class c) {
 		String result = "";
 		result = "Binary RC4 CryptoAPI Encryption";
 		return result;
@@ -836,7 +836,7 @@ public class TElOfficeBinaryRC4CryptoAPIEncryptionHandler extends TElOfficeBinar
 		return result;
 	}
 
-	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryRC4CryptoAPIEncryptionHandler> c, String SigType, TSBOfficeDocumentFormat DocumentFormat) {
+	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class c, String SigType, TSBOfficeDocumentFormat DocumentFormat) {
 		boolean result = false;
 		result = TElOfficeBinaryCustomEncryptionHandler.isSignatureTypeSupported__fpcvirtualclassmethod__(c, SigType, DocumentFormat);
 		return result;
@@ -866,13 +866,13 @@ public class TElOfficeBinaryRC4CryptoAPIEncryptionHandler extends TElOfficeBinar
     }
   }
 
-  public static TElOfficeBinaryRC4CryptoAPIEncryptionHandler create__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryRC4CryptoAPIEncryptionHandler> c) {
+  public static TElOfficeBinaryRC4CryptoAPIEncryptionHandler create__fpcvirtualclassmethod__(Class c) {
     TElOfficeBinaryRC4CryptoAPIEncryptionHandler result = null;
     result = new TElOfficeBinaryRC4CryptoAPIEncryptionHandler();
     return result;
   }
 
-  public static TElOfficeBinaryRC4CryptoAPIEncryptionHandler create(Class<? extends TElOfficeBinaryRC4CryptoAPIEncryptionHandler> c) {
+  public static TElOfficeBinaryRC4CryptoAPIEncryptionHandler create(Class c) {
     TElOfficeBinaryRC4CryptoAPIEncryptionHandler result = null;
     VirtualClassMethodProcVar vi;
     vi = new VirtualClassMethodProcVar(c, "create__fpcvirtualclassmethod__", new Class[]{ Class.class });
@@ -880,13 +880,13 @@ public class TElOfficeBinaryRC4CryptoAPIEncryptionHandler extends TElOfficeBinar
     return result;
   }
 
-  public static String getName(Class<? extends TElOfficeBinaryRC4CryptoAPIEncryptionHandler> c) {
+  public static String getName(Class c) {
     String result = "";
     result = TElOfficeBinaryCustomEncryptionHandler.getName(c);
     return result;
   }
 
-  protected static boolean isSignatureTypeSupported(Class<? extends TElOfficeBinaryRC4CryptoAPIEncryptionHandler> c, String SigType, TSBOfficeDocumentFormat DocumentFormat) {
+  protected static boolean isSignatureTypeSupported(Class c, String SigType, TSBOfficeDocumentFormat DocumentFormat) {
     boolean result = false;
     result = TElOfficeBinaryCustomEncryptionHandler.isSignatureTypeSupported(c, SigType, DocumentFormat);
     return result;

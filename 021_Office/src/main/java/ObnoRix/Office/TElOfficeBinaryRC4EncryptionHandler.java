@@ -175,7 +175,7 @@ public class TElOfficeBinaryRC4EncryptionHandler extends TElOfficeBinaryCustomEn
         FEncryptionKey = ref[0];
     }
 
-    protected static boolean isEncryptionVersionSupported(Class<? extends TElOfficeBinaryRC4EncryptionHandler> c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+    protected static boolean isEncryptionVersionSupported(Class c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
     {
         boolean result = false;
         result = TElOfficeBinaryCustomEncryptionHandler.isEncryptionVersionSupported(c, Version, DocumentFormat);
@@ -493,7 +493,7 @@ public class TElOfficeBinaryRC4EncryptionHandler extends TElOfficeBinaryCustomEn
         super.Destroy();
     }
 
-    public static String getName(Class<? extends TElOfficeBinaryRC4EncryptionHandler> c)
+    public static String getName(Class c)
     {
         String result = "";
         result = TElOfficeBinaryCustomEncryptionHandler.getName(c);
@@ -608,14 +608,14 @@ public class TElOfficeBinaryRC4EncryptionHandler extends TElOfficeBinaryCustomEn
         return result;
     }
 
-    protected static boolean isSignatureTypeSupported(Class<? extends TElOfficeBinaryRC4EncryptionHandler> c, String SigType, TSBOfficeDocumentFormat DocumentFormat)
+    protected static boolean isSignatureTypeSupported(Class c, String SigType, TSBOfficeDocumentFormat DocumentFormat)
     {
         boolean result = false;
         result = TElOfficeBinaryCustomEncryptionHandler.isSignatureTypeSupported(c, SigType, DocumentFormat);
         return result;
     }
 
-    public static TElOfficeBinaryRC4EncryptionHandler create(Class<? extends TElOfficeBinaryRC4EncryptionHandler> c) {
+    public static TElOfficeBinaryRC4EncryptionHandler create(Class c) {
         TElOfficeBinaryRC4EncryptionHandler result = null;
         // dispatches to the create__fpcvirtualclassmethod__ of the given class
         Class[] argTypes = new Class[] { Class.class };
@@ -623,27 +623,27 @@ public class TElOfficeBinaryRC4EncryptionHandler extends TElOfficeBinaryCustomEn
         return result;
     }
     
-    protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryRC4EncryptionHandler> c, String SigType, TSBOfficeDocumentFormat DocumentFormat)
+    protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class c, String SigType, TSBOfficeDocumentFormat DocumentFormat)
     {
         boolean result;
         result = TElOfficeBinaryCustomEncryptionHandler.isSignatureTypeSupported__fpcvirtualclassmethod__(c, SigType, DocumentFormat);
         return result;
     }
 
-    public static String getName__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryRC4EncryptionHandler> c)
+    public static String getName__fpcvirtualclassmethod__(Class c)
     {
         String result;
         result = "Binary RC4 Encryption";
         return result;
     }
 
-    public static TElOfficeBinaryRC4EncryptionHandler create__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryRC4EncryptionHandler> c) {
+    public static TElOfficeBinaryRC4EncryptionHandler create__fpcvirtualclassmethod__(Class c) {
         TElOfficeBinaryRC4EncryptionHandler result = null;
         result = new TElOfficeBinaryRC4EncryptionHandler();
         return result;
     }
 
-    protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryRC4EncryptionHandler> c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+    protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
     {
         boolean result = false;
         if ((DocumentFormat.fpcOrdinal() != 1) ||

@@ -12,21 +12,21 @@ public class TElOfficeBinaryUnsupportedSignatureHandler extends TElOfficeBinaryC
     fpc_init_typed_consts_helper();
   }
 
-  public static String getName__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryUnsupportedSignatureHandler> cls)
+  public static String getName__fpcvirtualclassmethod__(Class cls)
   {
     String result = "";
     result = "Unsupported Binary Signature Handler";
     return result;
   }
 
-  protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryUnsupportedSignatureHandler> cls, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+  protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class cls, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
   {
     boolean result = false;
     result = TElOfficeBinaryCustomSignatureHandler.isEncryptionVersionSupported__fpcvirtualclassmethod__(cls, Version, DocumentFormat);
     return result;
   }
 
-  protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryUnsupportedSignatureHandler> cls, String SigType, TSBOfficeDocumentFormat DocumentFormat)
+  protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class cls, String SigType, TSBOfficeDocumentFormat DocumentFormat)
   {
     boolean result = false;
     result = TElOfficeBinaryCustomSignatureHandler.isSignatureTypeSupported__fpcvirtualclassmethod__(cls, SigType, DocumentFormat);
@@ -42,35 +42,35 @@ public class TElOfficeBinaryUnsupportedSignatureHandler extends TElOfficeBinaryC
   {
   }
 
-  public static String getName(Class<? extends TElOfficeBinaryUnsupportedSignatureHandler> cls)
+  public static String getName(Class cls)
   {
     String result = "";
     result = TElOfficeBinaryCustomSignatureHandler.getName(cls);
     return result;
   }
 
-  protected static boolean isEncryptionVersionSupported(Class<? extends TElOfficeBinaryUnsupportedSignatureHandler> cls, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+  protected static boolean isEncryptionVersionSupported(Class cls, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
   {
     boolean result = false;
     result = TElOfficeBinaryCustomSignatureHandler.isEncryptionVersionSupported(cls, Version, DocumentFormat);
     return result;
   }
 
-  protected static boolean isSignatureTypeSupported(Class<? extends TElOfficeBinaryUnsupportedSignatureHandler> cls, String SigType, TSBOfficeDocumentFormat DocumentFormat)
+  protected static boolean isSignatureTypeSupported(Class cls, String SigType, TSBOfficeDocumentFormat DocumentFormat)
   {
     boolean result = false;
     result = TElOfficeBinaryCustomSignatureHandler.isSignatureTypeSupported(cls, SigType, DocumentFormat);
     return result;
   }
 
-  public static TElOfficeBinaryUnsupportedSignatureHandler create__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryUnsupportedSignatureHandler> cls)
+  public static TElOfficeBinaryUnsupportedSignatureHandler create__fpcvirtualclassmethod__(Class cls)
   {
     TElOfficeBinaryUnsupportedSignatureHandler result = null;
     result = new TElOfficeBinaryUnsupportedSignatureHandler();
     return result;
   }
 
-  public static TElOfficeBinaryUnsupportedSignatureHandler create(Class<? extends TElOfficeBinaryUnsupportedSignatureHandler> cls)
+  public static TElOfficeBinaryUnsupportedSignatureHandler create(Class cls)
   {
     __fpc_virtualclassmethod_pv_t267 pv = new __fpc_virtualclassmethod_pv_t267();
     TElOfficeBinaryUnsupportedSignatureHandler result = null;

@@ -942,7 +942,7 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
     /**
      * Claims only the document format with ordinal 1 together with this exact signature type URN.
      */
-    protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryXMLSignatureHandler> c, String SigType, TSBOfficeDocumentFormat DocumentFormat)
+    protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class c, String SigType, TSBOfficeDocumentFormat DocumentFormat)
     {
         boolean result = false;
         if (DocumentFormat.fpcOrdinal() != 1 || system.fpc_unicodestr_compare_equal(SigType, "urn:schemas-eldos-com:xmlsignatures") != 0)
@@ -1024,7 +1024,7 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
         super.Destroy();
     }
 
-    public static String getName__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryXMLSignatureHandler> c)
+    public static String getName__fpcvirtualclassmethod__(Class c)
     {
         String result = "";
         // Fixed display name of this handler type.
@@ -2072,21 +2072,21 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
         value.fpcDeepCopy(FOnAfterSign);
     }
 
-    protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryXMLSignatureHandler> c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+    protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
     {
         boolean result = false;
         result = TElOfficeBinaryCustomSignatureHandler.isEncryptionVersionSupported__fpcvirtualclassmethod__(c, Version, DocumentFormat);
         return result;
     }
 
-    protected static boolean isSignatureTypeSupported(Class<? extends TElOfficeBinaryXMLSignatureHandler> c, String SigType, TSBOfficeDocumentFormat DocumentFormat)
+    protected static boolean isSignatureTypeSupported(Class c, String SigType, TSBOfficeDocumentFormat DocumentFormat)
     {
         boolean result = false;
         result = TElOfficeBinaryCustomSignatureHandler.isSignatureTypeSupported(c, SigType, DocumentFormat);
         return result;
     }
 
-    public static TElOfficeBinaryXMLSignatureHandler create__fpcvirtualclassmethod__(Class<? extends TElOfficeBinaryXMLSignatureHandler> c)
+    public static TElOfficeBinaryXMLSignatureHandler create__fpcvirtualclassmethod__(Class c)
     {
         TElOfficeBinaryXMLSignatureHandler result = null;
         result = new TElOfficeBinaryXMLSignatureHandler();
@@ -2094,7 +2094,7 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
     }
 
     /* Virtual class method creator*/
-    public static TElOfficeBinaryXMLSignatureHandler create(Class<? extends TElOfficeBinaryXMLSignatureHandler> c)
+    public static TElOfficeBinaryXMLSignatureHandler create(Class c)
     {
         final class ClassMethodProcVar extends FpcBaseProcVarType
         {
@@ -2129,14 +2129,14 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
         return result;
     }
 
-    public static String getName(Class<? extends TElOfficeBinaryXMLSignatureHandler> c)
+    public static String getName(Class c)
     {
         String result = "";
         result = TElOfficeBinaryCustomSignatureHandler.getName(c);
         return result;
     }
 
-    protected static boolean isEncryptionVersionSupported(Class<? extends TElOfficeBinaryXMLSignatureHandler> c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+    protected static boolean isEncryptionVersionSupported(Class c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
     {
         boolean result = false;
         result = TElOfficeBinaryCustomSignatureHandler.isEncryptionVersionSupported(c, Version, DocumentFormat);

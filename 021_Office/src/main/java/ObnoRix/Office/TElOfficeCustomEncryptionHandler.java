@@ -20,21 +20,21 @@ public abstract class TElOfficeCustomEncryptionHandler extends TElOfficeCustomSe
 	 * Declared on this class so the lookup by name finds it. A subclass declares its own version
 	 * to report support.
 	 */
-	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class <? extends TElOfficeCustomEncryptionHandler> c , TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class c , TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
 	{
 		boolean result = false;
 		result = TElOfficeCustomSecurityHandler.isEncryptionVersionSupported__fpcvirtualclassmethod__(c , Version, DocumentFormat);
 		return result;
 	}
 
-	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class <? extends TElOfficeCustomEncryptionHandler> c , String SigType, TSBOfficeDocumentFormat DocumentFormat)
+	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class c , String SigType, TSBOfficeDocumentFormat DocumentFormat)
 	{
 		boolean result = false;
 		result = TElOfficeCustomSecurityHandler.isSignatureTypeSupported__fpcvirtualclassmethod__(c , SigType, DocumentFormat);
 		return result;
 	}
 
-	public static String getName__fpcvirtualclassmethod__(Class <? extends TElOfficeCustomEncryptionHandler> c)
+	public static String getName__fpcvirtualclassmethod__(Class c)
 	{
 		String result = "";
 		result = TElOfficeCustomSecurityHandler.getName__fpcvirtualclassmethod__(c);
@@ -68,21 +68,21 @@ public abstract class TElOfficeCustomEncryptionHandler extends TElOfficeCustomSe
 		}
 	}
 
-	protected static boolean isEncryptionVersionSupported(Class <? extends TElOfficeCustomEncryptionHandler> c , TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+	protected static boolean isEncryptionVersionSupported(Class c , TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
 	{
 		boolean result = false;
 		result = TElOfficeCustomSecurityHandler.isEncryptionVersionSupported(c , Version, DocumentFormat);
 		return result;
 	}
 
-	protected static boolean isSignatureTypeSupported(Class <? extends TElOfficeCustomEncryptionHandler> c , String SigType, TSBOfficeDocumentFormat DocumentFormat)
+	protected static boolean isSignatureTypeSupported(Class c , String SigType, TSBOfficeDocumentFormat DocumentFormat)
 	{
 		boolean result = false;
 		result = TElOfficeCustomSecurityHandler.isSignatureTypeSupported(c , SigType, DocumentFormat);
 		return result;
 	}
 
-	public static String getName(Class <? extends TElOfficeCustomEncryptionHandler> c)
+	public static String getName(Class c)
 	{
 		String result = "";
 		result = TElOfficeCustomSecurityHandler.getName(c);
@@ -93,13 +93,13 @@ public abstract class TElOfficeCustomEncryptionHandler extends TElOfficeCustomSe
 	 * This version always returns null. A concrete handler declares its own version to be built
 	 * through create.
 	 */
-	public static TElOfficeCustomEncryptionHandler create__fpcvirtualclassmethod__(Class <? extends TElOfficeCustomEncryptionHandler> c)
+	public static TElOfficeCustomEncryptionHandler create__fpcvirtualclassmethod__(Class c)
 	{
 		TElOfficeCustomEncryptionHandler result = null;
 		return result;
 	}
 
-	public static TElOfficeCustomEncryptionHandler create(Class <? extends TElOfficeCustomEncryptionHandler> c)
+	public static TElOfficeCustomEncryptionHandler create(Class c)
 	{
 		CreateRef proc = new CreateRef();
 		TElOfficeCustomEncryptionHandler result = null;

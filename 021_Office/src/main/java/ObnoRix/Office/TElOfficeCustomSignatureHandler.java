@@ -45,21 +45,21 @@ public class TElOfficeCustomSignatureHandler extends TElOfficeCustomSecurityHand
 	 * Passes through to the base defaults, so a plain signature handler supports no encryption
 	 * version or signature type.
 	 */
-	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class <? extends TElOfficeCustomSignatureHandler> c , TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class c , TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
 	{
 		boolean result = false;
 		result = TElOfficeCustomSecurityHandler.isEncryptionVersionSupported__fpcvirtualclassmethod__(c , Version, DocumentFormat);
 		return result;
 	}
 
-	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class <? extends TElOfficeCustomSignatureHandler> c , String SigType, TSBOfficeDocumentFormat DocumentFormat)
+	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class c , String SigType, TSBOfficeDocumentFormat DocumentFormat)
 	{
 		boolean result = false;
 		result = TElOfficeCustomSecurityHandler.isSignatureTypeSupported__fpcvirtualclassmethod__(c , SigType, DocumentFormat);
 		return result;
 	}
 
-	public static String getName__fpcvirtualclassmethod__(Class <? extends TElOfficeCustomSignatureHandler> c)
+	public static String getName__fpcvirtualclassmethod__(Class c)
 	{
 		String result = "";
 		result = TElOfficeCustomSecurityHandler.getName__fpcvirtualclassmethod__(c);
@@ -90,21 +90,21 @@ public class TElOfficeCustomSignatureHandler extends TElOfficeCustomSecurityHand
 		}
 	}
 
-	protected static boolean isEncryptionVersionSupported(Class <? extends TElOfficeCustomSignatureHandler> c , TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+	protected static boolean isEncryptionVersionSupported(Class c , TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
 	{
 		boolean result = false;
 		result = TElOfficeCustomSecurityHandler.isEncryptionVersionSupported(c , Version, DocumentFormat);
 		return result;
 	}
 
-	protected static boolean isSignatureTypeSupported(Class <? extends TElOfficeCustomSignatureHandler> c , String SigType, TSBOfficeDocumentFormat DocumentFormat)
+	protected static boolean isSignatureTypeSupported(Class c , String SigType, TSBOfficeDocumentFormat DocumentFormat)
 	{
 		boolean result = false;
 		result = TElOfficeCustomSecurityHandler.isSignatureTypeSupported(c , SigType, DocumentFormat);
 		return result;
 	}
 
-	public static String getName(Class <? extends TElOfficeCustomSignatureHandler> c)
+	public static String getName(Class c)
 	{
 		String result = "";
 		result = TElOfficeCustomSecurityHandler.getName(c);
@@ -115,14 +115,14 @@ public class TElOfficeCustomSignatureHandler extends TElOfficeCustomSecurityHand
 	 * Ignores c and always builds a plain TElOfficeCustomSignatureHandler. A subclass that wants
 	 * create to return its own type declares its own version.
 	 */
-	public static TElOfficeCustomSignatureHandler create__fpcvirtualclassmethod__(Class <? extends TElOfficeCustomSignatureHandler> c)
+	public static TElOfficeCustomSignatureHandler create__fpcvirtualclassmethod__(Class c)
 	{
 		TElOfficeCustomSignatureHandler result = null;
 		result = new TElOfficeCustomSignatureHandler();
 		return result;
 	}
 
-	public static TElOfficeCustomSignatureHandler create(Class <? extends TElOfficeCustomSignatureHandler> c)
+	public static TElOfficeCustomSignatureHandler create(Class c)
 	{
 		CreateRef proc = new CreateRef();
 		TElOfficeCustomSignatureHandler result = null;

@@ -104,8 +104,8 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
             byte[][] padRef = { result };
             SBUtils.setLength(padRef, (int)(FBlockSize));
             result = padRef[0];
-            // fill the added bytes, except the last one, with 0x36
-            for (int i = k, stop_ = (result == null)  ? (0) : (result.length) - 1; i < stop_; i++)
+            // fill the added bytes with 0x36
+            for (int i = k, stop_ = (result == null)  ? (0) : (result.length) - 1; i <= stop_; i++)
                 result[i] = 0x36;
         }
 
@@ -242,7 +242,7 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
      * Claims only document format ordinal 2 with encryption version 4.4, the same version
      * getEncryptionVersionInfo reports.
      */
-    protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLAgileEncryptionHandler> c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+    protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
     {
         boolean result = false;
         if (DocumentFormat.fpcOrdinal() != 2 || (int)(Version.Major & 0xffff & 0xffff) != 4 || (int)(Version.Minor & 0xffff & 0xffff) != 4)
@@ -1017,7 +1017,7 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
         super.Destroy();
     }
 
-    public static String getName__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLAgileEncryptionHandler> c)
+    public static String getName__fpcvirtualclassmethod__(Class c)
     {
         String result = "";
         result = "Open XML Agile Encryption";
@@ -1146,28 +1146,28 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
         return result;
     }
 
-    protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLAgileEncryptionHandler> c, String SigType, TSBOfficeDocumentFormat DocumentFormat)
+    protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class c, String SigType, TSBOfficeDocumentFormat DocumentFormat)
     {
         boolean result = false;
         result = TElOfficeOpenXMLCustomEncryptionHandler.isSignatureTypeSupported__fpcvirtualclassmethod__(c, SigType, DocumentFormat);
         return result;
     }
 
-    protected static  boolean isEncryptionVersionSupported(Class<? extends TElOfficeOpenXMLAgileEncryptionHandler> c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+    protected static  boolean isEncryptionVersionSupported(Class c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
     {
         boolean result = false;
         result = TElOfficeOpenXMLCustomEncryptionHandler.isEncryptionVersionSupported(c, Version, DocumentFormat);
         return result;
     }
 
-    public static TElOfficeOpenXMLAgileEncryptionHandler create__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLAgileEncryptionHandler> c)
+    public static TElOfficeOpenXMLAgileEncryptionHandler create__fpcvirtualclassmethod__(Class c)
     {
         TElOfficeOpenXMLAgileEncryptionHandler result = null;
         result = new TElOfficeOpenXMLAgileEncryptionHandler();
         return result;
     }
 
-    public static  TElOfficeOpenXMLAgileEncryptionHandler create(Class<? extends TElOfficeOpenXMLAgileEncryptionHandler> c)
+    public static  TElOfficeOpenXMLAgileEncryptionHandler create(Class c)
     {
         // dispatch to the class method of the given (possibly derived) class
         CreateMethodProcVar method = new CreateMethodProcVar();
@@ -1178,14 +1178,14 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
         return result;
     }
 
-    public static  String getName(Class<? extends TElOfficeOpenXMLAgileEncryptionHandler> c)
+    public static  String getName(Class c)
     {
         String result = "";
         result = TElOfficeOpenXMLCustomEncryptionHandler.getName(c);
         return result;
     }
 
-    protected static  boolean isSignatureTypeSupported(Class<? extends TElOfficeOpenXMLAgileEncryptionHandler> c, String SigType, TSBOfficeDocumentFormat DocumentFormat)
+    protected static  boolean isSignatureTypeSupported(Class c, String SigType, TSBOfficeDocumentFormat DocumentFormat)
     {
         boolean result = false;
         result = TElOfficeOpenXMLCustomEncryptionHandler.isSignatureTypeSupported(c, SigType, DocumentFormat);

@@ -2221,7 +2221,7 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
   }
 
   protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(
-    Class<? extends TElOfficeOpenXMLBaseSignatureHandler> cls,
+    Class cls,
     TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) {
     boolean result = false;
     result = TElOfficeOpenXMLCustomSignatureHandler
@@ -2230,7 +2230,7 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
   }
 
   protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(
-    Class<? extends TElOfficeOpenXMLBaseSignatureHandler> cls, String SigType,
+    Class cls, String SigType,
     TSBOfficeDocumentFormat DocumentFormat) {
     boolean result = false;
     result = TElOfficeOpenXMLCustomSignatureHandler
@@ -2239,20 +2239,20 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
   }
 
   public static String getName__fpcvirtualclassmethod__(
-    Class<? extends TElOfficeOpenXMLBaseSignatureHandler> cls) {
+    Class cls) {
     String result = "";
     result = TElOfficeOpenXMLCustomSignatureHandler.getName__fpcvirtualclassmethod__(cls);
     return result;
   }
 
   public static TElOfficeOpenXMLBaseSignatureHandler create__fpcvirtualclassmethod__(
-    Class<? extends TElOfficeOpenXMLBaseSignatureHandler> cls) {
+    Class cls) {
     TElOfficeOpenXMLBaseSignatureHandler result = null;
     return result;
   }
 
   public static TElOfficeOpenXMLBaseSignatureHandler create(
-    Class<? extends TElOfficeOpenXMLBaseSignatureHandler> cls) {
+    Class cls) {
     VirtualCreateProcVar tmp = new VirtualCreateProcVar();
     TElOfficeOpenXMLBaseSignatureHandler result = null;
     ((new VirtualCreateProcVar(cls, "create__fpcvirtualclassmethod__",
@@ -2264,7 +2264,7 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
   }
 
   protected static boolean isEncryptionVersionSupported(
-    Class<? extends TElOfficeOpenXMLBaseSignatureHandler> cls, TSBOfficeVersion Version,
+    Class cls, TSBOfficeVersion Version,
     TSBOfficeDocumentFormat DocumentFormat) {
     boolean result = false;
     result = TElOfficeOpenXMLCustomSignatureHandler.isEncryptionVersionSupported(cls,
@@ -2273,7 +2273,7 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
   }
 
   protected static boolean isSignatureTypeSupported(
-    Class<? extends TElOfficeOpenXMLBaseSignatureHandler> cls, String SigType,
+    Class cls, String SigType,
     TSBOfficeDocumentFormat DocumentFormat) {
     boolean result = false;
     result = TElOfficeOpenXMLCustomSignatureHandler.isSignatureTypeSupported(cls, SigType,
@@ -2281,7 +2281,7 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
     return result;
   }
 
-  public static String getName(Class<? extends TElOfficeOpenXMLBaseSignatureHandler> cls) {
+  public static String getName(Class cls) {
     String result = "";
     result = TElOfficeOpenXMLCustomSignatureHandler.getName(cls);
     return result;

@@ -35,7 +35,7 @@ public class TElOfficeOpenXMLInvalidSignatureHandler extends TElOfficeOpenXMLCus
 		// reset.
 		FErrorMessage = "";
 	}
-	public static String getName__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLInvalidSignatureHandler> cls)
+	public static String getName__fpcvirtualclassmethod__(Class cls)
 	{
 		String result = "";
 		// Fixed label returned for every class passed in.
@@ -48,14 +48,14 @@ public class TElOfficeOpenXMLInvalidSignatureHandler extends TElOfficeOpenXMLCus
 		result = FErrorMessage;
 		return result;
 	}
-	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLInvalidSignatureHandler> cls, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class cls, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
 	{
 		boolean result = false;
 		// Answers exactly as the base handler does for the same class, version and format.
 		result = TElOfficeOpenXMLCustomSignatureHandler.isEncryptionVersionSupported__fpcvirtualclassmethod__(cls,Version, DocumentFormat);
 		return result;
 	}
-	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLInvalidSignatureHandler> cls, String SigType, TSBOfficeDocumentFormat DocumentFormat)
+	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class cls, String SigType, TSBOfficeDocumentFormat DocumentFormat)
 	{
 		boolean result = false;
 		result = TElOfficeOpenXMLCustomSignatureHandler.isSignatureTypeSupported__fpcvirtualclassmethod__(cls,SigType, DocumentFormat);
@@ -66,19 +66,19 @@ public class TElOfficeOpenXMLInvalidSignatureHandler extends TElOfficeOpenXMLCus
 		super(Owner);		
 	}
 	public TElOfficeOpenXMLInvalidSignatureHandler() {}
-	public static String getName(Class<? extends TElOfficeOpenXMLInvalidSignatureHandler> cls)
+	public static String getName(Class cls)
 	{
 		String result = "";
 		result = TElOfficeOpenXMLCustomSignatureHandler.getName(cls);
 		return result;
 	}
-	protected static boolean isEncryptionVersionSupported(Class<? extends TElOfficeOpenXMLInvalidSignatureHandler> cls, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+	protected static boolean isEncryptionVersionSupported(Class cls, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
 	{
 		boolean result = false;
 		result = TElOfficeOpenXMLCustomSignatureHandler.isEncryptionVersionSupported(cls, Version, DocumentFormat);
 		return result;
 	}
-	protected static boolean isSignatureTypeSupported(Class<? extends TElOfficeOpenXMLInvalidSignatureHandler> cls, String SigType, TSBOfficeDocumentFormat DocumentFormat)
+	protected static boolean isSignatureTypeSupported(Class cls, String SigType, TSBOfficeDocumentFormat DocumentFormat)
 	{
 		boolean result = false;
 		result = TElOfficeOpenXMLCustomSignatureHandler.isSignatureTypeSupported(cls, SigType, DocumentFormat);
@@ -89,7 +89,7 @@ public class TElOfficeOpenXMLInvalidSignatureHandler extends TElOfficeOpenXMLCus
 	 * Always builds a plain instance with the parameterless constructor, so it has no Owner and
 	 * ignores the subclass in cls.
 	 */
-	public static TElOfficeOpenXMLInvalidSignatureHandler create__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLInvalidSignatureHandler> cls)
+	public static TElOfficeOpenXMLInvalidSignatureHandler create__fpcvirtualclassmethod__(Class cls)
 	{
 		TElOfficeOpenXMLInvalidSignatureHandler result;
 		
@@ -99,7 +99,7 @@ public class TElOfficeOpenXMLInvalidSignatureHandler extends TElOfficeOpenXMLCus
 	}
 	
 	// Dispatches to the class's create__fpcvirtualclassmethod__ by reflection
-	public static TElOfficeOpenXMLInvalidSignatureHandler create(Class<? extends TElOfficeOpenXMLInvalidSignatureHandler> cls)
+	public static TElOfficeOpenXMLInvalidSignatureHandler create(Class cls)
 	{
 		CreateProcVar procVar = new CreateProcVar();
 		TElOfficeOpenXMLInvalidSignatureHandler result;

@@ -102,21 +102,21 @@ public class TElOfficeOpenXMLRelationshipTransform extends TElXMLTransform
 		super.Destroy();
 	}
 	
-	public static String getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLRelationshipTransform> c)
+	public static String getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__(Class c)
 	{
 		String result = "";
 		result = SBOfficeXMLCore.ooxmlTransformRelationship.getDefaultVersion();
 		return result;
 	}
 	
-	public static boolean isTransformAlgorithmSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLRelationshipTransform> c, String Algorithm)
+	public static boolean isTransformAlgorithmSupported__fpcvirtualclassmethod__(Class c, String Algorithm)
 	{
 		boolean result = false;
 		result = SBOfficeXMLCore.ooxmlTransformRelationship.isEqual(Algorithm);
 		return result;
 	}
 	
-	public static TElOfficeOpenXMLRelationshipTransform create__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLRelationshipTransform> c)
+	public static TElOfficeOpenXMLRelationshipTransform create__fpcvirtualclassmethod__(Class c)
 	{
 		TElOfficeOpenXMLRelationshipTransform result = null;
 		result = new TElOfficeOpenXMLRelationshipTransform();
@@ -127,7 +127,7 @@ public class TElOfficeOpenXMLRelationshipTransform extends TElXMLTransform
 	 * Builds the instance through the named class method of c rather than calling this class's
 	 * constructor directly.
 	 */
-	public static TElOfficeOpenXMLRelationshipTransform create(Class<? extends TElOfficeOpenXMLRelationshipTransform> c)
+	public static TElOfficeOpenXMLRelationshipTransform create(Class c)
 	{
 		TElOfficeOpenXMLRelationshipTransform result = null;
 		VirtualCreateProcVar pv = new VirtualCreateProcVar();
@@ -138,14 +138,14 @@ public class TElOfficeOpenXMLRelationshipTransform extends TElXMLTransform
 		return result;
 	}
 	
-	public static String getDefaultTransformAlgorithmURI(Class<? extends TElOfficeOpenXMLRelationshipTransform> c)
+	public static String getDefaultTransformAlgorithmURI(Class c)
 	{
 		String result = "";
 		result = TElXMLTransform.getDefaultTransformAlgorithmURI(c);
 		return result;
 	}
 	
-	public static boolean isTransformAlgorithmSupported(Class<? extends TElOfficeOpenXMLRelationshipTransform> c, String Algorithm)
+	public static boolean isTransformAlgorithmSupported(Class c, String Algorithm)
 	{
 		boolean result = false;
 		result = TElXMLTransform.isTransformAlgorithmSupported(c, Algorithm);

@@ -193,7 +193,7 @@ public class TElOfficeOpenXMLSignatureHandler extends TElOfficeOpenXMLBaseSignat
         return result;
     }
 
-    protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLSignatureHandler> c, String RelType, TSBOfficeDocumentFormat DocumentFormat)
+    protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class c, String RelType, TSBOfficeDocumentFormat DocumentFormat)
     {
         boolean result = false;
         // Supported only for the document format with ordinal 2 and only for the signature
@@ -232,7 +232,7 @@ public class TElOfficeOpenXMLSignatureHandler extends TElOfficeOpenXMLBaseSignat
         super.Destroy();
     }
 
-    public static String getName__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLSignatureHandler> c)
+    public static String getName__fpcvirtualclassmethod__(Class c)
 	{
         String result = "";
         // Fixed display name of this handler type.
@@ -516,7 +516,7 @@ public class TElOfficeOpenXMLSignatureHandler extends TElOfficeOpenXMLBaseSignat
         return result;
     }
 
-    protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLSignatureHandler> c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+    protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
     {
         boolean result = false;
         // No checks of its own; the answer comes from the base handler.
@@ -524,14 +524,14 @@ public class TElOfficeOpenXMLSignatureHandler extends TElOfficeOpenXMLBaseSignat
         return result;
     }
 
-    protected static boolean isSignatureTypeSupported(Class<? extends TElOfficeOpenXMLSignatureHandler> c, String RelType, TSBOfficeDocumentFormat DocumentFormat)
+    protected static boolean isSignatureTypeSupported(Class c, String RelType, TSBOfficeDocumentFormat DocumentFormat)
     {
         boolean result = false;
         result = TElOfficeOpenXMLBaseSignatureHandler.isSignatureTypeSupported(c, RelType, DocumentFormat);
         return result;
     }
 
-    public static TElOfficeOpenXMLSignatureHandler create__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLSignatureHandler> c)
+    public static TElOfficeOpenXMLSignatureHandler create__fpcvirtualclassmethod__(Class c)
     {
         TElOfficeOpenXMLSignatureHandler result = null;
         result = new TElOfficeOpenXMLSignatureHandler();
@@ -542,7 +542,7 @@ public class TElOfficeOpenXMLSignatureHandler extends TElOfficeOpenXMLBaseSignat
      * Looks up create__fpcvirtualclassmethod__ by name on the given class c, so a subclass that
      * declares its own version is the one that builds the instance.
      */
-    public static TElOfficeOpenXMLSignatureHandler create(Class<? extends TElOfficeOpenXMLSignatureHandler> c)
+    public static TElOfficeOpenXMLSignatureHandler create(Class c)
     {
         // dispatches to the virtual class constructor of the given class
         __fpc_virtualclassmethod_pv_t833 pv = new __fpc_virtualclassmethod_pv_t833();
@@ -554,14 +554,14 @@ public class TElOfficeOpenXMLSignatureHandler extends TElOfficeOpenXMLBaseSignat
         return result;
     }
 
-    public static String getName(Class<? extends TElOfficeOpenXMLSignatureHandler> c)
+    public static String getName(Class c)
     {
         String result = "";
         result = TElOfficeOpenXMLBaseSignatureHandler.getName(c);
         return result;
     }
 
-    protected static boolean isEncryptionVersionSupported(Class<? extends TElOfficeOpenXMLSignatureHandler> c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+    protected static boolean isEncryptionVersionSupported(Class c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
     {
         boolean result = false;
         result = TElOfficeOpenXMLBaseSignatureHandler.isEncryptionVersionSupported(c, Version, DocumentFormat);

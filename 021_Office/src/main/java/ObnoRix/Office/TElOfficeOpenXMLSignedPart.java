@@ -89,7 +89,7 @@ public class TElOfficeOpenXMLSignedPart extends TObject
 		TElOfficePackagePart Part = (TElOfficePackagePart)null;
 		if (FHandler != null)
 		{
-			Part = ((TElOfficePackagePart)(((TElOfficeCustomSignatureHandler)FHandler).getPackage().getPart(getURI())));
+			Part = ((TElOfficePackagePart)(((TElOfficeOpenXMLCustomSignatureHandler)FHandler).getPackage().getPart(getURI())));
 			if (Part != null)
 			{
 				// Same attach, digest, detach and close order as in validate, so Ref never keeps
@@ -125,7 +125,7 @@ public class TElOfficeOpenXMLSignedPart extends TObject
 		TElOfficePackagePart Part = (TElOfficePackagePart)null;
 		if (FHandler != null)
 		{
-			Part = ((TElOfficePackagePart)(((TElOfficeCustomSignatureHandler)FHandler).getPackage().getPart(getURI())));
+			Part = ((TElOfficePackagePart)(((TElOfficeOpenXMLCustomSignatureHandler)FHandler).getPackage().getPart(getURI())));
 			if (Part != null)
 			{
 				// The content type is compared before any stream is opened, so a mismatch never

@@ -25,7 +25,7 @@ public class TElOfficeOpenXMLStandardEncryptionHandler extends TElOfficeOpenXMLC
 	 * setEncryptionAlgorithm accepts only 28677, 28678 and 28679, which the code pairs with 16, 24
 	 * and 32-byte keys.
 	 */
-	int FEncryptionAlgorithm = 0;
+	int FEncryptionAlgorithm = 28679;
 
 	// :  dynamic array of Byte
 	byte[] FSalt = SBUtils.emptyArray();
@@ -314,7 +314,7 @@ public class TElOfficeOpenXMLStandardEncryptionHandler extends TElOfficeOpenXMLC
 	  FEncryptionKey = resizeBytes(FEncryptionKey, 0);
 	}
 	
-	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLStandardEncryptionHandler> cls_,TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) {
+	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class cls_,TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) {
 		boolean result = false;
 	  result = false;
 	  // Only document format ordinal 2 with version 3.2 or 4.2 is accepted.
@@ -591,7 +591,7 @@ public class TElOfficeOpenXMLStandardEncryptionHandler extends TElOfficeOpenXMLC
 	  super.Destroy();
 	}
 	
-	public static String getName__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLStandardEncryptionHandler> cls_) {
+	public static String getName__fpcvirtualclassmethod__(Class cls_) {
 		String result = "";
 	  result = "Open XML Standard Encryption";
 	  return result;
@@ -706,24 +706,24 @@ public class TElOfficeOpenXMLStandardEncryptionHandler extends TElOfficeOpenXMLC
 	}
 	
 	
-	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLStandardEncryptionHandler> cls_,String SigType, TSBOfficeDocumentFormat DocumentFormat) {
+	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class cls_,String SigType, TSBOfficeDocumentFormat DocumentFormat) {
 		boolean result = false;
 		result = TElOfficeOpenXMLCustomEncryptionHandler.isSignatureTypeSupported__fpcvirtualclassmethod__(cls_, SigType, DocumentFormat);
 		return result;
 	}
 	
-	protected static boolean isEncryptionVersionSupported(Class<? extends TElOfficeOpenXMLStandardEncryptionHandler> cls_,TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) {
+	protected static boolean isEncryptionVersionSupported(Class cls_,TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) {
 		boolean result = false;
 		result = TElOfficeOpenXMLCustomEncryptionHandler.isEncryptionVersionSupported(cls_, Version, DocumentFormat);
 		return result;
 	}
 	
-	public static TElOfficeOpenXMLStandardEncryptionHandler create__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLStandardEncryptionHandler> cls_) {
+	public static TElOfficeOpenXMLStandardEncryptionHandler create__fpcvirtualclassmethod__(Class cls_) {
 		TElOfficeOpenXMLStandardEncryptionHandler result = null;
 		result = new TElOfficeOpenXMLStandardEncryptionHandler();
 		return result;
 	}
-	public static TElOfficeOpenXMLStandardEncryptionHandler create(Class<? extends TElOfficeOpenXMLStandardEncryptionHandler> cls_) {
+	public static TElOfficeOpenXMLStandardEncryptionHandler create(Class cls_) {
 		// The class method is looked up by name on cls_ through a procedure variable, so the
 		// create__fpcvirtualclassmethod__ found for that class is the one invoked.
 		__fpc_virtualclassmethod_pv_t33 procvar_0 = new __fpc_virtualclassmethod_pv_t33();
@@ -732,12 +732,12 @@ public class TElOfficeOpenXMLStandardEncryptionHandler extends TElOfficeOpenXMLC
 		result = procvar_0.invoke();
 		return result;
 	}
-	public static  String getName(Class<? extends TElOfficeOpenXMLStandardEncryptionHandler> cls_) {
+	public static  String getName(Class cls_) {
 		String result = "";
 		result = TElOfficeOpenXMLCustomEncryptionHandler.getName(cls_);
 		return result;
 	}
-	protected static  boolean isSignatureTypeSupported(Class<? extends TElOfficeOpenXMLStandardEncryptionHandler> cls_,String SigType, TSBOfficeDocumentFormat DocumentFormat) {
+	protected static  boolean isSignatureTypeSupported(Class cls_,String SigType, TSBOfficeDocumentFormat DocumentFormat) {
 		boolean result = false;
 		result = TElOfficeOpenXMLCustomEncryptionHandler.isSignatureTypeSupported(cls_, SigType, DocumentFormat);
 		return result;

@@ -18,7 +18,7 @@ public class TElOfficeOpenXMLUnsupportedSignatureHandler extends TElOfficeOpenXM
 	/**
 	 * This handler's name is fixed text, not derived from the package contents.
 	 */
-	public static String getName__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLUnsupportedSignatureHandler> clazz)
+	public static String getName__fpcvirtualclassmethod__(Class clazz)
 	{
 		String result = "";
 		result = "Unsupported Open XML Signature Handler";
@@ -28,35 +28,35 @@ public class TElOfficeOpenXMLUnsupportedSignatureHandler extends TElOfficeOpenXM
 	/**
 	 * This adds no rules of its own and defers to the base check for the same clazz.
 	 */
-	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLUnsupportedSignatureHandler> clazz, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class clazz, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
 	{
 		boolean result = false;
 		result = TElOfficeOpenXMLCustomSignatureHandler.isEncryptionVersionSupported__fpcvirtualclassmethod__(clazz, Version, DocumentFormat);
 		return result;
 	}
 	
-	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLUnsupportedSignatureHandler> clazz, String SigType, TSBOfficeDocumentFormat DocumentFormat)
+	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class clazz, String SigType, TSBOfficeDocumentFormat DocumentFormat)
 	{
 		boolean result = false;
 		result = TElOfficeOpenXMLCustomSignatureHandler.isSignatureTypeSupported__fpcvirtualclassmethod__(clazz, SigType, DocumentFormat);
 		return result;
 	}
 	
-	public static String getName(Class<? extends TElOfficeOpenXMLUnsupportedSignatureHandler> clazz)
+	public static String getName(Class clazz)
 	{
 		String result = "";
 		result = TElOfficeOpenXMLCustomSignatureHandler.getName(clazz);
 		return result;
 	}
 	
-	protected static boolean isEncryptionVersionSupported(Class<? extends TElOfficeOpenXMLUnsupportedSignatureHandler> clazz, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+	protected static boolean isEncryptionVersionSupported(Class clazz, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
 	{
 		boolean result = false;
 		result = TElOfficeOpenXMLCustomSignatureHandler.isEncryptionVersionSupported(clazz, Version, DocumentFormat);
 		return result;
 	}
 	
-	protected static boolean isSignatureTypeSupported(Class<? extends TElOfficeOpenXMLUnsupportedSignatureHandler> clazz, String SigType, TSBOfficeDocumentFormat DocumentFormat)
+	protected static boolean isSignatureTypeSupported(Class clazz, String SigType, TSBOfficeDocumentFormat DocumentFormat)
 	{
 		boolean result = false;
 		result = TElOfficeOpenXMLCustomSignatureHandler.isSignatureTypeSupported(clazz, SigType, DocumentFormat);
@@ -84,7 +84,7 @@ public class TElOfficeOpenXMLUnsupportedSignatureHandler extends TElOfficeOpenXM
 	 * This binds to the method named "create__fpcvirtualclassmethod__" on clazz, looked up by name
 	 * at run time, so renaming that method breaks creation without a compile error.
 	 */
-	public static TElOfficeOpenXMLUnsupportedSignatureHandler create(Class<? extends TElOfficeOpenXMLUnsupportedSignatureHandler> clazz)
+	public static TElOfficeOpenXMLUnsupportedSignatureHandler create(Class clazz)
 	{
 		CreateProcVar procVar = new CreateProcVar();
 		TElOfficeOpenXMLUnsupportedSignatureHandler result = null;
@@ -93,7 +93,7 @@ public class TElOfficeOpenXMLUnsupportedSignatureHandler extends TElOfficeOpenXM
 		return result;
 	}
 	
-	public static TElOfficeOpenXMLUnsupportedSignatureHandler create__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXMLUnsupportedSignatureHandler> clazz)
+	public static TElOfficeOpenXMLUnsupportedSignatureHandler create__fpcvirtualclassmethod__(Class clazz)
 	{
 		TElOfficeOpenXMLUnsupportedSignatureHandler result = null;
 		// The parameterless constructor leaves the handler without an owner.

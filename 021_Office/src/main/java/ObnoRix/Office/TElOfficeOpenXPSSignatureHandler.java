@@ -398,7 +398,7 @@ public class TElOfficeOpenXPSSignatureHandler extends TElOfficeOpenXMLBaseSignat
 
         return result;
     }
-    protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXPSSignatureHandler> c, String RelType,
+    protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class c, String RelType,
             TSBOfficeDocumentFormat DocumentFormat)
     {
         boolean result = false;
@@ -410,7 +410,7 @@ public class TElOfficeOpenXPSSignatureHandler extends TElOfficeOpenXMLBaseSignat
 	        result = true;
 	    return result;
     }
-    public static String getName__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXPSSignatureHandler> c)
+    public static String getName__fpcvirtualclassmethod__(Class c)
     {
         String result = "";
         result = "Open XPS Digital Signature";
@@ -754,20 +754,20 @@ public class TElOfficeOpenXPSSignatureHandler extends TElOfficeOpenXMLBaseSignat
         return result;
 
     }
-    protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXPSSignatureHandler> c, TSBOfficeVersion Version,
+    protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class c, TSBOfficeVersion Version,
             TSBOfficeDocumentFormat DocumentFormat)
     {
         boolean result = false;
 	    result = TElOfficeOpenXMLBaseSignatureHandler.isEncryptionVersionSupported__fpcvirtualclassmethod__(c, Version, DocumentFormat);
 	    return result;
     }
-    protected static boolean isSignatureTypeSupported(Class<? extends TElOfficeOpenXPSSignatureHandler> c, String RelType, TSBOfficeDocumentFormat DocumentFormat) 
+    protected static boolean isSignatureTypeSupported(Class c, String RelType, TSBOfficeDocumentFormat DocumentFormat) 
     {
         boolean result = false;
 	    result = TElOfficeOpenXMLBaseSignatureHandler.isSignatureTypeSupported(c, RelType, DocumentFormat);
 	    return result;
     }
-    public static TElOfficeOpenXPSSignatureHandler create__fpcvirtualclassmethod__(Class<? extends TElOfficeOpenXPSSignatureHandler> c)
+    public static TElOfficeOpenXPSSignatureHandler create__fpcvirtualclassmethod__(Class c)
     {
         TElOfficeOpenXPSSignatureHandler result = null;
         result = new TElOfficeOpenXPSSignatureHandler();
@@ -776,7 +776,7 @@ public class TElOfficeOpenXPSSignatureHandler extends TElOfficeOpenXMLBaseSignat
 
 
     // dispatches to the create__fpcvirtualclassmethod__ of the given class
-    public static TElOfficeOpenXPSSignatureHandler create(Class<? extends TElOfficeOpenXPSSignatureHandler> c) {
+    public static TElOfficeOpenXPSSignatureHandler create(Class c) {
         // Looked up by name with a single Class parameter, so a subclass's own
         // create__fpcvirtualclassmethod__ is the one invoked.
         CreateProcVar procVar = new CreateProcVar(c, "create__fpcvirtualclassmethod__", new Class[] { Class.class });
@@ -785,13 +785,13 @@ public class TElOfficeOpenXPSSignatureHandler extends TElOfficeOpenXMLBaseSignat
        	return result;
     }
 
-    public static String getName(Class<? extends TElOfficeOpenXPSSignatureHandler> c) 
+    public static String getName(Class c) 
     {
         String result = "";
 	    result = TElOfficeOpenXMLBaseSignatureHandler.getName(c);
 	    return result;
     }
-    protected static boolean isEncryptionVersionSupported(Class<? extends TElOfficeOpenXPSSignatureHandler> c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+    protected static boolean isEncryptionVersionSupported(Class c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
     {
         boolean result = false;
 	    result = TElOfficeOpenXMLBaseSignatureHandler.isEncryptionVersionSupported(c, Version, DocumentFormat);

@@ -200,9 +200,10 @@ public class TElOfficePowerPointPersistDirectoryAtom extends TElOfficeBinaryObje
 	        int[][] is = new int[][] { Offsets };
 	        SBUtils.setLength(is, l + 1, false);
 	        Offsets = is[0];
-	        SBUtils.sbMove(Offsets, 0, Offsets, 1, l << 2);
+	        SBUtils.sbMove(Offsets, 0, Offsets, 4, l << 2);
 	        Offsets[0] = Offset;
 	        Entry.setPersistOffsets(Offsets);
+	        Entry.setPersistId(PersistId);
 	        return;
 	      }
 	      // Extends the run at its end. With entry id 10 and 3 offsets, id 13 becomes Offsets[3].

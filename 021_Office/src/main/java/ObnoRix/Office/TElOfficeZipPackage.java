@@ -376,7 +376,7 @@ public class TElOfficeZipPackage extends TElOfficePackage
 
     protected void readParts()
     {
-        $SBOfficePackage$$_fpc_nestedvars$117 nested = new $SBOfficePackage$$_fpc_nestedvars$117();
+        OfficePackageNestedVars117 nested = new OfficePackageNestedVars117();
         nested.$self = this;
         enumerateEntries(nested, nested.$self.FZipReader.getDirectory());
     }
@@ -386,7 +386,7 @@ public class TElOfficeZipPackage extends TElOfficePackage
      * part. Relationship parts are not registered. Error 733708 is thrown when two entries map to
      * the same part URI.
      */
-    public static final void enumerateEntries($SBOfficePackage$$_fpc_nestedvars$117 parentFp, TElZipArchiveDirectoryEntry DirEntry)
+    public static final void enumerateEntries(OfficePackageNestedVars117 parentFp, TElZipArchiveDirectoryEntry DirEntry)
     {
         TSBBoolean Found = new TSBBoolean();
         String lastComponent = "";
@@ -679,7 +679,7 @@ public class TElOfficeZipPackage extends TElOfficePackage
 
     public TElStream getZipPackageStream()
     {
-        $SBOfficePackage$$_fpc_nestedvars$126 nested = new $SBOfficePackage$$_fpc_nestedvars$126();
+        OfficePackageNestedVars126 nested = new OfficePackageNestedVars126();
         String relsPath = "";
         TElStream result = null;
         TElZipWriter ZipWriter = null;
@@ -813,7 +813,7 @@ public class TElOfficeZipPackage extends TElOfficePackage
         return result;
     }
 
-    public static final void setupZipEntry($SBOfficePackage$$_fpc_nestedvars$126 parentFp, TElZipArchiveDirectoryEntry ZipEntry)
+    public static final void setupZipEntry(OfficePackageNestedVars126 parentFp, TElZipArchiveDirectoryEntry ZipEntry)
     {
         // Method 8 is Deflate; each entry uses the package compression level.
         ZipEntry.setCompressionMethod(8);;
@@ -859,7 +859,7 @@ public class TElOfficeZipPackage extends TElOfficePackage
     /**
      * Always builds a TElOfficeZipPackage, whatever class is passed.
      */
-    public static TElOfficeZipPackage create__fpcvirtualclassmethod__(Class<? extends TElOfficeZipPackage> c)
+    public static TElOfficeZipPackage create__fpcvirtualclassmethod__(Class c)
     {
         TElOfficeZipPackage result = null;
         result = new TElOfficeZipPackage();;
@@ -869,7 +869,7 @@ public class TElOfficeZipPackage extends TElOfficePackage
     /**
      * Calls create__fpcvirtualclassmethod__ through a method variable bound to the given class.
      */
-    public static TElOfficeZipPackage create(Class<? extends TElOfficeZipPackage> c)
+    public static TElOfficeZipPackage create(Class c)
     {
         VirtualCreateProcVar pv = new VirtualCreateProcVar();
         TElOfficeZipPackage result = null;

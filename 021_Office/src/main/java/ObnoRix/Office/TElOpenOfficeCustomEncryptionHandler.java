@@ -46,26 +46,26 @@ protected abstract void encryptStream(TElStream InStream, TElStream OutStream, T
  * The class-level queries below only forward to the parent class; this type adds no rule of its
  * own.
  */
-protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class<? extends TElOpenOfficeCustomEncryptionHandler> c,TSBOfficeVersion Version,TSBOfficeDocumentFormat DocumentFormat) 
+protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class c,TSBOfficeVersion Version,TSBOfficeDocumentFormat DocumentFormat) 
 {
 		boolean result = false;
 		result = TElOfficeCustomEncryptionHandler.isEncryptionVersionSupported__fpcvirtualclassmethod__(c, Version, DocumentFormat);
 		return result;
 	}
-protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class<? extends TElOpenOfficeCustomEncryptionHandler> c,String SigType,TSBOfficeDocumentFormat DocumentFormat) 
+protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class c,String SigType,TSBOfficeDocumentFormat DocumentFormat) 
 {
 		boolean result = false;
 		result = TElOfficeCustomEncryptionHandler.isSignatureTypeSupported__fpcvirtualclassmethod__(c, SigType, DocumentFormat);
 		return result;
 	}
-public static String getName__fpcvirtualclassmethod__(Class<? extends TElOpenOfficeCustomEncryptionHandler> c) 
+public static String getName__fpcvirtualclassmethod__(Class c) 
 {
 		String result = "";
 		result = TElOfficeCustomEncryptionHandler.getName__fpcvirtualclassmethod__(c);
 		return result;
 	}
 
-protected static boolean isEncryptionVersionSupported(Class<? extends TElOpenOfficeCustomEncryptionHandler> c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) 
+protected static boolean isEncryptionVersionSupported(Class c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) 
 {
 		boolean result = false;
 		result = TElOfficeCustomEncryptionHandler.isEncryptionVersionSupported(c, Version, DocumentFormat);
@@ -73,7 +73,7 @@ protected static boolean isEncryptionVersionSupported(Class<? extends TElOpenOff
 	}
 
 
-protected static boolean isSignatureTypeSupported(Class<? extends TElOpenOfficeCustomEncryptionHandler> c,  String SigType, TSBOfficeDocumentFormat DocumentFormat) 
+protected static boolean isSignatureTypeSupported(Class c,  String SigType, TSBOfficeDocumentFormat DocumentFormat) 
 {
 		boolean result = false;
 		result = TElOfficeCustomEncryptionHandler.isSignatureTypeSupported(c, SigType, DocumentFormat);
@@ -81,7 +81,7 @@ protected static boolean isSignatureTypeSupported(Class<? extends TElOpenOfficeC
 	}
 
 
-public static String getName(Class<? extends TElOpenOfficeCustomEncryptionHandler> c) 
+public static String getName(Class c) 
 {
 		String result = "";
 		result = TElOfficeCustomEncryptionHandler.getName(c);
@@ -91,7 +91,7 @@ public static String getName(Class<? extends TElOpenOfficeCustomEncryptionHandle
 /**
  * This abstract class produces no instance here; it always returns null.
  */
-public static TElOpenOfficeCustomEncryptionHandler create__fpcvirtualclassmethod__(Class<? extends TElOpenOfficeCustomEncryptionHandler> c) 
+public static TElOpenOfficeCustomEncryptionHandler create__fpcvirtualclassmethod__(Class c) 
 {
 		TElOpenOfficeCustomEncryptionHandler result = null;
 		return result;
@@ -101,7 +101,7 @@ public static TElOpenOfficeCustomEncryptionHandler create__fpcvirtualclassmethod
  * The proc is bound to c and the method name with a single Class parameter, deep-copied into proc,
  * and its result is cast to this handler type.
  */
-public static TElOpenOfficeCustomEncryptionHandler create(Class<? extends TElOpenOfficeCustomEncryptionHandler> c) 
+public static TElOpenOfficeCustomEncryptionHandler create(Class c) 
 {
 		VirtualCreateProc proc = new VirtualCreateProc();
 		TElOpenOfficeCustomEncryptionHandler result = null;
@@ -119,7 +119,7 @@ public TElOpenOfficeCustomEncryptionHandler()
  super() ;
 }
 
-protected static void fpc_init_typed_consts_helper() 
+public static void fpc_init_typed_consts_helper() 
 {
 	}
 

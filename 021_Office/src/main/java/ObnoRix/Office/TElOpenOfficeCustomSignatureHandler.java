@@ -130,26 +130,26 @@ public String getSignaturePath()
 		return result;
 	}
 
-protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class<? extends TElOpenOfficeCustomSignatureHandler> c,TSBOfficeVersion Version,TSBOfficeDocumentFormat DocumentFormat) 
+protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class c,TSBOfficeVersion Version,TSBOfficeDocumentFormat DocumentFormat) 
 {
 		boolean result = false;
 		result = TElOfficeCustomSignatureHandler.isEncryptionVersionSupported__fpcvirtualclassmethod__(c, Version, DocumentFormat);
 		return result;
 	}
-protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class<? extends TElOpenOfficeCustomSignatureHandler> c,String SigType,TSBOfficeDocumentFormat DocumentFormat) 
+protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class c,String SigType,TSBOfficeDocumentFormat DocumentFormat) 
 {
 		boolean result = false;
 		result = TElOfficeCustomSignatureHandler.isSignatureTypeSupported__fpcvirtualclassmethod__(c, SigType, DocumentFormat);
 		return result;
 	}
-public static String getName__fpcvirtualclassmethod__(Class<? extends TElOpenOfficeCustomSignatureHandler> c) 
+public static String getName__fpcvirtualclassmethod__(Class c) 
 {
 		String result = "";
 		result = TElOfficeCustomSignatureHandler.getName__fpcvirtualclassmethod__(c);
 		return result;
 	}
 
-protected static boolean isEncryptionVersionSupported(Class<? extends TElOpenOfficeCustomSignatureHandler> c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) 
+protected static boolean isEncryptionVersionSupported(Class c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) 
 {
 		boolean result = false;
 		result = TElOfficeCustomSignatureHandler.isEncryptionVersionSupported(c, Version, DocumentFormat);
@@ -157,7 +157,7 @@ protected static boolean isEncryptionVersionSupported(Class<? extends TElOpenOff
 	}
 
 
-protected static boolean isSignatureTypeSupported(Class<? extends TElOpenOfficeCustomSignatureHandler> c,  String SigType, TSBOfficeDocumentFormat DocumentFormat) 
+protected static boolean isSignatureTypeSupported(Class c,  String SigType, TSBOfficeDocumentFormat DocumentFormat) 
 {
 		boolean result = false;
 		result = TElOfficeCustomSignatureHandler.isSignatureTypeSupported(c, SigType, DocumentFormat);
@@ -165,7 +165,7 @@ protected static boolean isSignatureTypeSupported(Class<? extends TElOpenOfficeC
 	}
 
 
-public static String getName(Class<? extends TElOpenOfficeCustomSignatureHandler> c) 
+public static String getName(Class c) 
 {
 		String result = "";
 		result = TElOfficeCustomSignatureHandler.getName(c);
@@ -175,7 +175,7 @@ public static String getName(Class<? extends TElOpenOfficeCustomSignatureHandler
 /**
  * Always builds this base type, whatever class c is given.
  */
-public static TElOpenOfficeCustomSignatureHandler create__fpcvirtualclassmethod__(Class<? extends TElOpenOfficeCustomSignatureHandler> c) 
+public static TElOpenOfficeCustomSignatureHandler create__fpcvirtualclassmethod__(Class c) 
 {
 		TElOpenOfficeCustomSignatureHandler result = null;
 		result = new TElOpenOfficeCustomSignatureHandler();
@@ -186,7 +186,7 @@ public static TElOpenOfficeCustomSignatureHandler create__fpcvirtualclassmethod_
  * The proc is bound to c and the method name with a single Class parameter, deep-copied into proc,
  * and its result is cast to this handler type.
  */
-public static TElOpenOfficeCustomSignatureHandler create(Class<? extends TElOpenOfficeCustomSignatureHandler> c) 
+public static TElOpenOfficeCustomSignatureHandler create(Class c) 
 {
 		VirtualCreateProc proc = new VirtualCreateProc();
 		TElOpenOfficeCustomSignatureHandler result = null;

@@ -588,7 +588,7 @@ public class TElOpenOfficeDocument extends TObject
      */
     public final void decryptTo(TElStream NewStream)
     {
-        $SBOffice$$_fpc_nestedvars$848 nestedVars = new $SBOffice$$_fpc_nestedvars$848();
+        OfficeSecurityNestedVars869 nestedVars = new OfficeSecurityNestedVars869();
         TElOpenOfficePackage NewPackage = null;
         TElOpenOfficeXMLManifestFileEntry FileEntry = null;
         TElOpenOfficeXMLManifestFileEntry NewFileEntry = null;
@@ -643,7 +643,7 @@ public class TElOpenOfficeDocument extends TObject
     }
 
     // Creates an entry in the new package for every file except the mimetype and the manifest
-    public static final void $decryptTo$1801$processEntries($SBOffice$$_fpc_nestedvars$848 parentFp, TElZipArchiveDirectoryEntry ArcEntry, TElOpenOfficePackage NewPackage)
+    public static final void $decryptTo$1801$processEntries(OfficeSecurityNestedVars869 parentFp, TElZipArchiveDirectoryEntry ArcEntry, TElOpenOfficePackage NewPackage)
     {
         int i = 0;
 
@@ -668,7 +668,7 @@ public class TElOpenOfficeDocument extends TObject
      */
     public final void encryptTo(TElStream NewStream)
     {
-        $SBOffice$$_fpc_nestedvars$849 nestedVars = new $SBOffice$$_fpc_nestedvars$849();
+        OfficeSecurityNestedVars869 nestedVars = new OfficeSecurityNestedVars869();
         TElOpenOfficePackage NewPackage = null;
         TElOpenOfficeXMLManifestFileEntry FileEntry = null;
         TElOpenOfficeXMLManifestFileEntry NewFileEntry = null;
@@ -727,7 +727,7 @@ public class TElOpenOfficeDocument extends TObject
     }
 
     // Creates an entry in the new package for every file except the mimetype and the manifest
-    public static final void $encryptTo$1804$processEntries($SBOffice$$_fpc_nestedvars$849 parentFp, TElZipArchiveDirectoryEntry ArcEntry, TElOpenOfficePackage NewPackage)
+    public static final void $encryptTo$1804$processEntries(OfficeSecurityNestedVars869 parentFp, TElZipArchiveDirectoryEntry ArcEntry, TElOpenOfficePackage NewPackage)
     {
         int i = 0;
 

@@ -433,7 +433,7 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
             throw new EElOfficeSecurityError(733466, "Password is too short");
     }
 
-    protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class<? extends TElOpenOfficeEncryptionHandler> c,
+    protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class c,
             TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
     {
         boolean result = false;
@@ -460,7 +460,7 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
 		super.Destroy();
 	}
 	
-	public static String getName__fpcvirtualclassmethod__(Class<? extends TElOpenOfficeEncryptionHandler> c)
+	public static String getName__fpcvirtualclassmethod__(Class c)
 	{
 		return "OpenOffice Encryption";
 	}
@@ -487,7 +487,7 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
 		return FPassword;
 	}
 	
-    protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class<? extends TElOpenOfficeEncryptionHandler> c,
+    protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class c,
             String SigType, TSBOfficeDocumentFormat DocumentFormat)
     {
         boolean result = false;
@@ -495,7 +495,7 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
         return result;
     }
     
-    protected static boolean isEncryptionVersionSupported(Class<? extends TElOpenOfficeEncryptionHandler> c,
+    protected static boolean isEncryptionVersionSupported(Class c,
             TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
     {
         boolean result = false;
@@ -503,26 +503,26 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
         return result;
     }
     
-    public static TElOpenOfficeEncryptionHandler create__fpcvirtualclassmethod__(Class<? extends TElOpenOfficeEncryptionHandler> c)
+    public static TElOpenOfficeEncryptionHandler create__fpcvirtualclassmethod__(Class c)
     {
         return new TElOpenOfficeEncryptionHandler();
     }
     
-    public static TElOpenOfficeEncryptionHandler create(Class<? extends TElOpenOfficeEncryptionHandler> c)
+    public static TElOpenOfficeEncryptionHandler create(Class c)
     {
         CreateProcVar pv = new CreateProcVar();
         new CreateProcVar(c, "create__fpcvirtualclassmethod__", new Class[]{Class.class}).fpcDeepCopy(pv);
         return pv.invoke();
     }
     
-    public static String getName(Class<? extends TElOpenOfficeEncryptionHandler> c)
+    public static String getName(Class c)
     {
         String Result = "";
         Result = TElOpenOfficeCustomEncryptionHandler.getName(c);
         return Result;
     }
     
-    protected static boolean isSignatureTypeSupported(Class<? extends TElOpenOfficeEncryptionHandler> c, String SigType,
+    protected static boolean isSignatureTypeSupported(Class c, String SigType,
             TSBOfficeDocumentFormat DocumentFormat)
     {
         boolean result = false;

@@ -36,7 +36,7 @@ public class TElOpenOfficeInvalidSignatureHandler extends TElOpenOfficeCustomSig
     FErrorMessage = "";
   }
 
-  public static String getName__fpcvirtualclassmethod__(Class<? extends TElOpenOfficeInvalidSignatureHandler> Self)
+  public static String getName__fpcvirtualclassmethod__(Class Self)
   {
     String Result = "";
     Result = "Invalid Open Office Signature Handler";
@@ -50,7 +50,7 @@ public class TElOpenOfficeInvalidSignatureHandler extends TElOpenOfficeCustomSig
     return Result;
   }
 
-  protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class<? extends TElOpenOfficeInvalidSignatureHandler> Self, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+  protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class Self, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
   {
     boolean Result = false;
     // Adds no rule of its own. Self is passed through unchanged, so the base class decides for
@@ -59,7 +59,7 @@ public class TElOpenOfficeInvalidSignatureHandler extends TElOpenOfficeCustomSig
     return Result;
   }
 
-  protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class<? extends TElOpenOfficeInvalidSignatureHandler> Self, String SigType, TSBOfficeDocumentFormat DocumentFormat)
+  protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class Self, String SigType, TSBOfficeDocumentFormat DocumentFormat)
   {
     boolean Result = false;
     Result = TElOpenOfficeCustomSignatureHandler.isSignatureTypeSupported__fpcvirtualclassmethod__(Self, SigType, DocumentFormat);
@@ -75,28 +75,28 @@ public class TElOpenOfficeInvalidSignatureHandler extends TElOpenOfficeCustomSig
   {
   }
 
-  public static String getName(Class<? extends TElOpenOfficeInvalidSignatureHandler> Self)
+  public static String getName(Class Self)
   {
     String Result = "";
     Result = TElOpenOfficeCustomSignatureHandler.getName(Self);
     return Result;
   }
 
-  protected static boolean isEncryptionVersionSupported(Class<? extends TElOpenOfficeInvalidSignatureHandler> Self, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+  protected static boolean isEncryptionVersionSupported(Class Self, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
   {
     boolean Result = false;
     Result = TElOpenOfficeCustomSignatureHandler.isEncryptionVersionSupported(Self, Version, DocumentFormat);
     return Result;
   }
 
-  protected static boolean isSignatureTypeSupported(Class<? extends TElOpenOfficeInvalidSignatureHandler> Self, String SigType, TSBOfficeDocumentFormat DocumentFormat)
+  protected static boolean isSignatureTypeSupported(Class Self, String SigType, TSBOfficeDocumentFormat DocumentFormat)
   {
     boolean Result = false;
     Result = TElOpenOfficeCustomSignatureHandler.isSignatureTypeSupported(Self, SigType, DocumentFormat);
     return Result;
   }
 
-  public static TElOpenOfficeInvalidSignatureHandler create__fpcvirtualclassmethod__(Class<? extends TElOpenOfficeInvalidSignatureHandler> Self)
+  public static TElOpenOfficeInvalidSignatureHandler create__fpcvirtualclassmethod__(Class Self)
   {
     TElOpenOfficeInvalidSignatureHandler Result = null;
     // Always builds this exact class with no owner, whatever subclass Self names.
@@ -104,7 +104,7 @@ public class TElOpenOfficeInvalidSignatureHandler extends TElOpenOfficeCustomSig
     return Result;
   }
 
-  public static TElOpenOfficeInvalidSignatureHandler create(Class<? extends TElOpenOfficeInvalidSignatureHandler> Self)
+  public static TElOpenOfficeInvalidSignatureHandler create(Class Self)
   {
     // Dispatches to the virtual class method of the given class by reflection
     CreateProcVar pv = new CreateProcVar();

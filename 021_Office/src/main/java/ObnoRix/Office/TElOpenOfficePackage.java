@@ -424,7 +424,7 @@ public class TElOpenOfficePackage extends TObject
      */
     public final void flush()
     {
-        $SBOfficePackage$$_fpc_nestedvars$180 $result = new $SBOfficePackage$$_fpc_nestedvars$180();
+        OfficePackageNestedVars180 $result = new OfficePackageNestedVars180();
         
         TSBBoolean OwnTmpStream;
         TElZipWriter ZipWriter;
@@ -592,7 +592,7 @@ public class TElOpenOfficePackage extends TObject
      * mimetype is always stored. A part whose manifest entry is marked encrypted is also stored
      * without further compression. Every other part uses Deflate (method 8) at FCompressionLevel.
      */
-    public static final void setupZipEntry($SBOfficePackage$$_fpc_nestedvars$180 parent, TElZipArchiveDirectoryEntry ZipEntry   )
+    public static final void setupZipEntry(OfficePackageNestedVars180 parent, TElZipArchiveDirectoryEntry ZipEntry   )
     {
         TElOpenOfficeXMLManifestFileEntry FileEntry;
         
@@ -621,7 +621,7 @@ public class TElOpenOfficePackage extends TObject
      * their content supplied later by handleCompressionStreamNeeded. Directories are always added
      * and descended into, so a folder stays even if all its files were deleted.
      */
-    public static final void addEntries($SBOfficePackage$$_fpc_nestedvars$180 parent, TElZipWriter ZipWriter, TElZipArchiveDirectoryEntry DirEntry   )
+    public static final void addEntries(OfficePackageNestedVars180 parent, TElZipWriter ZipWriter, TElZipArchiveDirectoryEntry DirEntry   )
     {
         TElZipArchiveDirectoryEntry ArcEntry;
         int i;

@@ -600,7 +600,7 @@ public class TElOpenOfficeSignatureHandler extends TElOpenOfficeCustomSignatureH
 	 * Supported only when the document format has ordinal 4 and the relation type is the
 	 * OpenDocument digital signature namespace.
 	 */
-	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class<? extends TElOpenOfficeSignatureHandler> cls, String RelType, TSBOfficeDocumentFormat DocumentFormat)
+	protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class cls, String RelType, TSBOfficeDocumentFormat DocumentFormat)
 	{
 		final String OPENDOC_NS = "urn:oasis:names:tc:opendocument:xmlns:digitalsignature:1.0";
 
@@ -691,7 +691,7 @@ public class TElOpenOfficeSignatureHandler extends TElOpenOfficeCustomSignatureH
 		super.Destroy();
 	}
 	
-	public static String getName__fpcvirtualclassmethod__(Class<? extends TElOpenOfficeSignatureHandler> cls)
+	public static String getName__fpcvirtualclassmethod__(Class cls)
 	{
 		String result = "";
 		result = "Open Document Signature";
@@ -1879,21 +1879,21 @@ public class TElOpenOfficeSignatureHandler extends TElOpenOfficeCustomSignatureH
 		Value.fpcDeepCopy(FOnAfterSign);
 	}
 	
-	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class<? extends TElOpenOfficeSignatureHandler> cls, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class cls, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
 	{
 		boolean result = false;
 		result = TElOpenOfficeCustomSignatureHandler.isEncryptionVersionSupported__fpcvirtualclassmethod__(cls, Version, DocumentFormat);
 		return result;
 	}
 	
-	protected static boolean isSignatureTypeSupported(Class<? extends TElOpenOfficeSignatureHandler> cls, String RelType, TSBOfficeDocumentFormat DocumentFormat)
+	protected static boolean isSignatureTypeSupported(Class cls, String RelType, TSBOfficeDocumentFormat DocumentFormat)
 	{
 		boolean result = false;
 		result = TElOpenOfficeCustomSignatureHandler.isSignatureTypeSupported(cls, RelType, DocumentFormat);
 		return result;
 	}
 	
-	public static TElOpenOfficeSignatureHandler create__fpcvirtualclassmethod__(Class<? extends TElOpenOfficeSignatureHandler> cls)
+	public static TElOpenOfficeSignatureHandler create__fpcvirtualclassmethod__(Class cls)
 	{
 		TElOpenOfficeSignatureHandler result = null;
 		result = new TElOpenOfficeSignatureHandler();
@@ -1905,7 +1905,7 @@ public class TElOpenOfficeSignatureHandler extends TElOpenOfficeCustomSignatureH
 	 * subclass must declare its own version with a single Class parameter, or the base handler is
 	 * created.
 	 */
-	public static TElOpenOfficeSignatureHandler create(Class<? extends TElOpenOfficeSignatureHandler> cls)
+	public static TElOpenOfficeSignatureHandler create(Class cls)
 	{
 		// dispatches to the create__fpcvirtualclassmethod__ of the given class through reflection
 		VirtualCreateFunc pv = new VirtualCreateFunc();
@@ -1917,14 +1917,14 @@ public class TElOpenOfficeSignatureHandler extends TElOpenOfficeCustomSignatureH
 		return result;
 	}
 	
-	public static String getName(Class<? extends TElOpenOfficeSignatureHandler> cls)
+	public static String getName(Class cls)
 	{
 		String result = "";
 		result = TElOpenOfficeCustomSignatureHandler.getName(cls);
 		return result;
 	}
 	
-	protected static boolean isEncryptionVersionSupported(Class<? extends TElOpenOfficeSignatureHandler> cls, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+	protected static boolean isEncryptionVersionSupported(Class cls, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
 	{
 		boolean result = false;
 		result = TElOpenOfficeCustomSignatureHandler.isEncryptionVersionSupported(cls, Version, DocumentFormat);

@@ -12,14 +12,14 @@ import org.freepascal.rtl.TMethod;
 public class TElOpenOfficeUnsupportedSignatureHandler extends TElOpenOfficeCustomSignatureHandler
 {
 
-  public static String getName__fpcvirtualclassmethod__(Class<? extends TElOpenOfficeUnsupportedSignatureHandler> Self)
+  public static String getName__fpcvirtualclassmethod__(Class Self)
   {
     String Result = "";
     Result = "Unsupported Open Office Signature Handler";
     return Result;
   }
 
-  protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class<? extends TElOpenOfficeUnsupportedSignatureHandler> Self, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+  protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class Self, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
   {
     boolean Result = false;
     // Adds no rule of its own. Self is passed through unchanged, so the base class decides for
@@ -28,7 +28,7 @@ public class TElOpenOfficeUnsupportedSignatureHandler extends TElOpenOfficeCusto
     return Result;
   }
 
-  protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class<? extends TElOpenOfficeUnsupportedSignatureHandler> Self, String SigType, TSBOfficeDocumentFormat DocumentFormat)
+  protected static boolean isSignatureTypeSupported__fpcvirtualclassmethod__(Class Self, String SigType, TSBOfficeDocumentFormat DocumentFormat)
   {
     boolean Result = false;
     // Signature-type support is likewise left entirely to the base class.
@@ -45,28 +45,28 @@ public class TElOpenOfficeUnsupportedSignatureHandler extends TElOpenOfficeCusto
   {
   }
 
-  public static String getName(Class<? extends TElOpenOfficeUnsupportedSignatureHandler> Self)
+  public static String getName(Class Self)
   {
     String Result = "";
     Result = TElOpenOfficeCustomSignatureHandler.getName(Self);
     return Result;
   }
 
-  protected static boolean isEncryptionVersionSupported(Class<? extends TElOpenOfficeUnsupportedSignatureHandler> Self, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
+  protected static boolean isEncryptionVersionSupported(Class Self, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
   {
     boolean Result = false;
     Result = TElOpenOfficeCustomSignatureHandler.isEncryptionVersionSupported(Self, Version, DocumentFormat);
     return Result;
   }
 
-  protected static boolean isSignatureTypeSupported(Class<? extends TElOpenOfficeUnsupportedSignatureHandler> Self, String SigType, TSBOfficeDocumentFormat DocumentFormat)
+  protected static boolean isSignatureTypeSupported(Class Self, String SigType, TSBOfficeDocumentFormat DocumentFormat)
   {
     boolean Result = false;
     Result = TElOpenOfficeCustomSignatureHandler.isSignatureTypeSupported(Self, SigType, DocumentFormat);
     return Result;
   }
 
-  public static TElOpenOfficeUnsupportedSignatureHandler create__fpcvirtualclassmethod__(Class<? extends TElOpenOfficeUnsupportedSignatureHandler> Self)
+  public static TElOpenOfficeUnsupportedSignatureHandler create__fpcvirtualclassmethod__(Class Self)
   {
     TElOpenOfficeUnsupportedSignatureHandler Result = null;
     // Always builds this exact class with no owner, whatever subclass Self names.
@@ -74,7 +74,7 @@ public class TElOpenOfficeUnsupportedSignatureHandler extends TElOpenOfficeCusto
     return Result;
   }
 
-  public static TElOpenOfficeUnsupportedSignatureHandler create(Class<? extends TElOpenOfficeUnsupportedSignatureHandler> Self)
+  public static TElOpenOfficeUnsupportedSignatureHandler create(Class Self)
   {
     // Dispatches to the virtual class method of the given class by reflection
     CreateProcVar pv = new CreateProcVar();
