@@ -1034,7 +1034,7 @@ public class TElHTTPSWebDAVClient extends TElHTTPSClient {
             PropEl.appendChild(Sub);
             Sub = Doc.createElementNS("urn:ietf:params:xml:ns:carddav", "C:addressbook-description");
             // The fixed XML namespace URI makes this attribute xml:lang, with Lang as its value.
-            Sub.setAttributeNS("http://www.w3.org/XML/1998/namespace", "lang", Lang);
+            Sub.setAttributeNS("http://www.w3.org/XML/1998/namespace", "xml:lang", Lang);
             Sub.setTextContent(Description);
             PropEl.appendChild(Sub);
             // Saved by encoding name rather than through a codec, then rewound for sending.

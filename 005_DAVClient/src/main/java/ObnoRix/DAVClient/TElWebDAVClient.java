@@ -1275,7 +1275,7 @@ public void Destroy()
 			readProperties(URL, List);
 			// The list is freed below, so a copy is returned; if the server does not send this
 			// property, the copy keeps the empty value it was created with.
-			result = List.getItem(0).clone();
+			result = List.getItem(0).clone_2();
 		}
 		finally
 		{

@@ -101,7 +101,7 @@ public class TElWebDAVLockList extends TSBBaseObject
       do
       {
         index++;
-        add((TElWebDAVLock)(Object)List.getLockByIndex(index).clone());
+        add((TElWebDAVLock)(Object)List.getLockByIndex(index).clone_2());
       }
       while (!(index == ForLimit0));
     }
@@ -122,7 +122,7 @@ public class TElWebDAVLockList extends TSBBaseObject
       do
       {
         index++;
-        result.add((TElWebDAVLock)(Object)getLockByIndex(index).clone());
+        result.add((TElWebDAVLock)(Object)getLockByIndex(index).clone_2());
       }
       while (!(index == ForLimit0));
     }

@@ -614,20 +614,20 @@ public class TElWebDAVStorageObject extends TObject {
                         if (Child2 == null) {
                             // A lockentry without a lockscope element is searched directly for
                             // exclusive and shared.
-                            if (Child.findNode("exclusive") != null) {
+                            if (SBXMLUtils.findChildElementByLocalName((TElXMLDOMElement) Child, "exclusive") != null) {
                                 FSupportsExclusiveLock = true;
                             }
 
-                            if (Child.findNode("shared") != null) {
+                            if (SBXMLUtils.findChildElementByLocalName((TElXMLDOMElement) Child, "shared") != null) {
                                 FSupportsSharedLock = true;
                             }
 
                         } else {
-                            if (Child2.findNode("exclusive") != null) {
+                            if (SBXMLUtils.findChildElementByLocalName((TElXMLDOMElement) Child2, "exclusive") != null) {
                                 FSupportsExclusiveLock = true;
                             }
 
-                            if (Child2.findNode("shared") != null) {
+                            if (SBXMLUtils.findChildElementByLocalName((TElXMLDOMElement) Child2, "shared") != null) {
                                 FSupportsSharedLock = true;
                             }
 

@@ -117,7 +117,7 @@ public class TElWebDAVSupportedPrivilege extends TSBBaseObject
 		if (Elem != null)
 		{
 			FDescription = Elem.getTextContent();
-			FDescLang = Elem.getAttributeNS("xml", "lang");
+			FDescLang = Elem.getAttributeNS("http://www.w3.org/XML/1998/namespace", "lang");
 		}
 		else
 		{

@@ -112,7 +112,7 @@ public class TElWebDAVSupportedPrivilegeSet extends TSBBaseObject
      */
     public final boolean isAbstract(int Privilege)
     {
-        $SBWebDAVClient$$_fpc_nestedvars$106 __fpcnestedvars = new $SBWebDAVClient$$_fpc_nestedvars$106();
+        SBWebDAVClientNestedVars __fpcnestedvars = new SBWebDAVClientNestedVars();
         boolean result = false;
         int i = 0;
         result = false;
@@ -137,7 +137,7 @@ public class TElWebDAVSupportedPrivilegeSet extends TSBBaseObject
     
     
     // Checks the privilege itself and then, recursively, its aggregated privileges.
-    public static final boolean $isAbstract$307$checkAbstract($SBWebDAVClient$$_fpc_nestedvars$106 parentFp, TElWebDAVSupportedPrivilege Priv, int Value)
+    public static final boolean $isAbstract$307$checkAbstract(SBWebDAVClientNestedVars parentFp, TElWebDAVSupportedPrivilege Priv, int Value)
     {
         boolean result = false;
         int i = 0;

@@ -202,7 +202,7 @@ public TElCardDavFilter ( TElWebDAVFilter Parent ) {
         }
     }
 
-    public static TElCardDavFilter create__fpcvirtualclassmethod__(Class<? extends TElCardDavFilter> cls, TElWebDAVFilter Parent) {
+    public static TElCardDavFilter create__fpcvirtualclassmethod__(Class cls, TElWebDAVFilter Parent) {
         TElCardDavFilter result = null;
         result = new TElCardDavFilter( Parent );
         return result;
@@ -212,7 +212,7 @@ public TElCardDavFilter ( TElWebDAVFilter Parent ) {
      * The factory is looked up by name on cls, so a subclass's create__fpcvirtualclassmethod__ is
      * the one that runs.
      */
-    public static TElCardDavFilter create(Class<? extends TElCardDavFilter> cls, TElWebDAVFilter Parent) {
+    public static TElCardDavFilter create(Class cls, TElWebDAVFilter Parent) {
         VirtualClassMethodProcVar _xproc = new VirtualClassMethodProcVar();
         TElCardDavFilter result = null;
         new VirtualClassMethodProcVar(cls, "create__fpcvirtualclassmethod__", new Class[] { Class.class, TElWebDAVFilter.class } ).fpcDeepCopy(_xproc);

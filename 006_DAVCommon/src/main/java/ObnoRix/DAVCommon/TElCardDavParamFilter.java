@@ -177,13 +177,13 @@ public TElCardDavParamFilter () {
         }
     }
 
-    public static TElCardDavParamFilter create__fpcvirtualclassmethod__(Class<? extends TElCardDavParamFilter> cls, TElWebDAVFilter Parent) {
+    public static TElCardDavParamFilter create__fpcvirtualclassmethod__(Class cls, TElWebDAVFilter Parent) {
         TElCardDavParamFilter result = null;
         result = new TElCardDavParamFilter( Parent );
         return result;
     }
 
-    public static TElCardDavParamFilter create(Class<? extends TElCardDavParamFilter> cls, TElWebDAVFilter Parent) {
+    public static TElCardDavParamFilter create(Class cls, TElWebDAVFilter Parent) {
         VirtualClassMethodProcVar _xproc = new VirtualClassMethodProcVar();
         TElCardDavParamFilter result = null;
         new VirtualClassMethodProcVar(cls, "create__fpcvirtualclassmethod__", new Class[] { Class.class, TElWebDAVFilter.class } ).fpcDeepCopy(_xproc);

@@ -262,13 +262,13 @@ public TElCardDavPropFilter () {
         }
     }
 
-    public static TElCardDavPropFilter create__fpcvirtualclassmethod__(Class<? extends TElCardDavPropFilter> cls, TElWebDAVFilter Parent) {
+    public static TElCardDavPropFilter create__fpcvirtualclassmethod__(Class cls, TElWebDAVFilter Parent) {
         TElCardDavPropFilter result = null;
         result = new TElCardDavPropFilter( Parent );
         return result;
     }
 
-    public static TElCardDavPropFilter create(Class<? extends TElCardDavPropFilter> cls, TElWebDAVFilter Parent) {
+    public static TElCardDavPropFilter create(Class cls, TElWebDAVFilter Parent) {
         VirtualClassMethodProcVar _xproc = new VirtualClassMethodProcVar();
         TElCardDavPropFilter result = null;
         new VirtualClassMethodProcVar(cls, "create__fpcvirtualclassmethod__", new Class[] { Class.class, TElWebDAVFilter.class } ).fpcDeepCopy(_xproc);

@@ -72,7 +72,7 @@ public class TElDirInfo extends TSBBaseObject
     // Recursive saving function.
     protected final void save(TElDirInfo Di, TElStringList SL)
     {
-        $SBVCard$$_fpc_nestedvars$88 nestedVars = new $SBVCard$$_fpc_nestedvars$88();
+        SBVCardNestedVars nestedVars = new SBVCardNestedVars();
         
         
         String[] Names = new String[0];
@@ -130,7 +130,7 @@ public class TElDirInfo extends TSBBaseObject
     }
     
     // Helper function to faster path filtering of properties (used during serialization)
-    public static boolean hasChildren($SBVCard$$_fpc_nestedvars$88 parentFp, String S, TElStringList SL)
+    public static boolean hasChildren(SBVCardNestedVars parentFp, String S, TElStringList SL)
     {
         boolean result = false;
         int i = 0;
@@ -348,12 +348,12 @@ public class TElDirInfo extends TSBBaseObject
                             if (SBStrUtils.stringEquals(SA[0], "BEGIN"))
                             {
                                 // The first BEGIN names this object itself and clears its parent.
-                                // Every later BEGIN creates a child.
+                                // Every later BEGIN creates a child of the current section.
                                 if (!FirstSection)
                                 {
-                                    Parent = this;
+                                    Parent = Curr;
                                     Curr = new TElDirInfo();
-                                    Curr.setParent(this);
+                                    Curr.setParent(Parent);
                                     Curr.setName(SA[1]);
                                     Parent.FChildren.add(Curr);
                                 }

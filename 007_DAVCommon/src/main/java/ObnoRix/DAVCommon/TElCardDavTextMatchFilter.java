@@ -33,7 +33,7 @@ public class TElCardDavTextMatchFilter extends TElWebDAVTextMatchFilter
      * Always builds this exact class regardless of clazz; a subclass must declare its own static
      * method of this name to be created through create.
      */
-    public static TElCardDavTextMatchFilter create__fpcvirtualclassmethod__(Class<? extends TElCardDavTextMatchFilter> clazz, TElWebDAVFilter Parent) { return new TElCardDavTextMatchFilter(Parent); }
+    public static TElCardDavTextMatchFilter create__fpcvirtualclassmethod__(Class clazz, TElWebDAVFilter Parent) { return new TElCardDavTextMatchFilter(Parent); }
     private static final class VirtualClassMethodProcVar extends FpcBaseProcVarType
     {
         public VirtualClassMethodProcVar(Object inst, String methodName, Class[] argTypes)
@@ -63,7 +63,7 @@ public class TElCardDavTextMatchFilter extends TElWebDAVTextMatchFilter
     }
     
     // Dispatches to the virtual class constructor of the given class by name
-    public static TElCardDavTextMatchFilter create(Class<? extends TElCardDavTextMatchFilter> clazz, TElWebDAVFilter Parent)
+    public static TElCardDavTextMatchFilter create(Class clazz, TElWebDAVFilter Parent)
     {
         TElCardDavTextMatchFilter result = null;
         VirtualClassMethodProcVar createVirtual_ = new VirtualClassMethodProcVar();

@@ -63,7 +63,7 @@ public class TElVCalendar extends TElDirInfo
     /**
      * Always builds a plain TElVCalendar, whatever class is passed.
      */
-    public static TElVCalendar create__fpcvirtualclassmethod__(java.lang.Class<? extends TElVCalendar> cls)
+    public static TElVCalendar create__fpcvirtualclassmethod__(java.lang.Class cls)
     {
         TElVCalendar result = null;
         result = new TElVCalendar();
@@ -74,7 +74,7 @@ public class TElVCalendar extends TElDirInfo
      * The method is bound by its name string, so renaming create__fpcvirtualclassmethod__ or
      * changing its parameter types breaks this at run time.
      */
-    public static TElVCalendar create(java.lang.Class<? extends TElVCalendar> cls)
+    public static TElVCalendar create(java.lang.Class cls)
     {
         CreateProcVar pv = new CreateProcVar();
         Class[] argTypes = new Class[] { Class.class };

@@ -127,7 +127,7 @@ public class TElVCard extends TElDirInfo
     /**
      * Always builds a plain TElVCard, whatever class is passed.
      */
-    public static TElVCard create__fpcvirtualclassmethod__(java.lang.Class<? extends TElVCard> cls)
+    public static TElVCard create__fpcvirtualclassmethod__(java.lang.Class cls)
     {
         TElVCard result = null;
         result = new TElVCard();
@@ -138,7 +138,7 @@ public class TElVCard extends TElDirInfo
      * The method is bound by its name string, so renaming create__fpcvirtualclassmethod__ or
      * changing its parameter types breaks this at run time.
      */
-    public static TElVCard create(java.lang.Class<? extends TElVCard> cls)
+    public static TElVCard create(java.lang.Class cls)
     {
         CreateProcVar pv = new CreateProcVar();
         Class[] argTypes = new Class[] { Class.class };

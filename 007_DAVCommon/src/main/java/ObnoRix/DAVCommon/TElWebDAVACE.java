@@ -107,8 +107,8 @@ public class TElWebDAVACE extends TSBBaseObject
 			}
 			
 			// An ace needs exactly one principal element. Failing that, exactly one invert element
-			// is required, and the principal type is then searched among the invert element's own
-			// children.
+			// is required, and the principal type is then searched in the principal element inside
+			// it.
 			Nodes = ((TElXMLDOMNode)Element).selectNodes("principal", NSMap);
 			if (Nodes.getCount() != 1 || (!(Nodes.getNode(0) instanceof TElXMLDOMElement)))
 			{
@@ -121,7 +121,7 @@ public class TElWebDAVACE extends TSBBaseObject
 				Nodes = ((TElXMLDOMNode)Element).selectNodes("invert", NSMap);
 				if (Nodes.getCount() != 1 || (!(Nodes.getNode(0) instanceof TElXMLDOMElement)))
 					throw new EElWebDAVServerError("Invalid XML structure");
-				PrElem = (TElXMLDOMElement)Nodes.getNode(0);
+				PrElem = SBXMLUtils.findChildElementByLocalName((TElXMLDOMElement)Nodes.getNode(0), "principal");
 				this.FInvert = true;
 			}
 			else
@@ -211,8 +211,8 @@ public class TElWebDAVACE extends TSBBaseObject
 							    // single child element. Otherwise it keeps its prior value.
 							    Sub1 = SBWebDAVCommon.singleChildElement(Sub);
 							 	if (Sub1 != null)
-							 		this.FProperty = new TElWebDAVPropertyInfo(((TElXMLDOMNode)Sub).getNamespaceURI(),
-                            			((TElXMLDOMNode)Sub).getLocalName(),SBStrUtils.EmptyString);
+							 		this.FProperty = new TElWebDAVPropertyInfo(((TElXMLDOMNode)Sub1).getNamespaceURI(),
+                            			((TElXMLDOMNode)Sub1).getLocalName(),SBStrUtils.EmptyString);
 							 
 							    if (this.FProperty != null)
 							    {

@@ -16,12 +16,12 @@ public class TElWebDAVTextMatchFilter extends TElWebDAVFilter
   protected String FNS;
   
   /**
-   * Defaults are contains and not negated; FCollation is left null until loadFromXML or
-   * setCollation sets it.
+   * Defaults are i;ascii-casemap, contains and not negated.
    */
   public TElWebDAVTextMatchFilter( TElWebDAVFilter Parent )
   {
     super( Parent );
+    this.FCollation = TSBWebDAVFilterTextMatchCollation.wdfcAscii;
     this.FMatchType = TSBWebDAVFilterTextMatchType.wdfmContains;
     this.FNegateCondition = false;
     this.FValue = SBStrUtils.EmptyString;
@@ -131,8 +131,7 @@ public class TElWebDAVTextMatchFilter extends TElWebDAVFilter
   }
   
   /**
-   * Collation and match-type are always written. Switching on a null FCollation or FMatchType
-   * throws NullPointerException, so both must be set before saving.
+   * Collation and match-type are always written.
    */
   public void saveToXML( TElXMLDOMElement Element )
   {
@@ -232,7 +231,7 @@ public class TElWebDAVTextMatchFilter extends TElWebDAVFilter
    * Lookup target of create. Its name and parameter types must match the string and Class array
    * passed to CreateProcType there, or the method reference cannot be bound.
    */
-  static public TElWebDAVTextMatchFilter create__fpcvirtualclassmethod__( Class<? extends TElWebDAVTextMatchFilter> cls, TElWebDAVFilter Parent )
+  static public TElWebDAVTextMatchFilter create__fpcvirtualclassmethod__( Class cls, TElWebDAVFilter Parent )
   {
     TElWebDAVTextMatchFilter result = null;
     Object Result;
@@ -241,7 +240,7 @@ public class TElWebDAVTextMatchFilter extends TElWebDAVFilter
     return (TElWebDAVTextMatchFilter) Result;
   }
   
-  static public TElWebDAVTextMatchFilter create( Class<? extends TElWebDAVTextMatchFilter> cls, TElWebDAVFilter Parent )
+  static public TElWebDAVTextMatchFilter create( Class cls, TElWebDAVFilter Parent )
   {
     TElWebDAVTextMatchFilter result = null;
     CreateProcType pv;

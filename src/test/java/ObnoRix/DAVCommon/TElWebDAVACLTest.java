@@ -1,0 +1,50 @@
+package ObnoRix.DAVCommon;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import ObnoRix.Base.TElMemoryStream;
+import ObnoRix.XML.TElXMLDOMDocument;
+import ObnoRix.XML.TElXMLDOMElement;
+import java.nio.charset.StandardCharsets;
+import org.junit.jupiter.api.Test;
+
+class TElWebDAVACLTest
+{
+	static TElWebDAVACL load(TElXMLDOMElement Root)
+	{
+		TElWebDAVACL Acl = new TElWebDAVACL();
+		Acl.loadFromXML(Root);
+		assertEquals(3, Acl.getCount());
+		assertEquals(TSBPrincipalType.wptHref, Acl.getACE(0).getPrincipalType());
+		assertEquals("/principals/u", Acl.getACE(0).getValue());
+		assertEquals(SBWebDAVCommon.wdpcRead | SBWebDAVCommon.wdpcWrite, Acl.getACE(0).getGrant());
+		assertEquals(TSBPrincipalType.wptPropertyOwner, Acl.getACE(1).getPrincipalType());
+		assertEquals(TSBPrincipalType.wptSelf, Acl.getACE(2).getPrincipalType());
+		assertTrue(Acl.getACE(2).getInvert());
+		assertEquals(SBWebDAVCommon.wdpcWriteACL, Acl.getACE(2).getDeny());
+		return Acl;
+	}
+
+	/** An ACL (RFC 3744 section 5.5) with href, DAV:owner and inverted self principals, read, written and read again. */
+	@Test
+	void anACLSurvivesItsXMLRoundTrip()
+	{
+		TElMemoryStream M = new TElMemoryStream();
+		byte[] B = ("<D:acl xmlns:D=\"DAV:\"><D:ace><D:principal><D:href>/principals/u</D:href></D:principal>"
+			+ "<D:grant><D:privilege><D:read/></D:privilege><D:privilege><D:write/></D:privilege></D:grant></D:ace>"
+			+ "<D:ace><D:principal><D:property><D:owner/></D:property></D:principal><D:grant><D:privilege><D:read-acl/></D:privilege></D:grant></D:ace>"
+			+ "<D:ace><D:invert><D:principal><D:self/></D:principal></D:invert><D:deny><D:privilege><D:write-acl/></D:privilege></D:deny></D:ace></D:acl>")
+			.getBytes(StandardCharsets.UTF_8);
+		M.write(B, 0, B.length);
+		M.setPosition(0);
+		TElXMLDOMDocument In = new TElXMLDOMDocument();
+		In.loadFromStream(M);
+		TElWebDAVACL Acl = load(In.getDocumentElement());
+
+		TElXMLDOMDocument Out = new TElXMLDOMDocument();
+		TElXMLDOMElement Root = Out.createElementNS("DAV:", "D:acl");
+		Out.appendChild(Root);
+		Acl.saveToXML(Root);
+		load(Root);
+	}
+}
