@@ -636,8 +636,8 @@ public class TElHTTPSServer extends TSBBaseObject implements IElSSLCertificateHa
 
 	protected final void doSessionUpdate(TElHTTPServerRequestParams requestInfo, TElHTTPSession session)
 	{
-		if (FOnSessionDestroy.method.code != null)
-			FOnSessionDestroy.invoke(this, requestInfo, session);
+		if (FOnSessionUpdate.method.code != null)
+			FOnSessionUpdate.invoke(this, requestInfo, session);
 	}
 
 	protected final void doSessionDestroy(TElHTTPServerRequestParams requestInfo, TElHTTPSession session)
@@ -773,14 +773,14 @@ public class TElHTTPSServer extends TSBBaseObject implements IElSSLCertificateHa
 			locInBuffer = bufHolder[0];
 			SBUtils.sbMove(inBuffer, index, locInBuffer, 0, size);
 			// A result of zero or less means the header is not complete yet and nothing is
-			// consumed. A positive result is treated as an end offset counted from index.
-			tmp = parseHeader(locInBuffer, index, size);
+			// consumed. A positive result is the end offset of the header in the copy.
+			tmp = parseHeader(locInBuffer, 0, size);
 			byte[][] releaseHolder = { locInBuffer };
 			SBUtils.releaseArray(releaseHolder);
 			if (tmp <= 0)
 				result = 0;
 			else
-				result = tmp - index;
+				result = tmp;
 		}
 		else if (FConnStage.fpcOrdinal() == 2)
 		{
@@ -4084,10 +4084,10 @@ return result;
 			else
 			{
 				// With compression, a zero-length content write goes through the compressor first.
-				// For a chunked gzip response, a zero-length transfer write follows.
+				// For a chunked response, the last (zero-length) chunk follows.
 				sendContentEncodedData(EmptyBuf, 0, 0);
 				TElHTTPServerResponseParams params = FCurrentResponseParams;
-				if (params.FRealChunked && params.FPreferGzip && params.FGZipped)
+				if (params.FRealChunked)
 					sendTransferEncodedData(EmptyBuf, 0, 0);
 			}
 			byte[][] releaseWrapper = new byte[1][];

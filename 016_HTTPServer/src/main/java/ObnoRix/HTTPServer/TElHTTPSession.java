@@ -228,12 +228,12 @@ public class TElHTTPSession extends TSBBaseObject {
    
    public TObject getTag() {
       TObject result = null;
-      result = super.getTag();
+      result = FTag;
       return result;
    }
    
    public void setTag(TObject value) {
-      super.setTag(value);
+      FTag = value;
    }
    
    public boolean getOwnTag() {

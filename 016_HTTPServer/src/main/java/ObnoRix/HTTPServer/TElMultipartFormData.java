@@ -26,8 +26,8 @@ public class TElMultipartFormData extends TObject {
 
 
     /**
-     * Scans forward from the current stream position for Boundary and returns a stream offset. The
-     * stream is left wherever the last read stopped.
+     * Scans forward from the current stream position for Boundary and returns the stream offset
+     * just past it. The stream is left wherever the last read stopped.
      */
     protected final long findNextBoundary(TElStream Stream, String Boundary) {
         byte[] boundary = new byte[0];
@@ -57,12 +57,14 @@ public class TElMultipartFormData extends TObject {
         buffer = bufRef1[0];
         lPos = SBStreams.streamPosition(Stream);
         lSize = SBStreams.streamSize(Stream) - lPos;
-        toRead = (int) SBUtils.min(lSize, buffer != null ? buffer.length : 0);
+        toRead = (int) SBUtils.min(lSize, bufLen);
         byte[][] bufRef2 = new byte[1][];
         system.fpc_initialize_array_dynarr(bufRef2, 0);
         byte[][] bufRef3 = bufRef2;
         bufRef3[0] = buffer;
-        SBStreams.streamRead(Stream, bufRef3, 0, toRead);
+        // Data always goes after the room kept for the carried tail, so a match at ind ends at
+        // stream offset ind + (position - toRead).
+        SBStreams.streamRead(Stream, bufRef3, boundary != null ? boundary.length : 0, toRead);
         buffer = bufRef3[0];
         while (true) {
             ind = SBStrUtils.sbPos(boundary, buffer, 0);

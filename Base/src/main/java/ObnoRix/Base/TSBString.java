@@ -27,8 +27,12 @@ public final class TSBString extends FpcBaseRecordType {
 		return !equal(A, B);
 	}
 
-	public static String plus(String A, TSBString B) {
-		return (A == null ? "" : A) + B.value;
+	public static TSBString plus(String A, TSBString B) {
+		return assign((A == null ? "" : A) + B.value);
+	}
+
+	public static TSBString plus(TSBString A, String B) {
+		return assign(A.value + (B == null ? "" : B));
 	}
 
 	@Override

@@ -1,0 +1,49 @@
+package ObnoRix.SAMLSP;
+
+import org.freepascal.rtl.FpcBaseProcVarType;
+import org.freepascal.rtl.TMethod;
+import org.freepascal.rtl.TObject;
+
+/**
+ * Method-pointer type for handlers that take only a sender and an SP session.
+ */
+public final class TSBSAMLSessionEvent extends FpcBaseProcVarType
+{
+
+    public interface Callback
+    {
+        public void tsbsamlSessionEventCallback( TObject Sender, TElSAMLSPSession Session );
+    }
+
+    /**
+     * The method is looked up by this name and these parameter types, so both must match Callback
+     * exactly.
+     */
+    public TSBSAMLSessionEvent(Callback __fpc_cb_impl)
+    {
+        super();
+        // bind the callback through a temporary proc var and copy its method into this one
+        new FpcBaseProcVarType(__fpc_cb_impl, "tsbsamlSessionEventCallback", new Class[] { TObject.class, TElSAMLSPSession.class }).method.fpcDeepCopy(method);
+    }
+
+    public TSBSAMLSessionEvent(Object obj, String methodName, Class[] argTypes)
+    {
+        super(obj, methodName, argTypes);
+    }
+
+    public TSBSAMLSessionEvent(TMethod m)
+    {
+        super(m);
+    }
+
+    public TSBSAMLSessionEvent()
+    {
+        super();
+    }
+
+    public final void invoke(TObject Sender, TElSAMLSPSession Session)
+    {
+        invokeObjectFunc(new Object[] { Sender, Session });
+    }
+
+}
