@@ -87,7 +87,7 @@ public class TElLDAPBindResponseMessage extends TElLDAPMessage {
         SaslCredsIndex = 4;
       }
       try {
-        STag = (TElASN1SimpleTag) ((TElASN1ConstrainedTag) super.FOpTag).getField(SaslCredsIndex);
+        STag = (SaslCredsIndex < ((TElASN1ConstrainedTag) super.FOpTag).getCount()) ? (TElASN1SimpleTag) ((TElASN1ConstrainedTag) super.FOpTag).getField(SaslCredsIndex) : null;
         // The field is read only if it exists and passes checkType for tag 135. Otherwise
         // FServerSaslCreds stays null.
         if ((STag != null) && ((TElASN1CustomTag) STag).checkType(

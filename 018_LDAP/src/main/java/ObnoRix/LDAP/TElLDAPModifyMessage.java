@@ -45,6 +45,7 @@ public class TElLDAPModifyMessage extends TElLDAPMessage
 			for(i = 0; i <= last; ++i)
 			{
 				CTag1 = (TElASN1ConstrainedTag) CTag.getField(CTag.addField(true));
+				((TElASN1CustomTag) CTag1).setTagId((byte)(48));
 				TElLDAPPartialAttribute attribute = (Attributes[i]);
 				TElASN1ConstrainedTag[] tags = new TElASN1ConstrainedTag[1];
 				tags[0] = CTag1;

@@ -161,7 +161,6 @@ public class TElLDAPPartialAttribute extends TObject
 			if(frame.self.FOperation.fpcOrdinal() != 0)
 			{
 				STag = (TElASN1SimpleTag) Tag[0].getField(Tag[0].addField(false));
-				((TElASN1CustomTag) STag).setTagId((byte)(10));
 				// modification operation code: ordinals 1..3 map to 0..2
 				switch(frame.self.FOperation.fpcOrdinal())
 				{
@@ -178,7 +177,9 @@ public class TElLDAPPartialAttribute extends TObject
 						break;
 
 				}
+				((TElASN1CustomTag) STag).setTagId((byte)(10));
 				CTag = (TElASN1ConstrainedTag) Tag[0].getField(Tag[0].addField(true));
+				((TElASN1CustomTag) CTag).setTagId((byte)(48));
 				TElASN1ConstrainedTag[] tags = new TElASN1ConstrainedTag[1];
 				tags[0] = CTag;
 				saveAttribute(frame, tags);

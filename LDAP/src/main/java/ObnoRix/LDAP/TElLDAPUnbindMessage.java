@@ -1,0 +1,41 @@
+package ObnoRix.LDAP;
+
+import ObnoRix.Base.SBUtils;
+import ObnoRix.Base.TElASN1CustomTag;
+import ObnoRix.Base.TElASN1SimpleTag;
+
+/**
+ * UnbindRequest (RFC 4511, 4.3): [APPLICATION 2] NULL, written as the primitive 0x42 with no
+ * content. The server sends no answer.
+ */
+public class TElLDAPUnbindMessage extends TElLDAPMessage
+{
+
+	static
+	{
+		fpc_init_typed_consts_helper();
+	}
+
+	public TElLDAPUnbindMessage(int MessageID)
+	{
+		super(MessageID, (int) (66));
+		try
+		{
+			FOpTag = FRootTag.getField(FRootTag.addField(false));
+			((TElASN1CustomTag) FOpTag).setTagId((byte)(66));
+			((TElASN1SimpleTag) FOpTag).setContent(new byte[0]);
+		}
+		catch(java.lang.Exception e)
+		{
+			if(!SBUtils.defaultExceptionHandler(e))
+				throw new EElLDAPSClientError(e.getMessage(), (int) (81));
+			else
+				throw e;
+		}
+	}
+
+	public static void fpc_init_typed_consts_helper()
+	{
+	}
+
+}
