@@ -4925,11 +4925,11 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 											if (!SBStrUtils.stringIsEmpty(ExprValue))
 											{
 												Evaluator.getVariables().clear();
-												Evaluator.getVariables().add("CurrentTime", (TObject) (Object) SBUtils.utcNow());
-												Evaluator.getVariables().add("FileName", (TObject) (Object) Info.getName());
-												Evaluator.getVariables().add("FileSize", (TObject) (Object) Integer.valueOf((int) Info.getSize()));
-												Evaluator.getVariables().add("FileCTime", (TObject) (Object) Info.getFileDate());
-												Evaluator.getVariables().add("FileMTime", (TObject) (Object) Info.getFileDate());
+												Evaluator.getVariables().add("CurrentTime", (Object) SBUtils.utcNow());
+												Evaluator.getVariables().add("FileName", (Object) Info.getName());
+												Evaluator.getVariables().add("FileSize", (Object) Integer.valueOf((int) Info.getSize()));
+												Evaluator.getVariables().add("FileCTime", (Object) Info.getFileDate());
+												Evaluator.getVariables().add("FileMTime", (Object) Info.getFileDate());
 												MaskMatched = (boolean) Evaluator.getResultValue();
 											}
 											else
@@ -6105,10 +6105,10 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 		// returns false. Whichever returns true first has filled FileInfo.
 		if (!(SBSimpleFTPS.parseUnixFileListEntry(Entry, FileInfo) || SBSimpleFTPS.parseWindowsFileListEntry(Entry, FileInfo)))
 		{
-			// The entry is rejected when sbPos returns 0 for "total". Any other result keeps the
+			// The entry is rejected when it holds no "total" (sbPos returns -1). A "total" line keeps the
 			// line as raw data with format, type and size set to zero, so the caller still gets an
 			// entry instead of an exception.
-			if (SBStrUtils.sbPos(SBUtils.bytesOfString("total"), SBUtils.bytesOfString(Entry), 0) == 0)
+			if (SBStrUtils.sbPos(SBUtils.bytesOfString("total"), SBUtils.bytesOfString(Entry), 0) < 0)
 			{
 				throw new EElFTPSError("Failed to parse file listing entry (unsupported listing format?)");
 			}
@@ -7381,11 +7381,11 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 									// FileMTime both get the same date, and the size is narrowed
 									// to int.
 									Evaluator.getVariables().clear();
-									Evaluator.getVariables().add("CurrentTime", (TObject) (Object) SBUtils.utcNow());
-									Evaluator.getVariables().add("FileName", (TObject) (Object) Info.getName());
-									Evaluator.getVariables().add("FileSize", (TObject) (Object) Integer.valueOf((int) Info.getSize()));
-									Evaluator.getVariables().add("FileCTime", (TObject) (Object) Info.getFileDate());
-									Evaluator.getVariables().add("FileMTime", (TObject) (Object) Info.getFileDate());
+									Evaluator.getVariables().add("CurrentTime", (Object) SBUtils.utcNow());
+									Evaluator.getVariables().add("FileName", (Object) Info.getName());
+									Evaluator.getVariables().add("FileSize", (Object) Integer.valueOf((int) Info.getSize()));
+									Evaluator.getVariables().add("FileCTime", (Object) Info.getFileDate());
+									Evaluator.getVariables().add("FileMTime", (Object) Info.getFileDate());
 									MaskMatched = (Boolean) Evaluator.getResultValue();
 								}
 								else if (!SBStrUtils.stringIsEmpty(RegexValue))
@@ -7609,11 +7609,11 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 								if (!SBStrUtils.stringIsEmpty(ExprValue))
 								{
 									Evaluator.getVariables().clear();
-									Evaluator.getVariables().add("CurrentTime", (TObject) (Object) SBUtils.utcNow());
-									Evaluator.getVariables().add("FileName", (TObject) (Object) Info.getName());
-									Evaluator.getVariables().add("FileSize", (TObject) (Object) Integer.valueOf((int) Info.getSize()));
-									Evaluator.getVariables().add("FileCTime", (TObject) (Object) Info.getFileDate());
-									Evaluator.getVariables().add("FileMTime", (TObject) (Object) Info.getFileDate());
+									Evaluator.getVariables().add("CurrentTime", (Object) SBUtils.utcNow());
+									Evaluator.getVariables().add("FileName", (Object) Info.getName());
+									Evaluator.getVariables().add("FileSize", (Object) Integer.valueOf((int) Info.getSize()));
+									Evaluator.getVariables().add("FileCTime", (Object) Info.getFileDate());
+									Evaluator.getVariables().add("FileMTime", (Object) Info.getFileDate());
 									MaskMatched = (Boolean) Evaluator.getResultValue();
 								}
 								else if (!SBStrUtils.stringIsEmpty(RegexValue))
@@ -9796,11 +9796,11 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
 														// the size is narrowed to int. The expression must
 														// produce a Boolean, or the cast fails.
 														Evaluator.getVariables().clear();
-														Evaluator.getVariables().add("CurrentTime", ((TObject)(Object)SBUtils.utcNow()));
-														Evaluator.getVariables().add("FileName", ((TObject)(Object)Info.getName()));
-														Evaluator.getVariables().add("FileSize", ((TObject)(Object)Integer.valueOf((int)Info.getSize())));
-														Evaluator.getVariables().add("FileCTime", ((TObject)(Object)Info.getFileDate()));
-														Evaluator.getVariables().add("FileMTime", ((TObject)(Object)Info.getFileDate()));
+														Evaluator.getVariables().add("CurrentTime", ((Object)SBUtils.utcNow()));
+														Evaluator.getVariables().add("FileName", ((Object)Info.getName()));
+														Evaluator.getVariables().add("FileSize", ((Object)Integer.valueOf((int)Info.getSize())));
+														Evaluator.getVariables().add("FileCTime", ((Object)Info.getFileDate()));
+														Evaluator.getVariables().add("FileMTime", ((Object)Info.getFileDate()));
 														MaskMatched = (Boolean)((TElCustomExpressionEvaluator)Evaluator).getResultValue();
 													}
 													else if (!SBStrUtils.stringIsEmpty(RegexValue))

@@ -1244,8 +1244,8 @@ public class TElFTPSServer extends TSBBaseObject
       N = I + 1;
     }
 
-    Numbers[4] = TSBInteger.assign(TSBInteger.shr(Port, 8));
-    Numbers[5] = TSBInteger.assign(TSBInteger.and(Port, 255));
+    Numbers[4] = TSBInteger.shr(Port, 8);
+    Numbers[5] = TSBInteger.and(Port, 255);
     Address = "(" + SBStrUtils.intToStr(Numbers[0]) + "," + SBStrUtils.intToStr(Numbers[1]) + "," + SBStrUtils.intToStr(Numbers[2]) + "," + SBStrUtils.intToStr(Numbers[3]) + "," + SBStrUtils.intToStr(Numbers[4]) + "," + SBStrUtils.intToStr(Numbers[5]) + ")";
     Msg = FMessageTable.getMessage(227, "PASV");
     if (SBStrUtils.stringIndexOf(Msg, "%address%") >= 1)

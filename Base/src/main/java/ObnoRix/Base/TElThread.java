@@ -24,6 +24,9 @@ public abstract class TElThread extends TObject
 
 	protected boolean FStarted;
 
+	/** set once execute has begun on the thread */
+	protected volatile boolean FExecuted;
+
 	/**
 	 * Created suspended: the thread starts on resume.
 	 */
@@ -47,6 +50,7 @@ public abstract class TElThread extends TObject
 
 	private void threadProc()
 	{
+		FExecuted = true;
 		try
 		{
 			execute();
@@ -81,6 +85,14 @@ public abstract class TElThread extends TObject
 	public boolean getTerminated()
 	{
 		return FTerminated;
+	}
+
+	/**
+	 * Whether execute has begun running (a thread never started hasn't).
+	 */
+	public boolean getExecuted()
+	{
+		return FExecuted;
 	}
 
 	/**
