@@ -137,15 +137,15 @@ public final class SBUtils {
 	}
 
 	/**
-	 * What happens to an exception that a caller catches and can't handle: false, it is swallowed
-	 * (callers rethrow when this returns true).
+	 * What happens to an exception that a caller catches and can't handle (callers rethrow when
+	 * this returns true): a licence error goes on to the caller, the others are swallowed.
 	 */
 	public static boolean defaultExceptionHandler(Exception E) {
-		return false;
+		return E instanceof EElLicenseError;
 	}
 
 	public static boolean defaultExceptionHandler(RuntimeException E) {
-		return false;
+		return E instanceof EElLicenseError;
 	}
 
 	public static void setArrayListSize(ArrayList List, int Size) {
