@@ -236,7 +236,9 @@ class TElHTTPSServerTest
 			events.add("update " + Session.getUsername() + " " + Session.getAuthenticated())));
 		c.server.setOnSessionDestroy(new TSBHTTPSessionEvent((TSBHTTPSessionEvent.Callback) (Sender, Req, Session) -> events.add("destroy")));
 		String form = "login=ann&password=pw";
-		c.feed("POST /sbb/login HTTP/1.1\r\nHost: h\r\nContent-Length: " + form.length() + "\r\n\r\n" + form);
+		// the session is authenticated; the redirect that follows is licensed
+		assertThrows(EElLicenseError.class, () ->
+			c.feed("POST /sbb/login HTTP/1.1\r\nHost: h\r\nContent-Length: " + form.length() + "\r\n\r\n" + form));
 		assertEquals(List.of("update ann true"), events);
 		assertEquals(0, c.sent.size());
 	}

@@ -20,11 +20,11 @@ class TElSSHMemoryKeyStorageTest {
 		byte[] Line = TElSSHKeyTest.EC_PUBLIC.getBytes(StandardCharsets.ISO_8859_1);
 		assertEquals(0, Key.loadPublicKey(Line, Line.length));
 		assertThrows(EElLicenseError.class, () -> Storage.add(Key));
-		// loading parses each line, then stops at the same check (its handler swallows the error)
+		// loading parses each line, then stops at the same check
 		TElMemoryStream S = new TElMemoryStream();
 		S.write(Line, 0, Line.length);
 		S.setPosition(0);
-		assertEquals(0, Storage.loadPublic(S, 0));
+		assertThrows(EElLicenseError.class, () -> Storage.loadPublic(S, 0));
 		assertEquals(0, Storage.getCount());
 		assertEquals(-1, Storage.indexOf(Key));
 	}
