@@ -78,12 +78,12 @@ public class TElCalDavPropFilter extends TElWebDAVFilter {
          if (Attr != null) {
             super.FName = Attr.getValue();
             // When is-not-defined is found, nothing else in the element is read.
-            if (SBXMLUtils.findElementByName((TElXMLDOMElement)Element, "is-not-defined", (String) "urn:ietf:params:xml:ns:caldav") == null) {
-               Child = SBXMLUtils.findElementByName((TElXMLDOMElement)Element, "time-range", (String) "urn:ietf:params:xml:ns:caldav");
+            if (SBXMLUtils.findChildElement((TElXMLDOMElement)Element, "is-not-defined", "urn:ietf:params:xml:ns:caldav", "") == null) {
+               Child = SBXMLUtils.findChildElement((TElXMLDOMElement)Element, "time-range", "urn:ietf:params:xml:ns:caldav", "");
                // Time range takes precedence: text-match is looked up only when there is no
                // time-range, so at most one of the two is loaded.
                if (Child == null) {
-                  Child = SBXMLUtils.findElementByName((TElXMLDOMElement)Element, "text-match", (String) "urn:ietf:params:xml:ns:caldav");
+                  Child = SBXMLUtils.findChildElement((TElXMLDOMElement)Element, "text-match", "urn:ietf:params:xml:ns:caldav", "");
                   if (Child != null) {
                      // Assigned before loading, so a text match that fails to load still stays
                      // owned and is freed by Destroy.
@@ -101,7 +101,9 @@ public class TElCalDavPropFilter extends TElWebDAVFilter {
                }
                Child = ((TElXMLDOMNode) Element).getFirstChild();
                while (Child != null) {
-                  if (Child instanceof TElXMLDOMElement) {
+                  // The time-range or text-match read above is skipped; any other element but a
+                  // CalDAV param-filter fails the load.
+                  if ((Child instanceof TElXMLDOMElement) && !SBStrUtils.stringEquals(Child.getLocalName(), "time-range") && !SBStrUtils.stringEquals(Child.getLocalName(), "text-match")) {
                      if (!SBStrUtils.stringEquals(Child.getNamespaceURI(), "urn:ietf:params:xml:ns:caldav") || !SBStrUtils.stringEquals(Child.getLocalName(), "param-filter")) {
                         return result;
                      }
@@ -157,7 +159,7 @@ public class TElCalDavPropFilter extends TElWebDAVFilter {
       super();
    }
 
-   public static TElCalDavPropFilter create__fpcvirtualclassmethod__(Class<? extends TElCalDavPropFilter> cls,  TElWebDAVFilter Parent) {
+   public static TElCalDavPropFilter create__fpcvirtualclassmethod__(Class cls,  TElWebDAVFilter Parent) {
       TElCalDavPropFilter result = null;
       result = new TElCalDavPropFilter( Parent);
       return result;
@@ -166,7 +168,7 @@ public class TElCalDavPropFilter extends TElWebDAVFilter {
     * Looks up create__fpcvirtualclassmethod__ on cls by reflection, so a subclass that declares
     * its own version is the one used.
     */
-   public static TElCalDavPropFilter create(Class<? extends TElCalDavPropFilter> cls,  TElWebDAVFilter Parent) {
+   public static TElCalDavPropFilter create(Class cls,  TElWebDAVFilter Parent) {
       TElCalDavPropFilter result;
       VirtualClassMethodProc proc = new VirtualClassMethodProc();
       Class[] t = {Class.class, TElWebDAVFilter.class};

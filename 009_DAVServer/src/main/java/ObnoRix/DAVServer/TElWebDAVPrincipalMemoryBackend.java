@@ -568,7 +568,7 @@ public class TElWebDAVPrincipalMemoryBackend extends TElWebDAVPrincipalBackend
     }
 
     // looked up by name through reflection in create()
-    public static TElWebDAVPrincipalMemoryBackend create__fpcvirtualclassmethod__(Class<? extends TElWebDAVPrincipalMemoryBackend> cls)
+    public static TElWebDAVPrincipalMemoryBackend create__fpcvirtualclassmethod__(Class cls)
     {
         TElWebDAVPrincipalMemoryBackend result = null;
 
@@ -581,7 +581,7 @@ public class TElWebDAVPrincipalMemoryBackend extends TElWebDAVPrincipalBackend
      * The factory is resolved on cls, so a subclass can declare its own
      * create__fpcvirtualclassmethod__ and be built through this same entry point.
      */
-    public static TElWebDAVPrincipalMemoryBackend create(Class<? extends TElWebDAVPrincipalMemoryBackend> cls)
+    public static TElWebDAVPrincipalMemoryBackend create(Class cls)
     {
         VirtualClassMethodProcVar tempVar = new VirtualClassMethodProcVar();
         TElWebDAVPrincipalMemoryBackend result = null;

@@ -849,7 +849,7 @@ public class TElWebDAVServer extends TSBBaseObject
 			XMLName = XMLName + ("<ns>" + NS + "</ns>") + ("<name>" + Name + "</name>");
 			// The tag key is "<ns>NS</ns><name>Name</name>". It must match the one built in
 			// doReadProperty and doRemoveProperty, or stored values are not found.
-			Res = TSBInteger.assign(FFSAdapter.writeFileTag(URL, XMLName, Value));
+			Res = FFSAdapter.writeFileTag(URL, XMLName, Value);
 			TSBBoolean.assign(!(Res != 0)).fpcDeepCopy(Success);
 			if (Res == 103474)
 				throw new EElWebDAVServerError("FileSystemAdapter events are not set");
@@ -873,7 +873,7 @@ public class TElWebDAVServer extends TSBBaseObject
 		if (!TSBBoolean.assign(IsPrincipal))
 		{
 			XMLName = XMLName + ("<ns>" + NS + "</ns>") + ("<name>" + Name + "</name>");
-			Res = TSBInteger.assign(FFSAdapter.readFileTag(URL, XMLName, Value));
+			Res = FFSAdapter.readFileTag(URL, XMLName, Value);
 			TSBBoolean.assign(!(Res != 0)).fpcDeepCopy(Success);
 			if (Res == 103474)
 				throw new EElWebDAVServerError("FileSystemAdapter events are not set");
@@ -933,7 +933,7 @@ public class TElWebDAVServer extends TSBBaseObject
 		if (!TSBBoolean.assign(IsPrincipal))
 		{
 			XMLName = XMLName + ("<ns>" + NS + "</ns>") + ("<name>" + Name + "</name>");
-			Res = TSBInteger.assign(FFSAdapter.deleteFileTag(URL, XMLName));
+			Res = FFSAdapter.deleteFileTag(URL, XMLName);
 			TSBBoolean.assign(!(Res != 0)).fpcDeepCopy(Success);
 			if (Res == 103474)
 				throw new EElWebDAVServerError("FileSystemAdapter events are not set");
@@ -2970,7 +2970,11 @@ public class TElWebDAVServer extends TSBBaseObject
         TElDirInfo SubSection = null;
         int i = 0;
         result = false;
-        SubSection = Section.sectionByName(((TElWebDAVFilter) (CompFilter)).getName());
+        // The calendar itself is the VCALENDAR component that the outermost comp-filter names.
+        SubSection = ((Section.getParent() == null) && SBStrUtils.stringEquals(Section.getName(), ((TElWebDAVFilter) (CompFilter)).getName())) ? Section : Section.sectionByName(((TElWebDAVFilter) (CompFilter)).getName());
+        // A missing component matches only an is-not-defined filter, which matches nothing else.
+        if ((SubSection == null) || CompFilter.getIsNotDefined())
+            return (SubSection == null) && CompFilter.getIsNotDefined();
         // A section that exists, checked against an empty filter, matches without further checks.
         // In every other case the sub-filters are run against the looked-up section.
         if (!((SubSection != null) && ((TElWebDAVFilter) (CompFilter)).getEmpty())){
@@ -3030,6 +3034,9 @@ public class TElWebDAVServer extends TSBBaseObject
 
                 }
                 else{
+                    // A missing property fails every other filter.
+                    if (PropList == null)
+                        return result;
                     // Every sub-property must satisfy every parameter filter. The first failure
                     // returns false before the time range or text match is looked at.
                     final int _label1 = PropList.getSubPropertyCount()-1;
@@ -4594,7 +4601,7 @@ public class TElWebDAVServer extends TSBBaseObject
                                             if (Prop == null) {
                                                 PropInfo = new TElWebDAVPropertyInfo(Child.getNamespaceURI(), Child.getLocalName(), "");
                                                 ((ArrayList) NotFound).add(PropInfo);
-                                            } else PropList.add((ObnoRix.Base.TSBBaseObject)Prop);
+                                            } else PropList.add(Prop);
                                         }
                                     }
                                 }
@@ -4675,12 +4682,12 @@ public class TElWebDAVServer extends TSBBaseObject
                 // property goes straight to read; zero or more means the bits must match.
                 if (Privileges >= 0) {
                     if ((ObnoRix.Base.SBStrUtils.stringEquals(Prop.getNS(),"DAV:") && ObnoRix.Base.SBStrUtils.stringEquals(Prop.getName(),"current-user-privilege-set")) && ((Privileges & SBWebDAVServer.wdpReadCurrUserPrivilegeSet) != SBWebDAVServer.wdpReadCurrUserPrivilegeSet)) {
-                        ErrorList.add((ObnoRix.Base.TSBBaseObject)Prop);
+                        ErrorList.add(Prop);
                         Child1.removeChild((ObnoRix.XML.TElXMLDOMNode)Child2);
                         continue;
                     }
                     if ((ObnoRix.Base.SBStrUtils.stringEquals(Prop.getNS(),"DAV:") && ObnoRix.Base.SBStrUtils.stringEquals(Prop.getName(),"acl")) && ((Privileges & SBWebDAVServer.wdpReadACL) != SBWebDAVServer.wdpReadACL)) {
-                        ErrorList.add((ObnoRix.Base.TSBBaseObject)Prop);
+                        ErrorList.add(Prop);
                         Child1.removeChild((ObnoRix.XML.TElXMLDOMNode)Child2);
                         continue;
                     }
@@ -4688,7 +4695,7 @@ public class TElWebDAVServer extends TSBBaseObject
                 // A property that cannot be read for this URL gets the same 403 group as one
                 // denied by privileges; its empty element is taken back out of the 200 prop.
                 if (!Prop.read(URL,Value,Child2,null)) {
-                    ErrorList.add((ObnoRix.Base.TSBBaseObject)Prop);
+                    ErrorList.add(Prop);
                     Child1.removeChild((ObnoRix.XML.TElXMLDOMNode)Child2);
                 }
                 else {
@@ -11086,7 +11093,7 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
       int Read = 0;
 
       // fill out response info
-      ResponseInfo[0] = (TElHTTPServerResponseParams)FCurrentResponse.clone();
+      ResponseInfo[0] = (TElHTTPServerResponseParams)FCurrentResponse.clone_2();
 
 
       // An empty stream reads nothing and never reaches intBodyReceived.
@@ -12181,16 +12188,14 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 		return result;
 	}
 
-	@Override
 	public TObject getTag() {
 		TObject result;
-		result = super.getTag();
+		result = FTag;
 		return result;
 	}
 
-	@Override
 	public void setTag(TObject __fpc_newval__) {
-		super.setTag(__fpc_newval__);
+		FTag = __fpc_newval__;
 	}
 
 	public TElHTTPSServer getControl() {

@@ -39,8 +39,8 @@ public class TElWebDAVTimeRangeBase extends TSBBaseObject
     }
 
     /**
-     * A missing start becomes maxDateTime and a missing end becomes the empty date. Present values
-     * are parsed as UTC time strings.
+     * A missing start becomes the empty date and a missing end becomes maxDateTime, so the range
+     * is open on that side. Present values are parsed as UTC time strings.
      */
     public final boolean loadFromXML(TElXMLDOMElement Element)
     {
@@ -52,7 +52,7 @@ public class TElWebDAVTimeRangeBase extends TSBBaseObject
         Attr = Element.getAttributeNode("start"); //$NON-NLS-1$
         if (Attr == null)
         {
-            FStart = SBWebDAVCommon.maxDateTime();
+            FStart = SBUtils.emptyDateTime();
         }
         else
         {
@@ -62,7 +62,7 @@ public class TElWebDAVTimeRangeBase extends TSBBaseObject
         Attr = Element.getAttributeNode("end"); //$NON-NLS-1$
         if (Attr == null)
         {
-            FEnd = SBUtils.emptyDateTime();
+            FEnd = SBWebDAVCommon.maxDateTime();
         }
         else
         {

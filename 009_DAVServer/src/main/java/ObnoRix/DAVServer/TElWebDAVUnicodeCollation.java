@@ -5,8 +5,8 @@ import ObnoRix.Base.SBStrUtils;
 import org.freepascal.rtl.system;
 
 /**
- * A collation named "i;unicode-casemap". Only compare converts its input; the other operations
- * pass the strings through unchanged.
+ * A collation named "i;unicode-casemap". compare converts its input to ANSI; the other operations
+ * compare the strings in lower case.
  */
 public class TElWebDAVUnicodeCollation extends TElWebDAVCollation 
 {
@@ -43,7 +43,7 @@ public class TElWebDAVUnicodeCollation extends TElWebDAVCollation
     {
         boolean result;
         result = false;
-        result = SBStrUtils.stringStartsWith(S, SubS);
+        result = SBStrUtils.stringStartsWith(SBStrUtils.stringToLower(S), SBStrUtils.stringToLower(SubS));
         return result;
     }
 
@@ -52,7 +52,7 @@ public class TElWebDAVUnicodeCollation extends TElWebDAVCollation
     {
         boolean result;
         result = false;
-        result = SBStrUtils.stringEndsWith(S, SubS);
+        result = SBStrUtils.stringEndsWith(SBStrUtils.stringToLower(S), SBStrUtils.stringToLower(SubS));
         return result;
     }
 
@@ -65,7 +65,7 @@ public class TElWebDAVUnicodeCollation extends TElWebDAVCollation
     {
         boolean result;
         result = false;
-        result = SBStrUtils.stringEquals(S1, S2);
+        result = SBStrUtils.stringEquals(SBStrUtils.stringToLower(S1), SBStrUtils.stringToLower(S2));
         return result;
     }
 
@@ -74,7 +74,7 @@ public class TElWebDAVUnicodeCollation extends TElWebDAVCollation
     {
         int result;
         result = 0;
-        result = SBStrUtils.stringIndexOf(S, SubS);
+        result = SBStrUtils.stringIndexOf(SBStrUtils.stringToLower(S), SBStrUtils.stringToLower(SubS));
         return result;
     }
 

@@ -80,10 +80,10 @@ public class TElCalDAVCompFilter extends TElWebDAVFilter
 			{
 				super.FName = attr.getValue();
 				// If is-not-defined is present, the time range and children are not parsed at all.
-				child = SBXMLUtils.findElementByName(node, "is-not-defined", "urn:ietf:params:xml:ns:caldav");
+				child = SBXMLUtils.findChildElement(node, "is-not-defined", "urn:ietf:params:xml:ns:caldav", "");
 				if (child == null)
 				{
-					child = SBXMLUtils.findElementByName(node, "time-range", "urn:ietf:params:xml:ns:caldav");
+					child = SBXMLUtils.findChildElement(node, "time-range", "urn:ietf:params:xml:ns:caldav", "");
 					if (child != null)
 					{
 						FTimeRange = new TElWebDAVTimeRange();
@@ -91,9 +91,9 @@ public class TElCalDAVCompFilter extends TElWebDAVFilter
 						if (!FTimeRange.loadFromXML(child))
 							return result;
 					}
-					// Non-element nodes are skipped. Any element outside the CalDAV namespace, or
-					// with another local name, makes the load fail, and sub-filters added so far
-					// stay in the list.
+					// Non-element nodes and the time-range read above are skipped. Any element
+					// outside the CalDAV namespace, or with another local name, makes the load
+					// fail, and sub-filters added so far stay in the list.
 					for (cnode = node.getFirstChild(); cnode != null; cnode = cnode.getNextSibling())
 					{
 						if (cnode instanceof  TElXMLDOMElement)
@@ -104,6 +104,8 @@ public class TElCalDAVCompFilter extends TElWebDAVFilter
 									fl = new TElCalDavPropFilter(this);
 								else if (SBStrUtils.stringEquals(cnode.getLocalName(), "comp-filter"))
 									fl = new TElCalDAVCompFilter(this);
+								else if (SBStrUtils.stringEquals(cnode.getLocalName(), "time-range"))
+									continue;
 								else
 									return result;
 								// A sub-filter that fails to load is never added to the list.
@@ -150,13 +152,13 @@ public class TElCalDAVCompFilter extends TElWebDAVFilter
 	 * Ignores c and always builds this class. create looks this method up on the class it is
 	 * given.
 	 */
-	public static TElCalDAVCompFilter create__fpcvirtualclassmethod__(Class<? extends TElCalDAVCompFilter> c,
+	public static TElCalDAVCompFilter create__fpcvirtualclassmethod__(Class c,
 			TElWebDAVFilter AParent)
 	{
 		return new TElCalDAVCompFilter(AParent);
 	}
 
-	public static TElCalDAVCompFilter create(Class<? extends TElCalDAVCompFilter> c, TElWebDAVFilter AParent)
+	public static TElCalDAVCompFilter create(Class c, TElWebDAVFilter AParent)
 	{
 		// dispatches to create__fpcvirtualclassmethod__ of the given class
 		VirtualCreateProc proc = new VirtualCreateProc();

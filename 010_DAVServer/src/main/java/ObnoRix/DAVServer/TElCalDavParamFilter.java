@@ -107,13 +107,13 @@ public class TElCalDavParamFilter extends TElWebDAVFilter
     /**
      * Ignores c and always builds this class.
      */
-    public static TElCalDavParamFilter create__fpcvirtualclassmethod__(Class<? extends TElCalDavParamFilter> c,
+    public static TElCalDavParamFilter create__fpcvirtualclassmethod__(Class c,
             TElWebDAVFilter AParent)
     {
         return new TElCalDavParamFilter(AParent);
     }
     
-    public static TElCalDavParamFilter create(Class<? extends TElCalDavParamFilter> c, TElWebDAVFilter AParent)
+    public static TElCalDavParamFilter create(Class c, TElWebDAVFilter AParent)
     {
         // dispatches to create__fpcvirtualclassmethod__ of the given class
         VirtualCreateProc proc = new VirtualCreateProc();

@@ -52,7 +52,7 @@ public class TElCalDavTextMatchFilter extends TElWebDAVTextMatchFilter
 	public TElCalDavTextMatchFilter() { super(); }
 
 	// Dispatches to create__fpcvirtualclassmethod__ through a proc var bound to the given class
-	public static TElCalDavTextMatchFilter create(Class<? extends TElCalDavTextMatchFilter> clazz, TElWebDAVFilter Parent)  {
+	public static TElCalDavTextMatchFilter create(Class clazz, TElWebDAVFilter Parent)  {
 	    __fpc_virtualclassmethod_pv_t524 procVar = new __fpc_virtualclassmethod_pv_t524();
 	    TElCalDavTextMatchFilter result = (TElCalDavTextMatchFilter)(TElCalDavTextMatchFilter) null;
 	    // The target is looked up by name and parameter types on clazz, so a subclass declaring
@@ -67,7 +67,7 @@ public class TElCalDavTextMatchFilter extends TElWebDAVTextMatchFilter
 	/**
 	 * Default factory behind create; builds a filter with the CalDAV defaults.
 	 */
-	public static TElCalDavTextMatchFilter create__fpcvirtualclassmethod__(Class<? extends TElCalDavTextMatchFilter> $class, TElWebDAVFilter Parent)  {
+	public static TElCalDavTextMatchFilter create__fpcvirtualclassmethod__(Class $class, TElWebDAVFilter Parent)  {
 	    TElCalDavTextMatchFilter _Result = (TElCalDavTextMatchFilter)(TElCalDavTextMatchFilter) null;
 	    _Result = new TElCalDavTextMatchFilter(Parent);
 	    return _Result;

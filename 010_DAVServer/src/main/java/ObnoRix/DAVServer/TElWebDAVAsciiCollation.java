@@ -58,9 +58,9 @@ public class TElWebDAVAsciiCollation extends TElWebDAVCollation
 	public boolean startsWith(String S, String SubS)
 	{
 		boolean result = false;
-		// startsWith, endsWith, equals and indexOf delegate to the SBStrUtils helpers and pass the
-		// strings unchanged.
-		result = SBStrUtils.stringStartsWith(S, SubS);
+		// startsWith, endsWith, equals and indexOf delegate to the SBStrUtils helpers with A..Z
+		// mapped to a..z, as compare does.
+		result = SBStrUtils.stringStartsWith(SBStrUtils.lowerCase(S), SBStrUtils.lowerCase(SubS));
 		return result;
 	}
 	
@@ -75,7 +75,7 @@ public class TElWebDAVAsciiCollation extends TElWebDAVCollation
 	public boolean endsWith(String S, String SubS)
 	{
 		boolean result = false;
-		result = SBStrUtils.stringEndsWith(S, SubS);
+		result = SBStrUtils.stringEndsWith(SBStrUtils.lowerCase(S), SBStrUtils.lowerCase(SubS));
 		return result;
 	}
 	
@@ -90,7 +90,7 @@ public class TElWebDAVAsciiCollation extends TElWebDAVCollation
 	public boolean equals(String S1, String S2)
 	{
 		boolean result = false;
-		result = SBStrUtils.stringEquals(S1, S2);
+		result = SBStrUtils.stringEquals(SBStrUtils.lowerCase(S1), SBStrUtils.lowerCase(S2));
 		return result;
 	}
 	
@@ -105,7 +105,7 @@ public class TElWebDAVAsciiCollation extends TElWebDAVCollation
 	public int indexOf(String S, String SubS)
 	{
 		int result = 0;
-		result = SBStrUtils.stringIndexOf(S, SubS);
+		result = SBStrUtils.stringIndexOf(SBStrUtils.lowerCase(S), SBStrUtils.lowerCase(SubS));
 		return result;
 	}
 	

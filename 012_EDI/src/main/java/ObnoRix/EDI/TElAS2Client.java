@@ -493,6 +493,7 @@ public class TElAS2Client extends TSBBaseObject
         try
         {
             ReceiptStream = new TElFileStream(ReceiptFile, "rw", false);
+            ReceiptStream.setLength(0);
             try
             {
                 result = send(URL, MessageStream, ReceiptStream);

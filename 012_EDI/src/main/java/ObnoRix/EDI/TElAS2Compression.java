@@ -60,7 +60,7 @@ public class TElAS2Compression extends TElASSMIMECompression {
      * Always builds a TElAS2Compression whatever c is, so a subclass needs its own method of this
      * name to be created through create.
      */
-    public static TElAS2Compression create__fpcvirtualclassmethod__(Class<? extends TElAS2Compression> c, TSBBaseObject AOwner) {
+    public static TElAS2Compression create__fpcvirtualclassmethod__(Class c, TSBBaseObject AOwner) {
         TElAS2Compression result = null;
         result = new TElAS2Compression(AOwner);
         return result;
@@ -70,7 +70,7 @@ public class TElAS2Compression extends TElASSMIMECompression {
      * Looks up create__fpcvirtualclassmethod__ on clazz by name and parameter types (Class,
      * TSBBaseObject). Renaming that method or changing its parameters breaks this lookup.
      */
-    public static TElAS2Compression create(Class<? extends TElAS2Compression> clazz, TSBBaseObject AOwner) {
+    public static TElAS2Compression create(Class clazz, TSBBaseObject AOwner) {
         CreateProc pv = new CreateProc();
         TElAS2Compression result = null;
         Class[] argTypes = new Class[2];

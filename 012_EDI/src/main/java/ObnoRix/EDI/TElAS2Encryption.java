@@ -110,7 +110,7 @@ public class TElAS2Encryption extends TElASSMIMEEncryption {
      * Always builds a TElAS2Encryption whatever c is, so a subclass must declare its own method of
      * this name to get instances of its own type from create.
      */
-    public static TElAS2Encryption create__fpcvirtualclassmethod__(Class<? extends TElAS2Encryption> c, TSBBaseObject AOwner) {
+    public static TElAS2Encryption create__fpcvirtualclassmethod__(Class c, TSBBaseObject AOwner) {
         TElAS2Encryption result = null;
         result = new TElAS2Encryption(AOwner);
         return result;
@@ -121,7 +121,7 @@ public class TElAS2Encryption extends TElASSMIMEEncryption {
      * parameter types (Class, TSBBaseObject). Both must stay in step with the static method above,
      * or creation fails at run time.
      */
-    public static TElAS2Encryption create(Class<? extends TElAS2Encryption> clazz, TSBBaseObject AOwner) {
+    public static TElAS2Encryption create(Class clazz, TSBBaseObject AOwner) {
         CreateProc pv = new CreateProc();
         TElAS2Encryption result = null;
         Class[] argTypes = new Class[2];

@@ -835,7 +835,7 @@ public class TElAS2Message extends TElASMessage
 	/**
 	 * Ignores Self and always builds a plain TElAS2Message. create reaches this method by name.
 	 */
-	public static TElAS2Message create__fpcvirtualclassmethod__(Class<? extends TElAS2Message> Self)
+	public static TElAS2Message create__fpcvirtualclassmethod__(Class Self)
 	{
 		TElAS2Message result = null;
 
@@ -848,7 +848,7 @@ public class TElAS2Message extends TElASMessage
 	 * Looks up create__fpcvirtualclassmethod__ by name on cls and invokes it, so a subclass that
 	 * declares its own method of that name is created in its place.
 	 */
-	public static TElAS2Message create(Class<? extends TElAS2Message> cls) 
+	public static TElAS2Message create(Class cls) 
 	{
 		__fpc_virtualclassmethod_pv_t560 pv;
 		{

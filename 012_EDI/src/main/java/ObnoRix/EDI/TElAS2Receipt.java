@@ -628,14 +628,14 @@ public class TElAS2Receipt extends TElASReceipt
 		
 	
 	// Looked up by name through reflection in create()
-	public static TElAS2Receipt create__fpcvirtualclassmethod__(Class<? extends TElAS2Receipt> cls)
+	public static TElAS2Receipt create__fpcvirtualclassmethod__(Class cls)
 	{
 		TElAS2Receipt result = null;
 		result = (TElAS2Receipt) new TElAS2Receipt();
 		return result;
 	}
 	
-	public static TElAS2Receipt create(Class<? extends TElAS2Receipt> cls)
+	public static TElAS2Receipt create(Class cls)
 	{
 		VirtualClassMethodPV pv = new VirtualClassMethodPV();
 		TElAS2Receipt result = null;

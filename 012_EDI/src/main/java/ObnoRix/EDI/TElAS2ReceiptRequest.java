@@ -170,7 +170,7 @@ public class TElAS2ReceiptRequest extends TElASReceiptRequest {
     }
   }
   
-  public static TElAS2ReceiptRequest create__fpcvirtualclassmethod__(Class<? extends TElAS2ReceiptRequest> c) {
+  public static TElAS2ReceiptRequest create__fpcvirtualclassmethod__(Class c) {
     TElAS2ReceiptRequest result = null;
     result = new TElAS2ReceiptRequest();
     return result;
@@ -180,7 +180,7 @@ public class TElAS2ReceiptRequest extends TElASReceiptRequest {
    * Always yields a TElAS2ReceiptRequest, since create__fpcvirtualclassmethod__ constructs that
    * class whatever c is.
    */
-  public static TElAS2ReceiptRequest create(Class<? extends TElAS2ReceiptRequest> c) {
+  public static TElAS2ReceiptRequest create(Class c) {
     CreateProcVar pv = new CreateProcVar();
     TElAS2ReceiptRequest result = null;
     Class[] cs = new Class[1];

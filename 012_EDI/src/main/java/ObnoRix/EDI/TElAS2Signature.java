@@ -146,7 +146,7 @@ public class TElAS2Signature extends TElASSMIMESignature {
   /**
    * Always constructs a TElAS2Signature, whatever class c names.
    */
-  public static TElAS2Signature create__fpcvirtualclassmethod__(Class<? extends TElAS2Signature> c, TSBBaseObject AOwner) {
+  public static TElAS2Signature create__fpcvirtualclassmethod__(Class c, TSBBaseObject AOwner) {
     TElAS2Signature result = null;
     result = new TElAS2Signature(AOwner);
     return result;
@@ -155,7 +155,7 @@ public class TElAS2Signature extends TElASSMIMESignature {
   /**
    * Binds a procedure variable to create__fpcvirtualclassmethod__ on c and invokes it with AOwner.
    */
-  public static TElAS2Signature create(Class<? extends TElAS2Signature> c, TSBBaseObject AOwner) {
+  public static TElAS2Signature create(Class c, TSBBaseObject AOwner) {
     CreateProcVar pv = new CreateProcVar();
     TElAS2Signature result = null;
     Class[] cs = new Class[2];

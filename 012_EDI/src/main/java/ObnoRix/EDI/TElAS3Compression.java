@@ -69,7 +69,7 @@ public class TElAS3Compression extends TElASSMIMECompression {
     }
 
     // looked up by name in create()
-    public static TElAS3Compression create__fpcvirtualclassmethod__(Class<? extends TElAS3Compression> cls, TSBBaseObject AOwner){
+    public static TElAS3Compression create__fpcvirtualclassmethod__(Class cls, TSBBaseObject AOwner){
      TElAS3Compression result = null;
      // cls is not used here, and this method always builds a TElAS3Compression.
      result = new TElAS3Compression(AOwner);
@@ -80,7 +80,7 @@ public class TElAS3Compression extends TElASSMIMECompression {
      * Looks up create__fpcvirtualclassmethod__ on cls with parameter types (Class, TSBBaseObject),
      * copies the result into holder, then invokes it with AOwner.
      */
-    public static TElAS3Compression create(Class<? extends TElAS3Compression> cls, TSBBaseObject AOwner){
+    public static TElAS3Compression create(Class cls, TSBBaseObject AOwner){
       VirtualClassMethod holder = new VirtualClassMethod();
       TElAS3Compression result = null;
       ((VirtualClassMethod)new VirtualClassMethod(cls, "create__fpcvirtualclassmethod__", new Class[] {Class.class, TSBBaseObject.class})).fpcDeepCopy(holder);

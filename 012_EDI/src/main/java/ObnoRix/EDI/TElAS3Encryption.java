@@ -106,7 +106,7 @@ public class TElAS3Encryption extends TElASSMIMEEncryption {
     }
 
     // looked up by name in create()
-    public static TElAS3Encryption create__fpcvirtualclassmethod__(Class<? extends TElAS3Encryption> cls, TSBBaseObject AOwner){
+    public static TElAS3Encryption create__fpcvirtualclassmethod__(Class cls, TSBBaseObject AOwner){
      TElAS3Encryption result = null;
      // cls is not used here, and this method always builds a TElAS3Encryption.
      result = new TElAS3Encryption(AOwner);
@@ -117,7 +117,7 @@ public class TElAS3Encryption extends TElASSMIMEEncryption {
      * Looks up create__fpcvirtualclassmethod__ on cls with parameter types (Class, TSBBaseObject),
      * copies the result into holder, then invokes it with AOwner.
      */
-    public static TElAS3Encryption create(Class<? extends TElAS3Encryption> cls, TSBBaseObject AOwner){
+    public static TElAS3Encryption create(Class cls, TSBBaseObject AOwner){
       VirtualClassMethod holder = new VirtualClassMethod();
       TElAS3Encryption result = null;
       ((VirtualClassMethod)new VirtualClassMethod(cls, "create__fpcvirtualclassmethod__", new Class[] {Class.class, TSBBaseObject.class})).fpcDeepCopy(holder);

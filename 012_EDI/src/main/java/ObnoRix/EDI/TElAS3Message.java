@@ -688,7 +688,7 @@ public class TElAS3Message extends TElASMessage
 	/**
 	 * Always builds a plain TElAS3Message, whatever aClass is.
 	 */
-	public static TElAS3Message create__fpcvirtualclassmethod__(Class<? extends TElAS3Message> aClass)
+	public static TElAS3Message create__fpcvirtualclassmethod__(Class aClass)
 	{
 		TElAS3Message result = null;
 		result = new TElAS3Message();
@@ -699,7 +699,7 @@ public class TElAS3Message extends TElASMessage
 	 * Resolves create__fpcvirtualclassmethod__ by name against aClass at run time. Renaming that
 	 * method or changing its parameter list breaks this call without a compile error.
 	 */
-	public static TElAS3Message create(Class<? extends TElAS3Message> aClass)
+	public static TElAS3Message create(Class aClass)
 	{
 		__fpc_virtualclassmethod_pv_t539 procVar = new __fpc_virtualclassmethod_pv_t539();
 		TElAS3Message result = null;

@@ -563,13 +563,13 @@ public class TElAS3Receipt extends TElASReceipt
  /**
   * Ignores clazz and always constructs a plain TElAS3Receipt.
   */
- public static TElAS3Receipt create__fpcvirtualclassmethod__(Class<? extends TElAS3Receipt> clazz) {
+ public static TElAS3Receipt create__fpcvirtualclassmethod__(Class clazz) {
   TElAS3Receipt result = null;
   result = new TElAS3Receipt();
   return result;
  }
 
- public static TElAS3Receipt create(Class<? extends TElAS3Receipt> clazz) {
+ public static TElAS3Receipt create(Class clazz) {
   // Looks up the class method by name on clazz and invokes it with no arguments. The result is
   // cast to TElAS3Receipt.
   TCreateInstanceFunc pv = new TCreateInstanceFunc();

@@ -155,7 +155,7 @@ public class TElAS3ReceiptRequest extends TElASReceiptRequest
 		FURL = Value;
 	}
 
-	public static TElAS3ReceiptRequest create__fpcvirtualclassmethod__(Class<? extends TElAS3ReceiptRequest> c)
+	public static TElAS3ReceiptRequest create__fpcvirtualclassmethod__(Class c)
 	{
 		TElAS3ReceiptRequest result = null;
 		// c is not used; the result is always a plain TElAS3ReceiptRequest.
@@ -167,7 +167,7 @@ public class TElAS3ReceiptRequest extends TElASReceiptRequest
 	 * The lookup needs a method with exactly this name and a single Class parameter. Renaming the
 	 * factory or changing its parameters makes the lookup fail at run time.
 	 */
-	public static TElAS3ReceiptRequest create(Class<? extends TElAS3ReceiptRequest> c)
+	public static TElAS3ReceiptRequest create(Class c)
 	{
 		CreateProcVar pv = new CreateProcVar();
 		TElAS3ReceiptRequest result = null;

@@ -163,7 +163,7 @@ public class TElAS3Signature extends TElASSMIMESignature
 	/**
 	 * c is not used; the result is always a plain TElAS3Signature owned by AOwner.
 	 */
-	public static TElAS3Signature create__fpcvirtualclassmethod__(Class<? extends TElAS3Signature> c, TSBBaseObject AOwner)
+	public static TElAS3Signature create__fpcvirtualclassmethod__(Class c, TSBBaseObject AOwner)
 	{
 		TElAS3Signature result = null;
 		result = new TElAS3Signature(AOwner);
@@ -174,7 +174,7 @@ public class TElAS3Signature extends TElASSMIMESignature
 	 * The lookup needs the parameter types Class and TSBBaseObject in this order. Changing the
 	 * factory's signature makes the lookup fail at run time rather than at compile time.
 	 */
-	public static TElAS3Signature create(Class<? extends TElAS3Signature> c, TSBBaseObject AOwner)
+	public static TElAS3Signature create(Class c, TSBBaseObject AOwner)
 	{
 		CreateProcVar pv = new CreateProcVar();
 		TElAS3Signature result = null;

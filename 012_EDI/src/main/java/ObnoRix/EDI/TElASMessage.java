@@ -2771,6 +2771,7 @@ public abstract class TElASMessage extends TSBBaseObject
         try
         {
           Data = new TElFileStream(DataFile, "rw", false);
+          Data.setLength(0);
         }
         catch (Exception __e)
         {
@@ -3291,6 +3292,7 @@ public abstract class TElASMessage extends TSBBaseObject
         try
         {
           Stream = new TElFileStream(FileName, "rw", false);
+          Stream.setLength(0);
         }
         catch (Exception __e)
         {

@@ -2130,6 +2130,7 @@ public abstract class TElASReceipt extends TSBBaseObject {
 		TElFileStream Stream = null;
 		try {
 			Stream = new TElFileStream(FileName, "rw", false);
+			Stream.setLength(0);
 		}
 		catch (Exception e) {
 			if (SBUtils.defaultExceptionHandler(e)) {

@@ -325,7 +325,7 @@ public class TElASSMIMECompression extends TElASCompression
   public TElASSMIMECompression() {
   }
 
-  public static TElASSMIMECompression create__fpcvirtualclassmethod__(Class<? extends TElASSMIMECompression> cls, TSBBaseObject AOwner) {
+  public static TElASSMIMECompression create__fpcvirtualclassmethod__(Class cls, TSBBaseObject AOwner) {
     TElASSMIMECompression result = null;
     result = new TElASSMIMECompression(AOwner);
     return result;
@@ -335,7 +335,7 @@ public class TElASSMIMECompression extends TElASCompression
    * This calls create__fpcvirtualclassmethod__ by name through a method reference. That method
    * ignores cls and always returns a plain TElASSMIMECompression.
    */
-  public static TElASSMIMECompression create(Class<? extends TElASSMIMECompression> cls, final TSBBaseObject AOwner) {
+  public static TElASSMIMECompression create(Class cls, final TSBBaseObject AOwner) {
     final ClassMethodProcVar procVar = new ClassMethodProcVar();
     TElASSMIMECompression result = null;
     new ClassMethodProcVar(cls, "create__fpcvirtualclassmethod__", new Class[] {Class.class, TSBBaseObject.class}).fpcDeepCopy(procVar);

@@ -505,7 +505,7 @@ public class TElASSMIMEEncryption extends TElASEncryption {
     public TElASSMIMEEncryption() {
     }
 
-    public static TElASSMIMEEncryption create__fpcvirtualclassmethod__(Class<? extends TElASSMIMEEncryption> c, TSBBaseObject AOwner) {
+    public static TElASSMIMEEncryption create__fpcvirtualclassmethod__(Class c, TSBBaseObject AOwner) {
         TElASSMIMEEncryption result = null;
         result = new TElASSMIMEEncryption(AOwner);
         return result;
@@ -515,7 +515,7 @@ public class TElASSMIMEEncryption extends TElASEncryption {
      * This dispatches through a procedure variable to create__fpcvirtualclassmethod__, which
      * always constructs a TElASSMIMEEncryption with AOwner, whatever class c is given.
      */
-    public static TElASSMIMEEncryption create(Class<? extends TElASSMIMEEncryption> c, TSBBaseObject AOwner) {
+    public static TElASSMIMEEncryption create(Class c, TSBBaseObject AOwner) {
         CreateProcVar procVar = new CreateProcVar();
         TElASSMIMEEncryption result = null;
         new CreateProcVar(c, "create__fpcvirtualclassmethod__", new Class[] { Class.class, TSBBaseObject.class}).fpcDeepCopy(procVar);

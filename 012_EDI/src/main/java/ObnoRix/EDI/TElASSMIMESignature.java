@@ -876,13 +876,13 @@ public TElASSMIMESignature()
 {
 }
 
-public static TElASSMIMESignature create__fpcvirtualclassmethod__(Class<? extends TElASSMIMESignature> inst_class, TSBBaseObject AOwner)
+public static TElASSMIMESignature create__fpcvirtualclassmethod__(Class inst_class, TSBBaseObject AOwner)
   {
     TElASSMIMESignature result = null;
     result = new TElASSMIMESignature(AOwner);
     return result;
   }
-public static TElASSMIMESignature create(Class<? extends TElASSMIMESignature> inst_class, TSBBaseObject AOwner)
+public static TElASSMIMESignature create(Class inst_class, TSBBaseObject AOwner)
   {
     CreateProcVar pv = new CreateProcVar();
     TElASSMIMESignature result = null;

@@ -1030,6 +1030,11 @@ public class TElIMAPClient extends TElCustomSimpleSSLClient
 				}
 			} else {
 				SASLClient = SBSASL.createSASLClient(List);
+				if (SASLClient == null) {
+					if (ReportError) {
+						throw new EElIMAPError("No SASL mechanisms supported by both the client and the server", 92173);
+					}
+				} else
 				try {
 					// AccessToken receives the password, so token-based mechanisms take their
 					// token from Password.

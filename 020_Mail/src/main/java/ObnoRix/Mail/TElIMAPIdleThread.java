@@ -34,12 +34,13 @@ public class TElIMAPIdleThread extends TElThread
 
 	/**
 	 * Marks the thread terminated, then sets FStart so a thread blocked in waitOne wakes, sees the
-	 * flag and leaves both loops.
+	 * flag and leaves both loops; then waits for it to end.
 	 */
-	public final void destroy()
+	public final void Destroy()
 	{
 		terminate();
 		start();
+		super.Destroy();
 	}
 
 	public void execute()

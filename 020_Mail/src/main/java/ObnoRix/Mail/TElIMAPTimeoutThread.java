@@ -27,12 +27,13 @@ public class TElIMAPTimeoutThread extends TElThread {
 		this.resume();
 	}
 
-	public final void destroy() {
+	public final void Destroy() {
 		// Terminate first, then signal both events so execute wakes from either wait and sees the
-		// flag.
+		// flag; the thread is then waited for.
 		this.terminate();
 		start();
 		stop();
+		super.Destroy();
 	}
 
 	@Override

@@ -516,6 +516,10 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 		{
 			// The client object is freed in the finally below, also on failure.
 			SASLClient = SBSASL.createSASLClient(List);
+			if (SASLClient == null)
+			{
+				throw new EElPOP3Error(108555, "No SASL mechanisms supported by both the client and the server");
+			}
 			try
 			{
 				SASLClient.setValue("UserName", getUsername());

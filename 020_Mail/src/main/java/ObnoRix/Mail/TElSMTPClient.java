@@ -132,6 +132,10 @@ public class TElSMTPClient extends TElCommandSSLClient
         }
 
         SASLClient = SBSASL.createSASLClient(List);
+        if (SASLClient == null)
+        {
+            throw new EElSMTPError("No SASL mechanisms supported by both the client and the server");
+        }
         try
         {
             SASLClient.setValue("UserName", AUserName);
@@ -471,7 +475,7 @@ public class TElSMTPClient extends TElCommandSSLClient
         sendCached(Data, Start, Count, false);
         flushCache();
         Err = getReply();
-        checkReply(Err, SBSMTPClient.BDATAccCodes);
+        checkReply((short) Err, SBSMTPClient.BDATAccCodes);
     }
 
     protected final void sendChunked(String MailFrom, TElStringList RcptTo, TElStream Message)

@@ -59,6 +59,37 @@ public class TElDCOperationRequestMessage extends TElDCBaseMessage
 		In.rdn(FPars);
 	}
 
+	public final TSBDCOperation getOperation()
+	{
+		return FOperation;
+	}
+
+	public final String getOperationID()
+	{
+		return FOperationID;
+	}
+
+	/**
+	 * The hash to sign.
+	 */
+	public final byte[] getSource()
+	{
+		return FSource;
+	}
+
+	public final boolean getIncludeCertificates()
+	{
+		return FIncludeCertificates;
+	}
+
+	/**
+	 * The operation's parameters (for a PKCS#7 signature, those of TElDCPKCS7SignParameters).
+	 */
+	public final TElRelativeDistinguishedName getPars()
+	{
+		return FPars;
+	}
+
 	/**
 	 * The OID of the algorithm the hash was made with.
 	 */

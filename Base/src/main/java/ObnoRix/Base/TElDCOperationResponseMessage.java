@@ -19,6 +19,17 @@ public class TElDCOperationResponseMessage extends TElDCBaseMessage
 		super();
 	}
 
+	/**
+	 * The answer to OriginalMessage (which the response then owns) with the result of Operation.
+	 */
+	public TElDCOperationResponseMessage(TSBDCOperation Operation, byte[] OperationResult, TElDCBaseMessage OriginalMessage)
+	{
+		super();
+		FOperation = Operation;
+		FOperationResult = OperationResult == null ? new byte[0] : OperationResult;
+		FOriginalMessage = OriginalMessage;
+	}
+
 	public void Destroy()
 	{
 		FKeysRDN.Free();

@@ -77,9 +77,14 @@ public class TElDictionary extends TObject
 		return FItems.containsKey(Key);
 	}
 
-	public void remove(String Key)
+	/**
+	 * Drops the object under Key; returns whether there was one.
+	 */
+	public boolean remove(String Key)
 	{
+		boolean Found = FItems.containsKey(Key);
 		FItems.remove(Key);
+		return Found;
 	}
 
 	public void clear()

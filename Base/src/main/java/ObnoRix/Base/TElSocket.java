@@ -1271,6 +1271,22 @@ public class TElSocket extends TObject
 		return A == null ? 0 : A.getPort();
 	}
 
+	/**
+	 * The name of this computer as the system reports it (e.g. for an SMTP EHLO); "localhost"
+	 * when the system gives none.
+	 */
+	public String getLocalHostName()
+	{
+		try
+		{
+			return InetAddress.getLocalHost().getHostName();
+		}
+		catch (UnknownHostException E)
+		{
+			return "localhost";
+		}
+	}
+
 	public String getRemoteAddress()
 	{
 		try

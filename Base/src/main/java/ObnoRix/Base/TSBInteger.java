@@ -31,6 +31,14 @@ public final class TSBInteger extends FpcBaseRecordType {
 		return A.value != B.value;
 	}
 
+	public static boolean not_equal(int A, int B) {
+		return A != B;
+	}
+
+	public static boolean greater(int A, int B) {
+		return A > B;
+	}
+
 	public static boolean greater(TSBInteger A, int B) {
 		return A.value > B;
 	}

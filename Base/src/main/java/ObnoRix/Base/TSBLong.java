@@ -14,4 +14,16 @@ public final class TSBLong extends FpcBaseRecordType {
 		result.value = Value;
 		return result;
 	}
+
+	public static long assign(TSBLong Value) {
+		return Value.value;
+	}
+
+	public static TSBLong plus(TSBLong A, long B) {
+		return assign(A.value + B);
+	}
+
+	public static boolean greater(TSBLong A, TSBLong B) {
+		return A.value > B.value;
+	}
 }

@@ -13,8 +13,8 @@ import org.freepascal.rtl.TObject;
 
 /**
  * A ds:Object element: its Id, MimeType and Encoding, and its content. The data list holds DOM
- * nodes and elements of the components (TElXMLSignatureProperties, read from SignatureProperties
- * children). Nodes read from XML stay in their document; on saving, a node without a parent of
+ * nodes and elements of the components (TElXMLSignatureProperties and TElXMLManifest, read from
+ * SignatureProperties and Manifest children). Nodes read from XML stay in their document; on saving, a node without a parent of
  * the same document is moved into the Object and any other node is copied.
  */
 public class TElXMLObject extends TElXMLCustomElement
@@ -39,6 +39,8 @@ public class TElXMLObject extends TElXMLCustomElement
 		for (int i = 0; i < FDataList.getCount(); i++)
 			if (FDataList.getItem(i) instanceof TElXMLCustomElement)
 				((TElXMLCustomElement) FDataList.getItem(i)).Free();
+			else if (FDataList.getItem(i) instanceof TElXMLManifest)
+				((TElXMLManifest) FDataList.getItem(i)).Free();
 		FDataList.clear();
 	}
 
@@ -74,6 +76,13 @@ public class TElXMLObject extends TElXMLCustomElement
 				FDataList.add(Props);
 				Props.loadFromXML((TElXMLDOMElement) Node);
 			}
+			else if (Node instanceof TElXMLDOMElement && "Manifest".equals(Node.getLocalName())
+				&& SBXMLSec.xmlDSigNamespace.equals(Node.getNamespaceURI()))
+			{
+				TElXMLManifest Manifest = new TElXMLManifest();
+				FDataList.add(Manifest);
+				Manifest.loadFromXML((TElXMLDOMElement) Node);
+			}
 			else
 				FDataList.add(Node);
 		}
@@ -101,6 +110,20 @@ public class TElXMLObject extends TElXMLCustomElement
 					result.appendChild(((TElXMLCustomElement) Item).saveToXML(Document));
 				else
 					Formatter.appendElement(result, (TElXMLCustomElement) Item, Document);
+			}
+			else if (Item instanceof TElXMLManifest)
+			{
+				// Not a TElXMLCustomElement, so the Object is put on the formatter's stack here
+				if (Formatter != null)
+					Formatter.push(result);
+				TElXMLDOMElement Child = ((TElXMLManifest) Item).saveToXML(Document, Formatter);
+				if (Formatter == null)
+					result.appendChild(Child);
+				else
+				{
+					Formatter.pop();
+					Formatter.appendElement(result, Child);
+				}
 			}
 			else if (Item instanceof TElXMLDOMNode)
 			{

@@ -81,7 +81,7 @@ import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableRowSorter;
 
-import sun.security.pkcs11.SunPKCS11;
+import java.security.AuthProvider;
 
 public class ElDCServerApplet extends JApplet {
 
@@ -1475,9 +1475,9 @@ public class ElDCServerApplet extends JApplet {
             server = null;
             request = null;
 
-            if (p != null && p instanceof SunPKCS11) {
+            if (p != null && p instanceof AuthProvider) {
                 try {
-                    ((SunPKCS11) p).logout();
+                    ((AuthProvider) p).logout();
                 }
                 catch (LoginException e) {
                     /**

@@ -1,0 +1,207 @@
+package ObnoRix.DAVServer;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import ObnoRix.Base.ArrayList;
+import ObnoRix.Base.EElLicenseError;
+import ObnoRix.Base.TElCustomFileSystemAdapter;
+import ObnoRix.Base.TElMemoryStream;
+import ObnoRix.Base.TSBBoolean;
+import ObnoRix.Base.TSBFileType;
+import ObnoRix.Base.TSBString;
+import ObnoRix.DAVCommon.TElVCalendar;
+import ObnoRix.DAVCommon.TElWebDAVLock;
+import ObnoRix.DAVCommon.TSBWebDAVDepth;
+import ObnoRix.DAVCommon.TSBWebDAVLockScope;
+import ObnoRix.HTTPCommon.TSBHTTPMethod;
+import ObnoRix.HTTPServer.TElHTTPServerRequestParams;
+import ObnoRix.XML.TElXMLDOMDocument;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The WebDAV server. Every request it is handed (PROPFIND, PUT, GET, MKCOL, MOVE, LOCK, UNLOCK,
+ * REPORT) first checks the licence (ltWebDAVSrv), as opening its HTTP server does; the rules those
+ * requests rest on are tested below through what the check doesn't guard: the CalDAV filters and
+ * collations of a calendar-query, the If header against the lock list of an UNLOCK, and the
+ * collections and properties that MKCOL makes.
+ */
+class TElWebDAVServerTest
+{
+	/** Folders and properties kept in memory, so property storage needs no extended attributes. */
+	static final class MemoryFS extends TElCustomFileSystemAdapter
+	{
+		final List<String> Made = new java.util.ArrayList<String>();
+		final Map<String, String> Tags = new HashMap<String, String>();
+
+		static String key(String Path)
+		{
+			return Path.endsWith("/") ? Path.substring(0, Path.length() - 1) : Path;
+		}
+
+		@Override
+		public boolean fileExists(String Path)
+		{
+			return false;
+		}
+
+		@Override
+		public boolean directoryExists(String Path)
+		{
+			return Made.contains(key(Path));
+		}
+
+		@Override
+		public int directoryMake(String Path)
+		{
+			Made.add(key(Path));
+			return 0;
+		}
+
+		@Override
+		public int readFileTag(String Path, String Name, TSBString Value)
+		{
+			Value.value = Tags.get(key(Path) + " " + Name);
+			return Value.value == null ? 1 : 0;
+		}
+
+		@Override
+		public int writeFileTag(String Path, String Name, String Value)
+		{
+			Tags.put(key(Path) + " " + Name, Value);
+			return 0;
+		}
+	}
+
+	static TElMemoryStream stream(String S)
+	{
+		TElMemoryStream M = new TElMemoryStream();
+		byte[] B = S.getBytes(StandardCharsets.UTF_8);
+		M.write(B, 0, B.length);
+		M.setPosition(0);
+		return M;
+	}
+
+	static TElVCalendar calendar(String Components)
+	{
+		TElVCalendar C = new TElVCalendar();
+		C.loadFromStream(stream("BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\n" + Components + "END:VCALENDAR\r\n"));
+		return C;
+	}
+
+	/** The body of a calendar-query REPORT whose VCALENDAR comp-filter holds Filter. */
+	static TElWebDAVCalendarRequest query(String Filter)
+	{
+		TElXMLDOMDocument Doc = new TElXMLDOMDocument();
+		Doc.loadFromStream(stream("<C:calendar-query xmlns:D=\"DAV:\" xmlns:C=\"urn:ietf:params:xml:ns:caldav\">"
+			+ "<D:prop><D:getetag/></D:prop><C:filter><C:comp-filter name=\"VCALENDAR\">" + Filter
+			+ "</C:comp-filter></C:filter></C:calendar-query>"));
+		TElWebDAVCalendarRequest Request = new TElWebDAVCalendarRequest();
+		assertTrue(Request.loadFromXML(Doc.getDocumentElement()), Filter);
+		return Request;
+	}
+
+	/** Job: a PROPFIND fed to the server over its HTTP server's event ends in the licence error. */
+	@Test
+	void aPropfindEndsInTheLicenceError()
+	{
+		TElWebDAVServer Server = new TElWebDAVServer();
+		Server.setFileSystemAdapter(new MemoryFS());
+		assertThrows(EElLicenseError.class, Server::open);
+		TElHTTPServerRequestParams Request = new TElHTTPServerRequestParams();
+		Request.setMethod(TSBHTTPMethod.hmCustom);
+		Request.setCustomMethod("PROPFIND");
+		Request.setURL("/docs/");
+		Request.getCustomHeaders().add("Depth: 1");
+		assertThrows(EElLicenseError.class,
+			() -> Server.getControl().getOnRequestHeadersReceived().invoke(Server.getControl(), Request, new TSBBoolean()));
+	}
+
+	/**
+	 * Job: the filter of a CalDAV calendar-query REPORT picks the calendar objects it answers: the
+	 * component, a property's text-match (by collation) and the time range must all hold.
+	 */
+	@Test
+	void aCalendarQuerySelectsTheEventsItsFilterMatches()
+	{
+		TElWebDAVServer Server = new TElWebDAVServer();
+		TElVCalendar Meeting = calendar("BEGIN:VEVENT\r\nUID:1\r\nDTSTART:20240110T100000Z\r\nDTEND:20240110T110000Z\r\n"
+			+ "SUMMARY:Team Meeting\r\nEND:VEVENT\r\n");
+		TElVCalendar Task = calendar("BEGIN:VTODO\r\nUID:2\r\nDUE:20240110T120000Z\r\nEND:VTODO\r\n");
+		TElWebDAVCalendarRequest Jan10 = query("<C:comp-filter name=\"VEVENT\"><C:prop-filter name=\"SUMMARY\">"
+			+ "<C:text-match>meeting</C:text-match></C:prop-filter>"
+			+ "<C:time-range start=\"20240110T000000Z\" end=\"20240111T000000Z\"/></C:comp-filter>");
+		assertTrue(Server.evaluateFilter(Meeting, Jan10));
+		assertFalse(Server.evaluateFilter(Task, Jan10));
+		assertTrue(Server.evaluateFilter(Task, query("<C:comp-filter name=\"VEVENT\"><C:is-not-defined/></C:comp-filter>")));
+		assertFalse(Server.evaluateFilter(Meeting, query("<C:comp-filter name=\"VEVENT\"><C:is-not-defined/></C:comp-filter>")));
+	}
+
+	@Test
+	void textMatchesFollowTheirCollationAndTimeRangesMayBeOpen()
+	{
+		TElWebDAVServer Server = new TElWebDAVServer();
+		TElVCalendar Meeting = calendar("BEGIN:VEVENT\r\nUID:1\r\nDTSTART:20240110T100000Z\r\nDTEND:20240110T110000Z\r\n"
+			+ "SUMMARY:Team Meeting\r\nEND:VEVENT\r\n");
+		String Summary = "<C:comp-filter name=\"VEVENT\"><C:prop-filter name=\"SUMMARY\"><C:text-match %s>%s</C:text-match>"
+			+ "</C:prop-filter></C:comp-filter>";
+		assertTrue(Server.evaluateFilter(Meeting, query(String.format(Summary, "collation=\"i;unicode-casemap\" match-type=\"starts-with\"", "TEAM"))));
+		assertFalse(Server.evaluateFilter(Meeting, query(String.format(Summary, "collation=\"i;octet\"", "meeting"))));
+		assertFalse(Server.evaluateFilter(Meeting, query(String.format(Summary, "negate-condition=\"yes\"", "MEET"))));
+		assertFalse(Server.evaluateFilter(Meeting, query("<C:comp-filter name=\"VEVENT\"><C:prop-filter name=\"LOCATION\">"
+			+ "<C:text-match>room</C:text-match></C:prop-filter></C:comp-filter>")));
+		// The event ends when the range starts: ranges are half-open. A range without an end is open.
+		assertFalse(Server.evaluateFilter(Meeting, query("<C:comp-filter name=\"VEVENT\"><C:time-range start=\"20240110T110000Z\"/></C:comp-filter>")));
+		assertTrue(Server.evaluateFilter(Meeting, query("<C:comp-filter name=\"VEVENT\"><C:time-range start=\"20240110T105959Z\"/></C:comp-filter>")));
+	}
+
+	/**
+	 * Job (the rule UNLOCK and the other writes rest on): the If header must name the token of the
+	 * lock on the URL; without it every lock is reported 423 in a multistatus.
+	 */
+	@Test
+	void anUnlockNeedsTheTokenOfTheLockInItsIfHeader()
+	{
+		TElWebDAVServer Server = new TElWebDAVServer();
+		TElWebDAVMemoryLockList Locks = new TElWebDAVMemoryLockList();
+		Locks.add(new TElWebDAVLock("/docs/a.txt", "me", TSBWebDAVLockScope.wlsExclusive, TSBWebDAVDepth.wddZero, 600, "urn:uuid:t1"));
+		Server.setGlobalLockList(Locks);
+		ArrayList[] List = new ArrayList[1];
+		TElWebDAVLock[] Lock = new TElWebDAVLock[1];
+		int[] Status = new int[1];
+		String[] Xml = new String[1];
+		assertTrue(Server.unlockURL("/docs/a.txt", "(<urn:uuid:t1>)", List, Lock, Status, Xml));
+		assertEquals("urn:uuid:t1", Lock[0].getToken());
+		assertTrue(Server.unlockURL("/docs/b.txt", "", List, Lock, Status, Xml));
+
+		assertFalse(Server.unlockURL("/docs/a.txt", "", List, Lock, Status, Xml));
+		assertEquals(207, Status[0]);
+		assertTrue(Xml[0].contains("<d:href>/docs/a.txt</d:href><d:status>HTTP/1.1 423 Locked</d:status>"), Xml[0]);
+		assertFalse(Server.unlockURL("/docs/a.txt", "(Not <urn:uuid:t1>)", List, Lock, Status, Xml));
+		assertEquals(412, Status[0]);
+		assertFalse(Server.unlockURL("/docs/a.txt", "(<urn:uuid:t1> Not Not <urn:uuid:t2>)", List, Lock, Status, Xml));
+		assertEquals(400, Status[0]);
+	}
+
+	/** Job (what MKCOL makes): a collection is made with its parents and their live properties. */
+	@Test
+	void aCollectionIsMadeWithItsParentsAndProperties()
+	{
+		TElWebDAVServer Server = new TElWebDAVServer();
+		MemoryFS Fs = new MemoryFS();
+		Server.setFileSystemAdapter(Fs);
+		Server.setupStandardProperties();
+		Server.createCollection("/docs/2024");
+		assertEquals(List.of("/docs", "/docs/2024"), Fs.Made);
+		assertEquals(TSBFileType.sftDirectory, Server.resourceType("/docs/2024"));
+		TSBString Value = new TSBString();
+		assertTrue(Server.getProperty("DAV:", "displayname").read("/docs/2024", Value));
+		assertEquals("2024", Value.value);
+		assertTrue(Server.getProperty("DAV:", "getcontenttype").read("/docs", Value));
+		assertEquals("httpd/unix-directory", Value.value);
+		assertFalse(Server.getProperty("DAV:", "getcontenttype").read("/other", Value));
+	}
+}
