@@ -298,7 +298,8 @@ public class TElSSHPGPAuthHandler extends TElSSHAuthHandler
 	}
 	
 	/**
-	 * Parses Blob from offset 0 as a PGP public key and wraps it in an SSH key. Returns null for
+	 * Parses Blob, the algorithm name string followed by the PGP public key (as getKeyBlob makes
+	 * it), and wraps the key in an SSH key. Returns null for
 	 * other algorithm names, or on a failure that defaultExceptionHandler does not rethrow.
 	 */
 	public TElSSHKey keyBlobToKey(String AlgName, byte[/* _DYN_ARRAY */] Blob)
@@ -317,7 +318,7 @@ public class TElSSHPGPAuthHandler extends TElSSHAuthHandler
 					Stream = new TElMemoryStream();
 					try 
 					{
-						Stream.write(Blob, 0, Blob != null ? Blob.length : 0);
+						Stream.write(Blob, 16, (Blob != null ? Blob.length : 0) - 16);
 						Stream.seek(0, TSBSeekOrigin.soFromBeginning);
 						pubKey.loadFromStream(Stream);
 					}
