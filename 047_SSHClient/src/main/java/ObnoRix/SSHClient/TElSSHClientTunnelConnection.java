@@ -379,14 +379,14 @@ public class TElSSHClientTunnelConnection extends TElSSHTunnelConnection
 	}
 	
 	
-	public static TElSSHClientTunnelConnection create__fpcvirtualclassmethod__(Class<? extends TElSSHClientTunnelConnection> aClass)  {
+	public static TElSSHClientTunnelConnection create__fpcvirtualclassmethod__(Class aClass)  {
 		TElSSHClientTunnelConnection result = null;
 		result = new TElSSHClientTunnelConnection();
 		return result;
 	}
 	
 	// calls the create method of the given class through reflection
-	public static TElSSHClientTunnelConnection create(Class<? extends TElSSHClientTunnelConnection> aClass)  {
+	public static TElSSHClientTunnelConnection create(Class aClass)  {
 		TElSSHClientTunnelConnection result = null;
 		VirtualClassMethodPv pv = new VirtualClassMethodPv();
 		// The method is looked up on aClass by name with a single Class parameter; the resulting

@@ -325,13 +325,13 @@ public class TElSSHRemotePortForwardingSession extends TElSSHForwardingSession
   /**
    * Builds the instance through the static create__fpcvirtualclassmethod__ looked up on class c.
    */
-  public static TElSSHRemotePortForwardingSession create(Class<? extends TElSSHRemotePortForwardingSession> c, boolean CreateSuspended) {
+  public static TElSSHRemotePortForwardingSession create(Class c, boolean CreateSuspended) {
     VirtualCreateProc pv = new VirtualCreateProc();
     new VirtualCreateProc(c, "create__fpcvirtualclassmethod__", new Class[] {Class.class, boolean.class}).fpcDeepCopy(pv);
     return pv.invoke(CreateSuspended);
   }
   
-  public static TElSSHRemotePortForwardingSession create__fpcvirtualclassmethod__(Class<? extends TElSSHRemotePortForwardingSession> c, boolean CreateSuspended) {
+  public static TElSSHRemotePortForwardingSession create__fpcvirtualclassmethod__(Class c, boolean CreateSuspended) {
     return new TElSSHRemotePortForwardingSession(CreateSuspended);
   }
   
@@ -355,7 +355,7 @@ public class TElSSHRemotePortForwardingSession extends TElSSHForwardingSession
   }
   
   
-  protected static void fpc_init_typed_consts_helper(){ 
+  public static void fpc_init_typed_consts_helper(){ 
   };
   
 }

@@ -489,7 +489,7 @@ public class TElSSHForwardedConnection extends TElThread
 			try 
 			{
 				FConnection = Value;
-				FConnection.setOnData((TSSHDataEvent) new TSSHDataEvent(this, "onConnectionData", new Class[]{TObject.class, Class.forName("")}));
+				FConnection.setOnData((TSSHDataEvent) new TSSHDataEvent(this, "onConnectionData", new Class[]{TObject.class, Class.forName("[B")}));
 				FChannelState = TSBSSHForwardingChannelState.fcsActive;
 			}
 			finally

@@ -505,7 +505,7 @@ public class TElSSHLocalPortForwardingSession extends TElSSHForwardingSession
 		super(CreateSuspended);
 	}
 
-	public static TElSSHLocalPortForwardingSession create__fpcvirtualclassmethod__(Class<? extends TElSSHLocalPortForwardingSession> c, boolean CreateSuspended)
+	public static TElSSHLocalPortForwardingSession create__fpcvirtualclassmethod__(Class c, boolean CreateSuspended)
 	{
 		TElSSHLocalPortForwardingSession result = null;
 		result = new TElSSHLocalPortForwardingSession(CreateSuspended);
@@ -516,7 +516,7 @@ public class TElSSHLocalPortForwardingSession extends TElSSHForwardingSession
 	 * Builds the instance through VirtualClassMethodProcVar, which invokes
 	 * create__fpcvirtualclassmethod__ with CreateSuspended.
 	 */
-	public static TElSSHLocalPortForwardingSession create(Class<? extends TElSSHLocalPortForwardingSession> c, boolean CreateSuspended)
+	public static TElSSHLocalPortForwardingSession create(Class c, boolean CreateSuspended)
 	{
 	   VirtualClassMethodProcVar pv = new VirtualClassMethodProcVar();
 	   TElSSHLocalPortForwardingSession result = null;

@@ -50,6 +50,15 @@ public class TElCommandSSHTunnel extends TElCustomSSHTunnel
 		return FActiveCommand;
 	}
 
+	/**
+	 * Set by the SSH client when the session of the active command ends and the next one is
+	 * opened.
+	 */
+	public final void setActiveCommand(int Value)
+	{
+		FActiveCommand = Value;
+	}
+
 	public final TElTerminalInfo getTerminalInfo()
 	{
 		return FTerminalInfo;
