@@ -1457,8 +1457,8 @@ public class TElSftpClient extends TSBBaseObject
         TElSftpVendorIDExtension VendorIDExt;
         String SoftwareName;
         // Carries this into sshVerError.
-        $SBSftp$$_fpc_nestedvars$56 $v = new $SBSftp$$_fpc_nestedvars$56();
-        $v.$self = this;
+        SBSftpContext $v = new SBSftpContext();
+        $v.self = this;
         NewlineExt = null;
         SupportedExt = null;
         VendorIDExt = null;
@@ -1906,11 +1906,11 @@ public class TElSftpClient extends TSBBaseObject
 	 * Reports an unsupported version, closes the SFTP connection and then closes the underlying
 	 * tunnel.
 	 */
-	public static final void sshVerError($SBSftp$$_fpc_nestedvars$56 $v)
+	public static final void sshVerError(SBSftpContext $v)
     {
-        $v.$self.doError(100, "Unsupported Protocol Version");
-        $v.$self.doCloseConnection();
-        $v.$self.FTunnelConnection.close(false);
+        $v.self.doError(100, "Unsupported Protocol Version");
+        $v.self.doCloseConnection();
+        $v.self.FTunnelConnection.close(false);
 
     }
 

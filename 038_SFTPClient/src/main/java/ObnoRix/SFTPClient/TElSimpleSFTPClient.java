@@ -1690,19 +1690,19 @@ public class TElSimpleSFTPClient extends TSBBaseObject implements IElSSHAuthHand
     						// Cleared for every file so that an attribute absent on this file
     						// cannot keep the previous file's value.
     						Evaluator.getVariables().clear();
-    						Evaluator.getVariables().add("CurrentTime", (TObject)(Object)SBUtils.utcNow());
-    						Evaluator.getVariables().add("FileName", (TObject)(Object)Info.getName());
+    						Evaluator.getVariables().add("CurrentTime", (Object)SBUtils.utcNow());
+    						Evaluator.getVariables().add("FileName", (Object)Info.getName());
     						// Each variable is added only when the listing reports that attribute,
     						// so an expression may meet files that lack FileSize, FileCTime or
     						// FileMTime.
     						if (Info.getAttributes().isAttributeIncluded(1)) {
-    							Evaluator.getVariables().add("FileSize", (TObject)(Object)Integer.valueOf((int)((TElSftpFileInfo)Listing.getItem(i)).getAttributes().getSize()));
+    							Evaluator.getVariables().add("FileSize", (Object)Integer.valueOf((int)((TElSftpFileInfo)Listing.getItem(i)).getAttributes().getSize()));
     						}
     						if (Info.getAttributes().isAttributeIncluded(256)) {
-    							Evaluator.getVariables().add("FileCTime", (TObject)(Object)Info.getAttributes().getCTime());
+    							Evaluator.getVariables().add("FileCTime", (Object)Info.getAttributes().getCTime());
     						}
     						if (Info.getAttributes().isAttributeIncluded(128)) {
-    							Evaluator.getVariables().add("FileMTime", (TObject)(Object)Info.getAttributes().getMTime());
+    							Evaluator.getVariables().add("FileMTime", (Object)Info.getAttributes().getMTime());
     						}
     						// The expression must yield a Boolean; any other result type fails
     						// this cast.
@@ -2181,19 +2181,19 @@ protected final void conditionallyCreateLocalDirectory(String LocalPath, final T
                                         // from the previous file never survives when this file's
                                         // listing lacks that attribute.
                                         eval.getVariables().clear();
-                                        eval.getVariables().add("CurrentTime", (TObject) (Object) SBUtils.utcNow());
-                                        eval.getVariables().add("FileName", (TObject) (Object) ((TElSftpFileInfo) finfos.getItem(i)).getName());
+                                        eval.getVariables().add("CurrentTime", (Object) SBUtils.utcNow());
+                                        eval.getVariables().add("FileName", (Object) ((TElSftpFileInfo) finfos.getItem(i)).getName());
                                         // Each attribute variable is added only when the listing
                                         // marks it as present, so an expression may find it
                                         // undefined.
                                         if (((TElSftpFileInfo) finfos.getItem(i)).getAttributes().isAttributeIncluded(1)) {
-                                            eval.getVariables().add("FileSize", (TObject) (Object) Integer.valueOf((int) ((TElSftpFileInfo) finfos.getItem(i)).getAttributes().getSize()));
+                                            eval.getVariables().add("FileSize", (Object) Integer.valueOf((int) ((TElSftpFileInfo) finfos.getItem(i)).getAttributes().getSize()));
                                         }
                                         if (((TElSftpFileInfo) finfos.getItem(i)).getAttributes().isAttributeIncluded(256)) {
-                                            eval.getVariables().add("FileCTime", (TObject) (Object) ((TElSftpFileInfo) finfos.getItem(i)).getAttributes().getCTime());
+                                            eval.getVariables().add("FileCTime", (Object) ((TElSftpFileInfo) finfos.getItem(i)).getAttributes().getCTime());
                                         }
                                         if (((TElSftpFileInfo) finfos.getItem(i)).getAttributes().isAttributeIncluded(128)) {
-                                            eval.getVariables().add("FileMTime", (TObject) (Object) ((TElSftpFileInfo) finfos.getItem(i)).getAttributes().getMTime());
+                                            eval.getVariables().add("FileMTime", (Object) ((TElSftpFileInfo) finfos.getItem(i)).getAttributes().getMTime());
                                         }
                                         ok = ((boolean)(Object) ((TElCustomExpressionEvaluator) (eval)).getResultValue());
                                     } else if (!(SBStrUtils.stringIsEmpty(regex))) {
@@ -4274,7 +4274,7 @@ protected final void conditionallyCreateLocalDirectory(String LocalPath, final T
 		, TSBFileTransferMode Mode, TSBFileCopyMode CopyMode, boolean CaseSensitive
 		, TSBCaseConversion CaseConversion, boolean Recursive) {
 		TSBBoolean Skip = new TSBBoolean();
-		$SBSimpleSftp$$_fpc_nestedvars$260 $nv = new $SBSimpleSftp$$_fpc_nestedvars$260(); 
+		SBSimpleSftpContext $nv = new SBSimpleSftpContext(); 
 		String LocalPathCorrected = "";
 		String LocalName = "";
 		String OrigLocalName = "";
@@ -4292,7 +4292,7 @@ protected final void conditionallyCreateLocalDirectory(String LocalPath, final T
 		TElStringList NonEmptyDirList = null;
 		TElStringList ToDeleteList = null;
 		TElStringList WorkList = null;
-		$nv.$hiddenFSAdapter = null;
+		$nv.hiddenFSAdapter = null;
 		OrigLocalName = "";
 		RemoteName = "";
 		TSBBoolean.assign(false).fpcDeepCopy(Skip);
@@ -4638,7 +4638,7 @@ protected final void conditionallyCreateLocalDirectory(String LocalPath, final T
 	 * True only when DirName is a prefix of the entry's path; a position of 1 from stringIndexOf
 	 * is the only accepted result.
 	 */
-	public static final boolean $uploadFiles$1070$elementBelongsToSubtree($SBSimpleSftp$$_fpc_nestedvars$260 parentFp, TElVFSEntryInformation Entry, String DirName)
+	public static final boolean $uploadFiles$1070$elementBelongsToSubtree(SBSimpleSftpContext parentFp, TElVFSEntryInformation Entry, String DirName)
 	{
 		String EntryPath = "";
 		boolean result = false;
@@ -4671,7 +4671,7 @@ protected final void conditionallyCreateLocalDirectory(String LocalPath, final T
 	 * Same prefix test as elementBelongsToSubtree, but the name is matched as given, with no
 	 * separator appended.
 	 */
-	public static final boolean $uploadFiles$1070$directoryElementBelongsToSubtree($SBSimpleSftp$$_fpc_nestedvars$260 parentFp, String EntryName, String DirName)
+	public static final boolean $uploadFiles$1070$directoryElementBelongsToSubtree(SBSimpleSftpContext parentFp, String EntryName, String DirName)
 	{
 		boolean result = false;
 		if ((SBStrUtils.stringIndexOf(EntryName, DirName))!=1)
@@ -5737,12 +5737,12 @@ try
                         // Variables are cleared per entry so values from the previous entry cannot
                         // leak into this one.
                         Evaluator.getVariables().clear();
-                        Evaluator.getVariables().add("CurrentTime", (TObject)(Object)SBUtils.utcNow());
-                        Evaluator.getVariables().add("FileName", (TObject)(Object)Info.getName());
+                        Evaluator.getVariables().add("CurrentTime", (Object)SBUtils.utcNow());
+                        Evaluator.getVariables().add("FileName", (Object)Info.getName());
                         // Size and times are bound only when the server supplied that attribute.
-                        if (Info.getAttributes().isAttributeIncluded(1)) Evaluator.getVariables().add("FileSize", (TObject)(Object)Integer.valueOf((int)Info.getAttributes().getSize()));
-                        if (Info.getAttributes().isAttributeIncluded(256)) Evaluator.getVariables().add("FileCTime", (TObject)(Object)Info.getAttributes().getCTime());
-                        if (Info.getAttributes().isAttributeIncluded(128)) Evaluator.getVariables().add("FileMTime", (TObject)(Object)Info.getAttributes().getMTime());
+                        if (Info.getAttributes().isAttributeIncluded(1)) Evaluator.getVariables().add("FileSize", (Object)Integer.valueOf((int)Info.getAttributes().getSize()));
+                        if (Info.getAttributes().isAttributeIncluded(256)) Evaluator.getVariables().add("FileCTime", (Object)Info.getAttributes().getCTime());
+                        if (Info.getAttributes().isAttributeIncluded(128)) Evaluator.getVariables().add("FileMTime", (Object)Info.getAttributes().getMTime());
                         MaskMatched = (Boolean)Evaluator.getResultValue();
                     }
                     else
@@ -5908,20 +5908,20 @@ finally
 								// or time attributes cannot see the previous entry's FileSize,
 								// FileCTime or FileMTime.
 								Evaluator.getVariables().clear();
-								Evaluator.getVariables().add("CurrentTime", (TObject) (Object) SBUtils.utcNow());
-								Evaluator.getVariables().add("FileName", (TObject) (Object) Info.getName());
+								Evaluator.getVariables().add("CurrentTime", (Object) SBUtils.utcNow());
+								Evaluator.getVariables().add("FileName", (Object) Info.getName());
 								// FileSize, FileCTime and FileMTime exist only when the server
 								// sent that attribute, so an expression may find them unset.
 								if (Info.getAttributes().isAttributeIncluded(1)) {
-									Evaluator.getVariables().add("FileSize", (TObject) (Object) Integer.valueOf((int) Info.getAttributes().getSize()));
+									Evaluator.getVariables().add("FileSize", (Object) Integer.valueOf((int) Info.getAttributes().getSize()));
 								}
 
 								if (Info.getAttributes().isAttributeIncluded(256)) {
-									Evaluator.getVariables().add("FileCTime", (TObject) (Object) Info.getAttributes().getCTime());
+									Evaluator.getVariables().add("FileCTime", (Object) Info.getAttributes().getCTime());
 								}
 
 								if (Info.getAttributes().isAttributeIncluded(128)) {
-									Evaluator.getVariables().add("FileMTime", (TObject) (Object) Info.getAttributes().getMTime());
+									Evaluator.getVariables().add("FileMTime", (Object) Info.getAttributes().getMTime());
 								}
 
 								// The expression must produce a Boolean; any other result makes

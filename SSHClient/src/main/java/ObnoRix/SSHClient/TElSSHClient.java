@@ -1,9 +1,11 @@
 package ObnoRix.SSHClient;
 
 import ObnoRix.Base.EElLicenseError;
+import ObnoRix.Base.SBECMath;
 import ObnoRix.Base.SBRandom;
 import ObnoRix.Base.SBUtils;
 import ObnoRix.Base.SBZlib;
+import ObnoRix.Base.TElAEADChaCha20Poly1305SymmetricCrypto;
 import ObnoRix.Base.TElDSAKeyMaterial;
 import ObnoRix.Base.TElDSAPublicKeyCrypto;
 import ObnoRix.Base.TElECDSAPublicKeyCrypto;
@@ -16,20 +18,16 @@ import ObnoRix.Base.TElRSAKeyMaterial;
 import ObnoRix.Base.TElRSAPublicKeyCrypto;
 import ObnoRix.Base.TElSharedResource;
 import ObnoRix.Base.TElStringList;
-import ObnoRix.Base.TElSymmetricCrypto;
 import ObnoRix.Base.TElSymmetricKeyMaterial;
-import ObnoRix.Base.TElAEADChaCha20Poly1305SymmetricCrypto;
 import ObnoRix.Base.TSBBoolean;
 import ObnoRix.Base.TSBInteger;
 import ObnoRix.Base.TSBLicenseType;
 import ObnoRix.Base.TSBPoly1305Mode;
 import ObnoRix.Base.TSBString;
 import ObnoRix.Base.TSBZLibOutputFunc;
-import ObnoRix.Base.SBECMath;
 import ObnoRix.SSHCommon.EElSSHError;
 import ObnoRix.SSHCommon.SBSSHCommon;
 import ObnoRix.SSHCommon.SBSSHConstants;
-import ObnoRix.SSHCommon.SBSSHUtils;
 import ObnoRix.SSHCommon.TElCommandSSHTunnel;
 import ObnoRix.SSHCommon.TElCustomSSHTunnel;
 import ObnoRix.SSHCommon.TElCustomSSHTunnelParams;
@@ -214,6 +212,7 @@ public class TElSSHClient extends TElSSHClass
 
 	// connection protocol
 	protected ArrayDeque<Object> FGlobalRequests;
+	protected boolean FClosing;
 
 	/**
 	 * Checks the licence, then resets every per-connection value and sends the identification
@@ -416,8 +415,7 @@ public class TElSSHClient extends TElSSHClass
 			byte[][] Ref = new byte[][] { FInBuffer };
 			if (!ssh2DecryptPacket(FInBuffer, FInBufferOffset, Ref, FInBufferOffset, Size - FInBufferOffset - Digest))
 			{
-				doError(SBSSHConstants.ERROR_SSH_INVALID_MAC);
-				closeByError(SBSSHConstants.SSH_DISCONNECT_MAC_ERROR, SBSSHConstants.SDisconnectInvalidMAC);
+				closeByError(SBSSHConstants.ERROR_SSH_INVALID_MAC, SBSSHConstants.SSH_DISCONNECT_MAC_ERROR, SBSSHConstants.SDisconnectInvalidMAC);
 				return;
 			}
 			if (!isAEAD(FInEncAlg) && FInMacAlg != SBSSHConstants.SSH_MA_NONE)
@@ -427,8 +425,7 @@ public class TElSSHClient extends TElSSHClass
 					FSSH2ServerSequenceNumber, FInMacAlg, FSSH2Params.MacKeySC);
 				if (!SBUtils.compareMem(Mac, Expected))
 				{
-					doError(SBSSHConstants.ERROR_SSH_INVALID_MAC);
-					closeByError(SBSSHConstants.SSH_DISCONNECT_MAC_ERROR, SBSSHConstants.SDisconnectInvalidMAC);
+					closeByError(SBSSHConstants.ERROR_SSH_INVALID_MAC, SBSSHConstants.SSH_DISCONNECT_MAC_ERROR, SBSSHConstants.SDisconnectInvalidMAC);
 					return;
 				}
 			}
@@ -445,8 +442,7 @@ public class TElSSHClient extends TElSSHClass
 		FInBufferDeobfuscatedBytes = 0;
 		if (PayloadSize < 1)
 		{
-			doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-			closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, SBSSHConstants.SDisconnectInvalidPacket);
+			closeByError(SBSSHConstants.ERROR_SSH_INVALID_PACKET, SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, SBSSHConstants.SDisconnectInvalidPacket);
 			return;
 		}
 		byte[] Payload = Arrays.copyOf(FInBuffer, PayloadSize);
@@ -597,8 +593,7 @@ public class TElSSHClient extends TElSSHClass
 		if (Len < 1 || Len >= SBSSHConstants.IN_BUFFER_SIZE || FInBufferNeeded < 0)
 		{
 			FInBufferNeeded = 0;
-			doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET_SIZE);
-			closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, SBSSHConstants.SDisconnectInvalidPacketSize);
+			closeByError(SBSSHConstants.ERROR_SSH_INVALID_PACKET_SIZE, SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, SBSSHConstants.SDisconnectInvalidPacketSize);
 		}
 	}
 
@@ -619,8 +614,7 @@ public class TElSSHClient extends TElSSHClass
 			{
 				if (SBUtils.defaultExceptionHandler(E))
 					throw E;
-				doError(SBSSHConstants.ERROR_SSH_COMPRESSION_ERROR);
-				closeByError(SBSSHConstants.SSH_DISCONNECT_COMPRESSION_ERROR, E.getMessage());
+				closeByError(SBSSHConstants.ERROR_SSH_COMPRESSION_ERROR, SBSSHConstants.SSH_DISCONNECT_COMPRESSION_ERROR, E.getMessage());
 				return;
 			}
 			Buffer = FDecompressionBuffer;
@@ -641,8 +635,7 @@ public class TElSSHClient extends TElSSHClass
 					ssh2ParseOnConnectionLayer(Buffer, Size);
 				else
 				{
-					doError(SBSSHConstants.ERROR_SSH_PROTOCOL_ERROR);
-					closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Premature use of 'ssh-connection'");
+					closeByError(SBSSHConstants.ERROR_SSH_PROTOCOL_ERROR, SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Premature use of 'ssh-connection'");
 				}
 			}
 			else
@@ -650,8 +643,7 @@ public class TElSSHClient extends TElSSHClass
 		}
 		catch (EElSSHPacketError E)
 		{
-			doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-			closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, SBSSHConstants.SDisconnectInvalidPacket);
+			closeByError(SBSSHConstants.ERROR_SSH_INVALID_PACKET, SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, SBSSHConstants.SDisconnectInvalidPacket);
 		}
 	}
 
@@ -1076,14 +1068,27 @@ public class TElSSHClient extends TElSSHClass
 		ssh2SendPacket(W.toByteArray());
 	}
 
-	/** Sends a disconnect, closes every channel with an error close and the connection. */
-	protected final void closeByError(int ReasonCode, String Description)
+	/**
+	 * Sends a disconnect with ReasonCode, reports ErrorCode, then closes every channel with an
+	 * error close and the connection.
+	 */
+	protected final void closeByError(int ErrorCode, int ReasonCode, String Description)
 	{
 		if (FClientState == csIdentificationLineReceived)
 		{
 			FKexActive = false;
-			ssh2SendDisconnect(ReasonCode, Description == null ? "" : Description);
+			try
+			{
+				ssh2SendDisconnect(ReasonCode, Description == null ? "" : Description);
+			}
+			catch (RuntimeException E)
+			{
+				// the transport may be gone already; the connection closes all the same
+				if (SBUtils.defaultExceptionHandler(E))
+					throw E;
+			}
 		}
+		doError(ErrorCode);
 		closeChannelsByError();
 		doCloseConnection();
 	}
@@ -1128,8 +1133,7 @@ public class TElSSHClient extends TElSSHClass
 		String Service = SBUtils.stringOfBytes(new TElSSHReader(Buffer, 1, Size).readString());
 		if (!Service.equals(SERVICE_USERAUTH))
 		{
-			doError(SBSSHConstants.ERROR_SSH_SERVICE_NOT_AVAILABLE);
-			closeByError(SBSSHConstants.SSH_DISCONNECT_SERVICE_NOT_AVAILABLE, SBSSHConstants.SDisconnectBadService);
+			closeByError(SBSSHConstants.ERROR_SSH_SERVICE_NOT_AVAILABLE, SBSSHConstants.SSH_DISCONNECT_SERVICE_NOT_AVAILABLE, SBSSHConstants.SDisconnectBadService);
 			return;
 		}
 		doAuthenticationStart(FAuthenticationTypes);
@@ -1225,8 +1229,7 @@ public class TElSSHClient extends TElSSHClass
 			ssh2SendKexInit();
 		if (!ssh2ChooseAlgorithms(KexLines))
 		{
-			doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
-			closeByError(SBSSHConstants.SSH_DISCONNECT_KEY_EXCHANGE_FAILED, SBSSHConstants.SDisconnectKeyExchangeFailed);
+			closeByError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED, SBSSHConstants.SSH_DISCONNECT_KEY_EXCHANGE_FAILED, SBSSHConstants.SDisconnectKeyExchangeFailed);
 			return;
 		}
 		// a guessed packet follows; it is ignored unless the guess (the server's first kex and
@@ -1421,8 +1424,7 @@ public class TElSSHClient extends TElSSHClass
 			FDHG = R.readMPInt();
 			if (FDHP.bitLength() < GEX_MIN || FDHP.bitLength() > GEX_MAX)
 			{
-				doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
-				closeByError(SBSSHConstants.SSH_DISCONNECT_KEY_EXCHANGE_FAILED, SBSSHConstants.SDisconnectKeyExchangeFailed);
+				closeByError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED, SBSSHConstants.SSH_DISCONNECT_KEY_EXCHANGE_FAILED, SBSSHConstants.SDisconnectKeyExchangeFailed);
 				return;
 			}
 			FHandshakeParams.P = mpint(FDHP);
@@ -1488,8 +1490,7 @@ public class TElSSHClient extends TElSSHClass
 		}
 		catch (java.security.GeneralSecurityException | EElSSHError | IllegalArgumentException E)
 		{
-			doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
-			closeByError(SBSSHConstants.SSH_DISCONNECT_KEY_EXCHANGE_FAILED, SBSSHConstants.SDisconnectKeyExchangeFailed);
+			closeByError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED, SBSSHConstants.SSH_DISCONNECT_KEY_EXCHANGE_FAILED, SBSSHConstants.SDisconnectKeyExchangeFailed);
 			return;
 		}
 		byte[] Signature = R.readString();
@@ -1540,16 +1541,14 @@ public class TElSSHClient extends TElSSHClass
 		}
 		if (!Valid || Key == null)
 		{
-			doError(SBSSHConstants.ERROR_SSH_HOST_KEY_NOT_VERIFIABLE);
-			closeByError(SBSSHConstants.SSH_DISCONNECT_HOST_KEY_NOT_VERIFIABLE, SBSSHConstants.SDisconnectHostKeyNotVerifiable);
+			closeByError(SBSSHConstants.ERROR_SSH_HOST_KEY_NOT_VERIFIABLE, SBSSHConstants.SSH_DISCONNECT_HOST_KEY_NOT_VERIFIABLE, SBSSHConstants.SDisconnectHostKeyNotVerifiable);
 			return false;
 		}
 		TSBBoolean Validate = TSBBoolean.assign(false);
 		doKeyValidate(Key, Validate);
 		if (!Validate.value)
 		{
-			doError(SBSSHConstants.ERROR_SSH_HOST_KEY_NOT_VERIFIABLE);
-			closeByError(SBSSHConstants.SSH_DISCONNECT_HOST_KEY_NOT_VERIFIABLE, SBSSHConstants.SDisconnectHostKeyNotVerifiable);
+			closeByError(SBSSHConstants.ERROR_SSH_HOST_KEY_NOT_VERIFIABLE, SBSSHConstants.SSH_DISCONNECT_HOST_KEY_NOT_VERIFIABLE, SBSSHConstants.SDisconnectHostKeyNotVerifiable);
 			return false;
 		}
 		return true;
@@ -1906,6 +1905,7 @@ public class TElSSHClient extends TElSSHClass
 						W.writeBoolean(true);
 						W.writeString(encodeString(FPassword));
 						W.writeString(encodeString(NewPassword));
+						FPassword = NewPassword;
 						break;
 					}
 				}
@@ -2037,8 +2037,7 @@ public class TElSSHClient extends TElSSHClass
 			ssh2SendUserauthRequest(Type);
 			return;
 		}
-		doError(SBSSHConstants.ERROR_SSH_NO_MORE_AUTH_METHODS_AVAILABLE);
-		closeByError(SBSSHConstants.SSH_DISCONNECT_NO_MORE_AUTH_METHODS_AVAILABLE, SBSSHConstants.SDisconnectNoMoreAuthMethodsAvailable);
+		closeByError(SBSSHConstants.ERROR_SSH_NO_MORE_AUTH_METHODS_AVAILABLE, SBSSHConstants.SSH_DISCONNECT_NO_MORE_AUTH_METHODS_AVAILABLE, SBSSHConstants.SDisconnectNoMoreAuthMethodsAvailable);
 	}
 
 	/**
@@ -3039,8 +3038,9 @@ public class TElSSHClient extends TElSSHClass
 	}
 
 	/**
-	 * Closes the channels (unless Forced) and the connection, telling the server with a
-	 * disconnect message when the version exchange was done.
+	 * Closes the connection. Unless Forced, the channels are closed and the server is told with a
+	 * disconnect message first (when the version exchange was done); a forced close sends nothing,
+	 * as the transport may be gone.
 	 */
 	@Override
 	public void close(boolean Forced)
@@ -3048,25 +3048,38 @@ public class TElSSHClient extends TElSSHClass
 		FSharedResource.waitToWrite();
 		try
 		{
-			if (!Forced)
+			if (FClosing)
+				return;
+			FClosing = true;
+			try
 			{
-				int i = 0;
-				while (FChannels.getCount() > i)
+				if (!Forced && FClientState == csIdentificationLineReceived)
 				{
-					TElSSHTunnelConnection Conn = (TElSSHTunnelConnection) FChannels.getItem(i);
-					if (Conn != null && !Conn.getLocalChannelClosed() && FClientState == csIdentificationLineReceived)
-						Conn.close(false);
-					if (FChannels.getCount() > i && FChannels.getItem(i) == Conn)
-						i++;
+					int i = 0;
+					while (FChannels.getCount() > i)
+					{
+						TElSSHTunnelConnection Conn = (TElSSHTunnelConnection) FChannels.getItem(i);
+						if (Conn != null && !Conn.getLocalChannelClosed())
+							Conn.close(false);
+						if (FChannels.getCount() > i && FChannels.getItem(i) == Conn)
+							i++;
+					}
+					FKexActive = false;
+					ssh2SendDisconnect(SBSSHConstants.SSH_DISCONNECT_BY_APPLICATION, SBSSHConstants.SDisconnectConnectionClosed);
 				}
 			}
-			if (FClientState == csIdentificationLineReceived)
+			finally
 			{
-				FKexActive = false;
-				ssh2SendDisconnect(SBSSHConstants.SSH_DISCONNECT_BY_APPLICATION, SBSSHConstants.SDisconnectConnectionClosed);
+				try
+				{
+					super.close(Forced);
+				}
+				finally
+				{
+					FClientState = csBefore;
+					FClosing = false;
+				}
 			}
-			super.close(Forced);
-			FClientState = csBefore;
 		}
 		finally
 		{
