@@ -18,11 +18,6 @@ public class TElCertificateRetrieverManager extends TSBBaseObject
 			FFactories.add(Factory);
 	}
 
-	public synchronized void unregisterCertificateRetrieverFactory(TElCustomCertificateRetrieverFactory Factory)
-	{
-		FFactories.remove(Factory);
-	}
-
 	/** A new retriever for Location from the first factory that supports it; null if none does. */
 	public synchronized TElCustomCertificateRetriever findCertificateRetrieverByLocation(TSBGeneralName NameType, String Location, TElX509CertificateValidator Validator)
 	{

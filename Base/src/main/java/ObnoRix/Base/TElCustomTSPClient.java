@@ -53,16 +53,6 @@ public abstract class TElCustomTSPClient extends TElTSPClass
 		FIncludeCertificates = Value;
 	}
 
-	public byte[] getReqPolicy()
-	{
-		return FReqPolicy;
-	}
-
-	public void setReqPolicy(byte[] Value)
-	{
-		FReqPolicy = Value == null ? new byte[0] : Value.clone();
-	}
-
 	/** The token read from the last reply. */
 	public TElClientTSPInfo getTSPInfo()
 	{

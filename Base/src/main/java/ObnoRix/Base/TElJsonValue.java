@@ -149,11 +149,6 @@ public class TElJsonValue extends TElJsonEntity
 		return FKind == jvNumber;
 	}
 
-	public final boolean getIsString()
-	{
-		return FKind == jvString;
-	}
-
 	/**
 	 * A boolean, a number (not 0 is true) or the string "true" or "false".
 	 */

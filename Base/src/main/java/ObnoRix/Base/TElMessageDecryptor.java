@@ -70,11 +70,6 @@ public class TElMessageDecryptor extends TElMessageProcessor
 		return FUsedCertificate;
 	}
 
-	public short getDecryptionOptions()
-	{
-		return FDecryptionOptions;
-	}
-
 	public void setDecryptionOptions(short Value)
 	{
 		FDecryptionOptions = Value;

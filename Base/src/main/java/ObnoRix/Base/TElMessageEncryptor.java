@@ -86,11 +86,6 @@ public class TElMessageEncryptor extends TElMessageProcessor
 		FUseUndefSize = Value;
 	}
 
-	public short getEncryptionOptions()
-	{
-		return FEncryptionOptions;
-	}
-
 	public void setEncryptionOptions(short Value)
 	{
 		FEncryptionOptions = Value;

@@ -219,16 +219,6 @@ public class TElMessageProcessor extends TSBBaseObject
 	}
 
 	/**
-	 * Checks Signature over Digest (made with HashAlgorithm) with the public key of Certificate,
-	 * SigAlgorithm (with SigParams) naming the signature algorithm.
-	 */
-	protected boolean verifyDigestSignature(TElX509Certificate Certificate, byte[] SigAlgorithm, byte[] SigParams,
-		int HashAlgorithm, byte[] Digest, byte[] Signature)
-	{
-		return SBPKCS7Utils.verifyHashSignature(Certificate, SigAlgorithm, SigParams, HashAlgorithm, Digest, Signature);
-	}
-
-	/**
 	 * Fills Recipient for Certificate: names it by issuer and serial number, and encrypts Key with
 	 * its RSA public key (PKCS#1 v1.5, or OAEP with UseOAEP). False when the key can't be encrypted.
 	 */

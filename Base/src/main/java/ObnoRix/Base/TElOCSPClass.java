@@ -54,11 +54,6 @@ public class TElOCSPClass extends TSBBaseObject
 		FIncludeCertificates = Value;
 	}
 
-	public TElGeneralName getRequestorName()
-	{
-		return FRequestorName;
-	}
-
 	public TSBOCSPCertificateNeededEvent getOnCertificateNeeded()
 	{
 		TSBOCSPCertificateNeededEvent result = new TSBOCSPCertificateNeededEvent();

@@ -45,11 +45,6 @@ public abstract class TElOCSPClient extends TElOCSPClass
 		FCertStorage = Value;
 	}
 
-	public TElCustomCertStorage getIssuerCertStorage()
-	{
-		return FIssuerCertStorage;
-	}
-
 	public void setIssuerCertStorage(TElCustomCertStorage Value)
 	{
 		FIssuerCertStorage = Value;
@@ -63,16 +58,6 @@ public abstract class TElOCSPClient extends TElOCSPClass
 	public void setURL(String Value)
 	{
 		FURL = Value == null ? "" : Value;
-	}
-
-	public boolean getIncludeNonce()
-	{
-		return FIncludeNonce;
-	}
-
-	public void setIncludeNonce(boolean Value)
-	{
-		FIncludeNonce = Value;
 	}
 
 	/** The response read by the last request. */

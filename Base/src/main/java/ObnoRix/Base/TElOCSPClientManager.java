@@ -18,11 +18,6 @@ public class TElOCSPClientManager extends TSBBaseObject
 			FFactories.add(Factory);
 	}
 
-	public synchronized void unregisterOCSPClientFactory(TElCustomOCSPClientFactory Factory)
-	{
-		FFactories.remove(Factory);
-	}
-
 	/** A new client for the responder at Location, from the first factory that supports it; null if none does. */
 	public synchronized TElOCSPClient findOCSPClientByLocation(String Location, TElX509CertificateValidator Validator)
 	{

@@ -83,11 +83,6 @@ public class TElOCSPResponse extends TSBBaseObject
 		return FNonce;
 	}
 
-	public int getResponseCount()
-	{
-		return FResponses.size();
-	}
-
 	public TElOCSPSingleResponse getResponse(int Index)
 	{
 		return FResponses.get(Index);

@@ -37,11 +37,6 @@ public class TElOCSPSingleResponse extends TSBBaseObject
 		return FIssuerNameHash;
 	}
 
-	public byte[] getIssuerKeyHash()
-	{
-		return FIssuerKeyHash;
-	}
-
 	public byte[] getSerialNumber()
 	{
 		return FSerialNumber;

@@ -95,16 +95,6 @@ public class TElPKCS7AuthenticatedData extends TSBBaseObject
 		FMacAlgorithm = Value == null ? new byte[0] : Value.clone();
 	}
 
-	public byte[] getMacAlgorithmParams()
-	{
-		return FMacAlgorithmParams;
-	}
-
-	public void setMacAlgorithmParams(byte[] Value)
-	{
-		FMacAlgorithmParams = Value == null ? new byte[0] : Value.clone();
-	}
-
 	public byte[] getDigestAlgorithm()
 	{
 		return FDigestAlgorithm;

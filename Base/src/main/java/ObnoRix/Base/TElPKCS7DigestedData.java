@@ -74,11 +74,6 @@ public class TElPKCS7DigestedData extends TSBBaseObject
 		return FDigest;
 	}
 
-	public void setDigest(byte[] Value)
-	{
-		FDigest = Value == null ? new byte[0] : Value.clone();
-	}
-
 	void setUseUndefSize(boolean Value)
 	{
 		FUseUndefSize = Value;

@@ -73,16 +73,6 @@ public class TElPKCS7EnvelopedData extends TSBBaseObject
 		return FEncryptedContent;
 	}
 
-	public TElMemoryCertStorage getOriginatorCertificates()
-	{
-		return FOriginatorCertificates;
-	}
-
-	public TElPKCS7Attributes getUnprotectedAttributes()
-	{
-		return FUnprotectedAttributes;
-	}
-
 	void setUseUndefSize(boolean Value)
 	{
 		FUseUndefSize = Value;

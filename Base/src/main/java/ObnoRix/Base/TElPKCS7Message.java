@@ -81,16 +81,6 @@ public class TElPKCS7Message extends TSBBaseObject
 		return FEnvelopedData;
 	}
 
-	public TElPKCS7SignedAndEnvelopedData getSignedAndEnvelopedData()
-	{
-		return FSignedAndEnvelopedData;
-	}
-
-	public TElPKCS7DigestedData getDigestedData()
-	{
-		return FDigestedData;
-	}
-
 	public TElPKCS7EncryptedData getEncryptedData()
 	{
 		return FEncryptedData;

@@ -129,14 +129,6 @@ public class TElPKCS7SignedData extends TSBBaseObject
 		return FSigners.size() - 1;
 	}
 
-	public boolean removeSigner(int Index)
-	{
-		if ((Index < 0) || (Index >= FSigners.size()))
-			return false;
-		FSigners.remove(Index).Free();
-		return true;
-	}
-
 	public TElPKCS7Signer getSigner(int Index)
 	{
 		return FSigners.get(Index);

@@ -31,11 +31,6 @@ public class TElRSAOAEPAlgorithmIdentifier extends TElAlgorithmIdentifier
 		return FStrLabel;
 	}
 
-	public void setStrLabel(String Value)
-	{
-		FStrLabel = Value;
-	}
-
 	@Override
 	protected void loadParameters(TElASN1CustomTag Params)
 	{

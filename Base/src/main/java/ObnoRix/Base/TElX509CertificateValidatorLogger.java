@@ -126,9 +126,4 @@ public class TElX509CertificateValidatorLogger extends TSBBaseObject
 		}
 		return sb.length() == 0 ? "none" : sb.toString();
 	}
-
-	public TElStringList getLog()
-	{
-		return FLog;
-	}
 }

@@ -2051,11 +2051,6 @@ public class TElWinAzureDataStorage extends TElCustomDataStorage
 		FHTTPClient = Value;
 	}
 
-	public String getAccountName()
-	{
-		return FAccountName;
-	}
-
 	public void setAccountName(String Value)
 	{
 		FAccountName = Value;

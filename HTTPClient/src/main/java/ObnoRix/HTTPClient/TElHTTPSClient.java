@@ -1242,11 +1242,6 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
 		FHTTPProxyPassword = Value == null ? "" : Value;
 	}
 
-	public TElCustomSAMLAdapter getSAMLAdapter()
-	{
-		return FSAMLAdapter;
-	}
-
 	/** The SAML adapter that follows the exchanges (not freed by the client). */
 	public void setSAMLAdapter(TElCustomSAMLAdapter Value)
 	{

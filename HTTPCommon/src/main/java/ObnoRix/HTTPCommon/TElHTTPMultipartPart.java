@@ -102,11 +102,6 @@ public class TElHTTPMultipartPart extends TSBBaseObject
 		FStream = Value;
 	}
 
-	public boolean getCloseStream()
-	{
-		return FCloseStream;
-	}
-
 	public void setCloseStream(boolean Value)
 	{
 		FCloseStream = Value;

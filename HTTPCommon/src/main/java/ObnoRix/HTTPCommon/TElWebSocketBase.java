@@ -320,11 +320,6 @@ public abstract class TElWebSocketBase extends TSBBaseObject
 		FMode = Value;
 	}
 
-	public boolean getOwnControl()
-	{
-		return FOwnControl;
-	}
-
 	/** With OwnControl the control is freed with this object. */
 	public void setOwnControl(boolean Value)
 	{
@@ -363,13 +358,6 @@ public abstract class TElWebSocketBase extends TSBBaseObject
 	public String getExtensionsStr()
 	{
 		return "";
-	}
-
-	public TSBWebSocketMessageEvent getOnMessage()
-	{
-		TSBWebSocketMessageEvent result = new TSBWebSocketMessageEvent();
-		FOnMessage.fpcDeepCopy(result);
-		return result;
 	}
 
 	public void setOnMessage(TSBWebSocketMessageEvent Value)

@@ -54,11 +54,6 @@ public class TElLDAPSearchReferenceMessage extends TElLDAPMessage
 		super.Destroy();
 	}
 
-	public final TElStringList getURLs()
-	{
-		return FURLs;
-	}
-
 	public static void fpc_init_typed_consts_helper()
 	{
 	}

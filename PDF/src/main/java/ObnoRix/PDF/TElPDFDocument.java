@@ -286,11 +286,6 @@ public class TElPDFDocument extends TObject
 		}
 	}
 
-	public final int getPageCount()
-	{
-		return FPages.getCount();
-	}
-
 	/**
 	 * The page dictionary of page Index, counted from 0.
 	 */
@@ -302,18 +297,6 @@ public class TElPDFDocument extends TObject
 	}
 
 	// Signature fields
-
-	public final int getEmptySignatureFieldCount()
-	{
-		return FEmptySignatureFields.getCount();
-	}
-
-	public final TElPDFSignatureInfo getEmptySignatureField(int Index)
-	{
-		if ((Index < 0) || (Index >= FEmptySignatureFields.getCount()))
-			throw new EElPDFError(720899, "Index out of bounds (%d)", Index);
-		return (TElPDFSignatureInfo)FEmptySignatureFields.getItem(Index);
-	}
 
 	/**
 	 * Finds the signature fields without a value (12.7.4.5) in the form's field tree.

@@ -489,11 +489,6 @@ public class TElPDFPublicKeySecurityHandler extends TElPDFSecurityHandler
 
 	// Encryption (7.6.4)
 
-	public final int getRecipientGroupCount()
-	{
-		return FGroups.getCount();
-	}
-
 	public final TElPDFPublicKeyRecipientGroup getRecipientGroup(int Index)
 	{
 		return (TElPDFPublicKeyRecipientGroup)FGroups.getItem(Index);

@@ -158,12 +158,6 @@ public class TElAuthenticodeSignature extends TSBBaseObject
 		return FFileDigestAlgorithm;
 	}
 
-	/** The digest of the PE file that the signature signs. */
-	public byte[] getFileDigest()
-	{
-		return FFileDigest;
-	}
-
 	/** The signed CMS message that is the signature. */
 	public TElSignedCMSMessage getMessage()
 	{

@@ -35,9 +35,4 @@ public class TElBodyPartID extends TElBodyPartReference
 	{
 		return FBodyPartID;
 	}
-
-	public final void setBodyPartID(int Value)
-	{
-		FBodyPartID = Value;
-	}
 }

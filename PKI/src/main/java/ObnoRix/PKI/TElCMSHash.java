@@ -19,11 +19,6 @@ public class TElCMSHash extends TObject
 		return FHashAlgorithm;
 	}
 
-	public byte[] getHashAlgorithmParams()
-	{
-		return FHashAlgorithmParams;
-	}
-
 	public byte[] getHashValue()
 	{
 		return FHashValue;

@@ -58,12 +58,6 @@ public abstract class TElCMSMessage extends TObject
 		return FContent;
 	}
 
-	/** Whether the content is left out of the message (a detached signature). */
-	public boolean getDetached()
-	{
-		return FDetached;
-	}
-
 	public void setDetached(boolean Value)
 	{
 		FDetached = Value;

@@ -767,12 +767,6 @@ public class TElCMSSignature extends TSBBaseObject
 		FDigestAlgorithm = Value;
 	}
 
-	/** The hash the signing certificate attribute identifies the certificate by. */
-	public final int getFingerprintAlgorithm()
-	{
-		return FFingerprintAlgorithm;
-	}
-
 	public final void setFingerprintAlgorithm(int Value)
 	{
 		FFingerprintAlgorithm = Value;
@@ -850,17 +844,6 @@ public class TElCMSSignature extends TSBBaseObject
 	public final TElCMSCertificateValues getCertificateValues()
 	{
 		return FCertificateValues;
-	}
-
-	/** Whether timestamps are checked leniently. */
-	public final boolean getLiberalMode()
-	{
-		return FLiberalMode;
-	}
-
-	public final void setLiberalMode(boolean Value)
-	{
-		FLiberalMode = Value;
 	}
 
 	/** The signature timestamps (over the signature value). */

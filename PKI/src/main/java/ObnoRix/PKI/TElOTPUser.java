@@ -65,24 +65,4 @@ public abstract class TElOTPUser extends TSBBaseObject
 	{
 		FUserID = Value;
 	}
-
-	public byte[] getKeySecret()
-	{
-		return FKeySecret;
-	}
-
-	public void setKeySecret(byte[] Value)
-	{
-		FKeySecret = SBUtils.cloneArray(Value);
-	}
-
-	public int getPasswordLen()
-	{
-		return FPasswordLen;
-	}
-
-	public void setPasswordLen(int Value)
-	{
-		FPasswordLen = Value;
-	}
 }

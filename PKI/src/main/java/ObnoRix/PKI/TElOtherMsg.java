@@ -49,11 +49,6 @@ public class TElOtherMsg extends TObject
 		FBodyPartId = Value;
 	}
 
-	public byte[] getMsgType()
-	{
-		return FMsgType;
-	}
-
 	public void setMsgType(byte[] Value)
 	{
 		FMsgType = SBUtils.cloneArray(Value);

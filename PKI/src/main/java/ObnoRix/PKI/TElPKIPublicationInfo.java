@@ -72,32 +72,4 @@ public class TElPKIPublicationInfo extends TObject
 	{
 		return FAction;
 	}
-
-	public final void setAction(int Value)
-	{
-		FAction = Value;
-	}
-
-	public final int getPubInfoCount()
-	{
-		return FPubMethods.size();
-	}
-
-	public final int getPubMethod(int Index)
-	{
-		return FPubMethods.get(Index);
-	}
-
-	/** The encoded GeneralName of the location; empty when the entry has none. */
-	public final byte[] getPubLocation(int Index)
-	{
-		return FPubLocations.get(Index);
-	}
-
-	public final int addPubInfo(int PubMethod, byte[] PubLocation)
-	{
-		FPubMethods.add(PubMethod);
-		FPubLocations.add(PubLocation == null ? new byte[0] : PubLocation.clone());
-		return FPubMethods.size() - 1;
-	}
 }

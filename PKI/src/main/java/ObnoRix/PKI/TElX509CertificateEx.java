@@ -28,7 +28,7 @@ import org.freepascal.rtl.TObject;
 
 /**
  * A certificate that is made here (RFC 5280): caGenerate makes a self-signed (CA) certificate,
- * generate one signed by the private key of a parent certificate. The subject, validity, serial
+ * generate one signed by the private key of a parent certificate. The subject, serial
  * number and extensions are set before; a new key pair of the signature algorithm's kind is
  * generated unless PreserveKeyMaterial keeps the key set with setKeyMaterial.
  */
@@ -285,16 +285,6 @@ public class TElX509CertificateEx extends TElX509Certificate
 		if (Value != null && Value.length > 20)
 			throw new EElCertificateError(SBX509Ex.SSerialTooLong);
 		FSerialNumber = SBUtils.cloneArray(Value);
-	}
-
-	public final void setValidFrom(Date Value)
-	{
-		FValidFrom = Value;
-	}
-
-	public final void setValidTo(Date Value)
-	{
-		FValidTo = Value;
 	}
 
 	/** The key the certificate is made for (kept by generation when PreserveKeyMaterial is on). */

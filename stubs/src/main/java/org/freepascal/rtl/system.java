@@ -114,11 +114,6 @@ public final class system {
 		fpc_tcon_longint_array_from_string(s, arr, start, count);
 	}
 
-	public static void fpc_tcon_qword_array_from_string(String s, long[] arr, int start, int count) {
-		for (int i = 0; i < count && i < s.length() / 4; i++)
-			arr[start + i] = packed(s, i, 4);
-	}
-
 	// ---- strings
 
 	private static String str(String s) {
