@@ -318,7 +318,7 @@ public class TElSSHPGPAuthHandler extends TElSSHAuthHandler
 					Stream = new TElMemoryStream();
 					try 
 					{
-						Stream.write(Blob, 16, (Blob != null ? Blob.length : 0) - 16);
+						Stream.write(Blob, 4 + AlgName.length(), (Blob != null ? Blob.length : 0) - 4 - AlgName.length());
 						Stream.seek(0, TSBSeekOrigin.soFromBeginning);
 						pubKey.loadFromStream(Stream);
 					}

@@ -33,10 +33,7 @@ public final class SBCertValidator
 				sb.append(", ");
 			sb.append(SBStrUtils.oidToStr(rdn.getOID(i))).append('=').append(new String(rdn.getValue(i), java.nio.charset.StandardCharsets.UTF_8));
 		}
-		sb.append("; serial ");
-		byte[] serial = Certificate.getSerialNumber();
-		for (int i = 0; (serial != null) && (i < serial.length); i++)
-			sb.append(String.format("%02X", serial[i] & 0xFF));
+		sb.append("; serial ").append(SBUtils.binaryToString(Certificate.getSerialNumber()));
 		return sb.toString();
 	}
 

@@ -53,22 +53,27 @@ public final class SBChSConv
 
 	/**
 	 * A new charset object for Name (case doesn't matter); EObnoRixError when the name is
-	 * unknown.
+	 * unknown. The code pages of the Java runtime are set up when a name is not a Unicode one.
 	 */
 	public static IPlCharset createCharset(String Name)
 	{
 		initializeCharsetObjects();
-		SBChSConvCharsets.initialize();
-		SBChSCJK.initialize();
 		String key = Name == null ? "" : Name.trim().toLowerCase(Locale.ROOT);
-		Function<String, IPlCharset> maker;
-		synchronized (SBChSConv.class)
+		Function<String, IPlCharset> maker = findCharset(key);
+		if (maker == null)
 		{
-			maker = Charsets.get(key);
+			SBChSConvCharsets.initialize();
+			SBChSCJK.initialize();
+			maker = findCharset(key);
 		}
 		if (maker == null)
 			throw new EObnoRixError("Unknown charset: " + Name);
 		return maker.apply(Name.trim());
+	}
+
+	private static synchronized Function<String, IPlCharset> findCharset(String Key)
+	{
+		return Charsets.get(Key);
 	}
 
 	static synchronized void registerCharset(String Name, Function<String, IPlCharset> Maker)
@@ -245,8 +250,6 @@ public final class SBChSConv
 	 */
 	static final class TPlUTF7Charset extends TPlCharset
 	{
-		private static final String BASE64 = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
-
 		private static final String DIRECT = "'(),-./:?";
 
 		private final boolean FModified;
@@ -294,12 +297,12 @@ public final class SBChSConv
 				return 63;
 			if (FModified && b == '/')
 				return -1;
-			return b < 0x80 ? BASE64.indexOf(b) : -1;
+			return SBEncoding.B64_VALUES[b];
 		}
 
 		private char base64Char(int v)
 		{
-			return FModified && v == 63 ? ',' : BASE64.charAt(v);
+			return FModified && v == 63 ? ',' : SBEncoding.B64_ALPHABET.charAt(v);
 		}
 
 		private int endBase64()

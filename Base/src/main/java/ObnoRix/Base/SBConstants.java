@@ -19,9 +19,7 @@ public final class SBConstants {
 	}
 
 	private static TByteArrayConst oid(String dotted) {
-		TByteArrayConst r = new TByteArrayConst();
-		r.Data = SBStrUtils.strToOID(dotted);
-		return r;
+		return TByteArrayConst.assign(SBStrUtils.strToOID(dotted));
 	}
 
 	public static final TByteArrayConst CRLFByteArray = bytes(13, 10);
@@ -222,8 +220,15 @@ public final class SBConstants {
 	/** Public key algorithm numbers of the crypto providers, for rsaEncryption and id-dsa. */
 	private static final int[][] CRYPTO_PROV_PK = { { 0, 29697 }, { 4, 29698 } };
 
+	/** The DER contents of the tables' OIDs, each encoded on its first lookup. */
+	private static final java.util.concurrent.ConcurrentHashMap<String, byte[]> ENCODED = new java.util.concurrent.ConcurrentHashMap<String, byte[]>();
+
+	private static byte[] encoded(Object dotted) {
+		return ENCODED.computeIfAbsent((String) dotted, SBStrUtils::strToOID);
+	}
+
 	private static boolean sameOID(Object dotted, byte[] oid) {
-		return dotted != null && oid != null && java.util.Arrays.equals(SBStrUtils.strToOID((String) dotted), oid);
+		return dotted != null && oid != null && java.util.Arrays.equals(encoded(dotted), oid);
 	}
 
 	private static Object[] find(Object[][] table, int column, Object value) {
@@ -234,7 +239,7 @@ public final class SBConstants {
 	}
 
 	private static byte[] oidOf(Object[] row, int column) {
-		return row == null || row[column] == null ? new byte[0] : SBStrUtils.strToOID((String) row[column]);
+		return row == null || row[column] == null ? new byte[0] : encoded(row[column]).clone();
 	}
 
 	public static byte[] getOIDByHashAlgorithm(int algorithm) {

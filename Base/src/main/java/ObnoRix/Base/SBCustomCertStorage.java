@@ -3,7 +3,7 @@ package ObnoRix.Base;
 import java.util.Arrays;
 
 /**
- * Helpers of the certificate storages: whether one certificate issued another, and serial numbers.
+ * Helpers of the certificate storages: whether one certificate issued another.
  */
 public final class SBCustomCertStorage
 {
@@ -26,14 +26,5 @@ public final class SBCustomCertStorage
 				return false;
 		}
 		return true;
-	}
-
-	/** The serial number without the leading zero octets of its encoding. */
-	static byte[] trimSerial(byte[] Serial)
-	{
-		int i = 0;
-		while (Serial != null && i < Serial.length - 1 && Serial[i] == 0)
-			i++;
-		return Serial == null ? new byte[0] : Arrays.copyOfRange(Serial, i, Serial.length);
 	}
 }

@@ -27,10 +27,7 @@ public final class SBDC
 	static void writeField(ByteArrayOutputStream Out, byte[] Value)
 	{
 		int Len = Value == null ? 0 : Value.length;
-		Out.write(Len >>> 24);
-		Out.write(Len >>> 16);
-		Out.write(Len >>> 8);
-		Out.write(Len);
+		Out.writeBytes(SBUtils.getByteArrayFromDWordBE(Len));
 		if (Len > 0)
 			Out.write(Value, 0, Len);
 	}
@@ -42,7 +39,7 @@ public final class SBDC
 
 	static void writeInt(ByteArrayOutputStream Out, int Value)
 	{
-		writeField(Out, new byte[] { (byte)(Value >>> 24), (byte)(Value >>> 16), (byte)(Value >>> 8), (byte)Value });
+		writeField(Out, SBUtils.getByteArrayFromDWordBE(Value));
 	}
 
 	/**
@@ -75,7 +72,7 @@ public final class SBDC
 		{
 			if (Pos + 4 > Buf.length)
 				throw new EObnoRixError("Invalid distributed signing data");
-			int Len = ((Buf[Pos] & 0xff) << 24) | ((Buf[Pos + 1] & 0xff) << 16) | ((Buf[Pos + 2] & 0xff) << 8) | (Buf[Pos + 3] & 0xff);
+			int Len = SBUtils.getUInt32(Buf, Pos);
 			Pos += 4;
 			if ((Len < 0) || (Len > Buf.length - Pos))
 				throw new EObnoRixError("Invalid distributed signing data");
@@ -94,7 +91,7 @@ public final class SBDC
 			byte[] F = field();
 			if (F.length != 4)
 				throw new EObnoRixError("Invalid distributed signing data");
-			return ((F[0] & 0xff) << 24) | ((F[1] & 0xff) << 16) | ((F[2] & 0xff) << 8) | (F[3] & 0xff);
+			return SBUtils.getUInt32(F, 0);
 		}
 
 		void rdn(TElRelativeDistinguishedName Rdn)

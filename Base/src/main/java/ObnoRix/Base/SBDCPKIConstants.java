@@ -1,8 +1,5 @@
 package ObnoRix.Base;
 
-import java.io.ByteArrayOutputStream;
-import java.math.BigInteger;
-
 /**
  * Identifiers of distributed-signing data: the certificates that come back with a signature and
  * the PKCS#7 signing parameters of a request (TElDCPKCS7SignParameters), as DER contents of
@@ -38,24 +35,8 @@ public final class SBDCPKIConstants
 	public static final TByteArrayConst SB_OID_DC_P7_IGNORE_TIMESTAMP_FAILURE = oid(ARC + ".3.20");
 	public static final TByteArrayConst SB_OID_DC_P7_CUSTOMOP_PFX = oid(ARC + ".3.21");
 
-	/**
-	 * DER contents of the dotted OID; arcs may be longer than 64 bits.
-	 */
 	static TByteArrayConst oid(String Dotted)
 	{
-		String[] Arcs = Dotted.split("\\.");
-		ByteArrayOutputStream Out = new ByteArrayOutputStream();
-		for (int I = 1; I < Arcs.length; I++)
-		{
-			BigInteger V = new BigInteger(Arcs[I]);
-			if (I == 1)
-				V = V.add(BigInteger.valueOf(40L * Integer.parseInt(Arcs[0])));
-			int Groups = Math.max(1, (V.bitLength() + 6) / 7);
-			for (int G = Groups - 1; G >= 0; G--)
-				Out.write(V.shiftRight(7 * G).intValue() & 0x7f | (G > 0 ? 0x80 : 0));
-		}
-		TByteArrayConst Result = new TByteArrayConst();
-		Result.Data = Out.toByteArray();
-		return Result;
+		return TByteArrayConst.assign(SBStrUtils.strToOID(Dotted));
 	}
 }

@@ -15,8 +15,9 @@ public final class SBEncoding {
 	private static final int BASE64_DECODE_INVALID_CHARACTER = -1;
 	private static final int BASE64_DECODE_NOT_ENOUGH_SPACE = -3;
 
-	private static final String B64_ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
-	private static final int[] B64_VALUES = new int[256];
+	static final String B64_ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
+	/** The value of each byte as a base64 character, -1 for those that aren't one. */
+	static final int[] B64_VALUES = new int[256];
 	static {
 		java.util.Arrays.fill(B64_VALUES, -1);
 		for (int i = 0; i < 64; i++)
@@ -102,26 +103,18 @@ public final class SBEncoding {
 
 	/** Base64 of the string's chars taken as bytes. */
 	public static String base64EncodeString(String s, boolean wrapLines) {
-		return base64EncodeArray(latin1(s), wrapLines);
+		return base64EncodeArray(SBUtils.bytesOfString(s), wrapLines);
 	}
 
 	/** The decoded bytes; an empty array when the text is not base64. */
 	public static byte[] base64DecodeArray(String s) {
-		byte[] r = decode(latin1(s));
+		byte[] r = decode(SBUtils.bytesOfString(s));
 		return r == null ? new byte[0] : r;
 	}
 
 	/** The decoded bytes as chars; "" when the text is not base64. */
 	public static String base64DecodeString(String s) {
 		return new String(base64DecodeArray(s), StandardCharsets.ISO_8859_1);
-	}
-
-	private static byte[] latin1(String s) {
-		s = s == null ? "" : s;
-		byte[] b = new byte[s.length()];
-		for (int i = 0; i < b.length; i++)
-			b[i] = (byte) s.charAt(i);
-		return b;
 	}
 
 	// ---- base64 over several calls

@@ -47,7 +47,8 @@ public final class SBLzma
 			LZMA2Options Options = new LZMA2Options(Context.Level);
 			int Props = (Options.getPb() * 5 + Options.getLp()) * 9 + Options.getLc();
 			int Dict = Options.getDictSize();
-			byte[] Header = new byte[] { 0, 0, 5, 0, (byte)Props, (byte)Dict, (byte)(Dict >>> 8), (byte)(Dict >>> 16), (byte)(Dict >>> 24) };
+			byte[] Header = new byte[] { 0, 0, 5, 0, (byte)Props, 0, 0, 0, 0 };
+			SBUtils.getByteArrayFromDWordLE(Dict, Header, 5);
 			Context.Output.invoke(Header, 0, Header.length);
 			OutputStream Sink = new OutputStream()
 			{
@@ -116,7 +117,7 @@ public final class SBLzma
 			return;
 		if ((Input.length < 9) || (Input[2] != 5) || (Input[3] != 0))
 			throw new EObnoRixError("LZMA error: invalid properties header");
-		int Dict = (Input[5] & 0xff) | ((Input[6] & 0xff) << 8) | ((Input[7] & 0xff) << 16) | ((Input[8] & 0xff) << 24);
+		int Dict = SBUtils.getDWordLEFromByteArray(Input, 5);
 		try (LZMAInputStream In = new LZMAInputStream(new ByteArrayInputStream(Input, 9, Input.length - 9), Context.UncompressedSize, Input[4], Dict))
 		{
 			byte[] Buf = new byte[OUTPUT_PIECE];

@@ -139,8 +139,8 @@ public final class SBPEM
 					cipher = c;
 			if (cipher == null || parts.length != 2)
 				return PEM_DECODE_RESULT_UNKNOWN_CIPHER;
-			byte[] iv = hex(parts[1].trim());
-			if (iv == null)
+			byte[] iv = SBEncoding.base16DecodeString(parts[1].trim());
+			if (iv.length == 0)
 				return PEM_DECODE_RESULT_INVALID_FORMAT;
 			try
 			{
@@ -197,10 +197,8 @@ public final class SBPEM
 			{
 				throw new EObnoRixError(e.getMessage());
 			}
-			s.append("Proc-Type: 4,ENCRYPTED\n").append("DEK-Info: ").append(cipher[1]).append(',');
-			for (byte b : iv)
-				s.append(String.format("%02X", b & 0xFF));
-			s.append("\n\n");
+			s.append("Proc-Type: 4,ENCRYPTED\n").append("DEK-Info: ").append(cipher[1]).append(',')
+				.append(SBUtils.binaryToString(iv)).append("\n\n");
 		}
 		String b64 = Base64.getEncoder().encodeToString(data);
 		for (int i = 0; i < b64.length(); i += 64)
@@ -235,20 +233,5 @@ public final class SBPEM
 			key.write(prev, 0, prev.length);
 		}
 		return java.util.Arrays.copyOf(key.toByteArray(), KeySize);
-	}
-
-	private static byte[] hex(String S)
-	{
-		if (S.length() % 2 != 0)
-			return null;
-		byte[] r = new byte[S.length() / 2];
-		for (int i = 0; i < r.length; i++)
-		{
-			int hi = Character.digit(S.charAt(2 * i), 16), lo = Character.digit(S.charAt(2 * i + 1), 16);
-			if (hi < 0 || lo < 0)
-				return null;
-			r[i] = (byte) (hi << 4 | lo);
-		}
-		return r;
 	}
 }

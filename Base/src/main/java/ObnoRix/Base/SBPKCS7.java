@@ -44,8 +44,6 @@ public final class SBPKCS7
 	public static final TByteArrayConst SB_OID_PKCS7_AUTHENTICATED_DATA = oid("1.2.840.113549.1.9.16.1.2");
 	public static final TByteArrayConst SB_OID_PKCS7_COMPRESSED_DATA = oid("1.2.840.113549.1.9.16.1.9");
 	public static final TByteArrayConst SB_OID_PKCS7_TIMESTAMPED_DATA = oid("1.2.840.113549.1.9.16.1.31");
-	/** id-ri-ocsp-response (RFC 5940): an OCSP response among the revocation information of SignedData. */
-	public static final TByteArrayConst SB_OID_RI_OCSP_RESPONSE = oid("1.3.6.1.5.5.7.16.2");
 	/** id-alg-zlibCompress (RFC 3274). */
 	public static final TByteArrayConst SB_OID_ZLIB_COMPRESS = oid("1.2.840.113549.1.9.16.3.8");
 
@@ -204,9 +202,9 @@ public final class SBPKCS7
 	/** An EncapsulatedContentInfo: the content type and, when there is content, [0] the OCTET STRING. */
 	static byte[] encodeEncapContent(byte[] ContentType, byte[] Content, boolean UndefSize)
 	{
-		if (SBPKCS7Utils.len(Content) == 0)
-			return SBPKCS7Utils.constructed(0x30, UndefSize, SBPKCS7Utils.derOID(ContentType));
-		return SBPKCS7Utils.constructed(0x30, UndefSize, SBPKCS7Utils.derOID(ContentType),
+		if (SBUtils.getArraySize(Content) == 0)
+			return SBPKCS7Utils.constructed(0x30, UndefSize, SBASN1.writeOID(ContentType));
+		return SBPKCS7Utils.constructed(0x30, UndefSize, SBASN1.writeOID(ContentType),
 			SBPKCS7Utils.constructed(0xA0, UndefSize, SBPKCS7Utils.octetsContent(Content, UndefSize)));
 	}
 
@@ -285,11 +283,11 @@ public final class SBPKCS7
 	/** An AlgorithmIdentifier: the OID with Params, or with NULL when Params is empty and WriteNull is set. */
 	static byte[] encodeAlgorithm(byte[] OID, byte[] Params, boolean WriteNull)
 	{
-		if (SBPKCS7Utils.len(Params) > 0)
-			return SBPKCS7Utils.seq(SBPKCS7Utils.derOID(OID), Params);
+		if (SBUtils.getArraySize(Params) > 0)
+			return SBPKCS7Utils.seq(SBASN1.writeOID(OID), Params);
 		if (WriteNull)
-			return SBPKCS7Utils.seq(SBPKCS7Utils.derOID(OID), SBPKCS7Utils.derNull());
-		return SBPKCS7Utils.seq(SBPKCS7Utils.derOID(OID));
+			return SBPKCS7Utils.seq(SBASN1.writeOID(OID), SBASN1.writeNULL());
+		return SBPKCS7Utils.seq(SBASN1.writeOID(OID));
 	}
 
 	/** All the data of Source. */
@@ -305,16 +303,6 @@ public final class SBPKCS7
 			done += n;
 		}
 		return done == r.length ? r : java.util.Arrays.copyOf(r, done);
-	}
-
-	/** Copies Data to Buffer at StartIndex when Size has room for it; Size gets the size of Data. */
-	static boolean putBuffer(byte[] Data, byte[] Buffer, int StartIndex, TSBInteger Size)
-	{
-		boolean fits = (Buffer != null) && (Size.value >= Data.length) && (Buffer.length - StartIndex >= Data.length);
-		if (fits)
-			System.arraycopy(Data, 0, Buffer, StartIndex, Data.length);
-		Size.value = Data.length;
-		return fits;
 	}
 
 	/** True when two serial numbers (INTEGER contents) are the same number. */

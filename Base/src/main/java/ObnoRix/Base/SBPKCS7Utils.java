@@ -2,7 +2,6 @@ package ObnoRix.Base;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Date;
-import java.util.TimeZone;
 
 /**
  * Helpers of the PKCS#7/CMS classes: reading and writing algorithm identifiers and attribute sets
@@ -43,11 +42,11 @@ public final class SBPKCS7Utils
 	{
 		Tag.clear();
 		Tag.setTagId(ImplicitTag != 0 ? ImplicitTag : (byte)0x30);
-		addRaw(Tag, derOID(Algorithm));
-		if (len(Params) > 0)
+		addRaw(Tag, SBASN1.writeOID(Algorithm));
+		if (SBUtils.getArraySize(Params) > 0)
 			addRaw(Tag, Params);
 		else if (WriteNullIfParamsAreEmpty)
-			addRaw(Tag, derNull());
+			addRaw(Tag, SBASN1.writeNULL());
 	}
 
 	/**
@@ -148,50 +147,21 @@ public final class SBPKCS7Utils
 			TSBInteger mgf = new TSBInteger();
 			TSBInteger mgfHash = new TSBInteger();
 			TSBInteger trailer = new TSBInteger();
-			if (TElRSAKeyMaterial.readPSSParams(TElRSAKeyMaterial.class, SigParams, 0, len(SigParams), h, salt, mgf, mgfHash, trailer))
+			if (TElRSAKeyMaterial.readPSSParams(TElRSAKeyMaterial.class, SigParams, 0, SBUtils.getArraySize(SigParams), h, salt, mgf, mgfHash, trailer))
 				hashAlg = h.value;
 		}
 		if (hashAlg == 32767)
 			return false;
-		byte[] digest = TElHashFunction.hash(TElHashFunction.class, hashAlg, Data, 0, len(Data));
+		byte[] digest = TElHashFunction.hash(TElHashFunction.class, hashAlg, Data, 0, SBUtils.getArraySize(Data));
 		return verifyHashSignature(Certificate, SigAlgorithm, SigParams, hashAlg, digest, Signature);
 	}
 
-	// ---- DER/BER writing
-
-	static int len(byte[] B)
-	{
-		return B == null ? 0 : B.length;
-	}
-
-	static byte[] concat(byte[]... Parts)
-	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (byte[] p : Parts)
-			if (p != null)
-				out.write(p, 0, p.length);
-		return out.toByteArray();
-	}
-
-	static byte[] lengthOctets(int Len)
-	{
-		if (Len < 0x80)
-			return new byte[]{(byte)Len};
-		int n = 0;
-		for (int l = Len; l != 0; l >>>= 8)
-			n++;
-		byte[] r = new byte[n + 1];
-		r[0] = (byte)(0x80 | n);
-		for (int i = 0; i < n; i++)
-			r[n - i] = (byte)(Len >>> (8 * i));
-		return r;
-	}
+	// ---- DER/BER writing (the primitive elements are SBASN1's)
 
 	/** A definite-length element with tag id Tag and the concatenated Contents. */
 	static byte[] tlv(int Tag, byte[]... Contents)
 	{
-		byte[] c = concat(Contents);
-		return concat(new byte[]{(byte)Tag}, lengthOctets(c.length), c);
+		return SBASN1.writePrimitiveArraySeq((byte)Tag, Contents);
 	}
 
 	/** A constructed element: indefinite length (BER) when UndefSize is set, else definite. */
@@ -199,7 +169,7 @@ public final class SBPKCS7Utils
 	{
 		if (!UndefSize)
 			return tlv(Tag, Contents);
-		return concat(new byte[]{(byte)Tag, (byte)0x80}, concat(Contents), new byte[]{0, 0});
+		return SBUtils.sbConcatArrays(new byte[]{(byte)Tag, (byte)0x80}, SBUtils.sbConcatMultipleArrays(Contents), new byte[]{0, 0});
 	}
 
 	static byte[] seq(byte[]... Items)
@@ -223,61 +193,17 @@ public final class SBPKCS7Utils
 		return A.length - B.length;
 	}
 
-	static byte[] derOID(byte[] OID)
-	{
-		return tlv(6, OID);
-	}
-
-	static byte[] derNull()
-	{
-		return new byte[]{5, 0};
-	}
-
-	static byte[] derOctets(byte[] Data)
-	{
-		return tlv(4, Data);
-	}
-
-	/** An INTEGER with the two's complement content Value (a sign octet is added to a positive value when its top bit is set). */
-	static byte[] derIntegerUnsigned(byte[] Value)
-	{
-		int i = 0;
-		while ((i < len(Value) - 1) && (Value[i] == 0) && ((Value[i + 1] & 0x80) == 0))
-			i++;
-		byte[] v = len(Value) == 0 ? new byte[]{0} : java.util.Arrays.copyOfRange(Value, i, Value.length);
-		if ((v[0] & 0x80) != 0)
-			v = concat(new byte[]{0}, v);
-		return tlv(2, v);
-	}
-
-	static byte[] derInteger(long Value)
-	{
-		return tlv(2, java.math.BigInteger.valueOf(Value).toByteArray());
-	}
-
-	static byte[] derBitString(byte[] Data)
-	{
-		return tlv(3, new byte[]{0}, Data);
-	}
-
-	static byte[] derGeneralizedTime(Date Value)
-	{
-		java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyyMMddHHmmss'Z'");
-		f.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return tlv(0x18, f.format(Value).getBytes(java.nio.charset.StandardCharsets.US_ASCII));
-	}
-
 	/** The content of Data as an OCTET STRING; with UndefSize a constructed one in chunks (BER). */
 	static byte[] octetsContent(byte[] Data, boolean UndefSize)
 	{
 		if (!UndefSize)
-			return derOctets(Data);
+			return SBASN1.writeOctetString(Data);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(0x24);
 		out.write(0x80);
-		for (int p = 0; p < len(Data); p += 4096)
+		for (int p = 0; p < SBUtils.getArraySize(Data); p += 4096)
 		{
-			byte[] chunk = derOctets(java.util.Arrays.copyOfRange(Data, p, Math.min(len(Data), p + 4096)));
+			byte[] chunk = SBASN1.writeOctetString(java.util.Arrays.copyOfRange(Data, p, Math.min(SBUtils.getArraySize(Data), p + 4096)));
 			out.write(chunk, 0, chunk.length);
 		}
 		out.write(0);
@@ -306,7 +232,7 @@ public final class SBPKCS7Utils
 
 	static TElASN1ConstrainedTag parse(byte[] Buffer)
 	{
-		return parse(Buffer, 0, len(Buffer));
+		return parse(Buffer, 0, SBUtils.getArraySize(Buffer));
 	}
 
 	/** The first element of Buffer, or null. */
@@ -372,40 +298,17 @@ public final class SBPKCS7Utils
 		byte[] c = content(Tag);
 		if ((c == null) || (c.length == 0) || (c.length > 4))
 			return -1;
-		return new java.math.BigInteger(c).intValue();
+		return (int)SBASN1Tree.readContent(c);
 	}
 
-	/** A UTCTime or GeneralizedTime element as a date (UTC); null when it is neither. */
+	/** A UTCTime or GeneralizedTime element as a date (UTC); null when it is neither or not a valid time. */
 	static Date readTime(TElASN1CustomTag Tag)
 	{
-		byte[] c = content(Tag);
-		if (c == null)
-			return null;
-		String s = new String(c, java.nio.charset.StandardCharsets.US_ASCII);
 		try
 		{
-			if (Tag.checkType((byte)0x17, false))
-			{
-				int yy = Integer.parseInt(s.substring(0, 2));
-				s = (yy >= 50 ? "19" : "20") + s;
-			}
-			else if (!Tag.checkType((byte)0x18, false))
-				return null;
-			String digits = s.replaceAll("[^0-9].*$", "");
-			String frac = "";
-			int dot = s.indexOf('.');
-			if (dot > 0)
-				frac = s.substring(dot + 1).replaceAll("[^0-9].*$", "");
-			while (digits.length() < 14)
-				digits = digits + "0";
-			java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyyMMddHHmmss");
-			f.setTimeZone(TimeZone.getTimeZone("UTC"));
-			long t = f.parse(digits.substring(0, 14)).getTime();
-			if (frac.length() > 0)
-				t += Math.round(Double.parseDouble("0." + frac) * 1000);
-			return new Date(t);
+			return SBASN1Tree.readTime(Tag);
 		}
-		catch (Exception e)
+		catch (EElASN1Error e)
 		{
 			return null;
 		}

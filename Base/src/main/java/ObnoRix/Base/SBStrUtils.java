@@ -2,6 +2,7 @@ package ObnoRix.Base;
 
 import java.io.File;
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.math.MathContext;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -33,10 +34,7 @@ public final class SBStrUtils {
 
 	/** An AnsiString of the bytes, one char per byte. */
 	private static AnsistringClass ansi(byte[] b, int from, int count) {
-		char[] c = new char[Math.max(0, count)];
-		for (int i = 0; i < c.length; i++)
-			c[i] = (char) (b[from + i] & 0xff);
-		return AnsistringClass.CreateFromLiteralStringBytes(new String(c), (short) 0);
+		return AnsistringClass.CreateFromLiteralStringBytes(SBUtils.stringOfBytes(b, from, count), (short) 0);
 	}
 
 	private static boolean isSpace(char c) {
@@ -201,11 +199,7 @@ public final class SBStrUtils {
 
 	/** 0-based position of the bytes of Sub (one per char) in Buffer from StartIndex, -1 when absent. */
 	public static int sbPos(String sub, byte[] buffer, int startIndex) {
-		sub = str(sub);
-		byte[] p = new byte[sub.length()];
-		for (int i = 0; i < p.length; i++)
-			p[i] = (byte) sub.charAt(i);
-		return sbPos(p, buffer, startIndex);
+		return sbPos(SBUtils.bytesOfString(sub), buffer, startIndex);
 	}
 
 	/** 0-based position of B in Buffer, -1 when absent. */
@@ -427,16 +421,12 @@ public final class SBStrUtils {
 
 	/** S after Count copies of C (none when Count <= 0). */
 	public static String prefixString(String s, int count, char c) {
-		return repeat(c, count) + str(s);
+		return SBUtils.stringOfChar(c, count) + str(s);
 	}
 
 	/** S followed by Count copies of C (none when Count <= 0). */
 	public static String suffixString(String s, int count, char c) {
-		return str(s) + repeat(c, count);
-	}
-
-	private static String repeat(char c, int count) {
-		return count <= 0 ? "" : String.valueOf(c).repeat(count);
+		return str(s) + SBUtils.stringOfChar(c, count);
 	}
 
 	// ---- split
@@ -708,27 +698,29 @@ public final class SBStrUtils {
 		return sb.toString();
 	}
 
-	/** DER content bytes of the OBJECT IDENTIFIER written as dotted text, e.g. "2.5.4.3". */
+	/**
+	 * DER content bytes of the OBJECT IDENTIFIER written as dotted text, e.g. "2.5.4.3"; an arc may
+	 * be of any size (as the UUID arcs under 2.25 are).
+	 */
 	public static byte[] strToOID(String s) {
 		String[] parts = stringSplit(stringTrim(s), '.');
 		if (parts.length < 2)
 			throw new EObnoRixError("Invalid OID: " + str(s));
-		long[] arcs = new long[parts.length];
+		BigInteger[] arcs = new BigInteger[parts.length];
 		for (int i = 0; i < parts.length; i++) {
 			if (parts[i].length() == 0 || !parts[i].chars().allMatch(Character::isDigit))
 				throw new EObnoRixError("Invalid OID: " + str(s));
-			arcs[i] = Long.parseLong(parts[i]);
+			arcs[i] = new BigInteger(parts[i]);
 		}
-		if (arcs[0] > 2 || (arcs[0] < 2 && arcs[1] >= 40))
+		BigInteger forty = BigInteger.valueOf(40);
+		int top = arcs[0].compareTo(BigInteger.TWO);
+		if (top > 0 || (top < 0 && arcs[1].compareTo(forty) >= 0))
 			throw new EObnoRixError("Invalid OID: " + str(s));
 		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
 		for (int i = 1; i < arcs.length; i++) {
-			long v = i == 1 ? arcs[0] * 40 + arcs[1] : arcs[i];
-			int n = 1;
-			while ((v >>> (7 * n)) != 0 && n < 9)
-				n++;
-			for (int k = n - 1; k >= 0; k--)
-				out.write((int) ((v >>> (7 * k)) & 0x7f) | (k > 0 ? 0x80 : 0));
+			BigInteger v = i == 1 ? arcs[0].multiply(forty).add(arcs[1]) : arcs[i];
+			for (int k = Math.max(1, (v.bitLength() + 6) / 7) - 1; k >= 0; k--)
+				out.write(v.shiftRight(7 * k).intValue() & 0x7f | (k > 0 ? 0x80 : 0));
 		}
 		return out.toByteArray();
 	}

@@ -256,10 +256,7 @@ public final class SBUtils {
 	}
 
 	static AnsistringClass ansiOf(byte[] B) {
-		char[] c = new char[B.length];
-		for (int i = 0; i < c.length; i++)
-			c[i] = (char) (B[i] & 0xff);
-		return AnsistringClass.CreateFromLiteralStringBytes(new String(c), (short) 0);
+		return AnsistringClass.CreateFromLiteralStringBytes(stringOfBytes(B), (short) 0);
 	}
 
 	public static void releaseArray(byte[][] Ref) {
@@ -734,17 +731,14 @@ public final class SBUtils {
 			Size[0] = n;
 			return false;
 		}
-		for (int i = 0; i < n; i++) {
-			int hi = Character.digit(t.charAt(2 * i), 16), lo = Character.digit(t.charAt(2 * i + 1), 16);
-			if (hi < 0 || lo < 0)
-				return false;
-			Buf[i] = (byte) (hi * 16 + lo);
-		}
+		byte[] b = SBEncoding.base16DecodeString(t.substring(0, 2 * n));
+		if (b.length != n)
+			return false;
+		System.arraycopy(b, 0, Buf, 0, n);
 		Size[0] = n;
 		return t.length() % 2 == 0;
 	}
 
-	/** Upper-case hex digits of the low Digits*4 bits of Value, at least Digits of them. */
 	/** S split into pairs of chars joined by Separator ("AB:CD"). */
 	public static String beautifyBinaryString(String S, char Separator) {
 		StringBuilder sb = new StringBuilder();
@@ -756,6 +750,7 @@ public final class SBUtils {
 		return sb.toString();
 	}
 
+	/** Upper-case hex digits of Value, at least Digits of them. */
 	public static String intToHex(int Value, int Digits) {
 		String s = Integer.toHexString(Value).toUpperCase(Locale.ROOT);
 		while (s.length() < Digits)
@@ -1110,9 +1105,7 @@ public final class SBUtils {
 	// ---- DSA signatures: SEQUENCE { INTEGER r, INTEGER s }
 
 	public static boolean encodeDSASignature(byte[] R, byte[] S, byte[][] Sig, int[] SigSize) {
-		byte[] r = derInteger(R), s = derInteger(S);
-		byte[] body = sbConcatArrays(r, s);
-		byte[] res = sbConcatArrays(derHeader(0x30, body.length), body);
+		byte[] res = SBASN1.writeArraySequence(new byte[][] { SBASN1.writeInteger(R, (byte) 2), SBASN1.writeInteger(S, (byte) 2) });
 		if (SigSize[0] < res.length || nz(Sig[0]).length < res.length) {
 			SigSize[0] = res.length;
 			return false;
@@ -1120,20 +1113,6 @@ public final class SBUtils {
 		System.arraycopy(res, 0, Sig[0], 0, res.length);
 		SigSize[0] = res.length;
 		return true;
-	}
-
-	private static byte[] derInteger(byte[] V) {
-		byte[] v = trimLeadingZeros(V);
-		if (v.length == 0 || (v[0] & 0x80) != 0)
-			v = sbConcatArrays((byte) 0, v);
-		return sbConcatArrays(derHeader(2, v.length), v);
-	}
-
-	private static byte[] derHeader(int Tag, int Len) {
-		if (Len < 128)
-			return new byte[] { (byte) Tag, (byte) Len };
-		byte[] l = trimLeadingZeros(getByteArrayFromDWordBE(Len));
-		return sbConcatArrays(new byte[] { (byte) Tag, (byte) (0x80 | l.length) }, l);
 	}
 
 	/**

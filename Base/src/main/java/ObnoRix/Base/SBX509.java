@@ -29,7 +29,7 @@ public final class SBX509
 	/** True when Serial is the certificate's serial number, leading zero octets aside. */
 	public static boolean serialNumberCorresponds(TElX509Certificate Certificate, byte[] Serial)
 	{
-		return Arrays.equals(SBCustomCertStorage.trimSerial(Certificate.getSerialNumber()), SBCustomCertStorage.trimSerial(Serial));
+		return Arrays.equals(SBOCSPCommon.readAsnInteger(Certificate.getSerialNumber()), SBOCSPCommon.readAsnInteger(Serial));
 	}
 
 	/** The 24 bytes of a PVK header: its six 32-bit fields, little-endian. */
@@ -38,8 +38,7 @@ public final class SBX509
 		int[] fields = { Header.magic, Header.reserved, Header.keytype, Header.encrypted, Header.saltlen, Header.keylen };
 		byte[] r = new byte[24];
 		for (int i = 0; i < fields.length; i++)
-			for (int b = 0; b < 4; b++)
-				r[4 * i + b] = (byte) (fields[i] >>> (8 * b));
+			SBUtils.getByteArrayFromDWordLE(fields[i], r, 4 * i);
 		return r;
 	}
 
@@ -49,11 +48,7 @@ public final class SBX509
 	 */
 	public static byte[] pvk_DeriveKey(byte[] Password, byte[] Salt, boolean Weak)
 	{
-		byte[] data = new byte[(Salt == null ? 0 : Salt.length) + (Password == null ? 0 : Password.length)];
-		if (Salt != null)
-			System.arraycopy(Salt, 0, data, 0, Salt.length);
-		if (Password != null)
-			System.arraycopy(Password, 0, data, data.length - Password.length, Password.length);
+		byte[] data = SBUtils.sbConcatArrays(Salt, Password);
 		byte[] key = Arrays.copyOf(TElPublicKeyMaterial.hash(28929, data, 0, data.length), 16);
 		if (Weak)
 			Arrays.fill(key, 5, 16, (byte) 0);

@@ -29,6 +29,34 @@ public class TElBaseTarHeader extends TSBBaseObject
 		return new byte[][] { FName, FMode, FUID, FGID, FSize, FMTime, FCheckSum, FTypeFlag, FLinkName };
 	}
 
+	/**
+	 * Fills Fields, in order, from the start of Buffer.
+	 */
+	static void load(byte[][] Fields, byte[] Buffer)
+	{
+		int P = 0;
+		for (byte[] F : Fields)
+		{
+			System.arraycopy(Buffer, P, F, 0, F.length);
+			P += F.length;
+		}
+	}
+
+	/**
+	 * Fields one after another in a block of Size bytes.
+	 */
+	static byte[] save(byte[][] Fields, int Size)
+	{
+		byte[] Result = new byte[Size];
+		int P = 0;
+		for (byte[] F : Fields)
+		{
+			System.arraycopy(F, 0, Result, P, F.length);
+			P += F.length;
+		}
+		return Result;
+	}
+
 	static void put(byte[] Field, byte[] Value)
 	{
 		int N = Value == null ? 0 : Math.min(Value.length, Field.length);
@@ -44,24 +72,12 @@ public class TElBaseTarHeader extends TSBBaseObject
 	{
 		if ((Buffer == null) || (Buffer.length < HEADER_SIZE))
 			throw new EObnoRixError("Invalid size of tar header");
-		int P = 0;
-		for (byte[] F : fields())
-		{
-			System.arraycopy(Buffer, P, F, 0, F.length);
-			P += F.length;
-		}
+		load(fields(), Buffer);
 	}
 
 	public byte[] saveToBuffer()
 	{
-		byte[] Result = new byte[HEADER_SIZE];
-		int P = 0;
-		for (byte[] F : fields())
-		{
-			System.arraycopy(F, 0, Result, P, F.length);
-			P += F.length;
-		}
-		return Result;
+		return save(fields(), HEADER_SIZE);
 	}
 
 	public void assign(TElBaseTarHeader Source)

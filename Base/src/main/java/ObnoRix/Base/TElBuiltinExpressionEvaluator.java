@@ -45,22 +45,15 @@ public class TElBuiltinExpressionEvaluator extends TElCustomExpressionEvaluator
 		String F = Name.toUpperCase(Locale.ROOT);
 		int Count = Arguments == null ? 0 : Arguments.length;
 		if (F.equals("LOWERCASE") && Count == 1)
-			return text(Arguments[0]).toLowerCase(Locale.ROOT);
+			return SBStrUtils.stringToLower(text(Arguments[0]));
 		if (F.equals("UPPERCASE") && Count == 1)
-			return text(Arguments[0]).toUpperCase(Locale.ROOT);
+			return SBStrUtils.stringToUpper(text(Arguments[0]));
 		if (F.equals("LENGTH") && Count == 1)
 			return Double.valueOf(text(Arguments[0]).length());
 		if (F.equals("POS") && Count == 2)
-			return Double.valueOf(text(Arguments[1]).indexOf(text(Arguments[0])) + 1);
+			return Double.valueOf(SBStrUtils.stringIndexOf(text(Arguments[1]), text(Arguments[0])));
 		if (F.equals("COPY") && Count == 3)
-		{
-			String S = text(Arguments[0]);
-			int Start = Math.max((int)number(Arguments[1]), 1) - 1;
-			int Len = Math.max((int)number(Arguments[2]), 0);
-			if (Start >= S.length())
-				return "";
-			return S.substring(Start, Math.min(S.length(), Start + Len));
-		}
+			return SBStrUtils.stringSubstring(text(Arguments[0]), (int)number(Arguments[1]), (int)number(Arguments[2]));
 		throw new EElExprParsingError("Unknown function: {0}", Name, 0);
 	}
 

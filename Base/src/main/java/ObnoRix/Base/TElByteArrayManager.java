@@ -1,7 +1,5 @@
 package ObnoRix.Base;
 
-import java.util.Arrays;
-
 import org.freepascal.rtl.TObject;
 
 /**
@@ -27,9 +25,7 @@ public class TElByteArrayManager extends TObject
 	 */
 	public void releaseArray(byte[][] Arr)
 	{
-		if (Arr[0] != null)
-			Arrays.fill(Arr[0], (byte)0);
-		Arr[0] = new byte[0];
+		SBUtils.releaseArray(Arr, true);
 	}
 
 	/**

@@ -44,41 +44,12 @@ public class TElCRLEntryExtensions extends TSBBaseObject
 	/** Reads the Extensions SEQUENCE of the entry. */
 	void load(TElASN1ConstrainedTag Seq)
 	{
-		TElCertificateExtensions others = new TElCertificateExtensions();
-		TElExtensionReader reader = new TElExtensionReader(others, false)
-		{
-			@Override
-			public void parseExtension(byte[] OID, boolean Critical, byte[] Value)
-			{
-				String s = SBStrUtils.oidToStr(OID);
-				for (int i = 0; i < KNOWN.length; i++)
-					if (KNOWN[i].equals(s))
-					{
-						FKnown[i].setCritical(Critical);
-						FKnown[i].setValue(Value);
-						FKnown[i].setOID(OID);
-						FIncluded |= 1 << i;
-						return;
-					}
-				TElCustomExtension e = new TElCustomExtension();
-				e.setValue(Value);
-				e.setOID(OID);
-				e.setCritical(Critical);
-				FOtherExtensions.add(e);
-			}
-		};
-		reader.readExtensions(Seq);
+		FIncluded |= TElExtensionReader.readExtensions(Seq, KNOWN, FKnown, FOtherExtensions);
 	}
 
 	/** The Extensions SEQUENCE; empty when there are none. */
 	byte[] encode()
 	{
-		java.util.List<byte[]> items = new java.util.ArrayList<byte[]>();
-		for (int i = 0; i < FKnown.length; i++)
-			if ((FIncluded & (1 << i)) != 0)
-				items.add(TElExtensionWriter.writeExtension(FKnown[i]));
-		for (TElCustomExtension e : FOtherExtensions)
-			items.add(TElExtensionWriter.writeExtension(e));
-		return items.isEmpty() ? new byte[0] : SBASN1.writeArraySequence(items.toArray(new byte[0][]));
+		return TElExtensionWriter.writeExtensions(FKnown, FIncluded, FOtherExtensions);
 	}
 }

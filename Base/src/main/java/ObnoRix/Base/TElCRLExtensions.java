@@ -57,39 +57,11 @@ public class TElCRLExtensions extends TSBBaseObject
 
 	void load(TElASN1ConstrainedTag Seq)
 	{
-		TElExtensionReader reader = new TElExtensionReader(new TElCertificateExtensions(), false)
-		{
-			@Override
-			public void parseExtension(byte[] OID, boolean Critical, byte[] Value)
-			{
-				String s = SBStrUtils.oidToStr(OID);
-				for (int i = 0; i < KNOWN.length; i++)
-					if (KNOWN[i].equals(s))
-					{
-						FKnown[i].setCritical(Critical);
-						FKnown[i].setValue(Value);
-						FKnown[i].setOID(OID);
-						FIncluded |= 1 << i;
-						return;
-					}
-				TElCustomExtension e = new TElCustomExtension();
-				e.setValue(Value);
-				e.setOID(OID);
-				e.setCritical(Critical);
-				FOtherExtensions.add(e);
-			}
-		};
-		reader.readExtensions(Seq);
+		FIncluded |= TElExtensionReader.readExtensions(Seq, KNOWN, FKnown, FOtherExtensions);
 	}
 
 	byte[] encode()
 	{
-		java.util.List<byte[]> items = new java.util.ArrayList<byte[]>();
-		for (int i = 0; i < FKnown.length; i++)
-			if ((FIncluded & (1 << i)) != 0)
-				items.add(TElExtensionWriter.writeExtension(FKnown[i]));
-		for (TElCustomExtension e : FOtherExtensions)
-			items.add(TElExtensionWriter.writeExtension(e));
-		return items.isEmpty() ? new byte[0] : SBASN1.writeArraySequence(items.toArray(new byte[0][]));
+		return TElExtensionWriter.writeExtensions(FKnown, FIncluded, FOtherExtensions);
 	}
 }

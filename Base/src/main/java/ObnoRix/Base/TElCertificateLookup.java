@@ -63,8 +63,8 @@ public class TElCertificateLookup extends TSBBaseObject
 				case 2: m = names(Certificate.getSubjectRDN(), FSubjectRDN); break;
 				case 0x80: m = (e.getIncluded() & 2) != 0
 					&& Arrays.equals(e.getSubjectKeyIdentifier().getKeyIdentifier(), FSubjectKeyIdentifier); break;
-				case 0x400: m = Arrays.equals(SBCustomCertStorage.trimSerial(Certificate.getSerialNumber()),
-					SBCustomCertStorage.trimSerial(FSerialNumber)); break;
+				case 0x400: m = Arrays.equals(SBOCSPCommon.readAsnInteger(Certificate.getSerialNumber()),
+					SBOCSPCommon.readAsnInteger(FSerialNumber)); break;
 				case 0x1000:
 				{
 					byte[] b = Certificate.getCertificateBinary();

@@ -46,12 +46,10 @@ public class TElCertificateRevocationList extends TSBBaseObject
 		byte[] data = Buffer;
 		if (SBPEM.isPEM(data))
 		{
-			byte[][] out = new byte[1][];
-			int[] size = new int[1];
-			String[] header = new String[1];
-			SBPEM.decode(data, out, "", size, header);
-			out[0] = new byte[size[0]];
-			if (SBPEM.decode(data, out, "", size, header) != 0)
+			// the decoded data is shorter than its PEM text
+			byte[][] out = new byte[][] { new byte[data.length] };
+			int[] size = new int[] { data.length };
+			if (SBPEM.decode(data, out, "", size, new String[1]) != 0)
 				return SB_CRL_ERROR_INVALID_FORMAT;
 			data = Arrays.copyOf(out[0], size[0]);
 		}
@@ -145,19 +143,12 @@ public class TElCertificateRevocationList extends TSBBaseObject
 	 */
 	public int saveToBuffer(byte[] Buffer, TSBInteger Size)
 	{
-		int[] size = new int[] { Size.value };
-		int r = saveToBuffer(Buffer, size);
-		Size.value = size[0];
-		return r;
+		return TElPublicKeyMaterial.writeOut(FCRLBinary, Buffer, 0, Size) ? 0 : SB_CRL_ERROR_BUFFER_TOO_SMALL;
 	}
 
 	public int saveToBuffer(byte[] Buffer, int[] Size)
 	{
-		boolean fits = Buffer != null && Size[0] >= FCRLBinary.length && Buffer.length >= FCRLBinary.length;
-		if (fits)
-			System.arraycopy(FCRLBinary, 0, Buffer, 0, FCRLBinary.length);
-		Size[0] = FCRLBinary.length;
-		return fits ? 0 : SB_CRL_ERROR_BUFFER_TOO_SMALL;
+		return TElPublicKeyMaterial.writeOut(FCRLBinary, new byte[][] { Buffer }, 0, Size) ? 0 : SB_CRL_ERROR_BUFFER_TOO_SMALL;
 	}
 
 	/** Writes TBSCertList (version 2, the signature algorithm, issuer, times, entries, extensions) into Tag. */
@@ -302,9 +293,9 @@ public class TElCertificateRevocationList extends TSBBaseObject
 	{
 		if (!SBRDN.compareRDN(FIssuer, Certificate.getIssuerRDN()))
 			return -1;
-		byte[] serial = SBCustomCertStorage.trimSerial(Certificate.getSerialNumber());
+		byte[] serial = SBOCSPCommon.readAsnInteger(Certificate.getSerialNumber());
 		for (int i = 0; i < FItems.size(); i++)
-			if (Arrays.equals(SBCustomCertStorage.trimSerial(FItems.get(i).FSerialNumber), serial))
+			if (Arrays.equals(SBOCSPCommon.readAsnInteger(FItems.get(i).FSerialNumber), serial))
 				return i;
 		return -1;
 	}

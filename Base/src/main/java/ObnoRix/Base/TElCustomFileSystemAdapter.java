@@ -2,7 +2,6 @@ package ObnoRix.Base;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.regex.Pattern;
 
 import org.freepascal.rtl.TObject;
 
@@ -186,21 +185,11 @@ public class TElCustomFileSystemAdapter extends TObject
 
 	/**
 	 * Whether Name matches Mask: '*' stands for any characters, '?' for one, case ignored; "*.*"
-	 * matches every name.
+	 * and an empty mask match every name.
 	 */
 	public boolean nameMatchesMask(String Name, String Mask)
 	{
-		if ((Mask == null) || Mask.isEmpty() || Mask.equals("*") || Mask.equals("*.*"))
-			return true;
-		StringBuilder R = new StringBuilder();
-		for (char C : Mask.toCharArray())
-			if (C == '*')
-				R.append(".*");
-			else if (C == '?')
-				R.append('.');
-			else
-				R.append(Pattern.quote(String.valueOf(C)));
-		return Pattern.compile(R.toString(), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE | Pattern.DOTALL).matcher(Name == null ? "" : Name).matches();
+		return (Mask == null) || Mask.isEmpty() || SBStrUtils.filenameMatchesMask(Name, Mask, false);
 	}
 
 	// ---------------------------------------------------------------- files

@@ -66,18 +66,18 @@ public abstract class TElCustomTSPClient extends TElTSPClass
 	public byte[] createRequest(byte[] HashedData)
 	{
 		java.util.List<byte[]> items = new java.util.ArrayList<byte[]>();
-		items.add(SBPKCS7Utils.derInteger(1));
+		items.add(SBASN1.writeInteger(1, (byte)2));
 		items.add(SBPKCS7Utils.seq(SBPKCS7.encodeAlgorithm(SBConstants.getOIDByHashAlgorithm(FHashAlgorithm), null, true),
-			SBPKCS7Utils.derOctets(HashedData)));
+			SBASN1.writeOctetString(HashedData)));
 		if (FReqPolicy.length > 0)
-			items.add(SBPKCS7Utils.derOID(FReqPolicy));
+			items.add(SBASN1.writeOID(FReqPolicy));
 		FLastNonce = new byte[0];
 		if (FIncludeNonce)
 		{
 			FLastNonce = new byte[8];
 			new java.security.SecureRandom().nextBytes(FLastNonce);
 			FLastNonce[0] &= 0x7F;
-			items.add(SBPKCS7Utils.derIntegerUnsigned(FLastNonce));
+			items.add(SBASN1.writeInteger(FLastNonce, (byte)2));
 		}
 		if (FIncludeCertificates)
 			items.add(new byte[]{1, 1, (byte)0xFF});
@@ -123,14 +123,7 @@ public abstract class TElCustomTSPClient extends TElTSPClass
 		ServerResult[0] = SBPKCS7Utils.readInteger(status.getField(0));
 		for (int i = 1; i < status.getCount(); i++)
 			if (status.getField(i).checkType((byte)3, false))
-			{
-				byte[] bits = SBPKCS7Utils.content(status.getField(i));
-				int v = 0;
-				for (int b = 0; (bits != null) && (b < (bits.length - 1) * 8) && (b < 31); b++)
-					if ((bits[1 + b / 8] & (0x80 >> (b % 8))) != 0)
-						v |= 1 << b;
-				FailureInfo[0] = v;
-			}
+				FailureInfo[0] = SBX509Ext.readBits(status.getField(i));
 		if ((ServerResult[0] != 0) && (ServerResult[0] != 1))
 			return SBTSPCommon.SB_TSP_ERROR_REQUEST_REJECTED;
 		if (resp.getCount() < 2)

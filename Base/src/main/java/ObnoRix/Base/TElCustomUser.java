@@ -54,11 +54,7 @@ public class TElCustomUser extends TObject
 
 	protected static void writeInt(byte[][] Buffer, int[] Offset, int Value)
 	{
-		byte[] B = Buffer[0];
-		B[Offset[0]] = (byte) Value;
-		B[Offset[0] + 1] = (byte) (Value >>> 8);
-		B[Offset[0] + 2] = (byte) (Value >>> 16);
-		B[Offset[0] + 3] = (byte) (Value >>> 24);
+		SBUtils.getByteArrayFromDWordLE(Value, Buffer[0], Offset[0]);
 		Offset[0] += 4;
 	}
 
@@ -67,19 +63,18 @@ public class TElCustomUser extends TObject
 		if (Value == null)
 			Value = "";
 		writeInt(Buffer, Offset, Value.length());
-		byte[] B = Buffer[0];
 		for (int I = 0; I < Value.length(); I++)
 		{
-			B[Offset[0]++] = (byte) Value.charAt(I);
-			B[Offset[0]++] = (byte) (Value.charAt(I) >>> 8);
+			SBUtils.getByteArrayFromWordLE((short) Value.charAt(I), Buffer[0], Offset[0]);
+			Offset[0] += 2;
 		}
 	}
 
 	protected static int readInt(byte[] Buffer, int[] Offset)
 	{
-		int P = Offset[0];
+		int Result = SBUtils.getDWordLEFromByteArray(Buffer, Offset[0]);
 		Offset[0] += 4;
-		return (Buffer[P] & 0xff) | ((Buffer[P + 1] & 0xff) << 8) | ((Buffer[P + 2] & 0xff) << 16) | ((Buffer[P + 3] & 0xff) << 24);
+		return Result;
 	}
 
 	protected static String readStr(byte[] Buffer, int[] Offset)
@@ -88,7 +83,7 @@ public class TElCustomUser extends TObject
 		char[] C = new char[Len];
 		for (int I = 0; I < Len; I++)
 		{
-			C[I] = (char) ((Buffer[Offset[0]] & 0xff) | ((Buffer[Offset[0] + 1] & 0xff) << 8));
+			C[I] = (char) SBUtils.getWordLEFromByteArray(Buffer, Offset[0]);
 			Offset[0] += 2;
 		}
 		return new String(C);

@@ -28,12 +28,7 @@ public class TElDCStateStorage extends TSBBaseObject
 	 */
 	public void closePreSignedStream(TElStream Stream, String TransactionID)
 	{
-		byte[] Data = new byte[(int)Stream.getLength()];
-		Stream.setPosition(0);
-		int Read = 0, N;
-		while ((Read < Data.length) && ((N = Stream.read(Data, Read, Data.length - Read)) > 0))
-			Read += N;
-		FData.put(TransactionID, Data);
+		FData.put(TransactionID, SBStreams.streamReadAll(Stream));
 		Stream.Free();
 	}
 

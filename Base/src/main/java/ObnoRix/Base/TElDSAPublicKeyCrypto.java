@@ -85,23 +85,13 @@ public class TElDSAPublicKeyCrypto extends TElPublicKeyCrypto
 	public boolean encodeSignature(byte[] R, int RIndex, int RSize, byte[] S, int SIndex, int SSize, byte[][] Sig,
 		int SigIndex, int[] SigSize)
 	{
-		return TElPublicKeyMaterial.writeOut(TElPublicKeyMaterial.derIntegers(TElPublicKeyMaterial.toBig(R, RIndex,
-			RSize), TElPublicKeyMaterial.toBig(S, SIndex, SSize)), Sig, SigIndex, SigSize);
+		return TElPublicKeyMaterial.encodePair(R, RIndex, RSize, S, SIndex, SSize, Sig, SigIndex, SigSize);
 	}
 
 	/** Reads R and S of a DER signature (two-pass); false for a malformed signature. */
 	public boolean decodeSignature(byte[] Sig, int SigIndex, int SigSize, byte[][] R, int RIndex, int[] RSize,
 		byte[][] S, int SIndex, int[] SSize)
 	{
-		BigInteger[] rs = TElPublicKeyMaterial.readIntegers(TElPublicKeyMaterial.copyOf(Sig, SigIndex, SigSize));
-		if (rs == null || rs.length != 2)
-		{
-			RSize[0] = 0;
-			SSize[0] = 0;
-			return false;
-		}
-		boolean ok = TElPublicKeyMaterial.writeOut(TElPublicKeyMaterial.toBytes(rs[0]), R, RIndex, RSize);
-		ok &= TElPublicKeyMaterial.writeOut(TElPublicKeyMaterial.toBytes(rs[1]), S, SIndex, SSize);
-		return ok;
+		return TElPublicKeyMaterial.decodePair(Sig, SigIndex, SigSize, R, RIndex, RSize, S, SIndex, SSize);
 	}
 }

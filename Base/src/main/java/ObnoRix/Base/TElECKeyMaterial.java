@@ -155,7 +155,6 @@ public class TElECKeyMaterial extends TElPublicKeyMaterial
 		FD = FQX = FQY = null;
 	}
 
-	/** The OID (DER content bytes) of the named curve; empty for an explicit domain. */
 	/** Takes the named curve of an EC public key identifier. */
 	@Override
 	public void loadParameters(TElAlgorithmIdentifier Alg)
@@ -172,6 +171,7 @@ public class TElECKeyMaterial extends TElPublicKeyMaterial
 			((TElECAlgorithmIdentifier) Alg).setCurveOID(getCurveOID());
 	}
 
+	/** The OID (DER content bytes) of the named curve; empty for an explicit domain. */
 	public byte[] getCurveOID()
 	{
 		Object[] row = curveRow(0, FCurve);

@@ -76,24 +76,13 @@ public class TElElGamalPublicKeyCrypto extends TElPublicKeyCrypto
 	public boolean encodeResult(byte[] A, int AIndex, int ASize, byte[] B, int BIndex, int BSize, byte[][] Result,
 		int ResultIndex, int[] ResultSize)
 	{
-		return TElPublicKeyMaterial.writeOut(TElPublicKeyMaterial.derIntegers(TElPublicKeyMaterial.toBig(A, AIndex,
-			ASize), TElPublicKeyMaterial.toBig(B, BIndex, BSize)), Result, ResultIndex, ResultSize);
+		return TElPublicKeyMaterial.encodePair(A, AIndex, ASize, B, BIndex, BSize, Result, ResultIndex, ResultSize);
 	}
 
 	/** Reads A and B of a DER pair (two-pass); false for a malformed pair. */
 	public boolean decodeResult(byte[] Result, int ResultIndex, int ResultSize, byte[][] A, int AIndex, int[] ASize,
 		byte[][] B, int BIndex, int[] BSize)
 	{
-		BigInteger[] ab = TElPublicKeyMaterial.readIntegers(TElPublicKeyMaterial.copyOf(Result, ResultIndex,
-			ResultSize));
-		if (ab == null || ab.length != 2)
-		{
-			ASize[0] = 0;
-			BSize[0] = 0;
-			return false;
-		}
-		boolean ok = TElPublicKeyMaterial.writeOut(TElPublicKeyMaterial.toBytes(ab[0]), A, AIndex, ASize);
-		ok &= TElPublicKeyMaterial.writeOut(TElPublicKeyMaterial.toBytes(ab[1]), B, BIndex, BSize);
-		return ok;
+		return TElPublicKeyMaterial.decodePair(Result, ResultIndex, ResultSize, A, AIndex, ASize, B, BIndex, BSize);
 	}
 }

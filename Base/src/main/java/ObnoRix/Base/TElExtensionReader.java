@@ -53,6 +53,39 @@ public class TElExtensionReader extends TSBBaseObject
 		FExtensions.setIncluded(FExtensions.getIncluded() | (1 << bit));
 	}
 
+	/**
+	 * Reads the Extensions SEQUENCE Seq of a CRL or CRL entry: the extension with the OID Known[i] into
+	 * KnownExts[i], setting bit i of the result; the others are appended to Others.
+	 */
+	static int readExtensions(TElASN1ConstrainedTag Seq, String[] Known, TElCustomExtension[] KnownExts,
+		java.util.List<TElCustomExtension> Others)
+	{
+		int[] included = new int[1];
+		new TElExtensionReader(null, false)
+		{
+			@Override
+			public void parseExtension(byte[] OID, boolean Critical, byte[] Value)
+			{
+				String s = SBStrUtils.oidToStr(OID);
+				for (int i = 0; i < Known.length; i++)
+					if (Known[i].equals(s))
+					{
+						KnownExts[i].setCritical(Critical);
+						KnownExts[i].setValue(Value);
+						KnownExts[i].setOID(OID);
+						included[0] |= 1 << i;
+						return;
+					}
+				TElCustomExtension e = new TElCustomExtension();
+				e.setValue(Value);
+				e.setOID(OID);
+				e.setCritical(Critical);
+				Others.add(e);
+			}
+		}.readExtensions(Seq);
+		return included[0];
+	}
+
 	/** Reads the Extensions SEQUENCE of a certificate, request or CRL. */
 	void readExtensions(TElASN1ConstrainedTag Seq)
 	{

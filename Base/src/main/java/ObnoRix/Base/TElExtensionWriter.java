@@ -30,6 +30,18 @@ public class TElExtensionWriter extends TSBBaseObject
 		}
 	}
 
+	/** The Extensions SEQUENCE of the Known extensions of Included and the Others; empty when there are none. */
+	static byte[] writeExtensions(TElCustomExtension[] Known, int Included, java.util.List<TElCustomExtension> Others)
+	{
+		java.util.List<byte[]> items = new java.util.ArrayList<byte[]>();
+		for (int i = 0; i < Known.length; i++)
+			if ((Included & (1 << i)) != 0)
+				items.add(writeExtension(Known[i]));
+		for (TElCustomExtension e : Others)
+			items.add(writeExtension(e));
+		return items.isEmpty() ? new byte[0] : SBASN1.writeArraySequence(items.toArray(new byte[0][]));
+	}
+
 	public byte[] writeExtensions()
 	{
 		java.util.List<byte[]> items = new java.util.ArrayList<byte[]>();

@@ -133,31 +133,14 @@ public class TElGOST2001KeyMaterial extends TElPublicKeyMaterial
 		generate();
 	}
 
-	private static byte[] littleEndian(BigInteger V, int Length)
-	{
-		byte[] b = toBytes(V, Length);
-		byte[] r = new byte[Length];
-		for (int i = 0; i < Length; i++)
-			r[i] = b[Length - 1 - i];
-		return r;
-	}
-
-	private static BigInteger fromLittleEndian(byte[] B, int Index, int Length)
-	{
-		byte[] r = new byte[Length];
-		for (int i = 0; i < Length; i++)
-			r[i] = B[Index + Length - 1 - i];
-		return new BigInteger(1, r);
-	}
-
 	/** The public key: X then Y, 32 bytes each, little-endian. */
 	public byte[] getQ()
 	{
 		if (!getPublicKey())
 			return new byte[0];
 		byte[] r = new byte[64];
-		System.arraycopy(littleEndian(FQX, 32), 0, r, 0, 32);
-		System.arraycopy(littleEndian(FQY, 32), 0, r, 32, 32);
+		System.arraycopy(toBytesLE(FQX, 32), 0, r, 0, 32);
+		System.arraycopy(toBytesLE(FQY, 32), 0, r, 32, 32);
 		return r;
 	}
 
@@ -177,8 +160,8 @@ public class TElGOST2001KeyMaterial extends TElPublicKeyMaterial
 		}
 		if (data.length != 64)
 			throw new EElPublicKeyCryptoError("Invalid public key");
-		FQX = fromLittleEndian(data, 0, 32);
-		FQY = fromLittleEndian(data, 32, 32);
+		FQX = toBigLE(data, 0, 32);
+		FQY = toBigLE(data, 32, 32);
 		FD = null;
 	}
 

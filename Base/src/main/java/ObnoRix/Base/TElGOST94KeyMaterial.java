@@ -73,10 +73,7 @@ public class TElGOST94KeyMaterial extends TElPublicKeyMaterial
 				throw new EElPublicKeyCryptoError("Invalid public key");
 			}
 		}
-		byte[] be = new byte[data.length];
-		for (int i = 0; i < data.length; i++)
-			be[i] = data[data.length - 1 - i];
-		FY = new BigInteger(1, be);
+		FY = toBigLE(data, 0, data.length);
 		FX = null;
 	}
 
@@ -84,11 +81,7 @@ public class TElGOST94KeyMaterial extends TElPublicKeyMaterial
 	{
 		if (!getPublicKey())
 			throw new EElPublicKeyCryptoError("Public key is not available");
-		byte[] be = toBytes(FY, 128);
-		byte[] r = new byte[be.length];
-		for (int i = 0; i < be.length; i++)
-			r[i] = be[be.length - 1 - i];
-		return r;
+		return toBytesLE(FY, 128);
 	}
 
 	protected void copyFrom(TElPublicKeyMaterial Source)

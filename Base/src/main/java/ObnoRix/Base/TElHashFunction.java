@@ -326,13 +326,6 @@ public class TElHashFunction extends TSBBaseObject {
 	// ---- UMAC (RFC 4418): UHASH over the NH, polynomial and inner-product layers of SBUMAC, then
 	// the pad of the nonce. The layering follows the reference implementation of the RFC.
 
-	static long getUInt64BE(byte[] Buf, int Index) {
-		long result = 0;
-		for (int i = 0; i < 8; i++)
-			result = (result << 8) | (Buf[Index + i] & 0xff);
-		return result;
-	}
-
 	void umacInit(byte[] Key) {
 		int Streams = (FAlgorithm - 29455);
 		int[] PRFKey = new int[44];
@@ -350,13 +343,13 @@ public class TElHashFunction extends TSBBaseObject {
 		FUHash.Poly_Key_8 = new long[Streams];
 		FUHash.Poly_Accum = new long[Streams];
 		for (int i = 0; i < Streams; i++)
-			FUHash.Poly_Key_8[i] = getUInt64BE(Buf[0], 24 * i) & 0x01FFFFFF01FFFFFFL;
+			FUHash.Poly_Key_8[i] = SBUtils.getInt64BEFromByteArray(Buf[0], 24 * i) & 0x01FFFFFF01FFFFFFL;
 		// third layer: four inner-product keys per stream from the index 3 key, taken mod p36
 		SBUMAC.kdf(Buf, PRFKey, 3, Buf[0].length);
 		FUHash.IP_Keys = new long[4 * Streams];
 		for (int i = 0; i < Streams; i++)
 			for (int j = 0; j < 4; j++)
-				FUHash.IP_Keys[4 * i + j] = Long.remainderUnsigned(getUInt64BE(Buf[0], (8 * i + 4) * 8 + 8 * j), SBUMAC.p36);
+				FUHash.IP_Keys[4 * i + j] = Long.remainderUnsigned(SBUtils.getInt64BEFromByteArray(Buf[0], (8 * i + 4) * 8 + 8 * j), SBUMAC.p36);
 		// the translation words, kept byte-swapped as SBUMAC reads them little-endian
 		byte[][] Trans = new byte[][] { new byte[4 * Streams] };
 		SBUMAC.kdf(Trans, PRFKey, 4, 4 * Streams);

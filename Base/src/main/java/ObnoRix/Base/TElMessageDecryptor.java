@@ -160,7 +160,7 @@ public class TElMessageDecryptor extends TElMessageProcessor
 				{
 					// The content is no longer than its encryption: a size query (a buffer too
 					// small for that) is answered before the certificates are given.
-					int most = SBPKCS7Utils.len(env.getEncryptedContent().getEncryptedContent());
+					int most = SBUtils.getArraySize(env.getEncryptedContent().getEncryptedContent());
 					if ((OutBuffer == null) || (OutSize.value < most) || (OutBuffer.length - OutStartIndex < most))
 					{
 						OutSize.value = most;
@@ -221,7 +221,7 @@ public class TElMessageDecryptor extends TElMessageProcessor
 
 	public int decrypt(byte[] InBuffer, byte[] OutBuffer, TSBInteger OutSize)
 	{
-		return decrypt(InBuffer, 0, SBPKCS7Utils.len(InBuffer), OutBuffer, 0, OutSize);
+		return decrypt(InBuffer, 0, SBUtils.getArraySize(InBuffer), OutBuffer, 0, OutSize);
 	}
 
 	/** Decrypts the EncryptedData in InBuffer with Key. */
@@ -234,13 +234,11 @@ public class TElMessageDecryptor extends TElMessageProcessor
 	public int decrypt(TElStream InStream, TElStream OutStream, long InCount)
 	{
 		byte[] in = readStream(InStream, InCount);
+		// the content is shorter than the message: one pass
 		TSBInteger size = new TSBInteger();
-		size.value = 0;
-		int r = decrypt(in, 0, in.length, null, 0, size);
-		if (r != SBMessages.SB_MESSAGE_ERROR_BUFFER_TOO_SMALL)
-			return r;
-		byte[] out = new byte[size.value];
-		r = decrypt(in, 0, in.length, out, 0, size);
+		size.value = in.length;
+		byte[] out = new byte[in.length];
+		int r = decrypt(in, 0, in.length, out, 0, size);
 		if (r == 0)
 			OutStream.write(out, 0, size.value);
 		return r;

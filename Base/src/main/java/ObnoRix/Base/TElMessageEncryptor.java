@@ -165,15 +165,18 @@ public class TElMessageEncryptor extends TElMessageProcessor
 		}
 	}
 
-	protected int run(byte[] InBuffer, int InStartIndex, int InSize, byte[] OutBuffer, int OutStartIndex, TSBInteger OutSize, byte[] Key)
+	/**
+	 * The message of InSize bytes of InBuffer into Out[0]: EnvelopedData for the certificates of
+	 * CertStorage, or with Key EncryptedData. Returns 0 or an SB_MESSAGE_ERROR_* code.
+	 */
+	protected int run(byte[] InBuffer, int InStartIndex, int InSize, byte[] Key, byte[][] Out)
 	{
 		FErrorInfo = "";
 		byte[] data = InBuffer == null ? new byte[0] : java.util.Arrays.copyOfRange(InBuffer, InStartIndex, InStartIndex + InSize);
-		byte[] out;
 		try
 		{
 			if (Key == null)
-				out = envelope(data);
+				Out[0] = envelope(data);
 			else
 			{
 				TElPKCS7Message msg = new TElPKCS7Message();
@@ -182,7 +185,7 @@ public class TElMessageEncryptor extends TElMessageProcessor
 					msg.setContentType(TSBPKCS7ContentType.ctEncryptedData);
 					msg.setUseUndefSize(FUseUndefSize);
 					fillEncryptedContent(msg.getEncryptedData().getEncryptedContent(), data, Key);
-					out = msg.encode();
+					Out[0] = msg.encode();
 				}
 				finally
 				{
@@ -200,7 +203,15 @@ public class TElMessageEncryptor extends TElMessageProcessor
 			FErrorInfo = e.getMessage();
 			return SBMessages.SB_MESSAGE_ERROR_ENCRYPTION_FAILED;
 		}
-		return putOutput(out, OutBuffer, OutStartIndex, OutSize);
+		return 0;
+	}
+
+	/** As run, the message written to OutBuffer when OutSize has room for it. */
+	protected int run(byte[] InBuffer, int InStartIndex, int InSize, byte[] OutBuffer, int OutStartIndex, TSBInteger OutSize, byte[] Key)
+	{
+		byte[][] out = new byte[1][];
+		int r = run(InBuffer, InStartIndex, InSize, Key, out);
+		return r != 0 ? r : putOutput(out[0], OutBuffer, OutStartIndex, OutSize);
 	}
 
 	/**
@@ -215,7 +226,7 @@ public class TElMessageEncryptor extends TElMessageProcessor
 
 	public int encrypt(byte[] InBuffer, byte[] OutBuffer, TSBInteger OutSize)
 	{
-		return encrypt(InBuffer, 0, SBPKCS7Utils.len(InBuffer), OutBuffer, 0, OutSize);
+		return encrypt(InBuffer, 0, SBUtils.getArraySize(InBuffer), OutBuffer, 0, OutSize);
 	}
 
 	/** Encrypts with Key (EncryptedData, no recipients). */
@@ -228,15 +239,10 @@ public class TElMessageEncryptor extends TElMessageProcessor
 	public int encrypt(TElStream InStream, TElStream OutStream, long InCount)
 	{
 		byte[] in = readStream(InStream, InCount);
-		TSBInteger size = new TSBInteger();
-		size.value = 0;
-		int r = encrypt(in, 0, in.length, null, 0, size);
-		if (r != SBMessages.SB_MESSAGE_ERROR_BUFFER_TOO_SMALL)
-			return r;
-		byte[] out = new byte[size.value];
-		r = encrypt(in, 0, in.length, out, 0, size);
+		byte[][] out = new byte[1][];
+		int r = run(in, 0, in.length, null, out);
 		if (r == 0)
-			OutStream.write(out, 0, size.value);
+			OutStream.write(out[0], 0, out[0].length);
 		return r;
 	}
 }

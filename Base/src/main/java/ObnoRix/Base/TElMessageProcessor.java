@@ -308,17 +308,9 @@ public class TElMessageProcessor extends TSBBaseObject
 	/** The hash of RSAES-OAEP-params (RFC 4055): SHA-1 unless [0] names another. */
 	private static int oaepHash(byte[] Params)
 	{
-		TElASN1CustomTag p = SBPKCS7Utils.parseSingle(Params);
-		TElASN1CustomTag h = SBPKCS7.findImplicit(p, 0);
-		TElASN1ConstrainedTag hc = SBPKCS7Utils.cons(h);
-		if ((hc != null) && (hc.getCount() == 1))
-		{
-			byte[][] alg = new byte[1][];
-			byte[][] par = new byte[1][];
-			if (SBPKCS7Utils.processAlgorithmIdentifier(hc.getField(0), alg, par, false) == 0)
-				return SBConstants.getHashAlgorithmByOID(alg[0]);
-		}
-		return 28929;
+		TElRSAOAEPAlgorithmIdentifier oaep = new TElRSAOAEPAlgorithmIdentifier();
+		oaep.loadParameters(SBPKCS7Utils.parseSingle(Params));
+		return oaep.getHashAlgorithm();
 	}
 
 	/** Runs Data through the Algorithm cipher (CBC with PKCS#5 padding for block ciphers) with Key and IV. */
@@ -379,8 +371,8 @@ public class TElMessageProcessor extends TSBBaseObject
 		if (Algorithm == 28673)
 			return new byte[0];
 		if (Algorithm == 28691)
-			return SBPKCS7Utils.seq(SBPKCS7Utils.derOctets(IV), SBPKCS7Utils.derInteger(KeyBits));
-		return SBPKCS7Utils.derOctets(IV);
+			return SBPKCS7Utils.seq(SBASN1.writeOctetString(IV), SBASN1.writeInteger(KeyBits, (byte)2));
+		return SBASN1.writeOctetString(IV);
 	}
 
 	/** Finds the certificate with a private key that Recipient names, in Storage; null if there is none. */
@@ -395,29 +387,15 @@ public class TElMessageProcessor extends TSBBaseObject
 	/** Copies Data to OutBuffer at OutStartIndex when OutSize has room; 0, or SB_MESSAGE_ERROR_BUFFER_TOO_SMALL. */
 	protected static int putOutput(byte[] Data, byte[] OutBuffer, int OutStartIndex, TSBInteger OutSize)
 	{
-		if ((OutBuffer == null) || (OutSize.value < Data.length) || (OutBuffer.length - OutStartIndex < Data.length))
-		{
-			OutSize.value = Data.length;
-			return SBMessages.SB_MESSAGE_ERROR_BUFFER_TOO_SMALL;
-		}
-		System.arraycopy(Data, 0, OutBuffer, OutStartIndex, Data.length);
-		OutSize.value = Data.length;
-		return 0;
+		return TElPublicKeyMaterial.writeOut(Data, OutBuffer, OutStartIndex, OutSize) ? 0 : SBMessages.SB_MESSAGE_ERROR_BUFFER_TOO_SMALL;
 	}
 
 	/** Count bytes of Stream from its position (the rest of it when Count is 0). */
 	protected static byte[] readStream(TElStream Stream, long Count)
 	{
 		long count = Count == 0 ? Stream.getLength() - Stream.getPosition() : Count;
-		byte[] buf = new byte[(int)Math.max(count, 0)];
-		int done = 0;
-		while (done < buf.length)
-		{
-			int r = Stream.read(buf, done, buf.length - done);
-			if (r <= 0)
-				break;
-			done += r;
-		}
-		return done == buf.length ? buf : java.util.Arrays.copyOf(buf, done);
+		byte[][] buf = new byte[1][];
+		int done = SBStreams.streamRead(Stream, buf, 0, (int)Math.max(count, 0));
+		return done == buf[0].length ? buf[0] : java.util.Arrays.copyOf(buf[0], done);
 	}
 }

@@ -181,21 +181,19 @@ public class TElMessageVerifier extends TElMessageProcessor
 
 	public int verify(byte[] InBuffer, byte[] OutBuffer, TSBInteger OutSize)
 	{
-		return verify(InBuffer, 0, SBPKCS7Utils.len(InBuffer), OutBuffer, 0, OutSize);
+		return verify(InBuffer, 0, SBUtils.getArraySize(InBuffer), OutBuffer, 0, OutSize);
 	}
 
 	/** Checks the signed message of InCount bytes of InStream (0: the rest of it), writing its content to OutStream. */
 	public int verify(TElStream InStream, TElStream OutStream, long InCount)
 	{
 		byte[] in = readStream(InStream, InCount);
+		// the content is shorter than the message: one pass
 		TSBInteger size = new TSBInteger();
-		size.value = 0;
-		int r = verify(in, 0, in.length, null, 0, size);
-		if (r != SBMessages.SB_MESSAGE_ERROR_BUFFER_TOO_SMALL)
-			return r;
-		byte[] out = new byte[size.value];
-		r = verify(in, 0, in.length, out, 0, size);
-		if (OutStream != null)
+		size.value = in.length;
+		byte[] out = new byte[in.length];
+		int r = verify(in, 0, in.length, out, 0, size);
+		if ((OutStream != null) && ((r == 0) || (r == SBMessages.SB_MESSAGE_ERROR_NO_CERTIFICATE) || (r == SBMessages.SB_MESSAGE_ERROR_INVALID_SIGNATURE)))
 			OutStream.write(out, 0, size.value);
 		return r;
 	}
@@ -220,7 +218,7 @@ public class TElMessageVerifier extends TElMessageProcessor
 
 	public int verifyDetached(byte[] Buffer, byte[] Signature)
 	{
-		return verifyDetached(Buffer, 0, SBPKCS7Utils.len(Buffer), Signature, 0, SBPKCS7Utils.len(Signature));
+		return verifyDetached(Buffer, 0, SBUtils.getArraySize(Buffer), Signature, 0, SBUtils.getArraySize(Signature));
 	}
 
 	/** Checks the detached signature of SigCount bytes of SigStream over InCount bytes of InStream (0: the rest). */

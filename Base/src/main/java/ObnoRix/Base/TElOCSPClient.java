@@ -95,9 +95,9 @@ public abstract class TElOCSPClient extends TElOCSPClass
 			byte[][] key = new byte[1][];
 			issuer.getPublicKeyBlob(key);
 			byte[] certID = SBPKCS7Utils.seq(SBPKCS7.encodeAlgorithm(sha1, null, true),
-				SBPKCS7Utils.derOctets(TElHashFunction.hash(TElHashFunction.class, 28929, name, 0, name.length)),
-				SBPKCS7Utils.derOctets(TElHashFunction.hash(TElHashFunction.class, 28929, key[0], 0, SBPKCS7Utils.len(key[0]))),
-				SBPKCS7Utils.derIntegerUnsigned(cert.getSerialNumber()));
+				SBASN1.writeOctetString(TElHashFunction.hash(TElHashFunction.class, 28929, name, 0, name.length)),
+				SBASN1.writeOctetString(TElHashFunction.hash(TElHashFunction.class, 28929, key[0], 0, SBUtils.getArraySize(key[0]))),
+				SBASN1.writeInteger(cert.getSerialNumber(), (byte)2));
 			requests.add(SBPKCS7Utils.seq(certID));
 		}
 		java.util.List<byte[]> tbs = new java.util.ArrayList<byte[]>();
@@ -107,8 +107,8 @@ public abstract class TElOCSPClient extends TElOCSPClass
 		{
 			FNonce = new byte[16];
 			new java.security.SecureRandom().nextBytes(FNonce);
-			byte[] ext = SBPKCS7Utils.seq(SBPKCS7Utils.derOID(TByteArrayConst.assign(SBOCSPCommon.SB_OCSP_OID_NONCE)),
-				SBPKCS7Utils.derOctets(SBPKCS7Utils.derOctets(FNonce)));
+			byte[] ext = SBPKCS7Utils.seq(SBASN1.writeOID(TByteArrayConst.assign(SBOCSPCommon.SB_OCSP_OID_NONCE)),
+				SBASN1.writeOctetString(SBASN1.writeOctetString(FNonce)));
 			tbs.add(SBPKCS7Utils.tlv(0xA2, SBPKCS7Utils.seq(ext)));
 		}
 		Request[0] = SBPKCS7Utils.seq(SBPKCS7Utils.seq(tbs.toArray(new byte[0][])));
@@ -123,7 +123,7 @@ public abstract class TElOCSPClient extends TElOCSPClass
 	{
 		try
 		{
-			FResponse.load(Reply, 0, SBPKCS7Utils.len(Reply));
+			FResponse.load(Reply, 0, SBUtils.getArraySize(Reply));
 		}
 		catch (EElOCSPError e)
 		{

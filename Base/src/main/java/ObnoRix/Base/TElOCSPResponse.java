@@ -204,14 +204,14 @@ public class TElOCSPResponse extends TSBBaseObject
 		if (FBasicResponse.length == 0)
 			return SBPKCS7Utils.seq(SBPKCS7Utils.tlv(10, new byte[]{(byte)FResponseStatus}));
 		return SBPKCS7Utils.seq(SBPKCS7Utils.tlv(10, new byte[]{(byte)FResponseStatus}),
-			SBPKCS7Utils.tlv(0xA0, SBPKCS7Utils.seq(SBPKCS7Utils.derOID(TByteArrayConst.assign(SBOCSPCommon.SB_OCSP_OID_BASIC_RESPONSE)),
-				SBPKCS7Utils.derOctets(FBasicResponse))));
+			SBPKCS7Utils.tlv(0xA0, SBPKCS7Utils.seq(SBASN1.writeOID(TByteArrayConst.assign(SBOCSPCommon.SB_OCSP_OID_BASIC_RESPONSE)),
+				SBASN1.writeOctetString(FBasicResponse))));
 	}
 
 	/** Writes the OCSPResponse to Buffer at StartIndex when Size has room for it; Size gets its size. */
 	public boolean save(byte[] Buffer, int StartIndex, TSBInteger Size)
 	{
-		return SBPKCS7.putBuffer(encodeFull(), Buffer, StartIndex, Size);
+		return TElPublicKeyMaterial.writeOut(encodeFull(), Buffer, StartIndex, Size);
 	}
 
 	public boolean saveFull(byte[] Buffer, int StartIndex, TSBInteger Size)
@@ -222,7 +222,7 @@ public class TElOCSPResponse extends TSBBaseObject
 	/** Writes the BasicOCSPResponse alone. */
 	public boolean saveBasic(byte[] Buffer, int StartIndex, TSBInteger Size)
 	{
-		return SBPKCS7.putBuffer(FBasicResponse, Buffer, StartIndex, Size);
+		return TElPublicKeyMaterial.writeOut(FBasicResponse, Buffer, StartIndex, Size);
 	}
 
 	public void assign(TElOCSPResponse Source)
@@ -274,7 +274,7 @@ public class TElOCSPResponse extends TSBBaseObject
 		{
 			byte[][] key = new byte[1][];
 			Certificate.getPublicKeyBlob(key);
-			return java.util.Arrays.equals(TElHashFunction.hash(TElHashFunction.class, 28929, key[0], 0, SBPKCS7Utils.len(key[0])), FResponderKeyHash);
+			return java.util.Arrays.equals(TElHashFunction.hash(TElHashFunction.class, 28929, key[0], 0, SBUtils.getArraySize(key[0])), FResponderKeyHash);
 		}
 		return SBRDN.compareRDN(Certificate.getSubjectRDN(), FResponderName);
 	}

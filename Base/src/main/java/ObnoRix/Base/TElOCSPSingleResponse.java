@@ -85,7 +85,7 @@ public class TElOCSPSingleResponse extends TSBBaseObject
 			return true;
 		byte[][] key = new byte[1][];
 		Issuer.getPublicKeyBlob(key);
-		return java.util.Arrays.equals(TElHashFunction.hash(TElHashFunction.class, alg, key[0], 0, SBPKCS7Utils.len(key[0])), FIssuerKeyHash);
+		return java.util.Arrays.equals(TElHashFunction.hash(TElHashFunction.class, alg, key[0], 0, SBUtils.getArraySize(key[0])), FIssuerKeyHash);
 	}
 
 	boolean load(TElASN1CustomTag Tag)

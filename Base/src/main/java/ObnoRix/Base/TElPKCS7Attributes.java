@@ -95,7 +95,7 @@ public class TElPKCS7Attributes extends TSBBaseObject
 		byte[][] values = new byte[getValue(Index).getCount()][];
 		for (int j = 0; j < values.length; j++)
 			values[j] = getValue(Index).getItem(j);
-		return SBPKCS7Utils.seq(SBPKCS7Utils.derOID(getAttribute(Index)), SBPKCS7Utils.tlv(0x31, values));
+		return SBPKCS7Utils.seq(SBASN1.writeOID(getAttribute(Index)), SBPKCS7Utils.tlv(0x31, values));
 	}
 
 	/** The attributes as a SET OF Attribute with tag id Tag, in their order. */

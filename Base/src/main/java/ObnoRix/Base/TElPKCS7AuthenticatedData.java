@@ -182,7 +182,7 @@ public class TElPKCS7AuthenticatedData extends TSBBaseObject
 	{
 		boolean u = FUseUndefSize;
 		java.util.List<byte[]> items = new java.util.ArrayList<byte[]>();
-		items.add(SBPKCS7Utils.derInteger(FVersion));
+		items.add(SBASN1.writeInteger(FVersion, (byte)2));
 		if (FOriginatorCerts.getCount() > 0)
 			items.add(SBPKCS7Utils.tlv(0xA0, SBPKCS7Utils.tlv(0xA0, SBPKCS7.encodeCertificates(FOriginatorCerts))));
 		items.add(SBPKCS7.encodeRecipients(FRecipients));
@@ -200,7 +200,7 @@ public class TElPKCS7AuthenticatedData extends TSBBaseObject
 			a[0] = (byte)0xA2;
 			items.add(a);
 		}
-		items.add(SBPKCS7Utils.derOctets(FMac));
+		items.add(SBASN1.writeOctetString(FMac));
 		if (FUnauthenticatedAttributes.getCount() > 0)
 			items.add(FUnauthenticatedAttributes.encode(0xA3));
 		return SBPKCS7Utils.constructed(0x30, u, items.toArray(new byte[0][]));

@@ -62,7 +62,7 @@ public class TElPKCS7CompressedData extends TSBBaseObject
 	byte[] encode()
 	{
 		boolean u = FUseUndefSize;
-		return SBPKCS7Utils.constructed(0x30, u, SBPKCS7Utils.derInteger(FVersion),
+		return SBPKCS7Utils.constructed(0x30, u, SBASN1.writeInteger(FVersion, (byte)2),
 			SBPKCS7.encodeAlgorithm(FCompressionAlgorithm, null, false),
 			SBPKCS7.encodeEncapContent(FContentType, FCompressedContent, u));
 	}

@@ -82,10 +82,10 @@ public class TElPKCS7DigestedData extends TSBBaseObject
 	byte[] encode()
 	{
 		boolean u = FUseUndefSize;
-		return SBPKCS7Utils.constructed(0x30, u, SBPKCS7Utils.derInteger(FVersion),
+		return SBPKCS7Utils.constructed(0x30, u, SBASN1.writeInteger(FVersion, (byte)2),
 			SBPKCS7.encodeAlgorithm(FDigestAlgorithm, FDigestAlgorithmParams, true),
 			SBPKCS7.encodeEncapContent(FContentType, FContent, u),
-			SBPKCS7Utils.derOctets(FDigest));
+			SBASN1.writeOctetString(FDigest));
 	}
 
 	int load(byte[] Source, TElASN1CustomTag Tag)

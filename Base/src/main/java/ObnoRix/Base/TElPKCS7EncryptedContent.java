@@ -96,7 +96,7 @@ public class TElPKCS7EncryptedContent extends TSBBaseObject
 		}
 		else
 			content = SBPKCS7Utils.tlv(0x80, FEncryptedContent);
-		return SBPKCS7Utils.constructed(0x30, UndefSize, SBPKCS7Utils.derOID(FContentType),
+		return SBPKCS7Utils.constructed(0x30, UndefSize, SBASN1.writeOID(FContentType),
 			SBPKCS7.encodeAlgorithm(FContentEncryptionAlgorithm, FContentEncryptionAlgorithmParams, false), content);
 	}
 

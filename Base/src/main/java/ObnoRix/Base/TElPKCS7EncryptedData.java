@@ -43,7 +43,7 @@ public class TElPKCS7EncryptedData extends TSBBaseObject
 
 	byte[] encode()
 	{
-		return SBPKCS7Utils.constructed(0x30, FUseUndefSize, SBPKCS7Utils.derInteger(FVersion), FEncryptedContent.encode(FUseUndefSize));
+		return SBPKCS7Utils.constructed(0x30, FUseUndefSize, SBASN1.writeInteger(FVersion, (byte)2), FEncryptedContent.encode(FUseUndefSize));
 	}
 
 	int load(byte[] Source, TElASN1CustomTag Tag)

@@ -81,7 +81,7 @@ public class TElPKCS7EnvelopedData extends TSBBaseObject
 	byte[] encode()
 	{
 		java.util.List<byte[]> items = new java.util.ArrayList<byte[]>();
-		items.add(SBPKCS7Utils.derInteger(FVersion));
+		items.add(SBASN1.writeInteger(FVersion, (byte)2));
 		if (FOriginatorCertificates.getCount() > 0)
 			items.add(SBPKCS7Utils.tlv(0xA0, SBPKCS7Utils.tlv(0xA0, SBPKCS7.encodeCertificates(FOriginatorCertificates))));
 		items.add(SBPKCS7.encodeRecipients(FRecipients));

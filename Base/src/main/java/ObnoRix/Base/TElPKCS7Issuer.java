@@ -92,7 +92,7 @@ public class TElPKCS7Issuer extends TSBBaseObject
 	{
 		if (FIssuerType == TSBPKCS7IssuerType.itSubjectKeyIdentifier)
 			return SBPKCS7Utils.tlv(ImplicitTag, FSubjectKeyIdentifier);
-		return SBPKCS7Utils.seq(FIssuer.saveToBuffer(), SBPKCS7Utils.derIntegerUnsigned(FSerialNumber));
+		return SBPKCS7Utils.seq(FIssuer.saveToBuffer(), SBASN1.writeInteger(FSerialNumber, (byte)2));
 	}
 
 	/** Reads IssuerAndSerialNumber, or a [n] IMPLICIT subject key identifier. */

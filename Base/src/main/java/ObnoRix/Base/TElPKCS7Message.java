@@ -172,7 +172,7 @@ public class TElPKCS7Message extends TSBBaseObject
 			return content;
 		byte[] oid = FContentType.fpcOrdinal() < TYPE_OIDS.length ? SBStrUtils.strToOID(TYPE_OIDS[FContentType.fpcOrdinal()]) : FCustomContentType;
 		boolean u = FUseUndefSize;
-		return SBPKCS7Utils.constructed(0x30, u, SBPKCS7Utils.derOID(oid), SBPKCS7Utils.constructed(0xA0, u, content));
+		return SBPKCS7Utils.constructed(0x30, u, SBASN1.writeOID(oid), SBPKCS7Utils.constructed(0xA0, u, content));
 	}
 
 	/**
@@ -278,16 +278,12 @@ public class TElPKCS7Message extends TSBBaseObject
 	 */
 	public boolean saveToBuffer(byte[] Buffer, TSBInteger Size)
 	{
-		return SBPKCS7.putBuffer(encode(), Buffer, 0, Size);
+		return TElPublicKeyMaterial.writeOut(encode(), Buffer, 0, Size);
 	}
 
 	public boolean saveToBuffer(byte[][] Buffer, int[] Size)
 	{
-		TSBInteger sz = new TSBInteger();
-		sz.value = Size[0];
-		boolean r = SBPKCS7.putBuffer(encode(), Buffer[0], 0, sz);
-		Size[0] = sz.value;
-		return r;
+		return TElPublicKeyMaterial.writeOut(encode(), Buffer, 0, Size);
 	}
 
 	public void saveToStream(TElStream Stream)

@@ -73,9 +73,9 @@ public class TElPKCS7Recipient extends TSBBaseObject
 	byte[] encode()
 	{
 		int version = FIssuer.getIssuerType() == TSBPKCS7IssuerType.itSubjectKeyIdentifier ? 2 : FVersion;
-		return SBPKCS7Utils.seq(SBPKCS7Utils.derInteger(version), FIssuer.encode(0x80),
+		return SBPKCS7Utils.seq(SBASN1.writeInteger(version, (byte)2), FIssuer.encode(0x80),
 			SBPKCS7.encodeAlgorithm(FKeyEncryptionAlgorithm, FKeyEncryptionAlgorithmParams, true),
-			SBPKCS7Utils.derOctets(FEncryptedKey));
+			SBASN1.writeOctetString(FEncryptedKey));
 	}
 
 	/** Reads a KeyTransRecipientInfo; false for another kind of RecipientInfo or bad data. */

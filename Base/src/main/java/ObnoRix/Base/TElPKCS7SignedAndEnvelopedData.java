@@ -111,7 +111,7 @@ public class TElPKCS7SignedAndEnvelopedData extends TSBBaseObject
 			signers[i] = FSigners.get(i).encode();
 		}
 		java.util.List<byte[]> items = new java.util.ArrayList<byte[]>();
-		items.add(SBPKCS7Utils.derInteger(FVersion));
+		items.add(SBASN1.writeInteger(FVersion, (byte)2));
 		items.add(SBPKCS7.encodeRecipients(FRecipients));
 		items.add(SBPKCS7Utils.setOf(0x31, digestAlgs));
 		items.add(FEncryptedContent.encode(FUseUndefSize));

@@ -171,13 +171,13 @@ public class TElPKCS7SignedData extends TSBBaseObject
 		byte[] content = getContent();
 		byte[] encap;
 		if (FDataSource.getSize() == 0)
-			encap = SBPKCS7Utils.constructed(0x30, u, SBPKCS7Utils.derOID(FContentType));
+			encap = SBPKCS7Utils.constructed(0x30, u, SBASN1.writeOID(FContentType));
 		else if (FUseImplicitContent)
-			encap = SBPKCS7Utils.constructed(0x30, u, SBPKCS7Utils.derOID(FContentType), SBPKCS7Utils.constructed(0xA0, u, content));
+			encap = SBPKCS7Utils.constructed(0x30, u, SBASN1.writeOID(FContentType), SBPKCS7Utils.constructed(0xA0, u, content));
 		else
-			encap = SBPKCS7Utils.constructed(0x30, u, SBPKCS7Utils.derOID(FContentType), SBPKCS7Utils.constructed(0xA0, u, SBPKCS7Utils.octetsContent(content, u)));
+			encap = SBPKCS7Utils.constructed(0x30, u, SBASN1.writeOID(FContentType), SBPKCS7Utils.constructed(0xA0, u, SBPKCS7Utils.octetsContent(content, u)));
 		java.util.List<byte[]> items = new java.util.ArrayList<byte[]>();
-		items.add(SBPKCS7Utils.derInteger(FVersion));
+		items.add(SBASN1.writeInteger(FVersion, (byte)2));
 		items.add(SBPKCS7Utils.setOf(0x31, digestAlgs));
 		items.add(encap);
 		if (FCertificates.getCount() > 0)
@@ -193,7 +193,7 @@ public class TElPKCS7SignedData extends TSBBaseObject
 			for (int i = 0; i < FCRLs.getCount(); i++)
 				crls.add(FCRLs.getCRL(i).getCRLBinary());
 			for (int i = 0; i < FOCSPs.getCount(); i++)
-				crls.add(SBPKCS7Utils.tlv(0xA1, SBPKCS7Utils.derOID(TByteArrayConst.assign(SBPKCS7.SB_OID_RI_OCSP_RESPONSE)), FOCSPs.getResponse(i).encodeFull()));
+				crls.add(SBPKCS7Utils.tlv(0xA1, SBASN1.writeOID(TByteArrayConst.assign(SBOCSPCommon.SB_OID_OCSP_RESPONSE)), FOCSPs.getResponse(i).encodeFull()));
 			items.add(SBPKCS7Utils.tlv(0xA1, crls.toArray(new byte[0][])));
 		}
 		java.util.List<byte[]> signers = new java.util.ArrayList<byte[]>();
@@ -295,7 +295,7 @@ public class TElPKCS7SignedData extends TSBBaseObject
 				else if ((tagNo == 1) && ((item.getTagId() & 0xFF) == 0xA1))
 				{
 					TElASN1ConstrainedTag other = SBPKCS7Utils.cons(item);
-					if ((other != null) && (other.getCount() == 2) && java.util.Arrays.equals(SBPKCS7Utils.content(other.getField(0)), TByteArrayConst.assign(SBPKCS7.SB_OID_RI_OCSP_RESPONSE)))
+					if ((other != null) && (other.getCount() == 2) && java.util.Arrays.equals(SBPKCS7Utils.content(other.getField(0)), TByteArrayConst.assign(SBOCSPCommon.SB_OID_OCSP_RESPONSE)))
 					{
 						TElOCSPResponse r = new TElOCSPResponse();
 						try
@@ -333,7 +333,7 @@ public class TElPKCS7SignedData extends TSBBaseObject
 	/** Writes the SignedData SEQUENCE to Buffer at StartIndex when Size has room for it; Size gets its size. */
 	public boolean saveToBuffer(byte[] Buffer, int StartIndex, TSBInteger Size)
 	{
-		return SBPKCS7.putBuffer(encode(), Buffer, StartIndex, Size);
+		return TElPublicKeyMaterial.writeOut(encode(), Buffer, StartIndex, Size);
 	}
 
 	public void saveToStream(TElStream Stream)

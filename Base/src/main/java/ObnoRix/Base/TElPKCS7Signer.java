@@ -149,13 +149,13 @@ public class TElPKCS7Signer extends TSBBaseObject
 	{
 		java.util.List<byte[]> items = new java.util.ArrayList<byte[]>();
 		int version = FIssuer.getIssuerType() == TSBPKCS7IssuerType.itSubjectKeyIdentifier ? 3 : FVersion;
-		items.add(SBPKCS7Utils.derInteger(version));
+		items.add(SBASN1.writeInteger(version, (byte)2));
 		items.add(FIssuer.encode(0x80));
 		items.add(SBPKCS7.encodeAlgorithm(FDigestAlgorithm, FDigestAlgorithmParams, true));
 		if (FAuthenticatedAttributes.getCount() > 0)
 			items.add(FAuthenticatedAttributes.encode(0xA0));
 		items.add(SBPKCS7.encodeAlgorithm(FDigestEncryptionAlgorithm, FDigestEncryptionAlgorithmParams, true));
-		items.add(SBPKCS7Utils.derOctets(FEncryptedDigest));
+		items.add(SBASN1.writeOctetString(FEncryptedDigest));
 		if (FUnauthenticatedAttributes.getCount() > 0)
 			items.add(FUnauthenticatedAttributes.encode(0xA1));
 		return SBPKCS7Utils.seq(items.toArray(new byte[0][]));

@@ -14,17 +14,7 @@ import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.crypto.Digest;
-import org.bouncycastle.crypto.digests.GOST3411Digest;
-import org.bouncycastle.crypto.digests.MD2Digest;
-import org.bouncycastle.crypto.digests.MD4Digest;
-import org.bouncycastle.crypto.digests.MD5Digest;
-import org.bouncycastle.crypto.digests.RIPEMD160Digest;
-import org.bouncycastle.crypto.digests.SHA1Digest;
-import org.bouncycastle.crypto.digests.SHA224Digest;
-import org.bouncycastle.crypto.digests.SHA256Digest;
-import org.bouncycastle.crypto.digests.SHA384Digest;
 import org.bouncycastle.crypto.digests.SHA3Digest;
-import org.bouncycastle.crypto.digests.SHA512Digest;
 
 /**
  * The base of the asymmetric key materials (RSA, DSA, EC, DH, ElGamal, SRP, GOST): whether a public
@@ -221,6 +211,18 @@ public class TElPublicKeyMaterial extends TElKeyMaterial
 		return r;
 	}
 
+	/** V as unsigned little-endian bytes, zero-padded to Length bytes (the GOST R 34.10 public keys). */
+	static byte[] toBytesLE(BigInteger V, int Length)
+	{
+		return org.bouncycastle.util.Arrays.reverseInPlace(toBytes(V, Length));
+	}
+
+	/** The unsigned little-endian number in Size bytes of Buffer at Index. */
+	static BigInteger toBigLE(byte[] Buffer, int Index, int Size)
+	{
+		return toBig(org.bouncycastle.util.Arrays.reverseInPlace(copyOf(Buffer, Index, Size)));
+	}
+
 	static byte[] copyOf(byte[] Buffer, int Index, int Size)
 	{
 		if (Buffer == null || Size <= 0)
@@ -298,6 +300,29 @@ public class TElPublicKeyMaterial extends TElKeyMaterial
 		}
 	}
 
+	/** Writes the DER SEQUENCE of the INTEGERs A and B (two-pass): the DSA and ECDSA signatures, the ElGamal results. */
+	static boolean encodePair(byte[] A, int AIndex, int ASize, byte[] B, int BIndex, int BSize, byte[][] Out, int OutIndex,
+		int[] OutSize)
+	{
+		return writeOut(derIntegers(toBig(A, AIndex, ASize), toBig(B, BIndex, BSize)), Out, OutIndex, OutSize);
+	}
+
+	/** Reads the two INTEGERs of such a pair (two-pass); false, both sizes 0, when In is not one. */
+	static boolean decodePair(byte[] In, int InIndex, int InSize, byte[][] A, int AIndex, int[] ASize, byte[][] B,
+		int BIndex, int[] BSize)
+	{
+		BigInteger[] ab = readIntegers(copyOf(In, InIndex, InSize));
+		if (ab == null || ab.length != 2)
+		{
+			ASize[0] = 0;
+			BSize[0] = 0;
+			return false;
+		}
+		boolean ok = writeOut(toBytes(ab[0]), A, AIndex, ASize);
+		ok &= writeOut(toBytes(ab[1]), B, BIndex, BSize);
+		return ok;
+	}
+
 	/**
 	 * The content of a PEM block (base64 between the BEGIN and END lines) when Size bytes of Buffer
 	 * at Index are PEM; otherwise those bytes as they are.
@@ -327,26 +352,19 @@ public class TElPublicKeyMaterial extends TElKeyMaterial
 		return Base64.getDecoder().decode(b64.toString());
 	}
 
-	/** The digest of an SB hash algorithm number; null for an unknown number. */
+	/**
+	 * The digest of an SB hash algorithm number (TElHashFunction's, and SHA-3, which TElHashFunction
+	 * computes itself); null for an unknown number.
+	 */
 	static Digest createDigest(int Algorithm)
 	{
 		switch (Algorithm)
 		{
-			case 28929: return new SHA1Digest();
-			case 28930: return new MD5Digest();
-			case 28931: return new MD2Digest();
-			case 28932: return new SHA256Digest();
-			case 28933: return new SHA384Digest();
-			case 28934: return new SHA512Digest();
-			case 28935: return new SHA224Digest();
-			case 28936: return new MD4Digest();
-			case 28937: return new RIPEMD160Digest();
-			case 28940: return new GOST3411Digest();
 			case 28943: return new SHA3Digest(224);
 			case 28946: return new SHA3Digest(256);
 			case 28944: return new SHA3Digest(384);
 			case 28945: return new SHA3Digest(512);
-			default: return null;
+			default: return TElHashFunction.createDigest(Algorithm);
 		}
 	}
 

@@ -352,10 +352,13 @@ public class TElRSAKeyMaterial extends TElPublicKeyMaterial
 
 	private static final int MGF1 = 513;
 
-	private static AlgorithmIdentifier hashId(int HashAlgorithm)
+	/** The AlgorithmIdentifier of a hash, with NULL parameters. */
+	static AlgorithmIdentifier hashId(int HashAlgorithm)
 	{
-		return new AlgorithmIdentifier(new ASN1ObjectIdentifier(SBStrUtils.oidToStr(SBConstants.getOIDByHashAlgorithm(
-			HashAlgorithm))), DERNull.INSTANCE);
+		byte[] oid = SBConstants.getOIDByHashAlgorithm(HashAlgorithm);
+		if (oid.length == 0)
+			throw new EElPublicKeyCryptoError("Unsupported hash algorithm " + HashAlgorithm);
+		return new AlgorithmIdentifier(new ASN1ObjectIdentifier(SBStrUtils.oidToStr(oid)), DERNull.INSTANCE);
 	}
 
 	/** The MGF1 hash: MGFAlgorithm itself when it names a hash, else the message hash. */

@@ -2,9 +2,6 @@ package ObnoRix.Base;
 
 import java.nio.charset.StandardCharsets;
 
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle.asn1.DERNull;
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.DigestInfo;
 import org.bouncycastle.crypto.AsymmetricBlockCipher;
 import org.bouncycastle.crypto.CryptoException;
@@ -99,14 +96,6 @@ public class TElRSAPublicKeyCrypto extends TElPublicKeyCrypto
 		return (TElRSAKeyMaterial) FKeyMaterial;
 	}
 
-	private static AlgorithmIdentifier hashId(int HashAlgorithm)
-	{
-		byte[] oid = SBConstants.getOIDByHashAlgorithm(HashAlgorithm);
-		if (oid == null || oid.length == 0)
-			throw new EElPublicKeyCryptoError("Unsupported hash algorithm " + HashAlgorithm);
-		return new AlgorithmIdentifier(new ASN1ObjectIdentifier(SBStrUtils.oidToStr(oid)), DERNull.INSTANCE);
-	}
-
 	private PSSSigner pssSigner()
 	{
 		TElRSAKeyMaterial k = key();
@@ -126,7 +115,7 @@ public class TElRSAPublicKeyCrypto extends TElPublicKeyCrypto
 		byte[] h = hashOf(Buffer, Index, Size);
 		if (!FUseAlgorithmPrefix || FCryptoType == TSBRSAPublicKeyCryptoType.rsapktSSL3)
 			return h;
-		return TElPublicKeyMaterial.der(new DigestInfo(hashId(FHashAlgorithm), h));
+		return TElPublicKeyMaterial.der(new DigestInfo(TElRSAKeyMaterial.hashId(FHashAlgorithm), h));
 	}
 
 	protected byte[] sign(byte[] Buffer, int Index, int Size)
@@ -191,7 +180,7 @@ public class TElRSAPublicKeyCrypto extends TElPublicKeyCrypto
 			return false;
 		byte[] h = FInputIsHash ? TElPublicKeyMaterial.copyOf(Buffer, Index, Size)
 			: TElPublicKeyMaterial.hash(alg, Buffer, Index, Size);
-		if (FInputIsHash && !hashId(FHashAlgorithm).getAlgorithm().equals(info.getAlgorithmId().getAlgorithm()))
+		if (FInputIsHash && !TElRSAKeyMaterial.hashId(FHashAlgorithm).getAlgorithm().equals(info.getAlgorithmId().getAlgorithm()))
 			return false;
 		return java.security.MessageDigest.isEqual(info.getDigest(), h);
 	}

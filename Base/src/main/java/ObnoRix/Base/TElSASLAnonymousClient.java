@@ -15,6 +15,6 @@ public class TElSASLAnonymousClient extends TElSASLClient
 	protected byte[] step(byte[] Challenge)
 	{
 		FComplete = true;
-		return utf8(value("UserName"));
+		return SBStrUtils.strToUTF8(value("UserName"));
 	}
 }

@@ -26,7 +26,7 @@ public class TElSASLCRAMMD5Client extends TElSASLClient
 		try
 		{
 			Mac HMAC = Mac.getInstance("HmacMD5");
-			byte[] Key = utf8(value("Password"));
+			byte[] Key = SBStrUtils.strToUTF8(value("Password"));
 			// an empty key and a single zero byte pad to the same HMAC key
 			HMAC.init(new SecretKeySpec(Key.length == 0 ? new byte[1] : Key, "HmacMD5"));
 			Digest = HMAC.doFinal(Challenge);
@@ -36,6 +36,6 @@ public class TElSASLCRAMMD5Client extends TElSASLClient
 			throw new EObnoRixError("CRAM-MD5: " + E.getMessage());
 		}
 		FComplete = true;
-		return utf8(value("UserName") + " " + java.util.HexFormat.of().formatHex(Digest));
+		return SBStrUtils.strToUTF8(value("UserName") + " " + java.util.HexFormat.of().formatHex(Digest));
 	}
 }

@@ -1,6 +1,5 @@
 package ObnoRix.Base;
 
-import java.nio.charset.StandardCharsets;
 import java.util.TreeMap;
 
 import org.freepascal.rtl.TObject;
@@ -32,11 +31,6 @@ public abstract class TElSASLClient extends TObject
 	{
 		String Result = FValues.get(Name);
 		return Result == null ? "" : Result;
-	}
-
-	protected static byte[] utf8(String S)
-	{
-		return S.getBytes(StandardCharsets.UTF_8);
 	}
 
 	public boolean getComplete()

@@ -71,7 +71,7 @@ public class TElSASLDigestMD5Client extends TElSASLClient
 		if (FHTTPAuth)
 		{
 			boolean Sess = "md5-sess".equalsIgnoreCase(Dir.get("algorithm"));
-			String HA1 = Sess ? hex(md5(concat(UserHash, (":" + Nonce + ":" + CNonce).getBytes(Cs)))) : hex(UserHash);
+			String HA1 = Sess ? hex(md5(SBUtils.sbConcatArrays(UserHash, (":" + Nonce + ":" + CNonce).getBytes(Cs)))) : hex(UserHash);
 			String HA2 = hex(md5(("GET:" + FRequestURI).getBytes(Cs)));
 			String Resp = Qop ? kd(HA1, Nonce + ":" + Nc + ":" + CNonce + ":auth:" + HA2) : kd(HA1, Nonce + ":" + HA2);
 			R.append(",uri=").append(quote(FRequestURI));
@@ -85,7 +85,7 @@ public class TElSASLDigestMD5Client extends TElSASLClient
 			FComplete = true;
 			return R.toString().getBytes(Cs);
 		}
-		byte[] A1 = concat(UserHash, (":" + Nonce + ":" + CNonce + (AuthzId.isEmpty() ? "" : ":" + AuthzId)).getBytes(StandardCharsets.UTF_8));
+		byte[] A1 = SBUtils.sbConcatArrays(UserHash, (":" + Nonce + ":" + CNonce + (AuthzId.isEmpty() ? "" : ":" + AuthzId)).getBytes(StandardCharsets.UTF_8));
 		String HA1 = hex(md5(A1));
 		String Tail = Nonce + ":" + Nc + ":" + CNonce + ":auth:";
 		String Resp = kd(HA1, Tail + hex(md5(("AUTHENTICATE:" + FRequestURI).getBytes(StandardCharsets.UTF_8))));
@@ -161,12 +161,5 @@ public class TElSASLDigestMD5Client extends TElSASLClient
 	protected static String kd(String Key, String S)
 	{
 		return hex(md5((Key + ":" + S).getBytes(StandardCharsets.UTF_8)));
-	}
-
-	protected static byte[] concat(byte[] A, byte[] B)
-	{
-		byte[] R = java.util.Arrays.copyOf(A, A.length + B.length);
-		System.arraycopy(B, 0, R, A.length, B.length);
-		return R;
 	}
 }

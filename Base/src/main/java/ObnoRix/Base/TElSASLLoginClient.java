@@ -20,8 +20,8 @@ public class TElSASLLoginClient extends TElSASLClient
 		if ((FStep == 0) && (Challenge.length == 0))
 			return new byte[0];
 		if (++FPrompts == 1)
-			return utf8(value("UserName"));
+			return SBStrUtils.strToUTF8(value("UserName"));
 		FComplete = true;
-		return utf8(value("Password"));
+		return SBStrUtils.strToUTF8(value("Password"));
 	}
 }

@@ -18,6 +18,6 @@ public class TElSASLPlainClient extends TElSASLClient
 		String User = value("UserName");
 		String AuthzId = value("AuthID").equals(User) ? "" : value("AuthID");
 		FComplete = true;
-		return utf8(AuthzId + "\0" + User + "\0" + value("Password"));
+		return SBStrUtils.strToUTF8(AuthzId + "\0" + User + "\0" + value("Password"));
 	}
 }

@@ -16,6 +16,6 @@ public class TElSASLXOAuth2Client extends TElSASLClient
 	protected byte[] step(byte[] Challenge)
 	{
 		FComplete = true;
-		return utf8("user=" + value("UserName") + "\u0001auth=Bearer " + value("AccessToken") + "\u0001\u0001");
+		return SBStrUtils.strToUTF8("user=" + value("UserName") + "\u0001auth=Bearer " + value("AccessToken") + "\u0001\u0001");
 	}
 }

@@ -16,7 +16,6 @@ import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import org.freepascal.rtl.TObject;
 
@@ -440,7 +439,7 @@ public class TElSocket extends TObject
 		if ((FWebTunnelAuthentication != 0) && !SBStrUtils.stringIsEmpty(FWebTunnelUserId))
 		{
 			String Cred = FWebTunnelUserId + ":" + (FWebTunnelPassword == null ? "" : FWebTunnelPassword);
-			Req.append("Proxy-Authorization: Basic ").append(Base64.getEncoder().encodeToString(Cred.getBytes(StandardCharsets.UTF_8))).append("\r\n");
+			Req.append("Proxy-Authorization: Basic ").append(SBEncoding.base64EncodeArray(SBUtils.getBytesUTF8Str(Cred), false)).append("\r\n");
 		}
 		Req.append("\r\n");
 		writeAll(Req.toString().getBytes(StandardCharsets.ISO_8859_1), Deadline);
@@ -564,7 +563,7 @@ public class TElSocket extends TObject
 				throw new EElSocketError("Unsupported SOCKS address type", WSAECONNABORTED);
 		}
 		byte[] PortBytes = readExactly(2, Deadline);
-		int Port = ((PortBytes[0] & 0xff) << 8) | (PortBytes[1] & 0xff);
+		int Port = SBUtils.getWordBEFromByteArray(PortBytes, 0) & 0xffff;
 		if (Head[1] != 1)
 		{
 			writeAll(new byte[] { 5, 7, 0, 1, 0, 0, 0, 0, 0, 0 }, Deadline);
@@ -581,7 +580,7 @@ public class TElSocket extends TObject
 	protected final void socks4Accept(long Deadline, TSBSocksConnectEvent OnConnect, boolean ResolveAddress)
 	{
 		byte[] Head = readExactly(7, Deadline);
-		int Port = ((Head[1] & 0xff) << 8) | (Head[2] & 0xff);
+		int Port = SBUtils.getWordBEFromByteArray(Head, 1) & 0xffff;
 		byte[] Ip = java.util.Arrays.copyOfRange(Head, 3, 7);
 		readNullTerminated(Deadline);
 		String Name = null;

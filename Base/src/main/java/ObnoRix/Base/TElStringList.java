@@ -314,16 +314,9 @@ public class TElStringList extends java.util.ArrayList<Object>
 	 */
 	public void loadFromStream(TElStream Stream)
 	{
-		byte[] Data = new byte[(int)Math.max(0, Stream.getLength() - Stream.getPosition())];
-		int Len = 0;
-		while (Len < Data.length)
-		{
-			int Read = Stream.read(Data, Len, Data.length - Len);
-			if (Read <= 0)
-				break;
-			Len += Read;
-		}
-		String S = new String(Data, 0, Len, StandardCharsets.UTF_8);
+		byte[][] Data = new byte[1][];
+		int Len = SBStreams.streamRead(Stream, Data, 0, (int)Math.max(0, Stream.getLength() - Stream.getPosition()));
+		String S = SBUtils.getStringUTF8(Data[0], 0, Len);
 		if (S.startsWith("\uFEFF"))
 			S = S.substring(1);
 		setText(S);

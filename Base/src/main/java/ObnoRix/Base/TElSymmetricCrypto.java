@@ -416,15 +416,9 @@ public class TElSymmetricCrypto extends TElCustomCrypto {
 	protected static byte[] readAll(TElStream Source, long Count) {
 		if (Count == 0)
 			Count = Source.getLength() - Source.getPosition();
-		byte[] Data = new byte[(int) Count];
-		int Done = 0;
-		while (Done < Data.length) {
-			int Read = Source.read(Data, Done, Data.length - Done);
-			if (Read <= 0)
-				break;
-			Done += Read;
-		}
-		return Done == Data.length ? Data : java.util.Arrays.copyOf(Data, Done);
+		byte[][] Data = new byte[1][];
+		int Done = SBStreams.streamRead(Source, Data, 0, (int) Count);
+		return Done == Data[0].length ? Data[0] : java.util.Arrays.copyOf(Data[0], Done);
 	}
 
 	// ---- GCM

@@ -66,10 +66,9 @@ public class TElTarProcessor extends TSBBaseObject
 		if (FProcessed)
 			return;
 		long Offset = FStream.getPosition();
-		byte[] Block = new byte[TElTarFileHeader.BLOCK_SIZE];
-		int Read = 0, N;
-		while ((Read < Block.length) && ((N = FStream.read(Block, Read, Block.length - Read)) > 0))
-			Read += N;
+		byte[][] Buffer = new byte[1][];
+		int Read = SBStreams.streamRead(FStream, Buffer, 0, TElTarFileHeader.BLOCK_SIZE);
+		byte[] Block = Buffer[0];
 		if (Read < Block.length)
 		{
 			FProcessed = true;

@@ -33,24 +33,12 @@ public class TElUStarTarHeader extends TSBBaseObject
 	{
 		if ((Buffer == null) || (Buffer.length < HEADER_SIZE))
 			throw new EObnoRixError("Invalid size of UStar");
-		int P = 0;
-		for (byte[] F : fields())
-		{
-			System.arraycopy(Buffer, P, F, 0, F.length);
-			P += F.length;
-		}
+		TElBaseTarHeader.load(fields(), Buffer);
 	}
 
 	public byte[] saveToBuffer()
 	{
-		byte[] Result = new byte[HEADER_SIZE];
-		int P = 0;
-		for (byte[] F : fields())
-		{
-			System.arraycopy(F, 0, Result, P, F.length);
-			P += F.length;
-		}
-		return Result;
+		return TElBaseTarHeader.save(fields(), HEADER_SIZE);
 	}
 
 	public void assign(TElUStarTarHeader Source)

@@ -86,13 +86,10 @@ public class TElX509Certificate extends TSBBaseObject
 	/** Reads the first CERTIFICATE block of PEM text. */
 	public void loadFromBufferPEM(byte[] Buffer, String Passphrase)
 	{
-		byte[][] out = new byte[1][];
-		int[] size = new int[1];
-		String[] header = new String[1];
-		if (SBPEM.decode(Buffer, out, Passphrase, size, header) != SBPEM.PEM_DECODE_RESULT_NOT_ENOUGH_SPACE)
-			throw new EElCertificateError("Invalid PEM data");
-		out[0] = new byte[size[0]];
-		if (SBPEM.decode(Buffer, out, Passphrase, size, header) != 0)
+		// the decoded data is shorter than its PEM text
+		byte[][] out = new byte[][] { new byte[SBUtils.getArraySize(Buffer)] };
+		int[] size = new int[] { out[0].length };
+		if (SBPEM.decode(Buffer, out, Passphrase, size, new String[1]) != 0)
 			throw new EElCertificateError("Invalid PEM data");
 		loadFromBuffer(Arrays.copyOf(out[0], size[0]));
 	}
@@ -376,31 +373,17 @@ public class TElX509Certificate extends TSBBaseObject
 	/** The SHA-1 fingerprint of the certificate. */
 	public TMessageDigest160 getHashSHA1()
 	{
-		byte[] h = TElPublicKeyMaterial.hash(28929, FCertificateBinary, 0, FCertificateBinary.length);
 		TMessageDigest160 r = new TMessageDigest160();
-		r.A = le(h, 0);
-		r.B = le(h, 4);
-		r.C = le(h, 8);
-		r.D = le(h, 12);
-		r.E = le(h, 16);
+		SBUtils.byteArrayToDigest160(TElPublicKeyMaterial.hash(28929, FCertificateBinary, 0, FCertificateBinary.length), 0, r);
 		return r;
 	}
 
 	/** The MD5 fingerprint of the certificate. */
 	public TMessageDigest128 getHashMD5()
 	{
-		byte[] h = TElPublicKeyMaterial.hash(28930, FCertificateBinary, 0, FCertificateBinary.length);
 		TMessageDigest128 r = new TMessageDigest128();
-		r.A = le(h, 0);
-		r.B = le(h, 4);
-		r.C = le(h, 8);
-		r.D = le(h, 12);
+		SBUtils.byteArrayToDigest128(TElPublicKeyMaterial.hash(28930, FCertificateBinary, 0, FCertificateBinary.length), 0, r);
 		return r;
-	}
-
-	private static int le(byte[] B, int I)
-	{
-		return (B[I] & 0xFF) | (B[I + 1] & 0xFF) << 8 | (B[I + 2] & 0xFF) << 16 | (B[I + 3] & 0xFF) << 24;
 	}
 
 	/** The identifier of the certificate in a ZIP strong encryption recipient list: SHA-1 of the public key. */
@@ -528,12 +511,9 @@ public class TElX509Certificate extends TSBBaseObject
 		byte[] data = Buffer;
 		if (SBPEM.isPEM(Buffer))
 		{
-			byte[][] out = new byte[1][];
-			int[] size = new int[1];
-			String[] header = new String[1];
-			SBPEM.decode(Buffer, out, Passphrase, size, header);
-			out[0] = new byte[size[0]];
-			int r = SBPEM.decode(Buffer, out, Passphrase, size, header);
+			byte[][] out = new byte[][] { new byte[Buffer.length] };
+			int[] size = new int[] { Buffer.length };
+			int r = SBPEM.decode(Buffer, out, Passphrase, size, new String[1]);
 			if (r != 0)
 				throw new EElCertificateError(r == SBPEM.PEM_DECODE_RESULT_INVALID_PASSPHRASE ? "Invalid password"
 					: "Invalid private key data");

@@ -41,24 +41,4 @@ public class TName extends FpcBaseRecordType
 		String s = SBRDN.valueText(Name.getValue(i), Name.getTag(i));
 		return s == null ? "" : s;
 	}
-
-	/** Fills Name with the non-empty attributes. */
-	void saveTo(TElRelativeDistinguishedName Name)
-	{
-		Name.clear();
-		put(Name, SBConstants.SB_CERT_OID_COUNTRY, Country, (byte) 19);
-		put(Name, SBConstants.SB_CERT_OID_STATE_OR_PROVINCE, StateOrProvince, (byte) 12);
-		put(Name, SBConstants.SB_CERT_OID_LOCALITY, Locality, (byte) 12);
-		put(Name, SBConstants.SB_CERT_OID_ORGANIZATION, Organization, (byte) 12);
-		put(Name, SBConstants.SB_CERT_OID_ORGANIZATION_UNIT, OrganizationUnit, (byte) 12);
-		put(Name, SBConstants.SB_CERT_OID_COMMON_NAME, CommonName, (byte) 12);
-		put(Name, SBConstants.SB_CERT_OID_EMAIL, EMail, (byte) 22);
-	}
-
-	private static void put(TElRelativeDistinguishedName Name, TByteArrayConst OID, String Value, byte Tag)
-	{
-		if (Value != null && Value.length() > 0)
-			Name.add(OID.Data, Value.getBytes(Tag == 12 ? java.nio.charset.StandardCharsets.UTF_8
-				: java.nio.charset.StandardCharsets.ISO_8859_1), Tag);
-	}
 }

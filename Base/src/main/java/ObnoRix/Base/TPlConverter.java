@@ -1,7 +1,5 @@
 package ObnoRix.Base;
 
-import java.nio.charset.StandardCharsets;
-
 import org.freepascal.rtl.AnsistringClass;
 import org.freepascal.rtl.TObject;
 
@@ -118,7 +116,7 @@ public class TPlConverter extends TObject
 	 */
 	public void convert(AnsistringClass Source, AnsistringClass[] Dest, short Options)
 	{
-		Dest[0] = ansiString(convertBytes(srcCharset(), Source == null ? new byte[0] : Source.toByteArray(), Options));
+		Dest[0] = SBUtils.ansiStringOfBytes(convertBytes(srcCharset(), SBUtils.bytesOfAnsiString(Source), Options));
 	}
 
 	/**
@@ -127,8 +125,7 @@ public class TPlConverter extends TObject
 	public void convertToUnicode(AnsistringClass Source, String[] Dest, short Options)
 	{
 		TPlConverter toUnicode = new TPlConverter(srcCharset(), new TPlUTF16());
-		byte[] b = toUnicode.convertBytes(toUnicode.FSrcCharset, Source == null ? new byte[0] : Source.toByteArray(), Options);
-		Dest[0] = new String(b, StandardCharsets.UTF_16LE);
+		Dest[0] = SBUtils.wideStringOf(toUnicode.convertBytes(toUnicode.FSrcCharset, SBUtils.bytesOfAnsiString(Source), Options));
 	}
 
 	/**
@@ -136,8 +133,7 @@ public class TPlConverter extends TObject
 	 */
 	public void convertFromUnicode(String Source, AnsistringClass[] Dest, short Options)
 	{
-		byte[] b = (Source == null ? "" : Source).getBytes(StandardCharsets.UTF_16LE);
-		Dest[0] = ansiString(convertBytes(new TPlUTF16(), b, Options));
+		Dest[0] = SBUtils.ansiStringOfBytes(convertBytes(new TPlUTF16(), SBUtils.wideBytesOf(Source), Options));
 	}
 
 	private byte[] convertBytes(IPlCharset src, byte[] Source, short Options)
@@ -180,10 +176,5 @@ public class TPlConverter extends TObject
 		if ((Options & coRaiseOnInvalidChar) != 0)
 			throw new EObnoRixError(Char < 0 ? "Invalid character in the source" : "Character U+" + Integer.toHexString(Char).toUpperCase() + " can't be converted");
 		dst.writeDefaultChar();
-	}
-
-	private static AnsistringClass ansiString(byte[] b)
-	{
-		return AnsistringClass.CreateFromLiteralStringBytes(new String(b, StandardCharsets.ISO_8859_1), (short) 0);
 	}
 }

@@ -1,7 +1,5 @@
 package ObnoRix.Base;
 
-import java.nio.charset.StandardCharsets;
-
 /**
  * A stream over a Unicode string, as UTF-16 little endian bytes.
  */
@@ -16,8 +14,9 @@ public class TPlWideStringStream extends TPlCustomStringStream
 	 */
 	public void setData(String Value)
 	{
-		FData = (Value == null ? "" : Value).getBytes(StandardCharsets.UTF_16LE);
-		FSize = FData.length;
-		FPosition = 0;
+		byte[] Data = SBUtils.wideBytesOf(Value);
+		clear();
+		write(Data, 0, Data.length);
+		setPosition(0);
 	}
 }

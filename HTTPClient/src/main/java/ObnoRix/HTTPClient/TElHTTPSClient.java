@@ -3,9 +3,11 @@ package ObnoRix.HTTPClient;
 import ObnoRix.Base.EObnoRixError;
 import ObnoRix.Base.SBEncoding;
 import ObnoRix.Base.SBHTTPSConstants;
+import ObnoRix.Base.SBRandom;
 import ObnoRix.Base.SBStrUtils;
 import ObnoRix.Base.SBUtils;
 import ObnoRix.Base.TElDataStream;
+import ObnoRix.Base.TElHashFunction;
 import ObnoRix.Base.TElMemoryStream;
 import ObnoRix.Base.TElStream;
 import ObnoRix.Base.TElStringList;
@@ -40,11 +42,6 @@ import ObnoRix.SSLCommon.TSBErrorEvent;
 import ObnoRix.SSLCommon.TSBExtensionsPreparedEvent;
 import ObnoRix.SSLCommon.TSBExtensionsReceivedEvent;
 import ObnoRix.SSLCommon.TSBRenegotiationRequestEvent;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
-import java.util.Base64;
 import java.util.Date;
 import org.freepascal.rtl.TObject;
 
@@ -346,7 +343,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
 	public int postMultipart(String URL, TSBHTTPMultipartMode Mode, String PrimaryMessageID, String RelatedStartInfo, String RelatedType, TElHTTPMultipartList Parts)
 	{
 		byte[] Rnd = new byte[16];
-		new SecureRandom().nextBytes(Rnd);
+		SBRandom.sbRndGenerate(Rnd, 0, Rnd.length);
 		String Boundary = "----=_Part_" + SBUtils.binaryToString(Rnd);
 		StringBuilder CType = new StringBuilder();
 		switch (Mode)
@@ -693,12 +690,12 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
 		else if (User.length() > 0)
 		{
 			if (!FUseDigestAuth)
-				H.add("Authorization: Basic " + Base64.getEncoder().encodeToString((User + ":" + Password).getBytes(StandardCharsets.UTF_8)));
+				H.add("Authorization: Basic " + SBEncoding.base64EncodeArray(SBStrUtils.strToUTF8(User + ":" + Password), false));
 			else if (FDigestChallenge.length() > 0)
 				H.add("Authorization: " + digestAuthorization(FDigestChallenge, User, Password, Method, Target));
 		}
 		if (Proxy && (FHTTPProxyUsername.length() > 0))
-			H.add("Proxy-Authorization: Basic " + Base64.getEncoder().encodeToString((FHTTPProxyUsername + ":" + FHTTPProxyPassword).getBytes(StandardCharsets.UTF_8)));
+			H.add("Proxy-Authorization: Basic " + SBEncoding.base64EncodeArray(SBStrUtils.strToUTF8(FHTTPProxyUsername + ":" + FHTTPProxyPassword), false));
 		if (R.getIfMatch().length() > 0)
 			H.add("If-Match: " + R.getIfMatch());
 		if (R.getIfNoneMatch().length() > 0)
@@ -826,14 +823,8 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
 
 	private static String md5Hex(String S)
 	{
-		try
-		{
-			return SBUtils.binaryToString(MessageDigest.getInstance("MD5").digest(S.getBytes(StandardCharsets.UTF_8))).toLowerCase();
-		}
-		catch (NoSuchAlgorithmException e)
-		{
-			throw new EObnoRixError("MD5 is not available");
-		}
+		byte[] Data = SBStrUtils.strToUTF8(S);
+		return SBUtils.binaryToString(TElHashFunction.hash(TElHashFunction.class, 28930, Data, 0, Data.length)).toLowerCase();
 	}
 
 	/** The Digest credentials (MD5, with qop auth when the server offers it) for a request. */
@@ -851,7 +842,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
 		if (Auth)
 		{
 			byte[] Rnd = new byte[8];
-			new SecureRandom().nextBytes(Rnd);
+			SBRandom.sbRndGenerate(Rnd, 0, Rnd.length);
 			String CNonce = SBUtils.binaryToString(Rnd).toLowerCase();
 			String NC = String.format("%08x", ++FDigestCount);
 			S.append(", qop=auth, nc=").append(NC).append(", cnonce=\"").append(CNonce).append('"');

@@ -1,6 +1,7 @@
 package ObnoRix.HTTPCommon;
 
 import ObnoRix.Base.EObnoRixError;
+import ObnoRix.Base.SBUtils;
 import ObnoRix.Base.TSBBaseObject;
 import ObnoRix.Base.TSBBoolean;
 import java.io.ByteArrayOutputStream;
@@ -137,12 +138,6 @@ public class TElHTTPCompressedProcessor extends TSBBaseObject
 		while (n == Buf.length);
 	}
 
-	private static void writeIntLE(ByteArrayOutputStream Out, long V)
-	{
-		for (int i = 0; i < 4; i++)
-			Out.write((int) (V >>> (8 * i)) & 0xFF);
-	}
-
 	/**
 	 * Compresses Buffer[StartIndex, StartIndex + Count) and gives the coded bytes; Count 0 ends the
 	 * stream (the rest of the deflate data and, for gzip, the CRC-32 and length trailer). The
@@ -172,8 +167,8 @@ public class TElHTTPCompressedProcessor extends TSBBaseObject
 			drain(FDeflater, true, Out);
 			if (FGzipped)
 			{
-				writeIntLE(Out, FCRC.getValue());
-				writeIntLE(Out, FSize);
+				Out.write(SBUtils.getByteArrayFromDWordLE((int) FCRC.getValue()), 0, 4);
+				Out.write(SBUtils.getByteArrayFromDWordLE((int) FSize), 0, 4);
 			}
 			FFinished = true;
 		}

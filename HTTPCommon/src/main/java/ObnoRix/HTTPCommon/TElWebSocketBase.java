@@ -1,15 +1,15 @@
 package ObnoRix.HTTPCommon;
 
+import ObnoRix.Base.SBEncoding;
+import ObnoRix.Base.SBRandom;
+import ObnoRix.Base.SBUtils;
+import ObnoRix.Base.TElHashFunction;
 import ObnoRix.Base.TElStringList;
 import ObnoRix.Base.TSBBaseObject;
 import ObnoRix.SSLCommon.TElSSLClass;
 import ObnoRix.SSLCommon.TSBDataEvent;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
-import java.util.Base64;
 import org.freepascal.rtl.TObject;
 
 /**
@@ -82,15 +82,8 @@ public abstract class TElWebSocketBase extends TSBBaseObject
 	/** The Sec-WebSocket-Accept value for a client's Sec-WebSocket-Key. */
 	public static String createWebSocketAccept(Class<? extends TElWebSocketBase> Self, String Key)
 	{
-		try
-		{
-			byte[] Hash = MessageDigest.getInstance("SHA-1").digest((Key.trim() + WS_GUID).getBytes(StandardCharsets.US_ASCII));
-			return Base64.getEncoder().encodeToString(Hash);
-		}
-		catch (NoSuchAlgorithmException e)
-		{
-			throw new EElWebSocketException("SHA-1 is not available");
-		}
+		byte[] Data = SBUtils.getBytesASCIIStr(Key.trim() + WS_GUID);
+		return SBEncoding.base64EncodeArray(TElHashFunction.hash(TElHashFunction.class, 28929, Data, 0, Data.length), false);
 	}
 
 	public void handleControlData(TObject Sender, byte[] Buffer)
@@ -250,7 +243,7 @@ public abstract class TElWebSocketBase extends TSBBaseObject
 		if (Masked)
 		{
 			byte[] Key = new byte[4];
-			new SecureRandom().nextBytes(Key);
+			SBRandom.sbRndGenerate(Key, 0, 4);
 			Out.write(Key, 0, 4);
 			for (int i = 0; i < Len; i++)
 				Data[i] ^= Key[i & 3];

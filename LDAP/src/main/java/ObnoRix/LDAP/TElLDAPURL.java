@@ -1,8 +1,6 @@
 package ObnoRix.LDAP;
 
-import java.io.ByteArrayOutputStream;
-
-import ObnoRix.Base.SBStrUtils;
+import ObnoRix.Base.SBEncoding;
 import ObnoRix.Base.SBUtils;
 import ObnoRix.Base.TElStringList;
 
@@ -100,25 +98,10 @@ public class TElLDAPURL extends TObject
 	 */
 	static String decode(String S)
 	{
-		ByteArrayOutputStream Out = new ByteArrayOutputStream();
-		int Start = 0;
-		for (int i = 0; i <= S.length(); i++)
-		{
-			if ((i < S.length()) && (S.charAt(i) != '%'))
-				continue;
-			byte[] Run = SBStrUtils.strToUTF8(S.substring(Start, i));
-			Out.write(Run, 0, Run.length);
-			if (i == S.length())
-				break;
-			int Hi = (i + 2 < S.length()) ? Character.digit(S.charAt(i + 1), 16) : -1;
-			int Lo = (Hi >= 0) ? Character.digit(S.charAt(i + 2), 16) : -1;
-			if (Lo < 0)
+		for (int i = S.indexOf('%'); i >= 0; i = S.indexOf('%', i + 3))
+			if ((i + 2 >= S.length()) || (Character.digit(S.charAt(i + 1), 16) < 0) || (Character.digit(S.charAt(i + 2), 16) < 0))
 				throw new EElLDAPSClientError("Wrong LDAP URL", 89);
-			Out.write((Hi << 4) | Lo);
-			i = i + 2;
-			Start = i + 1;
-		}
-		return SBStrUtils.utf8ToStr(Out.toByteArray());
+		return SBEncoding.urlDecode(S, false);
 	}
 
 	@Override

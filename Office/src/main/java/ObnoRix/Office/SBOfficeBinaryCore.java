@@ -1,5 +1,7 @@
 package ObnoRix.Office;
 
+import ObnoRix.Base.SBUtils;
+
 /**
  * Binary Office unit: little-endian integers in byte buffers and the byte orders of the CryptoAPI
  * signature structures.
@@ -8,12 +10,12 @@ public final class SBOfficeBinaryCore
 {
 	public static int bufferToInt32(byte[] Buffer, int Offset)
 	{
-		return (Buffer[Offset] & 0xff) | ((Buffer[Offset + 1] & 0xff) << 8) | ((Buffer[Offset + 2] & 0xff) << 16) | ((Buffer[Offset + 3] & 0xff) << 24);
+		return SBUtils.getDWordLEFromByteArray(Buffer, Offset);
 	}
 
 	public static long bufferToInt64(byte[] Buffer, int Offset)
 	{
-		return ((long) bufferToInt32(Buffer, Offset) & 0xffffffffL) | ((long) bufferToInt32(Buffer, Offset + 4) << 32);
+		return SBUtils.getInt64LEFromByteArray(Buffer, Offset);
 	}
 
 	/**
@@ -23,10 +25,7 @@ public final class SBOfficeBinaryCore
 	{
 		if (Buffer[0] == null || Buffer[0].length < Offset + 4)
 			Buffer[0] = java.util.Arrays.copyOf(Buffer[0] == null ? new byte[0] : Buffer[0], Offset + 4);
-		Buffer[0][Offset] = (byte) Value;
-		Buffer[0][Offset + 1] = (byte) (Value >>> 8);
-		Buffer[0][Offset + 2] = (byte) (Value >>> 16);
-		Buffer[0][Offset + 3] = (byte) (Value >>> 24);
+		SBUtils.getByteArrayFromDWordLE(Value, Buffer[0], Offset);
 	}
 
 	public static void uInt32ToBuffer(byte[][] Buffer, int Offset, int Value)

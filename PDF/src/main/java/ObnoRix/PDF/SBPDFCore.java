@@ -1,6 +1,7 @@
 package ObnoRix.PDF;
 
 import ObnoRix.Base.SBStrUtils;
+import ObnoRix.Base.SBStreams;
 import ObnoRix.Base.SBUtils;
 import ObnoRix.Base.SBZlib;
 import ObnoRix.Base.TElStream;
@@ -75,15 +76,8 @@ public final class SBPDFCore
 	 */
 	public static final void readArr(TElStream S, byte[][] A)
 	{
-		int Len = A[0] != null ? A[0].length : 0;
-		int Done = 0;
-		while (Done < Len)
-		{
-			int R = S.read(A[0], Done, Len - Done);
-			if (R <= 0)
-				break;
-			Done += R;
-		}
+		if (A[0] != null)
+			SBStreams.streamRead(S, A, 0, A[0].length);
 	}
 
 	public static final void writeArr(TElStream S, byte[] A)
@@ -97,9 +91,7 @@ public final class SBPDFCore
 	 */
 	public static final boolean arrCmp(byte[] A, byte[] B)
 	{
-		int LA = A != null ? A.length : 0;
-		int LB = B != null ? B.length : 0;
-		return (LA == LB) && ((LA == 0) || SBUtils.compareMem(A, 0, B, 0, LA));
+		return SBUtils.compareContent(A, B);
 	}
 
 	/**
@@ -207,15 +199,7 @@ public final class SBPDFCore
 			}
 		if (Plain)
 			return SBUtils.bytesOfString(S);
-		byte[] result = new byte[2 + Len * 2];
-		result[0] = (byte)0xfe;
-		result[1] = (byte)0xff;
-		for (int I = 0; I < Len; I++)
-		{
-			result[2 + I * 2] = (byte)(S.charAt(I) >>> 8);
-			result[3 + I * 2] = (byte)S.charAt(I);
-		}
-		return result;
+		return SBUtils.sbConcatArrays(new byte[] { (byte)0xfe, (byte)0xff }, SBUtils.getBytesUTF16Str(S));
 	}
 
 	/**
@@ -226,12 +210,7 @@ public final class SBPDFCore
 	{
 		int Len = B != null ? B.length : 0;
 		if ((Len >= 2) && ((B[0] & 255) == 0xfe) && ((B[1] & 255) == 0xff))
-		{
-			StringBuilder SB = new StringBuilder();
-			for (int I = 2; I + 1 < Len; I += 2)
-				SB.append((char)(((B[I] & 255) << 8) | (B[I + 1] & 255)));
-			return SB.toString();
-		}
+			return SBUtils.getStringUTF16(B, 2, (Len - 2) & ~1);
 		return SBUtils.stringOfBytes(B);
 	}
 
@@ -408,7 +387,7 @@ public final class SBPDFCore
 			N++;
 			if (N == 5)
 			{
-				addB(Buf, Count, new byte[] { (byte)(Tuple >>> 24), (byte)(Tuple >>> 16), (byte)(Tuple >>> 8), (byte)Tuple });
+				addB(Buf, Count, SBUtils.getByteArrayFromDWordBE((int)Tuple));
 				Tuple = 0;
 				N = 0;
 			}
@@ -418,8 +397,7 @@ public final class SBPDFCore
 			// a final partial group is padded with 'u' and gives N - 1 bytes
 			for (int I = N; I < 5; I++)
 				Tuple = Tuple * 85 + 84;
-			byte[] Last = new byte[] { (byte)(Tuple >>> 24), (byte)(Tuple >>> 16), (byte)(Tuple >>> 8), (byte)Tuple };
-			addB(Buf, Count, SBStrUtils.copy(Last, 0, N - 1));
+			addB(Buf, Count, SBStrUtils.copy(SBUtils.getByteArrayFromDWordBE((int)Tuple), 0, N - 1));
 		}
 		return normB(Buf, Count[0]);
 	}

@@ -2,6 +2,7 @@ package ObnoRix.PDF;
 
 import ObnoRix.Base.ArrayList;
 import ObnoRix.Base.SBStrUtils;
+import ObnoRix.Base.SBStreams;
 import ObnoRix.Base.SBUtils;
 import ObnoRix.Base.TElStream;
 
@@ -199,24 +200,16 @@ public class TElPDFFile extends TObject
 
 	protected final void loadSource()
 	{
-		FStream.setPosition(0);
-		byte[][] Buf = new byte[][] { new byte[(int)FStream.getLength()] };
-		SBPDFCore.readArr(FStream, Buf);
-		FSource = Buf[0];
+		FSource = SBStreams.streamReadAll(FStream);
 	}
 
+	/**
+	 * The first position of S (one byte a char) in B from From on that ends by To; -1 if none.
+	 */
 	static final int indexOf(byte[] B, String S, int From, int To)
 	{
-		byte[] Pat = SBUtils.bytesOfString(S);
-		for (int I = Math.max(From, 0); I + Pat.length <= To; I++)
-		{
-			int K = 0;
-			while ((K < Pat.length) && (B[I + K] == Pat[K]))
-				K++;
-			if (K == Pat.length)
-				return I;
-		}
-		return -1;
+		int I = SBStrUtils.sbPos(S, B, From);
+		return (I >= 0) && (I + S.length() <= To) ? I : -1;
 	}
 
 	static final int lastIndexOf(byte[] B, String S)

@@ -319,11 +319,12 @@ public class TElPDFPasswordSecurityHandler extends TElPDFSecurityHandler
 	 */
 	static final byte[] hash2B(byte[] Password, byte[] Salt, byte[] UData)
 	{
-		byte[] K = TElHashFunction.hash(TElHashFunction.class, 28932, concat(Password, Salt, UData), 0, Password.length + Salt.length + UData.length);
+		byte[] Input = SBUtils.sbConcatArrays(Password, Salt, UData);
+		byte[] K = TElHashFunction.hash(TElHashFunction.class, 28932, Input, 0, Input.length);
 		int Round = 0;
 		while (true)
 		{
-			byte[] Block = concat(Password, K, UData);
+			byte[] Block = SBUtils.sbConcatArrays(Password, K, UData);
 			byte[] K1 = new byte[Block.length * 64];
 			for (int I = 0; I < 64; I++)
 				SBUtils.sbMove(Block, 0, K1, I * Block.length, Block.length);
@@ -338,15 +339,6 @@ public class TElPDFPasswordSecurityHandler extends TElPDFSecurityHandler
 				break;
 		}
 		return SBUtils.cloneArray(K, 0, 32);
-	}
-
-	static final byte[] concat(byte[] A, byte[] B, byte[] C)
-	{
-		byte[] result = new byte[A.length + B.length + C.length];
-		SBUtils.sbMove(A, 0, result, 0, A.length);
-		SBUtils.sbMove(B, 0, result, A.length, B.length);
-		SBUtils.sbMove(C, 0, result, A.length + B.length, C.length);
-		return result;
 	}
 
 	// Writing
@@ -377,9 +369,9 @@ public class TElPDFPasswordSecurityHandler extends TElPDFSecurityHandler
 			Rnd.nextBytes(Salts);
 			byte[] UserPw = utf8Password(FUserPassword);
 			byte[] OwnerPw = utf8Password(FOwnerPassword.length() > 0 ? FOwnerPassword : FUserPassword);
-			FU = concat(hash2B(UserPw, SBUtils.cloneArray(Salts, 0, 8), SBUtils.emptyArray()), SBUtils.cloneArray(Salts, 0, 16), SBUtils.emptyArray());
+			FU = SBUtils.sbConcatArrays(hash2B(UserPw, SBUtils.cloneArray(Salts, 0, 8), SBUtils.emptyArray()), SBUtils.cloneArray(Salts, 0, 16));
 			FUE = aes(Cipher.ENCRYPT_MODE, "AES/CBC/NoPadding", hash2B(UserPw, SBUtils.cloneArray(Salts, 8, 8), SBUtils.emptyArray()), new byte[16], FKey);
-			FO = concat(hash2B(OwnerPw, SBUtils.cloneArray(Salts, 16, 8), FU), SBUtils.cloneArray(Salts, 16, 16), SBUtils.emptyArray());
+			FO = SBUtils.sbConcatArrays(hash2B(OwnerPw, SBUtils.cloneArray(Salts, 16, 8), FU), SBUtils.cloneArray(Salts, 16, 16));
 			FOE = aes(Cipher.ENCRYPT_MODE, "AES/CBC/NoPadding", hash2B(OwnerPw, SBUtils.cloneArray(Salts, 24, 8), FU), new byte[16], FKey);
 			byte[] Perms = new byte[16];
 			Rnd.nextBytes(Perms);

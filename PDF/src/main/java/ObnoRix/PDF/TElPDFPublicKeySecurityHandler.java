@@ -8,6 +8,7 @@ import ObnoRix.Base.SBX509;
 import ObnoRix.Base.TByteArrayConst;
 import ObnoRix.Base.TElASN1ConstrainedTag;
 import ObnoRix.Base.TElASN1CustomTag;
+import ObnoRix.Base.TElASN1SimpleTag;
 import ObnoRix.Base.TElClientTSPInfo;
 import ObnoRix.Base.TElCustomCertStorage;
 import ObnoRix.Base.TElCustomTSPClient;
@@ -419,10 +420,7 @@ public class TElPDFPublicKeySecurityHandler extends TElPDFSecurityHandler
 				byte[] Value = Signer.getAuthenticatedAttributes().getValue(Idx).getItem(0);
 				if (!Tag.loadFromBuffer(Value) || (Tag.getCount() == 0) || Tag.getField(0).getIsConstrained())
 					return false;
-				byte[] Encoded = Tag.getField(0).encode();
-				// the OCTET STRING's content follows its tag and length
-				byte[] MessageDigest = SBUtils.cloneArray(Encoded, Tag.getField(0).getHeaderSize(), Encoded.length - Tag.getField(0).getHeaderSize());
-				if (!SBPDFCore.arrCmp(MessageDigest, Digest))
+				if (!SBPDFCore.arrCmp(((TElASN1SimpleTag)Tag.getField(0)).getContent(), Digest))
 					return false;
 			}
 			finally
@@ -605,10 +603,7 @@ public class TElPDFPublicKeySecurityHandler extends TElPDFSecurityHandler
 			SBUtils.sbMove(FSeed, 0, Payload, 0, 20);
 			int P = Group.getPermissions().save(3);
 			// the same byte order processDecryptedSessionKey reads
-			Payload[20] = (byte)(P >>> 24);
-			Payload[21] = (byte)(P >>> 16);
-			Payload[22] = (byte)(P >>> 8);
-			Payload[23] = (byte)P;
+			SBUtils.getByteArrayFromDWordBE(P, Payload, 20);
 			TElMemoryCertStorage Certs = new TElMemoryCertStorage();
 			TElMessageEncryptor Encryptor = new TElMessageEncryptor(null);
 			try

@@ -1,6 +1,7 @@
 package ObnoRix.PKI;
 
 import ObnoRix.Base.SBStrUtils;
+import ObnoRix.Base.SBUtils;
 import ObnoRix.Base.TByteArrayConst;
 import ObnoRix.Base.TElHashFunction;
 
@@ -46,13 +47,13 @@ public final class SBAuthenticode
 	/** The 32-bit little-endian value at Offset of Buffer. */
 	public static int bytesToUInt32(byte[] Buffer, int Offset)
 	{
-		return (Buffer[Offset] & 0xFF) | (Buffer[Offset + 1] & 0xFF) << 8 | (Buffer[Offset + 2] & 0xFF) << 16 | (Buffer[Offset + 3] & 0xFF) << 24;
+		return SBUtils.getDWordLEFromByteArray(Buffer, Offset);
 	}
 
 	/** Value as 4 little-endian bytes. */
 	public static byte[] uInt32ToBytes(int Value)
 	{
-		return new byte[] { (byte)Value, (byte)(Value >>> 8), (byte)(Value >>> 16), (byte)(Value >>> 24) };
+		return SBUtils.getByteArrayFromDWordLE(Value);
 	}
 
 	/** Sets the length of the hash array in Hashes[0], keeping the hashes it had (new places are null). */

@@ -10,6 +10,7 @@ import ObnoRix.Base.SBDCDef;
 import ObnoRix.Base.SBPKCS7;
 import ObnoRix.Base.SBRDN;
 import ObnoRix.Base.SBUtils;
+import ObnoRix.Base.SBX509;
 import ObnoRix.Base.TByteArrayConst;
 import ObnoRix.Base.TElASN1ConstrainedTag;
 import ObnoRix.Base.TElASN1CustomTag;
@@ -640,8 +641,7 @@ public class TElCMSSignature extends TSBBaseObject
 		if (Issuer.getIssuerType() == TSBPKCS7IssuerType.itSubjectKeyIdentifier)
 			return (Cert.getExtensions().getIncluded() & 2) == 2
 				&& SBUtils.compareContent(Cert.getExtensions().getSubjectKeyIdentifier().getKeyIdentifier(), Issuer.getSubjectKeyIdentifier());
-		return new java.math.BigInteger(1, Cert.getSerialNumber()).equals(new java.math.BigInteger(1, Issuer.getSerialNumber()))
-			&& SBRDN.compareRDN(Cert.getIssuerRDN(), Issuer.getIssuer());
+		return SBX509.serialNumberCorresponds(Cert, Issuer.getSerialNumber()) && SBRDN.compareRDN(Cert.getIssuerRDN(), Issuer.getIssuer());
 	}
 
 	/**

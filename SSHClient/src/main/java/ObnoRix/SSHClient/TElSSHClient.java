@@ -57,7 +57,6 @@ import java.security.AlgorithmParameters;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.interfaces.ECPublicKey;
@@ -333,8 +332,8 @@ public class TElSSHClient extends TElSSHClass
 		SBRandom.sbRndGenerate(Rnd, 2);
 		int PadLen = ((Rnd[0] & 0xff) << 8 | (Rnd[1] & 0xff)) % SBSSHCommon.OBFUSCATE_MAX_PADDING;
 		byte[] Head = new byte[8 + PadLen];
-		putUInt32(Head, 0, SBSSHCommon.OBFUSCATE_MAGIC_VALUE);
-		putUInt32(Head, 4, PadLen);
+		SBUtils.getByteArrayFromDWordBE(SBSSHCommon.OBFUSCATE_MAGIC_VALUE, Head, 0);
+		SBUtils.getByteArrayFromDWordBE(PadLen, Head, 4);
 		if (PadLen > 0)
 			SBRandom.sbRndGenerate(Head, 8, PadLen);
 		obfuscateOutput(Head, 0, Head.length);
@@ -557,9 +556,9 @@ public class TElSSHClient extends TElSSHClass
 			FInBufferHeader = Arrays.copyOf(Buffer, 4);
 			int Len;
 			if (isChaCha(FInEncAlg))
-				Len = getUInt32(ssh2DecryptChaChaLength(Buffer), 0);
+				Len = SBUtils.getUInt32(ssh2DecryptChaChaLength(Buffer), 0);
 			else
-				Len = getUInt32(Buffer, 0);
+				Len = SBUtils.getUInt32(Buffer, 0);
 			FInBufferIndex = 0;
 			FInBufferOffset = 0;
 			FInBufferNeeded = Len + 16;
@@ -573,7 +572,7 @@ public class TElSSHClient extends TElSSHClass
 			byte[][] Ref = new byte[][] { Buffer };
 			ssh2DecryptPacket(Buffer, 0, Ref, 0, Size);
 		}
-		int Len = getUInt32(Buffer, 0);
+		int Len = SBUtils.getUInt32(Buffer, 0);
 		FPaddingSize = Buffer[4] & 0xff;
 		FInBufferHeader = Arrays.copyOf(Buffer, 5);
 		SBUtils.sbMove(Buffer, 5, FInBuffer, 0, Size - 5);
@@ -734,7 +733,7 @@ public class TElSSHClient extends TElSSHClass
 			Padding += BlockSize;
 		int Total = Size + 5 + Padding;
 		byte[] Packet = new byte[Total];
-		putUInt32(Packet, 0, Size + Padding + 1);
+		SBUtils.getByteArrayFromDWordBE(Size + Padding + 1, Packet, 0);
 		Packet[4] = (byte) Padding;
 		SBUtils.sbMove(Payload, 0, Packet, 5, Size);
 		byte[] Mac = new byte[0];
@@ -864,7 +863,7 @@ public class TElSSHClient extends TElSSHClass
 	protected static byte[] chaChaNonce(int SeqNo)
 	{
 		byte[] Result = new byte[12];
-		putUInt32(Result, 8, SeqNo);
+		SBUtils.getByteArrayFromDWordBE(SeqNo, Result, 8);
 		return Result;
 	}
 
@@ -882,8 +881,8 @@ public class TElSSHClient extends TElSSHClass
 		{
 			if (!FClientCounterSet)
 			{
-				FClientCounterHigh = getUInt32(IV, 4);
-				FClientCounterLow = getUInt32(IV, 8);
+				FClientCounterHigh = SBUtils.getUInt32(IV, 4);
+				FClientCounterLow = SBUtils.getUInt32(IV, 8);
 				FClientCounterSet = true;
 			}
 			else
@@ -892,15 +891,15 @@ public class TElSSHClient extends TElSSHClass
 				FClientCounterHigh = (int) (Counter >>> 32);
 				FClientCounterLow = (int) Counter;
 			}
-			putUInt32(Result, 4, FClientCounterHigh);
-			putUInt32(Result, 8, FClientCounterLow);
+			SBUtils.getByteArrayFromDWordBE(FClientCounterHigh, Result, 4);
+			SBUtils.getByteArrayFromDWordBE(FClientCounterLow, Result, 8);
 		}
 		else
 		{
 			if (!FServerCounterSet)
 			{
-				FServerCounterHigh = getUInt32(IV, 4);
-				FServerCounterLow = getUInt32(IV, 8);
+				FServerCounterHigh = SBUtils.getUInt32(IV, 4);
+				FServerCounterLow = SBUtils.getUInt32(IV, 8);
 				FServerCounterSet = true;
 			}
 			else
@@ -909,8 +908,8 @@ public class TElSSHClient extends TElSSHClass
 				FServerCounterHigh = (int) (Counter >>> 32);
 				FServerCounterLow = (int) Counter;
 			}
-			putUInt32(Result, 4, FServerCounterHigh);
-			putUInt32(Result, 8, FServerCounterLow);
+			SBUtils.getByteArrayFromDWordBE(FServerCounterHigh, Result, 4);
+			SBUtils.getByteArrayFromDWordBE(FServerCounterLow, Result, 8);
 		}
 		return Result;
 	}
@@ -927,16 +926,16 @@ public class TElSSHClient extends TElSSHClass
 		long Counter;
 		if (Out)
 		{
-			putUInt32(Result, 4, FClientCounterHigh);
-			putUInt32(Result, 8, FClientCounterLow);
+			SBUtils.getByteArrayFromDWordBE(FClientCounterHigh, Result, 4);
+			SBUtils.getByteArrayFromDWordBE(FClientCounterLow, Result, 8);
 			Counter = ((((long) FClientCounterHigh) << 32) | (FClientCounterLow & 0xffffffffL)) + 1;
 			FClientCounterHigh = (int) (Counter >>> 32);
 			FClientCounterLow = (int) Counter;
 		}
 		else
 		{
-			putUInt32(Result, 4, FServerCounterHigh);
-			putUInt32(Result, 8, FServerCounterLow);
+			SBUtils.getByteArrayFromDWordBE(FServerCounterHigh, Result, 4);
+			SBUtils.getByteArrayFromDWordBE(FServerCounterLow, Result, 8);
 			Counter = ((((long) FServerCounterHigh) << 32) | (FServerCounterLow & 0xffffffffL)) + 1;
 			FServerCounterHigh = (int) (Counter >>> 32);
 			FServerCounterLow = (int) Counter;
@@ -962,7 +961,7 @@ public class TElSSHClient extends TElSSHClass
 			if (MacAlg >= SBSSHConstants.SSH_MA_UMAC32 && MacAlg <= SBSSHConstants.SSH_MA_UMAC128)
 			{
 				Seq = new byte[8];
-				putUInt32(Seq, 4, SeqNo);
+				SBUtils.getByteArrayFromDWordBE(SeqNo, Seq, 4);
 				Key.setNonce(Seq);
 				Hash = new TElHashFunction(ssh2GetHMACAlgorithmConstant(MacAlg), Key);
 			}
@@ -970,7 +969,7 @@ public class TElSSHClient extends TElSSHClass
 			{
 				Hash = new TElHashFunction(ssh2GetHMACAlgorithmConstant(MacAlg), Key);
 				Seq = new byte[4];
-				putUInt32(Seq, 0, SeqNo);
+				SBUtils.getByteArrayFromDWordBE(SeqNo, Seq, 0);
 				Hash.update(Seq, 0, 4);
 			}
 			Hash.update(Chunk1, 0, Size1);
@@ -1055,7 +1054,7 @@ public class TElSSHClient extends TElSSHClass
 	{
 		byte[] Payload = new byte[5];
 		Payload[0] = SBSSHConstants.SSH2_MSG_UNIMPLEMENTED;
-		putUInt32(Payload, 1, FSSH2ServerSequenceNumber - 1);
+		SBUtils.getByteArrayFromDWordBE(FSSH2ServerSequenceNumber - 1, Payload, 1);
 		ssh2SendPacket(Payload);
 	}
 
@@ -1686,15 +1685,7 @@ public class TElSSHClient extends TElSSHClass
 	/** The digest of Data with the hash algorithm Alg (28929 SHA-1, 28932/28933/28934 SHA-256/384/512). */
 	protected static byte[] hash(int Alg, byte[] Data)
 	{
-		try
-		{
-			String Name = Alg == 28932 ? "SHA-256" : Alg == 28933 ? "SHA-384" : Alg == 28934 ? "SHA-512" : "SHA-1";
-			return MessageDigest.getInstance(Name).digest(Data);
-		}
-		catch (java.security.NoSuchAlgorithmException E)
-		{
-			throw new EElSSHError(E.getMessage());
-		}
+		return TElHashFunction.hash(TElHashFunction.class, Alg, Data, 0, Data.length);
 	}
 
 	/**
@@ -2935,7 +2926,7 @@ public class TElSSHClient extends TElSSHClass
 	{
 		byte[] Payload = new byte[5];
 		Payload[0] = (byte) Code;
-		putUInt32(Payload, 1, RemoteChannel);
+		SBUtils.getByteArrayFromDWordBE(RemoteChannel, Payload, 1);
 		ssh2SendPacket(Payload);
 	}
 
@@ -3359,19 +3350,6 @@ public class TElSSHClient extends TElSSHClass
 
 	// ---- wire format helpers
 
-	protected static void putUInt32(byte[] B, int Offset, int Value)
-	{
-		B[Offset] = (byte) (Value >>> 24);
-		B[Offset + 1] = (byte) (Value >>> 16);
-		B[Offset + 2] = (byte) (Value >>> 8);
-		B[Offset + 3] = (byte) Value;
-	}
-
-	protected static int getUInt32(byte[] B, int Offset)
-	{
-		return (B[Offset] & 0xff) << 24 | (B[Offset + 1] & 0xff) << 16 | (B[Offset + 2] & 0xff) << 8 | (B[Offset + 3] & 0xff);
-	}
-
 	/** A malformed packet: its reader ran past the end, or it came when it wasn't expected. */
 	protected static final class EElSSHPacketError extends RuntimeException
 	{
@@ -3408,7 +3386,7 @@ public class TElSSHClient extends TElSSHClass
 
 		int readUInt32()
 		{
-			return getUInt32(read(4), 0);
+			return SBUtils.getUInt32(read(4), 0);
 		}
 
 		boolean readBoolean()
@@ -3449,9 +3427,7 @@ public class TElSSHClient extends TElSSHClass
 
 		void writeUInt32(int Value)
 		{
-			byte[] B = new byte[4];
-			putUInt32(B, 0, Value);
-			write(B);
+			write(SBUtils.getByteArrayFromDWordBE(Value));
 		}
 
 		void writeBoolean(boolean Value)

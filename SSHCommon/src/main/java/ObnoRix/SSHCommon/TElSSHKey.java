@@ -1246,11 +1246,7 @@ public class TElSSHKey extends TSBBaseObject
 	/** V as unsigned big-endian bytes without leading zeros (empty for 0). */
 	static byte[] unsigned(BigInteger V)
 	{
-		byte[] b = V.toByteArray();
-		int i = 0;
-		while (i < b.length && b[i] == 0)
-			i++;
-		return Arrays.copyOfRange(b, i, b.length);
+		return SBUtils.trimLeadingZeros(V.toByteArray());
 	}
 
 	static BigInteger[] derIntegers(byte[] Der)

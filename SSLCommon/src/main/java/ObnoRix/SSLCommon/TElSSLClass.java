@@ -485,7 +485,7 @@ public class TElSSLClass extends TSBBaseObject implements IElSSLCertificateHandl
 		FDTLSHandshakeMessageSeq++;
 	}
 
-	static void clearFlight(ArrayList<TElDTLSFlightItem> Flight)
+	protected static void clearFlight(ArrayList<TElDTLSFlightItem> Flight)
 	{
 		for (TElDTLSFlightItem i : Flight)
 			i.Free();

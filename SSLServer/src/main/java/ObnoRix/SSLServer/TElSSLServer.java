@@ -269,7 +269,7 @@ public class TElSSLServer extends TElSSLClass
 		dtlsResetPacketWindow();
 		dtlsResetPrevPacketWindow();
 		dtlsInitFlight();
-		clearFlightIn();
+		clearFlight(FDTLSIncomingFlight);
 		FVersion = 0;
 		if (FUseDTLS)
 		{
@@ -298,13 +298,6 @@ public class TElSSLServer extends TElSSLClass
 		byte[][] SecretRef = new byte[][] { FPreMasterSecret };
 		SBUtils.releaseArray(SecretRef);
 		FPreMasterSecret = new byte[0];
-	}
-
-	private void clearFlightIn()
-	{
-		for (int i = 0; i < FDTLSIncomingFlight.size(); i++)
-			FDTLSIncomingFlight.get(i).Free();
-		FDTLSIncomingFlight.clear();
 	}
 
 	/**
@@ -870,10 +863,7 @@ public class TElSSLServer extends TElSSLClass
 
 	static byte[] long64(long Value)
 	{
-		byte[] result = new byte[8];
-		for (int i = 0; i < 8; i++)
-			result[i] = (byte) (Value >>> (56 - 8 * i));
-		return result;
+		return SBUtils.getByteArrayFromInt64BE(Value);
 	}
 
 	/** The additional data of an AEAD record (RFC 5246 section 6.2.3.3): sequence number, type, version, length. */
@@ -1823,11 +1813,7 @@ public class TElSSLServer extends TElSSLClass
 	/** The arrays one after the other. */
 	static byte[] concat(byte[]... Arrays)
 	{
-		ByteArrayOutputStream Out = new ByteArrayOutputStream();
-		for (byte[] A : Arrays)
-			if (A != null)
-				Out.write(A, 0, A.length);
-		return Out.toByteArray();
+		return SBUtils.sbConcatMultipleArrays(Arrays);
 	}
 
 	protected final void tls1SendServerHello()
@@ -2645,7 +2631,7 @@ public class TElSSLServer extends TElSSLClass
 		doSend(dtlsProtectRecord(TSSL3ContentType.ctHandshake, Message, FOutput.Epoch));
 		// the next ClientHello starts the handshake again
 		FDTLSIncomingHandshakeMessageSeq = -1;
-		clearFlightIn();
+		clearFlight(FDTLSIncomingFlight);
 	}
 
 	/** Handles the records of a datagram. */
@@ -2717,7 +2703,7 @@ public class TElSSLServer extends TElSSLClass
 		for (int s = Next; s <= Next + 16; s++)
 			Waiting |= dtlsGetHandshakePacketBySeq(s) >= 0;
 		if (!Waiting)
-			clearFlightIn();
+			clearFlight(FDTLSIncomingFlight);
 	}
 
 	public static void fpc_init_typed_consts_helper()

@@ -1,5 +1,6 @@
 package ObnoRix.XML;
 
+import ObnoRix.Base.SBStreams;
 import ObnoRix.Base.TElStream;
 
 /**
@@ -161,16 +162,8 @@ public final class SBXMLCore
 	 */
 	public static void readArr(TElStream Stream, byte[][] Buf)
 	{
-		byte[] b = Buf[0];
-		int len = b == null ? 0 : b.length;
-		int done = 0;
-		while (done < len)
-		{
-			int n = Stream.read(b, done, len - done);
-			if (n <= 0)
-				break;
-			done += n;
-		}
+		if (Buf[0] != null)
+			SBStreams.streamRead(Stream, Buf, 0, Buf[0].length);
 	}
 
 	/** The namespace that the prefix xml stands for. */

@@ -1,5 +1,7 @@
 package ObnoRix.XML;
 
+import ObnoRix.Base.SBEncoding;
+
 import java.math.BigInteger;
 import java.time.Instant;
 import java.time.LocalDateTime;
@@ -301,7 +303,7 @@ public final class SBXMLUtils
 
 	public static String convertToBase64String(byte[] Data)
 	{
-		return Base64.getEncoder().encodeToString(Data == null ? new byte[0] : Data);
+		return SBEncoding.base64EncodeArray(Data, false);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package ObnoRix.XML;
 
+import ObnoRix.Base.SBStreams;
 import ObnoRix.Base.TElStream;
 import ObnoRix.Base.TSBSeekOrigin;
 
@@ -56,14 +57,7 @@ public class TElXMLBufferingStream extends TElStream
 			return 0;
 		flush();
 		fStream.setPosition(fPosition);
-		int done = 0;
-		while (done < Count)
-		{
-			int n = fStream.read(Buffer, Offset + done, Count - done);
-			if (n <= 0)
-				break;
-			done += n;
-		}
+		int done = SBStreams.streamRead(fStream, new byte[][] { Buffer }, Offset, Count);
 		fPosition += done;
 		return done;
 	}

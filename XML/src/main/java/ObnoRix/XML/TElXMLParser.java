@@ -55,8 +55,6 @@ public class TElXMLParser extends TObject
 		fOEnc = null;
 		FNormalizeNEL = aNormalizeNEL;
 		FEOF = true;
-		if (!SBXMLCore.XMLCharPropsInitialized)
-			SBXMLCore.initializeXMLCharProps();
 		if (aRead && fDocEnc != null)
 		{
 			if (fDocEnc.getStream() != null)

@@ -53,10 +53,8 @@ public class TElXMLCRLIdentifier extends TElXMLAdESElement
 		SBXMLAdES.checkElement(this, Element);
 		FXMLElement = Element;
 		FURI = Element.getAttribStrings("URI");
-		TElXMLDOMElement T = SBXMLSec.findChildElementXAdES(Element, "Issuer", FNamespaceURI);
-		if (T != null)
-			FIssuer = SBXMLUtils.getTextFromXMLElement(T);
-		T = SBXMLSec.findChildElementXAdES(Element, "IssueTime", FNamespaceURI);
+		FIssuer = TElXMLAdESText.read(Element, FNamespaceURI, "Issuer");
+		TElXMLDOMElement T = SBXMLSec.findChildElementXAdES(Element, "IssueTime", FNamespaceURI);
 		if (T != null)
 			FIssueTime = SBXMLUtils.xmlStringToDateTime(SBXMLUtils.getTextFromXMLElement(T).trim());
 	}

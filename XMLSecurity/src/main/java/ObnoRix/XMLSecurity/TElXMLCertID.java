@@ -1,6 +1,7 @@
 package ObnoRix.XMLSecurity;
 
 import ObnoRix.Base.SBUtils;
+import ObnoRix.Base.SBX509;
 import ObnoRix.Base.TElX509Certificate;
 import ObnoRix.XML.EElXMLAdESError;
 import ObnoRix.XML.SBXMLDefs;
@@ -69,7 +70,7 @@ public class TElXMLCertID extends TElXMLAdESElement
 			return false;
 		if (FIssuerSerial.isEmpty())
 			return true;
-		return new java.math.BigInteger(1, FIssuerSerial.getSerialNumber()).equals(new java.math.BigInteger(1, Cert.getSerialNumber()))
+		return SBX509.serialNumberCorresponds(Cert, FIssuerSerial.getSerialNumber())
 			&& SBXMLSec.formatRDN(FIssuerSerial.getIssuerRDN()).equalsIgnoreCase(SBXMLSec.formatRDN(Cert.getIssuerRDN()));
 	}
 

@@ -173,10 +173,9 @@ public class TElXMLVerifier extends TElXMLSigProcessor
 				return false;
 			short dm = SBXMLSec.getDigestMethodFromSignatureMethod(sm);
 			Hash = SBXMLSec.calculateDigest(Data, dm, FCryptoProviderManager, null);
-			TElDSAPublicKeyCrypto DSA = new TElDSAPublicKeyCrypto(4, FCryptoProviderManager, null);
-			DSA.setHashAlgorithm(SBXMLSec.digestMethodToHashAlgorithm(dm));
-			Crypto = DSA;
-			Sig = derOfHalves(Value, (R, S, Out, Size) -> DSA.encodeSignature(R, 0, R.length, S, 0, S.length, Out, 0, Size));
+			Crypto = new TElDSAPublicKeyCrypto(4, FCryptoProviderManager, null);
+			Crypto.setHashAlgorithm(SBXMLSec.digestMethodToHashAlgorithm(dm));
+			Sig = derOfHalves(Value);
 		}
 		else if (sm == 7 || (sm >= 13 && sm <= 18))
 		{
@@ -184,10 +183,9 @@ public class TElXMLVerifier extends TElXMLSigProcessor
 				return false;
 			short dm = SBXMLSec.getDigestMethodFromSignatureMethod(sm);
 			Hash = SBXMLSec.calculateDigest(Data, dm, FCryptoProviderManager, null);
-			TElECDSAPublicKeyCrypto ECDSA = new TElECDSAPublicKeyCrypto(21, FCryptoProviderManager, null);
-			ECDSA.setHashAlgorithm(SBXMLSec.digestMethodToHashAlgorithm(dm));
-			Crypto = ECDSA;
-			Sig = derOfHalves(Value, (R, S, Out, Size) -> ECDSA.encodeSignature(R, 0, R.length, S, 0, S.length, Out, 0, Size));
+			Crypto = new TElECDSAPublicKeyCrypto(21, FCryptoProviderManager, null);
+			Crypto.setHashAlgorithm(SBXMLSec.digestMethodToHashAlgorithm(dm));
+			Sig = derOfHalves(Value);
 		}
 		else
 		{
@@ -222,29 +220,23 @@ public class TElXMLVerifier extends TElXMLSigProcessor
 		}
 	}
 
-	interface RSEncoder
-	{
-		boolean encode(byte[] R, byte[] S, byte[][] Out, int[] Size);
-	}
-
 	/**
 	 * The DER signature of a DSA or ECDSA value written as R and S of equal length one after the
 	 * other (as XML-DSig writes them); null when the value has an odd length.
 	 */
-	static byte[] derOfHalves(byte[] Value, RSEncoder Encoder)
+	static byte[] derOfHalves(byte[] Value)
 	{
 		if (Value == null || Value.length == 0 || (Value.length & 1) != 0)
 			return null;
 		int half = Value.length >> 1;
-		byte[] R = java.util.Arrays.copyOfRange(Value, 0, half);
-		byte[] S = java.util.Arrays.copyOfRange(Value, half, Value.length);
+		byte[] R = SBUtils.cloneArray(Value, 0, half);
+		byte[] S = SBUtils.cloneArray(Value, half, half);
 		byte[][] Out = new byte[][] { new byte[0] };
 		int[] Size = new int[] { 0 };
-		Encoder.encode(R, S, Out, Size);
+		SBUtils.encodeDSASignature(R, S, Out, Size);
 		Out[0] = new byte[Size[0]];
-		if (!Encoder.encode(R, S, Out, Size))
-			return null;
-		return java.util.Arrays.copyOf(Out[0], Size[0]);
+		SBUtils.encodeDSASignature(R, S, Out, Size);
+		return Out[0];
 	}
 
 	/**

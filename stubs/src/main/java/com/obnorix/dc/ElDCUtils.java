@@ -5,6 +5,8 @@
  */
 package com.obnorix.dc;
 
+import ObnoRix.Base.SBUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -38,11 +40,7 @@ public final class ElDCUtils {
 
     /** Upper-case hexadecimal digits, two a byte. */
     public static String base16Encode(byte[] data) {
-        StringBuilder s = new StringBuilder();
-        if (data != null)
-            for (byte b : data)
-                s.append(String.format("%02X", b & 0xff));
-        return s.toString();
+        return SBUtils.binaryToString(data);
     }
 
     /** True when the certificate names itself as issuer and its signature checks with its own key. */
