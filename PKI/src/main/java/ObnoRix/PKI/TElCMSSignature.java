@@ -426,7 +426,8 @@ public class TElCMSSignature extends TSBBaseObject
 	}
 
 	/** A UTCTime for 1950 to 2049, a GeneralizedTime otherwise (RFC 5652, 11.3). */
-	private static byte[] writeTime(Date Time)
+	/** UTCTime for 1950-2049, GeneralizedTime otherwise (RFC 5280). */
+	static byte[] writeTime(Date Time)
 	{
 		java.util.Calendar C = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
 		C.setTime(Time);

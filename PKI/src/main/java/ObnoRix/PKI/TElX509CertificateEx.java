@@ -138,7 +138,7 @@ public class TElX509CertificateEx extends TElX509Certificate
 			SBASN1.writeInteger(FSerialNumber, (byte)2),
 			encode(SigAlg),
 			Issuer.saveToBuffer(),
-			SBASN1.writeArraySequence(new byte[][] { writeTime(From), writeTime(To) }),
+			SBASN1.writeArraySequence(new byte[][] { TElCMSSignature.writeTime(From), TElCMSSignature.writeTime(To) }),
 			FSubjectRDN.saveToBuffer(),
 			SPKI,
 			Extensions });
@@ -211,15 +211,6 @@ public class TElX509CertificateEx extends TElX509Certificate
 	}
 
 	/** A UTCTime through 2049, a GeneralizedTime after (RFC 5280, 4.1.2.5). */
-	private static byte[] writeTime(Date Time)
-	{
-		java.util.Calendar C = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
-		C.setTime(Time);
-		if (C.get(java.util.Calendar.YEAR) < 2050)
-			return SBASN1.writeUTCTime(SBUtils.dateTimeToUTCTime(Time, false));
-		return SBASN1.writeGeneralizedTime(Time);
-	}
-
 	private static byte[] sign(TElPublicKeyMaterial Key, int SignatureAlgorithm, byte[] Data)
 	{
 		TElPublicKeyCryptoFactory Factory = new TElPublicKeyCryptoFactory((TObject)null);
