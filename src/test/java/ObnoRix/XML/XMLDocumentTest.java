@@ -89,4 +89,21 @@ class XMLDocumentTest
 		assertEquals("<e8 xmlns:a=\"http://www.w3.org\"><e9 xmlns:a=\"http://www.ietf.org\" t=\"&#xD;\"></e9></e8>",
 				E8.getOuterXMLCanonical((short) 3, "a"));
 	}
+
+	@Test
+	void elementsByTagNameAreAllDescendantsInDocumentOrder()
+	{
+		TElXMLDOMDocument Doc = load("<a><b i=\"1\"/><c xmlns=\"urn:x\"><b i=\"2\"/></c></a>");
+		TElXMLDOMNodeList L = Doc.getElementsByTagName("b");
+		assertEquals(2, L.getLength());
+		assertEquals("1", ((TElXMLDOMElement) L.getItem(0)).getAttribute("i"));
+		assertEquals("2", ((TElXMLDOMElement) L.getItem(1)).getAttribute("i"));
+		assertNull(L.getItem(2));
+		TElXMLDOMNodeList NS = Doc.getElementsByTagNameNS("urn:x", "*");
+		assertEquals(2, NS.getLength());
+		assertEquals("c", NS.getItem(0).getNodeName());
+		// the document's own child list still holds only the document element
+		assertEquals(1, Doc.getChildNodes().getLength());
+		assertSame(Doc.getDocumentElement(), Doc.getChildNodes().getItem(0));
+	}
 }

@@ -716,6 +716,7 @@ public class TElXMLDOMDocument extends TElXMLDOMNode {
   public final TElXMLDOMNodeList getElementsByTagName(String TagName){
     TElXMLDOMNodeList  result = null;
     result = new TElXMLDOMNodeList(this, TagName, false);
+    result.FDeep = true;
     return result;
   }
   
@@ -750,6 +751,7 @@ public class TElXMLDOMDocument extends TElXMLDOMNode {
   public final TElXMLDOMNodeList getElementsByTagNameNS(String aNSURi, String aName){
     TElXMLDOMNodeList  result = null;
     result = new TElXMLDOMNodeList(this, aNSURi, aName, false);
+    result.FDeep = true;
     return result;
   }
   
