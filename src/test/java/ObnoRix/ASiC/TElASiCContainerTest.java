@@ -28,6 +28,7 @@ import javax.xml.transform.stream.StreamResult;
 import ObnoRix.Base.EElLicenseError;
 import ObnoRix.Base.TElMemoryStream;
 import ObnoRix.Base.TElX509Certificate;
+import ObnoRix.PKI.CMSBehindTheCheck;
 import ObnoRix.ZIP.TElZipArchiveDirectoryEntry;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -169,8 +170,9 @@ class TElASiCContainerTest
 	}
 
 	/**
-	 * Job: ASiC-S with CAdES. Writing the archive stops at the licence; the detached CAdES
-	 * signature over the document is made, checked by BouncyCastle, read back and validated.
+	 * Job: ASiC-S with CAdES. Writing the archive and the CAdES signing stop at the licence; the
+	 * detached CAdES signature over the document is made behind the signing's check (through the
+	 * external signing event), checked by BouncyCastle, read back and validated.
 	 */
 	@Test
 	void anASiCSContainerWithACAdESSignature() throws Exception
@@ -182,6 +184,8 @@ class TElASiCContainerTest
 		C.internalAddSignatureEntries();
 		assertEquals("META-INF/signature.p7s", Sig.getFileEntry().getPath());
 		hash(C, C.aSiCSSignedEntry(), DOC);
+		assertThrows(EElLicenseError.class, () -> C.internalCAdESSign(Sig));
+		C.setOnExternalCAdESSign(new TSBASiCCAdESExternalSignEvent((Sender, Signature, Cert, Chain) -> CMSBehindTheCheck.sign(Signature, Cert, Chain)));
 		C.internalCAdESSign(Sig);
 		byte[] Cms = Sig.getContents();
 		CMSSignedData Signed = new CMSSignedData(new CMSProcessableByteArray(DOC), Cms);

@@ -41,7 +41,7 @@ import ObnoRix.Base.TSBDCOperation;
 import ObnoRix.Base.TSBDCRequestedCertificatesOption;
 import ObnoRix.Base.TSBString;
 
-class TElDCStandardServerTest
+public class TElDCStandardServerTest
 {
 	static final int SHA256 = 28932;
 	static final byte[] DATA = "document to sign".getBytes();
@@ -118,13 +118,14 @@ class TElDCStandardServerTest
 		}
 	}
 
-	@Test
-	void responseCarriesTheHandlersSignatureAndChain() throws Exception
+	/**
+	 * A PKCS#1 handler for what the licence check doesn't guard: it signs with the certificate of
+	 * Storage that the request asks for and reports the certificates, as TElDCX509SignOperationHandler
+	 * does behind its check.
+	 */
+	public static TElDCSignOperationHandler pkcs1Handler(TElMemoryCertStorage Storage)
 	{
-		TElMemoryCertStorage Storage = storage();
-		// a PKCS#1 handler for what the licence check doesn't guard: the certificates it picks and
-		// reports, and how the server answers
-		TElDCSignOperationHandler Handler = new TElDCSignOperationHandler()
+		return new TElDCSignOperationHandler()
 		{
 			protected boolean isOperationSupported(TSBDCOperation Operation, String OperationID)
 			{
@@ -150,6 +151,13 @@ class TElDCStandardServerTest
 				return Sig;
 			}
 		};
+	}
+
+	@Test
+	void responseCarriesTheHandlersSignatureAndChain() throws Exception
+	{
+		TElMemoryCertStorage Storage = storage();
+		TElDCSignOperationHandler Handler = pkcs1Handler(Storage);
 		TElDCStandardServer Server = new TElDCStandardServer();
 		Server.addOperationHandler(Handler);
 

@@ -2,12 +2,15 @@ package ObnoRix.PKI;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.Test;
 
+import ObnoRix.Base.EElLicenseError;
 import ObnoRix.Base.SBConstants;
 import ObnoRix.Base.TByteArrayConst;
 import ObnoRix.Base.TElMemoryCertStorage;
+import ObnoRix.Base.TElMemoryStream;
 import ObnoRix.Base.TSBCMSSignatureValidity;
 import ObnoRix.Base.TSBInteger;
 
@@ -35,9 +38,21 @@ class TElFullPKIRequestTest
 		req.addControlAttribute(id);
 		req.addOtherMsg(new byte[] { 4, 2, 1, 2 }, TByteArrayConst.assign(SBConstants.SB_OID_PKCS7_DATA));
 		TSBInteger size = new TSBInteger();
+		// the CMS signing stops at the licence check
+		assertThrows(EElLicenseError.class, () -> req.saveToBuffer(null, 0, size));
+
+		// behind it: the request saved without signers, then signed as saveToBuffer signs it
+		req.setSigningCertificates(new TElMemoryCertStorage());
 		req.saveToBuffer(null, 0, size);
-		byte[] buf = new byte[size.value];
-		req.saveToBuffer(buf, 0, size);
+		byte[] unsigned = new byte[size.value];
+		req.saveToBuffer(unsigned, 0, size);
+		TElSignedCMSMessage cms = new TElSignedCMSMessage();
+		cms.open(new TElMemoryStream(unsigned, 0, size.value), null, 0, 0);
+		cms.getSignature(cms.addSignature()).internalSign(signers.getCertificate(0), null);
+		TElMemoryStream out = new TElMemoryStream();
+		cms.save(out);
+		byte[] buf = java.util.Arrays.copyOf(out.getBuffer(), (int)out.getLength());
+		size.value = buf.length;
 
 		TElFullPKIRequest read = new TElFullPKIRequest();
 		read.setOnSignature(new TSBFullPKISignatureEvent(this, "signature", new Class[] { TObject.class, TElCMSSignature.class }));

@@ -2,6 +2,7 @@ package ObnoRix.PKI;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.bouncycastle.cms.CMSSignedData;
@@ -9,6 +10,7 @@ import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.junit.jupiter.api.Test;
 
+import ObnoRix.Base.EElLicenseError;
 import ObnoRix.Base.TElHashFunction;
 import ObnoRix.Base.TElMemoryCertStorage;
 import ObnoRix.Base.TElMemoryStream;
@@ -31,7 +33,7 @@ class TElSignedCMSMessageTest
 		sig.setSigningOptions(sig.getSigningOptions() | SBCMS.csoIncludeCertToAttributes);
 		sig.getCommitmentTypeIndication().setIncluded(true);
 		sig.getCommitmentTypeIndication().setProofOfOrigin(true);
-		sig.sign(signer, chain);
+		sig.internalSign(signer, chain);
 		TElMemoryStream out = new TElMemoryStream();
 		msg.save(out);
 		return java.util.Arrays.copyOf(out.getBuffer(), (int)out.getLength());
@@ -77,5 +79,17 @@ class TElSignedCMSMessageTest
 		TElSignedCMSMessage msg = open(cms, DATA);
 		msg.getCertificates().clear();
 		assertEquals(TSBCMSSignatureValidity.csvSignerNotFound, msg.getSignature(0).validate());
+	}
+
+	@Test
+	void signingChecksTheLicence()
+	{
+		TElSignedCMSMessage msg = new TElSignedCMSMessage();
+		msg.createNew(DATA, 0, DATA.length);
+		TElCMSSignature sig = msg.getSignature(msg.addSignature());
+		TElX509Certificate signer = PKITestCerts.load(PKITestCerts.SIGNER, PKITestCerts.SIGNER_KEY);
+		assertThrows(EElLicenseError.class, () -> sig.sign(signer, null));
+		assertThrows(EElLicenseError.class, () -> sig.signRemote(signer, null, null, null));
+		assertThrows(EElLicenseError.class, () -> sig.signRemote(signer, null, true, null, null));
 	}
 }

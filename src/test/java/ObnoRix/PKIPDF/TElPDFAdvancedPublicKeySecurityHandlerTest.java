@@ -35,11 +35,15 @@ import org.junit.jupiter.api.Test;
 import ObnoRix.Base.EElLicenseError;
 import ObnoRix.Base.SBUtils;
 import ObnoRix.Base.TElCustomTSPClient;
+import ObnoRix.Base.TElDCAsyncState;
 import ObnoRix.Base.TElHashFunction;
 import ObnoRix.Base.TElMemoryCertStorage;
 import ObnoRix.Base.TElMemoryStream;
 import ObnoRix.Base.TElX509Certificate;
 import ObnoRix.Base.TSBCMSSignatureValidity;
+import ObnoRix.Base.TSBDCAsyncSignMethod;
+import ObnoRix.DC.TElDCStandardServer;
+import ObnoRix.DC.TElDCStandardServerTest;
 import ObnoRix.PDF.SBPDFCore;
 import ObnoRix.PDF.TElPDFArray;
 import ObnoRix.PDF.TElPDFDictionary;
@@ -171,19 +175,36 @@ class TElPDFAdvancedPublicKeySecurityHandlerTest
 		return v;
 	}
 
+	/**
+	 * The handler's CAdES signature of Hash, made behind the licence checks: the CMS signer's check
+	 * stops internalSignHash, so the two-step path is taken, with a DC server that signs as its
+	 * handler does behind its own check.
+	 */
+	static byte[] signBehindTheChecks(TElPDFAdvancedPublicKeySecurityHandler h, byte[] Hash) throws Exception
+	{
+		TElDCAsyncState[] State = new TElDCAsyncState[1];
+		byte[] Pre = h.initiateAsyncSign(Hash, 0, Hash.length, TSBDCAsyncSignMethod.asmPKCS1, null, null, State);
+		TElDCStandardServer Server = new TElDCStandardServer();
+		Server.addOperationHandler(TElDCStandardServerTest.pkcs1Handler((TElMemoryCertStorage)h.getCertStorage()));
+		TElDCAsyncState Answer = new TElDCAsyncState();
+		Answer.loadFromBuffer(Server.endProcess(Server.beginProcess(State[0].saveToBuffer())));
+		return h.completeAsyncSign(Pre, Answer);
+	}
+
 	@Test
 	void signingAndValidatingNeedTheLicence()
 	{
 		TElPDFAdvancedPublicKeySecurityHandler h = signer();
 		assertThrows(EElLicenseError.class, () -> h.signHash(HASH, 0, HASH.length));
 		assertThrows(EElLicenseError.class, () -> h.validateHash(HASH, 0, HASH.length));
+		assertThrows(EElLicenseError.class, () -> h.internalSignHash(HASH, 0, HASH.length, false));
 	}
 
 	@Test
 	void signsPAdESBESAndValidates() throws Exception
 	{
 		TElPDFAdvancedPublicKeySecurityHandler h = signer();
-		byte[] sig = h.internalSignHash(HASH, 0, HASH.length, false);
+		byte[] sig = signBehindTheChecks(h, HASH);
 		TElPDFAdvancedPublicKeySecurityHandler v = reload(h, sig);
 		assertEquals(TSBPAdESSignatureType.pastEnhanced, v.getPAdESSignatureType());
 
@@ -219,7 +240,7 @@ class TElPDFAdvancedPublicKeySecurityHandlerTest
 	void writesRevocationInfoToTheDSS() throws Exception
 	{
 		TElPDFAdvancedPublicKeySecurityHandler h = signer();
-		h.FSignature = h.internalSignHash(HASH, 0, HASH.length, false);
+		h.FSignature = signBehindTheChecks(h, HASH);
 		TElMemoryStream[] out = new TElMemoryStream[1];
 		TElPDFDocument doc = document(out);
 		h.FDocument = doc;

@@ -25,6 +25,7 @@ import ObnoRix.MIME.TElMessage;
 import ObnoRix.MIME.TElMessageHeader;
 import ObnoRix.MIME.TElMessagePart;
 import ObnoRix.MIME.TElPlainTextPart;
+import ObnoRix.PKI.CMSBehindTheCheck;
 import ObnoRix.PKI.TElCAdESSignatureProcessor;
 import ObnoRix.PKI.TSBCAdESSignatureValidity;
 import ObnoRix.SMIME.SBSMIMECore;
@@ -98,7 +99,7 @@ class SMIMECAdESJobsTest {
 		h.setEncoderSignCertStorage(certs);
 		h.setOnSign(new TSBSMimeCAdESSign(new TSBSMimeCAdESSign.Callback() {
 			public void tsbsMimeCAdESSignCallback(TObject Sender, TElCAdESSignatureProcessor Processor) {
-				Processor.getSignature().sign(signer, null);
+				CMSBehindTheCheck.sign(Processor.getSignature(), signer, null);
 			}
 		}));
 		m.getMainPart().setMessagePartHandler(h);

@@ -3,6 +3,7 @@ package ObnoRix.PKI;
 import java.util.Date;
 
 import ObnoRix.Base.ArrayList;
+import ObnoRix.Base.EElLicenseError;
 import ObnoRix.Base.EObnoRixError;
 import ObnoRix.Base.SBASN1;
 import ObnoRix.Base.SBConstants;
@@ -35,6 +36,7 @@ import ObnoRix.Base.TSBBaseObject;
 import ObnoRix.Base.TSBCMSSignatureValidity;
 import ObnoRix.Base.TSBDCAsyncSignMethod;
 import ObnoRix.Base.TSBDCMDCCheckResult;
+import ObnoRix.Base.TSBLicenseType;
 import ObnoRix.Base.TSBPKCS7IssuerType;
 import ObnoRix.Base.TSBPublicKeyVerificationResult;
 import ObnoRix.Base.TSBString;
@@ -471,6 +473,21 @@ public class TElCMSSignature extends TSBBaseObject
 	 */
 	public final void sign(TElX509Certificate Cert, TElCustomCertStorage Chain)
 	{
+		checkLicense();
+		internalSign(Cert, Chain);
+	}
+
+	/** The licence that signing needs (ltPKI), as the PKI part checks it. */
+	private static void checkLicense()
+	{
+		SBUtils.checkLicenseKey();
+		if (!SBUtils.getLicense().contains(TSBLicenseType.ltPKI))
+			throw new EElLicenseError("Your ObnoRix license key doesn't enable the requested functionality. Please check if you have a license for the components that you are trying to use.");
+	}
+
+	/** sign, behind its licence check. */
+	final void internalSign(TElX509Certificate Cert, TElCustomCertStorage Chain)
+	{
 		if (Cert == null || !Cert.getPrivateKeyExists())
 			throw new EElCMSError(9254, "The signing certificate has no private key");
 		prepareSigning(Cert, Chain);
@@ -498,12 +515,8 @@ public class TElCMSSignature extends TSBBaseObject
 	 */
 	public final void signRemote(TElX509Certificate Cert, TSBCMSRemoteSignCallback Callback, TObject Param, TElCustomCertStorage Chain)
 	{
-		prepareSigning(Cert, Chain);
-		byte[] Hash = calculateSigningHash();
-		byte[][] Signed = new byte[][] { SBUtils.emptyArray() };
-		if (!Callback.invoke(this, Param, Hash, Signed) || Signed[0] == null || Signed[0].length == 0)
-			throw new EElCMSError(9255, "Remote signing failed");
-		FPKCS7Signer.setEncryptedDigest(Signed[0]);
+		checkLicense();
+		internalSignRemote(Cert, Callback, false, Param, Chain);
 	}
 
 	/**
@@ -512,13 +525,16 @@ public class TElCMSSignature extends TSBBaseObject
 	 */
 	public final void signRemote(TElX509Certificate Cert, TSBCMSRemoteSignCallback Callback, boolean ExternalHashCalculation, TObject Param, TElCustomCertStorage Chain)
 	{
-		if (!ExternalHashCalculation)
-		{
-			signRemote(Cert, Callback, Param, Chain);
-			return;
-		}
+		checkLicense();
+		internalSignRemote(Cert, Callback, ExternalHashCalculation, Param, Chain);
+	}
+
+	/** signRemote, behind its licence check. */
+	final void internalSignRemote(TElX509Certificate Cert, TSBCMSRemoteSignCallback Callback, boolean ExternalHashCalculation, TObject Param, TElCustomCertStorage Chain)
+	{
 		prepareSigning(Cert, Chain);
-		byte[] Data = FPKCS7Signer.getAuthenticatedAttributes().getCount() == 0 ? getMessage().readContent()
+		byte[] Data = !ExternalHashCalculation ? calculateSigningHash()
+			: FPKCS7Signer.getAuthenticatedAttributes().getCount() == 0 ? getMessage().readContent()
 			: FPKCS7Signer.getAuthenticatedAttributesPlain();
 		byte[][] Signed = new byte[][] { SBUtils.emptyArray() };
 		if (!Callback.invoke(this, Param, Data, Signed) || Signed[0] == null || Signed[0].length == 0)
