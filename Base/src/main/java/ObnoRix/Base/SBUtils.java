@@ -397,7 +397,7 @@ public final class SBUtils {
 		return Arrays.copyOfRange(nz(A), i, nz(A).length);
 	}
 
-	public static boolean arrayStartsWith(byte[] A, byte[] Prefix) {
+	public static boolean arrayStartsWith(byte[] Prefix, byte[] A) {
 		return nz(A).length >= nz(Prefix).length && compareMem(A, 0, Prefix, 0, nz(Prefix).length);
 	}
 
