@@ -2,16 +2,23 @@ package ObnoRix.Base;
 
 /**
  * The shared CRL services of the validators (SBCRLStorage.crlManagerAddRef): the CRL cache and the
- * registered CRL retrievers.
+ * registered CRL retriever factories.
  */
 public class TElCRLManager extends TSBBaseObject
 {
 	protected TElCRLCacheStorage FCRLCache = new TElCRLCacheStorage();
-	protected final java.util.ArrayList<TElCustomCRLRetriever> FRetrievers = new java.util.ArrayList<TElCustomCRLRetriever>();
+	protected final java.util.ArrayList<TElCustomCRLRetrieverFactory> FFactories = new java.util.ArrayList<TElCustomCRLRetrieverFactory>();
 
 	public TElCRLManager()
 	{
 		super();
+		registerCRLRetrieverFactory(new ObnoRix.HTTPClient.TElHTTPCRLRetrieverFactory());
+	}
+
+	public synchronized void registerCRLRetrieverFactory(TElCustomCRLRetrieverFactory Factory)
+	{
+		if (!FFactories.contains(Factory))
+			FFactories.add(Factory);
 	}
 
 	public TElCRLCacheStorage getCRLCache()
@@ -25,15 +32,12 @@ public class TElCRLManager extends TSBBaseObject
 		FCRLCache.purgeExpired(new java.util.Date());
 	}
 
-	/** The first registered retriever that supports the location; null if none. */
-	public TElCustomCRLRetriever findCRLRetriever(TSBGeneralName NameType, String Location, TElX509CertificateValidator Validator)
+	/** A new retriever for Location from the first factory that supports it; null if none does. */
+	public synchronized TElCustomCRLRetriever findCRLRetriever(TSBGeneralName NameType, String Location, TElX509CertificateValidator Validator)
 	{
-		synchronized (FRetrievers)
-		{
-			for (TElCustomCRLRetriever r : FRetrievers)
-				if (r.supports(NameType, Location))
-					return r;
-		}
+		for (TElCustomCRLRetrieverFactory f : FFactories)
+			if (f.supports(NameType, Location))
+				return f.getRetrieverInstance(Validator);
 		return null;
 	}
 }

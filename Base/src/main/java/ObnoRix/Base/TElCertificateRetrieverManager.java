@@ -10,6 +10,7 @@ public class TElCertificateRetrieverManager extends TSBBaseObject
 	public TElCertificateRetrieverManager()
 	{
 		super();
+		registerCertificateRetrieverFactory(new ObnoRix.HTTPClient.TElHTTPCertificateRetrieverFactory());
 	}
 
 	public synchronized void registerCertificateRetrieverFactory(TElCustomCertificateRetrieverFactory Factory)

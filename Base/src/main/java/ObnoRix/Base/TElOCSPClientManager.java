@@ -10,6 +10,7 @@ public class TElOCSPClientManager extends TSBBaseObject
 	public TElOCSPClientManager()
 	{
 		super();
+		registerOCSPClientFactory(new ObnoRix.HTTPClient.TElHTTPOCSPClientFactory());
 	}
 
 	public synchronized void registerOCSPClientFactory(TElCustomOCSPClientFactory Factory)
