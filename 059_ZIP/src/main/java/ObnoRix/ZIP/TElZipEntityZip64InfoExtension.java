@@ -119,17 +119,29 @@ public class TElZipEntityZip64InfoExtension extends TElZipEntityExtension {
 
 	@Override
 	public void loadFromBuffer(byte[] Buffer, int Index, int Size) {
-		// Size must equal 28 exactly, unlike extensions that tolerate longer bodies. All four
-		// fields are read whether or not the owning header marks them available.
-		if (!(this.getBodySize() == Size))
+		// The full 28 bytes hold all four fields, as saveToBuffer writes them; a shorter body holds
+		// only those whose header field holds the marker, in this order (APPNOTE 4.5.3).
+		boolean All = this.getBodySize() == Size;
+		boolean Original = All || this.getOriginalSizeAvailable();
+		boolean Compressed = All || this.getCompressedSizeAvailable();
+		boolean Offset = All || this.getRelativeHeaderOffsetAvailable();
+		boolean Disk = All || this.getDiskStartAvailable();
+		if ((Original ? 8 : 0) + (Compressed ? 8 : 0) + (Offset ? 8 : 0) + (Disk ? 4 : 0) > Size)
 			throw new EElZipError("Extensions parsing error");
-		this.FOriginalSize = SBZipUtils.bufferToUINT64(Buffer, Index);
-		Index += 8;
-		this.FCompressedSize = SBZipUtils.bufferToUINT64(Buffer, Index);
-		Index += 8;
-		this.FRelativeHeaderOffset = SBZipUtils.bufferToUINT64(Buffer, Index);
-		Index += 8;
-		this.FDiskStart = SBZipUtils.bufferToUINT32(Buffer, Index);
+		if (Original) {
+			this.FOriginalSize = SBZipUtils.bufferToUINT64(Buffer, Index);
+			Index += 8;
+		}
+		if (Compressed) {
+			this.FCompressedSize = SBZipUtils.bufferToUINT64(Buffer, Index);
+			Index += 8;
+		}
+		if (Offset) {
+			this.FRelativeHeaderOffset = SBZipUtils.bufferToUINT64(Buffer, Index);
+			Index += 8;
+		}
+		if (Disk)
+			this.FDiskStart = SBZipUtils.bufferToUINT32(Buffer, Index);
 	}
 
 	/**

@@ -123,20 +123,24 @@ public class TElZipOldStyleDecryptingUnit extends TElZipProcessingUnit {
                 SBZipUtils.zipDecrypt(FCtx, FHeaderData, 0, 12, outRef, 0);
                 OutBuf = outRef[0];
                 FHeaderRead = true;
+                // with a data descriptor (flag bit 3) the CRC follows the data, and the header
+                // holds the DOS modification time in the CRC's high bytes (APPNOTE 6.1.6)
+                int Check = (getProcessingEntry().getFlags() & SBZipUtils.ZIP_GENERAL_FLAG_DATA_DESCRIPTOR) != 0
+                    ? getProcessingEntry().getAttributes().getRawLastModTime() << 16 : getProcessingEntry().getCRC32();
                 if (!FIgnorePasswordCheck)
                     // entries needing a version below 2.0 carry two CRC bytes in the header, newer ones one
                     if (Integer.compareUnsigned(((TElZipProcessingUnit)this).getProcessingEntry().getVersionToExtract(), 20) < 0)
                     {
                         // The high 16 bits of the CRC must match bytes 10 and 11, read low byte
                         // first. Example: CRC 0x1234ABCD needs byte 10 = 0x34 and byte 11 = 0x12.
-                        if ((((TElZipProcessingUnit)this).getProcessingEntry().getCRC32() >>> 16) !=
+                        if ((Check >>> 16) !=
                         (((OutBuf[11] & 0xFF) << 8) | (OutBuf[10] & 0xFF)))
                             CRCValid = false;
                         else
                             CRCValid = true;
                     }
                     else
-                        if ((((TElZipProcessingUnit)this).getProcessingEntry().getCRC32() >>> 24) !=
+                        if ((Check >>> 24) !=
                         (OutBuf[11] & 0xFF))
                             CRCValid = false;
                         else

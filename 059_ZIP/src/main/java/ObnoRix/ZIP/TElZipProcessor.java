@@ -137,10 +137,11 @@ public class TElZipProcessor extends TObject
 			// Clamps the request to the bytes left in the stream.
 			if (ToRead > (FInputStream.getLength() - FInputStream.getPosition())) ToRead = (int) (FInputStream.getLength() - FInputStream.getPosition());
 			TSBBoolean.assign(false).fpcDeepCopy(Last);
-			// A request past the end returns zero bytes without setting Last. Last is set only
-			// when a real read returns nothing or there is no stream.
+			// A request past the end returns zero bytes and sets Last, as a real read that
+			// returns nothing does, so the reader of a truncated archive stops.
 			if (ToRead <= 0) {
 				Written[0] = 0;
+				TSBBoolean.assign(FInputStream.getPosition() >= FInputStream.getLength()).fpcDeepCopy(Last);
 			} else {
 				final byte[][] bufRef = new byte[1][];
 				system.fpc_initialize_array_dynarr(bufRef, 0);

@@ -13,7 +13,8 @@ import org.tukaani.xz.LZMAOutputStream;
  * LZMA compression of ZIP entries (method 14), handed on to XZ for Java (org.tukaani:xz). The
  * data is laid out as the ZIP format has it: two version bytes, the size of the properties
  * (5, little-endian), the properties (lc/lp/pb byte and dictionary size) and the raw LZMA
- * stream; the stream has an end marker only when the uncompressed size is not known (below 0).
+ * stream; the stream written has an end marker only when the uncompressed size is not known
+ * (below 0), and one read may have it either way.
  * compress pulls all input through the input function. The decoder reads its input itself, so
  * decompress keeps the data it is given and finalizeDecompression decompresses it and hands the
  * result to the output function of the last decompress call.
@@ -120,6 +121,8 @@ public final class SBLzma
 		int Dict = SBUtils.getDWordLEFromByteArray(Input, 5);
 		try (LZMAInputStream In = new LZMAInputStream(new ByteArrayInputStream(Input, 9, Input.length - 9), Context.UncompressedSize, Input[4], Dict))
 		{
+			// a stream of known size may still end with a marker (ZIP flag bit 1, as 7-Zip writes it)
+			In.enableRelaxedEndCondition();
 			byte[] Buf = new byte[OUTPUT_PIECE];
 			int N;
 			while ((N = In.readNBytes(Buf, 0, Buf.length)) > 0)
