@@ -483,12 +483,20 @@ public class TElPKCS11Manager extends TSBBaseObject
 	 */
 	public final void open()
 	{
-		TSBPKCS11ProcAccess ProcAccess;
-		ProcAccess = TSBPKCS11ProcAccess.ppaAuto;
 		SBUtils.checkLicenseKey();
 		if (!SBUtils.getLicense().contains(TSBLicenseType.ltPKI))
 			throw new EElLicenseError("Your ObnoRix license key doesn't enable the requested functionality. Please check if you have a license for the components that you are trying to use.");
 		
+		internalOpen();
+	}
+
+	/**
+	 * open past its licence check.
+	 */
+	protected final void internalOpen()
+	{
+		TSBPKCS11ProcAccess ProcAccess;
+		ProcAccess = TSBPKCS11ProcAccess.ppaAuto;
 		if (!FOpened)
 		{
 			if ((FDLLName == null ? 0 : FDLLName.length()) == 0)

@@ -366,16 +366,25 @@ public class TElPKCS11Module extends TObject
 	public final TElPKCS11SessionInfo openSessionEx(int SlotIndex, boolean ReadOnly, 
     TElPKCS11Consumer Consumer, boolean RequestNotifications)
 	{
+		SBUtils.checkLicenseKey();
+		if (!SBUtils.getLicense().contains(TSBLicenseType.ltPKI))
+			throw new EElLicenseError("Your ObnoRix license key doesn't enable the requested functionality. Please check if you have a license for the components that you are trying to use.");
+		
+		return internalOpenSession(SlotIndex, ReadOnly, Consumer, RequestNotifications);
+	}
+	
+	/**
+	 * openSessionEx past its licence check.
+	 */
+	protected final TElPKCS11SessionInfo internalOpenSession(int SlotIndex, boolean ReadOnly, 
+    TElPKCS11Consumer Consumer, boolean RequestNotifications)
+	{
 		TElPKCS11SessionInfo result = null;
 		TElPKCS11SlotInfo SlotInfo = null;
 		TPKCS11SessionInfo RSessionInfo = null;
 		TElPKCS11SessionInfo FSessionInfo = null;
 		long Flags = 0;
 		JNI$Pointer PSessionInfo = null;
-		
-		SBUtils.checkLicenseKey();
-		if (!SBUtils.getLicense().contains(TSBLicenseType.ltPKI))
-			throw new EElLicenseError("Your ObnoRix license key doesn't enable the requested functionality. Please check if you have a license for the components that you are trying to use.");
 		
 		if ((SlotIndex < 0) || (FSlotList.getCount() - 1 < SlotIndex))
 			throw new EElPKCS11Error("Index out of bounds", -1);

@@ -45,9 +45,10 @@ public class TElPKCS11ModuleList extends TObject
 
 	/**
 	 * Loads and initializes the library ModuleName, or counts one more use of it when it is loaded
-	 * already. With TrySingleThreadedMode the library is first initialized without locking
-	 * arguments, and with them if that fails. NSSParams (the NSS library parameters) are passed
-	 * with the NSS form of the initialization arguments when UseNSSInitArgs is set.
+	 * already; a library that can't be loaded throws EElPKCS11ModuleError. With
+	 * TrySingleThreadedMode the library is first initialized without locking arguments, and with
+	 * them if that fails. NSSParams (the NSS library parameters) are passed with the NSS form of the
+	 * initialization arguments when UseNSSInitArgs is set.
 	 */
 	public final TElPKCS11Module loadModule(String ModuleName, TSBPKCS11ProcAccess ProcAccess, boolean TrySingleThreadedMode,
 		boolean AutoRefreshSlotInfo, boolean UseNSSInitArgs, boolean OnDemandMode, byte[] NSSParams,
@@ -75,6 +76,11 @@ public class TElPKCS11ModuleList extends TObject
 		Module.FPlatformAlignment = Alignment;
 		Module.FAutoDetectStructAlignment = AutoDetectStructAlignment;
 		Module.FHLib = SBPKCS11Base.loadExternalModule(ModuleName, ProcAccess == TSBPKCS11ProcAccess.ppaGetProcAddress, ProcAccess.fpcOrdinal());
+		if (Module.FHLib == 0)
+		{
+			Module.Free();
+			throw new EElPKCS11ModuleError(SBPKCS11Base.SPKCS11ProviderNotFound, -1);
+		}
 		try
 		{
 			if (TrySingleThreadedMode)

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the CK_C_INITIALIZE_ARGS structure of the native PKCS#11 bridge (JNI), whose native
- * library can't be had: the arguments of C_Initialize that the callers set.
+ * The CK_C_INITIALIZE_ARGS structure of the native PKCS#11 bridge (JNI): the arguments of
+ * C_Initialize that the callers set, which JNI.c_Initialize lays out in native memory.
  */
 package ObnoRix.Base;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the NSS form of CK_C_INITIALIZE_ARGS of the native PKCS#11 bridge (JNI), whose
- * native library can't be had; the callers set no more than the common arguments.
+ * The NSS form of CK_C_INITIALIZE_ARGS of the native PKCS#11 bridge (JNI); the callers set no more
+ * than the common arguments.
  */
 package ObnoRix.Base;
 
