@@ -12,6 +12,7 @@ import java.util.Date;
 import ObnoRix.Base.EElLicenseError;
 import ObnoRix.Base.TElMemoryCertStorage;
 import ObnoRix.Base.TElMemoryStream;
+import ObnoRix.Base.TSBLong;
 import ObnoRix.Base.TElX509Certificate;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -43,16 +44,30 @@ class TElFileDataStorageTest
 		((TElDefaultDataStorageSecurityHandler)Handler).setGenericEncryptionKey(KEY);
 	}
 
-	String readBack(TElFileDataStorage Storage, String Name)
+	TElFileDataStorage withKey(TElFileDataStorage Storage)
 	{
 		Storage.setOnSecurityHandlerCreated(new TSBFDSSecurityHandlerCreatedEvent(this, "handlerCreated",
 			new Class[] { TObject.class, TElCustomDataStorageObject.class, TObject.class, TElCustomDataStorageSecurityHandler.class }));
+		return Storage;
+	}
+
+	String readBack(TElFileDataStorage Storage, String Name)
+	{
+		withKey(Storage);
 		TElMemoryStream Out = new TElMemoryStream();
 		Storage.readObject(Name, Out);
 		byte[] Buf = new byte[(int)Out.getLength()];
 		Out.setPosition(0);
 		Out.read(Buf, 0, Buf.length);
 		return new String(Buf);
+	}
+
+	static TElMemoryStream stream(String Text)
+	{
+		TElMemoryStream Strm = new TElMemoryStream();
+		Strm.write(Text.getBytes(), 0, Text.length());
+		Strm.setPosition(0);
+		return Strm;
 	}
 
 	static TElFileDataStorage storage(Path Dir)
@@ -84,6 +99,73 @@ class TElFileDataStorageTest
 		Storage.writeObject("notes", "kept with its own metadata", handler());
 		assertFalse(Files.exists(Dir.resolve("notes.md")));
 		assertEquals("kept with its own metadata", readBack(Storage, "notes"));
+	}
+
+	@Test
+	void copiesAnUnprotectedObject(@TempDir Path Dir) throws Exception
+	{
+		TElFileDataStorage Storage = storage(Dir);
+		Storage.writeObject("plain", "no key on this one", null);
+		Storage.copyObject("plain", "copy", null);
+		assertEquals("no key on this one", readBack(Storage, "copy"));
+		try (var Names = Files.list(Dir))
+		{
+			assertEquals(2, Names.count());
+		}
+	}
+
+	@Test
+	void blockWriteReportsItsCount(@TempDir Path Dir) throws Exception
+	{
+		TElFileDataStorage Storage = storage(Dir);
+		Storage.writeObject("block", "hello world", null);
+		TSBLong Written = new TSBLong();
+		Storage.writeBlock("block", stream("WORLD"), null, 6, Written);
+		assertEquals(5, Written.value);
+		assertEquals("hello WORLD", readBack(Storage, "block"));
+	}
+
+	@Test
+	void blockWriteChangesAProtectedObject(@TempDir Path Dir) throws Exception
+	{
+		TElFileDataStorage Storage = withKey(storage(Dir));
+		TSBLong Written = new TSBLong();
+		// the first block makes a protected object, the second is written under its key
+		Storage.writeBlock("secret", stream("0123456789"), handler(), 0, Written);
+		Storage.writeBlock("secret", stream("abc"), null, 8, Written);
+		assertEquals(3, Written.value);
+		String Raw = new String(Files.readAllBytes(Dir.resolve("secret.d")), "ISO-8859-1");
+		assertFalse(Raw.contains("0123") || Raw.contains("abc"));
+		assertEquals("01234567abc", readBack(Storage, "secret"));
+		// the object's metadata holds the new size
+		TElMemoryStream Tail = new TElMemoryStream();
+		Storage.readBlock(Storage.acquireObject("secret"), Tail, 7, 10, new TSBLong());
+		assertEquals("7abc", new String(Tail.getBuffer(), 0, (int)Tail.getLength()));
+	}
+
+	@Test
+	void readsBackACompressedObject(@TempDir Path Dir) throws Exception
+	{
+		TElFileDataStorage Storage = storage(Dir);
+		String Text = "the same line again and again. ".repeat(50);
+		TElDefaultDataStorageSecurityHandler Handler = handler();
+		Handler.setEncodingHandler(new TElZlibDataStorageEncodingHandler());
+		Storage.writeObject("packed", Text, Handler);
+		assertTrue(Files.size(Dir.resolve("packed.d")) < Text.length());
+		assertEquals(Text, readBack(Storage, "packed"));
+	}
+
+	@Test
+	void readsBackACompressedObjectInEmbeddedMode(@TempDir Path Dir) throws Exception
+	{
+		TElFileDataStorage Storage = storage(Dir);
+		Storage.setEmbeddedMetadataMode(true);
+		String Text = "the same line again and again. ".repeat(50);
+		TElDefaultDataStorageSecurityHandler Handler = handler();
+		Handler.setEncodingHandler(new TElZlibDataStorageEncodingHandler());
+		Storage.writeObject("packed", Text, Handler);
+		assertTrue(Files.size(Dir.resolve("packed.d")) < Text.length());
+		assertEquals(Text, readBack(Storage, "packed"));
 	}
 
 	@Test

@@ -819,10 +819,17 @@ public class TElCustomDataStorage extends TSBBaseObject  {
 			  {
 		try {
 			TElProtectedObjectUploadStream result = null;
+			// A stream of unknown length (an encoding stream) is copied to a temporary stream
+			// first, so that the header gets the object's size. The upload stream frees the copy
+			// when createTemporaryStreamCopy asks for its release.
+			TSBBoolean Release = new TSBBoolean();
+			if(SrcStream.getLength() < 0) {
+				SrcStream = createTemporaryStreamCopy(SrcStream, 0, Release);
+			}
 			// The object size is the full length of SrcStream and the header size is the metadata
 			// length. In embedded mode the caller's Count therefore does not limit what is
 			// written.
-			TElProtectedObjectUploadStream UplStream = new TElProtectedObjectUploadStream(SrcStream, TSBProtectedObjectMetadataLocation.omlBeginning, ((Metadata != null) ? Metadata.length : 0), SrcStream.getLength(), MaxTrailerSize, Metadata, "", 0, false);
+			TElProtectedObjectUploadStream UplStream = new TElProtectedObjectUploadStream(SrcStream, TSBProtectedObjectMetadataLocation.omlBeginning, ((Metadata != null) ? Metadata.length : 0), SrcStream.getLength(), MaxTrailerSize, Metadata, "", 0, TSBBoolean.assign(Release));
 			UplStream.setOnObjectWriteBegin(new TNotifyEvent(this, "handleProtObjStmWriteBegin", new Class[] { TObject.class }));
 			UplStream.setOnObjectWriteEnd(new TNotifyEvent(this, "handleProtObjStmWriteEnd", new Class[] { TObject.class }));
 			UplStream.setOnObjectWrite(new TSBProtectedObjectWriteEvent(this, "handleProtObjStmWrite", new Class[] { TObject.class, Class.forName("[B"), int.class, int.class }));

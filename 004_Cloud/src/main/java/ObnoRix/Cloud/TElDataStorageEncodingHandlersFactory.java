@@ -128,6 +128,7 @@ public class TElDataStorageEncodingHandlersFactory extends TSBBaseObject {
 	}
 
 	public TElDataStorageEncodingHandlersFactory() {
+		registerHandler(TElZlibDataStorageEncodingHandler.class);
 	}
 
 	static {

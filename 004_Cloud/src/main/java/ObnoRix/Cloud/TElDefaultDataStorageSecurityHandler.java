@@ -124,6 +124,36 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 
     @Override
     protected void writeBlock(TElCustomDataStorage Storage, TElStream Stream, long Count, long Offset, long[] Written, TElCustomDataStorageObject Obj, TObject Data) {
+        // The chunk is encrypted under the object's key at its offset, as readBlock decrypts it.
+        // A new object gets a fresh key, which its metadata keeps.
+        boolean NewKey = !canDecrypt();
+        byte[][] KeyRef = new byte[][]{SBUtils.emptyArray()};
+        byte[][] IVRef = new byte[][]{SBUtils.emptyArray()};
+        byte[][] MACKeyRef = new byte[][]{SBUtils.emptyArray()};
+        if (NewKey) {
+            prepareEncryption(KeyRef, IVRef, MACKeyRef);
+        } else {
+            prepareDecryption(KeyRef, IVRef, MACKeyRef);
+        }
+        TElStream EncStream = prepareWriteStream(KeyRef[0], IVRef[0], MACKeyRef[0], Stream, Offset, Count);
+        byte[] MDBlob = SBUtils.emptyArray();
+        try {
+            if (NewKey) {
+                prepareKeyEncryption(KeyRef[0], IVRef[0], MACKeyRef[0]);
+            }
+            // The metadata is rewritten when the key is new or the block makes the object longer.
+            if (NewKey || Offset + EncStream.getLength() > FDataSize) {
+                FDataSize = SBUtils.max(FDataSize, Offset + EncStream.getLength());
+                MDBlob = save();
+            }
+            Storage.dsSafeRawWriteBlock(EncStream, Count, Offset, MDBlob, (MDBlob != null ? MDBlob.length : 0) > 0, Written, Obj, Data, new TSBDataStorageProgressFunc(Storage, "dsDefaultProgressFunc", new Class[]{TSBDataStorageOperation.class, long.class, long.class, TObject.class, TSBBoolean.class}));
+        } finally {
+            SBUtils.freeAndNil(new Object[]{EncStream});
+            SBUtils.releaseArray(new byte[][]{MDBlob});
+            SBUtils.releaseArray(KeyRef);
+            SBUtils.releaseArray(IVRef);
+            SBUtils.releaseArray(MACKeyRef);
+        }
     }
 
     @Override

@@ -172,7 +172,6 @@ public class TElFileDataStorage extends TElCustomDataStorage
             }
             else
                 fileStream.setPosition(Offset);
-            Written[0] = TotalWritten;
             
             // The loop ends when the requested count is used up or Stream returns no more bytes.
             // With Count -1 only the second applies.
@@ -197,6 +196,7 @@ public class TElFileDataStorage extends TElCustomDataStorage
                     break;
                 
             }
+            Written[0] = TotalWritten;
         }
         finally
         {
@@ -637,8 +637,8 @@ public class TElFileDataStorage extends TElCustomDataStorage
             if (!super.FEmbeddedMetadataMode)
             {
                 // Without PreserveMetadata the destination metadata file receives SecMetadata,
-                // which may be empty. With PreserveMetadata the source metadata file is copied,
-                // and a failed copy throws.
+                // which may be empty. With PreserveMetadata the source metadata file, which an
+                // unprotected object doesn't have, is copied, and a failed copy throws.
                 if (!PreserveMetadata)
                 {
                     checkFileSystemAdapterError(FSAdapter.getFileStream(DestMetadataFile, 4, TSBFileShareMode.ssmDenyWrite, Ref));
@@ -655,7 +655,7 @@ public class TElFileDataStorage extends TElCustomDataStorage
                     }
                     
                 }
-                else if (FSAdapter.fileCopy(SrcMetadataFile, DestMetadataFile) != 0)
+                else if (FSAdapter.fileExists(SrcMetadataFile) && FSAdapter.fileCopy(SrcMetadataFile, DestMetadataFile) != 0)
                     throw new EElFileDataStorageError("Failed to copy object");
                 
             }
