@@ -3,10 +3,15 @@ package ObnoRix.Cloud;
 import static org.junit.jupiter.api.Assertions.*;
 
 import ObnoRix.Base.EElLicenseError;
+import ObnoRix.Base.TElMemoryStream;
 import ObnoRix.Base.TElStringList;
 import ObnoRix.HTTPClient.TElHTTPSClient;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class TElAWSS3DataStorageTest
 {
@@ -39,5 +44,21 @@ class TElAWSS3DataStorageTest
 		TElAWSS3DataStorage Storage = new TElAWSS3DataStorage();
 		Storage.setHTTPClient(new TElHTTPSClient());
 		assertThrows(EElLicenseError.class, () -> Storage.bucketExists("examplebucket"));
+	}
+
+	/** A single-part object's ETag is the hex MD5 of its data; the remote one asks the server. */
+	@Test
+	void etagsAreTheMD5OfTheDataAndTheServersHeader(@TempDir Path Dir) throws Exception
+	{
+		byte[] Data = "The quick brown fox jumps over the lazy dog".getBytes();
+		Path File = Files.write(Dir.resolve("fox.txt"), Data);
+		TElMemoryStream Strm = new TElMemoryStream();
+		Strm.write(Data, 0, Data.length);
+		Strm.setPosition(0);
+		TElAWSS3DataStorage Storage = new TElAWSS3DataStorage();
+		assertEquals("9e107d9d372bb6826bd81d3542a419d6", Storage.getLocalETag(Strm));
+		assertEquals("9e107d9d372bb6826bd81d3542a419d6", Storage.getLocalETag(File.toString()));
+		Storage.setHTTPClient(new TElHTTPSClient());
+		assertThrows(EElLicenseError.class, () -> Storage.getRemoteETag("examplebucket", "fox.txt"));
 	}
 }

@@ -8,6 +8,7 @@ import ObnoRix.Base.SBStreams;
 import ObnoRix.Base.SBUtils;
 import ObnoRix.Base.TByteArrayConst;
 import ObnoRix.Base.TElCustomCryptoProvider;
+import ObnoRix.Base.TElFileStream;
 import ObnoRix.Base.TElHMACKeyMaterial;
 import ObnoRix.Base.TElHashFunction;
 import ObnoRix.Base.TElMemoryStream;
@@ -4760,16 +4761,22 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 		this.setObjectACL(BucketName, Key, PolicyStr, Headers);
 	}
 
+	/**
+	 * The ETag of a single-part object: the hex MD5 of the data from the stream's position on.
+	 */
 	public final String getLocalETag(TElStream Stream) {
-		String result;
-		result = "";
-		throw new EElAWSS3DataStorageError(129033, "Not implemented");
+		byte[][] Hash = new byte[1][];
+		SBAWSDataStorage.copyStreamAndCalculateHashes(Stream, 0, null, 28930, 32767, Hash, new byte[1][]);
+		return SBStrUtils.stringToLower(SBUtils.binaryToString(Hash[0]));
 	}
 
 	public final String getLocalETag(String Filename) {
-		String result;
-		result = "";
-		throw new EElAWSS3DataStorageError(129033, "Not implemented");
+		TElFileStream Stream = new TElFileStream(Filename, "r", false);
+		try {
+			return getLocalETag(Stream);
+		} finally {
+			Stream.Free();
+		}
 	}
 
 	public final String getRemoteETag(String BucketName, String Key) {
@@ -4786,11 +4793,23 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 		return result;
 	}
 
+	/**
+	 * The ETag header of a HEAD request for the object.
+	 */
 	public final String getRemoteETag(String BucketName, String Key,
 		TElStringList Headers) {
-		String result;
-		result = "";
-		throw new EElAWSS3DataStorageError(129033, "Not implemented");
+		String FmtKey = encodeKey(Key);
+		int Code;
+		prepareHTTPRequest("HEAD", BucketName, FmtKey, "", "", "", getEmptyDataV4SigHash(), Headers, FUseVersion4Signatures, null);
+		try {
+			Code = FHTTPClient.head(composeResourceURL(getHTTPPrefix(), BucketName, FmtKey, ""));
+		} finally {
+			finalizeHTTPRequest();
+		}
+		if (Code != 200) {
+			raiseServerError(Code);
+		}
+		return FHTTPClient.getHeaderByName(FHTTPClient.getResponseHeaders(), "ETag");
 	}
 
 	public final void getObjectTorrent(String BucketName, String Key,
