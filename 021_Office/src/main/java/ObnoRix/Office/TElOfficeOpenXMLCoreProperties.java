@@ -229,10 +229,10 @@ public class TElOfficeOpenXMLCoreProperties extends TElOfficeOpenXMLElement {
         if (vars.Document != null) {
             Result = vars.Document.createElementNS("http://schemas.openxmlformats.org/package/2006/metadata/core-properties", "coreProperties");
             FXMLElement = Result;
-            // Adds dc, dcterms and xsi attributes on the root, each carrying its namespace URI.
-            Result.setAttributeNS("", "dc", "http://purl.org/dc/elements/1.1/");
-            Result.setAttributeNS("", "dcterms", "http://purl.org/dc/terms/");
-            Result.setAttributeNS("", "xsi", "http://www.w3.org/2001/XMLSchema-instance");
+            // Declares the dc, dcterms and xsi prefixes on the root.
+            Result.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:dc", "http://purl.org/dc/elements/1.1/");
+            Result.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:dcterms", "http://purl.org/dc/terms/");
+            Result.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");
             // Empty or null strings and empty literals produce no element. A category of "" or
             // null writes no category child.
             if ((FCategory == null ? 0 : FCategory.length()) > 0)

@@ -39,7 +39,7 @@ public class TElOfficeXMLDCSimpleLiteral extends TElOfficeOpenXMLElement {
     }
     
     /**
-     * Starts with an empty language and value, so isEmpty returns true until both are set.
+     * Starts with an empty language and value, so isEmpty returns true until a value is set.
      */
     public TElOfficeXMLDCSimpleLiteral(String AName) {
         this.FName = AName;
@@ -74,13 +74,12 @@ public class TElOfficeXMLDCSimpleLiteral extends TElOfficeOpenXMLElement {
     }
     
     /*! Checks if document property is empty
-        True if value or language is empty, False otherwise.
+        True if value is empty, False otherwise.
     */
     public final boolean isEmpty() {
         boolean result = false;
-        // A null field counts as length 0. For example, a value "Title" with no language still
-        // counts as empty.
-        result = ((FLanguage == null ? 0 : FLanguage.length()) == 0) || (FValue == null ? 0 : FValue.length()) == 0;
+        // A null field counts as length 0. A value "Title" with no language is not empty.
+        result = (FValue == null ? 0 : FValue.length()) == 0;
         return result;
     }
     
@@ -103,7 +102,7 @@ public class TElOfficeXMLDCSimpleLiteral extends TElOfficeOpenXMLElement {
             throw new EElOfficeXMLParseError(0x000B3402, "Invalid XML element");
         }
         super.FXMLElement = element;
-        this.FLanguage = element.getAttributeNS("http://www.w3.org/2001/XMLSchema-instance", "lang");
+        this.FLanguage = element.getAttributeNS("http://www.w3.org/XML/1998/namespace", "lang");
         this.FValue = SBXMLUtils.getStrictTextFromXMLElement(element);
     }
     
@@ -121,7 +120,7 @@ public class TElOfficeXMLDCSimpleLiteral extends TElOfficeOpenXMLElement {
         super.FXMLElement = result;
         // An empty language writes no attribute. An empty value writes an element with no text.
         if ((FLanguage == null ? 0 : FLanguage.length()) > 0) {
-            result.setAttributeNS("http://www.w3.org/2001/XMLSchema-instance", "lang", FLanguage);
+            result.setAttributeNS("http://www.w3.org/XML/1998/namespace", "xml:lang", FLanguage);
         }
         if ((FValue == null ? 0 : FValue.length()) > 0) {
             // Without a formatter the text is added directly to the element; otherwise the
