@@ -442,6 +442,10 @@ public final class SBOfficeSecurity {
             result = 28688;
         }
         else {
+            // the AES-CBC names of ODF 1.2, as openOfficeEncryptionAlgorithmToString writes them
+            for (int Alg = 28677; Alg <= 28679; Alg++)
+                if (system.fpc_unicodestr_compare_equal(Algorithm, openOfficeEncryptionAlgorithmToString(Alg)) == 0)
+                    return Alg;
             throw new EElOfficeSecurityError(733441, "Unsupported algorithm (%s)", Algorithm);
         }
         return result;
@@ -452,6 +456,9 @@ public final class SBOfficeSecurity {
         if ((system.fpc_unicodestr_compare_equal(Algorithm, "SHA1/1K") == 0)
         || (system.fpc_unicodestr_compare_equal(Algorithm, "urn:oasis:names:tc:opendocument:xmlns:manifest:1.0#sha1") == 0)) {
             result = 28929;
+        }
+        else if (system.fpc_unicodestr_compare_equal(Algorithm, "urn:oasis:names:tc:opendocument:xmlns:manifest:1.0#sha256-1k") == 0) {
+            result = 28932;
         }
         else {
             result = SBXMLSec.digestMethodToHashAlgorithm(SBXMLSec.uriToDigestMethod(Algorithm));

@@ -34,6 +34,10 @@ public final TElOpenOfficeCustomEncryptionHandler invoke()
 }
 }
 /**
+ * The package whose manifest was loaded; the document sets it before loadFromManifest.
+ */
+protected TElOpenOfficePackage FPackage;
+/**
  * Called with the package manifest before any stream is processed.
  */
 protected abstract void loadFromManifest(TElOpenOfficeXMLManifest Manifest) ;

@@ -108,6 +108,7 @@ public class TElOpenOfficeDocument extends TObject
                 // Ownership is set before loadFromManifest, so the next close frees the handler
                 // even if loading throws.
                 this.FOwnEncryptionHandler = true;
+                ((TElOpenOfficeCustomEncryptionHandler)(this.FEncryptionHandler)).FPackage = this.FPackage;
                 ((TElOpenOfficeCustomEncryptionHandler)(this.FEncryptionHandler)).loadFromManifest(this.FPackage.getManifest());
                 return;
             }

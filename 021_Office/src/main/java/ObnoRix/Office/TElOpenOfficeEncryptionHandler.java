@@ -8,6 +8,7 @@ import ObnoRix.Base.TElCPParameters;
 import ObnoRix.Base.TElCustomCryptoProvider;
 import ObnoRix.Base.TElHMACKeyMaterial;
 import ObnoRix.Base.TElHashFunction;
+import ObnoRix.Base.TElMemoryStream;
 import ObnoRix.Base.TElStream;
 import ObnoRix.Base.TElSymmetricCrypto;
 import ObnoRix.Base.TElSymmetricCryptoFactory;
@@ -79,26 +80,27 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
         try 
         {
             StartKey = generateEncryptionStartKey(FileEntry);
-            // single PBKDF2 block: U = salt || INT(1)
-            Block = 1;
-            U = setLength(U, length(FileEntry.getEncryptionData().getKeyDerivation().getSalt()) + 4); 
-            SBUtils.sbMove(FileEntry.getEncryptionData().getKeyDerivation().getSalt(), 0, U, 0, length(FileEntry.getEncryptionData().getKeyDerivation().getSalt()));
-                   
-            SBUtils.getByteArrayFromDWordBE(Block, U, length(FileEntry.getEncryptionData().getKeyDerivation().getSalt()));
-            result = setLength(result, 20);
             KeyMaterial = new TElHMACKeyMaterial(null);            
             KeyMaterial.setKey(StartKey);
             HashFunc = new TElHashFunction(29441, KeyMaterial, FCryptoProviderManager, null);
             try 
             {
-                for (i = 0; i <= (FileEntry.getEncryptionData().getKeyDerivation().getIterationCount() - 1); i++) 
+                // PBKDF2 blocks of 20 bytes, U = salt || INT(Block), until the key size is reached
+                for (Block = 1; (Block == 1) || ((Block - 1) * 20 < FileEntry.getEncryptionData().getKeyDerivation().getKeySize()); Block++)
                 {
-                    HashFunc.reset();
-                    HashFunc.update(U);
-                    U = HashFunc.finish();
-                    for (k = 0; k <= length(U) - 1; k++) 
+                    U = setLength(U, length(FileEntry.getEncryptionData().getKeyDerivation().getSalt()) + 4); 
+                    SBUtils.sbMove(FileEntry.getEncryptionData().getKeyDerivation().getSalt(), 0, U, 0, length(FileEntry.getEncryptionData().getKeyDerivation().getSalt()));
+                    SBUtils.getByteArrayFromDWordBE(Block, U, length(FileEntry.getEncryptionData().getKeyDerivation().getSalt()));
+                    result = setLength(result, Block * 20);
+                    for (i = 0; i <= (FileEntry.getEncryptionData().getKeyDerivation().getIterationCount() - 1); i++) 
                     {
-                        result[k] = (byte)((0XFF & (result[k] & 0XFF) ^ (U[k] & 0XFF)));
+                        HashFunc.reset();
+                        HashFunc.update(U);
+                        U = HashFunc.finish();
+                        for (k = 0; k <= length(U) - 1; k++) 
+                        {
+                            result[(Block - 1) * 20 + k] = (byte)((0XFF & (result[(Block - 1) * 20 + k] & 0XFF) ^ (U[k] & 0XFF)));
+                        }
                     }
                 }
             }
@@ -184,8 +186,23 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
         return result;
     }
     
+    /**
+     * Takes the algorithm of the first encrypted entry; each entry keeps its own IV, salt and
+     * checksum, which decryptStream reads from it.
+     */
     @Override
-    protected void loadFromManifest(TElOpenOfficeXMLManifest Manifest){}
+    protected void loadFromManifest(TElOpenOfficeXMLManifest Manifest)
+    {
+        int i = 0;
+        for (i = 0; i <= (Manifest.getCount() - 1); i++)
+        {
+            if (Manifest.getFileEntry(i).getIsEncrypted())
+            {
+                FEncryptionAlgorithm = SBOfficeSecurity.openOfficeEncryptionStringToAlgorithm(Manifest.getFileEntry(i).getEncryptionData().getAlgorithm().getAlgorithmName());
+                return;
+            }
+        }
+    }
     
     @Override
     protected void decryptStream(TElStream Source, TElStream Dest, TElOpenOfficeXMLManifestFileEntry FileEntry)
@@ -256,7 +273,7 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
             stackFrame.BytesLeft = Source.getLength() - Source.getPosition();
             stackFrame.BytesToHashLeft = 1024;
             SBZlib.initializeDecompressionEx(stackFrame.ZlibCtx, false);
-            stackFrame.HashFunc = new TElHashFunction(28929, (TElCPParameters)null, FCryptoProviderManager, (TElCustomCryptoProvider)null);
+            stackFrame.HashFunc = new TElHashFunction(SBOfficeSecurity.openOfficeChecksumStringToAlgorithm(stackFrame.FileEntry.getEncryptionData().getChecksumType()), (TElCPParameters)null, FCryptoProviderManager, (TElCustomCryptoProvider)null);
             KeyMaterial = new TElSymmetricKeyMaterial(FCryptoProviderManager, null);
             Crypto = getSymmetricCrypto(stackFrame.FileEntry);                    
             try 
@@ -274,6 +291,9 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
                     byte[][] outRef = {stackFrame.OutBuffer};
                     stackFrame.OutSize = Crypto.decryptUpdate(Buffer, 0, Size, outRef, 0, stackFrame.OutSize);
                     stackFrame.OutBuffer = outRef[0];
+                    // CBC data ends in XML Encryption padding, whose last byte counts the padding bytes
+                    if ((stackFrame.BytesLeft == 0) && (Crypto.getMode() == TSBSymmetricCryptoMode.cmCBC))
+                        stackFrame.OutSize -= Math.min(stackFrame.OutSize, stackFrame.OutBuffer[stackFrame.OutSize - 1] & 0xFF);
                     stackFrame.processData();
                 }
                 stackFrame.OutSize = 16384;
@@ -367,6 +387,9 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
                         HashFunc.update(OutBuffer, 0, k);
                         BytesToHashLeft -= k;
                     }
+                    // the compressor may hand out more than one input buffer's worth at a time
+                    if (length(Buffer) < OutSize)
+                        Buffer = setLength(Buffer, OutSize);
                     Size = length(Buffer);
                     byte[][] bufferRef = {Buffer};
                     Size = Crypto.encryptUpdate(OutBuffer, 0, OutSize, bufferRef, 0, Size);
@@ -385,6 +408,8 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
                     HashFunc.update(OutBuffer, 0, k);
                 }
                 FileEntry.getEncryptionData().setChecksum(HashFunc.finish());
+                if (length(Buffer) < OutSize)
+                    Buffer = setLength(Buffer, OutSize);
                 Size = length(Buffer);
                 byte[][] bufferRef = {Buffer};
                 Size = Crypto.encryptUpdate(OutBuffer, 0, OutSize, bufferRef, 0, Size);
@@ -473,9 +498,39 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
 	    FPasswordChecked = false;
 	}
 	
+	/**
+	 * Decrypts the first encrypted entry of the package: the password is valid when its checksum
+	 * matches. A valid password is remembered until the next setPassword.
+	 */
 	public final boolean isPasswordValid()
     {
-        throw new EElOfficeSecurityError(733186, "Not implemented");
+        TElOpenOfficeXMLManifestFileEntry FileEntry = null;
+        TElStream Stream = null;
+        int i = 0;
+        for (i = 0; (i <= (FPackage.getManifest().getCount() - 1)) && !FPasswordChecked; i++)
+        {
+            FileEntry = FPackage.getManifest().getFileEntry(i);
+            if (FileEntry.getIsEncrypted())
+            {
+                Stream = FPackage.getStream(FileEntry.getFullPath());
+                try
+                {
+                    decryptStream(Stream, new TElMemoryStream(), FileEntry);
+                    FPasswordChecked = true;
+                }
+                catch (EElOfficeSecurityError e)
+                {
+                    if (e.getErrorCode() != 733456)
+                        throw e;
+                    return false;
+                }
+                finally
+                {
+                    FPackage.closeStream(Stream);
+                }
+            }
+        }
+        return FPasswordChecked;
     }
 	
 	public int getEncryptionAlgorithm()

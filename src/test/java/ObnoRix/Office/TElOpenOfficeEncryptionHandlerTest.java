@@ -1,0 +1,139 @@
+package ObnoRix.Office;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ObnoRix.Base.TElMemoryStream;
+import ObnoRix.Base.TElStream;
+import ObnoRix.XML.TElXMLDOMDocument;
+
+import java.io.ByteArrayInputStream;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Password encryption of OpenDocument packages, driven as TElOpenOfficeDocument drives it once
+ * its licensed open has read the archive: the document hands the package to its handler, which
+ * loads the manifest, checks the password and decrypts each entry (or encrypts it, for
+ * encryptTo).
+ */
+class TElOpenOfficeEncryptionHandlerTest
+{
+	/** A package of the given parts, META-INF/manifest.xml loaded as the package loads it. */
+	static TElOpenOfficePackage packageOf(Map<String, byte[]> parts)
+	{
+		TElOpenOfficePackage p = new TElOpenOfficePackage();
+		p.createNew(new TElMemoryStream(), false);
+		for (Map.Entry<String, byte[]> e : parts.entrySet())
+			if (e.getKey().equals("META-INF/manifest.xml"))
+			{
+				TElXMLDOMDocument doc = new TElXMLDOMDocument();
+				doc.loadFromStream(new TElMemoryStream(e.getValue(), 0, e.getValue().length));
+				p.getManifest().loadFromXML(doc.getDocumentElement());
+			}
+			else
+				p.createStream(e.getKey(), e.getValue().length).write(e.getValue(), 0, e.getValue().length);
+		return p;
+	}
+
+	/** The parts of an .odt archive, read here in place of the licensed zip reader. */
+	static Map<String, byte[]> unzip(byte[] odf) throws Exception
+	{
+		Map<String, byte[]> parts = new LinkedHashMap<>();
+		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(odf)))
+		{
+			for (ZipEntry e; (e = zip.getNextEntry()) != null;)
+				if (!e.getName().equals("mimetype"))
+					parts.put(e.getName(), zip.readAllBytes());
+		}
+		return parts;
+	}
+
+	static byte[] resource(String name) throws Exception
+	{
+		return TElOpenOfficeEncryptionHandlerTest.class.getResourceAsStream(name).readAllBytes();
+	}
+
+	static byte[] bytes(TElStream s)
+	{
+		byte[] b = new byte[(int) s.getLength()];
+		s.setPosition(0);
+		s.read(b, 0, b.length);
+		return b;
+	}
+
+	/** The handler that the document takes from the manifest of package p. */
+	static TElOpenOfficeEncryptionHandler handlerOf(TElOpenOfficePackage p)
+	{
+		TElOpenOfficeDocument doc = new TElOpenOfficeDocument();
+		doc.FPackage = p;
+		doc.extractEncryptionInfo();
+		assertTrue(doc.getIsEncrypted());
+		return (TElOpenOfficeEncryptionHandler) doc.getEncryptionHandler();
+	}
+
+	static byte[] decrypt(TElOpenOfficeEncryptionHandler h, TElOpenOfficePackage p, String path)
+	{
+		TElMemoryStream out = new TElMemoryStream();
+		h.decryptStream(p.getStream(path), out, p.getManifest().getFileEntryByFullPath(path));
+		return bytes(out);
+	}
+
+	@Test
+	void odf12AESDocumentOpensWithThePasswordOnly() throws Exception
+	{
+		// made with Python's cryptography as ODF 1.2 specifies: SHA-256 start key, PBKDF2 (100000
+		// iterations) to a 32-byte key, AES-256-CBC with XML Encryption padding, SHA-256/1K
+		// checksum; the compressed content is under 1K, so the checksum ends where the padding starts
+		TElOpenOfficePackage p = packageOf(unzip(resource("aes-256.odt")));
+		TElOpenOfficeEncryptionHandler h = handlerOf(p);
+		assertEquals(28679, h.getEncryptionAlgorithm());
+		h.setPassword("wrong");
+		assertFalse(h.isPasswordValid());
+		h.setPassword("Geheimnis-\u00e4");
+		assertTrue(h.isPasswordValid());
+		assertArrayEquals(resource("aes-256.content.xml"), decrypt(h, p, "content.xml"));
+	}
+
+	@Test
+	void entryEncryptedByTheHandlerOpensWithThePasswordOnly()
+	{
+		// 155 KB of text, whose compressed end (about 19 KB) comes out in one piece, more than the
+		// 16 KB that the compressor takes in at a time
+		StringBuilder text = new StringBuilder();
+		Random random = new Random(1);
+		for (int i = 0; text.length() < 155000; i++)
+			text.append("<text:p>Paragraph ").append(i).append(" of the secret text: ").append(String.format("%016x%08x", random.nextLong(), random.nextInt())).append("</text:p>");
+		byte[] plain = text.toString().getBytes();
+		TElOpenOfficePackage p = new TElOpenOfficePackage();
+		p.createNew(new TElMemoryStream(), false);
+		TElOpenOfficeXMLManifestFileEntry entry = new TElOpenOfficeXMLManifestFileEntry();
+		entry.setFullPath("content.xml");
+		entry.setMediaType("text/xml");
+		p.getManifest().add(entry);
+		TElOpenOfficeEncryptionHandler h = new TElOpenOfficeEncryptionHandler();
+		h.setPassword("secret");
+		h.encryptStream(new TElMemoryStream(plain, 0, plain.length), p.createStream("content.xml", plain.length), entry);
+		p.flushManifest();
+
+		Map<String, byte[]> parts = new LinkedHashMap<>();
+		parts.put("content.xml", bytes(p.getStream("content.xml")));
+		parts.put("META-INF/manifest.xml", bytes(p.getStream("META-INF/manifest.xml")));
+		assertFalse(Arrays.equals(plain, parts.get("content.xml")));
+		TElOpenOfficePackage r = packageOf(parts);
+		TElOpenOfficeEncryptionHandler o = handlerOf(r);
+		o.setPassword("wrong");
+		assertFalse(o.isPasswordValid());
+		o.setPassword("secret");
+		assertTrue(o.isPasswordValid());
+		assertArrayEquals(plain, decrypt(o, r, "content.xml"));
+	}
+}
