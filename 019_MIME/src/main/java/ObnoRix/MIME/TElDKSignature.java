@@ -309,12 +309,17 @@ public class TElDKSignature extends TSBBaseObject
 	 */
 	public final short verify(TElDKDNSRecord DNS) 
 	{
+		SBUtils.checkLicenseKey();
+		return internalVerify(DNS);
+	}
+	
+	protected final short internalVerify(TElDKDNSRecord DNS) 
+	{
 		byte[] Digest = new byte[0];
 		byte[] Buffer = new byte[0];
 		short result = 0;
 		int SigSize = 0;
 		
-		SBUtils.checkLicenseKey();
 		if (!FAvailable)
 		{
 			result = 5;

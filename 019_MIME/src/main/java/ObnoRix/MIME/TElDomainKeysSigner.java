@@ -1248,6 +1248,11 @@ public class TElDomainKeysSigner extends TElDomainKeysClass {
     }
 
     public final int sign(TElStringList Signature) {
+        SBUtils.checkLicenseKey();
+        return internalSign(Signature);
+    }
+
+    protected final int internalSign(TElStringList Signature) {
         byte[] Buffer = new byte[0];
         String S = "";
         String S1 = "";
@@ -1263,7 +1268,6 @@ public class TElDomainKeysSigner extends TElDomainKeysClass {
         int SignatureSize = 0;
         TElMessageHeaderField FField = null;
         result = 0;
-        SBUtils.checkLicenseKey();
         if (FState.fpcOrdinal() == 1) {
             if (!SBStrUtils.stringIsEmpty(FSelector)) {
                 if (!SBStrUtils.stringIsEmpty(FDomain)) {
@@ -1302,7 +1306,7 @@ public class TElDomainKeysSigner extends TElDomainKeysClass {
                                 args2[0] = FSelector;
                                 args2[1] = FDomain;
                                 args2[2] = FUserIdentity;
-                                Field = SBStrUtils.format("", args2);
+                                Field = SBStrUtils.format("\ts=%s; d=%s; i=%s;", args2);
                             }
 
                             Signature.add(Field);
@@ -1427,7 +1431,7 @@ public class TElDomainKeysSigner extends TElDomainKeysClass {
 
                                     Object[] args4 = new Object[1];
                                     args4[0] = S;
-                                    Field = SBStrUtils.format("", args4);
+                                    Field = SBStrUtils.format("\th=%s;", args4);
                                 }
 
                                 Signature.add(Field);
@@ -1440,7 +1444,7 @@ public class TElDomainKeysSigner extends TElDomainKeysClass {
 
                                         Object[] args5 = new Object[1];
                                         args5[0] = S1;
-                                        Field = SBStrUtils.format("", args5);
+                                        Field = SBStrUtils.format("\tz=%s;", args5);
                                         Signature.add(Field);
                                     }
 
@@ -1519,20 +1523,20 @@ public class TElDomainKeysSigner extends TElDomainKeysClass {
 
                                 Object[] args4 = new Object[1];
                                 args4[0] = FBodyHashLimitString;
-                                Field = SBStrUtils.format("", args4);
+                                Field = SBStrUtils.format("\tl=%s;", args4);
                                 Signature.add(Field);
                             }
 
 
                             Object[] args4 = new Object[1];
                             args4[0] = SBUtils.stringOfBytes(SignatureBuffer);
-                            Field = SBStrUtils.format("", args4);
+                            Field = SBStrUtils.format("\tbh=%s;", args4);
                             Signature.add(Field);
 
 
                             Object[] args5 = new Object[1];
                             args5[0] = SBDomainKeys.getSecondsCount(SBUtils.utcNow());
-                            Field = SBStrUtils.format("", args5);
+                            Field = SBStrUtils.format("\tt=%s;", args5);
                             if (!SBUtils.isEmptyDateTime(FSignatureExpiration)) {
                                 {
                                     String[] strRef = new String[1];
@@ -1543,7 +1547,7 @@ public class TElDomainKeysSigner extends TElDomainKeysClass {
                                     Object[] args6 = new Object[1];
                                     args6[0] = SBDomainKeys.getSecondsCount(FSignatureExpiration);
 
-                                    system.fpc_unicodestr_concat(strRef1, Field, SBStrUtils.format("", args6));
+                                    system.fpc_unicodestr_concat(strRef1, Field, SBStrUtils.format(" x=%s;", args6));
                                     Field = strRef1[0];
                                 }
 
@@ -1663,7 +1667,7 @@ public class TElDomainKeysSigner extends TElDomainKeysClass {
                                         strRef4 = strRef3;
                                         strRef4[0] = S;
                                         strRef4[1] = "\t";
-                                        strRef4[2] = "";
+                                        strRef4[2] = "b=";
                                         system.fpc_unicodestr_concat_multi(strRef1, strRef3);
                                     }
 
@@ -1676,7 +1680,7 @@ public class TElDomainKeysSigner extends TElDomainKeysClass {
                                     system.fpc_initialize_array_unicodestring(strRef, 0);
                                     String[] strRef1 = strRef;
                                     strRef1[0] = S;
-                                    system.fpc_unicodestr_concat(strRef1, S, "");
+                                    system.fpc_unicodestr_concat(strRef1, S, " b=");
                                     S = strRef1[0];
                                 }
 
@@ -1814,7 +1818,7 @@ public class TElDomainKeysSigner extends TElDomainKeysClass {
 
                             Object[] args6 = new Object[1];
                             args6[0] = SBUtils.stringOfBytes(SignatureBuffer);
-                            Field = SBStrUtils.format("", args6);
+                            Field = SBStrUtils.format("\tb=%s", args6);
                             Signature.add(Field);
                             result = 0;
                         } else
@@ -1933,8 +1937,8 @@ public class TElDomainKeysSigner extends TElDomainKeysClass {
         canonicalizationNames[0] = "simple";
         canonicalizationNames[1] = "relaxed";
         queryTypeNames[0] = "dns/txt";
-        system.fpc_tcon_byte_array_from_string("", asnSha1Prefix, 0, 15);
-        system.fpc_tcon_byte_array_from_string("", asnSha256Prefix, 0, 19);
+        system.fpc_tcon_byte_array_from_string("\u3021\u3009\u0605\u2b0e\u0302\u1a05\u0004\u1400", asnSha1Prefix, 0, 15);
+        system.fpc_tcon_byte_array_from_string("\u3031\u300d\u0609\u6086\u4801\u6503\u0402\u0105\u0004\u2000", asnSha256Prefix, 0, 19);
         fpc_init_typed_consts_helper();
     }
 

@@ -678,6 +678,7 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 		return result;
 	};
 	public TElDomainKeysVerifier() {
+		this(null);
 	};
 	public static void fpc_init_typed_consts_helper() {
 	};

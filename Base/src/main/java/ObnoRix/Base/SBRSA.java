@@ -10,8 +10,8 @@ import org.bouncycastle.asn1.x509.DigestInfo;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
 /**
- * RSA on plain buffers: key generation and PKCS#1 private key decoding, the raw private key
- * operation on an already formatted block, PKCS#1 v1.5 signature checking and public key encoding.
+ * RSA on plain buffers: key generation and PKCS#1 private key decoding, PKCS#1 v1.5 signing and
+ * signature checking, and public key encoding.
  * Outputs follow the two-pass rule: when an output buffer is too small, every size is reported and
  * false is returned.
  */
@@ -69,14 +69,19 @@ public final class SBRSA
 		return ok;
 	}
 
-	/** The raw private key operation on Buffer (an already formatted block), of the modulus size. */
+	/** A PKCS#1 v1.5 signature of Buffer (a DigestInfo), of the modulus size. */
 	public static boolean sign(byte[] Buffer, byte[] PublicModulus, byte[] PrivateExponent, byte[][] Signature,
 		int[] SignatureSize, Object Data)
 	{
 		BigInteger n = TElPublicKeyMaterial.toBig(PublicModulus);
-		BigInteger m = TElPublicKeyMaterial.toBig(Buffer);
-		if (n.signum() == 0 || m.compareTo(n) >= 0)
+		int k = (n.bitLength() + 7) >>> 3;
+		if (n.signum() == 0 || Buffer == null || Buffer.length > k - 11)
 			return false;
+		byte[] em = new byte[k];
+		em[1] = 1;
+		java.util.Arrays.fill(em, 2, k - Buffer.length - 1, (byte) 0xFF);
+		System.arraycopy(Buffer, 0, em, k - Buffer.length, Buffer.length);
+		BigInteger m = TElPublicKeyMaterial.toBig(em);
 		byte[] sig = TElPublicKeyMaterial.toBytes(m.modPow(TElPublicKeyMaterial.toBig(PrivateExponent), n),
 			(n.bitLength() + 7) >>> 3);
 		return TElPublicKeyMaterial.writeOut(sig, Signature, 0, SignatureSize);

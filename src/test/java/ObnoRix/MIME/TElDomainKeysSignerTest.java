@@ -1,0 +1,71 @@
+package ObnoRix.MIME;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
+
+import org.junit.jupiter.api.Test;
+
+import ObnoRix.Base.EElLicenseError;
+import ObnoRix.Base.TElMemoryStream;
+import ObnoRix.Base.TElStringList;
+import ObnoRix.Base.TSBString;
+
+class TElDomainKeysSignerTest {
+	/**
+	 * sign and TElDKSignature.verify check the licence; the test goes on behind those checks with
+	 * internalSign and internalVerify.
+	 */
+	@Test
+	void signedMessageVerifies() throws Exception {
+		TElDKDNSRecord Record = new TElDKDNSRecord();
+		Record.createPublicKey((short) 0);
+		byte[] PrivateKey = ((TElDKRSAPublicKey) Record.getPublicKey()).generate(1024);
+		TSBString Txt = new TSBString();
+		assertEquals(0, Record.save(Txt));
+
+		TElDomainKeysSigner Signer = new TElDomainKeysSigner();
+		assertTrue(Signer.setPrivateKey(PrivateKey));
+		Signer.setSelector("sel");
+		Signer.setDigestAlgorithm((short) 1);
+		TElStringList Fields = new TElStringList();
+		Fields.add("From");
+		Fields.add("Subject");
+		Signer.setHeaderFields(Fields);
+		TElStringList Header = new TElStringList();
+		Header.add("From: Alice <alice@example.org>");
+		Header.add("Subject: Hello");
+		assertEquals(0, Signer.processHeader(Header));
+		assertEquals(0, Signer.processBodyLine("Hello Bob,"));
+		assertEquals(0, Signer.processBodyLine("bye"));
+		TElStringList Sig = new TElStringList();
+		assertThrows(EElLicenseError.class, () -> Signer.sign(Sig));
+		assertEquals(0, Signer.internalSign(Sig));
+		String Head = Sig.getText() + "From: Alice <alice@example.org>\r\nSubject: Hello\r\n";
+		String Message = Head + "\r\nHello Bob,\r\nbye\r\n";
+
+		// b= is a PKCS#1 v1.5 SHA-256 signature of the signed fields and the signature field (simple)
+		String Field = Sig.getText().trim();
+		int B = Field.lastIndexOf("b=") + 2;
+		Signature Rsa = Signature.getInstance("SHA256withRSA");
+		String P = TSBString.assign(Txt).replaceAll(".*;p=([^;]+);.*", "$1");
+		Rsa.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(P))));
+		Rsa.update((Head.substring(Sig.getText().length()) + Field.substring(0, B)).getBytes(StandardCharsets.US_ASCII));
+		assertTrue(Rsa.verify(Base64.getDecoder().decode(Field.substring(B))));
+
+		TElDomainKeysVerifier Verifier = new TElDomainKeysVerifier();
+		byte[] Data = Message.getBytes(StandardCharsets.US_ASCII);
+		TElMemoryStream Stream = new TElMemoryStream();
+		Stream.write(Data, 0, Data.length);
+		Stream.setPosition(0);
+		assertEquals(0, Verifier.processMessage(Stream));
+		TElDKDNSRecord Published = new TElDKDNSRecord();
+		assertEquals(0, Published.load(TSBString.assign(Txt)));
+		assertThrows(EElLicenseError.class, () -> Verifier.verify(0, Published));
+		assertEquals(1, Verifier.getSignature(0).internalVerify(Published));
+	}
+}
