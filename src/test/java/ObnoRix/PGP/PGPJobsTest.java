@@ -7,6 +7,7 @@ import java.util.Date;
 
 import ObnoRix.Base.EElLicenseError;
 import ObnoRix.Base.SBUtils;
+import ObnoRix.Base.TElHashFunction;
 import ObnoRix.Base.TElMemoryStream;
 import ObnoRix.Base.TElRSAKeyMaterial;
 import ObnoRix.Base.TNotifyEvent;
@@ -148,6 +149,45 @@ class PGPJobsTest {
 		StringBuilder Text = new StringBuilder();
 		assertArrayEquals(new TSBPGPSignatureValidity[] { TSBPGPSignatureValidity.svValid }, verify(Keyring, GPG_SIGNED, Text));
 		assertEquals("Signed by gpg\r\nline two", Text.toString());
+	}
+
+	@Test
+	void signatureWithDefaultsCarriesItsCreationTime() {
+		byte[] Data = "signed data\n".getBytes(StandardCharsets.US_ASCII);
+		TElHashFunction Hash = new TElHashFunction(28932, null);
+		Hash.update(Data);
+		long Before = System.currentTimeMillis() / 1000 * 1000;
+		TElPGPSignature Sig = new TElPGPSignature();
+		Secret.sign(Hash, Sig, 0);
+		TElMemoryStream Out = new TElMemoryStream();
+		Sig.saveToStream(Out);
+		Out.setPosition(0);
+		TElPGPSignature Back = new TElPGPSignature();
+		Back.loadFromStream(Out);
+		assertTrue(Back.getCreationTime().getTime() >= Before, Back.getCreationTime().toString());
+		TElHashFunction Check = new TElHashFunction(28932, null);
+		Check.update(Data);
+		assertTrue(Secret.getPublicKey().verify(Check, Back));
+	}
+
+	@Test
+	void generatedKeyTakesASelfCertifiedUserID() {
+		TElRSAKeyMaterial Material = new TElRSAKeyMaterial();
+		Material.generate(1024);
+		TElPGPSecretKey Key = new TElPGPSecretKey();
+		Key.importKeyMaterial(Material, new Date(), -1, 0);
+		TElPGPUserID User = new TElPGPUserID();
+		User.setName("Jürgen <j@example.org>");
+		assertEquals(0, Key.getPublicKey().addUserID(User));
+		TElMemoryStream Out = new TElMemoryStream();
+		Key.getPublicKey().saveToStream(Out, true);
+		Out.setPosition(0);
+		TElPGPPublicKey Imported = new TElPGPPublicKey();
+		Imported.loadFromStream(Out);
+		assertEquals(1, Imported.getUserIDCount());
+		TElPGPUserID Back = Imported.getUserID(0);
+		assertEquals("Jürgen <j@example.org>", Back.getName());
+		assertTrue(Imported.verify(Imported, Back, Back.getSignature(0)));
 	}
 
 	@Test

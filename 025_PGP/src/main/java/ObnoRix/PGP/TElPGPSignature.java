@@ -87,10 +87,10 @@ public class TElPGPSignature extends TObject
 		if (!FReadOnly)
 		{
 			// In editable mode the creation time comes only from the subpacket. When there is
-			// none, the epoch Date(0) is returned instead of an exception.
+			// none, the empty date is returned instead of an exception.
 			if (getExtensionCount(TSBPGPSignatureExtension.seCreationTime) <= 0)
 			{
-				result = new Date(0);
+				result = SBUtils.emptyDateTime();
 			}
 			else
 			{

@@ -195,6 +195,21 @@ public class TElPGPPublicKey extends TElPGPCustomPublicKey
 		return FUserIDs.getCount();
 	}
 
+	/**
+	 * Adds User to the key and returns its index. A key with its secret half certifies the user
+	 * itself first (a positive certification), as RFC 4880, 11.1 asks of a user ID.
+	 */
+	public final int addUserID(TElPGPUserID User)
+	{
+		if (FSecretKey != null)
+		{
+			TElPGPSignature Sig = new TElPGPSignature();
+			FSecretKey.sign(this, User, Sig, 3);
+			User.addSignature(Sig);
+		}
+		return FUserIDs.add(User);
+	}
+
 	public final TElPGPUserID getUserID(int Index)
 	{
 		if ((Index < 0) || (Index >= FUserIDs.getCount()))
