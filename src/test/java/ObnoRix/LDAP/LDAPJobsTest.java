@@ -124,6 +124,23 @@ class LDAPJobsTest {
 	}
 
 	@Test
+	void valuesTravelInUTF8() throws Exception {
+		String DN = "cn=Zoe Weiss,dc=example,dc=com";
+		try (LDAPExchange X = new LDAPExchange(Port)) {
+			X.resultOf(new TElLDAPSimpleBindMessage(X.nextID(), "cn=admin,dc=example,dc=com", "secret"));
+			assertEquals(0, X.resultOf(new TElLDAPModifyMessage(X.nextID(), DN, new TElLDAPPartialAttribute[] {
+				attribute("objectClass", TSBLDAPModifyOperation.moNone, "person"),
+				attribute("sn", TSBLDAPModifyOperation.moNone, "Weiß"),
+				attribute("description", TSBLDAPModifyOperation.moNone, "café €") })));
+			assertArrayEquals("café €".getBytes(java.nio.charset.StandardCharsets.UTF_8), Server.getEntry(DN).getAttribute("description").getValueByteArray());
+			List<TElLDAPSearchEntryMessage> Entries = X.entries(new TElLDAPSearchMessage(X.nextID(), DN, TSBLDAPScope.scBase, "", new String[] { "description" }, false));
+			assertEquals("café €", Entries.get(0).getAttribute(0).getValue(0).toString());
+		} finally {
+			Server.deleteSubtree(DN);
+		}
+	}
+
+	@Test
 	void searchesWithFilters() throws Exception {
 		try (LDAPExchange X = new LDAPExchange(Port)) {
 			String[][] Cases = {

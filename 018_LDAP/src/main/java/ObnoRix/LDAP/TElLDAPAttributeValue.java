@@ -48,7 +48,7 @@ public class TElLDAPAttributeValue extends TObject {
 
   public String toString() {
     String result = "";
-    result = SBUtils.stringOfBytes(FValue);
+    result = SBUtils.getStringUTF8(FValue, 0, (FValue == null) ? 0 : FValue.length);
     return result;
   }
   

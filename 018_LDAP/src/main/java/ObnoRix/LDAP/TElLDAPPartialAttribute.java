@@ -138,7 +138,7 @@ public class TElLDAPPartialAttribute extends TObject
 
 	public final void add(String Value)
 	{
-		FVals.add(new TElLDAPAttributeValue(SBUtils.bytesOfString(Value)));
+		FVals.add(new TElLDAPAttributeValue(SBUtils.getBytesUTF8Str(Value)));
 	}
 
 	/**
