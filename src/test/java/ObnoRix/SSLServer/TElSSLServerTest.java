@@ -389,19 +389,22 @@ class TElSSLServerTest
 		assertArrayEquals(md5, server.tls1PRF(secret, label, seed, 50));
 	}
 
-	/** A DTLS 1.0 ClientHello datagram (message 0 of epoch 0) with the cookie and the suite ECDHE_RSA_WITH_AES_128_CBC_SHA. */
-	static byte[] dtlsClientHello(byte[] Cookie)
+	/**
+	 * A ClientHello datagram (message 0 of epoch 0) of DTLS 1.Minor (1.0: 0xFF, 1.2: 0xFD) in a record of
+	 * DTLS 1.0, as OpenSSL sends it, with the cookie and the suite ECDHE_RSA_WITH_AES_128_CBC_SHA.
+	 */
+	static byte[] dtlsClientHello(int Minor, byte[] Cookie)
 	{
-		byte[] body = concat(bytes(0xFE, 0xFF), new byte[32], bytes(0, Cookie.length), Cookie, bytes(0, 2, 0xC0, 0x13, 1, 0));
+		byte[] body = concat(bytes(0xFE, Minor), new byte[32], bytes(0, Cookie.length), Cookie, bytes(0, 2, 0xC0, 0x13, 1, 0));
 		int n = body.length;
 		byte[] msg = concat(bytes(1, 0, 0, n, 0, 0, 0, 0, 0, 0, 0, n), body);
 		return concat(bytes(22, 0xFE, 0xFF, 0, 0, 0, 0, 0, 0, 0, 0, 0, msg.length), msg);
 	}
 
 	/**
-	 * Job: a DTLS server for a client. The factory answers the first ClientHello with a
-	 * HelloVerifyRequest; the ClientHello that returns its cookie makes a TElDTLSServer, whose open
-	 * checks the licence.
+	 * Job: a DTLS server for a DTLS 1.2 client. The factory answers the first ClientHello with a
+	 * HelloVerifyRequest (of DTLS 1.0, RFC 6347 section 4.2.1); the ClientHello that returns its
+	 * cookie makes a TElDTLSServer, whose open checks the licence. A DTLS 1.0 client is answered too.
 	 */
 	@Test
 	void theDtlsFactoryVerifiesTheClientThenTheServerChecksTheLicence()
@@ -413,19 +416,23 @@ class TElSSLServerTest
 		factory.setOnServerCreated(new TSBDTLSServerCreatedEvent(
 			(TSBDTLSServerCreatedEvent.Callback) (Sender, Server, ClientID) -> created.add(Server)));
 		byte[] clientID = bytes(127, 0, 0, 1, 0x12, 0x34);
-		byte[] hello = dtlsClientHello(new byte[0]);
+		byte[] hello = dtlsClientHello(0xFD, new byte[0]);
 		factory.processRequest(hello, 0, hello.length, clientID);
 		assertEquals(1, sent.size());
 		byte[] verify = sent.get(0);
+		assertArrayEquals(bytes(22, 0xFE, 0xFF), Arrays.copyOf(verify, 3));
 		assertEquals(3, verify[13]); // HelloVerifyRequest, with a 32-byte cookie
 		assertEquals(32, verify[27]);
 		assertTrue(created.isEmpty());
 		// another client (address) doesn't get in with that cookie
-		byte[] second = dtlsClientHello(Arrays.copyOfRange(verify, 28, 60));
+		byte[] second = dtlsClientHello(0xFD, Arrays.copyOfRange(verify, 28, 60));
 		factory.processRequest(second, 0, second.length, bytes(127, 0, 0, 2, 0x12, 0x34));
 		assertEquals(2, sent.size());
 		assertTrue(created.isEmpty());
 		assertThrows(EElLicenseError.class, () -> factory.processRequest(second, 0, second.length, clientID));
 		assertEquals(1, created.size());
+		byte[] dtls10 = dtlsClientHello(0xFF, new byte[0]);
+		factory.processRequest(dtls10, 0, dtls10.length, clientID);
+		assertEquals(3, sent.size());
 	}
 }

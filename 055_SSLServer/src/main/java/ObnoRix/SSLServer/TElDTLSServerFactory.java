@@ -113,9 +113,9 @@ public class TElDTLSServerFactory extends TSBBaseObject
     			// The record must be a handshake record (content type 22).
     			if (Buffer[Offset] != 0x16)
     				return;
-    			// The record version must be 0xFEFF, or the 0x0100 form, which sets OpenSSLClient;
-    			// anything else is dropped.
-    			if ((Buffer[Offset + 1] & 0xFF) != 0xFE || (Buffer[Offset + 2] & 0xFF) != 0xFF)
+    			// The record version must be a DTLS version the server handles (0xFEFF, or 0xFEFD and
+    			// later), or the 0x0100 form, which sets OpenSSLClient; anything else is dropped.
+    			if (!isDTLSVersion(Buffer[Offset + 1], Buffer[Offset + 2]))
     			{
     				if (Buffer[Offset + 1] == 0x01 && Buffer[Offset + 2] == 0x00)
     					OpenSSLClient = true;
@@ -145,7 +145,7 @@ public class TElDTLSServerFactory extends TSBBaseObject
 				// The client_version in the body must use the same version form as the record
 				// header.
 				if (OpenSSLClient && (Buffer[Offset + 25] == 0x01 && Buffer[Offset + 26] == 0x00) ||
-						!OpenSSLClient && ((Buffer[Offset + 25] & 0xFF) == 0xFE && (Buffer[Offset + 26] & 0xFF) == 0xFF))
+						!OpenSSLClient && isDTLSVersion(Buffer[Offset + 25], Buffer[Offset + 26]))
 				{
 				    FragLen -= 2;
 				}
@@ -214,6 +214,15 @@ public class TElDTLSServerFactory extends TSBBaseObject
     			LocalPrevCookie = holder4[0];
     		}
     	}
+    }
+
+    /**
+     * Whether Major.Minor is a DTLS version that TElSSLServer handles: 1.0 (0xFEFF) or 1.2 (0xFEFD,
+     * which it also takes for a later version).
+     */
+    static boolean isDTLSVersion(byte Major, byte Minor)
+    {
+        return (Major & 0xFF) == 0xFE && ((Minor & 0xFF) == 0xFF || (Minor & 0xFF) <= 0xFD);
     }
 
     protected final byte[] generateCookie(byte[] ClientID, byte[] Random, byte[] SessionID, byte[] Salt)
