@@ -38,12 +38,22 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.Test;
 
 import ObnoRix.Base.EElLicenseError;
+import ObnoRix.Base.TElKeyMaterial;
 import ObnoRix.Base.TElMemoryCertStorage;
+import ObnoRix.Base.TElRSAKeyMaterial;
 import ObnoRix.Base.TElX509Certificate;
+import ObnoRix.PGP.TElPGPKeyring;
+import ObnoRix.PGP.TElPGPSecretKey;
+import ObnoRix.PGP.TSBPGPSignatureValidity;
+import ObnoRix.PGPTLS.TElPGPSSLKeyValidateEvent;
+import ObnoRix.PGPTLS.TElSSLClientPGPCertificateTypeHandler;
+import ObnoRix.PGPTLS.TElSSLPGPCertificateTypeHandler;
+import ObnoRix.PGPTLS.TElSSLServerPGPCertificateTypeHandler;
 import ObnoRix.SSLClient.SBSSLClient;
 import ObnoRix.SSLCommon.SBSSLCommon;
 import ObnoRix.SSLCommon.TSBAlertDescription;
 import ObnoRix.SSLCommon.TSBErrorEvent;
+import ObnoRix.SSLCommon.TSBKeyExchangeAlgorithm;
 import ObnoRix.SSLCommon.TSBReceiveEvent;
 import ObnoRix.SSLCommon.TSBRenegotiationAttackPreventionMode;
 import ObnoRix.SSLCommon.TSBSendEvent;
@@ -434,5 +444,108 @@ class TElSSLServerTest
 		byte[] dtls10 = dtlsClientHello(0xFF, new byte[0]);
 		factory.processRequest(dtls10, 0, dtls10.length, clientID);
 		assertEquals(3, sent.size());
+	}
+
+	/** The handshake messages (with their 4-byte headers) of the handshake records in Out. */
+	static List<byte[]> handshakeMessages(byte[] Out)
+	{
+		ByteArrayOutputStream h = new ByteArrayOutputStream();
+		for (int p = 0, len; p + 5 <= Out.length; p += 5 + len)
+		{
+			len = ((Out[p + 3] & 0xFF) << 8) | (Out[p + 4] & 0xFF);
+			if (Out[p] == 22)
+				h.write(Out, p + 5, len);
+		}
+		byte[] all = h.toByteArray();
+		List<byte[]> r = new java.util.ArrayList<byte[]>();
+		for (int p = 0; p + 4 <= all.length; p += 4 + (((all[p + 1] & 0xFF) << 16) | ((all[p + 2] & 0xFF) << 8) | (all[p + 3] & 0xFF)))
+			r.add(Arrays.copyOfRange(all, p, p + 4 + (((all[p + 1] & 0xFF) << 16) | ((all[p + 2] & 0xFF) << 8) | (all[p + 3] & 0xFF))));
+		return r;
+	}
+
+	/** Job: a server given an environment takes its DH group for a DHE exchange (not one of G_SSLDHKeyLength bits). */
+	@Test
+	void aServerGivenAnEnvironmentTakesItsDhGroup()
+	{
+		TElSSLServerEnvironment env = new TElSSLServerEnvironment();
+		env.regenerateDH(1536);
+		Wire w = new Wire(new TElSSLServer());
+		w.server.setEnvironment(env);
+		// DH_anon_WITH_AES_128_CBC_SHA: ServerHello, then ServerKeyExchange (p, g, Ys) and ServerHelloDone
+		List<byte[]> msgs = handshakeMessages(w.receive(clientHello(3, bytes(0, 0x34), new byte[0])));
+		assertEquals(List.of(), w.errors);
+		byte[] kx = msgs.get(1);
+		assertEquals(12, kx[0]);
+		byte[] p = env.FDHParams.getP();
+		assertEquals(192, p.length);
+		assertArrayEquals(concat(bytes(0, p.length), p), Arrays.copyOfRange(kx, 4, 6 + p.length));
+	}
+
+	/** An OpenPGP key: RSA, made by the test (a PGP key is generated only behind its licence check). */
+	static TElPGPKeyring pgpKeyring()
+	{
+		TElRSAKeyMaterial material = new TElRSAKeyMaterial();
+		material.generate(1024);
+		TElPGPSecretKey key = new TElPGPSecretKey();
+		key.importKeyMaterial(material, new Date(), -1, 0);
+		TElPGPKeyring keyring = new TElPGPKeyring();
+		keyring.addSecretKey(key);
+		return keyring;
+	}
+
+	/** A handler over Keyring whose OnKeyValidate accepts the keys of Trusted. */
+	static <T extends TElSSLPGPCertificateTypeHandler> T pgpHandler(T Handler, TElPGPKeyring Keyring, TElPGPKeyring Trusted)
+	{
+		Handler.setKeyring(Keyring);
+		Handler.setOnKeyValidate(new TElPGPSSLKeyValidateEvent((TElPGPSSLKeyValidateEvent.Callback) (Sender, Key, Validity) ->
+			Trusted.findPublicKeyByFP(Key.keyFP()) != null ? TSBPGPSignatureValidity.svValid : TSBPGPSignatureValidity.svNoKey));
+		return Handler;
+	}
+
+	/**
+	 * Job: a client that lists the OpenPGP certificate type (cert_type, RFC 6091) is answered by a
+	 * server with an OpenPGP handler: the ServerHello names the type and the Certificate carries the
+	 * handler's key, which the client's handler takes. Without a handler the server refuses the type;
+	 * asked for, the client's OpenPGP certificate is checked by the server's handler.
+	 */
+	@Test
+	void anOpenPgpCertificateTypeIsNegotiatedAndTheHandlersKeySent()
+	{
+		TElPGPKeyring keyring = pgpKeyring();
+		TElSSLServerPGPCertificateTypeHandler handler = pgpHandler(new TElSSLServerPGPCertificateTypeHandler(), keyring, keyring);
+		byte[] hello = clientHello(3, bytes(0, 0x2F), bytes(0, 9, 0, 2, 1, 1)); // RSA_WITH_AES_128_CBC_SHA, cert_type: OpenPGP
+		Wire w = new Wire(new TElSSLServer());
+		w.server.addCertTypeHandler(handler);
+		List<byte[]> msgs = handshakeMessages(w.receive(hello));
+		assertEquals(List.of(), w.errors);
+		byte[] serverHello = msgs.get(0);
+		assertArrayEquals(bytes(0, 5, 0, 9, 0, 1, 1), Arrays.copyOfRange(serverHello, serverHello.length - 7, serverHello.length));
+		byte[][] key = new byte[1][];
+		handler.getDataForRemote(0, TSBKeyExchangeAlgorithm.kaRSA, key, 0);
+		int n = key[0].length;
+		// the list, the descriptor (the whole key), the key
+		assertArrayEquals(concat(bytes(11, 0, (n + 7) >> 8, n + 7, 0, (n + 4) >> 8, n + 4, 1, 0, n >> 8, n), key[0]), msgs.get(1));
+		assertTrue(pgpHandler(new TElSSLClientPGPCertificateTypeHandler(), keyring, keyring).validateRemoteCert(key[0], 1));
+		assertEquals(14, msgs.get(2)[0]);
+
+		// no handler for the only type the client lists: unsupported_certificate
+		assertArrayEquals(bytes(21, 3, 3, 0, 2, 2, 43), new Wire(new TElSSLServer()).receive(hello));
+
+		// the client's certificate of that type: taken when the server's handler trusts its key
+		TElKeyMaterial[] sent = new TElKeyMaterial[1];
+		handler.getRemoteKeyMaterial(key[0], 1, new int[1], new int[1], sent);
+		for (TElPGPKeyring trusted : new TElPGPKeyring[] { keyring, new TElPGPKeyring() })
+		{
+			w = new Wire(new TElSSLServer());
+			w.server.addCertTypeHandler(pgpHandler(new TElSSLServerPGPCertificateTypeHandler(), keyring, trusted));
+			w.server.setClientAuthentication(true);
+			assertEquals(13, handshakeMessages(w.receive(hello)).get(2)[0]); // CertificateRequest
+			byte[] cert = concat(bytes(11, 0, (n + 7) >> 8, n + 7, 0, (n + 4) >> 8, n + 4, 1, 0, n >> 8, n), key[0]);
+			byte[] out = w.receive(concat(bytes(22, 3, 3, cert.length >> 8, cert.length), cert));
+			if (trusted == keyring)
+				assertArrayEquals(((TElRSAKeyMaterial) sent[0]).getPublicModulus(), ((TElRSAKeyMaterial) w.server.FClientKey).getPublicModulus());
+			else
+				assertArrayEquals(bytes(21, 3, 3, 0, 2, 2, 42), out);
+		}
 	}
 }

@@ -18,6 +18,7 @@ import ObnoRix.Base.TElECDSAPublicKeyCrypto;
 import ObnoRix.Base.TElECKeyMaterial;
 import ObnoRix.Base.TElHMACKeyMaterial;
 import ObnoRix.Base.TElHashFunction;
+import ObnoRix.Base.TElKeyMaterial;
 import ObnoRix.Base.TElMemoryCertStorage;
 import ObnoRix.Base.TElPublicKeyCrypto;
 import ObnoRix.Base.TElPublicKeyMaterial;
@@ -42,11 +43,15 @@ import ObnoRix.SSLClient.SBSSLClient;
 import ObnoRix.SSLCommon.EElSSLError;
 import ObnoRix.SSLCommon.SBSSLCommon;
 import ObnoRix.SSLCommon.SBSSLConstants;
+import ObnoRix.SSLCommon.TElCertificateTypeSSLExtension;
 import ObnoRix.SSLCommon.TElClientCertURLsSSLExtension;
 import ObnoRix.SSLCommon.TElClientSSLExtensions;
 import ObnoRix.SSLCommon.TElCustomSSLExtension;
 import ObnoRix.SSLCommon.TElCustomSSLExtensions;
 import ObnoRix.SSLCommon.TElDTLSFlightItem;
+import ObnoRix.SSLCommon.TElOpenPGPCertDescriptorType;
+import ObnoRix.SSLCommon.TElSSLCertificateType;
+import ObnoRix.SSLCommon.TElSSLCertificateTypeHandler;
 import ObnoRix.SSLCommon.TElSSLClass;
 import ObnoRix.SSLCommon.TElServerSSLExtensions;
 import ObnoRix.SSLCommon.TSBAlertDescription;
@@ -76,6 +81,10 @@ import ObnoRix.SSLCommon.TSSL3ContentType;
  * and with ClientAuthentication a CertificateRequest naming the certificates of ClientCertStorage;
  * it checks the client's certificates through OnCertificateValidate (without a handler, against
  * ClientCertStorage) and its CertificateVerify. With a SessionPool, sessions are kept and resumed.
+ * For a certificate type the client lists (cert_type, RFC 6091; client_certificate_type and
+ * server_certificate_type, RFC 7250) that a handler is added for (OpenPGP), the certificates are of
+ * that type: the handler gives the server's and checks the client's. With an Environment, the DHE
+ * exchanges take its DH group.
  * Records are protected with the suite's cipher (stream, CBC, GCM, ChaCha20-Poly1305) and MAC.
  * Secure renegotiation (RFC 5746), the extended master secret (RFC 7627), the server_name,
  * max_fragment_length, ec_point_formats and heartbeat (RFC 6520) answers are handled. SSL 2.0/3.0,
@@ -122,6 +131,8 @@ public class TElSSLServer extends TElSSLClass
 	protected TElClientSSLExtensions FPeerExtensions = new TElClientSSLExtensions();
 	protected TElSessionPool FSessionPool;
 	protected TElSRPCredentialStore FSRPCredentialStore;
+	/** The shared state whose DH group the DHE exchanges take; without one, each makes its own. */
+	protected TElSSLServerEnvironment FEnvironment;
 	/** DTLS: whether a ClientHello without the cookie is answered with a HelloVerifyRequest (RFC 6347 section 4.2.1). */
 	protected boolean FUseClientVerification = true;
 
@@ -150,6 +161,12 @@ public class TElSSLServer extends TElSSLClass
 	protected byte[] FHandshakeIn = new byte[0];
 	protected ByteArrayOutputStream FHandshakeOut = new ByteArrayOutputStream();
 	protected TElX509Certificate FCertificate;
+	/** The handler of the certificate type of the server's certificate (RFC 6091, RFC 7250); null for X.509. */
+	protected TElSSLCertificateTypeHandler FCertHandler;
+	/** The handler of the certificate type of the client's certificate; null for X.509. */
+	protected TElSSLCertificateTypeHandler FClientCertHandler;
+	/** The key of a client certificate of another type than X.509. */
+	protected TElPublicKeyMaterial FClientKey;
 	protected boolean FCertificateRequested;
 	protected boolean FClientCertificateReceived;
 	protected boolean FClientVerified;
@@ -460,6 +477,7 @@ public class TElSSLServer extends TElSSLClass
 		FExtensions.assign(Tpl.FExtensions);
 		FSessionPool = Tpl.FSessionPool;
 		FSRPCredentialStore = Tpl.FSRPCredentialStore;
+		FEnvironment = Tpl.FEnvironment;
 		FUseClientVerification = Tpl.FUseClientVerification;
 		FDatagramSize = Tpl.FDatagramSize;
 		FSplitLongData = Tpl.FSplitLongData;
@@ -580,6 +598,16 @@ public class TElSSLServer extends TElSSLClass
 	public void setSRPCredentialStore(TElSRPCredentialStore Value)
 	{
 		FSRPCredentialStore = Value;
+	}
+
+	public TElSSLServerEnvironment getEnvironment()
+	{
+		return FEnvironment;
+	}
+
+	public void setEnvironment(TElSSLServerEnvironment Value)
+	{
+		FEnvironment = Value;
 	}
 
 	public boolean getUseClientVerification()
@@ -1056,7 +1084,7 @@ public class TElSSLServer extends TElSSLClass
 	{
 		if (FUseDTLS && FPendingInput == null && FInput.Epoch > 0)
 			return; // a ChangeCipherSpec sent again
-		boolean Expected = (FState == ST_KEY_EXCHANGE_RECEIVED && (FClientChain == null || FClientChain.getCount() == 0 || FClientVerified))
+		boolean Expected = (FState == ST_KEY_EXCHANGE_RECEIVED && (!clientCertificateSent() || FClientVerified))
 			|| FState == ST_RESUMED_FINISHED_SENT;
 		if (Buffer.length != 1 || Buffer[0] != 1 || !Expected || FPendingInput == null || FHandshakeIn.length > 0)
 		{
@@ -1183,7 +1211,7 @@ public class TElSSLServer extends TElSSLClass
 					tls1ParseClientKeyExchange(Body);
 					break;
 				case 15: // CertificateVerify
-					if (FState != ST_KEY_EXCHANGE_RECEIVED || FClientChain == null || FClientChain.getCount() == 0 || FClientVerified)
+					if (FState != ST_KEY_EXCHANGE_RECEIVED || !clientCertificateSent() || FClientVerified)
 					{
 						fail(TSBAlertDescription.adUnexpectedMessage);
 						return;
@@ -1348,6 +1376,49 @@ public class TElSSLServer extends TElSSLClass
 		return null;
 	}
 
+	/**
+	 * Whether the server has a key of that kind (RSA 0, DSA 4, EC 21) for suite I (table entry): in
+	 * a certificate of CertStorage or, for another certificate type, one its handler gives for the suite.
+	 */
+	protected final boolean hasKey(int I, int KeyAlgorithm)
+	{
+		if (FCertHandler == null)
+			return findCertificate(KeyAlgorithm) != null;
+		byte[][] Data = new byte[1][];
+		int[] PKType = new int[1], Algorithm = new int[1];
+		TElKeyMaterial[] Key = new TElKeyMaterial[1];
+		if (FCertHandler.getDataForRemote(SBSSLClient.TLS1Suites[I], SBSSLClient.TLS1SuitesExchanges[I], Data, 0) >= 0)
+			FCertHandler.getRemoteKeyMaterial(Data[0], TElOpenPGPCertDescriptorType.cdtKey.fpcOrdinal(), PKType, Algorithm, Key);
+		return KeyAlgorithm == (Key[0] instanceof TElRSAKeyMaterial ? 0 : Key[0] instanceof TElDSAKeyMaterial ? 4
+			: Key[0] instanceof TElECKeyMaterial ? 21 : -1);
+	}
+
+	/**
+	 * The certificate type the server takes from the types the client lists in Types (X.509 when it
+	 * lists none): the first that is X.509 or has a handler; null when none is.
+	 */
+	protected final TElSSLCertificateType chooseCertType(TElCertificateTypeSSLExtension Types)
+	{
+		if (!Types.getEnabled())
+			return TElSSLCertificateType.ctX509;
+		for (int i = 0; i < Types.getCertTypesCount(); i++)
+			if (Types.getCertType(i) == TElSSLCertificateType.ctX509 || getCertTypeHandler(Types.getCertType(i)) != null)
+				return Types.getCertType(i);
+		return null;
+	}
+
+	/** The key the server signs or decrypts with: that of its certificate, or the one the handler of its certificate type gives. */
+	protected final TElPublicKeyMaterial serverKey()
+	{
+		return FCertHandler != null ? (TElPublicKeyMaterial) FCertHandler.getKeyMaterial() : FCertificate.getKeyMaterial();
+	}
+
+	/** Whether the client sent a certificate: an X.509 chain, or the key of another certificate type. */
+	protected final boolean clientCertificateSent()
+	{
+		return FClientKey != null || (FClientChain != null && FClientChain.getCount() > 0);
+	}
+
 	/** The TLS id (RFC 4492) of an elliptic curve of TElECKeyMaterial, 0 when TLS has none for it. */
 	static int tlsCurveOf(int Curve)
 	{
@@ -1390,16 +1461,15 @@ public class TElSSLServer extends TElSSLClass
 		switch (SBSSLClient.TLS1SuitesExchanges[I])
 		{
 			case kaRSA:
-				return findCertificate(0) != null;
+				return hasKey(I, 0);
 			case kaDHE:
-				return Sig == TSBSignatureAlgorithm.saRSA ? findCertificate(0) != null : Sig == TSBSignatureAlgorithm.saDSA
-					&& findCertificate(4) != null;
+				return Sig == TSBSignatureAlgorithm.saRSA ? hasKey(I, 0) : Sig == TSBSignatureAlgorithm.saDSA && hasKey(I, 4);
 			case kaDHanon:
 				return true;
 			case kaECDHE_RSA:
-				return findCertificate(0) != null && chooseCurve() != 0;
+				return hasKey(I, 0) && chooseCurve() != 0;
 			case kaECDHE_ECDSA:
-				return findCertificate(21) != null && chooseCurve() != 0;
+				return hasKey(I, 21) && chooseCurve() != 0;
 			case kaECDH_anon:
 				return chooseCurve() != 0;
 			case kaPSK:
@@ -1408,7 +1478,7 @@ public class TElSSLServer extends TElSSLClass
 			case kaECDHE_PSK:
 				return FOnKeyNeeded.method.code != null && chooseCurve() != 0;
 			case kaRSAPSK:
-				return FOnKeyNeeded.method.code != null && findCertificate(0) != null;
+				return FOnKeyNeeded.method.code != null && hasKey(I, 0);
 			default:
 				return false;
 		}
@@ -1496,12 +1566,27 @@ public class TElSSLServer extends TElSSLClass
 				FPeerExtensions.setStatelessTLS(true);
 				continue;
 			}
+			if (Type == 9)
+			{
+				// cert_type (RFC 6091) lists the types of both certificates, where the client sends
+				// no client_certificate_type or server_certificate_type (RFC 7250)
+				for (TElCustomSSLExtension Types : new TElCustomSSLExtension[] { FPeerExtensions.getServerCertificateType(),
+					FPeerExtensions.getClientCertificateType() })
+					if (!Types.getEnabled() || Types.getExtensionType() == 9)
+					{
+						Types.setExtensionType(9);
+						Types.setServer(false);
+						Types.setExtensionData(Data);
+						Types.setEnabled(true);
+					}
+				continue;
+			}
 			if (Ext == null)
 			{
 				FPeerExtensions.setOtherCount(FPeerExtensions.getOtherCount() + 1);
 				Ext = FPeerExtensions.getOtherExtension(FPeerExtensions.getOtherCount() - 1);
-				Ext.setExtensionType(Type);
 			}
+			Ext.setExtensionType(Type);
 			Ext.setServer(false);
 			Ext.setExtensionData(Data);
 			Ext.setEnabled(true);
@@ -1679,6 +1764,19 @@ public class TElSSLServer extends TElSSLClass
 		Object[] ChainRef = new Object[] { FClientChain };
 		SBUtils.freeAndNil(ChainRef);
 		FClientChain = null;
+		FClientKey = null;
+
+		// the certificate types: from the client's lists, those the server has handlers for
+		TElSSLCertificateType ServerType = chooseCertType(FPeerExtensions.getServerCertificateType());
+		TElSSLCertificateType ClientType = FClientAuthentication ? chooseCertType(FPeerExtensions.getClientCertificateType())
+			: TElSSLCertificateType.ctX509;
+		if (ServerType == null || ClientType == null)
+		{
+			fail(TSBAlertDescription.adUnsupportedCertificate);
+			return;
+		}
+		FCertHandler = ServerType == TElSSLCertificateType.ctX509 ? null : getCertTypeHandler(ServerType);
+		FClientCertHandler = ClientType == TElSSLCertificateType.ctX509 ? null : getCertTypeHandler(ClientType);
 
 		// a session of the pool is resumed when the client names it and it fits
 		TSBSessionContext Session = null;
@@ -1869,6 +1967,12 @@ public class TElSSLServer extends TElSSLClass
 		}
 		if (FUseExtendedMasterSecret)
 			addExtension(nestedVars, FExtensions.getExtendedMasterSecret());
+		// the certificate types taken: cert_type or server_certificate_type, client_certificate_type when a certificate is asked for
+		if (FPeerExtensions.getServerCertificateType().getEnabled())
+			addCertType(nestedVars, FExtensions.getServerCertificateType(), FPeerExtensions.getServerCertificateType(), FCertHandler);
+		if (FClientAuthentication && FPeerExtensions.getClientCertificateType().getEnabled()
+			&& FPeerExtensions.getClientCertificateType().getExtensionType() != 9)
+			addCertType(nestedVars, FExtensions.getClientCertificateType(), FPeerExtensions.getClientCertificateType(), FClientCertHandler);
 		for (int i = 0; i < FExtensions.getOtherCount(); i++)
 		{
 			TElCustomSSLExtension Ext = FExtensions.getOtherExtension(i);
@@ -1897,6 +2001,16 @@ public class TElSSLServer extends TElSSLClass
 		nestedVars.Extensions = concat(nestedVars.Extensions, Ext);
 	}
 
+	/** Appends Own, of the type of the client's Peer, naming the certificate type of Handler (X.509 without one). */
+	static void addCertType(NestedVars245 nestedVars, TElCertificateTypeSSLExtension Own, TElCertificateTypeSSLExtension Peer,
+		TElSSLCertificateTypeHandler Handler)
+	{
+		Own.clearCertTypes();
+		Own.addCertType(Handler == null ? TElSSLCertificateType.ctX509 : Handler.getCertificateType());
+		Own.setExtensionType(Peer.getExtensionType());
+		addExtension(nestedVars, Own);
+	}
+
 	/** The kind of certificate key the suite's exchange signs or decrypts with (RSA 0, DSA 4, EC 21), -1 for none. */
 	static int keyAlgorithmOf(TSSLCipherSuite Suite)
 	{
@@ -1915,10 +2029,24 @@ public class TElSSLServer extends TElSSLClass
 		}
 	}
 
-	/** The server's Certificate: its certificate, with ForceCertificateChain the issuers CertStorage holds after it. */
+	/**
+	 * The server's Certificate: its certificate, with ForceCertificateChain the issuers CertStorage
+	 * holds after it; for another certificate type, the data its handler gives (as the whole key).
+	 */
 	protected final void tls1SendCertificate()
 	{
 		int KeyAlgorithm = keyAlgorithmOf(FParams.CipherSuite);
+		if (FCertHandler != null)
+		{
+			byte[][] Data = new byte[1][];
+			FCertificate = null;
+			if (KeyAlgorithm < 0 || FCertHandler.getDataForRemote(FParams.CipherSuite.Index, FParams.CipherSuite.KeyExchangeAlgorithm, Data,
+				0) < 0)
+				return;
+			tls1SendHandshake(11, vector24(concat(new byte[] { (byte) TElOpenPGPCertDescriptorType.cdtKey.fpcOrdinal() },
+				vector24(Data[0]))));
+			return;
+		}
 		FCertificate = KeyAlgorithm < 0 ? null : findCertificate(KeyAlgorithm);
 		if (FCertificate == null)
 			return;
@@ -1978,7 +2106,7 @@ public class TElSSLServer extends TElSSLClass
 	 */
 	protected final byte[] signData(byte[] Data)
 	{
-		TElPublicKeyMaterial Key = FCertificate.getKeyMaterial();
+		TElPublicKeyMaterial Key = serverKey();
 		int SigAlgorithm = Key instanceof TElRSAKeyMaterial ? 1 : Key instanceof TElDSAKeyMaterial ? 2 : 3;
 		int TlsHash = FVersion == 16 ? chooseSignatureHash(SigAlgorithm) : (SigAlgorithm == 1 ? 0 : 2);
 		if (FVersion == 16 && TlsHash == 0)
@@ -2042,7 +2170,20 @@ public class TElSSLServer extends TElSSLClass
 			case kaDHEPSK:
 			{
 				FDHParams = new TElDHKeyMaterial();
-				FDHParams.generate(SBSSLServer.G_SSLDHKeyLength);
+				if (FEnvironment == null)
+					FDHParams.generate(SBSSLServer.G_SSLDHKeyLength);
+				else
+				{
+					FEnvironment.FSharedResource.waitToRead();
+					try
+					{
+						FDHParams.assign(FEnvironment.FDHParams);
+					}
+					finally
+					{
+						FEnvironment.FSharedResource.done();
+					}
+				}
 				FDHSecret = new byte[FDHParams.getP().length - 1];
 				SBRandom.sbRndGenerate(FDHSecret, 0, FDHSecret.length);
 				FDHSecret[0] |= 1;
@@ -2105,7 +2246,7 @@ public class TElSSLServer extends TElSSLClass
 	/** With ClientAuthentication (and a suite with a server certificate), the CertificateRequest (RFC 5246 section 7.4.4). */
 	protected final void tls1SendCertificateRequest()
 	{
-		if (!FClientAuthentication || FCertificate == null)
+		if (!FClientAuthentication || keyAlgorithmOf(FParams.CipherSuite) < 0)
 			return;
 		FCertificateRequested = true;
 		ByteArrayOutputStream Out = new ByteArrayOutputStream();
@@ -2136,7 +2277,10 @@ public class TElSSLServer extends TElSSLClass
 
 	// ---- the handshake: the client's messages
 
-	/** The client's Certificate: the chain, checked (OnCertificateValidate, else ClientCertStorage). */
+	/**
+	 * The client's Certificate: the chain, checked (OnCertificateValidate, else ClientCertStorage);
+	 * for another certificate type, the descriptor type and the data, which its handler checks and reads the key of.
+	 */
 	protected final void tls1ParseCertificate(byte[] Body)
 	{
 		FClientCertificateReceived = true;
@@ -2144,6 +2288,21 @@ public class TElSSLServer extends TElSSLClass
 		byte[] List = SBSSLCommon.readLengthPrefixedArray(Body, 0, Body.length, 3, Read);
 		if (Read[0] != Body.length)
 			throw new EElSSLError("Malformed Certificate");
+		if (FClientCertHandler != null && List.length > 0)
+		{
+			byte[] Data = SBSSLCommon.readLengthPrefixedArray(List, 1, List.length - 1, 3, Read);
+			int[] PKType = new int[1], Algorithm = new int[1];
+			TElKeyMaterial[] Key = new TElKeyMaterial[1];
+			if (FClientCertHandler.validateRemoteCert(Data, List[0]))
+				FClientCertHandler.getRemoteKeyMaterial(Data, List[0], PKType, Algorithm, Key);
+			if (!(Key[0] instanceof TElPublicKeyMaterial))
+			{
+				fail(TSBAlertDescription.adBadCertificate);
+				return;
+			}
+			FClientKey = (TElPublicKeyMaterial) Key[0];
+			return;
+		}
 		FClientChain = new TElX509CertificateChain();
 		for (int Ptr = 0; Ptr < List.length;)
 		{
@@ -2222,7 +2381,7 @@ public class TElSSLServer extends TElSSLClass
 	/** The client's ClientKeyExchange: the pre-master secret, then the master secret and the keys. */
 	protected final void tls1ParseClientKeyExchange(byte[] Body)
 	{
-		if (FCertificateRequested && (FClientChain == null || FClientChain.getCount() == 0)
+		if (FCertificateRequested && !clientCertificateSent()
 			&& FAuthenticationLevel == TSBAuthenticationLevel.alRequireCert)
 		{
 			fail(TSBAlertDescription.adHandshakeFailure);
@@ -2300,7 +2459,7 @@ public class TElSSLServer extends TElSSLClass
 		try
 		{
 			RSA.setCryptoType(TSBRSAPublicKeyCryptoType.rsapktPKCS1);
-			RSA.setKeyMaterial(FCertificate.getKeyMaterial());
+			RSA.setKeyMaterial(serverKey());
 			byte[] Out = new byte[Encrypted.length];
 			int n = RSA.decrypt(Encrypted, 0, Encrypted.length, Out, 0, Out.length);
 			if (n == 48 && (Out[0] & 0xFF) == (FClientHelloVersion >>> 8) && (Out[1] & 0xFF) == (FClientHelloVersion & 0xFF))
@@ -2367,7 +2526,7 @@ public class TElSSLServer extends TElSSLClass
 	protected final void tls1ParseCertificateVerify(byte[] Body)
 	{
 		byte[] Messages = FHandshakeMessages.toByteArray();
-		TElPublicKeyMaterial Key = FClientChain.getCertificate(0).getKeyMaterial();
+		TElPublicKeyMaterial Key = FClientKey != null ? FClientKey : FClientChain.getCertificate(0).getKeyMaterial();
 		int Ptr = 0, TlsHash = 0;
 		if (FVersion == 16)
 		{
@@ -2494,7 +2653,7 @@ public class TElSSLServer extends TElSSLClass
 	{
 		FState = ST_ESTABLISHED;
 		FHandshakeMessages.reset();
-		if (FClientChain != null && FClientChain.getCount() > 0 && FClientVerified)
+		if (clientCertificateSent() && FClientVerified)
 			FAuthDone = true;
 		if (FSessionPool != null && !FResumed && FParams.SessionID.length > 0)
 		{
