@@ -79,14 +79,15 @@ public class DAVOutputStream extends OutputStream
 					
 					int sz = chunkAsBytes.length - bodyStart;
 					
-					if ( sz > 0 )
-						resp.getOutputStream().write( chunkAsBytes, bodyStart, sz );
-					
-					// parse response header and setup servlet response object
+					// parse response header and setup servlet response object; this comes first,
+					// as writing the body may commit the response
 					
 					setupResponseHeaders( copy( chunkAsBytes, 0, headerStart + delim.get().length ), delim.get() );
 					
 					headersSent = true;
+					
+					if ( sz > 0 )
+						resp.getOutputStream().write( chunkAsBytes, bodyStart, sz );
 				}
 			}
 			catch ( Exception e )
@@ -119,20 +120,21 @@ public class DAVOutputStream extends OutputStream
 				
 				if ( headerStart != -1 )
 				{
-					// Same split as in write( int ): body bytes already buffered are forwarded,
-					// then the header part is parsed.
+					// Same split as in write( int ): the header part is parsed, then body bytes
+					// already buffered are forwarded.
 					int bodyStart = headerStart + delim.get().length * 2;
 					
 					int sz = chunkAsBytes.length - bodyStart;
 					
-					if ( sz > 0 )
-						resp.getOutputStream().write( chunkAsBytes, bodyStart, sz );
-					
-					// parse response header and setup servlet response object
+					// parse response header and setup servlet response object; this comes first,
+					// as writing the body may commit the response
 					
 					setupResponseHeaders( copy( chunkAsBytes, 0, headerStart + delim.get().length ), delim.get() );
 					
 					headersSent = true;
+					
+					if ( sz > 0 )
+						resp.getOutputStream().write( chunkAsBytes, bodyStart, sz );
 				}
 			}
 			catch ( Exception e )
