@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -28,7 +27,7 @@ import org.junit.jupiter.api.Test;
  */
 class DAVStreamsTest
 {
-	static HttpServletRequest request(String Method, String URL, Map<String, List<String>> Headers, byte[] Body)
+	static HttpServletRequest request(String Method, String URL, String Query, Map<String, List<String>> Headers, byte[] Body)
 	{
 		ByteArrayInputStream In = new ByteArrayInputStream(Body);
 		ServletInputStream Stream = new ServletInputStream()
@@ -43,6 +42,7 @@ class DAVStreamsTest
 			{
 				case "getMethod" -> Method;
 				case "getRequestURL" -> new StringBuffer(URL);
+				case "getQueryString" -> Query;
 				case "getProtocol" -> "HTTP/1.1";
 				case "getHeaderNames" -> Collections.enumeration(Headers.keySet());
 				case "getHeaders" -> Collections.enumeration(Headers.get(A[0]));
@@ -51,8 +51,11 @@ class DAVStreamsTest
 			});
 	}
 
-	/** Status, headers ("name: value") and body that the servlet response was given. */
-	static HttpServletResponse response(int[] Status, List<String> Headers, OutputStream Body)
+	/**
+	 * Status, headers ("name: value") and body that the servlet response was given. As in a
+	 * container, the response is committed once body bytes are written: later status and headers are lost.
+	 */
+	static HttpServletResponse response(int[] Status, List<String> Headers, ByteArrayOutputStream Body)
 	{
 		ServletOutputStream Stream = new ServletOutputStream()
 		{
@@ -63,8 +66,8 @@ class DAVStreamsTest
 		return (HttpServletResponse) Proxy.newProxyInstance(DAVStreamsTest.class.getClassLoader(), new Class[] { HttpServletResponse.class },
 			(P, M, A) -> switch (M.getName())
 			{
-				case "setStatus" -> { Status[0] = (Integer) A[0]; yield null; }
-				case "addHeader" -> { Headers.add(A[0] + ": " + A[1]); yield null; }
+				case "setStatus" -> { if (Body.size() == 0) Status[0] = (Integer) A[0]; yield null; }
+				case "addHeader" -> { if (Body.size() == 0) Headers.add(A[0] + ": " + A[1]); yield null; }
 				case "getOutputStream" -> Stream;
 				default -> throw new UnsupportedOperationException(M.getName());
 			});
@@ -78,7 +81,7 @@ class DAVStreamsTest
 		Headers.put("Accept", List.of("text/xml", "application/xml"));
 		Headers.put("Depth", List.of("1"));
 		String Body = "<?xml version=\"1.0\"?><D:propfind xmlns:D=\"DAV:\"><D:allprop/></D:propfind>";
-		DAVInputStream In = new DAVInputStream(request("PROPFIND", "http://localhost/dav/docs/", Headers, Body.getBytes(StandardCharsets.UTF_8)));
+		DAVInputStream In = new DAVInputStream(request("PROPFIND", "http://localhost/dav/docs/", null, Headers, Body.getBytes(StandardCharsets.UTF_8)));
 		assertEquals("PROPFIND http://localhost/dav/docs/ HTTP/1.1\nAccept: text/xml\nAccept: application/xml\nDepth: 1\n\n" + Body,
 			new String(In.readAllBytes(), StandardCharsets.UTF_8));
 		In.close();
@@ -114,5 +117,25 @@ class DAVStreamsTest
 
 		byte[] Bad = "HTTP/1.1 OK\r\n\r\n".getBytes(StandardCharsets.US_ASCII);
 		assertThrows(IOException.class, () -> new DAVOutputStream(response(Status, Out, Sent)).write(Bad, 0, Bad.length));
+	}
+
+	/**
+	 * Job: a chunked PUT, whose body the container has already de-chunked, reaches the server with
+	 * the body's length and the body (bytes of any value); the query string is kept.
+	 */
+	@Test
+	void aChunkedPutIsReplayedWithItsLengthAndTheQueryStringKept() throws Exception
+	{
+		Map<String, List<String>> Headers = new TreeMap<String, List<String>>();
+		Headers.put("Content-Type", List.of("application/octet-stream"));
+		Headers.put("Transfer-Encoding", List.of("chunked"));
+		byte[] Body = { 'a', (byte) 0xFF, 0, (byte) 0x80, 'z' };
+		DAVInputStream In = new DAVInputStream(request("PUT", "http://localhost/dav/f.bin", "lock=1&x=%20", Headers, Body));
+		ByteArrayOutputStream Read = new ByteArrayOutputStream();
+		for (int B; (B = In.read()) != -1;)
+			Read.write(B);
+		byte[] Head = "PUT http://localhost/dav/f.bin?lock=1&x=%20 HTTP/1.1\nContent-Type: application/octet-stream\nContent-Length: 5\n\n"
+			.getBytes(StandardCharsets.US_ASCII);
+		assertArrayEquals(java.nio.ByteBuffer.allocate(Head.length + 5).put(Head).put(Body).array(), Read.toByteArray());
 	}
 }

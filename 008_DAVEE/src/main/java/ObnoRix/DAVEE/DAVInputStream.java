@@ -34,11 +34,17 @@ public class DAVInputStream extends InputStream
 			ByteArrayOutputStream firstChunkStream = new ByteArrayOutputStream( Consts.ALLOC_LEN );
 			
 			// write request line before headers
-			byte []ss = ( req.getMethod() + " " + req.getRequestURL() + " " + req.getProtocol() + Consts.CRLFStr ).getBytes( "US-ASCII" );
+			String query = req.getQueryString();
+			
+			byte []ss = ( req.getMethod() + " " + req.getRequestURL() + ( query != null ? "?" + query : "" ) + " " + req.getProtocol() + Consts.CRLFStr ).getBytes( "US-ASCII" );
 			
 			firstChunkStream.write( ss );
 			
 			String headers = "";
+			
+			// The container hands the body of a chunked request on already de-chunked, so such a
+			// request is replayed with the body's length instead, and the body after the headers.
+			byte []body = null;
 
 			// read and write headers
 			Enumeration names = req.getHeaderNames();
@@ -53,6 +59,15 @@ public class DAVInputStream extends InputStream
 				{
 					String v = (String)values.nextElement();
 					
+					if ( name.equalsIgnoreCase( "Transfer-Encoding" ) && v.toLowerCase().contains( "chunked" ) )
+					{
+						body = req.getInputStream().readAllBytes();
+						
+						headers += "Content-Length: " + body.length + Consts.CRLFStr;
+						
+						continue;
+					}
+					
 					// Each value of a repeated header becomes its own line, e.g. two Accept values
 					// give two lines.
 					headers += name + ": " + v + Consts.CRLFStr;
@@ -63,6 +78,9 @@ public class DAVInputStream extends InputStream
 			ss = ( headers + Consts.CRLFStr ).getBytes( "US-ASCII" );
 
 			firstChunkStream.write( ss );
+			
+			if ( body != null )
+				firstChunkStream.write( body );
 			
 			firstChunk = firstChunkStream.toByteArray();
 		}
@@ -93,7 +111,7 @@ public class DAVInputStream extends InputStream
 		if ( offset == firstChunk.length )
 			return req.getInputStream().read();
 
-		return firstChunk[ offset++ ];
+		return firstChunk[ offset++ ] & 0xFF;
 	}
 
 	//////////////////////////////////////////////////////////////////////////
