@@ -6,14 +6,26 @@ import ObnoRix.Base.EElLicenseError;
 import ObnoRix.SSHCommon.SBSSHKeyStorage;
 import ObnoRix.SSHCommon.TElSSHKey;
 import ObnoRix.SSHCommon.TElSSHMemoryKeyStorage;
+import ObnoRix.SSHCommon.TElSSHTunnelConnection;
+import ObnoRix.SSHCommon.TSSH1State;
 
+import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.EnumSet;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.sshd.client.ClientBuilder;
 import org.apache.sshd.client.SshClient;
+import org.apache.sshd.client.channel.ChannelShell;
+import org.apache.sshd.client.channel.ClientChannel;
+import org.apache.sshd.client.channel.ClientChannelEvent;
 import org.apache.sshd.client.future.AuthFuture;
 import org.apache.sshd.client.session.ClientSession;
+import org.apache.sshd.common.NamedFactory;
+import org.apache.sshd.common.kex.BuiltinDHFactories;
 import org.junit.jupiter.api.Test;
 
 class TElSimpleSSHServerTest {
@@ -71,5 +83,101 @@ class TElSimpleSSHServerTest {
 		} finally {
 			Server.setActive(false);
 		}
+	}
+
+	/** An SSH server session in the state that TElSSHServer.open leaves after its licence check. */
+	static final class Opened extends TElSSHServer {
+		void begin() {
+			FInBufferIndex = 0;
+			FInBufferNeeded = 255;
+			FServerState = TSSHServerState.ssBefore;
+			FClientSoftwareName = new byte[0];
+			FSSH2State = TSSH1State.stNotEncrypted;
+			FActiveService = TSSHServerProtService.spsNone;
+			FKexKeyIndex = -1;
+			FInSpool = new byte[0];
+			sendIdentificationString();
+		}
+	}
+
+	/** Sessions that begin behind the licence check and then serve as internalExecute does. */
+	static TElSimpleSSHServer openedServer() {
+		return new TElSimpleSSHServer() {
+			@Override
+			protected TElSimpleSSHServerSessionThread createSessionThread() {
+				return new TElSimpleSSHServerSessionThread() {
+					{
+						FSSHServer = new Opened();
+					}
+
+					@Override
+					protected void internalExecute() {
+						((Opened) FSSHServer).begin();
+						while (!getTerminated() && FSocket.getState() == 4)
+							if (FSocket.canReceive(50))
+								FSSHServer.dataAvailable();
+						FSocket.close(false);
+					}
+				};
+			}
+		};
+	}
+
+	static String run(ClientChannel Channel) throws Exception {
+		ByteArrayOutputStream Out = new ByteArrayOutputStream();
+		Channel.setOut(Out);
+		Channel.open().verify(10000);
+		Channel.waitFor(EnumSet.of(ClientChannelEvent.CLOSED), 10000);
+		return Out.toString(StandardCharsets.UTF_8);
+	}
+
+	@Test
+	void answersExecAndShellThroughItsEvents() throws Exception {
+		TElSSHKey Key = new TElSSHKey();
+		Key.generate(SBSSHKeyStorage.ALGORITHM_RSA, 2048);
+		TElSimpleSSHServer Server = openedServer();
+		// the memory storage's add checks the licence: this one holds the key from the start
+		Server.setKeyStorage(new TElSSHMemoryKeyStorage() {
+			public int getCount() {
+				return 1;
+			}
+
+			public TElSSHKey getKey(int Index) {
+				return Key;
+			}
+		});
+		Server.getUsers().addSSHUser("user", "secret", null);
+		// the session stays when its first channel closes
+		Server.setCloseIfNoActiveTunnels(false);
+		Server.setOnOpenCommand(new TSSHOpenCommandEvent((Sender, Conn, Command) -> reply(Conn, "ran " + Command)));
+		Server.setOnOpenShell(new TSSHOpenShellEvent((Sender, Conn) -> reply(Conn, "shell")));
+		int Port;
+		try (ServerSocket S = new ServerSocket(0)) {
+			Port = S.getLocalPort();
+		}
+		Server.setHost("127.0.0.1");
+		Server.setPort(Port);
+		Server.setActive(true);
+		try (SshClient Client = SshClient.setUpDefaultClient()) {
+			// by default the server offers the classic Diffie-Hellman exchanges, and has no moduli for the group exchange
+			Client.setKeyExchangeFactories(NamedFactory.setUpTransformedFactories(false, List.of(BuiltinDHFactories.dhg14), ClientBuilder.DH2KEX));
+			Client.start();
+			try (ClientSession Session = Client.connect("user", "127.0.0.1", Port).verify(10000).getSession()) {
+				Session.addPasswordIdentity("secret");
+				Session.auth().verify(10000);
+				ClientChannel Exec = Session.createExecChannel("uname");
+				assertEquals("ran uname", run(Exec));
+				assertEquals(3, Exec.getExitStatus());
+				ChannelShell Shell = Session.createShellChannel();
+				assertEquals("shell", run(Shell));
+			}
+		} finally {
+			Server.setActive(false);
+		}
+	}
+
+	static void reply(TElSSHTunnelConnection Conn, String Text) {
+		Conn.sendData(Text.getBytes(StandardCharsets.UTF_8));
+		Conn.close(3, true);
 	}
 }

@@ -210,16 +210,14 @@ public class TElSimpleSSHServerSessionThread extends TElCustomSessionThread
 	protected final void doSrvOpenShell(TObject Sender, TElSSHTunnelConnection Conn)
 
 	{
-		TElSSHSubsystemThread Thread = null;
-		
+		if (FOwner.getOnOpenShell().method.code != null) FOwner.getOnOpenShell().invoke(this, Conn);
 	}
 	
 	
 	protected final void doSrvOpenCommand(TObject Sender, TElSSHTunnelConnection Conn, String Command)
 
 	{
-		TElSSHSubsystemThread Thread = null;
-		
+		if (FOwner.getOnOpenCommand().method.code != null) FOwner.getOnOpenCommand().invoke(this, Conn, Command);
 	}
 	
 	

@@ -932,9 +932,9 @@ public final class SBUtils {
 		return v;
 	}
 
-	/** V big-endian into Ref[0] at 0. */
+	/** Ref[0] becomes the 4 bytes of V, big-endian. */
 	public static void swapUInt32(int V, byte[][] Ref) {
-		getByteArrayFromDWordBE(V, Ref[0], 0);
+		Ref[0] = getByteArrayFromDWordBE(V);
 	}
 
 	/** V big-endian into Ref[0] at Pos[0], which moves past it. */
