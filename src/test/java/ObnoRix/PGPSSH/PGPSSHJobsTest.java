@@ -45,7 +45,8 @@ class PGPSSHJobsTest {
 				Validate.value = Accept;
 			}
 		}));
-		Handler.setSSHClass(Server);
+		// added as a user adds it: the component tells the handler whose host keys it checks
+		Server.addAuthHandler(Handler);
 		return Server;
 	}
 

@@ -1131,7 +1131,10 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
   public final void addAuthHandler(TElSSHAuthHandler Handler) 
   {
     if (((java.util.ArrayList) FAuthHandlers).indexOf(Handler) == -1) 
+    {
       FAuthHandlers.add(Handler);
+      Handler.setSSHClass(this);
+    }
   }
 
 
