@@ -2,16 +2,27 @@ package ObnoRix.PGPSSH;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import ObnoRix.Base.EElLicenseError;
 import ObnoRix.Base.TElRSAKeyMaterial;
 import ObnoRix.Base.TSBBoolean;
 import ObnoRix.PGP.TElPGPSecretKey;
+import ObnoRix.SSHClient.TElSSHClient;
+import ObnoRix.SSHCommon.SBSSHConstants;
 import ObnoRix.SSHCommon.TElSSHKey;
 import ObnoRix.SSHCommon.TSSHKeyValidateEvent;
+import ObnoRix.SSHCommon.TSSHReceiveEvent;
+import ObnoRix.SSHCommon.TSSHSendEvent;
+import ObnoRix.SSHServer.OpenedSSHServer;
 import ObnoRix.SSHServer.TElSSHServer;
+import ObnoRix.SSHServer.TSSHAuthAttemptEvent;
+import ObnoRix.SSHServer.TSSHAuthPasswordEvent;
+import ObnoRix.SSHServer.TSSHAuthPublicKeyEvent;
 
 import org.freepascal.rtl.TObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -104,5 +115,98 @@ class PGPSSHJobsTest {
 		Handler.validateServerSignature(5, Arrays.copyOf(Blob, 40), Sig, HASH, SHA1, Err, Msg);
 		assertEquals(6, Err[0]);
 		assertEquals("Invalid packet", Msg[0]);
+	}
+
+	/** A client in the state that TElSSHClient.open leaves after its licence check. */
+	static final class Client extends TElSSHClient {
+		void begin() {
+			resetConnectionState();
+			FClientState = csIdentificationLineSent;
+			sendIdentificationString();
+		}
+
+		int hashAlgorithm() {
+			return FSSH2Params.HashAlgorithm;
+		}
+	}
+
+	static int take(ByteArrayOutputStream From, int[] Read, int Side, byte[] Buffer, int Max) {
+		byte[] All = From.toByteArray();
+		int N = Math.min(Max, All.length - Read[Side]);
+		System.arraycopy(All, Read[Side], Buffer, 0, N);
+		Read[Side] += N;
+		return N;
+	}
+
+	/**
+	 * Connects C to S in memory over a curve25519-sha256 key exchange, with the PGP handler
+	 * added to both, and runs them until neither has anything to read.
+	 */
+	static void connect(Client C, OpenedSSHServer S) {
+		ByteArrayOutputStream ToServer = new ByteArrayOutputStream();
+		ByteArrayOutputStream ToClient = new ByteArrayOutputStream();
+		int[] Read = new int[2];
+		C.setOnSend(new TSSHSendEvent((X, B) -> ToServer.writeBytes(B)));
+		S.setOnSend(new TSSHSendEvent((X, B) -> ToClient.writeBytes(B)));
+		C.setOnReceive(new TSSHReceiveEvent((X, B, Max, W) -> W.value = take(ToClient, Read, 0, B, Max)));
+		S.setOnReceive(new TSSHReceiveEvent((X, B, Max, W) -> W.value = take(ToServer, Read, 1, B, Max)));
+		for (short Kex = 0; Kex <= SBSSHConstants.SSH_KEX_LAST; Kex++)
+			S.setKexAlgorithm(Kex, Kex == SBSSHConstants.SSH_KEX_CURVE25519);
+		C.setKexAlgorithm(SBSSHConstants.SSH_KEX_CURVE25519, true);
+		C.addAuthHandler(new TElSSHPGPAuthHandler());
+		S.addAuthHandler(new TElSSHPGPAuthHandler());
+		S.setOnAuthAttempt(new TSSHAuthAttemptEvent((X, User, Type, Accept) -> Accept.value = true));
+		C.setUserName("user");
+		S.begin();
+		C.begin();
+		for (int i = 0; i < 1000 && (ToServer.size() > Read[1] || ToClient.size() > Read[0]); i++) {
+			if (ToServer.size() > Read[1])
+				S.dataAvailable();
+			if (ToClient.size() > Read[0])
+				C.dataAvailable();
+		}
+	}
+
+	@Test
+	void pgpKeyAuthenticatesAUserAgainstTheServer() {
+		Client C = new Client();
+		OpenedSSHServer S = new OpenedSSHServer();
+		TElSSHKey Host = new TElSSHKey();
+		Host.generate(0, 1024);
+		S.setKeyStorage(OpenedSSHServer.storage(Host));
+		C.setOnKeyValidate(new TSSHKeyValidateEvent((X, K, Validate) -> Validate.value = true));
+		C.setKeyStorage(OpenedSSHServer.storage(Key));
+		C.setAuthenticationTypes(SBSSHConstants.SSH_AUTH_TYPE_PUBLICKEY);
+		S.setAuthenticationTypes(SBSSHConstants.SSH_AUTH_TYPE_PUBLICKEY);
+		List<TElSSHKey> Offered = new ArrayList<>();
+		S.setOnAuthPublicKey(new TSSHAuthPublicKeyEvent((X, User, K, Accept) -> {
+			Offered.add(K);
+			Accept.value = true;
+		}));
+		connect(C, S);
+		assertTrue(C.getActive(), "not authenticated");
+		assertTrue(S.getActive());
+		assertArrayEquals(Key.getPGPPublicKey().keyFP(), ((TElSSHPGPKey) Offered.get(0)).getPGPPublicKey().keyFP());
+	}
+
+	@Test
+	void pgpHostKeyIsAcceptedAfterASha256KeyExchange() {
+		Client C = new Client();
+		OpenedSSHServer S = new OpenedSSHServer();
+		S.setKeyStorage(OpenedSSHServer.storage(Key));
+		List<TElSSHKey> Validated = new ArrayList<>();
+		C.setOnKeyValidate(new TSSHKeyValidateEvent((X, K, Validate) -> {
+			Validated.add(K);
+			Validate.value = true;
+		}));
+		// the server's PGP RSA key answers ssh-rsa too, but signs only as pgp-sign-rsa
+		C.setPublicKeyAlgorithm(SBSSHConstants.SSH_PK_RSA, false);
+		C.setPassword("secret");
+		S.setOnAuthPassword(new TSSHAuthPasswordEvent((X, User, Password, Params) -> Params.Accept = Password.equals("secret")));
+		connect(C, S);
+		assertEquals(28932, C.hashAlgorithm());
+		assertEquals(1, Validated.size());
+		assertArrayEquals(Material.getPublicModulus(), Validated.get(0).getRSAPublicModulus());
+		assertTrue(C.getActive(), "not authenticated");
 	}
 }

@@ -7,7 +7,6 @@ import ObnoRix.SSHCommon.SBSSHKeyStorage;
 import ObnoRix.SSHCommon.TElSSHKey;
 import ObnoRix.SSHCommon.TElSSHMemoryKeyStorage;
 import ObnoRix.SSHCommon.TElSSHTunnelConnection;
-import ObnoRix.SSHCommon.TSSH1State;
 
 import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
@@ -85,21 +84,6 @@ class TElSimpleSSHServerTest {
 		}
 	}
 
-	/** An SSH server session in the state that TElSSHServer.open leaves after its licence check. */
-	static final class Opened extends TElSSHServer {
-		void begin() {
-			FInBufferIndex = 0;
-			FInBufferNeeded = 255;
-			FServerState = TSSHServerState.ssBefore;
-			FClientSoftwareName = new byte[0];
-			FSSH2State = TSSH1State.stNotEncrypted;
-			FActiveService = TSSHServerProtService.spsNone;
-			FKexKeyIndex = -1;
-			FInSpool = new byte[0];
-			sendIdentificationString();
-		}
-	}
-
 	/** Sessions that begin behind the licence check and then serve as internalExecute does. */
 	static TElSimpleSSHServer openedServer() {
 		return new TElSimpleSSHServer() {
@@ -107,12 +91,12 @@ class TElSimpleSSHServerTest {
 			protected TElSimpleSSHServerSessionThread createSessionThread() {
 				return new TElSimpleSSHServerSessionThread() {
 					{
-						FSSHServer = new Opened();
+						FSSHServer = new OpenedSSHServer();
 					}
 
 					@Override
 					protected void internalExecute() {
-						((Opened) FSSHServer).begin();
+						((OpenedSSHServer) FSSHServer).begin();
 						while (!getTerminated() && FSocket.getState() == 4)
 							if (FSocket.canReceive(50))
 								FSSHServer.dataAvailable();
@@ -136,16 +120,7 @@ class TElSimpleSSHServerTest {
 		TElSSHKey Key = new TElSSHKey();
 		Key.generate(SBSSHKeyStorage.ALGORITHM_RSA, 2048);
 		TElSimpleSSHServer Server = openedServer();
-		// the memory storage's add checks the licence: this one holds the key from the start
-		Server.setKeyStorage(new TElSSHMemoryKeyStorage() {
-			public int getCount() {
-				return 1;
-			}
-
-			public TElSSHKey getKey(int Index) {
-				return Key;
-			}
-		});
+		Server.setKeyStorage(OpenedSSHServer.storage(Key));
 		Server.getUsers().addSSHUser("user", "secret", null);
 		// the session stays when its first channel closes
 		Server.setCloseIfNoActiveTunnels(false);

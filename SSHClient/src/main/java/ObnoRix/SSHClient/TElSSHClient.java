@@ -1506,7 +1506,8 @@ public class TElSSHClient extends TElSSHClass
 	/**
 	 * Checks the host key and the signature over the exchange hash, then asks OnKeyValidate (or
 	 * the trusted keys) whether the key is accepted. Auth handlers are asked first for the key
-	 * algorithms they know. A failure closes the connection.
+	 * algorithms they know: their servers sign the SHA-1 digest of the exchange hash, whatever
+	 * the key exchange's hash. A failure closes the connection.
 	 */
 	protected final boolean ssh2ValidateServerKey(byte[] HostKey, byte[] Signature, byte[] Hash)
 	{
@@ -1526,7 +1527,7 @@ public class TElSSHClient extends TElSSHClass
 			Handled = true;
 			int[] Err = new int[1];
 			String[] Msg = new String[] { "" };
-			Valid = Handler.validateServerSignature(Alg, HostKey, Signature, Hash, FSSH2Params.HashAlgorithm, Err, Msg) && Err[0] == 0;
+			Valid = Handler.validateServerSignature(Alg, HostKey, Signature, Hash, 28929, Err, Msg) && Err[0] == 0;
 			if (Valid)
 				Key = Handler.keyBlobToKey(SBUtils.stringOfBytes(AlgName), HostKey);
 		}
@@ -1543,8 +1544,10 @@ public class TElSSHClient extends TElSSHClass
 			closeByError(SBSSHConstants.ERROR_SSH_HOST_KEY_NOT_VERIFIABLE, SBSSHConstants.SSH_DISCONNECT_HOST_KEY_NOT_VERIFIABLE, SBSSHConstants.SDisconnectHostKeyNotVerifiable);
 			return false;
 		}
-		TSBBoolean Validate = TSBBoolean.assign(false);
-		doKeyValidate(Key, Validate);
+		// a handler has asked OnKeyValidate itself and reported a refusal as an error
+		TSBBoolean Validate = TSBBoolean.assign(Handled);
+		if (!Handled)
+			doKeyValidate(Key, Validate);
 		if (!Validate.value)
 		{
 			closeByError(SBSSHConstants.ERROR_SSH_HOST_KEY_NOT_VERIFIABLE, SBSSHConstants.SSH_DISCONNECT_HOST_KEY_NOT_VERIFIABLE, SBSSHConstants.SDisconnectHostKeyNotVerifiable);
@@ -2078,7 +2081,8 @@ public class TElSSHClient extends TElSSHClass
 
 	/**
 	 * The signature blob for the user authentication data Request (the request without its
-	 * signature), signed over the session identifier followed by Request. A key without its
+	 * signature), signed over the session identifier followed by Request (an auth handler gets
+	 * the SHA-1 digest of that, which the server's handler checks). A key without its
 	 * private part is asked for through OnPrivateKeyNeeded; null means the key is skipped.
 	 */
 	protected final byte[] signUserauthData(byte[] Request)
@@ -2096,7 +2100,7 @@ public class TElSSHClient extends TElSSHClass
 		Data.write(Request);
 		byte[] Signed = Data.toByteArray();
 		if (FAuthKeyHandler != null)
-			return FAuthKeyHandler.calculateServerSignature(FAuthKey, Signed);
+			return FAuthKeyHandler.calculateServerSignature(FAuthKey, hash(28929, Signed));
 		return calculateSignature(FAuthKey, FAuthKeyAlgorithm, Signed);
 	}
 
