@@ -144,28 +144,19 @@ class TElFileDataStorageTest
 	}
 
 	@Test
-	void readsBackACompressedObject(@TempDir Path Dir) throws Exception
+	void readsBackACompressedObjectInBothMetadataModes(@TempDir Path Dir) throws Exception
 	{
-		TElFileDataStorage Storage = storage(Dir);
-		String Text = "the same line again and again. ".repeat(50);
-		TElDefaultDataStorageSecurityHandler Handler = handler();
-		Handler.setEncodingHandler(new TElZlibDataStorageEncodingHandler());
-		Storage.writeObject("packed", Text, Handler);
-		assertTrue(Files.size(Dir.resolve("packed.d")) < Text.length());
-		assertEquals(Text, readBack(Storage, "packed"));
-	}
-
-	@Test
-	void readsBackACompressedObjectInEmbeddedMode(@TempDir Path Dir) throws Exception
-	{
-		TElFileDataStorage Storage = storage(Dir);
-		Storage.setEmbeddedMetadataMode(true);
-		String Text = "the same line again and again. ".repeat(50);
-		TElDefaultDataStorageSecurityHandler Handler = handler();
-		Handler.setEncodingHandler(new TElZlibDataStorageEncodingHandler());
-		Storage.writeObject("packed", Text, Handler);
-		assertTrue(Files.size(Dir.resolve("packed.d")) < Text.length());
-		assertEquals(Text, readBack(Storage, "packed"));
+		for (boolean Embedded : new boolean[] { false, true })
+		{
+			TElFileDataStorage Storage = storage(Dir);
+			Storage.setEmbeddedMetadataMode(Embedded);
+			String Text = "the same line again and again. ".repeat(50);
+			TElDefaultDataStorageSecurityHandler Handler = handler();
+			Handler.setEncodingHandler(new TElZlibDataStorageEncodingHandler());
+			Storage.writeObject("packed" + Embedded, Text, Handler);
+			assertTrue(Files.size(Dir.resolve("packed" + Embedded + ".d")) < Text.length());
+			assertEquals(Text, readBack(Storage, "packed" + Embedded));
+		}
 	}
 
 	@Test
