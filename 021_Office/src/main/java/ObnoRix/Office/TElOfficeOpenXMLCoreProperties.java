@@ -12,19 +12,24 @@ import ObnoRix.XML.TElXMLDOMNode;
 import org.freepascal.rtl.system;
 
 /**
- * Holds package core properties. Six values are kept as owned literal objects and five as plain
- * strings.
+ * Holds package core properties. Six values are kept as owned literal objects and nine as plain
+ * strings; the dates are kept as the text that is read or written.
  */
 public class TElOfficeOpenXMLCoreProperties extends TElOfficeOpenXMLElement {
 
     // --- Fields ---
     String FCategory = SBXMLDefs.EmptyXMLString;
     String FContentStatus = SBXMLDefs.EmptyXMLString;
+    String FCreated = SBXMLDefs.EmptyXMLString;
     TElOfficeXMLDCSimpleLiteral FCreator = new TElOfficeXMLDCSimpleLiteral("creator");
     TElOfficeXMLDCSimpleLiteral FDescription = new TElOfficeXMLDCSimpleLiteral("description");
     TElOfficeXMLDCSimpleLiteral FIdentifier = new TElOfficeXMLDCSimpleLiteral("identifier");
+    String FKeywords = SBXMLDefs.EmptyXMLString;
     TElOfficeXMLDCSimpleLiteral FLanguage = new TElOfficeXMLDCSimpleLiteral("language");
     String FLastModifiedBy = SBXMLDefs.EmptyXMLString;
+    String FLastPrinted = SBXMLDefs.EmptyXMLString;
+    // The modified date; FModified is the change flag.
+    String FModifiedDate = SBXMLDefs.EmptyXMLString;
     String FRevision = SBXMLDefs.EmptyXMLString;
     TElOfficeXMLDCSimpleLiteral FSubject = new TElOfficeXMLDCSimpleLiteral("subject");
     TElOfficeXMLDCSimpleLiteral FTitle = new TElOfficeXMLDCSimpleLiteral("title");
@@ -91,11 +96,15 @@ public class TElOfficeOpenXMLCoreProperties extends TElOfficeOpenXMLElement {
         // place and kept.
         FCategory = SBXMLDefs.EmptyXMLString;
         FContentStatus = SBXMLDefs.EmptyXMLString;
+        FCreated = SBXMLDefs.EmptyXMLString;
         FCreator.clear();
         FDescription.clear();
         FIdentifier.clear();
+        FKeywords = SBXMLDefs.EmptyXMLString;
         FLanguage.clear();
         FLastModifiedBy = SBXMLDefs.EmptyXMLString;
+        FLastPrinted = SBXMLDefs.EmptyXMLString;
+        FModifiedDate = SBXMLDefs.EmptyXMLString;
         FRevision = SBXMLDefs.EmptyXMLString;
         FSubject.clear();
         FTitle.clear();
@@ -142,15 +151,19 @@ public class TElOfficeOpenXMLCoreProperties extends TElOfficeOpenXMLElement {
             if (!(Element instanceof TElXMLDOMElement) || (0 != system.fpc_unicodestr_compare_equal(((TElXMLDOMNode) Element).getLocalName(), "coreProperties")) || (0 != system.fpc_unicodestr_compare_equal(((TElXMLDOMNode) Element).getNamespaceURI(), "http://schemas.openxmlformats.org/package/2006/metadata/core-properties")))
                 throw new EElOfficeXMLParseError(734210, "Invalid XML element");
             FXMLElement = Element;
-            // Each property is looked up by name and namespace. category, contentStatus,
-            // lastModifiedBy, revision and version use the core-properties namespace, the others
-            // the dc namespace. An absent child leaves its cleared value.
+            // Each property is looked up by name and namespace. category, contentStatus, keywords,
+            // lastModifiedBy, lastPrinted, revision and version use the core-properties namespace,
+            // created and modified the dcterms namespace, the others the dc namespace. An absent
+            // child leaves its cleared value.
             R = SBXMLUtils.findChildElement(Element, "category", "http://schemas.openxmlformats.org/package/2006/metadata/core-properties", "");
             if (R != null)
                 FCategory = SBXMLUtils.getStrictTextFromXMLElement(R);
             R = SBXMLUtils.findChildElement(Element, "contentStatus", "http://schemas.openxmlformats.org/package/2006/metadata/core-properties", "");
             if (R != null)
                 FContentStatus = SBXMLUtils.getStrictTextFromXMLElement(R);
+            R = SBXMLUtils.findChildElement(Element, "created", "http://purl.org/dc/terms/", "");
+            if (R != null)
+                FCreated = SBXMLUtils.getStrictTextFromXMLElement(R);
             R = SBXMLUtils.findChildElement(Element, "creator", "http://purl.org/dc/elements/1.1/", "");
             if (R != null)
                 FCreator.loadFromXML(R);
@@ -160,12 +173,21 @@ public class TElOfficeOpenXMLCoreProperties extends TElOfficeOpenXMLElement {
             R = SBXMLUtils.findChildElement(Element, "identifier", "http://purl.org/dc/elements/1.1/", "");
             if (R != null)
                 FIdentifier.loadFromXML(R);
+            R = SBXMLUtils.findChildElement(Element, "keywords", "http://schemas.openxmlformats.org/package/2006/metadata/core-properties", "");
+            if (R != null)
+                FKeywords = SBXMLUtils.getStrictTextFromXMLElement(R);
             R = SBXMLUtils.findChildElement(Element, "language", "http://purl.org/dc/elements/1.1/", "");
             if (R != null)
                 FLanguage.loadFromXML(R);
             R = SBXMLUtils.findChildElement(Element, "lastModifiedBy", "http://schemas.openxmlformats.org/package/2006/metadata/core-properties", "");
             if (R != null)
                 FLastModifiedBy = SBXMLUtils.getStrictTextFromXMLElement(R);
+            R = SBXMLUtils.findChildElement(Element, "lastPrinted", "http://schemas.openxmlformats.org/package/2006/metadata/core-properties", "");
+            if (R != null)
+                FLastPrinted = SBXMLUtils.getStrictTextFromXMLElement(R);
+            R = SBXMLUtils.findChildElement(Element, "modified", "http://purl.org/dc/terms/", "");
+            if (R != null)
+                FModifiedDate = SBXMLUtils.getStrictTextFromXMLElement(R);
             R = SBXMLUtils.findChildElement(Element, "revision", "http://schemas.openxmlformats.org/package/2006/metadata/core-properties", "");
             if (R != null)
                 FRevision = SBXMLUtils.getStrictTextFromXMLElement(R);
@@ -192,9 +214,9 @@ public class TElOfficeOpenXMLCoreProperties extends TElOfficeOpenXMLElement {
 
     /**
      * Creates an element holding Value as text and appends it to Parent. When a formatter is set,
-     * it appends the element and text instead.
+     * it appends the element and text instead. Returns the element.
      */
-    public static final void addStringElement(SaveXMLVars vars, TElXMLDOMElement Parent, String NSURI, String ElementName, String Value) {
+    public static final TElXMLDOMElement addStringElement(SaveXMLVars vars, TElXMLDOMElement Parent, String NSURI, String ElementName, String Value) {
         TElXMLDOMElement R = null;
         R = vars.Document.createElementNS(NSURI, ElementName);
         if (vars.Formatter == null) {
@@ -202,6 +224,7 @@ public class TElOfficeOpenXMLCoreProperties extends TElOfficeOpenXMLElement {
             ((TElXMLDOMNode) Parent).appendChild(R);
         } else
             vars.Formatter.appendElementWithText(Parent, R, Value, (short) 0);
+        return R;
     }
 
     /**
@@ -239,16 +262,26 @@ public class TElOfficeOpenXMLCoreProperties extends TElOfficeOpenXMLElement {
                 addStringElement(vars, Result, "http://schemas.openxmlformats.org/package/2006/metadata/core-properties", "category", FCategory);
             if ((FContentStatus == null ? 0 : FContentStatus.length()) > 0)
                 addStringElement(vars, Result, "http://schemas.openxmlformats.org/package/2006/metadata/core-properties", "contentStatus", FContentStatus);
+            // The dcterms dates carry the W3CDTF type, which the xsi and dcterms prefixes declared
+            // above name.
+            if ((FCreated == null ? 0 : FCreated.length()) > 0)
+                addStringElement(vars, Result, "http://purl.org/dc/terms/", "created", FCreated).setAttributeNS("http://www.w3.org/2001/XMLSchema-instance", "xsi:type", "dcterms:W3CDTF");
             if (!FCreator.isEmpty())
                 addCustomElement(vars, Result, (TElXMLCustomElement) FCreator);
             if (!FDescription.isEmpty())
                 addCustomElement(vars, Result, (TElXMLCustomElement) FDescription);
             if (!FIdentifier.isEmpty())
                 addCustomElement(vars, Result, (TElXMLCustomElement) FIdentifier);
+            if ((FKeywords == null ? 0 : FKeywords.length()) > 0)
+                addStringElement(vars, Result, "http://schemas.openxmlformats.org/package/2006/metadata/core-properties", "keywords", FKeywords);
             if (!FLanguage.isEmpty())
                 addCustomElement(vars, Result, (TElXMLCustomElement) FLanguage);
             if ((FLastModifiedBy == null ? 0 : FLastModifiedBy.length()) > 0)
                 addStringElement(vars, Result, "http://schemas.openxmlformats.org/package/2006/metadata/core-properties", "lastModifiedBy", FLastModifiedBy);
+            if ((FLastPrinted == null ? 0 : FLastPrinted.length()) > 0)
+                addStringElement(vars, Result, "http://schemas.openxmlformats.org/package/2006/metadata/core-properties", "lastPrinted", FLastPrinted);
+            if ((FModifiedDate == null ? 0 : FModifiedDate.length()) > 0)
+                addStringElement(vars, Result, "http://purl.org/dc/terms/", "modified", FModifiedDate).setAttributeNS("http://www.w3.org/2001/XMLSchema-instance", "xsi:type", "dcterms:W3CDTF");
             if ((FRevision == null ? 0 : FRevision.length()) > 0)
                 addStringElement(vars, Result, "http://schemas.openxmlformats.org/package/2006/metadata/core-properties", "revision", FRevision);
             if (!FSubject.isEmpty())
@@ -289,6 +322,17 @@ public class TElOfficeOpenXMLCoreProperties extends TElOfficeOpenXMLElement {
         FModified = true;
     }
 
+    public String getCreated() {
+        String Result = "";
+        Result = FCreated;
+        return Result;
+    }
+
+    public final void setCreated(String Value) {
+        FCreated = Value;
+        FModified = true;
+    }
+
     public TElOfficeXMLDCSimpleLiteral getCreator() {
         TElOfficeXMLDCSimpleLiteral Result = null;
         Result = FCreator;
@@ -307,6 +351,17 @@ public class TElOfficeOpenXMLCoreProperties extends TElOfficeOpenXMLElement {
         return Result;
     }
 
+    public String getKeywords() {
+        String Result = "";
+        Result = FKeywords;
+        return Result;
+    }
+
+    public final void setKeywords(String Value) {
+        FKeywords = Value;
+        FModified = true;
+    }
+
     public TElOfficeXMLDCSimpleLiteral getLanguage() {
         TElOfficeXMLDCSimpleLiteral Result = null;
         Result = FLanguage;
@@ -321,6 +376,28 @@ public class TElOfficeOpenXMLCoreProperties extends TElOfficeOpenXMLElement {
 
     public final void setLastModifiedBy(String Value) {
         FLastModifiedBy = Value;
+        FModified = true;
+    }
+
+    public String getLastPrinted() {
+        String Result = "";
+        Result = FLastPrinted;
+        return Result;
+    }
+
+    public final void setLastPrinted(String Value) {
+        FLastPrinted = Value;
+        FModified = true;
+    }
+
+    public String getModified() {
+        String Result = "";
+        Result = FModifiedDate;
+        return Result;
+    }
+
+    public final void setModified(String Value) {
+        FModifiedDate = Value;
         FModified = true;
     }
 
