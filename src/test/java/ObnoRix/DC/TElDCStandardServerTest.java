@@ -23,6 +23,7 @@ import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.freepascal.rtl.TObject;
 import org.junit.jupiter.api.Test;
 
+import ObnoRix.Base.DCRequestBehindTheCheck;
 import ObnoRix.Base.EElLicenseError;
 import ObnoRix.Base.SBConstants;
 import ObnoRix.Base.SBDCDef;
@@ -206,5 +207,30 @@ public class TElDCStandardServerTest
 		Handler.validateSignature(Sig, Hash, SHA256, null);
 		Hash[0] ^= 1;
 		assertEquals("Invalid signature", assertThrows(EElDCServerError.class, () -> Handler.validateSignature(Sig, Hash, SHA256, null)).getMessage());
+	}
+
+	@Test
+	void signedRequestIsCheckedByItsHandler() throws Exception
+	{
+		TElX509Certificate Signer = storage().getCertificate(1);
+		TElDCAsyncState State = new TElDCAsyncState();
+		State.loadFromBuffer(request(false));
+		assertThrows(EElLicenseError.class, () -> SBDCDef.defaultDCRequestFactory().signRequest(State, Signer, null));
+		DCRequestBehindTheCheck.signRequest(State, Signer, null);
+		byte[] Signed = State.saveToBuffer();
+
+		TElDCServerCMSRequestSignatureHandler Handler = new TElDCServerCMSRequestSignatureHandler();
+		Handler.setOnCertificateValidate(new TSBDCServerCertificateValidateEvent(TElDCStandardServerTest.class, "validate",
+			new Class[] {TObject.class, TElX509Certificate.class, TElMemoryCertStorage.class, TSBBoolean.class}));
+		TElDCStandardServer Server = new TElDCStandardServer();
+		Server.addRequestSignatureHandler(Handler);
+		Trusted = true;
+		assertEquals("pkcs7", Server.beginProcess(Signed).getSignatureHandlerName());
+		// one byte of the request changed: the operation ID
+		byte[] Changed = Signed.clone();
+		Changed[new String(Changed, "ISO-8859-1").indexOf("MainOperation")] ^= 1;
+		assertEquals("Invalid signature", assertThrows(EElDCServerError.class, () -> Server.beginProcess(Changed)).getMessage());
+		// an unsigned request is read as before
+		assertEquals("", Server.beginProcess(request(false)).getSignatureHandlerName());
 	}
 }

@@ -68,6 +68,7 @@ class AS2MessageTest
 		AnsistringClass[] Text = new AnsistringClass[1];
 		assertEquals(0, Header.assemble(Text, "us-ascii", TElHeaderEncoding.he8bit, null));
 		assertTrue(Text[0].toString().contains("signed-receipt-protocol=required,pkcs7-signature"), Text[0].toString());
+		assertTrue(Text[0].toString().contains("Disposition-Notification-To: https://buyer.example/as2/mdn"), Text[0].toString());
 
 		// read as the message reads its header
 		TElMessageHeader Parsed = new TElMessageHeader();
@@ -84,6 +85,12 @@ class AS2MessageTest
 		assertEquals(0, Loaded.getDigestAlgorithmPriority(TSBASSignatureDigestAlgorithm.sdaMD5));
 		assertTrue(Loaded.getAsyncReceipt());
 		assertEquals("https://buyer.example/as2/mdn", Loaded.getURL());
+		// a synchronous request keeps the address it was loaded with
+		TElMessageHeader Sync = new TElMessageHeader();
+		Sync.addField("Disposition-Notification-To", "edi@buyer.example", false);
+		Loaded.load(Sync);
+		assertFalse(Loaded.getAsyncReceipt());
+		assertEquals("edi@buyer.example", Loaded.getURL());
 	}
 
 	@Test

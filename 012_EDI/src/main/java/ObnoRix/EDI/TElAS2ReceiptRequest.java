@@ -8,8 +8,9 @@ import org.freepascal.rtl.FpcBaseProcVarType;
 import org.freepascal.rtl.TMethod;
 
 /**
- * Receipt request that adds asynchronous delivery: a non-empty Receipt-Delivery-Option header
- * value is kept as the URL the receipt goes to.
+ * Receipt request that adds asynchronous delivery. FURL holds the Disposition-Notification-To
+ * address (the target URL); a non-empty Receipt-Delivery-Option header value replaces it as the
+ * URL the receipt goes to.
  */
 public class TElAS2ReceiptRequest extends TElASReceiptRequest {
   protected boolean FAsyncReceipt = false;
@@ -18,22 +19,20 @@ public class TElAS2ReceiptRequest extends TElASReceiptRequest {
   // destination URL;
  
   protected String getTargetURL() {
-    // Returns one fixed value; neither FURL nor setTargetURL changes it.
     String result = "";
-    result = "<fakebox@nowhere.dom>";
+    result = FURL;
     return result;
   }
   
-  /**
-   * Ignores its argument.
-   */
-  protected void setTargetURL(String URL) {}
+  protected void setTargetURL(String URL) {
+    FURL = URL;
+  }
   
   protected void load(TElMessageHeader Header) {
     TElMessageHeaderField Field = null;
     super.load(Header);
     // Reset first so a header without Receipt-Delivery-Option yields a synchronous request; FURL
-    // then keeps whatever value it held before.
+    // then keeps the Disposition-Notification-To address that super.load set through setTargetURL.
     FAsyncReceipt = false;;
     Field = Header.getField("Receipt-Delivery-Option", 0);
     if (Field != null) {

@@ -1,12 +1,14 @@
 package ObnoRix.Base;
 
 import ObnoRix.DC.TElDCParameters;
+import ObnoRix.PKI.TElSignedCMSMessage;
 
 /**
  * Makes the states of asynchronous signings (SBDCDef.defaultDCRequestFactory): each holds one
  * operation request, under a transaction ID of its own that the caller gets back, and the
  * caller's additional data. It also checks the state that comes back and keeps the pre-signed
- * data of the transactions (getStateStorage).
+ * data of the transactions (getStateStorage). signRequest signs a request for the signing side
+ * to check.
  */
 public class TElDCRequestFactory extends TSBBaseObject
 {
@@ -56,6 +58,59 @@ public class TElDCRequestFactory extends TSBBaseObject
 		Request.FIncludeCertificates = P7Pars.getIncludeCertsToSgnData();
 		P7Pars.saveToRDN(Request.FPars);
 		return createRequest(Request, OperationID, Hash, HashAlgorithm, AdditionalData, TransactionID);
+	}
+
+	/**
+	 * Signs the request in State with Cert, which must hold its private key; Chain (may be null)
+	 * holds the certificates that go with it. The signature is a detached CMS signature over the
+	 * SHA-256 hash of the state (TElDCAsyncState.calculateHash), as the signing side's
+	 * TElDCServerCMSRequestSignatureHandler ("pkcs7") checks it.
+	 */
+	public void signRequest(TElDCAsyncState State, TElX509Certificate Cert, TElCustomCertStorage Chain)
+	{
+		TElSignedCMSMessage CMS = createRequestSignature(State);
+		try
+		{
+			CMS.getSignature(0).sign(Cert, Chain);
+			setRequestSignature(State, CMS);
+		}
+		finally
+		{
+			CMS.Free();
+		}
+	}
+
+	/**
+	 * A detached CMS message over the hash of State, with one signature still to be made.
+	 */
+	static TElSignedCMSMessage createRequestSignature(TElDCAsyncState State)
+	{
+		byte[] Hash = State.calculateHash(28932);
+		TElSignedCMSMessage CMS = new TElSignedCMSMessage();
+		CMS.createNew(Hash, 0, Hash.length);
+		CMS.setDetached(true);
+		CMS.addSignature();
+		return CMS;
+	}
+
+	/**
+	 * Puts the signed CMS message into State as its signature.
+	 */
+	static void setRequestSignature(TElDCAsyncState State, TElSignedCMSMessage CMS)
+	{
+		TElMemoryStream Out = new TElMemoryStream();
+		try
+		{
+			CMS.save(Out);
+			State.FSignatureHandlerName = "pkcs7";
+			State.FSignatureHashAlgorithm = 28932;
+			State.FSignature = java.util.Arrays.copyOf(Out.getBuffer(), (int)Out.getSize());
+			State.FSignatureParams.clear();
+		}
+		finally
+		{
+			Out.Free();
+		}
 	}
 
 	/**

@@ -13,7 +13,8 @@ import java.util.ArrayList;
 
 /**
  * The signing side of a distributed signing: beginProcess reads the state a requester made
- * (TElDCRequestFactory), endProcess has each operation request in it signed by the first handler
+ * (TElDCRequestFactory) and has a signed request checked by the request signature handler of the
+ * name it gives, endProcess has each operation request in it signed by the first handler
  * that supports it and gives the state back with a response to each request, which the
  * requester completes its signature with. The signing certificate always comes back; its chain
  * too when the request asks for the certificates.
@@ -21,6 +22,7 @@ import java.util.ArrayList;
 public class TElDCStandardServer extends TSBBaseObject
 {
 	protected final ArrayList<TElDCSignOperationHandler> FOperationHandlers = new ArrayList<TElDCSignOperationHandler>();
+	protected final ArrayList<TElDCServerRequestSignatureHandler> FRequestSignatureHandlers = new ArrayList<TElDCServerRequestSignatureHandler>();
 
 	public TElDCStandardServer()
 	{
@@ -32,8 +34,15 @@ public class TElDCStandardServer extends TSBBaseObject
 		FOperationHandlers.add(Handler);
 	}
 
+	public void addRequestSignatureHandler(TElDCServerRequestSignatureHandler Handler)
+	{
+		FRequestSignatureHandlers.add(Handler);
+	}
+
 	/**
 	 * The state saved in Request; EElDCServerError when it can't be read or asks for no operation.
+	 * The signature of a signed request is checked by the handler of its name, which raises when
+	 * it doesn't check out; a request whose handler is not added is read as it is.
 	 */
 	public TElDCAsyncState beginProcess(byte[] Request)
 	{
@@ -48,6 +57,13 @@ public class TElDCStandardServer extends TSBBaseObject
 		}
 		if (Result.findMessageByType(TElDCOperationRequestMessage.class) == null)
 			throw new EElDCServerError("The request asks for no operation");
+		for (TElDCServerRequestSignatureHandler Handler : FRequestSignatureHandlers)
+			if (Handler.getName().equals(Result.getSignatureHandlerName()))
+			{
+				Handler.validateSignature(Result.getSignature(), Result.calculateHash(Result.getSignatureHashAlgorithm()),
+					Result.getSignatureHashAlgorithm(), Result.getSignatureParams());
+				break;
+			}
 		return Result;
 	}
 

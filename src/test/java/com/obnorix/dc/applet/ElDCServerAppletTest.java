@@ -11,6 +11,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Date;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -27,8 +28,11 @@ import com.obnorix.dc.handlers.ElDCPKCS7SignOperationHandler;
 import com.obnorix.dc.handlers.ElDCServerPKCS1RequestSignatureHandler;
 import com.obnorix.dc.handlers.ElDCX509SignOperationHandler;
 
+import ObnoRix.Base.DCRequestBehindTheCheck;
 import ObnoRix.Base.EElLicenseError;
 import ObnoRix.Base.SBDCDef;
+import ObnoRix.Base.TElDCAsyncState;
+import ObnoRix.Base.TElX509Certificate;
 import ObnoRix.Base.TSBString;
 
 /**
@@ -75,5 +79,34 @@ class ElDCServerAppletTest {
         pkcsListener.setSigningCertificate(cert, certificates.getKey("user", "pw".toCharArray()));
         server.addOperationHandler(pkcsListener);
         assertThrows(EElLicenseError.class, () -> server.endProcess(request, new ByteArrayOutputStream()));
+    }
+
+    @Test
+    void signedRequestIsShownWithItsSigner() throws Exception {
+        // the web server's certificate and key, which sign the request
+        KeyPair key = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(new X500Name("CN=Web Server"),
+                BigInteger.ONE, new Date(System.currentTimeMillis() - 86_400_000L), new Date(System.currentTimeMillis() + 86_400_000L),
+                new X500Name("CN=Web Server"), key.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(key.getPrivate())));
+        TElX509Certificate signer = new TElX509Certificate();
+        signer.loadFromBuffer(cert.getEncoded());
+        signer.loadKeyFromBuffer(key.getPrivate().getEncoded());
+        byte[] hash = MessageDigest.getInstance("SHA-256").digest("document".getBytes());
+        TElDCAsyncState state = SBDCDef.defaultDCRequestFactory().createPKCS1SignRequest("MainOperation", hash, 28932, false, null, null, new TSBString());
+        DCRequestBehindTheCheck.signRequest(state, signer, null);
+        byte[] data = state.saveToBuffer();
+
+        // loadData: the validate listener gets the signer's certificate, and says whether it is trusted
+        ElDCStandardServer server = new ElDCStandardServer();
+        ElDCServerPKCS1RequestSignatureHandler signatureListener = new ElDCServerPKCS1RequestSignatureHandler();
+        signatureListener.addCertificateNeededListener(e -> fail("the signature carries its certificate"));
+        ArrayList<Certificate> validated = new ArrayList<Certificate>();
+        signatureListener.addCertificateValidateListener(e -> validated.add(e.getSigningCertificate()));
+        server.addRequestSignatureHandler(signatureListener);
+        server.beginProcess(new ByteArrayInputStream(data));
+        assertEquals(cert, validated.get(0));
+        // "RISK OF ATTACK" when a byte of the request is changed
+        data[new String(data, "ISO-8859-1").indexOf("MainOperation")] ^= 1;
+        assertEquals(770, assertThrows(ElDCServerException.class, () -> server.beginProcess(new ByteArrayInputStream(data))).getErrorCode());
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.obnorix.dc.ElDCServerException of the Java DC server library that the signing
  * applet (060_applet) was built with, which can't be had: ElDCStandardServer could not read a
- * request; the error code is that of the ObnoRix error behind it.
+ * request, or its signature didn't check out (the codes: see ElDCStandardServer.beginProcess).
  */
 package com.obnorix.dc;
 

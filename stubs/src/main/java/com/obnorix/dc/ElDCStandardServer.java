@@ -2,8 +2,8 @@
  * Stand-in for com.obnorix.dc.ElDCStandardServer of the Java DC server library that the signing
  * applet (060_applet) was built with, which can't be had. It hands on to ObnoRix.DC's
  * TElDCStandardServer, so the applet reads and answers the DC states of ObnoRix.Base that the
- * requesting side (TElDCRequestFactory) makes. Those states carry no request signature: every
- * request loads unsigned, and the request signature handlers added here are kept but never asked.
+ * requesting side (TElDCRequestFactory) makes; the request signature handlers added here check
+ * the signature of a signed one.
  */
 package com.obnorix.dc;
 
@@ -22,11 +22,10 @@ import java.util.ArrayList;
 public class ElDCStandardServer {
 
     private final TElDCStandardServer server = new TElDCStandardServer();
-    private final ArrayList<ElDCServerPKCS1RequestSignatureHandler> signatureHandlers = new ArrayList<ElDCServerPKCS1RequestSignatureHandler>();
     private final ArrayList<ElDCSignOperationHandler> operationHandlers = new ArrayList<ElDCSignOperationHandler>();
 
     public void addRequestSignatureHandler(ElDCServerPKCS1RequestSignatureHandler handler) {
-        signatureHandlers.add(handler);
+        server.addRequestSignatureHandler(handler.getHandler());
     }
 
     public void addOperationHandler(ElDCSignOperationHandler handler) {
@@ -34,13 +33,19 @@ public class ElDCStandardServer {
         server.addOperationHandler(handler.getHandler());
     }
 
-    /** Reads the request (a saved TElDCAsyncState); ElDCServerException when it can't. */
+    /**
+     * Reads the request (a saved TElDCAsyncState); ElDCServerException when it can't or its
+     * signature doesn't check out. Its code is 769 when the signer's certificate is not found, 770
+     * when the signature is invalid, that of the ObnoRix error otherwise.
+     */
     public ElDCServerRequest beginProcess(InputStream input) throws ElDCServerException, IOException {
         try {
             return new ElDCServerRequest(server.beginProcess(input.readAllBytes()));
         }
         catch (EObnoRixError e) {
-            throw new ElDCServerException(e.getErrorCode(), e.getMessage(), e);
+            int code = "Originator's certificate was not found".equals(e.getMessage()) ? 769
+                    : "Invalid signature".equals(e.getMessage()) ? 770 : e.getErrorCode();
+            throw new ElDCServerException(code, e.getMessage(), e);
         }
     }
 
