@@ -39,7 +39,7 @@ final class PKITestCerts
 		}
 	}
 
-	private static X509CertificateHolder cert(String Issuer, String Subject, int Serial, KeyPair Key, PrivateKey IssuerKey, boolean CA)
+	static X509CertificateHolder cert(String Issuer, String Subject, int Serial, KeyPair Key, PrivateKey IssuerKey, boolean CA)
 	{
 		try
 		{

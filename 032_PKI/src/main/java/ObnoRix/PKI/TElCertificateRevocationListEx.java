@@ -121,20 +121,48 @@ public class TElCertificateRevocationListEx extends TElCertificateRevocationList
   }
 
   /**
-   * This passes Size -1, so the size check in the main overload is skipped and the encoding is
-   * always produced at its measured length.
+   * The first call (Size 0) measures the CRL; the second signs it into an array of that size,
+   * which is then cut to the length written.
    */
   public final int saveToBuffer(byte[][] Buffer, TElX509Certificate Certificate)
+  {
+    checkLicense();
+    return internalSaveToBuffer(Buffer, Certificate);
+  }
+
+  /** saveToBuffer, behind its licence check. */
+  final int internalSaveToBuffer(byte[][] Buffer, TElX509Certificate Certificate)
   {
     TSBInteger Sz = new TSBInteger();
     Buffer[0] = null;
     int result = 0;
-    TSBInteger.assign(-1).fpcDeepCopy(Sz);
-    result = saveToBuffer(Buffer[0], Sz, Certificate);
+    TSBInteger.assign(0).fpcDeepCopy(Sz);
+    result = internalSaveToBuffer(Buffer[0], Sz, Certificate);
+    if (result == 8717)
+    {
+      SBUtils.setLength(Buffer, TSBInteger.assign(Sz));
+      result = internalSaveToBuffer(Buffer[0], Sz, Certificate);
+      SBUtils.setLength(Buffer, TSBInteger.assign(Sz));
+    }
     return result;
   }
 
   public final int saveToBuffer(byte[] Buffer, TSBInteger Size, TElX509Certificate Certificate)
+  {
+    checkLicense();
+    return internalSaveToBuffer(Buffer, Size, Certificate);
+  }
+
+  /** The licence that saving a CRL needs (ltPKI). */
+  private static void checkLicense()
+  {
+    SBUtils.checkLicenseKey();
+    if (!(SBUtils.getLicense().contains(TSBLicenseType.ltPKI)))
+      throw new EElLicenseError("Your ObnoRix license key doesn't enable the requested functionality. Please check if you have a license for the components that you are trying to use.");
+  }
+
+  /** saveToBuffer, behind its licence check. */
+  final int internalSaveToBuffer(byte[] Buffer, TSBInteger Size, TElX509Certificate Certificate)
   {
     byte[]  Buf = new byte[0];
     int result = 0;
@@ -152,9 +180,6 @@ public class TElCertificateRevocationListEx extends TElCertificateRevocationList
     TagCertList = null;
     STag = null;
     Sz = 0;
-    SBUtils.checkLicenseKey();
-    if (!(SBUtils.getLicense().contains(TSBLicenseType.ltPKI)))
-      throw new EElLicenseError("Your ObnoRix license key doesn't enable the requested functionality. Please check if you have a license for the components that you are trying to use.");
     try
     {
       // Signing needs the private key. Without it, 8714 is returned and no state is changed.

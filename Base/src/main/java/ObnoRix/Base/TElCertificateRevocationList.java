@@ -262,9 +262,20 @@ public class TElCertificateRevocationList extends TSBBaseObject
 		return FThisUpdate;
 	}
 
+	public void setThisUpdate(Date Value)
+	{
+		FThisUpdate = Value;
+	}
+
 	public Date getNextUpdate()
 	{
 		return FNextUpdate;
+	}
+
+	/** Sets the next update; Date(0) for none. */
+	public void setNextUpdate(Date Value)
+	{
+		FNextUpdate = Value;
 	}
 
 	public TElCRLExtensions getExtensions()
@@ -286,6 +297,40 @@ public class TElCertificateRevocationList extends TSBBaseObject
 	public TElRevocationItem tElCertificateRevocationList$Items$public$getter$336(int Index)
 	{
 		return FItems.get(Index);
+	}
+
+	/**
+	 * Lists Certificate as revoked on RevocationDate for Reason (a set, as TElReasonCodeExtension's
+	 * Reason; 0 for no reason code); returns the index of its entry.
+	 */
+	public int add(TElX509Certificate Certificate, Date RevocationDate, int Reason)
+	{
+		TElRevocationItem item = new TElRevocationItem();
+		item.FSerialNumber = SBUtils.cloneArray(Certificate.getSerialNumber());
+		item.FRevocationDate = RevocationDate;
+		if (Reason != 0)
+		{
+			item.FExtensions.FReasonCode.setReason(Reason);
+			item.FExtensions.FIncluded |= 1;
+		}
+		return add(item);
+	}
+
+	/** Lists Item (such as an entry of another CRL) with its serial number, date and reason; returns its index. */
+	public int add(TElRevocationItem Item)
+	{
+		FItems.add(Item);
+		return FItems.size() - 1;
+	}
+
+	public void remove(int Index)
+	{
+		FItems.remove(Index);
+	}
+
+	public void clear()
+	{
+		FItems.clear();
 	}
 
 	/** The index of the entry revoking Certificate (its issuer is the CRL's, its serial listed); -1 if none. */
