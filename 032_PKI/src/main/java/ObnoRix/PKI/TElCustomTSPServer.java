@@ -142,6 +142,18 @@ public class TElCustomTSPServer extends TElTSPClass
 	
 	protected final int processRequest(byte[] Request)
 	{
+		SBUtils.checkLicenseKey();
+		
+		if (!SBUtils.getLicense().contains(TSBLicenseType.ltPKI))
+		{
+			throw new EElLicenseError("Your ObnoRix license key doesn't enable the requested functionality. Please check if you have a license for the components that you are trying to use.");
+		}
+		return internalProcessRequest(Request);
+	}
+
+	/** processRequest, behind its licence check. */
+	final int internalProcessRequest(byte[] Request)
+	{
 		final int ASN1_NOT_FINISHED = -1;
 		
 		byte[] TmpBuf = {};
@@ -154,12 +166,6 @@ public class TElCustomTSPServer extends TElTSPClass
 		int fld = 0;
 		int TmpBufSize = 0;
 		int ReqLen = 0;
-		SBUtils.checkLicenseKey();
-		
-		if (!SBUtils.getLicense().contains(TSBLicenseType.ltPKI))
-		{
-			throw new EElLicenseError("Your ObnoRix license key doesn't enable the requested functionality. Please check if you have a license for the components that you are trying to use.");
-		}
 		
 		try
 		{
@@ -292,7 +298,7 @@ public class TElCustomTSPServer extends TElTSPClass
 											{
 												FTSPInfo.FHashAlgorithm = SBConstants.getHashAlgorithmByOID(Param.getContent());
 												
-												if (FTSPInfo.FHashAlgorithm != 65535)
+												if (FTSPInfo.FHashAlgorithm != 32767)
 												{
 													fld = 2;
 													byte[][] reqPolicyRef = new byte[][] { FReqPolicy };
