@@ -699,12 +699,17 @@ public class TElAuthenticodeManager extends TSBBaseObject
 	 */
 	protected final boolean readStream(TElStream Stream)
 	{
-		boolean result = false;
-		byte[] buffer = new byte[0];
-		
 		SBUtils.checkLicenseKey();
 		if (!(SBUtils.getLicense().contains(TSBLicenseType.ltPKI)))
 		    throw new EElLicenseError("Your ObnoRix license key doesn't enable the requested functionality. Please check if you have a license for the components that you are trying to use.");
+		return internalReadStream(Stream);
+	}
+
+	/** readStream, behind its licence check. */
+	final boolean internalReadStream(TElStream Stream)
+	{
+		boolean result = false;
+		byte[] buffer = new byte[0];
 		
 		if (SBUtils.getVersion() != 0 || system.fpc_unicodestr_compare_equal(SBUtils.getUserName(), SBUtils.getCompanyName()) != 0)
 		    SBAuthenticode.tickCounter();

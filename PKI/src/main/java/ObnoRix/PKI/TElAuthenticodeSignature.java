@@ -8,12 +8,14 @@ import ObnoRix.Base.SBPKCS7Utils;
 import ObnoRix.Base.SBUtils;
 import ObnoRix.Base.TByteArrayConst;
 import ObnoRix.Base.TElASN1ConstrainedTag;
+import ObnoRix.Base.TElASN1CustomTag;
 import ObnoRix.Base.TElASN1SimpleTag;
 import ObnoRix.Base.TElByteArrayList;
 import ObnoRix.Base.TElMemoryStream;
 import ObnoRix.Base.TElPKCS7Attributes;
 import ObnoRix.Base.TElX509Certificate;
 import ObnoRix.Base.TSBBaseObject;
+import ObnoRix.Base.TSBCMSSignatureValidity;
 
 /**
  * One Authenticode signature of the PE file a TElAuthenticodeManager holds: a signed CMS message
@@ -60,6 +62,12 @@ public class TElAuthenticodeSignature extends TSBBaseObject
 	/** Signs the digest of the owner's file. */
 	protected final void calcSignature()
 	{
+		prepareSignature().sign(FSigningCertificate, null);
+	}
+
+	/** The message over the digest of the owner's file, with the signature that calcSignature signs. */
+	final TElCMSSignature prepareSignature()
+	{
 		FFileDigest = FOwner.getDigest(FFileDigestAlgorithm);
 		int HashAlgorithm = SBAuthenticode.getDigestAlgorithm(FFileDigestAlgorithm);
 		// SpcPeImageData ::= SEQUENCE { flags BIT STRING, file [0] SpcLink ([2] SpcString ([0] BMPString)) }
@@ -90,7 +98,7 @@ public class TElAuthenticodeSignature extends TSBBaseObject
 		Attrs.getValue(1).add(SBASN1.writeArraySequence(new byte[][] {
 			FDescription.length() == 0 ? null : SBASN1.writePrimitive((byte)0xA0, SBASN1.writePrimitive((byte)0x80, FDescription.getBytes(StandardCharsets.UTF_16BE))),
 			FURL.length() == 0 ? null : SBASN1.writePrimitive((byte)0xA1, SBASN1.writePrimitive((byte)0x80, FURL.getBytes(StandardCharsets.ISO_8859_1))) }));
-		Sig.sign(FSigningCertificate, null);
+		return Sig;
 	}
 
 	/** Reads the signature (a signed CMS message) from Stream and the file digest it signs. */
@@ -113,11 +121,61 @@ public class TElAuthenticodeSignature extends TSBBaseObject
 				throw new EElAuthenticodeError(9223, "Signature parameters are invalid");
 			FFileDigestAlgorithm = SBAuthenticode.getAuthenticodeDigestAlgorithm(SBConstants.getHashAlgorithmByOID(Alg[0]));
 			FFileDigest = ((TElASN1SimpleTag)DigestInfo.getField(1)).getContent();
+			FSigningCertificate = FMessage.getSignature(0).findSigningCertificate();
+			// SpcStatementType ::= SEQUENCE OF OBJECT IDENTIFIER
+			TElASN1ConstrainedTag Seq = attribute(Tag, SBAuthenticode.SB_OID_SPC_STATEMENT_TYPE);
+			for (int i = 0; Seq != null && i < Seq.getCount(); i++)
+				if (Seq.getField(i).checkType((byte)6, false))
+				{
+					byte[] OID = ((TElASN1SimpleTag)Seq.getField(i)).getContent();
+					if (SBUtils.compareContent(OID, TByteArrayConst.assign(SBAuthenticode.SB_OID_SPC_COMMERCIAL_SP_KEY_PURPOSE)))
+						FStatementType = TSBAuthenticodeStatementType.astCommercial;
+					else if (SBUtils.compareContent(OID, TByteArrayConst.assign(SBAuthenticode.SB_OID_SPC_INDIVIDUAL_SP_KEY_PURPOSE)))
+						FStatementType = TSBAuthenticodeStatementType.astIndividual;
+				}
+			// SpcSpOpusInfo: programName [0] SpcString (unicode [0] or ascii [1]), moreInfo [1] SpcLink (url [0])
+			Seq = attribute(Tag, SBAuthenticode.SB_OID_SPC_SP_OPUS_INFO);
+			for (int i = 0; Seq != null && i < Seq.getCount(); i++)
+			{
+				TElASN1CustomTag Field = Seq.getField(i);
+				if (!Field.getIsConstrained() || ((TElASN1ConstrainedTag)Field).getCount() != 1 || ((TElASN1ConstrainedTag)Field).getField(0).getIsConstrained())
+					continue;
+				TElASN1SimpleTag Value = (TElASN1SimpleTag)((TElASN1ConstrainedTag)Field).getField(0);
+				if (Field.checkType((byte)0xA0, true) && Value.checkType((byte)0x80, false))
+					FDescription = new String(Value.getContent(), StandardCharsets.UTF_16BE);
+				else if (Field.checkType((byte)0xA0, true) && Value.checkType((byte)0x81, false))
+					FDescription = new String(Value.getContent(), StandardCharsets.ISO_8859_1);
+				else if (Field.checkType((byte)0xA1, true) && Value.checkType((byte)0x80, false))
+					FURL = new String(Value.getContent(), StandardCharsets.ISO_8859_1);
+			}
 		}
 		finally
 		{
 			Tag.Free();
 		}
+	}
+
+	/** The SEQUENCE that is the value of the signed attribute OID, read into Holder; null when there is none. */
+	private TElASN1ConstrainedTag attribute(TElASN1ConstrainedTag Holder, TByteArrayConst OID)
+	{
+		TElPKCS7Attributes Attrs = FMessage.getSignature(0).getCustomSignedAttributes();
+		int i = Attrs.findAttribute(TByteArrayConst.assign(OID));
+		if (i < 0 || Attrs.getValue(i).getCount() == 0 || !Holder.loadFromBuffer(Attrs.getValue(i).getItem(0))
+			|| Holder.getCount() != 1 || !Holder.getField(0).checkType((byte)0x30, true))
+			return null;
+		return (TElASN1ConstrainedTag)Holder.getField(0);
+	}
+
+	/**
+	 * Checks the signature: the CMS signature, and the signed file digest against the owner's
+	 * digest of the file as it is now (csvInvalid when they differ).
+	 */
+	public final TSBCMSSignatureValidity validate()
+	{
+		TSBCMSSignatureValidity Result = FMessage.getSignature(0).validate();
+		if (Result == TSBCMSSignatureValidity.csvValid && !SBUtils.compareContent(FFileDigest, FOwner.getDigest(FFileDigestAlgorithm)))
+			Result = TSBCMSSignatureValidity.csvInvalid;
+		return Result;
 	}
 
 	/**
@@ -156,6 +214,33 @@ public class TElAuthenticodeSignature extends TSBBaseObject
 	public TSBAuthenticodeDigestAlgorithm getFileDigestAlgorithm()
 	{
 		return FFileDigestAlgorithm;
+	}
+
+	/** The digest of the file that the signature signs. */
+	public byte[] getFileDigest()
+	{
+		return FFileDigest;
+	}
+
+	/** The signer's certificate; null when the message doesn't hold it. */
+	public TElX509Certificate getSigningCertificate()
+	{
+		return FSigningCertificate;
+	}
+
+	public TSBAuthenticodeStatementType getStatementType()
+	{
+		return FStatementType;
+	}
+
+	public String getDescription()
+	{
+		return FDescription;
+	}
+
+	public String getURL()
+	{
+		return FURL;
 	}
 
 	/** The signed CMS message that is the signature. */
