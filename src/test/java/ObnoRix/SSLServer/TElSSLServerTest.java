@@ -38,7 +38,6 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.Test;
 
 import ObnoRix.Base.EElLicenseError;
-import ObnoRix.Base.TElKeyMaterial;
 import ObnoRix.Base.TElMemoryCertStorage;
 import ObnoRix.Base.TElRSAKeyMaterial;
 import ObnoRix.Base.TElX509Certificate;
@@ -50,8 +49,11 @@ import ObnoRix.PGPTLS.TElSSLClientPGPCertificateTypeHandler;
 import ObnoRix.PGPTLS.TElSSLPGPCertificateTypeHandler;
 import ObnoRix.PGPTLS.TElSSLServerPGPCertificateTypeHandler;
 import ObnoRix.SSLClient.SBSSLClient;
+import ObnoRix.SSLClient.TElSSLClient;
 import ObnoRix.SSLCommon.SBSSLCommon;
+import ObnoRix.SSLCommon.TElSSLCertificateType;
 import ObnoRix.SSLCommon.TSBAlertDescription;
+import ObnoRix.SSLCommon.TSBDataEvent;
 import ObnoRix.SSLCommon.TSBErrorEvent;
 import ObnoRix.SSLCommon.TSBKeyExchangeAlgorithm;
 import ObnoRix.SSLCommon.TSBReceiveEvent;
@@ -531,21 +533,77 @@ class TElSSLServerTest
 		// no handler for the only type the client lists: unsupported_certificate
 		assertArrayEquals(bytes(21, 3, 3, 0, 2, 2, 43), new Wire(new TElSSLServer()).receive(hello));
 
-		// the client's certificate of that type: taken when the server's handler trusts its key
-		TElKeyMaterial[] sent = new TElKeyMaterial[1];
-		handler.getRemoteKeyMaterial(key[0], 1, new int[1], new int[1], sent);
-		for (TElPGPKeyring trusted : new TElPGPKeyring[] { keyring, new TElPGPKeyring() })
+		// the client's certificate of that type, of a key the server's handler doesn't trust: bad_certificate
+		// (a trusted one: anOpenPgpHandshakeWithTheLibrarysClientCompletes)
+		w = new Wire(new TElSSLServer());
+		w.server.addCertTypeHandler(pgpHandler(new TElSSLServerPGPCertificateTypeHandler(), keyring, new TElPGPKeyring()));
+		w.server.setClientAuthentication(true);
+		assertEquals(13, handshakeMessages(w.receive(hello)).get(2)[0]); // CertificateRequest
+		byte[] cert = concat(bytes(11, 0, (n + 7) >> 8, n + 7, 0, (n + 4) >> 8, n + 4, 1, 0, n >> 8, n), key[0]);
+		assertArrayEquals(bytes(21, 3, 3, 0, 2, 2, 42), w.receive(concat(bytes(22, 3, 3, cert.length >> 8, cert.length), cert)));
+	}
+
+	/**
+	 * Job: the library's TLS client (started as open starts it, behind its licence check) and the server,
+	 * each with an OpenPGP handler and a key made by importKeyMaterial, agree on OpenPGP certificates both
+	 * ways (cert_type): each takes the other's key through its handler, the client signs its
+	 * CertificateVerify with its handler's key, the server decrypts with its own, and data goes both ways.
+	 */
+	@Test
+	void anOpenPgpHandshakeWithTheLibrarysClientCompletes()
+	{
+		TElPGPKeyring serverKeys = pgpKeyring(), clientKeys = pgpKeyring(), trusted = new TElPGPKeyring();
+		trusted.addPublicKey(serverKeys.getSecretKeys(0).getPublicKey());
+		trusted.addPublicKey(clientKeys.getSecretKeys(0).getPublicKey());
+		Wire w = new Wire(new TElSSLServer());
+		w.server.addCertTypeHandler(pgpHandler(new TElSSLServerPGPCertificateTypeHandler(), serverKeys, trusted));
+		w.server.setClientAuthentication(true);
+		w.server.setCipherSuitePriority(suiteIndex(0, 0x9C), 10); // RSA_WITH_AES_128_GCM_SHA256
+		var client = new TElSSLClient()
 		{
-			w = new Wire(new TElSSLServer());
-			w.server.addCertTypeHandler(pgpHandler(new TElSSLServerPGPCertificateTypeHandler(), keyring, trusted));
-			w.server.setClientAuthentication(true);
-			assertEquals(13, handshakeMessages(w.receive(hello)).get(2)[0]); // CertificateRequest
-			byte[] cert = concat(bytes(11, 0, (n + 7) >> 8, n + 7, 0, (n + 4) >> 8, n + 4, 1, 0, n >> 8, n), key[0]);
-			byte[] out = w.receive(concat(bytes(22, 3, 3, cert.length >> 8, cert.length), cert));
-			if (trusted == keyring)
-				assertArrayEquals(((TElRSAKeyMaterial) sent[0]).getPublicModulus(), ((TElRSAKeyMaterial) w.server.FClientKey).getPublicModulus());
-			else
-				assertArrayEquals(bytes(21, 3, 3, 0, 2, 2, 42), out);
+			void start()
+			{
+				sslNegotiate(true);
+			}
+		};
+		client.addCertTypeHandler(pgpHandler(new TElSSLClientPGPCertificateTypeHandler(), clientKeys, trusted));
+		client.getExtensions().getServerCertificateType().addCertType(TElSSLCertificateType.ctPGP);
+		client.getExtensions().getServerCertificateType().setEnabled(true);
+		client.getExtensions().getClientCertificateType().addCertType(TElSSLCertificateType.ctPGP);
+		client.getExtensions().getClientCertificateType().setEnabled(true);
+		ByteArrayOutputStream toServer = new ByteArrayOutputStream();
+		byte[][] toClient = { new byte[0] };
+		List<String> got = new java.util.ArrayList<String>();
+		client.setOnSend(new TSBSendEvent((TSBSendEvent.Callback) (Sender, Buffer) -> toServer.write(Buffer, 0, Buffer.length)));
+		client.setOnReceive(new TSBReceiveEvent((TSBReceiveEvent.Callback) (Sender, Buffer, MaxSize, Written) -> {
+			Written.value = Math.min(MaxSize, toClient[0].length);
+			System.arraycopy(toClient[0], 0, Buffer, 0, Written.value);
+			toClient[0] = Arrays.copyOfRange(toClient[0], Written.value, toClient[0].length);
+		}));
+		client.setOnError(new TSBErrorEvent((TSBErrorEvent.Callback) (Sender, Code, Fatal, Remote) -> w.errors.add(Code)));
+		client.setOnData(new TSBDataEvent((TSBDataEvent.Callback) (Sender, Buffer) -> got.add("client: " + new String(Buffer))));
+		w.server.setOnData(new TSBDataEvent((TSBDataEvent.Callback) (Sender, Buffer) -> got.add("server: " + new String(Buffer))));
+
+		client.start();
+		while (toServer.size() > 0)
+		{
+			byte[] in = toServer.toByteArray();
+			toServer.reset();
+			toClient[0] = w.receive(in);
+			while (toClient[0].length > 0)
+				client.dataAvailable();
 		}
+		assertEquals(List.of(), w.errors);
+		assertTrue(client.getActive() && w.server.getActive());
+		assertEquals(TElSSLCertificateType.ctPGP, client.getPeerExtensions().getServerCertificateType().getCertType());
+		assertTrue(w.server.FClientVerified);
+
+		client.sendData("ping".getBytes());
+		w.receive(toServer.toByteArray());
+		w.server.sendData("pong".getBytes());
+		toClient[0] = w.sent.toByteArray();
+		while (toClient[0].length > 0)
+			client.dataAvailable();
+		assertEquals(List.of("server: ping", "client: pong"), got);
 	}
 }

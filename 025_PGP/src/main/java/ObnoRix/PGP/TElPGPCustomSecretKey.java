@@ -4275,8 +4275,9 @@ public class TElPGPCustomSecretKey extends TObject {
  */
 	
 	/**  
-	 * Exports the key as key material. The secret part is included unless PublicOnly is set.
-	 * Returns null for an unsupported algorithm or when the secret data is shorter than 2 bytes.
+	 * Exports the key as key material. The secret part is included unless PublicOnly is set; secret
+	 * key material held (importKeyMaterial) is returned as a copy. Returns null for an unsupported
+	 * algorithm or when the secret data is shorter than 2 bytes.
 	 * @param PublicOnly whether only the public part of the key should be exported.
  	 */
 	public final TElPublicKeyMaterial exportKeyMaterial(boolean PublicOnly)
@@ -4310,6 +4311,9 @@ public class TElPGPCustomSecretKey extends TObject {
 		{
 			if (!PublicOnly)
 				{
+					// the secret key material held comes first, as in sign and decrypt
+					if ((FKeyMaterial != null) && FKeyMaterial.getSecretKey())
+						return (TElPublicKeyMaterial)FKeyMaterial.clone();
 					keyData = getSecretData();
 					// Fewer than 2 bytes cannot hold even one MPI header, so no key material is
 					// returned. The finally block still runs.

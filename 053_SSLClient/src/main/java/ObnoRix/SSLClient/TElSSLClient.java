@@ -330,7 +330,9 @@ public class TElSSLClient extends TElSSLClass
   protected byte[] FClientHelloCache;
   protected int FCertHashAlgorithm;
   protected int FClientCertHashAlgorithm;
-  protected TSBSignatureAlgorithm FClientCertSigAlgorithm;
+  // saAnonymous (ordinal 0) until an X.509 client certificate sets it: a handler's or raw key's
+  // CertificateVerify takes the hash chooseHashAlgorithm picks
+  protected TSBSignatureAlgorithm FClientCertSigAlgorithm = TSBSignatureAlgorithm.saAnonymous;
     /**
      * Reset to empty strings, not null, in Destroy, so code reading them afterwards sees a
      * non-null value.
