@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import ObnoRix.Base.EElLicenseError;
 import ObnoRix.SSHCommon.TElSSHMemoryKeyStorage;
+import ObnoRix.SSHServer.OpenedSSHServer;
 import ObnoRix.SSHServer.TElSimpleSSHServerSessionThread;
 
 import java.net.ServerSocket;
@@ -59,7 +60,7 @@ class TElSimpleSFTPServerTest {
 		Server.setActive(true);
 		try (SshClient Client = SshClient.setUpDefaultClient()) {
 			Client.start();
-			try (ClientSession Session = Client.connect("user", "127.0.0.1", Port).verify(10000).getSession()) {
+			try (ClientSession Session = OpenedSSHServer.connect(Client, "user", Port)) {
 				Session.addPasswordIdentity("secret");
 				// the session's TElSSHServer.open checks the licence before the SSH handshake
 				assertInstanceOf(EElLicenseError.class, SessionEnd.get(20, TimeUnit.SECONDS));

@@ -72,7 +72,7 @@ class TElSimpleSSHServerTest {
 		Server.setActive(true);
 		try (SshClient Client = SshClient.setUpDefaultClient()) {
 			Client.start();
-			try (ClientSession Session = Client.connect("user", "127.0.0.1", Port).verify(10000).getSession()) {
+			try (ClientSession Session = OpenedSSHServer.connect(Client, "user", Port)) {
 				Session.addPasswordIdentity("secret");
 				AuthFuture Auth = Session.auth();
 				// the session's TElSSHServer.open checks the licence before it sends its identification
@@ -137,7 +137,7 @@ class TElSimpleSSHServerTest {
 			// by default the server offers the classic Diffie-Hellman exchanges, and has no moduli for the group exchange
 			Client.setKeyExchangeFactories(NamedFactory.setUpTransformedFactories(false, List.of(BuiltinDHFactories.dhg14), ClientBuilder.DH2KEX));
 			Client.start();
-			try (ClientSession Session = Client.connect("user", "127.0.0.1", Port).verify(10000).getSession()) {
+			try (ClientSession Session = OpenedSSHServer.connect(Client, "user", Port)) {
 				Session.addPasswordIdentity("secret");
 				Session.auth().verify(10000);
 				ClientChannel Exec = Session.createExecChannel("uname");
