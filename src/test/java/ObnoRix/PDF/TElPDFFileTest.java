@@ -186,6 +186,34 @@ class TElPDFFileTest
 		}
 	}
 
+	/** The value of a signature dictionary is written and read as it is in an encrypted file (7.6.1). */
+	@Test
+	void signatureValuesAreNotEncrypted()
+	{
+		String[] Objects = Arrays.copyOf(OBJECTS, 6);
+		Objects[5] = "<< /Type /Sig /ByteRange [0 0 0 0] /Contents <3082ABCD> /Reason (Approved) >>";
+		TElPDFFile F = open(build(Objects, 0));
+		TElPDFPasswordSecurityHandler H = new TElPDFPasswordSecurityHandler();
+		H.setOwnerPassword("owner");
+		H.setEncryptionAlgorithm(TElPDFSecurityHandler.SB_PDF_ENCRYPTION_AES128);
+		H.prepareEncryption(F);
+		F.setOutputSecurityHandler(H);
+		TElMemoryStream Out = new TElMemoryStream();
+		F.saveToStream(Out);
+		byte[] Enc = bytes(Out);
+		assertTrue(contains(Enc, "<3082ABCD>"));
+		assertFalse(contains(Enc, "Approved"));
+
+		TElPDFFile F2 = open(Enc);
+		TElPDFPasswordSecurityHandler H2 = new TElPDFPasswordSecurityHandler();
+		H2.loadFromEncryptionDict(SBPDFCore.getDictionaryObjectFromDictionary(F2.getTrailer(), "Encrypt", true), F2.getFileID());
+		assertTrue(H2.authenticate());
+		F2.setSecurityHandler(H2);
+		TElPDFDictionary Sig = (TElPDFDictionary)F2.getIndirectObject(6, 0).getObj();
+		assertArrayEquals(new byte[] { 0x30, (byte)0x82, (byte)0xAB, (byte)0xCD }, SBPDFCore.getStringObjectFromDictionary(Sig, "Contents", true));
+		assertEquals("Approved", SBUtils.stringOfBytes(SBPDFCore.getStringObjectFromDictionary(Sig, "Reason", true)));
+	}
+
 	@Test
 	void signatureFieldParts()
 	{

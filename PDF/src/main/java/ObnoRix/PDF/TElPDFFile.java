@@ -865,8 +865,11 @@ public class TElPDFFile extends TObject
 		else if (Obj instanceof TElPDFArray)
 		{
 			TElPDFArray A = (TElPDFArray)Obj;
+			// the value of a signature dictionary is not encrypted
+			boolean Sig = (A instanceof TElPDFDictionary) && (((TElPDFDictionary)A).getItemByName("ByteRange") != null);
 			for (int I = 0; I < A.getCount(); I++)
-				cryptObject(Handler, A.getItems(I), ObjNum, GenNum, Encrypt);
+				if (!Sig || (SBUtils.compareStr(((TElPDFDictionary)A).getNames(I), "Contents") != 0))
+					cryptObject(Handler, A.getItems(I), ObjNum, GenNum, Encrypt);
 			A.refresh();
 		}
 	}
