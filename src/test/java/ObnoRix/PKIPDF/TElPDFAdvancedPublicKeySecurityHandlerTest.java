@@ -2,6 +2,7 @@ package ObnoRix.PKIPDF;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -23,6 +24,8 @@ import org.bouncycastle.cert.X509v2CRLBuilder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
@@ -48,7 +51,9 @@ import ObnoRix.PDF.SBPDFCore;
 import ObnoRix.PDF.TElPDFArray;
 import ObnoRix.PDF.TElPDFDictionary;
 import ObnoRix.PDF.TElPDFDocument;
+import ObnoRix.PDF.PDFBehindTheCheck;
 import ObnoRix.PDF.TElPDFFile;
+import ObnoRix.PDF.TElPDFSignature;
 import ObnoRix.PDF.TPDFStringEncoding;
 
 /**
@@ -156,9 +161,30 @@ class TElPDFAdvancedPublicKeySecurityHandlerTest
 		if (Stream != null)
 			Stream[0] = s;
 		TElPDFDocument doc = new TElPDFDocument();
-		// the file underneath the document; TElPDFDocument.open checks the licence
-		doc.getPDFFile().open(s);
+		// behind the licence check of TElPDFDocument.open
+		PDFBehindTheCheck.open(doc, s);
 		return doc;
+	}
+
+	static TElPDFDocument open(byte[] Pdf)
+	{
+		TElPDFDocument doc = new TElPDFDocument();
+		PDFBehindTheCheck.open(doc, new TElMemoryStream(Pdf, 0, Pdf.length));
+		return doc;
+	}
+
+	static byte[] bytes(TElMemoryStream S)
+	{
+		return Arrays.copyOf(S.getBuffer(), (int)S.getLength());
+	}
+
+	/** The document's validation of Sig (its handler without chain validation), behind the licence checks. */
+	static boolean validate(TElPDFSignature Sig)
+	{
+		TElPDFAdvancedPublicKeySecurityHandler h = (TElPDFAdvancedPublicKeySecurityHandler)Sig.getHandler();
+		h.setDeepValidation(false);
+		byte[] hash = PDFBehindTheCheck.signedHash(Sig);
+		return h.internalValidateHash(hash, 0, hash.length);
 	}
 
 	/** The signature dictionary the handler writes, with Sig as its /Contents, read by a new handler. */
@@ -270,5 +296,101 @@ class TElPDFAdvancedPublicKeySecurityHandlerTest
 		r.extractRevocationInfoFromDSS(r.getDSSRevocationInfo());
 		assertArrayEquals(CERT.getEncoded(), r.getDSSRevocationInfo().getCertificates().getCertificate(0).getCertificateBinary());
 		assertEquals(1, r.getDSSRevocationInfo().getCRLCount());
+	}
+
+	/**
+	 * A signature added to a document, signed in two steps (the document written with the
+	 * pre-signature, then completed with the signing server's answer), is listed and validated
+	 * when the document is opened again; the DSS the handler adds follows it; one byte changed in
+	 * the signed ranges breaks it.
+	 */
+	@Test
+	void signsADocumentInTwoStepsAndValidatesIt() throws Exception
+	{
+		TElMemoryStream[] out = new TElMemoryStream[1];
+		TElPDFDocument doc = document(out);
+		TElPDFAdvancedPublicKeySecurityHandler h = signer();
+		doc.getSignatureEntry(doc.addSignature("Signature1")).setHandler(h);
+		assertThrows(EElLicenseError.class, () -> doc.initiateAsyncSign(TSBDCAsyncSignMethod.asmPKCS1, null));
+		TElDCAsyncState state = PDFBehindTheCheck.initiateAsyncSign(doc);
+		doc.close(false);
+
+		TElDCStandardServer server = new TElDCStandardServer();
+		server.addOperationHandler(TElDCStandardServerTest.pkcs1Handler((TElMemoryCertStorage)h.getCertStorage()));
+		TElDCAsyncState answer = new TElDCAsyncState();
+		answer.loadFromBuffer(server.endProcess(server.beginProcess(state.saveToBuffer())));
+		byte[] pre = bytes(out[0]);
+		TElMemoryStream stream = new TElMemoryStream(pre, 0, pre.length);
+		TElPDFDocument doc2 = new TElPDFDocument();
+		PDFBehindTheCheck.open(doc2, stream);
+		TElPDFAdvancedPublicKeySecurityHandler h2 = signer();
+		h2.getCustomRevocationInfo().getCertificates().add(h2.getCertStorage().getCertificate(0), false);
+		PDFBehindTheCheck.completeAsyncSign(doc2, h2, answer);
+		doc2.close(false);
+
+		byte[] pdf = bytes(stream);
+		TElPDFDocument signed = open(pdf);
+		assertEquals(1, signed.getSignatureEntryCount());
+		TElPDFSignature sig = signed.getSignatureEntry(0);
+		assertEquals("Signature1", sig.getFieldName());
+		assertThrows(EElLicenseError.class, sig::validate);
+		assertTrue(validate(sig));
+		String[] header = new String[1];
+		String[] signerInfo = new String[1];
+		String[] algo = new String[1];
+		assertTrue(sig.getSignatureInfo(header, signerInfo, algo));
+		assertTrue(signerInfo[0].contains("CN=Signer"), signerInfo[0]);
+		assertNotNull(SBPDFCore.getDictionaryObjectFromDictionary(signed.getDocumentCatalog(), "DSS", false));
+
+		int at = new String(pdf, "ISO-8859-1").indexOf("MediaBox [0 0 200");
+		pdf[at + 15] = '3';
+		assertFalse(validate(open(pdf).getSignatureEntry(0)));
+	}
+
+	/**
+	 * A document another tool signed: a detached CMS over the byte ranges written into /Contents
+	 * of a signature field's value.
+	 */
+	@Test
+	void validatesASignatureAnotherToolMade() throws Exception
+	{
+		String[] objs = { "<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [4 0 R] /SigFlags 3 >> >>",
+			"<< /Type /Pages /Kids [3 0 R] /Count 1 >>", "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 200] /Annots [4 0 R] >>",
+			"<< /Type /Annot /Subtype /Widget /FT /Sig /T (Approval) /Rect [0 0 0 0] /F 2 /P 3 0 R /V 5 0 R >>",
+			"<< /Type /Sig /Filter /Adobe.PPKLite /SubFilter /adbe.pkcs7.detached /ByteRange [0 0000000000 0000000000 0000000000] /Contents <"
+				+ "0".repeat(8192) + "> >>" };
+		StringBuilder sb = new StringBuilder("%PDF-1.7\n");
+		int[] ofs = new int[objs.length];
+		for (int i = 0; i < objs.length; i++)
+		{
+			ofs[i] = sb.length();
+			sb.append(i + 1).append(" 0 obj\n").append(objs[i]).append("\nendobj\n");
+		}
+		int xref = sb.length();
+		sb.append("xref\n0 6\n0000000000 65535 f\r\n");
+		for (int o : ofs)
+			sb.append(String.format("%010d 00000 n\r\n", o));
+		sb.append("trailer\n<< /Size 6 /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+		int c1 = sb.indexOf("/Contents <") + 10;
+		int c2 = sb.indexOf(">", c1) + 1;
+		int r = sb.indexOf("[0 0000000000");
+		sb.replace(r, r + 35, String.format("[0 %010d %010d %010d", c1, c2, sb.length() - c2));
+		byte[] pdf = sb.toString().getBytes("ISO-8859-1");
+		byte[] ranges = new byte[pdf.length - (c2 - c1)];
+		System.arraycopy(pdf, 0, ranges, 0, c1);
+		System.arraycopy(pdf, c2, ranges, c1, pdf.length - c2);
+		CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
+		gen.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA", KEY.getPrivate(),
+			new JcaX509CertificateConverter().getCertificate(CERT)));
+		gen.addCertificates(new JcaCertStore(Collections.singletonList(CERT)));
+		byte[] cms = gen.generate(new CMSProcessableByteArray(ranges), false).getEncoded();
+		byte[] hex = SBUtils.binaryToString(cms).getBytes("ISO-8859-1");
+		System.arraycopy(hex, 0, pdf, c1 + 1, hex.length);
+
+		TElPDFDocument doc = open(pdf);
+		assertEquals(1, doc.getSignatureEntryCount());
+		assertEquals("Approval", doc.getSignatureEntry(0).getFieldName());
+		assertEquals(TSBPAdESSignatureType.pastBasic, ((TElPDFAdvancedPublicKeySecurityHandler)doc.getSignatureEntry(0).getHandler()).getPAdESSignatureType());
+		assertTrue(validate(doc.getSignatureEntry(0)));
 	}
 }

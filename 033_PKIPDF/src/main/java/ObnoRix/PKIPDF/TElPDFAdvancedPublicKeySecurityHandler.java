@@ -1302,12 +1302,6 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
 	 */
 	protected boolean validateHash(byte[] Hash, int StartIndex, int Count)
 	{
-		boolean result = false;
-		SBPAdESValidationVars vars = new SBPAdESValidationVars();
-		byte[] Imprint = new byte[0];
-		byte[] CMSContent = new byte[0];
-		TSBCMSSignatureValidity SigValidity = TSBCMSSignatureValidity.csvValid;
-		vars.self = this;
 		SBUtils.checkLicenseKey();
 		if (!(SBUtils.getLicense().contains(TSBLicenseType.ltPDF)))
 		{
@@ -1318,6 +1312,20 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
 		{
 			throw new EElLicenseError("Your ObnoRix license key doesn't enable the requested functionality. Please check if you have a license for the components that you are trying to use.");
 		}
+		return internalValidateHash(Hash, StartIndex, Count);
+	}
+
+	/**
+	 * validateHash, behind its licence checks.
+	 */
+	protected final boolean internalValidateHash(byte[] Hash, int StartIndex, int Count)
+	{
+		boolean result = false;
+		SBPAdESValidationVars vars = new SBPAdESValidationVars();
+		byte[] Imprint = new byte[0];
+		byte[] CMSContent = new byte[0];
+		TSBCMSSignatureValidity SigValidity = TSBCMSSignatureValidity.csvValid;
+		vars.self = this;
 		try
 		{
 			result = false;

@@ -4,20 +4,30 @@ import ObnoRix.Base.ArrayList;
 import ObnoRix.Base.EElLicenseError;
 import ObnoRix.Base.SBStrUtils;
 import ObnoRix.Base.SBUtils;
+import ObnoRix.Base.TElASN1ConstrainedTag;
+import ObnoRix.Base.TElDCAsyncState;
 import ObnoRix.Base.TElMemoryStream;
 import ObnoRix.Base.TElStream;
+import ObnoRix.Base.TSBBoolean;
+import ObnoRix.Base.TSBDCAsyncSignMethod;
 import ObnoRix.Base.TSBLicenseType;
+import ObnoRix.DC.TElDCParameters;
+import ObnoRix.PKIPDF.TElPDFAdvancedPublicKeySecurityHandler;
 
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.HashSet;
 import java.util.Locale;
 
 import org.freepascal.rtl.TObject;
 
 /**
- * A PDF document: opens a file from a stream, gives its catalog, pages and empty signature fields,
- * adds signature fields, encrypts with a security handler or takes the encryption off, and on
- * close writes the changes as an incremental update (or, when the encryption changed, the whole
- * file anew) into the stream it was opened from.
+ * A PDF document: opens a file from a stream, gives its catalog, pages, empty signature fields
+ * and signatures, adds signature fields and signatures, encrypts with a security handler or takes
+ * the encryption off, and on close writes the changes as an incremental update (or, when the
+ * encryption changed, the whole file anew) into the stream it was opened from, then each
+ * signature added, signed by its handler, as an update of its own.
  */
 public class TElPDFDocument extends TObject
 {
@@ -32,12 +42,14 @@ public class TElPDFDocument extends TObject
 	protected boolean FRewrite;
 	protected ArrayList FPages;
 	protected ArrayList FEmptySignatureFields;
+	protected ArrayList FSignatures;
 
 	static final String SPDFNotOpened = "The document is not opened";
 	static final String SPDFNotEncrypted = "The document is not encrypted";
 	static final String SPDFAlreadyEncrypted = "The document is encrypted already";
 	static final String SPDFAuthenticationFailed = "Failed to open the encryption (wrong password or no fitting certificate)";
 	static final String SPDFFieldExists = "A field named %s exists already";
+	static final String SPDFSignatureTooLarge = "The signature is larger than the space reserved for it";
 
 	public TElPDFDocument()
 	{
@@ -45,6 +57,7 @@ public class TElPDFDocument extends TObject
 		FPDFFile = new TElPDFFile();
 		FPages = new ArrayList();
 		FEmptySignatureFields = new ArrayList();
+		FSignatures = new ArrayList();
 	}
 
 	@Override
@@ -121,6 +134,12 @@ public class TElPDFDocument extends TObject
 	public final void open(TElStream Stream)
 	{
 		checkLicense();
+		internalOpen(Stream);
+	}
+
+	/** open, behind its licence check. */
+	final void internalOpen(TElStream Stream)
+	{
 		if (FOpened)
 			close(false);
 		FPDFFile.open(Stream);
@@ -129,7 +148,7 @@ public class TElPDFDocument extends TObject
 		FRewrite = false;
 		loadEncryption();
 		collectPages();
-		collectEmptySignatureFields();
+		collectSignatureFields();
 	}
 
 	/**
@@ -164,7 +183,12 @@ public class TElPDFDocument extends TObject
 					}
 				}
 				else
+				{
 					FPDFFile.saveIncremental();
+					for (int I = 0; I < FSignatures.getCount(); I++)
+						if (((TElPDFSignature)FSignatures.getItem(I)).FSigDict == null)
+							sign((TElPDFSignature)FSignatures.getItem(I));
+				}
 			}
 		}
 		finally
@@ -185,6 +209,7 @@ public class TElPDFDocument extends TObject
 		for (int I = 0; I < FEmptySignatureFields.getCount(); I++)
 			((TElPDFSignatureInfo)FEmptySignatureFields.getItem(I)).Free();
 		FEmptySignatureFields.clear();
+		FSignatures.clear();
 	}
 
 	/**
@@ -239,7 +264,7 @@ public class TElPDFDocument extends TObject
 		FRewrite = true;
 		clearLists();
 		collectPages();
-		collectEmptySignatureFields();
+		collectSignatureFields();
 	}
 
 	/**
@@ -299,9 +324,10 @@ public class TElPDFDocument extends TObject
 	// Signature fields
 
 	/**
-	 * Finds the signature fields without a value (12.7.4.5) in the form's field tree.
+	 * Finds the signature fields (12.7.4.5) in the form's field tree: those without a value, and
+	 * the signatures of those with one.
 	 */
-	protected final void collectEmptySignatureFields()
+	protected final void collectSignatureFields()
 	{
 		TElPDFDictionary Form = SBPDFCore.getDictionaryObjectFromDictionary(getDocumentCatalog(), "AcroForm", false);
 		TElPDFArray Fields = SBPDFCore.getArrayObjectFromDictionary(Form, "Fields", false);
@@ -332,8 +358,15 @@ public class TElPDFDocument extends TObject
 				collectFields((TElPDFDictionary)Kid, FullName, Type, Done);
 			}
 		}
-		if (HasFieldKids || (SBUtils.compareStr(Type, "Sig") != 0) || (Field.getItemByName("V") != null))
+		if (HasFieldKids || (SBUtils.compareStr(Type, "Sig") != 0))
 			return;
+		if (Field.getItemByName("V") != null)
+		{
+			TElPDFObject V = SBPDFCore.resolve(Field.getItemByName("V"));
+			if (V instanceof TElPDFDictionary)
+				FSignatures.add(loadSignature(Field, (TElPDFDictionary)V, FullName));
+			return;
+		}
 		TElPDFDictionary Widget = Field;
 		if ((Kids != null) && (Kids.getCount() > 0) && (SBPDFCore.resolve(Kids.getItems(0)) instanceof TElPDFDictionary))
 			Widget = (TElPDFDictionary)SBPDFCore.resolve(Kids.getItems(0));
@@ -449,6 +482,11 @@ public class TElPDFDocument extends TObject
 	{
 		checkLicense();
 		checkOpened();
+		newSignatureField(FieldName, Page, OffsetX, OffsetY, Width, Height, Text);
+	}
+
+	protected final TElPDFSignatureInfo newSignatureField(String FieldName, int Page, int OffsetX, int OffsetY, int Width, int Height, TElPDFSignatureWidgetTextList Text)
+	{
 		for (int I = 0; I < FEmptySignatureFields.getCount(); I++)
 			if (SBUtils.compareStr(((TElPDFSignatureInfo)FEmptySignatureFields.getItem(I)).FFieldName, FieldName) == 0)
 				throw new EElPDFError(720907, SPDFFieldExists, FieldName);
@@ -509,7 +547,236 @@ public class TElPDFDocument extends TObject
 		Annots.add(createReference(Num[0], Gen[0]));
 		updated(PageDict);
 		updated(Annots);
-		FEmptySignatureFields.add(readSignatureInfo(Field, Field, FieldName));
+		TElPDFSignatureInfo result = readSignatureInfo(Field, Field, FieldName);
+		FEmptySignatureFields.add(result);
+		return result;
+	}
+
+	// Signatures (12.8)
+
+	public final int getSignatureEntryCount()
+	{
+		return FSignatures.getCount();
+	}
+
+	/**
+	 * Signature Index: one read from the document, or one added to be signed.
+	 */
+	public final TElPDFSignature getSignatureEntry(int Index)
+	{
+		return (TElPDFSignature)FSignatures.getItem(Index);
+	}
+
+	/**
+	 * Adds a signature into the empty signature field FieldName, or into a new invisible field of
+	 * that name on the first page; set its handler before the document is closed (or
+	 * initiateAsyncSign is called), which signs it.
+	 */
+	public final int addSignature(String FieldName)
+	{
+		checkOpened();
+		TElPDFSignatureInfo Info = null;
+		for (int I = 0; I < FEmptySignatureFields.getCount(); I++)
+			if (SBUtils.compareStr(((TElPDFSignatureInfo)FEmptySignatureFields.getItem(I)).FFieldName, FieldName) == 0)
+				Info = (TElPDFSignatureInfo)FEmptySignatureFields.getItem(I);
+		if (Info == null)
+			Info = newSignatureField(FieldName, 0, 0, 0, 0, 0, null);
+		FEmptySignatureFields.remove(Info);
+		TElPDFSignature result = new TElPDFSignature(this);
+		TElPDFDictionary Widget = (TElPDFDictionary)Info.FAnnotObject;
+		// a widget apart from its field refers to the field as its parent
+		result.FField = Widget.getItemByName("T") != null ? Widget : SBPDFCore.getDictionaryObjectFromDictionary(Widget, "Parent", true);
+		result.FFieldName = Info.FFieldName;
+		Info.Free();
+		return FSignatures.add(result);
+	}
+
+	/**
+	 * The signature Dict of field Field, loaded into a PAdES handler when its SubFilter is of a
+	 * kind the handler supports and it can read it.
+	 */
+	protected final TElPDFSignature loadSignature(TElPDFDictionary Field, TElPDFDictionary Dict, String FullName)
+	{
+		TElPDFSignature result = new TElPDFSignature(this);
+		result.FField = Field;
+		result.FFieldName = FullName;
+		result.FSigDict = Dict;
+		TElPDFPublicKeySecurityHandler Handler = new TElPDFAdvancedPublicKeySecurityHandler();
+		if (!Handler.isSignatureFormatSupported(SBPDFCore.getNameObjectFromDictionary(Dict, "SubFilter", "", false)))
+			return result;
+		Handler.FDocument = this;
+		Handler.FPDFFile = FPDFFile;
+		try
+		{
+			Handler.loadCustomSignatureProps(Dict, (short)1);
+			result.FHandler = Handler;
+		}
+		catch (RuntimeException E)
+		{
+			// a signature the handler can't read is listed without one, and doesn't validate
+			if (SBUtils.defaultExceptionHandler(E))
+				throw E;
+		}
+		return result;
+	}
+
+	protected final void sign(TElPDFSignature Sig)
+	{
+		byte[] Hash = writeSignature(Sig, false);
+		writeValue(Sig, Sig.FHandler.signHash(Hash, 0, Hash.length));
+		finishSignature(Sig);
+	}
+
+	/**
+	 * Writes the signature dictionary of Sig into its field as an incremental update, /Contents
+	 * holding the room for the signature value that the handler estimates and /ByteRange the bytes
+	 * before and after it, and returns the digest of those bytes.
+	 */
+	protected final byte[] writeSignature(TElPDFSignature Sig, boolean AsyncMode)
+	{
+		TElPDFPublicKeySecurityHandler Handler = Sig.FHandler;
+		Handler.FDocument = this;
+		int Size = Handler.getEstimatedSignatureSize(AsyncMode);
+		Handler.preInitializeSigning(FPDFFile);
+		TElPDFDictionary Dict = new TElPDFDictionary(FPDFFile);
+		Dict.setRender(true);
+		SBPDFCore.addNameObjectToDictionary(Dict, "Type", "Sig");
+		SBPDFCore.addNameObjectToDictionary(Dict, "Filter", "Adobe.PPKLite");
+		Handler.saveCustomSignatureProps(Dict);
+		// the signing time (12.8.1), which PAdES keeps out of the signed attributes
+		SBPDFCore.addStringObjectToDictionary(Dict, "M", SBUtils.bytesOfString(DateTimeFormatter.ofPattern("'D:'yyyyMMddHHmmss'Z'").withZone(ZoneOffset.UTC).format(Instant.now())), TPDFStringEncoding.seBinary);
+		TElPDFArray Range = new TElPDFArray(FPDFFile);
+		for (int I = 0; I < 4; I++)
+			SBPDFCore.addIntObjectToArray(Range, 0);
+		// room for the offsets and lengths, written in place once the update is written
+		Range.setAfter(SBUtils.bytesOfString("                                    "));
+		Range.setRender(true);
+		Dict.setItemByName("ByteRange", Range);
+		SBPDFCore.addStringObjectToDictionary(Dict, "Contents", new byte[Size], TPDFStringEncoding.seHexadecimal);
+		int[] Num = new int[1];
+		int[] Gen = new int[1];
+		createIndirectObject(Dict, Num, Gen);
+		Sig.FField.setItemByName("V", createReference(Num[0], Gen[0]));
+		updated(Sig.FField);
+		TElPDFDictionary Form = SBPDFCore.getDictionaryObjectFromDictionary(getDocumentCatalog(), "AcroForm", true);
+		SBPDFCore.addIntObjectToDictionary(Form, "SigFlags", 3);
+		updated(Form);
+		FPDFFile.saveIncremental();
+		Sig.FSigDict = Dict;
+		byte[] B = FPDFFile.FSource;
+		int Ofs = (int)FPDFFile.FXRefs.getXRefs(FPDFFile.FXRefs.find(Num[0], Gen[0])).Ofs;
+		int R1 = TElPDFFile.indexOf(B, "[", TElPDFFile.indexOf(B, "/ByteRange", Ofs, B.length), B.length);
+		int R2 = TElPDFFile.indexOf(B, "]", R1, B.length) + 1;
+		while (B[R2] == ' ')
+			R2++;
+		int C1 = TElPDFFile.indexOf(B, "<", TElPDFFile.indexOf(B, "/Contents", Ofs, B.length), B.length);
+		int C2 = TElPDFFile.indexOf(B, ">", C1, B.length) + 1;
+		Sig.FByteRange = new long[] { 0, C1, C2, B.length - C2 };
+		StringBuilder Text = new StringBuilder("[0 " + C1 + " " + C2 + " " + (B.length - C2) + "]");
+		while (Text.length() < R2 - R1)
+			Text.append(' ');
+		writeAt(R1, SBUtils.bytesOfString(Text.toString()));
+		return Sig.getSignedHash();
+	}
+
+	/**
+	 * Writes Value into the /Contents room of Sig, padded with zeros, and gives it to the handler.
+	 */
+	protected final void writeValue(TElPDFSignature Sig, byte[] Value)
+	{
+		long[] Range = Sig.getByteRange();
+		StringBuilder Hex = new StringBuilder(SBUtils.binaryToString(Value));
+		if (Hex.length() > Range[2] - Range[1] - 2)
+			throw new EElPDFError(720908, SPDFSignatureTooLarge);
+		while (Hex.length() < Range[2] - Range[1] - 2)
+			Hex.append('0');
+		writeAt(Range[1] + 1, SBUtils.bytesOfString(Hex.toString()));
+		Sig.FHandler.FSignature = Value;
+	}
+
+	/**
+	 * Lets the handler change the signature value or add to the document (updateSignature) once
+	 * the value is in.
+	 */
+	protected final void finishSignature(TElPDFSignature Sig)
+	{
+		TSBBoolean ValueChanged = new TSBBoolean();
+		TSBBoolean DocumentChanged = new TSBBoolean();
+		byte[] Value = Sig.FHandler.updateSignature(ValueChanged, DocumentChanged);
+		if (TSBBoolean.assign(ValueChanged))
+			writeValue(Sig, Value);
+		if (TSBBoolean.assign(DocumentChanged))
+			FPDFFile.saveIncremental();
+	}
+
+	/**
+	 * Overwrites the bytes of the file at Offset with Data.
+	 */
+	protected final void writeAt(long Offset, byte[] Data)
+	{
+		FPDFFile.FStream.setPosition(Offset);
+		FPDFFile.FStream.write(Data, 0, Data.length);
+		FPDFFile.loadSource();
+	}
+
+	/**
+	 * Starts the two-step signing of the signature added last: the document is written with its
+	 * signature dictionary, the handler's pre-signature in /Contents, and the state for the
+	 * signing server is returned; completeAsyncSign puts the server's answer in.
+	 */
+	public final TElDCAsyncState initiateAsyncSign(TSBDCAsyncSignMethod AsyncSignMethod, TElDCParameters Pars)
+	{
+		checkLicense();
+		return internalInitiateAsyncSign(AsyncSignMethod, Pars);
+	}
+
+	/** initiateAsyncSign, behind its licence check. */
+	final TElDCAsyncState internalInitiateAsyncSign(TSBDCAsyncSignMethod AsyncSignMethod, TElDCParameters Pars)
+	{
+		checkOpened();
+		TElPDFSignature Sig = getSignatureEntry(getSignatureEntryCount() - 1);
+		byte[] Hash = writeSignature(Sig, true);
+		TElDCAsyncState[] State = new TElDCAsyncState[1];
+		writeValue(Sig, Sig.FHandler.initiateAsyncSign(Hash, 0, Hash.length, AsyncSignMethod, Pars, SBUtils.emptyArray(), State));
+		return State[0];
+	}
+
+	/**
+	 * Completes the two-step signing of the signature written last with State, the signing
+	 * server's answer, and Handler, set up as for initiateAsyncSign.
+	 */
+	public final void completeAsyncSign(TElPDFPublicKeySecurityHandler Handler, TElDCAsyncState State)
+	{
+		checkLicense();
+		internalCompleteAsyncSign(Handler, State);
+	}
+
+	/** completeAsyncSign, behind its licence check. */
+	final void internalCompleteAsyncSign(TElPDFPublicKeySecurityHandler Handler, TElDCAsyncState State)
+	{
+		checkOpened();
+		TElPDFSignature Sig = null;
+		for (int I = 0; I < getSignatureEntryCount(); I++)
+			if ((Sig == null) || (getSignatureEntry(I).getByteRange()[1] > Sig.getByteRange()[1]))
+				Sig = getSignatureEntry(I);
+		byte[] B = FPDFFile.FSource;
+		long[] Range = Sig.getByteRange();
+		byte[] PreSig = SBPDFCore.asciiHexDecode(SBStrUtils.copy(B, (int)Range[1] + 1, (int)(Range[2] - Range[1] - 1)));
+		// the pre-signature without the zeros after it
+		TElASN1ConstrainedTag Tag = TElASN1ConstrainedTag.createInstance();
+		try
+		{
+			PreSig = SBUtils.cloneArray(PreSig, 0, Tag.loadFromBufferSingle(PreSig));
+		}
+		finally
+		{
+			Tag.Free();
+		}
+		Sig.FHandler = Handler;
+		Handler.FDocument = this;
+		Handler.FPDFFile = FPDFFile;
+		writeValue(Sig, Handler.completeAsyncSign(PreSig, State));
+		finishSignature(Sig);
 	}
 
 	/**

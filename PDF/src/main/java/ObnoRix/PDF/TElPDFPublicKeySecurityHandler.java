@@ -250,6 +250,14 @@ public class TElPDFPublicKeySecurityHandler extends TElPDFSecurityHandler
 			throw new EElLicenseError("Your ObnoRix license key doesn't enable the requested functionality. Please check if you have a license for the components that you are trying to use.");
 	}
 
+	/**
+	 * Tells whether a signature dictionary SubFilter can be processed by this handler.
+	 */
+	protected boolean isSignatureFormatSupported(String Format)
+	{
+		return (SBUtils.compareStr(Format, "adbe.pkcs7.detached") == 0) || (SBUtils.compareStr(Format, "adbe.pkcs7.sha1") == 0);
+	}
+
 	protected final String subfilterName()
 	{
 		if (FSignatureType == TSBPDFPublicKeySignatureType.pstX509RSASHA1)
