@@ -2,6 +2,8 @@ package ObnoRix.PKI;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -47,6 +49,14 @@ class TElAuthenticodeSignatureTest
 		TElMemoryStream Out = new TElMemoryStream();
 		Manager.save(Out);
 		byte[] Signed = Arrays.copyOf(Out.getBuffer(), (int)Out.getLength());
+		// the certificate table (its entry at PE header + 152 + 16 on this 64-bit PE) ends the file,
+		// is quadword-aligned, and its dwLength equals the padded size in the data directory
+		ByteBuffer Le = ByteBuffer.wrap(Signed).order(ByteOrder.LITTLE_ENDIAN);
+		int TableOffset = Le.getInt(Le.getInt(0x3C) + 168), TableSize = Le.getInt(Le.getInt(0x3C) + 172);
+		assertEquals(Signed.length, TableOffset + TableSize);
+		assertEquals(0, TableOffset % 8);
+		assertEquals(0, TableSize % 8);
+		assertEquals(TableSize, Le.getInt(TableOffset));
 
 		TElAuthenticodeSignature Loaded = open(Signed).getSignatures(0);
 		assertEquals(TSBCMSSignatureValidity.csvValid, Loaded.validate());

@@ -929,6 +929,13 @@ public class TElAuthenticodeManager extends TSBBaseObject
 		long streamSize;
 		
 		signatures = assembleSignatures(OriginalStream);
+		// The certificate table entry is padded with zeros to a multiple of 8 bytes (PE/COFF), and
+		// its length and the data directory size count the padding.
+		{
+		    byte[][] holder = new byte[][] { signatures };
+		    SBUtils.setLength(holder, ((signatures != null ? signatures.length : 0) + 7) & ~7);
+		    signatures = holder[0];
+		}
 		
 		if (NewAuthenticode == false)
 		    signatureOffset = FPESignatureOffset;
