@@ -3,6 +3,8 @@ package ObnoRix.PKI;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Date;
 
 import org.bouncycastle.asn1.x509.CRLReason;
@@ -41,5 +43,15 @@ class TElCertificateRevocationListExTest
 		assertEquals(CRLReason.lookup(CRLReason.keyCompromise), CRLReason.getInstance(first.getExtensions().getExtensionParsedValue(Extension.reasonCode)));
 		assertNull(parsed.getRevokedCertificate(BigInteger.valueOf(3)).getExtensions());
 		assertEquals(2, parsed.getRevokedCertificates().size());
+
+		// PEM, measured and then written into Buffer[0] as well
+		assertThrows(EElLicenseError.class, () -> crl.saveToBufferPEM(new byte[1][], ca, ""));
+		byte[][] pem = new byte[1][];
+		assertEquals(0, crl.internalSaveToBufferPEM(pem, ca, ""));
+		String text = new String(pem[0], StandardCharsets.US_ASCII);
+		assertTrue(text.startsWith("-----BEGIN X509 CRL-----\n") && text.endsWith("-----END X509 CRL-----\n"));
+		X509CRLHolder fromPEM = new X509CRLHolder(Base64.getMimeDecoder().decode(text.replaceAll("-----[A-Z0-9 ]+-----", "")));
+		assertTrue(fromPEM.isSignatureValid(new JcaContentVerifierProviderBuilder().build(PKITestCerts.ROOT)));
+		assertEquals(2, fromPEM.getRevokedCertificates().size());
 	}
 }

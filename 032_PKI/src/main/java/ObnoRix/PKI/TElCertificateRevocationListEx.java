@@ -643,19 +643,40 @@ public class TElCertificateRevocationListEx extends TElCertificateRevocationList
   }
 
   /**
-   * This passes Size -1, so no size limit is applied.
+   * The first call (Size 0) measures the PEM CRL; the second encodes it into an array of that
+   * size, which is then cut to the length written.
    */
   public final int saveToBufferPEM(byte[][] Buffer, TElX509Certificate Certificate, String Passphrase)
+  {
+    checkLicense();
+    return internalSaveToBufferPEM(Buffer, Certificate, Passphrase);
+  }
+
+  /** saveToBufferPEM, behind its licence check. */
+  final int internalSaveToBufferPEM(byte[][] Buffer, TElX509Certificate Certificate, String Passphrase)
   {
     TSBInteger Sz = new TSBInteger();
     Buffer[0] = null;
     int result = 0;
-    TSBInteger.assign(-1).fpcDeepCopy(Sz);
-    result = saveToBufferPEM(Buffer[0], Sz, Certificate, Passphrase);
+    TSBInteger.assign(0).fpcDeepCopy(Sz);
+    result = internalSaveToBufferPEM(Buffer[0], Sz, Certificate, Passphrase);
+    if (result == 8716)
+    {
+      SBUtils.setLength(Buffer, TSBInteger.assign(Sz));
+      result = internalSaveToBufferPEM(Buffer[0], Sz, Certificate, Passphrase);
+      SBUtils.setLength(Buffer, TSBInteger.assign(Sz));
+    }
     return result;
   }
 
   public final int saveToBufferPEM(byte[] Buffer, TSBInteger Size, TElX509Certificate Certificate, String Passphrase)
+  {
+    checkLicense();
+    return internalSaveToBufferPEM(Buffer, Size, Certificate, Passphrase);
+  }
+
+  /** saveToBufferPEM, behind its licence check. */
+  final int internalSaveToBufferPEM(byte[] Buffer, TSBInteger Size, TElX509Certificate Certificate, String Passphrase)
   {
     TSBInteger Sz = new TSBInteger();
     byte[]  Buf = new byte[0];
@@ -668,7 +689,7 @@ public class TElCertificateRevocationListEx extends TElCertificateRevocationList
       byte[][] bufHolder1 = bufHolder;
       // The DER encoding is produced first, and any nonzero result is returned unchanged before
       // PEM encoding.
-      int written = saveToBuffer(bufHolder1, Certificate);
+      int written = internalSaveToBuffer(bufHolder1, Certificate);
       Buf = bufHolder1[0];
       result = written;
       if (result != 0)
