@@ -27,7 +27,16 @@ class TElZipOldStyleEncryptingUnitTest {
 		byte[] Packed = ZipTestUnits.run(Unit, Data, 700);
 		assertEquals(12 + Data.length, Packed.length);
 		assertArrayEquals(Data, decrypt(Entry, Packed, "secret", false));
-		assertEquals(124937, assertThrows(EElZipError.class, () -> decrypt(Entry, Packed, "wrong", false)).getErrorCode());
+		// one check byte lets a wrong password through once in 256 headers, so four are tried
+		int Refused = 0;
+		for (String Wrong : new String[] { "wrong1", "wrong2", "wrong3", "wrong4" })
+			try {
+				decrypt(Entry, Packed, Wrong, false);
+			} catch (EElZipError E) {
+				assertEquals(124937, E.getErrorCode());
+				Refused++;
+			}
+		assertTrue(Refused > 0);
 	}
 
 	/** An entry that Info-ZIP's "zip -P secret" stored (with a data descriptor, so no CRC check byte). */
