@@ -1,7 +1,6 @@
 package ObnoRix.PKI;
 
 import ObnoRix.Base.EElCRLError;
-import ObnoRix.Base.EElLicenseError;
 import ObnoRix.Base.SBPEM;
 import ObnoRix.Base.SBUtils;
 import ObnoRix.Base.TElASN1ConstrainedTag;
@@ -17,7 +16,6 @@ import ObnoRix.Base.TElRSAPublicKeyCrypto;
 import ObnoRix.Base.TElStream;
 import ObnoRix.Base.TElX509Certificate;
 import ObnoRix.Base.TSBInteger;
-import ObnoRix.Base.TSBLicenseType;
 
 public class TElCertificateRevocationListEx extends TElCertificateRevocationList
 {
@@ -126,7 +124,7 @@ public class TElCertificateRevocationListEx extends TElCertificateRevocationList
    */
   public final int saveToBuffer(byte[][] Buffer, TElX509Certificate Certificate)
   {
-    checkLicense();
+    TElX509CertificateEx.checkLicense();
     return internalSaveToBuffer(Buffer, Certificate);
   }
 
@@ -149,16 +147,8 @@ public class TElCertificateRevocationListEx extends TElCertificateRevocationList
 
   public final int saveToBuffer(byte[] Buffer, TSBInteger Size, TElX509Certificate Certificate)
   {
-    checkLicense();
+    TElX509CertificateEx.checkLicense();
     return internalSaveToBuffer(Buffer, Size, Certificate);
-  }
-
-  /** The licence that saving a CRL needs (ltPKI). */
-  private static void checkLicense()
-  {
-    SBUtils.checkLicenseKey();
-    if (!(SBUtils.getLicense().contains(TSBLicenseType.ltPKI)))
-      throw new EElLicenseError("Your ObnoRix license key doesn't enable the requested functionality. Please check if you have a license for the components that you are trying to use.");
   }
 
   /** saveToBuffer, behind its licence check. */
@@ -648,7 +638,7 @@ public class TElCertificateRevocationListEx extends TElCertificateRevocationList
    */
   public final int saveToBufferPEM(byte[][] Buffer, TElX509Certificate Certificate, String Passphrase)
   {
-    checkLicense();
+    TElX509CertificateEx.checkLicense();
     return internalSaveToBufferPEM(Buffer, Certificate, Passphrase);
   }
 
@@ -671,7 +661,7 @@ public class TElCertificateRevocationListEx extends TElCertificateRevocationList
 
   public final int saveToBufferPEM(byte[] Buffer, TSBInteger Size, TElX509Certificate Certificate, String Passphrase)
   {
-    checkLicense();
+    TElX509CertificateEx.checkLicense();
     return internalSaveToBufferPEM(Buffer, Size, Certificate, Passphrase);
   }
 

@@ -3,7 +3,6 @@ package ObnoRix.PKI;
 import java.util.Date;
 
 import ObnoRix.Base.ArrayList;
-import ObnoRix.Base.EElLicenseError;
 import ObnoRix.Base.EObnoRixError;
 import ObnoRix.Base.SBASN1;
 import ObnoRix.Base.SBConstants;
@@ -36,7 +35,6 @@ import ObnoRix.Base.TSBBaseObject;
 import ObnoRix.Base.TSBCMSSignatureValidity;
 import ObnoRix.Base.TSBDCAsyncSignMethod;
 import ObnoRix.Base.TSBDCMDCCheckResult;
-import ObnoRix.Base.TSBLicenseType;
 import ObnoRix.Base.TSBPKCS7IssuerType;
 import ObnoRix.Base.TSBPublicKeyVerificationResult;
 import ObnoRix.Base.TSBString;
@@ -473,16 +471,8 @@ public class TElCMSSignature extends TSBBaseObject
 	 */
 	public final void sign(TElX509Certificate Cert, TElCustomCertStorage Chain)
 	{
-		checkLicense();
+		TElX509CertificateEx.checkLicense();
 		internalSign(Cert, Chain);
-	}
-
-	/** The licence that signing needs (ltPKI), as the PKI part checks it. */
-	private static void checkLicense()
-	{
-		SBUtils.checkLicenseKey();
-		if (!SBUtils.getLicense().contains(TSBLicenseType.ltPKI))
-			throw new EElLicenseError("Your ObnoRix license key doesn't enable the requested functionality. Please check if you have a license for the components that you are trying to use.");
 	}
 
 	/** sign, behind its licence check. */
@@ -515,7 +505,7 @@ public class TElCMSSignature extends TSBBaseObject
 	 */
 	public final void signRemote(TElX509Certificate Cert, TSBCMSRemoteSignCallback Callback, TObject Param, TElCustomCertStorage Chain)
 	{
-		checkLicense();
+		TElX509CertificateEx.checkLicense();
 		internalSignRemote(Cert, Callback, false, Param, Chain);
 	}
 
@@ -525,7 +515,7 @@ public class TElCMSSignature extends TSBBaseObject
 	 */
 	public final void signRemote(TElX509Certificate Cert, TSBCMSRemoteSignCallback Callback, boolean ExternalHashCalculation, TObject Param, TElCustomCertStorage Chain)
 	{
-		checkLicense();
+		TElX509CertificateEx.checkLicense();
 		internalSignRemote(Cert, Callback, ExternalHashCalculation, Param, Chain);
 	}
 

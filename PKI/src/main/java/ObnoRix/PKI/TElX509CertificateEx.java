@@ -46,7 +46,11 @@ public class TElX509CertificateEx extends TElX509Certificate
 		this(null);
 	}
 
-	private static void checkLicense()
+	/**
+	 * The licence that the PKI classes need (ltPKI); TElCMSSignature and
+	 * TElCertificateRevocationListEx check it here too.
+	 */
+	static void checkLicense()
 	{
 		SBUtils.checkLicenseKey();
 		if (!SBUtils.getLicense().contains(TSBLicenseType.ltPKI))
