@@ -82,8 +82,7 @@ public final class SBRSA
 		java.util.Arrays.fill(em, 2, k - Buffer.length - 1, (byte) 0xFF);
 		System.arraycopy(Buffer, 0, em, k - Buffer.length, Buffer.length);
 		BigInteger m = TElPublicKeyMaterial.toBig(em);
-		byte[] sig = TElPublicKeyMaterial.toBytes(m.modPow(TElPublicKeyMaterial.toBig(PrivateExponent), n),
-			(n.bitLength() + 7) >>> 3);
+		byte[] sig = TElPublicKeyMaterial.toBytes(m.modPow(TElPublicKeyMaterial.toBig(PrivateExponent), n), k);
 		return TElPublicKeyMaterial.writeOut(sig, Signature, 0, SignatureSize);
 	}
 
