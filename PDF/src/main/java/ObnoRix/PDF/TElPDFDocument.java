@@ -485,11 +485,21 @@ public class TElPDFDocument extends TObject
 		newSignatureField(FieldName, Page, OffsetX, OffsetY, Width, Height, Text);
 	}
 
-	protected final TElPDFSignatureInfo newSignatureField(String FieldName, int Page, int OffsetX, int OffsetY, int Width, int Height, TElPDFSignatureWidgetTextList Text)
+	/**
+	 * The empty signature field named FieldName; null when there is none.
+	 */
+	protected final TElPDFSignatureInfo findEmptySignatureField(String FieldName)
 	{
 		for (int I = 0; I < FEmptySignatureFields.getCount(); I++)
 			if (SBUtils.compareStr(((TElPDFSignatureInfo)FEmptySignatureFields.getItem(I)).FFieldName, FieldName) == 0)
-				throw new EElPDFError(720907, SPDFFieldExists, FieldName);
+				return (TElPDFSignatureInfo)FEmptySignatureFields.getItem(I);
+		return null;
+	}
+
+	protected final TElPDFSignatureInfo newSignatureField(String FieldName, int Page, int OffsetX, int OffsetY, int Width, int Height, TElPDFSignatureWidgetTextList Text)
+	{
+		if (findEmptySignatureField(FieldName) != null)
+			throw new EElPDFError(720907, SPDFFieldExists, FieldName);
 		TElPDFDictionary PageDict = getPage(Page);
 		int[] Num = new int[1];
 		int[] Gen = new int[1];
@@ -575,10 +585,7 @@ public class TElPDFDocument extends TObject
 	public final int addSignature(String FieldName)
 	{
 		checkOpened();
-		TElPDFSignatureInfo Info = null;
-		for (int I = 0; I < FEmptySignatureFields.getCount(); I++)
-			if (SBUtils.compareStr(((TElPDFSignatureInfo)FEmptySignatureFields.getItem(I)).FFieldName, FieldName) == 0)
-				Info = (TElPDFSignatureInfo)FEmptySignatureFields.getItem(I);
+		TElPDFSignatureInfo Info = findEmptySignatureField(FieldName);
 		if (Info == null)
 			Info = newSignatureField(FieldName, 0, 0, 0, 0, 0, null);
 		FEmptySignatureFields.remove(Info);
