@@ -139,11 +139,9 @@ class TElPDFAdvancedPublicKeySecurityHandlerTest
 		}
 	}
 
-	/** A one-page PDF opened in a document; Stream, when given, gets the stream it is read from. */
-	static TElPDFDocument document(TElMemoryStream[] Stream)
+	/** A PDF of the objects (numbered from 1, the first the catalog) with its cross-reference table. */
+	static StringBuilder pdf(String... objs)
 	{
-		String[] objs = { "<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-			"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 200] >>" };
 		StringBuilder sb = new StringBuilder("%PDF-1.7\n");
 		int[] ofs = new int[objs.length];
 		for (int i = 0; i < objs.length; i++)
@@ -152,11 +150,18 @@ class TElPDFAdvancedPublicKeySecurityHandlerTest
 			sb.append(i + 1).append(" 0 obj\n").append(objs[i]).append("\nendobj\n");
 		}
 		int xref = sb.length();
-		sb.append("xref\n0 4\n0000000000 65535 f\r\n");
+		sb.append("xref\n0 ").append(objs.length + 1).append("\n0000000000 65535 f\r\n");
 		for (int o : ofs)
 			sb.append(String.format("%010d 00000 n\r\n", o));
-		sb.append("trailer\n<< /Size 4 /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
-		byte[] b = SBUtils.bytesOfString(sb.toString());
+		sb.append("trailer\n<< /Size ").append(objs.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+		return sb;
+	}
+
+	/** A one-page PDF opened in a document; Stream, when given, gets the stream it is read from. */
+	static TElPDFDocument document(TElMemoryStream[] Stream)
+	{
+		byte[] b = SBUtils.bytesOfString(pdf("<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+			"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 200] >>").toString());
 		TElMemoryStream s = new TElMemoryStream(b, 0, b.length);
 		if (Stream != null)
 			Stream[0] = s;
@@ -359,18 +364,7 @@ class TElPDFAdvancedPublicKeySecurityHandlerTest
 			"<< /Type /Annot /Subtype /Widget /FT /Sig /T (Approval) /Rect [0 0 0 0] /F 2 /P 3 0 R /V 5 0 R >>",
 			"<< /Type /Sig /Filter /Adobe.PPKLite /SubFilter /adbe.pkcs7.detached /ByteRange [0 0000000000 0000000000 0000000000] /Contents <"
 				+ "0".repeat(8192) + "> >>" };
-		StringBuilder sb = new StringBuilder("%PDF-1.7\n");
-		int[] ofs = new int[objs.length];
-		for (int i = 0; i < objs.length; i++)
-		{
-			ofs[i] = sb.length();
-			sb.append(i + 1).append(" 0 obj\n").append(objs[i]).append("\nendobj\n");
-		}
-		int xref = sb.length();
-		sb.append("xref\n0 6\n0000000000 65535 f\r\n");
-		for (int o : ofs)
-			sb.append(String.format("%010d 00000 n\r\n", o));
-		sb.append("trailer\n<< /Size 6 /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+		StringBuilder sb = pdf(objs);
 		int c1 = sb.indexOf("/Contents <") + 10;
 		int c2 = sb.indexOf(">", c1) + 1;
 		int r = sb.indexOf("[0 0000000000");
