@@ -207,19 +207,27 @@ class TElPDFAdvancedPublicKeySecurityHandlerTest
 	}
 
 	/**
-	 * The handler's CAdES signature of Hash, made behind the licence checks: the CMS signer's check
-	 * stops internalSignHash, so the two-step path is taken, with a DC server that signs as its
+	 * The answer to State of a DC server that signs with the certificate of h's storage, as its
 	 * handler does behind its own check.
+	 */
+	static TElDCAsyncState answer(TElPDFAdvancedPublicKeySecurityHandler h, TElDCAsyncState State)
+	{
+		TElDCStandardServer Server = new TElDCStandardServer();
+		Server.addOperationHandler(TElDCStandardServerTest.pkcs1Handler((TElMemoryCertStorage)h.getCertStorage()));
+		TElDCAsyncState Answer = new TElDCAsyncState();
+		Answer.loadFromBuffer(Server.endProcess(Server.beginProcess(State.saveToBuffer())));
+		return Answer;
+	}
+
+	/**
+	 * The handler's CAdES signature of Hash, made behind the licence checks: the CMS signer's check
+	 * stops internalSignHash, so the two-step path is taken, answered by the DC server (answer).
 	 */
 	static byte[] signBehindTheChecks(TElPDFAdvancedPublicKeySecurityHandler h, byte[] Hash) throws Exception
 	{
 		TElDCAsyncState[] State = new TElDCAsyncState[1];
 		byte[] Pre = h.initiateAsyncSign(Hash, 0, Hash.length, TSBDCAsyncSignMethod.asmPKCS1, null, null, State);
-		TElDCStandardServer Server = new TElDCStandardServer();
-		Server.addOperationHandler(TElDCStandardServerTest.pkcs1Handler((TElMemoryCertStorage)h.getCertStorage()));
-		TElDCAsyncState Answer = new TElDCAsyncState();
-		Answer.loadFromBuffer(Server.endProcess(Server.beginProcess(State[0].saveToBuffer())));
-		return h.completeAsyncSign(Pre, Answer);
+		return h.completeAsyncSign(Pre, answer(h, State[0]));
 	}
 
 	@Test
@@ -320,10 +328,7 @@ class TElPDFAdvancedPublicKeySecurityHandlerTest
 		TElDCAsyncState state = PDFBehindTheCheck.initiateAsyncSign(doc);
 		doc.close(false);
 
-		TElDCStandardServer server = new TElDCStandardServer();
-		server.addOperationHandler(TElDCStandardServerTest.pkcs1Handler((TElMemoryCertStorage)h.getCertStorage()));
-		TElDCAsyncState answer = new TElDCAsyncState();
-		answer.loadFromBuffer(server.endProcess(server.beginProcess(state.saveToBuffer())));
+		TElDCAsyncState answer = answer(h, state);
 		byte[] pre = bytes(out[0]);
 		TElMemoryStream stream = new TElMemoryStream(pre, 0, pre.length);
 		TElPDFDocument doc2 = new TElPDFDocument();
