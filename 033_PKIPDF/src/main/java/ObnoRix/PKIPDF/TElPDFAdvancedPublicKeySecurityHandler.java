@@ -1318,7 +1318,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
 	/**
 	 * validateHash, behind its licence checks.
 	 */
-	protected final boolean internalValidateHash(byte[] Hash, int StartIndex, int Count)
+	final boolean internalValidateHash(byte[] Hash, int StartIndex, int Count)
 	{
 		boolean result = false;
 		SBPAdESValidationVars vars = new SBPAdESValidationVars();
