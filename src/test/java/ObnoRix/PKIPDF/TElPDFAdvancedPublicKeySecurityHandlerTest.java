@@ -47,6 +47,7 @@ import ObnoRix.Base.TSBCMSSignatureValidity;
 import ObnoRix.Base.TSBDCAsyncSignMethod;
 import ObnoRix.DC.TElDCStandardServer;
 import ObnoRix.DC.TElDCStandardServerTest;
+import ObnoRix.PDF.EElPDFError;
 import ObnoRix.PDF.SBPDFCore;
 import ObnoRix.PDF.TElPDFArray;
 import ObnoRix.PDF.TElPDFDictionary;
@@ -355,6 +356,22 @@ class TElPDFAdvancedPublicKeySecurityHandlerTest
 		int at = new String(pdf, "ISO-8859-1").indexOf("MediaBox [0 0 200");
 		pdf[at + 15] = '3';
 		assertFalse(validate(open(pdf).getSignatureEntry(0)));
+	}
+
+	/**
+	 * A field name is the document's once: a second signature of a name added in the session, or
+	 * of a signed field's name, is refused (720907).
+	 */
+	@Test
+	void refusesASecondFieldOfAName()
+	{
+		TElPDFDocument doc = document(null);
+		doc.addSignature("Approval");
+		assertEquals(720907, assertThrows(EElPDFError.class, () -> doc.addSignature("Approval")).getErrorCode());
+		TElPDFDocument signed = open(SBUtils.bytesOfString(pdf("<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [4 0 R] >> >>",
+			"<< /Type /Pages /Kids [3 0 R] /Count 1 >>", "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 200] /Annots [4 0 R] >>",
+			"<< /Type /Annot /Subtype /Widget /FT /Sig /T (Signature1) /Rect [0 0 0 0] /P 3 0 R /V << /Type /Sig >> >>").toString()));
+		assertEquals(720907, assertThrows(EElPDFError.class, () -> signed.addSignature("Signature1")).getErrorCode());
 	}
 
 	/**

@@ -344,8 +344,7 @@ public class TElPDFDocument extends TObject
 	{
 		if (!Done.add(Field))
 			return;
-		String Name = SBPDFCore.decodeTextString(SBPDFCore.getStringObjectFromDictionary(Field, "T", false));
-		String FullName = ParentName.length() == 0 ? Name : (Name.length() == 0 ? ParentName : ParentName + "." + Name);
+		String FullName = fullName(Field, ParentName);
 		String Type = SBPDFCore.getNameObjectFromDictionary(Field, "FT", ParentType, false);
 		TElPDFArray Kids = SBPDFCore.getArrayObjectFromDictionary(Field, "Kids", false);
 		boolean HasFieldKids = false;
@@ -371,6 +370,31 @@ public class TElPDFDocument extends TObject
 		if ((Kids != null) && (Kids.getCount() > 0) && (SBPDFCore.resolve(Kids.getItems(0)) instanceof TElPDFDictionary))
 			Widget = (TElPDFDictionary)SBPDFCore.resolve(Kids.getItems(0));
 		FEmptySignatureFields.add(readSignatureInfo(Field, Widget, FullName));
+	}
+
+	static final String fullName(TElPDFDictionary Field, String ParentName)
+	{
+		String Name = SBPDFCore.decodeTextString(SBPDFCore.getStringObjectFromDictionary(Field, "T", false));
+		return ParentName.length() == 0 ? Name : (Name.length() == 0 ? ParentName : ParentName + "." + Name);
+	}
+
+	/**
+	 * True when a field of Fields or of their kids, of any type, signed or not, has the full name
+	 * FieldName.
+	 */
+	static final boolean fieldExists(TElPDFArray Fields, String ParentName, String FieldName, HashSet<TElPDFObject> Done)
+	{
+		for (int I = 0; (Fields != null) && (I < Fields.getCount()); I++)
+		{
+			TElPDFObject F = SBPDFCore.resolve(Fields.getItems(I));
+			if (!(F instanceof TElPDFDictionary) || !Done.add(F))
+				continue;
+			String FullName = fullName((TElPDFDictionary)F, ParentName);
+			if ((SBUtils.compareStr(FullName, FieldName) == 0)
+				|| fieldExists(SBPDFCore.getArrayObjectFromDictionary((TElPDFDictionary)F, "Kids", false), FullName, FieldName, Done))
+				return true;
+		}
+		return false;
 	}
 
 	protected final TElPDFSignatureInfo readSignatureInfo(TElPDFDictionary Field, TElPDFDictionary Widget, String FullName)
@@ -498,13 +522,13 @@ public class TElPDFDocument extends TObject
 
 	protected final TElPDFSignatureInfo newSignatureField(String FieldName, int Page, int OffsetX, int OffsetY, int Width, int Height, TElPDFSignatureWidgetTextList Text)
 	{
-		if (findEmptySignatureField(FieldName) != null)
+		TElPDFDictionary Cat = getDocumentCatalog();
+		TElPDFDictionary Form = SBPDFCore.getDictionaryObjectFromDictionary(Cat, "AcroForm", false);
+		if (fieldExists(SBPDFCore.getArrayObjectFromDictionary(Form, "Fields", false), "", FieldName, new HashSet<TElPDFObject>()))
 			throw new EElPDFError(720907, SPDFFieldExists, FieldName);
 		TElPDFDictionary PageDict = getPage(Page);
 		int[] Num = new int[1];
 		int[] Gen = new int[1];
-		TElPDFDictionary Cat = getDocumentCatalog();
-		TElPDFDictionary Form = SBPDFCore.getDictionaryObjectFromDictionary(Cat, "AcroForm", false);
 		if (Form == null)
 		{
 			Form = new TElPDFDictionary(FPDFFile);
@@ -579,8 +603,8 @@ public class TElPDFDocument extends TObject
 
 	/**
 	 * Adds a signature into the empty signature field FieldName, or into a new invisible field of
-	 * that name on the first page; set its handler before the document is closed (or
-	 * initiateAsyncSign is called), which signs it.
+	 * that name on the first page (EElPDFError 720907 when another field has the name); set its
+	 * handler before the document is closed (or initiateAsyncSign is called), which signs it.
 	 */
 	public final int addSignature(String FieldName)
 	{
