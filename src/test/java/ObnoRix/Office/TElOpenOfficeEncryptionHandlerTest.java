@@ -9,13 +9,16 @@ import ObnoRix.Base.TElMemoryStream;
 import ObnoRix.Base.TElStream;
 import ObnoRix.XML.TElXMLDOMDocument;
 
-import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
+import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,15 +47,23 @@ class TElOpenOfficeEncryptionHandlerTest
 		return p;
 	}
 
-	/** The parts of an .odt archive, read here in place of the licensed zip reader. */
+	/**
+	 * The parts of an .odt archive, read here in place of the licensed zip reader, from the
+	 * central directory (LibreOffice gives its stored entries data descriptors).
+	 */
 	static Map<String, byte[]> unzip(byte[] odf) throws Exception
 	{
 		Map<String, byte[]> parts = new LinkedHashMap<>();
-		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(odf)))
+		Path file = Files.write(Files.createTempFile("odf", ".odt"), odf);
+		try (ZipFile zip = new ZipFile(file.toFile()))
 		{
-			for (ZipEntry e; (e = zip.getNextEntry()) != null;)
-				if (!e.getName().equals("mimetype"))
-					parts.put(e.getName(), zip.readAllBytes());
+			for (ZipEntry e : Collections.list(zip.entries()))
+				if (!e.isDirectory() && !e.getName().equals("mimetype"))
+					parts.put(e.getName(), zip.getInputStream(e).readAllBytes());
+		}
+		finally
+		{
+			Files.delete(file);
 		}
 		return parts;
 	}
@@ -101,6 +112,31 @@ class TElOpenOfficeEncryptionHandlerTest
 		h.setPassword("Geheimnis-\u00e4");
 		assertTrue(h.isPasswordValid());
 		assertArrayEquals(resource("aes-256.content.xml"), decrypt(h, p, "content.xml"));
+	}
+
+	/**
+	 * Opens the .odt that LibreOffice 7.4 saved with the password "Geheimnis-\u00e4": a wrong password
+	 * is refused, and content.xml is LibreOffice's unencrypted copy once the random comment, which
+	 * LibreOffice puts before the root element of an encrypted part, is dropped.
+	 */
+	static void assertLibreOfficeDocumentOpens(String name, int algorithm) throws Exception
+	{
+		TElOpenOfficePackage p = packageOf(unzip(resource(name + ".odt")));
+		TElOpenOfficeEncryptionHandler h = handlerOf(p);
+		assertEquals(algorithm, h.getEncryptionAlgorithm());
+		h.setPassword("wrong");
+		assertFalse(h.isPasswordValid());
+		h.setPassword("Geheimnis-\u00e4");
+		assertTrue(h.isPasswordValid());
+		String content = new String(decrypt(h, p, "content.xml"), StandardCharsets.UTF_8);
+		assertEquals(new String(resource(name + ".content.xml"), StandardCharsets.UTF_8), content.replaceFirst("\n<!--[A-Za-z0-9+/=]*-->", "\n"));
+	}
+
+	@Test
+	void odf12DocumentWithTheXMLSignatureNameOfSHA256Opens() throws Exception
+	{
+		// start-key-generation-name is http://www.w3.org/2000/09/xmldsig#sha256 (ODF 1.2 part 3, 4.8.13)
+		assertLibreOfficeDocumentOpens("libreoffice-aes-256", 28679);
 	}
 
 	@Test

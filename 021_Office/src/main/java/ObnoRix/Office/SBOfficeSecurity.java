@@ -471,6 +471,9 @@ public final class SBOfficeSecurity {
         if (system.fpc_unicodestr_compare_equal(Algorithm, "SHA1") == 0) {
             result = 28929;
         }
+        else if (system.fpc_unicodestr_compare_equal(Algorithm, "http://www.w3.org/2000/09/xmldsig#sha256") == 0) {
+            result = 28932;
+        }
         else {
             result = SBXMLSec.digestMethodToHashAlgorithm(SBXMLSec.uriToDigestMethod(Algorithm));
         }
