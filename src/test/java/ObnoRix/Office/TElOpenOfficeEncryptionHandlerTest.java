@@ -140,6 +140,14 @@ class TElOpenOfficeEncryptionHandlerTest
 	}
 
 	@Test
+	void odf11BlowfishDocumentOpensWithTheDefaultStartKeyAndKeySize() throws Exception
+	{
+		// saved as ODF 1.1: no start-key-generation and no key-size, so a SHA-1 start key and a
+		// 16-byte key (ODF 1.1, 17.3; ODF 1.2 part 3, 4.8.11 and 4.8.13)
+		assertLibreOfficeDocumentOpens("libreoffice-blowfish", 28688);
+	}
+
+	@Test
 	void entryEncryptedByTheHandlerOpensWithThePasswordOnly()
 	{
 		// 155 KB of text, whose compressed end (about 19 KB) comes out in one piece, more than the

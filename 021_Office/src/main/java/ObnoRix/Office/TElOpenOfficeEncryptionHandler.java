@@ -109,10 +109,8 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
                 SBUtils.freeAndNil(new Object[]{HashFunc});
                 SBUtils.freeAndNil(new Object[]{KeyMaterial});
             }
-            if ( FileEntry.getEncryptionData().getKeyDerivation().getKeySize() > 0 ) 
-            {
-                result = setLength(result, FileEntry.getEncryptionData().getKeyDerivation().getKeySize());
-            }
+            // a key-derivation element without key-size gives a 16-byte key (ODF 1.2 part 3, 4.8.11)
+            result = setLength(result, FileEntry.getEncryptionData().getKeyDerivation().getKeySize() > 0 ? FileEntry.getEncryptionData().getKeyDerivation().getKeySize() : 16);
         }
         finally 
         {
@@ -128,24 +126,24 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
         byte[] Tmp = null;
         TElHashFunction HashFunc = null;
         int Alg = 0;
+        String Name = "";
         Tmp = new byte[0];
         Tmp = SBStrUtils.strToUTF8(FPassword);
-        if (length(FileEntry.getEncryptionData().getStartKeyGeneration().getStartKeyGenerationName()) > 0) 
+        Name = FileEntry.getEncryptionData().getStartKeyGeneration().getStartKeyGenerationName();
+        // without a start-key-generation element the start key is the SHA-1 digest of the password (ODF 1.1, 17.3)
+        Alg = SBOfficeSecurity.openOfficeDigestStringToAlgorithm(length(Name) > 0 ? Name : "SHA1");
+        HashFunc = new TElHashFunction(Alg, (TElCPParameters)null, FCryptoProviderManager, (TElCustomCryptoProvider)null);
+        try 
         {
-            Alg = SBOfficeSecurity.openOfficeDigestStringToAlgorithm(FileEntry.getEncryptionData().getStartKeyGeneration().getStartKeyGenerationName());
-            HashFunc = new TElHashFunction(Alg, (TElCPParameters)null, FCryptoProviderManager, (TElCustomCryptoProvider)null);
-            try 
-            {
-                HashFunc.update(Tmp);
-                Tmp = HashFunc.finish();
-            }
-            finally 
-            {
-                SBUtils.freeAndNil(new Object[]{HashFunc});
-            }
-            if (FileEntry.getEncryptionData().getStartKeyGeneration().getKeySize() > 0)
-                Tmp = setLength(Tmp, FileEntry.getEncryptionData().getStartKeyGeneration().getKeySize());
+            HashFunc.update(Tmp);
+            Tmp = HashFunc.finish();
         }
+        finally 
+        {
+            SBUtils.freeAndNil(new Object[]{HashFunc});
+        }
+        if (FileEntry.getEncryptionData().getStartKeyGeneration().getKeySize() > 0)
+            Tmp = setLength(Tmp, FileEntry.getEncryptionData().getStartKeyGeneration().getKeySize());
         result = Tmp;
         return result;
     }
