@@ -160,6 +160,33 @@ class TElFileDataStorageTest
 	}
 
 	@Test
+	void refusesAChangedObjectInBothMetadataModes(@TempDir Path Dir) throws Exception
+	{
+		String Text = "the quick brown fox jumps over the lazy dog. ".repeat(100);
+		for (boolean Embedded : new boolean[] { false, true })
+		{
+			for (TSBDSDataAuthInfoType Auth : new TSBDSDataAuthInfoType[] { TSBDSDataAuthInfoType.aitBasic, TSBDSDataAuthInfoType.aitExtended })
+			{
+				String Name = Auth + "-" + Embedded;
+				TElFileDataStorage Storage = storage(Dir);
+				Storage.setEmbeddedMetadataMode(Embedded);
+				TElDefaultDataStorageSecurityHandler Handler = handler();
+				Handler.setAuthInfoType(Auth);
+				Handler.setAuthDigestLocation(TSBDSDigestLocation.dlAppended);
+				Storage.writeObject(Name, Text, Handler);
+				assertEquals(Text, readBack(Storage, Name));
+
+				Path Data = Dir.resolve(Name + ".d");
+				byte[] Raw = Files.readAllBytes(Data);
+				Raw[Raw.length / 2] ^= 1;
+				Files.write(Data, Raw);
+				Exception E = assertThrows(Exception.class, () -> readBack(Storage, Name), Name);
+				assertEquals(Auth == TSBDSDataAuthInfoType.aitBasic ? "Data authentication failed" : "Invalid digest", E.getMessage(), Name);
+			}
+		}
+	}
+
+	@Test
 	void signingTheTrailerChecksTheLicence(@TempDir Path Dir) throws Exception
 	{
 		KeyPairGenerator Gen = KeyPairGenerator.getInstance("RSA");

@@ -1,5 +1,6 @@
 package ObnoRix.Cloud;
 
+import ObnoRix.Base.SBStrUtils;
 import ObnoRix.Base.SBUtils;
 import ObnoRix.Base.TByteArrayConst;
 
@@ -194,9 +195,12 @@ public final class SBDataStorage {
 
   static {
     TByteArrayConst.assign(SBUtils.createByteArrayConst(AnsistringClass.CreateFromLiteralStringBytes("", (short)(0)))).fpcDeepCopy(SB_OID_ELDOS_AUTHINFO);
-    TByteArrayConst.assign(SBUtils.createByteArrayConst(AnsistringClass.CreateFromLiteralStringBytes("", (short)(0)))).fpcDeepCopy(SB_OID_ELDOS_AUTHINFO_NONE);
-    TByteArrayConst.assign(SBUtils.createByteArrayConst(AnsistringClass.CreateFromLiteralStringBytes("", (short)(0)))).fpcDeepCopy(SB_OID_ELDOS_AUTHINFO_BASIC);
-    TByteArrayConst.assign(SBUtils.createByteArrayConst(AnsistringClass.CreateFromLiteralStringBytes("", (short)(0)))).fpcDeepCopy(SB_OID_ELDOS_AUTHINFO_EXTENDED);
+    // The maker's identifiers are not known. The auth info kinds and the trailer's two hash records
+    // are told apart by these, so they are minted under a UUID arc (2.25, ITU-T X.667) of this
+    // library's own. The others name one thing each and stay empty.
+    TByteArrayConst.assign(SBStrUtils.strToOID("2.25.333932544420637765661225526015711052565.1.1")).fpcDeepCopy(SB_OID_ELDOS_AUTHINFO_NONE);
+    TByteArrayConst.assign(SBStrUtils.strToOID("2.25.333932544420637765661225526015711052565.1.2")).fpcDeepCopy(SB_OID_ELDOS_AUTHINFO_BASIC);
+    TByteArrayConst.assign(SBStrUtils.strToOID("2.25.333932544420637765661225526015711052565.1.3")).fpcDeepCopy(SB_OID_ELDOS_AUTHINFO_EXTENDED);
     TByteArrayConst.assign(SBUtils.createByteArrayConst(AnsistringClass.CreateFromLiteralStringBytes("", (short)(0)))).fpcDeepCopy(SB_OID_ELDOS_SECINFO);
     TByteArrayConst.assign(SBUtils.createByteArrayConst(AnsistringClass.CreateFromLiteralStringBytes("", (short)(0)))).fpcDeepCopy(SB_OID_ELDOS_SECINFO_DEFAULT);
     SB_DIGEST_LOCATION_LOCAL = ((byte)(1));
@@ -206,7 +210,7 @@ public final class SBDataStorage {
     TByteArrayConst.assign(SBUtils.createByteArrayConst(AnsistringClass.CreateFromLiteralStringBytes("", (short)(0)))).fpcDeepCopy(SB_OID_ELDOS_DATAINFO);
     TByteArrayConst.assign(SBUtils.createByteArrayConst(AnsistringClass.CreateFromLiteralStringBytes("", (short)(0)))).fpcDeepCopy(SB_OID_ELDOS_TRAILER);
     TByteArrayConst.assign(SBUtils.createByteArrayConst(AnsistringClass.CreateFromLiteralStringBytes("", (short)(0)))).fpcDeepCopy(SB_OID_ELDOS_TRAILER_PROPERTY);
-    TByteArrayConst.assign(SBUtils.createByteArrayConst(AnsistringClass.CreateFromLiteralStringBytes("", (short)(0)))).fpcDeepCopy(SB_OID_ELDOS_TRAILER_PROPERTY_DATA_HASH);
-    TByteArrayConst.assign(SBUtils.createByteArrayConst(AnsistringClass.CreateFromLiteralStringBytes("", (short)(0)))).fpcDeepCopy(SB_OID_ELDOS_TRAILER_PROPERTY_METADATA_HASH);
+    TByteArrayConst.assign(SBStrUtils.strToOID("2.25.333932544420637765661225526015711052565.2.1")).fpcDeepCopy(SB_OID_ELDOS_TRAILER_PROPERTY_DATA_HASH);
+    TByteArrayConst.assign(SBStrUtils.strToOID("2.25.333932544420637765661225526015711052565.2.2")).fpcDeepCopy(SB_OID_ELDOS_TRAILER_PROPERTY_METADATA_HASH);
   }
 }

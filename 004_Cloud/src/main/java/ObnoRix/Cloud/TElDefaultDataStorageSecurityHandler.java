@@ -635,7 +635,11 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
     if (FCurrDecStream != Stream && Stream instanceof TElChunkedDecryptingStream) {
       try {
         ((TElChunkedDecryptingStream)Stream).finalizeOutput();
-        // Only the whole-data hash (ordinal 1) is checked here. Per-block digests are not.
+        // Finalizing the authenticating stream checks digests appended to or embedded in the
+        // data; digests kept in the metadata are not checked here.
+        if (((TElChunkedDecryptingStream)Stream).getDestStream() instanceof TElAuthenticatedDataReadStream) {
+          ((TElAuthenticatedDataReadStream)((TElChunkedDecryptingStream)Stream).getDestStream()).finalizeOutput();
+        }
         if (FAuthInfoType.fpcOrdinal() == 1 && !SBUtils.compareContent(
           ((TElChunkedDecryptingStream)Stream).getHashResult(),FAuthDigestValue)) {
           throw new EElDataStorageSecurityHandlerError("Data authentication failed");
