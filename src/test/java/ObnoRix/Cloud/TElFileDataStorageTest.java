@@ -187,6 +187,21 @@ class TElFileDataStorageTest
 	}
 
 	@Test
+	void refusesABlockWriteToACompressedObject(@TempDir Path Dir) throws Exception
+	{
+		TElFileDataStorage Storage = withKey(storage(Dir));
+		String Text = "the same line again and again. ".repeat(2000);
+		TElDefaultDataStorageSecurityHandler Handler = handler();
+		Handler.setEncodingHandler(new TElZlibDataStorageEncodingHandler());
+		Storage.writeObject("packed", Text, Handler);
+
+		// a block at 0 would overwrite the head of the compressed stream
+		Exception E = assertThrows(Exception.class, () -> Storage.writeBlock("packed", stream("XYZ"), null, 0, new TSBLong()));
+		assertEquals("Random access to encoded objects is not supported", E.getMessage());
+		assertEquals(Text, readBack(Storage, "packed"));
+	}
+
+	@Test
 	void signingTheTrailerChecksTheLicence(@TempDir Path Dir) throws Exception
 	{
 		KeyPairGenerator Gen = KeyPairGenerator.getInstance("RSA");

@@ -125,7 +125,11 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
     @Override
     protected void writeBlock(TElCustomDataStorage Storage, TElStream Stream, long Count, long Offset, long[] Written, TElCustomDataStorageObject Obj, TObject Data) {
         // The chunk is encrypted under the object's key at its offset, as readBlock decrypts it.
-        // A new object gets a fresh key, which its metadata keeps.
+        // A new object gets a fresh key, which its metadata keeps. An encoded object is refused at
+        // any offset, since a block written at 0 would replace the head of the encoded stream.
+        if (FEncodingHandler != null) {
+            throw new EElDataStorageEncodingHandlerError("Random access to encoded objects is not supported");
+        }
         boolean NewKey = !canDecrypt();
         byte[][] KeyRef = new byte[][]{SBUtils.emptyArray()};
         byte[][] IVRef = new byte[][]{SBUtils.emptyArray()};
