@@ -160,6 +160,48 @@ class TElFileDataStorageTest
 	}
 
 	@Test
+	void refusesAChangedObjectInBothMetadataModes(@TempDir Path Dir) throws Exception
+	{
+		String Text = "the quick brown fox jumps over the lazy dog. ".repeat(100);
+		for (boolean Embedded : new boolean[] { false, true })
+		{
+			for (TSBDSDataAuthInfoType Auth : new TSBDSDataAuthInfoType[] { TSBDSDataAuthInfoType.aitBasic, TSBDSDataAuthInfoType.aitExtended })
+			{
+				String Name = Auth + "-" + Embedded;
+				TElFileDataStorage Storage = storage(Dir);
+				Storage.setEmbeddedMetadataMode(Embedded);
+				TElDefaultDataStorageSecurityHandler Handler = handler();
+				Handler.setAuthInfoType(Auth);
+				Handler.setAuthDigestLocation(TSBDSDigestLocation.dlAppended);
+				Storage.writeObject(Name, Text, Handler);
+				assertEquals(Text, readBack(Storage, Name));
+
+				Path Data = Dir.resolve(Name + ".d");
+				byte[] Raw = Files.readAllBytes(Data);
+				Raw[Raw.length / 2] ^= 1;
+				Files.write(Data, Raw);
+				Exception E = assertThrows(Exception.class, () -> readBack(Storage, Name), Name);
+				assertEquals(Auth == TSBDSDataAuthInfoType.aitBasic ? "Data authentication failed" : "Invalid digest", E.getMessage(), Name);
+			}
+		}
+	}
+
+	@Test
+	void refusesABlockWriteToACompressedObject(@TempDir Path Dir) throws Exception
+	{
+		TElFileDataStorage Storage = withKey(storage(Dir));
+		String Text = "the same line again and again. ".repeat(2000);
+		TElDefaultDataStorageSecurityHandler Handler = handler();
+		Handler.setEncodingHandler(new TElZlibDataStorageEncodingHandler());
+		Storage.writeObject("packed", Text, Handler);
+
+		// a block at 0 would overwrite the head of the compressed stream
+		Exception E = assertThrows(Exception.class, () -> Storage.writeBlock("packed", stream("XYZ"), null, 0, new TSBLong()));
+		assertEquals("Random access to encoded objects is not supported", E.getMessage());
+		assertEquals(Text, readBack(Storage, "packed"));
+	}
+
+	@Test
 	void signingTheTrailerChecksTheLicence(@TempDir Path Dir) throws Exception
 	{
 		KeyPairGenerator Gen = KeyPairGenerator.getInstance("RSA");
