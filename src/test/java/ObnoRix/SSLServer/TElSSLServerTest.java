@@ -53,6 +53,7 @@ import ObnoRix.SSLClient.TElSSLClient;
 import ObnoRix.SSLCommon.SBSSLCommon;
 import ObnoRix.SSLCommon.TElSSLCertificateType;
 import ObnoRix.SSLCommon.TSBAlertDescription;
+import ObnoRix.SSLCommon.TSBCertificateValidateEvent;
 import ObnoRix.SSLCommon.TSBDataEvent;
 import ObnoRix.SSLCommon.TSBErrorEvent;
 import ObnoRix.SSLCommon.TSBKeyExchangeAlgorithm;
@@ -544,10 +545,74 @@ class TElSSLServerTest
 	}
 
 	/**
-	 * Job: the library's TLS client (started as open starts it, behind its licence check) and the server,
-	 * each with an OpenPGP handler and a key made by importKeyMaterial, agree on OpenPGP certificates both
-	 * ways (cert_type): each takes the other's key through its handler, the client signs its
-	 * CertificateVerify with its handler's key, the server decrypts with its own, and data goes both ways.
+	 * The library's TLS client, started as open starts it (behind its licence check), wired to the
+	 * server of a Wire: its errors go to the Wire's, the data each side gets to got.
+	 */
+	static final class LibraryClient extends TElSSLClient
+	{
+		final Wire wire;
+		final List<String> got = new java.util.ArrayList<String>();
+		final ByteArrayOutputStream toServer = new ByteArrayOutputStream();
+		byte[] in = new byte[0];
+
+		LibraryClient(Wire W)
+		{
+			wire = W;
+			setOnSend(new TSBSendEvent((TSBSendEvent.Callback) (Sender, Buffer) -> toServer.write(Buffer, 0, Buffer.length)));
+			setOnReceive(new TSBReceiveEvent((TSBReceiveEvent.Callback) (Sender, Buffer, MaxSize, Written) -> {
+				Written.value = Math.min(MaxSize, in.length);
+				System.arraycopy(in, 0, Buffer, 0, Written.value);
+				in = Arrays.copyOfRange(in, Written.value, in.length);
+			}));
+			setOnError(new TSBErrorEvent((TSBErrorEvent.Callback) (Sender, Code, Fatal, Remote) -> W.errors.add(Code)));
+			setOnData(new TSBDataEvent((TSBDataEvent.Callback) (Sender, Buffer) -> got.add("client: " + new String(Buffer))));
+			W.server.setOnData(new TSBDataEvent((TSBDataEvent.Callback) (Sender, Buffer) -> got.add("server: " + new String(Buffer))));
+		}
+
+		/** Sends the ClientHello; returns the server's answer to it. */
+		byte[] start()
+		{
+			sslNegotiate(true);
+			return toServer();
+		}
+
+		/** Hands what the client sent to the server; returns the server's answer. */
+		byte[] toServer()
+		{
+			byte[] out = toServer.toByteArray();
+			toServer.reset();
+			return wire.receive(out);
+		}
+
+		/** Hands the server's bytes to the client. */
+		void receive(byte[] Data)
+		{
+			in = Data;
+			while (in.length > 0)
+				dataAvailable();
+		}
+
+		/** Runs the handshake to its end, then sends "ping" to the server and "pong" back. */
+		void handshakeAndExchange()
+		{
+			receive(start());
+			while (toServer.size() > 0)
+				receive(toServer());
+			assertEquals(List.of(), wire.errors);
+			assertTrue(getActive() && wire.server.getActive());
+			sendData("ping".getBytes());
+			toServer();
+			wire.server.sendData("pong".getBytes());
+			receive(wire.sent.toByteArray());
+			assertEquals(List.of("server: ping", "client: pong"), got);
+		}
+	}
+
+	/**
+	 * Job: the library's TLS client and the server, each with an OpenPGP handler and a key made by
+	 * importKeyMaterial, agree on OpenPGP certificates both ways (cert_type): each takes the other's
+	 * key through its handler, the client signs its CertificateVerify with its handler's key, the
+	 * server decrypts with its own, and data goes both ways.
 	 */
 	@Test
 	void anOpenPgpHandshakeWithTheLibrarysClientCompletes()
@@ -559,51 +624,50 @@ class TElSSLServerTest
 		w.server.addCertTypeHandler(pgpHandler(new TElSSLServerPGPCertificateTypeHandler(), serverKeys, trusted));
 		w.server.setClientAuthentication(true);
 		w.server.setCipherSuitePriority(suiteIndex(0, 0x9C), 10); // RSA_WITH_AES_128_GCM_SHA256
-		var client = new TElSSLClient()
-		{
-			void start()
-			{
-				sslNegotiate(true);
-			}
-		};
+		LibraryClient client = new LibraryClient(w);
 		client.addCertTypeHandler(pgpHandler(new TElSSLClientPGPCertificateTypeHandler(), clientKeys, trusted));
 		client.getExtensions().getServerCertificateType().addCertType(TElSSLCertificateType.ctPGP);
 		client.getExtensions().getServerCertificateType().setEnabled(true);
 		client.getExtensions().getClientCertificateType().addCertType(TElSSLCertificateType.ctPGP);
 		client.getExtensions().getClientCertificateType().setEnabled(true);
-		ByteArrayOutputStream toServer = new ByteArrayOutputStream();
-		byte[][] toClient = { new byte[0] };
-		List<String> got = new java.util.ArrayList<String>();
-		client.setOnSend(new TSBSendEvent((TSBSendEvent.Callback) (Sender, Buffer) -> toServer.write(Buffer, 0, Buffer.length)));
-		client.setOnReceive(new TSBReceiveEvent((TSBReceiveEvent.Callback) (Sender, Buffer, MaxSize, Written) -> {
-			Written.value = Math.min(MaxSize, toClient[0].length);
-			System.arraycopy(toClient[0], 0, Buffer, 0, Written.value);
-			toClient[0] = Arrays.copyOfRange(toClient[0], Written.value, toClient[0].length);
-		}));
-		client.setOnError(new TSBErrorEvent((TSBErrorEvent.Callback) (Sender, Code, Fatal, Remote) -> w.errors.add(Code)));
-		client.setOnData(new TSBDataEvent((TSBDataEvent.Callback) (Sender, Buffer) -> got.add("client: " + new String(Buffer))));
-		w.server.setOnData(new TSBDataEvent((TSBDataEvent.Callback) (Sender, Buffer) -> got.add("server: " + new String(Buffer))));
-
-		client.start();
-		while (toServer.size() > 0)
-		{
-			byte[] in = toServer.toByteArray();
-			toServer.reset();
-			toClient[0] = w.receive(in);
-			while (toClient[0].length > 0)
-				client.dataAvailable();
-		}
-		assertEquals(List.of(), w.errors);
-		assertTrue(client.getActive() && w.server.getActive());
+		client.handshakeAndExchange();
 		assertEquals(TElSSLCertificateType.ctPGP, client.getPeerExtensions().getServerCertificateType().getCertType());
 		assertTrue(w.server.FClientVerified);
+	}
 
-		client.sendData("ping".getBytes());
-		w.receive(toServer.toByteArray());
-		w.server.sendData("pong".getBytes());
-		toClient[0] = w.sent.toByteArray();
-		while (toClient[0].length > 0)
-			client.dataAvailable();
-		assertEquals(List.of("server: ping", "client: pong"), got);
+	/** A server whose certificate has a DSA 2048/256 key (made with openssl), on DHE_DSS_WITH_AES_128_GCM_SHA256. */
+	static Wire dsaServer() throws Exception
+	{
+		TElX509Certificate cert = new TElX509Certificate();
+		cert.loadFromBuffer(TElSSLServerTest.class.getResourceAsStream("dsa-2048.cer").readAllBytes());
+		cert.loadKeyFromBuffer(TElSSLServerTest.class.getResourceAsStream("dsa-2048.key").readAllBytes());
+		TElMemoryCertStorage storage = new TElMemoryCertStorage();
+		storage.add(cert, true);
+		Wire w = new Wire(new TElSSLServer());
+		w.server.setCertStorage(storage);
+		w.server.setCipherSuitePriority(suiteIndex(0, 0xA2), 10);
+		return w;
+	}
+
+	static LibraryClient trustingClient(Wire W)
+	{
+		LibraryClient client = new LibraryClient(W);
+		client.setOnCertificateValidate(new TSBCertificateValidateEvent(
+			(TSBCertificateValidateEvent.Callback) (Sender, Cert, Validate) -> Validate.value = true));
+		return client;
+	}
+
+	/**
+	 * Job: the library's TLS client takes the DSA signature of a DHE_DSS ServerKeyExchange in TLS 1.2,
+	 * over the whole hash the signature names (not its first 20 bytes: Q has 256 bits), and completes
+	 * the handshake.
+	 */
+	@Test
+	void aDheDssHandshakeWithTheLibrarysClientCompletes() throws Exception
+	{
+		LibraryClient client = trustingClient(dsaServer());
+		client.handshakeAndExchange();
+		assertEquals(suiteIndex(0, 0xA2), client.getCipherSuite());
+		assertEquals(16, client.getCurrentVersion());
 	}
 }

@@ -6473,10 +6473,6 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
             HashFunc.update(FTLS1ServerRandom, 0, (FTLS1ServerRandom != null) ? (FTLS1ServerRandom).length : 0);
             HashFunc.update(Data, DataStartIndex, DataSize);
             SSLHash = HashFunc.finish();
-
-            // returning data in the M160 
-            if(Alg.fpcOrdinal() == 2) //DSA uses only SHA1 so we take care of it early
-              SBUtils.byteArrayToDigest160(SSLHash, 0, M160);
           }
           finally 
           {
@@ -6600,8 +6596,8 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
             }
             else 
             {
-              // Every ordinal other than 1 and 3 takes the DSA path, which verifies the 20-byte
-              // M160; M160 is filled only when Alg's ordinal is 2.
+              // Every ordinal other than 1 and 3 takes the DSA path: in TLS 1.2 it verifies the whole
+              // hash named by the prefix, before it the 20-byte SHA-1 in M160 (filled when Alg's ordinal is 2).
               if(Alg.fpcOrdinal() != 3) //ASN.1 structure ECDSA and DSA is almost same (r and s)
               {
                 DSACrypto = new TElDSAPublicKeyCrypto(null);
@@ -6609,7 +6605,8 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                 {
                   DSACrypto.setKeyMaterial(FDSSParams);
                   DSACrypto.setInputIsHash(true);
-                  if(DSACrypto.verifyDetached(SBUtils.digestToByteArray160(M160), 0, 20, Sig, ((SigStartIndex + sigOffset) + 2), SigLen).fpcOrdinal() != 0)
+                  byte[] DSAHash = super.FVersion == 16 ? SSLHash : SBUtils.digestToByteArray160(M160);
+                  if(DSACrypto.verifyDetached(DSAHash, 0, DSAHash.length, Sig, ((SigStartIndex + sigOffset) + 2), SigLen).fpcOrdinal() != 0)
                     result = false;
                   else 
                     result = true;
