@@ -660,7 +660,8 @@ class TElSSLServerTest
 	/**
 	 * Job: the library's TLS client takes the DSA signature of a DHE_DSS ServerKeyExchange in TLS 1.2,
 	 * over the whole hash the signature names (not its first 20 bytes: Q has 256 bits), and completes
-	 * the handshake.
+	 * the handshake; a signature with a changed byte is refused with handshake_failure, and nothing
+	 * follows the alert (no key exchange or Finished for the ServerHelloDone after it).
 	 */
 	@Test
 	void aDheDssHandshakeWithTheLibrarysClientCompletes() throws Exception
@@ -669,5 +670,13 @@ class TElSSLServerTest
 		client.handshakeAndExchange();
 		assertEquals(suiteIndex(0, 0xA2), client.getCipherSuite());
 		assertEquals(16, client.getCurrentVersion());
+
+		client = trustingClient(dsaServer());
+		byte[] flight = client.start();
+		assertEquals(14, flight[flight.length - 4]); // ServerHelloDone, after the ServerKeyExchange's signature
+		flight[flight.length - 5] ^= 1;
+		client.receive(flight);
+		assertArrayEquals(bytes(21, 3, 3, 0, 2, 2, 40), client.toServer.toByteArray());
+		assertFalse(client.getActive());
 	}
 }

@@ -664,6 +664,7 @@ public class TElSSLClient extends TElSSLClass
 	private void failHandshake()
 	{
 		sslSendAlert( TSBAlertLevel.alFatal, TSBAlertDescription.adHandshakeFailure );
+		FNegotiationFailed = true;
 		doError(SBSSLCommon.convertToErrorCode(TSBAlertDescription.adHandshakeFailure), true, false);
 		doCloseConnection( TSBCloseReason.crError );
 	}
@@ -739,17 +740,12 @@ public class TElSSLClient extends TElSSLClass
 				    	Offset = GLen + PLen + YsLen + 6;
 				    	if (!ssl3ValidateKeyExchangeSignature(Buffer, 0, Offset, Buffer, 0 + Offset, Len - Offset)) 
 				    	{
-				    		
-            				sslSendAlert( TSBAlertLevel.alFatal, TSBAlertDescription.adHandshakeFailure );
-            				doError(SBSSLCommon.convertToErrorCode(TSBAlertDescription.adHandshakeFailure), true, false);
-            				doCloseConnection( TSBCloseReason.crError );
+				    		failHandshake();
+				    		return;
 				    	}
 				    	if (PLen < 48 || YsLen < 48) 
 				    	{
-				    		
-            				sslSendAlert( TSBAlertLevel.alFatal, TSBAlertDescription.adHandshakeFailure );
-            				doError(SBSSLCommon.convertToErrorCode(TSBAlertDescription.adHandshakeFailure), true, false);
-            				doCloseConnection( TSBCloseReason.crError );
+				    		failHandshake();
 				    	}
 				    }
 				    finally {
@@ -843,9 +839,7 @@ public class TElSSLClient extends TElSSLClass
 								{
 									throw t;
 								}
-	            				sslSendAlert( TSBAlertLevel.alFatal, TSBAlertDescription.adHandshakeFailure );
-	            			    doError(SBSSLCommon.convertToErrorCode(TSBAlertDescription.adHandshakeFailure), true, false);
-	            			    doCloseConnection( TSBCloseReason.crError );
+	            				failHandshake();
 					    		
 					    	}
 					    }
@@ -1075,9 +1069,7 @@ public class TElSSLClient extends TElSSLClass
                 // signed and the signature starts at 76.
                 if (!this.ssl3ValidateKeyExchangeSignature(Buffer, 0, PSKPartLen + ECDHParamsPartLen, Buffer, PSKPartLen + ECDHParamsPartLen, Len - PSKPartLen - ECDHParamsPartLen))
                 {
-                    this.sslSendAlert(TSBAlertLevel.alFatal, TSBAlertDescription.adHandshakeFailure);
-                    this.doError((int)SBSSLCommon.convertToErrorCode(TSBAlertDescription.adHandshakeFailure), true, false);
-                    this.doCloseConnection(TSBCloseReason.crError);
+                    failHandshake();
                 }
             }
         }
@@ -1403,9 +1395,7 @@ public class TElSSLClient extends TElSSLClass
                 // handshake_failure.
                 if (SBUtils.defaultExceptionHandler(e)) { throw e; }
 
-                this.sslSendAlert(TSBAlertLevel.alFatal, TSBAlertDescription.adHandshakeFailure);
-                this.doError((int)SBSSLCommon.convertToErrorCode(TSBAlertDescription.adHandshakeFailure), true, false);
-                this.doCloseConnection(TSBCloseReason.crError);
+                failHandshake();
 
                 // 0 tells the caller that parsing failed and the connection is already closed.
                 H = 0;
@@ -1504,9 +1494,7 @@ public class TElSSLClient extends TElSSLClass
 		if (!ssl3ValidateKeyExchangeSignature(Buffer, 0, KMLen, Buffer, 
 			KMLen, Len))
 		{
-			sslSendAlert(TSBAlertLevel.alFatal, TSBAlertDescription.adHandshakeFailure);
-			doError(SBSSLCommon.convertToErrorCode(TSBAlertDescription.adHandshakeFailure), true, false);
-			doCloseConnection(TSBCloseReason.crError);
+			failHandshake();
 			return;
 		}
 		
