@@ -664,6 +664,7 @@ public class TElSSLClient extends TElSSLClass
 	private void failHandshake()
 	{
 		sslSendAlert( TSBAlertLevel.alFatal, TSBAlertDescription.adHandshakeFailure );
+		FNegotiationFailed = true;
 		doError(SBSSLCommon.convertToErrorCode(TSBAlertDescription.adHandshakeFailure), true, false);
 		doCloseConnection( TSBCloseReason.crError );
 	}
@@ -739,17 +740,12 @@ public class TElSSLClient extends TElSSLClass
 				    	Offset = GLen + PLen + YsLen + 6;
 				    	if (!ssl3ValidateKeyExchangeSignature(Buffer, 0, Offset, Buffer, 0 + Offset, Len - Offset)) 
 				    	{
-				    		
-            				sslSendAlert( TSBAlertLevel.alFatal, TSBAlertDescription.adHandshakeFailure );
-            				doError(SBSSLCommon.convertToErrorCode(TSBAlertDescription.adHandshakeFailure), true, false);
-            				doCloseConnection( TSBCloseReason.crError );
+				    		failHandshake();
+				    		return;
 				    	}
 				    	if (PLen < 48 || YsLen < 48) 
 				    	{
-				    		
-            				sslSendAlert( TSBAlertLevel.alFatal, TSBAlertDescription.adHandshakeFailure );
-            				doError(SBSSLCommon.convertToErrorCode(TSBAlertDescription.adHandshakeFailure), true, false);
-            				doCloseConnection( TSBCloseReason.crError );
+				    		failHandshake();
 				    	}
 				    }
 				    finally {
@@ -843,9 +839,7 @@ public class TElSSLClient extends TElSSLClass
 								{
 									throw t;
 								}
-	            				sslSendAlert( TSBAlertLevel.alFatal, TSBAlertDescription.adHandshakeFailure );
-	            			    doError(SBSSLCommon.convertToErrorCode(TSBAlertDescription.adHandshakeFailure), true, false);
-	            			    doCloseConnection( TSBCloseReason.crError );
+	            				failHandshake();
 					    		
 					    	}
 					    }
@@ -1075,9 +1069,7 @@ public class TElSSLClient extends TElSSLClass
                 // signed and the signature starts at 76.
                 if (!this.ssl3ValidateKeyExchangeSignature(Buffer, 0, PSKPartLen + ECDHParamsPartLen, Buffer, PSKPartLen + ECDHParamsPartLen, Len - PSKPartLen - ECDHParamsPartLen))
                 {
-                    this.sslSendAlert(TSBAlertLevel.alFatal, TSBAlertDescription.adHandshakeFailure);
-                    this.doError((int)SBSSLCommon.convertToErrorCode(TSBAlertDescription.adHandshakeFailure), true, false);
-                    this.doCloseConnection(TSBCloseReason.crError);
+                    failHandshake();
                 }
             }
         }
@@ -1403,9 +1395,7 @@ public class TElSSLClient extends TElSSLClass
                 // handshake_failure.
                 if (SBUtils.defaultExceptionHandler(e)) { throw e; }
 
-                this.sslSendAlert(TSBAlertLevel.alFatal, TSBAlertDescription.adHandshakeFailure);
-                this.doError((int)SBSSLCommon.convertToErrorCode(TSBAlertDescription.adHandshakeFailure), true, false);
-                this.doCloseConnection(TSBCloseReason.crError);
+                failHandshake();
 
                 // 0 tells the caller that parsing failed and the connection is already closed.
                 H = 0;
@@ -1504,9 +1494,7 @@ public class TElSSLClient extends TElSSLClass
 		if (!ssl3ValidateKeyExchangeSignature(Buffer, 0, KMLen, Buffer, 
 			KMLen, Len))
 		{
-			sslSendAlert(TSBAlertLevel.alFatal, TSBAlertDescription.adHandshakeFailure);
-			doError(SBSSLCommon.convertToErrorCode(TSBAlertDescription.adHandshakeFailure), true, false);
-			doCloseConnection(TSBCloseReason.crError);
+			failHandshake();
 			return;
 		}
 		
@@ -6473,10 +6461,6 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
             HashFunc.update(FTLS1ServerRandom, 0, (FTLS1ServerRandom != null) ? (FTLS1ServerRandom).length : 0);
             HashFunc.update(Data, DataStartIndex, DataSize);
             SSLHash = HashFunc.finish();
-
-            // returning data in the M160 
-            if(Alg.fpcOrdinal() == 2) //DSA uses only SHA1 so we take care of it early
-              SBUtils.byteArrayToDigest160(SSLHash, 0, M160);
           }
           finally 
           {
@@ -6600,8 +6584,8 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
             }
             else 
             {
-              // Every ordinal other than 1 and 3 takes the DSA path, which verifies the 20-byte
-              // M160; M160 is filled only when Alg's ordinal is 2.
+              // Every ordinal other than 1 and 3 takes the DSA path: in TLS 1.2 it verifies the whole
+              // hash named by the prefix, before it the 20-byte SHA-1 in M160 (filled when Alg's ordinal is 2).
               if(Alg.fpcOrdinal() != 3) //ASN.1 structure ECDSA and DSA is almost same (r and s)
               {
                 DSACrypto = new TElDSAPublicKeyCrypto(null);
@@ -6609,7 +6593,8 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                 {
                   DSACrypto.setKeyMaterial(FDSSParams);
                   DSACrypto.setInputIsHash(true);
-                  if(DSACrypto.verifyDetached(SBUtils.digestToByteArray160(M160), 0, 20, Sig, ((SigStartIndex + sigOffset) + 2), SigLen).fpcOrdinal() != 0)
+                  byte[] DSAHash = super.FVersion == 16 ? SSLHash : SBUtils.digestToByteArray160(M160);
+                  if(DSACrypto.verifyDetached(DSAHash, 0, DSAHash.length, Sig, ((SigStartIndex + sigOffset) + 2), SigLen).fpcOrdinal() != 0)
                     result = false;
                   else 
                     result = true;
