@@ -326,7 +326,7 @@ public class TElCustomTSPServer extends TElTSPClass
 													if ((Param != null) && !Param.getIsConstrained() &&
 														((Param.getTagId() & 0xff) == 1))
 													{
-														if (SBASN1Tree.asn1ReadInteger(Param) <= 0)
+														if (SBASN1Tree.asn1ReadInteger(Param) == 0)
 														{
 															FCertReq = false;
 														}
