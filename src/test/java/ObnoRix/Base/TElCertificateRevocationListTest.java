@@ -25,5 +25,6 @@ class TElCertificateRevocationListTest
 
 		assertNotEquals(0, crl.validate(leaf));
 		assertNotEquals(0, new TElCertificateRevocationList().loadFromBuffer(PKITestData.LEAF));
+		assertNotEquals(0, new TElCertificateRevocationList().loadFromBuffer(new byte[] { 0x30, 7, 0x30, 0, 0x30, 0, 3, 1, 0 }));
 	}
 }

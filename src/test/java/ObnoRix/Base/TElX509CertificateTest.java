@@ -57,6 +57,8 @@ class TElX509CertificateTest
 
 		assertThrows(EElCertificateError.class,
 			() -> SBX509.certificateFromBuffer(java.util.Arrays.copyOf(PKITestData.LEAF, 100)));
+		// whole elements, but the TBSCertificate has none of its fields
+		assertThrows(EElCertificateError.class, () -> SBX509.certificateFromBuffer(new byte[] { 0x30, 7, 0x30, 0, 0x30, 0, 3, 1, 0 }));
 		assertNotEquals(0, new TElX509Certificate().loadFromBufferAuto(new byte[] { 1, 2, 3 }, 0, 3, ""));
 	}
 }

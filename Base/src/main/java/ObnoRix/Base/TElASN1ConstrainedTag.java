@@ -31,9 +31,10 @@ public class TElASN1ConstrainedTag extends TElASN1CustomTag
 		return FList.size();
 	}
 
+	/** The element at Index, or null when Index is outside the list. */
 	public TElASN1CustomTag getField(int Index)
 	{
-		return FList.get(Index);
+		return (Index >= 0) && (Index < FList.size()) ? FList.get(Index) : null;
 	}
 
 	/** Appends a new empty element, constructed or primitive; returns its index. */

@@ -62,7 +62,7 @@ public class TElCertificateRevocationList extends TSBBaseObject
 			parse((TElASN1ConstrainedTag) root.getField(0), Arrays.copyOf(data, len));
 			return 0;
 		}
-		catch (EObnoRixError | ClassCastException | IndexOutOfBoundsException e)
+		catch (EObnoRixError | ClassCastException | IndexOutOfBoundsException | NullPointerException e)
 		{
 			return SB_CRL_ERROR_INVALID_FORMAT;
 		}

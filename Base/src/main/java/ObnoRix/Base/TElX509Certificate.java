@@ -68,7 +68,7 @@ public class TElX509Certificate extends TSBBaseObject
 				throw new EElCertificateError("Invalid certificate data");
 			parse((TElASN1ConstrainedTag) root.getField(0), Arrays.copyOf(data, len));
 		}
-		catch (EElASN1Error | ClassCastException | IndexOutOfBoundsException e)
+		catch (EElASN1Error | ClassCastException | IndexOutOfBoundsException | NullPointerException e)
 		{
 			throw new EElCertificateError("Invalid certificate data");
 		}
