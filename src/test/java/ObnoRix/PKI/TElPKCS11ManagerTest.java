@@ -2,6 +2,7 @@ package ObnoRix.PKI;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -203,13 +204,18 @@ class TElPKCS11ManagerTest
 		TElPKCS11Manager manager = openSession();
 		try
 		{
-			assertEquals(0xA0, login(manager, "0000")); // CKR_PIN_INCORRECT
-			assertEquals(0, login(manager, USER_PIN));
+			TElPKCS11SessionInfo session = manager.FSession;
+			EElPKCS11Error e = assertThrows(EElPKCS11Error.class, () -> session.login(SBPKCS11Base.utUser, "0000"));
+			assertEquals(0xA0, e.getErrorCode()); // CKR_PIN_INCORRECT
+			assertFalse(session.getSlot().getLoggedIn());
+			session.login(SBPKCS11Base.utUser, USER_PIN);
+			assertTrue(session.getSlot().getLoggedIn());
 			TPKCS11SessionInfo info = new TPKCS11SessionInfo(1, JNI$Pointer.getPlatformSize(), JNI$Pointer.getPlatformLongIntSize());
-			check(SBPKCS11Base.c_GetSessionInfo(manager.getModule().getHLib(), manager.FSession.getHandle(), info.getPointer()));
+			check(SBPKCS11Base.c_GetSessionInfo(manager.getModule().getHLib(), session.getHandle(), info.getPointer()));
 			info.deserialize();
 			assertEquals(SBPKCS11Base.stRWUserFunctions, info.state);
-			check(SBPKCS11Base.c_Logout(manager.getModule().getHLib(), manager.FSession.getHandle()));
+			session.logout();
+			assertFalse(session.getSlot().getLoggedIn());
 		}
 		finally
 		{

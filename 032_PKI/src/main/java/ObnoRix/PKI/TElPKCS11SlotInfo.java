@@ -474,7 +474,8 @@ public class TElPKCS11SlotInfo extends TObject
     }
 
     /**
-     * Only a positive FLoggedIn counts as logged in; zero and negative values read as false.
+     * FLoggedIn counts the sessions on the slot that are logged in (TElPKCS11SessionInfo.login); only a
+     * positive count reads as logged in.
      */
     public final boolean getLoggedIn()
     {

@@ -1,5 +1,8 @@
 package ObnoRix.PKI;
 
+import ObnoRix.Base.JNI$Pointer;
+import ObnoRix.Base.SBStrUtils;
+
 import org.freepascal.rtl.TObject;
 
 /**
@@ -15,6 +18,7 @@ public class TElPKCS11SessionInfo extends TObject
 	protected boolean FOnDemandMode;
 	protected long FOpenFlags;
 	protected boolean FRequestNotifications;
+	protected boolean FLoggedIn;
 
 	public TElPKCS11SessionInfo()
 	{
@@ -38,9 +42,43 @@ public class TElPKCS11SessionInfo extends TObject
 	 */
 	public final boolean close()
 	{
+		setLoggedIn(false);
 		if (FOnDemandMode)
 			return true;
 		return SBPKCS11Base.c_CloseSession(FModule.getHLib(), FHandle) == 0L;
+	}
+
+	/**
+	 * Logs the user of UserType (SBPKCS11Base.utUser, utSecurityOfficer) in to the token with Pin;
+	 * raises EElPKCS11Error when the module refuses, as with a wrong PIN.
+	 */
+	public final void login(long UserType, String Pin)
+	{
+		byte[] PinBuf = SBStrUtils.strToUTF8(Pin);
+		JNI$Pointer PinPin = JNI$Pointer.getInstance(PinBuf);
+		try
+		{
+			SBPKCS11Base.pkcs11CheckError(FModule.getHLib(), 18, SBPKCS11Base.c_Login(FModule.getHLib(), FHandle, UserType, PinPin, PinBuf.length));
+		}
+		finally
+		{
+			PinPin.free();
+		}
+		setLoggedIn(true);
+	}
+
+	public final void logout()
+	{
+		SBPKCS11Base.pkcs11CheckError(FModule.getHLib(), 19, SBPKCS11Base.c_Logout(FModule.getHLib(), FHandle));
+		setLoggedIn(false);
+	}
+
+	/** Keeps the slot's count of its sessions that are logged in, which getLoggedIn reads. */
+	private void setLoggedIn(boolean Value)
+	{
+		if (FLoggedIn != Value)
+			FSlot.FLoggedIn += Value ? 1 : -1;
+		FLoggedIn = Value;
 	}
 
 	public long getHandle()
