@@ -2,7 +2,6 @@ package ObnoRix.PGPSSH;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -12,12 +11,9 @@ import ObnoRix.Base.EElLicenseError;
 import ObnoRix.Base.TElRSAKeyMaterial;
 import ObnoRix.Base.TSBBoolean;
 import ObnoRix.PGP.TElPGPSecretKey;
-import ObnoRix.SSHClient.TElSSHClient;
 import ObnoRix.SSHCommon.SBSSHConstants;
 import ObnoRix.SSHCommon.TElSSHKey;
 import ObnoRix.SSHCommon.TSSHKeyValidateEvent;
-import ObnoRix.SSHCommon.TSSHReceiveEvent;
-import ObnoRix.SSHCommon.TSSHSendEvent;
 import ObnoRix.SSHServer.OpenedSSHServer;
 import ObnoRix.SSHServer.TElSSHServer;
 import ObnoRix.SSHServer.TSSHAuthAttemptEvent;
@@ -118,24 +114,10 @@ class PGPSSHJobsTest {
 	}
 
 	/** A client in the state that TElSSHClient.open leaves after its licence check. */
-	static final class Client extends TElSSHClient {
-		void begin() {
-			resetConnectionState();
-			FClientState = csIdentificationLineSent;
-			sendIdentificationString();
-		}
-
+	static final class Client extends OpenedSSHServer.Client {
 		int hashAlgorithm() {
 			return FSSH2Params.HashAlgorithm;
 		}
-	}
-
-	static int take(ByteArrayOutputStream From, int[] Read, int Side, byte[] Buffer, int Max) {
-		byte[] All = From.toByteArray();
-		int N = Math.min(Max, All.length - Read[Side]);
-		System.arraycopy(All, Read[Side], Buffer, 0, N);
-		Read[Side] += N;
-		return N;
 	}
 
 	/**
@@ -143,13 +125,6 @@ class PGPSSHJobsTest {
 	 * added to both, and runs them until neither has anything to read.
 	 */
 	static void connect(Client C, OpenedSSHServer S) {
-		ByteArrayOutputStream ToServer = new ByteArrayOutputStream();
-		ByteArrayOutputStream ToClient = new ByteArrayOutputStream();
-		int[] Read = new int[2];
-		C.setOnSend(new TSSHSendEvent((X, B) -> ToServer.writeBytes(B)));
-		S.setOnSend(new TSSHSendEvent((X, B) -> ToClient.writeBytes(B)));
-		C.setOnReceive(new TSSHReceiveEvent((X, B, Max, W) -> W.value = take(ToClient, Read, 0, B, Max)));
-		S.setOnReceive(new TSSHReceiveEvent((X, B, Max, W) -> W.value = take(ToServer, Read, 1, B, Max)));
 		for (short Kex = 0; Kex <= SBSSHConstants.SSH_KEX_LAST; Kex++)
 			S.setKexAlgorithm(Kex, Kex == SBSSHConstants.SSH_KEX_CURVE25519);
 		C.setKexAlgorithm(SBSSHConstants.SSH_KEX_CURVE25519, true);
@@ -157,14 +132,7 @@ class PGPSSHJobsTest {
 		S.addAuthHandler(new TElSSHPGPAuthHandler());
 		S.setOnAuthAttempt(new TSSHAuthAttemptEvent((X, User, Type, Accept) -> Accept.value = true));
 		C.setUserName("user");
-		S.begin();
-		C.begin();
-		for (int i = 0; i < 1000 && (ToServer.size() > Read[1] || ToClient.size() > Read[0]); i++) {
-			if (ToServer.size() > Read[1])
-				S.dataAvailable();
-			if (ToClient.size() > Read[0])
-				C.dataAvailable();
-		}
+		OpenedSSHServer.connect(C, S);
 	}
 
 	@Test

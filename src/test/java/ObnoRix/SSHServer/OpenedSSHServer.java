@@ -1,10 +1,14 @@
 package ObnoRix.SSHServer;
 
+import ObnoRix.SSHClient.TElSSHClient;
 import ObnoRix.SSHCommon.TElSSHCustomKeyStorage;
 import ObnoRix.SSHCommon.TElSSHKey;
 import ObnoRix.SSHCommon.TElSSHMemoryKeyStorage;
 import ObnoRix.SSHCommon.TSSH1State;
+import ObnoRix.SSHCommon.TSSHReceiveEvent;
+import ObnoRix.SSHCommon.TSSHSendEvent;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.ConnectException;
 
@@ -48,6 +52,42 @@ public class OpenedSSHServer extends TElSSHServer {
 					throw E;
 				Thread.sleep(50);
 			}
+		}
+	}
+
+	/** A client in the state that TElSSHClient.open leaves after its licence check. */
+	public static class Client extends TElSSHClient {
+		public void begin() {
+			resetConnectionState();
+			FClientState = csIdentificationLineSent;
+			sendIdentificationString();
+		}
+	}
+
+	static int take(ByteArrayOutputStream From, int[] Read, int Side, byte[] Buffer, int Max) {
+		byte[] All = From.toByteArray();
+		int N = Math.min(Max, All.length - Read[Side]);
+		System.arraycopy(All, Read[Side], Buffer, 0, N);
+		Read[Side] += N;
+		return N;
+	}
+
+	/** Connects C to S in memory and runs them until neither has anything to read. */
+	public static void connect(Client C, OpenedSSHServer S) {
+		ByteArrayOutputStream ToServer = new ByteArrayOutputStream();
+		ByteArrayOutputStream ToClient = new ByteArrayOutputStream();
+		int[] Read = new int[2];
+		C.setOnSend(new TSSHSendEvent((X, B) -> ToServer.writeBytes(B)));
+		S.setOnSend(new TSSHSendEvent((X, B) -> ToClient.writeBytes(B)));
+		C.setOnReceive(new TSSHReceiveEvent((X, B, Max, W) -> W.value = take(ToClient, Read, 0, B, Max)));
+		S.setOnReceive(new TSSHReceiveEvent((X, B, Max, W) -> W.value = take(ToServer, Read, 1, B, Max)));
+		S.begin();
+		C.begin();
+		for (int i = 0; i < 1000 && (ToServer.size() > Read[1] || ToClient.size() > Read[0]); i++) {
+			if (ToServer.size() > Read[1])
+				S.dataAvailable();
+			if (ToClient.size() > Read[0])
+				C.dataAvailable();
 		}
 	}
 }
