@@ -9937,7 +9937,8 @@ public class TElSSHServer extends TElSSHClass
 
     /**
      * Collects every cipher flagged in FEncryptionAlgorithms, indices 0 to 36, for the
-     * client-to-server direction. Unlike the host key list, there is no availability check.
+     * client-to-server direction. A cipher without a name in SSH2CipherStrings is left out, as an
+     * empty name would end the list for the peer.
      */
     protected final byte[] writeEncAlgorithmsCS()
     {
@@ -9951,7 +9952,7 @@ public class TElSSHServer extends TElSSHClass
         {
             // An index into FEncryptionAlgorithms must name the same algorithm at that index of
             // SSH2CipherStrings, or the wrong name is offered.
-            if (super.FEncryptionAlgorithms[index])
+            if (super.FEncryptionAlgorithms[index] && SBSSHConstants.SSH2CipherStrings[index].length() > 0)
             {
                 tmp1 = result;
                 tmp2 = SBUtils.bytesOfString(SBSSHConstants.SSH2CipherStrings[index]);
@@ -10014,7 +10015,7 @@ public class TElSSHServer extends TElSSHClass
         result = SBUtils.emptyArray();
         for (index = 0; index <= 36; index++)
         {
-            if (super.FEncryptionAlgorithms[index])
+            if (super.FEncryptionAlgorithms[index] && SBSSHConstants.SSH2CipherStrings[index].length() > 0)
             {
                 tmp1 = result;
                 tmp2 = SBUtils.bytesOfString(SBSSHConstants.SSH2CipherStrings[index]);
@@ -10062,7 +10063,7 @@ public class TElSSHServer extends TElSSHClass
 
     /**
      * Client-to-server MAC list built from FMACAlgorithms, indices 0 to 18, joined, trimmed and
-     * encoded the same way as the cipher lists.
+     * encoded the same way as the cipher lists, and like them leaving out MACs without a name.
      */
     protected final byte[] writeMACAlgorithmsCS()
     {
@@ -10074,7 +10075,7 @@ public class TElSSHServer extends TElSSHClass
         result = SBUtils.emptyArray();
         for (index = 0; index <= 18; index++)
         {
-            if (super.FMACAlgorithms[index])
+            if (super.FMACAlgorithms[index] && SBSSHConstants.SSH2MacStrings[index].length() > 0)
             {
                 tmp1 = result;
                 tmp2 = SBUtils.bytesOfString(SBSSHConstants.SSH2MacStrings[index]);
@@ -10135,7 +10136,7 @@ public class TElSSHServer extends TElSSHClass
         result = SBUtils.emptyArray();
         for (index = 0; index <= 18; index++)
         {
-            if (super.FMACAlgorithms[index])
+            if (super.FMACAlgorithms[index] && SBSSHConstants.SSH2MacStrings[index].length() > 0)
             {
                 tmp1 = result;
                 tmp2 = SBUtils.bytesOfString(SBSSHConstants.SSH2MacStrings[index]);
@@ -10954,7 +10955,7 @@ public class TElSSHServer extends TElSSHClass
 		do
 		{
 			i++;
-			if (SBUtils.compareStr(SBSSHConstants.SSH2CipherStrings[i], EncStr) == 0) 
+			if (SBSSHConstants.SSH2CipherStrings[i].length() > 0 && SBUtils.compareStr(SBSSHConstants.SSH2CipherStrings[i], EncStr) == 0) 
 				return i;
 		} while (!(i >= 36));
 		return -1;
@@ -10984,7 +10985,7 @@ public class TElSSHServer extends TElSSHClass
 		do
 		{
 			i++;
-			if (SBUtils.compareStr(SBSSHConstants.SSH2MacStrings[i], MacStr) == 0) 
+			if (SBSSHConstants.SSH2MacStrings[i].length() > 0 && SBUtils.compareStr(SBSSHConstants.SSH2MacStrings[i], MacStr) == 0) 
 				return i;
 		} while (!(i >= 18));
 		return -1;
