@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import ObnoRix.SSHCommon.SBSSHConstants;
 import ObnoRix.SSHCommon.SBSSHKeyStorage;
 import ObnoRix.SSHCommon.TElSSHKey;
+import ObnoRix.SSHCommon.TElShellSSHTunnel;
+import ObnoRix.SSHCommon.TElSSHTunnelList;
+import ObnoRix.SSHCommon.TElTerminalInfo;
 import ObnoRix.SSHCommon.TSSHKexInitReceivedEvent;
 import ObnoRix.SSHCommon.TSSHKeyValidateEvent;
 
@@ -57,5 +60,44 @@ class TElSSHServerTest {
 		for (String List : Lists)
 			for (String Name : List.split(",", -1))
 				assertFalse(Name.isEmpty(), List);
+	}
+
+	@Test
+	void userKeysLogIn() {
+		// ECDSA signatures are read after their name (ecdsa-sha2-nistp256: 4 + 19 bytes), RSA ones
+		// checked against the SHA-1 DigestInfo
+		for (int[] Alg : new int[][] { { SBSSHKeyStorage.ALGORITHM_ECDSA, 256 }, { SBSSHKeyStorage.ALGORITHM_RSA, 1024 } }) {
+			TElSSHKey UserKey = new TElSSHKey();
+			UserKey.generate(Alg[0], Alg[1]);
+			OpenedSSHServer.Client C = client();
+			C.setKeyStorage(OpenedSSHServer.storage(UserKey));
+			C.setAuthenticationTypes(SBSSHConstants.SSH_AUTH_TYPE_PUBLICKEY);
+			OpenedSSHServer S = server();
+			S.setAuthenticationTypes(SBSSHConstants.SSH_AUTH_TYPE_PUBLICKEY);
+			S.setOnAuthPublicKey(new TSSHAuthPublicKeyEvent((X, User, K, Accept) ->
+				Accept.value = K.getFingerprintSHA1String().equals(UserKey.getFingerprintSHA1String())));
+			OpenedSSHServer.connect(C, S);
+			assertTrue(C.getActive(), "key algorithm " + Alg[0]);
+		}
+	}
+
+	@Test
+	void grantsATerminal() {
+		OpenedSSHServer.Client C = client();
+		TElSSHTunnelList Tunnels = new TElSSHTunnelList();
+		C.setTunnelList(Tunnels);
+		TElShellSSHTunnel Shell = new TElShellSSHTunnel();
+		Shell.setRequestTerminal(true);
+		TElTerminalInfo Terminal = new TElTerminalInfo();
+		Terminal.setTerminalType("xterm");
+		Terminal.setCols(100);
+		Shell.setTerminalInfo(Terminal);
+		Shell.setTunnelList(Tunnels);
+		OpenedSSHServer S = server();
+		List<String> Events = new ArrayList<>();
+		S.setOnTerminalRequest(new TSSHTerminalRequestEvent((X, Conn, Info, Accept) -> Events.add(Info.getTerminalType() + " " + Info.getCols())));
+		S.setOnOpenShell(new TSSHOpenShellEvent((X, Conn) -> Events.add("shell")));
+		OpenedSSHServer.connect(C, S);
+		assertEquals(List.of("xterm 100", "shell"), Events);
 	}
 }

@@ -676,7 +676,7 @@ public final class SBSSHConstants {
 	static final String SSH_CONST_BUF_KEYBOARD_INTERACTIVE_STR = "keyboard-interactive";
 	static final String SSH_CONST_BUF_SESSION_STR = "session";
 	static final String SSH_CONST_BUF_DIRECT_TCPIP_STR = "";
-	static final String SSH_CONST_BUF_PTY_REQ_STR = "";
+	static final String SSH_CONST_BUF_PTY_REQ_STR = "pty-req";
 	static final String SSH_CONST_BUF_SHELL_STR = "shell";
 	static final String SSH_CONST_BUF_EXEC_STR = "exec";
 	static final String SSH_CONST_BUF_KEEPALIVE_STR = "";
@@ -697,7 +697,8 @@ public final class SBSSHConstants {
 	static final String SSH_CONST_BUF_VERSION_STR_199_STR = "1.99";
 	static final String SSH_CONST_BUF_VERSION_STR_150_STR = "1.5";
 	static final String SSH_CONST_BUF_VERSION_STR_200_STR = "2.0";
-	static final String SSH_CONST_BUF_OAEP_PREFIX_STR = "";
+	// the DigestInfo prefix of SHA-1 (RFC 8017, 9.2), put before the digest an RSA signature holds
+	static final String SSH_CONST_BUF_OAEP_PREFIX_STR = "\u0030\u0021\u0030\u0009\u0006\u0005\u002b\u000e\u0003\u0002\u001a\u0005\u0000\u0004\u0014";
 	static final String SSH_X509_SIGN_RSA_ID_STR = "x509v3-sign-rsa";
 	static final String SSH_X509_SIGN_DSS_ID_STR = "";
 	static final String SSHCOMKEY_RSA_ID_STR = "if-modn{sign{rsa-pkcs1-sha1},encrypt{rsa-pkcs1v2-oaep}}";
@@ -725,7 +726,8 @@ public final class SBSSHConstants {
 	static final String SSHKEY_PREFIX_RSA_STR = "";
 	static final String SSHKEY_PREFIX_DSS_STR = "";
 	static final String SSHKEY_PREFIX_ECDSA_STR = "";
-	static final String SSHKEY_PREFIX_ECDSA_CURVE25519_STR = "";
+	// the SSH string (RFC 4251, 5) of "ecdsa-sha2-curve25519" up to the curve name: its length 21, then "ecdsa-sha2-"
+	static final String SSHKEY_PREFIX_ECDSA_CURVE25519_STR = "\u0000\u0000\u0000\u0015ecdsa-sha2-";
 	static final String ASN_SHA1_ID_STR = "";
 	static final String SSH_IDENTIFIER_STR = "SSH-";
 	static final String SSH_15_IDENTIFIER_STR = "SSH-1.5-";
