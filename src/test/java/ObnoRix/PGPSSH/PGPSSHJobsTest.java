@@ -167,8 +167,7 @@ class PGPSSHJobsTest {
 			Validated.add(K);
 			Validate.value = true;
 		}));
-		// the server's PGP RSA key answers ssh-rsa too, but signs only as pgp-sign-rsa
-		C.setPublicKeyAlgorithm(SBSSHConstants.SSH_PK_RSA, false);
+		// the client keeps its host key algorithms: the server offers its PGP key as pgp-sign-rsa only
 		C.setPassword("secret");
 		S.setOnAuthPassword(new TSSHAuthPasswordEvent((X, User, Password, Params) -> Params.Accept = Password.equals("secret")));
 		connect(C, S);

@@ -1352,7 +1352,10 @@ public class TElSSHServer extends TElSSHClass
       // Matching rules: key algorithm 0 answers request 1 and key algorithm 1 answers request 0. A
       // key of format ordinal 3 answers request 2 when its certificate algorithm is 0, and request
       // 3 when it is 4. A key of algorithm 2 answers when the curve table entry at its curve id
-      // equals Algorithm. The first key in storage order that matches wins.
+      // equals Algorithm. The first key in storage order that matches wins. A key whose blob an
+      // auth handler writes signs only as the handler's algorithm, which the handler found above.
+      if (handlerWritesKeyBlob(getKeyStorage().getKey(i)))
+        continue;
       if (((getKeyStorage().getKey(i).getAlgorithm() == 0) && (Algorithm == 1))
           || ((getKeyStorage().getKey(i).getAlgorithm() == 1) && (Algorithm == 0))
           || ((getKeyStorage().getKey(i).getKeyFormat().fpcOrdinal() == 3) && (getKeyStorage().getKey(i).getCertificate().getPublicKeyAlgorithm() == 0) && (Algorithm == 2))
@@ -1366,6 +1369,20 @@ public class TElSSHServer extends TElSSHClass
     }
 
     return result;
+  }
+
+  /** Whether an auth handler writes the key blob of Key (getKeyBlob asks the handlers first). */
+  protected final boolean handlerWritesKeyBlob(TElSSHKey Key)
+  {
+    TElSSHAuthHandler Handler;
+    byte[] Blob;
+    for (int I = 0; (Handler = getAuthHandler(I)) != null; I++)
+    {
+      Blob = Handler.getKeyBlob(Key);
+      if ((Blob != null ? Blob.length : 0) > 0)
+        return true;
+    }
+    return false;
   }
 
   /**
