@@ -1352,7 +1352,10 @@ public class TElSSHServer extends TElSSHClass
       // Matching rules: key algorithm 0 answers request 1 and key algorithm 1 answers request 0. A
       // key of format ordinal 3 answers request 2 when its certificate algorithm is 0, and request
       // 3 when it is 4. A key of algorithm 2 answers when the curve table entry at its curve id
-      // equals Algorithm. The first key in storage order that matches wins.
+      // equals Algorithm. The first key in storage order that matches wins. A key whose blob an
+      // auth handler writes signs only as the handler's algorithm, which the handler found above.
+      if (handlerWritesKeyBlob(getKeyStorage().getKey(i)))
+        continue;
       if (((getKeyStorage().getKey(i).getAlgorithm() == 0) && (Algorithm == 1))
           || ((getKeyStorage().getKey(i).getAlgorithm() == 1) && (Algorithm == 0))
           || ((getKeyStorage().getKey(i).getKeyFormat().fpcOrdinal() == 3) && (getKeyStorage().getKey(i).getCertificate().getPublicKeyAlgorithm() == 0) && (Algorithm == 2))
@@ -1366,6 +1369,20 @@ public class TElSSHServer extends TElSSHClass
     }
 
     return result;
+  }
+
+  /** Whether an auth handler writes the key blob of Key (getKeyBlob asks the handlers first). */
+  protected final boolean handlerWritesKeyBlob(TElSSHKey Key)
+  {
+    TElSSHAuthHandler Handler;
+    byte[] Blob;
+    for (int I = 0; (Handler = getAuthHandler(I)) != null; I++)
+    {
+      Blob = Handler.getKeyBlob(Key);
+      if ((Blob != null ? Blob.length : 0) > 0)
+        return true;
+    }
+    return false;
   }
 
   /**
@@ -9937,7 +9954,8 @@ public class TElSSHServer extends TElSSHClass
 
     /**
      * Collects every cipher flagged in FEncryptionAlgorithms, indices 0 to 36, for the
-     * client-to-server direction. Unlike the host key list, there is no availability check.
+     * client-to-server direction. A cipher without a name in SSH2CipherStrings is left out, as an
+     * empty name would end the list for the peer.
      */
     protected final byte[] writeEncAlgorithmsCS()
     {
@@ -9951,7 +9969,7 @@ public class TElSSHServer extends TElSSHClass
         {
             // An index into FEncryptionAlgorithms must name the same algorithm at that index of
             // SSH2CipherStrings, or the wrong name is offered.
-            if (super.FEncryptionAlgorithms[index])
+            if (super.FEncryptionAlgorithms[index] && SBSSHConstants.SSH2CipherStrings[index].length() > 0)
             {
                 tmp1 = result;
                 tmp2 = SBUtils.bytesOfString(SBSSHConstants.SSH2CipherStrings[index]);
@@ -10014,7 +10032,7 @@ public class TElSSHServer extends TElSSHClass
         result = SBUtils.emptyArray();
         for (index = 0; index <= 36; index++)
         {
-            if (super.FEncryptionAlgorithms[index])
+            if (super.FEncryptionAlgorithms[index] && SBSSHConstants.SSH2CipherStrings[index].length() > 0)
             {
                 tmp1 = result;
                 tmp2 = SBUtils.bytesOfString(SBSSHConstants.SSH2CipherStrings[index]);
@@ -10062,7 +10080,7 @@ public class TElSSHServer extends TElSSHClass
 
     /**
      * Client-to-server MAC list built from FMACAlgorithms, indices 0 to 18, joined, trimmed and
-     * encoded the same way as the cipher lists.
+     * encoded the same way as the cipher lists, and like them leaving out MACs without a name.
      */
     protected final byte[] writeMACAlgorithmsCS()
     {
@@ -10074,7 +10092,7 @@ public class TElSSHServer extends TElSSHClass
         result = SBUtils.emptyArray();
         for (index = 0; index <= 18; index++)
         {
-            if (super.FMACAlgorithms[index])
+            if (super.FMACAlgorithms[index] && SBSSHConstants.SSH2MacStrings[index].length() > 0)
             {
                 tmp1 = result;
                 tmp2 = SBUtils.bytesOfString(SBSSHConstants.SSH2MacStrings[index]);
@@ -10135,7 +10153,7 @@ public class TElSSHServer extends TElSSHClass
         result = SBUtils.emptyArray();
         for (index = 0; index <= 18; index++)
         {
-            if (super.FMACAlgorithms[index])
+            if (super.FMACAlgorithms[index] && SBSSHConstants.SSH2MacStrings[index].length() > 0)
             {
                 tmp1 = result;
                 tmp2 = SBUtils.bytesOfString(SBSSHConstants.SSH2MacStrings[index]);
@@ -10954,7 +10972,7 @@ public class TElSSHServer extends TElSSHClass
 		do
 		{
 			i++;
-			if (SBUtils.compareStr(SBSSHConstants.SSH2CipherStrings[i], EncStr) == 0) 
+			if (SBSSHConstants.SSH2CipherStrings[i].length() > 0 && SBUtils.compareStr(SBSSHConstants.SSH2CipherStrings[i], EncStr) == 0) 
 				return i;
 		} while (!(i >= 36));
 		return -1;
@@ -10984,7 +11002,7 @@ public class TElSSHServer extends TElSSHClass
 		do
 		{
 			i++;
-			if (SBUtils.compareStr(SBSSHConstants.SSH2MacStrings[i], MacStr) == 0) 
+			if (SBSSHConstants.SSH2MacStrings[i].length() > 0 && SBUtils.compareStr(SBSSHConstants.SSH2MacStrings[i], MacStr) == 0) 
 				return i;
 		} while (!(i >= 18));
 		return -1;
