@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import ObnoRix.Base.EElLicenseError;
 import ObnoRix.Base.TElMemoryStream;
+import ObnoRix.Base.TElStream;
 import ObnoRix.Base.TElStringList;
 import ObnoRix.Base.TSBString;
 
@@ -67,5 +68,50 @@ class TElDomainKeysSignerTest {
 		assertEquals(0, Published.load(TSBString.assign(Txt)));
 		assertThrows(EElLicenseError.class, () -> Verifier.verify(0, Published));
 		assertEquals(1, Verifier.getSignature(0).internalVerify(Published));
+	}
+
+	/**
+	 * saveToStream assembles the message and hands it to the signer's processMessage (dkSign), then
+	 * stops at the licence check of sign; the test goes on behind it with internalSign. doAssemble
+	 * does what TElMessage.assembleMessage does behind its own check.
+	 */
+	@Test
+	void messageSignedThroughSimpleMIMEMessageVerifies() throws Exception {
+		TElDKDNSRecord Record = new TElDKDNSRecord();
+		Record.createPublicKey((short) 0);
+		byte[] PrivateKey = ((TElDKRSAPublicKey) Record.getPublicKey()).generate(1024);
+		TSBString Txt = new TSBString();
+		assertEquals(0, Record.save(Txt));
+		TElDomainKeysSigner Signer = new TElDomainKeysSigner();
+		assertTrue(Signer.setPrivateKey(PrivateKey));
+		Signer.setSelector("sel");
+		Signer.setDigestAlgorithm((short) 1);
+		Signer.setHeaderCanonicalization((short) 1);
+		Signer.setBodyCanonicalization((short) 1);
+		TElStringList Fields = new TElStringList();
+		Fields.add("From");
+		Fields.add("Subject");
+		Signer.setHeaderFields(Fields);
+
+		TElSimpleMIMEMessage Msg = new TElSimpleMIMEMessage() {
+			@Override
+			protected int doAssemble(TElStream Stream) {
+				return FMessage.getMainPart().assemble(Stream, "us-ascii", TElHeaderEncoding.heAutoDetect, "quoted-printable", "base64", false);
+			}
+		};
+		Msg.setFrom("Alice <alice@example.org>");
+		Msg.getTo_().add("Bob <bob@example.com>");
+		Msg.setSubject("Hello   there");
+		Msg.getBodyPlain().add("Hello Bob,  with   spaces");
+		Msg.getBodyPlain().add("");
+		Msg.getBodyPlain().add("bye");
+		Msg.setDomainKeysSigner(Signer);
+		assertThrows(EElLicenseError.class, () -> Msg.saveToStream(new TElMemoryStream()));
+		TElStringList Sig = new TElStringList();
+		assertEquals(0, Signer.internalSign(Sig));
+		TElMemoryStream Text = new TElMemoryStream();
+		assertEquals(0, Msg.doAssemble(Text));
+		String Message = Sig.getText() + new String(Text.getBuffer(), 0, (int) Text.getSize(), StandardCharsets.US_ASCII);
+		assertEquals(1, TElDomainKeysVerifierTest.verify(Message, TSBString.assign(Txt)));
 	}
 }

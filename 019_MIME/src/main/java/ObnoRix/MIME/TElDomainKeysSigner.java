@@ -1039,9 +1039,8 @@ public class TElDomainKeysSigner extends TElDomainKeysClass {
     }
 
     public final int processMessage(String MessageText) {
-        String BodyRes = "";
-        String HeaderRes = "";
         int result = 0;
+        int I = 0;
         int offs = 0;
         int offs2 = 0;
         TElStringList Lines = null;
@@ -1061,16 +1060,12 @@ public class TElDomainKeysSigner extends TElDomainKeysClass {
                     Lines.setText(SBStrUtils.stringSubstring(MessageText, 1, offs - 1));
                     result = parseHeader(Lines);
                     if (result == 0) {
-                        Lines.setText(SBStrUtils.stringSubstring(MessageText, offs + offs2, MessageText != null ? MessageText.length() : 0));
-                        hashHeader(HeaderRes);
+                        // the same steps as processHeader and processBodyLine
+                        hashHeader(Lines);
                         FState = TSBDomainKeysSignerState.dksBody;
-                        {
-                            int i1;
-                            if (BodyRes == null) i1 = 0;
-                            else i1 = BodyRes.length();
-                            if (i1 > 0)
-                                hashBody(BodyRes);
-                        }
+                        Lines.setText(SBStrUtils.stringSubstring(MessageText, offs + offs2, MessageText != null ? MessageText.length() : 0));
+                        for (I = 0; I < Lines.getCount(); I++)
+                            processBodyLine(Lines.getString(I));
 
                     }
 
