@@ -10,6 +10,8 @@ import ObnoRix.Base.TElStringList;
 import ObnoRix.Base.TLInt;
 import ObnoRix.Base.TSBBaseObject;
 
+import java.util.regex.Pattern;
+
 import org.freepascal.rtl.system;
 
 public class TElDomainKeysVerifier extends TElDomainKeysClass {
@@ -119,7 +121,7 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 				String[] tempstr_ = new String[1];
 				system.fpc_initialize_array_unicodestring(tempstr_, 0);
 				tempstr_[0] = F;
-				system.fpc_unicodestr_concat(tempstr_, Fields[J], ":");
+				system.fpc_unicodestr_concat(tempstr_, SBStrUtils.stringTrim(Fields[J]), ":");
 				F = tempstr_[0];
 				// Searches from the bottom and removes the matched line, so a given header line is
 				// hashed at most once.
@@ -218,7 +220,9 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 			if (HeaderFields.getCount() > i) {
 				D = "DKIM-Signature:";
 				if (Signature.getHeaderCanonicalization() == 0) {
-					S = HeaderFields.getString(i);
+					// F holds the b= value unfolded while the line keeps its folds, so whitespace
+					// in F stands for any whitespace in the line
+					S = HeaderFields.getString(i).replaceFirst(Pattern.quote(F).replaceAll("\\s+", "\\\\E\\\\s+\\\\Q"), "");
 				} else {
 					S = HeaderFields.getString(i);
 					S = SBStrUtils.stringSubstring(S, ((D == null) ? 0 : D.length()) + 1, (S == null) ? 0 : S.length());

@@ -1,0 +1,46 @@
+package ObnoRix.MIME;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+import ObnoRix.Base.EElLicenseError;
+import ObnoRix.Base.TElMemoryStream;
+
+class TElDomainKeysVerifierTest {
+	static String resource(String Name) throws Exception {
+		return new String(TElDomainKeysVerifierTest.class.getResourceAsStream(Name).readAllBytes(), StandardCharsets.US_ASCII);
+	}
+
+	/**
+	 * verify hashes the signature field and stops at the licence check of TElDKSignature.verify; the
+	 * test goes on behind it with internalVerify.
+	 */
+	static int verify(String Message, String Txt) throws Exception {
+		byte[] Data = Message.getBytes(StandardCharsets.US_ASCII);
+		TElMemoryStream Stream = new TElMemoryStream();
+		Stream.write(Data, 0, Data.length);
+		Stream.setPosition(0);
+		TElDomainKeysVerifier Verifier = new TElDomainKeysVerifier();
+		assertEquals(0, Verifier.processMessage(Stream));
+		TElDKDNSRecord Published = new TElDKDNSRecord();
+		assertEquals(0, Published.load(Txt));
+		assertThrows(EElLicenseError.class, () -> Verifier.verify(0, Published));
+		return Verifier.getSignature(0).internalVerify(Published);
+	}
+
+	/**
+	 * Messages signed by dkimpy (python3-dkim), which writes h= with spaces around the colons and
+	 * folds the b= value; the second body was changed after signing.
+	 */
+	@Test
+	void dkimpySignedMessagesVerify() throws Exception {
+		String Txt = resource("dkimpy.txt").trim();
+		assertEquals(1, verify(resource("dkimpy-simple-sha1.eml"), Txt));
+		String Relaxed = resource("dkimpy-relaxed-sha256.eml");
+		assertEquals(1, verify(Relaxed, Txt));
+		assertEquals(2, verify(Relaxed.replace("bye", "bye!"), Txt));
+	}
+}
