@@ -40,14 +40,14 @@ class TElDomainKeysSignerTest {
 		TElStringList Header = new TElStringList();
 		Header.add("From: Alice <alice@example.org>");
 		Header.add("Subject: Hello");
+		Header.add(" folded"); // the last field goes on in a folded line
 		assertEquals(0, Signer.processHeader(Header));
 		assertEquals(0, Signer.processBodyLine("Hello Bob,"));
 		assertEquals(0, Signer.processBodyLine("bye"));
 		TElStringList Sig = new TElStringList();
 		assertThrows(EElLicenseError.class, () -> Signer.sign(Sig));
 		assertEquals(0, Signer.internalSign(Sig));
-		String Head = Sig.getText() + "From: Alice <alice@example.org>\r\nSubject: Hello\r\n";
-		String Message = Head + "\r\nHello Bob,\r\nbye\r\n";
+		String Head = Sig.getText() + "From: Alice <alice@example.org>\r\nSubject: Hello\r\n folded\r\n";
 
 		// b= is a PKCS#1 v1.5 SHA-256 signature of the signed fields and the signature field (simple)
 		String Field = Sig.getText().trim();
@@ -59,11 +59,11 @@ class TElDomainKeysSignerTest {
 		assertTrue(Rsa.verify(Base64.getDecoder().decode(Field.substring(B))));
 
 		TElDomainKeysVerifier Verifier = new TElDomainKeysVerifier();
-		byte[] Data = Message.getBytes(StandardCharsets.US_ASCII);
-		TElMemoryStream Stream = new TElMemoryStream();
-		Stream.write(Data, 0, Data.length);
-		Stream.setPosition(0);
-		assertEquals(0, Verifier.processMessage(Stream));
+		TElStringList Signed = new TElStringList();
+		Signed.setText(Head);
+		assertEquals(0, Verifier.processHeader(Signed));
+		assertEquals(0, Verifier.processBodyLine("Hello Bob,", 0));
+		assertEquals(0, Verifier.processBodyLine("bye", 0));
 		TElDKDNSRecord Published = new TElDKDNSRecord();
 		assertEquals(0, Published.load(TSBString.assign(Txt)));
 		assertThrows(EElLicenseError.class, () -> Verifier.verify(0, Published));

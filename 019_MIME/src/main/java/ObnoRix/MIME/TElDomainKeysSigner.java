@@ -358,7 +358,7 @@ public class TElDomainKeysSigner extends TElDomainKeysClass {
             J = 0;
             // unfold continuation lines into the field they belong to
             while (HeaderFields.getCount() > I) {
-                while ((HeaderFields.getCount() - 1 > I) && !SBStrUtils.stringIsEmpty(HeaderFields.getString(I))) {
+                while ((HeaderFields.getCount() > I) && !SBStrUtils.stringIsEmpty(HeaderFields.getString(I))) {
                     C = HeaderFields.getString(I).charAt(0);
                     {
                         char c = C;

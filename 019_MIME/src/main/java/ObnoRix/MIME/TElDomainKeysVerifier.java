@@ -91,7 +91,7 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 		HeaderFields.assign(Header);
 		// unfold continuation lines (starting with tab or space) into the preceding field
 		while (HeaderFields.getCount() > I) {
-			while ((HeaderFields.getCount() - 1) > I) {
+			while (HeaderFields.getCount() > I) {
 				if (((HeaderFields.getString(I) == null) ? 0 : HeaderFields.getString(I).length()) == 0) break;
 				if (((system.fpc_uchar_to_char(HeaderFields.getString(I).charAt(0))) & 0x0ff) == 9) {
 				} else if (((system.fpc_uchar_to_char(HeaderFields.getString(I).charAt(0))) & 0x0ff) == 32) {
@@ -190,7 +190,7 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 		HeaderFields.assign(Header);
 		// unfold continuation lines (starting with tab or space) into the preceding field
 		while (HeaderFields.getCount() > i) {
-			while ((HeaderFields.getCount() - 1) > i) {
+			while (HeaderFields.getCount() > i) {
 				if (((HeaderFields.getString(i) == null) ? 0 : HeaderFields.getString(i).length()) == 0) break;
 				if (((system.fpc_uchar_to_char(HeaderFields.getString(i).charAt(0))) & 0x0ff) == 9) {
 				} else if (((system.fpc_uchar_to_char(HeaderFields.getString(i).charAt(0))) & 0x0ff) == 32) {
