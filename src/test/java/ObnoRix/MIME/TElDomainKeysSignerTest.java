@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import ObnoRix.Base.EElLicenseError;
 import ObnoRix.Base.TElMemoryStream;
+import ObnoRix.Base.TElStream;
 import ObnoRix.Base.TElStringList;
 import ObnoRix.Base.TSBString;
 
@@ -39,14 +40,14 @@ class TElDomainKeysSignerTest {
 		TElStringList Header = new TElStringList();
 		Header.add("From: Alice <alice@example.org>");
 		Header.add("Subject: Hello");
+		Header.add(" folded"); // the last field goes on in a folded line
 		assertEquals(0, Signer.processHeader(Header));
 		assertEquals(0, Signer.processBodyLine("Hello Bob,"));
 		assertEquals(0, Signer.processBodyLine("bye"));
 		TElStringList Sig = new TElStringList();
 		assertThrows(EElLicenseError.class, () -> Signer.sign(Sig));
 		assertEquals(0, Signer.internalSign(Sig));
-		String Head = Sig.getText() + "From: Alice <alice@example.org>\r\nSubject: Hello\r\n";
-		String Message = Head + "\r\nHello Bob,\r\nbye\r\n";
+		String Head = Sig.getText() + "From: Alice <alice@example.org>\r\nSubject: Hello\r\n folded\r\n";
 
 		// b= is a PKCS#1 v1.5 SHA-256 signature of the signed fields and the signature field (simple)
 		String Field = Sig.getText().trim();
@@ -58,14 +59,59 @@ class TElDomainKeysSignerTest {
 		assertTrue(Rsa.verify(Base64.getDecoder().decode(Field.substring(B))));
 
 		TElDomainKeysVerifier Verifier = new TElDomainKeysVerifier();
-		byte[] Data = Message.getBytes(StandardCharsets.US_ASCII);
-		TElMemoryStream Stream = new TElMemoryStream();
-		Stream.write(Data, 0, Data.length);
-		Stream.setPosition(0);
-		assertEquals(0, Verifier.processMessage(Stream));
+		TElStringList Signed = new TElStringList();
+		Signed.setText(Head);
+		assertEquals(0, Verifier.processHeader(Signed));
+		assertEquals(0, Verifier.processBodyLine("Hello Bob,", 0));
+		assertEquals(0, Verifier.processBodyLine("bye", 0));
 		TElDKDNSRecord Published = new TElDKDNSRecord();
 		assertEquals(0, Published.load(TSBString.assign(Txt)));
 		assertThrows(EElLicenseError.class, () -> Verifier.verify(0, Published));
 		assertEquals(1, Verifier.getSignature(0).internalVerify(Published));
+	}
+
+	/**
+	 * saveToStream assembles the message and hands it to the signer's processMessage (dkSign), then
+	 * stops at the licence check of sign; the test goes on behind it with internalSign. doAssemble
+	 * does what TElMessage.assembleMessage does behind its own check.
+	 */
+	@Test
+	void messageSignedThroughSimpleMIMEMessageVerifies() throws Exception {
+		TElDKDNSRecord Record = new TElDKDNSRecord();
+		Record.createPublicKey((short) 0);
+		byte[] PrivateKey = ((TElDKRSAPublicKey) Record.getPublicKey()).generate(1024);
+		TSBString Txt = new TSBString();
+		assertEquals(0, Record.save(Txt));
+		TElDomainKeysSigner Signer = new TElDomainKeysSigner();
+		assertTrue(Signer.setPrivateKey(PrivateKey));
+		Signer.setSelector("sel");
+		Signer.setDigestAlgorithm((short) 1);
+		Signer.setHeaderCanonicalization((short) 1);
+		Signer.setBodyCanonicalization((short) 1);
+		TElStringList Fields = new TElStringList();
+		Fields.add("From");
+		Fields.add("Subject");
+		Signer.setHeaderFields(Fields);
+
+		TElSimpleMIMEMessage Msg = new TElSimpleMIMEMessage() {
+			@Override
+			protected int doAssemble(TElStream Stream) {
+				return FMessage.getMainPart().assemble(Stream, "us-ascii", TElHeaderEncoding.heAutoDetect, "quoted-printable", "base64", false);
+			}
+		};
+		Msg.setFrom("Alice <alice@example.org>");
+		Msg.getTo_().add("Bob <bob@example.com>");
+		Msg.setSubject("Hello   there");
+		Msg.getBodyPlain().add("Hello Bob,  with   spaces");
+		Msg.getBodyPlain().add("");
+		Msg.getBodyPlain().add("bye");
+		Msg.setDomainKeysSigner(Signer);
+		assertThrows(EElLicenseError.class, () -> Msg.saveToStream(new TElMemoryStream()));
+		TElStringList Sig = new TElStringList();
+		assertEquals(0, Signer.internalSign(Sig));
+		TElMemoryStream Text = new TElMemoryStream();
+		assertEquals(0, Msg.doAssemble(Text));
+		String Message = Sig.getText() + new String(Text.getBuffer(), 0, (int) Text.getSize(), StandardCharsets.US_ASCII);
+		assertEquals(1, TElDomainKeysVerifierTest.verify(Message, TSBString.assign(Txt)));
 	}
 }

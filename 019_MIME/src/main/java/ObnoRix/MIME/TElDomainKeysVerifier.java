@@ -10,6 +10,8 @@ import ObnoRix.Base.TElStringList;
 import ObnoRix.Base.TLInt;
 import ObnoRix.Base.TSBBaseObject;
 
+import java.util.regex.Pattern;
+
 import org.freepascal.rtl.system;
 
 public class TElDomainKeysVerifier extends TElDomainKeysClass {
@@ -89,7 +91,7 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 		HeaderFields.assign(Header);
 		// unfold continuation lines (starting with tab or space) into the preceding field
 		while (HeaderFields.getCount() > I) {
-			while ((HeaderFields.getCount() - 1) > I) {
+			while (HeaderFields.getCount() > I) {
 				if (((HeaderFields.getString(I) == null) ? 0 : HeaderFields.getString(I).length()) == 0) break;
 				if (((system.fpc_uchar_to_char(HeaderFields.getString(I).charAt(0))) & 0x0ff) == 9) {
 				} else if (((system.fpc_uchar_to_char(HeaderFields.getString(I).charAt(0))) & 0x0ff) == 32) {
@@ -119,7 +121,7 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 				String[] tempstr_ = new String[1];
 				system.fpc_initialize_array_unicodestring(tempstr_, 0);
 				tempstr_[0] = F;
-				system.fpc_unicodestr_concat(tempstr_, Fields[J], ":");
+				system.fpc_unicodestr_concat(tempstr_, SBStrUtils.stringTrim(Fields[J]), ":");
 				F = tempstr_[0];
 				// Searches from the bottom and removes the matched line, so a given header line is
 				// hashed at most once.
@@ -188,7 +190,7 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 		HeaderFields.assign(Header);
 		// unfold continuation lines (starting with tab or space) into the preceding field
 		while (HeaderFields.getCount() > i) {
-			while ((HeaderFields.getCount() - 1) > i) {
+			while (HeaderFields.getCount() > i) {
 				if (((HeaderFields.getString(i) == null) ? 0 : HeaderFields.getString(i).length()) == 0) break;
 				if (((system.fpc_uchar_to_char(HeaderFields.getString(i).charAt(0))) & 0x0ff) == 9) {
 				} else if (((system.fpc_uchar_to_char(HeaderFields.getString(i).charAt(0))) & 0x0ff) == 32) {
@@ -218,7 +220,9 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 			if (HeaderFields.getCount() > i) {
 				D = "DKIM-Signature:";
 				if (Signature.getHeaderCanonicalization() == 0) {
-					S = HeaderFields.getString(i);
+					// F holds the b= value unfolded while the line keeps its folds, so whitespace
+					// in F stands for any whitespace in the line
+					S = HeaderFields.getString(i).replaceFirst(Pattern.quote(F).replaceAll("\\s+", "\\\\E\\\\s+\\\\Q"), "");
 				} else {
 					S = HeaderFields.getString(i);
 					S = SBStrUtils.stringSubstring(S, ((D == null) ? 0 : D.length()) + 1, (S == null) ? 0 : S.length());
