@@ -679,4 +679,39 @@ class TElSSLServerTest
 		assertArrayEquals(bytes(21, 3, 3, 0, 2, 2, 40), client.toServer.toByteArray());
 		assertFalse(client.getActive());
 	}
+
+	/** The library's client of Versions (4: TLS 1.0, 8: TLS 1.1) for a server with a P-256 certificate on ECDHE_ECDSA_WITH_AES_256_CBC_SHA. */
+	static LibraryClient ecdsaClient(int Versions) throws Exception
+	{
+		Wire w = new Wire(new TElSSLServer());
+		w.server.setCertStorage(ecStorage());
+		w.server.setCipherSuitePriority(suiteIndex(0xC0, 0x0A), 10);
+		LibraryClient client = trustingClient(w);
+		client.setVersions((short) Versions);
+		return client;
+	}
+
+	/**
+	 * Job: the library's TLS client takes the ECDSA signature of an ECDHE_ECDSA ServerKeyExchange in
+	 * TLS 1.0 and 1.1, over SHA-1 alone (RFC 4492 section 5.4, not the MD5 and SHA-1 of RSA), and
+	 * completes the handshake; a signature with a changed byte is refused with handshake_failure.
+	 */
+	@Test
+	void anEcdheEcdsaHandshakeOfTls10And11WithTheLibrarysClientCompletes() throws Exception
+	{
+		for (int versions : new int[] { 4, 8 })
+		{
+			LibraryClient client = ecdsaClient(versions);
+			client.handshakeAndExchange();
+			assertEquals(suiteIndex(0xC0, 0x0A), client.getCipherSuite());
+			assertEquals(versions, client.getCurrentVersion());
+		}
+		LibraryClient client = ecdsaClient(4);
+		byte[] flight = client.start();
+		assertEquals(14, flight[flight.length - 4]);
+		flight[flight.length - 5] ^= 1;
+		client.receive(flight);
+		assertArrayEquals(bytes(21, 3, 1, 0, 2, 2, 40), client.toServer.toByteArray());
+		assertFalse(client.getActive());
+	}
 }

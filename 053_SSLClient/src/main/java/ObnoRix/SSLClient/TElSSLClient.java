@@ -6616,7 +6616,9 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                   // out of the prefix.
                   ECCrypto.setHashAlgorithm(FECParams.getHashAlgorithm());
                   ECCrypto.setInputIsHash(true);
-                  if(ECCrypto.verifyDetached(SSLHash, 0, (SSLHash != null) ? SSLHash.length : 0, Sig, ((SigStartIndex + sigOffset) + 2), SigLen).fpcOrdinal() != 0)
+                  // before TLS 1.2 ECDSA signs the SHA-1 hash alone (RFC 4492 section 5.4)
+                  byte[] ECHash = super.FVersion == 16 ? SSLHash : ShaHash;
+                  if(ECCrypto.verifyDetached(ECHash, 0, ECHash.length, Sig, ((SigStartIndex + sigOffset) + 2), SigLen).fpcOrdinal() != 0)
                     result = false;
                   else 
                     result = true;
