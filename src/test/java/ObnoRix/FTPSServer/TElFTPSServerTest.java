@@ -10,6 +10,9 @@ import ObnoRix.Base.TSBString;
 import ObnoRix.FTPSClient.TElFTPFileInfo;
 import ObnoRix.FTPSClient.TElSimpleFTPSClient;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -55,6 +58,7 @@ class TElFTPSServerTest {
 			case "STAT": Server.processCommandStat(Param); break;
 			case "PORT": Server.processCommandPort(Param); break;
 			case "PASV": Server.processCommandPasv(Param); break;
+			case "RETR": Server.processCommandRetr(Param); break;
 			default: fail(Command);
 		}
 		return new String(Server.FReplySpool, StandardCharsets.UTF_8);
@@ -130,5 +134,34 @@ class TElFTPSServerTest {
 		assertEquals("127.0.0.1:1026", Port[0]);
 		assertTrue(run(S, "PORT", "127,0,0,1,4,256").startsWith("501 "));
 		assertEquals("227 Entering Passive Mode (10,0,0,7,4,1).\r\n", run(S, "PASV", ""));
+	}
+
+	@Test
+	void portAfterAnUnusedPasvConnectsToTheClientsPort() throws Exception {
+		TElSimpleFTPSServer Owner = new TElSimpleFTPSServer();
+		Owner.setRootDirectory(Root.toString());
+		Owner.getUsers().addFTPSUser("alice", "secret");
+		TElSimpleFTPSServerSessionThread Session = new TElSimpleFTPSServerSessionThread(new TElSocket());
+		Session.FOwner = Owner;
+		Session.setRootDirectory(Owner.getRootDirectory());
+		Session.setListenAddress("127.0.0.1");
+		TElFTPSServer S = Session.getFTPSServer();
+		S.setMessageTable(Owner.getMessageTable());
+		run(S, "USER", "alice");
+		run(S, "PASS", "secret");
+
+		// the client connects to the PASV port before its RETR, which fails
+		String[] Pasv = run(S, "PASV", "").replaceAll(".*\\((.*)\\).*\\s*", "$1").split(",");
+		try (Socket Unused = new Socket("127.0.0.1", Integer.parseInt(Pasv[4]) * 256 + Integer.parseInt(Pasv[5]));
+				ServerSocket Active = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			assertTrue(run(S, "RETR", "nosuch").startsWith("550 "));
+			Active.setSoTimeout(5000);
+			int P = Active.getLocalPort();
+			assertTrue(run(S, "PORT", "127,0,0,1," + (P >> 8) + "," + (P & 255)).startsWith("200 "));
+			// the data connection goes to the port PORT named, not to the unused PASV one
+			Active.accept().close();
+		} finally {
+			Session.closeDataConnection();
+		}
 	}
 }

@@ -1149,6 +1149,9 @@ public class TElFTPSServer extends TSBBaseObject
     Address = SBStrUtils.intToStr(Numbers[0]) + "." + SBStrUtils.intToStr(Numbers[1]) + "." + SBStrUtils.intToStr(Numbers[2]) + "." + SBStrUtils.intToStr(Numbers[3]);
     I = (Numbers[4] << 8) + Numbers[5];
     TSBBoolean.assign(false).fpcDeepCopy(Success);
+    // Active mode is set before the handler runs, so a handler that opens the data connection
+    // connects to the new port instead of taking one from the listener of an earlier PASV.
+    FPassiveMode = false;
     if (FOnDataPortChange.method.code != null)
       FOnDataPortChange.invoke(this, Address, I, Success);
     if (TSBBoolean.not(Success))
@@ -1156,7 +1159,6 @@ public class TElFTPSServer extends TSBBaseObject
       sendCommandReply("PORT", Param, 421);
       return;
     }
-    FPassiveMode = false;
     sendCommandReply("PORT", Param, 200);
   }
 
