@@ -59,6 +59,7 @@ class TElFTPSServerTest {
 			case "PORT": Server.processCommandPort(Param); break;
 			case "PASV": Server.processCommandPasv(Param); break;
 			case "RETR": Server.processCommandRetr(Param); break;
+			case "EPRT": Server.processCommandEPrt(Param); break;
 			default: fail(Command);
 		}
 		return new String(Server.FReplySpool, StandardCharsets.UTF_8);
@@ -137,7 +138,12 @@ class TElFTPSServerTest {
 	}
 
 	@Test
-	void portAfterAnUnusedPasvConnectsToTheClientsPort() throws Exception {
+	void portAndEprtAfterAnUnusedPasvConnectToTheClientsPort() throws Exception {
+		for (String Command : new String[] { "PORT", "EPRT" })
+			activeAfterAnUnusedPasv(Command);
+	}
+
+	private void activeAfterAnUnusedPasv(String Command) throws Exception {
 		TElSimpleFTPSServer Owner = new TElSimpleFTPSServer();
 		Owner.setRootDirectory(Root.toString());
 		Owner.getUsers().addFTPSUser("alice", "secret");
@@ -157,8 +163,9 @@ class TElFTPSServerTest {
 			assertTrue(run(S, "RETR", "nosuch").startsWith("550 "));
 			Active.setSoTimeout(5000);
 			int P = Active.getLocalPort();
-			assertTrue(run(S, "PORT", "127,0,0,1," + (P >> 8) + "," + (P & 255)).startsWith("200 "));
-			// the data connection goes to the port PORT named, not to the unused PASV one
+			String Param = Command.equals("PORT") ? "127,0,0,1," + (P >> 8) + "," + (P & 255) : "|1|127.0.0.1|" + P + "|";
+			assertTrue(run(S, Command, Param).startsWith("200 "), Command);
+			// the data connection goes to the port PORT or EPRT named, not to the unused PASV one
 			Active.accept().close();
 		} finally {
 			Session.closeDataConnection();

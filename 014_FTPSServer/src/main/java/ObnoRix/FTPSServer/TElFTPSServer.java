@@ -2627,6 +2627,9 @@ protected final void processCommandEPrt( String Param )
 	// Success starts false, so with no OnDataPortChange handler EPRT always answers 425.
 	TSBBoolean.assign(false).fpcDeepCopy(Success)
 ;
+	// Active mode is set before the handler runs, as PORT sets it, so the data connection goes
+	// to the address EPRT names and not to the listener of an earlier EPSV or PASV.
+	FPassiveMode = false;
 	if ( ((TSBFTPSServerDataPortChangeEvent)( (FOnDataPortChange))).method.code != null )
 		((TSBFTPSServerDataPortChangeEvent)( (FOnDataPortChange))).invoke(this, Params[ 1 ], I1, Success)
 ;
@@ -2636,8 +2639,6 @@ protected final void processCommandEPrt( String Param )
 		return;
 	}
 
-	// Active mode is set only after the handler accepted the address and port.
-	FPassiveMode = false;
 	sendCommandReply( EPRT, "", 200 );
 }
 
