@@ -19,6 +19,10 @@ class TElDomainKeysVerifierTest {
 	 * test goes on behind it with internalVerify.
 	 */
 	static int verify(String Message, String Txt) throws Exception {
+		return verify(Message, Txt, 0);
+	}
+
+	static int verify(String Message, String Txt, int Index) throws Exception {
 		byte[] Data = Message.getBytes(StandardCharsets.US_ASCII);
 		TElMemoryStream Stream = new TElMemoryStream();
 		Stream.write(Data, 0, Data.length);
@@ -27,8 +31,8 @@ class TElDomainKeysVerifierTest {
 		assertEquals(0, Verifier.processMessage(Stream));
 		TElDKDNSRecord Published = new TElDKDNSRecord();
 		assertEquals(0, Published.load(Txt));
-		assertThrows(EElLicenseError.class, () -> Verifier.verify(0, Published));
-		return Verifier.getSignature(0).internalVerify(Published);
+		assertThrows(EElLicenseError.class, () -> Verifier.verify(Index, Published));
+		return Verifier.getSignature(Index).internalVerify(Published);
 	}
 
 	/**
@@ -42,5 +46,19 @@ class TElDomainKeysVerifierTest {
 		String Relaxed = resource("dkimpy-relaxed-sha256.eml");
 		assertEquals(1, verify(Relaxed, Txt));
 		assertEquals(2, verify(Relaxed.replace("bye", "bye!"), Txt));
+	}
+
+	/**
+	 * dkimpy signed the message simple/simple and then relaxed/relaxed; each signature hashes the
+	 * empty line of the body itself.
+	 */
+	@Test
+	void dkimpyTwiceSignedMessageVerifiesTwice() throws Exception {
+		String Txt = resource("dkimpy2.txt").trim();
+		String Message = resource("dkimpy-twice.eml");
+		assertEquals(1, verify(Message, Txt, 0));
+		assertEquals(1, verify(Message, Txt, 1));
+		assertEquals(2, verify(Message.replace("bye", "bye!"), Txt, 0));
+		assertEquals(2, verify(Message.replace("bye", "bye!"), Txt, 1));
 	}
 }

@@ -37,6 +37,11 @@ public class TElDKSignature extends TSBBaseObject
 	protected String FHeaderFields;
 	protected int FIndex;
 	protected boolean FHashed;
+	/**
+	 * The empty body lines of this signature alone not yet hashed; they count only once a
+	 * non-empty line follows.
+	 */
+	protected int FEmptyLines;
 	protected short FQueryType;
 	protected String FSelector;
 	protected short FSignatureAlgorithm;
@@ -293,6 +298,7 @@ public class TElDKSignature extends TSBBaseObject
 		FHashSHA256.reset();
 		FHashSHA1_L.reset();
 		FHashSHA256_L.reset();
+		FEmptyLines = 0;
 		
 		{
 			TLInt[] Bufarray = new TLInt[1];;

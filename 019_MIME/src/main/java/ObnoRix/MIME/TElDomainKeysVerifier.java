@@ -16,7 +16,6 @@ import org.freepascal.rtl.system;
 
 public class TElDomainKeysVerifier extends TElDomainKeysClass {
 	TElDKSignature[] FSignatures;
-	int FEmptyLines;
 	short FState;
 	TElMessageHeader FParsedHeader;
 	TElStringList FHeaders;
@@ -456,7 +455,7 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 		Tmp = tempint_[0];
 		if (!SBStrUtils.stringIsEmpty(TS)) {
 			// flush the pending empty lines, respecting the body length limit
-			while (FEmptyLines > 0) {
+			while (FSignatures[SignatureIndex].FEmptyLines > 0) {
 				// Each deferred empty line adds 2 bytes (CRLF) to the count. It is hashed only
 				// while the running total stays within the limit. The TLInt values are set from
 				// hex strings, so "2" is two.
@@ -478,7 +477,7 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 						hashEmptyLine(FSignatures[SignatureIndex], true);
 					};
 				} else hashEmptyLine(FSignatures[SignatureIndex], true);
-				FEmptyLines--;
+				FSignatures[SignatureIndex].FEmptyLines--;
 			};
 			String[] tempstr_ = new String[1];
 			system.fpc_initialize_array_unicodestring(tempstr_, 0);
@@ -535,7 +534,7 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 				break;
 			};
 		} else {
-			FEmptyLines++;
+			FSignatures[SignatureIndex].FEmptyLines++;
 		};
 		tempint_[0] = Tmp;
 		SBMath.lDestroy(tempint_);
@@ -646,7 +645,6 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 	 */
 	public final void reset() {
 		int index = 0;
-		FEmptyLines = 0;
 		FState = 0;
 		FDomain = "";
 		FUserIdentity = "";
