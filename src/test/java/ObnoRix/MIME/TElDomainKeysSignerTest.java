@@ -114,4 +114,26 @@ class TElDomainKeysSignerTest {
 		String Message = Sig.getText() + new String(Text.getBuffer(), 0, (int) Text.getSize(), StandardCharsets.US_ASCII);
 		assertEquals(1, TElDomainKeysVerifierTest.verify(Message, TSBString.assign(Txt)));
 	}
+
+	/**
+	 * Under simple canonicalization an empty body stands for one CRLF (RFC 6376, 3.4.3), so bh= is
+	 * the SHA-256 of CRLF; sign checks the licence, the test goes on behind it with internalSign.
+	 */
+	@Test
+	void emptyBodySimpleHashesOneCRLF() throws Exception {
+		TElDKDNSRecord Record = new TElDKDNSRecord();
+		Record.createPublicKey((short) 0);
+		TElDomainKeysSigner Signer = new TElDomainKeysSigner();
+		assertTrue(Signer.setPrivateKey(((TElDKRSAPublicKey) Record.getPublicKey()).generate(1024)));
+		Signer.setSelector("sel");
+		Signer.setDigestAlgorithm((short) 1);
+		TElStringList Fields = new TElStringList();
+		Fields.add("From");
+		Signer.setHeaderFields(Fields);
+		assertEquals(0, Signer.processMessage("From: Alice <alice@example.org>\r\n\r\n"));
+		TElStringList Sig = new TElStringList();
+		assertThrows(EElLicenseError.class, () -> Signer.sign(Sig));
+		assertEquals(0, Signer.internalSign(Sig));
+		assertTrue(Sig.getText().contains("bh=frcCV1k9oG9oKj3dpUqdJg1PxRT2RSN/XKdLCPjaYaY=;"), Sig.getText());
+	}
 }

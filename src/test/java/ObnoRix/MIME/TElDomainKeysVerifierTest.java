@@ -48,6 +48,12 @@ class TElDomainKeysVerifierTest {
 		assertEquals(2, verify(Relaxed.replace("bye", "bye!"), Txt));
 	}
 
+	/** Under simple canonicalization an empty body stands for one CRLF (RFC 6376, 3.4.3). */
+	@Test
+	void dkimpySignedEmptyBodyVerifies() throws Exception {
+		assertEquals(1, verify(resource("dkimpy-empty-body.eml"), resource("dkimpy2.txt").trim()));
+	}
+
 	/**
 	 * dkimpy signed the message simple/simple and then relaxed/relaxed; each signature hashes the
 	 * empty line of the body itself.

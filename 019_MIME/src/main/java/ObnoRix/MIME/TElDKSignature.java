@@ -38,10 +38,11 @@ public class TElDKSignature extends TSBBaseObject
 	protected int FIndex;
 	protected boolean FHashed;
 	/**
-	 * The empty body lines of this signature alone not yet hashed; they count only once a
-	 * non-empty line follows.
+	 * The body state of this signature alone: the empty lines not yet hashed (they count only
+	 * once a non-empty line follows) and whether a non-empty line came at all.
 	 */
 	protected int FEmptyLines;
+	protected boolean FBodyStarted;
 	protected short FQueryType;
 	protected String FSelector;
 	protected short FSignatureAlgorithm;
@@ -299,6 +300,7 @@ public class TElDKSignature extends TSBBaseObject
 		FHashSHA1_L.reset();
 		FHashSHA256_L.reset();
 		FEmptyLines = 0;
+		FBodyStarted = false;
 		
 		{
 			TLInt[] Bufarray = new TLInt[1];;

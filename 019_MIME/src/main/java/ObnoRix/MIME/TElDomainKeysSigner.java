@@ -27,6 +27,7 @@ public class TElDomainKeysSigner extends TElDomainKeysClass {
     protected String FDomain;
     protected String FUserIdentity;
     protected int FEmptyLines;
+    protected boolean FBodyStarted;
     protected TElStringList FHeaderFields;
     protected byte[] FKeyModulus;
     protected byte[] FKeyExponent;
@@ -911,6 +912,7 @@ public class TElDomainKeysSigner extends TElDomainKeysClass {
             }
 
             if (!SBStrUtils.stringIsEmpty(S)) {
+                FBodyStarted = true;
                 if (FEmptyLines > 0) {
                     T = "";
                     while (FEmptyLines > 0) {
@@ -1090,6 +1092,7 @@ public class TElDomainKeysSigner extends TElDomainKeysClass {
         FDomain = SBStrUtils.EmptyString;
         FUserIdentity = SBStrUtils.EmptyString;
         FEmptyLines = 0;
+        FBodyStarted = false;
         FHeaderFields.clear();
         clearPrivateKey();
         FSelector = SBStrUtils.EmptyString;
@@ -1447,6 +1450,10 @@ public class TElDomainKeysSigner extends TElDomainKeysClass {
 
                             }
 
+                            // simple canonicalization turns a body without a non-empty line into
+                            // one CRLF (RFC 6376, 3.4.3)
+                            if ((FBCanonicalization == 0) && !FBodyStarted)
+                                hashEmptyLine(true);
                             if (FDigestAlgorithm >= 0) {
                                 switch (FDigestAlgorithm) {
                                     case 0:

@@ -454,6 +454,7 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 		SBMath.lCreate(tempint_);
 		Tmp = tempint_[0];
 		if (!SBStrUtils.stringIsEmpty(TS)) {
+			FSignatures[SignatureIndex].FBodyStarted = true;
 			// flush the pending empty lines, respecting the body length limit
 			while (FSignatures[SignatureIndex].FEmptyLines > 0) {
 				// Each deferred empty line adds 2 bytes (CRLF) to the count. It is hashed only
@@ -626,7 +627,12 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 		short result = 0;
 		result = 5;
 		if ((SigIndex + 1) <= ((FSignatures != null) ? FSignatures.length : 0)) {
-			if (!FSignatures[SigIndex].getHashed()) hashSignature(FHeaders, FSignatures[SigIndex]);
+			if (!FSignatures[SigIndex].getHashed()) {
+				// simple canonicalization turns a body without a non-empty line into one CRLF
+				// (RFC 6376, 3.4.3)
+				if ((FSignatures[SigIndex].getBodyCanonicalization() == 0) && !FSignatures[SigIndex].FBodyStarted) hashEmptyLine(FSignatures[SigIndex], true);
+				hashSignature(FHeaders, FSignatures[SigIndex]);
+			};
 			result = FSignatures[SigIndex].verify(DNSRec);
 			if (result == 1) {
 				if (DNSRec.getExactMode()) {
