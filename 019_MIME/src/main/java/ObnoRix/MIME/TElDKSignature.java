@@ -37,6 +37,12 @@ public class TElDKSignature extends TSBBaseObject
 	protected String FHeaderFields;
 	protected int FIndex;
 	protected boolean FHashed;
+	/**
+	 * The body state of this signature alone: the empty lines not yet hashed (they count only
+	 * once a non-empty line follows) and whether a non-empty line came at all.
+	 */
+	protected int FEmptyLines;
+	protected boolean FBodyStarted;
 	protected short FQueryType;
 	protected String FSelector;
 	protected short FSignatureAlgorithm;
@@ -293,6 +299,8 @@ public class TElDKSignature extends TSBBaseObject
 		FHashSHA256.reset();
 		FHashSHA1_L.reset();
 		FHashSHA256_L.reset();
+		FEmptyLines = 0;
+		FBodyStarted = false;
 		
 		{
 			TLInt[] Bufarray = new TLInt[1];;

@@ -16,7 +16,6 @@ import org.freepascal.rtl.system;
 
 public class TElDomainKeysVerifier extends TElDomainKeysClass {
 	TElDKSignature[] FSignatures;
-	int FEmptyLines;
 	short FState;
 	TElMessageHeader FParsedHeader;
 	TElStringList FHeaders;
@@ -455,8 +454,9 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 		SBMath.lCreate(tempint_);
 		Tmp = tempint_[0];
 		if (!SBStrUtils.stringIsEmpty(TS)) {
+			FSignatures[SignatureIndex].FBodyStarted = true;
 			// flush the pending empty lines, respecting the body length limit
-			while (FEmptyLines > 0) {
+			while (FSignatures[SignatureIndex].FEmptyLines > 0) {
 				// Each deferred empty line adds 2 bytes (CRLF) to the count. It is hashed only
 				// while the running total stays within the limit. The TLInt values are set from
 				// hex strings, so "2" is two.
@@ -478,7 +478,7 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 						hashEmptyLine(FSignatures[SignatureIndex], true);
 					};
 				} else hashEmptyLine(FSignatures[SignatureIndex], true);
-				FEmptyLines--;
+				FSignatures[SignatureIndex].FEmptyLines--;
 			};
 			String[] tempstr_ = new String[1];
 			system.fpc_initialize_array_unicodestring(tempstr_, 0);
@@ -535,7 +535,7 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 				break;
 			};
 		} else {
-			FEmptyLines++;
+			FSignatures[SignatureIndex].FEmptyLines++;
 		};
 		tempint_[0] = Tmp;
 		SBMath.lDestroy(tempint_);
@@ -627,7 +627,12 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 		short result = 0;
 		result = 5;
 		if ((SigIndex + 1) <= ((FSignatures != null) ? FSignatures.length : 0)) {
-			if (!FSignatures[SigIndex].getHashed()) hashSignature(FHeaders, FSignatures[SigIndex]);
+			if (!FSignatures[SigIndex].getHashed()) {
+				// simple canonicalization turns a body without a non-empty line into one CRLF
+				// (RFC 6376, 3.4.3)
+				if ((FSignatures[SigIndex].getBodyCanonicalization() == 0) && !FSignatures[SigIndex].FBodyStarted) hashEmptyLine(FSignatures[SigIndex], true);
+				hashSignature(FHeaders, FSignatures[SigIndex]);
+			};
 			result = FSignatures[SigIndex].verify(DNSRec);
 			if (result == 1) {
 				if (DNSRec.getExactMode()) {
@@ -646,7 +651,6 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 	 */
 	public final void reset() {
 		int index = 0;
-		FEmptyLines = 0;
 		FState = 0;
 		FDomain = "";
 		FUserIdentity = "";
