@@ -2,14 +2,27 @@ package ObnoRix.Mail;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import ObnoRix.Base.EElLicenseError;
+import ObnoRix.SSLClient.SimpleSSLClientBehindTheCheck;
 import org.junit.jupiter.api.Test;
 
 /**
  * The SMTP, POP3 and IMAP clients check the mail licence in open, so sending and fetching stop
- * there; the replies they parse and the choices they make from them are tested without a connection.
+ * there; the replies they parse and the choices they make from them are tested without a connection,
+ * and the POP3 and IMAP sessions behind the checks against a scripted server.
  */
 class MailClientsTest
 {
@@ -112,5 +125,105 @@ class MailClientsTest
 	{
 		Imap.FParser.setSource(Line);
 		return Imap.parseResponse();
+	}
+
+	/** A new client (TLS only when asked for, through STLS / STARTTLS) reads the server's greeting as plain text. */
+	@Test
+	void aNewClientOpensAPlainConnection() throws Exception
+	{
+		try (Script Server = new Script("+OK POP3 ready", "+OK\r\nUSER\r\n."))
+		{
+			TElPOP3Client Pop = Server.connect(new TElPOP3Client());
+			SimpleSSLClientBehindTheCheck.open(Pop);
+			Pop.internalOpen();
+			Pop.close(true);
+			assertEquals(List.of("CAPA"), Server.Read);
+		}
+		TElIMAPClient Imap = new TElIMAPClient();
+		try (Script Server = new Script("* OK IMAP ready", "* CAPABILITY IMAP4rev1\r\n0002 OK done"))
+		{
+			imapOpen(Server.connect(Imap));
+			assertEquals(List.of("0002 CAPABILITY"), Server.Read);
+		}
+		finally
+		{
+			Imap.close(true);
+			Imap.Free();
+		}
+	}
+
+	/** The state of a box selected or examined holds only what the server answered for that box. */
+	@Test
+	void imapExamineOfABoxWithoutUnseenAfterOneWithThem() throws Exception
+	{
+		TElIMAPClient Imap = new TElIMAPClient();
+		try (Script Server = new Script("* OK IMAP ready", "* CAPABILITY IMAP4rev1\r\n0002 OK done", "0003 OK logged in",
+			"0004 OK done", "* 2 EXISTS\r\n* OK [UNSEEN 2] first unseen\r\n0005 OK [READ-WRITE] selected",
+			"* 1 EXISTS\r\n0006 OK [READ-ONLY] examined"))
+		{
+			imapOpen(Server.connect(Imap));
+			Imap.setUsername("user");
+			Imap.setPassword("secret");
+			Imap.login();
+			assertEquals(2, Imap.selectBox("INBOX").getUnseenMessages());
+			TElIMAPMailBoxState State = Imap.examineBox("Archive");
+			assertEquals(1, State.getTotalMessages());
+			assertEquals(0, State.getUnseenMessages());
+		}
+		finally
+		{
+			Imap.close(true);
+			Imap.Free();
+		}
+	}
+
+	static void imapOpen(TElIMAPClient Imap)
+	{
+		SimpleSSLClientBehindTheCheck.open(Imap);
+		Imap.internalOpen();
+	}
+
+	/** A peer on 127.0.0.1 that sends Replies[0] on connecting and Replies[I] after the I-th line it reads, kept in Read. */
+	static final class Script implements AutoCloseable
+	{
+		final ServerSocket Listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		final List<String> Read = Collections.synchronizedList(new ArrayList<String>());
+
+		Script(String... Replies) throws IOException
+		{
+			Thread Peer = new Thread(() -> {
+				try (Socket S = Listener.accept())
+				{
+					S.setSoTimeout(10000);
+					BufferedReader In = new BufferedReader(new InputStreamReader(S.getInputStream(), StandardCharsets.ISO_8859_1));
+					OutputStream Out = S.getOutputStream();
+					for (int I = 0; I < Replies.length; I++)
+					{
+						if (I > 0)
+							Read.add(In.readLine());
+						Out.write((Replies[I] + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+						Out.flush();
+					}
+				}
+				catch (IOException E)
+				{
+				}
+			});
+			Peer.setDaemon(true);
+			Peer.start();
+		}
+
+		<C extends ObnoRix.SSLClient.TElCustomSimpleSSLClient> C connect(C Client)
+		{
+			Client.setAddress("127.0.0.1");
+			Client.setPort(Listener.getLocalPort());
+			Client.setSocketTimeout(10000);
+			return Client;
+		}
+
+		public void close() throws IOException
+		{
+			Listener.close();
+		}
 	}
 }

@@ -1159,6 +1159,8 @@ public class TElIMAPClient extends TElCustomSimpleSSLClient
 			result = new TElIMAPMailBoxState();
 		} else {
 			result = FMailBoxState;
+			// Cleared, so a value the server doesn't send for this box isn't kept from the last one.
+			result.clear();
 		}
 		try {
 			FCommandBoxState = result;
@@ -1554,9 +1556,9 @@ public class TElIMAPClient extends TElCustomSimpleSSLClient
 		FReceiveLock = new TElCriticalSection();
 		FTimeoutThread = new TElIMAPTimeoutThread(this);
 		FParser = new TElIMAPParser();
-		// FSSLMode is assigned before setSSLMode, which reads the current mode and would fail on
-		// null.
-		FSSLMode = TSBSSLMode.smExplicit;
+		// FSSLMode starts at smImplicit so that setSSLMode(smExplicit) changes the mode and
+		// disables the inner TLS client (TLS comes later, through STARTTLS).
+		FSSLMode = TSBSSLMode.smImplicit;
 		this.setSSLMode(TSBSSLMode.smExplicit);
 		FSASLMechanisms = new TElStringList();
 		FSASLPriorities = new TElStringList();
@@ -1689,7 +1691,6 @@ public class TElIMAPClient extends TElCustomSimpleSSLClient
 	  Depending on AutoCAPA, the server capabilities are requested right after the greeting.
 	 */
 	public void open() {
-		String Greeting = "";
 		SBUtils.checkLicenseKey();
 		if (!SBUtils.getLicense().contains(TSBLicenseType.ltMail)) {
 			throw new EElLicenseError("Your ObnoRix license key doesn't enable the requested functionality. Please check if you have a license for the components that you are trying to use.");
@@ -1699,23 +1700,29 @@ public class TElIMAPClient extends TElCustomSimpleSSLClient
 		}
 		if (!SBStrUtils.stringIsEmpty(this.getAddress())) {
 			super.open();
-			FState = TSBIMAPState.imapNotAuthenticated;
-			// The greeting line is read and discarded.
-			Greeting = receiveLine();
-			{
-				String[] StrRef = new String[]{Greeting};
-				SBUtils.releaseString(StrRef);
-				Greeting = StrRef[0];
-			}
-			// Counter 1 makes the first tag "0002".
-			FTagCounter = 1;
-			FLastTag = SBStrUtils.EmptyString;
-			clearCapabilities();
-			if (FAutoCAPA.fpcOrdinal() == 1 || FAutoCAPA.fpcOrdinal() == 3) {
-				internalGetCapabilities();
-			}
+			internalOpen();
 		} else {
 			throw new EElIMAPError("No IMAP server address specified", 92163);
+		}
+	}
+
+	/** open's work on the connection made, behind the licence checks (open's and the TLS client's). */
+	final void internalOpen() {
+		String Greeting = "";
+		FState = TSBIMAPState.imapNotAuthenticated;
+		// The greeting line is read and discarded.
+		Greeting = receiveLine();
+		{
+			String[] StrRef = new String[]{Greeting};
+			SBUtils.releaseString(StrRef);
+			Greeting = StrRef[0];
+		}
+		// Counter 1 makes the first tag "0002".
+		FTagCounter = 1;
+		FLastTag = SBStrUtils.EmptyString;
+		clearCapabilities();
+		if (FAutoCAPA.fpcOrdinal() == 1 || FAutoCAPA.fpcOrdinal() == 3) {
+			internalGetCapabilities();
 		}
 	}
 

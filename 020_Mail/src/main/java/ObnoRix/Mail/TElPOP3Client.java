@@ -1068,8 +1068,9 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 		FPassword = SBStrUtils.EmptyString;
 		FUsername = SBStrUtils.EmptyString;
 		FImplementation = SBStrUtils.EmptyString;
-		// FSSLMode is set first because setSSLMode compares against it.
-		FSSLMode = TSBSSLMode.smExplicit;
+		// FSSLMode starts at smImplicit so that setSSLMode(smExplicit) changes the mode and
+		// disables the inner TLS client (TLS comes later, through STLS).
+		FSSLMode = TSBSSLMode.smImplicit;
 		setSSLMode(TSBSSLMode.smExplicit);
 		FSASLMechanismsList = new TElStringList();
 		FAuthorizations = 1;
@@ -1567,9 +1568,6 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 	@Override
 	public void open()
 	{
-		int LT = 0;
-		int GT = 0;
-		String Greeting = "";
 		SBUtils.checkLicenseKey();
 		if (!(SBUtils.getLicense().contains(TSBLicenseType.ltMail)))
 		{
@@ -1582,29 +1580,38 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 		if (!SBStrUtils.stringIsEmpty(this.getAddress()))
 		{
 			super.open();
-			Greeting = receiveLine();
-			LT = SBStrUtils.stringIndexOf(Greeting, (char) 60);
-			GT = SBStrUtils.stringIndexOf(Greeting, (char) 62);
-			// the "<...>" part of the greeting is the APOP timestamp
-			if ((LT >= 1) && (GT >= 1) && (GT > LT))
-			{
-				// Example: greeting "+OK ready <stamp>" stores "<stamp>" with both brackets, as
-				// the APOP digest needs. GT must come after LT, so a stray ">" alone is ignored.
-				FTimestamp = SBUtils.bytesOfString(SBStrUtils.stringSubstring(Greeting, LT, GT - LT + 1));
-				FExtAPOPSupported = true;
-			}
-			String[] GreetingRef = {Greeting};
-			SBUtils.releaseString(GreetingRef);
-			Greeting = GreetingRef[0];
-			// AutoCAPA ordinals 1 and 3 run CAPA right after the greeting.
-			if ((FAutoCAPA.fpcOrdinal() == 1) || (FAutoCAPA.fpcOrdinal() == 3))
-			{
-				internalGetCapabilities(false);
-			}
+			internalOpen();
 		}
 		else
 		{
 			throw new EElPOP3Error("No POP3 server address specified", 108550);
+		}
+	}
+
+	/** open's work on the connection made, behind the licence checks (open's and the TLS client's). */
+	final void internalOpen()
+	{
+		int LT = 0;
+		int GT = 0;
+		String Greeting = "";
+		Greeting = receiveLine();
+		LT = SBStrUtils.stringIndexOf(Greeting, (char) 60);
+		GT = SBStrUtils.stringIndexOf(Greeting, (char) 62);
+		// the "<...>" part of the greeting is the APOP timestamp
+		if ((LT >= 1) && (GT >= 1) && (GT > LT))
+		{
+			// Example: greeting "+OK ready <stamp>" stores "<stamp>" with both brackets, as
+			// the APOP digest needs. GT must come after LT, so a stray ">" alone is ignored.
+			FTimestamp = SBUtils.bytesOfString(SBStrUtils.stringSubstring(Greeting, LT, GT - LT + 1));
+			FExtAPOPSupported = true;
+		}
+		String[] GreetingRef = {Greeting};
+		SBUtils.releaseString(GreetingRef);
+		Greeting = GreetingRef[0];
+		// AutoCAPA ordinals 1 and 3 run CAPA right after the greeting.
+		if ((FAutoCAPA.fpcOrdinal() == 1) || (FAutoCAPA.fpcOrdinal() == 3))
+		{
+			internalGetCapabilities(false);
 		}
 	}
 	

@@ -16198,12 +16198,6 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
 	 */
 	public final void open()
 	{
-		byte[] SuitesHashSizes;
-		byte[] SuitesKeySizes;
-		int I;
-		SuitesHashSizes = new byte[0];
-		SuitesKeySizes = new byte[0];
-		I = 0;
 		SBUtils.checkLicenseKey();
 		if ((!SBUtils.getLicense().contains(TSBLicenseType.ltSSLC)) && (!SBUtils.getLicense().contains(TSBLicenseType.ltSSLS)))
 		{
@@ -16216,6 +16210,18 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
 				SBSSLClient.tickCounter();
 			}
 		}
+		internalOpen();
+	}
+
+	/** open, behind its licence check. */
+	final void internalOpen()
+	{
+		byte[] SuitesHashSizes;
+		byte[] SuitesKeySizes;
+		int I;
+		SuitesHashSizes = new byte[0];
+		SuitesKeySizes = new byte[0];
+		I = 0;
 		enterCS();
 		try
 		{
@@ -16259,10 +16265,6 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
 				FSessionTicket = TicketRef[0];
 				if (FEnabled)
 				{
-					if ((!SBUtils.getLicense().contains(TSBLicenseType.ltSSLC)) && (!SBUtils.getLicense().contains(TSBLicenseType.ltSSLS)))
-					{
-						throw new EElLicenseError("Your ObnoRix license key doesn't enable the requested functionality. Please check if you have a license for the components that you are trying to use.");
-					}
 					// The loops below read fixed counts: 25 entries from getC4 and 37 from getC3.
 					// Shorter arrays would throw ArrayIndexOutOfBoundsException. The tables
 					// written are static, so every client instance shares them. Those two tables

@@ -150,6 +150,18 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject
 	 */
 	public void open()
 	{
+		connect(FClient::open);
+	}
+
+	/** open, behind the TLS client's licence check. */
+	final void internalOpen()
+	{
+		connect(FClient::internalOpen);
+	}
+
+	/** open's work, with OpenTLS opening the TLS client on the connected socket. */
+	private void connect(Runnable OpenTLS)
+	{
 		FErrorCode = 0;
 		FClosed = false;
 		FDataBuffer = new byte[0];
@@ -176,7 +188,7 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject
 		FSocket.connect(FSocketTimeout);
 		try
 		{
-			FClient.open();
+			OpenTLS.run();
 			waitForHandshake();
 		}
 		catch (RuntimeException e)
