@@ -150,6 +150,13 @@ class MailClientsTest
 			Imap.close(true);
 			Imap.Free();
 		}
+		// implicit TLS moves the IMAP client to IMAPS' port and back
+		TElIMAPClient Implicit = new TElIMAPClient();
+		Implicit.setSSLMode(ObnoRix.SSLCommon.TSBSSLMode.smImplicit);
+		assertEquals(993, Implicit.getPort());
+		Implicit.setSSLMode(ObnoRix.SSLCommon.TSBSSLMode.smExplicit);
+		assertEquals(143, Implicit.getPort());
+		Implicit.Free();
 	}
 
 	/** The state of a box selected or examined holds only what the server answered for that box. */

@@ -92,10 +92,10 @@ public class TElIMAPClient extends TElCustomSimpleSSLClient
 	public final void setSSLMode(TSBSSLMode Value) {
 		if (!this.getActive()) {
 			if (Value.fpcOrdinal() != FSSLMode.fpcOrdinal()) {
-				if ((FSSLMode.fpcOrdinal() == 0) && (this.getPort() == 995)) {
+				if ((FSSLMode.fpcOrdinal() == 0) && (this.getPort() == 993)) {
 					this.setPort(143);
 				} else
-					if ((FSSLMode.fpcOrdinal() == 1) && (this.getPort() == 110)) {
+					if ((FSSLMode.fpcOrdinal() == 1) && (this.getPort() == 143)) {
 						this.setPort(993);
 					}
 				FSSLMode = Value;

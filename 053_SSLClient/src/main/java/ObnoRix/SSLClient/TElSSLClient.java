@@ -16213,7 +16213,7 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
 		internalOpen();
 	}
 
-	/** open, behind its licence check. */
+	/** open after its first licence check; an enabled client meets the second before its handshake. */
 	final void internalOpen()
 	{
 		byte[] SuitesHashSizes;
@@ -16265,6 +16265,10 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
 				FSessionTicket = TicketRef[0];
 				if (FEnabled)
 				{
+					if ((!SBUtils.getLicense().contains(TSBLicenseType.ltSSLC)) && (!SBUtils.getLicense().contains(TSBLicenseType.ltSSLS)))
+					{
+						throw new EElLicenseError("Your ObnoRix license key doesn't enable the requested functionality. Please check if you have a license for the components that you are trying to use.");
+					}
 					// The loops below read fixed counts: 25 entries from getC4 and 37 from getC3.
 					// Shorter arrays would throw ArrayIndexOutOfBoundsException. The tables
 					// written are static, so every client instance shares them. Those two tables
