@@ -16200,12 +16200,6 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
 	 */
 	public final void open()
 	{
-		byte[] SuitesHashSizes;
-		byte[] SuitesKeySizes;
-		int I;
-		SuitesHashSizes = new byte[0];
-		SuitesKeySizes = new byte[0];
-		I = 0;
 		SBUtils.checkLicenseKey();
 		if ((!SBUtils.getLicense().contains(TSBLicenseType.ltSSLC)) && (!SBUtils.getLicense().contains(TSBLicenseType.ltSSLS)))
 		{
@@ -16218,6 +16212,18 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
 				SBSSLClient.tickCounter();
 			}
 		}
+		internalOpen();
+	}
+
+	/** open after its first licence check; an enabled client meets the second before its handshake. */
+	final void internalOpen()
+	{
+		byte[] SuitesHashSizes;
+		byte[] SuitesKeySizes;
+		int I;
+		SuitesHashSizes = new byte[0];
+		SuitesKeySizes = new byte[0];
+		I = 0;
 		enterCS();
 		try
 		{
