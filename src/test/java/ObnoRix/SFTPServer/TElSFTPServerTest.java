@@ -184,6 +184,19 @@ class TElSFTPServerTest {
 	}
 
 	@Test
+	void listsTheBaseDirectoryWithItsDotDot() throws Exception {
+		TElSFTPServer Server = server(new TElSimpleSFTPServer());
+		feed(Server, packet(1, 3));
+		Replies.poll();
+		Files.writeString(Dir.resolve("a.txt"), "a");
+		// the adapter refuses the root's "..", which is then the root itself
+		ByteBuffer R = request(Server, 12, handle(request(Server, 11, "/")));
+		assertEquals(104, type(R));
+		assertEquals(3, R.getInt());
+		assertEquals("a.txt", new String(string(R), StandardCharsets.UTF_8));
+	}
+
+	@Test
 	void refusesWhatTheSessionMayNotDo() throws Exception {
 		TElSimpleSFTPServer Simple = new TElSimpleSFTPServer();
 		Simple.setReadOnly(true);

@@ -515,7 +515,12 @@ public class TElSimpleSFTPServerSessionThread extends TElSimpleSSHServerSessionT
 						getFSAdapter().getEntryInformation(Path, EntryInfo);
 					else
 						if (system.fpc_unicodestr_compare_equal(DirName, "..") == 0)
-							getFSAdapter().getEntryInformation(("" + (Path) + (Sep) + ("..")), EntryInfo);
+						{
+							// The adapter refuses the ".." of its base directory, which is then
+							// that directory itself.
+							if (getFSAdapter().getEntryInformation(("" + (Path) + (Sep) + ("..")), EntryInfo) != 0)
+								getFSAdapter().getEntryInformation(Path, EntryInfo);
+						}
 					Item.setAttributes(EntryInfo.getAttributes());
 					Item.setDateAccessed(EntryInfo.getDateAccessed());
 					Item.setDateCreated(EntryInfo.getDateCreated());
