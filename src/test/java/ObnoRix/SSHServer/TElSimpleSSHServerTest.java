@@ -3,16 +3,22 @@ package ObnoRix.SSHServer;
 import static org.junit.jupiter.api.Assertions.*;
 
 import ObnoRix.Base.EElLicenseError;
+import ObnoRix.Base.SBThreading;
 import ObnoRix.SSHCommon.SBSSHKeyStorage;
 import ObnoRix.SSHCommon.TElSSHKey;
 import ObnoRix.SSHCommon.TElSSHMemoryKeyStorage;
 import ObnoRix.SSHCommon.TElSSHTunnelConnection;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -24,7 +30,13 @@ import org.apache.sshd.client.channel.ClientChannelEvent;
 import org.apache.sshd.client.future.AuthFuture;
 import org.apache.sshd.client.session.ClientSession;
 import org.apache.sshd.common.NamedFactory;
+import org.apache.sshd.common.SshException;
+import org.apache.sshd.common.channel.Channel;
+import org.apache.sshd.common.channel.ChannelListener;
 import org.apache.sshd.common.kex.BuiltinDHFactories;
+import org.apache.sshd.common.util.net.SshdSocketAddress;
+import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
+import org.apache.sshd.server.forward.TcpipServerChannel;
 import org.junit.jupiter.api.Test;
 
 class TElSimpleSSHServerTest {
@@ -97,9 +109,12 @@ class TElSimpleSSHServerTest {
 					@Override
 					protected void internalExecute() {
 						((OpenedSSHServer) FSSHServer).begin();
+						// with internalExecute's pause, which lets forwarding threads send on the socket
 						while (!getTerminated() && FSocket.getState() == 4)
 							if (FSocket.canReceive(50))
 								FSSHServer.dataAvailable();
+							else
+								SBThreading.sleep(1);
 						FSocket.close(false);
 					}
 				};
@@ -154,5 +169,156 @@ class TElSimpleSSHServerTest {
 	static void reply(TElSSHTunnelConnection Conn, String Text) {
 		Conn.sendData(Text.getBytes(StandardCharsets.UTF_8));
 		Conn.close(3, true);
+	}
+
+	static int freePort() throws IOException {
+		try (ServerSocket S = new ServerSocket(0)) {
+			return S.getLocalPort();
+		}
+	}
+
+	/** An active server with forwarding allowed both ways (server forwarding as given) on Port. */
+	static TElSimpleSSHServer forwardingServer(int Port, boolean AllowServerForwarding) {
+		TElSSHKey Key = new TElSSHKey();
+		Key.generate(SBSSHKeyStorage.ALGORITHM_RSA, 1024);
+		TElSimpleSSHServer Server = openedServer();
+		Server.setKeyStorage(OpenedSSHServer.storage(Key));
+		Server.getUsers().addSSHUser("user", "secret", null);
+		Server.setAllowClientForwarding(true);
+		Server.setAllowServerForwarding(AllowServerForwarding);
+		Server.setCloseIfNoActiveTunnels(false);
+		Server.setOnOpenCommand(new TSSHOpenCommandEvent((Sender, Conn, Command) -> reply(Conn, "ran " + Command)));
+		Server.setHost("127.0.0.1");
+		Server.setPort(Port);
+		Server.setActive(true);
+		return Server;
+	}
+
+	/** A client over diffie-hellman-group14-sha1 that forwards what the server asks for when Accept is set. */
+	static SshClient forwardingClient(boolean Accept) {
+		SshClient Client = SshClient.setUpDefaultClient();
+		Client.setKeyExchangeFactories(NamedFactory.setUpTransformedFactories(false, List.of(BuiltinDHFactories.dhg14), ClientBuilder.DH2KEX));
+		if (Accept)
+			Client.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
+		Client.start();
+		return Client;
+	}
+
+	static ClientSession login(SshClient Client, int Port) throws Exception {
+		ClientSession Session = OpenedSSHServer.connect(Client, "user", Port);
+		Session.addPasswordIdentity("secret");
+		Session.auth().verify(10000);
+		return Session;
+	}
+
+	/** A TCP echo server on a free port of 127.0.0.1. */
+	static ServerSocket echoServer() throws IOException {
+		ServerSocket Listener = new ServerSocket(0);
+		Thread T = new Thread(() -> {
+			try {
+				while (true) {
+					Socket S = Listener.accept();
+					new Thread(() -> {
+						try (S) {
+							S.getInputStream().transferTo(S.getOutputStream());
+						} catch (IOException E) {
+							// the peer went
+						}
+					}).start();
+				}
+			} catch (IOException E) {
+				// closed
+			}
+		});
+		T.setDaemon(true);
+		T.start();
+		return Listener;
+	}
+
+	/** What an echo through Port gives back for Text, read until the line ends or the connection does. */
+	static String echo(int Port, String Text) throws IOException {
+		try (Socket S = new Socket("127.0.0.1", Port)) {
+			S.setSoTimeout(10000);
+			S.getOutputStream().write((Text + "\n").getBytes(StandardCharsets.UTF_8));
+			InputStream In = S.getInputStream();
+			ByteArrayOutputStream Got = new ByteArrayOutputStream();
+			for (int B; (B = In.read()) >= 0 && B != '\n';)
+				Got.write(B);
+			return Got.toString(StandardCharsets.UTF_8);
+		}
+	}
+
+	@Test
+	void remoteForwardingListensOnTheAskedPortAndCarriesConnections() throws Exception {
+		int Port = freePort(), Forwarded = freePort();
+		TElSimpleSSHServer Server = forwardingServer(Port, true);
+		BlockingQueue<SshdSocketAddress> Entrances = new LinkedBlockingQueue<>();
+		try (ServerSocket Echo = echoServer(); SshClient Client = forwardingClient(true)) {
+			Client.addChannelListener(new ChannelListener() {
+				@Override
+				public void channelOpenSuccess(Channel C) {
+					if (C instanceof TcpipServerChannel)
+						Entrances.add(((TcpipServerChannel) C).getTunnelEntrance());
+				}
+			});
+			try (ClientSession Session = login(Client, Port)) {
+				// asked as OpenSSH asks by default: the listener binds the port on the address,
+				// and each forwarded channel names both as asked
+				SshdSocketAddress Bound = Session.startRemotePortForwarding(new SshdSocketAddress("localhost", Forwarded),
+					new SshdSocketAddress("127.0.0.1", Echo.getLocalPort()));
+				assertEquals(Forwarded, Bound.getPort());
+				for (int i = 0; i < 3; i++) {
+					assertEquals("hello " + i, echo(Forwarded, "hello " + i));
+					assertEquals(new SshdSocketAddress("localhost", Forwarded), Entrances.poll(10, TimeUnit.SECONDS));
+				}
+			}
+		} finally {
+			Server.setActive(false);
+		}
+	}
+
+	@Test
+	void answersForwardingRequests() throws Exception {
+		for (boolean Allow : new boolean[] { true, false }) {
+			int Port = freePort();
+			TElSimpleSSHServer Server = forwardingServer(Port, Allow);
+			try (ServerSocket Echo = echoServer(); SshClient Client = forwardingClient(true); ClientSession Session = login(Client, Port)) {
+				long Start = System.currentTimeMillis();
+				SshdSocketAddress Asked = new SshdSocketAddress("127.0.0.1", 0), Target = new SshdSocketAddress("127.0.0.1", Echo.getLocalPort());
+				if (Allow) {
+					// port 0 is answered with the port bound
+					SshdSocketAddress Bound = Session.startRemotePortForwarding(Asked, Target);
+					assertEquals("hello", echo(Bound.getPort(), "hello"));
+				} else {
+					SshException E = assertThrows(SshException.class, () -> Session.startRemotePortForwarding(Asked, Target));
+					assertTrue(E.getMessage().contains("denied"), E.getMessage());
+				}
+				// answered, not left to the client's 15 s wait
+				assertTrue(System.currentTimeMillis() - Start < 10000);
+			} finally {
+				Server.setActive(false);
+			}
+		}
+	}
+
+	@Test
+	void aForwardedChannelTheClientRefusesLeavesTheSessionUp() throws Exception {
+		int Port = freePort(), Forwarded = freePort();
+		TElSimpleSSHServer Server = forwardingServer(Port, true);
+		CompletableFuture<Object> Failed = new CompletableFuture<>();
+		Server.setOnServerForwardingFailed(new TSSHServerForwardingFailedEvent((Sender, Data) -> Failed.complete(Data)));
+		// by default the client refuses forwarded channels
+		try (ServerSocket Echo = echoServer(); SshClient Client = forwardingClient(false); ClientSession Session = login(Client, Port)) {
+			Session.startRemotePortForwarding(new SshdSocketAddress("127.0.0.1", Forwarded), new SshdSocketAddress("127.0.0.1", Echo.getLocalPort()));
+			try {
+				assertEquals("", echo(Forwarded, "hello"));
+			} catch (IOException E) {
+				// reset: the server closed the connection it could not forward
+			}
+			assertNotNull(Failed.get(10, TimeUnit.SECONDS));
+			assertEquals("ran uname", run(Session.createExecChannel("uname")));
+		} finally {
+			Server.setActive(false);
+		}
 	}
 }

@@ -7225,11 +7225,17 @@ public class TElSSHServer extends TElSSHClass
 			else
 			{
 				Succ = doServerForwardingRequest(Addr, Port, RealPort);
-				// A success reply carrying the bound port is sent only when port 0 was requested,
-				// the handler agreed and a reply was wanted.
-				if(Port == 0 && Succ && B)
+				// When a reply is wanted, an accepted request is answered with success, which
+				// carries the bound port only when port 0 was requested, and a refused one with
+				// failure.
+				if(B && Succ)
 				{
-					ssh2SendRequestSuccess(SBUtils.getBytes32(RealPort.value));
+					ssh2SendRequestSuccess(Port == 0 ? SBUtils.getBytes32(RealPort.value) : SBUtils.emptyArray());
+				}
+				else
+				if(B)
+				{
+					ssh2SendRequestFailure();
 				}
 			}
 		}

@@ -7,7 +7,6 @@ import ObnoRix.Base.TElSharedResource;
 import ObnoRix.Base.TElSocket;
 import ObnoRix.Base.TNotifyEvent;
 import ObnoRix.Base.TSBObject;
-import ObnoRix.SSHCommon.EElSSHError;
 
 import org.freepascal.rtl.FpcBaseProcVarType;
 import org.freepascal.rtl.TMethod;
@@ -67,16 +66,8 @@ public class TElSimpleSSHServerForwardingListeningThread extends TElCustomSessio
 		TElSimpleSSHServerForwardingSessionThread NewThread;
 		NewThread = null;
 		NewSocket = null;
-		// Bind and listen run before the try, so a failure here propagates out of internalExecute
-		// and terminateThreadList is not reached.
-		if (FSocket.bind() != 0)
-		{
-			throw new EElSSHError("Failed to bind server socket");
-		}
-		if (FSocket.listen() != 0)
-		{
-			throw new EElSSHError("Failed to bind server socket");
-		}
+		// FSocket is bound and listening before the thread starts (the session thread binds it
+		// when it accepts the forwarding request).
 		try
 		{
 			try
@@ -107,7 +98,9 @@ public class TElSimpleSSHServerForwardingListeningThread extends TElCustomSessio
 						{
 							FForwardingsAccess.done();
 						}
-						FSSHServer.openServerForwarding(NewSocket.getBoundAddress(), NewSocket.getBoundPort(), NewSocket.getAddress(), NewSocket.getPort(), NewThread);
+						// The channel names the address as the client asked for it, which the
+						// client matches against its request.
+						FSSHServer.openServerForwarding(FSocket.getAddress(), NewSocket.getBoundPort(), NewSocket.getAddress(), NewSocket.getPort(), NewThread);
 					}
 					
 					SBThreading.sleep(1);

@@ -73,7 +73,10 @@ public class TElSimpleSSHServerForwardingSessionThread extends TElCustomSessionT
 	public void internalExecute()
 	{
 		// setConnection must be called before the thread starts, because the handler is built from
-		// FConnection here with Delayed set to true.
+		// FConnection here with Delayed set to true. A thread terminated before it starts (its
+		// channel was refused) has no connection and just ends.
+		if (getTerminated())
+			return;
 		FHandler = new TElBuiltinServerTCPForwardingSSHSubsystemHandler(FConnection, true);
 		FHandler.setSocket(FSocket);
 		try

@@ -13,6 +13,7 @@ import ObnoRix.Base.TNotifyEvent;
 import ObnoRix.Base.TSBBoolean;
 import ObnoRix.Base.TSBInteger;
 import ObnoRix.Base.TSBString;
+import ObnoRix.SSHCommon.EElSSHError;
 import ObnoRix.SSHCommon.TElSSHKey;
 import ObnoRix.SSHCommon.TElSSHPublicKeyAttributes;
 import ObnoRix.SSHCommon.TElSSHTunnelConnection;
@@ -305,7 +306,11 @@ public class TElSimpleSSHServerSessionThread extends TElCustomSessionThread
 	protected final void doSrvServerForwardingFailed(TObject Sender, TObject Data)
 
 	{
-		((TElCustomSSHSubsystemHandler) ((TElSimpleSSHServerForwardingSessionThread) Data).getHandler()).terminate();
+		// The forwarding's thread has not started (it makes its handler once the channel is
+		// open): it is told to end and started, so that it frees its socket and leaves its
+		// listener's list.
+		((TElSimpleSSHServerForwardingSessionThread) Data).terminate();
+		((TElSimpleSSHServerForwardingSessionThread) Data).resume();
 		if (FOwner.getOnServerForwardingFailed().method.code != null) FOwner.getOnServerForwardingFailed().invoke(this, Data);
 	}
 	
@@ -318,16 +323,24 @@ public class TElSimpleSSHServerSessionThread extends TElCustomSessionThread
 		TSBBoolean.assign(FOwner.getAllowServerForwarding()).fpcDeepCopy(Accept);
 		if (FOwner.getOnServerForwardingRequest().method.code != null) FOwner.getOnServerForwardingRequest().invoke(this, Address, Port, Accept, RealPort);
 		// Accept starts from AllowServerForwarding, and the owner's handler may change it before
-		// this check. Only an accepted request gets a listening thread. RealPort is never written
-		// here.
+		// this check. Only an accepted request gets a listening thread. Its socket is bound here,
+		// so that a port that can't be bound is refused and RealPort holds the port bound (the
+		// one the answer to a request for port 0 names).
 		if (TSBBoolean.assign(Accept))
 		{
 			NewForwarding = new TElSimpleSSHServerForwardingListeningThread();
 			try
 			{
 				NewForwarding.setOwner(getOwner());
+				NewForwarding.getSocket().setListenAddress(Address);
+				NewForwarding.getSocket().setListenPort(Port);
+				if (NewForwarding.getSocket().bind() != 0 || NewForwarding.getSocket().listen() != 0)
+					throw new EElSSHError("Failed to bind server socket");
+				TSBInteger.assign(NewForwarding.getSocket().getBoundPort()).fpcDeepCopy(RealPort);
+				// The address as asked and the port bound, which cancel requests and the forwarded
+				// channels name.
 				NewForwarding.getSocket().setAddress(Address);
-				NewForwarding.getSocket().setPort(Port);
+				NewForwarding.getSocket().setPort(RealPort.value);
 				NewForwarding.setFreeOnTerminate(true);
 				NewForwarding.setSSHServer(FSSHServer);
 				// The listener is registered before resume() for the same reason as subsystem
