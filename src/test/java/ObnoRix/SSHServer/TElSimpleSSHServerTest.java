@@ -321,4 +321,53 @@ class TElSimpleSSHServerTest {
 			Server.setActive(false);
 		}
 	}
+
+	@Test
+	void cancelledRemoteForwardingStopsListeningAndTheSessionGoesOn() throws Exception {
+		int Port = freePort(), Forwarded = freePort();
+		TElSimpleSSHServer Server = forwardingServer(Port, true);
+		try (ServerSocket Echo = echoServer(); SshClient Client = forwardingClient(true); ClientSession Session = login(Client, Port)) {
+			SshdSocketAddress Bound = Session.startRemotePortForwarding(new SshdSocketAddress("127.0.0.1", Forwarded),
+				new SshdSocketAddress("127.0.0.1", Echo.getLocalPort()));
+			Session.stopRemotePortForwarding(Bound);
+			for (int i = 0; i < 100 && canConnect(Forwarded); i++)
+				Thread.sleep(50);
+			assertFalse(canConnect(Forwarded));
+			assertEquals("ran uname", run(Session.createExecChannel("uname")));
+		} finally {
+			Server.setActive(false);
+		}
+	}
+
+	static boolean canConnect(int Port) {
+		try (Socket S = new Socket("127.0.0.1", Port)) {
+			return true;
+		} catch (IOException E) {
+			return false;
+		}
+	}
+
+	@Test
+	void aForwardedConnectionThatEndsClosesItsChannel() throws Exception {
+		int Port = freePort(), Forwarded = freePort();
+		TElSimpleSSHServer Server = forwardingServer(Port, true);
+		CompletableFuture<Channel> Closed = new CompletableFuture<>();
+		try (ServerSocket Echo = echoServer(); SshClient Client = forwardingClient(true)) {
+			Client.addChannelListener(new ChannelListener() {
+				@Override
+				public void channelClosed(Channel C, Throwable Reason) {
+					if (C instanceof TcpipServerChannel)
+						Closed.complete(C);
+				}
+			});
+			try (ClientSession Session = login(Client, Port)) {
+				Session.startRemotePortForwarding(new SshdSocketAddress("127.0.0.1", Forwarded), new SshdSocketAddress("127.0.0.1", Echo.getLocalPort()));
+				assertEquals("hello", echo(Forwarded, "hello"));
+				// the connection to the forwarded port has closed: so does its channel
+				assertNotNull(Closed.get(10, TimeUnit.SECONDS));
+			}
+		} finally {
+			Server.setActive(false);
+		}
+	}
 }

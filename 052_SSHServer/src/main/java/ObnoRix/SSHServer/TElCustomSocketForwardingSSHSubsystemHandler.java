@@ -85,6 +85,12 @@ public class TElCustomSocketForwardingSSHSubsystemHandler extends TElCustomSSHSu
                             int socketRead = this.socketRead(readRef1, 32768);
                             Buffer = readRef1[0];
                             Read = socketRead;
+                            // A readable socket that gives nothing was closed by its peer: the
+                            // forwarding ends, and the channel is closed below.
+                            if (Read == 0)
+                            {
+                                break;
+                            }
                             this.sendData(Buffer, (int) (0), Read);
                             if (Read > 0)
                             {

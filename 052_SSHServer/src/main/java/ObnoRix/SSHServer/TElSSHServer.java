@@ -7220,6 +7220,10 @@ public class TElSSHServer extends TElSSHClass
 				if(system.fpc_unicodestr_compare_equal(S, "cancel-tcpip-forward") == 0)
 				{
 					doServerForwardingCancel(Addr, Port);
+					if(B)
+					{
+						ssh2SendRequestSuccess(SBUtils.emptyArray());
+					}
 				}
 			}
 			else

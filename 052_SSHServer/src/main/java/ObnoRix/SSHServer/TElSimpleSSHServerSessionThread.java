@@ -380,10 +380,10 @@ public class TElSimpleSSHServerSessionThread extends TElCustomSessionThread
 				// Only the first listener whose address and port both match is terminated. Removal
 				// from the list happens later, in onForwardingListenerTerminate. The owner's
 				// cancel event fires whether or not any listener matched.
-				if (system.fpc_unicodestr_compare_equal(((TElSimpleSSHServerForwardingSessionThread) FServerForwardings.getItem(i)).getSocket().getAddress(), Address) == 0 &&
-					((TElSimpleSSHServerForwardingSessionThread) FServerForwardings.getItem(i)).getSocket().getPort() == Port)
+				if (system.fpc_unicodestr_compare_equal(((TElSimpleSSHServerForwardingListeningThread) FServerForwardings.getItem(i)).getSocket().getAddress(), Address) == 0 &&
+					((TElSimpleSSHServerForwardingListeningThread) FServerForwardings.getItem(i)).getSocket().getPort() == Port)
 				{
-					((TElSimpleSSHServerForwardingSessionThread) FServerForwardings.getItem(i)).terminate();
+					((TElSimpleSSHServerForwardingListeningThread) FServerForwardings.getItem(i)).terminate();
 					break;
 				}
 			}
