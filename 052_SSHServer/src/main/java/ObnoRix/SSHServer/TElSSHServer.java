@@ -7220,16 +7220,26 @@ public class TElSSHServer extends TElSSHClass
 				if(system.fpc_unicodestr_compare_equal(S, "cancel-tcpip-forward") == 0)
 				{
 					doServerForwardingCancel(Addr, Port);
+					if(B)
+					{
+						ssh2SendRequestSuccess(SBUtils.emptyArray());
+					}
 				}
 			}
 			else
 			{
 				Succ = doServerForwardingRequest(Addr, Port, RealPort);
-				// A success reply carrying the bound port is sent only when port 0 was requested,
-				// the handler agreed and a reply was wanted.
-				if(Port == 0 && Succ && B)
+				// When a reply is wanted, an accepted request is answered with success, which
+				// carries the bound port only when port 0 was requested, and a refused one with
+				// failure.
+				if(B && Succ)
 				{
-					ssh2SendRequestSuccess(SBUtils.getBytes32(RealPort.value));
+					ssh2SendRequestSuccess(Port == 0 ? SBUtils.getBytes32(RealPort.value) : SBUtils.emptyArray());
+				}
+				else
+				if(B)
+				{
+					ssh2SendRequestFailure();
 				}
 			}
 		}
