@@ -57,6 +57,8 @@ public class TElSocket extends TObject
 	protected SocketChannel FChannel;
 	protected ServerSocketChannel FServerChannel;
 	protected Selector FSelector;
+	/** Waits to send have their own selector, so a thread sending is not held up by one waiting to receive. */
+	protected Selector FWriteSelector;
 
 	protected String FAddress = "";
 	protected int FPort;
@@ -964,12 +966,15 @@ public class TElSocket extends TObject
 		{
 			if (FSelector != null)
 				FSelector.close();
+			if (FWriteSelector != null)
+				FWriteSelector.close();
 		}
 		catch (IOException E)
 		{
 			// nothing left to do with it
 		}
 		FSelector = null;
+		FWriteSelector = null;
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -979,21 +984,24 @@ public class TElSocket extends TObject
 	 */
 	protected final boolean waitFor(java.nio.channels.SelectableChannel Channel, int Ops, long Wait) throws IOException
 	{
-		if (FSelector == null)
+		if (Ops == SelectionKey.OP_WRITE && FWriteSelector == null)
+			FWriteSelector = Selector.open();
+		else if (Ops != SelectionKey.OP_WRITE && FSelector == null)
 			FSelector = Selector.open();
-		SelectionKey Key = Channel.keyFor(FSelector);
+		Selector S = Ops == SelectionKey.OP_WRITE ? FWriteSelector : FSelector;
+		SelectionKey Key = Channel.keyFor(S);
 		if (Key == null)
-			Key = Channel.register(FSelector, Ops);
+			Key = Channel.register(S, Ops);
 		else
 			Key.interestOps(Ops);
-		FSelector.selectedKeys().clear();
+		S.selectedKeys().clear();
 		int N;
 		if (Wait < 0)
-			N = FSelector.select();
+			N = S.select();
 		else if (Wait == 0)
-			N = FSelector.selectNow();
+			N = S.selectNow();
 		else
-			N = FSelector.select(Wait);
+			N = S.select(Wait);
 		return (N > 0) && Key.isValid() && ((Key.readyOps() & Ops) != 0);
 	}
 

@@ -1,0 +1,128 @@
+package ObnoRix.SSHClient;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import ObnoRix.SSHCommon.TSSHKeyValidateEvent;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.junit.jupiter.api.Test;
+
+class TElSSHLocalPortForwardingTest {
+	/** A client that does what TElSSHClient.open does after its licence check. */
+	static final class OpenedClient extends TElSSHClient {
+		@Override
+		public void open() {
+			resetConnectionState();
+			FClientState = csIdentificationLineSent;
+			sendIdentificationString();
+		}
+	}
+
+	/** Local forwarding whose session's client begins behind the licence check. */
+	static final class Forwarding extends TElSSHLocalPortForwarding {
+		@Override
+		protected TElSSHForwardingSession createSession() {
+			TElSSHForwardingSession S = super.createSession();
+			TElSSHClient Old = S.FClient;
+			OpenedClient C = new OpenedClient();
+			C.setTunnelList(S.FTunnelList);
+			C.setOnKeyValidate(Old.getOnKeyValidate());
+			C.setOnAuthenticationSuccess(Old.getOnAuthenticationSuccess());
+			C.setOnAuthenticationFailed(Old.getOnAuthenticationFailed());
+			C.setOnSend(Old.getOnSend());
+			C.setOnReceive(Old.getOnReceive());
+			C.setOnCloseConnection(Old.getOnCloseConnection());
+			C.setOnError(Old.getOnError());
+			C.setThreadSafe(false);
+			S.FClient = C;
+			S.setupSSHClient();
+			return S;
+		}
+	}
+
+	/** Echoes every connection it accepts, each in its own thread. */
+	static ServerSocket echoServer() throws IOException {
+		ServerSocket Echo = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Thread Acceptor = new Thread(() -> {
+			while (true)
+				try {
+					Socket S = Echo.accept();
+					Thread T = new Thread(() -> {
+						try (S) {
+							S.getInputStream().transferTo(S.getOutputStream());
+						} catch (IOException E) {
+							// the test has gone
+						}
+					});
+					T.setDaemon(true);
+					T.start();
+				} catch (IOException E) {
+					return;
+				}
+		});
+		Acceptor.setDaemon(true);
+		Acceptor.start();
+		return Echo;
+	}
+
+	static String echoed(Socket S, String Text) throws IOException {
+		S.setSoTimeout(5000);
+		OutputStream Out = S.getOutputStream();
+		Out.write(Text.getBytes());
+		InputStream In = S.getInputStream();
+		return new String(In.readNBytes(Text.length()));
+	}
+
+	@Test
+	void carriesConnectionsOneAfterAnotherAndAtOnce() throws Exception {
+		SshServer Server = SshServer.setUpDefaultServer();
+		Server.setPort(0);
+		SimpleGeneratorHostKeyProvider HostKey = new SimpleGeneratorHostKeyProvider();
+		HostKey.setAlgorithm("RSA");
+		Server.setKeyPairProvider(HostKey);
+		Server.setPasswordAuthenticator((User, Password, Session) -> "user".equals(User) && "secret".equals(Password));
+		Server.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
+		Server.start();
+		Forwarding F = new Forwarding();
+		try (ServerSocket Echo = echoServer()) {
+			F.setAddress("127.0.0.1");
+			F.setPort(Server.getPort());
+			F.setUsername("user");
+			F.setPassword("secret");
+			F.setOnKeyValidate(new TSSHKeyValidateEvent((X, K, Validate) -> Validate.value = true));
+			F.setForwardedHost("127.0.0.1");
+			F.setForwardedPort(0);
+			F.setDestHost("127.0.0.1");
+			F.setDestPort(Echo.getLocalPort());
+			CountDownLatch Listening = new CountDownLatch(1);
+			F.setOnTunnelOpen(new TSBSSHTunnelEvent((X, Tunnel) -> Listening.countDown()));
+			F.open();
+			assertTrue(Listening.await(20, TimeUnit.SECONDS));
+			int Port = F.getBoundPort();
+			// each connection's data goes over the SSH socket while the session thread waits to read from it
+			for (int i = 0; i < 3; i++)
+				try (Socket S = new Socket("127.0.0.1", Port)) {
+					assertEquals("hello " + i, echoed(S, "hello " + i));
+				}
+			try (Socket A = new Socket("127.0.0.1", Port); Socket B = new Socket("127.0.0.1", Port)) {
+				assertEquals("first", echoed(A, "first"));
+				assertEquals("second", echoed(B, "second"));
+				assertEquals("first again", echoed(A, "first again"));
+			}
+		} finally {
+			F.close();
+			Server.stop(true);
+		}
+	}
+}
