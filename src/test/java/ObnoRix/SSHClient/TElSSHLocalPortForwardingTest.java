@@ -3,6 +3,7 @@ package ObnoRix.SSHClient;
 import static org.junit.jupiter.api.Assertions.*;
 
 import ObnoRix.SSHCommon.TSSHKeyValidateEvent;
+import ObnoRix.SSHServer.OpenedSSHServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,12 +21,10 @@ import org.junit.jupiter.api.Test;
 
 class TElSSHLocalPortForwardingTest {
 	/** A client that does what TElSSHClient.open does after its licence check. */
-	static final class OpenedClient extends TElSSHClient {
+	static final class OpenedClient extends OpenedSSHServer.Client {
 		@Override
 		public void open() {
-			resetConnectionState();
-			FClientState = csIdentificationLineSent;
-			sendIdentificationString();
+			begin();
 		}
 	}
 
