@@ -3,7 +3,6 @@ package ObnoRix.SSHServer;
 import static org.junit.jupiter.api.Assertions.*;
 
 import ObnoRix.Base.EElLicenseError;
-import ObnoRix.Base.SBThreading;
 import ObnoRix.SSHCommon.SBSSHKeyStorage;
 import ObnoRix.SSHCommon.TElSSHKey;
 import ObnoRix.SSHCommon.TElSSHMemoryKeyStorage;
@@ -15,12 +14,15 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.sshd.client.ClientBuilder;
 import org.apache.sshd.client.SshClient;
@@ -109,13 +111,7 @@ class TElSimpleSSHServerTest {
 					@Override
 					protected void internalExecute() {
 						((OpenedSSHServer) FSSHServer).begin();
-						// with internalExecute's pause, which lets forwarding threads send on the socket
-						while (!getTerminated() && FSocket.getState() == 4)
-							if (FSocket.canReceive(50))
-								FSSHServer.dataAvailable();
-							else
-								SBThreading.sleep(1);
-						FSocket.close(false);
+						internalServe();
 					}
 				};
 			}
@@ -336,6 +332,63 @@ class TElSimpleSSHServerTest {
 			assertEquals("ran uname", run(Session.createExecChannel("uname")));
 		} finally {
 			Server.setActive(false);
+		}
+	}
+
+	@Test
+	void aRemoteForwardingEndsWithItsSession() throws Exception {
+		int Port = freePort(), Forwarded = freePort();
+		TElSimpleSSHServer Server = forwardingServer(Port, true);
+		AtomicBoolean Hold = new AtomicBoolean();
+		CountDownLatch Asked = new CountDownLatch(1), Gone = new CountDownLatch(1);
+		SshdSocketAddress Asking = new SshdSocketAddress("127.0.0.1", Forwarded);
+		try (ServerSocket Echo = echoServer(); SshClient Client = forwardingClient(true)) {
+			SshdSocketAddress Target = new SshdSocketAddress("127.0.0.1", Echo.getLocalPort());
+			// when held, the client answers no forwarded channel until its session has gone
+			Client.setForwardingFilter(new AcceptAllForwardingFilter() {
+				@Override
+				public boolean canConnect(Type T, SshdSocketAddress Address, org.apache.sshd.common.session.Session S) {
+					if (!Hold.get())
+						return true;
+					Asked.countDown();
+					try {
+						Gone.await(30, TimeUnit.SECONDS);
+					} catch (InterruptedException E) {
+					}
+					return false;
+				}
+			});
+			ClientSession Session = login(Client, Port);
+			Session.startRemotePortForwarding(Asking, Target);
+			assertEquals("hello", echo(Forwarded, "hello"));
+			Hold.set(true);
+			try (Socket Late = new Socket("127.0.0.1", Forwarded)) {
+				assertTrue(Asked.await(10, TimeUnit.SECONDS));
+				// ended as a killed client ends it, with no cancel-tcpip-forward
+				Session.close(true);
+				Gone.countDown();
+			}
+			// the port is no longer listened on, and the same forwarding is asked and carried again
+			for (int i = 0; i < 100 && !canBind(Forwarded); i++)
+				Thread.sleep(50);
+			assertTrue(canBind(Forwarded));
+			Hold.set(false);
+			try (ClientSession Again = login(Client, Port)) {
+				Again.startRemotePortForwarding(Asking, Target);
+				assertEquals("hello", echo(Forwarded, "hello"));
+			}
+		} finally {
+			Gone.countDown();
+			// the sessions have ended, the first one though its last forwarded channel was never answered
+			assertTimeoutPreemptively(Duration.ofSeconds(20), () -> Server.setActive(false));
+		}
+	}
+
+	static boolean canBind(int Port) {
+		try (ServerSocket S = new ServerSocket(Port, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+			return true;
+		} catch (IOException E) {
+			return false;
 		}
 	}
 

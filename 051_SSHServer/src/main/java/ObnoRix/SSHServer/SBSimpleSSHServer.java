@@ -22,6 +22,9 @@ public final class SBSimpleSSHServer {
         Obj = (TObject) ThreadList.getItem(index);
         if  (Obj instanceof TElThread) {
           ((TElThread) Obj).terminate();
+          // one not started yet (a forwarded connection whose channel the client never answered)
+          // starts, to see the flag and end; else the wait below never ends
+          ((TElThread) Obj).resume();
         }
       }
     } finally {

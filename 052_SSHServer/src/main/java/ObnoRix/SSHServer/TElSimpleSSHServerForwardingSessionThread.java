@@ -74,7 +74,7 @@ public class TElSimpleSSHServerForwardingSessionThread extends TElCustomSessionT
 	{
 		// setConnection must be called before the thread starts, because the handler is built from
 		// FConnection here with Delayed set to true. A thread terminated before it starts (its
-		// channel was refused) has no connection and just ends.
+		// channel was refused, or its listener ended first) has no connection and just ends.
 		if (getTerminated())
 			return;
 		FHandler = new TElBuiltinServerTCPForwardingSSHSubsystemHandler(FConnection, true);

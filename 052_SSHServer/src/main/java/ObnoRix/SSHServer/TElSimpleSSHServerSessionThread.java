@@ -682,9 +682,17 @@ public class TElSimpleSSHServerSessionThread extends TElCustomSessionThread
 
 	{
 		
+		FSSHServer.open();
+		internalServe();
+	}
+	
+	
+	/** The work of internalExecute once FSSHServer is open (past its licence check). */
+	final void internalServe()
+
+	{
 		// The session loop waits up to 50 ms for input and feeds it to the SSH engine. It ends on
 		// termination, when the socket leaves state 4, or on any exception.
-		FSSHServer.open();
 		while (true)
 		{
 			if (getTerminated() || FSocket.getState() != 4) break;
