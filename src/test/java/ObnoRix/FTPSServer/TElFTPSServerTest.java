@@ -65,17 +65,23 @@ class TElFTPSServerTest {
 		return new String(Server.FReplySpool, StandardCharsets.UTF_8);
 	}
 
-	@Test
-	void sessionLogsUsersInAndWorksOnItsDirectory() throws Exception {
-		Files.write(Root.resolve("a.txt"), "hello".getBytes(StandardCharsets.US_ASCII));
+	/** A session of a simple server on Root with the user alice, as the server sets one up. */
+	private TElSimpleFTPSServerSessionThread session() {
 		TElSimpleFTPSServer Owner = new TElSimpleFTPSServer();
 		Owner.setRootDirectory(Root.toString());
 		Owner.getUsers().addFTPSUser("alice", "secret");
 		TElSimpleFTPSServerSessionThread Session = new TElSimpleFTPSServerSessionThread(new TElSocket());
 		Session.FOwner = Owner;
 		Session.setRootDirectory(Owner.getRootDirectory());
+		Session.getFTPSServer().setMessageTable(Owner.getMessageTable());
+		return Session;
+	}
+
+	@Test
+	void sessionLogsUsersInAndWorksOnItsDirectory() throws Exception {
+		Files.write(Root.resolve("a.txt"), "hello".getBytes(StandardCharsets.US_ASCII));
+		TElSimpleFTPSServerSessionThread Session = session();
 		TElFTPSServer S = Session.getFTPSServer();
-		S.setMessageTable(Owner.getMessageTable());
 
 		assertTrue(run(S, "PWD", "").startsWith("530 "));
 		assertTrue(run(S, "USER", "alice").startsWith("331 "));
@@ -144,15 +150,9 @@ class TElFTPSServerTest {
 	}
 
 	private void activeAfterAnUnusedPasv(String Command) throws Exception {
-		TElSimpleFTPSServer Owner = new TElSimpleFTPSServer();
-		Owner.setRootDirectory(Root.toString());
-		Owner.getUsers().addFTPSUser("alice", "secret");
-		TElSimpleFTPSServerSessionThread Session = new TElSimpleFTPSServerSessionThread(new TElSocket());
-		Session.FOwner = Owner;
-		Session.setRootDirectory(Owner.getRootDirectory());
+		TElSimpleFTPSServerSessionThread Session = session();
 		Session.setListenAddress("127.0.0.1");
 		TElFTPSServer S = Session.getFTPSServer();
-		S.setMessageTable(Owner.getMessageTable());
 		run(S, "USER", "alice");
 		run(S, "PASS", "secret");
 
