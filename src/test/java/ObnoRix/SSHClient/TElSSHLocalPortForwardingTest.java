@@ -8,7 +8,6 @@ import ObnoRix.SSHServer.OpenedSSHServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.CountDownLatch;
@@ -50,31 +49,6 @@ class TElSSHLocalPortForwardingTest {
 		}
 	}
 
-	/** Echoes every connection it accepts, each in its own thread. */
-	static ServerSocket echoServer() throws IOException {
-		ServerSocket Echo = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-		Thread Acceptor = new Thread(() -> {
-			while (true)
-				try {
-					Socket S = Echo.accept();
-					Thread T = new Thread(() -> {
-						try (S) {
-							S.getInputStream().transferTo(S.getOutputStream());
-						} catch (IOException E) {
-							// the test has gone
-						}
-					});
-					T.setDaemon(true);
-					T.start();
-				} catch (IOException E) {
-					return;
-				}
-		});
-		Acceptor.setDaemon(true);
-		Acceptor.start();
-		return Echo;
-	}
-
 	static String echoed(Socket S, String Text) throws IOException {
 		S.setSoTimeout(5000);
 		OutputStream Out = S.getOutputStream();
@@ -94,7 +68,7 @@ class TElSSHLocalPortForwardingTest {
 		Server.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
 		Server.start();
 		Forwarding F = new Forwarding();
-		try (ServerSocket Echo = echoServer()) {
+		try (ServerSocket Echo = OpenedSSHServer.echoServer()) {
 			F.setAddress("127.0.0.1");
 			F.setPort(Server.getPort());
 			F.setUsername("user");

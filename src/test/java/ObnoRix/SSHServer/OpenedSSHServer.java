@@ -11,6 +11,9 @@ import ObnoRix.SSHCommon.TSSHSendEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.apache.sshd.client.SshClient;
 import org.apache.sshd.client.session.ClientSession;
@@ -89,5 +92,30 @@ public class OpenedSSHServer extends TElSSHServer {
 			if (ToClient.size() > Read[0])
 				C.dataAvailable();
 		}
+	}
+
+	/** A TCP echo server on a free port of 127.0.0.1, each connection echoed in its own thread. */
+	public static ServerSocket echoServer() throws IOException {
+		ServerSocket Echo = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Thread Acceptor = new Thread(() -> {
+			while (true)
+				try {
+					Socket S = Echo.accept();
+					Thread T = new Thread(() -> {
+						try (S) {
+							S.getInputStream().transferTo(S.getOutputStream());
+						} catch (IOException E) {
+							// the peer went
+						}
+					});
+					T.setDaemon(true);
+					T.start();
+				} catch (IOException E) {
+					return;
+				}
+		});
+		Acceptor.setDaemon(true);
+		Acceptor.start();
+		return Echo;
 	}
 }

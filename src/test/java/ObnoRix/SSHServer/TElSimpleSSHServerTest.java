@@ -207,30 +207,6 @@ class TElSimpleSSHServerTest {
 		return Session;
 	}
 
-	/** A TCP echo server on a free port of 127.0.0.1. */
-	static ServerSocket echoServer() throws IOException {
-		ServerSocket Listener = new ServerSocket(0);
-		Thread T = new Thread(() -> {
-			try {
-				while (true) {
-					Socket S = Listener.accept();
-					new Thread(() -> {
-						try (S) {
-							S.getInputStream().transferTo(S.getOutputStream());
-						} catch (IOException E) {
-							// the peer went
-						}
-					}).start();
-				}
-			} catch (IOException E) {
-				// closed
-			}
-		});
-		T.setDaemon(true);
-		T.start();
-		return Listener;
-	}
-
 	/** What an echo through Port gives back for Text, read until the line ends or the connection does. */
 	static String echo(int Port, String Text) throws IOException {
 		try (Socket S = new Socket("127.0.0.1", Port)) {
@@ -249,7 +225,7 @@ class TElSimpleSSHServerTest {
 		int Port = freePort(), Forwarded = freePort();
 		TElSimpleSSHServer Server = forwardingServer(Port, true);
 		BlockingQueue<SshdSocketAddress> Entrances = new LinkedBlockingQueue<>();
-		try (ServerSocket Echo = echoServer(); SshClient Client = forwardingClient(true)) {
+		try (ServerSocket Echo = OpenedSSHServer.echoServer(); SshClient Client = forwardingClient(true)) {
 			Client.addChannelListener(new ChannelListener() {
 				@Override
 				public void channelOpenSuccess(Channel C) {
@@ -278,7 +254,7 @@ class TElSimpleSSHServerTest {
 		for (boolean Allow : new boolean[] { true, false }) {
 			int Port = freePort();
 			TElSimpleSSHServer Server = forwardingServer(Port, Allow);
-			try (ServerSocket Echo = echoServer(); SshClient Client = forwardingClient(true); ClientSession Session = login(Client, Port)) {
+			try (ServerSocket Echo = OpenedSSHServer.echoServer(); SshClient Client = forwardingClient(true); ClientSession Session = login(Client, Port)) {
 				long Start = System.currentTimeMillis();
 				SshdSocketAddress Asked = new SshdSocketAddress("127.0.0.1", 0), Target = new SshdSocketAddress("127.0.0.1", Echo.getLocalPort());
 				if (Allow) {
@@ -304,7 +280,7 @@ class TElSimpleSSHServerTest {
 		CompletableFuture<Object> Failed = new CompletableFuture<>();
 		Server.setOnServerForwardingFailed(new TSSHServerForwardingFailedEvent((Sender, Data) -> Failed.complete(Data)));
 		// by default the client refuses forwarded channels
-		try (ServerSocket Echo = echoServer(); SshClient Client = forwardingClient(false); ClientSession Session = login(Client, Port)) {
+		try (ServerSocket Echo = OpenedSSHServer.echoServer(); SshClient Client = forwardingClient(false); ClientSession Session = login(Client, Port)) {
 			Session.startRemotePortForwarding(new SshdSocketAddress("127.0.0.1", Forwarded), new SshdSocketAddress("127.0.0.1", Echo.getLocalPort()));
 			try {
 				assertEquals("", echo(Forwarded, "hello"));
@@ -322,7 +298,7 @@ class TElSimpleSSHServerTest {
 	void cancelledRemoteForwardingStopsListeningAndTheSessionGoesOn() throws Exception {
 		int Port = freePort(), Forwarded = freePort();
 		TElSimpleSSHServer Server = forwardingServer(Port, true);
-		try (ServerSocket Echo = echoServer(); SshClient Client = forwardingClient(true); ClientSession Session = login(Client, Port)) {
+		try (ServerSocket Echo = OpenedSSHServer.echoServer(); SshClient Client = forwardingClient(true); ClientSession Session = login(Client, Port)) {
 			SshdSocketAddress Bound = Session.startRemotePortForwarding(new SshdSocketAddress("127.0.0.1", Forwarded),
 				new SshdSocketAddress("127.0.0.1", Echo.getLocalPort()));
 			Session.stopRemotePortForwarding(Bound);
@@ -342,7 +318,7 @@ class TElSimpleSSHServerTest {
 		AtomicBoolean Hold = new AtomicBoolean();
 		CountDownLatch Asked = new CountDownLatch(1), Gone = new CountDownLatch(1);
 		SshdSocketAddress Asking = new SshdSocketAddress("127.0.0.1", Forwarded);
-		try (ServerSocket Echo = echoServer(); SshClient Client = forwardingClient(true)) {
+		try (ServerSocket Echo = OpenedSSHServer.echoServer(); SshClient Client = forwardingClient(true)) {
 			SshdSocketAddress Target = new SshdSocketAddress("127.0.0.1", Echo.getLocalPort());
 			// when held, the client answers no forwarded channel until its session has gone
 			Client.setForwardingFilter(new AcceptAllForwardingFilter() {
@@ -405,7 +381,7 @@ class TElSimpleSSHServerTest {
 		int Port = freePort(), Forwarded = freePort();
 		TElSimpleSSHServer Server = forwardingServer(Port, true);
 		CompletableFuture<Channel> Closed = new CompletableFuture<>();
-		try (ServerSocket Echo = echoServer(); SshClient Client = forwardingClient(true)) {
+		try (ServerSocket Echo = OpenedSSHServer.echoServer(); SshClient Client = forwardingClient(true)) {
 			Client.addChannelListener(new ChannelListener() {
 				@Override
 				public void channelClosed(Channel C, Throwable Reason) {
