@@ -136,4 +136,13 @@ class TElDomainKeysSignerTest {
 		assertEquals(0, Signer.internalSign(Sig));
 		assertTrue(Sig.getText().contains("bh=frcCV1k9oG9oKj3dpUqdJg1PxRT2RSN/XKdLCPjaYaY=;"), Sig.getText());
 	}
+
+	/** canonicalizeBody gives an empty body as signing hashes it: one CRLF under simple, nothing under relaxed. */
+	@Test
+	void emptyBodyCanonicalizesToOneCRLFUnderSimple() {
+		TElDomainKeysSigner Signer = new TElDomainKeysSigner();
+		assertEquals("\r\n", Signer.canonicalizeBody(new TElStringList()));
+		Signer.setBodyCanonicalization((short) 1);
+		assertEquals("", Signer.canonicalizeBody(new TElStringList()));
+	}
 }

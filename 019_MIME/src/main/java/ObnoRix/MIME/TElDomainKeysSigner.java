@@ -766,6 +766,10 @@ public class TElDomainKeysSigner extends TElDomainKeysClass {
             }
         }
 
+        // simple canonicalization turns a body without a non-empty line into
+        // one CRLF (RFC 6376, 3.4.3)
+        if ((FBCanonicalization == 0) && (Buf.length() == 0))
+            Buf.append("\r\n");
         result = Buf.toString();
         return result;
     }
