@@ -184,6 +184,33 @@ class MailClientsTest
 		}
 	}
 
+	/** STATUS asks for the items its answer is read from, and the selected box stays as it was. */
+	@Test
+	void imapStatusOfAnotherBox() throws Exception
+	{
+		TElIMAPClient Imap = new TElIMAPClient();
+		try (Script Server = new Script("* OK IMAP ready", "* CAPABILITY IMAP4rev1\r\n0002 OK done", "0003 OK logged in",
+			"0004 OK done", "* 1 EXISTS\r\n0005 OK [READ-WRITE] selected",
+			"* STATUS INBOX (MESSAGES 3 RECENT 0 UIDNEXT 4 UIDVALIDITY 7 UNSEEN 2)\r\n0006 OK done"))
+		{
+			imapOpen(Server.connect(Imap));
+			Imap.setUsername("user");
+			Imap.setPassword("secret");
+			Imap.login();
+			Imap.selectBox("Other");
+			TElIMAPMailBoxState State = Imap.statusBox("INBOX", (short) 0);
+			assertEquals("0006 STATUS INBOX (MESSAGES RECENT UIDNEXT UIDVALIDITY UNSEEN)", Server.Read.get(4));
+			assertEquals(3, State.getTotalMessages());
+			assertEquals(2, State.getUnseenMessages());
+			assertEquals(1, Imap.getMailBoxState().getTotalMessages());
+		}
+		finally
+		{
+			Imap.close(true);
+			Imap.Free();
+		}
+	}
+
 	static void imapOpen(TElIMAPClient Imap)
 	{
 		SimpleSSLClientBehindTheCheck.open(Imap);

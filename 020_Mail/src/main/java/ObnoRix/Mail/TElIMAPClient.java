@@ -818,6 +818,8 @@ public class TElIMAPClient extends TElCustomSimpleSSLClient
 	protected final void parseStatus(TElIMAPParser Parser) {
 		String Token = "";
 		TElIMAPParser StatusParser = null;
+		// Steps over the mailbox name to the parenthesized list.
+		Parser.nextToken();
 		Token = Parser.nextToken();
 		if (!SBStrUtils.stringIsEmpty(Token) && Parser.getIsParenthesized()) {
 			StatusParser = new TElIMAPParser(Token);
@@ -1885,7 +1887,7 @@ public class TElIMAPClient extends TElCustomSimpleSSLClient
 	 */
 	public final TElIMAPMailBoxState statusBox(String MailBox, short Items) {
 		TElIMAPMailBoxState result = null;
-		result = internalBoxState("STATUS", false, MailBox, "");
+		result = internalBoxState("STATUS", false, MailBox, " (MESSAGES RECENT UIDNEXT UIDVALIDITY UNSEEN)");
 		return result;
 	}
 
