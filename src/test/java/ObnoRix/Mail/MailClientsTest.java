@@ -233,4 +233,34 @@ class MailClientsTest
 			Listener.close();
 		}
 	}
+
+	/** Freeing a connected IMAP client closes the connection before it frees what close uses. */
+	@Test
+	void freeingAConnectedImapClientClosesIt() throws Exception
+	{
+		try (Script Server = new Script("* OK IMAP ready", "* CAPABILITY IMAP4rev1\r\n0002 OK done", ""))
+		{
+			TElIMAPClient Imap = Server.connect(new TElIMAPClient());
+			imapOpen(Imap);
+			assertDoesNotThrow(Imap::Free);
+			// the peer reads the end of the connection
+			assertTimeoutPreemptively(Duration.ofSeconds(10), () -> { while (Server.Read.size() < 2) Thread.sleep(10); });
+			assertNull(Server.Read.get(1));
+		}
+	}
+
+	/** Freeing a connected POP3 client closes the connection before it frees what close uses. */
+	@Test
+	void freeingAConnectedPop3ClientClosesIt() throws Exception
+	{
+		try (Script Server = new Script("+OK POP3 ready", "+OK\r\nUSER\r\n.", ""))
+		{
+			TElPOP3Client Pop = Server.connect(new TElPOP3Client());
+			SimpleSSLClientBehindTheCheck.open(Pop);
+			Pop.internalOpen();
+			assertDoesNotThrow(Pop::Free);
+			assertTimeoutPreemptively(Duration.ofSeconds(10), () -> { while (Server.Read.size() < 2) Thread.sleep(10); });
+			assertNull(Server.Read.get(1));
+		}
+	}
 }

@@ -1596,6 +1596,10 @@ public class TElIMAPClient extends TElCustomSimpleSSLClient
 	}
 
 	public void Destroy() {
+		// A connected client is closed while the fields its close uses are still there.
+		if (getActive()) {
+			close(true);
+		}
 		{
 			Object[] Ref = new Object[]{FTimeoutThread};
 			SBUtils.freeAndNil(Ref);

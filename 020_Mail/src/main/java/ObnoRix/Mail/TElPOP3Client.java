@@ -1083,6 +1083,11 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 	@Override
 	public void Destroy()
 	{
+		// A connected client is closed while the fields its close uses are still there.
+		if (getActive())
+		{
+			close(true);
+		}
 		Object[] ListRef = {FSASLMechanismsList};
 		SBUtils.freeAndNil(ListRef);
 		FSASLMechanismsList = (TElStringList) ListRef[0];
