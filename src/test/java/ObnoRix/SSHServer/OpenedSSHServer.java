@@ -32,6 +32,11 @@ public class OpenedSSHServer extends TElSSHServer {
 		sendIdentificationString();
 	}
 
+	/** Serves T's session as its internalExecute does once its FSSHServer is open, for sessions of other packages. */
+	public static void serve(TElSimpleSSHServerSessionThread T) {
+		T.internalServe();
+	}
+
 	/** A key storage that holds Key (the memory storage's add checks the licence). */
 	public static TElSSHCustomKeyStorage storage(TElSSHKey Key) {
 		return new TElSSHMemoryKeyStorage() {

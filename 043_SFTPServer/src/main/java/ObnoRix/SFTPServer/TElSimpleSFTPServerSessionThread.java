@@ -335,6 +335,8 @@ public class TElSimpleSFTPServerSessionThread extends TElSimpleSSHServerSessionT
 	 */
 	protected final void fillSftpFileAttribs(TElVFSEntryInformation SrcInfo, TElSftpFileAttributes DstAttrs)
 	{
+		// DstAttrs may hold the previous entry of a listing; its permissions are not kept
+		DstAttrs.setPermissions(0);
 		DstAttrs.setDirectory(false);
 		DstAttrs.clearACEs();
 		DstAttrs.setSize(SrcInfo.getSize());
@@ -353,8 +355,8 @@ public class TElSimpleSFTPServerSessionThread extends TElSimpleSSHServerSessionT
 			case 2:
 				DstAttrs.setDirectory(true);
 				DstAttrs.setFileType(TSBSftpFileType.ftDirectory);
-				// directory type bit (040000 octal)
-				DstAttrs.setPermissions(16384);
+				// directory type bits (040000 octal) in place of the file's, keeping the read bits
+				DstAttrs.setPermissions((DstAttrs.getPermissions() & 0x0FFF) | 16384);
 				break;
 			case 3:
 				DstAttrs.setFileType(TSBSftpFileType.ftSymblink);
