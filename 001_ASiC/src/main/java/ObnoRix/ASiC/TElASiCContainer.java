@@ -900,9 +900,9 @@ public class TElASiCContainer extends TElZipWriter
         					{
         						XMLRef = Verifier.getReferences().getReference(j);
         						Ref = new TElASiCDataObjectReference();
-        						// Each reference's hash algorithm is taken from the signature
-        						// method, not from the reference's own digest method.
-        						Ref.setHashAlgorithm(SBXMLSec.digestMethodToHashAlgorithm(SBXMLSec.getDigestMethodFromSignatureMethod(Verifier.getSignatureMethod())));
+        						// Each reference's hash algorithm is taken from the reference's
+        						// own digest method.
+        						Ref.setHashAlgorithm(SBXMLSec.digestMethodToHashAlgorithm(XMLRef.getDigestMethod()));
         						Ref.setEntry(getDirectory().entryWithPath(SBStrUtils.pathNormalizeSlashes(XMLRef.getURI())));
         						Ref.setHash(XMLRef.getDigestValue());
         						if (Ref.getEntry() == null)
