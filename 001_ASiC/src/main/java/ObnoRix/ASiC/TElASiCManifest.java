@@ -101,6 +101,7 @@ public class TElASiCManifest extends TObject
 	@Override
 	public void Destroy()
 	{
+		for (int i = 0; i < FReferences.getCount(); i++) {Object __ObjectRef[] = new Object[1];__ObjectRef[0] = FReferences.getItem(i);SBUtils.freeAndNil(__ObjectRef);}
 		{Object __ObjectFReferences[] = new Object[1];__ObjectFReferences[0] = FReferences;SBUtils.freeAndNil(__ObjectFReferences);FReferences = (ArrayList)__ObjectFReferences[0];}
 		{byte[] __ArrayFContents[] = new byte[1][];system.fpc_initialize_array_dynarr(__ArrayFContents,0);__ArrayFContents[0] = FContents;SBUtils.releaseArray(__ArrayFContents);FContents = __ArrayFContents[0];}
 		{String __StringFFileName[] = new String[1];system.fpc_initialize_array_unicodestring(__StringFFileName,0);__StringFFileName[0] = FFileName;SBUtils.releaseString(__StringFFileName);FFileName = __StringFFileName[0];}
