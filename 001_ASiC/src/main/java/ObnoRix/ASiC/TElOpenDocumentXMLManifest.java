@@ -136,6 +136,7 @@ public class TElOpenDocumentXMLManifest extends TElOpenDocumentXMLElement
     public final void insert(int Index, TElOpenDocumentXMLManifestFileEntry AFileEntry)
     {
         FFileEntries.insert(Index, AFileEntry);
+        FModified = true;
     }
 
     public final void delete(int Index)
@@ -222,7 +223,7 @@ public class TElOpenDocumentXMLManifest extends TElOpenDocumentXMLElement
                     if (!(Node != null))
                         break;
                     // Non-element nodes and other child elements are skipped.
-                    if ((Node.getNodeType() == 1) && (system.fpc_unicodestr_compare_equal(Node.getLocalName(), "file-entry") == 0) && (system.fpc_unicodestr_compare_equal(Element.getNamespaceURI(), "urn:oasis:names:tc:opendocument:xmlns:manifest:1.0") == 0))
+                    if ((Node.getNodeType() == 1) && (system.fpc_unicodestr_compare_equal(Node.getLocalName(), "file-entry") == 0) && (system.fpc_unicodestr_compare_equal(Node.getNamespaceURI(), "urn:oasis:names:tc:opendocument:xmlns:manifest:1.0") == 0))
                     {
                         FileEntry = new TElOpenDocumentXMLManifestFileEntry();
                         try
