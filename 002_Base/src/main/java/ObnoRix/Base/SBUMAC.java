@@ -240,7 +240,7 @@ public final class SBUMAC
 
     /**
      * Shifts A in one bit at a time from the top over 64 steps, subtracting B when the running
-     * value exceeds it in unsigned order.
+     * value reaches or exceeds it in unsigned order.
      */
     static final long calc_MOD(long A, final long B)
     {
@@ -256,7 +256,7 @@ public final class SBUMAC
         {
             result = (result << 1) | (((D >>> (((sizeof_UINT64 << 3) - 1))) & 0xFF) & 1);
 
-            if ((B ^ 0x8000000000000000L) < (result ^ 0x8000000000000000L))
+            if ((B ^ 0x8000000000000000L) <= (result ^ 0x8000000000000000L))
                 result = result - B;
 
             D = D << 1;
