@@ -490,8 +490,10 @@ public class TElASN1Parser extends TObject
 						else
 						{
 							if (FRaiseOnEOC)
+							{
 								lTemp[0] = (byte)(llTag);
-							doTag((short)(4), false, lTemp, 1, 0, null, 0, lInvokeCallBack);
+								doTag((short)(4), false, lTemp, 1, 0, null, 0, lInvokeCallBack);
+							}
 							result = 2;
 							int ignored = 2;
 						}
