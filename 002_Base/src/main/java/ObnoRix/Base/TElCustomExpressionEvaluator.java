@@ -21,6 +21,7 @@ public class TElCustomExpressionEvaluator extends TSBBaseObject
 		if (system.fpc_unicodestr_compare_equal(FExpression, Value) != 0)
 		{
 			FExpression = Value;
+			FRoot = null;
 			prepare();
 		}
 	}
