@@ -63,8 +63,10 @@ public class TElCustomExtension extends TSBBaseObject
 
 	public void setValue(byte[] Value)
 	{
-		// clear() also wipes the OID, so setOID must be called after setValue.
+		// clear() also wipes the OID, so the OID is kept across it.
+		byte[] savedOID = FOID;
 		clear();
+		FOID = savedOID;
 		FValue = SBUtils.cloneArray(Value);
 	}
 
