@@ -350,7 +350,7 @@ public class TElECIESCrypto extends TElCustomCrypto
 		}
 		catch (Throwable e)
 		{
-			result = SBUtils.emptyArray();
+			throw new EElECIESCryptoError(e.getMessage());
 		}
 		finally
 		{
@@ -2338,6 +2338,12 @@ public class TElECIESCrypto extends TElCustomCrypto
 		byte[] Tag = new byte[0];
 		
 		boolean result = false;
+
+		if (FSymmetricCrypto == null)
+		{
+			TSBInteger.assign(0).fpcDeepCopy(OutSize);
+			return result;
+		}
 
 		if (TSBInteger.equal(OutSize, 0))
 		{
