@@ -26,6 +26,36 @@ public class TElRDNConverter extends TSBBaseObject
 		FPrefixes.add(Prefix);
 		FOIDs.add(OID);
 	}
+	private static String ucs4ToStr(byte[] value)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i + 3 < value.length; i += 4)
+		{
+			int cp = ((value[i] & 0xff) << 24) | ((value[i + 1] & 0xff) << 16) | ((value[i + 2] & 0xff) << 8) | (value[i + 3] & 0xff);
+			if (Character.isValidCodePoint(cp))
+				sb.appendCodePoint(cp);
+			else
+				sb.append('\uFFFD');
+		}
+		return sb.toString();
+	}
+	private int separatorIndexOf(String chunk)
+	{
+		int offset = 0;
+		int idx = SBStrUtils.stringIndexOf(chunk, this.FSeparator);
+		while (idx >= 1)
+		{
+			int p = offset + idx;
+			int slashes = 0;
+			while ((p - 2 - slashes >= 0) && (chunk.charAt(p - 2 - slashes) == '\\'))
+				slashes++;
+			if (slashes % 2 == 0)
+				return p;
+			offset = p;
+			idx = SBStrUtils.stringIndexOf(SBStrUtils.stringSubstring(chunk, offset + 1), this.FSeparator);
+		}
+		return idx;
+	}
 	/**
 	 * Registration order decides which alias save writes for a shared OID. Each alias is still
 	 * accepted on load.
@@ -186,7 +216,7 @@ public class TElRDNConverter extends TSBBaseObject
 			else
 			{
 				// The value bytes are decoded by their string tag: UTF8String as UTF-8, BMPString
-				// and UniversalString by wideStrToStr, and any other tag as one char per byte.
+				// by wideStrToStr, UniversalString as 4-byte code points, and any other tag as one char per byte.
 				switch (RDN.getTag(rdnIndex) & 0xFF)
 				{
 					case 12 /* SB_ASN1_UTF8_STRING */:
@@ -199,7 +229,7 @@ public class TElRDNConverter extends TSBBaseObject
 						tmp = SBUtils.stringOfBytes(value);
 						break;
 					case 28 /* UniversalString */:
-						tmp = SBStrUtils.wideStrToStr(value);
+						tmp = ucs4ToStr(value);
 						break;
 					case 30 /* SB_ASN1_BMP_STRING */:
 						tmp = SBStrUtils.wideStrToStr(value);
@@ -254,7 +284,7 @@ public class TElRDNConverter extends TSBBaseObject
 								system.fpc_unicodestr_concat_multi(tempRef_16, tempRef_18_2);
 								escaped = tempRef_16[0];
 							}
-							else if ((((((((tmp.charAt(pos - 1) == ',') || (tmp.charAt(pos - 1) == '=')) || (tmp.charAt(pos - 1) == '+')) || (tmp.charAt(pos - 1) == '<')) || (tmp.charAt(pos - 1) == '>')) || (tmp.charAt(pos - 1) == '\\')) || (tmp.charAt(pos - 1) == ';')) || (tmp.charAt(pos - 1) == '"'))
+							else if ((((((((tmp.charAt(pos - 1) == ',') || (tmp.charAt(pos - 1) == '=')) || (tmp.charAt(pos - 1) == '+')) || (tmp.charAt(pos - 1) == '<')) || (tmp.charAt(pos - 1) == '>')) || (tmp.charAt(pos - 1) == '\\')) || (tmp.charAt(pos - 1) == ';')) || (tmp.charAt(pos - 1) == '"') || (SBStrUtils.stringIndexOf(this.FSeparator, tmp.charAt(pos - 1)) == 1))
 							{
 								String[] stringCRef_11 = new String[1];
 								system.fpc_initialize_array_unicodestring(stringCRef_11, 0);
@@ -382,8 +412,8 @@ public class TElRDNConverter extends TSBBaseObject
 		chunk = S;
 		do
 		{
-			idx = SBStrUtils.stringIndexOf(chunk, this.FSeparator);
-			// stringIndexOf is 1-based, so a result below 1 means no separator is left. This is
+			idx = separatorIndexOf(chunk);
+			// The index is 1-based, so a result below 1 means no unescaped separator is left. This is
 			// the last token, and the loop ends after it.
 			if (idx < 1)
 			{
