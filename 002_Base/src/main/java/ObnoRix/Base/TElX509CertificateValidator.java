@@ -775,13 +775,13 @@ public class TElX509CertificateValidator extends TSBBaseObject {
 				Cache.endRead();
 			}
 
-			// The search order sets the trust outcome: a cache hit, a chain certificate or a
-			// trusted storage yields Trusted, the system storage yields it unless
-			// FIgnoreSystemTrust, and known storages never do.
+			// The search order sets the trust outcome: a cache hit or a trusted storage yields
+			// Trusted, the system storage yields it unless FIgnoreSystemTrust, and chain
+			// certificates and known storages never do.
 			SearchResult = FChainCertificates.findFirst(Lookup);
 			if (SearchResult != -1) {
 				result = FChainCertificates.getCertificate(SearchResult);
-				TSBBoolean.assign(true).fpcDeepCopy(Trusted);
+				TSBBoolean.assign(false).fpcDeepCopy(Trusted);
 				return result;
 			}
 			for (i = 0; i <= FTrustedCertificates.getCount() - 1; i++) {
@@ -792,7 +792,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
 					return result;
 				}
 			}
-			if (FUseSystemStorages) {
+			if (FUseSystemStorages && (FAndroidStorage != null)) {
 				SearchResult = FAndroidStorage.findFirst(Lookup);
 				if (SearchResult != -1) {
 					result = FAndroidStorage.getCertificate(SearchResult);
@@ -3353,12 +3353,12 @@ public class TElX509CertificateValidator extends TSBBaseObject {
 			}
 
 
-			// Reasons are summed per validity. For example, two cvInvalid results with reasons 2
+			// Reason bits are combined with OR per validity. For example, two cvInvalid results with reasons 2
 			// and 4 give ReasonTotals of 6 for cvInvalid.
 			for (int I = 0, stop = ValidationResults.getCount() - 1; I <= stop; I++)
 			{
 				ValidityTotals[ValidationResults.getValidationResults(I).getValidity().fpcOrdinal()] += 1;
-				ReasonTotals[ValidationResults.getValidationResults(I).getValidity().fpcOrdinal()] = ReasonTotals[ValidationResults.getValidationResults(I).getValidity().fpcOrdinal()] + ValidationResults.getValidationResults(I).getReason();
+				ReasonTotals[ValidationResults.getValidationResults(I).getValidity().fpcOrdinal()] = ReasonTotals[ValidationResults.getValidationResults(I).getValidity().fpcOrdinal()] | ValidationResults.getValidationResults(I).getReason();
 				// Only the first trusted cvOk result is kept; later trusted ones are ignored.
 				if ((ValidationResults.getValidationResults(I).getValidity() == TSBCertificateValidity.cvOk) && (ValidationResults.getValidationResults(I).getTrusted()) && (!(TrustedFound)))
 				{
