@@ -206,7 +206,8 @@ public class TElRDNConverter extends TSBBaseObject {
 				valueText = "";
 				int sLength3 = (S == null) ? 0 : S.length();
 				for (strLen = 1; strLen <= sLength3; strLen++) {
-					if (strLen - 1 >= startPos && (((S == null) ? 0 : S.length()) - strLen >= endPos) && S.charAt(strLen - 1) >= ' ') {
+					if (strLen - 1 >= startPos && (((S == null) ? 0 : S.length()) - strLen >= endPos) && S.charAt(strLen - 1) >= ' '
+							&& (FSeparator == null || FSeparator.indexOf(S.charAt(strLen - 1)) < 0)) {
 						// '#' is escaped only as the first character, because && binds tighter
 						// than ||. The other special characters are escaped anywhere.
 						if (strLen == 1 && S.charAt(strLen - 1) == '#' || S.charAt(strLen - 1) == ',' || S.charAt(strLen - 1) == '=' || S.charAt(strLen - 1) == '+' || S.charAt(strLen - 1) == '<'
@@ -228,7 +229,7 @@ public class TElRDNConverter extends TSBBaseObject {
 						}
 					}
 					else {
-						// leading/trailing blanks and control characters are hex-escaped
+						// leading/trailing blanks, control characters and separator characters are hex-escaped
 						String[] stringHolder = new String[1];
 						stringHolder[0] = valueText;
 						String[] pieces = new String[3];
@@ -281,6 +282,7 @@ public class TElRDNConverter extends TSBBaseObject {
 		byte[] EncOid = new byte[0];
 		byte[] Buf = new byte[0];
 		int sepOffset = 0, eqOffset = 0, Size = 0, d1 = 0, d2 = 0, idx = 0;
+		byte TagId = 0;
 		TElASN1ConstrainedTag CTag = null;
 		TElASN1SimpleTag STag = null;
 		RDN.clear();
@@ -413,6 +415,7 @@ public class TElRDNConverter extends TSBBaseObject {
 						}
 						STag = (TElASN1SimpleTag) CTag.getField(0);
 						Buf = STag.getContent();
+						TagId = (byte) (STag.getTagId() & 255);
 					} finally {
 						Object[] tagHolder = new Object[1];
 						tagHolder[0] = CTag;
@@ -420,7 +423,7 @@ public class TElRDNConverter extends TSBBaseObject {
 						CTag = (TElASN1ConstrainedTag) tagHolder[0];
 					}
 					EncOid = SBStrUtils.strToOID(Oid);
-					RDN.add(EncOid, Buf, (byte) 0);
+					RDN.add(EncOid, Buf, TagId);
 				}
 				else {
 					try {
