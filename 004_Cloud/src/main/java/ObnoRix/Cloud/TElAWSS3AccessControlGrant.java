@@ -65,10 +65,11 @@ public class TElAWSS3AccessControlGrant extends TSBBaseObject
                 result = result + "<Grantee xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:type=\"Group\"><URI>" + FGroupURI + "</URI></Grantee>";
                 break;
             case acqtUnknown: 
-                // This replaces the text built so far instead of appending to it. FCustomGrantee
-                // must therefore supply the opening <Grant> tag and the grantee markup itself.
-                // Only <Permission>…</Permission></Grant> is added after it.
-                result = FCustomGrantee;
+                // A non-empty FCustomGrantee replaces the text built so far instead of appending to
+                // it. FCustomGrantee must therefore supply the opening <Grant> tag and the grantee
+                // markup itself. Only <Permission>…</Permission></Grant> is added after it.
+                if (!"".equals(FCustomGrantee))
+                    result = FCustomGrantee;
                 break;
             case acgtAuthenticatedUsersGroup: 
                 result = result + "<Grantee xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:type=\"Group\"><URI>http://acs.amazonaws.com/groups/global/AuthenticatedUsers</URI></Grantee>";
