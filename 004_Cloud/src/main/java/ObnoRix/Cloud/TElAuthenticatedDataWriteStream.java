@@ -229,8 +229,10 @@ public class TElAuthenticatedDataWriteStream extends TElStream
 				if (Len == 0 && !state.self.FFinalized)
 				{
 					// Closes a trailing partial block. It is skipped when the data ended exactly
-					// on a block boundary, because that digest was already produced.
-					if (state.self.FDigestsLocation.fpcOrdinal() != 0 && state.self.FCurrBlockDone > 0)
+					// on a block boundary, because that digest was already produced. Empty data
+					// placed inline or appended still gets the digest of one empty block, as the
+					// length above counts it.
+					if (state.self.FDigestsLocation.fpcOrdinal() != 0 && (state.self.FCurrBlockDone > 0 || state.self.FTotalIn == 0 && state.self.FDigestsLocation.fpcOrdinal() >= 2))
 					{
 						Tmp = state.self.FCurrBlockHF.finish();
 						Digest = truncateDigest((ReadState)(state),(byte[])(Tmp));
