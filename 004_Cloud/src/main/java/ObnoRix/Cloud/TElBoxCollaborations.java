@@ -467,33 +467,33 @@ public class TElBoxCollaborations extends TSBBaseObject {
                             S = Obj.getStringValue("id", SBStrUtils.EmptyString);
                             if (!SBStrUtils.stringIsEmpty(S)) {
                                 if (FList != null) {
-                                    // indexOf skips null slots, so if the response repeats an id,
-                                    // only the first entry gets the existing object and the later
-                                    // ones get new objects.
+                                    // If the response repeats an id, only the first entry gets the
+                                    // existing object and the later ones get new objects.
                                     J = this.indexOf(S);
+                                    if ((J >= 0) && ((java.util.ArrayList) NewList).contains(this.FList.getItem(J))) {
+                                        J = -1;
+                                    }
                                 } else {
                                     J = -1;
                                 }
 
                                 // A known id keeps its object: it is moved into NewList and
-                                // updated in place, so references callers hold stay valid. Nulling
-                                // the slot first stops clear below from freeing it.
+                                // updated in place, so references callers hold stay valid. Its
+                                // slot is nulled after the loop, so clear below does not free it
+                                // and an error leaves the old list whole.
                                 if (J >= 0) {
                                     Collaboration = (TElBoxCollaboration) this.FList.getItem(J);
-                                    this.FList.setItem(J, null);
                                     try {
                                         Collaboration.load(Obj, true);
                                     } catch (Exception e) {
                                         // The load error is rethrown when defaultExceptionHandler
-                                        // says so; otherwise this entry is freed and skipped.
+                                        // says so; otherwise this entry is skipped and freed with
+                                        // the old list below.
                                         if (SBUtils.defaultExceptionHandler(e)) {
                                             throw e;
                                         } else {
 
 
-                                            Object[] local1 = new Object[]{Collaboration};
-                                            SBUtils.freeAndNil(local1);
-                                            Collaboration = (TElBoxCollaboration) local1[0];
                                             continue;
                                         }
                                     }
@@ -520,8 +520,15 @@ public class TElBoxCollaborations extends TSBBaseObject {
                     }
                 }
 
-                // Whatever is still in the old list was not reported by the server; clear frees it
-                // before NewList takes over.
+                // Slots of objects moved into NewList are nulled; whatever is still in the old
+                // list is freed by clear before NewList takes over.
+                if (this.FList != null) {
+                    for (I = 0, stop = this.FList.getCount() - 1; I <= stop; I++) {
+                        if (((java.util.ArrayList) NewList).contains(this.FList.getItem(I))) {
+                            this.FList.setItem(I, null);
+                        }
+                    }
+                }
                 this.clear();
                 Object[] local3 = new Object[]{this.FList};
                 SBUtils.freeAndNil(local3);
