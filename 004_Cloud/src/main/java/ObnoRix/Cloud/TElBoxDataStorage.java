@@ -2682,8 +2682,8 @@ public class TElBoxDataStorage extends TElCustomDataStorage
 
         Done = 0;
         // Total is the number of entries to collect: Limit when one is given, otherwise the
-        // total_count from the first page. The loop ends only when Done reaches exactly that
-        // number.
+        // total_count from the first page. The loop ends when Done reaches that number or a page
+        // comes back with no entries.
         Total = (int) Limit;
         dsStartOperation(TSBDataStorageOperation.dsoList);
         do {
@@ -2729,17 +2729,21 @@ public class TElBoxDataStorage extends TElCustomDataStorage
                                                 }
                                             }
                                         }
-                                        // Done counts every non-null entry, including entries
-                                        // whose type yields no object and entries whose load
-                                        // failed. Skipped items therefore still move the loop
-                                        // toward Total.
-                                        Done++;
                                     }
+                                    // Done counts every entry, including entries that are not
+                                    // objects, entries whose type yields no object and entries
+                                    // whose load failed. Skipped items therefore still move the
+                                    // loop toward Total.
+                                    Done++;
                                 } while (!(I == ForEndI));
                             }
                         }
                     } else {
                         throw new EElBoxDataStorageError(129069, "Invalid server response received");
+                    }
+
+                    if (Entries.getLength() == 0) {
+                        Total = Done;
                     }
 
                     // With Limit set, the next page starts Limit further on; otherwise it advances
