@@ -31,9 +31,9 @@ public class TElBoxGroupMembers extends TSBBaseObject
 		try
 		{
 			result.load(Data, false);
-			if (FList == null)
-				FList = new ArrayList();
-			FList.add(result);
+			// An unloaded list stays unloaded; its first load fetches the new member too.
+			if (FList != null)
+				FList.add(result);
 		}
 		catch (Throwable tempException)
 		{
@@ -153,6 +153,8 @@ public class TElBoxGroupMembers extends TSBBaseObject
 		TElJsonObject NestedObj = null;
 		TElJsonObject RespData = null;
 		
+		if (FList == null)
+			refresh();
 		// Request body shape: {"user":{"id":<user id>},"group":{"id":<group id>}}.
 		ReqData = new TElJsonObject();
 		try
@@ -230,14 +232,15 @@ public class TElBoxGroupMembers extends TSBBaseObject
 					J = indexOf(S);
 				else
 					J = -1;
+				if (J >= 0 && NewList.contains(FList.getItem(J)))
+					J = -1;
 				if (J >= 0)
 				{
 					Member = (TElBoxGroupMember)//#!CastDown 
 					FList.getItem(J);
-					// Taking the reused member out of the old list keeps the clear() below from
-					// freeing it. Members left in the old list are ones the server no longer
-					// reports.
-					FList.setItem(J, null);
+					// Reused members stay in the old list until the loop ends and are taken out
+					// just before the clear() below, which keeps it from freeing them. Members left
+					// in the old list are ones the server no longer reports.
 					try
 					{
 						Member.load(Obj, true);
@@ -247,6 +250,7 @@ public class TElBoxGroupMembers extends TSBBaseObject
 						// entries that fail to load are dropped
 						if (!SBUtils.defaultExceptionHandler(tempException))
 						{
+							FList.setItem(J, null);
 							Object[] Ref = new Object[] { Member };
 							SBUtils.freeAndNil(Ref);
 							Member = (TElBoxGroupMember) Ref[0];
@@ -278,7 +282,10 @@ public class TElBoxGroupMembers extends TSBBaseObject
 				}
 				NewList.add(Member);
 			}
-			// Frees only the members missing from the reply, because reused members were nulled
+			if (FList != null)
+				for(I = 0; I <= NewList.getCount() - 1; I++)
+					FList.remove(NewList.getItem(I));
+			// Frees only the members missing from the reply, because reused members were taken
 			// out above.
 			clear();
 			Object[] Ref = new Object[] { FList };
