@@ -143,6 +143,9 @@ public class TElBoxGroups extends TSBBaseObject{
       Object[] os = new Object[] { Envelope };
       SBUtils.freeAndNil(os);
       Envelope = (TElJsonObject) os[0];
+      os[0] = Response;
+      SBUtils.freeAndNil(os);
+      Response = (TElJsonObject) os[0];
     }
 
     return result;
