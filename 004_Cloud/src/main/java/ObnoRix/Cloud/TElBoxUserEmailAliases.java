@@ -132,6 +132,7 @@ public class TElBoxUserEmailAliases extends TSBBaseObject
 			try
             {
 				result.load(Data, false);
+				this.FList.add(result);
 			}
             catch (Throwable e)
             {
@@ -254,12 +255,13 @@ public class TElBoxUserEmailAliases extends TSBBaseObject
 												j = this.indexOf(value);
 											else
 												j = -1;
+											if (j >= 0 && ((java.util.ArrayList) NewList).contains(this.FList.getItem(j)))
+												j = -1;
 											if (j >= 0)
                                             {
 												Alias = (TElBoxUserEmailAlias)this.FList.getItem(j);
-												// The slot is cleared so the clear() below does not
-												// free an alias that is moving to NewList.
-												this.FList.setItem(j, null);
+												// The slot stays set until the whole listing is loaded,
+												// so a failed refresh leaves the old list intact.
 												try
                                                 {
 													Alias.load(Obj, true);
@@ -272,6 +274,7 @@ public class TElBoxUserEmailAliases extends TSBBaseObject
 													// still processed.
 													if(!SBUtils.defaultExceptionHandler(__Exeption))
                                                     {
+														this.FList.setItem(j, null);
 														Object[] os = new Object[] { Alias };
 														SBUtils.freeAndNil(os);
 														Alias = (TElBoxUserEmailAlias) os[0];
@@ -308,6 +311,12 @@ public class TElBoxUserEmailAliases extends TSBBaseObject
                             } while (stop > i);
                         }    
                     }
+					for (int k = 0; k < NewList.getCount(); k++)
+					{
+						j = this.indexOf((TElBoxUserEmailAlias)NewList.getItem(k));
+						if (j >= 0)
+							this.FList.setItem(j, null);
+					}
 					// Only aliases not matched by id are still in the old list, and they are freed
 					// here before NewList replaces it.
 					this.clear();
