@@ -315,12 +315,13 @@ public class TElBoxUsers extends TSBBaseObject
 												j = this.indexOf(value);
 											else
 												j = -1;
+											if (j >= 0 && ((java.util.ArrayList) NewList).contains(this.FList.getItem(j)))
+												j = -1;
 											if (j >= 0)
                                             {
 												User = (TElBoxUser)this.FList.getItem(j);
-												// The slot is nulled so the clear() after the loop
-												// does not free a user that now belongs to NewList.
-												this.FList.setItem(j, null);
+												// The user stays in FList until the loop ends, then it
+												// is taken out so clear() does not free it.
 												try
                                                 {
 													User.load(Obj, true);
@@ -333,6 +334,7 @@ public class TElBoxUsers extends TSBBaseObject
 													// entry.
 													if (!SBUtils.defaultExceptionHandler(__Exeption))
                                                     {
+														this.remove(User);
 														Object[] os = new Object[] { User };
 														SBUtils.freeAndNil(os);
 														User = (TElBoxUser) os[0];
@@ -371,6 +373,8 @@ public class TElBoxUsers extends TSBBaseObject
                         }    
                     }
 					// Frees the users that no entry matched, then swaps in the merged list.
+					for (int k = 0; k < NewList.getCount(); k++)
+						this.remove((TElBoxUser)NewList.getItem(k));
 					this.clear();
 					Object[] os = new Object[] { this.FList };
 					SBUtils.freeAndNil(os);
