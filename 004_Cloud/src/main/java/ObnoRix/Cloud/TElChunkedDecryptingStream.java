@@ -136,7 +136,7 @@ public class TElChunkedDecryptingStream extends TElStream {
 
 	public TElChunkedDecryptingStream( TElStream DestStream, int Algorithm, TSBSymmetricCryptoMode Mode, byte[] Key, byte[] IV, long Count, TElCustomCryptoProviderManager Manager, boolean ReleaseDestStream)  {
 	// The stream starts at offset 0.
-	this(DestStream, Algorithm, Mode, Key, IV, 0, Count, Manager, false);
+	this(DestStream, Algorithm, Mode, Key, IV, 0, Count, Manager, ReleaseDestStream);
 	}
 
 	public TElChunkedDecryptingStream( TElStream DestStream, int Algorithm, TSBSymmetricCryptoMode Mode, byte[] Key, byte[] IV, long Offset, long Count, TElCustomCryptoProviderManager Manager, boolean ReleaseDestStream)  {
@@ -367,6 +367,7 @@ public class TElChunkedDecryptingStream extends TElStream {
 				FDestStream.write(Buf, 0, Processed);
 				updateHash(Buf, 0, Processed);
 			}
+			FWritten += Count;
 		}
 		finally
 		{
