@@ -121,6 +121,7 @@ public class TElCustomDecompressingStream extends TElStream
             FInitialized = true;
         }
 		Buf = this.decompressNextChunk(Buffer, Offset, Count);
+        FWritten += Count;
         // Empty chunks are not passed to the destination.
         if ((Buf != null ? Buf.length : 0) > 0)
         {
