@@ -123,7 +123,12 @@ public class TElDataStorageEncodingHandlersFactory extends TSBBaseObject {
 		// An unknown OID throws here, so Params is only ever applied to a freshly created
 		// instance.
 		result = createInstance(OID);
-		result.internalLoad(Params);
+		try {
+			result.internalLoad(Params);
+		} catch (java.lang.Throwable __exception) {
+			result.Free();
+			throw __exception;
+		}
 		return result;
 	}
 
