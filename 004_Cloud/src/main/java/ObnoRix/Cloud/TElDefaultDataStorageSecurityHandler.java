@@ -1836,7 +1836,11 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
   protected final void readSecurityInfo(TElCustomDataStorage Storage, TElCustomDataStorageObject Obj, TObject Data) {
     byte[] Metadata = new byte[0];
     { byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref, 0); ref[0] = Metadata; boolean found = Storage.dsGetSecMetadata(Obj, Data, ref); Metadata = ref[0]; if (!found) throw new EElDataStorageError("Object does not exist"); };
+    try {
+      load(Metadata);
+    } finally {
     { byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref, 0); ref[0] = Metadata; SBUtils.releaseArray(ref); Metadata = ref[0]; };
+    }
   }
 
   protected final void processDataInfo(TElASN1ConstrainedTag Tag) {
@@ -2955,9 +2959,9 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 	{
 		byte[] result = new byte[0];
 		
-		// Slot 0 is created on demand. Without a key set, the getter returns an empty array.
+		// Without a key set, the getter returns an empty array and adds no slot.
 		if (FGenericEncryptionKeys.getCount() == 0)
-			FGenericEncryptionKeys.add(SBUtils.emptyArray());
+			return SBUtils.emptyArray();
 		
 		result = FGenericEncryptionKeys.getItem(0);
 		return result;
@@ -3262,7 +3266,7 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 	}
 
 	/**
-	 * Clears each handler's cache first, then drops the cached key and IV held here.
+	 * Clears each handler's cache first, then drops the cached key, IV and MAC key held here.
 	 */
 	public void clearCache()
 	{
@@ -3273,6 +3277,7 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 		}
 		FCachedEncryptionKey = SBUtils.emptyArray();
 		FCachedIV = SBUtils.emptyArray();
+		FCachedMACKey = SBUtils.emptyArray();
 	}
 
 	public String getDescription()
