@@ -1421,9 +1421,9 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
 					if (JSONMDStream != null) {
 						buildObjectListFromJSONStream(JSONMDStream, MDList);
 					}
-					// In file-with-extension mode, metadata files sit in the same listing as the
-					// data, so they are collected from it here.
-					if (FMetadataLocation.fpcOrdinal() == 0) {
+					// Metadata files in the same listing as the data are collected from it here,
+					// and metadata folders are hidden in the folder-based locations.
+					if (FMetadataLocation.fpcOrdinal() >= 0 && FMetadataLocation.fpcOrdinal() <= 2) {
 						Idx = 0;
 						while (List.getCount() > Idx) {
 							// Idx is advanced only when nothing is removed, because removeAt
@@ -2446,6 +2446,8 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
             Pars = new TElStringList();
             try
             {
+                if (!SBStrUtils.stringIsEmpty(Locale))
+                    Pars.add("locale=" + Locale);
                 prepareHTTPRequest("GET", URL, Pars, null, null);
                 URL = appendQueryPars(URL, Pars);
             }
@@ -2459,6 +2461,8 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         else
         {
             prepareHTTPRequest("GET", URL, null, null, null);
+            if (!SBStrUtils.stringIsEmpty(Locale))
+                URL = URL + "?locale=" + Locale;
         }
         int status = FHTTPClient.get(URL);
         String[] ss = {URL};
@@ -3385,7 +3389,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
 			if (!SBStrUtils.stringIsEmpty(FDefaultLocale)) {
 				QueryPars.add("locale=" + FDefaultLocale);
 			}
-			QueryPars.add("query=" + Query);
+			QueryPars.add("query=" + SBEncoding.urlEncode(Query));
 			if (!IncludeDeleted) {
 				QueryPars.add("include_deleted=false");
 			} else {
