@@ -119,7 +119,7 @@ public class TElFileDataStorage extends TElCustomDataStorage
                 if (Obj instanceof TElFileDataStorageObject)
                     ((TElFileDataStorageObject) Obj).FETag = ActualETag;
                 
-                if (!SBUtils.compareContent(((TElFileDataStorageParams) Data).getETag(), ActualETag))
+                if ((((TElFileDataStorageParams) Data).getETag()!= null ? ((TElFileDataStorageParams) Data).getETag().length : 0) > 0 && !SBUtils.compareContent(((TElFileDataStorageParams) Data).getETag(), ActualETag))
                     throw new EElPreconditionFailedFileDataStorageError("Precondition failed", ActualETag);
             }
             
@@ -440,7 +440,7 @@ public class TElFileDataStorage extends TElCustomDataStorage
             if (Obj instanceof TElFileDataStorageObject)
                 ((TElFileDataStorageObject) Obj).FETag = ActualETag;
             
-            if (!SBUtils.compareContent(((TElFileDataStorageParams) Data).getETag(), ActualETag))
+            if ((((TElFileDataStorageParams) Data).getETag()!= null ? ((TElFileDataStorageParams) Data).getETag().length : 0) > 0 && !SBUtils.compareContent(((TElFileDataStorageParams) Data).getETag(), ActualETag))
                 throw new EElPreconditionFailedFileDataStorageError("Precondition failed", ActualETag);
             
         }
