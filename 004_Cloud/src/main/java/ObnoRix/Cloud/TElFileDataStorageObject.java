@@ -32,8 +32,8 @@ public class TElFileDataStorageObject extends TElCustomDataStorageObject {
     }
 
     /**
-     * The source must be a TElFileDataStorageObject, otherwise error 129030. Only size and name
-     * are copied here. Modification time and ETag keep their current values.
+     * The source must be a TElFileDataStorageObject, otherwise error 129030. Size, name,
+     * modification time and ETag are copied here.
      */
     @Override
     public void assign(TElCustomDataStorageObject Source) {
@@ -43,6 +43,8 @@ public class TElFileDataStorageObject extends TElCustomDataStorageObject {
         super.assign(Source);
         FSize = ((TElFileDataStorageObject)Source).FSize;
         super.FName = ((TElFileDataStorageObject)Source).FName;
+        FModificationTime = ((TElFileDataStorageObject)Source).FModificationTime;
+        FETag = ((TElFileDataStorageObject)Source).FETag == null ? null : ((TElFileDataStorageObject)Source).FETag.clone();
     }
 
     @Override
