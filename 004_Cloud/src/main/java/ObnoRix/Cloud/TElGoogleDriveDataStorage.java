@@ -1190,12 +1190,12 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 
 
 	/**
-	 * Reports the count so far, then adds the bytes of this read.
+	 * Adds the bytes of this read, then reports the count so far.
 	 */
 	protected final void handleProxyAfterRead(final TObject Sender, final long Count)
 	{
-		reportProgress(FProxyProgressFunc, TSBDataStorageOperation.dsoWrite, FProxyTotal, FProxyProcessed);
 		FProxyProcessed += Count;
+		reportProgress(FProxyProgressFunc, TSBDataStorageOperation.dsoWrite, FProxyTotal, FProxyProcessed);
 	}
 
 
@@ -2908,7 +2908,7 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 		TElJsonObject[] resultRef80 = new TElJsonObject[1];
 		int ServerRes = performDelete(Url, ETag, true, resultRef80);
 		Response = resultRef80[0];
-		if (ServerRes != 200)
+		if (ServerRes != 204)
 			raiseServerError(ServerRes, Response);
 		Object[] responseRef = new Object[1];
 		responseRef[0] = Response;
@@ -4092,11 +4092,11 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 			{
 				Current = SBStreams.streamPosition(Stream);
 				// When resuming, the source is moved to the first byte the server lacks. Count is
-				// shifted by the same distance as the position.
+				// shifted by the opposite of the position's shift.
 				if ((Uploaded != 0) && (Uploaded != Current))
 				{
 					if (Count != 0)
-						Count += Uploaded - Current;
+						Count -= Uploaded - Current;
 					SBStreams.setStreamPosition(Stream, Uploaded);
 					Current = SBStreams.streamPosition(Stream);
 				}
