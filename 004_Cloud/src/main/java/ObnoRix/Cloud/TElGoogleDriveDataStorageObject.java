@@ -546,6 +546,7 @@ public class TElGoogleDriveDataStorageObject extends TElCustomDataStorageObject 
 		FHidden = false;
 		FKind = SBStrUtils.EmptyString;
 		FLastModifyingUserName = SBStrUtils.EmptyString;
+		FLastViewedByMeDate = SBUtils.emptyDateTime();
 		FMimeType = SBStrUtils.EmptyString;
 		FModifiedByMeDate = SBUtils.emptyDateTime();
 		FModifiedDate = SBUtils.emptyDateTime();
