@@ -174,11 +174,11 @@ public long getQuotaBytesUsed(){
 }
 
 /**
- * Reports FQuotaBytesUsed, not FFileSize.
+ * Reports FFileSize, not FQuotaBytesUsed.
  */
 public long getSize() {
     long result = 0;
-    result = FQuotaBytesUsed;
+    result = FFileSize;
     return result;
 }
 
