@@ -222,6 +222,8 @@ public void Destroy()
         Permission = (TElGoogleDrivePermission) holder[0];
         throw e;
       }
+      if (FList == null)
+        FList = new ArrayList();
       result = FList.add(Permission);
     }
     finally
