@@ -57,6 +57,7 @@ protected final void clear()
     kind = Data.getStringValue("kind",SBStrUtils.EmptyString);
     if (!SBStrUtils.stringIsEmpty(kind) && !SBStrUtils.stringEquals(kind,"drive#property",true))
       throw new EElGoogleDriveDataStorageError(129067,"Unexpected object kind: \"%s\"; expected: \"%s\"",kind, "drive#property");
+    FETag = Data.getStringValue("etag",FETag);
     FKey = Data.getStringValue("key");
     FVisibility = SBGoogleDriveDataStorage.strToVisibilityDef(Data.getStringValue("visibility"),FVisibility);
     FValue = Data.getStringValue("value",FValue);
