@@ -27,6 +27,23 @@ public class TElMetadataCache extends TSBBaseObject
       fpc_init_typed_consts_helper();
    }
 
+   // Adjusts every chain link and end index at or above From by Delta after the list shifts.
+   private void shiftLinks(int From, int Delta)
+   {
+      for (int i = 0; i < FEntries.getCount(); i++)
+      {
+         TElMetadataEntry E = (TElMetadataEntry)(FEntries.getObject(i));
+         if ( E.getOlder() >= From )
+            E.setOlder(E.getOlder() + Delta);
+         if ( E.getNewer() >= From )
+            E.setNewer(E.getNewer() + Delta);
+      }
+      if ( FOldest >= From )
+         FOldest += Delta;
+      if ( FNewest >= From )
+         FNewest += Delta;
+   }
+
    // Moves the entry to the newest end of the usage chain (entries are linked by list index).
    final void makeNewest(int Index, TObject Entry)
    {
@@ -120,15 +137,18 @@ public class TElMetadataCache extends TSBBaseObject
    public final void delete(int Count)
    {
       TElMetadataEntry Entry = null;
+      int Removed = 0;
       while ( (Count > 0) && (FEntries.getCount() > 0) )
       {
          Entry = (TElMetadataEntry)(FEntries.getObject(FOldest));
          // The next entry becomes the oldest, so it loses its older link.
          if ( Entry.getNewer() >= 0 )
             ((TElMetadataEntry)(FEntries.getObject(Entry.getNewer()))).setOlder(-1);
+         Removed = FOldest;
          FEntries.setObject(FOldest, null);
          ((ArrayList)(FEntries)).remove(FOldest);
          FOldest = Entry.getNewer();
+         shiftLinks(Removed + 1, -1);
          Count--;
       }
       if ( FEntries.getCount() == 0 )
@@ -224,6 +244,7 @@ public class TElMetadataCache extends TSBBaseObject
          Entry = new TElMetadataEntry(AMetadataID);
          Entry.setOlder(FNewest);
          Index = FEntries.addObject(AObjectID, Entry);
+         shiftLinks(Index, 1);
          if ( FOldest < 0 )
             FOldest = Index;
          if ( FNewest >= 0 )
