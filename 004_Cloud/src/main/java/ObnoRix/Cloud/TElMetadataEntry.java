@@ -56,6 +56,7 @@ class TElMetadataEntry extends TSBBaseObject
    public void setMetadata(byte[] Value)
    {
       FMetadata = Value;
+      FMetadataSet = true;
    }
 
    public boolean getIsMetadataSet()
