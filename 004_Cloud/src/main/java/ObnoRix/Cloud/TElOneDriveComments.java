@@ -18,7 +18,7 @@ public class TElOneDriveComments extends TSBBaseObject
 	protected ArrayList FItems;
 	protected boolean FEnabled;
 	/**
-	 * Frees each comment and nulls its slot. The list object itself is kept; clear() frees it.
+	 * Frees each comment and empties the list. The list object itself is kept; clear() frees it.
 	 */
 	protected final void clearItems()
 	{
@@ -33,6 +33,7 @@ public class TElOneDriveComments extends TSBBaseObject
 				FItems.setItem(I, null); 
 				SBUtils.freeAndNil(new Object[] { Item });
 			}
+			FItems.clear();
 		}
 	}
 	
@@ -48,11 +49,17 @@ public class TElOneDriveComments extends TSBBaseObject
 		ServerRes = getStorage().performDelete("https://apis.live.net/v5.0/" + Item.FID, arg1); 
 		Response = arg1[0];
 		// the service answers 204 No Content on a successful delete
-		if (ServerRes != 204)
-			getStorage().raiseServerError(ServerRes, Response);
-		FItems.remove(Item);
-		FCount = FCount - 1;
-		SBUtils.freeAndNil(new Object[] { Response });
+		try
+		{
+			if (ServerRes != 204)
+				getStorage().raiseServerError(ServerRes, Response);
+			FItems.remove(Item);
+			FCount = FCount - 1;
+		}
+		finally
+		{
+			SBUtils.freeAndNil(new Object[] { Response });
+		}
 	}
 	
 	/**
@@ -61,10 +68,10 @@ public class TElOneDriveComments extends TSBBaseObject
 	protected final TElOneDriveComment getItem(int Index)
 	{
 		TElOneDriveComment result = null;
+		if (FItems != null && FItems.getCount() < FCount)
+			refresh();
 		if (FItems != null)
 		{
-			if (FItems.getCount() < FCount)
-				refresh();
 			result = (TElOneDriveComment)FItems.getItem(Index);
 			return result;
 		}
@@ -205,6 +212,8 @@ public class TElOneDriveComments extends TSBBaseObject
 		{
 			result.load(Response3);
 			SBUtils.freeAndNil(new Object[] { Response3 });
+			if (FItems == null)
+				FItems = new ArrayList();
 			FItems.add(result);
 			FCount++;
 			return result;
