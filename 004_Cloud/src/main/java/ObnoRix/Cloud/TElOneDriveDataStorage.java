@@ -1131,6 +1131,7 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
             customHeaders.add(dest[0]);
             this.FHTTPClient.post(this.getBitsURL(ODFile), SBUtils.emptyArray());
          } finally {
+            ((TElHTTPParams)this.FHTTPClient.getRequestParameters()).getCustomHeaders().clear();
             ODFile.FUploadSessionID = SBStrUtils.EmptyString;
             ODFile.FUploaded = 0L;
          }
