@@ -267,8 +267,8 @@ public class TElOneDriveDataStorageObject extends TElCustomDataStorageObject
     }
 
     /**
-     * Resets comments, sender, all three times, the embeddable flag, description, id, link and
-     * parent id.
+     * Resets comments, sender, all three times, the embeddable flag, description, id, link,
+     * parent id, type, upload location, sharing and size.
      */
     public void clear()
     {
@@ -305,15 +305,17 @@ public class TElOneDriveDataStorageObject extends TElCustomDataStorageObject
         String[] emptyStringCell = new String[1];
         system.fpc_initialize_array_unicodestring(emptyStringCell, 0);
         String[] emptyStringRef = emptyStringCell;
-        emptyStringRef[0] = SBStrUtils.EmptyString;
+        emptyStringRef[0] = FType;
         SBUtils.releaseString(emptyStringRef);
-        SBStrUtils.EmptyString = emptyStringRef[0];
+        FType = emptyStringRef[0];
         String[] emptyStringCell2 = new String[1];
         system.fpc_initialize_array_unicodestring(emptyStringCell2, 0);
         String[] emptyStringRef2 = emptyStringCell2;
-        emptyStringRef2[0] = SBStrUtils.EmptyString;
+        emptyStringRef2[0] = FUploadLocation;
         SBUtils.releaseString(emptyStringRef2);
-        SBStrUtils.EmptyString = emptyStringRef2[0];
+        FUploadLocation = emptyStringRef2[0];
+        FSharedWith = SBStrUtils.EmptyString;
+        FSize = 0;
     }
 
     /**
