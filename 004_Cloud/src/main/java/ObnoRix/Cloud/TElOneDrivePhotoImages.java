@@ -164,6 +164,7 @@ public class TElOneDrivePhotoImages extends TSBBaseObject
 			SBUtils.freeAndNil(ref_Item);
 			Item = (TElOneDrivePhotoImage) ref_Item[0];
 		}
+		FItems.clear();
 	}
 
 	/**
