@@ -36,6 +36,7 @@ public class TElOneDriveTags extends TSBBaseObject
 				SBUtils.freeAndNil(ref_Item);
 				Item = (TElOneDriveTag) ref_Item[0];
 			}
+			FItems.clear();
 		}
 	}
 
@@ -182,6 +183,10 @@ public class TElOneDriveTags extends TSBBaseObject
 		FCount = Source.FCount;
 		if (Source.FItems != null)
 		{
+			if (FItems == null)
+			{
+				FItems = new ArrayList() ;
+			}
 			int last = Source.FItems.getCount() - 1;
 			for (i = 0; i <= last; i++) {
 				FItems.add(((TElOneDriveTag) Source.FItems.getItem(i)).clone_2());
