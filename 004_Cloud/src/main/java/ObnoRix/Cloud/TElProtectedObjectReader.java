@@ -132,7 +132,7 @@ public class TElProtectedObjectReader extends TObject
                 CurrOffset += Recv;
             }
 
-            if (TSBBoolean.or(!ReadAll, Last))
+            if ((Recv <= 0) || TSBBoolean.or(!ReadAll, Last))
                 break;                
         }
 
@@ -393,6 +393,7 @@ public class TElProtectedObjectReader extends TObject
                 break;
 
             case 6:
+                result = Size;
                 break;
 
             case 7:
