@@ -338,7 +338,7 @@ public class TElProtectedObjectUploadStream extends TElStream {
 					}
 				}
 				ToWrite = (int) SBUtils.min((LenPrefix + FDocLen) - FWritten, Count);
-				FSourceStream.read(Buffer, Ptr, ToWrite);
+				ToWrite = FSourceStream.read(Buffer, Ptr, ToWrite);
 				if (ToWrite > 0) {
 					if (FOnObjectWrite.method.code != null) {
 						// The handler gets a copy of just the bytes placed in Buffer by this call,
@@ -350,6 +350,9 @@ public class TElProtectedObjectUploadStream extends TElStream {
 				FWritten += ToWrite;
 				Ptr += ToWrite;
 				Count -= ToWrite;
+				if (LenPrefix + FDocLen > FWritten) {
+					Count = 0;
+				}
 			}
 		}
 
