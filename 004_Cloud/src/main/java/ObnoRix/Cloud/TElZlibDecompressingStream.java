@@ -52,7 +52,9 @@ public class TElZlibDecompressingStream extends TElCustomDecompressingStream
             argTypes[0] = Class.forName("[B");
             argTypes[1] = int.class;
             argTypes[2] = TObject.class;
-            SBZlib.decompressEx(this.FZlibCtx, Buffer, Size, (TSBZLibOutputFunc)new TSBZLibOutputFunc(this, "decomprFunc", argTypes), null);
+            byte[] Chunk = new byte[Size];
+            SBUtils.sbMove(Buffer, StartIndex, Chunk, 0, Size);
+            SBZlib.decompressEx(this.FZlibCtx, Chunk, Size, (TSBZLibOutputFunc)new TSBZLibOutputFunc(this, "decomprFunc", argTypes), null);
             Result = SBUtils.cloneArray(this.FDecompressionBuffer);
             return Result;
         }
