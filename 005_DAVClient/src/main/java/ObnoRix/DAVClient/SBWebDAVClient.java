@@ -22,7 +22,7 @@ public final class SBWebDAVClient
   public static final byte SB_WEBDAV_CLIENT_ERROR_FILESIZE = 5;
   public static final byte SB_WEBDAV_CLIENT_ERROR_OFFSET_TOO_LARGE = 6;
   public static final byte SB_WEBDAV_CLIENT_ERROR_PRECONDITION_FAILED = 7;
-  public static final byte SB_WEBDAV_CLIENT_ERROR_PROTECTED_OR_INHERITED_ACE = 7;
+  public static final byte SB_WEBDAV_CLIENT_ERROR_PROTECTED_OR_INHERITED_ACE = 8;
   /**
    * Stored in a signed byte: -49 is 207 read unsigned (-49 & 0xFF), the Multi-Status code; -52
    * below is likewise 204.
