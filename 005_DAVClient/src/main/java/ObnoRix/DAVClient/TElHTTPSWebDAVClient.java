@@ -826,6 +826,7 @@ public class TElHTTPSWebDAVClient extends TElHTTPSClient {
       TElXMLCodec Codec = null;
       TElXMLDOMElement Base = null;
       TElWebDAVNamespacePrefixMap PrefixMap = null;
+      ((TElHTTPParams)super.FRequestParameters).getCustomHeaders().clear();
       MS = new TElMemoryStream();
 
       try {
