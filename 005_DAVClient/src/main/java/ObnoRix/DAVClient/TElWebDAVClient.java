@@ -1018,9 +1018,10 @@ public void Destroy()
 			}
 			catch (EElWebDAVClientError E)
 			{
-				// a forbidden move is silently ignored
+				// a forbidden move falls back to setting the displayname property
 				if (E.getErrorCode() != 403)
 					throw  E;
+				setProperty(URL, new TElWebDAVPropertyInfo("DAV:", "displayname", NewName), Locks);
 			}
 		}
 	}
@@ -1565,10 +1566,9 @@ public void Destroy()
 	 */
 	public final void upload(String FilePath, TElWebDAVStorageObject Dest, TElWebDAVErrorList Errors)
 	{
-		// The collection's own full URL is passed on as the target as it stands; no file name is
-		// appended to it.
+		// The local file name is appended to the collection's full URL to form the target.
 		if (Dest.getCollection())
-			upload(FilePath, Dest.getFullURL(), Dest.getLocks(), Errors);
+			upload(FilePath, Dest.getFullURL() + SBStrUtils.sbExtractFileName(FilePath), Dest.getLocks(), Errors);
 		else
 			throw new EElWebDAVClientError("Collection object or URL is expected as a parameter", 1);
 	}
@@ -3431,8 +3431,8 @@ public void Destroy()
             {
                 FHTTPSWebDAVClient.setOutputStream(MS);
                 Res = FHTTPSWebDAVClient.acl(urlEncodeInt(URL), NewAcl);
-                // Only a non-200 status with a response body counts as a failure. A non-200 status
-                // with an empty body returns without an error.
+                // A non-200 status with a response body is reported as a precondition failure. A
+                // non-success status with an empty body raises an HTTP error below.
                 if ((Res != 200) && (MS.getLength() > 0))
                 {
                     Doc = new TElXMLDOMDocument();
@@ -3457,6 +3457,8 @@ public void Destroy()
                     // finally, so its namespace and value are read here first.
                     throw new EElWebDAVClientError("Precondition failed: " + Resp.getNS() + ":" + Resp.getValue(), 7);
                 }
+                if (!SBWebDAVClient.httpSuccess(Res))
+                    throw new EElWebDAVClientError("HTTP error", Res);
 
             }
             finally
@@ -3859,7 +3861,7 @@ public void Destroy()
 				// The response list is parsed from the reply, and property values in Properties
 				// are overwritten for each response in turn. Read them after each First or Next
 				// call, before the next one.
-				Res = FHTTPSWebDAVClient.addressBookReport(this.urlEncodeInt(URL), Properties, AddressDataProps, Filter, Limit, null, All, TSBWebDAVDepth.wddOne);
+				Res = FHTTPSWebDAVClient.addressBookReport(this.urlEncodeInt(URL), Properties, AddressDataProps, Filter, Limit, null, All, Depth);
 				// Only 207 Multi-Status counts as success. Any other code is raised with the
 				// status as the error code.
 				if ( Res == 207 )
