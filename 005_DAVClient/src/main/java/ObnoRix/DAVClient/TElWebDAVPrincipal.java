@@ -136,7 +136,7 @@ public class TElWebDAVPrincipal extends TSBBaseObject
 				{
 					break;
 				}
-				child = SBXMLUtils.findChildElementByLocalName((TElXMLDOMElement) current, "status");
+				child = (current instanceof TElXMLDOMElement) ? SBXMLUtils.findChildElementByLocalName((TElXMLDOMElement) current, "status") : null;
 				if (child != null && system.fpc_unicodestr_compare_equal(SBStrUtils.upperCase(((TElXMLDOMElement) child).getTextContent()), "HTTP/1.1 200 OK") == 0)
 				{
 					break;
