@@ -550,6 +550,7 @@ public class TElWebDAVStorageObject extends TObject {
                                             }
 
                                             Child = Child.getParentNode();
+                                            URL = "";
                                             Child2 = SBXMLUtils.findChildElementByLocalName((TElXMLDOMElement) Child, "lockroot");
                                             // lockroot is optional, but when present it must
                                             // contain an href.
@@ -564,9 +565,9 @@ public class TElWebDAVStorageObject extends TObject {
 
                                             if (SBStrUtils.stringIsEmpty(URL)) {
                                                 // FIsCollection is already set above, so getFullURL
-                                                // adds the collection slash here. URL keeps any
-                                                // value from an earlier lockroot href; getFullURL is
-                                                // used only while it is still empty.
+                                                // adds the collection slash here. URL is cleared for
+                                                // each activelock, so getFullURL is used whenever
+                                                // this lock has no lockroot href.
                                                 URL = getFullURL();
                                             }
 
