@@ -297,7 +297,7 @@ public class TElWebDAVLock extends TObject
     if (!(Sub != null))
       throw new EElWebDAVError("Invalid serialized XML structure", 4);
     URL = Sub.getInnerXML();
-    Sub = SBXMLUtils.findChildElementByLocalName(Base, "lockroot");
+    Sub = SBXMLUtils.findChildElementByLocalName(Base, "owner");
     if (!(Sub != null))
       throw new EElWebDAVError("Invalid serialized XML structure", 4);
     Tmp = SBXMLUtils.findChildElementByLocalName(Sub, "href");
