@@ -180,6 +180,8 @@ public  void setTest( TSBWebDAVFilterTest value) {
  */
 public TElCardDavFilter ( TElWebDAVFilter Parent ) {
         super( Parent );
+    FTest = TSBWebDAVFilterTest.wdftAnyOf;
+    FPropFilters = new ArrayList();
 }
 
 
