@@ -71,8 +71,9 @@ public boolean loadFromXML(TElXMLDOMElement Element ) {
     // If is-not-defined is present, it takes precedence and any text-match is ignored.
     if ( SBXMLUtils.findElementByName(Element, "is-not-defined", "urn:ietf:params:xml:ns:carddav") == null ) {
         Child = SBXMLUtils.findElementByName (Element, "text-match", "urn:ietf:params:xml:ns:carddav");
-        // With neither is-not-defined nor text-match, result stays false, so an empty param-filter
-        // does not load.
+        // With neither is-not-defined nor text-match, the param-filter only tests that the
+        // parameter exists, and it loads.
+        result = Child == null;
         if(Child != null) {
             FTextMatch = new TElCardDavTextMatchFilter( this );
             try {
