@@ -200,6 +200,7 @@ public final void removeSubFilter (int Index) {
     if (Index < 0 || FSubFilters.getCount() <= Index) {
         return;
     }
+    ((TElWebDAVFilter)FSubFilters.getItem(Index)).Free();
     FSubFilters.removeAt(Index);
 }
 
