@@ -169,6 +169,8 @@ public class TElCardDavFilter extends ObnoRix.DAVCommon.TElWebDAVFilter {
 
   public  TElCardDavFilter(TElWebDAVFilter Parent) {
     super(Parent);
+    FTest = TSBWebDAVFilterTest.wdftAnyOf;
+    FPropFilters = new ArrayList();
   }
 
 
