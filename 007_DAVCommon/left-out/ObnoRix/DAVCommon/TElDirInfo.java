@@ -419,9 +419,9 @@ public class TElDirInfo extends TSBBaseObject
 				{
 					if (!FirstSection)
 					{
-						Parent = this;
+						Parent = Curr;
 						Curr = new TElDirInfo();
-						Curr.setParent(this);
+						Curr.setParent(Parent);
 						Curr.setName(SA[1]);
 						Parent.FChildren.add(Curr);
 					}
