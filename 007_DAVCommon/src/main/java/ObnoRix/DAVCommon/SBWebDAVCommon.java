@@ -330,10 +330,11 @@ public final static String urlExtractExtension(String URL) {
   if ((URL != null ? URL.length() : 0) != 0) {
     i1 = URL != null ? URL.length() : 0;
     for (i1 = i1; i1 >= 1; i1--) {
-      if ((URL.charAt(i1-1) == '.') || (i1 <= 1))
+      if ((URL.charAt(i1-1) == '.') || (URL.charAt(i1-1) == '/') || (i1 <= 1))
         break;
     }
-    tmp = substring(URL, i1 + 1, URL != null ? URL.length() : 0);
+    if (URL.charAt(i1-1) == '.')
+      tmp = substring(URL, i1 + 1, URL != null ? URL.length() : 0);
   }
   
   return tmp;
