@@ -103,6 +103,8 @@ public class TElWebDAVACE extends TSBBaseObject
 			{
 				// The text of the inherited element's single child becomes the inherited href.
 				Sub1 = SBWebDAVCommon.singleChildElement(Sub);
+				if (Sub1 == null)
+					throw new EElWebDAVServerError("Invalid XML structure");
 				this.FInheritedHref = ((TElXMLDOMNode)Sub1).getTextContent();
 			}
 			
@@ -122,6 +124,8 @@ public class TElWebDAVACE extends TSBBaseObject
 				if (Nodes.getCount() != 1 || (!(Nodes.getNode(0) instanceof TElXMLDOMElement)))
 					throw new EElWebDAVServerError("Invalid XML structure");
 				PrElem = SBXMLUtils.findChildElementByLocalName((TElXMLDOMElement)Nodes.getNode(0), "principal");
+				if (PrElem == null)
+					throw new EElWebDAVServerError("Invalid XML structure");
 				this.FInvert = true;
 			}
 			else
