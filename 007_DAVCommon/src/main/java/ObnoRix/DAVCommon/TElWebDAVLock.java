@@ -312,6 +312,7 @@ public class TElWebDAVLock extends TObject
         Res = new TElWebDAVLock( FURL, FOwner, FScope, FDepth, FTimeout, FToken );
         
         Res.FInUse = FInUse;
+        Res.FUnlocked = FUnlocked;
         Res.FUnlockTime = FUnlockTime;
         result = Res;
         return result;
