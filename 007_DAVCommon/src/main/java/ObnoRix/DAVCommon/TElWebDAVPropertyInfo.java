@@ -92,6 +92,7 @@ public class TElWebDAVPropertyInfo extends org.freepascal.rtl.TObject
     Result = null;
     Result = new TElWebDAVPropertyInfo( getNS(), getName(), getValue() );
     (( TElWebDAVPropertyInfo) Result).FStatus = FStatus;
+    (( TElWebDAVPropertyInfo) Result).FDescription = FDescription;
     (( TElWebDAVPropertyInfo) Result).FHrefs.assign( FHrefs );
     return (TElWebDAVPropertyInfo) Result;
   }
