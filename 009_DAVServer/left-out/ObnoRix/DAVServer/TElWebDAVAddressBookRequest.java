@@ -120,7 +120,10 @@ public class TElWebDAVAddressBookRequest extends TElWebDAVExtendedRequest
 					{
 						PropFilter = new TElCardDavPropFilter(null);
 						if (!PropFilter.loadFromXML((TElXMLDOMElement)(Nodes.getNode(i))))
+						{
+							PropFilter.Free();
 							return result;
+						}
 						FFilters.add(PropFilter);
 					}
 				}
