@@ -52,6 +52,7 @@ public class TElWebDAVCalendarRequest extends TElWebDAVExtendedRequest
 		result = super.loadFromXML(Element);
 		if (!result)
 			return result;
+		result = false;
 	
 		// Filter, comp-filter and timezone are read only for calendar-query. Only the first
 		// comp-filter under filter is loaded.
@@ -116,7 +117,7 @@ public class TElWebDAVCalendarRequest extends TElWebDAVExtendedRequest
 			{
 				Prop = SBXMLUtils.findElementByName(Element, "propname", "DAV:");
 				if (null == Prop)
-					return result;
+					return true;
 			}
 	
 			AddrData = SBXMLUtils.findElementByName(Prop, "calendar-data",
