@@ -176,7 +176,7 @@ public final class SBWebDAVServer
 
 			if (ARangeFrom > 0)
 			{
-				if (ARangeTo >= Len)
+				if (ARangeFrom >= Len)
 				{
 					result = false;
 					return result;
