@@ -163,7 +163,10 @@ public class TElWebDAVComp extends TSBBaseObject
                             try
                             {
                                 if (!Comp.loadFromXML((TElXMLDOMElement) Nodes.getNode(i)))
+                                {
+                                    Comp.Free();
                                     return result;
+                                }
                                 FComps.add(Comp);
                             }
                             catch (Throwable e)
