@@ -22,9 +22,9 @@ public class TElWebDAVOctetCollation extends TElWebDAVCollation
     public int compare(String S1, String S2)
     {
         int result = 0;
-        // Both strings are converted to ansi strings before comparison. The result is negative,
+        // Both strings are compared exactly, with letter case significant. The result is negative,
         // zero or positive, like a standard comparer.
-        result = SBStrUtils.compareText(system.fpc_unicodestr_to_ansistr(S1, (short) 0), system.fpc_unicodestr_to_ansistr(S2, (short) 0));
+        result = (S1 == null ? "" : S1).compareTo(S2 == null ? "" : S2);
         return result;
     }
 
