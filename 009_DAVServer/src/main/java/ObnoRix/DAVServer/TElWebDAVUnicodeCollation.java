@@ -5,8 +5,7 @@ import ObnoRix.Base.SBStrUtils;
 import org.freepascal.rtl.system;
 
 /**
- * A collation named "i;unicode-casemap". compare converts its input to ANSI; the other operations
- * compare the strings in lower case.
+ * A collation named "i;unicode-casemap". All operations compare the strings in lower case.
  */
 public class TElWebDAVUnicodeCollation extends TElWebDAVCollation 
 {
@@ -32,9 +31,8 @@ public class TElWebDAVUnicodeCollation extends TElWebDAVCollation
     {
         int result;
         result = 0;
-        // Both strings are converted to ANSI with code page 0 before compareText. The ordering
-        // therefore depends on that conversion and not on the original Unicode text.
-        result = SBStrUtils.compareText(system.fpc_unicodestr_to_ansistr(S1, (short)0), system.fpc_unicodestr_to_ansistr(S2, (short)0));
+        // Both strings are compared in lower case as Unicode text, without conversion to ANSI.
+        result = SBStrUtils.stringToLower(S1).compareTo(SBStrUtils.stringToLower(S2));
         return result;
     }
 
