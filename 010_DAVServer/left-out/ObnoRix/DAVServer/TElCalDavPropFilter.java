@@ -113,12 +113,14 @@ public class TElCalDavPropFilter extends TElWebDAVFilter
                     if (!FTimeRange.loadFromXML(child))
                         return result;
                 }
-                // Non-element nodes are skipped. Every element child must be a CalDAV
-                // param-filter, and any other element fails the whole load, keeping sub-filters
-                // already added.
+                // Non-element nodes and CalDAV time-range and text-match elements are skipped.
+                // Every other element child must be a CalDAV param-filter, and any other element
+                // fails the whole load, keeping sub-filters already added.
                 for (cnode = node.getFirstChild(); cnode != null; cnode = cnode.getNextSibling())
                     if (cnode instanceof TElXMLDOMElement)
                     {
+                        if (SBStrUtils.stringEquals(cnode.getNamespaceURI(), "urn:ietf:params:xml:ns:caldav") && (SBStrUtils.stringEquals(cnode.getLocalName(), "time-range") || SBStrUtils.stringEquals(cnode.getLocalName(), "text-match")))
+                            continue;
                         if (!SBStrUtils.stringEquals(cnode.getNamespaceURI(), "urn:ietf:params:xml:ns:caldav") || !SBStrUtils.stringEquals(cnode.getLocalName(), "param-filter"))
                             return result;
                         fl = new TElCalDavParamFilter(this);
