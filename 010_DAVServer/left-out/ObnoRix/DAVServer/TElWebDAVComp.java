@@ -165,6 +165,9 @@ public class TElWebDAVComp extends TSBBaseObject
 							}
 							else
 							{
+								Object[] tempRef_Comp = new Object[] { Comp };
+                                SBUtils.freeAndNil(tempRef_Comp);
+                                Comp = (TElWebDAVComp) tempRef_Comp[0];
 								return Result;
 							}
 						}
