@@ -13,9 +13,9 @@ public class TElWebDAVOctetCollation extends TElWebDAVCollation
 	public int compare(String S1, String S2)
 	{
 		int result = 0;
-		// Only compare converts both strings to ANSI (code page argument 0) before comparing. The
+		// compare orders the strings exactly, unit by unit, without any conversion. The
 		// other methods pass the strings to the helpers unchanged.
-		result = SBStrUtils.compareText(system.fpc_unicodestr_to_ansistr(S1, (short)0), system.fpc_unicodestr_to_ansistr(S2, (short)0));
+		result = (S1 == null ? "" : S1).compareTo(S2 == null ? "" : S2);
 		return result;
 	}
 
