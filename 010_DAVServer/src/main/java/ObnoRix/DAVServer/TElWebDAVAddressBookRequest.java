@@ -150,6 +150,7 @@ public class TElWebDAVAddressBookRequest extends TElWebDAVExtendedRequest
 							PropFilter = new TElCardDavPropFilter(null);
 							if (!PropFilter.loadFromXML((TElXMLDOMElement)Nodes.getNode(I1)))
 							{
+								PropFilter.Free();
 								Bx1 = true;
 								break;
 							}
