@@ -41,7 +41,7 @@ public class TElWebDAVCalendarRequest extends TElWebDAVExtendedRequest
 	@Override
 	public void Destroy()
 	{
-		// Only the component filter and the timezone are released here. freeAndNil also clears
+		// The filter, timezone and calendar-data objects are released here. freeAndNil also clears
 		// each field.
 		Object tempVar [] = {FCompFilter};
 		SBUtils.freeAndNil(tempVar);
@@ -49,6 +49,18 @@ public class TElWebDAVCalendarRequest extends TElWebDAVExtendedRequest
 		Object tempVar2 [] = {FTimezone};
 		SBUtils.freeAndNil(tempVar2);
 		FTimezone = (TElVCalendar)tempVar2[0];
+		Object tempVar5 [] = {FComp};
+		SBUtils.freeAndNil(tempVar5);
+		FComp = (TElWebDAVComp)tempVar5[0];
+		Object tempVar6 [] = {FExpand};
+		SBUtils.freeAndNil(tempVar6);
+		FExpand = (TElWebDAVExpand)tempVar6[0];
+		Object tempVar7 [] = {FLimitRecurrenceSet};
+		SBUtils.freeAndNil(tempVar7);
+		FLimitRecurrenceSet = (TElWebDAVLimitRecurrenceSet)tempVar7[0];
+		Object tempVar8 [] = {FLimitFreebusySet};
+		SBUtils.freeAndNil(tempVar8);
+		FLimitFreebusySet = (TElWebDAVLimitFreeBusySet)tempVar8[0];
 		super.Destroy();
 	}
 	
