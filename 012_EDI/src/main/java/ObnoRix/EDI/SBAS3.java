@@ -50,7 +50,7 @@ public final class SBAS3
             if ((result.charAt(0)) == '\"')
                 result = SBStrUtils.stringRemove(result, 1, 1);
 
-            if ((result.charAt(((result == null) ? 0 : result.length()) - 1)) == '\"')
+            if (((result == null) ? 0 : result.length()) != 0 && (result.charAt(((result == null) ? 0 : result.length()) - 1)) == '\"')
                 result = SBStrUtils.stringRemove(result, (result == null) ? 0 : result.length(), 1);
 
             for (I = 1; I <= ((result == null) ? 0 : result.length()); I++)
