@@ -540,7 +540,7 @@ public class TElAS2Client extends TSBBaseObject
     {
         int result = 0;
         TElFileStream Stream = null;
-        Stream = new TElFileStream(ReceiptFile, "rw", false);
+        Stream = new TElFileStream(ReceiptFile, "r", false);
         try
         {
             result = sendReceipt(URL, Stream);
