@@ -70,7 +70,7 @@ public class TElAS3Receipt extends TElASReceipt
    FTo = SBStrUtils.EmptyString;
    Field = Header.getField("AS3-From", 0);
    if (Field != null) {
-    FFrom = SBAS2.dequoteAS2Name(Field.getValue());
+    FFrom = SBAS3.dequoteAS3Name(Field.getValue());
    };
    // An invalid name is reported through processError with the same code that validateSettings
    // throws, 9992 for From and 9993 for To.
