@@ -2671,6 +2671,7 @@ public abstract class TElASMessage extends TSBBaseObject
     FDate = Source.FDate;
     FErrors.assign(Source.FErrors);
     FEncryption.assign(Source.FEncryption);
+    FCompression.assign(Source.FCompression);
     FFeatures.assign(Source.FFeatures);
     FFileCreated = Source.FFileCreated;
     FFileModified = Source.FFileModified;
@@ -2753,7 +2754,7 @@ public abstract class TElASMessage extends TSBBaseObject
     result = false;
     try
     {
-      Source = new TElFileStream(FileName, "rw", false);
+      Source = new TElFileStream(FileName, "r", false);
     }
     catch (Exception __e)
     {
