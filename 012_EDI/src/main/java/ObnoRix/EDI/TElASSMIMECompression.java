@@ -136,6 +136,10 @@ public class TElASSMIMECompression extends TElASCompression
           Size = TempStream.getLength();
         }
         else {
+          final TElStream[] streams4 = new TElStream[1];
+          streams4[0] = TempStream;
+          ((TElASMessage) this.FOwner).releaseTempStream(streams4, TSBBoolean.assign(FreeTemp));
+          TempStream = streams4[0];
           return;
         }
       }
