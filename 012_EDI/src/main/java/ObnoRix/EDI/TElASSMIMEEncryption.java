@@ -102,6 +102,12 @@ public class TElASSMIMEEncryption extends TElASEncryption {
                     if (!FCancelled) {
                         Decoder.flush();
                     } else {
+                        if (FOwner instanceof TElASMessage) {
+                            TElStream[] argTempStream = new TElStream[1];
+                            argTempStream[0] = TempStream;
+                            ((TElASMessage) FOwner).releaseTempStream(argTempStream, TSBBoolean.assign(FreeTemp));
+                            TempStream = argTempStream[0];
+                        }
                         return;
                     }
                 } finally {
@@ -178,10 +184,12 @@ public class TElASSMIMEEncryption extends TElASEncryption {
                 Decryptor = (TElMessageDecryptor) argo[0];
             }
         } finally {
-            TElStream[] argTempStream = new TElStream[1];
-            argTempStream[0] = TempStream;
-            ((TElASMessage) FOwner).releaseTempStream(argTempStream, TSBBoolean.assign(FreeTemp));
-            TempStream = argTempStream[0];
+            if ((FOwner != null) && FOwner instanceof TElASMessage) {
+                TElStream[] argTempStream = new TElStream[1];
+                argTempStream[0] = TempStream;
+                ((TElASMessage) FOwner).releaseTempStream(argTempStream, TSBBoolean.assign(FreeTemp));
+                TempStream = argTempStream[0];
+            }
         }
     }
 
