@@ -702,11 +702,11 @@ final public class SBSimpleFTPS
 						DateParts = (TElStringList)(ref[0]);
 					}
 					// Two-digit year window: 98 becomes 1998, and 07 becomes 2007.
-					if (Year >= 50)
+					if (Year >= 50 && Year < 100)
 					{
 						Year = ((int)Year + 1900) & 0xFFFF;
 					}
-					else
+					else if (Year < 50)
 					{
 						Year = ((int)Year + 2000) & 0xFFFF;
 					}
