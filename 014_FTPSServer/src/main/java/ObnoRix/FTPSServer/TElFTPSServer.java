@@ -725,6 +725,7 @@ public class TElFTPSServer extends TSBBaseObject
             // FSecurityOptions allows plain-text login.
             if (FControlChannelEncrypted || ((FSecurityOptions & 1) == 1))
             {
+                FAuthenticated = false;
                 // Defaults are deny and password required. With no handler, every USER gets 530.
                 TSBBoolean.assign(false).fpcDeepCopy(Allow);
                 TSBBoolean.assign(true).fpcDeepCopy(NeedsPassword);
@@ -1469,6 +1470,8 @@ public class TElFTPSServer extends TSBBaseObject
     // first obtain the file size
     FTemporaryFileInfo.setIncludedAttributes(1);
     doFileInfoNeeded(Param, FTemporaryFileInfo, ErrorCode);
+    if (TSBInteger.not_equal(ErrorCode, 0))
+      FTemporaryFileInfo.setIncludedAttributes(0);
     TSBInteger.assign(104448).fpcDeepCopy(ErrorCode);
 
     // now let the application prepare the file for sending
@@ -1494,7 +1497,7 @@ public class TElFTPSServer extends TSBBaseObject
 
     FReplySent = false;
     prepareTransfer();
-    if (FTemporaryFileInfo.getSize() < 0)
+    if (!FTemporaryFileInfo.attributeIncluded(1) || FTemporaryFileInfo.getSize() < 0)
       FTransferSizeKnown = false;
     else
       FTransferSizeKnown = true;
@@ -2572,8 +2575,8 @@ protected final void processCommandEPrt( String Param )
 		sendCommandReply( EPRT, "", 501 );
 		return;
 	}
-	// Protocol "1" allows only digits and dots in the address. Protocol "2" allows only digits and
-	// colons. Any other protocol gets 522, which lists 1 and 2.
+	// Protocol "1" allows only digits and dots in the address. Protocol "2" allows only hex digits
+	// and colons. Any other protocol gets 522, which lists 1 and 2.
 	if ( system.fpc_unicodestr_compare_equal( Params[ 0 ], "1" ) == 0 )
 	{
 		S = Params[ 1 ];
@@ -2598,7 +2601,8 @@ protected final void processCommandEPrt( String Param )
 		}
 		S = Params[ 1 ];
 		for ( I1 = 1; I1 <= (S == null ? 0 : S.length()) ; I1++ )
-			if ( (S.charAt( I1 - 1 ) != (char) (58)) && ((S.charAt( I1 - 1 ) < (char) (48)) || (S.charAt( I1 - 1 ) > (char) (57))) )
+			if ( (S.charAt( I1 - 1 ) != (char) (58)) && ((S.charAt( I1 - 1 ) < (char) (48)) || (S.charAt( I1 - 1 ) > (char) (57)))
+				&& ((S.charAt( I1 - 1 ) < 'a') || (S.charAt( I1 - 1 ) > 'f')) && ((S.charAt( I1 - 1 ) < 'A') || (S.charAt( I1 - 1 ) > 'F')) )
 			{
 				sendCommandReply( "PORT", "", 501 );
 				String[] pLocal1 = new String[1];
