@@ -19,7 +19,7 @@ public class TElFTPSUser extends TElCustomUser
     protected int FIncomingSpeedLimit;
 
     /**
-     * Fills the buffer only when it is longer than Size[0]; otherwise only the size is reported,
+     * Fills the buffer only when it holds at least Size[0] bytes; otherwise only the size is reported,
      * so a null or short buffer can be passed first to learn the size. Fields go out in order:
      * name, password, base path, incoming limit, outgoing limit.
      */
@@ -31,7 +31,7 @@ public class TElFTPSUser extends TElCustomUser
         Size[0] = (12 + 8 + 
             (FBasePath == null ? 0 : FBasePath.length()) * 2 + 
             (FPassword == null ? 0 : FPassword.length()) * 2 + (FName == null ? 0 : FName.length()) * 2);
-        if ((Buffer[0] == null ? 0 : Buffer[0].length) > Size[0])
+        if ((Buffer[0] == null ? 0 : Buffer[0].length) >= Size[0])
         {
             Offset = 0;
 
