@@ -139,11 +139,11 @@ public class TElSimpleFTPSServer extends TSBBaseObject {
 				// and the starting session can then take the lock, for example through the close
 				// handler, without blocking on this thread.
 				FSharedResource.done();
-				// The new-connection event runs before resume, so the handler sees the session
-				// before it processes any command.
-				doNewConnection(NewSession);
-				NewSession.resume();
 			}
+			// The new-connection event runs before resume, so the handler sees the session
+			// before it processes any command.
+			doNewConnection(NewSession);
+			NewSession.resume();
 		}
 	}
 
@@ -460,9 +460,11 @@ public class TElSimpleFTPSServer extends TSBBaseObject {
 				// Set only after the listening thread is running.
 				FActive = true;
 			} else {
+				SBUtils.freeAndNil(new Object[] { ListenSocket });
 				throw new EElSimpleFTPSServerError("Failed to listen on server socket");
 			}
 		} else {
+			SBUtils.freeAndNil(new Object[] { ListenSocket });
 			throw new EElSimpleFTPSServerError("Failed to bind server socket");
 		}
 	}
