@@ -927,10 +927,28 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
   protected final void handleFTPSServerDataPortChange(TObject Sender, String Address, int Port, 
       TSBBoolean Success)
   {
+    String Peer = (FSocket != null) ? FSocket.getRemoteAddress() : "";
+    if ((Address != null?Address.length():0) > 0 && (Peer != null?Peer.length():0) > 0 && !sameHost(Address, Peer))
+    {
+      TSBBoolean.assign(false).fpcDeepCopy(Success);
+      return;
+    }
     FDataAddress = Address;
     FDataPort = Port;
     openDataConnection();
     TSBBoolean.assign(true).fpcDeepCopy(Success);
+  }
+
+  static boolean sameHost(String Address, String Peer)
+  {
+    try
+    {
+      return java.net.InetAddress.getByName(Address).equals(java.net.InetAddress.getByName(Peer));
+    }
+    catch (java.net.UnknownHostException E)
+    {
+      return false;
+    }
   }
 
   protected final void handleFTPSServerPassiveModeRequest(TObject Sender, TSBString Address, 
@@ -1885,6 +1903,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
     FCloseDataConnection = false;
     FFileSystemAdapter = null;
     FReleaseFileSystemAdapter = false;
+    FLocalBinding = new TElClientSocketBinding();
     FFTPSServer = new TElFTPSServer();
     {
       TElFTPSServer TSBFTPSServerC11 = FFTPSServer;
