@@ -26,10 +26,10 @@ public class TElFTPSUser extends TElCustomUser
 		Size[0] = (super.FName == null ? 0 : super.FName.length())*2+12+(super.FPassword == null ? 0 : super.FPassword.length())*2+(FBasePath == null ? 0 : FBasePath.length())*2+8;
 		byte[] buf = Buffer[0];
 		int len1 = (buf != null ? buf.length : 0);
-		// Writes only when the buffer is strictly longer than the computed size. A shorter or
-		// equal buffer gets no data, only Size[0], so a caller can pass an empty buffer to learn
+		// Writes only when the buffer is at least as long as the computed size. A shorter
+		// buffer gets no data, only Size[0], so a caller can pass an empty buffer to learn
 		// the size.
-		if (len1 > Size[0])
+		if (len1 >= Size[0])
 		{
 			Offset = 0;
 			// Buffer and offset go through one-element arrays so writeStr/writeInt can replace
