@@ -15,6 +15,10 @@ public class TElHTTPMemorySessionManager extends TElHTTPCustomSessionManager
 
 	protected ArrayList FSessions  = new ArrayList();
 
+	private volatile Thread FLockOwner = null;
+
+	private int FLockDepth = 0;
+
 	public int getCount()
 	{
 		int result = 0;
@@ -81,24 +85,33 @@ public class TElHTTPMemorySessionManager extends TElHTTPCustomSessionManager
 	}
 
 	/**
-	 * While FLocked is set, a further lock() does not wait again, so only one waitToWrite is
-	 * matched by done().
+	 * While the calling thread holds the lock, a further lock() from it does not wait again, so only
+	 * one waitToWrite is matched by done().
 	 */
 	public void lock()
 	{
-		if (!super.FLocked)
+		if (FLockOwner == Thread.currentThread())
 		{
-			FMtx.waitToWrite();
-			super.FLocked = true;
+			FLockDepth++;
+			return;
 		}
+		FMtx.waitToWrite();
+		FLockOwner = Thread.currentThread();
+		FLockDepth = 1;
+		super.FLocked = true;
 	}
 
 	public void unlock()
 	{
-		if (super.FLocked)
+		if (FLockOwner == Thread.currentThread())
 		{
-			super.FLocked = false;
-			FMtx.done();
+			FLockDepth--;
+			if (FLockDepth == 0)
+			{
+				FLockOwner = null;
+				super.FLocked = false;
+				FMtx.done();
+			}
 		}
 	}
 
