@@ -13,6 +13,7 @@ public class TElHTTPOAuth2MemoryApplicationStorage extends TElHTTPOAuth2CustomAp
 {
     protected TElSharedResource FMtx = new TElSharedResource();
     protected ArrayList FInfos = new ArrayList();
+    private volatile Thread FLockOwner = null;
         
     public int getCount()
     {
@@ -89,23 +90,25 @@ public class TElHTTPOAuth2MemoryApplicationStorage extends TElHTTPOAuth2CustomAp
     }
     
     /**
-     * FLocked is a single flag, not a count. A nested lock returns at once, and the first unlock
-     * releases the mutex.
+     * FLocked is a single flag, not a count. A nested lock from the owning thread returns at once,
+     * and the first unlock by that thread releases the mutex.
      */
     public void lock()
     {
-        // take the write lock only when it is not already held
-        if(!FLocked)
+        // take the write lock only when it is not already held by this thread
+        if(FLockOwner != Thread.currentThread())
         {
             FMtx.waitToWrite();
+            FLockOwner = Thread.currentThread();
             FLocked = true;
         }        
     }
     
     public void unlock()
     {
-        if(FLocked)
+        if(FLockOwner == Thread.currentThread())
         {
+            FLockOwner = null;
             FLocked = false;
             FMtx.done();
         }        
