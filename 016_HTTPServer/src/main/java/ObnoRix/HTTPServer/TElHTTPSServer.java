@@ -427,7 +427,6 @@ public class TElHTTPSServer extends TSBBaseObject implements IElSSLCertificateHa
 						ClientID[0]
 					};
 				SBUtils.releaseString(tempconv10);
-				ClientID[0] = tempconv10[0];
 				String tempconv11[] = new String[]
 					{
 						ClientSecret
@@ -1109,7 +1108,7 @@ public class TElHTTPSServer extends TSBBaseObject implements IElSSLCertificateHa
 			  String[] _tempClientID = new String[] {ClientID};
 			  boolean basicAuthPassed = checkBasicAuthForOAuth2(_tempClientID);
 			  ClientID = _tempClientID[0];
-			  if (!basicAuthPassed) {
+			  if (!basicAuthPassed || ClientID == null || ClientID.length() == 0) {
 			      sendJsonError();
 			      return;
 					}
@@ -1454,7 +1453,7 @@ return result;
 			  else
 				{
 				  // there's a rest
-				  Rest = SBStrUtils.stringToUpper(SBStrUtils.stringTrim(SBStrUtils.stringSubstring(Encoding, (1 + p - 1))));
+				  Rest = SBStrUtils.stringToUpper(SBStrUtils.stringTrim(SBStrUtils.stringSubstring(Encoding, (1 + p))));
 				  // Keeps the characters before ';'. For "gzip;q=0", p is 5 and the result is
 				  // "GZIP".
 				  Encoding = SBStrUtils.stringToUpper(SBStrUtils.stringTrim(SBStrUtils.stringSubstring(Encoding, 1, (p - 1))));
@@ -2155,6 +2154,14 @@ return result;
                         }
                         else
                             Sess = FSessionManager.findBySessionID(SessID);
+                        if (Sess != null && Sess.isExpired())
+                        {
+                            FSessionManager.remove(Sess);
+                            doSessionDestroy(FCurrentRequestParams, Sess);
+                            Object[] otmp = new Object[]{Sess};
+                            SBUtils.freeAndNil(otmp);
+                            Sess = (TElHTTPSession) otmp[0];
+                        }
                         if (Sess == null)
                         {
                             Sess = new TElHTTPSession();
@@ -3994,9 +4001,10 @@ return result;
 		// ResponseParameters.
 		Response = composeResponseHeader(ResponseParameters);
 		TElHTTPServerResponseParams params3 = ResponseParameters;
-		// Gzip is chosen only when the client both prefers and accepts it. Any other case selects
-		// deflate. For example, FGZipped true with FPreferGzip false gives deflate.
-		if (!params3.FPreferGzip || !params3.FGZipped)
+		// The encoder follows the header choice: when both are accepted FPreferGzip decides,
+		// otherwise gzip is used only if accepted. For example, FGZipped true with FDeflated false
+		// gives gzip.
+		if (params3.FGZipped && params3.FDeflated ? !params3.FPreferGzip : !params3.FGZipped)
 			FRespCompressedProcessor.setDeflated(true);
 		else
 			FRespCompressedProcessor.setGzipped(true);
