@@ -116,7 +116,7 @@ public class TElHTTPServerRequestParams extends TElHTTPCustomRequestParams
 		// Only reached with a passing result. The session must also report OAuth2 authentication.
 		if(result && FRequireOAuth2)
 		{
-			if (!result || !FSession.getOAuth2Authenticated())
+			if (!result || (FSession == null) || !FSession.getOAuth2Authenticated())
 			{
 				result = false;
 			}
