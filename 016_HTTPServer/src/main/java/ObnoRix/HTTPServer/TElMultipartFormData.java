@@ -542,7 +542,7 @@ public class TElMultipartFormData extends TObject {
                         : Boundary.length()) - FHeaderDelimLen;
         // Repositions the stream regardless of where findNextBoundary's reads left it.
         SBStreams.streamSetPosition(
-                Stream, FContentStartPos + FContentSize + (Boundary == null ? 0 : Boundary.length()));
+                Stream, FContentStartPos + FContentSize + FHeaderDelimLen + (Boundary == null ? 0 : Boundary.length()));
     }
 
     public long getContentStartPos() {
