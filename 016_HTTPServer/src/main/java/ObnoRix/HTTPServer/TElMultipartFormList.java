@@ -131,7 +131,7 @@ public class TElMultipartFormList extends TElMultipartFormData
 					// The nested list reads from its own content start, not from wherever Data's
 					// parse left the stream.
 					Stream.setPosition(List.getContentStartPos());
-					List.internalParseStream(Stream, List.FBoundary);
+					List.internalParseStream(Stream, "--" + List.FBoundary);
 				}
 				catch (Throwable nestedParseError)
 				{
@@ -175,6 +175,8 @@ public class TElMultipartFormList extends TElMultipartFormData
 		// Skips the 10 characters of " boundary=". Example: a match at 20 puts the first value
 		// character at 30. An opening quote is then skipped.
 		pos = pos + 10;
+		if (RequestInfo.getContentType().length() < pos)
+			throw new EElHTTPSServerError("Error parsing multipart/form-data content.");
 		if (RequestInfo.getContentType().charAt(pos - 1) == '\"')
 			pos = pos + 1;
 		// Copies characters while they pass isBoundaryChar, so a closing quote or the next
