@@ -51,6 +51,7 @@ public class TElMultipartFormData extends TObject
 		int toRead;
 		int FoundIndex;
 		int BufLen;
+		int Carried = 0;
 
 		result = -1;
 
@@ -101,12 +102,13 @@ public class TElMultipartFormData extends TObject
 					bufRef2[0] = Buffer;
 					SBStreams.streamRead(Stream, bufRef2, byteBoundary != null ? byteBoundary.length : 0, toRead);
 					Buffer = bufRef2[0];
+					Carried = byteBoundary != null ? byteBoundary.length : 0;
 				}
 			}
 			else
-				result = FoundIndex + (SBStreams.streamPosition(Stream) - toRead);
+				result = FoundIndex + (SBStreams.streamPosition(Stream) - toRead - Carried);
 		}
-		while (FoundIndex < 0);
+		while (FoundIndex < 0 || FoundIndex > toRead);
 
 		byte[][] bufHolder3 = new byte[1][];
 		system.fpc_initialize_array_dynarr(bufHolder3, 0);
@@ -227,6 +229,8 @@ public class TElMultipartFormData extends TObject
 						if (p >= 1)
 						{
 							p +=  10;
+							if (S.length() < p)
+								throw new EElHTTPSServerError("Error parsing multipart/form-data content.");
 							// 34 is a double quote. Reading stops at the first non-boundary
 							// character, such as a closing quote.
 							if (S.charAt(p - 1) ==  34)
@@ -517,14 +521,14 @@ public class TElMultipartFormData extends TObject
 	{
 		readHeaderFromStream(Stream);
 		processHeader();
-		// Boundary's length and FHeaderDelimLen are both taken off the distance from the content
-		// start to the offset findNextBoundary returns.
-		FContentSize = findNextBoundary(Stream, Boundary) - FContentStartPos - (Boundary == null ? 0 : Boundary.length()) - FHeaderDelimLen;
+		// FHeaderDelimLen is taken off the distance from the content start to the offset
+		// findNextBoundary returns.
+		FContentSize = findNextBoundary(Stream, Boundary) - FContentStartPos - FHeaderDelimLen;
 		{
 			long toLong = Boundary == null ? 0 : Boundary.length();
-			// The stream is left at FContentStartPos + FContentSize + Boundary.length for the
-			// caller's next read.
-			SBStreams.streamSetPosition(Stream, FContentStartPos + FContentSize + toLong);
+			// The stream is left at FContentStartPos + FContentSize, the line break before the
+			// boundary, for the caller's next read.
+			SBStreams.streamSetPosition(Stream, FContentStartPos + FContentSize);
 		}
 	}
 
