@@ -1477,7 +1477,7 @@ public final class SBMIME {
                     }
                     // Base64 is recomputed over all bytes gathered so far, because encoding the
                     // chunks separately would put padding between them.
-                    if (!useQuotedPrintable) {
+                    if (useBase64) {
                         if (useBase64) {
                             Tmp1 = SBStrUtils.sbConcatAnsiStrings(
                                     sBase64Tmp, smOut.getAnsiData());
@@ -1493,7 +1493,8 @@ public final class SBMIME {
                             }
 
                         }
-                    } else {
+                    }
+                    if (useQuotedPrintable) {
                         sQuotedPrintableTmp = SBUtils.emptyAnsiString();
                         Offset = 1;
 
@@ -1970,7 +1971,7 @@ public final class SBMIME {
                                         iLastTabOrSpace + 1,
                                         (sPlainText == null ? 0 : sPlainText
                                                 .length()) - iLastTabOrSpace);
-                        iLastTabOrSpace = 0;
+                        iLastTabOrSpace = 1;
                     } else if ((Count <= 0) || (smWideStr.sizePos() <= 0)) {
 
                         // A fold goes before the text only when the text would pass 78 columns.
@@ -2154,7 +2155,7 @@ public final class SBMIME {
             result = false;
         } else {
             if (Str.charAt(LOffset - 1) == '\r'
-                    && Str.charAt(LOffset - 1) == '\n') {
+                    && Str.charAt(LOffset) == '\n') {
                 result = true;
             } else {
                 result = false;
