@@ -513,7 +513,7 @@ public final class SBMIMEEnc {
                 do {
                     i += 1;
                     tmp1 = result;
-                    tmp2 = system.fpc_ansistr_copy(encoded, i * SplitOnLen, SplitOnLen);
+                    tmp2 = system.fpc_ansistr_copy(encoded, (i - 1) * SplitOnLen + 1, SplitOnLen);
                     AnsistringClass [] sbConcatAnsiStringsArray_Parts = new AnsistringClass [3];
                     system.fpc_initialize_array_ansistring(sbConcatAnsiStringsArray_Parts, 0);
                     sbConcatAnsiStringsArray_Parts[0] = tmp1;
@@ -535,7 +535,7 @@ public final class SBMIMEEnc {
             }
             if (m > 0) {
                 tmp1 = result;
-                tmp2 = system.fpc_ansistr_copy(encoded, n * SplitOnLen, m);
+                tmp2 = system.fpc_ansistr_copy(encoded, n * SplitOnLen + 1, m);
                 result = SBStrUtils.sbConcatAnsiStrings(tmp1, tmp2);
                 AnsistringClass [] FreeAndNilArray_obj = new AnsistringClass [1];
                 system.fpc_initialize_array_ansistring(FreeAndNilArray_obj, 0);
