@@ -382,9 +382,9 @@ final public class SBMIMEStream
 					return Result;
 				}
 
+				iSrcPos = iSrcPos - iStringLen;
 				iStringLen = MaxLineLength - iResultLen;
 				bIsCR = true;
-				iSrcPos = iSrcPos - iBufSize;
 				iSrcPos = iSrcPos + iStringLen;
 
 				if (bSeekLongToEOL)
