@@ -203,6 +203,7 @@ public class TElBase64Stream extends TElMimeEncodingStream
 	          if (ObnoRix.Base.SBEncoding.b64Decode(itemnbr, this.fReadBuf, 0, iReadCount, calsr, this.fInOutBuf, iRefArray)){
 	            this.fOutBuffer = calsr[0];
 	            produced = iRefArray[0];
+	            this.fInOutBuf  += produced;
 	          }else{
 	            // The first call reports the needed size; grow the buffer and decode again
 	            this.fOutBuffer = calsr[0];
