@@ -133,13 +133,13 @@ public class TElCustomMIMEStream extends TElStream {
       result = 0L;
       fSize = SrcStream.getLength();
       fPosition = SrcStream.getPosition();
-      // The buffer covers the bytes left in the source. With length 100 and position 40 it holds
-      // 60 bytes. An unknown or used-up length falls back to 32768.
+      // The buffer covers the bytes left in the source, up to 32768. With length 100 and position
+      // 40 it holds 60 bytes. An unknown or used-up length falls back to 32768.
       if (fSize <= 0L) {
         iStreamCopyBufferSize = 32768;
       } else {
         iStreamCopyBufferSize = fSize - fPosition;
-        if (iStreamCopyBufferSize <= 0L) {
+        if (iStreamCopyBufferSize <= 0L || iStreamCopyBufferSize > 32768) {
           iStreamCopyBufferSize = 32768;
         }
       }
@@ -223,7 +223,7 @@ public class TElCustomMIMEStream extends TElStream {
         iStreamCopyBufferSize = 32768;
       } else {
         iStreamCopyBufferSize = fSize - fPosition;
-        if (iStreamCopyBufferSize <= 0L) {
+        if (iStreamCopyBufferSize <= 0L || iStreamCopyBufferSize > 32768) {
           iStreamCopyBufferSize = 32768;
         }
       }
