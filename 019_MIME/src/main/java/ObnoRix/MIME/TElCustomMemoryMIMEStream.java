@@ -546,7 +546,8 @@ public class TElCustomMemoryMIMEStream extends TElCustomMIMEStream
         }
 
         // The buffer is sized up front so writeStreamToStream does not grow it piecemeal.
-        setCapacity(iCount);
+        if ( getCapacity() < fPosition + iCount )
+            setCapacity(fPosition + iCount);
         iPos = fPosition;
         try 
         {
@@ -578,12 +579,13 @@ public class TElCustomMemoryMIMEStream extends TElCustomMIMEStream
     }
 
     /**
-     * On any failure the stream is emptied before the exception is rethrown, so no partial load
-     * remains. On success the spare capacity is trimmed and reading starts at 0.
+     * The file replaces the content, so the stream is emptied first. On any failure the stream is
+     * emptied before the exception is rethrown, so no partial load remains. On success the spare
+     * capacity is trimmed and reading starts at 0.
      */
     public final void loadFromFile(String FileName)
     {
-        fPosition = 0;
+        clear(0);
         try 
         {
             loadFromFileEx(FileName, -1);
