@@ -528,10 +528,10 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 			};
 			switch ((FSignatures[SignatureIndex].getBodyCanonicalization())) {
 			case 0:
-				addHash(FSignatures[SignatureIndex], SBUtils.bytesOfString(S), true);
+				addHash(FSignatures[SignatureIndex], SBUtils.bytesOfString(S.substring(0, Len)), true);
 				break;
 			case 1:
-				addHash(FSignatures[SignatureIndex], SBUtils.bytesOfString(C), true);
+				addHash(FSignatures[SignatureIndex], SBUtils.bytesOfString(C.substring(0, Len)), true);
 				break;
 			};
 		} else {
@@ -609,6 +609,12 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 				if (Stream.getLength() != Stream.getPosition()) {
 					return result;
 				} else {
+					if ((FState != 0) && !SBStrUtils.stringIsEmpty(Buffer)) {
+						for (Sig = 0; Sig <= (((FSignatures != null) ? FSignatures.length : 0) - 1); Sig++) {
+							result = processBodyLine(Buffer, Sig);
+							if (result != 0) return result;
+						};
+					};
 					result = 0;
 					break;
 				}
@@ -635,11 +641,14 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 			};
 			result = FSignatures[SigIndex].verify(DNSRec);
 			if (result == 1) {
+				String SigDomain = SBDomainKeys.extractParamValue(FSignatures[SigIndex].FSignatureField, "d");
+				String SigIdentity = SBDomainKeys.extractParamValue(FSignatures[SigIndex].FSignatureField, "i");
+				if (SBStrUtils.stringIsEmpty(SigIdentity)) SigIdentity = "@" + SigDomain;
 				if (DNSRec.getExactMode()) {
-					if (!SBDomainKeys.sameDomainOrSubdomain(FDomain, FUserIdentity, true)) result = 9;
+					if (!SBDomainKeys.sameDomainOrSubdomain(SigDomain, SigIdentity, true)) result = 9;
 				};
 				if (result == 1) {
-					if (!SBDomainKeys.matchMail(DNSRec.getKeyGranularity(), FUserIdentity)) result = 10;
+					if (!SBDomainKeys.matchMail(DNSRec.getKeyGranularity(), SigIdentity)) result = 10;
 				};
 			};
 		};
