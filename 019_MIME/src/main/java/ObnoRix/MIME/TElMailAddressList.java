@@ -973,7 +973,7 @@ public class TElMailAddressList extends TSBBaseObject
 		result.setFieldName(getFieldName());
 		if (fAddresses.getCount() > 0)
 		{
-			for (i = fAddresses.getCount() - 1; i >= 0; i--)
+			for (i = 0; i < fAddresses.getCount(); i++)
 			{
 				ma = (TElMailAddress) fAddresses.getItem(i);
 				if (ma != null)
@@ -985,7 +985,7 @@ public class TElMailAddressList extends TSBBaseObject
 		}
 		if (fGroups.getCount() > 0)
 		{
-			for (i = fGroups.getCount() - 1; i >= 0; i--)
+			for (i = 0; i < fGroups.getCount(); i++)
 			{
 				mg = (TElMailAddressGroup) fGroups.getItem(i);
 				if (mg != null)
@@ -1069,6 +1069,7 @@ public class TElMailAddressList extends TSBBaseObject
 					sResult[0] = SBStrUtils.sbConcatAnsiStrings(Tmp, AnsistringClass.CreateFromLiteralStringBytes("\r\n ", (short) 0));
 					Tmp = null;
 				}
+				rTmp = result;
 				result = SBMIME.assemblePart(smWideStr, sResult, Charset, Conv, Encoding, false);
 				if (result == 0)
 				{
