@@ -397,7 +397,7 @@ public class TElMessage extends TSBBaseObject
       }
       else
       {
-        if (fMainPart != null && fMainPart.getHeader() != h )
+        if (fMainPart == null || fMainPart.getHeader() != h )
         {
           SBUtils.freeAndNil(new Object[] {h});
         }
@@ -501,8 +501,8 @@ public class TElMessage extends TSBBaseObject
       I=fMainPart.getHeader().getFieldsCount()-1;
       while (true) 
       {
-        // The scan never reads the field at index 0.
-        if (!(I> 0)) break;
+        // The scan reads every field down to index 0.
+        if (!(I>= 0)) break;
         Field=fMainPart.getHeader().getField(I);
         if (!SBMIME.wideSameText(Field.getName(),SBMIME.cwsReceived) )
         {
