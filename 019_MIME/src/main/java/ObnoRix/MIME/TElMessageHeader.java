@@ -323,6 +323,7 @@ public class TElMessageHeader extends TSBBaseObject
 			result.fStreamPosBegin = fStreamPosBegin;
 			result.fBodyLen = fBodyLen;
 			result.fParseAddresses = fParseAddresses;
+			result.FCombineParameters = FCombineParameters;
 			int last = fHeaderFields.getCount() - 1;
 			for (i = 0; i <= last; i++)
 			{
