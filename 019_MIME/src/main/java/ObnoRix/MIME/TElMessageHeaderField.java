@@ -287,6 +287,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 					}
 					wsQuotedStr = wsQuotedStr + currentChar;
 				}
+				nestedVars.Context.tmpStr = wsQuotedStr;
 				break;
 
 			case 5:
@@ -364,8 +365,8 @@ public class TElMessageHeaderField extends TSBBaseObject
 						case ';':
 							if (bMayBeParamName)
 							{
-								Par.Name = "";
 								Par.Value = Par.Value + wsParamName;
+								wsParamName = "";
 							}
 
 							// Inside a parameter value, ';' always ends the value and starts
@@ -723,6 +724,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 			((TElFieldParamRef)fParams.getItem(J)).getValue().fpcDeepCopy(P);
 			N = P.Name;
 			V = SBStrUtils.EmptyString;
+			ActualCharset = SBStrUtils.EmptyString;
 			K = SBStrUtils.stringIndexOf(N, '*');
 			if (K < 1)
 			{
@@ -812,6 +814,11 @@ public class TElMessageHeaderField extends TSBBaseObject
 					}
 
 					K++;
+				}
+				if (K == 0)
+				{
+					J++;
+					continue;
 				}
 			}
 			else
