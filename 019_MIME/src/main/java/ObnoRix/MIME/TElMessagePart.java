@@ -640,7 +640,10 @@ public class TElMessagePart extends TSBBaseObject
       TSBBoolean.assign(false).fpcDeepCopy(bIsHandled);
       (getMessagePartHandler()).onParseSafe(Source, Boundary, HeaderCharset, BodyCharset, AOptions, IgnoreHeaderNativeCharset, IgnoreBodyNativeCharset, bActivatePartHandlers, TElOnParseState.pstBefore, -1, bIsHandled, bStopParse);
       if (TSBBoolean.assign(bStopParse))
+      {
+        fHeader  =  AHeader;
         return result;
+      }
     }
     try
     {
@@ -915,7 +918,7 @@ public class TElMessagePart extends TSBBaseObject
     smMem  =  null;
     try
     {
-      if ((FDataSize != 0) && ((((FData==null) ? 0 : FData.length) == 0) || (fDelayedData) || ((bNeedPreparedText) && (isAttachment()))))
+      if ((FDataSize != 0) && ((((FData==null) ? 0 : FData.length) == 0) || (fDelayedData) || ((bNeedPreparedText) && (isAttachment()))) && (fDataStream  ==  null))
       {
         aStream  =  null;
         smMem = new TElMemoryMIMEStream();
@@ -984,8 +987,19 @@ public class TElMessagePart extends TSBBaseObject
         }
         bNeedPreparedText  =  false;
       }
-      // FDataSize of 0 or -1, or an empty array, leaves wsData empty.
-      if ((FDataSize > 0) && (((FData==null) ? 0 : FData.length) > 0))
+      // FDataSize of 0 or -1, or an empty array, leaves wsData empty. Data set through a data
+      // stream is read from that stream.
+      if ((FDataSize > 0) && (fDataStream  !=  null) && (((FData==null) ? 0 : FData.length) == 0))
+      {
+        byte[][] tmpBuf = new byte[1][];
+        int[] tmpBufSize = new int[1];
+        result = internalGetData(tmpBuf, tmpBufSize, PreparedText, false);
+        if (tmpBufSize[0] > 0)
+          wsData[0]  =  SBUtils.wideStringOf(tmpBuf[0]);
+        if (bNeedPreparedText)
+          PreparedText[0]  =  wsData[0];
+      }
+      else if ((FDataSize > 0) && (((FData==null) ? 0 : FData.length) > 0))
       {
         wsData[0]  =  SBUtils.wideStringOf(FData);
         if (bNeedPreparedText)
@@ -1075,7 +1089,7 @@ public class TElMessagePart extends TSBBaseObject
             tmpRef38[0] = DataEnc;
             try
             {
-              tmpRef36[0] = getConvertedData(fHeader, aStream, fStreamPosBegin, fBodyLen, smMem, tmpRef37, tmpRef38, bNeedPreparedText, false, false);
+              tmpRef36[0] = getConvertedData(fHeader, aStream, (fStream  ==  null) ? 0 : fStreamPosBegin, fBodyLen, smMem, tmpRef37, tmpRef38, bNeedPreparedText, false, false);
             }
             finally 
             {
@@ -1156,7 +1170,11 @@ public class TElMessagePart extends TSBBaseObject
             fDataStream.read(Buffer[0], 0, (int) fDataStream.getLength());
           }
           else
+          {
+            // The spare capacity is trimmed first, so the array holds the stream's bytes only.
+            ((TElCustomMemoryMIMEStream)(fDataStream)).squeeze();
             (Buffer[0])= ((TElCustomMemoryMIMEStream)(fDataStream)).getMemory();
+          }
       // Buffer[0] may be the same array as FData or as the data stream's memory. Writing into it
       // changes that data.
       BufferSize[0]  =  ((Buffer[0]==null) ? 0 : Buffer[0].length);
@@ -1313,7 +1331,7 @@ public class TElMessagePart extends TSBBaseObject
           }
           // A result above 1 from astAfter counts as an error and suppresses output. A result of
           // 1, as set for a failed charset conversion, still writes.
-          TSBBoolean.assign(result > 1).fpcDeepCopy(bIsError);
+          TSBBoolean.assign(TSBBoolean.assign(bIsError) || (result > 1)).fpcDeepCopy(bIsError);
         }
       }
     }
@@ -3133,12 +3151,12 @@ public class TElMessagePart extends TSBBaseObject
           TSBInteger.assign(0).fpcDeepCopy(iBufferSize);
           result = getData(B1, iBufferSize);
           if (result  ==  0)
-            if ( ((FData==null) ? 0 : FData.length) > 0)
+            if ( ((B1.Data==null) ? 0 : B1.Data.length) > 0)
             {
               TSBInteger.assign((int) Stream.getPosition()).fpcDeepCopy(iBufferSize);
-              Stream.write(FData, 0, ((FData==null) ? 0 : FData.length));
+              Stream.write(B1.Data, 0, ((B1.Data==null) ? 0 : B1.Data.length));
               TSBInteger.minus((int) Stream.getPosition(), iBufferSize).fpcDeepCopy(iBufferSize);
-              if (TSBInteger.not_equal(iBufferSize, ((FData==null) ? 0 : FData.length)))
+              if (TSBInteger.not_equal(iBufferSize, ((B1.Data==null) ? 0 : B1.Data.length)))
                 result  =  1;
             }
         }
@@ -3238,6 +3256,7 @@ public class TElMessagePart extends TSBBaseObject
     FDataSize = 0;
     fDelayedData  =  false;
     fOptions  =  (short) (fOptions | 2);
+    fDataStream  =  null;
     if (Stream  !=  null)
     {
       if (DataSize < 0)
@@ -3278,6 +3297,7 @@ public class TElMessagePart extends TSBBaseObject
     FData = SBUtils.wideBytesOf(wsData);
     FDataSize = ((FData==null) ? 0 : FData.length);
     fDelayedData  =  false;
+    fDataStream  =  null;
 
   }
   /**
@@ -3299,6 +3319,7 @@ public class TElMessagePart extends TSBBaseObject
     }
     FDataSize = 0;
     fDelayedData  =  false;
+    fDataStream  =  null;
     if ((Count != 0) && ( ((Buffer==null) ? 0 : Buffer.length) >= Offset + Count))
     {
       if ((Offset  ==  0) && (((Buffer==null) ? 0 : Buffer.length)  ==  Count))
