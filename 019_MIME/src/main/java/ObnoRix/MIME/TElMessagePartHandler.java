@@ -147,10 +147,11 @@ public  class TElMessagePartHandler extends TSBBaseObject
                 if (SBUtils.defaultExceptionHandler(e))
                     throw e;
 
-                  // fResultCode is not updated here, so later calls that return the stored code
-                  // see the value from before the exception, not 9.
+                  // fResultCode is set to 9 as well, so later calls that return the stored code
+                  // see the failure, not the value from before the exception.
                   fIsError = true;
                   fErrorText = e.getMessage();
+                  fResultCode = 9;
                   result = 9;
             
                   // Option bit 8 rethrows only after the error state has been recorded, so the
