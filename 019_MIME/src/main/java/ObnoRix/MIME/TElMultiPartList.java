@@ -363,7 +363,7 @@ public class TElMultiPartList extends ObnoRix.MIME.TElMessagePart
 					if (fParts.getItem(i) != null)
 						i++;
 					else
-						deletePart(i, true);
+						fParts.removeAt(i);
 				}
 			}
 			bIsError = false;
