@@ -52,8 +52,8 @@ public class TElPlainTextPart extends TElMultiPartList
 
     public void assign(TElMessagePart Source)
     {
-        // A null or non-multipart source goes to the inherited assign.
-        if (Source == null || Source.isMultipart() == false)
+        // A null source or one that is not a plain-text part goes to the inherited assign.
+        if (Source == null || !(Source instanceof TElPlainTextPart))
         {
             super.assign(Source);
         }
@@ -439,7 +439,7 @@ public class TElPlainTextPart extends TElMultiPartList
                 fDataStream = Stream;
                 FDataSize = DataSize;
             }
-            else if (Stream.getLength() > 0 && FDataSize > 0)
+            else if (Stream.getLength() > 0 && DataSize > 0)
             {
                 byte[][] copyRef = new byte[1][];
                 system.fpc_initialize_array_dynarr(copyRef, 0);
@@ -447,7 +447,7 @@ public class TElPlainTextPart extends TElMultiPartList
                 SBUtils.setLength(copyRef, DataSize);
                 FData = copyRef[0];
                 FDataSize = (int)(Stream.getPosition());
-                Stream.write(FData, 0, DataSize);
+                Stream.read(FData, 0, DataSize);
                 FDataSize = (int)(Stream.getPosition() - (long)FDataSize);
             }
 
