@@ -190,6 +190,8 @@ public class TElQuotedPrintableStream extends TElMimeEncodingStream
 							}
 							if ((c==9)|(c==32)) {
 								bAfterEqual = true;
+								i = -1;
+								continue;
 							}
 							else if (c==13) {
 								oneByte[0] = (byte)c;
@@ -313,9 +315,9 @@ public class TElQuotedPrintableStream extends TElMimeEncodingStream
  			
  			// Add extra space for SplitOn
  			if (fSplitOnLen>0) {
- 				// Division binds tighter than the shift. For 100 bytes with fSplitOnLen 76, the
- 				// result is 300 + (300/76)*2 = 306.
- 				result = result+(result/fSplitOnLen<<1);
+ 				// Each soft break adds three bytes. For 100 bytes with fSplitOnLen 76, the
+ 				// result is 300 + (300/76)*3 = 309.
+ 				result = result+(result/fSplitOnLen)*3;
  			}
  		}
  		return result;
