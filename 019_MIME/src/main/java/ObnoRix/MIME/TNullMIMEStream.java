@@ -86,10 +86,15 @@ public class TNullMIMEStream extends TElCustomMIMEStream
 			// or below zero.
 			fPosition = Offset;
 		}
-		else if (origin == 1 || origin == 2)
+		else if (origin == 1)
 		{
-			// both current- and end-relative seeks move from the current position
+			// a current-relative seek moves from the current position
 			fPosition += Offset;
+		}
+		else if (origin == 2)
+		{
+			// an end-relative seek moves from the size
+			fPosition = fSize + Offset;
 		}
 		result = fPosition;
 		return result;
