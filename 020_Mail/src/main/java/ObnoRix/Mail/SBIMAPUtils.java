@@ -130,7 +130,7 @@ public final class SBIMAPUtils {
          Pos++;
       }
 
-      if (!IsLiteral) {
+      if (!IsLiteral || Pos >= Len) {
          result = -1;
       } else {
          // The digits lie between Beg and the brace; for {12}, positions 2 and 3 give "12".
