@@ -733,9 +733,6 @@ public class TElIMAPClient extends TElCustomSimpleSSLClient
 		FLoginDisabled = FCapabilities.indexOf("LOGINDISABLED") < 0 ? false : true;
 		FSASL_IR = FCapabilities.indexOf("SASL-IR") < 0 ? false : true;
 		updateSASLPriorities();
-		if (FLoginDisabled && FState.fpcOrdinal() == 0) {
-			FState = TSBIMAPState.imapAuthenticated;
-		}
 	}
 
 	/**
@@ -1010,7 +1007,8 @@ public class TElIMAPClient extends TElCustomSimpleSSLClient
 		FAuthInProgress = true;
 		try {
 			// Walks the sorted priorities from the top and stops at the first one at 0 or below,
-			// so List holds the enabled mechanisms in descending priority for createSASLClient.
+			// so List holds the enabled mechanisms the server advertised, in descending priority,
+			// for createSASLClient.
 			I = FSASLPriorities.getCount() - 1;
 			if (I >= 0) {
 				do {
@@ -1018,11 +1016,13 @@ public class TElIMAPClient extends TElCustomSimpleSSLClient
 					if (CurrPriority <= 0) {
 						break;
 					}
-					Len = List != null ? List.length : 0;
-					Grown = new String[Len + 1];
-					system.fpc_initialize_array_unicodestring(Grown, 0);
-					List = (String[]) system.fpc_setlength_dynarr_generic(List, Grown, false, true);
-					List[Len] = FSASLPriorities.name(I);
+					if (FSASLMechanisms.indexOf(FSASLPriorities.name(I)) >= 0) {
+						Len = List != null ? List.length : 0;
+						Grown = new String[Len + 1];
+						system.fpc_initialize_array_unicodestring(Grown, 0);
+						List = (String[]) system.fpc_setlength_dynarr_generic(List, Grown, false, true);
+						List[Len] = FSASLPriorities.name(I);
+					}
 					I--;
 				} while (!(I < 0));
 			}
@@ -1179,6 +1179,7 @@ public class TElIMAPClient extends TElCustomSimpleSSLClient
 			FCommandBoxState = FMailBoxState;
 		}
 		if (ChangeSelected) {
+			FMailBox = MailBox;
 			FState = TSBIMAPState.imapSelected;
 		}
 		return result;
@@ -1237,6 +1238,7 @@ public class TElIMAPClient extends TElCustomSimpleSSLClient
 	 */
 	protected final void internalStore(String Command, boolean UID, TSBIMAPStoreFlagsOperation Operation, short Flags, boolean Silent, TElIMAPFetchResponse Response) {
 		String Query = "";
+		String FlagList = "";
 		String[] Buf;
 		checkState(TSBIMAPState.imapSelected);
 		if (Response != null) {
@@ -1265,7 +1267,11 @@ public class TElIMAPClient extends TElCustomSimpleSSLClient
 				Query = Buf[0];
 			}
 			Buf = new String[]{Query};
-			system.fpc_unicodestr_concat_multi(Buf, new String[]{Query, " ", messageFlagsToString((Class) this.getClass(), Flags)});
+			FlagList = messageFlagsToString((Class) this.getClass(), Flags);
+			if (SBStrUtils.stringIsEmpty(FlagList)) {
+				FlagList = "()";
+			}
+			system.fpc_unicodestr_concat_multi(Buf, new String[]{Query, " ", FlagList});
 			Query = Buf[0];
 			executeQuery(Query);
 		} finally {
@@ -1498,15 +1504,18 @@ public class TElIMAPClient extends TElCustomSimpleSSLClient
 		if (FIdleSupported) {
 			if (!Start) {
 				FIdleLock.acquire();
-				if (FIdleActive) {
-					sendCommand("DONE", "DONE", false);
-					FIdleThread.waitStop();
-					if (!Auto) {
-						FTimeoutThread.stop();
+				try {
+					if (FIdleActive) {
+						sendCommand("DONE", "DONE", false);
+						FIdleThread.waitStop();
+						if (!Auto) {
+							FTimeoutThread.stop();
+						}
+						FIdleActive = false;
 					}
-					FIdleActive = false;
+				} finally {
+					FIdleLock.release();
 				}
-				FIdleLock.release();
 			} else {
 				if (FIdleActive) {
 					tryIdle(false, true);
@@ -1778,11 +1787,11 @@ public class TElIMAPClient extends TElCustomSimpleSSLClient
 		while (PlainLogin > 0 || SASLLogin > 0) {
 			if (PlainLogin > SASLLogin) {
 				if (SASLLogin < PlainLogin) {
-					loginPlain(SASLLogin <= 0 ? false : true);
+					loginPlain(SASLLogin <= 0 ? true : false);
 					PlainLogin = 0;
 				}
 			} else {
-				loginSASL(PlainLogin <= 0 ? false : true);
+				loginSASL(PlainLogin <= 0 ? true : false);
 				SASLLogin = 0;
 			}
 			if (FState.fpcOrdinal() == 1) {
