@@ -85,7 +85,7 @@ public class TElIMAPParser extends TObject {
 			CurrChar = FSource.charAt(FCurPos - 1);
 			FCurPos++;
 			if (CurrChar == 92) {
-				CurrChar = FSource.charAt(FCurPos - 1);
+				CurrChar = hasMoreTokens() ? FSource.charAt(FCurPos - 1) : '\000';
 				// an escaped backslash or quote is consumed together with its escape
 				if (CurrChar == 92 || CurrChar == Quote) {
 					FCurPos++;
@@ -189,7 +189,11 @@ public class TElIMAPParser extends TObject {
 				FCurPos++;
 				switch (((int) CurrChar)) {
 				case 34: // '"'
-					skipUntilClosingQuote(CurrChar);
+					if (!skipUntilClosingQuote(CurrChar)) {
+						skipUntilSpace();
+						break check;
+					}
+
 					Quoted = true;
 					break;
 
@@ -236,7 +240,7 @@ public class TElIMAPParser extends TObject {
 				}
 
 			} else {
-				SBIMAPUtils.unQuoteString(FToken, true);
+				FToken = SBIMAPUtils.unQuoteString(FToken, true);
 			}
 
 			if (hasMoreTokens()) {
