@@ -16,6 +16,7 @@ public class TElIMAPTimeoutThread extends TElThread {
 	protected ManualResetEvent FStart;
 	protected ManualResetEvent FStop;
 	protected TElIMAPClient FClient;
+	private final Object FStopLock = new Object();
 	
 
 	public TElIMAPTimeoutThread(TElIMAPClient Client) {
@@ -46,9 +47,9 @@ public class TElIMAPTimeoutThread extends TElThread {
 				break;
 			}
 
-			// tryIdle runs only when this wait returns true. Otherwise the thread goes back to
+			// tryIdle runs only when this wait times out. Otherwise the thread goes back to
 			// waiting for start().
-			Timeout = FStop.waitOne(FClient.FIdleTimeout * 1000);
+			Timeout = !FStop.waitOne(FClient.FIdleTimeout * 1000);
 			FStop.reset();
 			if (this.getTerminated()) {
 				break;
@@ -70,9 +71,11 @@ public class TElIMAPTimeoutThread extends TElThread {
 		Object[] startRef = new Object[]{FStart};
 		SBUtils.freeAndNil(startRef);
 		FStart = (ManualResetEvent) startRef[0];
-		Object[] stopRef = new Object[]{FStop};
-		SBUtils.freeAndNil(stopRef);
-		FStop = (ManualResetEvent) stopRef[0];
+		synchronized (FStopLock) {
+			Object[] stopRef = new Object[]{FStop};
+			SBUtils.freeAndNil(stopRef);
+			FStop = (ManualResetEvent) stopRef[0];
+		}
 	}
 
 	public final void start() {
@@ -80,8 +83,10 @@ public class TElIMAPTimeoutThread extends TElThread {
 	}
 
 	public final void stop() {
-		if (FStop != null) {
-			FStop.set();
+		synchronized (FStopLock) {
+			if (FStop != null) {
+				FStop.set();
+			}
 		}
 
 	}
