@@ -176,7 +176,8 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 				Count = FBufferLast - FBufferFirst;
 			}
 			int arrLength = (Target == null) ? 0 : Target.length;
-			if (arrLength < StartIndex + Count)
+			// a leading dot is not copied, so it needs no room in Target
+			if (arrLength < StartIndex + Count - ((FBuffer[FBufferFirst] == 46) ? 1 : 0))
 			{
 				throw new EElPOP3Error("Insufficient buffer space", 108553);
 			}
@@ -1602,6 +1603,7 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 		Greeting = receiveLine();
 		LT = SBStrUtils.stringIndexOf(Greeting, (char) 60);
 		GT = SBStrUtils.stringIndexOf(Greeting, (char) 62);
+		FExtAPOPSupported = false;
 		// the "<...>" part of the greeting is the APOP timestamp
 		if ((LT >= 1) && (GT >= 1) && (GT > LT))
 		{
@@ -1742,7 +1744,6 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 			}
 			if (FBuffer[FBufferFirst] == 46)
 			{
-				FBufferFirst = FBufferFirst + 1;
 				Size = Size - 1;
 			}
 			// The result counts delivered bytes, CRLF of each line included; a zero Count or a
@@ -1751,7 +1752,7 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 			{
 				throw new EElPOP3Error("Insufficient buffer space", 108553);
 			}
-			copyBinary(Buffer, Offset, Size);
+			copyBinary(Buffer, Offset, Size + ((FBuffer[FBufferFirst] == 46) ? 1 : 0));
 			Offset = Offset + Size;
 			Count = Count - Size;
 			result = result + Size;
@@ -2049,14 +2050,13 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 			}
 			if (FBuffer[FBufferFirst] == 46)
 			{
-				FBufferFirst = FBufferFirst + 1;
 				Size = Size - 1;
 			}
 			if ((Count == 0) || (Count < Size) || (((Buffer == null) ? 0 : Buffer.length) < Offset + Size))
 			{
 				throw new EElPOP3Error("Insufficient buffer space", 108553);
 			}
-			copyBinary(Buffer, Offset, Size);
+			copyBinary(Buffer, Offset, Size + ((FBuffer[FBufferFirst] == 46) ? 1 : 0));
 			Offset = Offset + Size;
 			Count = Count - Size;
 			result = result + Size;
