@@ -605,6 +605,9 @@ public class TElSMTPClient extends TElCommandSSLClient
                 Buf = (byte[]) system.fpc_setlength_dynarr_generic(Buf, new byte[FBinaryChunkSize], false, true);
                 for (; ; ) {
                     if (Message.getLength() <= Message.getPosition()) {
+                        if (Sent == 0) {
+                            sendChunk(Buf, 0, 0, true);
+                        }
                         byte[][] Buf_ref2 = new byte[1][];
                         system.fpc_initialize_array_dynarr(/* var */ Buf_ref2, /* const */ 0);
                         Buf_ref2[0] = Buf;
@@ -921,7 +924,7 @@ public class TElSMTPClient extends TElCommandSSLClient
     {
         if (Value != FSendBufferSize)
         {
-            if (Value >= 0)
+            if (Value > 0)
             {
                 FSendBufferSize = Value;
                 if (FClient.getActive())
@@ -1240,6 +1243,7 @@ public class TElSMTPClient extends TElCommandSSLClient
         FExtStartTLSSupported = false;
         FExtStatusCodesSupported = false;
         FMaxMessageSize = 0;
+        FExtSASLMechanisms = new String[0];
         ActualDomain = FDomain;
         if (SBStrUtils.stringIsEmpty(ActualDomain))
         {
@@ -1463,6 +1467,7 @@ public class TElSMTPClient extends TElCommandSSLClient
                     FState = TSBSMTPState.ssPlain;
                     return;
                 }
+                throw E;
             }
 
             FErrorOccured = false;
