@@ -411,7 +411,7 @@ public class TElOfficeOpenXMLPasswordKeyEncryptor extends TElOfficeOpenXMLKeyEnc
     public final void setSaltSize(int Value)
     {
         if ((FSaltValue == null ? 0 : FSaltValue.length) == 0) {
-            if (FSaltSize >= 1 && FSaltSize <= 65536) {
+            if (Value >= 1 && Value <= 65536) {
                 FSaltSize = Value;
             } else {
                 throw new EElOfficeSecurityError(733451, "Invalid salt size");
@@ -431,7 +431,7 @@ public class TElOfficeOpenXMLPasswordKeyEncryptor extends TElOfficeOpenXMLKeyEnc
     public final void setSpinCount(int Value)
     {
         if ((FSaltValue == null ? 0 : FSaltValue.length) == 0) {
-            if (FSpinCount >= 0 && FSpinCount <= 10000000) {
+            if (Value >= 0 && Value <= 10000000) {
                 FSpinCount = Value;
             } else {
                 throw new EElOfficeSecurityError(733454, "Invalid spin count");
