@@ -537,7 +537,7 @@ public abstract class TElOfficePackage extends TObject
 					Part = ((TElOfficePackagePart) (FParts.getItem(i)));
 					// Rejects names that clash with an existing part by prefix.
 					if ((normalizedUri == null?0:normalizedUri.length()) == (Part.getURI() == null?0:Part.getURI().length())) {
-						if (SBOfficeXMLCore.comparePartURI(path, Part.getURI()) == 0)
+						if (SBOfficeXMLCore.comparePartURI(normalizedUri, Part.getURI()) == 0)
 							throw new EElOfficePackageError(733697, "Cannot create part (%s) the part {%s} already exists", normalizedUri, ((TElOfficePackagePart) (FParts.getItem(i))).getURI());
 					}
 					else
@@ -586,6 +586,8 @@ public abstract class TElOfficePackage extends TObject
 		int i = 0;
 		if (!FIsReadOnly) {
 			Part = getPart(URI);
+			if (Part == null)
+				throw new EElOfficePackageError(733699, "Failed to delete part (part %s not found)", URI);
 			Part.closeStream();
 			deleteStream(Part.FPath);
 			deleteStream(getRelationshipsPath(Part.FPath));
