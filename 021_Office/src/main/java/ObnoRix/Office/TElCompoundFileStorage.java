@@ -670,7 +670,18 @@ public class TElCompoundFileStorage extends TObject
     {
         TElFileStream Stream = null;
         Stream = new TElFileStream(FileName, "rw", true);
-        createNew(Stream, Version, true);
+        try
+        {
+            createNew(Stream, Version, true);
+        }
+        finally
+        {
+            if (FStream != Stream)
+            {
+                Object[] StreamRef = new Object[] { Stream };
+                SBUtils.freeAndNil(StreamRef);
+            }
+        }
     }
     
     public final void createNew(TElStream Stream, int Version)
@@ -809,6 +820,7 @@ public class TElCompoundFileStorage extends TObject
     {
         TSBCompoundFileDirectoryEntry DirEntry = new TSBCompoundFileDirectoryEntry();
         int DIFBuf[] = new int[0];
+        boolean Opened = false;
         byte Buf[] = new byte[0];
         int k = 0;
         int i = 0;
@@ -927,6 +939,7 @@ public class TElCompoundFileStorage extends TObject
                     if (DirEntry.LeftSiblingID != -1 || DirEntry.RightSiblingID != -1)
                         throw new EElCompoundFileStructureError(734518, "Root entry has sibling entries");
                     readSiblings(FRootEntry, DirEntry.ChildID);
+                    Opened = true;
                 }
                 finally
                 {
@@ -936,6 +949,11 @@ public class TElCompoundFileStorage extends TObject
                     byte[][] BufRef = new byte[][] { Buf };
                     SBUtils.releaseArray(BufRef);
                     Buf = BufRef[0];
+                    if (!Opened)
+                    {
+                        FIsReadOnly = true;
+                        close();
+                    }
                 }
             }
             else
