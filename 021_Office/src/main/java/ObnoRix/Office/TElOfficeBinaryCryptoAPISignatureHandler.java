@@ -369,7 +369,7 @@ public class TElOfficeBinaryCryptoAPISignatureHandler extends TElOfficeBinaryCus
             if (FStorage == null) throw new EElOfficeSecurityError(733205, "The signature handler is not attached to a document");
             if (getIsCalculated()) throw new EElOfficeSecurityError(733473, "Cannot sign (signature already calculated)");
             if (FCertificate == null) throw new EElOfficeSecurityError(733471, "No certificate");
-            if (((FCertificate.getPublicKeyAlgorithm() != 0) && (FCertificate.getPublicKeyAlgorithm() != 12)) && (FCertificate.getPublicKeyAlgorithm() == 11)) throw new EElOfficeSecurityError(733471, "No certificate");
+            if (((FCertificate.getPublicKeyAlgorithm() != 0) && (FCertificate.getPublicKeyAlgorithm() != 12)) && (FCertificate.getPublicKeyAlgorithm() != 11)) throw new EElOfficeSecurityError(733471, "No certificate");
             // Documents with a "\tDRMContent" stream at the root are refused.
             if (FStorage.getRootEntry().streamExists("\tDRMContent")) throw new EElOfficeSecurityError(733474, "Cannot sign protected document");
             // Shared workbooks cannot be signed.
