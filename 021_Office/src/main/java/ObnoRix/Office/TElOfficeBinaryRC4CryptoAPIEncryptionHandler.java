@@ -208,7 +208,8 @@ public class TElOfficeBinaryRC4CryptoAPIEncryptionHandler extends TElOfficeBinar
 					result[I] = 0;
 			}
       
-			FEncryptionKey = result;
+			if(FBlock == Block)
+				FEncryptionKey = result;
 		}
 		finally
 		{
