@@ -102,12 +102,13 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
     }
 
     /**
-     * Clears only the parameters. FAsyncMode and FAsyncData stay set until reset, and the state is
-     * null if signing threw before initiating.
+     * Clears the parameters and leaves async mode. FAsyncData stays set until reset, and the state
+     * is null if signing threw before initiating.
      */
     protected TElDCAsyncState endAsyncOperation()
     {
         TElDCAsyncState result = null;
+        FAsyncMode = false;
         FAsyncPars = null;
         result = FAsyncState;
         return result;
@@ -718,6 +719,7 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
                 assignedVar2 = pathBox[0];
                 SignedEntry.FPath = assignedVar2;
                 SignedEntry.FValidationStatus = TSBOfficeBinaryEntryValidationStatus.bevsEntryNotSigned;
+                frame.handler.FSignedEntries.add(SignedEntry);
             }
         }
         finally
