@@ -62,7 +62,7 @@ public class TElOfficeCertStoreCertificateGroup extends TElOfficeBinaryObject
   public void saveToStream(TElStream Stream)
   {
     if (Stream != null) {
-      getBytes32(Stream, 0x00000014);
+      getBytes32(Stream, 0x00000020);
       getBytes32(Stream, FEncodingType);
 
       getBytes32(Stream, (FCertificateData != null) ? FCertificateData.length : 0);
