@@ -214,7 +214,7 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
     {
         if (((FSaltValue == null)  ? (0) : (FSaltValue.length)) != 0)
             throw new EElOfficeSecurityError(733463, "Cannot modify encryption handler properties (document already encrypted)");
-        if (FSaltSize < 1 || FSaltSize > 65536)
+        if (Value < 1 || Value > 65536)
             throw new EElOfficeSecurityError(733451, "Invalid salt size");
         FSaltSize = Value;
     }
