@@ -114,8 +114,9 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
 
   protected final TElDCAsyncState endAsyncOperation() {
     TElDCAsyncState result = null;
-    // Only the parameters are cleared. FAsyncMode and FAsyncData stay set until reset.
+    // The parameters are cleared and async mode ends. FAsyncData stays set until reset.
     FAsyncPars = null;
+    FAsyncMode = false;
     result = FAsyncState;
     return result;
   }
@@ -556,16 +557,19 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
           "application/vnd.openxmlformats-package.digital-signature-certificate")==0)) {
           try {
             Cert = new TElX509Certificate(null);
-            { byte[][] b = new byte[1][];
-              system.fpc_initialize_array_dynarr(b, 0);
-              b[0] = tmp;
-              SBUtils.setLength(b, (int) Part.getStream().getSize());
-              tmp = b[0];
-            }
+            try {
+              { byte[][] b = new byte[1][];
+                system.fpc_initialize_array_dynarr(b, 0);
+                b[0] = tmp;
+                SBUtils.setLength(b, (int) Part.getStream().getSize());
+                tmp = b[0];
+              }
 
-            Part.getStream().read(tmp, 0, (tmp != null ? tmp.length : 0));
-            Cert.loadFromBuffer(tmp, 0, (tmp != null ? tmp.length : 0));
-            Part.closeStream();
+              Part.getStream().read(tmp, 0, (tmp != null ? tmp.length : 0));
+              Cert.loadFromBuffer(tmp, 0, (tmp != null ? tmp.length : 0));
+            } finally {
+              Part.closeStream();
+            }
             FCertificates.add(Cert, true);
           } catch (java.lang.Exception e) {
             // The exception is rethrown when defaultExceptionHandler returns true. Otherwise the
