@@ -265,7 +265,7 @@ public class TElOfficeOpenXMLRelationships extends TElOfficeOpenXMLElement {
             // elements are skipped.
             if (Node.getNodeType() == 1) {
                if (system.fpc_unicodestr_compare_equal(Node.getLocalName(), "Relationship") == 0) {
-                  if (system.fpc_unicodestr_compare_equal(((TElXMLDOMNode)Element).getNamespaceURI(), "http://schemas.openxmlformats.org/package/2006/relationships") == 0) {
+                  if (system.fpc_unicodestr_compare_equal(Node.getNamespaceURI(), "http://schemas.openxmlformats.org/package/2006/relationships") == 0) {
                      Relationship = new TElOfficeOpenXMLRelationship();
 
                      try {
