@@ -455,6 +455,8 @@ public class TElOfficeOpenXMLSignedRelationshipPart extends TElOfficeOpenXMLSign
 	public TElOfficeOpenXMLSignedRelationshipPart(TElOfficeOpenXMLCustomSignatureHandler Handler, String AURI, String AContentType)
 	{
 		super(Handler, AURI, AContentType);
+		FSourceIds = new TElStringList();
+		FSourceTypes = new TElStringList();
 	}
 	
 	public TElOfficeOpenXMLSignedRelationshipPart()
