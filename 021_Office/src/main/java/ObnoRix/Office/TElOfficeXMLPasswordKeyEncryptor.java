@@ -220,6 +220,10 @@ public class TElOfficeXMLPasswordKeyEncryptor extends TElOfficeXMLKeyEncryptor
 		((TElXMLCustomElement)this).FXMLElement = element;
 		// Extract main element
 		el = SBXMLUtils.findChildElement(element, "encryptedKey", "http://schemas.microsoft.com/office/2006/keyEncryptor/password", "p");
+		if (el == null)
+		{
+			throw new EElOfficeXMLParseError(734213, "Invalid key encryptor XML element");
+		}
 		// Extract attributes
 		FHashSize = SBStrUtils.strToIntDef(el.getAttribStrings("hashSize"), 0);
 		// A missing or non-numeric attribute becomes 0, so keyBits="abc" loads as 0. spinCount
