@@ -68,9 +68,19 @@ public     void loadFromXML(TElXMLDOMElement Element)
 		// holder rather than reusing the first.
 		FStartX = system.fpc_val_real_unicodestr(Element.getAttribStrings("StartX"), errorPosHolder);
 		ErrorPos = errorPosHolder[0];
+		if (ErrorPos != 0) 
+		{
+			clear();
+			throw new EElOfficeXMLParseError(734210, "Invalid XML element");
+		}
 		errorPosHolder = new int[1];
 		FStartY = system.fpc_val_real_unicodestr(Element.getAttribStrings("StartY"), errorPosHolder);
 		ErrorPos = errorPosHolder[0];
+		if (ErrorPos != 0) 
+		{
+			clear();
+			throw new EElOfficeXMLParseError(734210, "Invalid XML element");
+		}
 	}
 
 public     TElXMLDOMElement saveToXML(TElXMLDOMDocument Document, TElXMLCustomFormatter Formatter) 
@@ -84,9 +94,9 @@ public     TElXMLDOMElement saveToXML(TElXMLDOMDocument Document, TElXMLCustomFo
 		result = Document.createElementNS(SBOfficeXMLCore.oxpsSignatureDefinitionsNamespace.getDefaultVersion(), "SpotLocation");
 		super.FXMLElement = result;
 		result.setAttribStrings("PageURI", FPageURI);
-		// Coordinates are widened to Float objects and written with the general "%g" format.
-		result.setAttribStrings("StartX", SBStrUtils.format("%g", new Object[]{new Float(FStartX)}));
-		result.setAttribStrings("StartY", SBStrUtils.format("%g", new Object[]{new Float(FStartY)}));
+		// Coordinates are written as doubles in their shortest exact decimal form.
+		result.setAttribStrings("StartX", String.valueOf(FStartX));
+		result.setAttribStrings("StartY", String.valueOf(FStartY));
 		return result;
 	}
 
