@@ -188,7 +188,7 @@ public class TElOfficeZipPackage extends TElOfficePackage
                             }
                             finally
                             {
-                                ArcEntry.setExtractionStream(null);;
+                                PieceEntry.setExtractionStream(null);;
                             }
                             i ++ ;
                         }
@@ -202,7 +202,7 @@ public class TElOfficeZipPackage extends TElOfficePackage
                             }
                             finally
                             {
-                                ArcEntry.setExtractionStream(null);;
+                                PieceEntry.setExtractionStream(null);;
                             }
                         }
                     }
