@@ -350,6 +350,15 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
         {
         	generateEncryptionData(FileEntry);
         }
+        else
+        {
+            byte[] Fresh = new byte[length(FileEntry.getEncryptionData().getAlgorithm().getIV())];
+            SBRandom.sbRndGenerate(Fresh, length(Fresh));
+            FileEntry.getEncryptionData().getAlgorithm().setIV(Fresh);
+            Fresh = new byte[length(FileEntry.getEncryptionData().getKeyDerivation().getSalt())];
+            SBRandom.sbRndGenerate(Fresh, length(Fresh));
+            FileEntry.getEncryptionData().getKeyDerivation().setSalt(Fresh);
+        }
         try 
         {
             FileEntry.setSize((int)(Source.getLength() - Source.getPosition()));
