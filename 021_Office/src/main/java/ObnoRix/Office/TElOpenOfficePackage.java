@@ -274,6 +274,7 @@ public class TElOpenOfficePackage extends TObject
             try
             {
                 Stream.write(Buf, 0, Buf != null ? Buf.length : 0);
+                Stream.setLength(Stream.getPosition());
             }
             finally
             {
@@ -469,7 +470,7 @@ public class TElOpenOfficePackage extends TObject
                 }
                 for (i = 0; i <= $result.$self.FStreamList.getCount() - 1; i++)
                 {
-                    if ( !((TElOfficeZipStreamInfo) $result.$self.FStreamList.getItem(i)).getCustomData() )
+                    if ( ((TElOfficeZipStreamInfo) $result.$self.FStreamList.getItem(i)).getCustomData() )
                     {
                         HasCustomData = true;
                         break;
