@@ -84,6 +84,7 @@ public class TElOpenOfficeSignatureHandler extends TElOpenOfficeCustomSignatureH
 	final TElDCAsyncState endAsyncOperation()
 	{
 		TElDCAsyncState result = null;
+		FAsyncMode = false;
 		FAsyncPars = null;
 		result = FAsyncState;
 		return result;
