@@ -194,7 +194,7 @@ public  void loadFromXML(TElXMLDOMElement element)
       while (node != null)
       {
 	// Only element nodes (type 1) named file-entry become entries; other children are skipped.
-	if (node.getNodeType() == 1 && system.fpc_unicodestr_compare_equal(node.getLocalName(), "file-entry") == 0 && system.fpc_unicodestr_compare_equal(element.getNamespaceURI(), "urn:oasis:names:tc:opendocument:xmlns:manifest:1.0") == 0)
+	if (node.getNodeType() == 1 && system.fpc_unicodestr_compare_equal(node.getLocalName(), "file-entry") == 0 && system.fpc_unicodestr_compare_equal(node.getNamespaceURI(), "urn:oasis:names:tc:opendocument:xmlns:manifest:1.0") == 0)
 	{
 	  fileEntry = new TElOpenOfficeXMLManifestFileEntry();
 	  try
