@@ -479,7 +479,7 @@ public class TElOfficeOpenXMLPasswordKeyEncryptor extends TElOfficeOpenXMLKeyEnc
 	{
 		if (((FSaltValue != null) ? FSaltValue.length : 0) != 0)
 			throw new EElOfficeSecurityError(733463, "Cannot modify encryption handler properties (document already encrypted)");
-		if (!((FSaltSize >= 1) && (FSaltSize <= 65536)))
+		if (!((Value >= 1) && (Value <= 65536)))
 			throw new EElOfficeSecurityError(733451, "Invalid salt size");
 		FSaltSize = Value;
 	}
@@ -489,7 +489,7 @@ public class TElOfficeOpenXMLPasswordKeyEncryptor extends TElOfficeOpenXMLKeyEnc
 	{
 		if (((FSaltValue != null) ? FSaltValue.length : 0) != 0)
 			throw new EElOfficeSecurityError(733463, "Cannot modify encryption handler properties (document already encrypted)");
-		if (!((FSpinCount >= 0) && (FSpinCount <= 10000000)))
+		if (!((Value >= 0) && (Value <= 10000000)))
 			throw new EElOfficeSecurityError(733454, "Invalid spin count");
 		FSpinCount = Value;
 	}
