@@ -667,7 +667,7 @@ public abstract class TElOfficePackage extends TObject
                 // starts with those six characters, so it is rejected. Likewise an existing
                 // "/word" blocks a new "/word/x.xml", because its folder form "/word/" matches the
                 // first six characters of the new URI.
-                if (((URI1 != null?URI1.length(): 0) == (Part.getURI() != null?Part.getURI().length(): 0)) && (SBOfficeXMLCore.comparePartURI(FolderURI, Part.getURI()) == 0) || (URI1 != null?URI1.length(): 0) < (Part.getURI() != null?Part.getURI().length(): 0) && SBOfficeXMLCore.comparePartURI(FolderURI, SBStrUtils.stringSubstring(Part.getURI(), 1, FolderURI.length())) == 0 || (URI1 != null?URI1.length(): 0) > (Part.getURI() != null?Part.getURI().length(): 0) && SBOfficeXMLCore.comparePartURI(Part.getURI()+"/", SBStrUtils.stringSubstring(URI1, 1, (Part.getURI() != null ? Part.getURI().length() : 0)+1)) == 0)
+                if (((URI1 != null?URI1.length(): 0) == (Part.getURI() != null?Part.getURI().length(): 0)) && (SBOfficeXMLCore.comparePartURI(URI1, Part.getURI()) == 0) || (URI1 != null?URI1.length(): 0) < (Part.getURI() != null?Part.getURI().length(): 0) && SBOfficeXMLCore.comparePartURI(FolderURI, SBStrUtils.stringSubstring(Part.getURI(), 1, FolderURI.length())) == 0 || (URI1 != null?URI1.length(): 0) > (Part.getURI() != null?Part.getURI().length(): 0) && SBOfficeXMLCore.comparePartURI(Part.getURI()+"/", SBStrUtils.stringSubstring(URI1, 1, (Part.getURI() != null ? Part.getURI().length() : 0)+1)) == 0)
                     throw new EElOfficePackageError(733697, "Cannot create part (%s) the part {%s} already exists", URI1, ((TElOfficePackagePart)FParts.getItem(i)).getURI());
             }
             Path = getPathFromURI(URI1);
