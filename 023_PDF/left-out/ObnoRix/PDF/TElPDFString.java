@@ -95,7 +95,7 @@ public class TElPDFString extends TElPDFObject
 										code = 0;
 										for(;;)
 										{
-											if (((super.FData != null ? super.FData.length : 0) > pos) && SBPDFCore.isdigit((byte)(( (super.FData[pos] & 255) & 255))) && (digits > 0))
+											if (((super.FData != null ? super.FData.length : 0) > pos) && SBPDFCore.isoct((byte)(( (super.FData[pos] & 255) & 255))) && (digits > 0))
 											{
 												code = (code << 3) + ( (super.FData[pos] & 255) & 255) - 48;
 												pos++;
@@ -184,10 +184,13 @@ public class TElPDFString extends TElPDFObject
 							super.ftypeerr = false;
 							break;
 						}
+						else if (((super.FData != null ? super.FData.length : 0) > pos) && ((( (super.FData[pos] & 255) & 255) == 32) || (( (super.FData[pos] & 255) & 255) == 9) || (( (super.FData[pos] & 255) & 255) == 10) || (( (super.FData[pos] & 255) & 255) == 12) || (( (super.FData[pos] & 255) & 255) == 13) || (( (super.FData[pos] & 255) & 255) == 0)))
+						{
+							// whitespace between hex digits is skipped
+						}
 						else
 						{
-							// Any byte other than a hex digit or '>' rejects the whole string,
-							// including whitespace.
+							// Any other byte rejects the whole string.
 							return result;
 						}
 						pos++;
