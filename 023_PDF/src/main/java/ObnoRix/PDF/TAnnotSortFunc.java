@@ -65,11 +65,11 @@ class TAnnotSortFunc extends TObject implements Comparator
                     NMA = SBPDFCore.getStringObjectFromDictionary(ObjA, "NM", false);
                     NMB = SBPDFCore.getStringObjectFromDictionary(ObjB, "NM", false);
                     
-                    // On a T tie, an A without NM gives 1; otherwise a B without NM gives -1.
+                    // On a T tie, an A without NM gives 1 (0 if B also lacks NM); otherwise a B without NM gives -1.
                     // Entries lacking NM therefore go after those that have one.
                     if ((NMA != null ? NMA.length : 0) == 0)
                     {
-                        __result = 1;
+                        __result = ((NMB != null ? NMB.length : 0) == 0) ? 0 : 1;
                     }
                     else if ((NMB != null ? NMB.length : 0) == 0)
                     {
