@@ -52,7 +52,7 @@ public class TElPDFName extends TElPDFObject {
 					}
 					else if((super.FData[pos] & 0xFF & 0xFF) == '#') {
 						// '#' is followed by two hex digits of an escaped byte
-						if(pos+2 > ((super.FData != null) ? super.FData.length : 0)) {
+						if(pos+2 >= ((super.FData != null) ? super.FData.length : 0)) {
 							break;
 						}
 						String tmp = "";
