@@ -153,6 +153,8 @@ class TElPDFRefSortedArray extends TElPDFArray
 public TElPDFRefSortedArray()
 {
 	super();
+	FSortedList = new ArrayList();
+	FMaxValue = 0;
 }
 
 /**
