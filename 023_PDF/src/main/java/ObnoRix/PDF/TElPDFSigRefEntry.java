@@ -206,7 +206,7 @@ protected final void loadFromDictionary(TElPDFDictionary Dict)
 				else if(SBUtils.compareStr(Action,"Include") == 0) FAction = 2;
 				else if(SBUtils.compareStr(Action,"Exclude") == 0) FAction = 3;
 				else FAction = 255;
-				Obj = ParamsDict.getItemByName("Fields");
+				Obj = (ParamsDict != null) ? ParamsDict.getItemByName("Fields") : null;
 				if(Obj instanceof TElPDFRef && ((TElPDFRef)(Obj)).getObj() != null) Obj = ((TElPDFRef)(Obj)).getObj().getObj();
 				if(Obj instanceof TElPDFArray)
 				{
