@@ -86,7 +86,7 @@ public class TElPDFString extends TElPDFObject {
                                             // "\101" gives 65 after three digits. The rc-- undoes
                                             // the last step because the outer loop advances rc
                                             // again.
-                                            while (rc < len && SBPDFCore.isdigit(super.FData[rc]) && tst > 0) {
+                                            while (rc < len && SBPDFCore.isoct(super.FData[rc]) && tst > 0) {
                                                 v = (v << 3) + (super.FData[rc] & 0xff) - 48;
                                                 rc++;
                                                 tst--;
