@@ -411,6 +411,7 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
 							throw new EElPGPVerifyingStreamException("Invalid header line");
 						}
 						/* Current line exhausted */
+						I = K;
 						break;
 					}
 					if (K > J)
