@@ -1599,6 +1599,8 @@ public class TElPGPCustomPublicKey extends TObject
 						SubjectSignature.FSignature.setOnWrite(OldWriteHandler);
 						HashFunc.update(FPacketData, 0, (FPacketData != null) ? (FPacketData.length) : (0));
 					}
+					else
+						throw new EElPGPInvalidSignatureException("Unknown PGP signature version");
 				
 			}
 			finally
