@@ -155,8 +155,9 @@ public class TElPGPCustomSecretKey extends TObject {
 
         result = TSBPGPProtectionType.ptNone;
         // For version 4 keys, cipher 0 means unprotected, and S2K usage 0 with a nonzero cipher
-        // means ptLow. Usages 0xfe and 0xff map S2K types 0, 1 and 2 to low, normal and high. Any
-        // other nonzero usage throws.
+        // means ptLow. Usages 0xfe and 0xff map S2K types 0, 1 and 2 to low, normal and high, and
+        // type 3 to high with 0xfe and normal with 0xff, as changeProtection sets them. Any other
+        // nonzero usage throws.
         if (((TElPGPPublicKeyEntity) FKey).getVersion() == 4) {
             if ((FKey.getSymmetricAlgorithm() & 0xFF) != 0) {
                 if ((FKey.getS2KUsage() & 0xFF) != 0) {
@@ -172,6 +173,9 @@ public class TElPGPCustomSecretKey extends TObject {
                             break;
                         case 2:
                             result = TSBPGPProtectionType.ptHigh;
+                            break;
+                        case 3:
+                            result = ((FKey.getS2KUsage() & 0xFF) == 0xfe) ? TSBPGPProtectionType.ptHigh : TSBPGPProtectionType.ptNormal;
                             break;
                         // Unknown S2K types are reported as unprotected rather than rejected.
                         default:
@@ -2031,7 +2035,7 @@ public class TElPGPCustomSecretKey extends TObject {
 			throw new EElPGPKeyException("Key is not being generated, use BeginGenerate() method");
 		}
 		// Requires a prior beginGenerate().
-		generate(Password, 0, 0, UseOldFormat, Expires);
+		generate(Password, FGenerationBits, FGenerationAlgorithm, UseOldFormat, Expires);
 	}
 	
 	public final void cancelGeneration()
@@ -2471,9 +2475,9 @@ public class TElPGPCustomSecretKey extends TObject {
                  // FPacketData is emptied first so bytes left from an earlier call are not hashed.
                  byte[][] tmp = new byte[1][]; system.fpc_initialize_array_dynarr(tmp, 0); tmp[0] = FPacketData; SBUtils.setLength(tmp, 0); FPacketData = tmp[0];
 
-                // This key's own public packet is hashed before Key's packet; swapping the order
+                // The primary key's packet is hashed before the subkey's packet; swapping the order
                 // changes the digest.
-                Packet = FPublicKey.FKey;
+                Packet = ((Signature.FSignature.getSignatureClass() & 0xFF) == 25) ? Key.FKey : FPublicKey.FKey;
                 ((FpcBaseProcVarType)Packet.getOnWrite()).fpcDeepCopy(OldWriteHandler);
                 // "[B" is the JVM name of byte[], matching writePacketData's third parameter.
                 Packet.setOnWrite(new TSBPGPWriteEvent(this, "writePacketData", new Class[]{TObject.class, TObject.class, Class.forName("[B"), int.class, int.class}));
@@ -2489,7 +2493,7 @@ public class TElPGPCustomSecretKey extends TObject {
                     byte[][] tmp0 = new byte[1][]; system.fpc_initialize_array_dynarr(tmp0, 0); tmp0[0] = FPacketData; SBUtils.setLength(tmp0, 0); FPacketData = tmp0[0];
                 }
 
-                Packet = Key.FKey;
+                Packet = ((Signature.FSignature.getSignatureClass() & 0xFF) == 25) ? FPublicKey.FKey : Key.FKey;
                 ((FpcBaseProcVarType)Packet.getOnWrite()).fpcDeepCopy(OldWriteHandler);
                 Packet.setOnWrite(new TSBPGPWriteEvent(this, "writePacketData", new Class[]{TObject.class, TObject.class, Class.forName("[B"), int.class, int.class}));
                 Packet.setWriteFlags(3);
@@ -3852,9 +3856,9 @@ public class TElPGPCustomSecretKey extends TObject {
 						tempVar31[0] = outvec;
 						SBUtils.setLength(tempVar31, 16);
 						outvec = tempVar31[0];
-						// buf is the same array as enc_data.Value1, so the unwrap below overwrites
-						// the caller's wrapped bytes.
-						buf = enc_data.Value1;
+						// buf is a copy of enc_data.Value1, so the unwrap below leaves the
+						// caller's wrapped bytes intact.
+						buf = SBStrUtils.copy(enc_data.Value1);
 						// AES key unwrap in place: six rounds over the blocks, from the last block to the first
 						cnt_m = 5;
 						do {
@@ -5011,7 +5015,7 @@ public class TElPGPCustomSecretKey extends TObject {
                         FKey.setEncryptedKey(SBUtils.emptyArray());
                         // An OLE date of 0.0 counts as "no timestamp" and is replaced by the
                         // current UTC time.
-                        if (SBUtils.dateTimeFromOADate(0.0) == Timestamp)
+                        if (SBUtils.dateTimeFromOADate(0.0).equals(Timestamp))
                             ((TElPGPPublicKeyEntity)FKey).setTimestamp(SBUtils.utcNow());
                         else
                             ((TElPGPPublicKeyEntity)FKey).setTimestamp(Timestamp);
