@@ -404,7 +404,7 @@ public class TElPGPDearmoringStream extends TElPGPStream
 			{
 				if (BufSize >= 5)
 				{
-					if (!SBUtils.compareMem(Buf, 0, SBConstants.FiveDashesByteArray, 0, 5))
+					if (!SBUtils.compareMem(Buf, Ptr, SBConstants.FiveDashesByteArray, 0, 5))
 					{
 						throw new EElPGPDearmoringStreamException("Unexpected character");
 					}
@@ -850,7 +850,7 @@ public class TElPGPDearmoringStream extends TElPGPStream
 				processBlock(Buffer, 0, Read);
 			}
 
-			if (TSBBoolean.assign(Last))
+			if (TSBBoolean.assign(Last) && FState != 255)
 			{
 				// End of input is accepted only when finished or, in multipart mode, between parts
 				// in state 0.
