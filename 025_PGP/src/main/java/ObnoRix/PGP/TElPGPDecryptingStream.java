@@ -434,6 +434,8 @@ public class TElPGPDecryptingStream extends TElPGPStream
           Pass.value = "";
           if (frame.self.FOnPassphrase.method.code != null)
             frame.self.FOnPassphrase.invoke(frame.self, Pass, Cancel);
+          else
+            Cancel = TSBBoolean.assign(true);
           I = 0;
           int stop = frame.self.FSKESKEntities.getCount() - 1;
           if (stop >= I)
