@@ -122,7 +122,7 @@ public class TElPGPEncryptingStream extends TElPGPStream
 			{
 				SymKeyEsk = new TElPGPSymmetricKeyEncryptedSessionKeyEntity();
 				SymKeyEsk.setOldPacket(FUseOldPackets);
-				SymKeyEsk.setSymmetricAlgorithm(FAlgorithm);
+				SymKeyEsk.setSymmetricAlgorithm(SimpleESK ? FAlgorithm : FPassphraseAlgorithm);
 				switch (FProtection.fpcOrdinal())
 				{
 					case 0 : //ptNone 
