@@ -345,6 +345,8 @@ public class TElPGPEntity extends TObject
 			FLoading = true;
 			FReadUserData = AReadUserData;
 			FWriteUserData = AWriteUserData;
+			FBuffer = new byte[0];
+			beforeLoad();
 			if (FAsyncMode)
 			{
 				FLoadState = TSBPGPLoadState.lsHeader;
@@ -563,7 +565,7 @@ public class TElPGPEntity extends TObject
 								system.fpc_initialize_array_dynarr(ref8, 0);
 								byte[][] ref9 = ref8;
 								ref9[0] = Buffer;
-								int chunkMax1 = (int)SBUtils.min(Size, 65536L);
+								int chunkMax1 = 65536;
 								int[] countRef2 = new int[1];
 								countRef2[0] = Written;
 								doRead(ref9, chunkMax1, countRef2, Last);
@@ -713,7 +715,7 @@ public class TElPGPEntity extends TObject
 								ref21[0] = Buffer;
 								SBUtils.setLength(ref21, Written);
 								Buffer = ref21[0];
-								loadBodyChunk(Buffer, LastChunk);
+								loadBodyChunk(Buffer, LastChunk && Written == Size);
 								Size -= Written;
 								boolean cond4;
 								if (Size > 0)
@@ -773,6 +775,7 @@ public class TElPGPEntity extends TObject
 		try
 		{
 			FLoading = false;
+			FWriteUserData = AWriteUserData;
 			FLoadState = TSBPGPLoadState.lsChunk;
 			beforeSave();
 			byte[][] ref = new byte[1][];
