@@ -103,12 +103,12 @@ public class TElOfficeBinaryCryptoAPISignatureHandler extends TElOfficeBinaryCus
     }
 
     /**
-     * Clears the parameters but leaves FAsyncMode set, so the handler stays in async mode until
-     * reset(). A null result means sign() produced no request, for example because a signature was
-     * already present.
+     * Clears the parameters and leaves async mode. A null result means sign() produced no request,
+     * for example because a signature was already present.
      */
     final TElDCAsyncState endAsyncOperation() {
         TElDCAsyncState result = null;
+        FAsyncMode = false;
         FAsyncPars = null;
         result = FAsyncState;
         return result;
