@@ -702,6 +702,8 @@ public abstract class TElOfficePackage extends TObject
             throw new EElOfficePackageError(733699, "Failed to delete part (package is read-only)");
         
         Part = getPart(URI);
+        if (Part == null)
+            throw new EElOfficePackageError(733699, "Failed to delete part (part %s not found)", URI);
         Part.closeStream();
         deleteStream(Part.FPath);
         deleteStream(getRelationshipsPath(Part.FPath));
