@@ -144,4 +144,24 @@ class TElOfficeEncryptionHandlersTest
 		r.setPassword("secret");
 		binaryRoundTrip(h, r);
 	}
+
+	@Test
+	void binaryRC4CryptoAPIEncryptionDecryptsAStreamThatStartsAtALaterBlock()
+	{
+		// a stream whose descriptor gives block 3: its key is that of block 3, not of block 0
+		TElOfficeBinaryRC4CryptoAPIEncryptionHandler h = new TElOfficeBinaryRC4CryptoAPIEncryptionHandler(), r = new TElOfficeBinaryRC4CryptoAPIEncryptionHandler();
+		h.setPassword("secret");
+		r.setPassword("secret");
+		byte[] plain = data(1300);
+		TElMemoryStream info = new TElMemoryStream(), enc = new TElMemoryStream(), out = new TElMemoryStream();
+		h.saveToStream(info, TSBOfficeBinaryDocumentType.dtDocument);
+		h.resetBlock(TSBOfficeBinaryDocumentType.dtDocument, 3, false);
+		h.encryptBlock(new TElMemoryStream(plain, 0, plain.length), enc, plain.length, false);
+		info.setPosition(0);
+		enc.setPosition(0);
+		r.loadFromStream(info, TSBOfficeBinaryDocumentType.dtDocument);
+		r.resetBlock(TSBOfficeBinaryDocumentType.dtDocument, 3, false);
+		r.decryptBlock(enc, out, plain.length, false);
+		assertArrayEquals(plain, bytes(out));
+	}
 }
