@@ -180,4 +180,26 @@ class TElOpenOfficeEncryptionHandlerTest
 		assertTrue(o.isPasswordValid());
 		assertArrayEquals(plain, decrypt(o, r, "content.xml"));
 	}
+
+	@Test
+	void entryEncryptedAgainTakesANewSaltAndIV()
+	{
+		byte[] plain = "<office:document-content>the same text</office:document-content>".getBytes();
+		TElOpenOfficeXMLManifestFileEntry entry = new TElOpenOfficeXMLManifestFileEntry();
+		entry.setFullPath("content.xml");
+		entry.setMediaType("text/xml");
+		TElOpenOfficeEncryptionHandler h = new TElOpenOfficeEncryptionHandler();
+		h.setPassword("secret");
+		h.encryptStream(new TElMemoryStream(plain, 0, plain.length), new TElMemoryStream(), entry);
+		byte[] iv = entry.getEncryptionData().getAlgorithm().getIV().clone();
+		byte[] salt = entry.getEncryptionData().getKeyDerivation().getSalt().clone();
+
+		TElMemoryStream enc = new TElMemoryStream(), out = new TElMemoryStream();
+		h.encryptStream(new TElMemoryStream(plain, 0, plain.length), enc, entry);
+		assertFalse(Arrays.equals(iv, entry.getEncryptionData().getAlgorithm().getIV()));
+		assertFalse(Arrays.equals(salt, entry.getEncryptionData().getKeyDerivation().getSalt()));
+		enc.setPosition(0);
+		h.decryptStream(enc, out, entry);
+		assertArrayEquals(plain, bytes(out));
+	}
 }
