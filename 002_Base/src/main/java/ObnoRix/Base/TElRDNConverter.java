@@ -406,6 +406,7 @@ public class TElRDNConverter extends TSBBaseObject
 		int hexHigh = 0;
 		int hexLow = 0;
 		int pos = 0;
+		byte tagId = 0;
 		TElASN1ConstrainedTag cTag = null;
 		TElASN1SimpleTag sTag = null;
 		RDN.clear();
@@ -529,7 +530,7 @@ public class TElRDNConverter extends TSBBaseObject
 				{
 					// With an unknown prefix, a value starting with '#' must decode to exactly one
 					// primitive ASN.1 element, or EElRelativeDistinguishedNameError is thrown.
-					// Only that element's content is kept.
+					// Only that element's tag and content are kept.
 					if ( !(Val == null) && !Val.equals("") && Val.charAt(0) == '#')
 					{
 						Val = SBStrUtils.stringRemove(Val, 1, 1);
@@ -563,6 +564,7 @@ public class TElRDNConverter extends TSBBaseObject
 									throw new EElRelativeDistinguishedNameError("Wrong RDN value format");
 								sTag = (TElASN1SimpleTag)cTag.getField(0);
 								buf = sTag.getContent();
+								tagId = (byte)(sTag.getTagId() & 0xff);
 							}
 							finally
 							{
@@ -574,7 +576,7 @@ public class TElRDNConverter extends TSBBaseObject
 						// This strToOID call is outside the try below, so a bad OID here throws
 						// even in LiberalMode.
 						encOid = SBStrUtils.strToOID(Oid);
-						RDN.add(encOid, buf, (byte)0);
+						RDN.add(encOid, buf, tagId);
 					}
 					else
 					{
