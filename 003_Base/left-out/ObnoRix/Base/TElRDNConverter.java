@@ -28,6 +28,20 @@ public class TElRDNConverter extends TSBBaseObject {
 		FOIDs.add(oid);
 	}
 
+	private static String ucs4ToStr(byte[] value) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i + 3 < value.length; i += 4) {
+			int cp = ((value[i] & 0xff) << 24) | ((value[i + 1] & 0xff) << 16) | ((value[i + 2] & 0xff) << 8) | (value[i + 3] & 0xff);
+			if (Character.isValidCodePoint(cp)) {
+				sb.appendCodePoint(cp);
+			}
+			else {
+				sb.append('\uFFFD');
+			}
+		}
+		return sb.toString();
+	}
+
 	/**
 	 * Order matters: when saving, the earliest prefix registered for an OID is the one written
 	 * out.
@@ -162,15 +176,18 @@ public class TElRDNConverter extends TSBBaseObject {
 				}
 			}
 			else {
-				// These are the ASN.1 string tags: 12 UTF8String, 28 UniversalString, 30
-				// BMPString, 19 PrintableString, 22 IA5String. Any other tag is read as raw bytes.
+				// These are the ASN.1 string tags: 12 UTF8String, 28 UniversalString (4-byte code
+				// points), 30 BMPString, 19 PrintableString, 22 IA5String. Any other tag is read as raw bytes.
 				int tagLower = RDN.getTag(i) & 255;
 				switch (tagLower) {
 					case 12: {
 						S = SBStrUtils.utf8ToStr(Value);
 						break;
 					}
-					case 28:
+					case 28: {
+						S = ucs4ToStr(Value);
+						break;
+					}
 					case 30: {
 						S = SBStrUtils.wideStrToStr(Value);
 						break;
