@@ -121,8 +121,10 @@ public class TElPDFString extends TElPDFObject {
                         // pending. rc starts at 1, which skips the '<'.
                         tst = 1;
                         v = 0;
-                        while (rc < len && SBPDFCore.ishex(super.FData[rc])) {
-                            if (tst != 1) {
+                        while (rc < len && (SBPDFCore.ishex(super.FData[rc]) || SBPDFCore.cndSps(super.FData[rc]))) {
+                            if (SBPDFCore.cndSps(super.FData[rc])) {
+                                // white space between the digits is skipped
+                            } else if (tst != 1) {
                                 // Combines the pending high nibble with this digit. For example,
                                 // '4' then 'F' gives 0x4F.
                                 v = (v << 4) + SBStrUtils.strToInt("$" + (char) (super.FData[rc] & 0xff));
@@ -134,8 +136,8 @@ public class TElPDFString extends TElPDFObject {
                             }
                             rc++;
                         }
-                        // The first non-hex byte must be the closing '>'. Otherwise the token is
-                        // rejected.
+                        // The first byte that is neither hex nor white space must be the closing
+                        // '>'. Otherwise the token is rejected.
                         if (rc >= len || (super.FData[rc] & 0xff) != '>') {
                             break LblParseBody;
                         }
