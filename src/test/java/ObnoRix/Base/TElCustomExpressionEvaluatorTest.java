@@ -40,4 +40,13 @@ class TElCustomExpressionEvaluatorTest {
 		assertThrows(EElExprParsingError.class, () -> e.setExpression("2*(x+"));
 		assertThrows(EElExprParsingError.class, () -> eval("2 x"));
 	}
+
+	@Test
+	void aNewExpressionThatFailsToParseLeavesNoOldResult() {
+		Evaluator e = new Evaluator();
+		e.setExpression("x+1");
+		assertEquals(5.0, ((Number)e.getResultValue()).doubleValue());
+		assertThrows(EElExprParsingError.class, () -> e.setExpression("2*(x+"));
+		assertThrows(EElExprParsingError.class, () -> e.getResultValue());
+	}
 }
