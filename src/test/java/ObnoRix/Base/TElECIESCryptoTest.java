@@ -44,4 +44,16 @@ class TElECIESCryptoTest
 		enc[enc.length - 1] ^= 1;
 		assertNull(decrypt(c, enc));
 	}
+
+	@Test
+	void inputShorterThanTheEphemeralKeyFailsToDecrypt()
+	{
+		TElECKeyMaterial key = new TElECKeyMaterial();
+		key.setCurve(25101); // secp256r1
+		key.generate();
+		TElECIESCrypto c = new TElECIESCrypto(28677, 28932, 29443, null); // AES-128, SHA-256, HMAC-SHA256
+		c.setKeyMaterial(key);
+		byte[] enc = encrypt(c, DATA);
+		assertNull(decrypt(c, Arrays.copyOf(enc, 40)));
+	}
 }
