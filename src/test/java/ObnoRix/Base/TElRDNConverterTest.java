@@ -29,4 +29,18 @@ class TElRDNConverterTest
 		assertArrayEquals("xyz".getBytes(StandardCharsets.US_ASCII), back.getValue(3));
 		assertTrue(SBRDN.compareRDN(name, back));
 	}
+
+	@Test
+	void aValueHoldingTheSeparatorComesBackWhole()
+	{
+		TElRDNConverter converter = new TElRDNConverter();
+		TElRelativeDistinguishedName name = new TElRelativeDistinguishedName();
+		name.add(SBConstants.SB_CERT_OID_ORGANIZATION.Data, "AC/DC".getBytes(StandardCharsets.US_ASCII), (byte) 19);
+		name.add(SBConstants.SB_CERT_OID_COMMON_NAME.Data, "Bob".getBytes(StandardCharsets.US_ASCII), (byte) 19);
+		TElRelativeDistinguishedName back = new TElRelativeDistinguishedName();
+		converter.loadFromDNString(back, converter.saveToDNString(name), false);
+		assertEquals(2, back.getCount());
+		assertEquals("AC/DC", new String(back.getValue(0), StandardCharsets.ISO_8859_1));
+		assertEquals("Bob", new String(back.getValue(1), StandardCharsets.ISO_8859_1));
+	}
 }
