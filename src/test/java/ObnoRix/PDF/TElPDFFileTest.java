@@ -137,6 +137,17 @@ class TElPDFFileTest
 	}
 
 	@Test
+	void readsAShortOctalEscapeAndSpacedHexDigits()
+	{
+		String[] Objects = OBJECTS.clone();
+		Objects[4] = "<< /Title (A\\18) /Author <4A 6F\n65> >>";
+		TElPDFFile F = open(build(Objects, 0));
+		assertEquals("A\u00018", title(F));
+		TElPDFDictionary Info = SBPDFCore.getDictionaryObjectFromDictionary(F.getTrailer(), "Info", true);
+		assertEquals("Joe", SBUtils.stringOfBytes(SBPDFCore.getStringObjectFromDictionary(Info, "Author", true)));
+	}
+
+	@Test
 	void encryptWithPasswordAndDecrypt()
 	{
 		assertThrows(EElLicenseError.class, () -> new TElPDFDocument().encrypt(new TElPDFPasswordSecurityHandler()));
