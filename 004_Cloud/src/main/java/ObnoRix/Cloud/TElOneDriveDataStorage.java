@@ -1682,12 +1682,12 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
    }
 
    /**
-    * Progress is reported before Count is added. Example: three reads of 100 bytes with a total of
-    * 300 report 0, 100 and 200.
+    * Progress is reported after Count is added. Example: three reads of 100 bytes with a total of
+    * 300 report 100, 200 and 300.
     */
    protected final void handleProxyAfterRead(TObject Sender, long Count) {
-      this.reportProgress(this.FProxyProgressFunc, TSBDataStorageOperation.dsoWrite, this.FProxyTotal, this.FProxyProcessed);
       this.FProxyProcessed += Count;
+      this.reportProgress(this.FProxyProgressFunc, TSBDataStorageOperation.dsoWrite, this.FProxyTotal, this.FProxyProcessed);
    }
 
    protected final void handleProxyAfterWrite(TObject Sender, long Count) {
