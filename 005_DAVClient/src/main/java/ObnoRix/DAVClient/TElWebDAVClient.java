@@ -3416,12 +3416,12 @@ public void Destroy()
         if (FHTTPSWebDAVClient != null)
         {
             // The whole ACL is checked before any request is sent. Protected or inherited entries
-            // abort with code 7, and an empty ACL passes.
+            // abort with code 8, and an empty ACL passes.
             for (i = 0; i <= (NewAcl.getCount() - 1); i++)
             {
                 if (NewAcl.getACE(i).get_Protected() || NewAcl.getACE(i).get_Inherited())
                 {
-                    throw new EElWebDAVClientError("Protected and inherited ACEs can't be used in ACL change request", 7);
+                    throw new EElWebDAVClientError("Protected and inherited ACEs can't be used in ACL change request", 8);
                 }
 
             }
