@@ -334,7 +334,7 @@ public class TElWebDAVLock extends TObject
 
   /**
    * Copies FUnlockTime and FInUse so the clone keeps the original expiry rather than restarting
-   * the countdown from now. FUnlocked is not copied, so an explicit unlock() on the source is not
+   * the countdown from now. FUnlocked is copied too, so an explicit unlock() on the source is
    * carried over.
    */
   public final TObject clone_2() 
@@ -343,6 +343,7 @@ public class TElWebDAVLock extends TObject
     TElWebDAVLock Res = null;
     Res = new TElWebDAVLock(FURL, FOwner, FScope, FDepth, FTimeout, FToken);
     Res.FInUse = FInUse;
+    Res.FUnlocked = FUnlocked;
     Res.FUnlockTime = FUnlockTime;
     result = Res;
     return result;
