@@ -51,7 +51,8 @@ public class TElCardDavParamFilter extends ObnoRix.DAVCommon.TElWebDAVFilter {
 
   /**
    * The name attribute is required. When is-not-defined is found, text-match is not read and the
-   * load succeeds. With neither element present, result stays false.
+   * load succeeds. With neither element present, the param-filter only tests that the parameter
+   * exists, and it loads.
    */
   public boolean loadFromXML(TElXMLDOMElement Element){
     boolean result;
@@ -69,6 +70,7 @@ public class TElCardDavParamFilter extends ObnoRix.DAVCommon.TElWebDAVFilter {
     }
     if (SBXMLUtils.findElementByName(Element, "is-not-defined", "urn:ietf:params:xml:ns:carddav") == null) {
       Child = SBXMLUtils.findElementByName(Element, "text-match", "urn:ietf:params:xml:ns:carddav");
+      result = Child == null;
       if (Child != null) {
         FTextMatch = new TElCardDavTextMatchFilter(this);
         // A failed or throwing text-match load frees the text-match and leaves FTextMatch null. An
