@@ -179,13 +179,13 @@ public class TElCardDavPropFilter extends ObnoRix.DAVCommon.TElWebDAVFilter {
 
 
   /**
-   * Out-of-range indexes are ignored. The removed filter is not freed and belongs to the caller
-   * afterwards.
+   * Out-of-range indexes are ignored. The removed filter is owned by the list, so it is freed.
    */
   public final void removeSubFilter(int Index){ 
     if (Index < 0 || FSubFilters.getCount() <= Index) {
       return;
     }
+    ((TElWebDAVFilter) FSubFilters.getItem(Index)).Free();
     FSubFilters.removeAt(Index);
   }
 
