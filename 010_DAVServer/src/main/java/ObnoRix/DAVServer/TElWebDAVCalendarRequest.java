@@ -85,6 +85,7 @@ public class TElWebDAVCalendarRequest extends TElWebDAVExtendedRequest
 		result = super.loadFromXML(Element);
 		if (!result)
 			return result;
+		result = false;
 		// calendar-query requires a filter element with a comp-filter inside it, and only the
 		// first comp-filter found is loaded.
 		if (SBStrUtils.stringEquals(FReportName, "calendar-query"))
@@ -145,7 +146,7 @@ public class TElWebDAVCalendarRequest extends TElWebDAVExtendedRequest
 			{
 				Prop = SBXMLUtils.findElementByName(Element, "propname", "DAV:");
 				if (Prop == null)
-					return result;
+					return true;
 			}
 			// calendar-data is looked up inside whichever prop or propname element was found.
 			Prop = SBXMLUtils.findElementByName(Prop, "calendar-data", "urn:ietf:params:xml:ns:caldav");
