@@ -35,6 +35,18 @@ public class TElWebDAVCalendarRequest extends TElWebDAVExtendedRequest
 		Object[] TimezoneRef = new Object[] { FTimezone };
 		SBUtils.freeAndNil(TimezoneRef);
 		FTimezone = (TElVCalendar)TimezoneRef[0];
+		Object[] CompRef = new Object[] { FComp };
+		SBUtils.freeAndNil(CompRef);
+		FComp = (TElWebDAVComp)CompRef[0];
+		Object[] ExpandRef = new Object[] { FExpand };
+		SBUtils.freeAndNil(ExpandRef);
+		FExpand = (TElWebDAVExpand)ExpandRef[0];
+		Object[] RecurrenceSetRef = new Object[] { FLimitRecurrenceSet };
+		SBUtils.freeAndNil(RecurrenceSetRef);
+		FLimitRecurrenceSet = (TElWebDAVLimitRecurrenceSet)RecurrenceSetRef[0];
+		Object[] FreebusySetRef = new Object[] { FLimitFreebusySet };
+		SBUtils.freeAndNil(FreebusySetRef);
+		FLimitFreebusySet = (TElWebDAVLimitFreeBusySet)FreebusySetRef[0];
 		super.Destroy();
 	}
 	
