@@ -22,10 +22,9 @@ public class TElWebDAVUnicodeCollation extends TElWebDAVCollation {
 
   @Override public int compare(String S1, String S2) {
     int result = 0;
-    // Only compare converts both strings to ANSI before compareText. The other operations pass the
-    // Unicode strings straight to SBStrUtils helpers.
-    result = SBStrUtils.compareText(system.fpc_unicodestr_to_ansistr(S1, (short) 0),
-        system.fpc_unicodestr_to_ansistr(S2, (short) 0));
+    // compare orders the strings in lower case as Unicode text, without conversion to ANSI. The
+    // other operations pass the Unicode strings straight to SBStrUtils helpers.
+    result = SBStrUtils.stringToLower(S1).compareTo(SBStrUtils.stringToLower(S2));
     return result;
   }
 	
