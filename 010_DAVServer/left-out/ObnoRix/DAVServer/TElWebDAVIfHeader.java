@@ -180,8 +180,8 @@ public class TElWebDAVIfHeader extends TObject
 							break;
 						case 'N':
 							{
-								// a second "Not" in a row is rejected
-								if ((AListTok.length() > J + 1) && (AListTok.charAt(J) == 'o') && (AListTok.charAt(J + 1) == 't') && !Negate)
+								// an N that does not start "Not", or a second "Not" in a row, is rejected
+								if (!((AListTok.length() > J + 1) && (AListTok.charAt(J) == 'o') && (AListTok.charAt(J + 1) == 't')) || !Negate)
 									return Result;
 								Negate = false;
 								// Together with J++ below, this moves past all three letters.
