@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import ObnoRix.Base.EElLicenseError;
 import ObnoRix.Base.TElStream;
 import ObnoRix.Base.TElStringList;
+import ObnoRix.DAVCommon.EElWebDAVClientError;
 import ObnoRix.DAVCommon.TElCardDavFilter;
 import ObnoRix.DAVCommon.TElCardDavPropFilter;
 import ObnoRix.DAVCommon.TElCardDavTextMatchFilter;
+import ObnoRix.DAVCommon.TElWebDAVACL;
 import ObnoRix.DAVCommon.TElWebDAVPropertyInfo;
 import ObnoRix.DAVCommon.TElWebDAVPropertyInfoList;
 import ObnoRix.DAVCommon.TSBWebDAVDepth;
@@ -151,5 +153,25 @@ class TElHTTPSWebDAVClientTest
 		assertThrows(EElLicenseError.class, () -> C.list(URL, Objects));
 		assertEquals(0, Objects.getCount());
 		assertEquals(0, Requests.get());
+	}
+
+	/** An ACL request refused with 403 and no body (RFC 3744 section 8.1) is an error, not a success. */
+	@Test
+	void aRefusedACLChangeIsAnError()
+	{
+		Recording H = new Recording()
+		{
+			@Override
+			public int customRequest(String URL, String Method, TElStream Content, boolean CloseStream)
+			{
+				this.Method = Method;
+				return 403;
+			}
+		};
+		TElWebDAVClient C = new TElWebDAVClient();
+		C.setHTTPSWebDAVClient(H);
+		EElWebDAVClientError E = assertThrows(EElWebDAVClientError.class, () -> C.setAcl(URL, new TElWebDAVACL()));
+		assertEquals("ACL", H.Method);
+		assertEquals(403, E.getErrorCode());
 	}
 }
