@@ -64,6 +64,28 @@ class TElCardDavFilterTest
 		assertEquals(Filter.replace("<C:text-match>", "<C:text-match collation=\"i;ascii-casemap\" match-type=\"contains\">"), text(Out));
 	}
 
+	/** A filter made by the create factory, as a subclass would make it, loads like one made bare. */
+	@Test
+	void aFilterMadeByTheCreateFactoryLoads()
+	{
+		TElXMLDOMDocument In = new TElXMLDOMDocument();
+		In.loadFromStream(stream("<C:filter xmlns:C=\"" + CARDDAV + "\"><C:prop-filter name=\"FN\"/></C:filter>"));
+		TElCardDavFilter F = (TElCardDavFilter) TElCardDavFilter.create(TElCardDavFilter.class, null);
+		assertTrue(F.loadFromXML(In.getDocumentElement()));
+		assertEquals(1, F.getPropFilterCount());
+	}
+
+	/** A param-filter with neither is-not-defined nor text-match tests that the parameter exists (RFC 6352 section 10.5.2). */
+	@Test
+	void aParamFilterThatOnlyNamesTheParameterLoads()
+	{
+		TElXMLDOMDocument In = new TElXMLDOMDocument();
+		In.loadFromStream(stream("<C:filter xmlns:C=\"" + CARDDAV + "\"><C:prop-filter name=\"TEL\"><C:param-filter name=\"TYPE\"/></C:prop-filter></C:filter>"));
+		TElCardDavFilter F = new TElCardDavFilter();
+		assertTrue(F.loadFromXML(In.getDocumentElement()));
+		assertEquals("TYPE", F.getPropFilter(0).getSubFilterItem(0).getName());
+	}
+
 	@Test
 	void anUnknownCollationIsAPreconditionError()
 	{
