@@ -186,6 +186,42 @@ class TElWebDAVServerTest
 		assertEquals(400, Status[0]);
 	}
 
+	/** A calendar-query needs a filter (RFC 4791 section 9.5); one without is refused, as a bad request. */
+	@Test
+	void aCalendarQueryWithoutAFilterIsRefused()
+	{
+		TElXMLDOMDocument Doc = new TElXMLDOMDocument();
+		Doc.loadFromStream(stream("<C:calendar-query xmlns:D=\"DAV:\" xmlns:C=\"urn:ietf:params:xml:ns:caldav\">"
+			+ "<D:prop><D:getetag/></D:prop></C:calendar-query>"));
+		assertFalse(new TElWebDAVCalendarRequest().loadFromXML(Doc.getDocumentElement()));
+	}
+
+	/** In an If header list only "Not" may start with N; anything else makes the header bad (400). */
+	@Test
+	void anIfHeaderWithAWordOtherThanNotIsBad()
+	{
+		TElWebDAVServer Server = new TElWebDAVServer();
+		TElWebDAVMemoryLockList Locks = new TElWebDAVMemoryLockList();
+		Locks.add(new TElWebDAVLock("/docs/a.txt", "me", TSBWebDAVLockScope.wlsExclusive, TSBWebDAVDepth.wddZero, 600, "urn:uuid:t1"));
+		Server.setGlobalLockList(Locks);
+		int[] Status = new int[1];
+		assertFalse(Server.unlockURL("/docs/a.txt", "(Nop <urn:uuid:t1>)", new ArrayList[1], new TElWebDAVLock[1], Status, new String[1]));
+		assertEquals(400, Status[0]);
+	}
+
+	/** A range "bytes=200-" of a 100-byte resource can't be met (RFC 9110 section 14.1.2). */
+	@Test
+	void aRangeStartingPastTheEndIsUnsatisfiable()
+	{
+		TElHTTPServerRequestParams Request = new TElHTTPServerRequestParams();
+		Request.getAcceptRanges().setRangeCount(1);
+		Request.getAcceptRanges().setRangeStart(0, 200);
+		Request.getAcceptRanges().setRangeEnd(0, -2);
+		assertFalse(SBWebDAVServer.checkRange(Request, 100));
+		Request.getAcceptRanges().setRangeStart(0, 50);
+		assertTrue(SBWebDAVServer.checkRange(Request, 100));
+	}
+
 	/** Job (what MKCOL makes): a collection is made with its parents and their live properties. */
 	@Test
 	void aCollectionIsMadeWithItsParentsAndProperties()
