@@ -82,9 +82,9 @@ public class TElSSHUser extends TElCustomUser
 			+ (strLen1 << 1)
 			+ 4, KeySize));
 		
-		// Writes only when the buffer holds more than Size[0] bytes. Otherwise only the size is
+		// Writes only when the buffer holds at least Size[0] bytes. Otherwise only the size is
 		// reported.
-		if ((Buffer[0] == null ? 0 : (Buffer[0].length)) > Size[0])
+		if ((Buffer[0] == null ? 0 : (Buffer[0].length)) >= Size[0])
 		{
 			Offset = 0;
 			int [] OffsetTyped = new int [] {Offset};
