@@ -230,6 +230,8 @@ public class TElMultipartFormData extends TObject {
                     }
                     // 10 is the length of " boundary=".
                     p += 10;
+                    if ((s == null ? 0 : s.length()) < p)
+                        throw new EElHTTPSServerError("Error parsing multipart/form-data content.");
                     // An opening quote is skipped. Collection stops at the first character
                     // isBoundaryChar rejects.
                     if (s.charAt(p - 1) == '"') {
