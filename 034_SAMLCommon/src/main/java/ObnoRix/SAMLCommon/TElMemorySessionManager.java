@@ -12,6 +12,7 @@ import ObnoRix.Base.TElSharedResource;
 public class TElMemorySessionManager extends TElCustomSessionManager {
     protected TElSharedResource FMtx = new TElSharedResource();
     protected ArrayList FSessions = new ArrayList();
+    private volatile Thread FLockOwner = null;
     @Override
     public int getCount() {
         int result = 0;
@@ -78,22 +79,24 @@ public class TElMemorySessionManager extends TElCustomSessionManager {
     }
 
     /**
-     * Calls do not nest. lock() returns at once while FLocked is set, and a single unlock()
-     * releases the write lock.
+     * Calls do not nest. lock() returns at once while the calling thread holds the lock, and a
+     * single unlock() by that thread releases the write lock.
      */
     @Override
     public void lock() {
-        if (!super.FLocked) {
+        if (FLockOwner != Thread.currentThread()) {
             FMtx.waitToWrite();
+            FLockOwner = Thread.currentThread();
             super.FLocked = true;
         }
     }
 
     @Override
     public void unlock() {
-        if (super.FLocked) {
+        if (FLockOwner == Thread.currentThread()) {
             // The flag is cleared before done(), so whoever acquires the mutex next finds it
             // unset.
+            FLockOwner = null;
             super.FLocked = false;
             FMtx.done();
         }
