@@ -12,6 +12,7 @@ import ObnoRix.SAMLCommon.TElSAMLAssertionElement;
 public class TElSAMLMemoryOneTimeUseCache extends TElSAMLCustomOneTimeUseCache {
 	protected TElSharedResource FMtx = new TElSharedResource();
 	protected ArrayList FList = new ArrayList();
+	private volatile Thread FLockOwner = null;
 
 	public void Destroy() {
 		TElSAMLOneTimeUseRecord Rec = null;
@@ -62,19 +63,21 @@ public class TElSAMLMemoryOneTimeUseCache extends TElSAMLCustomOneTimeUseCache {
 	}
 
 	/**
-	 * Not counted. A lock() while FLocked is set returns at once, and the first unlock() releases
-	 * the mutex. A caller holding lock() around clear, add or find loses the lock when those
-	 * return.
+	 * Not counted. A lock() by the thread that holds the lock returns at once, and its first
+	 * unlock() releases the mutex. A caller holding lock() around clear, add or find loses the
+	 * lock when those return.
 	 */
 	public void lock() {
-		if (!(super.FLocked)) {
+		if (FLockOwner != Thread.currentThread()) {
 			FMtx.waitToWrite();
+			FLockOwner = Thread.currentThread();
 			super.FLocked = true;
 		}
 	}
 
 	public void unlock() {
-		if (super.FLocked) {
+		if (FLockOwner == Thread.currentThread()) {
+			FLockOwner = null;
 			super.FLocked = false;
 			FMtx.done();
 		}
