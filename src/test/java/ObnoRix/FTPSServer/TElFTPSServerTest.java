@@ -144,6 +144,48 @@ class TElFTPSServerTest {
 	}
 
 	@Test
+	void anotherUserNameAfterALoginWantsItsPassword() {
+		TElFTPSServer S = session().getFTPSServer();
+		run(S, "USER", "alice");
+		assertTrue(run(S, "PASS", "secret").startsWith("230 "));
+		assertTrue(run(S, "USER", "bob").startsWith("331 "));
+		assertTrue(run(S, "PWD", "").startsWith("530 "));
+	}
+
+	@Test
+	void eprtTakesAnIPv6AddressWithHexDigits() {
+		TElFTPSServer S = new TElFTPSServer();
+		TElFTPSServerMessageTable Table = new TElFTPSServerMessageTable();
+		Table.setDefaults();
+		S.setMessageTable(Table);
+		S.FAuthenticated = true;
+		String[] Port = new String[1];
+		S.setOnDataPortChange(new TSBFTPSServerDataPortChangeEvent((Sender, Address, P, Success) -> {
+			Port[0] = Address + " " + P;
+			TSBBoolean.assign(true).fpcDeepCopy(Success);
+		}));
+		assertTrue(run(S, "EPRT", "|2|fe80::a1:1|1026|").startsWith("200 "));
+		assertEquals("fe80::a1:1 1026", Port[0]);
+	}
+
+	@Test
+	void aUserFillsABufferOfTheSizeItReports() {
+		TElFTPSUser User = new TElFTPSUser("alice");
+		User.setPassword("secret");
+		User.setBasePath("/home/alice");
+		byte[][] Buffer = new byte[1][];
+		int[] Size = new int[1];
+		User.getData(Buffer, Size);
+		Buffer[0] = new byte[Size[0]];
+		User.getData(Buffer, Size);
+		TElFTPSUser Copy = new TElFTPSUser();
+		Copy.setData(Buffer[0], Size[0]);
+		assertEquals("alice", Copy.getName());
+		assertEquals("/home/alice", Copy.getBasePath());
+		assertTrue(Copy.isValidPassword("secret"));
+	}
+
+	@Test
 	void portAndEprtAfterAnUnusedPasvConnectToTheClientsPort() throws Exception {
 		for (String Command : new String[] { "PORT", "EPRT" })
 			activeAfterAnUnusedPasv(Command);
