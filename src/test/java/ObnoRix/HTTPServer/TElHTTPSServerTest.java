@@ -242,4 +242,76 @@ class TElHTTPSServerTest
 		assertEquals(List.of("update ann true"), events);
 		assertEquals(0, c.sent.size());
 	}
+
+	/** An encoding that the client refuses with q=0 doesn't count as accepted. */
+	@Test
+	void anEncodingRefusedWithQZeroIsNotAccepted()
+	{
+		Conn c = new Conn();
+		List<String> seen = new ArrayList<String>();
+		c.server.setOnAfterAuthorization(new TSBHTTPAfterAuthorizationEvent((TSBHTTPAfterAuthorizationEvent.Callback) (Sender, Req, Accept) ->
+			seen.add(Req.getAcceptGZip() + " " + Req.getAcceptDeflate())));
+		c.feed("GET / HTTP/1.1\r\nHost: h\r\nAccept-Encoding: gzip;q=0, deflate\r\n\r\n");
+		assertEquals(List.of("false true"), seen);
+	}
+
+	/** A login form posted with the cookie of an expired session logs the user in on a new session. */
+	@Test
+	void aLoginWithTheCookieOfAnExpiredSessionAuthenticates()
+	{
+		Conn c = new Conn();
+		TElHTTPMemorySessionManager sessions = new TElHTTPMemorySessionManager();
+		TElHTTPSession expired = new TElHTTPSession();
+		expired.generate(-60000);
+		sessions.add(expired);
+		String cookie = "ELDOSSESSION=" + expired.getSessionID();
+		c.server.setSessionManager(sessions);
+		c.server.setAuthWebForm(true);
+		c.server.setUseCSRFAttacksProtection(false);
+		c.server.setOnGetUserPassword(new TSBOnGetUserPasswordEvent((TSBOnGetUserPasswordEvent.Callback) (Sender, Req, Password, Accept) ->
+			Accept.value = Req.getUsername().equals("ann") && Password.value.equals("pw")));
+		List<String> events = new ArrayList<String>();
+		c.server.setOnSessionUpdate(new TSBHTTPSessionEvent((TSBHTTPSessionEvent.Callback) (Sender, Req, Session) ->
+			events.add("update " + Session.getUsername() + " " + Session.getAuthenticated())));
+		c.server.setOnSessionDestroy(new TSBHTTPSessionEvent((TSBHTTPSessionEvent.Callback) (Sender, Req, Session) -> events.add("destroy")));
+		String form = "login=ann&password=pw";
+		assertThrows(EElLicenseError.class, () -> c.feed("POST /sbb/login HTTP/1.1\r\nHost: h\r\nCookie: " + cookie + "\r\nContent-Length: "
+			+ form.length() + "\r\n\r\n" + form));
+		assertEquals(List.of("destroy", "update ann true"), events);
+	}
+
+	/**
+	 * The client credentials grant is put to the handler, with the client's ID, only for a client
+	 * that authenticates.
+	 */
+	@Test
+	void clientCredentialsAreAskedForOnlyForAnAuthenticatedClient()
+	{
+		TElHTTPOAuth2MemoryApplicationStorage apps = new TElHTTPOAuth2MemoryApplicationStorage();
+		TElHTTPOAuth2ApplicationInfo app = new TElHTTPOAuth2ApplicationInfo();
+		app.setClientID("app1");
+		app.setClientSecret("s3");
+		apps.add(app);
+		List<String> asked = new ArrayList<String>();
+		String body = "grant_type=client_credentials";
+		// without credentials, then with "app1:s3"
+		for (String auth : new String[] { "", "Authorization: Basic YXBwMTpzMw==\r\n" })
+		{
+			Conn c = new Conn();
+			c.server.setSessionManager(new TElHTTPMemorySessionManager());
+			c.server.setUseOAuth2(true);
+			c.server.setApplicationInfoStorage(apps);
+			c.server.setOnOAuth2ClientCredentialsGrantTypeRequested(new TSBOAuth2GrantTypeRequestedEvent(
+				(TSBOAuth2GrantTypeRequestedEvent.Callback) (Sender, ID, Scope, Allow) -> asked.add(ID)));
+			try
+			{
+				c.feed("POST /token HTTP/1.1\r\nHost: h\r\nContent-Length: " + body.length() + "\r\n" + auth + "\r\n" + body);
+			}
+			catch (EElLicenseError e)
+			{
+				// the answer is licensed
+			}
+		}
+		assertEquals(List.of("app1"), asked);
+	}
 }
