@@ -431,6 +431,7 @@ public class TElPlainTextPart extends TElMultiPartList
         FData = dataRef[0];
         FDataSize = 0;
         fOptions = (short)(fOptions | 2);
+        fDataStream = null;
         if (Stream != null)
         {
             if (bMakeCopy == false)
@@ -460,6 +461,7 @@ public class TElPlainTextPart extends TElMultiPartList
         fOptions = (short)(fOptions | 2);
         FData = SBUtils.wideBytesOf(wsData);
         FDataSize = (FData != null ? FData.length : 0);
+        fDataStream = null;
     }
 
     public void setData(byte[] Buffer, int Offset, int Count)
@@ -471,6 +473,7 @@ public class TElPlainTextPart extends TElMultiPartList
         SBUtils.setLength(dataRef, 0);
         FData = dataRef[0];
         FDataSize = 0;
+        fDataStream = null;
         // A zero count, or a range past the buffer end, leaves the part empty. For example, length
         // 10 with Offset 4 and Count 7 needs 11 bytes, so nothing is stored. A null buffer counts
         // as length 0.
