@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -12,6 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import ObnoRix.Base.EElLicenseError;
 import ObnoRix.Base.TSBString;
+import org.freepascal.rtl.AnsistringClass;
 
 class MIMEMessageTest {
 	static final String MESSAGE =
@@ -120,5 +122,70 @@ class MIMEMessageTest {
 		assertEquals("Hallo Jürgen", TSBString.assign(text));
 		assertEquals("über.bin", back.getAttachment(0).getFileName());
 		assertArrayEquals(att, back.getAttachment(0).getData());
+	}
+
+	/** The Subject field as assembled for a new text message, with the given header encoding. */
+	static String assembledSubject(String Subject, TElHeaderEncoding Encoding) {
+		TElMessage m = new TElMessage("test");
+		m.setExtendedOptions((short) 5); // no long header lines
+		TElPlainTextPart t = new TElPlainTextPart(m, null);
+		t.setText("Hallo");
+		m.setMainPart(t, false);
+		m.setSubject(Subject);
+		TElMemoryMIMEStream out = new TElMemoryMIMEStream();
+		assertEquals(0, m.getMainPart().assemble(out, "utf-8", Encoding, "quoted-printable", "base64", false));
+		String msg = new String(out.getMemory(), 0, (int) out.getSize(), StandardCharsets.ISO_8859_1);
+		int start = msg.indexOf("Subject:");
+		int end = msg.indexOf("\r\n", start);
+		while (msg.charAt(end + 2) == ' ' || msg.charAt(end + 2) == '\t')
+			end = msg.indexOf("\r\n", end + 2);
+		return msg.substring(start, end + 2);
+	}
+
+	@Test
+	void longNonAsciiSubjectIsFoldedIntoEncodedWords() {
+		String subject = "Größe und Gewicht der überlangen Betreffzeilen in einer Nachricht mit Umlauten äöü";
+		String field = assembledSubject(subject, TElHeaderEncoding.heAutoDetect);
+		assertTrue(field.split("\r\n").length > 1, field);
+		TElMessage back = new TElMessage(false, "");
+		back.setMainPart(parse(back, (field + "\r\n").getBytes(StandardCharsets.US_ASCII)), false);
+		assertEquals(subject, back.getSubject());
+	}
+
+	@Test
+	void long8BitSubjectWithALongWordIsFolded() {
+		String field = assembledSubject("Grüße " + "wort ".repeat(14) + "x".repeat(160), TElHeaderEncoding.he8bit);
+		assertTrue(field.split("\r\n").length > 2, field);
+	}
+
+	/** RFC 2045, 6.7: whitespace after the '=' of a soft line break is dropped with it. */
+	@Test
+	void softLineBreakWithTrailingWhitespaceIsRemoved() {
+		String msg = "Content-Type: text/plain; charset=us-ascii\r\nContent-Transfer-Encoding: quoted-printable\r\n\r\n"
+			+ "Hello =  \r\nBob and Alice\r\n";
+		TSBString text = new TSBString();
+		parse(new TElMessage("test"), msg.getBytes(StandardCharsets.US_ASCII)).getText(text);
+		assertEquals("Hello Bob and Alice\r\n", TSBString.assign(text));
+	}
+
+	@Test
+	void loneSecondPartOfASplitParameterEndsParsing() {
+		TElMessageHeader h = new TElMessageHeader();
+		AnsistringClass field = AnsistringClass.CreateFromLiteralStringBytes("Content-Type: text/plain; name*1=abc\r\n\r\n", (short) 0);
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> h.parse(field, new String[] { "" }, false));
+		assertEquals("abc", h.getField("Content-Type", 0).getParamValue("name*1"));
+	}
+
+	@Test
+	void dataSetByStreamReferenceIsSaved() {
+		byte[] data = { 1, 2, 3, 4, 5 };
+		TElMemoryMIMEStream in = new TElMemoryMIMEStream();
+		in.write(data, 0, data.length);
+		in.setPosition(0);
+		TElMessagePart a = new TElMessagePart(new TElMessage("test"), null);
+		a.setData(in, -1, false);
+		TElMemoryMIMEStream out = new TElMemoryMIMEStream();
+		assertEquals(0, a.saveDataToStream(out));
+		assertArrayEquals(data, Arrays.copyOf(out.getMemory(), (int) out.getSize()));
 	}
 }
