@@ -67,4 +67,15 @@ class TElDomainKeysVerifierTest {
 		assertEquals(2, verify(Message.replace("bye", "bye!"), Txt, 0));
 		assertEquals(2, verify(Message.replace("bye", "bye!"), Txt, 1));
 	}
+
+	/** A body whose last line has no CRLF is hashed with one added (RFC 6376, 3.4.3 and 3.4.4). */
+	@Test
+	void lastBodyLineWithoutCRLFIsHashed() throws Exception {
+		String Txt = resource("dkimpy2.txt").trim();
+		String Message = resource("dkimpy-twice.eml");
+		assertTrue(Message.endsWith("bye\r\n"));
+		Message = Message.substring(0, Message.length() - 2);
+		assertEquals(1, verify(Message, Txt, 0));
+		assertEquals(1, verify(Message, Txt, 1));
+	}
 }
