@@ -3,6 +3,11 @@ package ObnoRix.MIME;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.Signature;
+import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
 
@@ -77,5 +82,27 @@ class TElDomainKeysVerifierTest {
 		Message = Message.substring(0, Message.length() - 2);
 		assertEquals(1, verify(Message, Txt, 0));
 		assertEquals(1, verify(Message, Txt, 1));
+	}
+
+	/**
+	 * l=14 limits the body hash to "Hello Bob,\r\nby" (RFC 6376, 3.5), so text added later still
+	 * verifies. The signature is made here with the JDK (simple/simple).
+	 */
+	@Test
+	void bodyLengthLimitCutsTheHashedBody() throws Exception {
+		KeyPairGenerator Gen = KeyPairGenerator.getInstance("RSA");
+		Gen.initialize(1024);
+		KeyPair Keys = Gen.generateKeyPair();
+		byte[] Body = "Hello Bob,\r\nby".getBytes(StandardCharsets.US_ASCII);
+		String Field = "DKIM-Signature: v=1; a=rsa-sha256; c=simple/simple; d=example.org; s=sel; h=from; l=14; bh="
+			+ Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(Body)) + "; b=";
+		String From = "From: Alice <alice@example.org>\r\n";
+		Signature Rsa = Signature.getInstance("SHA256withRSA");
+		Rsa.initSign(Keys.getPrivate());
+		Rsa.update((From + Field).getBytes(StandardCharsets.US_ASCII));
+		String Message = Field + Base64.getEncoder().encodeToString(Rsa.sign()) + "\r\n" + From
+			+ "\r\nHello Bob,\r\nbye\r\nP.S. added later\r\n";
+		String Txt = "v=DKIM1; k=rsa; p=" + Base64.getEncoder().encodeToString(Keys.getPublic().getEncoded());
+		assertEquals(1, verify(Message, Txt));
 	}
 }
