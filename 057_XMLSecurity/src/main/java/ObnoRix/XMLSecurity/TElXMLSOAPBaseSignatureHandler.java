@@ -353,8 +353,8 @@ public class TElXMLSOAPBaseSignatureHandler extends TElXMLSOAPCustomSignatureHan
 	
 	/**
 	 * Puts the handler into async mode for the sign call that follows. FAsyncMode is cleared again
-	 * by reset(), which loadFromXML calls at the end of each sign path. AdditionalData is stored
-	 * as a copy.
+	 * by endAsyncOperation, and by reset(), which loadFromXML calls at the end of each sign path.
+	 * AdditionalData is stored as a copy.
 	 */
 	protected final void beginAsyncOperation(TElDCParameters Pars, byte /* bytes */ [] AdditionalData)
 	{
@@ -366,11 +366,12 @@ public class TElXMLSOAPBaseSignatureHandler extends TElXMLSOAPCustomSignatureHan
 	
 	/**
 	 * Returns the state that internalSign stored during the async sign call. The parameters are
-	 * dropped, but FAsyncState is kept.
+	 * dropped and async mode ends, but FAsyncState is kept.
 	 */
 	protected final TElDCAsyncState endAsyncOperation()
 	{
 		TElDCAsyncState result = null;
+		FAsyncMode = false;
 		FAsyncPars = null;
 		result = FAsyncState;
 		return result;
