@@ -879,11 +879,11 @@ public class TElIMAPClient extends TElCustomSimpleSSLClient
 				try {
 					while (FetchParser.hasMoreTokens()) {
 						Name = FetchParser.nextToken();
-						// FLAGS keeps its parenthesised list verbatim; other values are unquoted.
-						if (!SBStrUtils.stringEquals(Name, "FLAGS", true)) {
-							Value = SBIMAPUtils.unQuoteString(FetchParser.nextToken(), true);
-						} else {
-							Value = FetchParser.nextToken();
+						// FLAGS keeps its parenthesised list verbatim; other parenthesised values are
+						// unquoted here, as the parser unquotes only quoted ones.
+						Value = FetchParser.nextToken();
+						if (!SBStrUtils.stringEquals(Name, "FLAGS", true) && FetchParser.getIsParenthesized()) {
+							Value = SBIMAPUtils.unQuoteString(Value, true);
 						}
 						// When an item name repeats, the first value is kept; the repeated value
 						// has already been consumed.
