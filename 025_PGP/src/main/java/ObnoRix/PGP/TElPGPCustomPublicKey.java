@@ -871,8 +871,8 @@ public class TElPGPCustomPublicKey extends TObject
 	}
 	
 	/**
-	 * Subkey binding check for classes 0x18..0x19. It hashes this key's packet first and then
-	 * Key's packet, so this must be the primary key and Key the subkey.
+	 * Subkey binding check for classes 0x18..0x19. It hashes the primary key's packet first and
+	 * then the subkey's: for 0x18 this is the primary key and Key the subkey, for 0x19 the reverse.
 	 */
 	public final boolean verify(TElPGPCustomPublicKey Key, TElPGPSignature Signature)
 	{
@@ -907,14 +907,14 @@ public class TElPGPCustomPublicKey extends TObject
 			byte[][] _FPacketData = {FPacketData};
 			SBUtils.setLength(_FPacketData, 0);
 			FPacketData = _FPacketData[0];
-			Packet = FKey;
+			Packet = ((Signature.FSignature.getSignatureClass() & 0xFF) == 0x19) ? Key.FKey : FKey;
 			((TSBPGPWriteEvent)(Packet.getOnWrite())).fpcDeepCopy(OldWriteHandler);
 			Packet.setOnWrite(new TSBPGPWriteEvent(this, "writePacketData", new Class[] {TObject.class, TObject.class, byte[].class, int.class, int.class}));
 			Packet.setWriteFlags(3);
 			Packet.save(null, null);
 			Packet.setWriteFlags(0);
 			Packet.setOnWrite(OldWriteHandler);
-			Packet = Key.FKey;
+			Packet = ((Signature.FSignature.getSignatureClass() & 0xFF) == 0x19) ? FKey : Key.FKey;
 			((TSBPGPWriteEvent)(Packet.getOnWrite())).fpcDeepCopy(OldWriteHandler);
 			Packet.setOnWrite(new TSBPGPWriteEvent(this, "writePacketData", new Class[] {TObject.class, TObject.class, byte[].class, int.class, int.class}));
 			Packet.setWriteFlags(3);
