@@ -211,6 +211,76 @@ class MailClientsTest
 		}
 	}
 
+	/** A login whose first method the server refuses goes on to the other method. */
+	@Test
+	void imapLoginFallsBackToLoginWhenSaslIsRefused() throws Exception
+	{
+		TElIMAPClient Imap = new TElIMAPClient();
+		try (Script Server = new Script("* OK IMAP ready", "* CAPABILITY IMAP4rev1 AUTH=PLAIN\r\n0002 OK done",
+			"0003 NO refused", "0004 OK logged in", "0005 OK done"))
+		{
+			imapOpen(Server.connect(Imap));
+			Imap.setUsername("user");
+			Imap.setPassword("secret");
+			Imap.login();
+			assertEquals("0004 LOGIN user secret", Server.Read.get(2));
+		}
+		finally
+		{
+			Imap.close(true);
+			Imap.Free();
+		}
+	}
+
+	/** STORE that clears all flags sends an empty flag list. */
+	@Test
+	void imapStoreOfNoFlagsSendsAnEmptyList() throws Exception
+	{
+		TElIMAPClient Imap = new TElIMAPClient();
+		try (Script Server = new Script("* OK IMAP ready", "* CAPABILITY IMAP4rev1\r\n0002 OK done", "0003 OK logged in",
+			"0004 OK done", "* 1 EXISTS\r\n0005 OK [READ-WRITE] selected", "0006 OK stored"))
+		{
+			imapOpen(Server.connect(Imap));
+			Imap.setUsername("user");
+			Imap.setPassword("secret");
+			Imap.login();
+			Imap.selectBox("INBOX");
+			Imap.store(1, 1, false, TSBIMAPStoreFlagsOperation.imapFlagsReplace, (short) 0, false, null);
+			assertEquals("0006 STORE 1 FLAGS ()", Server.Read.get(4));
+		}
+		finally
+		{
+			Imap.close(true);
+			Imap.Free();
+		}
+	}
+
+	/** A quoted string loses its escapes once: in a box name and in a fetched literal. */
+	@Test
+	void imapQuotedValuesAreUnquotedOnce() throws Exception
+	{
+		TElIMAPClient Imap = new TElIMAPClient();
+		try (Script Server = new Script("* OK IMAP ready", "* CAPABILITY IMAP4rev1\r\n0002 OK done", "0003 OK logged in",
+			"0004 OK done", "* LIST () \"/\" \"a\\\"b\"\r\n0005 OK done", "* 1 EXISTS\r\n0006 OK [READ-WRITE] selected",
+			"* 1 FETCH (BODY[] {3}\r\na\\b)\r\n0007 OK done"))
+		{
+			imapOpen(Server.connect(Imap));
+			Imap.setUsername("user");
+			Imap.setPassword("secret");
+			Imap.login();
+			TElIMAPMailBoxesList Boxes = new TElIMAPMailBoxesList();
+			Imap.list("", "*", Boxes);
+			assertEquals("a\"b", Boxes.get(0).getName());
+			Imap.selectBox("INBOX");
+			assertEquals("a\\b", Imap.fetch(1, 1, false, "BODY[]").get(0).getByName("BODY[]").getRawValue());
+		}
+		finally
+		{
+			Imap.close(true);
+			Imap.Free();
+		}
+	}
+
 	static void imapOpen(TElIMAPClient Imap)
 	{
 		SimpleSSLClientBehindTheCheck.open(Imap);
@@ -258,6 +328,29 @@ class MailClientsTest
 		public void close() throws IOException
 		{
 			Listener.close();
+		}
+	}
+
+	/** A retrieved line that starts with a dot arrives dot-stuffed and is delivered with one dot. */
+	@Test
+	void pop3RetrievesADotStuffedLineIntoAnArray() throws Exception
+	{
+		TElPOP3Client Pop = new TElPOP3Client();
+		try (Script Server = new Script("+OK POP3 ready", "+OK\r\nUSER\r\n.", "+OK", "+OK", "+OK\r\nUSER\r\n.", "+OK\r\na\r\n..b\r\n."))
+		{
+			SimpleSSLClientBehindTheCheck.open(Server.connect(Pop));
+			Pop.internalOpen();
+			Pop.setUsername("user");
+			Pop.setPassword("secret");
+			Pop.login();
+			byte[] Message = new byte[7];
+			assertEquals(7, Pop.receiveMessage(1, Message, 0, Message.length));
+			assertEquals("a\r\n.b\r\n", new String(Message, StandardCharsets.ISO_8859_1));
+		}
+		finally
+		{
+			Pop.close(true);
+			Pop.Free();
 		}
 	}
 
