@@ -48,6 +48,18 @@ class PGPJobsTest {
 	static final String GPG_SYMMETRIC = "8c0c040901026b2c94191c238423d2450140bd603a3b779cd08a9c5718a9f2914f5cfae1212ddeb82e6f"
 		+ "30fc0310745fc0d9938b412dc2b3538125124ec38f48b636224a94002b319a4657fd98a2a008a2095048c0";
 
+	/** A GnuPG 2.2 RSA 1024 primary key and signing subkey (packets only), and the subkey's class 0x19 signature over them. */
+	static final String GPG_KEY_AND_SUBKEY = "988d046b2442af010400acd06b93788ea3b4c95cd788ba06ea89d50e46b5ff867108ffc26e7714980c83157913779838"
+		+ "d87eeaefb199c4d5f534b3940a3dfa5fe023fd1c3ad24c3ab507923c7153e629b1c868a4f7f8244699cf2a47e02a0f3f"
+		+ "67ccf4ab40d03a6d7577ced55a729f426f94628e99f5f57ae2de73776198b81c0eb96b473ab60ac0b8e70011010001b8"
+		+ "8d046b2442af010400c23a5bb4677e317d503fb03bc860d1dd27e4f3e9cf2f62c64a49720eb4c46f1d73f14c3f61f607"
+		+ "299373c0d1a36660b5f8c951b8cdb570c774120348e127131cc62d44e0bcf50763d4e7a9a98fdaa144f83b43ce167ddf"
+		+ "92611e0788321d462cd11fd43898bb7812b125d8ba83eb40d29e1fb34c2baec6557a19300138fb47770011010001";
+	static final String GPG_PRIMARY_BINDING = "c2b30419010a001d162104ee80166759a2cba208feccc9d8fe5cc5483e9efa05026b2442af000a0910d8fe5cc5483e9e"
+		+ "fa01b4040092cbe40450192a25d4dc2a10ec1b4c8e6f0541e5ea347e0ede199c83982ec9eac25705d8eb74520db63abe"
+		+ "c9d2f7c0f06e7076720ea500e60e6892e9a9be43758e5330973ea35f53f855d8fb67eb1c8d576070511d7201f7421758"
+		+ "9a485e7fa4b55894ef6188f86e0511ccac2e115f2ac23952e8ffbd1f24d8cdb98e73c2756b";
+
 	static TElPGPSecretKey Secret;
 	static TElPGPKeyring Ring;
 
@@ -250,5 +262,58 @@ class PGPJobsTest {
 		assertEquals("PGP MESSAGE", Dearmoring.getBoundary());
 		assertThrows(EElPGPInvalidCRCException.class,
 			() -> run(new TElPGPDearmoringStream(), Armored.replace("=4DSu", "=4DSv").getBytes(StandardCharsets.US_ASCII)));
+	}
+
+	/** A primary key binding signature (class 0x19) of a subkey covers the primary key, then the subkey. */
+	@Test
+	void primaryKeyBindingSignatureOfASubkey() {
+		TElPGPPublicKey Key = new TElPGPPublicKey();
+		Key.loadFromStream(stream(java.util.HexFormat.of().parseHex(GPG_KEY_AND_SUBKEY)));
+		TElPGPSignature ByGpg = new TElPGPSignature();
+		ByGpg.loadFromStream(stream(java.util.HexFormat.of().parseHex(GPG_PRIMARY_BINDING)));
+		assertTrue(Key.getSubkey(0).verify(Key, ByGpg));
+
+		TElRSAKeyMaterial Material = new TElRSAKeyMaterial();
+		Material.generate(1024);
+		TElPGPSecretSubkey Sub = new TElPGPSecretSubkey();
+		Sub.importKeyMaterial(Material, new Date(), -1, 0);
+		TElPGPSignature Sig = new TElPGPSignature();
+		Sub.sign(Secret.getPublicKey(), Sig, null);
+		TElMemoryStream Out = new TElMemoryStream();
+		Sig.saveToStream(Out);
+		Out.setPosition(0);
+		TElPGPSignature Back = new TElPGPSignature();
+		Back.loadFromStream(Out);
+		assertTrue(Sub.getPublicKey().verify(Secret.getPublicKey(), Back));
+	}
+
+	/** With passphrases only, each passphrase packet names the cipher that wraps the session key. */
+	@Test
+	void decryptsMessageForTwoPassphrasesWithItsOwnPassphraseCipher() {
+		byte[] Plain = "for two passphrases".getBytes(StandardCharsets.UTF_8);
+		TElPGPEncryptingStream Encrypter = new TElPGPEncryptingStream();
+		Encrypter.getPassphrases().add("first");
+		Encrypter.getPassphrases().add("second");
+		Encrypter.setAlgorithm(9);
+		Encrypter.setPassphraseAlgorithm(7);
+		byte[] Cipher = run(Encrypter, Plain);
+		final int[] Asked = { 0 };
+		TElPGPDecryptingStream Decrypter = new TElPGPDecryptingStream();
+		Decrypter.setOnPassphrase(new TSBPGPPassphraseEvent(new TSBPGPPassphraseEvent.Callback() {
+			public void tsbpgpPassphraseEventCallback(TObject Sender, TSBString Passphrase, TSBBoolean Cancel) {
+				Passphrase.value = "second";
+				// asked again only when the first answer failed
+				TSBBoolean.assign(Asked[0]++ > 0).fpcDeepCopy(Cancel);
+			}
+		}));
+		assertArrayEquals(Plain, run(Decrypter, Cipher));
+	}
+
+	/** Without a passphrase handler a passphrase message ends in an error instead of asking forever. */
+	@Test
+	void passphraseMessageWithoutAHandlerFails() {
+		TElPGPDecryptingStream Decrypter = new TElPGPDecryptingStream();
+		assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> assertThrows(EElPGPDecryptionStreamException.class,
+			() -> run(Decrypter, java.util.HexFormat.of().parseHex(GPG_SYMMETRIC))));
 	}
 }
