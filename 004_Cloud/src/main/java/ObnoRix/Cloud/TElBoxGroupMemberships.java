@@ -29,10 +29,10 @@ public class TElBoxGroupMemberships extends TSBBaseObject{
     result = new TElBoxGroupMembership(FOwner);
     try {
       result.load(Data, false);
-      if (FList == null) {
-        FList = new ArrayList();
+      // An unloaded list stays unloaded; its first load fetches the new membership too.
+      if (FList != null) {
+        FList.add(result);
       }
-      FList.add(result);
     } catch (Throwable e) {
       Object[] os = new Object[] { result };
       SBUtils.freeAndNil(os);
