@@ -38,6 +38,16 @@ class TElAWSS3DataStorageTest
 			Storage.calculateAuthValueV4(Headers));
 	}
 
+	/** A grantee type the library does not know is saved as a grant with its permission only. */
+	@Test
+	void savesAGrantOfAnUnknownGranteeTypeWithItsGrantTag()
+	{
+		TElAWSS3AccessControlGrant Grant = new TElAWSS3AccessControlGrant();
+		Grant.loadFromXML("<Grant><Grantee xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:type=\"Robot\">"
+			+ "<ID>r1</ID></Grantee><Permission>READ</Permission></Grant>");
+		assertEquals("<Grant><Permission>READ</Permission></Grant>", Grant.saveToXML());
+	}
+
 	@Test
 	void requestsCheckTheLicence()
 	{
