@@ -202,6 +202,17 @@ class TElFileDataStorageTest
 	}
 
 	@Test
+	void readsBackAnEmptyObjectWithAppendedDigests(@TempDir Path Dir) throws Exception
+	{
+		TElFileDataStorage Storage = storage(Dir);
+		TElDefaultDataStorageSecurityHandler Handler = handler();
+		Handler.setAuthInfoType(TSBDSDataAuthInfoType.aitExtended);
+		Handler.setAuthDigestLocation(TSBDSDigestLocation.dlAppended);
+		Storage.writeObject("empty", "", Handler);
+		assertEquals("", readBack(Storage, "empty"));
+	}
+
+	@Test
 	void signingTheTrailerChecksTheLicence(@TempDir Path Dir) throws Exception
 	{
 		KeyPairGenerator Gen = KeyPairGenerator.getInstance("RSA");
