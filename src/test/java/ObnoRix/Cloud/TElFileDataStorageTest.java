@@ -213,6 +213,18 @@ class TElFileDataStorageTest
 	}
 
 	@Test
+	void writesWithAFreshKeyAfterTheCacheIsCleared(@TempDir Path Dir) throws Exception
+	{
+		TElFileDataStorage Storage = storage(Dir);
+		TElDefaultDataStorageSecurityHandler Handler = handler();
+		Handler.setCacheEncryptionKey(true);
+		Storage.writeObject("first", "first object", Handler);
+		Handler.clearCache();
+		Storage.writeObject("second", "second object", Handler);
+		assertEquals("second object", readBack(Storage, "second"));
+	}
+
+	@Test
 	void signingTheTrailerChecksTheLicence(@TempDir Path Dir) throws Exception
 	{
 		KeyPairGenerator Gen = KeyPairGenerator.getInstance("RSA");
