@@ -225,6 +225,16 @@ class TElFileDataStorageTest
 	}
 
 	@Test
+	void readingAnUnsetKeyLeavesNoKeyToEncryptWith(@TempDir Path Dir) throws Exception
+	{
+		TElDefaultDataStorageSecurityHandler Handler = new TElDefaultDataStorageSecurityHandler();
+		Handler.setKeyEncryptionAlgorithm(28677);
+		assertEquals(0, Handler.getGenericEncryptionKey().length);
+		Exception E = assertThrows(EElDataStorageError.class, () -> storage(Dir).writeObject("nokey", "text", Handler));
+		assertEquals("No encryption key material found", E.getMessage());
+	}
+
+	@Test
 	void signingTheTrailerChecksTheLicence(@TempDir Path Dir) throws Exception
 	{
 		KeyPairGenerator Gen = KeyPairGenerator.getInstance("RSA");
