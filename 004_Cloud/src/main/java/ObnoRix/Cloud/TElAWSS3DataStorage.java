@@ -2996,8 +2996,8 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 
     protected final void handleProxyAfterRead(TObject Sender, long Count)
     {
-        reportProgress(FProxyCurrProgressFunc, TSBDataStorageOperation.dsoWrite, FProxyTotal, FProxyProcessed);
         FProxyProcessed += Count;
+        reportProgress(FProxyCurrProgressFunc, TSBDataStorageOperation.dsoWrite, FProxyTotal, FProxyProcessed);
     }
 
     /**
