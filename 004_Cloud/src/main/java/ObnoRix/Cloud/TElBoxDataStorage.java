@@ -166,10 +166,9 @@ public class TElBoxDataStorage extends TElCustomDataStorage
     }
     
      protected final void handleProxyAfterRead(TObject Sender, long Count) {
-        reportProgress((TSBDataStorageProgressFunc) FProxyProgressFunc, TSBDataStorageOperation.dsoWrite, FProxyTotal, FProxyProcessed);
-        // Upload progress is reported before this chunk is added, so each call shows the bytes
-        // read before the current read.
+        // Upload progress is reported after this chunk is added, so the last call shows the total.
         FProxyProcessed += Count;
+        reportProgress((TSBDataStorageProgressFunc) FProxyProgressFunc, TSBDataStorageOperation.dsoWrite, FProxyTotal, FProxyProcessed);
     }
     
      protected final void handleProxyAfterWrite(TObject Sender, long Count) {
