@@ -1302,10 +1302,9 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
 
     protected final void handleProxyAfterRead(TObject Sender, long Count)
     {
-        // Progress is reported before Count is added, so each report lags one chunk and the first
-        // one shows 0.
-        reportProgress(FProxyCurrProgressFunc, TSBDataStorageOperation.dsoWrite, FProxyTotal, FProxyProcessed);
+        // Progress is reported after Count is added, so the last report shows the total.
         FProxyProcessed += Count;
+        reportProgress(FProxyCurrProgressFunc, TSBDataStorageOperation.dsoWrite, FProxyTotal, FProxyProcessed);
     }
 
     protected final void handleProxyAfterWrite(TObject Sender, long Count)
