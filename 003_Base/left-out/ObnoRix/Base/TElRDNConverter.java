@@ -28,6 +28,20 @@ public class TElRDNConverter extends TSBBaseObject {
 		FOIDs.add(oid);
 	}
 
+	private static String ucs4ToStr(byte[] value) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i + 3 < value.length; i += 4) {
+			int cp = ((value[i] & 0xff) << 24) | ((value[i + 1] & 0xff) << 16) | ((value[i + 2] & 0xff) << 8) | (value[i + 3] & 0xff);
+			if (Character.isValidCodePoint(cp)) {
+				sb.appendCodePoint(cp);
+			}
+			else {
+				sb.append('\uFFFD');
+			}
+		}
+		return sb.toString();
+	}
+
 	/**
 	 * Order matters: when saving, the earliest prefix registered for an OID is the one written
 	 * out.
@@ -162,15 +176,18 @@ public class TElRDNConverter extends TSBBaseObject {
 				}
 			}
 			else {
-				// These are the ASN.1 string tags: 12 UTF8String, 28 UniversalString, 30
-				// BMPString, 19 PrintableString, 22 IA5String. Any other tag is read as raw bytes.
+				// These are the ASN.1 string tags: 12 UTF8String, 28 UniversalString (4-byte code
+				// points), 30 BMPString, 19 PrintableString, 22 IA5String. Any other tag is read as raw bytes.
 				int tagLower = RDN.getTag(i) & 255;
 				switch (tagLower) {
 					case 12: {
 						S = SBStrUtils.utf8ToStr(Value);
 						break;
 					}
-					case 28:
+					case 28: {
+						S = ucs4ToStr(Value);
+						break;
+					}
 					case 30: {
 						S = SBStrUtils.wideStrToStr(Value);
 						break;
@@ -206,7 +223,8 @@ public class TElRDNConverter extends TSBBaseObject {
 				valueText = "";
 				int sLength3 = (S == null) ? 0 : S.length();
 				for (strLen = 1; strLen <= sLength3; strLen++) {
-					if (strLen - 1 >= startPos && (((S == null) ? 0 : S.length()) - strLen >= endPos) && S.charAt(strLen - 1) >= ' ') {
+					if (strLen - 1 >= startPos && (((S == null) ? 0 : S.length()) - strLen >= endPos) && S.charAt(strLen - 1) >= ' '
+							&& (FSeparator == null || FSeparator.indexOf(S.charAt(strLen - 1)) < 0)) {
 						// '#' is escaped only as the first character, because && binds tighter
 						// than ||. The other special characters are escaped anywhere.
 						if (strLen == 1 && S.charAt(strLen - 1) == '#' || S.charAt(strLen - 1) == ',' || S.charAt(strLen - 1) == '=' || S.charAt(strLen - 1) == '+' || S.charAt(strLen - 1) == '<'
@@ -228,7 +246,7 @@ public class TElRDNConverter extends TSBBaseObject {
 						}
 					}
 					else {
-						// leading/trailing blanks and control characters are hex-escaped
+						// leading/trailing blanks, control characters and separator characters are hex-escaped
 						String[] stringHolder = new String[1];
 						stringHolder[0] = valueText;
 						String[] pieces = new String[3];
@@ -281,6 +299,7 @@ public class TElRDNConverter extends TSBBaseObject {
 		byte[] EncOid = new byte[0];
 		byte[] Buf = new byte[0];
 		int sepOffset = 0, eqOffset = 0, Size = 0, d1 = 0, d2 = 0, idx = 0;
+		byte TagId = 0;
 		TElASN1ConstrainedTag CTag = null;
 		TElASN1SimpleTag STag = null;
 		RDN.clear();
@@ -413,6 +432,7 @@ public class TElRDNConverter extends TSBBaseObject {
 						}
 						STag = (TElASN1SimpleTag) CTag.getField(0);
 						Buf = STag.getContent();
+						TagId = (byte) (STag.getTagId() & 255);
 					} finally {
 						Object[] tagHolder = new Object[1];
 						tagHolder[0] = CTag;
@@ -420,7 +440,7 @@ public class TElRDNConverter extends TSBBaseObject {
 						CTag = (TElASN1ConstrainedTag) tagHolder[0];
 					}
 					EncOid = SBStrUtils.strToOID(Oid);
-					RDN.add(EncOid, Buf, (byte) 0);
+					RDN.add(EncOid, Buf, TagId);
 				}
 				else {
 					try {

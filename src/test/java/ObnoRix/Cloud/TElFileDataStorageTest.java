@@ -202,6 +202,39 @@ class TElFileDataStorageTest
 	}
 
 	@Test
+	void readsBackAnEmptyObjectWithAppendedDigests(@TempDir Path Dir) throws Exception
+	{
+		TElFileDataStorage Storage = storage(Dir);
+		TElDefaultDataStorageSecurityHandler Handler = handler();
+		Handler.setAuthInfoType(TSBDSDataAuthInfoType.aitExtended);
+		Handler.setAuthDigestLocation(TSBDSDigestLocation.dlAppended);
+		Storage.writeObject("empty", "", Handler);
+		assertEquals("", readBack(Storage, "empty"));
+	}
+
+	@Test
+	void writesWithAFreshKeyAfterTheCacheIsCleared(@TempDir Path Dir) throws Exception
+	{
+		TElFileDataStorage Storage = storage(Dir);
+		TElDefaultDataStorageSecurityHandler Handler = handler();
+		Handler.setCacheEncryptionKey(true);
+		Storage.writeObject("first", "first object", Handler);
+		Handler.clearCache();
+		Storage.writeObject("second", "second object", Handler);
+		assertEquals("second object", readBack(Storage, "second"));
+	}
+
+	@Test
+	void readingAnUnsetKeyLeavesNoKeyToEncryptWith(@TempDir Path Dir) throws Exception
+	{
+		TElDefaultDataStorageSecurityHandler Handler = new TElDefaultDataStorageSecurityHandler();
+		Handler.setKeyEncryptionAlgorithm(28677);
+		assertEquals(0, Handler.getGenericEncryptionKey().length);
+		Exception E = assertThrows(EElDataStorageError.class, () -> storage(Dir).writeObject("nokey", "text", Handler));
+		assertEquals("No encryption key material found", E.getMessage());
+	}
+
+	@Test
 	void signingTheTrailerChecksTheLicence(@TempDir Path Dir) throws Exception
 	{
 		KeyPairGenerator Gen = KeyPairGenerator.getInstance("RSA");

@@ -166,10 +166,9 @@ public class TElBoxDataStorage extends TElCustomDataStorage
     }
     
      protected final void handleProxyAfterRead(TObject Sender, long Count) {
-        reportProgress((TSBDataStorageProgressFunc) FProxyProgressFunc, TSBDataStorageOperation.dsoWrite, FProxyTotal, FProxyProcessed);
-        // Upload progress is reported before this chunk is added, so each call shows the bytes
-        // read before the current read.
+        // Upload progress is reported after this chunk is added, so the last call shows the total.
         FProxyProcessed += Count;
+        reportProgress((TSBDataStorageProgressFunc) FProxyProgressFunc, TSBDataStorageOperation.dsoWrite, FProxyTotal, FProxyProcessed);
     }
     
      protected final void handleProxyAfterWrite(TObject Sender, long Count) {
@@ -2682,8 +2681,8 @@ public class TElBoxDataStorage extends TElCustomDataStorage
 
         Done = 0;
         // Total is the number of entries to collect: Limit when one is given, otherwise the
-        // total_count from the first page. The loop ends only when Done reaches exactly that
-        // number.
+        // total_count from the first page. The loop ends when Done reaches that number or a page
+        // comes back with no entries.
         Total = (int) Limit;
         dsStartOperation(TSBDataStorageOperation.dsoList);
         do {
@@ -2729,17 +2728,21 @@ public class TElBoxDataStorage extends TElCustomDataStorage
                                                 }
                                             }
                                         }
-                                        // Done counts every non-null entry, including entries
-                                        // whose type yields no object and entries whose load
-                                        // failed. Skipped items therefore still move the loop
-                                        // toward Total.
-                                        Done++;
                                     }
+                                    // Done counts every entry, including entries that are not
+                                    // objects, entries whose type yields no object and entries
+                                    // whose load failed. Skipped items therefore still move the
+                                    // loop toward Total.
+                                    Done++;
                                 } while (!(I == ForEndI));
                             }
                         }
                     } else {
                         throw new EElBoxDataStorageError(129069, "Invalid server response received");
+                    }
+
+                    if (Entries.getLength() == 0) {
+                        Total = Done;
                     }
 
                     // With Limit set, the next page starts Limit further on; otherwise it advances

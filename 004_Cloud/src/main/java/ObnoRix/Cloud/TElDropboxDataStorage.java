@@ -1302,10 +1302,9 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
 
     protected final void handleProxyAfterRead(TObject Sender, long Count)
     {
-        // Progress is reported before Count is added, so each report lags one chunk and the first
-        // one shows 0.
-        reportProgress(FProxyCurrProgressFunc, TSBDataStorageOperation.dsoWrite, FProxyTotal, FProxyProcessed);
+        // Progress is reported after Count is added, so the last report shows the total.
         FProxyProcessed += Count;
+        reportProgress(FProxyCurrProgressFunc, TSBDataStorageOperation.dsoWrite, FProxyTotal, FProxyProcessed);
     }
 
     protected final void handleProxyAfterWrite(TObject Sender, long Count)
@@ -1421,9 +1420,9 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
 					if (JSONMDStream != null) {
 						buildObjectListFromJSONStream(JSONMDStream, MDList);
 					}
-					// In file-with-extension mode, metadata files sit in the same listing as the
-					// data, so they are collected from it here.
-					if (FMetadataLocation.fpcOrdinal() == 0) {
+					// Metadata files in the same listing as the data are collected from it here,
+					// and metadata folders are hidden in the folder-based locations.
+					if (FMetadataLocation.fpcOrdinal() >= 0 && FMetadataLocation.fpcOrdinal() <= 2) {
 						Idx = 0;
 						while (List.getCount() > Idx) {
 							// Idx is advanced only when nothing is removed, because removeAt
@@ -2446,6 +2445,8 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
             Pars = new TElStringList();
             try
             {
+                if (!SBStrUtils.stringIsEmpty(Locale))
+                    Pars.add("locale=" + Locale);
                 prepareHTTPRequest("GET", URL, Pars, null, null);
                 URL = appendQueryPars(URL, Pars);
             }
@@ -2459,6 +2460,8 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         else
         {
             prepareHTTPRequest("GET", URL, null, null, null);
+            if (!SBStrUtils.stringIsEmpty(Locale))
+                URL = URL + "?locale=" + Locale;
         }
         int status = FHTTPClient.get(URL);
         String[] ss = {URL};
@@ -3385,7 +3388,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
 			if (!SBStrUtils.stringIsEmpty(FDefaultLocale)) {
 				QueryPars.add("locale=" + FDefaultLocale);
 			}
-			QueryPars.add("query=" + Query);
+			QueryPars.add("query=" + SBEncoding.urlEncode(Query));
 			if (!IncludeDeleted) {
 				QueryPars.add("include_deleted=false");
 			} else {

@@ -41,7 +41,7 @@ public class TElWebDAVCalendarRequest extends TElWebDAVExtendedRequest
 	@Override
 	public void Destroy()
 	{
-		// Only the component filter and the timezone are released here. freeAndNil also clears
+		// The filter, timezone and calendar-data objects are released here. freeAndNil also clears
 		// each field.
 		Object tempVar [] = {FCompFilter};
 		SBUtils.freeAndNil(tempVar);
@@ -49,6 +49,18 @@ public class TElWebDAVCalendarRequest extends TElWebDAVExtendedRequest
 		Object tempVar2 [] = {FTimezone};
 		SBUtils.freeAndNil(tempVar2);
 		FTimezone = (TElVCalendar)tempVar2[0];
+		Object tempVar5 [] = {FComp};
+		SBUtils.freeAndNil(tempVar5);
+		FComp = (TElWebDAVComp)tempVar5[0];
+		Object tempVar6 [] = {FExpand};
+		SBUtils.freeAndNil(tempVar6);
+		FExpand = (TElWebDAVExpand)tempVar6[0];
+		Object tempVar7 [] = {FLimitRecurrenceSet};
+		SBUtils.freeAndNil(tempVar7);
+		FLimitRecurrenceSet = (TElWebDAVLimitRecurrenceSet)tempVar7[0];
+		Object tempVar8 [] = {FLimitFreebusySet};
+		SBUtils.freeAndNil(tempVar8);
+		FLimitFreebusySet = (TElWebDAVLimitFreeBusySet)tempVar8[0];
 		super.Destroy();
 	}
 	
@@ -73,6 +85,7 @@ public class TElWebDAVCalendarRequest extends TElWebDAVExtendedRequest
 		result = super.loadFromXML(Element);
 		if (!result)
 			return result;
+		result = false;
 		// calendar-query requires a filter element with a comp-filter inside it, and only the
 		// first comp-filter found is loaded.
 		if (SBStrUtils.stringEquals(FReportName, "calendar-query"))
@@ -133,7 +146,7 @@ public class TElWebDAVCalendarRequest extends TElWebDAVExtendedRequest
 			{
 				Prop = SBXMLUtils.findElementByName(Element, "propname", "DAV:");
 				if (Prop == null)
-					return result;
+					return true;
 			}
 			// calendar-data is looked up inside whichever prop or propname element was found.
 			Prop = SBXMLUtils.findElementByName(Prop, "calendar-data", "urn:ietf:params:xml:ns:caldav");

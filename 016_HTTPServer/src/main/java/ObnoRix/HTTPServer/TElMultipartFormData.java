@@ -230,6 +230,8 @@ public class TElMultipartFormData extends TObject {
                     }
                     // 10 is the length of " boundary=".
                     p += 10;
+                    if ((s == null ? 0 : s.length()) < p)
+                        throw new EElHTTPSServerError("Error parsing multipart/form-data content.");
                     // An opening quote is skipped. Collection stops at the first character
                     // isBoundaryChar rejects.
                     if (s.charAt(p - 1) == '"') {
@@ -542,7 +544,7 @@ public class TElMultipartFormData extends TObject {
                         : Boundary.length()) - FHeaderDelimLen;
         // Repositions the stream regardless of where findNextBoundary's reads left it.
         SBStreams.streamSetPosition(
-                Stream, FContentStartPos + FContentSize + (Boundary == null ? 0 : Boundary.length()));
+                Stream, FContentStartPos + FContentSize + FHeaderDelimLen + (Boundary == null ? 0 : Boundary.length()));
     }
 
     public long getContentStartPos() {

@@ -52,8 +52,8 @@ public class TElPlainTextPart extends TElMultiPartList
 
     public void assign(TElMessagePart Source)
     {
-        // A null or non-multipart source goes to the inherited assign.
-        if (Source == null || Source.isMultipart() == false)
+        // A null source or one that is not a plain-text part goes to the inherited assign.
+        if (Source == null || !(Source instanceof TElPlainTextPart))
         {
             super.assign(Source);
         }
@@ -431,6 +431,7 @@ public class TElPlainTextPart extends TElMultiPartList
         FData = dataRef[0];
         FDataSize = 0;
         fOptions = (short)(fOptions | 2);
+        fDataStream = null;
         if (Stream != null)
         {
             if (bMakeCopy == false)
@@ -439,7 +440,7 @@ public class TElPlainTextPart extends TElMultiPartList
                 fDataStream = Stream;
                 FDataSize = DataSize;
             }
-            else if (Stream.getLength() > 0 && FDataSize > 0)
+            else if (Stream.getLength() > 0 && DataSize > 0)
             {
                 byte[][] copyRef = new byte[1][];
                 system.fpc_initialize_array_dynarr(copyRef, 0);
@@ -447,7 +448,7 @@ public class TElPlainTextPart extends TElMultiPartList
                 SBUtils.setLength(copyRef, DataSize);
                 FData = copyRef[0];
                 FDataSize = (int)(Stream.getPosition());
-                Stream.write(FData, 0, DataSize);
+                Stream.read(FData, 0, DataSize);
                 FDataSize = (int)(Stream.getPosition() - (long)FDataSize);
             }
 
@@ -460,6 +461,7 @@ public class TElPlainTextPart extends TElMultiPartList
         fOptions = (short)(fOptions | 2);
         FData = SBUtils.wideBytesOf(wsData);
         FDataSize = (FData != null ? FData.length : 0);
+        fDataStream = null;
     }
 
     public void setData(byte[] Buffer, int Offset, int Count)
@@ -471,6 +473,7 @@ public class TElPlainTextPart extends TElMultiPartList
         SBUtils.setLength(dataRef, 0);
         FData = dataRef[0];
         FDataSize = 0;
+        fDataStream = null;
         // A zero count, or a range past the buffer end, leaves the part empty. For example, length
         // 10 with Offset 4 and Count 7 needs 11 bytes, so nothing is stored. A null buffer counts
         // as length 0.
