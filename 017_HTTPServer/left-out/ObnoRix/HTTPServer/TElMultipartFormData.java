@@ -525,7 +525,6 @@ public class TElMultipartFormData extends TObject
 		// findNextBoundary returns.
 		FContentSize = findNextBoundary(Stream, Boundary) - FContentStartPos - FHeaderDelimLen;
 		{
-			long toLong = Boundary == null ? 0 : Boundary.length();
 			// The stream is left at FContentStartPos + FContentSize, the line break before the
 			// boundary, for the caller's next read.
 			SBStreams.streamSetPosition(Stream, FContentStartPos + FContentSize);

@@ -2154,6 +2154,8 @@ return result;
                         }
                         else
                             Sess = FSessionManager.findBySessionID(SessID);
+                        // An expired session is removed, reported through doSessionDestroy and
+                        // freed, so the request gets a new session below.
                         if (Sess != null && Sess.isExpired())
                         {
                             FSessionManager.remove(Sess);
@@ -2208,30 +2210,15 @@ return result;
                         }
                         else
                         {
-                            // An expired session is removed, reported through doSessionDestroy and
-                            // freed. A live session whose OAuth2 access token has expired stays
+                            // A live session whose OAuth2 access token has expired stays
                             // registered, but it is not attached to this request.
-                            if (!Sess.isExpired())
+                            if (!FUseOAuth2 || !Sess.isAccessTokenExpired())
                             {
-                                if (!FUseOAuth2 || !Sess.isAccessTokenExpired())
-                                {
-                                    FCurrentRequestParams.setUsername(Sess.getUsername());
-                                    FCurrentSession = Sess;
-                                }
-                                else
-                                    FCurrentSession = null;
+                                FCurrentRequestParams.setUsername(Sess.getUsername());
+                                FCurrentSession = Sess;
                             }
                             else
-                            // session is expired
-                            {
-                                FSessionManager.remove(Sess);
-                                // log out user!
-                                doSessionDestroy(FCurrentRequestParams, Sess);
-                                Object[] otmp = new Object[]{Sess};
-                                SBUtils.freeAndNil(otmp);
-                                Sess = (TElHTTPSession) otmp[0];
                                 FCurrentSession = null;
-                            }
                         }
                     }
                     FCurrentRequestParams.setSession(FCurrentSession);
