@@ -96,7 +96,8 @@ public class TElPGPHashingPool extends TObject
             EOLLen = loopEolLenRef[0];
         }
         // For the unfinished line, outside compatibility mode Offset lands on the last
-        // non-whitespace byte; in compatibility mode the whole spool is hashed.
+        // non-whitespace byte; in compatibility mode the whole spool is hashed except a final
+        // CR or LF, which stays spooled until the next call or nFinalize.
         Offset = ((FSpool != null) ? FSpool.length : 0) - 1;
         if (!FCompMode)
         {
@@ -113,7 +114,11 @@ public class TElPGPHashingPool extends TObject
             }
         }
         else
+        {
             Offset = (FSpool != null) ? FSpool.length : 0;
+            if ((Offset > 0) && SBPGPUtils.isEOL((byte)(FSpool[Offset - 1] & 0xff)))
+                Offset--;
+        }
         if (Offset > 0)
         {
             // Only bytes before Offset are hashed and the rest stays spooled, so "abc" followed by
@@ -370,9 +375,10 @@ public class TElPGPHashingPool extends TObject
                         }
                     }
                 }
+                else if (SBPGPUtils.isEOL((byte)(FSpool[Index] & 0xff)))
+                    Index--;
                 if (Index >= 0)
                     internalUpdate(FSpool, 0,Index + 1);
-                if (!FCompMode)
                 {
                     // The check looks at the last spooled byte, not at Index, so a spool ending in
                     // a line-ending byte adds exactly one CRLF after the trimmed text.
