@@ -1036,8 +1036,10 @@ public class TElPGPKeyring extends TSBBaseObject {
       result = true;
       if (Index < 0 || FSecretList.getCount() <= Index)
         result = false;
-      if (result)
+      if (result) {
+        ((TElPGPSecretKey)FSecretList.getItem(Index)).Free();
         FSecretList.removeAt(Index);
+      }
     }
     finally {
       FSharedResource.done();
