@@ -68,13 +68,14 @@ public class TElPGPOnePassSignatureEntity extends TElPGPEntity {
         
         SBUtils.sbMove(FKeyID,0,super.FInternalBuffer,4,8);
 
-        // The nested byte is written as 1 whatever FNested holds.
-        super.FInternalBuffer[12] = 1;
+        // The nested byte is written from FNested.
+        super.FInternalBuffer[12] = (byte) (FNested & 0xff);
     }
 
     public TElPGPOnePassSignatureEntity() {
         // This must match the tag that isValidType accepts.
         super.FPacketType = 4;
+        FNested = 1;
     }
 
     @Override
