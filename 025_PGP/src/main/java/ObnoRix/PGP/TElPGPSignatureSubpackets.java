@@ -132,7 +132,10 @@ public class TElPGPSignatureSubpackets extends ArrayList
 		int Index;
 		for (Index = 0; Index <= getCount() - 1; Index++)
 		{
-			((TElPGPSignatureSubpacket)(getItem(Index))).Free();
+			if (getItem(Index) != null)
+			{
+				((TElPGPSignatureSubpacket)(getItem(Index))).Free();
+			};
 		};
 		super.clear();
 	}
