@@ -55,6 +55,9 @@ public class TElPGPStreamingEntity extends TElPGPEntity {
          SBUtils.setLength(_Buffer, 0x10000);
          Buffer = _Buffer[0];
          do {
+            _Buffer[0] = Buffer;
+            SBUtils.setLength(_Buffer, 0x10000);
+            Buffer = _Buffer[0];
             // Last is preset to true on every pass, so with no FOnRead handler assigned the loop
             // ends after one empty final chunk instead of spinning.
             TSBBoolean.assign(true).fpcDeepCopy(Last);
@@ -496,6 +499,7 @@ public class TElPGPStreamingEntity extends TElPGPEntity {
    @Override
    public void saveToStream(TElStream Stream) {
       // Makes doWrite target FStream instead of the FOnWrite handler.
+      super.FStream = Stream;
       super.FSavingToStream = true;
       saveDeterminedPart();
       saveUndeterminedPart();
