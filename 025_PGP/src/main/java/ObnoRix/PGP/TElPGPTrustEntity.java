@@ -22,14 +22,14 @@ public class TElPGPTrustEntity extends TElPGPEntity
 
 	
 	/**
-	 * Accepts only when this entity's packet type is 12, as the constructor sets it.
+	 * Accepts only a packet whose type is 12.
 	 */
 	@Override
 	protected boolean isValidType(byte packet)
 	{
 		short PacketType = (short)(packet & 0xFF);
 		boolean result = false;
-		if ((byte)((byte)(super.FPacketType & 0xFF) & 0xFF) != 12)
+		if (PacketType != 12)
 		{
 			result = false;
 		}
