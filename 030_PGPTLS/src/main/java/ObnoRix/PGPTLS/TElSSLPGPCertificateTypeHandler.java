@@ -241,7 +241,7 @@ public class TElSSLPGPCertificateTypeHandler extends TElSSLCertificateTypeHandle
 		TElKeyMaterial result = null;
 		result = null;
 		// Reuses the index that was chosen among the public keys.
-		if ((FKeyring != null) && (FKeyring.getSecretCount() > FKeyIndex)) {
+		if ((FKeyring != null) && (FKeyIndex >= 0) && (FKeyring.getSecretCount() > FKeyIndex)) {
 			result = ((TElPGPCustomSecretKey)FKeyring.getSecretKeys(FKeyIndex)).exportKeyMaterial(false);
 		}
 		return result;		
@@ -250,7 +250,7 @@ public class TElSSLPGPCertificateTypeHandler extends TElSSLCertificateTypeHandle
 	public int getPublicKeySize() {
 		int result = 0;
 		result = 0;
-		if ((FKeyring != null) && (FKeyring.getPublicCount() > FKeyIndex)) {
+		if ((FKeyring != null) && (FKeyIndex >= 0) && (FKeyring.getPublicCount() > FKeyIndex)) {
 			// Converts bits to bytes, rounding down: 2048 gives 256 and 1025 gives 128.
 			result = ((TElPGPCustomPublicKey)FKeyring.getPublicKeys(FKeyIndex)).getBitsInKey() >>> 3;
 		}
@@ -333,13 +333,13 @@ public class TElSSLPGPCertificateTypeHandler extends TElSSLCertificateTypeHandle
 	}
 
 	/**
-	 * Maps algorithm 1–3 to 0, 17 to 4 and anything else to 6. Returns 0 once the index is past
-	 * the end. FKeyring must be non-null.
+	 * Maps algorithm 1–3 to 0, 17 to 4 and anything else to 6. Returns 0 when no key is selected
+	 * (-1) or the index is past the end. FKeyring must be non-null.
 	 */
 	public int getPublicKeyAlgorithm() {
 		int result = 0;
 		result = 0;
-		if (FKeyring.getPublicCount() > FKeyIndex) {
+		if ((FKeyIndex >= 0) && (FKeyring.getPublicCount() > FKeyIndex)) {
 			result = ((TElPGPCustomPublicKey)FKeyring.getPublicKeys(FKeyIndex)).getPublicKeyAlgorithm();
 			switch(result) {
 			case 1:
