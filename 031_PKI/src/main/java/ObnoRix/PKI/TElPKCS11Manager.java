@@ -36,6 +36,7 @@ public class TElPKCS11Manager extends TSBBaseObject
 		consumerHolder[0] = FPKCS11Consumer;
 		SBUtils.freeAndNil(consumerHolder);
 		FPKCS11Consumer = (TElPKCS11ConsumerManager) consumerHolder[0];
+		clearObjects();
 		Object[] objectsHolder = new Object[1];
 		objectsHolder[0] = FObjects;
 		SBUtils.freeAndNil(objectsHolder);
@@ -207,9 +208,9 @@ public class TElPKCS11Manager extends TSBBaseObject
 		finally
 		{
 			Object[] objHolderAttrs = new Object[1];
-			objHolderAttrs[0] = Attribs;
+			objHolderAttrs[0] = AttribsStruct;
 			SBUtils.freeAndNil(objHolderAttrs);
-			Attribs = (TPKCS11Attribute[]) objHolderAttrs[0];
+			AttribsStruct = (TElAttributes) objHolderAttrs[0];
 			JNI$Pointer[] freeAttr = new JNI$Pointer[1];
 			freeAttr[0] = Ptr;
 			SBDynStruct.freePointer(freeAttr);
@@ -531,6 +532,7 @@ public class TElPKCS11Manager extends TSBBaseObject
 		FSessionInfo = FModule.openSession(SlotIndex, ReadOnly, FPKCS11Consumer);
 		if (FSessionInfo != null)
 		{
+			closeSession();
 			FSession = FSessionInfo;
 			FSessionInfo.getSlot().addConsumer(FPKCS11Consumer);
 		}
@@ -912,6 +914,16 @@ public class TElPKCS11Manager extends TSBBaseObject
 				SBUtils.releaseArray(bufHolder2FinalAppBuf);
 				sAppBuf = bufHolder2FinalAppBuf[0];
 			}
+			if (pData1 != null)
+				pData1.free();
+			if (pData2 != null)
+				pData2.free();
+			if (pData3 != null)
+				pData3.free();
+			if (pData4 != null)
+				pData4.free();
+			if (pData5 != null)
+				pData5.free();
 			
 		}
 		return result;
