@@ -127,11 +127,13 @@ public final class SBPKCS11Base {
    */
   public static final TElPKCS11AlgorithmConverter pkcs11AlgorithmConverter() {
     TElPKCS11AlgorithmConverter result = null;
-    if (GlobalPKCS11AlgorithmConverter == null) {
-      GlobalPKCS11AlgorithmConverter = new TElPKCS11AlgorithmConverter();
-      SBUtils.registerGlobalObject(GlobalPKCS11AlgorithmConverter);
+    synchronized (SBPKCS11Base.class) {
+      if (GlobalPKCS11AlgorithmConverter == null) {
+        GlobalPKCS11AlgorithmConverter = new TElPKCS11AlgorithmConverter();
+        SBUtils.registerGlobalObject(GlobalPKCS11AlgorithmConverter);
+      }
+      result = GlobalPKCS11AlgorithmConverter;
     }
-    result = GlobalPKCS11AlgorithmConverter;
     return result;
   }
 
@@ -155,14 +157,16 @@ public final class SBPKCS11Base {
     if (i >= 1) {
       i++;
       int i1;
-      // The loop never lowers i below 1. So when MaxLength is at least 1, the first byte is always
-      // kept, even if it is blank or NUL.
+      // The loop never lowers i below 1, so a blank or NUL first byte is dropped after the loop.
       do {
         i--;
         i1 = (Buffer[i - 1]  & 0xFF) & 0xFF;
       } while ((i1 == (32) || i1 == (0)) && i > 1);
+      if (i1 == (32) || i1 == (0))
+        i = 0;
     }
-    // Reached only when MaxLength is zero or negative, and the result is then the empty string.
+    // Reached when MaxLength is zero or negative or every byte is blank or NUL, and the result is
+    // then the empty string.
     if (i <= 0) {
       String[] holder = new String[1];
       system.fpc_initialize_array_unicodestring(holder, 0);
