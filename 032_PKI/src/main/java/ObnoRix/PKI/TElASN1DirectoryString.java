@@ -41,7 +41,7 @@ public class TElASN1DirectoryString extends TObject
 			break;}
 		case 1:  {result = SBASN1.writePrimitive((byte)19,SBUtils.bytesOfString(FValue)); // PrintableString
 			break;}
-		case 2:  {result = SBASN1.writePrimitive((byte)28,SBUtils.getBytesUTF16Str(FValue)); // UniversalString
+		case 2:  {result = SBASN1.writePrimitive((byte)28,getBytesUTF32Str(FValue)); // UniversalString
 			break;}
 		case 3:  {result = SBASN1.writePrimitive((byte)12,SBStrUtils.strToUTF8(FValue)); // UTF8String
 			break;}
@@ -65,9 +65,11 @@ public class TElASN1DirectoryString extends TObject
 		switch (TagID)
 		{
 			
-			// Tags 28 and 30 are both read as UTF-16 and tag 12 as UTF-8. Every other tag maps
+			// Tag 28 is read as UTF-32, tag 30 as UTF-16 and tag 12 as UTF-8. Every other tag maps
 			// bytes to characters one to one.
-			case 28:  case 30:  {FValue = SBUtils.getStringUTF16(Decoded,0,Decoded != null ? Decoded.length : 0);
+			case 28:  {FValue = getStringUTF32(Decoded);
+				break;}
+			case 30:  {FValue = SBUtils.getStringUTF16(Decoded,0,Decoded != null ? Decoded.length : 0);
 				break;}
 			case 12:  {FValue = SBStrUtils.utf8ToStr(Decoded);
 				break;}
@@ -123,6 +125,36 @@ public class TElASN1DirectoryString extends TObject
 	decode(Buf);
 	SBUtils.releaseArray(bufRef);
 	Buf = bufRef[0];
+}
+
+	private static byte[] getBytesUTF32Str(String s)
+{
+	if (s == null)
+		return new byte[0];
+	java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+	for (int i = 0; i < s.length(); )
+	{
+		int cp = s.codePointAt(i);
+		out.write(cp >>> 24);
+		out.write(cp >>> 16);
+		out.write(cp >>> 8);
+		out.write(cp);
+		i += Character.charCount(cp);
+	}
+	return out.toByteArray();
+}
+
+	private static String getStringUTF32(byte[] b)
+{
+	StringBuilder sb = new StringBuilder();
+	if (b == null)
+		return "";
+	for (int i = 0; i + 3 < b.length; i += 4)
+	{
+		int cp = ((b[i] & 0xFF) << 24) | ((b[i + 1] & 0xFF) << 16) | ((b[i + 2] & 0xFF) << 8) | (b[i + 3] & 0xFF);
+		sb.appendCodePoint(Character.isValidCodePoint(cp) ? cp : 0xFFFD);
+	}
+	return sb.toString();
 }
 
 	public TElASN1DirectoryString()
