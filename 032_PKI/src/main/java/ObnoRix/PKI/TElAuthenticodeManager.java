@@ -565,6 +565,7 @@ public class TElAuthenticodeManager extends TSBBaseObject
 		            }
 		            catch (Exception e)
 		            {
+		                ((java.util.ArrayList) FSignatures).remove(authenticode);
 		                {
 		                     Object[] temp = new Object[1];
 		                     temp[0] = authenticode;
