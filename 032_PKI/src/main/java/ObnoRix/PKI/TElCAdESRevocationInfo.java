@@ -67,7 +67,8 @@ public class TElCAdESRevocationInfo extends TSBBaseObject
     }
     (Source.FCertificates).exportTo(FCertificates);
     (Source.FCRLs).exportTo(FCRLs);
-    for (i = 0; i <= Source.getOCSPResponseCount() - 1; i++) {
+    int Count = Source.getOCSPResponseCount();
+    for (i = 0; i <= Count - 1; i++) {
       addOCSPResponse(Source.getOCSPResponse(i));
     }
   }
