@@ -259,6 +259,16 @@ public class TElCMCStatusInfoAttribute extends TElControlAttribute
           newFrame0.attribute.FBodyList[index] = asn1ReadInteger0;
         }
       }
+      frame.attribute.FStatusString = "";
+      frame.attribute.FHasFailInfo = false;
+      frame.attribute.FHasPendInfo = false;
+      frame.attribute.FFailInfo = 0;
+      if (( frame.attribute.FPendInfo != null)) {
+        Object[] pendHolder = new Object[1];
+        pendHolder[0] = frame.attribute.FPendInfo;
+        SBUtils.freeAndNil(pendHolder);
+        frame.attribute.FPendInfo = (TElPendInfo) pendHolder[0];
+      }
       // Field 2 is either the UTF8String status string (tag 12) or directly the fail/pend info.
       // The info is read from field 3 only when a string came first and there are exactly four
       // fields. Fields past that are ignored.
