@@ -376,7 +376,7 @@ public class TElCMCStatusInfoV2Attribute extends TElControlAttribute
             if (!STag.checkType((byte)2, false))
                 throw new EElCertificateRequestError("Control attribute values is corrupted");
             nestedVars.owner.FCMCStatus = SBASN1Tree.asn1ReadInteger(STag);
-            if (!((TElASN1ConstrainedTag)SubCTag.getField(1)).getIsConstrained())
+            if (!SubCTag.getField(1).getIsConstrained())
                 throw new EElCertificateRequestError("Control attribute values is corrupted");
             CT = (TElASN1ConstrainedTag)SubCTag.getField(1);
             if (!CT.checkType((byte)48, true))
