@@ -451,6 +451,8 @@ public class TElCMSRevocationValues extends TElCMSProperty
     {
         clearCRLs();
         clearOCSPResponses();
+        FOtherRevType = SBUtils.emptyArray();
+        FOtherRevValues = SBUtils.emptyArray();
         FRecalculateValue = true;
     }
 
