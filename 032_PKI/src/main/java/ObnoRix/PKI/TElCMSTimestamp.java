@@ -439,12 +439,14 @@ public class TElCMSTimestamp extends TObject
 						case 6 :
 							Obj = FSubject;
 							// Walks up through nested signatures to the enclosing signed message.
-							// It reaches null if the chain ends without one, and that raises the
-							// error below.
+							// It reaches null if the chain ends without one or meets anything
+							// else, and that raises the error below.
 							while (!(Obj instanceof TElSignedCMSMessage) && (Obj != null))
 							{
 								if (Obj instanceof TElCMSSignature)
 									Obj = ((TElCMSSignature)Obj).FSubject;
+								else
+									Obj = null;
 								
 							}
 							if (Obj == null)
