@@ -488,7 +488,7 @@ public class TElCertificateRequest extends TSBBaseObject
 			byte[][][] ref6 = ref5;
 			ref6[0] = frame.SetLst;
 			// SetLst starts with one slot and TmpLst with two. addExtensionsAttribute writes into
-			// these shared arrays and does not allocate its own.
+			// TmpLst and gives SetLst a new one-slot array for the extensions.
 			SBUtils.setLength(ref6, 1);
 			frame.SetLst = ref6[0];
 			byte[][][] ref7 = new byte[1][][];
@@ -563,7 +563,7 @@ public class TElCertificateRequest extends TSBBaseObject
 			{
 				frame.TmpLst[0] = SBASN1.writeOID(TByteArrayConst.assign(SBConstants.SB_OID_CERT_EXTENSIONS_MS));
 			}
-			frame.SetLst[0] = Writer.writeExtensions();
+			frame.SetLst = new byte[][] { Writer.writeExtensions() };
 			frame.TmpLst[1] = SBASN1.writeSet(frame.SetLst);
 			frame.Lst[(frame.Lst != null ? frame.Lst.length : 0) - 1] = SBASN1.writeArraySequence(frame.TmpLst);
 		}
