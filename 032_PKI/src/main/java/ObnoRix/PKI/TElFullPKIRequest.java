@@ -303,6 +303,7 @@ public class TElFullPKIRequest extends TSBBaseObject
 							Req.getExtensions().getSubjectKeyIdentifier().setKeyIdentifier(KeyIdentifier);
 							KeyIdentifier = releaseArray(KeyIdentifier);
 						}
+						KeyIdentifier = Req.getExtensions().getSubjectKeyIdentifier().getKeyIdentifier();
 					}
 					finally
 					{
