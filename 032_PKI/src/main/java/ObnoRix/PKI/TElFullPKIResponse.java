@@ -129,6 +129,7 @@ public class TElFullPKIResponse extends TSBBaseObject
 		super();
 		FPKIResponse = new TElPKIResponse();
 		FIssuedCertificates = new TElMemoryCertStorage(null);
+		FIssuerCRLs = new TElMemoryCRLStorage(null);
 		FStoreFormat = TSBFullPKIFormat.fpfBinary;
 		FControlAttributes = new ArrayList();
 	}
@@ -148,6 +149,7 @@ public class TElFullPKIResponse extends TSBBaseObject
 		{ Object[] os = { FControlAttributes }; SBUtils.freeAndNil(os); FControlAttributes = (ArrayList) os[0]; }
 		{ Object[] os = { FPKIResponse }; SBUtils.freeAndNil(os); FPKIResponse = (TElPKIResponse) os[0]; }
 		{ Object[] os = { FIssuedCertificates }; SBUtils.freeAndNil(os); FIssuedCertificates = (TElCustomCertStorage) os[0]; }
+		{ Object[] os = { FIssuerCRLs }; SBUtils.freeAndNil(os); FIssuerCRLs = (TElMemoryCRLStorage) os[0]; }
 		super.Destroy();
 	}
 
