@@ -548,6 +548,9 @@ public class TElOCSPServer extends TElOCSPClass {
 							if ((SingleRequest.getCount() < 1) || (SingleRequest.getCount() > 2)) {
 								raiseInvalidFormatException(_v);
 							}
+							if (!SingleRequest.getField(0).checkType((byte)48, true)) {
+								raiseInvalidFormatException(_v);
+							}
 							if (SingleRequest.getField(0).checkType((byte)48, true))
 							{
 								Seq = (TElASN1ConstrainedTag)(SingleRequest.getField(0));
@@ -912,6 +915,8 @@ public class TElOCSPServer extends TElOCSPClass {
 					else
 					{
 						((TElDSAPublicKeyCrypto)Crypto).setKeyMaterial((TElDSAKeyMaterial)(Cert.getKeyMaterial()));
+						if ((FSignatureAlgParams != null ? FSignatureAlgParams.length : 0) > 0)
+						{
 						Tag = TElASN1ConstrainedTag.createInstance();
 						try 
 						{
@@ -947,6 +952,7 @@ public class TElOCSPServer extends TElOCSPClass {
 							Tag = (TElASN1ConstrainedTag)_ojbs[0];}
 						}
 						((TElDSAKeyMaterial)(((TElDSAPublicKeyCrypto)Crypto).getKeyMaterial())).importPublicKey(P, 0, (P != null ? P.length : 0), Q, 0, (Q != null ? Q.length : 0), G, 0, (G != null ? G.length : 0), Y, 0, (Y != null ? Y.length : 0));
+						}
 					}
 					}
 					else
@@ -1136,6 +1142,7 @@ public class TElOCSPServer extends TElOCSPClass {
 				_v.self.FCertReplies = repliesRef[0];
 			}
 			((TElCustomCertStorage)(getRequestCertificates())).clear();
+			_v.self.FNonce = new byte[0];
 			{
 				byte[][] sigRef = new byte[1][];
 				system.fpc_initialize_array_dynarr(sigRef, 0);
