@@ -707,7 +707,7 @@ public class TElPKCS11AttributeList extends TObject
 	            result = "CKA_CERTIFICATE_CATEGORY";
 	            break;
 	        }
-	        case 136 :
+	        case 137 :
 	        {
 	            result = "CKA_URL";
 	            break;
