@@ -66,6 +66,8 @@ public class TElPKCS11SlotInfo extends TObject
         FTokenHWVersion = TokenInfo.hardwareVersion;
         FTokenFWVersion = TokenInfo.firmwareVersion;
         FTokenFlags = TokenInfo.flags;
+        if ((TokenInfo.flags & 0x2) != 0)
+            FReadOnly = true;
     }
 
     /**
@@ -279,6 +281,8 @@ public class TElPKCS11SlotInfo extends TObject
         long CKRes = 0;
         RSlotInfo = new TPKCS11SlotInfo(FModule.getPlatformAlignment(), FModule.getPlatformPointerSize(), FModule.getPlatformLongIntSize());
         RTokenInfo = new TPKCS11TokenInfo(FModule.getPlatformAlignment(), FModule.getPlatformPointerSize(), FModule.getPlatformLongIntSize());
+        try
+        {
         PSlotInfo = RSlotInfo.getPointer();
         CKRes = SBPKCS11Base.c_GetSlotInfo(FModule.getHLib(), FSlotID, PSlotInfo);
         RSlotInfo.deserialize();
@@ -305,6 +309,9 @@ public class TElPKCS11SlotInfo extends TObject
                     SBPKCS11Base.pkcs11CheckError(FModule.getHLib(), 5, CKRes);
         else
             FTokenPresent = true;
+        }
+        finally
+        {
         {
             Object[] holder4 = new Object[1];
             holder4[0] = RSlotInfo;
@@ -316,6 +323,7 @@ public class TElPKCS11SlotInfo extends TObject
             holder5[0] = RTokenInfo;
             SBUtils.freeAndNil(holder5);
             RTokenInfo = (TPKCS11TokenInfo)holder5[0];
+        }
         }
     }
 
@@ -340,6 +348,12 @@ public class TElPKCS11SlotInfo extends TObject
             long c_GetMechanismList = SBPKCS11Base.c_GetMechanismList(FModule.getHLib(), FSlotID, JNI$Pointer.getNull(), count);
             Cnt = count[0];
             CKRes = c_GetMechanismList;
+            {
+                Object[] holder0 = new Object[1];
+                holder0[0] = Info;
+                SBUtils.freeAndNil(holder0);
+                Info = (TPKCS11MechanismInfo)holder0[0];
+            }
             if (CKRes == 0L && Cnt > 0L)
             {
                 MechsPin = JNI$Pointer.allocateNativeArray((int)Cnt);
