@@ -153,12 +153,12 @@ public class TElPKCS11Utils extends TObject {
 			try {
 				Val = getObjectAttribute(caller, Module, hSession, hObject, Attribute);
 				if ((Val != null ? Val.length : 0) != 4) {
-					result = (long) ((Val[0] & 0xff
-							| (Val[1] & 0xff) << 8 | (Val[2] & 0xff) << 16 | (Val[3] & 0xff) << 24
-							| Val[4] & 0xff
-							| (Val[5] & 0xff) << 40
-							| (Val[6] & 0xff) << 48
-							| (Val[7] & 0xff) << 56) & 0xffffffffL);
+					result = ((long) (Val[0] & 0xff)
+							| (long) (Val[1] & 0xff) << 8 | (long) (Val[2] & 0xff) << 16 | (long) (Val[3] & 0xff) << 24
+							| (long) (Val[4] & 0xff) << 32
+							| (long) (Val[5] & 0xff) << 40
+							| (long) (Val[6] & 0xff) << 48
+							| (long) (Val[7] & 0xff) << 56);
 				} else
 					result = (long) ((Val[0] & 0xff
 							| (Val[1] & 0xff) << 8 | (Val[2] & 0xff) << 16
