@@ -161,7 +161,8 @@ public class TElPublicationInformationAttribute extends TElControlAttribute
         {
             // A failed parse and a count other than one both end in the same exception.
             if (!CTag.loadFromBuffer(Buffer, StartIndex, Size) || 
-                (CTag.getCount() != 1))
+                (CTag.getCount() != 1) || 
+                !CTag.getField(0).checkType((byte)0x30, true))
                 throw new EElCertificateRequestError(
                     "Control attribute values is corrupted");
 
