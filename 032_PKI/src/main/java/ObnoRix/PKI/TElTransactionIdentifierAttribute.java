@@ -96,8 +96,12 @@ public class TElTransactionIdentifierAttribute extends TElControlAttribute
 			{
 				throw new EElCertificateRequestError("Control attribute values is corrupted");
 			}
-			// The cast assumes the single element is primitive. A constructed element would raise
-			// ClassCastException before the type check runs.
+			// The single element must be primitive. A constructed element is rejected before the
+			// cast.
+			if (!(CTag.getField(0) instanceof TElASN1SimpleTag))
+			{
+				throw new EElCertificateRequestError("Control attribute values is corrupted");
+			}
 			STag = (TElASN1SimpleTag) CTag.getField(0);
 			// Universal tag 2 is INTEGER. Any other type is rejected.
 			if (!((TElASN1CustomTag)STag).checkType((byte)(Byte.valueOf("2").intValue()), false))
