@@ -777,7 +777,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
                 Buf = bufRef[0];
             }
 
-            SBUtils.sbMove(Hash,0,Buf,0,Buf!=null?Buf.length:0);
+            SBUtils.sbMove(Hash,StartIndex,Buf,0,Buf!=null?Buf.length:0);
             Res = nestedVars.$self.FTSPClient.timestamp(Buf, Reply);
             ServerResult = Reply.ServerResult;
             FailureInfo = Reply.FailureInfo;
@@ -829,10 +829,9 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
                 throw new EElPDFAdvancedPublicKeySecurityHandlerError(721411, "Exactly one signature is allowed");
             }
 
-            // Collected revocation info is rebuilt unless the estimation strategy has ordinal 0;
-            // with any other strategy it is kept only when it is non-empty and
+            // Collected revocation info is rebuilt; it is kept only when it is non-empty and
             // FReuseCollectedRevocationInfo is set.
-            if ((nestedVars.$self.FSignatureSizeEstimationStrategy.fpcOrdinal() != 0) && (!(!(nestedVars.$self.FCollectedRevocationInfo.isEmpty())) || !(nestedVars.$self.FReuseCollectedRevocationInfo))) {
+            if (!(!(nestedVars.$self.FCollectedRevocationInfo.isEmpty())) || !(nestedVars.$self.FReuseCollectedRevocationInfo)) {
                 nestedVars.$self.FCollectedRevocationInfo.clear();
                 if (nestedVars.$self.getAutoCollectRevocationInfo() && CertFound) {
                     nestedVars.$self.validateChainAndCollectRevocationInfo(nestedVars.$self.getCertStorage().getCertificate(Index));
@@ -916,7 +915,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
                     TElDCAsyncState [] _state1;
                     _state1 = new TElDCAsyncState [1];
                     _state1[0] = nestedVars.$self.FAsyncState;
-                    nestedVars.$self.FCMS.getSignature(0).initiateAsyncSign(nestedVars.$self.FAsyncSignPars, nestedVars.$self.FAsyncSignMethod, nestedVars.$self.FAsyncSignData, _state1);
+                    nestedVars.$self.FCMS.getSignature(0).initiateAsyncSign(nestedVars.$self.FAsyncSignPars, AsyncSignMethod, nestedVars.$self.FAsyncSignData, _state1);
                     nestedVars.$self.FAsyncState = _state1[0];
                 }
                 nestedVars.$self.doAfterSign(nestedVars.$self.FCMS);
