@@ -80,10 +80,10 @@ public class TElSAMLArtifactResponseElement extends TElSAMLStatusResponseType
 	{
 		TElXMLDOMElement result = null;
 		result = super.saveToXML(Document, Formatter);
-		// Appends the stored node as it is; with no optional payload the element is written
-		// without one.
+		// Appends a copy of the stored node imported into Document; with no optional payload the
+		// element is written without one.
 		if (FOptional != null)
-			result.appendChild(FOptional);
+			result.appendChild(Document.importNode(FOptional, true));
 		doAfterSave(Document, result);
 		return result;
 	}
