@@ -136,7 +136,7 @@ public class TElSAMLAttributeElement extends TElSAMLAttributeType
 				// attributes from namespaces other than the SAML assertion one are kept as arbitrary attributes
 				for (I = 0;I <= (int)((int)(Element.getAttributes().getCount()) - 1); I ++)
 				{
-					if (system.fpc_unicodestr_compare_equal(Element.getAttributes().getItem(I).getNamespaceURI(), "urn:oasis:names:tc:SAML:2.0:assertion") != 0)
+					if ((system.fpc_unicodestr_compare_equal(Element.getAttributes().getItem(I).getNamespaceURI(), SBStrUtils.EmptyString) != 0) && (system.fpc_unicodestr_compare_equal(Element.getAttributes().getItem(I).getNamespaceURI(), "urn:oasis:names:tc:SAML:2.0:assertion") != 0))
 					{
 						// Deep clones make the list hold its own copies rather than nodes of the
 						// source document.
