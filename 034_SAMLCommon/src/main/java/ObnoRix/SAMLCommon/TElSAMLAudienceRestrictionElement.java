@@ -156,7 +156,12 @@ public class TElSAMLAudienceRestrictionElement extends TElSAMLConditionAbstractT
     {
         // Out-of-range indexes are ignored without raising.
         if ((Index >= 0) && (FAudienceList.getCount() > Index))
+        {
+            Object[] holder = new Object[1];
+            holder[0] = FAudienceList.getItem(Index);
+            SBUtils.freeAndNil(holder);
             FAudienceList.removeAt(Index);
+        }
     }
     
     public final TElSAMLAudienceElement getAudienceList(int Index)
