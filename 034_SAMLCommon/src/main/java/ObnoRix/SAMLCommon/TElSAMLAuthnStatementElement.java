@@ -51,6 +51,7 @@ public class TElSAMLAuthnStatementElement extends TElSAMLStatementAbstractType {
 		String[] ss = new String[] { FSessionIndex };
 		SBUtils.releaseString(ss);
 		FSessionIndex = ss[0];
+		FSessionNotOnOrAfter = null;
 	}
 
 	public void Destroy() {
