@@ -15,7 +15,7 @@ import ObnoRix.XML.TElXMLNodeSet;
 public class TElSAMLAuthzDecisionQueryElement extends TElSAMLSubjectQueryAbstractType {
 	/**
 	 * Holds an AuthzDecisionQuery: the subject query plus a required Resource, any number of
-	 * Action children and a required Evidence.
+	 * Action children and an optional Evidence.
 	 */
 	protected String FResource;
 
@@ -109,11 +109,11 @@ public class TElSAMLAuthzDecisionQueryElement extends TElSAMLSubjectQueryAbstrac
 		}
 		Elem = SBXMLSAMLCore.findChildElement(Element,
 				"Evidence", "urn:oasis:names:tc:SAML:2.0:assertion");
-		// Evidence is required when loading, but saveToXML skips it when it is null.
-		if (Elem == null)
-			throw new EElSAMLError("Missing required element");
-		FEvidence = new TElSAMLEvidenceElement();
-		FEvidence.loadFromXML(Elem);
+		// Evidence is optional when loading, as saveToXML skips it when it is null.
+		if (Elem != null) {
+			FEvidence = new TElSAMLEvidenceElement();
+			FEvidence.loadFromXML(Elem);
+		}
 	}
 
 	public TElXMLDOMElement saveToXML(
