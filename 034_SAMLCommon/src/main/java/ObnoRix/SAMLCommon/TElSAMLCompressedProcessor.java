@@ -64,8 +64,8 @@ public class TElSAMLCompressedProcessor extends TSBBaseObject
 
 	/**
 	 * Advances the gzip header parser by at most one stage and returns the stage reached.
-	 * Processed gets the number of bytes consumed from the front of Buffer. ToSkip gets the length
-	 * of an extra field for the caller to skip. If too few bytes are available, the stage is
+	 * Processed gets the number of bytes consumed from the front of Buffer. ToSkip gets 0; an extra
+	 * field is consumed here once it is buffered in full. If too few bytes are available, the stage is
 	 * returned unchanged with Processed 0.
 	 */
 	protected final TSAMLGZHeaderSkipped skipGZHeader(byte[] Buffer, int[] Processed, int[] ToSkip, TSAMLGZHeaderSkipped GZSkipped)
@@ -138,8 +138,12 @@ public class TElSAMLCompressedProcessor extends TSBBaseObject
 						// Extra field length is little-endian. For example, bytes 0x10 0x00 give
 						// 16 bytes to skip.
 						ToSkip[0] = ((buf[1] & 0xFF) << 8) + (buf[0] & 0xFF);
-						Processed[0] = 2; Result = TSAMLGZHeaderSkipped.gzExtra;
-						FGZipFlags = (byte)(FGZipFlags & 0xFF & ~4 & 0xFF);
+						if (Size >= 2 + ToSkip[0])
+						{
+							Processed[0] = 2 + ToSkip[0]; Result = TSAMLGZHeaderSkipped.gzTimeXFlagsOSCode;
+							FGZipFlags = (byte)(FGZipFlags & 0xFF & ~4 & 0xFF);
+						}
+						ToSkip[0] = 0;
 					}
 				}
 				else
