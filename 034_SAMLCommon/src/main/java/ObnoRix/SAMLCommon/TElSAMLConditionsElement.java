@@ -47,35 +47,38 @@ public class TElSAMLConditionsElement extends TElSAMLElement {
       }
 
       this.FConditions.clear();
+      this.FNotBefore = null;
+      this.FNotOnOrAfter = null;
    }
 
    /**
-    * Returns the element only when it is the sole condition; with two conditions this is null even
-    * if one is OneTimeUse.
+    * Returns the first OneTimeUse condition in the list, or null when there is none.
     */
    public final TElSAMLOneTimeUseElement getOneTimeUse() {
       TElSAMLOneTimeUseElement result = null;
-      if (this.FConditions.getCount() == 1 && this.FConditions.getItem(0) instanceof TElSAMLOneTimeUseElement) {
-         result = (TElSAMLOneTimeUseElement)this.FConditions.getItem(0);
-         return result;
-      } else {
-         result = null;
-         return result;
+      for (int i = 0; i < this.FConditions.getCount(); i++) {
+         if (this.FConditions.getItem(i) instanceof TElSAMLOneTimeUseElement) {
+            result = (TElSAMLOneTimeUseElement)this.FConditions.getItem(i);
+            return result;
+         }
       }
+      result = null;
+      return result;
    }
 
    /**
-    * Same rule as getOneTimeUse: non-null only when the list holds exactly this one condition.
+    * Same rule as getOneTimeUse: non-null when the list holds a ProxyRestriction condition.
     */
    public final TElSAMLProxyRestrictionElement getProxyRestriction() {
       TElSAMLProxyRestrictionElement result = null;
-      if (this.FConditions.getCount() == 1 && this.FConditions.getItem(0) instanceof TElSAMLProxyRestrictionElement) {
-         result = (TElSAMLProxyRestrictionElement)this.FConditions.getItem(0);
-         return result;
-      } else {
-         result = null;
-         return result;
+      for (int i = 0; i < this.FConditions.getCount(); i++) {
+         if (this.FConditions.getItem(i) instanceof TElSAMLProxyRestrictionElement) {
+            result = (TElSAMLProxyRestrictionElement)this.FConditions.getItem(i);
+            return result;
+         }
       }
+      result = null;
+      return result;
    }
 
    /**
@@ -106,6 +109,7 @@ public class TElSAMLConditionsElement extends TElSAMLElement {
       Object[] holder = new Object[]{this.FConditions};
       SBUtils.freeAndNil(holder);
       this.FConditions = (ArrayList)holder[0];
+      super.Destroy();
    }
 
    public void clear() {
