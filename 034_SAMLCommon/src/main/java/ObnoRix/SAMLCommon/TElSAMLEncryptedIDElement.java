@@ -115,8 +115,10 @@ public class TElSAMLEncryptedIDElement extends TElSAMLID
 		if (FID != null)
 		{
 			// The plaintext built from FID is a per-call temporary and is released once the
-			// wrapper exists.
+			// wrapper exists, unless the wrapper holds it unencrypted.
 			El = FEncryptedElement.getXMLElement();
+			FEncryptedElement.setXMLElement(null);
+			if (El != null && ((TElXMLDOMNode)El).getParentNode() == null)
 			{
 				Object [] Ref = new Object [1];
 				Ref[0] = El;
