@@ -17,9 +17,9 @@ public class TElSAMLManageNameIDRequestElement extends TElSAMLRequestAbstractTyp
     private void cleanup()
     {
         // freeAndNil/releaseString take their argument by reference through a one-element array
-        Object[] idRef = new Object[] { super.FID };
+        Object[] idRef = new Object[] { FNameID };
         SBUtils.freeAndNil(idRef);
-        super.FID = (String) idRef[0];
+        FNameID = (TElSAMLID) idRef[0];
         Object[] encryptedIDRef = new Object[] { FNewEncryptedID };
         SBUtils.freeAndNil(encryptedIDRef);
         FNewEncryptedID = (TElSAMLEncryptedElement) encryptedIDRef[0];
