@@ -13,10 +13,16 @@ public class TElSAMLNameIDMappingRequestElement extends TElSAMLRequestAbstractTy
     protected TElSAMLNameIDPolicyElement FNameIDPolicy;
 
     /**
-     * Shared by Destroy and clear, so both release the inherited FID and the policy before the
-     * base class runs.
+     * Shared by Destroy and clear, so both release the inherited FID, the identifier and the policy
+     * before the base class runs.
      */
     private void cleanup() {
+        {
+            Object[] _tempobj = new Object[1];
+            _tempobj[0] = FNameID;
+            SBUtils.freeAndNil(_tempobj);
+            FNameID = (TElSAMLID)(_tempobj[0]);
+        }
         {
             Object[] _tempobj = new Object[1];
             _tempobj[0] = super.FID;
