@@ -20,6 +20,12 @@ public class TElSAMLNameIDMappingResponseElement extends TElSAMLStatusResponseTy
             SBUtils.freeAndNil(_tempobj);
             super.FID = (String) _tempobj[0];
         }
+        {
+            Object[] _tempobj = new Object[1];
+            _tempobj[0] = FNameID;
+            SBUtils.freeAndNil(_tempobj);
+            FNameID = (TElSAMLID) _tempobj[0];
+        }
     }
 
     static
