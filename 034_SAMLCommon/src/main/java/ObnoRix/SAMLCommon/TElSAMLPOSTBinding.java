@@ -229,7 +229,7 @@ final String load(String Input, String QS)
                             // closing quote. For action="/acs", FURL becomes "/acs".
                             P+=8;
                             while(true){
-                                if (!(S.charAt(P - 1)!=34&&EndP>P)) break;
+                                if (!(S.length()>=P&&S.charAt(P - 1)!=34)) break;
                                 String[] box = new String[1];
                                 system.fpc_initialize_array_unicodestring(box, 0);
                                 String[] boxRef = box;
@@ -238,6 +238,7 @@ final String load(String Input, String QS)
                                 Tmp = boxRef[0];
                                 P++;
                             }
+                            if (P>S.length()) throw new EElSAMLError("Wrong HTML form format");
                             FURL = Tmp;
                             EndP = P;
                             while(true){
@@ -301,7 +302,7 @@ final String load(String Input, String QS)
                                             }
                                             if (FRelayState == null) len = 0;else
                                             len = FRelayState.length();
-                                            if (len>0) {
+                                            if (!Body&&len>0) {
                                                 FRelayState = SBEncoding.urlDecode(FRelayState, false);
                                             }
                                             String[] box = new String[1];
