@@ -351,6 +351,8 @@ public class TElSAMLRedirectBinding extends TElSAMLBinding
           Tmp = _ref_[0];
         }
       }
+      else if (FVerifySignatures)
+        throw new EElSAMLError("Wrong redirect signature");
     }finally
     {
       Object[] _ref_ = { SL };
