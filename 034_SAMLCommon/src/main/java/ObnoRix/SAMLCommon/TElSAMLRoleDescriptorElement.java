@@ -180,8 +180,9 @@ public class TElSAMLRoleDescriptorElement extends TElSAMLElement
                 throw new EElSAMLError(725009, "Invalid XML element.");
 
             HasProto = false;
-            // The value is split on single spaces. Each part is appended to the list that clear()
-            // has already refilled.
+            // The value is split on single spaces. The default entry that clear() put back is
+            // dropped first, then each part is appended.
+            FProtocolSupportEnumeration.clear();
             URIs = SBStrUtils.stringSplit(((TElXMLDOMAttr) Attr).getValue(), ' ', true);
             for (i = 0; i <= (URIs != null ? URIs.length : 0) - 1; i++)
             {
@@ -286,7 +287,7 @@ public class TElSAMLRoleDescriptorElement extends TElSAMLElement
     }
     
     /**
-     * Child order here is Extensions, Organization, ContactPerson, then KeyDescriptor.
+     * Child order here is Extensions, KeyDescriptor, Organization, then ContactPerson.
      */
     public TElXMLDOMElement saveToXML(TElXMLDOMDocument Document, TElXMLCustomFormatter Formatter)
     {
@@ -313,14 +314,11 @@ public class TElSAMLRoleDescriptorElement extends TElSAMLElement
         SBUtils.releaseString(ss);
         s_proto = ss[0];
 
-        // validUntil and cacheDuration are never both written. cacheDuration appears only when the
-        // empty-date check succeeds and the string is non-empty.
-        if (SBUtils.isEmptyDateTime(FValidUntil))
-        {
-            if (FCacheDuration != null && FCacheDuration.length() > 0)
-                result.setAttribute("cacheDuration", FCacheDuration);
-        }
-        else
+        // validUntil is written when the date is not empty, and cacheDuration when the string is
+        // non-empty; both may appear together.
+        if (FCacheDuration != null && FCacheDuration.length() > 0)
+            result.setAttribute("cacheDuration", FCacheDuration);
+        if (!SBUtils.isEmptyDateTime(FValidUntil))
         {
             result.setAttribute("validUntil", SBXMLSAMLCore.dateTimeToString(FValidUntil));
         }
@@ -345,6 +343,12 @@ public class TElSAMLRoleDescriptorElement extends TElSAMLElement
             }
         }
 
+        for (i = 0; i <= FKeyDescriptors.getCount() - 1; i++)
+        {
+            Elem = ((TElSAMLElement)(FKeyDescriptors.getItem(i))).saveToXML(Document);
+            result.appendChild(Elem);
+        }
+
         if (FOrganization != null)
         {
             Elem = FOrganization.saveToXML(Document);
@@ -354,12 +358,6 @@ public class TElSAMLRoleDescriptorElement extends TElSAMLElement
         for (i = 0; i <= FContactPersons.getCount() - 1; i++)
         {
             Elem = ((TElSAMLElement)(FContactPersons.getItem(i))).saveToXML(Document);
-            result.appendChild(Elem);
-        }
-        
-        for (i = 0; i <= FKeyDescriptors.getCount() - 1; i++)
-        {
-            Elem = ((TElSAMLElement)(FKeyDescriptors.getItem(i))).saveToXML(Document);
             result.appendChild(Elem);
         }
 
