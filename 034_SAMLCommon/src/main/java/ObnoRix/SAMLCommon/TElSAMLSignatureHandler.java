@@ -257,19 +257,6 @@ public class TElSAMLSignatureHandler extends TElSAMLSecurityHandler
 						KeyData.setCertificate(FCertificate);
 						KeyData.setCertStorage(FCertStorage);
 						Verifier.setKeyData(KeyData);
-						ReleaseVF = true;
-						VF = Verifier;
-						if (FOnXMLVerifierPrepared.method.code != null)
-						{
-							VF = FOnXMLVerifierPrepared.invoke(this, VF);
-							if (Verifier != VF)
-							{
-								final Object[] verifierBox = new Object[]{Verifier};
-								SBUtils.freeAndNil(verifierBox);
-								Verifier = VF;
-								ReleaseVF = false;
-							}
-						}
 
 						result = Verifier.validateSignature();
 						if (!result)
