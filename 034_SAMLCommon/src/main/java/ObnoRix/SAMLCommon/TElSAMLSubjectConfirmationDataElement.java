@@ -38,6 +38,8 @@ public class TElSAMLSubjectConfirmationDataElement extends TElSAMLElement
 	{
 		SBXMLSAMLCore.freeList(FArbitraryElements);
 		SBXMLSAMLCore.freeList(FArbitraryAttributes);
+		FNotBefore = null;
+		FNotOnOrAfter = null;
 		// Each string field is passed to releaseString through a one-element array, and the
 		// array's value is then written back to the field.
 		String[] typeRef = new String[1];
