@@ -29,6 +29,7 @@ public class TElSAMLSubjectQueryAbstractType extends TElSAMLRequestAbstractType
 	{
 		super();
 		FVersion = "2.0";
+		FSubject = new TElSAMLSubjectElement();
 	}
 
 	@Override
