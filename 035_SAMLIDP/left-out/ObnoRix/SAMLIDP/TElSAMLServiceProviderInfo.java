@@ -371,6 +371,8 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
         {
           TElSAMLEntitiesDescriptorElement Entities = (TElSAMLEntitiesDescriptorElement)Root.getEntities().getItem(i);
           chooseDescriptor(Owner, Sender, Entities, Res);
+          if (Res[0] != null)
+            return;
         }
         else
           throw new EElSAMLError("Metadata is incomplete");
@@ -692,6 +694,14 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
             throw new EElSAMLError(strs2[0]);
         }
       }
+      catch (Throwable e)
+      {
+          Object[] holder1 = new Object[1];
+          holder1[0] = Strm;
+          SBUtils.freeAndNil(holder1);
+          Strm = (TElStream)holder1[0];
+          throw e;
+      }
       finally
       {
           Object[] holder = new Object[1];
@@ -729,6 +739,13 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
       SBUtils.freeAndNil(holder3);
         FMetadata = (TElSAMLMetadata)holder3[0];
       throw e;
+    }
+    finally
+    {
+        Object[] holder4 = new Object[1];
+        holder4[0] = Strm;
+      SBUtils.freeAndNil(holder4);
+        Strm = (TElStream)holder4[0];
     }
   }
 
