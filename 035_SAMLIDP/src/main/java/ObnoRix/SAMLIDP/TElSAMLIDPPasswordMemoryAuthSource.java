@@ -205,17 +205,18 @@ public TElSAMLIDPPasswordMemoryAuthSource()
   FOnGetAttribute = new TSBSAMLIDPGetAttributeEvent();
   FOnSetAttribute = new TSBSAMLIDPSetAttributeEvent();
   {
-	  // The list is sized to exactly three entries before the slots below are filled.
-	  int newSize = 3;
+	  // The list is sized to exactly four entries before the slots below are filled.
+	  int newSize = 4;
 	  String[] copy = new String[newSize];
 	  system.fpc_initialize_array_unicodestring(copy, 0);
 	  this.FSupportedIdentTypes = (String[])system.fpc_setlength_dynarr_generic(this.FSupportedIdentTypes, copy, false, true);
 	  }
   // Default accepted identifier formats are the SAML 2.0 NameID persistent, transient and email
-  // formats.
+  // formats, and the SAML 1.1 email address format.
   FSupportedIdentTypes[0] = "urn:oasis:names:tc:SAML:2.0:nameid-format:persistent";
   FSupportedIdentTypes[1] = "urn:oasis:names:tc:SAML:2.0:nameid-format:transient";
   FSupportedIdentTypes[2] = "urn:oasis:names:tc:SAML:2.0:nameid-format:email";
+  FSupportedIdentTypes[3] = "urn:oasis:names:tc:SAML:1.1:nameid-format:emailAddress";
   FLock = new TElSharedResource();
   FDict = new TElDictionary();
   }
