@@ -399,9 +399,8 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 	 */
 	static final public void chooseDescriptor(final SBSAMLIdentityProviderNestedVars255 nestedvars, TObject Sender, TElSAMLEntitiesDescriptorElement Root, TElSAMLEntityDescriptorElement[] Res)
 	{
-		// Each call level has its own Stop flag. A match inside a nested group ends only that
-		// nested call, and the outer loop still offers its later siblings, any of which can
-		// replace Res[0].
+		// Each call level has its own Stop flag. A match inside a nested group ends that nested
+		// call, and the outer loop then returns without offering its later siblings.
 		TSBBoolean Stop = new TSBBoolean();
 		int i = 0;
 		int stop = 0;
@@ -426,6 +425,10 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 					parent_Res_[0] = Res[0];
 					chooseDescriptor(nestedvars, Sender, (TElSAMLEntitiesDescriptorElement)(TElSAMLEntitiesDescriptorElement)(Root.getEntities().getItem(i)), parent_Res_);
 					Res[0] = parent_Res_[0];
+					if (Res[0] != null)
+					{
+						return;
+					}
 				}
 				else
 				{
@@ -826,6 +829,16 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 					throw new EElSAMLError(s);
 				}
 			}
+			catch (Throwable exception_)
+			{
+				{
+					final Object[] parent_Strm_ = new Object[1];
+					parent_Strm_[0] = Strm;
+					SBUtils.freeAndNil(parent_Strm_);
+					Strm = (TElStream)parent_Strm_[0];
+				}
+				throw exception_;
+			}
 			finally
 			{
 				{
@@ -846,6 +859,12 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 		// Writing the HTTP response left the position at the end. It is moved back so parsing
 		// starts at the first byte.
 		Strm.setPosition(0L);
+		{
+			final Object[] parent_OldMetadata_ = new Object[1];
+			parent_OldMetadata_[0] = FMetadata;
+			SBUtils.freeAndNil(parent_OldMetadata_);
+			FMetadata = (TElSAMLMetadata)parent_OldMetadata_[0];
+		}
 		FMetadata = new TElSAMLMetadata(true);
 		try
 		{
@@ -868,6 +887,15 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 				FMetadata = (TElSAMLMetadata)parent_FMetadata_[0];
 			}
 			throw exception_;
+		}
+		finally
+		{
+			{
+				final Object[] parent_Strm_ = new Object[1];
+				parent_Strm_[0] = Strm;
+				SBUtils.freeAndNil(parent_Strm_);
+				Strm = (TElStream)parent_Strm_[0];
+			}
 		}
 	}
 	
