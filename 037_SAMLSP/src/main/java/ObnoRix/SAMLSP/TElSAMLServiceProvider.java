@@ -1881,7 +1881,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
             URL = SBStrUtils.stringSubstring(URL, 1, Token - 1);
         }
 
-        if (SBStrUtils.stringEndsWith(FLogoutPage, URL) || SBStrUtils.stringEquals(FACS, URL) || SBStrUtils.stringEquals(FSLS, URL) || SBStrUtils.stringEquals(FMetadataURL, URL) || SBStrUtils.stringEquals(FARS, URL)) {
+        if (SBStrUtils.stringEquals(FLogoutPage, URL) || SBStrUtils.stringEquals(FACS, URL) || SBStrUtils.stringEquals(FSLS, URL) || SBStrUtils.stringEquals(FMetadataURL, URL) || SBStrUtils.stringEquals(FARS, URL)) {
             result = true;
         }
         else {
@@ -3752,6 +3752,9 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
                 ((TElSAMLSignatureHandler) FMetadata.getHandler()).setCertificate(FIDPMetaSigningCertificate);
             }
             FMetadata.loadFromStream(stream);
+            Object[] ts = new Object[] { stream };
+            SBUtils.freeAndNil(ts);
+            stream = (TElStream)ts[0];
             configureFromMetadata();
         }
         catch (Throwable e)
@@ -3761,6 +3764,9 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
             Object[] os = new Object[] { FMetadata };
             SBUtils.freeAndNil(os);
             FMetadata = (TElSAMLMetadata)os[0];
+            os = new Object[] { stream };
+            SBUtils.freeAndNil(os);
+            stream = (TElStream)os[0];
             throw e;         
         }
         
