@@ -2086,6 +2086,7 @@ public class TElSftpClient extends TSBBaseObject
 			TSBSftpRequestInfo[] refobj__0 = new TSBSftpRequestInfo[1];
 			popRequest((int)Id, refobj__0);
 			Info = refobj__0[0];
+			int HandleRequest = (Info != null) ? Info.Request : 3;
 			Object[] refobj__1 = new Object[1];
 			refobj__1[0] = Info;
 			SBUtils.freeAndNil((Object[])refobj__1);
@@ -2093,9 +2094,10 @@ public class TElSftpClient extends TSBBaseObject
 			
 			int[] refobj__2 = new int[1];
 			refobj__2[0] = I;
-			// Open requests are popped in arrival order, so every handle reply must pop exactly
-			// one entry to keep later flags aligned.
-			popOpenRequest(refobj__2);
+			// Open requests are popped in arrival order, so every file handle reply must pop
+			// exactly one entry to keep later flags aligned. Directory opens push no entry.
+			if (HandleRequest != 11)
+				popOpenRequest(refobj__2);
 			I = refobj__2[0];
 			
 			// A handle opened with flag 64 is added to the text handle list before doOpenFile, so
@@ -4954,8 +4956,8 @@ temp_Msg[0] = Msg;
 
         result = true;
 
-        // hard links need protocol version 5 or later (unsigned comparison)
-        if ((FSFTPVersion ^ 0x80000000) >= (5 ^ 0x80000000)) {
+        // hard links need protocol version 6 or later (unsigned comparison)
+        if ((FSFTPVersion ^ 0x80000000) >= (6 ^ 0x80000000)) {
             sendLink(encodeString(LinkPath), encodeString(TargetPath), false);
 
             if (getSynchronousMode()) {
