@@ -3609,12 +3609,8 @@ protected final void conditionallyCreateLocalDirectory(String LocalPath, final T
 				SBUtils.freeAndNil(tempVar);
 				FDefaultFSAdapter = (TElCustomFileSystemAdapter) (Object) tempVar[0];
 			}
-			{
-				Object[] tempVar =  new Object[1];
-				tempVar[0] = FFileSystemAdapter;
-				SBUtils.freeAndNil(tempVar);
-				FFileSystemAdapter = (TElCustomFileSystemAdapter) (Object) tempVar[0];
-			}
+			// the adapter given to setFileSystemAdapter stays the caller's and is not freed
+			FFileSystemAdapter = null;
 			{
 				Object[] tempVar =  new Object[1];
 				tempVar[0] = FSFTPServerExecutableLocations;
@@ -3733,6 +3729,7 @@ protected final void conditionallyCreateLocalDirectory(String LocalPath, final T
 		FSR.waitToWrite();
 		try
 		{
+			FOpParams = FileHash;
 			FLastOpTick = (int)(SBUtils.getTickCount());
 			FCurOp = TElSftpOperation.soExtension;
 			FSFTPClient.requestFileHashSync(FileName, StartOffset, Length, BlockSize);
@@ -3748,6 +3745,7 @@ protected final void conditionallyCreateLocalDirectory(String LocalPath, final T
 		FSR.waitToWrite();
 		try
 		{
+			FOpParams = FileHash;
 			FLastOpTick = (int)(SBUtils.getTickCount());
 			FCurOp = TElSftpOperation.soExtension;
 			FSFTPClient.requestFileHashByHandleSync(Handle, StartOffset, Length, BlockSize);
