@@ -140,20 +140,41 @@ public class TElSftpExtendedProperties extends TObject {
       this.FSupportedAvailable = Source.FSupportedAvailable;
 
       // The extension objects are filled through their own assign rather than by sharing Source's
-      // instances, so this object keeps the instances it already holds.
-      this.FSupportedExtension.assign(Source.FSupportedExtension);
+      // instances, so this object keeps the instances it already holds and makes its own where it
+      // holds none.
+      if (Source.FSupportedExtension != null) {
+         if (this.FSupportedExtension == null) {
+            this.FSupportedExtension = new TElSftpSupportedExtension();
+         }
+         this.FSupportedExtension.assign(Source.FSupportedExtension);
+      }
 
       this.FNewlineAvailable = Source.FNewlineAvailable;
 
-      this.FNewlineExtension.assign(Source.FNewlineExtension);
+      if (Source.FNewlineExtension != null) {
+         if (this.FNewlineExtension == null) {
+            this.FNewlineExtension = new TElSftpNewlineExtension();
+         }
+         this.FNewlineExtension.assign(Source.FNewlineExtension);
+      }
 
       this.FVersionsAvailable = Source.FVersionsAvailable;
 
-      this.FVersionsExtension.assign(Source.FVersionsExtension);
+      if (Source.FVersionsExtension != null) {
+         if (this.FVersionsExtension == null) {
+            this.FVersionsExtension = new TElSftpVersionsExtension();
+         }
+         this.FVersionsExtension.assign(Source.FVersionsExtension);
+      }
 
       this.FVendorIDAvailable = Source.FVendorIDAvailable;
 
-      this.FVendorIDExtension.assign(Source.FVendorIDExtension);
+      if (Source.FVendorIDExtension != null) {
+         if (this.FVendorIDExtension == null) {
+            this.FVendorIDExtension = new TElSftpVendorIDExtension();
+         }
+         this.FVendorIDExtension.assign(Source.FVendorIDExtension);
+      }
    }
 
    public final void assignTo(TElSftpExtendedProperties Dest) {
