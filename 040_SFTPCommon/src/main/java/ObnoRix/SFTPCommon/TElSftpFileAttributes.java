@@ -569,11 +569,11 @@ public final void setStickyBit(boolean Value) {
 public final void setDirectory(boolean Value) {
 	if (!Value) {
 		FFileType = 1;
-		FPermissions = FPermissions | 0x8000;
+		FPermissions = (FPermissions & ~0xF000) | 0x8000;
 	}
 	else {
 		FFileType = 2;
-		FPermissions = FPermissions | 0x4000;
+		FPermissions = (FPermissions & ~0xF000) | 0x4000;
 	}
 }
 
@@ -675,6 +675,7 @@ public final void copyTo(TElSftpFileAttributes dst) {
 		dst.FCATimeMS = FCATimeMS;
 		dst.FAttribBits = FAttribBits;
 		dst.FAttribBitsValid = FAttribBitsValid;
+		dst.FACLFlags = FACLFlags;
 		dst.FTextHint = FTextHint;
 		dst.FMimeType = FMimeType;
 		dst.FLinkCount = FLinkCount;
