@@ -151,10 +151,9 @@ public class TElSftpSupportedExtension extends TSBSftpExtendedAttribute {
         Index = 0;
         Size = (super.FExtData != null ? super.FExtData.length : 0);
         if (SBUtils.compareContent(super.FExtType, TByteArrayConst.assign(SBSftpCommon.SSH_EXT_SUPPORTED))) {
-            // The five uint32 fields take 20 bytes, and this check requires 4 more. A 20-byte
-            // buffer with an empty name list is rejected and leaves the object cleared with result
-            // false.
-            if (Size >= 24) {
+            // The five uint32 fields take 20 bytes, which is exactly a record with an empty
+            // name list.
+            if (Size >= 20) {
                 try {
                     Val = SBSSHUtils.readLength(super.FExtData, Index, Size);
                     FSupportedAttributes = SBSftpCommon.uInt32ToAttributes(Val);
