@@ -86,7 +86,9 @@ public class TSBSftpExtendedAttribute extends TObject
     byte[] result = new byte[0];
     try 
     {
-      saveToBuffer();
+      // A base attribute holds its type and data directly; subclasses build them in saveToBuffer.
+      if (getClass() != TSBSftpExtendedAttribute.class)
+        saveToBuffer();
       // The output is the encoded type immediately followed by the encoded data.
       Tmp1 = SBSSHUtils.writeString(FExtType, false);
       Tmp2 = SBSSHUtils.writeString(FExtData, false);
