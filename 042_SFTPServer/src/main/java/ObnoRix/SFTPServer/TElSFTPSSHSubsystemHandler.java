@@ -185,13 +185,19 @@ public class TElSFTPSSHSubsystemHandler extends TElCustomSSHSubsystemHandler
 	}
 	
 	/**
-	 * Swaps the reference only; FServerOwned is unchanged and a previously owned server is not
-	 * freed here.
+	 * Swaps the reference; a previously owned server is freed here and FServerOwned is cleared.
 	 */
 	public final void setServer(TElSFTPServer Value)
 	{
 		if(this.FServer != Value)
         {
+			if(this.FServerOwned && (this.FServer != null))
+			{
+				Object[] objTmp = new Object[1];
+				objTmp[0] = this.FServer;
+				SBUtils.freeAndNil(objTmp);
+			}
+			this.FServerOwned = false;
 			this.FServer = Value;
         }
 	}
