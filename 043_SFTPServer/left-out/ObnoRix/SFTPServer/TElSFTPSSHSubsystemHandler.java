@@ -105,10 +105,16 @@ public class TElSFTPSSHSubsystemHandler extends TElCustomSSHSubsystemHandler {
 	}
 
 	/**
-	 * The ownership flag is not changed here.
+	 * Replacing an owned server frees it, and the new one is not owned.
 	 */
 	public final void setServer(TElSFTPServer value) {
 		if (FServer != value) {
+			if (FServerOwned) {
+				Object [] tempObject = new Object [1];
+				tempObject[0] = FServer;
+				SBUtils.freeAndNil(tempObject);
+				FServerOwned = false;
+			}
 			FServer = value;
 		}
 	}
