@@ -1870,6 +1870,10 @@ public class TElSFTPServer extends TSBBaseObject {
 					handleIndex = getNextFreeHandle();
 					if (handleIndex == -1)
 					{
+						int[] closeCode = new int[1];
+						String[] closeComment = new String[1];
+						closeComment[0] = "";
+						doCloseHandle(UserData, closeCode, closeComment);
 						sftpSendFxpStatus(id, 4, "No more file handles available", "");
 					}
 					else
@@ -2547,9 +2551,9 @@ public class TElSFTPServer extends TSBBaseObject {
             // ReqPos is the offset of the data after the name: 5, plus the 4-byte prefix, plus the
             // name. An 8-byte name gives 17.
             ReqPos = (ReqName != null ? ReqName.length : 0) + 9;
-            // The payload runs up to offset Size + 5. With Size 30 and an 8-byte name, this gives
-            // 30 - 17 + 5 = 18 bytes.
-            int ReqDataLen = Size - ReqPos + 5;
+            // The payload runs up to offset Size. With Size 30 and an 8-byte name, this gives
+            // 30 - 17 = 13 bytes.
+            int ReqDataLen = Size - ReqPos;
             // A negative length, or data past the end of FInBuffer, is answered with status 5
             // before anything is copied.
             if (ReqDataLen < 0 || FInBuffer == null || ReqPos > FInBuffer.length || ReqDataLen > FInBuffer.length - ReqPos) {
@@ -4218,7 +4222,7 @@ public class TElSFTPServer extends TSBBaseObject {
             // Both the index and the looked-up entry are checked, so a handle string that fails to
             // parse and one that names an empty slot both get status 9 with "Invalid handle", and
             // the handler never sees them.
-            if ((SrcHndl == -1 || DstHndl == -1) || (Src == null || Dst == null))
+            if ((SrcHndl == -1 || DstHndl == -1) || (Src == null || Dst == null) || !isValidHandle(SrcHndl) || !isValidHandle(DstHndl))
             {
                 FErrorCode = 9;
                 FComment = "Invalid handle" ;
@@ -4612,8 +4616,8 @@ public class TElSFTPServer extends TSBBaseObject {
 					psize = FInBuffer[3] & 0xff | tempVar2;
 					// The length is checked before the completeness test, so a bad header ends the
 					// session at once instead of waiting for more data. Zero is rejected along
-					// with anything above 132072.
-					if ((psize < 1) || (psize > 132072))
+					// with anything that cannot fit in the buffer together with its 4-byte header.
+					if ((psize < 1) || (psize > 132072 - 4))
 					{
 						doError(101, "Invalid packet size");
 						close();
@@ -4631,6 +4635,10 @@ public class TElSFTPServer extends TSBBaseObject {
 					FInBufferIndex = FInBufferIndex - 4;
 
 					dispatchDataPacket(psize);
+					if (FInBufferIndex < psize)
+					{
+						break;
+					}
 					// Whatever follows the dispatched packet moves to the front. For example, with
 					// 20 bytes buffered and psize 5, the header shift leaves 16 and this shift
 					// leaves 11, which are the start of the next packet.
