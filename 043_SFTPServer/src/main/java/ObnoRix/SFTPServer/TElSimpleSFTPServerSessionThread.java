@@ -162,9 +162,13 @@ public class TElSimpleSFTPServerSessionThread extends TElSimpleSSHServerSessionT
 					BlockSize = ProcessData;
 				// Ceiling division. For example, 100000 bytes in 32768-byte blocks gives (100000 +
 				// 32767) / 32768 = 4 blocks: three full blocks and a last block of 1696 bytes.
-				BlockCount = (int)((ProcessData + BlockSize - 1) / BlockSize);
+				BlockCount = BlockSize == 0 ? 0 : (int)((ProcessData + BlockSize - 1) / BlockSize);
+				DataAvail = ProcessData;
 				Reply.setHashAlgorithm(HashAlg);
 				Reply.getHashes().clear();
+				// An empty range hashed as one block yields a single digest of no data.
+				if (BlockSize == 0)
+					Reply.getHashes().add(HashFunc.finish());
 				{
 					byte[][] _buf_ = new byte[][] { Buf };
 					SBUtils.setLength(_buf_, 16384);
@@ -174,7 +178,7 @@ public class TElSimpleSFTPServerSessionThread extends TElSimpleSSHServerSessionT
 				for (int __end = (BlockCount - 1); I <= __end; I++)
 				{
 					CurBlock = 0;
-					// Shrinks the block to the bytes left before end of file. The smaller size
+					// Shrinks the block to the bytes left in the requested range. The smaller size
 					// stays in effect for any later iterations.
 					if (DataAvail < BlockSize)
 						BlockSize = DataAvail;
@@ -881,8 +885,8 @@ public class TElSimpleSFTPServerSessionThread extends TElSimpleSSHServerSessionT
 	
 	/**
 	 * Opens the named file for reading while denying other writers, and closes it in finally
-	 * whether or not hashing succeeds. The status is set to 0 first, so it changes only when
-	 * hashing fails.
+	 * whether or not hashing succeeds. The status is set to the open result first, so after a
+	 * successful open it changes only when hashing fails.
 	 */
 	protected final void doSftpRequestFileHash(TObject Sender, TElSftpCheckFileExtension Extension, TElSftpCheckFileReply Reply, TSBInteger ErrCode, TSBString ErrComment)
 	{
@@ -893,7 +897,9 @@ public class TElSimpleSFTPServerSessionThread extends TElSimpleSSHServerSessionT
 				TSBInteger.assign(0).fpcDeepCopy(ErrCode);
 				{
 					TElVFSOutputFileHandle OutHandle = new TElVFSOutputFileHandle();
-					getFSAdapter().fileOpen(Extension.getName(), 1, TSBFileShareMode.ssmDenyWrite, OutHandle);
+					TSBInteger.assign(convertSftpError(getFSAdapter().fileOpen(Extension.getName(), 1, TSBFileShareMode.ssmDenyWrite, OutHandle))).fpcDeepCopy(ErrCode);
+					if (TSBInteger.not_equal(ErrCode, 0))
+						return;
 					try
 					{
 						Handle = OutHandle.Handle;
@@ -992,7 +998,7 @@ public class TElSimpleSFTPServerSessionThread extends TElSimpleSSHServerSessionT
 			TSBString.assign("Unsupported").fpcDeepCopy(ErrComment);
 		}
 		else
-			((TElSFTPServerCopyRemoteDataEvent)FSFTPServer.getOnSFTPCopyRemoteData()).invoke(Sender, ReadFromData, ReadFromOffset, WriteToData, WriteToOffset, DataLength, ErrCode, ErrComment);
+			((TElSFTPServerCopyRemoteDataEvent)FSFTPServer.getOnSFTPCopyRemoteData()).invoke(this, ReadFromData, ReadFromOffset, WriteToData, WriteToOffset, DataLength, ErrCode, ErrComment);
 	}
 	
 	protected final void doSftpRequestTempFolder(TObject Sender, TSBString Path, TSBInteger ErrCode, TSBString ErrComment)
