@@ -279,6 +279,9 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 			Object[] emailsRef = new Object[] { emails };
 			SBUtils.freeAndNil(emailsRef);
 			emails = (TElStringList) emailsRef[0];
+			Object[] valuesRef = new Object[] { values };
+			SBUtils.freeAndNil(valuesRef);
+			values = (TElByteArrayList) valuesRef[0];
 			byte[][] bufRef = new byte[][] { SenderMailBuf };
 			SBUtils.releaseArray(bufRef);
 			SenderMailBuf = bufRef[0];
@@ -3025,7 +3028,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 			// The per-part flags, such as 0x10, reach the root handler only when no certificate
 			// matched the sender.
 			if (!bBool)
-				parentFrame.RootHandler.fErrors += nestedVars.vErrors;
+				parentFrame.RootHandler.fErrors |= nestedVars.vErrors;
 			((TElStream)parentFrame.msgBody64).setSize(TSBInteger.assign(OutSize));
 
 			AStr = SBMIME.getHeaderFromStream(parentFrame.msgBody64);
