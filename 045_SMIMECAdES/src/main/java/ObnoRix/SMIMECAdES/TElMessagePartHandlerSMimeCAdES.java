@@ -1087,7 +1087,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
                                 SBUtils.releaseArray(holder5);
                                 buffer = holder5[0];
                             }
-                            if (!FUseCAdES)
+                            if (((TSBSMimeCAdESSign)(FOnSign)).method.code == null)
                             {
                                 if (!SBUtils.isEmptyDateTime(((TElMessagePartHandlerSMime)(this)).getEncoderSignTime()))
                                 {
@@ -1098,7 +1098,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
                                     signature.setSigningTime(SBUtils.dateTimeUtcNow());
                                 }
                                 signature.sign(CertStorage.getCertificate((int)(index)), null);
-                            } /* if not CAdES */
+                            } /* if no OnSign handler */
                             else
                             {
                                 // This branch makes no sign call. The signature is handed to the
