@@ -751,6 +751,15 @@ public class TElXMLSOAPClient extends TSBBaseObject
     final public void processReply(int AHTTPStatusCode, TElStream AResponseStream) 
     {
         FHTTPStatusCode = AHTTPStatusCode;
+        clearFaults();
+        FOperationResponseXMLElement = null;
+        Object[] osMsg = new Object[] { FResponseSOAPMessage };
+        SBUtils.freeAndNil(osMsg);
+        FResponseSOAPMessage = (TElXMLSOAPMessage) osMsg[0];
+        Object[] osDoc = new Object[] { FResponseXMLDocument };
+        SBUtils.freeAndNil(osDoc);
+        FResponseXMLDocument = (TElXMLDOMDocument) osDoc[0];
+        FResponseRootParameter.clear();
         if (AResponseStream != null) 
         {
             Object[] os = new Object[] { FResponseStream };
