@@ -25,7 +25,7 @@ public class TElXMLSOAPCompoundParameter extends TElXMLSOAPCustomParameter
 
 	/**
 	 * This is -1 until the first load or initCustomParamsCount(). After that it holds the number
-	 * of leading template items. add() and delete() never change it.
+	 * of leading template items. add() never changes it; delete() lowers it when a template is removed.
 	 */
 	protected int FCustomParamsCount = -1;
 	
@@ -553,8 +553,8 @@ public class TElXMLSOAPCompoundParameter extends TElXMLSOAPCustomParameter
 	}
 
 	/**
-	 * The child is freed before it is removed from the list, and the template count is left as it
-	 * is.
+	 * The child is freed before it is removed from the list, and the template count drops by one
+	 * when a template is removed.
 	 */
 	public final void delete(int Index)
 	{
@@ -566,6 +566,10 @@ public class TElXMLSOAPCompoundParameter extends TElXMLSOAPCustomParameter
 
 		((TElXMLSOAPCustomParameter)FItems.getItem(Index)).Free();
 		FItems.removeAt(Index);
+		if (Index < FCustomParamsCount)
+		{
+			FCustomParamsCount --;
+		}
 	}
 
 	/**
