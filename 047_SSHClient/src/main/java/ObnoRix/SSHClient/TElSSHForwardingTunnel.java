@@ -192,7 +192,18 @@ public class TElSSHForwardingTunnel extends TSBBaseObject {
 	 */
 	public boolean getActive(){
 		boolean result = false;
-		result = FActive;
+		TElCriticalSection cs = FCS;
+		if (cs == null)
+			return FActive;
+		cs.acquire();
+		try
+		{
+			result = FActive;
+		}
+		finally
+		{
+			cs.release();
+		}
 		return result;
 	}
 
@@ -202,7 +213,18 @@ public class TElSSHForwardingTunnel extends TSBBaseObject {
 	 */
 	public int getBoundPort(){
 		int result = 0;
-		result = FBoundPort;
+		TElCriticalSection cs = FCS;
+		if (cs == null)
+			return FBoundPort;
+		cs.acquire();
+		try
+		{
+			result = FBoundPort;
+		}
+		finally
+		{
+			cs.release();
+		}
 		return result;
 	}
 
