@@ -294,7 +294,7 @@ public class TElSSHCustomForwarding extends TSBBaseObject
     {
         if (FSocketTimeout != Value)
         {
-            if (FSocketTimeout >= 0) {
+            if (Value >= 0) {
                 FSocketTimeout = Value;
             }
         }
