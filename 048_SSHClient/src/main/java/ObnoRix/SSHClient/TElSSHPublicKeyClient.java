@@ -372,6 +372,7 @@ public class TElSSHPublicKeyClient extends TSBBaseObject
             attr = SBSSHUtils.readString( p,  i, size);
             i += 4 + (attr == null ? 0 :  attr.length());
             value = SBSSHUtils.readString( p,  i, size);
+            i += 4 + (value == null ? 0 :  value.length());
             attrs.add( attr,  value, false);
           }
         }
@@ -649,7 +650,6 @@ public class TElSSHPublicKeyClient extends TSBBaseObject
       throw new EElSSHPublicKeyError("Component is busy");
     try 
     {
-      FProcessingRequest = true;
       // first call only queries the required blob size
       TSBInteger.assign(0).fpcDeepCopy(size);
       key.savePublicKeyToBlob( algName,  buf, 0,  size);
@@ -662,6 +662,7 @@ public class TElSSHPublicKeyClient extends TSBBaseObject
       buf = ref[0];
       if (r != 0)
         throw new EElSSHPublicKeyError("Invalid public key");
+      FProcessingRequest = true;
       this.sendOnTransportLayer(SBUtils.sbConcatMultipleArrays(new byte[][] { SBSSHUtils.writeString(SBUtils.bytesOfString( "remove"), false), SBSSHUtils.writeString(SBUtils.bytesOfString( TSBString.assign(algName)), false), SBSSHUtils.writeString(buf, false)}));
     } 
     finally 
