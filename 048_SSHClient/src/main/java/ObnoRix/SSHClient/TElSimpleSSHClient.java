@@ -946,7 +946,7 @@ public class TElSimpleSSHClient extends TSBBaseObject implements IElSSHAuthHandl
    * doMessageLoop, and 0 disables both.
    */
   public final void setSocketTimeout(int Value) {
-    if ((FSocketTimeout != Value) && (FSocketTimeout >= 0)) {
+    if ((FSocketTimeout != Value) && (Value >= 0)) {
       FSocketTimeout = Value;
     }
   }
