@@ -20,7 +20,7 @@ public final class SBSSHCommon {
     public static final String SNewPasswordRequest = "New password needed";
     public static final String SSessionRequestintTunnelsAreOnlyAllowed = "Session-requesting tunnel objects are only allowed";
     public static TSSHStandardAlgorithmPriorityTemplate G_DefaultAlgorithmPriorityTemplate = TSSHStandardAlgorithmPriorityTemplate.sapDefault;
-    static TElByteArrayManager G_SSHMemoryManager = null;
+    static volatile TElByteArrayManager G_SSHMemoryManager = null;
 
     /*
      * Encoding from String to byte[]; with a converter, the input is passed
