@@ -301,8 +301,7 @@ public class TElSSHMemoryKeyStorage extends TElSSHCustomKeyStorage {
 
     /**
      * Writes each key in OpenSSH format with CRLF line ends. A key that fails to save is skipped,
-     * and the result is always 0. The count is read once, and the lock is taken per getKey call,
-     * not across the loop.
+     * and the result is always 0. The read lock is held across the whole loop.
      */
     public int savePublic(TElStream F) {
         TSBInteger Size = new TSBInteger();
@@ -311,14 +310,16 @@ public class TElSSHMemoryKeyStorage extends TElSSHCustomKeyStorage {
         TElSSHKey Key = null;
         int I = 0;
         result = 0;
-        int last = ((int)(this.getCount() - 1));
+        this.FSharedResource.waitToRead();
+        try {
+        int last = ((int)(this.FList.getCount() - 1));
         I = 0;
         if(last >= I) {
             // This loop form visits I = 0 through last.
             for(--I;I < last;) {
                 I++;
                 // A clone is used so that changing the format does not alter the stored key.
-                Key = (TElSSHKey)(getKey(I).clone_2());
+                Key = (TElSSHKey)(((TElSSHKey)(this.FList.getItem(I))).clone_2());
                 try {
                     Key.setKeyFormat(TSBSSHKeyFormat.kfOpenSSH);
                     TSBInteger.assign(0).fpcDeepCopy(Size);
@@ -343,6 +344,9 @@ public class TElSSHMemoryKeyStorage extends TElSSHCustomKeyStorage {
 
             }
 
+        }
+        } finally {
+            this.FSharedResource.done();
         }
 
         byte[][] releaseBufRef = new byte[1][];
@@ -424,7 +428,7 @@ public class TElSSHMemoryKeyStorage extends TElSSHCustomKeyStorage {
 
     /**
      * A key matches only when both its MD5 and SHA-1 fingerprints are equal. The first match's
-     * index is returned, or -1 if none matches.
+     * index is returned, or -1 if none matches. The read lock is held across the whole loop.
      */
     public int indexOf(TElSSHKey Key) {
         byte[] KeyMD5 = new byte[0];
@@ -436,13 +440,15 @@ public class TElSSHMemoryKeyStorage extends TElSSHCustomKeyStorage {
         result = -1;
         KeyMD5 = SBUtils.digestToBinary128(Key.getFingerprintMD5());
         KeySHA1 = SBUtils.digestToBinary160(Key.getFingerprintSHA1());
-        int last = ((int)(this.getCount() - 1));
+        this.FSharedResource.waitToRead();
+        try {
+        int last = ((int)(this.FList.getCount() - 1));
         I = 0;
         if(last >= I) {
             for(--I;I < last;) {
                 I++;
-                CandMD5 = SBUtils.digestToBinary128(this.getKey(I).getFingerprintMD5());
-                CandSHA1 = SBUtils.digestToBinary160(this.getKey(I).getFingerprintSHA1());
+                CandMD5 = SBUtils.digestToBinary128(((TElSSHKey)(this.FList.getItem(I))).getFingerprintMD5());
+                CandSHA1 = SBUtils.digestToBinary160(((TElSSHKey)(this.FList.getItem(I))).getFingerprintSHA1());
                 if(SBUtils.compareContent(KeyMD5,CandMD5) && SBUtils.compareContent(KeySHA1,CandSHA1)) {
                     result = I;
                     break;
@@ -450,6 +456,9 @@ public class TElSSHMemoryKeyStorage extends TElSSHCustomKeyStorage {
 
             }
 
+        }
+        } finally {
+            this.FSharedResource.done();
         }
 
         byte[][] keyMD5Ref = new byte[1][];
