@@ -50,10 +50,10 @@ public class TElShellSSHTunnel extends TElCustomSSHTunnel
 		{
 			if (FTerminalInfo != null)
 				FTerminalInfo.removeChangeNotification(new TSBTerminalChangeNotificationEvent(this, "terminalChange", new Class[]{TObject.class}));
+			FTerminalInfo = Info;
+			if (FTerminalInfo != null)
+				FTerminalInfo.addChangeNotification(new TSBTerminalChangeNotificationEvent(this, "terminalChange", new Class[]{TObject.class}));
 		}
-		FTerminalInfo = Info;
-		if (FTerminalInfo != null)
-			FTerminalInfo.addChangeNotification(new TSBTerminalChangeNotificationEvent(this, "terminalChange", new Class[]{TObject.class}));
 	}
 	
 	/**
@@ -61,6 +61,7 @@ public class TElShellSSHTunnel extends TElCustomSSHTunnel
 	 */
 	public void Destroy()
 	{
+		setTerminalInfo(null);
 		Object[] __tmp__0 = new Object[1];
 		__tmp__0[0] = FEnvironment;
 		SBUtils.freeAndNil(__tmp__0);
