@@ -306,7 +306,7 @@ public final class SBSSHUtils
         hour[0] = (short)(Time.getHours() & 0xffff);
         minute[0] = (short)(Time.getMinutes() & 0xffff);
         second[0] = (short)(Time.getSeconds() & 0xffff);
-        millisecond[0] = (short)((int)(Time.getTime() % 1000L) & 0xffff);
+        millisecond[0] = (short)((int)(((Time.getTime() % 1000L) + 1000L) % 1000L) & 0xffff);
     }
 
     /**
@@ -371,14 +371,14 @@ public final class SBSSHUtils
             result[1] = 0;
             return result;
         }
-        // Leading zero bytes are skipped and Size shrinks to match. The scan stops only at a
-        // nonzero byte.
-        for (OffP = 0; (P[OffP] & 0xff) == 0; Size--)
+        // Leading zero bytes are skipped and Size shrinks to match. The scan stops at a nonzero
+        // byte or when Size reaches 0.
+        for (OffP = 0; Size > 0 && (P[OffP] & 0xff) == 0; Size--)
             OffP++;
 
         // A set top bit gets a zero pad byte after the length so the value stays positive, and the
         // length counts that pad. For example, {00, 80, 01} becomes a length of 3, then 00 80 01.
-        if ((P[OffP] & 0xff) >>> 7 != 1)
+        if (Size == 0 || (P[OffP] & 0xff) >>> 7 != 1)
             result = SBUtils.getBytes32(Size); else
         {
             result = SBUtils.getBytes32(Size + 1);
