@@ -189,10 +189,10 @@ public class TElSSHServerTunnelConnection extends TElSSHTunnelConnection
 					}
 					else 
 					{
-						OldSize = getWindowBufferLength();
-						setWindowBufferLength(OldSize + Size);
+						OldSize = getExtWindowBufferLength();
+						setExtWindowBufferLength(OldSize + Size);
 						for(int	i = 0, stop = Size - 1; i <= stop; i++) 
-							FWindowBuffer[i + OldSize] = (byte)(Buffer[i + Offset] & 0xff);
+							FExtWindowBuffer[i + OldSize] = (byte)(Buffer[i + Offset] & 0xff);
 		
 						FAppDataCachedDuringKeyRenegotiation = true;
 					}
