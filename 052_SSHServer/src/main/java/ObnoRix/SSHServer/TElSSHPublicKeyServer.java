@@ -96,7 +96,6 @@ public class TElSSHPublicKeyServer extends TSBBaseObject
 			pktsize = SBSSHUtils.readLength(Tmp, 0, 4);
 			if (written == 4)
 			{
-				pktsize = SBUtils.swapInt32(pktsize);
 				if (! (pktsize < 1) && pktsize <= 16384)
 				{
 					byte[][] inBufferRef = new byte[][] {FInBuffer};
@@ -157,7 +156,7 @@ public class TElSSHPublicKeyServer extends TSBBaseObject
 			FOutBuffer = outBufferRef[0];
 		}
 		SBUtils.sbMove(Buffer /* PByteArray */, 0, (byte[])FOutBuffer /* PByteArray */, 4, Buffer != null ? Buffer.length : 0);
-		sendReply(4 + (Buffer != null ? Buffer.length : 0));
+		sendReply(Buffer != null ? Buffer.length : 0);
 	}
 	
 	protected final void doStatus(byte[] P, int Size)
@@ -643,7 +642,7 @@ public class TElSSHPublicKeyServer extends TSBBaseObject
 					}
 				}
 								
-				sendStatus(0, TSBString.assign(Comment), "");				
+				sendStatus(TSBInteger.assign(ErrorCode), TSBString.assign(Comment), "");				
 			}
 			finally
 			{			
@@ -852,6 +851,11 @@ public class TElSSHPublicKeyServer extends TSBBaseObject
 			while (FInBufferIndex >= 4)
 			{
 				PktSize = ((FInBuffer[0] & 0xFF) << 24) | ((FInBuffer[1] & 0xFF) << 16) | ((FInBuffer[2] & 0xFF) << 8) | (FInBuffer[3] & 0xFF);
+				if ((PktSize < 1) || (PktSize > 16384))
+				{
+					sendStatus(7, "", "");
+					return;
+				}
 				if (PktSize + 4 > FInBufferIndex)
 					return;
 				SBUtils.sbMove((byte[])FInBuffer, 4, (byte[])FInBuffer, 0, FInBufferIndex - 4);
