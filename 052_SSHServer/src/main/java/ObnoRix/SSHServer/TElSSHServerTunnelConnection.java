@@ -96,7 +96,7 @@ public class TElSSHServerTunnelConnection extends TElSSHTunnelConnection
                         Sz = SBUtils.min(Sz, getMaxPacketSize());
      
                         if (((Sz) ^ 0x80000000) <= (int) (0x80000000))
-                            continue;
+                            break;
                         
                         ((TElSSHServer) getParent()).sendTunnelData(getRemoteChannel(), FWindowBuffer, 0, Sz);
                         
@@ -200,11 +200,11 @@ public class TElSSHServerTunnelConnection extends TElSSHTunnelConnection
                 else
                 {
                     //add to the wnd buffer
-                    OldSize = getWindowBufferLength();
+                    OldSize = getExtWindowBufferLength();
 
-                    setWindowBufferLength(OldSize + size);
+                    setExtWindowBufferLength(OldSize + size);
                     for (i = 0; i <= (size - 1); i++)
-                        FWindowBuffer[OldSize + i] = (byte)(((Buffer[offset + i]) & 0xFF) & 0xFF);
+                        FExtWindowBuffer[OldSize + i] = (byte)(((Buffer[offset + i]) & 0xFF) & 0xFF);
                     FAppDataCachedDuringKeyRenegotiation = true;
                 }
             }
