@@ -198,7 +198,15 @@ public class TElSimpleSSHServer extends TSBBaseObject
         // removes itself from FConnections.
         NewThread.setOnSessionTerminate(
             new TNotifyEvent(this, "handleTerminateConnection", new Class []{TObject.class}) );
-        FConnections.add(NewThread);
+        FConnectionsAccess.waitToWrite();
+        try
+        {
+            FConnections.add(NewThread);
+        }
+        finally
+        {
+            FConnectionsAccess.done();
+        }
     	// The thread frees itself when it ends. Its entry in FConnections is removed only by
     	// handleTerminateConnection, and nothing here keeps ownership of it.
     	NewThread.setFreeOnTerminate(true);
