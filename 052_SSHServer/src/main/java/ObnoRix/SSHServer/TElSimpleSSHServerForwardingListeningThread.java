@@ -79,8 +79,11 @@ public class TElSimpleSSHServerForwardingListeningThread extends TElCustomSessio
 					// getTerminated.
 					FSocket.accept(1, Ref);
 					NewSocket = (TElSocket) Ref.value;
+					NewThread = null;
 					if (NewSocket != null)
 					{
+						try
+						{
 						NewSocket.applySettings(FOwner.getSocketSettings());
 						NewThread = new TElSimpleSSHServerForwardingSessionThread(NewSocket);
 						// The session thread is created suspended and added to the list before
@@ -101,6 +104,12 @@ public class TElSimpleSSHServerForwardingListeningThread extends TElCustomSessio
 						// The channel names the address as the client asked for it, which the
 						// client matches against its request.
 						FSSHServer.openServerForwarding(FSocket.getAddress(), NewSocket.getBoundPort(), NewSocket.getAddress(), NewSocket.getPort(), NewThread);
+						} catch (java.lang.Exception e)
+						{
+							// a failure on one connection drops that connection only
+							if (NewThread == null)
+								NewSocket.close(true);
+						}
 					}
 					
 					SBThreading.sleep(1);
