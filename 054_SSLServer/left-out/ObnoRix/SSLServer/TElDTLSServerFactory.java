@@ -436,6 +436,7 @@ public class TElDTLSServerFactory extends TSBBaseObject
 		SBUtils.setLength(SaltRef, 0);
 		FSalt = SaltRef[0];
 		generateNewSalt();
+		generateNewSalt();
 		FLock = new TElSharedResource();
 		FClientHelloList = new ArrayList();
 	}
