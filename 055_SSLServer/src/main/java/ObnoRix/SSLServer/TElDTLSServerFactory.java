@@ -180,14 +180,14 @@ public class TElDTLSServerFactory extends TSBBaseObject
     			FragLen -= 1;
     			Cookie = new byte[CookieLen];
     			SBUtils.sbMove(Buffer, Offset + 60 + SIDLen + 1, Cookie, 0, CookieLen);
-    			// the cookie is accepted if it matches either the current or the previous salt
+    			// the cookie is accepted if it matches either the current or the previous salt, once a previous salt exists
     			LocalCookie = this.generateCookie(ClientID, Rand, SID, this.FSalt);
     			LocalPrevCookie = this.generateCookie(ClientID, Rand, SID, this.FPrevSalt);
     			// The stored cookie length must equal CookieLen before the bytes are compared. A
     			// first ClientHello carries an empty cookie, so it always gets a verification
     			// request.
     			if (!((((LocalCookie != null) ? LocalCookie.length : 0) == CookieLen) && SBUtils.compareMem(Cookie, LocalCookie)
-    					|| ((LocalPrevCookie != null)? LocalPrevCookie.length : 0) == CookieLen && SBUtils.compareMem(Cookie, LocalPrevCookie)))
+    					|| this.FPrevSalt != null && this.FPrevSalt.length > 0 && ((LocalPrevCookie != null)? LocalPrevCookie.length : 0) == CookieLen && SBUtils.compareMem(Cookie, LocalPrevCookie)))
     			{
     				// The request always carries the cookie made with the current salt.
     				this.sendVerificationRequest(ClientID, LocalCookie, OpenSSLClient);
