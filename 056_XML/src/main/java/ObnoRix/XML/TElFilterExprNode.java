@@ -64,7 +64,8 @@ public class TElFilterExprNode extends TElXPathNode {
                                     // Only a '[' outside parentheses and other brackets starts the
                                     // predicates. The primary keeps its leading spaces, so its
                                     // length is still an offset into sQuery.
-                                    if (nBacketCount == 0 && nSquareBacketCount == 1)
+                                    if (nBacketCount == 0 && nSquareBacketCount == 1
+                                            && SBXMLPath.elLength(sPrimaryExpr) == 0)
                                         sPrimaryExpr = TElXPathNode.cutSpaceTail(nodeClass,
                                                 SBXMLPath.xElCopy(sQuery, 1, i - 1));
                                     break;
@@ -105,7 +106,7 @@ public class TElFilterExprNode extends TElXPathNode {
                 if (SBXMLPath.elLength(sPrimaryExpr) != 0)
                     sPredicatesExpr = TElXPathNode.cutSpaceHead(nodeClass,
                             TElXPathNode.cutSpaceTail(nodeClass, SBXMLPath.xElCopy(sQuery,
-                                    SBXMLPath.elLength(sPrimaryExpr) + 1, i - 1)));
+                                    SBXMLPath.elLength(sPrimaryExpr) + 1, i - 1 - SBXMLPath.elLength(sPrimaryExpr))));
                 else
                     sPrimaryExpr = TElXPathNode.cutSpaceHead(nodeClass,
                             TElXPathNode.cutSpaceTail(nodeClass, SBXMLPath.xElCopy(sQuery, 1, i - 1)));
