@@ -570,6 +570,8 @@ public class TElXMLDOMDocument extends TElXMLDOMNode {
     else
     {
       fParser.fOEnc = TElXMLCodec.getCodec(TElXMLCodec.class, aCharset);
+      if (fParser.fOEnc == null)
+        fParser.raiseExc("SaveToStream: invalid encoding name");
     }
     fParser.fOEnc.setStream(aStream);
     try {		
