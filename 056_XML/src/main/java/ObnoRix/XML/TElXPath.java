@@ -132,11 +132,17 @@ public class TElXPath extends TObject {
         m_VarMap = VarMap ;
         ResList = null;
         XPathTree = syntacticAnalyser(XPathQuery);
-        if(XPathTree != null)
-            ResList = lexicalAnalyser(XPathTree, Node);
-        // The parse tree is released before results are copied, whether or not evaluation produced
-        // a list.
-        TElXPathNode.destroyNode(TElXPathNode.class, XPathTree);
+        try
+        {
+            if(XPathTree != null)
+                ResList = lexicalAnalyser(XPathTree, Node);
+        }
+        finally
+        {
+            // The parse tree is released before results are copied, whether or not evaluation produced
+            // a list.
+            TElXPathNode.destroyNode(TElXPathNode.class, XPathTree);
+        }
         if(ResList != null)
         {
             int k = ResList.getCount()-1;
