@@ -923,9 +923,9 @@ public class TElXPathNode extends TObject {
         result = new TElString();
         
         if(Value.getCount() <= 0) {
-            result.m_sValue = "false";
+            result.m_sValue = "";
         } else {
-            result.m_sValue = SBConstants.BooleanStrings[(SBXMLPath.elLength(((TElXMLDOMNode)Value.getItem(0)).getNodeValue()) == 0) ? 0 : 1];
+            result.m_sValue = SBXMLPath.nodeStringValue((TElXMLDOMNode)Value.getItem(0));
         }
         result.m_bIsNaN = false;
         return result;
