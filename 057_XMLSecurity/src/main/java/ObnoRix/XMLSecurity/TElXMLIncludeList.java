@@ -65,7 +65,8 @@ public class TElXMLIncludeList extends TObject
 	{
 		if ((Index < 0) || (Index >= getCount()) )
 			throw new EElXMLAdESError(724995, "Index out of bounds (%d).", Index);
-		((TElXMLInclude)FIncludes.getItem(Index)).Free();
+		if (FIncludes.getItem(Index) != null)
+			((TElXMLInclude)FIncludes.getItem(Index)).Free();
 		FIncludes.removeAt(Index);
 	}
 
@@ -73,7 +74,8 @@ public class TElXMLIncludeList extends TObject
 	{
 		for (int i = 0, stop = FIncludes.getCount() - 1; i <= stop; i++)
 		{
-			((TElXMLInclude)FIncludes.getItem(i)).Free();
+			if (FIncludes.getItem(i) != null)
+				((TElXMLInclude)FIncludes.getItem(i)).Free();
 			// Each slot is nulled after freeing, so a freed item never sits in the list.
 			FIncludes.setItem(i, null);
 		}
