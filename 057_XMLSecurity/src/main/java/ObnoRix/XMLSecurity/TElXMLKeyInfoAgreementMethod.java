@@ -87,11 +87,21 @@ public class TElXMLKeyInfoAgreementMethod extends TElXMLKeyInfoItem
    */
   public void  setOriginatorKeyInfo(TElXMLKeyInfo value)
   {
+    if (FOriginatorKeyInfo != value)
+    {
+      Object[] originatorRef = new Object[] { FOriginatorKeyInfo };
+      SBUtils.freeAndNil(originatorRef);
+    }
     FOriginatorKeyInfo = value;
   }
   
   public void  setRecipientKeyInfo(TElXMLKeyInfo value)
   {
+    if (FRecipientKeyInfo != value)
+    {
+      Object[] recipientRef = new Object[] { FRecipientKeyInfo };
+      SBUtils.freeAndNil(recipientRef);
+    }
     FRecipientKeyInfo = value;
   }
   
