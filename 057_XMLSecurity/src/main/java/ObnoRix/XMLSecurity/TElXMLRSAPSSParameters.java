@@ -111,9 +111,12 @@ public class TElXMLRSAPSSParameters extends TElXMLAlgorithmParameters
         FDigestMethod = SBXMLSec.uriToDigestMethod(Child.getAttribStrings("Algorithm"));
     }
     Child = SBXMLUtils.findChildElement(element, "SaltLength", "http://www.w3.org/2007/05/xmldsig-more#", "pss");
-    // When SaltLength or TrailerField is absent, the default set by clear() is kept.
+    // When TrailerField is absent, the default set by clear() is kept; an absent SaltLength
+    // means the digest size in bytes.
     if (Child != null)
       FSaltLength = SBStrUtils.strToInt(SBXMLUtils.getStrictTextFromXMLElement(Child));
+    else
+      FSaltLength = (SBUtils.getDigestSizeBits(SBXMLSec.digestMethodToHashAlgorithm(FDigestMethod))) >>> 3;
     Child = SBXMLUtils.findChildElement(element, "TrailerField", "http://www.w3.org/2007/05/xmldsig-more#", "pss");
     if (Child != null)
       FTrailerField = SBStrUtils.strToInt(SBXMLUtils.getStrictTextFromXMLElement(Child));
