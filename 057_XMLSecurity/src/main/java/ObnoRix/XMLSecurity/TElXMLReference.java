@@ -147,9 +147,9 @@ public class TElXMLReference extends TElXMLCustomElement
 				} finally
 				{
 					{
-						Object __temp__7[] = {Node};
+						Object __temp__7[] = {Element};
 						SBUtils.freeAndNil(__temp__7);
-						Node = (TElXMLDOMNode)__temp__7[0];
+						Element = (TElXMLDOMElement)__temp__7[0];
 					}
 				}
 
@@ -368,6 +368,7 @@ public class TElXMLReference extends TElXMLCustomElement
 		setID(Element.getAttribStrings("Id"));
 		FRefType = Element.getAttribStrings("Type");
 		FURI = Element.getAttribStrings("URI");
+		FHasURI = true;
 		if (((FURI) == null ? 0 : ((String)FURI).length()) == 0)
 		{
 			// An empty URI still counts as present when the attribute exists. This keeps URI=""
@@ -548,7 +549,7 @@ public class TElXMLReference extends TElXMLCustomElement
 							{
 								// With no transforms, the stream goes to the hash directly without
 								// being read into a buffer.
-								HashFunc.updateStream(FURIStream, 0);
+								HashFunc.updateStream(FURIStream, (int)FURIStreamCount);
 								return;
 							}
 							else
