@@ -87,14 +87,13 @@ public class TElXMLSOAPMessage extends TSBBaseObject
 				}
 				
 			}
-			Object[] os = new Object[1];
-			os[0] = NodeSet;
-			SBUtils.freeAndNil(os);
-			NodeSet = (TElXMLNodeSet)os[0];
 		}
 		finally
 		{
 			Object[] os = new Object[1];
+			os[0] = NodeSet;
+			SBUtils.freeAndNil(os);
+			NodeSet = (TElXMLNodeSet)os[0];
 			os[0] = NSMap;
 			SBUtils.freeAndNil(os);
 			NSMap = (TElXMLNamespaceMap)os[0];
