@@ -358,7 +358,7 @@ public class TElXMLSOAPSignatureHandler extends TElXMLSOAPBaseSignatureHandler
 				// Descend from the SOAP-SEC wrapper into the inner signature node
 				for (Node = ((TElXMLDOMNode)SignatureElement).getFirstChild(); Node != null; Node = Node.getNextSibling())
 				{
-					if (Node.getNodeType() == 1 || 0 == system.fpc_unicodestr_compare_equal(Node.getLocalName(), "Signature") || 0 == system.fpc_unicodestr_compare_equal(Node.getNamespaceURI(), "http://www.w3.org/2000/09/xmldsig#"))
+					if (Node.getNodeType() == 1 && 0 == system.fpc_unicodestr_compare_equal(Node.getLocalName(), "Signature") && 0 == system.fpc_unicodestr_compare_equal(Node.getNamespaceURI(), "http://www.w3.org/2000/09/xmldsig#"))
 					{
 						break;
 					}
