@@ -941,14 +941,17 @@ public class TElXMLSigner extends TElXMLSigProcessor
 		HashMethod = SBXMLSec.getDigestMethodFromSignatureMethod(sm);
 		hashAlg = SBXMLSec.digestMethodToHashAlgorithm(HashMethod);
 		// PKCS#1 methods keep the hash derived from the method. Method 19 takes its hash from the
-		// key, so hashAlg and HashMethod are replaced.
+		// key when key material is present, so hashAlg and HashMethod are replaced.
 		if ((sm >= 1 && sm <= 6) || sm == 10 || sm == 11) // RSA PKCS#1
 			asymAlgId = 0;
 		else if (sm == 19) // RSA-PSS, hash taken from the key
 		{
 			asymAlgId = 11;
-			hashAlg = FKeyMaterial.getHashAlgorithm();
-			HashMethod = SBXMLSec.hashAlgorithmToDigestMethod(hashAlg);
+			if (FKeyMaterial != null)
+			{
+				hashAlg = FKeyMaterial.getHashAlgorithm();
+				HashMethod = SBXMLSec.hashAlgorithmToDigestMethod(hashAlg);
+			}
 		}
 		else if (sm >= 20 && sm <= 27) // RSA MGF1
 			asymAlgId = 11;
