@@ -127,7 +127,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
                         // The node may be included only as part of an unexpanded ancestor's
                         // subtree. Expanding the parent gives it its own entry, so the second
                         // lookup can find and remove it.
-                        if(k <= 0 && $internalTransformData$663$checkAndExpandParent(state, NodeSet.getNode(j).getParentNode())) {
+                        if(k < 0 && $internalTransformData$663$checkAndExpandParent(state, NodeSet.getNode(j).getParentNode())) {
                            k = state.SelectedNodes.indexOf(NodeSet.getNode(j));
                         }
 
@@ -297,7 +297,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
       result = false;
       if(T != null) {
          if(!state.SelectedNodes.hasNode(T)) {
-            result = $internalTransformData$663$checkParent(state, T.getParentNode());
+            result = $internalTransformData$663$checkAndExpandParent(state, T.getParentNode());
             if(!result) {
                return result;
             }
