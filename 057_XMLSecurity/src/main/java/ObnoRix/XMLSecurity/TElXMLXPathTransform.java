@@ -209,7 +209,7 @@ public class TElXMLXPathTransform extends TElXMLTransform
 	               while ( !(tmpIndex <= tmp) );
 				}
 				// collect namespaces declared on the ancestors
-				Node = ((TElXMLDOMNode)Element).getParentNode();
+				Node = (TElXMLDOMNode)Element;
 				while( Node != null) 
 				{
 					int typeNode = Node.getNodeType();
