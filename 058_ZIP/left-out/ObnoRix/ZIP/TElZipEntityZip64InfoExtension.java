@@ -123,8 +123,8 @@ public class TElZipEntityZip64InfoExtension extends TElZipEntityExtension
 	
 	public void loadFromBuffer(byte[] Buffer, int Index, int Size)
 	{
-		// The body must be exactly 28 bytes. A record that carries only some of the fields is
-		// rejected.
+		// A full 28-byte body holds every field. A shorter record holds, in order, only the
+		// fields whose value the owning header marks as stored here.
 		if (this.getBodySize() == Size)
 		{
 			FOriginalSize = SBZipUtils.bufferToUINT64(Buffer, Index);
@@ -134,6 +134,27 @@ public class TElZipEntityZip64InfoExtension extends TElZipEntityExtension
 			FRelativeHeaderOffset = SBZipUtils.bufferToUINT64(Buffer, Index);
 			Index += 8;
 			FDiskStart = (int)SBZipUtils.bufferToUINT32(Buffer, Index);
+		}
+		else if ((Size >= 0) && (Size < this.getBodySize()))
+		{
+			int End = Index + Size;
+			if (this.getOriginalSizeAvailable() && (Index + 8 <= End))
+			{
+				FOriginalSize = SBZipUtils.bufferToUINT64(Buffer, Index);
+				Index += 8;
+			}
+			if (this.getCompressedSizeAvailable() && (Index + 8 <= End))
+			{
+				FCompressedSize = SBZipUtils.bufferToUINT64(Buffer, Index);
+				Index += 8;
+			}
+			if (this.getRelativeHeaderOffsetAvailable() && (Index + 8 <= End))
+			{
+				FRelativeHeaderOffset = SBZipUtils.bufferToUINT64(Buffer, Index);
+				Index += 8;
+			}
+			if (this.getDiskStartAvailable() && (Index + 4 <= End))
+				FDiskStart = (int)SBZipUtils.bufferToUINT32(Buffer, Index);
 		}
 		else
 			throw new EElZipError("Extensions parsing error");
