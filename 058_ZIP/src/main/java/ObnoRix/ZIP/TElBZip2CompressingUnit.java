@@ -48,7 +48,7 @@ public class TElBZip2CompressingUnit extends TElArcProcessingUnit
 	public void initializeProcessing()
 	{
 		super.initializeProcessing();
-		SBBzip2.initializeCompression(FBZip2Ctx, FCompressionLevel, 0, 30);
+		SBBzip2.initializeCompression(FBZip2Ctx, FCompressionLevel, FVerbosity, FWorkFactor);
 	}
 	
 	@Override
