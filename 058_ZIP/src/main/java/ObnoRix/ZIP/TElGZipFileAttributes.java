@@ -336,6 +336,8 @@ public class TElGZipFileAttributes extends TObject
 		FFlag = (byte)(Source.FFlag&0xff);
 		FCRC16 = Source.FCRC16;
 		FCRC32 = Source.FCRC32;
+		FExtraFlag = (byte)(Source.FExtraFlag&0xff);
+		FExtraField = (Source.FExtraField == null) ? null : SBUtils.cloneArray(Source.FExtraField);
 		FComment = Source.FComment;
 		FFileSystem = (byte)(Source.FFileSystem&0xff);
 	}
