@@ -668,7 +668,6 @@ public class TElTarArchiveDirectoryEntry extends TElArchiveDirectoryEntry {
         boolean result = false;
         // Lookup here is case-sensitive.
         result = this.removeEntry(APath, true);
-        result = true;
         return result;
     }
 
