@@ -63,7 +63,7 @@ public class TElZipLzmaCompressingUnit extends TElZipProcessingUnit
 		{
 			result = (this.getInputStream()).read(Buffer, index, Size);
 			// The CRC covers the uncompressed data as it is fed to the encoder.
-			this.updateCRC32(Buffer, 0, result);
+			this.updateCRC32(Buffer, index, result);
 		}
 		return result;
 	}
