@@ -807,7 +807,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 		byte[][] fpcTempRef__10 = {FValidationData};
 		SBUtils.releaseArray(fpcTempRef__10, true);
 		FValidationData = (byte[])(fpcTempRef__10[0]);
-		int i1 = FRecipientCount - 1;
+		int i1 = Math.min(FRecipientHashes != null ? FRecipientHashes.length : 0, FRecipientKeyBlobs != null ? FRecipientKeyBlobs.length : 0) - 1;
 		i = 0;
 		if (i1 >= i)
 		{
