@@ -16,7 +16,7 @@ public class TElZipStrongEncryptionEncryptingUnit extends TElZipStrongEncryption
 {
     protected int FEncryptionAlgorithm = 26126;
 
-    protected int FEncryptionKeySize;
+    protected int FEncryptionKeySize = 128;
 
     protected byte[] FRandomData;
 
