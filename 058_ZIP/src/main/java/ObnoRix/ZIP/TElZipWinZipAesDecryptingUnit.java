@@ -33,7 +33,7 @@ public class TElZipWinZipAesDecryptingUnit extends TElZipWinZipAesBaseUnit
 		byte [][] Ref;
 		// Finish an unfinished entry before its buffers are released.
 		if (FProcessingInProgress)
-			finalizeProcessing();
+			super.finalizeProcessing();
 		Ref = new byte [][] { FHeaderData };
 		ObnoRix.Base.SBUtils.releaseArray(Ref);
 		FHeaderData = Ref[0];
@@ -275,6 +275,8 @@ public class TElZipWinZipAesDecryptingUnit extends TElZipWinZipAesBaseUnit
 	public void finalizeProcessing() 
 	{
 		super.finalizeProcessing();
+		if (!FAuthCodeRead)
+			throw new EElZipError(124960, "Invalid encrypted data");
 	}
 
 
