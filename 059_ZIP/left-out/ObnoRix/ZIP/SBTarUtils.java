@@ -72,7 +72,8 @@ public final class SBTarUtils
             // Any char other than '0'..'7' or space throws EElTarError.
             if ((Oct.charAt(i - 1) != 32) && ((Oct.charAt(i - 1) < 48) || (Oct.charAt(i - 1) > 55)))
                 throw new EElTarError(SErrorCorrupted);
-            result = (result << 3) + Oct.charAt(i - 1) - 48;
+            if (Oct.charAt(i - 1) != 32)
+                result = (result << 3) + Oct.charAt(i - 1) - 48;
         }
         return result;
     }
