@@ -352,6 +352,8 @@ public class TElGZipFileAttributes extends TObject
 		this.FModifyTime = Src.FModifyTime;
 		this.FSize = Src.FSize;
 		this.FFlag = (byte)(((Src.FFlag & 0xFF)&0xFF));
+		this.FExtraFlag = Src.FExtraFlag;
+		this.FExtraField = SBUtils.cloneArray(Src.FExtraField);
 		this.FCRC16 = Src.FCRC16;
 		this.FCRC32 = Src.FCRC32;
 		this.FComment = Src.FComment;
