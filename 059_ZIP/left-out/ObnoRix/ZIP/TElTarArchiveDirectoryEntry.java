@@ -481,8 +481,7 @@ public class TElTarArchiveDirectoryEntry extends TElArchiveDirectoryEntry
     public final boolean removeEntry(String path)
     {
         boolean result = false;
-        removeEntry(path, true);
-        result = true;
+        result = removeEntry(path, true);
         return result;
     }
     
