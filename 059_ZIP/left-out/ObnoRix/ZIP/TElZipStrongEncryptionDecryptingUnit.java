@@ -704,7 +704,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
             SBUtils.releaseArray(holder, true);
             FValidationData = holder[0];
         }
-        int last = FRecipientCount - 1;
+        int last = Math.min(FRecipientHashes != null ? FRecipientHashes.length : 0, FRecipientKeyBlobs != null ? FRecipientKeyBlobs.length : 0) - 1;
         index = 0;
         if (last >= index)
         {
