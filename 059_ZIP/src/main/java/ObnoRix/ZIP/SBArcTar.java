@@ -83,16 +83,16 @@ public final class SBArcTar
                     DestPosition += Size;
                     while (Size > 0)
                     {
-                        Sz = (int)SBUtils.min(Size, 262144L);
+                        int Req = (int)SBUtils.min(Size, 262144L);
                         // Working downward from the range ends, each chunk is read before any
                         // lower write can reach it.
-                        Source.seek(SourcePosition - Sz, ObnoRix.Base.TSBSeekOrigin.soFromBeginning);
-                        Sz = Source.read(Buffer, 0, Sz);
-                        Dest.seek(DestPosition - Sz, ObnoRix.Base.TSBSeekOrigin.soFromBeginning);
+                        Source.seek(SourcePosition - Req, ObnoRix.Base.TSBSeekOrigin.soFromBeginning);
+                        Sz = Source.read(Buffer, 0, Req);
+                        Dest.seek(DestPosition - Req, ObnoRix.Base.TSBSeekOrigin.soFromBeginning);
                         Dest.write(Buffer, 0, Sz);
-                        SourcePosition -= Sz;
-                        DestPosition -= Sz;
-                        Size -= Sz;
+                        SourcePosition -= Req;
+                        DestPosition -= Req;
+                        Size -= Req;
                         if (Sz == 0)
                             break;
                     }
