@@ -698,7 +698,7 @@ final public class SBZipUtils
     }
 
     /**
-     * Major is the low byte divided by 10 and minor the value modulo 10, e.g. 20 gives "2.0" and
+     * Major is the low byte divided by 10 and minor the low byte modulo 10, e.g. 20 gives "2.0" and
      * 63 gives "6.3".
      */
     public static final String zipVersionStr(int Version)
@@ -713,7 +713,7 @@ final public class SBZipUtils
         String[] tempSet1 = tempSet0;
         tempSet1[0] = SBStrUtils.intToStr((long)(((Version & 255) & 0xffffffffL) / (10 & 0xffffffffL)));
         tempSet1[1] = ".";
-        tempSet1[2] = SBStrUtils.intToStr((Version & 0xffffffffL) % 10L);
+        tempSet1[2] = SBStrUtils.intToStr(((Version & 255) & 0xffffffffL) % 10L);
         system.fpc_unicodestr_concat_multi(tempRef1,tempSet1);
         result = tempRef1[0];
         return result;
