@@ -460,7 +460,7 @@ public class TElBZip2Reader extends TElBaseArchive
   @Override
   public /* destructor */ void Destroy()
   {        
-    // Closing first releases an owned work stream before the adapters are freed.
+    // Closing first releases an owned work stream before the default adapter is freed.
     if (getOpened())
       close();
     {
@@ -493,8 +493,7 @@ public class TElBZip2Reader extends TElBaseArchive
     }
     {
       Object[] fsAdapterRef = new Object[1];
-      fsAdapterRef[0] = FFileSystemAdapter;
-      SBUtils.freeAndNil(fsAdapterRef);
+      fsAdapterRef[0] = null;
       FFileSystemAdapter = (TElCustomFileSystemAdapter) fsAdapterRef[0];
     }
     // An owned extraction stream is already freed when internalExtract finishes, so only the
