@@ -206,6 +206,7 @@ public class TElBZip2Writer extends TElBZip2Reader
             {
               FOwnCompressionStream = false;
               AStream[0] = FOnCompressionStreamNeeded.invoke(this);
+              if (AStream[0] != null) FFileSize = AStream[0].getLength() - AStream[0].getPosition();
             }
 
           }
@@ -333,6 +334,7 @@ public class TElBZip2Writer extends TElBZip2Reader
         try
         {
           ErrCode = FSAdapter.getFileStream(FileName, 1, TSBFileShareMode.ssmDenyWrite, /*var*/OutFS);
+          if (ErrCode != 0) SBCustomFSAdapter.raiseVFSAdapterError(ErrCode, FileName);
           // The whole file is copied into memory, so the source file stream can be released in the
           // finally block below.
           FinputStream = new TElMemoryStream();
