@@ -132,6 +132,7 @@ public class TElGZipWriter extends TElGZipReader {
                     Header[2] = 8;
                     Header[3] = (byte) (super.FAttributes.getFlag() & (byte) 255);
                     Buffer = SBArcGZip.decToBytes(SBUtils.dateTimeToUnixTime(super.FAttributes.getModifyTime()), 4);
+                    SBUtils.sbMove(Buffer, 0, Header, 4, 4);
                     Header[8] = (byte) (super.FAttributes.getExtraFlag() & (byte) 255);
                     Header[9] = (byte) (super.FAttributes.getFileSystemCode() & (byte) 255);
                 }
@@ -614,9 +615,11 @@ public class TElGZipWriter extends TElGZipReader {
         OutFS = (new TElVFSOutputFileStream());
         try {
             ErrCode = FSAdapter.getFileStream(FileName, 1, TSBFileShareMode.ssmDenyWrite, OutFS);
-            FInputStream = new ObnoRix.Base.TElMemoryStream();
-            ObnoRix.Base.SBStreams.copyStream(OutFS.Stream, FInputStream, 0, OutFS.Stream.getLength(), true);
-            FInputStream.setPosition(0);
+            if (ErrCode == 0) {
+                FInputStream = new ObnoRix.Base.TElMemoryStream();
+                ObnoRix.Base.SBStreams.copyStream(OutFS.Stream, FInputStream, 0, OutFS.Stream.getLength(), true);
+                FInputStream.setPosition(0);
+            }
         }
         finally {
             Object[] os = new Object[1];
