@@ -1302,7 +1302,7 @@ public class TElTarReader extends TElBaseArchive
 		this.FFilenamesCharset = charsetRef[0];
 		Object[] fsAdapterHolder = new Object[1];
 		fsAdapterHolder[0] = this.FFileSystemAdapter;
-		SBUtils.freeAndNil(fsAdapterHolder);
+		fsAdapterHolder[0] = null;
 		this.FFileSystemAdapter = (TElCustomFileSystemAdapter)fsAdapterHolder[0];
 		this.FExtractionStream = null;
 		super.Destroy();
@@ -1576,6 +1576,7 @@ public class TElTarReader extends TElBaseArchive
 			{
 				Object[] holder = new Object[1];
 				holder[0] = ExtrStream;
+				Entry.setExtractionStream(null);
 				SBUtils.freeAndNil(holder);
 				ExtrStream = (TElMemoryStream)holder[0];
 			}
