@@ -1126,6 +1126,8 @@ public class TElTarWriter extends TElTarReader
 								try
 								{
 									ErrCode = FSAdapter.getFileStream(NormPath, 1, TSBFileShareMode.ssmDenyWrite, OutFS);
+									if (ErrCode != 0)
+										SBCustomFSAdapter.raiseVFSAdapterError(ErrCode, NormPath);
 									// File contents are read fully into memory at add time. Later
 									// changes to the file are not seen, and it is not held open
 									// until compression.
@@ -1151,7 +1153,7 @@ public class TElTarWriter extends TElTarReader
 			}
 			finally
 			{
-				if (SBStrUtils.isFileMask(NormPath))
+				if (SBStrUtils.isFileMask(Path))
 				{
 					FFileMask = "";
 					FDirectoryMask = "";
