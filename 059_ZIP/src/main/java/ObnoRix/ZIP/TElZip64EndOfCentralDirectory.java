@@ -29,7 +29,7 @@ public class TElZip64EndOfCentralDirectory extends TElZipEntity
         int result = 0;
         byte[] ExtData = null;
         ExtData =   FExtensibleData;
-        result = (ExtData != null ? ExtData.length : 0) + 56;
+        result = (ExtData != null ? ExtData.length : 0) + (FStructureVersion != 2 ? 56 : 84 + (FHash != null ? FHash.length : 0));
         return result;
     }
 
