@@ -87,6 +87,7 @@ public class TElZipDataDescriptor extends TElZipEntity
     public void load(TObject UserData)
     {
         super.load(UserData);
+        FWriteSignature = false;
         if (!super.FZip64Used) {
             // The first read asks for the body size without a signature. dataAvailable decides
             // afterwards whether the first 4 bytes were a signature.
@@ -143,9 +144,9 @@ public class TElZipDataDescriptor extends TElZipEntity
         int Sig = 0;
         super.dataAvailable();
         if (FBytesNeeded == FDataInSpool) {
-            // This runs only while the request is still the plain body size, so the check looks at
-            // the first bytes received.
-            if ((FZip64Used && FBytesNeeded == 0x14) || (!FZip64Used && FBytesNeeded == 12)) {
+            // This runs only while the request is still the plain body size and no signature has
+            // been stripped yet, so the check looks at the first bytes received.
+            if (!FWriteSignature && ((FZip64Used && FBytesNeeded == 0x14) || (!FZip64Used && FBytesNeeded == 12))) {
                 Sig = SBZipUtils.bufferToUINT32(super.FInputSpool, 0);
                 if (SBZipUtils.ZIP_SIGNATURE_DATA_DESCRIPTOR != Sig) {
                     FWriteSignature = false;
