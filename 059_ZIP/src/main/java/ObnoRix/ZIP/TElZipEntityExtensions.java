@@ -265,7 +265,7 @@ public class TElZipEntityExtensions extends TObject
       TElZipEntityExtension Ext = null;
       for (I = 0, stop = getExtensionCount() - 1; I <= stop; I++)
       {
-         if (getExtensions(I).getExtensionType() == ExtensionType)
+         if (getExtensions(I).getExtensionType() == ExtensionType && ExtensionType != 21)
          {
             result = I;
             return result;
