@@ -67,7 +67,7 @@ public class TElZipEntityUIDAndGIDExtension extends TElZipEntityExtension {
         }
         Idx = Idx + (Sz + 1);
         Sz = Buffer[Idx] & 0xff;
-        if ((Idx + Sz - Index) > Size) {
+        if ((Sz > 4) || ((Idx + Sz + 1 - Index) > Size)) {
             throw new EElZipError("Extensions parsing error");
         }
         FGID = 0;
