@@ -570,8 +570,6 @@ public class TElZipProcessor extends TObject
 				FProcessedTailData = 0;
 				FInputSpoolPosition = 0;
 			}
-			// One-pass mode is rejected whether or not the central directory is used.
-			if (FOnePass) throw new EElZipError("Operation not supported in one-pass mode");
 			FFileEntriesFound = 0;
 			FCurrentEntity = null;
 			FCurrentEntitySignature = 0;
@@ -903,6 +901,7 @@ public class TElZipProcessor extends TObject
                     // With no central directory, processing falls back to walking the local file
                     // headers from the start of the stream.
                     FProcessingState = SBZipEntities.ZIP_STATE_LOCAL_FILE_HEADER;
+                    return;
                 }
                 // The last 3 bytes are kept so that a signature split across this chunk and the
                 // next one is still found. Everything before them counts as dropped, and the next
