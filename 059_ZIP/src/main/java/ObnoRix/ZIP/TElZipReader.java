@@ -794,6 +794,11 @@ public class TElZipReader extends TElBaseArchive
     }
 ;
     Size = FWorkStream.read(FBuffer, 0, Size);
+    if (Size <= 0) 
+    {
+      throw new EElZipFatalError(124934, "Unexpected end of file data");
+    }
+;
     try 
     {
       ((TElZipProcessingUnit) FProcessingUnits.getItem(0)).processBlock(FBuffer, 0, new int[] {Size});
@@ -1315,7 +1320,7 @@ public class TElZipReader extends TElBaseArchive
 
   protected final void zipFileData(TObject Sender, TElZipLocalFileHeader Header) 
   {
-    FWorkStream.seek(((long) Header.getCompressedSize() & 0xFFFFFFFFL), TSBSeekOrigin.soFromBeginning);
+    FWorkStream.seek(((long) Header.getCompressedSize() & 0xFFFFFFFFL), TSBSeekOrigin.soFromCurrent);
   }
 
   protected final void zipFileHeadersLoaded(TObject Sender) 
@@ -1999,6 +2004,8 @@ public class TElZipReader extends TElBaseArchive
     FFilenameToArchiveConverter = new TPlConverter();
     FFilenameFromArchiveConverter = new TPlConverter();
     setFilenamesCharset(SBZipUtils.oemEncodingName());
+    FRestoreAttributes = true;
+    FIgnoreArchiveErrors = true;
     FFilenameOriginPreference = TSBZipFilenameOriginPreference.fopHeader;
   }
 
@@ -2080,9 +2087,7 @@ public class TElZipReader extends TElBaseArchive
     FEncryptingCertificates = null;
     FCentralDirHashFunction = null;
     FCryptoProviderManager = null;
-    Object[] FSObj = new Object[] {FFileSystemAdapter};
-    SBUtils.freeAndNil(FSObj);
-    FFileSystemAdapter = (TElCustomFileSystemAdapter) FSObj[0];
+    FFileSystemAdapter = null;
     super.Destroy();
   }
 
@@ -2351,6 +2356,7 @@ public class TElZipReader extends TElBaseArchive
     }
     finally
     {
+      Entry.setExtractionStream(null);
       Object[] StreamObj = new Object[] {ExtrStream};
       SBUtils.freeAndNil(StreamObj);
       ExtrStream = (TElMemoryStream) StreamObj[0];
@@ -2517,8 +2523,12 @@ public class TElZipReader extends TElBaseArchive
         result = false;
       }
     }
+    finally
+    {
+      FDiscardOutput = DiscardFlag;
+      FCheckingArchive = false;
+    }
 ;
-    FDiscardOutput = DiscardFlag;
     return result;
   }
 
