@@ -344,7 +344,8 @@ public class TElZipWriter extends TElZipReader
 					}
 				} else {
 					if (this.getCompressionAlgorithm() == 14) {
-						if ((this.FCompressionLevel ^ 0x80000000) > -2147483639) {
+						if ((this.FCompressionLevel ^ 0x80000000) < -2147483647
+								|| (this.FCompressionLevel ^ 0x80000000) > -2147483639) {
 							throw new EElZipError(124944, "Invalid compression level");
 						} else {
 							super.FProcessingUnits.add(null);
@@ -617,7 +618,18 @@ public class TElZipWriter extends TElZipReader
 			}
 			// Units are created after the empty-entry downgrade, because they read the entry's
 			// method and encryption flags.
-			createCompressionProcessingUnits(Entry);
+			try {
+				createCompressionProcessingUnits(Entry);
+			} catch (Throwable e) {
+				if (this.FOwnCompressionStream && this.FCompressionStream != null) {
+					Object[] holder = new Object[1];
+					holder[0] = this.FCompressionStream;
+
+					SBUtils.freeAndNil(holder);
+					this.FCompressionStream = (TElStream) holder[0];
+				}
+				throw rethrow(e);
+			}
 			this.FProcessed = 0;
 			return;
 		}
@@ -1899,7 +1911,7 @@ public class TElZipWriter extends TElZipReader
 			return result;
 		}
 		finally {
-			if (SBStrUtils.isFileMask(NormPath)) {
+			if (SBStrUtils.isFileMask(Path)) {
 				super.FFileMask = "";
 
 				this.FDirectoryMask = "";
@@ -2339,8 +2351,18 @@ public class TElZipWriter extends TElZipReader
 				}
 				this.FOwnOutputStream = true;
 				this.FCompressing = true;
-				internalBeginCompression();
-				internalUpdateCompression();
+				try {
+					internalBeginCompression();
+					internalUpdateCompression();
+				} catch (Throwable e) {
+					this.FCompressing = false;
+					Object[] holder2 = new Object[1];
+					holder2[0] = this.FOutputStream;
+
+					SBUtils.freeAndNil(holder2);
+					this.FOutputStream = (TElStream) holder2[0];
+					throw rethrow(e);
+				}
 			} else {
 				beginCompression((TElStream) null);
 			}
