@@ -1168,7 +1168,9 @@ public class ElDCServerApplet extends JApplet {
     protected boolean loadJKS(String fileName, String password) {
         try {
             certificates = KeyStore.getInstance("JKS");
-            certificates.load(new FileInputStream(fileName), password.toCharArray());
+            try (FileInputStream stream = new FileInputStream(fileName)) {
+                certificates.load(stream, password.toCharArray());
+            }
             keyPasswordSupported = true;
             return checkCertificates(password);
         }
@@ -1182,7 +1184,9 @@ public class ElDCServerApplet extends JApplet {
     protected boolean loadPFX(String fileName, String password) {
         try {
             certificates = KeyStore.getInstance("PKCS12");
-            certificates.load(new FileInputStream(fileName), password.toCharArray());
+            try (FileInputStream stream = new FileInputStream(fileName)) {
+                certificates.load(stream, password.toCharArray());
+            }
             return checkCertificates(password);
         }
         catch (Exception e) {
@@ -1463,6 +1467,8 @@ public class ElDCServerApplet extends JApplet {
             catch (Exception e) {
                 JOptionPane.showMessageDialog(null, "Failed to sign the data.\nError: " + e.getMessage());
                 labelProgressText.setText(PROGRESS_FAILED_TEXT);
+                buttonBack.setEnabled(true);
+                buttonNext.setEnabled(true);
                 return false;
             }
 
