@@ -42,7 +42,8 @@ public final class SBEncoding {
 			outSize[0] = data.length;
 			return false;
 		}
-		System.arraycopy(data, 0, out[0], outIndex, data.length);
+		if (data.length > 0)
+			System.arraycopy(data, 0, out[0], outIndex, data.length);
 		outSize[0] = data.length;
 		return true;
 	}
