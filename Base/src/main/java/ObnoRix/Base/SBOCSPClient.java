@@ -24,7 +24,7 @@ public final class SBOCSPClient
 
 	public static synchronized void ocspClientManagerRelease()
 	{
-		if (FRefCount > 0)
-			FRefCount--;
+		if (FRefCount > 0 && --FRefCount == 0)
+			FManager = null;
 	}
 }
