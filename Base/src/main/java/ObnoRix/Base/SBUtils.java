@@ -191,7 +191,7 @@ public final class SBUtils {
 	}
 
 	public static void setLength(byte[][] Ref, byte Len) {
-		setLength(Ref, (int) Len);
+		setLength(Ref, Len & 0xff);
 	}
 
 	public static void setLength(byte[][] Ref, short Len) {
@@ -1159,6 +1159,8 @@ public final class SBUtils {
 		if (B[Pos[0]] != 2)
 			return null;
 		int l = readDerLength(B, Pos);
+		if (l < 0 || l > B.length - Pos[0])
+			return null;
 		byte[] v = Arrays.copyOfRange(B, Pos[0], Pos[0] + l);
 		Pos[0] += l;
 		return trimLeadingZeros(v);
@@ -1375,7 +1377,9 @@ public final class SBUtils {
 		String t = S == null ? "" : S.trim();
 		int frac = 0;
 		int dot = t.indexOf('.');
-		String digits = (dot >= 0 ? t.substring(0, dot) : t).replaceAll("[^0-9]", "");
+		int zone = Math.max(t.lastIndexOf('+'), t.lastIndexOf('-'));
+		boolean hasZone = zone > 8 && t.length() - zone >= 5;
+		String digits = (dot >= 0 ? t.substring(0, dot) : hasZone ? t.substring(0, zone) : t).replaceAll("[^0-9]", "");
 		if (dot >= 0) {
 			String f = t.substring(dot + 1).replaceAll("[^0-9].*", "");
 			frac = f.isEmpty() ? 0 : (int) Math.round(Double.parseDouble("0." + f) * 1000);
@@ -1389,8 +1393,7 @@ public final class SBUtils {
 		Date d = sbEncodeDateTime(Integer.parseInt(digits.substring(0, 4)), Integer.parseInt(digits.substring(4, 6)),
 				Integer.parseInt(digits.substring(6, 8)), Integer.parseInt(digits.substring(8, 10)),
 				Integer.parseInt(digits.substring(10, 12)), Integer.parseInt(digits.substring(12, 14)), frac);
-		int zone = Math.max(t.lastIndexOf('+'), t.lastIndexOf('-'));
-		if (zone > 8 && t.length() - zone >= 5) {
+		if (hasZone) {
 			String z = t.substring(zone + 1).replace(":", "");
 			int mins = Integer.parseInt(z.substring(0, 2)) * 60 + Integer.parseInt(z.substring(2, 4));
 			d = new Date(d.getTime() - (t.charAt(zone) == '+' ? 1 : -1) * mins * 60000L);
