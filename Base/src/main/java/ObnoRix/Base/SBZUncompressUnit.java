@@ -391,7 +391,7 @@ public final class SBZUncompressUnit
 		}
 		try
 		{
-			while ((S.Mode != mDone) && (S.PendLen < Z.avail_out))
+			while ((S.Mode != mDone) && (S.PendLen <= Z.avail_out))
 			{
 				long Saved = S.BitPos;
 				long OutBefore = S.OutTotal;
