@@ -36,7 +36,8 @@ public class TElCertificateExtensions extends TSBBaseObject
 	{
 		clearOthers();
 		for (TElCustomExtension e : known())
-			e.Free();
+			if (e != null)
+				e.Free();
 		super.Destroy();
 	}
 
