@@ -1,6 +1,7 @@
 package ObnoRix.Base;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
@@ -107,6 +108,9 @@ public class TElDictionary extends TObject
 		Iterator<Object> Keys = FItems.keySet().iterator();
 		for (int I = 0; I < Index; I++)
 			Keys.next();
-		return (String)Keys.next();
+		Object Key = Keys.next();
+		if (Key instanceof ByteBuffer)
+			return new String(((ByteBuffer)Key).array(), StandardCharsets.ISO_8859_1);
+		return (String)Key;
 	}
 }
