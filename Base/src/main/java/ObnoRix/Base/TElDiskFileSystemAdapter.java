@@ -307,7 +307,16 @@ public class TElDiskFileSystemAdapter extends TElCustomFileSystemAdapter
 
 	protected final void fillInformation(Path P, TElVFSEntryInformation Info) throws IOException
 	{
-		BasicFileAttributes A = Files.readAttributes(P, BasicFileAttributes.class);
+		BasicFileAttributes A;
+		try
+		{
+			A = Files.readAttributes(P, BasicFileAttributes.class);
+		}
+		catch (FileSystemException E)
+		{
+			// a link whose target is gone or can't be reached is reported as the link itself
+			A = Files.readAttributes(P, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS);
+		}
 		Path Name = P.getFileName();
 		Info.setName(Name == null ? P.toString() : Name.toString());
 		Info.setFileType(A.isDirectory() ? TSBFileType.sftDirectory : A.isRegularFile() ? TSBFileType.sftFile
