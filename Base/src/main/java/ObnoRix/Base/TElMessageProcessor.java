@@ -379,7 +379,7 @@ public class TElMessageProcessor extends TSBBaseObject
 	protected static TElX509Certificate findRecipientCertificate(TElPKCS7Recipient Recipient, TElCustomCertStorage Storage)
 	{
 		for (int i = 0; (Storage != null) && (i < Storage.getCount()); i++)
-			if (Recipient.getIssuer().matches(Storage.getCertificate(i)))
+			if (Recipient.getIssuer().matches(Storage.getCertificate(i)) && Storage.getCertificate(i).getPrivateKeyExists())
 				return Storage.getCertificate(i);
 		return null;
 	}
