@@ -97,7 +97,9 @@ public class TElOAuth2Client extends TObject
 			P.putAll(parseParams(Target.substring(H + 1)));
 		if (P.containsKey("error"))
 			throw new EElOAuth2ServerError(P.get("error"), P.get("error_description"));
-		if (P.containsKey("state") && !P.get("state").equals(FState))
+		// a code without state is taken: the cloud storages' completeAuthorization hands in a
+		// code the user pasted as "GET /?code=... HTTP/1.1"
+		if ((P.containsKey("state") || P.containsKey("access_token")) && !FState.equals(P.get("state")))
 			throw new EObnoRixError("OAuth2 authorization response is for another request (state mismatch)");
 		if (P.containsKey("access_token"))
 		{
