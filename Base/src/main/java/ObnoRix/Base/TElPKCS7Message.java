@@ -186,11 +186,13 @@ public class TElPKCS7Message extends TSBBaseObject
 		TElASN1ConstrainedTag root = TElASN1ConstrainedTag.createInstance();
 		try
 		{
-			if ((root.loadFromBufferSingle(src) < 0) || !SBPKCS7Utils.isSeq(root.getField(0)))
+			if (root.loadFromBufferSingle(src) < 0)
+				return SBPKCS7.SB_PKCS7_ERROR_INVALID_ASN_DATA;
+			if (FNoOuterContentInfo)
+				return loadContent(src, root.getField(0));
+			if (!SBPKCS7Utils.isSeq(root.getField(0)))
 				return SBPKCS7.SB_PKCS7_ERROR_INVALID_ASN_DATA;
 			TElASN1ConstrainedTag ci = (TElASN1ConstrainedTag)root.getField(0);
-			if (FNoOuterContentInfo)
-				return loadContent(src, ci);
 			if ((ci.getCount() < 1) || !ci.getField(0).checkType((byte)6, false))
 				return SBPKCS7.SB_PKCS7_ERROR_INVALID_CONTENT_INFO;
 			byte[] oid = SBPKCS7Utils.content(ci.getField(0));
