@@ -71,7 +71,7 @@ public class TElSASLDigestMD5Client extends TElSASLClient
 		if (FHTTPAuth)
 		{
 			boolean Sess = "md5-sess".equalsIgnoreCase(Dir.get("algorithm"));
-			String HA1 = Sess ? hex(md5(SBUtils.sbConcatArrays(UserHash, (":" + Nonce + ":" + CNonce).getBytes(Cs)))) : hex(UserHash);
+			String HA1 = Sess ? hex(md5((hex(UserHash) + ":" + Nonce + ":" + CNonce).getBytes(Cs))) : hex(UserHash);
 			String HA2 = hex(md5(("GET:" + FRequestURI).getBytes(Cs)));
 			String Resp = Qop ? kd(HA1, Nonce + ":" + Nc + ":" + CNonce + ":auth:" + HA2) : kd(HA1, Nonce + ":" + HA2);
 			R.append(",uri=").append(quote(FRequestURI));
