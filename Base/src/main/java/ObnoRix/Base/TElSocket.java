@@ -207,6 +207,7 @@ public class TElSocket extends TObject
 		}
 		catch (EObnoRixError E)
 		{
+			closeChannels();
 			return fail(E.getErrorCode() != 0 ? E.getErrorCode() : WSAHOST_NOT_FOUND);
 		}
 		TSBBoolean Abort = new TSBBoolean();
@@ -343,6 +344,8 @@ public class TElSocket extends TObject
 		InetAddress Target = null;
 		if (!FSocksResolveAddress)
 			Target = resolve(FAddress, false);
+		if ((Target != null) && !(Target instanceof Inet4Address))
+			throw new EElSocketError("SOCKS 4 needs an IPv4 address for " + FAddress, WSAEHOSTUNREACH);
 		byte[] User = bytesOf(FSocksUserCode, StandardCharsets.ISO_8859_1);
 		byte[] Host = FSocksResolveAddress ? bytesOf(FAddress, StandardCharsets.ISO_8859_1) : new byte[0];
 		ByteBuffer Req = ByteBuffer.allocate(9 + User.length + (FSocksResolveAddress ? Host.length + 1 : 0));
@@ -917,7 +920,7 @@ public class TElSocket extends TObject
 				while (waitFor(FChannel, SelectionKey.OP_READ, remaining(Deadline, 0)))
 				{
 					Drop.clear();
-					if (FChannel.read(Drop) < 0)
+					if ((FChannel.read(Drop) < 0) || (System.currentTimeMillis() >= Deadline))
 						break;
 				}
 			}
