@@ -267,6 +267,8 @@ public class TElSymmetricCrypto extends TElCustomCrypto {
 	protected int process(byte[] InBuffer, int InIndex, int InSize, byte[] OutBuffer, int OutIndex) {
 		if (!FStarted)
 			throw new EElSymmetricCryptoError("Encryption or decryption has not been initialized");
+		if (FBlock == null && FStream == null && FAlgorithm != 28682)
+			throw new EElSymmetricCryptoError("encryptAEAD/decryptAEAD need to be used in GCM mode");
 		if (FBlock != null && FCounter == null) {
 			int Out = updateSize(InSize);
 			byte[] All = new byte[FTail.length + InSize];
@@ -398,7 +400,7 @@ public class TElSymmetricCrypto extends TElCustomCrypto {
 	/** Encrypts Source from its position to its end into Dest. */
 	public void encrypt(TElStream Source, TElStream Dest) {
 		byte[] Data = readAll(Source, 0);
-		byte[][] Out = new byte[][] { null };
+		byte[][] Out = new byte[][] { new byte[0] };
 		int Size = encrypt(Data, 0, Data.length, Out, 0, 0);
 		Out[0] = new byte[Size];
 		Size = encrypt(Data, 0, Data.length, Out, 0, Size);
