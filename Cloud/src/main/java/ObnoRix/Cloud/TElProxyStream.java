@@ -69,6 +69,7 @@ public class TElProxyStream extends TElStream
 		{
 			if (FReadOnly)
 				throw new EElDataStorageError("Unsupported operation");
+			Count = (int)Math.max(0, Math.min(Count, FWindowSize - FPosition));
 			FBaseStream.setPosition(FWindowOffset + FPosition);
 		}
 		FBaseStream.write(Buffer, Offset, Count);
