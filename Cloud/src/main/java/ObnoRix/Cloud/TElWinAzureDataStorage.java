@@ -15,6 +15,7 @@ import ObnoRix.Base.TSBBoolean;
 import ObnoRix.Base.TSBHTTPVersion;
 import ObnoRix.Base.TSBLicenseType;
 import ObnoRix.Base.TSBLong;
+import ObnoRix.Base.TSBSeekOrigin;
 import ObnoRix.Base.TSBString;
 import ObnoRix.HTTPClient.TElHTTPSClient;
 import ObnoRix.HTTPCommon.TElHTTPCustomRequestParams;
@@ -594,11 +595,38 @@ public class TElWinAzureDataStorage extends TElCustomDataStorage
 				TElWinAzureObjectReadParams R = (TElWinAzureObjectReadParams)Pars;
 				addConditionHeaders(Headers, "", R.getCondition(), R.getDateTime(), R.getETag(), R.getSeqNum());
 			}
-			prepareHTTPRequest(Pars.getSharedAccessSignature(), Headers, Proxy);
+			// The body goes on to Stream only with a success status; an error document goes to the
+			// storage's buffer, where raiseServerError reads it.
+			TElStream Out = new TElStream()
+			{
+				@Override
+				public int read(byte[] Buffer, int Offset, int Count)
+				{
+					return 0;
+				}
+
+				@Override
+				public void write(byte[] Buffer, int Offset, int Count)
+				{
+					int C = FHTTPClient.getServerStatusCode();
+					(((C == 200) || (C == 206)) ? Proxy : FOutputStream).write(Buffer, Offset, Count);
+				}
+
+				@Override
+				public long seek(long Offset, TSBSeekOrigin Origin)
+				{
+					return 0;
+				}
+			};
+			prepareHTTPRequest(Pars.getSharedAccessSignature(), Headers, Out);
 			reportProgress(func, TSBDataStorageOperation.dsoRead, Size, 0);
 			int Code = sendRequest("GET", composeURL(Pars.getContainerName(), Pars.getName(), "", Pars.getSharedAccessSignature()), null);
 			if ((Code != 200) && (Code != 206))
+			{
+				FHTTPClient.setOutputStream(FOutputStream);
+				FOutputStream.setPosition(0);
 				raiseServerError(Code);
+			}
 			Read[0] = Proxy.FTotalWritten;
 		}
 		finally
@@ -769,7 +797,7 @@ public class TElWinAzureDataStorage extends TElCustomDataStorage
 			if (Len == 0)
 				break;
 			String BlockID = SBEncoding.base64EncodeArray(SBStrUtils.strToUTF8(String.format("block-%08d", Index)), false);
-			prepareHTTPRequest(SAS, null, null);
+			prepareHTTPRequest(SAS, Headers, null);
 			int Code = sendRequest("PUT", composeURL(Pars.getContainerName(), Pars.getName(),
 				"comp=block&blockid=" + encodeQueryValue(BlockID), SAS), new TElMemoryStream(Buf, 0, Len));
 			if (Code != 201)
@@ -815,6 +843,8 @@ public class TElWinAzureDataStorage extends TElCustomDataStorage
 			try
 			{
 				Headers.add("x-ms-page-write: update");
+				if ((Pars instanceof TElWinAzureObjectWriteParams) && !SBStrUtils.stringIsEmpty(((TElWinAzureObjectWriteParams)Pars).getLeaseID()))
+					Headers.add("x-ms-lease-id: " + ((TElWinAzureObjectWriteParams)Pars).getLeaseID());
 				Headers.add("x-ms-range: bytes=" + (Offset + Done) + "-" + (Offset + Done + Len - 1));
 				prepareHTTPRequest(SAS, Headers, null);
 			}
