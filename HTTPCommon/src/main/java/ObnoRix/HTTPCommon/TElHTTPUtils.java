@@ -147,6 +147,9 @@ public class TElHTTPUtils extends TSBBaseObject
 		if (P.length() == 0)
 			return S;
 		char c = P.charAt(0);
+		int h = S.indexOf('#');
+		if ((c == '?') && (h >= 0))
+			return urlConcat(Self, S.substring(0, h), P) + S.substring(h);
 		if ((c == '?') && (S.indexOf('#') < 0) && (S.indexOf('?') >= 0) || (c == '#') && (S.indexOf('#') >= 0))
 		{
 			if (S.endsWith("?") || S.endsWith("#") || S.endsWith("&"))
