@@ -174,6 +174,7 @@ public abstract class TElWebSocketBase extends TSBBaseObject
 				{
 					FActive = false;
 					FCloseSent = false;
+					intCloseControl(false);
 				}
 				else
 				{
