@@ -90,4 +90,18 @@ class XPathTest
 		assertThrows(EElXMLPathError.class, () -> XPath.processQuery("//l:item[$none]", Result, FDoc, map(), Vars));
 		assertThrows(EElXMLPathError.class, () -> XPath.processQuery("unknown()", Result, FDoc, map(), Vars));
 	}
+
+	@Test
+	void filterExpressionsTakeSeveralPredicatesAndAPathAndGiveTheFirstNodesString()
+	{
+		TElXMLDOMDocument Doc = XMLDocumentTest.load(Items);
+		assertEquals("two", names(Doc.selectNodes("(//l:item)[2]/l:name", map())));
+		assertEquals("three", names(Doc.selectNodes("(//l:item)[position() > 1][2]", map())));
+
+		TElXPath XPath = new TElXPath();
+		XPath.m_NSList = map();
+		ArrayList Context = new ArrayList();
+		Context.add(Doc);
+		assertEquals("one", XPath.syntacticAnalyser("//l:item/l:name").getResultString(Doc, Context).m_sValue);
+	}
 }
