@@ -184,4 +184,36 @@ class XMLSignatureTest
 			assertEquals(new String(Out.getOctetStream().readAllBytes(), StandardCharsets.UTF_8), Doc.getOuterXMLCanonical(Method));
 		}
 	}
+
+	@Test
+	void aReferenceURIAndAnImpliedPSSSaltLengthSurviveSaveAndLoad()
+	{
+		TElXMLDOMDocument Doc = load("<r xmlns:ds=\"" + DSIG + "\"><ds:Reference URI=\"#i1\"><ds:DigestMethod Algorithm=\""
+			+ "http://www.w3.org/2001/04/xmlenc#sha256\"/><ds:DigestValue>AAAA</ds:DigestValue></ds:Reference></r>");
+		TElXMLReference Ref = new TElXMLReference();
+		Ref.loadFromXML((TElXMLDOMElement) Doc.getDocumentElement().getFirstChild());
+		assertEquals("#i1", Ref.saveToXML(Doc).getAttribStrings("URI"));
+
+		TElXMLRSAPSSParameters Pss = new TElXMLRSAPSSParameters();
+		Pss.setDigestMethod((short) 5);
+		Pss.setSaltLength(64);
+		TElXMLRSAPSSParameters Loaded = new TElXMLRSAPSSParameters();
+		Loaded.loadFromXML(Pss.saveToXML(Doc, null));
+		assertEquals(64, Loaded.getSaltLength());
+	}
+
+	@Test
+	void anXPathFilter2SubtractLeavesOutANodeBelowTheSelectedRoot()
+	{
+		TElXMLDOMDocument Doc = load("<a><b><c>x</c><d>y</d></b><e>z</e></a>");
+		TElXMLXPathFilterItem Item = new TElXMLXPathFilterItem();
+		Item.setFilter((short) 2);
+		Item.setXPath("//c");
+		TElXMLXPathFilter2Transform Filter = new TElXMLXPathFilter2Transform();
+		Filter.add(Item);
+		TElXMLTransformChain Chain = new TElXMLReference().getTransformChain();
+		Chain.add(Filter);
+		assertEquals("<a><b><d>y</d></b><e>z</e></a>",
+			new String(Chain.transformData(Doc.getDocumentElement(), Doc, (short) 1), StandardCharsets.UTF_8));
+	}
 }
