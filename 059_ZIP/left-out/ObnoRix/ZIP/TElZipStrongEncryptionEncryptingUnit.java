@@ -18,7 +18,7 @@ import org.freepascal.rtl.system;
 public class TElZipStrongEncryptionEncryptingUnit extends TElZipStrongEncryptionBaseUnit
 {
     protected int FEncryptionAlgorithm =  26126;
-    protected int FEncryptionKeySize;
+    protected int FEncryptionKeySize = 128;
     protected byte[] FRandomData;
     protected byte[] FIV;
     protected boolean FUseTripleDES =  true;
