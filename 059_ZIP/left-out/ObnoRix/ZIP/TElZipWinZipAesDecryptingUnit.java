@@ -34,7 +34,7 @@ public class TElZipWinZipAesDecryptingUnit extends TElZipWinZipAesBaseUnit
 		// Processing still open is finalized first, before the header and auth-code buffers are
 		// released.
 		if (FProcessingInProgress)
-			finalizeProcessing();
+			super.finalizeProcessing();
 		byte[][] headerHolder = new byte[][]{FHeaderData};
 		SBUtils.releaseArray(headerHolder);
 		FHeaderData = headerHolder[0];
@@ -306,6 +306,8 @@ public class TElZipWinZipAesDecryptingUnit extends TElZipWinZipAesBaseUnit
 	public void finalizeProcessing()
 	{
 		super.finalizeProcessing();
+		if (!FAuthCodeRead)
+			throw new EElZipError(124960, "Invalid encrypted data");
 	}
 
 	static 
