@@ -1662,15 +1662,13 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 	}
 	
 	/**
-	 * Case-sensitive. The result is true whether or not a matching entry was found.
+	 * Case-sensitive. The result is false when no matching entry was found.
 	 */
 	public final boolean removeEntry( String APath)
 	{
 		boolean result = false;
 		
-		removeEntry( APath, true);
-		
-		result = true;
+		result = removeEntry( APath, true);
 		
 		return result;
 	}
