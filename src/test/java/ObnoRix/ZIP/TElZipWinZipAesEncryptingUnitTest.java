@@ -70,4 +70,20 @@ class TElZipWinZipAesEncryptingUnitTest {
 		Packed[20] ^= 1;
 		assertEquals(124948, assertThrows(EElZipError.class, () -> decrypt(Entry, Packed, "secret")).getErrorCode());
 	}
+
+	/** An entry cut inside its authentication code is refused, not taken without the HMAC check. */
+	@Test
+	void aTruncatedEntryIsRefused() {
+		TElZipArchiveDirectoryEntry Entry = aesEntry();
+		TElZipWinZipAesEncryptingUnit Unit = new TElZipWinZipAesEncryptingUnit();
+		Unit.setProcessingEntry(Entry);
+		Unit.setPassword("secret");
+		byte[] Packed = ZipTestUnits.run(Unit, "some data".getBytes(), 100);
+		Entry.setCompressedSize(Packed.length);
+		TElZipWinZipAesDecryptingUnit Dec = new TElZipWinZipAesDecryptingUnit();
+		Dec.setProcessingEntry(Entry);
+		Dec.setPassword("secret");
+		byte[] Cut = Arrays.copyOf(Packed, Packed.length - 5);
+		assertEquals(124960, assertThrows(EElZipError.class, () -> ZipTestUnits.run(Dec, Cut, 7)).getErrorCode());
+	}
 }
