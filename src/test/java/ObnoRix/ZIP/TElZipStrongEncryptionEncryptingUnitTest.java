@@ -34,4 +34,18 @@ class TElZipStrongEncryptionEncryptingUnitTest {
 				assertEquals(124937, assertThrows(EElZipError.class, () -> decrypt(Entry, Packed, Data, "wrong")).getErrorCode());
 		}
 	}
+
+	/** With no key size set, the default algorithm (AES-128) still encrypts to something readable. */
+	@Test
+	void encryptsWithTheDefaultKeySize() {
+		TElZipArchiveDirectoryEntry Entry = new TElZipArchiveDirectoryEntry();
+		Entry.getStrongEncryptionInfo().setEncryptionAlgorithm(0x660E);
+		Entry.getStrongEncryptionInfo().setKeyLength(128);
+		byte[] Data = java.util.Arrays.copyOf(ZipTestUnits.text(), 100);
+		TElZipStrongEncryptionEncryptingUnit Unit = new TElZipStrongEncryptionEncryptingUnit();
+		Unit.setProcessingEntry(Entry);
+		Unit.setPassword("secret");
+		byte[] Packed = ZipTestUnits.run(Unit, Data, 1000);
+		assertArrayEquals(Data, decrypt(Entry, Packed, Data, "secret"));
+	}
 }
