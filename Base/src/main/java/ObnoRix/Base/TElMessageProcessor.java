@@ -331,7 +331,7 @@ public class TElMessageProcessor extends TSBBaseObject
 			crypto.setKeyMaterial(km);
 			if (!stream)
 				crypto.setPadding(TSBSymmetricCipherPadding.cpPKCS5);
-			byte[][] out = new byte[][]{null};
+			byte[][] out = new byte[][]{new byte[0]};
 			int size = Encrypt ? crypto.encrypt(Data, 0, Data.length, out, 0, 0) : crypto.decrypt(Data, 0, Data.length, out, 0, 0);
 			out[0] = new byte[size];
 			size = Encrypt ? crypto.encrypt(Data, 0, Data.length, out, 0, size) : crypto.decrypt(Data, 0, Data.length, out, 0, size);
