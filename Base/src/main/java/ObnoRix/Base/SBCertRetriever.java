@@ -23,7 +23,7 @@ public final class SBCertRetriever
 
 	public static synchronized void certificateRetrieverManagerRelease()
 	{
-		if (FRefCount > 0)
-			FRefCount--;
+		if (FRefCount > 0 && --FRefCount == 0)
+			FManager = null;
 	}
 }
