@@ -57,6 +57,10 @@ class TElSymmetricCryptoTest {
 		Rc4.initializeEncryption();
 		assertEquals(16, Rc4.encryptUpdate(new byte[16], 0, 16, Out, 0, 16));
 		assertEquals("b2396305f03dc027ccc3524a0a1118a8", Hex.toHexString(Out[0]));
+		// an empty stream gives empty output
+		TElMemoryStream Dest = new TElMemoryStream();
+		Rc4.encrypt(new TElMemoryStream(), Dest);
+		assertEquals(0, Dest.getLength());
 	}
 
 	@Test
@@ -70,5 +74,7 @@ class TElSymmetricCryptoTest {
 		assertEquals(16, Gcm.decryptAEAD(null, 0, 0, C[0], 0, 32, P, 0, 16));
 		C[0][3] ^= 1;
 		assertEquals(-1, Gcm.decryptAEAD(null, 0, 0, C[0], 0, 32, P, 0, 16));
+		// the plain calls have no cipher in GCM mode and must not hand the input back
+		assertThrows(EElSymmetricCryptoError.class, () -> Gcm.encrypt(new byte[16], 0, 16, new byte[][] { new byte[16] }, 0, 16));
 	}
 }
