@@ -41,6 +41,8 @@ class SBUtilsTest {
 		ref[0] = null;
 		SBUtils.setLength(ref, 1);
 		assertEquals(1, ref[0].length);
+		SBUtils.setLength(ref, (byte) 200);
+		assertEquals(200, ref[0].length);
 		assertTrue(SBUtils.compareMem(new byte[] { 9, 1, 2 }, 1, new byte[] { 1, 2, 7 }, 0, 2));
 		assertFalse(SBUtils.compareMem(new byte[] { 1 }, 0, new byte[] { 1 }, 0, 2));
 		assertTrue(SBUtils.compareArrays(new byte[] { (byte) 0x80 }, new byte[] { 1 }) > 0);
@@ -53,6 +55,7 @@ class SBUtilsTest {
 		assertEquals("240229131415Z", SBUtils.dateTimeToUTCTime(d, false));
 		assertEquals(d, SBUtils.utcTimeToDateTime("240229131415Z", false));
 		assertEquals(d, SBUtils.generalizedTimeToDateTime("20240229131415Z"));
+		assertEquals(SBUtils.sbEncodeDateTime(2024, 2, 29, 11, 14, 0, 0), SBUtils.utcTimeToDateTime("2402291314+0200", false));
 		assertEquals(d, SBUtils.unixTimeToDateTime(SBUtils.dateTimeToUnixTime(d)));
 		assertEquals(2.0, SBUtils.dateTimeToOADate(SBUtils.sbEncodeDateTime(1900, 1, 1, 0, 0, 0, 0)));
 		Date[] parsed = new Date[1];
@@ -74,5 +77,8 @@ class SBUtilsTest {
 		assertTrue(SBUtils.decodeDSASignature(sig[0], r, rs, s, ss));
 		assertArrayEquals(new byte[] { (byte) 0x81 }, r[0]);
 		assertArrayEquals(new byte[] { 5 }, s[0]);
+		// S says three bytes but one follows
+		byte[][] r8 = { new byte[8] }, s8 = { new byte[8] };
+		assertFalse(SBUtils.decodeDSASignature(new byte[] { 0x30, 7, 2, 2, 0, (byte) 0x81, 2, 3, 5 }, r8, new int[] { 8 }, s8, new int[] { 8 }));
 	}
 }
