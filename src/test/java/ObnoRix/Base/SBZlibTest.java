@@ -69,6 +69,27 @@ class SBZlibTest {
 	}
 
 	@Test
+	void inflateEndsWhenTheOutputJustFits() {
+		byte[] data = "the quick brown fox ".repeat(10).getBytes();
+		java.util.zip.Deflater d = new java.util.zip.Deflater();
+		d.setInput(data);
+		d.finish();
+		byte[] z = new byte[200];
+		TZStreamRec[] s = { new TZStreamRec() };
+		SBZUncompressUnit.inflateInit2_(s, 15, SBZCommonUnit.zlibVersion(), 0);
+		s[0].next_in = z;
+		s[0].avail_in = d.deflate(z);
+		s[0].next_out = new byte[data.length];
+		s[0].avail_out = data.length;
+		int r = SBZUncompressUnit.inflate(s, 0);
+		// a call with no room left still reads the end of the data
+		if (r == SBZCommonUnit.Z_OK)
+			r = SBZUncompressUnit.inflate(s, 0);
+		assertEquals(SBZCommonUnit.Z_STREAM_END, r);
+		assertArrayEquals(data, s[0].next_out);
+	}
+
+	@Test
 	void deflate64RoundTrip() throws Exception {
 		byte[] data = sample();
 		TZlibContext ctx = new TZlibContext();
