@@ -27,6 +27,10 @@ class SBEncodingTest {
 		assertEquals(0, SBEncoding.base64Decode("aGVs\r\nbG8=".getBytes(), out, size));
 		assertEquals("hello", new String(out[0]));
 		assertEquals(-1, SBEncoding.base64Decode("a*Vs".getBytes(), out, size));
+		// a size query on empty text: no buffer, size 0
+		int[] none = { 0 };
+		assertEquals(0, SBEncoding.base64Decode(new byte[0], new byte[][] { null }, none));
+		assertEquals(0, none[0]);
 	}
 
 	/** Runs one b64 call the way the streams do: ask for the size, then call again with that room. */
