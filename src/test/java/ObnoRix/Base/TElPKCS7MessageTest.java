@@ -1,6 +1,7 @@
 package ObnoRix.Base;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.security.MessageDigest;
@@ -53,5 +54,23 @@ class TElPKCS7MessageTest
 			assertTrue(si.verify(new JcaSimpleSignerInfoVerifierBuilder().build(CMSTestData.LEAF)));
 			assertArrayEquals(data, (byte[])bc.getSignedContent().getContent());
 		}
+	}
+
+	@Test
+	void readsBackPlainDataWrittenWithoutTheOuterContentInfo()
+	{
+		TElPKCS7Message m = new TElPKCS7Message();
+		m.setContentType(TSBPKCS7ContentType.ctData);
+		m.setNoOuterContentInfo(true);
+		m.setData("plain".getBytes());
+		TSBInteger size = new TSBInteger();
+		m.saveToBuffer((byte[])null, size);
+		byte[] out = new byte[size.value];
+		assertTrue(m.saveToBuffer(out, size));
+		TElPKCS7Message r = new TElPKCS7Message();
+		r.setContentType(TSBPKCS7ContentType.ctData);
+		r.setNoOuterContentInfo(true);
+		assertEquals(0, r.loadFromBuffer(out));
+		assertArrayEquals("plain".getBytes(), r.getData());
 	}
 }
