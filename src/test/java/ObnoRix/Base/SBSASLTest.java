@@ -39,4 +39,28 @@ class SBSASLTest
 		assertFalse(Client.getComplete());
 		assertThrows(EObnoRixError.class, () -> Client.processChallenge("rspauth=ea40f60335c427b5527b84dbabcdfffd".getBytes(), Response));
 	}
+
+	private static String md5Hex(String S) throws Exception
+	{
+		return java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("MD5").digest(S.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	@Test
+	void httpDigestMd5SessBuildsA1FromTheHexUserHash() throws Exception
+	{
+		TElSASLDigestMD5Client Client = (TElSASLDigestMD5Client) SBSASL.createSASLClient("digest-md5");
+		Client.setHTTPAuth(true);
+		Client.setValue("UserName", "Mufasa");
+		Client.setValue("Password", "Circle Of Life");
+		Client.setRequestURI("/dir/index.html");
+		byte[][] Response = new byte[1][];
+		String Nonce = "dcd98b7102dd2f0e8b11d0f600bfb0c093";
+		Client.processChallenge(("realm=\"testrealm@host.com\",nonce=\"" + Nonce + "\",qop=\"auth\",algorithm=MD5-sess").getBytes(), Response);
+		String R = new String(Response[0], StandardCharsets.UTF_8);
+		String CNonce = R.replaceAll(".*cnonce=\"([^\"]*)\".*", "$1");
+		// RFC 2617, 3.2.2.2: A1 = H(user:realm:password):nonce:cnonce, H giving hex
+		String HA1 = md5Hex(md5Hex("Mufasa:testrealm@host.com:Circle Of Life") + ":" + Nonce + ":" + CNonce);
+		String HA2 = md5Hex("GET:/dir/index.html");
+		assertTrue(R.contains("response=\"" + md5Hex(HA1 + ":" + Nonce + ":00000001:" + CNonce + ":auth:" + HA2) + "\""), R);
+	}
 }
