@@ -37,6 +37,8 @@ class TElX509CertificateTest
 		assertArrayEquals(ca.getExtensions().getSubjectKeyIdentifier().getKeyIdentifier(),
 			ext.getAuthorityKeyIdentifier().getKeyIdentifier());
 		assertTrue(ca.getExtensions().getBasicConstraints().getCA());
+		// the unused slots of the known extensions are skipped when freeing
+		assertDoesNotThrow(ext::Free);
 
 		assertTrue(ca.getSelfSigned() && ca.validate());
 		assertTrue(leaf.validateWithCA(ca));
