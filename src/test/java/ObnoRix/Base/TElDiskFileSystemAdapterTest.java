@@ -42,6 +42,22 @@ class TElDiskFileSystemAdapterTest
 	}
 
 	@Test
+	void listsLinksToFilesAsFilesAndADanglingLinkAsALink() throws Exception
+	{
+		TElDiskFileSystemAdapter FS = new TElDiskFileSystemAdapter();
+		FS.setBasePath(Dir.toString());
+		Files.write(Dir.resolve("a.txt"), "data".getBytes());
+		Files.createSymbolicLink(Dir.resolve("gone"), Dir.resolve("missing"));
+		Files.createSymbolicLink(Dir.resolve("link.txt"), Dir.resolve("a.txt"));
+		TElVFSEntryInformationList List = new TElVFSEntryInformationList();
+		assertEquals(0, FS.enumDirectoryEntries("/", "*", false, List));
+		assertEquals(3, List.getCount());
+		assertEquals(TSBFileType.sftSymblink, List.getItem(1).getFileType());
+		assertEquals(TSBFileType.sftFile, List.getItem(2).getFileType());
+		assertEquals(4, List.getItem(2).getSize());
+	}
+
+	@Test
 	void reportsMissingParentsMissingFilesAndPathsOutsideTheBase()
 	{
 		TElDiskFileSystemAdapter FS = new TElDiskFileSystemAdapter();
