@@ -19,6 +19,7 @@ class TElDictionaryTest
 		d.add("b", v2);
 		d.setItem("a", v1);
 		assertEquals("a", d.getStringKeys(2));
+		assertEquals("\u0001\u0002", d.getStringKeys(0));
 		TObject[] out = new TObject[1];
 		assertFalse(d.tryGetValue("c", out));
 		assertNull(out[0]);
