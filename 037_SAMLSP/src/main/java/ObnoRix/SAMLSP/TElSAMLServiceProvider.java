@@ -2550,8 +2550,8 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
             if ((Root.getEntities().getItem(i) instanceof TElSAMLEntityDescriptorElement)) {
                 Owner.FOnChooseMetadataIDPDescriptor.invoke(Sender, (TElSAMLEntityDescriptorElement)Root.getEntities().getItem(i), Stop);
                 // Stop is shared across this level's loop, so the first entity the handler marks
-                // returns at once. A nested group has its own Stop flag, so accepting there
-                // returns only from that nested call, and this loop goes on.
+                // returns at once. A nested group has its own Stop flag; accepting there returns
+                // from that nested call, and this loop then returns too.
                 if (TSBBoolean.assign(Stop)) {
                     Res[0] = (TElSAMLEntityDescriptorElement)Root.getEntities().getItem(i);
                     return;
@@ -2559,6 +2559,8 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 
             } else if ((Root.getEntities().getItem(i) instanceof TElSAMLEntitiesDescriptorElement)) {
                 chooseDescriptor(Owner, Sender, (TElSAMLEntitiesDescriptorElement)Root.getEntities().getItem(i), Res);
+                if (Res[0] != null)
+                    return;
             } else {
                 // A child that is neither an entity nor a group aborts the whole search, even if a
                 // later child would have been accepted.
@@ -3741,6 +3743,9 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
         // loadFromStream reads from the current position.
         stream.setPosition(0L);
 
+        Object[] om = new Object[] { FMetadata };
+        SBUtils.freeAndNil(om);
+        FMetadata = (TElSAMLMetadata)om[0];
         FMetadata = new TElSAMLMetadata(true);
         try
         {
