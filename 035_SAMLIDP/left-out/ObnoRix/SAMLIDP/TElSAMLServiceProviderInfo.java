@@ -719,6 +719,10 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
     // The download writes into the stream and leaves its position at the end. The stream is
     // rewound so parsing starts from the first byte.
     Strm.setPosition(0);
+    Object[] holder5 = new Object[1];
+    holder5[0] = FMetadata;
+    SBUtils.freeAndNil(holder5);
+    FMetadata = (TElSAMLMetadata)holder5[0];
     FMetadata = new TElSAMLMetadata(true);
     try
     {
