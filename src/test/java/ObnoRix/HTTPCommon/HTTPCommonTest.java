@@ -148,6 +148,7 @@ class HTTPCommonTest
 		assertEquals("x%20y", P.value("state"));
 		assertEquals("https://c/cb?x=1&code=9", TElHTTPUtils.urlConcat(TElHTTPUtils.class, "https://c/cb?x=1", "?code=9"));
 		assertEquals("https://c/cb?code=9", TElHTTPUtils.urlConcat(TElHTTPUtils.class, "https://c/cb", "?code=9"));
+		assertEquals("https://c/cb?code=9#top", TElHTTPUtils.urlConcat(TElHTTPUtils.class, "https://c/cb#top", "?code=9"));
 	}
 
 	@Test
@@ -234,6 +235,7 @@ class HTTPCommonTest
 		assertTrue(WS.getActive());
 		WS.processData(maskedFrame(8, true, new byte[] { 0x03, (byte) 0xE8 }));
 		assertFalse(WS.getActive());
+		assertTrue(WS.ControlClosed);
 		// a continuation without a start fails the connection with 1002
 		TestSocket WS2 = new TestSocket();
 		WS2.processData(maskedFrame(0, true, ascii("x")));
