@@ -15,6 +15,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.freepascal.rtl.TObject;
 import org.junit.jupiter.api.Test;
 
+import ObnoRix.Base.EElLicenseError;
 import ObnoRix.Base.TElMemoryCertStorage;
 import ObnoRix.Base.TElX509Certificate;
 import ObnoRix.Base.TSBString;
@@ -122,5 +123,25 @@ class SMIMECAdESJobsTest {
 		TSBString text = new TSBString();
 		assertEquals(0, p.getPart(0).getText(text));
 		assertEquals("Hallo Bob", TSBString.assign(text));
+	}
+
+	/** Without an OnSign handler the handler signs each entry itself, which checks the licence. */
+	@Test
+	void signsWithCAdESWithoutAnOnSignHandler() throws Exception {
+		TElMessage m = new TElMessage("test");
+		TElPlainTextPart t = new TElPlainTextPart(m, null);
+		t.setText("Hallo Bob");
+		m.setMainPart(t, false);
+		m.getFrom().addAddress("Alice", "alice@example.org");
+		TElMessagePartHandlerSMimeCAdES h = new TElMessagePartHandlerSMimeCAdES(null);
+		h.setUseCAdES(true);
+		h.setEncoderSigned(true);
+		h.setEncoderSignOnlyClearFormat(true);
+		TElMemoryCertStorage certs = new TElMemoryCertStorage();
+		certs.add(load(), true);
+		h.setEncoderSignCertStorage(certs);
+		m.getMainPart().setMessagePartHandler(h);
+		assertThrows(EElLicenseError.class, () -> m.getMainPart().assemble(new TElMemoryMIMEStream(), "utf-8", TElHeaderEncoding.heAutoDetect,
+			"quoted-printable", "base64", false));
 	}
 }
