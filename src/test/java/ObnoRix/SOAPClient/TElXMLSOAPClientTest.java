@@ -175,6 +175,9 @@ class TElXMLSOAPClientTest
 		assertEquals("ACME", ((TElXMLSOAPBaseParameter) Quote.getItems(0)).getStringValue());
 		assertEquals(Instant.parse("2024-05-17T10:30:20Z"), ((TElXMLSOAPDateTimeParameter) Quote.getItems(1)).getValue().toInstant());
 		assertEquals(0, Client.getFaultCount());
+		// a second reply replaces the first
+		Client.processReply(200, stream(Reply.getBytes(StandardCharsets.UTF_8)));
+		assertEquals(2, Client.getResponseParameterCount());
 
 		String Fault = "<s:Envelope xmlns:s=\"" + ENV11 + "\"><s:Body><s:Fault><faultcode>s:Client</faultcode>"
 			+ "<faultstring>Unknown symbol</faultstring></s:Fault></s:Body></s:Envelope>";
