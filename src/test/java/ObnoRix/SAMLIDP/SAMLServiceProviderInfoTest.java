@@ -54,5 +54,21 @@ class SAMLServiceProviderInfoTest
 		Info.loadMetadata(Path);
 		assertEquals("https://two.example/metadata", Info.getEntityID());
 		assertEquals("https://two.example/acs", Info.findAssertionConsumerServiceEP((short) 16).getLocation());
+
+		// the first entity the handler takes wins, also when it stands in a nested group
+		TElSAMLEntitiesDescriptorElement Outer = new TElSAMLEntitiesDescriptorElement();
+		for (String Name : new String[] { "two.example", "twofold.example" })
+		{
+			TElSAMLEntitiesDescriptorElement Nested = new TElSAMLEntitiesDescriptorElement();
+			Nested.getEntities().add(sp(Name));
+			Outer.getEntities().add(Nested);
+		}
+		Meta.setRootElement(Outer);
+		String Path2 = new File(Dir, "nested.xml").getPath();
+		F = new TElFileStream(Path2, "rw", false);
+		Meta.saveToStream(F);
+		F.Destroy();
+		Info.loadMetadata(Path2);
+		assertEquals("https://two.example/metadata", Info.getEntityID());
 	}
 }
