@@ -316,4 +316,19 @@ class PGPJobsTest {
 		assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> assertThrows(EElPGPDecryptionStreamException.class,
 			() -> run(Decrypter, java.util.HexFormat.of().parseHex(GPG_SYMMETRIC))));
 	}
+
+	/** In compatibility text mode a line ending split across updates, or left at the end, is hashed as one CRLF. */
+	@Test
+	void compatibilityTextHashesEachLineEndingAsCRLF() {
+		TElPGPHashingPool Pool = new TElPGPHashingPool();
+		Pool.setDataIsText(true);
+		Pool.setCompMode(true);
+		Pool.add(8, false);
+		Pool.update("ab\r".getBytes(StandardCharsets.US_ASCII), 0, 3);
+		Pool.update("\ncd\n".getBytes(StandardCharsets.US_ASCII), 0, 4);
+		Pool.nFinalize();
+		TElHashFunction Check = new TElHashFunction(28932, null);
+		Check.update("ab\r\ncd\r\n".getBytes(StandardCharsets.US_ASCII));
+		assertArrayEquals(Check.finish(), Pool.getHashFunctions(0).finish());
+	}
 }
