@@ -331,4 +331,20 @@ class PGPJobsTest {
 		Check.update("ab\r\ncd\r\n".getBytes(StandardCharsets.US_ASCII));
 		assertArrayEquals(Check.finish(), Pool.getHashFunctions(0).finish());
 	}
+
+	/** A one-pass signature followed by another one for the same data carries the nested flag 0. */
+	@Test
+	void onePassSignatureWritesItsNestedFlag() {
+		TElHashFunction Hash = new TElHashFunction(28932, null);
+		Hash.update(new byte[] { 1 });
+		TElPGPSignature Sig = new TElPGPSignature();
+		Secret.sign(Hash, Sig, 0);
+		TElMemoryStream Out = new TElMemoryStream();
+		Sig.saveOnePassToStream(Out, true);
+		Sig.saveOnePassToStream(Out, false);
+		byte[] Packets = bytes(Out);
+		assertEquals(30, Packets.length);
+		assertEquals(0, Packets[14]);
+		assertEquals(1, Packets[29]);
+	}
 }
