@@ -347,4 +347,27 @@ class PGPJobsTest {
 		assertEquals(0, Packets[14]);
 		assertEquals(1, Packets[29]);
 	}
+
+	/** saveToStream writes a literal packet to the stream, with a body read in pieces of any size. */
+	@Test
+	void literalSavesToTheGivenStream() {
+		final String[] Pieces = { "first", "second part" };
+		final int[] Next = { 0 };
+		TElPGPLiteral Literal = new TElPGPLiteral();
+		Literal.setTimestamp(new Date());
+		Literal.setOnRead(new TSBPGPReadEvent(new TSBPGPReadEvent.Callback() {
+			public void tsbpgpReadEventCallback(TObject Sender, TObject UserData, byte[][] Buffer, int MaxSize, int[] Written, TSBBoolean Last) {
+				byte[] Piece = Pieces[Next[0]++].getBytes(StandardCharsets.US_ASCII);
+				System.arraycopy(Piece, 0, Buffer[0], 0, Piece.length);
+				Written[0] = Piece.length;
+				TSBBoolean.assign(Next[0] == Pieces.length).fpcDeepCopy(Last);
+			}
+		}));
+		TElMemoryStream Out = new TElMemoryStream();
+		Literal.saveToStream(Out);
+		String Packet = new String(bytes(Out), StandardCharsets.ISO_8859_1);
+		// tag 11 in new format, a one-octet length, binary format, no file name, four timestamp octets
+		assertEquals("\u00cb\u0016b\u0000", Packet.substring(0, 4));
+		assertEquals("firstsecond part", Packet.substring(8));
+	}
 }
