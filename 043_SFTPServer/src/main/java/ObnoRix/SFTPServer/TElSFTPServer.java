@@ -847,9 +847,8 @@ public class TElSFTPServer extends TSBBaseObject {
             // ignored on a short read, which fails with error 101.
             if (!TSBInteger.not_equal(written, 4))
             {
-                pktsize = SBUtils.swapInt32(pktsize);
-                // The body length must lie in 1..132072. Zero, negative (a high bit set after the
-                // swap) or larger values fail with error 101 and nothing more is read.
+                // The body length must lie in 1..132072. Zero, negative (the high bit set) or
+                // larger values fail with error 101 and nothing more is read.
                 if ((pktsize < 1) || (pktsize > 132072))
                 {
                     doError(101, "Invalid packet size");
