@@ -144,14 +144,16 @@ public class TSBSftpExtendedAttribute
 
     /**
      * Writes two SSH strings, type then data. saveToBuffer runs first so a subclass's fields are
-     * encoded into the arrays before they are written.
+     * encoded into the arrays before they are written; a base attribute holds them directly.
      */
     public final byte[] write() {
         byte[] result = new byte[0];
         byte[] bt1 = new byte[0];
         byte[] bt2 = new byte[0];
         try {
-            saveToBuffer();
+            if (getClass() != TSBSftpExtendedAttribute.class) {
+                saveToBuffer();
+            }
             bt1 = SBSSHUtils.writeString(FExtType, false);
             bt2 = SBSSHUtils.writeString(FExtData, false);
             result = SBUtils.sbConcatArrays(bt1, bt2);
