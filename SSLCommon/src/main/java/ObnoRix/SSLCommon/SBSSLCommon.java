@@ -46,7 +46,7 @@ public class SBSSLCommon
 	/** The suite indexes of the suites with a stream cipher (RC4), which DTLS can't use (RFC 6347 section 4.1.2.2). */
 	static final short[] STREAM_CIPHER_SUITES = { 3, 4, 5, 18, 19, 62, 66, 70, 123, 128, 133, 138, 143, 172 };
 
-	static TElByteArrayManager G_SSLMemoryManager = null;
+	static volatile TElByteArrayManager G_SSLMemoryManager = null;
 
 	static byte[][] singleKeys(int Count)
 	{
