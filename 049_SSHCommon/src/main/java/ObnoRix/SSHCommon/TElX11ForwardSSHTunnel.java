@@ -39,7 +39,9 @@ public class TElX11ForwardSSHTunnel extends TElCustomSSHTunnel
 	 */
 	final public void setTerminalInfo(TElTerminalInfo Info)
 	{
-		if ((this.FTerminalInfo != Info) && (this.FTerminalInfo != null))
+		if (this.FTerminalInfo == Info)
+			return;
+		if (this.FTerminalInfo != null)
 			this.FTerminalInfo.removeChangeNotification(new TSBTerminalChangeNotificationEvent(this, "terminalChange", new Class[] { TObject.class }));
 		this.FTerminalInfo = Info;
 		if (this.FTerminalInfo != null)
@@ -84,6 +86,7 @@ public class TElX11ForwardSSHTunnel extends TElCustomSSHTunnel
 	@Override
 	public void Destroy() 
 	{
+		setTerminalInfo(null);
 		Object[] os = new Object[] { this.FEnvironment };
 		SBUtils.freeAndNil(os);
 		this.FEnvironment = (TElStringList) os[0];
