@@ -69,7 +69,9 @@ public class TElCommandSSHTunnel extends TElCustomSSHTunnel
 	 */
 	public final void setTerminalInfo(TElTerminalInfo Info)
 	{
-		if ((FTerminalInfo != Info) && (FTerminalInfo != null))
+		if (FTerminalInfo == Info)
+			return;
+		if (FTerminalInfo != null)
 			FTerminalInfo.removeChangeNotification(new TSBTerminalChangeNotificationEvent(this, "terminalChange", new Class[]{TObject.class}));
 		FTerminalInfo = Info;
 		if (FTerminalInfo != null)
@@ -93,6 +95,7 @@ public class TElCommandSSHTunnel extends TElCustomSSHTunnel
 
 	public void Destroy()
 	{
+		setTerminalInfo(null);
 		Object[] os = new Object[] { FCommands };
 		SBUtils.freeAndNil(os);
 		FCommands = (TElStringList) os[0];
