@@ -88,7 +88,7 @@ public class TElSSHServerTunnelConnection extends TElSSHTunnelConnection
 							Sz = SBUtils.min(getWindowBufferLength(), getWindowSize());
 							Sz = SBUtils.min(Sz, getMaxPacketSize());
 							if((Sz ^ 0x80000000) <= Integer.MIN_VALUE)
-								continue;
+								break;
 							
 							((TElSSHServer)getParent()).sendTunnelData(getRemoteChannel(), FWindowBuffer, 0, Sz);
 							// Shifts the unsent tail to the start of the buffer.
