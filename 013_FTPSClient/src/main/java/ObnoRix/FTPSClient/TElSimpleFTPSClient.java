@@ -6085,10 +6085,8 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 		SBUtils.freeAndNil(FDefaultFSAdapterRef);
 		FDefaultFSAdapter = (TElCustomFileSystemAdapter)FDefaultFSAdapterRef[0];
 
-		Object[] FFileSystemAdapterRef = new Object[1];
-		FFileSystemAdapterRef[0] = FFileSystemAdapter;
-		SBUtils.freeAndNil(FFileSystemAdapterRef);
-		FFileSystemAdapter = (TElCustomFileSystemAdapter)FFileSystemAdapterRef[0];
+		// the adapter given to setFileSystemAdapter stays the caller's and is not freed
+		FFileSystemAdapter = null;
 
 		Object[] FCreatedPathsRef = new Object[1];
 		FCreatedPathsRef[0] = FCreatedPaths;
