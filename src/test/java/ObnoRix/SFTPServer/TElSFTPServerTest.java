@@ -12,6 +12,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -125,6 +126,7 @@ class TElSFTPServerTest {
 		Server.setOnRemove(new TElSFTPServerRemoveEvent(T::doSftpRemove));
 		Server.setOnRenameFile(new TElSFTPServerRenameFileEvent(T::doSftpRenameFile));
 		Server.setOnCreateDirectory(new TElSFTPServerCreateDirectoryEvent(T::doSftpCreateDirectory));
+		Server.setOnRequestFileHash(new TElSFTPServerRequestFileHashEvent(T::doSftpRequestFileHash));
 		return Server;
 	}
 
@@ -214,5 +216,47 @@ class TElSFTPServerTest {
 		assertEquals(2, status(request(Server, 3, "/b", 1, 0)));
 		assertEquals(9, status(request(Server, 4, new byte[] { 0, 0, 0, 99 })));
 		assertEquals(8, status(request(Server, 99)));
+	}
+
+	@Test
+	void hashesTheAskedRangeOfAFile() throws Exception {
+		TElSFTPServer Server = server(new TElSimpleSFTPServer());
+		feed(Server, packet(1, 3));
+		Replies.poll();
+		Files.writeString(Dir.resolve("a"), "0123456789");
+		Files.writeString(Dir.resolve("e"), "");
+		MessageDigest Md5 = MessageDigest.getInstance("MD5");
+		// bytes 0 to 5 in blocks of 4: the second block ends with the range, not at the end of the file
+		ByteBuffer R = request(Server, 200, "check-file-name", "/a", "md5", 0L, 6L, 4);
+		assertEquals(201, type(R));
+		assertEquals("md5", new String(string(R), StandardCharsets.US_ASCII));
+		Md5.update("0123".getBytes(StandardCharsets.US_ASCII));
+		byte[] First = Md5.digest();
+		byte[] Hashes = new byte[R.remaining()];
+		R.get(Hashes);
+		assertArrayEquals(First, Arrays.copyOfRange(Hashes, 0, 16));
+		assertArrayEquals(Md5.digest("45".getBytes(StandardCharsets.US_ASCII)), Arrays.copyOfRange(Hashes, 16, Hashes.length));
+		// an empty file, block size 0: one digest of no data
+		R = request(Server, 200, "check-file-name", "/e", "md5", 0L, 0L, 0);
+		assertEquals(201, type(R));
+		string(R);
+		Hashes = new byte[R.remaining()];
+		R.get(Hashes);
+		assertArrayEquals(Md5.digest(), Hashes);
+		// a missing file is reported as such
+		assertEquals(2, status(request(Server, 200, "check-file-name", "/b", "md5", 0L, 0L, 0)));
+	}
+
+	@Test
+	void readsOnAfterARequestThatClosedTheSession() throws Exception {
+		TElSFTPServer Server = server(new TElSimpleSFTPServer());
+		feed(Server, packet(1, 3));
+		Replies.poll();
+		// version 7 can't be selected: the server answers and closes
+		assertEquals(101, status(request(Server, 200, "version-select", "7")));
+		feed(Server, packet(1, 3));
+		ByteBuffer R = Replies.poll();
+		assertEquals(2, R.get());
+		assertEquals(3, R.getInt());
 	}
 }
