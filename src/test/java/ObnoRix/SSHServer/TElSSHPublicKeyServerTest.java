@@ -3,11 +3,14 @@ package ObnoRix.SSHServer;
 import static org.junit.jupiter.api.Assertions.*;
 
 import ObnoRix.Base.ArrayList;
+import ObnoRix.Base.TElBits;
+import ObnoRix.Base.TElStringList;
 import ObnoRix.Base.TSBInteger;
 import ObnoRix.Base.TSBString;
 import ObnoRix.SSHCommon.TElSSHKey;
 import ObnoRix.SSHCommon.TElSSHPublicKeyAttributes;
 import ObnoRix.SSHCommon.TSBSSHPublicKeyAddEvent;
+import ObnoRix.SSHCommon.TSBSSHPublicKeyListAttributesEvent;
 import ObnoRix.SSHCommon.TSBSSHPublicKeyListEvent;
 import ObnoRix.SSHCommon.TSBSSHPublicKeyReceiveEvent;
 import ObnoRix.SSHCommon.TSBSSHPublicKeySendEvent;
@@ -45,6 +48,11 @@ class TElSSHPublicKeyServerTest {
 	void list(TObject Sender, ArrayList Keys, ArrayList Attrs, TSBInteger Err, TSBString Comment) {
 		for (int i = 0; i < Stored.getCount(); i++)
 			Keys.add(Stored.getItem(i));
+	}
+
+	void listAttributes(TObject Sender, TElStringList Names, TElBits Compulsories, TSBInteger Err, TSBString Comment) {
+		Err.value = 5;
+		Comment.value = "no list";
 	}
 
 	static void string(DataOutputStream D, byte[] S) throws Exception {
@@ -119,5 +127,25 @@ class TElSSHPublicKeyServerTest {
 			}
 		}
 		assertEquals("version status publickey status ", Replies.toString());
+	}
+
+	@Test
+	void repliesAreFramedByTheirLengthAndCarryTheHandlersError() throws Exception {
+		ByteArrayOutputStream Request = new ByteArrayOutputStream();
+		Request.write(packet("version", 2));
+		Request.write(packet("listattributes"));
+		In = ByteBuffer.wrap(Request.toByteArray());
+		TElSSHPublicKeyServer Server = new TElSSHPublicKeyServer();
+		Server.setOnReceive(new TSBSSHPublicKeyReceiveEvent(this, "receive", new Class[] { TObject.class, byte[].class, int.class }));
+		Server.setOnSend(new TSBSSHPublicKeySendEvent(this, "send", new Class[] { TObject.class, byte[].class, int.class, int.class }));
+		Server.setOnListAttributes(new TSBSSHPublicKeyListAttributesEvent(this, "listAttributes", new Class[] { TObject.class, TElStringList.class, TElBits.class, TSBInteger.class, TSBString.class }));
+		Server.open();
+		while (In.hasRemaining())
+			Server.dataAvailable();
+
+		ByteArrayOutputStream Expected = new ByteArrayOutputStream();
+		Expected.write(packet("version", 2));
+		Expected.write(packet("status", 5, "no list", ""));
+		assertArrayEquals(Expected.toByteArray(), Out.toByteArray());
 	}
 }
