@@ -78,4 +78,23 @@ class TElSftpExtensionsTest {
 		assertEquals(250, parsed.getBAvail());
 		assertEquals(255, parsed.getNamemax());
 	}
+
+	@Test
+	void aSupportedRecordWithoutNamesLoadsAndIsCopiedWithItsProperties() {
+		// the five uint32 fields of the first format and no extension names: max read size 32768
+		TElSftpSupportedExtension supported = new TElSftpSupportedExtension();
+		supported.setExtType("supported".getBytes());
+		supported.setExtData(new byte[] { 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0x80, 0 });
+		assertTrue(supported.loadFromBuffer());
+		assertEquals(32768, supported.getMaxReadSize());
+
+		TElSftpExtendedProperties properties = new TElSftpExtendedProperties();
+		properties.setSupportedExtension(supported);
+		properties.setSupportedAvailable(true);
+		TElSftpExtendedProperties copy = new TElSftpExtendedProperties();
+		copy.assign(properties);
+		assertTrue(copy.getSupportedAvailable());
+		assertEquals(32768, copy.getSupportedExtension().getMaxReadSize());
+		assertNotSame(supported, copy.getSupportedExtension());
+	}
 }
