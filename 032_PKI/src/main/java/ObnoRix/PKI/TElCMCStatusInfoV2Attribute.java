@@ -404,6 +404,17 @@ public class TElCMCStatusInfoV2Attribute extends TElControlAttribute
                     nestedVars.owner.FBodyList.add(BodyRef);
                 }
             }
+            nestedVars.owner.FStatusString = "";
+            nestedVars.owner.FHasFailInfo = false;
+            nestedVars.owner.FHasPendInfo = false;
+            nestedVars.owner.FHasExtendedFailInfo = false;
+            nestedVars.owner.FFailInfo = 0;
+            Object[] os1 = new Object[] { nestedVars.owner.FPendInfo };
+            SBUtils.freeAndNil(os1);
+            nestedVars.owner.FPendInfo = (TElPendInfo)os1[0];
+            os1 = new Object[] { nestedVars.owner.FExtendedFailInfo };
+            SBUtils.freeAndNil(os1);
+            nestedVars.owner.FExtendedFailInfo = (TElExtendedFailInfo)os1[0];
             // Field layout: 0 is the status, 1 the body list, then optionally 2 the status string
             // and 3 the other info. With 3 fields and an INTEGER at index 2 there is no status
             // string, and that INTEGER is read as fail info.
