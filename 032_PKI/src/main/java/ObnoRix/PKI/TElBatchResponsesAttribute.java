@@ -93,7 +93,7 @@ public class TElBatchResponsesAttribute extends TElControlAttribute
     int i = 0;
     CTag = TElASN1ConstrainedTag.createInstance();
     try {
-      if (!CTag.loadFromBuffer(Buffer, StartIndex, Size) || CTag.getCount() != 1) {
+      if (!CTag.loadFromBuffer(Buffer, StartIndex, Size) || CTag.getCount() != 1 || !CTag.getField(0).getIsConstrained()) {
         throw new EElCertificateRequestError("Control attribute values is corrupted");
       }
       SubCT = (TElASN1ConstrainedTag)CTag.getField((int)0);
