@@ -142,7 +142,8 @@ public class TElControlProcessedAttribute extends TElControlAttribute {
 		CTag = TElASN1ConstrainedTag.createInstance();
 		try {
 			if (!CTag.loadFromBuffer(Buffer, StartIndex, Size)
-					|| (CTag.getCount() != 1)) {
+					|| (CTag.getCount() != 1)
+					|| (!CTag.getField(0).getIsConstrained())) {
 				throw (new EElCertificateRequestError(
 						"Control attribute values is corrupted"));
 			}
