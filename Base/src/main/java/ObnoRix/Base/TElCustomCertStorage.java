@@ -110,7 +110,7 @@ public class TElCustomCertStorage extends TSBBaseObject
 	/** Adds every certificate (with its private key) to Storage. */
 	public void exportTo(TElCustomCertStorage Storage)
 	{
-		for (int i = 0; i < getCount(); i++)
+		for (int i = 0, n = getCount(); i < n; i++)
 			Storage.add(getCertificate(i), true);
 	}
 
