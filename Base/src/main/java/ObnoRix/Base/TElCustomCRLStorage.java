@@ -98,7 +98,7 @@ public class TElCustomCRLStorage extends TSBBaseObject
 
 	public void exportTo(TElCustomCRLStorage Storage)
 	{
-		for (int i = 0; i < getCount(); i++)
+		for (int i = 0, n = getCount(); i < n; i++)
 			Storage.add(getCRL(i));
 	}
 
