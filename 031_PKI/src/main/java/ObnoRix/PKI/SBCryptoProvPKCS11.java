@@ -42,6 +42,8 @@ public final class SBCryptoProvPKCS11
   public final static TElCustomCryptoProvider pkcs11CryptoProvider()
   {
     TElCustomCryptoProvider result = null;
+    synchronized (SBCryptoProvPKCS11.class)
+    {
     if (PKCS11CryptoProv == null)
     {
       PKCS11CryptoProv = new TElPKCS11CryptoProvider();
@@ -50,6 +52,7 @@ public final class SBCryptoProvPKCS11
     }
     
     result = PKCS11CryptoProv;
+    }
     
     return result;
   }
