@@ -161,6 +161,8 @@ public class TElSAMLProxyRestrictionElement extends TElSAMLConditionAbstractType
    */
   public final void removeAudience(int Index) {
     if ((Index >= 0) && (FAudienceList.getCount() > Index)) {
+      Object[] elemRef = new Object[] { FAudienceList.getItem(Index) };
+      SBUtils.freeAndNil(elemRef);
 		   FAudienceList.removeAt(Index);
     }
   }
