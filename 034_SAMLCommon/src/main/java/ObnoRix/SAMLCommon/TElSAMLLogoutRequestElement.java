@@ -36,8 +36,8 @@ public class TElSAMLLogoutRequestElement extends TElSAMLRequestAbstractType
     }
     
     /**
-     * Releases the identifier and the reason and empties the session index list; the list object
-     * itself lives until Destroy.
+     * Releases the identifier, the reason and the expiry and empties the session index list; the
+     * list object itself lives until Destroy.
      */
     private void cleanup()
     {
@@ -50,6 +50,7 @@ public class TElSAMLLogoutRequestElement extends TElSAMLRequestAbstractType
 		copy_FReason[0] = FReason;
         SBUtils.releaseString(copy_FReason);
 		FReason = copy_FReason[0];
+        FNotOnOrAfter = null;
         FSessionIndexes.clear();
     }
     
