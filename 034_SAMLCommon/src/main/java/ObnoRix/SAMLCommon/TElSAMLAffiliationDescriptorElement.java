@@ -215,13 +215,12 @@ public class TElSAMLAffiliationDescriptorElement extends TElSAMLElement {
 		TElXMLDOMElement Sub = null;
 		int I = 0;
 		result = SBXMLSAMLCore.createElementNS(Document, "urn:oasis:names:tc:SAML:2.0:metadata", "AffiliationDescriptor");
-		// cacheDuration is written only when validUntil holds the empty date. Once validUntil is
-		// set, it is written and cacheDuration is dropped.
-		if (SBUtils.isEmptyDateTime(FValidUntil)) {
-			if ((FCacheDuration == null ? 0 : FCacheDuration.length()) > 0) {
-				result.setAttribute("cacheDuration", FCacheDuration);
-			}
-		} else {
+		// cacheDuration is written when it is non-empty, and validUntil when it is not the empty
+		// date; both may appear together.
+		if ((FCacheDuration == null ? 0 : FCacheDuration.length()) > 0) {
+			result.setAttribute("cacheDuration", FCacheDuration);
+		}
+		if (!SBUtils.isEmptyDateTime(FValidUntil)) {
 			result.setAttribute("validUntil", SBXMLSAMLCore.dateTimeToString(FValidUntil));
 		}
 		if ((FID == null ? 0 : FID.length()) > 0) {
