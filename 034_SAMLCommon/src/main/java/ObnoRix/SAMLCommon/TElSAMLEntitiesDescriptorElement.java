@@ -272,19 +272,18 @@ public class TElSAMLEntitiesDescriptorElement extends TElSAMLMetadataRootElement
         Elem = null;
         Sub = null;
         result = SBXMLSAMLCore.createElementNS(Document, "urn:oasis:names:tc:SAML:2.0:metadata", FElementName);
-        // validUntil wins over cacheDuration. When both are set, only validUntil is written, so a
-        // load followed by a save drops cacheDuration.
-        if (SBUtils.isEmptyDateTime(FValidUntil)) {
-            if (FCacheDuration != null) {
-                i1h = FCacheDuration.length();
-            } else {
-                i1h = 0;
-            }
-
-            if (i1h > 0) {
-                result.setAttribute("cacheDuration", FCacheDuration);
-            }
+        // cacheDuration is written when it is non-empty, and validUntil when it is not the empty
+        // date; both may appear together.
+        if (FCacheDuration != null) {
+            i1h = FCacheDuration.length();
         } else {
+            i1h = 0;
+        }
+
+        if (i1h > 0) {
+            result.setAttribute("cacheDuration", FCacheDuration);
+        }
+        if (!SBUtils.isEmptyDateTime(FValidUntil)) {
             result.setAttribute("validUntil", SBXMLSAMLCore.dateTimeToString(FValidUntil));
         }
 
