@@ -220,13 +220,10 @@ public class TElSAMLEntityDescriptorElement extends TElSAMLMetadataRootElement
 			throw new EElSAMLError(725009, "Invalid XML element.");
 		result = SBXMLSAMLCore.createElementNS(Document, SBXMLSAMLCore.xmlSAMLMetadataNamespace, "EntityDescriptor");
 		result.setAttribute("entityID", FEntityID);
-		// As in the other descriptors, validUntil wins over cacheDuration.
-		if (SBUtils.isEmptyDateTime(FValidUntil))
-		{
-			if ((FCacheDuration == null ? 0 : FCacheDuration.length()) > 0)
-				result.setAttribute("cacheDuration", FCacheDuration);
-		}
-		else
+		// As in the other descriptors, cacheDuration and validUntil are each written when set.
+		if ((FCacheDuration == null ? 0 : FCacheDuration.length()) > 0)
+			result.setAttribute("cacheDuration", FCacheDuration);
+		if (!SBUtils.isEmptyDateTime(FValidUntil))
 			result.setAttribute("validUntil", SBXMLSAMLCore.dateTimeToString(FValidUntil));
 		if ((FID == null ? 0 : FID.length()) > 0)
 			result.setAttribute("ID", FID);
