@@ -151,4 +151,23 @@ class SAMLBindingTest
 		assertEquals("alice@example.org", ((TElSAMLNameIDElement) Got.getSubject().getID()).getValue());
 		assertEquals("session-1", ((TElSAMLAuthnStatementElement) Got.getStatements(0)).getSessionIndex());
 	}
+
+	// with signatures verified (the default) a redirect message that carries no signature is refused
+	@Test
+	void anUnsignedRedirectMessageIsRefusedWhileSignaturesAreVerified()
+	{
+		TElSAMLAuthnRequestElement Req = new TElSAMLAuthnRequestElement();
+		Req.setIssueInstant(new Date(1_700_000_000_000L));
+		TElXMLDOMDocument Doc = new TElXMLDOMDocument();
+		Doc.appendChild(Req.saveToXML(Doc));
+		TElSAMLRedirectBinding Out = new TElSAMLRedirectBinding();
+		Out.setURL("https://idp.example/sso");
+		String URL = Out.saveRequest(Doc);
+		assertFalse(URL.contains("Signature="), URL);
+		EElSAMLError E = assertThrows(EElSAMLError.class, () -> new TElSAMLRedirectBinding().loadRequest(URL));
+		assertEquals("Wrong redirect signature", E.getMessage());
+		TElSAMLRedirectBinding In = new TElSAMLRedirectBinding();
+		In.setVerifySignatures(false);
+		assertTrue(In.loadRequest(URL).contains(Req.getID()));
+	}
 }
