@@ -81,4 +81,38 @@ class SAMLMessageTest
 		assertEquals("s1", ((TElSAMLAuthnStatementElement) A2.getStatements(0)).getSessionIndex());
 		assertEquals(RespXML, text(save(Resp2)));
 	}
+
+	// a query built from scratch has its Subject, and Evidence may be left out both ways
+	@Test
+	void aNewAuthzDecisionQueryWithoutEvidenceSurvivesSaveAndLoad()
+	{
+		TElSAMLAuthzDecisionQueryElement Q = new TElSAMLAuthzDecisionQueryElement();
+		Q.setIssueInstant(new Date(1_700_000_000_000L));
+		Q.setResource("https://sp.example/doc");
+		Q.getActions(Q.addAction()).set_Namespace("urn:oasis:names:tc:SAML:1.0:action:rwedc");
+		TElSAMLNameIDElement N = new TElSAMLNameIDElement();
+		N.setValue("alice@example.org");
+		Q.getSubject().setID(N);
+		String XML = text(save(Q));
+		TElSAMLAuthzDecisionQueryElement Q2 = new TElSAMLAuthzDecisionQueryElement();
+		Q2.loadFromXML(parse(XML).getDocumentElement());
+		assertEquals("https://sp.example/doc", Q2.getResource());
+		assertNull(Q2.getEvidence());
+		assertEquals("alice@example.org", ((TElSAMLNameIDElement) Q2.getSubject().getID()).getValue());
+	}
+
+	// OneTimeUse and ProxyRestriction are found beside other conditions, and a reload forgets old dates
+	@Test
+	void conditionsFindTheirRulesAmongOthersAndForgetOldDates()
+	{
+		String NS = "xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\"";
+		TElSAMLConditionsElement C = new TElSAMLConditionsElement();
+		C.loadFromXML(parse("<saml:Conditions " + NS + " NotBefore=\"2023-11-14T22:13:20Z\"><saml:AudienceRestriction><saml:Audience>https://sp.example</saml:Audience></saml:AudienceRestriction>"
+			+ "<saml:OneTimeUse/><saml:ProxyRestriction Count=\"0\"/></saml:Conditions>").getDocumentElement());
+		assertEquals(3, C.getConditionCount());
+		assertNotNull(C.getOneTimeUse());
+		assertNotNull(C.getProxyRestriction());
+		C.loadFromXML(parse("<saml:Conditions " + NS + "><saml:OneTimeUse/></saml:Conditions>").getDocumentElement());
+		assertNull(C.getNotBefore());
+	}
 }
