@@ -81,16 +81,16 @@ public final class SBArcTar
                 {
                     return;
                 }
-                Sz = (int)SBUtils.min(Size, 262144L);
+                int Req = (int)SBUtils.min(Size, 262144L);
                 // Example: moving 300000 bytes from 0 to 100000 first copies [37856, 300000) to
                 // [137856, 400000), then [0, 37856) to [100000, 137856).
-                Source.seek(SourcePosition - Sz, TSBSeekOrigin.soFromBeginning);
-                Sz = Source.read(Buffer,  0, Sz);
-                Dest.seek(DestPosition - Sz, TSBSeekOrigin.soFromBeginning);
+                Source.seek(SourcePosition - Req, TSBSeekOrigin.soFromBeginning);
+                Sz = Source.read(Buffer,  0, Req);
+                Dest.seek(DestPosition - Req, TSBSeekOrigin.soFromBeginning);
                 Dest.write(Buffer,  0, Sz);
-                SourcePosition -= Sz;
-                DestPosition -= Sz;
-                Size -= Sz;
+                SourcePosition -= Req;
+                DestPosition -= Req;
+                Size -= Req;
             }
             while (Sz != 0);
         }
