@@ -576,10 +576,7 @@ public class TElGZipReader extends TElBaseArchive
 		pathRef[0] = FExtractionPath;
 		SBUtils.releaseString(pathRef);
 		FExtractionPath = pathRef[0];
-		Object[] adapterRef = new Object[1];
-		adapterRef[0] = FFileSystemAdapter;
-		SBUtils.freeAndNil(adapterRef);
-		FFileSystemAdapter = (TElCustomFileSystemAdapter)adapterRef[0];
+		FFileSystemAdapter = null;
 		FExtractionStream = null;
 		super.Destroy();
 	}
