@@ -663,10 +663,7 @@ public class TElGZipReader extends TElBaseArchive
 		FExtractionPathRef17[0] = FExtractionPath;
 		SBUtils.releaseString(FExtractionPathRef17);
 		FExtractionPath = FExtractionPathRef17[0];
-		Object[] FFileSystemAdapterBox18 = new Object[1];
-		FFileSystemAdapterBox18[0] = FFileSystemAdapter;
-		SBUtils.freeAndNil(FFileSystemAdapterBox18);
-		FFileSystemAdapter = (TElCustomFileSystemAdapter)FFileSystemAdapterBox18[0];
+		FFileSystemAdapter = null;
 		FExtractionStream = null;
 		super.Destroy();
 	}
