@@ -488,6 +488,10 @@ public class TElGZipWriter extends TElGZipReader {
                     {
                         FOwnCompressionStream = false;
                         Stream[0] = FOnCompressionStreamNeeded.invoke(this);
+                        if (Stream[0] != null) {
+                            FFileSize = Stream[0].getLength() - Stream[0].getPosition();
+                            super.FAttributes.setFileSize(FFileSize);
+                        }
                     }
                 }
             } else {
