@@ -267,6 +267,11 @@ public class TElGZipWriter extends TElGZipReader
 			{
 				FOwnCompressionStream = false;
 				Stream[0] = FOnCompressionStreamNeeded.invoke(this);
+				if(Stream[0] != null)
+				{
+					FFileSize = Stream[0].getLength() - Stream[0].getPosition();
+					super.FAttributes.setFileSize(FFileSize);
+				}
 			}
 		}
 		else
@@ -397,9 +402,12 @@ public class TElGZipWriter extends TElGZipReader
 		
 			// The whole file is copied into memory, so the file stream can be released at once.
 			// This costs memory equal to the file's size.
-			FInputStream = new TElMemoryStream();
-			SBStreams.copyStream(vfosR.Stream, FInputStream, 0,vfosR.Stream.getLength(), true);
-			FInputStream.setPosition(0);
+			if(ret == 0)
+			{
+				FInputStream = new TElMemoryStream();
+				SBStreams.copyStream(vfosR.Stream, FInputStream, 0,vfosR.Stream.getLength(), true);
+				FInputStream.setPosition(0);
+			}
 		}
 		finally
 		{
