@@ -616,6 +616,8 @@ public class TElTarReader extends TElBaseArchive
 			Size = Entry.FInputStream.read(this.FBuffer, 0, Size);
 		else
 			Size = super.FWorkStream.read(this.FBuffer, 0, Size);
+		if (Size <= 0)
+			throw new EElTarFatalError("Unexpected end of file data");
 		try
 		{
 			TElTarProcessingUnit item = (TElTarProcessingUnit)(this.FProcessingUnits.getItem(0));
