@@ -102,4 +102,35 @@ class TElZipReaderTest {
 					Processor.dataAvailable();
 			}).getMessage()));
 	}
+
+	/** Two stored entries, a.txt and b.txt, as the JDK writes them (sizes in the local headers). */
+	static byte[] storedArchive() throws Exception {
+		ByteArrayOutputStream Out = new ByteArrayOutputStream();
+		try (ZipOutputStream Zip = new ZipOutputStream(Out)) {
+			for (String Name : new String[] { "a.txt", "b.txt" }) {
+				ZipEntry Entry = new ZipEntry(Name);
+				Entry.setMethod(ZipEntry.STORED);
+				Entry.setSize(A_TXT.length);
+				Entry.setCrc(ZipTestUnits.crc(A_TXT) & 0xffffffffL);
+				Zip.putNextEntry(Entry);
+				Zip.write(A_TXT);
+			}
+		}
+		return Out.toByteArray();
+	}
+
+	@Test
+	void anArchiveWithADamagedDirectoryOpensFromTheLocalHeaders() throws Exception {
+		// no end record and central headers whose signatures are damaged: no central directory
+		// is found, so the local headers are walked up to the first other signature
+		byte[] Whole = storedArchive();
+		byte[] Zip = Arrays.copyOf(Whole, Whole.length - 22);
+		for (int i = 0; i + 3 < Zip.length; i++)
+			if (Zip[i] == 'P' && Zip[i + 1] == 'K' && Zip[i + 2] == 1 && Zip[i + 3] == 2)
+				Zip[i + 3] = 0;
+		TElZipReader R = open(Zip, "");
+		assertArrayEquals(A_TXT, contents(R, "a.txt"));
+		assertArrayEquals(A_TXT, contents(R, "b.txt"));
+	}
+
 }
