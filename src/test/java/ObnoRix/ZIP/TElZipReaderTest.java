@@ -133,4 +133,13 @@ class TElZipReaderTest {
 		assertArrayEquals(A_TXT, contents(R, "b.txt"));
 	}
 
+	@Test
+	void entryDataCutShortRaisesInsteadOfHanging() throws Exception {
+		byte[] Zip = storedArchive();
+		TElZipReader R = open(Zip, "");
+		// the file ends inside a.txt's data
+		R.FWorkStream = new TElMemoryStream(Zip, 0, 100);
+		assertTimeoutPreemptively(Duration.ofSeconds(20), () -> assertEquals("Unexpected end of file data",
+			assertThrows(EElZipError.class, () -> contents(R, "a.txt")).getMessage()));
+	}
 }
