@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 import org.junit.jupiter.api.Test;
@@ -49,5 +50,29 @@ class TElGZipWriterTest {
 		TElGZipDecompressingUnit Back = new TElGZipDecompressingUnit();
 		assertArrayEquals(Data, ZipTestUnits.run(Back, JdkBody, 500));
 		assertEquals(Crc, Back.getCRC32());
+	}
+
+	/**
+	 * As createArchive and compress do behind their licence checks, with the data supplied by the
+	 * stream-needed event.
+	 */
+	@Test
+	void writesTheDataTheEventSuppliesAndTheModificationTime() throws Exception {
+		byte[] Data = ZipTestUnits.text();
+		TElGZipWriter Writer = new TElGZipWriter();
+		Writer.FAttributes = new TElGZipFileAttributes();
+		Writer.setOnCompressionStreamNeeded(new TSBGZipCompressionStreamNeededEvent(
+				(TSBGZipCompressionStreamNeededEvent.Callback) Sender -> new TElMemoryStream(Data, 0, Data.length)));
+		Writer.getAttributes().setModifyTime(new Date(1700000000000L));
+		TElMemoryStream Out = new TElMemoryStream();
+		Writer.FOutputStream = Out;
+		Writer.FBuffer = new byte[65536];
+		Writer.internalBeginCompression();
+		while (Writer.FFileSize > Writer.FProcessed)
+			Writer.internalUpdateCompression();
+		Writer.internalFinishCompression();
+		byte[] Gz = ZipTestUnits.bytes(Out);
+		assertEquals(1700000000, (Gz[4] & 0xff) | (Gz[5] & 0xff) << 8 | (Gz[6] & 0xff) << 16 | (Gz[7] & 0xff) << 24);
+		assertArrayEquals(Data, new GZIPInputStream(new ByteArrayInputStream(Gz)).readAllBytes());
 	}
 }
