@@ -88,7 +88,7 @@ public class TElSSHServerTunnelConnection extends TElSSHTunnelConnection
 							Sz = SBUtils.min(getWindowBufferLength(), getWindowSize());
 							Sz = SBUtils.min(Sz, getMaxPacketSize());
 							if((Sz ^ 0x80000000) <= Integer.MIN_VALUE)
-								continue;
+								break;
 							
 							((TElSSHServer)getParent()).sendTunnelData(getRemoteChannel(), FWindowBuffer, 0, Sz);
 							// Shifts the unsent tail to the start of the buffer.
@@ -189,10 +189,10 @@ public class TElSSHServerTunnelConnection extends TElSSHTunnelConnection
 					}
 					else 
 					{
-						OldSize = getWindowBufferLength();
-						setWindowBufferLength(OldSize + Size);
+						OldSize = getExtWindowBufferLength();
+						setExtWindowBufferLength(OldSize + Size);
 						for(int	i = 0, stop = Size - 1; i <= stop; i++) 
-							FWindowBuffer[i + OldSize] = (byte)(Buffer[i + Offset] & 0xff);
+							FExtWindowBuffer[i + OldSize] = (byte)(Buffer[i + Offset] & 0xff);
 		
 						FAppDataCachedDuringKeyRenegotiation = true;
 					}

@@ -316,4 +316,58 @@ class PGPJobsTest {
 		assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> assertThrows(EElPGPDecryptionStreamException.class,
 			() -> run(Decrypter, java.util.HexFormat.of().parseHex(GPG_SYMMETRIC))));
 	}
+
+	/** In compatibility text mode a line ending split across updates, or left at the end, is hashed as one CRLF. */
+	@Test
+	void compatibilityTextHashesEachLineEndingAsCRLF() {
+		TElPGPHashingPool Pool = new TElPGPHashingPool();
+		Pool.setDataIsText(true);
+		Pool.setCompMode(true);
+		Pool.add(8, false);
+		Pool.update("ab\r".getBytes(StandardCharsets.US_ASCII), 0, 3);
+		Pool.update("\ncd\n".getBytes(StandardCharsets.US_ASCII), 0, 4);
+		Pool.nFinalize();
+		TElHashFunction Check = new TElHashFunction(28932, null);
+		Check.update("ab\r\ncd\r\n".getBytes(StandardCharsets.US_ASCII));
+		assertArrayEquals(Check.finish(), Pool.getHashFunctions(0).finish());
+	}
+
+	/** A one-pass signature followed by another one for the same data carries the nested flag 0. */
+	@Test
+	void onePassSignatureWritesItsNestedFlag() {
+		TElHashFunction Hash = new TElHashFunction(28932, null);
+		Hash.update(new byte[] { 1 });
+		TElPGPSignature Sig = new TElPGPSignature();
+		Secret.sign(Hash, Sig, 0);
+		TElMemoryStream Out = new TElMemoryStream();
+		Sig.saveOnePassToStream(Out, true);
+		Sig.saveOnePassToStream(Out, false);
+		byte[] Packets = bytes(Out);
+		assertEquals(30, Packets.length);
+		assertEquals(0, Packets[14]);
+		assertEquals(1, Packets[29]);
+	}
+
+	/** saveToStream writes a literal packet to the stream, with a body read in pieces of any size. */
+	@Test
+	void literalSavesToTheGivenStream() {
+		final String[] Pieces = { "first", "second part" };
+		final int[] Next = { 0 };
+		TElPGPLiteral Literal = new TElPGPLiteral();
+		Literal.setTimestamp(new Date());
+		Literal.setOnRead(new TSBPGPReadEvent(new TSBPGPReadEvent.Callback() {
+			public void tsbpgpReadEventCallback(TObject Sender, TObject UserData, byte[][] Buffer, int MaxSize, int[] Written, TSBBoolean Last) {
+				byte[] Piece = Pieces[Next[0]++].getBytes(StandardCharsets.US_ASCII);
+				System.arraycopy(Piece, 0, Buffer[0], 0, Piece.length);
+				Written[0] = Piece.length;
+				TSBBoolean.assign(Next[0] == Pieces.length).fpcDeepCopy(Last);
+			}
+		}));
+		TElMemoryStream Out = new TElMemoryStream();
+		Literal.saveToStream(Out);
+		String Packet = new String(bytes(Out), StandardCharsets.ISO_8859_1);
+		// tag 11 in new format, a one-octet length, binary format, no file name, four timestamp octets
+		assertEquals("\u00cb\u0016b\u0000", Packet.substring(0, 4));
+		assertEquals("firstsecond part", Packet.substring(8));
+	}
 }

@@ -376,7 +376,7 @@ public class TElCMCStatusInfoV2Attribute extends TElControlAttribute
             if (!STag.checkType((byte)2, false))
                 throw new EElCertificateRequestError("Control attribute values is corrupted");
             nestedVars.owner.FCMCStatus = SBASN1Tree.asn1ReadInteger(STag);
-            if (!((TElASN1ConstrainedTag)SubCTag.getField(1)).getIsConstrained())
+            if (!SubCTag.getField(1).getIsConstrained())
                 throw new EElCertificateRequestError("Control attribute values is corrupted");
             CT = (TElASN1ConstrainedTag)SubCTag.getField(1);
             if (!CT.checkType((byte)48, true))
@@ -404,6 +404,17 @@ public class TElCMCStatusInfoV2Attribute extends TElControlAttribute
                     nestedVars.owner.FBodyList.add(BodyRef);
                 }
             }
+            nestedVars.owner.FStatusString = "";
+            nestedVars.owner.FHasFailInfo = false;
+            nestedVars.owner.FHasPendInfo = false;
+            nestedVars.owner.FHasExtendedFailInfo = false;
+            nestedVars.owner.FFailInfo = 0;
+            Object[] os1 = new Object[] { nestedVars.owner.FPendInfo };
+            SBUtils.freeAndNil(os1);
+            nestedVars.owner.FPendInfo = (TElPendInfo)os1[0];
+            os1 = new Object[] { nestedVars.owner.FExtendedFailInfo };
+            SBUtils.freeAndNil(os1);
+            nestedVars.owner.FExtendedFailInfo = (TElExtendedFailInfo)os1[0];
             // Field layout: 0 is the status, 1 the body list, then optionally 2 the status string
             // and 3 the other info. With 3 fields and an INTEGER at index 2 there is no status
             // string, and that INTEGER is read as fail info.

@@ -616,6 +616,8 @@ public class TElTarReader extends TElBaseArchive
 			Size = Entry.FInputStream.read(this.FBuffer, 0, Size);
 		else
 			Size = super.FWorkStream.read(this.FBuffer, 0, Size);
+		if (Size <= 0)
+			throw new EElTarFatalError("Unexpected end of file data");
 		try
 		{
 			TElTarProcessingUnit item = (TElTarProcessingUnit)(this.FProcessingUnits.getItem(0));
@@ -1302,7 +1304,7 @@ public class TElTarReader extends TElBaseArchive
 		this.FFilenamesCharset = charsetRef[0];
 		Object[] fsAdapterHolder = new Object[1];
 		fsAdapterHolder[0] = this.FFileSystemAdapter;
-		SBUtils.freeAndNil(fsAdapterHolder);
+		fsAdapterHolder[0] = null;
 		this.FFileSystemAdapter = (TElCustomFileSystemAdapter)fsAdapterHolder[0];
 		this.FExtractionStream = null;
 		super.Destroy();
@@ -1576,6 +1578,7 @@ public class TElTarReader extends TElBaseArchive
 			{
 				Object[] holder = new Object[1];
 				holder[0] = ExtrStream;
+				Entry.setExtractionStream(null);
 				SBUtils.freeAndNil(holder);
 				ExtrStream = (TElMemoryStream)holder[0];
 			}

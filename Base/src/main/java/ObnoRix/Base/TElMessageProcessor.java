@@ -331,7 +331,7 @@ public class TElMessageProcessor extends TSBBaseObject
 			crypto.setKeyMaterial(km);
 			if (!stream)
 				crypto.setPadding(TSBSymmetricCipherPadding.cpPKCS5);
-			byte[][] out = new byte[][]{null};
+			byte[][] out = new byte[][]{new byte[0]};
 			int size = Encrypt ? crypto.encrypt(Data, 0, Data.length, out, 0, 0) : crypto.decrypt(Data, 0, Data.length, out, 0, 0);
 			out[0] = new byte[size];
 			size = Encrypt ? crypto.encrypt(Data, 0, Data.length, out, 0, size) : crypto.decrypt(Data, 0, Data.length, out, 0, size);
@@ -379,7 +379,7 @@ public class TElMessageProcessor extends TSBBaseObject
 	protected static TElX509Certificate findRecipientCertificate(TElPKCS7Recipient Recipient, TElCustomCertStorage Storage)
 	{
 		for (int i = 0; (Storage != null) && (i < Storage.getCount()); i++)
-			if (Recipient.getIssuer().matches(Storage.getCertificate(i)))
+			if (Recipient.getIssuer().matches(Storage.getCertificate(i)) && Storage.getCertificate(i).getPrivateKeyExists())
 				return Storage.getCertificate(i);
 		return null;
 	}
