@@ -349,11 +349,6 @@ public class TElBZip2Writer extends TElBZip2Reader
         OutFS = (TElVFSOutputFileStream) TempObjectArray10[0];
         }
 
-        if (ErrCode != 0)
-        {
-          SBCustomFSAdapter.raiseVFSAdapterError(ErrCode, FileName);
-        }
-
         // The size to compress is taken from the in-memory copy and bounds the loop in
         // internalCompress.
         FFileSize = FinputStream.getLength();

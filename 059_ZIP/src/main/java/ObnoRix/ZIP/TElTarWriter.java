@@ -1143,9 +1143,6 @@ public class TElTarWriter extends TElTarReader
 									OutFS = (TElVFSOutputFileStream)tempVar17[0];
 								}
 
-								if (ErrCode != 0)
-									SBCustomFSAdapter.raiseVFSAdapterError(ErrCode, NormPath);
-
 							}
 
 						}
