@@ -491,11 +491,7 @@ public class TElBZip2Reader extends TElBaseArchive
       SBUtils.releaseString(paths1);
       FExtractionPath = paths1[0];
     }
-    {
-      Object[] fsAdapterRef = new Object[1];
-      fsAdapterRef[0] = null;
-      FFileSystemAdapter = (TElCustomFileSystemAdapter) fsAdapterRef[0];
-    }
+    FFileSystemAdapter = null;
     // An owned extraction stream is already freed when internalExtract finishes, so only the
     // reference is dropped here.
     FExtractionStream = null;

@@ -1302,10 +1302,7 @@ public class TElTarReader extends TElBaseArchive
 		charsetRef[0] = this.FFilenamesCharset;
 		SBUtils.releaseString(charsetRef);
 		this.FFilenamesCharset = charsetRef[0];
-		Object[] fsAdapterHolder = new Object[1];
-		fsAdapterHolder[0] = this.FFileSystemAdapter;
-		fsAdapterHolder[0] = null;
-		this.FFileSystemAdapter = (TElCustomFileSystemAdapter)fsAdapterHolder[0];
+		this.FFileSystemAdapter = null;
 		this.FExtractionStream = null;
 		super.Destroy();
 	}
