@@ -184,7 +184,7 @@ public class TElPDFString extends TElPDFObject
 							super.ftypeerr = false;
 							break;
 						}
-						else if (((super.FData != null ? super.FData.length : 0) > pos) && ((( (super.FData[pos] & 255) & 255) == 32) || (( (super.FData[pos] & 255) & 255) == 9) || (( (super.FData[pos] & 255) & 255) == 10) || (( (super.FData[pos] & 255) & 255) == 12) || (( (super.FData[pos] & 255) & 255) == 13) || (( (super.FData[pos] & 255) & 255) == 0)))
+						else if (((super.FData != null ? super.FData.length : 0) > pos) && SBPDFCore.cndSps(super.FData[pos]))
 						{
 							// whitespace between hex digits is skipped
 						}
