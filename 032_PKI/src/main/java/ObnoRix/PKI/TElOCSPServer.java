@@ -551,7 +551,7 @@ public class TElOCSPServer extends TElOCSPClass {
 							if (!SingleRequest.getField(0).checkType((byte)48, true)) {
 								raiseInvalidFormatException(_v);
 							}
-							if (SingleRequest.getField(0).checkType((byte)48, true))
+							else
 							{
 								Seq = (TElASN1ConstrainedTag)(SingleRequest.getField(0));
 								if (Seq.getCount() != 4) {
