@@ -343,17 +343,10 @@ public class TElPKCS11SlotInfo extends TObject
         try 
         {
             Cnt = 0;
-            Info = new TPKCS11MechanismInfo(FModule.getPlatformAlignment(), FModule.getPlatformPointerSize(), FModule.getPlatformLongIntSize());
             long[] count = new long[] { Cnt };
             long c_GetMechanismList = SBPKCS11Base.c_GetMechanismList(FModule.getHLib(), FSlotID, JNI$Pointer.getNull(), count);
             Cnt = count[0];
             CKRes = c_GetMechanismList;
-            {
-                Object[] holder0 = new Object[1];
-                holder0[0] = Info;
-                SBUtils.freeAndNil(holder0);
-                Info = (TPKCS11MechanismInfo)holder0[0];
-            }
             if (CKRes == 0L && Cnt > 0L)
             {
                 MechsPin = JNI$Pointer.allocateNativeArray((int)Cnt);
