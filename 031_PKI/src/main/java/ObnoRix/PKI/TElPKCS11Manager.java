@@ -894,14 +894,6 @@ public class TElPKCS11Manager extends TSBBaseObject
 				((TElPKCS11ManagerDataObject) AnObject).FHandle = hObj;
 				AnObject.loadProperties();
 				FObjects.add(AnObject);
-				pData1.free();
-				pData1 = null;
-				pData3.free();
-				pData3 = null;
-				pData4.free();
-				pData4 = null;
-				pData5.free();
-				pData5 = null;
 				result = true;
 			}
 		}
