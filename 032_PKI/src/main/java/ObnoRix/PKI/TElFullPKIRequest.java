@@ -301,7 +301,6 @@ public class TElFullPKIRequest extends TSBBaseObject
 							Req.getExtensions().setIncluded(Req.getExtensions().getIncluded() | 2);
 							Req.getExtensions().getSubjectKeyIdentifier().setCritical(false);
 							Req.getExtensions().getSubjectKeyIdentifier().setKeyIdentifier(KeyIdentifier);
-							KeyIdentifier = releaseArray(KeyIdentifier);
 						}
 						KeyIdentifier = Req.getExtensions().getSubjectKeyIdentifier().getKeyIdentifier();
 					}
