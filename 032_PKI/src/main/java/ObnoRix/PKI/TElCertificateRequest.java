@@ -483,14 +483,9 @@ public class TElCertificateRequest extends TSBBaseObject
 			ref4[0] = frame.Lst;
 			SBUtils.setLength(ref4, frame.owner.FAttributes.getCount());
 			frame.Lst = ref4[0];
-			byte[][][] ref5 = new byte[1][][];
-			system.fpc_initialize_array_dynarr(ref5,0);
-			byte[][][] ref6 = ref5;
-			ref6[0] = frame.SetLst;
-			// SetLst starts with one slot and TmpLst with two. addExtensionsAttribute writes into
-			// TmpLst and gives SetLst a new one-slot array for the extensions.
-			SBUtils.setLength(ref6, 1);
-			frame.SetLst = ref6[0];
+			// TmpLst starts with two slots; the loop sizes SetLst for each attribute.
+			// addExtensionsAttribute writes into TmpLst and gives SetLst a new one-slot array for
+			// the extensions.
 			byte[][][] ref7 = new byte[1][][];
 			system.fpc_initialize_array_dynarr(ref7,0);
 			byte[][][] ref8 = ref7;
