@@ -51,9 +51,6 @@ public class TElPGPStreamingEntity extends TElPGPEntity {
          byte[][]
                _Buffer = new byte[1][];
          system.fpc_initialize_array_dynarr(_Buffer, 0);
-         _Buffer[0] = Buffer;
-         SBUtils.setLength(_Buffer, 0x10000);
-         Buffer = _Buffer[0];
          do {
             _Buffer[0] = Buffer;
             SBUtils.setLength(_Buffer, 0x10000);
