@@ -207,8 +207,7 @@ public class TElSocket extends TObject
 		}
 		catch (EObnoRixError E)
 		{
-			closeChannels();
-			return fail(E.getErrorCode() != 0 ? E.getErrorCode() : WSAHOST_NOT_FOUND);
+			Err = (E.getErrorCode() != 0 ? E.getErrorCode() : WSAHOST_NOT_FOUND);
 		}
 		TSBBoolean Abort = new TSBBoolean();
 		while ((Err == 0) && (FState == ST_CONNECTING))
