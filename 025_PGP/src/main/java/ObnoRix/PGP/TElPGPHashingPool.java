@@ -379,12 +379,10 @@ public class TElPGPHashingPool extends TObject
                     Index--;
                 if (Index >= 0)
                     internalUpdate(FSpool, 0,Index + 1);
-                {
-                    // The check looks at the last spooled byte, not at Index, so a spool ending in
-                    // a line-ending byte adds exactly one CRLF after the trimmed text.
-                    if (SBPGPUtils.isEOL((byte)(FSpool[((FSpool != null) ? FSpool.length : 0) - 1] & 0xff & 0xff)))
-                        internalUpdate(TByteArrayConst.assign(SBConstants.CRLFByteArray), 0,SBUtils.constLength(SBConstants.CRLFByteArray));
-                }
+                // The check looks at the last spooled byte, not at Index, so a spool ending in
+                // a line-ending byte adds exactly one CRLF after the trimmed text.
+                if (SBPGPUtils.isEOL((byte)(FSpool[((FSpool != null) ? FSpool.length : 0) - 1] & 0xff & 0xff)))
+                    internalUpdate(TByteArrayConst.assign(SBConstants.CRLFByteArray), 0,SBUtils.constLength(SBConstants.CRLFByteArray));
             }
         }
     }
