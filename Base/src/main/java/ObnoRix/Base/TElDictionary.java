@@ -1,7 +1,6 @@
 package ObnoRix.Base;
 
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
@@ -110,7 +109,7 @@ public class TElDictionary extends TObject
 			Keys.next();
 		Object Key = Keys.next();
 		if (Key instanceof ByteBuffer)
-			return new String(((ByteBuffer)Key).array(), StandardCharsets.ISO_8859_1);
+			return SBUtils.stringOfBytes(((ByteBuffer)Key).array());
 		return (String)Key;
 	}
 }
