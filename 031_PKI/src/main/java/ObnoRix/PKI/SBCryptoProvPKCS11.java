@@ -39,11 +39,9 @@ public final class SBCryptoProvPKCS11
    * Returns the one shared provider. It is created and registered with
    * SBUtils.registerGlobalObject on the first call, and later calls return that same instance.
    */
-  public final static TElCustomCryptoProvider pkcs11CryptoProvider()
+  public final static synchronized TElCustomCryptoProvider pkcs11CryptoProvider()
   {
     TElCustomCryptoProvider result = null;
-    synchronized (SBCryptoProvPKCS11.class)
-    {
     if (PKCS11CryptoProv == null)
     {
       PKCS11CryptoProv = new TElPKCS11CryptoProvider();
@@ -52,7 +50,6 @@ public final class SBCryptoProvPKCS11
     }
     
     result = PKCS11CryptoProv;
-    }
     
     return result;
   }

@@ -125,15 +125,13 @@ public final class SBPKCS11Base {
    * Creates the shared converter on the first call and registers it as a global object. Every
    * later call returns that same instance.
    */
-  public static final TElPKCS11AlgorithmConverter pkcs11AlgorithmConverter() {
+  public static final synchronized TElPKCS11AlgorithmConverter pkcs11AlgorithmConverter() {
     TElPKCS11AlgorithmConverter result = null;
-    synchronized (SBPKCS11Base.class) {
-      if (GlobalPKCS11AlgorithmConverter == null) {
-        GlobalPKCS11AlgorithmConverter = new TElPKCS11AlgorithmConverter();
-        SBUtils.registerGlobalObject(GlobalPKCS11AlgorithmConverter);
-      }
-      result = GlobalPKCS11AlgorithmConverter;
+    if (GlobalPKCS11AlgorithmConverter == null) {
+      GlobalPKCS11AlgorithmConverter = new TElPKCS11AlgorithmConverter();
+      SBUtils.registerGlobalObject(GlobalPKCS11AlgorithmConverter);
     }
+    result = GlobalPKCS11AlgorithmConverter;
     return result;
   }
 
