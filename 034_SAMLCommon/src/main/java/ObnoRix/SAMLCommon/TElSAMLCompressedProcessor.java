@@ -137,13 +137,12 @@ public class TElSAMLCompressedProcessor extends TSBBaseObject
 					{
 						// Extra field length is little-endian. For example, bytes 0x10 0x00 give
 						// 16 bytes to skip.
-						ToSkip[0] = ((buf[1] & 0xFF) << 8) + (buf[0] & 0xFF);
-						if (Size >= 2 + ToSkip[0])
+						int ExtraLen = ((buf[1] & 0xFF) << 8) + (buf[0] & 0xFF);
+						if (Size >= 2 + ExtraLen)
 						{
-							Processed[0] = 2 + ToSkip[0]; Result = TSAMLGZHeaderSkipped.gzTimeXFlagsOSCode;
+							Processed[0] = 2 + ExtraLen; Result = TSAMLGZHeaderSkipped.gzTimeXFlagsOSCode;
 							FGZipFlags = (byte)(FGZipFlags & 0xFF & ~4 & 0xFF);
 						}
-						ToSkip[0] = 0;
 					}
 				}
 				else
@@ -226,68 +225,48 @@ public class TElSAMLCompressedProcessor extends TSBBaseObject
 		pos = 0;
 		while (FGZHeaderSkipped.fpcOrdinal() != 9)
 		{
-			if (FGZSkipBytes > 0)
+			// The chunk is appended only on the first pass. Later passes work on the bytes
+			// already held in FGZBuffer.
+			if (Processed == 0)
 			{
-				if (FGZSkipBytes > Size)
-				{
-					FGZSkipBytes -= Size;
-					pos = 0;
-					Size = 0;
-				}
-				else
-				{
-					pos += FGZSkipBytes;
-					Size -= FGZSkipBytes;
-					FGZSkipBytes = 0;
-				}
+				int AddSz = 0;
+				AddSz = ((FGZBuffer) == null ? 0 : (FGZBuffer != null ? FGZBuffer.length : 0));
+				FGZBuffer = (byte[]) system.fpc_setlength_dynarr_generic(FGZBuffer, new byte[AddSz + Size], false, true);
+				SBUtils.sbMove(Buffer[0], pos, FGZBuffer, AddSz, Size);
 			}
 			
-			if (FGZSkipBytes == 0)
+			if (((FGZBuffer) == null ? 0 : (FGZBuffer != null ? FGZBuffer.length : 0)) <= 0)
+				Processed = 0;
+			else
 			{
-				// The chunk is appended only on the first pass. Later passes work on the bytes
-				// already held in FGZBuffer.
-				if (Processed == 0)
+				int[] tmpPtr0=new int[1];
+				tmpPtr0[0]=Processed;
+				int[] tmpPtr1=new int[1];
+				tmpPtr1[0]=FGZSkipBytes;
+				TSAMLGZHeaderSkipped tmpPtr2=skipGZHeader(FGZBuffer, tmpPtr0, tmpPtr1, FGZHeaderSkipped);
+				Processed=tmpPtr0[0];
+				FGZSkipBytes=tmpPtr1[0];
+				FGZHeaderSkipped = tmpPtr2;
+			}
+			if (Processed != 0 || FGZHeaderSkipped.fpcOrdinal() == 9)
+			{
+				// The share of Processed that came from the current chunk rather than from
+				// earlier buffered bytes. For example, 1 byte held earlier plus a 5-byte chunk
+				// gives length 6; Processed 2 gives 2 - (6 - 5) = 1.
+				HttpProcessed = Processed - (((FGZBuffer) == null ? 0 : (FGZBuffer != null ? FGZBuffer.length : 0)) - Size);
+				SBUtils.sbMove(FGZBuffer, Processed, FGZBuffer, 0, ((FGZBuffer) == null ? 0 : (FGZBuffer != null ? FGZBuffer.length : 0)) - Processed);
+				FGZBuffer = (byte[]) system.fpc_setlength_dynarr_generic(FGZBuffer, new byte[((FGZBuffer) == null ? 0 : (FGZBuffer != null ? FGZBuffer.length : 0)) - Processed], false, true);
+				if (HttpProcessed > 0)
 				{
-					int AddSz = 0;
-					AddSz = ((FGZBuffer) == null ? 0 : (FGZBuffer != null ? FGZBuffer.length : 0));
-					FGZBuffer = (byte[]) system.fpc_setlength_dynarr_generic(FGZBuffer, new byte[AddSz + Size], false, true);
-					SBUtils.sbMove(Buffer[0], pos, FGZBuffer, AddSz, Size);
+					Size -= HttpProcessed;
+					pos += HttpProcessed;
 				}
 				
-				if (((FGZBuffer) == null ? 0 : (FGZBuffer != null ? FGZBuffer.length : 0)) <= 0)
-					Processed = 0;
-				else
-				{
-					int[] tmpPtr0=new int[1];
-					tmpPtr0[0]=Processed;
-					int[] tmpPtr1=new int[1];
-					tmpPtr1[0]=FGZSkipBytes;
-					TSAMLGZHeaderSkipped tmpPtr2=skipGZHeader(FGZBuffer, tmpPtr0, tmpPtr1, FGZHeaderSkipped);
-					Processed=tmpPtr0[0];
-					FGZSkipBytes=tmpPtr1[0];
-					FGZHeaderSkipped = tmpPtr2;
-				}
-				if (Processed != 0 || FGZHeaderSkipped.fpcOrdinal() == 9)
-				{
-					// The share of Processed that came from the current chunk rather than from
-					// earlier buffered bytes. For example, 1 byte held earlier plus a 5-byte chunk
-					// gives length 6; Processed 2 gives 2 - (6 - 5) = 1.
-					HttpProcessed = Processed - (((FGZBuffer) == null ? 0 : (FGZBuffer != null ? FGZBuffer.length : 0)) - Size);
-					SBUtils.sbMove(FGZBuffer, Processed, FGZBuffer, 0, ((FGZBuffer) == null ? 0 : (FGZBuffer != null ? FGZBuffer.length : 0)) - Processed);
-					FGZBuffer = (byte[]) system.fpc_setlength_dynarr_generic(FGZBuffer, new byte[((FGZBuffer) == null ? 0 : (FGZBuffer != null ? FGZBuffer.length : 0)) - Processed], false, true);
-					if (HttpProcessed > 0)
-					{
-						Size -= HttpProcessed;
-						pos += HttpProcessed;
-					}
-					
-				}
-				else
-				{
-					pos = 0;
-					Size = 0;
-				}
-				
+			}
+			else
+			{
+				pos = 0;
+				Size = 0;
 			}
 			
 			// No progress means more input is needed, so the loop waits for the next call.
