@@ -461,11 +461,24 @@ public class TElXMLSOAPClient extends TSBBaseObject
      * send, so an earlier result is never mixed with a new one.
      */
     final public void clearResponse() {
-        clearFaults();
-        FOperationResponseXMLElement = null;
+        clearParsedReply();
         Object[] os = new Object[] { FResponseStream };
         SBUtils.freeAndNil(os);
         FResponseStream = (TElMemoryStream) os[0];
+        FResponseType = TSBXMLSOAPResponseType.None;
+        FHTTPStatusCode = 0;
+        // Detaches the just-freed response stream, so the client can no longer write into it.
+        if (FHTTPClient != null) 
+            FHTTPClient.setOutputStream(null);
+    }
+
+    /**
+     * Drops the faults, document, message and parameters parsed from the last reply. The response
+     * stream, status code and response type are left alone.
+     */
+    private void clearParsedReply() {
+        clearFaults();
+        FOperationResponseXMLElement = null;
         Object[] os1 = new Object[] { FResponseXMLDocument };
         SBUtils.freeAndNil(os1);
         FResponseXMLDocument = (TElXMLDOMDocument) os1[0];
@@ -473,11 +486,6 @@ public class TElXMLSOAPClient extends TSBBaseObject
         SBUtils.freeAndNil(os2);
         FResponseSOAPMessage = (TElXMLSOAPMessage) os2[0];
         FResponseRootParameter.clear();
-        FResponseType = TSBXMLSOAPResponseType.None;
-        FHTTPStatusCode = 0;
-        // Detaches the just-freed response stream, so the client can no longer write into it.
-        if (FHTTPClient != null) 
-            FHTTPClient.setOutputStream(null);
     }
 
     /**
@@ -751,15 +759,7 @@ public class TElXMLSOAPClient extends TSBBaseObject
     final public void processReply(int AHTTPStatusCode, TElStream AResponseStream) 
     {
         FHTTPStatusCode = AHTTPStatusCode;
-        clearFaults();
-        FOperationResponseXMLElement = null;
-        Object[] osMsg = new Object[] { FResponseSOAPMessage };
-        SBUtils.freeAndNil(osMsg);
-        FResponseSOAPMessage = (TElXMLSOAPMessage) osMsg[0];
-        Object[] osDoc = new Object[] { FResponseXMLDocument };
-        SBUtils.freeAndNil(osDoc);
-        FResponseXMLDocument = (TElXMLDOMDocument) osDoc[0];
-        FResponseRootParameter.clear();
+        clearParsedReply();
         if (AResponseStream != null) 
         {
             Object[] os = new Object[] { FResponseStream };
