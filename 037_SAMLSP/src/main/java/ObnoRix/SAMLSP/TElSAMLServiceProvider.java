@@ -3757,9 +3757,6 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
                 ((TElSAMLSignatureHandler) FMetadata.getHandler()).setCertificate(FIDPMetaSigningCertificate);
             }
             FMetadata.loadFromStream(stream);
-            Object[] ts = new Object[] { stream };
-            SBUtils.freeAndNil(ts);
-            stream = (TElStream)ts[0];
             configureFromMetadata();
         }
         catch (Throwable e)
@@ -3769,10 +3766,13 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
             Object[] os = new Object[] { FMetadata };
             SBUtils.freeAndNil(os);
             FMetadata = (TElSAMLMetadata)os[0];
-            os = new Object[] { stream };
-            SBUtils.freeAndNil(os);
-            stream = (TElStream)os[0];
             throw e;         
+        }
+        finally
+        {
+            Object[] ts = new Object[] { stream };
+            SBUtils.freeAndNil(ts);
+            stream = (TElStream)ts[0];
         }
         
     }
