@@ -295,15 +295,15 @@ final String load(String Input, String QS)
                                             }
                                             if (!Body) {
                                                 FRelayState = Tmp2;
+                                                if (FRelayState == null) len = 0;else
+                                                len = FRelayState.length();
+                                                if (len>0) {
+                                                    FRelayState = SBEncoding.urlDecode(FRelayState, false);
+                                                }
                                             }
                                             else
                                             {
                                                 FBody = Tmp2;
-                                            }
-                                            if (FRelayState == null) len = 0;else
-                                            len = FRelayState.length();
-                                            if (!Body&&len>0) {
-                                                FRelayState = SBEncoding.urlDecode(FRelayState, false);
                                             }
                                             String[] box = new String[1];
                                             system.fpc_initialize_array_unicodestring(box, 0);
