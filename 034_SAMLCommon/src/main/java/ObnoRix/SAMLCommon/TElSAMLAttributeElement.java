@@ -133,7 +133,8 @@ public class TElSAMLAttributeElement extends TElSAMLAttributeType
 					if (Node != null) {
 						FFriendlyName = ((TElXMLDOMAttr)Node).getValue();					}
 				}
-				// attributes from namespaces other than the SAML assertion one are kept as arbitrary attributes
+				// attributes from namespaces other than the SAML assertion one are kept as arbitrary attributes;
+				// attributes with no namespace (such as Name, NameFormat and FriendlyName) are skipped too
 				for (I = 0;I <= (int)((int)(Element.getAttributes().getCount()) - 1); I ++)
 				{
 					if ((system.fpc_unicodestr_compare_equal(Element.getAttributes().getItem(I).getNamespaceURI(), SBStrUtils.EmptyString) != 0) && (system.fpc_unicodestr_compare_equal(Element.getAttributes().getItem(I).getNamespaceURI(), "urn:oasis:names:tc:SAML:2.0:assertion") != 0))

@@ -1106,7 +1106,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
                                 // reused for every signer.
                                 processor.setSignature(signature);
                                 doSign(processor);
-                            } /* else CAdES */
+                            } /* else OnSign handler */
                         } /* if certificate has private key */
                     }
                     while (!(last1 == index));
