@@ -2439,29 +2439,20 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         checkTransport();
         URL = "https://api.dropbox.com/1/account/info";
         // Without OAuth2 the signing step may add parameters that must travel in the query string;
-        // with OAuth2 no parameter list is passed and the URL is used unchanged.
-        if (!FHTTPClient.getUseOAuth2())
+        // with OAuth2 the list is not signed and only the locale, if any, is appended.
+        Pars = new TElStringList();
+        try
         {
-            Pars = new TElStringList();
-            try
-            {
-                if (!SBStrUtils.stringIsEmpty(Locale))
-                    Pars.add("locale=" + Locale);
-                prepareHTTPRequest("GET", URL, Pars, null, null);
-                URL = appendQueryPars(URL, Pars);
-            }
-            finally
-            {
-                Object[] os = {Pars};
-                SBUtils.freeAndNil(os);
-                Pars = (TElStringList) os[0];
-            }
-        }
-        else
-        {
-            prepareHTTPRequest("GET", URL, null, null, null);
             if (!SBStrUtils.stringIsEmpty(Locale))
-                URL = URL + "?locale=" + Locale;
+                Pars.add("locale=" + Locale);
+            prepareHTTPRequest("GET", URL, Pars, null, null);
+            URL = appendQueryPars(URL, Pars);
+        }
+        finally
+        {
+            Object[] os = {Pars};
+            SBUtils.freeAndNil(os);
+            Pars = (TElStringList) os[0];
         }
         int status = FHTTPClient.get(URL);
         String[] ss = {URL};
