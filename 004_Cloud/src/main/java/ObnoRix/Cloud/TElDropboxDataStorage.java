@@ -1422,25 +1422,23 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
 					}
 					// Metadata files in the same listing as the data are collected from it here,
 					// and metadata folders are hidden in the folder-based locations.
-					if (FMetadataLocation.fpcOrdinal() >= 0 && FMetadataLocation.fpcOrdinal() <= 2) {
-						Idx = 0;
-						while (List.getCount() > Idx) {
-							// Idx is advanced only when nothing is removed, because removeAt
-							// shifts the next item into Idx.
-							if (((TElDropboxDataStorageObject) List.getItem(Idx)).isMetadataObject()) {
-								// When metadata is not hidden, the object stays in both lists. The
-								// freeing loop below relies on this.
-								MDList.add(List.getItem(Idx));
-								if (FHideMetadataObjects) {
-									List.removeAt(Idx);
-								} else {
-									Idx++;
-								}
-							} else if ((((FMetadataLocation.fpcOrdinal() - 1) ^ 0x80000000) < -2147483646) && (((TElDropboxDataStorageObject) List.getItem(Idx)).isMetadataDirectory()) && FHideMetadataObjects) {
+					Idx = 0;
+					while (List.getCount() > Idx) {
+						// Idx is advanced only when nothing is removed, because removeAt
+						// shifts the next item into Idx.
+						if (((TElDropboxDataStorageObject) List.getItem(Idx)).isMetadataObject()) {
+							// When metadata is not hidden, the object stays in both lists. The
+							// freeing loop below relies on this.
+							MDList.add(List.getItem(Idx));
+							if (FHideMetadataObjects) {
 								List.removeAt(Idx);
 							} else {
 								Idx++;
 							}
+						} else if ((((FMetadataLocation.fpcOrdinal() - 1) ^ 0x80000000) < -2147483646) && (((TElDropboxDataStorageObject) List.getItem(Idx)).isMetadataDirectory()) && FHideMetadataObjects) {
+							List.removeAt(Idx);
+						} else {
+							Idx++;
 						}
 					}
 					for (I = 0; I <= List.getCount() - 1; I++) {
