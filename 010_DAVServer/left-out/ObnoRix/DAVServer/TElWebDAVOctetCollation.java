@@ -1,8 +1,7 @@
 package ObnoRix.DAVServer;
 
 import ObnoRix.Base.SBStrUtils;
-
-import org.freepascal.rtl.system;
+import ObnoRix.Base.SBUtils;
 
 /**
  * Collation published under the name "i;octet".
@@ -15,7 +14,7 @@ public class TElWebDAVOctetCollation extends TElWebDAVCollation
 		int result = 0;
 		// compare orders the strings exactly, unit by unit, without any conversion. The
 		// other methods pass the strings to the helpers unchanged.
-		result = (S1 == null ? "" : S1).compareTo(S2 == null ? "" : S2);
+		result = SBUtils.compareStr(S1, S2);
 		return result;
 	}
 

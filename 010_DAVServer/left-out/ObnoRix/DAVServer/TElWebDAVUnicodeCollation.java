@@ -2,8 +2,6 @@ package ObnoRix.DAVServer;
 
 import ObnoRix.Base.SBStrUtils;
 
-import org.freepascal.rtl.system;
-
 public class TElWebDAVUnicodeCollation extends TElWebDAVCollation {
 
   static {

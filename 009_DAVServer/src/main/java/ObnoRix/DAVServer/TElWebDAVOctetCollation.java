@@ -1,8 +1,7 @@
 package ObnoRix.DAVServer;
 
 import ObnoRix.Base.SBStrUtils;
-
-import org.freepascal.rtl.system;
+import ObnoRix.Base.SBUtils;
 
 public class TElWebDAVOctetCollation extends TElWebDAVCollation
 {
@@ -24,7 +23,7 @@ public class TElWebDAVOctetCollation extends TElWebDAVCollation
         int result = 0;
         // Both strings are compared exactly, with letter case significant. The result is negative,
         // zero or positive, like a standard comparer.
-        result = (S1 == null ? "" : S1).compareTo(S2 == null ? "" : S2);
+        result = SBUtils.compareStr(S1, S2);
         return result;
     }
 

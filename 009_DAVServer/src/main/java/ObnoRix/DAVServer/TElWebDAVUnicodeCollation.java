@@ -2,8 +2,6 @@ package ObnoRix.DAVServer;
 
 import ObnoRix.Base.SBStrUtils;
 
-import org.freepascal.rtl.system;
-
 /**
  * A collation named "i;unicode-casemap". All operations compare the strings in lower case.
  */
