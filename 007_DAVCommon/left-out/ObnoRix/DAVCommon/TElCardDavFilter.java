@@ -39,9 +39,7 @@ public class TElCardDavFilter extends ObnoRix.DAVCommon.TElWebDAVFilter {
 
 
   public TElCardDavFilter() {
-    super(null);
-    FTest = TSBWebDAVFilterTest.wdftAnyOf;
-    FPropFilters = new ArrayList();
+    this((TElWebDAVFilter) null);
   }
 
 

@@ -45,9 +45,7 @@ public class TElCardDavFilter extends TElWebDAVFilter
  * A filter built here has no parent, starts as anyof and holds no prop filters.
  */
 public TElCardDavFilter () {
-        super( null );
-    FTest = TSBWebDAVFilterTest.wdftAnyOf;
-    FPropFilters = new ArrayList();
+        this( (TElWebDAVFilter) null );
 }
 
 
