@@ -478,9 +478,9 @@ public class TElBoxCollaborations extends TSBBaseObject {
                                 }
 
                                 // A known id keeps its object: it is moved into NewList and
-                                // updated in place, so references callers hold stay valid. Its
-                                // slot is nulled after the loop, so clear below does not free it
-                                // and an error leaves the old list whole.
+                                // updated in place, so references callers hold stay valid. It
+                                // is taken out of the old list after the loop, so clear below does
+                                // not free it and an error leaves the old list whole.
                                 if (J >= 0) {
                                     Collaboration = (TElBoxCollaboration) this.FList.getItem(J);
                                     try {
@@ -520,14 +520,10 @@ public class TElBoxCollaborations extends TSBBaseObject {
                     }
                 }
 
-                // Slots of objects moved into NewList are nulled; whatever is still in the old
-                // list is freed by clear before NewList takes over.
-                if (this.FList != null) {
-                    for (I = 0, stop = this.FList.getCount() - 1; I <= stop; I++) {
-                        if (((java.util.ArrayList) NewList).contains(this.FList.getItem(I))) {
-                            this.FList.setItem(I, null);
-                        }
-                    }
+                // Objects moved into NewList are taken out of the old list; whatever is still in
+                // it is freed by clear before NewList takes over.
+                for (I = 0, stop = NewList.getCount() - 1; I <= stop; I++) {
+                    this.remove((TElBoxCollaboration) NewList.getItem(I));
                 }
                 this.clear();
                 Object[] local3 = new Object[]{this.FList};

@@ -282,9 +282,8 @@ public class TElBoxGroupMembers extends TSBBaseObject
 				}
 				NewList.add(Member);
 			}
-			if (FList != null)
-				for(I = 0; I <= NewList.getCount() - 1; I++)
-					FList.remove(NewList.getItem(I));
+			for(I = 0; I <= NewList.getCount() - 1; I++)
+				remove((TElBoxGroupMember) NewList.getItem(I));
 			// Frees only the members missing from the reply, because reused members were taken
 			// out above.
 			clear();
