@@ -302,18 +302,8 @@ public class TElOneDriveDataStorageObject extends TElCustomDataStorageObject
         parentIdRef[0] = FParentID;
         SBUtils.releaseString(parentIdRef);
         FParentID = parentIdRef[0];
-        String[] emptyStringCell = new String[1];
-        system.fpc_initialize_array_unicodestring(emptyStringCell, 0);
-        String[] emptyStringRef = emptyStringCell;
-        emptyStringRef[0] = FType;
-        SBUtils.releaseString(emptyStringRef);
-        FType = emptyStringRef[0];
-        String[] emptyStringCell2 = new String[1];
-        system.fpc_initialize_array_unicodestring(emptyStringCell2, 0);
-        String[] emptyStringRef2 = emptyStringCell2;
-        emptyStringRef2[0] = FUploadLocation;
-        SBUtils.releaseString(emptyStringRef2);
-        FUploadLocation = emptyStringRef2[0];
+        FType = SBStrUtils.EmptyString;
+        FUploadLocation = SBStrUtils.EmptyString;
         FSharedWith = SBStrUtils.EmptyString;
         FSize = 0;
     }
