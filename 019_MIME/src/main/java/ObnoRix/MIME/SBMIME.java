@@ -1478,20 +1478,17 @@ public final class SBMIME {
                     // Base64 is recomputed over all bytes gathered so far, because encoding the
                     // chunks separately would put padding between them.
                     if (useBase64) {
-                        if (useBase64) {
-                            Tmp1 = SBStrUtils.sbConcatAnsiStrings(
-                                    sBase64Tmp, smOut.getAnsiData());
-                            sBase64 = SBMIMEEnc.toBase64(Tmp1, 1000);
-                            {
-                                AnsistringClass[] arg = new AnsistringClass[1];
-                                system.fpc_initialize_array_ansistring(arg,
-                                        0);
-                                AnsistringClass[] varargRef = arg;
-                                varargRef[0] = Tmp1;
-                                SBUtils.releaseString(varargRef);
-                                Tmp1 = varargRef[0];
-                            }
-
+                        Tmp1 = SBStrUtils.sbConcatAnsiStrings(
+                                sBase64Tmp, smOut.getAnsiData());
+                        sBase64 = SBMIMEEnc.toBase64(Tmp1, 1000);
+                        {
+                            AnsistringClass[] arg = new AnsistringClass[1];
+                            system.fpc_initialize_array_ansistring(arg,
+                                    0);
+                            AnsistringClass[] varargRef = arg;
+                            varargRef[0] = Tmp1;
+                            SBUtils.releaseString(varargRef);
+                            Tmp1 = varargRef[0];
                         }
                     }
                     if (useQuotedPrintable) {
