@@ -422,11 +422,6 @@ public class TElHTTPSServer extends TSBBaseObject implements IElSSLCertificateHa
 					};
 				SBUtils.releaseString(tempconv9);
 				Str = tempconv9[0];
-				String tempconv10[] = new String[]
-					{
-						ClientID[0]
-					};
-				SBUtils.releaseString(tempconv10);
 				String tempconv11[] = new String[]
 					{
 						ClientSecret
