@@ -2491,6 +2491,13 @@ return result;
 	TmpS = tmpRef[0];
     }
 
+    // When both gzip and deflate are flagged, FPreferGzip picks one. Otherwise gzip is used only
+    // if FGZipped is set, so deflate is also chosen when neither flag is set.
+    private static boolean useGzip(TElHTTPServerResponseParams ResponseParameters) {
+	return ResponseParameters.FGZipped && ResponseParameters.FDeflated
+		? ResponseParameters.FPreferGzip : ResponseParameters.FGZipped;
+    }
+
     protected final byte[] composeResponseHeader(
 	    TElHTTPServerResponseParams ResponseParameters) {
 	byte[] result = new byte[0];
@@ -2570,13 +2577,7 @@ return result;
 		ResponseHeaders.add("Transfer-Encoding: chunked");
 	    }
 	    if (ResponseParameters.FRealCompressed) {
-		// When both gzip and deflate are flagged, FPreferGzip picks one. Otherwise gzip is used
-		// only if FGZipped is set, so deflate is also chosen when neither flag is set.
-		if (!(ResponseParameters.FGZipped && ResponseParameters.FDeflated)) {
-		    AGzip = ResponseParameters.FGZipped;
-		} else {
-		    AGzip = ResponseParameters.FPreferGzip;
-		}
+		AGzip = useGzip(ResponseParameters);
 		if (!AGzip)
 		    ResponseHeaders.add("Content-Encoding: deflate");
 		else {
@@ -3983,10 +3984,9 @@ return result;
 		// ResponseParameters.
 		Response = composeResponseHeader(ResponseParameters);
 		TElHTTPServerResponseParams params3 = ResponseParameters;
-		// The encoder follows the header choice: when both are accepted FPreferGzip decides,
-		// otherwise gzip is used only if accepted. For example, FGZipped true with FDeflated false
-		// gives gzip.
-		if (params3.FGZipped && params3.FDeflated ? !params3.FPreferGzip : !params3.FGZipped)
+		// The encoder follows the header choice made by useGzip. For example, FGZipped true with
+		// FDeflated false gives gzip.
+		if (!useGzip(params3))
 			FRespCompressedProcessor.setDeflated(true);
 		else
 			FRespCompressedProcessor.setGzipped(true);
