@@ -150,7 +150,7 @@ public class TElHTTPUtils extends TSBBaseObject
 		int h = S.indexOf('#');
 		if ((c == '?') && (h >= 0))
 			return urlConcat(Self, S.substring(0, h), P) + S.substring(h);
-		if ((c == '?') && (S.indexOf('#') < 0) && (S.indexOf('?') >= 0) || (c == '#') && (S.indexOf('#') >= 0))
+		if ((c == '?') && (S.indexOf('?') >= 0) || (c == '#') && (h >= 0))
 		{
 			if (S.endsWith("?") || S.endsWith("#") || S.endsWith("&"))
 				return S + P.substring(1);
