@@ -4216,18 +4216,18 @@ public class TElSFTPServer extends TSBBaseObject {
             // handler, bad handles are passed on through Cont unreported.
             SrcHndl = stringToHandle(CopyDataExt.getReadHandle());
             DstHndl = stringToHandle(CopyDataExt.getWriteHandle());
-            Src = getHandles(SrcHndl);
-            Dst = getHandles(DstHndl);
-            // Both the index and the looked-up entry are checked, so a handle string that fails to
-            // parse and one that names an empty slot both get status 9 with "Invalid handle", and
-            // the handler never sees them.
-            if ((SrcHndl == -1 || DstHndl == -1) || (Src == null || Dst == null) || !isValidHandle(SrcHndl) || !isValidHandle(DstHndl))
+            // isValidHandle rejects a handle string that fails to parse (-1), an index out of
+            // range and a slot that is not allocated, so all of them get status 9 with "Invalid
+            // handle", and the handler never sees them.
+            if (!isValidHandle(SrcHndl) || !isValidHandle(DstHndl))
             {
                 FErrorCode = 9;
                 FComment = "Invalid handle" ;
                 sftpSendFxpStatus(id, FErrorCode, FComment, "");
                 return;
             }
+            Src = getHandles(SrcHndl);
+            Dst = getHandles(DstHndl);
             TSBInteger.assign(FErrorCode).fpcDeepCopy(ErrorCode);
             TSBString.assign(FComment).fpcDeepCopy(Comment);
             // The handler receives the data objects stored with the two handles, not the handle
