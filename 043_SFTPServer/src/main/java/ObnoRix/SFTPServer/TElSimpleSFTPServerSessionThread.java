@@ -894,7 +894,6 @@ public class TElSimpleSFTPServerSessionThread extends TElSimpleSSHServerSessionT
 			TObject Handle = null;
 			if (((TElSFTPServerRequestFileHashEvent)FSFTPServer.getOnSFTPRequestFileHash()).method.code == null)
 			{
-				TSBInteger.assign(0).fpcDeepCopy(ErrCode);
 				{
 					TElVFSOutputFileHandle OutHandle = new TElVFSOutputFileHandle();
 					TSBInteger.assign(convertSftpError(getFSAdapter().fileOpen(Extension.getName(), 1, TSBFileShareMode.ssmDenyWrite, OutHandle))).fpcDeepCopy(ErrCode);
