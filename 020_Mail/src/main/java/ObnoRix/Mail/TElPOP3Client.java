@@ -1742,17 +1742,15 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 				FBufferFirst = FBufferFirst + 3;
 				return result;
 			}
-			if (FBuffer[FBufferFirst] == 46)
-			{
-				Size = Size - 1;
-			}
+			int Dot = (FBuffer[FBufferFirst] == 46) ? 1 : 0;
+			Size = Size - Dot;
 			// The result counts delivered bytes, CRLF of each line included; a zero Count or a
 			// line that does not fit raises instead of truncating.
 			if ((Count == 0) || (Count < Size) || (((Buffer == null) ? 0 : Buffer.length) < Offset + Size))
 			{
 				throw new EElPOP3Error("Insufficient buffer space", 108553);
 			}
-			copyBinary(Buffer, Offset, Size + ((FBuffer[FBufferFirst] == 46) ? 1 : 0));
+			copyBinary(Buffer, Offset, Size + Dot);
 			Offset = Offset + Size;
 			Count = Count - Size;
 			result = result + Size;
@@ -2048,15 +2046,13 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 				FBufferFirst = FBufferFirst + 3;
 				break;
 			}
-			if (FBuffer[FBufferFirst] == 46)
-			{
-				Size = Size - 1;
-			}
+			int Dot = (FBuffer[FBufferFirst] == 46) ? 1 : 0;
+			Size = Size - Dot;
 			if ((Count == 0) || (Count < Size) || (((Buffer == null) ? 0 : Buffer.length) < Offset + Size))
 			{
 				throw new EElPOP3Error("Insufficient buffer space", 108553);
 			}
-			copyBinary(Buffer, Offset, Size + ((FBuffer[FBufferFirst] == 46) ? 1 : 0));
+			copyBinary(Buffer, Offset, Size + Dot);
 			Offset = Offset + Size;
 			Count = Count - Size;
 			result = result + Size;
