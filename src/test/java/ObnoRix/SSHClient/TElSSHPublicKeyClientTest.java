@@ -36,12 +36,7 @@ class TElSSHPublicKeyClientTest {
 	@Test
 	void readsEveryAttributeOfAListedKey() throws Exception {
 		RSAPublicKey Pub = (RSAPublicKey) KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic();
-		ByteArrayOutputStream B = new ByteArrayOutputStream();
-		DataOutputStream D = new DataOutputStream(B);
-		for (byte[] S : new byte[][] { "ssh-rsa".getBytes(StandardCharsets.US_ASCII), Pub.getPublicExponent().toByteArray(), Pub.getModulus().toByteArray() }) {
-			D.writeInt(S.length);
-			D.write(S);
-		}
+		byte[] Blob = TElSSHClientTest.ssh("ssh-rsa".getBytes(StandardCharsets.US_ASCII), Pub.getPublicExponent().toByteArray(), Pub.getModulus().toByteArray());
 		TElSSHPublicKeyClient Client = new TElSSHPublicKeyClient();
 		TElSSHClientTunnelConnection Channel = new TElSSHClientTunnelConnection() {
 			@Override
@@ -56,7 +51,7 @@ class TElSSHPublicKeyClientTest {
 		}));
 
 		Channel.getOnData().invoke(Channel, packet("version", 2));
-		Channel.getOnData().invoke(Channel, packet("publickey", "ssh-rsa", B.toByteArray(), 2, "comment", "laptop", "command-override", "ls"));
+		Channel.getOnData().invoke(Channel, packet("publickey", "ssh-rsa", Blob, 2, "comment", "laptop", "command-override", "ls"));
 		assertEquals(List.of("comment=laptop", "command-override=ls"), Attributes);
 	}
 }
