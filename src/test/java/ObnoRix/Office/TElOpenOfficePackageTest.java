@@ -3,7 +3,6 @@ package ObnoRix.Office;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import ObnoRix.Base.TElMemoryStream;
-import ObnoRix.Base.TElStream;
 
 import java.nio.charset.StandardCharsets;
 
@@ -21,10 +20,7 @@ class TElOpenOfficePackageTest
 		p.createNew(new TElMemoryStream(), false);
 		p.setMimeType("application/vnd.oasis.opendocument.spreadsheet");
 		p.setMimeType("application/vnd.oasis.opendocument.text");
-		TElStream s = p.getStream("mimetype");
-		byte[] b = new byte[(int) s.getLength()];
-		s.setPosition(0);
-		s.read(b, 0, b.length);
+		byte[] b = TElOpenOfficeEncryptionHandlerTest.bytes(p.getStream("mimetype"));
 		assertEquals("application/vnd.oasis.opendocument.text", new String(b, StandardCharsets.US_ASCII));
 	}
 }
