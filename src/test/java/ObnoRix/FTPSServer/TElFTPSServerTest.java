@@ -140,6 +140,8 @@ class TElFTPSServerTest {
 		assertTrue(run(S, "PORT", "127,0,0,1,4,2").startsWith("200 "));
 		assertEquals("127.0.0.1:1026", Port[0]);
 		assertTrue(run(S, "PORT", "127,0,0,1,4,256").startsWith("501 "));
+		assertTrue(run(S, "EPRT", "|2|fe80::a1:1|1026|").startsWith("200 "));
+		assertEquals("fe80::a1:1:1026", Port[0]);
 		assertEquals("227 Entering Passive Mode (10,0,0,7,4,1).\r\n", run(S, "PASV", ""));
 	}
 
@@ -150,22 +152,6 @@ class TElFTPSServerTest {
 		assertTrue(run(S, "PASS", "secret").startsWith("230 "));
 		assertTrue(run(S, "USER", "bob").startsWith("331 "));
 		assertTrue(run(S, "PWD", "").startsWith("530 "));
-	}
-
-	@Test
-	void eprtTakesAnIPv6AddressWithHexDigits() {
-		TElFTPSServer S = new TElFTPSServer();
-		TElFTPSServerMessageTable Table = new TElFTPSServerMessageTable();
-		Table.setDefaults();
-		S.setMessageTable(Table);
-		S.FAuthenticated = true;
-		String[] Port = new String[1];
-		S.setOnDataPortChange(new TSBFTPSServerDataPortChangeEvent((Sender, Address, P, Success) -> {
-			Port[0] = Address + " " + P;
-			TSBBoolean.assign(true).fpcDeepCopy(Success);
-		}));
-		assertTrue(run(S, "EPRT", "|2|fe80::a1:1|1026|").startsWith("200 "));
-		assertEquals("fe80::a1:1 1026", Port[0]);
 	}
 
 	@Test
