@@ -218,6 +218,23 @@ class TElHTTPSServerTest
 	}
 
 	/**
+	 * Turns on web-form login (without CSRF protection) for the user ann with password pw, and
+	 * returns the list that the session update and destroy events are recorded in.
+	 */
+	static List<String> webFormLogin(Conn c)
+	{
+		c.server.setAuthWebForm(true);
+		c.server.setUseCSRFAttacksProtection(false);
+		c.server.setOnGetUserPassword(new TSBOnGetUserPasswordEvent((TSBOnGetUserPasswordEvent.Callback) (Sender, Req, Password, Accept) ->
+			Accept.value = Req.getUsername().equals("ann") && Password.value.equals("pw")));
+		List<String> events = new ArrayList<String>();
+		c.server.setOnSessionUpdate(new TSBHTTPSessionEvent((TSBHTTPSessionEvent.Callback) (Sender, Req, Session) ->
+			events.add("update " + Session.getUsername() + " " + Session.getAuthenticated())));
+		c.server.setOnSessionDestroy(new TSBHTTPSessionEvent((TSBHTTPSessionEvent.Callback) (Sender, Req, Session) -> events.add("destroy")));
+		return events;
+	}
+
+	/**
 	 * A web-form login (a POST of the login form) authenticates the session and reports it as
 	 * updated. The redirection that follows ends in the licence check, whose error the body
 	 * handling passes to SBUtils.defaultExceptionHandler (which drops it): nothing is sent.
@@ -227,14 +244,7 @@ class TElHTTPSServerTest
 	{
 		Conn c = new Conn();
 		c.server.setSessionManager(new TElHTTPMemorySessionManager());
-		c.server.setAuthWebForm(true);
-		c.server.setUseCSRFAttacksProtection(false);
-		c.server.setOnGetUserPassword(new TSBOnGetUserPasswordEvent((TSBOnGetUserPasswordEvent.Callback) (Sender, Req, Password, Accept) ->
-			Accept.value = Req.getUsername().equals("ann") && Password.value.equals("pw")));
-		List<String> events = new ArrayList<String>();
-		c.server.setOnSessionUpdate(new TSBHTTPSessionEvent((TSBHTTPSessionEvent.Callback) (Sender, Req, Session) ->
-			events.add("update " + Session.getUsername() + " " + Session.getAuthenticated())));
-		c.server.setOnSessionDestroy(new TSBHTTPSessionEvent((TSBHTTPSessionEvent.Callback) (Sender, Req, Session) -> events.add("destroy")));
+		List<String> events = webFormLogin(c);
 		String form = "login=ann&password=pw";
 		// the session is authenticated; the redirect that follows is licensed
 		assertThrows(EElLicenseError.class, () ->
@@ -266,14 +276,7 @@ class TElHTTPSServerTest
 		sessions.add(expired);
 		String cookie = "ELDOSSESSION=" + expired.getSessionID();
 		c.server.setSessionManager(sessions);
-		c.server.setAuthWebForm(true);
-		c.server.setUseCSRFAttacksProtection(false);
-		c.server.setOnGetUserPassword(new TSBOnGetUserPasswordEvent((TSBOnGetUserPasswordEvent.Callback) (Sender, Req, Password, Accept) ->
-			Accept.value = Req.getUsername().equals("ann") && Password.value.equals("pw")));
-		List<String> events = new ArrayList<String>();
-		c.server.setOnSessionUpdate(new TSBHTTPSessionEvent((TSBHTTPSessionEvent.Callback) (Sender, Req, Session) ->
-			events.add("update " + Session.getUsername() + " " + Session.getAuthenticated())));
-		c.server.setOnSessionDestroy(new TSBHTTPSessionEvent((TSBHTTPSessionEvent.Callback) (Sender, Req, Session) -> events.add("destroy")));
+		List<String> events = webFormLogin(c);
 		String form = "login=ann&password=pw";
 		assertThrows(EElLicenseError.class, () -> c.feed("POST /sbb/login HTTP/1.1\r\nHost: h\r\nCookie: " + cookie + "\r\nContent-Length: "
 			+ form.length() + "\r\n\r\n" + form));
