@@ -168,10 +168,7 @@ class MailClientsTest
 			"0004 OK done", "* 2 EXISTS\r\n* OK [UNSEEN 2] first unseen\r\n0005 OK [READ-WRITE] selected",
 			"* 1 EXISTS\r\n0006 OK [READ-ONLY] examined"))
 		{
-			imapOpen(Server.connect(Imap));
-			Imap.setUsername("user");
-			Imap.setPassword("secret");
-			Imap.login();
+			imapLogin(Server.connect(Imap));
 			assertEquals(2, Imap.selectBox("INBOX").getUnseenMessages());
 			TElIMAPMailBoxState State = Imap.examineBox("Archive");
 			assertEquals(1, State.getTotalMessages());
@@ -193,10 +190,7 @@ class MailClientsTest
 			"0004 OK done", "* 1 EXISTS\r\n0005 OK [READ-WRITE] selected",
 			"* STATUS INBOX (MESSAGES 3 RECENT 0 UIDNEXT 4 UIDVALIDITY 7 UNSEEN 2)\r\n0006 OK done"))
 		{
-			imapOpen(Server.connect(Imap));
-			Imap.setUsername("user");
-			Imap.setPassword("secret");
-			Imap.login();
+			imapLogin(Server.connect(Imap));
 			Imap.selectBox("Other");
 			TElIMAPMailBoxState State = Imap.statusBox("INBOX", (short) 0);
 			assertEquals("0006 STATUS INBOX (MESSAGES RECENT UIDNEXT UIDVALIDITY UNSEEN)", Server.Read.get(4));
@@ -219,10 +213,7 @@ class MailClientsTest
 		try (Script Server = new Script("* OK IMAP ready", "* CAPABILITY IMAP4rev1 AUTH=PLAIN\r\n0002 OK done",
 			"0003 NO refused", "0004 OK logged in", "0005 OK done"))
 		{
-			imapOpen(Server.connect(Imap));
-			Imap.setUsername("user");
-			Imap.setPassword("secret");
-			Imap.login();
+			imapLogin(Server.connect(Imap));
 			assertEquals("0004 LOGIN user secret", Server.Read.get(2));
 		}
 		finally
@@ -240,10 +231,7 @@ class MailClientsTest
 		try (Script Server = new Script("* OK IMAP ready", "* CAPABILITY IMAP4rev1\r\n0002 OK done", "0003 OK logged in",
 			"0004 OK done", "* 1 EXISTS\r\n0005 OK [READ-WRITE] selected", "0006 OK stored"))
 		{
-			imapOpen(Server.connect(Imap));
-			Imap.setUsername("user");
-			Imap.setPassword("secret");
-			Imap.login();
+			imapLogin(Server.connect(Imap));
 			Imap.selectBox("INBOX");
 			Imap.store(1, 1, false, TSBIMAPStoreFlagsOperation.imapFlagsReplace, (short) 0, false, null);
 			assertEquals("0006 STORE 1 FLAGS ()", Server.Read.get(4));
@@ -264,10 +252,7 @@ class MailClientsTest
 			"0004 OK done", "* LIST () \"/\" \"a\\\"b\"\r\n0005 OK done", "* 1 EXISTS\r\n0006 OK [READ-WRITE] selected",
 			"* 1 FETCH (BODY[] {3}\r\na\\b)\r\n0007 OK done"))
 		{
-			imapOpen(Server.connect(Imap));
-			Imap.setUsername("user");
-			Imap.setPassword("secret");
-			Imap.login();
+			imapLogin(Server.connect(Imap));
 			TElIMAPMailBoxesList Boxes = new TElIMAPMailBoxesList();
 			Imap.list("", "*", Boxes);
 			assertEquals("a\"b", Boxes.get(0).getName());
@@ -285,6 +270,15 @@ class MailClientsTest
 	{
 		SimpleSSLClientBehindTheCheck.open(Imap);
 		Imap.internalOpen();
+	}
+
+	/** Opens Imap and logs in as user with password secret. */
+	static void imapLogin(TElIMAPClient Imap)
+	{
+		imapOpen(Imap);
+		Imap.setUsername("user");
+		Imap.setPassword("secret");
+		Imap.login();
 	}
 
 	/** A peer on 127.0.0.1 that sends Replies[0] on connecting and Replies[I] after the I-th line it reads, kept in Read. */
