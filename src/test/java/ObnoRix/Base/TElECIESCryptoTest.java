@@ -11,6 +11,17 @@ class TElECIESCryptoTest
 {
 	static final byte[] DATA = "ECIES protects this message".getBytes(StandardCharsets.US_ASCII);
 
+	/** An ECIES crypto (AES-128, SHA-256, HMAC-SHA256) with a newly generated secp256r1 key. */
+	static TElECIESCrypto crypto()
+	{
+		TElECKeyMaterial key = new TElECKeyMaterial();
+		key.setCurve(25101); // secp256r1
+		key.generate();
+		TElECIESCrypto c = new TElECIESCrypto(28677, 28932, 29443, null); // AES-128, SHA-256, HMAC-SHA256
+		c.setKeyMaterial(key);
+		return c;
+	}
+
 	static byte[] encrypt(TElECIESCrypto c, byte[] in)
 	{
 		TSBInteger size = TSBInteger.assign(0);
@@ -33,11 +44,7 @@ class TElECIESCryptoTest
 	@Test
 	void encryptsForTheKeyAndRejectsAWrongTag()
 	{
-		TElECKeyMaterial key = new TElECKeyMaterial();
-		key.setCurve(25101); // secp256r1
-		key.generate();
-		TElECIESCrypto c = new TElECIESCrypto(28677, 28932, 29443, null); // AES-128, SHA-256, HMAC-SHA256
-		c.setKeyMaterial(key);
+		TElECIESCrypto c = crypto();
 		byte[] enc = encrypt(c, DATA);
 		assertEquals(65 + 32 + 32, enc.length);
 		assertArrayEquals(DATA, decrypt(c, enc));
@@ -48,11 +55,7 @@ class TElECIESCryptoTest
 	@Test
 	void inputShorterThanTheEphemeralKeyFailsToDecrypt()
 	{
-		TElECKeyMaterial key = new TElECKeyMaterial();
-		key.setCurve(25101); // secp256r1
-		key.generate();
-		TElECIESCrypto c = new TElECIESCrypto(28677, 28932, 29443, null); // AES-128, SHA-256, HMAC-SHA256
-		c.setKeyMaterial(key);
+		TElECIESCrypto c = crypto();
 		byte[] enc = encrypt(c, DATA);
 		assertNull(decrypt(c, Arrays.copyOf(enc, 40)));
 	}
