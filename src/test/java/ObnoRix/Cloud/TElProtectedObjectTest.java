@@ -46,11 +46,11 @@ class TElProtectedObjectTest
 		return java.util.Arrays.copyOf(Out.getBuffer(), (int)Out.getLength());
 	}
 
-	static String unwrap(byte[] Wrapped, int Count)
+	static String unwrap(byte[] Wrapped)
 	{
 		TElMemoryStream Dest = new TElMemoryStream();
 		TElProtectedObjectDownloadStream Dl = new TElProtectedObjectDownloadStream(Dest, false);
-		Dl.write(Wrapped, 0, Count);
+		Dl.write(Wrapped, 0, Wrapped.length);
 		Dl.flushCachedData();
 		return new String(Dest.getBuffer(), 0, (int)Dest.getLength());
 	}
@@ -59,7 +59,7 @@ class TElProtectedObjectTest
 	void wrapsADocumentFromASourceThatReadsShort()
 	{
 		byte[] Wrapped = wrap(new TrickleStream(DOC));
-		assertEquals(new String(DOC), unwrap(Wrapped, Wrapped.length));
+		assertEquals(new String(DOC), unwrap(Wrapped));
 	}
 
 	@Test
@@ -67,7 +67,7 @@ class TElProtectedObjectTest
 	{
 		byte[] Wrapped = wrap(new TElMemoryStream(DOC, 0, DOC.length));
 		byte[] Longer = java.util.Arrays.copyOf(Wrapped, Wrapped.length + 10);
-		String Text = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> unwrap(Longer, Longer.length));
+		String Text = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> unwrap(Longer));
 		assertEquals(new String(DOC), Text);
 	}
 
