@@ -571,6 +571,7 @@ public class TElPDFDocument extends TObject
 		createIndirectObject(Field, Num, Gen);
 		Fields.add(createReference(Num[0], Gen[0]));
 		updated(Form);
+		updated(Fields);
 		TElPDFArray Annots = SBPDFCore.getArrayObjectFromDictionary(PageDict, "Annots", false);
 		if (Annots == null)
 		{
