@@ -105,6 +105,9 @@ public class TElPDFFile extends TObject
 	{
 		FObjects.clear();
 		FXRefs.clear();
+		for (int I = 0; I < FOwnedObjects.getCount(); I++)
+			if (FOwnedObjects.getItem(I) instanceof TObject)
+				((TObject)FOwnedObjects.getItem(I)).Free();
 		FOwnedObjects.clear();
 		reset();
 	}
