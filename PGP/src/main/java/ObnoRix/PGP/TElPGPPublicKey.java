@@ -279,14 +279,13 @@ public class TElPGPPublicKey extends TElPGPCustomPublicKey
 			FLastItem = this;
 			return;
 		}
-		if (FKeyPacketRead && readPart(Tag, Entity, true))
+		if (FKeyPacketRead && (FLastItem != null) && readPart(Tag, Entity, true))
 			return;
 		handOver(Sender, PacketType, Entity, Stop);
 	}
 
 	final void handOver(TObject Sender, byte PacketType, TElPGPEntity[] Entity, TSBBoolean Stop)
 	{
-		FKeyPacketRead = false;
 		FLastItem = null;
 		if (FOnLastPacket.method.code != null)
 			FOnLastPacket.invoke(Sender, PacketType, Entity, Stop);
