@@ -524,7 +524,8 @@ public class TElCMSSignature extends TSBBaseObject
 	{
 		prepareSigning(Cert, Chain);
 		byte[] Data = !ExternalHashCalculation ? calculateSigningHash()
-			: FPKCS7Signer.getAuthenticatedAttributes().getCount() == 0 ? getMessage().readContent()
+			: FPKCS7Signer.getAuthenticatedAttributes().getCount() == 0
+				? (FSubject instanceof TElCMSSignature ? ((TElCMSSignature)FSubject).FPKCS7Signer.getEncryptedDigest() : getMessage().readContent())
 			: FPKCS7Signer.getAuthenticatedAttributesPlain();
 		byte[][] Signed = new byte[][] { SBUtils.emptyArray() };
 		if (!Callback.invoke(this, Param, Data, Signed) || Signed[0] == null || Signed[0].length == 0)
