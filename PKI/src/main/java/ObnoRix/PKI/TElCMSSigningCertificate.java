@@ -41,6 +41,7 @@ public class TElCMSSigningCertificate extends TElCMSProperty
 	{
 		clear();
 		super.setValue(Value);
+		FRecalculateValue = false;
 		TElASN1ConstrainedTag tag = TElASN1ConstrainedTag.createInstance();
 		try
 		{
