@@ -2015,9 +2015,11 @@ public class TElSSHClient extends TElSSHClass
 			if (Type == SBSSHConstants.SSH_AUTH_TYPE_PUBLICKEY || Type == SBSSHConstants.SSH_AUTH_TYPE_HOSTBASED)
 			{
 				if (FCurrentAuthType != Type)
-					FKeyIndex = 0;
+					FKeyIndex = FCurrentAuthType == 0 ? 0 : FAuthTries[bitIndex(Type)];
 				FCurrentAuthType = Type;
-				if (selectNextKey())
+				boolean Selected = selectNextKey();
+				FAuthTries[bitIndex(Type)] = FKeyIndex;
+				if (Selected)
 				{
 					ssh2SendUserauthRequest(Type);
 					return;
