@@ -2532,6 +2532,12 @@ public class TElSSLServer extends TElSSLClass
 		{
 			TlsHash = Body[0] & 0xFF;
 			Ptr = 2;
+			// only the hashes the CertificateRequest lists (SHA-1 to SHA-512) are taken
+			if (TlsHash < 2 || TlsHash > 6)
+			{
+				fail(TSBAlertDescription.adIllegalParameter);
+				return;
+			}
 		}
 		int[] Read = new int[1];
 		byte[] Sig = SBSSLCommon.readLengthPrefixedArray(Body, Ptr, Body.length - Ptr, 2, Read);
