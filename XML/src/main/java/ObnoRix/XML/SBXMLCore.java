@@ -33,7 +33,7 @@ public final class SBXMLCore
 	public static final int xcEncName = 0x8000;
 	public static final int xcVersionNum = 0x10000;
 
-	public static boolean XMLCharPropsInitialized = false;
+	public static volatile boolean XMLCharPropsInitialized = false;
 
 	static int[] XMLCharProps;
 
