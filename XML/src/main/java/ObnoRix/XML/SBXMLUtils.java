@@ -335,13 +335,17 @@ public final class SBXMLUtils
 	}
 
 	/**
-	 * The bytes (big-endian two's complement, shortest form) of the decimal integer Value.
+	 * The bytes (big-endian, shortest form) of the decimal integer Value; with Unsigned set
+	 * they are its magnitude, else its two's complement.
 	 */
 	public static byte[] convertBigIntToBinary(String Value, boolean Unsigned)
 	{
 		try
 		{
-			return new BigInteger(Value.trim()).toByteArray();
+			byte[] b = new BigInteger(Value.trim()).toByteArray();
+			if (Unsigned && b.length > 1 && b[0] == 0)
+				b = java.util.Arrays.copyOfRange(b, 1, b.length);
+			return b;
 		}
 		catch (RuntimeException e)
 		{
