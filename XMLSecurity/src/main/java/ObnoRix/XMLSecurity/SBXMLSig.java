@@ -36,7 +36,7 @@ public final class SBXMLSig
 		"http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha1",
 		null,
 		null,
-		"http://www.w3.org/2007/05/xmldsig-more#rsa-sha224",
+		"http://www.w3.org/2001/04/xmldsig-more#rsa-sha224",
 		"http://www.w3.org/2007/05/xmldsig-more#rsa-whirlpool",
 		"http://www.w3.org/2009/xmldsig11#dsa-sha256",
 		"http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha224",
@@ -64,6 +64,8 @@ public final class SBXMLSig
 		for (short i = 0; i < SignatureMethodURIs.length; i++)
 			if (SignatureMethodURIs[i] != null && SignatureMethodURIs[i].equals(URI))
 				return i;
+		if ("http://www.w3.org/2007/05/xmldsig-more#rsa-sha224".equals(URI))
+			return 10;
 		if (SBXMLDefs.xmlSignatureAlgorithmGOSTR341094_GOSTR3411.isEqual(URI))
 			return 8;
 		if (SBXMLDefs.xmlSignatureAlgorithmGOSTR34102001_GOSTR3411.isEqual(URI))
