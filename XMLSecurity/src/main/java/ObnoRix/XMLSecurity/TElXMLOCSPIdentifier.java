@@ -51,7 +51,10 @@ public class TElXMLOCSPIdentifier extends TElXMLAdESElement
 		if (ByKey && Response.getResponderKeyHash() != null && Response.getResponderKeyHash().length > 0)
 			FResponderKey = SBUtils.cloneArray(Response.getResponderKeyHash());
 		else
+		{
 			FResponderName = SBXMLSec.formatRDN(Response.getResponderName());
+			FResponderKey = new byte[0];
+		}
 		FProducedAt = Response.getProducedAt();
 	}
 
