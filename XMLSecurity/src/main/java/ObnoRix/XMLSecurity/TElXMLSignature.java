@@ -159,6 +159,14 @@ public class TElXMLSignature extends TElXMLCustomElement
 			// the object read with the qualifying properties is written with them below
 			if (LoadedQPObject != null && Obj.getXMLElement() == LoadedQPObject)
 				continue;
+			// so is the object read with the qualifying properties references
+			boolean HoldsQPRefs = false;
+			for (int j = 0; FQualifyingPropertiesReferences != null && j < FQualifyingPropertiesReferences.getCount(); j++)
+				if (Obj.getXMLElement() != null && FQualifyingPropertiesReferences.getReference(j).getXMLElement() != null
+					&& FQualifyingPropertiesReferences.getReference(j).getXMLElement().getParentNode() == Obj.getXMLElement())
+					HoldsQPRefs = true;
+			if (HoldsQPRefs)
+				continue;
 			if (Formatter == null)
 				result.appendChild(Obj.saveToXML(Document));
 			else
