@@ -265,6 +265,24 @@ class TElPDFFileTest
 		assertEquals(1, ((TElPDFIndirect)Loaded.FData.getParent()).getObjNumber());
 	}
 
+	/** A signature field added to a form whose /Fields is an indirect array is listed after an update. */
+	@Test
+	void signatureFieldAddedToAnIndirectFieldArray()
+	{
+		String[] Objects = Arrays.copyOf(OBJECTS, 6);
+		Objects[0] = "<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields 6 0 R >> >>";
+		Objects[5] = "[]";
+		TElMemoryStream MS = stream(build(Objects, 0));
+		TElPDFDocument Doc = new TElPDFDocument();
+		PDFBehindTheCheck.open(Doc, MS);
+		Doc.newSignatureField("Signature1", 0, 10, 10, 120, 40, null);
+		Doc.getPDFFile().saveIncremental();
+
+		TElPDFDocument Doc2 = new TElPDFDocument();
+		PDFBehindTheCheck.open(Doc2, stream(bytes(MS)));
+		assertTrue(Doc2.findEmptySignatureField("Signature1") != null);
+	}
+
 	/** Objects 1 to 3 in an object stream, found through a cross-reference stream with PNG Up rows. */
 	@Test
 	void crossReferenceAndObjectStreams()
