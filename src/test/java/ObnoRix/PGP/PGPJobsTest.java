@@ -148,6 +148,19 @@ class PGPJobsTest {
 		assertEquals(1024, Imported.getBitsInKey());
 	}
 
+	/** A stream of two keys reads the first one. */
+	@Test
+	void loadsFirstOfTwoKeys() {
+		TElMemoryStream Out = new TElMemoryStream();
+		Secret.getPublicKey().saveToStream(Out, false);
+		Out.write(java.util.HexFormat.of().parseHex(GPG_KEY_AND_SUBKEY), 0, GPG_KEY_AND_SUBKEY.length() / 2);
+		Out.setPosition(0);
+		TElPGPPublicKey Key = new TElPGPPublicKey();
+		Key.loadFromStream(Out);
+		assertArrayEquals(Secret.keyID(), Key.keyID());
+		assertEquals(0, Key.getSubkeyCount());
+	}
+
 	@Test
 	void readsAndVerifiesGnuPGKeyAndSignature() {
 		TElPGPPublicKey Key = new TElPGPPublicKey();
