@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.freepascal.rtl.TObject;
 import org.junit.jupiter.api.Test;
 
 import ObnoRix.Base.EElLicenseError;
@@ -79,6 +80,33 @@ class TElSignedCMSMessageTest
 		TElSignedCMSMessage msg = open(cms, DATA);
 		msg.getCertificates().clear();
 		assertEquals(TSBCMSSignatureValidity.csvSignerNotFound, msg.getSignature(0).validate());
+	}
+
+	/** With external hashing and no signed attributes, a countersignature signs the countersigned signature's value. */
+	@Test
+	void remoteCountersignatureWithoutSignedAttributesSignsTheSignatureValue()
+	{
+		TElSignedCMSMessage msg = open(sign(DATA, false), null);
+		TElCMSSignature cs = new TElCMSSignature(msg.getSignature(0));
+		cs.setSigningOptions(0);
+		cs.internalSignRemote(PKITestCerts.load(PKITestCerts.SIGNER, null), new TSBCMSRemoteSignCallback(new TSBCMSRemoteSignCallback.Callback() {
+			public boolean tsbcmsRemoteSignCallbackCallback(TObject Sender, TObject Param, byte[] Data, byte[][] Signed)
+			{
+				try
+				{
+					java.security.Signature s = java.security.Signature.getInstance("SHA256withRSA");
+					s.initSign(PKITestCerts.SIGNER_KEY.getPrivate());
+					s.update(Data);
+					Signed[0] = s.sign();
+					return true;
+				}
+				catch (java.security.GeneralSecurityException e)
+				{
+					throw new IllegalStateException(e);
+				}
+			}
+		}), true, null, null);
+		assertEquals(TSBCMSSignatureValidity.csvValid, cs.validate());
 	}
 
 	@Test
