@@ -2,8 +2,11 @@ package ObnoRix.SSHClient;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import ObnoRix.SSHCommon.SBSSHConstants;
+import ObnoRix.SSHCommon.SBSSHKeyStorage;
 import ObnoRix.SSHCommon.TElCommandSSHTunnel;
 import ObnoRix.SSHCommon.TElSSHKey;
+import ObnoRix.SSHCommon.TElSSHMemoryKeyStorage;
 import ObnoRix.SSHCommon.TElSSHTunnelConnection;
 import ObnoRix.SSHCommon.TElSSHTunnelList;
 import ObnoRix.SSHCommon.TSSHChannelCloseEvent;
@@ -239,6 +242,46 @@ class TElSSHClientTest {
 		// the command tunnel moves past its only command, and the connection ends with its last channel
 		assertEquals(1, Tunnel.getActiveCommand());
 		assertEquals(1, next().get());
+		assertFalse(C.getActive());
+	}
+
+	/** The server refuses every key: each is offered once by public key and once by host-based, then the client gives up. */
+	@Test
+	void offersEachKeyOnceWhenPublicKeyAndHostBasedAreRefused() throws Exception {
+		Client C = client(TElSSHClient.csIdentificationLineReceived);
+		C.setUserName("user");
+		C.setAuthenticationTypes(SBSSHConstants.SSH_AUTH_TYPE_PUBLICKEY | SBSSHConstants.SSH_AUTH_TYPE_HOSTBASED);
+		List<TElSSHKey> Keys = new ArrayList<>();
+		for (int i = 0; i < 2; i++) {
+			TElSSHKey Key = new TElSSHKey();
+			Key.generate(SBSSHKeyStorage.ALGORITHM_RSA, 1024);
+			Keys.add(Key);
+		}
+		// a storage that holds Keys (TElSSHMemoryKeyStorage.add checks the licence)
+		C.setKeyStorage(new TElSSHMemoryKeyStorage() {
+			@Override
+			public int getCount() {
+				return Keys.size();
+			}
+
+			@Override
+			public TElSSHKey getKey(int Index) {
+				return Keys.get(Index);
+			}
+		});
+		feed(C, packet(payload(6, "ssh-userauth")));
+		next();
+		List<String> Tried = new ArrayList<>();
+		for (int i = 0; i < 8; i++) {
+			feed(C, packet(payload(51, "publickey,hostbased", false)));
+			ByteBuffer R = next();
+			if (R.get() != 50)
+				break;
+			string(R);
+			string(R);
+			Tried.add(string(R));
+		}
+		assertEquals(List.of("publickey", "publickey", "hostbased", "hostbased"), Tried);
 		assertFalse(C.getActive());
 	}
 
