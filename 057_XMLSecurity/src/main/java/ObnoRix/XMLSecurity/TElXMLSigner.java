@@ -309,7 +309,7 @@ public class TElXMLSigner extends TElXMLSigProcessor
 					vUsedID = SBXMLDefs.xmlSignatureAlgorithmGOSTR34102001_GOSTR3411.getDefaultVersion();
 					break;
 				case 10 :
-					vUsedID = "http://www.w3.org/2007/05/xmldsig-more#rsa-sha224";
+					vUsedID = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha224";
 					break;
 				case 11 :
 					vUsedID = "http://www.w3.org/2007/05/xmldsig-more#rsa-whirlpool";
