@@ -43,4 +43,11 @@ class SBXMLUtilsTest
 		assertArrayEquals(new byte[] { 1, 2, 3 }, SBXMLUtils.convertFromBase64String(" AQ\r\nID "));
 		assertEquals("255", SBXMLUtils.convertBinaryToBigInt(SBXMLUtils.convertBigIntToBinary("255", true), true));
 	}
+
+	@Test
+	void anUnsignedIntegerWithTheHighBitSetGivesItsMagnitudeBytes()
+	{
+		assertArrayEquals(new byte[] { (byte) 0x80, 0 }, SBXMLUtils.convertBigIntToBinary("32768", true));
+		assertArrayEquals(new byte[] { 0, (byte) 0x80, 0 }, SBXMLUtils.convertBigIntToBinary("32768", false));
+	}
 }
