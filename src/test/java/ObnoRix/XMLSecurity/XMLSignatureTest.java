@@ -171,6 +171,22 @@ class XMLSignatureTest
 	}
 
 	@Test
+	void aSignatureWithTheStandardRSASHA224URILoadsAsMethod10() throws Exception
+	{
+		KeyPair Key = java.security.KeyPairGenerator.getInstance("RSA").generateKeyPair();
+		Document JDoc = jdkParse(ORDER);
+		XMLSignatureFactory F = XMLSignatureFactory.getInstance("DOM");
+		javax.xml.crypto.dsig.Reference JRef = F.newReference("", F.newDigestMethod(DigestMethod.SHA256, null),
+			Collections.singletonList(F.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)), null, null);
+		F.newXMLSignature(F.newSignedInfo(F.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
+			F.newSignatureMethod(javax.xml.crypto.dsig.SignatureMethod.RSA_SHA224, null), Collections.singletonList(JRef)), null)
+			.sign(new DOMSignContext(Key.getPrivate(), JDoc.getDocumentElement()));
+		TElXMLVerifier Verifier = new TElXMLVerifier();
+		assertTrue(Verifier.load(load(jdkText(JDoc)).getDocumentElement()));
+		assertEquals(10, Verifier.getSignatureMethod());
+	}
+
+	@Test
 	void aDocumentIsCanonicalizedAsTheJDKCanonicalizesItWithoutTheXMLDeclaration() throws Exception
 	{
 		String Text = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!-- head -->\n<a  b='1'\n a=\"2\"><c/></a>\n<!-- tail -->";
