@@ -232,4 +232,20 @@ class XMLSignatureTest
 		assertEquals("<a><b><d>y</d></b><e>z</e></a>",
 			new String(Chain.transformData(Doc.getDocumentElement(), Doc, (short) 1), StandardCharsets.UTF_8));
 	}
+
+	@Test
+	void aQualifyingPropertiesReferenceReadInAnObjectIsSavedOnce()
+	{
+		TElXMLSignature Sig = new TElXMLSignature();
+		Sig.loadFromXML(load("<ds:Signature xmlns:ds=\"" + DSIG + "\"><ds:SignedInfo><ds:CanonicalizationMethod Algorithm=\""
+			+ "http://www.w3.org/TR/2001/REC-xml-c14n-20010315\"/><ds:SignatureMethod Algorithm=\"http://www.w3.org/2001/04/xmldsig-more#rsa-sha256\"/>"
+			+ "</ds:SignedInfo><ds:SignatureValue>AAAA</ds:SignatureValue><ds:Object>"
+			+ "<xades:QualifyingPropertiesReference xmlns:xades=\"" + SBXMLAdES.XAdES_v1_3_2 + "\" URI=\"#QP\"/></ds:Object></ds:Signature>")
+			.getDocumentElement());
+		TElXMLDOMDocument Doc = new TElXMLDOMDocument();
+		Doc.appendChild(Sig.saveToXML(Doc));
+		TElXMLSignature Back = new TElXMLSignature();
+		Back.loadFromXML(load(text(Doc)).getDocumentElement());
+		assertEquals(1, Back.getQualifyingPropertiesReferences().getCount());
+	}
 }
