@@ -9,6 +9,7 @@ import java.util.Date;
 
 import ObnoRix.Base.EElLicenseError;
 import ObnoRix.Base.TElMemoryCertStorage;
+import ObnoRix.Base.TElOCSPResponse;
 import ObnoRix.Base.TElX509Certificate;
 import ObnoRix.XML.TElXMLDOMDocument;
 
@@ -75,5 +76,22 @@ class XAdESTest
 		TElXMLVerifier Changed = new TElXMLVerifier();
 		Changed.load(XMLSignatureTest.load(Later).getDocumentElement());
 		assertFalse(Changed.validateReferences());
+	}
+
+	@Test
+	void anOCSPIdentifierReadByKeyAndAssignedByNameIsSavedByName()
+	{
+		TElXMLOCSPIdentifier Id = new TElXMLOCSPIdentifier((short) 3);
+		Id.loadFromXML(XMLSignatureTest.load("<xades:OCSPIdentifier xmlns:xades=\"" + SBXMLAdES.XAdES_v1_3_2 + "\"><xades:ResponderID>"
+			+ "<xades:ByKey>AQID</xades:ByKey></xades:ResponderID><xades:ProducedAt>2025-01-01T00:00:00Z</xades:ProducedAt></xades:OCSPIdentifier>")
+			.getDocumentElement());
+		TElOCSPResponse Response = new TElOCSPResponse();
+		Response.getResponderName().add(new byte[] { 0x55, 0x04, 0x03 }, "Responder".getBytes()); // CN
+		Id.assignResponse(Response, false);
+		TElXMLDOMDocument Doc = new TElXMLDOMDocument();
+		Doc.appendChild(Id.saveToXML(Doc));
+		String Saved = XMLSignatureTest.text(Doc);
+		assertTrue(Saved.contains(">CN=Responder</"), Saved);
+		assertFalse(Saved.contains("ByKey"), Saved);
 	}
 }
