@@ -171,6 +171,22 @@ class XMLSignatureTest
 	}
 
 	@Test
+	void aSignatureWithTheStandardRSASHA224URILoadsAsMethod10() throws Exception
+	{
+		KeyPair Key = java.security.KeyPairGenerator.getInstance("RSA").generateKeyPair();
+		Document JDoc = jdkParse(ORDER);
+		XMLSignatureFactory F = XMLSignatureFactory.getInstance("DOM");
+		javax.xml.crypto.dsig.Reference JRef = F.newReference("", F.newDigestMethod(DigestMethod.SHA256, null),
+			Collections.singletonList(F.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)), null, null);
+		F.newXMLSignature(F.newSignedInfo(F.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
+			F.newSignatureMethod(javax.xml.crypto.dsig.SignatureMethod.RSA_SHA224, null), Collections.singletonList(JRef)), null)
+			.sign(new DOMSignContext(Key.getPrivate(), JDoc.getDocumentElement()));
+		TElXMLVerifier Verifier = new TElXMLVerifier();
+		assertTrue(Verifier.load(load(jdkText(JDoc)).getDocumentElement()));
+		assertEquals(10, Verifier.getSignatureMethod());
+	}
+
+	@Test
 	void aDocumentIsCanonicalizedAsTheJDKCanonicalizesItWithoutTheXMLDeclaration() throws Exception
 	{
 		String Text = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!-- head -->\n<a  b='1'\n a=\"2\"><c/></a>\n<!-- tail -->";
@@ -215,5 +231,21 @@ class XMLSignatureTest
 		Chain.add(Filter);
 		assertEquals("<a><b><d>y</d></b><e>z</e></a>",
 			new String(Chain.transformData(Doc.getDocumentElement(), Doc, (short) 1), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	void aQualifyingPropertiesReferenceReadInAnObjectIsSavedOnce()
+	{
+		TElXMLSignature Sig = new TElXMLSignature();
+		Sig.loadFromXML(load("<ds:Signature xmlns:ds=\"" + DSIG + "\"><ds:SignedInfo><ds:CanonicalizationMethod Algorithm=\""
+			+ "http://www.w3.org/TR/2001/REC-xml-c14n-20010315\"/><ds:SignatureMethod Algorithm=\"http://www.w3.org/2001/04/xmldsig-more#rsa-sha256\"/>"
+			+ "</ds:SignedInfo><ds:SignatureValue>AAAA</ds:SignatureValue><ds:Object>"
+			+ "<xades:QualifyingPropertiesReference xmlns:xades=\"" + SBXMLAdES.XAdES_v1_3_2 + "\" URI=\"#QP\"/></ds:Object></ds:Signature>")
+			.getDocumentElement());
+		TElXMLDOMDocument Doc = new TElXMLDOMDocument();
+		Doc.appendChild(Sig.saveToXML(Doc));
+		TElXMLSignature Back = new TElXMLSignature();
+		Back.loadFromXML(load(text(Doc)).getDocumentElement());
+		assertEquals(1, Back.getQualifyingPropertiesReferences().getCount());
 	}
 }
