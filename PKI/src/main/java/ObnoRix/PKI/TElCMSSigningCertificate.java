@@ -59,7 +59,6 @@ public class TElCMSSigningCertificate extends TElCMSProperty
 				else
 					id.Free();
 			}
-			FRecalculateValue = false;
 		}
 		finally
 		{
