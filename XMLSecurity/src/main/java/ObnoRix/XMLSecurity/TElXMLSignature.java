@@ -161,10 +161,11 @@ public class TElXMLSignature extends TElXMLCustomElement
 				continue;
 			// so is the object read with the qualifying properties references
 			boolean HoldsQPRefs = false;
-			for (int j = 0; FQualifyingPropertiesReferences != null && j < FQualifyingPropertiesReferences.getCount(); j++)
-				if (Obj.getXMLElement() != null && FQualifyingPropertiesReferences.getReference(j).getXMLElement() != null
-					&& FQualifyingPropertiesReferences.getReference(j).getXMLElement().getParentNode() == Obj.getXMLElement())
-					HoldsQPRefs = true;
+			for (int j = 0; Obj.getXMLElement() != null && FQualifyingPropertiesReferences != null && j < FQualifyingPropertiesReferences.getCount(); j++)
+			{
+				TElXMLDOMElement RefElement = FQualifyingPropertiesReferences.getReference(j).getXMLElement();
+				HoldsQPRefs |= RefElement != null && RefElement.getParentNode() == Obj.getXMLElement();
+			}
 			if (HoldsQPRefs)
 				continue;
 			if (Formatter == null)
