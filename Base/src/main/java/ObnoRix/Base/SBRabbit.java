@@ -24,7 +24,7 @@ public final class SBRabbit {
 	
 	public static final void rabbit_Init(Rabbit_Context Context, byte[] Key) {
 		try {
-			$SBRabbit$$_fpc_nestedvars$14 nestedVars = new $SBRabbit$$_fpc_nestedvars$14();
+			TSBRabbitRabbitInitVars nestedVars = new TSBRabbitRabbitInitVars();
 			short i = (short)0;
 			
 			// A null key counts as length 0 and is rejected, as is any length other than exactly
@@ -66,7 +66,7 @@ public final class SBRabbit {
 		}
 	}
 	
-	public static final void $rabbit_Init$95$keyInit($SBRabbit$$_fpc_nestedvars$14 parentFrame, Rabbit_Instance rabbit) {
+	public static final void $rabbit_Init$95$keyInit(TSBRabbitRabbitInitVars parentFrame, Rabbit_Instance rabbit) {
 		short j = (short)0;
 		
 		for( j = 0 ; j <= 8 - 1 ; ++j )  
@@ -84,7 +84,7 @@ public final class SBRabbit {
 	
 	public static final void rabbit_IVInit(Rabbit_Context Context, byte[] IV_Key) {
 		try {
-			$SBRabbit$$_fpc_nestedvars$16 nestedVars = new $SBRabbit$$_fpc_nestedvars$16();
+			TSBRabbitRabbitIVInitVars nestedVars = new TSBRabbitRabbitIVInitVars();
 			short i = (short)0;
 			
 			if ((IV_Key != null ? IV_Key.length : 0) == ( 16))
@@ -112,7 +112,7 @@ public final class SBRabbit {
 		}
 	}
 	
-	public static final void $rabbit_IVInit$98$keyIVInit($SBRabbit$$_fpc_nestedvars$16 parentFrame, Rabbit_Instance rabbit, byte[] IV) {
+	public static final void $rabbit_IVInit$98$keyIVInit(TSBRabbitRabbitIVInitVars parentFrame, Rabbit_Instance rabbit, byte[] IV) {
 		// Only IV[0..7] are read. Bytes 8..15 of the 16-byte IV do not change the state.
 		rabbit.C[0] = (int)(rabbit.C[0] ^ ((IV[1] & 255 & 255) << 8 | IV[0] & 255 & 255 | (IV[2] & 255 & 255) << 16 | (IV[3] & 255 & 255) << 24));
 		rabbit.C[1] = (int)(rabbit.C[1] ^ ((IV[3] & 255 & 255) << 8 | IV[2] & 255 & 255 | (IV[6] & 255 & 255) << 16 | (IV[7] & 255 & 255) << 24));
@@ -127,7 +127,7 @@ public final class SBRabbit {
 	public static final void rabbit_Cipher(Rabbit_Context Context, byte[] Src,
 			byte[][] Dst) {
 		try {
-			$SBRabbit$$_fpc_nestedvars$17 nestedVars = new $SBRabbit$$_fpc_nestedvars$17();
+			TSBRabbitRabbitCipherVars nestedVars = new TSBRabbitRabbitCipherVars();
 			int Len = 0;
 			int i = 0;
 			
@@ -169,7 +169,7 @@ public final class SBRabbit {
 		}
 	}
 
-	public static final void $rabbit_Cipher$101$extract($SBRabbit$$_fpc_nestedvars$17 parentFrame, Rabbit_Instance rabbit,
+	public static final void $rabbit_Cipher$101$extract(TSBRabbitRabbitCipherVars parentFrame, Rabbit_Instance rabbit,
 			byte[] Src, byte[][] Dst, int Start) {
 		// Each pair of output bytes is the low and then the high byte of one 16-bit mix of two
 		// state halves. The (byte) cast keeps the low 8 bits.
@@ -217,7 +217,7 @@ public final class SBRabbit {
 
 
 	static final void _Rabbit_NextState(Rabbit_Instance R) {
-		$SBRabbit$$_fpc_nestedvars$25 nestedVars = new $SBRabbit$$_fpc_nestedvars$25();
+		TSBRabbitRabbitNextStateVars nestedVars = new TSBRabbitRabbitNextStateVars();
 		// All eight G values are computed before any X is written, because each new X reads G
 		// values of its neighbours.
 		int[] G = new int[(7 + 1)];
@@ -276,7 +276,7 @@ public final class SBRabbit {
 				(byte)8) & 4294967295l) + (G[5] & 4294967295l));
 	}
 	
-	public static final int $_Rabbit_NextState$113$g_Function($SBRabbit$$_fpc_nestedvars$25 parentFrame, int U, int V) {		
+	public static final int $_Rabbit_NextState$113$g_Function(TSBRabbitRabbitNextStateVars parentFrame, int U, int V) {		
 		long Sq = 0;
 		
 		// The sum is taken mod 2^32 and then squared in 64 bits. The result is the XOR of the high
@@ -289,7 +289,7 @@ public final class SBRabbit {
 		return V ^ U;
 	}
 	
-	public static final int $_Rabbit_NextState$113$rrl($SBRabbit$$_fpc_nestedvars$25 parentFrame, int X,
+	public static final int $_Rabbit_NextState$113$rrl(TSBRabbitRabbitNextStateVars parentFrame, int X,
 			byte b) {
 		short Shift = (short)(b & 255 & 255);
 		// This rotates left. Only shifts of 8 and 16 are passed here, so 32 - Shift is 24 or 16

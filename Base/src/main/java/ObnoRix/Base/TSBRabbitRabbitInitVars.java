@@ -1,5 +1,5 @@
 package ObnoRix.Base;
 
 /** Frame of the nested routines of one SBRabbit procedure; they share no variables. */
-final class $SBRabbit$$_fpc_nestedvars$16 extends org.freepascal.rtl.FpcBaseRecordType {
+final class TSBRabbitRabbitInitVars extends org.freepascal.rtl.FpcBaseRecordType {
 }
