@@ -40,7 +40,7 @@ public final class SBRabbit {
 				Context.Rabbit.Carry = 0;
 				
 				/* initialisation */			
-				$rabbit_Init$95$keyInit(nestedVars, Context.Rabbit);
+				keyInit(nestedVars, Context.Rabbit);
 				
 				/* iterate the system four times */
 				for( i = 1 ; i <= 4 ; ++i )  {
@@ -66,7 +66,7 @@ public final class SBRabbit {
 		}
 	}
 	
-	public static final void $rabbit_Init$95$keyInit(TSBRabbitRabbitInitVars parentFrame, Rabbit_Instance rabbit) {
+	public static final void keyInit(TSBRabbitRabbitInitVars parentFrame, Rabbit_Instance rabbit) {
 		short j = (short)0;
 		
 		for( j = 0 ; j <= 8 - 1 ; ++j )  
@@ -99,7 +99,7 @@ public final class SBRabbit {
 				Context.Rabbit.Carry = (byte)(Context.Rabbit_Master.Carry & 255 & 255);
 				/* This instance is now similar to the instance obtained at the end of the key setup.
 				   We now modify the counters by XORing words built from the first 8 IV bytes. */
-				$rabbit_IVInit$98$keyIVInit(nestedVars, Context.Rabbit, IV_Key);
+				keyIVInit(nestedVars, Context.Rabbit, IV_Key);
 				/* iterate the system four times */
 				for( i = 1 ; i <= 4 ; ++i )  {
 					_Rabbit_CounterSystem(Context.Rabbit);
@@ -112,7 +112,7 @@ public final class SBRabbit {
 		}
 	}
 	
-	public static final void $rabbit_IVInit$98$keyIVInit(TSBRabbitRabbitIVInitVars parentFrame, Rabbit_Instance rabbit, byte[] IV) {
+	public static final void keyIVInit(TSBRabbitRabbitIVInitVars parentFrame, Rabbit_Instance rabbit, byte[] IV) {
 		// Only IV[0..7] are read. Bytes 8..15 of the 16-byte IV do not change the state.
 		rabbit.C[0] = (int)(rabbit.C[0] ^ ((IV[1] & 255 & 255) << 8 | IV[0] & 255 & 255 | (IV[2] & 255 & 255) << 16 | (IV[3] & 255 & 255) << 24));
 		rabbit.C[1] = (int)(rabbit.C[1] ^ ((IV[3] & 255 & 255) << 8 | IV[2] & 255 & 255 | (IV[6] & 255 & 255) << 16 | (IV[7] & 255 & 255) << 24));
@@ -151,7 +151,7 @@ public final class SBRabbit {
 							byte[][] localDst0 = new byte[1][];
 							system.fpc_initialize_array_dynarr(localDst0, 0);
 							localDst0[0] = Dst[0];
-							$rabbit_Cipher$101$extract(
+							extract(
 									nestedVars, 
 									Context.Rabbit,
 									Src, 
@@ -169,7 +169,7 @@ public final class SBRabbit {
 		}
 	}
 
-	public static final void $rabbit_Cipher$101$extract(TSBRabbitRabbitCipherVars parentFrame, Rabbit_Instance rabbit,
+	public static final void extract(TSBRabbitRabbitCipherVars parentFrame, Rabbit_Instance rabbit,
 			byte[] Src, byte[][] Dst, int Start) {
 		// Each pair of output bytes is the low and then the high byte of one 16-bit mix of two
 		// state halves. The (byte) cast keeps the low 8 bits.
@@ -225,58 +225,58 @@ public final class SBRabbit {
 		
 		for( j = 0 ; j <= 7 ; ++j )  
 		{
-			G[j] = $_Rabbit_NextState$113$g_Function(
+			G[j] = g_Function(
 					nestedVars, 
 					R.X[j],
 					R.C[j]);
 		}
-		R.X[0] = (int)system.fpc_mod_qword(WORDSIZE, (G[0] & 4294967295l) + ($_Rabbit_NextState$113$rrl(
+		R.X[0] = (int)system.fpc_mod_qword(WORDSIZE, (G[0] & 4294967295l) + (rrl(
 				nestedVars, 
 				(G[7]),
-				(byte)16) & 4294967295l) + ($_Rabbit_NextState$113$rrl(
+				(byte)16) & 4294967295l) + (rrl(
 						nestedVars, 
 						(G[6]),
 						(byte)16) & 4294967295l));
-		R.X[1] = (int)system.fpc_mod_qword(WORDSIZE, (G[1] & 4294967295l) + ($_Rabbit_NextState$113$rrl(
+		R.X[1] = (int)system.fpc_mod_qword(WORDSIZE, (G[1] & 4294967295l) + (rrl(
 				nestedVars, 
 				(G[0]),
 				(byte)8) & 4294967295l) + (G[7] & 4294967295l));
-		R.X[2] = (int)system.fpc_mod_qword(WORDSIZE, (G[2] & 4294967295l) + ($_Rabbit_NextState$113$rrl(
+		R.X[2] = (int)system.fpc_mod_qword(WORDSIZE, (G[2] & 4294967295l) + (rrl(
 				nestedVars, 
 				(G[1]),
-				(byte)16) & 4294967295l) + ($_Rabbit_NextState$113$rrl(
+				(byte)16) & 4294967295l) + (rrl(
 						nestedVars, 
 						(G[0]),
 						(byte)16) & 4294967295l));
-		R.X[3] = (int)system.fpc_mod_qword(WORDSIZE, (G[3] & 4294967295l) + ($_Rabbit_NextState$113$rrl(
+		R.X[3] = (int)system.fpc_mod_qword(WORDSIZE, (G[3] & 4294967295l) + (rrl(
 				nestedVars, 
 				(G[2]),
 				(byte)8) & 4294967295l) + (G[1] & 4294967295l));
-		R.X[4] = (int)system.fpc_mod_qword(WORDSIZE, (G[4] & 4294967295l) + ($_Rabbit_NextState$113$rrl(
+		R.X[4] = (int)system.fpc_mod_qword(WORDSIZE, (G[4] & 4294967295l) + (rrl(
 				nestedVars, 
 				(G[3]),
-				(byte)16) & 4294967295l) + ($_Rabbit_NextState$113$rrl(
+				(byte)16) & 4294967295l) + (rrl(
 						nestedVars, 
 						(G[2]),
 						(byte)16) & 4294967295l));
-		R.X[5] = (int)system.fpc_mod_qword(WORDSIZE, (G[5] & 4294967295l) + ($_Rabbit_NextState$113$rrl(
+		R.X[5] = (int)system.fpc_mod_qword(WORDSIZE, (G[5] & 4294967295l) + (rrl(
 				nestedVars, 
 				(G[4]),
 				(byte)8) & 4294967295l) + (G[3] & 4294967295l));
-		R.X[6] = (int)system.fpc_mod_qword(WORDSIZE, (G[6] & 4294967295l) + ($_Rabbit_NextState$113$rrl(
+		R.X[6] = (int)system.fpc_mod_qword(WORDSIZE, (G[6] & 4294967295l) + (rrl(
 				nestedVars, 
 				(G[5]),
-				(byte)16) & 4294967295l) + ($_Rabbit_NextState$113$rrl(
+				(byte)16) & 4294967295l) + (rrl(
 						nestedVars, 
 						(G[4]),
 						(byte)16) & 4294967295l));
-		R.X[7] = (int)system.fpc_mod_qword(WORDSIZE, (G[7] & 4294967295l) + ($_Rabbit_NextState$113$rrl(
+		R.X[7] = (int)system.fpc_mod_qword(WORDSIZE, (G[7] & 4294967295l) + (rrl(
 				nestedVars, 
 				(G[6]),
 				(byte)8) & 4294967295l) + (G[5] & 4294967295l));
 	}
 	
-	public static final int $_Rabbit_NextState$113$g_Function(TSBRabbitRabbitNextStateVars parentFrame, int U, int V) {		
+	public static final int g_Function(TSBRabbitRabbitNextStateVars parentFrame, int U, int V) {		
 		long Sq = 0;
 		
 		// The sum is taken mod 2^32 and then squared in 64 bits. The result is the XOR of the high
@@ -289,7 +289,7 @@ public final class SBRabbit {
 		return V ^ U;
 	}
 	
-	public static final int $_Rabbit_NextState$113$rrl(TSBRabbitRabbitNextStateVars parentFrame, int X,
+	public static final int rrl(TSBRabbitRabbitNextStateVars parentFrame, int X,
 			byte b) {
 		short Shift = (short)(b & 255 & 255);
 		// This rotates left. Only shifts of 8 and 16 are passed here, so 32 - Shift is 24 or 16
