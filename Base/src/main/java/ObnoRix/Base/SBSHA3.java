@@ -157,7 +157,7 @@ final public class SBSHA3 {
 	}
 
 	final static void blockSHA3(TSHA3Context Context) {
-		$SBSHA3$$_fpc_nestedvars$32 nested = new $SBSHA3$$_fpc_nestedvars$32();
+		TSBSHA3BlockSHA3Vars nested = new TSBSHA3BlockSHA3Vars();
 		int i = 0;
 		int x = 0;
 		int y = 0;
@@ -208,7 +208,7 @@ final public class SBSHA3 {
 		Context.BufSize = 0;
 	}
 
-	public static final int $blockSHA3$116$index($SBSHA3$$_fpc_nestedvars$32 frame, int x) {
+	public static final int $blockSHA3$116$index(TSBSHA3BlockSHA3Vars frame, int x) {
 		int result = 0;
 
 		if (x >= 0) {
@@ -219,7 +219,7 @@ final public class SBSHA3 {
 		return result;
 	}
 
-	public static final int $blockSHA3$116$index($SBSHA3$$_fpc_nestedvars$32 frame, int x, int y) {
+	public static final int $blockSHA3$116$index(TSBSHA3BlockSHA3Vars frame, int x, int y) {
 		int result = 0;
 		int i = SBSHA3.$blockSHA3$116$index(frame,y) * 5;
 		result = SBSHA3.$blockSHA3$116$index(frame,x) + i;
