@@ -168,39 +168,39 @@ final public class SBSHA3 {
 		for (i = 0; i <= 23; i++) {
 			for (x = 0; x <= 4; x++) {
 				Context.C[x] = Context.A
-						[SBSHA3.$blockSHA3$116$index(nested,x,0)]
+						[SBSHA3.index(nested,x,0)]
 								^ Context.A
-								[SBSHA3.$blockSHA3$116$index(nested,x,1)]
+								[SBSHA3.index(nested,x,1)]
 								^ Context.A
-								[SBSHA3.$blockSHA3$116$index(nested,x,2)]
+								[SBSHA3.index(nested,x,2)]
 								^ Context.A
-								[SBSHA3.$blockSHA3$116$index(nested,x,3)]
+								[SBSHA3.index(nested,x,3)]
 								^ Context.A
-								[SBSHA3.$blockSHA3$116$index(nested,x,4)];
+								[SBSHA3.index(nested,x,4)];
 			}
 
 			for (x = 0; x <= 4; x++) {
 				Context.D[x] = Context.C
-						[SBSHA3.$blockSHA3$116$index(nested,x - 1)]
-								^ SBSHA3.lRol(Context.C[SBSHA3.$blockSHA3$116$index(nested,x + 1)], 1);
+						[SBSHA3.index(nested,x - 1)]
+								^ SBSHA3.lRol(Context.C[SBSHA3.index(nested,x + 1)], 1);
 				for (y = 0; y <= 4; y++) {
-					Context.A[SBSHA3.$blockSHA3$116$index(nested,x,y)] = Context.A[SBSHA3.$blockSHA3$116$index(nested,x,y)] ^ Context.D[x];
+					Context.A[SBSHA3.index(nested,x,y)] = Context.A[SBSHA3.index(nested,x,y)] ^ Context.D[x];
 				}
 			}
 
 			for (x = 0; x <= 4; x++) {
 				for (y = 0; y <= 4; y++) {
-					Context.B[SBSHA3.$blockSHA3$116$index(nested,y,x
+					Context.B[SBSHA3.index(nested,y,x
 							* 2
 							+ y
-							* 3)] = SBSHA3.lRol(Context.A[SBSHA3.$blockSHA3$116$index(nested,x,y)], RO[SBSHA3.$blockSHA3$116$index(nested,x,y)]);
+							* 3)] = SBSHA3.lRol(Context.A[SBSHA3.index(nested,x,y)], RO[SBSHA3.index(nested,x,y)]);
 				}
 			}
 
 			for (x = 0; x <= 4; x++) {
 				for (y = 0; y <= 4; y++) {
-					Context.A[SBSHA3.$blockSHA3$116$index(nested,x,y)] = Context.B[SBSHA3.$blockSHA3$116$index(nested,x,y)]
-							^ ((~(Context.B[SBSHA3.$blockSHA3$116$index(nested,x + 1,y)])) & Context.B[SBSHA3.$blockSHA3$116$index(nested,x + 2,y)]);
+					Context.A[SBSHA3.index(nested,x,y)] = Context.B[SBSHA3.index(nested,x,y)]
+							^ ((~(Context.B[SBSHA3.index(nested,x + 1,y)])) & Context.B[SBSHA3.index(nested,x + 2,y)]);
 				}
 			}
 			Context.A[0] = Context.A[0] ^ RC[i];
@@ -208,21 +208,21 @@ final public class SBSHA3 {
 		Context.BufSize = 0;
 	}
 
-	public static final int $blockSHA3$116$index(TSBSHA3BlockSHA3Vars frame, int x) {
+	public static final int index(TSBSHA3BlockSHA3Vars frame, int x) {
 		int result = 0;
 
 		if (x >= 0) {
 			result = x % 5;
 		} else {
-			result = SBSHA3.$blockSHA3$116$index(frame,x + 5);
+			result = SBSHA3.index(frame,x + 5);
 		}
 		return result;
 	}
 
-	public static final int $blockSHA3$116$index(TSBSHA3BlockSHA3Vars frame, int x, int y) {
+	public static final int index(TSBSHA3BlockSHA3Vars frame, int x, int y) {
 		int result = 0;
-		int i = SBSHA3.$blockSHA3$116$index(frame,y) * 5;
-		result = SBSHA3.$blockSHA3$116$index(frame,x) + i;
+		int i = SBSHA3.index(frame,y) * 5;
+		result = SBSHA3.index(frame,x) + i;
 		return result;
 	}
 };
