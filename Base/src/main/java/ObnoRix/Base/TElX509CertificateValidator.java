@@ -849,14 +849,14 @@ public class TElX509CertificateValidator extends TSBBaseObject {
 		return result;
 	}
 	
-	public static final void $findCA$1561$copyCertificates($SBCertValidator$$_fpc_nestedvars$478 parentFp, final ArrayList Src, final TElX509CACertificateList Dest, boolean Trusted) {
+	public static final void $findCA$1561$copyCertificates(TSBCertValidatorFindCAVars parentFp, final ArrayList Src, final TElX509CACertificateList Dest, boolean Trusted) {
 		int I = 0;
 		for (I = 0; I <= Src.getCount() - 1; I++) 
 			Dest.add((TElX509Certificate)(Src.getItem(I)), Trusted, true);
 	}
 	
 	protected final void findCA(TElCustomCertStorage AdditionalCertificates, TElX509Certificate Certificate, TElX509CACertificateList Res) {
-		$SBCertValidator$$_fpc_nestedvars$478 parentFp = new $SBCertValidator$$_fpc_nestedvars$478();
+		TSBCertValidatorFindCAVars parentFp = new TSBCertValidatorFindCAVars();
 		String CurrentLocation = "";
 		int SearchResult = 0;
 		int I = 0;
@@ -1033,7 +1033,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
      * Adds each certificate in Storage that issued frame.Certificate, carrying the Trusted flag. A
      * null storage or a self-signed certificate adds nothing.
      */
-    public static final void $findCA$1561$addCACertificates($SBCertValidator$$_fpc_nestedvars$478 frame, TElCustomCertStorage Storage, boolean Trusted) {
+    public static final void $findCA$1561$addCACertificates(TSBCertValidatorFindCAVars frame, TElCustomCertStorage Storage, boolean Trusted) {
         int index = 0;
         if (Storage != null)
             if (!frame.Certificate.getSelfSigned())
@@ -2515,7 +2515,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
     TSBBoolean DoContinueLocal = new TSBBoolean();
     TSBBoolean CrlExists = new TSBBoolean();
     TSBBoolean OcspExists = new TSBBoolean();
-    $SBCertValidator$$_fpc_nestedvars$507 nestedVars = new $SBCertValidator$$_fpc_nestedvars$507();
+    TSBCertValidatorInternalValidateVars nestedVars = new TSBCertValidatorInternalValidateVars();
     String Sfx = "";
     TElX509Certificate CurrentCertificate = null;
     TElX509Certificate CACertificate = null;
@@ -3211,7 +3211,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
  * The class performing X.509 certificate validation.
  */
 
-	public static final boolean $internalValidate$1737$validateCAExtensions($SBCertValidator$$_fpc_nestedvars$507 frame, TElX509Certificate Cert, TElX509Certificate CACert)
+	public static final boolean $internalValidate$1737$validateCAExtensions(TSBCertValidatorInternalValidateVars frame, TElX509Certificate Cert, TElX509Certificate CACert)
 	{
 		// Each check below can only clear the result, never set it back, so every check runs and
 		// every violation is logged.

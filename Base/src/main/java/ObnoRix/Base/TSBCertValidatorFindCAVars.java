@@ -7,7 +7,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
  * (copyCertificates, addCACertificates): the certificate whose CA is looked for and the list of
  * candidates being filled.
  */
-final class $SBCertValidator$$_fpc_nestedvars$478 extends FpcBaseRecordType
+final class TSBCertValidatorFindCAVars extends FpcBaseRecordType
 {
 	TElX509Certificate Certificate;
 	TElX509CACertificateList Res;

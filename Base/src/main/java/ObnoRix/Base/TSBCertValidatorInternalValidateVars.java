@@ -7,7 +7,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
  * validateCAExtensions: the validator, the current path length and the alternative names of the
  * certificate being checked against the CA's name constraints.
  */
-final class $SBCertValidator$$_fpc_nestedvars$507 extends FpcBaseRecordType
+final class TSBCertValidatorInternalValidateVars extends FpcBaseRecordType
 {
 	TElX509CertificateValidator $self;
 	int CurrPathLen;
