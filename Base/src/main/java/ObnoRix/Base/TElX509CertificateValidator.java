@@ -849,7 +849,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
 		return result;
 	}
 	
-	public static final void $findCA$1561$copyCertificates(TSBCertValidatorFindCAVars parentFp, final ArrayList Src, final TElX509CACertificateList Dest, boolean Trusted) {
+	public static final void copyCertificates(TSBCertValidatorFindCAVars parentFp, final ArrayList Src, final TElX509CACertificateList Dest, boolean Trusted) {
 		int I = 0;
 		for (I = 0; I <= Src.getCount() - 1; I++) 
 			Dest.add((TElX509Certificate)(Src.getItem(I)), Trusted, true);
@@ -882,7 +882,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
 		getDefaultLogger().addLogEntry("Looking for CAs for the certificate (" + SBCertValidator.getCertIdentifierForLogger(parentFp.Certificate) + ")");
 		TmpList = new ArrayList();
 		try {
-			$findCA$1561$addCACertificates(parentFp, AdditionalCertificates, false);
+			addCACertificates(parentFp, AdditionalCertificates, false);
 			// strategy 3: stop as soon as any CA has been found
 			if ((FCrossCertificationValidationStrategy.fpcOrdinal() == 3) && (parentFp.Res.getCount() > 0))
 				return;
@@ -903,22 +903,22 @@ public class TElX509CertificateValidator extends TSBBaseObject {
 			}
 			if ((FCrossCertificationValidationStrategy.fpcOrdinal() == 3) && (parentFp.Res.getCount() > 0))
 				return;
-			$findCA$1561$addCACertificates(parentFp, FChainCertificates, false);
+			addCACertificates(parentFp, FChainCertificates, false);
 			if ((FCrossCertificationValidationStrategy.fpcOrdinal() == 3) && (parentFp.Res.getCount() > 0))
 				return;
 			for (I = 0; I <= FTrustedCertificates.getCount() - 1; I++)
-				$findCA$1561$addCACertificates(parentFp, (TElCustomCertStorage)(FTrustedCertificates.getItem(I)), true);
+				addCACertificates(parentFp, (TElCustomCertStorage)(FTrustedCertificates.getItem(I)), true);
 			if ((FCrossCertificationValidationStrategy.fpcOrdinal() == 3) && (parentFp.Res.getCount() > 0))
 				return;
 			for (I = 0; I <= FKnownCertificates.getCount() - 1; I++)
-				$findCA$1561$addCACertificates(parentFp, (TElCustomCertStorage)(FKnownCertificates.getItem(I)), false);
+				addCACertificates(parentFp, (TElCustomCertStorage)(FKnownCertificates.getItem(I)), false);
 			if ((FCrossCertificationValidationStrategy.fpcOrdinal() == 3) && (parentFp.Res.getCount() > 0))
 				return;
-			$findCA$1561$addCACertificates(parentFp, FCachedCACertificates, false);
+			addCACertificates(parentFp, FCachedCACertificates, false);
 			if ((FCrossCertificationValidationStrategy.fpcOrdinal() == 3) && (parentFp.Res.getCount() > 0))
 				return;
 			if (FUseSystemStorages)
-				$findCA$1561$addCACertificates(parentFp, FAndroidStorage, !FIgnoreSystemTrust);
+				addCACertificates(parentFp, FAndroidStorage, !FIgnoreSystemTrust);
 			if ((FCrossCertificationValidationStrategy.fpcOrdinal() == 3) && (parentFp.Res.getCount() > 0))
 				return;
 			// Online lookup runs only when every local source came up empty, whatever the
@@ -1033,7 +1033,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
      * Adds each certificate in Storage that issued frame.Certificate, carrying the Trusted flag. A
      * null storage or a self-signed certificate adds nothing.
      */
-    public static final void $findCA$1561$addCACertificates(TSBCertValidatorFindCAVars frame, TElCustomCertStorage Storage, boolean Trusted) {
+    public static final void addCACertificates(TSBCertValidatorFindCAVars frame, TElCustomCertStorage Storage, boolean Trusted) {
         int index = 0;
         if (Storage != null)
             if (!frame.Certificate.getSelfSigned())
@@ -2782,7 +2782,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                             .addLogEntry("Checking CA certificate extensions");
                           // Extensions are checked before the signature. If they fail, the
                           // signature is not checked at all.
-                          ExtnsOK = $internalValidate$1737$validateCAExtensions(nestedVars,CurrentCertificate,CACertificate);
+                          ExtnsOK = validateCAExtensions(nestedVars,CurrentCertificate,CACertificate);
                           if (!ExtnsOK) {
                             LocalValidity = TSBCertificateValidity.cvInvalid;
                             LocalReason = LocalReason | 64;
@@ -3211,7 +3211,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
  * The class performing X.509 certificate validation.
  */
 
-	public static final boolean $internalValidate$1737$validateCAExtensions(TSBCertValidatorInternalValidateVars frame, TElX509Certificate Cert, TElX509Certificate CACert)
+	public static final boolean validateCAExtensions(TSBCertValidatorInternalValidateVars frame, TElX509Certificate Cert, TElX509Certificate CACert)
 	{
 		// Each check below can only clear the result, never set it back, so every check runs and
 		// every violation is logged.
