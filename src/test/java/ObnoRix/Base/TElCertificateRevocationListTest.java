@@ -18,7 +18,7 @@ class TElCertificateRevocationListTest
 
 		int index = crl.indexOf(leaf);
 		assertEquals(0, index);
-		TElRevocationItem item = crl.tElCertificateRevocationList$Items$public$getter$336(index);
+		TElRevocationItem item = crl.getItems(index);
 		assertEquals(1, item.getExtensions().getIncluded() & 1);
 		assertEquals(2, item.getExtensions().getReasonCode().getReason());
 		assertEquals(-1, crl.indexOf(ca));

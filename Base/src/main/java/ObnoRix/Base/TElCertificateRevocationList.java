@@ -294,7 +294,7 @@ public class TElCertificateRevocationList extends TSBBaseObject
 	}
 
 	/** The entry Index (the Items property). */
-	public TElRevocationItem tElCertificateRevocationList$Items$public$getter$336(int Index)
+	public TElRevocationItem getItems(int Index)
 	{
 		return FItems.get(Index);
 	}

@@ -1517,7 +1517,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
 							idx = ACRL.indexOf(Certificate);
 							if (idx > -1)
 							{
-								RevocationItem = ACRL.tElCertificateRevocationList$Items$public$getter$336(idx);
+								RevocationItem = ACRL.getItems(idx);
 								revoked = true;
 								// The reason code is read only when bit 1 of the entry's included
 								// extensions is set. A RemoveFromCRL entry or reason value 256
