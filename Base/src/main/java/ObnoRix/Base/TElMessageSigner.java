@@ -2351,7 +2351,7 @@ public class TElMessageSigner extends TElMessageProcessor
 
 	protected final int internalCompleteAsyncSignPKCS7(byte[] InBuffer, int InStartIndex, int InSize, byte[] OutBuffer, int OutStartIndex, TSBInteger OutSize, TElStream InStream, TElStream OutStream, long InCount, TElDCAsyncState AsyncState)
 	{
-		$SBMessages$$_fpc_nestedvars$327 NestedVars = new $SBMessages$$_fpc_nestedvars$327();
+		TSBMessagesInternalCompleteAsyncSignPKCS7Vars NestedVars = new TSBMessagesInternalCompleteAsyncSignPKCS7Vars();
 		int result;
 		byte[] Buf;
 		byte[] DAlg;
@@ -2550,7 +2550,7 @@ public class TElMessageSigner extends TElMessageProcessor
 		return result;
 	}
 
-	public static final boolean processPreSignedBlob($SBMessages$$_fpc_nestedvars$327 NestedVars)
+	public static final boolean processPreSignedBlob(TSBMessagesInternalCompleteAsyncSignPKCS7Vars NestedVars)
 	{
 		byte[] Buf;
 		boolean result;

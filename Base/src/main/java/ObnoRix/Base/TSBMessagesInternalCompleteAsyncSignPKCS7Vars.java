@@ -7,7 +7,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
  * processPreSignedBlob: the input (a buffer or a stream) and where the data of a pre-signed blob
  * lies in it.
  */
-final class $SBMessages$$_fpc_nestedvars$327 extends FpcBaseRecordType
+final class TSBMessagesInternalCompleteAsyncSignPKCS7Vars extends FpcBaseRecordType
 {
 	byte[] InBuffer;
 	int InStartIndex;
