@@ -1393,7 +1393,7 @@ public final class SBPKCS11Base {
    * Releases the shared module list at teardown. Any Throwable is swallowed so that teardown
    * always runs to the end.
    */
-  private static final void SBPKCS11BASE_$$_finalize() {
+  private static final void finalizeUnit() {
     try {
       Object[] box = new Object[1];
       box[0] = ModuleList;
