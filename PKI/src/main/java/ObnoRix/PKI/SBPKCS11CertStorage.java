@@ -53,7 +53,7 @@ public final class SBPKCS11CertStorage
     String []HashRef = new String[]{Hash};
     byte [][]ModuleIDRef = new byte[][]{ModuleID};
     byte [][]ConsumerIDRef = new byte[][]{ConsumerID};
-    boolean extracted = $getContextByCertificate$650$extractData(
+    boolean extracted = extractData(
           nestedVars, Cert.getStorageName(), SerialRef, SlotIDRef, HashRef, ModuleIDRef, ConsumerIDRef);
     Serial = SerialRef[0];
     SlotID = SlotIDRef[0];
@@ -146,7 +146,7 @@ public final class SBPKCS11CertStorage
    * missing field or a failed conversion, and out-parameters set before the failure keep their
    * values.
    */
-  public final static boolean $getContextByCertificate$650$extractData(PKCS11CertStorageNestedVars200 parentFrame,
+  public final static boolean extractData(PKCS11CertStorageNestedVars200 parentFrame,
     String S, String []TokenSerial, long []SlotID, String []Hash, byte [][]ModuleID, byte [][]ConsumerID)
   {
     String Tmp = "";
