@@ -33,7 +33,7 @@ public final class SBPKCS11CertStorage
    */
   public final static TElPKCS11StgCtx getContextByCertificate(TElX509Certificate Cert)
   {
-    PKCS11CertStorageNestedVars200 nestedVars = new PKCS11CertStorageNestedVars200();
+    TSBPKCS11CertStorageGetContextByCertificateVars nestedVars = new TSBPKCS11CertStorageGetContextByCertificateVars();
     String Hash = "";
     String Serial = "";
     byte []ModuleID = new byte[0]; 
@@ -146,7 +146,7 @@ public final class SBPKCS11CertStorage
    * missing field or a failed conversion, and out-parameters set before the failure keep their
    * values.
    */
-  public final static boolean extractData(PKCS11CertStorageNestedVars200 parentFrame,
+  public final static boolean extractData(TSBPKCS11CertStorageGetContextByCertificateVars parentFrame,
     String S, String []TokenSerial, long []SlotID, String []Hash, byte [][]ModuleID, byte [][]ConsumerID)
   {
     String Tmp = "";

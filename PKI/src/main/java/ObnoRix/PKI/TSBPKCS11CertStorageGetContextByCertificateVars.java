@@ -5,12 +5,12 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * Has no fields, so nothing passes between routines through this record.
  */
-final class PKCS11CertStorageNestedVars200 extends FpcBaseRecordType /* record  */
+final class TSBPKCS11CertStorageGetContextByCertificateVars extends FpcBaseRecordType /* record  */
 {
     /*
     locals shared with nested routines
     */
-  public PKCS11CertStorageNestedVars200()
+  public TSBPKCS11CertStorageGetContextByCertificateVars()
   {
   }
 }
