@@ -246,7 +246,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
      */
     protected void saveCustomSignatureProps(TElPDFDictionary Dict)
     {
-        $SBPAdES$$_fpc_nestedvars$83 frame = new $SBPAdES$$_fpc_nestedvars$83();
+        TSBPAdESSaveCustomSignaturePropsVars frame = new TSBPAdESSaveCustomSignaturePropsVars();
         String SubFilter = "";
         TElPDFDictionary Cat = null;
         frame.$hiddenExts = null;
@@ -328,7 +328,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
      * BaseVersion and ExtensionLevel are written. An existing entry is edited in place, and a
      * value of the wrong object type is replaced rather than edited.
      */
-    public static final void $saveCustomSignatureProps$430$addExtension($SBPAdES$$_fpc_nestedvars$83 frame, String ExtName, String BaseVersion, int ExtensionLevel, boolean SkipIfExists)
+    public static final void $saveCustomSignatureProps$430$addExtension(TSBPAdESSaveCustomSignaturePropsVars frame, String ExtName, String BaseVersion, int ExtensionLevel, boolean SkipIfExists)
     {
         TElPDFDictionary SigExtDict = null;
         TElPDFDictionary ExtDict = null;
@@ -373,7 +373,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
      */
     protected int getEstimatedSignatureSize(boolean AsyncMode)
     {
-        $SBPAdES$$_fpc_nestedvars$84 frame = new $SBPAdES$$_fpc_nestedvars$84();
+        TSBPAdESGetEstimatedSignatureSizeVars frame = new TSBPAdESGetEstimatedSignatureSizeVars();
         TElTSPReply Reply = new TElTSPReply();
         byte[] Buf = new byte[0];
         byte[] RepCMS = new byte[0];
@@ -589,7 +589,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
      * Coeff is 2, so one 1000-byte certificate adds 2*(1000+32) = 2064 bytes on top of the fixed
      * 128.
      */
-    public static final int $getEstimatedSignatureSize$433$getRevInfoSize($SBPAdES$$_fpc_nestedvars$84 parentFp, TElPDFPublicKeyRevocationInfo RevInfo, boolean IncludeToCMS, boolean IncludeToRevInfoArchival) {
+    public static final int $getEstimatedSignatureSize$433$getRevInfoSize(TSBPAdESGetEstimatedSignatureSizeVars parentFp, TElPDFPublicKeyRevocationInfo RevInfo, boolean IncludeToCMS, boolean IncludeToRevInfoArchival) {
         int result;
         int k;
         int kTo;
@@ -642,7 +642,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
      * Adds 32 bytes per storage certificate on top of its size; returns 0 when there is no
      * storage.
      */
-    public static final int $getEstimatedSignatureSize$433$getCertStorageCertsSize($SBPAdES$$_fpc_nestedvars$84 parentFp, TElPDFPublicKeyRevocationInfo RevInfoA, TElPDFPublicKeyRevocationInfo RevInfoB) {
+    public static final int $getEstimatedSignatureSize$433$getCertStorageCertsSize(TSBPAdESGetEstimatedSignatureSizeVars parentFp, TElPDFPublicKeyRevocationInfo RevInfoA, TElPDFPublicKeyRevocationInfo RevInfoB) {
         int result;
         int k;
         int kTo;
@@ -739,8 +739,8 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
     protected final byte[] internalSignHash(byte[] Hash, int StartIndex, int Count, boolean AsyncMode) {
         try {
         byte[] result;
-        $SBPAdES$$_fpc_nestedvars$88 nestedVars;
-        nestedVars = new $SBPAdES$$_fpc_nestedvars$88();
+        TSBPAdESInternalSignHashVars nestedVars;
+        nestedVars = new TSBPAdESInternalSignHashVars();
         TElTSPReply Reply;
         Reply = new TElTSPReply();
         result = new byte[0];
@@ -959,7 +959,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
      * the revocation values of signature 0 only. Each CMS signature other than the first is left
      * untouched.
      */
-    public static final void $internalSignHash$452$addRevInfoToCMS(final $SBPAdES$$_fpc_nestedvars$88 parentFp, TElPDFPublicKeyRevocationInfo RevInfo)
+    public static final void $internalSignHash$452$addRevInfoToCMS(final TSBPAdESInternalSignHashVars parentFp, TElPDFPublicKeyRevocationInfo RevInfo)
     {
         int J = 0;
         byte[] item = new byte[0];
@@ -1008,7 +1008,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
      * saving throws anything. The caller therefore always gets bytes, even for malformed input,
      * and null input gives whatever cloneArray makes of null.
      */
-    public static final byte[] $internalSignHash$452$convertToFullResponse(final $SBPAdES$$_fpc_nestedvars$88 parentFp, byte[] OcspData)
+    public static final byte[] $internalSignHash$452$convertToFullResponse(final TSBPAdESInternalSignHashVars parentFp, byte[] OcspData)
     {
         byte[] result = new byte[0];
         TElOCSPResponse ocsp = null;
@@ -1056,7 +1056,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
 	 * entries always come before B's. If neither has CRLs, OCSP responses or other info, no
 	 * attribute is added at all.
 	 */
-	public static final void $internalSignHash$452$addRevInfoToAdbeRevInfoArchivalAttribute(final $SBPAdES$$_fpc_nestedvars$88 parentFp, TElPDFPublicKeyRevocationInfo RevInfoA, TElPDFPublicKeyRevocationInfo RevInfoB)
+	public static final void $internalSignHash$452$addRevInfoToAdbeRevInfoArchivalAttribute(final TSBPAdESInternalSignHashVars parentFp, TElPDFPublicKeyRevocationInfo RevInfoA, TElPDFPublicKeyRevocationInfo RevInfoB)
     {
     	int J = 0;
         int itemSize = 0;
@@ -1822,7 +1822,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
   }
   
   protected final void loadCMS(byte[] Hash, int StartIndex, int Count) {
-    $SBPAdES$$_fpc_nestedvars$95 nestedVars = new $SBPAdES$$_fpc_nestedvars$95();
+    TSBPAdESLoadCMSVars nestedVars = new TSBPAdESLoadCMSVars();
     byte[] SigBuffer = new byte[0];
     TElASN1ConstrainedTag Tag = null;
     int SigSize = 0;
@@ -1883,7 +1883,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
   }
   
   // Replaces the stream's content with the given bytes and rewinds it.
-  public static final void $loadCMS$484$writeContentToStream($SBPAdES$$_fpc_nestedvars$95 parentVars, byte[] Buffer,
+  public static final void $loadCMS$484$writeContentToStream(TSBPAdESLoadCMSVars parentVars, byte[] Buffer,
       int StartIndex, int Size, TElMemoryStream Stream) {
     // The stream is truncated first so that no bytes from a previous load stay after the new
     // content. It is rewound so the reader starts at offset 0.
@@ -2047,7 +2047,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
   // Adds revocation material (certificates, CRLs and OCSP responses) to the document's DSS
   // dictionary and its per-signature VRI entries.
   protected final boolean appendRevocationInfoToDSS(TElPDFPublicKeyRevocationInfo RevInfo, TElPDFPublicKeyRevocationInfo UsedRevInfo) {
-    $SBPAdES$$_fpc_nestedvars$98 nestedVars = new $SBPAdES$$_fpc_nestedvars$98();
+    TSBPAdESAppendRevocationInfoToDSSVars nestedVars = new TSBPAdESAppendRevocationInfoToDSSVars();
     TSBInteger FullOCSPRespSize = new TSBInteger();
     byte[] buffer = new byte[0];
     String VRIKey = "";
@@ -2506,7 +2506,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
    * seen twice adds nothing new because collection skips duplicates.
    */
   protected final void validateChainAndCollectRevocationInfo(TElX509Certificate SigningCert) {
-	$SBPAdES$$_fpc_nestedvars$100 nestedVars = new $SBPAdES$$_fpc_nestedvars$100();
+	TSBPAdESValidateChainAndCollectRevocationInfoVars nestedVars = new TSBPAdESValidateChainAndCollectRevocationInfoVars();
 	{
  		nestedVars.owner = this;
  		TElX509Certificate Cert = null;
@@ -2553,7 +2553,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
    * handler and the DSS. It adds the certificates, CRLs and OCSP responses the validator used to
    * FCollectedRevocationInfo, skipping ones already there.
    */
-  public static final void collectSingleRevocationInfo($SBPAdES$$_fpc_nestedvars$100 nestedVars, TElSignedCMSMessage CMS, TElX509Certificate Cert) {
+  public static final void collectSingleRevocationInfo(TSBPAdESValidateChainAndCollectRevocationInfoVars nestedVars, TElSignedCMSMessage CMS, TElX509Certificate Cert) {
 	TSBBoolean releaseObj = new TSBBoolean();
 	TSBInteger respSize = new TSBInteger();
 	byte[] resp = new byte[0];
@@ -2752,7 +2752,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
 		FOnAfterSign.invoke(this, CMS);
   }
   
-  public static final void $appendRevocationInfoToDSS$494$updateUpperIndirect($SBPAdES$$_fpc_nestedvars$98 nestedVars, TElPDFObject Obj) {
+  public static final void $appendRevocationInfoToDSS$494$updateUpperIndirect(TSBPAdESAppendRevocationInfoToDSSVars nestedVars, TElPDFObject Obj) {
 	TElPDFObject CurrObj = null;
 	CurrObj = Obj;
 	// Climbs the parent chain to the nearest indirect object and adds it to the xref only once. An
@@ -2770,7 +2770,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
 	}
   }
   
-  public static final String $appendRevocationInfoToDSS$494$getSignatureVRIKey($SBPAdES$$_fpc_nestedvars$98 nestedVars) {
+  public static final String $appendRevocationInfoToDSS$494$getSignatureVRIKey(TSBPAdESAppendRevocationInfoToDSSVars nestedVars) {
 	String result = "";
 	byte[] HashRes = new byte[0];
 	TElHashFunction HashFunc = null;

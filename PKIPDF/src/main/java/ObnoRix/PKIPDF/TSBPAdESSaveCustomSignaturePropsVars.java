@@ -9,7 +9,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
  * The variables that TElPDFAdvancedPublicKeySecurityHandler.saveCustomSignatureProps shares with
  * its nested addExtension: the handler, the catalog's /Extensions and the entry last read.
  */
-final class $SBPAdES$$_fpc_nestedvars$83 extends FpcBaseRecordType
+final class TSBPAdESSaveCustomSignaturePropsVars extends FpcBaseRecordType
 {
 	TElPDFAdvancedPublicKeySecurityHandler $self;
 	TElPDFDictionary Exts;

@@ -6,7 +6,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
  * The variables that TElPDFAdvancedPublicKeySecurityHandler.getEstimatedSignatureSize shares with
  * its nested getRevInfoSize and getCertStorageCertsSize: the handler.
  */
-final class $SBPAdES$$_fpc_nestedvars$84 extends FpcBaseRecordType
+final class TSBPAdESGetEstimatedSignatureSizeVars extends FpcBaseRecordType
 {
 	TElPDFAdvancedPublicKeySecurityHandler $self;
 }

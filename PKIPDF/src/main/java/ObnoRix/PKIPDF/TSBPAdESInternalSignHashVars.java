@@ -7,7 +7,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
  * nested addRevInfoToCMS, convertToFullResponse and addRevInfoToAdbeRevInfoArchivalAttribute: the
  * handler.
  */
-final class $SBPAdES$$_fpc_nestedvars$88 extends FpcBaseRecordType
+final class TSBPAdESInternalSignHashVars extends FpcBaseRecordType
 {
 	TElPDFAdvancedPublicKeySecurityHandler $self;
 }
