@@ -302,21 +302,21 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
             switch (frame.$self.FExtensionIdentifierMode.fpcOrdinal())
             {
                 case 1 :
-                    $saveCustomSignatureProps$430$addExtension(frame, "ESIC", "1.7", EL, false);
+                    addExtension(frame, "ESIC", "1.7", EL, false);
                     break;
                 
                 case 2 :
-                    $saveCustomSignatureProps$430$addExtension(frame, "ADBE", "1.7", 8, false);
+                    addExtension(frame, "ADBE", "1.7", 8, false);
                     break;
                 
                 case 3 :
                     // Mode 2 overwrites an existing ADBE entry, while modes 3 and 4 keep it.
-                    $saveCustomSignatureProps$430$addExtension(frame, "ADBE", "1.7", 8, true);
+                    addExtension(frame, "ADBE", "1.7", 8, true);
                     break;
                 
                 case 4 :
-                    $saveCustomSignatureProps$430$addExtension(frame, "ESIC", "1.7", EL, false);
-                    $saveCustomSignatureProps$430$addExtension(frame, "ADBE", "1.7", 8, true);
+                    addExtension(frame, "ESIC", "1.7", EL, false);
+                    addExtension(frame, "ADBE", "1.7", 8, true);
                     break;
                 
             }
@@ -328,7 +328,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
      * BaseVersion and ExtensionLevel are written. An existing entry is edited in place, and a
      * value of the wrong object type is replaced rather than edited.
      */
-    public static final void $saveCustomSignatureProps$430$addExtension(TSBPAdESSaveCustomSignaturePropsVars frame, String ExtName, String BaseVersion, int ExtensionLevel, boolean SkipIfExists)
+    public static final void addExtension(TSBPAdESSaveCustomSignaturePropsVars frame, String ExtName, String BaseVersion, int ExtensionLevel, boolean SkipIfExists)
     {
         TElPDFDictionary SigExtDict = null;
         TElPDFDictionary ExtDict = null;
@@ -457,19 +457,19 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
                     // size.
                     if (frame.$self.FPAdESSignatureType.fpcOrdinal() == 1)
                     {
-                        result += $getEstimatedSignatureSize$433$getRevInfoSize(frame, frame.$self.FCollectedRevocationInfo, true, frame.$self.FIncludeRevocationInfoToAdbeAttribute);
-                        result += $getEstimatedSignatureSize$433$getRevInfoSize(frame, frame.$self.FCustomRevocationInfo, true, frame.$self.FIncludeRevocationInfoToAdbeAttribute);
+                        result += getRevInfoSize(frame, frame.$self.FCollectedRevocationInfo, true, frame.$self.FIncludeRevocationInfoToAdbeAttribute);
+                        result += getRevInfoSize(frame, frame.$self.FCustomRevocationInfo, true, frame.$self.FIncludeRevocationInfoToAdbeAttribute);
                     }
                     else
                         if (frame.$self.FPAdESSignatureType.fpcOrdinal() == 0)
                     {
-                        result += $getEstimatedSignatureSize$433$getRevInfoSize(frame, frame.$self.FCollectedRevocationInfo, false, true);
-                        result += $getEstimatedSignatureSize$433$getRevInfoSize(frame, frame.$self.FCustomRevocationInfo, false, true);
+                        result += getRevInfoSize(frame, frame.$self.FCollectedRevocationInfo, false, true);
+                        result += getRevInfoSize(frame, frame.$self.FCustomRevocationInfo, false, true);
                     }
                     
                     // Certificates from both the collected and the custom revocation info are
                     // counted, plus 64 bytes of overhead.
-                    result += $getEstimatedSignatureSize$433$getCertStorageCertsSize(frame, frame.$self.FCollectedRevocationInfo, frame.$self.FCustomRevocationInfo);
+                    result += getCertStorageCertsSize(frame, frame.$self.FCollectedRevocationInfo, frame.$self.FCustomRevocationInfo);
                     result += 64;
                     // Size of the issuer name of the signing certificate
                     CertIDLen = 0;
@@ -589,7 +589,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
      * Coeff is 2, so one 1000-byte certificate adds 2*(1000+32) = 2064 bytes on top of the fixed
      * 128.
      */
-    public static final int $getEstimatedSignatureSize$433$getRevInfoSize(TSBPAdESGetEstimatedSignatureSizeVars parentFp, TElPDFPublicKeyRevocationInfo RevInfo, boolean IncludeToCMS, boolean IncludeToRevInfoArchival) {
+    public static final int getRevInfoSize(TSBPAdESGetEstimatedSignatureSizeVars parentFp, TElPDFPublicKeyRevocationInfo RevInfo, boolean IncludeToCMS, boolean IncludeToRevInfoArchival) {
         int result;
         int k;
         int kTo;
@@ -642,7 +642,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
      * Adds 32 bytes per storage certificate on top of its size; returns 0 when there is no
      * storage.
      */
-    public static final int $getEstimatedSignatureSize$433$getCertStorageCertsSize(TSBPAdESGetEstimatedSignatureSizeVars parentFp, TElPDFPublicKeyRevocationInfo RevInfoA, TElPDFPublicKeyRevocationInfo RevInfoB) {
+    public static final int getCertStorageCertsSize(TSBPAdESGetEstimatedSignatureSizeVars parentFp, TElPDFPublicKeyRevocationInfo RevInfoA, TElPDFPublicKeyRevocationInfo RevInfoB) {
         int result;
         int k;
         int kTo;
@@ -841,15 +841,15 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
             // attribute as well; ordinal 0 writes it only to the adbe attribute; any other ordinal
             // adds none here.
             if (nestedVars.$self.FPAdESSignatureType.fpcOrdinal() == 1) {
-                $internalSignHash$452$addRevInfoToCMS(nestedVars, nestedVars.$self.FCollectedRevocationInfo);
-                $internalSignHash$452$addRevInfoToCMS(nestedVars, nestedVars.$self.FCustomRevocationInfo);
+                addRevInfoToCMS(nestedVars, nestedVars.$self.FCollectedRevocationInfo);
+                addRevInfoToCMS(nestedVars, nestedVars.$self.FCustomRevocationInfo);
                 if (nestedVars.$self.FIncludeRevocationInfoToAdbeAttribute) {
-                    $internalSignHash$452$addRevInfoToAdbeRevInfoArchivalAttribute(nestedVars, nestedVars.$self.FCollectedRevocationInfo, nestedVars.$self.FCustomRevocationInfo);
+                    addRevInfoToAdbeRevInfoArchivalAttribute(nestedVars, nestedVars.$self.FCollectedRevocationInfo, nestedVars.$self.FCustomRevocationInfo);
                 }
             }
             else {
                 if (nestedVars.$self.FPAdESSignatureType.fpcOrdinal() == 0) {
-                    $internalSignHash$452$addRevInfoToAdbeRevInfoArchivalAttribute(nestedVars, nestedVars.$self.FCollectedRevocationInfo, nestedVars.$self.FCustomRevocationInfo);
+                    addRevInfoToAdbeRevInfoArchivalAttribute(nestedVars, nestedVars.$self.FCollectedRevocationInfo, nestedVars.$self.FCustomRevocationInfo);
                 }
             }
             // The content is the hash itself, marked as such and detached, so the document bytes
@@ -959,7 +959,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
      * the revocation values of signature 0 only. Each CMS signature other than the first is left
      * untouched.
      */
-    public static final void $internalSignHash$452$addRevInfoToCMS(final TSBPAdESInternalSignHashVars parentFp, TElPDFPublicKeyRevocationInfo RevInfo)
+    public static final void addRevInfoToCMS(final TSBPAdESInternalSignHashVars parentFp, TElPDFPublicKeyRevocationInfo RevInfo)
     {
         int J = 0;
         byte[] item = new byte[0];
@@ -1008,7 +1008,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
      * saving throws anything. The caller therefore always gets bytes, even for malformed input,
      * and null input gives whatever cloneArray makes of null.
      */
-    public static final byte[] $internalSignHash$452$convertToFullResponse(final TSBPAdESInternalSignHashVars parentFp, byte[] OcspData)
+    public static final byte[] convertToFullResponse(final TSBPAdESInternalSignHashVars parentFp, byte[] OcspData)
     {
         byte[] result = new byte[0];
         TElOCSPResponse ocsp = null;
@@ -1056,7 +1056,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
 	 * entries always come before B's. If neither has CRLs, OCSP responses or other info, no
 	 * attribute is added at all.
 	 */
-	public static final void $internalSignHash$452$addRevInfoToAdbeRevInfoArchivalAttribute(final TSBPAdESInternalSignHashVars parentFp, TElPDFPublicKeyRevocationInfo RevInfoA, TElPDFPublicKeyRevocationInfo RevInfoB)
+	public static final void addRevInfoToAdbeRevInfoArchivalAttribute(final TSBPAdESInternalSignHashVars parentFp, TElPDFPublicKeyRevocationInfo RevInfoA, TElPDFPublicKeyRevocationInfo RevInfoB)
     {
     	int J = 0;
         int itemSize = 0;
@@ -1153,13 +1153,13 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
                             cnt.setWriteHeader(false);
                             // OCSP entries are stored as full responses; see
                             // convertToFullResponse, which falls back to the raw bytes on failure.
-                            cnt.setContent($internalSignHash$452$convertToFullResponse(parentFp, RevInfoA.getOCSPResponse(svarI)));
+                            cnt.setContent(convertToFullResponse(parentFp, RevInfoA.getOCSPResponse(svarI)));
                         }
                         for(int svarI=0, svarC=RevInfoB.getOCSPResponseCount()-1; svarI<=svarC; svarI++)
                         {
                             cnt = (TElASN1SimpleTag) exp.getField(exp.addField(false));
                             cnt.setWriteHeader(false);
-                            cnt.setContent($internalSignHash$452$convertToFullResponse(parentFp, RevInfoB.getOCSPResponse(svarI)));
+                            cnt.setContent(convertToFullResponse(parentFp, RevInfoB.getOCSPResponse(svarI)));
                         }
 
                     }
@@ -1850,7 +1850,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
         SBUtils.freeAndNil(tagRef);
         Tag = (TElASN1ConstrainedTag)tagRef[0];
       } 
-      $loadCMS$484$writeContentToStream(nestedVars, SigBuffer, 0, SigSize, this.FCMSStream);
+      writeContentToStream(nestedVars, SigBuffer, 0, SigSize, this.FCMSStream);
       // The CMS is opened without external data when Count is zero or less, when the type ordinal
       // is 2, or when the ordinal is 0 with FLegacyNonDetachedSig set. Otherwise Hash[StartIndex,
       // StartIndex+Count) becomes the detached content, and it is flagged as a hash rather than
@@ -1858,7 +1858,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
       if (Count <= 0 || this.FPAdESSignatureType.fpcOrdinal() == 2 || (this.FPAdESSignatureType.fpcOrdinal() == 0 && this.FLegacyNonDetachedSig)) {
         ((TElCMSMessage)this.FCMS).open(this.FCMSStream, null, 0L, 0L);
       } else {
-        $loadCMS$484$writeContentToStream(nestedVars, Hash, StartIndex, Count, this.FCMSDataStream);
+        writeContentToStream(nestedVars, Hash, StartIndex, Count, this.FCMSDataStream);
         ((TElCMSMessage)this.FCMS).open(this.FCMSStream, this.FCMSDataStream, 0L, 0L);
         ((TElCMSMessage)this.FCMS).getContent().setContentIsHash(true);
       } 
@@ -1883,7 +1883,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
   }
   
   // Replaces the stream's content with the given bytes and rewinds it.
-  public static final void $loadCMS$484$writeContentToStream(TSBPAdESLoadCMSVars parentVars, byte[] Buffer,
+  public static final void writeContentToStream(TSBPAdESLoadCMSVars parentVars, byte[] Buffer,
       int StartIndex, int Size, TElMemoryStream Stream) {
     // The stream is truncated first so that no bytes from a previous load stay after the new
     // content. It is rewound so the reader starts at offset 0.
@@ -2147,7 +2147,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
           }
         }
         // Each signature gets its own entry in VRI, keyed by getSignatureVRIKey.
-        VRIKey = $appendRevocationInfoToDSS$494$getSignatureVRIKey(nestedVars);
+        VRIKey = getSignatureVRIKey(nestedVars);
         SigVRIDict = SBPDFCore.getDictionaryObjectFromDictionary(VRIDict, VRIKey, false);
         if (SigVRIDict == null) {
           SigVRIDict = new TElPDFDictionary(nestedVars.$self.FPDFFile);
@@ -2277,10 +2277,10 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
           }
         }
         if (!ObjCreated && ObjChanged) {
-          $appendRevocationInfoToDSS$494$updateUpperIndirect(nestedVars, Arr);
+          updateUpperIndirect(nestedVars, Arr);
         }
         if (AddVRI && !VRICertObjCreated && VRIObjChanged) {
-          $appendRevocationInfoToDSS$494$updateUpperIndirect(nestedVars, CertArr);
+          updateUpperIndirect(nestedVars, CertArr);
         }
       }
       if (RevInfo.getOCSPResponseCount() > 0) {
@@ -2350,10 +2350,10 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
           }
         }
         if (!ObjCreated && ObjChanged) {
-          $appendRevocationInfoToDSS$494$updateUpperIndirect(nestedVars, Arr);
+          updateUpperIndirect(nestedVars, Arr);
         }
         if (AddVRI && !VRIOcspObjCreated && VRIObjChanged) {
-          $appendRevocationInfoToDSS$494$updateUpperIndirect(nestedVars, OcspArr);
+          updateUpperIndirect(nestedVars, OcspArr);
         }
       }
       if (RevInfo.getCRLCount() > 0) {
@@ -2409,10 +2409,10 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
           }
         }
         if (!ObjCreated && ObjChanged) {
-          $appendRevocationInfoToDSS$494$updateUpperIndirect(nestedVars, Arr);
+          updateUpperIndirect(nestedVars, Arr);
         }
         if (AddVRI && !VRICrlObjCreated && VRIObjChanged) {
-          $appendRevocationInfoToDSS$494$updateUpperIndirect(nestedVars, CrlArr);
+          updateUpperIndirect(nestedVars, CrlArr);
         }
       }
       // A DSS dictionary created in this call is already a new indirect object. Only a
@@ -2752,7 +2752,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
 		FOnAfterSign.invoke(this, CMS);
   }
   
-  public static final void $appendRevocationInfoToDSS$494$updateUpperIndirect(TSBPAdESAppendRevocationInfoToDSSVars nestedVars, TElPDFObject Obj) {
+  public static final void updateUpperIndirect(TSBPAdESAppendRevocationInfoToDSSVars nestedVars, TElPDFObject Obj) {
 	TElPDFObject CurrObj = null;
 	CurrObj = Obj;
 	// Climbs the parent chain to the nearest indirect object and adds it to the xref only once. An
@@ -2770,7 +2770,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
 	}
   }
   
-  public static final String $appendRevocationInfoToDSS$494$getSignatureVRIKey(TSBPAdESAppendRevocationInfoToDSSVars nestedVars) {
+  public static final String getSignatureVRIKey(TSBPAdESAppendRevocationInfoToDSSVars nestedVars) {
 	String result = "";
 	byte[] HashRes = new byte[0];
 	TElHashFunction HashFunc = null;
