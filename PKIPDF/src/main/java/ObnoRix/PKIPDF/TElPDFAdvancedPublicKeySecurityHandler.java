@@ -950,7 +950,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
 
         return result;
         } catch (Throwable thrown) {
-            throw rethrow$(thrown);
+            throw rethrow(thrown);
         }
     }
 
@@ -3285,9 +3285,9 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
     public static void fpc_init_typed_consts_helper() {
     }
 
-    // Throws thrown unchanged, checked or not; callers write throw rethrow$(e) so the branch ends.
+    // Throws thrown unchanged, checked or not; callers write throw rethrow(e) so the branch ends.
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 
