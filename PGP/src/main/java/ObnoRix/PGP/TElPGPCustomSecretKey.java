@@ -2431,7 +2431,7 @@ public class TElPGPCustomSecretKey extends TObject {
 		catch (Throwable e)
 		{
 			// Also carries out checked exceptions such as those from Class.forName.
-			throw rethrow$(e);
+			throw rethrow(e);
 		}
 	}
 
@@ -2528,10 +2528,10 @@ public class TElPGPCustomSecretKey extends TObject {
         }
         else
             throw new EElPGPInvalidKeyException("Invalid key version");
-      } catch (Throwable undeclared$) {
+      } catch (Throwable undeclared) {
         // Wraps checked exceptions, such as the one Class.forName declares, into what the method
         // may throw.
-        throw rethrow$(undeclared$);
+        throw rethrow(undeclared);
       }
     }
 
@@ -2580,8 +2580,8 @@ public class TElPGPCustomSecretKey extends TObject {
 
         // Signing runs after the lock is released.
         this.sign(HashFunc, Signature, 255);
-      } catch (Throwable undeclared$) {
-        throw rethrow$(undeclared$);
+      } catch (Throwable undeclared) {
+        throw rethrow(undeclared);
       }
     }
 
@@ -2690,8 +2690,8 @@ public class TElPGPCustomSecretKey extends TObject {
             Packet = null;
             Subpacket = null;
         }
-      } catch (Throwable undeclared$) {
-        throw rethrow$(undeclared$);
+      } catch (Throwable undeclared) {
+        throw rethrow(undeclared);
       }
     }
 
@@ -2891,10 +2891,10 @@ public class TElPGPCustomSecretKey extends TObject {
                 Packet = null;
                 Subpacket = null;
             }
-        } catch (Throwable undeclared$) {
+        } catch (Throwable undeclared) {
             // Checked exceptions, such as the one Class.forName can raise, leave this method
             // undeclared.
-            throw rethrow$(undeclared$);
+            throw rethrow(undeclared);
         }
     }
 
@@ -2998,8 +2998,8 @@ public class TElPGPCustomSecretKey extends TObject {
             Packet = null;
             Subpacket = null;
             sign(HashFunc, Signature, 0xFF);
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 
@@ -3125,8 +3125,8 @@ public class TElPGPCustomSecretKey extends TObject {
                 releaseLock();
                 Subpacket = null;
             }
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 
@@ -3531,7 +3531,7 @@ public class TElPGPCustomSecretKey extends TObject {
 		}
 		catch (Throwable thrown)
 		{
-			throw rethrow$(thrown);
+			throw rethrow(thrown);
 		}
 	}
 
@@ -5172,7 +5172,7 @@ public class TElPGPCustomSecretKey extends TObject {
     }
     // rethrows any throwable without declaring it
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 
