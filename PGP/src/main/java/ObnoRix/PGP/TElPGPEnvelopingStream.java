@@ -173,8 +173,8 @@ public class TElPGPEnvelopingStream extends TElPGPStream {
 				flushSignaturePackets();
 			else
 				flushOnePassSignaturePackets();
-		} catch (Throwable undeclared$) {
-			throw rethrow$(undeclared$);
+		} catch (Throwable undeclared) {
+			throw rethrow(undeclared);
 		}
 	}
 	
@@ -369,7 +369,7 @@ public class TElPGPEnvelopingStream extends TElPGPStream {
 	
 	public static void fpc_init_typed_consts_helper() {}
 	
-	private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
 		throw (T) thrown;
 	}
 
