@@ -66,8 +66,8 @@ public class TElPGPEntityStream extends TElPGPStream {
 	   			FBuffer = Buf[0];
 				FEntity.load(null, null);
 			}
-		} catch (Throwable undeclared$) {
-			throw rethrow$(undeclared$);
+		} catch (Throwable undeclared) {
+			throw rethrow(undeclared);
 		}
 		
 	}
@@ -118,7 +118,7 @@ public class TElPGPEntityStream extends TElPGPStream {
 	
 	public static void fpc_init_typed_consts_helper() {}
 	
-	private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
 		throw (T) thrown;
 	}
 }
