@@ -88,7 +88,7 @@ public class TElPDFXRefs extends TObject
      * overwriting.
      */
     public final int addXRef(int ObjNumber, int GenNumber, long Offset, boolean RaiseExceptionIfExists, boolean OverwriteIfExists) {
-        $SBPDFCore$$_fpc_nestedvars$482 nestedVars = new $SBPDFCore$$_fpc_nestedvars$482();
+        TSBPDFCoreAddXRefVars nestedVars = new TSBPDFCoreAddXRefVars();
         int result = 0;
         int StartIndex = 0, EndIndex = 0, PrevIndex = 0, CurrIndex = 0, CR = 0;
         nestedVars.$self = this;
@@ -170,7 +170,7 @@ public class TElPDFXRefs extends TObject
 
     /* Inserts a new entry at the given position and returns that position. */
     public static final int addXRefInsertEntry(
-        $SBPDFCore$$_fpc_nestedvars$482 parentFp,
+        TSBPDFCoreAddXRefVars parentFp,
         int EntryObjN, int EntryGenN, long EntryOffset, int Index)
     {
         int result = 0;
