@@ -289,7 +289,7 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
 	@Override
 	protected void processBlock(byte[] Buffer, int Index, int Size)
 	{
-		$SBPGPStreams$$_fpc_nestedvars$420 $fpcvars = new $SBPGPStreams$$_fpc_nestedvars$420();
+		TSBPGPStreamsProcessBlockVars $fpcvars = new TSBPGPStreamsProcessBlockVars();
 		$fpcvars.$self = this;
 		
 		/* States: 0 - opening line, 1 - header lines, 2 - text block, 3 - signature block, 255 - done */
@@ -317,7 +317,7 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
 	}
 	
 	/* --------------------- TElPGPClearTextVerifyingStream --------------------- */
-	public static final boolean processHeaders($SBPGPStreams$$_fpc_nestedvars$420 $parentfp)
+	public static final boolean processHeaders(TSBPGPStreamsProcessBlockVars $parentfp)
 	{
 		byte[] Head = null;
 		boolean result = false;
@@ -447,7 +447,7 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
 		return result;
 	}
    
-    public static final void processTextBlock($SBPGPStreams$$_fpc_nestedvars$420 $parentfp)
+    public static final void processTextBlock(TSBPGPStreamsProcessBlockVars $parentfp)
     {
         byte[] OutBuf = null;
         byte[] Trailing = null;

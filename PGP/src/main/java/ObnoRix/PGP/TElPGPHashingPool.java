@@ -32,7 +32,7 @@ public class TElPGPHashingPool extends TObject
     // of each line is dropped and that of the unfinished line is held back in FSpool
     final void updateText(byte[] Buffer, int StartIndex, int Size)
     {
-    	$SBPGPMD$$_fpc_nestedvars$7 nestedVars = new $SBPGPMD$$_fpc_nestedvars$7();
+    	TSBPGPMDUpdateTextVars nestedVars = new TSBPGPMDUpdateTextVars();
         int Index = 0;
         int OldSize = 0;
         int EOLLen = 0;
@@ -140,7 +140,7 @@ public class TElPGPHashingPool extends TObject
      * checked so the next byte can always be read; a CR or LF in the last byte is not found, and a
      * Size below 2 never matches.
      */
-    public static final int getEndOfLineIndex($SBPGPMD$$_fpc_nestedvars$7 parentFp, byte[] Buffer, int StartIndex, int Size, int[] EOLLen)
+    public static final int getEndOfLineIndex(TSBPGPMDUpdateTextVars parentFp, byte[] Buffer, int StartIndex, int Size, int[] EOLLen)
     {
     	int result = 0;
         int I1 = 0;

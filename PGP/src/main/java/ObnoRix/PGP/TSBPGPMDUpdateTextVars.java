@@ -6,6 +6,6 @@ import org.freepascal.rtl.FpcBaseRecordType;
  * The frame TElPGPHashingPool.updateText shares with its nested routine getEndOfLineIndex, which
  * uses none of its variables.
  */
-final class $SBPGPMD$$_fpc_nestedvars$7 extends FpcBaseRecordType
+final class TSBPGPMDUpdateTextVars extends FpcBaseRecordType
 {
 }

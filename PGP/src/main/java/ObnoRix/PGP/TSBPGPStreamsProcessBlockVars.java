@@ -6,7 +6,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
  * The frame TElPGPClearTextVerifyingStream.processBlock shares with its nested routines
  * processHeaders and processTextBlock: the stream itself.
  */
-final class $SBPGPStreams$$_fpc_nestedvars$420 extends FpcBaseRecordType
+final class TSBPGPStreamsProcessBlockVars extends FpcBaseRecordType
 {
 	TElPGPClearTextVerifyingStream $self;
 }
