@@ -473,7 +473,7 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 
 	protected int onAssemble(TAnsiStringMIMEStream Destination, String Charset, TElHeaderEncoding HeaderEncoding, String BodyEncoding, String AttachEncoding, TElOnAssembleState State, int Item, String sBoundary, TSBBoolean bIsHandled, TSBBoolean bStopAssemble)
 	{
-		$SBPGPMIME$$_fpc_nestedvars$31 ctx = new $SBPGPMIME$$_fpc_nestedvars$31();
+		TSBPGPMIMEOnAssembleVars ctx = new TSBPGPMIMEOnAssembleVars();
 		byte [] Tmp = new byte[0];
 		int Result = 0;
 		TElMessageHeaderField h = null;
@@ -974,7 +974,7 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 		return Result;
 	}
 
-	public final static void encryptInternal(final $SBPGPMIME$$_fpc_nestedvars$31 ctx)
+	public final static void encryptInternal(final TSBPGPMIMEOnAssembleVars ctx)
 	{
 		AnsistringClass Hdr = null;
 		byte [] HdrBuf = new byte[0];
@@ -1077,7 +1077,7 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 		}
 	}
 
-	public final static void signInternal(final $SBPGPMIME$$_fpc_nestedvars$31 ctx)
+	public final static void signInternal(final TSBPGPMIMEOnAssembleVars ctx)
 	{
 		AnsistringClass Hdr = null;
 		byte [] HdrBuf = new byte[0];
@@ -1188,7 +1188,7 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 		}
 	}
 
-	public final static void encryptAndSign(final $SBPGPMIME$$_fpc_nestedvars$31 ctx)
+	public final static void encryptAndSign(final TSBPGPMIMEOnAssembleVars ctx)
 	{
 		AnsistringClass Hdr = null;
 		byte [] HdrBuf = new byte[0];
@@ -1304,7 +1304,7 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 		}
 	}
 
-	public final static boolean checkRecipientKeysForAvailability(final $SBPGPMIME$$_fpc_nestedvars$31 ctx, TElMailAddressList List, TElPGPKeyring Storage)
+	public final static boolean checkRecipientKeysForAvailability(final TSBPGPMIMEOnAssembleVars ctx, TElMailAddressList List, TElPGPKeyring Storage)
 	{
 		TSBBoolean Exclude = new TSBBoolean();
 		boolean Result = false;
@@ -1340,7 +1340,7 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 		return Result;
 	}
 
-	public final static boolean checkSenderKeysForAvailability(final $SBPGPMIME$$_fpc_nestedvars$31 ctx, TElMailAddressList List, TElPGPKeyring Storage)
+	public final static boolean checkSenderKeysForAvailability(final TSBPGPMIMEOnAssembleVars ctx, TElMailAddressList List, TElPGPKeyring Storage)
 	{
 		TSBBoolean Exclude = new TSBBoolean();
 		boolean Result = false;
@@ -1373,7 +1373,7 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 		return Result;
 	}
 
-	public final static TElPGPPublicKey findEncryptingKeyByAddress(final $SBPGPMIME$$_fpc_nestedvars$31 ctx, String Address)
+	public final static TElPGPPublicKey findEncryptingKeyByAddress(final TSBPGPMIMEOnAssembleVars ctx, String Address)
 	{
 		TElPGPPublicKey Result = null;
 		int Index = 0;
@@ -1398,7 +1398,7 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 		return Result;
 	}
 
-	public final static TElPGPSecretKey findSigningKeyByAddress(final $SBPGPMIME$$_fpc_nestedvars$31 ctx, String Address)
+	public final static TElPGPSecretKey findSigningKeyByAddress(final TSBPGPMIMEOnAssembleVars ctx, String Address)
 	{
 		TElPGPSecretKey Result = null;
 		int Index = 0;

@@ -5,7 +5,7 @@ import ObnoRix.MIME.TElHeaderEncoding;
 
 import org.freepascal.rtl.FpcBaseRecordType;
 
-final class $SBPGPMIME$$_fpc_nestedvars$31 extends FpcBaseRecordType
+final class TSBPGPMIMEOnAssembleVars extends FpcBaseRecordType
 {
 	public TElMessagePartHandlerPGPMime $self;
 
@@ -18,7 +18,7 @@ final class $SBPGPMIME$$_fpc_nestedvars$31 extends FpcBaseRecordType
 	 */
 	public TElHeaderEncoding HeaderEncoding = TElHeaderEncoding.heAutoDetect;
 
-	public $SBPGPMIME$$_fpc_nestedvars$31()
+	public TSBPGPMIMEOnAssembleVars()
 	{
 	}
 
