@@ -723,7 +723,7 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 	 */
 	protected final boolean decodePGPMime(String HeaderCharset, String BodyCharset, short AOptions, boolean IgnoreHeaderNativeCharset, boolean IgnoreBodyNativeCharset, boolean bActivatePartHandlers, TElMessagePartHandlerPGPMime RootHandler)
 	{
-		$SBPGPMIME$$_fpc_nestedvars$34 ctx = new $SBPGPMIME$$_fpc_nestedvars$34();
+		TSBPGPMIMEDecodePGPMimeVars ctx = new TSBPGPMIMEDecodePGPMimeVars();
 		boolean Result = false;
 
 		ctx.bActivatePartHandlers = bActivatePartHandlers;
@@ -770,7 +770,7 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 		return Result;
 	}
 
-	public final static boolean isSignedInternal($SBPGPMIME$$_fpc_nestedvars$34 ctx, TElMessagePart mp)
+	public final static boolean isSignedInternal(TSBPGPMIMEDecodePGPMimeVars ctx, TElMessagePart mp)
 	{
 		String wsParam = "";
 		boolean Result = false;
@@ -808,7 +808,7 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 		return Result;
 	}
 
-	public final static boolean isEncryptedInternal($SBPGPMIME$$_fpc_nestedvars$34 ctx, TElMessagePart mp)
+	public final static boolean isEncryptedInternal(TSBPGPMIMEDecodePGPMimeVars ctx, TElMessagePart mp)
 	{
 		String wsParam = "";
 		boolean Result = false;
@@ -843,7 +843,7 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 		return Result;
 	}
 
-	public final static void setupReader($SBPGPMIME$$_fpc_nestedvars$34 ctx, TElPGPReader Reader)
+	public final static void setupReader(TSBPGPMIMEDecodePGPMimeVars ctx, TElPGPReader Reader)
 	{
 		try
 		{
@@ -865,7 +865,7 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 		}
 	}
 
-	public final static boolean decryptPart($SBPGPMIME$$_fpc_nestedvars$34 ctx, TElMessagePart SrcPart, TElMessagePart [] DestPart)
+	public final static boolean decryptPart(TSBPGPMIMEDecodePGPMimeVars ctx, TElMessagePart SrcPart, TElMessagePart [] DestPart)
 	{
 		AnsistringClass AStr = null;
 		String Str = "";
@@ -929,7 +929,7 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 		return Result;
 	}
 
-	public final static boolean verifyPart($SBPGPMIME$$_fpc_nestedvars$34 ctx, TElMessagePart SrcPart, TElMessagePart SigPart)
+	public final static boolean verifyPart(TSBPGPMIMEDecodePGPMimeVars ctx, TElMessagePart SrcPart, TElMessagePart SigPart)
 	{
 		boolean Result = false;
 		TElPGPReader Reader = null;

@@ -5,7 +5,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * Groups the header and body charsets, each paired with its own Ignore flag.
  */
-final class $SBPGPMIME$$_fpc_nestedvars$34 extends FpcBaseRecordType
+final class TSBPGPMIMEDecodePGPMimeVars extends FpcBaseRecordType
 {
 	public TElMessagePartHandlerPGPMime $self;
 
@@ -21,7 +21,7 @@ final class $SBPGPMIME$$_fpc_nestedvars$34 extends FpcBaseRecordType
 
 	public boolean bActivatePartHandlers;
 
-	public $SBPGPMIME$$_fpc_nestedvars$34()
+	public TSBPGPMIMEDecodePGPMimeVars()
 	{
 	}
 
