@@ -2254,7 +2254,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
     	    ) 
     {
     	boolean decoderDecode;
-    	$SBSMIMECore$$_fpc_nestedvars$96 dsDS = new $SBSMIMECore$$_fpc_nestedvars$96();        
+    	TSBSMIMECoreDecoderDecodeVars dsDS = new TSBSMIMECoreDecoderDecodeVars();        
     	
     	dsDS.$hiddenACharset = "";
     	dsDS.$hiddenTmp = new byte[0];
@@ -2399,14 +2399,14 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
     	return decoderDecode;
     }
     
-    public static final void $decoderDecode$477$checkIsCertStorages($SBSMIMECore$$_fpc_nestedvars$96 state)
+    public static final void $decoderDecode$477$checkIsCertStorages(TSBSMIMECoreDecoderDecodeVars state)
     {
     	// Raised only on the decryption paths, when no non-empty storage was assigned.
     	if( state.bIsCertStorages == false )
     		throw new ElSMimeException("Certificate storage not specified or the storage is empty.");
     }
     
-    public static final boolean $decoderDecode$477$loadMessagePartBody($SBSMIMECore$$_fpc_nestedvars$96 state)
+    public static final boolean $decoderDecode$477$loadMessagePartBody(TSBSMIMECoreDecoderDecodeVars state)
     {
         boolean loadMessagePartBody;
     	
@@ -2460,7 +2460,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
     	return loadMessagePartBody;    
     }
     
-    public static final boolean $decoderDecode$477$assignCertStorages($SBSMIMECore$$_fpc_nestedvars$96 state)
+    public static final boolean $decoderDecode$477$assignCertStorages(TSBSMIMECoreDecoderDecodeVars state)
     {
         boolean assignCertStorages;
     	int i;
@@ -2495,7 +2495,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
     ' <param name="res_mp">Receives the parsed (and, if nested, further decoded) part</param>
     ' <returns>TRUE if the decrypted part was parsed successfully</returns>
     */
-    public static final boolean $decoderDecode$477$decryptPart($SBSMIMECore$$_fpc_nestedvars$96 state, TElMessagePart mp, /*out*/ TElMessagePart[] resMp)
+    public static final boolean $decoderDecode$477$decryptPart(TSBSMIMECoreDecoderDecodeVars state, TElMessagePart mp, /*out*/ TElMessagePart[] resMp)
     {
         boolean decryptPart;
     	TSBInteger OutSize;
@@ -2743,7 +2743,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 	 * @param SenderMail an e-mail address to check
 	 * @return true if the check is passed, false otherwise.
 	 */
-	public static final boolean $unSignPart$1157$$unSignPart$1157$checkSender($SBSMIMECore$$_fpc_nestedvars$635 frame, String SenderMail)
+	public static final boolean $unSignPart$1157$$unSignPart$1157$checkSender(TSBSMIMECoreUnSignPartVars frame, String SenderMail)
 	{
 		boolean result = false;
 		TElStringList SL;
@@ -2880,10 +2880,10 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 	 * Verifies the signed part mp into msgBody64, checks the signer against the sender address and
 	 * parses the unsigned content into res_mp[0]. Throws ElSMimeException on verification errors.
 	 */
-	public static final boolean $decoderDecode$477$unSignPart($SBSMIMECore$$_fpc_nestedvars$96 parentFrame, TElMessagePart mp, TElMessagePart[] res_mp)
+	public static final boolean $decoderDecode$477$unSignPart(TSBSMIMECoreDecoderDecodeVars parentFrame, TElMessagePart mp, TElMessagePart[] res_mp)
 	{
 		boolean result;
-		$SBSMIMECore$$_fpc_nestedvars$635 nestedVars = new $SBSMIMECore$$_fpc_nestedvars$635();
+		TSBSMIMECoreUnSignPartVars nestedVars = new TSBSMIMECoreUnSignPartVars();
 		TElMessageHeader IH;
 		TSBInteger OutSize = new TSBInteger();
 		String SenderMail;

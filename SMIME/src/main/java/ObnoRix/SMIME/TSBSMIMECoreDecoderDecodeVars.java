@@ -11,9 +11,9 @@ import org.freepascal.rtl.FpcBaseRecordType;
  * Working state for an encode step. Each $hidden* field pairs with a working field of the same name
  * and type.
  */
-final class $SBSMIMECore$$_fpc_nestedvars$96 extends FpcBaseRecordType
+final class TSBSMIMECoreDecoderDecodeVars extends FpcBaseRecordType
 {
-	public $SBSMIMECore$$_fpc_nestedvars$96 ()
+	public TSBSMIMECoreDecoderDecodeVars ()
 	{
 	}
 

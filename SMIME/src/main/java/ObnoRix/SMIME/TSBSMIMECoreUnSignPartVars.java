@@ -8,16 +8,16 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * Working state for a verify step. Each saved* field pairs with a working field of the same type.
  */
-final class $SBSMIMECore$$_fpc_nestedvars$635 extends FpcBaseRecordType
+final class TSBSMIMECoreUnSignPartVars extends FpcBaseRecordType
 {
-	public $SBSMIMECore$$_fpc_nestedvars$635 ()
+	public TSBSMIMECoreUnSignPartVars ()
 	{
 	}
 
 
 
 	public TElSMIMEMessageVerifier sMimeMsgVerifier;
-	public $SBSMIMECore$$_fpc_nestedvars$96 $parentfp;
+	public TSBSMIMECoreDecoderDecodeVars $parentfp;
 	public int iErrCode;
 	public TElCustomCertStorage vCertStorage;
 	public short vErrors;
