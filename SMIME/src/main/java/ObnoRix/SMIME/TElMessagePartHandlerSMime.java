@@ -2317,7 +2317,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
     		{        
     			// Storages are collected before the body loads but checked only on the decryption
     			// paths, so signed data decodes without any certificate.
-    			dsDS.bIsCertStorages = $decoderDecode$477$assignCertStorages(dsDS);
+    			dsDS.bIsCertStorages = assignCertStorages(dsDS);
     			dsDS.msgBody = null;
     			dsDS.smBase64Encoder = null;
     			dsDS.msgBody64 = null;
@@ -2325,12 +2325,12 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
     			try
     			{
     				// Returning here still runs the finally block, which frees the buffers.
-    				if( !$decoderDecode$477$loadMessagePartBody(dsDS) ) return false;
+    				if( !loadMessagePartBody(dsDS) ) return false;
     				
     				if( isApplicationPkcsDataSMimeTypeSigned(dsDS.fElMessagePart) == true)
     				{
     					TElMessagePart[] parts = new TElMessagePart[]{fDecoderDecodedPart};
-    					decoderDecode = $decoderDecode$477$unSignPart(dsDS, dsDS.fElMessagePart, parts);
+    					decoderDecode = unSignPart(dsDS, dsDS.fElMessagePart, parts);
     					fDecoderDecodedPart = parts[0];
     				}        
     				else
@@ -2342,7 +2342,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
                             try
                 			{    
                 				TElMessagePart[] parts = new TElMessagePart[]{fDecoderDecodedPart};
-                				decoderDecode = $decoderDecode$477$unSignPart(dsDS, dsDS.fElMessagePart, parts);
+                				decoderDecode = unSignPart(dsDS, dsDS.fElMessagePart, parts);
                 				fDecoderDecodedPart = parts[0];
                 			}
                 			catch( Exception e)
@@ -2350,17 +2350,17 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
                 				if( SBUtils.defaultExceptionHandler(e) )
                 					throw e;
                 				// Not a signed part: fall back to decryption
-                				$decoderDecode$477$checkIsCertStorages(dsDS);
+                				checkIsCertStorages(dsDS);
                 				TElMessagePart[] parts = new TElMessagePart[]{fDecoderDecodedPart};
-                				decoderDecode = $decoderDecode$477$decryptPart(dsDS, dsDS.fElMessagePart, parts);
+                				decoderDecode = decryptPart(dsDS, dsDS.fElMessagePart, parts);
                 				fDecoderDecodedPart = parts[0];
                 			}
     					}
     					else
     					{
-       						$decoderDecode$477$checkIsCertStorages(dsDS);    
+       						checkIsCertStorages(dsDS);    
        						TElMessagePart[] parts = new TElMessagePart[]{fDecoderDecodedPart};
-       						decoderDecode = $decoderDecode$477$decryptPart(dsDS, dsDS.fElMessagePart, parts);
+       						decoderDecode = decryptPart(dsDS, dsDS.fElMessagePart, parts);
        						fDecoderDecodedPart = parts[0];
     					}
     				}        
@@ -2399,14 +2399,14 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
     	return decoderDecode;
     }
     
-    public static final void $decoderDecode$477$checkIsCertStorages(TSBSMIMECoreDecoderDecodeVars state)
+    public static final void checkIsCertStorages(TSBSMIMECoreDecoderDecodeVars state)
     {
     	// Raised only on the decryption paths, when no non-empty storage was assigned.
     	if( state.bIsCertStorages == false )
     		throw new ElSMimeException("Certificate storage not specified or the storage is empty.");
     }
     
-    public static final boolean $decoderDecode$477$loadMessagePartBody(TSBSMIMECoreDecoderDecodeVars state)
+    public static final boolean loadMessagePartBody(TSBSMIMECoreDecoderDecodeVars state)
     {
         boolean loadMessagePartBody;
     	
@@ -2460,7 +2460,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
     	return loadMessagePartBody;    
     }
     
-    public static final boolean $decoderDecode$477$assignCertStorages(TSBSMIMECoreDecoderDecodeVars state)
+    public static final boolean assignCertStorages(TSBSMIMECoreDecoderDecodeVars state)
     {
         boolean assignCertStorages;
     	int i;
@@ -2495,7 +2495,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
     ' <param name="res_mp">Receives the parsed (and, if nested, further decoded) part</param>
     ' <returns>TRUE if the decrypted part was parsed successfully</returns>
     */
-    public static final boolean $decoderDecode$477$decryptPart(TSBSMIMECoreDecoderDecodeVars state, TElMessagePart mp, /*out*/ TElMessagePart[] resMp)
+    public static final boolean decryptPart(TSBSMIMECoreDecoderDecodeVars state, TElMessagePart mp, /*out*/ TElMessagePart[] resMp)
     {
         boolean decryptPart;
     	TSBInteger OutSize;
@@ -2743,7 +2743,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 	 * @param SenderMail an e-mail address to check
 	 * @return true if the check is passed, false otherwise.
 	 */
-	public static final boolean $unSignPart$1157$$unSignPart$1157$checkSender(TSBSMIMECoreUnSignPartVars frame, String SenderMail)
+	public static final boolean checkSender(TSBSMIMECoreUnSignPartVars frame, String SenderMail)
 	{
 		boolean result = false;
 		TElStringList SL;
@@ -2880,7 +2880,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 	 * Verifies the signed part mp into msgBody64, checks the signer against the sender address and
 	 * parses the unsigned content into res_mp[0]. Throws ElSMimeException on verification errors.
 	 */
-	public static final boolean $decoderDecode$477$unSignPart(TSBSMIMECoreDecoderDecodeVars parentFrame, TElMessagePart mp, TElMessagePart[] res_mp)
+	public static final boolean unSignPart(TSBSMIMECoreDecoderDecodeVars parentFrame, TElMessagePart mp, TElMessagePart[] res_mp)
 	{
 		boolean result;
 		TSBSMIMECoreUnSignPartVars nestedVars = new TSBSMIMECoreUnSignPartVars();
@@ -2946,7 +2946,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 				case 8272:
 				case 8273:
 					if (((TElMessageVerifier)nestedVars.sMimeMsgVerifier).getCertIDCount() > 0)
-						bBool = $unSignPart$1157$$unSignPart$1157$checkSender(nestedVars, SenderMail);
+						bBool = checkSender(nestedVars, SenderMail);
 					break;
 			}
 
@@ -2972,7 +2972,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 
 						if (nestedVars.iErrCode == 0)
 						{
-							bBool = $unSignPart$1157$$unSignPart$1157$checkSender(nestedVars, SenderMail);
+							bBool = checkSender(nestedVars, SenderMail);
 							if (bBool)
 								break;
 						}
