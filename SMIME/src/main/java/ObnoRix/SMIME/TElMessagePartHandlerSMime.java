@@ -155,23 +155,23 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 
 	protected boolean FEncoderIgnoreCertAddress;
 
-	static String[] onAssemble$$76$cSMimeType;
+	static String[] cSMimeType;
 
-	static String isApplicationPkcsDataSMimeTypeEnveloped$$87$cwsEnvelopedData;
+	static String cwsEnvelopedData;
 
-	static String isApplicationPkcsDataSMimeTypeSigned$$88$cwsSignedData;
+	static String cwsSignedData;
 
-	static String getSenderAddress$$93$cwsFrom;
+	static String cwsFrom;
 
 	static
 	{
 		// Index 0 is the signed-data smime-type and index 1 is enveloped-data.
-		onAssemble$$76$cSMimeType = new String[2];
-		isApplicationPkcsDataSMimeTypeEnveloped$$87$cwsEnvelopedData = "enveloped-data";
-		isApplicationPkcsDataSMimeTypeSigned$$88$cwsSignedData = "signed-data";
-		getSenderAddress$$93$cwsFrom = "From";
-		onAssemble$$76$cSMimeType[0] = "signed-data";
-		onAssemble$$76$cSMimeType[1] = "enveloped-data";
+		cSMimeType = new String[2];
+		cwsEnvelopedData = "enveloped-data";
+		cwsSignedData = "signed-data";
+		cwsFrom = "From";
+		cSMimeType[0] = "signed-data";
+		cSMimeType[1] = "enveloped-data";
 		fpc_init_typed_consts_helper();
 	}
 
@@ -1583,13 +1583,13 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 	{
 		// Same test as isApplicationPkcsData, plus the smime-type parameter must match the given
 		// constant.
-		boolean result = isApplicationPkcsDataSMimeType(mp, isApplicationPkcsDataSMimeTypeEnveloped$$87$cwsEnvelopedData);
+		boolean result = isApplicationPkcsDataSMimeType(mp, cwsEnvelopedData);
 		return result;
 	}
 
 	protected final boolean isApplicationPkcsDataSMimeTypeSigned(TElMessagePart mp)
 	{
-		boolean result = isApplicationPkcsDataSMimeType(mp, isApplicationPkcsDataSMimeTypeSigned$$88$cwsSignedData);
+		boolean result = isApplicationPkcsDataSMimeType(mp, cwsSignedData);
 		return result;
 	}
 
@@ -1800,10 +1800,10 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 			if (h != null)
 			{
 				// A From header already parsed into an address list is used directly.
-				fromList = h.getMailAddressList(getSenderAddress$$93$cwsFrom, 0);
+				fromList = h.getMailAddressList(cwsFrom, 0);
 				if (fromList == null)
 				{
-					f = h.getField(getSenderAddress$$93$cwsFrom, 0);
+					f = h.getField(cwsFrom, 0);
 					if (f == null)
 						return result;
 					fromList = new TElMailAddressList();
@@ -1813,8 +1813,8 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 						// On success the raw From field is replaced in the header by the parsed
 						// list, so this call changes the header.
 						fromList.parse(f.getBody());
-						h.deleteField(getSenderAddress$$93$cwsFrom, 0);
-						fromList.setFieldName(getSenderAddress$$93$cwsFrom);
+						h.deleteField(cwsFrom, 0);
+						fromList.setFieldName(cwsFrom);
 						h.addMailAddressList(fromList);
 					}
 					catch (java.lang.Exception e)
