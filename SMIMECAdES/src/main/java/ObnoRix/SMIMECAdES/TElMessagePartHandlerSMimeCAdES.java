@@ -314,7 +314,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
     protected final boolean decoderDecode(String HeaderCharset, String BodyCharset, short AOptions, boolean IgnoreHeaderNativeCharset, boolean IgnoreBodyNativeCharset, boolean bActivatePartHandlers, TElMessagePartHandlerSMimeCAdES RootHandler)
     {
         TElCustomCertStorage[] storages = new TElCustomCertStorage[2];
-        $SBSMIMECAdES$$_fpc_nestedvars$23 vars = new $SBSMIMECAdES$$_fpc_nestedvars$23();
+        TSBSMIMECAdESDecoderDecodeVars vars = new TSBSMIMECAdESDecoderDecodeVars();
         vars.$hiddenTmp = new byte[0];
         boolean result = false;
         vars.$hiddenfElMessagePart = null;
@@ -474,7 +474,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
         return result;
     }
     
-    public static final void checkIsCertStorages($SBSMIMECAdES$$_fpc_nestedvars$23 vars)
+    public static final void checkIsCertStorages(TSBSMIMECAdESDecoderDecodeVars vars)
     {
         if (!vars.bIsCertStorages)
         {
@@ -482,7 +482,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
         }
     }
     
-    public static final boolean loadMessagePartBody($SBSMIMECAdES$$_fpc_nestedvars$23 vars)
+    public static final boolean loadMessagePartBody(TSBSMIMECAdESDecoderDecodeVars vars)
     {
         boolean result = false;
         result = false;
@@ -538,7 +538,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
         return result;
     }
     
-    public static final boolean assignCertStorages($SBSMIMECAdES$$_fpc_nestedvars$23 vars)
+    public static final boolean assignCertStorages(TSBSMIMECAdESDecoderDecodeVars vars)
     {
         boolean result = false;
         int i = 0;
@@ -567,7 +567,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
      * This method decrypts the part's data, trying each certificate storage in turn, and then
      * parses the plaintext recursively.
      */
-    public static final boolean decryptPart($SBSMIMECAdES$$_fpc_nestedvars$23 vars, TElMessagePart mp)
+    public static final boolean decryptPart(TSBSMIMECAdESDecoderDecodeVars vars, TElMessagePart mp)
     {
         TSBInteger outSize = new TSBInteger();
         byte[] vBuff = new byte[0];

@@ -11,7 +11,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
  * Public fields shared as one record. Each "$hidden" field has the same type as the field of the
  * same name without the prefix.
  */
-final class $SBSMIMECAdES$$_fpc_nestedvars$23 extends FpcBaseRecordType
+final class TSBSMIMECAdESDecoderDecodeVars extends FpcBaseRecordType
 {
     public boolean bIsCertStorages;
     public TElMessagePartHandlerSMimeCAdES $self;
