@@ -2542,7 +2542,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
     TElX509ChainEntryValidationResultList CAValidationResults = null;
     TElX509CACertificateList CACerts = null;
     boolean TerminateValidation = false;
-    nestedVars.$self = this;
+    nestedVars.self = this;
     TSBBoolean.assign(false).fpcDeepCopy(Trusted);
     SkipCheck = false;
     TSBBoolean.assign(false).fpcDeepCopy(DoContinue);
@@ -2561,10 +2561,10 @@ public class TElX509CertificateValidator extends TSBBaseObject {
           fpcBuf1[0] = CReason;
           // A cache hit returns before the certificate is pushed onto FValidationStack, so nothing
           // needs to be popped.
-          if (nestedVars.$self.isCertificateInCache(Certificate,ValidityMoment,fpcBuf0,fpcBuf1)) {
+          if (nestedVars.self.isCertificateInCache(Certificate,ValidityMoment,fpcBuf0,fpcBuf1)) {
             CValidity = fpcBuf0[0];
             CReason = fpcBuf1[0];
-            nestedVars.$self.getDefaultLogger().addLogEntry("Certificate found in the cache, skipping the validation routine");
+            nestedVars.self.getDefaultLogger().addLogEntry("Certificate found in the cache, skipping the validation routine");
             Validity[0] = CValidity;
             Reason[0] = CReason;
             return;
@@ -2591,7 +2591,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
           TrustedValidity = TSBCertificateValidity.cvInvalid;
           TrustedReason = 0;
           while (CurrentValidationResults.getCount() != 0) {
-            nestedVars.$self.getDefaultLogger()
+            nestedVars.self.getDefaultLogger()
               .addLogEntry("Starting validation of certificate tree level #" +
               SBStrUtils.intToStr(nestedVars.CurrPathLen) + " (total entries: " +
               SBStrUtils.intToStr(CurrentValidationResults.getCount()) + ")");
@@ -2604,25 +2604,25 @@ public class TElX509CertificateValidator extends TSBBaseObject {
               I1 = -1;
               do {
                 I1++;
-                nestedVars.$self.getDefaultLogger()
+                nestedVars.self.getDefaultLogger()
                   .addLogEntry("Processing tree level #" + SBStrUtils.intToStr(nestedVars.CurrPathLen) +
                   " entry #" + SBStrUtils.intToStr(I1 + 1));
                 CurrentCertificate = CurrentValidationResults.getValidationResults(I1).getCertificate();
                 LocalCAValidationResults.clear();
                 // Trusted is cleared per entry, so the previous entry's trust never carries over.
                 TSBBoolean.assign(false).fpcDeepCopy(Trusted);
-                nestedVars.$self
+                nestedVars.self
                   .triggerBeforeProcessing(CurrentCertificate, CurrentValidationResults.getValidationResults(
                   I1).getValidity(), CurrentValidationResults.getValidationResults(I1).getReason());
-                nestedVars.$self.getDefaultLogger()
+                nestedVars.self.getDefaultLogger()
                   .certificateProcessingBegin(CurrentCertificate, CurrentValidationResults.getValidationResults(
                   I1).getValidity(), CurrentValidationResults.getValidationResults(I1).getReason());
                 addUsedCertificate(CurrentCertificate);
                 CAValidity = CurrentValidationResults.getValidationResults(I1).getValidity();
                 CAReason = CurrentValidationResults.getValidationResults(I1).getReason();
                 SkipCheck = false;
-                if (nestedVars.$self.certificateIsBlocked(CurrentCertificate)) {
-                  nestedVars.$self.getDefaultLogger().addLogEntry("Certificate is blocked");
+                if (nestedVars.self.certificateIsBlocked(CurrentCertificate)) {
+                  nestedVars.self.getDefaultLogger().addLogEntry("Certificate is blocked");
                   CAValidity = TSBCertificateValidity.cvInvalid;
                   // A blocked certificate is marked invalid with bit 2048. Its further checks are
                   // skipped unless invalid certificates are validated anyway.
@@ -2632,10 +2632,10 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                   }
                 }
                 if (!SkipCheck) {
-                  TSBBoolean.assign(nestedVars.$self.checkIfTrusted(CurrentCertificate)).fpcDeepCopy(Trusted);
+                  TSBBoolean.assign(nestedVars.self.checkIfTrusted(CurrentCertificate)).fpcDeepCopy(Trusted);
                 }
                 if (TSBBoolean.assign(Trusted)) {
-                  nestedVars.$self.getDefaultLogger().addLogEntry("Certificate is explicitly trusted");
+                  nestedVars.self.getDefaultLogger().addLogEntry("Certificate is explicitly trusted");
                 }
                 // The validity period is checked for untrusted certificates, and for trusted ones
                 // only when getCheckValidityPeriodForTrusted() is set. A trusted certificate in
@@ -2643,14 +2643,14 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                 // for trusted certificates.
                 if (!SkipCheck &&
                   (TSBBoolean.not(Trusted) || getCheckValidityPeriodForTrusted())) {
-                  nestedVars.$self.getDefaultLogger().addLogEntry("Checking validity period");
+                  nestedVars.self.getDefaultLogger().addLogEntry("Checking validity period");
                   {
                     final TSBCertificateValidity[] fpcBuf1 = new TSBCertificateValidity[1];
                     system.fpc_initialize_array_object(fpcBuf1,0,TSBCertificateValidity.cvOk);
                     fpcBuf1[0] = CAValidity;
                     final int[] fpcBuf2 = new int[1];
                     fpcBuf2[0] = CAReason;
-                    nestedVars.$self.checkValidityPeriod(CurrentCertificate,ValidityMoment,fpcBuf1,fpcBuf2);
+                    nestedVars.self.checkValidityPeriod(CurrentCertificate,ValidityMoment,fpcBuf1,fpcBuf2);
                     CAValidity = fpcBuf1[0];
                     CAReason = fpcBuf2[0];
                   }
@@ -2671,14 +2671,14 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                   // is forced for trusted certificates. It then gets the same null placeholder as
                   // a self-signed one.
                   if (!TSBBoolean.and(Trusted, !FForceCompleteChainValidationForTrusted)) {
-                    nestedVars.$self.getDefaultLogger()
+                    nestedVars.self.getDefaultLogger()
                       .addLogEntry("Certificate is not self-signed, so looking for its CA(s)");
-                    nestedVars.$self.findCA(AdditionalCertificates,CurrentCertificate,CACerts);
+                    nestedVars.self.findCA(AdditionalCertificates,CurrentCertificate,CACerts);
                     K = -1;
                     // K is pre-incremented in the condition, so after a removal --K makes the next
                     // pass test the entry that shifted into slot K.
                     while (CACerts.getCount() > ++K) {
-                      if (!nestedVars.$self.triggerCACertificateFound(CurrentCertificate,
+                      if (!nestedVars.self.triggerCACertificateFound(CurrentCertificate,
                         CACerts.getEntries(K).getCertificate(),
                         CACerts.getEntries(K).getTrusted())) {
                         CACerts.remove(K);
@@ -2686,7 +2686,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                       }
                     }
                     if (CACerts.getCount() != 0) {
-                      nestedVars.$self.getDefaultLogger()
+                      nestedVars.self.getDefaultLogger()
                         .addLogEntry(SBStrUtils.intToStr(CACerts.getCount()) +
                         " CA certificate(s) have been found:");
                       final int fpcBreakCond1 = CACerts.getCount()-1;
@@ -2699,14 +2699,14 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                           } else {
                             Sfx = " (trusted)";
                           }
-                          nestedVars.$self.getDefaultLogger()
+                          nestedVars.self.getDefaultLogger()
                             .addLogEntry("  - " +
                             SBCertValidator.getCertIdentifierForLogger(CACerts.getEntries(K).getCertificate()) +
                             Sfx);
                         } while (fpcBreakCond1 != K);
                       }
                     } else {
-                      nestedVars.$self.getDefaultLogger()
+                      nestedVars.self.getDefaultLogger()
                         .addLogEntry("No CA certificates have been found");
                       // When no CA is found, the CACertificateNeeded event may supply one. A
                       // non-null result is kept in FCachedCACertificates.
@@ -2714,7 +2714,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                       {
                         final TElX509Certificate[] fpcBuf2 = new TElX509Certificate[1];
                         fpcBuf2[0] = CACertificate;
-                        nestedVars.$self.triggerCACertificateNeeded(CurrentCertificate,fpcBuf2);
+                        nestedVars.self.triggerCACertificateNeeded(CurrentCertificate,fpcBuf2);
                         CACertificate = fpcBuf2[0];
                       }
                       if (CACertificate != null) {
@@ -2729,17 +2729,17 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                     // check against.
                     CACertificate = null;
                     CACerts.add(null, false, false);
-                    nestedVars.$self.getDefaultLogger()
+                    nestedVars.self.getDefaultLogger()
                       .addLogEntry("Certificate is self-signed or trusted, no chain validation will be performed");
                   }
                 } else {
                   CACertificate = null;
                   CACerts.add(null, false, false);
-                  nestedVars.$self.getDefaultLogger()
+                  nestedVars.self.getDefaultLogger()
                     .addLogEntry("Certificate is self-signed or trusted, no chain validation will be performed");
                 }
                 if (CACerts.getCount() == 0) {
-                  nestedVars.$self.getDefaultLogger()
+                  nestedVars.self.getDefaultLogger()
                     .addLogEntry("WARNING: Inconsistent state reached. CA list is empty while it shouldn't.");
                 }
                 final int fpcBreakCond1 = CACerts.getCount()-1;
@@ -2748,7 +2748,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                   do {
                     K++;
                     CACertificate = CACerts.getEntries(K).getCertificate();
-                    nestedVars.$self.getDefaultLogger()
+                    nestedVars.self.getDefaultLogger()
                       .addLogEntry("Processing CA certificate " + SBStrUtils.intToStr(
                       K + 1) + " of " + SBStrUtils.intToStr(CACerts.getCount()) + " (" +
                       SBCertValidator.getCertIdentifierForLogger(CACertificate) + ")");
@@ -2756,19 +2756,19 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                     // candidate's outcome never leaks into the checks of the next.
                     LocalValidity = CAValidity;
                     LocalReason = CAReason;
-                    nestedVars.$self.triggerBeforeValidation(CurrentCertificate, CACertificate);
-                    nestedVars.$self.getDefaultLogger()
+                    nestedVars.self.triggerBeforeValidation(CurrentCertificate, CACertificate);
+                    nestedVars.self.getDefaultLogger()
                       .certificateValidationBegin(CurrentCertificate, CACertificate, LocalValidity, LocalReason);
                     if (CACertificate == null) {
-                      nestedVars.$self.getDefaultLogger()
+                      nestedVars.self.getDefaultLogger()
                         .addLogEntry("CA entry is NULL, meaning this certificate is either self-signed (OK), or we were unable to retrieve a CA certificate for it (not that good)");
                     } else {
                       TSBBoolean.assign(CACerts.getEntries(K).getTrusted()).fpcDeepCopy(Trusted);
                       if (!TSBBoolean.assign(Trusted)) {
-                        nestedVars.$self.getDefaultLogger()
+                        nestedVars.self.getDefaultLogger()
                           .addLogEntry("The processed CA certificate is not explicitly trusted");
                       } else {
-                        nestedVars.$self.getDefaultLogger()
+                        nestedVars.self.getDefaultLogger()
                           .addLogEntry("The processed CA certificate is explicitly trusted");
                       }
                     }
@@ -2778,7 +2778,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                           // Clears bit 32, which the entry may carry in from its own state. It is
                           // set again below when the candidate is null.
                           LocalReason = LocalReason & ~32;
-                          nestedVars.$self.getDefaultLogger()
+                          nestedVars.self.getDefaultLogger()
                             .addLogEntry("Checking CA certificate extensions");
                           // Extensions are checked before the signature. If they fail, the
                           // signature is not checked at all.
@@ -2788,31 +2788,31 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                             LocalReason = LocalReason | 64;
                           } else {
                             if (!CurrentCertificate.validateWithCA(CACertificate)) {
-                              nestedVars.$self.getDefaultLogger()
+                              nestedVars.self.getDefaultLogger()
                                 .addLogEntry("Certificate signature is invalid");
                               LocalReason = LocalReason | 16;
                               LocalValidity = TSBCertificateValidity.cvInvalid;
                             }
                           }
                         } else {
-                          nestedVars.$self.getDefaultLogger()
+                          nestedVars.self.getDefaultLogger()
                             .addLogEntry("CA certificate not found for this certificate, can\'t proceed with chain validation");
-                          nestedVars.$self.getDefaultLogger()
+                          nestedVars.self.getDefaultLogger()
                             .addLogEntry("(certificate expected: " + CurrentCertificate.getIssuerRDN().saveToDNString() + ")");
                           LocalValidity = TSBCertificateValidity.cvInvalid;
                           LocalReason = LocalReason | 32;
                         }
                       } else {
-                        nestedVars.$self.getDefaultLogger()
+                        nestedVars.self.getDefaultLogger()
                           .addLogEntry("Certificate is self-signed and is a CA for itself");
                         CACertificate = CurrentCertificate;
                         if (!CurrentCertificate.validate()) {
-                          nestedVars.$self.getDefaultLogger()
+                          nestedVars.self.getDefaultLogger()
                             .addLogEntry("Certificate signature is invalid");
                           LocalReason = LocalReason | 16;
                           LocalValidity = TSBCertificateValidity.cvInvalid;
                         } else {
-                          nestedVars.$self.getDefaultLogger()
+                          nestedVars.self.getDefaultLogger()
                             .addLogEntry("Certificate signature is OK");
                           if (!TSBBoolean.assign(Trusted)) {
                             LocalValidity = TSBCertificateValidity.cvSelfSigned;
@@ -2832,7 +2832,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                       // certificate itself.
                       if (!CurrentCertificate.getSelfSigned() ||
                         FForceRevocationCheckForRoot) {
-                        nestedVars.$self.getDefaultLogger()
+                        nestedVars.self.getDefaultLogger()
                           .addLogEntry("Running revocation check");
                         // Reset for every candidate, so revocation sources found for a previous CA
                         // do not count toward this one's mandatory check.
@@ -2843,7 +2843,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                         // 128. Ordinal 2 runs both. Any other ordinal runs neither, yet still logs
                         // completion.
                         if (FRevocationCheckPreference.fpcOrdinal() == 1) {
-                          nestedVars.$self.getDefaultLogger()
+                          nestedVars.self.getDefaultLogger()
                             .addLogEntry("Revocation check preference: OCSP then CRL");
                           if (getCheckOCSP() &&
                             (LocalValidity != TSBCertificateValidity.cvInvalid ||
@@ -2853,13 +2853,13 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                             fpcBuf2[0] = LocalValidity;
                             final int[] fpcBuf3 = new int[1];
                             fpcBuf3[0] = LocalReason;
-                            nestedVars.$self
+                            nestedVars.self
                               .performOCSPCheck(AdditionalCertificates,CurrentCertificate,CACertificate,ValidityMoment,fpcBuf2,fpcBuf3,OcspExists);
                             LocalValidity = fpcBuf2[0];
                             LocalReason = fpcBuf3[0];
                           }
                           if (TSBBoolean.not(OcspExists) || (LocalReason & 256) == 256) {
-                            nestedVars.$self.getDefaultLogger()
+                            nestedVars.self.getDefaultLogger()
                               .addLogEntry("OCSP check was not possible or unsuccessful, proceeding with CRL check");
                             if (getCheckCRL() && (LocalValidity != TSBCertificateValidity.cvInvalid
                               || FValidateInvalidCertificates)) {
@@ -2868,14 +2868,14 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                               fpcBuf3[0] = LocalValidity;
                               final int[] fpcBuf4 = new int[1];
                               fpcBuf4[0] = LocalReason;
-                              nestedVars.$self
+                              nestedVars.self
                                 .performCRLCheck(AdditionalCertificates,CurrentCertificate,CACertificate,ValidityMoment,fpcBuf3,fpcBuf4,CrlExists);
                               LocalValidity = fpcBuf3[0];
                               LocalReason = fpcBuf4[0];
                             }
                           }
                         } else if (FRevocationCheckPreference.fpcOrdinal() == 0) {
-                          nestedVars.$self.getDefaultLogger()
+                          nestedVars.self.getDefaultLogger()
                             .addLogEntry("Revocation check preference: CRL then OCSP");
                           if (getCheckCRL() && (LocalValidity != TSBCertificateValidity.cvInvalid
                             || FValidateInvalidCertificates)) {
@@ -2884,13 +2884,13 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                             fpcBuf4[0] = LocalValidity;
                             final int[] fpcBuf5 = new int[1];
                             fpcBuf5[0] = LocalReason;
-                            nestedVars.$self
+                            nestedVars.self
                               .performCRLCheck(AdditionalCertificates,CurrentCertificate,CACertificate,ValidityMoment,fpcBuf4,fpcBuf5,CrlExists);
                             LocalValidity = fpcBuf4[0];
                             LocalReason = fpcBuf5[0];
                           }
                           if (TSBBoolean.not(CrlExists) || (LocalReason & 128) == 128) {
-                            nestedVars.$self.getDefaultLogger()
+                            nestedVars.self.getDefaultLogger()
                               .addLogEntry("CRL check was not possible or unsuccessful, proceeding with OCSP check");
                             if (getCheckOCSP() &&
                               (LocalValidity != TSBCertificateValidity.cvInvalid ||
@@ -2900,14 +2900,14 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                               fpcBuf5[0] = LocalValidity;
                               final int[] fpcBuf6 = new int[1];
                               fpcBuf6[0] = LocalReason;
-                              nestedVars.$self
+                              nestedVars.self
                                 .performOCSPCheck(AdditionalCertificates,CurrentCertificate,CACertificate,ValidityMoment,fpcBuf5,fpcBuf6,OcspExists);
                               LocalValidity = fpcBuf5[0];
                               LocalReason = fpcBuf6[0];
                             }
                           }
                         } else if (FRevocationCheckPreference.fpcOrdinal() == 2) {
-                          nestedVars.$self.getDefaultLogger()
+                          nestedVars.self.getDefaultLogger()
                             .addLogEntry("Revocation check preference: CRL and OCSP");
                           if (getCheckCRL() && (LocalValidity != TSBCertificateValidity.cvInvalid
                             || FValidateInvalidCertificates)) {
@@ -2916,7 +2916,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                             fpcBuf6[0] = LocalValidity;
                             final int[] fpcBuf7 = new int[1];
                             fpcBuf7[0] = LocalReason;
-                            nestedVars.$self
+                            nestedVars.self
                               .performCRLCheck(AdditionalCertificates,CurrentCertificate,CACertificate,ValidityMoment,fpcBuf6,fpcBuf7,CrlExists);
                             LocalValidity = fpcBuf6[0];
                             LocalReason = fpcBuf7[0];
@@ -2929,7 +2929,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                             fpcBuf7[0] = LocalValidity;
                             final int[] fpcBuf8 = new int[1];
                             fpcBuf8[0] = LocalReason;
-                            nestedVars.$self
+                            nestedVars.self
                               .performOCSPCheck(AdditionalCertificates,CurrentCertificate,CACertificate,ValidityMoment,fpcBuf7,fpcBuf8,OcspExists);
                             LocalValidity = fpcBuf7[0];
                             LocalReason = fpcBuf8[0];
@@ -2946,17 +2946,17 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                             (TSBBoolean.and(OcspExists, TSBBoolean.not(CrlExists)) &&
                             (LocalReason & 256) == 256)) {
                             LocalValidity = TSBCertificateValidity.cvInvalid;
-                            nestedVars.$self.getDefaultLogger()
+                            nestedVars.self.getDefaultLogger()
                               .addLogEntry("Failed to retrieve adequate revocation information");
                           } else if (TSBBoolean.and(OcspExists, CrlExists)) {
                             if ((LocalReason & 128) == 128 && (LocalReason & 256) == 256) {
                               LocalValidity = TSBCertificateValidity.cvInvalid;
-                              nestedVars.$self.getDefaultLogger()
+                              nestedVars.self.getDefaultLogger()
                                 .addLogEntry("Failed to retrieve adequate revocation information");
                             }
                           }
                         }
-                        nestedVars.$self.getDefaultLogger()
+                        nestedVars.self.getDefaultLogger()
                           .addLogEntry("Revocation check completed");
                       }
                     }
@@ -2970,7 +2970,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                     if (CurrentCertificate == CACertificate) {
                       CACertificate = null;
                     }
-                    nestedVars.$self.getDefaultLogger()
+                    nestedVars.self.getDefaultLogger()
                       .certificateValidationEnd(CurrentCertificate, CACertificate, LocalValidity, LocalReason);
                     {
                       final TSBCertificateValidity[] fpcBuf8 = new TSBCertificateValidity[1];
@@ -2978,7 +2978,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                       fpcBuf8[0] = LocalValidity;
                       final int[] fpcBuf9 = new int[1];
                       fpcBuf9[0] = LocalReason;
-                      nestedVars.$self
+                      nestedVars.self
                         .triggerAfterValidation(CurrentCertificate,CACertificate,fpcBuf8,fpcBuf9,DoContinueLocal);
                       LocalValidity = fpcBuf8[0];
                       LocalReason = fpcBuf9[0];
@@ -2994,7 +2994,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                   fpcBuf10[0] = CAReason;
                   // Merges the per-candidate results into the entry's validity, reason, Trusted
                   // and DoContinue.
-                  nestedVars.$self
+                  nestedVars.self
                     .filterResults(LocalCAValidationResults,CurrentCertificate,CompleteChainValidation,fpcBuf9,fpcBuf10,Trusted,DoContinue);
                   CAValidity = fpcBuf9[0];
                   CAReason = fpcBuf10[0];
@@ -3007,7 +3007,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                 if (CAValidity != TSBCertificateValidity.cvOk &&
                   (strategy == 1 || strategy == 3) &&
                   !CompleteChainValidation) {
-                  nestedVars.$self
+                  nestedVars.self
                     .getDefaultLogger()
                     .addLogEntry("Current level CA validity is not OK. Current processing strategy instructs us to terminate the validation process.");
                   Validity[0] = CAValidity;
@@ -3018,26 +3018,26 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                   // A level entry that is cvOk with a trusted CA either records the trusted result
                   // and keeps walking, or ends the walk, depending on the flags and the strategy.
                   if (TSBBoolean.and(CAValidity == TSBCertificateValidity.cvOk, Trusted)) {
-                    nestedVars.$self
+                    nestedVars.self
                       .getDefaultLogger()
                       .addLogEntry("At least one CA certificate is trusted");
                     // Forced or complete validation keeps walking but remembers this trusted
                     // result for the final override.
                     if (FForceCompleteChainValidationForTrusted || CompleteChainValidation) {
-                      nestedVars.$self
+                      nestedVars.self
                         .getDefaultLogger()
                         .addLogEntry("But we are instructed to continue the validation until the whole chain is processed");
                       TrustedValidity = CAValidity;
                       TrustedReason = CAReason;
                     } else if (strategy != 0 && strategy != 2 && strategy != 3) {
                       // strategies 0, 2 and 3 stop at a trusted CA
-                      nestedVars.$self
+                      nestedVars.self
                         .getDefaultLogger()
                         .addLogEntry("But we are instructed to continue the validation until the whole chain is processed");
                       TrustedValidity = CAValidity;
                       TrustedReason = CAReason;
                     } else {
-                      nestedVars.$self
+                      nestedVars.self
                         .getDefaultLogger()
                         .addLogEntry("We are instructed not to perform chain validation for it");
                       // The walk ends here with the trusted level's result. CAValidationResults is
@@ -3049,7 +3049,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                     }
                   }
                 }
-                nestedVars.$self
+                nestedVars.self
                   .getDefaultLogger()
                   .certificateProcessingEnd(CurrentCertificate, CAValidity, CAReason);
                 // DoContinue is reset from TerminateValidation before the after-processing event.
@@ -3062,7 +3062,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                   fpcBuf10[0] = CAValidity;
                   final int[] fpcBuf11 = new int[1];
                   fpcBuf11[0] = CAReason;
-                  nestedVars.$self
+                  nestedVars.self
                     .triggerAfterProcessing(CurrentCertificate,fpcBuf10,fpcBuf11,DoContinue);
                   CAValidity = fpcBuf10[0];
                   CAReason = fpcBuf11[0];
@@ -3071,26 +3071,26 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                 // The cache is written before the termination check, so the entry that stops the
                 // walk is cached too.
                 if (FCacheValidationResults) {
-                  nestedVars.$self
+                  nestedVars.self
                     .addCertificateToCache(CurrentCertificate,ValidityMoment,CAValidity,CAReason);
                 }
                 if (TerminateValidation) {
-                  nestedVars.$self
+                  nestedVars.self
                     .getDefaultLogger()
                     .addLogEntry("Terminating CA validation loop");
                   break;
                 }
                 // Only entries that did not terminate pass their candidate CAs on to the next
                 // level, because the break above skips this call.
-                nestedVars.$self
+                nestedVars.self
                   .appendResults(LocalCAValidationResults,CAValidationResults);
               } while (fpcBreakCond0 != I1);
             }
-            nestedVars.$self
+            nestedVars.self
               .getDefaultLogger()
               .addLogEntry("Finished processing tree level #" +
               SBStrUtils.intToStr(nestedVars.CurrPathLen));
-            nestedVars.$self
+            nestedVars.self
               .getDefaultLogger()
               .addLogEntry("Generating cumulative \'per-level\' results out of " +
               SBStrUtils.intToStr(LevelValidationResults.getCount()) +
@@ -3101,17 +3101,17 @@ public class TElX509CertificateValidator extends TSBBaseObject {
               fpcBuf11[0] = CAValidity;
               final int[] fpcBuf12 = new int[1];
               fpcBuf12[0] = CAReason;
-              nestedVars.$self
+              nestedVars.self
                 .filterResults(LevelValidationResults,null,CompleteChainValidation,fpcBuf11,fpcBuf12,Trusted,DoContinue);
               CAValidity = fpcBuf11[0];
               CAReason = fpcBuf12[0];
             }
-            nestedVars.$self
+            nestedVars.self
               .getDefaultLogger()
               .addLogEntry("Level validity is " +
-              nestedVars.$self.getDefaultLogger().getValidityString(CAValidity) +
+              nestedVars.self.getDefaultLogger().getValidityString(CAValidity) +
               ", reason is " +
-              nestedVars.$self.getDefaultLogger().getValidityReasonString(CAReason) +
+              nestedVars.self.getDefaultLogger().getValidityReasonString(CAReason) +
               "; flagging that as interim final validity.");
             // The first level writes its result directly. Later levels only downgrade cvOk to
             // cvChainUnvalidated and OR their reason bits in, so a failing CA never replaces the
@@ -3129,7 +3129,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
               Reason[0] = CAReason;
             }
             if (TerminateValidation) {
-              nestedVars.$self
+              nestedVars.self
                 .getDefaultLogger()
                 .addLogEntry("Terminating main validation loop");
               break;
@@ -3141,7 +3141,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
             CurrentValidationResults = CAValidationResults;
             CAValidationResults = TmpValidationResults;
             nestedVars.CurrPathLen++;
-            nestedVars.$self
+            nestedVars.self
               .getDefaultLogger()
               .addLogEntry("Proceeding to tree level #" +
               SBStrUtils.intToStr(nestedVars.CurrPathLen) + " with " +
@@ -3151,7 +3151,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
           // TrustedValidity starts as cvInvalid, so this holds only when a level with a trusted,
           // valid CA was passed through because the walk was told to continue.
           if (TrustedValidity == TSBCertificateValidity.cvOk) {
-            nestedVars.$self
+            nestedVars.self
               .getDefaultLogger()
               .addLogEntry("One of intermediary CA certificates is trusted, checking if we can pass that as the final validation result");
             final int strategy = getCrossCertificationValidationStrategy().fpcOrdinal();
@@ -3162,14 +3162,14 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                 TSBCertificateValidity.cvChainUnvalidated) {
                 Validity[0] = TrustedValidity;
                 Reason[0] = TrustedReason;
-                nestedVars.$self
+                nestedVars.self
                   .getDefaultLogger()
                   .addLogEntry("Yes, the chosen strategy and final validity allow us to do that");
               }
             } else {
               Validity[0] = TrustedValidity;
               Reason[0] = TrustedReason;
-              nestedVars.$self
+              nestedVars.self
                 .getDefaultLogger()
                 .addLogEntry("Yes, the chosen strategy allows us to do that");
             }
@@ -3224,7 +3224,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
 		//2. it should be a CA certificate
 		//3. if the pathLenConstraint field is present and its value is less
 		//   than CurrPathLen, the constraints are violated
-		if (!frame.$self.getIgnoreCABasicConstraints() && (CACert.getVersion() & 0xff) >= 3)
+		if (!frame.self.getIgnoreCABasicConstraints() && (CACert.getVersion() & 0xff) >= 3)
 		{
 			// Any one of these failures is enough; the path-length test runs only once the
 			// extension is present, critical and marks a CA.
@@ -3238,14 +3238,14 @@ public class TElX509CertificateValidator extends TSBBaseObject {
 			}
 			if (!(result))
 			{
-				frame.$self.getDefaultLogger().addLogEntry("Basic constraints are violated");
+				frame.self.getDefaultLogger().addLogEntry("Basic constraints are violated");
 			}
 		}
 
 		//If the CA certificate contains the name constraints extension, the
 		//subject name and alternative names of the certificate should be
 		//acceptable by these constraints
-		if (!(frame.$self.FIgnoreCANameConstraints) && (CACert.getVersion() & 0xff) >= 3)
+		if (!(frame.self.FIgnoreCANameConstraints) && (CACert.getVersion() & 0xff) >= 3)
 		{
 			if ((CACert.getExtensions().getIncluded() & 0x200) == 0x200)
 			{
@@ -3263,13 +3263,13 @@ public class TElX509CertificateValidator extends TSBBaseObject {
 				if (!CACert.getExtensions().getNameConstraints().areNamesAcceptable(Cert.getSubjectRDN(), frame.AltName))
 				{
 					result = false;
-					frame.$self.getDefaultLogger().addLogEntry("Name constraints are violated");
+					frame.self.getDefaultLogger().addLogEntry("Name constraints are violated");
 				}
 			}
 		}
 
 		// the CA key should be allowed to sign certificates
-		if (!(frame.$self.getIgnoreCAKeyUsage()) && (CACert.getVersion() & 0xff) >= 3)
+		if (!(frame.self.getIgnoreCAKeyUsage()) && (CACert.getVersion() & 0xff) >= 3)
 		{
 			// A CA without the key usage extension is not restricted, so it passes this check.
 			if ((CACert.getExtensions().getIncluded() & 0x04) == 0x04)
@@ -3277,7 +3277,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
 				if (!CACert.getExtensions().getKeyUsage().getKeyCertSign())
 				{
 					result = false;
-					frame.$self.getDefaultLogger().addLogEntry("Key usage is violated");
+					frame.self.getDefaultLogger().addLogEntry("Key usage is violated");
 				}
 			}
 		}

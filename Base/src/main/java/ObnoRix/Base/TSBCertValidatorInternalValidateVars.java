@@ -9,7 +9,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
  */
 final class TSBCertValidatorInternalValidateVars extends FpcBaseRecordType
 {
-	TElX509CertificateValidator $self;
+	TElX509CertificateValidator self;
 	int CurrPathLen;
 	int $hiddenCurrPathLen;
 	TElGeneralNames AltName;
