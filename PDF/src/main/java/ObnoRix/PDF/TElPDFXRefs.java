@@ -91,13 +91,13 @@ public class TElPDFXRefs extends TObject
         TSBPDFCoreAddXRefVars nestedVars = new TSBPDFCoreAddXRefVars();
         int result = 0;
         int StartIndex = 0, EndIndex = 0, PrevIndex = 0, CurrIndex = 0, CR = 0;
-        nestedVars.$self = this;
+        nestedVars.self = this;
 
         result = -1;
-        if (nestedVars.$self.getCount() != 0)
+        if (nestedVars.self.getCount() != 0)
         {
         	StartIndex = 0;
-        	EndIndex = nestedVars.$self.getCount() - 1;
+        	EndIndex = nestedVars.self.getCount() - 1;
         	CR = 0;
         	PrevIndex = -1;
         	for ( ; ; )
@@ -111,7 +111,7 @@ public class TElPDFXRefs extends TObject
         			break;
         		}
 
-        		CR = nestedVars.$self.compare(nestedVars.$self.getXRefs(CurrIndex), ObjNumber, GenNumber);
+        		CR = nestedVars.self.compare(nestedVars.self.getXRefs(CurrIndex), ObjNumber, GenNumber);
         		if (CR != 0)
         		{
 	            	if (CR <= 0)
@@ -134,7 +134,7 @@ public class TElPDFXRefs extends TObject
 
         		if (OverwriteIfExists)
         		{
-        			nestedVars.$self.getXRefs(CurrIndex).Ofs = Offset;
+        			nestedVars.self.getXRefs(CurrIndex).Ofs = Offset;
                     result = CurrIndex;
 
         		}
@@ -176,11 +176,11 @@ public class TElPDFXRefs extends TObject
         int result = 0;
         TElPDFXrefEntry NewRef = null;
 
-        NewRef = new TElPDFXrefEntry(parentFp.$self.FOwner);
+        NewRef = new TElPDFXrefEntry(parentFp.self.FOwner);
         NewRef.ObjN = EntryObjN;
         NewRef.GenN = EntryGenN;
         NewRef.Ofs = EntryOffset;
-        parentFp.$self.FEntries.insert(Index, NewRef);
+        parentFp.self.FEntries.insert(Index, NewRef);
         result = Index;
 
         return result;

@@ -7,7 +7,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
  */
 final class TSBPDFCoreAddXRefVars extends FpcBaseRecordType
 {
-    public TElPDFXRefs $self;
+    public TElPDFXRefs self;
 
     public TSBPDFCoreAddXRefVars()
     {
