@@ -254,8 +254,8 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
         int GenNum = 0;
         frame.$hiddenObj = null;
         int EL = 0;
-        frame.$self = this;
-        switch (frame.$self.FPAdESSignatureType.fpcOrdinal())
+        frame.self = this;
+        switch (frame.self.FPAdESSignatureType.fpcOrdinal())
         {
             case 0 :
                 SubFilter = "adbe.pkcs7.detached";
@@ -279,13 +279,13 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
         }
         SBPDFCore.addNameObjectToDictionary(Dict, "SubFilter", SubFilter);
         // Ordinal 0 writes no developer extensions, and the catalog is then left unchanged.
-        if (frame.$self.FExtensionIdentifierMode.fpcOrdinal() != 0)
+        if (frame.self.FExtensionIdentifierMode.fpcOrdinal() != 0)
         {
-            Cat = frame.$self.getDocumentCatalog();
+            Cat = frame.self.getDocumentCatalog();
             frame.Exts = SBPDFCore.getDictionaryObjectFromDictionary(Cat, "Extensions", false);
             if (frame.Exts == null)
             {
-                frame.Exts = new TElPDFDictionary(((TElPDFPublicKeySecurityHandler) (frame.$self)).FPDFFile);
+                frame.Exts = new TElPDFDictionary(((TElPDFPublicKeySecurityHandler) (frame.self)).FPDFFile);
                 ((TElPDFArray) (frame.Exts)).setRender(true);
                 Cat.add(SBUtils.bytesOfString("Extensions"), frame.Exts);
                 // The catalog has just been changed, so its indirect parent, if it has one, is
@@ -299,7 +299,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
             // 8.
             EL = 2;
             // Which developer extensions get registered in the catalog
-            switch (frame.$self.FExtensionIdentifierMode.fpcOrdinal())
+            switch (frame.self.FExtensionIdentifierMode.fpcOrdinal())
             {
                 case 1 :
                     addExtension(frame, "ESIC", "1.7", EL, false);
@@ -340,7 +340,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
                 ExtDictCreated = false;
             else
             {
-                ExtDict = new TElPDFDictionary(((TElPDFPublicKeySecurityHandler) (frame.$self)).FPDFFile);
+                ExtDict = new TElPDFDictionary(((TElPDFPublicKeySecurityHandler) (frame.self)).FPDFFile);
                 ((TElPDFArray) (ExtDict)).setRender(true);
                 ExtDictCreated = true;
             }
@@ -384,36 +384,36 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
         int Res = 0;
         int FailureInfo = 0;
         int ServerResult = 0;
-        frame.$self = this;
+        frame.self = this;
         // Ordinal 3 uses the predefined size as is, including 0. Ordinals 1 and 2 compute an
         // estimate. Any other strategy gets a flat size.
-        if (frame.$self.FSignatureSizeEstimationStrategy.fpcOrdinal() == 3)
-            result = frame.$self.FPredefinedSignatureSize;
+        if (frame.self.FSignatureSizeEstimationStrategy.fpcOrdinal() == 3)
+            result = frame.self.FPredefinedSignatureSize;
         else
-            if (frame.$self.FSignatureSizeEstimationStrategy.fpcOrdinal() == 1 || frame.$self.FSignatureSizeEstimationStrategy.fpcOrdinal() == 2)
+            if (frame.self.FSignatureSizeEstimationStrategy.fpcOrdinal() == 1 || frame.self.FSignatureSizeEstimationStrategy.fpcOrdinal() == 2)
         {
             // Document timestamp signatures reserve a flat 8192 bytes and need no certificate.
-            if (frame.$self.FPAdESSignatureType.fpcOrdinal() == 2)
+            if (frame.self.FPAdESSignatureType.fpcOrdinal() == 2)
                 result = 8192;
             else
             {
                 // -1 means that no signing certificate was found.
                 Index = -1;
-                if (((TElPDFPublicKeySecurityHandler) (frame.$self)).getCertStorage() != null)
+                if (((TElPDFPublicKeySecurityHandler) (frame.self)).getCertStorage() != null)
                 {
-                    if (((TElPDFPublicKeySecurityHandler) (frame.$self)).getCertStorage().getCount() > 0)
+                    if (((TElPDFPublicKeySecurityHandler) (frame.self)).getCertStorage().getCount() > 0)
                     {
-                        if (frame.$self.FRemoteSigningMode == false)
+                        if (frame.self.FRemoteSigningMode == false)
                         {
                             // Find cert having private key.
-                            int stop92 = ((TElPDFPublicKeySecurityHandler) (frame.$self)).getCertStorage().getCount() - 1;
+                            int stop92 = ((TElPDFPublicKeySecurityHandler) (frame.self)).getCertStorage().getCount() - 1;
                             I = 0;
                             if ( stop92 >= I )
                             {
                                 I --;
                                 do {
                                     I++;
-                                    if (((TElPDFPublicKeySecurityHandler) (frame.$self)).getCertStorage().getCertificate(I).getPrivateKeyExists())
+                                    if (((TElPDFPublicKeySecurityHandler) (frame.self)).getCertStorage().getCertificate(I).getPrivateKeyExists())
                                     {
                                         Index = I;
                                         break;
@@ -423,7 +423,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
                             
                         }
                         else
-                            if (frame.$self.FRemoteSigningParams == null)
+                            if (frame.self.FRemoteSigningParams == null)
                             Index = 0;
                         else
                         {
@@ -431,8 +431,8 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
                             // parameters. An index at or past the storage count leaves Index at
                             // -1, and no range check is made for negative values. Without
                             // parameters, certificate 0 is used.
-                            if (((TElPDFPublicKeySecurityHandler) (frame.$self)).getCertStorage().getCount() > frame.$self.FRemoteSigningParams.getCertificateIndex())
-                                Index = frame.$self.FRemoteSigningParams.getCertificateIndex();
+                            if (((TElPDFPublicKeySecurityHandler) (frame.self)).getCertStorage().getCount() > frame.self.FRemoteSigningParams.getCertificateIndex())
+                                Index = frame.self.FRemoteSigningParams.getCertificateIndex();
                             
                         }
                         
@@ -445,44 +445,44 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
                     // Estimating has a side effect. The collected revocation info is always
                     // cleared, and it is refilled for the chosen certificate only when
                     // auto-collection is on. Otherwise it stays empty.
-                    frame.$self.FCollectedRevocationInfo.clear();
-                    if (frame.$self.getAutoCollectRevocationInfo())
+                    frame.self.FCollectedRevocationInfo.clear();
+                    if (frame.self.getAutoCollectRevocationInfo())
                     {
-                        frame.$self.validateChainAndCollectRevocationInfo(((TElPDFPublicKeySecurityHandler) (frame.$self)).getCertStorage().getCertificate(Index));
+                        frame.self.validateChainAndCollectRevocationInfo(((TElPDFPublicKeySecurityHandler) (frame.self)).getCertStorage().getCertificate(Index));
                     }
                     
                     result = 192;
                     // For CAdES the second flag follows FIncludeRevocationInfoToAdbeAttribute. For
                     // adbe.pkcs7.detached both flags are fixed. Other types add no revocation info
                     // size.
-                    if (frame.$self.FPAdESSignatureType.fpcOrdinal() == 1)
+                    if (frame.self.FPAdESSignatureType.fpcOrdinal() == 1)
                     {
-                        result += getRevInfoSize(frame, frame.$self.FCollectedRevocationInfo, true, frame.$self.FIncludeRevocationInfoToAdbeAttribute);
-                        result += getRevInfoSize(frame, frame.$self.FCustomRevocationInfo, true, frame.$self.FIncludeRevocationInfoToAdbeAttribute);
+                        result += getRevInfoSize(frame, frame.self.FCollectedRevocationInfo, true, frame.self.FIncludeRevocationInfoToAdbeAttribute);
+                        result += getRevInfoSize(frame, frame.self.FCustomRevocationInfo, true, frame.self.FIncludeRevocationInfoToAdbeAttribute);
                     }
                     else
-                        if (frame.$self.FPAdESSignatureType.fpcOrdinal() == 0)
+                        if (frame.self.FPAdESSignatureType.fpcOrdinal() == 0)
                     {
-                        result += getRevInfoSize(frame, frame.$self.FCollectedRevocationInfo, false, true);
-                        result += getRevInfoSize(frame, frame.$self.FCustomRevocationInfo, false, true);
+                        result += getRevInfoSize(frame, frame.self.FCollectedRevocationInfo, false, true);
+                        result += getRevInfoSize(frame, frame.self.FCustomRevocationInfo, false, true);
                     }
                     
                     // Certificates from both the collected and the custom revocation info are
                     // counted, plus 64 bytes of overhead.
-                    result += getCertStorageCertsSize(frame, frame.$self.FCollectedRevocationInfo, frame.$self.FCustomRevocationInfo);
+                    result += getCertStorageCertsSize(frame, frame.self.FCollectedRevocationInfo, frame.self.FCustomRevocationInfo);
                     result += 64;
                     // Size of the issuer name of the signing certificate
                     CertIDLen = 0;
                     I = 0;
-                    int stop153 = ((TElPDFPublicKeySecurityHandler) (frame.$self)).getCertStorage().getCertificate(Index).getIssuerRDN().getCount() - 1;
+                    int stop153 = ((TElPDFPublicKeySecurityHandler) (frame.self)).getCertStorage().getCertificate(Index).getIssuerRDN().getCount() - 1;
                     if ( I <= stop153 )
                     {
                         I--;
                         do {
                             I++;
-                            byte[] rdnValue = ((TElPDFPublicKeySecurityHandler) (frame.$self)).getCertStorage().getCertificate(Index).getIssuerRDN().getValue(I);
+                            byte[] rdnValue = ((TElPDFPublicKeySecurityHandler) (frame.self)).getCertStorage().getCertificate(Index).getIssuerRDN().getValue(I);
                             int valueLen = rdnValue != null ? rdnValue.length : 0;
-                            byte[] rdnOID = ((TElPDFPublicKeySecurityHandler) (frame.$self)).getCertStorage().getCertificate(Index).getIssuerRDN().getOID(I);
+                            byte[] rdnOID = ((TElPDFPublicKeySecurityHandler) (frame.self)).getCertStorage().getCertificate(Index).getIssuerRDN().getOID(I);
                             // Each issuer RDN element costs its OID length plus its value length
                             // plus 24 bytes, and a null part counts as 0. For example, two
                             // elements with OID 3/value 10 and OID 3/value 20 give
@@ -492,14 +492,14 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
                     }
                     
                     result += CertIDLen;
-                    byte[] serialNumber = ((TElPDFPublicKeySecurityHandler) (frame.$self)).getCertStorage().getCertificate(Index).getSerialNumber();
+                    byte[] serialNumber = ((TElPDFPublicKeySecurityHandler) (frame.self)).getCertStorage().getCertificate(Index).getSerialNumber();
                     // Serial number bytes plus 16, with a null serial counting as 0.
                     result += (serialNumber != null ? serialNumber.length : 0) + 16;
-                    if (((TElPDFPublicKeySecurityHandler) (frame.$self)).getCertStorage().getCertificate(Index).getKeyMaterial() instanceof TElRSAKeyMaterial)
+                    if (((TElPDFPublicKeySecurityHandler) (frame.self)).getCertStorage().getCertificate(Index).getKeyMaterial() instanceof TElRSAKeyMaterial)
                     {
                         // RSA keys are sized from the modulus: public key bits / 8 + 16, then
                         // another 24. A 2048-bit key adds 256 + 16 + 24 = 296 bytes.
-                        result += (((TElPDFPublicKeySecurityHandler) (frame.$self)).getCertStorage().getCertificate(Index).getPublicKeySize() >>> 3) + 16;
+                        result += (((TElPDFPublicKeySecurityHandler) (frame.self)).getCertStorage().getCertificate(Index).getPublicKeySize() >>> 3) + 16;
                         result += 24;
                     }
                     else
@@ -508,24 +508,24 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
                     // The issuer name length is added a second time here, together with 420 fixed
                     // bytes.
                     result += CertIDLen + 420;
-                    if (((TElPDFPublicKeySecurityHandler) (frame.$self)).FTSPClient != null)
+                    if (((TElPDFPublicKeySecurityHandler) (frame.self)).FTSPClient != null)
                     {
                         // Only strategy ordinal 2 measures a real timestamp reply. The other
                         // estimating strategy reserves 8192 bytes.
-                        if (frame.$self.FSignatureSizeEstimationStrategy.fpcOrdinal() != 2)
+                        if (frame.self.FSignatureSizeEstimationStrategy.fpcOrdinal() != 2)
                             result += 8192;
                         else
                         {
                             // Request a timestamp over a blank digest to measure the reply size
-                            ((TElPDFPublicKeySecurityHandler) (frame.$self)).FTSPClient.setHashAlgorithm(((TElPDFPublicKeySecurityHandler) (frame.$self)).FHashAlgorithm);
+                            ((TElPDFPublicKeySecurityHandler) (frame.self)).FTSPClient.setHashAlgorithm(((TElPDFPublicKeySecurityHandler) (frame.self)).FHashAlgorithm);
                             byte[][] bufRef = new byte[][] { Buf };
                             // The buffer is one digest long for the current hash algorithm, so a
                             // 256-bit digest gives 32 bytes. The TSP client's hash algorithm was
                             // changed just above and stays changed.
-                            SBUtils.setLength(bufRef, SBUtils.getDigestSizeBits(((TElPDFPublicKeySecurityHandler) (frame.$self)).FHashAlgorithm) >>> 3);
+                            SBUtils.setLength(bufRef, SBUtils.getDigestSizeBits(((TElPDFPublicKeySecurityHandler) (frame.self)).FHashAlgorithm) >>> 3);
                             Buf = bufRef[0];
                             try {
-                                Res = ((TElPDFPublicKeySecurityHandler) (frame.$self)).FTSPClient.timestamp(Buf, Reply);
+                                Res = ((TElPDFPublicKeySecurityHandler) (frame.self)).FTSPClient.timestamp(Buf, Reply);
                                 ServerResult = Reply.ServerResult;
                                 FailureInfo = Reply.FailureInfo;
                                 RepCMS = Reply.ReplyCMS;
@@ -556,10 +556,10 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
                 {
                     // Without a certificate, only async or remote signing can go on, with a flat
                     // reservation. Otherwise signing cannot proceed.
-                    if (AsyncMode || frame.$self.FRemoteSigningMode)
+                    if (AsyncMode || frame.self.FRemoteSigningMode)
                     {
                         result = 16384;
-                        if (frame.$self.FIncludeRevocationInfoToAdbeAttribute)
+                        if (frame.self.FIncludeRevocationInfoToAdbeAttribute)
                             result += 16384;
                         
                     }
@@ -576,7 +576,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
             // Strategies outside 1 to 3 reserve 16384 bytes, doubled when revocation info goes
             // into the adbe attribute.
             result = 16384;
-            if (frame.$self.FIncludeRevocationInfoToAdbeAttribute)
+            if (frame.self.FIncludeRevocationInfoToAdbeAttribute)
                 result += 16384;
             
         }
@@ -647,12 +647,12 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
         int k;
         int kTo;
         result = 0;
-        if (((TElPDFPublicKeySecurityHandler) parentFp.$self).getCertStorage() != null) {
-            kTo = ((TElPDFPublicKeySecurityHandler) parentFp.$self).getCertStorage().getCount()-1;
+        if (((TElPDFPublicKeySecurityHandler) parentFp.self).getCertStorage() != null) {
+            kTo = ((TElPDFPublicKeySecurityHandler) parentFp.self).getCertStorage().getCount()-1;
             for (k = 0; k <= kTo; k++) {
                 // only certificates not already present in either revocation info are counted
-                if ((RevInfoA.getCertificates().indexOf(((TElPDFPublicKeySecurityHandler) parentFp.$self).getCertStorage().getCertificate(k))<0) && (RevInfoB.getCertificates().indexOf(((TElPDFPublicKeySecurityHandler) parentFp.$self).getCertStorage().getCertificate(k))<0)) {
-                    result = result + (((TElPDFPublicKeySecurityHandler) parentFp.$self).getCertStorage().getCertificate(k).getCertificateSize()+32);
+                if ((RevInfoA.getCertificates().indexOf(((TElPDFPublicKeySecurityHandler) parentFp.self).getCertStorage().getCertificate(k))<0) && (RevInfoB.getCertificates().indexOf(((TElPDFPublicKeySecurityHandler) parentFp.self).getCertStorage().getCertificate(k))<0)) {
+                    result = result + (((TElPDFPublicKeySecurityHandler) parentFp.self).getCertStorage().getCertificate(k).getCertificateSize()+32);
                 }
             }
         }
@@ -762,15 +762,15 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
         Res = 0;
         FailureInfo = 0;
         AsyncSignMethod = TSBDCAsyncSignMethod.asmPKCS1;
-        nestedVars.$self = this;
+        nestedVars.self = this;
         try {
         // Ordinal 2 produces a bare timestamp token: the reply CMS from the TSP server is returned
         // as the signature, and no signing certificate is looked up.
-        if (nestedVars.$self.FPAdESSignatureType.fpcOrdinal() == 2) {
-            if (nestedVars.$self.FTSPClient == null) {
+        if (nestedVars.self.FPAdESSignatureType.fpcOrdinal() == 2) {
+            if (nestedVars.self.FTSPClient == null) {
                 throw new EElPDFAdvancedPublicKeySecurityHandlerError(721205, "TSP client component not found");
             }
-            nestedVars.$self.FTSPClient.setHashAlgorithm(nestedVars.$self.FHashAlgorithm);
+            nestedVars.self.FTSPClient.setHashAlgorithm(nestedVars.self.FHashAlgorithm);
             {
                 byte[][] bufRef = new byte[][] { Buf };
                 SBUtils.setLength(bufRef, Count);
@@ -778,7 +778,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
             }
 
             SBUtils.sbMove(Hash,StartIndex,Buf,0,Buf!=null?Buf.length:0);
-            Res = nestedVars.$self.FTSPClient.timestamp(Buf, Reply);
+            Res = nestedVars.self.FTSPClient.timestamp(Buf, Reply);
             ServerResult = Reply.ServerResult;
             FailureInfo = Reply.FailureInfo;
             RepCMS = Reply.ReplyCMS;
@@ -791,101 +791,101 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
         }
         else {
             Index = -1;
-            if (nestedVars.$self.getCertStorage() != null) {
-                int iTo = nestedVars.$self.getCertStorage().getCount()-1;
+            if (nestedVars.self.getCertStorage() != null) {
+                int iTo = nestedVars.self.getCertStorage().getCount()-1;
                 for (I = 0; I <= iTo; I++) {
-                    if (nestedVars.$self.getCertStorage().getCertificate(I).getPrivateKeyExists()) {
+                    if (nestedVars.self.getCertStorage().getCertificate(I).getPrivateKeyExists()) {
                         Index = I;
                         break;
                     }
                 }
             }
             // Only the local synchronous path needs a certificate with a private key.
-            if ((Index == -1) && !(nestedVars.$self.FRemoteSigningMode) && !(AsyncMode)) {
+            if ((Index == -1) && !(nestedVars.self.FRemoteSigningMode) && !(AsyncMode)) {
                 throw new EElPDFAdvancedPublicKeySecurityHandlerError(721201, "No signing certificate found");
             }
 
             // In remote or async mode the index found above is replaced by the index from
             // FRemoteSigningParams, or by 0 when there are no params, so a local private key is
             // not required.
-            if (nestedVars.$self.FRemoteSigningMode || AsyncMode) {
-                if (nestedVars.$self.FRemoteSigningParams == null) {
+            if (nestedVars.self.FRemoteSigningMode || AsyncMode) {
+                if (nestedVars.self.FRemoteSigningParams == null) {
                     Index = 0;
                 }
                 else {
-                    Index = nestedVars.$self.FRemoteSigningParams.getCertificateIndex();
+                    Index = nestedVars.self.FRemoteSigningParams.getCertificateIndex();
                 }
             }
             // CertFound is false whenever Index is -1 or past the end of the storage; later steps
             // must not look up a certificate in that case.
-            if ((Index == -1) || (nestedVars.$self.getCertStorage() == null) || (nestedVars.$self.getCertStorage().getCount() <= Index)) {
+            if ((Index == -1) || (nestedVars.self.getCertStorage() == null) || (nestedVars.self.getCertStorage().getCount() <= Index)) {
                 CertFound = false;
             }
             else {
                 CertFound = true;
             }
             // The handler fills in signature 0 only, so the message must hold exactly one.
-            if (nestedVars.$self.FCMS.getSignatureCount() != 1) {
+            if (nestedVars.self.FCMS.getSignatureCount() != 1) {
                 throw new EElPDFAdvancedPublicKeySecurityHandlerError(721411, "Exactly one signature is allowed");
             }
 
             // Collected revocation info is rebuilt; it is kept only when it is non-empty and
             // FReuseCollectedRevocationInfo is set.
-            if (!(!(nestedVars.$self.FCollectedRevocationInfo.isEmpty())) || !(nestedVars.$self.FReuseCollectedRevocationInfo)) {
-                nestedVars.$self.FCollectedRevocationInfo.clear();
-                if (nestedVars.$self.getAutoCollectRevocationInfo() && CertFound) {
-                    nestedVars.$self.validateChainAndCollectRevocationInfo(nestedVars.$self.getCertStorage().getCertificate(Index));
+            if (!(!(nestedVars.self.FCollectedRevocationInfo.isEmpty())) || !(nestedVars.self.FReuseCollectedRevocationInfo)) {
+                nestedVars.self.FCollectedRevocationInfo.clear();
+                if (nestedVars.self.getAutoCollectRevocationInfo() && CertFound) {
+                    nestedVars.self.validateChainAndCollectRevocationInfo(nestedVars.self.getCertStorage().getCertificate(Index));
                 }
             }
             // Ordinal 1 writes revocation info into the CMS and, if requested, into the adbe
             // attribute as well; ordinal 0 writes it only to the adbe attribute; any other ordinal
             // adds none here.
-            if (nestedVars.$self.FPAdESSignatureType.fpcOrdinal() == 1) {
-                addRevInfoToCMS(nestedVars, nestedVars.$self.FCollectedRevocationInfo);
-                addRevInfoToCMS(nestedVars, nestedVars.$self.FCustomRevocationInfo);
-                if (nestedVars.$self.FIncludeRevocationInfoToAdbeAttribute) {
-                    addRevInfoToAdbeRevInfoArchivalAttribute(nestedVars, nestedVars.$self.FCollectedRevocationInfo, nestedVars.$self.FCustomRevocationInfo);
+            if (nestedVars.self.FPAdESSignatureType.fpcOrdinal() == 1) {
+                addRevInfoToCMS(nestedVars, nestedVars.self.FCollectedRevocationInfo);
+                addRevInfoToCMS(nestedVars, nestedVars.self.FCustomRevocationInfo);
+                if (nestedVars.self.FIncludeRevocationInfoToAdbeAttribute) {
+                    addRevInfoToAdbeRevInfoArchivalAttribute(nestedVars, nestedVars.self.FCollectedRevocationInfo, nestedVars.self.FCustomRevocationInfo);
                 }
             }
             else {
-                if (nestedVars.$self.FPAdESSignatureType.fpcOrdinal() == 0) {
-                    addRevInfoToAdbeRevInfoArchivalAttribute(nestedVars, nestedVars.$self.FCollectedRevocationInfo, nestedVars.$self.FCustomRevocationInfo);
+                if (nestedVars.self.FPAdESSignatureType.fpcOrdinal() == 0) {
+                    addRevInfoToAdbeRevInfoArchivalAttribute(nestedVars, nestedVars.self.FCollectedRevocationInfo, nestedVars.self.FCustomRevocationInfo);
                 }
             }
             // The content is the hash itself, marked as such and detached, so the document bytes
             // are never embedded.
-            nestedVars.$self.FCMS.getContent().init(Hash, StartIndex, Count);
-            nestedVars.$self.FCMS.getContent().setContentIsHash(true);
-            nestedVars.$self.FCMS.setCertStorage(nestedVars.$self.FCertStorage);
-            nestedVars.$self.FCMS.getSignature(0).setDigestAlgorithm(nestedVars.$self.FHashAlgorithm);
-            if (SBPAdES.poUseSigningCertificateV2 == (SBPAdES.poUseSigningCertificateV2 & nestedVars.$self.FPAdESOptions)) {
-                nestedVars.$self.FCMS.getSignature(0).setSigningOptions(SBCMS.csoForceSigningCertificateV2Usage | nestedVars.$self.FCMS.getSignature(0).getSigningOptions());
-                nestedVars.$self.FCMS.getSignature(0).setFingerprintAlgorithm(28932);
+            nestedVars.self.FCMS.getContent().init(Hash, StartIndex, Count);
+            nestedVars.self.FCMS.getContent().setContentIsHash(true);
+            nestedVars.self.FCMS.setCertStorage(nestedVars.self.FCertStorage);
+            nestedVars.self.FCMS.getSignature(0).setDigestAlgorithm(nestedVars.self.FHashAlgorithm);
+            if (SBPAdES.poUseSigningCertificateV2 == (SBPAdES.poUseSigningCertificateV2 & nestedVars.self.FPAdESOptions)) {
+                nestedVars.self.FCMS.getSignature(0).setSigningOptions(SBCMS.csoForceSigningCertificateV2Usage | nestedVars.self.FCMS.getSignature(0).getSigningOptions());
+                nestedVars.self.FCMS.getSignature(0).setFingerprintAlgorithm(28932);
             }
-            nestedVars.$self.FCMS.setDetached(true);
-            nestedVars.$self.FCMS.setUseUndefSize(SBPAdES.poUseUndefBEREncoding == (SBPAdES.poUseUndefBEREncoding & nestedVars.$self.FPAdESOptions));
+            nestedVars.self.FCMS.setDetached(true);
+            nestedVars.self.FCMS.setUseUndefSize(SBPAdES.poUseUndefBEREncoding == (SBPAdES.poUseUndefBEREncoding & nestedVars.self.FPAdESOptions));
             if (!(AsyncMode)) {
-                nestedVars.$self.doBeforeSign(nestedVars.$self.FCMS);
-                if (!(nestedVars.$self.FRemoteSigningMode)) {
-                    nestedVars.$self.FCMS.getSignature(0).sign(nestedVars.$self.getCertStorage().getCertificate(Index), nestedVars.$self.getCertStorage());
+                nestedVars.self.doBeforeSign(nestedVars.self.FCMS);
+                if (!(nestedVars.self.FRemoteSigningMode)) {
+                    nestedVars.self.FCMS.getSignature(0).sign(nestedVars.self.getCertStorage().getCertificate(Index), nestedVars.self.getCertStorage());
                 }
                 else {
-                    nestedVars.$self.FCMS.getSignature(0).signRemote(nestedVars.$self.getCertStorage().getCertificate(Index), new TSBCMSRemoteSignCallback(nestedVars.$self, "remoteSignCallback", new Class[]  { TObject.class, TObject.class, Class.forName("[B"), Class.forName("[[B") }), nestedVars.$self.getRemoteSigningParams().getExternalHashCalculation(), nestedVars.$self, nestedVars.$self.getCertStorage());
+                    nestedVars.self.FCMS.getSignature(0).signRemote(nestedVars.self.getCertStorage().getCertificate(Index), new TSBCMSRemoteSignCallback(nestedVars.self, "remoteSignCallback", new Class[]  { TObject.class, TObject.class, Class.forName("[B"), Class.forName("[[B") }), nestedVars.self.getRemoteSigningParams().getExternalHashCalculation(), nestedVars.self, nestedVars.self.getCertStorage());
                 }
-                nestedVars.$self.doAfterSign(nestedVars.$self.FCMS);
+                nestedVars.self.doAfterSign(nestedVars.self.FCMS);
                 // A timestamp failure is rethrown when defaultExceptionHandler returns true or
                 // FIgnoreTimestampFailure is false; otherwise the signature is saved without a
                 // timestamp.
-                if (nestedVars.$self.FTSPClient != null) {
+                if (nestedVars.self.FTSPClient != null) {
                     try {
-                        nestedVars.$self.FCMS.getSignature(0).addTimestamp(nestedVars.$self.FTSPClient);
+                        nestedVars.self.FCMS.getSignature(0).addTimestamp(nestedVars.self.FTSPClient);
                     }
                     catch (Exception e) {
                         if (SBUtils.defaultExceptionHandler(e)) {
                             throw e;
                         }
                         else {
-                            if (!(nestedVars.$self.FIgnoreTimestampFailure)) {
+                            if (!(nestedVars.self.FIgnoreTimestampFailure)) {
                                 throw e;
                             }
                         }
@@ -895,36 +895,36 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
             else {
                 // Method from FAsyncSignPars takes precedence over the one stored by
                 // initiateAsyncSign.
-                if (nestedVars.$self.FAsyncSignPars != null) {
-                    AsyncSignMethod = nestedVars.$self.FAsyncSignPars.getAsyncSignMethod();
+                if (nestedVars.self.FAsyncSignPars != null) {
+                    AsyncSignMethod = nestedVars.self.FAsyncSignPars.getAsyncSignMethod();
                 }
                 else {
-                    AsyncSignMethod = nestedVars.$self.FAsyncSignMethod;
+                    AsyncSignMethod = nestedVars.self.FAsyncSignMethod;
                 }
-                nestedVars.$self.doBeforeSign(nestedVars.$self.FCMS);
+                nestedVars.self.doBeforeSign(nestedVars.self.FCMS);
                 // The certificate-bound initiation runs only when a certificate was found and the
                 // method has ordinal 0; all other cases use the overload without a certificate.
                 if (CertFound && (0 == AsyncSignMethod.fpcOrdinal())) {
                     TElDCAsyncState [] _state;
                     _state = new TElDCAsyncState [1];
-                    _state[0] = nestedVars.$self.FAsyncState;
-                    nestedVars.$self.FCMS.getSignature(0).initiateAsyncSign(nestedVars.$self.getCertStorage().getCertificate(Index), nestedVars.$self.getCertStorage(), nestedVars.$self.FAsyncSignPars, AsyncSignMethod, nestedVars.$self.FAsyncSignData, _state);
-                    nestedVars.$self.FAsyncState = _state[0];
+                    _state[0] = nestedVars.self.FAsyncState;
+                    nestedVars.self.FCMS.getSignature(0).initiateAsyncSign(nestedVars.self.getCertStorage().getCertificate(Index), nestedVars.self.getCertStorage(), nestedVars.self.FAsyncSignPars, AsyncSignMethod, nestedVars.self.FAsyncSignData, _state);
+                    nestedVars.self.FAsyncState = _state[0];
                 }
                 else {
                     TElDCAsyncState [] _state1;
                     _state1 = new TElDCAsyncState [1];
-                    _state1[0] = nestedVars.$self.FAsyncState;
-                    nestedVars.$self.FCMS.getSignature(0).initiateAsyncSign(nestedVars.$self.FAsyncSignPars, AsyncSignMethod, nestedVars.$self.FAsyncSignData, _state1);
-                    nestedVars.$self.FAsyncState = _state1[0];
+                    _state1[0] = nestedVars.self.FAsyncState;
+                    nestedVars.self.FCMS.getSignature(0).initiateAsyncSign(nestedVars.self.FAsyncSignPars, AsyncSignMethod, nestedVars.self.FAsyncSignData, _state1);
+                    nestedVars.self.FAsyncState = _state1[0];
                 }
-                nestedVars.$self.doAfterSign(nestedVars.$self.FCMS);
+                nestedVars.self.doAfterSign(nestedVars.self.FCMS);
             }
             // In async mode this saved message carries the initiated signature, which
             // completeAsyncSign later reopens.
             MS = new TElMemoryStream();
             try {
-                nestedVars.$self.FCMS.save(MS);
+                nestedVars.self.FCMS.save(MS);
                 // Rewind before reading so result receives the message from its first byte.
                 MS.setPosition(0);
                 {
@@ -971,24 +971,24 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
             item = itemRef[0];
             for(int svarI=0, svarC=RevInfo.getCertificates().getCount()-1; svarI<=svarC; svarI++)
             {
-                parentFp.$self.FCMS.getCertificates().add(RevInfo.getCertificates().getCertificate(svarI), false);
+                parentFp.self.FCMS.getCertificates().add(RevInfo.getCertificates().getCertificate(svarI), false);
             }
             for(int svarI=0, svarC=RevInfo.getCRLCount()-1; svarI<=svarC; svarI++)
             {
-                parentFp.$self.FCMS.getCRLs().add(RevInfo.getCRL(svarI));
+                parentFp.self.FCMS.getCRLs().add(RevInfo.getCRL(svarI));
             }
             // Revocation values are marked included only when there is at least one OCSP response.
             // With none, the property is left as it was.
             if (RevInfo.getOCSPResponseCount() > 0)
             {
-                ((TElCMSProperty)parentFp.$self.FCMS.getSignature(0).getRevocationValues()).setIncluded(true);
+                ((TElCMSProperty)parentFp.self.FCMS.getSignature(0).getRevocationValues()).setIncluded(true);
                 for(int svarI=0, svarC=RevInfo.getOCSPResponseCount()-1; svarI<=svarC; svarI++)
                 {
                     // addOCSPResponse returns the index of the new slot, and the raw response
                     // bytes are loaded into exactly that slot.
-                    J = parentFp.$self.FCMS.getSignature(0).getRevocationValues().addOCSPResponse();
+                    J = parentFp.self.FCMS.getSignature(0).getRevocationValues().addOCSPResponse();
                     item = RevInfo.getOCSPResponse(svarI);
-                    parentFp.$self.FCMS.getSignature(0).getRevocationValues().getOCSPResponse(J).load(item, 0, (item  != null) ? item.length : 0);
+                    parentFp.self.FCMS.getSignature(0).getRevocationValues().getOCSPResponse(J).load(item, 0, (item  != null) ? item.length : 0);
                 }
 
             }
@@ -1227,10 +1227,10 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
 
                 // Appends at the current count, so custom signed attributes already present stay
                 // in place.
-                J = parentFp.$self.FCMS.getSignature(0).getCustomSignedAttributes().getCount();
-                parentFp.$self.FCMS.getSignature(0).getCustomSignedAttributes().setCount(J + 1);
-                parentFp.$self.FCMS.getSignature(0).getCustomSignedAttributes().setAttribute(J, TByteArrayConst.assign(SBPDFSecurity.SB_OID_ADBE_REVOCATION_INFO_ARCHIVAL));
-                parentFp.$self.FCMS.getSignature(0).getCustomSignedAttributes().getValue(J).add(item);
+                J = parentFp.self.FCMS.getSignature(0).getCustomSignedAttributes().getCount();
+                parentFp.self.FCMS.getSignature(0).getCustomSignedAttributes().setCount(J + 1);
+                parentFp.self.FCMS.getSignature(0).getCustomSignedAttributes().setAttribute(J, TByteArrayConst.assign(SBPDFSecurity.SB_OID_ADBE_REVOCATION_INFO_ARCHIVAL));
+                parentFp.self.FCMS.getSignature(0).getCustomSignedAttributes().getValue(J).add(item);
             }
 
         }
@@ -2080,13 +2080,13 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
     boolean AddVRI = false;
     int usedCertIdx = 0;
     TElOCSPResponse OCSPResp = null;
-    nestedVars.$self = this;
+    nestedVars.self = this;
     CrlArr = null;
     OcspArr = null;
     CertArr = null;
     // AddVRI is set only when every bit of poCreateVRIDictionaries is present in FPAdESOptions;
     // without it no VRI, Cert, CRL or OCSP entry is read, created or removed.
-    if ((SBPAdES.poCreateVRIDictionaries & nestedVars.$self.FPAdESOptions) != SBPAdES.poCreateVRIDictionaries) {
+    if ((SBPAdES.poCreateVRIDictionaries & nestedVars.self.FPAdESOptions) != SBPAdES.poCreateVRIDictionaries) {
       AddVRI = false;
     }
     else {
@@ -2101,21 +2101,21 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
       if (RevInfo.getCertificates().getCount() <= 0 && RevInfo.getCRLCount() <= 0 && RevInfo.getOCSPResponseCount() <= 0) {
         return result;
       }
-      Cat = ((TElPDFSecurityHandler)(nestedVars.$self)).getDocumentCatalog();
+      Cat = ((TElPDFSecurityHandler)(nestedVars.self)).getDocumentCatalog();
       DSSCreated = false;
       // A missing DSS dictionary is created as its own indirect object and linked from the catalog
       // by reference.
       DSSDict = SBPDFCore.getDictionaryObjectFromDictionary(Cat, "DSS", false);
       if (DSSDict == null) {
-        DSSDict = new TElPDFDictionary(nestedVars.$self.FPDFFile);
+        DSSDict = new TElPDFDictionary(nestedVars.self.FPDFFile);
         DSSDict.setRender(true);
         DSSCreated = true;
         int[] objNumRef = {ObjNum};
         int[] genNumRef = {GenNum};
-        ((TElPDFSecurityHandler)(nestedVars.$self)).createIndirectObject(DSSDict, objNumRef, genNumRef);
+        ((TElPDFSecurityHandler)(nestedVars.self)).createIndirectObject(DSSDict, objNumRef, genNumRef);
         ObjNum = objNumRef[0];
         GenNum = genNumRef[0];
-        Cat.add(SBUtils.bytesOfString("DSS"), ((TElPDFSecurityHandler)(nestedVars.$self)).createReference(ObjNum, GenNum));
+        Cat.add(SBUtils.bytesOfString("DSS"), ((TElPDFSecurityHandler)(nestedVars.self)).createReference(ObjNum, GenNum));
         // The catalog gained a DSS key, so its enclosing indirect object is queued for rewriting;
         // a catalog without an indirect parent is not queued.
         if ((Cat.getParent()) instanceof TElPDFIndirect) {
@@ -2133,15 +2133,15 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
       else {
         VRIDict = SBPDFCore.getDictionaryObjectFromDictionary(DSSDict, "VRI", false);
         if (VRIDict == null) {
-          VRIDict = new TElPDFDictionary(nestedVars.$self.FPDFFile);
+          VRIDict = new TElPDFDictionary(nestedVars.self.FPDFFile);
           VRIDict.setRender(true);
           VRICreated = true;
           int[] objNumRef = {ObjNum};
           int[] genNumRef = {GenNum};
-          ((TElPDFSecurityHandler)(nestedVars.$self)).createIndirectObject(VRIDict, objNumRef, genNumRef);
+          ((TElPDFSecurityHandler)(nestedVars.self)).createIndirectObject(VRIDict, objNumRef, genNumRef);
           ObjNum = objNumRef[0];
           GenNum = genNumRef[0];
-          DSSDict.add(SBUtils.bytesOfString("VRI"), ((TElPDFSecurityHandler)(nestedVars.$self)).createReference(ObjNum, GenNum));
+          DSSDict.add(SBUtils.bytesOfString("VRI"), ((TElPDFSecurityHandler)(nestedVars.self)).createReference(ObjNum, GenNum));
           if ((DSSDict.getParent()) instanceof TElPDFIndirect) {
             ((TElPDFIndirect)(DSSDict.getParent())).xrefAddOnce();
           }
@@ -2150,7 +2150,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
         VRIKey = getSignatureVRIKey(nestedVars);
         SigVRIDict = SBPDFCore.getDictionaryObjectFromDictionary(VRIDict, VRIKey, false);
         if (SigVRIDict == null) {
-          SigVRIDict = new TElPDFDictionary(nestedVars.$self.FPDFFile);
+          SigVRIDict = new TElPDFDictionary(nestedVars.self.FPDFFile);
           SigVRIDict.setRender(true);
           VRIDict.add(SBUtils.bytesOfString(VRIKey), SigVRIDict);
           // A VRI dictionary created in this call is already a new indirect object, so only a
@@ -2168,7 +2168,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
         else {
           CertArr = SBPDFCore.getArrayObjectFromDictionary(SigVRIDict, "Cert", false);
           if (CertArr == null) {
-            CertArr = new TElPDFArray(nestedVars.$self.FPDFFile);
+            CertArr = new TElPDFArray(nestedVars.self.FPDFFile);
             CertArr.setRender(true);
             SigVRIDict.add(SBUtils.bytesOfString("Cert"), CertArr);
             if ((SigVRIDict.getParent()) instanceof TElPDFIndirect) {
@@ -2186,7 +2186,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
         else {
           CrlArr = SBPDFCore.getArrayObjectFromDictionary(SigVRIDict, "CRL", false);
           if (CrlArr == null) {
-            CrlArr = new TElPDFArray(nestedVars.$self.FPDFFile);
+            CrlArr = new TElPDFArray(nestedVars.self.FPDFFile);
             CrlArr.setRender(true);
             SigVRIDict.add(SBUtils.bytesOfString("CRL"), CrlArr);
             if ((SigVRIDict.getParent()) instanceof TElPDFIndirect) {
@@ -2204,7 +2204,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
         else {
           OcspArr = SBPDFCore.getArrayObjectFromDictionary(SigVRIDict, "OCSP", false);
           if (OcspArr == null) {
-            OcspArr = new TElPDFArray(nestedVars.$self.FPDFFile);
+            OcspArr = new TElPDFArray(nestedVars.self.FPDFFile);
             OcspArr.setRender(true);
             SigVRIDict.add(SBUtils.bytesOfString("OCSP"), OcspArr);
             if ((SigVRIDict.getParent()) instanceof TElPDFIndirect) {
@@ -2223,7 +2223,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
         // A new array sits directly inside DSS, so queuing DSS at the end covers it; an existing
         // array is handled by updateUpperIndirect after the loop.
         if (Arr == null) {
-          Arr = new TElPDFArray(nestedVars.$self.FPDFFile);
+          Arr = new TElPDFArray(nestedVars.self.FPDFFile);
           Arr.setRender(true);
           DSSDict.add(SBUtils.bytesOfString("Certs"), Arr);
           DSSChanged = true;
@@ -2233,7 +2233,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
         // Each certificate becomes a separate stream object referenced from DSS Certs. It is also
         // referenced from the signature's Cert array, but only if it appears in UsedRevInfo.
         for (revIdx = 0; revIdx <= RevInfo.getCertificates().getCount() - 1; revIdx++) {
-          Strm = SBPDFCore.createStream(nestedVars.$self.FPDFFile);
+          Strm = SBPDFCore.createStream(nestedVars.self.FPDFFile);
           Strm.getDict().setRender(true);
           certSize = 0;
           // The first save reports the needed size, the second one fills the sized buffer.
@@ -2258,20 +2258,20 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
           Strm.setStream(buffer);
           // Compression applies only when poCompressDSS is set in FPAdESOptions, and it is checked
           // the same way for every stream.
-          if ((SBPAdES.poCompressDSS & nestedVars.$self.FPAdESOptions) == SBPAdES.poCompressDSS) {
+          if ((SBPAdES.poCompressDSS & nestedVars.self.FPAdESOptions) == SBPAdES.poCompressDSS) {
             SBPDFCore.compressStream(Strm, true);
           }
           int[] objNumRef = {ObjNum};
           int[] genNumRef = {GenNum};
-          ((TElPDFSecurityHandler)(nestedVars.$self)).createIndirectObject(Strm, objNumRef, genNumRef);
+          ((TElPDFSecurityHandler)(nestedVars.self)).createIndirectObject(Strm, objNumRef, genNumRef);
           ObjNum = objNumRef[0];
           GenNum = genNumRef[0];
-          Arr.add(((TElPDFSecurityHandler)(nestedVars.$self)).createReference(ObjNum, GenNum));
+          Arr.add(((TElPDFSecurityHandler)(nestedVars.self)).createReference(ObjNum, GenNum));
           ObjChanged = true;
           if (AddVRI) {
             usedCertIdx = UsedRevInfo.getCertificates().indexOf(RevInfo.getCertificates().getCertificate(revIdx));
             if (usedCertIdx >= 0) {
-              CertArr.add(((TElPDFSecurityHandler)(nestedVars.$self)).createReference(ObjNum, GenNum));
+              CertArr.add(((TElPDFSecurityHandler)(nestedVars.self)).createReference(ObjNum, GenNum));
               VRIObjChanged = true;
             }
           }
@@ -2288,7 +2288,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
         ObjChanged = false;
         Arr = SBPDFCore.getArrayObjectFromDictionary(DSSDict, "OCSPs", false);
         if (Arr == null) {
-          Arr = new TElPDFArray(nestedVars.$self.FPDFFile);
+          Arr = new TElPDFArray(nestedVars.self.FPDFFile);
           Arr.setRender(true);
           DSSDict.add(SBUtils.bytesOfString("OCSPs"), Arr);
           DSSChanged = true;
@@ -2324,25 +2324,25 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
             // Falls back to the response bytes as they were supplied.
             FullOCSPResp = SBUtils.cloneArray(RevInfo.getOCSPResponse(revIdx));
           }
-          Strm = SBPDFCore.createStream(nestedVars.$self.FPDFFile);
+          Strm = SBPDFCore.createStream(nestedVars.self.FPDFFile);
           Strm.getDict().setRender(true);
           Strm.setStream(FullOCSPResp);
-          if ((SBPAdES.poCompressDSS & nestedVars.$self.FPAdESOptions) == SBPAdES.poCompressDSS) {
+          if ((SBPAdES.poCompressDSS & nestedVars.self.FPAdESOptions) == SBPAdES.poCompressDSS) {
             SBPDFCore.compressStream(Strm, true);
           }
           int[] objNumRef = {ObjNum};
           int[] genNumRef = {GenNum};
-          ((TElPDFSecurityHandler)(nestedVars.$self)).createIndirectObject(Strm, objNumRef, genNumRef);
+          ((TElPDFSecurityHandler)(nestedVars.self)).createIndirectObject(Strm, objNumRef, genNumRef);
           ObjNum = objNumRef[0];
           GenNum = genNumRef[0];
-          Arr.add(((TElPDFSecurityHandler)(nestedVars.$self)).createReference(ObjNum, GenNum));
+          Arr.add(((TElPDFSecurityHandler)(nestedVars.self)).createReference(ObjNum, GenNum));
           ObjChanged = true;
           if (AddVRI) {
             for (usedIdx = 0; usedIdx <= UsedRevInfo.getOCSPResponseCount() - 1; usedIdx++) {
               // Matching compares the supplied raw bytes, not the re-saved FullOCSPResp. Only the
               // first match adds a reference.
               if (SBUtils.compareMem(UsedRevInfo.getOCSPResponse(usedIdx), RevInfo.getOCSPResponse(revIdx))) {
-                OcspArr.add(((TElPDFSecurityHandler)(nestedVars.$self)).createReference(ObjNum, GenNum));
+                OcspArr.add(((TElPDFSecurityHandler)(nestedVars.self)).createReference(ObjNum, GenNum));
                 VRIObjChanged = true;
                 break;
               }
@@ -2361,7 +2361,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
         ObjChanged = false;
         Arr = SBPDFCore.getArrayObjectFromDictionary(DSSDict, "CRLs", false);
         if (Arr == null) {
-          Arr = new TElPDFArray(nestedVars.$self.FPDFFile);
+          Arr = new TElPDFArray(nestedVars.self.FPDFFile);
           Arr.setRender(true);
           DSSDict.add(SBUtils.bytesOfString("CRLs"), Arr);
           DSSChanged = true;
@@ -2369,7 +2369,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
         }
         VRIObjChanged = false;
         for (revIdx = 0; revIdx <= RevInfo.getCRLCount() - 1; revIdx++) {
-          Strm = SBPDFCore.createStream(nestedVars.$self.FPDFFile);
+          Strm = SBPDFCore.createStream(nestedVars.self.FPDFFile);
           Strm.getDict().setRender(true);
           crlSize = 0;
           // The first save reports the needed size, the second one fills the sized buffer.
@@ -2386,22 +2386,22 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
           SBUtils.setLength(bufferRef, crlSize);
           buffer = bufferRef[0];
           Strm.setStream(buffer);
-          if ((SBPAdES.poCompressDSS & nestedVars.$self.FPAdESOptions) == SBPAdES.poCompressDSS) {
+          if ((SBPAdES.poCompressDSS & nestedVars.self.FPAdESOptions) == SBPAdES.poCompressDSS) {
             SBPDFCore.compressStream(Strm, true);
           }
           int[] objNumRef = {ObjNum};
           int[] genNumRef = {GenNum};
-          ((TElPDFSecurityHandler)(nestedVars.$self)).createIndirectObject(Strm, objNumRef, genNumRef);
+          ((TElPDFSecurityHandler)(nestedVars.self)).createIndirectObject(Strm, objNumRef, genNumRef);
           ObjNum = objNumRef[0];
           GenNum = genNumRef[0];
-          Arr.add(((TElPDFSecurityHandler)(nestedVars.$self)).createReference(ObjNum, GenNum));
+          Arr.add(((TElPDFSecurityHandler)(nestedVars.self)).createReference(ObjNum, GenNum));
           ObjChanged = true;
           if (AddVRI) {
             for (usedIdx = 0; usedIdx <= UsedRevInfo.getCRLCount() - 1; usedIdx++) {
               // CRLs are matched with sameCRL rather than by their bytes. The loop stops at the
               // first match.
               if (UsedRevInfo.getCRL(usedIdx).sameCRL(RevInfo.getCRL(revIdx), true)) {
-                CrlArr.add(((TElPDFSecurityHandler)(nestedVars.$self)).createReference(ObjNum, GenNum));
+                CrlArr.add(((TElPDFSecurityHandler)(nestedVars.self)).createReference(ObjNum, GenNum));
                 VRIObjChanged = true;
                 break;
               }
@@ -2777,7 +2777,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
 	HashFunc = new TElHashFunction(28929, null);
 	try {
 		// A null FSignature is hashed as zero bytes.
-		HashFunc.update(((TElPDFPublicKeySecurityHandler) nestedVars.$self).FSignature, 0, ((TElPDFPublicKeySecurityHandler) nestedVars.$self).FSignature != null ? ((TElPDFPublicKeySecurityHandler) nestedVars.$self).FSignature.length: 0);
+		HashFunc.update(((TElPDFPublicKeySecurityHandler) nestedVars.self).FSignature, 0, ((TElPDFPublicKeySecurityHandler) nestedVars.self).FSignature != null ? ((TElPDFPublicKeySecurityHandler) nestedVars.self).FSignature.length: 0);
 		HashRes = HashFunc.finish();
 		// The key is the upper-cased string form of the digest of the signature bytes.
 		result = SBStrUtils.upperCase(SBUtils.binaryToString(HashRes));

@@ -5,7 +5,7 @@ final class TSBPAdESAppendRevocationInfoToDSSVars extends org.freepascal.rtl.Fpc
   /**
    * Java leaves this null until a caller stores the handler.
    */
-  public ObnoRix.PKIPDF.TElPDFAdvancedPublicKeySecurityHandler $self;
+  public ObnoRix.PKIPDF.TElPDFAdvancedPublicKeySecurityHandler self;
 
   public TSBPAdESAppendRevocationInfoToDSSVars() {}
 }

@@ -8,5 +8,5 @@ import org.freepascal.rtl.FpcBaseRecordType;
  */
 final class TSBPAdESGetEstimatedSignatureSizeVars extends FpcBaseRecordType
 {
-	TElPDFAdvancedPublicKeySecurityHandler $self;
+	TElPDFAdvancedPublicKeySecurityHandler self;
 }

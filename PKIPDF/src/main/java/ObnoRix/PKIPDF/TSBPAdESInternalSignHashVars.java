@@ -9,5 +9,5 @@ import org.freepascal.rtl.FpcBaseRecordType;
  */
 final class TSBPAdESInternalSignHashVars extends FpcBaseRecordType
 {
-	TElPDFAdvancedPublicKeySecurityHandler $self;
+	TElPDFAdvancedPublicKeySecurityHandler self;
 }

@@ -11,7 +11,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
  */
 final class TSBPAdESSaveCustomSignaturePropsVars extends FpcBaseRecordType
 {
-	TElPDFAdvancedPublicKeySecurityHandler $self;
+	TElPDFAdvancedPublicKeySecurityHandler self;
 	TElPDFDictionary Exts;
 	TElPDFDictionary $hiddenExts;
 	TElPDFObject Obj;
