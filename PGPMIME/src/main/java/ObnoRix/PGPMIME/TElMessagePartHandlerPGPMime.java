@@ -482,7 +482,7 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 		ctx.HeaderEncoding = HeaderEncoding;
 		ctx.Charset = Charset;
 		ctx.Destination = Destination;
-		ctx.$self = this;
+		ctx.self = this;
 		Result = 0;
 		TSBBoolean.assign(false).fpcDeepCopy(bIsHandled);
 		// Exits early at state 1 if stopping was requested, and in every state other than 0 while
@@ -610,7 +610,7 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 						SBMIMEStream.writeStringToStream(Tmp, ctx.Destination, 0, -1);
 						SBUtils.releaseArray(new byte [][] { Tmp });
 					}
-					Tmp = SBUtils.bytesOfString("" + "boundary=\"" + ctx.$self.FBoundary + "\"\r\n");
+					Tmp = SBUtils.bytesOfString("" + "boundary=\"" + ctx.self.FBoundary + "\"\r\n");
 					SBMIMEStream.writeStringToStream(Tmp, ctx.Destination, 0, -1);
 					SBUtils.releaseArray(new byte [][] { Tmp });
 				}
@@ -623,7 +623,7 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 		// In state 4 everything is marked handled while the inner content is assembled. During the
 		// outer header pass it is left to the base handler.
 		case 4:
-			if (!ctx.$self.FAssemblingOuterHeaders)
+			if (!ctx.self.FAssemblingOuterHeaders)
 			{
 				TSBBoolean.assign(true).fpcDeepCopy(bIsHandled);
 			}
@@ -732,7 +732,7 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 		ctx.AOptions = AOptions;
 		ctx.IgnoreHeaderNativeCharset = IgnoreHeaderNativeCharset;
 		ctx.HeaderCharset = HeaderCharset;
-		ctx.$self = this;
+		ctx.self = this;
 		if (isSignedInternal(ctx, fElMessagePart))
 		{
 			// FSigned is cleared so it stays false unless handleReaderSignatures runs during
@@ -849,14 +849,14 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 		{
 			// The reader keeps references to the handler's own keyrings, and its events are routed
 			// back to this handler. Class.forName("[[B") names byte[][].
-			Reader.setOnEncrypted(new TSBPGPEncryptedEvent(ctx.$self, "handleReaderEncrypted", new java.lang.Class[]{TObject.class, java.lang.Class.forName("[[B"), boolean.class, boolean.class}));
-			Reader.setOnCreateOutputStream(new TSBPGPCreateOutputStreamEvent(ctx.$self, "handleReaderCreateOutputStream", new java.lang.Class[]{TObject.class, String.class, Date.class, TElPGPCreateStreamEventParams.class}));
-			Reader.setOnKeyPassphrase(new TSBPGPKeyPassphraseEvent(ctx.$self, "handleReaderKeyPassphrase", new java.lang.Class[]{TObject.class, TElPGPCustomSecretKey.class, TSBString.class, TSBBoolean.class}));
-			Reader.setOnPassphrase(new TSBPGPPassphraseEvent(ctx.$self, "handleReaderPassphrase", new java.lang.Class[]{TObject.class, TSBString.class, TSBBoolean.class}));
-			Reader.setOnSigned(new TSBPGPSignedEvent(ctx.$self, "handleReaderSigned", new java.lang.Class[]{TObject.class, java.lang.Class.forName("[[B"), TSBPGPSignatureType.class}));
-			Reader.setOnSignatures(new TSBPGPSignaturesEvent(ctx.$self, "handleReaderSignatures", new java.lang.Class[]{TObject.class, java.lang.Class.forName("[LObnoRix.PGP.TElPGPSignature;"), java.lang.Class.forName("[LObnoRix.PGP.TSBPGPSignatureValidity;")}));
-			Reader.setDecryptingKeys(ctx.$self.FDecryptingKeys);
-			Reader.setVerifyingKeys(ctx.$self.FVerifyingKeys);
+			Reader.setOnEncrypted(new TSBPGPEncryptedEvent(ctx.self, "handleReaderEncrypted", new java.lang.Class[]{TObject.class, java.lang.Class.forName("[[B"), boolean.class, boolean.class}));
+			Reader.setOnCreateOutputStream(new TSBPGPCreateOutputStreamEvent(ctx.self, "handleReaderCreateOutputStream", new java.lang.Class[]{TObject.class, String.class, Date.class, TElPGPCreateStreamEventParams.class}));
+			Reader.setOnKeyPassphrase(new TSBPGPKeyPassphraseEvent(ctx.self, "handleReaderKeyPassphrase", new java.lang.Class[]{TObject.class, TElPGPCustomSecretKey.class, TSBString.class, TSBBoolean.class}));
+			Reader.setOnPassphrase(new TSBPGPPassphraseEvent(ctx.self, "handleReaderPassphrase", new java.lang.Class[]{TObject.class, TSBString.class, TSBBoolean.class}));
+			Reader.setOnSigned(new TSBPGPSignedEvent(ctx.self, "handleReaderSigned", new java.lang.Class[]{TObject.class, java.lang.Class.forName("[[B"), TSBPGPSignatureType.class}));
+			Reader.setOnSignatures(new TSBPGPSignaturesEvent(ctx.self, "handleReaderSignatures", new java.lang.Class[]{TObject.class, java.lang.Class.forName("[LObnoRix.PGP.TElPGPSignature;"), java.lang.Class.forName("[LObnoRix.PGP.TSBPGPSignatureValidity;")}));
+			Reader.setDecryptingKeys(ctx.self.FDecryptingKeys);
+			Reader.setVerifyingKeys(ctx.self.FVerifyingKeys);
 		}
 		catch (Throwable thrown)
 		{
@@ -899,8 +899,8 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 		}
 		// The plaintext written by the reader is read back from the start: first its header, then
 		// the rest as the body of a new part.
-		ctx.$self.FReaderOutputStream.setPosition(0);
-		AStr =  SBMIME.getHeaderFromStream(ctx.$self.FReaderOutputStream);
+		ctx.self.FReaderOutputStream.setPosition(0);
+		AStr =  SBMIME.getHeaderFromStream(ctx.self.FReaderOutputStream);
 		h = new TElMessageHeader();
 		ACharset = ctx.HeaderCharset;
 		// ACharset is passed in an array so that parse can write to it, but the value written back
@@ -913,12 +913,12 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 		if (((short)(ctx.AOptions & 1) == 1))
 		{
 			h.setStreamPosBegin(0);
-			h.setBodyLen((int)(ctx.$self.FReaderOutputStream.getPosition()));
+			h.setBodyLen((int)(ctx.self.FReaderOutputStream.getPosition()));
 		}
-		DestPart[0] = TElMessagePart.createPartForHeader(h, ctx.$self.fElMessagePart.getParentMessage(), ctx.$self.fElMessagePart.getParent());
+		DestPart[0] = TElMessagePart.createPartForHeader(h, ctx.self.fElMessagePart.getParentMessage(), ctx.self.fElMessagePart.getParent());
 		// The part is parsed with option bit 2 added to the caller's options and with an empty
 		// boundary. Any nonzero result counts as failure.
-		if (DestPart[0].parse(h, ctx.$self.FReaderOutputStream, Str, ctx.HeaderCharset, ctx.BodyCharset, (short)(ctx.AOptions | 2), ctx.IgnoreHeaderNativeCharset, ctx.IgnoreBodyNativeCharset, ctx.bActivatePartHandlers) != 0)
+		if (DestPart[0].parse(h, ctx.self.FReaderOutputStream, Str, ctx.HeaderCharset, ctx.BodyCharset, (short)(ctx.AOptions | 2), ctx.IgnoreHeaderNativeCharset, ctx.IgnoreBodyNativeCharset, ctx.bActivatePartHandlers) != 0)
 		{
 			Result = false;
 		}
@@ -985,29 +985,29 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 
 		// With encryption type ordinal 1 no keyring is given to the writer, and header recipients
 		// are not looked up at all.
-		if (ctx.$self.FEncryptionType.fpcOrdinal() != 1)
+		if (ctx.self.FEncryptionType.fpcOrdinal() != 1)
 		{
-			if (!ctx.$self.FIgnoreHeaderRecipients)
+			if (!ctx.self.FIgnoreHeaderRecipients)
 			{
-				if (ctx.$self.fElMessagePart.getParentMessage() == null)
+				if (ctx.self.fElMessagePart.getParentMessage() == null)
 				{
-					ctx.$self.FErrors |= 64;
+					ctx.self.FErrors |= 64;
 					return;
 				}
 				// Keys for To, CC and BCC all collect into FInternalKeyrings[0]. It is cleared
 				// first so that keys from an earlier assembly are not reused. A failure on any
 				// list stops the lookup and sets bit 16.
-				ctx.$self.FInternalKeyrings[0].clear();
-				if (!checkRecipientKeysForAvailability(ctx, ctx.$self.fElMessagePart.getParentMessage().getTo_(), ctx.$self.FInternalKeyrings[0]) || !checkRecipientKeysForAvailability(ctx, ctx.$self.fElMessagePart.getParentMessage().getCC(), ctx.$self.FInternalKeyrings[0]) || !checkRecipientKeysForAvailability(ctx, ctx.$self.fElMessagePart.getParentMessage().getBCC(), ctx.$self.FInternalKeyrings[0]))
+				ctx.self.FInternalKeyrings[0].clear();
+				if (!checkRecipientKeysForAvailability(ctx, ctx.self.fElMessagePart.getParentMessage().getTo_(), ctx.self.FInternalKeyrings[0]) || !checkRecipientKeysForAvailability(ctx, ctx.self.fElMessagePart.getParentMessage().getCC(), ctx.self.FInternalKeyrings[0]) || !checkRecipientKeysForAvailability(ctx, ctx.self.fElMessagePart.getParentMessage().getBCC(), ctx.self.FInternalKeyrings[0]))
 				{
-					ctx.$self.FErrors |= 16;
+					ctx.self.FErrors |= 16;
 					return;
 				}
-				EncKeyring = ctx.$self.FInternalKeyrings[0];
+				EncKeyring = ctx.self.FInternalKeyrings[0];
 			}
 			else
 			{
-				EncKeyring = ctx.$self.FEncryptingKeys;
+				EncKeyring = ctx.self.FEncryptingKeys;
 			}
 		}
 		else
@@ -1020,14 +1020,14 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 			Writer.setEncryptingKeys(EncKeyring);
 			Writer.setTimestamp(SBUtils.utcNow());
 			Writer.setArmor(true);
-			Writer.setEncryptionType(ctx.$self.getEncryptionType());
-			Writer.setProtection(ctx.$self.getProtection());
-			Writer.getPassphrases().assign(ctx.$self.getPassphrases());
+			Writer.setEncryptionType(ctx.self.getEncryptionType());
+			Writer.setProtection(ctx.self.getProtection());
+			Writer.getPassphrases().assign(ctx.self.getPassphrases());
 			Writer.setArmorBoundary("PGP MESSAGE");
-			Writer.getArmorHeaders().assign(ctx.$self.getArmorHeaders());
+			Writer.getArmorHeaders().assign(ctx.self.getArmorHeaders());
 			Writer.setFilename("");
-			Writer.setCompress(ctx.$self.FCompress);
-			Writer.setOnKeyPassphrase(new TSBPGPKeyPassphraseEvent(ctx.$self, "handleWriterKeyPassphrase", new java.lang.Class[]{TObject.class, TElPGPCustomSecretKey.class, TSBString.class, TSBBoolean.class}));
+			Writer.setCompress(ctx.self.FCompress);
+			Writer.setOnKeyPassphrase(new TSBPGPKeyPassphraseEvent(ctx.self, "handleWriterKeyPassphrase", new java.lang.Class[]{TObject.class, TElPGPCustomSecretKey.class, TSBString.class, TSBBoolean.class}));
 			((TElStream)(ctx.Destination)).setPosition(0);
 			Dest = new TAnsiStringMIMEStream();
 			try 
@@ -1036,21 +1036,21 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 				// The outer header is assembled with the flag raised so that onAssemble rewrites
 				// Content-Type. The finally block lowers the flag again even if assemble throws,
 				// so later inner assembly is not treated as outer.
-				ctx.$self.FAssemblingOuterHeaders = true;
+				ctx.self.FAssemblingOuterHeaders = true;
 				try 
 				{
 					AnsistringClass [] hdrRef = new AnsistringClass [] { Hdr };
-					ctx.$self.fElMessagePart.getHeader().assemble(hdrRef, ctx.Charset, ctx.HeaderEncoding, ctx.$self);
+					ctx.self.fElMessagePart.getHeader().assemble(hdrRef, ctx.Charset, ctx.HeaderEncoding, ctx.self);
 					Hdr = hdrRef[0];
 				}
 				finally
 				{
-					ctx.$self.FAssemblingOuterHeaders = false;
+					ctx.self.FAssemblingOuterHeaders = false;
 				}
 				HdrBuf = SBUtils.sbConcatArrays(SBUtils.bytesOfAnsiString(Hdr), TByteArrayConst.assign(SBConstants.CRLFByteArray));
 				SBUtils.releaseString(new AnsistringClass [] { Hdr });
 				((TElCustomMemoryMIMEStream)(ctx.Destination)).clear(0);
-				Tmp = SBUtils.sbConcatArrays(TByteArrayConst.assign(SBConstants.TwoDashesByteArray), ctx.$self.FBoundaryBuf, TByteArrayConst.assign(SBConstants.CRLFByteArray));
+				Tmp = SBUtils.sbConcatArrays(TByteArrayConst.assign(SBConstants.TwoDashesByteArray), ctx.self.FBoundaryBuf, TByteArrayConst.assign(SBConstants.CRLFByteArray));
 				SBMIMEStream.writeStringToStream(HdrBuf, ctx.Destination, 0, -1);
 				SBMIMEStream.writeStringToStream(SBUtils.bytesOfString("This is an OpenPGP/MIME encrypted message (RFC 2440 and 3156)\r\n"), ctx.Destination, 0, -1);
 				SBMIMEStream.writeStringToStream(Tmp, ctx.Destination, 0, -1);
@@ -1060,7 +1060,7 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 				Dest.setPosition(0);
 				SBMIMEStream.writeStreamToStream(Dest, ctx.Destination, -1);
 				SBUtils.releaseArray(new byte [][] { Tmp });
-				Tmp = SBUtils.sbConcatMultipleArrays(new byte [][] { TByteArrayConst.assign(SBConstants.CRLFCRLFByteArray), TByteArrayConst.assign(SBConstants.TwoDashesByteArray), ctx.$self.FBoundaryBuf, TByteArrayConst.assign(SBConstants.TwoDashesByteArray), TByteArrayConst.assign(SBConstants.CRLFByteArray)}
+				Tmp = SBUtils.sbConcatMultipleArrays(new byte [][] { TByteArrayConst.assign(SBConstants.CRLFCRLFByteArray), TByteArrayConst.assign(SBConstants.TwoDashesByteArray), ctx.self.FBoundaryBuf, TByteArrayConst.assign(SBConstants.TwoDashesByteArray), TByteArrayConst.assign(SBConstants.CRLFByteArray)}
 				);
 				SBMIMEStream.writeStringToStream(Tmp, ctx.Destination, 0, -1);
 				SBUtils.releaseArray(new byte [][] { Tmp });
@@ -1089,24 +1089,24 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 		TAnsiStringMIMEStream Temp = null;
 		TElPGPKeyring SgnKeyring = null;
 
-		if (!ctx.$self.FIgnoreHeaderSigners)
+		if (!ctx.self.FIgnoreHeaderSigners)
 		{
-			if (ctx.$self.fElMessagePart.getParentMessage() == null)
+			if (ctx.self.fElMessagePart.getParentMessage() == null)
 			{
-				ctx.$self.FErrors |= 128;
+				ctx.self.FErrors |= 128;
 				return;
 			}
-			ctx.$self.FInternalKeyrings[0].clear();
-			if (!checkSenderKeysForAvailability(ctx, ctx.$self.fElMessagePart.getParentMessage().getFrom(), ctx.$self.FInternalKeyrings[0]))
+			ctx.self.FInternalKeyrings[0].clear();
+			if (!checkSenderKeysForAvailability(ctx, ctx.self.fElMessagePart.getParentMessage().getFrom(), ctx.self.FInternalKeyrings[0]))
 			{
-				ctx.$self.FErrors |= 32;
+				ctx.self.FErrors |= 32;
 				return;
 			}
-			SgnKeyring = ctx.$self.FInternalKeyrings[0];
+			SgnKeyring = ctx.self.FInternalKeyrings[0];
 		}
 		else
 		{
-			SgnKeyring = ctx.$self.FSigningKeys;
+			SgnKeyring = ctx.self.FSigningKeys;
 		}
 		Writer = new TElPGPWriter(null);
 		try 
@@ -1115,25 +1115,25 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 			Writer.setTimestamp(SBUtils.utcNow());
 			Writer.setArmor(true);
 			Writer.setArmorBoundary("PGP SIGNATURE");
-			Writer.getArmorHeaders().assign(ctx.$self.getArmorHeaders());
+			Writer.getArmorHeaders().assign(ctx.self.getArmorHeaders());
 			Writer.setFilename("");
 			Writer.setInputIsText(true);
-			Writer.setOnKeyPassphrase(new TSBPGPKeyPassphraseEvent(ctx.$self, "handleWriterKeyPassphrase", new java.lang.Class[]{TObject.class, TElPGPCustomSecretKey.class, TSBString.class, TSBBoolean.class}));
+			Writer.setOnKeyPassphrase(new TSBPGPKeyPassphraseEvent(ctx.self, "handleWriterKeyPassphrase", new java.lang.Class[]{TObject.class, TElPGPCustomSecretKey.class, TSBString.class, TSBBoolean.class}));
 			((TElStream)(ctx.Destination)).setPosition(0);
 			Dest = new TAnsiStringMIMEStream();
 			try 
 			{
 				Writer.sign(ctx.Destination, Dest, true, 0);
-				ctx.$self.FAssemblingOuterHeaders = true;
+				ctx.self.FAssemblingOuterHeaders = true;
 				try 
 				{
 					AnsistringClass [] hdrRef = new AnsistringClass [] { Hdr };
-					ctx.$self.fElMessagePart.getHeader().assemble(hdrRef, ctx.Charset, ctx.HeaderEncoding, ctx.$self);
+					ctx.self.fElMessagePart.getHeader().assemble(hdrRef, ctx.Charset, ctx.HeaderEncoding, ctx.self);
 					Hdr = hdrRef[0];
 				}
 				finally
 				{
-					ctx.$self.FAssemblingOuterHeaders = false;
+					ctx.self.FAssemblingOuterHeaders = false;
 				}
 				Tmp = SBUtils.bytesOfAnsiString(Hdr);
 				HdrBuf = SBUtils.sbConcatArrays(Tmp, TByteArrayConst.assign(SBConstants.CRLFByteArray));
@@ -1151,7 +1151,7 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 					Tmp = SBUtils.bytesOfString("This is an OpenPGP/MIME signed message (RFC 2440 and 3156)\r\n");
 					SBMIMEStream.writeStringToStream(Tmp, ctx.Destination, 0, -1);
 					SBUtils.releaseArray(new byte [][] { Tmp });
-					Tmp1 = SBUtils.sbConcatArrays(TByteArrayConst.assign(SBConstants.TwoDashesByteArray), ctx.$self.FBoundaryBuf, TByteArrayConst.assign(SBConstants.CRLFByteArray));
+					Tmp1 = SBUtils.sbConcatArrays(TByteArrayConst.assign(SBConstants.TwoDashesByteArray), ctx.self.FBoundaryBuf, TByteArrayConst.assign(SBConstants.CRLFByteArray));
 					SBMIMEStream.writeStringToStream(Tmp1, ctx.Destination, 0, -1);
 					SBMIMEStream.writeStreamToStream(Temp, ctx.Destination, -1);
 					Tmp2 = Tmp1;
@@ -1166,7 +1166,7 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 					SBUtils.releaseArray(new byte [][] { Tmp1 });
 					Dest.setPosition(0);
 					SBMIMEStream.writeStreamToStream(Dest, ctx.Destination, -1);
-					Tmp1 = SBUtils.sbConcatMultipleArrays(new byte [][] { TByteArrayConst.assign(SBConstants.CRLFCRLFByteArray), TByteArrayConst.assign(SBConstants.TwoDashesByteArray), ctx.$self.FBoundaryBuf, TByteArrayConst.assign(SBConstants.TwoDashesByteArray), TByteArrayConst.assign(SBConstants.CRLFByteArray)}
+					Tmp1 = SBUtils.sbConcatMultipleArrays(new byte [][] { TByteArrayConst.assign(SBConstants.CRLFCRLFByteArray), TByteArrayConst.assign(SBConstants.TwoDashesByteArray), ctx.self.FBoundaryBuf, TByteArrayConst.assign(SBConstants.TwoDashesByteArray), TByteArrayConst.assign(SBConstants.CRLFByteArray)}
 					);
 					SBMIMEStream.writeStringToStream(Tmp1, ctx.Destination, 0, -1);
 					SBUtils.releaseArray(new byte [][] { Tmp1 });
@@ -1198,45 +1198,45 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 		TElPGPKeyring EncKeyring = null;
 		TElPGPKeyring SgnKeyring = null;
 
-		if (!ctx.$self.FIgnoreHeaderRecipients)
+		if (!ctx.self.FIgnoreHeaderRecipients)
 		{
-			if (ctx.$self.fElMessagePart.getParentMessage() == null)
+			if (ctx.self.fElMessagePart.getParentMessage() == null)
 			{
-				ctx.$self.FErrors |= 64;
+				ctx.self.FErrors |= 64;
 				return;
 			}
-			ctx.$self.FInternalKeyrings[0].clear();
-			if (!checkRecipientKeysForAvailability(ctx, ctx.$self.fElMessagePart.getParentMessage().getTo_(), ctx.$self.FInternalKeyrings[0]) || !checkRecipientKeysForAvailability(ctx, ctx.$self.fElMessagePart.getParentMessage().getCC(), ctx.$self.FInternalKeyrings[0]) || !checkRecipientKeysForAvailability(ctx, ctx.$self.fElMessagePart.getParentMessage().getBCC(), ctx.$self.FInternalKeyrings[0]))
+			ctx.self.FInternalKeyrings[0].clear();
+			if (!checkRecipientKeysForAvailability(ctx, ctx.self.fElMessagePart.getParentMessage().getTo_(), ctx.self.FInternalKeyrings[0]) || !checkRecipientKeysForAvailability(ctx, ctx.self.fElMessagePart.getParentMessage().getCC(), ctx.self.FInternalKeyrings[0]) || !checkRecipientKeysForAvailability(ctx, ctx.self.fElMessagePart.getParentMessage().getBCC(), ctx.self.FInternalKeyrings[0]))
 			{
-				ctx.$self.FErrors |= 16;
+				ctx.self.FErrors |= 16;
 				return;
 			}
-			EncKeyring = ctx.$self.FInternalKeyrings[0];
+			EncKeyring = ctx.self.FInternalKeyrings[0];
 		}
 		else
 		{
-			EncKeyring = ctx.$self.FEncryptingKeys;
+			EncKeyring = ctx.self.FEncryptingKeys;
 		}
-		if (!ctx.$self.FIgnoreHeaderSigners)
+		if (!ctx.self.FIgnoreHeaderSigners)
 		{
-			if (ctx.$self.fElMessagePart.getParentMessage() == null)
+			if (ctx.self.fElMessagePart.getParentMessage() == null)
 			{
-				ctx.$self.FErrors |= 128;
+				ctx.self.FErrors |= 128;
 				return;
 			}
 			// The signing keys go into FInternalKeyrings[1] so that they do not mix with the
 			// recipient keys held in [0].
-			ctx.$self.FInternalKeyrings[1].clear();
-			if (!checkSenderKeysForAvailability(ctx, ctx.$self.fElMessagePart.getParentMessage().getFrom(), ctx.$self.FInternalKeyrings[1]))
+			ctx.self.FInternalKeyrings[1].clear();
+			if (!checkSenderKeysForAvailability(ctx, ctx.self.fElMessagePart.getParentMessage().getFrom(), ctx.self.FInternalKeyrings[1]))
 			{
-				ctx.$self.FErrors |= 32;
+				ctx.self.FErrors |= 32;
 				return;
 			}
-			SgnKeyring = ctx.$self.FInternalKeyrings[1];
+			SgnKeyring = ctx.self.FInternalKeyrings[1];
 		}
 		else
 		{
-			SgnKeyring = ctx.$self.FSigningKeys;
+			SgnKeyring = ctx.self.FSigningKeys;
 		}
 		Writer = new TElPGPWriter(null);
 		try 
@@ -1245,39 +1245,39 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 			Writer.setSigningKeys(SgnKeyring);
 			Writer.setTimestamp(SBUtils.utcNow());
 			Writer.setArmor(true);
-			Writer.setCompress(ctx.$self.FCompress);
+			Writer.setCompress(ctx.self.FCompress);
 			// Always public-key encryption here, whatever FEncryptionType holds.
 			Writer.setEncryptionType(TSBPGPEncryptionType.etPublicKey);
 			Writer.setArmorBoundary("PGP MESSAGE");
-			Writer.getArmorHeaders().assign(ctx.$self.getArmorHeaders());
+			Writer.getArmorHeaders().assign(ctx.self.getArmorHeaders());
 			Writer.setFilename("");
-			Writer.setOnKeyPassphrase(new TSBPGPKeyPassphraseEvent(ctx.$self, "handleWriterKeyPassphrase", new java.lang.Class[]{TObject.class, TElPGPCustomSecretKey.class, TSBString.class, TSBBoolean.class}));
-			Writer.setCompressionAlgorithm(ctx.$self.getCompressionAlgorithm());
-			Writer.setHashAlgorithm(ctx.$self.getHashAlgorithm());
-			Writer.setSymmetricKeyAlgorithm(ctx.$self.getSymmetricKeyAlgorithm());
-			Writer.setUseNewFeatures(ctx.$self.getUseNewFeatures());
-			Writer.setUseOldPackets(ctx.$self.getUseOldPackets());
+			Writer.setOnKeyPassphrase(new TSBPGPKeyPassphraseEvent(ctx.self, "handleWriterKeyPassphrase", new java.lang.Class[]{TObject.class, TElPGPCustomSecretKey.class, TSBString.class, TSBBoolean.class}));
+			Writer.setCompressionAlgorithm(ctx.self.getCompressionAlgorithm());
+			Writer.setHashAlgorithm(ctx.self.getHashAlgorithm());
+			Writer.setSymmetricKeyAlgorithm(ctx.self.getSymmetricKeyAlgorithm());
+			Writer.setUseNewFeatures(ctx.self.getUseNewFeatures());
+			Writer.setUseOldPackets(ctx.self.getUseOldPackets());
 			((TElStream)(ctx.Destination)).setPosition(0);
 			Dest = new TAnsiStringMIMEStream();
 			try 
 			{
 				Writer.encryptAndSign(ctx.Destination, Dest, 0);
-				ctx.$self.FAssemblingOuterHeaders = true;
+				ctx.self.FAssemblingOuterHeaders = true;
 				try 
 				{
 					AnsistringClass [] hdrRef = new AnsistringClass [] { Hdr };
-					ctx.$self.fElMessagePart.getHeader().assemble(hdrRef, ctx.Charset, ctx.HeaderEncoding, ctx.$self);
+					ctx.self.fElMessagePart.getHeader().assemble(hdrRef, ctx.Charset, ctx.HeaderEncoding, ctx.self);
 					Hdr = hdrRef[0];
 				}
 				finally
 				{
-					ctx.$self.FAssemblingOuterHeaders = false;
+					ctx.self.FAssemblingOuterHeaders = false;
 				}
 				Tmp = SBUtils.bytesOfAnsiString(Hdr);
 				HdrBuf = SBUtils.sbConcatArrays(Tmp, TByteArrayConst.assign(SBConstants.CRLFByteArray));
 				SBUtils.releaseArray(new byte [][] { Tmp });
 				((TElCustomMemoryMIMEStream)(ctx.Destination)).clear(0);
-				Tmp = SBUtils.sbConcatArrays(TByteArrayConst.assign(SBConstants.TwoDashesByteArray), ctx.$self.FBoundaryBuf, TByteArrayConst.assign(SBConstants.CRLFByteArray));
+				Tmp = SBUtils.sbConcatArrays(TByteArrayConst.assign(SBConstants.TwoDashesByteArray), ctx.self.FBoundaryBuf, TByteArrayConst.assign(SBConstants.CRLFByteArray));
 				SBMIMEStream.writeStringToStream(HdrBuf, ctx.Destination, 0, -1);
 				SBMIMEStream.writeStringToStream(SBUtils.bytesOfString("This is an OpenPGP/MIME encrypted message (RFC 2440 and 3156)\r\n"), ctx.Destination, 0, -1);
 				SBMIMEStream.writeStringToStream(Tmp, ctx.Destination, 0, -1);
@@ -1287,7 +1287,7 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 				Dest.setPosition(0);
 				SBMIMEStream.writeStreamToStream(Dest, ctx.Destination, -1);
 				SBUtils.releaseArray(new byte [][] { Tmp });
-				Tmp = SBUtils.sbConcatMultipleArrays(new byte [][] { TByteArrayConst.assign(SBConstants.CRLFCRLFByteArray), TByteArrayConst.assign(SBConstants.TwoDashesByteArray), ctx.$self.FBoundaryBuf, TByteArrayConst.assign(SBConstants.TwoDashesByteArray), TByteArrayConst.assign(SBConstants.CRLFByteArray)}
+				Tmp = SBUtils.sbConcatMultipleArrays(new byte [][] { TByteArrayConst.assign(SBConstants.CRLFCRLFByteArray), TByteArrayConst.assign(SBConstants.TwoDashesByteArray), ctx.self.FBoundaryBuf, TByteArrayConst.assign(SBConstants.TwoDashesByteArray), TByteArrayConst.assign(SBConstants.CRLFByteArray)}
 				);
 				SBMIMEStream.writeStringToStream(Tmp, ctx.Destination, 0, -1);
 				SBUtils.releaseArray(new byte [][] { Tmp });
@@ -1326,9 +1326,9 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 			else
 			{
 				TSBBoolean.assign(false).fpcDeepCopy(Exclude);
-				if (ctx.$self.FOnEncryptingKeyNotFound.method.code != null)
+				if (ctx.self.FOnEncryptingKeyNotFound.method.code != null)
 				{
-					ctx.$self.FOnEncryptingKeyNotFound.invoke(ctx.$self, List.getAddress(I), Exclude);
+					ctx.self.FOnEncryptingKeyNotFound.invoke(ctx.self, List.getAddress(I), Exclude);
 				}
 				if (TSBBoolean.not(Exclude))
 				{
@@ -1359,9 +1359,9 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 			else
 			{
 				TSBBoolean.assign(false).fpcDeepCopy(Exclude);
-				if (ctx.$self.FOnSigningKeyNotFound.method.code != null)
+				if (ctx.self.FOnSigningKeyNotFound.method.code != null)
 				{
-					ctx.$self.FOnSigningKeyNotFound.invoke(ctx.$self, List.getAddress(I), Exclude);
+					ctx.self.FOnSigningKeyNotFound.invoke(ctx.self, List.getAddress(I), Exclude);
 				}
 				if (TSBBoolean.not(Exclude))
 				{
@@ -1384,10 +1384,10 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 		{
 			// Resumes the search just past the last hit, so a key that matches the address but
 			// fails isEncryptingKey does not end the search. Only -1 ends it, with a null result.
-			Index = ctx.$self.FEncryptingKeys.findPublicKeyByEmailAddress(Address, Index + 1);
-			if ((Index >= 0) && (((TElPGPCustomPublicKey)(ctx.$self.FEncryptingKeys.getPublicKeys(Index))).isEncryptingKey(true)))
+			Index = ctx.self.FEncryptingKeys.findPublicKeyByEmailAddress(Address, Index + 1);
+			if ((Index >= 0) && (((TElPGPCustomPublicKey)(ctx.self.FEncryptingKeys.getPublicKeys(Index))).isEncryptingKey(true)))
 			{
-				Result = ctx.$self.FEncryptingKeys.getPublicKeys(Index);
+				Result = ctx.self.FEncryptingKeys.getPublicKeys(Index);
 				return Result;
 			}
 			if (Index == -1)
@@ -1409,10 +1409,10 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 		{
 			// Same search as findEncryptingKeyByAddress, over secret keys and checking
 			// isSigningKey.
-			Index = ctx.$self.FSigningKeys.findSecretKeyByEmailAddress(Address, Index + 1);
-			if ((Index >= 0) && (((TElPGPCustomSecretKey)(ctx.$self.FSigningKeys.getSecretKeys(Index))).isSigningKey(true)))
+			Index = ctx.self.FSigningKeys.findSecretKeyByEmailAddress(Address, Index + 1);
+			if ((Index >= 0) && (((TElPGPCustomSecretKey)(ctx.self.FSigningKeys.getSecretKeys(Index))).isSigningKey(true)))
 			{
-				Result = ctx.$self.FSigningKeys.getSecretKeys(Index);
+				Result = ctx.self.FSigningKeys.getSecretKeys(Index);
 				return Result;
 			}
 			if (Index == -1)

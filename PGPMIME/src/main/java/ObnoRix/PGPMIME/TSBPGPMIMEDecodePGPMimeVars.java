@@ -7,7 +7,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
  */
 final class TSBPGPMIMEDecodePGPMimeVars extends FpcBaseRecordType
 {
-	public TElMessagePartHandlerPGPMime $self;
+	public TElMessagePartHandlerPGPMime self;
 
 	public String HeaderCharset;
 

@@ -7,7 +7,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
 
 final class TSBPGPMIMEOnAssembleVars extends FpcBaseRecordType
 {
-	public TElMessagePartHandlerPGPMime $self;
+	public TElMessagePartHandlerPGPMime self;
 
 	public TAnsiStringMIMEStream Destination;
 
