@@ -289,35 +289,35 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
 	@Override
 	protected void processBlock(byte[] Buffer, int Index, int Size)
 	{
-		TSBPGPStreamsProcessBlockVars $fpcvars = new TSBPGPStreamsProcessBlockVars();
-		$fpcvars.$self = this;
+		TSBPGPStreamsProcessBlockVars nestedVars = new TSBPGPStreamsProcessBlockVars();
+		nestedVars.self = this;
 		
 		/* States: 0 - opening line, 1 - header lines, 2 - text block, 3 - signature block, 255 - done */
-		switch (((TElPGPStream)($fpcvars.$self)).FState)
+		switch (((TElPGPStream)(nestedVars.self)).FState)
 		{
 			case 0:
 			case 1:
 			{
-				((TElPGPStream)($fpcvars.$self)).writeToInternalBuffer(Buffer, Index, Size);
-				if (processHeaders($fpcvars))
+				((TElPGPStream)(nestedVars.self)).writeToInternalBuffer(Buffer, Index, Size);
+				if (processHeaders(nestedVars))
 				{
-					$fpcvars.$self.createHashContexts();
-					((TElPGPStream)($fpcvars.$self)).FState = 2;
-					TElPGPClearTextVerifyingStream.processTextBlock($fpcvars);
+					nestedVars.self.createHashContexts();
+					((TElPGPStream)(nestedVars.self)).FState = 2;
+					TElPGPClearTextVerifyingStream.processTextBlock(nestedVars);
 				}
 				break;
 			}
 			case 2:
 			{
-				((TElPGPStream)($fpcvars.$self)).writeToInternalBuffer(Buffer, Index, Size);
-				TElPGPClearTextVerifyingStream.processTextBlock($fpcvars);
+				((TElPGPStream)(nestedVars.self)).writeToInternalBuffer(Buffer, Index, Size);
+				TElPGPClearTextVerifyingStream.processTextBlock(nestedVars);
 				break;
 			}
 		}
 	}
 	
 	/* --------------------- TElPGPClearTextVerifyingStream --------------------- */
-	public static final boolean processHeaders(TSBPGPStreamsProcessBlockVars $parentfp)
+	public static final boolean processHeaders(TSBPGPStreamsProcessBlockVars parentFrame)
 	{
 		byte[] Head = null;
 		boolean result = false;
@@ -331,12 +331,12 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
 		try 
 		{
 			I = 0;
-			BufLen = (((TElPGPStream)($parentfp.$self)).FBuffer != null ? ((TElPGPStream)($parentfp.$self)).FBuffer.length : 0);
-			if (((TElPGPStream)($parentfp.$self)).FState == 0)
+			BufLen = (((TElPGPStream)(parentFrame.self)).FBuffer != null ? ((TElPGPStream)(parentFrame.self)).FBuffer.length : 0);
+			if (((TElPGPStream)(parentFrame.self)).FState == 0)
 			{
 				while (true)
 				{
-					if ((I < BufLen) && ((((TElPGPStream)($parentfp.$self)).FBuffer[I] & 0xFF) == 13 || (((TElPGPStream)($parentfp.$self)).FBuffer[I] & 0xFF) == 10 || (((TElPGPStream)($parentfp.$self)).FBuffer[I] & 0xFF) == 32 || (((TElPGPStream)($parentfp.$self)).FBuffer[I] & 0xFF) == 9))
+					if ((I < BufLen) && ((((TElPGPStream)(parentFrame.self)).FBuffer[I] & 0xFF) == 13 || (((TElPGPStream)(parentFrame.self)).FBuffer[I] & 0xFF) == 10 || (((TElPGPStream)(parentFrame.self)).FBuffer[I] & 0xFF) == 32 || (((TElPGPStream)(parentFrame.self)).FBuffer[I] & 0xFF) == 9))
 					{
 						I++;
 					}
@@ -348,13 +348,13 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
 				J = SBUtils.constLength(SBPGPConstants.CLEARTEXT_ID);
 				if (BufLen - I < J)
 					return result;
-				if (!SBUtils.compareMem(((TElPGPStream)($parentfp.$self)).FBuffer, I, SBPGPConstants.CLEARTEXT_ID, 0, J))
+				if (!SBUtils.compareMem(((TElPGPStream)(parentFrame.self)).FBuffer, I, SBPGPConstants.CLEARTEXT_ID, 0, J))
 				{
 					throw new EElPGPVerifyingStreamException("Invalid header line");
 				}
 				I += J;
 				J = I;
-				while ((J < BufLen) && (!(J >= I + 4)) && ((((TElPGPStream)($parentfp.$self)).FBuffer[J] & 0xFF) != 10))
+				while ((J < BufLen) && (!(J >= I + 4)) && ((((TElPGPStream)(parentFrame.self)).FBuffer[J] & 0xFF) != 10))
 				{
 					J++;
 				}
@@ -366,7 +366,7 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
 				}
 				for(K = I; K <= J - 1; K++)
 				{
-					if ((((TElPGPStream)($parentfp.$self)).FBuffer[K] & 0xFF) != 13)
+					if ((((TElPGPStream)(parentFrame.self)).FBuffer[K] & 0xFF) != 13)
 					{
 						throw new EElPGPVerifyingStreamException("Invalid header line");
 					}
@@ -374,31 +374,31 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
 				/* Drop the opening line from the buffer */
 				if (BufLen - 1 > J)
 				{
-					SBUtils.sbMove(((TElPGPStream)($parentfp.$self)).FBuffer, J + 1, ((TElPGPStream)($parentfp.$self)).FBuffer, 0, BufLen - J - 1);
+					SBUtils.sbMove(((TElPGPStream)(parentFrame.self)).FBuffer, J + 1, ((TElPGPStream)(parentFrame.self)).FBuffer, 0, BufLen - J - 1);
 				}
 				BufLen = BufLen - J - 1;
 				{
-					byte[][] BufRef = new byte[][] { ((TElPGPStream)($parentfp.$self)).FBuffer };
+					byte[][] BufRef = new byte[][] { ((TElPGPStream)(parentFrame.self)).FBuffer };
 					SBUtils.setLength(BufRef, BufLen);
-					((TElPGPStream)($parentfp.$self)).FBuffer = BufRef[0];
+					((TElPGPStream)(parentFrame.self)).FBuffer = BufRef[0];
 				}
-				((TElPGPStream)($parentfp.$self)).FProcessedLength += ((J + 1) * $parentfp.$self.FASCIICharSize);
+				((TElPGPStream)(parentFrame.self)).FProcessedLength += ((J + 1) * parentFrame.self.FASCIICharSize);
 				I = 0;
-				((TElPGPStream)($parentfp.$self)).FState = 1;
+				((TElPGPStream)(parentFrame.self)).FState = 1;
 			}
-			if (((TElPGPStream)($parentfp.$self)).FState == 1)
+			if (((TElPGPStream)(parentFrame.self)).FState == 1)
 			{
 				while (true)
 				{
 					K = I;
-					while ((I < BufLen) && (!((((((TElPGPStream)($parentfp.$self)).FBuffer[I] & 0xFF) == 10)))))
+					while ((I < BufLen) && (!((((((TElPGPStream)(parentFrame.self)).FBuffer[I] & 0xFF) == 10)))))
 					{
 						I++;
 					}
 					if (BufLen != I)
 					{
 						J = I - 1;
-						while ((J >= K) && ((((TElPGPStream)($parentfp.$self)).FBuffer[J] & 0xFF) == 13))
+						while ((J >= K) && ((((TElPGPStream)(parentFrame.self)).FBuffer[J] & 0xFF) == 13))
 						{
 							J--;
 						}
@@ -426,15 +426,15 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
 						SBUtils.setLength(HeadRef, J - K + 1);
 						Head = HeadRef[0];
 					}
-					SBUtils.sbMove(((TElPGPStream)($parentfp.$self)).FBuffer, K, Head, 0, J - K + 1);
-					$parentfp.$self.FHeaders.add(SBStrUtils.utf8ToStr(Head));
+					SBUtils.sbMove(((TElPGPStream)(parentFrame.self)).FBuffer, K, Head, 0, J - K + 1);
+					parentFrame.self.FHeaders.add(SBStrUtils.utf8ToStr(Head));
 				}
-				((TElPGPStream)($parentfp.$self)).FProcessedLength += SBPGPUtils.sizeOfMessageInEncoding($parentfp.$self.FInputEncoding, ((TElPGPStream)($parentfp.$self)).FBuffer, 0, I);
-		        SBUtils.sbMove(((TElPGPStream)($parentfp.$self)).FBuffer, I, ((TElPGPStream)($parentfp.$self)).FBuffer, 0, BufLen - I);
+				((TElPGPStream)(parentFrame.self)).FProcessedLength += SBPGPUtils.sizeOfMessageInEncoding(parentFrame.self.FInputEncoding, ((TElPGPStream)(parentFrame.self)).FBuffer, 0, I);
+		        SBUtils.sbMove(((TElPGPStream)(parentFrame.self)).FBuffer, I, ((TElPGPStream)(parentFrame.self)).FBuffer, 0, BufLen - I);
 		        {
-		        	byte[][] BufRef = new byte[][] { ((TElPGPStream)($parentfp.$self)).FBuffer };
+		        	byte[][] BufRef = new byte[][] { ((TElPGPStream)(parentFrame.self)).FBuffer };
 		        	SBUtils.setLength(BufRef, BufLen - I);
-		        	((TElPGPStream)($parentfp.$self)).FBuffer = BufRef[0];
+		        	((TElPGPStream)(parentFrame.self)).FBuffer = BufRef[0];
 		        }
 			}
 		}
@@ -447,7 +447,7 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
 		return result;
 	}
    
-    public static final void processTextBlock(TSBPGPStreamsProcessBlockVars $parentfp)
+    public static final void processTextBlock(TSBPGPStreamsProcessBlockVars parentFrame)
     {
         byte[] OutBuf = null;
         byte[] Trailing = null;
@@ -464,7 +464,7 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
         try
         {
 	        I = 0;
-            BufLen = (((TElPGPStream)($parentfp.$self)).FBuffer != null ? ((TElPGPStream)($parentfp.$self)).FBuffer.length : 0);
+            BufLen = (((TElPGPStream)(parentFrame.self)).FBuffer != null ? ((TElPGPStream)(parentFrame.self)).FBuffer.length : 0);
             OutSize = BufLen + 2;
             {
             	byte[][] OutRef = new byte[][] { OutBuf };
@@ -474,28 +474,28 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
             OutIndex = 0;
             while (true)
             {
-            	if (($parentfp.$self.FLineBeginning) && (BufLen - I >= 2) && (((((TElPGPStream)($parentfp.$self)).FBuffer[I] & 0xFF) == 45) && (((TElPGPStream)($parentfp.$self)).FBuffer[I + 1] & 0xFF) == 45))
+            	if ((parentFrame.self.FLineBeginning) && (BufLen - I >= 2) && (((((TElPGPStream)(parentFrame.self)).FBuffer[I] & 0xFF) == 45) && (((TElPGPStream)(parentFrame.self)).FBuffer[I + 1] & 0xFF) == 45))
                 {
 	            	/* End Of Text */
                 	if (OutIndex > 0)
                 	{
-                		$parentfp.$self.FHashingPool.update(OutBuf, 0, OutIndex);
-                		((TElPGPStream)($parentfp.$self)).writeToOutput(OutBuf, 0, OutIndex);
+                		parentFrame.self.FHashingPool.update(OutBuf, 0, OutIndex);
+                		((TElPGPStream)(parentFrame.self)).writeToOutput(OutBuf, 0, OutIndex);
                 	}
-                	((TElPGPStream)($parentfp.$self)).FProcessedLength += SBPGPUtils.sizeOfMessageInEncoding($parentfp.$self.FInputEncoding, ((TElPGPStream)($parentfp.$self)).FBuffer, 0, I);
-                    SBUtils.sbMove(((TElPGPStream)($parentfp.$self)).FBuffer, I, ((TElPGPStream)($parentfp.$self)).FBuffer, 0, BufLen - I);
+                	((TElPGPStream)(parentFrame.self)).FProcessedLength += SBPGPUtils.sizeOfMessageInEncoding(parentFrame.self.FInputEncoding, ((TElPGPStream)(parentFrame.self)).FBuffer, 0, I);
+                    SBUtils.sbMove(((TElPGPStream)(parentFrame.self)).FBuffer, I, ((TElPGPStream)(parentFrame.self)).FBuffer, 0, BufLen - I);
                     {
-                    	byte[][] BufRef = new byte[][] { ((TElPGPStream)($parentfp.$self)).FBuffer };
+                    	byte[][] BufRef = new byte[][] { ((TElPGPStream)(parentFrame.self)).FBuffer };
                     	SBUtils.setLength(BufRef, BufLen - I);
-                    	((TElPGPStream)($parentfp.$self)).FBuffer = BufRef[0];
+                    	((TElPGPStream)(parentFrame.self)).FBuffer = BufRef[0];
                     }
-                    ((TElPGPStream)($parentfp.$self)).FState = 3;
-                    $parentfp.$self.FDearmoringStream.process(null, null);
+                    ((TElPGPStream)(parentFrame.self)).FState = 3;
+                    parentFrame.self.FDearmoringStream.process(null, null);
                     return;
             	}
 
                 K = I;
-                while ((I < BufLen) && (!((((TElPGPStream)($parentfp.$self)).FBuffer[I] & 0xFF) == 10)))
+                while ((I < BufLen) && (!((((TElPGPStream)(parentFrame.self)).FBuffer[I] & 0xFF) == 10)))
                 {
                     I++;
                 }
@@ -510,7 +510,7 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
                 J = I - 1;
                 I++;
 
-	            while ((J >= K) && ((((TElPGPStream)($parentfp.$self)).FBuffer[J] & 0xFF) == 13))
+	            while ((J >= K) && ((((TElPGPStream)(parentFrame.self)).FBuffer[J] & 0xFF) == 13))
                 {
                     J--;
                 }
@@ -523,11 +523,11 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
                 }
                 while (J >= K)
                 {
-                    if ((((((TElPGPStream)($parentfp.$self)).FBuffer[J] & 0xFF) != 32) && (((((TElPGPStream)($parentfp.$self)).FBuffer[J] & 0xFF) != 9))))
+                    if ((((((TElPGPStream)(parentFrame.self)).FBuffer[J] & 0xFF) != 32) && (((((TElPGPStream)(parentFrame.self)).FBuffer[J] & 0xFF) != 9))))
                     	break;
                     else 
                     {
-                        if (((((TElPGPStream)($parentfp.$self)).FBuffer[J] & 0xFF) != 9))
+                        if (((((TElPGPStream)(parentFrame.self)).FBuffer[J] & 0xFF) != 9))
                         {
 	                        J--;
 	                        continue;
@@ -543,7 +543,7 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
                         	Trailing[L] = (byte)(Trailing[L - 1] & 0xFF);
                         	L--;
                         }
-                        Trailing[0] = (byte)(((TElPGPStream)($parentfp.$self)).FBuffer[J] & 0xFF);
+                        Trailing[0] = (byte)(((TElPGPStream)(parentFrame.self)).FBuffer[J] & 0xFF);
                         J--;
                     }
                 }
@@ -556,59 +556,59 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
                     	OutBuf = OutRef[0];
                     }
                 }
-                if (($parentfp.$self.FLineBeginning) && (($parentfp.$self.FFirstLine == false)))
+                if ((parentFrame.self.FLineBeginning) && ((parentFrame.self.FFirstLine == false)))
                 {
 	            	/* Add the ellided EOL */
                 	OutBuf[OutIndex] = 13;
                 	OutBuf[OutIndex + 1] = 10;
-                	$parentfp.$self.FBuggyHashingPool.update(OutBuf, OutIndex, 2);
+                	parentFrame.self.FBuggyHashingPool.update(OutBuf, OutIndex, 2);
 		        	OutIndex += 2;
                 }
-                if (($parentfp.$self.FLineBeginning))
+                if ((parentFrame.self.FLineBeginning))
                 {
 	            	if (K + 1 <= J)
 	            	{
-	            		if ((((TElPGPStream)($parentfp.$self)).FBuffer[K] & 0xFF) == 45 && (((((TElPGPStream)($parentfp.$self)).FBuffer[K + 1] & 0xFF) == 32)))
+	            		if ((((TElPGPStream)(parentFrame.self)).FBuffer[K] & 0xFF) == 45 && (((((TElPGPStream)(parentFrame.self)).FBuffer[K + 1] & 0xFF) == 32)))
 	            		{
 	            			K += 2;
-	            			$parentfp.$self.FLineBeginning = false;
+	            			parentFrame.self.FLineBeginning = false;
 	            		}
 	            	}
                 }
 	            if ((K <= J))
 	            {
 	            	/* Output signed text */
-	            	SBUtils.sbMove(((TElPGPStream)($parentfp.$self)).FBuffer, K, OutBuf, OutIndex, J - K + 1);
-	            	$parentfp.$self.FBuggyHashingPool.update(((TElPGPStream)($parentfp.$self)).FBuffer, K, J - K + 1);
+	            	SBUtils.sbMove(((TElPGPStream)(parentFrame.self)).FBuffer, K, OutBuf, OutIndex, J - K + 1);
+	            	parentFrame.self.FBuggyHashingPool.update(((TElPGPStream)(parentFrame.self)).FBuffer, K, J - K + 1);
 	            	OutIndex += J - K + 1;
 	            }
-                $parentfp.$self.FLineBeginning = EolFound;
+                parentFrame.self.FLineBeginning = EolFound;
                 if (EolFound)
-                	$parentfp.$self.FFirstLine = false;
+                	parentFrame.self.FFirstLine = false;
                 if (!EolFound)
                 {
                 	/* line exhausted */
                     /* Preserve remaining buffer contents */
                     if (BufLen - 1 > J)
                     {
-                        SBUtils.sbMove(((TElPGPStream)($parentfp.$self)).FBuffer, J + 1, ((TElPGPStream)($parentfp.$self)).FBuffer, 0, BufLen - J - 1);
+                        SBUtils.sbMove(((TElPGPStream)(parentFrame.self)).FBuffer, J + 1, ((TElPGPStream)(parentFrame.self)).FBuffer, 0, BufLen - J - 1);
                     }
                     {
-                    	byte[][] BufRef = new byte[][] { ((TElPGPStream)($parentfp.$self)).FBuffer };
+                    	byte[][] BufRef = new byte[][] { ((TElPGPStream)(parentFrame.self)).FBuffer };
                     	SBUtils.setLength(BufRef, BufLen - J - 1);
-                    	((TElPGPStream)($parentfp.$self)).FBuffer = BufRef[0];
+                    	((TElPGPStream)(parentFrame.self)).FBuffer = BufRef[0];
                     }
-                    ((TElPGPStream)($parentfp.$self)).FProcessedLength += ((J + 1) * $parentfp.$self.FASCIICharSize);
+                    ((TElPGPStream)(parentFrame.self)).FProcessedLength += ((J + 1) * parentFrame.self.FASCIICharSize);
 		        	if (OutIndex > 0)
 		        	{
-		        		$parentfp.$self.FHashingPool.update(OutBuf, 0, OutIndex);
-		        		((TElPGPStream)($parentfp.$self)).writeToOutput(OutBuf, 0, OutIndex);
+		        		parentFrame.self.FHashingPool.update(OutBuf, 0, OutIndex);
+		        		((TElPGPStream)(parentFrame.self)).writeToOutput(OutBuf, 0, OutIndex);
 		        	}
                     return;
                 }
                 else if ((Trailing != null ? Trailing.length : 0) > 0)
                 {
-                	$parentfp.$self.FBuggyHashingPool.update(Trailing, 0, Trailing != null ? Trailing.length : 0);
+                	parentFrame.self.FBuggyHashingPool.update(Trailing, 0, Trailing != null ? Trailing.length : 0);
                 }
             }
         }

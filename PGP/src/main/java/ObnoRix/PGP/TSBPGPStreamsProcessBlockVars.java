@@ -8,5 +8,5 @@ import org.freepascal.rtl.FpcBaseRecordType;
  */
 final class TSBPGPStreamsProcessBlockVars extends FpcBaseRecordType
 {
-	TElPGPClearTextVerifyingStream $self;
+	TElPGPClearTextVerifyingStream self;
 }
