@@ -2272,7 +2272,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
     	dsDS.IgnoreHeaderNativeCharset = IgnoreHeaderNativeCharset;
     	dsDS.HeaderCharset = HeaderCharset;
     	dsDS.RootHandler = RootHandler;
-    	dsDS.$self = this;
+    	dsDS.self = this;
     
     	decoderDecode = false;
     	
@@ -2412,7 +2412,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
     	
     	loadMessagePartBody = false;
     	// Returns false when the handled part has no body; the buffers are then never created.
-    	if( state.$self.isBody() == false) return loadMessagePartBody;
+    	if( state.self.isBody() == false) return loadMessagePartBody;
     
     	state.fElMessagePart.setDataStream( null );
     	
@@ -2473,9 +2473,9 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
     	i = 0;
     	
     	// Only a storage holding at least one certificate counts. Slot 1 is never filled here.
-    	if( (state.$self.fCertificatesStorage != null) && (state.$self.fCertificatesStorage.getCount() > 0) )
+    	if( (state.self.fCertificatesStorage != null) && (state.self.fCertificatesStorage.getCount() > 0) )
     	{
-    		state.CertStorages[i] = state.$self.fCertificatesStorage;
+    		state.CertStorages[i] = state.self.fCertificatesStorage;
     		i++;
     	}
         
@@ -2518,7 +2518,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
     	decryptPart = false;     
     	
     	// Set on entry, so the message counts as encrypted even when decryption then throws.
-    	state.$self.fDecoderCrypted = true;
+    	state.self.fDecoderCrypted = true;
     	
     	h = null;
     
@@ -2540,7 +2540,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
     	}
         {
     		TElMessageDecryptor smDecryptor = new TElMessageDecryptor(null);        
-    		smDecryptor.setCryptoProviderManager( state.$self.FCryptoProviderManager);
+    		smDecryptor.setCryptoProviderManager( state.self.FCryptoProviderManager);
             
     		try
     		{
@@ -2617,7 +2617,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
     				SBSMIMECore.addCertificate(storages, smDecryptor.getCertStorage(), smDecryptor.getUsedCertificate() );
     				state.RootHandler.fDecoderCryptCertStorage = storages[0];
     
-    				if( (state.$self.getDecoderIncludeIssuerCertificates() == true) && (smDecryptor.getCertStorage() != null) )   
+    				if( (state.self.getDecoderIncludeIssuerCertificates() == true) && (smDecryptor.getCertStorage() != null) )   
                     {
     					cer = smDecryptor.getCertStorage().getCertificate(smDecryptor.getUsedCertificate() );
     
@@ -2675,10 +2675,10 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
     				{                        
     					if( sMime.decoderIsSignedOnly() == true)
     					{  
-    						state.$self.fDecoderSigned = true;
-    						if( state.$self.fDecoderSignIsCorrectly.fpcOrdinal() != 1 )
-    							state.$self.fDecoderSignIsCorrectly = sMime.fDecoderSignIsCorrectly;                    
-    						if( state.$self.fDecoderSignIsCorrectly.fpcOrdinal() != 2 )
+    						state.self.fDecoderSigned = true;
+    						if( state.self.fDecoderSignIsCorrectly.fpcOrdinal() != 1 )
+    							state.self.fDecoderSignIsCorrectly = sMime.fDecoderSignIsCorrectly;                    
+    						if( state.self.fDecoderSignIsCorrectly.fpcOrdinal() != 2 )
     							decryptPart = false;
     						else decryptPart = true;
     					}
@@ -2694,9 +2694,9 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
                 
     				if( sMime.fDecoderSigned == true)
     				{                    
-    					state.$self.fDecoderSigned = sMime.fDecoderSigned;
-    					if( state.$self.fDecoderSignIsCorrectly.fpcOrdinal() != 1 )
-    						state.$self.fDecoderSignIsCorrectly = sMime.fDecoderSignIsCorrectly;
+    					state.self.fDecoderSigned = sMime.fDecoderSigned;
+    					if( state.self.fDecoderSignIsCorrectly.fpcOrdinal() != 1 )
+    						state.self.fDecoderSignIsCorrectly = sMime.fDecoderSignIsCorrectly;
     				}
     				// The intermediate part is freed and the inner handler's result handed over.
     				// Clearing it on the inner handler leaves this call as its only owner.
@@ -2758,14 +2758,14 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 		// to vCertStorage and the result is false.
 		if (((TElMessageVerifier)frame.sMimeMsgVerifier).getCertificates() == null || ((TElCustomCertStorage)((TElMessageVerifier)frame.sMimeMsgVerifier).getCertificates()).getCount() == 0)
 		{
-			if (frame.$parentfp.$self.fDecoderSignIsCorrectly.fpcOrdinal() != 2)
-				frame.$parentfp.$self.fDecoderSignIsCorrectly = TElSMimeBoolState.smbsFalse;
+			if (frame.parentFrame.self.fDecoderSignIsCorrectly.fpcOrdinal() != 2)
+				frame.parentFrame.self.fDecoderSignIsCorrectly = TElSMimeBoolState.smbsFalse;
 			return result;
 		}
 		// The state is set to true only when the last verify returned 0; codes 8272 and 8273 leave
 		// it as it was.
 		if (frame.iErrCode == 0)
-			frame.$parentfp.$self.fDecoderSignIsCorrectly = TElSMimeBoolState.smbsTrue;
+			frame.parentFrame.self.fDecoderSignIsCorrectly = TElSMimeBoolState.smbsTrue;
 
 		if (SenderMail != null && SenderMail.length() != 0)
 		{
@@ -2811,7 +2811,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 					{
 						TElCustomCertStorage[] storages = new TElCustomCertStorage[1];
 						storages[0] = frame.vCertStorage;
-						SBSMIMECore.mergeCertStorages(storages, ((TElMessageVerifier)frame.sMimeMsgVerifier).getCertificates(), frame.$parentfp.RootHandler.getDecoderIncludeIssuerCertificates());
+						SBSMIMECore.mergeCertStorages(storages, ((TElMessageVerifier)frame.sMimeMsgVerifier).getCertificates(), frame.parentFrame.RootHandler.getDecoderIncludeIssuerCertificates());
 						frame.vCertStorage = storages[0];
 						frame.vErrors |= 0x10;
 					}
@@ -2834,7 +2834,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 				storages[0] = frame.vCertStorage;
 				SBSMIMECore.addCertificate(storages, ((TElMessageVerifier)frame.sMimeMsgVerifier).getCertificates(), CertIdx);
 				frame.vCertStorage = storages[0];
-				if (frame.$parentfp.RootHandler.getDecoderIncludeIssuerCertificates() && ((TElMessageVerifier)frame.sMimeMsgVerifier).getCertificates() != null)
+				if (frame.parentFrame.RootHandler.getDecoderIncludeIssuerCertificates() && ((TElMessageVerifier)frame.sMimeMsgVerifier).getCertificates() != null)
 				{
 					// Cert still holds the matched certificate after the break. The walk climbs
 					// its issuers until getIssuerCertificate returns a negative index, and
@@ -2868,7 +2868,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 			// no sender address: keep the signer's certificates
 			TElCustomCertStorage[] storages = new TElCustomCertStorage[1];
 			storages[0] = frame.vCertStorage;
-			SBSMIMECore.mergeCertStorages(storages, ((TElMessageVerifier)frame.sMimeMsgVerifier).getCertificates(), frame.$parentfp.RootHandler.getDecoderIncludeIssuerCertificates());
+			SBSMIMECore.mergeCertStorages(storages, ((TElMessageVerifier)frame.sMimeMsgVerifier).getCertificates(), frame.parentFrame.RootHandler.getDecoderIncludeIssuerCertificates());
 			frame.vCertStorage = storages[0];
 			frame.vErrors |= 0x10;
 		}
@@ -2893,16 +2893,16 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 		boolean bBool;
 		int n = 0;
 
-		nestedVars.$parentfp = parentFrame;
+		nestedVars.parentFrame = parentFrame;
 		bBool = false;
 		IH = null;
 		result = false;
 
 		SenderMail = "";
 
-		parentFrame.$self.fDecoderSigned = true;
+		parentFrame.self.fDecoderSigned = true;
 
-		SenderMail = parentFrame.$self.getSenderAddress();
+		SenderMail = parentFrame.self.getSenderAddress();
 		nestedVars.vErrors = 0;
 
 		AStr = null;
@@ -2912,7 +2912,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 
 		nestedVars.sMimeMsgVerifier = new TElSMIMEMessageVerifier(null);
 		try {
-			((TElMessageProcessor)nestedVars.sMimeMsgVerifier).setCryptoProviderManager(parentFrame.$self.FCryptoProviderManager);
+			((TElMessageProcessor)nestedVars.sMimeMsgVerifier).setCryptoProviderManager(parentFrame.self.FCryptoProviderManager);
 			((TElMessageVerifier)nestedVars.sMimeMsgVerifier).setVerificationOptions((short)(((TElMessageVerifier)nestedVars.sMimeMsgVerifier).getVerificationOptions() | 0x20));
 
 			TSBInteger.assign(0).fpcDeepCopy(OutSize);
@@ -2951,7 +2951,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 			}
 
 			Date signiningTime = ((TElMessageVerifier)nestedVars.sMimeMsgVerifier).getSigningTime();
-			parentFrame.$self.FDecoderSignTime = signiningTime;
+			parentFrame.self.FDecoderSignTime = signiningTime;
 			
 			if (!bBool && parentFrame.bIsCertStorages)
 			{
@@ -2983,7 +2983,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 			// A state with ordinal 2 skips this whole block, so no exception is raised and no
 			// 0x80/0x100 flag is set. Otherwise code 0 still throws here, and only 8272 and 8273
 			// pass.
-			if (parentFrame.$self.fDecoderSignIsCorrectly.fpcOrdinal() != 2)
+			if (parentFrame.self.fDecoderSignIsCorrectly.fpcOrdinal() != 2)
 			{
 				if (nestedVars.iErrCode != 8272 && nestedVars.iErrCode != 8273)
 				{

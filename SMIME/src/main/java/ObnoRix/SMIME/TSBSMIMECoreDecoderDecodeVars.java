@@ -20,7 +20,7 @@ final class TSBSMIMECoreDecoderDecodeVars extends FpcBaseRecordType
 
 
 	public boolean bIsCertStorages;
-	public TElMessagePartHandlerSMime $self;
+	public TElMessagePartHandlerSMime self;
 	public TElMessagePart fElMessagePart;
 	public TAnsiStringMIMEStream msgBody;
 	public TAnsiStringMIMEStream msgBody64;

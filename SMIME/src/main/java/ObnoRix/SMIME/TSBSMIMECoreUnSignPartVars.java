@@ -17,7 +17,7 @@ final class TSBSMIMECoreUnSignPartVars extends FpcBaseRecordType
 
 
 	public TElSMIMEMessageVerifier sMimeMsgVerifier;
-	public TSBSMIMECoreDecoderDecodeVars $parentfp;
+	public TSBSMIMECoreDecoderDecodeVars parentFrame;
 	public int iErrCode;
 	public TElCustomCertStorage vCertStorage;
 	public short vErrors;
