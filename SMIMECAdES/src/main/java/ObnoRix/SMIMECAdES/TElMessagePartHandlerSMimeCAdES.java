@@ -329,48 +329,48 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
         vars.BodyCharset = BodyCharset;
         vars.HeaderCharset = HeaderCharset;
         vars.RootHandler = RootHandler;
-        vars.$self = this;
+        vars.self = this;
         result = false;
-        vars.fElMessagePart = vars.$self.fElMessagePart;
+        vars.fElMessagePart = vars.self.fElMessagePart;
         {
             // Results from any earlier decode are freed first, so calling this method again on the
             // same handler starts from a clean state.
             Object[] holder = new Object[1];
-            holder[0] = vars.$self.fDecoderDecodedPart;
+            holder[0] = vars.self.fDecoderDecodedPart;
             SBUtils.freeAndNil(holder);
             TElMessagePart part = (TElMessagePart)holder[0];
-            vars.$self.fDecoderDecodedPart = part;
+            vars.self.fDecoderDecodedPart = part;
         }
         {
             Object[] holder = new Object[1];
-            holder[0] = vars.$self.fDecryptedStream;
+            holder[0] = vars.self.fDecryptedStream;
             SBUtils.freeAndNil(holder);
             TAnsiStringMIMEStream stream = (TAnsiStringMIMEStream)holder[0];
-            vars.$self.fDecryptedStream = stream;
+            vars.self.fDecryptedStream = stream;
         }
         {
             Object[] holder = new Object[1];
-            holder[0] = vars.$self.fDecoderSignCertStorage;
+            holder[0] = vars.self.fDecoderSignCertStorage;
             SBUtils.freeAndNil(holder);
             TElCustomCertStorage storage = (TElCustomCertStorage)holder[0];
-            vars.$self.fDecoderSignCertStorage = storage;
+            vars.self.fDecoderSignCertStorage = storage;
         }
         {
             Object[] holder = new Object[1];
-            holder[0] = vars.$self.fDecoderCryptCertStorage;
+            holder[0] = vars.self.fDecoderCryptCertStorage;
             SBUtils.freeAndNil(holder);
             TElCustomCertStorage storage = (TElCustomCertStorage)holder[0];
-            vars.$self.fDecoderCryptCertStorage = storage;
+            vars.self.fDecoderCryptCertStorage = storage;
         }
-        vars.$self.fDecoderSigned = false;
-        vars.$self.fDecoderCrypted = false;
-        vars.$self.fDecoderSignIsCorrectly = TElSMimeBoolState.smbsNull;
+        vars.self.fDecoderSigned = false;
+        vars.self.fDecoderCrypted = false;
+        vars.self.fDecoderSignIsCorrectly = TElSMimeBoolState.smbsNull;
         // Dispatch has three outcomes. A clear-signed multipart part is verified in place. An
         // application PKCS part is unwrapped as embedded-signed or encrypted data. Any other part
         // returns false with nothing changed beyond the reset above.
-        if (!vars.$self.isSignedOnlyClearFormat(vars.fElMessagePart))
+        if (!vars.self.isSignedOnlyClearFormat(vars.fElMessagePart))
         {
-            if (vars.$self.isApplicationPkcsData(vars.fElMessagePart))
+            if (vars.self.isApplicationPkcsData(vars.fElMessagePart))
             {
                 vars.bIsCertStorages = assignCertStorages(vars);
                 vars.msgBody = null;
@@ -384,12 +384,12 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
                     {
                         return result;
                     }
-                    if (!vars.$self.isApplicationPkcsDataSMimeTypeSigned(vars.fElMessagePart))
+                    if (!vars.self.isApplicationPkcsDataSMimeTypeSigned(vars.fElMessagePart))
                     {
                         // When this type check fails, the part goes straight to decryption. When
                         // it passes, the embedded-signature path is tried first, with decryption
                         // as the fallback.
-                        if (!vars.$self.isApplicationPkcsDataSMimeType(vars.fElMessagePart, ""))
+                        if (!vars.self.isApplicationPkcsDataSMimeType(vars.fElMessagePart, ""))
                         {
                             checkIsCertStorages(vars);
                             result = decryptPart(vars, vars.fElMessagePart);
@@ -423,10 +423,10 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
                         result = checkSignEmbedded(vars.RootHandler, vars.HeaderCharset, vars.BodyCharset, vars.IgnoreHeaderNativeCharset, vars.IgnoreBodyNativeCharset, vars.bActivatePartHandlers, vars.AOptions);
                     }
                     /* The root handler takes over the decoded part */
-                    if (vars.$self.fDecoderDecodedPart != null && vars.$self == vars.RootHandler)
+                    if (vars.self.fDecoderDecodedPart != null && vars.self == vars.RootHandler)
                     {
-                        vars.$self.fDecodedPart = vars.$self.fDecoderDecodedPart;
-                        vars.$self.fDecoderDecodedPart = null;
+                        vars.self.fDecodedPart = vars.self.fDecoderDecodedPart;
+                        vars.self.fDecoderDecodedPart = null;
                     }
                 }
                 finally
@@ -434,9 +434,9 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
                     // msgBody64 holds the decrypted data. If the final decoded part reads from it,
                     // the part takes ownership and disposes it. Otherwise it is freed here, and
                     // freeing it in both places would free it twice.
-                    if (vars.$self.fDecodedPart != null && vars.$self.fDecodedPart.getStream() == vars.msgBody64)
+                    if (vars.self.fDecodedPart != null && vars.self.fDecodedPart.getStream() == vars.msgBody64)
                     {
-                        vars.$self.fDecodedPart.setDisposeStream(true);
+                        vars.self.fDecodedPart.setDisposeStream(true);
                     }
                     else
                     {
@@ -460,9 +460,9 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
         } /* isSignedOnlyClearFormat(fElMessagePart) */
         else
         {
-            vars.$self.fDecoderSigned = true;
-            vars.$self.checkSignClearFormat(vars.RootHandler);
-            if (vars.$self.fDecoderSignIsCorrectly != TElSMimeBoolState.smbsTrue)
+            vars.self.fDecoderSigned = true;
+            vars.self.checkSignClearFormat(vars.RootHandler);
+            if (vars.self.fDecoderSignIsCorrectly != TElSMimeBoolState.smbsTrue)
             {
                 result = false;
             }
@@ -486,7 +486,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
     {
         boolean result = false;
         result = false;
-        if (vars.$self.isBody())
+        if (vars.self.isBody())
         {
             // The data stream is detached before the part's data is replaced with the decoded
             // bytes.
@@ -547,9 +547,9 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
         vars.CertStorages[0] = null;
         vars.CertStorages[1] = null;
         i = (int)(0);
-        if (vars.$self.fCertificatesStorage != null && vars.$self.fCertificatesStorage.getCount() > 0)
+        if (vars.self.fCertificatesStorage != null && vars.self.fCertificatesStorage.getCount() > 0)
         {
-            vars.CertStorages[i] = vars.$self.fCertificatesStorage;
+            vars.CertStorages[i] = vars.self.fCertificatesStorage;
             i++;
         }
         if (i <= 0)
@@ -580,11 +580,11 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
         TElMessageHeader h = null;
         TElX509Certificate cer = null;
         result = false;
-        vars.$self.fDecoderCrypted = true;
+        vars.self.fDecoderCrypted = true;
         h = null;
         /* Decrypt the data */
         smDecryptor = new TElMessageDecryptor((TObject)(null));
-        ((TElMessageProcessor)(smDecryptor)).setCryptoProviderManager(vars.$self.FCryptoProviderManager);
+        ((TElMessageProcessor)(smDecryptor)).setCryptoProviderManager(vars.self.FCryptoProviderManager);
         try
         {
             /* First, get the buffer size */
@@ -666,7 +666,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
                     storages[0] = vars.RootHandler.fDecoderCryptCertStorage;
                     SBSMIMECAdES.addCertificate(storages, smDecryptor.getCertStorage(), smDecryptor.getUsedCertificate());
                     vars.RootHandler.fDecoderCryptCertStorage = storages[0];
-                    if (((TElMessagePartHandlerSMime)(vars.$self)).getDecoderIncludeIssuerCertificates() && smDecryptor.getCertStorage() != null)
+                    if (((TElMessagePartHandlerSMime)(vars.self)).getDecoderIncludeIssuerCertificates() && smDecryptor.getCertStorage() != null)
                     {
                         cer = smDecryptor.getCertStorage().getCertificate((int)(smDecryptor.getUsedCertificate()));
                         // This walks up the issuer chain in the decryptor's storage until no
@@ -688,7 +688,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
                 }
             }
             /* Now process the decrypted message - supports encryption of multipart/* */
-            result = vars.$self.processRecursive(vars.RootHandler, (TElStream)(((TAnsiStringMIMEStream)(vars.msgBody64))), vars.HeaderCharset, vars.BodyCharset, vars.AOptions, vars.IgnoreHeaderNativeCharset, vars.IgnoreBodyNativeCharset, vars.bActivatePartHandlers);
+            result = vars.self.processRecursive(vars.RootHandler, (TElStream)(((TAnsiStringMIMEStream)(vars.msgBody64))), vars.HeaderCharset, vars.BodyCharset, vars.AOptions, vars.IgnoreHeaderNativeCharset, vars.IgnoreBodyNativeCharset, vars.bActivatePartHandlers);
         }
         finally
         {

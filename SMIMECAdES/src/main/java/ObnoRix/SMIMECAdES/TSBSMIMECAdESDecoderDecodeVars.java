@@ -14,7 +14,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
 final class TSBSMIMECAdESDecoderDecodeVars extends FpcBaseRecordType
 {
     public boolean bIsCertStorages;
-    public TElMessagePartHandlerSMimeCAdES $self;
+    public TElMessagePartHandlerSMimeCAdES self;
     public TElMessagePart fElMessagePart;
     public TAnsiStringMIMEStream msgBody;
     public TAnsiStringMIMEStream msgBody64;
