@@ -2525,8 +2525,6 @@ public class TElX509CertificateValidator extends TSBBaseObject {
     TSBCertificateValidity TrustedValidity = TSBCertificateValidity.cvOk;
     int TrustedReason = 0;
     boolean ExtnsOK = false;
-    nestedVars.$hiddenCurrPathLen = 0;
-    nestedVars.$hiddenAltName = null;
     TSBCertificateValidity CValidity = TSBCertificateValidity.cvOk;
     int CReason = 0;
     ArrayList TmpList = null;

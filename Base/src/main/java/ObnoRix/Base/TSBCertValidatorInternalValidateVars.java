@@ -11,7 +11,5 @@ final class TSBCertValidatorInternalValidateVars extends FpcBaseRecordType
 {
 	TElX509CertificateValidator self;
 	int CurrPathLen;
-	int $hiddenCurrPathLen;
 	TElGeneralNames AltName;
-	TElGeneralNames $hiddenAltName;
 }
