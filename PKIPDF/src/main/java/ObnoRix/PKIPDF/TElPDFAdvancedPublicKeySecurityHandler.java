@@ -249,10 +249,8 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
         TSBPAdESSaveCustomSignaturePropsVars frame = new TSBPAdESSaveCustomSignaturePropsVars();
         String SubFilter = "";
         TElPDFDictionary Cat = null;
-        frame.$hiddenExts = null;
         int ObjNum = 0;
         int GenNum = 0;
-        frame.$hiddenObj = null;
         int EL = 0;
         frame.self = this;
         switch (frame.self.FPAdESSignatureType.fpcOrdinal())

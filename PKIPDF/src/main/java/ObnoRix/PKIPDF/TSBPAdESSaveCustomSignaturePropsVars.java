@@ -13,7 +13,5 @@ final class TSBPAdESSaveCustomSignaturePropsVars extends FpcBaseRecordType
 {
 	TElPDFAdvancedPublicKeySecurityHandler self;
 	TElPDFDictionary Exts;
-	TElPDFDictionary $hiddenExts;
 	TElPDFObject Obj;
-	TElPDFObject $hiddenObj;
 }
