@@ -2256,14 +2256,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
     	boolean decoderDecode;
     	TSBSMIMECoreDecoderDecodeVars dsDS = new TSBSMIMECoreDecoderDecodeVars();        
     	
-    	dsDS.$hiddenACharset = "";
-    	dsDS.$hiddenTmp = new byte[0];
     	decoderDecode = false;
-    	dsDS.$hiddenfElMessagePart = null;
-    	dsDS.$hiddenmsgBody64 = null;
-    	dsDS.$hiddenmsgBody = null;
-    	dsDS.$hiddensmBase64Encoder = null;
-    	dsDS.$hiddenbIsCertStorages = false;
     	
     	dsDS.bActivatePartHandlers = bActivatePartHandlers;
     	dsDS.IgnoreBodyNativeCharset = IgnoreBodyNativeCharset;

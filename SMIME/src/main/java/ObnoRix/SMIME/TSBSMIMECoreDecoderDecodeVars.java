@@ -8,8 +8,7 @@ import ObnoRix.MIME.TElMessagePart;
 import org.freepascal.rtl.FpcBaseRecordType;
 
 /**
- * Working state for an encode step. Each $hidden* field pairs with a working field of the same name
- * and type.
+ * The variables that TElMessagePartHandlerSMime.decoderDecode shares with its nested routines.
  */
 final class TSBSMIMECoreDecoderDecodeVars extends FpcBaseRecordType
 {
@@ -39,12 +38,5 @@ final class TSBSMIMECoreDecoderDecodeVars extends FpcBaseRecordType
 	public boolean IgnoreBodyNativeCharset;
 	public boolean bActivatePartHandlers;
 	public java.lang.String ACharset;
-	public TElMessagePart $hiddenfElMessagePart;
-	public TAnsiStringMIMEStream $hiddenmsgBody64;
-	public TAnsiStringMIMEStream $hiddenmsgBody;
-	public TElBase64Stream $hiddensmBase64Encoder;
-	public boolean $hiddenbIsCertStorages;
-	public java.lang.String $hiddenACharset;
-	public byte[] $hiddenTmp;
 
 }
