@@ -315,13 +315,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
     {
         TElCustomCertStorage[] storages = new TElCustomCertStorage[2];
         TSBSMIMECAdESDecoderDecodeVars vars = new TSBSMIMECAdESDecoderDecodeVars();
-        vars.$hiddenTmp = new byte[0];
         boolean result = false;
-        vars.$hiddenfElMessagePart = null;
-        vars.$hiddenmsgBody64 = null;
-        vars.$hiddenmsgBody = null;
-        vars.$hiddensmBase64Encoder = null;
-        vars.$hiddenbIsCertStorages = false;
         vars.bActivatePartHandlers = bActivatePartHandlers;
         vars.IgnoreBodyNativeCharset = IgnoreBodyNativeCharset;
         vars.IgnoreHeaderNativeCharset = IgnoreHeaderNativeCharset;

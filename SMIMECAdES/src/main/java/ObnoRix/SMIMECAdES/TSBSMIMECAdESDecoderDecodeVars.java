@@ -8,8 +8,7 @@ import ObnoRix.MIME.TElMessagePart;
 import org.freepascal.rtl.FpcBaseRecordType;
 
 /**
- * Public fields shared as one record. Each "$hidden" field has the same type as the field of the
- * same name without the prefix.
+ * The variables that TElMessagePartHandlerSMimeCAdES.decoderDecode shares with its nested routines.
  */
 final class TSBSMIMECAdESDecoderDecodeVars extends FpcBaseRecordType
 {
@@ -32,11 +31,5 @@ final class TSBSMIMECAdESDecoderDecodeVars extends FpcBaseRecordType
     public boolean IgnoreHeaderNativeCharset;
     public boolean IgnoreBodyNativeCharset;
     public boolean bActivatePartHandlers;
-    public TElMessagePart $hiddenfElMessagePart;
-    public TAnsiStringMIMEStream $hiddenmsgBody64;
-    public TAnsiStringMIMEStream $hiddenmsgBody;
-    public TElBase64Stream $hiddensmBase64Encoder;
-    public boolean $hiddenbIsCertStorages;
-    public byte [] $hiddenTmp;
 
 }
