@@ -586,7 +586,7 @@ public class TElPKCS11AttributeList extends TObject
 	 */
 	public String toString()
 	{
-	    PKCS11BaseNestedVars198 NestedFP = new PKCS11BaseNestedVars198();
+	    TSBPKCS11BaseToStringVars NestedFP = new TSBPKCS11BaseToStringVars();
 	    String result = "";
 	    byte[] V = new byte[0];
 	    int I = 0;
@@ -624,7 +624,7 @@ public class TElPKCS11AttributeList extends TObject
 	 * Unknown IDs give UNKNOWN rather than null, so the result can always be concatenated.
 	 */
 	public static final String getAttributeNameByID(
-	    PKCS11BaseNestedVars198 NestedFP,
+	    TSBPKCS11BaseToStringVars NestedFP,
 	    long ID
 	)
 	{

@@ -5,12 +5,12 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * Declares no fields, so routines using it share no state through it.
  */
-final class PKCS11BaseNestedVars198 extends FpcBaseRecordType /* record  */
+final class TSBPKCS11BaseToStringVars extends FpcBaseRecordType /* record  */
 {
     /*
     locals shared with nested routines
     */
-  public PKCS11BaseNestedVars198()
+  public TSBPKCS11BaseToStringVars()
   {
   }
 }
