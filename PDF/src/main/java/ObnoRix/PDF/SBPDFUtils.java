@@ -103,7 +103,7 @@ public final class SBPDFUtils
      */
     public static final byte[] decodePNG(byte[] Buffer, int StartIndex, int Count, int Cols)
     {
-        NestedVars45 frame = new NestedVars45();
+        TSBPDFUtilsDecodePNGVars frame = new TSBPDFUtilsDecodePNGVars();
         byte[] __result;
         byte[] PrevLine;
         int ResultIndex;
@@ -295,7 +295,7 @@ public final class SBPDFUtils
      * Picks whichever of left, up and upper-left is closest to left + up - upLeft, preferring left
      * and then up on ties. Bytes are read as unsigned values from 0 to 255.
      */
-    public static final byte paethPredictor(NestedVars45 frame, byte left, byte up, byte upLeft)
+    public static final byte paethPredictor(TSBPDFUtilsDecodePNGVars frame, byte left, byte up, byte upLeft)
     {
         byte __result;
         short l;

@@ -5,10 +5,10 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * Empty frame of SBPDFUtils.decodePNG, passed to paethPredictor; it carries no state.
  */
-final class NestedVars45 extends FpcBaseRecordType
+final class TSBPDFUtilsDecodePNGVars extends FpcBaseRecordType
 {
 
-    public NestedVars45()
+    public TSBPDFUtilsDecodePNGVars()
     {
     }
 }
