@@ -16,7 +16,7 @@ class TAnnotSortFunc extends TObject implements Comparator
 
     final public int compare(Object X, Object Y)
     {
-        NestedVars6505 frame = new NestedVars6505();
+        TAnnotSortFuncCompareVars frame = new TAnnotSortFuncCompareVars();
         int __result;
         byte[] NMA;
         byte[] NMB;
@@ -101,7 +101,7 @@ class TAnnotSortFunc extends TObject implements Comparator
      * Walks Dict and its Parent chain. Each non-empty T overwrites the result, so the topmost
      * ancestor with a T wins. Returns the empty array when none has one.
      */
-    public static final byte[] getOldestT(NestedVars6505 frame, TElPDFDictionary Dict)
+    public static final byte[] getOldestT(TAnnotSortFuncCompareVars frame, TElPDFDictionary Dict)
     {
         byte[] __result;
         String CurrT;

@@ -6,10 +6,10 @@ import org.freepascal.rtl.FpcBaseRecordType;
  * Empty record passed as the frame argument through TAnnotSortFunc.compare and getOldestT; it
  * carries no state.
  */
-final class NestedVars6505 extends FpcBaseRecordType
+final class TAnnotSortFuncCompareVars extends FpcBaseRecordType
 {
 
-    public NestedVars6505()
+    public TAnnotSortFuncCompareVars()
     {
     }
 }
