@@ -78,17 +78,17 @@ public class TElDCPKCS7SignParameters extends TSBBaseObject
 	 */
 	protected TElRelativeDistinguishedName FCustomOptions = new TElRelativeDistinguishedName();
 	
-	public static final void addParameter(SBDCDefNestedVars nestedVars, byte[] ParID, byte[] ParValue)
+	public static final void addParameter(TSBDCDefSaveToRDNVars nestedVars, byte[] ParID, byte[] ParValue)
 	{
 		nestedVars.Rdn.add(ParID, ParValue, (byte) 0);
 	}
 	
-	public static final void addBooleanParameter(SBDCDefNestedVars nestedVars, byte[] ParID, boolean Value)
+	public static final void addBooleanParameter(TSBDCDefSaveToRDNVars nestedVars, byte[] ParID, boolean Value)
 	{
 		addParameter(nestedVars, ParID, SBDC.dcBoolToByteArray(Value));
 	}
 	
-	public static final void addIntegerParameter(SBDCDefNestedVars nestedVars, byte[] ParID, int Value)
+	public static final void addIntegerParameter(TSBDCDefSaveToRDNVars nestedVars, byte[] ParID, int Value)
 	{
 		addParameter(nestedVars, ParID, SBUtils.getByteArrayFromInt64LE(Value));
 	}
@@ -97,7 +97,7 @@ public class TElDCPKCS7SignParameters extends TSBBaseObject
 	 * Returns the attributes encoded as a byte array, using a size query followed by the actual
 	 * save.
 	 */
-	public static final byte[] saveAttributes(SBDCDefNestedVars nestedVars, TElPKCS7Attributes Attrs)
+	public static final byte[] saveAttributes(TSBDCDefSaveToRDNVars nestedVars, TElPKCS7Attributes Attrs)
 	{
 		byte[] result = new byte[0];
 		int size = 0;
@@ -131,7 +131,7 @@ public class TElDCPKCS7SignParameters extends TSBBaseObject
 	 */
 	public final void saveToRDN(TElRelativeDistinguishedName Rdn)
 	{
-		SBDCDefNestedVars nestedVars = new SBDCDefNestedVars();
+		TSBDCDefSaveToRDNVars nestedVars = new TSBDCDefSaveToRDNVars();
 		
 		nestedVars.Rdn = Rdn;
 		addBooleanParameter(nestedVars, TByteArrayConst.assign(SBDCPKIConstants.SB_OID_DC_P7_INSERT_SIGNING_TIME), FInsertSigningTime);

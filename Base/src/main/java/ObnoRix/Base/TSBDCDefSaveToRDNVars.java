@@ -6,7 +6,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
  * The variables that TElDCPKCS7SignParameters.saveToRDN shares with its helpers: the RDN the
  * parameters are written to.
  */
-final class SBDCDefNestedVars extends FpcBaseRecordType
+final class TSBDCDefSaveToRDNVars extends FpcBaseRecordType
 {
 	TElRelativeDistinguishedName Rdn;
 }
