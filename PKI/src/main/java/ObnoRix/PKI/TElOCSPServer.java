@@ -149,7 +149,7 @@ public class TElOCSPServer extends TElOCSPClass {
 		Value.fpcDeepCopy(FOnSignatureValidate);
 	}
 
-	public static final int adjustSignatureAlgorithm(final NestedVars10 _v_parent) {
+	public static final int adjustSignatureAlgorithm(final TSBOCSPServerProcessRequestVars _v_parent) {
 		int result = 0;
 		if (_v_parent.self.FSignatureAlgorithm == 32767) {
 			if (_v_parent.ResponderCert.getKeyMaterial() instanceof TElRSAKeyMaterial) {
@@ -324,7 +324,7 @@ public class TElOCSPServer extends TElOCSPClass {
 		return result;
 	}
 
-	public static final byte[] revokedInfo(final NestedVars6 _v_parent) {
+	public static final byte[] revokedInfo(final TSBOCSPServerAddToReplyVars _v_parent) {
 		byte[] result = new byte[0];
 		byte[] r = new byte[0];
 		byte[][] i = new byte[0][];
@@ -373,7 +373,7 @@ public class TElOCSPServer extends TElOCSPClass {
 	}
 
 	protected final void addToReply(final int CertID, short[] CertStatus, int[] Reason, Date[] RevocationTime, Date[] ThisUpdate, Date[] NextUpdate) {
-		final NestedVars6 _v = new NestedVars6();
+		final TSBOCSPServerAddToReplyVars _v = new TSBOCSPServerAddToReplyVars();
 		byte[][] j = new byte[0][];
 		system.fpc_initialize_array_dynarr(j, 0);
 		byte[] r = new byte[0];
@@ -440,12 +440,12 @@ public class TElOCSPServer extends TElOCSPClass {
 		}
 	}
 
-	public static final void raiseInvalidFormatException(final NestedVars7 _v_parent) {
+	public static final void raiseInvalidFormatException(final TSBOCSPServerReadRequestFromASN1Vars _v_parent) {
 		throw new EElOCSPError("");
 	}
 
 	protected final void readRequestFromASN1(byte[] Request) {
-		final NestedVars7 _v = new NestedVars7();
+		final TSBOCSPServerReadRequestFromASN1Vars _v = new TSBOCSPServerReadRequestFromASN1Vars();
 		byte[] AlgID = new byte[0];
 		byte[] IssuerNameHash = new byte[0];
 		byte[] IssuerKeyHash = new byte[0];
@@ -1016,7 +1016,7 @@ public class TElOCSPServer extends TElOCSPClass {
 	}
 
 	public final int processRequest(byte[] Request, TElOCSPServerReply Reply) {
-		final NestedVars10 _v = new NestedVars10();
+		final TSBOCSPServerProcessRequestVars _v = new TSBOCSPServerProcessRequestVars();
 		byte[] r = new byte[0];
 		byte[][] i = new byte[0][];
 		system.fpc_initialize_array_dynarr(i, 0);
@@ -1385,15 +1385,15 @@ public class TElOCSPServer extends TElOCSPClass {
 
 
 
-	class NestedVars6 {
+	class TSBOCSPServerAddToReplyVars {
 		public int[] Reason;
 		public Date[] RevocationTime;
 	}
 
-class NestedVars7 {
+class TSBOCSPServerReadRequestFromASN1Vars {
 }
 
-	class NestedVars10 {
+	class TSBOCSPServerProcessRequestVars {
 		public TElX509Certificate hiddenResponderCert;
 		public TElOCSPServer self;
 		public TElX509Certificate ResponderCert;
