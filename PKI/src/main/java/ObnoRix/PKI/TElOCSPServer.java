@@ -149,22 +149,22 @@ public class TElOCSPServer extends TElOCSPClass {
 		Value.fpcDeepCopy(FOnSignatureValidate);
 	}
 
-	public static final int adjustSignatureAlgorithm(final TSBOCSPServerProcessRequestVars _v_parent) {
+	public static final int adjustSignatureAlgorithm(final TSBOCSPServerProcessRequestVars parentFrame) {
 		int result = 0;
-		if (_v_parent.self.FSignatureAlgorithm == 32767) {
-			if (_v_parent.ResponderCert.getKeyMaterial() instanceof TElRSAKeyMaterial) {
+		if (parentFrame.self.FSignatureAlgorithm == 32767) {
+			if (parentFrame.ResponderCert.getKeyMaterial() instanceof TElRSAKeyMaterial) {
 				result = 3;
-			} else if (_v_parent.ResponderCert.getKeyMaterial() instanceof TElDSAKeyMaterial) {
+			} else if (parentFrame.ResponderCert.getKeyMaterial() instanceof TElDSAKeyMaterial) {
 				result = 5;
-			} else if (_v_parent.ResponderCert.getKeyMaterial() instanceof TElElGamalKeyMaterial) {
+			} else if (parentFrame.ResponderCert.getKeyMaterial() instanceof TElElGamalKeyMaterial) {
 				result = 14;
-			} else if (_v_parent.ResponderCert.getKeyMaterial() instanceof TElECKeyMaterial) {
+			} else if (parentFrame.ResponderCert.getKeyMaterial() instanceof TElECKeyMaterial) {
 				result = 15;
 			} else {
 				result = 32767;
 			}
 		} else {
-			result = _v_parent.self.FSignatureAlgorithm;
+			result = parentFrame.self.FSignatureAlgorithm;
 		}
 		return result;
 	}
@@ -324,7 +324,7 @@ public class TElOCSPServer extends TElOCSPClass {
 		return result;
 	}
 
-	public static final byte[] revokedInfo(final TSBOCSPServerAddToReplyVars _v_parent) {
+	public static final byte[] revokedInfo(final TSBOCSPServerAddToReplyVars parentFrame) {
 		byte[] result = new byte[0];
 		byte[] r = new byte[0];
 		byte[][] i = new byte[0][];
@@ -338,8 +338,8 @@ public class TElOCSPServer extends TElOCSPClass {
 				SBUtils.setLength(iRef, 1);
 				i = iRef[0];
 			}
-			i[0] = SBASN1.writeGeneralizedTime(_v_parent.RevocationTime[0]);
-			if (_v_parent.Reason[0] > 1)
+			i[0] = SBASN1.writeGeneralizedTime(parentFrame.RevocationTime[0]);
+			if (parentFrame.Reason[0] > 1)
 			{
 				{
 					byte[][] rRef = new byte[1][];
@@ -348,7 +348,7 @@ public class TElOCSPServer extends TElOCSPClass {
 					SBUtils.setLength(rRef, 3);
 					r = rRef[0];
 				}
-				r = SBASN1.writeInteger(SBOCSPCommon.reasonFlagToEnum(_v_parent.Reason[0]), (byte)10);
+				r = SBASN1.writeInteger(SBOCSPCommon.reasonFlagToEnum(parentFrame.Reason[0]), (byte)10);
 				{
 					byte[][][] iRef = new byte[1][][];
 					system.fpc_initialize_array_dynarr(iRef, 0);
@@ -373,13 +373,13 @@ public class TElOCSPServer extends TElOCSPClass {
 	}
 
 	protected final void addToReply(final int CertID, short[] CertStatus, int[] Reason, Date[] RevocationTime, Date[] ThisUpdate, Date[] NextUpdate) {
-		final TSBOCSPServerAddToReplyVars _v = new TSBOCSPServerAddToReplyVars();
+		final TSBOCSPServerAddToReplyVars nestedVars = new TSBOCSPServerAddToReplyVars();
 		byte[][] j = new byte[0][];
 		system.fpc_initialize_array_dynarr(j, 0);
 		byte[] r = new byte[0];
 		byte[] n = new byte[0];
-		_v.Reason = Reason;
-		_v.RevocationTime = RevocationTime;
+		nestedVars.Reason = Reason;
+		nestedVars.RevocationTime = RevocationTime;
 		try 
 		{
 			{
@@ -402,7 +402,7 @@ public class TElOCSPServer extends TElOCSPClass {
 			{
 				case 0: j[1] = SBASN1.writePrimitive((byte)128, n);
 				break;
-				case 1: j[1] = revokedInfo(_v);
+				case 1: j[1] = revokedInfo(nestedVars);
 				break;
 				case 2: j[1] = SBASN1.writePrimitive((byte)130, n);
 				break;
@@ -440,12 +440,12 @@ public class TElOCSPServer extends TElOCSPClass {
 		}
 	}
 
-	public static final void raiseInvalidFormatException(final TSBOCSPServerReadRequestFromASN1Vars _v_parent) {
+	public static final void raiseInvalidFormatException(final TSBOCSPServerReadRequestFromASN1Vars parentFrame) {
 		throw new EElOCSPError("");
 	}
 
 	protected final void readRequestFromASN1(byte[] Request) {
-		final TSBOCSPServerReadRequestFromASN1Vars _v = new TSBOCSPServerReadRequestFromASN1Vars();
+		final TSBOCSPServerReadRequestFromASN1Vars nestedVars = new TSBOCSPServerReadRequestFromASN1Vars();
 		byte[] AlgID = new byte[0];
 		byte[] IssuerNameHash = new byte[0];
 		byte[] IssuerKeyHash = new byte[0];
@@ -475,23 +475,23 @@ public class TElOCSPServer extends TElOCSPClass {
 		{
 			ReqLen = Root.loadFromBufferSingle(Request, 0, (Request != null ? Request.length : 0));
 			if (ReqLen == -1) {
-				raiseInvalidFormatException(_v);
+				raiseInvalidFormatException(nestedVars);
 			}
 			if ((Root.getCount() != 1) || !Root.getField(0).checkType((byte)48, true)) {
-				raiseInvalidFormatException(_v);
+				raiseInvalidFormatException(nestedVars);
 			}
 			Req = (TElASN1ConstrainedTag)(Root.getField(0));
 			if ((Req.getCount() < 1) || (Req.getCount() > 2)) {
-				raiseInvalidFormatException(_v);
+				raiseInvalidFormatException(nestedVars);
 			}
 			if (!Req.getField(0).checkType((byte)48, true)) {
-				raiseInvalidFormatException(_v);
+				raiseInvalidFormatException(nestedVars);
 			}
 			TBS = (TElASN1ConstrainedTag)(Req.getField(0));
 			CurrTagIndex = 0;
 			int tbsCount1 = TBS.getCount();
 			if (tbsCount1 <= CurrTagIndex) {
-				raiseInvalidFormatException(_v);
+				raiseInvalidFormatException(nestedVars);
 			}
 			FTBSOffset = (int)(((TElASN1CustomTag)TBS).getTagOffset());
 			FTBSSize = (int)(((TElASN1CustomTag)TBS).getTagSize());
@@ -501,34 +501,34 @@ public class TElOCSPServer extends TElOCSPClass {
 				if (Expl.getCount() == 1)
 				{
 					if (!Expl.getField(0).checkType((byte)2, false)) {
-						raiseInvalidFormatException(_v);
+						raiseInvalidFormatException(nestedVars);
 					}
 					Ver = SBASN1Tree.asn1ReadInteger((TElASN1SimpleTag)(Expl.getField(0)));
 					if (Ver != 0) {
-						raiseInvalidFormatException(_v);
+						raiseInvalidFormatException(nestedVars);
 					}
 				}
 				CurrTagIndex += 1;
 			}
 			int tbsCount2 = TBS.getCount();
 			if (tbsCount2 <= CurrTagIndex) {
-				raiseInvalidFormatException(_v);
+				raiseInvalidFormatException(nestedVars);
 			}
 			if (TBS.getField(CurrTagIndex).checkType((byte)161, true))
 			{
 				Expl = (TElASN1ConstrainedTag)(TBS.getField(CurrTagIndex));
 				if (Expl.getCount() != 1) {
-					raiseInvalidFormatException(_v);
+					raiseInvalidFormatException(nestedVars);
 				}
 				FRequestorName.loadFromTag(Expl.getField(0));
 				CurrTagIndex += 1;
 			}
 			int tbsCount3 = TBS.getCount();
 			if (tbsCount3 <= CurrTagIndex) {
-				raiseInvalidFormatException(_v);
+				raiseInvalidFormatException(nestedVars);
 			}
 			if (!TBS.getField(CurrTagIndex).checkType((byte)48, true)) {
-				raiseInvalidFormatException(_v);
+				raiseInvalidFormatException(nestedVars);
 			}
 			else
 			{
@@ -540,22 +540,22 @@ public class TElOCSPServer extends TElOCSPClass {
 					do {
 						I1 += 1;
 						if (!Expl.getField(I1).checkType((byte)48, true)) {
-							raiseInvalidFormatException(_v);
+							raiseInvalidFormatException(nestedVars);
 						}
 						else
 						{
 							SingleRequest = (TElASN1ConstrainedTag)(Expl.getField(I1));
 							if ((SingleRequest.getCount() < 1) || (SingleRequest.getCount() > 2)) {
-								raiseInvalidFormatException(_v);
+								raiseInvalidFormatException(nestedVars);
 							}
 							if (!SingleRequest.getField(0).checkType((byte)48, true)) {
-								raiseInvalidFormatException(_v);
+								raiseInvalidFormatException(nestedVars);
 							}
 							else
 							{
 								Seq = (TElASN1ConstrainedTag)(SingleRequest.getField(0));
 								if (Seq.getCount() != 4) {
-									raiseInvalidFormatException(_v);
+									raiseInvalidFormatException(nestedVars);
 								}
 								((TElASN1CustomTag)Seq).setWriteHeader(false);
 								Size = 0;
@@ -606,11 +606,11 @@ public class TElOCSPServer extends TElOCSPClass {
 									AlgID = algRef[0];
 									FSignatureAlgParams = paramsRef[0];
 									if (processResult != 0) {
-										raiseInvalidFormatException(_v);
+										raiseInvalidFormatException(nestedVars);
 									}
 								}
 								if (!Seq.getField(1).checkType((byte)4, false) || !Seq.getField(2).checkType((byte)4, false) || !Seq.getField(3).checkType((byte)2, false)) {
-									raiseInvalidFormatException(_v);
+									raiseInvalidFormatException(nestedVars);
 								}
 								IssuerNameHash = ((TElASN1SimpleTag)(Seq.getField(1))).getContent();
 								IssuerKeyHash = ((TElASN1SimpleTag)(Seq.getField(2))).getContent();
@@ -649,7 +649,7 @@ public class TElOCSPServer extends TElOCSPClass {
 			{
 				Seq = (TElASN1ConstrainedTag)(TBS.getField(CurrTagIndex));
 				if ((Seq.getCount() != 1) || !Seq.getField(0).checkType((byte)48, true)) {
-					raiseInvalidFormatException(_v);
+					raiseInvalidFormatException(nestedVars);
 				}
 				else
 				{
@@ -666,7 +666,7 @@ public class TElOCSPServer extends TElOCSPClass {
 								CurrExtIndex = 0;
 								int extCount1 = Ext.getCount();
 								if (extCount1 <= CurrExtIndex) {
-									raiseInvalidFormatException(_v);
+									raiseInvalidFormatException(nestedVars);
 								}
 								if (Ext.getField(CurrExtIndex).checkType((byte)6, false))
 								{
@@ -675,7 +675,7 @@ public class TElOCSPServer extends TElOCSPClass {
 								}
 								int extCount2 = Ext.getCount();
 								if (extCount2 <= CurrExtIndex) {
-									raiseInvalidFormatException(_v);
+									raiseInvalidFormatException(nestedVars);
 								}
 								if (Ext.getField(CurrExtIndex).checkType((byte)1, false))
 								{
@@ -683,7 +683,7 @@ public class TElOCSPServer extends TElOCSPClass {
 								}
 								int extCount3 = Ext.getCount();
 								if (extCount3 <= CurrExtIndex) {
-									raiseInvalidFormatException(_v);
+									raiseInvalidFormatException(nestedVars);
 								}
 								if (Ext.getField(CurrExtIndex).checkType((byte)4, false))
 								{
@@ -701,13 +701,13 @@ public class TElOCSPServer extends TElOCSPClass {
 			if ((Req.getCount() == 2) && Req.getField(1).checkType((byte)160, true))
 			{
 				if (!((TElASN1ConstrainedTag)(Req.getField(1))).getField(0).checkType((byte)48, true)) {
-					raiseInvalidFormatException(_v);
+					raiseInvalidFormatException(nestedVars);
 				}
 				else
 				{
 					Sig = (TElASN1ConstrainedTag)(((TElASN1ConstrainedTag)(Req.getField(1))).getField(0));
 					if (Sig.getCount() < 2) {
-						raiseInvalidFormatException(_v);
+						raiseInvalidFormatException(nestedVars);
 					}
 					TElASN1CustomTag sigAlgTag = Sig.getField(0);
 					{
@@ -721,11 +721,11 @@ public class TElOCSPServer extends TElOCSPClass {
 						FSignatureAlg = sigAlgRef[0];
 						FSignatureAlgParams = sigParamsRef[0];
 						if (processResult != 0) {
-							raiseInvalidFormatException(_v);
+							raiseInvalidFormatException(nestedVars);
 						}
 					}
 					if (!Sig.getField(1).checkType((byte)3, false)) {
-						raiseInvalidFormatException(_v);
+						raiseInvalidFormatException(nestedVars);
 					}
 					else
 					{
@@ -740,7 +740,7 @@ public class TElOCSPServer extends TElOCSPClass {
 					{
 						Seq = (TElASN1ConstrainedTag)(Sig.getField(2));
 						if ((Seq.getCount() != 1) || !Seq.getField(0).checkType((byte)48, true)) {
-							raiseInvalidFormatException(_v);
+							raiseInvalidFormatException(nestedVars);
 						}
 						else
 						{
@@ -1016,18 +1016,18 @@ public class TElOCSPServer extends TElOCSPClass {
 	}
 
 	public final int processRequest(byte[] Request, TElOCSPServerReply Reply) {
-		final TSBOCSPServerProcessRequestVars _v = new TSBOCSPServerProcessRequestVars();
+		final TSBOCSPServerProcessRequestVars nestedVars = new TSBOCSPServerProcessRequestVars();
 		byte[] r = new byte[0];
 		byte[][] i = new byte[0][];
 		system.fpc_initialize_array_dynarr(i, 0);
 		byte[] TmpBuf = new byte[0];
 		int result = 0;
-		_v.hiddenResponderCert = null;
+		nestedVars.hiddenResponderCert = null;
 		int c = 0;
 		int TmpBufSize = 0;
 		int Index = 0;
 		int SigAlg = 0;
-		_v.self = this;
+		nestedVars.self = this;
 		try 
 		{
 			SBUtils.checkLicenseKey();
@@ -1115,7 +1115,7 @@ public class TElOCSPServer extends TElOCSPClass {
 				result = 79875;
 				return result;
 			}
-			_v.ResponderCert = null;
+			nestedVars.ResponderCert = null;
 			int lastCertIndex = getSigningCertStorage().getCount() - 1;
 			c = (0);
 			if (lastCertIndex >= c) {
@@ -1124,12 +1124,12 @@ public class TElOCSPServer extends TElOCSPClass {
 					c += 1;
 					if (getSigningCertStorage().getCertificate(c).getPrivateKeyExists())
 					{
-						_v.ResponderCert = getSigningCertStorage().getCertificate(c);
+						nestedVars.ResponderCert = getSigningCertStorage().getCertificate(c);
 						break;
 					}
 				} while (lastCertIndex > c);
 			}
-			if (_v.ResponderCert == null)
+			if (nestedVars.ResponderCert == null)
 			{
 				result = 79873;
 				return result;
@@ -1137,31 +1137,31 @@ public class TElOCSPServer extends TElOCSPClass {
 			{
 				byte[][][] repliesRef = new byte[1][][];
 				system.fpc_initialize_array_dynarr(repliesRef, 0);
-				repliesRef[0] = _v.self.FCertReplies;
+				repliesRef[0] = nestedVars.self.FCertReplies;
 				SBUtils.setLength(repliesRef, 0);
-				_v.self.FCertReplies = repliesRef[0];
+				nestedVars.self.FCertReplies = repliesRef[0];
 			}
 			((TElCustomCertStorage)(getRequestCertificates())).clear();
-			_v.self.FNonce = new byte[0];
+			nestedVars.self.FNonce = new byte[0];
 			{
 				byte[][] sigRef = new byte[1][];
 				system.fpc_initialize_array_dynarr(sigRef, 0);
-				sigRef[0] = _v.self.FSignatureValue;
+				sigRef[0] = nestedVars.self.FSignatureValue;
 				SBUtils.setLength(sigRef, 0);
-				_v.self.FSignatureValue = sigRef[0];
+				nestedVars.self.FSignatureValue = sigRef[0];
 			}
 			readRequestFromASN1(TmpBuf);
 			{
 				byte[][] tbsRef = new byte[1][];
 				system.fpc_initialize_array_dynarr(tbsRef, 0);
-				tbsRef[0] = _v.self.FTBS;
-				SBUtils.setLength(tbsRef, _v.self.FTBSSize);
-				_v.self.FTBS = tbsRef[0];
+				tbsRef[0] = nestedVars.self.FTBS;
+				SBUtils.setLength(tbsRef, nestedVars.self.FTBSSize);
+				nestedVars.self.FTBS = tbsRef[0];
 			}
-			SBUtils.sbMove(TmpBuf, _v.self.FTBSOffset, _v.self.FTBS, 0, _v.self.FTBSSize);
-			if ((_v.self.FSignatureValue != null ? _v.self.FSignatureValue.length : 0) <= 0)
+			SBUtils.sbMove(TmpBuf, nestedVars.self.FTBSOffset, nestedVars.self.FTBS, 0, nestedVars.self.FTBSSize);
+			if ((nestedVars.self.FSignatureValue != null ? nestedVars.self.FSignatureValue.length : 0) <= 0)
 			{
-				if (_v.self.FSignatureRequired)
+				if (nestedVars.self.FSignatureRequired)
 				{
 					Reply.Value = SBOCSPServer.writeResponse(6, r);
 					result = 79879;
@@ -1183,7 +1183,7 @@ public class TElOCSPServer extends TElOCSPClass {
 				SBUtils.setLength(itemsRef, 0);
 				i = itemsRef[0];
 			}
-			if (SBOCSPServer.osoIncludeVersion == (_v.self.FOptions & SBOCSPServer.osoIncludeVersion))
+			if (SBOCSPServer.osoIncludeVersion == (nestedVars.self.FOptions & SBOCSPServer.osoIncludeVersion))
 			{
 				{
 					byte[][][] itemsRef = new byte[1][][];
@@ -1205,13 +1205,13 @@ public class TElOCSPServer extends TElOCSPClass {
 			if (getResponderIdType() != 0)
 			{
 				{
-					byte[] keyHash = SBOCSPServer.publicKeyHash(_v.ResponderCert);
+					byte[] keyHash = SBOCSPServer.publicKeyHash(nestedVars.ResponderCert);
 					i[Index] = SBASN1.writePrimitive((byte)162, SBASN1.writeOctetString(keyHash));
 				}
 			}
 			else
 			{
-				i[Index] = SBASN1.writePrimitive((byte)161, SBOCSPServer.writeName(_v.ResponderCert.getSubjectRDN()));
+				i[Index] = SBASN1.writePrimitive((byte)161, SBOCSPServer.writeName(nestedVars.ResponderCert.getSubjectRDN()));
 			}
 			Index += 1;
 			{
@@ -1230,9 +1230,9 @@ public class TElOCSPServer extends TElOCSPClass {
 				SBUtils.setLength(itemsRef, Index + 1);
 				i = itemsRef[0];
 			}
-			i[Index] = SBASN1.writeArraySequence(_v.self.FCertReplies);
+			i[Index] = SBASN1.writeArraySequence(nestedVars.self.FCertReplies);
 			Index += 1;
-			if ((_v.self.FNonce != null ? _v.self.FNonce.length : 0) > 0)
+			if ((nestedVars.self.FNonce != null ? nestedVars.self.FNonce.length : 0) > 0)
 			{
 				{
 					byte[][][] itemsRef = new byte[1][][];
@@ -1241,7 +1241,7 @@ public class TElOCSPServer extends TElOCSPClass {
 					SBUtils.setLength(itemsRef, Index + 1);
 					i = itemsRef[0];
 				}
-				i[Index] = SBASN1.writePrimitive((byte)161, SBOCSPServer.writeNonce(_v.self.FNonce));
+				i[Index] = SBASN1.writePrimitive((byte)161, SBOCSPServer.writeNonce(nestedVars.self.FNonce));
 				Index += 1;
 			}
 			r = SBASN1.writeArraySequence(i);
@@ -1266,11 +1266,11 @@ public class TElOCSPServer extends TElOCSPClass {
 				}
 			}
 			i[0] = r;
-			SigAlg = adjustSignatureAlgorithm(_v);
-			i[1] = SBOCSPServer.writeHashAlgorithm(SBConstants.getOIDByAlgorithm(SigAlg), _v.ResponderCert.getKeyMaterial());
-			i[2] = SBASN1.writeBitString(_v.self.calculateSignature(r, SigAlg, _v.ResponderCert));
+			SigAlg = adjustSignatureAlgorithm(nestedVars);
+			i[1] = SBOCSPServer.writeHashAlgorithm(SBConstants.getOIDByAlgorithm(SigAlg), nestedVars.ResponderCert.getKeyMaterial());
+			i[2] = SBASN1.writeBitString(nestedVars.self.calculateSignature(r, SigAlg, nestedVars.ResponderCert));
 			if (getIncludeCertificates()) {
-				i[3] = SBASN1.writePrimitive((byte)160, _v.self.writeCertificates());
+				i[3] = SBASN1.writePrimitive((byte)160, nestedVars.self.writeCertificates());
 			}
 			try 
 			{
@@ -1280,9 +1280,9 @@ public class TElOCSPServer extends TElOCSPClass {
 				{
 					byte[][][] repliesRef = new byte[1][][];
 					system.fpc_initialize_array_dynarr(repliesRef, 0);
-					repliesRef[0] = _v.self.FCertReplies;
+					repliesRef[0] = nestedVars.self.FCertReplies;
 					SBUtils.setLength(repliesRef, 0);
-					_v.self.FCertReplies = repliesRef[0];
+					nestedVars.self.FCertReplies = repliesRef[0];
 				}
 			}
 			finally
