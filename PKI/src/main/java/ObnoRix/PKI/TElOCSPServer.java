@@ -1022,7 +1022,6 @@ public class TElOCSPServer extends TElOCSPClass {
 		system.fpc_initialize_array_dynarr(i, 0);
 		byte[] TmpBuf = new byte[0];
 		int result = 0;
-		nestedVars.hiddenResponderCert = null;
 		int c = 0;
 		int TmpBufSize = 0;
 		int Index = 0;
@@ -1394,7 +1393,6 @@ class TSBOCSPServerReadRequestFromASN1Vars {
 }
 
 	class TSBOCSPServerProcessRequestVars {
-		public TElX509Certificate hiddenResponderCert;
 		public TElOCSPServer self;
 		public TElX509Certificate ResponderCert;
 	}
