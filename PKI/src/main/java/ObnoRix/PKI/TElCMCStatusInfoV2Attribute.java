@@ -337,7 +337,7 @@ public class TElCMCStatusInfoV2Attribute extends TElControlAttribute
     /**
      * Carries the attribute being loaded into the static read helpers.
      */
-    private static class NestedVars
+    private static class TSBCMCLoadFromBufferVars
     {
         public TElCMCStatusInfoV2Attribute owner;
     }
@@ -346,7 +346,7 @@ public class TElCMCStatusInfoV2Attribute extends TElControlAttribute
     @Override
     public void loadFromBuffer(byte[]  Buffer, int StartIndex, int Size)
     {
-        NestedVars nestedVars = new NestedVars();
+        TSBCMCLoadFromBufferVars nestedVars = new TSBCMCLoadFromBufferVars();
         TElASN1ConstrainedTag CTag = null;
         TElASN1ConstrainedTag SubCTag = null;
         TElASN1ConstrainedTag CT = null;
@@ -448,7 +448,7 @@ public class TElCMCStatusInfoV2Attribute extends TElControlAttribute
         }
     }
 	
-	public static void readOtherStatusInfo(NestedVars nestedVars, TElASN1CustomTag Tag)
+	public static void readOtherStatusInfo(TSBCMCLoadFromBufferVars nestedVars, TElASN1CustomTag Tag)
     {
        TElASN1ConstrainedTag CT = null;
        // An element that is neither an INTEGER nor a SEQUENCE is passed over without error, and no
@@ -475,7 +475,7 @@ public class TElCMCStatusInfoV2Attribute extends TElControlAttribute
             readFailInfo(nestedVars, (TElASN1SimpleTag)Tag);
         }
     }
-    public static void readFailInfo(NestedVars nestedVars, TElASN1SimpleTag Tag)
+    public static void readFailInfo(TSBCMCLoadFromBufferVars nestedVars, TElASN1SimpleTag Tag)
     {
         nestedVars.owner.FFailInfo = SBASN1Tree.asn1ReadInteger(Tag);
         nestedVars.owner.FHasFailInfo = true;
@@ -484,7 +484,7 @@ public class TElCMCStatusInfoV2Attribute extends TElControlAttribute
     }
 
     
-    public static void readPendInfo(NestedVars nestedVars, TElASN1ConstrainedTag Tag)
+    public static void readPendInfo(TSBCMCLoadFromBufferVars nestedVars, TElASN1ConstrainedTag Tag)
     {
         TElASN1SimpleTag STag = null;
         nestedVars.owner.FPendInfo = new TElPendInfo();
@@ -515,7 +515,7 @@ public class TElCMCStatusInfoV2Attribute extends TElControlAttribute
     }
 
     
-    public static void readExtendedFailInfo(NestedVars nestedVars, TElASN1ConstrainedTag Tag)
+    public static void readExtendedFailInfo(TSBCMCLoadFromBufferVars nestedVars, TElASN1ConstrainedTag Tag)
     {
     	byte[] buf = new byte[0];
         TElASN1SimpleTag STag = null;
