@@ -443,7 +443,7 @@ public class TElPGPSigningStream extends TElPGPStream {
      </summary>
      */
     protected final void extractSigningKeys() {
-        final SBPGPStreamsNestedVars388 nestedVars = new SBPGPStreamsNestedVars388();
+        final TSBPGPStreamsExtractSigningKeysVars nestedVars = new TSBPGPStreamsExtractSigningKeysVars();
         int I;
         TElPGPCustomSecretKey SigningKey = null;
         TElPGPCustomSecretKey SigningKeyCopy = null;
@@ -478,7 +478,7 @@ public class TElPGPSigningStream extends TElPGPStream {
      * enabled signing subkey is used. The result is null when neither exists, and the key is then
      * skipped.
      */
-    public static final TElPGPCustomSecretKey getSigningKey(final SBPGPStreamsNestedVars388 parent,
+    public static final TElPGPCustomSecretKey getSigningKey(final TSBPGPStreamsExtractSigningKeysVars parent,
             final TElPGPSecretKey key) {
         TElPGPCustomSecretKey result = null;
         int I = 0;
@@ -546,7 +546,7 @@ public class TElPGPSigningStream extends TElPGPStream {
      </summary>
      */
     protected final void calculateSignatures() {
-        final SBPGPStreamsNestedVars390 nestedVars = new SBPGPStreamsNestedVars390();
+        final TSBPGPStreamsCalculateSignaturesVars nestedVars = new TSBPGPStreamsCalculateSignaturesVars();
         nestedVars.self = this;
         int I = 0;
         int J = 0;
@@ -645,7 +645,7 @@ public class TElPGPSigningStream extends TElPGPStream {
         }
     }
 
-    public static final boolean requestKeyPassphrase(final SBPGPStreamsNestedVars390 parent,
+    public static final boolean requestKeyPassphrase(final TSBPGPStreamsCalculateSignaturesVars parent,
             final TElPGPCustomSecretKey key) {
         boolean result = false;
         final TSBBoolean Cancel = new TSBBoolean();
@@ -829,10 +829,10 @@ public class TElPGPSigningStream extends TElPGPStream {
 }
 
 /** Frame of calculateSignatures */
-class SBPGPStreamsNestedVars390 {
+class TSBPGPStreamsCalculateSignaturesVars {
     public TElPGPSigningStream self;
 }
 
 /** Frame of extractSigningKeys */
-class SBPGPStreamsNestedVars388 {
+class TSBPGPStreamsExtractSigningKeysVars {
 }
