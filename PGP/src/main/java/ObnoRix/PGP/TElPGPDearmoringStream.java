@@ -30,7 +30,7 @@ public class TElPGPDearmoringStream extends TElPGPStream
 	protected int FASCIICharSize;
 
 	// Carries the stream instance into the static helpers of processBlock.
-	public static final class SBPGPStreamsNestedVars
+	public static final class TSBPGPStreamsDearmoringProcessBlockVars
 	{
 		public TElPGPDearmoringStream self;
 	}
@@ -77,7 +77,7 @@ public class TElPGPDearmoringStream extends TElPGPStream
 
 	protected void processBlock(byte[] Buffer, int Index, int Size)
 	{
-		SBPGPStreamsNestedVars __currentNestedVariables = new SBPGPStreamsNestedVars();
+		TSBPGPStreamsDearmoringProcessBlockVars __currentNestedVariables = new TSBPGPStreamsDearmoringProcessBlockVars();
 		__currentNestedVariables .self  = this;
 		// FState is 0 while the header block is collected, 2 for armored data, 3 for the CRC line,
 		// 4 for the footer and 255 once finished. Any other value, including 255, makes this
@@ -143,7 +143,7 @@ public class TElPGPDearmoringStream extends TElPGPStream
 
 	}
 
-	public static final boolean processHeaders(SBPGPStreamsNestedVars __currentNestedVariables)
+	public static final boolean processHeaders(TSBPGPStreamsDearmoringProcessBlockVars __currentNestedVariables)
 	{
 		boolean result = false;
 		byte[] S = new byte[0];
@@ -375,7 +375,7 @@ public class TElPGPDearmoringStream extends TElPGPStream
 	 * dash. Otherwise it sets FBytesNeeded to the bytes still missing and returns false. It throws
 	 * if Buf does not start with five dashes.
 	 */
-	public static final boolean processFooterBlock(SBPGPStreamsNestedVars __currentNestedVariables, byte[] Buf)
+	public static final boolean processFooterBlock(TSBPGPStreamsDearmoringProcessBlockVars __currentNestedVariables, byte[] Buf)
 	{
 		boolean result = false;
 		int OrigBufSize = 0;
@@ -444,7 +444,7 @@ public class TElPGPDearmoringStream extends TElPGPStream
 	 * call it only after processFooterBlock returned true. It returns the offset just past the
 	 * closing dashes, for example 25 for "-----END PGP MESSAGE-----".
 	 */
-	public static final int getFooterLength(SBPGPStreamsNestedVars __currentNestedVariables, byte[] Buf)
+	public static final int getFooterLength(TSBPGPStreamsDearmoringProcessBlockVars __currentNestedVariables, byte[] Buf)
 	{
 		int result = 0;
 		int Ptr = 0;
@@ -500,7 +500,7 @@ public class TElPGPDearmoringStream extends TElPGPStream
 		return result;
 	}
 
-	public static final void processArmoredBlock(SBPGPStreamsNestedVars __currentNestedVariables, byte[] Buf, int Index, int Size)
+	public static final void processArmoredBlock(TSBPGPStreamsDearmoringProcessBlockVars __currentNestedVariables, byte[] Buf, int Index, int Size)
 	{
 		byte[] OutBuf = new byte[0];
 		int I = 0;
