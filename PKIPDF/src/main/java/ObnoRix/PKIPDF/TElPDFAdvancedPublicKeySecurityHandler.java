@@ -283,7 +283,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
             frame.Exts = SBPDFCore.getDictionaryObjectFromDictionary(Cat, "Extensions", false);
             if (frame.Exts == null)
             {
-                frame.Exts = new TElPDFDictionary(((TElPDFPublicKeySecurityHandler) (frame.self)).FPDFFile);
+                frame.Exts = new TElPDFDictionary(frame.self.FPDFFile);
                 ((TElPDFArray) (frame.Exts)).setRender(true);
                 Cat.add(SBUtils.bytesOfString("Extensions"), frame.Exts);
                 // The catalog has just been changed, so its indirect parent, if it has one, is
@@ -338,7 +338,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
                 ExtDictCreated = false;
             else
             {
-                ExtDict = new TElPDFDictionary(((TElPDFPublicKeySecurityHandler) (frame.self)).FPDFFile);
+                ExtDict = new TElPDFDictionary(frame.self.FPDFFile);
                 ((TElPDFArray) (ExtDict)).setRender(true);
                 ExtDictCreated = true;
             }
@@ -397,21 +397,21 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
             {
                 // -1 means that no signing certificate was found.
                 Index = -1;
-                if (((TElPDFPublicKeySecurityHandler) (frame.self)).getCertStorage() != null)
+                if (frame.self.getCertStorage() != null)
                 {
-                    if (((TElPDFPublicKeySecurityHandler) (frame.self)).getCertStorage().getCount() > 0)
+                    if (frame.self.getCertStorage().getCount() > 0)
                     {
                         if (frame.self.FRemoteSigningMode == false)
                         {
                             // Find cert having private key.
-                            int stop92 = ((TElPDFPublicKeySecurityHandler) (frame.self)).getCertStorage().getCount() - 1;
+                            int stop92 = frame.self.getCertStorage().getCount() - 1;
                             I = 0;
                             if ( stop92 >= I )
                             {
                                 I --;
                                 do {
                                     I++;
-                                    if (((TElPDFPublicKeySecurityHandler) (frame.self)).getCertStorage().getCertificate(I).getPrivateKeyExists())
+                                    if (frame.self.getCertStorage().getCertificate(I).getPrivateKeyExists())
                                     {
                                         Index = I;
                                         break;
@@ -429,7 +429,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
                             // parameters. An index at or past the storage count leaves Index at
                             // -1, and no range check is made for negative values. Without
                             // parameters, certificate 0 is used.
-                            if (((TElPDFPublicKeySecurityHandler) (frame.self)).getCertStorage().getCount() > frame.self.FRemoteSigningParams.getCertificateIndex())
+                            if (frame.self.getCertStorage().getCount() > frame.self.FRemoteSigningParams.getCertificateIndex())
                                 Index = frame.self.FRemoteSigningParams.getCertificateIndex();
                             
                         }
@@ -446,7 +446,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
                     frame.self.FCollectedRevocationInfo.clear();
                     if (frame.self.getAutoCollectRevocationInfo())
                     {
-                        frame.self.validateChainAndCollectRevocationInfo(((TElPDFPublicKeySecurityHandler) (frame.self)).getCertStorage().getCertificate(Index));
+                        frame.self.validateChainAndCollectRevocationInfo(frame.self.getCertStorage().getCertificate(Index));
                     }
                     
                     result = 192;
@@ -472,15 +472,15 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
                     // Size of the issuer name of the signing certificate
                     CertIDLen = 0;
                     I = 0;
-                    int stop153 = ((TElPDFPublicKeySecurityHandler) (frame.self)).getCertStorage().getCertificate(Index).getIssuerRDN().getCount() - 1;
+                    int stop153 = frame.self.getCertStorage().getCertificate(Index).getIssuerRDN().getCount() - 1;
                     if ( I <= stop153 )
                     {
                         I--;
                         do {
                             I++;
-                            byte[] rdnValue = ((TElPDFPublicKeySecurityHandler) (frame.self)).getCertStorage().getCertificate(Index).getIssuerRDN().getValue(I);
+                            byte[] rdnValue = frame.self.getCertStorage().getCertificate(Index).getIssuerRDN().getValue(I);
                             int valueLen = rdnValue != null ? rdnValue.length : 0;
-                            byte[] rdnOID = ((TElPDFPublicKeySecurityHandler) (frame.self)).getCertStorage().getCertificate(Index).getIssuerRDN().getOID(I);
+                            byte[] rdnOID = frame.self.getCertStorage().getCertificate(Index).getIssuerRDN().getOID(I);
                             // Each issuer RDN element costs its OID length plus its value length
                             // plus 24 bytes, and a null part counts as 0. For example, two
                             // elements with OID 3/value 10 and OID 3/value 20 give
@@ -490,14 +490,14 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
                     }
                     
                     result += CertIDLen;
-                    byte[] serialNumber = ((TElPDFPublicKeySecurityHandler) (frame.self)).getCertStorage().getCertificate(Index).getSerialNumber();
+                    byte[] serialNumber = frame.self.getCertStorage().getCertificate(Index).getSerialNumber();
                     // Serial number bytes plus 16, with a null serial counting as 0.
                     result += (serialNumber != null ? serialNumber.length : 0) + 16;
-                    if (((TElPDFPublicKeySecurityHandler) (frame.self)).getCertStorage().getCertificate(Index).getKeyMaterial() instanceof TElRSAKeyMaterial)
+                    if (frame.self.getCertStorage().getCertificate(Index).getKeyMaterial() instanceof TElRSAKeyMaterial)
                     {
                         // RSA keys are sized from the modulus: public key bits / 8 + 16, then
                         // another 24. A 2048-bit key adds 256 + 16 + 24 = 296 bytes.
-                        result += (((TElPDFPublicKeySecurityHandler) (frame.self)).getCertStorage().getCertificate(Index).getPublicKeySize() >>> 3) + 16;
+                        result += (frame.self.getCertStorage().getCertificate(Index).getPublicKeySize() >>> 3) + 16;
                         result += 24;
                     }
                     else
@@ -506,7 +506,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
                     // The issuer name length is added a second time here, together with 420 fixed
                     // bytes.
                     result += CertIDLen + 420;
-                    if (((TElPDFPublicKeySecurityHandler) (frame.self)).FTSPClient != null)
+                    if (frame.self.FTSPClient != null)
                     {
                         // Only strategy ordinal 2 measures a real timestamp reply. The other
                         // estimating strategy reserves 8192 bytes.
@@ -515,15 +515,15 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
                         else
                         {
                             // Request a timestamp over a blank digest to measure the reply size
-                            ((TElPDFPublicKeySecurityHandler) (frame.self)).FTSPClient.setHashAlgorithm(((TElPDFPublicKeySecurityHandler) (frame.self)).FHashAlgorithm);
+                            frame.self.FTSPClient.setHashAlgorithm(frame.self.FHashAlgorithm);
                             byte[][] bufRef = new byte[][] { Buf };
                             // The buffer is one digest long for the current hash algorithm, so a
                             // 256-bit digest gives 32 bytes. The TSP client's hash algorithm was
                             // changed just above and stays changed.
-                            SBUtils.setLength(bufRef, SBUtils.getDigestSizeBits(((TElPDFPublicKeySecurityHandler) (frame.self)).FHashAlgorithm) >>> 3);
+                            SBUtils.setLength(bufRef, SBUtils.getDigestSizeBits(frame.self.FHashAlgorithm) >>> 3);
                             Buf = bufRef[0];
                             try {
-                                Res = ((TElPDFPublicKeySecurityHandler) (frame.self)).FTSPClient.timestamp(Buf, Reply);
+                                Res = frame.self.FTSPClient.timestamp(Buf, Reply);
                                 ServerResult = Reply.ServerResult;
                                 FailureInfo = Reply.FailureInfo;
                                 RepCMS = Reply.ReplyCMS;
@@ -645,12 +645,12 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
         int k;
         int kTo;
         result = 0;
-        if (((TElPDFPublicKeySecurityHandler) parentFp.self).getCertStorage() != null) {
-            kTo = ((TElPDFPublicKeySecurityHandler) parentFp.self).getCertStorage().getCount()-1;
+        if (parentFp.self.getCertStorage() != null) {
+            kTo = parentFp.self.getCertStorage().getCount()-1;
             for (k = 0; k <= kTo; k++) {
                 // only certificates not already present in either revocation info are counted
-                if ((RevInfoA.getCertificates().indexOf(((TElPDFPublicKeySecurityHandler) parentFp.self).getCertStorage().getCertificate(k))<0) && (RevInfoB.getCertificates().indexOf(((TElPDFPublicKeySecurityHandler) parentFp.self).getCertStorage().getCertificate(k))<0)) {
-                    result = result + (((TElPDFPublicKeySecurityHandler) parentFp.self).getCertStorage().getCertificate(k).getCertificateSize()+32);
+                if ((RevInfoA.getCertificates().indexOf(parentFp.self.getCertStorage().getCertificate(k))<0) && (RevInfoB.getCertificates().indexOf(parentFp.self.getCertStorage().getCertificate(k))<0)) {
+                    result = result + (parentFp.self.getCertStorage().getCertificate(k).getCertificateSize()+32);
                 }
             }
         }
@@ -2591,8 +2591,8 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
 				// directly.
 				for (index = 0, last = CMS.getSignature(0).getRevocationValues().getCRLCount() - 1; index <= last; index++)
 					KnownCrls.add(CMS.getSignature(0).getRevocationValues().getCRL(index));
-				for (index = 0, last = ((TElPDFPublicKeySecurityHandler) nestedVars.owner).FRevocationInfo.getCRLCount() - 1; index <= last; index++)
-					KnownCrls.add(((TElPDFPublicKeySecurityHandler) nestedVars.owner).FRevocationInfo.getCRL(index));
+				for (index = 0, last = nestedVars.owner.FRevocationInfo.getCRLCount() - 1; index <= last; index++)
+					KnownCrls.add(nestedVars.owner.FRevocationInfo.getCRL(index));
 				for (index = 0, last = nestedVars.owner.FDSSRevocationInfo.getCRLCount() - 1; index <= last; index++)
 					KnownCrls.add(nestedVars.owner.FDSSRevocationInfo.getCRL(index));
 				CertValidator.addKnownCertificates(nestedVars.owner.FDSSRevocationInfo.getCertificates());
@@ -2604,8 +2604,8 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
 				// single response object. A response that fails to load is skipped unless the
 				// default handler asks to re-raise.
 				try {
-					for (index = 0, last = ((TElPDFPublicKeySecurityHandler) nestedVars.owner).FRevocationInfo.getOCSPResponseCount() - 1; index <= last; index++) {
-						resp = ((TElPDFPublicKeySecurityHandler) nestedVars.owner).FRevocationInfo.getOCSPResponse(index);
+					for (index = 0, last = nestedVars.owner.FRevocationInfo.getOCSPResponseCount() - 1; index <= last; index++) {
+						resp = nestedVars.owner.FRevocationInfo.getOCSPResponse(index);
 						try {
 							OcspResp.load(resp, 0, resp != null ? resp.length: 0);
 							CertValidator.addKnownOCSPResponses(OcspResp);
@@ -2633,8 +2633,8 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
 					OcspResp = (TElOCSPResponse) ocspRef[0];
 				}
 			}
-			if (((TElPDFPublicKeySecurityHandler) nestedVars.owner).getCertStorage() != null)
-				CertValidator.addKnownCertificates(((TElPDFPublicKeySecurityHandler) nestedVars.owner).getCertStorage());
+			if (nestedVars.owner.getCertStorage() != null)
+				CertValidator.addKnownCertificates(nestedVars.owner.getCertStorage());
 			CertValidator.setPromoteLongOCSPResponses(true);
 			// The prepared handler may swap in another validator, so the one read back from the
 			// array is the one used and released. It can also clear releaseObj to keep the
@@ -2775,7 +2775,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
 	HashFunc = new TElHashFunction(28929, null);
 	try {
 		// A null FSignature is hashed as zero bytes.
-		HashFunc.update(((TElPDFPublicKeySecurityHandler) nestedVars.self).FSignature, 0, ((TElPDFPublicKeySecurityHandler) nestedVars.self).FSignature != null ? ((TElPDFPublicKeySecurityHandler) nestedVars.self).FSignature.length: 0);
+		HashFunc.update(nestedVars.self.FSignature, 0, nestedVars.self.FSignature != null ? nestedVars.self.FSignature.length: 0);
 		HashRes = HashFunc.finish();
 		// The key is the upper-cased string form of the digest of the signature bytes.
 		result = SBStrUtils.upperCase(SBUtils.binaryToString(HashRes));
