@@ -293,23 +293,23 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
 		nestedVars.self = this;
 		
 		/* States: 0 - opening line, 1 - header lines, 2 - text block, 3 - signature block, 255 - done */
-		switch (((TElPGPStream)(nestedVars.self)).FState)
+		switch (nestedVars.self.FState)
 		{
 			case 0:
 			case 1:
 			{
-				((TElPGPStream)(nestedVars.self)).writeToInternalBuffer(Buffer, Index, Size);
+				nestedVars.self.writeToInternalBuffer(Buffer, Index, Size);
 				if (processHeaders(nestedVars))
 				{
 					nestedVars.self.createHashContexts();
-					((TElPGPStream)(nestedVars.self)).FState = 2;
+					nestedVars.self.FState = 2;
 					TElPGPClearTextVerifyingStream.processTextBlock(nestedVars);
 				}
 				break;
 			}
 			case 2:
 			{
-				((TElPGPStream)(nestedVars.self)).writeToInternalBuffer(Buffer, Index, Size);
+				nestedVars.self.writeToInternalBuffer(Buffer, Index, Size);
 				TElPGPClearTextVerifyingStream.processTextBlock(nestedVars);
 				break;
 			}
@@ -331,12 +331,12 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
 		try 
 		{
 			I = 0;
-			BufLen = (((TElPGPStream)(parentFrame.self)).FBuffer != null ? ((TElPGPStream)(parentFrame.self)).FBuffer.length : 0);
-			if (((TElPGPStream)(parentFrame.self)).FState == 0)
+			BufLen = (parentFrame.self.FBuffer != null ? parentFrame.self.FBuffer.length : 0);
+			if (parentFrame.self.FState == 0)
 			{
 				while (true)
 				{
-					if ((I < BufLen) && ((((TElPGPStream)(parentFrame.self)).FBuffer[I] & 0xFF) == 13 || (((TElPGPStream)(parentFrame.self)).FBuffer[I] & 0xFF) == 10 || (((TElPGPStream)(parentFrame.self)).FBuffer[I] & 0xFF) == 32 || (((TElPGPStream)(parentFrame.self)).FBuffer[I] & 0xFF) == 9))
+					if ((I < BufLen) && ((parentFrame.self.FBuffer[I] & 0xFF) == 13 || (parentFrame.self.FBuffer[I] & 0xFF) == 10 || (parentFrame.self.FBuffer[I] & 0xFF) == 32 || (parentFrame.self.FBuffer[I] & 0xFF) == 9))
 					{
 						I++;
 					}
@@ -348,13 +348,13 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
 				J = SBUtils.constLength(SBPGPConstants.CLEARTEXT_ID);
 				if (BufLen - I < J)
 					return result;
-				if (!SBUtils.compareMem(((TElPGPStream)(parentFrame.self)).FBuffer, I, SBPGPConstants.CLEARTEXT_ID, 0, J))
+				if (!SBUtils.compareMem(parentFrame.self.FBuffer, I, SBPGPConstants.CLEARTEXT_ID, 0, J))
 				{
 					throw new EElPGPVerifyingStreamException("Invalid header line");
 				}
 				I += J;
 				J = I;
-				while ((J < BufLen) && (!(J >= I + 4)) && ((((TElPGPStream)(parentFrame.self)).FBuffer[J] & 0xFF) != 10))
+				while ((J < BufLen) && (!(J >= I + 4)) && ((parentFrame.self.FBuffer[J] & 0xFF) != 10))
 				{
 					J++;
 				}
@@ -366,7 +366,7 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
 				}
 				for(K = I; K <= J - 1; K++)
 				{
-					if ((((TElPGPStream)(parentFrame.self)).FBuffer[K] & 0xFF) != 13)
+					if ((parentFrame.self.FBuffer[K] & 0xFF) != 13)
 					{
 						throw new EElPGPVerifyingStreamException("Invalid header line");
 					}
@@ -374,31 +374,31 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
 				/* Drop the opening line from the buffer */
 				if (BufLen - 1 > J)
 				{
-					SBUtils.sbMove(((TElPGPStream)(parentFrame.self)).FBuffer, J + 1, ((TElPGPStream)(parentFrame.self)).FBuffer, 0, BufLen - J - 1);
+					SBUtils.sbMove(parentFrame.self.FBuffer, J + 1, parentFrame.self.FBuffer, 0, BufLen - J - 1);
 				}
 				BufLen = BufLen - J - 1;
 				{
-					byte[][] BufRef = new byte[][] { ((TElPGPStream)(parentFrame.self)).FBuffer };
+					byte[][] BufRef = new byte[][] { parentFrame.self.FBuffer };
 					SBUtils.setLength(BufRef, BufLen);
-					((TElPGPStream)(parentFrame.self)).FBuffer = BufRef[0];
+					parentFrame.self.FBuffer = BufRef[0];
 				}
-				((TElPGPStream)(parentFrame.self)).FProcessedLength += ((J + 1) * parentFrame.self.FASCIICharSize);
+				parentFrame.self.FProcessedLength += ((J + 1) * parentFrame.self.FASCIICharSize);
 				I = 0;
-				((TElPGPStream)(parentFrame.self)).FState = 1;
+				parentFrame.self.FState = 1;
 			}
-			if (((TElPGPStream)(parentFrame.self)).FState == 1)
+			if (parentFrame.self.FState == 1)
 			{
 				while (true)
 				{
 					K = I;
-					while ((I < BufLen) && (!((((((TElPGPStream)(parentFrame.self)).FBuffer[I] & 0xFF) == 10)))))
+					while ((I < BufLen) && (!((((parentFrame.self.FBuffer[I] & 0xFF) == 10)))))
 					{
 						I++;
 					}
 					if (BufLen != I)
 					{
 						J = I - 1;
-						while ((J >= K) && ((((TElPGPStream)(parentFrame.self)).FBuffer[J] & 0xFF) == 13))
+						while ((J >= K) && ((parentFrame.self.FBuffer[J] & 0xFF) == 13))
 						{
 							J--;
 						}
@@ -426,15 +426,15 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
 						SBUtils.setLength(HeadRef, J - K + 1);
 						Head = HeadRef[0];
 					}
-					SBUtils.sbMove(((TElPGPStream)(parentFrame.self)).FBuffer, K, Head, 0, J - K + 1);
+					SBUtils.sbMove(parentFrame.self.FBuffer, K, Head, 0, J - K + 1);
 					parentFrame.self.FHeaders.add(SBStrUtils.utf8ToStr(Head));
 				}
-				((TElPGPStream)(parentFrame.self)).FProcessedLength += SBPGPUtils.sizeOfMessageInEncoding(parentFrame.self.FInputEncoding, ((TElPGPStream)(parentFrame.self)).FBuffer, 0, I);
-		        SBUtils.sbMove(((TElPGPStream)(parentFrame.self)).FBuffer, I, ((TElPGPStream)(parentFrame.self)).FBuffer, 0, BufLen - I);
+				parentFrame.self.FProcessedLength += SBPGPUtils.sizeOfMessageInEncoding(parentFrame.self.FInputEncoding, parentFrame.self.FBuffer, 0, I);
+		        SBUtils.sbMove(parentFrame.self.FBuffer, I, parentFrame.self.FBuffer, 0, BufLen - I);
 		        {
-		        	byte[][] BufRef = new byte[][] { ((TElPGPStream)(parentFrame.self)).FBuffer };
+		        	byte[][] BufRef = new byte[][] { parentFrame.self.FBuffer };
 		        	SBUtils.setLength(BufRef, BufLen - I);
-		        	((TElPGPStream)(parentFrame.self)).FBuffer = BufRef[0];
+		        	parentFrame.self.FBuffer = BufRef[0];
 		        }
 			}
 		}
@@ -464,7 +464,7 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
         try
         {
 	        I = 0;
-            BufLen = (((TElPGPStream)(parentFrame.self)).FBuffer != null ? ((TElPGPStream)(parentFrame.self)).FBuffer.length : 0);
+            BufLen = (parentFrame.self.FBuffer != null ? parentFrame.self.FBuffer.length : 0);
             OutSize = BufLen + 2;
             {
             	byte[][] OutRef = new byte[][] { OutBuf };
@@ -474,28 +474,28 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
             OutIndex = 0;
             while (true)
             {
-            	if ((parentFrame.self.FLineBeginning) && (BufLen - I >= 2) && (((((TElPGPStream)(parentFrame.self)).FBuffer[I] & 0xFF) == 45) && (((TElPGPStream)(parentFrame.self)).FBuffer[I + 1] & 0xFF) == 45))
+            	if ((parentFrame.self.FLineBeginning) && (BufLen - I >= 2) && (((parentFrame.self.FBuffer[I] & 0xFF) == 45) && (parentFrame.self.FBuffer[I + 1] & 0xFF) == 45))
                 {
 	            	/* End Of Text */
                 	if (OutIndex > 0)
                 	{
                 		parentFrame.self.FHashingPool.update(OutBuf, 0, OutIndex);
-                		((TElPGPStream)(parentFrame.self)).writeToOutput(OutBuf, 0, OutIndex);
+                		parentFrame.self.writeToOutput(OutBuf, 0, OutIndex);
                 	}
-                	((TElPGPStream)(parentFrame.self)).FProcessedLength += SBPGPUtils.sizeOfMessageInEncoding(parentFrame.self.FInputEncoding, ((TElPGPStream)(parentFrame.self)).FBuffer, 0, I);
-                    SBUtils.sbMove(((TElPGPStream)(parentFrame.self)).FBuffer, I, ((TElPGPStream)(parentFrame.self)).FBuffer, 0, BufLen - I);
+                	parentFrame.self.FProcessedLength += SBPGPUtils.sizeOfMessageInEncoding(parentFrame.self.FInputEncoding, parentFrame.self.FBuffer, 0, I);
+                    SBUtils.sbMove(parentFrame.self.FBuffer, I, parentFrame.self.FBuffer, 0, BufLen - I);
                     {
-                    	byte[][] BufRef = new byte[][] { ((TElPGPStream)(parentFrame.self)).FBuffer };
+                    	byte[][] BufRef = new byte[][] { parentFrame.self.FBuffer };
                     	SBUtils.setLength(BufRef, BufLen - I);
-                    	((TElPGPStream)(parentFrame.self)).FBuffer = BufRef[0];
+                    	parentFrame.self.FBuffer = BufRef[0];
                     }
-                    ((TElPGPStream)(parentFrame.self)).FState = 3;
+                    parentFrame.self.FState = 3;
                     parentFrame.self.FDearmoringStream.process(null, null);
                     return;
             	}
 
                 K = I;
-                while ((I < BufLen) && (!((((TElPGPStream)(parentFrame.self)).FBuffer[I] & 0xFF) == 10)))
+                while ((I < BufLen) && (!((parentFrame.self.FBuffer[I] & 0xFF) == 10)))
                 {
                     I++;
                 }
@@ -510,7 +510,7 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
                 J = I - 1;
                 I++;
 
-	            while ((J >= K) && ((((TElPGPStream)(parentFrame.self)).FBuffer[J] & 0xFF) == 13))
+	            while ((J >= K) && ((parentFrame.self.FBuffer[J] & 0xFF) == 13))
                 {
                     J--;
                 }
@@ -523,11 +523,11 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
                 }
                 while (J >= K)
                 {
-                    if ((((((TElPGPStream)(parentFrame.self)).FBuffer[J] & 0xFF) != 32) && (((((TElPGPStream)(parentFrame.self)).FBuffer[J] & 0xFF) != 9))))
+                    if ((((parentFrame.self.FBuffer[J] & 0xFF) != 32) && (((parentFrame.self.FBuffer[J] & 0xFF) != 9))))
                     	break;
                     else 
                     {
-                        if (((((TElPGPStream)(parentFrame.self)).FBuffer[J] & 0xFF) != 9))
+                        if (((parentFrame.self.FBuffer[J] & 0xFF) != 9))
                         {
 	                        J--;
 	                        continue;
@@ -543,7 +543,7 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
                         	Trailing[L] = (byte)(Trailing[L - 1] & 0xFF);
                         	L--;
                         }
-                        Trailing[0] = (byte)(((TElPGPStream)(parentFrame.self)).FBuffer[J] & 0xFF);
+                        Trailing[0] = (byte)(parentFrame.self.FBuffer[J] & 0xFF);
                         J--;
                     }
                 }
@@ -568,7 +568,7 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
                 {
 	            	if (K + 1 <= J)
 	            	{
-	            		if ((((TElPGPStream)(parentFrame.self)).FBuffer[K] & 0xFF) == 45 && (((((TElPGPStream)(parentFrame.self)).FBuffer[K + 1] & 0xFF) == 32)))
+	            		if ((parentFrame.self.FBuffer[K] & 0xFF) == 45 && (((parentFrame.self.FBuffer[K + 1] & 0xFF) == 32)))
 	            		{
 	            			K += 2;
 	            			parentFrame.self.FLineBeginning = false;
@@ -578,8 +578,8 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
 	            if ((K <= J))
 	            {
 	            	/* Output signed text */
-	            	SBUtils.sbMove(((TElPGPStream)(parentFrame.self)).FBuffer, K, OutBuf, OutIndex, J - K + 1);
-	            	parentFrame.self.FBuggyHashingPool.update(((TElPGPStream)(parentFrame.self)).FBuffer, K, J - K + 1);
+	            	SBUtils.sbMove(parentFrame.self.FBuffer, K, OutBuf, OutIndex, J - K + 1);
+	            	parentFrame.self.FBuggyHashingPool.update(parentFrame.self.FBuffer, K, J - K + 1);
 	            	OutIndex += J - K + 1;
 	            }
                 parentFrame.self.FLineBeginning = EolFound;
@@ -591,18 +591,18 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
                     /* Preserve remaining buffer contents */
                     if (BufLen - 1 > J)
                     {
-                        SBUtils.sbMove(((TElPGPStream)(parentFrame.self)).FBuffer, J + 1, ((TElPGPStream)(parentFrame.self)).FBuffer, 0, BufLen - J - 1);
+                        SBUtils.sbMove(parentFrame.self.FBuffer, J + 1, parentFrame.self.FBuffer, 0, BufLen - J - 1);
                     }
                     {
-                    	byte[][] BufRef = new byte[][] { ((TElPGPStream)(parentFrame.self)).FBuffer };
+                    	byte[][] BufRef = new byte[][] { parentFrame.self.FBuffer };
                     	SBUtils.setLength(BufRef, BufLen - J - 1);
-                    	((TElPGPStream)(parentFrame.self)).FBuffer = BufRef[0];
+                    	parentFrame.self.FBuffer = BufRef[0];
                     }
-                    ((TElPGPStream)(parentFrame.self)).FProcessedLength += ((J + 1) * parentFrame.self.FASCIICharSize);
+                    parentFrame.self.FProcessedLength += ((J + 1) * parentFrame.self.FASCIICharSize);
 		        	if (OutIndex > 0)
 		        	{
 		        		parentFrame.self.FHashingPool.update(OutBuf, 0, OutIndex);
-		        		((TElPGPStream)(parentFrame.self)).writeToOutput(OutBuf, 0, OutIndex);
+		        		parentFrame.self.writeToOutput(OutBuf, 0, OutIndex);
 		        	}
                     return;
                 }
