@@ -2099,7 +2099,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
       if (RevInfo.getCertificates().getCount() <= 0 && RevInfo.getCRLCount() <= 0 && RevInfo.getOCSPResponseCount() <= 0) {
         return result;
       }
-      Cat = ((TElPDFSecurityHandler)(nestedVars.self)).getDocumentCatalog();
+      Cat = nestedVars.self.getDocumentCatalog();
       DSSCreated = false;
       // A missing DSS dictionary is created as its own indirect object and linked from the catalog
       // by reference.
@@ -2110,10 +2110,10 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
         DSSCreated = true;
         int[] objNumRef = {ObjNum};
         int[] genNumRef = {GenNum};
-        ((TElPDFSecurityHandler)(nestedVars.self)).createIndirectObject(DSSDict, objNumRef, genNumRef);
+        nestedVars.self.createIndirectObject(DSSDict, objNumRef, genNumRef);
         ObjNum = objNumRef[0];
         GenNum = genNumRef[0];
-        Cat.add(SBUtils.bytesOfString("DSS"), ((TElPDFSecurityHandler)(nestedVars.self)).createReference(ObjNum, GenNum));
+        Cat.add(SBUtils.bytesOfString("DSS"), nestedVars.self.createReference(ObjNum, GenNum));
         // The catalog gained a DSS key, so its enclosing indirect object is queued for rewriting;
         // a catalog without an indirect parent is not queued.
         if ((Cat.getParent()) instanceof TElPDFIndirect) {
@@ -2136,10 +2136,10 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
           VRICreated = true;
           int[] objNumRef = {ObjNum};
           int[] genNumRef = {GenNum};
-          ((TElPDFSecurityHandler)(nestedVars.self)).createIndirectObject(VRIDict, objNumRef, genNumRef);
+          nestedVars.self.createIndirectObject(VRIDict, objNumRef, genNumRef);
           ObjNum = objNumRef[0];
           GenNum = genNumRef[0];
-          DSSDict.add(SBUtils.bytesOfString("VRI"), ((TElPDFSecurityHandler)(nestedVars.self)).createReference(ObjNum, GenNum));
+          DSSDict.add(SBUtils.bytesOfString("VRI"), nestedVars.self.createReference(ObjNum, GenNum));
           if ((DSSDict.getParent()) instanceof TElPDFIndirect) {
             ((TElPDFIndirect)(DSSDict.getParent())).xrefAddOnce();
           }
@@ -2261,15 +2261,15 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
           }
           int[] objNumRef = {ObjNum};
           int[] genNumRef = {GenNum};
-          ((TElPDFSecurityHandler)(nestedVars.self)).createIndirectObject(Strm, objNumRef, genNumRef);
+          nestedVars.self.createIndirectObject(Strm, objNumRef, genNumRef);
           ObjNum = objNumRef[0];
           GenNum = genNumRef[0];
-          Arr.add(((TElPDFSecurityHandler)(nestedVars.self)).createReference(ObjNum, GenNum));
+          Arr.add(nestedVars.self.createReference(ObjNum, GenNum));
           ObjChanged = true;
           if (AddVRI) {
             usedCertIdx = UsedRevInfo.getCertificates().indexOf(RevInfo.getCertificates().getCertificate(revIdx));
             if (usedCertIdx >= 0) {
-              CertArr.add(((TElPDFSecurityHandler)(nestedVars.self)).createReference(ObjNum, GenNum));
+              CertArr.add(nestedVars.self.createReference(ObjNum, GenNum));
               VRIObjChanged = true;
             }
           }
@@ -2330,17 +2330,17 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
           }
           int[] objNumRef = {ObjNum};
           int[] genNumRef = {GenNum};
-          ((TElPDFSecurityHandler)(nestedVars.self)).createIndirectObject(Strm, objNumRef, genNumRef);
+          nestedVars.self.createIndirectObject(Strm, objNumRef, genNumRef);
           ObjNum = objNumRef[0];
           GenNum = genNumRef[0];
-          Arr.add(((TElPDFSecurityHandler)(nestedVars.self)).createReference(ObjNum, GenNum));
+          Arr.add(nestedVars.self.createReference(ObjNum, GenNum));
           ObjChanged = true;
           if (AddVRI) {
             for (usedIdx = 0; usedIdx <= UsedRevInfo.getOCSPResponseCount() - 1; usedIdx++) {
               // Matching compares the supplied raw bytes, not the re-saved FullOCSPResp. Only the
               // first match adds a reference.
               if (SBUtils.compareMem(UsedRevInfo.getOCSPResponse(usedIdx), RevInfo.getOCSPResponse(revIdx))) {
-                OcspArr.add(((TElPDFSecurityHandler)(nestedVars.self)).createReference(ObjNum, GenNum));
+                OcspArr.add(nestedVars.self.createReference(ObjNum, GenNum));
                 VRIObjChanged = true;
                 break;
               }
@@ -2389,17 +2389,17 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
           }
           int[] objNumRef = {ObjNum};
           int[] genNumRef = {GenNum};
-          ((TElPDFSecurityHandler)(nestedVars.self)).createIndirectObject(Strm, objNumRef, genNumRef);
+          nestedVars.self.createIndirectObject(Strm, objNumRef, genNumRef);
           ObjNum = objNumRef[0];
           GenNum = genNumRef[0];
-          Arr.add(((TElPDFSecurityHandler)(nestedVars.self)).createReference(ObjNum, GenNum));
+          Arr.add(nestedVars.self.createReference(ObjNum, GenNum));
           ObjChanged = true;
           if (AddVRI) {
             for (usedIdx = 0; usedIdx <= UsedRevInfo.getCRLCount() - 1; usedIdx++) {
               // CRLs are matched with sameCRL rather than by their bytes. The loop stops at the
               // first match.
               if (UsedRevInfo.getCRL(usedIdx).sameCRL(RevInfo.getCRL(revIdx), true)) {
-                CrlArr.add(((TElPDFSecurityHandler)(nestedVars.self)).createReference(ObjNum, GenNum));
+                CrlArr.add(nestedVars.self.createReference(ObjNum, GenNum));
                 VRIObjChanged = true;
                 break;
               }
