@@ -660,7 +660,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
                     storages[0] = vars.RootHandler.fDecoderCryptCertStorage;
                     SBSMIMECAdES.addCertificate(storages, smDecryptor.getCertStorage(), smDecryptor.getUsedCertificate());
                     vars.RootHandler.fDecoderCryptCertStorage = storages[0];
-                    if (((TElMessagePartHandlerSMime)(vars.self)).getDecoderIncludeIssuerCertificates() && smDecryptor.getCertStorage() != null)
+                    if (vars.self.getDecoderIncludeIssuerCertificates() && smDecryptor.getCertStorage() != null)
                     {
                         cer = smDecryptor.getCertStorage().getCertificate((int)(smDecryptor.getUsedCertificate()));
                         // This walks up the issuer chain in the decryptor's storage until no
