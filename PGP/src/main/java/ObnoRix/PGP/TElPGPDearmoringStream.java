@@ -77,8 +77,8 @@ public class TElPGPDearmoringStream extends TElPGPStream
 
 	protected void processBlock(byte[] Buffer, int Index, int Size)
 	{
-		TSBPGPStreamsDearmoringProcessBlockVars __currentNestedVariables = new TSBPGPStreamsDearmoringProcessBlockVars();
-		__currentNestedVariables .self  = this;
+		TSBPGPStreamsDearmoringProcessBlockVars nestedVars = new TSBPGPStreamsDearmoringProcessBlockVars();
+		nestedVars .self  = this;
 		// FState is 0 while the header block is collected, 2 for armored data, 3 for the CRC line,
 		// 4 for the footer and 255 once finished. Any other value, including 255, makes this
 		// method ignore the input.
@@ -89,13 +89,13 @@ public class TElPGPDearmoringStream extends TElPGPStream
 				// armored data and the CRC line
 				case 2:
 				case 3:
-					processArmoredBlock(__currentNestedVariables, Buffer, Index, Size);
+					processArmoredBlock(nestedVars, Buffer, Index, Size);
 				break;
 
 				// footer line
 				case 4:
 					writeToSpoolBuffer(Buffer, Index, Size);
-					if (processFooterBlock(__currentNestedVariables, FSpool))
+					if (processFooterBlock(nestedVars, FSpool))
 					{
 						if (!FMultiPart)
 						{
@@ -115,7 +115,7 @@ public class TElPGPDearmoringStream extends TElPGPStream
 							// the footer are copied out of FSpool before initialize empties it.
 							// The recursive call then parses the next part's header from those
 							// bytes without new input.
-							Size = getFooterLength(__currentNestedVariables, FSpool);
+							Size = getFooterLength(nestedVars, FSpool);
 							writeToInternalBuffer(FSpool, Size, ( (FSpool != null) ? FSpool.length : 0 ) - Size);
 							initialize();
 							processBlock(null, 0, 0);
@@ -130,20 +130,20 @@ public class TElPGPDearmoringStream extends TElPGPStream
 		else
 		{
 			writeToInternalBuffer(Buffer, Index, Size);
-			if (processHeaders(__currentNestedVariables))
+			if (processHeaders(nestedVars))
 			{
 				FState = 2;
 				FLastChar = 0;
 				// FBuffer now starts at the line end that closes the last header line, so any data
 				// read together with the headers is decoded at once.
-				processArmoredBlock(__currentNestedVariables, FBuffer, 0, ( (FBuffer != null) ? FBuffer.length : 0 ));
+				processArmoredBlock(nestedVars, FBuffer, 0, ( (FBuffer != null) ? FBuffer.length : 0 ));
 			}
 
 		}
 
 	}
 
-	public static final boolean processHeaders(TSBPGPStreamsDearmoringProcessBlockVars __currentNestedVariables)
+	public static final boolean processHeaders(TSBPGPStreamsDearmoringProcessBlockVars nestedVars)
 	{
 		boolean result = false;
 		byte[] S = new byte[0];
@@ -164,22 +164,22 @@ public class TElPGPDearmoringStream extends TElPGPStream
 			J = 0;
 			EOL3Used = false;
 			I = 0;
-			while ((__currentNestedVariables .self  .FBuffer != null ? __currentNestedVariables .self  .FBuffer.length : 0) > I && isWhiteSpace(__currentNestedVariables .self  .FBuffer[I]))
+			while ((nestedVars .self  .FBuffer != null ? nestedVars .self  .FBuffer.length : 0) > I && isWhiteSpace(nestedVars .self  .FBuffer[I]))
 			{
 				I++;
 			}
 			if (I > 0)
 			{
-				SBUtils .<Byte>sbMove(__currentNestedVariables .self  .FBuffer, I, __currentNestedVariables .self  .FBuffer, 0, ( (__currentNestedVariables .self  .FBuffer != null) ? __currentNestedVariables .self  .FBuffer.length : 0 ) - I);
-				byte[][] bufferRef = new byte[][]{__currentNestedVariables .self  .FBuffer};
-				SBUtils.setLength(bufferRef, ( (__currentNestedVariables .self  .FBuffer != null) ? __currentNestedVariables .self  .FBuffer.length : 0 ) - I);
-				__currentNestedVariables .self  .FBuffer = bufferRef[0];
+				SBUtils .<Byte>sbMove(nestedVars .self  .FBuffer, I, nestedVars .self  .FBuffer, 0, ( (nestedVars .self  .FBuffer != null) ? nestedVars .self  .FBuffer.length : 0 ) - I);
+				byte[][] bufferRef = new byte[][]{nestedVars .self  .FBuffer};
+				SBUtils.setLength(bufferRef, ( (nestedVars .self  .FBuffer != null) ? nestedVars .self  .FBuffer.length : 0 ) - I);
+				nestedVars .self  .FBuffer = bufferRef[0];
 				// FProcessedLength counts input bytes, so each skipped byte counts FASCIICharSize
 				// times.
-				__currentNestedVariables .self  .FProcessedLength += I * __currentNestedVariables .self  .FASCIICharSize;
+				nestedVars .self  .FProcessedLength += I * nestedVars .self  .FASCIICharSize;
 			}
 
-			BufSize = ( (__currentNestedVariables .self  .FBuffer != null) ? __currentNestedVariables .self  .FBuffer.length : 0 );
+			BufSize = ( (nestedVars .self  .FBuffer != null) ? nestedVars .self  .FBuffer.length : 0 );
 			// With fewer than 5 bytes the method returns false and waits.
 			if (BufSize >= 5)
 			{
@@ -188,13 +188,13 @@ public class TElPGPDearmoringStream extends TElPGPStream
 				// BufSize - 2 keeps a[I + 2] inside the buffer.
 				for (I = 0; I < BufSize - 2; I++)
 				{
-					if (!isWhiteSpace(__currentNestedVariables .self  .FBuffer[I]))
+					if (!isWhiteSpace(nestedVars .self  .FBuffer[I]))
 					{
 						LastIsCRLF = false;
 					}
 
 					{
-						byte[] a = __currentNestedVariables .self  .FBuffer;
+						byte[] a = nestedVars .self  .FBuffer;
 						if ((a[I] & 0xff & 0xff) == 0x0D && (a[I + 1] & 0xff & 0xff) == 0x0D && (a[I + 2] & 0xff & 0xff) == 0x0A)
 						{
 							if (!LastIsCRLF)
@@ -225,13 +225,13 @@ public class TElPGPDearmoringStream extends TElPGPStream
 					LastIsCRLF = false;
 					for (I = 0; I < BufSize - 1; I++)
 					{
-						if (!isWhiteSpace(__currentNestedVariables .self  .FBuffer[I]))
+						if (!isWhiteSpace(nestedVars .self  .FBuffer[I]))
 						{
 							LastIsCRLF = false;
 						}
 
 						{
-							byte[] a = __currentNestedVariables .self  .FBuffer;
+							byte[] a = nestedVars .self  .FBuffer;
 							// A pair of different bytes, CR LF or LF CR, counts as one line end.
 							// I++ skips its second byte.
 							if ((a[I] & 0xff & 0xff) == 0x0D || (a[I] & 0xff & 0xff) == 0x0A)
@@ -265,14 +265,14 @@ public class TElPGPDearmoringStream extends TElPGPStream
 					LastIsCRLF = false;
 					for (; I < BufSize; I++)
 					{
-						if (!isWhiteSpace(__currentNestedVariables .self  .FBuffer[I]))
+						if (!isWhiteSpace(nestedVars .self  .FBuffer[I]))
 						{
 							LastIsCRLF = false;
 						}
 
-						if ((__currentNestedVariables .self  .FBuffer[I] & 0xff & 0xff) == 0x0D || (__currentNestedVariables .self  .FBuffer[I] & 0xff & 0xff) == 0x0A)
+						if ((nestedVars .self  .FBuffer[I] & 0xff & 0xff) == 0x0D || (nestedVars .self  .FBuffer[I] & 0xff & 0xff) == 0x0A)
 						{
-							if (LastIsCRLF && (__currentNestedVariables .self  .FBuffer[I] & 0xff & 0xff) == (__currentNestedVariables .self  .FBuffer[J] & 0xff & 0xff))
+							if (LastIsCRLF && (nestedVars .self  .FBuffer[I] & 0xff & 0xff) == (nestedVars .self  .FBuffer[J] & 0xff & 0xff))
 							{
 								Found = true;
 								break;
@@ -290,7 +290,7 @@ public class TElPGPDearmoringStream extends TElPGPStream
 					byte[][] sRef = new byte[][]{S};
 					SBUtils.setLength(sRef, J);
 					S = sRef[0];
-					SBUtils .<Byte>sbMove(__currentNestedVariables .self  .FBuffer, 0, S, 0, J);
+					SBUtils .<Byte>sbMove(nestedVars .self  .FBuffer, 0, S, 0, J);
 					// Drops the five leading dashes of the header line.
 					SBUtils .<Byte>sbMove(S, 5, S, 0, ( (S != null) ? S.length : 0 ) - 5);
 					sRef[0] = S;
@@ -299,14 +299,14 @@ public class TElPGPDearmoringStream extends TElPGPStream
 					I = SBStrUtils.sbPos(TByteArrayConst.assign(SBConstants.FiveDashesByteArray), S, 0);
 					if (I >= 0)
 					{
-						__currentNestedVariables .self  .FHeader = SBUtils.stringOfBytes(SBStrUtils.sbCopy(S, 0, I));
+						nestedVars .self  .FHeader = SBUtils.stringOfBytes(SBStrUtils.sbCopy(S, 0, I));
 						S = SBStrUtils.sbCopy(S, I + 5, ( (S != null) ? S.length : 0 ));
-						if (!SBStrUtils.stringStartsWith(__currentNestedVariables .self  .FHeader, SBUtils.stringOfBytes(SBPGPConstants.BEGIN_LINE)))
+						if (!SBStrUtils.stringStartsWith(nestedVars .self  .FHeader, SBUtils.stringOfBytes(SBPGPConstants.BEGIN_LINE)))
 						{
 							throw new EElPGPDearmoringStreamException("Invalid header line");
 						}
 
-						__currentNestedVariables .self  .FHeader = SBStrUtils.stringSubstring(__currentNestedVariables .self  .FHeader, SBUtils.constLength(SBPGPConstants.BEGIN_LINE) + 1);
+						nestedVars .self  .FHeader = SBStrUtils.stringSubstring(nestedVars .self  .FHeader, SBUtils.constLength(SBPGPConstants.BEGIN_LINE) + 1);
 						Ptr = 0;
 						PtrSize = ( (S != null) ? S.length : 0 );
 						do
@@ -328,20 +328,20 @@ public class TElPGPDearmoringStream extends TElPGPStream
 							}
 
 							Head = SBStrUtils.sbCopy(S, StartPtr, Ptr - StartPtr);
-							__currentNestedVariables .self  .FHeaders.add(SBStrUtils.utf8ToStr(Head));
+							nestedVars .self  .FHeaders.add(SBStrUtils.utf8ToStr(Head));
 						}
 						while (PtrSize > 0);
 
 						// The byte count is converted back to input units, since characters turned
 						// into UTF-8 need not keep their input size.
-						__currentNestedVariables .self  .FProcessedLength += SBPGPUtils.sizeOfMessageInEncoding(__currentNestedVariables .self  .FInputEncoding, __currentNestedVariables .self  .FBuffer, 0, J);
-						SBUtils .<Byte>sbMove(__currentNestedVariables .self  .FBuffer, J, __currentNestedVariables .self  .FBuffer, 0, ( (__currentNestedVariables .self  .FBuffer != null) ? __currentNestedVariables .self  .FBuffer.length : 0 ) - J);
-						byte[][] bufferRef = new byte[][]{__currentNestedVariables .self  .FBuffer};
-						SBUtils.setLength(bufferRef, ( (__currentNestedVariables .self  .FBuffer != null) ? __currentNestedVariables .self  .FBuffer.length : 0 ) - J);
-						__currentNestedVariables .self  .FBuffer = bufferRef[0];
-						if (__currentNestedVariables .self  .FOnInfo.method.code != null)
+						nestedVars .self  .FProcessedLength += SBPGPUtils.sizeOfMessageInEncoding(nestedVars .self  .FInputEncoding, nestedVars .self  .FBuffer, 0, J);
+						SBUtils .<Byte>sbMove(nestedVars .self  .FBuffer, J, nestedVars .self  .FBuffer, 0, ( (nestedVars .self  .FBuffer != null) ? nestedVars .self  .FBuffer.length : 0 ) - J);
+						byte[][] bufferRef = new byte[][]{nestedVars .self  .FBuffer};
+						SBUtils.setLength(bufferRef, ( (nestedVars .self  .FBuffer != null) ? nestedVars .self  .FBuffer.length : 0 ) - J);
+						nestedVars .self  .FBuffer = bufferRef[0];
+						if (nestedVars .self  .FOnInfo.method.code != null)
 						{
-							__currentNestedVariables .self  .FOnInfo.<Object>invoke(__currentNestedVariables .self);
+							nestedVars .self  .FOnInfo.<Object>invoke(nestedVars .self);
 						}
 
 						result = true;
@@ -353,7 +353,7 @@ public class TElPGPDearmoringStream extends TElPGPStream
 
 				}
 				else
-				if ((BufSize > 5 && !SBUtils.compareMem(__currentNestedVariables .self  .FBuffer, 0, TByteArrayConst.assign(SBConstants.FiveDashesByteArray), 0, 5)) || BufSize > 4096)
+				if ((BufSize > 5 && !SBUtils.compareMem(nestedVars .self  .FBuffer, 0, TByteArrayConst.assign(SBConstants.FiveDashesByteArray), 0, 5)) || BufSize > 4096)
 				{
 					throw new EElPGPDearmoringStreamException("Invalid header line");
 				}
@@ -375,7 +375,7 @@ public class TElPGPDearmoringStream extends TElPGPStream
 	 * dash. Otherwise it sets FBytesNeeded to the bytes still missing and returns false. It throws
 	 * if Buf does not start with five dashes.
 	 */
-	public static final boolean processFooterBlock(TSBPGPStreamsDearmoringProcessBlockVars __currentNestedVariables, byte[] Buf)
+	public static final boolean processFooterBlock(TSBPGPStreamsDearmoringProcessBlockVars nestedVars, byte[] Buf)
 	{
 		boolean result = false;
 		int OrigBufSize = 0;
@@ -412,13 +412,13 @@ public class TElPGPDearmoringStream extends TElPGPStream
 					result = true;
 					// For "-----END PGP MESSAGE-----" the scan stops at 20, so 20 + 5 = 25
 					// characters are counted.
-					__currentNestedVariables .self  .FProcessedLength += (OrigBufSize - BufSize + 5) * __currentNestedVariables .self  .FASCIICharSize;
+					nestedVars .self  .FProcessedLength += (OrigBufSize - BufSize + 5) * nestedVars .self  .FASCIICharSize;
 				}
 				else
 				{
 					// For example, if two bytes remain from the closing dash, 3 more are
 					// requested.
-					__currentNestedVariables .self  .FBytesNeeded = 5 - BufSize;
+					nestedVars .self  .FBytesNeeded = 5 - BufSize;
 				}
 
 			}
@@ -426,14 +426,14 @@ public class TElPGPDearmoringStream extends TElPGPStream
 			{
 
 				// When no closing dash has arrived yet, five more bytes are requested.
-				__currentNestedVariables .self  .FBytesNeeded = 5;
+				nestedVars .self  .FBytesNeeded = 5;
 			}
 
 		}
 		else
 		{
 
-			__currentNestedVariables .self  .FBytesNeeded = 5 - BufSize;
+			nestedVars .self  .FBytesNeeded = 5 - BufSize;
 		}
 
 		return result;
@@ -444,7 +444,7 @@ public class TElPGPDearmoringStream extends TElPGPStream
 	 * call it only after processFooterBlock returned true. It returns the offset just past the
 	 * closing dashes, for example 25 for "-----END PGP MESSAGE-----".
 	 */
-	public static final int getFooterLength(TSBPGPStreamsDearmoringProcessBlockVars __currentNestedVariables, byte[] Buf)
+	public static final int getFooterLength(TSBPGPStreamsDearmoringProcessBlockVars nestedVars, byte[] Buf)
 	{
 		int result = 0;
 		int Ptr = 0;
@@ -500,7 +500,7 @@ public class TElPGPDearmoringStream extends TElPGPStream
 		return result;
 	}
 
-	public static final void processArmoredBlock(TSBPGPStreamsDearmoringProcessBlockVars __currentNestedVariables, byte[] Buf, int Index, int Size)
+	public static final void processArmoredBlock(TSBPGPStreamsDearmoringProcessBlockVars nestedVars, byte[] Buf, int Index, int Size)
 	{
 		byte[] OutBuf = new byte[0];
 		int I = 0;
@@ -514,15 +514,15 @@ public class TElPGPDearmoringStream extends TElPGPStream
 		try
 		{
 			// CRC line following the armored data
-			if (__currentNestedVariables .self  .FState == 3)
+			if (nestedVars .self  .FState == 3)
 			{
 				// The CRC text ends at the first CR, LF, space, tab or '-'. If no such byte is
 				// found, the whole chunk is decoded.
 				ProcessSize = Size;
 				for (I = 0; I < Size; I++)
 				{
-					__currentNestedVariables .self  .FLastChar = (byte) (Buf[Index + I] & 0xff & 0xff);
-					if ((__currentNestedVariables .self  .FLastChar & 0xff & 0xff) == 0x0D || (__currentNestedVariables .self  .FLastChar & 0xff & 0xff) == 0x0A || (__currentNestedVariables .self  .FLastChar & 0xff & 0xff) == 0x20 || (__currentNestedVariables .self  .FLastChar & 0xff & 0xff) == 0x09 || (__currentNestedVariables .self  .FLastChar & 0xff & 0xff) == 0x2D)
+					nestedVars .self  .FLastChar = (byte) (Buf[Index + I] & 0xff & 0xff);
+					if ((nestedVars .self  .FLastChar & 0xff & 0xff) == 0x0D || (nestedVars .self  .FLastChar & 0xff & 0xff) == 0x0A || (nestedVars .self  .FLastChar & 0xff & 0xff) == 0x20 || (nestedVars .self  .FLastChar & 0xff & 0xff) == 0x09 || (nestedVars .self  .FLastChar & 0xff & 0xff) == 0x2D)
 					{
 						ProcessSize = I;
 						break;
@@ -537,7 +537,7 @@ public class TElPGPDearmoringStream extends TElPGPStream
 					CountRef[0] = Count;
 					// The first call, with an empty output, gives Count. The second call decodes
 					// into a buffer of that size.
-					Res = SBEncoding.b64Decode(__currentNestedVariables .self  .FContext, Buf, Index, ProcessSize, OutBufRef, 0, CountRef);
+					Res = SBEncoding.b64Decode(nestedVars .self  .FContext, Buf, Index, ProcessSize, OutBufRef, 0, CountRef);
 					OutBuf = OutBufRef[0];
 					Count = CountRef[0];
 					if (Count > 0)
@@ -546,7 +546,7 @@ public class TElPGPDearmoringStream extends TElPGPStream
 						SBUtils.setLength(OutBufRef, Count);
 						OutBuf = OutBufRef[0];
 						CountRef[0] = Count;
-						Res = SBEncoding.b64Decode(__currentNestedVariables .self  .FContext, Buf, Index, ProcessSize, OutBufRef, 0, CountRef);
+						Res = SBEncoding.b64Decode(nestedVars .self  .FContext, Buf, Index, ProcessSize, OutBufRef, 0, CountRef);
 						OutBuf = OutBufRef[0];
 						Count = CountRef[0];
 						if (Res)
@@ -554,7 +554,7 @@ public class TElPGPDearmoringStream extends TElPGPStream
 							// The first decoded byte is the most significant. Bytes 0x12 0x34 0x56
 							// give 0x123456.
 							MessageCRC = (((OutBuf[1] & 0xff & 0xff) << 8) + ((OutBuf[0] & 0xff & 0xff) << 16)) + (OutBuf[2] & 0xff & 0xff);
-							if (__currentNestedVariables .self  .FCRC != MessageCRC)
+							if (nestedVars .self  .FCRC != MessageCRC)
 							{
 								throw new EElPGPInvalidCRCException("Invalid CRC");
 							}
@@ -573,43 +573,43 @@ public class TElPGPDearmoringStream extends TElPGPStream
 						throw new EElPGPDearmoringStreamException("Invalid armor");
 					}
 
-					__currentNestedVariables .self  .FProcessedLength += ProcessSize * __currentNestedVariables .self  .FASCIICharSize;
+					nestedVars .self  .FProcessedLength += ProcessSize * nestedVars .self  .FASCIICharSize;
 				}
 
 				// Bytes between the CRC and the first '-' are skipped but counted. From that '-'
 				// on, the rest of the chunk is spooled as the footer.
 				for (I = ProcessSize; I < Size; I++)
 				{
-					__currentNestedVariables .self  .FLastChar = (byte) (Buf[Index + I] & 0xff & 0xff);
-					if ((__currentNestedVariables .self  .FLastChar & 0xff & 0xff) == 0x2D)
+					nestedVars .self  .FLastChar = (byte) (Buf[Index + I] & 0xff & 0xff);
+					if ((nestedVars .self  .FLastChar & 0xff & 0xff) == 0x2D)
 					{
-						__currentNestedVariables .self  .FProcessedLength += (I - ProcessSize) * __currentNestedVariables .self  .FASCIICharSize;
-						__currentNestedVariables .self  .writeToSpoolBuffer(Buf, Index + I, Size - I);
-						__currentNestedVariables .self  .FState = 4;
-						if (!processFooterBlock(__currentNestedVariables, __currentNestedVariables .self  .FSpool))
+						nestedVars .self  .FProcessedLength += (I - ProcessSize) * nestedVars .self  .FASCIICharSize;
+						nestedVars .self  .writeToSpoolBuffer(Buf, Index + I, Size - I);
+						nestedVars .self  .FState = 4;
+						if (!processFooterBlock(nestedVars, nestedVars .self  .FSpool))
 						{
 							return;
 						}
 
-						if (!__currentNestedVariables .self  .FMultiPart)
+						if (!nestedVars .self  .FMultiPart)
 						{
-							__currentNestedVariables .self  .nFinalize();
-							if (__currentNestedVariables .self  .FOnFinish.method.code == null)
+							nestedVars .self  .nFinalize();
+							if (nestedVars .self  .FOnFinish.method.code == null)
 							{
 								return;
 							}
 
-							__currentNestedVariables .self  .FOnFinish.<Object>invoke(__currentNestedVariables .self);
+							nestedVars .self  .FOnFinish.<Object>invoke(nestedVars .self);
 						}
 						else
 						{
-							byte[][] bufferRef = new byte[][]{__currentNestedVariables .self  .FBuffer};
+							byte[][] bufferRef = new byte[][]{nestedVars .self  .FBuffer};
 							SBUtils.setLength(bufferRef, 0);
-							__currentNestedVariables .self  .FBuffer = bufferRef[0];
-							Len = getFooterLength(__currentNestedVariables, __currentNestedVariables .self  .FSpool);
-							__currentNestedVariables .self  .writeToInternalBuffer(__currentNestedVariables .self  .FSpool, Len, ( (__currentNestedVariables .self  .FSpool != null) ? __currentNestedVariables .self  .FSpool.length : 0 ) - Len);
-							__currentNestedVariables .self  .initialize();
-							__currentNestedVariables .self  .processBlock(null, 0, 0);
+							nestedVars .self  .FBuffer = bufferRef[0];
+							Len = getFooterLength(nestedVars, nestedVars .self  .FSpool);
+							nestedVars .self  .writeToInternalBuffer(nestedVars .self  .FSpool, Len, ( (nestedVars .self  .FSpool != null) ? nestedVars .self  .FSpool.length : 0 ) - Len);
+							nestedVars .self  .initialize();
+							nestedVars .self  .processBlock(null, 0, 0);
 						}
 
 						return;
@@ -621,7 +621,7 @@ public class TElPGPDearmoringStream extends TElPGPStream
 			}
 
 			// armored data, up to the '=' that starts the CRC line
-			if (__currentNestedVariables .self  .FState == 2)
+			if (nestedVars .self  .FState == 2)
 			{
 				ProcessSize = Size;
 				for (I = Index; I < Index + Size; I++)
@@ -635,10 +635,10 @@ public class TElPGPDearmoringStream extends TElPGPStream
 						// the absolute position I.
 						if (I > 0)
 						{
-							__currentNestedVariables .self  .FLastChar = (byte) (Buf[I-1] & 0xff & 0xff);
+							nestedVars .self  .FLastChar = (byte) (Buf[I-1] & 0xff & 0xff);
 						}
 
-						if ((__currentNestedVariables .self  .FLastChar & 0xff & 0xff) == 0x0D || (__currentNestedVariables .self  .FLastChar & 0xff & 0xff) == 0x0A || (__currentNestedVariables .self  .FLastChar & 0xff & 0xff) == 0x20 || (__currentNestedVariables .self  .FLastChar & 0xff & 0xff) == 0x09)
+						if ((nestedVars .self  .FLastChar & 0xff & 0xff) == 0x0D || (nestedVars .self  .FLastChar & 0xff & 0xff) == 0x0A || (nestedVars .self  .FLastChar & 0xff & 0xff) == 0x20 || (nestedVars .self  .FLastChar & 0xff & 0xff) == 0x09)
 						{
 							ProcessSize = I;
 							break;
@@ -650,13 +650,13 @@ public class TElPGPDearmoringStream extends TElPGPStream
 
 				if (ProcessSize > 0)
 				{
-					__currentNestedVariables .self  .FLastChar = (byte) (Buf[Index + ProcessSize - 1] & 0xff & 0xff);
+					nestedVars .self  .FLastChar = (byte) (Buf[Index + ProcessSize - 1] & 0xff & 0xff);
 				}
 
 				Count = 0;
 				OutBufRef[0] = OutBuf;
 				CountRef[0] = Count;
-				Res = SBEncoding.b64Decode(__currentNestedVariables .self  .FContext, Buf, Index, ProcessSize, OutBufRef, 0, CountRef);
+				Res = SBEncoding.b64Decode(nestedVars .self  .FContext, Buf, Index, ProcessSize, OutBufRef, 0, CountRef);
 				OutBuf = OutBufRef[0];
 				Count = CountRef[0];
 				if (Count > 0)
@@ -665,13 +665,13 @@ public class TElPGPDearmoringStream extends TElPGPStream
 					SBUtils.setLength(OutBufRef, Count);
 					OutBuf = OutBufRef[0];
 					CountRef[0] = Count;
-					Res = SBEncoding.b64Decode(__currentNestedVariables .self  .FContext, Buf, Index, ProcessSize, OutBufRef, 0, CountRef);
+					Res = SBEncoding.b64Decode(nestedVars .self  .FContext, Buf, Index, ProcessSize, OutBufRef, 0, CountRef);
 					OutBuf = OutBufRef[0];
 					Count = CountRef[0];
 					if (Res)
 					{
-						__currentNestedVariables .self  .writeToOutput(OutBuf, 0, Count);
-						__currentNestedVariables .self  .FCRC = SBPGPUtils.crc24(OutBuf, 0, Count, __currentNestedVariables .self  .FCRC);
+						nestedVars .self  .writeToOutput(OutBuf, 0, Count);
+						nestedVars .self  .FCRC = SBPGPUtils.crc24(OutBuf, 0, Count, nestedVars .self  .FCRC);
 					}
 					else
 					{
@@ -686,7 +686,7 @@ public class TElPGPDearmoringStream extends TElPGPStream
 					throw new EElPGPDearmoringStreamException("Invalid armor");
 				}
 
-				__currentNestedVariables .self  .FProcessedLength += ProcessSize * __currentNestedVariables .self  .FASCIICharSize;
+				nestedVars .self  .FProcessedLength += ProcessSize * nestedVars .self  .FASCIICharSize;
 				if (Size > ProcessSize)
 				{
 					Count = 0;
@@ -694,7 +694,7 @@ public class TElPGPDearmoringStream extends TElPGPStream
 					CountRef[0] = Count;
 					// Flushes the bytes of the last incomplete group before the CRC line. They are
 					// written out and added to the CRC like the rest.
-					Res = SBEncoding.b64FinalizeDecoding(__currentNestedVariables .self  .FContext, OutBufRef, 0, CountRef);
+					Res = SBEncoding.b64FinalizeDecoding(nestedVars .self  .FContext, OutBufRef, 0, CountRef);
 					OutBuf = OutBufRef[0];
 					Count = CountRef[0];
 					if (Count > 0)
@@ -703,13 +703,13 @@ public class TElPGPDearmoringStream extends TElPGPStream
 						SBUtils.setLength(OutBufRef, Count);
 						OutBuf = OutBufRef[0];
 						CountRef[0] = Count;
-						Res = SBEncoding.b64FinalizeDecoding(__currentNestedVariables .self  .FContext, OutBufRef, 0, CountRef);
+						Res = SBEncoding.b64FinalizeDecoding(nestedVars .self  .FContext, OutBufRef, 0, CountRef);
 						OutBuf = OutBufRef[0];
 						Count = CountRef[0];
 						if (Res)
 						{
-							__currentNestedVariables .self  .writeToOutput(OutBuf, 0, Count);
-							__currentNestedVariables .self  .FCRC = SBPGPUtils.crc24(OutBuf, 0, Count, __currentNestedVariables .self  .FCRC);
+							nestedVars .self  .writeToOutput(OutBuf, 0, Count);
+							nestedVars .self  .FCRC = SBPGPUtils.crc24(OutBuf, 0, Count, nestedVars .self  .FCRC);
 						}
 						else
 						{
@@ -724,15 +724,15 @@ public class TElPGPDearmoringStream extends TElPGPStream
 						throw new EElPGPDearmoringStreamException("Invalid armor");
 					}
 
-					__currentNestedVariables .self  .FState = 3;
+					nestedVars .self  .FState = 3;
 					// The fresh context keeps the CRC text from joining the last data group.
-					SBEncoding.b64InitializeDecoding(__currentNestedVariables .self  .FContext);
+					SBEncoding.b64InitializeDecoding(nestedVars .self  .FContext);
 					// Skips the '=' itself. If the '=' was the last byte, the next chunk enters
 					// state 3 directly.
 					if (Size - ProcessSize > 1)
 					{
-						__currentNestedVariables .self  .FProcessedLength += __currentNestedVariables .self  .FASCIICharSize;
-						processArmoredBlock(__currentNestedVariables, Buf, Index + ProcessSize + 1, Size - ProcessSize - 1);
+						nestedVars .self  .FProcessedLength += nestedVars .self  .FASCIICharSize;
+						processArmoredBlock(nestedVars, Buf, Index + ProcessSize + 1, Size - ProcessSize - 1);
 					}
 
 				}
