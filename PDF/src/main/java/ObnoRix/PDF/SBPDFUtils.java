@@ -28,29 +28,29 @@ public final class SBPDFUtils
      */
     public static final byte[] intToByteArray(int Value, boolean LittleEndian)
     {
-        byte[] __result;
+        byte[] result;
         
-        __result = new byte[0];
-        byte[][] ref = new byte[][] { __result };
+        result = new byte[0];
+        byte[][] ref = new byte[][] { result };
         SBUtils.setLength(ref, 4);
-        __result = ref[0];
+        result = ref[0];
         
         if (!LittleEndian)
         {
-            __result[0] = (byte)(((Value >>> 0x18) & 255) & 255);
-            __result[1] = (byte)(((Value >>> 0x10) & 255) & 255);
-            __result[2] = (byte)(((Value >>> 8) & 255) & 255);
-            __result[3] = (byte)((Value & 255) & 255);
+            result[0] = (byte)(((Value >>> 0x18) & 255) & 255);
+            result[1] = (byte)(((Value >>> 0x10) & 255) & 255);
+            result[2] = (byte)(((Value >>> 8) & 255) & 255);
+            result[3] = (byte)((Value & 255) & 255);
         }
         else
         {
-            __result[3] = (byte)(((Value >>> 0x18) & 255) & 255);
-            __result[2] = (byte)(((Value >>> 0x10) & 255) & 255);
-            __result[1] = (byte)(((Value >>> 8) & 255) & 255);
-            __result[0] = (byte)((Value & 255) & 255);
+            result[3] = (byte)(((Value >>> 0x18) & 255) & 255);
+            result[2] = (byte)(((Value >>> 0x10) & 255) & 255);
+            result[1] = (byte)(((Value >>> 8) & 255) & 255);
+            result[0] = (byte)((Value & 255) & 255);
         }
         
-        return __result;
+        return result;
     }
     
     /**
@@ -59,29 +59,29 @@ public final class SBPDFUtils
      */
     public static final byte[] uIntToByteArray(int Value, boolean LittleEndian)
     {
-        byte[] __result;
+        byte[] result;
         
-        __result = new byte[0];
-        byte[][] ref = new byte[][] { __result };
+        result = new byte[0];
+        byte[][] ref = new byte[][] { result };
         SBUtils.setLength(ref, 4);
-        __result = ref[0];
+        result = ref[0];
         
         if (!LittleEndian)
         {
-            __result[0] = (byte)(((Value >>> 0x18) & 255) & 255);
-            __result[1] = (byte)(((Value >>> 0x10) & 255) & 255);
-            __result[2] = (byte)(((Value >>> 8) & 255) & 255);
-            __result[3] = (byte)((Value & 255) & 255);
+            result[0] = (byte)(((Value >>> 0x18) & 255) & 255);
+            result[1] = (byte)(((Value >>> 0x10) & 255) & 255);
+            result[2] = (byte)(((Value >>> 8) & 255) & 255);
+            result[3] = (byte)((Value & 255) & 255);
         }
         else
         {
-            __result[3] = (byte)(((Value >>> 0x18) & 255) & 255);
-            __result[2] = (byte)(((Value >>> 0x10) & 255) & 255);
-            __result[1] = (byte)(((Value >>> 8) & 255) & 255);
-            __result[0] = (byte)((Value & 255) & 255);
+            result[3] = (byte)(((Value >>> 0x18) & 255) & 255);
+            result[2] = (byte)(((Value >>> 0x10) & 255) & 255);
+            result[1] = (byte)(((Value >>> 8) & 255) & 255);
+            result[0] = (byte)((Value & 255) & 255);
         }
         
-        return __result;
+        return result;
     }
     
     /**
@@ -90,10 +90,10 @@ public final class SBPDFUtils
      */
     public static final boolean isPNGPredictor(int Value)
     {
-        boolean __result;
+        boolean result;
         
-        __result = Value >= 10;
-        return __result;
+        result = Value >= 10;
+        return result;
     }
     
     /**
@@ -104,12 +104,12 @@ public final class SBPDFUtils
     public static final byte[] decodePNG(byte[] Buffer, int StartIndex, int Count, int Cols)
     {
         TSBPDFUtilsDecodePNGVars frame = new TSBPDFUtilsDecodePNGVars();
-        byte[] __result;
+        byte[] result;
         byte[] PrevLine;
         int ResultIndex;
         int I;
         
-        __result = new byte[0];
+        result = new byte[0];
         PrevLine = new byte[0];
         ResultIndex = 0;
         I = 0;
@@ -122,9 +122,9 @@ public final class SBPDFUtils
         SBUtils.setLength(ref, Cols);
         PrevLine = ref[0];
         
-        ref = new byte[][] { __result };
+        ref = new byte[][] { result };
         SBUtils.setLength(ref, Cols * (Count / (Cols + 1)));
-        __result = ref[0];
+        result = ref[0];
         
         try
         {
@@ -151,8 +151,8 @@ public final class SBPDFUtils
                                 do
                                 {
                                     I++;
-                                    __result[ResultIndex + I] = (byte)(Buffer[StartIndex + I] & 255 & 255);
-                                    PrevLine[I] = (byte)(__result[ResultIndex + I] & 255 & 255);
+                                    result[ResultIndex + I] = (byte)(Buffer[StartIndex + I] & 255 & 255);
+                                    PrevLine[I] = (byte)(result[ResultIndex + I] & 255 & 255);
                                 }
                                 while (!(_stop_ <= I));
                             }
@@ -163,8 +163,8 @@ public final class SBPDFUtils
                     // byte adds the decoded byte before it.
                     case 1:
                         StartIndex++;
-                        __result[ResultIndex] = (byte)(Buffer[StartIndex] & 255 & 255);
-                        PrevLine[0] = (byte)(__result[ResultIndex] & 255 & 255);
+                        result[ResultIndex] = (byte)(Buffer[StartIndex] & 255 & 255);
+                        PrevLine[0] = (byte)(result[ResultIndex] & 255 & 255);
                         {
                             int _stop_ = (Cols - 1);
                             I = 1;
@@ -175,8 +175,8 @@ public final class SBPDFUtils
                                 do
                                 {
                                     I++;
-                                    __result[ResultIndex + I] = (byte)((__result[(ResultIndex + I) - 1] & 255 & 255) + (Buffer[StartIndex + I] & 255 & 255));
-                                    PrevLine[I] = (byte)(__result[ResultIndex + I] & 255 & 255);
+                                    result[ResultIndex + I] = (byte)((result[(ResultIndex + I) - 1] & 255 & 255) + (Buffer[StartIndex + I] & 255 & 255));
+                                    PrevLine[I] = (byte)(result[ResultIndex + I] & 255 & 255);
                                 }
                                 while (!(_stop_ <= I));
                             }
@@ -197,8 +197,8 @@ public final class SBPDFUtils
                                 do
                                 {
                                     I++;
-                                    __result[ResultIndex + I] = (byte)((PrevLine[I] & 255 & 255) + (Buffer[StartIndex + I] & 255 & 255));
-                                    PrevLine[I] = (byte)(__result[ResultIndex + I] & 255 & 255);
+                                    result[ResultIndex + I] = (byte)((PrevLine[I] & 255 & 255) + (Buffer[StartIndex + I] & 255 & 255));
+                                    PrevLine[I] = (byte)(result[ResultIndex + I] & 255 & 255);
                                 }
                                 while (!(_stop_ <= I));
                             }
@@ -210,8 +210,8 @@ public final class SBPDFUtils
                     // of (left + up) / 2, computed in int before the wrap.
                     case 3:
                         StartIndex++;
-                        __result[ResultIndex] = (byte)(((PrevLine[0] & 255 & 255) >>> 1) + (Buffer[StartIndex] & 255 & 255));
-                        PrevLine[0] = (byte)(__result[ResultIndex] & 255 & 255);
+                        result[ResultIndex] = (byte)(((PrevLine[0] & 255 & 255) >>> 1) + (Buffer[StartIndex] & 255 & 255));
+                        PrevLine[0] = (byte)(result[ResultIndex] & 255 & 255);
                         {
                             int _stop_ = (Cols - 1);
                             I = 1;
@@ -222,8 +222,8 @@ public final class SBPDFUtils
                                 do
                                 {
                                     I++;
-                                    __result[ResultIndex + I] = (byte)((Buffer[StartIndex + I] & 255 & 255) + ((__result[(ResultIndex + I) - 1] & 255 & 255) + (PrevLine[I] & 255 & 255)) / 2);
-                                    PrevLine[I] = (byte)(__result[ResultIndex + I] & 255 & 255);
+                                    result[ResultIndex + I] = (byte)((Buffer[StartIndex + I] & 255 & 255) + ((result[(ResultIndex + I) - 1] & 255 & 255) + (PrevLine[I] & 255 & 255)) / 2);
+                                    PrevLine[I] = (byte)(result[ResultIndex + I] & 255 & 255);
                                 }
                                 while (!(_stop_ <= I));
                             }
@@ -234,7 +234,7 @@ public final class SBPDFUtils
                     // returns the byte above.
                     case 4:
                         StartIndex++;
-                        __result[ResultIndex] = (byte)((Buffer[StartIndex] & 255 & 255) + (paethPredictor(frame, (byte)0, (byte)(PrevLine[0] & 255 & 255), (byte)0) & 255));
+                        result[ResultIndex] = (byte)((Buffer[StartIndex] & 255 & 255) + (paethPredictor(frame, (byte)0, (byte)(PrevLine[0] & 255 & 255), (byte)0) & 255));
                         {
                             int _stop_ = (Cols - 1);
                             I = 1;
@@ -245,7 +245,7 @@ public final class SBPDFUtils
                                 do
                                 {
                                     I++;
-                                    __result[ResultIndex + I] = (byte)((Buffer[StartIndex + I] & 255 & 255) + (paethPredictor(frame, (byte)(__result[(ResultIndex + I) - 1] & 255 & 255), (byte)(PrevLine[I] & 255 & 255), (byte)(PrevLine[I - 1] & 255 & 255)) & 255));
+                                    result[ResultIndex + I] = (byte)((Buffer[StartIndex + I] & 255 & 255) + (paethPredictor(frame, (byte)(result[(ResultIndex + I) - 1] & 255 & 255), (byte)(PrevLine[I] & 255 & 255), (byte)(PrevLine[I - 1] & 255 & 255)) & 255));
                                 }
                                 while (!(_stop_ <= I));
                             }
@@ -263,7 +263,7 @@ public final class SBPDFUtils
                                 do
                                 {
                                     I++;
-                                    PrevLine[I] = (byte)(__result[ResultIndex + I] & 255 & 255);
+                                    PrevLine[I] = (byte)(result[ResultIndex + I] & 255 & 255);
                                 }
                                 while (!(_stop_ <= I));
                             }
@@ -288,7 +288,7 @@ public final class SBPDFUtils
             SBUtils.releaseArray(new byte[][] { PrevLine });
         }
         
-        return __result;
+        return result;
     }
     
     /**
@@ -297,7 +297,7 @@ public final class SBPDFUtils
      */
     public static final byte paethPredictor(TSBPDFUtilsDecodePNGVars frame, byte left, byte up, byte upLeft)
     {
-        byte __result;
+        byte result;
         short l;
         short u;
         short ul;
@@ -306,7 +306,7 @@ public final class SBPDFUtils
         int pb;
         int pc;
         
-        __result = 0;
+        result = 0;
         l = (short)(left & 255 & 255);
         u = (short)(up & 255 & 255);
         ul = (short)(upLeft & 255 & 255);
@@ -326,18 +326,18 @@ public final class SBPDFUtils
         
         if (pa <= pb && pa <= pc)
         {
-            __result = (byte)l;
+            result = (byte)l;
         }
         else if (pb <= pc)
         {
-            __result = (byte)u;
+            result = (byte)u;
         }
         else
         {
-            __result = (byte)ul;
+            result = (byte)ul;
         }
         
-        return __result;
+        return result;
     }
     
     /**

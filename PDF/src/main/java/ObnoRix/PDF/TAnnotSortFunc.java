@@ -17,7 +17,7 @@ class TAnnotSortFunc extends TObject implements Comparator
     final public int compare(Object X, Object Y)
     {
         TAnnotSortFuncCompareVars frame = new TAnnotSortFuncCompareVars();
-        int __result;
+        int result;
         byte[] NMA;
         byte[] NMB;
         byte[] LastTA;
@@ -25,7 +25,7 @@ class TAnnotSortFunc extends TObject implements Comparator
         TElPDFDictionary ObjA;
         TElPDFDictionary ObjB;
         
-        __result = 0;
+        result = 0;
         NMA = new byte[0];
         NMB = new byte[0];
         LastTA = new byte[0];
@@ -36,7 +36,7 @@ class TAnnotSortFunc extends TObject implements Comparator
         // Equal operands return 0 without reading either dictionary.
         if (X.equals(Y))
         {
-            __result = 0;
+            result = 0;
         }
         else
         {
@@ -58,9 +58,9 @@ class TAnnotSortFunc extends TObject implements Comparator
                 
                 // T values are compared as bytes from bytesOfString. A chain with no non-empty T
                 // yields the empty array.
-                __result = SBUtils.compareBuffers(LastTA, LastTB);
+                result = SBUtils.compareBuffers(LastTA, LastTB);
                 
-                if (__result == 0)
+                if (result == 0)
                 {
                     NMA = SBPDFCore.getStringObjectFromDictionary(ObjA, "NM", false);
                     NMB = SBPDFCore.getStringObjectFromDictionary(ObjB, "NM", false);
@@ -69,15 +69,15 @@ class TAnnotSortFunc extends TObject implements Comparator
                     // Entries lacking NM therefore go after those that have one.
                     if ((NMA != null ? NMA.length : 0) == 0)
                     {
-                        __result = ((NMB != null ? NMB.length : 0) == 0) ? 0 : 1;
+                        result = ((NMB != null ? NMB.length : 0) == 0) ? 0 : 1;
                     }
                     else if ((NMB != null ? NMB.length : 0) == 0)
                     {
-                        __result = -1;
+                        result = -1;
                     }
                     else
                     {
-                        __result = SBUtils.compareArrays(NMA, NMB);
+                        result = SBUtils.compareArrays(NMA, NMB);
                     }
                 }
             }
@@ -94,7 +94,7 @@ class TAnnotSortFunc extends TObject implements Comparator
             }
         }
         
-        return __result;
+        return result;
     }
     
     /**
@@ -103,18 +103,18 @@ class TAnnotSortFunc extends TObject implements Comparator
      */
     public static final byte[] getOldestT(TAnnotSortFuncCompareVars frame, TElPDFDictionary Dict)
     {
-        byte[] __result;
+        byte[] result;
         String CurrT;
         TElPDFObject Obj;
         TElPDFDictionary Curr;
         
-        __result = new byte[0];
+        result = new byte[0];
         CurrT = "";
         Obj = null;
         Curr = null;
         
         Curr = Dict;        
-        __result = SBUtils.emptyArray();
+        result = SBUtils.emptyArray();
         
         while (Curr != null)
         {
@@ -126,7 +126,7 @@ class TAnnotSortFunc extends TObject implements Comparator
                 
                 if ((CurrT == null ? 0 : CurrT.length()) > 0)
                 {
-                    __result = (byte[])SBUtils.bytesOfString(CurrT);
+                    result = (byte[])SBUtils.bytesOfString(CurrT);
                 }
             }
             
@@ -155,7 +155,7 @@ class TAnnotSortFunc extends TObject implements Comparator
             }
         }
         
-        return __result;
+        return result;
     }
     
     public TAnnotSortFunc()

@@ -14,17 +14,17 @@ class TBinaryStrCompare extends TObject implements Comparator
 
     final public int compare(Object X, Object Y)
     {
-        int __result;
+        int result;
         
-        __result = 0;
+        result = 0;
         
         // Non-string operands raise a checked Exception through sneakyThrow, which compare cannot
         // declare.
         if (!(X instanceof String) || !(Y instanceof String))
             throw sneakyThrow(new Exception("Operands are not strings"));
                     
-        __result = SBUtils.compareArr(SBUtils.bytesOfString((String)((X instanceof String) ? X : null)), SBUtils.bytesOfString((String)((Y instanceof String) ? Y : null)));
-        return __result;
+        result = SBUtils.compareArr(SBUtils.bytesOfString((String)((X instanceof String) ? X : null)), SBUtils.bytesOfString((String)((Y instanceof String) ? Y : null)));
+        return result;
     }
     
     public TBinaryStrCompare()
