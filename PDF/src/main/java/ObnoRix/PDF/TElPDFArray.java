@@ -25,10 +25,10 @@ public class TElPDFArray extends TElPDFCpxObj
 				result = 
 					(TElPDFObject)flist.getObject((int)Index);
 			}
-			catch(Exception __e)
+			catch(Exception e)
 			{
-				if (SBUtils.defaultExceptionHandler(__e))
-					throw __e;
+				if (SBUtils.defaultExceptionHandler(e))
+					throw e;
 				else
 					result = null;
 			}
@@ -47,10 +47,10 @@ public class TElPDFArray extends TElPDFCpxObj
 				v.FParent = this;
 				refresh();
 			}
-			catch(Exception __e)
+			catch(Exception e)
 			{
-				if (SBUtils.defaultExceptionHandler(__e))
-					throw __e;
+				if (SBUtils.defaultExceptionHandler(e))
+					throw e;
 			}
 		}
 

@@ -112,11 +112,11 @@ public class TElPDFPublicKeyRevocationInfo extends TSBBaseObject
             {
                 ((TElCertificateRevocationList)getCRL(Idx)).assign(((TElCertificateRevocationList)Source.FCRLs.getItem(I)));
             }
-            catch (Exception __ex)
+            catch (Exception ex)
             {
-                if (SBUtils.defaultExceptionHandler(__ex))
+                if (SBUtils.defaultExceptionHandler(ex))
                 {
-                    throw __ex;
+                    throw ex;
                 }
                 else
                 {
