@@ -43,15 +43,15 @@ public class TElPGPX509SignatureSubpacket extends TElPGPSignatureSubpacket
 		{
 			FCertificate.loadFromBuffer(Buffer, 3, Size - 3);
 		}
-		catch (Exception __e)
+		catch (Exception e)
 		{
 			// An exception the handler does not claim becomes the subpacket exception; any other
 			// is rethrown unchanged.
-			if (!SBUtils.defaultExceptionHandler(__e))
+			if (!SBUtils.defaultExceptionHandler(e))
 			{
 				throw new EElPGPInvalidSignatureSubpacketException("Invalid signature subpacket");
 			}
-			else throw __e;
+			else throw e;
 		}
 	}
 	
