@@ -68,22 +68,22 @@ public final class SBZCommonUnit
    */
   public static final int adler32(int adler, byte[] buf, int index, int len)
   {
-    Adler32Vars _v = new Adler32Vars();
+    Adler32Vars nestedVars = new Adler32Vars();
     int result = 0;
-    _v.s1 = (int)0;
-    _v.s2 = (int)0;
+    nestedVars.s1 = (int)0;
+    nestedVars.s2 = (int)0;
     int k = 0;
-    _v.bufIndex = (int)0;
-    _v.buf = buf;
-    _v.s1 = (adler) & 0xffff;
-    _v.s2 = (adler >>> 16) & 0xffff;
-    byte[] buf1 = _v.buf;
+    nestedVars.bufIndex = (int)0;
+    nestedVars.buf = buf;
+    nestedVars.s1 = (adler) & 0xffff;
+    nestedVars.s2 = (adler >>> 16) & 0xffff;
+    byte[] buf1 = nestedVars.buf;
     byte[] buf_0 = (byte[]) ((byte[])buf1);
     int buflen = 0;
     buflen = ((buf_0) == null ? 0 : buf_0.length);
     if((buflen) != (0))
     {
-      _v.bufIndex = index;
+      nestedVars.bufIndex = index;
       // unsigned comparisons: len > 0
       while((len ^ 0x80000000) > ((int)0x80000000))
       {
@@ -97,28 +97,28 @@ public final class SBZCommonUnit
         // form of 16.
         for(; (k ^ 0x80000000) >= ((int)0x80000010); k -= 16)
         {
-          adler32Do16(_v);
-          _v.bufIndex += 16;
+          adler32Do16(nestedVars);
+          nestedVars.bufIndex += 16;
         }
         if((k) != (0))
         {
           do
           {
-            _v.s1 += (_v.buf[_v.bufIndex] & 0xff);
-            _v.bufIndex++;
-            _v.s2 = _v.s2 + _v.s1;
+            nestedVars.s1 += (nestedVars.buf[nestedVars.bufIndex] & 0xff);
+            nestedVars.bufIndex++;
+            nestedVars.s2 = nestedVars.s2 + nestedVars.s1;
           }
           while (--k != 0);
         }
         // Sums are read as unsigned before the modulo, because s2 may pass 2^31 within an NMAX
         // run.
-        _v.s1 = (int) ((_v.s1 & 0xffffffffL) % 65521);
-        _v.s2 = (int) ((_v.s2 & 0xffffffffL) % 65521);
+        nestedVars.s1 = (int) ((nestedVars.s1 & 0xffffffffL) % 65521);
+        nestedVars.s2 = (int) ((nestedVars.s2 & 0xffffffffL) % 65521);
       }
       // s2 goes in the high half and s1 in the low half, the same layout that is split apart on
       // entry.
-      int i = (int)(_v.s2 << 16);
-      result = (int)(_v.s1 | i);
+      int i = (int)(nestedVars.s2 << 16);
+      result = (int)(nestedVars.s1 | i);
       return result;
     }
     // A null or empty buffer yields 1, the initial Adler value, whatever adler was passed in.
@@ -129,40 +129,40 @@ public final class SBZCommonUnit
   // Unrolled summing of 16 bytes starting at bufIndex
   public static final void adler32Do16(Adler32Vars parent)
   {
-    Do16Vars _v = new Do16Vars();
-    _v.parent = parent;
-    do16Do8(_v, (byte)0);
-    do16Do8(_v, (byte)8);
+    Do16Vars nestedVars = new Do16Vars();
+    nestedVars.parent = parent;
+    do16Do8(nestedVars, (byte)0);
+    do16Do8(nestedVars, (byte)8);
   }
   
   public static final void do16Do8(Do16Vars parent, byte _i)
   {
-    Do8Vars _v = new Do8Vars();
+    Do8Vars nestedVars = new Do8Vars();
     int i = 0;
     i = _i & 0xff;
-    _v.parent = parent;
-    do8Do4(_v, (byte)i);
-    do8Do4(_v, (byte)((i + (int)4) & (long)(int)0xff));
+    nestedVars.parent = parent;
+    do8Do4(nestedVars, (byte)i);
+    do8Do4(nestedVars, (byte)((i + (int)4) & (long)(int)0xff));
   }
 
   public static final void do8Do4(Do8Vars parent, byte _i)
   {
-    Do4Vars _v = new Do4Vars();
+    Do4Vars nestedVars = new Do4Vars();
     int i = 0;
     i = _i & 0xff;
-    _v.parent = parent;
-    do4Do2(_v, (byte)i);
-    do4Do2(_v, (byte)((i + (int)2) & (long)(int)0xff));
+    nestedVars.parent = parent;
+    do4Do2(nestedVars, (byte)i);
+    do4Do2(nestedVars, (byte)((i + (int)2) & (long)(int)0xff));
   }
 
   public static final void do4Do2(Do4Vars parent, byte _i)
   {
-    Do2Vars _v = new Do2Vars();
+    Do2Vars nestedVars = new Do2Vars();
     int i = 0;
     i = _i & 0xff;
-    _v.parent = parent;
-    do2Do1(_v, (byte)i);
-    do2Do1(_v, (byte)((i + (int)1) & (long)(int)0xff));
+    nestedVars.parent = parent;
+    do2Do1(nestedVars, (byte)i);
+    do2Do1(nestedVars, (byte)((i + (int)1) & (long)(int)0xff));
   }
   
   public static final void do2Do1(Do2Vars parent, byte _i)
