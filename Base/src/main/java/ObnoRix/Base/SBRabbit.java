@@ -34,7 +34,7 @@ public final class SBRabbit {
 				
 				/* extension of the key to fill the 8 16-bit partial keys (0..7) */
 				for( i = 0 ; i <= 8 - 1 ; ++i )  
-					Context.Rabbit.K[i] = 256 * (Key[( ( i << 1 ) + 1 )] & 255 & 255) + (Key[( ( i << 1 ) )] & 255 & 255);
+					Context.Rabbit.K[i] = 256 * (Key[( ( i << 1 ) + 1 )] & 255) + (Key[( ( i << 1 ) )] & 255);
 				// K[i] is built little-endian from key bytes 2i and 2i+1. For example, Key[0]=0x01
 				// and Key[1]=0x02 give K[0]=0x0201.
 				Context.Rabbit.Carry = 0;
@@ -49,7 +49,7 @@ public final class SBRabbit {
 				}
 				/* modify the counters */
 				for( i = 0 ; i <= 8 - 1 ; ++i )  
-					Context.Rabbit.C[i] = (int)(Context.Rabbit.C[i] ^ Context.Rabbit.X[(i + 4) % 8]);
+					Context.Rabbit.C[i] = Context.Rabbit.C[i] ^ Context.Rabbit.X[(i + 4) % 8];
 				/* copy working instance to master instance */
 				for( i = 0 ; i <= 8 - 1 ; ++i )  {
 					// The master copy keeps the post-key state, so rabbit_IVInit can restart from
@@ -58,7 +58,7 @@ public final class SBRabbit {
 					Context.Rabbit_Master.C[i] = Context.Rabbit.C[i];
 				}
 				// Carry is only ever 0 or 1.
-				Context.Rabbit_Master.Carry = (byte)(Context.Rabbit.Carry & 255 & 255);
+				Context.Rabbit_Master.Carry = (byte)(Context.Rabbit.Carry & 255);
 			} else
 				throw new Exception("Key must be 16-bytes!");
 		} catch (Throwable undeclared) {
@@ -96,7 +96,7 @@ public final class SBRabbit {
 					Context.Rabbit.X[i] = Context.Rabbit_Master.X[i];
 					Context.Rabbit.C[i] = Context.Rabbit_Master.C[i];
 				}
-				Context.Rabbit.Carry = (byte)(Context.Rabbit_Master.Carry & 255 & 255);
+				Context.Rabbit.Carry = (byte)(Context.Rabbit_Master.Carry & 255);
 				/* This instance is now similar to the instance obtained at the end of the key setup.
 				   We now modify the counters by XORing words built from the first 8 IV bytes. */
 				keyIVInit(nestedVars, Context.Rabbit, IV_Key);
@@ -114,14 +114,14 @@ public final class SBRabbit {
 	
 	public static final void keyIVInit(TSBRabbitRabbitIVInitVars parentFrame, Rabbit_Instance rabbit, byte[] IV) {
 		// Only IV[0..7] are read. Bytes 8..15 of the 16-byte IV do not change the state.
-		rabbit.C[0] = (int)(rabbit.C[0] ^ ((IV[1] & 255 & 255) << 8 | IV[0] & 255 & 255 | (IV[2] & 255 & 255) << 16 | (IV[3] & 255 & 255) << 24));
-		rabbit.C[1] = (int)(rabbit.C[1] ^ ((IV[3] & 255 & 255) << 8 | IV[2] & 255 & 255 | (IV[6] & 255 & 255) << 16 | (IV[7] & 255 & 255) << 24));
-		rabbit.C[2] = (int)(rabbit.C[2] ^ ((IV[5] & 255 & 255) << 8 | IV[4] & 255 & 255 | (IV[6] & 255 & 255) << 16 | (IV[7] & 255 & 255) << 24));
-		rabbit.C[3] = (int)(rabbit.C[3] ^ ((IV[1] & 255 & 255) << 8 | IV[0] & 255 & 255 | (IV[4] & 255 & 255) << 16 | (IV[5] & 255 & 255) << 24));
-		rabbit.C[4] = (int)(rabbit.C[4] ^ ((IV[1] & 255 & 255) << 8 | IV[0] & 255 & 255 | (IV[2] & 255 & 255) << 16 | (IV[3] & 255 & 255) << 24));
-		rabbit.C[5] = (int)(rabbit.C[5] ^ ((IV[3] & 255 & 255) << 8 | IV[2] & 255 & 255 | (IV[6] & 255 & 255) << 16 | (IV[7] & 255 & 255) << 24));
-		rabbit.C[6] = (int)(rabbit.C[6] ^ ((IV[5] & 255 & 255) << 8 | IV[4] & 255 & 255 | (IV[6] & 255 & 255) << 16 | (IV[7] & 255 & 255) << 24));
-		rabbit.C[7] = (int)(rabbit.C[7] ^ ((IV[1] & 255 & 255) << 8 | IV[0] & 255 & 255 | (IV[4] & 255 & 255) << 16 | (IV[5] & 255 & 255) << 24));
+		rabbit.C[0] = rabbit.C[0] ^ ((IV[1] & 255) << 8 | IV[0] & 255 | (IV[2] & 255) << 16 | (IV[3] & 255) << 24);
+		rabbit.C[1] = rabbit.C[1] ^ ((IV[3] & 255) << 8 | IV[2] & 255 | (IV[6] & 255) << 16 | (IV[7] & 255) << 24);
+		rabbit.C[2] = rabbit.C[2] ^ ((IV[5] & 255) << 8 | IV[4] & 255 | (IV[6] & 255) << 16 | (IV[7] & 255) << 24);
+		rabbit.C[3] = rabbit.C[3] ^ ((IV[1] & 255) << 8 | IV[0] & 255 | (IV[4] & 255) << 16 | (IV[5] & 255) << 24);
+		rabbit.C[4] = rabbit.C[4] ^ ((IV[1] & 255) << 8 | IV[0] & 255 | (IV[2] & 255) << 16 | (IV[3] & 255) << 24);
+		rabbit.C[5] = rabbit.C[5] ^ ((IV[3] & 255) << 8 | IV[2] & 255 | (IV[6] & 255) << 16 | (IV[7] & 255) << 24);
+		rabbit.C[6] = rabbit.C[6] ^ ((IV[5] & 255) << 8 | IV[4] & 255 | (IV[6] & 255) << 16 | (IV[7] & 255) << 24);
+		rabbit.C[7] = rabbit.C[7] ^ ((IV[1] & 255) << 8 | IV[0] & 255 | (IV[4] & 255) << 16 | (IV[5] & 255) << 24);
 	}
 	
 	public static final void rabbit_Cipher(Rabbit_Context Context, byte[] Src,
@@ -173,22 +173,22 @@ public final class SBRabbit {
 			byte[] Src, byte[][] Dst, int Start) {
 		// Each pair of output bytes is the low and then the high byte of one 16-bit mix of two
 		// state halves. The (byte) cast keeps the low 8 bits.
-		Dst[0][Start] = (byte)((rabbit.X[5] >>> 16 ^ rabbit.X[0] & 65535) ^ Src[Start] & 255 & 255 & 255);
-		Dst[0][(Start + 1)] = (byte)((rabbit.X[5] >>> 16 ^ rabbit.X[0] & 65535) >>> 8 & 255 ^ Src[(Start + 1)] & 255 & 255 & 255);
-		Dst[0][(Start + 2)] = (byte)((rabbit.X[3] & 65535 ^ rabbit.X[0] >>> 16) ^ Src[(Start + 2)] & 255 & 255 & 255);
-		Dst[0][(Start + 3)] = (byte)((rabbit.X[3] & 65535 ^ rabbit.X[0] >>> 16) >>> 8 & 255 ^ Src[(Start + 3)] & 255 & 255 & 255);
-		Dst[0][(Start + 4)] = (byte)((rabbit.X[7] >>> 16 ^ rabbit.X[2] & 65535) ^ Src[(Start + 4)] & 255 & 255 & 255);
-		Dst[0][(Start + 5)] = (byte)((rabbit.X[7] >>> 16 ^ rabbit.X[2] & 65535) >>> 8 & 255 ^ Src[(Start + 5)] & 255 & 255 & 255);
-		Dst[0][(Start + 6)] = (byte)((rabbit.X[5] & 65535 ^ rabbit.X[2] >>> 16) ^ Src[(Start + 6)] & 255 & 255 & 255);
-		Dst[0][(Start + 7)] = (byte)((rabbit.X[5] & 65535 ^ rabbit.X[2] >>> 16) >>> 8 & 255 ^ Src[(Start + 7)] & 255 & 255 & 255);
-		Dst[0][(Start + 8)] = (byte)((rabbit.X[1] >>> 16 ^ rabbit.X[4] & 65535) ^ Src[(Start + 8)] & 255 & 255 & 255);
-		Dst[0][(Start + 9)] = (byte)((rabbit.X[1] >>> 16 ^ rabbit.X[4] & 65535) >>> 8 & 255 ^ Src[(Start + 9)] & 255 & 255 & 255);
-		Dst[0][(Start + 10)] = (byte)((rabbit.X[7] & 65535 ^ rabbit.X[4] >>> 16) ^ Src[(Start + 10)] & 255 & 255 & 255);
-		Dst[0][(Start + 11)] = (byte)((rabbit.X[7] & 65535 ^ rabbit.X[4] >>> 16) >>> 8 & 255 ^ Src[(Start + 11)] & 255 & 255 & 255);
-		Dst[0][(Start + 12)] = (byte)((rabbit.X[3] >>> 16 ^ rabbit.X[6] & 65535) ^ Src[(Start + 12)] & 255 & 255 & 255);
-		Dst[0][(Start + 13)] = (byte)((rabbit.X[3] >>> 16 ^ rabbit.X[6] & 65535) >>> 8 & 255 ^ Src[(Start + 13)] & 255 & 255 & 255);
-		Dst[0][(Start + 14)] = (byte)((rabbit.X[1] & 65535 ^ rabbit.X[6] >>> 16) ^ Src[(Start + 14)] & 255 & 255 & 255);
-		Dst[0][(Start + 15)] = (byte)((rabbit.X[1] & 65535 ^ rabbit.X[6] >>> 16) >>> 8 & 255 ^ Src[(Start + 15)] & 255 & 255 & 255);
+		Dst[0][Start] = (byte)((rabbit.X[5] >>> 16 ^ rabbit.X[0] & 65535) ^ Src[Start] & 255);
+		Dst[0][(Start + 1)] = (byte)((rabbit.X[5] >>> 16 ^ rabbit.X[0] & 65535) >>> 8 & 255 ^ Src[(Start + 1)] & 255);
+		Dst[0][(Start + 2)] = (byte)((rabbit.X[3] & 65535 ^ rabbit.X[0] >>> 16) ^ Src[(Start + 2)] & 255);
+		Dst[0][(Start + 3)] = (byte)((rabbit.X[3] & 65535 ^ rabbit.X[0] >>> 16) >>> 8 & 255 ^ Src[(Start + 3)] & 255);
+		Dst[0][(Start + 4)] = (byte)((rabbit.X[7] >>> 16 ^ rabbit.X[2] & 65535) ^ Src[(Start + 4)] & 255);
+		Dst[0][(Start + 5)] = (byte)((rabbit.X[7] >>> 16 ^ rabbit.X[2] & 65535) >>> 8 & 255 ^ Src[(Start + 5)] & 255);
+		Dst[0][(Start + 6)] = (byte)((rabbit.X[5] & 65535 ^ rabbit.X[2] >>> 16) ^ Src[(Start + 6)] & 255);
+		Dst[0][(Start + 7)] = (byte)((rabbit.X[5] & 65535 ^ rabbit.X[2] >>> 16) >>> 8 & 255 ^ Src[(Start + 7)] & 255);
+		Dst[0][(Start + 8)] = (byte)((rabbit.X[1] >>> 16 ^ rabbit.X[4] & 65535) ^ Src[(Start + 8)] & 255);
+		Dst[0][(Start + 9)] = (byte)((rabbit.X[1] >>> 16 ^ rabbit.X[4] & 65535) >>> 8 & 255 ^ Src[(Start + 9)] & 255);
+		Dst[0][(Start + 10)] = (byte)((rabbit.X[7] & 65535 ^ rabbit.X[4] >>> 16) ^ Src[(Start + 10)] & 255);
+		Dst[0][(Start + 11)] = (byte)((rabbit.X[7] & 65535 ^ rabbit.X[4] >>> 16) >>> 8 & 255 ^ Src[(Start + 11)] & 255);
+		Dst[0][(Start + 12)] = (byte)((rabbit.X[3] >>> 16 ^ rabbit.X[6] & 65535) ^ Src[(Start + 12)] & 255);
+		Dst[0][(Start + 13)] = (byte)((rabbit.X[3] >>> 16 ^ rabbit.X[6] & 65535) >>> 8 & 255 ^ Src[(Start + 13)] & 255);
+		Dst[0][(Start + 14)] = (byte)((rabbit.X[1] & 65535 ^ rabbit.X[6] >>> 16) ^ Src[(Start + 14)] & 255);
+		Dst[0][(Start + 15)] = (byte)((rabbit.X[1] & 65535 ^ rabbit.X[6] >>> 16) >>> 8 & 255 ^ Src[(Start + 15)] & 255);
 	}
 	
 	
@@ -205,7 +205,7 @@ public final class SBRabbit {
 			// Counters add as unsigned 32-bit values in a long, so the sum never overflows. For
 			// example, constant 0xFFFFFFFF plus counter 1 plus carry 0 gives 0x100000000, which
 			// sets Carry to 1 and leaves C[j] at 0.
-			Temp = (rabbitCounterSystem[j] & 4294967295l) + (R.C[j] & 4294967295l) + (long)(R.Carry & 255 & 255);
+			Temp = (rabbitCounterSystem[j] & 4294967295l) + (R.C[j] & 4294967295l) + (long)(R.Carry & 255);
 			/* unsigned comparison: no carry while Temp < WORDSIZE */
 			if( (WORDSIZE ^ 0x8000000000000000L) > (Temp ^ 0x8000000000000000L) )
 				R.Carry = 0;
@@ -291,7 +291,7 @@ public final class SBRabbit {
 	
 	public static final int rrl(TSBRabbitRabbitNextStateVars parentFrame, int X,
 			byte b) {
-		short Shift = (short)(b & 255 & 255);
+		short Shift = (short)(b & 255);
 		// This rotates left. Only shifts of 8 and 16 are passed here, so 32 - Shift is 24 or 16
 		// and both shifts stay inside 1..31.
 		return X << Shift | X >>> 32 - Shift;
