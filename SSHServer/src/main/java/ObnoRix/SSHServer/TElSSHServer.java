@@ -2963,7 +2963,7 @@ public class TElSSHServer extends TElSSHClass
 		
 		// Holder carrying this instance into the static nonce helpers, which read and update its
 		// counters and IV.
-		$SBSSHServer$$_fpc_nestedvars$444 nested = new $SBSSHServer$$_fpc_nestedvars$444();
+		TSBSSHServerSsh2DecryptPacketVars nested = new TSBSSHServerSsh2DecryptPacketVars();
 
 		boolean result = false;
 		int Sz = 0;
@@ -2973,21 +2973,21 @@ public class TElSSHServer extends TElSSHClass
 		byte[] GCMNonce = new byte[0];
 		byte[] GCMADD = new byte[0];
 		byte[] DecData = new byte[0];
-		nested.$self = this;
+		nested.self = this;
 		result = true;
 		// Algorithm code 14, or a negative size, skips decryption and returns true without writing
 		// OutBuffer; a null FInputCrypto also returns true.
-		if ((Size >= 0) && (nested.$self.FEncryptionAlgorithmCS != 14)) {
-			if (nested.$self.FInputCrypto != null) {
+		if ((Size >= 0) && (nested.self.FEncryptionAlgorithmCS != 14)) {
+			if (nested.self.FInputCrypto != null) {
 				try
 				{		
-					if (nested.$self.FEncryptionAlgorithmCS == 31 || nested.$self.FEncryptionAlgorithmCS == 32 || 
-						nested.$self.FEncryptionAlgorithmCS == 33 || nested.$self.FEncryptionAlgorithmCS == 34) {
+					if (nested.self.FEncryptionAlgorithmCS == 31 || nested.self.FEncryptionAlgorithmCS == 32 || 
+						nested.self.FEncryptionAlgorithmCS == 33 || nested.self.FEncryptionAlgorithmCS == 34) {
 						// Codes 31 to 34 need at least a 16-byte tag in Size before anything is
 						// decrypted.
 						if (Size >= (int) 16) {
-							if (nested.$self.FEncryptionAlgorithmCS == 31 || 
-								nested.$self.FEncryptionAlgorithmCS == 32) {
+							if (nested.self.FEncryptionAlgorithmCS == 31 || 
+								nested.self.FEncryptionAlgorithmCS == 32) {
 								GCMNonce = $ssh2DecryptPacket$1598$generateRemoteAEADNonce(nested);
 							}							
 							else {
@@ -2997,20 +2997,20 @@ public class TElSSHServer extends TElSSHClass
 							// The additional authenticated data is the ciphertext length without
 							// the tag, written as four bytes, e.g. Size 48 with a 16-byte tag
 							// gives 32.
-							SBUtils.swapUInt32(Size - nested.$self.FInputCrypto.getTagSize(), addRef);
+							SBUtils.swapUInt32(Size - nested.self.FInputCrypto.getTagSize(), addRef);
 							GCMADD = addRef[0];
-							nested.$self.FInputCrypto.setNonce(GCMNonce);
+							nested.self.FInputCrypto.setNonce(GCMNonce);
 							byte[][] tmpRef = new byte[][] { TmpBuf };
 							SBUtils.setLength(tmpRef, 0);
 							Sz = 0;
 							// the first pass yields the size of the output
-							Sz = nested.$self.FInputCrypto.decryptAEAD(GCMADD, (int) 0, 
+							Sz = nested.self.FInputCrypto.decryptAEAD(GCMADD, (int) 0, 
 								GCMADD != null ? GCMADD.length : 0, InBuffer, InIndex, Size, tmpRef, 
 								0, Sz);
 							// Resizes the scratch buffer to the size the first pass reported, so
 							// the second pass can write the plaintext.
 							SBUtils.setLength(tmpRef, Sz);
-							Sz = nested.$self.FInputCrypto.decryptAEAD(GCMADD, (int) 0, 
+							Sz = nested.self.FInputCrypto.decryptAEAD(GCMADD, (int) 0, 
 								GCMADD != null ? GCMADD.length : 0, InBuffer, InIndex, Size, tmpRef, 
 								0, Sz);
 							TmpBuf = tmpRef[0];
@@ -3023,7 +3023,7 @@ public class TElSSHServer extends TElSSHClass
 								// The first plaintext byte is the padding length; it is stored and
 								// skipped, so Sz - 1 bytes are copied and OutBuffer must hold that
 								// many from OutIndex.
-								nested.$self.FPaddingSize = (int)((TmpBuf[0] & 0xff) & 0xff);
+								nested.self.FPaddingSize = (int)((TmpBuf[0] & 0xff) & 0xff);
 								SBUtils.setLength(tmpRef, Sz);
 								TmpBuf = tmpRef[0];
 								SBUtils.sbMove(TmpBuf, (int) 1, OutBuffer[0], OutIndex, 
@@ -3033,40 +3033,40 @@ public class TElSSHServer extends TElSSHClass
 						
 					}
 					else {
-						if (nested.$self.FEncryptionAlgorithmCS == 35 || 
-							nested.$self.FEncryptionAlgorithmCS == 36) {
+						if (nested.self.FEncryptionAlgorithmCS == 35 || 
+							nested.self.FEncryptionAlgorithmCS == 36) {
 							GCMNonce = $ssh2DecryptPacket$1598$generateRemoteChaChaAEADNonce(nested);
 							// A 4-byte input is the encrypted length field, handled separately
 							// below; anything else is the packet body plus tag.
 							if (Size != 4) {
-								nested.$self.FInputCrypto.setNonce(GCMNonce);
+								nested.self.FInputCrypto.setNonce(GCMNonce);
 								// for OpenSSH compatibility
-								if (nested.$self.FEncryptionAlgorithmCS != 36) {
-									 ((TElAEADChaCha20Poly1305SymmetricCrypto) (nested.$self.FInputCrypto)).setPoly1305Mode(TSBPoly1305Mode.pmDefault);
+								if (nested.self.FEncryptionAlgorithmCS != 36) {
+									 ((TElAEADChaCha20Poly1305SymmetricCrypto) (nested.self.FInputCrypto)).setPoly1305Mode(TSBPoly1305Mode.pmDefault);
 								}
 								else {
-									 ((TElAEADChaCha20Poly1305SymmetricCrypto) (nested.$self.FInputCrypto)).setPoly1305Mode(TSBPoly1305Mode.pmOpenSSH);
+									 ((TElAEADChaCha20Poly1305SymmetricCrypto) (nested.self.FInputCrypto)).setPoly1305Mode(TSBPoly1305Mode.pmOpenSSH);
 								}
 								// Body length is Size minus the MAC digest size, and the 16 bytes
 								// right after it are the tag, e.g. Size 100 with a 16-byte digest
 								// gives 84 body bytes and tag bytes 84 to 99.
-								LenDecData = Size - SBSSHConstants.SSH2MacDigestSizes[nested.$self.FSSH2Params.MacAlgorithmCS];
+								LenDecData = Size - SBSSHConstants.SSH2MacDigestSizes[nested.self.FSSH2Params.MacAlgorithmCS];
 								byte[][] decRef = new byte[][] { DecData };
 								SBUtils.setLength(decRef, LenDecData);
 								DecData = decRef[0];
 								SBUtils.sbMove(InBuffer, InIndex, DecData, (int) 0, LenDecData);
 								SBUtils.sbMove(InBuffer, InIndex + LenDecData, TagData, (int) 0, (int) 16);
-								 ((TElAEADChaCha20Poly1305SymmetricCrypto) (nested.$self.FInputCrypto)).setTag(TagData);
+								 ((TElAEADChaCha20Poly1305SymmetricCrypto) (nested.self.FInputCrypto)).setTag(TagData);
 								Sz = LenDecData;
 								byte[][] tmpRef = new byte[][] { TmpBuf };
 								SBUtils.setLength(tmpRef, LenDecData);
 								TmpBuf = tmpRef[0];
 								try
 								{		
-									Sz = nested.$self.FInputCrypto.decryptUpdate(DecData, (int) 0, 
+									Sz = nested.self.FInputCrypto.decryptUpdate(DecData, (int) 0, 
 										LenDecData, tmpRef, 0, Sz);
 									TmpBuf = tmpRef[0];
-									nested.$self.FPaddingSize = (int)((TmpBuf[0] & 0xff) & 0xff);
+									nested.self.FPaddingSize = (int)((TmpBuf[0] & 0xff) & 0xff);
 									SBUtils.setLength(tmpRef, Sz);
 									TmpBuf = tmpRef[0];
 									SBUtils.sbMove(TmpBuf, (int) 1, OutBuffer[0], OutIndex, 
@@ -3082,17 +3082,17 @@ public class TElSSHServer extends TElSSHClass
 								// The length field is decrypted with the second cipher, and its
 								// four encrypted bytes are set as AAD on the main cipher so the
 								// later body decryption authenticates them too.
-								if (nested.$self.FInputCrypto1 != null) {
-									nested.$self.FInputCrypto1.setNonce(GCMNonce);
+								if (nested.self.FInputCrypto1 != null) {
+									nested.self.FInputCrypto1.setNonce(GCMNonce);
 									byte[][] addRef = new byte[][] { GCMADD };
 									SBUtils.setLength(addRef, 4);
 									GCMADD = addRef[0];
 									SBUtils.sbMove(InBuffer, InIndex, GCMADD, (int) 0, GCMADD != null ? GCMADD.length : 0);
-									 ((TElAEADChaCha20Poly1305SymmetricCrypto) (nested.$self.FInputCrypto)).setAAD(GCMADD);
+									 ((TElAEADChaCha20Poly1305SymmetricCrypto) (nested.self.FInputCrypto)).setAAD(GCMADD);
 									Sz = Size;
 									byte[][] tmpRef = new byte[][] { TmpBuf };
 									SBUtils.setLength(tmpRef, Size);
-									Sz = nested.$self.FInputCrypto1.decryptUpdate(InBuffer, InIndex, 
+									Sz = nested.self.FInputCrypto1.decryptUpdate(InBuffer, InIndex, 
 										Size, tmpRef, 0, Sz);
 									TmpBuf = tmpRef[0];
 									SBUtils.sbMove(TmpBuf, (int) 0, OutBuffer[0], OutIndex, 
@@ -3107,7 +3107,7 @@ public class TElSSHServer extends TElSSHClass
 							Sz = Size;
 							byte[][] tmpRef = new byte[][] { TmpBuf };
 							SBUtils.setLength(tmpRef, Size);
-							Sz = nested.$self.FInputCrypto.decryptUpdate(InBuffer, InIndex, 
+							Sz = nested.self.FInputCrypto.decryptUpdate(InBuffer, InIndex, 
 								Size, tmpRef, 0, Sz);
 							TmpBuf = tmpRef[0];
 							SBUtils.sbMove(TmpBuf, (int) 0, OutBuffer[0], OutIndex, 
@@ -3143,41 +3143,41 @@ public class TElSSHServer extends TElSSHClass
 	 * increment first, carrying from low into high, e.g. low 0xFFFFFFFF with high 5 becomes low 0,
 	 * high 6, and both words wrap to zero at their maximum.
 	 */
-	public static final byte[] $ssh2DecryptPacket$1598$generateRemoteAEADNonce_OpenSSH($SBSSHServer$$_fpc_nestedvars$444 parent) {
+	public static final byte[] $ssh2DecryptPacket$1598$generateRemoteAEADNonce_OpenSSH(TSBSSHServerSsh2DecryptPacketVars parent) {
 		byte[] result = new byte[0];
 		byte[][] resultRef = new byte[][] { result };
 		SBUtils.setLength(resultRef, 12);
 		result = resultRef[0];
-		if ((parent.$self.FClientIV != null ? parent.$self.FClientIV.length : 0) >= 4) {
-			SBUtils.sbMove(parent.$self.FClientIV, 0, result, 0, 4);
+		if ((parent.self.FClientIV != null ? parent.self.FClientIV.length : 0) >= 4) {
+			SBUtils.sbMove(parent.self.FClientIV, 0, result, 0, 4);
 		}
 		
-		if (!parent.$self.FClientCounterSet) {
-			parent.$self.FClientCounterHigh = SBUtils.swapUInt32(parent.$self.FClientIV, 4);
-			parent.$self.FClientCounterLow = SBUtils.swapUInt32(parent.$self.FClientIV, 8);
-			parent.$self.FClientCounterSet = true;
+		if (!parent.self.FClientCounterSet) {
+			parent.self.FClientCounterHigh = SBUtils.swapUInt32(parent.self.FClientIV, 4);
+			parent.self.FClientCounterLow = SBUtils.swapUInt32(parent.self.FClientIV, 8);
+			parent.self.FClientCounterSet = true;
 		}
 		else {
-				if (parent.$self.FClientCounterLow != 0xFFFFFFFF) {
-					parent.$self.FClientCounterLow++;
+				if (parent.self.FClientCounterLow != 0xFFFFFFFF) {
+					parent.self.FClientCounterLow++;
 				}
 				else {
-					parent.$self.FClientCounterLow = 0;
-					if (parent.$self.FClientCounterHigh != 0xFFFFFFFF) {
-						parent.$self.FClientCounterHigh++;
+					parent.self.FClientCounterLow = 0;
+					if (parent.self.FClientCounterHigh != 0xFFFFFFFF) {
+						parent.self.FClientCounterHigh++;
 					}
 					else {
-						parent.$self.FClientCounterHigh = 0;
+						parent.self.FClientCounterHigh = 0;
 					}
 				}
 			
 		}
 		
 		int[] indexRef = new int[] { 4 };
-		SBUtils.swapUInt32(parent.$self.FClientCounterHigh, resultRef, indexRef);
+		SBUtils.swapUInt32(parent.self.FClientCounterHigh, resultRef, indexRef);
 		result = resultRef[0];
 		indexRef[0] = 8;
-		SBUtils.swapUInt32(parent.$self.FClientCounterLow, resultRef, indexRef);
+		SBUtils.swapUInt32(parent.self.FClientCounterLow, resultRef, indexRef);
 		result = resultRef[0];
 		return result;
 	}
@@ -3187,34 +3187,34 @@ public class TElSSHServer extends TElSSHClass
 	 * the stored counter always names the next packet's nonce; the carry and wrap rules match the
 	 * OpenSSH variant.
 	 */
-	public static final byte[] $ssh2DecryptPacket$1598$generateRemoteAEADNonce($SBSSHServer$$_fpc_nestedvars$444 parent) {
+	public static final byte[] $ssh2DecryptPacket$1598$generateRemoteAEADNonce(TSBSSHServerSsh2DecryptPacketVars parent) {
 		byte[] result = new byte[0];
 		byte[] CounterL = new byte[0];
 		byte[] CounterH = new byte[0];
 		byte[][] counterLRef = new byte[][] { CounterL };
-		SBUtils.swapUInt32(parent.$self.FClientCounterLow, counterLRef);
+		SBUtils.swapUInt32(parent.self.FClientCounterLow, counterLRef);
 		CounterL = counterLRef[0];
 		byte[][] counterHRef = new byte[][] { CounterH };
-		SBUtils.swapUInt32(parent.$self.FClientCounterHigh, counterHRef);
+		SBUtils.swapUInt32(parent.self.FClientCounterHigh, counterHRef);
 		CounterH = counterHRef[0];
-		if (parent.$self.FClientCounterLow != 0xFFFFFFFF) {
-			parent.$self.FClientCounterLow++;
+		if (parent.self.FClientCounterLow != 0xFFFFFFFF) {
+			parent.self.FClientCounterLow++;
 		}
 		else {
-			parent.$self.FClientCounterLow = 0;
-			if (parent.$self.FClientCounterHigh != 0xFFFFFFFF) {
-				parent.$self.FClientCounterHigh++;
+			parent.self.FClientCounterLow = 0;
+			if (parent.self.FClientCounterHigh != 0xFFFFFFFF) {
+				parent.self.FClientCounterHigh++;
 			}
 			else {
-				parent.$self.FClientCounterHigh = 0;
+				parent.self.FClientCounterHigh = 0;
 			}
 		}
 		
 		byte[][] resultRef = new byte[][] { result };
 		SBUtils.setLength(resultRef, 12);
 		result = resultRef[0];
-		if ((parent.$self.FClientIV != null ? parent.$self.FClientIV.length : 0) >= 4) {
-			SBUtils.sbMove(parent.$self.FClientIV, 0, result, 0, 4);
+		if ((parent.self.FClientIV != null ? parent.self.FClientIV.length : 0) >= 4) {
+			SBUtils.sbMove(parent.self.FClientIV, 0, result, 0, 4);
 		}
 		
 		SBUtils.sbMove(CounterH, 0, result, 4, 4);
@@ -3226,7 +3226,7 @@ public class TElSSHServer extends TElSSHClass
 	 * Builds a 12-byte nonce with bytes 0 to 7 zeroed and the client sequence number written at
 	 * offset 8.
 	 */
-	public static final byte[] $ssh2DecryptPacket$1598$generateRemoteChaChaAEADNonce($SBSSHServer$$_fpc_nestedvars$444 parent) {
+	public static final byte[] $ssh2DecryptPacket$1598$generateRemoteChaChaAEADNonce(TSBSSHServerSsh2DecryptPacketVars parent) {
 		byte[] result = new byte[0];
 		int I = 0;
 		byte[][] resultRef = new byte[][] { result };
@@ -3239,7 +3239,7 @@ public class TElSSHServer extends TElSSHClass
 		} while (!(I >= 7));
 		I = 8;
 		int[] indexRef = new int[] { I };
-		SBUtils.swapUInt32(parent.$self.FSSH2ClientSequenceNumber, resultRef, indexRef);
+		SBUtils.swapUInt32(parent.self.FSSH2ClientSequenceNumber, resultRef, indexRef);
 		result = resultRef[0];
 		I = indexRef[0];
 		return result;
