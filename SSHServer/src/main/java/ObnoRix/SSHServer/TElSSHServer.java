@@ -2988,10 +2988,10 @@ public class TElSSHServer extends TElSSHClass
 						if (Size >= (int) 16) {
 							if (nested.self.FEncryptionAlgorithmCS == 31 || 
 								nested.self.FEncryptionAlgorithmCS == 32) {
-								GCMNonce = $ssh2DecryptPacket$1598$generateRemoteAEADNonce(nested);
+								GCMNonce = generateRemoteAEADNonce(nested);
 							}							
 							else {
-								GCMNonce = $ssh2DecryptPacket$1598$generateRemoteAEADNonce_OpenSSH(nested);
+								GCMNonce = generateRemoteAEADNonce_OpenSSH(nested);
 							}
 							byte[][] addRef = new byte[][] { GCMADD };
 							// The additional authenticated data is the ciphertext length without
@@ -3035,7 +3035,7 @@ public class TElSSHServer extends TElSSHClass
 					else {
 						if (nested.self.FEncryptionAlgorithmCS == 35 || 
 							nested.self.FEncryptionAlgorithmCS == 36) {
-							GCMNonce = $ssh2DecryptPacket$1598$generateRemoteChaChaAEADNonce(nested);
+							GCMNonce = generateRemoteChaChaAEADNonce(nested);
 							// A 4-byte input is the encrypted length field, handled separately
 							// below; anything else is the packet body plus tag.
 							if (Size != 4) {
@@ -3143,7 +3143,7 @@ public class TElSSHServer extends TElSSHClass
 	 * increment first, carrying from low into high, e.g. low 0xFFFFFFFF with high 5 becomes low 0,
 	 * high 6, and both words wrap to zero at their maximum.
 	 */
-	public static final byte[] $ssh2DecryptPacket$1598$generateRemoteAEADNonce_OpenSSH(TSBSSHServerSsh2DecryptPacketVars parent) {
+	public static final byte[] generateRemoteAEADNonce_OpenSSH(TSBSSHServerSsh2DecryptPacketVars parent) {
 		byte[] result = new byte[0];
 		byte[][] resultRef = new byte[][] { result };
 		SBUtils.setLength(resultRef, 12);
@@ -3187,7 +3187,7 @@ public class TElSSHServer extends TElSSHClass
 	 * the stored counter always names the next packet's nonce; the carry and wrap rules match the
 	 * OpenSSH variant.
 	 */
-	public static final byte[] $ssh2DecryptPacket$1598$generateRemoteAEADNonce(TSBSSHServerSsh2DecryptPacketVars parent) {
+	public static final byte[] generateRemoteAEADNonce(TSBSSHServerSsh2DecryptPacketVars parent) {
 		byte[] result = new byte[0];
 		byte[] CounterL = new byte[0];
 		byte[] CounterH = new byte[0];
@@ -3226,7 +3226,7 @@ public class TElSSHServer extends TElSSHClass
 	 * Builds a 12-byte nonce with bytes 0 to 7 zeroed and the client sequence number written at
 	 * offset 8.
 	 */
-	public static final byte[] $ssh2DecryptPacket$1598$generateRemoteChaChaAEADNonce(TSBSSHServerSsh2DecryptPacketVars parent) {
+	public static final byte[] generateRemoteChaChaAEADNonce(TSBSSHServerSsh2DecryptPacketVars parent) {
 		byte[] result = new byte[0];
 		int I = 0;
 		byte[][] resultRef = new byte[][] { result };
