@@ -8412,8 +8412,8 @@ public class TElSSHServer extends TElSSHClass
 	TSBBoolean Res = new TSBBoolean();
 	// Shared state for the nested helpers: every calculateHash, calculateHash2 and raise call
 	// receives this object rather than separate arguments.
-	$SBSSHServer$$_fpc_nestedvars$488 s = new $SBSSHServer$$_fpc_nestedvars$488();
-	s.$hiddenSrc = new byte[0];
+	TSBSSHServerSsh2ValidateUserauthSignatureVars s = new TSBSSHServerSsh2ValidateUserauthSignatureVars();
+	s.hiddenSrc = new byte[0];
 	byte[] SP = new byte[0];
 	byte[] SQ = new byte[0];
 	byte[] SG = new byte[0];
@@ -8449,7 +8449,7 @@ public class TElSSHServer extends TElSSHClass
 	s.PublicKeyAuth = PublicKeyAuth;
 	s.ServiceName = ServiceName;
 	s.Username = Username;
-	s.$self = this;
+	s.self = this;
 	result = false;
 	HSz = 0;
 	Ptr = 0;
@@ -8471,7 +8471,7 @@ public class TElSSHServer extends TElSSHClass
 		// request. For example, if handler 0 declines and handler 1 handles it, the loop stops
 		// with i at 2.
 		do {
-			FAuthHandler = ((TElSSHClass)s.$self).getAuthHandler(i);
+			FAuthHandler = ((TElSSHClass)s.self).getAuthHandler(i);
 			i++;
 			if(FAuthHandler != null)
 			{
@@ -8924,7 +8924,7 @@ public class TElSSHServer extends TElSSHClass
 	 * Raised when the algorithm named in the request does not match the supplied key; the frame
 	 * argument is not read.
 	 */
-	public static final void $ssh2ValidateUserauthSignature$1784$raiseInvalidKeyException($SBSSHServer$$_fpc_nestedvars$488 frame)
+	public static final void $ssh2ValidateUserauthSignature$1784$raiseInvalidKeyException(TSBSSHServerSsh2ValidateUserauthSignatureVars frame)
 	{
 		throw new EElSSHError("Algorithm does not match key");
 	}
@@ -8932,13 +8932,13 @@ public class TElSSHServer extends TElSSHClass
 	/**
 	 * Raised when signature verification fails; the frame argument is not read.
 	 */
-	public static final void $ssh2ValidateUserauthSignature$1784$raiseInvalidSignatureException($SBSSHServer$$_fpc_nestedvars$488 frame)
+	public static final void $ssh2ValidateUserauthSignature$1784$raiseInvalidSignatureException(TSBSSHServerSsh2ValidateUserauthSignatureVars frame)
 	{
 		throw new EElSSHError("Invalid signature");
 	}
 	
 	// Hashes (SHA-1) the data the client signed in its userauth request, optionally prefixed for OAEP.
-	public static final byte[] $ssh2ValidateUserauthSignature$1784$calculateHash($SBSSHServer$$_fpc_nestedvars$488 frame, boolean AddOAEPPrefix)
+	public static final byte[] $ssh2ValidateUserauthSignature$1784$calculateHash(TSBSSHServerSsh2ValidateUserauthSignatureVars frame, boolean AddOAEPPrefix)
 	{
 		byte[] result = new byte[0];
 		
@@ -8951,7 +8951,7 @@ public class TElSSHServer extends TElSSHClass
 		byte[] Tmp6 = new byte[0];
 		TElHashFunction HashFunc = null;
 		
-		byte[] sessionID = frame.$self.FSSH2Params.SessionID;
+		byte[] sessionID = frame.self.FSSH2Params.SessionID;
 		// Src starts as the 32-bit length of the session ID, and the ID itself is appended later,
 		// so together they form an SSH string. A 20-byte ID gives a prefix encoding 20, and a null
 		// ID gives a prefix of 0.
@@ -9077,7 +9077,7 @@ public class TElSSHServer extends TElSSHClass
 		}
 	
 		Tmp1 = frame.Src;
-		Tmp2 = frame.$self.FSSH2Params.SessionID;
+		Tmp2 = frame.self.FSSH2Params.SessionID;
 		// The signed data is the length-prefixed session ID followed by the request body. It
 		// replaces frame.Src, so the caller can see exactly which bytes were hashed.
 		frame.Src = SBUtils.sbConcatArrays(Tmp1, Tmp2, Tmp);
@@ -9099,7 +9099,7 @@ public class TElSSHServer extends TElSSHClass
 		}
 	
 		// 28929 = SHA-1
-		HashFunc = new TElHashFunction(28929, null, frame.$self.FCryptoProviderManager, null);
+		HashFunc = new TElHashFunction(28929, null, frame.self.FCryptoProviderManager, null);
 		// The finally block frees the hash object even when update or finish throws.
 		try
 		{
@@ -9133,7 +9133,7 @@ public class TElSSHServer extends TElSSHClass
 	}
 
 	// Same as calculateHash, but with the given hash algorithm and without OAEP prefix.
-	public static final byte[] $ssh2ValidateUserauthSignature$1784$calculateHash2($SBSSHServer$$_fpc_nestedvars$488 frame, int HashAlg)
+	public static final byte[] $ssh2ValidateUserauthSignature$1784$calculateHash2(TSBSSHServerSsh2ValidateUserauthSignatureVars frame, int HashAlg)
 	{
 		byte[] result = new byte[0];
 		
@@ -9146,7 +9146,7 @@ public class TElSSHServer extends TElSSHClass
 		byte[] Tmp6 = new byte[0];
 		TElHashFunction HashFunc = null;
 	
-		byte[] sessionID = frame.$self.FSSH2Params.SessionID;
+		byte[] sessionID = frame.self.FSSH2Params.SessionID;
 		// The same length prefix as in calculateHash; the two methods build byte-identical signed
 		// data and differ only in the digest step.
 		frame.Src = SBUtils.getBytes32(sessionID != null ? sessionID.length : 0);
@@ -9264,7 +9264,7 @@ public class TElSSHServer extends TElSSHClass
 		}
 	
 		Tmp1 = frame.Src;
-		Tmp2 = frame.$self.FSSH2Params.SessionID;
+		Tmp2 = frame.self.FSSH2Params.SessionID;
 		frame.Src = SBUtils.sbConcatArrays(Tmp1, Tmp2, Tmp);
 	
 		{
@@ -9285,7 +9285,7 @@ public class TElSSHServer extends TElSSHClass
 	
 		// HashAlg goes straight to TElHashFunction, so the caller picks the digest that matches
 		// the signature algorithm. The bare digest is returned with no prefix.
-		HashFunc = new TElHashFunction(HashAlg, null, frame.$self.FCryptoProviderManager, null);
+		HashFunc = new TElHashFunction(HashAlg, null, frame.self.FCryptoProviderManager, null);
 		try
 		{
 			HashFunc.update(frame.Src, 0, frame.Src != null ? frame.Src.length : 0);

@@ -2,12 +2,12 @@ package ObnoRix.SSHServer;
 
 import org.freepascal.rtl.FpcBaseRecordType;
 
-final class $SBSSHServer$$_fpc_nestedvars$488 extends FpcBaseRecordType {
-  public $SBSSHServer$$_fpc_nestedvars$488() {
+final class TSBSSHServerSsh2ValidateUserauthSignatureVars extends FpcBaseRecordType {
+  public TSBSSHServerSsh2ValidateUserauthSignatureVars() {
   }
 
   public byte[] Src;
-  public TElSSHServer $self;
+  public TElSSHServer self;
   public byte[] Username;
   public byte[] ServiceName;
   public boolean PublicKeyAuth;
@@ -15,5 +15,5 @@ final class $SBSSHServer$$_fpc_nestedvars$488 extends FpcBaseRecordType {
   public byte[] KeyBlob;
   public byte[] ClientHostname;
   public byte[] ClientUsername;
-  public byte[] $hiddenSrc;
+  public byte[] hiddenSrc;
 }
