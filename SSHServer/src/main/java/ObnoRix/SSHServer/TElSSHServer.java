@@ -8461,7 +8461,7 @@ public class TElSSHServer extends TElSSHClass
 		// in the request, or the key is rejected before any handler is asked.
 		Tmp = SBSSHUtils.readBuffer(s.KeyBlob, Ptr, Len);
 		if(!SBUtils.compareContent(Tmp, s.AlgName))
-			$ssh2ValidateUserauthSignature$1784$raiseInvalidKeyException(s);
+			raiseInvalidKeyException(s);
 		// Moves Ptr past the 4-byte length prefix and the name bytes, so it points at the first
 		// key-specific field.
 		Ptr = Ptr +4 +(Tmp != null?Tmp.length:0);
@@ -8478,7 +8478,7 @@ public class TElSSHServer extends TElSSHClass
 				// The handler gets the algorithm name, the whole blob, the raw signature and the
 				// signed-data hash. It writes its verdict into Res, which becomes the result only
 				// for the handler that is used.
-				Handled = FAuthHandler.serverValidateClientSignature(Tmp, s.KeyBlob, Signature, $ssh2ValidateUserauthSignature$1784$calculateHash(s, false), Res);
+				Handled = FAuthHandler.serverValidateClientSignature(Tmp, s.KeyBlob, Signature, calculateHash(s, false), Res);
 				result = TSBBoolean.assign(Res);
 			}
 		} while(!(FAuthHandler == null || Handled));
@@ -8508,12 +8508,12 @@ public class TElSSHServer extends TElSSHClass
 				// The signature blob must carry the same algorithm name as the key.
 				Tmp = SBSSHUtils.readBuffer(Signature, 0, (Signature != null?Signature.length:0));
 				if(!SBUtils.compareContent(Tmp, SBSSHConstants.SSH_DSS_ID))
-					$ssh2ValidateUserauthSignature$1784$raiseInvalidSignatureException(s);
+					raiseInvalidSignatureException(s);
 				Tmp = SBSSHUtils.readBuffer(Signature, 11, (Signature != null?Signature.length:0));
 				// The DSS signature body must be exactly 40 bytes. It is split into two 20-byte
 				// halves, R and S. Any other length is rejected.
 				if((Tmp != null?Tmp.length:0) != 40)
-					$ssh2ValidateUserauthSignature$1784$raiseInvalidSignatureException(s);
+					raiseInvalidSignatureException(s);
 				BufRef[0] = SR;
 				SBUtils.setLength(BufRef, 20);
 				SR = BufRef[0];
@@ -8522,7 +8522,7 @@ public class TElSSHServer extends TElSSHClass
 				SS = BufRef[0];
 				SBUtils.sbMove(Tmp, 0, SR, 0, 20);
 				SBUtils.sbMove(Tmp, 20, SS, 0, 20);
-				H = $ssh2ValidateUserauthSignature$1784$calculateHash(s, false);
+				H = calculateHash(s, false);
 				Crypto = new TElDSAPublicKeyCrypto(5, null);
 				KeyMaterial = new TElDSAKeyMaterial();
 				try
@@ -8585,14 +8585,14 @@ public class TElSSHServer extends TElSSHClass
 				HSz = IntRef[0];
 				Tmp = SBSSHUtils.readBuffer(Signature, 0, (Signature != null?Signature.length:0));
 				if(!SBUtils.compareContent(Tmp, SBSSHConstants.SSH_RSA_ID))
-					$ssh2ValidateUserauthSignature$1784$raiseInvalidSignatureException(s);
+					raiseInvalidSignatureException(s);
 				Tmp = SBSSHUtils.readBuffer(Signature, 11, (Signature != null?Signature.length:0));
 				// The signature may be at most one byte longer than the modulus bytes as read;
 				// anything longer is rejected before verification. The RSA branches pass true to
 				// calculateHash, while the DSS branches pass false.
 				if((Tmp != null?Tmp.length:0) > (SN != null?SN.length:0) +1)
-					$ssh2ValidateUserauthSignature$1784$raiseInvalidSignatureException(s);
-				H = $ssh2ValidateUserauthSignature$1784$calculateHash(s, true);
+					raiseInvalidSignatureException(s);
+				H = calculateHash(s, true);
 				Crypto = new TElRSAPublicKeyCrypto(0, null);
 				KeyMaterial = new TElRSAKeyMaterial();
 				try
@@ -8628,17 +8628,17 @@ public class TElSSHServer extends TElSSHClass
 					// The certificate's public-key algorithm must be the one this branch expects,
 					// or the signature is rejected.
 					if(Cert.getPublicKeyAlgorithm() != 0)
-						$ssh2ValidateUserauthSignature$1784$raiseInvalidSignatureException(s);
+						raiseInvalidSignatureException(s);
 					Tmp = SBSSHUtils.readBuffer(Signature, 0, (Signature != null?Signature.length:0));
 					if(!SBUtils.compareContent(Tmp, TByteArrayConst.assign(SBSSHConstants.SSH_CONST_BUF_X509V3_SIGN_RSA)))
-						$ssh2ValidateUserauthSignature$1784$raiseInvalidSignatureException(s);
+						raiseInvalidSignatureException(s);
 					Tmp = SBSSHUtils.readBuffer(Signature, 19, (Signature != null?Signature.length:0));
 					byte[] PublicModulus = ((TElRSAKeyMaterial)Cert.getKeyMaterial()).getPublicModulus();
 					// Here the signature may be no longer than the certificate's modulus, with no
 					// extra byte allowed as in the plain RSA branch.
 					if((Tmp != null?Tmp.length:0) > (PublicModulus != null?PublicModulus.length:0))
-						$ssh2ValidateUserauthSignature$1784$raiseInvalidSignatureException(s);
-					H = $ssh2ValidateUserauthSignature$1784$calculateHash(s, true);
+						raiseInvalidSignatureException(s);
+					H = calculateHash(s, true);
 					Crypto = new TElRSAPublicKeyCrypto(0, null);
 					try
 					{
@@ -8679,13 +8679,13 @@ public class TElSSHServer extends TElSSHClass
 					// and S pair, as in the plain DSS branch.
 					Cert.loadFromBuffer(s.KeyBlob, Ptr, Len -Ptr);
 					if(Cert.getPublicKeyAlgorithm() != 4)
-						$ssh2ValidateUserauthSignature$1784$raiseInvalidSignatureException(s);
+						raiseInvalidSignatureException(s);
 					Tmp = SBSSHUtils.readBuffer(Signature, 0, (Signature != null?Signature.length:0));
 					if(!SBUtils.compareContent(Tmp, TByteArrayConst.assign(SBSSHConstants.SSH_CONST_BUF_X509V3_SIGN_DSS)))
-						$ssh2ValidateUserauthSignature$1784$raiseInvalidSignatureException(s);
+						raiseInvalidSignatureException(s);
 					Tmp = SBSSHUtils.readBuffer(Signature, 19, (Signature != null?Signature.length:0));
 					if((Tmp != null?Tmp.length:0) != 40)
-						$ssh2ValidateUserauthSignature$1784$raiseInvalidSignatureException(s);
+						raiseInvalidSignatureException(s);
 					BufRef[0] = SR;
 					SBUtils.setLength(BufRef, 20);
 					SR = BufRef[0];
@@ -8694,7 +8694,7 @@ public class TElSSHServer extends TElSSHClass
 					SS = BufRef[0];
 					SBUtils.sbMove(Tmp, 0, SR, 0, 20);
 					SBUtils.sbMove(Tmp, 20, SS, 0, 20);
-					H = $ssh2ValidateUserauthSignature$1784$calculateHash(s, false);
+					H = calculateHash(s, false);
 					Crypto = new TElDSAPublicKeyCrypto(5, null);
 					try
 					{
@@ -8768,7 +8768,7 @@ public class TElSSHServer extends TElSSHClass
 					}
 				} while(i < 12);
 				if(CurveID == -1)
-					$ssh2ValidateUserauthSignature$1784$raiseInvalidKeyException(s);
+					raiseInvalidKeyException(s);
 				// The second field, the encoded public point, goes into SQ.
 				Ptr = Ptr +HSz +(SP != null?SP.length:0);
 				IntRef[0] = HSz;
@@ -8777,7 +8777,7 @@ public class TElSSHServer extends TElSSHClass
 				Tmp = SBSSHUtils.readBuffer(Signature, 0, (Signature != null?Signature.length:0));
 				EcdsaId = SBSSHConstants.SSH_ECDSA_ID;
 				if(!SBUtils.compareMem(Tmp, 0, EcdsaId, 0, (EcdsaId != null?EcdsaId.length:0)))
-					$ssh2ValidateUserauthSignature$1784$raiseInvalidSignatureException(s);
+					raiseInvalidSignatureException(s);
 				// The signature body starts at one of two fixed offsets, chosen by whether the
 				// signature begins with the given prefix.
 				SigOffset = (SBUtils.arrayStartsWith(TByteArrayConst.assign(SBSSHConstants.SSHKEY_PREFIX_ECDSA_CURVE25519), Signature)?25:23);
@@ -8792,17 +8792,17 @@ public class TElSSHServer extends TElSSHClass
 					// The curve index chooses both the crypto mode and the hash used over the
 					// signed data. Indices outside both listed groups share the last case.
 					Crypto = new TElECDSAPublicKeyCrypto(19, null);
-					H = $ssh2ValidateUserauthSignature$1784$calculateHash2(s, 28933);
+					H = calculateHash2(s, 28933);
 				}
 				else if(CurveID == 2 || (CurveID >= 9 && CurveID <= 11))
 				{
 					Crypto = new TElECDSAPublicKeyCrypto(20, null);
-					H = $ssh2ValidateUserauthSignature$1784$calculateHash2(s, 28934);
+					H = calculateHash2(s, 28934);
 				}
 				else
 				{
 					Crypto = new TElECDSAPublicKeyCrypto(18, null);
-					H = $ssh2ValidateUserauthSignature$1784$calculateHash2(s, 28932);
+					H = calculateHash2(s, 28932);
 				}
 				KeyMaterial = new TElECKeyMaterial();
 				try
@@ -8815,7 +8815,7 @@ public class TElSSHServer extends TElSSHClass
 					}
 					catch(Throwable e_)
 					{
-						$ssh2ValidateUserauthSignature$1784$raiseInvalidSignatureException(s);
+						raiseInvalidSignatureException(s);
 					}
 					((TElECKeyMaterial)KeyMaterial).setQ(SQ);
 					// As in the DSA branches, R and S are encoded with one call to learn the size
@@ -8857,7 +8857,7 @@ public class TElSSHServer extends TElSSHClass
 			}
 		}
 		else if(!result)
-			$ssh2ValidateUserauthSignature$1784$raiseInvalidSignatureException(s);
+			raiseInvalidSignatureException(s);
 	}	
 	finally 
 	{
@@ -8924,7 +8924,7 @@ public class TElSSHServer extends TElSSHClass
 	 * Raised when the algorithm named in the request does not match the supplied key; the frame
 	 * argument is not read.
 	 */
-	public static final void $ssh2ValidateUserauthSignature$1784$raiseInvalidKeyException(TSBSSHServerSsh2ValidateUserauthSignatureVars frame)
+	public static final void raiseInvalidKeyException(TSBSSHServerSsh2ValidateUserauthSignatureVars frame)
 	{
 		throw new EElSSHError("Algorithm does not match key");
 	}
@@ -8932,13 +8932,13 @@ public class TElSSHServer extends TElSSHClass
 	/**
 	 * Raised when signature verification fails; the frame argument is not read.
 	 */
-	public static final void $ssh2ValidateUserauthSignature$1784$raiseInvalidSignatureException(TSBSSHServerSsh2ValidateUserauthSignatureVars frame)
+	public static final void raiseInvalidSignatureException(TSBSSHServerSsh2ValidateUserauthSignatureVars frame)
 	{
 		throw new EElSSHError("Invalid signature");
 	}
 	
 	// Hashes (SHA-1) the data the client signed in its userauth request, optionally prefixed for OAEP.
-	public static final byte[] $ssh2ValidateUserauthSignature$1784$calculateHash(TSBSSHServerSsh2ValidateUserauthSignatureVars frame, boolean AddOAEPPrefix)
+	public static final byte[] calculateHash(TSBSSHServerSsh2ValidateUserauthSignatureVars frame, boolean AddOAEPPrefix)
 	{
 		byte[] result = new byte[0];
 		
@@ -9133,7 +9133,7 @@ public class TElSSHServer extends TElSSHClass
 	}
 
 	// Same as calculateHash, but with the given hash algorithm and without OAEP prefix.
-	public static final byte[] $ssh2ValidateUserauthSignature$1784$calculateHash2(TSBSSHServerSsh2ValidateUserauthSignatureVars frame, int HashAlg)
+	public static final byte[] calculateHash2(TSBSSHServerSsh2ValidateUserauthSignatureVars frame, int HashAlg)
 	{
 		byte[] result = new byte[0];
 		
