@@ -10574,8 +10574,8 @@ public class TElSSHServer extends TElSSHClass
 	}
 
 	protected final void ssh2KexECDHPower( byte[] QCx, byte[] QCy) {
-		$SBSSHServer$$_fpc_nestedvars$513 nestedVars =
-			new $SBSSHServer$$_fpc_nestedvars$513();
+		TSBSSHServerSsh2KexECDHPowerVars nestedVars =
+			new TSBSSHServerSsh2KexECDHPowerVars();
 
 		byte[] KA = new byte[0];
 
@@ -10842,7 +10842,7 @@ public class TElSSHServer extends TElSSHClass
 	}
 
 	// Loads Buf into A and zero-extends it to the length of P
-	public static final void $ssh2KexECDHPower$1850$bufferToFieldElement( $SBSSHServer$$_fpc_nestedvars$513 parentFrame,
+	public static final void $ssh2KexECDHPower$1850$bufferToFieldElement( TSBSSHServerSsh2KexECDHPowerVars parentFrame,
 			byte[] Buf, TLInt[] A, TLInt P) {
 		int i = 0;
 
