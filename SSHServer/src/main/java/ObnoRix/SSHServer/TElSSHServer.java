@@ -10682,35 +10682,35 @@ public class TElSSHServer extends TElSSHClass
 			{
 				TLInt[] ia0 = new TLInt[] {LD};
 				ia0[0] = LD;
-				$ssh2KexECDHPower$1850$bufferToFieldElement( nestedVars,  FECDHParams.D, ia0, LP);
+				bufferToFieldElement( nestedVars,  FECDHParams.D, ia0, LP);
 				LD = ia0[0];
 			}
 
 			{
 				TLInt[] ia0 = new TLInt[] {LX};
 				ia0[0] = LX;
-				$ssh2KexECDHPower$1850$bufferToFieldElement( nestedVars,  QCx, ia0, LP);
+				bufferToFieldElement( nestedVars,  QCx, ia0, LP);
 				LX = ia0[0];
 			}
 
 			{
 				TLInt[] ia0 = new TLInt[] {LY};
 				ia0[0] = LY;
-				$ssh2KexECDHPower$1850$bufferToFieldElement( nestedVars,  QCy, ia0, LP);
+				bufferToFieldElement( nestedVars,  QCy, ia0, LP);
 				LY = ia0[0];
 			}
 
 			{
 				TLInt[] ia0 = new TLInt[] {LA};
 				ia0[0] = LA;
-				$ssh2KexECDHPower$1850$bufferToFieldElement( nestedVars,  _ECKey.getA(), ia0, LP);
+				bufferToFieldElement( nestedVars,  _ECKey.getA(), ia0, LP);
 				LA = ia0[0];
 			}
 
 			{
 				TLInt[] ia0 = new TLInt[] {LB};
 				ia0[0] = LB;
-				$ssh2KexECDHPower$1850$bufferToFieldElement( nestedVars,  _ECKey.getB(), ia0, LP);
+				bufferToFieldElement( nestedVars,  _ECKey.getB(), ia0, LP);
 				LB = ia0[0];
 			}
 
@@ -10842,7 +10842,7 @@ public class TElSSHServer extends TElSSHClass
 	}
 
 	// Loads Buf into A and zero-extends it to the length of P
-	public static final void $ssh2KexECDHPower$1850$bufferToFieldElement( TSBSSHServerSsh2KexECDHPowerVars parentFrame,
+	public static final void bufferToFieldElement( TSBSSHServerSsh2KexECDHPowerVars parentFrame,
 			byte[] Buf, TLInt[] A, TLInt P) {
 		int i = 0;
 
