@@ -11368,7 +11368,7 @@ public class TElSSHServer extends TElSSHClass
 
 //--------------------------------------------------------------------------------------------------
 
-  public static final int $ssh2FormatSupportedAuthTypes$1891$maxWithLimit(TSBSSHServerSsh2FormatSupportedAuthTypesVars parentFrame, int [] Arr, int PrevIdx, int Limit ) {
+  public static final int maxWithLimit(TSBSSHServerSsh2FormatSupportedAuthTypesVars parentFrame, int [] Arr, int PrevIdx, int Limit ) {
     // Returns the index of the largest element not above Limit, skipping PrevIdx, or -1 when none
     // qualifies. Ties keep the first index. For example, Arr {5,9,3} with PrevIdx 1 and Limit 8
     // gives 0.
