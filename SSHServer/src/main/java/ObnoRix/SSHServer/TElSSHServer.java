@@ -11415,7 +11415,7 @@ public class TElSSHServer extends TElSSHClass
 //--------------------------------------------------------------------------------------------------  
 
   protected final boolean doAuthPublicKey(String Username, byte [] KeyBlob ) {
-    $SBSSHServer$$_fpc_nestedvars$529 frame = new $SBSSHServer$$_fpc_nestedvars$529();
+    TSBSSHServerDoAuthPublicKeyVars frame = new TSBSSHServerDoAuthPublicKeyVars();
     TSBBoolean Res = new TSBBoolean();
     String KeyId = "";
     boolean result = false;
@@ -11465,7 +11465,7 @@ public class TElSSHServer extends TElSSHClass
    * Hashes the whole Buffer and copies the digest bytes into a TMessageDigest128, with no explicit
    * crypto provider.
    */
-  public static final TMessageDigest128 $doAuthPublicKey$1897$hash_MD5($SBSSHServer$$_fpc_nestedvars$529 parentFrame, byte [] Buffer ) {
+  public static final TMessageDigest128 $doAuthPublicKey$1897$hash_MD5(TSBSSHServerDoAuthPublicKeyVars parentFrame, byte [] Buffer ) {
     TMessageDigest128 result = new TMessageDigest128();
     byte [] HashBuf = SBUtils.emptyArray();
     TElHashFunction Hash = null;

@@ -1,8 +1,0 @@
-package ObnoRix.SSHServer;
-
-import org.freepascal.rtl.FpcBaseRecordType;
-
-final class $SBSSHServer$$_fpc_nestedvars$529 extends FpcBaseRecordType {
-  public $SBSSHServer$$_fpc_nestedvars$529() {
-  }
-}
