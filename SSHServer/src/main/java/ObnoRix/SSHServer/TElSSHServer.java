@@ -11424,7 +11424,7 @@ public class TElSSHServer extends TElSSHClass
   
     // KeyId is the user name followed by the digest string of the key blob, which matches the
     // format of the FPassedKeys entries.
-    KeyId = Username + SBUtils.digestToStr128($doAuthPublicKey$1897$hash_MD5(frame, KeyBlob), true);
+    KeyId = Username + SBUtils.digestToStr128(hashMD5(frame, KeyBlob), true);
     TSBBoolean.assign(false).fpcDeepCopy(Res);
     // A pair accepted earlier returns true at once, without parsing the blob or calling the
     // handler.
@@ -11465,7 +11465,7 @@ public class TElSSHServer extends TElSSHClass
    * Hashes the whole Buffer and copies the digest bytes into a TMessageDigest128, with no explicit
    * crypto provider.
    */
-  public static final TMessageDigest128 $doAuthPublicKey$1897$hash_MD5(TSBSSHServerDoAuthPublicKeyVars parentFrame, byte [] Buffer ) {
+  public static final TMessageDigest128 hashMD5(TSBSSHServerDoAuthPublicKeyVars parentFrame, byte [] Buffer ) {
     TMessageDigest128 result = new TMessageDigest128();
     byte [] HashBuf = SBUtils.emptyArray();
     TElHashFunction Hash = null;
