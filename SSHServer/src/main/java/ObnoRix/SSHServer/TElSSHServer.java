@@ -375,8 +375,6 @@ public class TElSSHServer extends TElSSHClass
 	 */
 	static String sendIdentificationString$$406$SB_EVAL_CONTENT_TPL = "ObnoRix_EVAL_expires_in_%d_days";
 
-	static int ssh2KexDHPower$$500$E = 4369;
-
 	/**
 	 * Handles the bytes now in FInBuffer and sets FInBufferNeeded and FInBufferIndex for the next
 	 * read. The seed phase comes first, then the identification line, then packet headers and
