@@ -3295,7 +3295,7 @@ public class TElSSHServer extends TElSSHClass
 		}
 		catch (Throwable e)
 		{
-			throw rethrow$(e);
+			throw rethrow(e);
 		}
 	}
 
@@ -13257,10 +13257,10 @@ public class TElSSHServer extends TElSSHClass
     /**
      * Lets any Throwable, including a checked exception, leave a method without a throws clause
      * for it. The declared RuntimeException return type never yields a value. It only allows a
-     * caller to write throw rethrow$(e), so that Java's flow analysis treats the statement as
+     * caller to write throw rethrow(e), so that Java's flow analysis treats the statement as
      * ending that path.
      */
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         // T is erased, so this cast performs no runtime check and the original object is thrown
         // unchanged, without a ClassCastException for checked types.
         throw (T) thrown;
