@@ -1126,9 +1126,9 @@ public class TElSftpClient extends TSBBaseObject
 			}
 			
 		}
-		catch (Throwable undeclared$)
+		catch (Throwable undeclared)
 		{
-			throw rethrow$(undeclared$);
+			throw rethrow(undeclared);
 		}
 	}
 	
@@ -3840,7 +3840,7 @@ temp_Msg[0] = Msg;
 	        }
 	        	return result;
     	} catch (Throwable e) {
-    		throw rethrow$(e);
+    		throw rethrow(e);
     	}
         
     }
@@ -5358,8 +5358,8 @@ temp_Msg[0] = Msg;
             }
         } catch (Throwable thrown) {
             // Checked exceptions such as the InterruptedException from Thread.sleep pass through
-            // rethrow$ because the method declares none.
-            throw rethrow$(thrown);
+            // rethrow because the method declares none.
+            throw rethrow(thrown);
         }
     }
 
@@ -5492,11 +5492,11 @@ temp_Msg[0] = Msg;
 			}
 			return result;
 		}
-		catch (Throwable undeclared$)
+		catch (Throwable undeclared)
 		{
 			// Every throwable, including InterruptedException from Thread.sleep, goes through
-			// rethrow$, so the method needs no throws clause.
-			throw rethrow$(undeclared$);
+			// rethrow, so the method needs no throws clause.
+			throw rethrow(undeclared);
 		}
 	}
 	
@@ -5626,9 +5626,9 @@ temp_Msg[0] = Msg;
 			}
 			return result;
 		}
-		catch (Throwable undeclared$)
+		catch (Throwable undeclared)
 		{
-			throw rethrow$(undeclared$);
+			throw rethrow(undeclared);
 		}
 	}
 	
@@ -6075,7 +6075,7 @@ temp_Msg[0] = Msg;
 		// The mode is checked before the request is made, so nothing is sent when the client is
 		// not synchronous. That case is reported with error code -1.
 		if (!getSynchronousMode())
-			throw rethrow$(new EElSFTPError(-1, "SFTP Client is not in synchronous mode", (byte)0));
+			throw rethrow(new EElSFTPError(-1, "SFTP Client is not in synchronous mode", (byte)0));
 		// The error code is cleared first so a failure that sets no code reports 0, not the code
 		// from an earlier call. FLastSyncComment is not cleared and keeps whatever value it last
 		// had.
@@ -6083,7 +6083,7 @@ temp_Msg[0] = Msg;
 		// On false, the exception carries FLastSyncError and FLastSyncComment as they stand after
 		// the call.
 		if (!copyRemoteData(readFrom, readFromOffset, writeTo, writeToOffset, dataLength))
-			throw rethrow$(new EElSFTPError(FLastSyncError, FLastSyncComment, (byte)0));
+			throw rethrow(new EElSFTPError(FLastSyncError, FLastSyncComment, (byte)0));
 	}
 
 	public final boolean requestTempFolder()
@@ -6098,12 +6098,12 @@ temp_Msg[0] = Msg;
 	public final void requestTempFolderSync()
 	{
 		if (!getSynchronousMode())
-			throw rethrow$(new EElSFTPError(-1, "SFTP Client is not in synchronous mode", (byte)0));
+			throw rethrow(new EElSFTPError(-1, "SFTP Client is not in synchronous mode", (byte)0));
 		FLastSyncError = 0;
 		// Same pattern as copyRemoteDataSync: a false result becomes an EElSFTPError built from
 		// the last sync error and comment.
 		if (!requestTempFolder())
-			throw rethrow$(new EElSFTPError(FLastSyncError, FLastSyncComment, (byte)0));
+			throw rethrow(new EElSFTPError(FLastSyncError, FLastSyncComment, (byte)0));
 	}
 
 	public final boolean makeTempFolder()
@@ -6117,12 +6117,12 @@ temp_Msg[0] = Msg;
 	public final void makeTempFolderSync()
 	{
 		if (!getSynchronousMode())
-			throw rethrow$(new EElSFTPError(-1, "SFTP Client is not in synchronous mode", (byte)0));
+			throw rethrow(new EElSFTPError(-1, "SFTP Client is not in synchronous mode", (byte)0));
 		FLastSyncError = 0;
 		// A false result from makeTempFolder is raised as an EElSFTPError carrying the last sync
 		// code and comment.
 		if (!makeTempFolder())
-			throw rethrow$(new EElSFTPError(FLastSyncError, FLastSyncComment, (byte)0));
+			throw rethrow(new EElSFTPError(FLastSyncError, FLastSyncComment, (byte)0));
 	}
 
 	public short getVersion()
@@ -6550,10 +6550,10 @@ temp_Msg[0] = Msg;
 	}
 
 	// Throws any Throwable without requiring it to be declared.
-	private static <T extends Throwable> RuntimeException rethrow$(Throwable t) throws T
+	private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T
 	{
 		// The unchecked cast is erased at run time, so a checked Throwable leaves here undeclared.
-		// The RuntimeException return type lets callers write "throw rethrow$(...)", which tells
+		// The RuntimeException return type lets callers write "throw rethrow(...)", which tells
 		// the compiler the branch ends; the method itself never returns.
 		throw (T)t;
 	}
