@@ -3516,10 +3516,10 @@ protected final void conditionallyCreateLocalDirectory(String LocalPath, final T
     // By default empty directories are not copied and failed downloads are not deleted.
     FCopyEmptyDirs = false;
     FDeleteFailedDownloads = false;
-    } catch (Throwable undeclared$) {
-      // Any throwable raised while building the object is passed to rethrow$, and whatever that
+    } catch (Throwable undeclared) {
+      // Any throwable raised while building the object is passed to rethrow, and whatever that
       // returns is thrown.
-      throw rethrow$(undeclared$);
+      throw rethrow(undeclared);
     }
   }
 
@@ -6024,8 +6024,8 @@ finally
 			} else {
 				throw new Exception("Listing argument shouldn't be equal to null");
 			}
-		} catch (Throwable undeclared$) {
-			throw rethrow$(undeclared$);
+		} catch (Throwable undeclared) {
+			throw rethrow(undeclared);
 		}
 
 	}
@@ -6040,7 +6040,7 @@ finally
 			TElSftpFileInfo Info = null;
 
 			// A null Listing is rejected before any handle is opened. Checked exceptions leave
-			// through rethrow$.
+			// through rethrow.
 			if (Listing != null) {
 				try {
 					AHandle = openDirectory(Path);
@@ -6130,8 +6130,8 @@ finally
 			} else {
 				throw new Exception("Listing argument shouldn't be equal to null");
 			}
-		} catch (Throwable undeclared$) {
-			throw rethrow$(undeclared$);
+		} catch (Throwable undeclared) {
+			throw rethrow(undeclared);
 		}
 
 	}
@@ -6151,8 +6151,8 @@ finally
 			} else {
 				throw new Exception("Listing argument shouldn't be equal to null");
 			}
-		} catch (Throwable undeclared$) {
-			throw rethrow$(undeclared$);
+		} catch (Throwable undeclared) {
+			throw rethrow(undeclared);
 		}
 
 	}
@@ -6173,8 +6173,8 @@ finally
 			} else {
 				throw new Exception("Listing argument shouldn't be equal to null");
 			}
-		} catch (Throwable undeclared$) {
-			throw rethrow$(undeclared$);
+		} catch (Throwable undeclared) {
+			throw rethrow(undeclared);
 		}
 
 	}
@@ -7349,9 +7349,9 @@ public static void fpc_init_typed_consts_helper() {
 /**
  * Casts the throwable to the inferred type T and throws it, so a checked exception can propagate
  * without a throws clause. The method never returns normally. The RuntimeException return type
- * only lets a caller write "throw rethrow$(e)" to satisfy the compiler's flow analysis.
+ * only lets a caller write "throw rethrow(e)" to satisfy the compiler's flow analysis.
  */
-private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
     throw (T)thrown;
 }
 }
