@@ -1199,7 +1199,7 @@ public class TElSimpleSFTPClient extends TSBBaseObject implements IElSSHAuthHand
 
     public final short getKexAlgorithm() {
         int i = 0;
-        short result = ((TElSSHClass) FClient).tElSSHClass$KexAlgorithm$public$getter$946();
+        short result = ((TElSSHClass) FClient).getKexAlgorithm();
         return result;
     }
 
@@ -1259,7 +1259,7 @@ public class TElSimpleSFTPClient extends TSBBaseObject implements IElSSHAuthHand
 
     public final short getPublicKeyAlgorithm() {
         int i = 0;
-        short result = ((TElSSHClass) FClient).tElSSHClass$PublicKeyAlgorithm$public$getter$949();
+        short result = ((TElSSHClass) FClient).getPublicKeyAlgorithm();
         return result;
     }
 

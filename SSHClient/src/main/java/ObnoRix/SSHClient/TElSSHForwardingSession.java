@@ -867,7 +867,7 @@ public class TElSSHForwardingSession extends TElThread
 		short kex, compressionAlgorithmClientToServer, compressionAlgorithmServerToClient, encryptionAlgorithmClientToServer, encryptionAlgorithmServerToClient, macAlgorithmClientToServer, macAlgorithmServerToClient, publicKey, version;
 		if (FOwner != null)
 		{
-			kex = FClient.tElSSHClass$KexAlgorithm$public$getter$946();
+			kex = FClient.getKexAlgorithm();
 			FOwner.FKexAlgorithm = kex;
 			compressionAlgorithmClientToServer = FClient.getCompressionAlgorithmClientToServer();
 			FOwner.FCompressionAlgorithmCS = compressionAlgorithmClientToServer;
@@ -881,7 +881,7 @@ public class TElSSHForwardingSession extends TElThread
 			FOwner.FMacAlgorithmCS = macAlgorithmClientToServer;
 			macAlgorithmServerToClient = FClient.getMacAlgorithmServerToClient();
 			FOwner.FMacAlgorithmSC = macAlgorithmServerToClient;
-			publicKey = FClient.tElSSHClass$PublicKeyAlgorithm$public$getter$949();
+			publicKey = FClient.getPublicKeyAlgorithm();
 			FOwner.FPublicKeyAlgorithm = publicKey;
 			version = FClient.getVersion();
 			FOwner.FVersion = version;

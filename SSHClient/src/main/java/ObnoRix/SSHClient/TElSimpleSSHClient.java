@@ -827,13 +827,13 @@ public class TElSimpleSSHClient extends TSBBaseObject implements IElSSHAuthHandl
 
   public final short getKexAlgorithm() {
     short result = 0;
-    result = ((TElSSHClass)FClient).tElSSHClass$KexAlgorithm$public$getter$946();
+    result = ((TElSSHClass)FClient).getKexAlgorithm();
     return result;
   }
 
   public final short getPublicKeyAlgorithm() {
     short result = 0;
-    result = ((TElSSHClass)FClient).tElSSHClass$PublicKeyAlgorithm$public$getter$949();
+    result = ((TElSSHClass)FClient).getPublicKeyAlgorithm();
     return result;
   }
 

@@ -2308,19 +2308,6 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
   }
 
 
-  // the getters of the KexAlgorithm and PublicKeyAlgorithm properties under the names the callers use
-  public final short tElSSHClass$KexAlgorithm$public$getter$946() 
-  {
-    return FKexAlgorithm;
-  }
-
-
-  public final short tElSSHClass$PublicKeyAlgorithm$public$getter$949() 
-  {
-    return FPublicKeyAlgorithm;
-  }
-
-
   public long getTotalBytesSent() 
   {
     long result = 0;

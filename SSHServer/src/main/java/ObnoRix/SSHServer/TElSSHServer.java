@@ -3518,7 +3518,7 @@ public class TElSSHServer extends TElSSHClass
         {
             // getting the key
 
-            KeyIndex = findKeyByAlgorithm(tElSSHClass$PublicKeyAlgorithm$public$getter$949());
+            KeyIndex = findKeyByAlgorithm(getPublicKeyAlgorithm());
             Key = getKeyStorage().getKey(KeyIndex);
         }
         catch (Exception E0)
@@ -3867,7 +3867,7 @@ public class TElSSHServer extends TElSSHClass
       try {
         // The host key is looked up by the negotiated public key algorithm; KeyIndex is kept
         // because ssh2CalculateSignature signs with the key at that same index.
-        KeyIndex = findKeyByAlgorithm(tElSSHClass$PublicKeyAlgorithm$public$getter$949());
+        KeyIndex = findKeyByAlgorithm(getPublicKeyAlgorithm());
         Key = getKeyStorage().getKey(KeyIndex);
       } catch (Exception e) {
         // When defaultExceptionHandler returns false the exchange ends here with error 103 and
@@ -4247,7 +4247,7 @@ public class TElSSHServer extends TElSSHClass
 			{
 				// The host key is chosen by the negotiated public key algorithm. KeyIndex is kept
 				// because the signature below is made with the same index.
-				KeyIndex = findKeyByAlgorithm(tElSSHClass$PublicKeyAlgorithm$public$getter$949());
+				KeyIndex = findKeyByAlgorithm(getPublicKeyAlgorithm());
 				Key = (getKeyStorage().getKey(KeyIndex));
 			}
 			catch (Exception keyEx)
@@ -4587,7 +4587,7 @@ public class TElSSHServer extends TElSSHClass
 		if (getKeyStorage() != null) {
 			// findKeyByAlgorithm returns -1 when no stored key matches the negotiated host key
 			// algorithm. KeyCount keeps the index for the signature step later.
-			KeyCount = findKeyByAlgorithm(tElSSHClass$PublicKeyAlgorithm$public$getter$949());
+			KeyCount = findKeyByAlgorithm(getPublicKeyAlgorithm());
 			if (KeyCount != -1)
 				Key = getKeyStorage().getKey(KeyCount);
 		}
@@ -9484,7 +9484,7 @@ public class TElSSHServer extends TElSSHClass
                 return;
             }
             try {
-                KeyIndex = findKeyByAlgorithm(tElSSHClass$PublicKeyAlgorithm$public$getter$949());
+                KeyIndex = findKeyByAlgorithm(getPublicKeyAlgorithm());
                 Key = getKeyStorage().getKey(KeyIndex);
             } catch (Exception tempObject) {
                 if (!SBUtils.defaultExceptionHandler(tempObject)) {
