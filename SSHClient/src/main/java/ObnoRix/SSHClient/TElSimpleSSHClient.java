@@ -1874,16 +1874,6 @@ public class TElSimpleSSHClient extends TSBBaseObject implements IElSSHAuthHandl
     }
   }
 
-  public final int tElSimpleSSHClient$AuthTypePriorities$public$getter$191(int Index) {
-    int result = 0;
-    result = getAuthTypePriorities(Index);
-    return result;
-  }
-
-  public final void tElSimpleSSHClient$AuthTypePriorities$public$setter$192(int Index, int Value) {
-    setAuthTypePriorities(Index, Value);
-  }
-
   public final short getEncryptionAlgorithmServerToClient() {
     short result = 0;
     result = getEncryptionAlgorithmSC();
@@ -2192,13 +2182,13 @@ public class TElSimpleSSHClient extends TSBBaseObject implements IElSSHAuthHandl
     FClient.setAuthAttempts(Value);
   }
 
-  protected final int getAuthTypePriorities(int Index) {
+  public final int getAuthTypePriorities(int Index) {
     int result = 0;
     result = FClient.getAuthTypePriority(Index);
     return result;
   }
 
-  protected final void setAuthTypePriorities(int Index, int Value) {
+  public final void setAuthTypePriorities(int Index, int Value) {
     FClient.setAuthTypePriorities(Index, Value);
   }
 
