@@ -168,7 +168,7 @@ public class TElSSHMemoryKeyStorage extends TElSSHCustomKeyStorage {
      * parse code, or 0 if every line parsed.
      */
     public int loadPublic(TElStream F,int Count) {
-        KeyStorageScope207 nestedVars = new KeyStorageScope207();
+        TSBSSHKeyStorageLoadPublicVars nestedVars = new TSBSSHKeyStorageLoadPublicVars();
         byte[] Buf = new byte[0];
         byte[] Ln = new byte[0];
         int result = 0;
@@ -241,7 +241,7 @@ public class TElSSHMemoryKeyStorage extends TElSSHCustomKeyStorage {
     }
 
     // Skips leading CR/LF bytes, then returns the bytes up to the next CR/LF; Read[0] receives the number of bytes consumed
-    public static final byte[] $loadPublic$640$readLine(KeyStorageScope207 parentVars, byte[] Buffer,
+    public static final byte[] $loadPublic$640$readLine(TSBSSHKeyStorageLoadPublicVars parentVars, byte[] Buffer,
             int StartIndex, int Size, int[] Read) {
         byte[] result = new byte[0];
         int Ptr = 0;

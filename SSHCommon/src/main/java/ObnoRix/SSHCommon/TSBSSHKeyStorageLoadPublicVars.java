@@ -5,9 +5,9 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * Empty record type; only the base record state exists per instance.
  */
-final class KeyStorageScope207 
+final class TSBSSHKeyStorageLoadPublicVars 
   extends FpcBaseRecordType
 {
-  public KeyStorageScope207() {}
+  public TSBSSHKeyStorageLoadPublicVars() {}
 
 }
