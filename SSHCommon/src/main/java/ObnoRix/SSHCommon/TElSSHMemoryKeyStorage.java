@@ -194,7 +194,7 @@ public class TElSSHMemoryKeyStorage extends TElSSHCustomKeyStorage {
         // is "AAA" with 3 bytes read, then "BB" with 4 bytes read (2 skipped plus 2), 7 in total.
         while((Buf != null ? Buf.length : 0)  > CurrIndex) {
             int[] readCount = new int[]{Processed};
-            Ln =  $loadPublic$640$readLine( nestedVars, Buf,CurrIndex,(Buf != null ? Buf.length : 0)  - CurrIndex, readCount);
+            Ln =  readLine( nestedVars, Buf,CurrIndex,(Buf != null ? Buf.length : 0)  - CurrIndex, readCount);
             Processed = readCount[0];
             if((Ln != null ? Ln.length : 0)  > 0) {
                 try {
@@ -241,7 +241,7 @@ public class TElSSHMemoryKeyStorage extends TElSSHCustomKeyStorage {
     }
 
     // Skips leading CR/LF bytes, then returns the bytes up to the next CR/LF; Read[0] receives the number of bytes consumed
-    public static final byte[] $loadPublic$640$readLine(TSBSSHKeyStorageLoadPublicVars parentVars, byte[] Buffer,
+    public static final byte[] readLine(TSBSSHKeyStorageLoadPublicVars parentVars, byte[] Buffer,
             int StartIndex, int Size, int[] Read) {
         byte[] result = new byte[0];
         int Ptr = 0;
