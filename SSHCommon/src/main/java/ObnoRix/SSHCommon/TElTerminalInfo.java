@@ -228,7 +228,7 @@ public class TElTerminalInfo extends TSBBaseObject
 	 */
 	final public void removeChangeNotification(TSBTerminalChangeNotificationEvent _Value)
 	{
-		final TermScope34 parentFp = new TermScope34();
+		final TElTerminalInfoRemoveChangeNotificationVars parentFp = new TElTerminalInfoRemoveChangeNotificationVars();
 		TSBTerminalChangeNotificationEvent Value = new TSBTerminalChangeNotificationEvent();
 		_Value.fpcDeepCopy(Value);
 		int I = 0;
@@ -240,7 +240,7 @@ public class TElTerminalInfo extends TSBBaseObject
 			}
 	}
 
-	public static final boolean compareMethods(TermScope34 parentFp, TMethod M1, TMethod M2)
+	public static final boolean compareMethods(TElTerminalInfoRemoveChangeNotificationVars parentFp, TMethod M1, TMethod M2)
 	{
 		boolean result = false;
 		if (java.util.Objects.equals(M2.code, M1.code) && (M2.data == M1.data))

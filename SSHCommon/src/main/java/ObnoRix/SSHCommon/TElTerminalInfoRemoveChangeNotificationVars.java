@@ -5,9 +5,9 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * Record without fields; constructing it sets no state at all.
  */
-final class TermScope34
+final class TElTerminalInfoRemoveChangeNotificationVars
   extends FpcBaseRecordType
 {
-  public TermScope34() {}
+  public TElTerminalInfoRemoveChangeNotificationVars() {}
 
 }
