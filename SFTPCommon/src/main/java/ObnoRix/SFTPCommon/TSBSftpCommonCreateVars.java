@@ -5,9 +5,9 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * Record type with no fields; the no-argument constructor has nothing to initialise.
  */
-final class SBSftpCommonNestedVars extends FpcBaseRecordType {
+final class TSBSftpCommonCreateVars extends FpcBaseRecordType {
 
-public SBSftpCommonNestedVars() {
+public TSBSftpCommonCreateVars() {
 }
 
 }
