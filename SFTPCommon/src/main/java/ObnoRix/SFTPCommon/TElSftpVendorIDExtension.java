@@ -33,10 +33,10 @@ public class TElSftpVendorIDExtension extends TSBSftpExtendedAttribute
 		Ver = "15.1.301.0";
 		// each call consumes the next dot-separated component of the version string
 		String[] VerRef = new String[] { Ver };
-		V1 = $create$825$readNextIntLex(frame, VerRef);
-		V2 = $create$825$readNextIntLex(frame, VerRef);
-		V3 = $create$825$readNextIntLex(frame, VerRef);
-		V4 = $create$825$readNextIntLex(frame, VerRef);
+		V1 = readNextIntLex(frame, VerRef);
+		V2 = readNextIntLex(frame, VerRef);
+		V3 = readNextIntLex(frame, VerRef);
+		V4 = readNextIntLex(frame, VerRef);
 		Ver = VerRef[0];
 		FProductVersion = SBStrUtils.intToStr(V1) + "." + SBStrUtils.intToStr(V2);
 		// pack the four version components into 16-bit fields, V1 highest
@@ -46,7 +46,7 @@ public class TElSftpVendorIDExtension extends TSBSftpExtendedAttribute
 		saveToBuffer();
 	}
 	// Reads the next dot-separated integer from S[0] and removes it from S[0]
-	public static final int $create$825$readNextIntLex(TSBSftpCommonCreateVars frame, String[] S)
+	public static final int readNextIntLex(TSBSftpCommonCreateVars frame, String[] S)
 	{
 		int result = 0;
 		String Lex = "";
