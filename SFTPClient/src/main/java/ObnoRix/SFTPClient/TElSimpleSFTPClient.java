@@ -4272,7 +4272,7 @@ protected final void conditionallyCreateLocalDirectory(String LocalPath, final T
 		, TSBFileTransferMode Mode, TSBFileCopyMode CopyMode, boolean CaseSensitive
 		, TSBCaseConversion CaseConversion, boolean Recursive) {
 		TSBBoolean Skip = new TSBBoolean();
-		SBSimpleSftpContext $nv = new SBSimpleSftpContext(); 
+		TSBSimpleSftpUploadFilesVars nestedVars = new TSBSimpleSftpUploadFilesVars(); 
 		String LocalPathCorrected = "";
 		String LocalName = "";
 		String OrigLocalName = "";
@@ -4290,7 +4290,7 @@ protected final void conditionallyCreateLocalDirectory(String LocalPath, final T
 		TElStringList NonEmptyDirList = null;
 		TElStringList ToDeleteList = null;
 		TElStringList WorkList = null;
-		$nv.hiddenFSAdapter = null;
+		nestedVars.hiddenFSAdapter = null;
 		OrigLocalName = "";
 		RemoteName = "";
 		TSBBoolean.assign(false).fpcDeepCopy(Skip);
@@ -4301,9 +4301,9 @@ protected final void conditionallyCreateLocalDirectory(String LocalPath, final T
 		LastErrMsg = "";
 		ErrCode = 0;
 		EntryInfos = new TElVFSEntryInformationList();
-		$nv.FSAdapter = currentFSAdapter();
+		nestedVars.FSAdapter = currentFSAdapter();
 		// A nonzero code is raised here, before the lists below exist.
-		ErrCode = $nv.FSAdapter.enumDirectoryEntries(LocalPath, LocalMask, Recursive, EntryInfos);
+		ErrCode = nestedVars.FSAdapter.enumDirectoryEntries(LocalPath, LocalMask, Recursive, EntryInfos);
 		if (ErrCode != 0) {
 			SBCustomFSAdapter.raiseVFSAdapterError(ErrCode, LocalPath);
 		}
@@ -4346,8 +4346,8 @@ protected final void conditionallyCreateLocalDirectory(String LocalPath, final T
 						if (EntryInfos.getItem(i - 1).getFileType().fpcOrdinal() == 2) {
 							LocalName = EntryInfos.getItem(i - 1).getFullName();
 							// append a path separator to the directory name if it has none
-							if (!SBStrUtils.stringEndsWith(LocalName, system.fpc_uchar_to_unicodestr($nv.FSAdapter.getPathSeparator())) && !SBStrUtils.stringEndsWith(LocalName, system.fpc_uchar_to_unicodestr($nv.FSAdapter.getPathSeparator2()))) {
-								LocalName = LocalName + system.fpc_uchar_to_unicodestr($nv.FSAdapter.getPathSeparator());
+							if (!SBStrUtils.stringEndsWith(LocalName, system.fpc_uchar_to_unicodestr(nestedVars.FSAdapter.getPathSeparator())) && !SBStrUtils.stringEndsWith(LocalName, system.fpc_uchar_to_unicodestr(nestedVars.FSAdapter.getPathSeparator2()))) {
+								LocalName = LocalName + system.fpc_uchar_to_unicodestr(nestedVars.FSAdapter.getPathSeparator());
 							}
 							// add directory name to the list
 							DirList.add(LocalName);
@@ -4417,8 +4417,8 @@ protected final void conditionallyCreateLocalDirectory(String LocalPath, final T
 				}
 				// Remote paths use "/", so the primary local separator is rewritten, for example
 				// "/home/a\b\" becomes "/home/a/b/". The second separator is not rewritten.
-				if ($nv.FSAdapter.getPathSeparator() != '/') {
-					RemoteName = SBStrUtils.stringReplace(RemoteName, system.fpc_uchar_to_unicodestr($nv.FSAdapter.getPathSeparator()), "/");
+				if (nestedVars.FSAdapter.getPathSeparator() != '/') {
+					RemoteName = SBStrUtils.stringReplace(RemoteName, system.fpc_uchar_to_unicodestr(nestedVars.FSAdapter.getPathSeparator()), "/");
 				}
 				TSBBoolean.assign(false).fpcDeepCopy(Skip);
 				TSBBoolean.assign(false).fpcDeepCopy(Cancel);
@@ -4438,7 +4438,7 @@ protected final void conditionallyCreateLocalDirectory(String LocalPath, final T
 					// j advances only when nothing is removed, because remove shifts the next item
 					// into slot j.
 					while (j < EntryInfos.getCount()) {
-						if ($uploadFiles$1070$elementBelongsToSubtree($nv, EntryInfos.getItem(j), OrigLocalName)) {
+						if ($uploadFiles$1070$elementBelongsToSubtree(nestedVars, EntryInfos.getItem(j), OrigLocalName)) {
 							EntryInfos.remove(j);
 						}   else {
 							j++;
@@ -4448,7 +4448,7 @@ protected final void conditionallyCreateLocalDirectory(String LocalPath, final T
 					// i++ still moves past the skipped directory.
 					j = i + 1;
 					while (j < WorkList.getCount()) {
-						if ($uploadFiles$1070$directoryElementBelongsToSubtree($nv, WorkList.getString(j), OrigLocalName)) {
+						if ($uploadFiles$1070$directoryElementBelongsToSubtree(nestedVars, WorkList.getString(j), OrigLocalName)) {
 							WorkList.removeAt(j);
 						}   else {
 							j++;
@@ -4483,16 +4483,16 @@ protected final void conditionallyCreateLocalDirectory(String LocalPath, final T
 							}   else {
 								RemoteName = RemotePath + LocalName;
 							}
-							if ($nv.FSAdapter.getPathSeparator() != '/') {
-								RemoteName = SBStrUtils.stringReplace(RemoteName, system.fpc_uchar_to_unicodestr($nv.FSAdapter.getPathSeparator()), "/");
+							if (nestedVars.FSAdapter.getPathSeparator() != '/') {
+								RemoteName = SBStrUtils.stringReplace(RemoteName, system.fpc_uchar_to_unicodestr(nestedVars.FSAdapter.getPathSeparator()), "/");
 							}
 							TSBBoolean.assign(false).fpcDeepCopy(Skip);
 							TSBBoolean.assign(false).fpcDeepCopy(Cancel);
 							// join the local path and the entry name with a single separator
-							if (LocalPath != null && LocalPath.length() > 0 && $nv.FSAdapter.getPathSeparator() == LocalPath.charAt(LocalPath.length() - 1)) {
+							if (LocalPath != null && LocalPath.length() > 0 && nestedVars.FSAdapter.getPathSeparator() == LocalPath.charAt(LocalPath.length() - 1)) {
 								LocalPathCorrected = LocalPath + OrigLocalName;
 							}   else {
-								LocalPathCorrected = LocalPath + system.fpc_uchar_to_unicodestr($nv.FSAdapter.getPathSeparator()) + OrigLocalName;
+								LocalPathCorrected = LocalPath + system.fpc_uchar_to_unicodestr(nestedVars.FSAdapter.getPathSeparator()) + OrigLocalName;
 							}
 							// The handler may set Skip or Cancel before the file is transferred.
 							doFileOperation(TSBSftpFileOperation.sfoUploadFile, RemoteName, LocalPathCorrected, Skip, Cancel);
@@ -4534,9 +4534,9 @@ protected final void conditionallyCreateLocalDirectory(String LocalPath, final T
 									LastErrCode = FErrorCode;
 								}
 								if (!LastOpFailed) {
-									doFileOperationResult(TSBSftpFileOperation.sfoUploadFile, RemoteName, LocalPath + system.fpc_uchar_to_unicodestr($nv.FSAdapter.getPathSeparator()) + OrigLocalName, 0, "", Cancel);
+									doFileOperationResult(TSBSftpFileOperation.sfoUploadFile, RemoteName, LocalPath + system.fpc_uchar_to_unicodestr(nestedVars.FSAdapter.getPathSeparator()) + OrigLocalName, 0, "", Cancel);
 								}   else {
-									doFileOperationResult(TSBSftpFileOperation.sfoUploadFile, RemoteName, LocalPath + system.fpc_uchar_to_unicodestr($nv.FSAdapter.getPathSeparator()) + OrigLocalName, LastErrCode, LastErrMsg, Cancel);
+									doFileOperationResult(TSBSftpFileOperation.sfoUploadFile, RemoteName, LocalPath + system.fpc_uchar_to_unicodestr(nestedVars.FSAdapter.getPathSeparator()) + OrigLocalName, LastErrCode, LastErrMsg, Cancel);
 								}
 								if (TSBBoolean.assign(Cancel)) {
 									return;
@@ -4547,7 +4547,7 @@ protected final void conditionallyCreateLocalDirectory(String LocalPath, final T
 								if (!LastOpFailed) {
 									// if moving - add file name to delete list, will delete later
 									if (CopyMode.fpcOrdinal() == 2) {
-										ToDeleteList.add(LocalPath + system.fpc_uchar_to_unicodestr($nv.FSAdapter.getPathSeparator()) + OrigLocalName);
+										ToDeleteList.add(LocalPath + system.fpc_uchar_to_unicodestr(nestedVars.FSAdapter.getPathSeparator()) + OrigLocalName);
 									}   else {
 										if (CopyMode.fpcOrdinal() == 1) {
 											// One-element arrays let the callee update these
@@ -4556,7 +4556,7 @@ protected final void conditionallyCreateLocalDirectory(String LocalPath, final T
 											boolean[] lastOpFailedRef = {LastOpFailed};
 											int[] lastErrCodeRef = {LastErrCode};
 											String[] lastErrMsgRef = {LastErrMsg};
-											postTransferDeleteLocalFile($nv.FSAdapter, LocalPath + system.fpc_uchar_to_unicodestr($nv.FSAdapter.getPathSeparator()) + OrigLocalName, 
+											postTransferDeleteLocalFile(nestedVars.FSAdapter, LocalPath + system.fpc_uchar_to_unicodestr(nestedVars.FSAdapter.getPathSeparator()) + OrigLocalName, 
 												errorHappenedRef, lastOpFailedRef, lastErrCodeRef, lastErrMsgRef, Skip, Cancel);
 											ErrorHappened = errorHappenedRef[0];
 											LastOpFailed = lastOpFailedRef[0];
@@ -4588,7 +4588,7 @@ protected final void conditionallyCreateLocalDirectory(String LocalPath, final T
 							boolean[] lastOpFailedRef = {LastOpFailed};
 							int[] lastErrCodeRef = {LastErrCode};
 							String[] lastErrMsgRef = {LastErrMsg};
-							postTransferDeleteLocalFile($nv.FSAdapter, ToDeleteList.getString(i - 1), errorHappenedRef, lastOpFailedRef, lastErrCodeRef, lastErrMsgRef, Skip, Cancel);
+							postTransferDeleteLocalFile(nestedVars.FSAdapter, ToDeleteList.getString(i - 1), errorHappenedRef, lastOpFailedRef, lastErrCodeRef, lastErrMsgRef, Skip, Cancel);
 							ErrorHappened = errorHappenedRef[0];
 							LastOpFailed = lastOpFailedRef[0];
 							LastErrCode = lastErrCodeRef[0];
@@ -4636,7 +4636,7 @@ protected final void conditionallyCreateLocalDirectory(String LocalPath, final T
 	 * True only when DirName is a prefix of the entry's path; a position of 1 from stringIndexOf
 	 * is the only accepted result.
 	 */
-	public static final boolean $uploadFiles$1070$elementBelongsToSubtree(SBSimpleSftpContext parentFp, TElVFSEntryInformation Entry, String DirName)
+	public static final boolean $uploadFiles$1070$elementBelongsToSubtree(TSBSimpleSftpUploadFilesVars parentFp, TElVFSEntryInformation Entry, String DirName)
 	{
 		String EntryPath = "";
 		boolean result = false;
@@ -4669,7 +4669,7 @@ protected final void conditionallyCreateLocalDirectory(String LocalPath, final T
 	 * Same prefix test as elementBelongsToSubtree, but the name is matched as given, with no
 	 * separator appended.
 	 */
-	public static final boolean $uploadFiles$1070$directoryElementBelongsToSubtree(SBSimpleSftpContext parentFp, String EntryName, String DirName)
+	public static final boolean $uploadFiles$1070$directoryElementBelongsToSubtree(TSBSimpleSftpUploadFilesVars parentFp, String EntryName, String DirName)
 	{
 		boolean result = false;
 		if ((SBStrUtils.stringIndexOf(EntryName, DirName))!=1)

@@ -7,10 +7,10 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * Record carrying two adapters; both fields are null until assigned.
  */
-final class SBSimpleSftpContext extends FpcBaseRecordType
+final class TSBSimpleSftpUploadFilesVars extends FpcBaseRecordType
  {
   public TElCustomFileSystemAdapter FSAdapter;
   public TElCustomFileSystemAdapter hiddenFSAdapter;
 
-  public SBSimpleSftpContext() {}
+  public TSBSimpleSftpUploadFilesVars() {}
 }
