@@ -4438,7 +4438,7 @@ protected final void conditionallyCreateLocalDirectory(String LocalPath, final T
 					// j advances only when nothing is removed, because remove shifts the next item
 					// into slot j.
 					while (j < EntryInfos.getCount()) {
-						if ($uploadFiles$1070$elementBelongsToSubtree(nestedVars, EntryInfos.getItem(j), OrigLocalName)) {
+						if (elementBelongsToSubtree(nestedVars, EntryInfos.getItem(j), OrigLocalName)) {
 							EntryInfos.remove(j);
 						}   else {
 							j++;
@@ -4448,7 +4448,7 @@ protected final void conditionallyCreateLocalDirectory(String LocalPath, final T
 					// i++ still moves past the skipped directory.
 					j = i + 1;
 					while (j < WorkList.getCount()) {
-						if ($uploadFiles$1070$directoryElementBelongsToSubtree(nestedVars, WorkList.getString(j), OrigLocalName)) {
+						if (directoryElementBelongsToSubtree(nestedVars, WorkList.getString(j), OrigLocalName)) {
 							WorkList.removeAt(j);
 						}   else {
 							j++;
@@ -4636,7 +4636,7 @@ protected final void conditionallyCreateLocalDirectory(String LocalPath, final T
 	 * True only when DirName is a prefix of the entry's path; a position of 1 from stringIndexOf
 	 * is the only accepted result.
 	 */
-	public static final boolean $uploadFiles$1070$elementBelongsToSubtree(TSBSimpleSftpUploadFilesVars parentFp, TElVFSEntryInformation Entry, String DirName)
+	public static final boolean elementBelongsToSubtree(TSBSimpleSftpUploadFilesVars parentFp, TElVFSEntryInformation Entry, String DirName)
 	{
 		String EntryPath = "";
 		boolean result = false;
@@ -4669,7 +4669,7 @@ protected final void conditionallyCreateLocalDirectory(String LocalPath, final T
 	 * Same prefix test as elementBelongsToSubtree, but the name is matched as given, with no
 	 * separator appended.
 	 */
-	public static final boolean $uploadFiles$1070$directoryElementBelongsToSubtree(TSBSimpleSftpUploadFilesVars parentFp, String EntryName, String DirName)
+	public static final boolean directoryElementBelongsToSubtree(TSBSimpleSftpUploadFilesVars parentFp, String EntryName, String DirName)
 	{
 		boolean result = false;
 		if ((SBStrUtils.stringIndexOf(EntryName, DirName))!=1)
