@@ -1457,8 +1457,8 @@ public class TElSftpClient extends TSBBaseObject
         TElSftpVendorIDExtension VendorIDExt;
         String SoftwareName;
         // Carries this into sshVerError.
-        SBSftpContext $v = new SBSftpContext();
-        $v.self = this;
+        TSBSftpParseVersionVars nestedVars = new TSBSftpParseVersionVars();
+        nestedVars.self = this;
         NewlineExt = null;
         SupportedExt = null;
         VendorIDExt = null;
@@ -1486,7 +1486,7 @@ public class TElSftpClient extends TSBBaseObject
                         }
                         else
                         {
-                            sshVerError($v);
+                            sshVerError(nestedVars);
                             return;
                         }
                         break;
@@ -1499,7 +1499,7 @@ public class TElSftpClient extends TSBBaseObject
                         }
                         else
                         {
-                            sshVerError($v);
+                            sshVerError(nestedVars);
                             return;
                         }
                         break;
@@ -1512,7 +1512,7 @@ public class TElSftpClient extends TSBBaseObject
                         }
                         else
                         {
-                            sshVerError($v);
+                            sshVerError(nestedVars);
                             return;
                         }
                         break;
@@ -1525,7 +1525,7 @@ public class TElSftpClient extends TSBBaseObject
                         }
                         else
                         {
-                            sshVerError($v);
+                            sshVerError(nestedVars);
                             return;
                         }
                         break;
@@ -1538,7 +1538,7 @@ public class TElSftpClient extends TSBBaseObject
                         }
                         else
                         {
-                            sshVerError($v);
+                            sshVerError(nestedVars);
                             return;
                         }
                         break;
@@ -1554,7 +1554,7 @@ public class TElSftpClient extends TSBBaseObject
                         }
                         else
                         {
-                            sshVerError($v);
+                            sshVerError(nestedVars);
                             return;
                         }
                         break;
@@ -1906,11 +1906,11 @@ public class TElSftpClient extends TSBBaseObject
 	 * Reports an unsupported version, closes the SFTP connection and then closes the underlying
 	 * tunnel.
 	 */
-	public static final void sshVerError(SBSftpContext $v)
+	public static final void sshVerError(TSBSftpParseVersionVars frame)
     {
-        $v.self.doError(100, "Unsupported Protocol Version");
-        $v.self.doCloseConnection();
-        $v.self.FTunnelConnection.close(false);
+        frame.self.doError(100, "Unsupported Protocol Version");
+        frame.self.doCloseConnection();
+        frame.self.FTunnelConnection.close(false);
 
     }
 

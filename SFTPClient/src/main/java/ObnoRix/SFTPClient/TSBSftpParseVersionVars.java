@@ -5,9 +5,9 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * Record holding the TElSftpClient it belongs to in field self.
  */
-final class SBSftpContext extends FpcBaseRecordType
+final class TSBSftpParseVersionVars extends FpcBaseRecordType
  {
   public TElSftpClient self;
 
-  public SBSftpContext() {}
+  public TSBSftpParseVersionVars() {}
 }
