@@ -179,13 +179,13 @@ public class TElSFTPServer extends TSBBaseObject {
     protected TPlConverter FRemoteEncodingFromLocal;
     static String sftpParseFxpOpen$$95$SB_EVAL_CONTENT_TPL;
     // version flags, indexed by protocol version number
-    static short[] sftpSendFxpVersion$$108$VersionIndeces = new short[7];
+    static short[] VersionIndeces = new short[7];
 
     static {
         sftpParseFxpOpen$$95$SB_EVAL_CONTENT_TPL = "No more files can not be opened due to evaluation version restrictions.";
         // Version bit masks 1, 2, 4, 8, 16, 32, 64
         system.fpc_tcon_smallint_array_from_string("\u0001\u0002\u0004\b\u0010 @",
-                sftpSendFxpVersion$$108$VersionIndeces, 0, 7);
+                VersionIndeces, 0, 7);
         fpc_init_typed_consts_helper();
     }
 
@@ -2716,8 +2716,8 @@ public class TElSFTPServer extends TSBBaseObject {
 			// FVersions; e.g. client 6 with only version 3 enabled gives I = 3, and no overlap
 			// leaves I = -1.
 			for (I = Math.min(FClientVersion,
-					sftpSendFxpVersion$$108$VersionIndeces.length - 1); I >= 0; I--) {
-				if ((sftpSendFxpVersion$$108$VersionIndeces[I] & FVersions) != 0) {
+					VersionIndeces.length - 1); I >= 0; I--) {
+				if ((VersionIndeces[I] & FVersions) != 0) {
 					break;
 				}
 			}
@@ -2733,7 +2733,7 @@ public class TElSFTPServer extends TSBBaseObject {
 			}
 
 			// FVersion keeps the chosen version's flag, while FServerVersion keeps its number.
-			FVersion = sftpSendFxpVersion$$108$VersionIndeces[FServerVersion];
+			FVersion = VersionIndeces[FServerVersion];
 
 			// build the reply packet
 
