@@ -974,7 +974,7 @@ public final class SBSSHConstants {
 	}
 
 	// Unit finalization hook; there is nothing to release.
-	private static final void SBSSHCONSTANTS_$$_finalize_implicit()
+	private static final void finalizeUnit()
 	{
 	}
 } /* end class SBSSHConstants */
