@@ -6148,11 +6148,11 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setLocalNewLineConvention(byte[] __fpc_newval__)
+	public void setLocalNewLineConvention(byte[] Value)
 	{
 		// The caller's array is stored by reference. Changing that array later also changes this
 		// setting.
-		FLocalNewLineConvention = __fpc_newval__;
+		FLocalNewLineConvention = Value;
 	}
 
 	public String getLastSyncComment()
@@ -6183,9 +6183,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setSBB3Compatible(boolean __fpc_newval__)
+	public void setSBB3Compatible(boolean Value)
 	{
-		FSBB3Compatible = __fpc_newval__;
+		FSBB3Compatible = Value;
 	}
 
 	public TSBSftpMessageLoopEvent getMessageLoop()
@@ -6217,9 +6217,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setUseUTF8(boolean __fpc_newval__)
+	public void setUseUTF8(boolean Value)
 	{
-		FUseUTF8 = __fpc_newval__;
+		FUseUTF8 = Value;
 	}
 
 	public boolean getUseUTF8OnV3()
@@ -6229,9 +6229,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setUseUTF8OnV3(boolean __fpc_newval__)
+	public void setUseUTF8OnV3(boolean Value)
 	{
-		FUseUTF8OnV3 = __fpc_newval__;
+		FUseUTF8OnV3 = Value;
 	}
 
 	public String getRemoteCharset()
@@ -6248,9 +6248,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setVersions(short __fpc_newval__)
+	public void setVersions(short Value)
 	{
-		FVersions = __fpc_newval__;
+		FVersions = Value;
 	}
 
 	public TElSftpExtendedProperties getExtendedProperties()
@@ -6267,9 +6267,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setUploadBlockSize(int __fpc_newval__)
+	public void setUploadBlockSize(int Value)
 	{
-		FUploadBlockSize = __fpc_newval__;
+		FUploadBlockSize = Value;
 	}
 
 	public int getDownloadBlockSize()
@@ -6279,9 +6279,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setDownloadBlockSize(int __fpc_newval__)
+	public void setDownloadBlockSize(int Value)
 	{
-		FDownloadBlockSize = __fpc_newval__;
+		FDownloadBlockSize = Value;
 	}
 
 	public int getPipelineLength()
@@ -6291,9 +6291,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setPipelineLength(int __fpc_newval__)
+	public void setPipelineLength(int Value)
 	{
-		FPipelineLength = __fpc_newval__;
+		FPipelineLength = Value;
 	}
 
 	public boolean getAutoAdjustTransferBlock()
@@ -6303,9 +6303,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setAutoAdjustTransferBlock(boolean __fpc_newval__)
+	public void setAutoAdjustTransferBlock(boolean Value)
 	{
-		FAutoAdjustTransferBlock = __fpc_newval__;
+		FAutoAdjustTransferBlock = Value;
 	}
 
 	public TSBOperationErrorHandling getOperationErrorHandling()
@@ -6317,9 +6317,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setOperationErrorHandling(TSBOperationErrorHandling __fpc_newval__)
+	public void setOperationErrorHandling(TSBOperationErrorHandling Value)
 	{
-		FOperationErrorHandling = __fpc_newval__;
+		FOperationErrorHandling = Value;
 	}
 
 	public TNotifyEvent getOnOpenConnection()
@@ -6332,13 +6332,13 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setOnOpenConnection(TNotifyEvent __fpc_newval__)
+	public void setOnOpenConnection(TNotifyEvent Value)
 	{
 		// The setter fills the existing field object from the argument instead of replacing the
 		// reference. The field is never reassigned, and a null argument throws
 		// NullPointerException because the call is made on it. All event setters below follow this
 		// pattern.
-		__fpc_newval__.fpcDeepCopy(FOnOpenConnection);
+		Value.fpcDeepCopy(FOnOpenConnection);
 	}
 
 	public TNotifyEvent getOnCloseConnection()
@@ -6348,9 +6348,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setOnCloseConnection(TNotifyEvent __fpc_newval__)
+	public void setOnCloseConnection(TNotifyEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnCloseConnection);
+		Value.fpcDeepCopy(FOnCloseConnection);
 	}
 
 	public TSBSftpFileOpenEvent getOnOpenFile()
@@ -6360,9 +6360,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setOnOpenFile(TSBSftpFileOpenEvent __fpc_newval__)
+	public void setOnOpenFile(TSBSftpFileOpenEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnOpenFile);
+		Value.fpcDeepCopy(FOnOpenFile);
 	}
 
 	public TSBSftpErrorEvent getOnError()
@@ -6372,9 +6372,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setOnError(TSBSftpErrorEvent __fpc_newval__)
+	public void setOnError(TSBSftpErrorEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnError);
+		Value.fpcDeepCopy(FOnError);
 	}
 
 	public TSBSftpSuccessEvent getOnSuccess()
@@ -6384,9 +6384,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setOnSuccess(TSBSftpSuccessEvent __fpc_newval__)
+	public void setOnSuccess(TSBSftpSuccessEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnSuccess);
+		Value.fpcDeepCopy(FOnSuccess);
 	}
 
 	public TSBSftpDirectoryListingEvent getOnDirectoryListing()
@@ -6396,9 +6396,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setOnDirectoryListing(TSBSftpDirectoryListingEvent __fpc_newval__)
+	public void setOnDirectoryListing(TSBSftpDirectoryListingEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnDirectoryListing);
+		Value.fpcDeepCopy(FOnDirectoryListing);
 	}
 
 	public TSBSftpFileAttributesEvent getOnFileAttributes()
@@ -6408,9 +6408,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setOnFileAttributes(TSBSftpFileAttributesEvent __fpc_newval__)
+	public void setOnFileAttributes(TSBSftpFileAttributesEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnFileAttributes);
+		Value.fpcDeepCopy(FOnFileAttributes);
 	}
 
 	public TSBSftpDataEvent getOnData()
@@ -6420,9 +6420,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setOnData(TSBSftpDataEvent __fpc_newval__)
+	public void setOnData(TSBSftpDataEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnData);
+		Value.fpcDeepCopy(FOnData);
 	}
 
 	public TSBSftpAbsolutePathEvent getOnAbsolutePath()
@@ -6432,9 +6432,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setOnAbsolutePath(TSBSftpAbsolutePathEvent __fpc_newval__)
+	public void setOnAbsolutePath(TSBSftpAbsolutePathEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnAbsolutePath);
+		Value.fpcDeepCopy(FOnAbsolutePath);
 	}
 
 	public TSBSftpBlockTransferPreparedEvent getOnBlockTransferPrepared()
@@ -6444,9 +6444,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setOnBlockTransferPrepared(TSBSftpBlockTransferPreparedEvent __fpc_newval__)
+	public void setOnBlockTransferPrepared(TSBSftpBlockTransferPreparedEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnBlockTransferPrepared);
+		Value.fpcDeepCopy(FOnBlockTransferPrepared);
 	}
 
 	public TSBSftpDataEvent getOnExtendedReply()
@@ -6456,9 +6456,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setOnExtendedReply(TSBSftpDataEvent __fpc_newval__)
+	public void setOnExtendedReply(TSBSftpDataEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnExtendedReply);
+		Value.fpcDeepCopy(FOnExtendedReply);
 	}
 
 	public TSBSftpVersionSelectEvent getOnVersionSelect()
@@ -6468,9 +6468,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setOnVersionSelect(TSBSftpVersionSelectEvent __fpc_newval__)
+	public void setOnVersionSelect(TSBSftpVersionSelectEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnVersionSelect);
+		Value.fpcDeepCopy(FOnVersionSelect);
 	}
 
 	public TSBSftpFileHashEvent getOnFileHash()
@@ -6480,9 +6480,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setOnFileHash(TSBSftpFileHashEvent __fpc_newval__)
+	public void setOnFileHash(TSBSftpFileHashEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnFileHash);
+		Value.fpcDeepCopy(FOnFileHash);
 	}
 
 	public TSBSftpAvailableSpaceEvent getOnAvailableSpace()
@@ -6492,9 +6492,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setOnAvailableSpace(TSBSftpAvailableSpaceEvent __fpc_newval__)
+	public void setOnAvailableSpace(TSBSftpAvailableSpaceEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnAvailableSpace);
+		Value.fpcDeepCopy(FOnAvailableSpace);
 	}
 
 	public TSBSftpNameEvent getOnName()
@@ -6504,9 +6504,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setOnName(TSBSftpNameEvent __fpc_newval__)
+	public void setOnName(TSBSftpNameEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnName);
+		Value.fpcDeepCopy(FOnName);
 	}
 
 	public TSBSftpTransferCompletedEvent getOnTransferCompleted()
@@ -6516,9 +6516,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setOnTransferCompleted(TSBSftpTransferCompletedEvent __fpc_newval__)
+	public void setOnTransferCompleted(TSBSftpTransferCompletedEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnTransferCompleted);
+		Value.fpcDeepCopy(FOnTransferCompleted);
 	}
 
 	public TSBProgressEvent getOnProgress()
@@ -6528,9 +6528,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setOnProgress(TSBProgressEvent __fpc_newval__)
+	public void setOnProgress(TSBProgressEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnProgress);
+		Value.fpcDeepCopy(FOnProgress);
 	}
 
 	public TSBSftpStatvfsEvent getOnStatVFS()
@@ -6540,9 +6540,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setOnStatVFS(TSBSftpStatvfsEvent __fpc_newval__)
+	public void setOnStatVFS(TSBSftpStatvfsEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnStatVFS);
+		Value.fpcDeepCopy(FOnStatVFS);
 	}
 
 	public static void fpc_init_typed_consts_helper()
