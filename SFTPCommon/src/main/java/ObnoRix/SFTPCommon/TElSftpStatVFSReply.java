@@ -175,9 +175,9 @@ public class TElSftpStatVFSReply extends TElSftpExtendedReply{
 		return result;
 	}
 	
-	public void setBSize(long __fpc_newval__)
+	public void setBSize(long Value)
 	{
-		FBSize = __fpc_newval__;
+		FBSize = Value;
 	}
 	
 	public long getFRSize()
@@ -187,9 +187,9 @@ public class TElSftpStatVFSReply extends TElSftpExtendedReply{
 		return result;
 	}
 	
-	public void setFRSize(long __fpc_newval__)
+	public void setFRSize(long Value)
 	{
-		FFRSize = __fpc_newval__;
+		FFRSize = Value;
 	}
 	
 	public long getBlocks()
@@ -199,9 +199,9 @@ public class TElSftpStatVFSReply extends TElSftpExtendedReply{
 		return result;
 	}
 	
-	public void setBlocks(long __fpc_newval__)
+	public void setBlocks(long Value)
 	{
-		FBlocks = __fpc_newval__;
+		FBlocks = Value;
 	}
 	
 	public long getBFree()
@@ -211,9 +211,9 @@ public class TElSftpStatVFSReply extends TElSftpExtendedReply{
 		return result;
 	}
 	
-	public void setBFree(long __fpc_newval__)
+	public void setBFree(long Value)
 	{
-		FBFree = __fpc_newval__;
+		FBFree = Value;
 	}
 	
 	public long getBAvail()
@@ -223,9 +223,9 @@ public class TElSftpStatVFSReply extends TElSftpExtendedReply{
 		return result;
 	}
 	
-	public void setBAvail(long __fpc_newval__)
+	public void setBAvail(long Value)
 	{
-		FBAvail = __fpc_newval__;
+		FBAvail = Value;
 	}
 	
 	public long getFiles()
@@ -235,9 +235,9 @@ public class TElSftpStatVFSReply extends TElSftpExtendedReply{
 		return result;
 	}
 	
-	public void setFiles(long __fpc_newval__)
+	public void setFiles(long Value)
 	{
-		FFiles = __fpc_newval__;
+		FFiles = Value;
 	}
 	
 	public long getFFree()
@@ -247,9 +247,9 @@ public class TElSftpStatVFSReply extends TElSftpExtendedReply{
 		return result;
 	}
 	
-	public void setFFree(long __fpc_newval__)
+	public void setFFree(long Value)
 	{
-		FFFree = __fpc_newval__;
+		FFFree = Value;
 	}
 	
 	public long getFAvail()
@@ -259,9 +259,9 @@ public class TElSftpStatVFSReply extends TElSftpExtendedReply{
 		return result;
 	}
 	
-	public void setFAvail(long __fpc_newval__)
+	public void setFAvail(long Value)
 	{
-		FFAvail = __fpc_newval__;
+		FFAvail = Value;
 	}
 	
 	public long getFSid()
@@ -271,9 +271,9 @@ public class TElSftpStatVFSReply extends TElSftpExtendedReply{
 		return result;
 	}
 	
-	public void setFSid(long __fpc_newval__)
+	public void setFSid(long Value)
 	{
-		FFSid = __fpc_newval__;
+		FFSid = Value;
 	}
 	
 	public long getFlag()
@@ -283,9 +283,9 @@ public class TElSftpStatVFSReply extends TElSftpExtendedReply{
 		return result;
 	}
 	
-	public void setFlag(long __fpc_newval__)
+	public void setFlag(long Value)
 	{
-		FFlag = __fpc_newval__;
+		FFlag = Value;
 	}
 	
 	public long getNamemax()
@@ -295,9 +295,9 @@ public class TElSftpStatVFSReply extends TElSftpExtendedReply{
 		return result;
 	}
 	
-	public void setNamemax(long __fpc_newval__)
+	public void setNamemax(long Value)
 	{
-		FNamemax = __fpc_newval__;
+		FNamemax = Value;
 	}
 	
 	public static void fpc_init_typed_consts_helper()
