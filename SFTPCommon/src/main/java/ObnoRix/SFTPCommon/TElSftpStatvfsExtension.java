@@ -91,9 +91,9 @@ public class TElSftpStatvfsExtension extends TSBSftpExtendedAttribute {
 		return result;
 	}
 
-	public void setPath(String __fpc_newval__) {
+	public void setPath(String Value) {
 
-		FPath = __fpc_newval__;
+		FPath = Value;
 	}
 
 	public static void fpc_init_typed_consts_helper() {
