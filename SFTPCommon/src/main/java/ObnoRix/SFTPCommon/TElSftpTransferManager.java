@@ -498,9 +498,9 @@ public class TElSftpTransferManager extends TObject
         return result;
     }
 
-    public void setOnData(TSBSftpDataEvent __fpc_newval__)
+    public void setOnData(TSBSftpDataEvent Value)
     {
-        __fpc_newval__.fpcDeepCopy(FOnData);
+        Value.fpcDeepCopy(FOnData);
     }
 
     public TSBSftpDataEvent getOnASCIIData()
@@ -510,9 +510,9 @@ public class TElSftpTransferManager extends TObject
         return result;
     }
 
-    public void setOnASCIIData(TSBSftpDataEvent __fpc_newval__)
+    public void setOnASCIIData(TSBSftpDataEvent Value)
     {
-        __fpc_newval__.fpcDeepCopy(FOnASCIIData);
+        Value.fpcDeepCopy(FOnASCIIData);
     }
 
     public TSBSftpReadRequestEvent getOnReadRequest()
@@ -522,9 +522,9 @@ public class TElSftpTransferManager extends TObject
         return result;
     }
 
-    public void setOnReadRequest(TSBSftpReadRequestEvent __fpc_newval__)
+    public void setOnReadRequest(TSBSftpReadRequestEvent Value)
     {
-        __fpc_newval__.fpcDeepCopy(FOnReadRequest);
+        Value.fpcDeepCopy(FOnReadRequest);
     }
 
     public TSBSftpWriteRequestEvent getOnWriteRequest()
@@ -534,9 +534,9 @@ public class TElSftpTransferManager extends TObject
         return result;
     }
 
-    public void setOnWriteRequest(TSBSftpWriteRequestEvent __fpc_newval__)
+    public void setOnWriteRequest(TSBSftpWriteRequestEvent Value)
     {
-        __fpc_newval__.fpcDeepCopy(FOnWriteRequest);
+        Value.fpcDeepCopy(FOnWriteRequest);
     }
 
     public TNotifyEvent getOnFinish()
@@ -546,9 +546,9 @@ public class TElSftpTransferManager extends TObject
         return result;
     }
 
-    public void setOnFinish(TNotifyEvent __fpc_newval__)
+    public void setOnFinish(TNotifyEvent Value)
     {
-        __fpc_newval__.fpcDeepCopy(FOnFinish);
+        Value.fpcDeepCopy(FOnFinish);
     }
 
     public TSBProgressEvent getOnProgress()
@@ -558,9 +558,9 @@ public class TElSftpTransferManager extends TObject
         return result;
     }
 
-    public void setOnProgress(TSBProgressEvent __fpc_newval__)
+    public void setOnProgress(TSBProgressEvent Value)
     {
-        __fpc_newval__.fpcDeepCopy(FOnProgress);
+        Value.fpcDeepCopy(FOnProgress);
     }
 
     public TElSftpTransferManager()
