@@ -164,9 +164,9 @@ public class TElSftpVendorIDExtension extends TSBSftpExtendedAttribute
 		result = FVendorName;
 		return result;
 	}
-	public void setVendorName(String __fpc_newval__)
+	public void setVendorName(String Value)
 	{
-		FVendorName = __fpc_newval__;
+		FVendorName = Value;
 	}
 	public String getProductName()
 	{
@@ -174,9 +174,9 @@ public class TElSftpVendorIDExtension extends TSBSftpExtendedAttribute
 		result = FProductName;
 		return result;
 	}
-	public void setProductName(String __fpc_newval__)
+	public void setProductName(String Value)
 	{
-		FProductName = __fpc_newval__;
+		FProductName = Value;
 	}
 	public String getProductVersion()
 	{
@@ -184,9 +184,9 @@ public class TElSftpVendorIDExtension extends TSBSftpExtendedAttribute
 		result = FProductVersion;
 		return result;
 	}
-	public void setProductVersion(String __fpc_newval__)
+	public void setProductVersion(String Value)
 	{
-		FProductVersion = __fpc_newval__;
+		FProductVersion = Value;
 	}
 	public long getBuildNumber()
 	{
@@ -194,9 +194,9 @@ public class TElSftpVendorIDExtension extends TSBSftpExtendedAttribute
 		result = FBuildNumber;
 		return result;
 	}
-	public void setBuildNumber(long __fpc_newval__)
+	public void setBuildNumber(long Value)
 	{
-		FBuildNumber = __fpc_newval__;
+		FBuildNumber = Value;
 	}
 	/**
 	 * cls is not used; a new TElSftpVendorIDExtension is always returned.
