@@ -161,9 +161,9 @@ public class TElSftpVersionSelectExtension extends TSBSftpExtendedAttribute
 		result = FVersion;
 		return result;
 	}
-	public void setVersion(short __fpc_newval__)
+	public void setVersion(short Value)
 	{
-		FVersion = __fpc_newval__;
+		FVersion = Value;
 	}
 	public String getVersionStr()
 	{
@@ -171,9 +171,9 @@ public class TElSftpVersionSelectExtension extends TSBSftpExtendedAttribute
 		result = FVersionStr;
 		return result;
 	}
-	public void setVersionStr(String __fpc_newval__)
+	public void setVersionStr(String Value)
 	{
-		FVersionStr = __fpc_newval__;
+		FVersionStr = Value;
 	}
 	static
 	{
