@@ -29,9 +29,9 @@ public class TSBSftpACE extends TObject
 		result = FACEType;
 		return result;
 	}
-	public void setACEType(int __fpc_newval__)
+	public void setACEType(int Value)
 	{
-		FACEType = __fpc_newval__;
+		FACEType = Value;
 	}
 	public int getACEFlags()
 	{
@@ -39,9 +39,9 @@ public class TSBSftpACE extends TObject
 		result = FACEFlags;
 		return result;
 	}
-	public void setACEFlags(int __fpc_newval__)
+	public void setACEFlags(int Value)
 	{
-		FACEFlags = __fpc_newval__;
+		FACEFlags = Value;
 	}
 	public int getACEMask()
 	{
@@ -49,9 +49,9 @@ public class TSBSftpACE extends TObject
 		result = FACEMask;
 		return result;
 	}
-	public void setACEMask(int __fpc_newval__)
+	public void setACEMask(int Value)
 	{
-		FACEMask = __fpc_newval__;
+		FACEMask = Value;
 	}
 	/**
 	 * Returns the stored array itself, so changes by the caller affect this entry, as with setWho.
@@ -62,9 +62,9 @@ public class TSBSftpACE extends TObject
 		result = FWho;
 		return result;
 	}
-	public void setWho(byte[] __fpc_newval__)
+	public void setWho(byte[] Value)
 	{
-		FWho = __fpc_newval__;
+		FWho = Value;
 	}
 	static
 	{
