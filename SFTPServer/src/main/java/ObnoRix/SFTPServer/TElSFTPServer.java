@@ -583,9 +583,9 @@ public class TElSFTPServer extends TSBBaseObject {
         return result;
     }
 
-    protected void setLangTag(String __fpc_newval__)
+    protected void setLangTag(String Value)
     {
-        this.FLangTag = __fpc_newval__;
+        this.FLangTag = Value;
     }
 
     /**
