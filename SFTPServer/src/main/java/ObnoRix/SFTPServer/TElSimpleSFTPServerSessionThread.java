@@ -1247,9 +1247,9 @@ public class TElSimpleSFTPServerSessionThread extends TElSimpleSSHServerSessionT
 		return FSFTPServer;
 	}
 	
-	public void setSFTPServer(TElSimpleSFTPServer __fpc_newval__)
+	public void setSFTPServer(TElSimpleSFTPServer Value)
 	{
-		FSFTPServer = __fpc_newval__;
+		FSFTPServer = Value;
 	}
 	
 	public TElSimpleSFTPServerSessionThread()
