@@ -208,8 +208,8 @@ public class TElCustomSSHTunnel extends TSBBaseObject
     }
 
 
-    public void setAutoOpen(boolean __fpc_newval__) {
-        FAutoOpen = __fpc_newval__;
+    public void setAutoOpen(boolean Value) {
+        FAutoOpen = Value;
     }
 
 
@@ -239,8 +239,8 @@ public class TElCustomSSHTunnel extends TSBBaseObject
     /**
      * The value is copied into the existing field, so the passed object is not kept.
      */
-    public void setOnOpen(TTunnelEvent __fpc_newval__) {
-        ((FpcBaseProcVarType)__fpc_newval__).fpcDeepCopy(FOnOpen);
+    public void setOnOpen(TTunnelEvent Value) {
+        ((FpcBaseProcVarType)Value).fpcDeepCopy(FOnOpen);
     }
 
 
@@ -251,8 +251,8 @@ public class TElCustomSSHTunnel extends TSBBaseObject
     }
 
 
-    public void setOnClose(TTunnelEvent __fpc_newval__) {
-        ((FpcBaseProcVarType)__fpc_newval__).fpcDeepCopy(FOnClose);
+    public void setOnClose(TTunnelEvent Value) {
+        ((FpcBaseProcVarType)Value).fpcDeepCopy(FOnClose);
     }
 
 
@@ -263,8 +263,8 @@ public class TElCustomSSHTunnel extends TSBBaseObject
     }
 
 
-    public void setOnError(TTunnelErrorEvent __fpc_newval__) {
-        ((FpcBaseProcVarType)__fpc_newval__).fpcDeepCopy(FOnError);
+    public void setOnError(TTunnelErrorEvent Value) {
+        ((FpcBaseProcVarType)Value).fpcDeepCopy(FOnError);
     }
 
 
