@@ -89,8 +89,8 @@ public class TElLocalPortForwardSSHTunnel extends TElCustomSSHTunnel
     }
 
 
-    public void setToHostB(byte[] __fpc_newval__) {
-        FToHost = __fpc_newval__;
+    public void setToHostB(byte[] Value) {
+        FToHost = Value;
     }
 
 
@@ -101,8 +101,8 @@ public class TElLocalPortForwardSSHTunnel extends TElCustomSSHTunnel
     }
 
 
-    public void setPort(int __fpc_newval__) {
-        FPort = __fpc_newval__;
+    public void setPort(int Value) {
+        FPort = Value;
     }
 
 
@@ -113,8 +113,8 @@ public class TElLocalPortForwardSSHTunnel extends TElCustomSSHTunnel
     }
 
 
-    public void setHost(String __fpc_newval__) {
-        FHost = __fpc_newval__;
+    public void setHost(String Value) {
+        FHost = Value;
     }
 
 
@@ -125,8 +125,8 @@ public class TElLocalPortForwardSSHTunnel extends TElCustomSSHTunnel
     }
 
 
-    public void setToPort(int __fpc_newval__) {
-        FToPort = __fpc_newval__;
+    public void setToPort(int Value) {
+        FToPort = Value;
     }
 
 
