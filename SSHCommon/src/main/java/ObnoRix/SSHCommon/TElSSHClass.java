@@ -1432,9 +1432,9 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
   }
 
 
-  public void setUserName(String __fpc_newval__) 
+  public void setUserName(String Value) 
   {
-    FUserName = __fpc_newval__;
+    FUserName = Value;
   }
 
 
@@ -1446,9 +1446,9 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
   }
 
 
-  public void setPassword(String __fpc_newval__) 
+  public void setPassword(String Value) 
   {
-    FPassword = __fpc_newval__;
+    FPassword = Value;
   }
 
 
@@ -1476,9 +1476,9 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
   }
 
 
-  public void setOnKeyValidate(TSSHKeyValidateEvent __fpc_newval__) 
+  public void setOnKeyValidate(TSSHKeyValidateEvent Value) 
   {
-    __fpc_newval__.fpcDeepCopy(FOnKeyValidate);
+    Value.fpcDeepCopy(FOnKeyValidate);
   }
 
 
@@ -1490,9 +1490,9 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
   }
 
 
-  public void setOnAuthenticationSuccess(TNotifyEvent __fpc_newval__) 
+  public void setOnAuthenticationSuccess(TNotifyEvent Value) 
   {
-    __fpc_newval__.fpcDeepCopy(FOnAuthenticationSuccess);
+    Value.fpcDeepCopy(FOnAuthenticationSuccess);
   }
 
 
@@ -1504,9 +1504,9 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
   }
 
 
-  public void setOnAuthenticationFailed(TSSHAuthenticationFailedEvent __fpc_newval__) 
+  public void setOnAuthenticationFailed(TSSHAuthenticationFailedEvent Value) 
   {
-    __fpc_newval__.fpcDeepCopy(FOnAuthenticationFailed);
+    Value.fpcDeepCopy(FOnAuthenticationFailed);
   }
 
 
@@ -1518,9 +1518,9 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
   }
 
 
-  public void setOnAuthenticationKeyboard(TSSHAuthenticationKeyboardEvent __fpc_newval__) 
+  public void setOnAuthenticationKeyboard(TSSHAuthenticationKeyboardEvent Value) 
   {
-    __fpc_newval__.fpcDeepCopy(FOnAuthenticationKeyboard);
+    Value.fpcDeepCopy(FOnAuthenticationKeyboard);
   }
 
 
@@ -1532,9 +1532,9 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
   }
 
 
-  public void setOnAuthenticationStart(TSSHAuthenticationStartEvent __fpc_newval__) 
+  public void setOnAuthenticationStart(TSSHAuthenticationStartEvent Value) 
   {
-    __fpc_newval__.fpcDeepCopy(FOnAuthenticationStart);
+    Value.fpcDeepCopy(FOnAuthenticationStart);
   }
 
 
@@ -1546,9 +1546,9 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
   }
 
 
-  public void setOnAuthenticationAttempt(TSSHAuthenticationAttemptEvent __fpc_newval__) 
+  public void setOnAuthenticationAttempt(TSSHAuthenticationAttemptEvent Value) 
   {
-    __fpc_newval__.fpcDeepCopy(FOnAuthenticationAttempt);
+    Value.fpcDeepCopy(FOnAuthenticationAttempt);
   }
 
 
@@ -1560,9 +1560,9 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
   }
 
 
-  public void setOnBanner(TSSHBannerEvent __fpc_newval__) 
+  public void setOnBanner(TSSHBannerEvent Value) 
   {
-    __fpc_newval__.fpcDeepCopy(FOnBanner);
+    Value.fpcDeepCopy(FOnBanner);
   }
 
 
@@ -2332,9 +2332,9 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
   }
 
 
-  public void setSoftwareName(String __fpc_newval__) 
+  public void setSoftwareName(String Value) 
   {
-    FSoftwareName = __fpc_newval__;
+    FSoftwareName = Value;
   }
 
 
@@ -2346,9 +2346,9 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
   }
 
 
-  public void setForceCompression(boolean __fpc_newval__) 
+  public void setForceCompression(boolean Value) 
   {
-    FRequestCompression = __fpc_newval__;
+    FRequestCompression = Value;
   }
 
 
@@ -2360,9 +2360,9 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
   }
 
 
-  public void setCompressionLevel(int __fpc_newval__) 
+  public void setCompressionLevel(int Value) 
   {
-    FCompressionLevel = __fpc_newval__;
+    FCompressionLevel = Value;
   }
 
 
@@ -2374,9 +2374,9 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
   }
 
 
-  public void setAuthenticationTypes(int __fpc_newval__) 
+  public void setAuthenticationTypes(int Value) 
   {
-    FAuthenticationTypes = __fpc_newval__;
+    FAuthenticationTypes = Value;
   }
 
 
@@ -2388,9 +2388,9 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
   }
 
 
-  public void setCloseIfNoActiveTunnels(boolean __fpc_newval__) 
+  public void setCloseIfNoActiveTunnels(boolean Value) 
   {
-    FCloseIfNoActiveTunnels = __fpc_newval__;
+    FCloseIfNoActiveTunnels = Value;
   }
 
 
@@ -2402,9 +2402,9 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
   }
 
 
-  public void setUseUTF8(boolean __fpc_newval__) 
+  public void setUseUTF8(boolean Value) 
   {
-    FUseUTF8 = __fpc_newval__;
+    FUseUTF8 = Value;
   }
 
 
@@ -2432,9 +2432,9 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
   }
 
 
-  public void setObfuscateHandshake(boolean __fpc_newval__) 
+  public void setObfuscateHandshake(boolean Value) 
   {
-    FObfuscateHandshake = __fpc_newval__;
+    FObfuscateHandshake = Value;
   }
 
 
@@ -2446,9 +2446,9 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
   }
 
 
-  public void setObfuscationPassword(String __fpc_newval__) 
+  public void setObfuscationPassword(String Value) 
   {
-    FObfuscationPassword = __fpc_newval__;
+    FObfuscationPassword = Value;
   }
 
 
@@ -2460,9 +2460,9 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
   }
 
 
-  public void setOnSend(TSSHSendEvent __fpc_newval__) 
+  public void setOnSend(TSSHSendEvent Value) 
   {
-    __fpc_newval__.fpcDeepCopy(FOnSend);
+    Value.fpcDeepCopy(FOnSend);
   }
 
 
@@ -2474,9 +2474,9 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
   }
 
 
-  public void setOnReceive(TSSHReceiveEvent __fpc_newval__) 
+  public void setOnReceive(TSSHReceiveEvent Value) 
   {
-    __fpc_newval__.fpcDeepCopy(FOnReceive);
+    Value.fpcDeepCopy(FOnReceive);
   }
 
 
@@ -2488,9 +2488,9 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
   }
 
 
-  public void setOnOpenConnection(TSSHOpenConnectionEvent __fpc_newval__) 
+  public void setOnOpenConnection(TSSHOpenConnectionEvent Value) 
   {
-    __fpc_newval__.fpcDeepCopy(FOnOpenConnection);
+    Value.fpcDeepCopy(FOnOpenConnection);
   }
 
 
@@ -2502,9 +2502,9 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
   }
 
 
-  public void setOnCloseConnection(TSSHCloseConnectionEvent __fpc_newval__) 
+  public void setOnCloseConnection(TSSHCloseConnectionEvent Value) 
   {
-    __fpc_newval__.fpcDeepCopy(FOnCloseConnection);
+    Value.fpcDeepCopy(FOnCloseConnection);
   }
 
 
@@ -2516,9 +2516,9 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
   }
 
 
-  public void setOnDebugData(TSSHDataEvent __fpc_newval__) 
+  public void setOnDebugData(TSSHDataEvent Value) 
   {
-    __fpc_newval__.fpcDeepCopy(FOnDataDebug);
+    Value.fpcDeepCopy(FOnDataDebug);
   }
 
 
@@ -2530,9 +2530,9 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
   }
 
 
-  public void setOnError(TSSHErrorEvent __fpc_newval__) 
+  public void setOnError(TSSHErrorEvent Value) 
   {
-    __fpc_newval__.fpcDeepCopy(FOnError);
+    Value.fpcDeepCopy(FOnError);
   }
 
 
@@ -2544,9 +2544,9 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
   }
 
 
-  public void setOnCiphersNegotiated(TNotifyEvent __fpc_newval__) 
+  public void setOnCiphersNegotiated(TNotifyEvent Value) 
   {
-    __fpc_newval__.fpcDeepCopy(FOnCiphersNegotiated);
+    Value.fpcDeepCopy(FOnCiphersNegotiated);
   }
 
 
@@ -2558,9 +2558,9 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
   }
 
 
-  public void setOnKexInitReceived(TSSHKexInitReceivedEvent __fpc_newval__) 
+  public void setOnKexInitReceived(TSSHKexInitReceivedEvent Value) 
   {
-    __fpc_newval__.fpcDeepCopy(FOnKexInitReceived);
+    Value.fpcDeepCopy(FOnKexInitReceived);
   }
 
 
