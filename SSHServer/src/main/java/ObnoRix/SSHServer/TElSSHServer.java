@@ -12820,8 +12820,8 @@ public class TElSSHServer extends TElSSHClass
         return result;
     }
 
-    public void setChangePwdPrompt(byte[] __fpc_newval__) {
-        FChangePwdPrompt = __fpc_newval__;
+    public void setChangePwdPrompt(byte[] Value) {
+        FChangePwdPrompt = Value;
     }
 
     /**
@@ -12848,8 +12848,8 @@ public class TElSSHServer extends TElSSHClass
         return result;
     }
 
-    public void setDefaultWindowSize(int __fpc_newval__) {
-        FDefaultWindowSize = __fpc_newval__;
+    public void setDefaultWindowSize(int Value) {
+        FDefaultWindowSize = Value;
 
     }
 
@@ -12860,8 +12860,8 @@ public class TElSSHServer extends TElSSHClass
         return result;
     }
 
-    public void setMinWindowSize(int __fpc_newval__) {
-        FMinWindowSize = __fpc_newval__;
+    public void setMinWindowSize(int Value) {
+        FMinWindowSize = Value;
 
     }
 
@@ -12892,8 +12892,8 @@ public class TElSSHServer extends TElSSHClass
         return result;
     }
 
-    public void setBannerSendStage(TSBSSHBannerSendStage __fpc_newval__) {
-        FBannerSendStage = __fpc_newval__;
+    public void setBannerSendStage(TSBSSHBannerSendStage Value) {
+        FBannerSendStage = Value;
     }
 
     public TSBSSHAuthOrder getSSHAuthOrder() {
@@ -12902,8 +12902,8 @@ public class TElSSHServer extends TElSSHClass
         return result;
     }
 
-    public void setSSHAuthOrder(TSBSSHAuthOrder __fpc_newval__) {
-        FAuthOrder = __fpc_newval__;
+    public void setSSHAuthOrder(TSBSSHAuthOrder Value) {
+        FAuthOrder = Value;
     }
 
     /**
@@ -12921,8 +12921,8 @@ public class TElSSHServer extends TElSSHClass
      * so FOnAuthAttempt must already be non-null. The same copy-in and copy-out pattern holds for
      * every event accessor below.
      */
-    public void setOnAuthAttempt(TSSHAuthAttemptEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnAuthAttempt);
+    public void setOnAuthAttempt(TSSHAuthAttemptEvent Value) {
+        Value.fpcDeepCopy(FOnAuthAttempt);
     }
 
     public TSSHAuthenticationFailedEvent getOnAuthFailed() {
@@ -12931,8 +12931,8 @@ public class TElSSHServer extends TElSSHClass
         return result;
     }
 
-    public void setOnAuthFailed(TSSHAuthenticationFailedEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnAuthFailed);
+    public void setOnAuthFailed(TSSHAuthenticationFailedEvent Value) {
+        Value.fpcDeepCopy(FOnAuthFailed);
     }
 
     public TSSHAuthBannerEvent getOnAuthBanner() {
@@ -12941,8 +12941,8 @@ public class TElSSHServer extends TElSSHClass
         return result;
     }
 
-    public void setOnAuthBanner(TSSHAuthBannerEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnAuthBanner);
+    public void setOnAuthBanner(TSSHAuthBannerEvent Value) {
+        Value.fpcDeepCopy(FOnAuthBanner);
     }
 
     public TSSHAuthPasswordEvent getOnAuthPassword() {
@@ -12951,8 +12951,8 @@ public class TElSSHServer extends TElSSHClass
         return result;
     }
 
-    public void setOnAuthPassword(TSSHAuthPasswordEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnAuthPassword);
+    public void setOnAuthPassword(TSSHAuthPasswordEvent Value) {
+        Value.fpcDeepCopy(FOnAuthPassword);
     }
 
     public TSSHAuthPasswordChangeEvent getOnAuthPasswordChange() {
@@ -12961,8 +12961,8 @@ public class TElSSHServer extends TElSSHClass
         return result;
     }
 
-    public void setOnAuthPasswordChange(TSSHAuthPasswordChangeEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnAuthPasswordChange);
+    public void setOnAuthPasswordChange(TSSHAuthPasswordChangeEvent Value) {
+        Value.fpcDeepCopy(FOnAuthPasswordChange);
     }
 
     public TSSHAuthPublicKeyEvent getOnAuthPublicKey() {
@@ -12971,8 +12971,8 @@ public class TElSSHServer extends TElSSHClass
         return result;
     }
 
-    public void setOnAuthPublicKey(TSSHAuthPublicKeyEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnAuthPublicKey);
+    public void setOnAuthPublicKey(TSSHAuthPublicKeyEvent Value) {
+        Value.fpcDeepCopy(FOnAuthPublicKey);
     }
 
     public TSSHAuthHostbasedEvent getOnAuthHostbased() {
@@ -12981,8 +12981,8 @@ public class TElSSHServer extends TElSSHClass
         return result;
     }
 
-    public void setOnAuthHostbased(TSSHAuthHostbasedEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnAuthHostbased);
+    public void setOnAuthHostbased(TSSHAuthHostbasedEvent Value) {
+        Value.fpcDeepCopy(FOnAuthHostbased);
     }
 
     public TSSHAuthKeyboardEvent getOnAuthKeyboard() {
@@ -12991,8 +12991,8 @@ public class TElSSHServer extends TElSSHClass
         return result;
     }
 
-    public void setOnAuthKeyboard(TSSHAuthKeyboardEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnAuthKeyboard);
+    public void setOnAuthKeyboard(TSSHAuthKeyboardEvent Value) {
+        Value.fpcDeepCopy(FOnAuthKeyboard);
     }
 
     public TSSHAuthKeyboardResponseEvent getOnAuthKeyboardResponse() {
@@ -13001,8 +13001,8 @@ public class TElSSHServer extends TElSSHClass
         return result;
     }
 
-    public void setOnAuthKeyboardResponse(TSSHAuthKeyboardResponseEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnAuthKeyboardResponse);
+    public void setOnAuthKeyboardResponse(TSSHAuthKeyboardResponseEvent Value) {
+        Value.fpcDeepCopy(FOnAuthKeyboardResponse);
     }
 
     public TSSHFurtherAuthNeededEvent getOnFurtherAuthNeeded() {
@@ -13011,8 +13011,8 @@ public class TElSSHServer extends TElSSHClass
         return result;
     }
 
-    public void setOnFurtherAuthNeeded(TSSHFurtherAuthNeededEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnFurtherAuthNeeded);
+    public void setOnFurtherAuthNeeded(TSSHFurtherAuthNeededEvent Value) {
+        Value.fpcDeepCopy(FOnFurtherAuthNeeded);
     }
 
     public TSSHBeforeOpenSessionEvent getOnBeforeOpenSession() {
@@ -13021,8 +13021,8 @@ public class TElSSHServer extends TElSSHClass
         return result;
     }
 
-    public void setOnBeforeOpenSession(TSSHBeforeOpenSessionEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnBeforeOpenSession);
+    public void setOnBeforeOpenSession(TSSHBeforeOpenSessionEvent Value) {
+        Value.fpcDeepCopy(FOnBeforeOpenSession);
     }
 
     public TSSHBeforeOpenShellEvent getOnBeforeOpenShell() {
@@ -13031,8 +13031,8 @@ public class TElSSHServer extends TElSSHClass
         return result;
     }
 
-    public void setOnBeforeOpenShell(TSSHBeforeOpenShellEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnBeforeOpenShell);
+    public void setOnBeforeOpenShell(TSSHBeforeOpenShellEvent Value) {
+        Value.fpcDeepCopy(FOnBeforeOpenShell);
     }
 
     public TSSHBeforeOpenCommandEvent getOnBeforeOpenCommand() {
@@ -13041,8 +13041,8 @@ public class TElSSHServer extends TElSSHClass
         return result;
     }
 
-    public void setOnBeforeOpenCommand(TSSHBeforeOpenCommandEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnBeforeOpenCommand);
+    public void setOnBeforeOpenCommand(TSSHBeforeOpenCommandEvent Value) {
+        Value.fpcDeepCopy(FOnBeforeOpenCommand);
     }
 
     public TSSHBeforeOpenSubsystemEvent getOnBeforeOpenSubsystem() {
@@ -13051,8 +13051,8 @@ public class TElSSHServer extends TElSSHClass
         return result;
     }
 
-    public void setOnBeforeOpenSubsystem(TSSHBeforeOpenSubsystemEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnBeforeOpenSubsystem);
+    public void setOnBeforeOpenSubsystem(TSSHBeforeOpenSubsystemEvent Value) {
+        Value.fpcDeepCopy(FOnBeforeOpenSubsystem);
     }
 
     /**
@@ -13069,8 +13069,8 @@ public class TElSSHServer extends TElSSHClass
      * The value is copied into FOnBeforeOpenClientForwarding, so later changes to the caller's
      * object do not affect the server.
      */
-    public void setOnBeforeOpenClientForwarding(TSSHBeforeOpenClientForwardingEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnBeforeOpenClientForwarding);
+    public void setOnBeforeOpenClientForwarding(TSSHBeforeOpenClientForwardingEvent Value) {
+        Value.fpcDeepCopy(FOnBeforeOpenClientForwarding);
     }
 
 /*
