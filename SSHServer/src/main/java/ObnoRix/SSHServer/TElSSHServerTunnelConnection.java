@@ -258,7 +258,7 @@ public class TElSSHServerTunnelConnection extends TElSSHTunnelConnection
         TElSSHServerTunnelConnection result = null;  
         // The factory is resolved by name on Self, so renaming create__fpcvirtualclassmethod__
         // breaks creation at run time.
-        result = ((__fpc_virtualclassmethod_pv_t364) new __fpc_virtualclassmethod_pv_t364(Self, "create__fpcvirtualclassmethod__", new Class[] { Class.class})).invoke();
+        result = new VirtualCreateProcVar(Self, "create__fpcvirtualclassmethod__", new Class[] { Class.class}).invoke();
         return result;
     }
 
@@ -266,19 +266,19 @@ public class TElSSHServerTunnelConnection extends TElSSHTunnelConnection
     {
     }
 
-    private static final class __fpc_virtualclassmethod_pv_t364 extends FpcBaseProcVarType
+    private static final class VirtualCreateProcVar extends FpcBaseProcVarType
     {
-        public __fpc_virtualclassmethod_pv_t364(Object aSelf, String aMethodName, Class[] aArgTypes)
+        public VirtualCreateProcVar(Object aSelf, String aMethodName, Class[] aArgTypes)
         {
             super(aSelf, aMethodName, aArgTypes);
         }
 
-        public __fpc_virtualclassmethod_pv_t364(TMethod aMethod)
+        public VirtualCreateProcVar(TMethod aMethod)
         {
             super(aMethod);
         }
 
-        public __fpc_virtualclassmethod_pv_t364()
+        public VirtualCreateProcVar()
         {
         }
 
