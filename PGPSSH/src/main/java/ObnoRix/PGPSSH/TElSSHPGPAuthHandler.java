@@ -33,7 +33,7 @@ public class TElSSHPGPAuthHandler extends TElSSHAuthHandler
 	{
 		int result = 0;
 		TSSH2Params Params;
-		result = (int) -1;
+		result = -1;
 		if (SBUtils.compareContent(HostAlg, TByteArrayConst.assign(SBPGPConstants.C_PGP_SIGN_RSA)))
 		{
 			Params = new TSSH2Params();
@@ -230,7 +230,7 @@ public class TElSSHPGPAuthHandler extends TElSSHAuthHandler
 		int result = 0;
 		int i = 0;
 		TElSSHPGPKey key = null;
-		result = (int) -1;
+		result = -1;
 		if (Storage == null)
 			return result;
 		// only algorithms 6 and 7 are handled here
@@ -375,7 +375,7 @@ public class TElSSHPGPAuthHandler extends TElSSHAuthHandler
 	public int hashAlgFromKey(TElSSHKey Key)
 	{
 		int result = 0;
-		result = (int) -1;
+		result = -1;
 		if ((Key instanceof TElSSHPGPKey) && (Key.getKeyFormat().fpcOrdinal() == 6) && (((TElPGPCustomPublicKey) ((TElSSHPGPKey) Key).getPGPPublicKey()).getPublicKeyAlgorithm() == 17))
 			result = 28929;
 		return result;
