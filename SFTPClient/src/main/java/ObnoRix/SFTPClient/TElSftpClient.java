@@ -1937,10 +1937,10 @@ public class TElSftpClient extends TSBBaseObject
 			// The status body is the request id at offset 0 and the status code at offset 4. A
 			// message string follows only when Size exceeds 8, so an 8-byte packet yields an empty
 			// message.
-			Id = SBSSHUtils.readLength((byte[])P, (int)0, (int)Size);
-			StatusCode = SBSSHUtils.readLength((byte[])P, (int)4, (int)Size);
+			Id = SBSSHUtils.readLength(P, 0, Size);
+			StatusCode = SBSSHUtils.readLength(P, 4, Size);
 			if (Size > 8)
-				ErrorMsgBuf = SBSSHUtils.readBuffer((byte[])P, (int)8, (int)Size);
+				ErrorMsgBuf = SBSSHUtils.readBuffer(P, 8, Size);
 		}
 		catch(Exception __e)
 		{
@@ -2069,8 +2069,8 @@ public class TElSftpClient extends TSBBaseObject
 			{
 				// The handle body is the request id at offset 0, then a length-prefixed handle at
 				// offset 4.
-				Id = SBSSHUtils.readLength((byte[])P, (int)0, (int)Size);
-				Hndl = SBSSHUtils.readBuffer((byte[])P, (int)4, (int)Size);
+				Id = SBSSHUtils.readLength(P, 0, Size);
+				Hndl = SBSSHUtils.readBuffer(P, 4, Size);
 			}
 			catch(Exception __e)
 			{
@@ -2145,9 +2145,9 @@ public class TElSftpClient extends TSBBaseObject
 			{
 				// The name body is the id, the entry count, then per entry a length-prefixed name,
 				// a long name for versions up to 3, and an attribute block.
-				Id = SBSSHUtils.readLength((byte[])P, (int)CurrP, (int)Size);
+				Id = SBSSHUtils.readLength(P, CurrP, Size);
 				CurrP += 4;
-				Cnt = SBSSHUtils.readLength((byte[])P, (int)CurrP, (int)Size);
+				Cnt = SBSSHUtils.readLength(P, CurrP, Size);
 				CurrP += 4;
 				// every name entry occupies at least four bytes of the packet
 				if ((Cnt < 0) || (Cnt > (Size - CurrP) / 4))
@@ -2166,7 +2166,7 @@ public class TElSftpClient extends TSBBaseObject
 
 				for (I = 0; I < Cnt; ++I)
 				{
-					LstName = SBSSHUtils.readBuffer((byte[])P, (int)CurrP, (int)Size);
+					LstName = SBSSHUtils.readBuffer(P, CurrP, Size);
 					if (LstName != null)
 						Len = LstName.length;
 					else
@@ -2177,7 +2177,7 @@ public class TElSftpClient extends TSBBaseObject
 					// unsigned comparison: long names are present up to version 3
 					if ((FSFTPVersion & 0xFFFFFFFFL) <= 3L)
 					{
-						LstName = SBSSHUtils.readBuffer((byte[])P, (int)CurrP, (int)Size);
+						LstName = SBSSHUtils.readBuffer(P, CurrP, Size);
 						if (LstName != null)
 							Len = LstName.length;
 						else
@@ -2291,7 +2291,7 @@ public class TElSftpClient extends TSBBaseObject
 
 	protected final int parseFileAttributes(byte[] P, int Size, TElSftpFileAttributes Attributes) {
 		// file attributes
-		int Result = Attributes.loadFromBuffer((byte[])P, (int)Size, (int)FSFTPVersion);
+		int Result = Attributes.loadFromBuffer(P, Size, FSFTPVersion);
 		return Result;
 	}
 
@@ -2319,7 +2319,7 @@ public class TElSftpClient extends TSBBaseObject
 		{
 			try
 			{
-				Id = SBSSHUtils.readLength((byte[])P, (int)0, (int)Size);
+				Id = SBSSHUtils.readLength(P, 0, Size);
 			}
 			catch(Exception __e)
 			{
