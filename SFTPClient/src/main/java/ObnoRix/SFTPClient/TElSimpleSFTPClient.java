@@ -1030,7 +1030,7 @@ public class TElSimpleSFTPClient extends TSBBaseObject implements IElSSHAuthHand
         StdErrData[0] = SBUtils.emptyArray();
         // Exit status, signal and message are reset on every call, so values from a previous
         // command never carry over to this one.
-        FSecChannelExitStatus = (int) -1;
+        FSecChannelExitStatus = -1;
         FSecChannelExitSignal = "";
         FSecChannelExitMessage = "";
         TElCommandSSHTunnel CmdTunnel = new TElCommandSSHTunnel();
@@ -1078,12 +1078,12 @@ public class TElSimpleSFTPClient extends TSBBaseObject implements IElSSHAuthHand
                     // Up to 1000 ticks idle, sleep(0) only yields the thread. From 1001 to 4000
                     // the loop sleeps 50, and after that it sleeps 500.
                     if (Integer.compareUnsigned(Diff, 1000) <= 0) {
-                        SBThreading.sleep((int) 0);
+                        SBThreading.sleep(0);
                     } else {
-                        SBThreading.sleep((int) 50);
+                        SBThreading.sleep(50);
                     }
                 } else {
-                    SBThreading.sleep((int) 500);
+                    SBThreading.sleep(500);
                 }
             }
             result = FSecChannelStdOutData;
