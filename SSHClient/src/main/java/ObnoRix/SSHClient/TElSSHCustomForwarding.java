@@ -235,7 +235,7 @@ public class TElSSHCustomForwarding extends TSBBaseObject
         // Masking widens the tag to unsigned 0..65535, and the cast back to short below restores
         // the same bits. The handler therefore sees the tag unchanged; for example, 65535 becomes
         // -1 again as a short.
-        int lKeyTag = keyTag & ((int)65535);
+        int lKeyTag = keyTag & 65535;
         short lAlgorithm = (short)(algorithm & ((short)255));
         if (FOnDNSKeyNeeded.method.code != null) {
             TElDNSPublicKeyRecord[] keyHolder = new TElDNSPublicKeyRecord[1];
