@@ -409,7 +409,7 @@ public class TElSSHServer extends TElSSHClass
 				case 1:
 					// Waiting for the client identification line
 					i = 0;
-					while (i <= this.FInBufferIndex - (int) 1)
+					while (i <= this.FInBufferIndex - 1)
 					{
 						if (this.FObfuscateHandshake && this.FInBufferDeobfuscatedBytes <= i)
 						{
@@ -422,8 +422,8 @@ public class TElSSHServer extends TElSSHClass
 							sshIdIndex = SBSSHServer.memPos(TByteArrayConst.assign(SBSSHConstants.SSH_IDENTIFIER), SBUtils.constLength(SBSSHConstants.SSH_IDENTIFIER), this.FInBuffer, i);
 							if (sshIdIndex != 0)
 							{
-								this.FInBufferNeeded = (int) 255;
-								this.FInBufferIndex = (int) 0;
+								this.FInBufferNeeded = 255;
+								this.FInBufferIndex = 0;
 							}
 
 							// Drops a trailing CR from the line. For example, with "SSH-2.0-x\r\n"
@@ -431,7 +431,7 @@ public class TElSSHServer extends TElSSHClass
 							if (i > 0 && this.FInBuffer[i - 1] != 13)
 								this.parseClientIdentificationString(this.FInBuffer, i);
 							else
-								this.parseClientIdentificationString(this.FInBuffer, i - (int) 1);
+								this.parseClientIdentificationString(this.FInBuffer, i - 1);
 
 							this.FServerState = TSSHServerState.ssIdentificationLineReceived;
 							// The server KEXINIT goes out only if parsing the client line set no
@@ -455,11 +455,11 @@ public class TElSSHServer extends TElSSHClass
 							}
 
 							this.FReceiveState = TSSHReceiveState.rsRecordHeaderWanted;
-							this.FInBufferIndex = (int) 0;
+							this.FInBufferIndex = 0;
 							// Binary parsing starts by asking for an 8-byte record header.
-							this.FInBufferNeeded = (int) 8;
+							this.FInBufferNeeded = 8;
 							if (this.FObfuscatePackets)
-								this.FInBufferDeobfuscatedBytes = (int) 0;
+								this.FInBufferDeobfuscatedBytes = 0;
 
 							// Replays the spooled bytes through dataAvailable until they are used
 							// up or an error comes up, so packets that arrived with the
@@ -479,7 +479,7 @@ public class TElSSHServer extends TElSSHClass
 					// connection.
 					if (this.FInBufferIndex < 4 || SBSSHServer.memPos(TByteArrayConst.assign(SBSSHConstants.SSH_IDENTIFIER), SBUtils.constLength(SBSSHConstants.SSH_IDENTIFIER), this.FInBuffer, this.FInBufferIndex) >= 0)
 					{
-						if (this.FInBufferIndex < (int) 255)
+						if (this.FInBufferIndex < 255)
 							break process;
 						(this).doError(1);
 						(this).doCloseConnection();
@@ -596,7 +596,7 @@ public class TElSSHServer extends TElSSHClass
 							if (!(this.FSSH2Params.MacAlgorithmCS == 16 || this.FSSH2Params.MacAlgorithmCS == 17 || this.FSSH2Params.MacAlgorithmCS == 18))
 								this.ssh2ParseOnTransportLayer(this.FInBuffer, this.FInBufferIndex - this.FPaddingSize - SBSSHConstants.SSH2MacDigestSizes[this.FSSH2Params.MacAlgorithmCS]);
 							else
-								this.ssh2ParseOnTransportLayer(this.FInBuffer, this.FInBufferIndex - this.FPaddingSize - SBSSHConstants.SSH2MacDigestSizes[this.FSSH2Params.MacAlgorithmCS] - (int) 1);
+								this.ssh2ParseOnTransportLayer(this.FInBuffer, this.FInBufferIndex - this.FPaddingSize - SBSSHConstants.SSH2MacDigestSizes[this.FSSH2Params.MacAlgorithmCS] - 1);
 						}
 						else
 							this.ssh2ParseOnTransportLayer(this.FInBuffer, this.FInBufferIndex - this.FPaddingSize);
@@ -625,9 +625,9 @@ public class TElSSHServer extends TElSSHClass
 						else
 							this.FInBufferNeeded = SBSSHServer.max(8, this.FSSH2Params.EncCSBlockSize);
 
-						this.FInBufferIndex = (int) 0;
+						this.FInBufferIndex = 0;
 						if (this.FObfuscatePackets)
-							this.FInBufferDeobfuscatedBytes = (int) 0;
+							this.FInBufferDeobfuscatedBytes = 0;
 
 						this.FReceiveState = TSSHReceiveState.rsRecordHeaderWanted;
 					}
@@ -2983,7 +2983,7 @@ public class TElSSHServer extends TElSSHClass
 						nested.self.FEncryptionAlgorithmCS == 33 || nested.self.FEncryptionAlgorithmCS == 34) {
 						// Codes 31 to 34 need at least a 16-byte tag in Size before anything is
 						// decrypted.
-						if (Size >= (int) 16) {
+						if (Size >= 16) {
 							if (nested.self.FEncryptionAlgorithmCS == 31 || 
 								nested.self.FEncryptionAlgorithmCS == 32) {
 								GCMNonce = generateRemoteAEADNonce(nested);
@@ -3002,13 +3002,13 @@ public class TElSSHServer extends TElSSHClass
 							SBUtils.setLength(tmpRef, 0);
 							Sz = 0;
 							// the first pass yields the size of the output
-							Sz = nested.self.FInputCrypto.decryptAEAD(GCMADD, (int) 0, 
+							Sz = nested.self.FInputCrypto.decryptAEAD(GCMADD, 0, 
 								GCMADD != null ? GCMADD.length : 0, InBuffer, InIndex, Size, tmpRef, 
 								0, Sz);
 							// Resizes the scratch buffer to the size the first pass reported, so
 							// the second pass can write the plaintext.
 							SBUtils.setLength(tmpRef, Sz);
-							Sz = nested.self.FInputCrypto.decryptAEAD(GCMADD, (int) 0, 
+							Sz = nested.self.FInputCrypto.decryptAEAD(GCMADD, 0, 
 								GCMADD != null ? GCMADD.length : 0, InBuffer, InIndex, Size, tmpRef, 
 								0, Sz);
 							TmpBuf = tmpRef[0];
@@ -3024,7 +3024,7 @@ public class TElSSHServer extends TElSSHClass
 								nested.self.FPaddingSize = (int)((TmpBuf[0] & 0xff) & 0xff);
 								SBUtils.setLength(tmpRef, Sz);
 								TmpBuf = tmpRef[0];
-								SBUtils.sbMove(TmpBuf, (int) 1, OutBuffer[0], OutIndex, 
+								SBUtils.sbMove(TmpBuf, 1, OutBuffer[0], OutIndex, 
 									Sz - 1);
 							}
 						}
@@ -3052,8 +3052,8 @@ public class TElSSHServer extends TElSSHClass
 								byte[][] decRef = new byte[][] { DecData };
 								SBUtils.setLength(decRef, LenDecData);
 								DecData = decRef[0];
-								SBUtils.sbMove(InBuffer, InIndex, DecData, (int) 0, LenDecData);
-								SBUtils.sbMove(InBuffer, InIndex + LenDecData, TagData, (int) 0, (int) 16);
+								SBUtils.sbMove(InBuffer, InIndex, DecData, 0, LenDecData);
+								SBUtils.sbMove(InBuffer, InIndex + LenDecData, TagData, 0, 16);
 								 ((TElAEADChaCha20Poly1305SymmetricCrypto) (nested.self.FInputCrypto)).setTag(TagData);
 								Sz = LenDecData;
 								byte[][] tmpRef = new byte[][] { TmpBuf };
@@ -3061,13 +3061,13 @@ public class TElSSHServer extends TElSSHClass
 								TmpBuf = tmpRef[0];
 								try
 								{		
-									Sz = nested.self.FInputCrypto.decryptUpdate(DecData, (int) 0, 
+									Sz = nested.self.FInputCrypto.decryptUpdate(DecData, 0, 
 										LenDecData, tmpRef, 0, Sz);
 									TmpBuf = tmpRef[0];
 									nested.self.FPaddingSize = (int)((TmpBuf[0] & 0xff) & 0xff);
 									SBUtils.setLength(tmpRef, Sz);
 									TmpBuf = tmpRef[0];
-									SBUtils.sbMove(TmpBuf, (int) 1, OutBuffer[0], OutIndex, 
+									SBUtils.sbMove(TmpBuf, 1, OutBuffer[0], OutIndex, 
 										Sz - 1);
 									result = true;
 								}
@@ -3085,7 +3085,7 @@ public class TElSSHServer extends TElSSHClass
 									byte[][] addRef = new byte[][] { GCMADD };
 									SBUtils.setLength(addRef, 4);
 									GCMADD = addRef[0];
-									SBUtils.sbMove(InBuffer, InIndex, GCMADD, (int) 0, GCMADD != null ? GCMADD.length : 0);
+									SBUtils.sbMove(InBuffer, InIndex, GCMADD, 0, GCMADD != null ? GCMADD.length : 0);
 									 ((TElAEADChaCha20Poly1305SymmetricCrypto) (nested.self.FInputCrypto)).setAAD(GCMADD);
 									Sz = Size;
 									byte[][] tmpRef = new byte[][] { TmpBuf };
@@ -3093,7 +3093,7 @@ public class TElSSHServer extends TElSSHClass
 									Sz = nested.self.FInputCrypto1.decryptUpdate(InBuffer, InIndex, 
 										Size, tmpRef, 0, Sz);
 									TmpBuf = tmpRef[0];
-									SBUtils.sbMove(TmpBuf, (int) 0, OutBuffer[0], OutIndex, 
+									SBUtils.sbMove(TmpBuf, 0, OutBuffer[0], OutIndex, 
 										Sz);
 								}
 							}
@@ -3108,7 +3108,7 @@ public class TElSSHServer extends TElSSHClass
 							Sz = nested.self.FInputCrypto.decryptUpdate(InBuffer, InIndex, 
 								Size, tmpRef, 0, Sz);
 							TmpBuf = tmpRef[0];
-							SBUtils.sbMove(TmpBuf, (int) 0, OutBuffer[0], OutIndex, 
+							SBUtils.sbMove(TmpBuf, 0, OutBuffer[0], OutIndex, 
 								Sz);
 						}
 						
