@@ -236,18 +236,18 @@ public class TElSSHLPFListeningThread extends TElThread {
     }
 
     public static TElSSHLPFListeningThread create(Class<? extends TElSSHLPFListeningThread> c, boolean CreateSuspended) {
-        final class __fpc_virtualclassmethod_pv_t971 extends FpcBaseProcVarType
+        final class VirtualCreateProcVar extends FpcBaseProcVarType
         {
 
-        	public __fpc_virtualclassmethod_pv_t971(Object inst, String methodName, Class[] argTypes) {
+        	public VirtualCreateProcVar(Object inst, String methodName, Class[] argTypes) {
         		super(inst, methodName, argTypes);
         	}
 
-        	public __fpc_virtualclassmethod_pv_t971(TMethod meth) {
+        	public VirtualCreateProcVar(TMethod meth) {
         		super(meth);
         	}
 
-        	public __fpc_virtualclassmethod_pv_t971() {
+        	public VirtualCreateProcVar() {
         		super();
         	}
 
@@ -264,7 +264,7 @@ public class TElSSHLPFListeningThread extends TElThread {
 
         TElSSHLPFListeningThread result = null;
 
-        __fpc_virtualclassmethod_pv_t971 pv = new __fpc_virtualclassmethod_pv_t971(c, "create__fpcvirtualclassmethod__", new Class[]{Class.class, boolean.class});
+        VirtualCreateProcVar pv = new VirtualCreateProcVar(c, "create__fpcvirtualclassmethod__", new Class[]{Class.class, boolean.class});
 
         result = pv.invoke(CreateSuspended);
 
