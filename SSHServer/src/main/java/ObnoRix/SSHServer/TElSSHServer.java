@@ -887,7 +887,7 @@ public class TElSSHServer extends TElSSHClass
 				FOutBuffer = outRef[0];
 			}
 			// The sequence number advances for every packet, including unencrypted ones.
-			FSSH2ServerSequenceNumber = (int)(FSSH2ServerSequenceNumber + 1);
+			FSSH2ServerSequenceNumber = FSSH2ServerSequenceNumber + 1;
 			if ((FSSH2State.fpcOrdinal() != 1) || (FSSH2Params.MacAlgorithmSC == 4))
 			{
 				if (FObfuscatePackets)
@@ -3312,9 +3312,9 @@ public class TElSSHServer extends TElSSHClass
 			// Layout after the one-byte message type: reason code at offset 1, description string
 			// at 5, language tag after the description's 4-byte length and data, e.g. a 10-byte
 			// description puts the tag at 19.
-			try { ReasonCode = SBSSHUtils.readLength((Buffer), 1, ( (int) (Size) ) );
-			Desc = SBSSHUtils.readBuffer((Buffer), 1 + 4, ( (int) (Size) ) );
-			LangTag = SBSSHUtils.readBuffer((Buffer), 1 + 4 + 4 + (Desc != null ? Desc.length : 0), ( (int) (Size) ) ); } catch (Exception e) {if (!SBUtils.defaultExceptionHandler(e))
+			try { ReasonCode = SBSSHUtils.readLength((Buffer), 1, Size );
+			Desc = SBSSHUtils.readBuffer((Buffer), 1 + 4, Size );
+			LangTag = SBSSHUtils.readBuffer((Buffer), 1 + 4 + 4 + (Desc != null ? Desc.length : 0), Size ); } catch (Exception e) {if (!SBUtils.defaultExceptionHandler(e))
 			{
 				// When the default handler declines the parse error, an error is reported and the
 				// connection is closed with an invalid-packet reason.
@@ -11235,25 +11235,25 @@ public class TElSSHServer extends TElSSHClass
     // from the per-type priorities.
     switch (FAuthOrder.fpcOrdinal()) {
       case 0: {
-        if ((int)(super.FAuthenticationTypes & 4) > 0) {//Pass
+        if ((super.FAuthenticationTypes & 4) > 0) {//Pass
           TmpArray[2 * TotalTypes] = TByteArrayConst.assign(SBSSHConstants.SSH_CONST_BUF_PASSWORD);
           TmpArray[2 * TotalTypes + 1] = TByteArrayConst.assign(SBConstants.CommaByteArray);
           TotalTypes++;
         }
 
-        if ((int)(super.FAuthenticationTypes & 2) > 0) {//PK
+        if ((super.FAuthenticationTypes & 2) > 0) {//PK
           TmpArray[2 * TotalTypes] = TByteArrayConst.assign(SBSSHConstants.SSH_CONST_BUF_PUBLICKEY);
           TmpArray[2 * TotalTypes + 1] = TByteArrayConst.assign(SBConstants.CommaByteArray);
           TotalTypes++;
         }
 
-        if ((int)(super.FAuthenticationTypes & 0x10) > 0) {//KI
+        if ((super.FAuthenticationTypes & 0x10) > 0) {//KI
           TmpArray[2 * TotalTypes] = TByteArrayConst.assign(SBSSHConstants.SSH_CONST_BUF_KEYBOARD_INTERACTIVE);
           TmpArray[2 * TotalTypes + 1] = TByteArrayConst.assign(SBConstants.CommaByteArray);
           TotalTypes++;
         }
 
-        if ((int)(super.FAuthenticationTypes & 8) > 0) {//HB
+        if ((super.FAuthenticationTypes & 8) > 0) {//HB
           TmpArray[2 * TotalTypes] = TByteArrayConst.assign(SBSSHConstants.SSH_CONST_BUF_HOSTBASED);
           TmpArray[2 * TotalTypes + 1] = TByteArrayConst.assign(SBConstants.CommaByteArray);
           TotalTypes++;
@@ -11261,25 +11261,25 @@ public class TElSSHServer extends TElSSHClass
         break;
       }
       case 1: {
-        if ((int)(super.FAuthenticationTypes & 2) > 0) {//PK
+        if ((super.FAuthenticationTypes & 2) > 0) {//PK
           TmpArray[2 * TotalTypes] = TByteArrayConst.assign(SBSSHConstants.SSH_CONST_BUF_PUBLICKEY);
           TmpArray[2 * TotalTypes + 1] = TByteArrayConst.assign(SBConstants.CommaByteArray);
           TotalTypes++;
         }
 
-        if ((int)(super.FAuthenticationTypes & 4) > 0) {//Pass
+        if ((super.FAuthenticationTypes & 4) > 0) {//Pass
           TmpArray[2 * TotalTypes] = TByteArrayConst.assign(SBSSHConstants.SSH_CONST_BUF_PASSWORD);
           TmpArray[2 * TotalTypes + 1] = TByteArrayConst.assign(SBConstants.CommaByteArray);
           TotalTypes++;
         }
 
-        if ((int)(super.FAuthenticationTypes & 8) > 0) {//HB
+        if ((super.FAuthenticationTypes & 8) > 0) {//HB
           TmpArray[2 * TotalTypes] = TByteArrayConst.assign(SBSSHConstants.SSH_CONST_BUF_HOSTBASED);
           TmpArray[2 * TotalTypes + 1] = TByteArrayConst.assign(SBConstants.CommaByteArray);
           TotalTypes++;
         }
 
-        if ((int)(super.FAuthenticationTypes & 0x10) > 0) {//KI
+        if ((super.FAuthenticationTypes & 0x10) > 0) {//KI
           TmpArray[2 * TotalTypes] = TByteArrayConst.assign(SBSSHConstants.SSH_CONST_BUF_KEYBOARD_INTERACTIVE);
           TmpArray[2 * TotalTypes + 1] = TByteArrayConst.assign(SBConstants.CommaByteArray);
           TotalTypes++;
@@ -11309,7 +11309,7 @@ public class TElSSHServer extends TElSSHClass
         // FAuthenticationTypes.
         for (i = 0; i <= (((AuthArray != null ? AuthArray.length : 0) - 1)); i++) {
           if (AuthArray[i] == 2) {//PK
-            if ((int)(super.FAuthenticationTypes & 2) > 0) {
+            if ((super.FAuthenticationTypes & 2) > 0) {
               TmpArray[2 * TotalTypes] = TByteArrayConst.assign(SBSSHConstants.SSH_CONST_BUF_PUBLICKEY);
               TmpArray[2 * TotalTypes + 1] = TByteArrayConst.assign(SBConstants.CommaByteArray);
               TotalTypes++;
@@ -11318,7 +11318,7 @@ public class TElSSHServer extends TElSSHClass
           }
 
           if (AuthArray[i] == 4) {//Pass
-            if ((int)(super.FAuthenticationTypes & 4) > 0) {
+            if ((super.FAuthenticationTypes & 4) > 0) {
               TmpArray[2 * TotalTypes] = TByteArrayConst.assign(SBSSHConstants.SSH_CONST_BUF_PASSWORD);
               TmpArray[2 * TotalTypes + 1] = TByteArrayConst.assign(SBConstants.CommaByteArray);
               TotalTypes++;
@@ -11326,7 +11326,7 @@ public class TElSSHServer extends TElSSHClass
           }
 
           if (AuthArray[i] == 8) {//HB
-            if ((int)(super.FAuthenticationTypes & 8) > 0) {
+            if ((super.FAuthenticationTypes & 8) > 0) {
               TmpArray[2 * TotalTypes] = TByteArrayConst.assign(SBSSHConstants.SSH_CONST_BUF_HOSTBASED);
               TmpArray[2 * TotalTypes + 1] = TByteArrayConst.assign(SBConstants.CommaByteArray);
               TotalTypes++;
@@ -11334,7 +11334,7 @@ public class TElSSHServer extends TElSSHClass
           }
 
           if (AuthArray[i] == 16) {//KI
-            if ((int)(super.FAuthenticationTypes & 0x10) > 0) {
+            if ((super.FAuthenticationTypes & 0x10) > 0) {
               TmpArray[2 * TotalTypes] = TByteArrayConst.assign(SBSSHConstants.SSH_CONST_BUF_KEYBOARD_INTERACTIVE);
               TmpArray[2 * TotalTypes + 1] = TByteArrayConst.assign(SBConstants.CommaByteArray);
               TotalTypes++;
