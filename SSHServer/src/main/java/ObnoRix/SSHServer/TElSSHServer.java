@@ -3021,7 +3021,7 @@ public class TElSSHServer extends TElSSHClass
 								// The first plaintext byte is the padding length; it is stored and
 								// skipped, so Sz - 1 bytes are copied and OutBuffer must hold that
 								// many from OutIndex.
-								nested.self.FPaddingSize = (int)((TmpBuf[0] & 0xff) & 0xff);
+								nested.self.FPaddingSize = TmpBuf[0] & 0xff;
 								SBUtils.setLength(tmpRef, Sz);
 								TmpBuf = tmpRef[0];
 								SBUtils.sbMove(TmpBuf, 1, OutBuffer[0], OutIndex, 
@@ -3064,7 +3064,7 @@ public class TElSSHServer extends TElSSHClass
 									Sz = nested.self.FInputCrypto.decryptUpdate(DecData, 0, 
 										LenDecData, tmpRef, 0, Sz);
 									TmpBuf = tmpRef[0];
-									nested.self.FPaddingSize = (int)((TmpBuf[0] & 0xff) & 0xff);
+									nested.self.FPaddingSize = TmpBuf[0] & 0xff;
 									SBUtils.setLength(tmpRef, Sz);
 									TmpBuf = tmpRef[0];
 									SBUtils.sbMove(TmpBuf, 1, OutBuffer[0], OutIndex, 
