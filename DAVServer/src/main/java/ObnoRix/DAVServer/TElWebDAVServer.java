@@ -287,7 +287,7 @@ public class TElWebDAVServer extends TSBBaseObject
 	protected final boolean evaluateIfHeader(TElWebDAVIfHeader Header)
 	{
 		boolean result;
-		$SBWebDAVServer$$_fpc_nestedvars$1064 _fpcVarSel= new $SBWebDAVServer$$_fpc_nestedvars$1064();
+		TSBWebDAVServerEvaluateIfHeaderVars _fpcVarSel= new TSBWebDAVServerEvaluateIfHeaderVars();
 		int i;
 		// A header with no resources yields false.
 		result = false;
@@ -306,7 +306,7 @@ public class TElWebDAVServer extends TSBBaseObject
 	}
 
 	// Checks the state conditions (lock tokens and entity tags) of one resource of an If header.
-	public static final boolean $evaluateIfHeader$2764$subEvaluate($SBWebDAVServer$$_fpc_nestedvars$1064 ParentVars, TElWebDAVIfResource Resource)
+	public static final boolean $evaluateIfHeader$2764$subEvaluate(TSBWebDAVServerEvaluateIfHeaderVars ParentVars, TElWebDAVIfResource Resource)
 	{
 		boolean result;
 		int i;

@@ -4,7 +4,7 @@ package ObnoRix.DAVServer;
  * The variables that TElWebDAVServer.evaluateIfHeader shares with its nested subEvaluate: the
  * server and the If header whose URL the lock-token and entity-tag states are checked against.
  */
-final class $SBWebDAVServer$$_fpc_nestedvars$1064 extends org.freepascal.rtl.FpcBaseRecordType
+final class TSBWebDAVServerEvaluateIfHeaderVars extends org.freepascal.rtl.FpcBaseRecordType
 {
 	TElWebDAVServer $self;
 	TElWebDAVIfHeader Header;
