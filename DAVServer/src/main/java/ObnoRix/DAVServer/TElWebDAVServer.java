@@ -1132,7 +1132,7 @@ public class TElWebDAVServer extends TSBBaseObject
 	                                                      String NS,  String Name, TSBString Value, 
 	                                                      TElXMLDOMElement Element, TSBBoolean Success)
     {
-        $SBWebDAVServer$$_fpc_nestedvars$1087 nestedVars = new $SBWebDAVServer$$_fpc_nestedvars$1087();
+        TSBWebDAVServerDoSupportedPrivilegeSetReadValueVars nestedVars = new TSBWebDAVServerDoSupportedPrivilegeSetReadValueVars();
         TSBInteger Privileges = new TSBInteger();
         short[] ArrAll = new short[0];
         short[] ArrRead = new short[0];
@@ -1214,7 +1214,7 @@ public class TElWebDAVServer extends TSBBaseObject
      * a description. The description is always emitted, even when the handler leaves Desc and Lang
      * empty.
      */
-    public static final TElXMLDOMElement createPrivilegeElem($SBWebDAVServer$$_fpc_nestedvars$1087 parentFrame, TElXMLDOMDocument Doc, short Privilege)
+    public static final TElXMLDOMElement createPrivilegeElem(TSBWebDAVServerDoSupportedPrivilegeSetReadValueVars parentFrame, TElXMLDOMDocument Doc, short Privilege)
     {
         TElXMLDOMElement result = null;
         TSBString Desc = new TSBString();
