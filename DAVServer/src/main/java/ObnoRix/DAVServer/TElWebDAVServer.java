@@ -2212,7 +2212,7 @@ public class TElWebDAVServer extends TSBBaseObject
 	 */
 	protected final void doAddressDataReadValue(TObject Sender, String URL, String NS, String Name, TSBString Value, TElXMLDOMElement Element, TObject Param, TSBBoolean Success)
 	{
-		$SBWebDAVServer$$_fpc_nestedvars$1113 nestedVars = new $SBWebDAVServer$$_fpc_nestedvars$1113();
+		TSBWebDAVServerDoAddressDataReadValueVars nestedVars = new TSBWebDAVServerDoAddressDataReadValueVars();
 		TSBString ContentType;
 		byte[] Buf;
 		TElVCard VCard;
@@ -2355,7 +2355,7 @@ public class TElWebDAVServer extends TSBBaseObject
 	}
 
 	// Builds the vCard include list: the VCARD component followed by each requested property.
-	public static final TElStringList $doAddressDataReadValue$3123$preparePropNames($SBWebDAVServer$$_fpc_nestedvars$1113 parentFrame, TElStringList SL)
+	public static final TElStringList $doAddressDataReadValue$3123$preparePropNames(TSBWebDAVServerDoAddressDataReadValueVars parentFrame, TElStringList SL)
 	{
 		TElStringList result;
 		int index = 0;
