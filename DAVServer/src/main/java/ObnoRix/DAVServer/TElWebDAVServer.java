@@ -3451,7 +3451,7 @@ public class TElWebDAVServer extends TSBBaseObject
      */
     protected final boolean evaluateTimeRange(TElDirInfo Section, TElWebDAVTimeRangeBase TimeRange) {
         // Shared state handed to every helper call in this method.
-        $SBWebDAVServer$$_fpc_nestedvars$1149 scope = new $SBWebDAVServer$$_fpc_nestedvars$1149();
+        TSBWebDAVServerEvaluateTimeRangeVars scope = new TSBWebDAVServerEvaluateTimeRangeVars();
         String Related = "";
         boolean result = false;
         TElDirInfoPropertiesList PropList = null;
@@ -4061,7 +4061,7 @@ public class TElWebDAVServer extends TSBBaseObject
 
 
   // Reads the single property's value either as a UTC date-time or, when VALUE=DATE, as YYYYMMDD
-  final public static Date $evaluateTimeRange$3330$parseDateTime($SBWebDAVServer$$_fpc_nestedvars$1149 parentVars,
+  final public static Date $evaluateTimeRange$3330$parseDateTime(TSBWebDAVServerEvaluateTimeRangeVars parentVars,
       TElDirInfoPropertiesList Pl, boolean[] IsDateTime) {
     String S = "";
     String SY = "";
@@ -4098,7 +4098,7 @@ public class TElWebDAVServer extends TSBBaseObject
   }
 
   // Parses a duration of the form [+|-]P<n>W<n>D<n>H<n>M<n>S
-  final public static boolean $evaluateTimeRange$3330$parseDuration($SBWebDAVServer$$_fpc_nestedvars$1149 parentVars,
+  final public static boolean $evaluateTimeRange$3330$parseDuration(TSBWebDAVServerEvaluateTimeRangeVars parentVars,
       String Duration, boolean[] Negative, int[] Weeks, int[] Days, int[] Hours, int[] Mins, int[] Secs) {
     String D = "";
     String T = "";
@@ -4184,7 +4184,7 @@ public class TElWebDAVServer extends TSBBaseObject
    * Weeks count as 7 days each. For example Weeks 1, Days 2, Hours 3 moves DT by 9 days and 3
    * hours, forward or backward depending on Negative.
    */
-  final public static Date $evaluateTimeRange$3330$addDuration($SBWebDAVServer$$_fpc_nestedvars$1149 parentVars,
+  final public static Date $evaluateTimeRange$3330$addDuration(TSBWebDAVServerEvaluateTimeRangeVars parentVars,
       Date DT, boolean Negative, int Weeks, int Days, int Hours, int Mins, int Secs) {
     Date result = null;
     if (!Negative) {
@@ -4209,7 +4209,7 @@ public class TElWebDAVServer extends TSBBaseObject
    * whenever there are two parts, even when the result is false because either side fails to
    * parse.
    */
-  final public static boolean $evaluateTimeRange$3330$parseFreeBusy($SBWebDAVServer$$_fpc_nestedvars$1149 parentVars,
+  final public static boolean $evaluateTimeRange$3330$parseFreeBusy(TSBWebDAVServerEvaluateTimeRangeVars parentVars,
       String FB, Date[] Start, Date[] End_) {
     String[] Parts = new String[0];
     boolean result = false;

@@ -4,7 +4,7 @@ package ObnoRix.DAVServer;
  * The variables that TElWebDAVServer.evaluateTimeRange shares with its nested parseDateTime,
  * parseDuration, addDuration and parseFreeBusy: the server.
  */
-final class $SBWebDAVServer$$_fpc_nestedvars$1149 extends org.freepascal.rtl.FpcBaseRecordType
+final class TSBWebDAVServerEvaluateTimeRangeVars extends org.freepascal.rtl.FpcBaseRecordType
 {
 	TElWebDAVServer $self;
 }
