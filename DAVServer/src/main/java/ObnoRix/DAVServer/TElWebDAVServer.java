@@ -4276,7 +4276,7 @@ public class TElWebDAVServer extends TSBBaseObject
    * of the current URL. Each response lists the properties requested in the prop element.
    */
   final protected void processACLPrincipalPropSetReport(TSBWebDAVDepth Depth, TElXMLDOMElement Base) {
-    final $SBWebDAVServer$$_fpc_nestedvars$1151 nestedVars = new $SBWebDAVServer$$_fpc_nestedvars$1151();
+    final TSBWebDAVServerProcessACLPrincipalPropSetReportVars nestedVars = new TSBWebDAVServerProcessACLPrincipalPropSetReportVars();
     TSBBoolean OwnList = new TSBBoolean();
     TSBString Value = new TSBString();
     TSBBoolean Success = new TSBBoolean();
@@ -4412,7 +4412,7 @@ public class TElWebDAVServer extends TSBBaseObject
    * 403, and unknown names under 404. The 403 and 404 blocks are added only when they have
    * entries.
    */
-  public static final TElXMLDOMElement $processACLPrincipalPropSetReport$3340$buildResponseElement(final $SBWebDAVServer$$_fpc_nestedvars$1151 parentVars, TElXMLDOMDocument Doc, String URL,
+  public static final TElXMLDOMElement $processACLPrincipalPropSetReport$3340$buildResponseElement(final TSBWebDAVServerProcessACLPrincipalPropSetReportVars parentVars, TElXMLDOMDocument Doc, String URL,
       ArrayList List, ArrayList NotFound) {
     TSBString Value = new TSBString();
     TElXMLDOMElement result = null;
