@@ -4808,7 +4808,7 @@ public class TElWebDAVServer extends TSBBaseObject
 	 * Tests whether the value of Prop for the principal at URL contains S as a substring. Returns
 	 * false when the property cannot be read, so principals without the property never match.
 	 */
-	public static final boolean $processPrincipalPropertySearchReport$3357$propertySearchCheck($SBWebDAVServer$$_fpc_nestedvars$1155 vars, 
+	public static final boolean $processPrincipalPropertySearchReport$3357$propertySearchCheck(TSBWebDAVServerProcessPrincipalPropertySearchReportVars vars, 
 	                                                String URL, 
                                                     TElWebDAVProperty Prop, 
                                                     String S)
@@ -4839,7 +4839,7 @@ public class TElWebDAVServer extends TSBBaseObject
 	 * properties, 403 for denied or unreadable ones, and 404 for names the server does not know.
 	 * The 200 group is always emitted, even when its prop is empty.
 	 */
-	public static final TElXMLDOMElement $processPrincipalPropertySearchReport$3357$buildResponseElement($SBWebDAVServer$$_fpc_nestedvars$1155 vars, 
+	public static final TElXMLDOMElement $processPrincipalPropertySearchReport$3357$buildResponseElement(TSBWebDAVServerProcessPrincipalPropertySearchReportVars vars, 
                                                               TElXMLDOMDocument Doc, 
                                                               String URL, 
                                                               int Privileges, 
@@ -4981,7 +4981,7 @@ public class TElWebDAVServer extends TSBBaseObject
 	/**
 	 * Marks the multistatus as truncated. The href is the request URL, not a principal URL.
 	 */
-	public static final TElXMLDOMElement $processPrincipalPropertySearchReport$3357$buildInsufficientStorageElement($SBWebDAVServer$$_fpc_nestedvars$1155 vars, 
+	public static final TElXMLDOMElement $processPrincipalPropertySearchReport$3357$buildInsufficientStorageElement(TSBWebDAVServerProcessPrincipalPropertySearchReportVars vars, 
                                                                          TElXMLDOMDocument Doc, 
                                                                          String URL)
 	{
@@ -5034,7 +5034,7 @@ public class TElWebDAVServer extends TSBBaseObject
 		TElXMLNamespaceMap NSMap;
 		TElXMLDOMDocument Doc;
 		TElXMLUTF8Codec Codec;
-		$SBWebDAVServer$$_fpc_nestedvars$1155 vars = new $SBWebDAVServer$$_fpc_nestedvars$1155();
+		TSBWebDAVServerProcessPrincipalPropertySearchReportVars vars = new TSBWebDAVServerProcessPrincipalPropertySearchReportVars();
 
 		vars.$self = this;
 
