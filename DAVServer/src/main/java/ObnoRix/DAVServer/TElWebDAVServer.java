@@ -6444,7 +6444,7 @@ public class TElWebDAVServer extends TSBBaseObject
 // writes the body to the file, stores the ETag property and adds the ETag header.
 
     protected final void processPutReq() {
-        $SBWebDAVServer$$_fpc_nestedvars$1163 frame = new $SBWebDAVServer$$_fpc_nestedvars$1163();
+        TSBWebDAVServerProcessPutReqVars frame = new TSBWebDAVServerProcessPutReqVars();
         frame.$self = this;
         // The status is set to 201 first. Every failure below replaces it, so the check further
         // down that it is still 201 decides whether the ETag is stored.
@@ -6602,7 +6602,7 @@ public class TElWebDAVServer extends TSBBaseObject
     }
 
     // Copies the stream into the current file in chunks and feeds each chunk to the ETag hash.
-    public static final void $processPutReq$3378$writeDataToFile(final $SBWebDAVServer$$_fpc_nestedvars$1163 frame, TElStream Strm) {
+    public static final void $processPutReq$3378$writeDataToFile(final TSBWebDAVServerProcessPutReqVars frame, TElStream Strm) {
         TSBInteger ErrCode = new TSBInteger();
         byte[] Buf = new byte[0];
         int R = 0;
