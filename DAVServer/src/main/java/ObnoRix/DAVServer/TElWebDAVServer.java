@@ -6637,7 +6637,7 @@ public class TElWebDAVServer extends TSBBaseObject
 	
 	protected final void processPropfindReq()
 	{
-		$SBWebDAVServer$$_fpc_nestedvars$1164 vars = new $SBWebDAVServer$$_fpc_nestedvars$1164();
+		TSBWebDAVServerProcessPropfindReqVars vars = new TSBWebDAVServerProcessPropfindReqVars();
 		TSBBoolean IsPrincipal;
 		TSBInteger Priv;
 		String NS;
@@ -7143,7 +7143,7 @@ public class TElWebDAVServer extends TSBBaseObject
    * Builds a 507 response entry for URL telling the client that only part of the matches were
    * returned.
    */
-  public static final TElXMLDOMElement $processPropfindReq$3380$buildInsufficientStorageElement($SBWebDAVServer$$_fpc_nestedvars$1164 parentVars, TElXMLDOMDocument Doc, String URL) {
+  public static final TElXMLDOMElement $processPropfindReq$3380$buildInsufficientStorageElement(TSBWebDAVServerProcessPropfindReqVars parentVars, TElXMLDOMDocument Doc, String URL) {
     TElXMLDOMElement result = null;
     TElXMLDOMElement Base1 = null;
     TElXMLDOMElement Child1 = null;
@@ -7167,7 +7167,7 @@ public class TElWebDAVServer extends TSBBaseObject
     return result;
   }
 
-  public static final TElXMLDOMElement $processPropfindReq$3380$buildResponseElement($SBWebDAVServer$$_fpc_nestedvars$1164 parentVars, TElXMLDOMDocument Doc, String URL, int Privileges, ArrayList List, ArrayList NotFound, boolean WithValues, boolean CheckExistence, TObject Param) {
+  public static final TElXMLDOMElement $processPropfindReq$3380$buildResponseElement(TSBWebDAVServerProcessPropfindReqVars parentVars, TElXMLDOMDocument Doc, String URL, int Privileges, ArrayList List, ArrayList NotFound, boolean WithValues, boolean CheckExistence, TObject Param) {
     TSBString Value = new TSBString();
     TSBBoolean IsPrincipal = new TSBBoolean();
     TElXMLDOMElement result = null;
