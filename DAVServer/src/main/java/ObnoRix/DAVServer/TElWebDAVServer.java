@@ -7326,7 +7326,7 @@ public class TElWebDAVServer extends TSBBaseObject
   }
 
   protected final void processProppatchReq() {
-    $SBWebDAVServer$$_fpc_nestedvars$1165 vars = new $SBWebDAVServer$$_fpc_nestedvars$1165();
+    TSBWebDAVServerProcessProppatchReqVars vars = new TSBWebDAVServerProcessProppatchReqVars();
     TSBBoolean IsPrincipal = new TSBBoolean();
     TSBInteger Priv = new TSBInteger();
     String Token = "";
@@ -7509,7 +7509,7 @@ public class TElWebDAVServer extends TSBBaseObject
      * The first NewValues.getCount() entries of List are set from NewValues by index, and the rest
      * are removed.
      */
-    public static final TElXMLDOMElement $processProppatchReq$3382$buildResponseElement($SBWebDAVServer$$_fpc_nestedvars$1165 frame, TElXMLDOMDocument Doc, String URL, ArrayList List, TElStringList NewValues)
+    public static final TElXMLDOMElement $processProppatchReq$3382$buildResponseElement(TSBWebDAVServerProcessProppatchReqVars frame, TElXMLDOMDocument Doc, String URL, ArrayList List, TElStringList NewValues)
     {
         TSBString Value = new TSBString();
         String[] OldValues = new String[]{};

@@ -4,7 +4,7 @@ package ObnoRix.DAVServer;
  * The variables that TElWebDAVServer.processProppatchReq shares with its nested
  * buildResponseElement: the server.
  */
-final class $SBWebDAVServer$$_fpc_nestedvars$1165 extends org.freepascal.rtl.FpcBaseRecordType
+final class TSBWebDAVServerProcessProppatchReqVars extends org.freepascal.rtl.FpcBaseRecordType
 {
 	TElWebDAVServer $self;
 }
