@@ -7653,7 +7653,7 @@ public class TElWebDAVServer extends TSBBaseObject
     protected final void processCopyReq(boolean DeleteOnFinish)
     {
         // Shared state for the nested prepareDestURL helper used on the Destination header.
-        $SBWebDAVServer$$_fpc_nestedvars$1166 nestedVars = new $SBWebDAVServer$$_fpc_nestedvars$1166();
+        TSBWebDAVServerProcessCopyReqVars nestedVars = new TSBWebDAVServerProcessCopyReqVars();
         TSBString Value = new TSBString();
         TSBBoolean IsPrincipal = new TSBBoolean();
         TSBInteger SrcPriv = new TSBInteger();
@@ -8718,7 +8718,7 @@ public class TElWebDAVServer extends TSBBaseObject
 	*/
 
 	// Extracts the path of the destination URL and strips all ".." segments from it
-	public static final String $processCopyReq$3384$prepareDestURL( $SBWebDAVServer$$_fpc_nestedvars$1166 parentFp, String URL)
+	public static final String $processCopyReq$3384$prepareDestURL( TSBWebDAVServerProcessCopyReqVars parentFp, String URL)
 	{
 		String result = "";
 		int pos = 0;
