@@ -9231,7 +9231,7 @@ public class TElWebDAVServer extends TSBBaseObject
     //Processes ACL requests
     protected final void processACLReq()
     {
-        $SBWebDAVServer$$_fpc_nestedvars$1170 nestedVars = new $SBWebDAVServer$$_fpc_nestedvars$1170();
+        TSBWebDAVServerProcessACLReqVars nestedVars = new TSBWebDAVServerProcessACLReqVars();
         TSBInteger priv, sc;
         TSBBoolean is_principal;
         String token;
@@ -9545,7 +9545,7 @@ public class TElWebDAVServer extends TSBBaseObject
 
     }
 
-    public static final String aclErrorToStr($SBWebDAVServer$$_fpc_nestedvars$1170 parentFrame, TSBWebDAVACLError errorCode)
+    public static final String aclErrorToStr(TSBWebDAVServerProcessACLReqVars parentFrame, TSBWebDAVACLError errorCode)
     {
         String result = "";
         // The ordinal is shifted down by one, so ordinal 1 gives "no-ace-conflict" and ordinal 12
