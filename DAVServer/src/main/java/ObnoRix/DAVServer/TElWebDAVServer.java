@@ -296,7 +296,7 @@ public class TElWebDAVServer extends TSBBaseObject
 		result = false;
 		for (i = 0; i<=_fpcVarSel.Header.getCount() - 1; i++)
 		{
-			result = $evaluateIfHeader$2764$subEvaluate(_fpcVarSel, _fpcVarSel.Header.getResourceByIndex(i));
+			result = subEvaluate(_fpcVarSel, _fpcVarSel.Header.getResourceByIndex(i));
 
 			// Stops at the first resource that evaluates true or after the last one.
 			if (!( !result &&_fpcVarSel.Header.getCount() - 1 >i))
@@ -306,7 +306,7 @@ public class TElWebDAVServer extends TSBBaseObject
 	}
 
 	// Checks the state conditions (lock tokens and entity tags) of one resource of an If header.
-	public static final boolean $evaluateIfHeader$2764$subEvaluate(TSBWebDAVServerEvaluateIfHeaderVars ParentVars, TElWebDAVIfResource Resource)
+	public static final boolean subEvaluate(TSBWebDAVServerEvaluateIfHeaderVars ParentVars, TElWebDAVIfResource Resource)
 	{
 		boolean result;
 		int i;
@@ -2289,7 +2289,7 @@ public class TElWebDAVServer extends TSBBaseObject
 			// With allprop the include list is left alone and the whole card is written out.
 			if (!(((TElWebDAVExtendedRequest)(Request)).getAllProp()))
 			{
-				SL = $doAddressDataReadValue$3123$preparePropNames(nestedVars, Request.getNames());
+				SL = preparePropNames(nestedVars, Request.getNames());
 				try
 				{
 					((TElDirInfo)(VCard)).getInclude().assign(SL);
@@ -2355,7 +2355,7 @@ public class TElWebDAVServer extends TSBBaseObject
 	}
 
 	// Builds the vCard include list: the VCARD component followed by each requested property.
-	public static final TElStringList $doAddressDataReadValue$3123$preparePropNames(TSBWebDAVServerDoAddressDataReadValueVars parentFrame, TElStringList SL)
+	public static final TElStringList preparePropNames(TSBWebDAVServerDoAddressDataReadValueVars parentFrame, TElStringList SL)
 	{
 		TElStringList result;
 		int index = 0;
@@ -3528,7 +3528,7 @@ public class TElWebDAVServer extends TSBBaseObject
                     int[] hoursOut = { Hours };
                     int[] minsOut = { Mins };
                     int[] secsOut = { Secs };
-                    parsed = $evaluateTimeRange$3330$parseDuration(scope, PropList.getSingleProperty().getValue(), negativeOut, weeksOut, daysOut, hoursOut, minsOut, secsOut);
+                    parsed = parseDuration(scope, PropList.getSingleProperty().getValue(), negativeOut, weeksOut, daysOut, hoursOut, minsOut, secsOut);
                     Negative = negativeOut[0];
                     Weeks = weeksOut[0];
                     Days = daysOut[0];
@@ -3557,7 +3557,7 @@ public class TElWebDAVServer extends TSBBaseObject
                 }
                 if (hasDtStart) {
                     boolean[] isDateTimeOut = { isDateTime };
-                    dtStart = $evaluateTimeRange$3330$parseDateTime(scope, PropList, isDateTimeOut);
+                    dtStart = parseDateTime(scope, PropList, isDateTimeOut);
                     isDateTime = isDateTimeOut[0];
                 }
             } catch (Exception e) {
@@ -3582,7 +3582,7 @@ public class TElWebDAVServer extends TSBBaseObject
                     if ((!hasDtEnd) && ((hasDuration) && (posDuration))) {
                         // The end is DTSTART plus DURATION. Example: 10:00 plus PT90M ends at
                         // 11:30, so a range starting 11:30 does not match.
-                        result = SBUtils.dateTimeCompare(TimeRange.getStart(), $evaluateTimeRange$3330$addDuration(scope, dtStart, Negative, Weeks, Days, Hours, Mins, Secs)) < 0 && SBUtils.dateTimeCompare(TimeRange.getEnd_(), dtStart) > 0;
+                        result = SBUtils.dateTimeCompare(TimeRange.getStart(), addDuration(scope, dtStart, Negative, Weeks, Days, Hours, Mins, Secs)) < 0 && SBUtils.dateTimeCompare(TimeRange.getEnd_(), dtStart) > 0;
                     } else {
                         if ((!hasDtEnd) && ((hasDuration) && (!posDuration))) {
                             // A DURATION with no positive part makes the event an instant: range
@@ -3628,7 +3628,7 @@ public class TElWebDAVServer extends TSBBaseObject
                 int[] hoursOut = { Hours };
                 int[] minsOut = { Mins };
                 int[] secsOut = { Secs };
-                parsed = $evaluateTimeRange$3330$parseDuration(scope, PropList.getSingleProperty().getValue(), negativeOut, weeksOut, daysOut, hoursOut, minsOut, secsOut);
+                parsed = parseDuration(scope, PropList.getSingleProperty().getValue(), negativeOut, weeksOut, daysOut, hoursOut, minsOut, secsOut);
                 Negative = negativeOut[0];
                 Weeks = weeksOut[0];
                 Days = daysOut[0];
@@ -3649,7 +3649,7 @@ public class TElWebDAVServer extends TSBBaseObject
             if (hasDue) {
                 try {
                     boolean[] isDateTimeOut = { isDateTime };
-                    due = $evaluateTimeRange$3330$parseDateTime(scope, PropList, isDateTimeOut);
+                    due = parseDateTime(scope, PropList, isDateTimeOut);
                     isDateTime = isDateTimeOut[0];
                 } catch (Exception e) {
                     if (SBUtils.defaultExceptionHandler(e)) {
@@ -3679,7 +3679,7 @@ public class TElWebDAVServer extends TSBBaseObject
                 created = SBUtils.utcTimeToDateTime(PropList.getSingleProperty().getValue(), false);
             }
             if ((hasDtStart) && ((hasDuration) && (!hasDue))) {
-                result = SBUtils.dateTimeCompare(TimeRange.getStart(), $evaluateTimeRange$3330$addDuration(scope, dtStart, Negative, Weeks, Days, Hours, Mins, Secs)) <= 0 && (SBUtils.dateTimeCompare(TimeRange.getEnd_(), dtStart) > 0 || SBUtils.dateTimeCompare(TimeRange.getEnd_(), $evaluateTimeRange$3330$addDuration(scope, dtStart, Negative, Weeks, Days, Hours, Mins, Secs)) >= 0);
+                result = SBUtils.dateTimeCompare(TimeRange.getStart(), addDuration(scope, dtStart, Negative, Weeks, Days, Hours, Mins, Secs)) <= 0 && (SBUtils.dateTimeCompare(TimeRange.getEnd_(), dtStart) > 0 || SBUtils.dateTimeCompare(TimeRange.getEnd_(), addDuration(scope, dtStart, Negative, Weeks, Days, Hours, Mins, Secs)) >= 0);
             } else {
                 if ((hasDtStart) && ((!hasDuration) && (hasDue))) {
                     // Matches when the range touches the DTSTART..DUE span, counting both ends.
@@ -3731,7 +3731,7 @@ public class TElWebDAVServer extends TSBBaseObject
                 }
                 if (hasDtStart) {
                     boolean[] isDateTimeOut = { isDateTime };
-                    dtStart = $evaluateTimeRange$3330$parseDateTime(scope, PropList, isDateTimeOut);
+                    dtStart = parseDateTime(scope, PropList, isDateTimeOut);
                     isDateTime = isDateTimeOut[0];
                 }
             } catch (Exception e) {
@@ -3766,7 +3766,7 @@ public class TElWebDAVServer extends TSBBaseObject
                 }
                 if (hasDtStart) {
                     boolean[] isDateTimeOut = { isDateTime };
-                    dtStart = $evaluateTimeRange$3330$parseDateTime(scope, PropList, isDateTimeOut);
+                    dtStart = parseDateTime(scope, PropList, isDateTimeOut);
                     isDateTime = isDateTimeOut[0];
                 }
                 PropList = Section.getProperty("DTEND");
@@ -3777,7 +3777,7 @@ public class TElWebDAVServer extends TSBBaseObject
                 }
                 if (hasDtEnd) {
                     boolean[] isDateTimeOut = { isDateTime };
-                    dtEnd = $evaluateTimeRange$3330$parseDateTime(scope, PropList, isDateTimeOut);
+                    dtEnd = parseDateTime(scope, PropList, isDateTimeOut);
                     isDateTime = isDateTimeOut[0];
                 }
             } catch (Exception e) {
@@ -3805,7 +3805,7 @@ public class TElWebDAVServer extends TSBBaseObject
                         Prop = PropList.getSubProperty(i);
                         Date[] fbStartOut = { fbStart };
                         Date[] fbEndOut = { fbEnd };
-                        parsed = $evaluateTimeRange$3330$parseFreeBusy(scope, Prop.getValue(), fbStartOut, fbEndOut);
+                        parsed = parseFreeBusy(scope, Prop.getValue(), fbStartOut, fbEndOut);
                         fbStart = fbStartOut[0];
                         fbEnd = fbEndOut[0];
                         if (!parsed) {
@@ -3843,7 +3843,7 @@ public class TElWebDAVServer extends TSBBaseObject
             }
             try {
                 boolean[] isDateTimeOut = { isDateTime };
-                triggerDt = $evaluateTimeRange$3330$parseDateTime(scope, PropList, isDateTimeOut);
+                triggerDt = parseDateTime(scope, PropList, isDateTimeOut);
                 isDateTime = isDateTimeOut[0];
                 // a trigger that is no absolute date is a duration
                 if (SBUtils.dateTimeEquals(triggerDt, SBUtils.emptyDateTime())) {
@@ -3853,7 +3853,7 @@ public class TElWebDAVServer extends TSBBaseObject
                     int[] hoursOut = { TrHours };
                     int[] minsOut = { TrMins };
                     int[] secsOut = { TrSecs };
-                    parsed = $evaluateTimeRange$3330$parseDuration(scope, PropList.getSingleProperty().getValue(), negativeOut, weeksOut, daysOut, hoursOut, minsOut, secsOut);
+                    parsed = parseDuration(scope, PropList.getSingleProperty().getValue(), negativeOut, weeksOut, daysOut, hoursOut, minsOut, secsOut);
                     TrNegative = negativeOut[0];
                     TrWeeks = weeksOut[0];
                     TrDays = daysOut[0];
@@ -3897,7 +3897,7 @@ public class TElWebDAVServer extends TSBBaseObject
                     int[] hoursOut = { VaHours };
                     int[] minsOut = { VaMins };
                     int[] secsOut = { VaSecs };
-                    parsed = $evaluateTimeRange$3330$parseDuration(scope, PropList.getSingleProperty().getValue(), negativeOut, weeksOut, daysOut, hoursOut, minsOut, secsOut);
+                    parsed = parseDuration(scope, PropList.getSingleProperty().getValue(), negativeOut, weeksOut, daysOut, hoursOut, minsOut, secsOut);
                     VaNegative = negativeOut[0];
                     VaWeeks = weeksOut[0];
                     VaDays = daysOut[0];
@@ -3919,7 +3919,7 @@ public class TElWebDAVServer extends TSBBaseObject
                 }
                 if (hasDtStart) {
                     boolean[] startIsDateTimeOut = { isDateTime };
-                    dtStart = $evaluateTimeRange$3330$parseDateTime(scope, PropList, startIsDateTimeOut);
+                    dtStart = parseDateTime(scope, PropList, startIsDateTimeOut);
                     isDateTime = startIsDateTimeOut[0];
                 }
                 PropList = Parent.getProperty("DTEND");
@@ -3930,7 +3930,7 @@ public class TElWebDAVServer extends TSBBaseObject
                 }
                 if (hasDtEnd) {
                     boolean[] endIsDateTimeOut = { isDateTime };
-                    dtEnd = $evaluateTimeRange$3330$parseDateTime(scope, PropList, endIsDateTimeOut);
+                    dtEnd = parseDateTime(scope, PropList, endIsDateTimeOut);
                     isDateTime = endIsDateTimeOut[0];
                 }
                 PropList = Parent.getProperty("DURATION");
@@ -3946,7 +3946,7 @@ public class TElWebDAVServer extends TSBBaseObject
                     int[] hoursOut = { Hours };
                     int[] minsOut = { Mins };
                     int[] secsOut = { Secs };
-                    parsed = $evaluateTimeRange$3330$parseDuration(scope, PropList.getSingleProperty().getValue(), negativeOut, weeksOut, daysOut, hoursOut, minsOut, secsOut);
+                    parsed = parseDuration(scope, PropList.getSingleProperty().getValue(), negativeOut, weeksOut, daysOut, hoursOut, minsOut, secsOut);
                     Negative = negativeOut[0];
                     Weeks = weeksOut[0];
                     Days = daysOut[0];
@@ -3965,7 +3965,7 @@ public class TElWebDAVServer extends TSBBaseObject
                 }
                 if (hasDue) {
                     boolean[] dueIsDateTimeOut = { isDateTime };
-                    due = $evaluateTimeRange$3330$parseDateTime(scope, PropList, dueIsDateTimeOut);
+                    due = parseDateTime(scope, PropList, dueIsDateTimeOut);
                     isDateTime = dueIsDateTimeOut[0];
                 }
             } catch (Exception e) {
@@ -3985,17 +3985,17 @@ public class TElWebDAVServer extends TSBBaseObject
                 // has its own DURATION. Without that alarm DURATION, control reaches the final
                 // else and returns false.
                 if ((SBStrUtils.stringEquals(Related, "START")) && ((hasDtStart) && (hasVaDuration))) {
-                    triggerDt = $evaluateTimeRange$3330$addDuration(scope, dtStart, TrNegative, TrWeeks, TrDays, TrHours, TrMins, TrSecs);
+                    triggerDt = addDuration(scope, dtStart, TrNegative, TrWeeks, TrDays, TrHours, TrMins, TrSecs);
                 } else {
                     if ((SBStrUtils.stringEquals(Parent.getName(), "VEVENT")) && (SBStrUtils.stringEquals(Related, "END"))) {
                         if (hasDtEnd) {
-                            triggerDt = $evaluateTimeRange$3330$addDuration(scope, dtEnd, TrNegative, TrWeeks, TrDays, TrHours, TrMins, TrSecs);
+                            triggerDt = addDuration(scope, dtEnd, TrNegative, TrWeeks, TrDays, TrHours, TrMins, TrSecs);
                         } else {
                             if ((hasDtStart) && (hasDuration)) {
                                 // A VEVENT with no DTEND gets its end from DTSTART plus its
                                 // DURATION, and the trigger offset is applied to that end.
-                                dtEnd = $evaluateTimeRange$3330$addDuration(scope, dtStart, Negative, Weeks, Days, Hours, Mins, Secs);
-                                triggerDt = $evaluateTimeRange$3330$addDuration(scope, dtEnd, TrNegative, TrWeeks, TrDays, TrHours, TrMins, TrSecs);
+                                dtEnd = addDuration(scope, dtStart, Negative, Weeks, Days, Hours, Mins, Secs);
+                                triggerDt = addDuration(scope, dtEnd, TrNegative, TrWeeks, TrDays, TrHours, TrMins, TrSecs);
                             } else {
                                 return result;
                             }
@@ -4004,11 +4004,11 @@ public class TElWebDAVServer extends TSBBaseObject
                         if ((SBStrUtils.stringEquals(Parent.getName(), "VTODO")) && (SBStrUtils.stringEquals(Related, "END"))) {
                             if (hasDue) {
                                 // For a VTODO, DUE takes the place of DTEND as the END reference.
-                                triggerDt = $evaluateTimeRange$3330$addDuration(scope, due, TrNegative, TrWeeks, TrDays, TrHours, TrMins, TrSecs);
+                                triggerDt = addDuration(scope, due, TrNegative, TrWeeks, TrDays, TrHours, TrMins, TrSecs);
                             } else {
                                 if ((hasDtStart) && (hasDuration)) {
-                                    dtEnd = $evaluateTimeRange$3330$addDuration(scope, dtStart, Negative, Weeks, Days, Hours, Mins, Secs);
-                                    triggerDt = $evaluateTimeRange$3330$addDuration(scope, dtEnd, TrNegative, TrWeeks, TrDays, TrHours, TrMins, TrSecs);
+                                    dtEnd = addDuration(scope, dtStart, Negative, Weeks, Days, Hours, Mins, Secs);
+                                    triggerDt = addDuration(scope, dtEnd, TrNegative, TrWeeks, TrDays, TrHours, TrMins, TrSecs);
                                 } else {
                                     return result;
                                 }
@@ -4030,7 +4030,7 @@ public class TElWebDAVServer extends TSBBaseObject
                         // The previous instant is kept only to tell which way the alarm duration
                         // moves the trigger.
                         prevTriggerDt = triggerDt;
-                        triggerDt = $evaluateTimeRange$3330$addDuration(scope, triggerDt, VaNegative, VaWeeks, VaDays, VaHours, VaMins, VaSecs);
+                        triggerDt = addDuration(scope, triggerDt, VaNegative, VaWeeks, VaDays, VaHours, VaMins, VaSecs);
                         result = SBUtils.dateTimeCompare(TimeRange.getStart(), triggerDt) <= 0 && SBUtils.dateTimeCompare(TimeRange.getEnd_(), triggerDt) > 0;
                         if (result) {
                             break;
@@ -4061,7 +4061,7 @@ public class TElWebDAVServer extends TSBBaseObject
 
 
   // Reads the single property's value either as a UTC date-time or, when VALUE=DATE, as YYYYMMDD
-  final public static Date $evaluateTimeRange$3330$parseDateTime(TSBWebDAVServerEvaluateTimeRangeVars parentVars,
+  final public static Date parseDateTime(TSBWebDAVServerEvaluateTimeRangeVars parentVars,
       TElDirInfoPropertiesList Pl, boolean[] IsDateTime) {
     String S = "";
     String SY = "";
@@ -4098,7 +4098,7 @@ public class TElWebDAVServer extends TSBBaseObject
   }
 
   // Parses a duration of the form [+|-]P<n>W<n>D<n>H<n>M<n>S
-  final public static boolean $evaluateTimeRange$3330$parseDuration(TSBWebDAVServerEvaluateTimeRangeVars parentVars,
+  final public static boolean parseDuration(TSBWebDAVServerEvaluateTimeRangeVars parentVars,
       String Duration, boolean[] Negative, int[] Weeks, int[] Days, int[] Hours, int[] Mins, int[] Secs) {
     String D = "";
     String T = "";
@@ -4184,7 +4184,7 @@ public class TElWebDAVServer extends TSBBaseObject
    * Weeks count as 7 days each. For example Weeks 1, Days 2, Hours 3 moves DT by 9 days and 3
    * hours, forward or backward depending on Negative.
    */
-  final public static Date $evaluateTimeRange$3330$addDuration(TSBWebDAVServerEvaluateTimeRangeVars parentVars,
+  final public static Date addDuration(TSBWebDAVServerEvaluateTimeRangeVars parentVars,
       Date DT, boolean Negative, int Weeks, int Days, int Hours, int Mins, int Secs) {
     Date result = null;
     if (!Negative) {
@@ -4209,7 +4209,7 @@ public class TElWebDAVServer extends TSBBaseObject
    * whenever there are two parts, even when the result is false because either side fails to
    * parse.
    */
-  final public static boolean $evaluateTimeRange$3330$parseFreeBusy(TSBWebDAVServerEvaluateTimeRangeVars parentVars,
+  final public static boolean parseFreeBusy(TSBWebDAVServerEvaluateTimeRangeVars parentVars,
       String FB, Date[] Start, Date[] End_) {
     String[] Parts = new String[0];
     boolean result = false;
@@ -4378,7 +4378,7 @@ public class TElWebDAVServer extends TSBBaseObject
               }
               Child = Child.getNextSibling();
             }
-            RespChild = $processACLPrincipalPropSetReport$3340$buildResponseElement(nestedVars, OutDoc, SL.getString(index), PropList, NotFound);
+            RespChild = buildResponseElement(nestedVars, OutDoc, SL.getString(index), PropList, NotFound);
             RespBase.appendChild(RespChild);
           } finally {
             Object[] propListRef = new Object[] {PropList};
@@ -4412,7 +4412,7 @@ public class TElWebDAVServer extends TSBBaseObject
    * 403, and unknown names under 404. The 403 and 404 blocks are added only when they have
    * entries.
    */
-  public static final TElXMLDOMElement $processACLPrincipalPropSetReport$3340$buildResponseElement(final TSBWebDAVServerProcessACLPrincipalPropSetReportVars parentVars, TElXMLDOMDocument Doc, String URL,
+  public static final TElXMLDOMElement buildResponseElement(final TSBWebDAVServerProcessACLPrincipalPropSetReportVars parentVars, TElXMLDOMDocument Doc, String URL,
       ArrayList List, ArrayList NotFound) {
     TSBString Value = new TSBString();
     TElXMLDOMElement result = null;
@@ -4808,7 +4808,7 @@ public class TElWebDAVServer extends TSBBaseObject
 	 * Tests whether the value of Prop for the principal at URL contains S as a substring. Returns
 	 * false when the property cannot be read, so principals without the property never match.
 	 */
-	public static final boolean $processPrincipalPropertySearchReport$3357$propertySearchCheck(TSBWebDAVServerProcessPrincipalPropertySearchReportVars vars, 
+	public static final boolean propertySearchCheck(TSBWebDAVServerProcessPrincipalPropertySearchReportVars vars, 
 	                                                String URL, 
                                                     TElWebDAVProperty Prop, 
                                                     String S)
@@ -4839,7 +4839,7 @@ public class TElWebDAVServer extends TSBBaseObject
 	 * properties, 403 for denied or unreadable ones, and 404 for names the server does not know.
 	 * The 200 group is always emitted, even when its prop is empty.
 	 */
-	public static final TElXMLDOMElement $processPrincipalPropertySearchReport$3357$buildResponseElement(TSBWebDAVServerProcessPrincipalPropertySearchReportVars vars, 
+	public static final TElXMLDOMElement buildResponseElement(TSBWebDAVServerProcessPrincipalPropertySearchReportVars vars, 
                                                               TElXMLDOMDocument Doc, 
                                                               String URL, 
                                                               int Privileges, 
@@ -4981,7 +4981,7 @@ public class TElWebDAVServer extends TSBBaseObject
 	/**
 	 * Marks the multistatus as truncated. The href is the request URL, not a principal URL.
 	 */
-	public static final TElXMLDOMElement $processPrincipalPropertySearchReport$3357$buildInsufficientStorageElement(TSBWebDAVServerProcessPrincipalPropertySearchReportVars vars, 
+	public static final TElXMLDOMElement buildInsufficientStorageElement(TSBWebDAVServerProcessPrincipalPropertySearchReportVars vars, 
                                                                          TElXMLDOMDocument Doc, 
                                                                          String URL)
 	{
@@ -5142,7 +5142,7 @@ public class TElWebDAVServer extends TSBBaseObject
 					flag = true;
 					for (j = 0; j <= ToSearch.getCount() - 1; j++)
 					{
-						if (!$processPrincipalPropertySearchReport$3357$propertySearchCheck(vars, SL.getString(i), 
+						if (!propertySearchCheck(vars, SL.getString(i), 
 							(TElWebDAVProperty)ToSearch.getItem(j), 
                             Matches.getString(j)))
 						{
@@ -5191,14 +5191,14 @@ public class TElWebDAVServer extends TSBBaseObject
 							// Once the limit of matching principals is reached, report 507 and stop adding responses
 							if (vars.$self.getACLOptions().getMatchingPrincipalsLimit() == i)
 							{
-								RespChild = $processPrincipalPropertySearchReport$3357$buildInsufficientStorageElement(vars, 
+								RespChild = buildInsufficientStorageElement(vars, 
                                         Doc, 
                                         vars.$self.FCurrentRequest.getURL());
 								RespBase.appendChild(RespChild);
                                 break;
 							}
 
-							RespChild = $processPrincipalPropertySearchReport$3357$buildResponseElement(vars, Doc, L.getString(i),
+							RespChild = buildResponseElement(vars, Doc, L.getString(i),
                                 Privileges, PropList, NotFound);
 						    RespBase.appendChild(RespChild);
 						}
@@ -6501,7 +6501,7 @@ public class TElWebDAVServer extends TSBBaseObject
                     }
                     // The parser consumed the stream, so it is rewound before copying to the file.
                     FData.setPosition(0L);
-                    $processPutReq$3378$writeDataToFile(frame, FData);
+                    writeDataToFile(frame, FData);
                 } finally {
                     // This runs on the early returns too, so the parsed object is freed on every
                     // path out of the try.
@@ -6553,7 +6553,7 @@ public class TElWebDAVServer extends TSBBaseObject
                         }
                     }
                     FData.setPosition(0L);
-                    $processPutReq$3378$writeDataToFile(frame, FData);
+                    writeDataToFile(frame, FData);
                 } finally {
                     Object[] disposeRef1 = new Object[1];
                     disposeRef1[0] = Cal;
@@ -6602,7 +6602,7 @@ public class TElWebDAVServer extends TSBBaseObject
     }
 
     // Copies the stream into the current file in chunks and feeds each chunk to the ETag hash.
-    public static final void $processPutReq$3378$writeDataToFile(final TSBWebDAVServerProcessPutReqVars frame, TElStream Strm) {
+    public static final void writeDataToFile(final TSBWebDAVServerProcessPutReqVars frame, TElStream Strm) {
         TSBInteger ErrCode = new TSBInteger();
         byte[] Buf = new byte[0];
         int R = 0;
@@ -6917,7 +6917,7 @@ public class TElWebDAVServer extends TSBBaseObject
 										// is appended instead.
 										if (((TElWebDAVAddressBookRequest)Request).getLimit() > 0) {
 											if (((TElWebDAVAddressBookRequest)Request).getLimit() == i) {
-												RespChild = $processPropfindReq$3380$buildInsufficientStorageElement(vars, OutDoc, vars.$self.FCurrentRequest.getURL());
+												RespChild = buildInsufficientStorageElement(vars, OutDoc, vars.$self.FCurrentRequest.getURL());
 												RespBase.appendChild(RespChild);
 												break;
 											}
@@ -6952,7 +6952,7 @@ public class TElWebDAVServer extends TSBBaseObject
 													}
 													Child = Child.getNextSibling();
 												}
-												RespChild = $processPropfindReq$3380$buildResponseElement(vars, OutDoc, URLList.getString(i), TSBInteger.assign(Priv), PropList, NotFound, true, (Request != null) && SBStrUtils.stringEndsWith(Request.getReportName(), "-multiget"), Request);
+												RespChild = buildResponseElement(vars, OutDoc, URLList.getString(i), TSBInteger.assign(Priv), PropList, NotFound, true, (Request != null) && SBStrUtils.stringEndsWith(Request.getReportName(), "-multiget"), Request);
 												if (RespChild != null) {
 													RespBase.appendChild(RespChild);
 												}
@@ -7031,7 +7031,7 @@ public class TElWebDAVServer extends TSBBaseObject
 														}
 													}
 												}
-												RespChild = $processPropfindReq$3380$buildResponseElement(vars, OutDoc, URLList.getString(i), TSBInteger.assign(Priv), PropList, null, true, false, Request);
+												RespChild = buildResponseElement(vars, OutDoc, URLList.getString(i), TSBInteger.assign(Priv), PropList, null, true, false, Request);
 												if (RespChild != null) {
 													RespBase.appendChild(RespChild);
 												}
@@ -7050,7 +7050,7 @@ public class TElWebDAVServer extends TSBBaseObject
 											try
 											{
 												vars.$self.buildPropnameList(URLList.getString(i), PropList);
-												RespChild = $processPropfindReq$3380$buildResponseElement(vars, OutDoc, URLList.getString(i), TSBInteger.assign(Priv), PropList, null, false, (Request != null) && SBStrUtils.stringEndsWith(Request.getReportName(), "-multiget"), Request);
+												RespChild = buildResponseElement(vars, OutDoc, URLList.getString(i), TSBInteger.assign(Priv), PropList, null, false, (Request != null) && SBStrUtils.stringEndsWith(Request.getReportName(), "-multiget"), Request);
 												if (RespChild != null) {
 													RespBase.appendChild(RespChild);
 												}
@@ -7143,7 +7143,7 @@ public class TElWebDAVServer extends TSBBaseObject
    * Builds a 507 response entry for URL telling the client that only part of the matches were
    * returned.
    */
-  public static final TElXMLDOMElement $processPropfindReq$3380$buildInsufficientStorageElement(TSBWebDAVServerProcessPropfindReqVars parentVars, TElXMLDOMDocument Doc, String URL) {
+  public static final TElXMLDOMElement buildInsufficientStorageElement(TSBWebDAVServerProcessPropfindReqVars parentVars, TElXMLDOMDocument Doc, String URL) {
     TElXMLDOMElement result = null;
     TElXMLDOMElement Base1 = null;
     TElXMLDOMElement Child1 = null;
@@ -7167,7 +7167,7 @@ public class TElWebDAVServer extends TSBBaseObject
     return result;
   }
 
-  public static final TElXMLDOMElement $processPropfindReq$3380$buildResponseElement(TSBWebDAVServerProcessPropfindReqVars parentVars, TElXMLDOMDocument Doc, String URL, int Privileges, ArrayList List, ArrayList NotFound, boolean WithValues, boolean CheckExistence, TObject Param) {
+  public static final TElXMLDOMElement buildResponseElement(TSBWebDAVServerProcessPropfindReqVars parentVars, TElXMLDOMDocument Doc, String URL, int Privileges, ArrayList List, ArrayList NotFound, boolean WithValues, boolean CheckExistence, TObject Param) {
     TSBString Value = new TSBString();
     TSBBoolean IsPrincipal = new TSBBoolean();
     TElXMLDOMElement result = null;
@@ -7461,7 +7461,7 @@ public class TElWebDAVServer extends TSBBaseObject
             } //while
           }
           //-- Set props;
-          RespChild = $processProppatchReq$3382$buildResponseElement(vars, OutDoc, vars.$self.FCurrentRequest.getURL(), PropList, NewValues);
+          RespChild = buildResponseElement(vars, OutDoc, vars.$self.FCurrentRequest.getURL(), PropList, NewValues);
           RespBase.appendChild(RespChild);
           // The multistatus body is written to FResponse before the 207 status is reported.
           OutDoc.saveToStream(vars.$self.FResponse, (short) 0, Codec);
@@ -7509,7 +7509,7 @@ public class TElWebDAVServer extends TSBBaseObject
      * The first NewValues.getCount() entries of List are set from NewValues by index, and the rest
      * are removed.
      */
-    public static final TElXMLDOMElement $processProppatchReq$3382$buildResponseElement(TSBWebDAVServerProcessProppatchReqVars frame, TElXMLDOMDocument Doc, String URL, ArrayList List, TElStringList NewValues)
+    public static final TElXMLDOMElement buildResponseElement(TSBWebDAVServerProcessProppatchReqVars frame, TElXMLDOMDocument Doc, String URL, ArrayList List, TElStringList NewValues)
     {
         TSBString Value = new TSBString();
         String[] OldValues = new String[]{};
@@ -7751,7 +7751,7 @@ public class TElWebDAVServer extends TSBBaseObject
                         // The Destination header arrives URL-encoded. It is decoded before being
                         // normalised by prepareDestURL.
                         tURL = TElHTTPUtils.getHeaderByName(FCurrentRequest.getCustomHeaders(), "Destination");
-                        DestURL = $processCopyReq$3384$prepareDestURL(nestedVars, SBEncoding.urlDecode(tURL, false));
+                        DestURL = prepareDestURL(nestedVars, SBEncoding.urlDecode(tURL, false));
                     }
                     catch (java.lang.Exception e)
                     {
@@ -8718,7 +8718,7 @@ public class TElWebDAVServer extends TSBBaseObject
 	*/
 
 	// Extracts the path of the destination URL and strips all ".." segments from it
-	public static final String $processCopyReq$3384$prepareDestURL( TSBWebDAVServerProcessCopyReqVars parentFp, String URL)
+	public static final String prepareDestURL( TSBWebDAVServerProcessCopyReqVars parentFp, String URL)
 	{
 		String result = "";
 		int pos = 0;
