@@ -3081,7 +3081,7 @@ public class TElWebDAVServer extends TSBBaseObject
             return result;
         }
         catch(final Throwable thrown){
-            throw rethrow$(thrown);
+            throw rethrow(thrown);
         }
     }
 
@@ -11564,7 +11564,7 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
     }
 
     /**
-     * All exceptions from construction, checked or not, leave through rethrow$, so the constructor
+     * All exceptions from construction, checked or not, leave through rethrow, so the constructor
      * needs no throws clause.
      */
     public TElWebDAVServer()
@@ -11640,8 +11640,8 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
             FCardDAVOptions = new TElCardDAVOptions();
             FCalDAVOptions = new TElCalDAVOptions();
             FUseWellKnownURIs = true;
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 
@@ -12608,10 +12608,10 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
   }
 
   // Rethrows any throwable without declaring it as checked.
-  private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+  private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
     // The cast to T is unchecked and erased at run time, so the original throwable, checked or
     // not, leaves unchanged. The method never returns normally; its RuntimeException return type
-    // only lets callers write throw rethrow$(e) so the compiler treats the branch as ending.
+    // only lets callers write throw rethrow(e) so the compiler treats the branch as ending.
     throw (T) thrown;
   }
 
