@@ -223,13 +223,6 @@ public  void setIsNotDefined( boolean value) {
     FIsNotDefined = value;
 }
 
-public final TElWebDAVFilter tElCardDavPropFilter$SubFilters$public$getter$471( int Index) {
-    TElWebDAVFilter result = null;
-    result = getSubFilter(Index);
-    return result;
-}
-
-
   public final TElWebDAVFilter getSubFilterItem(int Index){ 
     TElWebDAVFilter result = null;
     result = getSubFilter(Index);

@@ -3151,7 +3151,7 @@ public class TElWebDAVServer extends TSBBaseObject
             i=-1;
             if (_label1>=0) do {
                 i++;
-                Cond = SubFilter.tElCardDavPropFilter$SubFilters$public$getter$471(i);
+                Cond = SubFilter.getSubFilterItem(i);
                 if (((Object) (Cond) instanceof TElWebDAVTextMatchFilter)){
                     TextMatch = ((TElWebDAVTextMatchFilter) (Object) (Cond));
                     if ((SubFilter.getTest().fpcOrdinal() != ((int) 1 - 1))){
