@@ -119,7 +119,7 @@ public class TElWebDAVSupportedPrivilegeSet extends TSBBaseObject
         for (int stop = FList.getCount() - 1, i_ = 0; i_ <= stop; i_++)
         {
             i = i_;
-            if ($isAbstract$307$checkAbstract(__fpcnestedvars, (TElWebDAVSupportedPrivilege)(FList.getItem(i)), Privilege))
+            if (checkAbstract(__fpcnestedvars, (TElWebDAVSupportedPrivilege)(FList.getItem(i)), Privilege))
             {
                 result = true;
                 break;
@@ -137,7 +137,7 @@ public class TElWebDAVSupportedPrivilegeSet extends TSBBaseObject
     
     
     // Checks the privilege itself and then, recursively, its aggregated privileges.
-    public static final boolean $isAbstract$307$checkAbstract(SBWebDAVClientNestedVars parentFp, TElWebDAVSupportedPrivilege Priv, int Value)
+    public static final boolean checkAbstract(SBWebDAVClientNestedVars parentFp, TElWebDAVSupportedPrivilege Priv, int Value)
     {
         boolean result = false;
         int i = 0;
@@ -152,7 +152,7 @@ public class TElWebDAVSupportedPrivilegeSet extends TSBBaseObject
             for (int stop = Priv.getAggregatedPrivilegeCount() - 1, i_ = 0; i_ <= stop; i_++)
             {
                 i = i_;
-                if ($isAbstract$307$checkAbstract(parentFp, Priv.getAggregatedPrivilege(i), Value))
+                if (checkAbstract(parentFp, Priv.getAggregatedPrivilege(i), Value))
                 {
                     result = true;
                     break;
