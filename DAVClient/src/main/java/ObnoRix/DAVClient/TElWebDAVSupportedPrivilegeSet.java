@@ -112,14 +112,14 @@ public class TElWebDAVSupportedPrivilegeSet extends TSBBaseObject
      */
     public final boolean isAbstract(int Privilege)
     {
-        SBWebDAVClientNestedVars __fpcnestedvars = new SBWebDAVClientNestedVars();
+        TSBWebDAVClientIsAbstractVars nestedVars = new TSBWebDAVClientIsAbstractVars();
         boolean result = false;
         int i = 0;
         result = false;
         for (int stop = FList.getCount() - 1, i_ = 0; i_ <= stop; i_++)
         {
             i = i_;
-            if (checkAbstract(__fpcnestedvars, (TElWebDAVSupportedPrivilege)(FList.getItem(i)), Privilege))
+            if (checkAbstract(nestedVars, (TElWebDAVSupportedPrivilege)(FList.getItem(i)), Privilege))
             {
                 result = true;
                 break;
@@ -137,7 +137,7 @@ public class TElWebDAVSupportedPrivilegeSet extends TSBBaseObject
     
     
     // Checks the privilege itself and then, recursively, its aggregated privileges.
-    public static final boolean checkAbstract(SBWebDAVClientNestedVars parentFp, TElWebDAVSupportedPrivilege Priv, int Value)
+    public static final boolean checkAbstract(TSBWebDAVClientIsAbstractVars parentFp, TElWebDAVSupportedPrivilege Priv, int Value)
     {
         boolean result = false;
         int i = 0;

@@ -5,7 +5,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * Record type with no fields; only the no-argument constructor is defined.
  */
-final class SBWebDAVClientNestedVars extends FpcBaseRecordType
+final class TSBWebDAVClientIsAbstractVars extends FpcBaseRecordType
 {
-public SBWebDAVClientNestedVars () { }	
+public TSBWebDAVClientIsAbstractVars () { }	
 }
