@@ -72,7 +72,7 @@ public class TElDirInfo extends TSBBaseObject
     // Recursive saving function.
     protected final void save(TElDirInfo Di, TElStringList SL)
     {
-        SBVCardNestedVars nestedVars = new SBVCardNestedVars();
+        TSBVCardSaveVars nestedVars = new TSBVCardSaveVars();
         
         
         String[] Names = new String[0];
@@ -130,7 +130,7 @@ public class TElDirInfo extends TSBBaseObject
     }
     
     // Helper function to faster path filtering of properties (used during serialization)
-    public static boolean hasChildren(SBVCardNestedVars parentFp, String S, TElStringList SL)
+    public static boolean hasChildren(TSBVCardSaveVars parentFp, String S, TElStringList SL)
     {
         boolean result = false;
         int i = 0;

@@ -5,6 +5,6 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * Has no fields of its own; the only constructor is the public no-argument one.
  */
-final class SBVCardNestedVars extends FpcBaseRecordType {
-  public SBVCardNestedVars() {}
+final class TSBVCardSaveVars extends FpcBaseRecordType {
+  public TSBVCardSaveVars() {}
 }
