@@ -27,7 +27,7 @@ public final class SBLDAPSClient {
    * or empty InStr adds nothing.
    */
   static final void split(String InStr, char Delim, char[] Skip, TElStringList[] List) {
-    SplitNestedVars nestedVars = new SplitNestedVars();
+    TSBLDAPSClientSplitVars nestedVars = new TSBLDAPSClientSplitVars();
     
     String s = "";
     int pos = 0;
@@ -85,7 +85,7 @@ public final class SBLDAPSClient {
   /**
    * Linear scan of Arr for C1. A null or empty Arr returns false. nestedVars is never read.
    */
-  public static final boolean inArray(SplitNestedVars nestedVars, char C1, char[] Arr) {
+  public static final boolean inArray(TSBLDAPSClientSplitVars nestedVars, char C1, char[] Arr) {
     boolean result = false;
     
     int indexStart;

@@ -5,8 +5,8 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * Has no fields; split creates one only to pass it to inArray.
  */
-final class SplitNestedVars extends FpcBaseRecordType {
-  public SplitNestedVars() {
+final class TSBLDAPSClientSplitVars extends FpcBaseRecordType {
+  public TSBLDAPSClientSplitVars() {
   }
   
 }
