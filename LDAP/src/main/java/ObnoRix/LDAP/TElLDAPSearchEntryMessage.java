@@ -28,7 +28,7 @@ public class TElLDAPSearchEntryMessage extends TElLDAPMessage
 	public TElLDAPSearchEntryMessage(byte[][] Buf, int StartIndex, int Size)
 	{
 		super();
-		PartialAttributeNestedVars nestedVars = new PartialAttributeNestedVars();
+		TElLDAPSearchEntryMessageCreateVars nestedVars = new TElLDAPSearchEntryMessageCreateVars();
 		TElASN1ConstrainedTag CTag;
 		TElASN1CustomTag Tag;
 		FAttributes = new ArrayList();

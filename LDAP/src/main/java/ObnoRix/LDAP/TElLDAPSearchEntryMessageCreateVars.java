@@ -5,10 +5,10 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * Record with one field, a TElLDAPPartialAttribute reference, which is null until assigned.
  */
-final class PartialAttributeNestedVars extends FpcBaseRecordType {
+final class TElLDAPSearchEntryMessageCreateVars extends FpcBaseRecordType {
   public TElLDAPPartialAttribute attribute;
 
-  public PartialAttributeNestedVars() {
+  public TElLDAPSearchEntryMessageCreateVars() {
   }
   
 }
