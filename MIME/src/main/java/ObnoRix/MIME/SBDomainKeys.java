@@ -284,7 +284,7 @@ public final class SBDomainKeys
         // Fills Signature from the tags of Field and returns a verifier error code. It gives 0 on
         // success, 5 for a missing or undecodable b, c or s tag, and 6 for an unsupported a, c or
         // q value. Fields set before an early return stay in Signature.
-        ParseSignatureNestedVars nestedVars = new ParseSignatureNestedVars();
+        TSBDomainKeysParseSignatureVars nestedVars = new TSBDomainKeysParseSignatureVars();
         String s = "";
         String s1 = "";
         int result = 0;
@@ -429,7 +429,7 @@ public final class SBDomainKeys
     }
 
     // drops whitespace and stops after the first semicolon
-    public static final String trimWhitespace(ParseSignatureNestedVars parseSignatureNestedVars, String S)
+    public static final String trimWhitespace(TSBDomainKeysParseSignatureVars parseSignatureNestedVars, String S)
     {
         String result = "";
         result = "";

@@ -5,10 +5,10 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * Empty record passed to trimWhitespace by parseSignature; it holds no fields.
  */
-final class ParseSignatureNestedVars extends FpcBaseRecordType
+final class TSBDomainKeysParseSignatureVars extends FpcBaseRecordType
 {
 
-    public ParseSignatureNestedVars()
+    public TSBDomainKeysParseSignatureVars()
     {
     }
 }
