@@ -62,7 +62,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 
 	protected final void doParse(TElParseContext Context, String Charset, boolean IgnoreNativeCharset, int[] ParseResult)
 	{
-		SBMIMEVars437 nestedVars = new SBMIMEVars437();
+		TSBMIMEDoParseVars nestedVars = new TSBMIMEDoParseVars();
 		int iCurTokenPos;
 		TElFieldParam Par;
 		String wsParamName;
@@ -464,7 +464,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 	 * fBody from that start up to Position. In "Subject: Hi" the start is 9 (the space), moved to
 	 * 10; end-of-source Position 12 gives length 2, "Hi".
 	 */
-	public static final void $doParse$1442$bodyPosition(SBMIMEVars437 parentFrame, boolean bBodyPosBegin, int Position)
+	public static final void $doParse$1442$bodyPosition(TSBMIMEDoParseVars parentFrame, boolean bBodyPosBegin, int Position)
 	{
 		if (!bBodyPosBegin)
 		{

@@ -3,7 +3,7 @@ package ObnoRix.MIME;
 import org.freepascal.rtl.FpcBaseRecordType;
 
 /* shared locals of a nested routine */
-final class SBMIMEVars437
+final class TSBMIMEDoParseVars
     extends FpcBaseRecordType {
     /**
      * Both references start null; nothing in this record assigns them.
@@ -11,6 +11,6 @@ final class SBMIMEVars437
     public TElParseContext Context;
     public TElMessageHeaderField $self;
 
-    public SBMIMEVars437() {
+    public TSBMIMEDoParseVars() {
     }
             }
