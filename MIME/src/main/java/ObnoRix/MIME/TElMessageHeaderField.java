@@ -508,7 +508,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 
 	protected final TElLexToken getLexToken(TElParseContext Context, int[] TokenPos)
 	{
-		SBMIMEVars438 nestedVars = new SBMIMEVars438();
+		TSBMIMEGetLexTokenVars nestedVars = new TSBMIMEGetLexTokenVars();
 		TElLexToken result = TElLexToken.ltChar;
 		nestedVars.Context = Context;
 		// Positions are 1-based. Past Length the token is end-of-source with TokenPos 0, which
@@ -551,7 +551,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 		return result;
 	}
 
-	public static final boolean $getLexToken$1448$isCRLFContextPos(SBMIMEVars438 parentFrame)
+	public static final boolean $getLexToken$1448$isCRLFContextPos(TSBMIMEGetLexTokenVars parentFrame)
 	{
 		boolean result = false;
 		result = SBMIME.isCRLF(parentFrame.Context.Source, (parentFrame.Context.SouceOffset + parentFrame.Context.Offset), parentFrame.Context.Length);

@@ -3,13 +3,13 @@ package ObnoRix.MIME;
 import org.freepascal.rtl.FpcBaseRecordType;
 
 /* shared locals of a nested routine */
-final class SBMIMEVars438
+final class TSBMIMEGetLexTokenVars
     extends FpcBaseRecordType {
     /**
      * Starts null until the routine sharing this record assigns it.
      */
     public TElParseContext Context;
 
-    public SBMIMEVars438() {
+    public TSBMIMEGetLexTokenVars() {
     }
             }
