@@ -1192,7 +1192,7 @@ public class TElMessage extends TSBBaseObject
    */
   public final TElMessagePart setMainPart(TElMessagePart AMainPart, boolean bMakeCopy)
   {
-    SBMIMEVars317 nestedVars = new SBMIMEVars317();
+    TSBMIMESetMainPartVars nestedVars = new TSBMIMESetMainPartVars();
     String OldXMailer = "";
     TElMessagePart result = null;
     nestedVars.$self = this;
@@ -1236,7 +1236,7 @@ public class TElMessage extends TSBBaseObject
   /**
    * Sets fMessage depth-first on every descendant of mp.
    */
-  public static final void setMessageOfParts(SBMIMEVars317 parentFp, TElMessagePart mp)
+  public static final void setMessageOfParts(TSBMIMESetMainPartVars parentFp, TElMessagePart mp)
   {
     TElMessagePart p = null;
     int i = 0;

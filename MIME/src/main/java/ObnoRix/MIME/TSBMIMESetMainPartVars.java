@@ -3,13 +3,13 @@ package ObnoRix.MIME;
 import org.freepascal.rtl.FpcBaseRecordType;
 
 /* shared locals of a nested routine */
-final class SBMIMEVars317
+final class TSBMIMESetMainPartVars
     extends FpcBaseRecordType {
     /**
      * Starts null; the empty constructor leaves it for the caller to set.
      */
     public TElMessage $self;
 
-    public SBMIMEVars317() {
+    public TSBMIMESetMainPartVars() {
     }
             }
