@@ -1210,7 +1210,7 @@ public class TElMessagePart extends TSBBaseObject
     long iOutSize = 0;
     long iStartPos = 0;
     TSBBoolean bIsError = new TSBBoolean();
-    SBMIMEVars580 nested = new SBMIMEVars580();
+    TSBMIMEInternalAssembleVars nested = new TSBMIMEInternalAssembleVars();
 
     nested.AText = AText;
     tsbb.fpcDeepCopy(nested.bDataIsText);
@@ -1365,7 +1365,7 @@ public class TElMessagePart extends TSBBaseObject
    * Writes the header into the in-memory output. Once bHeaderChanged is set, the charset and
    * encoding defaults are not applied again, so the values chosen by assembleBody stand.
    */
-  public static final void $internalAssemble$1858$assembleHeader(SBMIMEVars580 nested, int[] Result)
+  public static final void $internalAssemble$1858$assembleHeader(TSBMIMEInternalAssembleVars nested, int[] Result)
   {
     TElMessageHeaderField f = null;
 
@@ -1446,7 +1446,7 @@ public class TElMessagePart extends TSBBaseObject
    * the text passed in. The transfer encoding is fixed before any body bytes are written, because
    * a change rewrites the header in the same buffer.
    */
-  public static final void $internalAssemble$1858$assembleBody(SBMIMEVars580 nested, int[] Result)
+  public static final void $internalAssemble$1858$assembleBody(TSBMIMEInternalAssembleVars nested, int[] Result)
   {
     TSBString wsText = new TSBString();
     byte[] bufData = new byte[0];

@@ -6,7 +6,7 @@ import org.freepascal.rtl.AnsistringClass;
 import org.freepascal.rtl.FpcBaseRecordType;
 
 /* shared locals of a nested routine */
-final class SBMIMEVars580
+final class TSBMIMEInternalAssembleVars
     extends FpcBaseRecordType {
     /**
      * Every TSBBoolean field is allocated here, so each one starts as a non-null object.
@@ -61,6 +61,6 @@ final class SBMIMEVars580
     public String hiddenWStr;
     public String hiddenActualCharset;
 
-    public SBMIMEVars580() {
+    public TSBMIMEInternalAssembleVars() {
     }
     }
