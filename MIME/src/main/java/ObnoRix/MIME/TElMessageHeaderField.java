@@ -113,7 +113,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 				}
 
 				// The body starts just after the colon, which is not part of fName.
-				$doParse$1442$bodyPosition(nestedVars, true, nestedVars.Context.SouceOffset + nestedVars.Context.Offset);
+				bodyPosition(nestedVars, true, nestedVars.Context.SouceOffset + nestedVars.Context.Offset);
 				nestedVars.Context.State = TElParseState.psFieldValue;
 				return;
 
@@ -454,7 +454,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 		if (CurTokenState.fpcOrdinal() == 4)
 		{
 			nestedVars.Context.State = TElParseState.psEnd;
-			$doParse$1442$bodyPosition(nestedVars, false, nestedVars.Context.SouceOffset + nestedVars.Context.Offset);
+			bodyPosition(nestedVars, false, nestedVars.Context.SouceOffset + nestedVars.Context.Offset);
 		}
 
 	}
@@ -464,7 +464,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 	 * fBody from that start up to Position. In "Subject: Hi" the start is 9 (the space), moved to
 	 * 10; end-of-source Position 12 gives length 2, "Hi".
 	 */
-	public static final void $doParse$1442$bodyPosition(TSBMIMEDoParseVars parentFrame, boolean bBodyPosBegin, int Position)
+	public static final void bodyPosition(TSBMIMEDoParseVars parentFrame, boolean bBodyPosBegin, int Position)
 	{
 		if (!bBodyPosBegin)
 		{
@@ -531,7 +531,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 
 				// A CR not followed by LF is an ordinary character. In state ordinal 2 a CRLF is
 				// never combined into one token.
-				if (!$getLexToken$1448$isCRLFContextPos(nestedVars) || (nestedVars.Context.State.fpcOrdinal() == 2))
+				if (!isCRLFContextPos(nestedVars) || (nestedVars.Context.State.fpcOrdinal() == 2))
 				{
 					TokenPos[0] = nestedVars.Context.SouceOffset + nestedVars.Context.Offset;
 					nestedVars.Context.Offset++;
@@ -551,7 +551,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 		return result;
 	}
 
-	public static final boolean $getLexToken$1448$isCRLFContextPos(TSBMIMEGetLexTokenVars parentFrame)
+	public static final boolean isCRLFContextPos(TSBMIMEGetLexTokenVars parentFrame)
 	{
 		boolean result = false;
 		result = SBMIME.isCRLF(parentFrame.Context.Source, (parentFrame.Context.SouceOffset + parentFrame.Context.Offset), parentFrame.Context.Length);
