@@ -58,7 +58,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 		fValue = AValue;
 	}
 
-	static String doParse$$437$cwsZeroTabSpaceEttaPoint = "\0\t @.";
+	static String cwsZeroTabSpaceEttaPoint = "\0\t @.";
 
 	protected final void doParse(TElParseContext Context, String Charset, boolean IgnoreNativeCharset, int[] ParseResult)
 	{
@@ -135,7 +135,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 						case '\t':
 						case ' ':
 							// skip whitespace that follows a separator
-							if (SBStrUtils.stringIndexOf(doParse$$437$cwsZeroTabSpaceEttaPoint, wcPrevSymbol) >= 1)
+							if (SBStrUtils.stringIndexOf(cwsZeroTabSpaceEttaPoint, wcPrevSymbol) >= 1)
 							{
 								continue;
 							}
@@ -324,7 +324,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 						case '\t':
 						case ' ':
 							// skip whitespace that follows a separator
-							if (SBStrUtils.stringIndexOf(doParse$$437$cwsZeroTabSpaceEttaPoint, wcPrevSymbol) >= 1)
+							if (SBStrUtils.stringIndexOf(cwsZeroTabSpaceEttaPoint, wcPrevSymbol) >= 1)
 							{
 								continue;
 							}
