@@ -1292,13 +1292,13 @@ public class TElMessagePart extends TSBBaseObject
               nested.iAssembleLevel  =  0;
             int[] tmpRef91 = new int[1];
             tmpRef91[0] = result;
-            $internalAssemble$1858$assembleHeader(nested, tmpRef91);
+            assembleHeader(nested, tmpRef91);
             result = tmpRef91[0];
             if (TSBBoolean.assign(nested.bStopAssemble))
               break assembleParts;
             int[] tmpRef92 = new int[1];
             tmpRef92[0] = result;
-            $internalAssemble$1858$assembleBody(nested, tmpRef92);
+            assembleBody(nested, tmpRef92);
             result = tmpRef92[0];
           }
         }
@@ -1365,7 +1365,7 @@ public class TElMessagePart extends TSBBaseObject
    * Writes the header into the in-memory output. Once bHeaderChanged is set, the charset and
    * encoding defaults are not applied again, so the values chosen by assembleBody stand.
    */
-  public static final void $internalAssemble$1858$assembleHeader(TSBMIMEInternalAssembleVars nested, int[] Result)
+  public static final void assembleHeader(TSBMIMEInternalAssembleVars nested, int[] Result)
   {
     TElMessageHeaderField f = null;
 
@@ -1446,7 +1446,7 @@ public class TElMessagePart extends TSBBaseObject
    * the text passed in. The transfer encoding is fixed before any body bytes are written, because
    * a change rewrites the header in the same buffer.
    */
-  public static final void $internalAssemble$1858$assembleBody(TSBMIMEInternalAssembleVars nested, int[] Result)
+  public static final void assembleBody(TSBMIMEInternalAssembleVars nested, int[] Result)
   {
     TSBString wsText = new TSBString();
     byte[] bufData = new byte[0];
@@ -1685,7 +1685,7 @@ public class TElMessagePart extends TSBBaseObject
                     ((nested.smDestination)).clear(((nested.smDestination)).getCapacity());
                     int[] tmpRef95 = new int[1];
                     tmpRef95[0] = Result[0];
-                    $internalAssemble$1858$assembleHeader(nested, tmpRef95);
+                    assembleHeader(nested, tmpRef95);
                     Result[0] = tmpRef95[0];
                     if (TSBBoolean.assign(nested.bStopAssemble))
                       break bodyBlock;
