@@ -2466,7 +2466,7 @@ public final class SBMIME {
     }
 
     // called when the unit is finalized
-    private static final void SBMIME_$$_finalize() {
+    private static final void finalizeUnit() {
         {
             // initialize() does not rebuild the registry after this, since bIsInit stays true.
             Object[] arg = new Object[1];
