@@ -684,11 +684,6 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 		result = fReadSignature(Index);
 		return result;
 	};
-	public final TElDKSignature tElDomainKeysVerifier$Signatures$public$getter$296(int Index) {
-		TElDKSignature result = null;
-		result = fReadSignature(Index);
-		return result;
-	};
 	public final int getSignaturesCount() {
 		int result = 0;
 		result = fGetSignaturesCount();
