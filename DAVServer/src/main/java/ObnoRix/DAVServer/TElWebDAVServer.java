@@ -292,7 +292,7 @@ public class TElWebDAVServer extends TSBBaseObject
 		// A header with no resources yields false.
 		result = false;
 		_fpcVarSel.Header = Header;
-		_fpcVarSel.$self = this;
+		_fpcVarSel.self = this;
 		result = false;
 		for (i = 0; i<=_fpcVarSel.Header.getCount() - 1; i++)
 		{
@@ -324,7 +324,7 @@ public class TElWebDAVServer extends TSBBaseObject
 			// Condition is met when the token is unknown or its lock does not cover the URL.
 			if (fpcOrdinal==0)
 			{
-				Lock = ParentVars.$self.FGlobalLockList.find(Resource.getStateByIndex(i).getValue());
+				Lock = ParentVars.self.FGlobalLockList.find(Resource.getStateByIndex(i).getValue());
 				if (Lock == null)
 					if (!Resource.getStateByIndex(i).getCondition())
 						result = true;
@@ -345,7 +345,7 @@ public class TElWebDAVServer extends TSBBaseObject
 			}
 			else if (fpcOrdinal==1)
 			{
-				ParentVars.$self.doReadProperty(ParentVars.$self, ParentVars.Header.getURL(), "DAV:", "getetag", Value, null, Success);
+				ParentVars.self.doReadProperty(ParentVars.self, ParentVars.Header.getURL(), "DAV:", "getetag", Value, null, Success);
 				if (!TSBBoolean.not(Success))
 				{
 					if (!Resource.getStateByIndex(i).getCondition())
@@ -1143,11 +1143,11 @@ public class TElWebDAVServer extends TSBBaseObject
         int stop, innerStop, J, I;
 
         // The nested frame carries this instance into the static createPrivilegeElem.
-        nestedVars.$self = this;
+        nestedVars.self = this;
         J = 0;
         I = 0;
         // No supported privileges for the URL means the property is not reported.
-        if (!nestedVars.$self.doGetSupportedPrivileges(URL, Privileges)) {
+        if (!nestedVars.self.doGetSupportedPrivileges(URL, Privileges)) {
             TSBBoolean.assign(false).fpcDeepCopy(Success);
             return;
         }
@@ -1221,18 +1221,18 @@ public class TElWebDAVServer extends TSBBaseObject
         TSBString Lang = new TSBString();
         TElXMLDOMElement Sub1 = null;
         TElXMLDOMElement Sub2 = null;
-        result = Doc.createElementNS("DAV:", parentFrame.$self.appendPrefix("DAV:", "supported-privilege"));
-        Sub1 = Doc.createElementNS("DAV:", parentFrame.$self.appendPrefix("DAV:", "privilege"));
+        result = Doc.createElementNS("DAV:", parentFrame.self.appendPrefix("DAV:", "supported-privilege"));
+        Sub1 = Doc.createElementNS("DAV:", parentFrame.self.appendPrefix("DAV:", "privilege"));
         ((TElXMLDOMNode)result).appendChild(Sub1);
-        Sub2 = Doc.createElementNS("DAV:", parentFrame.$self.appendPrefix("DAV:", SBWebDAVServer.privilegeToStr(Privilege)));
+        Sub2 = Doc.createElementNS("DAV:", parentFrame.self.appendPrefix("DAV:", SBWebDAVServer.privilegeToStr(Privilege)));
         ((TElXMLDOMNode)Sub1).appendChild(Sub2);
-        if (parentFrame.$self.isPrivilegeAbstract(Privilege)) {
-            Sub1 = Doc.createElementNS("DAV:", parentFrame.$self.appendPrefix("DAV:", "abstract"));
+        if (parentFrame.self.isPrivilegeAbstract(Privilege)) {
+            Sub1 = Doc.createElementNS("DAV:", parentFrame.self.appendPrefix("DAV:", "abstract"));
             ((TElXMLDOMNode)result).appendChild(Sub1);
         }
         
-        parentFrame.$self.doGetPrivilegeDescription(Privilege, Desc, Lang);
-        Sub1 = Doc.createElementNS("DAV:", parentFrame.$self.appendPrefix("DAV:", "description"));
+        parentFrame.self.doGetPrivilegeDescription(Privilege, Desc, Lang);
+        Sub1 = Doc.createElementNS("DAV:", parentFrame.self.appendPrefix("DAV:", "description"));
         // The lang attribute is set in the XML namespace, so it serializes as xml:lang.
         Sub1.setAttributeNS("http://www.w3.org/XML/1998/namespace", "lang",TSBString.assign(Lang));
         Sub1.setTextContent(TSBString.assign(Desc));
@@ -4293,14 +4293,14 @@ public class TElWebDAVServer extends TSBBaseObject
     TElWebDAVPropertyInfo PropInfo = null;
     int index = 0;
     TElWebDAVACE Ace = null;
-    nestedVars.$self = this;
+    nestedVars.self = this;
     SL = new TElStringList();
     try {
       List = new ArrayList();
       try {
         // The handler sets OwnList when the server must free the ACE objects it added to List.
         TSBBoolean.assign(false).fpcDeepCopy(OwnList);
-        ((TSBWebDAVGetACLEvent) nestedVars.$self.getACLOptions().getOnGetACL()).invoke(nestedVars.$self, nestedVars.$self.FCurrentRequest.getURL(), nestedVars.$self.FPrincipal, List, OwnList);
+        ((TSBWebDAVGetACLEvent) nestedVars.self.getACLOptions().getOnGetACL()).invoke(nestedVars.self, nestedVars.self.FCurrentRequest.getURL(), nestedVars.self.FPrincipal, List, OwnList);
         for (index = 0; index <= List.getCount() - 1; index++) {
           Ace = ((TElWebDAVACE) List.getItem(index));
           // An ACE with principal type ordinal 5 adds its own value. Ordinals 7 and 8 add the
@@ -4311,11 +4311,11 @@ public class TElWebDAVServer extends TSBBaseObject
             }
 
           } else if (Ace.getPrincipalType().fpcOrdinal() == 7) {
-            nestedVars.$self.doOwnerReadValue(nestedVars.$self, nestedVars.$self.FCurrentRequest.getURL(), "", "", Value, null, Success);
+            nestedVars.self.doOwnerReadValue(nestedVars.self, nestedVars.self.FCurrentRequest.getURL(), "", "", Value, null, Success);
             if (TSBBoolean.not(Success)) {
               // A failed owner or group read ends the request with 500. The finally blocks still
               // free List and SL.
-              nestedVars.$self.doStatusCode(500);
+              nestedVars.self.doStatusCode(500);
               return ;
             }
             if (SL.indexOf(TSBString.assign(Value)) < 0) {
@@ -4323,9 +4323,9 @@ public class TElWebDAVServer extends TSBBaseObject
             }
 
           } else if (Ace.getPrincipalType().fpcOrdinal() == 8) {
-            nestedVars.$self.doGroupReadValue(nestedVars.$self, nestedVars.$self.FCurrentRequest.getURL(), "", "", Value, null, Success);
+            nestedVars.self.doGroupReadValue(nestedVars.self, nestedVars.self.FCurrentRequest.getURL(), "", "", Value, null, Success);
             if (TSBBoolean.not(Success)) {
-              nestedVars.$self.doStatusCode(500);
+              nestedVars.self.doStatusCode(500);
               return ;
             }
             if (SL.indexOf(TSBString.assign(Value)) < 0) {
@@ -4348,14 +4348,14 @@ public class TElWebDAVServer extends TSBBaseObject
       // The ACL list has already been released by this point. A request without a prop element
       // gets 400 and no body.
       if (SBXMLUtils.findChildElementByLocalName(Base, "prop") == null) {
-        nestedVars.$self.doStatusCode(400);
+        nestedVars.self.doStatusCode(400);
         return ;
       }
       OutDoc = new TElXMLDOMDocument();
       Codec = new TElXMLUTF8Codec();
       Codec.setWriteBOM(false);
       try {
-        RespBase = OutDoc.createElementNS("DAV:", nestedVars.$self.appendPrefix("DAV:", "multistatus"));
+        RespBase = OutDoc.createElementNS("DAV:", nestedVars.self.appendPrefix("DAV:", "multistatus"));
         OutDoc.appendChild(RespBase);
         for (index = 0; index <= SL.getCount() - 1; index++) {
           PropList = new ArrayList();
@@ -4367,7 +4367,7 @@ public class TElWebDAVServer extends TSBBaseObject
             Child = Child.getFirstChild();
             while (Child != null) {
               if (Child.getNodeType() == 1) {
-                Prop = nestedVars.$self.getProperty(Child.getNamespaceURI(), Child.getLocalName());
+                Prop = nestedVars.self.getProperty(Child.getNamespaceURI(), Child.getLocalName());
                 if (Prop == null) {
                   PropInfo = new TElWebDAVPropertyInfo(Child.getNamespaceURI(), Child.getLocalName(), "");
                   ((ArrayList) NotFound).add(PropInfo);
@@ -4389,9 +4389,9 @@ public class TElWebDAVServer extends TSBBaseObject
             NotFound = (TSBObjectList) notFoundRef[0];
           }
         }
-        OutDoc.saveToStream(nestedVars.$self.FResponse, (short)0,  Codec);
+        OutDoc.saveToStream(nestedVars.self.FResponse, (short)0,  Codec);
         // The status is set only after the whole body has been written to the response.
-        nestedVars.$self.doStatusCode(207);
+        nestedVars.self.doStatusCode(207);
       } finally {
         Object[] codecRef = new Object[] {Codec};
         SBUtils.freeAndNil(codecRef);
@@ -4425,18 +4425,18 @@ public class TElWebDAVServer extends TSBBaseObject
     int index = 0;
     ErrorList = new ArrayList();
     try {
-      result = Doc.createElementNS("DAV:", parentVars.$self.appendPrefix("DAV:", "response"));
-      Base1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "href"));
+      result = Doc.createElementNS("DAV:", parentVars.self.appendPrefix("DAV:", "response"));
+      Base1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "href"));
       // The href carries the principal value URL-encoded.
       Base1.setInnerXML(SBWebDAVCommon.urlEncodeEx(URL));
       result.appendChild(Base1);
-      Base1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "propstat"));
+      Base1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "propstat"));
       result.appendChild(Base1);
-      Child1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "prop"));
+      Child1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "prop"));
       Base1.appendChild(Child1);
       for (index = 0; index <= List.getCount() - 1; index++) {
         Prop = ((TElWebDAVProperty) List.getItem(index));
-        Child2 = Doc.createElementNS(Prop.getNS(), parentVars.$self.appendPrefix(Prop.getNS(), Prop.getName()));
+        Child2 = Doc.createElementNS(Prop.getNS(), parentVars.self.appendPrefix(Prop.getNS(), Prop.getName()));
         Child1.appendChild(Child2);
         // When a property is AsXML, read fills Child2 itself and Value is not used.
         if (!Prop.read(URL, Value, Child2,  null)) {
@@ -4455,36 +4455,36 @@ public class TElWebDAVServer extends TSBBaseObject
         // Clears Value so one property's text cannot carry over to the next.
         SBUtils.releaseString(Value);
       }
-      Child1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "status"));
+      Child1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "status"));
       Child1.setInnerXML("HTTP/1.1 200 OK");
       Base1.appendChild(Child1);
       if (ErrorList.getCount() > 0) {
-        Base1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "propstat"));
+        Base1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "propstat"));
         result.appendChild(Base1);
-        Child1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "prop"));
+        Child1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "prop"));
         Base1.appendChild(Child1);
         for (index = 0; index <= ErrorList.getCount() - 1; index++) {
           Prop = ((TElWebDAVProperty) ErrorList.getItem(index));
-          Child2 = Doc.createElementNS(Prop.getNS(), parentVars.$self.appendPrefix(Prop.getNS(), Prop.getName()));
+          Child2 = Doc.createElementNS(Prop.getNS(), parentVars.self.appendPrefix(Prop.getNS(), Prop.getName()));
           Child1.appendChild(Child2);
         }
-        Child1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "status"));
+        Child1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "status"));
         Child1.setInnerXML("HTTP/1.1 403 Forbidden");
         Base1.appendChild(Child1);
       }
 
       if ((NotFound != null)
           && (NotFound.getCount() > 0)) {
-        Base1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "propstat"));
+        Base1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "propstat"));
         result.appendChild(Base1);
-        Child1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "prop"));
+        Child1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "prop"));
         Base1.appendChild(Child1);
         for (index = 0; index <= NotFound.getCount() - 1; index++) {
           PropInfo = ((TElWebDAVPropertyInfo) NotFound.getItem(index));
-          Child2 = Doc.createElementNS(PropInfo.getNS(), parentVars.$self.appendPrefix(PropInfo.getNS(), PropInfo.getName()));
+          Child2 = Doc.createElementNS(PropInfo.getNS(), parentVars.self.appendPrefix(PropInfo.getNS(), PropInfo.getName()));
           Child1.appendChild(Child2);
         }
-        Child1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "status"));
+        Child1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "status"));
         Child1.setInnerXML("HTTP/1.1 404 Not Found");
         Base1.appendChild(Child1);
       }
@@ -4863,21 +4863,21 @@ public class TElWebDAVServer extends TSBBaseObject
 
 			Elem = null;
 
-			Result = Doc.createElementNS("DAV:", vars.$self.appendPrefix("DAV:", "response"));
+			Result = Doc.createElementNS("DAV:", vars.self.appendPrefix("DAV:", "response"));
                     	
-			Child = Doc.createElement(vars.$self.appendPrefix("DAV:", "href"));
+			Child = Doc.createElement(vars.self.appendPrefix("DAV:", "href"));
 			Child.setTextContent(SBWebDAVCommon.urlEncodeEx(URL));
 			Result.appendChild(Child);
-			Child = Doc.createElement(vars.$self.appendPrefix("DAV:", "propstat"));
+			Child = Doc.createElement(vars.self.appendPrefix("DAV:", "propstat"));
 			Result.appendChild(Child);
-			Elem = Doc.createElement(vars.$self.appendPrefix("DAV:", "prop"));
+			Elem = Doc.createElement(vars.self.appendPrefix("DAV:", "prop"));
 			Child.appendChild(Elem);
 
 			for (i = 0; i <= List.getCount() - 1; i++)
 			{
 				Prop = (TElWebDAVProperty)List.getItem(i);
 				PropElem = Doc.createElementNS(Prop.getNS(), 
-                    	vars.$self.appendPrefix(Prop.getNS(), Prop.getName()));
+                    	vars.self.appendPrefix(Prop.getNS(), Prop.getName()));
 				Elem.appendChild(PropElem);
 
 				// A negative Privileges value turns off the privilege checks entirely; only zero
@@ -4929,43 +4929,43 @@ public class TElWebDAVServer extends TSBBaseObject
 				}
 			}
 
-			Elem = Doc.createElement(vars.$self.appendPrefix("DAV:", "status"));
+			Elem = Doc.createElement(vars.self.appendPrefix("DAV:", "status"));
 			Elem.setInnerXML("HTTP/1.1 200 OK");
 			Child.appendChild(Elem);
 
 			if (ErrorList.getCount() > 0) {
-				Child = Doc.createElement(vars.$self.appendPrefix("DAV:", "propstat"));
+				Child = Doc.createElement(vars.self.appendPrefix("DAV:", "propstat"));
 				Result.appendChild(Child);
-				Elem = Doc.createElement(vars.$self.appendPrefix("DAV:", "prop"));
+				Elem = Doc.createElement(vars.self.appendPrefix("DAV:", "prop"));
 				Child.appendChild(Elem);
 
 				for (i = 0; i <= ErrorList.getCount() - 1; i++) {
 					Prop = (TElWebDAVProperty)ErrorList.getItem(i);
 					PropElem = Doc.createElementNS(Prop.getNS(), 
-                    	vars.$self.appendPrefix(Prop.getNS(), Prop.getName()));
+                    	vars.self.appendPrefix(Prop.getNS(), Prop.getName()));
 					Elem.appendChild(PropElem);
 				}
 
-				Elem = Doc.createElement(vars.$self.appendPrefix("DAV:", "status"));
+				Elem = Doc.createElement(vars.self.appendPrefix("DAV:", "status"));
 				Elem.setInnerXML("HTTP/1.1 403 Forbidden");
 				Child.appendChild(Elem);
 			}
 
 			if (NotFound != null && NotFound.getCount() > 0) {
-				Child = Doc.createElement(vars.$self.appendPrefix("DAV:", "propstat"));
+				Child = Doc.createElement(vars.self.appendPrefix("DAV:", "propstat"));
 				Result.appendChild(Child);
-				Elem = Doc.createElement(vars.$self.appendPrefix("DAV:", "prop"));
+				Elem = Doc.createElement(vars.self.appendPrefix("DAV:", "prop"));
 				Child.appendChild(Elem);
 
                 for (i = 0; i <= NotFound.getCount() - 1; i++)
                 {
                     PropInfo = (TElWebDAVPropertyInfo)NotFound.getItem(i);
                     PropElem = Doc.createElementNS(PropInfo.getNS(), 
-                        vars.$self.appendPrefix(PropInfo.getNS(), PropInfo.getName()));
+                        vars.self.appendPrefix(PropInfo.getNS(), PropInfo.getName()));
                     Elem.appendChild(PropElem);
                 }
 
-				Elem = Doc.createElement(vars.$self.appendPrefix("DAV:", "status"));
+				Elem = Doc.createElement(vars.self.appendPrefix("DAV:", "status"));
 				Elem.setInnerXML("HTTP/1.1 404 Not Found");
 				Child.appendChild(Elem);
 			}
@@ -4988,23 +4988,23 @@ public class TElWebDAVServer extends TSBBaseObject
 		TElXMLDOMElement Result;
 		TElXMLDOMElement Child, Elem;
 
-		Result = Doc.createElementNS("DAV:", vars.$self.appendPrefix("DAV:", "response"));
+		Result = Doc.createElementNS("DAV:", vars.self.appendPrefix("DAV:", "response"));
                     	
-		Child = Doc.createElement(vars.$self.appendPrefix("DAV:", "href"));
+		Child = Doc.createElement(vars.self.appendPrefix("DAV:", "href"));
 		Child.setTextContent(SBWebDAVCommon.urlEncodeEx(URL));
 		Result.appendChild(Child);
 		
-		Child = Doc.createElement(vars.$self.appendPrefix("DAV:", "status"));
+		Child = Doc.createElement(vars.self.appendPrefix("DAV:", "status"));
 		Child.setTextContent("HTTP/1.1 507 Insufficient Storage");
 		Result.appendChild(Child);
 		
-		Child = Doc.createElement(vars.$self.appendPrefix("DAV:", "error"));
+		Child = Doc.createElement(vars.self.appendPrefix("DAV:", "error"));
 		Result.appendChild(Child);
 		
-		Elem = Doc.createElement(vars.$self.appendPrefix("DAV:", "number-of-matches-within-limits"));
+		Elem = Doc.createElement(vars.self.appendPrefix("DAV:", "number-of-matches-within-limits"));
 		Child.appendChild(Elem);
 
-		Child =  Doc.createElement(vars.$self.appendPrefix("DAV:", "responsedescription"));
+		Child =  Doc.createElement(vars.self.appendPrefix("DAV:", "responsedescription"));
 		Child.setTextContent("Only limited number of matching records were returned");
 		Child.setAttributeNS("http://www.w3.org/XML/1998/namespace", "lang", "en");
 		Result.appendChild(Child);
@@ -5036,11 +5036,11 @@ public class TElWebDAVServer extends TSBBaseObject
 		TElXMLUTF8Codec Codec;
 		TSBWebDAVServerProcessPrincipalPropertySearchReportVars vars = new TSBWebDAVServerProcessPrincipalPropertySearchReportVars();
 
-		vars.$self = this;
+		vars.self = this;
 
 		// Only Depth 0 is accepted.
 		if (Depth.fpcOrdinal() != 0) {
-			vars.$self.doStatusCode(400);
+			vars.self.doStatusCode(400);
             return;
 		}
 
@@ -5052,9 +5052,9 @@ public class TElWebDAVServer extends TSBBaseObject
 
 		// Without apply-to-principal-collection-set, the request URL itself must be a principal
 		// collection.
-		if (!ApplyToPrincipalCollectionSet && !(vars.$self.getACLOptions().getPrincipalBackend().collectionExists(vars.$self.FCurrentRequest.getURL())))
+		if (!ApplyToPrincipalCollectionSet && !(vars.self.getACLOptions().getPrincipalBackend().collectionExists(vars.self.FCurrentRequest.getURL())))
 		{
-			vars.$self.doStatusCode(400);
+			vars.self.doStatusCode(400);
 			return;
 		}
 
@@ -5069,7 +5069,7 @@ public class TElWebDAVServer extends TSBBaseObject
 					if (Nodes.getCount() == 0) {
 						// Early returns inside these try blocks still run the finally blocks, so
 						// Nodes, NSMap, Matches and ToSearch are freed.
-						vars.$self.doStatusCode(400);
+						vars.self.doStatusCode(400);
 						return;
 					}
 
@@ -5079,14 +5079,14 @@ public class TElWebDAVServer extends TSBBaseObject
                                     "prop", 
                                     "DAV:");
 						if (Child == null) {
-							vars.$self.doStatusCode(400);
+							vars.self.doStatusCode(400);
 							return;
 						}
 
 						Elem = SBWebDAVCommon.singleChildElement(Child);
-						Prop = vars.$self.getProperty(Elem.getNamespaceURI(), Elem.getLocalName());
+						Prop = vars.self.getProperty(Elem.getNamespaceURI(), Elem.getLocalName());
 						if (Prop == null) {
-							vars.$self.doStatusCode(400);
+							vars.self.doStatusCode(400);
 							return;
 						}
 
@@ -5094,7 +5094,7 @@ public class TElWebDAVServer extends TSBBaseObject
                                     "match", 
                                     "DAV:");
 						if (Child == null) {
-							vars.$self.doStatusCode(400);
+							vars.self.doStatusCode(400);
 							return;
 						}
 
@@ -5118,18 +5118,18 @@ public class TElWebDAVServer extends TSBBaseObject
 			L = new TElStringList();
 			try {
 				if (!ApplyToPrincipalCollectionSet) {
-					vars.$self.getACLOptions().getPrincipalBackend().enumPrincipals(
-                        vars.$self.FCurrentRequest.getURL(), SL);
+					vars.self.getACLOptions().getPrincipalBackend().enumPrincipals(
+                        vars.self.FCurrentRequest.getURL(), SL);
 				} else {
 					PrCollSet = new TElStringList();
 					try {
-						vars.$self.getACLOptions().getPrincipalBackend().getPrincipalCollectionSet(
-                            vars.$self.FCurrentRequest.getURL(), PrCollSet);
+						vars.self.getACLOptions().getPrincipalBackend().getPrincipalCollectionSet(
+                            vars.self.FCurrentRequest.getURL(), PrCollSet);
 
 						// Principals from every collection are appended to the same list, and
 						// duplicates are not removed here.
 						for (i = 0; i <= PrCollSet.getCount() - 1; i++)
-							vars.$self.getACLOptions().getPrincipalBackend().enumPrincipals(PrCollSet.getString(i), SL);
+							vars.self.getACLOptions().getPrincipalBackend().enumPrincipals(PrCollSet.getString(i), SL);
 					} finally {
 						Object[] os = new Object[] { PrCollSet };
 						SBUtils.freeAndNil(os);
@@ -5170,7 +5170,7 @@ public class TElWebDAVServer extends TSBBaseObject
 								// DAV:prop are skipped.
 								if (Elem.getNodeType() == 1) {
 
-									Prop = vars.$self.getProperty(Elem.getNamespaceURI(), Elem.getLocalName());
+									Prop = vars.self.getProperty(Elem.getNamespaceURI(), Elem.getLocalName());
 									if (Prop == null) {
 										PropInfo = new TElWebDAVPropertyInfo(Elem.getNamespaceURI(),
                                                 Elem.getLocalName(), 
@@ -5183,17 +5183,17 @@ public class TElWebDAVServer extends TSBBaseObject
 							}
 						}
 
-						RespBase = Doc.createElementNS("DAV:", vars.$self.appendPrefix("DAV:", "multistatus"));
+						RespBase = Doc.createElementNS("DAV:", vars.self.appendPrefix("DAV:", "multistatus"));
 						((TElXMLDOMNode)Doc).appendChild(RespBase);
 
 						for (i = 0; i <= L.getCount() - 1; i++)
 						{
 							// Once the limit of matching principals is reached, report 507 and stop adding responses
-							if (vars.$self.getACLOptions().getMatchingPrincipalsLimit() == i)
+							if (vars.self.getACLOptions().getMatchingPrincipalsLimit() == i)
 							{
 								RespChild = buildInsufficientStorageElement(vars, 
                                         Doc, 
-                                        vars.$self.FCurrentRequest.getURL());
+                                        vars.self.FCurrentRequest.getURL());
 								RespBase.appendChild(RespChild);
                                 break;
 							}
@@ -5212,8 +5212,8 @@ public class TElWebDAVServer extends TSBBaseObject
 					}
 
 					// The body is written first, and the 207 status is set after it.
-					Doc.saveToStream(vars.$self.FResponse, (short)0, Codec);
-					vars.$self.doStatusCode(207);
+					Doc.saveToStream(vars.self.FResponse, (short)0, Codec);
+					vars.self.doStatusCode(207);
 				} finally {
 					Object[] os = new Object[] { Codec };
 					SBUtils.freeAndNil(os);
@@ -6445,10 +6445,10 @@ public class TElWebDAVServer extends TSBBaseObject
 
     protected final void processPutReq() {
         TSBWebDAVServerProcessPutReqVars frame = new TSBWebDAVServerProcessPutReqVars();
-        frame.$self = this;
+        frame.self = this;
         // The status is set to 201 first. Every failure below replaces it, so the check further
         // down that it is still 201 decides whether the ETag is stored.
-        frame.$self.doStatusCode(201);
+        frame.self.doStatusCode(201);
         if (!FSkipData) {
             byte[] Hash = new byte[0];
             String HS = "";
@@ -6612,21 +6612,21 @@ public class TElWebDAVServer extends TSBBaseObject
         do {
             R = Strm.read(Buf, 0, Buf != null ? Buf.length : 0);
             if (R > 0) {
-                Res = frame.$self.FFSAdapter.fileWrite(frame.$self.FCurrentFile, Buf, 0, R, ErrCode);
+                Res = frame.self.FFSAdapter.fileWrite(frame.self.FCurrentFile, Buf, 0, R, ErrCode);
                 // This specific error code gives 507 with a quota body; the copy stops and later
                 // chunks are not written.
                 if (TSBInteger.equal(ErrCode, 103456)) {
-                    frame.$self.doStatusCode(507);
-                    frame.$self.FRespXML = "<?xml version=\"1.0\"><error xmlns=\"DAV:\"><quota-not-exceeded/></error>";
+                    frame.self.doStatusCode(507);
+                    frame.self.FRespXML = "<?xml version=\"1.0\"><error xmlns=\"DAV:\"><quota-not-exceeded/></error>";
                     return;
                 }
                 // Any other nonzero error, or fewer bytes written than read, gives 500.
                 if ((TSBInteger.not_equal(ErrCode, 0)) || (R != Res)) {
-                    frame.$self.doStatusCode(500);
+                    frame.self.doStatusCode(500);
                     return;
                 }
                 // A chunk is hashed only after it has been written in full.
-                frame.$self.FCurrentHash.update(Buf, 0, R);
+                frame.self.FCurrentHash.update(Buf, 0, R);
             }
         } while (R > 0);
         byte[][] bufRef = new byte[][] {Buf};
@@ -6692,13 +6692,13 @@ public class TElWebDAVServer extends TSBBaseObject
 		ExtCard = false;
 		ExtCal = false;
 		Request = null;
-		vars.$self = this;
+		vars.self = this;
 		Ext = false;
 		ExtCard = false;
 		ExtCal = false;
-		if (!vars.$self.resourceExists(vars.$self.FCurrentRequest.getURL(), IsPrincipal))
+		if (!vars.self.resourceExists(vars.self.FCurrentRequest.getURL(), IsPrincipal))
 		{
-			vars.$self.doStatusCode(404);
+			vars.self.doStatusCode(404);
 		}
 		else
 		{
@@ -6706,7 +6706,7 @@ public class TElWebDAVServer extends TSBBaseObject
 			// the request still proceeds; only a hook that returns true with the wdpRead bits
 			// missing leads to reportNeedPrivileges.
 			TSBInteger.assign(-1).fpcDeepCopy(Priv);
-			if (!(vars.$self.doGetUserPrivileges(vars.$self.FCurrentRequest.getURL(), Priv) && TSBInteger.not_equal(TSBInteger.and(Priv, SBWebDAVServer.wdpRead), SBWebDAVServer.wdpRead))) {
+			if (!(vars.self.doGetUserPrivileges(vars.self.FCurrentRequest.getURL(), Priv) && TSBInteger.not_equal(TSBInteger.and(Priv, SBWebDAVServer.wdpRead), SBWebDAVServer.wdpRead))) {
 				if (TSBBoolean.not(IsPrincipal)) {
 					EntryInfos = new TElVFSEntryInformationList();
 				}
@@ -6714,7 +6714,7 @@ public class TElWebDAVServer extends TSBBaseObject
 				{
 					// A Depth header that strToDepth cannot parse falls back to wddInfinity,
 					// unless defaultExceptionHandler asks for the exception to be rethrown.
-					Depth = SBWebDAVCommon.strToDepth(TElHTTPUtils.getHeaderByName(((TElHTTPParams)vars.$self.FCurrentRequest).getCustomHeaders(), "Depth"));
+					Depth = SBWebDAVCommon.strToDepth(TElHTTPUtils.getHeaderByName(((TElHTTPParams)vars.self.FCurrentRequest).getCustomHeaders(), "Depth"));
 				}
 				catch (Exception e)
 				{
@@ -6726,18 +6726,18 @@ public class TElWebDAVServer extends TSBBaseObject
 				// A principal may only be queried at the zero depth ordinal; any other depth on a
 				// principal gets the 403 propfind-finite-depth reply below.
 				if ((!TSBBoolean.and(IsPrincipal, !(Depth.fpcOrdinal() == 0)))) {
-					ResType = vars.$self.resourceType(vars.$self.FCurrentRequest.getURL());
+					ResType = vars.self.resourceType(vars.self.FCurrentRequest.getURL());
 					// Without FAllowInfinity, a resource of type ordinal 2 (the type that also
 					// gets a trailing slash below) at depth ordinal 2 (the value later passed as
 					// the recursive flag) is refused with 403.
-					if ((!vars.$self.FAllowInfinity && ResType.fpcOrdinal() == 2) && Depth.fpcOrdinal() == 2) {
-						vars.$self.FRespXML = vars.$self.FRespXML
+					if ((!vars.self.FAllowInfinity && ResType.fpcOrdinal() == 2) && Depth.fpcOrdinal() == 2) {
+						vars.self.FRespXML = vars.self.FRespXML
 								+ "<?xml version=\"1.0\" encoding=\"utf-8\" ?><D:error xmlns:D=\"DAV:\"><D:propfind-finite-depth><D:href>"
-								+ encodeXMLText(vars.$self.FCurrentRequest.getURL())
+								+ encodeXMLText(vars.self.FCurrentRequest.getURL())
 								+ "</D:href>"
 								+ "</D:propfind-finite-depth>"
 								+ "</D:error>";
-						vars.$self.doStatusCode(403);
+						vars.self.doStatusCode(403);
 					}
 					else {
 						InDoc = new TElXMLDOMDocument();
@@ -6749,20 +6749,20 @@ public class TElWebDAVServer extends TSBBaseObject
 						{
 							// An empty body is handled as allprop, as WebDAV treats an empty
 							// PROPFIND body; Base stays null on this path.
-							if (vars.$self.FData.getLength() <= 0) {
+							if (vars.self.FData.getLength() <= 0) {
 								Base = null;
 								Mode = TSBWebDAVPropfindMode.pfmAllprop;
 							}
 							else {
 								try
 								{
-									((TElStream)vars.$self.FData).setPosition(0);
-									InDoc.loadFromStream(vars.$self.FData);
+									((TElStream)vars.self.FData).setPosition(0);
+									InDoc.loadFromStream(vars.self.FData);
 								}
 								catch (Exception e)
 								{
 									if (!SBUtils.defaultExceptionHandler(e)) {
-											vars.$self.doStatusCode(400);
+											vars.self.doStatusCode(400);
 											return;
 									}
 									else {
@@ -6771,7 +6771,7 @@ public class TElWebDAVServer extends TSBBaseObject
 								}
 								Base = InDoc.getDocumentElement();
 								if (Base == null) {
-									vars.$self.doStatusCode(400);
+									vars.self.doStatusCode(400);
 									return;
 								}
 								// The root element chooses the request kind: a CardDAV or CalDAV
@@ -6789,7 +6789,7 @@ public class TElWebDAVServer extends TSBBaseObject
 								}
 								else if (!((system.fpc_unicodestr_compare_equal(Base.getLocalName(), "propfind") == 0)
 									 && (system.fpc_unicodestr_compare_equal(Base.getNamespaceURI(), "DAV:") == 0))) {
-									vars.$self.doStatusCode(400);
+									vars.self.doStatusCode(400);
 									return;
 								}
 								if (ExtCard || ExtCal) {
@@ -6813,13 +6813,13 @@ public class TElWebDAVServer extends TSBBaseObject
 									// short-circuit keeps a plain propfind from dereferencing it.
 									// Any exception while loading the report becomes 400.
 									if (Ext && !Request.loadFromXML((TElXMLDOMElement)Base)) {
-										vars.$self.doStatusCode(400);
+										vars.self.doStatusCode(400);
 										return;
 									}
 								}
 								catch (Exception e)
 								{
-									vars.$self.doStatusCode(400);
+									vars.self.doStatusCode(400);
 									return;
 								}
 								// A root with no children is handled as allprop.
@@ -6837,7 +6837,7 @@ public class TElWebDAVServer extends TSBBaseObject
 										Mode = TSBWebDAVPropfindMode.pfmProp;
 									}
 									else {
-										vars.$self.doStatusCode(400);
+										vars.self.doStatusCode(400);
 										return;
 									}
 								}
@@ -6852,7 +6852,7 @@ public class TElWebDAVServer extends TSBBaseObject
 								// Only a plain propfind lists the request URL itself; reports list
 								// members or hrefs only.
 								if (!Ext) {
-									URLList.add(vars.$self.FCurrentRequest.getURL());
+									URLList.add(vars.self.FCurrentRequest.getURL());
 								}
 								// A propfind or a "-query" report enumerates the directory, while
 								// a "-multiget" report answers exactly the hrefs it names.
@@ -6863,8 +6863,8 @@ public class TElWebDAVServer extends TSBBaseObject
 										
 										try
 										{
-											if (vars.$self.FFSAdapter.enumDirectoryEntries(vars.$self.FCurrentRequest.getURL(), "*", Depth.fpcOrdinal() == 2, EntryInfos) != 0) {
-												vars.$self.doStatusCode(500);
+											if (vars.self.FFSAdapter.enumDirectoryEntries(vars.self.FCurrentRequest.getURL(), "*", Depth.fpcOrdinal() == 2, EntryInfos) != 0) {
+												vars.self.doStatusCode(500);
 												return;
 											}
 											else {
@@ -6875,7 +6875,7 @@ public class TElWebDAVServer extends TSBBaseObject
 															// the request URL. At ordinal 2, the full names are
 															// used as whole paths with only a leading slash
 															// added.
-															TempURL = SBWebDAVCommon.urlAddPostfixSlash(vars.$self.FCurrentRequest.getURL())
+															TempURL = SBWebDAVCommon.urlAddPostfixSlash(vars.self.FCurrentRequest.getURL())
 																+ SBWebDAVCommon.urlFixSlashes(EntryInfos.getItem(i).getFullName());
 														}
 														else {
@@ -6907,7 +6907,7 @@ public class TElWebDAVServer extends TSBBaseObject
 										URLList.add(Request.getHrefs().getString(i));
 									}
 								}
-								RespBase = OutDoc.createElementNS("DAV:", vars.$self.appendPrefix("DAV:", "multistatus"));
+								RespBase = OutDoc.createElementNS("DAV:", vars.self.appendPrefix("DAV:", "multistatus"));
 								OutDoc.appendChild(RespBase);
 								for (i = 0; i<=URLList.getCount() - 1; i++) {
 									// once the address book query limit is reached, report 507 and stop
@@ -6917,7 +6917,7 @@ public class TElWebDAVServer extends TSBBaseObject
 										// is appended instead.
 										if (((TElWebDAVAddressBookRequest)Request).getLimit() > 0) {
 											if (((TElWebDAVAddressBookRequest)Request).getLimit() == i) {
-												RespChild = buildInsufficientStorageElement(vars, OutDoc, vars.$self.FCurrentRequest.getURL());
+												RespChild = buildInsufficientStorageElement(vars, OutDoc, vars.self.FCurrentRequest.getURL());
 												RespBase.appendChild(RespChild);
 												break;
 											}
@@ -6938,7 +6938,7 @@ public class TElWebDAVServer extends TSBBaseObject
 												Child = Child.getFirstChild();
 												while (Child != null) {
 													if (Child.getNodeType() == 1) {
-														Prop = vars.$self.getProperty(Child.getNamespaceURI(), Child.getLocalName());
+														Prop = vars.self.getProperty(Child.getNamespaceURI(), Child.getLocalName());
 														if (Prop == null) {
 															// Unknown names are collected with an empty value,
 															// so they are reported apart from the found
@@ -6978,15 +6978,15 @@ public class TElWebDAVServer extends TSBBaseObject
 												// and no multistatus body is written; the finally
 												// blocks still free everything.
 												for (j = 1; j<=10; j++) {
-													Prop = vars.$self.getProperty("DAV:", SBWebDAVCommon.WebDAVStandardProperties[j - 1]);
+													Prop = vars.self.getProperty("DAV:", SBWebDAVCommon.WebDAVStandardProperties[j - 1]);
 													if (Prop == null) {
-														vars.$self.doStatusCode(500);
+														vars.self.doStatusCode(500);
 														return;
 													}
 													PropList.add(Prop);
 												}
-												for (j = 0; j<=vars.$self.getPropertiesCount() - 1; j++) {
-													Prop = vars.$self.getPropertyByIndex(j);
+												for (j = 0; j<=vars.self.getPropertiesCount() - 1; j++) {
+													Prop = vars.self.getPropertyByIndex(j);
 													// Dead properties follow the live standard ones.
 													if (!Prop.getLive()) {
 														PropList.add(Prop);
@@ -7001,8 +7001,8 @@ public class TElWebDAVServer extends TSBBaseObject
 												// A report also gets every registered property in
 												// its own CardDAV or CalDAV namespace.
 												if (Ext) {
-													for (j = 0; j<=vars.$self.getPropertiesCount() - 1; j++) {
-														Prop = vars.$self.getPropertyByIndex(j);
+													for (j = 0; j<=vars.self.getPropertiesCount() - 1; j++) {
+														Prop = vars.self.getPropertyByIndex(j);
 														if (SBStrUtils.stringEquals(Prop.getNS(), NS)) {
 															PropList.add(Prop);
 														}
@@ -7016,7 +7016,7 @@ public class TElWebDAVServer extends TSBBaseObject
 														Child = Child.getFirstChild();
 														while (Child != null) {
 															if (Child.getNodeType() == 1) {
-																Prop = vars.$self.getProperty(Child.getNamespaceURI(), Child.getLocalName());
+																Prop = vars.self.getProperty(Child.getNamespaceURI(), Child.getLocalName());
 																if (Prop != null) {
 																	// Names listed in "include" that are already present
 																	// are not added twice. Unregistered names are
@@ -7049,7 +7049,7 @@ public class TElWebDAVServer extends TSBBaseObject
 											PropList = new ArrayList();
 											try
 											{
-												vars.$self.buildPropnameList(URLList.getString(i), PropList);
+												vars.self.buildPropnameList(URLList.getString(i), PropList);
 												RespChild = buildResponseElement(vars, OutDoc, URLList.getString(i), TSBInteger.assign(Priv), PropList, null, false, (Request != null) && SBStrUtils.stringEndsWith(Request.getReportName(), "-multiget"), Request);
 												if (RespChild != null) {
 													RespBase.appendChild(RespChild);
@@ -7066,11 +7066,11 @@ public class TElWebDAVServer extends TSBBaseObject
 								}
 								// The multistatus document is written without a BOM before the 207
 								// status is set.
-								OutDoc.saveToStream(vars.$self.FResponse, (short)0, Codec);
-								vars.$self.doStatusCode(207);
+								OutDoc.saveToStream(vars.self.FResponse, (short)0, Codec);
+								vars.self.doStatusCode(207);
 							}
 							else {
-								vars.$self.doStatusCode(400);
+								vars.self.doStatusCode(400);
 							}
 						}
 						finally
@@ -7099,17 +7099,17 @@ public class TElWebDAVServer extends TSBBaseObject
 					}
 				}
 				else {
-					vars.$self.FRespXML = vars.$self.FRespXML
+					vars.self.FRespXML = vars.self.FRespXML
 							+ "<?xml version=\"1.0\" encoding=\"utf-8\" ?><D:error xmlns:D=\"DAV:\"><D:propfind-finite-depth><D:href>"
-							+ encodeXMLText(vars.$self.FCurrentRequest.getURL())
+							+ encodeXMLText(vars.self.FCurrentRequest.getURL())
 							+ "</D:href>"
 							+ "</D:propfind-finite-depth>"
 							+ "</D:error>";
-					vars.$self.doStatusCode(403);
+					vars.self.doStatusCode(403);
 				}
 			}
 			else {
-				vars.$self.reportNeedPrivileges(vars.$self.FCurrentRequest.getURL(), SBWebDAVServer.wdpRead);
+				vars.self.reportNeedPrivileges(vars.self.FCurrentRequest.getURL(), SBWebDAVServer.wdpRead);
 			}
 		}
 	}
@@ -7147,19 +7147,19 @@ public class TElWebDAVServer extends TSBBaseObject
     TElXMLDOMElement result = null;
     TElXMLDOMElement Base1 = null;
     TElXMLDOMElement Child1 = null;
-    result = Doc.createElementNS("DAV:", parentVars.$self.appendPrefix("DAV:", "response"));
-    Base1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "href"));
+    result = Doc.createElementNS("DAV:", parentVars.self.appendPrefix("DAV:", "response"));
+    Base1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "href"));
     Base1.setTextContent(SBWebDAVCommon.urlEncodeEx(URL));
     ((TElXMLDOMNode) (result)).appendChild(Base1);
-    Base1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "status"));
+    Base1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "status"));
     Base1.setTextContent("HTTP/1.1 507 Insufficient Storage");
     ((TElXMLDOMNode) (result)).appendChild(Base1);
-    Base1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "error"));
+    Base1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "error"));
     ((TElXMLDOMNode) (result)).appendChild(Base1);
-    Child1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "number-of-matches-within-limits"));
+    Child1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "number-of-matches-within-limits"));
     ((TElXMLDOMNode) (Base1)).appendChild(Child1);
     //-- responsedescription
-    Base1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "responsedescription"));
+    Base1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "responsedescription"));
     Base1.setTextContent("Only limited number of matching records were returned");
     // Sets xml:lang in the reserved XML namespace, which needs no prefix declaration.
     Base1.setAttributeNS("http://www.w3.org/XML/1998/namespace", "lang", "en");
@@ -7182,23 +7182,23 @@ public class TElWebDAVServer extends TSBBaseObject
     int Idx = 0;
     ErrorList = new ArrayList();
     build: try {
-      result = Doc.createElementNS("DAV:", parentVars.$self.appendPrefix("DAV:", "response"));
+      result = Doc.createElementNS("DAV:", parentVars.self.appendPrefix("DAV:", "response"));
       Skip = false;
-      Base1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "href"));
+      Base1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "href"));
       Base1.setTextContent(SBWebDAVCommon.urlEncodeEx(URL));
       ((TElXMLDOMNode) (result)).appendChild(Base1);
       // With CheckExistence set, a missing resource or a principal gets a bare 404 status and no
       // propstat. resourceExists fills IsPrincipal, and Java evaluates arguments left to right, so
       // the flag is set before it is read.
-      if ((CheckExistence) && (TSBBoolean.or(!parentVars.$self.resourceExists(URL, IsPrincipal), IsPrincipal))) {
-        Base1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "status"));
+      if ((CheckExistence) && (TSBBoolean.or(!parentVars.self.resourceExists(URL, IsPrincipal), IsPrincipal))) {
+        Base1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "status"));
         Base1.setTextContent("HTTP/1.1 404 Resource Not Found");
         ((TElXMLDOMNode) (result)).appendChild(Base1);
       }
       else {
-        Base1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "propstat"));
+        Base1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "propstat"));
         ((TElXMLDOMNode) (result)).appendChild(Base1);
-        Child1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "prop"));
+        Child1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "prop"));
         ((TElXMLDOMNode) (Base1)).appendChild(Child1);
         // Stays -1 when List has no address-data property, so the second loop then emits every
         // entry.
@@ -7209,7 +7209,7 @@ public class TElWebDAVServer extends TSBBaseObject
           Prop = (TElWebDAVProperty) List.getItem(index);
           if ((SBStrUtils.stringEquals(Prop.getNS(), "urn:ietf:params:xml:ns:carddav")) && (SBStrUtils.stringEquals(Prop.getName(), "address-data"))) {
             Idx = index;
-            Child2 = Doc.createElementNS(Prop.getNS(), parentVars.$self.appendPrefix(Prop.getNS(), Prop.getName()));
+            Child2 = Doc.createElementNS(Prop.getNS(), parentVars.self.appendPrefix(Prop.getNS(), Prop.getName()));
             ((TElXMLDOMNode) (Child1)).appendChild(Child2);
             if (WithValues) {
               // The address-data property is read first because its read sets the evaluation
@@ -7234,7 +7234,7 @@ public class TElWebDAVServer extends TSBBaseObject
           if ((Idx < 0) || (Idx != index)) {
             //-- see above;
             Prop = (TElWebDAVProperty) List.getItem(index);
-            Child2 = Doc.createElementNS(Prop.getNS(), parentVars.$self.appendPrefix(Prop.getNS(), Prop.getName()));
+            Child2 = Doc.createElementNS(Prop.getNS(), parentVars.self.appendPrefix(Prop.getNS(), Prop.getName()));
             ((TElXMLDOMNode) (Child1)).appendChild(Child2);
             if (WithValues) {
               // A negative Privileges value turns off the privilege filtering below.
@@ -7274,38 +7274,38 @@ public class TElWebDAVServer extends TSBBaseObject
           }
         }
         //-- All successful props;
-        Child1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "status"));
+        Child1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "status"));
         // The 200 propstat is always added, even when every property ended up denied and its prop
         // element is empty.
         Child1.setInnerXML("HTTP/1.1 200 OK");
         ((TElXMLDOMNode) (Base1)).appendChild(Child1);
         //-- All denied props;
         if (ErrorList.getCount() > 0) {
-          Base1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "propstat"));
+          Base1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "propstat"));
           ((TElXMLDOMNode) (result)).appendChild(Base1);
-          Child1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "prop"));
+          Child1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "prop"));
           ((TElXMLDOMNode) (Base1)).appendChild(Child1);
           for (index = 0; index <= ErrorList.getCount() - 1; index++) {
             Prop = (TElWebDAVProperty) ErrorList.getItem(index);
-            Child2 = Doc.createElementNS(Prop.getNS(), parentVars.$self.appendPrefix(Prop.getNS(), Prop.getName()));
+            Child2 = Doc.createElementNS(Prop.getNS(), parentVars.self.appendPrefix(Prop.getNS(), Prop.getName()));
             ((TElXMLDOMNode) (Child1)).appendChild(Child2);
           }
-          Child1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "status"));
+          Child1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "status"));
           Child1.setInnerXML("HTTP/1.1 403 Forbidden");
           ((TElXMLDOMNode) (Base1)).appendChild(Child1);
         }
         //-- All not found props;
         if ((NotFound != null) && (NotFound.getCount() > 0)) {
-          Base1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "propstat"));
+          Base1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "propstat"));
           ((TElXMLDOMNode) (result)).appendChild(Base1);
-          Child1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "prop"));
+          Child1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "prop"));
           ((TElXMLDOMNode) (Base1)).appendChild(Child1);
           for (index = 0; index <= NotFound.getCount() - 1; index++) {
             PropInfo = (TElWebDAVPropertyInfo) NotFound.getItem(index);
-            Child2 = Doc.createElementNS(PropInfo.getNS(), parentVars.$self.appendPrefix(PropInfo.getNS(), PropInfo.getName()));
+            Child2 = Doc.createElementNS(PropInfo.getNS(), parentVars.self.appendPrefix(PropInfo.getNS(), PropInfo.getName()));
             ((TElXMLDOMNode) (Child1)).appendChild(Child2);
           }
-          Child1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "status"));
+          Child1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "status"));
           Child1.setInnerXML("HTTP/1.1 404 Not Found");
           ((TElXMLDOMNode) (Base1)).appendChild(Child1);
         }
@@ -7344,19 +7344,19 @@ public class TElWebDAVServer extends TSBBaseObject
     TElStringList NewValues = null;
     TElWebDAVProperty Prop = null;
     int StatusCode = 0;
-    vars.$self = this;
+    vars.self = this;
     LockList = null;
     LockList = null;
     Lock = null;
     StatusCode = 0;
-    if (!vars.$self.resourceExists(vars.$self.FCurrentRequest.getURL(), IsPrincipal)) {
-      vars.$self.doStatusCode(404);
+    if (!vars.self.resourceExists(vars.self.FCurrentRequest.getURL(), IsPrincipal)) {
+      vars.self.doStatusCode(404);
     }
     else {
       // The privilege check applies only when doGetUserPrivileges reports privileges; if it
       // returns false the update proceeds.
-      if ((vars.$self.doGetUserPrivileges(vars.$self.FCurrentRequest.getURL(), Priv)) && (TSBInteger.not_equal(TSBInteger.and(Priv, SBWebDAVServer.wdpWriteProps), SBWebDAVServer.wdpWriteProps))) {
-        vars.$self.reportNeedPrivileges(vars.$self.FCurrentRequest.getURL(), SBWebDAVServer.wdpWriteProps);
+      if ((vars.self.doGetUserPrivileges(vars.self.FCurrentRequest.getURL(), Priv)) && (TSBInteger.not_equal(TSBInteger.and(Priv, SBWebDAVServer.wdpWriteProps), SBWebDAVServer.wdpWriteProps))) {
+        vars.self.reportNeedPrivileges(vars.self.FCurrentRequest.getURL(), SBWebDAVServer.wdpWriteProps);
         return;
       }
       InDoc = new TElXMLDOMDocument();
@@ -7366,43 +7366,43 @@ public class TElWebDAVServer extends TSBBaseObject
       PropList = new ArrayList();
       NewValues = new TElStringList();
       try {
-        if (vars.$self.FGlobalLockList != null) {
+        if (vars.self.FGlobalLockList != null) {
           // The If header carries the lock tokens the client submits for the target.
-          Token = TElHTTPUtils.getHeaderByName((((TElHTTPParams) vars.$self.FCurrentRequest)).getCustomHeaders(), "If");
+          Token = TElHTTPUtils.getHeaderByName((((TElHTTPParams) vars.self.FCurrentRequest)).getCustomHeaders(), "If");
           // The global lock list stays entered until the lock found for the URL has been taken
           // into use, and is released in the finally on every path.
-          vars.$self.FGlobalLockList.enter(false);
+          vars.self.FGlobalLockList.enter(false);
           try {
             // One-element arrays act as out parameters; the results are copied back on both
             // branches before anything else uses them.
             ArrayList[] tmpVar17 = new ArrayList[]{LockList};
             TElWebDAVLock[] tmpvar18 = new TElWebDAVLock[]{Lock};
             int[] tmpvar19 = new int[]{StatusCode};
-            String[] tmpvar20 = new String[]{vars.$self.FRespXML};
-            if (!vars.$self.unlockURL(vars.$self.FCurrentRequest.getURL(), Token, tmpVar17, tmpvar18, tmpvar19, tmpvar20)) {
-              vars.$self.FRespXML = tmpvar20[0];
+            String[] tmpvar20 = new String[]{vars.self.FRespXML};
+            if (!vars.self.unlockURL(vars.self.FCurrentRequest.getURL(), Token, tmpVar17, tmpvar18, tmpvar19, tmpvar20)) {
+              vars.self.FRespXML = tmpvar20[0];
               StatusCode = tmpvar19[0];
               Lock = tmpvar18[0];
               LockList = tmpVar17[0];
-              vars.$self.doStatusCode(StatusCode);
+              vars.self.doStatusCode(StatusCode);
               return;
             }
             else {
-              vars.$self.FRespXML = tmpvar20[0];
+              vars.self.FRespXML = tmpvar20[0];
               StatusCode = tmpvar19[0];
               Lock = tmpvar18[0];
               LockList = tmpVar17[0];
               if (Lock != null) {
                 // A lock that cannot be taken into use is answered with 423 Locked.
                 if (!Lock.beginUse()) {
-                  vars.$self.doStatusCode(423);
+                  vars.self.doStatusCode(423);
                   return;
                 }
               }
             }
           }
           finally {
-            vars.$self.FGlobalLockList.done();
+            vars.self.FGlobalLockList.done();
             // Only Lock is needed after this point, so the list returned by unlockURL is freed on
             // every path.
             Object[] holder1 = new Object[]{LockList};
@@ -7411,13 +7411,13 @@ public class TElWebDAVServer extends TSBBaseObject
           }
         }
         try {
-          InDoc.loadFromStream(vars.$self.FData);
+          InDoc.loadFromStream(vars.self.FData);
         }
         catch (Exception ee) {
           // Exceptions that defaultExceptionHandler marks for rethrow propagate; any other parse
           // failure becomes 400.
           if (SBUtils.defaultExceptionHandler(ee)) throw ee;
-          vars.$self.doStatusCode(400);
+          vars.self.doStatusCode(400);
           return;
         }
         //-- find all props to set and to remove;
@@ -7425,10 +7425,10 @@ public class TElWebDAVServer extends TSBBaseObject
         // The root must be propertyupdate in the DAV: namespace; an empty body or any other root
         // is rejected with 400.
         if ((Base == null) || (system.fpc_unicodestr_compare_equal(Base.getLocalName(), "propertyupdate") != 0) || (system.fpc_unicodestr_compare_equal(Base.getNamespaceURI(), "DAV:") != 0)) {
-          vars.$self.doStatusCode(400);
+          vars.self.doStatusCode(400);
           return;
         } //if
-        RespBase = OutDoc.createElementNS("DAV:", vars.$self.appendPrefix("DAV:", "multistatus"));
+        RespBase = OutDoc.createElementNS("DAV:", vars.self.appendPrefix("DAV:", "multistatus"));
         ((TElXMLDOMNode) (OutDoc)).appendChild(RespBase);
         // set and remove are matched by local name only, and only the first of each is used.
         Child1 = SBXMLUtils.findChildElementByLocalName((TElXMLDOMElement) Base, "set");
@@ -7438,7 +7438,7 @@ public class TElWebDAVServer extends TSBBaseObject
             Child1 = SBXMLUtils.findChildElementByLocalName((TElXMLDOMElement) Child1, "prop");
             Child1 = Child1.getFirstChild();
             while (Child1 != null) {
-              Prop = vars.$self.getProperty(Child1.getNamespaceURI(), Child1.getLocalName());
+              Prop = vars.self.getProperty(Child1.getNamespaceURI(), Child1.getLocalName());
               if (Prop != null) {
                 // Properties unknown to getProperty are dropped without any status entry.
                 // NewValues only holds values for set entries. Because set entries are added
@@ -7453,7 +7453,7 @@ public class TElWebDAVServer extends TSBBaseObject
             Child2 = SBXMLUtils.findChildElementByLocalName((TElXMLDOMElement) Child2, "prop");
             Child2 = Child2.getFirstChild();
             while (Child2 != null) {
-              Prop = vars.$self.getProperty(Child2.getNamespaceURI(), Child2.getLocalName());
+              Prop = vars.self.getProperty(Child2.getNamespaceURI(), Child2.getLocalName());
               if (Prop != null) {
                 PropList.add(Prop);
               }
@@ -7461,27 +7461,27 @@ public class TElWebDAVServer extends TSBBaseObject
             } //while
           }
           //-- Set props;
-          RespChild = buildResponseElement(vars, OutDoc, vars.$self.FCurrentRequest.getURL(), PropList, NewValues);
+          RespChild = buildResponseElement(vars, OutDoc, vars.self.FCurrentRequest.getURL(), PropList, NewValues);
           RespBase.appendChild(RespChild);
           // The multistatus body is written to FResponse before the 207 status is reported.
-          OutDoc.saveToStream(vars.$self.FResponse, (short) 0, Codec);
-          vars.$self.doStatusCode(207);
+          OutDoc.saveToStream(vars.self.FResponse, (short) 0, Codec);
+          vars.self.doStatusCode(207);
         }
         else {
           //-- No props!!;
-          vars.$self.doStatusCode(400);
+          vars.self.doStatusCode(400);
         }
       }
       finally {
         // endUse runs under the global lock list, as beginUse did, and after the request body has
         // been handled.
-        if ((vars.$self.FGlobalLockList != null) && (Lock != null)) {
-          vars.$self.FGlobalLockList.enter(false);
+        if ((vars.self.FGlobalLockList != null) && (Lock != null)) {
+          vars.self.FGlobalLockList.enter(false);
           try {
             Lock.endUse();
           }
           finally {
-            vars.$self.FGlobalLockList.done();
+            vars.self.FGlobalLockList.done();
           }
         }
         Object[] holder1 = new Object[]{InDoc};
@@ -7573,8 +7573,8 @@ public class TElWebDAVServer extends TSBBaseObject
         {
             // This runs in finally, so OldValues and Value are released even when a property call
             // throws.
-            result = Doc.createElementNS("DAV:", frame.$self.appendPrefix("DAV:", "response"));
-            Base = Doc.createElement(frame.$self.appendPrefix("DAV:", "href"));
+            result = Doc.createElementNS("DAV:", frame.self.appendPrefix("DAV:", "response"));
+            Base = Doc.createElement(frame.self.appendPrefix("DAV:", "href"));
             Base.setInnerXML(SBWebDAVCommon.urlEncodeEx(URL));
             result.appendChild(Base);
             if (ErrorIndex != -1)
@@ -7592,14 +7592,14 @@ public class TElWebDAVServer extends TSBBaseObject
                 }
                 for (index = 0; index <= (int)(List.getCount() - 1); index++)
                 {
-                    Base = Doc.createElement(frame.$self.appendPrefix("DAV:", "propstat"));
+                    Base = Doc.createElement(frame.self.appendPrefix("DAV:", "propstat"));
                     result.appendChild(Base);
-                    Child1 = Doc.createElement(frame.$self.appendPrefix("DAV:", "prop"));
+                    Child1 = Doc.createElement(frame.self.appendPrefix("DAV:", "prop"));
                     Base.appendChild(Child1);
                     Prop = (TElWebDAVProperty)List.getItem(index);
-                    Child2 = Doc.createElementNS(Prop.getNS(), frame.$self.appendPrefix(Prop.getNS(), Prop.getName()));
+                    Child2 = Doc.createElementNS(Prop.getNS(), frame.self.appendPrefix(Prop.getNS(), Prop.getName()));
                     Child1.appendChild(Child2);
-                    Child2 = Doc.createElement(frame.$self.appendPrefix("DAV:", "status"));
+                    Child2 = Doc.createElement(frame.self.appendPrefix("DAV:", "status"));
                     Child1.appendChild(Child2);
                     // As in WebDAV PROPPATCH, the failing property gets 403 if protected or 409
                     // otherwise, and every other property gets 424.
@@ -7618,14 +7618,14 @@ public class TElWebDAVServer extends TSBBaseObject
                 // On success each property gets its own propstat with 200 OK.
                 for (index = 0; index <= (int)(List.getCount() - 1); index++)
                 {
-                    Base = Doc.createElement(frame.$self.appendPrefix("DAV:", "propstat"));
+                    Base = Doc.createElement(frame.self.appendPrefix("DAV:", "propstat"));
                     result.appendChild(Base);
-                    Child1 = Doc.createElement(frame.$self.appendPrefix("DAV:", "prop"));
+                    Child1 = Doc.createElement(frame.self.appendPrefix("DAV:", "prop"));
                     Base.appendChild(Child1);
                     Prop = (TElWebDAVProperty)List.getItem(index);
-                    Child2 = Doc.createElementNS(Prop.getNS(), frame.$self.appendPrefix(Prop.getNS(), Prop.getName()));
+                    Child2 = Doc.createElementNS(Prop.getNS(), frame.self.appendPrefix(Prop.getNS(), Prop.getName()));
                     Child1.appendChild(Child2);
-                    Child2 = Doc.createElement(frame.$self.appendPrefix("DAV:", "status"));
+                    Child2 = Doc.createElement(frame.self.appendPrefix("DAV:", "status"));
                     Child2.setInnerXML("HTTP/1.1 200 OK");
                     Child1.appendChild(Child2);
                 }

@@ -6,6 +6,6 @@ package ObnoRix.DAVServer;
  */
 final class TSBWebDAVServerEvaluateIfHeaderVars extends org.freepascal.rtl.FpcBaseRecordType
 {
-	TElWebDAVServer $self;
+	TElWebDAVServer self;
 	TElWebDAVIfHeader Header;
 }

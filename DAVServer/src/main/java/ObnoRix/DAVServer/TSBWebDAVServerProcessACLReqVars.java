@@ -6,5 +6,5 @@ package ObnoRix.DAVServer;
  */
 final class TSBWebDAVServerProcessACLReqVars extends org.freepascal.rtl.FpcBaseRecordType
 {
-	TElWebDAVServer $self;
+	TElWebDAVServer self;
 }
