@@ -78,7 +78,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 		Par = new TElFieldParam();
 		bMayBeParamName = false;
 		bIsPar = false;
-		nestedVars.$self = this;
+		nestedVars.self = this;
 		nestedVars.Context = Context;
 		iCurTokenPos = 0;
 		wcPrevSymbol = (char)0;
@@ -98,7 +98,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 					// A source with no colon yields an empty name and ends parsing.
 					if (CurTokenState.fpcOrdinal() == 4)
 					{
-						nestedVars.$self.fName = "";
+						nestedVars.self.fName = "";
 						nestedVars.Context.State = TElParseState.psEnd;
 						return;
 					}
@@ -106,7 +106,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 					{
 						break;
 					}
-					nestedVars.$self.fName = nestedVars.$self.fName + nestedVars.Context.Source.charAt(iCurTokenPos - 1);
+					nestedVars.self.fName = nestedVars.self.fName + nestedVars.Context.Source.charAt(iCurTokenPos - 1);
 					tokenPos = new int[]{iCurTokenPos};
 					CurTokenState = getLexToken(nestedVars.Context, tokenPos);
 					iCurTokenPos = tokenPos[0];
@@ -152,12 +152,12 @@ public class TElMessageHeaderField extends TSBBaseObject
 							// drop the whitespace before the symbol
 							if (!bMayBeParamName)
 							{
-								stringRef = new String[]{nestedVars.$self.fValue};
+								stringRef = new String[]{nestedVars.self.fValue};
 								// At most one space can precede the symbol, so cutting one
 								// character turns "a @ b" into "a@b". The space after the '@' is
 								// skipped because '@' is a separator.
-								SBUtils.setLength(stringRef, (nestedVars.$self.fValue == null ? 0 : nestedVars.$self.fValue.length()) - 1);
-								nestedVars.$self.fValue = stringRef[0];
+								SBUtils.setLength(stringRef, (nestedVars.self.fValue == null ? 0 : nestedVars.self.fValue.length()) - 1);
+								nestedVars.self.fValue = stringRef[0];
 								break;
 							}
 
@@ -171,7 +171,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 							{
 								// Only structured fields switch to parameter mode. In unstructured
 								// fields the ';' stays plain text in fValue.
-								if (!SBMIME.isUnstructuredField(nestedVars.$self.fName))
+								if (!SBMIME.isUnstructuredField(nestedVars.self.fName))
 								{
 									// The ';' itself is then appended to wsParamName below and is
 									// stripped when '=' is seen.
@@ -185,7 +185,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 
 							// A second ';' before any '=' means the pending text was no parameter,
 							// so it goes back to fValue.
-							nestedVars.$self.fValue = nestedVars.$self.fValue + wsParamName;
+							nestedVars.self.fValue = nestedVars.self.fValue + wsParamName;
 							wsParamName = "";
 							break;
 
@@ -212,12 +212,12 @@ public class TElMessageHeaderField extends TSBBaseObject
 							SBUtils.releaseString(stringRef);
 							wsParamName = stringRef[0];
 							Par.Value = "";
-							nestedVars.$self.fParams.add(new TElFieldParamRef(Par));
+							nestedVars.self.fParams.add(new TElFieldParamRef(Par));
 							return;
 
 						case '\"':
 							if ((wcPrevSymbol != '\\')
-									&& (!SBMIME.isAddressListField(nestedVars.$self.fName, false)))
+									&& (!SBMIME.isAddressListField(nestedVars.self.fName, false)))
 							{
 								nestedVars.Context.State = TElParseState.psQuotedString;
 								parseResultRef = new int[]{ParseResult[0]};
@@ -227,7 +227,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 								doParse(nestedVars.Context, Charset, IgnoreNativeCharset, parseResultRef);
 								ParseResult[0] = parseResultRef[0];
 								nestedVars.Context.State = TElParseState.psFieldValue;
-								nestedVars.$self.fValue = nestedVars.$self.fValue + nestedVars.Context.tmpStr;
+								nestedVars.self.fValue = nestedVars.self.fValue + nestedVars.Context.tmpStr;
 								nestedVars.Context.tmpStr = "";
 								wcPrevSymbol = '\"';
 								continue;
@@ -244,7 +244,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 						wcPrevSymbol = nestedVars.Context.Source.charAt(iCurTokenPos - 1);
 						if (!bMayBeParamName)
 						{
-							nestedVars.$self.fValue = nestedVars.$self.fValue + wcPrevSymbol;
+							nestedVars.self.fValue = nestedVars.self.fValue + wcPrevSymbol;
 							continue;
 						}
 
@@ -256,7 +256,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 				if ((CurTokenState.fpcOrdinal() == 4) && bMayBeParamName
 						&& !SBStrUtils.stringIsEmpty(wsParamName) && !";".equals(wsParamName))
 				{
-					nestedVars.$self.fValue = nestedVars.$self.fValue + wsParamName;
+					nestedVars.self.fValue = nestedVars.self.fValue + wsParamName;
 				}
 
 				break;
@@ -292,13 +292,13 @@ public class TElMessageHeaderField extends TSBBaseObject
 
 			case 5:
 				// parameter value
-				if (nestedVars.$self.fParams.getCount() <= 0)
+				if (nestedVars.self.fParams.getCount() <= 0)
 				{
 					bIsPar = false;
 				}
 				else
 				{
-					((TElFieldParamRef)nestedVars.$self.fParams.getItem(nestedVars.$self.fParams.getCount() - 1)).getValue().fpcDeepCopy(Par);
+					((TElFieldParamRef)nestedVars.self.fParams.getItem(nestedVars.self.fParams.getCount() - 1)).getValue().fpcDeepCopy(Par);
 					// Par is a copy of the last parameter, the one just created by '='. Every
 					// change must go back through setItem.
 					bIsPar = true;
@@ -382,7 +382,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 
 							// The finished parameter is written back before Par is reused for the
 							// new name. Reversing these steps would lose its value.
-							nestedVars.$self.fParams.setItem(nestedVars.$self.fParams.getCount() - 1, new TElFieldParamRef(Par));
+							nestedVars.self.fParams.setItem(nestedVars.self.fParams.getCount() - 1, new TElFieldParamRef(Par));
 							nestedVars.Context.State = TElParseState.psParamValue;
 							if (SBStrUtils.stringStartsWith(wsParamName, ";"))
 							{
@@ -394,7 +394,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 							SBUtils.releaseString(stringRef);
 							wsParamName = stringRef[0];
 							Par.Value = "";
-							nestedVars.$self.fParams.add(new TElFieldParamRef(Par));
+							nestedVars.self.fParams.add(new TElFieldParamRef(Par));
 							return;
 
 						case '\"':
@@ -441,7 +441,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 
 				// Par is a copy, so the collected value reaches the list only through this
 				// write-back.
-				nestedVars.$self.fParams.setItem(nestedVars.$self.fParams.getCount() - 1, new TElFieldParamRef(Par));
+				nestedVars.self.fParams.setItem(nestedVars.self.fParams.getCount() - 1, new TElFieldParamRef(Par));
 				break;
 
 			case 9:
@@ -470,7 +470,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 		{
 			if (parentFrame.Context.FirstBodyIndex < 1)
 			{
-				parentFrame.$self.fBody = "";
+				parentFrame.self.fBody = "";
 			}
 			else
 			{
@@ -482,7 +482,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 					length = s.length();
 				if (length < parentFrame.Context.FirstBodyIndex)
 				{
-					parentFrame.$self.fBody = "";
+					parentFrame.self.fBody = "";
 				}
 				else
 				{
@@ -494,7 +494,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 
 					String str;
 					str = SBStrUtils.stringSubstring(parentFrame.Context.Source, parentFrame.Context.FirstBodyIndex, (Position - parentFrame.Context.FirstBodyIndex));
-					parentFrame.$self.fBody = str;
+					parentFrame.self.fBody = str;
 				}
 
 			}

@@ -9,7 +9,7 @@ final class TSBMIMEDoParseVars
      * Both references start null; nothing in this record assigns them.
      */
     public TElParseContext Context;
-    public TElMessageHeaderField $self;
+    public TElMessageHeaderField self;
 
     public TSBMIMEDoParseVars() {
     }
