@@ -1218,32 +1218,32 @@ public class TElMessagePart extends TSBBaseObject
     nested.AttachEncoding = AttachEncoding;
     nested.BodyEncoding = BodyEncoding;
     nested.HeaderEncoding = HeaderEncoding;
-    nested.$self = this;
+    nested.self = this;
     if (TSBBoolean.assign(nested.bAssembleSource))
     {
-      if (nested.$self.fStream  !=  null)
+      if (nested.self.fStream  !=  null)
       {
         // A negative header start means the header has no source position. Copying then starts at
         // the body alone.
-        if (nested.$self.fHeader == null || nested.$self.fHeader.fStreamPosBegin < 0)
+        if (nested.self.fHeader == null || nested.self.fHeader.fStreamPosBegin < 0)
         {
           iStartPos = -1;
           iOutSize = 0;
         }
         else
         {
-          iStartPos = nested.$self.fHeader.fStreamPosBegin;
-          iOutSize = nested.$self.fHeader.fBodyLen;
+          iStartPos = nested.self.fHeader.fStreamPosBegin;
+          iOutSize = nested.self.fHeader.fBodyLen;
         }
         if (iStartPos < 0)
-          iStartPos = nested.$self.fStreamPosBegin;
-        iOutSize = iOutSize + nested.$self.fBodyLen;
+          iStartPos = nested.self.fStreamPosBegin;
+        iOutSize = iOutSize + nested.self.fBodyLen;
         // Example: a header at 0 with 120 bytes and a body of 880 bytes copies 1,000 bytes from
         // position 0. A part with no source position writes nothing.
         if ((iStartPos >= 0) && (iOutSize > 0))
         {
-          nested.$self.fStream.setPosition(iStartPos);
-          SBStreams.copyStream(nested.$self.fStream, Destination, iStartPos, iOutSize, true);
+          nested.self.fStream.setPosition(iStartPos);
+          SBStreams.copyStream(nested.self.fStream, Destination, iStartPos, iOutSize, true);
         }
       }
       return 0;
@@ -1254,8 +1254,8 @@ public class TElMessagePart extends TSBBaseObject
     TSBBoolean.assign(false).fpcDeepCopy(nested.bStopAssemble);
     TSBBoolean.assign(false).fpcDeepCopy(nested.bHeaderChanged);
     // The part's own charset overrides the Charset argument.
-    if (! SBStrUtils.stringIsEmpty(nested.$self.getCharset()))
-      nested.ActualCharset  =  nested.$self.getCharset();
+    if (! SBStrUtils.stringIsEmpty(nested.self.getCharset()))
+      nested.ActualCharset  =  nested.self.getCharset();
     else
       nested.ActualCharset  =  Charset;
     nested.smDestination = new TAnsiStringMIMEStream();
@@ -1269,22 +1269,22 @@ public class TElMessagePart extends TSBBaseObject
           {
             // Output from the astBefore call goes into the same buffer. If the header is written
             // again after an encoding change, this output is cleared with it.
-            if (nested.$self.fMessagePartHandler  !=  null)
+            if (nested.self.fMessagePartHandler  !=  null)
             {
               TSBBoolean.assign(false).fpcDeepCopy(nested.bIsHandled);
-              result = nested.$self.fMessagePartHandler.onAssemble(nested.smDestination, nested.ActualCharset, nested.HeaderEncoding, nested.BodyEncoding, nested.AttachEncoding, TElOnAssembleState.astBefore, -1, SBStrUtils.EmptyString, nested.bIsHandled, nested.bStopAssemble);
+              result = nested.self.fMessagePartHandler.onAssemble(nested.smDestination, nested.ActualCharset, nested.HeaderEncoding, nested.BodyEncoding, nested.AttachEncoding, TElOnAssembleState.astBefore, -1, SBStrUtils.EmptyString, nested.bIsHandled, nested.bStopAssemble);
               if (TSBBoolean.assign(nested.bStopAssemble))
                 break assembleParts;
             }
             // level 1: no data set yet, the body is re-encoded from the parsed source
-            if (((nested.$self.FData==null) ? 0 : nested.$self.FData.length) <= 0)
+            if (((nested.self.FData==null) ? 0 : nested.self.FData.length) <= 0)
               if (((nested.AText==null) ? 0 : nested.AText.length()) > 0)
                 nested.iAssembleLevel  =  0;
               else
-                if ((nested.$self.fDataStream  ==  null) || (nested.$self.FDataSize <= 0))
+                if ((nested.self.fDataStream  ==  null) || (nested.self.FDataSize <= 0))
                 {
                   nested.iAssembleLevel  =  1;
-                  nested.origEncoding  =  nested.$self.getContentTransferEncoding();
+                  nested.origEncoding  =  nested.self.getContentTransferEncoding();
                 }
                 else
                   nested.iAssembleLevel  =  0;
@@ -1310,7 +1310,7 @@ public class TElMessagePart extends TSBBaseObject
       }
       finally 
       {
-        if (nested.$self.fMessagePartHandler  !=  null)
+        if (nested.self.fMessagePartHandler  !=  null)
         {
           TSBBoolean.assign(false).fpcDeepCopy(nested.bIsHandled);
           // After an exception, the handler is told the part was handled and stopped, so it does
@@ -1322,7 +1322,7 @@ public class TElMessagePart extends TSBBaseObject
           }
           try
           {
-            result = nested.$self.fMessagePartHandler.onAssemble(nested.smDestination, nested.ActualCharset, nested.HeaderEncoding, nested.BodyEncoding, nested.AttachEncoding, TElOnAssembleState.astAfter, -1, SBStrUtils.EmptyString, nested.bIsHandled, nested.bStopAssemble);
+            result = nested.self.fMessagePartHandler.onAssemble(nested.smDestination, nested.ActualCharset, nested.HeaderEncoding, nested.BodyEncoding, nested.AttachEncoding, TElOnAssembleState.astAfter, -1, SBStrUtils.EmptyString, nested.bIsHandled, nested.bStopAssemble);
           }
           catch (Exception e)
           {
@@ -1340,12 +1340,12 @@ public class TElMessagePart extends TSBBaseObject
       if (TSBBoolean.not(bIsError) && (((TElStream)nested.smDestination).getSize() > 0))
         Destination.write(((TElCustomMemoryMIMEStream)nested.smDestination).getMemory(), 0, (int) ((TElStream)nested.smDestination).getSize());
       else
-        if (TSBBoolean.assign(bIsError) && (nested.$self.fMessagePartHandler  !=  null))
+        if (TSBBoolean.assign(bIsError) && (nested.self.fMessagePartHandler  !=  null))
         {
           // An error text is set only when the handler has none, so a more specific message from
           // the handler is kept.
-          if (((nested.$self.fMessagePartHandler.fErrorText==null) ? 0 : nested.$self.fMessagePartHandler.fErrorText.length()) == 0)
-            nested.$self.fMessagePartHandler.setError();
+          if (((nested.self.fMessagePartHandler.fErrorText==null) ? 0 : nested.self.fMessagePartHandler.fErrorText.length()) == 0)
+            nested.self.fMessagePartHandler.setError();
         }
       Object[] tmpRef44 = new Object[1];
       tmpRef44[0] = nested.smDestination;
@@ -1370,9 +1370,9 @@ public class TElMessagePart extends TSBBaseObject
     TElMessageHeaderField f = null;
 
     TSBBoolean.assign(false).fpcDeepCopy(nested.bIsHandled);
-    if (nested.$self.fMessagePartHandler  !=  null)
+    if (nested.self.fMessagePartHandler  !=  null)
     {
-      Result[0] = nested.$self.fMessagePartHandler.onAssemble(nested.smDestination, nested.ActualCharset, nested.HeaderEncoding, nested.BodyEncoding, nested.AttachEncoding, TElOnAssembleState.astHeaderBefore, -1, SBStrUtils.EmptyString, nested.bIsHandled, nested.bStopAssemble);
+      Result[0] = nested.self.fMessagePartHandler.onAssemble(nested.smDestination, nested.ActualCharset, nested.HeaderEncoding, nested.BodyEncoding, nested.AttachEncoding, TElOnAssembleState.astHeaderBefore, -1, SBStrUtils.EmptyString, nested.bIsHandled, nested.bStopAssemble);
       if (TSBBoolean.assign(nested.bStopAssemble))
         return;
     }
@@ -1383,23 +1383,23 @@ public class TElMessagePart extends TSBBaseObject
         // Attachments lose their charset parameter. Other parts get the charset used for assembly.
         if (((nested.ActualCharset==null) ? 0 : nested.ActualCharset.length()) > 0 && (! TSBBoolean.assign(nested.bAssembleSource)))
         {
-          f = ((nested.$self.getHeader())).getField(SBMIME.cwsContentType, 0);
+          f = ((nested.self.getHeader())).getField(SBMIME.cwsContentType, 0);
           if (f != null)
-            if (! nested.$self.isAttachment())
+            if (! nested.self.isAttachment())
               f.setParamValue("charset", nested.ActualCharset);
             else
               f.deleteParam("charset");
         }
-        nested.sEncoding = nested.$self.getContentTransferEncoding();
+        nested.sEncoding = nested.self.getContentTransferEncoding();
         if (SBStrUtils.stringIsEmpty(nested.sEncoding))
         {
           nested.sEncoding = nested.BodyEncoding;
           // A missing encoding is taken from BodyEncoding, or from AttachEncoding for attachments
           // and for parts that are neither text nor message.
-          if ((nested.$self.isAttachment()) || ( !nested.$self.isText() && !nested.$self.isMessage()))
+          if ((nested.self.isAttachment()) || ( !nested.self.isText() && !nested.self.isMessage()))
             nested.sEncoding = nested.AttachEncoding;
           if (((nested.sEncoding==null) ? 0 : nested.sEncoding.length()) > 0)
-            nested.$self.setContentTransferEncoding(nested.sEncoding, false);
+            nested.self.setContentTransferEncoding(nested.sEncoding, false);
         }
       }
       nested.sTmp = SBUtils.emptyAnsiString();
@@ -1407,7 +1407,7 @@ public class TElMessagePart extends TSBBaseObject
       tmpRef93[0] = nested.sTmp;
       try
       {
-        nested.rTmp = nested.$self.fHeader.assemble(tmpRef93, nested.ActualCharset, nested.HeaderEncoding, nested.$self.fMessagePartHandler);
+        nested.rTmp = nested.self.fHeader.assemble(tmpRef93, nested.ActualCharset, nested.HeaderEncoding, nested.self.fMessagePartHandler);
       }
       finally 
       {
@@ -1434,10 +1434,10 @@ public class TElMessagePart extends TSBBaseObject
         nested.sTmp = tmpRef94[0];
       }
     }
-    if (nested.$self.fMessagePartHandler  !=  null)
+    if (nested.self.fMessagePartHandler  !=  null)
     {
       TSBBoolean.assign(false).fpcDeepCopy(nested.bIsHandled);
-      Result[0] = nested.$self.fMessagePartHandler.onAssemble(nested.smDestination, nested.ActualCharset, nested.HeaderEncoding, nested.BodyEncoding, nested.AttachEncoding, TElOnAssembleState.astHeaderAfter, -1, "", nested.bIsHandled, nested.bStopAssemble);
+      Result[0] = nested.self.fMessagePartHandler.onAssemble(nested.smDestination, nested.ActualCharset, nested.HeaderEncoding, nested.BodyEncoding, nested.AttachEncoding, TElOnAssembleState.astHeaderAfter, -1, "", nested.bIsHandled, nested.bStopAssemble);
     }
 
   }
@@ -1457,61 +1457,61 @@ public class TElMessagePart extends TSBBaseObject
       bodyBlock:
       {
         TSBBoolean.assign(false).fpcDeepCopy(nested.bIsHandled);
-        if (nested.$self.fMessagePartHandler  !=  null)
+        if (nested.self.fMessagePartHandler  !=  null)
         {
-          Result[0] = nested.$self.fMessagePartHandler.onAssemble(nested.smDestination, nested.ActualCharset, nested.HeaderEncoding, nested.BodyEncoding, nested.AttachEncoding, TElOnAssembleState.astBodyBefore, -1, SBStrUtils.EmptyString, nested.bIsHandled, nested.bStopAssemble);
+          Result[0] = nested.self.fMessagePartHandler.onAssemble(nested.smDestination, nested.ActualCharset, nested.HeaderEncoding, nested.BodyEncoding, nested.AttachEncoding, TElOnAssembleState.astBodyBefore, -1, SBStrUtils.EmptyString, nested.bIsHandled, nested.bStopAssemble);
           if (TSBBoolean.assign(nested.bStopAssemble))
             break bodyBlock;
         }
         if (! TSBBoolean.assign(nested.bIsHandled))
         {
-          nested.sEncoding = nested.$self.getContentTransferEncoding();
+          nested.sEncoding = nested.self.getContentTransferEncoding();
           if (SBStrUtils.stringIsEmpty(nested.sEncoding))
           {
             nested.sEncoding = nested.BodyEncoding;
-            if ((nested.$self.isAttachment()) || ( !nested.$self.isText() && !nested.$self.isMessage()))
+            if ((nested.self.isAttachment()) || ( !nested.self.isText() && !nested.self.isMessage()))
               nested.sEncoding = nested.AttachEncoding;
             if (((nested.sEncoding==null) ? 0 : nested.sEncoding.length()) > 0)
-              nested.$self.setContentTransferEncoding(nested.sEncoding, false);
+              nested.self.setContentTransferEncoding(nested.sEncoding, false);
           }
           boolean doAssemble = true;
           if ((nested.iAssembleLevel  !=  0) && (((nested.sEncoding==null) ? 0 : nested.sEncoding.length()) <= 0))
           {
             // no encoding to apply: the source body is copied as it is
             doAssemble = false;
-            if (nested.$self.fStream  !=  null)
+            if (nested.self.fStream  !=  null)
             {
-              nested.$self.fStream.setPosition(nested.$self.fStreamPosBegin);
+              nested.self.fStream.setPosition(nested.self.fStreamPosBegin);
               // The copy is skipped when the stream has no bytes left past the body start.
-              if ((nested.$self.fBodyLen > 0) && (nested.$self.fStream.getLength() - nested.$self.fStream.getPosition() > 0))
-                SBMIMEStream.writeStreamToStream(nested.$self.fStream, (TElStream)(nested.smDestination), nested.$self.fBodyLen);
+              if ((nested.self.fBodyLen > 0) && (nested.self.fStream.getLength() - nested.self.fStream.getPosition() > 0))
+                SBMIMEStream.writeStreamToStream(nested.self.fStream, (TElStream)(nested.smDestination), nested.self.fBodyLen);
             }
           }
           if (doAssemble)
           {
             if (nested.iAssembleLevel  !=  1)
             {
-              bufData = nested.$self.FData;
+              bufData = nested.self.FData;
             }
             else
             {
               // The original encoding is restored for the moment, so getData and getText decode
               // the parsed body as it was received. The new encoding is set again afterwards.
-              nested.$self.setContentTransferEncoding(nested.origEncoding, false);
+              nested.self.setContentTransferEncoding(nested.origEncoding, false);
               // Text parts go through getText and become wide bytes. In this class getText returns
               // an empty string, so only subclasses supply text here.
-              if ( ! nested.$self.isText())
-                bufData = nested.$self.getData();
+              if ( ! nested.self.isText())
+                bufData = nested.self.getData();
               else
               {
                 TSBString.assign("").fpcDeepCopy(wsText);
-                Result[0] = nested.$self.getText(wsText);
+                Result[0] = nested.self.getText(wsText);
                 bufData = SBUtils.wideBytesOf(TSBString.assign(wsText));
               }
-              nested.$self.setContentTransferEncoding(nested.sEncoding, false);
+              nested.self.setContentTransferEncoding(nested.sEncoding, false);
             }
             // Delayed data is written as it is, with no encoding applied.
-            if ( ! nested.$self.fDelayedData)
+            if ( ! nested.self.fDelayedData)
             {
               nested.smMimeEnc = null;
               nested.Conv = null;
@@ -1522,34 +1522,34 @@ public class TElMessagePart extends TSBBaseObject
               {
                 // Data already marked as text, with a known size, is taken from bufData as UTF-16
                 // bytes. Otherwise AText is used when set, and only then FData or the data stream.
-                if (! (TSBBoolean.assign(nested.bDataIsText) && (nested.$self.FDataSize >= 0)))
+                if (! (TSBBoolean.assign(nested.bDataIsText) && (nested.self.FDataSize >= 0)))
                   if (((nested.AText==null) ? 0 : nested.AText.length()) <= 0)
-                    if (nested.$self.FDataSize > 0)
+                    if (nested.self.FDataSize > 0)
                     {
                       if (((bufData==null) ? 0 : bufData.length) <= 0)
                       {
                         // The data stream is read from its current position. The position is
                         // restored in the finally block, so a second assembly reads the same
                         // bytes.
-                        nested.iPos = (int) nested.$self.fDataStream.getPosition();
+                        nested.iPos = (int) nested.self.fDataStream.getPosition();
                         try
                         {
-                          ((nested.smInp)).setCapacity(nested.$self.FDataSize);
-                          if (nested.$self.FDataSize > 0)
-                            SBMIMEStream.writeStreamToStream(nested.$self.fDataStream, (TElStream)(nested.smInp), nested.$self.FDataSize);
+                          ((nested.smInp)).setCapacity(nested.self.FDataSize);
+                          if (nested.self.FDataSize > 0)
+                            SBMIMEStream.writeStreamToStream(nested.self.fDataStream, (TElStream)(nested.smInp), nested.self.FDataSize);
                           ((TElStream)(nested.smInp)).setPosition(0);
                           nested.iDataLen = (int) (((TElStream)(nested.smInp)).getSize());
                         }
                         finally 
                         {
-                          nested.$self.fDataStream.setPosition(nested.iPos);
+                          nested.self.fDataStream.setPosition(nested.iPos);
                         }
                         TSBBoolean.assign(false).fpcDeepCopy(nested.bDataIsText);
                       }
                       else
                       {
                         ((nested.smInp)).setMemory(bufData);
-                        nested.iDataLen = nested.$self.FDataSize;
+                        nested.iDataLen = nested.self.FDataSize;
                         TSBBoolean.assign(false).fpcDeepCopy(nested.bDataIsText);
                       }
                     }
@@ -1571,14 +1571,14 @@ public class TElMessagePart extends TSBBaseObject
                 else
                 {
                   ((nested.smInp)).setMemory(bufData);
-                  nested.iDataLen = nested.$self.FDataSize;
+                  nested.iDataLen = nested.self.FDataSize;
                 }
                 // Binary input is encoded unchanged. For text parts, the charset already in the
                 // header is kept as the value to check below.
                 if (! (TSBBoolean.assign(nested.bDataIsText)))
                 {
-                  if (nested.$self.isText())
-                    ACharset = nested.$self.getCharsetContentTypeField();
+                  if (nested.self.isText())
+                    ACharset = nested.self.getCharsetContentTypeField();
                   nested.refDataStream = nested.smInp;
                 }
                 else
@@ -1638,7 +1638,7 @@ public class TElMessagePart extends TSBBaseObject
                 {
                   // Without any encoding, non-text content always gets base64. Text gets an
                   // auto-detected encoding.
-                  if ( !(nested.$self.isText()) && !(SBStrUtils.sameText(nested.$self.getContentType(), SBMIME.cwsText)))
+                  if ( !(nested.self.isText()) && !(SBStrUtils.sameText(nested.self.getContentType(), SBMIME.cwsText)))
                     nested.DataEnc = TElDataEnc.deBase64;
                   else
                     nested.DataEnc = SBMIME.autodetectEnc(((TElCustomMemoryMIMEStream)(nested.refDataStream)).getMemory(), nested.iDataLen);
@@ -1650,8 +1650,8 @@ public class TElMessagePart extends TSBBaseObject
                 {
                   case 0:
                     nested.smMimeEnc = new TEl7BitStream((TElStream)(nested.smDestination), -1, (int) 0);
-                    if (nested.$self.fMessage  !=  null)
-                      ((TEl7BitStream)(nested.smMimeEnc)).setPassthrough((((short)(nested.$self.fMessage.FExtendedOptions & 1)) ==  1));
+                    if (nested.self.fMessage  !=  null)
+                      ((TEl7BitStream)(nested.smMimeEnc)).setPassthrough((((short)(nested.self.fMessage.FExtendedOptions & 1)) ==  1));
                     break;
                   case 1:
                     nested.smMimeEnc = new TEl8BitStream((TElStream)(nested.smDestination), -1, (int) 0);
@@ -1667,14 +1667,14 @@ public class TElMessagePart extends TSBBaseObject
                   // The header gets the name of the encoder actually used, so the header always
                   // matches the body bytes.
                   nested.sEncoding = SBStrUtils.stringToLower(TElMimeEncodingStream.getEncodingName((Class<? extends TElMimeEncodingStream>) (nested.smMimeEnc).getClass()));
-                  if (! SBStrUtils.stringEquals(nested.sEncoding, nested.$self.getContentTransferEncoding(), true))
+                  if (! SBStrUtils.stringEquals(nested.sEncoding, nested.self.getContentTransferEncoding(), true))
                   {
-                    nested.$self.setContentTransferEncoding(nested.sEncoding, false);
+                    nested.self.setContentTransferEncoding(nested.sEncoding, false);
                     TSBBoolean.assign(true).fpcDeepCopy(nested.bHeaderChanged);
                   }
-                  if (nested.$self.isText() &&  (system.fpc_unicodestr_compare_equal(nested.$self.getCharsetContentTypeField(), ACharset)  != 0))
+                  if (nested.self.isText() &&  (system.fpc_unicodestr_compare_equal(nested.self.getCharsetContentTypeField(), ACharset)  != 0))
                   {
-                    nested.$self.setCharsetContentTypeField(ACharset);
+                    nested.self.setCharsetContentTypeField(ACharset);
                     TSBBoolean.assign(true).fpcDeepCopy(nested.bHeaderChanged);
                   }
                   // The buffer holds only the header at this point, so clearing it and assembling
@@ -1755,19 +1755,19 @@ public class TElMessagePart extends TSBBaseObject
               }
             }
             else
-              (nested.smDestination).write(nested.$self.FData, 0, ((nested.$self.FData==null) ? 0 : nested.$self.FData.length));
+              (nested.smDestination).write(nested.self.FData, 0, ((nested.self.FData==null) ? 0 : nested.self.FData.length));
           }
           // The body handler and then the main handler each receive astBodyAfter when present.
-          if (nested.$self.fMessageBodyPartHandler  !=  null)
+          if (nested.self.fMessageBodyPartHandler  !=  null)
           {
             TSBBoolean.assign(false).fpcDeepCopy(nested.bIsHandled);
-            Result[0] = nested.$self.fMessageBodyPartHandler.onAssemble(nested.smDestination, nested.ActualCharset, nested.HeaderEncoding, nested.BodyEncoding, nested.AttachEncoding, TElOnAssembleState.astBodyAfter, -1, SBStrUtils.EmptyString, nested.bIsHandled, nested.bStopAssemble);
+            Result[0] = nested.self.fMessageBodyPartHandler.onAssemble(nested.smDestination, nested.ActualCharset, nested.HeaderEncoding, nested.BodyEncoding, nested.AttachEncoding, TElOnAssembleState.astBodyAfter, -1, SBStrUtils.EmptyString, nested.bIsHandled, nested.bStopAssemble);
           }
         }
-        if (nested.$self.fMessagePartHandler  !=  null)
+        if (nested.self.fMessagePartHandler  !=  null)
         {
           TSBBoolean.assign(false).fpcDeepCopy(nested.bIsHandled);
-          Result[0] = nested.$self.fMessagePartHandler.onAssemble(nested.smDestination, nested.ActualCharset, nested.HeaderEncoding, nested.BodyEncoding, nested.AttachEncoding, TElOnAssembleState.astBodyAfter, -1, SBStrUtils.EmptyString, nested.bIsHandled, nested.bStopAssemble);
+          Result[0] = nested.self.fMessagePartHandler.onAssemble(nested.smDestination, nested.ActualCharset, nested.HeaderEncoding, nested.BodyEncoding, nested.AttachEncoding, TElOnAssembleState.astBodyAfter, -1, SBStrUtils.EmptyString, nested.bIsHandled, nested.bStopAssemble);
         }
       }
     }

@@ -12,7 +12,7 @@ final class TSBMIMEInternalAssembleVars
      * Every TSBBoolean field is allocated here, so each one starts as a non-null object.
      */
     public TSBBoolean bIsHandled = new TSBBoolean();
-    public TElMessagePart $self;
+    public TElMessagePart self;
     public TAnsiStringMIMEStream smDestination;
     public String ActualCharset;
     /**
