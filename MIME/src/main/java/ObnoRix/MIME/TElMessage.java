@@ -1195,7 +1195,7 @@ public class TElMessage extends TSBBaseObject
     TSBMIMESetMainPartVars nestedVars = new TSBMIMESetMainPartVars();
     String OldXMailer = "";
     TElMessagePart result = null;
-    nestedVars.$self = this;
+    nestedVars.self = this;
     OldXMailer=SBStrUtils.EmptyString;
     if (fMainPart != null )
     {
@@ -1226,8 +1226,8 @@ public class TElMessage extends TSBBaseObject
       fMainPart.fParent = null;
       // init(false) sets MIME-Version, X-Mailer, Date and a fresh Message-ID on the new part. This
       // overwrites those values in a part that was parsed elsewhere.
-      nestedVars.$self.init(false,OldXMailer);
-      result = nestedVars.$self.fMainPart;
+      nestedVars.self.init(false,OldXMailer);
+      result = nestedVars.self.fMainPart;
       SBUtils.releaseString(new String[] {OldXMailer});
     }
     return result;
@@ -1243,7 +1243,7 @@ public class TElMessage extends TSBBaseObject
     for (i = 0;i <= mp.getPartsCount()-1;i++)
     {
       p = mp.getPart(i);
-      p.fMessage = parentFp.$self;
+      p.fMessage = parentFp.self;
       if (p.getPartsCount() > 0 )
       {
         setMessageOfParts(parentFp,p);

@@ -8,7 +8,7 @@ final class TSBMIMESetMainPartVars
     /**
      * Starts null; the empty constructor leaves it for the caller to set.
      */
-    public TElMessage $self;
+    public TElMessage self;
 
     public TSBMIMESetMainPartVars() {
     }
