@@ -40,26 +40,6 @@ final class TSBMIMEInternalAssembleVars
     public TAnsiStringMIMEStream refDataStream;
     public TElDataEnc DataEnc = TElDataEnc.de7Bit;
     public String wStr;
-    /**
-     * Each hidden field pairs by name with one above but is separate storage, so writing one
-     * leaves its partner unchanged.
-     */
-    public TElMimeEncodingStream hiddenSmMimeEnc;
-    public TAnsiStringMIMEStream hiddenSmInp;
-    public TAnsiStringMIMEStream hiddenSmOut;
-    public TAnsiStringMIMEStream hiddenRefDataStream;
-    public int hiddenIDataLen;
-    public int hiddenIPos;
-    public int hiddenIAssembleLevel;
-    public TElConverter hiddenConv;
-    public TElDataEnc hiddenDataEnc = TElDataEnc.de7Bit;
-    public int hiddenRTmp;
-    public TAnsiStringMIMEStream hiddenSmDestination;
-    public AnsistringClass hiddenSTmp;
-    public String hiddenSEncoding;
-    public String hiddenOrigEncoding;
-    public String hiddenWStr;
-    public String hiddenActualCharset;
 
     public TSBMIMEInternalAssembleVars() {
     }
