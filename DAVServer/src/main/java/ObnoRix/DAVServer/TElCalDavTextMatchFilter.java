@@ -12,17 +12,17 @@ import org.freepascal.rtl.TMethod;
  */
 public class TElCalDavTextMatchFilter extends TElWebDAVTextMatchFilter 
 {
-	private static final class __fpc_virtualclassmethod_pv_t524 extends FpcBaseProcVarType
+	private static final class CreateProcVar extends FpcBaseProcVarType
 	{
-	    public __fpc_virtualclassmethod_pv_t524(Object inst, String methodName, Class<?>[] argTypes) {
+	    public CreateProcVar(Object inst, String methodName, Class<?>[] argTypes) {
 	        super(inst, methodName, argTypes);
 	    }
 	
-	    public __fpc_virtualclassmethod_pv_t524(TMethod meth) {
+	    public CreateProcVar(TMethod meth) {
 	        super(meth);
 	    }
 	    
-	    public __fpc_virtualclassmethod_pv_t524() { super(); }
+	    public CreateProcVar() { super(); }
 	
 	    public final TElCalDavTextMatchFilter invoke(TElWebDAVFilter Parent)
 	    {
@@ -53,12 +53,12 @@ public class TElCalDavTextMatchFilter extends TElWebDAVTextMatchFilter
 
 	// Dispatches to create__fpcvirtualclassmethod__ through a proc var bound to the given class
 	public static TElCalDavTextMatchFilter create(Class clazz, TElWebDAVFilter Parent)  {
-	    __fpc_virtualclassmethod_pv_t524 procVar = new __fpc_virtualclassmethod_pv_t524();
+	    CreateProcVar procVar = new CreateProcVar();
 	    TElCalDavTextMatchFilter result = (TElCalDavTextMatchFilter)(TElCalDavTextMatchFilter) null;
 	    // The target is looked up by name and parameter types on clazz, so a subclass declaring
 	    // its own static create__fpcvirtualclassmethod__ gets its own instance. Renaming that
 	    // method breaks this lookup.
-	    new __fpc_virtualclassmethod_pv_t524(clazz, "create__fpcvirtualclassmethod__", 
+	    new CreateProcVar(clazz, "create__fpcvirtualclassmethod__", 
 	            new Class[]{Class.class, TElWebDAVFilter.class}).fpcDeepCopy(procVar);
 	    result = procVar.invoke(Parent);
 	    return result;
