@@ -292,9 +292,9 @@ public class TElCustomMIMEStream extends TElStream {
    * TElCustomMIMEStream.
    */
   public static TElCustomMIMEStream create(Class<? extends TElCustomMIMEStream> Self) {
-    __fpc_virtualclassmethod_pv_t67 pv = new __fpc_virtualclassmethod_pv_t67();
+    CreateProcVar pv = new CreateProcVar();
     TElCustomMIMEStream result = null;
-    ((__fpc_virtualclassmethod_pv_t67) (new __fpc_virtualclassmethod_pv_t67(Self, "create__fpcvirtualclassmethod__",
+    ((CreateProcVar) (new CreateProcVar(Self, "create__fpcvirtualclassmethod__",
         (new Class[] {Class.class})))).fpcDeepCopy(pv);
     result = pv.invoke();
     return result;
@@ -302,16 +302,16 @@ public class TElCustomMIMEStream extends TElStream {
 
   public static void fpc_init_typed_consts_helper() {}
 
-  private static final class __fpc_virtualclassmethod_pv_t67 extends FpcBaseProcVarType {
-    public __fpc_virtualclassmethod_pv_t67(Object inst, String methodName, Class<?>[] argTypes) {
+  private static final class CreateProcVar extends FpcBaseProcVarType {
+    public CreateProcVar(Object inst, String methodName, Class<?>[] argTypes) {
       super(inst, methodName, argTypes);
     }
 
-    public __fpc_virtualclassmethod_pv_t67(TMethod meth) {
+    public CreateProcVar(TMethod meth) {
       super(meth);
     }
 
-    public __fpc_virtualclassmethod_pv_t67() {
+    public CreateProcVar() {
       super();
     }
 
