@@ -523,11 +523,11 @@ public class TElPlainTextPart extends TElMultiPartList
      */
     public static TElPlainTextPart create(Class c)
     {
-        __fpc_virtualclassmethod_pv_t847 pv = new __fpc_virtualclassmethod_pv_t847();
+        CreateProcVar pv = new CreateProcVar();
         TElPlainTextPart result = null;
         Class[] cs = new Class[1];
         cs[0] = Class.class;
-        ((__fpc_virtualclassmethod_pv_t847)new __fpc_virtualclassmethod_pv_t847(c, "create__fpcvirtualclassmethod__", cs)).fpcDeepCopy(pv);
+        ((CreateProcVar)new CreateProcVar(c, "create__fpcvirtualclassmethod__", cs)).fpcDeepCopy(pv);
         result = pv.invoke();
         return result;
     }
@@ -541,14 +541,14 @@ public class TElPlainTextPart extends TElMultiPartList
 
     public static TElPlainTextPart create(Class c, TElMessage AMessage, TElMessagePart AParent)
     {
-        __fpc_virtualclassmethod_pv_t857 pv = new __fpc_virtualclassmethod_pv_t857();
+        CreateWithArgsProcVar pv = new CreateWithArgsProcVar();
         TElPlainTextPart result = null;
         // These types must keep the creator's parameter order: Class, then message, then parent.
         Class[] cs = new Class[3];
         cs[0] = Class.class;
         cs[1] = TElMessage.class;
         cs[2] = TElMessagePart.class;
-        ((__fpc_virtualclassmethod_pv_t857)new __fpc_virtualclassmethod_pv_t857(c, "create__fpcvirtualclassmethod__", cs)).fpcDeepCopy(pv);
+        ((CreateWithArgsProcVar)new CreateWithArgsProcVar(c, "create__fpcvirtualclassmethod__", cs)).fpcDeepCopy(pv);
         result = pv.invoke(AMessage, AParent);
         return result;
     }
@@ -557,19 +557,19 @@ public class TElPlainTextPart extends TElMultiPartList
     {
     }
 
-    private static final class __fpc_virtualclassmethod_pv_t847 extends org.freepascal.rtl.FpcBaseProcVarType
+    private static final class CreateProcVar extends org.freepascal.rtl.FpcBaseProcVarType
     {
-        public __fpc_virtualclassmethod_pv_t847(Object inst, String methodName, Class[] argTypes)
+        public CreateProcVar(Object inst, String methodName, Class[] argTypes)
         {
             super(inst, methodName, argTypes);
         }
 
-        public __fpc_virtualclassmethod_pv_t847(org.freepascal.rtl.TMethod meth)
+        public CreateProcVar(org.freepascal.rtl.TMethod meth)
         {
             super(meth);
         }
 
-        public __fpc_virtualclassmethod_pv_t847()
+        public CreateProcVar()
         {
         }
 
@@ -583,19 +583,19 @@ public class TElPlainTextPart extends TElMultiPartList
 
     }
 
-    private static final class __fpc_virtualclassmethod_pv_t857 extends org.freepascal.rtl.FpcBaseProcVarType
+    private static final class CreateWithArgsProcVar extends org.freepascal.rtl.FpcBaseProcVarType
     {
-        public __fpc_virtualclassmethod_pv_t857(Object inst, String methodName, Class[] argTypes)
+        public CreateWithArgsProcVar(Object inst, String methodName, Class[] argTypes)
         {
             super(inst, methodName, argTypes);
         }
 
-        public __fpc_virtualclassmethod_pv_t857(org.freepascal.rtl.TMethod meth)
+        public CreateWithArgsProcVar(org.freepascal.rtl.TMethod meth)
         {
             super(meth);
         }
 
-        public __fpc_virtualclassmethod_pv_t857()
+        public CreateWithArgsProcVar()
         {
         }
 
