@@ -67,7 +67,7 @@ public class TElCalDavTextMatchFilter extends TElWebDAVTextMatchFilter
 	/**
 	 * Default factory behind create; builds a filter with the CalDAV defaults.
 	 */
-	public static TElCalDavTextMatchFilter create__fpcvirtualclassmethod__(Class $class, TElWebDAVFilter Parent)  {
+	public static TElCalDavTextMatchFilter create__fpcvirtualclassmethod__(Class clazz, TElWebDAVFilter Parent)  {
 	    TElCalDavTextMatchFilter _Result = (TElCalDavTextMatchFilter)(TElCalDavTextMatchFilter) null;
 	    _Result = new TElCalDavTextMatchFilter(Parent);
 	    return _Result;
