@@ -26,7 +26,7 @@ public class TElCalDavTextMatchFilter extends TElWebDAVTextMatchFilter
 	
 	    public final TElCalDavTextMatchFilter invoke(TElWebDAVFilter Parent)
 	    {
-	        TElCalDavTextMatchFilter result = (TElCalDavTextMatchFilter)(TElCalDavTextMatchFilter) null;
+	        TElCalDavTextMatchFilter result = null;
 	        Object[] args = new Object[1];
 	        args[0] = Parent;
 	        result = (TElCalDavTextMatchFilter) invokeObjectFunc(args);
@@ -54,7 +54,7 @@ public class TElCalDavTextMatchFilter extends TElWebDAVTextMatchFilter
 	// Dispatches to create__fpcvirtualclassmethod__ through a proc var bound to the given class
 	public static TElCalDavTextMatchFilter create(Class clazz, TElWebDAVFilter Parent)  {
 	    CreateProcVar procVar = new CreateProcVar();
-	    TElCalDavTextMatchFilter result = (TElCalDavTextMatchFilter)(TElCalDavTextMatchFilter) null;
+	    TElCalDavTextMatchFilter result = null;
 	    // The target is looked up by name and parameter types on clazz, so a subclass declaring
 	    // its own static create__fpcvirtualclassmethod__ gets its own instance. Renaming that
 	    // method breaks this lookup.
@@ -68,7 +68,7 @@ public class TElCalDavTextMatchFilter extends TElWebDAVTextMatchFilter
 	 * Default factory behind create; builds a filter with the CalDAV defaults.
 	 */
 	public static TElCalDavTextMatchFilter create__fpcvirtualclassmethod__(Class clazz, TElWebDAVFilter Parent)  {
-	    TElCalDavTextMatchFilter _Result = (TElCalDavTextMatchFilter)(TElCalDavTextMatchFilter) null;
+	    TElCalDavTextMatchFilter _Result = null;
 	    _Result = new TElCalDavTextMatchFilter(Parent);
 	    return _Result;
 	}
