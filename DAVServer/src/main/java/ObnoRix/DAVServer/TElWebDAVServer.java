@@ -287,19 +287,19 @@ public class TElWebDAVServer extends TSBBaseObject
 	protected final boolean evaluateIfHeader(TElWebDAVIfHeader Header)
 	{
 		boolean result;
-		TSBWebDAVServerEvaluateIfHeaderVars _fpcVarSel= new TSBWebDAVServerEvaluateIfHeaderVars();
+		TSBWebDAVServerEvaluateIfHeaderVars nestedVars= new TSBWebDAVServerEvaluateIfHeaderVars();
 		int i;
 		// A header with no resources yields false.
 		result = false;
-		_fpcVarSel.Header = Header;
-		_fpcVarSel.self = this;
+		nestedVars.Header = Header;
+		nestedVars.self = this;
 		result = false;
-		for (i = 0; i<=_fpcVarSel.Header.getCount() - 1; i++)
+		for (i = 0; i<=nestedVars.Header.getCount() - 1; i++)
 		{
-			result = subEvaluate(_fpcVarSel, _fpcVarSel.Header.getResourceByIndex(i));
+			result = subEvaluate(nestedVars, nestedVars.Header.getResourceByIndex(i));
 
 			// Stops at the first resource that evaluates true or after the last one.
-			if (!( !result &&_fpcVarSel.Header.getCount() - 1 >i))
+			if (!( !result &&nestedVars.Header.getCount() - 1 >i))
 				break;
 		}
 		return result;
