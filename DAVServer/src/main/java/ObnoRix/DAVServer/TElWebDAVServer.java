@@ -2915,7 +2915,7 @@ public class TElWebDAVServer extends TSBBaseObject
         // The ordinal is compared with 2 - 1 = 1. Test 1 requires all filters to match, so it
         // starts at true; any other test starts at false. With no filters, test 1 gives true and
         // test 0 gives false.
-        if ((Filter.getTest().fpcOrdinal() != ((int) 2 - 1))){
+        if ((Filter.getTest().fpcOrdinal() != 1)){
             result = false;
         }
         else{
@@ -2929,8 +2929,8 @@ public class TElWebDAVServer extends TSBBaseObject
             F = ((TElCardDavPropFilter) (Filter.getFilters().getItem(i)));
             // Test 0 stops at the first matching filter and test 1 stops at the first failing one.
             // Any other ordinal leaves the result false.
-            if ((Filter.getTest().fpcOrdinal() != ((int) 1 - 1))){
-                if ((Filter.getTest().fpcOrdinal() == ((int) 2 - 1))){
+            if ((Filter.getTest().fpcOrdinal() != 0)){
+                if ((Filter.getTest().fpcOrdinal() == 1)){
                     if(!(evaluateSubFilter(VCard, F))){
                         result = false;
                         break;
@@ -3140,7 +3140,7 @@ public class TElWebDAVServer extends TSBBaseObject
         else if (SubFilter.getSubFilterCount() != (0)){
             // The same all/any rule as the address-book filter applies: test 1 requires every
             // condition and test 0 requires any one.
-            if ((SubFilter.getTest().fpcOrdinal() != ((int) 2 - 1))){
+            if ((SubFilter.getTest().fpcOrdinal() != 1)){
                 result = false;
             }
             else{
@@ -3154,8 +3154,8 @@ public class TElWebDAVServer extends TSBBaseObject
                 Cond = SubFilter.getSubFilterItem(i);
                 if (((Object) (Cond) instanceof TElWebDAVTextMatchFilter)){
                     TextMatch = ((TElWebDAVTextMatchFilter) (Object) (Cond));
-                    if ((SubFilter.getTest().fpcOrdinal() != ((int) 1 - 1))){
-                        if ((SubFilter.getTest().fpcOrdinal() == ((int) 2 - 1))){
+                    if ((SubFilter.getTest().fpcOrdinal() != 0)){
+                        if ((SubFilter.getTest().fpcOrdinal() == 1)){
                             if(!(evaluateTextMatch(PropList, TextMatch))){
                                 result = false;
                                 break;
@@ -3172,8 +3172,8 @@ public class TElWebDAVServer extends TSBBaseObject
                 }
                 else if ((Cond instanceof TElCardDavParamFilter)){
                     ParamFilter = ((TElCardDavParamFilter) (Cond));
-                    if ((SubFilter.getTest().fpcOrdinal() != ((int) 1 - 1))){
-                        if ((SubFilter.getTest().fpcOrdinal() == ((int) 2 - 1))){
+                    if ((SubFilter.getTest().fpcOrdinal() != 0)){
+                        if ((SubFilter.getTest().fpcOrdinal() == 1)){
                             if(!(evaluateParamFilter(PropList, ParamFilter))){
                                 result = false;
                                 break;
@@ -11931,7 +11931,7 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 					// and only when an OnSetAsAddressBook handler is assigned. Without a handler
 					// the directory is still created, but no owner is set and no description is
 					// written.
-					if (((Dirs != null ? Dirs.length : 0) - 1 == (int) (i)) && ((TSBWebDAVSetAsAddressBookEvent) (getCardDAVOptions().getOnSetAsAddressBook())).method.code != null) {
+					if (((Dirs != null ? Dirs.length : 0) - 1 == i) && ((TSBWebDAVSetAsAddressBookEvent) (getCardDAVOptions().getOnSetAsAddressBook())).method.code != null) {
 						((TSBWebDAVSetAsAddressBookEvent) (getCardDAVOptions().getOnSetAsAddressBook())).invoke(this, SBWebDAVCommon.urlAddPostfixSlash(CurrPath), Owner, isPrincipal);
 						// The handler reports success through isPrincipal. If it leaves the flag
 						// false, the directories made in this call stay on disk and the method
@@ -11998,7 +11998,7 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 					// only when an OnSetAsCalendar handler is assigned. Without a handler the
 					// directory is still created, but no owner is set and no description is
 					// written.
-					if (((Dirs != null ? Dirs.length : 0) - 1 == (int) (i)) && ((TSBWebDAVSetAsCalendarEvent) (getCalDAVOptions().getOnSetAsCalendar())).method.code != null) {
+					if (((Dirs != null ? Dirs.length : 0) - 1 == i) && ((TSBWebDAVSetAsCalendarEvent) (getCalDAVOptions().getOnSetAsCalendar())).method.code != null) {
 						((TSBWebDAVSetAsCalendarEvent) (getCalDAVOptions().getOnSetAsCalendar())).invoke(this, SBWebDAVCommon.urlAddPostfixSlash(CurrPath), Owner, isPrincipal);
 						// The handler reports success through isPrincipal. If it leaves the flag
 						// false, the directories made in this call stay on disk and the method
