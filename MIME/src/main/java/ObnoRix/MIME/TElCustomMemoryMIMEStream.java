@@ -797,10 +797,10 @@ public class TElCustomMemoryMIMEStream extends TElCustomMIMEStream
      * The call is resolved by name and parameter types through cls rather than bound statically.
      */
     public static TElCustomMemoryMIMEStream create(Class cls) {
-        fpc_virtualclassmethod_pv_t170 pv = new fpc_virtualclassmethod_pv_t170();
+        CreateProcVar pv = new CreateProcVar();
         TElCustomMemoryMIMEStream result = null;
-        new fpc_virtualclassmethod_pv_t170(cls, "create__fpcvirtualclassmethod__", new Class<?>[] { Class.class }).fpcDeepCopy(pv);
-        result = ((fpc_virtualclassmethod_pv_t170)pv).invoke();
+        new CreateProcVar(cls, "create__fpcvirtualclassmethod__", new Class<?>[] { Class.class }).fpcDeepCopy(pv);
+        result = ((CreateProcVar)pv).invoke();
         return result;
     }
 
@@ -814,10 +814,10 @@ public class TElCustomMemoryMIMEStream extends TElCustomMIMEStream
      * Same routing as create(cls), carrying ACapacity through to the resolved method.
      */
     public static TElCustomMemoryMIMEStream create(Class<? extends TElCustomMemoryMIMEStream> cls, long ACapacity) {
-        fpc_virtualclassmethod_pv_t180 pv = new fpc_virtualclassmethod_pv_t180();
+        CreateCapacityProcVar pv = new CreateCapacityProcVar();
         TElCustomMemoryMIMEStream result = null;
-        new fpc_virtualclassmethod_pv_t180(cls, "create__fpcvirtualclassmethod__", new Class<?>[] { Class.class , long.class }).fpcDeepCopy(pv);
-        result = ((fpc_virtualclassmethod_pv_t180)pv).invoke(ACapacity);
+        new CreateCapacityProcVar(cls, "create__fpcvirtualclassmethod__", new Class<?>[] { Class.class , long.class }).fpcDeepCopy(pv);
+        result = ((CreateCapacityProcVar)pv).invoke(ACapacity);
         return result;
     }
 
@@ -829,19 +829,19 @@ public class TElCustomMemoryMIMEStream extends TElCustomMIMEStream
 	public static void fpc_init_typed_consts_helper()
 	{
 	}
-    private static final class fpc_virtualclassmethod_pv_t170 extends FpcBaseProcVarType
+    private static final class CreateProcVar extends FpcBaseProcVarType
     {
-        public fpc_virtualclassmethod_pv_t170(Object inst, String methodName, Class<?>[] params)
+        public CreateProcVar(Object inst, String methodName, Class<?>[] params)
         {
             super(inst, methodName, params);
         }
 
-        public fpc_virtualclassmethod_pv_t170(TMethod meth)
+        public CreateProcVar(TMethod meth)
         {
             super(meth);
         }
 
-        public fpc_virtualclassmethod_pv_t170() {}
+        public CreateProcVar() {}
         public final TElCustomMemoryMIMEStream invoke()
         {
             TElCustomMemoryMIMEStream result = null;
@@ -851,19 +851,19 @@ public class TElCustomMemoryMIMEStream extends TElCustomMIMEStream
 
     }
 
-    private static final class fpc_virtualclassmethod_pv_t180 extends FpcBaseProcVarType
+    private static final class CreateCapacityProcVar extends FpcBaseProcVarType
     {
-        public fpc_virtualclassmethod_pv_t180(Object inst, String methodName, Class<?>[] params)
+        public CreateCapacityProcVar(Object inst, String methodName, Class<?>[] params)
         {
             super(inst, methodName, params);
         }
 
-        public fpc_virtualclassmethod_pv_t180(TMethod meth)
+        public CreateCapacityProcVar(TMethod meth)
         {
             super(meth);
         }
 
-        public fpc_virtualclassmethod_pv_t180() {}
+        public CreateCapacityProcVar() {}
         public final TElCustomMemoryMIMEStream invoke(long ACapacity)
         {
             TElCustomMemoryMIMEStream result = null;
