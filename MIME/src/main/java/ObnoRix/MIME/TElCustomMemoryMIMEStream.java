@@ -800,7 +800,7 @@ public class TElCustomMemoryMIMEStream extends TElCustomMIMEStream
         CreateProcVar pv = new CreateProcVar();
         TElCustomMemoryMIMEStream result = null;
         new CreateProcVar(cls, "create__fpcvirtualclassmethod__", new Class<?>[] { Class.class }).fpcDeepCopy(pv);
-        result = ((CreateProcVar)pv).invoke();
+        result = pv.invoke();
         return result;
     }
 
@@ -817,7 +817,7 @@ public class TElCustomMemoryMIMEStream extends TElCustomMIMEStream
         CreateCapacityProcVar pv = new CreateCapacityProcVar();
         TElCustomMemoryMIMEStream result = null;
         new CreateCapacityProcVar(cls, "create__fpcvirtualclassmethod__", new Class<?>[] { Class.class , long.class }).fpcDeepCopy(pv);
-        result = ((CreateCapacityProcVar)pv).invoke(ACapacity);
+        result = pv.invoke(ACapacity);
         return result;
     }
 
