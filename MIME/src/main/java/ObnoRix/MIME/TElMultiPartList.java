@@ -917,19 +917,19 @@ public class TElMultiPartList extends ObnoRix.MIME.TElMessagePart
 	
 	// Generates MIME-compliant boundary string
 	// This is used to generate multicomponent boundaries
-	private static class BoundaryNestedVars
+	private static class TSBMIMEGenerateBoundaryVars
 	{
 	}
 	public static String generateBoundary()
 	{
-		BoundaryNestedVars nestedVars = new BoundaryNestedVars();
+		TSBMIMEGenerateBoundaryVars nestedVars = new TSBMIMEGenerateBoundaryVars();
 		String result = "";
 		// Example: random values 7 and 42 with date value 45000.5 give
 		// "----=_NextPart_007_0042_4500005".
 		result = "----=_NextPart_" + SBStrUtils.intToStrPadLeft(system.Random(1000), 3, (char)48) + "_" + SBStrUtils.intToStrPadLeft(system.Random(10000), 4, (char)48) + "_" + replaceNonNumber(nestedVars, Double.toString(ObnoRix.Base.SBUtils.dateTimeToOADate(ObnoRix.Base.SBUtils.now())));
 		return result;
 	}
-	public static final String replaceNonNumber(BoundaryNestedVars parentFrame, String S)
+	public static final String replaceNonNumber(TSBMIMEGenerateBoundaryVars parentFrame, String S)
 	{
 		String result = "";
 		int i = 0;
