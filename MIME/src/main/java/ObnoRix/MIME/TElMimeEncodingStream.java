@@ -296,7 +296,6 @@ public class TElMimeEncodingStream extends TElCustomMIMEStream
 		{
 			int result = 0;
 			Object [] args = new Object [0];
-			Object [] __fpc_virt_args = args;
 			result = (Integer)invokeObjectFunc(args);
 			return result;
 		}
@@ -341,7 +340,6 @@ public class TElMimeEncodingStream extends TElCustomMIMEStream
 		{
 			TElMimeEncodingStream result = null;
 			Object [] args = new Object [0];
-			Object [] __fpc_virt_args = args;
 			result = (TElMimeEncodingStream)invokeObjectFunc(args);
 			return result;
 		}
@@ -387,10 +385,9 @@ public class TElMimeEncodingStream extends TElCustomMIMEStream
 		{
 			TElMimeEncodingStream result = null;
 			Object [] args = new Object [3];
-			Object [] __fpc_virt_args = args;
-			__fpc_virt_args[0/*Stream*/] = Stream;
-			__fpc_virt_args[1/*StreamLen*/] = new java.lang.Integer(StreamLen);
-			__fpc_virt_args[2/*SplitOnLen*/] = new java.lang.Integer(SplitOnLen);
+			args[0/*Stream*/] = Stream;
+			args[1/*StreamLen*/] = new java.lang.Integer(StreamLen);
+			args[2/*SplitOnLen*/] = new java.lang.Integer(SplitOnLen);
 			result = (TElMimeEncodingStream)invokeObjectFunc(args);
 			return result;
 		}
@@ -431,7 +428,6 @@ public class TElMimeEncodingStream extends TElCustomMIMEStream
 		{
 			String result = "";
 			Object [] args = new Object [0];
-			Object [] __fpc_virt_args = args;
 			result = (String)invokeObjectFunc(args);
 			return result;
 		}
