@@ -14,7 +14,7 @@ public class TAnsiStringMIMEStream extends TElCustomMemoryMIMEStream
 	/**
 	 * The class argument is ignored; this always creates a stream with capacity 0.
 	 */
-	public static TAnsiStringMIMEStream getAnsiStringMIMEStream(Class<? extends TAnsiStringMIMEStream> __fpcclassinstance)
+	public static TAnsiStringMIMEStream getAnsiStringMIMEStream(Class<? extends TAnsiStringMIMEStream> clazz)
 	{
 		TAnsiStringMIMEStream  newinstance = null;
 
@@ -157,7 +157,7 @@ public class TAnsiStringMIMEStream extends TElCustomMemoryMIMEStream
 
 
 
-	public static TAnsiStringMIMEStream create__fpcvirtualclassmethod__(Class __fpcclassinstance)
+	public static TAnsiStringMIMEStream create__fpcvirtualclassmethod__(Class clazz)
 	{
 		TAnsiStringMIMEStream  newinstance = null;
 
@@ -167,12 +167,12 @@ public class TAnsiStringMIMEStream extends TElCustomMemoryMIMEStream
 
 
 
-	public static TAnsiStringMIMEStream create(Class __fpcclassinstance)
+	public static TAnsiStringMIMEStream create(Class clazz)
 	{
 		CreateProcVar procVar = new CreateProcVar();
 
 		// dispatch to the class-specific virtual constructor by name
-		new CreateProcVar(__fpcclassinstance, "create__fpcvirtualclassmethod__", new Class[] {Class.class}).fpcDeepCopy(procVar);
+		new CreateProcVar(clazz, "create__fpcvirtualclassmethod__", new Class[] {Class.class}).fpcDeepCopy(procVar);
 		// The instance comes from whichever create__fpcvirtualclassmethod__ the given class
 		// resolves to, looked up with a Class parameter.
 		return procVar.invoke();
@@ -180,7 +180,7 @@ public class TAnsiStringMIMEStream extends TElCustomMemoryMIMEStream
 
 
 
-	public static TAnsiStringMIMEStream create__fpcvirtualclassmethod__(Class __fpcclassinstance, long ACapacity)
+	public static TAnsiStringMIMEStream create__fpcvirtualclassmethod__(Class clazz, long ACapacity)
 	{
 		TAnsiStringMIMEStream  newinstance = null;
 
@@ -190,12 +190,12 @@ public class TAnsiStringMIMEStream extends TElCustomMemoryMIMEStream
 
 
 
-	public static TAnsiStringMIMEStream create(Class __fpcclassinstance, long ACapacity)
+	public static TAnsiStringMIMEStream create(Class clazz, long ACapacity)
 	{
 		CreateCapacityProcVar procVar = new CreateCapacityProcVar();
 
 		// dispatch to the class-specific virtual constructor by name
-		new CreateCapacityProcVar(__fpcclassinstance, "create__fpcvirtualclassmethod__", new Class[] {Class.class, long.class}).fpcDeepCopy(procVar);
+		new CreateCapacityProcVar(clazz, "create__fpcvirtualclassmethod__", new Class[] {Class.class, long.class}).fpcDeepCopy(procVar);
 		// Same lookup, with a long parameter added for the capacity.
 		return procVar.invoke(ACapacity);
 	}
