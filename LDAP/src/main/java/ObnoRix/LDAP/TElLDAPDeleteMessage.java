@@ -19,7 +19,7 @@ public class TElLDAPDeleteMessage extends TElLDAPMessage
 
 	public TElLDAPDeleteMessage(int MessageID, String DN)
 	{
-		super(MessageID, (int) (74));
+		super(MessageID, 74);
 		try
 		{
 			FOpTag = FRootTag.getField(FRootTag.addField(false));
@@ -29,7 +29,7 @@ public class TElLDAPDeleteMessage extends TElLDAPMessage
 		catch(java.lang.Exception e)
 		{
 			if(!SBUtils.defaultExceptionHandler(e))
-				throw new EElLDAPSClientError(e.getMessage(), (int) (81));
+				throw new EElLDAPSClientError(e.getMessage(), 81);
 			else
 				throw e;
 		}

@@ -33,7 +33,7 @@ public class TElLDAPMessage extends TObject
 	protected final void loadFromBuffer(byte [][]Buf, int StartIndex, int Size)
 	{
 		if(!FRootTag.loadFromBuffer(Buf[0], StartIndex, Size))
-			throw new EElLDAPSClientError("Wrong message content", (int) (82));
+			throw new EElLDAPSClientError("Wrong message content", 82);
 		doLoad();
 	}
 
@@ -48,16 +48,16 @@ public class TElLDAPMessage extends TObject
 			// The buffer must hold exactly one top-level element, and it must be a constructed
 			// SEQUENCE (0x30), which is the LDAPMessage envelope.
 			if((FRootTag.getCount() != 1) || !FRootTag.getField(0).checkType((byte)(48), true))
-				throw new EElLDAPSClientError("Wrong message content", (int) (82));
+				throw new EElLDAPSClientError("Wrong message content", 82);
 			CTag = (TElASN1ConstrainedTag) FRootTag.getField(0);
 			// The envelope must have 2 or 3 fields: message ID, operation, and optionally one more
 			// element. The optional third field is not read here.
 			if((CTag.getCount() < 2) || (CTag.getCount() > 3))
-				throw new EElLDAPSClientError("Wrong message content", (int) (82));
+				throw new EElLDAPSClientError("Wrong message content", 82);
 			STag = (TElASN1SimpleTag) CTag.getField(0);
 			FOpTag = (TElASN1CustomTag) CTag.getField(1);
 			if((STag == null) || (FOpTag == null))
-				throw new EElLDAPSClientError("Wrong message content", (int) (82));
+				throw new EElLDAPSClientError("Wrong message content", 82);
 			FMessageID = SBASN1Tree.asn1ReadInteger(STag);
 			// Only the low 8 bits of the operation tag are kept, so FCode is always 0..255 after a
 			// load.
@@ -68,7 +68,7 @@ public class TElLDAPMessage extends TObject
 			// An exception that the default handler declines is rewrapped with code 81, and its
 			// original type is lost. Any other exception is rethrown unchanged.
 			if(!SBUtils.defaultExceptionHandler(e))
-				throw new EElLDAPSClientError(e.getMessage(), (int) (81));
+				throw new EElLDAPSClientError(e.getMessage(), 81);
 			else
 				throw e;
 		}
@@ -89,7 +89,7 @@ public class TElLDAPMessage extends TObject
 		catch(java.lang.Exception e)
 		{
 			if(!SBUtils.defaultExceptionHandler(e))
-				throw new EElLDAPSClientError("" + "Internal error: " + e.getMessage(), (int) (81));
+				throw new EElLDAPSClientError("" + "Internal error: " + e.getMessage(), 81);
 			else
 				throw e;
 		}
@@ -118,7 +118,7 @@ public class TElLDAPMessage extends TObject
 		catch(java.lang.Exception e)
 		{
 			if(!SBUtils.defaultExceptionHandler(e))
-				throw new EElLDAPSClientError("" + "Internal error: " + e.getMessage(), (int) (81));
+				throw new EElLDAPSClientError("" + "Internal error: " + e.getMessage(), 81);
 			else
 				throw e;
 		}
@@ -156,7 +156,7 @@ public class TElLDAPMessage extends TObject
 		catch(java.lang.Exception e)
 		{
 			if(!SBUtils.defaultExceptionHandler(e))
-				throw new EElLDAPSClientError("" + "Internal error: " + e.getMessage(), (int) (81));
+				throw new EElLDAPSClientError("" + "Internal error: " + e.getMessage(), 81);
 			else
 				throw e;
 		}

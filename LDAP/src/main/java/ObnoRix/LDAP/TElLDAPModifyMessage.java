@@ -56,7 +56,7 @@ public class TElLDAPModifyMessage extends TElLDAPMessage
 		catch(java.lang.Exception e)
 		{
 			if(!SBUtils.defaultExceptionHandler(e))
-				throw new EElLDAPSClientError(e.getMessage(), (int) (81));
+				throw new EElLDAPSClientError(e.getMessage(), 81);
 			else
 				throw e;
 		}
@@ -73,12 +73,12 @@ public class TElLDAPModifyMessage extends TElLDAPMessage
 		if((Attributes != null ? Attributes.length : 0) != 0)
 		{
 			if(Attributes[0].getOperation().fpcOrdinal() != 0)
-				result = (int) (102);
+				result = 102;
 			else
-				result = (int) (104);
+				result = 104;
 		}
 		else
-			result = (int) (102);
+			result = 102;
 		return result;
 	}
 

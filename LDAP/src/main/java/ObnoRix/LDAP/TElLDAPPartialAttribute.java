@@ -70,11 +70,11 @@ public class TElLDAPPartialAttribute extends TObject
 		try
 		{
 			if((Tag[0].getCount() != 2) || !((TElASN1CustomTag) Tag[0]).checkType((byte)(48), true))
-				throw new EElLDAPSClientError("Wrong message content", (int) (82));
+				throw new EElLDAPSClientError("Wrong message content", 82);
 			STag = (TElASN1SimpleTag) Tag[0].getField(0);
 			CTag = (TElASN1ConstrainedTag) Tag[0].getField(1);
 			if(!((TElASN1CustomTag) CTag).checkType((byte)(49), true))
-				throw new EElLDAPSClientError("Wrong message content", (int) (82));
+				throw new EElLDAPSClientError("Wrong message content", 82);
 			FType = SBUtils.stringOfBytes(STag.getContent());
 			FVals = new ArrayList();
 			// FBinary is true only when stringIndexOf returns a value greater than 1.
@@ -93,7 +93,7 @@ public class TElLDAPPartialAttribute extends TObject
 		catch(java.lang.Exception e)
 		{
 			if(!SBUtils.defaultExceptionHandler(e))
-				throw new EElLDAPSClientError(e.getMessage(), (int) (81));
+				throw new EElLDAPSClientError(e.getMessage(), 81);
 			else
 				throw e;
 		}
@@ -196,7 +196,7 @@ public class TElLDAPPartialAttribute extends TObject
 		catch(java.lang.Exception e)
 		{
 			if(!SBUtils.defaultExceptionHandler(e))
-				throw new EElLDAPSClientError(e.getMessage(), (int) (81));
+				throw new EElLDAPSClientError(e.getMessage(), 81);
 			else
 				throw e;
 		}

@@ -76,13 +76,13 @@ public class TElLDAPResult extends TObject
 			catch(java.lang.Exception e)
 			{
 				if(!SBUtils.defaultExceptionHandler(e))
-					throw new EElLDAPSClientError(e.getMessage(), (int) (81));
+					throw new EElLDAPSClientError(e.getMessage(), 81);
 				else
 					throw e;
 			}
 		}
 		else
-			throw new EElLDAPSClientError("Wrong message content", (int) (82));
+			throw new EElLDAPSClientError("Wrong message content", 82);
 	}
 
 	/**

@@ -27,7 +27,7 @@ public class TElLDAPSASLBindMessage extends TElLDAPMessage
 	 */
 	public TElLDAPSASLBindMessage(int MessageID, String LDAPDN, String Password, String Mechanism, byte [] Credentials, int CredLen)
 	{
-		super(MessageID, (int) (96));
+		super(MessageID, 96);
 		byte [] Tmp;
 		TElASN1ConstrainedTag CTag;
 		TElASN1SimpleTag STag;
@@ -67,7 +67,7 @@ public class TElLDAPSASLBindMessage extends TElLDAPMessage
 		catch(java.lang.Exception e)
 		{
 			if(!SBUtils.defaultExceptionHandler(e))
-				throw new EElLDAPSClientError(e.getMessage(), (int) (81));
+				throw new EElLDAPSClientError(e.getMessage(), 81);
 			else
 				throw e;
 		}

@@ -27,7 +27,7 @@ public class TElLDAPSearchMessage extends TElLDAPMessage
 	 */
 	public TElLDAPSearchMessage(int MessageID, String BaseDN, TSBLDAPScope Scope, String Filter, String[] Attrs, boolean AttrsOnly)
 	{
-		super(MessageID, (int) (99));
+		super(MessageID, 99);
 		TElASN1ConstrainedTag opTag;
 		TElASN1ConstrainedTag CTag;
 		TElASN1SimpleTag STag;

@@ -25,7 +25,7 @@ public class TElLDAPSimpleBindMessage extends TElLDAPMessage
 	 */
 	public TElLDAPSimpleBindMessage(int MessageID, String LDAPDN, String Password)
 	{
-		super(MessageID, (int) (96));
+		super(MessageID, 96);
 		TElASN1SimpleTag STag;
 		try
 		{
@@ -45,7 +45,7 @@ public class TElLDAPSimpleBindMessage extends TElLDAPMessage
 		catch(java.lang.Exception e)
 		{
 			if(!SBUtils.defaultExceptionHandler(e))
-				throw new EElLDAPSClientError(e.getMessage(), (int) (81));
+				throw new EElLDAPSClientError(e.getMessage(), 81);
 			else
 				throw e;
 		}

@@ -18,7 +18,7 @@ public class TElLDAPUnbindMessage extends TElLDAPMessage
 
 	public TElLDAPUnbindMessage(int MessageID)
 	{
-		super(MessageID, (int) (66));
+		super(MessageID, 66);
 		try
 		{
 			FOpTag = FRootTag.getField(FRootTag.addField(false));
@@ -28,7 +28,7 @@ public class TElLDAPUnbindMessage extends TElLDAPMessage
 		catch(java.lang.Exception e)
 		{
 			if(!SBUtils.defaultExceptionHandler(e))
-				throw new EElLDAPSClientError(e.getMessage(), (int) (81));
+				throw new EElLDAPSClientError(e.getMessage(), 81);
 			else
 				throw e;
 		}
