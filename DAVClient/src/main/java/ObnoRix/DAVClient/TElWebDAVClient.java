@@ -136,7 +136,7 @@ protected final void readCurrentUserPrincipal()
 	Prop = readProperty(FBaseURL, "current-user-principal");
 	// Proceeds only when the value does not report "unauthenticated" (an index below 1 counts as
 	// absent) and holds exactly one href.
-	if ((Prop != null) &&  ((SBStrUtils.stringIndexOf(Prop.getValue(), "unauthenticated") < (int)(1)) && (Prop.getHrefs().getCount() == (int)(1))))
+	if ((Prop != null) &&  ((SBStrUtils.stringIndexOf(Prop.getValue(), "unauthenticated") < 1) && (Prop.getHrefs().getCount() == 1)))
 	{
 		List = new TElWebDAVPrincipalList();
 		try
@@ -145,13 +145,13 @@ protected final void readCurrentUserPrincipal()
 			listPrincipals(URL, List, TSBWebDAVDepth.wddZero);
 			// With zero or several principals nothing is stored and FAuthenticated stays
 			// unchanged.
-			if (List.getCount() == (int)(1))
+			if (List.getCount() == 1)
 			{
 				// Cloned because the list and its objects are freed in the finally block below.
 				FCurrentUserPrincipal = List.getObject(0).clone_2();
 				FAuthenticated = true;
-				int stop10 = (int)(FCurrentUserPrincipal.getAddressbookHomeSet().getCount() - (int)(1));
-				i = (int)(0);
+				int stop10 = (int)(FCurrentUserPrincipal.getAddressbookHomeSet().getCount() - 1);
+				i = 0;
 				if (stop10 >= i)
 				{
 					// Starts one below because the loop increments before use; with an empty list
@@ -173,8 +173,8 @@ protected final void readCurrentUserPrincipal()
 								SBUtils.releaseString(vFullURL__0);
 								FullURL = vFullURL__0[0];	
 							}
-							int stop11 = (int)(Objs.getCount() - (int)(1));
-							j = (int)(0);
+							int stop11 = (int)(Objs.getCount() - 1);
+							j = 0;
 							if (stop11 >= j)
 							{
 								j--;
@@ -235,10 +235,10 @@ protected final void detectServerFeatures()
 	try
 	{
 		((TElHTTPSClient)(FHTTPSWebDAVClient)).getHeadersByName(((TElHTTPSClient)(FHTTPSWebDAVClient)).getResponseHeaders(), "DAV", Headers);
-		if (Headers.getCount() > (int)(0))
+		if (Headers.getCount() > 0)
 		{
-			int stop6 = (int)(Headers.getCount() - (int)(1));
-			j = (int)(0);
+			int stop6 = (int)(Headers.getCount() - 1);
+			j = 0;
 			if (stop6 >= j)
 			{
 				j--;
@@ -255,8 +255,8 @@ protected final void detectServerFeatures()
 						// "2".
 						Tok.setDelimiters(",");
 						ClassList = Tok.getAll();
-						int stop7 = (int)(ClassList.getCount() - (int)(1));
-						i = (int)(0);
+						int stop7 = (int)(ClassList.getCount() - 1);
+						i = 0;
 						if (stop7 >= i)
 						{
 							i--;
@@ -445,8 +445,8 @@ protected final void list(String URL, TElWebDAVObjectList Objects, TSBWebDAVDept
 			{
 				((TElStream)(MS)).setPosition((long)(0));
 				Resp.loadFromStream(MS);
-				int stop6 = (int)(Resp.getCount() - (int)(1));
-				i = (int)(0);
+				int stop6 = (int)(Resp.getCount() - 1);
+				i = 0;
 				if (stop6 >= i)
 				{
 					i--;
