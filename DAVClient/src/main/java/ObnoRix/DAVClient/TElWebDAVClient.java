@@ -2311,9 +2311,9 @@ public void Destroy()
 				if (SBWebDAVCommon.checkStatusCode(Prop.getStatus())) {
 					try {
 						result = SBStrUtils.strToInt64(Prop.getValue());
-					} catch (Exception __exception) {
-						if (SBUtils.defaultExceptionHandler(__exception))
-							throw __exception;
+					} catch (Exception e) {
+						if (SBUtils.defaultExceptionHandler(e))
+							throw e;
 						result = -1;
 					}
 

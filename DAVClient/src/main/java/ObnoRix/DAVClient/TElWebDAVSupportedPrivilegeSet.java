@@ -76,7 +76,7 @@ public class TElWebDAVSupportedPrivilegeSet extends TSBBaseObject
                 {
                     Priv.loadFromXML((TElXMLDOMElement)(Nodes.getNode(i)));
                 }
-                catch (Throwable __tempException0)
+                catch (Throwable e)
                 {
                     // The half-loaded privilege was never added to FList, so it is freed here
                     // before rethrowing.
@@ -84,7 +84,7 @@ public class TElWebDAVSupportedPrivilegeSet extends TSBBaseObject
                     __tempObject0[0] = Priv;
                     SBUtils.freeAndNil(__tempObject0);
                     Priv = (TElWebDAVSupportedPrivilege)__tempObject0[0];
-                    throw __tempException0;
+                    throw e;
                 }
                 
                 FList.add(Priv);
