@@ -127,12 +127,12 @@ public class TElWebDAVLock extends TObject
                 result = SBStrUtils.strToInt64( SBStrUtils.stringSubstring(LS, Offset + 1));
             }
         }
-        catch (Exception __ex)
+        catch (Exception e)
         {
-            if (!SBUtils.defaultExceptionHandler( __ex ))
+            if (!SBUtils.defaultExceptionHandler( e ))
                 throw  new EElWebDAVError("Invalid timeout", 3);
             else
-                throw  __ex;
+                throw  e;
         }
         finally
         {
