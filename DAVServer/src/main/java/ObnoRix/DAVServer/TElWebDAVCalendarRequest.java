@@ -118,7 +118,7 @@ public class TElWebDAVCalendarRequest extends TElWebDAVExtendedRequest
 					{
 						((TElDirInfo)FTimezone).loadFromStream(MS);
 					}
-					catch (Throwable __Exception)
+					catch (Throwable e)
 					{
 						// A parse exception discards the partial calendar, leaves FTimezone null
 						// and ends the load.
