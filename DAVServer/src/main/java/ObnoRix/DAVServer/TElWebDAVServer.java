@@ -2879,9 +2879,9 @@ public class TElWebDAVServer extends TSBBaseObject
         // The do-while loops run only when the count is at least 1. For a component "/a" with
         // properties x and y the list gains "C:/a", "P:/a/x" and "P:/a/y", before any
         // sub-component entries, depth first.
-        final int _label1 = Comp.getProps().getCount()-1;
+        final int lastProp = Comp.getProps().getCount()-1;
         i=-1;
-        if (_label1>=0) do {
+        if (lastProp>=0) do {
             i++;
             String entry1 = "";
             String[] holder1 = new String[1];
@@ -2895,13 +2895,13 @@ public class TElWebDAVServer extends TSBBaseObject
             entry2[3] = Comp.getProps().getString(i);
             system.fpc_unicodestr_concat_multi(holder1,entry2);
             Names.add(holder1[0] );
-        } while (!(_label1<=i));
-        final int _label2 = Comp.getComps().getCount()-1;
+        } while (!(lastProp<=i));
+        final int lastComp = Comp.getComps().getCount()-1;
         i=-1;
-        if (_label2>=0) do {
+        if (lastComp>=0) do {
             i++;
             buildCompPropList(((TElWebDAVComp) (Comp.getComps().getItem(i))), Names);
-        } while (!(_label2<=i));
+        } while (!(lastComp<=i));
     }
 
     /**
@@ -2922,9 +2922,9 @@ public class TElWebDAVServer extends TSBBaseObject
             result = true;
         }
 
-        final int _label1 = Filter.getFilters().getCount()-1;
+        final int lastFilter = Filter.getFilters().getCount()-1;
         i=-1;
-        if (_label1>=0) do {
+        if (lastFilter>=0) do {
             i++;
             F = ((TElCardDavPropFilter) (Filter.getFilters().getItem(i)));
             // Test 0 stops at the first matching filter and test 1 stops at the first failing one.
@@ -2944,7 +2944,7 @@ public class TElWebDAVServer extends TSBBaseObject
                 break;
             }
 
-        } while (!(_label1<=i));
+        } while (!(lastFilter<=i));
         return result;
     }
 
@@ -2978,9 +2978,9 @@ public class TElWebDAVServer extends TSBBaseObject
         // A section that exists, checked against an empty filter, matches without further checks.
         // In every other case the sub-filters are run against the looked-up section.
         if (!((SubSection != null) && ((TElWebDAVFilter) (CompFilter)).getEmpty())){
-            final int _label1 = CompFilter.getSubFilters().getCount()-1;
+            final int lastSubFilter = CompFilter.getSubFilters().getCount()-1;
             i=-1;
-            if (_label1>=0) do {
+            if (lastSubFilter>=0) do {
                 i++;
                 // Every prop and comp sub-filter must pass, and comp filters recurse. A sub-filter
                 // of any other type is skipped. The first failure returns false at once.
@@ -2989,7 +2989,7 @@ public class TElWebDAVServer extends TSBBaseObject
                     return result;
                 }
 
-            } while (!(_label1<=i));
+            } while (!(lastSubFilter<=i));
             // The time range is checked only after all sub-filters have passed. With no time range
             // the component matches.
             if ((CompFilter.getTimeRange() == (null))){
@@ -3039,14 +3039,14 @@ public class TElWebDAVServer extends TSBBaseObject
                         return result;
                     // Every sub-property must satisfy every parameter filter. The first failure
                     // returns false before the time range or text match is looked at.
-                    final int _label1 = PropList.getSubPropertyCount()-1;
+                    final int lastSubProperty = PropList.getSubPropertyCount()-1;
                     i=-1;
-                    if (_label1>=0) do {
+                    if (lastSubProperty>=0) do {
                         i++;
                         Prop = PropList.getSubProperty(i);
-                        final int _label2 = PropFilter.getSubFilters().getCount()-1;
+                        final int lastSubFilter = PropFilter.getSubFilters().getCount()-1;
                         j=-1;
-                        if (_label2>=0) do {
+                        if (lastSubFilter>=0) do {
                             j++;
                             ParamFilter = ((TElCalDavParamFilter) (PropFilter.getSubFilters().getItem(j)));
                             if(!(evaluateParamFilter(Prop, ParamFilter))){
@@ -3054,8 +3054,8 @@ public class TElWebDAVServer extends TSBBaseObject
                                 return result;
                             }
 
-                        } while (!(_label2<=j));
-                    } while (!(_label1<=i));
+                        } while (!(lastSubFilter<=j));
+                    } while (!(lastSubProperty<=i));
                     // A time range takes precedence over a text match. A filter with neither
                     // raises an error, and the outer catch rethrows it.
                     if ((PropFilter.getTimeRange() == (null))){
@@ -3147,9 +3147,9 @@ public class TElWebDAVServer extends TSBBaseObject
                 result = true;
             }
 
-            final int _label1 = SubFilter.getSubFilterCount()-1;
+            final int lastSubFilter = SubFilter.getSubFilterCount()-1;
             i=-1;
-            if (_label1>=0) do {
+            if (lastSubFilter>=0) do {
                 i++;
                 Cond = SubFilter.getSubFilterItem(i);
                 if (((Object) (Cond) instanceof TElWebDAVTextMatchFilter)){
@@ -3189,7 +3189,7 @@ public class TElWebDAVServer extends TSBBaseObject
 
                 }
                 else throw new EElWebDAVError("Filter type is not supported");
-            } while (!(_label1<=i));
+            } while (!(lastSubFilter<=i));
         }
         else{
             result = true;
@@ -3207,9 +3207,9 @@ public class TElWebDAVServer extends TSBBaseObject
         try{
             Col = (TElWebDAVCollation) TElWebDAVCollation.createInstance(TElWebDAVCollation.class,  TextMatch.getCollation());
             try{
-                final int _label1 = PropList.getSubPropertyCount()-1;
+                final int lastSubProperty = PropList.getSubPropertyCount()-1;
                 i=-1;
-                if (_label1>=0) do {
+                if (lastSubProperty>=0) do {
                     i++;
                     // An ordinal outside 0 to 3 matches nothing, so the result stays false unless
                     // negated.
@@ -3251,7 +3251,7 @@ public class TElWebDAVServer extends TSBBaseObject
                             }
                             break;
                     }
-                } while (!(result || (_label1<=i)));
+                } while (!(result || (lastSubProperty<=i)));
                 // Negation is applied once, after all sub-properties are scanned. A negated match
                 // is therefore true only when no sub-property matched, and true for an empty list.
                 if (TextMatch.getNegateCondition()){
@@ -3424,9 +3424,9 @@ public class TElWebDAVServer extends TSBBaseObject
         Date DT;
         int i = 0;
         result = false;
-        final int _label1 = PropList.getSubPropertyCount()-1;
+        final int lastSubProperty = PropList.getSubPropertyCount()-1;
         i=-1;
-        if (_label1>=0) do {
+        if (lastSubProperty>=0) do {
             i++;
             Value = PropList.getSubProperty(i).getValue();
             DT =  SBUtils.utcTimeToDateTime(Value, false);
@@ -3440,7 +3440,7 @@ public class TElWebDAVServer extends TSBBaseObject
                 result = true;
             }
 
-        } while (!(result || (_label1<=i)));
+        } while (!(result || (lastSubProperty<=i)));
         return result;
     }
 
