@@ -150,7 +150,7 @@ protected final void readCurrentUserPrincipal()
 				// Cloned because the list and its objects are freed in the finally block below.
 				FCurrentUserPrincipal = List.getObject(0).clone_2();
 				FAuthenticated = true;
-				int stop10 = (int)(FCurrentUserPrincipal.getAddressbookHomeSet().getCount() - 1);
+				int stop10 = FCurrentUserPrincipal.getAddressbookHomeSet().getCount() - 1;
 				i = 0;
 				if (stop10 >= i)
 				{
@@ -173,7 +173,7 @@ protected final void readCurrentUserPrincipal()
 								SBUtils.releaseString(vFullURL__0);
 								FullURL = vFullURL__0[0];	
 							}
-							int stop11 = (int)(Objs.getCount() - 1);
+							int stop11 = Objs.getCount() - 1;
 							j = 0;
 							if (stop11 >= j)
 							{
@@ -237,7 +237,7 @@ protected final void detectServerFeatures()
 		((TElHTTPSClient)(FHTTPSWebDAVClient)).getHeadersByName(((TElHTTPSClient)(FHTTPSWebDAVClient)).getResponseHeaders(), "DAV", Headers);
 		if (Headers.getCount() > 0)
 		{
-			int stop6 = (int)(Headers.getCount() - 1);
+			int stop6 = Headers.getCount() - 1;
 			j = 0;
 			if (stop6 >= j)
 			{
@@ -255,7 +255,7 @@ protected final void detectServerFeatures()
 						// "2".
 						Tok.setDelimiters(",");
 						ClassList = Tok.getAll();
-						int stop7 = (int)(ClassList.getCount() - 1);
+						int stop7 = ClassList.getCount() - 1;
 						i = 0;
 						if (stop7 >= i)
 						{
@@ -445,7 +445,7 @@ protected final void list(String URL, TElWebDAVObjectList Objects, TSBWebDAVDept
 			{
 				((TElStream)(MS)).setPosition((long)(0));
 				Resp.loadFromStream(MS);
-				int stop6 = (int)(Resp.getCount() - 1);
+				int stop6 = Resp.getCount() - 1;
 				i = 0;
 				if (stop6 >= i)
 				{
