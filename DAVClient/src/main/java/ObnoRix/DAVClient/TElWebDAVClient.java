@@ -150,9 +150,9 @@ protected final void readCurrentUserPrincipal()
 				// Cloned because the list and its objects are freed in the finally block below.
 				FCurrentUserPrincipal = List.getObject(0).clone_2();
 				FAuthenticated = true;
-				int stop10 = FCurrentUserPrincipal.getAddressbookHomeSet().getCount() - 1;
+				int lastHomeSet = FCurrentUserPrincipal.getAddressbookHomeSet().getCount() - 1;
 				i = 0;
-				if (stop10 >= i)
+				if (lastHomeSet >= i)
 				{
 					// Starts one below because the loop increments before use; with an empty list
 					// the loop is skipped entirely.
@@ -173,9 +173,9 @@ protected final void readCurrentUserPrincipal()
 								SBUtils.releaseString(vFullURL__0);
 								FullURL = vFullURL__0[0];	
 							}
-							int stop11 = Objs.getCount() - 1;
+							int lastObject = Objs.getCount() - 1;
 							j = 0;
-							if (stop11 >= j)
+							if (lastObject >= j)
 							{
 								j--;
 								do
@@ -186,7 +186,7 @@ protected final void readCurrentUserPrincipal()
 									// itself are skipped.
 									if (O.getCollection() &&  !O.getBackLink())
 										FAddressBookURLs.add(O.getFullURL());
-								}while(!(stop11 <= j));
+								}while(!(lastObject <= j));
 							}
 						}
 						finally
@@ -198,7 +198,7 @@ protected final void readCurrentUserPrincipal()
 								Objs = (TElWebDAVObjectList)tempObject__1[0];
 							}
 						}
-					}while(!(stop10 <= i));
+					}while(!(lastHomeSet <= i));
 				}
 			}
 		}
@@ -237,9 +237,9 @@ protected final void detectServerFeatures()
 		((TElHTTPSClient)(FHTTPSWebDAVClient)).getHeadersByName(((TElHTTPSClient)(FHTTPSWebDAVClient)).getResponseHeaders(), "DAV", Headers);
 		if (Headers.getCount() > 0)
 		{
-			int stop6 = Headers.getCount() - 1;
+			int lastHeader = Headers.getCount() - 1;
 			j = 0;
-			if (stop6 >= j)
+			if (lastHeader >= j)
 			{
 				j--;
 				do
@@ -255,9 +255,9 @@ protected final void detectServerFeatures()
 						// "2".
 						Tok.setDelimiters(",");
 						ClassList = Tok.getAll();
-						int stop7 = ClassList.getCount() - 1;
+						int lastClass = ClassList.getCount() - 1;
 						i = 0;
-						if (stop7 >= i)
+						if (lastClass >= i)
 						{
 							i--;
 							do
@@ -280,7 +280,7 @@ protected final void detectServerFeatures()
 												else
 													if (system.fpc_unicodestr_compare_equal(ClassList.getString(i), "access-control") == 0)
 														FSupportsACL = true;
-							}while(!(stop7 <= i));
+							}while(!(lastClass <= i));
 						}
 					}
 					finally
@@ -296,7 +296,7 @@ protected final void detectServerFeatures()
 							Tok = (TElStringTokenizer)tempObject__1[0];
 						}
 					}
-				}while(!(stop6 <= j));
+				}while(!(lastHeader <= j));
 			}
 		}
 	}
@@ -445,9 +445,9 @@ protected final void list(String URL, TElWebDAVObjectList Objects, TSBWebDAVDept
 			{
 				((TElStream)(MS)).setPosition((long)(0));
 				Resp.loadFromStream(MS);
-				int stop6 = Resp.getCount() - 1;
+				int lastResponse = Resp.getCount() - 1;
 				i = 0;
-				if (stop6 >= i)
+				if (lastResponse >= i)
 				{
 					i--;
 					do
@@ -467,7 +467,7 @@ protected final void list(String URL, TElWebDAVObjectList Objects, TSBWebDAVDept
 								Obj = (TElWebDAVStorageObject)tempObject__0[0];
 							}
 						}
-					}while(!(stop6 <= i));
+					}while(!(lastResponse <= i));
 				}
 			}
 			else
