@@ -953,7 +953,7 @@ public class TElMailAddressList extends TSBBaseObject
 		if (fGroups != null)
 		{
 			i = 0;
-			for(int stop2 = fGroups.getCount() - 1; i <= stop2; i++)
+			for(int lastGroup = fGroups.getCount() - 1; i <= lastGroup; i++)
 			{
 				Group = (TElMailAddressGroup) fGroups.getItem(i);
 				fGroups.setItem(i, null);
@@ -1044,7 +1044,7 @@ public class TElMailAddressList extends TSBBaseObject
 			}
 		}
 		i = 0;
-		for(int stop2 = fGroups.getCount() - 1; i <= stop2; i++)
+		for(int lastGroup = fGroups.getCount() - 1; i <= lastGroup; i++)
 		{
 			Tmp = sResult[0];
 			sResult[0] = SBStrUtils.sbConcatAnsiStrings(Tmp, AnsistringClass.CreateFromLiteralStringBytes(" ", (short) 0));
@@ -1080,7 +1080,7 @@ public class TElMailAddressList extends TSBBaseObject
 				Tmp = null;
 			}
 			j = 0;
-			for(int stop3 = g.getAddressesCount() - 1; j <= stop3; j++)
+			for(int lastAddress = g.getAddressesCount() - 1; j <= lastAddress; j++)
 			{
 				Tmp = sResult[0];
 				sResult[0] = SBStrUtils.sbConcatAnsiStrings(Tmp, AnsistringClass.CreateFromLiteralStringBytes(" ", (short) 0));
