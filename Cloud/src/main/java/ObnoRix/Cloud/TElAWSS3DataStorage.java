@@ -470,7 +470,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
         // Builds the canonical request from the request line, headers and payload hash and returns
         // the lowercased text form of its hash. If no exception propagates, SignedHeadersIDs[0] is
         // set only on a successful run, so the array needs at least one slot.
-        AWSDataStorageNestedVars371 nestedVars = new AWSDataStorageNestedVars371();
+        TSBAWSDataStorageCalculateSignatureV4Vars nestedVars = new TSBAWSDataStorageCalculateSignatureV4Vars();
         String result = "";
         int I;
         int J;
@@ -753,7 +753,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
      * Collapses each run of spaces (code 32) into a single space. "a   b" becomes "a b". Tabs and
      * other whitespace are kept.
      */
-    public static final String $calculateSignatureV4$1376$eliminateWhitespace(AWSDataStorageNestedVars371 parentFrame, String St) {
+    public static final String $calculateSignatureV4$1376$eliminateWhitespace(TSBAWSDataStorageCalculateSignatureV4Vars parentFrame, String St) {
         String result = "";
         int J;
         boolean LastCharIsSpace;
@@ -777,7 +777,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
      * A parameter without '=' gets an empty value appended, so "acl" becomes "acl=". Parameters
      * that already hold '=' are returned unchanged.
      */
-    public static final String $calculateSignatureV4$1376$formatUriParameter(AWSDataStorageNestedVars371 parentFrame, String Par) {
+    public static final String $calculateSignatureV4$1376$formatUriParameter(TSBAWSDataStorageCalculateSignatureV4Vars parentFrame, String Par) {
         String result = "";
         if (SBStrUtils.stringIndexOf(Par, '=') >= 1)
             result = Par;
@@ -1322,7 +1322,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 	 */
 	protected final void validateBucketName(String Name)
 	{
-		AWSDataStorageNestedVars380 nestedVars = new AWSDataStorageNestedVars380();
+		TSBAWSDataStorageValidateBucketNameVars nestedVars = new TSBAWSDataStorageValidateBucketNameVars();
 		char[] activeAlphabet = new char[0];
 		char[] activeAlphabetEx = new char[0];
 		int Len = 0;
@@ -1378,7 +1378,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 	/**
 	 * Linear scan that stops at the first match; a null or empty array yields false.
 	 */
-	public static final boolean $validateBucketName$1414$charPresentInArray(AWSDataStorageNestedVars380 parentFrame, char ch, char[] arr)
+	public static final boolean $validateBucketName$1414$charPresentInArray(TSBAWSDataStorageValidateBucketNameVars parentFrame, char ch, char[] arr)
 	{
 		boolean result = false;
 		int i = 0;
@@ -1402,7 +1402,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 	/**
 	 * A null source yields an empty array.
 	 */
-	public static final char[] $validateBucketName$1414$copyCharArray(AWSDataStorageNestedVars380 parentFrame, char[] src)
+	public static final char[] $validateBucketName$1414$copyCharArray(TSBAWSDataStorageValidateBucketNameVars parentFrame, char[] src)
 	{
 		char[] result = new char[0];
 		int i = 0;
