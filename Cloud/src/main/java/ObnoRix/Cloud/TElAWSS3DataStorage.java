@@ -620,9 +620,9 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
                     List.sort();
                     S1 = "";
                     for (I = 0; I < List.getCount() - 1; I++) {
-                        S1 = S1 + $calculateSignatureV4$1376$formatUriParameter(nestedVars, List.getString(I)) + "&";
+                        S1 = S1 + formatUriParameter(nestedVars, List.getString(I)) + "&";
                     }
-                    S1 = S1 + $calculateSignatureV4$1376$formatUriParameter(nestedVars, List.getString(List.getCount() - 1));
+                    S1 = S1 + formatUriParameter(nestedVars, List.getString(List.getCount() - 1));
                     UriPars = S1;
                 } finally {
                     Object[] Ref = new Object[] { List };
@@ -654,7 +654,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
                             J = system.fpc_uchar_to_char(HValue.charAt(0)) & 0xff;
                             // quoted values are kept as they are
                             if ((J != 34) && (J != 39))
-                                HValue = $calculateSignatureV4$1376$eliminateWhitespace(nestedVars, HValue);
+                                HValue = eliminateWhitespace(nestedVars, HValue);
                         }
                         // The 4-digit hex index tag, e.g. "host[0002]:bucket" for I = 2, makes
                         // sorting keep the original order among headers with the same name. The
@@ -753,7 +753,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
      * Collapses each run of spaces (code 32) into a single space. "a   b" becomes "a b". Tabs and
      * other whitespace are kept.
      */
-    public static final String $calculateSignatureV4$1376$eliminateWhitespace(TSBAWSDataStorageCalculateSignatureV4Vars parentFrame, String St) {
+    public static final String eliminateWhitespace(TSBAWSDataStorageCalculateSignatureV4Vars parentFrame, String St) {
         String result = "";
         int J;
         boolean LastCharIsSpace;
@@ -777,7 +777,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
      * A parameter without '=' gets an empty value appended, so "acl" becomes "acl=". Parameters
      * that already hold '=' are returned unchanged.
      */
-    public static final String $calculateSignatureV4$1376$formatUriParameter(TSBAWSDataStorageCalculateSignatureV4Vars parentFrame, String Par) {
+    public static final String formatUriParameter(TSBAWSDataStorageCalculateSignatureV4Vars parentFrame, String Par) {
         String result = "";
         if (SBStrUtils.stringIndexOf(Par, '=') >= 1)
             result = Par;
@@ -1334,18 +1334,18 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 
 		// The liberal-naming option swaps the 36-entry base alphabet for the 62-entry one.
 		if ((getOptions() & SBAWSDataStorage.awsoptLiberalBucketNaming) != 0)
-			activeAlphabet = $validateBucketName$1414$copyCharArray(nestedVars, validateBucketName$$380$AlphabetBaseExt);
+			activeAlphabet = copyCharArray(nestedVars, validateBucketName$$380$AlphabetBaseExt);
 		else
-			activeAlphabet = $validateBucketName$1414$copyCharArray(nestedVars, validateBucketName$$380$AlphabetBase);
+			activeAlphabet = copyCharArray(nestedVars, validateBucketName$$380$AlphabetBase);
 
-		activeAlphabetEx = $validateBucketName$1414$copyCharArray(nestedVars, validateBucketName$$380$AlphabetEx);
+		activeAlphabetEx = copyCharArray(nestedVars, validateBucketName$$380$AlphabetEx);
 
 		// the first character must come from the base alphabet
-		if (!$validateBucketName$1414$charPresentInArray(nestedVars, Name.charAt(1 - 1), activeAlphabet))
+		if (!charPresentInArray(nestedVars, Name.charAt(1 - 1), activeAlphabet))
 			throw new EElAWSS3Error(129040, "Invalid bucket name");
 
 		// the last character must not be a separator
-		if ($validateBucketName$1414$charPresentInArray(nestedVars, Name.charAt(Len - 1), activeAlphabetEx))
+		if (charPresentInArray(nestedVars, Name.charAt(Len - 1), activeAlphabetEx))
 			throw new EElAWSS3Error(129040, "Invalid bucket name");
 
         // Positions run 1-based from 2 to Len; Len is at least 3 here, so the loop body always
@@ -1355,7 +1355,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
             int prev = i - 1;
             do {
                 i = prev + 1;
-                if (!$validateBucketName$1414$charPresentInArray(nestedVars, Name.charAt(i - 1), activeAlphabet) && !$validateBucketName$1414$charPresentInArray(nestedVars, Name.charAt(i - 1), activeAlphabetEx))
+                if (!charPresentInArray(nestedVars, Name.charAt(i - 1), activeAlphabet) && !charPresentInArray(nestedVars, Name.charAt(i - 1), activeAlphabetEx))
                     throw new EElAWSS3Error(129040, "Invalid bucket name");
                 prev = i;
             } while (!(Len <= prev));
@@ -1368,7 +1368,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
                 i = prev + 1;
                 // At i = Len the right operand would read charAt(Len), past the end, but the last
                 // character is already known not to be a separator, so && never evaluates it.
-                if ($validateBucketName$1414$charPresentInArray(nestedVars, Name.charAt(i - 1), activeAlphabetEx) && $validateBucketName$1414$charPresentInArray(nestedVars, Name.charAt(i + 1 - 1), activeAlphabetEx))
+                if (charPresentInArray(nestedVars, Name.charAt(i - 1), activeAlphabetEx) && charPresentInArray(nestedVars, Name.charAt(i + 1 - 1), activeAlphabetEx))
                     throw new EElAWSS3Error(129040, "Invalid bucket name");
                 prev = i;
             } while (!(Len <= prev));
@@ -1378,7 +1378,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 	/**
 	 * Linear scan that stops at the first match; a null or empty array yields false.
 	 */
-	public static final boolean $validateBucketName$1414$charPresentInArray(TSBAWSDataStorageValidateBucketNameVars parentFrame, char ch, char[] arr)
+	public static final boolean charPresentInArray(TSBAWSDataStorageValidateBucketNameVars parentFrame, char ch, char[] arr)
 	{
 		boolean result = false;
 		int i = 0;
@@ -1402,7 +1402,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 	/**
 	 * A null source yields an empty array.
 	 */
-	public static final char[] $validateBucketName$1414$copyCharArray(TSBAWSDataStorageValidateBucketNameVars parentFrame, char[] src)
+	public static final char[] copyCharArray(TSBAWSDataStorageValidateBucketNameVars parentFrame, char[] src)
 	{
 		char[] result = new char[0];
 		int i = 0;
