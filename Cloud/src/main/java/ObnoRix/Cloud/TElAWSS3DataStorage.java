@@ -169,16 +169,16 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
         }
 
     }
-    static byte[] calculateAuthValueV4$$372$SHA256_EMPTY = new byte[32];
-    static String calculateAuthValueV4$$372$SHA256_ID;
-    static String calculateAuthValueV4$$372$XAMZDATEPREFIX;
-    static byte[] getEmptyDataV4SigHash$$373$SHA256_EMPTY = new byte[32];
-    static char[] validateBucketName$$380$AlphabetBase = new char [36];
-    static char[] validateBucketName$$380$AlphabetBaseExt = new char [62];
-    static char[] validateBucketName$$380$AlphabetEx = new char [2];
+    static byte[] calculateAuthValueV4Sha256Empty = new byte[32];
+    static String SHA256_ID;
+    static String XAMZDATEPREFIX;
+    static byte[] getEmptyDataV4SigHashSha256Empty = new byte[32];
+    static char[] AlphabetBase = new char [36];
+    static char[] AlphabetBaseExt = new char [62];
+    static char[] AlphabetEx = new char [2];
     
     // uppercase letters; a bucket name containing any of them is not addressed in virtual-host style
-    static char[] composeResourceURL$$407$UPPERCASE_ALPHABET = new char [26];
+    static char[] UPPERCASE_ALPHABET = new char [26];
 
 	/**
 	 * Feeds method, Content-MD5, content type, date, the x-amz- headers, then bucket, resource and
@@ -1334,11 +1334,11 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 
 		// The liberal-naming option swaps the 36-entry base alphabet for the 62-entry one.
 		if ((getOptions() & SBAWSDataStorage.awsoptLiberalBucketNaming) != 0)
-			activeAlphabet = copyCharArray(nestedVars, validateBucketName$$380$AlphabetBaseExt);
+			activeAlphabet = copyCharArray(nestedVars, AlphabetBaseExt);
 		else
-			activeAlphabet = copyCharArray(nestedVars, validateBucketName$$380$AlphabetBase);
+			activeAlphabet = copyCharArray(nestedVars, AlphabetBase);
 
-		activeAlphabetEx = copyCharArray(nestedVars, validateBucketName$$380$AlphabetEx);
+		activeAlphabetEx = copyCharArray(nestedVars, AlphabetEx);
 
 		// the first character must come from the base alphabet
 		if (!charPresentInArray(nestedVars, Name.charAt(1 - 1), activeAlphabet))
@@ -3131,7 +3131,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
                     for (I=0; I<=((BucketName!=null ? BucketName.length() : 0)-1); I++)
                     {
                         for (K=0; K<=25; K++)
-                        if ( BucketName.charAt(I+1-1) == composeResourceURL$$407$UPPERCASE_ALPHABET[K] )
+                        if ( BucketName.charAt(I+1-1) == UPPERCASE_ALPHABET[K] )
                         {
                             UseVHostFormatting = false;
                             break;
@@ -6371,136 +6371,136 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
     }
 
     static {
-        system.fpc_tcon_byte_array_from_string("", calculateAuthValueV4$$372$SHA256_EMPTY, 0, 32);
-        calculateAuthValueV4$$372$SHA256_ID = "AWS4-HMAC-SHA256";
-        calculateAuthValueV4$$372$XAMZDATEPREFIX = "";
-        system.fpc_tcon_byte_array_from_string("", getEmptyDataV4SigHash$$373$SHA256_EMPTY, 0, 32);
-        validateBucketName$$380$AlphabetBase[0] = (char)97;
-        validateBucketName$$380$AlphabetBase[1] = (char)98;
-        validateBucketName$$380$AlphabetBase[2] = (char)99;
-        validateBucketName$$380$AlphabetBase[3] = (char)100;
-        validateBucketName$$380$AlphabetBase[4] = (char)101;
-        validateBucketName$$380$AlphabetBase[5] = (char)102;
-        validateBucketName$$380$AlphabetBase[6] = (char)103;
-        validateBucketName$$380$AlphabetBase[7] = (char)104;
-        validateBucketName$$380$AlphabetBase[8] = (char)105;
-        validateBucketName$$380$AlphabetBase[9] = (char)106;
-        validateBucketName$$380$AlphabetBase[10] = (char)107;
-        validateBucketName$$380$AlphabetBase[11] = (char)108;
-        validateBucketName$$380$AlphabetBase[12] = (char)109;
-        validateBucketName$$380$AlphabetBase[13] = (char)110;
-        validateBucketName$$380$AlphabetBase[14] = (char)111;
-        validateBucketName$$380$AlphabetBase[15] = (char)112;
-        validateBucketName$$380$AlphabetBase[16] = (char)113;
-        validateBucketName$$380$AlphabetBase[17] = (char)114;
-        validateBucketName$$380$AlphabetBase[18] = (char)115;
-        validateBucketName$$380$AlphabetBase[19] = (char)116;
-        validateBucketName$$380$AlphabetBase[20] = (char)117;
-        validateBucketName$$380$AlphabetBase[21] = (char)118;
-        validateBucketName$$380$AlphabetBase[22] = (char)119;
-        validateBucketName$$380$AlphabetBase[23] = (char)120;
-        validateBucketName$$380$AlphabetBase[24] = (char)121;
-        validateBucketName$$380$AlphabetBase[25] = (char)122;
-        validateBucketName$$380$AlphabetBase[26] = (char)48;
-        validateBucketName$$380$AlphabetBase[27] = (char)49;
-        validateBucketName$$380$AlphabetBase[28] = (char)50;
-        validateBucketName$$380$AlphabetBase[29] = (char)51;
-        validateBucketName$$380$AlphabetBase[30] = (char)52;
-        validateBucketName$$380$AlphabetBase[31] = (char)53;
-        validateBucketName$$380$AlphabetBase[32] = (char)54;
-        validateBucketName$$380$AlphabetBase[33] = (char)55;
-        validateBucketName$$380$AlphabetBase[34] = (char)56;
-        validateBucketName$$380$AlphabetBase[35] = (char)57;
-        validateBucketName$$380$AlphabetBaseExt[0] = (char)97;
-        validateBucketName$$380$AlphabetBaseExt[1] = (char)98;
-        validateBucketName$$380$AlphabetBaseExt[2] = (char)99;
-        validateBucketName$$380$AlphabetBaseExt[3] = (char)100;
-        validateBucketName$$380$AlphabetBaseExt[4] = (char)101;
-        validateBucketName$$380$AlphabetBaseExt[5] = (char)102;
-        validateBucketName$$380$AlphabetBaseExt[6] = (char)103;
-        validateBucketName$$380$AlphabetBaseExt[7] = (char)104;
-        validateBucketName$$380$AlphabetBaseExt[8] = (char)105;
-        validateBucketName$$380$AlphabetBaseExt[9] = (char)106;
-        validateBucketName$$380$AlphabetBaseExt[10] = (char)107;
-        validateBucketName$$380$AlphabetBaseExt[11] = (char)108;
-        validateBucketName$$380$AlphabetBaseExt[12] = (char)109;
-        validateBucketName$$380$AlphabetBaseExt[13] = (char)110;
-        validateBucketName$$380$AlphabetBaseExt[14] = (char)111;
-        validateBucketName$$380$AlphabetBaseExt[15] = (char)112;
-        validateBucketName$$380$AlphabetBaseExt[16] = (char)113;
-        validateBucketName$$380$AlphabetBaseExt[17] = (char)114;
-        validateBucketName$$380$AlphabetBaseExt[18] = (char)115;
-        validateBucketName$$380$AlphabetBaseExt[19] = (char)116;
-        validateBucketName$$380$AlphabetBaseExt[20] = (char)117;
-        validateBucketName$$380$AlphabetBaseExt[21] = (char)118;
-        validateBucketName$$380$AlphabetBaseExt[22] = (char)119;
-        validateBucketName$$380$AlphabetBaseExt[23] = (char)120;
-        validateBucketName$$380$AlphabetBaseExt[24] = (char)121;
-        validateBucketName$$380$AlphabetBaseExt[25] = (char)122;
-        validateBucketName$$380$AlphabetBaseExt[26] = (char)48;
-        validateBucketName$$380$AlphabetBaseExt[27] = (char)49;
-        validateBucketName$$380$AlphabetBaseExt[28] = (char)50;
-        validateBucketName$$380$AlphabetBaseExt[29] = (char)51;
-        validateBucketName$$380$AlphabetBaseExt[30] = (char)52;
-        validateBucketName$$380$AlphabetBaseExt[31] = (char)53;
-        validateBucketName$$380$AlphabetBaseExt[32] = (char)54;
-        validateBucketName$$380$AlphabetBaseExt[33] = (char)55;
-        validateBucketName$$380$AlphabetBaseExt[34] = (char)56;
-        validateBucketName$$380$AlphabetBaseExt[35] = (char)57;
-        validateBucketName$$380$AlphabetBaseExt[36] = (char)65;
-        validateBucketName$$380$AlphabetBaseExt[37] = (char)66;
-        validateBucketName$$380$AlphabetBaseExt[38] = (char)67;
-        validateBucketName$$380$AlphabetBaseExt[39] = (char)68;
-        validateBucketName$$380$AlphabetBaseExt[40] = (char)69;
-        validateBucketName$$380$AlphabetBaseExt[41] = (char)70;
-        validateBucketName$$380$AlphabetBaseExt[42] = (char)71;
-        validateBucketName$$380$AlphabetBaseExt[43] = (char)72;
-        validateBucketName$$380$AlphabetBaseExt[44] = (char)73;
-        validateBucketName$$380$AlphabetBaseExt[45] = (char)74;
-        validateBucketName$$380$AlphabetBaseExt[46] = (char)75;
-        validateBucketName$$380$AlphabetBaseExt[47] = (char)76;
-        validateBucketName$$380$AlphabetBaseExt[48] = (char)77;
-        validateBucketName$$380$AlphabetBaseExt[49] = (char)78;
-        validateBucketName$$380$AlphabetBaseExt[50] = (char)79;
-        validateBucketName$$380$AlphabetBaseExt[51] = (char)80;
-        validateBucketName$$380$AlphabetBaseExt[52] = (char)81;
-        validateBucketName$$380$AlphabetBaseExt[53] = (char)82;
-        validateBucketName$$380$AlphabetBaseExt[54] = (char)83;
-        validateBucketName$$380$AlphabetBaseExt[55] = (char)84;
-        validateBucketName$$380$AlphabetBaseExt[56] = (char)85;
-        validateBucketName$$380$AlphabetBaseExt[57] = (char)86;
-        validateBucketName$$380$AlphabetBaseExt[58] = (char)87;
-        validateBucketName$$380$AlphabetBaseExt[59] = (char)88;
-        validateBucketName$$380$AlphabetBaseExt[60] = (char)89;
-        validateBucketName$$380$AlphabetBaseExt[61] = (char)90;
-        validateBucketName$$380$AlphabetEx[0] = (char)46;
-        validateBucketName$$380$AlphabetEx[1] = (char)45;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[0] = (char)65;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[1] = (char)66;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[2] = (char)67;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[3] = (char)68;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[4] = (char)69;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[5] = (char)70;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[6] = (char)71;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[7] = (char)72;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[8] = (char)73;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[9] = (char)74;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[10] = (char)75;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[11] = (char)76;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[12] = (char)77;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[13] = (char)78;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[14] = (char)79;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[15] = (char)80;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[16] = (char)81;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[17] = (char)82;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[18] = (char)83;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[19] = (char)84;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[20] = (char)85;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[21] = (char)86;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[22] = (char)87;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[23] = (char)88;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[24] = (char)89;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[25] = (char)90;
+        system.fpc_tcon_byte_array_from_string("", calculateAuthValueV4Sha256Empty, 0, 32);
+        SHA256_ID = "AWS4-HMAC-SHA256";
+        XAMZDATEPREFIX = "";
+        system.fpc_tcon_byte_array_from_string("", getEmptyDataV4SigHashSha256Empty, 0, 32);
+        AlphabetBase[0] = (char)97;
+        AlphabetBase[1] = (char)98;
+        AlphabetBase[2] = (char)99;
+        AlphabetBase[3] = (char)100;
+        AlphabetBase[4] = (char)101;
+        AlphabetBase[5] = (char)102;
+        AlphabetBase[6] = (char)103;
+        AlphabetBase[7] = (char)104;
+        AlphabetBase[8] = (char)105;
+        AlphabetBase[9] = (char)106;
+        AlphabetBase[10] = (char)107;
+        AlphabetBase[11] = (char)108;
+        AlphabetBase[12] = (char)109;
+        AlphabetBase[13] = (char)110;
+        AlphabetBase[14] = (char)111;
+        AlphabetBase[15] = (char)112;
+        AlphabetBase[16] = (char)113;
+        AlphabetBase[17] = (char)114;
+        AlphabetBase[18] = (char)115;
+        AlphabetBase[19] = (char)116;
+        AlphabetBase[20] = (char)117;
+        AlphabetBase[21] = (char)118;
+        AlphabetBase[22] = (char)119;
+        AlphabetBase[23] = (char)120;
+        AlphabetBase[24] = (char)121;
+        AlphabetBase[25] = (char)122;
+        AlphabetBase[26] = (char)48;
+        AlphabetBase[27] = (char)49;
+        AlphabetBase[28] = (char)50;
+        AlphabetBase[29] = (char)51;
+        AlphabetBase[30] = (char)52;
+        AlphabetBase[31] = (char)53;
+        AlphabetBase[32] = (char)54;
+        AlphabetBase[33] = (char)55;
+        AlphabetBase[34] = (char)56;
+        AlphabetBase[35] = (char)57;
+        AlphabetBaseExt[0] = (char)97;
+        AlphabetBaseExt[1] = (char)98;
+        AlphabetBaseExt[2] = (char)99;
+        AlphabetBaseExt[3] = (char)100;
+        AlphabetBaseExt[4] = (char)101;
+        AlphabetBaseExt[5] = (char)102;
+        AlphabetBaseExt[6] = (char)103;
+        AlphabetBaseExt[7] = (char)104;
+        AlphabetBaseExt[8] = (char)105;
+        AlphabetBaseExt[9] = (char)106;
+        AlphabetBaseExt[10] = (char)107;
+        AlphabetBaseExt[11] = (char)108;
+        AlphabetBaseExt[12] = (char)109;
+        AlphabetBaseExt[13] = (char)110;
+        AlphabetBaseExt[14] = (char)111;
+        AlphabetBaseExt[15] = (char)112;
+        AlphabetBaseExt[16] = (char)113;
+        AlphabetBaseExt[17] = (char)114;
+        AlphabetBaseExt[18] = (char)115;
+        AlphabetBaseExt[19] = (char)116;
+        AlphabetBaseExt[20] = (char)117;
+        AlphabetBaseExt[21] = (char)118;
+        AlphabetBaseExt[22] = (char)119;
+        AlphabetBaseExt[23] = (char)120;
+        AlphabetBaseExt[24] = (char)121;
+        AlphabetBaseExt[25] = (char)122;
+        AlphabetBaseExt[26] = (char)48;
+        AlphabetBaseExt[27] = (char)49;
+        AlphabetBaseExt[28] = (char)50;
+        AlphabetBaseExt[29] = (char)51;
+        AlphabetBaseExt[30] = (char)52;
+        AlphabetBaseExt[31] = (char)53;
+        AlphabetBaseExt[32] = (char)54;
+        AlphabetBaseExt[33] = (char)55;
+        AlphabetBaseExt[34] = (char)56;
+        AlphabetBaseExt[35] = (char)57;
+        AlphabetBaseExt[36] = (char)65;
+        AlphabetBaseExt[37] = (char)66;
+        AlphabetBaseExt[38] = (char)67;
+        AlphabetBaseExt[39] = (char)68;
+        AlphabetBaseExt[40] = (char)69;
+        AlphabetBaseExt[41] = (char)70;
+        AlphabetBaseExt[42] = (char)71;
+        AlphabetBaseExt[43] = (char)72;
+        AlphabetBaseExt[44] = (char)73;
+        AlphabetBaseExt[45] = (char)74;
+        AlphabetBaseExt[46] = (char)75;
+        AlphabetBaseExt[47] = (char)76;
+        AlphabetBaseExt[48] = (char)77;
+        AlphabetBaseExt[49] = (char)78;
+        AlphabetBaseExt[50] = (char)79;
+        AlphabetBaseExt[51] = (char)80;
+        AlphabetBaseExt[52] = (char)81;
+        AlphabetBaseExt[53] = (char)82;
+        AlphabetBaseExt[54] = (char)83;
+        AlphabetBaseExt[55] = (char)84;
+        AlphabetBaseExt[56] = (char)85;
+        AlphabetBaseExt[57] = (char)86;
+        AlphabetBaseExt[58] = (char)87;
+        AlphabetBaseExt[59] = (char)88;
+        AlphabetBaseExt[60] = (char)89;
+        AlphabetBaseExt[61] = (char)90;
+        AlphabetEx[0] = (char)46;
+        AlphabetEx[1] = (char)45;
+        UPPERCASE_ALPHABET[0] = (char)65;
+        UPPERCASE_ALPHABET[1] = (char)66;
+        UPPERCASE_ALPHABET[2] = (char)67;
+        UPPERCASE_ALPHABET[3] = (char)68;
+        UPPERCASE_ALPHABET[4] = (char)69;
+        UPPERCASE_ALPHABET[5] = (char)70;
+        UPPERCASE_ALPHABET[6] = (char)71;
+        UPPERCASE_ALPHABET[7] = (char)72;
+        UPPERCASE_ALPHABET[8] = (char)73;
+        UPPERCASE_ALPHABET[9] = (char)74;
+        UPPERCASE_ALPHABET[10] = (char)75;
+        UPPERCASE_ALPHABET[11] = (char)76;
+        UPPERCASE_ALPHABET[12] = (char)77;
+        UPPERCASE_ALPHABET[13] = (char)78;
+        UPPERCASE_ALPHABET[14] = (char)79;
+        UPPERCASE_ALPHABET[15] = (char)80;
+        UPPERCASE_ALPHABET[16] = (char)81;
+        UPPERCASE_ALPHABET[17] = (char)82;
+        UPPERCASE_ALPHABET[18] = (char)83;
+        UPPERCASE_ALPHABET[19] = (char)84;
+        UPPERCASE_ALPHABET[20] = (char)85;
+        UPPERCASE_ALPHABET[21] = (char)86;
+        UPPERCASE_ALPHABET[22] = (char)87;
+        UPPERCASE_ALPHABET[23] = (char)88;
+        UPPERCASE_ALPHABET[24] = (char)89;
+        UPPERCASE_ALPHABET[25] = (char)90;
         fpc_init_typed_consts_helper();
     }
 
