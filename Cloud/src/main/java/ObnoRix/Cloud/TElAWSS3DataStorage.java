@@ -1330,7 +1330,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 		// A null name counts as length 0 and so fails the range check.
 		Len = Name == null ? 0 : Name.length();
 		if (Len < 3 || Len > 63)
-			throw new EElAWSS3Error(129040, "Invalid bucket name");
+			throw new EElAWSS3Error(SBDataStorage.SB_CLOUD_ERROR_INVALID_OBJECT_NAME, "Invalid bucket name");
 
 		// The liberal-naming option swaps the 36-entry base alphabet for the 62-entry one.
 		if ((getOptions() & SBAWSDataStorage.awsoptLiberalBucketNaming) != 0)
@@ -1342,11 +1342,11 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 
 		// the first character must come from the base alphabet
 		if (!charPresentInArray(nestedVars, Name.charAt(1 - 1), activeAlphabet))
-			throw new EElAWSS3Error(129040, "Invalid bucket name");
+			throw new EElAWSS3Error(SBDataStorage.SB_CLOUD_ERROR_INVALID_OBJECT_NAME, "Invalid bucket name");
 
 		// the last character must not be a separator
 		if (charPresentInArray(nestedVars, Name.charAt(Len - 1), activeAlphabetEx))
-			throw new EElAWSS3Error(129040, "Invalid bucket name");
+			throw new EElAWSS3Error(SBDataStorage.SB_CLOUD_ERROR_INVALID_OBJECT_NAME, "Invalid bucket name");
 
         // Positions run 1-based from 2 to Len; Len is at least 3 here, so the loop body always
         // runs.
@@ -1356,7 +1356,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
             do {
                 i = prev + 1;
                 if (!charPresentInArray(nestedVars, Name.charAt(i - 1), activeAlphabet) && !charPresentInArray(nestedVars, Name.charAt(i - 1), activeAlphabetEx))
-                    throw new EElAWSS3Error(129040, "Invalid bucket name");
+                    throw new EElAWSS3Error(SBDataStorage.SB_CLOUD_ERROR_INVALID_OBJECT_NAME, "Invalid bucket name");
                 prev = i;
             } while (!(Len <= prev));
         }
@@ -1369,7 +1369,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
                 // At i = Len the right operand would read charAt(Len), past the end, but the last
                 // character is already known not to be a separator, so && never evaluates it.
                 if (charPresentInArray(nestedVars, Name.charAt(i - 1), activeAlphabetEx) && charPresentInArray(nestedVars, Name.charAt(i + 1 - 1), activeAlphabetEx))
-                    throw new EElAWSS3Error(129040, "Invalid bucket name");
+                    throw new EElAWSS3Error(SBDataStorage.SB_CLOUD_ERROR_INVALID_OBJECT_NAME, "Invalid bucket name");
                 prev = i;
             } while (!(Len <= prev));
         }
@@ -1426,7 +1426,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 	protected final void validateKeyName(String Name)
 	{
 		if ((Name == null ? 0 : Name.length()) < 1 || (Name == null ? 0 : Name.length()) > 1024)
-			throw new EElAWSS3Error(129040, "Invalid key name");
+			throw new EElAWSS3Error(SBDataStorage.SB_CLOUD_ERROR_INVALID_OBJECT_NAME, "Invalid key name");
 
 	}
 
