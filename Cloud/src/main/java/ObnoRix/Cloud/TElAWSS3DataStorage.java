@@ -1341,7 +1341,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 		activeAlphabetEx = copyCharArray(nestedVars, AlphabetEx);
 
 		// the first character must come from the base alphabet
-		if (!charPresentInArray(nestedVars, Name.charAt(1 - 1), activeAlphabet))
+		if (!charPresentInArray(nestedVars, Name.charAt(0), activeAlphabet))
 			throw new EElAWSS3Error(SBDataStorage.SB_CLOUD_ERROR_INVALID_OBJECT_NAME, "Invalid bucket name");
 
 		// the last character must not be a separator
