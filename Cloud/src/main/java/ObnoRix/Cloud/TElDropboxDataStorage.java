@@ -567,7 +567,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
   /*const*/ byte[] SecMetadata, boolean PreserveMetadata,
   TSBDataStorageProgressFunc func)
  {
-  DropboxDataStorageNestedVars165 nestedVars = new DropboxDataStorageNestedVars165();
+  TSBDropboxDataStorageDsRawCopyObjectVars nestedVars = new TSBDropboxDataStorageDsRawCopyObjectVars();
   TSBDataStorageProgressFunc ProgressFunc = new TSBDataStorageProgressFunc();
   func.fpcDeepCopy(ProgressFunc);
   String SourcePath;
@@ -666,7 +666,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
   return o;
  }
  // Builds the candidate name for a copy: "<name>.copy", then "<name>.copy.<n>"
- public final static String getNextKeyName(DropboxDataStorageNestedVars165 parentVars, String OrigName, int NameIdx)
+ public final static String getNextKeyName(TSBDropboxDataStorageDsRawCopyObjectVars parentVars, String OrigName, int NameIdx)
  {
   String result;
   result = "";
@@ -2595,7 +2595,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
     }
     
     public final void startAuthorization() {
-        DropboxDataStorageNestedVars206 context = new DropboxDataStorageNestedVars206();
+        TSBDropboxDataStorageStartAuthorizationVars context = new TSBDropboxDataStorageStartAuthorizationVars();
         byte[] Response = new byte[0];
         int Status = 0;
         context.$self = this;
@@ -2649,7 +2649,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
     }
     
     // Parses an '&'-separated list of name=value pairs and picks the OAuth token and its secret
-    public static final void extractTokenData(DropboxDataStorageNestedVars206 context, String S) {
+    public static final void extractTokenData(TSBDropboxDataStorageStartAuthorizationVars context, String S) {
         String remaining = "";
         String previous = "";
         String token = "";
@@ -2753,7 +2753,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         data = new byte[0];
         statusCode = 0;
         // carries this instance into the nested token parser
-        DropboxDataStorageNestedVars210 nestedVars = new DropboxDataStorageNestedVars210();
+        TSBDropboxDataStorageRequestAccessTokenVars nestedVars = new TSBDropboxDataStorageRequestAccessTokenVars();
         nestedVars.$self = this;
             if (FHTTPClient != null)
             {
@@ -2792,7 +2792,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
      * the owning instance. For example, "oauth_token_secret=ab&oauth_token=cd" gives two parts. An
      * empty S leaves both fields unchanged, and if a name repeats, the later part wins.
      */
-    public static final void extractTokenData(DropboxDataStorageNestedVars210 parent, String S) {
+    public static final void extractTokenData(TSBDropboxDataStorageRequestAccessTokenVars parent, String S) {
         String tmp, tmpCopy, token, value;
         int n, i;
         TElStringList parts;

@@ -3,16 +3,16 @@ package ObnoRix.Cloud;
 import org.freepascal.rtl.FpcBaseRecordType;
 
 // Variables shared between a routine and its nested routines
-final class DropboxDataStorageNestedVars206 extends FpcBaseRecordType
+final class TSBDropboxDataStorageStartAuthorizationVars extends FpcBaseRecordType
 {
   /**
    * Starts null; every routine holding this record sees the same owner reference.
    */
   public TElDropboxDataStorage $self;
-  public DropboxDataStorageNestedVars206()
+  public TSBDropboxDataStorageStartAuthorizationVars()
   {
   }
 }
 
 
-/* DropboxDataStorageNestedVars206 */
+/* TSBDropboxDataStorageStartAuthorizationVars */
