@@ -68,11 +68,11 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
 	protected String FRedirectURL;
 	protected TElOAuth2Client FOAuth;
 
-	static String startAuthorization$$206$ReqTokenUrl = "https://api.dropbox.com/1/oauth/request_token";
+	static String startAuthorizationReqTokenUrl = "https://api.dropbox.com/1/oauth/request_token";
 
-	static String getAuthorizationURL$$209$BaseUrl = "https://www.dropbox.com/1/oauth/authorize";
+	static String BaseUrl = "https://www.dropbox.com/1/oauth/authorize";
 
-	static String requestAccessToken$$210$ReqTokenUrl = "https://api.dropbox.com/1/oauth/access_token";
+	static String requestAccessTokenReqTokenUrl = "https://api.dropbox.com/1/oauth/access_token";
 
 	@Override
 	protected boolean dsIsFeatureSupported(TSBDSDataStorageFeature Feat) {
