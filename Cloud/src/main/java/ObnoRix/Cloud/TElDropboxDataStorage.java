@@ -2598,30 +2598,30 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         TSBDropboxDataStorageStartAuthorizationVars context = new TSBDropboxDataStorageStartAuthorizationVars();
         byte[] Response = new byte[0];
         int Status = 0;
-        context.$self = this;
+        context.self = this;
         // Any earlier token, secret, access token and OAuth2 client are discarded before the
         // request, so a failed request leaves no credentials behind.
-        context.$self.checkTransport();
-        String[] ss = {context.$self.FAuthToken};
+        context.self.checkTransport();
+        String[] ss = {context.self.FAuthToken};
         SBUtils.releaseString(ss);
-        context.$self.FAuthToken = ss[0];
-        String[] ss1 = {context.$self.FAuthTokenSecret};
+        context.self.FAuthToken = ss[0];
+        String[] ss1 = {context.self.FAuthTokenSecret};
         SBUtils.releaseString(ss1);
-        context.$self.FAuthTokenSecret = ss1[0];
-        String[] ss2 = {context.$self.FAccessToken};
+        context.self.FAuthTokenSecret = ss1[0];
+        String[] ss2 = {context.self.FAccessToken};
         SBUtils.releaseString(ss2);
-        context.$self.FAccessToken = ss2[0];
-        Object[] os = {context.$self.FOAuth};
+        context.self.FAccessToken = ss2[0];
+        Object[] os = {context.self.FOAuth};
         SBUtils.freeAndNil(os);
-        context.$self.FOAuth = (TElOAuth2Client) os[0];
+        context.self.FOAuth = (TElOAuth2Client) os[0];
         // The request token call is made with OAuth2 switched off and the client password cleared.
-        context.$self.FHTTPClient.setUseOAuth2(false);
-        ((TElHTTPCustomRequestParams)context.$self.FHTTPClient.getRequestParameters()).setPassword(SBStrUtils.EmptyString);
+        context.self.FHTTPClient.setUseOAuth2(false);
+        ((TElHTTPCustomRequestParams)context.self.FHTTPClient.getRequestParameters()).setPassword(SBStrUtils.EmptyString);
         TElStringList Pars = new TElStringList();
         try
         {
-            context.$self.prepareHTTPRequest("POST", requestTokenUrl, Pars, null, null);
-            Status = context.$self.FHTTPClient.postWebForm(requestTokenUrl, Pars, SBStrUtils.EmptyString, 
+            context.self.prepareHTTPRequest("POST", requestTokenUrl, Pars, null, null);
+            Status = context.self.FHTTPClient.postWebForm(requestTokenUrl, Pars, SBStrUtils.EmptyString, 
                     SBStrUtils.EmptyString, null, SBStrUtils.EmptyString, false);
         }
         finally
@@ -2634,8 +2634,8 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         // the reply leave those fields empty.
         if (Status == 200)
         {
-            Response = SBStreams.streamReadAll(context.$self.FOutputStream);
-            SBStreams.streamClear(context.$self.FOutputStream);
+            Response = SBStreams.streamReadAll(context.self.FOutputStream);
+            SBStreams.streamClear(context.self.FOutputStream);
             extractTokenData(context, SBStrUtils.utf8ToStr(Response));
             byte[][] bs = {Response};
             SBUtils.releaseArray(bs);
@@ -2644,7 +2644,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         else
         {
             throw new EElDropboxDataStorageError(129029, "HTTP request failed with code %d, message is %s", 
-                    Status, context.$self.FHTTPClient.getServerReasonPhrase());
+                    Status, context.self.FHTTPClient.getServerReasonPhrase());
         }
     }
     
@@ -2686,13 +2686,13 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
             {
                 if (system.fpc_unicodestr_compare_equal(parts.name(index), "oauth_token_secret") == 0)
                 {
-                    context.$self.FAuthTokenSecret = parts.value(index);
+                    context.self.FAuthTokenSecret = parts.value(index);
                 }
                 else
                 {
                     if (system.fpc_unicodestr_compare_equal(parts.name(index), "oauth_token") == 0)
                     {
-                        context.$self.FAuthToken = parts.value(index);
+                        context.self.FAuthToken = parts.value(index);
                     }
                 }
             }
@@ -2754,7 +2754,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         statusCode = 0;
         // carries this instance into the nested token parser
         TSBDropboxDataStorageRequestAccessTokenVars nestedVars = new TSBDropboxDataStorageRequestAccessTokenVars();
-        nestedVars.$self = this;
+        nestedVars.self = this;
             if (FHTTPClient != null)
             {
                 TElStringList pars = new TElStringList();
@@ -2835,9 +2835,9 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
                 {
                     i = i + 1;
                     if (system.fpc_unicodestr_compare_equal(parts.name(i), "oauth_token_secret") == 0)
-                        parent.$self.FAuthTokenSecret = parts.value(i);
+                        parent.self.FAuthTokenSecret = parts.value(i);
                     else if (system.fpc_unicodestr_compare_equal(parts.name(i), "oauth_token") == 0)
-                        parent.$self.FAuthToken = parts.value(i);
+                        parent.self.FAuthToken = parts.value(i);
                 }
                 while (n > i);
             };

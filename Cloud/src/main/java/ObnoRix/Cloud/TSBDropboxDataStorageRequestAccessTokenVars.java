@@ -8,7 +8,7 @@ final class TSBDropboxDataStorageRequestAccessTokenVars extends FpcBaseRecordTyp
   /**
    * One shared reference: reassigning owner here changes it for all holders.
    */
-  public TElDropboxDataStorage $self;
+  public TElDropboxDataStorage self;
   public TSBDropboxDataStorageRequestAccessTokenVars()
   {
   }

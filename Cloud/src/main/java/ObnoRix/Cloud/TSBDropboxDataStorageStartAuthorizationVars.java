@@ -8,7 +8,7 @@ final class TSBDropboxDataStorageStartAuthorizationVars extends FpcBaseRecordTyp
   /**
    * Starts null; every routine holding this record sees the same owner reference.
    */
-  public TElDropboxDataStorage $self;
+  public TElDropboxDataStorage self;
   public TSBDropboxDataStorageStartAuthorizationVars()
   {
   }
