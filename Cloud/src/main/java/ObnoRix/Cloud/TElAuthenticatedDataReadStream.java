@@ -63,7 +63,7 @@ public class TElAuthenticatedDataReadStream extends TElStream
  */
 final void rawWrite(byte[] Buf, int StartIndex, int BufSize, boolean ForceProcessingOnZeroLength , boolean LastBlock)
 {
-	final AuthDataStreamNestedVars43 $nested_vars = new AuthDataStreamNestedVars43();
+	final TSBAuthDataStreamRawWriteVars $nested_vars = new TSBAuthDataStreamRawWriteVars();
 	byte[] Tmp1;		
 	byte[] Tmp2;		
 	int LocalPtr;		
@@ -166,7 +166,7 @@ final void rawWrite(byte[] Buf, int StartIndex, int BufSize, boolean ForceProces
 }
 //====================
 
-public static final byte[] $rawWrite$232$truncateDigest(final AuthDataStreamNestedVars43 $nested_vars, byte[] Value)
+public static final byte[] $rawWrite$232$truncateDigest(final TSBAuthDataStreamRawWriteVars $nested_vars, byte[] Value)
 {
 	byte[] result;
 	result = new byte[0];

@@ -3,16 +3,16 @@ package ObnoRix.Cloud;
 import org.freepascal.rtl.FpcBaseRecordType;
 
 // Variables shared between a routine and its nested routines
-final class AuthDataStreamNestedVars43 extends FpcBaseRecordType
+final class TSBAuthDataStreamRawWriteVars extends FpcBaseRecordType
 {
   /**
    * owner starts null and stays so until a routine assigns it.
    */
   public TElAuthenticatedDataReadStream $self;
-  public AuthDataStreamNestedVars43()
+  public TSBAuthDataStreamRawWriteVars()
   {
   }
 }
 
 
-/* AuthDataStreamNestedVars43 */
+/* TSBAuthDataStreamRawWriteVars */
