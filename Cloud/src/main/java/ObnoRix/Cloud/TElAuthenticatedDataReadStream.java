@@ -119,7 +119,7 @@ final void rawWrite(byte[] Buf, int StartIndex, int BufSize, boolean ForceProces
             if (!($nested_vars.$self.FCurrBlockIsDigest))
             {
               Tmp1 = (byte[])$nested_vars.$self.FCurrBlockHF.finish();
-              $nested_vars.$self.FLastDigest = (byte[])$rawWrite$232$truncateDigest($nested_vars,(byte[])Tmp1);
+              $nested_vars.$self.FLastDigest = (byte[])truncateDigest($nested_vars,(byte[])Tmp1);
               cellRef3 = new byte[][] { Tmp1 };
               SBUtils.releaseArray(cellRef3);
               Tmp1 = cellRef3[0];
@@ -148,7 +148,7 @@ final void rawWrite(byte[] Buf, int StartIndex, int BufSize, boolean ForceProces
             // For ordinals 1 and 3, digests are queued in block order for finalizeOutput or
             // getCachedDigests.
             Tmp1 = (byte[])$nested_vars.$self.FCurrBlockHF.finish();
-            $nested_vars.$self.FLastDigest = (byte[])$rawWrite$232$truncateDigest($nested_vars,(byte[])Tmp1);
+            $nested_vars.$self.FLastDigest = (byte[])truncateDigest($nested_vars,(byte[])Tmp1);
             cellRef3 = new byte[][] { Tmp1 };
             SBUtils.releaseArray(cellRef3);
             Tmp1 = cellRef3[0];
@@ -166,7 +166,7 @@ final void rawWrite(byte[] Buf, int StartIndex, int BufSize, boolean ForceProces
 }
 //====================
 
-public static final byte[] $rawWrite$232$truncateDigest(final TSBAuthDataStreamRawWriteVars $nested_vars, byte[] Value)
+public static final byte[] truncateDigest(final TSBAuthDataStreamRawWriteVars $nested_vars, byte[] Value)
 {
 	byte[] result;
 	result = new byte[0];
