@@ -63,14 +63,14 @@ public class TElAuthenticatedDataReadStream extends TElStream
  */
 final void rawWrite(byte[] Buf, int StartIndex, int BufSize, boolean ForceProcessingOnZeroLength , boolean LastBlock)
 {
-	final TSBAuthDataStreamRawWriteVars $nested_vars = new TSBAuthDataStreamRawWriteVars();
+	final TSBAuthDataStreamRawWriteVars nestedVars = new TSBAuthDataStreamRawWriteVars();
 	byte[] Tmp1;		
 	byte[] Tmp2;		
 	int LocalPtr;		
 	int LocalToProcess;		
 	long BlockBytesLeft;		
 	long CurrBlockSize;		
-	$nested_vars.$self = this;
+	nestedVars.self = this;
 	Tmp1 = new byte[0];	Tmp2 = new byte[0];
 	LocalPtr = StartIndex;
 	// ForceProcessingOnZeroLength gives one pass with zero bytes, so a pending or empty final
@@ -78,27 +78,27 @@ final void rawWrite(byte[] Buf, int StartIndex, int BufSize, boolean ForceProces
 	while (((BufSize > 0) || ForceProcessingOnZeroLength))
     {
       ForceProcessingOnZeroLength = (boolean)false;
-      if (!($nested_vars.$self.FCurrBlockIsDigest))
-      {CurrBlockSize = (long)$nested_vars.$self.FBlockSize;}
+      if (!(nestedVars.self.FCurrBlockIsDigest))
+      {CurrBlockSize = (long)nestedVars.self.FBlockSize;}
       else
-      {CurrBlockSize = (long)$nested_vars.$self.FDigestSize;}
-      BlockBytesLeft = (long)(CurrBlockSize - $nested_vars.$self.FCurrBlockDone);
+      {CurrBlockSize = (long)nestedVars.self.FDigestSize;}
+      BlockBytesLeft = (long)(CurrBlockSize - nestedVars.self.FCurrBlockDone);
       // A chunk never crosses a block boundary, so one call can close several blocks in turn.
       LocalToProcess = (int)SBUtils.min((long)BufSize,  BlockBytesLeft);
-      if (!($nested_vars.$self.FCurrBlockIsDigest))
+      if (!(nestedVars.self.FCurrBlockIsDigest))
       {
         // Data bytes reach FDestStream before their block's digest is compared, so an "Invalid
         // digest" error comes after the bytes are already written.
-        $nested_vars.$self.FCurrBlockHF.update(Buf, (int)LocalPtr,  LocalToProcess);
-        $nested_vars.$self.FDestStream.write(Buf,(int)((int)LocalPtr),(int)((int)LocalToProcess));
+        nestedVars.self.FCurrBlockHF.update(Buf, (int)LocalPtr,  LocalToProcess);
+        nestedVars.self.FDestStream.write(Buf,(int)((int)LocalPtr),(int)((int)LocalToProcess));
       }
       else
       {
     	final byte[][] cellRef1;
     	final byte[][] cellRef2;
-        Tmp1 = (byte[])$nested_vars.$self.FCurrDigest;
+        Tmp1 = (byte[])nestedVars.self.FCurrDigest;
         Tmp2 = SBUtils.cloneArray(Buf, (int)LocalPtr, (int)LocalToProcess);
-        $nested_vars.$self.FCurrDigest = (byte[])SBUtils.sbConcatArrays((byte[])Tmp1, (byte[])Tmp2);
+        nestedVars.self.FCurrDigest = (byte[])SBUtils.sbConcatArrays((byte[])Tmp1, (byte[])Tmp2);
         cellRef1 = new byte[][] { Tmp1 };
         SBUtils.releaseArray(cellRef1);
         Tmp1 = cellRef1[0];
@@ -106,40 +106,40 @@ final void rawWrite(byte[] Buf, int StartIndex, int BufSize, boolean ForceProces
         SBUtils.releaseArray(cellRef2);
         Tmp2 = cellRef2[0];
       }
-      $nested_vars.$self.FCurrBlockDone = (long)($nested_vars.$self.FCurrBlockDone + LocalToProcess);
+      nestedVars.self.FCurrBlockDone = (long)(nestedVars.self.FCurrBlockDone + LocalToProcess);
       BufSize = (int)(BufSize - LocalToProcess);
-      if (($nested_vars.$self.FCurrBlockDone == CurrBlockSize) || LastBlock)
+      if ((nestedVars.self.FCurrBlockDone == CurrBlockSize) || LastBlock)
       {
     	byte[][] cellRef3;  
-        switch ($nested_vars.$self.FDigestsLocation.fpcOrdinal())
+        switch (nestedVars.self.FDigestsLocation.fpcOrdinal())
           {
           case 2:
           {
             // digests are interleaved with the data: a data block is followed by its digest block
-            if (!($nested_vars.$self.FCurrBlockIsDigest))
+            if (!(nestedVars.self.FCurrBlockIsDigest))
             {
-              Tmp1 = (byte[])$nested_vars.$self.FCurrBlockHF.finish();
-              $nested_vars.$self.FLastDigest = (byte[])truncateDigest($nested_vars,(byte[])Tmp1);
+              Tmp1 = (byte[])nestedVars.self.FCurrBlockHF.finish();
+              nestedVars.self.FLastDigest = (byte[])truncateDigest(nestedVars,(byte[])Tmp1);
               cellRef3 = new byte[][] { Tmp1 };
               SBUtils.releaseArray(cellRef3);
               Tmp1 = cellRef3[0];
               // The next FDigestSize input bytes are the digest of the block just finished.
-              $nested_vars.$self.FCurrBlockIsDigest = (boolean)true;
-              $nested_vars.$self.FCurrBlockDone = (long)0;
+              nestedVars.self.FCurrBlockIsDigest = (boolean)true;
+              nestedVars.self.FCurrBlockDone = (long)0;
             }
             else
             {
-              if (!(SBUtils.compareContent((byte[])$nested_vars.$self.FLastDigest, (byte[])$nested_vars.$self.FCurrDigest)))
+              if (!(SBUtils.compareContent((byte[])nestedVars.self.FLastDigest, (byte[])nestedVars.self.FCurrDigest)))
               {throw new EElAuthenticatedDataReadStreamError("Invalid digest");}
-              $nested_vars.$self.FCurrDigest = (byte[])SBUtils.emptyArray();
-              $nested_vars.$self.FCurrBlockIsDigest = (boolean)false;
-              $nested_vars.$self.FCurrBlockNumber = (long)($nested_vars.$self.FCurrBlockNumber + 1);
+              nestedVars.self.FCurrDigest = (byte[])SBUtils.emptyArray();
+              nestedVars.self.FCurrBlockIsDigest = (boolean)false;
+              nestedVars.self.FCurrBlockNumber = (long)(nestedVars.self.FCurrBlockNumber + 1);
               // FCurrBlockHF was given FCurrBlockKey in the constructor, so changing the key
               // material and then resetting starts the next block under the next block number's
               // key.
-              $nested_vars.$self.FCurrBlockKey.setKey((byte[])generateBlockKey( $nested_vars.$self.FCurrBlockNumber));
-              $nested_vars.$self.FCurrBlockHF.reset();
-              $nested_vars.$self.FCurrBlockDone = (long)0;
+              nestedVars.self.FCurrBlockKey.setKey((byte[])generateBlockKey( nestedVars.self.FCurrBlockNumber));
+              nestedVars.self.FCurrBlockHF.reset();
+              nestedVars.self.FCurrBlockDone = (long)0;
             }
             break;
           }
@@ -147,16 +147,16 @@ final void rawWrite(byte[] Buf, int StartIndex, int BufSize, boolean ForceProces
           {
             // For ordinals 1 and 3, digests are queued in block order for finalizeOutput or
             // getCachedDigests.
-            Tmp1 = (byte[])$nested_vars.$self.FCurrBlockHF.finish();
-            $nested_vars.$self.FLastDigest = (byte[])truncateDigest($nested_vars,(byte[])Tmp1);
+            Tmp1 = (byte[])nestedVars.self.FCurrBlockHF.finish();
+            nestedVars.self.FLastDigest = (byte[])truncateDigest(nestedVars,(byte[])Tmp1);
             cellRef3 = new byte[][] { Tmp1 };
             SBUtils.releaseArray(cellRef3);
             Tmp1 = cellRef3[0];
-            $nested_vars.$self.FCachedDigests.add((byte[])$nested_vars.$self.FLastDigest);
-            $nested_vars.$self.FCurrBlockNumber = (long)($nested_vars.$self.FCurrBlockNumber + 1);
-            $nested_vars.$self.FCurrBlockKey.setKey((byte[])generateBlockKey( $nested_vars.$self.FCurrBlockNumber));
-            $nested_vars.$self.FCurrBlockHF.reset();
-            $nested_vars.$self.FCurrBlockDone = (long)0;
+            nestedVars.self.FCachedDigests.add((byte[])nestedVars.self.FLastDigest);
+            nestedVars.self.FCurrBlockNumber = (long)(nestedVars.self.FCurrBlockNumber + 1);
+            nestedVars.self.FCurrBlockKey.setKey((byte[])generateBlockKey( nestedVars.self.FCurrBlockNumber));
+            nestedVars.self.FCurrBlockHF.reset();
+            nestedVars.self.FCurrBlockDone = (long)0;
             break;
           }
           }
@@ -166,17 +166,17 @@ final void rawWrite(byte[] Buf, int StartIndex, int BufSize, boolean ForceProces
 }
 //====================
 
-public static final byte[] truncateDigest(final TSBAuthDataStreamRawWriteVars $nested_vars, byte[] Value)
+public static final byte[] truncateDigest(final TSBAuthDataStreamRawWriteVars nestedVars, byte[] Value)
 {
 	byte[] result;
 	result = new byte[0];
 	// Longer hash outputs are cut to FDigestSize. Shorter ones are copied to the front of an
 	// FDigestSize array.
-	if (((Value) == null ? 0 : Value.length) >= $nested_vars.$self.FDigestSize)
-  {result = (byte[])SBUtils.cloneArray((byte[])Value,(int)(0),(int)( $nested_vars.$self.FDigestSize));}
+	if (((Value) == null ? 0 : Value.length) >= nestedVars.self.FDigestSize)
+  {result = (byte[])SBUtils.cloneArray((byte[])Value,(int)(0),(int)( nestedVars.self.FDigestSize));}
 	else
 	{
-	result = (byte[])system.fpc_setlength_dynarr_generic(result, new byte[$nested_vars.$self.FDigestSize], false, true);
+	result = (byte[])system.fpc_setlength_dynarr_generic(result, new byte[nestedVars.self.FDigestSize], false, true);
 	SBUtils.fillChar(result, 0, (byte)(((result) == null ? 0 : result.length) & 0xff), 0);
 	SBUtils.sbMove((byte[])Value, (int)(0), (byte[])result, (int)(0), (int)((Value) == null ? 0 : Value.length));
 	}

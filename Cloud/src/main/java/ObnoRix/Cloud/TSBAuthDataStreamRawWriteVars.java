@@ -8,7 +8,7 @@ final class TSBAuthDataStreamRawWriteVars extends FpcBaseRecordType
   /**
    * owner starts null and stays so until a routine assigns it.
    */
-  public TElAuthenticatedDataReadStream $self;
+  public TElAuthenticatedDataReadStream self;
   public TSBAuthDataStreamRawWriteVars()
   {
   }
