@@ -826,7 +826,7 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 
     @Override
     protected void internalLoadTrailer(byte[] Data) {
-        DataStorageNestedVars483 NestedVars = new DataStorageNestedVars483();
+        TSBDataStorageInternalLoadTrailerVars NestedVars = new TSBDataStorageInternalLoadTrailerVars();
         byte[] Cnt = new byte[0];
         byte[] AlgID = new byte[0];
         byte[] HashValue = new byte[0];
@@ -976,7 +976,7 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
     }
 
     // Reads a SEQUENCE of an AlgorithmIdentifier and an OCTET STRING hash value
-    public static final boolean readHashStructure(DataStorageNestedVars483 NestedVars, TElASN1CustomTag Tag, byte [][]AlgID, byte [][]HashValue) {
+    public static final boolean readHashStructure(TSBDataStorageInternalLoadTrailerVars NestedVars, TElASN1CustomTag Tag, byte [][]AlgID, byte [][]HashValue) {
         byte[] AlgPars = null;
         int ProcRes = 0;
         boolean result = false;
@@ -2541,7 +2541,7 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
      */
     protected final void generateProtectedUserDataParams(byte[] BaseKey, byte[] BaseIV, byte[][] Key, byte[][] IV)
     {
-        DataStorageNestedVars512 FnParent = new DataStorageNestedVars512();
+        TSBDataStorageGenerateProtectedUserDataParamsVars FnParent = new TSBDataStorageGenerateProtectedUserDataParamsVars();
         
         // key and IV are derived from the base values with the PRF (algorithm 28932)
         Key[0] = $generateProtectedUserDataParams$1757$prf(FnParent, 28932, BaseKey, SBUtils.bytesOfString("key"), (BaseKey != null ? BaseKey.length : 0));
@@ -2554,7 +2554,7 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
  */
     
 	// Expands secret and seed to the requested number of bytes (HMAC-based P_hash construction)
-	public static final byte[] $generateProtectedUserDataParams$1757$prf(DataStorageNestedVars512 parentFrame,
+	public static final byte[] $generateProtectedUserDataParams$1757$prf(TSBDataStorageGenerateProtectedUserDataParamsVars parentFrame,
 			int hashAlg, byte[] secret, byte[] seed, int length)
 	{
 		byte[] result = new byte[0];
@@ -2703,7 +2703,7 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 		byte[] result = new byte[0];
 		
 		TElASN1ConstrainedTag contentSeq = null;
-		DataStorageNestedVars516 frame = new DataStorageNestedVars516();
+		TSBDataStorageSaveUnsignedTrailerContentVars frame = new TSBDataStorageSaveUnsignedTrailerContentVars();
 		
 		contentSeq = new TElASN1ConstrainedTag();
 		try
@@ -2752,7 +2752,7 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 	}
 	
 	// Adds a property sequence made of the given OID and value to the parent tag.
-	public static final void $saveUnsignedTrailerContent$1772$addOIDValuePair(DataStorageNestedVars516 frame, TElASN1ConstrainedTag sequenceTag, byte[] oid, byte[] value )
+	public static final void $saveUnsignedTrailerContent$1772$addOIDValuePair(TSBDataStorageSaveUnsignedTrailerContentVars frame, TElASN1ConstrainedTag sequenceTag, byte[] oid, byte[] value )
 	{
 		TElASN1ConstrainedTag seq = null;
 		TElASN1SimpleTag elem = null;
@@ -2774,7 +2774,7 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 	}
 	
 	// Generates an ASN.1 hash value structure that holds the hash algorithm identifier and the hash value.
-	public static final byte[] $saveUnsignedTrailerContent$1772$generateHashStructure(DataStorageNestedVars516 frame, int digestAlg, byte[] hashValue)
+	public static final byte[] $saveUnsignedTrailerContent$1772$generateHashStructure(TSBDataStorageSaveUnsignedTrailerContentVars frame, int digestAlg, byte[] hashValue)
 	{
 		byte[] result = new byte[0];
 		

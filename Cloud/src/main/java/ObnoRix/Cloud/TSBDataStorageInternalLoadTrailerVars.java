@@ -1,0 +1,16 @@
+package ObnoRix.Cloud;
+
+import org.freepascal.rtl.FpcBaseRecordType;
+
+/**
+ * No fields, so it passes nothing between nested routines.
+ */
+final class TSBDataStorageInternalLoadTrailerVars extends FpcBaseRecordType
+{
+  public TSBDataStorageInternalLoadTrailerVars()
+  {
+  }
+}
+
+
+/* TSBDataStorageInternalLoadTrailerVars */
