@@ -2544,8 +2544,8 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
         TSBDataStorageGenerateProtectedUserDataParamsVars FnParent = new TSBDataStorageGenerateProtectedUserDataParamsVars();
         
         // key and IV are derived from the base values with the PRF (algorithm 28932)
-        Key[0] = $generateProtectedUserDataParams$1757$prf(FnParent, 28932, BaseKey, SBUtils.bytesOfString("key"), (BaseKey != null ? BaseKey.length : 0));
-        IV[0] = $generateProtectedUserDataParams$1757$prf(FnParent, 28932, BaseIV, SBUtils.bytesOfString("iv"), (BaseIV != null ? BaseIV.length : 0));
+        Key[0] = prf(FnParent, 28932, BaseKey, SBUtils.bytesOfString("key"), (BaseKey != null ? BaseKey.length : 0));
+        IV[0] = prf(FnParent, 28932, BaseIV, SBUtils.bytesOfString("iv"), (BaseIV != null ? BaseIV.length : 0));
     }
 
 /**
@@ -2554,7 +2554,7 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
  */
     
 	// Expands secret and seed to the requested number of bytes (HMAC-based P_hash construction)
-	public static final byte[] $generateProtectedUserDataParams$1757$prf(TSBDataStorageGenerateProtectedUserDataParamsVars parentFrame,
+	public static final byte[] prf(TSBDataStorageGenerateProtectedUserDataParamsVars parentFrame,
 			int hashAlg, byte[] secret, byte[] seed, int length)
 	{
 		byte[] result = new byte[0];
@@ -2712,10 +2712,10 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 			contentSeq.setTagId((byte)48);
 			// If the authentication info is of the hash type and a digest is available, add a "data hash" property to the output.
 			if ((getAuthInfoType().fpcOrdinal() == 1) && (((FAuthDigestValue != null) ? FAuthDigestValue.length : 0) > 0))
-				$saveUnsignedTrailerContent$1772$addOIDValuePair(frame, contentSeq, TByteArrayConst.assign(SBDataStorage.SB_OID_ELDOS_TRAILER_PROPERTY_DATA_HASH), $saveUnsignedTrailerContent$1772$generateHashStructure(frame, FAuthDigestAlgInt, FAuthDigestValue));
+				addOIDValuePair(frame, contentSeq, TByteArrayConst.assign(SBDataStorage.SB_OID_ELDOS_TRAILER_PROPERTY_DATA_HASH), generateHashStructure(frame, FAuthDigestAlgInt, FAuthDigestValue));
 
 			// Write metadata hash property
-			$saveUnsignedTrailerContent$1772$addOIDValuePair(frame, contentSeq, TByteArrayConst.assign(SBDataStorage.SB_OID_ELDOS_TRAILER_PROPERTY_METADATA_HASH), $saveUnsignedTrailerContent$1772$generateHashStructure(frame, FAuthDigestAlgInt, calculateMetadataHash(FAuthDigestAlgInt)));
+			addOIDValuePair(frame, contentSeq, TByteArrayConst.assign(SBDataStorage.SB_OID_ELDOS_TRAILER_PROPERTY_METADATA_HASH), generateHashStructure(frame, FAuthDigestAlgInt, calculateMetadataHash(FAuthDigestAlgInt)));
 
 			// Query the required buffer size.
 			frame.Size = 0;
@@ -2752,7 +2752,7 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 	}
 	
 	// Adds a property sequence made of the given OID and value to the parent tag.
-	public static final void $saveUnsignedTrailerContent$1772$addOIDValuePair(TSBDataStorageSaveUnsignedTrailerContentVars frame, TElASN1ConstrainedTag sequenceTag, byte[] oid, byte[] value )
+	public static final void addOIDValuePair(TSBDataStorageSaveUnsignedTrailerContentVars frame, TElASN1ConstrainedTag sequenceTag, byte[] oid, byte[] value )
 	{
 		TElASN1ConstrainedTag seq = null;
 		TElASN1SimpleTag elem = null;
@@ -2774,7 +2774,7 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 	}
 	
 	// Generates an ASN.1 hash value structure that holds the hash algorithm identifier and the hash value.
-	public static final byte[] $saveUnsignedTrailerContent$1772$generateHashStructure(TSBDataStorageSaveUnsignedTrailerContentVars frame, int digestAlg, byte[] hashValue)
+	public static final byte[] generateHashStructure(TSBDataStorageSaveUnsignedTrailerContentVars frame, int digestAlg, byte[] hashValue)
 	{
 		byte[] result = new byte[0];
 		
