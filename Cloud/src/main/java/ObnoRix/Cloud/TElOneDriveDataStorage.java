@@ -51,7 +51,7 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
    protected String FUserId;
 
    // State shared between dsList and nextLink.
-   public static final class ListNestedVars {
+   public static final class TSBOneDriveDataStorageDsListVars {
       public TElJsonObject hiddenContent;
       public TElJsonObject Content;
    }
@@ -604,7 +604,7 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
 
    @Override
    protected void dsList(TObject Params, TElDataStorageObjectList Objects) {
-      ListNestedVars nestedVars = new ListNestedVars();
+      TSBOneDriveDataStorageDsListVars nestedVars = new TSBOneDriveDataStorageDsListVars();
       int Offset = 0;
       nestedVars.hiddenContent = null;
       nestedVars.Content = null;
@@ -727,7 +727,7 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
     * Returns an empty string when the page has no "paging" object or no "next" value. That ends
     * the loop in dsList.
     */
-   public static final String nextLink(ListNestedVars nestedVars) {
+   public static final String nextLink(TSBOneDriveDataStorageDsListVars nestedVars) {
       String result = "";
       result = SBStrUtils.EmptyString;
       TElJsonObject Obj = nestedVars.Content.getObjectIfExists("paging");
