@@ -1179,8 +1179,8 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 	
 	public final void getMailboxInfo(TElPOP3MailboxInfo MailboxInfo)
 	{
-		$SBPOP3Client$$_fpc_nestedvars$167 NestedVars;
-		NestedVars = new $SBPOP3Client$$_fpc_nestedvars$167();
+		TSBPOP3ClientGetMailboxInfoVars NestedVars;
+		NestedVars = new TSBPOP3ClientGetMailboxInfoVars();
 		NestedVars.$hiddenInfo = "";
 		int I1 = 0;
 		
@@ -1221,7 +1221,7 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 		}
 	}
 	
-	public static final void raiseStatError($SBPOP3Client$$_fpc_nestedvars$167 NestedVars)
+	public static final void raiseStatError(TSBPOP3ClientGetMailboxInfoVars NestedVars)
 	{
 		throw new EElPOP3Error(SBStrUtils.format("Failed to get mailbox information. Server says: %s", new Object[]{NestedVars.Info}), 108558);
 	}

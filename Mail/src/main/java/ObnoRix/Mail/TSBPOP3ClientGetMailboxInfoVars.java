@@ -5,7 +5,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * Holds the local variables of an SBPOP3Client routine that its nested routines share.
  */
-final class $SBPOP3Client$$_fpc_nestedvars$167 extends FpcBaseRecordType {
+final class TSBPOP3ClientGetMailboxInfoVars extends FpcBaseRecordType {
     /**
      * Both fields start null and are read and written directly by the routine and its nested
      * routines.
@@ -14,6 +14,6 @@ final class $SBPOP3Client$$_fpc_nestedvars$167 extends FpcBaseRecordType {
 
     public String $hiddenInfo;
 
-    public $SBPOP3Client$$_fpc_nestedvars$167() {
+    public TSBPOP3ClientGetMailboxInfoVars() {
     }
 }
