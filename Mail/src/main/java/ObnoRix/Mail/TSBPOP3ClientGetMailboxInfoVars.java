@@ -12,7 +12,7 @@ final class TSBPOP3ClientGetMailboxInfoVars extends FpcBaseRecordType {
      */
     public String Info;
 
-    public String $hiddenInfo;
+    public String hiddenInfo;
 
     public TSBPOP3ClientGetMailboxInfoVars() {
     }
