@@ -179,7 +179,7 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 			// a leading dot is not copied, so it needs no room in Target
 			if (arrLength < StartIndex + Count - ((FBuffer[FBufferFirst] == 46) ? 1 : 0))
 			{
-				throw new EElPOP3Error("Insufficient buffer space", 108553);
+				throw new EElPOP3Error("Insufficient buffer space", SBPOP3Client.SB_POP3_ERROR_INSUFFICIENT_BUFFER);
 			}
 			// a leading dot is byte-stuffing and is not copied
 			if (FBuffer[FBufferFirst] != 46)
@@ -403,7 +403,7 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 			// not fail on servers without CAPA.
 			if (RaiseOnFailure)
 			{
-				throw new EElPOP3Error(SBStrUtils.format("Failed to get capabilities. Server says: %s", new Object[]{Info}), 108559);
+				throw new EElPOP3Error(SBStrUtils.format("Failed to get capabilities. Server says: %s", new Object[]{Info}), SBPOP3Client.SB_POP3_ERROR_CAPABILITIES_FAILED);
 			}
 		}
 		return result;
@@ -447,7 +447,7 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 		Reason = ReasonOut[0];
 		if (!Accepted)
 		{
-			throw new EElPOP3Error(SBStrUtils.format("Authorization failed. Server says: %s", new Object[]{Reason}), 108555);
+			throw new EElPOP3Error(SBStrUtils.format("Authorization failed. Server says: %s", new Object[]{Reason}), SBPOP3Client.SB_POP3_ERROR_AUTHORIZATION_FAILED);
 		}
 		FState = TSBPOP3State.popTransaction;
 	}
@@ -469,7 +469,7 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 		Reason = ReasonOut[0];
 		if (!Accepted)
 		{
-			throw new EElPOP3Error(108555, "Authorization failed. Server says: %s", Reason);
+			throw new EElPOP3Error(SBPOP3Client.SB_POP3_ERROR_AUTHORIZATION_FAILED, "Authorization failed. Server says: %s", Reason);
 		}
 		String[] ReasonRef = {Reason};
 		SBUtils.releaseString(ReasonRef);
@@ -479,7 +479,7 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 		Reason = ReasonOut[0];
 		if (!Accepted)
 		{
-			throw new EElPOP3Error(108555, "Authorization failed. Server says: %s", Reason);
+			throw new EElPOP3Error(SBPOP3Client.SB_POP3_ERROR_AUTHORIZATION_FAILED, "Authorization failed. Server says: %s", Reason);
 		}
 		FState = TSBPOP3State.popTransaction;
 	}
@@ -519,7 +519,7 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 			SASLClient = SBSASL.createSASLClient(List);
 			if (SASLClient == null)
 			{
-				throw new EElPOP3Error(108555, "No SASL mechanisms supported by both the client and the server");
+				throw new EElPOP3Error(SBPOP3Client.SB_POP3_ERROR_AUTHORIZATION_FAILED, "No SASL mechanisms supported by both the client and the server");
 			}
 			try
 			{
@@ -563,7 +563,7 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 						Reply = receiveLine();
 						if (!SBStrUtils.stringStartsWith(Reply, "+ "))
 						{
-							throw new EElPOP3Error(108552, "Invalid format of server reply: %s", Reply);
+							throw new EElPOP3Error(SBPOP3Client.SB_POP3_ERROR_INVALID_REPLY, "Invalid format of server reply: %s", Reply);
 						}
 						Command = SBEncoding.base64EncodeArray(Response, false);
 						sendText(Command + "\r\n");
@@ -590,7 +590,7 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 				{
 					if (!SBStrUtils.stringStartsWith(Reply, "+ "))
 					{
-						throw new EElPOP3Error(108552, "Invalid format of server reply: %s", Reply);
+						throw new EElPOP3Error(SBPOP3Client.SB_POP3_ERROR_INVALID_REPLY, "Invalid format of server reply: %s", Reply);
 					}
 					Challenge = SBEncoding.base64DecodeArray(SBStrUtils.stringSubstring(Reply, 3));
 					String[] ReplyRef = {Reply};
@@ -618,7 +618,7 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 				Reason = ReasonOut[0];
 				if (!Accepted)
 				{
-					throw new EElPOP3Error(108555, "Authorization failed. Server says: %s", Reason);
+					throw new EElPOP3Error(SBPOP3Client.SB_POP3_ERROR_AUTHORIZATION_FAILED, "Authorization failed. Server says: %s", Reason);
 				}
 				FState = TSBPOP3State.popTransaction;
 				String[] ReplyRef = {Reply};
@@ -635,7 +635,7 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 		}
 		else
 		{
-			throw new EElPOP3Error(108555, "No SASL mechanisms supported by both the client and the server");
+			throw new EElPOP3Error(SBPOP3Client.SB_POP3_ERROR_AUTHORIZATION_FAILED, "No SASL mechanisms supported by both the client and the server");
 		}
 	}
 	
@@ -690,13 +690,13 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 				}
 				else
 				{
-					throw new EElPOP3Error(SBStrUtils.format("Invalid format of server reply: %s", new Object[]{Reply}), 108552);
+					throw new EElPOP3Error(SBStrUtils.format("Invalid format of server reply: %s", new Object[]{Reply}), SBPOP3Client.SB_POP3_ERROR_INVALID_REPLY);
 				}
 			}
 		}
 		else
 		{
-			throw new EElPOP3Error("Server reply cannot be empty", 108551);
+			throw new EElPOP3Error("Server reply cannot be empty", SBPOP3Client.SB_POP3_ERROR_EMPTY_REPLY);
 		}
 		return result;
 	}
@@ -726,7 +726,7 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 			// line longer than getMaxLineLength() is rejected here.
 			if (((FBuffer == null) ? 0 : FBuffer.length) <= FBufferLast && FBufferFirst == 0)
 			{
-				throw new EElPOP3Error("Server response contains too long line", 108554);
+				throw new EElPOP3Error("Server response contains too long line", SBPOP3Client.SB_POP3_ERROR_TOO_LONG_LINE);
 			}
 			// compact the buffer when little free space is left at its end
 			if (((FBuffer == null) ? 0 : FBuffer.length) - FBufferLast < 10 && FBufferFirst > 0)
@@ -775,7 +775,7 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 		boolean result  = false;
 		if (!this.getActive())
 		{
-			throw new EElPOP3Error("Cannot perform this operation on closed connection", 108545);
+			throw new EElPOP3Error("Cannot perform this operation on closed connection", SBPOP3Client.SB_POP3_ERROR_NOT_CONNECTED);
 		}
 		sendText(Command + "\r\n");
 		doLog(TSBPOP3LogDirection.popSent, Command);
@@ -804,7 +804,7 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 		Reason = ReasonOut[0];
 		if (!Accepted)
 		{
-			throw new EElPOP3Error(SBStrUtils.format("Failed to establish SSL session. Server says: %s", new Object[]{Reason}), 108560);
+			throw new EElPOP3Error(SBStrUtils.format("Failed to establish SSL session. Server says: %s", new Object[]{Reason}), SBPOP3Client.SB_POP3_ERROR_SSL_SESSION_FAILURE);
 		}
 		String[] ReasonRef = {Reason};
 		SBUtils.releaseString(ReasonRef);
@@ -828,13 +828,13 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 		{
 			if (NewValue < 1000)
 			{
-				throw new EElPOP3Error("Line length cannot be lesst then 1000 octets", 108548);
+				throw new EElPOP3Error("Line length cannot be lesst then 1000 octets", SBPOP3Client.SB_POP3_ERROR_INVALID_LENGTH);
 			}
 			if (FBufferLast != FBufferFirst)
 			{
 				if (FBufferLast - FBufferFirst > NewValue)
 				{
-					throw new EElPOP3Error("Buffer of the specified size cannot hold the already received data", 108549);
+					throw new EElPOP3Error("Buffer of the specified size cannot hold the already received data", SBPOP3Client.SB_POP3_ERROR_SMALL_LENGTH);
 				}
 				NewBuffer = new byte[NewValue];
 				SBUtils.sbMove(FBuffer, FBufferFirst, NewBuffer, 0, FBufferLast - FBufferFirst);
@@ -878,7 +878,7 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 		}
 		else
 		{
-			throw new EElPOP3Error("Cannot perform this operation on open connection", 108546);
+			throw new EElPOP3Error("Cannot perform this operation on open connection", SBPOP3Client.SB_POP3_ERROR_ALREADY_CONNECTED);
 		}
 	}
 	
@@ -887,7 +887,7 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 		boolean result  = false;
 		if (!this.getActive())
 		{
-			throw new EElPOP3Error("Cannot perform this operation on closed connection", 108545);
+			throw new EElPOP3Error("Cannot perform this operation on closed connection", SBPOP3Client.SB_POP3_ERROR_NOT_CONNECTED);
 		}
 		result = (FTimestamp == null ? 0 : FTimestamp.length) != 0;
 		return result;
@@ -1168,7 +1168,7 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 		Reason = ReasonOut[0];
 		if (!Deleted)
 		{
-			throw new EElPOP3Error(SBStrUtils.format("Failed to delete the message #%d. Server says: %s", new Object[]{Index, Reason}), 108557);
+			throw new EElPOP3Error(SBStrUtils.format("Failed to delete the message #%d. Server says: %s", new Object[]{Index, Reason}), SBPOP3Client.SB_POP3_ERROR_DELETE_FAILED);
 		}
 	}
 	
@@ -1223,7 +1223,7 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 	
 	public static final void raiseStatError(TSBPOP3ClientGetMailboxInfoVars NestedVars)
 	{
-		throw new EElPOP3Error(SBStrUtils.format("Failed to get mailbox information. Server says: %s", new Object[]{NestedVars.Info}), 108558);
+		throw new EElPOP3Error(SBStrUtils.format("Failed to get mailbox information. Server says: %s", new Object[]{NestedVars.Info}), SBPOP3Client.SB_POP3_ERROR_MAILBOX_INFO_FAILED);
 	}
 	
 	/**
@@ -1287,14 +1287,14 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 		Info = InfoOut[0];
 		if (!Succeeded)
 		{
-			throw new EElPOP3Error(SBStrUtils.format("Failed to get ID of message #%d. Server says: %s", new Object[]{Index, Info}), 108561);
+			throw new EElPOP3Error(SBStrUtils.format("Failed to get ID of message #%d. Server says: %s", new Object[]{Index, Info}), SBPOP3Client.SB_POP3_ERROR_ID_INFO_FAILED);
 		}
 		Info = SBStrUtils.stringTrim(Info);
 		I1 = SBStrUtils.stringIndexOf(Info, (char) 32);
 		int[] RcvdIndexOut = new int[1];
 		if ((I1 <= 1) || !SBStrUtils.tryStrToInt(SBStrUtils.stringSubstring(Info, 1, I1 - 1), RcvdIndexOut) || (Index != RcvdIndexOut[0]))
 		{
-			throw new EElPOP3Error(SBStrUtils.format("Invalid format of server reply: %s", new Object[]{Info}), 108552);
+			throw new EElPOP3Error(SBStrUtils.format("Invalid format of server reply: %s", new Object[]{Info}), SBPOP3Client.SB_POP3_ERROR_INVALID_REPLY);
 		}
 		RcvdIndex = RcvdIndexOut[0];
 		result = SBStrUtils.stringTrimStart(SBStrUtils.stringSubstring(Info, I1 + 1));
@@ -1331,7 +1331,7 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 		Info = InfoOut[0];
 		if (!Succeeded)
 		{
-			throw new EElPOP3Error(SBStrUtils.format("Failed to get all IDs. Server says: %s", new Object[]{Info}), 108562);
+			throw new EElPOP3Error(SBStrUtils.format("Failed to get all IDs. Server says: %s", new Object[]{Info}), SBPOP3Client.SB_POP3_ERROR_ALLID_INFO_FAILED);
 		}
 		String[] InfoRef = {Info};
 		SBUtils.releaseString(InfoRef);
@@ -1355,7 +1355,7 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 			RcvdIndex = RcvdIndexOut[0];
 			if (!IndexParsed)
 			{
-				throw new EElPOP3Error(SBStrUtils.format("Invalid format of server reply: %s", new Object[]{Info}), 108552);
+				throw new EElPOP3Error(SBStrUtils.format("Invalid format of server reply: %s", new Object[]{Info}), SBPOP3Client.SB_POP3_ERROR_INVALID_REPLY);
 			}
 			TSBPOP3MessageID[] Grown = new TSBPOP3MessageID[N];
 			system.fpc_initialize_array_record(Grown, 0, new TSBPOP3MessageID());
@@ -1367,7 +1367,7 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 			Info = InfoRef[0];
 			N++;
 		}
-		throw new EElPOP3Error(SBStrUtils.format("Failed to get ID of message #%d. Server says: %s", new Object[]{N, Info}), 108561);
+		throw new EElPOP3Error(SBStrUtils.format("Failed to get ID of message #%d. Server says: %s", new Object[]{N, Info}), SBPOP3Client.SB_POP3_ERROR_ID_INFO_FAILED);
 	}
 	
 	public final void getMessageList(TElPOP3MessageListRef List)
@@ -1398,7 +1398,7 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 		Info = InfoOut[0];
 		if (!Succeeded)
 		{
-			throw new EElPOP3Error(SBStrUtils.format("Failed to get all IDs. Server says: %s", new Object[]{Info}), 108562);
+			throw new EElPOP3Error(SBStrUtils.format("Failed to get all IDs. Server says: %s", new Object[]{Info}), SBPOP3Client.SB_POP3_ERROR_ALLID_INFO_FAILED);
 		}
 		String[] InfoRef = {Info};
 		SBUtils.releaseString(InfoRef);
@@ -1422,14 +1422,14 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 			RcvdIndex = RcvdIndexOut[0];
 			if (!IndexParsed)
 			{
-				throw new EElPOP3Error(SBStrUtils.format("Invalid format of server reply: %s", new Object[]{Info}), 108552);
+				throw new EElPOP3Error(SBStrUtils.format("Invalid format of server reply: %s", new Object[]{Info}), SBPOP3Client.SB_POP3_ERROR_INVALID_REPLY);
 			}
 			long[] RcvdSizeOut = new long[1];
 			boolean SizeParsed = SBStrUtils.tryStrToInt64(SBStrUtils.stringTrimStart(SBStrUtils.stringSubstring(Info, I1 + 1)), RcvdSizeOut);
 			RcvdSize = RcvdSizeOut[0];
 			if (!SizeParsed)
 			{
-				throw new EElPOP3Error(SBStrUtils.format("Invalid format of server reply: %s", new Object[]{Info}), 108552);
+				throw new EElPOP3Error(SBStrUtils.format("Invalid format of server reply: %s", new Object[]{Info}), SBPOP3Client.SB_POP3_ERROR_INVALID_REPLY);
 			}
 			TSBPOP3MessageSize[] Grown = new TSBPOP3MessageSize[N];
 			system.fpc_initialize_array_record(Grown, 0, new TSBPOP3MessageSize());
@@ -1438,7 +1438,7 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 			result[N - 1].Size = RcvdSize;
 			N++;
 		}
-		throw new EElPOP3Error(SBStrUtils.format("Failed to get ID of message #%d. Server says: %s", new Object[]{N, Info}), 108561);
+		throw new EElPOP3Error(SBStrUtils.format("Failed to get ID of message #%d. Server says: %s", new Object[]{N, Info}), SBPOP3Client.SB_POP3_ERROR_ID_INFO_FAILED);
 	}
 	
 	/**
@@ -1461,13 +1461,13 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 		Info = InfoOut[0];
 		if (!Succeeded)
 		{
-			throw new EElPOP3Error(SBStrUtils.format("Failed to get ID of message #%d. Server says: %s", new Object[]{Index, Info}), 108561);
+			throw new EElPOP3Error(SBStrUtils.format("Failed to get ID of message #%d. Server says: %s", new Object[]{Index, Info}), SBPOP3Client.SB_POP3_ERROR_ID_INFO_FAILED);
 		}
 		int I1 = SBStrUtils.stringIndexOf(Info, (char) 32);
 		int[] RcvdIndexOut = new int[1];
 		if ((I1 < 1) || !SBStrUtils.tryStrToInt(SBStrUtils.stringSubstring(Info, 1, I1 - 1), RcvdIndexOut) || (Index != RcvdIndexOut[0]))
 		{
-			throw new EElPOP3Error(SBStrUtils.format("Invalid format of server reply: %s", new Object[]{Info}), 108552);
+			throw new EElPOP3Error(SBStrUtils.format("Invalid format of server reply: %s", new Object[]{Info}), SBPOP3Client.SB_POP3_ERROR_INVALID_REPLY);
 		}
 		RcvdIndex = RcvdIndexOut[0];
 		long[] SizeOut = new long[1];
@@ -1475,7 +1475,7 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 		result = SizeOut[0];
 		if (!SizeParsed)
 		{
-			throw new EElPOP3Error(SBStrUtils.format("Invalid format of server reply: %s", new Object[]{Info}), 108552);
+			throw new EElPOP3Error(SBStrUtils.format("Invalid format of server reply: %s", new Object[]{Info}), SBPOP3Client.SB_POP3_ERROR_INVALID_REPLY);
 		}
 		String[] InfoRef = {Info};
 		SBUtils.releaseString(InfoRef);
@@ -1520,7 +1520,7 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 					}
 					else
 					{
-						throw new EElPOP3Error(108555, "No authorization method allowed. At least one authorization method required");
+						throw new EElPOP3Error(SBPOP3Client.SB_POP3_ERROR_AUTHORIZATION_FAILED, "No authorization method allowed. At least one authorization method required");
 					}
 				}
 			}
@@ -1567,7 +1567,7 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 		}
 		else
 		{
-			throw new EElPOP3Error(108555, "No authorization method allowed. At least one authorization method required");
+			throw new EElPOP3Error(SBPOP3Client.SB_POP3_ERROR_AUTHORIZATION_FAILED, "No authorization method allowed. At least one authorization method required");
 		}
 	}
 	
@@ -1590,7 +1590,7 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 		}
 		else
 		{
-			throw new EElPOP3Error("No POP3 server address specified", 108550);
+			throw new EElPOP3Error("No POP3 server address specified", SBPOP3Client.SB_POP3_ERROR_NO_ADDRESS);
 		}
 	}
 
@@ -1659,7 +1659,7 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 		S = ReasonOut[0];
 		if (!Retrieved)
 		{
-			throw new EElPOP3Error(SBStrUtils.format("Failed to retrive the message #%d. Server says: %s", new Object[]{Index, S}), 108556);
+			throw new EElPOP3Error(SBStrUtils.format("Failed to retrive the message #%d. Server says: %s", new Object[]{Index, S}), SBPOP3Client.SB_POP3_ERROR_MESSAGE_FAILED);
 		}
 		String[] SRef = {S};
 		SBUtils.releaseString(SRef);
@@ -1715,14 +1715,14 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 		// Fails before RETR is sent, so the connection stays in step with the server.
 		if ((Total >= 0) && (Total > Count))
 		{
-			throw new EElPOP3Error("Insufficient buffer space", 108553);
+			throw new EElPOP3Error("Insufficient buffer space", SBPOP3Client.SB_POP3_ERROR_INSUFFICIENT_BUFFER);
 		}
 		String[] ReasonOut = new String[1];
 		boolean Retrieved = sendCommand("RETR " + SBStrUtils.intToStr(Index), ReasonOut);
 		Reason = ReasonOut[0];
 		if (!Retrieved)
 		{
-			throw new EElPOP3Error(SBStrUtils.format("Failed to retrive the message #%d. Server says: %s", new Object[]{Index, Reason}), 108556);
+			throw new EElPOP3Error(SBStrUtils.format("Failed to retrive the message #%d. Server says: %s", new Object[]{Index, Reason}), SBPOP3Client.SB_POP3_ERROR_MESSAGE_FAILED);
 		}
 		String[] ReasonRef = {Reason};
 		SBUtils.releaseString(ReasonRef);
@@ -1748,7 +1748,7 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 			// line that does not fit raises instead of truncating.
 			if ((Count == 0) || (Count < Size) || (((Buffer == null) ? 0 : Buffer.length) < Offset + Size))
 			{
-				throw new EElPOP3Error("Insufficient buffer space", 108553);
+				throw new EElPOP3Error("Insufficient buffer space", SBPOP3Client.SB_POP3_ERROR_INSUFFICIENT_BUFFER);
 			}
 			copyBinary(Buffer, Offset, Size + Dot);
 			Offset = Offset + Size;
@@ -1794,7 +1794,7 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 		Reason = ReasonOut[0];
 		if (!Retrieved)
 		{
-			throw new EElPOP3Error(SBStrUtils.format("Failed to retrive the message #%d. Server says: %s", new Object[]{Index, Reason}), 108556);
+			throw new EElPOP3Error(SBStrUtils.format("Failed to retrive the message #%d. Server says: %s", new Object[]{Index, Reason}), SBPOP3Client.SB_POP3_ERROR_MESSAGE_FAILED);
 		}
 		String[] ReasonRef = {Reason};
 		SBUtils.releaseString(ReasonRef);
@@ -1879,7 +1879,7 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 		S = ReasonOut[0];
 		if (!Succeeded)
 		{
-			throw new EElPOP3Error(SBStrUtils.format("Failed to get header of message #%d. Server says: %s", new Object[]{Index, S}), 108563);
+			throw new EElPOP3Error(SBStrUtils.format("Failed to get header of message #%d. Server says: %s", new Object[]{Index, S}), SBPOP3Client.SB_POP3_ERROR_TOP_INFO_FAILED);
 		}
 		SB = new StringBuilder();
 		try
@@ -1947,7 +1947,7 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 		Info = InfoOut[0];
 		if (!Succeeded)
 		{
-			throw new EElPOP3Error(SBStrUtils.format("Failed to get all IDs. Server says: %s", new Object[]{Info}), 108562);
+			throw new EElPOP3Error(SBStrUtils.format("Failed to get all IDs. Server says: %s", new Object[]{Info}), SBPOP3Client.SB_POP3_ERROR_ALLID_INFO_FAILED);
 		}
 		while (true)
 		{
@@ -1978,7 +1978,7 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 			SBUtils.releaseString(IDRef);
 			ID = IDRef[0];
 		}
-		throw new EElPOP3Error(SBStrUtils.format("Failed to get ID of message #%d. Server says: %s", new Object[]{RcvdIndex, Info}), 108561);
+		throw new EElPOP3Error(SBStrUtils.format("Failed to get ID of message #%d. Server says: %s", new Object[]{RcvdIndex, Info}), SBPOP3Client.SB_POP3_ERROR_ID_INFO_FAILED);
 	}
 	
 	public final void receiveMessageLines(int Index, int LineCount)
@@ -1994,7 +1994,7 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 		S = ReasonOut[0];
 		if (!Succeeded)
 		{
-			throw new EElPOP3Error(SBStrUtils.format("Failed to retrive the message #%d. Server says: %s", new Object[]{Index, S}), 108556);
+			throw new EElPOP3Error(SBStrUtils.format("Failed to retrive the message #%d. Server says: %s", new Object[]{Index, S}), SBPOP3Client.SB_POP3_ERROR_MESSAGE_FAILED);
 		}
 		while (true)
 		{
@@ -2031,7 +2031,7 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 		Reason = ReasonOut[0];
 		if (!Succeeded)
 		{
-			throw new EElPOP3Error(SBStrUtils.format("Failed to retrive the message #%d. Server says: %s", new Object[]{Index, Reason}), 108556);
+			throw new EElPOP3Error(SBStrUtils.format("Failed to retrive the message #%d. Server says: %s", new Object[]{Index, Reason}), SBPOP3Client.SB_POP3_ERROR_MESSAGE_FAILED);
 		}
 		String[] ReasonRef = {Reason};
 		SBUtils.releaseString(ReasonRef);
@@ -2050,7 +2050,7 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 			Size = Size - Dot;
 			if ((Count == 0) || (Count < Size) || (((Buffer == null) ? 0 : Buffer.length) < Offset + Size))
 			{
-				throw new EElPOP3Error("Insufficient buffer space", 108553);
+				throw new EElPOP3Error("Insufficient buffer space", SBPOP3Client.SB_POP3_ERROR_INSUFFICIENT_BUFFER);
 			}
 			copyBinary(Buffer, Offset, Size + Dot);
 			Offset = Offset + Size;
@@ -2074,7 +2074,7 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 		Reason = ReasonOut[0];
 		if (!Succeeded)
 		{
-			throw new EElPOP3Error(SBStrUtils.format("Failed to retrive the message #%d. Server says: %s", new Object[]{Index, Reason}), 108556);
+			throw new EElPOP3Error(SBStrUtils.format("Failed to retrive the message #%d. Server says: %s", new Object[]{Index, Reason}), SBPOP3Client.SB_POP3_ERROR_MESSAGE_FAILED);
 		}
 		String[] ReasonRef = {Reason};
 		SBUtils.releaseString(ReasonRef);
@@ -2114,7 +2114,7 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 		Info = InfoOut[0];
 		if (!Succeeded)
 		{
-			throw new EElPOP3Error(SBStrUtils.format("Failed to get size list. Server says: %s", new Object[]{Info}), 108564);
+			throw new EElPOP3Error(SBStrUtils.format("Failed to get size list. Server says: %s", new Object[]{Info}), SBPOP3Client.SB_POP3_ERROR_SIZE_INFO_FAILED);
 		}
 		String[] InfoRef = {Info};
 		SBUtils.releaseString(InfoRef);
@@ -2144,14 +2144,14 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 			Size = SizeOut[0];
 			if (!SizeParsed)
 			{
-				throw new EElPOP3Error(SBStrUtils.format("Invalid format of server reply: %s", new Object[]{Info}), 108552);
+				throw new EElPOP3Error(SBStrUtils.format("Invalid format of server reply: %s", new Object[]{Info}), SBPOP3Client.SB_POP3_ERROR_INVALID_REPLY);
 			}
 			InfoRef[0] = Info;
 			SBUtils.releaseString(InfoRef);
 			Info = InfoRef[0];
 			doMessageSize(Index, Size);
 		}
-		throw new EElPOP3Error(SBStrUtils.format("Failed to get ID of message #%d. Server says: %s", new Object[]{Index, Info}), 108561);
+		throw new EElPOP3Error(SBStrUtils.format("Failed to get ID of message #%d. Server says: %s", new Object[]{Index, Info}), SBPOP3Client.SB_POP3_ERROR_ID_INFO_FAILED);
 	}
 	
 	/**
