@@ -25,10 +25,10 @@ public final class TSBASMessageDecryptEvent extends FpcBaseProcVarType {
    * reordering either one breaks dispatch.
    */
   public final void invoke(TObject Sender, TElASMessageDecryptor Decryptor) {
-       Object[] _$args = new Object[2];
-       _$args[0] = Sender;
-       _$args[1] = Decryptor;
-       invokeObjectFunc(_$args);
+       Object[] args = new Object[2];
+       args[0] = Sender;
+       args[1] = Decryptor;
+       invokeObjectFunc(args);
   }
 
   public interface Callback {
@@ -40,9 +40,9 @@ public final class TSBASMessageDecryptEvent extends FpcBaseProcVarType {
   /**
    * The name string must stay identical to the Callback method name.
    */
-  public TSBASMessageDecryptEvent(Callback _$callback) {
+  public TSBASMessageDecryptEvent(Callback callback) {
        // bind the callback through a temporary procvar and copy its method into this one
-       new FpcBaseProcVarType(_$callback, "tsbasMessageDecryptEventCallback",
+       new FpcBaseProcVarType(callback, "tsbasMessageDecryptEventCallback",
              new Class[]{TObject.class, TElASMessageDecryptor.class}
        ).method.fpcDeepCopy(method);
   }

@@ -25,10 +25,10 @@ public final class TSBASMessageEncryptEvent extends FpcBaseProcVarType {
    * handler signature.
    */
   public final void invoke(TObject Sender, TElASMessageEncryptor Encryptor) {
-       Object[] _$args = new Object[2];
-       _$args[0] = Sender;
-       _$args[1] = Encryptor;
-       invokeObjectFunc(_$args);
+       Object[] args = new Object[2];
+       args[0] = Sender;
+       args[1] = Encryptor;
+       invokeObjectFunc(args);
   }
 
   public interface Callback {
@@ -40,9 +40,9 @@ public final class TSBASMessageEncryptEvent extends FpcBaseProcVarType {
   /**
    * The name string must stay identical to the Callback method name.
    */
-  public TSBASMessageEncryptEvent(Callback _$callback) {
+  public TSBASMessageEncryptEvent(Callback callback) {
        // bind the callback through a temporary procvar and copy its method into this one
-       new FpcBaseProcVarType(_$callback, "tsbasMessageEncryptEventCallback",
+       new FpcBaseProcVarType(callback, "tsbasMessageEncryptEventCallback",
              new Class[]{TObject.class, TElASMessageEncryptor.class}
        ).method.fpcDeepCopy(method);
   }

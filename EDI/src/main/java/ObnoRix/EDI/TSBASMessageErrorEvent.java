@@ -29,17 +29,17 @@ public final class TSBASMessageErrorEvent extends FpcBaseProcVarType {
   public final void invoke(TObject Sender, int Code, String Description,
                            boolean Critical, TSBASDispositionModifier[] Modifier,
                            String[] ReportTag, TSBBoolean Ignore) {
-       Object[] _$args = new Object[7];
-       _$args[0] = Sender;
-       _$args[1] = Code;
-       _$args[2] = Description;
-       _$args[3] = Critical;
+       Object[] args = new Object[7];
+       args[0] = Sender;
+       args[1] = Code;
+       args[2] = Description;
+       args[3] = Critical;
        // Modifier and ReportTag are passed as the same array references, so elements the handler
        // writes reach the caller.
-       _$args[4] = Modifier;
-       _$args[5] = ReportTag;
-       _$args[6] = Ignore;
-       invokeObjectFunc(_$args);
+       args[4] = Modifier;
+       args[5] = ReportTag;
+       args[6] = Ignore;
+       invokeObjectFunc(args);
   }
 
   public interface Callback {
@@ -54,9 +54,9 @@ public final class TSBASMessageErrorEvent extends FpcBaseProcVarType {
   /**
    * int.class and boolean.class must stay primitive to match the Callback signature.
    */
-  public TSBASMessageErrorEvent(Callback _$callback) {
+  public TSBASMessageErrorEvent(Callback callback) {
        // bind the callback through a temporary procvar and copy its method into this one
-       new FpcBaseProcVarType(_$callback, "tsbasMessageErrorEventCallback",
+       new FpcBaseProcVarType(callback, "tsbasMessageErrorEventCallback",
              new Class[]{TObject.class, int.class, String.class, boolean.class,
              TSBASDispositionModifier[].class, String[].class, TSBBoolean.class}
        ).method.fpcDeepCopy(method);

@@ -25,10 +25,10 @@ public final class TSBASMessageSignEvent extends FpcBaseProcVarType {
    * handler signature.
    */
   public final void invoke(TObject Sender, TElASMessageSigner Signer) {
-       Object[] _$args = new Object[2];
-       _$args[0] = Sender;
-       _$args[1] = Signer;
-       invokeObjectFunc(_$args);
+       Object[] args = new Object[2];
+       args[0] = Sender;
+       args[1] = Signer;
+       invokeObjectFunc(args);
   }
 
   public interface Callback {
@@ -40,9 +40,9 @@ public final class TSBASMessageSignEvent extends FpcBaseProcVarType {
   /**
    * The name string must stay identical to the Callback method name.
    */
-  public TSBASMessageSignEvent(Callback _$callback) {
+  public TSBASMessageSignEvent(Callback callback) {
        // bind the callback through a temporary procvar and copy its method into this one
-       new FpcBaseProcVarType(_$callback, "tsbasMessageSignEventCallback",
+       new FpcBaseProcVarType(callback, "tsbasMessageSignEventCallback",
              new Class[]{TObject.class, TElASMessageSigner.class}
        ).method.fpcDeepCopy(method);
   }

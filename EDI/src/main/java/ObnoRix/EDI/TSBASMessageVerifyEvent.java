@@ -25,10 +25,10 @@ public final class TSBASMessageVerifyEvent extends FpcBaseProcVarType {
    * handler signature.
    */
   public final void invoke(TObject Sender, TElASMessageVerifier Verifier) {
-       Object[] _$args = new Object[2];
-       _$args[0] = Sender;
-       _$args[1] = Verifier;
-       invokeObjectFunc(_$args);
+       Object[] args = new Object[2];
+       args[0] = Sender;
+       args[1] = Verifier;
+       invokeObjectFunc(args);
   }
 
   public interface Callback {
@@ -40,9 +40,9 @@ public final class TSBASMessageVerifyEvent extends FpcBaseProcVarType {
   /**
    * The name string must stay identical to the Callback method name.
    */
-  public TSBASMessageVerifyEvent(Callback _$callback) {
+  public TSBASMessageVerifyEvent(Callback callback) {
        // bind the callback through a temporary procvar and copy its method into this one
-       new FpcBaseProcVarType(_$callback, "tsbasMessageVerifyEventCallback",
+       new FpcBaseProcVarType(callback, "tsbasMessageVerifyEventCallback",
              new Class[]{TObject.class, TElASMessageVerifier.class}
        ).method.fpcDeepCopy(method);
   }

@@ -26,11 +26,11 @@ public final class TSBASProcessingStepStart extends FpcBaseProcVarType {
    */
   public final void invoke(TObject Sender, TSBASMessageProcessingStep Step,
                            boolean ProgressAvailable) {
-       Object[] _$args = new Object[3];
-       _$args[0] = Sender;
-       _$args[1] = Step;
-       _$args[2] = ProgressAvailable;
-       invokeObjectFunc(_$args);
+       Object[] args = new Object[3];
+       args[0] = Sender;
+       args[1] = Step;
+       args[2] = ProgressAvailable;
+       invokeObjectFunc(args);
   }
 
   public interface Callback {
@@ -44,9 +44,9 @@ public final class TSBASProcessingStepStart extends FpcBaseProcVarType {
    * boolean.class must stay primitive to match the Callback parameter, and the name string must
    * equal the Callback method name.
    */
-  public TSBASProcessingStepStart(Callback _$callback) {
+  public TSBASProcessingStepStart(Callback callback) {
        // bind the callback through a temporary procvar and copy its method into this one
-       new FpcBaseProcVarType(_$callback, "tsbasProcessingStepStartCallback",
+       new FpcBaseProcVarType(callback, "tsbasProcessingStepStartCallback",
              new Class[]{TObject.class, TSBASMessageProcessingStep.class,
              boolean.class}
        ).method.fpcDeepCopy(method);

@@ -28,15 +28,15 @@ public final class TSBASReceiptErrorEvent extends FpcBaseProcVarType {
    */
   public final void invoke(TObject Sender, int Code, String Message,
                            boolean Critical, TSBBoolean Ignore) {
-       Object[] _$args = new Object[5];
-       _$args[0] = Sender;
-       _$args[1] = Code;
-       _$args[2] = Message;
-       _$args[3] = Critical;
+       Object[] args = new Object[5];
+       args[0] = Sender;
+       args[1] = Code;
+       args[2] = Message;
+       args[3] = Critical;
        // Ignore is passed as the same reference, so any change the handler makes to it is seen by
        // the caller.
-       _$args[4] = Ignore;
-       invokeObjectFunc(_$args);
+       args[4] = Ignore;
+       invokeObjectFunc(args);
   }
 
   public interface Callback {
@@ -49,9 +49,9 @@ public final class TSBASReceiptErrorEvent extends FpcBaseProcVarType {
   /**
    * int.class and boolean.class must stay primitive to match the Callback signature.
    */
-  public TSBASReceiptErrorEvent(Callback _$callback) {
+  public TSBASReceiptErrorEvent(Callback callback) {
        // bind the callback through a temporary procvar and copy its method into this one
-       new FpcBaseProcVarType(_$callback, "tsbasReceiptErrorEventCallback",
+       new FpcBaseProcVarType(callback, "tsbasReceiptErrorEventCallback",
              new Class[]{TObject.class, int.class, String.class, boolean.class,
              TSBBoolean.class}
        ).method.fpcDeepCopy(method);

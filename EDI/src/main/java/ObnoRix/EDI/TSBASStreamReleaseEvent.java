@@ -27,10 +27,10 @@ public final class TSBASStreamReleaseEvent extends FpcBaseProcVarType {
    * handler signature.
    */
   public final void invoke(TObject Sender, TElStream Stream) {
-       Object[] _$args = new Object[2];
-       _$args[0] = Sender;
-       _$args[1] = Stream;
-       invokeObjectFunc(_$args);
+       Object[] args = new Object[2];
+       args[0] = Sender;
+       args[1] = Stream;
+       invokeObjectFunc(args);
   }
 
   public interface Callback {
@@ -41,9 +41,9 @@ public final class TSBASStreamReleaseEvent extends FpcBaseProcVarType {
   /**
    * The name string must stay identical to the Callback method name.
    */
-  public TSBASStreamReleaseEvent(Callback _$callback) {
+  public TSBASStreamReleaseEvent(Callback callback) {
        // bind the callback through a temporary procvar and copy its method into this one
-       new FpcBaseProcVarType(_$callback, "tsbasStreamReleaseEventCallback",
+       new FpcBaseProcVarType(callback, "tsbasStreamReleaseEventCallback",
              new Class[]{TObject.class, TElStream.class}
        ).method.fpcDeepCopy(method);
   }

@@ -28,13 +28,13 @@ public final class TSBASStreamRequestEvent extends FpcBaseProcVarType {
        // Clearing the slot first means a handler that stores nothing leaves null rather than a
        // stale stream.
        Stream[0] = null;
-       Object[] _$args = new Object[3];
-       _$args[0] = Sender;
+       Object[] args = new Object[3];
+       args[0] = Sender;
        // The array itself is passed, so a stream the handler stores in Stream[0] is visible to the
        // caller.
-       _$args[1] = Stream;
-       _$args[2] = FreeOnFinish;
-       invokeObjectFunc(_$args);
+       args[1] = Stream;
+       args[2] = FreeOnFinish;
+       invokeObjectFunc(args);
   }
 
   public interface Callback {
@@ -44,9 +44,9 @@ public final class TSBASStreamRequestEvent extends FpcBaseProcVarType {
 
   }
 
-  public TSBASStreamRequestEvent(Callback _$callback) {
+  public TSBASStreamRequestEvent(Callback callback) {
        // bind the callback through a temporary procvar and copy its method into this one
-       new FpcBaseProcVarType(_$callback, "tsbasStreamRequestEventCallback",
+       new FpcBaseProcVarType(callback, "tsbasStreamRequestEventCallback",
              new Class[]{TObject.class, TElStream[].class, TSBBoolean.class}
        ).method.fpcDeepCopy(method);
   }
