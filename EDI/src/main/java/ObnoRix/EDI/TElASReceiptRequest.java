@@ -116,11 +116,11 @@ public abstract class TElASReceiptRequest extends TSBBaseObject
 		finally
 		{
 			{
-				String[] s$a = new String[1];
-				system.fpc_initialize_array_unicodestring(s$a,0);
-				s$a[0] = S;
-				SBUtils.releaseString(s$a);
-				S = s$a[0];
+				String[] sRef = new String[1];
+				system.fpc_initialize_array_unicodestring(sRef,0);
+				sRef[0] = S;
+				SBUtils.releaseString(sRef);
+				S = sRef[0];
 			}
 			Field = null;
 		}
@@ -163,11 +163,11 @@ public abstract class TElASReceiptRequest extends TSBBaseObject
 							S}), false, TSBASDispositionModifier.dmError);
 										
 					{
-						String[] s$a = new String[1];
-						system.fpc_initialize_array_unicodestring(s$a,0);
-						s$a[0] = S;
-						SBUtils.releaseString(s$a);
-						S = s$a[0];
+						String[] sRef = new String[1];
+						system.fpc_initialize_array_unicodestring(sRef,0);
+						sRef[0] = S;
+						SBUtils.releaseString(sRef);
+						S = sRef[0];
 					}
 				}
 			}
@@ -179,11 +179,11 @@ public abstract class TElASReceiptRequest extends TSBBaseObject
 			}
 			
 			{
-				String[][] s$$a = new String[1][];
-				system.fpc_initialize_array_dynarr(s$$a,0);
-				s$$a[0] = Options;
-				SBUtils.releaseArray(s$$a);
-				Options = s$$a[0];
+				String[][] optionsRef = new String[1][];
+				system.fpc_initialize_array_dynarr(optionsRef,0);
+				optionsRef[0] = Options;
+				SBUtils.releaseArray(optionsRef);
+				Options = optionsRef[0];
 			}
 			{
 				if (!SBStrUtils.stringIsEmpty(Protocol))
@@ -228,11 +228,11 @@ public abstract class TElASReceiptRequest extends TSBBaseObject
 				I++;
 
 			{
-				String[] s$a = new String[1];
-				system.fpc_initialize_array_unicodestring(s$a,0);
-				s$a[0] = S;
-				SBUtils.releaseString(s$a);
-				S = s$a[0];
+				String[] sRef = new String[1];
+				system.fpc_initialize_array_unicodestring(sRef,0);
+				sRef[0] = S;
+				SBUtils.releaseString(sRef);
+				S = sRef[0];
 			}
 			Found = false;
 			while ((Options != null ? Options.length : 0) > I)
@@ -257,19 +257,19 @@ public abstract class TElASReceiptRequest extends TSBBaseObject
 					else if (FDigestAlgorithmOnly) FDigestAlgorithmOnly = false;
 				}
 				{
-					String[] s$a = new String[1];
-					system.fpc_initialize_array_unicodestring(s$a,0);
-					s$a[0] = S;
-					SBUtils.releaseString(s$a);
-					S = s$a[0];
+					String[] sRef = new String[1];
+					system.fpc_initialize_array_unicodestring(sRef,0);
+					sRef[0] = S;
+					SBUtils.releaseString(sRef);
+					S = sRef[0];
 				}
 			}
 			{
-				String[][] s$$a = new String[1][];
-				system.fpc_initialize_array_dynarr(s$$a,0);
-				s$$a[0] = Options;
-				SBUtils.releaseArray(s$$a);
-				Options = s$$a[0];
+				String[][] optionsRef = new String[1][];
+				system.fpc_initialize_array_dynarr(optionsRef,0);
+				optionsRef[0] = Options;
+				SBUtils.releaseArray(optionsRef);
+				Options = optionsRef[0];
 			}
 			if (!Found)
 				doError(10024,
