@@ -2456,8 +2456,8 @@ return result;
             FCurHeader = "";
         }
         return result;
-      } catch (Throwable undeclared$) {
-        throw rethrow$(undeclared$);
+      } catch (Throwable undeclared) {
+        throw rethrow(undeclared);
       }
     }
 
@@ -3663,7 +3663,7 @@ return result;
 	public TElHTTPSServer()
 	{
 	  // Class.forName throws the checked ClassNotFoundException. Catching Throwable and handing it
-	  // to rethrow$ keeps the constructor free of a throws clause.
+	  // to rethrow keeps the constructor free of a throws clause.
 	  try {
 	    // Every event holder is created empty up front, so these fields are non-null even before a
 	    // handler is attached.
@@ -3774,8 +3774,8 @@ return result;
 	    FTokenLength = 40;
 	    FUseCSRFAttacksProtection = true;
 	    FMaxLoginAttempts = 3;
-	  } catch (Throwable undeclared$) {
-	    throw rethrow$(undeclared$);
+	  } catch (Throwable undeclared) {
+	    throw rethrow(undeclared);
 	  }
 	}
 
@@ -5019,11 +5019,11 @@ return result;
 
     // Rethrows any throwable without declaring it as a checked exception.
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T
     {
         // The cast to T is unchecked and erased, so the original throwable is thrown unchanged,
         // checked or not, and callers need not declare it. The RuntimeException return type only
-        // lets a caller write "throw rethrow$(e)" so the compiler treats the path as ending. This
+        // lets a caller write "throw rethrow(e)" so the compiler treats the path as ending. This
         // method never returns normally.
         throw (T) thrown;
     }
