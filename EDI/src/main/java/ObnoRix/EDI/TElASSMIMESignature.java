@@ -41,11 +41,11 @@ public class TElASSMIMESignature extends TElASSignature
 	protected TElASMessageVerifier FVerifier;
 	protected short FVerificationOptions;
 	// hash algorithm ids indexed by the ordinal of the signature digest algorithm
-	static int[] sign$$582$Algorithms = new int[18];
+	static int[] Algorithms = new int[18];
 
 static
 {
-system.fpc_tcon_longint_array_from_string("", sign$$582$Algorithms, 0, 18);
+system.fpc_tcon_longint_array_from_string("", Algorithms, 0, 18);
 fpc_init_typed_consts_helper();
 }
 
@@ -454,7 +454,7 @@ protected void sign(TElStream Data, long Size)
 	try
 	{	
 		Signer.setOnProgress(new TSBProgressEvent(this, "internalProgressHandler", new Class[]{TObject.class, long.class, long.class, TSBBoolean.class}));
-		Signer.setHashAlgorithm(sign$$582$Algorithms[FDigestAlgorithm.fpcOrdinal()]);
+		Signer.setHashAlgorithm(Algorithms[FDigestAlgorithm.fpcOrdinal()]);
 		
 		if ( ! SBUtils.isEmptyDateTime(FTime))
 		{
