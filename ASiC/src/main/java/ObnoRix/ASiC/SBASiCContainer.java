@@ -532,7 +532,7 @@ public final class SBASiCContainer
   }
   
 
-   private static final void SBASICCONTAINER_$$_finalize_implicit()
+   private static final void finalizeUnit()
   {}
   
 }
