@@ -143,7 +143,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
                 FHTTPClient.setOutputStream(FOutputStream);
         }
         else
-            throw new EElAWSS3Error(129039, "HTTP client not found");
+            throw new EElAWSS3Error(SBDataStorage.SB_CLOUD_ERROR_NO_HTTP_CLIENT, "HTTP client not found");
     }
 
     protected final void finalizeHTTPRequest()
@@ -1004,7 +1004,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 		// Any root other than ListAllMyBucketsResult is rejected with code 129035.
 		if (SBUtils.compareStr(((TElXMLDOMNode)Doc.getDocumentElement()).
 				getLocalName(), "ListAllMyBucketsResult") != 0)
-			throw new EElAWSS3Error(129035, "Unexpected message");
+			throw new EElAWSS3Error(SBDataStorage.SB_CLOUD_ERROR_UNEXPECTED_MESSAGE, "Unexpected message");
 		
 		Node = ((TElXMLDOMNode)Doc.getDocumentElement()).findNode("Owner");
 		if (Node != null)
@@ -1099,7 +1099,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 			Doc.loadFromStream(Stream, false, (short) 4, "utf-8", false);
 			
 			if (SBUtils.compareStr(((TElXMLDOMNode)Doc.getDocumentElement()).getLocalName(), "ListBucketResult") != 0)
-				throw new EElAWSS3Error(129035, "Unexpected message");
+				throw new EElAWSS3Error(SBDataStorage.SB_CLOUD_ERROR_UNEXPECTED_MESSAGE, "Unexpected message");
 			
 			NodeList = ((TElXMLDOMNode)Doc.getDocumentElement()).getChildNodes();
 			if (NodeList != null)
@@ -1202,7 +1202,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 			Doc.loadFromStream(Stream, false, (short) 4, "utf-8", false);
 			
 			if (SBUtils.compareStr(((TElXMLDOMNode)Doc.getDocumentElement()).getLocalName(), "LocationConstraint") != 0)
-				throw new EElAWSS3Error(129035, "Unexpected message");
+				throw new EElAWSS3Error(SBDataStorage.SB_CLOUD_ERROR_UNEXPECTED_MESSAGE, "Unexpected message");
 			
 			result = SBAWSDataStorage.getNodeInnerXML(Doc.getDocumentElement());
 		}
@@ -1251,13 +1251,13 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 				// An Error root always ends in exception 129038, with the parsed fields both
 				// returned through the arrays and included in the message.
 				throw new EElAWSS3DataStorageError(
-					129038,
+					SBDataStorage.SB_CLOUD_ERROR_OPERATION_FAILED,
 					SBStrUtils.format("Operation failed. Error code: %d, message: %s, request id: %s, host id: %s.",
 					new Object[] { Code[0], Msg[0], RequestID[0], HostID[0] } ));
 			}
 			
 			if (SBUtils.compareStr(((TElXMLDOMNode)Doc.getDocumentElement()).getLocalName(), "CopyObjectResult") != 0)
-				throw new EElAWSS3DataStorageError(129035, "Unexpected message");
+				throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_UNEXPECTED_MESSAGE, "Unexpected message");
 		}
 		finally
 		{
@@ -1281,13 +1281,13 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 			Doc.loadFromStream(Stream, false, (short) 4, "utf-8", false);
 			
 			if (SBUtils.compareStr(((TElXMLDOMNode)Doc.getDocumentElement()).getLocalName(), "InitiateMultipartUploadResult") != 0)
-				throw new EElAWSS3DataStorageError(129035, "Unexpected message");
+				throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_UNEXPECTED_MESSAGE, "Unexpected message");
 			
 			Elem = ((TElXMLDOMNode)Doc.getDocumentElement()).findNode("UploadId");
 			// A result without UploadId is treated as an unexpected message, just like a wrong
 			// root element.
 			if (Elem == null)
-				throw new EElAWSS3DataStorageError(129035, "Unexpected message");
+				throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_UNEXPECTED_MESSAGE, "Unexpected message");
 			
 			result = SBAWSDataStorage.getNodeInnerXML(Elem);
 		}
@@ -1459,7 +1459,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 		TSBDataStorageProgressFunc ProgressFunc = new TSBDataStorageProgressFunc();
 		((FpcBaseProcVarType) func).fpcDeepCopy(ProgressFunc);
 		// Every raw block write fails with 129026.
-		throw new EElAWSS3DataStorageError(129026, "Unsupported operation");
+		throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_UNSUPPORTED_OPERATION, "Unsupported operation");
 	}
 
 	// Uploads an object either in a single request or as a multipart upload, and
@@ -1509,13 +1509,13 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 		// In embedded metadata mode, separate secondary metadata cannot be written.
 		if (super.FEmbeddedMetadataMode && (((SecMetadata != null) ? SecMetadata.length : 0) > 0))
 		{
-			throw new EElAWSS3DataStorageError(129027, "An attempt to access external metadata objects was performed while in embedded metadata mode");
+			throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_WRONG_METADATA_MODE, "An attempt to access external metadata objects was performed while in embedded metadata mode");
 		}
 		Hash = SBUtils.emptyArray();
 		dsStartOperation(TSBDataStorageOperation.dsoWrite);
 		if (!FPassthroughMode && FUseCRCCheck)
 		{
-			throw new EElAWSS3DataStorageError(129028, "CRC check can be only used in passthrough mode");
+			throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_CRC_CHECK_IN_PT_ONLY, "CRC check can be only used in passthrough mode");
 		}
 		NewETag = "";
 		// Data must be null or a TElAWSS3ObjectWriteParams. When it is null, Obj supplies key,
@@ -1525,7 +1525,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 		{
 			if (!(Obj instanceof TElAWSS3DataStorageObject))
 			{
-				throw new EElAWSS3DataStorageError(129030, "Bad parameters");
+				throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Bad parameters");
 			}
 			FmtKey = encodeKey(((TElAWSS3DataStorageObject) Obj).getKey());
 			BucketName = ((TElAWSS3DataStorageObject) Obj).getBucketName();
@@ -1917,7 +1917,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 				BucketName = ((TElAWSS3DataStorageObject)Obj).getBucketName();
             }
 			else {
-				throw new EElAWSS3DataStorageError(129030, "Bad parameters");
+				throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Bad parameters");
             }
         } else {
             FmtKey = encodeKey(((TElAWSS3BaseParams)Params).getKey());
@@ -2195,7 +2195,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 		// Embedded mode keeps no external metadata, so any non-empty security metadata is rejected
 		// before the operation starts.
 		if (FEmbeddedMetadataMode && (SecMetadata != null ? SecMetadata.length : 0) > 0) {
-			throw new EElAWSS3DataStorageError(129027,
+			throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_WRONG_METADATA_MODE,
 					"An attempt to access external metadata objects was performed while in embedded metadata mode");
 		}
 
@@ -2203,7 +2203,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 
 		if (!(Data instanceof TElAWSS3ObjectCopyParams)) {
 			if (!(Obj instanceof TElAWSS3DataStorageObject)) {
-				throw new EElAWSS3DataStorageError(129030, "Bad parameters");
+				throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Bad parameters");
 			}
 			Pars = null;
 			SourceBucketName = ((TElAWSS3DataStorageObject) Obj).getBucketName();
@@ -2412,7 +2412,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 		MDV = "";
 		EncSecM = SBUtils.emptyArray();
 		if (FEmbeddedMetadataMode) {
-			throw new EElAWSS3DataStorageError(129027,
+			throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_WRONG_METADATA_MODE,
 					"An attempt to access external metadata objects was performed while in embedded metadata mode");
 		}
 
@@ -2421,7 +2421,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 		// An S3 object takes precedence over Data. Data is read only when Obj is not one.
 		if (!(Obj instanceof TElAWSS3DataStorageObject)) {
 			if (!(Data instanceof TElAWSS3BaseParams)) {
-				throw new EElAWSS3DataStorageError(129030, "Bad parameters");
+				throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Bad parameters");
 			}
 			BucketName = ((TElAWSS3BaseParams) Data).getBucketName();
 			Key = ((TElAWSS3BaseParams) Data).getKey();
@@ -2487,7 +2487,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 
 	@Override
 	protected  void dsSetSecMetadata(byte[] SecMetadata, TElCustomDataStorageObject Obj, TObject Data) {
-        throw new EElAWSS3DataStorageError(129026, "Unsupported operation");
+        throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_UNSUPPORTED_OPERATION, "Unsupported operation");
 	}
 
 	@Override
@@ -2569,7 +2569,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 			}
 		}
 		else {
-			throw new EElAWSS3DataStorageError(129030, "Bad parameters");
+			throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Bad parameters");
 		}
 		dsFinishOperation(TSBDataStorageOperation.dsoReadInfo);
 		return Result;
@@ -2584,7 +2584,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 			Obj[0] = (TElCustomDataStorageObject) os[0];
 		}
 		else {
-			throw new EElAWSS3DataStorageError(129030, "Bad parameters");
+			throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Bad parameters");
 		}
 	}
 
@@ -2608,7 +2608,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 				BucketName = ((TElAWSS3DataStorageObject)(Obj[0])).getBucketName();
 			}
 			else {
-				throw new EElAWSS3DataStorageError(129030, "Bad parameters");
+				throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Bad parameters");
 			}
 		}
 		else {
@@ -2669,7 +2669,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 					Marker = ((TElAWSS3ObjectListParams)(Data)).FLastMarker;
 				}
 				else {
-					throw new EElAWSS3DataStorageError(129030, "Bad parameters");
+					throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Bad parameters");
 				}
 			}
 			else {
@@ -3050,7 +3050,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
             TSBBoolean.assign(false).fpcDeepCopy(Cancel);
             ((TSBDataStorageProgressFunc)ProgressFunc).invoke(Operation, Total, Current, null, Cancel);
             if ( TSBBoolean.assign(Cancel) )
-                throw new EElAWSS3DataStorageError(129042, "Operation interrupted by user");
+                throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_INTERRUPTED_BY_USER, "Operation interrupted by user");
         }
     }
 
@@ -3302,7 +3302,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
             }
 
         }
-        throw new EElAWSS3DataStorageError(129029, SBStrUtils.format("HTTP request " + "failed with code %d, message is %s %s", new Object[] {Code, FHTTPClient.getServerReasonPhrase(), ErrStr}));
+        throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED, SBStrUtils.format("HTTP request " + "failed with code %d, message is %s %s", new Object[] {Code, FHTTPClient.getServerReasonPhrase(), ErrStr}));
     }
 
     /**
@@ -3533,7 +3533,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
             }
 
         } else {
-            throw new EElAWSS3DataStorageError(129031, "Listing has been completed by previous calls");
+            throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_LISTING_COMPLETED, "Listing has been completed by previous calls");
         }
     }
 
@@ -3624,7 +3624,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
         TElAWSS3DataStorageObject Result = null;
         TElMemoryStream EmptyStrm = null;
         if (!super.FOverwrite && objectExists(BucketName, ObjName)) {
-            throw new EElAWSS3DataStorageError(129032, "Object already exists");
+            throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_OBJECT_EXISTS, "Object already exists");
         }
         EmptyStrm = new TElMemoryStream();
         try {
@@ -4888,7 +4888,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 		TElAWSS3DataStorageBucket result;
 		result = null;
 		if (!this.bucketExists(BucketName, null)) {
-			throw new EElAWSS3DataStorageError(129034,
+			throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_NO_BUCKET,
 				"Bucket does not exist");
 		}
 
@@ -5483,7 +5483,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 			// raised.
 			if (SBUtils.compareStr(((TElXMLDOMNode)Doc.getDocumentElement()).getLocalName(), 
 				"RequestPaymentConfiguration") != 0)
-				throw new EElAWSS3Error(129035, "Unexpected message");
+				throw new EElAWSS3Error(SBDataStorage.SB_CLOUD_ERROR_UNEXPECTED_MESSAGE, "Unexpected message");
 			
 			Node = ((TElXMLDOMNode)Doc.getDocumentElement()).findNode("Payer");
 			// With no Payer element the result stays an empty string.
@@ -5569,7 +5569,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 			Doc.loadFromStream(FOutputStream, false, (short)4, "utf-8", false);
 			if (SBUtils.compareStr(((TElXMLDOMNode)Doc.getDocumentElement()).getLocalName(), 
 				"VersioningConfiguration") != 0)
-				throw new EElAWSS3Error(129035, "Unexpected message");
+				throw new EElAWSS3Error(SBDataStorage.SB_CLOUD_ERROR_UNEXPECTED_MESSAGE, "Unexpected message");
 			
 			// A reply without a Status element is reported as bvDisabled, the state of a bucket
 			// that has never had versioning set.
@@ -5583,7 +5583,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 				S = SBStrUtils.lowerCase(SBAWSDataStorage.getNodeInnerXML(Node));
 				if (SBUtils.compareStr(S, "enabled") != 0) 
 					if (SBUtils.compareStr(S, "suspended") != 0) 
-					throw new EElAWSS3Error(129035, "Unexpected message");
+					throw new EElAWSS3Error(SBDataStorage.SB_CLOUD_ERROR_UNEXPECTED_MESSAGE, "Unexpected message");
 					else result = TSBAWSS3BucketVersioning.bvSuspended;
 				else result = TSBAWSS3BucketVersioning.bvEnabled;
 			}
@@ -5619,7 +5619,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 		// Only Enabled and Suspended can be sent; bvDisabled is a state this class reads back but
 		// never writes.
 		if (Value == TSBAWSS3BucketVersioning.bvDisabled)
-			throw new EElAWSS3DataStorageError(129036,
+			throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_VERSIONING_DISABLED,
 				"\"Disabled\" versioning type cannot be applied to buckets");
 		
 		Xml = "";
@@ -5691,7 +5691,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 			Doc.loadFromStream(FOutputStream, false, (short)4, "utf-8", false);
 			if (SBUtils.compareStr(((TElXMLDOMNode)Doc.getDocumentElement()).getLocalName(), 
 				"NotificationConfiguration") != 0)
-				throw new EElAWSS3Error(129035, "Unexpected message");
+				throw new EElAWSS3Error(SBDataStorage.SB_CLOUD_ERROR_UNEXPECTED_MESSAGE, "Unexpected message");
 			
 			// Only direct element children named TopicConfiguration are taken; text and other
 			// nodes are skipped.
@@ -5791,7 +5791,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
                 raiseServerError(Code);
         }
         else
-            throw new EElAWSS3DataStorageError(129037, "Bad notification configuration");
+            throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_NOTIFY_CONFIG, "Bad notification configuration");
             
         
     }
@@ -5849,7 +5849,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
             Doc.loadFromStream(FOutputStream, false, (short) 4, "utf-8", false);
             // Any root element other than WebsiteConfiguration is rejected with error 129035.
             if (SBUtils.compareStr(Doc.getDocumentElement().getLocalName(), "WebsiteConfiguration") != 0)
-                throw new EElAWSS3Error(129035, "Unexpected message");
+                throw new EElAWSS3Error(SBDataStorage.SB_CLOUD_ERROR_UNEXPECTED_MESSAGE, "Unexpected message");
                 
             Node = Doc.getDocumentElement().findNode("IndexDocument");
             if (Node != null)
