@@ -410,7 +410,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
    }
    else
    {
-    throw new EElDropboxDataStorageError(129030, "Bad parameters");
+    throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Bad parameters");
    }
   }
   else
@@ -547,7 +547,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
    }
    default:
    {
-    throw new EElDropboxDataStorageError(129029,"HTTP request failed with code %d, message is %s", Status, FHTTPClient.getServerReasonPhrase());
+    throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED,"HTTP request failed with code %d, message is %s", Status, FHTTPClient.getServerReasonPhrase());
    }
   }
  }
@@ -590,7 +590,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
   // cannot be accepted.
   if ((FEmbeddedMetadataMode)&&((SecMetadata!=null?SecMetadata.length:0)>0))
   {
-   throw new EElDropboxDataStorageError(129027, "An attempt to access external metadata objects was performed while in embedded metadata mode");
+   throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_WRONG_METADATA_MODE, "An attempt to access external metadata objects was performed while in embedded metadata mode");
   }
   dsStartOperation(TSBDataStorageOperation.dsoCopy);
   if (!(Data instanceof TElDropboxObjectCopyParams))
@@ -618,7 +618,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
    }
    else
    {
-    throw new EElDropboxDataStorageError(129030, "Bad parameters");
+    throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Bad parameters");
    }
   }
   else
@@ -632,7 +632,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
   // copy from.
   if ((SourcePath==null?0:SourcePath.length())==0&&(!FEmbeddedMetadataMode)&&(PreserveMetadata))
   {
-   throw new EElDropboxDataStorageError(129059, "Cannot preserve metadata when copying object by reference");
+   throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_CANT_PRESERVE_METADATA, "Cannot preserve metadata when copying object by reference");
   }
   o = new TElDropboxDataStorageObject(this);
   try
@@ -697,7 +697,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
   result = false;
   if (FEmbeddedMetadataMode)
   {
-   throw new EElDropboxDataStorageError(129027, "An attempt to access external metadata objects was performed while in embedded metadata mode");
+   throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_WRONG_METADATA_MODE, "An attempt to access external metadata objects was performed while in embedded metadata mode");
   }
   GetRes = false;
   if (!(Obj instanceof TElDropboxDataStorageObject))
@@ -756,7 +756,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
    }
    else
    {
-    throw new EElDropboxDataStorageError(129030, "Bad parameters");
+    throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Bad parameters");
    }
   }
   else
@@ -797,7 +797,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
   Status = 0;
   if (FEmbeddedMetadataMode)
   {
-   throw new EElDropboxDataStorageError(129027, "An attempt to access external metadata objects was performed while in embedded metadata mode");
+   throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_WRONG_METADATA_MODE, "An attempt to access external metadata objects was performed while in embedded metadata mode");
   }
   if (Obj instanceof TElDropboxDataStorageObject)
   {
@@ -811,7 +811,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
    }
    else
    {
-    throw new EElDropboxDataStorageError(129030, "Bad parameters");
+    throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Bad parameters");
    }
   }
   MDPath = constructMetadataPath(ObjPath);
@@ -866,7 +866,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
     }
     default:
     {
-     throw new EElDropboxDataStorageError(129029,"HTTP request failed with code %d, message is %s", Status, FHTTPClient.getServerReasonPhrase());
+     throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED,"HTTP request failed with code %d, message is %s", Status, FHTTPClient.getServerReasonPhrase());
     }
    }
    if (Obj!=null)
@@ -895,7 +895,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
    }
    else
    {
-    throw new EElDropboxDataStorageError(129030, "Bad parameters");
+    throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Bad parameters");
    }
   }
   else
@@ -973,7 +973,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
   }
   else
   {
-   throw new EElDropboxDataStorageError(129030, "Bad parameters");
+   throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Bad parameters");
   }
  }
 
@@ -1163,7 +1163,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
             // Any method other than HMAC-SHA1 fails here, after the base string is built. That
             // includes the empty string getSignatureMethodStr returns for ordinals other than 0.
             if (!"HMAC-SHA1".equals(SigMeth))
-                throw new EElDropboxDataStorageError(129064, "Unsupported signature method");
+                throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_UNSUPPORTED_SIG_METHOD, "Unsupported signature method");
             result = calculateOauthSignatureHMACSHA1(tbs);
         } finally {
             // Each entry is nulled before it is freed, then the list itself is freed, even when
@@ -1333,7 +1333,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
             TSBBoolean.assign(false).fpcDeepCopy(Cancel);
             ProgressFunc.invoke(Operation, Total, Current, null, Cancel);
             if (TSBBoolean.assign(Cancel))
-                throw new EElDropboxDataStorageError(129042, "Operation interrupted by user");
+                throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INTERRUPTED_BY_USER, "Operation interrupted by user");
         }
     }
 
@@ -1360,7 +1360,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
 
 		try {
 			if (!(Root instanceof TElJsonObject)) {
-				throw new EElDropboxDataStorageError(129060, "Invalid JSON response");
+				throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_JSON_RESPONSE, "Invalid JSON response");
 			}
 
 			Obj = ((TElJsonObject) Root);
@@ -1505,7 +1505,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
 
 		try {
 			if (!(Root instanceof TElJsonArray)) {
-				throw new EElDropboxDataStorageError(129060, "Invalid JSON response");
+				throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_JSON_RESPONSE, "Invalid JSON response");
 			}
 			Arr = ((TElJsonArray) Root);
 			for (I = 0; I <= Arr.getLength() - 1; I++) {
@@ -1562,7 +1562,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
 			Object[] os = new Object[] { Root };
 			SBUtils.freeAndNil(os);
 			Root = (TElJsonEntity) os[0];
-			throw new EElDropboxDataStorageError(129060, "Invalid JSON response");
+			throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_JSON_RESPONSE, "Invalid JSON response");
 		}
 		UploadID[0] = ((TElJsonObject) Root).getStringValue("upload_id", "");
 		ReportedChunkOffset[0] = (long) ((TElJsonObject) Root).getIntegerValue("offset", 0L);
@@ -1711,7 +1711,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
 			// server's reason phrase.
 			dsFinishOperation(TSBDataStorageOperation.dsoReadInfo);
 		} else {
-			throw new EElDropboxDataStorageError(129029, "HTTP request failed with code %d, message is %s", Status, FHTTPClient.getServerReasonPhrase());
+			throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED, "HTTP request failed with code %d, message is %s", Status, FHTTPClient.getServerReasonPhrase());
 		}
 	}
 	
@@ -1868,7 +1868,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
 					}
 					else
 					{
-						throw new EElDropboxDataStorageError(129062, "Cannot construct metadata path for directory");
+						throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_CANT_CONSTRUCT_MDPATH, "Cannot construct metadata path for directory");
 					}
 
 					break;
@@ -1952,7 +1952,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
 				}
 				default : 
 				{
-					throw new EElDropboxDataStorageError(129063, "Unsupported metadata location");
+					throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_UNSUPPORTED_MD_LOCATION, "Unsupported metadata location");
 				}
 			}
 
@@ -2022,14 +2022,14 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
 				}
 				default : 
 				{
-					throw new EElDropboxDataStorageError(129063, "Unsupported metadata location");
+					throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_UNSUPPORTED_MD_LOCATION, "Unsupported metadata location");
 				}
 			}
 
 		}
 		else
 		{
-			throw new EElDropboxDataStorageError(129027, "An attempt to access external metadata objects was performed while in embedded metadata mode");
+			throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_WRONG_METADATA_MODE, "An attempt to access external metadata objects was performed while in embedded metadata mode");
 		}
 
 		return result;
@@ -2162,7 +2162,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
 			}
 			else
 			{
-				throw new EElDropboxDataStorageError(129029, "HTTP request failed with code %d, message is %s", Status, FHTTPClient.getServerReasonPhrase());
+				throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED, "HTTP request failed with code %d, message is %s", Status, FHTTPClient.getServerReasonPhrase());
 			}
 
 		}
@@ -2273,7 +2273,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
 			}
 			else
 			{
-				throw new EElDropboxDataStorageError(129029, "HTTP request failed with code %d, message is %s", Status, FHTTPClient.getServerReasonPhrase());
+				throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED, "HTTP request failed with code %d, message is %s", Status, FHTTPClient.getServerReasonPhrase());
 			}
 
 		}
@@ -2359,7 +2359,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         }
         else
         {
-            throw new EElDropboxDataStorageError(129029, "HTTP request failed with code %d, message is %s", 
+            throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED, "HTTP request failed with code %d, message is %s", 
                     Status, FHTTPClient.getServerReasonPhrase());
         }
     }
@@ -2425,7 +2425,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         }
         else
         {
-            throw new EElDropboxDataStorageError(129029, "HTTP request failed with code %d, message is %s", 
+            throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED, "HTTP request failed with code %d, message is %s", 
                     Status, FHTTPClient.getServerReasonPhrase());
         }
     }
@@ -2465,7 +2465,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         }
         else
         {
-            throw new EElDropboxDataStorageError(129029, "HTTP request failed with code %d, message is %s", 
+            throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED, "HTTP request failed with code %d, message is %s", 
                     status, FHTTPClient.getServerReasonPhrase());
         }
         return result;
@@ -2485,13 +2485,13 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
             // handler claims it, in which case the original exception is rethrown.
             if (!SBUtils.defaultExceptionHandler(__e))
             {
-                throw new EElDropboxDataStorageError(129065, "Invalid account info data");
+                throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_ACCOUNT_INFO, "Invalid account info data");
             }
             throw __e;
         }
         if (!(entity instanceof TElJsonObject))
         {
-            throw new EElDropboxDataStorageError(129065, "Invalid account info data");
+            throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_ACCOUNT_INFO, "Invalid account info data");
         }
         result = new TElDropboxAccountInfo();
         // Missing fields fall back to an empty string or zero, so a partial reply still yields an
@@ -2507,7 +2507,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         {
             if (!(Obj instanceof TElJsonObject))
             {
-                throw new EElDropboxDataStorageError(129065, "Invalid account info data");
+                throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_ACCOUNT_INFO, "Invalid account info data");
             }
             result.FQuotaAvailable = ((TElJsonObject)Obj).getIntegerValue("quota", 0L);
             result.FRegularFiles = ((TElJsonObject)Obj).getIntegerValue("normal", 0L);
@@ -2527,7 +2527,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         }
         else
         {
-            throw new EElDropboxDataStorageError(129039, "HTTP client object not found");
+            throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_NO_HTTP_CLIENT, "HTTP client object not found");
         }
     }
     
@@ -2643,7 +2643,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         }
         else
         {
-            throw new EElDropboxDataStorageError(129029, "HTTP request failed with code %d, message is %s", 
+            throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED, "HTTP request failed with code %d, message is %s", 
                     Status, context.self.FHTTPClient.getServerReasonPhrase());
         }
     }
@@ -2740,7 +2740,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         Result = Result + "&locale=" + Locale;
         };
         }   else    {
-        throw new EElDropboxDataStorageError(129056,
+        throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_AUTH_NOT_STARTED,
                 "Authorization has not been started; call StartAuthorization or StartAuthorization2 method first");
         };
         return Result;
@@ -2781,10 +2781,10 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
                     SBUtils.releaseArray(new byte[][] { data });
                 }
                 else
-                    throw new EElDropboxDataStorageError(129029, "HTTP request failed with code %d, message is %s", statusCode, FHTTPClient.getServerReasonPhrase());
+                    throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED, "HTTP request failed with code %d, message is %s", statusCode, FHTTPClient.getServerReasonPhrase());
             }
             else
-                throw new EElDropboxDataStorageError(129039, "HTTP client object not found");
+                throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_NO_HTTP_CLIENT, "HTTP client object not found");
     }
 
     /**
@@ -2987,18 +2987,18 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
                             // failure (129052).
                             request = FOAuth.process(FHTTPClient.getResponseHeaders(), buffer);
                             if (request != null)
-                                throw new EElDropboxDataStorageError(129052, "Authorization failed");
+                                throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_AUTH_FAILED, "Authorization failed");
                             SBUtils.releaseArray(new byte[][] { buffer });
                         }
                         else
-                            throw new EElDropboxDataStorageError(129029, "HTTP request failed with code %d, message is %s", FHTTPClient.getServerStatusCode(), FHTTPClient.getServerReasonPhrase());
+                            throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED, "HTTP request failed with code %d, message is %s", FHTTPClient.getServerStatusCode(), FHTTPClient.getServerReasonPhrase());
                     }
                     finally {
                         SBUtils.freeAndNil(new Object[] { request });
                     }
                 }
                 else
-                    throw new EElDropboxDataStorageError(129058, "Authorization code could not be empty");
+                    throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_AUTH_CODE, "Authorization code could not be empty");
 
                 FAccessToken = FOAuth.getAccessToken();
                 FAccessTokenExpiresAt = FOAuth.getExpiresAt();
@@ -3013,7 +3013,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
                 FOAuth = (TElOAuth2Client) oauthHolder[0];
             }
             else
-                throw new EElDropboxDataStorageError(129056,
+                throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_AUTH_NOT_STARTED,
                         "Authorization has not been started; call StartAuthorization or StartAuthorization2 method first");
     }
 
@@ -3133,7 +3133,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
     public final void list(TElDropboxDataStorageObject Dir, TElDataStorageObjectList Objects) {
             // Listing a file is refused with 129026 before any request is made.
             if (!Dir.getDirectory())
-            throw new EElDropboxDataStorageError(129026, "Cannot perform List on a file");
+            throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_UNSUPPORTED_OPERATION, "Cannot perform List on a file");
             list(Dir.getPath(), Objects);
     }
 
@@ -3189,7 +3189,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
             Result = new String[0];
 
             if (!Dir.getDirectory())
-            throw new EElDropboxDataStorageError(129026, "Cannot perform List on a file");
+            throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_UNSUPPORTED_OPERATION, "Cannot perform List on a file");
             Result = list(Dir.getPath());
 
             return Result;
@@ -3399,7 +3399,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
 			SBStreams.streamRewind(FOutputStream);
 			processJSONObjectArray(FOutputStream, Objects, !FHideMetadataObjects);
 		} else {
-			throw new EElDropboxDataStorageError(129029, "HTTP request failed with code %d, message is %s", Integer.valueOf(StatusCode), FHTTPClient.getServerReasonPhrase());
+			throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED, "HTTP request failed with code %d, message is %s", Integer.valueOf(StatusCode), FHTTPClient.getServerReasonPhrase());
 		}
 	}
 
@@ -3518,17 +3518,17 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
 			// Root is freed on every path, including before each error is thrown.
 			if (!(Root instanceof TElJsonObject)) {
 				SBUtils.freeAndNil(new Object[]{Root});
-				throw new EElDropboxDataStorageError(129060, "Invalid JSON response");
+				throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_JSON_RESPONSE, "Invalid JSON response");
 			}
 			result = ((TElJsonObject)Root).getStringValue("copy_ref", "");
 			SBUtils.freeAndNil(new Object[]{Root});
 			// A reply of 200 without a non-empty "copy_ref" field is still treated as a failure
 			// (error 129061).
 			if (SBStrUtils.stringIsEmpty(result)) {
-				throw new EElDropboxDataStorageError(129061, "Failed to retrieve copy reference");
+				throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_FAILED_GET_COPY_REF, "Failed to retrieve copy reference");
 			}
 		} else {
-			throw new EElDropboxDataStorageError(129029, "HTTP request failed with code %d, message is %s", Integer.valueOf(StatusCode), FHTTPClient.getServerReasonPhrase());
+			throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED, "HTTP request failed with code %d, message is %s", Integer.valueOf(StatusCode), FHTTPClient.getServerReasonPhrase());
 		}
 		return result;
 	}
@@ -3558,15 +3558,15 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
 			SBUtils.releaseArray(new byte[][]{JSONBuffer});
 			if (!(Root instanceof TElJsonObject)) {
 				SBUtils.freeAndNil(new Object[]{Root});
-				throw new EElDropboxDataStorageError(129060, "Invalid JSON response");
+				throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_JSON_RESPONSE, "Invalid JSON response");
 			}
 			result = ((TElJsonObject)Root).getStringValue("url", SBStrUtils.EmptyString);
 			SBUtils.freeAndNil(new Object[]{Root});
 			if (SBStrUtils.stringIsEmpty(result)) {
-				throw new EElDropboxDataStorageError(129061, "Failed to retrieve copy reference");
+				throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_FAILED_GET_COPY_REF, "Failed to retrieve copy reference");
 			}
 		} else {
-			throw new EElDropboxDataStorageError(129029, "HTTP request failed with code %d, message is %s", Integer.valueOf(StatusCode), FHTTPClient.getServerReasonPhrase());
+			throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED, "HTTP request failed with code %d, message is %s", Integer.valueOf(StatusCode), FHTTPClient.getServerReasonPhrase());
 		}
 		return result;
 	}
@@ -3655,7 +3655,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
                     SBUtils.freeAndNil(holder);
                     Root = (TElJsonEntity) holder[0];
                 }
-                throw new EElDropboxDataStorageError(129060, "Invalid JSON response");
+                throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_JSON_RESPONSE, "Invalid JSON response");
             }
             // A missing "url" member yields the empty string, which the check below turns into
             // error 129061.
@@ -3667,12 +3667,12 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
                 Root = (TElJsonEntity) holder[0];
             }
             if (SBStrUtils.stringIsEmpty(result)) {
-                throw new EElDropboxDataStorageError(129061, "Failed to retrieve copy reference");
+                throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_FAILED_GET_COPY_REF, "Failed to retrieve copy reference");
             }
             return result;
         }
         else {
-            throw new EElDropboxDataStorageError(129029, "HTTP request failed with code %d, message is %s", Status, FHTTPClient.getServerReasonPhrase());
+            throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED, "HTTP request failed with code %d, message is %s", Status, FHTTPClient.getServerReasonPhrase());
         }
     }
 
@@ -3744,7 +3744,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         }
         // The response is not parsed here; only a status other than 200 is treated as failure.
         if (Status != 200) {
-            throw new EElDropboxDataStorageError(129029, "HTTP request failed with code %d, message is %s", Status, FHTTPClient.getServerReasonPhrase());
+            throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED, "HTTP request failed with code %d, message is %s", Status, FHTTPClient.getServerReasonPhrase());
         }
     }
 
@@ -3813,7 +3813,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
             ;
         }
         else {
-            throw new EElDropboxDataStorageError(129029, "HTTP request failed with code %d, message is %s", Status, FHTTPClient.getServerReasonPhrase());
+            throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED, "HTTP request failed with code %d, message is %s", Status, FHTTPClient.getServerReasonPhrase());
         }
     }
 
@@ -3923,7 +3923,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
             }
         }
         else {
-            throw new EElDropboxDataStorageError(129029, "HTTP request failed with code %d, message is %s", Status, FHTTPClient.getServerReasonPhrase());
+            throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED, "HTTP request failed with code %d, message is %s", Status, FHTTPClient.getServerReasonPhrase());
         }
         return result;
     }
@@ -3973,7 +3973,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
             processJSONObjectArray(FOutputStream, Objects, true);
         }
         else {
-            throw new EElDropboxDataStorageError(129029, "HTTP request failed with code %d, message is %s", Status, FHTTPClient.getServerReasonPhrase());
+            throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED, "HTTP request failed with code %d, message is %s", Status, FHTTPClient.getServerReasonPhrase());
         }
     }
 
