@@ -90,7 +90,7 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
          Response[0] = this.parseServerResponse();
          return result;
       } else {
-         throw new EElOneDriveDataStorageError(129069, "Empty server response");
+         throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Empty server response");
       }
    }
 
@@ -125,7 +125,7 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
       if(SBStreams.streamSize(this.FHttpOutput) != 0L) {
          Response[0] = this.parseServerResponse();
       } else if(!AllowEmptyResponse) {
-         throw new EElOneDriveDataStorageError(129069, "Empty server response");
+         throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Empty server response");
       }
 
       return result;
@@ -159,7 +159,7 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
          Response[0] = this.parseServerResponse();
          return result;
       } else {
-         throw new EElOneDriveDataStorageError(129069, "Empty server response");
+         throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Empty server response");
       }
    }
 
@@ -191,7 +191,7 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
       if(SBStreams.streamSize(this.FHttpOutput) != 0L) {
          Response[0] = this.parseServerResponse();
       } else if(!AllowEmptyResponse) {
-         throw new EElOneDriveDataStorageError(129069, "Empty server response");
+         throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Empty server response");
       }
 
       return result;
@@ -310,7 +310,7 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
          SBUtils.freeAndNil(toFree);
          Response = toFree[0];
       } else {
-         throw new EElOneDriveDataStorageError(129030, "Invalid operation parameter specified");
+         throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Invalid operation parameter specified");
       }
    }
 
@@ -563,7 +563,7 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
    protected void dsDeleteObject(TElCustomDataStorageObject[] Obj, TObject Params) {
       if(Obj[0] != null) {
          if(!(Obj[0] instanceof TElOneDriveDataStorageObject)) {
-            throw new EElOneDriveDataStorageError(129030, "Invalid operation parameter specified");
+            throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Invalid operation parameter specified");
          }
 
          this.dsStartOperation(TSBDataStorageOperation.dsoDelete);
@@ -579,7 +579,7 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
    @Override
    protected boolean dsGetSecMetadata(TElCustomDataStorageObject Obj, TObject Params, byte[][] Metadata) {
       boolean result = false;
-      throw new EElOneDriveDataStorageError(129067, "Invalid operation; this operation must not be executed");
+      throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_OPERATION, "Invalid operation; this operation must not be executed");
    }
 
    @Override
@@ -762,7 +762,7 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
 
          return result;
       } else {
-         throw new EElOneDriveDataStorageError(129030, "Invalid operation parameter specified");
+         throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Invalid operation parameter specified");
       }
    }
 
@@ -785,7 +785,7 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
          Url = SBStrUtils.EmptyString;
          if(Params == null || !(Params instanceof TElOneDriveReadParams)) {
             if(Obj == null || !(Obj instanceof TElOneDriveDataStorageObject)) {
-               throw new EElOneDriveDataStorageError(129030, "Invalid operation parameter specified");
+               throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Invalid operation parameter specified");
             }
 
             ObjID = ((TElOneDriveDataStorageObject)Obj).getID();
@@ -890,7 +890,7 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
          try {
             Status = this.FHTTPClient.get(Url);
             if(Status != 200 && Status != 206) {
-               throw new EElOneDriveDataStorageError(129029, Status, "HTTP request to OneDriver server failed. Status: %d. Message: %s.", Status, this.FHTTPClient.getServerReasonPhrase());
+               throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED, Status, "HTTP request to OneDriver server failed. Status: %d. Message: %s.", Status, this.FHTTPClient.getServerReasonPhrase());
             }
 
             // An empty body produces no writes, so the proxy handler never fires. One explicit
@@ -944,7 +944,7 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
    @Override
    protected void dsReleaseObject(TElCustomDataStorageObject[] Obj, TObject Params) {
       if(!(Obj[0] instanceof TElOneDriveDataStorageObject)) {
-         throw new EElOneDriveDataStorageError(129030, "Invalid operation parameter specified");
+         throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Invalid operation parameter specified");
       } else {
          TElCustomDataStorageObject[] toFree = new TElCustomDataStorageObject[]{Obj[0]};
          SBUtils.freeAndNil(toFree);
@@ -956,7 +956,7 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
    protected void dsRawWriteBlock(TElStream Stream, long Count, long Offset, byte[] Metadata, boolean OverwriteMetadata, long[] Written, TElCustomDataStorageObject Obj, TObject Params, TSBDataStorageProgressFunc func) {
       TSBDataStorageProgressFunc ProgressFunc = new TSBDataStorageProgressFunc();
       ((FpcBaseProcVarType)func).fpcDeepCopy(ProgressFunc);
-      throw new EElOneDriveDataStorageError(129026, "OneDrive data storage does not support this operation");
+      throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_UNSUPPORTED_OPERATION, "OneDrive data storage does not support this operation");
    }
 
    @Override
@@ -977,7 +977,7 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
          this.checkAccessToken();
          if(Params == null) {
             if(Obj == null || !(Obj instanceof TElOneDriveFile)) {
-               throw new EElOneDriveDataStorageError(129030, "Invalid operation parameter specified");
+               throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Invalid operation parameter specified");
             }
 
             ODFile = (TElOneDriveFile)Obj;
@@ -996,7 +996,7 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
             }
          } else {
             if(!(Params instanceof TElOneDriveCreateParams)) {
-               throw new EElOneDriveDataStorageError(129030, "Invalid operation parameter specified");
+               throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Invalid operation parameter specified");
             }
 
             if(!SBStrUtils.stringIsEmpty(((TElOneDriveCreateParams)Params).getParentObjID())) {
@@ -1068,7 +1068,7 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
                return;
             }
 
-            throw new EElOneDriveDataStorageError(129026, "Cannot write protected objects in chunked mode.");
+            throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_UNSUPPORTED_OPERATION, "Cannot write protected objects in chunked mode.");
          } else {
             if(!ReportProgress) {
                ((FpcBaseProcVarType)new TSBDataStorageProgressFunc()).fpcDeepCopy(ProgressFunc);
@@ -1104,13 +1104,13 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
             }
          }
       } else {
-         throw new EElOneDriveDataStorageError(129030, "Invalid operation parameter specified");
+         throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Invalid operation parameter specified");
       }
    }
 
    @Override
    protected void dsSetSecMetadata(byte[] Metadata, TElCustomDataStorageObject Obj, TObject Params) {
-      throw new EElOneDriveDataStorageError(129067, "Invalid operation; this operation must not be executed");
+      throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_OPERATION, "Invalid operation; this operation must not be executed");
    }
 
    /**
@@ -1192,7 +1192,7 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
          result = this.FHTTPClient.getHeaderByName(this.FHTTPClient.getResponseHeaders(), "BITS-Session-Id");
          return result;
       } else {
-         throw new EElOneDriveDataStorageError(129084, Status, "Failed to open BITS session");
+         throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_FAILED_BITS_SESSION, Status, "Failed to open BITS session");
       }
    }
 
@@ -1222,7 +1222,7 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
          AFile.FUploadSessionID = SBStrUtils.EmptyString;
          ((TElOneDriveDataStorageObject)AFile).FID = this.getLongFileID(this.FHTTPClient.getHeaderByName(this.FHTTPClient.getResponseHeaders(), "X-Resource-Id"));
       } else {
-         throw new EElOneDriveDataStorageError(129084, Status, "Failed to close BITS session");
+         throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_FAILED_BITS_SESSION, Status, "Failed to close BITS session");
       }
    }
 
@@ -1234,7 +1234,7 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
          if(SBStrUtils.stringIsEmpty(this.FRefreshToken)) {
             // This fails before any request is made. Without a refresh token there is no way to
             // renew access without user interaction.
-            throw new EElOneDriveDataStorageError(129085, "Access token has expired at %s but no required refresh token available to renew it", SBUtils.dateTimeToString(this.FAccessTokenExpiresAt));
+            throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_ACCESS_TOKEN_EXPIRED, "Access token has expired at %s but no required refresh token available to renew it", SBUtils.dateTimeToString(this.FAccessTokenExpiresAt));
          }
 
          String[] tokenRef = new String[1];
@@ -1249,7 +1249,7 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
          // access token. A non-empty result is a consent URL, which means the user would have to
          // authorize again.
          if(!SBStrUtils.stringIsEmpty(Url)) {
-            throw new EElOneDriveDataStorageError(129085, "Access token has expired at %s but token refreshing process failed", SBUtils.dateTimeToString(this.FAccessTokenExpiresAt));
+            throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_ACCESS_TOKEN_EXPIRED, "Access token has expired at %s but token refreshing process failed", SBUtils.dateTimeToString(this.FAccessTokenExpiresAt));
          }
 
          String[] urlRef = new String[1];
@@ -1276,7 +1276,7 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
          }
 
       } else {
-         throw new EElOneDriveDataStorageError(129039, "The property TElOneDriveDataStorage.HTTPClient does not point to a transport component");
+         throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_NO_HTTP_CLIENT, "The property TElOneDriveDataStorage.HTTPClient does not point to a transport component");
       }
    }
 
@@ -1336,7 +1336,7 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
          try {
             Status = this.FHTTPClient.post(Url, Proxy, false);
             if(Status != 202 && Status != 200) {
-               throw new EElOneDriveDataStorageError(129084, Status, "Failed to upload chunk");
+               throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_FAILED_BITS_SESSION, Status, "Failed to upload chunk");
             }
 
             // FUploaded advances only after a 200 or 202. A failed fragment therefore leaves the
@@ -1386,7 +1386,7 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
       if(SBStreams.streamSize(this.FHttpOutput) != 0L) {
          return result;
       } else {
-         throw new EElOneDriveDataStorageError(129069, "Empty server response");
+         throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Empty server response");
       }
    }
 
@@ -1499,7 +1499,7 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
                   system.fpc_initialize_array_unicodestring(dest, 0);
                   dest[0] = "";
                   system.fpc_unicodestr_concat(dest, "Invalid server response\r\n", e.getMessage());
-                  throw new EElOneDriveDataStorageError(129069, dest[0]);
+                  throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, dest[0]);
                }
 
                throw e;
@@ -1519,10 +1519,10 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
             TElJsonEntity[] toFree = new TElJsonEntity[]{Entity};
             SBUtils.freeAndNil(toFree);
             Entity = toFree[0];
-            throw new EElOneDriveDataStorageError(129069, "Invalid server response");
+            throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Invalid server response");
          }
       } else {
-         throw new EElOneDriveDataStorageError(129069, "Empty server response");
+         throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Empty server response");
       }
    }
 
@@ -1538,17 +1538,17 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
          try {
             Entity = Response.getValueIfExists("error");
             if(Entity == null || !(Entity instanceof TElJsonObject)) {
-               throw new EElOneDriveDataStorageError(129069, "Invalid server response");
+               throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Invalid server response");
             }
 
-            throw new EElOneDriveServerError(129072, ResponseCode, (TElJsonObject)Entity);
+            throw new EElOneDriveServerError(SBDataStorage.SB_CLOUD_ERROR_SERVER_REPORTED_ERROR, ResponseCode, (TElJsonObject)Entity);
          } finally {
             TElJsonObject[] toFree = new TElJsonObject[]{Response};
             SBUtils.freeAndNil(toFree);
             Response = toFree[0];
          }
       } else {
-         throw new EElOneDriveDataStorageError(129069, "Invalid server response");
+         throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Invalid server response");
       }
    }
 
@@ -1564,7 +1564,7 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
          TSBBoolean.assign(false).fpcDeepCopy(Cancel);
          ProgressFunc.invoke(Operation, Total, Current, null, Cancel);
          if(TSBBoolean.assign(Cancel)) {
-            throw new EElOneDriveDataStorageError(129042, "Operation interrupted by user");
+            throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INTERRUPTED_BY_USER, "Operation interrupted by user");
          }
       }
 
@@ -1769,7 +1769,7 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
                releaseRef[0] = Buffer;
                SBUtils.releaseArray(releaseRef);
                Buffer = releaseRef[0];
-               throw new EElOneDriveDataStorageError(129069, "Invalid server response");
+               throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Invalid server response");
             }
 
             throw e;
@@ -1779,7 +1779,7 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
             TElJsonEntity[] toFree = new TElJsonEntity[]{Response};
             SBUtils.freeAndNil(toFree);
             Response = toFree[0];
-            throw new EElOneDriveDataStorageError(129069, "Invalid server response");
+            throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Invalid server response");
          } else {
             // The status is checked only after parsing so that the server's error object can be
             // reported.
@@ -1797,7 +1797,7 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
 
          }
       } else {
-         throw new EElOneDriveDataStorageError(129069, "Invalid server response");
+         throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Invalid server response");
       }
    }
 
@@ -2085,7 +2085,7 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
                // After the token response, process must return null. Anything further counts as
                // failed authorization.
                if(Request != null) {
-                  throw new EElOneDriveDataStorageError(129052, "Authorization failed");
+                  throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_AUTH_FAILED, "Authorization failed");
                }
 
                byte[][] releaseRef = new byte[1][];
@@ -2109,10 +2109,10 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
             SBUtils.freeAndNil(clientRef);
             this.FOAuth = clientRef[0];
          } else {
-            throw new EElOneDriveDataStorageError(129058, "Authorization code could not be empty");
+            throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_AUTH_CODE, "Authorization code could not be empty");
          }
       } else {
-         throw new EElOneDriveDataStorageError(129056, "Authorization not started; call StartAuthorization() method first");
+         throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_AUTH_NOT_STARTED, "Authorization not started; call StartAuthorization() method first");
       }
    }
 
@@ -2176,7 +2176,7 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
 
          return result;
       } else {
-         throw new EElOneDriveDataStorageError(129030, "Invalid operation parameter specified");
+         throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Invalid operation parameter specified");
       }
    }
 
@@ -2209,7 +2209,7 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
 
          return result;
       } else {
-         throw new EElOneDriveDataStorageError(129030, "Invalid operation parameter specified");
+         throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Invalid operation parameter specified");
       }
    }
 
@@ -2252,7 +2252,7 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
 
          return result;
       } else {
-         throw new EElOneDriveDataStorageError(129030, "Invalid operation parameter specified");
+         throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Invalid operation parameter specified");
       }
    }
 
@@ -2397,7 +2397,7 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
          }
 
       } else {
-         throw new EElOneDriveDataStorageError(129030, "Invalid operation parameter specified");
+         throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Invalid operation parameter specified");
       }
    }
 
@@ -2428,10 +2428,10 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
             }
 
          } else {
-            throw new EElOneDriveDataStorageError(129078, "No object ID specified");
+            throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_OBJECT_ID, "No object ID specified");
          }
       } else {
-         throw new EElOneDriveDataStorageError(129030, "Invalid operation parameter specified");
+         throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Invalid operation parameter specified");
       }
    }
 
