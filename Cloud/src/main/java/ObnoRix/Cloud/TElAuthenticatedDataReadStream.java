@@ -77,28 +77,28 @@ final void rawWrite(byte[] Buf, int StartIndex, int BufSize, boolean ForceProces
 	// block can still be closed when LastBlock is set.
 	while (((BufSize > 0) || ForceProcessingOnZeroLength))
     {
-      ForceProcessingOnZeroLength = (boolean)false;
+      ForceProcessingOnZeroLength = false;
       if (!(nestedVars.self.FCurrBlockIsDigest))
-      {CurrBlockSize = (long)nestedVars.self.FBlockSize;}
+      {CurrBlockSize = nestedVars.self.FBlockSize;}
       else
-      {CurrBlockSize = (long)nestedVars.self.FDigestSize;}
-      BlockBytesLeft = (long)(CurrBlockSize - nestedVars.self.FCurrBlockDone);
+      {CurrBlockSize = nestedVars.self.FDigestSize;}
+      BlockBytesLeft = CurrBlockSize - nestedVars.self.FCurrBlockDone;
       // A chunk never crosses a block boundary, so one call can close several blocks in turn.
       LocalToProcess = (int)SBUtils.min((long)BufSize,  BlockBytesLeft);
       if (!(nestedVars.self.FCurrBlockIsDigest))
       {
         // Data bytes reach FDestStream before their block's digest is compared, so an "Invalid
         // digest" error comes after the bytes are already written.
-        nestedVars.self.FCurrBlockHF.update(Buf, (int)LocalPtr,  LocalToProcess);
-        nestedVars.self.FDestStream.write(Buf,(int)((int)LocalPtr),(int)((int)LocalToProcess));
+        nestedVars.self.FCurrBlockHF.update(Buf, LocalPtr,  LocalToProcess);
+        nestedVars.self.FDestStream.write(Buf,LocalPtr,LocalToProcess);
       }
       else
       {
     	final byte[][] cellRef1;
     	final byte[][] cellRef2;
-        Tmp1 = (byte[])nestedVars.self.FCurrDigest;
-        Tmp2 = SBUtils.cloneArray(Buf, (int)LocalPtr, (int)LocalToProcess);
-        nestedVars.self.FCurrDigest = (byte[])SBUtils.sbConcatArrays((byte[])Tmp1, (byte[])Tmp2);
+        Tmp1 = nestedVars.self.FCurrDigest;
+        Tmp2 = SBUtils.cloneArray(Buf, LocalPtr, LocalToProcess);
+        nestedVars.self.FCurrDigest = SBUtils.sbConcatArrays(Tmp1, Tmp2);
         cellRef1 = new byte[][] { Tmp1 };
         SBUtils.releaseArray(cellRef1);
         Tmp1 = cellRef1[0];
@@ -106,8 +106,8 @@ final void rawWrite(byte[] Buf, int StartIndex, int BufSize, boolean ForceProces
         SBUtils.releaseArray(cellRef2);
         Tmp2 = cellRef2[0];
       }
-      nestedVars.self.FCurrBlockDone = (long)(nestedVars.self.FCurrBlockDone + LocalToProcess);
-      BufSize = (int)(BufSize - LocalToProcess);
+      nestedVars.self.FCurrBlockDone = nestedVars.self.FCurrBlockDone + LocalToProcess;
+      BufSize = BufSize - LocalToProcess;
       if ((nestedVars.self.FCurrBlockDone == CurrBlockSize) || LastBlock)
       {
     	byte[][] cellRef3;  
@@ -118,28 +118,28 @@ final void rawWrite(byte[] Buf, int StartIndex, int BufSize, boolean ForceProces
             // digests are interleaved with the data: a data block is followed by its digest block
             if (!(nestedVars.self.FCurrBlockIsDigest))
             {
-              Tmp1 = (byte[])nestedVars.self.FCurrBlockHF.finish();
-              nestedVars.self.FLastDigest = (byte[])truncateDigest(nestedVars,(byte[])Tmp1);
+              Tmp1 = nestedVars.self.FCurrBlockHF.finish();
+              nestedVars.self.FLastDigest = truncateDigest(nestedVars,Tmp1);
               cellRef3 = new byte[][] { Tmp1 };
               SBUtils.releaseArray(cellRef3);
               Tmp1 = cellRef3[0];
               // The next FDigestSize input bytes are the digest of the block just finished.
-              nestedVars.self.FCurrBlockIsDigest = (boolean)true;
-              nestedVars.self.FCurrBlockDone = (long)0;
+              nestedVars.self.FCurrBlockIsDigest = true;
+              nestedVars.self.FCurrBlockDone = 0;
             }
             else
             {
-              if (!(SBUtils.compareContent((byte[])nestedVars.self.FLastDigest, (byte[])nestedVars.self.FCurrDigest)))
+              if (!(SBUtils.compareContent(nestedVars.self.FLastDigest, nestedVars.self.FCurrDigest)))
               {throw new EElAuthenticatedDataReadStreamError("Invalid digest");}
-              nestedVars.self.FCurrDigest = (byte[])SBUtils.emptyArray();
-              nestedVars.self.FCurrBlockIsDigest = (boolean)false;
-              nestedVars.self.FCurrBlockNumber = (long)(nestedVars.self.FCurrBlockNumber + 1);
+              nestedVars.self.FCurrDigest = SBUtils.emptyArray();
+              nestedVars.self.FCurrBlockIsDigest = false;
+              nestedVars.self.FCurrBlockNumber = nestedVars.self.FCurrBlockNumber + 1;
               // FCurrBlockHF was given FCurrBlockKey in the constructor, so changing the key
               // material and then resetting starts the next block under the next block number's
               // key.
-              nestedVars.self.FCurrBlockKey.setKey((byte[])generateBlockKey( nestedVars.self.FCurrBlockNumber));
+              nestedVars.self.FCurrBlockKey.setKey(generateBlockKey( nestedVars.self.FCurrBlockNumber));
               nestedVars.self.FCurrBlockHF.reset();
-              nestedVars.self.FCurrBlockDone = (long)0;
+              nestedVars.self.FCurrBlockDone = 0;
             }
             break;
           }
@@ -147,21 +147,21 @@ final void rawWrite(byte[] Buf, int StartIndex, int BufSize, boolean ForceProces
           {
             // For ordinals 1 and 3, digests are queued in block order for finalizeOutput or
             // getCachedDigests.
-            Tmp1 = (byte[])nestedVars.self.FCurrBlockHF.finish();
-            nestedVars.self.FLastDigest = (byte[])truncateDigest(nestedVars,(byte[])Tmp1);
+            Tmp1 = nestedVars.self.FCurrBlockHF.finish();
+            nestedVars.self.FLastDigest = truncateDigest(nestedVars,Tmp1);
             cellRef3 = new byte[][] { Tmp1 };
             SBUtils.releaseArray(cellRef3);
             Tmp1 = cellRef3[0];
-            nestedVars.self.FCachedDigests.add((byte[])nestedVars.self.FLastDigest);
-            nestedVars.self.FCurrBlockNumber = (long)(nestedVars.self.FCurrBlockNumber + 1);
-            nestedVars.self.FCurrBlockKey.setKey((byte[])generateBlockKey( nestedVars.self.FCurrBlockNumber));
+            nestedVars.self.FCachedDigests.add(nestedVars.self.FLastDigest);
+            nestedVars.self.FCurrBlockNumber = nestedVars.self.FCurrBlockNumber + 1;
+            nestedVars.self.FCurrBlockKey.setKey(generateBlockKey( nestedVars.self.FCurrBlockNumber));
             nestedVars.self.FCurrBlockHF.reset();
-            nestedVars.self.FCurrBlockDone = (long)0;
+            nestedVars.self.FCurrBlockDone = 0;
             break;
           }
           }
       }
-      LocalPtr = (int)(LocalPtr + LocalToProcess);
+      LocalPtr = LocalPtr + LocalToProcess;
     }
 }
 //====================
@@ -173,12 +173,12 @@ public static final byte[] truncateDigest(final TSBAuthDataStreamRawWriteVars ne
 	// Longer hash outputs are cut to FDigestSize. Shorter ones are copied to the front of an
 	// FDigestSize array.
 	if (((Value) == null ? 0 : Value.length) >= nestedVars.self.FDigestSize)
-  {result = (byte[])SBUtils.cloneArray((byte[])Value,(int)(0),(int)( nestedVars.self.FDigestSize));}
+  {result = SBUtils.cloneArray(Value,0, nestedVars.self.FDigestSize);}
 	else
 	{
 	result = (byte[])system.fpc_setlength_dynarr_generic(result, new byte[nestedVars.self.FDigestSize], false, true);
 	SBUtils.fillChar(result, 0, (byte)(((result) == null ? 0 : result.length) & 0xff), 0);
-	SBUtils.sbMove((byte[])Value, (int)(0), (byte[])result, (int)(0), (int)((Value) == null ? 0 : Value.length));
+	SBUtils.sbMove(Value, 0, result, 0, (Value) == null ? 0 : Value.length);
 	}
 	return result;
 }
