@@ -2285,8 +2285,8 @@ public class TElIMAPClient extends TElCustomSimpleSSLClient
 		return result;
 	}
 
-	public void setPlainLoginPriority(int __fpc_newval__) {
-		FPlainLogin = __fpc_newval__;
+	public void setPlainLoginPriority(int Value) {
+		FPlainLogin = Value;
 	}
 
 	/*
@@ -2302,8 +2302,8 @@ public class TElIMAPClient extends TElCustomSimpleSSLClient
 		return result;
 	}
 
-	public void setSASLLoginPriority(int __fpc_newval__) {
-		FSASLLogin = __fpc_newval__;
+	public void setSASLLoginPriority(int Value) {
+		FSASLLogin = Value;
 	}
 
 	/*
@@ -2397,8 +2397,8 @@ public class TElIMAPClient extends TElCustomSimpleSSLClient
 		return result;
 	}
 
-	public void setAutoCAPA(TSBIMAPAutoCAPAMode __fpc_newval__) {
-		FAutoCAPA = __fpc_newval__;
+	public void setAutoCAPA(TSBIMAPAutoCAPAMode Value) {
+		FAutoCAPA = Value;
 	}
 
 	public boolean getUseSSL() {
@@ -2407,8 +2407,8 @@ public class TElIMAPClient extends TElCustomSimpleSSLClient
 		return result;
 	}
 
-	public void setUseSSL(boolean __fpc_newval__) {
-		FUseSSL = __fpc_newval__;
+	public void setUseSSL(boolean Value) {
+		FUseSSL = Value;
 	}
 
 	/*
@@ -2422,8 +2422,8 @@ public class TElIMAPClient extends TElCustomSimpleSSLClient
 		return result;
 	}
 
-	public void setUsername(String __fpc_newval__) {
-		FUsername = __fpc_newval__;
+	public void setUsername(String Value) {
+		FUsername = Value;
 	}
 
 	/*
@@ -2437,8 +2437,8 @@ public class TElIMAPClient extends TElCustomSimpleSSLClient
 		return result;
 	}
 
-	public void setPassword(String __fpc_newval__) {
-		FPassword = __fpc_newval__;
+	public void setPassword(String Value) {
+		FPassword = Value;
 	}
 
 	/*
@@ -2468,8 +2468,8 @@ public class TElIMAPClient extends TElCustomSimpleSSLClient
 		return result;
 	}
 
-	public void setOnCapability(TSBIMAPTextLineEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnCapability);
+	public void setOnCapability(TSBIMAPTextLineEvent Value) {
+		((FpcBaseProcVarType) Value).fpcDeepCopy(FOnCapability);
 	}
 
 	public TSBIMAPLogEvent getOnLog() {
@@ -2478,8 +2478,8 @@ public class TElIMAPClient extends TElCustomSimpleSSLClient
 		return result;
 	}
 
-	public void setOnLog(TSBIMAPLogEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnLog);
+	public void setOnLog(TSBIMAPLogEvent Value) {
+		((FpcBaseProcVarType) Value).fpcDeepCopy(FOnLog);
 	}
 
 	public TSBProgressEvent getOnProgress() {
@@ -2488,8 +2488,8 @@ public class TElIMAPClient extends TElCustomSimpleSSLClient
 		return result;
 	}
 
-	public void setOnProgress(TSBProgressEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnProgress);
+	public void setOnProgress(TSBProgressEvent Value) {
+		((FpcBaseProcVarType) Value).fpcDeepCopy(FOnProgress);
 	}
 
 	/*
@@ -2503,8 +2503,8 @@ public class TElIMAPClient extends TElCustomSimpleSSLClient
 		return result;
 	}
 
-	public void setOnIdle(TSBIMAPIdleEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnIdle);
+	public void setOnIdle(TSBIMAPIdleEvent Value) {
+		((FpcBaseProcVarType) Value).fpcDeepCopy(FOnIdle);
 	}
 
 	public static void fpc_init_typed_consts_helper() {

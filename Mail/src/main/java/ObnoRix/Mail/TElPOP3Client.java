@@ -2296,9 +2296,9 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 		return result;
 	}
 	
-	public void setAutoCAPA(TSBPOP3AutoCAPAMode __fpc_newval__)
+	public void setAutoCAPA(TSBPOP3AutoCAPAMode Value)
 	{
-		FAutoCAPA = __fpc_newval__;
+		FAutoCAPA = Value;
 	}
 	
 	public TSBSSLMode getSSLMode()
@@ -2317,9 +2317,9 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 		return result;
 	}
 	
-	public void setUseSSL(boolean __fpc_newval__)
+	public void setUseSSL(boolean Value)
 	{
-		FUseSSL = __fpc_newval__;
+		FUseSSL = Value;
 	}
 	
 	public String getUsername()
@@ -2330,9 +2330,9 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 		return result;
 	}
 	
-	public void setUsername(String __fpc_newval__)
+	public void setUsername(String Value)
 	{
-		FUsername = __fpc_newval__;
+		FUsername = Value;
 	}
 	
 	public String getPassword()
@@ -2343,9 +2343,9 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 		return result;
 	}
 	
-	public void setPassword(String __fpc_newval__)
+	public void setPassword(String Value)
 	{
-		FPassword = __fpc_newval__;
+		FPassword = Value;
 	}
 	
 	public TSBPOP3TextLineEvent getOnCapability()
@@ -2355,9 +2355,9 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 		return result;
 	}
 	
-	public void setOnCapability(TSBPOP3TextLineEvent __fpc_newval__)
+	public void setOnCapability(TSBPOP3TextLineEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnCapability);
+		Value.fpcDeepCopy(FOnCapability);
 	}
 	
 	public TSBPOP3LogEvent getOnLog()
@@ -2367,9 +2367,9 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 		return result;
 	}
 	
-	public void setOnLog(TSBPOP3LogEvent __fpc_newval__)
+	public void setOnLog(TSBPOP3LogEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnLog);
+		Value.fpcDeepCopy(FOnLog);
 	}
 	
 	public TSBPOP3TextLineEvent getOnMessageLine()
@@ -2379,9 +2379,9 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 		return result;
 	}
 	
-	public void setOnMessageLine(TSBPOP3TextLineEvent __fpc_newval__)
+	public void setOnMessageLine(TSBPOP3TextLineEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnMessageLine);
+		Value.fpcDeepCopy(FOnMessageLine);
 	}
 	
 	public TSBPOP3MessageIdEvent getOnMessageID()
@@ -2391,9 +2391,9 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 		return result;
 	}
 	
-	public void setOnMessageID(TSBPOP3MessageIdEvent __fpc_newval__)
+	public void setOnMessageID(TSBPOP3MessageIdEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnMessageID);
+		Value.fpcDeepCopy(FOnMessageID);
 	}
 	
 	public TSBPOP3MessageSizeEvent getOnMessageSize()
@@ -2403,9 +2403,9 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 		return result;
 	}
 	
-	public void setOnMessageSize(TSBPOP3MessageSizeEvent __fpc_newval__)
+	public void setOnMessageSize(TSBPOP3MessageSizeEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnMessageSize);
+		Value.fpcDeepCopy(FOnMessageSize);
 	}
 	
 	public TSBProgressEvent getOnProgress()
@@ -2415,9 +2415,9 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 		return result;
 	}
 	
-	public void setOnProgress(TSBProgressEvent __fpc_newval__)
+	public void setOnProgress(TSBProgressEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnProgress);
+		Value.fpcDeepCopy(FOnProgress);
 	}
 
 	public static void fpc_init_typed_consts_helper()

@@ -1986,9 +1986,9 @@ public class TElSMTPClient extends TElCommandSSLClient
         return result;
     }
 
-    public void setAllowAuthentication(boolean __fpc_newval__)
+    public void setAllowAuthentication(boolean Value)
     {
-        FAllowAuthentication = __fpc_newval__;
+        FAllowAuthentication = Value;
     }
 
     public boolean getAllowBinaryMode()
@@ -1998,9 +1998,9 @@ public class TElSMTPClient extends TElCommandSSLClient
         return result;
     }
 
-    public void setAllowBinaryMode(boolean __fpc_newval__)
+    public void setAllowBinaryMode(boolean Value)
     {
-        FAllowBinaryMode = __fpc_newval__;
+        FAllowBinaryMode = Value;
     }
 
     public int getBinaryChunkSize()
@@ -2017,9 +2017,9 @@ public class TElSMTPClient extends TElCommandSSLClient
         return result;
     }
 
-    public void setDomain(String __fpc_newval__)
+    public void setDomain(String Value)
     {
-        FDomain = __fpc_newval__;
+        FDomain = Value;
     }
 
     public String getPassword()
@@ -2029,9 +2029,9 @@ public class TElSMTPClient extends TElCommandSSLClient
         return result;
     }
 
-    public void setPassword(String __fpc_newval__)
+    public void setPassword(String Value)
     {
-        FPassword = __fpc_newval__;
+        FPassword = Value;
     }
 
     public boolean getRemoveBCC()
@@ -2041,9 +2041,9 @@ public class TElSMTPClient extends TElCommandSSLClient
         return result;
     }
 
-    public void setRemoveBCC(boolean __fpc_newval__)
+    public void setRemoveBCC(boolean Value)
     {
-        FRemoveBCC = __fpc_newval__;
+        FRemoveBCC = Value;
     }
 
     public int getSendBufferSize()
@@ -2060,9 +2060,9 @@ public class TElSMTPClient extends TElCommandSSLClient
         return result;
     }
 
-    public void setSSLMode(TSBSSLMode __fpc_newval__)
+    public void setSSLMode(TSBSSLMode Value)
     {
-        FSSLMode = __fpc_newval__;
+        FSSLMode = Value;
     }
 
     public boolean getUseSSL()
@@ -2072,9 +2072,9 @@ public class TElSMTPClient extends TElCommandSSLClient
         return result;
     }
 
-    public void setUseSSL(boolean __fpc_newval__)
+    public void setUseSSL(boolean Value)
     {
-        FUseSSL = __fpc_newval__;
+        FUseSSL = Value;
     }
 
     public String getUsername()
@@ -2084,9 +2084,9 @@ public class TElSMTPClient extends TElCommandSSLClient
         return result;
     }
 
-    public void setUsername(String __fpc_newval__)
+    public void setUsername(String Value)
     {
-        FUsername = __fpc_newval__;
+        FUsername = Value;
     }
 
     public short getDSNOptions()
@@ -2096,9 +2096,9 @@ public class TElSMTPClient extends TElCommandSSLClient
         return result;
     }
 
-    public void setDSNOptions(short __fpc_newval__)
+    public void setDSNOptions(short Value)
     {
-        FDSNOptions = __fpc_newval__;
+        FDSNOptions = Value;
     }
 
     public short getDSNReturnType()
@@ -2108,9 +2108,9 @@ public class TElSMTPClient extends TElCommandSSLClient
         return result;
     }
 
-    public void setDSNReturnType(short __fpc_newval__)
+    public void setDSNReturnType(short Value)
     {
-        FDSNReturnType = __fpc_newval__;
+        FDSNReturnType = Value;
     }
 
     public TSBProgressEvent getOnProgress()
@@ -2120,9 +2120,9 @@ public class TElSMTPClient extends TElCommandSSLClient
         return result;
     }
 
-    public void setOnProgress(TSBProgressEvent __fpc_newval__)
+    public void setOnProgress(TSBProgressEvent Value)
     {
-        __fpc_newval__.fpcDeepCopy(FOnProgress);
+        Value.fpcDeepCopy(FOnProgress);
     }
 
     public TSBSMTPDSNEnvIDGenerateEvent getOnDSNEnvIDGenerate()
@@ -2132,9 +2132,9 @@ public class TElSMTPClient extends TElCommandSSLClient
         return result;
     }
 
-    public void setOnDSNEnvIDGenerate(TSBSMTPDSNEnvIDGenerateEvent __fpc_newval__)
+    public void setOnDSNEnvIDGenerate(TSBSMTPDSNEnvIDGenerateEvent Value)
     {
-        __fpc_newval__.fpcDeepCopy(FOnDSNEnvIDGenerate);
+        Value.fpcDeepCopy(FOnDSNEnvIDGenerate);
     }
 
     public TSBSMTPDSNOptionsEvent getOnDSNOptions()
@@ -2144,9 +2144,9 @@ public class TElSMTPClient extends TElCommandSSLClient
         return result;
     }
 
-    public void setOnDSNOptions(TSBSMTPDSNOptionsEvent __fpc_newval__)
+    public void setOnDSNOptions(TSBSMTPDSNOptionsEvent Value)
     {
-        __fpc_newval__.fpcDeepCopy(FOnDSNOptions);
+        Value.fpcDeepCopy(FOnDSNOptions);
     }
 
     static
