@@ -284,9 +284,9 @@ public class TElAWSS3AccessControlPolicy extends TSBBaseObject
 		return result;
 	}
 	
-	public void setOwnerID(String __fpc_newval__)
+	public void setOwnerID(String Value)
 	{
-		FOwnerID = __fpc_newval__;
+		FOwnerID = Value;
 	}
 	
 	public String getOwnerDisplayName()
@@ -296,9 +296,9 @@ public class TElAWSS3AccessControlPolicy extends TSBBaseObject
 		return result;
 	}
 	
-	public void setOwnerDisplayName(String __fpc_newval__)
+	public void setOwnerDisplayName(String Value)
 	{
-		FOwnerDisplayName = __fpc_newval__;
+		FOwnerDisplayName = Value;
 	}
 	
 	public static void fpc_init_typed_consts_helper()

@@ -550,8 +550,8 @@ class finalizeOutput_ActionFunc
 	    ((FpcBaseProcVarType) FOnProgress).fpcDeepCopy(result);
 	    return result;
 	  }
-	  public void  setOnProgress(TSBProgressEvent __fpc_newval__) {
-	    ((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnProgress);
+	  public void  setOnProgress(TSBProgressEvent Value) {
+	    ((FpcBaseProcVarType) Value).fpcDeepCopy(FOnProgress);
 	  }
 	  
 	public boolean getExpectFinalize()

@@ -430,9 +430,9 @@ public class TElAuthenticatedDataWriteStream extends TElStream
 		return result;
 	}
 	
-	public void setOnProgress(TSBProgressEvent __fpc_newval__)
+	public void setOnProgress(TSBProgressEvent Value)
 	{
-		((FpcBaseProcVarType)__fpc_newval__).fpcDeepCopy(FOnProgress);
+		((FpcBaseProcVarType)Value).fpcDeepCopy(FOnProgress);
 	}
 	
 	public TElAuthenticatedDataWriteStream()

@@ -416,8 +416,8 @@ public class TElChunkedDecryptingStream extends TElStream {
 		return result;
 	}
 
-	public void setOnProgress(TSBProgressEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnProgress);
+	public void setOnProgress(TSBProgressEvent Value) {
+		((FpcBaseProcVarType) Value).fpcDeepCopy(FOnProgress);
 	}
 
 	public int getHashAlgorithm() {
@@ -426,8 +426,8 @@ public class TElChunkedDecryptingStream extends TElStream {
 		return result;
 	}
 
-	public void setHashAlgorithm(int __fpc_newval__) {
-		FHashAlgorithm = __fpc_newval__;
+	public void setHashAlgorithm(int Value) {
+		FHashAlgorithm = Value;
 	}
 
 	public byte[] getHashResult() {

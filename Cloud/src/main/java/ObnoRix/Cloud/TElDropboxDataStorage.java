@@ -3996,8 +3996,8 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         return result;
     }
 
-    public void setAccessToken(String __fpc_newval__) {
-        FAccessToken = __fpc_newval__;
+    public void setAccessToken(String Value) {
+        FAccessToken = Value;
     }
 
     public Date getAccessTokenExpiration() {
@@ -4006,8 +4006,8 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         return result;
     }
 
-    public void setAccessTokenExpiration(Date __fpc_newval__) {
-        FAccessTokenExpiresAt = __fpc_newval__;
+    public void setAccessTokenExpiration(Date Value) {
+        FAccessTokenExpiresAt = Value;
     }
 
     public String getRedirectURL() {
@@ -4016,8 +4016,8 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         return result;
     }
 
-    public void setRedirectURL(String __fpc_newval__) {
-        FRedirectURL = __fpc_newval__;
+    public void setRedirectURL(String Value) {
+        FRedirectURL = Value;
     }
 
     public String getAppKey() {
@@ -4026,8 +4026,8 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         return result;
     }
 
-    public void setAppKey(String __fpc_newval__) {
-        FAppKey = __fpc_newval__;
+    public void setAppKey(String Value) {
+        FAppKey = Value;
     }
 
     public String getAppSecret() {
@@ -4036,8 +4036,8 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         return result;
     }
 
-    public void setAppSecret(String __fpc_newval__) {
-        FAppSecret = __fpc_newval__;
+    public void setAppSecret(String Value) {
+        FAppSecret = Value;
     }
 
     public String getAuthToken() {
@@ -4046,8 +4046,8 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         return result;
     }
 
-    public void setAuthToken(String __fpc_newval__) {
-        FAuthToken = __fpc_newval__;
+    public void setAuthToken(String Value) {
+        FAuthToken = Value;
     }
 
     public String getAuthTokenSecret() {
@@ -4056,8 +4056,8 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         return result;
     }
 
-    public void setAuthTokenSecret(String __fpc_newval__) {
-        FAuthTokenSecret = __fpc_newval__;
+    public void setAuthTokenSecret(String Value) {
+        FAuthTokenSecret = Value;
     }
 
     public String getRoot() {
@@ -4066,8 +4066,8 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         return result;
     }
 
-    public void setRoot(String __fpc_newval__) {
-        FRoot = __fpc_newval__;
+    public void setRoot(String Value) {
+        FRoot = Value;
     }
 
     public TSBDropboxMetadataLocation getMetadataLocation() {
@@ -4076,8 +4076,8 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         return result;
     }
 
-    public void setMetadataLocation(TSBDropboxMetadataLocation __fpc_newval__) {
-        FMetadataLocation = __fpc_newval__;
+    public void setMetadataLocation(TSBDropboxMetadataLocation Value) {
+        FMetadataLocation = Value;
     }
 
     public String getMetadataExtension() {
@@ -4086,8 +4086,8 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         return result;
     }
 
-    public void setMetadataExtension(String __fpc_newval__) {
-        FMetadataExtension = __fpc_newval__;
+    public void setMetadataExtension(String Value) {
+        FMetadataExtension = Value;
     }
 
     public String getMetadataDirName() {
@@ -4096,8 +4096,8 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         return result;
     }
 
-    public void setMetadataDirName(String __fpc_newval__) {
-        FMetadataDirName = __fpc_newval__;
+    public void setMetadataDirName(String Value) {
+        FMetadataDirName = Value;
     }
 
     public TSBDropboxSignatureMethod getSignatureMethod() {
@@ -4106,8 +4106,8 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         return result;
     }
 
-    public void setSignatureMethod(TSBDropboxSignatureMethod __fpc_newval__) {
-        FSignatureMethod = __fpc_newval__;
+    public void setSignatureMethod(TSBDropboxSignatureMethod Value) {
+        FSignatureMethod = Value;
     }
 
     public long getChunkedUploadThreshold() {
@@ -4116,8 +4116,8 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         return result;
     }
 
-    public void setChunkedUploadThreshold(long __fpc_newval__) {
-        FChunkedUploadThreshold = __fpc_newval__;
+    public void setChunkedUploadThreshold(long Value) {
+        FChunkedUploadThreshold = Value;
     }
 
     public long getChunkedUploadChunkSize() {
@@ -4126,8 +4126,8 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         return result;
     }
 
-    public void setChunkedUploadChunkSize(long __fpc_newval__) {
-        FChunkedUploadChunkSize = __fpc_newval__;
+    public void setChunkedUploadChunkSize(long Value) {
+        FChunkedUploadChunkSize = Value;
     }
 
     public String getDefaultLocale() {
@@ -4136,8 +4136,8 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         return result;
     }
 
-    public void setDefaultLocale(String __fpc_newval__) {
-        FDefaultLocale = __fpc_newval__;
+    public void setDefaultLocale(String Value) {
+        FDefaultLocale = Value;
     }
 
     public boolean getHideMetadataObjects() {
@@ -4146,8 +4146,8 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         return result;
     }
 
-    public void setHideMetadataObjects(boolean __fpc_newval__) {
-        FHideMetadataObjects = __fpc_newval__;
+    public void setHideMetadataObjects(boolean Value) {
+        FHideMetadataObjects = Value;
     }
 
     public boolean getPickMetadataOnList() {
@@ -4156,8 +4156,8 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         return result;
     }
 
-    public void setPickMetadataOnList(boolean __fpc_newval__) {
-        FPickMetadataOnList = __fpc_newval__;
+    public void setPickMetadataOnList(boolean Value) {
+        FPickMetadataOnList = Value;
     }
 
     @Override
@@ -4185,8 +4185,8 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
      * replacing the reference, so that field must already hold an instance. Later changes to the
      * caller's object do not reach the storage.
      */
-    public void setOnBeforeRequestSigning(TSBDropboxBeforeRequestSigningEvent __fpc_newval__) {
-        ((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnBeforeRequestSigning);
+    public void setOnBeforeRequestSigning(TSBDropboxBeforeRequestSigningEvent Value) {
+        ((FpcBaseProcVarType) Value).fpcDeepCopy(FOnBeforeRequestSigning);
     }
 
     public static void fpc_init_typed_consts_helper() {}

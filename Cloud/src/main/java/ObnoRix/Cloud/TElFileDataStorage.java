@@ -1690,8 +1690,8 @@ public class TElFileDataStorage extends TElCustomDataStorage
      * a value equal to the metadata extension makes every name lookup throw. The "*.d" mask in
      * dsList does not follow this setting.
      */
-    public void setDataFileExtension(String __fpc_newval__) {
-        FDataFileExtention = __fpc_newval__;
+    public void setDataFileExtension(String Value) {
+        FDataFileExtention = Value;
     }
     
     public String getDirectory() {
@@ -1705,8 +1705,8 @@ public class TElFileDataStorage extends TElCustomDataStorage
     /**
      * An empty directory makes all object paths relative to the adapter.
      */
-    public void setDirectory(String __fpc_newval__) {
-        FDirectory = __fpc_newval__;
+    public void setDirectory(String Value) {
+        FDirectory = Value;
     }
     
     @Override
@@ -1740,8 +1740,8 @@ public class TElFileDataStorage extends TElCustomDataStorage
         return result;
     }
     
-    public void setMedataFileExtension(String __fpc_newval__) {
-        FMedataFileExtension = __fpc_newval__;
+    public void setMedataFileExtension(String Value) {
+        FMedataFileExtension = Value;
     }
     
     public static void fpc_init_typed_consts_helper() {}

@@ -811,9 +811,9 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 	}
 
 
-	public void setClientID(final String __fpc_newval__)
+	public void setClientID(final String Value)
 	{
-		FClientID = __fpc_newval__;
+		FClientID = Value;
 	}
 
 	public String getClientSecret()
@@ -824,9 +824,9 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 	}
 
 
-	public void setClientSecret(final String __fpc_newval__)
+	public void setClientSecret(final String Value)
 	{
-		FClientSecret = __fpc_newval__;
+		FClientSecret = Value;
 	}
 
 	public TElHTTPSClient getHTTPClient()
@@ -869,9 +869,9 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 	}
 
 
-	public void setReadOnly(final boolean __fpc_newval__)
+	public void setReadOnly(final boolean Value)
 	{
-		FReadOnly = __fpc_newval__;
+		FReadOnly = Value;
 	}
 
 	public String getRedirectURL()
@@ -882,9 +882,9 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 	}
 
 
-	public void setRedirectURL(final String __fpc_newval__)
+	public void setRedirectURL(final String Value)
 	{
-		FRedirectURL = __fpc_newval__;
+		FRedirectURL = Value;
 	}
 
 	public String getRefreshToken()
@@ -895,9 +895,9 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 	}
 
 
-	public void setRefreshToken(final String __fpc_newval__)
+	public void setRefreshToken(final String Value)
 	{
-		FRefreshToken = __fpc_newval__;
+		FRefreshToken = Value;
 	}
 
 	public TSBGoogleDriveRoot getRoot()
@@ -908,9 +908,9 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 	}
 
 
-	public void setRoot(final TSBGoogleDriveRoot __fpc_newval__)
+	public void setRoot(final TSBGoogleDriveRoot Value)
 	{
-		FRoot = __fpc_newval__;
+		FRoot = Value;
 	}
 
 	public boolean getUpdateViewedDateOnAcquire()
@@ -921,9 +921,9 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 	}
 
 
-	public void setUpdateViewedDateOnAcquire(final boolean __fpc_newval__)
+	public void setUpdateViewedDateOnAcquire(final boolean Value)
 	{
-		FUpdateViewedDateOnAcquire = __fpc_newval__;
+		FUpdateViewedDateOnAcquire = Value;
 	}
 
 	public boolean getUpdateViewedDateOnWrite()
@@ -934,9 +934,9 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 	}
 
 
-	public void setUpdateViewedDateOnWrite(final boolean __fpc_newval__)
+	public void setUpdateViewedDateOnWrite(final boolean Value)
 	{
-		FUpdateViewedDateOnWrite = __fpc_newval__;
+		FUpdateViewedDateOnWrite = Value;
 	}
 
 	public boolean getUseETags()
@@ -947,9 +947,9 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 	}
 
 
-	public void setUseETags(final boolean __fpc_newval__)
+	public void setUseETags(final boolean Value)
 	{
-		FUseETags = __fpc_newval__;
+		FUseETags = Value;
 	}
 
 	public boolean getUsePatchMethod()
@@ -960,9 +960,9 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 	}
 
 
-	public void setUsePatchMethod(final boolean __fpc_newval__)
+	public void setUsePatchMethod(final boolean Value)
 	{
-		FUsePatchMethod = __fpc_newval__;
+		FUsePatchMethod = Value;
 	}
 
 

@@ -2514,8 +2514,8 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
       return result;
    }
 
-   public void setClientID(String __fpc_newval__) {
-      this.FClientID = __fpc_newval__;
+   public void setClientID(String Value) {
+      this.FClientID = Value;
    }
 
    public String getClientSecret() {
@@ -2524,8 +2524,8 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
       return result;
    }
 
-   public void setClientSecret(String __fpc_newval__) {
-      this.FClientSecret = __fpc_newval__;
+   public void setClientSecret(String Value) {
+      this.FClientSecret = Value;
    }
 
    public TElHTTPSClient getHTTPClient() {
@@ -2540,8 +2540,8 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
       return result;
    }
 
-   public void setListLimit(int __fpc_newval__) {
-      this.FListLimit = __fpc_newval__;
+   public void setListLimit(int Value) {
+      this.FListLimit = Value;
    }
 
    public String getLocale() {
@@ -2550,8 +2550,8 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
       return result;
    }
 
-   public void setLocale(String __fpc_newval__) {
-      this.FLocale = __fpc_newval__;
+   public void setLocale(String Value) {
+      this.FLocale = Value;
    }
 
    public boolean getReadOnly() {
@@ -2560,8 +2560,8 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
       return result;
    }
 
-   public void setReadOnly(boolean __fpc_newval__) {
-      this.FReadOnly = __fpc_newval__;
+   public void setReadOnly(boolean Value) {
+      this.FReadOnly = Value;
    }
 
    public String getRedirectURL() {
@@ -2570,8 +2570,8 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
       return result;
    }
 
-   public void setRedirectURL(String __fpc_newval__) {
-      this.FRedirectURL = __fpc_newval__;
+   public void setRedirectURL(String Value) {
+      this.FRedirectURL = Value;
    }
 
    public String getRefreshToken() {
@@ -2580,8 +2580,8 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
       return result;
    }
 
-   public void setRefreshToken(String __fpc_newval__) {
-      this.FRefreshToken = __fpc_newval__;
+   public void setRefreshToken(String Value) {
+      this.FRefreshToken = Value;
    }
 
    public long getChunkedUploadChunkSize() {
@@ -2590,8 +2590,8 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
       return result;
    }
 
-   public void setChunkedUploadChunkSize(long __fpc_newval__) {
-      this.FChunkedUploadChunkSize = __fpc_newval__;
+   public void setChunkedUploadChunkSize(long Value) {
+      this.FChunkedUploadChunkSize = Value;
    }
 
    public long getChunkedUploadThreshold() {
@@ -2600,8 +2600,8 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
       return result;
    }
 
-   public void setChunkedUploadThreshold(long __fpc_newval__) {
-      this.FChunkedUploadThreshold = __fpc_newval__;
+   public void setChunkedUploadThreshold(long Value) {
+      this.FChunkedUploadThreshold = Value;
    }
 
    public static void fpc_init_typed_consts_helper() {

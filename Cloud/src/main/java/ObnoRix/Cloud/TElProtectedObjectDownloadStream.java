@@ -290,7 +290,7 @@ public class TElProtectedObjectDownloadStream extends TElStream
 	
 	TObject FTag;
 	public TObject getTag() { return FTag; }
-	public void setTag(TObject __fpc_newval__) { FTag = __fpc_newval__; }
+	public void setTag(TObject Value) { FTag = Value; }
 	
 	/**
 	 * Returns the internal reader itself; Destroy frees it, so callers must not keep using it
@@ -310,28 +310,28 @@ public class TElProtectedObjectDownloadStream extends TElStream
 	 * replacing it. Passing null to a setter throws NullPointerException.
 	 */
 	public TNotifyEvent getOnHeaderProcessed() { TNotifyEvent __fpc_ret = new TNotifyEvent(); FOnHeaderProcessed.fpcDeepCopy(__fpc_ret); return __fpc_ret; }
-	public void setOnHeaderProcessed(TNotifyEvent __fpc_newval__) {  __fpc_newval__.fpcDeepCopy(FOnHeaderProcessed); }
+	public void setOnHeaderProcessed(TNotifyEvent Value) {  Value.fpcDeepCopy(FOnHeaderProcessed); }
 	
 	public TNotifyEvent getOnObjectReadBegin() { TNotifyEvent __fpc_ret = new TNotifyEvent(); FOnObjectReadBegin.fpcDeepCopy(__fpc_ret); return __fpc_ret; }
-	public void setOnObjectReadBegin(TNotifyEvent __fpc_newval__) {  __fpc_newval__.fpcDeepCopy(FOnObjectReadBegin); }
+	public void setOnObjectReadBegin(TNotifyEvent Value) {  Value.fpcDeepCopy(FOnObjectReadBegin); }
 	
 	public TNotifyEvent getOnObjectReadEnd() { TNotifyEvent __fpc_ret = new TNotifyEvent(); FOnObjectReadEnd.fpcDeepCopy(__fpc_ret); return __fpc_ret; }
-	public void setOnObjectReadEnd(TNotifyEvent __fpc_newval__) {  __fpc_newval__.fpcDeepCopy(FOnObjectReadEnd); }
+	public void setOnObjectReadEnd(TNotifyEvent Value) {  Value.fpcDeepCopy(FOnObjectReadEnd); }
 	
 	public TSBProtectedObjectReadEvent getOnObjectRead() { TSBProtectedObjectReadEvent __fpc_ret = new TSBProtectedObjectReadEvent(); FOnObjectRead.fpcDeepCopy(__fpc_ret); return __fpc_ret; }
-	public void setOnObjectRead(TSBProtectedObjectReadEvent __fpc_newval__) {  __fpc_newval__.fpcDeepCopy(FOnObjectRead); }
+	public void setOnObjectRead(TSBProtectedObjectReadEvent Value) {  Value.fpcDeepCopy(FOnObjectRead); }
 	
 	public TSBProtectedObjectMetadataReceivedEvent getOnMetadataReceived() { TSBProtectedObjectMetadataReceivedEvent __fpc_ret = new TSBProtectedObjectMetadataReceivedEvent(); FOnMetadataReceived.fpcDeepCopy(__fpc_ret); return __fpc_ret; }
-	public void setOnMetadataReceived(TSBProtectedObjectMetadataReceivedEvent __fpc_newval__) {  __fpc_newval__.fpcDeepCopy(FOnMetadataReceived); }
+	public void setOnMetadataReceived(TSBProtectedObjectMetadataReceivedEvent Value) {  Value.fpcDeepCopy(FOnMetadataReceived); }
 	
 	public TSBProtectedObjectMetadataObjectNameReceivedEvent getOnMetadataObjectNameReceived() { TSBProtectedObjectMetadataObjectNameReceivedEvent __fpc_ret = new TSBProtectedObjectMetadataObjectNameReceivedEvent(); FOnMetadataObjectNameReceived.fpcDeepCopy(__fpc_ret); return __fpc_ret; }
-	public void setOnMetadataObjectNameReceived(TSBProtectedObjectMetadataObjectNameReceivedEvent __fpc_newval__) {  __fpc_newval__.fpcDeepCopy(FOnMetadataObjectNameReceived); }
+	public void setOnMetadataObjectNameReceived(TSBProtectedObjectMetadataObjectNameReceivedEvent Value) {  Value.fpcDeepCopy(FOnMetadataObjectNameReceived); }
 	
 	public TSBProtectedObjectMetadataReceivedEvent getOnTrailerReceived() { TSBProtectedObjectMetadataReceivedEvent __fpc_ret = new TSBProtectedObjectMetadataReceivedEvent(); FOnTrailerReceived.fpcDeepCopy(__fpc_ret); return __fpc_ret; }
-	public void setOnTrailerReceived(TSBProtectedObjectMetadataReceivedEvent __fpc_newval__) {  __fpc_newval__.fpcDeepCopy(FOnTrailerReceived); }
+	public void setOnTrailerReceived(TSBProtectedObjectMetadataReceivedEvent Value) {  Value.fpcDeepCopy(FOnTrailerReceived); }
 	
 	public TSBProtectedObjectOutputStreamNeededEvent getOnOutputStreamNeeded() { TSBProtectedObjectOutputStreamNeededEvent __fpc_ret = new TSBProtectedObjectOutputStreamNeededEvent(); FOnOutputStreamNeeded.fpcDeepCopy(__fpc_ret); return __fpc_ret; }
-	public void setOnOutputStreamNeeded(TSBProtectedObjectOutputStreamNeededEvent __fpc_newval__) {  __fpc_newval__.fpcDeepCopy(FOnOutputStreamNeeded); }
+	public void setOnOutputStreamNeeded(TSBProtectedObjectOutputStreamNeededEvent Value) {  Value.fpcDeepCopy(FOnOutputStreamNeeded); }
 	
 	/**
 	 * Only the event slots are allocated; FReader and FDestStream stay null, so write, which calls

@@ -68,9 +68,9 @@ class TElWinAzureObjectReadParams extends TElWinAzureBaseParams
     return result;
   }
 
-  public void setObjContentType(String __fpc_newval__)
+  public void setObjContentType(String Value)
   {
-    FObjContentType = __fpc_newval__;
+    FObjContentType = Value;
   }
 
   public String getObjContentEncoding()
@@ -80,9 +80,9 @@ class TElWinAzureObjectReadParams extends TElWinAzureBaseParams
     return result;
   }
 
-  public void setObjContentEncoding(String __fpc_newval__)
+  public void setObjContentEncoding(String Value)
   {
-    FObjContentEncoding = __fpc_newval__;
+    FObjContentEncoding = Value;
   }
 
   public String getObjContentLanguage()
@@ -92,9 +92,9 @@ class TElWinAzureObjectReadParams extends TElWinAzureBaseParams
     return result;
   }
 
-  public void setObjContentLanguage(String __fpc_newval__)
+  public void setObjContentLanguage(String Value)
   {
-    FObjContentLanguage = __fpc_newval__;
+    FObjContentLanguage = Value;
   }
 
   public String getObjContentMD5()
@@ -104,9 +104,9 @@ class TElWinAzureObjectReadParams extends TElWinAzureBaseParams
     return result;
   }
 
-  public void setObjContentMD5(String __fpc_newval__)
+  public void setObjContentMD5(String Value)
   {
-    FObjContentMD5 = __fpc_newval__;
+    FObjContentMD5 = Value;
   }
 
   public String getObjETag()
@@ -116,9 +116,9 @@ class TElWinAzureObjectReadParams extends TElWinAzureBaseParams
     return result;
   }
 
-  public void setObjETag(String __fpc_newval__)
+  public void setObjETag(String Value)
   {
-    FObjETag = __fpc_newval__;
+    FObjETag = Value;
   }
 
   /**

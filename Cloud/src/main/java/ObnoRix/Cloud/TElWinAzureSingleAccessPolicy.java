@@ -127,9 +127,9 @@ public class TElWinAzureSingleAccessPolicy extends TSBBaseObject
     return result;
   }
 
-  public void setID(String __fpc_newval__)
+  public void setID(String Value)
   {
-    FID = __fpc_newval__;
+    FID = Value;
   }
 
   public Date getStartTime()
@@ -139,9 +139,9 @@ public class TElWinAzureSingleAccessPolicy extends TSBBaseObject
     return result;
   }
 
-  public void setStartTime(Date __fpc_newval__)
+  public void setStartTime(Date Value)
   {
-    FStartTime = __fpc_newval__;
+    FStartTime = Value;
   }
 
   public Date getExpiryTime()
@@ -151,9 +151,9 @@ public class TElWinAzureSingleAccessPolicy extends TSBBaseObject
     return result;
   }
 
-  public void setExpiryTime(Date __fpc_newval__)
+  public void setExpiryTime(Date Value)
   {
-    FExpiryTime = __fpc_newval__;
+    FExpiryTime = Value;
   }
 
   public String getPermissions()
@@ -163,9 +163,9 @@ public class TElWinAzureSingleAccessPolicy extends TSBBaseObject
     return result;
   }
 
-  public void setPermissions(String __fpc_newval__)
+  public void setPermissions(String Value)
   {
-    FPermissions = __fpc_newval__;
+    FPermissions = Value;
   }
 
   public static void fpc_init_typed_consts_helper()
