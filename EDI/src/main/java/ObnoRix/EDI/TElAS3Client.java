@@ -672,9 +672,9 @@ public class TElAS3Client extends TSBBaseObject
    * Copies into the existing field object rather than replacing it, because the forwarder reads
    * that field. A null argument throws here.
    */
-  public void setOnBinaryData(TSBFTPSBinaryDataEvent __fpc_newval__)
+  public void setOnBinaryData(TSBFTPSBinaryDataEvent Value)
   {
-    __fpc_newval__.fpcDeepCopy(FOnBinaryData);
+    Value.fpcDeepCopy(FOnBinaryData);
   }
   
   public TSBCertificateNeededExEvent getOnCertificateNeededEx()
@@ -684,9 +684,9 @@ public class TElAS3Client extends TSBBaseObject
     return result;
   }
   
-  public void setOnCertificateNeededEx(TSBCertificateNeededExEvent __fpc_newval__)
+  public void setOnCertificateNeededEx(TSBCertificateNeededExEvent Value)
   {
-    __fpc_newval__.fpcDeepCopy(FOnCertificateNeededEx);
+    Value.fpcDeepCopy(FOnCertificateNeededEx);
   }
   
   public TSBCertificateStatusEvent getOnCertificateStatus()
@@ -696,9 +696,9 @@ public class TElAS3Client extends TSBBaseObject
     return result;
   }
   
-  public void setOnCertificateStatus(TSBCertificateStatusEvent __fpc_newval__)
+  public void setOnCertificateStatus(TSBCertificateStatusEvent Value)
   {
-    __fpc_newval__.fpcDeepCopy(FOnCertificateStatus);
+    Value.fpcDeepCopy(FOnCertificateStatus);
   }
   
   public TSBCertificateValidateEvent getOnCertificateValidate()
@@ -708,9 +708,9 @@ public class TElAS3Client extends TSBBaseObject
     return result;
   }
   
-  public void setOnCertificateValidate(TSBCertificateValidateEvent __fpc_newval__)
+  public void setOnCertificateValidate(TSBCertificateValidateEvent Value)
   {
-    __fpc_newval__.fpcDeepCopy(FOnCertificateValidate);
+    Value.fpcDeepCopy(FOnCertificateValidate);
   }
   
   public TNotifyEvent getOnCiphersNegotiated()
@@ -720,9 +720,9 @@ public class TElAS3Client extends TSBBaseObject
     return result;
   }
   
-  public void setOnCiphersNegotiated(TNotifyEvent __fpc_newval__)
+  public void setOnCiphersNegotiated(TNotifyEvent Value)
   {
-    __fpc_newval__.fpcDeepCopy(FOnCiphersNegotiated);
+    Value.fpcDeepCopy(FOnCiphersNegotiated);
   }
   
   public TSBFTPSTextDataEvent getOnControlSend()
@@ -732,9 +732,9 @@ public class TElAS3Client extends TSBBaseObject
     return result;
   }
   
-  public void setOnControlSend(TSBFTPSTextDataEvent __fpc_newval__)
+  public void setOnControlSend(TSBFTPSTextDataEvent Value)
   {
-    __fpc_newval__.fpcDeepCopy(FOnControlSend);
+    Value.fpcDeepCopy(FOnControlSend);
   }
   
   public TSBFTPSTextDataEvent getOnControlReceive()
@@ -744,9 +744,9 @@ public class TElAS3Client extends TSBBaseObject
     return result;
   }
   
-  public void setOnControlReceive(TSBFTPSTextDataEvent __fpc_newval__)
+  public void setOnControlReceive(TSBFTPSTextDataEvent Value)
   {
-    __fpc_newval__.fpcDeepCopy(FOnControlReceive);
+    Value.fpcDeepCopy(FOnControlReceive);
   }
   
   public TSBFTPSTextDataAsStringEvent getOnControlSendAsString()
@@ -756,9 +756,9 @@ public class TElAS3Client extends TSBBaseObject
     return result;
   }
   
-  public void setOnControlSendAsString(TSBFTPSTextDataAsStringEvent __fpc_newval__)
+  public void setOnControlSendAsString(TSBFTPSTextDataAsStringEvent Value)
   {
-    __fpc_newval__.fpcDeepCopy(FOnControlSendAsString);
+    Value.fpcDeepCopy(FOnControlSendAsString);
   }
   
   public TSBFTPSTextDataAsStringEvent getOnControlReceiveAsString()
@@ -768,9 +768,9 @@ public class TElAS3Client extends TSBBaseObject
     return result;
   }
   
-  public void setOnControlReceiveAsString(TSBFTPSTextDataAsStringEvent __fpc_newval__)
+  public void setOnControlReceiveAsString(TSBFTPSTextDataAsStringEvent Value)
   {
-    __fpc_newval__.fpcDeepCopy(FOnControlReceiveAsString);
+    Value.fpcDeepCopy(FOnControlReceiveAsString);
   }
   
   public TSBErrorEvent getOnError()
@@ -780,9 +780,9 @@ public class TElAS3Client extends TSBBaseObject
     return result;
   }
   
-  public void setOnError(TSBErrorEvent __fpc_newval__)
+  public void setOnError(TSBErrorEvent Value)
   {
-    __fpc_newval__.fpcDeepCopy(FOnError);
+    Value.fpcDeepCopy(FOnError);
   }
   
   public TSBExtensionsReceivedEvent getOnExtensionsReceived()
@@ -792,9 +792,9 @@ public class TElAS3Client extends TSBBaseObject
     return result;
   }
   
-  public void setOnExtensionsReceived(TSBExtensionsReceivedEvent __fpc_newval__)
+  public void setOnExtensionsReceived(TSBExtensionsReceivedEvent Value)
   {
-    __fpc_newval__.fpcDeepCopy(FOnExtensionsReceived);
+    Value.fpcDeepCopy(FOnExtensionsReceived);
   }
   
   public TSBExtensionsPreparedEvent getOnExtensionsPrepared()
@@ -804,9 +804,9 @@ public class TElAS3Client extends TSBBaseObject
     return result;
   }
   
-  public void setOnExtensionsPrepared(TSBExtensionsPreparedEvent __fpc_newval__)
+  public void setOnExtensionsPrepared(TSBExtensionsPreparedEvent Value)
   {
-    __fpc_newval__.fpcDeepCopy(FOnExtensionsPrepared);
+    Value.fpcDeepCopy(FOnExtensionsPrepared);
   }
   
   public TSBFTPSInnerClientEvent getOnInnerClientCreated()
@@ -816,9 +816,9 @@ public class TElAS3Client extends TSBBaseObject
     return result;
   }
   
-  public void setOnInnerClientCreated(TSBFTPSInnerClientEvent __fpc_newval__)
+  public void setOnInnerClientCreated(TSBFTPSInnerClientEvent Value)
   {
-    __fpc_newval__.fpcDeepCopy(FOnInnerClientCreated);
+    Value.fpcDeepCopy(FOnInnerClientCreated);
   }
   
   public TSBFTPSInnerClientEvent getOnInnerClientDestroyed()
@@ -828,9 +828,9 @@ public class TElAS3Client extends TSBBaseObject
     return result;
   }
   
-  public void setOnInnerClientDestroyed(TSBFTPSInnerClientEvent __fpc_newval__)
+  public void setOnInnerClientDestroyed(TSBFTPSInnerClientEvent Value)
   {
-    __fpc_newval__.fpcDeepCopy(FOnInnerClientDestroyed);
+    Value.fpcDeepCopy(FOnInnerClientDestroyed);
   }
   
   public TSBFTPSInnerClientEvent getOnInnerClientLoggedIn()
@@ -840,9 +840,9 @@ public class TElAS3Client extends TSBBaseObject
     return result;
   }
   
-  public void setOnInnerClientLoggedIn(TSBFTPSInnerClientEvent __fpc_newval__)
+  public void setOnInnerClientLoggedIn(TSBFTPSInnerClientEvent Value)
   {
-    __fpc_newval__.fpcDeepCopy(FOnInnerClientLoggedIn);
+    Value.fpcDeepCopy(FOnInnerClientLoggedIn);
   }
   
   public TSBClientKeyNeededEvent getOnKeyNeeded()
@@ -852,9 +852,9 @@ public class TElAS3Client extends TSBBaseObject
     return result;
   }
   
-  public void setOnKeyNeeded(TSBClientKeyNeededEvent __fpc_newval__)
+  public void setOnKeyNeeded(TSBClientKeyNeededEvent Value)
   {
-    __fpc_newval__.fpcDeepCopy(FOnKeyNeeded);
+    Value.fpcDeepCopy(FOnKeyNeeded);
   }
   
   public TSBProgressEvent getOnProgress()
@@ -864,9 +864,9 @@ public class TElAS3Client extends TSBBaseObject
     return result;
   }
   
-  public void setOnProgress(TSBProgressEvent __fpc_newval__)
+  public void setOnProgress(TSBProgressEvent Value)
   {
-    __fpc_newval__.fpcDeepCopy(FOnProgress);
+    Value.fpcDeepCopy(FOnProgress);
   }
   
   public TSBFTPSTextDataEvent getOnTextDataLine()
@@ -876,9 +876,9 @@ public class TElAS3Client extends TSBBaseObject
     return result;
   }
   
-  public void setOnTextDataLine(TSBFTPSTextDataEvent __fpc_newval__)
+  public void setOnTextDataLine(TSBFTPSTextDataEvent Value)
   {
-    __fpc_newval__.fpcDeepCopy(FOnTextDataLine);
+    Value.fpcDeepCopy(FOnTextDataLine);
   }
   
   public TSBFTPSTextDataAsStringEvent getOnTextDataLineAsString()
@@ -888,9 +888,9 @@ public class TElAS3Client extends TSBBaseObject
     return result;
   }
   
-  public void setOnTextDataLineAsString(TSBFTPSTextDataAsStringEvent __fpc_newval__)
+  public void setOnTextDataLineAsString(TSBFTPSTextDataAsStringEvent Value)
   {
-    __fpc_newval__.fpcDeepCopy(FOnTextDataLineAsString);
+    Value.fpcDeepCopy(FOnTextDataLineAsString);
   }
   
   public TSBDNSKeyNeededEvent getOnDNSKeyNeded()
@@ -903,9 +903,9 @@ public class TElAS3Client extends TSBBaseObject
   /**
    * Stores into FOnDNSKeyNeeded, which senderDNSKeyNeededHandler reads.
    */
-  public void setOnDNSKeyNeded(TSBDNSKeyNeededEvent __fpc_newval__)
+  public void setOnDNSKeyNeded(TSBDNSKeyNeededEvent Value)
   {
-    __fpc_newval__.fpcDeepCopy(FOnDNSKeyNeeded);
+    Value.fpcDeepCopy(FOnDNSKeyNeeded);
   }
   
   public TSBDNSKeyValidateEvent getOnDNSKeyValidate()
@@ -915,9 +915,9 @@ public class TElAS3Client extends TSBBaseObject
     return result;
   }
   
-  public void setOnDNSKeyValidate(TSBDNSKeyValidateEvent __fpc_newval__)
+  public void setOnDNSKeyValidate(TSBDNSKeyValidateEvent Value)
   {
-    __fpc_newval__.fpcDeepCopy(FOnDNSKeyValidate);
+    Value.fpcDeepCopy(FOnDNSKeyValidate);
   }
   
   public TSBDNSResolveEvent getOnDNSResolve()
@@ -927,9 +927,9 @@ public class TElAS3Client extends TSBBaseObject
     return result;
   }
   
-  public void setOnDNSResolve(TSBDNSResolveEvent __fpc_newval__)
+  public void setOnDNSResolve(TSBDNSResolveEvent Value)
   {
-    __fpc_newval__.fpcDeepCopy(FOnDNSResolve);
+    Value.fpcDeepCopy(FOnDNSResolve);
   }
   
   public static void fpc_init_typed_consts_helper()

@@ -1371,8 +1371,8 @@ public abstract class TElASReceipt extends TSBBaseObject {
 		return result;
 	}
 	
-	protected void setActionMode(TSBASDispositionActionMode __fpc_newval__) {
-		FActionMode = __fpc_newval__;
+	protected void setActionMode(TSBASDispositionActionMode Value) {
+		FActionMode = Value;
 	}
 	
 	protected Date getDate() {
@@ -1381,8 +1381,8 @@ public abstract class TElASReceipt extends TSBBaseObject {
 		return result;
 	}
 	
-	protected void setDate(Date __fpc_newval__) {
-		FDate = __fpc_newval__;
+	protected void setDate(Date Value) {
+		FDate = Value;
 	}
 	
 	protected boolean getDetailedErrors() {
@@ -1391,8 +1391,8 @@ public abstract class TElASReceipt extends TSBBaseObject {
 		return result;
 	}
 	
-	protected void setDetailedErrors(boolean __fpc_newval__) {
-		FDetailedErrors = __fpc_newval__;
+	protected void setDetailedErrors(boolean Value) {
+		FDetailedErrors = Value;
 	}
 	
 	protected TElASMessageErrorList getErrors() {
@@ -1407,8 +1407,8 @@ public abstract class TElASReceipt extends TSBBaseObject {
 		return result;
 	}
 	
-	protected void setFinalRecipient(String __fpc_newval__) {
-		FFinalRecipient = __fpc_newval__;
+	protected void setFinalRecipient(String Value) {
+		FFinalRecipient = Value;
 	}
 	
 	protected String getMDNGateway() {
@@ -1417,8 +1417,8 @@ public abstract class TElASReceipt extends TSBBaseObject {
 		return result;
 	}
 	
-	protected void setMDNGateway(String __fpc_newval__) {
-		FMDNGateway = __fpc_newval__;
+	protected void setMDNGateway(String Value) {
+		FMDNGateway = Value;
 	}
 	
 	protected String getMessageID() {
@@ -1427,8 +1427,8 @@ public abstract class TElASReceipt extends TSBBaseObject {
 		return result;
 	}
 	
-	protected void setMessageID(String __fpc_newval__) {
-		FMessageID = __fpc_newval__;
+	protected void setMessageID(String Value) {
+		FMessageID = Value;
 	}
 	
 	protected String getOriginalMessageID() {
@@ -1437,8 +1437,8 @@ public abstract class TElASReceipt extends TSBBaseObject {
 		return result;
 	}
 	
-	protected void setOriginalMessageID(String __fpc_newval__) {
-		FOriginalMessageID = __fpc_newval__;
+	protected void setOriginalMessageID(String Value) {
+		FOriginalMessageID = Value;
 	}
 	
 	protected String getOriginalRecipient() {
@@ -1447,8 +1447,8 @@ public abstract class TElASReceipt extends TSBBaseObject {
 		return result;
 	}
 	
-	protected void setOriginalRecipient(String __fpc_newval__) {
-		FOriginalRecipient = __fpc_newval__;
+	protected void setOriginalRecipient(String Value) {
+		FOriginalRecipient = Value;
 	}
 	
 	protected byte[] getReceivedContentDigest() {
@@ -1457,8 +1457,8 @@ public abstract class TElASReceipt extends TSBBaseObject {
 		return result;
 	}
 	
-	protected void setReceivedContentDigest(byte[] __fpc_newval__) {
-		FReceivedContentDigest = __fpc_newval__;
+	protected void setReceivedContentDigest(byte[] Value) {
+		FReceivedContentDigest = Value;
 	}
 	
 	protected TSBASSignatureDigestAlgorithm getReceivedContentDigestAlgorithm() {
@@ -1467,8 +1467,8 @@ public abstract class TElASReceipt extends TSBBaseObject {
 		return result;
 	}
 	
-	protected void setReceivedContentDigestAlgorithm(TSBASSignatureDigestAlgorithm __fpc_newval__) {
-		FReceivedContentDigestAlgorithm = __fpc_newval__;
+	protected void setReceivedContentDigestAlgorithm(TSBASSignatureDigestAlgorithm Value) {
+		FReceivedContentDigestAlgorithm = Value;
 	}
 	
 	protected String getReportCharset() {
@@ -1477,8 +1477,8 @@ public abstract class TElASReceipt extends TSBBaseObject {
 		return result;
 	}
 	
-	protected void setReportCharset(String __fpc_newval__) {
-		FReportCharset = __fpc_newval__;
+	protected void setReportCharset(String Value) {
+		FReportCharset = Value;
 	}
 	
 	protected TSBASCharsetMode getReportCharsetMode() {
@@ -1487,8 +1487,8 @@ public abstract class TElASReceipt extends TSBBaseObject {
 		return result;
 	}
 	
-	protected void setReportCharsetMode(TSBASCharsetMode __fpc_newval__) {
-		FReportCharsetMode = __fpc_newval__;
+	protected void setReportCharsetMode(TSBASCharsetMode Value) {
+		FReportCharsetMode = Value;
 	}
 	
 	protected TSBASHeaderTransferEncoding getReportEncoding() {
@@ -1497,8 +1497,8 @@ public abstract class TElASReceipt extends TSBBaseObject {
 		return result;
 	}
 	
-	protected void setReportEncoding(TSBASHeaderTransferEncoding __fpc_newval__) {
-		FReportEncoding = __fpc_newval__;
+	protected void setReportEncoding(TSBASHeaderTransferEncoding Value) {
+		FReportEncoding = Value;
 	}
 	
 	protected String getReportingUA() {
@@ -1507,8 +1507,8 @@ public abstract class TElASReceipt extends TSBBaseObject {
 		return result;
 	}
 	
-	protected void setReportingUA(String __fpc_newval__) {
-		FReportingUA = __fpc_newval__;
+	protected void setReportingUA(String Value) {
+		FReportingUA = Value;
 	}
 	
 	protected TSBASDispositionSendingMode getSendingMode() {
@@ -1517,8 +1517,8 @@ public abstract class TElASReceipt extends TSBBaseObject {
 		return result;
 	}
 	
-	protected void setSendingMode(TSBASDispositionSendingMode __fpc_newval__) {
-		FSendingMode = __fpc_newval__;
+	protected void setSendingMode(TSBASDispositionSendingMode Value) {
+		FSendingMode = Value;
 	}
 	
 	protected boolean getSortErrors() {
@@ -1527,8 +1527,8 @@ public abstract class TElASReceipt extends TSBBaseObject {
 		return result;
 	}
 	
-	protected void setSortErrors(boolean __fpc_newval__) {
-		FSortErrors = __fpc_newval__;
+	protected void setSortErrors(boolean Value) {
+		FSortErrors = Value;
 	}
 	
 	protected String getSubject() {
@@ -1537,8 +1537,8 @@ public abstract class TElASReceipt extends TSBBaseObject {
 		return result;
 	}
 	
-	protected void setSubject(String __fpc_newval__) {
-		FSubject = __fpc_newval__;
+	protected void setSubject(String Value) {
+		FSubject = Value;
 	}
 	
 	protected String getText() {
@@ -1547,8 +1547,8 @@ public abstract class TElASReceipt extends TSBBaseObject {
 		return result;
 	}
 	
-	protected void setText(String __fpc_newval__) {
-		FText = __fpc_newval__;
+	protected void setText(String Value) {
+		FText = Value;
 	}
 	
 	protected String getTextCharset() {
@@ -1557,8 +1557,8 @@ public abstract class TElASReceipt extends TSBBaseObject {
 		return result;
 	}
 	
-	protected void setTextCharset(String __fpc_newval__) {
-		FTextCharset = __fpc_newval__;
+	protected void setTextCharset(String Value) {
+		FTextCharset = Value;
 	}
 	
 	protected TSBASCharsetMode getTextCharsetMode() {
@@ -1567,8 +1567,8 @@ public abstract class TElASReceipt extends TSBBaseObject {
 		return result;
 	}
 	
-	protected void setTextCharsetMode(TSBASCharsetMode __fpc_newval__) {
-		FTextCharsetMode = __fpc_newval__;
+	protected void setTextCharsetMode(TSBASCharsetMode Value) {
+		FTextCharsetMode = Value;
 	}
 	
 	protected String getTextContentType() {
@@ -1577,8 +1577,8 @@ public abstract class TElASReceipt extends TSBBaseObject {
 		return result;
 	}
 	
-	protected void setTextContentType(String __fpc_newval__) {
-		FTextContentType = __fpc_newval__;
+	protected void setTextContentType(String Value) {
+		FTextContentType = Value;
 	}
 	
 	protected TSBASHeaderTransferEncoding getTextEncoding() {
@@ -1587,8 +1587,8 @@ public abstract class TElASReceipt extends TSBBaseObject {
 		return result;
 	}
 	
-	protected void setTextEncoding(TSBASHeaderTransferEncoding __fpc_newval__) {
-		FTextEncoding = __fpc_newval__;
+	protected void setTextEncoding(TSBASHeaderTransferEncoding Value) {
+		FTextEncoding = Value;
 	}
 	
 	protected boolean getUseFolding() {
@@ -1597,8 +1597,8 @@ public abstract class TElASReceipt extends TSBBaseObject {
 		return result;
 	}
 	
-	protected void setUseFolding(boolean __fpc_newval__) {
-		FUseFolding = __fpc_newval__;
+	protected void setUseFolding(boolean Value) {
+		FUseFolding = Value;
 	}
 	
 	protected TSBASReceiptErrorEvent getOnError() {
@@ -1607,8 +1607,8 @@ public abstract class TElASReceipt extends TSBBaseObject {
 		return result;
 	}
 	
-	protected void setOnError(TSBASReceiptErrorEvent __fpc_newval__) {
-		__fpc_newval__.fpcDeepCopy(FOnError);
+	protected void setOnError(TSBASReceiptErrorEvent Value) {
+		Value.fpcDeepCopy(FOnError);
 	}
 	
 	protected TSBASHeaderEvent getOnHeaderAssembled() {
@@ -1617,8 +1617,8 @@ public abstract class TElASReceipt extends TSBBaseObject {
 		return result;
 	}
 	
-	protected void setOnHeaderAssembled(TSBASHeaderEvent __fpc_newval__) {
-		__fpc_newval__.fpcDeepCopy(FOnHeaderAssembled);
+	protected void setOnHeaderAssembled(TSBASHeaderEvent Value) {
+		Value.fpcDeepCopy(FOnHeaderAssembled);
 	}
 	
 	protected TSBASHeaderEvent getOnHeaderParsed() {
@@ -1627,8 +1627,8 @@ public abstract class TElASReceipt extends TSBBaseObject {
 		return result;
 	}
 	
-	protected void setOnHeaderParsed(TSBASHeaderEvent __fpc_newval__) {
-		__fpc_newval__.fpcDeepCopy(FOnHeaderParsed);
+	protected void setOnHeaderParsed(TSBASHeaderEvent Value) {
+		Value.fpcDeepCopy(FOnHeaderParsed);
 	}
 	
 	protected TSBASMessageSignEvent getOnSign() {
@@ -1637,8 +1637,8 @@ public abstract class TElASReceipt extends TSBBaseObject {
 		return result;
 	}
 	
-	protected void setOnSign(TSBASMessageSignEvent __fpc_newval__) {
-		__fpc_newval__.fpcDeepCopy(FOnSign);
+	protected void setOnSign(TSBASMessageSignEvent Value) {
+		Value.fpcDeepCopy(FOnSign);
 	}
 	
 	protected TSBASMessageSignEvent getOnSigning() {
@@ -1647,8 +1647,8 @@ public abstract class TElASReceipt extends TSBBaseObject {
 		return result;
 	}
 	
-	protected void setOnSigning(TSBASMessageSignEvent __fpc_newval__) {
-		__fpc_newval__.fpcDeepCopy(FOnSigning);
+	protected void setOnSigning(TSBASMessageSignEvent Value) {
+		Value.fpcDeepCopy(FOnSigning);
 	}
 	
 	protected TSBASProcessingStepStart getOnStepStart() {
@@ -1657,8 +1657,8 @@ public abstract class TElASReceipt extends TSBBaseObject {
 		return result;
 	}
 	
-	protected void setOnStepStart(TSBASProcessingStepStart __fpc_newval__) {
-		__fpc_newval__.fpcDeepCopy(FOnStepStart);
+	protected void setOnStepStart(TSBASProcessingStepStart Value) {
+		Value.fpcDeepCopy(FOnStepStart);
 	}
 	
 	protected TSBASMessageVerifyEvent getOnVerify() {
@@ -1667,8 +1667,8 @@ public abstract class TElASReceipt extends TSBBaseObject {
 		return result;
 	}
 	
-	protected void setOnVerify(TSBASMessageVerifyEvent __fpc_newval__) {
-		__fpc_newval__.fpcDeepCopy(FOnVerify);
+	protected void setOnVerify(TSBASMessageVerifyEvent Value) {
+		Value.fpcDeepCopy(FOnVerify);
 	}
 	
 	protected TSBASMessageVerifyEvent getOnVerifyIDs() {
@@ -1677,8 +1677,8 @@ public abstract class TElASReceipt extends TSBBaseObject {
 		return result;
 	}
 	
-	protected void setOnVerifyIDs(TSBASMessageVerifyEvent __fpc_newval__) {
-		__fpc_newval__.fpcDeepCopy(FOnVerifyIDs);
+	protected void setOnVerifyIDs(TSBASMessageVerifyEvent Value) {
+		Value.fpcDeepCopy(FOnVerifyIDs);
 	}
 	
 	protected TSBASMessageVerifyEvent getOnVerifying() {
@@ -1687,8 +1687,8 @@ public abstract class TElASReceipt extends TSBBaseObject {
 		return result;
 	}
 	
-	protected void setOnVerifying(TSBASMessageVerifyEvent __fpc_newval__) {
-		__fpc_newval__.fpcDeepCopy(FOnVerifying);
+	protected void setOnVerifying(TSBASMessageVerifyEvent Value) {
+		Value.fpcDeepCopy(FOnVerifying);
 	}
 	
 	// Constructor

@@ -744,9 +744,9 @@ protected boolean getCompressed ()
 	return result;
 }
 
-protected void setCompressed (boolean __fpc_newval__)
+protected void setCompressed (boolean Value)
 {
-	FCompressed = __fpc_newval__;
+	FCompressed = Value;
 }
 
 protected TSBASSignatureDigestAlgorithm getDigestAlgorithm ()
@@ -756,9 +756,9 @@ protected TSBASSignatureDigestAlgorithm getDigestAlgorithm ()
 	return result;
 }
 
-protected void setDigestAlgorithm (TSBASSignatureDigestAlgorithm __fpc_newval__)
+protected void setDigestAlgorithm (TSBASSignatureDigestAlgorithm Value)
 {
-	FDigestAlgorithm = __fpc_newval__;
+	FDigestAlgorithm = Value;
 }
 
 protected boolean getIncludeChain ()
@@ -768,9 +768,9 @@ protected boolean getIncludeChain ()
 	return result;
 }
 
-protected void setIncludeChain (boolean __fpc_newval__)
+protected void setIncludeChain (boolean Value)
 {
-	FIncludeChain = __fpc_newval__;
+	FIncludeChain = Value;
 }
 
 protected Date	getTime ()
@@ -780,9 +780,9 @@ protected Date	getTime ()
 	return result;
 }
 
-protected void setTime (Date __fpc_newval__)
+protected void setTime (Date Value)
 {
-	FTime = __fpc_newval__;
+	FTime = Value;
 }
 
 protected boolean getUseUndefSize ()
@@ -793,9 +793,9 @@ protected boolean getUseUndefSize ()
 }
 
 
-protected void setUseUndefSize (boolean __fpc_newval__)
+protected void setUseUndefSize (boolean Value)
 {
-	FUseUndefSize = __fpc_newval__;
+	FUseUndefSize = Value;
 }
 
 protected short getVerificationOptions ()
@@ -805,9 +805,9 @@ protected short getVerificationOptions ()
 	return result;
 }
 
-protected void setVerificationOptions (short __fpc_newval__)
+protected void setVerificationOptions (short Value)
 {
-	FVerificationOptions = __fpc_newval__;
+	FVerificationOptions = Value;
 }
 
 protected int getVerificationResult ()
