@@ -79,9 +79,9 @@ public class TElASiCSignature extends TObject
     /**
      * Stores the reference as given. Null or empty contents make getIsCalculated return false.
      */
-    public void setContents(byte[] __fpc_newval__)
+    public void setContents(byte[] Value)
     {
-        this.FContents = __fpc_newval__;
+        this.FContents = Value;
     }
 
     public TSBASiCSignatureType getSignatureType()
@@ -98,9 +98,9 @@ public class TElASiCSignature extends TObject
         return result;
     }
 
-    public void setFileName(String __fpc_newval__)
+    public void setFileName(String Value)
     {
-        this.FFileName = __fpc_newval__;
+        this.FFileName = Value;
     }
 
     public TElZipArchiveDirectoryEntry getFileEntry()
@@ -110,9 +110,9 @@ public class TElASiCSignature extends TObject
         return result;
     }
 
-    public void setFileEntry(TElZipArchiveDirectoryEntry __fpc_newval__)
+    public void setFileEntry(TElZipArchiveDirectoryEntry Value)
     {
-        this.FFileEntry = __fpc_newval__;
+        this.FFileEntry = Value;
     }
 
     public TSBASiCSignatureValidity getValidity()
@@ -122,9 +122,9 @@ public class TElASiCSignature extends TObject
         return result;
     }
 
-    public void setValidity(TSBASiCSignatureValidity __fpc_newval__)
+    public void setValidity(TSBASiCSignatureValidity Value)
     {
-        this.FValidity = __fpc_newval__;
+        this.FValidity = Value;
     }
 
     public TElASiCManifest getManifest()
@@ -134,9 +134,9 @@ public class TElASiCSignature extends TObject
         return result;
     }
 
-    public void setManifest(TElASiCManifest __fpc_newval__)
+    public void setManifest(TElASiCManifest Value)
     {
-        this.FManifest = __fpc_newval__;
+        this.FManifest = Value;
     }
 
     public static void fpc_init_typed_consts_helper()

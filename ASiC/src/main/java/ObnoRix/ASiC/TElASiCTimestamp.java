@@ -61,9 +61,9 @@ public class TElASiCTimestamp extends TElASiCSignature
         return result;
     }
 
-    public void setTSPInfo(TElClientTSPInfo __fpc_newval__)
+    public void setTSPInfo(TElClientTSPInfo Value)
     {
-        this.FTSPInfo = __fpc_newval__;
+        this.FTSPInfo = Value;
     }
 
     public static void fpc_init_typed_consts_helper()

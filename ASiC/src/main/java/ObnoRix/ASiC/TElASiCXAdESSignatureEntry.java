@@ -189,9 +189,9 @@ public class TElASiCXAdESSignatureEntry extends TObject
         return result;
     }
 
-    public void setSignatureMethod(short __fpc_newval__)
+    public void setSignatureMethod(short Value)
     {
-        this.FSignatureMethod = __fpc_newval__;
+        this.FSignatureMethod = Value;
     }
 
     public TSBASiCSignatureValidity getValidity()
@@ -201,9 +201,9 @@ public class TElASiCXAdESSignatureEntry extends TObject
         return result;
     }
 
-    public void setValidity(TSBASiCSignatureValidity __fpc_newval__)
+    public void setValidity(TSBASiCSignatureValidity Value)
     {
-        this.FValidity = __fpc_newval__;
+        this.FValidity = Value;
     }
 
     public static void fpc_init_typed_consts_helper()
