@@ -915,9 +915,9 @@ public class TElXMLSOAPClient extends TSBBaseObject
         return result;
     }
 
-    public void setSOAPVersion(short __fpc_newval__) 
+    public void setSOAPVersion(short Value) 
     {
-    	FSOAPVersion = __fpc_newval__;
+    	FSOAPVersion = Value;
     }
 
     public String getSOAPPrefix() {
@@ -926,9 +926,9 @@ public class TElXMLSOAPClient extends TSBBaseObject
         return result;
     }
 
-    public void setSOAPPrefix(String __fpc_newval__) 
+    public void setSOAPPrefix(String Value) 
     {
-    	FSOAPPrefix = __fpc_newval__;
+    	FSOAPPrefix = Value;
     }
 
     public TElXMLNamespaceMap getMessageNamespaces() 
@@ -944,9 +944,9 @@ public class TElXMLSOAPClient extends TSBBaseObject
         return result;
     }
 
-    public void setOperationName(String __fpc_newval__) 
+    public void setOperationName(String Value) 
     {
-    	FOperationName = __fpc_newval__;
+    	FOperationName = Value;
     }
 
     public String getOperationNamespaceURI() {
@@ -955,9 +955,9 @@ public class TElXMLSOAPClient extends TSBBaseObject
         return result;
     }
 
-    public void setOperationNamespaceURI(String __fpc_newval__) 
+    public void setOperationNamespaceURI(String Value) 
     {
-    	FOperationNamespaceURI = __fpc_newval__;
+    	FOperationNamespaceURI = Value;
     }
 
     public String getOperationResponseName() {
@@ -966,9 +966,9 @@ public class TElXMLSOAPClient extends TSBBaseObject
         return result;
     }
 
-    public void setOperationResponseName(String __fpc_newval__) 
+    public void setOperationResponseName(String Value) 
     {
-    	FOperationResponseName = __fpc_newval__;
+    	FOperationResponseName = Value;
     }
 
     public String getOperationResponseNamespaceURI() {
@@ -977,9 +977,9 @@ public class TElXMLSOAPClient extends TSBBaseObject
         return result;
     }
 
-    public void setOperationResponseNamespaceURI(String __fpc_newval__) 
+    public void setOperationResponseNamespaceURI(String Value) 
     {
-    	FOperationResponseNamespaceURI = __fpc_newval__;
+    	FOperationResponseNamespaceURI = Value;
     }
 
     public String getEncoding() {
@@ -988,9 +988,9 @@ public class TElXMLSOAPClient extends TSBBaseObject
         return result;
     }
 
-    public void setEncoding(String __fpc_newval__) 
+    public void setEncoding(String Value) 
     {
-    	FEncoding = __fpc_newval__;
+    	FEncoding = Value;
     }
 
     public String getSOAPAction() {
@@ -1035,9 +1035,9 @@ public class TElXMLSOAPClient extends TSBBaseObject
         return result;
     }
 
-    public void setExpectedResponseType(TSBXMLSOAPResponseType __fpc_newval__) 
+    public void setExpectedResponseType(TSBXMLSOAPResponseType Value) 
     {
-    	FExpectedResponseType = __fpc_newval__;
+    	FExpectedResponseType = Value;
     }
 
     public TSBXMLSOAPResponseType getResponseType() {
@@ -1118,8 +1118,8 @@ public class TElXMLSOAPClient extends TSBBaseObject
         return result;
     }
 
-    public void setURL(String __fpc_newval__) {
-    	FURL = __fpc_newval__;
+    public void setURL(String Value) {
+    	FURL = Value;
     }
 
     /**
@@ -1135,8 +1135,8 @@ public class TElXMLSOAPClient extends TSBBaseObject
     /**
      * Copies into the stored record, so the caller's object can be reused afterwards.
      */
-    public void setOnFormatElement(TSBXMLFormatElementEvent __fpc_newval__) {
-    	__fpc_newval__.fpcDeepCopy(FOnFormatElement);
+    public void setOnFormatElement(TSBXMLFormatElementEvent Value) {
+    	Value.fpcDeepCopy(FOnFormatElement);
     }
 
     public TSBXMLFormatTextEvent getOnFormatText() {
@@ -1145,8 +1145,8 @@ public class TElXMLSOAPClient extends TSBBaseObject
         return result;
     }
 
-    public void setOnFormatText(TSBXMLFormatTextEvent __fpc_newval__) {
-    	__fpc_newval__.fpcDeepCopy(FOnFormatText);
+    public void setOnFormatText(TSBXMLFormatTextEvent Value) {
+    	Value.fpcDeepCopy(FOnFormatText);
     }
 
     protected TElXMLDOMDocument FXMLDocument;

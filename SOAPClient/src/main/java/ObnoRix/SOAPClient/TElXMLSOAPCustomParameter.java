@@ -118,9 +118,9 @@ public class TElXMLSOAPCustomParameter extends TElXMLCustomElement
 		return result;
 	}
 
-	public void setParameterName(String __fpc_newval__)
+	public void setParameterName(String Value)
 	{
-		FParameterName = __fpc_newval__;
+		FParameterName = Value;
 	}
 
 	public String getParameterNamespaceURI()
@@ -130,9 +130,9 @@ public class TElXMLSOAPCustomParameter extends TElXMLCustomElement
 		return result;
 	}
 
-	public void setParameterNamespaceURI(String __fpc_newval__)
+	public void setParameterNamespaceURI(String Value)
 	{
-		FParameterNamespaceURI = __fpc_newval__;
+		FParameterNamespaceURI = Value;
 	}
 
 	private static final class CreateFromXMLProc extends FpcBaseProcVarType
