@@ -309,28 +309,28 @@ public class TElProtectedObjectDownloadStream extends TElStream
 	 * Getters return a copy of the slot, and setters copy into the existing slot instead of
 	 * replacing it. Passing null to a setter throws NullPointerException.
 	 */
-	public TNotifyEvent getOnHeaderProcessed() { TNotifyEvent __fpc_ret = new TNotifyEvent(); FOnHeaderProcessed.fpcDeepCopy(__fpc_ret); return __fpc_ret; }
+	public TNotifyEvent getOnHeaderProcessed() { TNotifyEvent result = new TNotifyEvent(); FOnHeaderProcessed.fpcDeepCopy(result); return result; }
 	public void setOnHeaderProcessed(TNotifyEvent Value) {  Value.fpcDeepCopy(FOnHeaderProcessed); }
 	
-	public TNotifyEvent getOnObjectReadBegin() { TNotifyEvent __fpc_ret = new TNotifyEvent(); FOnObjectReadBegin.fpcDeepCopy(__fpc_ret); return __fpc_ret; }
+	public TNotifyEvent getOnObjectReadBegin() { TNotifyEvent result = new TNotifyEvent(); FOnObjectReadBegin.fpcDeepCopy(result); return result; }
 	public void setOnObjectReadBegin(TNotifyEvent Value) {  Value.fpcDeepCopy(FOnObjectReadBegin); }
 	
-	public TNotifyEvent getOnObjectReadEnd() { TNotifyEvent __fpc_ret = new TNotifyEvent(); FOnObjectReadEnd.fpcDeepCopy(__fpc_ret); return __fpc_ret; }
+	public TNotifyEvent getOnObjectReadEnd() { TNotifyEvent result = new TNotifyEvent(); FOnObjectReadEnd.fpcDeepCopy(result); return result; }
 	public void setOnObjectReadEnd(TNotifyEvent Value) {  Value.fpcDeepCopy(FOnObjectReadEnd); }
 	
-	public TSBProtectedObjectReadEvent getOnObjectRead() { TSBProtectedObjectReadEvent __fpc_ret = new TSBProtectedObjectReadEvent(); FOnObjectRead.fpcDeepCopy(__fpc_ret); return __fpc_ret; }
+	public TSBProtectedObjectReadEvent getOnObjectRead() { TSBProtectedObjectReadEvent result = new TSBProtectedObjectReadEvent(); FOnObjectRead.fpcDeepCopy(result); return result; }
 	public void setOnObjectRead(TSBProtectedObjectReadEvent Value) {  Value.fpcDeepCopy(FOnObjectRead); }
 	
-	public TSBProtectedObjectMetadataReceivedEvent getOnMetadataReceived() { TSBProtectedObjectMetadataReceivedEvent __fpc_ret = new TSBProtectedObjectMetadataReceivedEvent(); FOnMetadataReceived.fpcDeepCopy(__fpc_ret); return __fpc_ret; }
+	public TSBProtectedObjectMetadataReceivedEvent getOnMetadataReceived() { TSBProtectedObjectMetadataReceivedEvent result = new TSBProtectedObjectMetadataReceivedEvent(); FOnMetadataReceived.fpcDeepCopy(result); return result; }
 	public void setOnMetadataReceived(TSBProtectedObjectMetadataReceivedEvent Value) {  Value.fpcDeepCopy(FOnMetadataReceived); }
 	
-	public TSBProtectedObjectMetadataObjectNameReceivedEvent getOnMetadataObjectNameReceived() { TSBProtectedObjectMetadataObjectNameReceivedEvent __fpc_ret = new TSBProtectedObjectMetadataObjectNameReceivedEvent(); FOnMetadataObjectNameReceived.fpcDeepCopy(__fpc_ret); return __fpc_ret; }
+	public TSBProtectedObjectMetadataObjectNameReceivedEvent getOnMetadataObjectNameReceived() { TSBProtectedObjectMetadataObjectNameReceivedEvent result = new TSBProtectedObjectMetadataObjectNameReceivedEvent(); FOnMetadataObjectNameReceived.fpcDeepCopy(result); return result; }
 	public void setOnMetadataObjectNameReceived(TSBProtectedObjectMetadataObjectNameReceivedEvent Value) {  Value.fpcDeepCopy(FOnMetadataObjectNameReceived); }
 	
-	public TSBProtectedObjectMetadataReceivedEvent getOnTrailerReceived() { TSBProtectedObjectMetadataReceivedEvent __fpc_ret = new TSBProtectedObjectMetadataReceivedEvent(); FOnTrailerReceived.fpcDeepCopy(__fpc_ret); return __fpc_ret; }
+	public TSBProtectedObjectMetadataReceivedEvent getOnTrailerReceived() { TSBProtectedObjectMetadataReceivedEvent result = new TSBProtectedObjectMetadataReceivedEvent(); FOnTrailerReceived.fpcDeepCopy(result); return result; }
 	public void setOnTrailerReceived(TSBProtectedObjectMetadataReceivedEvent Value) {  Value.fpcDeepCopy(FOnTrailerReceived); }
 	
-	public TSBProtectedObjectOutputStreamNeededEvent getOnOutputStreamNeeded() { TSBProtectedObjectOutputStreamNeededEvent __fpc_ret = new TSBProtectedObjectOutputStreamNeededEvent(); FOnOutputStreamNeeded.fpcDeepCopy(__fpc_ret); return __fpc_ret; }
+	public TSBProtectedObjectOutputStreamNeededEvent getOnOutputStreamNeeded() { TSBProtectedObjectOutputStreamNeededEvent result = new TSBProtectedObjectOutputStreamNeededEvent(); FOnOutputStreamNeeded.fpcDeepCopy(result); return result; }
 	public void setOnOutputStreamNeeded(TSBProtectedObjectOutputStreamNeededEvent Value) {  Value.fpcDeepCopy(FOnOutputStreamNeeded); }
 	
 	/**
