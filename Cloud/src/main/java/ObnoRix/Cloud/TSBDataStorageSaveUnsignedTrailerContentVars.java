@@ -6,10 +6,9 @@ import org.freepascal.rtl.FpcBaseRecordType;
 final class TSBDataStorageSaveUnsignedTrailerContentVars extends FpcBaseRecordType
 {
   /**
-   * Both ints read as zero after construction until a routine assigns them.
+   * Reads as zero after construction until a routine assigns it.
    */
   public int Size;
-  public int hiddenSize;
   public TSBDataStorageSaveUnsignedTrailerContentVars()
   {
   }
