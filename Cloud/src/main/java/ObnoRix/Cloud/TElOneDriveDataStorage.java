@@ -52,7 +52,6 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
 
    // State shared between dsList and nextLink.
    public static final class TSBOneDriveDataStorageDsListVars {
-      public TElJsonObject hiddenContent;
       public TElJsonObject Content;
    }
 
@@ -606,7 +605,6 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
    protected void dsList(TObject Params, TElDataStorageObjectList Objects) {
       TSBOneDriveDataStorageDsListVars nestedVars = new TSBOneDriveDataStorageDsListVars();
       int Offset = 0;
-      nestedVars.hiddenContent = null;
       nestedVars.Content = null;
       String Folder = "";
       String Filter = "";
