@@ -1181,7 +1181,6 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 	{
 		TSBPOP3ClientGetMailboxInfoVars NestedVars;
 		NestedVars = new TSBPOP3ClientGetMailboxInfoVars();
-		NestedVars.hiddenInfo = "";
 		int I1 = 0;
 		
 		if (FState.fpcOrdinal() != 1)

@@ -7,12 +7,9 @@ import org.freepascal.rtl.FpcBaseRecordType;
  */
 final class TSBPOP3ClientGetMailboxInfoVars extends FpcBaseRecordType {
     /**
-     * Both fields start null and are read and written directly by the routine and its nested
-     * routines.
+     * Starts null and is read and written directly by the routine and its nested routines.
      */
     public String Info;
-
-    public String hiddenInfo;
 
     public TSBPOP3ClientGetMailboxInfoVars() {
     }
