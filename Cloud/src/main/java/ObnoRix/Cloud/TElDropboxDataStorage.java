@@ -68,12 +68,6 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
 	protected String FRedirectURL;
 	protected TElOAuth2Client FOAuth;
 
-	static String startAuthorizationReqTokenUrl = "https://api.dropbox.com/1/oauth/request_token";
-
-	static String BaseUrl = "https://www.dropbox.com/1/oauth/authorize";
-
-	static String requestAccessTokenReqTokenUrl = "https://api.dropbox.com/1/oauth/access_token";
-
 	@Override
 	protected boolean dsIsFeatureSupported(TSBDSDataStorageFeature Feat) {
 		boolean result;
