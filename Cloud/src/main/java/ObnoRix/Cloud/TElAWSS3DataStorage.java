@@ -169,10 +169,6 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
         }
 
     }
-    static byte[] calculateAuthValueV4Sha256Empty = new byte[32];
-    static String SHA256_ID;
-    static String XAMZDATEPREFIX;
-    static byte[] getEmptyDataV4SigHashSha256Empty = new byte[32];
     static char[] AlphabetBase = new char [36];
     static char[] AlphabetBaseExt = new char [62];
     static char[] AlphabetEx = new char [2];
@@ -6371,10 +6367,6 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
     }
 
     static {
-        system.fpc_tcon_byte_array_from_string("", calculateAuthValueV4Sha256Empty, 0, 32);
-        SHA256_ID = "AWS4-HMAC-SHA256";
-        XAMZDATEPREFIX = "";
-        system.fpc_tcon_byte_array_from_string("", getEmptyDataV4SigHashSha256Empty, 0, 32);
         AlphabetBase[0] = (char)97;
         AlphabetBase[1] = (char)98;
         AlphabetBase[2] = (char)99;
