@@ -3363,9 +3363,9 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 		return result;
 	}
 
-	public void setUnprotectedUserData(byte[] __v)
+	public void setUnprotectedUserData(byte[] Value)
 	{
-		FUnprotectedUserData = __v;
+		FUnprotectedUserData = Value;
 	}
 
 	public boolean getSignatureFound()
@@ -3410,9 +3410,9 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 		return result;
 	}
 
-	public void setAuthBlockSize(long __v)
+	public void setAuthBlockSize(long Value)
 	{
-		FAuthBlockSize = __v;
+		FAuthBlockSize = Value;
 	}
 
 	public int getAuthDigestAlgorithm()
@@ -3422,9 +3422,9 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 		return result;
 	}
 
-	public void setAuthDigestAlgorithm(int __v)
+	public void setAuthDigestAlgorithm(int Value)
 	{
-		FAuthDigestAlgInt = __v;
+		FAuthDigestAlgInt = Value;
 	}
 
 	public TSBDSDigestLocation getAuthDigestLocation()
@@ -3434,9 +3434,9 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 		return result;
 	}
 
-	public void setAuthDigestLocation(TSBDSDigestLocation __v)
+	public void setAuthDigestLocation(TSBDSDigestLocation Value)
 	{
-		FAuthDigestLocation = __v;
+		FAuthDigestLocation = Value;
 	}
 
 	public int getAuthHashSize()
@@ -3446,9 +3446,9 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 		return result;
 	}
 
-	public void setAuthHashSize(int __v)
+	public void setAuthHashSize(int Value)
 	{
-		FAuthHashSize = __v;
+		FAuthHashSize = Value;
 	}
 
 	public TSBDSDataAuthInfoType getAuthInfoType()
@@ -3458,9 +3458,9 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 		return result;
 	}
 
-	public void setAuthInfoType(TSBDSDataAuthInfoType __v)
+	public void setAuthInfoType(TSBDSDataAuthInfoType Value)
 	{
-		FAuthInfoType = __v;
+		FAuthInfoType = Value;
 	}
 
 	public int getAuthKeyLen()
@@ -3470,9 +3470,9 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 		return result;
 	}
 
-	public void setAuthKeyLen(int __v)
+	public void setAuthKeyLen(int Value)
 	{
-		FAuthKeyLen = __v;
+		FAuthKeyLen = Value;
 	}
 
 	public boolean getCacheEncryptionKey()
@@ -3482,9 +3482,9 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 		return result;
 	}
 
-	public void setCacheEncryptionKey(boolean __v)
+	public void setCacheEncryptionKey(boolean Value)
 	{
-		FCacheEncryptionKey = __v;
+		FCacheEncryptionKey = Value;
 	}
 
 	public int getDataEncryptionAlgorithm()
@@ -3494,9 +3494,9 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 		return result;
 	}
 
-	public void setDataEncryptionAlgorithm(int __v)
+	public void setDataEncryptionAlgorithm(int Value)
 	{
-		FDataEncryptionAlgorithmInt = __v;
+		FDataEncryptionAlgorithmInt = Value;
 	}
 
 	public TElCustomDataStorageEncodingHandler getEncodingHandler()
@@ -3520,9 +3520,9 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 		return result;
 	}
 
-	public void setKeyEncryptionAlgorithm(int __v)
+	public void setKeyEncryptionAlgorithm(int Value)
 	{
-		FKeyEncryptionAlgorithm = __v;
+		FKeyEncryptionAlgorithm = Value;
 	}
 
 	public TElCustomCertStorage getSigningCertificates()
@@ -3539,9 +3539,9 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 		return result;
 	}
 
-	public void setSignatureHashAlgorithm(int __v)
+	public void setSignatureHashAlgorithm(int Value)
 	{
-		FSignatureHashAlgorithm = __v;
+		FSignatureHashAlgorithm = Value;
 	}
 
 	public int getExtraTrailerSpace()
@@ -3551,9 +3551,9 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 		return result;
 	}
 
-	public void setExtraTrailerSpace(int __v)
+	public void setExtraTrailerSpace(int Value)
 	{
-		FExtraTrailerSpace = __v;
+		FExtraTrailerSpace = Value;
 	}
 
     /**
