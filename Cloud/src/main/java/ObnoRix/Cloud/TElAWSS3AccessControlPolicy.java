@@ -247,12 +247,12 @@ public class TElAWSS3AccessControlPolicy extends TSBBaseObject
 								{
 									getGrant(grantIndex).loadFromXML((TElXMLDOMElement) NodeList.getItem(index));
 								}
-								catch (Exception __e)
+								catch (Exception e)
 								{
 									// If the handler does not rethrow, the failed grant is
 									// removed, so the list keeps only grants that loaded.
-									if (SBUtils.defaultExceptionHandler(__e))
-										throw __e;
+									if (SBUtils.defaultExceptionHandler(e))
+										throw e;
 									removeGrant(grantIndex);
 								}
 							}

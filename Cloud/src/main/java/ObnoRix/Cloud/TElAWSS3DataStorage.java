@@ -2470,9 +2470,9 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 				MD = (TElStringList) os[0];
 			}
 
-		} catch (Exception __vtempException0) {
-			if (SBUtils.defaultExceptionHandler(__vtempException0)) {
-				throw __vtempException0;
+		} catch (Exception e) {
+			if (SBUtils.defaultExceptionHandler(e)) {
+				throw e;
 			}
 			result = false;
 		}

@@ -228,14 +228,14 @@ public class TElBoxComment extends TSBBaseObject
 						// Places the reply after the run of replies that follows this comment.
 						FOwner.getComments().insertReply(this, result);
 					}
-					catch (Throwable __exception)
+					catch (Throwable e)
 					{
 						// A comment that failed to load or insert is freed before the error
 						// propagates.
 						Object[] os = new Object[] { result };
 						SBUtils.freeAndNil(os);
 						result = (TElBoxComment)os[0];
-						throw __exception;
+						throw e;
 					}
 				}
 				finally

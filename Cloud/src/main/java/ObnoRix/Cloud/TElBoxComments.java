@@ -264,12 +264,12 @@ public class TElBoxComments extends TSBBaseObject
 					FList.add(result);
 					FCount++;
 				}
-				catch (Throwable __exception)
+				catch (Throwable e)
 				{
 					Object[] os = new Object[] { result };
 					SBUtils.freeAndNil(os);
 					result = (TElBoxComment)os[0];
-					throw __exception;
+					throw e;
 				}
 			}
 			finally
@@ -371,19 +371,19 @@ public class TElBoxComments extends TSBBaseObject
 											{
 												Comment.load(Obj, true);
 											}
-											catch (Exception __exception)
+											catch (Exception e)
 											{
 												// If the handler returns false, the entry is dropped
 												// and the loop continues; otherwise the error is
 												// rethrown.
-												if (!SBUtils.defaultExceptionHandler(__exception))
+												if (!SBUtils.defaultExceptionHandler(e))
 												{
 													Object[] os = new Object[] { Comment };
 													SBUtils.freeAndNil(os);
 													Comment = (TElBoxComment)os[0];
 													continue;
 												}
-												throw __exception;
+												throw e;
 											}
 										}
 									}
@@ -395,16 +395,16 @@ public class TElBoxComments extends TSBBaseObject
 											{
 												Comment.load(Obj, false);
 											}
-											catch (Exception __exception)
+											catch (Exception e)
 											{
-												if (!SBUtils.defaultExceptionHandler(__exception))
+												if (!SBUtils.defaultExceptionHandler(e))
 												{
 													Object[] os = new Object[] { Comment };
 													SBUtils.freeAndNil(os);
 													Comment = (TElBoxComment)os[0];
 													continue;
 												}
-												throw __exception;
+												throw e;
 											}
 										}
 									}

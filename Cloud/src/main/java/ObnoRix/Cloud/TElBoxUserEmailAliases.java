@@ -266,13 +266,13 @@ public class TElBoxUserEmailAliases extends TSBBaseObject
                                                 {
 													Alias.load(Obj, true);
 												} 
-                                                catch (Exception __Exeption) 
+                                                catch (Exception e) 
                                                 {
 													// When the handler returns false, the alias is freed
 													// and the entry dropped. Inside do-while, continue
 													// jumps to the loop condition, so the next entry is
 													// still processed.
-													if(!SBUtils.defaultExceptionHandler(__Exeption))
+													if(!SBUtils.defaultExceptionHandler(e))
                                                     {
 														this.FList.setItem(j, null);
 														Object[] os = new Object[] { Alias };
@@ -281,7 +281,7 @@ public class TElBoxUserEmailAliases extends TSBBaseObject
 														continue;
                                                     }    
 													else 
-                                                        throw __Exeption;    
+                                                        throw e;    
                                                 }    
 											}
 											else 
@@ -291,9 +291,9 @@ public class TElBoxUserEmailAliases extends TSBBaseObject
                                                 {
 													Alias.load(Obj, false);
                                                 }
-                                                catch (Exception __Exeption) 
+                                                catch (Exception e) 
                                                 {
-													if(!SBUtils.defaultExceptionHandler(__Exeption))
+													if(!SBUtils.defaultExceptionHandler(e))
                                                     {
 														Object[] os = new Object[] { Alias };
 														SBUtils.freeAndNil(os);
@@ -301,7 +301,7 @@ public class TElBoxUserEmailAliases extends TSBBaseObject
 														continue;
                                                     }    
 													else 
-                                                        throw __Exeption;    
+                                                        throw e;    
                                                 }    
 											}    
 											NewList.add(Alias);

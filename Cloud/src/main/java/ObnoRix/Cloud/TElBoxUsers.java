@@ -37,12 +37,12 @@ public class TElBoxUsers extends TSBBaseObject
 				result = new TElBoxUser(this.FStorage);
 				result.load(Data, false);
 			} 
-            catch (Exception __Exeption) 
+            catch (Exception e) 
             {
 				// When the handler returns false, the partly built user is freed and find returns
 				// null instead of throwing.
-				if(SBUtils.defaultExceptionHandler(__Exeption)) 
-					throw __Exeption;
+				if(SBUtils.defaultExceptionHandler(e)) 
+					throw e;
 				else
 				{
 					// freeAndNil takes a one-element array as a by-reference parameter
@@ -326,13 +326,13 @@ public class TElBoxUsers extends TSBBaseObject
                                                 {
 													User.load(Obj, true);
 												} 
-                                                catch (Exception __Exeption) 
+                                                catch (Exception e) 
                                                 {
 													// A false result from the handler frees the user and
 													// skips the entry. In a do-while, continue goes to
 													// the condition, so the loop goes on to the next
 													// entry.
-													if (!SBUtils.defaultExceptionHandler(__Exeption))
+													if (!SBUtils.defaultExceptionHandler(e))
                                                     {
 														this.remove(User);
 														Object[] os = new Object[] { User };
@@ -341,7 +341,7 @@ public class TElBoxUsers extends TSBBaseObject
 														continue;
                                                     }    
 													else 
-                                                        throw __Exeption;
+                                                        throw e;
                                                 }    
 											}
 											else 
@@ -351,9 +351,9 @@ public class TElBoxUsers extends TSBBaseObject
                                                 {
 													User.load(Obj, false);
 												} 
-                                                catch (Exception __Exeption) 
+                                                catch (Exception e) 
                                                 {
-													if (!SBUtils.defaultExceptionHandler(__Exeption))
+													if (!SBUtils.defaultExceptionHandler(e))
                                                     {
 														Object[] os = new Object[] { User };
 														SBUtils.freeAndNil(os);
@@ -361,7 +361,7 @@ public class TElBoxUsers extends TSBBaseObject
 														continue;
                                                     }    
 													else 
-                                                        throw __Exeption;
+                                                        throw e;
                                                 }
 											}    
 											NewList.add(User);

@@ -168,11 +168,11 @@ public class TElCustomDataStorage extends TSBBaseObject  {
 				Props = (TElDSReadObjectProps)propsHolder[0];
 			}
 		}
-		catch(Exception __e1__) {
+		catch(Exception e) {
 				// Exceptions that defaultExceptionHandler does not claim are turned into a false
 				// result. The caller in getProtectionInfo reports that as "Bad security info".
-				if(SBUtils.defaultExceptionHandler(__e1__)) {
-					throw rethrow(__e1__);
+				if(SBUtils.defaultExceptionHandler(e)) {
+					throw rethrow(e);
 				}
 				result = false;
 		}
@@ -359,8 +359,8 @@ public class TElCustomDataStorage extends TSBBaseObject  {
 				}
 			}
 		}
-		catch(Throwable __e1__) {
-			throw rethrow(__e1__);
+		catch(Throwable e) {
+			throw rethrow(e);
 		}
 	}
 
@@ -837,8 +837,8 @@ public class TElCustomDataStorage extends TSBBaseObject  {
 			result = UplStream;
 			return result;
 		}
-		catch(Throwable __e1__) {
-			throw rethrow(__e1__);
+		catch(Throwable e) {
+			throw rethrow(e);
 		}
 		
 	}

@@ -73,12 +73,12 @@ public class TElDataStorageEncodingHandlersFactory extends TSBBaseObject {
 				} while (!(last == idx));
 			}
 			FList.add(Obj);
-		} catch (java.lang.Throwable __exception) {
+		} catch (java.lang.Throwable e) {
 			Object[] tempVar2 = new Object[1];
 			tempVar2[0] = Obj;
 			SBUtils.freeAndNil(tempVar2);
 			Obj = (TElCustomDataStorageEncodingHandler) tempVar2[0];
-			throw __exception;
+			throw e;
 		}
 	}
 
@@ -125,9 +125,9 @@ public class TElDataStorageEncodingHandlersFactory extends TSBBaseObject {
 		result = createInstance(OID);
 		try {
 			result.internalLoad(Params);
-		} catch (java.lang.Throwable __exception) {
+		} catch (java.lang.Throwable e) {
 			result.Free();
-			throw __exception;
+			throw e;
 		}
 		return result;
 	}

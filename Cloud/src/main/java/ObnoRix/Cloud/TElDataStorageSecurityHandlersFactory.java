@@ -86,12 +86,12 @@ public class TElDataStorageSecurityHandlersFactory extends TSBBaseObject {
 				} while (!(last == idx));
 			}
 			FList.add(Obj);
-		} catch (java.lang.Throwable __exception) {
+		} catch (java.lang.Throwable e) {
 			Object[] tempVar2 = new Object[1];
 			tempVar2[0] = Obj;
 			SBUtils.freeAndNil(tempVar2);
 			Obj = (TElCustomDataStorageSecurityHandler) tempVar2[0];
-			throw __exception;
+			throw e;
 		}
 	}
 

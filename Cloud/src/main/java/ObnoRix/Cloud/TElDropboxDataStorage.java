@@ -1779,11 +1779,11 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
 			}
 
 			return result;
-		} catch(Exception __Ex) {
+		} catch(Exception e) {
 			// The default handler decides whether to rethrow. Otherwise the failure is reported as
 			// false.
-			if(SBUtils.defaultExceptionHandler(__Ex))
-				throw __Ex;
+			if(SBUtils.defaultExceptionHandler(e))
+				throw e;
 			
 			result = false;
 			
@@ -2473,15 +2473,15 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         {
             entity = TElJsonEntity.read(TElJsonEntity.class, Data);
         }
-        catch (Exception __e)
+        catch (Exception e)
         {
             // A parse error becomes an "Invalid account info data" error unless the default
             // handler claims it, in which case the original exception is rethrown.
-            if (!SBUtils.defaultExceptionHandler(__e))
+            if (!SBUtils.defaultExceptionHandler(e))
             {
                 throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_ACCOUNT_INFO, "Invalid account info data");
             }
-            throw __e;
+            throw e;
         }
         if (!(entity instanceof TElJsonObject))
         {

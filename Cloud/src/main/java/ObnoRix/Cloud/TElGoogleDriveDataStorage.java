@@ -380,13 +380,13 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 			{
 				result.load(Response, false);
 			}
-			catch (Throwable __exception)
+			catch (Throwable e)
 			{
 				Object[] resultRef = new Object[1];
 				resultRef[0] = result;
 				SBUtils.freeAndNil(resultRef);
 				result = (TElGoogleDriveFolder) resultRef[0];
-				throw __exception;
+				throw e;
 			}
 
 		}
@@ -458,13 +458,13 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 			{
 				result.load(Response, false);
 			}
-			catch (Throwable __exception)
+			catch (Throwable e)
 			{
 				Object[] resultRef = new Object[1];
 				resultRef[0] = result;
 				SBUtils.freeAndNil(resultRef);
 				result = (TElGoogleDriveAccountInfo) resultRef[0];
-				throw __exception;
+				throw e;
 			}
 
 		}
@@ -1282,22 +1282,22 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 				{
 					Entity = TElJsonEntity.read(TElJsonEntity.class, Buffer);
 				}
-				catch (Exception __exception)
+				catch (Exception e)
 				{
 					// When defaultExceptionHandler returns false, the parse error is wrapped with
 					// its message. Otherwise it propagates unchanged.
-					if (!(SBUtils.defaultExceptionHandler(__exception)))
+					if (!(SBUtils.defaultExceptionHandler(e)))
 					{
 						String[] messageRef1 = new String[1];
 						system.fpc_initialize_array_unicodestring(messageRef1, 0);
 						String[] message1 = messageRef1;
 						message1[0] = SBStrUtils.EmptyString;
-						system.fpc_unicodestr_concat(message1, "Invalid server response received\r\n", __exception.getMessage());
+						system.fpc_unicodestr_concat(message1, "Invalid server response received\r\n", e.getMessage());
 						throw new EElGoogleDriveDataStorageError(129069, message1[0]);
 					}
 					else
 					{
-						throw __exception;
+						throw e;
 					}
 
 				}
@@ -2147,13 +2147,13 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 						}
 
 					}
-					catch (Throwable __exception)
+					catch (Throwable e)
 					{
 						Object[] arrRef = new Object[1];
 						arrRef[0] = Arr;
 						SBUtils.freeAndNil(arrRef);
 						Arr = (TElJsonArray) arrRef[0];
-						throw __exception;
+						throw e;
 					}
 
 					Envelope.setValue("parents", Arr);
@@ -2289,7 +2289,7 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 				}
 
 			}
-			catch (Throwable __exception)
+			catch (Throwable e)
 			{
 				// The array is freed if building it fails, because it is not yet attached to the
 				// result.
@@ -2297,7 +2297,7 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 				arrRef[0] = Arr;
 				SBUtils.freeAndNil(arrRef);
 				Arr = (TElJsonArray) arrRef[0];
-				throw __exception;
+				throw e;
 			}
 
 			result.setValue("parents", Arr);
@@ -2671,15 +2671,15 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 				{
 					Response = parseServerResponse();
 				}
-				catch (Exception __exception)
+				catch (Exception e)
 				{
-					if (!(SBUtils.defaultExceptionHandler(__exception)))
+					if (!(SBUtils.defaultExceptionHandler(e)))
 					{
 						Response = null;
 					}
 					else
 					{
-						throw __exception;
+						throw e;
 					}
 
 				}
@@ -3521,13 +3521,13 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 				{
 					Obj.load(Response, false);
 				}
-				catch (Throwable __exception)
+				catch (Throwable e)
 				{
 					Object[] objRef = new Object[1];
 					objRef[0] = Obj;
 					SBUtils.freeAndNil(objRef);
 					Obj = (TElGoogleDriveDataStorageObject) objRef[0];
-					throw __exception;
+					throw e;
 				}
 
 			}
@@ -3736,12 +3736,12 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 									Obj.load(Entity, false);
 									Obj.addToList(Objects);
 								}
-								catch (Exception __exception)
+								catch (Exception e)
 								{
 									// When defaultExceptionHandler returns false, an item that
 									// fails to load is freed and skipped, so one bad entry does
 									// not stop the listing.
-									if (!(SBUtils.defaultExceptionHandler(__exception)))
+									if (!(SBUtils.defaultExceptionHandler(e)))
 									{
 										Object[] objRef = new Object[1];
 										objRef[0] = Obj;
@@ -3750,7 +3750,7 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 									}
 									else
 									{
-										throw __exception;
+										throw e;
 									}
 
 								}
@@ -3852,13 +3852,13 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 				{
 					((TElGoogleDriveDataStorageObject) result).load(Response, false);
 				}
-				catch (Throwable __exception)
+				catch (Throwable e)
 				{
 					Object[] resultRef = new Object[1];
 					resultRef[0] = result;
 					SBUtils.freeAndNil(resultRef);
 					result = (TElCustomDataStorageObject) resultRef[0];
-					throw __exception;
+					throw e;
 				}
 			}
 			finally
