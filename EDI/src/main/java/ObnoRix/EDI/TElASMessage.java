@@ -499,10 +499,10 @@ public abstract class TElASMessage extends TSBBaseObject
               // recorded only when both fail.
               FDate = TElHTTPUtils.httpTimeToDateTime(Field.getValue());
             }
-            catch (Exception __e)
+            catch (Exception e)
             {
-              if (SBUtils.defaultExceptionHandler(__e))
-                throw __e;
+              if (SBUtils.defaultExceptionHandler(e))
+                throw e;
               String dateValue = Field.getValue();
               Date[] dates = new Date[1];
               dates[0] = FDate;
@@ -2756,14 +2756,14 @@ public abstract class TElASMessage extends TSBBaseObject
     {
       Source = new TElFileStream(FileName, "r", false);
     }
-    catch (Exception __e)
+    catch (Exception e)
     {
       // When defaultExceptionHandler returns true the original exception propagates; otherwise it
       // is replaced by EElASMessageError 9985.
-      if (!(SBUtils.defaultExceptionHandler(__e)))
+      if (!(SBUtils.defaultExceptionHandler(e)))
         throw new EElASMessageError(SBStrUtils.format("Cannot open input file: %s", new Object[] { FileName }), 9985);
       else
-        throw __e;
+        throw e;
     }
     try
     {
@@ -2774,12 +2774,12 @@ public abstract class TElASMessage extends TSBBaseObject
           Data = new TElFileStream(DataFile, "rw", false);
           Data.setLength(0);
         }
-        catch (Exception __e)
+        catch (Exception e)
         {
-          if (!(SBUtils.defaultExceptionHandler(__e)))
+          if (!(SBUtils.defaultExceptionHandler(e)))
             throw new EElASMessageError(SBStrUtils.format("Cannot open output file: %s", new Object[] { DataFile }), 9986);
           else
-            throw __e;
+            throw e;
         }
       }
       try
@@ -3265,12 +3265,12 @@ public abstract class TElASMessage extends TSBBaseObject
     {
       Data = new TElFileStream(DataFile, "r", false);
     }
-    catch (Exception __e)
+    catch (Exception e)
     {
-      if (!(SBUtils.defaultExceptionHandler(__e)))
+      if (!(SBUtils.defaultExceptionHandler(e)))
         throw new EElASMessageError(SBStrUtils.format("Cannot open input file: %s", new Object[] { DataFile }), 9985);
       else
-        throw __e;
+        throw e;
     }
     try
     {
@@ -3284,10 +3284,10 @@ public abstract class TElASMessage extends TSBBaseObject
             // for a rethrow, and the message is still saved.
             getFileOptions(DataFile);
           }
-          catch (Exception __e)
+          catch (Exception e)
           {
-            if (SBUtils.defaultExceptionHandler(__e))
-              throw __e;
+            if (SBUtils.defaultExceptionHandler(e))
+              throw e;
           }
         }
         try
@@ -3295,12 +3295,12 @@ public abstract class TElASMessage extends TSBBaseObject
           Stream = new TElFileStream(FileName, "rw", false);
           Stream.setLength(0);
         }
-        catch (Exception __e)
+        catch (Exception e)
         {
-          if (!(SBUtils.defaultExceptionHandler(__e)))
+          if (!(SBUtils.defaultExceptionHandler(e)))
             throw new EElASMessageError(SBStrUtils.format("Cannot open output file: %s", new Object[] { FileName }), 9986);
           else
-            throw __e;
+            throw e;
         }
       }
       try
