@@ -1155,9 +1155,9 @@ public class TElHTTPSServer extends TSBBaseObject implements IElSSLCertificateHa
             SL = (TElStringList)_tempSL[0];
           }        
         }
-        catch (Exception __ex) {
-          if (SBUtils.defaultExceptionHandler(__ex)) {
-            throw __ex;
+        catch (Exception e) {
+          if (SBUtils.defaultExceptionHandler(e)) {
+            throw e;
           }
         }
     }
@@ -1636,12 +1636,12 @@ return result;
 		  
 		}
 	}
-  catch(Exception __ex)
+  catch(Exception e)
 	{
 	  // The handler decides whether the exception propagates. If it does not, the header is
 	  // reported as invalid.
-	  if (SBUtils.defaultExceptionHandler(__ex))
-        throw __ex;
+	  if (SBUtils.defaultExceptionHandler(e))
+        throw e;
       else {
 	    result = false;	
       }    
@@ -1678,10 +1678,10 @@ return result;
 				  ((TElHTTPParams)FCurrentRequestParams).setContentRangeFullSize(SBStrUtils.strToInt64Def(RangeList.getString(2), -2));
 				  result = true;
 				}
-			  catch(Exception __ex)
+			  catch(Exception e)
 				{
-				  if (SBUtils.defaultExceptionHandler(__ex))
-					throw __ex;
+				  if (SBUtils.defaultExceptionHandler(e))
+					throw e;
 				  else
 				    result = false;	  
 				  
