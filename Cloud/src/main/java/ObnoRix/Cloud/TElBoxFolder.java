@@ -213,16 +213,16 @@ public class TElBoxFolder extends TElBoxDataStorageObject {
         TElBoxFolder instance = this;
     }
 
-    private static final class __fpc_virtualclassmethod_pv_t766 extends FpcBaseProcVarType {
-        public __fpc_virtualclassmethod_pv_t766(Object inst, String methodName, Class[] argTypes) {
+    private static final class VirtualCreateProcVar extends FpcBaseProcVarType {
+        public VirtualCreateProcVar(Object inst, String methodName, Class[] argTypes) {
             super(inst, methodName, argTypes);
         }
 
-        public __fpc_virtualclassmethod_pv_t766(TMethod meth) {
+        public VirtualCreateProcVar(TMethod meth) {
             super(meth);
         }
 
-        public __fpc_virtualclassmethod_pv_t766() {
+        public VirtualCreateProcVar() {
         }
 
         public final TElBoxFolder invoke(TElBoxDataStorage AStorage) {
@@ -245,13 +245,13 @@ public class TElBoxFolder extends TElBoxDataStorageObject {
      * method's parameters.
      */
     public static TElBoxFolder create(Class c, TElBoxDataStorage AStorage) {
-        __fpc_virtualclassmethod_pv_t766 procVar = new __fpc_virtualclassmethod_pv_t766();
+        VirtualCreateProcVar procVar = new VirtualCreateProcVar();
         TElBoxFolder result = null;
         Class[] argTypes = new Class[2];
         Class[] argTypesAlias = argTypes;
         argTypesAlias[0] = Class.class;
         argTypesAlias[1] = TElBoxDataStorage.class;
-        ((__fpc_virtualclassmethod_pv_t766) new __fpc_virtualclassmethod_pv_t766(c, "create__fpcvirtualclassmethod__", argTypes)).fpcDeepCopy(procVar);
+        ((VirtualCreateProcVar) new VirtualCreateProcVar(c, "create__fpcvirtualclassmethod__", argTypes)).fpcDeepCopy(procVar);
         result = procVar.invoke(AStorage);
         return result;
     }
