@@ -148,16 +148,16 @@ public class TElBoxFile extends TElBoxDataStorageObject {
     public TElBoxFile() {
     }
 
-    private static final class __fpc_virtualclassmethod_pv_t797 extends FpcBaseProcVarType {
-        public __fpc_virtualclassmethod_pv_t797(Object inst, String methodName, Class[] argTypes) {
+    private static final class VirtualCreateProcVar extends FpcBaseProcVarType {
+        public VirtualCreateProcVar(Object inst, String methodName, Class[] argTypes) {
             super(inst, methodName, argTypes);
         }
 
-        public __fpc_virtualclassmethod_pv_t797(TMethod meth) {
+        public VirtualCreateProcVar(TMethod meth) {
             super(meth);
         }
 
-        public __fpc_virtualclassmethod_pv_t797() {
+        public VirtualCreateProcVar() {
         }
 
         public final TElBoxFile invoke(TElBoxDataStorage AStorage) {
@@ -184,13 +184,13 @@ public class TElBoxFile extends TElBoxDataStorageObject {
      * on the class reference passed in.
      */
     public static TElBoxFile create(Class c, TElBoxDataStorage AStorage) {
-        __fpc_virtualclassmethod_pv_t797 procVar = new __fpc_virtualclassmethod_pv_t797();
+        VirtualCreateProcVar procVar = new VirtualCreateProcVar();
         TElBoxFile result = null;
         Class[] argTypes = new Class[2];
         Class[] argTypesAlias = argTypes;
         argTypesAlias[0] = Class.class;
         argTypesAlias[1] = TElBoxDataStorage.class;
-        ((__fpc_virtualclassmethod_pv_t797) new __fpc_virtualclassmethod_pv_t797(c, "create__fpcvirtualclassmethod__", argTypes)).fpcDeepCopy(procVar);
+        ((VirtualCreateProcVar) new VirtualCreateProcVar(c, "create__fpcvirtualclassmethod__", argTypes)).fpcDeepCopy(procVar);
         result = procVar.invoke(AStorage);
         return result;
     }
