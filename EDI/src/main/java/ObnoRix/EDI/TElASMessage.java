@@ -3393,10 +3393,10 @@ public abstract class TElASMessage extends TSBBaseObject
 
   public static TElASMessage create(Class<?  extends TElASMessage> Self)
   {
-    __fpc_virtualclassmethod_pv_t1209 pv = new __fpc_virtualclassmethod_pv_t1209();
+    VirtualCreateProcVar pv = new VirtualCreateProcVar();
     TElASMessage result = null;
-    new __fpc_virtualclassmethod_pv_t1209(Self, "create__fpcvirtualclassmethod__", new Class[] { ((Class)(Class.class)) }).fpcDeepCopy(pv);
-    result = ((__fpc_virtualclassmethod_pv_t1209)pv).invoke();
+    new VirtualCreateProcVar(Self, "create__fpcvirtualclassmethod__", new Class[] { ((Class)(Class.class)) }).fpcDeepCopy(pv);
+    result = ((VirtualCreateProcVar)pv).invoke();
     return result;
   }
 
@@ -3404,13 +3404,13 @@ public abstract class TElASMessage extends TSBBaseObject
   {
   }
 
-  private final static class __fpc_virtualclassmethod_pv_t1209 extends FpcBaseProcVarType
+  private final static class VirtualCreateProcVar extends FpcBaseProcVarType
   {
-    public __fpc_virtualclassmethod_pv_t1209(Object inst, String methodName, Class[] argTypes){super(inst, methodName, argTypes);}
+    public VirtualCreateProcVar(Object inst, String methodName, Class[] argTypes){super(inst, methodName, argTypes);}
 
-    public __fpc_virtualclassmethod_pv_t1209(TMethod m){super(m);}
+    public VirtualCreateProcVar(TMethod m){super(m);}
 
-    public __fpc_virtualclassmethod_pv_t1209(){super();}
+    public VirtualCreateProcVar(){super();}
 
     public final TElASMessage invoke()
     {
