@@ -16,19 +16,19 @@ import java.util.Date;
  */
 public class TElAS3Message extends TElASMessage 
 {
-	private static final class __fpc_virtualclassmethod_pv_t539 extends org.freepascal.rtl.FpcBaseProcVarType
+	private static final class VirtualCreateProcVar extends org.freepascal.rtl.FpcBaseProcVarType
 	{
-		public __fpc_virtualclassmethod_pv_t539(Object inst, String methodName, Class[] argTypes)
+		public VirtualCreateProcVar(Object inst, String methodName, Class[] argTypes)
 		{
 			super(inst, methodName, argTypes);
 		}
 
-		public __fpc_virtualclassmethod_pv_t539(org.freepascal.rtl.TMethod meth)
+		public VirtualCreateProcVar(org.freepascal.rtl.TMethod meth)
 		{
 			super(meth);
 		}
 
-		public __fpc_virtualclassmethod_pv_t539()
+		public VirtualCreateProcVar()
 		{
 		}
 
@@ -701,11 +701,11 @@ public class TElAS3Message extends TElASMessage
 	 */
 	public static TElAS3Message create(Class aClass)
 	{
-		__fpc_virtualclassmethod_pv_t539 procVar = new __fpc_virtualclassmethod_pv_t539();
+		VirtualCreateProcVar procVar = new VirtualCreateProcVar();
 		TElAS3Message result = null;
 		Class[] csArgs = new Class[1];
 		csArgs[0] = Class.class;
-		new __fpc_virtualclassmethod_pv_t539(aClass, "create__fpcvirtualclassmethod__", csArgs).fpcDeepCopy(procVar);
+		new VirtualCreateProcVar(aClass, "create__fpcvirtualclassmethod__", csArgs).fpcDeepCopy(procVar);
 		result = procVar.invoke();
 		return result;
 	}
