@@ -850,17 +850,17 @@ public class TElAS2Message extends TElASMessage
 	 */
 	public static TElAS2Message create(Class cls) 
 	{
-		__fpc_virtualclassmethod_pv_t560 pv;
+		VirtualCreateProcVar pv;
 		{
 			// An empty holder is filled via fpcDeepCopy from the holder bound to cls.
-			pv = new __fpc_virtualclassmethod_pv_t560();
-			new __fpc_virtualclassmethod_pv_t560(cls,
+			pv = new VirtualCreateProcVar();
+			new VirtualCreateProcVar(cls,
 					"create__fpcvirtualclassmethod__",
 					new Class[] { Class.class }).fpcDeepCopy(pv);
 		}
 		;
 		TElAS2Message result = null;
-		result = ((__fpc_virtualclassmethod_pv_t560) pv).invoke();
+		result = ((VirtualCreateProcVar) pv).invoke();
 		return result;
 	}
 
@@ -877,21 +877,21 @@ public class TElAS2Message extends TElASMessage
 	 * Typed holder for the reflective call made in create. invoke casts the result to
 	 * TElAS2Message.
 	 */
-	private final static class __fpc_virtualclassmethod_pv_t560 extends
+	private final static class VirtualCreateProcVar extends
 			FpcBaseProcVarType 
 	{
-		public __fpc_virtualclassmethod_pv_t560(Object inst,
+		public VirtualCreateProcVar(Object inst,
 				String methodName, Class[] argTypes) 
 		{
 			super(inst, methodName, argTypes);
 		}
 
-		public __fpc_virtualclassmethod_pv_t560(TMethod meth) 
+		public VirtualCreateProcVar(TMethod meth) 
 		{
 			super(meth);
 		}
 
-		public __fpc_virtualclassmethod_pv_t560() 
+		public VirtualCreateProcVar() 
 		{
 		}
 
