@@ -231,7 +231,7 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 					Request = FOAuth.process(FHttpClient.getResponseHeaders(), Buffer);
 					// A further request from process means the token exchange did not complete.
 					if (Request != null)
-						throw new EElGoogleDriveDataStorageError(129052, "Authorization failed");
+						throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_AUTH_FAILED, "Authorization failed");
 					byte[][] bytesRef3 = new byte[1][];
 					system.fpc_initialize_array_dynarr(bytesRef3, 0);
 					byte[][] bytes3 = bytesRef3;
@@ -261,13 +261,13 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 			}
 			else
 			{
-				throw new EElGoogleDriveDataStorageError(129058, "Authorization code could not be empty");
+				throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_AUTH_CODE, "Authorization code could not be empty");
 			}
 
 		}
 		else
 		{
-			throw new EElGoogleDriveDataStorageError(129056, "Authorization not started; call StartAuthorization() method first");
+			throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_AUTH_NOT_STARTED, "Authorization not started; call StartAuthorization() method first");
 		}
 
 	}
@@ -780,7 +780,7 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 		// A new value must be a multiple of 262144. For example, 4194304 (16 × 262144) passes and
 		// 300000 does not. Setting the current value again is always allowed.
 		if ((Value != FChunkedUploadChunkSize) && ((Value & 262143) != 0))
-			throw new EElGoogleDriveDataStorageError(129030, "Upload chunk size must be at least and a multiple of 262144 bytes (256KB)");
+			throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Upload chunk size must be at least and a multiple of 262144 bytes (256KB)");
 		FChunkedUploadChunkSize = Value;
 	}
 
@@ -798,7 +798,7 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 		// A new threshold must be at least 262144 and not below the chunk size. With a chunk size
 		// of 4194304, a threshold of 1048576 is refused.
 		if ((Value != FChunkedUploadThreshold) && ((Value < 262144) || (Value < FChunkedUploadChunkSize)))
-			throw new EElGoogleDriveDataStorageError(129030, "Chunked upload threshold must be at least 262144 bytes (256KB) and cannot be less then the chunk size");
+			throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Chunked upload threshold must be at least 262144 bytes (256KB) and cannot be less then the chunk size");
 		FChunkedUploadThreshold = Value;
 	}
 
@@ -1035,7 +1035,7 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 		}
 		else
 		{
-			throw new EElGoogleDriveDataStorageError(129039, "The property TElGoogleDriveDataStorage.HTTPClient does not point to a transport component");
+			throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_NO_HTTP_CLIENT, "The property TElGoogleDriveDataStorage.HTTPClient does not point to a transport component");
 		}
 
 	}
@@ -1232,9 +1232,9 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 			{
 				Entity = Response.getValueIfExists("error");
 				if ((Entity != null) && (Entity instanceof TElJsonObject))
-					throw new EElGoogleDriveServerError(129072, HTTPCode, ((TElJsonObject) Entity));
+					throw new EElGoogleDriveServerError(SBDataStorage.SB_CLOUD_ERROR_SERVER_REPORTED_ERROR, HTTPCode, ((TElJsonObject) Entity));
 				else
-					throw new EElGoogleDriveDataStorageError(129060, HTTPCode, "Invalid server response received");
+					throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_JSON_RESPONSE, HTTPCode, "Invalid server response received");
 			}
 			finally
 			{
@@ -1247,7 +1247,7 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 		}
 		else
 		{
-			throw new EElGoogleDriveDataStorageError(129066, HTTPCode, "Invalid server response received");
+			throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_JSON_OBJ, HTTPCode, "Invalid server response received");
 		}
 
 	}
@@ -1293,7 +1293,7 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 						String[] message1 = messageRef1;
 						message1[0] = SBStrUtils.EmptyString;
 						system.fpc_unicodestr_concat(message1, "Invalid server response received\r\n", e.getMessage());
-						throw new EElGoogleDriveDataStorageError(129069, message1[0]);
+						throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, message1[0]);
 					}
 					else
 					{
@@ -1320,7 +1320,7 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 				entityRef[0] = Entity;
 				SBUtils.freeAndNil(entityRef);
 				Entity = (TElJsonEntity) entityRef[0];
-				throw new EElGoogleDriveDataStorageError(129069, "Invalid server response received");
+				throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Invalid server response received");
 			}
 			else
 			{
@@ -1330,7 +1330,7 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 		}
 		else
 		{
-			throw new EElGoogleDriveDataStorageError(129069, "Empty server response received");
+			throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Empty server response received");
 		}
 
 		return result;
@@ -1349,7 +1349,7 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 			TSBBoolean.assign(false).fpcDeepCopy(Cancel);
 			ProgressFunc.invoke(Operation, Total, Current, null, Cancel);
 			if (TSBBoolean.assign(Cancel))
-				throw new EElGoogleDriveDataStorageError(129042, "Operation interrupted by user");
+				throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INTERRUPTED_BY_USER, "Operation interrupted by user");
 		}
 
 	}
@@ -1384,7 +1384,7 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 		if (SBStreams.streamSize(FHttpOutput) != 0)
 			Response[0] = parseServerResponse();
 		else if (!(AllowEmptyResponse))
-			throw new EElGoogleDriveDataStorageError(129069, "Empty server response received");
+			throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Empty server response received");
 
 		return result;
 	}
@@ -1407,7 +1407,7 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 			if (SBStreams.streamSize(FHttpOutput) != 0)
 				Response[0] = parseServerResponse();
 			else if (!(AllowEmptyResponse))
-				throw new EElGoogleDriveDataStorageError(129069, "Empty server response received");
+				throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Empty server response received");
 		}
 
 		return result;
@@ -1465,7 +1465,7 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 		if (SBStreams.streamSize(FHttpOutput) != 0)
 			Response[0] = parseServerResponse();
 		else
-			throw new EElGoogleDriveDataStorageError(129069, "Empty server response received");
+			throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Empty server response received");
 		return result;
 	}
 
@@ -1491,7 +1491,7 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 		if (SBStreams.streamSize(FHttpOutput) != 0)
 			Response[0] = parseServerResponse();
 		else if (!(AllowEmptyResponse))
-			throw new EElGoogleDriveDataStorageError(129069, "Empty server response received");
+			throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Empty server response received");
 
 		return result;
 	}
@@ -1533,7 +1533,7 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 			if (SBStreams.streamSize(FHttpOutput) != 0)
 				Response[0] = parseServerResponse();
 			else if (!(AllowEmptyResponse))
-				throw new EElGoogleDriveDataStorageError(129069, "Empty server response received");
+				throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Empty server response received");
 
 		}
 		else
@@ -1662,7 +1662,7 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 		if (SBStreams.streamSize(FHttpOutput) != 0)
 			Response[0] = parseServerResponse();
 		else if (!(AllowEmptyResponse))
-			throw new EElGoogleDriveDataStorageError(129069, "Empty server response received");
+			throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Empty server response received");
 		return result;
 	}
 
@@ -1691,7 +1691,7 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 		if (SBStreams.streamSize(FHttpOutput) != 0)
 			Response[0] = parseServerResponse();
 		else if (!(AllowEmptyResponse))
-			throw new EElGoogleDriveDataStorageError(129069, "Empty server response received");
+			throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Empty server response received");
 
 		return result;
 	}
@@ -2176,7 +2176,7 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 		}
 		else
 		{
-			throw new EElGoogleDriveDataStorageError(129030, "Invalid operation parameter(s)");
+			throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Invalid operation parameter(s)");
 		}
 
 		return result;
@@ -2205,7 +2205,7 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 		}
 		else
 		{
-			throw new EElGoogleDriveDataStorageError(129030, "Invalid operation parameter(s)");
+			throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Invalid operation parameter(s)");
 		}
 
 	}
@@ -2361,7 +2361,7 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 		if (!(SBStrUtils.stringIsEmpty(result)))
 			return result;
 		else
-			throw new EElGoogleDriveDataStorageError(129057, "Failed to start a resumable upload session: no session id returned");
+			throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_UPLOAD_NOT_STARTED, "Failed to start a resumable upload session: no session id returned");
 	}
 
 
@@ -2649,13 +2649,13 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 				if (I < 1)
 					I = SBStrUtils.stringLastIndexOf(S, (char) 32);
 				if (I < 1)
-					throw new EElGoogleDriveDataStorageError(129070, 129071, "Cannot resume file upload\r\nReason:\r\ninvalid Range field format \"%s\"", S);
+					throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_RESUME_UPLOAD_FAILED, SBDataStorage.SB_CLOUD_ERROR_RESUME_INVALID_RANGE, "Cannot resume file upload\r\nReason:\r\ninvalid Range field format \"%s\"", S);
 				S = SBStrUtils.stringSubstring(S, I + 1);
 				long[] resultRef67 = new long[1];
 				boolean tryStrToInt64 = SBStrUtils.tryStrToInt64(S, resultRef67);
 				result = resultRef67[0];
 				if (!(tryStrToInt64))
-					throw new EElGoogleDriveDataStorageError(129070, 129071, "Cannot resume file upload\r\nReason:\r\ninvalid integer in Range field \"%s\"", S);
+					throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_RESUME_UPLOAD_FAILED, SBDataStorage.SB_CLOUD_ERROR_RESUME_INVALID_RANGE, "Cannot resume file upload\r\nReason:\r\ninvalid integer in Range field \"%s\"", S);
 				// The end is inclusive, so "bytes=0-524287" gives 524288 as the next offset.
 				result += 1;
 			}
@@ -2689,7 +2689,7 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 			}
 
 			I = FHttpClient.getServerStatusCode();
-			throw new EElGoogleDriveDataStorageError(129070, 129029, "Cannot resume file upload\r\nReason:\r\nHTTP request to Google Drive server failed\r\nStatus: %d; message: %s", I, FHttpClient.getServerReasonPhrase());
+			throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_RESUME_UPLOAD_FAILED, SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED, "Cannot resume file upload\r\nReason:\r\nHTTP request to Google Drive server failed\r\nStatus: %d; message: %s", I, FHttpClient.getServerReasonPhrase());
 		}
 
 		return result;
@@ -2882,7 +2882,7 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 		if (!(SBStrUtils.stringIsEmpty(result)))
 			return result;
 		else
-			throw new EElGoogleDriveDataStorageError(129073, "Failed to start a resumable upload session: no session id returned");
+			throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_NO_RESUME_ID, "Failed to start a resumable upload session: no session id returned");
 	}
 
 
@@ -3494,7 +3494,7 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 		if (Params != null)
 		{
 			if (!((Params instanceof TElGoogleDriveAcquireParams)))
-				throw new EElGoogleDriveDataStorageError(129030, "Invalid operation parameter(s)");
+				throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Invalid operation parameter(s)");
 			ID = ((TElGoogleDriveAcquireParams) Params).getID();
 			ETag = ((TElGoogleDriveAcquireParams) Params).getETag();
 			Fields = ((TElGoogleDriveAcquireParams) Params).getFields();
@@ -3532,7 +3532,7 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 
 			}
 			else
-				throw new EElGoogleDriveDataStorageError(129069, "Invalid server response received");
+				throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Invalid server response received");
 		}
 		finally
 		{
@@ -3553,7 +3553,7 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 		if (Obj[0] != null)
 		{
 			if (!((Obj[0] instanceof TElGoogleDriveDataStorageObject)))
-				throw new EElGoogleDriveDataStorageError(129030, "Invalid operation parameter(s)");
+				throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Invalid operation parameter(s)");
 			dsStartOperation(TSBDataStorageOperation.dsoDelete);
 			// The server delete runs before the base class releases the local object, so a failed
 			// delete leaves Obj[0] in place.
@@ -3573,7 +3573,7 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 	{
 		boolean result = false;
 		// Always throws. Separate security metadata is never read by this storage.
-		throw new EElGoogleDriveDataStorageError(129026, "This operation must not be executed");
+		throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_UNSUPPORTED_OPERATION, "This operation must not be executed");
 	}
 
 
@@ -3619,7 +3619,7 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 		if (Params != null)
 		{
 			if (!((Params instanceof TElGoogleDriveListParams)))
-				throw new EElGoogleDriveDataStorageError(129030, "Invalid operation parameter(s)");
+				throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Invalid operation parameter(s)");
 			LP = ((TElGoogleDriveListParams) Params);
 		}
 		else
@@ -3810,7 +3810,7 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 		if ((Obj != null) && (Obj instanceof TElGoogleDriveDataStorageObject))
 		{
 			if ((Params != null) && !((Params instanceof TElGoogleDriveCopyParams)))
-				throw new EElGoogleDriveDataStorageError(129030, "Invalid operation parameter(s)");
+				throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Invalid operation parameter(s)");
 			// Without params, the copy keeps the source's name, description and labels, and no
 			// explicit parents are sent.
 			if (Params != null)
@@ -3873,7 +3873,7 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 		}
 		else
 		{
-			throw new EElGoogleDriveDataStorageError(129030, "Invalid operation parameter(s)");
+			throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Invalid operation parameter(s)");
 		}
 
 		return result;
@@ -3896,9 +3896,9 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 			// Folders and Google documents have no downloadable content. A document has to be
 			// exported instead.
 			if ((Obj instanceof TElGoogleDriveFolder))
-				throw new EElGoogleDriveDataStorageError(129074, "Cannot read from a folder object");
+				throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_WRONG_OBJECT_TYPE, "Cannot read from a folder object");
 			if (Obj instanceof TElGoogleDocument)
-				throw new EElGoogleDriveDataStorageError(129074, "Cannot read from a Google document object; use export instead");
+				throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_WRONG_OBJECT_TYPE, "Cannot read from a Google document object; use export instead");
 
 			StartPosition = SBStreams.streamPosition(Stream);
 
@@ -3915,7 +3915,7 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 				{
 					Size = ((TElGoogleDriveFile) Obj).getFileSize() - Offset;
 					if (Size < 0)
-						throw new EElGoogleDriveDataStorageError(129030, "Invalid operation parameter(s)");
+						throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Invalid operation parameter(s)");
 				}
 
 				String[] SRef1 = new String[1];
@@ -3981,7 +3981,7 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 					break;
 
 				default:
-					throw new EElGoogleDriveDataStorageError(129029, Status, "HTTP request to Google Drive server failed\r\nStatus: %d; message: %s", Status, FHttpClient.getServerReasonPhrase());
+					throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED, Status, "HTTP request to Google Drive server failed\r\nStatus: %d; message: %s", Status, FHttpClient.getServerReasonPhrase());
 
 			}
 
@@ -3989,7 +3989,7 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 		}
 		else
 		{
-			throw new EElGoogleDriveDataStorageError(129030, "Invalid operation parameter(s)");
+			throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Invalid operation parameter(s)");
 		}
 
 	}
@@ -4017,7 +4017,7 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 		TSBDataStorageProgressFunc ProgressFunc = new TSBDataStorageProgressFunc();
 		func.fpcDeepCopy(ProgressFunc);
 		// Block writes are unsupported here, so uploads go through dsRawWriteObject only.
-		throw new EElGoogleDriveDataStorageError(129026, "Unsupported operation");
+		throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_UNSUPPORTED_OPERATION, "Unsupported operation");
 	}
 
 
@@ -4046,11 +4046,11 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 			if (Obj != null)
 			{
 				if (!((Obj instanceof TElGoogleDriveDataStorageObject)))
-					throw new EElGoogleDriveDataStorageError(129030, "Invalid operation parameter(s)");
+					throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Invalid operation parameter(s)");
 				if ((Obj instanceof TElGoogleDriveFolder))
-					throw new EElGoogleDriveDataStorageError(129074, "Cannot write to a folder object");
+					throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_WRONG_OBJECT_TYPE, "Cannot write to a folder object");
 				if (Obj instanceof TElGoogleDocument)
-					throw new EElGoogleDriveDataStorageError(129026, "Unsupported operation");
+					throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_UNSUPPORTED_OPERATION, "Unsupported operation");
 
 				// A file that still has a resumable session URL continues that session from the
 				// offset the server reports. Otherwise a new update session is opened for the
@@ -4069,7 +4069,7 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 				// The insert opens a resumable session, and the object is built locally from the
 				// params.
 				if ((Params == null) || !((Params instanceof TElGoogleDriveCreateParams)))
-					throw new EElGoogleDriveDataStorageError(129030, "Invalid operation parameter(s)");
+					throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Invalid operation parameter(s)");
 				CP = ((TElGoogleDriveCreateParams) Params);
 				UploadUrl = fileInsert(CP.getName(), CP.getDescription(), CP.getMimeType(), CP.getHidden(), CP.getRestricted(), CP.getStarred(), CP.getTrashed(), CP.getViewed(), CP.getParents());
 				Obj = new TElGoogleDriveFile(this);
@@ -4142,14 +4142,14 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 							FHttpClient.getRequestParameters().setContentType(((TElGoogleDriveDataStorageObject) Obj).getMimeType());
 							FHttpClient.getRequestParameters().getCustomHeaders().clear();
 							if (FHttpClient.put(UploadUrl, Proxy, false) != 200)
-								throw new EElGoogleDriveDataStorageError(129029, FHttpClient.getServerStatusCode(), "HTTP request to Google Drive server failed\r\nStatus: %d; message: %s", FHttpClient.getServerStatusCode(), FHttpClient.getServerReasonPhrase());
+								throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED, FHttpClient.getServerStatusCode(), "HTTP request to Google Drive server failed\r\nStatus: %d; message: %s", FHttpClient.getServerStatusCode(), FHttpClient.getServerReasonPhrase());
 						}
 						else
 						{
 							// Protected upload streams are refused before any chunk is sent. Only
 							// the single-request path above accepts them.
 							if ((Stream instanceof TElProtectedObjectUploadStream))
-								throw new EElGoogleDriveDataStorageError(129026, "Cannot write protected objects in chunked mode.");
+								throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_UNSUPPORTED_OPERATION, "Cannot write protected objects in chunked mode.");
 
 							// chunks are sent until the server answers 200; 308 reports how much it has stored
 							do
@@ -4189,7 +4189,7 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 										if (Status != 308)
 										{
 											if (SBStreams.streamSize(FHttpOutput) == 0)
-												throw new EElGoogleDriveDataStorageError(129075, "Failed to complete the resumable upload\r\nStatus: %d; message: %s");
+												throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_UPLOAD_NOT_COMPLETED, "Failed to complete the resumable upload\r\nStatus: %d; message: %s");
 											Response = parseServerResponse();
 											raiseServerError(Status, Response);
 											continue;
@@ -4204,7 +4204,7 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 									// because the next offset cannot be known.
 									S = TElHTTPUtils.getHeaderByName(FHttpClient.getResponseHeaders(), "Range");
 									if (SBStrUtils.stringIsEmpty(S))
-										throw new EElGoogleDriveDataStorageError(129070, 129071, "Cannot resume file upload\r\nReason:\r\nno Range header field in server response");
+										throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_RESUME_UPLOAD_FAILED, SBDataStorage.SB_CLOUD_ERROR_RESUME_INVALID_RANGE, "Cannot resume file upload\r\nReason:\r\nno Range header field in server response");
 									// The stored range ends after the last '-', or after the last
 									// space if there is no '-'. For example, "bytes=0-4194303"
 									// yields 4194303.
@@ -4212,13 +4212,13 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 									if (I < 1)
 										I = SBStrUtils.stringLastIndexOf(S, (char) 32);
 									if (I < 1)
-										throw new EElGoogleDriveDataStorageError(129070, 129071, "invalid Range field format \"%s\"");
+										throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_RESUME_UPLOAD_FAILED, SBDataStorage.SB_CLOUD_ERROR_RESUME_INVALID_RANGE, "invalid Range field format \"%s\"");
 									S = SBStrUtils.stringSubstring(S, I + 1);
 									long[] uploadedRef4 = new long[1];
 									boolean tryStrToInt64 = SBStrUtils.tryStrToInt64(S, uploadedRef4);
 									Uploaded = uploadedRef4[0];
 									if (!(tryStrToInt64))
-										throw new EElGoogleDriveDataStorageError(129070, 129071, "invalid integer in Range field \"%s\"");
+										throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_RESUME_UPLOAD_FAILED, SBDataStorage.SB_CLOUD_ERROR_RESUME_INVALID_RANGE, "invalid integer in Range field \"%s\"");
 									// The range end is inclusive, so adding one gives the next
 									// offset to send: 4194303 becomes 4194304.
 									Uploaded += 1;
@@ -4271,7 +4271,7 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 					// Both upload paths leave the final file resource in FHttpOutput. It is loaded
 					// into Obj so the object gets its ID and server-side fields.
 					if (SBStreams.streamSize(FHttpOutput) == 0)
-						throw new EElGoogleDriveDataStorageError(129069, "Empty server response received");
+						throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Empty server response received");
 					Response = parseServerResponse();
 					try
 					{
@@ -4293,7 +4293,7 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 		}
 		else
 		{
-			throw new EElGoogleDriveDataStorageError(129030, "Invalid operation parameter(s)");
+			throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Invalid operation parameter(s)");
 		}
 
 	}
@@ -4305,7 +4305,7 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 		int Status = 0;
 		TElJsonObject Response = null;
 		if (!(Obj[0] instanceof TElGoogleDriveDataStorageObject))
-			throw new EElGoogleDriveDataStorageError(129030, "Invalid operation parameter(s)");
+			throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Invalid operation parameter(s)");
 
 		// a newly created file still has an open upload session that must be finished
 		if ((Obj[0] instanceof TElGoogleDriveFile) && SBStrUtils.stringIsEmpty(((TElGoogleDriveFile) Obj[0]).getID()) && !(SBStrUtils.stringIsEmpty(((TElGoogleDriveFile) Obj[0]).getResumableUploadUrl())))
@@ -4321,7 +4321,7 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 			// file, which gives the object its ID.
 			Status = FHttpClient.put(((TElGoogleDriveFile) Obj[0]).getResumableUploadUrl(), SBUtils.emptyArray());
 			if (SBStreams.streamSize(FHttpOutput) == 0)
-				throw new EElGoogleDriveDataStorageError(129075, FHttpClient.getServerStatusCode(), "Failed to complete the resumable upload\r\nStatus: %d; message: %s", FHttpClient.getServerStatusCode(), FHttpClient.getServerReasonPhrase());
+				throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_UPLOAD_NOT_COMPLETED, FHttpClient.getServerStatusCode(), "Failed to complete the resumable upload\r\nStatus: %d; message: %s", FHttpClient.getServerStatusCode(), FHttpClient.getServerReasonPhrase());
 			Response = parseServerResponse();
 			if (Status != 200)
 				raiseServerError(Status, Response);
@@ -4351,7 +4351,7 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 	protected void dsSetSecMetadata(final byte[] Metadata, final TElCustomDataStorageObject Obj, final TObject Params)
 	{
 		// Always throws.
-		throw new EElGoogleDriveDataStorageError(129067, "This operation must not be executed");
+		throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_OPERATION, "This operation must not be executed");
 	}
 
 
