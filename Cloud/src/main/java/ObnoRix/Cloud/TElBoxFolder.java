@@ -45,7 +45,7 @@ public class TElBoxFolder extends TElBoxDataStorageObject {
         Object[] envelopeHolder;
         // Only the states with ordinals 1 and 3 can be set explicitly
         if (!((Value.fpcOrdinal() == 1) || (Value.fpcOrdinal() == 3))) {
-            throw new EElBoxDataStorageError(129030, String.format("Invalid sync state: %s", Value));
+            throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, String.format("Invalid sync state: %s", Value));
         }
         // An unchanged state sends no request.
         if (Value.fpcOrdinal() == FSyncState.fpcOrdinal()) {

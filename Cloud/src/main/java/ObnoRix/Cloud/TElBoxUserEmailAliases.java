@@ -85,7 +85,7 @@ public class TElBoxUserEmailAliases extends TSBBaseObject
 		if (this.FOwner != null)
 			result = this.FOwner.getStorage();
 		else
-			throw new EElBoxDataStorageError(129043, "Box data storage not found");
+			throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_STORAGE_NOT_FOUND, "Box data storage not found");
 		return result;
 	}
     
@@ -221,7 +221,7 @@ public class TElBoxUserEmailAliases extends TSBBaseObject
 			// A response without "entries" throws and leaves FList untouched.
 			Entries = Data.getArrayIfExists("entries");
 			if (Entries == null)
-				throw new EElBoxDataStorageError(129069, "Invalid server response received");
+				throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Invalid server response received");
 			else 
             {
 				// An unloaded list with zero entries takes the else branch and ends up as an empty

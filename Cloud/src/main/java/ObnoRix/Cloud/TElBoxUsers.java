@@ -90,7 +90,7 @@ public class TElBoxUsers extends TSBBaseObject
 		if (this.FStorage != null)
 			result = this.FStorage;
 		else
-			throw new EElBoxDataStorageError(129043, "Box data storage not found");
+			throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_STORAGE_NOT_FOUND, "Box data storage not found");
 		return result;
 	}
     
@@ -282,7 +282,7 @@ public class TElBoxUsers extends TSBBaseObject
 			// Without an "entries" array the call throws and FList is left as it was.
 			Entries = Data.getArrayIfExists("entries");
 			if (Entries == null)
-				throw new EElBoxDataStorageError(129069, "Invalid server response received");
+				throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Invalid server response received");
 			else 
             {
 				// An unloaded list with zero entries falls through to the else branch and becomes
