@@ -967,7 +967,7 @@ public class TElCustomDataStorage extends TSBBaseObject  {
 		long Recvd = 0;
 		TElStream result = createTemporaryStream(ReleaseStreamAfterUse);
 		if(result == null) {
-			throw new EElDataStorageError(129086, "Stream object is bad"
+			throw new EElDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_STREAM, "Stream object is bad"
 			);
 		}
 		ReadToEnd = (Count == 0);
