@@ -532,7 +532,7 @@ public final class SBASiCContainer
   }
   
 
-   private static final void finalizeUnit()
+   private static final void finalizeImplicit()
   {}
   
 }

@@ -974,7 +974,7 @@ public final class SBSSHConstants {
 	}
 
 	// Unit finalization hook; there is nothing to release.
-	private static final void finalizeUnit()
+	private static final void finalizeImplicit()
 	{
 	}
 } /* end class SBSSHConstants */
