@@ -8645,7 +8645,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
      * connection before anything is sent.
      */
     protected final void tls1SendCertificateVerify() {
-        $SBSSLClient$$_fpc_nestedvars$346 nestedVars = new $SBSSLClient$$_fpc_nestedvars$346();
+        TSBSSLClientTls1SendCertificateVerifyVars nestedVars = new TSBSSLClientTls1SendCertificateVerifyVars();
         byte[] Digest;
         byte[] MD128;
         byte[] MD160;
@@ -8670,7 +8670,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
         int DigestOfs;
         int DigestLen;
         int SigOfs;
-        nestedVars.$self = this;
+        nestedVars.self = this;
         SigOfs = 0;
         Digest = new byte[0];
         MD128 = new byte[0];
@@ -8683,18 +8683,18 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
             HashAlg = 32767;
             Sig = SBUtils.emptyArray();
             // we send hash + sign of all messages up to CertificateVerify
-            if (nestedVars.$self.FVersion == 16) {
+            if (nestedVars.self.FVersion == 16) {
                 // When the signature algorithm ordinal is 2, the hash is fixed to the same id the
                 // DSA branches write at index 9.
-                if (nestedVars.$self.FClientCertSigAlgorithm.fpcOrdinal() != 2) {
-                    HashAlg = $tls1SendCertificateVerify$1440$chooseHashAlgorithm(nestedVars, nestedVars.$self.FClientCertHashAlgorithm);
+                if (nestedVars.self.FClientCertSigAlgorithm.fpcOrdinal() != 2) {
+                    HashAlg = $tls1SendCertificateVerify$1440$chooseHashAlgorithm(nestedVars, nestedVars.self.FClientCertHashAlgorithm);
                 } else {
                     HashAlg = 28929;
                 }
                 try {
                     HashFunc = new TElHashFunction(HashAlg, (TElCustomCryptoProvider) null);
                     try {
-                        HashFunc.update(nestedVars.$self.FByteHandshakeBuffer, 0, nestedVars.$self.FByteHandshakeBufferIndex);
+                        HashFunc.update(nestedVars.self.FByteHandshakeBuffer, 0, nestedVars.self.FByteHandshakeBufferIndex);
                         Digest = HashFunc.finish();
                     } finally {
                         // freeAndNil takes a one-element array so it can clear the reference, and
@@ -8709,9 +8709,9 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                     // Unlike the signing catch further down, here a false result from the handler
                     // is what ends the handshake. A true result rethrows.
                     if (!SBUtils.defaultExceptionHandler(tmpException0)) {
-                        nestedVars.$self.sslSendAlert(TSBAlertLevel.alFatal, TSBAlertDescription.adHandshakeFailure);
-                        nestedVars.$self.doError(SBSSLCommon.convertToErrorCode(TSBAlertDescription.adHandshakeFailure), true, false);
-                        nestedVars.$self.doCloseConnection(TSBCloseReason.crError);
+                        nestedVars.self.sslSendAlert(TSBAlertLevel.alFatal, TSBAlertDescription.adHandshakeFailure);
+                        nestedVars.self.doError(SBSSLCommon.convertToErrorCode(TSBAlertDescription.adHandshakeFailure), true, false);
+                        nestedVars.self.doCloseConnection(TSBCloseReason.crError);
                         return;
                     }
                     throw tmpException0;
@@ -8726,7 +8726,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                 Digest = tmpArrays0[0];
                 HashFunc = new TElHashFunction(28930, (TElCustomCryptoProvider) null);
                 try {
-                    HashFunc.update(nestedVars.$self.FByteHandshakeBuffer, 0, nestedVars.$self.FByteHandshakeBufferIndex);
+                    HashFunc.update(nestedVars.self.FByteHandshakeBuffer, 0, nestedVars.self.FByteHandshakeBufferIndex);
                     MD128 = HashFunc.finish();
                 } finally {
                     Object[] tmpObjects1 = new Object[1];;
@@ -8736,7 +8736,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                 }
                 HashFunc = new TElHashFunction(28929, (TElCustomCryptoProvider) null);
                 try {
-                    HashFunc.update(nestedVars.$self.FByteHandshakeBuffer, 0, nestedVars.$self.FByteHandshakeBufferIndex);
+                    HashFunc.update(nestedVars.self.FByteHandshakeBuffer, 0, nestedVars.self.FByteHandshakeBufferIndex);
                     MD160 = HashFunc.finish();
                 } finally {
                     Object[] tmpObjects2 = new Object[1];;
@@ -8748,21 +8748,21 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                 SBUtils.sbMove(MD160, 0, Digest, 16, 20);
             }
             // digest is ready
-            if ((!((TElCustomSSLExtension) nestedVars.$self.FExtensions.getClientCertURLs()).getEnabled() || !((TElCustomSSLExtension) nestedVars.$self.FPeerExtensions.getClientCertURLs()).getEnabled())) {
+            if ((!((TElCustomSSLExtension) nestedVars.self.FExtensions.getClientCertURLs()).getEnabled() || !((TElCustomSSLExtension) nestedVars.self.FPeerExtensions.getClientCertURLs()).getEnabled())) {
                 CertURLUsed = false;
             } else {
                 CertURLUsed = true;
             }
             // X.509 is the default. It is switched off only when the peer enabled the
             // client-certificate-type extension with a nonzero type.
-            if (!(((TElCustomSSLExtension) nestedVars.$self.FPeerExtensions.getClientCertificateType()).getEnabled() && nestedVars.$self.FPeerExtensions.getClientCertificateType().getCertType().fpcOrdinal() != 0)) {
+            if (!(((TElCustomSSLExtension) nestedVars.self.FPeerExtensions.getClientCertificateType()).getEnabled() && nestedVars.self.FPeerExtensions.getClientCertificateType().getCertType().fpcOrdinal() != 0)) {
                 FX509 = true;
             } else {
                 FX509 = false;
             }
             // Type ordinal 2 selects a raw key from FClientRawKeys. Any other non-X.509 type goes
             // through a registered certificate-type handler.
-            if (((TElCustomSSLExtension) nestedVars.$self.FPeerExtensions.getClientCertificateType()).getEnabled() && nestedVars.$self.FPeerExtensions.getClientCertificateType().getCertType().fpcOrdinal() == 2) {
+            if (((TElCustomSSLExtension) nestedVars.self.FPeerExtensions.getClientCertificateType()).getEnabled() && nestedVars.self.FPeerExtensions.getClientCertificateType().getCertType().fpcOrdinal() == 2) {
                 FRawKey = true;
             } else {
                 FRawKey = false;
@@ -8772,26 +8772,26 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
             if (!CertURLUsed) {
                 if (!FX509) {
                     if (!FRawKey) {
-                        FCertHandler = getCertTypeHandler(nestedVars.$self.FPeerExtensions.getClientCertificateType().getCertType());
+                        FCertHandler = getCertTypeHandler(nestedVars.self.FPeerExtensions.getClientCertificateType().getCertType());
                         if (FCertHandler == null) {
-                            nestedVars.$self.sslSendAlert(TSBAlertLevel.alFatal, TSBAlertDescription.adBadCertificate);
-                            nestedVars.$self.doError(SBSSLCommon.convertToErrorCode(TSBAlertDescription.adBadCertificate), true, false);
-                            nestedVars.$self.doCloseConnection(TSBCloseReason.crError);
+                            nestedVars.self.sslSendAlert(TSBAlertLevel.alFatal, TSBAlertDescription.adBadCertificate);
+                            nestedVars.self.doError(SBSSLCommon.convertToErrorCode(TSBAlertDescription.adBadCertificate), true, false);
+                            nestedVars.self.doCloseConnection(TSBCloseReason.crError);
                             return;
                         }
                     } else {
                         // -1 means no raw key was selected, so there is nothing to sign with.
-                        if (nestedVars.$self.FClientRawKeyIndex == -1) {
-                            nestedVars.$self.sslSendAlert(TSBAlertLevel.alFatal, TSBAlertDescription.adBadCertificate);
-                            nestedVars.$self.doError(SBSSLCommon.convertToErrorCode(TSBAlertDescription.adBadCertificate), true, false);
-                            nestedVars.$self.doCloseConnection(TSBCloseReason.crError);
+                        if (nestedVars.self.FClientRawKeyIndex == -1) {
+                            nestedVars.self.sslSendAlert(TSBAlertLevel.alFatal, TSBAlertDescription.adBadCertificate);
+                            nestedVars.self.doError(SBSSLCommon.convertToErrorCode(TSBAlertDescription.adBadCertificate), true, false);
+                            nestedVars.self.doCloseConnection(TSBCloseReason.crError);
                             return;
                         }
-                        Key = nestedVars.$self.FClientRawKeys.getKeys(nestedVars.$self.FClientRawKeyIndex);
+                        Key = nestedVars.self.FClientRawKeys.getKeys(nestedVars.self.FClientRawKeyIndex);
                     }
                 } else {
                     // The key in the first client certificate is the one used to sign.
-                    Cert = nestedVars.$self.FClientCertificates.getCertificate(0);
+                    Cert = nestedVars.self.FClientCertificates.getCertificate(0);
                 }
                 try {
                     // Picks the branch from the key kind in whichever source the flags above
@@ -8814,7 +8814,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                             }
                             Crypto = new TElRSAPublicKeyCrypto();
                             try {
-                                if (nestedVars.$self.FVersion == 16) {
+                                if (nestedVars.self.FVersion == 16) {
                                     Crypto.setCryptoType(TSBRSAPublicKeyCryptoType.rsapktPKCS1);
                                     Crypto.setUseAlgorithmPrefix(true);
                                     Crypto.setHashAlgorithm(HashAlg);
@@ -8822,8 +8822,8 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                     // signature kind. The kind is 1 for RSA, 2 for DSA and 3 for
                                     // EC.
                                     SigOfs = 2;
-                                    nestedVars.$self.FOutBuffer[9] = (byte)($tls1SendCertificateVerify$1440$translateHashAlgorithm(nestedVars, HashAlg) & 0xFF);
-                                    nestedVars.$self.FOutBuffer[10] = (byte) 1;
+                                    nestedVars.self.FOutBuffer[9] = (byte)($tls1SendCertificateVerify$1440$translateHashAlgorithm(nestedVars, HashAlg) & 0xFF);
+                                    nestedVars.self.FOutBuffer[10] = (byte) 1;
                                 } else {
                                     Crypto.setCryptoType(TSBRSAPublicKeyCryptoType.rsapktSSL3);
                                     Crypto.setUseAlgorithmPrefix(false);
@@ -8841,11 +8841,11 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                 // signDetached returns the real signature length, which then
                                 // drives both the copy and the length prefix.
                                 SigLen = Crypto.signDetached(Digest, 0, Digest != null ? Digest.length : 0, Sig, 0, SigLen);
-                                SBUtils.sbMove(Sig, 0, nestedVars.$self.FOutBuffer, 9 + SigOfs + 2, SigLen);
+                                SBUtils.sbMove(Sig, 0, nestedVars.self.FOutBuffer, 9 + SigOfs + 2, SigLen);
                                 // Big-endian length ahead of the signature. For example, a
                                 // 256-byte signature gives 0x01 0x00.
-                                nestedVars.$self.FOutBuffer[9 + SigOfs] = (byte)((SigLen >>> 8) & 0xFF & 0xFF);
-                                nestedVars.$self.FOutBuffer[9 + SigOfs + 1] = (byte)(SigLen & 0xFF & 0xFF);
+                                nestedVars.self.FOutBuffer[9 + SigOfs] = (byte)((SigLen >>> 8) & 0xFF & 0xFF);
+                                nestedVars.self.FOutBuffer[9 + SigOfs + 1] = (byte)(SigLen & 0xFF & 0xFF);
                             } finally {
                                 Object[] tmpObjects4 = new Object[1];;
                                 tmpObjects4[0] = Crypto;
@@ -8870,21 +8870,21 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                             } else {
                                 DSAKeyMaterial.assign(Cert.getKeyMaterial());
                             }
-                            if (nestedVars.$self.FVersion != 16) {
+                            if (nestedVars.self.FVersion != 16) {
                                 SigOfs = 0;
                             } else {
                                 SigOfs = 2;
                                 // The DSA hash id written here is fixed and does not follow
                                 // HashAlg.
-                                nestedVars.$self.FOutBuffer[9] = (byte)($tls1SendCertificateVerify$1440$translateHashAlgorithm(nestedVars, 28929) & 0xFF);
-                                nestedVars.$self.FOutBuffer[10] = (byte) 2;
+                                nestedVars.self.FOutBuffer[9] = (byte)($tls1SendCertificateVerify$1440$translateHashAlgorithm(nestedVars, 28929) & 0xFF);
+                                nestedVars.self.FOutBuffer[10] = (byte) 2;
                             }
                             DSACrypto = new TElDSAPublicKeyCrypto();
                             try {
                                 DSACrypto.setInputIsHash(true);
                                 DSACrypto.setKeyMaterial(DSAKeyMaterial);
                                 SigLen = 16375 - SigOfs - 2;
-                                if (nestedVars.$self.FVersion == 16) {
+                                if (nestedVars.self.FVersion == 16) {
                                     DigestOfs = 0;
                                 } else {
                                     DigestOfs = 16;
@@ -8896,9 +8896,9 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                 // is not 16 that is the second digest at offset 16, so Digest must
                                 // hold at least DigestOfs + 20 bytes.
                                 SigLen = DSACrypto.signDetached(Digest, DigestOfs, 20, Sig, 0, SigLen);
-                                SBUtils.sbMove(Sig, 0, nestedVars.$self.FOutBuffer, 9 + SigOfs + 2, SigLen);
-                                nestedVars.$self.FOutBuffer[9 + SigOfs] = (byte)((SigLen >>> 8) & 0xFF & 0xFF);
-                                nestedVars.$self.FOutBuffer[9 + SigOfs + 1] = (byte)(SigLen & 0xFF & 0xFF);
+                                SBUtils.sbMove(Sig, 0, nestedVars.self.FOutBuffer, 9 + SigOfs + 2, SigLen);
+                                nestedVars.self.FOutBuffer[9 + SigOfs] = (byte)((SigLen >>> 8) & 0xFF & 0xFF);
+                                nestedVars.self.FOutBuffer[9 + SigOfs + 1] = (byte)(SigLen & 0xFF & 0xFF);
                             } finally {
                                 Object[] tmpObjects6 = new Object[1];;
                                 tmpObjects6[0] = DSACrypto;
@@ -8923,12 +8923,12 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                             } else {
                                 ECKeyMaterial.assign(Cert.getKeyMaterial());
                             }
-                            if (nestedVars.$self.FVersion != 16) {
+                            if (nestedVars.self.FVersion != 16) {
                                 SigOfs = 0;
                             } else {
                                 SigOfs = 2;
-                                nestedVars.$self.FOutBuffer[9] = (byte)($tls1SendCertificateVerify$1440$translateHashAlgorithm(nestedVars, HashAlg) & 0xFF);
-                                nestedVars.$self.FOutBuffer[10] = (byte) 3;
+                                nestedVars.self.FOutBuffer[9] = (byte)($tls1SendCertificateVerify$1440$translateHashAlgorithm(nestedVars, HashAlg) & 0xFF);
+                                nestedVars.self.FOutBuffer[10] = (byte) 3;
                             }
                             ECCrypto = new TElECDSAPublicKeyCrypto();
                             try {
@@ -8936,7 +8936,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                 ECCrypto.setKeyMaterial(ECKeyMaterial);
                                 ECCrypto.setHashAlgorithm(HashAlg);
                                 SigLen = 16375 - SigOfs - 2;
-                                if (nestedVars.$self.FVersion == 16) {
+                                if (nestedVars.self.FVersion == 16) {
                                     DigestOfs = 0;
                                     // When FVersion is 16 the whole digest is signed. Otherwise
                                     // only the 20-byte second digest is signed, as in the DSA
@@ -8950,9 +8950,9 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                 SBUtils.setLength(tmpArrays3, SigLen);
                                 Sig = tmpArrays3[0];
                                 SigLen = ECCrypto.signDetached(Digest, DigestOfs, DigestLen, Sig, 0, SigLen);
-                                SBUtils.sbMove(Sig, 0, nestedVars.$self.FOutBuffer, 9 + SigOfs + 2, SigLen);
-                                nestedVars.$self.FOutBuffer[9 + SigOfs] = (byte)((SigLen >>> 8) & 0xFF & 0xFF);
-                                nestedVars.$self.FOutBuffer[9 + SigOfs + 1] = (byte)(SigLen & 0xFF & 0xFF);
+                                SBUtils.sbMove(Sig, 0, nestedVars.self.FOutBuffer, 9 + SigOfs + 2, SigLen);
+                                nestedVars.self.FOutBuffer[9 + SigOfs] = (byte)((SigLen >>> 8) & 0xFF & 0xFF);
+                                nestedVars.self.FOutBuffer[9 + SigOfs + 1] = (byte)(SigLen & 0xFF & 0xFF);
                             } finally {
                                 Object[] tmpObjects8 = new Object[1];;
                                 tmpObjects8[0] = ECCrypto;
@@ -8975,31 +8975,31 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                         throw tmpException1;
                     }
                     SigLen = 0;
-                    nestedVars.$self.FOutBuffer[9] = (byte) 0;
-                    nestedVars.$self.FOutBuffer[10] = (byte) 0;
+                    nestedVars.self.FOutBuffer[9] = (byte) 0;
+                    nestedVars.self.FOutBuffer[10] = (byte) 0;
                 }
                 // Body length counted from index 9. For example, a 256-byte RSA signature with
                 // SigOfs 2 gives J = 260.
                 J = SigLen + SigOfs + 2;
             } else {
-                if (((TElCustomSSLExtensions) nestedVars.$self.FExtensions).getClientCertURLs().getCount() > 0) {
+                if (((TElCustomSSLExtensions) nestedVars.self.FExtensions).getClientCertURLs().getCount() > 0) {
                     // The key inside the first certificate URL entry is used. Without one, J stays
                     // 0 and an empty body is sent.
-                    if (((TElCustomSSLExtensions) nestedVars.$self.FExtensions).getClientCertURLs().getURL(0).getPrivateKey().getSecretKey() && ((TElCustomSSLExtensions) nestedVars.$self.FExtensions).getClientCertURLs().getURL(0).getPrivateKey() instanceof TElRSAKeyMaterial) {
+                    if (((TElCustomSSLExtensions) nestedVars.self.FExtensions).getClientCertURLs().getURL(0).getPrivateKey().getSecretKey() && ((TElCustomSSLExtensions) nestedVars.self.FExtensions).getClientCertURLs().getURL(0).getPrivateKey() instanceof TElRSAKeyMaterial) {
                         // RSA
                         try {
-                            if (((TElCustomSSLExtensions) nestedVars.$self.FExtensions).getClientCertURLs().getURL(0).getPrivateKey() instanceof TElRSAKeyMaterial) {
+                            if (((TElCustomSSLExtensions) nestedVars.self.FExtensions).getClientCertURLs().getURL(0).getPrivateKey() instanceof TElRSAKeyMaterial) {
                                 Crypto = new TElRSAPublicKeyCrypto();
                                 try {
-                                    Crypto.setKeyMaterial(((TElCustomSSLExtensions) nestedVars.$self.FExtensions).getClientCertURLs().getURL(0).getPrivateKey());
+                                    Crypto.setKeyMaterial(((TElCustomSSLExtensions) nestedVars.self.FExtensions).getClientCertURLs().getURL(0).getPrivateKey());
                                     Crypto.setInputIsHash(true);
-                                    if (nestedVars.$self.FVersion == 16) {
+                                    if (nestedVars.self.FVersion == 16) {
                                         Crypto.setUseAlgorithmPrefix(true);
                                         Crypto.setCryptoType(TSBRSAPublicKeyCryptoType.rsapktPKCS1);
                                         Crypto.setHashAlgorithm(HashAlg);
                                         SigOfs = 2;
-                                        nestedVars.$self.FOutBuffer[9] = (byte)($tls1SendCertificateVerify$1440$translateHashAlgorithm(nestedVars, HashAlg) & 0xFF);
-                                        nestedVars.$self.FOutBuffer[10] = (byte) 1;
+                                        nestedVars.self.FOutBuffer[9] = (byte)($tls1SendCertificateVerify$1440$translateHashAlgorithm(nestedVars, HashAlg) & 0xFF);
+                                        nestedVars.self.FOutBuffer[10] = (byte) 1;
                                     } else {
                                         Crypto.setUseAlgorithmPrefix(false);
                                         Crypto.setCryptoType(TSBRSAPublicKeyCryptoType.rsapktSSL3);
@@ -9019,23 +9019,23 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                     SBUtils.freeAndNil(tmpObjects10);
                                     Crypto = (TElRSAPublicKeyCrypto) tmpObjects10[0];
                                 }
-                            } else if (((TElCustomSSLExtensions) nestedVars.$self.FExtensions).getClientCertURLs().getURL(0).getPrivateKey() instanceof TElDSAKeyMaterial) {
-                                if (nestedVars.$self.FVersion != 16) {
+                            } else if (((TElCustomSSLExtensions) nestedVars.self.FExtensions).getClientCertURLs().getURL(0).getPrivateKey() instanceof TElDSAKeyMaterial) {
+                                if (nestedVars.self.FVersion != 16) {
                                     SigOfs = 0;
                                 } else {
                                     SigOfs = 2;
-                                    nestedVars.$self.FOutBuffer[9] = (byte)($tls1SendCertificateVerify$1440$translateHashAlgorithm(nestedVars, 28929) & 0xFF);
-                                    nestedVars.$self.FOutBuffer[10] = (byte) 2;
+                                    nestedVars.self.FOutBuffer[9] = (byte)($tls1SendCertificateVerify$1440$translateHashAlgorithm(nestedVars, 28929) & 0xFF);
+                                    nestedVars.self.FOutBuffer[10] = (byte) 2;
                                 }
                                 DSAKeyMaterial = new TElDSAKeyMaterial(null);
                                 try {
-                                    DSAKeyMaterial.assign(((TElCustomSSLExtensions) nestedVars.$self.FExtensions).getClientCertURLs().getURL(0).getPrivateKey());
+                                    DSAKeyMaterial.assign(((TElCustomSSLExtensions) nestedVars.self.FExtensions).getClientCertURLs().getURL(0).getPrivateKey());
                                     DSACrypto = new TElDSAPublicKeyCrypto();
                                     try {
                                         DSACrypto.setInputIsHash(true);
                                         DSACrypto.setKeyMaterial(DSAKeyMaterial);
                                         SigLen = 16375 - SigOfs - 2;
-                                        if (nestedVars.$self.FVersion == 16) {
+                                        if (nestedVars.self.FVersion == 16) {
                                             DigestOfs = 0;
                                         } else {
                                             DigestOfs = 16;
@@ -9067,9 +9067,9 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                         }
                         // Here the length prefix is written before the signature is copied in. The
                         // two regions don't overlap, so the order doesn't matter.
-                        nestedVars.$self.FOutBuffer[9 + SigOfs] = (byte)((SigLen >>> 8) & 0xFF & 0xFF);
-                        nestedVars.$self.FOutBuffer[9 + SigOfs + 1] = (byte)(SigLen & 0xFF & 0xFF);
-                        SBUtils.sbMove(Sig, 0, nestedVars.$self.FOutBuffer, 9 + SigOfs + 2, SigLen);
+                        nestedVars.self.FOutBuffer[9 + SigOfs] = (byte)((SigLen >>> 8) & 0xFF & 0xFF);
+                        nestedVars.self.FOutBuffer[9 + SigOfs + 1] = (byte)(SigLen & 0xFF & 0xFF);
+                        SBUtils.sbMove(Sig, 0, nestedVars.self.FOutBuffer, 9 + SigOfs + 2, SigLen);
                         // SigOfs is still 0 here unless a branch above set it to 2.
                         J = SigLen + SigOfs + 2;
                     } else {
@@ -9084,8 +9084,8 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
             byte[][] tmpArrays6 = new byte[][] { TmpBuf };
             SBUtils.setLength(tmpArrays6, J);
             TmpBuf = tmpArrays6[0];
-            SBUtils.sbMove(nestedVars.$self.FOutBuffer, 9, TmpBuf, 0, TmpBuf != null ? TmpBuf.length : 0);
-            nestedVars.$self.tls1SendOnHandshakeLayer(TSSL3HandshakeType.htCertificateVerify, TmpBuf);
+            SBUtils.sbMove(nestedVars.self.FOutBuffer, 9, TmpBuf, 0, TmpBuf != null ? TmpBuf.length : 0);
+            nestedVars.self.tls1SendOnHandshakeLayer(TSSL3HandshakeType.htCertificateVerify, TmpBuf);
         } finally {
             // The digests and the body copy are released on every exit, including the early alert
             // returns.
@@ -9105,7 +9105,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
     }
 
 	// Maps a library digest algorithm id to the TLS HashAlgorithm code (0 if unknown)
-	public static final byte $tls1SendCertificateVerify$1440$translateHashAlgorithm(final $SBSSLClient$$_fpc_nestedvars$346 $r, int SbbAlg)
+	public static final byte $tls1SendCertificateVerify$1440$translateHashAlgorithm(final TSBSSLClientTls1SendCertificateVerifyVars $r, int SbbAlg)
 	{
 		switch (SbbAlg)
 		{
@@ -9126,7 +9126,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 	}
 
 	// Maps the cipher suite digest to a library digest algorithm id (32767 if unknown)
-	public static final int $tls1SendCertificateVerify$1440$translateHashAlgorithmRev(final $SBSSLClient$$_fpc_nestedvars$346 $r, TSBDigestAlgorithm SslAlg)
+	public static final int $tls1SendCertificateVerify$1440$translateHashAlgorithmRev(final TSBSSLClientTls1SendCertificateVerifyVars $r, TSBDigestAlgorithm SslAlg)
 	{
 		switch (SslAlg.fpcOrdinal())
 		{
@@ -9145,11 +9145,11 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 	}
 
 	// Picks the stronger of the certificate's and the cipher suite's digest unless option bit 8 is set
-	public static final int $tls1SendCertificateVerify$1440$chooseHashAlgorithm(final $SBSSLClient$$_fpc_nestedvars$346 $r, int certAlg)
+	public static final int $tls1SendCertificateVerify$1440$chooseHashAlgorithm(final TSBSSLClientTls1SendCertificateVerifyVars $r, int certAlg)
 	{
-		if ((short)(((TElSSLClass)$r.$self).getOptions() & 8) != 8)
+		if ((short)(((TElSSLClass)$r.self).getOptions() & 8) != 8)
 		{
-			int cipherAlg = $tls1SendCertificateVerify$1440$translateHashAlgorithmRev($r, $r.$self.FTLS1CurrentCipherSuite.DigestAlgorithm);
+			int cipherAlg = $tls1SendCertificateVerify$1440$translateHashAlgorithmRev($r, $r.self.FTLS1CurrentCipherSuite.DigestAlgorithm);
 			
 			// On equal digest sizes the certificate's algorithm wins. An unknown cipher suite
 			// digest is passed to the size lookup as 32767.

@@ -6,7 +6,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
  * The variables that TElSSLClient.tls1SendCertificateVerify shares with its nested routines
  * (translateHashAlgorithm, translateHashAlgorithmRev, chooseHashAlgorithm): the client.
  */
-final class $SBSSLClient$$_fpc_nestedvars$346 extends FpcBaseRecordType
+final class TSBSSLClientTls1SendCertificateVerifyVars extends FpcBaseRecordType
 {
-	TElSSLClient $self;
+	TElSSLClient self;
 }
