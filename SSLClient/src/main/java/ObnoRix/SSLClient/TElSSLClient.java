@@ -14531,8 +14531,8 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
    * last in index order.
    */
   protected final void tls1WriteExtensions(byte[][] buffer) {
-    $SBSSLClient$$_fpc_nestedvars$397 nestedVars = new $SBSSLClient$$_fpc_nestedvars$397();
-    nestedVars.$hiddenExtensions = new byte[0];
+    TSBSSLClientTls1WriteExtensionsVars nestedVars = new TSBSSLClientTls1WriteExtensionsVars();
+    nestedVars.hiddenExtensions = new byte[0];
     int i = 0;
     TElSessionTicketSSLExtension ticket = null;
     try {
@@ -14668,7 +14668,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 	 * Encodes an extension as a 2-byte type, 2-byte length, then the data. Four data bytes give an
 	 * 8-byte result.
 	 */
-	public static final byte[] $tls1WriteExtensions$1638$saveExtension($SBSSLClient$$_fpc_nestedvars$397 nestedVars, TElCustomSSLExtension Extension)
+	public static final byte[] $tls1WriteExtensions$1638$saveExtension(TSBSSLClientTls1WriteExtensionsVars nestedVars, TElCustomSSLExtension Extension)
 	{
 		byte[] result = new byte[0];
 		byte[] Buf = new byte[0];
@@ -14691,7 +14691,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 		return result;
 	}
 
-	public static final void $tls1WriteExtensions$1638$addExtension($SBSSLClient$$_fpc_nestedvars$397 nestedVars, byte[] ExtData)
+	public static final void $tls1WriteExtensions$1638$addExtension(TSBSSLClientTls1WriteExtensionsVars nestedVars, byte[] ExtData)
 	{
 		int OldLen = 0;
 		int ExtLen = ExtData != null ? ExtData.length : 0;
