@@ -8687,7 +8687,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                 // When the signature algorithm ordinal is 2, the hash is fixed to the same id the
                 // DSA branches write at index 9.
                 if (nestedVars.self.FClientCertSigAlgorithm.fpcOrdinal() != 2) {
-                    HashAlg = $tls1SendCertificateVerify$1440$chooseHashAlgorithm(nestedVars, nestedVars.self.FClientCertHashAlgorithm);
+                    HashAlg = chooseHashAlgorithm(nestedVars, nestedVars.self.FClientCertHashAlgorithm);
                 } else {
                     HashAlg = 28929;
                 }
@@ -8822,7 +8822,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                     // signature kind. The kind is 1 for RSA, 2 for DSA and 3 for
                                     // EC.
                                     SigOfs = 2;
-                                    nestedVars.self.FOutBuffer[9] = (byte)($tls1SendCertificateVerify$1440$translateHashAlgorithm(nestedVars, HashAlg) & 0xFF);
+                                    nestedVars.self.FOutBuffer[9] = (byte)(translateHashAlgorithm(nestedVars, HashAlg) & 0xFF);
                                     nestedVars.self.FOutBuffer[10] = (byte) 1;
                                 } else {
                                     Crypto.setCryptoType(TSBRSAPublicKeyCryptoType.rsapktSSL3);
@@ -8876,7 +8876,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                 SigOfs = 2;
                                 // The DSA hash id written here is fixed and does not follow
                                 // HashAlg.
-                                nestedVars.self.FOutBuffer[9] = (byte)($tls1SendCertificateVerify$1440$translateHashAlgorithm(nestedVars, 28929) & 0xFF);
+                                nestedVars.self.FOutBuffer[9] = (byte)(translateHashAlgorithm(nestedVars, 28929) & 0xFF);
                                 nestedVars.self.FOutBuffer[10] = (byte) 2;
                             }
                             DSACrypto = new TElDSAPublicKeyCrypto();
@@ -8927,7 +8927,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                 SigOfs = 0;
                             } else {
                                 SigOfs = 2;
-                                nestedVars.self.FOutBuffer[9] = (byte)($tls1SendCertificateVerify$1440$translateHashAlgorithm(nestedVars, HashAlg) & 0xFF);
+                                nestedVars.self.FOutBuffer[9] = (byte)(translateHashAlgorithm(nestedVars, HashAlg) & 0xFF);
                                 nestedVars.self.FOutBuffer[10] = (byte) 3;
                             }
                             ECCrypto = new TElECDSAPublicKeyCrypto();
@@ -8998,7 +8998,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                         Crypto.setCryptoType(TSBRSAPublicKeyCryptoType.rsapktPKCS1);
                                         Crypto.setHashAlgorithm(HashAlg);
                                         SigOfs = 2;
-                                        nestedVars.self.FOutBuffer[9] = (byte)($tls1SendCertificateVerify$1440$translateHashAlgorithm(nestedVars, HashAlg) & 0xFF);
+                                        nestedVars.self.FOutBuffer[9] = (byte)(translateHashAlgorithm(nestedVars, HashAlg) & 0xFF);
                                         nestedVars.self.FOutBuffer[10] = (byte) 1;
                                     } else {
                                         Crypto.setUseAlgorithmPrefix(false);
@@ -9024,7 +9024,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                     SigOfs = 0;
                                 } else {
                                     SigOfs = 2;
-                                    nestedVars.self.FOutBuffer[9] = (byte)($tls1SendCertificateVerify$1440$translateHashAlgorithm(nestedVars, 28929) & 0xFF);
+                                    nestedVars.self.FOutBuffer[9] = (byte)(translateHashAlgorithm(nestedVars, 28929) & 0xFF);
                                     nestedVars.self.FOutBuffer[10] = (byte) 2;
                                 }
                                 DSAKeyMaterial = new TElDSAKeyMaterial(null);
@@ -9105,7 +9105,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
     }
 
 	// Maps a library digest algorithm id to the TLS HashAlgorithm code (0 if unknown)
-	public static final byte $tls1SendCertificateVerify$1440$translateHashAlgorithm(final TSBSSLClientTls1SendCertificateVerifyVars $r, int SbbAlg)
+	public static final byte translateHashAlgorithm(final TSBSSLClientTls1SendCertificateVerifyVars nestedVars, int SbbAlg)
 	{
 		switch (SbbAlg)
 		{
@@ -9126,7 +9126,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 	}
 
 	// Maps the cipher suite digest to a library digest algorithm id (32767 if unknown)
-	public static final int $tls1SendCertificateVerify$1440$translateHashAlgorithmRev(final TSBSSLClientTls1SendCertificateVerifyVars $r, TSBDigestAlgorithm SslAlg)
+	public static final int translateHashAlgorithmRev(final TSBSSLClientTls1SendCertificateVerifyVars nestedVars, TSBDigestAlgorithm SslAlg)
 	{
 		switch (SslAlg.fpcOrdinal())
 		{
@@ -9145,11 +9145,11 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 	}
 
 	// Picks the stronger of the certificate's and the cipher suite's digest unless option bit 8 is set
-	public static final int $tls1SendCertificateVerify$1440$chooseHashAlgorithm(final TSBSSLClientTls1SendCertificateVerifyVars $r, int certAlg)
+	public static final int chooseHashAlgorithm(final TSBSSLClientTls1SendCertificateVerifyVars nestedVars, int certAlg)
 	{
-		if ((short)(((TElSSLClass)$r.self).getOptions() & 8) != 8)
+		if ((short)(((TElSSLClass)nestedVars.self).getOptions() & 8) != 8)
 		{
-			int cipherAlg = $tls1SendCertificateVerify$1440$translateHashAlgorithmRev($r, $r.self.FTLS1CurrentCipherSuite.DigestAlgorithm);
+			int cipherAlg = translateHashAlgorithmRev(nestedVars, nestedVars.self.FTLS1CurrentCipherSuite.DigestAlgorithm);
 			
 			// On equal digest sizes the certificate's algorithm wins. An unknown cipher suite
 			// digest is passed to the size lookup as 32767.
@@ -14545,25 +14545,25 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
       // Server name is sent only when it is enabled and holds at least one name.
       if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getServerName()).getEnabled()
             && ((TElCustomSSLExtensions)FExtensions).getServerName().getCount() > 0)
-        $tls1WriteExtensions$1638$addExtension(nestedVars, $tls1WriteExtensions$1638$saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getServerName()));
+        addExtension(nestedVars, saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getServerName()));
       if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getMaxFragmentLength()).getEnabled())
-        $tls1WriteExtensions$1638$addExtension(nestedVars, $tls1WriteExtensions$1638$saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getMaxFragmentLength()));
+        addExtension(nestedVars, saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getMaxFragmentLength()));
       if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getTrustedCAs()).getEnabled())
-        $tls1WriteExtensions$1638$addExtension(nestedVars, $tls1WriteExtensions$1638$saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getTrustedCAs()));
+        addExtension(nestedVars, saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getTrustedCAs()));
       if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getTruncatedHMAC()).getEnabled())
-        $tls1WriteExtensions$1638$addExtension(nestedVars, $tls1WriteExtensions$1638$saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getTruncatedHMAC()));
+        addExtension(nestedVars, saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getTruncatedHMAC()));
       if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getClientCertURLs()).getEnabled())
-        $tls1WriteExtensions$1638$addExtension(nestedVars, $tls1WriteExtensions$1638$saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getClientCertURLs()));
+        addExtension(nestedVars, saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getClientCertURLs()));
       if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getCertificateStatus()).getEnabled())
-        $tls1WriteExtensions$1638$addExtension(nestedVars, $tls1WriteExtensions$1638$saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getCertificateStatus()));
+        addExtension(nestedVars, saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getCertificateStatus()));
       if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getUserName()).getEnabled())
-        $tls1WriteExtensions$1638$addExtension(nestedVars, $tls1WriteExtensions$1638$saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getUserName()));
+        addExtension(nestedVars, saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getUserName()));
       if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getCertHashTypes()).getEnabled())
-        $tls1WriteExtensions$1638$addExtension(nestedVars, $tls1WriteExtensions$1638$saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getCertHashTypes()));
+        addExtension(nestedVars, saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getCertHashTypes()));
       if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getECCurves()).getEnabled())
-        $tls1WriteExtensions$1638$addExtension(nestedVars, $tls1WriteExtensions$1638$saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getECCurves()));
+        addExtension(nestedVars, saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getECCurves()));
       if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getECPoints()).getEnabled())
-        $tls1WriteExtensions$1638$addExtension(nestedVars, $tls1WriteExtensions$1638$saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getECPoints()));
+        addExtension(nestedVars, saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getECPoints()));
       if (((TElCustomSSLExtension)FExtensions.getServerCertificateType()).getEnabled()) {
         // When no types are listed, or only X.509, the extension is left out. It is also disabled
         // and cleared on FExtensions itself, so it stays off for later hellos.
@@ -14595,7 +14595,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
             }
 
           }
-          $tls1WriteExtensions$1638$addExtension(nestedVars, $tls1WriteExtensions$1638$saveExtension(nestedVars, FExtensions.getServerCertificateType()));
+          addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getServerCertificateType()));
         }
 
       } 
@@ -14608,7 +14608,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
         } 
         else {
           ((TElCustomSSLExtension)FExtensions.getClientCertificateType()).setExtensionType(19);
-          $tls1WriteExtensions$1638$addExtension(nestedVars, $tls1WriteExtensions$1638$saveExtension(nestedVars, FExtensions.getClientCertificateType()));
+          addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getClientCertificateType()));
         }
 
       }
@@ -14618,7 +14618,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
         ticket = new TElSessionTicketSSLExtension();
         try {
           ticket.setTicket(FSessionTicket);
-          $tls1WriteExtensions$1638$addExtension(nestedVars, $tls1WriteExtensions$1638$saveExtension(nestedVars, ticket));
+          addExtension(nestedVars, saveExtension(nestedVars, ticket));
         } finally {
           Object[] ticketRef = new Object[1];
           ticketRef[0] = ticket;
@@ -14629,19 +14629,19 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
       }
 
       if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getRenegotiationInfo()).getEnabled())
-        $tls1WriteExtensions$1638$addExtension(nestedVars, $tls1WriteExtensions$1638$saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getRenegotiationInfo()));
+        addExtension(nestedVars, saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getRenegotiationInfo()));
       if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getHeartbeat()).getEnabled())
-        $tls1WriteExtensions$1638$addExtension(nestedVars, $tls1WriteExtensions$1638$saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getHeartbeat()));
+        addExtension(nestedVars, saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getHeartbeat()));
       if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getSignatureAlgorithms()).getEnabled())
-        $tls1WriteExtensions$1638$addExtension(nestedVars, $tls1WriteExtensions$1638$saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getSignatureAlgorithms()));
+        addExtension(nestedVars, saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getSignatureAlgorithms()));
       if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getSRP()).getEnabled())
-        $tls1WriteExtensions$1638$addExtension(nestedVars, $tls1WriteExtensions$1638$saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getSRP()));
+        addExtension(nestedVars, saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getSRP()));
       if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getExtendedMasterSecret()).getEnabled())
-        $tls1WriteExtensions$1638$addExtension(nestedVars, $tls1WriteExtensions$1638$saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getExtendedMasterSecret()));
+        addExtension(nestedVars, saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getExtendedMasterSecret()));
       for (int lastIndex = ((TElCustomSSLExtensions)FExtensions).getOtherCount() - 1, index = 0; index <= lastIndex; index++) {
         i = index;
         if (((TElCustomSSLExtensions)FExtensions).getOtherExtension(i).getEnabled())
-          $tls1WriteExtensions$1638$addExtension(nestedVars, $tls1WriteExtensions$1638$saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getOtherExtension(i)));
+          addExtension(nestedVars, saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getOtherExtension(i)));
       }
 
       // the first two bytes hold the total length of the extensions that follow
@@ -14668,7 +14668,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 	 * Encodes an extension as a 2-byte type, 2-byte length, then the data. Four data bytes give an
 	 * 8-byte result.
 	 */
-	public static final byte[] $tls1WriteExtensions$1638$saveExtension(TSBSSLClientTls1WriteExtensionsVars nestedVars, TElCustomSSLExtension Extension)
+	public static final byte[] saveExtension(TSBSSLClientTls1WriteExtensionsVars nestedVars, TElCustomSSLExtension Extension)
 	{
 		byte[] result = new byte[0];
 		byte[] Buf = new byte[0];
@@ -14691,7 +14691,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 		return result;
 	}
 
-	public static final void $tls1WriteExtensions$1638$addExtension(TSBSSLClientTls1WriteExtensionsVars nestedVars, byte[] ExtData)
+	public static final void addExtension(TSBSSLClientTls1WriteExtensionsVars nestedVars, byte[] ExtData)
 	{
 		int OldLen = 0;
 		int ExtLen = ExtData != null ? ExtData.length : 0;
