@@ -349,15 +349,15 @@ public class TElSSLClient extends TElSSLClass
   protected boolean FUseNewClientCertificateTypeExtension;
   protected boolean FUseNewServerCertificateTypeExtension;
   protected boolean FUseExtendedMasterSecret;
-  static TSBDigestAlgorithm[] isCipherSuiteSupportedByCryptoProvider$$250$SBSSLDigestAlgorithms;
-  static int[] isCipherSuiteSupportedByCryptoProvider$$250$SBSBBDigestAlgorithms;
-  static TSBEncryptAlgorithm[] isCipherSuiteSupportedByCryptoProvider$$250$SBSSLEncryptionAlgorithms;
-  static int[] isCipherSuiteSupportedByCryptoProvider$$250$SBSBBEncryptionAlgorithms;
-  static int[] isCipherSuiteSupportedByCryptoProvider$$250$SBSBBEncryptionAlgorithmModes;
-  static TSBKeyExchangeAlgorithm[] isCipherSuiteSupportedByCryptoProvider$$250$SBSSLKeyExchangeAlgorithms;
-  static int[] isCipherSuiteSupportedByCryptoProvider$$250$SBSBBKeyExchangeAlgorithms;
-  static TSBSignatureAlgorithm[] isCipherSuiteSupportedByCryptoProvider$$250$SBSSLSignatureAlgorithms;
-  static int[] isCipherSuiteSupportedByCryptoProvider$$250$SBSBBSignatureAlgorithms;
+  static TSBDigestAlgorithm[] SBSSLDigestAlgorithms;
+  static int[] SBSBBDigestAlgorithms;
+  static TSBEncryptAlgorithm[] SBSSLEncryptionAlgorithms;
+  static int[] SBSBBEncryptionAlgorithms;
+  static int[] SBSBBEncryptionAlgorithmModes;
+  static TSBKeyExchangeAlgorithm[] SBSSLKeyExchangeAlgorithms;
+  static int[] SBSBBKeyExchangeAlgorithms;
+  static TSBSignatureAlgorithm[] SBSSLSignatureAlgorithms;
+  static int[] SBSBBSignatureAlgorithms;
   protected byte[] FSSL3SessionID;
   protected TElX509CertificateChain FChain;
   static
@@ -365,72 +365,72 @@ public class TElSSLClient extends TElSSLClass
     // Tables mapping SSL algorithm identifiers to the matching crypto provider constants
     TSBDigestAlgorithm[] digestAlgorithms = new TSBDigestAlgorithm[6];
     system.fpc_initialize_array_object(digestAlgorithms, 0, TSBDigestAlgorithm.daNULL);
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLDigestAlgorithms = digestAlgorithms;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSBBDigestAlgorithms = new int[6];
+    SBSSLDigestAlgorithms = digestAlgorithms;
+    SBSBBDigestAlgorithms = new int[6];
     TSBEncryptAlgorithm[] encryptAlgorithms = new TSBEncryptAlgorithm[15];
     system.fpc_initialize_array_object(encryptAlgorithms, 0, TSBEncryptAlgorithm.eaNULL);
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLEncryptionAlgorithms = encryptAlgorithms;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSBBEncryptionAlgorithms = new int[15];
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSBBEncryptionAlgorithmModes = new int[15];
+    SBSSLEncryptionAlgorithms = encryptAlgorithms;
+    SBSBBEncryptionAlgorithms = new int[15];
+    SBSBBEncryptionAlgorithmModes = new int[15];
     TSBKeyExchangeAlgorithm[] keyExchangeAlgorithms = new TSBKeyExchangeAlgorithm[15];
     system.fpc_initialize_array_object(keyExchangeAlgorithms, 0, TSBKeyExchangeAlgorithm.kaNULL);
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLKeyExchangeAlgorithms = keyExchangeAlgorithms;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSBBKeyExchangeAlgorithms = new int[15];
+    SBSSLKeyExchangeAlgorithms = keyExchangeAlgorithms;
+    SBSBBKeyExchangeAlgorithms = new int[15];
     TSBSignatureAlgorithm[] signatureAlgorithms = new TSBSignatureAlgorithm[5];
     system.fpc_initialize_array_object(signatureAlgorithms, 0, TSBSignatureAlgorithm.saAnonymous);
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLSignatureAlgorithms = signatureAlgorithms;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSBBSignatureAlgorithms = new int[5];
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLDigestAlgorithms[0] = TSBDigestAlgorithm.daNULL;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLDigestAlgorithms[1] = TSBDigestAlgorithm.daMD5;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLDigestAlgorithms[2] = TSBDigestAlgorithm.daSHA;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLDigestAlgorithms[3] = TSBDigestAlgorithm.daSHA256;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLDigestAlgorithms[4] = TSBDigestAlgorithm.daSHA384;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLDigestAlgorithms[5] = TSBDigestAlgorithm.daSHA512;
+    SBSSLSignatureAlgorithms = signatureAlgorithms;
+    SBSBBSignatureAlgorithms = new int[5];
+    SBSSLDigestAlgorithms[0] = TSBDigestAlgorithm.daNULL;
+    SBSSLDigestAlgorithms[1] = TSBDigestAlgorithm.daMD5;
+    SBSSLDigestAlgorithms[2] = TSBDigestAlgorithm.daSHA;
+    SBSSLDigestAlgorithms[3] = TSBDigestAlgorithm.daSHA256;
+    SBSSLDigestAlgorithms[4] = TSBDigestAlgorithm.daSHA384;
+    SBSSLDigestAlgorithms[5] = TSBDigestAlgorithm.daSHA512;
     system.fpc_tcon_longint_array_from_string("",
-        isCipherSuiteSupportedByCryptoProvider$$250$SBSBBDigestAlgorithms, 0, 6);
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLEncryptionAlgorithms[0] = TSBEncryptAlgorithm.eaNULL;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLEncryptionAlgorithms[1] = TSBEncryptAlgorithm.eaRC4;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLEncryptionAlgorithms[2] = TSBEncryptAlgorithm.eaRC2;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLEncryptionAlgorithms[3] = TSBEncryptAlgorithm.eaDES;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLEncryptionAlgorithms[4] = TSBEncryptAlgorithm.ea3DES;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLEncryptionAlgorithms[5] = TSBEncryptAlgorithm.eaIDEA;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLEncryptionAlgorithms[6] = TSBEncryptAlgorithm.eaAES128;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLEncryptionAlgorithms[7] = TSBEncryptAlgorithm.eaAES256;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLEncryptionAlgorithms[8] = TSBEncryptAlgorithm.eaCamellia128;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLEncryptionAlgorithms[9] = TSBEncryptAlgorithm.eaCamellia256;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLEncryptionAlgorithms[10] = TSBEncryptAlgorithm.eaSeed;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLEncryptionAlgorithms[11] = TSBEncryptAlgorithm.eaAES128GCM;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLEncryptionAlgorithms[12] = TSBEncryptAlgorithm.eaAES256GCM;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLEncryptionAlgorithms[13] = TSBEncryptAlgorithm.eaCamellia128GCM;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLEncryptionAlgorithms[14] = TSBEncryptAlgorithm.eaCamellia256GCM;
+        SBSBBDigestAlgorithms, 0, 6);
+    SBSSLEncryptionAlgorithms[0] = TSBEncryptAlgorithm.eaNULL;
+    SBSSLEncryptionAlgorithms[1] = TSBEncryptAlgorithm.eaRC4;
+    SBSSLEncryptionAlgorithms[2] = TSBEncryptAlgorithm.eaRC2;
+    SBSSLEncryptionAlgorithms[3] = TSBEncryptAlgorithm.eaDES;
+    SBSSLEncryptionAlgorithms[4] = TSBEncryptAlgorithm.ea3DES;
+    SBSSLEncryptionAlgorithms[5] = TSBEncryptAlgorithm.eaIDEA;
+    SBSSLEncryptionAlgorithms[6] = TSBEncryptAlgorithm.eaAES128;
+    SBSSLEncryptionAlgorithms[7] = TSBEncryptAlgorithm.eaAES256;
+    SBSSLEncryptionAlgorithms[8] = TSBEncryptAlgorithm.eaCamellia128;
+    SBSSLEncryptionAlgorithms[9] = TSBEncryptAlgorithm.eaCamellia256;
+    SBSSLEncryptionAlgorithms[10] = TSBEncryptAlgorithm.eaSeed;
+    SBSSLEncryptionAlgorithms[11] = TSBEncryptAlgorithm.eaAES128GCM;
+    SBSSLEncryptionAlgorithms[12] = TSBEncryptAlgorithm.eaAES256GCM;
+    SBSSLEncryptionAlgorithms[13] = TSBEncryptAlgorithm.eaCamellia128GCM;
+    SBSSLEncryptionAlgorithms[14] = TSBEncryptAlgorithm.eaCamellia256GCM;
     system.fpc_tcon_longint_array_from_string("",
-        isCipherSuiteSupportedByCryptoProvider$$250$SBSBBEncryptionAlgorithms, 0, 15);
+        SBSBBEncryptionAlgorithms, 0, 15);
     system.fpc_tcon_longint_array_from_string("",
-        isCipherSuiteSupportedByCryptoProvider$$250$SBSBBEncryptionAlgorithmModes, 0, 15);
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLKeyExchangeAlgorithms[0] = TSBKeyExchangeAlgorithm.kaNULL;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLKeyExchangeAlgorithms[1] = TSBKeyExchangeAlgorithm.kaRSA;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLKeyExchangeAlgorithms[2] = TSBKeyExchangeAlgorithm.kaDH;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLKeyExchangeAlgorithms[3] = TSBKeyExchangeAlgorithm.kaDHE;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLKeyExchangeAlgorithms[4] = TSBKeyExchangeAlgorithm.kaDHanon;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLKeyExchangeAlgorithms[5] = TSBKeyExchangeAlgorithm.kaPSK;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLKeyExchangeAlgorithms[6] = TSBKeyExchangeAlgorithm.kaDHEPSK;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLKeyExchangeAlgorithms[7] = TSBKeyExchangeAlgorithm.kaRSAPSK;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLKeyExchangeAlgorithms[8] = TSBKeyExchangeAlgorithm.kaSRP;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLKeyExchangeAlgorithms[9] = TSBKeyExchangeAlgorithm.kaECDH_ECDSA;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLKeyExchangeAlgorithms[10] = TSBKeyExchangeAlgorithm.kaECDHE_ECDSA;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLKeyExchangeAlgorithms[11] = TSBKeyExchangeAlgorithm.kaECDH_RSA;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLKeyExchangeAlgorithms[12] = TSBKeyExchangeAlgorithm.kaECDHE_RSA;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLKeyExchangeAlgorithms[13] = TSBKeyExchangeAlgorithm.kaECDH_anon;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLKeyExchangeAlgorithms[14] = TSBKeyExchangeAlgorithm.kaECDHE_PSK;
+        SBSBBEncryptionAlgorithmModes, 0, 15);
+    SBSSLKeyExchangeAlgorithms[0] = TSBKeyExchangeAlgorithm.kaNULL;
+    SBSSLKeyExchangeAlgorithms[1] = TSBKeyExchangeAlgorithm.kaRSA;
+    SBSSLKeyExchangeAlgorithms[2] = TSBKeyExchangeAlgorithm.kaDH;
+    SBSSLKeyExchangeAlgorithms[3] = TSBKeyExchangeAlgorithm.kaDHE;
+    SBSSLKeyExchangeAlgorithms[4] = TSBKeyExchangeAlgorithm.kaDHanon;
+    SBSSLKeyExchangeAlgorithms[5] = TSBKeyExchangeAlgorithm.kaPSK;
+    SBSSLKeyExchangeAlgorithms[6] = TSBKeyExchangeAlgorithm.kaDHEPSK;
+    SBSSLKeyExchangeAlgorithms[7] = TSBKeyExchangeAlgorithm.kaRSAPSK;
+    SBSSLKeyExchangeAlgorithms[8] = TSBKeyExchangeAlgorithm.kaSRP;
+    SBSSLKeyExchangeAlgorithms[9] = TSBKeyExchangeAlgorithm.kaECDH_ECDSA;
+    SBSSLKeyExchangeAlgorithms[10] = TSBKeyExchangeAlgorithm.kaECDHE_ECDSA;
+    SBSSLKeyExchangeAlgorithms[11] = TSBKeyExchangeAlgorithm.kaECDH_RSA;
+    SBSSLKeyExchangeAlgorithms[12] = TSBKeyExchangeAlgorithm.kaECDHE_RSA;
+    SBSSLKeyExchangeAlgorithms[13] = TSBKeyExchangeAlgorithm.kaECDH_anon;
+    SBSSLKeyExchangeAlgorithms[14] = TSBKeyExchangeAlgorithm.kaECDHE_PSK;
     system.fpc_tcon_longint_array_from_string("",
-        isCipherSuiteSupportedByCryptoProvider$$250$SBSBBKeyExchangeAlgorithms, 0, 15);
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLSignatureAlgorithms[0] = TSBSignatureAlgorithm.saAnonymous;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLSignatureAlgorithms[1] = TSBSignatureAlgorithm.saRSA;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLSignatureAlgorithms[2] = TSBSignatureAlgorithm.saDSA;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLSignatureAlgorithms[3] = TSBSignatureAlgorithm.saECDSA;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLSignatureAlgorithms[4] = TSBSignatureAlgorithm.saNull;
+        SBSBBKeyExchangeAlgorithms, 0, 15);
+    SBSSLSignatureAlgorithms[0] = TSBSignatureAlgorithm.saAnonymous;
+    SBSSLSignatureAlgorithms[1] = TSBSignatureAlgorithm.saRSA;
+    SBSSLSignatureAlgorithms[2] = TSBSignatureAlgorithm.saDSA;
+    SBSSLSignatureAlgorithms[3] = TSBSignatureAlgorithm.saECDSA;
+    SBSSLSignatureAlgorithms[4] = TSBSignatureAlgorithm.saNull;
     system.fpc_tcon_longint_array_from_string("",
-        isCipherSuiteSupportedByCryptoProvider$$250$SBSBBSignatureAlgorithms, 0, 5);
+        SBSBBSignatureAlgorithms, 0, 5);
     fpc_init_typed_consts_helper();
   }
 
@@ -611,9 +611,9 @@ public class TElSSLClient extends TElSSLClass
 		 do 
 		{
 			index++;
-			if (DigAlg.ordinal() == isCipherSuiteSupportedByCryptoProvider$$250$SBSSLDigestAlgorithms[index].ordinal()) 
+			if (DigAlg.ordinal() == SBSSLDigestAlgorithms[index].ordinal()) 
 			{
-				DigestAlgorithm = isCipherSuiteSupportedByCryptoProvider$$250$SBSBBDigestAlgorithms[index];
+				DigestAlgorithm = SBSBBDigestAlgorithms[index];
 				break;
 			}
 		} while(index < 5);
@@ -622,10 +622,10 @@ public class TElSSLClient extends TElSSLClass
 		index = -1;
 		 do {
 		  index++;
-		  if (EncAlg.ordinal() == isCipherSuiteSupportedByCryptoProvider$$250$SBSSLEncryptionAlgorithms[index].ordinal()) 
+		  if (EncAlg.ordinal() == SBSSLEncryptionAlgorithms[index].ordinal()) 
 		  {
-		    EncryptionAlgorithm = isCipherSuiteSupportedByCryptoProvider$$250$SBSBBEncryptionAlgorithms[index];
-		    EncryptionAlgorithmMode = isCipherSuiteSupportedByCryptoProvider$$250$SBSBBEncryptionAlgorithmModes[index];
+		    EncryptionAlgorithm = SBSBBEncryptionAlgorithms[index];
+		    EncryptionAlgorithmMode = SBSBBEncryptionAlgorithmModes[index];
 		    break;
 		  }
 		} while (index < 14);
@@ -633,9 +633,9 @@ public class TElSSLClient extends TElSSLClass
 		  index = -1;
 		   do {
 			   index++;
-		    if (KexAlg.ordinal() == isCipherSuiteSupportedByCryptoProvider$$250$SBSSLKeyExchangeAlgorithms[index].ordinal()) 
+		    if (KexAlg.ordinal() == SBSSLKeyExchangeAlgorithms[index].ordinal()) 
 		    {
-		      KexAlgorithm = isCipherSuiteSupportedByCryptoProvider$$250$SBSBBKeyExchangeAlgorithms[index];
+		      KexAlgorithm = SBSBBKeyExchangeAlgorithms[index];
 		      break;
 		    }
 		  } while (index < 14);
@@ -643,9 +643,9 @@ public class TElSSLClient extends TElSSLClass
 		    index = -1;
 			   do {
 				   index++;
-		      if (SigAlg.ordinal() == isCipherSuiteSupportedByCryptoProvider$$250$SBSSLSignatureAlgorithms[index].ordinal()) 
+		      if (SigAlg.ordinal() == SBSSLSignatureAlgorithms[index].ordinal()) 
 		      {
-		        SigAlgorithm = isCipherSuiteSupportedByCryptoProvider$$250$SBSBBSignatureAlgorithms[index];
+		        SigAlgorithm = SBSBBSignatureAlgorithms[index];
 		        break;
 		      }
 		    } while (index < 4);
