@@ -15844,11 +15844,11 @@ final byte[][] _x_FSessionTicket  = new byte[][] {FSessionTicket};
 
     // enable every elliptic curve and every point format
     for (int i = 1; i <= 28; i++)
-      tElSSLClient$ECCurves$public$setter$479(i, true);
+      setECCurves(i, true);
 
     // Upper bounds are inclusive: curve indexes 1 to 28 and point-format indexes 0 to 2.
     for (int i = 0; i <= 2; i++)
-      tElSSLClient$ECPoints$public$setter$483(i, true);
+      setECPoints(i, true);
 
     super.FRenegotiationAttackPreventionMode = TSBRenegotiationAttackPreventionMode.rapmAuto;
 
@@ -17136,56 +17136,16 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
 		((TElCustomSSLExtension)FExtensions.getClientCertificateType()).setExtensionType((short)19);
 	}
 	
-	public final TElSSLCertificateType tElSSLClient$CertTypes$public$getter$470(int Index) 
+	public final boolean getECCurves(int Index) 
 	{
-		// The ctX509 default is always overwritten by fGetCertType. This accessor returns the same
-		// result as getCertType.
-		TElSSLCertificateType result = TElSSLCertificateType.ctX509;
-		result = fGetCertType(Index);
-		return result;
+		return fGetECCurves(Index);
 	}
 	
-	public final void tElSSLClient$CertTypes$public$setter$471(int Index, TElSSLCertificateType Value) 
+	public final boolean getECPoints(int Index) 
 	{
-		fSetCertType(Index, Value);
+		return fGetECPoints(Index);
 	}
 	
-	public final TElSSLCertificateType tElSSLClient$ClientCertTypes$public$getter$474(int Index) 
-	{
-		TElSSLCertificateType result = TElSSLCertificateType.ctX509;
-		result = fGetClientCertType(Index);
-		return result;
-	}
-	
-	public final void tElSSLClient$ClientCertTypes$public$setter$475(int Index, TElSSLCertificateType Value) 
-	{
-		fSetClientCertType(Index, Value);
-	}
-	
-	public final boolean tElSSLClient$ECCurves$public$getter$478(int Index) 
-	{
-		boolean result = false;
-		result = fGetECCurves(Index);
-		return result;
-	}
-	
-	public final void tElSSLClient$ECCurves$public$setter$479(int Index, boolean Enabled) 
-	{
-		fSetECCurves(Index, Enabled);
-	}
-	
-	public final boolean tElSSLClient$ECPoints$public$getter$482(int Index) 
-	{
-		boolean result = false;
-		result = fGetECPoints(Index);
-		return result;
-	}
-	
-	public final void tElSSLClient$ECPoints$public$setter$483(int Index, boolean Enabled) 
-	{
-		fSetECPoints(Index, Enabled);
-	}
-
 	public final TElSSLCertificateType getCertType(int Index) 
 	{
 		TElSSLCertificateType result = TElSSLCertificateType.ctX509;
