@@ -14361,7 +14361,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
       }
       return result;
     } catch (Throwable undeclared) {
-      throw rethrow$(undeclared);
+      throw rethrow(undeclared);
     }
   }
 
@@ -17292,7 +17292,7 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
 	{
 	}
 	
-	private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
 		throw (T) thrown;
 	}
 }
