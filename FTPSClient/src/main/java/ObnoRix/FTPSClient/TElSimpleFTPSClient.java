@@ -4124,7 +4124,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 	{
 		short result = 0;
 		// Reads the compression algorithm negotiated on the control SSL connection.
-		result = ((TElSSLClass)(FClient)).tElSSLClass$CompressionAlgorithm$public$getter$1166();
+		result = ((TElSSLClass)(FClient)).getCompressionAlgorithm();
 		return result;
 	}
 

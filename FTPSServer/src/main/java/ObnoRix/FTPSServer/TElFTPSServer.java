@@ -4055,7 +4055,7 @@ protected final void checkDataConnection(  )
         if (FCmdSSLServer == null)
             result = ((short) 0);
         else
-            result = ((TElSSLClass) FCmdSSLServer).tElSSLClass$CompressionAlgorithm$public$getter$1166();
+            result = ((TElSSLClass) FCmdSSLServer).getCompressionAlgorithm();
         return result;
     }
     
@@ -4107,7 +4107,7 @@ protected final void checkDataConnection(  )
         if (FDataSSLServer == null)
             result = ((short) 0);
         else
-            result = ((TElSSLClass) FDataSSLServer).tElSSLClass$CompressionAlgorithm$public$getter$1166();
+            result = ((TElSSLClass) FDataSSLServer).getCompressionAlgorithm();
         return result;
     }
     

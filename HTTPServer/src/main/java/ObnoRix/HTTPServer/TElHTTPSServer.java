@@ -3606,7 +3606,7 @@ return result;
   public final short getCurrentSSLCompressionAlgorithm() 
   {
     short result = 0;
-    result = ((TElSSLClass)FServer).tElSSLClass$CompressionAlgorithm$public$getter$1166();
+    result = ((TElSSLClass)FServer).getCompressionAlgorithm();
     return result;
   }
 

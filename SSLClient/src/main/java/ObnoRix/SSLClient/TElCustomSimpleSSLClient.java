@@ -383,7 +383,7 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject
 	/** The compression algorithm in use. */
 	public short tElCustomSimpleSSLClient$CompressionAlgorithm$public$getter$177()
 	{
-		return FClient.tElSSLClass$CompressionAlgorithm$public$getter$1166();
+		return FClient.getCompressionAlgorithm();
 	}
 
 	public short getCurrentVersion()

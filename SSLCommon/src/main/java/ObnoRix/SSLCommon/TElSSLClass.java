@@ -215,7 +215,7 @@ public class TElSSLClass extends TSBBaseObject implements IElSSLCertificateHandl
 	}
 
 	/** The compression algorithm in use. */
-	public short tElSSLClass$CompressionAlgorithm$public$getter$1166()
+	public short getCompressionAlgorithm()
 	{
 		return FCompressionAlgorithm;
 	}
