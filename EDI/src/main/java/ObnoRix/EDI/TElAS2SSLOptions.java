@@ -54,7 +54,7 @@ public class TElAS2SSLOptions extends TSBBaseObject {
   
   public final short getCurrentCompression() {
     short result = 0;
-    result = ((TElCustomSimpleSSLClient)FClient).tElCustomSimpleSSLClient$CompressionAlgorithm$public$getter$177();
+    result = ((TElCustomSimpleSSLClient)FClient).getCompressionAlgorithm();
     return result;
   }
   

@@ -381,7 +381,7 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject
 	}
 
 	/** The compression algorithm in use. */
-	public short tElCustomSimpleSSLClient$CompressionAlgorithm$public$getter$177()
+	public short getCompressionAlgorithm()
 	{
 		return FClient.getCompressionAlgorithm();
 	}
