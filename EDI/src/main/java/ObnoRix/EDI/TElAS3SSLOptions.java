@@ -41,14 +41,14 @@ public class TElAS3SSLOptions extends TSBBaseObject
     public final short getCurrentCipherSuite()
     {
         short result = 0;
-        result = FClient.tElSimpleFTPSClient$CipherSuite$public$getter$452();
+        result = FClient.getCipherSuite();
         return result;
     }
 
     public final short getCurrentCompression()
     {
         short result = 0;
-        result = FClient.tElSimpleFTPSClient$CompressionAlgorithm$public$getter$455();
+        result = FClient.getCompressionAlgorithm();
         return result;
     }
 

@@ -3869,7 +3869,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 	/**
 	 * Reports the cipher suite of the control connection's SSL client only.
 	 */
-	protected final short getCipherSuite()
+	public final short getCipherSuite()
 	{
 		short result = 0;
 		result = FClient.getCipherSuite();
@@ -4120,7 +4120,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 		FFileSystemAdapter = Value;
 	}
 
-	protected final short getCompressionAlgorithm()
+	public final short getCompressionAlgorithm()
 	{
 		short result = 0;
 		// Reads the compression algorithm negotiated on the control SSL connection.
@@ -10123,28 +10123,6 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
 		{
 			SBUtils.freeAndNil(new Object[]{Lst});
 		}
-	}
-
-	/**
-	 * Returns getCipherSuite unchanged.
-	 */
-	public final short tElSimpleFTPSClient$CipherSuite$public$getter$452()
-	{
-		short result;
-		result = 0;
-		result = getCipherSuite();
-		return result;
-	}
-
-	/**
-	 * Returns getCompressionAlgorithm unchanged.
-	 */
-	public final short tElSimpleFTPSClient$CompressionAlgorithm$public$getter$455()
-	{
-		short result;
-		result = 0;
-		result = getCompressionAlgorithm();
-		return result;
 	}
 
 	/**
