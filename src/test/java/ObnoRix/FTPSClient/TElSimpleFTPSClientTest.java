@@ -76,8 +76,8 @@ class TElSimpleFTPSClientTest {
 		Client.FInBuffer = "211-a\r\n200 b\r\n".getBytes(StandardCharsets.US_ASCII);
 		assertThrows(EElFTPSError.class, () -> Client.getReply(false));
 
-		$SBSimpleFTPS$$_fpc_nestedvars$247 State = new $SBSimpleFTPS$$_fpc_nestedvars$247();
-		State.$self = Client;
+		TSBSimpleFTPSPrepareTransferVars State = new TSBSimpleFTPSPrepareTransferVars();
+		State.self = Client;
 		Client.FLastGotString = "227 Entering Passive Mode (192,168,0,10,4,1).\r\n";
 		TElSimpleFTPSClient.$prepareTransfer$1077$analysePassiveAddr(State);
 		assertEquals("192.168.0.10", State.h);

@@ -1847,10 +1847,10 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 
 	protected final void prepareTransfer(short ATransferType)
 	{
-		$SBSimpleFTPS$$_fpc_nestedvars$247 state = new $SBSimpleFTPS$$_fpc_nestedvars$247();
-		state.$hiddenh = "";
-		state.$hiddenp = 0;
-		state.$self = this;
+		TSBSimpleFTPSPrepareTransferVars state = new TSBSimpleFTPSPrepareTransferVars();
+		state.hiddenH = "";
+		state.hiddenP = 0;
+		state.self = this;
 		// Transfer type 0 sends TYPE A, and every other value sends TYPE I.
 		switch (ATransferType)
 		{
@@ -1858,7 +1858,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 			{
 				try
 				{
-					state.$self.sendCmd("TYPE A", SBSimpleFTPS.OKAccCodes);
+					state.self.sendCmd("TYPE A", SBSimpleFTPS.OKAccCodes);
 				}
 				catch (EElFTPSUnacceptedReplyError e)
 				{
@@ -1874,66 +1874,66 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 			case 1:
 			default:
 			{
-				state.$self.sendCmd("TYPE I", SBSimpleFTPS.OKAccCodes);
+				state.self.sendCmd("TYPE I", SBSimpleFTPS.OKAccCodes);
 				break;
 			}
 		}
-		if (!state.$self.getPassiveMode())
+		if (!state.self.getPassiveMode())
 		{
 			// The data socket is bound first so that generateActiveAddr can read its bound address
 			// and port.
-			state.$self.bindData();
+			state.self.bindData();
 			$prepareTransfer$1077$generateActiveAddr(state);
-			if (!state.$self.getUsingIPv6())
-				state.$self.sendCmd("PORT " + state.h, SBSimpleFTPS.OKAccCodes);
+			if (!state.self.getUsingIPv6())
+				state.self.sendCmd("PORT " + state.h, SBSimpleFTPS.OKAccCodes);
 			else
-				state.$self.sendCmd("EPRT " + state.h, SBSimpleFTPS.OKAccCodes);
+				state.self.sendCmd("EPRT " + state.h, SBSimpleFTPS.OKAccCodes);
 		}
 		else
 		{
-			if (!state.$self.getUsingIPv6())
+			if (!state.self.getUsingIPv6())
 			{
-				state.$self.sendCmd("PASV", SBSimpleFTPS.PasvAccCodes);
+				state.self.sendCmd("PASV", SBSimpleFTPS.PasvAccCodes);
 				$prepareTransfer$1077$analysePassiveAddr(state);
 			}
 			else
 			{
-				state.$self.sendCmd("EPSV", SBSimpleFTPS.EPasvAccCodes);
+				state.self.sendCmd("EPSV", SBSimpleFTPS.EPasvAccCodes);
 				$prepareTransfer$1077$analyzeExtendedPassiveAddr(state);
 			}
-			state.$self.FPasvHost = state.h;
-			state.$self.FPasvPort = state.p;
+			state.self.FPasvHost = state.h;
+			state.self.FPasvPort = state.p;
 			// FPasvHost and FPasvPort first receive exactly what the server sent, and only the
 			// host may then be overridden.
-			if (state.$self.FAdjustPasvAddress)
+			if (state.self.FAdjustPasvAddress)
 			{
-				state.h = state.$self.FSocket.getAddress();
-				if (system.fpc_unicodestr_compare_equal(state.$self.FPasvHost, state.h) != 0)
-					state.$self.FPasvHost = state.h;
+				state.h = state.self.FSocket.getAddress();
+				if (system.fpc_unicodestr_compare_equal(state.self.FPasvHost, state.h) != 0)
+					state.self.FPasvHost = state.h;
 			}
 		}
 		// Text left over from an earlier transfer is dropped, so getDataText starts with an empty
 		// buffer.
-		state.$self.FZTextBuffer = new byte[0];
+		state.self.FZTextBuffer = new byte[0];
 		// Both contexts are initialized only when MODE Z is both requested and supported.
 		// getDataText checks the Initialized flags and refuses to decompress without them.
-		if ((state.$self.FModeZ) && (state.$self.FModeZSupported))
+		if ((state.self.FModeZ) && (state.self.FModeZSupported))
 		{
-			SBZlib.initializeCompression(state.$self.FZSendContext, 255 & (state.$self.FZCompressionLevel));
-			SBZlib.initializeDecompression(state.$self.FZReceiveContext);
-			state.$self.FZSendContextInitialized = true;
-			state.$self.FZReceiveContextInitialized = true;
+			SBZlib.initializeCompression(state.self.FZSendContext, 255 & (state.self.FZCompressionLevel));
+			SBZlib.initializeDecompression(state.self.FZReceiveContext);
+			state.self.FZSendContextInitialized = true;
+			state.self.FZReceiveContextInitialized = true;
 		}
-		state.$self.FTotalDataBytesSent = 0;
-		state.$self.FTotalDataBytesReceived = 0;
+		state.self.FTotalDataBytesSent = 0;
+		state.self.FTotalDataBytesReceived = 0;
 	}
 	// Parses "h1,h2,h3,h4,p1,p2" from the last PASV reply into the host and port
-	public static final void $prepareTransfer$1077$analysePassiveAddr($SBSimpleFTPS$$_fpc_nestedvars$247 state)
+	public static final void $prepareTransfer$1077$analysePassiveAddr(TSBSimpleFTPSPrepareTransferVars state)
 	{
 		String hs = "";
 		int i = 0;
 		int j = 0;
-		String reply = state.$self.FLastGotString;
+		String reply = state.self.FLastGotString;
 		int len = reply.length();
 		// step back from the first comma to the start of the first number
 		for (i = SBStrUtils.stringIndexOf(reply, ',') - 1; i >= 1 && reply.charAt(i - 1) >= '0' && reply.charAt(i - 1) <= '9'; i--)
@@ -1972,7 +1972,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 		while (j < 2);
 	}
 	// Parses "(<d><d><d>port<d>)" or "(<d>proto<d>host<d>port<d>)" from the last EPSV reply
-	public static final void $prepareTransfer$1077$analyzeExtendedPassiveAddr($SBSimpleFTPS$$_fpc_nestedvars$247 state)
+	public static final void $prepareTransfer$1077$analyzeExtendedPassiveAddr(TSBSimpleFTPSPrepareTransferVars state)
 	{
 		String S = "";
 		char D;
@@ -1981,13 +1981,13 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 		boolean Succ = false;
 		state.h = "";
 		state.p = 0;
-		int P1 = SBStrUtils.stringIndexOf(state.$self.FLastGotString, '(');
-		int P2 = SBStrUtils.stringIndexOf(state.$self.FLastGotString, ')');
+		int P1 = SBStrUtils.stringIndexOf(state.self.FLastGotString, '(');
+		int P2 = SBStrUtils.stringIndexOf(state.self.FLastGotString, ')');
 		// Only the text between the first '(' and the first ')' is parsed. If either is missing or
 		// they are out of order, Succ stays false and an EElFTPSUnacceptedReplyError is thrown.
 		if (P1 >= 1 && P2 >= 1 && P1 < P2)
 		{
-			S = SBStrUtils.stringTrim(SBStrUtils.stringSubstring(state.$self.FLastGotString, P1 + 1, P2 - P1 - 1));
+			S = SBStrUtils.stringTrim(SBStrUtils.stringSubstring(state.self.FLastGotString, P1 + 1, P2 - P1 - 1));
 			if (((S == null) ? 0 : S.length()) > 1)
 			{
 				// The first character inside the parentheses serves as the delimiter. Empty tokens
@@ -2009,7 +2009,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 							String host = Tokens.getString(2);
 							// an empty host means the control connection's peer
 							if (((host == null) ? 0 : host.length()) <= 0)
-								state.h = state.$self.FSocket.getRemoteAddress();
+								state.h = state.self.FSocket.getRemoteAddress();
 							else
 								state.h = Tokens.getString(2);
 							state.p = SBStrUtils.strToInt(Tokens.getString(3));
@@ -2039,20 +2039,20 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 			throw new EElFTPSUnacceptedReplyError("Invalid server reply");
 	}
 	// Builds the PORT or EPRT argument from the bound data socket
-	public static final void $prepareTransfer$1077$generateActiveAddr($SBSimpleFTPS$$_fpc_nestedvars$247 state)
+	public static final void $prepareTransfer$1077$generateActiveAddr(TSBSimpleFTPSPrepareTransferVars state)
 	{
 		int i = 0;
-		if (!state.$self.getUsingIPv6())
+		if (!state.self.getUsingIPv6())
 		{
-			i = state.$self.FDataSocket.getBoundPort();
+			i = state.self.FDataSocket.getBoundPort();
 			// The port is split into high and low bytes after the dotted address, with its dots
 			// changed to commas. For example, a bound port of 1025 ends in ",4,1".
-			state.h = SBStrUtils.stringReplace(state.$self.FDataSocket.getBoundAddress(), ".", ",") + "," + SBStrUtils.intToStr(i >>> 8) + "," + SBStrUtils.intToStr(i & 0xff);
+			state.h = SBStrUtils.stringReplace(state.self.FDataSocket.getBoundAddress(), ".", ",") + "," + SBStrUtils.intToStr(i >>> 8) + "," + SBStrUtils.intToStr(i & 0xff);
 		}
 		else
 		{
 			// Uses the EPRT form |2|address|port|, where 2 is the protocol number for IPv6.
-			state.h = "|2|" + state.$self.FDataSocket.getBoundAddress() + "|" + SBStrUtils.intToStr(state.$self.FDataSocket.getBoundPort()) + "|";
+			state.h = "|2|" + state.self.FDataSocket.getBoundAddress() + "|" + SBStrUtils.intToStr(state.self.FDataSocket.getBoundPort()) + "|";
 		}
 	}
 	/**

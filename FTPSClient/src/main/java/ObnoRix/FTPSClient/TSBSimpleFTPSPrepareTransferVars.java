@@ -5,12 +5,12 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * Fields are mutable and shared, so a write by one nested routine is seen by the others.
  */
-final class $SBSimpleFTPS$$_fpc_nestedvars$247 extends FpcBaseRecordType
+final class TSBSimpleFTPSPrepareTransferVars extends FpcBaseRecordType
 {
   // Local variables shared with nested routines
-  public TElSimpleFTPSClient $self;
+  public TElSimpleFTPSClient self;
   public String h;
   public int p;
-  public int $hiddenp;
-  public String $hiddenh;
+  public int hiddenP;
+  public String hiddenH;
 }
