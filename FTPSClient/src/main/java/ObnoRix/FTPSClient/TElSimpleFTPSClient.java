@@ -2159,7 +2159,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 	{
 		try
 		{
-			$SBSimpleFTPS$$_fpc_nestedvars$248 state = new $SBSimpleFTPS$$_fpc_nestedvars$248();
+			TSBSimpleFTPSGetDataTextVars state = new TSBSimpleFTPSGetDataTextVars();
 			int SizeLim = 0;
 			int ErrCode = 0;
 			boolean StreamingMode = false;
@@ -2171,7 +2171,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 			TSBInteger Received = new TSBInteger();
 			byte[] Data = new byte[0];
 			boolean result = false;
-			state.$self = this;
+			state.self = this;
 			try
 			{
 				TSBInteger.assign(0).fpcDeepCopy(Received);
@@ -2318,7 +2318,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
  */
 
     // Helpers nested in getDataText; the first parameter carries the enclosing frame.
-    public static final int $getDataText$1080$bytePos($SBSimpleFTPS$$_fpc_nestedvars$248 parent, byte[] Data, byte Value)
+    public static final int $getDataText$1080$bytePos(TSBSimpleFTPSGetDataTextVars parent, byte[] Data, byte Value)
     {
         // Returns the index of the first byte equal to Value, comparing both as unsigned; returns
         // -1 for no match or for null or empty Data. Example: Data {0x41, 0x0A} with Value 0x0A
@@ -2344,7 +2344,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
      * loop stops at length-2, so i+1 stays in bounds, and fewer than two bytes gives -1. Example:
      * {0x61, 0x0D, 0x0A} searched for 0x0D, 0x0A gives 1.
      */
-    public static final int $getDataText$1080$twoBytesPos($SBSimpleFTPS$$_fpc_nestedvars$248 parent, byte[] Data, byte Search1, byte Search2)
+    public static final int $getDataText$1080$twoBytesPos(TSBSimpleFTPSGetDataTextVars parent, byte[] Data, byte Search1, byte Search2)
     {
         short Search11 = (short)(((int)(Search1)) & 0xff);
         short Search21 = (short)(((int)(Search2)) & 0xff);
@@ -2371,12 +2371,12 @@ public class TElSimpleFTPSClient extends TSBBaseObject
      * Copies the first Len bytes, decodes them with the enclosing client's
      * convertFromRemoteEncoding, then releases the temporary copy.
      */
-    public static final String $getDataText$1080$byte2Pas($SBSimpleFTPS$$_fpc_nestedvars$248 parent, byte[] Data, int Len)
+    public static final String $getDataText$1080$byte2Pas(TSBSimpleFTPSGetDataTextVars parent, byte[] Data, int Len)
     {
         String result = "";
         byte[] Buf = new byte[0];
         Buf = SBUtils.subArray(Data, 0, Len);
-        result = parent.$self.convertFromRemoteEncoding(Buf);
+        result = parent.self.convertFromRemoteEncoding(Buf);
         byte[][] _Buf_1 = new byte[1][];
         system.fpc_initialize_array_dynarr(_Buf_1, 0);
         byte[][] _BufRef_1 = _Buf_1;
@@ -2389,7 +2389,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
     /**
      * Returns a raw copy of the first Len bytes, with no encoding conversion.
      */
-    public static final byte [] $getDataText$1080$byte2Arr($SBSimpleFTPS$$_fpc_nestedvars$248 parent, byte[] Data, int Len)
+    public static final byte [] $getDataText$1080$byte2Arr(TSBSimpleFTPSGetDataTextVars parent, byte[] Data, int Len)
     {
         byte [] result = new byte[0];
         result = SBUtils.cloneArray(Data, 0, Len);

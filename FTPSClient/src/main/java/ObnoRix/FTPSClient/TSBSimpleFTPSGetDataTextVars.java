@@ -5,8 +5,8 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * Only the owning client is shared here, and it stays null until assigned.
  */
-final class $SBSimpleFTPS$$_fpc_nestedvars$248 extends FpcBaseRecordType
+final class TSBSimpleFTPSGetDataTextVars extends FpcBaseRecordType
 {
   // Local variables shared with nested routines
-  public TElSimpleFTPSClient $self;
+  public TElSimpleFTPSClient self;
 }
