@@ -3461,22 +3461,22 @@ public class TElSimpleFTPSClient extends TSBBaseObject
      */
     protected final short intSendCmd(String Command, short [] AcceptCodes, short [] IntermediateAcceptCodes, boolean EstablishDataConnection, boolean Outbound)
     {
-      $SBSimpleFTPS$$_fpc_nestedvars$294 nestedVars = new $SBSimpleFTPS$$_fpc_nestedvars$294();
+      TSBSimpleFTPSIntSendCmdVars nestedVars = new TSBSimpleFTPSIntSendCmdVars();
 
       byte[] BufToSend = new byte[0];
       byte[] Tmp = new byte[0];
       short result = 0;
       nestedVars.EstablishDataConnection = EstablishDataConnection;
-      nestedVars.$self = this;
+      nestedVars.self = this;
 
-        if (!nestedVars.$self.getActive())
+        if (!nestedVars.self.getActive())
             {
             throw new EElFTPSError("FTPS Connection not present");
             }
         try
         {
-            BufToSend = nestedVars.$self.convertToRemoteEncoding(Command);
-            nestedVars.$self.doControlSend(Command, BufToSend);
+            BufToSend = nestedVars.self.convertToRemoteEncoding(Command);
+            nestedVars.self.doControlSend(Command, BufToSend);
             Tmp = BufToSend;
             BufToSend = SBUtils.sbConcatArrays(BufToSend, TByteArrayConst.assign(SBConstants.CRLFByteArray));
             {
@@ -3485,27 +3485,27 @@ public class TElSimpleFTPSClient extends TSBBaseObject
               SBUtils.releaseArray(arStack);
               Tmp = arStack[0];
             }
-            nestedVars.$self.sendEnc(true, BufToSend);
+            nestedVars.self.sendEnc(true, BufToSend);
             {
               try
               {
                 // The reply can be read straight away unless this is a passive-mode command that
                 // needs a data connection.
-                if (!nestedVars.$self.getPassiveMode() || !nestedVars.EstablishDataConnection)
+                if (!nestedVars.self.getPassiveMode() || !nestedVars.EstablishDataConnection)
                     {
                     if (((IntermediateAcceptCodes == null) ? 0 : IntermediateAcceptCodes.length) > 0)
                         {
                         if (SBSimpleFTPS.AnyAccCodes[0] != IntermediateAcceptCodes[0])
                             {
-                            result = nestedVars.$self.getReply(true);
-                            if (!nestedVars.$self.checkReply(result, IntermediateAcceptCodes))
+                            result = nestedVars.self.getReply(true);
+                            if (!nestedVars.self.checkReply(result, IntermediateAcceptCodes))
                                 {
                                 throw new EElFTPSUnacceptedReplyError("Unaccepted server reply", result);
                                 }
                             }
                         }
-                    result = nestedVars.$self.getReply(true);
-                    if (!nestedVars.$self.checkReply(result, AcceptCodes))
+                    result = nestedVars.self.getReply(true);
+                    if (!nestedVars.self.checkReply(result, AcceptCodes))
                         {
                         throw new EElFTPSUnacceptedReplyError("Unaccepted server reply", result);
                         }
@@ -3518,17 +3518,17 @@ public class TElSimpleFTPSClient extends TSBBaseObject
                     {
                         // connectDataViaProxy returns either a reply it already obtained or -1; -1
                         // means the reply still has to be read.
-                        result = (short) nestedVars.$self.connectDataViaProxy(nestedVars.$self.FPasvHost, nestedVars.$self.FPasvPort, AcceptCodes, Outbound);
+                        result = (short) nestedVars.self.connectDataViaProxy(nestedVars.self.FPasvHost, nestedVars.self.FPasvPort, AcceptCodes, Outbound);
                         if (result != -1)
                             {
-                            if (!nestedVars.$self.checkReply(result, AcceptCodes))
+                            if (!nestedVars.self.checkReply(result, AcceptCodes))
                                 {
                                 throw new EElFTPSUnacceptedReplyError("Unaccepted server reply", result);
                                 }
                             }
                         // Cleared so that only a reply arriving during the data-channel SSL setup
                         // is picked up in the finally block below.
-                        nestedVars.$self.FAsyncReply = 0;
+                        nestedVars.self.FAsyncReply = 0;
                         try
                         {
                             $intSendCmd$1263$doSSL(nestedVars);
@@ -3537,9 +3537,9 @@ public class TElSimpleFTPSClient extends TSBBaseObject
                         {
                             if (result == -1)
                                 {
-                                if (nestedVars.$self.FAsyncReply > 0)
+                                if (nestedVars.self.FAsyncReply > 0)
                                     {
-                                    result = (short) nestedVars.$self.FAsyncReply;
+                                    result = (short) nestedVars.self.FAsyncReply;
                                     }
                                 }
                         }
@@ -3550,20 +3550,20 @@ public class TElSimpleFTPSClient extends TSBBaseObject
                       // if the connect or the SSL setup failed.
                       if (result == -1)
                           {
-                          result = nestedVars.$self.getReply(true);
+                          result = nestedVars.self.getReply(true);
                           }
                       if (((IntermediateAcceptCodes == null) ? 0 : IntermediateAcceptCodes.length) > 0)
                           {
                           if (SBSimpleFTPS.AnyAccCodes[0] != IntermediateAcceptCodes[0])
                               {
-                              if (!nestedVars.$self.checkReply(result, IntermediateAcceptCodes))
+                              if (!nestedVars.self.checkReply(result, IntermediateAcceptCodes))
                                   {
                                   throw new EElFTPSUnacceptedReplyError("Unaccepted server reply", result);
                                   }
-                              result = nestedVars.$self.getReply(true);
+                              result = nestedVars.self.getReply(true);
                               }
                           }
-                      if (!nestedVars.$self.checkReply(result, AcceptCodes))
+                      if (!nestedVars.self.checkReply(result, AcceptCodes))
                           {
                           throw new EElFTPSUnacceptedReplyError("Unaccepted server reply", result);
                           }
@@ -3577,7 +3577,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
                         {
                         if (nestedVars.EstablishDataConnection)
                             {
-                            nestedVars.$self.closeDataConnection();
+                            nestedVars.self.closeDataConnection();
                             }
                         throw __exception;
                         }
@@ -3604,11 +3604,11 @@ public class TElSimpleFTPSClient extends TSBBaseObject
      * Secures the data channel through tuneSecureData only when all three hold: passive mode, a
      * data connection being set up, and FEncryptDataChannel enabled.
      */
-    public static final void $intSendCmd$1263$doSSL($SBSimpleFTPS$$_fpc_nestedvars$294 parentFrame)
+    public static final void $intSendCmd$1263$doSSL(TSBSimpleFTPSIntSendCmdVars parentFrame)
     {
-        if (parentFrame.$self.getPassiveMode() && parentFrame.EstablishDataConnection && parentFrame.$self.FEncryptDataChannel)
+        if (parentFrame.self.getPassiveMode() && parentFrame.EstablishDataConnection && parentFrame.self.FEncryptDataChannel)
         {
-                parentFrame.$self.tuneSecureData();
+                parentFrame.self.tuneSecureData();
         }
     }
     /**

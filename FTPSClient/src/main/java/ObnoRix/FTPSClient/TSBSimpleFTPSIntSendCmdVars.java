@@ -2,10 +2,10 @@ package ObnoRix.FTPSClient;
 
 import org.freepascal.rtl.FpcBaseRecordType;
 
-final class $SBSimpleFTPS$$_fpc_nestedvars$294 extends FpcBaseRecordType
+final class TSBSimpleFTPSIntSendCmdVars extends FpcBaseRecordType
 {
   // Local variables shared with nested routines
-  public TElSimpleFTPSClient $self;
+  public TElSimpleFTPSClient self;
   /**
    * This starts false, Java's default, until a nested routine sets it.
    */
