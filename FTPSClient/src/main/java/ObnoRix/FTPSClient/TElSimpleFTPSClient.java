@@ -7886,7 +7886,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 
   public final String login()
   {
-    $SBSimpleFTPS$$_fpc_nestedvars$414 v = new $SBSimpleFTPS$$_fpc_nestedvars$414();
+    TSBSimpleFTPSLoginVars v = new TSBSimpleFTPSLoginVars();
     String Result = "";
     String AHost = "";
     String AnAddr = "";
@@ -8115,7 +8115,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 
   // Sends a protection command on the control channel; returns false if the server rejects it.
   public static final boolean $login$1620$sendProtectionCmd(
-    $SBSimpleFTPS$$_fpc_nestedvars$414 frame, String Cmd, short [] AccCodes)
+    TSBSimpleFTPSLoginVars frame, String Cmd, short [] AccCodes)
   { 
     
     boolean result = false;

@@ -5,7 +5,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * Only the owning client is shared here, and it stays null until assigned.
  */
-final class $SBSimpleFTPS$$_fpc_nestedvars$414 extends FpcBaseRecordType
+final class TSBSimpleFTPSLoginVars extends FpcBaseRecordType
 {
   // Local variables shared with nested routines
   public TElSimpleFTPSClient $self;
