@@ -9256,7 +9256,7 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
     {
         // nestedVars carries the adapter into the subtree-matching helpers called when a directory
         // is skipped.
-        $SBSimpleFTPS$$_fpc_nestedvars$444 nestedVars = new $SBSimpleFTPS$$_fpc_nestedvars$444();
+        TSBSimpleFTPSUploadFilesVars nestedVars = new TSBSimpleFTPSUploadFilesVars();
         String RemoteName = "";
         String LocalName = "";
         String OrigLocalName = "";
@@ -9273,7 +9273,7 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
         boolean LastOpFailed = false;
         int errcode = 0;
         int entryIndex = 0;
-        nestedVars.$hiddenFSAdapter = null;
+        nestedVars.hiddenFSAdapter = null;
         // The adapter is read once, so the whole call uses the same path separators and local file
         // access.
         nestedVars.FSAdapter = currentFSAdapter();
@@ -9620,7 +9620,7 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
      * Example: directory "/data/in" becomes "/data/in/", so it matches DirName "/data/in/" and the
      * directory counts as part of its own subtree.
      */
-    public static final boolean $uploadFiles$1734$elementBelongsToSubtree(final $SBSimpleFTPS$$_fpc_nestedvars$444 parent, TElVFSEntryInformation Entry, String DirName) 
+    public static final boolean $uploadFiles$1734$elementBelongsToSubtree(final TSBSimpleFTPSUploadFilesVars parent, TElVFSEntryInformation Entry, String DirName) 
 			{
 				boolean result;
 				String EntryPath;
@@ -9647,7 +9647,7 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
 			 * Same prefix test as elementBelongsToSubtree, but EntryName is used as given, so the
 			 * caller must add any trailing separator itself.
 			 */
-			public static final boolean $uploadFiles$1734$directoryElementBelongsToSubtree(final $SBSimpleFTPS$$_fpc_nestedvars$444 parent, String EntryName, String DirName) 
+			public static final boolean $uploadFiles$1734$directoryElementBelongsToSubtree(final TSBSimpleFTPSUploadFilesVars parent, String EntryName, String DirName) 
 			{
 				boolean result;
 				result = false;

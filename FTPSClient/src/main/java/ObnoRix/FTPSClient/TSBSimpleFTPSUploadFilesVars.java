@@ -4,12 +4,12 @@ import ObnoRix.Base.TElCustomFileSystemAdapter;
 
 import org.freepascal.rtl.FpcBaseRecordType;
 
-final class $SBSimpleFTPS$$_fpc_nestedvars$444 extends FpcBaseRecordType
+final class TSBSimpleFTPSUploadFilesVars extends FpcBaseRecordType
 {
   // Local variables shared with nested routines
   public TElCustomFileSystemAdapter FSAdapter;
   /**
    * This slot is separate from FSAdapter, and both start null until assigned.
    */
-  public TElCustomFileSystemAdapter $hiddenFSAdapter;
+  public TElCustomFileSystemAdapter hiddenFSAdapter;
 }
