@@ -79,14 +79,14 @@ class TElSimpleFTPSClientTest {
 		TSBSimpleFTPSPrepareTransferVars State = new TSBSimpleFTPSPrepareTransferVars();
 		State.self = Client;
 		Client.FLastGotString = "227 Entering Passive Mode (192,168,0,10,4,1).\r\n";
-		TElSimpleFTPSClient.$prepareTransfer$1077$analysePassiveAddr(State);
+		TElSimpleFTPSClient.analysePassiveAddr(State);
 		assertEquals("192.168.0.10", State.h);
 		assertEquals(1025, State.p);
 		Client.FLastGotString = "229 Entering Extended Passive Mode (|2|::1|6446|)\r\n";
-		TElSimpleFTPSClient.$prepareTransfer$1077$analyzeExtendedPassiveAddr(State);
+		TElSimpleFTPSClient.analyzeExtendedPassiveAddr(State);
 		assertEquals("::1", State.h);
 		assertEquals(6446, State.p);
 		Client.FLastGotString = "229 no address\r\n";
-		assertThrows(EElFTPSUnacceptedReplyError.class, () -> TElSimpleFTPSClient.$prepareTransfer$1077$analyzeExtendedPassiveAddr(State));
+		assertThrows(EElFTPSUnacceptedReplyError.class, () -> TElSimpleFTPSClient.analyzeExtendedPassiveAddr(State));
 	}
 }

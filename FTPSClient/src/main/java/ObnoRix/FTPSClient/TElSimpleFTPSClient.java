@@ -1883,7 +1883,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 			// The data socket is bound first so that generateActiveAddr can read its bound address
 			// and port.
 			state.self.bindData();
-			$prepareTransfer$1077$generateActiveAddr(state);
+			generateActiveAddr(state);
 			if (!state.self.getUsingIPv6())
 				state.self.sendCmd("PORT " + state.h, SBSimpleFTPS.OKAccCodes);
 			else
@@ -1894,12 +1894,12 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 			if (!state.self.getUsingIPv6())
 			{
 				state.self.sendCmd("PASV", SBSimpleFTPS.PasvAccCodes);
-				$prepareTransfer$1077$analysePassiveAddr(state);
+				analysePassiveAddr(state);
 			}
 			else
 			{
 				state.self.sendCmd("EPSV", SBSimpleFTPS.EPasvAccCodes);
-				$prepareTransfer$1077$analyzeExtendedPassiveAddr(state);
+				analyzeExtendedPassiveAddr(state);
 			}
 			state.self.FPasvHost = state.h;
 			state.self.FPasvPort = state.p;
@@ -1928,7 +1928,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 		state.self.FTotalDataBytesReceived = 0;
 	}
 	// Parses "h1,h2,h3,h4,p1,p2" from the last PASV reply into the host and port
-	public static final void $prepareTransfer$1077$analysePassiveAddr(TSBSimpleFTPSPrepareTransferVars state)
+	public static final void analysePassiveAddr(TSBSimpleFTPSPrepareTransferVars state)
 	{
 		String hs = "";
 		int i = 0;
@@ -1972,7 +1972,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 		while (j < 2);
 	}
 	// Parses "(<d><d><d>port<d>)" or "(<d>proto<d>host<d>port<d>)" from the last EPSV reply
-	public static final void $prepareTransfer$1077$analyzeExtendedPassiveAddr(TSBSimpleFTPSPrepareTransferVars state)
+	public static final void analyzeExtendedPassiveAddr(TSBSimpleFTPSPrepareTransferVars state)
 	{
 		String S = "";
 		char D;
@@ -2039,7 +2039,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 			throw new EElFTPSUnacceptedReplyError("Invalid server reply");
 	}
 	// Builds the PORT or EPRT argument from the bound data socket
-	public static final void $prepareTransfer$1077$generateActiveAddr(TSBSimpleFTPSPrepareTransferVars state)
+	public static final void generateActiveAddr(TSBSimpleFTPSPrepareTransferVars state)
 	{
 		int i = 0;
 		if (!state.self.getUsingIPv6())
@@ -2188,7 +2188,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 				do
 				{
 					// A line already buffered is taken before any new data is read.
-					Idx = $getDataText$1080$twoBytesPos(state, FZTextBuffer, (byte)13, (byte)10);
+					Idx = twoBytesPos(state, FZTextBuffer, (byte)13, (byte)10);
 					Len = ((FZTextBuffer != null) ? FZTextBuffer.length : 0);
 					if (!((Idx == -1) && ((!StreamingMode) || (Len <= 0))))
 					{
@@ -2208,7 +2208,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 							TSBInteger.assign(Idx).fpcDeepCopy(Received);
 							EOLLen = 2;
 						}
-						TextBuf[0] = $getDataText$1080$byte2Arr(state, FZTextBuffer, TSBInteger.assign(Received));
+						TextBuf[0] = byte2Arr(state, FZTextBuffer, TSBInteger.assign(Received));
 						s[0] = convertFromRemoteEncoding(TextBuf[0]);
 						// The bytes after the line and its EOL are moved to the front. For
 						// example, with Len 10, Idx 3 and EOLLen 2, five bytes remain.
@@ -2281,7 +2281,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 					// with result false.
 					if ((((s[0] == null) ? 0 : s[0].length()) == 0) && (((FZTextBuffer != null) ? FZTextBuffer.length : 0) > 0))
 					{
-						TextBuf[0] = $getDataText$1080$byte2Arr(state, FZTextBuffer, ((FZTextBuffer != null) ? FZTextBuffer.length : 0));
+						TextBuf[0] = byte2Arr(state, FZTextBuffer, ((FZTextBuffer != null) ? FZTextBuffer.length : 0));
 						s[0] = convertFromRemoteEncoding(TextBuf[0]);
 						FZTextBuffer = new byte[0];
 					}
@@ -2318,7 +2318,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
  */
 
     // Helpers nested in getDataText; the first parameter carries the enclosing frame.
-    public static final int $getDataText$1080$bytePos(TSBSimpleFTPSGetDataTextVars parent, byte[] Data, byte Value)
+    public static final int bytePos(TSBSimpleFTPSGetDataTextVars parent, byte[] Data, byte Value)
     {
         // Returns the index of the first byte equal to Value, comparing both as unsigned; returns
         // -1 for no match or for null or empty Data. Example: Data {0x41, 0x0A} with Value 0x0A
@@ -2344,7 +2344,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
      * loop stops at length-2, so i+1 stays in bounds, and fewer than two bytes gives -1. Example:
      * {0x61, 0x0D, 0x0A} searched for 0x0D, 0x0A gives 1.
      */
-    public static final int $getDataText$1080$twoBytesPos(TSBSimpleFTPSGetDataTextVars parent, byte[] Data, byte Search1, byte Search2)
+    public static final int twoBytesPos(TSBSimpleFTPSGetDataTextVars parent, byte[] Data, byte Search1, byte Search2)
     {
         short Search11 = (short)(((int)(Search1)) & 0xff);
         short Search21 = (short)(((int)(Search2)) & 0xff);
@@ -2371,7 +2371,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
      * Copies the first Len bytes, decodes them with the enclosing client's
      * convertFromRemoteEncoding, then releases the temporary copy.
      */
-    public static final String $getDataText$1080$byte2Pas(TSBSimpleFTPSGetDataTextVars parent, byte[] Data, int Len)
+    public static final String byte2Pas(TSBSimpleFTPSGetDataTextVars parent, byte[] Data, int Len)
     {
         String result = "";
         byte[] Buf = new byte[0];
@@ -2389,7 +2389,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
     /**
      * Returns a raw copy of the first Len bytes, with no encoding conversion.
      */
-    public static final byte [] $getDataText$1080$byte2Arr(TSBSimpleFTPSGetDataTextVars parent, byte[] Data, int Len)
+    public static final byte [] byte2Arr(TSBSimpleFTPSGetDataTextVars parent, byte[] Data, int Len)
     {
         byte [] result = new byte[0];
         result = SBUtils.cloneArray(Data, 0, Len);
@@ -3531,7 +3531,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
                         nestedVars.self.FAsyncReply = 0;
                         try
                         {
-                            $intSendCmd$1263$doSSL(nestedVars);
+                            doSSL(nestedVars);
                         }
                         finally
                         {
@@ -3604,7 +3604,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
      * Secures the data channel through tuneSecureData only when all three hold: passive mode, a
      * data connection being set up, and FEncryptDataChannel enabled.
      */
-    public static final void $intSendCmd$1263$doSSL(TSBSimpleFTPSIntSendCmdVars parentFrame)
+    public static final void doSSL(TSBSimpleFTPSIntSendCmdVars parentFrame)
     {
         if (parentFrame.self.getPassiveMode() && parentFrame.EstablishDataConnection && parentFrame.self.FEncryptDataChannel)
         {
@@ -8041,14 +8041,14 @@ public class TElSimpleFTPSClient extends TSBBaseObject
       {
         // Both results are kept because a server that rejects PBSZ and PROT can still pass under
         // option bit 2.
-        PBSZSucceeded = $login$1620$sendProtectionCmd(v, "PBSZ 0", SBSimpleFTPS.PbszAccCodes);
+        PBSZSucceeded = sendProtectionCmd(v, "PBSZ 0", SBSimpleFTPS.PbszAccCodes);
         if (!v.$self.FEncryptDataChannel)
         {
-          PROTSucceeded = $login$1620$sendProtectionCmd(v, "PROT C", SBSimpleFTPS.OKAccCodes);
+          PROTSucceeded = sendProtectionCmd(v, "PROT C", SBSimpleFTPS.OKAccCodes);
         }
         else
         {
-          PROTSucceeded = $login$1620$sendProtectionCmd(v, "PROT P", SBSimpleFTPS.OKAccCodes);
+          PROTSucceeded = sendProtectionCmd(v, "PROT P", SBSimpleFTPS.OKAccCodes);
         }
         // Trace: PBSZ and PROT both fail with option bit 2 set, so the channel counts as secured;
         // if PROT fails otherwise it counts as clear; if PROT succeeds the channel matches the
@@ -8114,7 +8114,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
  */
 
   // Sends a protection command on the control channel; returns false if the server rejects it.
-  public static final boolean $login$1620$sendProtectionCmd(
+  public static final boolean sendProtectionCmd(
     TSBSimpleFTPSLoginVars frame, String Cmd, short [] AccCodes)
   { 
     
@@ -9394,7 +9394,7 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
                             entryIndex = 0;
                             while (entryIndex < EntryInfos.getCount())
                             {
-                                if ($uploadFiles$1734$elementBelongsToSubtree(nestedVars, EntryInfos.getItem(entryIndex), OrigLocalName))
+                                if (elementBelongsToSubtree(nestedVars, EntryInfos.getItem(entryIndex), OrigLocalName))
                                     EntryInfos.remove(entryIndex);
                                 else
                                     entryIndex++;
@@ -9404,7 +9404,7 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
                             entryIndex = index + 1;
                             while (entryIndex < WorkList.getCount())
                             {
-                                if ($uploadFiles$1734$directoryElementBelongsToSubtree(nestedVars, WorkList.getString(entryIndex), OrigLocalName))
+                                if (directoryElementBelongsToSubtree(nestedVars, WorkList.getString(entryIndex), OrigLocalName))
                                     WorkList.removeAt(entryIndex);
                                 else
                                     entryIndex++;
@@ -9620,7 +9620,7 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
      * Example: directory "/data/in" becomes "/data/in/", so it matches DirName "/data/in/" and the
      * directory counts as part of its own subtree.
      */
-    public static final boolean $uploadFiles$1734$elementBelongsToSubtree(final TSBSimpleFTPSUploadFilesVars parent, TElVFSEntryInformation Entry, String DirName) 
+    public static final boolean elementBelongsToSubtree(final TSBSimpleFTPSUploadFilesVars parent, TElVFSEntryInformation Entry, String DirName) 
 			{
 				boolean result;
 				String EntryPath;
@@ -9647,7 +9647,7 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
 			 * Same prefix test as elementBelongsToSubtree, but EntryName is used as given, so the
 			 * caller must add any trailing separator itself.
 			 */
-			public static final boolean $uploadFiles$1734$directoryElementBelongsToSubtree(final TSBSimpleFTPSUploadFilesVars parent, String EntryName, String DirName) 
+			public static final boolean directoryElementBelongsToSubtree(final TSBSimpleFTPSUploadFilesVars parent, String EntryName, String DirName) 
 			{
 				boolean result;
 				result = false;
