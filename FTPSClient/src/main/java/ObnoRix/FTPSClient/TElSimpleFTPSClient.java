@@ -822,9 +822,9 @@ public class TElSimpleFTPSClient extends TSBBaseObject
     /**
      * Three-byte prefix filled in by the static initializer below.
      */
-    static byte[] readReply$$290$TLS1AlertPrefix = new byte[3]; //#$15#$3#$1;
+    static byte[] TLS1AlertPrefix = new byte[3]; //#$15#$3#$1;
 
-    static byte[] readReply$$290$SSL3AlertPrefix = new byte[3]; //#$15#$3#$0;
+    static byte[] SSL3AlertPrefix = new byte[3]; //#$15#$3#$0;
 
   /**
    * The %d placeholder takes the integer returned by getRemainingDays.
@@ -837,8 +837,8 @@ public class TElSimpleFTPSClient extends TSBBaseObject
     static {
         // Both prefix arrays must be filled before fpc_init_typed_consts_helper runs, since the
         // arrays start out all zero.
-        system.fpc_tcon_byte_array_from_string("\u1503\u0100", readReply$$290$TLS1AlertPrefix, 0, 3);
-        system.fpc_tcon_byte_array_from_string("\u1503\0", readReply$$290$SSL3AlertPrefix, 0, 3);
+        system.fpc_tcon_byte_array_from_string("\u1503\u0100", TLS1AlertPrefix, 0, 3);
+        system.fpc_tcon_byte_array_from_string("\u1503\0", SSL3AlertPrefix, 0, 3);
         fpc_init_typed_consts_helper();
     }
 
@@ -3200,7 +3200,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
                   // line is being scanned.
                   if (LengthResult_3 >= 21)
                       {
-                      if (SBUtils.compareMem(FInBuffer, 0, readReply$$290$TLS1AlertPrefix, 0, 2) || SBUtils.compareMem(FInBuffer, 0, readReply$$290$SSL3AlertPrefix, 0, 2))
+                      if (SBUtils.compareMem(FInBuffer, 0, TLS1AlertPrefix, 0, 2) || SBUtils.compareMem(FInBuffer, 0, SSL3AlertPrefix, 0, 2))
                           {
                           // Record length is the big-endian value in bytes 3 and 4 plus the 5-byte
                           // header, e.g. bytes 0x00 and 0x02 give PrefixLen 7. The record is
