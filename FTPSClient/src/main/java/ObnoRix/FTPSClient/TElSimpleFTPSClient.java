@@ -1061,9 +1061,9 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 		}
 		catch (Throwable thrown)
 		{
-			// rethrow$ passes on both checked and unchecked exceptions from the reflective setup
+			// rethrow passes on both checked and unchecked exceptions from the reflective setup
 			// and the handshake.
-			throw rethrow$(thrown);
+			throw rethrow(thrown);
 		}
 	}
 
@@ -2302,8 +2302,8 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 		catch (Throwable undeclared)
 		{
 			// Any Throwable, including the checked exceptions that Class.forName can raise, is
-			// rethrown through rethrow$.
-			throw rethrow$(undeclared);
+			// rethrown through rethrow.
+			throw rethrow(undeclared);
 		}
 	}
 
@@ -2461,7 +2461,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
         }
         catch (Throwable ex) 
         {
-            throw rethrow$(ex);
+            throw rethrow(ex);
         }
     }
 
@@ -5877,8 +5877,8 @@ public class TElSimpleFTPSClient extends TSBBaseObject
             FDeleteFailedDownloads = false;
         } catch(Throwable __t__) {
             // Any exception raised while building sockets, handlers or settings is passed through
-            // rethrow$ and thrown. The constructor then never returns a partly built client.
-            throw rethrow$(__t__);
+            // rethrow and thrown. The constructor then never returns a partly built client.
+            throw rethrow(__t__);
         }
     }
 
@@ -6408,7 +6408,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 
     /**
      * Does nothing unless TLS is active on the control channel; the caught Throwable, including an
-     * interrupted sleep, is rethrown through rethrow$.
+     * interrupted sleep, is rethrown through rethrow.
      */
     public final void clearCommandChannel(boolean GracefulSSLClosure)
     {
@@ -6464,7 +6464,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
                 FIgnoreSSLCloseNotifyOnInput = true;
             }
         }
-        catch (Throwable t) { throw rethrow$(t); }
+        catch (Throwable t) { throw rethrow(t); }
     }
 
     /**
@@ -11183,9 +11183,9 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
   /**
    * Throws any Throwable without the caller declaring it: T is inferred as an unchecked type at
    * the call site, and the cast is erased at runtime. The RuntimeException return type is never
-   * produced; it lets a caller write throw rethrow$(e) so Java treats that path as ending there.
+   * produced; it lets a caller write throw rethrow(e) so Java treats that path as ending there.
    */
-  private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+  private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
     // The unchecked cast performs no runtime check, so the original throwable object, with its own
     // class and stack trace, is what propagates.
     throw (T) thrown;
