@@ -289,7 +289,7 @@ public class TElFTPSServer extends TSBBaseObject
 	}
 
 	// Month abbreviations used in LIST output lines
-	static String[] listLineForFile$$333$Monthes;
+	static String[] Monthes;
 
     // Format of the greeting used for evaluation installations; receives the remaining days.
 	static String open$$434$SB_EVAL_CONTENT_TPL;
@@ -331,7 +331,7 @@ public class TElFTPSServer extends TSBBaseObject
 			result = result + " ";
 			// The month is used as a zero-based index into Monthes, and the year is treated as an
 			// offset from 1900.
-			result = result + listLineForFile$$333$Monthes[FileInfo.getModificationDate().getMonth() + 1-1];
+			result = result + Monthes[FileInfo.getModificationDate().getMonth() + 1-1];
 			result = result + " ";
 			St = SBStrUtils.intToStr(FileInfo.getModificationDate().getDate());
 			// The day of month is right-aligned to a width of 4.
@@ -5175,20 +5175,20 @@ public static void fpc_init_typed_consts_helper()
 	{
 		String[] monthes = new String[12];
 		system.fpc_initialize_array_unicodestring(monthes, 0);
-		listLineForFile$$333$Monthes = monthes;
+		Monthes = monthes;
 		open$$434$SB_EVAL_CONTENT_TPL = "Welcome to ObnoRix FTP server (this is an EVALUATION version that will expire in %d days)";
-		listLineForFile$$333$Monthes[0] = "Jan";
-		listLineForFile$$333$Monthes[1] = "Feb";
-		listLineForFile$$333$Monthes[2] = "Mar";
-		listLineForFile$$333$Monthes[3] = "Apr";
-		listLineForFile$$333$Monthes[4] = "May";
-		listLineForFile$$333$Monthes[5] = "Jun";
-		listLineForFile$$333$Monthes[6] = "Jul";
-		listLineForFile$$333$Monthes[7] = "Aug";
-		listLineForFile$$333$Monthes[8] = "Sep";
-		listLineForFile$$333$Monthes[9] = "Oct";
-		listLineForFile$$333$Monthes[10] = "Nov";
-		listLineForFile$$333$Monthes[11] = "Dec";
+		Monthes[0] = "Jan";
+		Monthes[1] = "Feb";
+		Monthes[2] = "Mar";
+		Monthes[3] = "Apr";
+		Monthes[4] = "May";
+		Monthes[5] = "Jun";
+		Monthes[6] = "Jul";
+		Monthes[7] = "Aug";
+		Monthes[8] = "Sep";
+		Monthes[9] = "Oct";
+		Monthes[10] = "Nov";
+		Monthes[11] = "Dec";
 		fpc_init_typed_consts_helper();
 	}
 }
