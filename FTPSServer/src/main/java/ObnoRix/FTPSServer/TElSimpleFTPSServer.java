@@ -526,7 +526,7 @@ public class TElSimpleFTPSServer extends TSBBaseObject {
 					} catch (InterruptedException e) {
 						// An interrupt during the wait is rethrown unchecked, and FActive is left
 						// true.
-						throw rethrow$(e);
+						throw rethrow(e);
 					}
 				}
 			}
@@ -874,7 +874,7 @@ public class TElSimpleFTPSServer extends TSBBaseObject {
 
 	// Lets a checked exception pass through without being declared.
 	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
 		// The cast is unchecked and erased, so the original throwable is thrown unchanged,
 		// including checked exceptions.
 		throw (T) thrown;
