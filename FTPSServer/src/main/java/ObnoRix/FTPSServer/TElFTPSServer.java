@@ -3001,10 +3001,10 @@ protected final void doDataConnectionNeeded( TSBBoolean Success )
 		FReplySent = false;
 	}
 	}
-	catch ( Throwable undeclared$ )
+	catch ( Throwable undeclared )
 	{
 		// Class.forName can throw a checked exception. It is passed on through rethrow$.
-		throw rethrow$( undeclared$ );
+		throw rethrow$( undeclared );
 	}
 }
 
