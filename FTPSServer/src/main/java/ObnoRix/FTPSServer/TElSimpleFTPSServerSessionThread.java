@@ -1042,7 +1042,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
   protected final void handleFTPSServerFileListRequest(TObject Sender, TSBString Directory, 
       TSBInteger ErrorCode)
   {
-    $SBSimpleFTPSServer$$_fpc_nestedvars$132 nestedVars = new $SBSimpleFTPSServer$$_fpc_nestedvars$132();
+    TSBSimpleFTPSServerHandleFTPSServerFileListRequestVars nestedVars = new TSBSimpleFTPSServerHandleFTPSServerFileListRequestVars();
     String Path = "";
     String Mask = "";
     boolean UseMask = false;
@@ -1114,7 +1114,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
 
   }
 
-  public static final void suppressDirectories($SBSimpleFTPSServer$$_fpc_nestedvars$132 parentFrame, TElVFSEntryInformationList List)
+  public static final void suppressDirectories(TSBSimpleFTPSServerHandleFTPSServerFileListRequestVars parentFrame, TElVFSEntryInformationList List)
   {
     TElVFSEntryInformation Item = null;
     int index = 0;
