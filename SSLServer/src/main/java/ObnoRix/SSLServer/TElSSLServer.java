@@ -1938,7 +1938,7 @@ public class TElSSLServer extends TElSSLClass
 	 */
 	protected final void tls1WriteExtensions(byte[][] Buffer)
 	{
-		NestedVars245 nestedVars = new NestedVars245();
+		TSBSSLServerTls1WriteExtensionsVars nestedVars = new TSBSSLServerTls1WriteExtensionsVars();
 		nestedVars.Extensions = new byte[0];
 		TSBKeyExchangeAlgorithm Kex = FParams.CipherSuite.KeyExchangeAlgorithm;
 		boolean ECC = Kex == TSBKeyExchangeAlgorithm.kaECDHE_RSA || Kex == TSBKeyExchangeAlgorithm.kaECDHE_ECDSA
@@ -1992,7 +1992,7 @@ public class TElSSLServer extends TElSSLClass
 	}
 
 	/** Appends Extension (in the server's form) to the extensions of the ServerHello. */
-	static void addExtension(NestedVars245 nestedVars, TElCustomSSLExtension Extension)
+	static void addExtension(TSBSSLServerTls1WriteExtensionsVars nestedVars, TElCustomSSLExtension Extension)
 	{
 		Extension.setServer(true);
 		byte[] Data = Extension.getExtensionData();
@@ -2002,7 +2002,7 @@ public class TElSSLServer extends TElSSLClass
 	}
 
 	/** Appends Own, of the type of the client's Peer, naming the certificate type of Handler (X.509 without one). */
-	static void addCertType(NestedVars245 nestedVars, TElCertificateTypeSSLExtension Own, TElCertificateTypeSSLExtension Peer,
+	static void addCertType(TSBSSLServerTls1WriteExtensionsVars nestedVars, TElCertificateTypeSSLExtension Own, TElCertificateTypeSSLExtension Peer,
 		TElSSLCertificateTypeHandler Handler)
 	{
 		Own.clearCertTypes();

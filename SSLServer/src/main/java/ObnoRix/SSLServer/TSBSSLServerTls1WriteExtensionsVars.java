@@ -2,14 +2,14 @@ package ObnoRix.SSLServer;
 
 import org.freepascal.rtl.FpcBaseRecordType;
 
-final class NestedVars245 extends FpcBaseRecordType {
+final class TSBSSLServerTls1WriteExtensionsVars extends FpcBaseRecordType {
    /**
     * Both arrays stay null until a caller assigns them.
     */
    public byte[] Extensions;
    
    public byte[] hiddenExtensions;
-   public NestedVars245()
+   public TSBSSLServerTls1WriteExtensionsVars()
    {
    }
 }
