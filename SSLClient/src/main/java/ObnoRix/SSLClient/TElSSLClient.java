@@ -650,10 +650,10 @@ public class TElSSLClient extends TElSSLClass
 		      }
 		    } while (index < 4);
 		      result = false;
-		      if(((DigestAlgorithm == 0) || (((TElCustomCryptoProviderManager)(SBCryptoProvManager.defaultCryptoProviderManager())).isAlgorithmSupported(DigestAlgorithm, 0 ))) &&
-		    		  ((EncryptionAlgorithm == 0) || (((TElCustomCryptoProviderManager)(SBCryptoProvManager.defaultCryptoProviderManager())).isAlgorithmSupported(EncryptionAlgorithm, EncryptionAlgorithmMode))) &&
-		    		  ((KexAlgorithm == 0) || (((TElCustomCryptoProviderManager)(SBCryptoProvManager.defaultCryptoProviderManager())).isAlgorithmSupported(KexAlgorithm, 0)) || ((KexAlgorithm == 0x7408)  && (SBCryptoProvManager.defaultCryptoProviderManager().getEngineType().fpcOrdinal() != 1))) &&
-		    		  ((SigAlgorithm == 0) || (((TElCustomCryptoProviderManager)(SBCryptoProvManager.defaultCryptoProviderManager())).isAlgorithmSupported(SigAlgorithm, 0))) )
+		      if(((DigestAlgorithm == 0) || (SBCryptoProvManager.defaultCryptoProviderManager().isAlgorithmSupported(DigestAlgorithm, 0 ))) &&
+		    		  ((EncryptionAlgorithm == 0) || (SBCryptoProvManager.defaultCryptoProviderManager().isAlgorithmSupported(EncryptionAlgorithm, EncryptionAlgorithmMode))) &&
+		    		  ((KexAlgorithm == 0) || (SBCryptoProvManager.defaultCryptoProviderManager().isAlgorithmSupported(KexAlgorithm, 0)) || ((KexAlgorithm == 0x7408)  && (SBCryptoProvManager.defaultCryptoProviderManager().getEngineType().fpcOrdinal() != 1))) &&
+		    		  ((SigAlgorithm == 0) || (SBCryptoProvManager.defaultCryptoProviderManager().isAlgorithmSupported(SigAlgorithm, 0))) )
 		      {
 		        result = true;
 		      }
@@ -688,7 +688,7 @@ public class TElSSLClient extends TElSSLClass
 				    		failHandshake();
 				    		return;
 				    	}
-				    	PLen = (int)(0xffff & ((int)(0xffff & Buffer[0] & 0xff) << 8 | (int)(0xffff & Buffer[0 + 1] & 0xff)));
+				    	PLen = 0xffff & ((0xffff & Buffer[0] & 0xff) << 8 | (0xffff & Buffer[0 + 1] & 0xff));
 				    	if (Len - 4 < PLen) 
 				    	{
 				    		failHandshake();
@@ -704,7 +704,7 @@ public class TElSSLClient extends TElSSLClass
 				    		}
 				    		SBUtils.sbMove(Buffer, 0 + 2, P, 0, PLen);
 				    	}
-				    	GLen = (int)(0xffff & ((int)(0xffff & Buffer[0 + PLen + 2] & 0xff) << 8 | (int)(0xffff & Buffer[0 + PLen + 2 + 1] & 0xff)));
+				    	GLen = 0xffff & ((0xffff & Buffer[0 + PLen + 2] & 0xff) << 8 | (0xffff & Buffer[0 + PLen + 2 + 1] & 0xff));
 				    	if (Len - 6 - PLen < GLen) 
 				    	{
 				    		failHandshake();
@@ -720,7 +720,7 @@ public class TElSSLClient extends TElSSLClass
 				    		}
 				    		SBUtils.sbMove(Buffer, 0 + PLen + 4, G, 0, GLen);
 				    	}
-				    	YsLen = (int)(0xffff & ((int)(0xffff & Buffer[0 + PLen + GLen + 4] & 0xff) << 8 | (int)(0xffff & Buffer[0 + PLen + GLen + 4 + 1] & 0xff)));
+				    	YsLen = 0xffff & ((0xffff & Buffer[0 + PLen + GLen + 4] & 0xff) << 8 | (0xffff & Buffer[0 + PLen + GLen + 4 + 1] & 0xff));
 				    	if (Len - 6 - GLen - PLen < YsLen) 
 				    	{
 				    		failHandshake();
@@ -790,7 +790,7 @@ public class TElSSLClient extends TElSSLClass
 					    		failHandshake();
 					    		return;
 					    	}
-					    	ModulusSize = (int)(0xffff & ((int)(0xffff & Buffer[0] & 0xff) << 8 | (int)(0xffff & Buffer[0 + 1] & 0xff)));
+					    	ModulusSize = 0xffff & ((0xffff & Buffer[0] & 0xff) << 8 | (0xffff & Buffer[0 + 1] & 0xff));
 					    	if (Len - 4 < ModulusSize) 
 					    	{
 					    		failHandshake();
@@ -806,7 +806,7 @@ public class TElSSLClient extends TElSSLClass
 					    		}
 					    		SBUtils.sbMove(Buffer, 2, Modulus, 0, ModulusSize);
 					    	}
-					    	ExponentSize = (int)(0xffff & ((int)(0xffff & Buffer[0 + ModulusSize + 2] & 0xff) << 8 | (int)(0xffff & Buffer[0 + ModulusSize + 2 + 1] & 0xff)));
+					    	ExponentSize = 0xffff & ((0xffff & Buffer[0 + ModulusSize + 2] & 0xff) << 8 | (0xffff & Buffer[0 + ModulusSize + 2 + 1] & 0xff));
 					    	if (Len - ModulusSize - 4 < ExponentSize) 
 					    	{
 					    		failHandshake();
@@ -868,7 +868,7 @@ public class TElSSLClient extends TElSSLClass
 					 		Len = Buffer != null?Buffer.length:0;
 					 		Success = false;
 					 		if(Len >= 2) {
-					 			HintLen = (int)(0xffff & ((int)(0xffff & Buffer[0] & 0xff) << 8 | (int)(0xffff & Buffer[0 + 1] & 0xff)));
+					 			HintLen = 0xffff & ((0xffff & Buffer[0] & 0xff) << 8 | (0xffff & Buffer[0 + 1] & 0xff));
 								if(Len - 2 >= HintLen) {
 					 				{
 					 					byte[][] localHint = new byte[1][];
@@ -928,7 +928,7 @@ public class TElSSLClient extends TElSSLClass
             // try extracting psk identity hint
             if (Len >= 2) {
                 // Big-endian length; bytes 0x00 0x05 give a hint of 5 bytes.
-                HintLen = (int)((int)((Buffer[0] & 0xFF & 0xFF) << 8) | (int)(Buffer[1] & 0xFF & 0xFF));
+                HintLen = ((Buffer[0] & 0xFF & 0xFF) << 8) | (Buffer[1] & 0xFF & 0xFF);
                 // A zero-length hint is accepted and leaves FPSKIdentityHint empty.
                 if (Len - 2 >= HintLen) {
                     Ref[0] = FPSKIdentityHint;
@@ -947,7 +947,7 @@ public class TElSSLClient extends TElSSLClass
                     Success = false;
                 }
                 else {
-                    PLen = (int)((int)((Buffer[PSKPartLen] & 0xFF & 0xFF) << 8) | (int)(Buffer[PSKPartLen + 1] & 0xFF & 0xFF));
+                    PLen = ((Buffer[PSKPartLen] & 0xFF & 0xFF) << 8) | (Buffer[PSKPartLen + 1] & 0xFF & 0xFF);
                     // P must fit entirely after its own 2-byte length field.
                     if ((Len - 2 - PSKPartLen) < PLen) {
                         PLen = 0;
@@ -966,7 +966,7 @@ public class TElSSLClient extends TElSSLClass
                     Success = false;
                 }
                 if (Success) {
-                    GLen = (int)((int)((Buffer[PSKPartLen + PLen + 2] & 0xFF & 0xFF) << 8) | (int)(Buffer[PSKPartLen + PLen + 3] & 0xFF & 0xFF));
+                    GLen = ((Buffer[PSKPartLen + PLen + 2] & 0xFF & 0xFF) << 8) | (Buffer[PSKPartLen + PLen + 3] & 0xFF & 0xFF);
                     if ((Len - 4 - PLen - PSKPartLen) < GLen) {
                         GLen = 0;
                         Success = false;
@@ -985,7 +985,7 @@ public class TElSSLClient extends TElSSLClass
                 if (Success) {
                     // Ys length sits after the two earlier prefixes, at PSKPartLen+PLen+GLen+4 and
                     // +5.
-                    YsLen = (int)((int)((Buffer[PSKPartLen + PLen + GLen + 2 + 2] & 0xFF & 0xFF) << 8) | (int)(Buffer[PSKPartLen + PLen + GLen + 3 + 2] & 0xFF & 0xFF));
+                    YsLen = ((Buffer[PSKPartLen + PLen + GLen + 2 + 2] & 0xFF & 0xFF) << 8) | (Buffer[PSKPartLen + PLen + GLen + 3 + 2] & 0xFF & 0xFF);
                     if ((Len - 6 - GLen - PLen - PSKPartLen) < YsLen) {
                         YsLen = 0;
                         Success = false;
@@ -1003,7 +1003,7 @@ public class TElSSLClient extends TElSSLClass
             // peer is told first.
             if (!Success) {
                 this.sslSendAlert(TSBAlertLevel.alFatal, TSBAlertDescription.adHandshakeFailure);
-                this.doError((int)SBSSLCommon.convertToErrorCode(TSBAlertDescription.adHandshakeFailure), true, false);
+                this.doError(SBSSLCommon.convertToErrorCode(TSBAlertDescription.adHandshakeFailure), true, false);
                 this.doCloseConnection(TSBCloseReason.crError);
             }
             else {
@@ -1039,7 +1039,7 @@ public class TElSSLClient extends TElSSLClass
         PSKPartLen = 0;
         // try extracting psk identity hint
         if (Len >= 2) {
-            HintLen = (int)((int)((Buffer[0] & 0xFF & 0xFF) << 8) | (int)(Buffer[1] & 0xFF & 0xFF));
+            HintLen = ((Buffer[0] & 0xFF & 0xFF) << 8) | (Buffer[1] & 0xFF & 0xFF);
             if (Len - 2 >= HintLen) {
                 Ref = new byte[][] { FPSKIdentityHint };
                 SBUtils.setLength(Ref, HintLen);
@@ -1053,7 +1053,7 @@ public class TElSSLClient extends TElSSLClass
 
         if (!Success) {
             this.sslSendAlert(TSBAlertLevel.alFatal, TSBAlertDescription.adHandshakeFailure);
-            this.doError((int)SBSSLCommon.convertToErrorCode(TSBAlertDescription.adHandshakeFailure), true, false);
+            this.doError(SBSSLCommon.convertToErrorCode(TSBAlertDescription.adHandshakeFailure), true, false);
             this.doCloseConnection(TSBCloseReason.crError);
         }
         else { // now parse ECDH params
@@ -1113,7 +1113,7 @@ public class TElSSLClient extends TElSSLClass
             B1 = Ref[0];
             SBUtils.sbMove(Buffer, 0, B1, 0, Len);
 
-            CurveType = (int)(B1[0] & 0xFF & 0xFF);
+            CurveType = B1[0] & 0xFF & 0xFF;
             Index = 1;
 
             try {
@@ -1127,11 +1127,11 @@ public class TElSSLClient extends TElSSLClass
                                 throw new EObnoRixError("");
                             }
                             // m is big-endian; 0x01 0x1B gives 283.
-                            this.FECParams.setM( (int)(((int)(B1[Index + 1] & 0xFF & 0xFF)) | ((int) (((int)(B1[Index] & 0xFF & 0xFF)) << 8)) ));
+                            this.FECParams.setM( ((B1[Index + 1] & 0xFF & 0xFF) | ((B1[Index] & 0xFF & 0xFF) << 8) ));
 
                             // When Tmp_N is 2, two more values, k2 and k3, follow k1.
-                            Tmp_N = (int)(B1[Index + 2] & 0xFF & 0xFF);
-                            ParamLen = (int)(B1[Index + 3] & 0xFF & 0xFF);
+                            Tmp_N = B1[Index + 2] & 0xFF & 0xFF;
+                            ParamLen = B1[Index + 3] & 0xFF & 0xFF;
                             if (Index + ParamLen + 4 <= Len) {
                                 Ref[0] = Tmp;
                                 SBUtils.setLength(Ref, ParamLen);
@@ -1154,7 +1154,7 @@ public class TElSSLClient extends TElSSLClass
                                 i--;
                                 do {
                                     i++;
-                                    j = (int)(((int)(j << 8) | (int)(Tmp[i] & 0xFF & 0xFF)));
+                                    j = (j << 8) | (Tmp[i] & 0xFF & 0xFF);
                                 } while (!(i == (((Tmp != null ? Tmp.length : 0)) - 1)));
                             }
                             this.FECParams.setK1(j);
@@ -1169,7 +1169,7 @@ public class TElSSLClient extends TElSSLClass
                                 if (Index >= Len) {
                                     throw new EObnoRixError("");
                                 }
-                                ParamLen = (int)(B1[Index] & 0xFF & 0xFF);
+                                ParamLen = B1[Index] & 0xFF & 0xFF;
                                 Ref[0] = Tmp;
                                 SBUtils.setLength(Ref, ParamLen);
                                 Tmp = Ref[0];
@@ -1190,7 +1190,7 @@ public class TElSSLClient extends TElSSLClass
                                     i--;
                                     do {
                                         i++;
-                                        j = (int)(((int)(j << 8) | (int)(Tmp[i] & 0xFF & 0xFF)));
+                                        j = (j << 8) | (Tmp[i] & 0xFF & 0xFF);
                                     } while (!(i == (((Tmp != null ? Tmp.length : 0)) - 1)));
                                 }
                                 this.FECParams.setK2( j);
@@ -1199,7 +1199,7 @@ public class TElSSLClient extends TElSSLClass
                                 if (Index >= Len) {
                                     throw new EObnoRixError("");
                                 }
-                                ParamLen = (int)(B1[Index] & 0xFF & 0xFF);
+                                ParamLen = B1[Index] & 0xFF & 0xFF;
                                 if (Index + ParamLen + 1 <= Len) {
                                     Ref[0] = Tmp;
                                     SBUtils.setLength(Ref, ParamLen);
@@ -1219,7 +1219,7 @@ public class TElSSLClient extends TElSSLClass
                                     i--;
                                     do {
                                         i++;
-                                        j = (int)(((int)(j << 8) | (int)(Tmp[i] & 0xFF & 0xFF)));
+                                        j = (j << 8) | (Tmp[i] & 0xFF & 0xFF);
                                     } while (!(i == (((Tmp != null ? Tmp.length : 0)) - 1)));
                                 }
                                 this.FECParams.setK3( j);
@@ -1232,7 +1232,7 @@ public class TElSSLClient extends TElSSLClass
                             if (Index >= Len) {
                                 throw new EObnoRixError("");
                             }
-                            ParamLen = (int)(B1[Index] & 0xFF & 0xFF);
+                            ParamLen = B1[Index] & 0xFF & 0xFF;
                             if (Index + ParamLen + 1 <= Len) {
                                 Ref[0] = Tmp;
                                 SBUtils.setLength(Ref, ParamLen);
@@ -1252,7 +1252,7 @@ public class TElSSLClient extends TElSSLClass
                         }
                         // Each check keeps Index + 1 + ParamLen within Len before copying, so a
                         // truncated field throws instead of reading past the end.
-                        ParamLen = (int)(B1[Index] & 0xFF & 0xFF);
+                        ParamLen = B1[Index] & 0xFF & 0xFF;
                         if (Index + ParamLen + 1 <= Len) {
                             Ref[0] = Tmp;
                             SBUtils.setLength(Ref, ParamLen);
@@ -1269,7 +1269,7 @@ public class TElSSLClient extends TElSSLClass
                         if (Index >= Len) {
                             throw new EObnoRixError("");
                         }
-                        ParamLen = (int)(B1[Index] & 0xFF & 0xFF);
+                        ParamLen = B1[Index] & 0xFF & 0xFF;
                         if (Index + ParamLen + 1 <= Len) {
                             Ref[0] = Tmp;
                             SBUtils.setLength(Ref, ParamLen);
@@ -1286,7 +1286,7 @@ public class TElSSLClient extends TElSSLClass
                         if (Index >= Len) {
                             throw new EObnoRixError("");
                         }
-                        ParamLen = (int)(B1[Index] & 0xFF & 0xFF);
+                        ParamLen = B1[Index] & 0xFF & 0xFF;
                         if (Index + ParamLen + 1 <= Len) {
                             Ref[0] = Tmp;
                             SBUtils.setLength(Ref, ParamLen);
@@ -1303,7 +1303,7 @@ public class TElSSLClient extends TElSSLClass
                         if (Index >= Len) {
                             throw new EObnoRixError("");
                         }
-                        ParamLen = (int)(B1[Index] & 0xFF & 0xFF);
+                        ParamLen = B1[Index] & 0xFF & 0xFF;
                         if (Index + ParamLen + 1 <= Len) {
                             Ref[0] = Tmp;
                             SBUtils.setLength(Ref, ParamLen);
@@ -1320,7 +1320,7 @@ public class TElSSLClient extends TElSSLClass
                         if (Index >= Len) {
                             throw new EObnoRixError("");
                         }
-                        ParamLen = (int)(B1[Index] & 0xFF & 0xFF);
+                        ParamLen = B1[Index] & 0xFF & 0xFF;
                         if (Index + ParamLen + 1 <= Len) {
                             Ref[0] = Tmp;
                             SBUtils.setLength(Ref, ParamLen);
@@ -1342,7 +1342,7 @@ public class TElSSLClient extends TElSSLClass
                             i--;
                             do {
                                 i++;
-                                j = (int)(((int)(j << 8) | (int)(Tmp[i] & 0xFF & 0xFF)));
+                                j = (j << 8) | (Tmp[i] & 0xFF & 0xFF);
                             } while (!(i == (((Tmp != null ? Tmp.length : 0)) - 1)));
                         }
                         this.FECParams.setH( j);
@@ -1351,7 +1351,7 @@ public class TElSSLClient extends TElSSLClass
                     case 3:	// named curve
                         // The earlier Len >= 3 check ensures bytes 1 and 2 exist. The curve id is
                         // big-endian.
-                        TlsCurve = (int)(((int)(B1[Index + 1] & 0xFF & 0xFF)) | ((int) (((int)(B1[Index] & 0xFF & 0xFF)) << 8)));
+                        TlsCurve = (B1[Index + 1] & 0xFF & 0xFF) | ((B1[Index] & 0xFF & 0xFF) << 8);
                         this.FECCurve = SBSSLCommon.getCurveByTlsCurve(TlsCurve);
                         // The type byte plus the 2-byte curve id; key material starts at 3.
                         Index = 3;
@@ -1364,7 +1364,7 @@ public class TElSSLClient extends TElSSLClass
                 }
                 // The public point has a 1-byte length; it is copied into FECKey, which is kept
                 // after return.
-                ParamLen = (int)(B1[Index] & 0xFF & 0xFF);
+                ParamLen = B1[Index] & 0xFF & 0xFF;
                 if (Index + ParamLen + 1 <= Len) {
                     Ref[0] = this.FECKey;
                     SBUtils.setLength(Ref, ParamLen);
@@ -2448,7 +2448,7 @@ protected final boolean processAcceptableCAs(byte[] Buffer, int StartIndex,
 	protected final void ssl2ParseError(byte[] Buffer)
 	{
 		int ErrorCode = 0;
-		ErrorCode = (int)(((Buffer[1] & 0xFF) << 8) | (Buffer[2] & 0xFF));
+		ErrorCode = ((Buffer[1] & 0xFF) << 8) | (Buffer[2] & 0xFF);
 		switch (ErrorCode)
 		{
 			case 0x0000: 
@@ -2485,13 +2485,13 @@ protected final boolean processAcceptableCAs(byte[] Buffer, int StartIndex,
 				byte[][] tmpRef = new byte[][] { TmpBuf };
 				ssl2DecryptRecord(tmpRef);
 				TmpBuf = tmpRef[0];
-				dataSize = Size - (int)(FSSL2CurrentCipherSuite.HashSize & 0xFF) - (int)(FSSL2PaddingLength & 0xFF);
-				if (dataSize < 0 || (TmpBuf != null ? TmpBuf.length : 0) < dataSize + (int)(FSSL2CurrentCipherSuite.HashSize & 0xFF))
+				dataSize = Size - (FSSL2CurrentCipherSuite.HashSize & 0xFF) - (FSSL2PaddingLength & 0xFF);
+				if (dataSize < 0 || (TmpBuf != null ? TmpBuf.length : 0) < dataSize + (FSSL2CurrentCipherSuite.HashSize & 0xFF))
 				{
 					ssl2Error(TSBAlertDescription.adIllegalParameter, false);
 					return;
 				}
-				SBUtils.sbMove(TmpBuf, (int)(FSSL2CurrentCipherSuite.HashSize & 0xFF), TmpBuf, 0, dataSize);
+				SBUtils.sbMove(TmpBuf, (FSSL2CurrentCipherSuite.HashSize & 0xFF), TmpBuf, 0, dataSize);
 				tmpRef = new byte[][] { TmpBuf };
 				SBUtils.setLength(tmpRef, dataSize);
 				TmpBuf = tmpRef[0];
@@ -2588,9 +2588,9 @@ protected final boolean processAcceptableCAs(byte[] Buffer, int StartIndex,
 			}
 			FSSLServerVersion.Major = (byte)(BIB[4] & 0xFF);
 			FSSLServerVersion.Minor = (byte)(BIB[3] & 0xFF);
-			CertificateLen = (int)(((BIB[5] & 0xFF) << 8) | (BIB[6] & 0xFF));
-			CipherSpecsLen = (int)(((BIB[7] & 0xFF) << 8) | (BIB[8] & 0xFF));
-			ConnectionIDLen = (int)(((BIB[9] & 0xFF) << 8) | (BIB[10] & 0xFF));
+			CertificateLen = ((BIB[5] & 0xFF) << 8) | (BIB[6] & 0xFF);
+			CipherSpecsLen = ((BIB[7] & 0xFF) << 8) | (BIB[8] & 0xFF);
+			ConnectionIDLen = ((BIB[9] & 0xFF) << 8) | (BIB[10] & 0xFF);
 			if ((FSSLServerVersion.Major & 0xFF) != 1 || (FSSLServerVersion.Minor & 0xFF) != 0)
 			{
 				//bad version
@@ -3241,7 +3241,7 @@ protected final void ssl2SendClientCertificate()
         }
 
 
-        CertSize = (int)SBUtils.min(Cert.getCertificateSize(), 16383 - 5 - (RespArr != null ? RespArr.length : 0));
+        CertSize = SBUtils.min(Cert.getCertificateSize(), 16383 - 5 - (RespArr != null ? RespArr.length : 0));
         FOutBuffer[0] = 8;
         FOutBuffer[1] = 1;
         FOutBuffer[2] = (byte)(CertSize >>> 8 & 255);
@@ -3703,7 +3703,7 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
 			{SIDLen = ((OldSessionID != null ? OldSessionID.length : 0) & 0xffff);
 			// Only the low 8 bits of SIDLen fit in the length byte, while the offsets below use
 			// the full SIDLen.
-			FOutBuffer[43] = (byte)(byte)((byte)(SIDLen & 0xff) & 0xff);
+			FOutBuffer[43] = (byte)((byte)(SIDLen & 0xff) & 0xff);
 			{i = 0;
 			int stop = SIDLen - 1;
 			if (i <= stop)
@@ -3718,7 +3718,7 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
 			}}
 			Len = ((FSSL3CipherSuites != null ? FSSL3CipherSuites.length : 0) << 1) & 0xffff;
 			FOutBuffer[SIDLen + 44] = (byte)((Len >>> 8) & 0xff);
-			FOutBuffer[SIDLen + 45] = (byte)((byte)(Len & 0xff & 0xffff & 0xff));
+			FOutBuffer[SIDLen + 45] = (byte)(Len & 0xff & 0xffff & 0xff);
 			{i = 0;
 			int stop = (Len >>> 1) - 1;
 			if (i <= stop)
@@ -3959,11 +3959,11 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
 					index--;
 					do {
 						index++;
-						totalLen = (int)((int)totalLen + (int)((TElX509Certificate)(((TElCustomCertStorage)(FClientCertificates)).getCertificate(index))).getCertificateSize());
+						totalLen = totalLen + (((TElCustomCertStorage)(FClientCertificates)).getCertificate(index)).getCertificateSize();
 						// Each entry costs its own size plus a 3-byte length prefix. For
 						// certificates of 500 and 700 bytes, totalLen is 1206 and the buffer is
 						// 1209.
-						totalLen = (int)((int)totalLen + (int)3);
+						totalLen = totalLen + 3;
 					} while (!(stop119 <= index));
 				}
 				byte[][] certListRef = { certList };
@@ -3974,25 +3974,25 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
 				certList[pos] = (byte)(((totalLen >>> (24 - 8) & 0xff)) & 0xff);;
 				certList[pos + 1] = (byte)(((totalLen >>> (16 - 8) & 0xff & 0xff)) & 0xff);;
 				certList[pos + 2] = (byte)(((totalLen & 0xff & 0xff)) & 0xff);;
-				pos = (int)((int)pos + (int)3);
+				pos = pos + 3;
 				int stop359 = (((TElCustomCertStorage)(FClientCertificates)).getCount() - 1);
 				index = 0;
 				if (stop359 >= index) {
 					index--;
 					do {
 						index++;
-						certSize = ((TElX509Certificate)(((TElCustomCertStorage)(FClientCertificates)).getCertificate(index))).getCertificateSize();
+						certSize = ((TElCustomCertStorage)(FClientCertificates)).getCertificate(index).getCertificateSize();
 						certList[pos] = (byte)(((certSize >>> (24 - 8) & 0xff)) & 0xff);;
 						certList[pos + 1] = (byte)(((certSize >>> (16 - 8) & 0xff & 0xff)) & 0xff);;
 						certList[pos + 2] = (byte)(((certSize & 0xff & 0xff)) & 0xff);;
-						pos = (int)((int)pos + (int)3);
-						SBUtils.sbMove((byte[])(((TElX509Certificate)(((TElCustomCertStorage)(FClientCertificates)).getCertificate(index)))
+						pos = pos + 3;
+						SBUtils.sbMove((((TElCustomCertStorage)(FClientCertificates)).getCertificate(index)
 							.getCertificateBinary()), 
 												0, 
 												certList,
 												pos, 
-												(int)certSize);
-						pos = (int)((int)pos + (int)certSize);
+												certSize);
+						pos = pos + certSize;
 					} while (!(stop359 <= index));
 				}
 				ssl3SendOnHandshakeLayer(TSSL3HandshakeType.htCertificate, certList);
@@ -4085,7 +4085,7 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
 			SBUtils.sbMove(md160, 0, digest, 16, 20);
 			// Only the first client certificate is used. Its key material selects RSA, DSA, or no
 			// signature.
-			cert = ((TElX509Certificate)(((TElCustomCertStorage)(FClientCertificates)).getCertificate(0)));
+			cert = ((TElCustomCertStorage)(FClientCertificates)).getCertificate(0);
 			try
 			{
 				if (cert.getKeyMaterial() instanceof TElRSAKeyMaterial) {
@@ -4104,13 +4104,13 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
 							crypto.setUseAlgorithmPrefix(false);
 							sigSize = 16373;
 							byte[][] bufRef = { tmpBuf };
-							SBUtils.setLength(bufRef, (int)sigSize);
+							SBUtils.setLength(bufRef, sigSize);
 							tmpBuf = bufRef[0];
 							// The signature is written at offset 2, leaving room for the 2-byte
 							// length that is filled in below.
-							sigSize = ((TElPublicKeyCrypto)crypto).signDetached(digest, 0, (int)36, tmpBuf, 2, (int)sigSize);
+							sigSize = ((TElPublicKeyCrypto)crypto).signDetached(digest, 0, 36, tmpBuf, 2, sigSize);
 							byte[][] sizedRef = { tmpBuf };
-							SBUtils.setLength(sizedRef, (int)sigSize + (int)2);
+							SBUtils.setLength(sizedRef, sigSize + 2);
 							tmpBuf = sizedRef[0];
 							// The length is 16-bit big-endian; a 128-byte signature gives 0x00
 							// 0x80.
@@ -4139,11 +4139,11 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
 								((TElPublicKeyCrypto)dsaCrypto).setInputIsHash(true);
 								sigSize = 16373;
 								byte[][] bufRef = { tmpBuf };
-								SBUtils.setLength(bufRef, (int)sigSize);
+								SBUtils.setLength(bufRef, sigSize);
 								tmpBuf = bufRef[0];
-								sigSize = ((TElPublicKeyCrypto)dsaCrypto).signDetached(digest, (int)16, (int)20, tmpBuf, 2, (int)sigSize);
+								sigSize = ((TElPublicKeyCrypto)dsaCrypto).signDetached(digest, 16, 20, tmpBuf, 2, sigSize);
 								byte[][] sizedRef = { tmpBuf };
-								SBUtils.setLength(sizedRef, (int)sigSize + (int)2);
+								SBUtils.setLength(sizedRef, sigSize + 2);
 								tmpBuf = sizedRef[0];
 								tmpBuf[0] = (byte)((((sigSize >>> 8 & 0xff & 0xff)) & 0xff));
 								tmpBuf[1] = (byte)((((sigSize & 0xff & 0xff)) & 0xff));
@@ -4244,7 +4244,7 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
 			// previous suite's.
 			if (FSecureHandshake) {
 				if (ContentType.fpcOrdinal() == 2) {
-					if ((int)(0xFF & (int)FOutBuffer[5]) == (int)(0xFF & (int)SBSSLClient.SSL3HandshakeTypes[9])) {
+					if ((0xFF & (int)FOutBuffer[5]) == (0xFF & (int)SBSSLClient.SSL3HandshakeTypes[9])) {
 						digestAlgorithm = FSSL3CurrentCipherSuite.DigestAlgorithm;
 					} else {
 						digestAlgorithm = FSSL3PrevCipherSuite.DigestAlgorithm;
@@ -4259,7 +4259,7 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
 			if (digestAlgorithm.fpcOrdinal() != 0) {
 				macSize = 20;
 				byte[][] macDataRef = { macData };
-				SBUtils.setLength(macDataRef, (int)macSize);
+				SBUtils.setLength(macDataRef, macSize);
 				macData = macDataRef[0];
 				byte[][] tmpBufRef = { tmpBuf };
 				SBUtils.setLength(tmpBufRef, Len);
@@ -4272,25 +4272,25 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
 				ssl3CalculateMACData(tmpBuf, ContentType, TSBRole.sClient, macRef, macSizeRef);
 				macData = macRef[0];
 				macSize = macSizeRef[0];
-				SBUtils.sbMove(macData, 0, FOutBuffer, (int)((int)Len + (int)5), (int)macSize);
+				SBUtils.sbMove(macData, 0, FOutBuffer, (Len + 5), macSize);
 			} else {
 				macSize = 0;
 			}
-			Len = (int)((int)Len + (int)macSize);
+			Len = Len + macSize;
 			if (!(FOutputCrypto.getIsStreamCipher())) {
 				// block cipher padding: every pad byte holds the padding length
-				i = (int)Len % (int)FOutputCrypto.getBlockSize();
+				i = Len % FOutputCrypto.getBlockSize();
 				addedSize = FOutputCrypto.getBlockSize() - i;
-				int stop777 = ((int)addedSize - (int)1);
+				int stop777 = addedSize - 1;
 				i = 0;
 				if (stop777 >= i) {
 					i--;
 					do {
 						i++;
-						FOutBuffer[i + ((int)Len + (int)5)] = (byte)(((int)addedSize - 1) & 0xFF);
+						FOutBuffer[i + (Len + 5)] = (byte)((addedSize - 1) & 0xFF);
 					} while (!(stop777 <= i));
 				}
-				Len = (int)((int)Len + (int)addedSize);
+				Len = Len + addedSize;
 			}
 			byte[][] tmpBufRef = { tmpBuf };
 			SBUtils.setLength(tmpBufRef, Len);
@@ -4298,7 +4298,7 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
 			byte[][] outRef = { tmpBuf };
 			// encryptUpdate may return fewer bytes than requested, so tmpBuf is trimmed to the
 			// returned length.
-			Len = FOutputCrypto.encryptUpdate(FOutBuffer, 5, (int)Len, outRef, 0, Len);
+			Len = FOutputCrypto.encryptUpdate(FOutBuffer, 5, Len, outRef, 0, Len);
 			tmpBuf = outRef[0];
 			byte[][] sizedRef = { tmpBuf };
 			SBUtils.setLength(sizedRef, Len);
@@ -4324,7 +4324,7 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
             Len = Buffer != null ? Buffer.length : 0;
 
             byte[][] macRef = {macData};
-            SBUtils.setLength(macRef, (int) 20);
+            SBUtils.setLength(macRef, 20);
             macData = macRef[0];
             if (FSecureHandshake) {
                 if (ContentType == TSSL3ContentType.ctHandshake) {
@@ -4343,7 +4343,7 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
                 macSize = 20;
                 {
                     byte[][] macRefHolder = {macData};
-                    int[] macSizeRef = {(int) macSize};
+                    int[] macSizeRef = {macSize};
                     ssl3CalculateMACData(Buffer, ContentType, TSBRole.sClient, macRefHolder, macSizeRef);
                     macData = macRefHolder[0];
                     macSize = macSizeRef[0];
@@ -4358,7 +4358,7 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
             }
 
             byte[][] paddingRef = {padding};
-            SBUtils.setLength(paddingRef, (int) paddingSize);
+            SBUtils.setLength(paddingRef, paddingSize);
             padding = paddingRef[0];
             for (padIndex = 0; (padIndex <= (paddingSize - 1)); padIndex++) {
                 padding[padIndex] = (byte) (paddingSize - 1);
@@ -4367,7 +4367,7 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
             totalLen = paddingSize + (Len + macSize);
 
             byte[][] recordRef = {record};
-            SBUtils.setLength(recordRef, (int) (totalLen + FOutputCrypto.getBlockSize()));
+            SBUtils.setLength(recordRef, (totalLen + FOutputCrypto.getBlockSize()));
             record = recordRef[0];
 
             outIndex = 0;
@@ -4397,7 +4397,7 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
 
             {
                 byte[][] recordRefHolder = {record};
-                SBUtils.setLength(recordRefHolder, (int) outIndex);
+                SBUtils.setLength(recordRefHolder, outIndex);
                 record = recordRefHolder[0];
             }
             ssl3SendOnRecordLayer(ContentType, record);
@@ -4507,11 +4507,11 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
                 {
                     if ((tmpBuf != null ? tmpBuf.length : 0) < 2) {
                         doCloseConnection(TSBCloseReason.crError);
-                    } else if (((tmpBuf[0] & 0xFF) == 0x01) && (SBSSLCommon.convertSSLError(((byte) (tmpBuf[1]))).fpcOrdinal() == 0)) {
+                    } else if (((tmpBuf[0] & 0xFF) == 0x01) && (SBSSLCommon.convertSSLError(tmpBuf[1]).fpcOrdinal() == 0)) {
                         doCloseConnection(TSBCloseReason.crClose);
                         FSessionClosed = true;
                     } else {
-                        doError(SBSSLCommon.convertToErrorCode(SBSSLCommon.convertSSLError(((byte) (tmpBuf[1])))), (tmpBuf[0] & 0xFF) == 0x02, true);
+                        doError(SBSSLCommon.convertToErrorCode(SBSSLCommon.convertSSLError(tmpBuf[1])), (tmpBuf[0] & 0xFF) == 0x02, true);
                         doCloseConnection(TSBCloseReason.crError);
                     }
                     break;
@@ -6829,7 +6829,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                 default:
                     // A null Buffer counts as empty, here and below. With FSecureHandshake set, no
                     // split happens however long the payload is.
-                    if (( ((Buffer != null) ? Buffer.length : (int) (0)) > FMaxFragmentLength) && !FSecureHandshake)
+                    if (( ((Buffer != null) ? Buffer.length : 0) > FMaxFragmentLength) && !FSecureHandshake)
                     {
                         tls1SendFragmented(ContentType, Buffer, SBUtils.emptyArray(), SBUtils.emptyArray(), false, 0);
                         return;
@@ -6841,7 +6841,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                 // TLS record header: content type, version, length
                 TmpBufRef[0] = TmpBuf;
                 // The TLS header takes 5 bytes and the payload follows at offset 5.
-                SBUtils.setLength(TmpBufRef, ((Buffer != null) ? Buffer.length : (int) (0)) + 5);
+                SBUtils.setLength(TmpBufRef, ((Buffer != null) ? Buffer.length : 0) + 5);
                 TmpBuf = TmpBufRef[0];
                 // The first byte comes from SSL3ContentTypes indexed by the enum ordinal, so that
                 // table must follow the order of TSSL3ContentType.
@@ -6850,9 +6850,9 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                 TmpBuf[2] = (byte) (FSSLVersion.Minor & 0xff & 0xff);
                 // The length is written as two bytes, most significant first, keeping only the low
                 // 16 bits. For example, 300 bytes gives 0x01, 0x2C.
-                TmpBuf[3] =(byte) ((((Buffer != null) ? Buffer.length : (int) (0))) >>> 8 & 0xff);
-                TmpBuf[4] =(byte) ((((Buffer != null) ? Buffer.length : (int) (0))) & 0xff & 0xff);
-                SBUtils.sbMove(Buffer, 0, TmpBuf, 5, ((Buffer != null) ? Buffer.length : (int) (0)));
+                TmpBuf[3] =(byte) ((((Buffer != null) ? Buffer.length : 0)) >>> 8 & 0xff);
+                TmpBuf[4] =(byte) ((((Buffer != null) ? Buffer.length : 0)) & 0xff & 0xff);
+                SBUtils.sbMove(Buffer, 0, TmpBuf, 5, ((Buffer != null) ? Buffer.length : 0));
                 doSend(TmpBuf);
             }
             else
@@ -6866,7 +6866,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                 // Epoch equals FTLS1ClientEpoch, the previous-epoch counter otherwise.
                 TmpBufRef[0] = TmpBuf;
                 // The DTLS header takes 13 bytes and the payload follows at offset 13.
-                SBUtils.setLength(TmpBufRef, ((Buffer != null) ? Buffer.length : (int) (0)) + 13);
+                SBUtils.setLength(TmpBufRef, ((Buffer != null) ? Buffer.length : 0) + 13);
                 TmpBuf = TmpBufRef[0];
                 TmpBuf[0] =(byte) (SBSSLClient.SSL3ContentTypes[ContentType.fpcOrdinal()] & 0xff & 0xff);
                 TmpBuf[1] = (byte) (FSSLVersion.Major & 0xff & 0xff);
@@ -6883,9 +6883,9 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                 TmpBuf[8] =(byte) (((int) (SeqNum >>> 16)) & 0xff & 0xff);
                 TmpBuf[9] =(byte) (((int) (SeqNum >>> 8)) & 0xff & 0xff);
                 TmpBuf[10] =(byte) (((int) SeqNum) & 0xff & 0xff);
-                TmpBuf[11] = (byte) (((((Buffer != null) ? Buffer.length : (int) (0))) >>> 8) & 0xff);
-                TmpBuf[12] = (byte) (((((Buffer != null) ? Buffer.length : (int) (0))) & 0xff & 0xff));
-                SBUtils.sbMove(Buffer, 0, TmpBuf, 13, ((Buffer != null) ? Buffer.length : (int) (0)));
+                TmpBuf[11] = (byte) (((((Buffer != null) ? Buffer.length : 0)) >>> 8) & 0xff);
+                TmpBuf[12] = (byte) (((((Buffer != null) ? Buffer.length : 0)) & 0xff & 0xff));
+                SBUtils.sbMove(Buffer, 0, TmpBuf, 13, ((Buffer != null) ? Buffer.length : 0));
                 doSend(TmpBuf);
             }
             // The counter advances only after doSend returns, so a send that throws leaves it
@@ -6930,8 +6930,8 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
         try
         {
             // Null parts count as length 0 and contribute nothing to the record.
-            Len1 = ((Buffer1 != null) ? Buffer1.length : (int) (0));
-            Len2 = ((Buffer2 !=null) ? Buffer2.length : (int) (0));
+            Len1 = (Buffer1 != null) ? Buffer1.length : 0;
+            Len2 = (Buffer2 !=null) ? Buffer2.length : 0;
             switch (FTLS1State.fpcOrdinal())
             {
 
@@ -6998,7 +6998,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
             // HeaderBuf.length is the header size at this point, so the record grows to header
             // plus both parts. For example, DTLS with parts of 10 and 20 bytes gives 43 bytes,
             // with Buffer2 starting at offset 23.
-            SBUtils.setLength(HeaderBufRef, (Len1 + Len2) + ((HeaderBuf != null) ? HeaderBuf.length : (int) (0)));
+            SBUtils.setLength(HeaderBufRef, (Len1 + Len2) + ((HeaderBuf != null) ? HeaderBuf.length : 0));
             HeaderBuf = HeaderBufRef[0];
             SBUtils.sbMove(Buffer1, 0, HeaderBuf, Index, Len1);
             SBUtils.sbMove(Buffer2, 0, HeaderBuf, Index + Len1, Len2);
@@ -7033,9 +7033,9 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
         SeqNum = 0;
         try
         {
-            Len1 = ((Buffer1 != null) ? Buffer1.length : (int) (0));
-            Len2 = ((Buffer2 != null) ? Buffer2.length : (int) (0));
-            Len3 = ((Buffer3 != null) ? Buffer3.length : (int) (0));
+            Len1 = (Buffer1 != null) ? Buffer1.length : 0;
+            Len2 = (Buffer2 != null) ? Buffer2.length : 0;
+            Len3 = (Buffer3 != null) ? Buffer3.length : 0;
             switch (FTLS1State.fpcOrdinal())
             {
                 case 8:
@@ -7225,8 +7225,8 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 
 				// The 4-byte header follows the 5-byte record header: type, then a 24-bit
 				// big-endian length. For example, Len 300 gives 00 01 2C.
-				FOutBuffer[offset] = (byte)((byte)((byte)((SBSSLClient.SSL3HandshakeTypes[HandshakeType.fpcOrdinal()]) & 0xff) & 0xff));
-				FOutBuffer[offset + 1] = (byte)((byte)(((Len) >>> 16) & 0xff));
+				FOutBuffer[offset] = (byte)((byte)((SBSSLClient.SSL3HandshakeTypes[HandshakeType.fpcOrdinal()]) & 0xff) & 0xff);
+				FOutBuffer[offset + 1] = (byte)(((Len) >>> 16) & 0xff);
 				FOutBuffer[offset + 2] = (byte)((byte)((byte)(Len >>> 8)  & 0xff) & 0xff);
 				FOutBuffer[offset + 3] = (byte)((byte)((byte)(Len)  & 0xff) & 0xff);
 
@@ -7316,7 +7316,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 
 				while (Len > Index)
 				{
-					ChunkLen = (int)SBUtils.min(Len - Index, FMaxFragmentLength);
+					ChunkLen = SBUtils.min(Len - Index, FMaxFragmentLength);
 					if (!Encrypted)
 					{
 						tls1SendOnRecordLayer(ContentType, SBUtils.cloneArray(Buf,Index, ChunkLen), Epoch);
@@ -7414,7 +7414,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 			}
 			else
 			{
-				FOutBuffer[Index] = (byte)((byte)((byte)(FOutBuffer[0]) & 0xff) & 0xff);
+				FOutBuffer[Index] = (byte)((byte)(FOutBuffer[0] & 0xff) & 0xff);
 				tls1SendEncrypted(TSSL3ContentType.ctChangeCipherSpec, 1, 0);
 			}
 
@@ -7450,7 +7450,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 			boolean Found = false;
 
 			IncludeFallbackSCSV = IncludeRenegSCSV = false;
-			if ((((short)((short)(getVersions()) & 1)) == 0) && (((short)((short)(getVersions()) & 2)) == 0))
+			if ((((short)(getVersions() & 1)) == 0) && (((short)(getVersions() & 2)) == 0))
 			{
 				if ((super.FRenegotiationAttackPreventionMode.fpcOrdinal() - 1 ^ 0x80000000) >= -2147483646)// mode ordinal is neither 1 nor 2
 				{
@@ -7479,7 +7479,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 
 			}
 
-			if (((((short)((short)(getVersions()) & 1)) == 0)) && (((((short)((short)(getVersions()) & 8)) == 8) || (((short)((short)(getVersions()) & 16)) == 16)) && (((short)((short)(getOptions()) & 64)) != 64)))
+			if (((((short)(getVersions() & 1)) == 0)) && (((((short)(getVersions() & 8)) == 8) || (((short)(getVersions() & 16)) == 16)) && (((short)(getOptions() & 64)) != 64)))
 			{
 				((TElCustomSSLExtensions)(FExtensions)).getSignatureAlgorithms().enableAllSupported();
 				((TElCustomSSLExtension) (((TElCustomSSLExtensions)(FExtensions)).getSignatureAlgorithms())).setEnabled(true);
@@ -7538,10 +7538,10 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 				offset = 17;
 			}
 
-			FOutBuffer[offset] = (byte)((byte)((byte)(FSSLVersion.Major) & 0xff) & 0xff);
-			FOutBuffer[offset + 1] = (byte)((byte)((byte)(FSSLVersion.Minor) & 0xff) & 0xff);
-			FClientMaxVersion.Major = (byte)((byte)((byte)(FSSLVersion.Major) & 0xff) & 0xff);
-			FClientMaxVersion.Minor = (byte)((byte)((byte)(FSSLVersion.Minor) & 0xff) & 0xff);
+			FOutBuffer[offset] = (byte)((byte)(FSSLVersion.Major & 0xff) & 0xff);
+			FOutBuffer[offset + 1] = (byte)((byte)(FSSLVersion.Minor & 0xff) & 0xff);
+			FClientMaxVersion.Major = (byte)((byte)(FSSLVersion.Major & 0xff) & 0xff);
+			FClientMaxVersion.Minor = (byte)((byte)(FSSLVersion.Minor & 0xff) & 0xff);
 			if (!PreserveRandom)
 			{
 				// Bytes 4..31 are random. Bytes 0..3 receive the big-endian seconds count after
@@ -7551,13 +7551,13 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 				{
 					Dt = SBRandom.sbRndGenerate(0);
 					FTLS1ClientRandom[idx] = (byte)((byte)(Dt) & 0xff);
-					FOutBuffer[offset + 2 + idx] = (byte)((byte)((byte)(FTLS1ClientRandom[idx]) & 0xff) & 0xff);
+					FOutBuffer[offset + 2 + idx] = (byte)((byte)(FTLS1ClientRandom[idx] & 0xff) & 0xff);
 					++idx;
 				}
 				while (idx <= 31);
 				Dt = SBSSLClient.getSecondsCount();
 				FTLS1ClientRandom[0] = (byte)((byte)(Dt >>> 24) & 0xff);
-				FTLS1ClientRandom[1] = (byte)((byte)(((int)((Dt) >>> 16)) & 0xff) & 0xff);
+				FTLS1ClientRandom[1] = (byte)((byte)(((Dt) >>> 16) & 0xff) & 0xff);
 				FTLS1ClientRandom[2] = (byte)((byte)((byte)((Dt) >>> 8) & 0xff) & 0xff);
 				FTLS1ClientRandom[3] = (byte)((byte)((byte)(Dt) & 0xff) & 0xff);
 
@@ -7581,7 +7581,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 				FOutBuffer[offset + 34] = (byte)((byte)(((FTLS1SessionID != null)?FTLS1SessionID.length:0)) & 0xff);
 				for (idx = 0; idx <= ((FTLS1SessionID != null)?FTLS1SessionID.length:0) - 1; ++idx)
 				{
-					FOutBuffer[offset + 35 + idx] = (byte)((byte)((byte)(FTLS1SessionID[idx]) & 0xff) & 0xff);
+					FOutBuffer[offset + 35 + idx] = (byte)((byte)(FTLS1SessionID[idx] & 0xff) & 0xff);
 				}
 				SIDSize = (FTLS1SessionID != null)?FTLS1SessionID.length:0;
 			}
@@ -7623,8 +7623,8 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 
 			for (idx = 0; idx <= ((FTLS1CipherSuites != null)?FTLS1CipherSuites.length:0) - 1; ++idx)
 			{
-				FOutBuffer[offset + 37 + (idx << 1) + SIDSize + CookieSize] = (byte)((byte)((byte)(FTLS1CipherSuites[idx].First) & 0xff) & 0xff);
-				FOutBuffer[offset + 37 + (idx << 1) + 1 + SIDSize + CookieSize] = (byte)((byte)((byte)(FTLS1CipherSuites[idx].Second) & 0xff) & 0xff);
+				FOutBuffer[offset + 37 + (idx << 1) + SIDSize + CookieSize] = (byte)((byte)(FTLS1CipherSuites[idx].First & 0xff) & 0xff);
+				FOutBuffer[offset + 37 + (idx << 1) + 1 + SIDSize + CookieSize] = (byte)((byte)(FTLS1CipherSuites[idx].Second & 0xff) & 0xff);
 			}
 			SCSVIdx = 0;
 			if (IncludeRenegSCSV)
@@ -7638,7 +7638,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 			if (IncludeFallbackSCSV)
 			{
 				// Fallback signaling suite 0x5600.
-				FOutBuffer[offset + 37 + CSSectionLen + SIDSize + CookieSize + SCSVIdx] = (byte)((byte)(86));
+				FOutBuffer[offset + 37 + CSSectionLen + SIDSize + CookieSize + SCSVIdx] = (byte)(86);
 				FOutBuffer[offset + 37 + CSSectionLen + SIDSize + CookieSize + SCSVIdx + 1] = (byte)(0);
 				SCSVIdx += 2;
 			}
@@ -7662,7 +7662,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 				ComprLen = 2;
 			}
 
-			if ((!(((((short)((short)(getVersions()) & 1)) != 0)) || (((short)((short)(getVersions()) & 2)) != 0))) || (super.FUseDTLS))
+			if ((!(((((short)(getVersions() & 1)) != 0)) || (((short)(getVersions() & 2)) != 0))) || (super.FUseDTLS))
 			{
 				ExtensionLen = 14336;
 
@@ -7676,7 +7676,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 
 				if (FUseExtendedMasterSecret)
 				{
-					((TElCustomSSLExtension) (((TElCustomSSLExtensions)(FExtensions)).getExtendedMasterSecret())).setEnabled(true);
+					((TElCustomSSLExtensions)(FExtensions)).getExtendedMasterSecret().setEnabled(true);
 				}
 
 				doExtensionsPrepared();
@@ -10451,8 +10451,8 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
             {
                 if (SBUtils.compareMem(Buffer, 3, super.FHeartbeatPayload, 0, PLen))
                 {
-                    if (((TNotifyEvent)super.FOnKeepAliveResponse).method.code != null)
-                        ((TNotifyEvent)super.FOnKeepAliveResponse).invoke(this);
+                    if (super.FOnKeepAliveResponse.method.code != null)
+                        super.FOnKeepAliveResponse.invoke(this);
                 }
             }
         }
@@ -10781,7 +10781,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                         try
                         {
                             byte[][] certBufRef = new byte[1][];
-                            system.fpc_initialize_array_dynarr(certBufRef, (int)(0));
+                            system.fpc_initialize_array_dynarr(certBufRef, 0);
                             certBufRef[0] = TmpBuf;
                             ObnoRix.Base.SBUtils.setLength(certBufRef, CertLen);
                             TmpBuf = certBufRef[0];
@@ -10889,7 +10889,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                         return;
                     }
                     byte[][] remoteCertRef = new byte[1][];
-                    system.fpc_initialize_array_dynarr(remoteCertRef, (int)(0));
+                    system.fpc_initialize_array_dynarr(remoteCertRef, 0);
                     remoteCertRef[0] = TmpBuf;
                     ObnoRix.Base.SBUtils.setLength(remoteCertRef, CertLen);
                     TmpBuf = remoteCertRef[0];
@@ -10999,7 +10999,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                     ObnoRix.Base.TElASN1ConstrainedTag TempTag = (ObnoRix.Base.TElASN1ConstrainedTag) CTag.getField(0);
                                     // first call only reports the required size
                                     byte[][] algBufRef = new byte[1][];
-                                    system.fpc_initialize_array_dynarr(algBufRef, (int)(0));
+                                    system.fpc_initialize_array_dynarr(algBufRef, 0);
                                     algBufRef[0] = TmpBuf;
                                     int[] algSizeRef = new int[1];
                                     algSizeRef[0] = AlgSize;
@@ -11011,7 +11011,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                     TmpBuf = algBufRef[0];
                                     AlgSize = algSizeRef[0];
                                     byte[][] algLenRef = new byte[1][];
-                                    system.fpc_initialize_array_dynarr(algLenRef, (int)(0));
+                                    system.fpc_initialize_array_dynarr(algLenRef, 0);
                                     algLenRef[0] = TmpBuf;
                                     ObnoRix.Base.SBUtils.setLength(algLenRef, AlgSize);
                                     TmpBuf = algLenRef[0];
@@ -11019,7 +11019,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                     // on the same algorithm field.
                                     TempTag = (ObnoRix.Base.TElASN1ConstrainedTag) CTag.getField(0);
                                     byte[][] algDataRef = new byte[1][];
-                                    system.fpc_initialize_array_dynarr(algDataRef, (int)(0));
+                                    system.fpc_initialize_array_dynarr(algDataRef, 0);
                                     algDataRef[0] = TmpBuf;
                                     int[] algDataSizeRef = new int[1];
                                     algDataSizeRef[0] = AlgSize;
@@ -11027,7 +11027,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                     TmpBuf = algDataRef[0];
                                     AlgSize = algDataSizeRef[0];
                                     byte[][] algTrimRef = new byte[1][];
-                                    system.fpc_initialize_array_dynarr(algTrimRef, (int)(0));
+                                    system.fpc_initialize_array_dynarr(algTrimRef, 0);
                                     algTrimRef[0] = TmpBuf;
                                     ObnoRix.Base.SBUtils.setLength(algTrimRef, AlgSize);
                                     TmpBuf = algTrimRef[0];
@@ -11194,7 +11194,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
         {
             // TmpBuf is released on every exit path, including each early return after an alert.
             byte[][] releaseRef = new byte[1][];
-            system.fpc_initialize_array_dynarr(releaseRef, (int)(0));
+            system.fpc_initialize_array_dynarr(releaseRef, 0);
             releaseRef[0] = TmpBuf;
             ObnoRix.Base.SBUtils.releaseArray(releaseRef);
             TmpBuf = releaseRef[0];
@@ -11975,12 +11975,12 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 	        if (!this.FSecureHandshake) 
 	        {
 	            DigestAlgorithm = FTLS1CurrentCipherSuite.DigestAlgorithm;
-	            RealHashSize = FTLS1CurrentCipherSuite.RealHashSize & 0xFF & (int)0xFF;
-	            IVSize = FTLS1CurrentCipherSuite.IVSize & 0xFF & (int)0xFF;
+	            RealHashSize = FTLS1CurrentCipherSuite.RealHashSize & 0xFF & 0xFF;
+	            IVSize = FTLS1CurrentCipherSuite.IVSize & 0xFF & 0xFF;
 	        } else {
 	            DigestAlgorithm = FTLS1PrevCipherSuite.DigestAlgorithm;
-	            RealHashSize = FTLS1PrevCipherSuite.RealHashSize & 0xFF & (int)0xFF;
-	            IVSize = FTLS1PrevCipherSuite.IVSize & 0xFF & (int)0xFF;
+	            RealHashSize = FTLS1PrevCipherSuite.RealHashSize & 0xFF & 0xFF;
+	            IVSize = FTLS1PrevCipherSuite.IVSize & 0xFF & 0xFF;
 	        }
 	
 	        // A digest with ordinal 0 accepts every record, even an empty one, without any check.
@@ -12005,7 +12005,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 				
 				// The last byte is the padding length, and padLen also counts that byte. For
 				// example, a last byte of 3 gives padLen 4.
-				padLen = (short)((int)((Buffer[Len - 1]) & 0xFF & (int)0xFF) + 1 & 0xFF);
+				padLen = (short)(((Buffer[Len - 1]) & 0xFF & 0xFF) + 1 & 0xFF);
 			}
 	                
 	        realMACSize = SBSSLClient.TLS1MaxDigestSize;
@@ -12038,7 +12038,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 	        if (realMACSize == gotMACSize)
 	            result = SBUtils.compareMem(Buffer, Len - RealHashSize - padLen, RealMAC, 0, realMACSize);
 	        else {
-	            SBUtils.compareMem(Buffer, 0, Buffer, 0, (int)SBUtils.min(Buffer !=null ? Buffer.length : 0, realMACSize));
+	            SBUtils.compareMem(Buffer, 0, Buffer, 0, SBUtils.min(Buffer !=null ? Buffer.length : 0, realMACSize));
 	            result = false;
 	        }
 	    }
@@ -12209,7 +12209,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 			  	MACSize[0] = (HashRes!=null)?HashRes.length:0;
 			  	// MacBuffer[0] must fit the full hash. Only the size is then cut to RealHashSize.
 			  	SBUtils.sbMove(HashRes, 0, MacBuffer[0], 0, MACSize[0]);
-	  			MACSize[0] = (int)SBUtils.min(MACSize[0], RealHashSize);
+	  			MACSize[0] = SBUtils.min(MACSize[0], RealHashSize);
 		  	} 
 		  	finally 
 		  	{
@@ -12306,16 +12306,16 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                     }
                                     rest -= 1;
                                     if (rest == 1) {
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getTrustedCAs()).setServer(true);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getTrustedCAs()).setExtensionData(extData);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getTrustedCAs()).setEnabled(true);
+                                        ((TElCustomSSLExtensions)FPeerExtensions).getTrustedCAs().setServer(true);
+                                        ((TElCustomSSLExtensions)FPeerExtensions).getTrustedCAs().setExtensionData(extData);
+                                        ((TElCustomSSLExtensions)FPeerExtensions).getTrustedCAs().setEnabled(true);
                                         break parse;
                                     }
                                     rest -= 1;
                                     if (rest == 1) {
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getTruncatedHMAC()).setServer(true);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getTruncatedHMAC()).setExtensionData(extData);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getTruncatedHMAC()).setEnabled(true);
+                                        ((TElCustomSSLExtensions)FPeerExtensions).getTruncatedHMAC().setServer(true);
+                                        ((TElCustomSSLExtensions)FPeerExtensions).getTruncatedHMAC().setExtensionData(extData);
+                                        ((TElCustomSSLExtensions)FPeerExtensions).getTruncatedHMAC().setEnabled(true);
                                         break parse;
                                     }
                                     rest -= 1;
@@ -12328,9 +12328,9 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                     }
                                     rest -= 1;
                                     if (rest == 1) {
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getUserName()).setServer(true);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getUserName()).setExtensionData(extData);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getUserName()).setEnabled(true);
+                                        ((TElCustomSSLExtensions)FPeerExtensions).getUserName().setServer(true);
+                                        ((TElCustomSSLExtensions)FPeerExtensions).getUserName().setExtensionData(extData);
+                                        ((TElCustomSSLExtensions)FPeerExtensions).getUserName().setEnabled(true);
                                         break parse;
                                     }
                                     rest -= 1;
@@ -12399,8 +12399,8 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                     rest -= 1;
                                     // Type 23 carries no data, so only its presence is recorded.
                                     if (rest == 3) {
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getExtendedMasterSecret()).setServer(true);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getExtendedMasterSecret()).setEnabled(true);
+                                        ((TElCustomSSLExtensions)FPeerExtensions).getExtendedMasterSecret().setServer(true);
+                                        ((TElCustomSSLExtensions)FPeerExtensions).getExtendedMasterSecret().setEnabled(true);
                                         break parse;
                                     }
                                     rest -= 3;
@@ -12446,7 +12446,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                     }
                     // Truncated HMAC takes effect only when both sides enabled it and the suite
                     // has a MAC. The MAC is then cut to 10 bytes (80 bits).
-                    if ((((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getTruncatedHMAC()).getEnabled()) && (((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getTruncatedHMAC()).getEnabled()) && ((FTLS1CurrentCipherSuite.HashSize & 0xFF & 0xFF) > 0))
+                    if ((((TElCustomSSLExtensions)FExtensions).getTruncatedHMAC().getEnabled()) && (((TElCustomSSLExtensions)FPeerExtensions).getTruncatedHMAC().getEnabled()) && ((FTLS1CurrentCipherSuite.HashSize & 0xFF & 0xFF) > 0))
                         FTLS1CurrentCipherSuite.RealHashSize = 10;
                     // The fragment limit changes only if both sides enabled the extension and the
                     // peer echoed our value. Otherwise FMaxFragmentLength keeps its previous
@@ -12458,18 +12458,18 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                     // Responses are allowed when our own heartbeat mode is 1, and requests (next
                     // check) when the peer's mode is 1. Both flags are recomputed on every parsed
                     // list and drop to false whenever either side lacks the extension.
-                    if ((((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getHeartbeat()).getEnabled()) && (((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getHeartbeat()).getEnabled()) && ((((TElCustomSSLExtensions)FExtensions).getHeartbeat().getMode() & 0xFF) == (int) 1))
+                    if ((((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getHeartbeat()).getEnabled()) && (((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getHeartbeat()).getEnabled()) && ((((TElCustomSSLExtensions)FExtensions).getHeartbeat().getMode() & 0xFF) == 1))
                         FHeartbeatAllowResponse = true;
                     else
                         FHeartbeatAllowResponse = false;
-                    if ((((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getHeartbeat()).getEnabled()) && (((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getHeartbeat()).getEnabled()) && ((((TElCustomSSLExtensions)FPeerExtensions).getHeartbeat().getMode() & 0xFF) == (int) 1))
+                    if ((((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getHeartbeat()).getEnabled()) && (((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getHeartbeat()).getEnabled()) && ((((TElCustomSSLExtensions)FPeerExtensions).getHeartbeat().getMode() & 0xFF) == 1))
                         FHeartbeatAllowRequest = true;
                     else
                         FHeartbeatAllowRequest = false;
                     // Fires once per parsed list, after all entries and negotiated settings are
                     // applied, and only when a handler is attached.
-                    if (((TSBExtensionsReceivedEvent)FOnExtensionsReceived).method.code != null)
-                        ((TSBExtensionsReceivedEvent)FOnExtensionsReceived).invoke(this);
+                    if (FOnExtensionsReceived.method.code != null)
+                        FOnExtensionsReceived.invoke(this);
                 } finally { // Release
                     // extData is released even when a setter or the callback throws.
                     byte[][] extDataRef = new byte[][] { extData };
@@ -12616,7 +12616,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                 // are enabled. In that case the seed is a hash of the first
                 // FHandshakeBufferToSecretIndex bytes of the handshake buffer rather than the two
                 // randoms.
-                if ((((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getExtendedMasterSecret()).getEnabled()) && (((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getExtendedMasterSecret()).getEnabled()))
+                if ((((TElCustomSSLExtensions)FExtensions).getExtendedMasterSecret().getEnabled()) && (((TElCustomSSLExtensions)FPeerExtensions).getExtendedMasterSecret().getEnabled()))
 
                 {
                     // preparing label cell
@@ -14351,7 +14351,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
           paramTypes[1] = int.class;
           paramTypes[2] = TObject.class;
           SBZlib.decompressEx(/*var*/context, inBuffer, inLen, 
-                  (TSBZLibOutputFunc)new TSBZLibOutputFunc(this, "zlibOutputFunc", paramTypes), null);
+                  new TSBZLibOutputFunc(this, "zlibOutputFunc", paramTypes), null);
         }
 
       } catch (Exception e) {
@@ -14449,7 +14449,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
     for (i = 0; i <= 3; i++)
       result[i] = (byte)(0);
     for (i = 1; i <= 8; i++)
-      result[i + 3] = (byte)((long)(seqNum >>> (8 - i) * 8) & 0xFF);
+      result[i + 3] = (byte)((seqNum >>> (8 - i) * 8) & 0xFF);
     return result;
   }
 
@@ -14479,7 +14479,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
     SBUtils.setLength(resultRef, 13);
     result = resultRef[0];
     for (i = 1; i <= 8; i++)
-      result[i - 1] = (byte)((long)(seqNum >>> (8 - i) * 8) & 0xFF);
+      result[i - 1] = (byte)((seqNum >>> (8 - i) * 8) & 0xFF);
     // Maps the enum ordinal to the TLS wire content types 20 to 24. Any other ordinal leaves byte
     // 8 untouched by this switch.
     switch (contentType.fpcOrdinal()) {
@@ -14548,17 +14548,17 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
         addExtension(nestedVars, saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getServerName()));
       if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getMaxFragmentLength()).getEnabled())
         addExtension(nestedVars, saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getMaxFragmentLength()));
-      if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getTrustedCAs()).getEnabled())
+      if (((TElCustomSSLExtensions)FExtensions).getTrustedCAs().getEnabled())
         addExtension(nestedVars, saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getTrustedCAs()));
-      if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getTruncatedHMAC()).getEnabled())
+      if (((TElCustomSSLExtensions)FExtensions).getTruncatedHMAC().getEnabled())
         addExtension(nestedVars, saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getTruncatedHMAC()));
       if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getClientCertURLs()).getEnabled())
         addExtension(nestedVars, saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getClientCertURLs()));
       if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getCertificateStatus()).getEnabled())
         addExtension(nestedVars, saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getCertificateStatus()));
-      if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getUserName()).getEnabled())
+      if (((TElCustomSSLExtensions)FExtensions).getUserName().getEnabled())
         addExtension(nestedVars, saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getUserName()));
-      if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getCertHashTypes()).getEnabled())
+      if (((TElCustomSSLExtensions)FExtensions).getCertHashTypes().getEnabled())
         addExtension(nestedVars, saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getCertHashTypes()));
       if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getECCurves()).getEnabled())
         addExtension(nestedVars, saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getECCurves()));
@@ -14636,7 +14636,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
         addExtension(nestedVars, saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getSignatureAlgorithms()));
       if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getSRP()).getEnabled())
         addExtension(nestedVars, saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getSRP()));
-      if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getExtendedMasterSecret()).getEnabled())
+      if (((TElCustomSSLExtensions)FExtensions).getExtendedMasterSecret().getEnabled())
         addExtension(nestedVars, saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getExtendedMasterSecret()));
       for (int lastIndex = ((TElCustomSSLExtensions)FExtensions).getOtherCount() - 1, index = 0; index <= lastIndex; index++) {
         i = index;
@@ -14749,7 +14749,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 				// length. A zero Size still yields one empty fragment, since the loop breaks only
 				// after adding an item. Size 2500 with MaxItemLen 1000 gives fragments at offsets
 				// 0, 1000 and 2000 with lengths 1000, 1000 and 500.
-				Len = (int)SBUtils.min(MaxItemLen, Size);
+				Len = SBUtils.min(MaxItemLen, Size);
 				Buf[6] = (byte)((byte)((Offset >>> 16) & 255) & 255);
 				Buf[7] = (byte)((byte)((Offset >>> 8) & 255) & 255);
 				Buf[8] = (byte)((byte)(Offset & 255) & 255);
@@ -14838,7 +14838,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
     protected final void analyzeBuffer() {
         if (((FSSLVersion.Major & 0xFF) == 2) && ((FSSLVersion.Minor & 0xFF) == 30)) {
             // Version not yet known: the first byte tells an SSL 2.0 record from an SSL 3.0 one
-            if ((((int)(FByteBuffer[0] & 0xFF) & 0xFF) >>> 7) != 1) {
+            if ((((FByteBuffer[0] & 0xFF) & 0xFF) >>> 7) != 1) {
                 FSSLVersion.Major = 3;
                 FSSLVersion.Minor = 0;
                 FSSL3ReceiveState = TSBReceiveState.rsRecordHeaderWanted;
@@ -14860,7 +14860,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
         }
         else if (((FSSLVersion.Major & 0xFF) == 2) && ((FSSLVersion.Minor & 0xFF) == 31)) {
             // Version not yet known: the first byte tells an SSL 2.0 record from a TLS one
-            if ((((int)(FByteBuffer[0] & 0xFF) & 0xFF) >>> 7) != 1) {
+            if ((((FByteBuffer[0] & 0xFF) & 0xFF) >>> 7) != 1) {
                 FSSLVersion.Major = 3;
                 FSSLVersion.Minor = 1;
                 FTLS1ReceiveState = TSBReceiveState.rsRecordHeaderWanted;
@@ -14933,8 +14933,8 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                     FSSL3ReceiveState = TSBReceiveState.rsRecordWanted;
                     // The length is big-endian in bytes 3 and 4. For example, 0xC0 0x00 gives a
                     // negative short, which is why every read masks with 0xFFFF to get 49152.
-                    FSSL3RecordLength = (short)((short)(((int)(FByteBuffer[3] & 0xFF) & 0xFF) << 8) | ((int)(FByteBuffer[4] & 0xFF) & 0xFF) & 0xFFFF);
-                    int temp = (int)(FByteBuffer[0] & 0xFF) & 0xFF;
+                    FSSL3RecordLength = (short)((short)(((FByteBuffer[3] & 0xFF) & 0xFF) << 8) | ((FByteBuffer[4] & 0xFF) & 0xFF) & 0xFFFF);
+                    int temp = (FByteBuffer[0] & 0xFF) & 0xFF;
                     // Only content types 20 to 24 are accepted. Any other type sends a fatal
                     // alert, closes the connection and returns with the buffer counters left as
                     // they were.
@@ -14983,9 +14983,9 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                 case rsRecordHeaderWanted:
                     // A two-byte header with the high bit set gives a 15-bit length. For example,
                     // 0x80 0x10 gives 16.
-                    FSSL2RecordLength = (short)((short)(((int)(FByteBuffer[0] & 0xFF) & 0xFF) & 0x7F) << 8 | ((int)(FByteBuffer[1] & 0xFF) & 0xFF) & 0xFFFF);
+                    FSSL2RecordLength = (short)((short)(((FByteBuffer[0] & 0xFF) & 0xFF) & 0x7F) << 8 | ((FByteBuffer[1] & 0xFF) & 0xFF) & 0xFFFF);
                     FSSL2ReceiveState = TSBReceiveState.rsRecordWanted;
-                    if ((((((int)(FByteBuffer[0] & 0xFF) & 0xFF) & 0x80))) != 0) {
+                    if ((((((FByteBuffer[0] & 0xFF) & 0xFF) & 0x80))) != 0) {
                         FByteBufferNeeded = FSSL2RecordLength & 0xFFFF;
                         FByteBufferIndex = 0;
                         FSSL2PaddingLength = 0;
@@ -15002,10 +15002,10 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                     break;
                 case rsOneByteWanted:
                     FByteBufferIndex = 0;
-                    FSSL2PaddingLength = (byte)((int)(FByteBuffer[2] & 0xFF) & 0xFF);
+                    FSSL2PaddingLength = (byte)((FByteBuffer[2] & 0xFF) & 0xFF);
                     // The three-byte form uses only 14 length bits. For example, 0x41 0x00 masks
                     // to 0x0100, which is 256.
-                    FSSL2RecordLength = (short)((short)(((int)(FByteBuffer[0] & 0xFF) & 0xFF) & 0x3F) << 8 | ((int)(FByteBuffer[1] & 0xFF) & 0xFF) & 0xFFFF);
+                    FSSL2RecordLength = (short)((short)(((FByteBuffer[0] & 0xFF) & 0xFF) & 0x3F) << 8 | ((FByteBuffer[1] & 0xFF) & 0xFF) & 0xFFFF);
                     FSSL2ReceiveState = TSBReceiveState.rsRecordWanted;
                     FByteBufferNeeded = FSSL2RecordLength & 0xFFFF;
                     break;
@@ -15022,8 +15022,8 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
             switch (FTLS1ReceiveState) {
                 case rsRecordHeaderWanted:
                     FTLS1ReceiveState = TSBReceiveState.rsRecordWanted;
-                    FTLS1RecordLength = (short)((short)(((int)(FByteBuffer[3] & 0xFF) & 0xFF) << 8) | ((int)(FByteBuffer[4] & 0xFF) & 0xFF) & 0xFFFF);
-                    int temp = (int)(FByteBuffer[0] & 0xFF) & 0xFF;
+                    FTLS1RecordLength = (short)((short)(((FByteBuffer[3] & 0xFF) & 0xFF) << 8) | ((FByteBuffer[4] & 0xFF) & 0xFF) & 0xFFFF);
+                    int temp = (FByteBuffer[0] & 0xFF) & 0xFF;
                     if (temp < 20 || temp > 24)
                     {
                         FTLS1RecordType = TSSL3ContentType.ctUnknown;
@@ -15061,10 +15061,10 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                     FByteBufferIndex = 0;
             }
         }
-        else if (FUseDTLS && (((int)(FDTLSVersionID.Major & 0xFF) == (int)(FSSLVersion.Major & 0xFF)) && (((int)(FDTLSVersionID.Minor & 0xFF) == (int)(FSSLVersion.Minor & 0xFF))))) {
+        else if (FUseDTLS && (((FDTLSVersionID.Major & 0xFF) == (FSSLVersion.Major & 0xFF)) && (((FDTLSVersionID.Minor & 0xFF) == (FSSLVersion.Minor & 0xFF))))) {
             // In DTLS the type byte is checked here. Values above 24 are caught by the default
             // case below.
-            int temp = (int)(FByteBuffer[0] & 0xFF) & 0xFF;
+            int temp = (FByteBuffer[0] & 0xFF) & 0xFF;
             if (temp < 20)
             {
                 tls1SendAlert(TSBAlertLevel.alFatal, TSBAlertDescription.adUnexpectedMessage);
@@ -15599,7 +15599,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 // the call, and null means no key was given.
 final TElPublicKeyMaterial[] _x_Key  = new TElPublicKeyMaterial[] {Key};
     doRawPublicKeyNeeded( _x_Key );
-    Key = (TElPublicKeyMaterial) _x_Key [0];
+    Key = _x_Key [0];
     };
     if (Key != null) 
         {
@@ -15612,7 +15612,7 @@ final TElPublicKeyMaterial[] _x_Key  = new TElPublicKeyMaterial[] {Key};
 {
 final TElPublicKeyMaterial[] _x_Key1  = new TElPublicKeyMaterial[] {Key};
       doRawPublicKeyNeeded( _x_Key1 );
-      Key = (TElPublicKeyMaterial) _x_Key1 [0];
+      Key = _x_Key1 [0];
       };
       }
 ;
@@ -15732,56 +15732,56 @@ final byte[][] _x_FSSL3ClientRandom  = new byte[][] {FSSL3ClientRandom};
     // Client and server randoms are 32 bytes; pre-master and master secrets are 48 bytes, as SSL3
     // and TLS define them.
     SBUtils.setLength( _x_FSSL3ClientRandom , 32);
-    FSSL3ClientRandom = (byte[]) _x_FSSL3ClientRandom [0];
+    FSSL3ClientRandom = _x_FSSL3ClientRandom [0];
     };
 
  {
 final byte[][] _x_FSSL3ServerRandom  = new byte[][] {FSSL3ServerRandom};
     SBUtils.setLength( _x_FSSL3ServerRandom , 32);
-    FSSL3ServerRandom = (byte[]) _x_FSSL3ServerRandom [0];
+    FSSL3ServerRandom = _x_FSSL3ServerRandom [0];
     };
 
  {
 final byte[][] _x_FSSL3PreMasterSecret  = new byte[][] {FSSL3PreMasterSecret};
     SBUtils.setLength( _x_FSSL3PreMasterSecret , 48);
-    FSSL3PreMasterSecret = (byte[]) _x_FSSL3PreMasterSecret [0];
+    FSSL3PreMasterSecret = _x_FSSL3PreMasterSecret [0];
     };
 
  {
 final byte[][] _x_FSSL3MasterSecret  = new byte[][] {FSSL3MasterSecret};
     SBUtils.setLength( _x_FSSL3MasterSecret , 48);
-    FSSL3MasterSecret = (byte[]) _x_FSSL3MasterSecret [0];
+    FSSL3MasterSecret = _x_FSSL3MasterSecret [0];
     };
 
  {
 final byte[][] _x_FTLS1ClientRandom  = new byte[][] {FTLS1ClientRandom};
     SBUtils.setLength( _x_FTLS1ClientRandom , 32);
-    FTLS1ClientRandom = (byte[]) _x_FTLS1ClientRandom [0];
+    FTLS1ClientRandom = _x_FTLS1ClientRandom [0];
     };
 
  {
 final byte[][] _x_FTLS1ServerRandom  = new byte[][] {FTLS1ServerRandom};
     SBUtils.setLength( _x_FTLS1ServerRandom , 32);
-    FTLS1ServerRandom = (byte[]) _x_FTLS1ServerRandom [0];
+    FTLS1ServerRandom = _x_FTLS1ServerRandom [0];
     };
 
  {
 final byte[][] _x_FTLS1PreMasterSecret  = new byte[][] {FTLS1PreMasterSecret};
     SBUtils.setLength( _x_FTLS1PreMasterSecret , 48);
-    FTLS1PreMasterSecret = (byte[]) _x_FTLS1PreMasterSecret [0];
+    FTLS1PreMasterSecret = _x_FTLS1PreMasterSecret [0];
     };
 
  {
 final byte[][] _x_FTLS1MasterSecret  = new byte[][] {FTLS1MasterSecret};
     SBUtils.setLength( _x_FTLS1MasterSecret , 48);
-    FTLS1MasterSecret = (byte[]) _x_FTLS1MasterSecret [0];
+    FTLS1MasterSecret = _x_FTLS1MasterSecret [0];
     };
 
  {
 final byte[][] _x_FSSL2InitVector  = new byte[][] {FSSL2InitVector};
     // The SSL2 init vector is sized to 8 bytes, one 64-bit cipher block.
     SBUtils.setLength( _x_FSSL2InitVector , 8);
-    FSSL2InitVector = (byte[]) _x_FSSL2InitVector [0];
+    FSSL2InitVector = _x_FSSL2InitVector [0];
     };
 
     FUsedCertificateTypeExtension = TSBCertificateTypeExtension.cteAuto;
@@ -15808,7 +15808,7 @@ final byte[][] _x_FSSL2InitVector  = new byte[][] {FSSL2InitVector};
  {
 final byte[][] _x_FECKey  = new byte[][] {FECKey};
     SBUtils.setLength( _x_FECKey , 0);
-    FECKey = (byte[]) _x_FECKey [0];
+    FECKey = _x_FECKey [0];
     };
 
     FECCurve = 25088;
@@ -15839,7 +15839,7 @@ final byte[][] _x_FECKey  = new byte[][] {FECKey};
  {
 final byte[][] _x_FSessionTicket  = new byte[][] {FSessionTicket};
     SBUtils.setLength( _x_FSessionTicket , 0);
-    FSessionTicket = (byte[]) _x_FSessionTicket [0];
+    FSessionTicket = _x_FSessionTicket [0];
     };
 
     // enable every elliptic curve and every point format
@@ -15968,7 +15968,7 @@ final byte[][] _x_FSessionTicket  = new byte[][] {FSessionTicket};
         {
 final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
         SBSSLCommon.sslMemoryManager().releaseArray( _x_FTmpBuffer );
-        FTmpBuffer = (byte[]) _x_FTmpBuffer [0];
+        FTmpBuffer = _x_FTmpBuffer [0];
         };
         FTmpBuffer = SBSSLCommon.sslMemoryManager().getArray(Needed);
         }
@@ -16509,7 +16509,7 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
 					Ptr = 0;
 					while (Size > 0)
 					{
-						ChunkSize = (int)SBUtils.min(PacketSize, Size);
+						ChunkSize = SBUtils.min(PacketSize, Size);
 						TmpBuf = SBUtils.cloneArray(Buffer, Ptr, ChunkSize);
 						// 3.1 to 3.3 are TLS 1.0 to 1.2, and 0xFE 0xFF is DTLS 1.0. A version that
 						// matches no branch sends nothing for that chunk.
@@ -16901,10 +16901,10 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
 						}
 						}
 						
-						SBUtils.sbMove(ElSecureClient.FSSL3SessionID, 0, (byte[])FSSL3SessionID, 0, FSSL3SessionID != null ? FSSL3SessionID.length : 0);
+						SBUtils.sbMove(ElSecureClient.FSSL3SessionID, 0, FSSL3SessionID, 0, FSSL3SessionID != null ? FSSL3SessionID.length : 0);
 						// This always copies exactly 48 bytes, the SSL3/TLS master secret length.
 						// Both master secret arrays must already hold at least 48 bytes.
-						SBUtils.sbMove(ElSecureClient.FSSL3MasterSecret, 0, (byte[])FSSL3MasterSecret, 0, 48);
+						SBUtils.sbMove(ElSecureClient.FSSL3MasterSecret, 0, FSSL3MasterSecret, 0, 48);
 						ElSecureClient.FSSL3CurrentCipherSuite.fpcDeepCopy(FSSL3CurrentCipherSuite);
 						ssl3Init();
 					}						
@@ -16927,10 +16927,10 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
 						}
 						}
 						
-						SBUtils.sbMove(ElSecureClient.FTLS1SessionID, 0, (byte[])FTLS1SessionID, 0, FTLS1SessionID != null ? FTLS1SessionID.length : 0);
+						SBUtils.sbMove(ElSecureClient.FTLS1SessionID, 0, FTLS1SessionID, 0, FTLS1SessionID != null ? FTLS1SessionID.length : 0);
 						// This is the same fixed 48-byte copy as the SSL3 branch.
 						// FTLS1MasterSecret is not resized here.
-						SBUtils.sbMove(ElSecureClient.FTLS1MasterSecret, 0, (byte[])FTLS1MasterSecret, 0, 48);
+						SBUtils.sbMove(ElSecureClient.FTLS1MasterSecret, 0, FTLS1MasterSecret, 0, 48);
 						ElSecureClient.FTLS1CurrentCipherSuite.fpcDeepCopy(FTLS1CurrentCipherSuite);
 						// Only the TLS branch carries over the max fragment length. The SSL2 and
 						// SSL3 branches leave it unchanged.
@@ -17042,7 +17042,7 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
 							// When the negotiated hash is not truncated, the truncated HMAC
 							// extension is turned off for the new hello.
 							if (FTLS1CurrentCipherSuite.RealHashSize == FTLS1CurrentCipherSuite.HashSize) {
-								((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getTruncatedHMAC()).setEnabled(false);
+								((TElCustomSSLExtensions)FExtensions).getTruncatedHMAC().setEnabled(false);
 							}
 	
 							// The cipher suite list is rebuilt before the hello is built, so the
@@ -17193,7 +17193,7 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
 
 	/** Allows customizing the cryptographic algorithms used for cryptographic operations. */
 	public TElCustomCryptoProviderManager getCryptoProviderManager(){	TElCustomCryptoProviderManager result = null;
-		result = (TElCustomCryptoProviderManager)FCryptoProviderManager;
+		result = FCryptoProviderManager;
 		return result;
 	}	
 	
