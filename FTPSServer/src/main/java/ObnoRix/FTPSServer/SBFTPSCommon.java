@@ -64,7 +64,7 @@ public final class SBFTPSCommon
 		result = result + unixPermissionFor3Bits(Permissions >>> 6) + unixPermissionFor3Bits(Permissions >>> 3) + unixPermissionFor3Bits(Permissions);
 		// Bit 0x200 lies outside the nine printed bits. It alone chooses the leading 'd' over '-',
 		// so the result is always 10 characters.
-		if ((Permissions & (int)0x200) == (int)0)
+		if ((Permissions & 0x200) == 0)
 			result = "-" + result;
 		else
 			result = "d" + result;
@@ -95,15 +95,15 @@ public final class SBFTPSCommon
 	static final String unixPermissionFor3Bits(int Permission)
 	{
 		String result = "";
-		if ((Permission & (int)0x4) == (int)0)
+		if ((Permission & 0x4) == 0)
 			result = "-";
 		else
 			result = "r";
-		if ((Permission & (int)0x2) == (int)0)
+		if ((Permission & 0x2) == 0)
 			result = result + "-";
 		else
 			result = result + "w";
-		if ((Permission & (int)0x1) == (int)0)
+		if ((Permission & 0x1) == 0)
 			result = result + "-";
 		else
 			result = result + "x";

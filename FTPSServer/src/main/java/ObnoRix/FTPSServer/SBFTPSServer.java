@@ -204,7 +204,7 @@ public final class SBFTPSServer {
 	/**
 	 * The transfer block is 64 * 1024 = 65536 bytes.
 	 */
-	public static final int FTP_TRANSFER_BLOCK_SIZE = (int) (64 * 1024);
+	public static final int FTP_TRANSFER_BLOCK_SIZE = 64 * 1024;
 
 	static final String SReceiveSendHandlerNotSet = "Receive or send handler not set";
 

@@ -411,7 +411,7 @@ public class TElFTPSServer extends TSBBaseObject
 			spoolBox1[0] = Buffer;
 			SBUtils.setLength(spoolBox1,TSBInteger.assign(ReadSize));
 			Buffer = spoolBox1[0];
-			((TSBReceiveEvent) FOnCmdReceive).invoke(this, Buffer,TSBInteger.assign(ReadSize),ReadSize);
+			FOnCmdReceive.invoke(this, Buffer,TSBInteger.assign(ReadSize),ReadSize);
 			if (TSBInteger.greater(ReadSize,0)) 
 			{
 				byte[][] spoolBox2 = new byte[1][];
@@ -476,13 +476,13 @@ public class TElFTPSServer extends TSBBaseObject
 			// Trailing CR and LF bytes are trimmed back toward start. For "CWD a\r\n" at start 0,
 			// the LF is at 6 and end stops at 4, so processCommand gets 5 bytes. A bare "\r\n"
 			// leaves end below start, giving a zero-length command.
-			end = (int)pos;
+			end = pos;
 			while (end >= start) 
 			{
 				ch = FCommandSpool[end] & 0xFF & 0xFF;
 				if (ch == 10 || ch == 13) 
 				{
-					end = (int)(end - 1);
+					end = end - 1;
 				}
 				else
 					break;
@@ -492,7 +492,7 @@ public class TElFTPSServer extends TSBBaseObject
 			// the next command's first byte.
 			while (length > pos && SBFTPSCommon.isWhitespace((byte)(FCommandSpool[pos] & 0xFF & 0xFF)))
 				pos = pos + 1;
-			start = (int)pos;
+			start = pos;
 		}
 		// The unconsumed tail moves to the front before the spool is cut to length - start; if
 		// everything was consumed, the spool becomes empty.
@@ -516,7 +516,7 @@ public class TElFTPSServer extends TSBBaseObject
 		size = FReplySpool != null ? FReplySpool.length : 0;
 		if (size > 0) 
 		{
-			((TSBSendEvent) FOnCmdSend).invoke(this, FReplySpool);
+			FOnCmdSend.invoke(this, FReplySpool);
 			byte[][] spoolBox = new byte[1][];
 			system.fpc_initialize_array_dynarr(spoolBox,0);
 			byte[][] spoolBox1 = spoolBox;
@@ -580,13 +580,13 @@ public class TElFTPSServer extends TSBBaseObject
         // command.
         FReplySent = false;
         FLastCommand = Cmd;
-        if (((TSBFTPSServerCommandReceivedEvent) FOnCommandReceived).method.code != null)
+        if (FOnCommandReceived.method.code != null)
         {
 
             // The hook may set Ignore to take over the command completely. In that case no
             // built-in handling or reply happens here.
             TSBBoolean.assign(false).fpcDeepCopy(Ignore);
-            ((TSBFTPSServerCommandReceivedEvent) FOnCommandReceived).invoke(this, Cmd, Param, Ignore);
+            FOnCommandReceived.invoke(this, Cmd, Param, Ignore);
             if (TSBBoolean.assign(Ignore))
                 return;
         }
@@ -698,10 +698,10 @@ public class TElFTPSServer extends TSBBaseObject
             // For an unknown verb the client gets 502 unless the unhandled-command hook sets
             // Ignore.
             TSBBoolean.assign(false).fpcDeepCopy(Ignore);
-            if (((TSBFTPSServerCommandUnhandledEvent) FOnCommandUnhandled).method.code != null)
+            if (FOnCommandUnhandled.method.code != null)
             {
 
-                ((TSBFTPSServerCommandUnhandledEvent) FOnCommandUnhandled).invoke(this, FLastCommand, Param, Ignore);
+                FOnCommandUnhandled.invoke(this, FLastCommand, Param, Ignore);
             }
             if (TSBBoolean.not(Ignore))
                 sendCommandReply(Cmd, Param, 502);
@@ -729,10 +729,10 @@ public class TElFTPSServer extends TSBBaseObject
                 // Defaults are deny and password required. With no handler, every USER gets 530.
                 TSBBoolean.assign(false).fpcDeepCopy(Allow);
                 TSBBoolean.assign(true).fpcDeepCopy(NeedsPassword);
-                if (((TSBFTPSServerUsernameReceivedEvent) FOnUsernameReceived).method.code != null)
+                if (FOnUsernameReceived.method.code != null)
                 {
 
-                    ((TSBFTPSServerUsernameReceivedEvent) FOnUsernameReceived).invoke(this, Param, Allow, NeedsPassword);
+                    FOnUsernameReceived.invoke(this, Param, Allow, NeedsPassword);
                 }
                 if (!TSBBoolean.assign(Allow))
                 {
@@ -780,8 +780,8 @@ public class TElFTPSServer extends TSBBaseObject
         {
 
             TSBBoolean.assign(false).fpcDeepCopy(Allow);
-            if (((TSBFTPSServerPasswordAuthEvent) FOnPasswordAuth).method.code != null)
-                ((TSBFTPSServerPasswordAuthEvent) FOnPasswordAuth).invoke(this, FUsername, Param, Allow);
+            if (FOnPasswordAuth.method.code != null)
+                FOnPasswordAuth.invoke(this, FUsername, Param, Allow);
             if (!TSBBoolean.assign(Allow))
 
             {
@@ -854,8 +854,8 @@ public class TElFTPSServer extends TSBBaseObject
                 // the code alone, PWD fails with the mapped code. A handler must set ErrorCode to
                 // 0 for a 257 reply.
                 TSBInteger.assign(104448).fpcDeepCopy(ErrorCode);
-                if (((TSBFTPSServerDirectoryRequestEvent) FOnWorkingDirectoryRequest).method.code != null)
-                    ((TSBFTPSServerDirectoryRequestEvent) FOnWorkingDirectoryRequest).invoke(this, CurDir, ErrorCode);
+                if (FOnWorkingDirectoryRequest.method.code != null)
+                    FOnWorkingDirectoryRequest.invoke(this, CurDir, ErrorCode);
                 if (!TSBInteger.not_equal(ErrorCode, 0))
 
                 {
@@ -997,8 +997,8 @@ public class TElFTPSServer extends TSBBaseObject
                     // Without a handler, or if the handler leaves Success false, REST is refused
                     // with 550.
                     TSBBoolean.assign(false).fpcDeepCopy(Success);
-                    if (((TSBFTPSServerRestartTransferRequestEvent) FOnRestartTransferRequest).method.code != null)
-                        ((TSBFTPSServerRestartTransferRequestEvent) FOnRestartTransferRequest).invoke(this, Size, Success);
+                    if (FOnRestartTransferRequest.method.code != null)
+                        FOnRestartTransferRequest.invoke(this, Size, Success);
                     if (!TSBBoolean.not(Success))
 
                     {
@@ -1066,8 +1066,8 @@ public class TElFTPSServer extends TSBBaseObject
                 // to 0.
                 TSBInteger.assign(104448).fpcDeepCopy(ErrorCode);
                 TSBString.assign(Param).fpcDeepCopy(Dir);
-                if (((TSBFTPSServerDirectoryRequestEvent) FOnChangeDirectoryRequest).method.code != null)
-                    ((TSBFTPSServerDirectoryRequestEvent) FOnChangeDirectoryRequest).invoke(this, Dir, ErrorCode);
+                if (FOnChangeDirectoryRequest.method.code != null)
+                    FOnChangeDirectoryRequest.invoke(this, Dir, ErrorCode);
                 if (!TSBInteger.not_equal(ErrorCode, 0))
 
                 {
@@ -1135,7 +1135,7 @@ public class TElFTPSServer extends TSBBaseObject
       Numbers[I - 1] = 0;
       while ((((Param == null) ? 0 : Param.length()) >= N) && ((Param.charAt(N - 1)) >= '0') && ((Param.charAt(N - 1)) <= '9'))
       {
-        Numbers[I - 1] = (int)(Numbers[I - 1] * 10 + ((Param.charAt(N - 1)) - 48));
+        Numbers[I - 1] = Numbers[I - 1] * 10 + ((Param.charAt(N - 1)) - 48);
         if (Numbers[I - 1] > 255)
         {
           sendCommandReply("PORT", "", 501);
@@ -1642,7 +1642,7 @@ public class TElFTPSServer extends TSBBaseObject
     TSBInteger.assign(104448).fpcDeepCopy(ErrorCode);
 
     if (FOnFileAppendRequest.method.code != null) {
-        ((TSBFTPSServerFileRequestEvent) FOnFileAppendRequest).invoke(this, TSBString.assign(Param), ErrorCode);
+        FOnFileAppendRequest.invoke(this, TSBString.assign(Param), ErrorCode);
     }
     if (TSBInteger.not_equal(ErrorCode, 0))
     {
@@ -1701,7 +1701,7 @@ public class TElFTPSServer extends TSBBaseObject
     // both commands.
     Dir = TSBString.assign("..");
     if (FOnChangeDirectoryRequest.method.code != null) {
-        ((TSBFTPSServerDirectoryRequestEvent) FOnChangeDirectoryRequest).invoke(this, Dir, ErrorCode);
+        FOnChangeDirectoryRequest.invoke(this, Dir, ErrorCode);
     }
     if (TSBInteger.not_equal(ErrorCode, 0))
     {
@@ -1835,7 +1835,7 @@ public class TElFTPSServer extends TSBBaseObject
     Dir = TSBString.assign(Param);
     TSBInteger.assign(104448).fpcDeepCopy(ErrorCode);
     if (FOnMakeDirectoryRequest.method.code != null) {
-        ((TSBFTPSServerDirectoryRequestEvent) FOnMakeDirectoryRequest).invoke(this, Dir, ErrorCode);
+        FOnMakeDirectoryRequest.invoke(this, Dir, ErrorCode);
     }
     if (TSBInteger.not_equal(ErrorCode, 0))
     {
@@ -1871,7 +1871,7 @@ public class TElFTPSServer extends TSBBaseObject
     TSBInteger.assign(104448).fpcDeepCopy(ErrorCode);
     Dir = TSBString.assign(Param);
     if (FOnRemoveDirectoryRequest.method.code != null) {
-        ((TSBFTPSServerDirectoryRequestEvent) FOnRemoveDirectoryRequest).invoke(this, Dir, ErrorCode);
+        FOnRemoveDirectoryRequest.invoke(this, Dir, ErrorCode);
     }
     if (TSBInteger.not_equal(ErrorCode, 0))
     {
@@ -1900,7 +1900,7 @@ public class TElFTPSServer extends TSBBaseObject
     }
     TSBInteger.assign(104448).fpcDeepCopy(ErrorCode);
     if (FOnFileRemoveRequest.method.code != null) {
-	    ((TSBFTPSServerFileRequestEvent) FOnFileRemoveRequest).invoke(this, Param, ErrorCode);
+	    FOnFileRemoveRequest.invoke(this, Param, ErrorCode);
 	  }
 
     if (TSBInteger.not_equal(ErrorCode, 0))
@@ -1934,7 +1934,7 @@ public class TElFTPSServer extends TSBBaseObject
     // follow.
     if (FOnFileInfoNeeded.method.code != null) {
       FTemporaryFileInfo.setIncludedAttributes(4);
-      ((TSBFTPSServerFileInfoNeededEvent) FOnFileInfoNeeded).invoke(this, Param, FTemporaryFileInfo, ErrorCode);
+      FOnFileInfoNeeded.invoke(this, Param, FTemporaryFileInfo, ErrorCode);
     }
 
     if (TSBInteger.not_equal(ErrorCode, 0))
@@ -1973,7 +1973,7 @@ public class TElFTPSServer extends TSBBaseObject
     }
     TSBInteger.assign(104448).fpcDeepCopy(ErrorCode);
     if (FOnFileRenameRequest.method.code != null) {
-    	((TSBFTPSServerFileRenameRequestEvent) FOnFileRenameRequest).invoke(this, FRenameFrom,
+    	FOnFileRenameRequest.invoke(this, FRenameFrom,
       Param, ErrorCode);
     }
     if (TSBInteger.not_equal(ErrorCode, 0))
@@ -2266,8 +2266,8 @@ public class TElFTPSServer extends TSBBaseObject
 			if (((Param == null) ? 0 : Param.length()) == 0)
 			{
 				TSBString.assign("").fpcDeepCopy(Status);
-				if (((TSBFTPSServerInformationRequestEvent)FOnStatusRequest).method.code != null)
-					((TSBFTPSServerInformationRequestEvent)FOnStatusRequest).invoke(this, Status);
+				if (FOnStatusRequest.method.code != null)
+					FOnStatusRequest.invoke(this, Status);
 				if (SBStrUtils.sbLength(Status) <= 0)
 					sendCommandReply("STAT", Param, 450);
 				else
@@ -2295,14 +2295,14 @@ public class TElFTPSServer extends TSBBaseObject
 						if (FTemporaryFileInfo.getFileType().fpcOrdinal() == 1)
 						{
 							// Both list handlers are needed. Without either one the reply is 450.
-							if (((TSBFTPSServerDirectoryRequestEvent)FOnFileListRequest).method.code != null && ((TSBFTPSServerFileListItemRequestEvent)FOnFileListItemRequest).method.code != null)
+							if (FOnFileListRequest.method.code != null && FOnFileListItemRequest.method.code != null)
 							{
 								TSBString.assign(Param).fpcDeepCopy(Msg);
 								// The handler must set ErrorCode to 0 to go on; if it leaves this
 								// preset value, that value goes through vfsCodeToFTPCode as the
 								// reply.
 								TSBInteger.assign(104448).fpcDeepCopy(ErrorCode);
-								((TSBFTPSServerDirectoryRequestEvent)FOnFileListRequest).invoke(this, Msg, ErrorCode);
+								FOnFileListRequest.invoke(this, Msg, ErrorCode);
 								if (!TSBInteger.not_equal(ErrorCode, 0))
 								{
 									TSBString.assign("").fpcDeepCopy(Status);
@@ -2311,7 +2311,7 @@ public class TElFTPSServer extends TSBBaseObject
 										// Reset on every item, since the handler fills the same
 										// FTemporaryFileInfo each time.
 										FTemporaryFileInfo.setIncludedAttributes(FMLSDFileAttributes);
-										((TSBFTPSServerFileListItemRequestEvent)FOnFileListItemRequest).invoke(this, FTemporaryFileInfo, ErrorCode);
+										FOnFileListItemRequest.invoke(this, FTemporaryFileInfo, ErrorCode);
 										if (TSBInteger.equal(ErrorCode, 0))
 											TSBString.plus(Status, listLineForFile(FTemporaryFileInfo)).fpcDeepCopy(Status);
 									}
@@ -2519,8 +2519,8 @@ public class TElFTPSServer extends TSBBaseObject
 		{
 			// With no handler, 250 is sent. A handler's code is sent verbatim as the reply code.
 			TSBInteger.assign(250).fpcDeepCopy(ErrorCode);
-			if (((TSBFTPSServerHostRequestEvent)FOnHostRequest).method.code != null)
-				((TSBFTPSServerHostRequestEvent)FOnHostRequest).invoke(this, Param, ErrorCode);
+			if (FOnHostRequest.method.code != null)
+				FOnHostRequest.invoke(this, Param, ErrorCode);
 			sendCommandReply("HOST", Param, TSBInteger.assign(ErrorCode));
 		}
 	}
@@ -2634,8 +2634,8 @@ protected final void processCommandEPrt( String Param )
 	// Active mode is set before the handler runs, as PORT sets it, so the data connection goes
 	// to the address EPRT names and not to the listener of an earlier EPSV or PASV.
 	FPassiveMode = false;
-	if ( ((TSBFTPSServerDataPortChangeEvent)( (FOnDataPortChange))).method.code != null )
-		((TSBFTPSServerDataPortChangeEvent)( (FOnDataPortChange))).invoke(this, Params[ 1 ], I1, Success)
+	if ( FOnDataPortChange.method.code != null )
+		FOnDataPortChange.invoke(this, Params[ 1 ], I1, Success)
 ;
 	if ( TSBBoolean.not(Success) )
 	{
@@ -2691,8 +2691,8 @@ protected final void processCommandEPsv( TSBString Param )
 	}
 	TSBBoolean.assign(false).fpcDeepCopy(Success)
 ;
-	if ( ((TSBFTPSServerExtPassiveModeRequestEvent)( (FOnExtPassiveModeRequest))).method.code != null )
-		((TSBFTPSServerExtPassiveModeRequestEvent)( (FOnExtPassiveModeRequest))).invoke(this, TSBString.assign(Param), Port, Success)
+	if ( FOnExtPassiveModeRequest.method.code != null )
+		FOnExtPassiveModeRequest.invoke(this, TSBString.assign(Param), Port, Success)
 ;
 	// A refusal of an empty parameter gets 550. A refusal of "1" or "2" gets 522, which names the
 	// other protocol.
@@ -2754,8 +2754,8 @@ protected final void processCommandSite( String Param )
 ;
 	TSBString.assign(SBStrUtils.EmptyString).fpcDeepCopy(Response)
 ;
-	if ( ((TSBFTPSServerSiteCommandEvent)( (FOnSiteCommand))).method.code != null )
-		((TSBFTPSServerSiteCommandEvent)( (FOnSiteCommand))).invoke(this, Param, ErrorCode, Response)
+	if ( FOnSiteCommand.method.code != null )
+		FOnSiteCommand.invoke(this, Param, ErrorCode, Response)
 ;
 	// An empty response uses the message table. Otherwise the handler's text is sent as a custom
 	// reply with its code.
@@ -2788,23 +2788,23 @@ protected final void sendReply( int Code, String Reply, String Command,
 	ReplyToSend = Reply;
 	// The handler may change both the code and the text. The changed code is what
 	// OnCommandProcessed reports and what prefixes every line.
-	if ( ((TSBFTPSServerBeforeSendReplyEvent)( (FOnBeforeSendReply))).method.code != null )
+	if ( FOnBeforeSendReply.method.code != null )
 	{
 		TSBInteger.assign(Code).fpcDeepCopy(SCode)
 ;
 		TSBString.assign(ReplyToSend).fpcDeepCopy(SReplyToSend)
 ;
-		((TSBFTPSServerBeforeSendReplyEvent)( (FOnBeforeSendReply))).invoke(this, SCode, SReplyToSend, Command);
+		FOnBeforeSendReply.invoke(this, SCode, SReplyToSend, Command);
 		Code = TSBInteger.assign(SCode);
 		ReplyToSend = TSBString.assign(SReplyToSend);
 	}
-	if ( ((TSBFTPSServerCommandProcessedEvent)( (FOnCommandProcessed))).method.code != null )
+	if ( FOnCommandProcessed.method.code != null )
 	{
 		// While a transfer runs, replies to the transfer command itself do not fire
 		// OnCommandProcessed. Replies to other commands still do.
 		if ( !getTransferInProgress(  ) || SBUtils.compareStr(Command, FLastTransferCommand ) != 0 )
 		{
-			((TSBFTPSServerCommandProcessedEvent)( (FOnCommandProcessed))).invoke(this, Command, Code);
+			FOnCommandProcessed.invoke(this, Command, Code);
 		}
 	}
 
@@ -2863,7 +2863,7 @@ protected final void sendReply( int Code, String Reply, String Command,
 		FReplySpool = pLocal8[ 0 ];
 		SBUtils.sbMove(ReplyData, 0, FReplySpool, I, (ReplyData  != null ? ReplyData.length : 0 ));
 	}
-	else if ( !((TElSSLClass)(((TElSSLServer)( (FCmdSSLServer)) )))
+	else if ( !((TElSSLClass)FCmdSSLServer)
 	.getActive(  ) )
 	{
 		I = FReplySSLSpool != null ? FReplySSLSpool.length : 0;
@@ -2900,8 +2900,8 @@ protected final void doFileInfoNeeded( String Path, TElFTPSServerFileInfo Info,
 	// back.
 	TSBInteger.assign(104448).fpcDeepCopy(ErrorCode)
 ;
-	if ( ((TSBFTPSServerFileInfoNeededEvent)( (FOnFileInfoNeeded))).method.code != null )
-		((TSBFTPSServerFileInfoNeededEvent)( (FOnFileInfoNeeded))).invoke(this, Path, Info, ErrorCode)
+	if ( FOnFileInfoNeeded.method.code != null )
+		FOnFileInfoNeeded.invoke(this, Path, Info, ErrorCode)
 ;
 }
 
@@ -2914,13 +2914,13 @@ protected final void doDataConnectionNeeded( TSBBoolean Success )
 	TSBBoolean.assign(false).fpcDeepCopy(Success)
 ;
 	// With no handler the command gets 451 and Success stays false.
-	if ( ((TSBFTPSServerDataConnectionNeededEvent)( (FOnDataConnectionNeeded))).method.code == null )
+	if ( FOnDataConnectionNeeded.method.code == null )
 	{
 		sendCommandReply( FLastCommand, "", 451 );
 		return;
 	}
 	PrevStatus = FDataChannelStatus;
-	NewStatus = ((TSBFTPSServerDataConnectionNeededEvent)( (FOnDataConnectionNeeded))).invoke(this);
+	NewStatus = FOnDataConnectionNeeded.invoke(this);
 	// Handler status ordinal 0 maps to not connected, 1 to pending, anything else to connected.
 	switch ( NewStatus.fpcOrdinal() )
 	{
@@ -2968,13 +2968,13 @@ protected final void doDataConnectionNeeded( TSBBoolean Success )
 			// before it starts.
 			FDataSSLServer = new TElSSLServer(  );
 			FDataSSLServer.assignFromTemplate( FTplServer );
-			((TElSSLClass)(((TElSSLServer)( (FDataSSLServer)) ))).setOnReceive((TSBReceiveEvent) new TSBReceiveEvent(this, "handleSSLServerReceive", new Class[]{TObject.class, Class.forName("[B"), int.class, TSBInteger.class}));
-			FDataSSLServer.setOnSend((TSBSendEvent) new TSBSendEvent(this, "handleSSLServerSend", new Class[]{TObject.class, Class.forName("[B")}));
-			FDataSSLServer.setOnData((TSBDataEvent) new TSBDataEvent(this, "handleSSLServerData", new Class[]{TObject.class, Class.forName("[B")}));
-			FDataSSLServer.setOnOpenConnection((TSBOpenConnectionEvent) new TSBOpenConnectionEvent(this, "handleSSLServerOpenConnection", new Class[]{TObject.class}));
-			FDataSSLServer.setOnCloseConnection((TSBCloseConnectionEvent) new TSBCloseConnectionEvent(this, "handleSSLServerCloseConnection", new Class[]{TObject.class, TSBCloseReason.class}));
-			if ( ((TSBFTPSServerEstablishSecureConnectionEvent)( (FOnEstablishSecureConnection))).method.code != null )
-				((TSBFTPSServerEstablishSecureConnectionEvent)( (FOnEstablishSecureConnection))).invoke(this, FDataSSLServer);
+			((TElSSLClass)FDataSSLServer).setOnReceive(new TSBReceiveEvent(this, "handleSSLServerReceive", new Class[]{TObject.class, Class.forName("[B"), int.class, TSBInteger.class}));
+			FDataSSLServer.setOnSend(new TSBSendEvent(this, "handleSSLServerSend", new Class[]{TObject.class, Class.forName("[B")}));
+			FDataSSLServer.setOnData(new TSBDataEvent(this, "handleSSLServerData", new Class[]{TObject.class, Class.forName("[B")}));
+			FDataSSLServer.setOnOpenConnection(new TSBOpenConnectionEvent(this, "handleSSLServerOpenConnection", new Class[]{TObject.class}));
+			FDataSSLServer.setOnCloseConnection(new TSBCloseConnectionEvent(this, "handleSSLServerCloseConnection", new Class[]{TObject.class, TSBCloseReason.class}));
+			if ( FOnEstablishSecureConnection.method.code != null )
+				FOnEstablishSecureConnection.invoke(this, FDataSSLServer);
 			FDataSSLServer.open(  );
 			// Both data spools are emptied so no bytes from an earlier transfer leak into this
 			// one.
@@ -4261,42 +4261,42 @@ protected final void checkDataConnection(  )
         FTemporaryFileInfo.setIncludedAttributes(FMLSDFileAttributes);
         FUseUTF8 = true;
         // reset the event handlers to empty ones
-        ((TNotifyEvent) new TNotifyEvent()).fpcDeepCopy(FOnOpen);
-        ((TSBReceiveEvent) new TSBReceiveEvent()).fpcDeepCopy(FOnCmdReceive);
-        ((TSBSendEvent) new TSBSendEvent()).fpcDeepCopy(FOnCmdSend);
-        ((TSBReceiveEvent) new TSBReceiveEvent()).fpcDeepCopy(FOnDataReceive);
-        ((TSBSendEvent) new TSBSendEvent()).fpcDeepCopy(FOnDataSend);
-        ((TSBReceiveEvent) new TSBReceiveEvent()).fpcDeepCopy(FOnTransferDataNeeded);
-        ((TSBSendEvent) new TSBSendEvent()).fpcDeepCopy(FOnTransferDataAvailable);
-        ((TSBFTPSServerTransferProgressEvent) new TSBFTPSServerTransferProgressEvent()).fpcDeepCopy(FOnTransferProgress);
-        ((TNotifyEvent) new TNotifyEvent()).fpcDeepCopy(FOnAbortTransfer);
-        ((TNotifyEvent) new TNotifyEvent()).fpcDeepCopy(FOnClose);
-        ((TSBFTPSServerCommandReceivedEvent) new TSBFTPSServerCommandReceivedEvent()).fpcDeepCopy(FOnCommandReceived);
-        ((TSBFTPSServerCommandUnhandledEvent) new TSBFTPSServerCommandUnhandledEvent()).fpcDeepCopy(FOnCommandUnhandled);
-        ((TSBFTPSServerCommandProcessedEvent) new TSBFTPSServerCommandProcessedEvent()).fpcDeepCopy(FOnCommandProcessed);
-        ((TSBFTPSServerUsernameReceivedEvent) new TSBFTPSServerUsernameReceivedEvent()).fpcDeepCopy(FOnUsernameReceived);
-        ((TSBFTPSServerBeforeSendReplyEvent) new TSBFTPSServerBeforeSendReplyEvent()).fpcDeepCopy(FOnBeforeSendReply);
-        ((TSBFTPSServerDirectoryRequestEvent) new TSBFTPSServerDirectoryRequestEvent()).fpcDeepCopy(FOnWorkingDirectoryRequest);
-        ((TSBFTPSServerDirectoryRequestEvent) new TSBFTPSServerDirectoryRequestEvent()).fpcDeepCopy(FOnMakeDirectoryRequest);
-        ((TSBFTPSServerDirectoryRequestEvent) new TSBFTPSServerDirectoryRequestEvent()).fpcDeepCopy(FOnRemoveDirectoryRequest);
-        ((TSBFTPSServerRestartTransferRequestEvent) new TSBFTPSServerRestartTransferRequestEvent()).fpcDeepCopy(FOnRestartTransferRequest);
-        ((TSBFTPSServerDirectoryRequestEvent) new TSBFTPSServerDirectoryRequestEvent()).fpcDeepCopy(FOnChangeDirectoryRequest);
-        ((TSBFTPSServerDataPortChangeEvent) new TSBFTPSServerDataPortChangeEvent()).fpcDeepCopy(FOnDataPortChange);
-        ((TSBFTPSServerPassiveModeRequestEvent) new TSBFTPSServerPassiveModeRequestEvent()).fpcDeepCopy(FOnPassiveModeRequest);
-        ((TSBFTPSServerDataConnectionNeededEvent) new TSBFTPSServerDataConnectionNeededEvent()).fpcDeepCopy(FOnDataConnectionNeeded);
-        ((TSBFTPSServerDataConnectionCloseEvent) new TSBFTPSServerDataConnectionCloseEvent()).fpcDeepCopy(FOnDataConnectionClose);
-        ((TSBFTPSServerDirectoryRequestEvent) new TSBFTPSServerDirectoryRequestEvent()).fpcDeepCopy(FOnFileListRequest);
-        ((TSBFTPSServerFileListItemRequestEvent) new TSBFTPSServerFileListItemRequestEvent()).fpcDeepCopy(FOnFileListItemRequest);
-        ((TNotifyEvent) new TNotifyEvent()).fpcDeepCopy(FOnFileListCompleted);
-        ((TSBFTPSServerFileRequestEvent) new TSBFTPSServerFileRequestEvent()).fpcDeepCopy(FOnFileRetrieveRequest);
-        ((TSBFTPSServerFileRequestEvent) new TSBFTPSServerFileRequestEvent()).fpcDeepCopy(FOnFileStoreRequest);
-        ((TSBFTPSServerFileRequestEvent) new TSBFTPSServerFileRequestEvent()).fpcDeepCopy(FOnFileAppendRequest);
-        ((TSBFTPSServerFileInfoNeededEvent) new TSBFTPSServerFileInfoNeededEvent()).fpcDeepCopy(FOnFileInfoNeeded);
-        ((TSBFTPSServerFileRequestEvent) new TSBFTPSServerFileRequestEvent()).fpcDeepCopy(FOnFileRemoveRequest);
-        ((TSBFTPSServerFileRenameRequestEvent) new TSBFTPSServerFileRenameRequestEvent()).fpcDeepCopy(FOnFileRenameRequest);
-        ((TNotifyEvent) new TNotifyEvent()).fpcDeepCopy(FOnTransferCompleted);
-        ((TSBFTPSServerInformationRequestEvent) new TSBFTPSServerInformationRequestEvent()).fpcDeepCopy(FOnStatusRequest);
-        ((TSBFTPSServerEstablishSecureConnectionEvent) new TSBFTPSServerEstablishSecureConnectionEvent()).fpcDeepCopy(FOnEstablishSecureConnection);
+        new TNotifyEvent().fpcDeepCopy(FOnOpen);
+        new TSBReceiveEvent().fpcDeepCopy(FOnCmdReceive);
+        new TSBSendEvent().fpcDeepCopy(FOnCmdSend);
+        new TSBReceiveEvent().fpcDeepCopy(FOnDataReceive);
+        new TSBSendEvent().fpcDeepCopy(FOnDataSend);
+        new TSBReceiveEvent().fpcDeepCopy(FOnTransferDataNeeded);
+        new TSBSendEvent().fpcDeepCopy(FOnTransferDataAvailable);
+        new TSBFTPSServerTransferProgressEvent().fpcDeepCopy(FOnTransferProgress);
+        new TNotifyEvent().fpcDeepCopy(FOnAbortTransfer);
+        new TNotifyEvent().fpcDeepCopy(FOnClose);
+        new TSBFTPSServerCommandReceivedEvent().fpcDeepCopy(FOnCommandReceived);
+        new TSBFTPSServerCommandUnhandledEvent().fpcDeepCopy(FOnCommandUnhandled);
+        new TSBFTPSServerCommandProcessedEvent().fpcDeepCopy(FOnCommandProcessed);
+        new TSBFTPSServerUsernameReceivedEvent().fpcDeepCopy(FOnUsernameReceived);
+        new TSBFTPSServerBeforeSendReplyEvent().fpcDeepCopy(FOnBeforeSendReply);
+        new TSBFTPSServerDirectoryRequestEvent().fpcDeepCopy(FOnWorkingDirectoryRequest);
+        new TSBFTPSServerDirectoryRequestEvent().fpcDeepCopy(FOnMakeDirectoryRequest);
+        new TSBFTPSServerDirectoryRequestEvent().fpcDeepCopy(FOnRemoveDirectoryRequest);
+        new TSBFTPSServerRestartTransferRequestEvent().fpcDeepCopy(FOnRestartTransferRequest);
+        new TSBFTPSServerDirectoryRequestEvent().fpcDeepCopy(FOnChangeDirectoryRequest);
+        new TSBFTPSServerDataPortChangeEvent().fpcDeepCopy(FOnDataPortChange);
+        new TSBFTPSServerPassiveModeRequestEvent().fpcDeepCopy(FOnPassiveModeRequest);
+        new TSBFTPSServerDataConnectionNeededEvent().fpcDeepCopy(FOnDataConnectionNeeded);
+        new TSBFTPSServerDataConnectionCloseEvent().fpcDeepCopy(FOnDataConnectionClose);
+        new TSBFTPSServerDirectoryRequestEvent().fpcDeepCopy(FOnFileListRequest);
+        new TSBFTPSServerFileListItemRequestEvent().fpcDeepCopy(FOnFileListItemRequest);
+        new TNotifyEvent().fpcDeepCopy(FOnFileListCompleted);
+        new TSBFTPSServerFileRequestEvent().fpcDeepCopy(FOnFileRetrieveRequest);
+        new TSBFTPSServerFileRequestEvent().fpcDeepCopy(FOnFileStoreRequest);
+        new TSBFTPSServerFileRequestEvent().fpcDeepCopy(FOnFileAppendRequest);
+        new TSBFTPSServerFileInfoNeededEvent().fpcDeepCopy(FOnFileInfoNeeded);
+        new TSBFTPSServerFileRequestEvent().fpcDeepCopy(FOnFileRemoveRequest);
+        new TSBFTPSServerFileRenameRequestEvent().fpcDeepCopy(FOnFileRenameRequest);
+        new TNotifyEvent().fpcDeepCopy(FOnTransferCompleted);
+        new TSBFTPSServerInformationRequestEvent().fpcDeepCopy(FOnStatusRequest);
+        new TSBFTPSServerEstablishSecureConnectionEvent().fpcDeepCopy(FOnEstablishSecureConnection);
         // No message table is set by default, and the allocate size starts at zero.
         FMessageTable = null;
         FAllocateSize = 0;
@@ -4404,8 +4404,8 @@ protected final void checkDataConnection(  )
 	            FCmdSSLServer.setOnReceive( new TSBReceiveEvent(this, "handleSSLServerReceive", new Class[] { TObject.class, Class.forName("[B"), int.class, TSBInteger.class }));
 	            FCmdSSLServer.setOnSend( new TSBSendEvent(this, "handleSSLServerSend", new Class[] { TObject.class, Class.forName("[B") }));
 	            FCmdSSLServer.setOnData( new TSBDataEvent(this, "handleSSLServerData", new Class[] { TObject.class, Class.forName("[B") }));
-				FCmdSSLServer.setOnOpenConnection((TSBOpenConnectionEvent) new TSBOpenConnectionEvent(this, "handleSSLServerOpenConnection", new Class[] {TObject.class}));
-				FCmdSSLServer.setOnCloseConnection((TSBCloseConnectionEvent) new TSBCloseConnectionEvent(this, "handleSSLServerCloseConnection", new Class[] {TObject.class, TSBCloseReason.class} ) );
+				FCmdSSLServer.setOnOpenConnection(new TSBOpenConnectionEvent(this, "handleSSLServerOpenConnection", new Class[] {TObject.class}));
+				FCmdSSLServer.setOnCloseConnection(new TSBCloseConnectionEvent(this, "handleSSLServerCloseConnection", new Class[] {TObject.class, TSBCloseReason.class} ) );
 
 	            // The handler runs after the template settings are copied and before open, so it
 	            // sees and can adjust the command-channel SSL server before it starts.

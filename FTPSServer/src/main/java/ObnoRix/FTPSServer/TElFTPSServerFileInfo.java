@@ -26,7 +26,7 @@ public class TElFTPSServerFileInfo extends TObject
 	public final boolean attributeIncluded(int Attribute)
 	{
 		boolean result = false;
-		if ((boolean)((Attribute & FIncludedAttributes) == 0))
+		if ((Attribute & FIncludedAttributes) == 0)
 			result = false;
 		else
 			result = true;

@@ -128,7 +128,7 @@ public class TElFTPSServerMessageTable extends TObject {
 		result = "";
 		// The bound comes from FCodes only, which relies on FCommands and FMessages having the
 		// same length.
-		for (i = (int) (0), M = (int) (((FCodes != null) ? FCodes.length : 0)) - 1; M >= i; i++)
+		for (i = 0, M = ((FCodes != null) ? FCodes.length : 0) - 1; M >= i; i++)
 			if (FCodes[i] == Code)
 				if (ObnoRix.Base.SBUtils.compareStr(FCommands.getString(i), Cmd) == 0) {
 					result = FMessages.getString(i);
@@ -152,7 +152,7 @@ public class TElFTPSServerMessageTable extends TObject {
 		int i;
 		int M;
 		Cmd = ObnoRix.Base.SBStrUtils.upperCase(Command);
-		for (i = (int) (0), M = (int) (((FCodes != null) ? FCodes.length : 0)) - 1; M >= i; i++)
+		for (i = 0, M = ((FCodes != null) ? FCodes.length : 0) - 1; M >= i; i++)
 			if ((FCodes[i] == Code) && (ObnoRix.Base.SBUtils.compareStr(FCommands.getString(i), Cmd) == 0)) {
 				FMessages.setString(i, Msg);
 				return;
@@ -160,7 +160,7 @@ public class TElFTPSServerMessageTable extends TObject {
 
 		// FCodes grows by one, and both lists are appended in the same step so index i stays
 		// consistent across all three.
-		M = (int) (((FCodes != null) ? FCodes.length : 0));
+		M = (FCodes != null) ? FCodes.length : 0;
 		int[][] codes = new int[][]{FCodes};
 		SBUtils.setLength(codes, M + 1);
 		FCodes = codes[0];

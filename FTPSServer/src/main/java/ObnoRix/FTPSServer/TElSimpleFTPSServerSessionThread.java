@@ -129,7 +129,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
     int Size = 0;
     try
     {
-      FLastActivityTime = ((int)((long)SBUtils.getTickCount()));
+      FLastActivityTime = (int)SBUtils.getTickCount();
       try
       {
 
@@ -148,7 +148,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
             {
               int[] t = new int[1];
               t[0] = Size;
-              int __tmpwvarStatus = (int)FSocket.send((byte [] )FCmdSpool, 0, Size, t);
+              int __tmpwvarStatus = FSocket.send(FCmdSpool, 0, Size, t);
               Size = t[0];
               Status = __tmpwvarStatus;
             }
@@ -161,7 +161,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
 
             if (Size > 0)
             {
-              FLastActivityTime = ((int)((long)SBUtils.getTickCount()));
+              FLastActivityTime = (int)SBUtils.getTickCount();
               if (((FCmdSpool != null) ? FCmdSpool.length : 0) > Size)
               {
                 SBUtils.sbMove(FCmdSpool, Size, FCmdSpool, 0, ((FCmdSpool != null) ? FCmdSpool.length : 0) - Size);
@@ -185,7 +185,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
             {
               int[] t = new int[1];
               t[0] = Size;
-              int __tmpwvarStatus10 = (int)FDataSocket.send((byte [] )FDataSpool, 0, Size, t);
+              int __tmpwvarStatus10 = FDataSocket.send(FDataSpool, 0, Size, t);
               Size = t[0];
               Status = __tmpwvarStatus10;
             }
@@ -194,7 +194,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
             {
               if (Size > 0)
               {
-                FLastActivityTime = ((int)((long)SBUtils.getTickCount()));
+                FLastActivityTime = (int)SBUtils.getTickCount();
                 if (((FDataSpool != null) ? FDataSpool.length : 0) > Size)
                 {
                   SBUtils.sbMove(FDataSpool, Size, FDataSpool, 0, ((FDataSpool != null) ? FDataSpool.length : 0) - Size);
@@ -228,7 +228,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
 
           if (FSessionTimeout != 0)
           {
-            Curr = ((int)((long)SBUtils.getTickCount()));
+            Curr = (int)SBUtils.getTickCount();
             // unsigned comparison of the elapsed time against the timeout
             if (Integer.compareUnsigned(SBUtils.tickDiff(FLastActivityTime, Curr), FSessionTimeout) > 0)
             {
@@ -269,7 +269,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
           throw e;
 
         if (FOnException.method.code != null)
-          ((TSBFTPSServerExceptionEvent)FOnException).invoke(this, e);
+          FOnException.invoke(this, e);
 
         FSocket.close(true);
       }
@@ -522,7 +522,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
     TSBInteger ErrCode = new TSBInteger();
     if (FOpenedFile != null)
     {
-      FFileSystemAdapter.fileWrite(FOpenedFile, (byte [] )Buffer, 0, (Buffer != null) ? Buffer.length : 0, ErrCode);
+      FFileSystemAdapter.fileWrite(FOpenedFile, Buffer, 0, (Buffer != null) ? Buffer.length : 0, ErrCode);
       if (TSBInteger.not_equal(ErrCode, 0))
         throw new EElSimpleFTPSServerError("Write operation failed", TSBInteger.assign(ErrCode));
     }
@@ -726,7 +726,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
         t[0] = Buffer;
         int[] t1 = new int[1];
         t1[0] = Read;
-        int __tmpwvarRes = (int)FSocket.receive((byte [] [] )t, MaxSize, t1);
+        int __tmpwvarRes = FSocket.receive(t, MaxSize, t1);
         Buffer = t[0];
         Read = t1[0];
         Res = __tmpwvarRes;
@@ -740,7 +740,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
           FFTPSServer.close();
       }
       else
-        FLastActivityTime = ((int)((long)SBUtils.getTickCount()));
+        FLastActivityTime = (int)SBUtils.getTickCount();
 
       TSBInteger.assign(Read).fpcDeepCopy(Written);
     }
@@ -758,10 +758,10 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
     }
     else
     {
-      if (FDataSocket.receive((byte [] )Buffer, MaxSize, Written) != 0)
+      if (FDataSocket.receive(Buffer, MaxSize, Written) != 0)
         throw new EElSimpleFTPSServerError("Data channel transfer error");
       if (TSBInteger.greater(Written, 0))
-        FLastActivityTime = ((int)((long)SBUtils.getTickCount()));
+        FLastActivityTime = (int)SBUtils.getTickCount();
       else if (TSBInteger.equal(Written, 0))
         FFTPSServer.closeDataConnection();
     }
@@ -778,7 +778,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
     }
     else
     {
-      TSBInteger.assign(FFileSystemAdapter.fileRead(FOpenedFile, (byte [] )Buffer, 0, MaxSize, ErrCode)).fpcDeepCopy(Written);
+      TSBInteger.assign(FFileSystemAdapter.fileRead(FOpenedFile, Buffer, 0, MaxSize, ErrCode)).fpcDeepCopy(Written);
       if (TSBInteger.not_equal(ErrCode, 0))
         throw new EElSimpleFTPSServerError("Read operation failed", TSBInteger.assign(ErrCode));
       if (FFileSystemAdapter.fileGetSize(FOpenedFile) == FFileSystemAdapter.fileGetPosition(FOpenedFile))
@@ -832,21 +832,21 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       }
 
       if (FOnAuthAttempt.method.code != null)
-        ((TSBSimpleFTPSServerAuthAttemptEvent)FOnAuthAttempt).invoke(this, Login, Password, Allow);
+        FOnAuthAttempt.invoke(this, Login, Password, Allow);
       FAnonymousLogin = false;
     }
     else
     {
       TSBBoolean.assign(true).fpcDeepCopy(Allow);
       if (FOnAuthAttempt.method.code != null)
-        ((TSBSimpleFTPSServerAuthAttemptEvent)FOnAuthAttempt).invoke(this, Login, Password, Allow);
+        FOnAuthAttempt.invoke(this, Login, Password, Allow);
       if (TSBBoolean.assign(Allow))
         FAnonymousLogin = true;
     }
 
     if (TSBBoolean.and(Allow, FFileSystemAdapter == null))
     {
-      FFileSystemAdapter = (TElCustomFileSystemAdapter) FOwner.currentFSAdapter().clone();
+      FFileSystemAdapter = FOwner.currentFSAdapter().clone();
       FFileSystemAdapter.setBasePath(FRootDirectory);
       FReleaseFileSystemAdapter = true;
     }
@@ -1398,15 +1398,15 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
     FDataPort = 20;
     FDataSocket = null;
     FDataListeningSocket = null;
-    ((TSBSimpleFTPSServerAuthAttemptEvent) new TSBSimpleFTPSServerAuthAttemptEvent()).fpcDeepCopy(FOnAuthAttempt);
-    ((TSBFTPSServerCommandReceivedEvent) new TSBFTPSServerCommandReceivedEvent()).fpcDeepCopy(FOnCommandReceived);
-    ((TSBFTPSServerCommandProcessedEvent) new TSBFTPSServerCommandProcessedEvent()).fpcDeepCopy(FOnCommandProcessed);
-    ((TSBFTPSServerCommandUnhandledEvent) new TSBFTPSServerCommandUnhandledEvent()).fpcDeepCopy(FOnCommandUnhandled);
-    ((TSBFTPSServerTransferProgressEvent) new TSBFTPSServerTransferProgressEvent()).fpcDeepCopy(FOnTransferProgress);
-    ((TNotifyEvent) new TNotifyEvent()).fpcDeepCopy(FOnTransferCompleted);
-    ((TSBFTPSServerSiteCommandEvent) new TSBFTPSServerSiteCommandEvent()).fpcDeepCopy(FOnSiteCommand);
-    ((TSBFTPSServerFileAllocateEvent) new TSBFTPSServerFileAllocateEvent()).fpcDeepCopy(FOnFileAllocate);
-    ((TNotifyEvent) new TNotifyEvent()).fpcDeepCopy(FOnClose);
+    new TSBSimpleFTPSServerAuthAttemptEvent().fpcDeepCopy(FOnAuthAttempt);
+    new TSBFTPSServerCommandReceivedEvent().fpcDeepCopy(FOnCommandReceived);
+    new TSBFTPSServerCommandProcessedEvent().fpcDeepCopy(FOnCommandProcessed);
+    new TSBFTPSServerCommandUnhandledEvent().fpcDeepCopy(FOnCommandUnhandled);
+    new TSBFTPSServerTransferProgressEvent().fpcDeepCopy(FOnTransferProgress);
+    new TNotifyEvent().fpcDeepCopy(FOnTransferCompleted);
+    new TSBFTPSServerSiteCommandEvent().fpcDeepCopy(FOnSiteCommand);
+    new TSBFTPSServerFileAllocateEvent().fpcDeepCopy(FOnFileAllocate);
+    new TNotifyEvent().fpcDeepCopy(FOnClose);
     FOpenedFile = null;
     FRootDirectory = "";
     FCurrentDirectory = "/";
@@ -1441,7 +1441,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = int.class;
       args[3] = TSBInteger.class;
       TSBFTPSServerC11.setOnCmdReceive(
-         (TSBReceiveEvent)
          new TSBReceiveEvent(this, "handleFTPSServerCmdReceive", args));
     }
 
@@ -1451,7 +1450,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[0] = TObject.class;
       args[1] = byte [].class;
       TSBFTPSServerC11.setOnCmdSend(
-         (TSBSendEvent)
          new TSBSendEvent(this, "handleFTPSServerCmdSend", args));
     }
 
@@ -1463,7 +1461,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = int.class;
       args[3] = TSBInteger.class;
       TSBFTPSServerC11.setOnDataReceive(
-         (TSBReceiveEvent)
          new TSBReceiveEvent(this, "handleFTPSServerDataReceive", args));
     }
 
@@ -1473,7 +1470,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[0] = TObject.class;
       args[1] = byte [].class;
       TSBFTPSServerC11.setOnDataSend(
-         (TSBSendEvent)
          new TSBSendEvent(this, "handleFTPSServerDataSend", args));
     }
 
@@ -1485,7 +1481,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = String.class;
       args[3] = TSBBoolean.class;
       TSBFTPSServerC11.setOnCommandReceived(
-         (TSBFTPSServerCommandReceivedEvent)
          new TSBFTPSServerCommandReceivedEvent(this, "handleFTPSServerCommandReceived", args));
     }
 
@@ -1496,7 +1491,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = String.class;
       args[2] = int.class;
       TSBFTPSServerC11.setOnCommandProcessed(
-         (TSBFTPSServerCommandProcessedEvent)
          new TSBFTPSServerCommandProcessedEvent(this, "handleFTPSServerCommandProcessed", args));
     }
 
@@ -1508,7 +1502,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = String.class;
       args[3] = TSBBoolean.class;
       TSBFTPSServerC11.setOnCommandUnhandled(
-         (TSBFTPSServerCommandUnhandledEvent)
          new TSBFTPSServerCommandUnhandledEvent(this, "handleFTPSServerCommandUnhandled", args));
     }
 
@@ -1520,7 +1513,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = long.class;
       args[3] = TSBBoolean.class;
       TSBFTPSServerC11.setOnTransferProgress(
-         (TSBFTPSServerTransferProgressEvent)
          new TSBFTPSServerTransferProgressEvent(this, "handleFTPSServerTransferProgress", args));
     }
 
@@ -1529,7 +1521,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       Class [] args = new Class [1];
       args[0] = TObject.class;
       TSBFTPSServerC11.setOnTransferCompleted(
-         (TNotifyEvent)
          new TNotifyEvent(this, "handleFTPSServerTransferCompleted", args));
     }
 
@@ -1541,7 +1532,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = int.class;
       args[3] = TSBInteger.class;
       TSBFTPSServerC11.setOnTransferDataNeeded(
-         (TSBReceiveEvent)
          new TSBReceiveEvent(this, "handleFTPSServerTransferDataNeeded", args));
     }
 
@@ -1551,7 +1541,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[0] = TObject.class;
       args[1] = byte [].class;
       TSBFTPSServerC11.setOnTransferDataAvailable(
-         (TSBSendEvent)
          new TSBSendEvent(this, "handleFTPSServerTransferDataAvailable", args));
     }
 
@@ -1560,7 +1549,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       Class [] args = new Class [1];
       args[0] = TObject.class;
       TSBFTPSServerC11.setOnOpen(
-         (TNotifyEvent)
          new TNotifyEvent(this, "handleFTPSServerOpen", args));
     }
 
@@ -1569,7 +1557,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       Class [] args = new Class [1];
       args[0] = TObject.class;
       TSBFTPSServerC11.setOnClose(
-         (TNotifyEvent)
          new TNotifyEvent(this, "handleFTPSServerClose", args));
     }
 
@@ -1581,7 +1568,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = TSBBoolean.class;
       args[3] = TSBBoolean.class;
       TSBFTPSServerC11.setOnUsernameReceived(
-         (TSBFTPSServerUsernameReceivedEvent)
          new TSBFTPSServerUsernameReceivedEvent(this, "handleFTPSServerUsernameReceived", args));
     }
 
@@ -1593,7 +1579,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = String.class;
       args[3] = TSBBoolean.class;
       TSBFTPSServerC11.setOnPasswordAuth(
-         (TSBFTPSServerPasswordAuthEvent)
          new TSBFTPSServerPasswordAuthEvent(this, "handleFTPSServerPasswordAuth", args));
     }
 
@@ -1605,7 +1590,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = TSBString.class;
       args[3] = String.class;
       TSBFTPSServerC11.setOnBeforeSendReply(
-         (TSBFTPSServerBeforeSendReplyEvent)
          new TSBFTPSServerBeforeSendReplyEvent(this, "handleFTPSServerBeforeSendReply", args));
     }
 
@@ -1616,7 +1600,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = TSBString.class;
       args[2] = TSBInteger.class;
       TSBFTPSServerC11.setOnWorkingDirectoryRequest(
-         (TSBFTPSServerDirectoryRequestEvent)
          new TSBFTPSServerDirectoryRequestEvent(this, "handleFTPSServerWorkingDirectoryRequest", args));
     }
 
@@ -1627,7 +1610,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = TSBString.class;
       args[2] = TSBInteger.class;
       TSBFTPSServerC11.setOnMakeDirectoryRequest(
-         (TSBFTPSServerDirectoryRequestEvent)
          new TSBFTPSServerDirectoryRequestEvent(this, "handleFTPSServerMakeDirectoryRequest", args));
     }
 
@@ -1638,7 +1620,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = TSBString.class;
       args[2] = TSBInteger.class;
       TSBFTPSServerC11.setOnRemoveDirectoryRequest(
-         (TSBFTPSServerDirectoryRequestEvent)
          new TSBFTPSServerDirectoryRequestEvent(this, "handleFTPSServerRemoveDirectoryRequest", args));
     }
 
@@ -1649,7 +1630,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = long.class;
       args[2] = TSBBoolean.class;
       TSBFTPSServerC11.setOnRestartTransferRequest(
-         (TSBFTPSServerRestartTransferRequestEvent)
          new TSBFTPSServerRestartTransferRequestEvent(this, "handleFTPSServerRestartTransferRequest", args));
     }
 
@@ -1660,7 +1640,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = TSBString.class;
       args[2] = TSBInteger.class;
       TSBFTPSServerC11.setOnChangeDirectoryRequest(
-         (TSBFTPSServerDirectoryRequestEvent)
          new TSBFTPSServerDirectoryRequestEvent(this, "handleFTPSServerChangeDirectoryRequest", args));
     }
 
@@ -1672,7 +1651,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = int.class;
       args[3] = TSBBoolean.class;
       TSBFTPSServerC11.setOnDataPortChange(
-         (TSBFTPSServerDataPortChangeEvent)
          new TSBFTPSServerDataPortChangeEvent(this, "handleFTPSServerDataPortChange", args));
     }
 
@@ -1684,7 +1662,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = TSBInteger.class;
       args[3] = TSBBoolean.class;
       TSBFTPSServerC11.setOnPassiveModeRequest(
-         (TSBFTPSServerPassiveModeRequestEvent)
          new TSBFTPSServerPassiveModeRequestEvent(this, "handleFTPSServerPassiveModeRequest", args));
     }
 
@@ -1693,7 +1670,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       Class [] args = new Class [1];
       args[0] = TObject.class;
       TSBFTPSServerC11.setOnDataConnectionNeeded(
-         (TSBFTPSServerDataConnectionNeededEvent)
          new TSBFTPSServerDataConnectionNeededEvent(this, "handleFTPSServerDataConnectionNeeded", args));
     }
 
@@ -1702,7 +1678,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       Class [] args = new Class [1];
       args[0] = TObject.class;
       TSBFTPSServerC11.setOnDataConnectionClose(
-         (TSBFTPSServerDataConnectionCloseEvent)
          new TSBFTPSServerDataConnectionCloseEvent(this, "handleFTPSServerDataConnectionClose", args));
     }
 
@@ -1713,7 +1688,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = TSBString.class;
       args[2] = TSBInteger.class;
       TSBFTPSServerC11.setOnFileListRequest(
-         (TSBFTPSServerDirectoryRequestEvent)
          new TSBFTPSServerDirectoryRequestEvent(this, "handleFTPSServerFileListRequest", args));
     }
 
@@ -1724,7 +1698,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = TElFTPSServerFileInfo.class;
       args[2] = TSBInteger.class;
       TSBFTPSServerC11.setOnFileListItemRequest(
-         (TSBFTPSServerFileListItemRequestEvent)
          new TSBFTPSServerFileListItemRequestEvent(this, "handleFTPSServerFileListItemRequest", args));
     }
 
@@ -1735,7 +1708,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = String.class;
       args[2] = TSBInteger.class;
       TSBFTPSServerC11.setOnFileRetrieveRequest(
-         (TSBFTPSServerFileRequestEvent)
          new TSBFTPSServerFileRequestEvent(this, "handleFTPSServerFileRetrieveRequest", args));
     }
 
@@ -1747,7 +1719,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = TElFTPSServerFileInfo.class;
       args[3] = TSBInteger.class;
       TSBFTPSServerC11.setOnFileInfoNeeded(
-         (TSBFTPSServerFileInfoNeededEvent)
          new TSBFTPSServerFileInfoNeededEvent(this, "handleFTPSServerFileInfoNeeded", args));
     }
 
@@ -1756,7 +1727,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       Class [] args = new Class [1];
       args[0] = TObject.class;
       TSBFTPSServerC11.setOnAbortTransfer(
-         (TNotifyEvent)
          new TNotifyEvent(this, "handleFTPSServerAbortTransfer", args));
     }
 
@@ -1767,7 +1737,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = long.class;
       args[2] = TSBBoolean.class;
       TSBFTPSServerC11.setOnFileAllocate(
-         (TSBFTPSServerFileAllocateEvent)
          new TSBFTPSServerFileAllocateEvent(this, "handleFTPSServerFileAllocate", args));
     }
 
@@ -1778,7 +1747,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = String.class;
       args[2] = TSBInteger.class;
       TSBFTPSServerC11.setOnFileStoreRequest(
-         (TSBFTPSServerFileRequestEvent)
          new TSBFTPSServerFileRequestEvent(this, "handleFTPSServerFileStoreRequest", args));
     }
 
@@ -1789,7 +1757,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = String.class;
       args[2] = TSBInteger.class;
       TSBFTPSServerC11.setOnFileAppendRequest(
-         (TSBFTPSServerFileRequestEvent)
          new TSBFTPSServerFileRequestEvent(this, "handleFTPSServerFileAppendRequest", args));
     }
 
@@ -1800,7 +1767,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = String.class;
       args[2] = TSBInteger.class;
       TSBFTPSServerC11.setOnFileRemoveRequest(
-         (TSBFTPSServerFileRequestEvent)
          new TSBFTPSServerFileRequestEvent(this, "handleFTPSServerFileRemoveRequest", args));
     }
 
@@ -1812,7 +1778,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = String.class;
       args[3] = TSBInteger.class;
       TSBFTPSServerC11.setOnFileRenameRequest(
-         (TSBFTPSServerFileRenameRequestEvent)
          new TSBFTPSServerFileRenameRequestEvent(this, "handleFTPSServerFileRenameRequest", args));
     }
 
@@ -1822,7 +1787,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[0] = TObject.class;
       args[1] = TSBString.class;
       TSBFTPSServerC11.setOnStatusRequest(
-         (TSBFTPSServerInformationRequestEvent)
          new TSBFTPSServerInformationRequestEvent(this, "handleFTPSServerStatusRequest", args));
     }
 
@@ -1834,7 +1798,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = TSBInteger.class;
       args[3] = TSBBoolean.class;
       TSBFTPSServerC11.setOnExtPassiveModeRequest(
-         (TSBFTPSServerExtPassiveModeRequestEvent)
          new TSBFTPSServerExtPassiveModeRequestEvent(this, "handleFTPSServerExtPassiveModeRequest", args));
     }
 
@@ -1846,7 +1809,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = TSBInteger.class;
       args[3] = TSBString.class;
       TSBFTPSServerC11.setOnSiteCommand(
-         (TSBFTPSServerSiteCommandEvent)
          new TSBFTPSServerSiteCommandEvent(this, "handleFTPSServerSiteCommand", args));
     }
 
@@ -1870,15 +1832,15 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
     FDataPort = 20;
     FDataSocket = null;
     FDataListeningSocket = null;
-    ((TSBSimpleFTPSServerAuthAttemptEvent) new TSBSimpleFTPSServerAuthAttemptEvent()).fpcDeepCopy(FOnAuthAttempt);
-    ((TSBFTPSServerCommandReceivedEvent) new TSBFTPSServerCommandReceivedEvent()).fpcDeepCopy(FOnCommandReceived);
-    ((TSBFTPSServerCommandProcessedEvent) new TSBFTPSServerCommandProcessedEvent()).fpcDeepCopy(FOnCommandProcessed);
-    ((TSBFTPSServerCommandUnhandledEvent) new TSBFTPSServerCommandUnhandledEvent()).fpcDeepCopy(FOnCommandUnhandled);
-    ((TSBFTPSServerTransferProgressEvent) new TSBFTPSServerTransferProgressEvent()).fpcDeepCopy(FOnTransferProgress);
-    ((TNotifyEvent) new TNotifyEvent()).fpcDeepCopy(FOnTransferCompleted);
-    ((TSBFTPSServerSiteCommandEvent) new TSBFTPSServerSiteCommandEvent()).fpcDeepCopy(FOnSiteCommand);
-    ((TSBFTPSServerFileAllocateEvent) new TSBFTPSServerFileAllocateEvent()).fpcDeepCopy(FOnFileAllocate);
-    ((TNotifyEvent) new TNotifyEvent()).fpcDeepCopy(FOnClose);
+    new TSBSimpleFTPSServerAuthAttemptEvent().fpcDeepCopy(FOnAuthAttempt);
+    new TSBFTPSServerCommandReceivedEvent().fpcDeepCopy(FOnCommandReceived);
+    new TSBFTPSServerCommandProcessedEvent().fpcDeepCopy(FOnCommandProcessed);
+    new TSBFTPSServerCommandUnhandledEvent().fpcDeepCopy(FOnCommandUnhandled);
+    new TSBFTPSServerTransferProgressEvent().fpcDeepCopy(FOnTransferProgress);
+    new TNotifyEvent().fpcDeepCopy(FOnTransferCompleted);
+    new TSBFTPSServerSiteCommandEvent().fpcDeepCopy(FOnSiteCommand);
+    new TSBFTPSServerFileAllocateEvent().fpcDeepCopy(FOnFileAllocate);
+    new TNotifyEvent().fpcDeepCopy(FOnClose);
     FOpenedFile = null;
     FRootDirectory = "";
     FCurrentDirectory = "/";
@@ -1913,7 +1875,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = int.class;
       args[3] = TSBInteger.class;
       TSBFTPSServerC11.setOnCmdReceive(
-         (TSBReceiveEvent)
          new TSBReceiveEvent(this, "handleFTPSServerCmdReceive", args));
     }
 
@@ -1923,7 +1884,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[0] = TObject.class;
       args[1] = byte [].class;
       TSBFTPSServerC11.setOnCmdSend(
-         (TSBSendEvent)
          new TSBSendEvent(this, "handleFTPSServerCmdSend", args));
     }
 
@@ -1935,7 +1895,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = int.class;
       args[3] = TSBInteger.class;
       TSBFTPSServerC11.setOnDataReceive(
-         (TSBReceiveEvent)
          new TSBReceiveEvent(this, "handleFTPSServerDataReceive", args));
     }
 
@@ -1945,7 +1904,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[0] = TObject.class;
       args[1] = byte [].class;
       TSBFTPSServerC11.setOnDataSend(
-         (TSBSendEvent)
          new TSBSendEvent(this, "handleFTPSServerDataSend", args));
     }
 
@@ -1957,7 +1915,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = String.class;
       args[3] = TSBBoolean.class;
       TSBFTPSServerC11.setOnCommandReceived(
-         (TSBFTPSServerCommandReceivedEvent)
          new TSBFTPSServerCommandReceivedEvent(this, "handleFTPSServerCommandReceived", args));
     }
 
@@ -1968,7 +1925,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = String.class;
       args[2] = int.class;
       TSBFTPSServerC11.setOnCommandProcessed(
-         (TSBFTPSServerCommandProcessedEvent)
          new TSBFTPSServerCommandProcessedEvent(this, "handleFTPSServerCommandProcessed", args));
     }
 
@@ -1980,7 +1936,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = long.class;
       args[3] = TSBBoolean.class;
       TSBFTPSServerC11.setOnTransferProgress(
-         (TSBFTPSServerTransferProgressEvent)
          new TSBFTPSServerTransferProgressEvent(this, "handleFTPSServerTransferProgress", args));
     }
 
@@ -1989,7 +1944,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       Class [] args = new Class [1];
       args[0] = TObject.class;
       TSBFTPSServerC11.setOnTransferCompleted(
-         (TNotifyEvent)
          new TNotifyEvent(this, "handleFTPSServerTransferCompleted", args));
     }
 
@@ -2001,7 +1955,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = int.class;
       args[3] = TSBInteger.class;
       TSBFTPSServerC11.setOnTransferDataNeeded(
-         (TSBReceiveEvent)
          new TSBReceiveEvent(this, "handleFTPSServerTransferDataNeeded", args));
     }
 
@@ -2011,7 +1964,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[0] = TObject.class;
       args[1] = byte [].class;
       TSBFTPSServerC11.setOnTransferDataAvailable(
-         (TSBSendEvent)
          new TSBSendEvent(this, "handleFTPSServerTransferDataAvailable", args));
     }
 
@@ -2020,7 +1972,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       Class [] args = new Class [1];
       args[0] = TObject.class;
       TSBFTPSServerC11.setOnOpen(
-         (TNotifyEvent)
          new TNotifyEvent(this, "handleFTPSServerOpen", args));
     }
 
@@ -2029,7 +1980,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       Class [] args = new Class [1];
       args[0] = TObject.class;
       TSBFTPSServerC11.setOnClose(
-         (TNotifyEvent)
          new TNotifyEvent(this, "handleFTPSServerClose", args));
     }
 
@@ -2041,7 +1991,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = TSBBoolean.class;
       args[3] = TSBBoolean.class;
       TSBFTPSServerC11.setOnUsernameReceived(
-         (TSBFTPSServerUsernameReceivedEvent)
          new TSBFTPSServerUsernameReceivedEvent(this, "handleFTPSServerUsernameReceived", args));
     }
 
@@ -2053,7 +2002,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = String.class;
       args[3] = TSBBoolean.class;
       TSBFTPSServerC11.setOnPasswordAuth(
-         (TSBFTPSServerPasswordAuthEvent)
          new TSBFTPSServerPasswordAuthEvent(this, "handleFTPSServerPasswordAuth", args));
     }
 
@@ -2065,7 +2013,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = TSBString.class;
       args[3] = String.class;
       TSBFTPSServerC11.setOnBeforeSendReply(
-         (TSBFTPSServerBeforeSendReplyEvent)
          new TSBFTPSServerBeforeSendReplyEvent(this, "handleFTPSServerBeforeSendReply", args));
     }
 
@@ -2076,7 +2023,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = TSBString.class;
       args[2] = TSBInteger.class;
       TSBFTPSServerC11.setOnWorkingDirectoryRequest(
-         (TSBFTPSServerDirectoryRequestEvent)
          new TSBFTPSServerDirectoryRequestEvent(this, "handleFTPSServerWorkingDirectoryRequest", args));
     }
 
@@ -2087,7 +2033,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = TSBString.class;
       args[2] = TSBInteger.class;
       TSBFTPSServerC11.setOnMakeDirectoryRequest(
-         (TSBFTPSServerDirectoryRequestEvent)
          new TSBFTPSServerDirectoryRequestEvent(this, "handleFTPSServerMakeDirectoryRequest", args));
     }
 
@@ -2098,7 +2043,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = TSBString.class;
       args[2] = TSBInteger.class;
       TSBFTPSServerC11.setOnRemoveDirectoryRequest(
-         (TSBFTPSServerDirectoryRequestEvent)
          new TSBFTPSServerDirectoryRequestEvent(this, "handleFTPSServerRemoveDirectoryRequest", args));
     }
 
@@ -2109,7 +2053,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = long.class;
       args[2] = TSBBoolean.class;
       TSBFTPSServerC11.setOnRestartTransferRequest(
-         (TSBFTPSServerRestartTransferRequestEvent)
          new TSBFTPSServerRestartTransferRequestEvent(this, "handleFTPSServerRestartTransferRequest", args));
     }
 
@@ -2120,7 +2063,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = TSBString.class;
       args[2] = TSBInteger.class;
       TSBFTPSServerC11.setOnChangeDirectoryRequest(
-         (TSBFTPSServerDirectoryRequestEvent)
          new TSBFTPSServerDirectoryRequestEvent(this, "handleFTPSServerChangeDirectoryRequest", args));
     }
 
@@ -2132,7 +2074,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = int.class;
       args[3] = TSBBoolean.class;
       TSBFTPSServerC11.setOnDataPortChange(
-         (TSBFTPSServerDataPortChangeEvent)
          new TSBFTPSServerDataPortChangeEvent(this, "handleFTPSServerDataPortChange", args));
     }
 
@@ -2144,7 +2085,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = TSBInteger.class;
       args[3] = TSBBoolean.class;
       TSBFTPSServerC11.setOnPassiveModeRequest(
-         (TSBFTPSServerPassiveModeRequestEvent)
          new TSBFTPSServerPassiveModeRequestEvent(this, "handleFTPSServerPassiveModeRequest", args));
     }
 
@@ -2153,7 +2093,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       Class [] args = new Class [1];
       args[0] = TObject.class;
       TSBFTPSServerC11.setOnDataConnectionNeeded(
-         (TSBFTPSServerDataConnectionNeededEvent)
          new TSBFTPSServerDataConnectionNeededEvent(this, "handleFTPSServerDataConnectionNeeded", args));
     }
 
@@ -2162,7 +2101,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       Class [] args = new Class [1];
       args[0] = TObject.class;
       TSBFTPSServerC11.setOnDataConnectionClose(
-         (TSBFTPSServerDataConnectionCloseEvent)
          new TSBFTPSServerDataConnectionCloseEvent(this, "handleFTPSServerDataConnectionClose", args));
     }
 
@@ -2173,7 +2111,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = TSBString.class;
       args[2] = TSBInteger.class;
       TSBFTPSServerC11.setOnFileListRequest(
-         (TSBFTPSServerDirectoryRequestEvent)
          new TSBFTPSServerDirectoryRequestEvent(this, "handleFTPSServerFileListRequest", args));
     }
 
@@ -2184,7 +2121,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = TElFTPSServerFileInfo.class;
       args[2] = TSBInteger.class;
       TSBFTPSServerC11.setOnFileListItemRequest(
-         (TSBFTPSServerFileListItemRequestEvent)
          new TSBFTPSServerFileListItemRequestEvent(this, "handleFTPSServerFileListItemRequest", args));
     }
 
@@ -2195,7 +2131,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = String.class;
       args[2] = TSBInteger.class;
       TSBFTPSServerC11.setOnFileRetrieveRequest(
-         (TSBFTPSServerFileRequestEvent)
          new TSBFTPSServerFileRequestEvent(this, "handleFTPSServerFileRetrieveRequest", args));
     }
 
@@ -2207,7 +2142,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = TElFTPSServerFileInfo.class;
       args[3] = TSBInteger.class;
       TSBFTPSServerC11.setOnFileInfoNeeded(
-         (TSBFTPSServerFileInfoNeededEvent)
          new TSBFTPSServerFileInfoNeededEvent(this, "handleFTPSServerFileInfoNeeded", args));
     }
 
@@ -2216,7 +2150,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       Class [] args = new Class [1];
       args[0] = TObject.class;
       TSBFTPSServerC11.setOnAbortTransfer(
-         (TNotifyEvent)
          new TNotifyEvent(this, "handleFTPSServerAbortTransfer", args));
     }
 
@@ -2227,7 +2160,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = long.class;
       args[2] = TSBBoolean.class;
       TSBFTPSServerC11.setOnFileAllocate(
-         (TSBFTPSServerFileAllocateEvent)
          new TSBFTPSServerFileAllocateEvent(this, "handleFTPSServerFileAllocate", args));
     }
 
@@ -2238,7 +2170,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = String.class;
       args[2] = TSBInteger.class;
       TSBFTPSServerC11.setOnFileStoreRequest(
-         (TSBFTPSServerFileRequestEvent)
          new TSBFTPSServerFileRequestEvent(this, "handleFTPSServerFileStoreRequest", args));
     }
 
@@ -2249,7 +2180,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = String.class;
       args[2] = TSBInteger.class;
       TSBFTPSServerC11.setOnFileAppendRequest(
-         (TSBFTPSServerFileRequestEvent)
          new TSBFTPSServerFileRequestEvent(this, "handleFTPSServerFileAppendRequest", args));
     }
 
@@ -2260,7 +2190,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = String.class;
       args[2] = TSBInteger.class;
       TSBFTPSServerC11.setOnFileRemoveRequest(
-         (TSBFTPSServerFileRequestEvent)
          new TSBFTPSServerFileRequestEvent(this, "handleFTPSServerFileRemoveRequest", args));
     }
 
@@ -2272,7 +2201,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = String.class;
       args[3] = TSBInteger.class;
       TSBFTPSServerC11.setOnFileRenameRequest(
-         (TSBFTPSServerFileRenameRequestEvent)
          new TSBFTPSServerFileRenameRequestEvent(this, "handleFTPSServerFileRenameRequest", args));
     }
 
@@ -2282,7 +2210,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[0] = TObject.class;
       args[1] = TSBString.class;
       TSBFTPSServerC11.setOnStatusRequest(
-         (TSBFTPSServerInformationRequestEvent)
          new TSBFTPSServerInformationRequestEvent(this, "handleFTPSServerStatusRequest", args));
     }
 
@@ -2294,7 +2221,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = String.class;
       args[3] = TSBBoolean.class;
       TSBFTPSServerC11.setOnCommandUnhandled(
-         (TSBFTPSServerCommandUnhandledEvent)
          new TSBFTPSServerCommandUnhandledEvent(this, "handleFTPSServerCommandUnhandled", args));
     }
 
@@ -2306,7 +2232,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = TSBInteger.class;
       args[3] = TSBString.class;
       TSBFTPSServerC11.setOnSiteCommand(
-         (TSBFTPSServerSiteCommandEvent)
          new TSBFTPSServerSiteCommandEvent(this, "handleFTPSServerSiteCommand", args));
     }
 
@@ -2742,7 +2667,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       Class [] args = new Class [2];
       args[0] = Class.class;
       args[1] = TElSocket.class;
-      ((CreateBySocketPv) new CreateBySocketPv(c, "create__fpcvirtualclassmethod__", args)).fpcDeepCopy(pv);
+      (new CreateBySocketPv(c, "create__fpcvirtualclassmethod__", args)).fpcDeepCopy(pv);
     }
 
     result=pv.invoke(Socket);
@@ -2764,7 +2689,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       Class [] args = new Class [2];
       args[0] = Class.class;
       args[1] = boolean.class;
-      ((CreateByBoolPv) new CreateByBoolPv(c, "create__fpcvirtualclassmethod__", args)).fpcDeepCopy(pv);
+      (new CreateByBoolPv(c, "create__fpcvirtualclassmethod__", args)).fpcDeepCopy(pv);
     }
 
     result=pv.invoke(CreateSuspended);
