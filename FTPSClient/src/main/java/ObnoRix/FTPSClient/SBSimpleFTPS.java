@@ -478,7 +478,7 @@ final public class SBSimpleFTPS
 					}
 					// Month stays 0 when the token matches none of monthAbbr, and that case is
 					// handled below.
-					Month = (int)0;
+					Month = 0;
 					j = 1;
 					do
 					{
@@ -511,8 +511,8 @@ final public class SBSimpleFTPS
 						j = SBStrUtils.stringIndexOf(Parts.getString(7), ':');
 						if (j >= 1)
 						{
-							H = ((int)SBStrUtils.strToIntDef(SBStrUtils.stringSubstring(Parts.getString(7), 1, j - 1), 0)) & 0xFFFF;
-							M = ((int)SBStrUtils.strToIntDef(SBStrUtils.stringSubstring(Parts.getString(7), j + 1), 0)) & 0xFFFF;
+							H = SBStrUtils.strToIntDef(SBStrUtils.stringSubstring(Parts.getString(7), 1, j - 1), 0) & 0xFFFF;
+							M = SBStrUtils.strToIntDef(SBStrUtils.stringSubstring(Parts.getString(7), j + 1), 0) & 0xFFFF;
 						}
 					}
 					FileInfo.FileName = Parts.getString(8);
@@ -680,9 +680,9 @@ final public class SBSimpleFTPS
 							return Result;
 						}
 						// The & 0xFFFF masks keep each value within an unsigned 16-bit range.
-						Month = ((int)SBStrUtils.strToIntDef(DateParts.getString(0), 0)) & 0xFFFF;
-						Day = ((int)SBStrUtils.strToIntDef(DateParts.getString(1), 0)) & 0xFFFF;
-						Year = ((int)SBStrUtils.strToIntDef(DateParts.getString(2), 0)) & 0xFFFF;
+						Month = SBStrUtils.strToIntDef(DateParts.getString(0), 0) & 0xFFFF;
+						Day = SBStrUtils.strToIntDef(DateParts.getString(1), 0) & 0xFFFF;
+						Year = SBStrUtils.strToIntDef(DateParts.getString(2), 0) & 0xFFFF;
 						// The order is taken as month-day-year unless the first field cannot be a
 						// month. In that case it is swapped to day-month, so "25-12-03" becomes
 						// December 25.
@@ -704,11 +704,11 @@ final public class SBSimpleFTPS
 					// Two-digit year window: 98 becomes 1998, and 07 becomes 2007.
 					if (Year >= 50 && Year < 100)
 					{
-						Year = ((int)Year + 1900) & 0xFFFF;
+						Year = (Year + 1900) & 0xFFFF;
 					}
 					else if (Year < 50)
 					{
-						Year = ((int)Year + 2000) & 0xFFFF;
+						Year = (Year + 2000) & 0xFFFF;
 					}
 					Tokenizer.setDelimiters(":");
 					Tokenizer.setSourceString(Parts.getString(1));
@@ -720,7 +720,7 @@ final public class SBSimpleFTPS
 							Result = false;
 							return Result;
 						}
-						H = ((int)SBStrUtils.strToIntDef(DateParts.getString(0), 0)) & 0xFFFF;
+						H = SBStrUtils.strToIntDef(DateParts.getString(0), 0) & 0xFFFF;
 						{
 							V = DateParts.getString(1);
 							try
@@ -731,14 +731,14 @@ final public class SBSimpleFTPS
 								// "12:05AM" gives 00:05.
 								if (V == null ? true : V.length() <= 2)
 								{
-									M = ((int)SBStrUtils.strToIntDef(DateParts.getString(1), 0)) & 0xFFFF;
+									M = SBStrUtils.strToIntDef(DateParts.getString(1), 0) & 0xFFFF;
 								}
 								else
 								{
-									M = ((int)SBStrUtils.strToIntDef(SBStrUtils.stringSubstring(DateParts.getString(1), 1, 2), 0)) & 0xFFFF;
+									M = SBStrUtils.strToIntDef(SBStrUtils.stringSubstring(DateParts.getString(1), 1, 2), 0) & 0xFFFF;
 									if (DateParts.getString(1).charAt(2) == (char)80 && H < 12)
 									{
-										H = ((int)H + 12) & 0xFFFF;
+										H = (H + 12) & 0xFFFF;
 									}
 									else if (DateParts.getString(1).charAt(2) == (char)65 && H == 12)
 									{
@@ -776,7 +776,7 @@ final public class SBSimpleFTPS
 					if (system.fpc_unicodestr_compare_equal(SBStrUtils.stringToLower(Parts.getString(2)), "<dir>") != 0)
 					{
 						FileInfo.FileType = 2;
-						FileInfo.FileSize = (long)SBStrUtils.strMixToInt64(Parts.getString(2));
+						FileInfo.FileSize = SBStrUtils.strMixToInt64(Parts.getString(2));
 					}
 					else
 					{

@@ -853,12 +853,12 @@ public class TElSimpleFTPSClient extends TSBBaseObject
         int KeyTag = rawKeyTag & 0xffff;
         short Algorithm = (short)(rawAlgorithm & 0xff);
 
-        if (((TSBDNSKeyNeededEvent)FOnDNSKeyNeeded).method.code != null)
+        if (FOnDNSKeyNeeded.method.code != null)
 		{
 			// The handler gets its own one-element array, so it can swap in a different record;
 			// the copy-back below puts that record into the caller's Key[0].
 			TElDNSPublicKeyRecord[] records = new TElDNSPublicKeyRecord[] { Key[0] };
-			((TSBDNSKeyNeededEvent)FOnDNSKeyNeeded).invoke(this, Owner, (short)KeyTag, (byte)Algorithm, records, ReleaseKey);
+			FOnDNSKeyNeeded.invoke(this, Owner, (short)KeyTag, (byte)Algorithm, records, ReleaseKey);
 			Key[0] = records[0];
 		}
 	}
@@ -870,9 +870,9 @@ public class TElSimpleFTPSClient extends TSBBaseObject
      */
     protected final void handleDNSKeyValidate(TObject Sender, TElDNSPublicKeyRecord Key, TSBBoolean Valid)
 	{
-        if (((TSBDNSKeyValidateEvent)FOnDNSKeyValidate).method.code == null)
+        if (FOnDNSKeyValidate.method.code == null)
 			throw new EElFTPSError("DNS key validation handler is not assigned. Please handle the OnDNSKeyValidate event and implement proper key validation code there.", 42832);
-		((TSBDNSKeyValidateEvent)FOnDNSKeyValidate).invoke(this, Key, Valid);
+		FOnDNSKeyValidate.invoke(this, Key, Valid);
 	}
 
     /**
@@ -882,8 +882,8 @@ public class TElSimpleFTPSClient extends TSBBaseObject
     protected final void handleDNSResolve(TObject Sender, String HostName, TElDNSResourceRecordSet Response, int ErrorCode, byte rawSecurityStatus)
 	{
         short SecurityStatus = (short)(rawSecurityStatus & 0xff);
-        if (((TSBDNSResolveEvent)FOnDNSResolve).method.code != null)
-			((TSBDNSResolveEvent)FOnDNSResolve).invoke(this, HostName, Response, ErrorCode, (byte)SecurityStatus);
+        if (FOnDNSResolve.method.code != null)
+			FOnDNSResolve.invoke(this, HostName, Response, ErrorCode, (byte)SecurityStatus);
 	}
 
     /**
@@ -1224,7 +1224,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 			
 			if (FDataSocket.canAccept(500))
 			{
-				Err = FDataSocket.accept((int)0);
+				Err = FDataSocket.accept(0);
 				break;
 			}
 			
@@ -1502,11 +1502,11 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 			result = Err;
 			// On the data channel, zero bytes with no error mean end of data, and a non-zero code
 			// means error. On the control channel, either case is an error unless AllowZero.
-			if ((result != 0) || TSBInteger.equal(Received,(int)0))
+			if ((result != 0) || TSBInteger.equal(Received,0))
 			{
 				if (!Control)
 				{
-					if (!Control && (Err == 0) && TSBInteger.equal(Received,(int)0))
+					if (!Control && (Err == 0) && TSBInteger.equal(Received,0))
 					{
 						TSBBoolean.assign(true).fpcDeepCopy(FEODOccuredD);
 					}
@@ -1531,7 +1531,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 				
 			}
 			
-			if (TSBInteger.greater(Received,(int)0))
+			if (TSBInteger.greater(Received,0))
 			{
 				if (!Control)
 				{
@@ -3206,7 +3206,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
                           // header, e.g. bytes 0x00 and 0x02 give PrefixLen 7. The record is
                           // removed only when it is fully buffered, and LineEnd is shifted back by
                           // the same amount so it still points past the reply line.
-                          PrefixLen = ((int)(FInBuffer[(4+1)-1] & 0xFF) + ((int)(FInBuffer[(3+1)-1] & 0xFF) << 8)) + 5;
+                          PrefixLen = ((FInBuffer[(4+1)-1] & 0xFF) + ((FInBuffer[(3+1)-1] & 0xFF) << 8)) + 5;
                           if (((FInBuffer == null) ? 0 : FInBuffer.length) >= PrefixLen)
                               {
                                 SBUtils.sbMove(FInBuffer, PrefixLen, FInBuffer, 0, (((FInBuffer == null) ? 0 : FInBuffer.length) - PrefixLen));
@@ -3880,7 +3880,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 	{
 		short result = 0;
 		// The protocol version comes from the control connection's SSL session.
-		result = (short)((TElSSLClass)(FClient)).getCurrentVersion();
+		result = ((TElSSLClass)FClient).getCurrentVersion();
 		return result;
 	}
 
@@ -4654,9 +4654,9 @@ public class TElSimpleFTPSClient extends TSBBaseObject
         if (Mode.fpcOrdinal() == 5 && fileExists(NewFileName)) {
             SetNewName = false;
             // Without an assigned handler, SetNewName stays false and the upload is skipped.
-            if (((TSBFTPSFileNameChangeNeededEvent) FOnFileNameChangeNeeded).method.code != null) {
+            if (FOnFileNameChangeNeeded.method.code != null) {
                 do {
-                    TSBFTPSFileNameChangeNeededEvent event = (TSBFTPSFileNameChangeNeededEvent)
+                    TSBFTPSFileNameChangeNeededEvent event = 
                             FOnFileNameChangeNeeded;
                     String[] nameRef = new String[1];
                     system.fpc_initialize_array_unicodestring(nameRef, 0);
@@ -4692,9 +4692,9 @@ public class TElSimpleFTPSClient extends TSBBaseObject
             }
         } else if (Mode.fpcOrdinal() == 6 && fileExists(NewFileName)) {
             SetNewName = false;
-            if (((TSBFTPSFileNameChangeNeededEvent) FOnFileNameChangeNeeded).method.code != null) {
+            if (FOnFileNameChangeNeeded.method.code != null) {
                 do {
-                    TSBFTPSFileNameChangeNeededEvent event = (TSBFTPSFileNameChangeNeededEvent)
+                    TSBFTPSFileNameChangeNeededEvent event = 
                             FOnFileNameChangeNeeded;
                     String[] nameRef = new String[1];
                     system.fpc_initialize_array_unicodestring(nameRef, 0);
@@ -4915,7 +4915,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 								do
 								{
 									i++;
-									Info = (TElFTPFileInfo) (Object) Listing.getItem(i);
+									Info = (TElFTPFileInfo) Listing.getItem(i);
 									Listing.setItem(i, null);
 									if (system.fpc_unicodestr_compare_equal(Info.getName(), ".") != 0 && system.fpc_unicodestr_compare_equal(Info.getName(), "..") != 0 && system.fpc_unicodestr_compare_equal(Info.getName(), "/") != 0)
 									{
@@ -5737,7 +5737,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
             this.FOnDNSKeyValidate = new TSBDNSKeyValidateEvent();
             this.FOnDNSResolve = new TSBDNSResolveEvent();
             FSocket = new TElSocket();
-            FSocket.setSocketType((int)0);
+            FSocket.setSocketType(0);
 
             // Handlers are bound by method name and parameter types
             FSocket.setOnDNSKeyNeeded(new TSBDNSKeyNeededEvent(this, "handleDNSKeyNeeded", new Class[] { TObject.class, String.class, short.class, byte.class, TElDNSPublicKeyRecord[].class, TSBBoolean.class }));
@@ -5811,7 +5811,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
             FPort = 21;
             // The port field and the socket's own port are both set to 21. Anything that changes
             // one should keep the other in step.
-            FSocket.setPort((int)21);
+            FSocket.setPort(21);
             FUseSIZECmd = true;
             FUseFEATCmd = true;
             // MODE Z compression starts off and unsupported. The two context flags also start
@@ -6308,7 +6308,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
         // null.
         if (!(source instanceof TElSimpleFTPSClient))
             throw new EElFTPSError("The passed parameter is not a valid TElSimpleFTPSClient object");
-        src = (TElSimpleFTPSClient)source;
+        src = source;
         FAuthCmd = src.FAuthCmd;
         FSSLMode = src.FSSLMode;
         FFTPBufferSize = src.FFTPBufferSize;
@@ -6840,7 +6840,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
             sizeText = "";
             // The transfer type is re-sent before SIZE, because the reported size can depend on
             // it.
-            if ((getTransferType() == (int) 0)) {
+            if ((getTransferType() == 0)) {
                 try {
                     sendCmd("TYPE A", SBSimpleFTPS.OKAccCodes);
                 } catch (EElFTPSUnacceptedReplyError tempObject2) {
@@ -7120,7 +7120,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
             }
             // E is the last byte of the range, inclusive
             while (E >= S && Count > 0) {
-                Count = (int) (fStream.read(Buffer, 0, (int) (Count)));
+                Count = fStream.read(Buffer, 0, (int) Count);
                 if ((CheckMethod != (short) 0)) {
                     HashFunc.update(Buffer, 0, (int) (Count));
                 } else {
@@ -8896,7 +8896,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 				// A zero read ends the loop, whether the stream is exhausted or a read error was
 				// swallowed above.
 				if (TransS == 0) break;
-				if ((long)Num > TransS)
+				if (Num > TransS)
 				{
 					// Trims the buffer to the bytes actually read so stale bytes are not sent.
 					Data = (byte[]) system.fpc_setlength_dynarr_generic(Data, new byte[(int)TransS], false, true);
