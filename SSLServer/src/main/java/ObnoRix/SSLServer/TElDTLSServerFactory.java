@@ -37,7 +37,7 @@ public class TElDTLSServerFactory extends TSBBaseObject
 		try
         {
         	NewSalt = new byte[64];
-        	SBRandom.sbRndGenerate(NewSalt, (int)(0), ((int)(NewSalt.length)));
+        	SBRandom.sbRndGenerate(NewSalt, 0, NewSalt.length);
             this.FSaltGenerationTime = (int)(SBUtils.getTickCount());
             // The previous salt is kept so a cookie issued just before a rotation still verifies
             // once.
@@ -70,9 +70,9 @@ public class TElDTLSServerFactory extends TSBBaseObject
 	                i += 1;
 	                ((TElDTLSServerObjBufferPair)(this.FClientHelloList.getItem(i))).Free();
 	            }
-	            while (!((((int)(last))) == i));
+	            while (!((last) == i));
             }
-            ((ArrayList)(this.FClientHelloList)).clear();
+            this.FClientHelloList.clear();
         }
 		finally
 		{
@@ -127,17 +127,17 @@ public class TElDTLSServerFactory extends TSBBaseObject
     			// Only epoch 0 is accepted.
     			if (Buffer[Offset + 3] != 0 || Buffer[Offset + 4] != 0)
     				return;
-    			PacketLen = ((int)((Buffer[Offset + 11] & 0xFF) << 8) | (int)(Buffer[Offset + 12] & 0xFF));
+    			PacketLen = ((Buffer[Offset + 11] & 0xFF) << 8) | (Buffer[Offset + 12] & 0xFF);
     			// PacketLen must fit in Size, and the handshake type must be 1 (ClientHello).
     			if (Size - 13 < PacketLen
 						|| Buffer[Offset + 13] != 0x01)
 					return;
     			// The 24-bit lengths are big-endian, with the high byte first.
-    			HandshakeLen = ((int)((Buffer[Offset + 15] & 0xFF) << 8) | (int)((Buffer[Offset + 14] & 0xFF) << 16) | (int)(Buffer[Offset + 16] & 0xFF));
+    			HandshakeLen = ((Buffer[Offset + 15] & 0xFF) << 8) | ((Buffer[Offset + 14] & 0xFF) << 16) | (Buffer[Offset + 16] & 0xFF);
     			if (PacketLen - 12 < HandshakeLen)
     				return;
-    			FragOffset = ((int)((Buffer[Offset + 20] & 0xFF) << 8) | (int)((Buffer[Offset + 19] & 0xFF) << 16) | (int)(Buffer[Offset + 21] & 0xFF));
-    			FragLen = ((int)((Buffer[Offset + 23] & 0xFF) << 8) | (int)((Buffer[Offset + 22] & 0xFF) << 16) | (int)(Buffer[Offset + 24] & 0xFF));
+    			FragOffset = ((Buffer[Offset + 20] & 0xFF) << 8) | ((Buffer[Offset + 19] & 0xFF) << 16) | (Buffer[Offset + 21] & 0xFF);
+    			FragLen = ((Buffer[Offset + 23] & 0xFF) << 8) | ((Buffer[Offset + 22] & 0xFF) << 16) | (Buffer[Offset + 24] & 0xFF);
     			// Only an unfragmented ClientHello is accepted, so the whole body lies inside
     			// PacketLen and therefore inside Size.
     			if (FragOffset != 0 || HandshakeLen != FragLen || FragLen < 2)
@@ -160,7 +160,7 @@ public class TElDTLSServerFactory extends TSBBaseObject
     				return;
     			FragLen -= 32;
     			if (FragLen >= 1)
-    				SIDLen = ((int)(Buffer[Offset + 59] & 0xFF));
+    				SIDLen = Buffer[Offset + 59] & 0xFF;
     			else
     				return;
     			// Each length byte must be at most 32 and must not reach past the remaining
@@ -172,7 +172,7 @@ public class TElDTLSServerFactory extends TSBBaseObject
     			SBUtils.sbMove(Buffer, Offset + 60, SID, 0, SIDLen);
     			FragLen -= SIDLen;
     			if (FragLen >= 1)
-    				CookieLen = ((int)(Buffer[Offset + 60 + SIDLen] & 0xFF));
+    				CookieLen = Buffer[Offset + 60 + SIDLen] & 0xFF;
     			else
     				return;
     			if (CookieLen > 32 || CookieLen > FragLen - 1)
@@ -363,16 +363,16 @@ public class TElDTLSServerFactory extends TSBBaseObject
     		// Handshake type 3 is HelloVerifyRequest. It is sent unfragmented, so the fragment
     		// length equals BodyLen and the offset is 0.
     		Buf[13] = 0x03;
-    		Buf[14] = ((byte)(((int)(BodyLen)) >>> 16));
-    		Buf[15] = ((byte)(((int)(BodyLen)) >>> 8));
+    		Buf[14] = (byte)(BodyLen >>> 16);
+    		Buf[15] = (byte)(BodyLen >>> 8);
     		Buf[16] = ((byte)(BodyLen));
     		Buf[17] = 0x00;
     		Buf[18] = 0x00;
     		Buf[19] = 0x00;
     		Buf[20] = 0x00;
     		Buf[21] = 0x00;
-    		Buf[22] = ((byte)(((int)(BodyLen)) >>> 16));
-    		Buf[23] = ((byte)(((int)(BodyLen)) >>> 8));
+    		Buf[22] = (byte)(BodyLen >>> 16);
+    		Buf[23] = (byte)(BodyLen >>> 8);
     		Buf[24] = ((byte)(BodyLen));
         	Buf[25] = (byte)VerHi;
     		Buf[26] = (byte)VerLo;

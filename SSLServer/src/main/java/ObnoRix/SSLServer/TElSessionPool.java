@@ -88,7 +88,7 @@ public class TElSessionPool extends TSBBaseObject
             try {
                 I = 0;
                 while(FList.getCount() > I) {
-                    if (Integer.compareUnsigned(SBUtils.tickDiff((int)( ((TSBSessionContext)FList.getItem(I)).StartTime),(int) SBUtils.getTickCount()), FTimeout) <= 0) {
+                    if (Integer.compareUnsigned(SBUtils.tickDiff(((TSBSessionContext)FList.getItem(I)).StartTime,(int) SBUtils.getTickCount()), FTimeout) <= 0) {
                         I++;
                     }
                     else {
@@ -286,7 +286,7 @@ public class TElSessionPool extends TSBBaseObject
                         // An expired match reads as not found but stays listed until a sweep. Age
                         // exactly FTimeout, e.g. 600000, is expired here yet kept by the sweep,
                         // which uses <=.
-                        if (Integer.compareUnsigned(SBUtils.tickDiff((int)( ((TSBSessionContext)FList.getItem(I)).StartTime),(int) SBUtils.getTickCount()), FTimeout) >= 0) {
+                        if (Integer.compareUnsigned(SBUtils.tickDiff(((TSBSessionContext)FList.getItem(I)).StartTime,(int) SBUtils.getTickCount()), FTimeout) >= 0) {
                             return result;
                         }
                         // Callers get a copy, never the pooled context itself.
