@@ -83,7 +83,7 @@ public class TElSSLPGPCertificateTypeHandler extends TElSSLCertificateTypeHandle
 		TM = new TElMemoryStream();
 		try{
 			Res = TSBPGPSignatureValidity.svNoKey;
-			switch(((TElOpenPGPCertDescriptorType)TElOpenPGPCertDescriptorType.fpcValueOf(Optional)).fpcOrdinal()) {
+			switch(TElOpenPGPCertDescriptorType.fpcValueOf(Optional).fpcOrdinal()) {
 				case 0 : {
 					byte[][] FPRef = new byte[][] {FP};
 					SBUtils.setLength(FPRef, Data != null ? Data.length : 0);
@@ -161,7 +161,7 @@ public class TElSSLPGPCertificateTypeHandler extends TElSSLCertificateTypeHandle
 		TElMemoryStream TM = null;
 		KeyAlgorithm[0] = -1;
 		KeyMaterial[0] = null;
-		switch(((TElOpenPGPCertDescriptorType)TElOpenPGPCertDescriptorType.fpcValueOf(KeyType)).fpcOrdinal()) {
+		switch(TElOpenPGPCertDescriptorType.fpcValueOf(KeyType).fpcOrdinal()) {
 		case 0:{
 			byte[][] FPRef = new byte[][] {FP};
 			SBUtils.setLength(FPRef,Data != null ? Data.length : 0);
@@ -172,7 +172,7 @@ public class TElSSLPGPCertificateTypeHandler extends TElSSLCertificateTypeHandle
 				KeyAlgorithm[0] = ((TElPGPCustomPublicKey)FK).getPublicKeyAlgorithm();
 				KeyMaterial[0] = ((TElPGPCustomPublicKey)FK).exportKeyMaterial();
 				// map the OpenPGP public key algorithm to the key type
-				switch((int)(((TElPGPCustomPublicKey)FK).getPublicKeyAlgorithm())) {
+				switch(((TElPGPCustomPublicKey)FK).getPublicKeyAlgorithm()) {
 				case 1:
 				case 2:
 				case 3:
@@ -206,7 +206,7 @@ public class TElSSLPGPCertificateTypeHandler extends TElSSLCertificateTypeHandle
 					if (status == 0) {
 						KeyAlgorithm[0] = ((TElPGPCustomPublicKey)FK).getPublicKeyAlgorithm();
 						KeyMaterial[0] = ((TElPGPCustomPublicKey)FK).exportKeyMaterial();
-						switch((int)(((TElPGPCustomPublicKey)FK).getPublicKeyAlgorithm())) {
+						switch(((TElPGPCustomPublicKey)FK).getPublicKeyAlgorithm()) {
 						case 1:
 						case 2:
 						case 3:
@@ -276,7 +276,7 @@ public class TElSSLPGPCertificateTypeHandler extends TElSSLCertificateTypeHandle
 			FKeyIndex = 0;
 			// 65535 never equals a mapped algorithm (0, 4 or 6), so an unlisted exchange matches
 			// no key.
-			KE = (int)65535;
+			KE = 65535;
 			switch(KeyExchange.fpcOrdinal()) {
 			case 1:
 				KE = 0;
