@@ -688,7 +688,7 @@ public class TElSSLClient extends TElSSLClass
 				    		failHandshake();
 				    		return;
 				    	}
-				    	PLen = 0xffff & ((0xffff & Buffer[0] & 0xff) << 8 | (0xffff & Buffer[0 + 1] & 0xff));
+				    	PLen = 0xffff & ((0xffff & Buffer[0] & 0xff) << 8 | (0xffff & Buffer[1] & 0xff));
 				    	if (Len - 4 < PLen) 
 				    	{
 				    		failHandshake();
@@ -702,9 +702,9 @@ public class TElSSLClient extends TElSSLClass
 				      			SBUtils.setLength(localP, PLen);
 				    			P  = localP[0];
 				    		}
-				    		SBUtils.sbMove(Buffer, 0 + 2, P, 0, PLen);
+				    		SBUtils.sbMove(Buffer, 2, P, 0, PLen);
 				    	}
-				    	GLen = 0xffff & ((0xffff & Buffer[0 + PLen + 2] & 0xff) << 8 | (0xffff & Buffer[0 + PLen + 2 + 1] & 0xff));
+				    	GLen = 0xffff & ((0xffff & Buffer[PLen + 2] & 0xff) << 8 | (0xffff & Buffer[PLen + 2 + 1] & 0xff));
 				    	if (Len - 6 - PLen < GLen) 
 				    	{
 				    		failHandshake();
@@ -718,9 +718,9 @@ public class TElSSLClient extends TElSSLClass
 				      			SBUtils.setLength(localG, GLen);
 				    			G  = localG[0];
 				    		}
-				    		SBUtils.sbMove(Buffer, 0 + PLen + 4, G, 0, GLen);
+				    		SBUtils.sbMove(Buffer, PLen + 4, G, 0, GLen);
 				    	}
-				    	YsLen = 0xffff & ((0xffff & Buffer[0 + PLen + GLen + 4] & 0xff) << 8 | (0xffff & Buffer[0 + PLen + GLen + 4 + 1] & 0xff));
+				    	YsLen = 0xffff & ((0xffff & Buffer[PLen + GLen + 4] & 0xff) << 8 | (0xffff & Buffer[PLen + GLen + 4 + 1] & 0xff));
 				    	if (Len - 6 - GLen - PLen < YsLen) 
 				    	{
 				    		failHandshake();
@@ -734,11 +734,11 @@ public class TElSSLClient extends TElSSLClass
 				      			SBUtils.setLength(localY, YsLen);
 				    			Y  = localY[0];
 				    		}
-				    		SBUtils.sbMove(Buffer, 0 + PLen + GLen + 6, Y, 0, YsLen);
+				    		SBUtils.sbMove(Buffer, PLen + GLen + 6, Y, 0, YsLen);
 				    	}
 				    	FDHParams.loadPublic(P, 0, PLen, G, 0, GLen, Y, 0, YsLen);
 				    	Offset = GLen + PLen + YsLen + 6;
-				    	if (!ssl3ValidateKeyExchangeSignature(Buffer, 0, Offset, Buffer, 0 + Offset, Len - Offset)) 
+				    	if (!ssl3ValidateKeyExchangeSignature(Buffer, 0, Offset, Buffer, Offset, Len - Offset)) 
 				    	{
 				    		failHandshake();
 				    		return;
@@ -790,7 +790,7 @@ public class TElSSLClient extends TElSSLClass
 					    		failHandshake();
 					    		return;
 					    	}
-					    	ModulusSize = 0xffff & ((0xffff & Buffer[0] & 0xff) << 8 | (0xffff & Buffer[0 + 1] & 0xff));
+					    	ModulusSize = 0xffff & ((0xffff & Buffer[0] & 0xff) << 8 | (0xffff & Buffer[1] & 0xff));
 					    	if (Len - 4 < ModulusSize) 
 					    	{
 					    		failHandshake();
@@ -806,7 +806,7 @@ public class TElSSLClient extends TElSSLClass
 					    		}
 					    		SBUtils.sbMove(Buffer, 2, Modulus, 0, ModulusSize);
 					    	}
-					    	ExponentSize = 0xffff & ((0xffff & Buffer[0 + ModulusSize + 2] & 0xff) << 8 | (0xffff & Buffer[0 + ModulusSize + 2 + 1] & 0xff));
+					    	ExponentSize = 0xffff & ((0xffff & Buffer[ModulusSize + 2] & 0xff) << 8 | (0xffff & Buffer[ModulusSize + 2 + 1] & 0xff));
 					    	if (Len - ModulusSize - 4 < ExponentSize) 
 					    	{
 					    		failHandshake();
@@ -820,13 +820,13 @@ public class TElSSLClient extends TElSSLClass
 					      			SBUtils.setLength(localE, ExponentSize);
 					    			Exponent  = localE[0];
 					    		}
-					    		SBUtils.sbMove(Buffer, 0 + ModulusSize + 4, Exponent, 0, ExponentSize);
+					    		SBUtils.sbMove(Buffer, ModulusSize + 4, Exponent, 0, ExponentSize);
 					    	}
 					    	Offset = ModulusSize + 4 + ExponentSize;
 					    	try {
 					    		// try to load RSA key here to raise an exception if key is not valid
 					    		FRSAParams.loadPublic(Modulus, 0, ModulusSize, Exponent, 0, ExponentSize);
-					    		B1 = ssl3ValidateKeyExchangeSignature(Buffer, 0, Offset, Buffer, 0 + Offset, Len - Offset);
+					    		B1 = ssl3ValidateKeyExchangeSignature(Buffer, 0, Offset, Buffer, Offset, Len - Offset);
 					    		if (!B1) 
 					    		{
 					    			
@@ -868,7 +868,7 @@ public class TElSSLClient extends TElSSLClass
 					 		Len = Buffer != null?Buffer.length:0;
 					 		Success = false;
 					 		if(Len >= 2) {
-					 			HintLen = 0xffff & ((0xffff & Buffer[0] & 0xff) << 8 | (0xffff & Buffer[0 + 1] & 0xff));
+					 			HintLen = 0xffff & ((0xffff & Buffer[0] & 0xff) << 8 | (0xffff & Buffer[1] & 0xff));
 								if(Len - 2 >= HintLen) {
 					 				{
 					 					byte[][] localHint = new byte[1][];
