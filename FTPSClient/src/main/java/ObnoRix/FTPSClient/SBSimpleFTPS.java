@@ -254,7 +254,7 @@ final public class SBSimpleFTPS
 	{
 		boolean Result;
 		Result = false;
-		if ((Value.charAt(Pos - 1) == 'r' || Value.charAt(Pos - 1) == '-') && (Value.charAt(Pos + 1 - 1) == 'w' || Value.charAt(Pos + 1 - 1) == '-') && (Value.charAt(Pos + 2 - 1) == 'x' || Value.charAt(Pos + 2 - 1) == '-'))
+		if ((Value.charAt(Pos - 1) == 'r' || Value.charAt(Pos - 1) == '-') && (Value.charAt(Pos) == 'w' || Value.charAt(Pos) == '-') && (Value.charAt(Pos + 1) == 'x' || Value.charAt(Pos + 1) == '-'))
 		{
 			Result = true;
 		}

@@ -3223,7 +3223,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
                 // A first line always gives its code; a later line is read for a code only when
                 // its fourth byte is a space, so continuation lines such as "211-..." or free text
                 // give -1 and are skipped.
-                if (FirstLine || (FInBuffer[(StartPos+3)+1-1] & 0xFF) == ((int)' '))
+                if (FirstLine || (FInBuffer[StartPos + 3] & 0xFF) == ((int)' '))
                     {
                     CodeStr = SBUtils.stringOfBytes(FInBuffer, StartPos, 3);
                     CurCode = SBStrUtils.strToIntDef(CodeStr, -1);
@@ -3239,7 +3239,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
                         ReplyCode = CurCode;
                         }
                     // a space after the code marks the last line of the reply
-                    if ((FInBuffer[(StartPos+3)+1-1] & 0xFF) == ((int)' '))
+                    if ((FInBuffer[StartPos + 3] & 0xFF) == ((int)' '))
                         {
                         // The closing line must repeat the first line's code, e.g. "211-Features"
                         // closed by "211 End" is accepted but closed by "200 End" is rejected.
