@@ -331,7 +331,7 @@ public class TElFTPSServer extends TSBBaseObject
 			result = result + " ";
 			// The month is used as a zero-based index into Monthes, and the year is treated as an
 			// offset from 1900.
-			result = result + Monthes[FileInfo.getModificationDate().getMonth() + 1-1];
+			result = result + Monthes[FileInfo.getModificationDate().getMonth()];
 			result = result + " ";
 			St = SBStrUtils.intToStr(FileInfo.getModificationDate().getDate());
 			// The day of month is right-aligned to a width of 4.
@@ -2819,11 +2819,11 @@ protected final void sendReply( int Code, String Reply, String Command,
 			// Work happens only at a line feed or at the last character. Trailing characters for
 			// which isWhitespace holds are cut from each line. For code 211 and two lines, the
 			// first becomes "211-..." and the last "211 ...", each ended by CRLF.
-			if ( (ReplyToSend.charAt( I + 1 - 1 ) != (char) (10)) && ((ReplyToSend == null ? 0 : ReplyToSend.length()) - 1 != I) )
+			if ( (ReplyToSend.charAt( I ) != (char) (10)) && ((ReplyToSend == null ? 0 : ReplyToSend.length()) - 1 != I) )
 				continue;
 
 			for ( LineEnd = I; LineStart <= LineEnd; LineEnd--)
-				if ( !SBFTPSCommon.isWhitespace((byte)(ReplyToSend.charAt( LineEnd + 1 - 1 ))) )
+				if ( !SBFTPSCommon.isWhitespace((byte)(ReplyToSend.charAt( LineEnd ))) )
 					break;
 
 			TmpStr = SBStrUtils.stringSubstring( ReplyToSend, (LineStart + 1), (LineEnd - LineStart + 1));
