@@ -520,35 +520,35 @@ public class TElSSLClient extends TElSSLClass
 	
 	protected final void fSetECCurves(int index, boolean Value)
 	{
-	    ((TElCustomSSLExtensions)FExtensions).getECCurves().setCurves(index , Value);
-	    ((TElCustomSSLExtensions)FExtensions).getECCurves().setExtensionType(10);
-	    ((TElCustomSSLExtensions)FExtensions).getECCurves().setEnabled(true);
+	    FExtensions.getECCurves().setCurves(index , Value);
+	    FExtensions.getECCurves().setExtensionType(10);
+	    FExtensions.getECCurves().setEnabled(true);
 	}
 
 	protected final void fSetECPoints(int index, boolean Value)
 	{
-	    ((TElCustomSSLExtensions)FExtensions).getECPoints().setPointType((byte)(index & 0xff) , Value);
-	    ((TElCustomSSLExtensions)FExtensions).getECPoints().setExtensionType(11);
-	    ((TElCustomSSLExtensions)FExtensions).getECPoints().setEnabled(true);
+	    FExtensions.getECPoints().setPointType((byte)(index & 0xff) , Value);
+	    FExtensions.getECPoints().setExtensionType(11);
+	    FExtensions.getECPoints().setEnabled(true);
 	}
 	
 	protected final boolean fGetECCurves(int index)
 	{
 		boolean result = false;
-		if (((TElCustomSSLExtensions)FExtensions).getECCurves().getEnabled() == false)
+		if (FExtensions.getECCurves().getEnabled() == false)
 			result = false;
 		else
-			result = (((TElCustomSSLExtensions)FExtensions).getECCurves().isCurveEnabled(index));
+			result = FExtensions.getECCurves().isCurveEnabled(index);
 		return result;
 	}
 
 	protected final boolean fGetECPoints(int index)
 	{
 		boolean result = false;
-		if (((TElCustomSSLExtensions)FExtensions).getECPoints().getEnabled() == false)
+		if (FExtensions.getECPoints().getEnabled() == false)
 			result = false;
 		else
-			result = (((TElCustomSSLExtensions)FExtensions).getECPoints().getPointType((byte)(index & 0xff)));
+			result = FExtensions.getECPoints().getPointType((byte)(index & 0xff));
 		return result;
 	}
 	
@@ -3183,7 +3183,7 @@ protected final void ssl2SendClientCertificate()
     SBUtils.freeAndNil(Ref);
     HashFunc = (TElHashFunction)Ref[0];
         }
-        Cert = ((TElCustomCertStorage)FClientCertificates).getCertificate(0);
+        Cert = FClientCertificates.getCertificate(0);
         
         try 
         {
@@ -3949,17 +3949,17 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
 		{
 			// With an empty storage the client sends a no_certificate warning alert instead of a
 			// Certificate message.
-			if (((TElCustomCertStorage)(FClientCertificates)).getCount() <= 0) {
+			if (FClientCertificates.getCount() <= 0) {
 				ssl3SendAlert(TSBAlertLevel.alWarning, TSBAlertDescription.adNoCertificate);
 			} else {
 				totalLen = 0;
-				int stop119 = (((TElCustomCertStorage)(FClientCertificates)).getCount() - 1);
+				int stop119 = FClientCertificates.getCount() - 1;
 				index = 0;
 				if (stop119 >= index) {
 					index--;
 					do {
 						index++;
-						totalLen = totalLen + (((TElCustomCertStorage)(FClientCertificates)).getCertificate(index)).getCertificateSize();
+						totalLen = totalLen + FClientCertificates.getCertificate(index).getCertificateSize();
 						// Each entry costs its own size plus a 3-byte length prefix. For
 						// certificates of 500 and 700 bytes, totalLen is 1206 and the buffer is
 						// 1209.
@@ -3975,18 +3975,18 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
 				certList[pos + 1] = (byte)(((totalLen >>> (16 - 8) & 0xff & 0xff)) & 0xff);;
 				certList[pos + 2] = (byte)(((totalLen & 0xff & 0xff)) & 0xff);;
 				pos = pos + 3;
-				int stop359 = (((TElCustomCertStorage)(FClientCertificates)).getCount() - 1);
+				int stop359 = FClientCertificates.getCount() - 1;
 				index = 0;
 				if (stop359 >= index) {
 					index--;
 					do {
 						index++;
-						certSize = ((TElCustomCertStorage)(FClientCertificates)).getCertificate(index).getCertificateSize();
+						certSize = FClientCertificates.getCertificate(index).getCertificateSize();
 						certList[pos] = (byte)(((certSize >>> (24 - 8) & 0xff)) & 0xff);;
 						certList[pos + 1] = (byte)(((certSize >>> (16 - 8) & 0xff & 0xff)) & 0xff);;
 						certList[pos + 2] = (byte)(((certSize & 0xff & 0xff)) & 0xff);;
 						pos = pos + 3;
-						SBUtils.sbMove((((TElCustomCertStorage)(FClientCertificates)).getCertificate(index)
+						SBUtils.sbMove((FClientCertificates.getCertificate(index)
 							.getCertificateBinary()), 
 												0, 
 												certList,
@@ -4085,7 +4085,7 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
 			SBUtils.sbMove(md160, 0, digest, 16, 20);
 			// Only the first client certificate is used. Its key material selects RSA, DSA, or no
 			// signature.
-			cert = ((TElCustomCertStorage)(FClientCertificates)).getCertificate(0);
+			cert = FClientCertificates.getCertificate(0);
 			try
 			{
 				if (cert.getKeyMaterial() instanceof TElRSAKeyMaterial) {
@@ -7454,17 +7454,17 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 			{
 				if ((super.FRenegotiationAttackPreventionMode.fpcOrdinal() - 1 ^ 0x80000000) >= -2147483646)// mode ordinal is neither 1 nor 2
 				{
-					((TElCustomSSLExtension) (((TElCustomSSLExtensions)(FExtensions)).getRenegotiationInfo())).setEnabled(false);
+					((TElCustomSSLExtension) (FExtensions.getRenegotiationInfo())).setEnabled(false);
 				}
 				else
 				{
-					((TElCustomSSLExtension) (((TElCustomSSLExtensions)(FExtensions)).getRenegotiationInfo())).setEnabled(true);
+					((TElCustomSSLExtension) (FExtensions.getRenegotiationInfo())).setEnabled(true);
 					// On a first handshake renegotiation_info is empty and may be signaled by the
 					// SCSV instead. Once FSecureHandshake is set, it carries FLastClientVerify.
 					if (!FSecureHandshake)
 					{
-						((TElCustomSSLExtensions)(FExtensions)).getRenegotiationInfo().setInfo(SBUtils.emptyArray());
-						if (((TElCustomSSLExtensions)(FExtensions)).getRenegotiationInfo().getUseSignalingCipherSuite())
+						FExtensions.getRenegotiationInfo().setInfo(SBUtils.emptyArray());
+						if (FExtensions.getRenegotiationInfo().getUseSignalingCipherSuite())
 						{
 							IncludeRenegSCSV = true;
 						}
@@ -7472,7 +7472,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 					}
 					else
 					{
-						((TElCustomSSLExtensions)(FExtensions)).getRenegotiationInfo().setInfo(FLastClientVerify);
+						FExtensions.getRenegotiationInfo().setInfo(FLastClientVerify);
 					}
 
 				}
@@ -7481,8 +7481,8 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 
 			if (((((short)(getVersions() & 1)) == 0)) && (((((short)(getVersions() & 8)) == 8) || (((short)(getVersions() & 16)) == 16)) && (((short)(getOptions() & 64)) != 64)))
 			{
-				((TElCustomSSLExtensions)(FExtensions)).getSignatureAlgorithms().enableAllSupported();
-				((TElCustomSSLExtension) (((TElCustomSSLExtensions)(FExtensions)).getSignatureAlgorithms())).setEnabled(true);
+				FExtensions.getSignatureAlgorithms().enableAllSupported();
+				((TElCustomSSLExtension) (FExtensions.getSignatureAlgorithms())).setEnabled(true);
 			}
 
 			if (FExtensions.getFallbackConnection())
@@ -7492,12 +7492,12 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 
 			if (((FSRPUsername != null)?FSRPUsername.length():0) <= 0)
 			{
-				((TElCustomSSLExtension) (((TElCustomSSLExtensions)(FExtensions)).getSRP())).setEnabled(false);
+				((TElCustomSSLExtension) (FExtensions.getSRP())).setEnabled(false);
 			}
 			else
 			{
-				((TElCustomSSLExtension) (((TElCustomSSLExtensions)(FExtensions)).getSRP())).setEnabled(true);
-				((TElCustomSSLExtensions)(FExtensions)).getSRP().setName(FSRPUsername);
+				((TElCustomSSLExtension) (FExtensions.getSRP())).setEnabled(true);
+				FExtensions.getSRP().setName(FSRPUsername);
 			}
 
 			Found = false;
@@ -7517,8 +7517,8 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 			// and point extensions are left out.
 			if (!Found)
 			{
-				((TElCustomSSLExtension) (((TElCustomSSLExtensions)(FExtensions)).getECCurves())).setEnabled(false);
-				((TElCustomSSLExtension) (((TElCustomSSLExtensions)(FExtensions)).getECPoints())).setEnabled(false);
+				((TElCustomSSLExtension) (FExtensions.getECCurves())).setEnabled(false);
+				((TElCustomSSLExtension) (FExtensions.getECPoints())).setEnabled(false);
 			}
 
 			if (FSecureHandshake)
@@ -7671,12 +7671,12 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 				// are written.
 				if (IncludeRenegSCSV)
 				{
-					((TElCustomSSLExtension) (((TElCustomSSLExtensions)(FExtensions)).getRenegotiationInfo())).setEnabled(false);
+					((TElCustomSSLExtension) (FExtensions.getRenegotiationInfo())).setEnabled(false);
 				}
 
 				if (FUseExtendedMasterSecret)
 				{
-					((TElCustomSSLExtensions)(FExtensions)).getExtendedMasterSecret().setEnabled(true);
+					FExtensions.getExtendedMasterSecret().setEnabled(true);
 				}
 
 				doExtensionsPrepared();
@@ -7692,7 +7692,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 				SBUtils.sbMove(TmpBuf,0, FOutBuffer,offset + 37 + CSSectionLen + ComprLen + SIDSize + CookieSize, ExtensionLen);
 				if (IncludeRenegSCSV)
 				{
-					((TElCustomSSLExtension) (((TElCustomSSLExtensions)(FExtensions)).getRenegotiationInfo())).setEnabled(true);
+					((TElCustomSSLExtension) (FExtensions.getRenegotiationInfo())).setEnabled(true);
 				}
 
 			}
@@ -9205,9 +9205,9 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 			Buffer = holder[0];
 			// Chain types other than 0 or 1 send nothing; the finally block still releases the
 			// buffers.
-			if (((TElCustomSSLExtensions)this.FExtensions).getClientCertURLs().getChainType().fpcOrdinal() == 0)
+			if (this.FExtensions.getClientCertURLs().getChainType().fpcOrdinal() == 0)
 				Buffer[0] = (byte)0;
-			else if (((TElCustomSSLExtensions)this.FExtensions).getClientCertURLs().getChainType().fpcOrdinal() == 1)
+			else if (this.FExtensions.getClientCertURLs().getChainType().fpcOrdinal() == 1)
 				Buffer[0] = (byte)1;
 			else
 				return;
@@ -9216,9 +9216,9 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 			single_url = holder[0];
 			tot_len = 0;
 			
-			for (int i = 0, last = (((TElCustomSSLExtensions)this.FExtensions).getClientCertURLs().getCount()-1); i <= last; i++)
+			for (int i = 0, last = (this.FExtensions.getClientCertURLs().getCount()-1); i <= last; i++)
 			{
-				single_url = SBUtils.bytesOfString(((TElCustomSSLExtensions)this.FExtensions).getClientCertURLs().getURL(i).getURL());
+				single_url = SBUtils.bytesOfString(this.FExtensions.getClientCertURLs().getURL(i).getURL());
 				single_len = (single_url!=null?single_url.length:0);
 				holder = new byte[][] { url_and_hash };
 				SBUtils.setLength(holder, single_len + 3);
@@ -9228,7 +9228,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 				SBUtils.sbMove(single_url, 0, url_and_hash, 2, single_len);
 
 				// Entry: URL length (2 bytes), URL, hash-present flag, optional 20-byte hash
-				byte[] hash = ((TElCustomSSLExtensions)this.FExtensions).getClientCertURLs().getURL(i).getHash();
+				byte[] hash = this.FExtensions.getClientCertURLs().getURL(i).getHash();
 				// Only a hash of exactly 20 bytes is sent; any other length is sent as "no hash"
 				// with the flag byte 0.
 				if ((hash!=null?hash.length:0) != 20)
@@ -9242,7 +9242,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 					SBUtils.setLength(holder, single_len + 23);
 					url_and_hash = holder[0];
 					url_and_hash[single_len + 2] = (byte)1;
-					SBUtils.sbMove(((TElCustomSSLExtensions)this.FExtensions).getClientCertURLs().getURL(i).getHash(), 0, url_and_hash, single_len + 3, 20);
+					SBUtils.sbMove(this.FExtensions.getClientCertURLs().getURL(i).getHash(), 0, url_and_hash, single_len + 3, 20);
 				}
 
 				single_len = (url_and_hash!=null?url_and_hash.length:0);
@@ -10608,11 +10608,11 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
             (getVersions() & 2) == 0)
             tls1ParseExtensions(hello, tmpLen + 38, (hello != null ? hello.length : 0) - 38 - tmpLen);
 
-        if (!((TElCustomSSLExtensions)FExtensions).getStatelessTLS() || 
-            !((TElCustomSSLExtensions)FPeerExtensions).getStatelessTLS())
+        if (!FExtensions.getStatelessTLS() || 
+            !FPeerExtensions.getStatelessTLS())
         {
-            if (((TElCustomSSLExtensions)FExtensions).getStatelessTLS() && 
-                FRenegotiating && !((TElCustomSSLExtensions)FPeerExtensions).getStatelessTLS() && 
+            if (FExtensions.getStatelessTLS() && 
+                FRenegotiating && !FPeerExtensions.getStatelessTLS() && 
                 (FTLS1SessionID != null ? FTLS1SessionID.length : 0) == 0)
                 FRenegotiating = false;
         }
@@ -10632,7 +10632,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
             }
             else
             {
-                riData = ((TElCustomSSLExtensions)FPeerExtensions).getRenegotiationInfo().getInfo();
+                riData = FPeerExtensions.getRenegotiationInfo().getInfo();
                 // On the first handshake the server must send empty renegotiation info. After that
                 // it must send 24 bytes: the last client verify data (12 bytes) followed by the
                 // last server verify data (12 bytes).
@@ -11632,8 +11632,8 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 			CertURLsUsed = true;
 		}
 
-	    if ((FRenegotiating) && (((TElCustomSSLExtensions) FExtensions).getStatelessTLS()) && 
-	        (((TElCustomSSLExtensions) FPeerExtensions).getStatelessTLS()))
+	    if ((FRenegotiating) && (FExtensions.getStatelessTLS()) && 
+	        FPeerExtensions.getStatelessTLS())
 	    {
 		    // with StatelessTLS agreed by both sides the handshake is completed as a full one
 	    	FRenegotiating = false;
@@ -11664,7 +11664,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 	    // stored client certificates, certificate URLs, or an agreed client certificate type with
 	    // a nonzero ordinal. The key exchange exclusions are the same as for the certificate
 	    // message.
-	    if (FCertificateRequestReceived && (((TElCustomCertStorage)FClientCertificates).getCount() > 0 
+	    if (FCertificateRequestReceived && (FClientCertificates.getCount() > 0 
 	    		|| CertURLsUsed || (((TElCustomSSLExtension)FPeerExtensions.getClientCertificateType()).getEnabled() && 
 	    		FPeerExtensions.getClientCertificateType().getCertType().fpcOrdinal() != 0)))
 	    {
@@ -12306,21 +12306,21 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                     }
                                     rest -= 1;
                                     if (rest == 1) {
-                                        ((TElCustomSSLExtensions)FPeerExtensions).getTrustedCAs().setServer(true);
-                                        ((TElCustomSSLExtensions)FPeerExtensions).getTrustedCAs().setExtensionData(extData);
-                                        ((TElCustomSSLExtensions)FPeerExtensions).getTrustedCAs().setEnabled(true);
+                                        FPeerExtensions.getTrustedCAs().setServer(true);
+                                        FPeerExtensions.getTrustedCAs().setExtensionData(extData);
+                                        FPeerExtensions.getTrustedCAs().setEnabled(true);
                                         break parse;
                                     }
                                     rest -= 1;
                                     if (rest == 1) {
-                                        ((TElCustomSSLExtensions)FPeerExtensions).getTruncatedHMAC().setServer(true);
-                                        ((TElCustomSSLExtensions)FPeerExtensions).getTruncatedHMAC().setExtensionData(extData);
-                                        ((TElCustomSSLExtensions)FPeerExtensions).getTruncatedHMAC().setEnabled(true);
+                                        FPeerExtensions.getTruncatedHMAC().setServer(true);
+                                        FPeerExtensions.getTruncatedHMAC().setExtensionData(extData);
+                                        FPeerExtensions.getTruncatedHMAC().setEnabled(true);
                                         break parse;
                                     }
                                     rest -= 1;
                                     if (rest == 1) {
-                                        ((TElCustomSSLExtensions)FPeerExtensions).getCertificateStatus().setStatusType(TSBCertificateStatusType.cstOCSP);
+                                        FPeerExtensions.getCertificateStatus().setStatusType(TSBCertificateStatusType.cstOCSP);
                                         ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getCertificateStatus()).setServer(true);
                                         ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getCertificateStatus()).setExtensionData(extData);
                                         ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getCertificateStatus()).setEnabled(true);
@@ -12328,9 +12328,9 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                     }
                                     rest -= 1;
                                     if (rest == 1) {
-                                        ((TElCustomSSLExtensions)FPeerExtensions).getUserName().setServer(true);
-                                        ((TElCustomSSLExtensions)FPeerExtensions).getUserName().setExtensionData(extData);
-                                        ((TElCustomSSLExtensions)FPeerExtensions).getUserName().setEnabled(true);
+                                        FPeerExtensions.getUserName().setServer(true);
+                                        FPeerExtensions.getUserName().setExtensionData(extData);
+                                        FPeerExtensions.getUserName().setEnabled(true);
                                         break parse;
                                     }
                                     rest -= 1;
@@ -12374,7 +12374,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                     }
                                     rest -= 4;
                                     if (rest == 2) {
-                                        ((TElCustomSSLExtensions)FPeerExtensions).getCertificateStatus().setStatusType(TSBCertificateStatusType.cstMultiOCSP);
+                                        FPeerExtensions.getCertificateStatus().setStatusType(TSBCertificateStatusType.cstMultiOCSP);
                                         ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getCertificateStatus()).setServer(true);
                                         ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getCertificateStatus()).setExtensionData(extData);
                                         ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getCertificateStatus()).setEnabled(true);
@@ -12399,13 +12399,13 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                     rest -= 1;
                                     // Type 23 carries no data, so only its presence is recorded.
                                     if (rest == 3) {
-                                        ((TElCustomSSLExtensions)FPeerExtensions).getExtendedMasterSecret().setServer(true);
-                                        ((TElCustomSSLExtensions)FPeerExtensions).getExtendedMasterSecret().setEnabled(true);
+                                        FPeerExtensions.getExtendedMasterSecret().setServer(true);
+                                        FPeerExtensions.getExtendedMasterSecret().setEnabled(true);
                                         break parse;
                                     }
                                     rest -= 3;
                                     if (rest == 12) {
-                                        ((TElCustomSSLExtensions)FPeerExtensions).setStatelessTLS(true);
+                                        FPeerExtensions.setStatelessTLS(true);
                                         // The ticket is read into FSessionTicket before the
                                         // temporary extension is freed in finally, which also runs
                                         // if reading the data throws.
@@ -12433,10 +12433,10 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                 // Unmatched types, repeats included, are appended to the other
                                 // list in arrival order. Matched types instead overwrite their
                                 // single slot.
-                                OldCount = ((TElCustomSSLExtensions)FPeerExtensions).getOtherCount();
-                                ((TElCustomSSLExtensions)FPeerExtensions).setOtherCount(OldCount + 1);
-                                ((TElCustomSSLExtensions)FPeerExtensions).getOtherExtension(OldCount).setExtensionData(extData);
-                                ((TElCustomSSLExtensions)FPeerExtensions).getOtherExtension(OldCount).setExtensionType(ExtType);
+                                OldCount = FPeerExtensions.getOtherCount();
+                                FPeerExtensions.setOtherCount(OldCount + 1);
+                                FPeerExtensions.getOtherExtension(OldCount).setExtensionData(extData);
+                                FPeerExtensions.getOtherExtension(OldCount).setExtensionType(ExtType);
                             }
                             Index += ExtLen;
                             Len -= ExtLen;
@@ -12446,23 +12446,23 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                     }
                     // Truncated HMAC takes effect only when both sides enabled it and the suite
                     // has a MAC. The MAC is then cut to 10 bytes (80 bits).
-                    if ((((TElCustomSSLExtensions)FExtensions).getTruncatedHMAC().getEnabled()) && (((TElCustomSSLExtensions)FPeerExtensions).getTruncatedHMAC().getEnabled()) && ((FTLS1CurrentCipherSuite.HashSize & 0xFF & 0xFF) > 0))
+                    if ((FExtensions.getTruncatedHMAC().getEnabled()) && (FPeerExtensions.getTruncatedHMAC().getEnabled()) && ((FTLS1CurrentCipherSuite.HashSize & 0xFF & 0xFF) > 0))
                         FTLS1CurrentCipherSuite.RealHashSize = 10;
                     // The fragment limit changes only if both sides enabled the extension and the
                     // peer echoed our value. Otherwise FMaxFragmentLength keeps its previous
                     // value. Ordinals 0 to 3 map to 512, 1024, 2048 and 4096; any other ordinal
                     // gives 2048.
                     if (((((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getMaxFragmentLength()).getEnabled())) && (((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getMaxFragmentLength()).getEnabled()))
-                        if (((TElCustomSSLExtensions)FPeerExtensions).getMaxFragmentLength().getMaxLength().fpcOrdinal() == ((TElCustomSSLExtensions)FExtensions).getMaxFragmentLength().getMaxLength().fpcOrdinal())
-                            { int maxLength = ((TElCustomSSLExtensions)FExtensions).getMaxFragmentLength().getMaxLength().fpcOrdinal(); if (maxLength >= 0) { if (maxLength == 0) { FMaxFragmentLength = 512;  } else { if (maxLength == 1) { FMaxFragmentLength = 1024;  } else { maxLength--; if (maxLength == 1) { FMaxFragmentLength = 2048;  } else { maxLength--; if (maxLength == 1) { FMaxFragmentLength = 4096;  } else { FMaxFragmentLength = 2048;  }  }  }  }  } else { FMaxFragmentLength = 2048;  } }
+                        if (FPeerExtensions.getMaxFragmentLength().getMaxLength().fpcOrdinal() == FExtensions.getMaxFragmentLength().getMaxLength().fpcOrdinal())
+                            { int maxLength = FExtensions.getMaxFragmentLength().getMaxLength().fpcOrdinal(); if (maxLength >= 0) { if (maxLength == 0) { FMaxFragmentLength = 512;  } else { if (maxLength == 1) { FMaxFragmentLength = 1024;  } else { maxLength--; if (maxLength == 1) { FMaxFragmentLength = 2048;  } else { maxLength--; if (maxLength == 1) { FMaxFragmentLength = 4096;  } else { FMaxFragmentLength = 2048;  }  }  }  }  } else { FMaxFragmentLength = 2048;  } }
                     // Responses are allowed when our own heartbeat mode is 1, and requests (next
                     // check) when the peer's mode is 1. Both flags are recomputed on every parsed
                     // list and drop to false whenever either side lacks the extension.
-                    if ((((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getHeartbeat()).getEnabled()) && (((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getHeartbeat()).getEnabled()) && ((((TElCustomSSLExtensions)FExtensions).getHeartbeat().getMode() & 0xFF) == 1))
+                    if ((((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getHeartbeat()).getEnabled()) && (((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getHeartbeat()).getEnabled()) && ((FExtensions.getHeartbeat().getMode() & 0xFF) == 1))
                         FHeartbeatAllowResponse = true;
                     else
                         FHeartbeatAllowResponse = false;
-                    if ((((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getHeartbeat()).getEnabled()) && (((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getHeartbeat()).getEnabled()) && ((((TElCustomSSLExtensions)FPeerExtensions).getHeartbeat().getMode() & 0xFF) == 1))
+                    if ((((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getHeartbeat()).getEnabled()) && (((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getHeartbeat()).getEnabled()) && ((FPeerExtensions.getHeartbeat().getMode() & 0xFF) == 1))
                         FHeartbeatAllowRequest = true;
                     else
                         FHeartbeatAllowRequest = false;
@@ -12616,7 +12616,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                 // are enabled. In that case the seed is a hash of the first
                 // FHandshakeBufferToSecretIndex bytes of the handshake buffer rather than the two
                 // randoms.
-                if ((((TElCustomSSLExtensions)FExtensions).getExtendedMasterSecret().getEnabled()) && (((TElCustomSSLExtensions)FPeerExtensions).getExtendedMasterSecret().getEnabled()))
+                if ((FExtensions.getExtendedMasterSecret().getEnabled()) && FPeerExtensions.getExtendedMasterSecret().getEnabled())
 
                 {
                     // preparing label cell
@@ -14544,26 +14544,26 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
       nestedVars.Extensions = extensionsRef[0];
       // Server name is sent only when it is enabled and holds at least one name.
       if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getServerName()).getEnabled()
-            && ((TElCustomSSLExtensions)FExtensions).getServerName().getCount() > 0)
-        addExtension(nestedVars, saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getServerName()));
+            && FExtensions.getServerName().getCount() > 0)
+        addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getServerName()));
       if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getMaxFragmentLength()).getEnabled())
-        addExtension(nestedVars, saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getMaxFragmentLength()));
-      if (((TElCustomSSLExtensions)FExtensions).getTrustedCAs().getEnabled())
-        addExtension(nestedVars, saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getTrustedCAs()));
-      if (((TElCustomSSLExtensions)FExtensions).getTruncatedHMAC().getEnabled())
-        addExtension(nestedVars, saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getTruncatedHMAC()));
+        addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getMaxFragmentLength()));
+      if (FExtensions.getTrustedCAs().getEnabled())
+        addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getTrustedCAs()));
+      if (FExtensions.getTruncatedHMAC().getEnabled())
+        addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getTruncatedHMAC()));
       if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getClientCertURLs()).getEnabled())
-        addExtension(nestedVars, saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getClientCertURLs()));
+        addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getClientCertURLs()));
       if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getCertificateStatus()).getEnabled())
-        addExtension(nestedVars, saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getCertificateStatus()));
-      if (((TElCustomSSLExtensions)FExtensions).getUserName().getEnabled())
-        addExtension(nestedVars, saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getUserName()));
-      if (((TElCustomSSLExtensions)FExtensions).getCertHashTypes().getEnabled())
-        addExtension(nestedVars, saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getCertHashTypes()));
+        addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getCertificateStatus()));
+      if (FExtensions.getUserName().getEnabled())
+        addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getUserName()));
+      if (FExtensions.getCertHashTypes().getEnabled())
+        addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getCertHashTypes()));
       if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getECCurves()).getEnabled())
-        addExtension(nestedVars, saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getECCurves()));
+        addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getECCurves()));
       if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getECPoints()).getEnabled())
-        addExtension(nestedVars, saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getECPoints()));
+        addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getECPoints()));
       if (((TElCustomSSLExtension)FExtensions.getServerCertificateType()).getEnabled()) {
         // When no types are listed, or only X.509, the extension is left out. It is also disabled
         // and cleared on FExtensions itself, so it stays off for later hellos.
@@ -14614,7 +14614,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
       }
       // A temporary session ticket extension carries FSessionTicket. It is freed even if saving it
       // throws.
-      if (((TElCustomSSLExtensions)FExtensions).getStatelessTLS()) {
+      if (FExtensions.getStatelessTLS()) {
         ticket = new TElSessionTicketSSLExtension();
         try {
           ticket.setTicket(FSessionTicket);
@@ -14629,19 +14629,19 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
       }
 
       if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getRenegotiationInfo()).getEnabled())
-        addExtension(nestedVars, saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getRenegotiationInfo()));
+        addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getRenegotiationInfo()));
       if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getHeartbeat()).getEnabled())
-        addExtension(nestedVars, saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getHeartbeat()));
+        addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getHeartbeat()));
       if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getSignatureAlgorithms()).getEnabled())
-        addExtension(nestedVars, saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getSignatureAlgorithms()));
+        addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getSignatureAlgorithms()));
       if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getSRP()).getEnabled())
-        addExtension(nestedVars, saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getSRP()));
-      if (((TElCustomSSLExtensions)FExtensions).getExtendedMasterSecret().getEnabled())
-        addExtension(nestedVars, saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getExtendedMasterSecret()));
-      for (int lastIndex = ((TElCustomSSLExtensions)FExtensions).getOtherCount() - 1, index = 0; index <= lastIndex; index++) {
+        addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getSRP()));
+      if (FExtensions.getExtendedMasterSecret().getEnabled())
+        addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getExtendedMasterSecret()));
+      for (int lastIndex = FExtensions.getOtherCount() - 1, index = 0; index <= lastIndex; index++) {
         i = index;
-        if (((TElCustomSSLExtensions)FExtensions).getOtherExtension(i).getEnabled())
-          addExtension(nestedVars, saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getOtherExtension(i)));
+        if (FExtensions.getOtherExtension(i).getEnabled())
+          addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getOtherExtension(i)));
       }
 
       // the first two bytes hold the total length of the extensions that follow
@@ -17042,7 +17042,7 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
 							// When the negotiated hash is not truncated, the truncated HMAC
 							// extension is turned off for the new hello.
 							if (FTLS1CurrentCipherSuite.RealHashSize == FTLS1CurrentCipherSuite.HashSize) {
-								((TElCustomSSLExtensions)FExtensions).getTruncatedHMAC().setEnabled(false);
+								FExtensions.getTruncatedHMAC().setEnabled(false);
 							}
 	
 							// The cipher suite list is rebuilt before the hello is built, so the
@@ -17217,7 +17217,7 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
 	
 	/** Occurs when the connection is closed. */
 	public TSBCloseConnectionEvent getOnCloseConnection(){	TSBCloseConnectionEvent result = new TSBCloseConnectionEvent();
-		((FpcBaseProcVarType)FOnCloseConnection).fpcDeepCopy(result);
+		FOnCloseConnection.fpcDeepCopy(result);
 		return result;
 	}
 	
@@ -17228,7 +17228,7 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
 	}
 	
 	public TSBChooseCertificateEvent getOnCertificateChoose(){	TSBChooseCertificateEvent result = new TSBChooseCertificateEvent();
-		((FpcBaseProcVarType)FOnCertificateChoose).fpcDeepCopy(result);
+		FOnCertificateChoose.fpcDeepCopy(result);
 		return result;
 	}
 	
@@ -17237,7 +17237,7 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
 	
 	/** Occurs when the library needs a Certificate to authenticate the Client. */
 	public TSBCertificateNeededEvent getOnCertificateNeeded(){	TSBCertificateNeededEvent result = new TSBCertificateNeededEvent();
-		((FpcBaseProcVarType)FOnCertificateNeeded).fpcDeepCopy(result);
+		FOnCertificateNeeded.fpcDeepCopy(result);
 		return result;
 	}
 	
@@ -17246,7 +17246,7 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
 	
 	/** Occurs when the library needs a Certificate to authenticate the Client. */
 	public TSBCertificateNeededExEvent getOnCertificateNeededEx(){	TSBCertificateNeededExEvent result = new TSBCertificateNeededExEvent();
-		((FpcBaseProcVarType)FOnCertificateNeededEx).fpcDeepCopy(result);
+		FOnCertificateNeededEx.fpcDeepCopy(result);
 		return result;
 	}
 	
@@ -17254,7 +17254,7 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
 	}
 
 	public TSBCertificateStatusEvent getOnCertificateStatus(){	TSBCertificateStatusEvent result = new TSBCertificateStatusEvent();
-		((FpcBaseProcVarType)FOnCertificateStatus).fpcDeepCopy(result);
+		FOnCertificateStatus.fpcDeepCopy(result);
 		return result;
 	}
 	
