@@ -1177,7 +1177,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 		FDataSocket.setSocketType(0);
 		FDataSocket.setListenAddress(FSocket.getBoundAddress());
 		
-		FDataSocket.setListenPort(((TElCustomSocketBinding)FDataSocketBinding).getPort());
+		FDataSocket.setListenPort(FDataSocketBinding.getPort());
 		FDataSocket.setListenPortRangeFrom(FDataSocketBinding.getPortRangeFrom());
 		FDataSocket.setListenPortRangeTo(FDataSocketBinding.getPortRangeTo());
 		
@@ -2611,9 +2611,9 @@ public class TElSimpleFTPSClient extends TSBBaseObject
         result = false;
         TSBBoolean.assign(false).fpcDeepCopy(FErrorOccuredC);
         FClient.open();
-        while (!((TElSSLClass)FClient).getActive() && TSBBoolean.not(FErrorOccuredC))
+        while (!FClient.getActive() && TSBBoolean.not(FErrorOccuredC))
             dataAvailable(false);
-        if (!((TElSSLClass)FClient).getActive())
+        if (!FClient.getActive())
             FState = 0;
         else
         {
@@ -3799,7 +3799,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 	{
 		TSBProgressEvent result;
 		result = new TSBProgressEvent();
-		((FpcBaseProcVarType)FOnProgressInternal).fpcDeepCopy(result);
+		FOnProgressInternal.fpcDeepCopy(result);
 		return result;
 	}
 
@@ -3880,7 +3880,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 	{
 		short result = 0;
 		// The protocol version comes from the control connection's SSL session.
-		result = ((TElSSLClass)FClient).getCurrentVersion();
+		result = FClient.getCurrentVersion();
 		return result;
 	}
 
@@ -3911,7 +3911,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 	public final TSBRenegotiationAttackPreventionMode getRenegotiationAttackPreventionMode()
 	{
 		TSBRenegotiationAttackPreventionMode result = TSBRenegotiationAttackPreventionMode.rapmCompatible;
-		result = ((TElSSLClass)(FClient)).getRenegotiationAttackPreventionMode();
+		result = FClient.getRenegotiationAttackPreventionMode();
 		return result;
 	}
 
@@ -3921,9 +3921,9 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 	 */
 	public final void setRenegotiationAttackPreventionMode(TSBRenegotiationAttackPreventionMode Value)
 	{
-		((TElSSLClass)(FClient)).setRenegotiationAttackPreventionMode(Value);
+		FClient.setRenegotiationAttackPreventionMode(Value);
 		if (FDataClient != null)
-			((TElSSLClass)(FDataClient)).setRenegotiationAttackPreventionMode(Value);
+			FDataClient.setRenegotiationAttackPreventionMode(Value);
 	}
 
 	/**
@@ -4079,14 +4079,14 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 		result = new TNotifyEvent();
 		// The handler object allocated just above is replaced by the one read from the control SSL
 		// client.
-		result = ((TElSSLClass)(FClient)).getOnCiphersNegotiated();
+		result = FClient.getOnCiphersNegotiated();
 		return result;
 	}
 
 	public final short getVersions()
 	{
 		short result = 0;
-		result = ((TElSSLClass)(FClient)).getVersions();
+		result = FClient.getVersions();
 		return result;
 	}
 
@@ -4095,12 +4095,12 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 	 */
 	public final void setVersions(short Value)
 	{
-		((TElSSLClass)(FClient)).setVersions(Value);
+		FClient.setVersions(Value);
 	}
 
 	public final void setOnCiphersNegotiated(TNotifyEvent Value)
 	{
-		((TElSSLClass)(FClient)).setOnCiphersNegotiated(Value);
+		FClient.setOnCiphersNegotiated(Value);
 	}
 
 	/**
@@ -4124,7 +4124,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 	{
 		short result = 0;
 		// Reads the compression algorithm negotiated on the control SSL connection.
-		result = ((TElSSLClass)(FClient)).getCompressionAlgorithm();
+		result = FClient.getCompressionAlgorithm();
 		return result;
 	}
 
@@ -4243,12 +4243,12 @@ public class TElSimpleFTPSClient extends TSBBaseObject
      * The cast means the options are stored on the SSL base class of FClient.
      */
     public final void setSSLOptions(short Value) {
-        ((TElSSLClass) FClient).setOptions(Value);
+        FClient.setOptions(Value);
     }
 
     public final short getSSLOptions() {
         short result = 0;
-        result = ((TElSSLClass) FClient).getOptions();
+        result = FClient.getOptions();
         return result;
     }
 
@@ -5412,7 +5412,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
     public final boolean getCipherSuite(short Index) {
         // FClient is used through its TElSSLClass API, so every accessor here reflects the live
         // session settings.
-        boolean __try_result = ((TElSSLClass) FClient).getCipherSuite(Index);
+        boolean __try_result = FClient.getCipherSuite(Index);
         return __try_result;
     }
 
@@ -5423,7 +5423,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
      * @param Value Enabling flag.
      */
     public final void setCipherSuite(short Index, boolean Value) {
-        ((TElSSLClass) FClient).setCipherSuite(Index, Value);
+        FClient.setCipherSuite(Index, Value);
     }
 
     /**
@@ -5432,7 +5432,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
      * @param Index The number of cipher.
      */
     public final int getCipherSuitePriority(short Index) {
-        int __try_result = ((TElSSLClass) FClient).getCipherSuitePriority(Index);
+        int __try_result = FClient.getCipherSuitePriority(Index);
         return __try_result;
     }
 
@@ -5443,7 +5443,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
      * @param Value The priority value.
      */
     public final void setCipherSuitePriority(short Index, int Value) {
-        ((TElSSLClass) FClient).setCipherSuitePriority(Index, Value);
+        FClient.setCipherSuitePriority(Index, Value);
     }
 
     /**
@@ -5453,7 +5453,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
      * @param Index Index of the compression algorithm
      */
     public final boolean getCompressionAlgorithm(short Index) {
-        boolean __try_result = ((TElSSLClass) FClient).getCompressionAlgorithm(Index);
+        boolean __try_result = FClient.getCompressionAlgorithm(Index);
         return __try_result;
     }
 
@@ -5466,7 +5466,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
      * 					algorithm or to <b>False</b> to disable it
      */
     public final void setCompressionAlgorithm(short Index, boolean Value) {
-        ((TElSSLClass) FClient).setCompressionAlgorithm(Index, Value);
+        FClient.setCompressionAlgorithm(Index, Value);
     }
 
     /**
@@ -6416,7 +6416,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
         {
             int res;
             res = 0;
-            if (((TElSSLClass)FClient).getActive())
+            if (FClient.getActive())
             {
                 doControlSend("CCC", SBUtils.bytesOfString("CCC"));
                 // CCC itself still travels encrypted; the reply is read over TLS before any
@@ -6435,21 +6435,21 @@ public class TElSimpleFTPSClient extends TSBBaseObject
                     FClient.close(true);
                 else
                 {
-                    ((TElSSLClass)FClient).setOptions((short)1);
+                    FClient.setOptions((short)1);
                     try
                     {
                         // close(false) starts the closure; the loop keeps pumping input through
                         // dataAvailable until the TLS layer goes inactive or an error is recorded.
                         FClient.close(false);
                         // keep reading until the SSL layer on the control channel shuts down
-                        while (((TElSSLClass)FClient).getActive() && TSBBoolean.not(FErrorOccuredC))
+                        while (FClient.getActive() && TSBBoolean.not(FErrorOccuredC))
                         {
                             dataAvailable(false);
                         }
                     }
                     finally
                     {
-                        ((TElSSLClass)FClient).setOptions((short)0);
+                        FClient.setOptions((short)0);
                     }
                     // With bit 0 of FOptions set, the client waits 700 ms and then sends NOOP with
                     // an empty array of accepted codes.
@@ -7837,7 +7837,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 		StartTime = (int) SBUtils.getTickCount();
 		// Drives the handshake by polling dataAvailable until the client is active or an error is
 		// flagged; with a timeout of zero or less it has no time limit.
-		while (!((TElSSLClass) FClient).getActive() && TSBBoolean.not(FErrorOccuredC))
+		while (!FClient.getActive() && TSBBoolean.not(FErrorOccuredC))
 		{
 			if (getTransferTimeout() > 0)
 			{
@@ -7857,7 +7857,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 
 		// Failure resets FState to 0, and a timeout is reported separately from other errors with
 		// its own error code.
-		if (!((TElSSLClass) FClient).getActive())
+		if (!FClient.getActive())
 		{
 			FState = 0;
 			if (!FTimeout)
@@ -10975,7 +10975,7 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
 		// the caller gets a separate object and changing it does not change the handler the client
 		// holds.
 		TSBFTPSTextDataEvent result = new TSBFTPSTextDataEvent();
-		((FpcBaseProcVarType) FOnTextDataLine).fpcDeepCopy(result);
+		FOnTextDataLine.fpcDeepCopy(result);
 		return result;
 	}
 	
@@ -10993,7 +10993,7 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
 		// Uses the same copy-out pattern as getOnTextDataLine, so each call returns a new wrapper
 		// holding a snapshot of the stored handler.
 		TSBFTPSTextDataAsStringEvent result = new TSBFTPSTextDataAsStringEvent();
-		((FpcBaseProcVarType) FOnTextDataLineAsString).fpcDeepCopy(result);
+		FOnTextDataLineAsString.fpcDeepCopy(result);
 		return result;
 	}
 	
@@ -11010,7 +11010,7 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
 		// Each call builds a new TSBFTPSBinaryDataEvent and fills it from FOnBinaryData, so two
 		// calls return distinct objects with the same contents.
 		TSBFTPSBinaryDataEvent result = new TSBFTPSBinaryDataEvent();
-		((FpcBaseProcVarType) FOnBinaryData).fpcDeepCopy(result);
+		FOnBinaryData.fpcDeepCopy(result);
 		return result;
 	}
 	
@@ -11027,7 +11027,7 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
 		// Returns a snapshot of the certificate-validation handler; assigning to the result does
 		// not register a handler.
 		TSBCertificateValidateEvent result = new TSBCertificateValidateEvent();
-		((FpcBaseProcVarType) FOnCertificateValidate).fpcDeepCopy(result);
+		FOnCertificateValidate.fpcDeepCopy(result);
 		return result;
 	}
 	
@@ -11042,7 +11042,7 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
 	public TSBCertificateNeededExEvent getOnCertificateNeededEx() {
 		// Same snapshot pattern; the returned object is independent of FOnCertificateNeededEx.
 		TSBCertificateNeededExEvent result = new TSBCertificateNeededExEvent();
-		((FpcBaseProcVarType) FOnCertificateNeededEx).fpcDeepCopy(result);
+		FOnCertificateNeededEx.fpcDeepCopy(result);
 		return result;
 	}
 	
@@ -11057,7 +11057,7 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
 	public TSBErrorEvent getOnSSLError() {
 		// Builds a new TSBErrorEvent and copies FOnSSLError into it.
 		TSBErrorEvent result = new TSBErrorEvent();
-		((FpcBaseProcVarType) FOnSSLError).fpcDeepCopy(result);
+		FOnSSLError.fpcDeepCopy(result);
 		return result;
 	}
 	
@@ -11073,7 +11073,7 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
 		// Same snapshot pattern as the other event getters, applied to the certificate-status
 		// handler.
 		TSBCertificateStatusEvent result = new TSBCertificateStatusEvent();
-		((FpcBaseProcVarType) FOnCertificateStatus).fpcDeepCopy(result);
+		FOnCertificateStatus.fpcDeepCopy(result);
 		return result;
 	}
 	
@@ -11106,74 +11106,74 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
    * itself. The stored field must be non-null or the call throws NullPointerException, and the
    * cast throws ClassCastException unless the event type is an FpcBaseProcVarType.
    */
-  public TSBExtensionsReceivedEvent getOnExtensionsReceived() { TSBExtensionsReceivedEvent result = new TSBExtensionsReceivedEvent(); ((FpcBaseProcVarType) FOnExtensionsReceived ).fpcDeepCopy( result ); return result; }
+  public TSBExtensionsReceivedEvent getOnExtensionsReceived() { TSBExtensionsReceivedEvent result = new TSBExtensionsReceivedEvent(); FOnExtensionsReceived.fpcDeepCopy( result ); return result; }
   /**
    * Calls fpcDeepCopy on the argument with the existing field as target, so the field keeps
    * referring to the same object. A null argument throws NullPointerException before anything
    * reaches the field.
    */
   public void setOnExtensionsReceived( TSBExtensionsReceivedEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnExtensionsReceived ); }
-  public TSBExtensionsPreparedEvent getOnExtensionsPrepared() { TSBExtensionsPreparedEvent result = new TSBExtensionsPreparedEvent(); ((FpcBaseProcVarType) FOnExtensionsPrepared ).fpcDeepCopy( result ); return result; }
+  public TSBExtensionsPreparedEvent getOnExtensionsPrepared() { TSBExtensionsPreparedEvent result = new TSBExtensionsPreparedEvent(); FOnExtensionsPrepared.fpcDeepCopy( result ); return result; }
   public void setOnExtensionsPrepared( TSBExtensionsPreparedEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnExtensionsPrepared ); }
-  public TSBClientKeyNeededEvent getOnKeyNeeded() { TSBClientKeyNeededEvent result = new TSBClientKeyNeededEvent(); ((FpcBaseProcVarType) FOnKeyNeeded ).fpcDeepCopy( result ); return result; }
+  public TSBClientKeyNeededEvent getOnKeyNeeded() { TSBClientKeyNeededEvent result = new TSBClientKeyNeededEvent(); FOnKeyNeeded.fpcDeepCopy( result ); return result; }
   public void setOnKeyNeeded( TSBClientKeyNeededEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnKeyNeeded ); }
   /**
    * Same copy-in and copy-out pattern as above; because the field is the copy target in the
    * setter, it must already hold an object before the first set.
    */
-  public TSBFTPSRenegotiationRequestEvent getOnRenegotiationRequest() { TSBFTPSRenegotiationRequestEvent result = new TSBFTPSRenegotiationRequestEvent(); ((FpcBaseProcVarType) FOnRenegotiationRequest ).fpcDeepCopy( result ); return result; }
+  public TSBFTPSRenegotiationRequestEvent getOnRenegotiationRequest() { TSBFTPSRenegotiationRequestEvent result = new TSBFTPSRenegotiationRequestEvent(); FOnRenegotiationRequest.fpcDeepCopy( result ); return result; }
   public void setOnRenegotiationRequest( TSBFTPSRenegotiationRequestEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnRenegotiationRequest ); }
-  public TSBProgressEvent getOnProgress() { TSBProgressEvent result = new TSBProgressEvent(); ((FpcBaseProcVarType) FOnProgress ).fpcDeepCopy( result ); return result; }
+  public TSBProgressEvent getOnProgress() { TSBProgressEvent result = new TSBProgressEvent(); FOnProgress.fpcDeepCopy( result ); return result; }
   public void setOnProgress( TSBProgressEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnProgress ); }
   /**
    * Control-send and control-receive accessors are independent: setting one never touches the
    * other, and the AsString variants below are separate fields as well.
    */
-  public TSBFTPSTextDataEvent getOnControlSend() { TSBFTPSTextDataEvent result = new TSBFTPSTextDataEvent(); ((FpcBaseProcVarType) FOnControlSend ).fpcDeepCopy( result ); return result; }
+  public TSBFTPSTextDataEvent getOnControlSend() { TSBFTPSTextDataEvent result = new TSBFTPSTextDataEvent(); FOnControlSend.fpcDeepCopy( result ); return result; }
   public void setOnControlSend( TSBFTPSTextDataEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnControlSend ); }
-  public TSBFTPSTextDataEvent getOnControlReceive() { TSBFTPSTextDataEvent result = new TSBFTPSTextDataEvent(); ((FpcBaseProcVarType) FOnControlReceive ).fpcDeepCopy( result ); return result; }
+  public TSBFTPSTextDataEvent getOnControlReceive() { TSBFTPSTextDataEvent result = new TSBFTPSTextDataEvent(); FOnControlReceive.fpcDeepCopy( result ); return result; }
   public void setOnControlReceive( TSBFTPSTextDataEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnControlReceive ); }
-  public TSBFTPSTextDataAsStringEvent getOnControlSendAsString() { TSBFTPSTextDataAsStringEvent result = new TSBFTPSTextDataAsStringEvent(); ((FpcBaseProcVarType) FOnControlSendAsString ).fpcDeepCopy( result ); return result; }
+  public TSBFTPSTextDataAsStringEvent getOnControlSendAsString() { TSBFTPSTextDataAsStringEvent result = new TSBFTPSTextDataAsStringEvent(); FOnControlSendAsString.fpcDeepCopy( result ); return result; }
   public void setOnControlSendAsString( TSBFTPSTextDataAsStringEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnControlSendAsString ); }
-  public TSBFTPSTextDataAsStringEvent getOnControlReceiveAsString() { TSBFTPSTextDataAsStringEvent result = new TSBFTPSTextDataAsStringEvent(); ((FpcBaseProcVarType) FOnControlReceiveAsString ).fpcDeepCopy( result ); return result; }
+  public TSBFTPSTextDataAsStringEvent getOnControlReceiveAsString() { TSBFTPSTextDataAsStringEvent result = new TSBFTPSTextDataAsStringEvent(); FOnControlReceiveAsString.fpcDeepCopy( result ); return result; }
   public void setOnControlReceiveAsString( TSBFTPSTextDataAsStringEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnControlReceiveAsString ); }
   /**
    * The three inner-client accessors each copy to or from their own field, even though the fields
    * share one event type.
    */
-  public TSBFTPSInnerClientEvent getOnInnerClientCreated() { TSBFTPSInnerClientEvent result = new TSBFTPSInnerClientEvent(); ((FpcBaseProcVarType) FOnInnerClientCreated ).fpcDeepCopy( result ); return result; }
+  public TSBFTPSInnerClientEvent getOnInnerClientCreated() { TSBFTPSInnerClientEvent result = new TSBFTPSInnerClientEvent(); FOnInnerClientCreated.fpcDeepCopy( result ); return result; }
   public void setOnInnerClientCreated( TSBFTPSInnerClientEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnInnerClientCreated ); }
-  public TSBFTPSInnerClientEvent getOnInnerClientLoggedIn() { TSBFTPSInnerClientEvent result = new TSBFTPSInnerClientEvent(); ((FpcBaseProcVarType) FOnInnerClientLoggedIn ).fpcDeepCopy( result ); return result; }
+  public TSBFTPSInnerClientEvent getOnInnerClientLoggedIn() { TSBFTPSInnerClientEvent result = new TSBFTPSInnerClientEvent(); FOnInnerClientLoggedIn.fpcDeepCopy( result ); return result; }
   public void setOnInnerClientLoggedIn( TSBFTPSInnerClientEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnInnerClientLoggedIn ); }
-  public TSBFTPSInnerClientEvent getOnInnerClientDestroyed() { TSBFTPSInnerClientEvent result = new TSBFTPSInnerClientEvent(); ((FpcBaseProcVarType) FOnInnerClientDestroyed ).fpcDeepCopy( result ); return result; }
+  public TSBFTPSInnerClientEvent getOnInnerClientDestroyed() { TSBFTPSInnerClientEvent result = new TSBFTPSInnerClientEvent(); FOnInnerClientDestroyed.fpcDeepCopy( result ); return result; }
   public void setOnInnerClientDestroyed( TSBFTPSInnerClientEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnInnerClientDestroyed ); }
   /**
    * DNS accessors follow the same rule: getters return fresh objects and setters write into the
    * existing field object.
    */
-  public TSBDNSKeyNeededEvent getOnDNSKeyNeeded() { TSBDNSKeyNeededEvent result = new TSBDNSKeyNeededEvent(); ((FpcBaseProcVarType) FOnDNSKeyNeeded ).fpcDeepCopy( result ); return result; }
+  public TSBDNSKeyNeededEvent getOnDNSKeyNeeded() { TSBDNSKeyNeededEvent result = new TSBDNSKeyNeededEvent(); FOnDNSKeyNeeded.fpcDeepCopy( result ); return result; }
   public void setOnDNSKeyNeeded( TSBDNSKeyNeededEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnDNSKeyNeeded ); }
-  public TSBDNSKeyValidateEvent getOnDNSKeyValidate() { TSBDNSKeyValidateEvent result = new TSBDNSKeyValidateEvent(); ((FpcBaseProcVarType) FOnDNSKeyValidate ).fpcDeepCopy( result ); return result; }
+  public TSBDNSKeyValidateEvent getOnDNSKeyValidate() { TSBDNSKeyValidateEvent result = new TSBDNSKeyValidateEvent(); FOnDNSKeyValidate.fpcDeepCopy( result ); return result; }
   public void setOnDNSKeyValidate( TSBDNSKeyValidateEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnDNSKeyValidate ); }
-  public TSBDNSResolveEvent getOnDNSResolve() { TSBDNSResolveEvent result = new TSBDNSResolveEvent(); ((FpcBaseProcVarType) FOnDNSResolve ).fpcDeepCopy( result ); return result; }
+  public TSBDNSResolveEvent getOnDNSResolve() { TSBDNSResolveEvent result = new TSBDNSResolveEvent(); FOnDNSResolve.fpcDeepCopy( result ); return result; }
   public void setOnDNSResolve( TSBDNSResolveEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnDNSResolve ); }
   /**
    * The file-operation and file-operation-result handlers are separate fields, so setting one
    * leaves the other as it was.
    */
-  public TElFTPFileOperationEvent getOnFileOperation() { TElFTPFileOperationEvent result = new TElFTPFileOperationEvent(); ((FpcBaseProcVarType) FOnFileOperation ).fpcDeepCopy( result ); return result; }
+  public TElFTPFileOperationEvent getOnFileOperation() { TElFTPFileOperationEvent result = new TElFTPFileOperationEvent(); FOnFileOperation.fpcDeepCopy( result ); return result; }
   public void setOnFileOperation( TElFTPFileOperationEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnFileOperation ); }
-  public TElFTPFileOperationResultEvent getOnFileOperationResult() { TElFTPFileOperationResultEvent result = new TElFTPFileOperationResultEvent(); ((FpcBaseProcVarType) FOnFileOperationResult ).fpcDeepCopy( result ); return result; }
+  public TElFTPFileOperationResultEvent getOnFileOperationResult() { TElFTPFileOperationResultEvent result = new TElFTPFileOperationResultEvent(); FOnFileOperationResult.fpcDeepCopy( result ); return result; }
   public void setOnFileOperationResult( TElFTPFileOperationResultEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnFileOperationResult ); }
-  public TSBFTPSFileNameChangeNeededEvent getOnFileNameChangeNeeded() { TSBFTPSFileNameChangeNeededEvent result = new TSBFTPSFileNameChangeNeededEvent(); ((FpcBaseProcVarType) FOnFileNameChangeNeeded ).fpcDeepCopy( result ); return result; }
+  public TSBFTPSFileNameChangeNeededEvent getOnFileNameChangeNeeded() { TSBFTPSFileNameChangeNeededEvent result = new TSBFTPSFileNameChangeNeededEvent(); FOnFileNameChangeNeeded.fpcDeepCopy( result ); return result; }
   public void setOnFileNameChangeNeeded( TSBFTPSFileNameChangeNeededEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnFileNameChangeNeeded ); }
   /**
    * The before-parse and after-parse list-entry handlers have different event types, so each
    * accessor constructs its own type for the returned copy.
    */
-  public TSBFTPSBeforeParseFileListEntry getOnBeforeParseFileListEntry() { TSBFTPSBeforeParseFileListEntry result = new TSBFTPSBeforeParseFileListEntry(); ((FpcBaseProcVarType) FOnBeforeParseFileListEntry ).fpcDeepCopy( result ); return result; }
+  public TSBFTPSBeforeParseFileListEntry getOnBeforeParseFileListEntry() { TSBFTPSBeforeParseFileListEntry result = new TSBFTPSBeforeParseFileListEntry(); FOnBeforeParseFileListEntry.fpcDeepCopy( result ); return result; }
   public void setOnBeforeParseFileListEntry( TSBFTPSBeforeParseFileListEntry value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnBeforeParseFileListEntry ); }
-  public TSBFTPSAfterParseFileListEntry getOnAfterParseFileListEntry() { TSBFTPSAfterParseFileListEntry result = new TSBFTPSAfterParseFileListEntry(); ((FpcBaseProcVarType) FOnAfterParseFileListEntry ).fpcDeepCopy( result ); return result; }
+  public TSBFTPSAfterParseFileListEntry getOnAfterParseFileListEntry() { TSBFTPSAfterParseFileListEntry result = new TSBFTPSAfterParseFileListEntry(); FOnAfterParseFileListEntry.fpcDeepCopy( result ); return result; }
   public void setOnAfterParseFileListEntry( TSBFTPSAfterParseFileListEntry value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnAfterParseFileListEntry ); }
   /**
    * Has an empty body, so a call returns at once and changes no state.

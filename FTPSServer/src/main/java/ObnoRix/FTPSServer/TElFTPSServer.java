@@ -2863,7 +2863,7 @@ protected final void sendReply( int Code, String Reply, String Command,
 		FReplySpool = pLocal8[ 0 ];
 		SBUtils.sbMove(ReplyData, 0, FReplySpool, I, (ReplyData  != null ? ReplyData.length : 0 ));
 	}
-	else if ( !((TElSSLClass)FCmdSSLServer)
+	else if ( !FCmdSSLServer
 	.getActive(  ) )
 	{
 		I = FReplySSLSpool != null ? FReplySSLSpool.length : 0;
@@ -2968,7 +2968,7 @@ protected final void doDataConnectionNeeded( TSBBoolean Success )
 			// before it starts.
 			FDataSSLServer = new TElSSLServer(  );
 			FDataSSLServer.assignFromTemplate( FTplServer );
-			((TElSSLClass)FDataSSLServer).setOnReceive(new TSBReceiveEvent(this, "handleSSLServerReceive", new Class[]{TObject.class, Class.forName("[B"), int.class, TSBInteger.class}));
+			FDataSSLServer.setOnReceive(new TSBReceiveEvent(this, "handleSSLServerReceive", new Class[]{TObject.class, Class.forName("[B"), int.class, TSBInteger.class}));
 			FDataSSLServer.setOnSend(new TSBSendEvent(this, "handleSSLServerSend", new Class[]{TObject.class, Class.forName("[B")}));
 			FDataSSLServer.setOnData(new TSBDataEvent(this, "handleSSLServerData", new Class[]{TObject.class, Class.forName("[B")}));
 			FDataSSLServer.setOnOpenConnection(new TSBOpenConnectionEvent(this, "handleSSLServerOpenConnection", new Class[]{TObject.class}));
@@ -3486,13 +3486,13 @@ protected final void checkDataConnection(  )
 			else
 			{
 				receiveData();
-				if (((TElSSLClass)(FDataSSLServer)).getActive())
+				if (FDataSSLServer.getActive())
 				{
 					FDataSSLServer.dataAvailable();
 				}
 				
 				sendData();
-				if (!((TElSSLClass)(FDataSSLServer)).getActive())
+				if (!FDataSSLServer.getActive())
 				{
 					if ((FDataOutSSLSpool != null ? FDataOutSSLSpool.length 
 						: 0) == 0)
@@ -3676,14 +3676,14 @@ protected final void checkDataConnection(  )
 		{
 			FCmdSSLServer = new TElSSLServer();
 			FCmdSSLServer.assignFromTemplate(FTplServer);
-			((TElSSLClass)(FCmdSSLServer)).setOnReceive(new TSBReceiveEvent(this, 
+			FCmdSSLServer.setOnReceive(new TSBReceiveEvent(this, 
 						"handleSSLServerReceive", new Class[]{TObject.class, byte[].class, Integer.TYPE, 
 						TSBInteger.class}));
-			((TElSSLClass)(FCmdSSLServer)).setOnSend(new TSBSendEvent(this, "handleSSLServerSend", new Class[]{TObject.class, byte[].class}));
-			((TElSSLClass)(FCmdSSLServer)).setOnData(new TSBDataEvent(this, "handleSSLServerData", 
+			FCmdSSLServer.setOnSend(new TSBSendEvent(this, "handleSSLServerSend", new Class[]{TObject.class, byte[].class}));
+			FCmdSSLServer.setOnData(new TSBDataEvent(this, "handleSSLServerData", 
 						new Class[]{TObject.class, 
 						byte[].class}));
-			((TElSSLClass)(FCmdSSLServer)).setOnOpenConnection(new TSBOpenConnectionEvent(this, 
+			FCmdSSLServer.setOnOpenConnection(new TSBOpenConnectionEvent(this, 
 						"handleSSLServerOpenConnection", new Class[]{TObject.class}));
 			FCmdSSLServer.setOnCloseConnection(new TSBCloseConnectionEvent(
 						this, "handleSSLServerCloseConnection", new Class[]{TObject.class, 
@@ -3903,56 +3903,56 @@ protected final void checkDataConnection(  )
 	{
 		boolean result = false;
 		{
-			result = ((TElSSLClass)(FTplServer)).getCipherSuite(Index);
+			result = FTplServer.getCipherSuite(Index);
 		}
 		return result;
 	}
 
 	public final void setCipherSuite(short Index, boolean Value)
 	{
-		((TElSSLClass)(FTplServer)).setCipherSuite(Index, Value);
+		FTplServer.setCipherSuite(Index, Value);
 	}
 
 	public final int getCipherSuitePriority(short Index)
 	{
 		int result = 0;
 		{
-			result = ((TElSSLClass)(FTplServer)).getCipherSuitePriority(Index);
+			result = FTplServer.getCipherSuitePriority(Index);
 		}
 		return result;
 	}
 
 	public final void setCipherSuitePriority(short Index, int Value)
 	{
-		((TElSSLClass)(FTplServer)).setCipherSuitePriority(Index, Value);
+		FTplServer.setCipherSuitePriority(Index, Value);
 	}
 
 	public final boolean getCompressionAlgorithm(short Index)
 	{
 		boolean result = false;
 		{
-			result = ((TElSSLClass)(FTplServer)).getCompressionAlgorithm(Index);
+			result = FTplServer.getCompressionAlgorithm(Index);
 		}
 		return result;
 	}
 
 	public final void setCompressionAlgorithm(short Index, boolean Value)
 	{
-		((TElSSLClass)(FTplServer)).setCompressionAlgorithm(Index, Value);
+		FTplServer.setCompressionAlgorithm(Index, Value);
 	}
 
 	public final short getVersions()
 	{
 		short result = 0;
 		{
-			result = ((TElSSLClass)(FTplServer)).getVersions();
+			result = FTplServer.getVersions();
 		}
 		return result;
 	}
 
 	public final void setVersions(short Value)
 	{
-		((TElSSLClass)(FTplServer)).setVersions(Value);
+		FTplServer.setVersions(Value);
 	}
 
 	public final boolean getClientAuthentication()
@@ -4055,7 +4055,7 @@ protected final void checkDataConnection(  )
         if (FCmdSSLServer == null)
             result = ((short) 0);
         else
-            result = ((TElSSLClass) FCmdSSLServer).getCompressionAlgorithm();
+            result = FCmdSSLServer.getCompressionAlgorithm();
         return result;
     }
     
@@ -4079,7 +4079,7 @@ protected final void checkDataConnection(  )
         if (FCmdSSLServer == null)
             result = ((short) 1);
         else
-            result = ((TElSSLClass) FCmdSSLServer).getCurrentVersion();
+            result = FCmdSSLServer.getCurrentVersion();
         return result;
     }
     
@@ -4093,7 +4093,7 @@ protected final void checkDataConnection(  )
         if (FCmdSSLServer == null)
             result = null;
         else
-            result = ((TElSSLClass) FCmdSSLServer).getConnectionInfo();
+            result = FCmdSSLServer.getConnectionInfo();
         return result;
     }
     
@@ -4107,7 +4107,7 @@ protected final void checkDataConnection(  )
         if (FDataSSLServer == null)
             result = ((short) 0);
         else
-            result = ((TElSSLClass) FDataSSLServer).getCompressionAlgorithm();
+            result = FDataSSLServer.getCompressionAlgorithm();
         return result;
     }
     
@@ -4130,7 +4130,7 @@ protected final void checkDataConnection(  )
         if (FDataSSLServer == null)
             result = ((short) 1);
         else
-            result = ((TElSSLClass) FDataSSLServer).getCurrentVersion();
+            result = FDataSSLServer.getCurrentVersion();
         return result;
     }
     
@@ -4143,7 +4143,7 @@ protected final void checkDataConnection(  )
         if (FDataSSLServer == null)
             result = null;
         else
-            result = ((TElSSLClass) FDataSSLServer).getConnectionInfo();
+            result = FDataSSLServer.getConnectionInfo();
         return result;
     }
     
@@ -4941,7 +4941,7 @@ protected final void checkDataConnection(  )
 	 */
 	public TSBFTPSServerPasswordAuthEvent getOnPasswordAuth() {
 		TSBFTPSServerPasswordAuthEvent result = new TSBFTPSServerPasswordAuthEvent();
-		((FpcBaseProcVarType) FOnPasswordAuth).fpcDeepCopy(result);
+		FOnPasswordAuth.fpcDeepCopy(result);
 		return result;
 	}
 
@@ -4956,7 +4956,7 @@ protected final void checkDataConnection(  )
 	}
 	public TSBFTPSServerDirectoryRequestEvent getOnWorkingDirectoryRequest() {
 		TSBFTPSServerDirectoryRequestEvent result = new TSBFTPSServerDirectoryRequestEvent();
-		((FpcBaseProcVarType) FOnWorkingDirectoryRequest).fpcDeepCopy(result);
+		FOnWorkingDirectoryRequest.fpcDeepCopy(result);
 		return result;
 	}
 
@@ -4965,7 +4965,7 @@ protected final void checkDataConnection(  )
 	}
 	public TSBFTPSServerDirectoryRequestEvent getOnMakeDirectoryRequest() {
 		TSBFTPSServerDirectoryRequestEvent result = new TSBFTPSServerDirectoryRequestEvent();
-		((FpcBaseProcVarType) FOnMakeDirectoryRequest).fpcDeepCopy(result);
+		FOnMakeDirectoryRequest.fpcDeepCopy(result);
 		return result;
 	}
 
@@ -4974,7 +4974,7 @@ protected final void checkDataConnection(  )
 	}
 	public TSBFTPSServerDirectoryRequestEvent getOnRemoveDirectoryRequest() {
 		TSBFTPSServerDirectoryRequestEvent result = new TSBFTPSServerDirectoryRequestEvent();
-		((FpcBaseProcVarType) FOnRemoveDirectoryRequest).fpcDeepCopy(result);
+		FOnRemoveDirectoryRequest.fpcDeepCopy(result);
 		return result;
 	}
 
@@ -4983,7 +4983,7 @@ protected final void checkDataConnection(  )
 	}
 	public TSBFTPSServerRestartTransferRequestEvent getOnRestartTransferRequest() {
 		TSBFTPSServerRestartTransferRequestEvent result = new TSBFTPSServerRestartTransferRequestEvent();
-		((FpcBaseProcVarType) FOnRestartTransferRequest).fpcDeepCopy(result);
+		FOnRestartTransferRequest.fpcDeepCopy(result);
 		return result;
 	}
 
@@ -4992,7 +4992,7 @@ protected final void checkDataConnection(  )
 	}
 	public TSBFTPSServerDirectoryRequestEvent getOnChangeDirectoryRequest() {
 		TSBFTPSServerDirectoryRequestEvent result = new TSBFTPSServerDirectoryRequestEvent();
-		((FpcBaseProcVarType) FOnChangeDirectoryRequest).fpcDeepCopy(result);
+		FOnChangeDirectoryRequest.fpcDeepCopy(result);
 		return result;
 	}
 
@@ -5001,7 +5001,7 @@ protected final void checkDataConnection(  )
 	}
 	public TSBFTPSServerDataPortChangeEvent getOnDataPortChange() {
 		TSBFTPSServerDataPortChangeEvent result = new TSBFTPSServerDataPortChangeEvent();
-		((FpcBaseProcVarType) FOnDataPortChange).fpcDeepCopy(result);
+		FOnDataPortChange.fpcDeepCopy(result);
 		return result;
 	}
 
@@ -5010,7 +5010,7 @@ protected final void checkDataConnection(  )
 	}
 	public TSBFTPSServerPassiveModeRequestEvent getOnPassiveModeRequest() {
 		TSBFTPSServerPassiveModeRequestEvent result = new TSBFTPSServerPassiveModeRequestEvent();
-		((FpcBaseProcVarType) FOnPassiveModeRequest).fpcDeepCopy(result);
+		FOnPassiveModeRequest.fpcDeepCopy(result);
 		return result;
 	}
 
@@ -5019,7 +5019,7 @@ protected final void checkDataConnection(  )
 	}
 	public TSBFTPSServerDataConnectionNeededEvent getOnDataConnectionNeeded() {
 		TSBFTPSServerDataConnectionNeededEvent result = new TSBFTPSServerDataConnectionNeededEvent();
-		((FpcBaseProcVarType) FOnDataConnectionNeeded).fpcDeepCopy(result);
+		FOnDataConnectionNeeded.fpcDeepCopy(result);
 		return result;
 	}
 
@@ -5028,7 +5028,7 @@ protected final void checkDataConnection(  )
 	}
 	public TSBFTPSServerDataConnectionCloseEvent getOnDataConnectionClose() {
 		TSBFTPSServerDataConnectionCloseEvent result = new TSBFTPSServerDataConnectionCloseEvent();
-		((FpcBaseProcVarType) FOnDataConnectionClose).fpcDeepCopy(result);
+		FOnDataConnectionClose.fpcDeepCopy(result);
 		return result;
 	}
 
@@ -5037,7 +5037,7 @@ protected final void checkDataConnection(  )
 	}
 	public TSBFTPSServerDirectoryRequestEvent getOnFileListRequest() {
 		TSBFTPSServerDirectoryRequestEvent result = new TSBFTPSServerDirectoryRequestEvent();
-		((FpcBaseProcVarType) FOnFileListRequest).fpcDeepCopy(result);
+		FOnFileListRequest.fpcDeepCopy(result);
 		return result;
 	}
 
@@ -5046,7 +5046,7 @@ protected final void checkDataConnection(  )
 	}
 	public TSBFTPSServerFileListItemRequestEvent getOnFileListItemRequest() {
 		TSBFTPSServerFileListItemRequestEvent result = new TSBFTPSServerFileListItemRequestEvent();
-		((FpcBaseProcVarType) FOnFileListItemRequest).fpcDeepCopy(result);
+		FOnFileListItemRequest.fpcDeepCopy(result);
 		return result;
 	}
 
@@ -5055,7 +5055,7 @@ protected final void checkDataConnection(  )
 	}
 	public TNotifyEvent getOnFileListCompleted() {
 		TNotifyEvent result = new TNotifyEvent();
-		((FpcBaseProcVarType) FOnFileListCompleted).fpcDeepCopy(result);
+		FOnFileListCompleted.fpcDeepCopy(result);
 		return result;
 	}
 
@@ -5064,7 +5064,7 @@ protected final void checkDataConnection(  )
 	}
 	public TSBFTPSServerFileRequestEvent getOnFileRetrieveRequest() {
 		TSBFTPSServerFileRequestEvent result = new TSBFTPSServerFileRequestEvent();
-		((FpcBaseProcVarType) FOnFileRetrieveRequest).fpcDeepCopy(result);
+		FOnFileRetrieveRequest.fpcDeepCopy(result);
 		return result;
 	}
 
@@ -5073,7 +5073,7 @@ protected final void checkDataConnection(  )
 	}
 	public TSBFTPSServerFileAllocateEvent getOnFileAllocate() {
 		TSBFTPSServerFileAllocateEvent result = new TSBFTPSServerFileAllocateEvent();
-		((FpcBaseProcVarType) FOnFileAllocate).fpcDeepCopy(result);
+		FOnFileAllocate.fpcDeepCopy(result);
 		return result;
 	}
 
@@ -5082,7 +5082,7 @@ protected final void checkDataConnection(  )
 	}
 	public TSBFTPSServerFileRequestEvent getOnFileStoreRequest() {
 		TSBFTPSServerFileRequestEvent result = new TSBFTPSServerFileRequestEvent();
-		((FpcBaseProcVarType) FOnFileStoreRequest).fpcDeepCopy(result);
+		FOnFileStoreRequest.fpcDeepCopy(result);
 		return result;
 	}
 
@@ -5091,7 +5091,7 @@ protected final void checkDataConnection(  )
 	}
 	public TSBFTPSServerFileRequestEvent getOnFileAppendRequest() {
 		TSBFTPSServerFileRequestEvent result = new TSBFTPSServerFileRequestEvent();
-		((FpcBaseProcVarType) FOnFileAppendRequest).fpcDeepCopy(result);
+		FOnFileAppendRequest.fpcDeepCopy(result);
 		return result;
 	}
 
@@ -5100,7 +5100,7 @@ protected final void checkDataConnection(  )
 	}
 	public TSBFTPSServerFileInfoNeededEvent getOnFileInfoNeeded() {
 		TSBFTPSServerFileInfoNeededEvent result = new TSBFTPSServerFileInfoNeededEvent();
-		((FpcBaseProcVarType) FOnFileInfoNeeded).fpcDeepCopy(result);
+		FOnFileInfoNeeded.fpcDeepCopy(result);
 		return result;
 	}
 
@@ -5109,7 +5109,7 @@ protected final void checkDataConnection(  )
 	}
 	public TSBFTPSServerFileRequestEvent getOnFileRemoveRequest() {
 		TSBFTPSServerFileRequestEvent result = new TSBFTPSServerFileRequestEvent();
-		((FpcBaseProcVarType) FOnFileRemoveRequest).fpcDeepCopy(result);
+		FOnFileRemoveRequest.fpcDeepCopy(result);
 		return result;
 	}
 
@@ -5118,7 +5118,7 @@ protected final void checkDataConnection(  )
 	}
 	public TSBFTPSServerFileRenameRequestEvent getOnFileRenameRequest() {
 		TSBFTPSServerFileRenameRequestEvent result = new TSBFTPSServerFileRenameRequestEvent();
-		((FpcBaseProcVarType) FOnFileRenameRequest).fpcDeepCopy(result);
+		FOnFileRenameRequest.fpcDeepCopy(result);
 		return result;
 	}
 
@@ -5127,28 +5127,28 @@ protected final void checkDataConnection(  )
 	}
 	public TSBFTPSServerInformationRequestEvent getOnStatusRequest() {
 		TSBFTPSServerInformationRequestEvent result = new TSBFTPSServerInformationRequestEvent();
-		((FpcBaseProcVarType) FOnStatusRequest).fpcDeepCopy(result);
+		FOnStatusRequest.fpcDeepCopy(result);
 		return result;
 	}
 
 	public void setOnStatusRequest(TSBFTPSServerInformationRequestEvent __fpc_newval__) {
 		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnStatusRequest);
 	}
-public TSBFTPSServerHostRequestEvent getOnVirtualHostRequest() { TSBFTPSServerHostRequestEvent result = new TSBFTPSServerHostRequestEvent(); ((FpcBaseProcVarType) FOnHostRequest).fpcDeepCopy(result); return result; }
+public TSBFTPSServerHostRequestEvent getOnVirtualHostRequest() { TSBFTPSServerHostRequestEvent result = new TSBFTPSServerHostRequestEvent(); FOnHostRequest.fpcDeepCopy(result); return result; }
 public void setOnVirtualHostRequest(TSBFTPSServerHostRequestEvent __fpc_newval__) { ((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnHostRequest); }
 public TSBFTPSServerEstablishSecureConnectionEvent getOnEstablishSecureConnection()
 { TSBFTPSServerEstablishSecureConnectionEvent result = new TSBFTPSServerEstablishSecureConnectionEvent();
-	((FpcBaseProcVarType) FOnEstablishSecureConnection).fpcDeepCopy(result);
+	FOnEstablishSecureConnection.fpcDeepCopy(result);
 	return result; }
 public void setOnEstablishSecureConnection(TSBFTPSServerEstablishSecureConnectionEvent __fpc_newval__)
 { ((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnEstablishSecureConnection); }
 public TSBFTPSServerExtPassiveModeRequestEvent getOnExtPassiveModeRequest()
 { TSBFTPSServerExtPassiveModeRequestEvent result = new TSBFTPSServerExtPassiveModeRequestEvent();
-	((FpcBaseProcVarType) FOnExtPassiveModeRequest).fpcDeepCopy(result);
+	FOnExtPassiveModeRequest.fpcDeepCopy(result);
 	return result; }
 public void setOnExtPassiveModeRequest(TSBFTPSServerExtPassiveModeRequestEvent __fpc_newval__)
 { ((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnExtPassiveModeRequest); }
-public TSBFTPSServerSiteCommandEvent getOnSiteCommand() { TSBFTPSServerSiteCommandEvent result = new TSBFTPSServerSiteCommandEvent(); ((FpcBaseProcVarType) FOnSiteCommand).fpcDeepCopy(result); return result; }
+public TSBFTPSServerSiteCommandEvent getOnSiteCommand() { TSBFTPSServerSiteCommandEvent result = new TSBFTPSServerSiteCommandEvent(); FOnSiteCommand.fpcDeepCopy(result); return result; }
 public void setOnSiteCommand(TSBFTPSServerSiteCommandEvent __fpc_newval__) { ((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnSiteCommand); }
 /**
  * This static hook has an empty body, so calling it has no effect on the class or on any instance.

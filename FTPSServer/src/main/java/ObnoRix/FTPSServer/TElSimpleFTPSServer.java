@@ -212,42 +212,42 @@ public class TElSimpleFTPSServer extends TSBBaseObject {
 	 */
 	public final boolean getCipherSuite(short Index) {
 		boolean result = false;
-		result = ((TElSSLClass) (FTplServer)).getCipherSuite(Index);
+		result = FTplServer.getCipherSuite(Index);
 		return result;
 	}
 
 	public final void setCipherSuite(short Index, boolean Value) {
-		((TElSSLClass) (FTplServer)).setCipherSuite(Index, Value);
+		FTplServer.setCipherSuite(Index, Value);
 	}
 
 	public final int getCipherSuitePriority(short Index) {
 		int result = 0;
-		result = ((TElSSLClass) (FTplServer)).getCipherSuitePriority(Index);
+		result = FTplServer.getCipherSuitePriority(Index);
 		return result;
 	}
 
 	public final void setCipherSuitePriority(short Index, int Value) {
-		((TElSSLClass) (FTplServer)).setCipherSuitePriority(Index, Value);
+		FTplServer.setCipherSuitePriority(Index, Value);
 	}
 
 	public final boolean getCompressionAlgorithm(short Index) {
 		boolean result = false;
-		result = ((TElSSLClass) (FTplServer)).getCompressionAlgorithm(Index);
+		result = FTplServer.getCompressionAlgorithm(Index);
 		return result;
 	}
 
 	public final void setCompressionAlgorithm(short Index, boolean Value) {
-		((TElSSLClass) (FTplServer)).setCompressionAlgorithm(Index, Value);
+		FTplServer.setCompressionAlgorithm(Index, Value);
 	}
 
 	public final short getVersions() {
 		short result = 0;
-		result = ((TElSSLClass) (FTplServer)).getVersions();
+		result = FTplServer.getVersions();
 		return result;
 	}
 
 	public final void setVersions(short Value) {
-		((TElSSLClass) (FTplServer)).setVersions(Value);
+		FTplServer.setVersions(Value);
 	}
 
 	public final boolean getClientAuthentication() {

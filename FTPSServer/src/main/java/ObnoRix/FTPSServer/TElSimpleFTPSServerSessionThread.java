@@ -2482,7 +2482,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
   public TSBSimpleFTPSServerAuthAttemptEvent getOnAuthAttempt()
   {
     TSBSimpleFTPSServerAuthAttemptEvent result = new TSBSimpleFTPSServerAuthAttemptEvent();
-    ((FpcBaseProcVarType) FOnAuthAttempt).fpcDeepCopy(result);
+    FOnAuthAttempt.fpcDeepCopy(result);
     return result;
   }
 
@@ -2498,7 +2498,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
   public TSBFTPSServerCommandReceivedEvent getOnCommandReceived()
   {
     TSBFTPSServerCommandReceivedEvent result = new TSBFTPSServerCommandReceivedEvent();
-    ((FpcBaseProcVarType) FOnCommandReceived).fpcDeepCopy(result);
+    FOnCommandReceived.fpcDeepCopy(result);
     return result;
   }
 
@@ -2514,7 +2514,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
   public TSBFTPSServerBeforeSendReplyEvent getOnBeforeSendReply()
   {
     TSBFTPSServerBeforeSendReplyEvent result = new TSBFTPSServerBeforeSendReplyEvent();
-    ((FpcBaseProcVarType) FOnBeforeSendReply).fpcDeepCopy(result);
+    FOnBeforeSendReply.fpcDeepCopy(result);
     return result;
   }
 
@@ -2530,7 +2530,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
   public TSBFTPSServerCommandProcessedEvent getOnCommandProcessed()
   {
     TSBFTPSServerCommandProcessedEvent result = new TSBFTPSServerCommandProcessedEvent();
-    ((FpcBaseProcVarType) FOnCommandProcessed).fpcDeepCopy(result);
+    FOnCommandProcessed.fpcDeepCopy(result);
     return result;
   }
 
@@ -2546,7 +2546,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
   public TSBFTPSServerTransferProgressEvent getOnTransferProgress()
   {
     TSBFTPSServerTransferProgressEvent result = new TSBFTPSServerTransferProgressEvent();
-    ((FpcBaseProcVarType) FOnTransferProgress).fpcDeepCopy(result);
+    FOnTransferProgress.fpcDeepCopy(result);
     return result;
   }
 
@@ -2562,7 +2562,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
   public TNotifyEvent getOnTransferCompleted()
   {
     TNotifyEvent result = new TNotifyEvent();
-    ((FpcBaseProcVarType) FOnTransferCompleted).fpcDeepCopy(result);
+    FOnTransferCompleted.fpcDeepCopy(result);
     return result;
   }
 
@@ -2574,7 +2574,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
   public TNotifyEvent getOnClose()
   {
     TNotifyEvent result = new TNotifyEvent();
-    ((FpcBaseProcVarType) FOnClose).fpcDeepCopy(result);
+    FOnClose.fpcDeepCopy(result);
     return result;
   }
 
@@ -2590,7 +2590,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
   public TSBFTPSServerExceptionEvent getOnException()
   {
     TSBFTPSServerExceptionEvent result = new TSBFTPSServerExceptionEvent();
-    ((FpcBaseProcVarType) FOnException).fpcDeepCopy(result);
+    FOnException.fpcDeepCopy(result);
     return result;
   }
 
@@ -2606,7 +2606,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
   public TSBFTPSServerCommandUnhandledEvent getOnCommandUnhandled()
   {
     TSBFTPSServerCommandUnhandledEvent result = new TSBFTPSServerCommandUnhandledEvent();
-    ((FpcBaseProcVarType) FOnCommandUnhandled).fpcDeepCopy(result);
+    FOnCommandUnhandled.fpcDeepCopy(result);
     return result;
   }
 
@@ -2622,7 +2622,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
   public TSBFTPSServerSiteCommandEvent getOnSiteCommand()
   {
     TSBFTPSServerSiteCommandEvent result = new TSBFTPSServerSiteCommandEvent();
-    ((FpcBaseProcVarType) FOnSiteCommand).fpcDeepCopy(result);
+    FOnSiteCommand.fpcDeepCopy(result);
     return result;
   }
 
@@ -2638,7 +2638,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
   public TSBFTPSServerFileAllocateEvent getOnFileAllocate()
   {
     TSBFTPSServerFileAllocateEvent result = new TSBFTPSServerFileAllocateEvent();
-    ((FpcBaseProcVarType) FOnFileAllocate).fpcDeepCopy(result);
+    FOnFileAllocate.fpcDeepCopy(result);
     return result;
   }
 

@@ -169,10 +169,10 @@ public class TElSSLPGPCertificateTypeHandler extends TElSSLCertificateTypeHandle
 			SBUtils.sbMove(Data,0,FP,0,Data != null ? Data.length : 0);
 			FK = (TElPGPPublicKey)FKeyring.findPublicKeyByFP(FP);
 			if (FK != null) {
-				KeyAlgorithm[0] = ((TElPGPCustomPublicKey)FK).getPublicKeyAlgorithm();
-				KeyMaterial[0] = ((TElPGPCustomPublicKey)FK).exportKeyMaterial();
+				KeyAlgorithm[0] = FK.getPublicKeyAlgorithm();
+				KeyMaterial[0] = FK.exportKeyMaterial();
 				// map the OpenPGP public key algorithm to the key type
-				switch(((TElPGPCustomPublicKey)FK).getPublicKeyAlgorithm()) {
+				switch(FK.getPublicKeyAlgorithm()) {
 				case 1:
 				case 2:
 				case 3:
@@ -204,9 +204,9 @@ public class TElSSLPGPCertificateTypeHandler extends TElSSLCertificateTypeHandle
 						status = 2;
 					}
 					if (status == 0) {
-						KeyAlgorithm[0] = ((TElPGPCustomPublicKey)FK).getPublicKeyAlgorithm();
-						KeyMaterial[0] = ((TElPGPCustomPublicKey)FK).exportKeyMaterial();
-						switch(((TElPGPCustomPublicKey)FK).getPublicKeyAlgorithm()) {
+						KeyAlgorithm[0] = FK.getPublicKeyAlgorithm();
+						KeyMaterial[0] = FK.exportKeyMaterial();
+						switch(FK.getPublicKeyAlgorithm()) {
 						case 1:
 						case 2:
 						case 3:
