@@ -27,7 +27,6 @@ import ObnoRix.Base.TElClientSocketBinding;
 import ObnoRix.Base.TElCustomCertStorage;
 import ObnoRix.Base.TElCustomExpressionEvaluator;
 import ObnoRix.Base.TElCustomFileSystemAdapter;
-import ObnoRix.Base.TElCustomSocketBinding;
 import ObnoRix.Base.TElDNSPublicKeyRecord;
 import ObnoRix.Base.TElDNSResourceRecordSet;
 import ObnoRix.Base.TElDNSSettings;

@@ -10,7 +10,6 @@ import ObnoRix.Base.TSBBoolean;
 import ObnoRix.Base.TSBInteger;
 import ObnoRix.Base.TSBLicenseType;
 import ObnoRix.Base.TSBString;
-import ObnoRix.SSLCommon.TElSSLClass;
 import ObnoRix.SSLCommon.TElSSLConnectionInfo;
 import ObnoRix.SSLCommon.TSBCloseConnectionEvent;
 import ObnoRix.SSLCommon.TSBCloseReason;
