@@ -435,17 +435,17 @@ public class TElSSLClient extends TElSSLClass
   protected final TElSSLCertificateType fGetCertType(int Index)
   {
     TElSSLCertificateType result = TElSSLCertificateType.ctX509;
-    ((TElCustomSSLExtension) FExtensions.getServerCertificateType()).setEnabled(true);
+    FExtensions.getServerCertificateType().setEnabled(true);
     result = FExtensions.getServerCertificateType().getCertType(Index);
-    ((TElCustomSSLExtension) FExtensions.getServerCertificateType()).setExtensionType(9);
+    FExtensions.getServerCertificateType().setExtensionType(9);
     return result;
   }
 
   protected final void fSetCertType(int Index, TElSSLCertificateType Value)
   {
-    ((TElCustomSSLExtension) FExtensions.getServerCertificateType()).setEnabled(true);
+    FExtensions.getServerCertificateType().setEnabled(true);
     FExtensions.getServerCertificateType().setCertType(Index, Value);
-    ((TElCustomSSLExtension) FExtensions.getServerCertificateType()).setExtensionType(9);
+    FExtensions.getServerCertificateType().setExtensionType(9);
   }
     
 	protected final TElSSLCertificateType fGetClientCertType(int index)
@@ -4097,8 +4097,8 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
 							// The input is already a hash, and no algorithm prefix is added, so
 							// the raw 36-byte digest is signed.
 							crypto.setCryptoType(TSBRSAPublicKeyCryptoType.rsapktSSL3);
-							((TElPublicKeyCrypto)crypto).setInputIsHash(true);
-							((TElPublicKeyCrypto)crypto).setKeyMaterial(keyMaterial);
+							crypto.setInputIsHash(true);
+							crypto.setKeyMaterial(keyMaterial);
 							crypto.setUseAlgorithmPrefix(false);
 							sigSize = 16373;
 							byte[][] bufRef = { tmpBuf };
@@ -4106,7 +4106,7 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
 							tmpBuf = bufRef[0];
 							// The signature is written at offset 2, leaving room for the 2-byte
 							// length that is filled in below.
-							sigSize = ((TElPublicKeyCrypto)crypto).signDetached(digest, 0, 36, tmpBuf, 2, sigSize);
+							sigSize = crypto.signDetached(digest, 0, 36, tmpBuf, 2, sigSize);
 							byte[][] sizedRef = { tmpBuf };
 							SBUtils.setLength(sizedRef, sigSize + 2);
 							tmpBuf = sizedRef[0];
@@ -4133,13 +4133,13 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
 							dsaCrypto = new TElDSAPublicKeyCrypto();
 							try 
 							{
-								((TElPublicKeyCrypto)dsaCrypto).setKeyMaterial(dsaKeyMaterial);
-								((TElPublicKeyCrypto)dsaCrypto).setInputIsHash(true);
+								dsaCrypto.setKeyMaterial(dsaKeyMaterial);
+								dsaCrypto.setInputIsHash(true);
 								sigSize = 16373;
 								byte[][] bufRef = { tmpBuf };
 								SBUtils.setLength(bufRef, sigSize);
 								tmpBuf = bufRef[0];
-								sigSize = ((TElPublicKeyCrypto)dsaCrypto).signDetached(digest, 16, 20, tmpBuf, 2, sigSize);
+								sigSize = dsaCrypto.signDetached(digest, 16, 20, tmpBuf, 2, sigSize);
 								byte[][] sizedRef = { tmpBuf };
 								SBUtils.setLength(sizedRef, sigSize + 2);
 								tmpBuf = sizedRef[0];
@@ -6326,8 +6326,8 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
       if (((FSSL3CurrentCipherSuite.KeyExchangeAlgorithm.fpcOrdinal() == 3) || (FSSL3CurrentCipherSuite.KeyExchangeAlgorithm.fpcOrdinal() == 2) || (FSSL3CurrentCipherSuite.KeyExchangeAlgorithm.fpcOrdinal() == 4)))
       {
          // 2 bytes for version 
-        FSSL3PreMasterSecret[0] = (byte)((0xFF & ((TElSSLClass) this).FSSLVersion.Major)&(0xFF));
-        FSSL3PreMasterSecret[1] = (byte)((0xFF & ((TElSSLClass) this).FSSLVersion.Minor)&(0xFF));
+        FSSL3PreMasterSecret[0] = (byte)((0xFF & this.FSSLVersion.Major)&0xFF);
+        FSSL3PreMasterSecret[1] = (byte)((0xFF & this.FSSLVersion.Minor)&0xFF);
          // 46 random bytes 
         for (i = 2; i <= (48 - 1); i++)
         {
@@ -6339,15 +6339,15 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
           pubKeyCrypto = new TElDHPublicKeyCrypto();
           try 
           {
-            ((TElPublicKeyCrypto) pubKeyCrypto).setKeyMaterial(FDHParams);
+            pubKeyCrypto.setKeyMaterial(FDHParams);
             pubKeyCrypto.setCryptoType(TSBDHPublicKeyCryptoType.dhpktRaw);
             pmsLen = 0;
             // first call only yields the needed output length
-            pmsLen = ((TElPublicKeyCrypto) pubKeyCrypto).encrypt(FSSL3PreMasterSecret, 0, 48, pms, 0, pmsLen);
+            pmsLen = pubKeyCrypto.encrypt(FSSL3PreMasterSecret, 0, 48, pms, 0, pmsLen);
             byte[][] tempByteArray1 = new byte[][] { pms };
             SBUtils.setLength(tempByteArray1, pmsLen);
             pms = tempByteArray1[0];
-            pmsLen = ((TElPublicKeyCrypto) pubKeyCrypto).encrypt(FSSL3PreMasterSecret, 0, 48, pms, 0, pmsLen);
+            pmsLen = pubKeyCrypto.encrypt(FSSL3PreMasterSecret, 0, 48, pms, 0, pmsLen);
             byte[][] tempByteArray2 = new byte[][] { FSSL3EncryptedPreMasterSecret };
             SBUtils.setLength(tempByteArray2, pmsLen);
             FSSL3EncryptedPreMasterSecret = tempByteArray2[0];
@@ -7452,11 +7452,11 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 			{
 				if ((super.FRenegotiationAttackPreventionMode.fpcOrdinal() - 1 ^ 0x80000000) >= -2147483646)// mode ordinal is neither 1 nor 2
 				{
-					((TElCustomSSLExtension) (FExtensions.getRenegotiationInfo())).setEnabled(false);
+					FExtensions.getRenegotiationInfo().setEnabled(false);
 				}
 				else
 				{
-					((TElCustomSSLExtension) (FExtensions.getRenegotiationInfo())).setEnabled(true);
+					FExtensions.getRenegotiationInfo().setEnabled(true);
 					// On a first handshake renegotiation_info is empty and may be signaled by the
 					// SCSV instead. Once FSecureHandshake is set, it carries FLastClientVerify.
 					if (!FSecureHandshake)
@@ -7480,7 +7480,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 			if (((((short)(getVersions() & 1)) == 0)) && (((((short)(getVersions() & 8)) == 8) || (((short)(getVersions() & 16)) == 16)) && (((short)(getOptions() & 64)) != 64)))
 			{
 				FExtensions.getSignatureAlgorithms().enableAllSupported();
-				((TElCustomSSLExtension) (FExtensions.getSignatureAlgorithms())).setEnabled(true);
+				FExtensions.getSignatureAlgorithms().setEnabled(true);
 			}
 
 			if (FExtensions.getFallbackConnection())
@@ -7490,11 +7490,11 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 
 			if (((FSRPUsername != null)?FSRPUsername.length():0) <= 0)
 			{
-				((TElCustomSSLExtension) (FExtensions.getSRP())).setEnabled(false);
+				FExtensions.getSRP().setEnabled(false);
 			}
 			else
 			{
-				((TElCustomSSLExtension) (FExtensions.getSRP())).setEnabled(true);
+				FExtensions.getSRP().setEnabled(true);
 				FExtensions.getSRP().setName(FSRPUsername);
 			}
 
@@ -7515,8 +7515,8 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 			// and point extensions are left out.
 			if (!Found)
 			{
-				((TElCustomSSLExtension) (FExtensions.getECCurves())).setEnabled(false);
-				((TElCustomSSLExtension) (FExtensions.getECPoints())).setEnabled(false);
+				FExtensions.getECCurves().setEnabled(false);
+				FExtensions.getECPoints().setEnabled(false);
 			}
 
 			if (FSecureHandshake)
@@ -7669,7 +7669,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 				// are written.
 				if (IncludeRenegSCSV)
 				{
-					((TElCustomSSLExtension) (FExtensions.getRenegotiationInfo())).setEnabled(false);
+					FExtensions.getRenegotiationInfo().setEnabled(false);
 				}
 
 				if (FUseExtendedMasterSecret)
@@ -7690,7 +7690,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 				SBUtils.sbMove(TmpBuf,0, FOutBuffer,offset + 37 + CSSectionLen + ComprLen + SIDSize + CookieSize, ExtensionLen);
 				if (IncludeRenegSCSV)
 				{
-					((TElCustomSSLExtension) (FExtensions.getRenegotiationInfo())).setEnabled(true);
+					FExtensions.getRenegotiationInfo().setEnabled(true);
 				}
 
 			}
@@ -8746,21 +8746,21 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                 SBUtils.sbMove(MD160, 0, Digest, 16, 20);
             }
             // digest is ready
-            if ((!((TElCustomSSLExtension) nestedVars.self.FExtensions.getClientCertURLs()).getEnabled() || !((TElCustomSSLExtension) nestedVars.self.FPeerExtensions.getClientCertURLs()).getEnabled())) {
+            if ((!nestedVars.self.FExtensions.getClientCertURLs().getEnabled() || !nestedVars.self.FPeerExtensions.getClientCertURLs().getEnabled())) {
                 CertURLUsed = false;
             } else {
                 CertURLUsed = true;
             }
             // X.509 is the default. It is switched off only when the peer enabled the
             // client-certificate-type extension with a nonzero type.
-            if (!(((TElCustomSSLExtension) nestedVars.self.FPeerExtensions.getClientCertificateType()).getEnabled() && nestedVars.self.FPeerExtensions.getClientCertificateType().getCertType().fpcOrdinal() != 0)) {
+            if (!(nestedVars.self.FPeerExtensions.getClientCertificateType().getEnabled() && nestedVars.self.FPeerExtensions.getClientCertificateType().getCertType().fpcOrdinal() != 0)) {
                 FX509 = true;
             } else {
                 FX509 = false;
             }
             // Type ordinal 2 selects a raw key from FClientRawKeys. Any other non-X.509 type goes
             // through a registered certificate-type handler.
-            if (((TElCustomSSLExtension) nestedVars.self.FPeerExtensions.getClientCertificateType()).getEnabled() && nestedVars.self.FPeerExtensions.getClientCertificateType().getCertType().fpcOrdinal() == 2) {
+            if (nestedVars.self.FPeerExtensions.getClientCertificateType().getEnabled() && nestedVars.self.FPeerExtensions.getClientCertificateType().getCertType().fpcOrdinal() == 2) {
                 FRawKey = true;
             } else {
                 FRawKey = false;
@@ -8980,16 +8980,16 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                 // SigOfs 2 gives J = 260.
                 J = SigLen + SigOfs + 2;
             } else {
-                if (((TElCustomSSLExtensions) nestedVars.self.FExtensions).getClientCertURLs().getCount() > 0) {
+                if (nestedVars.self.FExtensions.getClientCertURLs().getCount() > 0) {
                     // The key inside the first certificate URL entry is used. Without one, J stays
                     // 0 and an empty body is sent.
-                    if (((TElCustomSSLExtensions) nestedVars.self.FExtensions).getClientCertURLs().getURL(0).getPrivateKey().getSecretKey() && ((TElCustomSSLExtensions) nestedVars.self.FExtensions).getClientCertURLs().getURL(0).getPrivateKey() instanceof TElRSAKeyMaterial) {
+                    if (nestedVars.self.FExtensions.getClientCertURLs().getURL(0).getPrivateKey().getSecretKey() && nestedVars.self.FExtensions.getClientCertURLs().getURL(0).getPrivateKey() instanceof TElRSAKeyMaterial) {
                         // RSA
                         try {
-                            if (((TElCustomSSLExtensions) nestedVars.self.FExtensions).getClientCertURLs().getURL(0).getPrivateKey() instanceof TElRSAKeyMaterial) {
+                            if (nestedVars.self.FExtensions.getClientCertURLs().getURL(0).getPrivateKey() instanceof TElRSAKeyMaterial) {
                                 Crypto = new TElRSAPublicKeyCrypto();
                                 try {
-                                    Crypto.setKeyMaterial(((TElCustomSSLExtensions) nestedVars.self.FExtensions).getClientCertURLs().getURL(0).getPrivateKey());
+                                    Crypto.setKeyMaterial(nestedVars.self.FExtensions.getClientCertURLs().getURL(0).getPrivateKey());
                                     Crypto.setInputIsHash(true);
                                     if (nestedVars.self.FVersion == 16) {
                                         Crypto.setUseAlgorithmPrefix(true);
@@ -9017,7 +9017,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                     SBUtils.freeAndNil(tmpObjects10);
                                     Crypto = (TElRSAPublicKeyCrypto) tmpObjects10[0];
                                 }
-                            } else if (((TElCustomSSLExtensions) nestedVars.self.FExtensions).getClientCertURLs().getURL(0).getPrivateKey() instanceof TElDSAKeyMaterial) {
+                            } else if (nestedVars.self.FExtensions.getClientCertURLs().getURL(0).getPrivateKey() instanceof TElDSAKeyMaterial) {
                                 if (nestedVars.self.FVersion != 16) {
                                     SigOfs = 0;
                                 } else {
@@ -9027,7 +9027,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                 }
                                 DSAKeyMaterial = new TElDSAKeyMaterial(null);
                                 try {
-                                    DSAKeyMaterial.assign(((TElCustomSSLExtensions) nestedVars.self.FExtensions).getClientCertURLs().getURL(0).getPrivateKey());
+                                    DSAKeyMaterial.assign(nestedVars.self.FExtensions.getClientCertURLs().getURL(0).getPrivateKey());
                                     DSACrypto = new TElDSAPublicKeyCrypto();
                                     try {
                                         DSACrypto.setInputIsHash(true);
@@ -9145,7 +9145,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 	// Picks the stronger of the certificate's and the cipher suite's digest unless option bit 8 is set
 	public static final int chooseHashAlgorithm(final TSBSSLClientTls1SendCertificateVerifyVars nestedVars, int certAlg)
 	{
-		if ((short)(((TElSSLClass)nestedVars.self).getOptions() & 8) != 8)
+		if ((short)(nestedVars.self.getOptions() & 8) != 8)
 		{
 			int cipherAlg = translateHashAlgorithmRev(nestedVars, nestedVars.self.FTLS1CurrentCipherSuite.DigestAlgorithm);
 			
@@ -10432,7 +10432,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
             SBUtils.setLength(PayloadHolder, PLen);
             Payload = PayloadHolder[0];
             SBUtils.sbMove(Buffer, 3, Payload, 0, PLen);
-            Resp = ((TElSSLClass)this).createHeartbeatResponse(Payload);
+            Resp = this.createHeartbeatResponse(Payload);
             // The response is sent under the current server epoch.
             tls1SendEncrypted(TSSL3ContentType.ctHeartbeat, Resp, FTLS1ServerEpoch);
         }
@@ -10623,7 +10623,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
             super.FRenegotiationAttackPreventionMode.fpcOrdinal() <= 2)
         {
             GoodRI = false;
-            if (!((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getRenegotiationInfo()).getEnabled())
+            if (!FPeerExtensions.getRenegotiationInfo().getEnabled())
             {
                 if (super.FRenegotiationAttackPreventionMode.fpcOrdinal() == 2)
                     GoodRI = true;
@@ -11620,8 +11620,8 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 		
 		// checking if the ClientCertificateURLs extension has been agreed. If yes,
 		// certificate URLs are sent instead of the "certificate" handshake message.
-		if (!((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getClientCertURLs()).getEnabled() || 
-		    !((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getClientCertURLs()).getEnabled())
+		if (!FExtensions.getClientCertURLs().getEnabled() || 
+		    !FPeerExtensions.getClientCertURLs().getEnabled())
 		{
 			CertURLsUsed = false;
 		}
@@ -11663,7 +11663,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 	    // a nonzero ordinal. The key exchange exclusions are the same as for the certificate
 	    // message.
 	    if (FCertificateRequestReceived && (FClientCertificates.getCount() > 0 
-	    		|| CertURLsUsed || (((TElCustomSSLExtension)FPeerExtensions.getClientCertificateType()).getEnabled() && 
+	    		|| CertURLsUsed || (FPeerExtensions.getClientCertificateType().getEnabled() && 
 	    		FPeerExtensions.getClientCertificateType().getCertType().fpcOrdinal() != 0)))
 	    {
 		    int KeyExchange = FTLS1CurrentCipherSuite.KeyExchangeAlgorithm.fpcOrdinal();
@@ -12284,22 +12284,22 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                 // one step shifts every match after it.
                                 if (rest >= 0) {
                                     if (rest == 0) {
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getServerName()).setServer(true);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getServerName()).setExtensionData(extData);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getServerName()).setEnabled(true);
+                                        FPeerExtensions.getServerName().setServer(true);
+                                        FPeerExtensions.getServerName().setExtensionData(extData);
+                                        FPeerExtensions.getServerName().setEnabled(true);
                                         break parse;
                                     }
                                     if (rest == 1) {
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getMaxFragmentLength()).setServer(true);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getMaxFragmentLength()).setExtensionData(extData);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getMaxFragmentLength()).setEnabled(true);
+                                        FPeerExtensions.getMaxFragmentLength().setServer(true);
+                                        FPeerExtensions.getMaxFragmentLength().setExtensionData(extData);
+                                        FPeerExtensions.getMaxFragmentLength().setEnabled(true);
                                         break parse;
                                     }
                                     rest -= 1;
                                     if (rest == 1) {
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getClientCertURLs()).setServer(true);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getClientCertURLs()).setExtensionData(extData);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getClientCertURLs()).setEnabled(true);
+                                        FPeerExtensions.getClientCertURLs().setServer(true);
+                                        FPeerExtensions.getClientCertURLs().setExtensionData(extData);
+                                        FPeerExtensions.getClientCertURLs().setEnabled(true);
                                         break parse;
                                     }
                                     rest -= 1;
@@ -12319,9 +12319,9 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                     rest -= 1;
                                     if (rest == 1) {
                                         FPeerExtensions.getCertificateStatus().setStatusType(TSBCertificateStatusType.cstOCSP);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getCertificateStatus()).setServer(true);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getCertificateStatus()).setExtensionData(extData);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getCertificateStatus()).setEnabled(true);
+                                        FPeerExtensions.getCertificateStatus().setServer(true);
+                                        FPeerExtensions.getCertificateStatus().setExtensionData(extData);
+                                        FPeerExtensions.getCertificateStatus().setEnabled(true);
                                         break parse;
                                     }
                                     rest -= 1;
@@ -12338,59 +12338,59 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                     // win.
                                     if (rest == 3) {
                                         if (FUseNewServerCertificateTypeExtension == false) {
-                                            ((TElCustomSSLExtension)FPeerExtensions.getServerCertificateType()).setServer(true);
-                                            ((TElCustomSSLExtension)FPeerExtensions.getServerCertificateType()).setExtensionData(extData);
-                                            ((TElCustomSSLExtension)FPeerExtensions.getServerCertificateType()).setEnabled(true);
+                                            FPeerExtensions.getServerCertificateType().setServer(true);
+                                            FPeerExtensions.getServerCertificateType().setExtensionData(extData);
+                                            FPeerExtensions.getServerCertificateType().setEnabled(true);
                                         }
                                         if (FUseNewClientCertificateTypeExtension == false) {
-                                            ((TElCustomSSLExtension)FPeerExtensions.getClientCertificateType()).setServer(true);
-                                            ((TElCustomSSLExtension)FPeerExtensions.getClientCertificateType()).setExtensionData(extData);
-                                            ((TElCustomSSLExtension)FPeerExtensions.getClientCertificateType()).setEnabled(true);
+                                            FPeerExtensions.getClientCertificateType().setServer(true);
+                                            FPeerExtensions.getClientCertificateType().setExtensionData(extData);
+                                            FPeerExtensions.getClientCertificateType().setEnabled(true);
                                         }
                                         break parse;
                                     }
                                     rest -= 3;
                                     if (rest == 1) {
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getECCurves()).setServer(true);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getECCurves()).setExtensionData(extData);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getECCurves()).setEnabled(true);
+                                        FPeerExtensions.getECCurves().setServer(true);
+                                        FPeerExtensions.getECCurves().setExtensionData(extData);
+                                        FPeerExtensions.getECCurves().setEnabled(true);
                                         break parse;
                                     }
                                     rest -= 1;
                                     if (rest == 1) {
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getECPoints()).setServer(true);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getECPoints()).setExtensionData(extData);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getECPoints()).setEnabled(true);
+                                        FPeerExtensions.getECPoints().setServer(true);
+                                        FPeerExtensions.getECPoints().setExtensionData(extData);
+                                        FPeerExtensions.getECPoints().setEnabled(true);
                                         break parse;
                                     }
                                     rest -= 1;
                                     if (rest == 4) {
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getHeartbeat()).setServer(true);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getHeartbeat()).setExtensionData(extData);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getHeartbeat()).setEnabled(true);
+                                        FPeerExtensions.getHeartbeat().setServer(true);
+                                        FPeerExtensions.getHeartbeat().setExtensionData(extData);
+                                        FPeerExtensions.getHeartbeat().setEnabled(true);
                                         break parse;
                                     }
                                     rest -= 4;
                                     if (rest == 2) {
                                         FPeerExtensions.getCertificateStatus().setStatusType(TSBCertificateStatusType.cstMultiOCSP);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getCertificateStatus()).setServer(true);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getCertificateStatus()).setExtensionData(extData);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getCertificateStatus()).setEnabled(true);
+                                        FPeerExtensions.getCertificateStatus().setServer(true);
+                                        FPeerExtensions.getCertificateStatus().setExtensionData(extData);
+                                        FPeerExtensions.getCertificateStatus().setEnabled(true);
                                         break parse;
                                     }
                                     rest -= 2;
                                     if (rest == 2) {
-                                        ((TElCustomSSLExtension)FPeerExtensions.getClientCertificateType()).setServer(true);
-                                        ((TElCustomSSLExtension)FPeerExtensions.getClientCertificateType()).setExtensionData(extData);
-                                        ((TElCustomSSLExtension)FPeerExtensions.getClientCertificateType()).setEnabled(true);
+                                        FPeerExtensions.getClientCertificateType().setServer(true);
+                                        FPeerExtensions.getClientCertificateType().setExtensionData(extData);
+                                        FPeerExtensions.getClientCertificateType().setEnabled(true);
                                         FUseNewClientCertificateTypeExtension = true;
                                         break parse;
                                     }
                                     rest -= 2;
                                     if (rest == 1) {
-                                        ((TElCustomSSLExtension)FPeerExtensions.getServerCertificateType()).setServer(true);
-                                        ((TElCustomSSLExtension)FPeerExtensions.getServerCertificateType()).setExtensionData(extData);
-                                        ((TElCustomSSLExtension)FPeerExtensions.getServerCertificateType()).setEnabled(true);
+                                        FPeerExtensions.getServerCertificateType().setServer(true);
+                                        FPeerExtensions.getServerCertificateType().setExtensionData(extData);
+                                        FPeerExtensions.getServerCertificateType().setEnabled(true);
                                         FUseNewServerCertificateTypeExtension = true;
                                         break parse;
                                     }
@@ -12409,7 +12409,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                         // if reading the data throws.
                                         Ticket = new TElSessionTicketSSLExtension();
                                         try {
-                                            ((TElCustomSSLExtension)Ticket).setExtensionData(extData);
+                                            Ticket.setExtensionData(extData);
                                             FSessionTicket = SBUtils.cloneArray(Ticket.getTicket());
                                         } finally {
                                             Object[] ticketRef = new Object[] { Ticket };
@@ -12422,9 +12422,9 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                     // By now rest equals ExtType minus 35, so 65246 matches type
                                     // 65281 (0xFF01).
                                     if (rest == 65246) {
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getRenegotiationInfo()).setServer(true);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getRenegotiationInfo()).setExtensionData(extData);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getRenegotiationInfo()).setEnabled(true);
+                                        FPeerExtensions.getRenegotiationInfo().setServer(true);
+                                        FPeerExtensions.getRenegotiationInfo().setExtensionData(extData);
+                                        FPeerExtensions.getRenegotiationInfo().setEnabled(true);
                                         break parse;
                                     }
                                 }
@@ -12450,17 +12450,17 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                     // peer echoed our value. Otherwise FMaxFragmentLength keeps its previous
                     // value. Ordinals 0 to 3 map to 512, 1024, 2048 and 4096; any other ordinal
                     // gives 2048.
-                    if (((((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getMaxFragmentLength()).getEnabled())) && (((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getMaxFragmentLength()).getEnabled()))
+                    if ((FExtensions.getMaxFragmentLength().getEnabled()) && FPeerExtensions.getMaxFragmentLength().getEnabled())
                         if (FPeerExtensions.getMaxFragmentLength().getMaxLength().fpcOrdinal() == FExtensions.getMaxFragmentLength().getMaxLength().fpcOrdinal())
                             { int maxLength = FExtensions.getMaxFragmentLength().getMaxLength().fpcOrdinal(); if (maxLength >= 0) { if (maxLength == 0) { FMaxFragmentLength = 512;  } else { if (maxLength == 1) { FMaxFragmentLength = 1024;  } else { maxLength--; if (maxLength == 1) { FMaxFragmentLength = 2048;  } else { maxLength--; if (maxLength == 1) { FMaxFragmentLength = 4096;  } else { FMaxFragmentLength = 2048;  }  }  }  }  } else { FMaxFragmentLength = 2048;  } }
                     // Responses are allowed when our own heartbeat mode is 1, and requests (next
                     // check) when the peer's mode is 1. Both flags are recomputed on every parsed
                     // list and drop to false whenever either side lacks the extension.
-                    if ((((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getHeartbeat()).getEnabled()) && (((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getHeartbeat()).getEnabled()) && ((FExtensions.getHeartbeat().getMode() & 0xFF) == 1))
+                    if ((FExtensions.getHeartbeat().getEnabled()) && (FPeerExtensions.getHeartbeat().getEnabled()) && ((FExtensions.getHeartbeat().getMode() & 0xFF) == 1))
                         FHeartbeatAllowResponse = true;
                     else
                         FHeartbeatAllowResponse = false;
-                    if ((((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getHeartbeat()).getEnabled()) && (((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getHeartbeat()).getEnabled()) && ((FPeerExtensions.getHeartbeat().getMode() & 0xFF) == 1))
+                    if ((FExtensions.getHeartbeat().getEnabled()) && (FPeerExtensions.getHeartbeat().getEnabled()) && ((FPeerExtensions.getHeartbeat().getMode() & 0xFF) == 1))
                         FHeartbeatAllowRequest = true;
                     else
                         FHeartbeatAllowRequest = false;
@@ -14509,7 +14509,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
     }
     // Under DTLS with option bit 2 set, the version bytes are fixed at 3,1 instead of the
     // negotiated version.
-    if (!super.FUseDTLS || (short)(((TElSSLClass)this).getOptions() & 2) != 2) {
+    if (!super.FUseDTLS || (short)(this.getOptions() & 2) != 2) {
       result[9] = (byte)(super.FSSLVersion.Major & 0xFF);
       result[10] = (byte)(super.FSSLVersion.Minor & 0xFF);
     } 
@@ -14541,33 +14541,33 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
       SBUtils.setLength(extensionsRef, 2);
       nestedVars.Extensions = extensionsRef[0];
       // Server name is sent only when it is enabled and holds at least one name.
-      if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getServerName()).getEnabled()
+      if (FExtensions.getServerName().getEnabled()
             && FExtensions.getServerName().getCount() > 0)
         addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getServerName()));
-      if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getMaxFragmentLength()).getEnabled())
+      if (FExtensions.getMaxFragmentLength().getEnabled())
         addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getMaxFragmentLength()));
       if (FExtensions.getTrustedCAs().getEnabled())
         addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getTrustedCAs()));
       if (FExtensions.getTruncatedHMAC().getEnabled())
         addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getTruncatedHMAC()));
-      if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getClientCertURLs()).getEnabled())
+      if (FExtensions.getClientCertURLs().getEnabled())
         addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getClientCertURLs()));
-      if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getCertificateStatus()).getEnabled())
+      if (FExtensions.getCertificateStatus().getEnabled())
         addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getCertificateStatus()));
       if (FExtensions.getUserName().getEnabled())
         addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getUserName()));
       if (FExtensions.getCertHashTypes().getEnabled())
         addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getCertHashTypes()));
-      if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getECCurves()).getEnabled())
+      if (FExtensions.getECCurves().getEnabled())
         addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getECCurves()));
-      if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getECPoints()).getEnabled())
+      if (FExtensions.getECPoints().getEnabled())
         addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getECPoints()));
-      if (((TElCustomSSLExtension)FExtensions.getServerCertificateType()).getEnabled()) {
+      if (FExtensions.getServerCertificateType().getEnabled()) {
         // When no types are listed, or only X.509, the extension is left out. It is also disabled
         // and cleared on FExtensions itself, so it stays off for later hellos.
         if (FExtensions.getServerCertificateType().getCertTypesCount() == 0 || (FExtensions.getServerCertificateType().getCertTypesCount() == 1
               && FExtensions.getServerCertificateType().checkCertType(TElSSLCertificateType.ctX509))) {
-          ((TElCustomSSLExtension)FExtensions.getServerCertificateType()).setEnabled(false);
+          FExtensions.getServerCertificateType().setEnabled(false);
           FExtensions.getServerCertificateType().clearCertTypes();
         } 
         else {
@@ -14576,19 +14576,19 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
           switch (FUsedCertificateTypeExtension.fpcOrdinal()) {
             case 0: {
               if (!FExtensions.getServerCertificateType().checkCertType(TElSSLCertificateType.ctRawKey))
-                ((TElCustomSSLExtension)FExtensions.getServerCertificateType()).setExtensionType(9);
+                FExtensions.getServerCertificateType().setExtensionType(9);
               else
-                ((TElCustomSSLExtension)FExtensions.getServerCertificateType()).setExtensionType(20);
+                FExtensions.getServerCertificateType().setExtensionType(20);
               break;
             }
 
             case 1: {
-              ((TElCustomSSLExtension)FExtensions.getServerCertificateType()).setExtensionType(9);
+              FExtensions.getServerCertificateType().setExtensionType(9);
               break;
             }
 
             case 2: {
-              ((TElCustomSSLExtension)FExtensions.getServerCertificateType()).setExtensionType(20);
+              FExtensions.getServerCertificateType().setExtensionType(20);
               break;
             }
 
@@ -14597,15 +14597,15 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
         }
 
       } 
-      if (((TElCustomSSLExtension)FExtensions.getClientCertificateType()).getEnabled()) {
+      if (FExtensions.getClientCertificateType().getEnabled()) {
         if (FExtensions.getClientCertificateType().getCertTypesCount() == 0 || (FExtensions.getClientCertificateType()
               .getCertTypesCount() == 1 && FExtensions.getClientCertificateType()
               .checkCertType(TElSSLCertificateType.ctX509))) {
-          ((TElCustomSSLExtension)FExtensions.getClientCertificateType()).setEnabled(false);
+          FExtensions.getClientCertificateType().setEnabled(false);
           FExtensions.getClientCertificateType().clearCertTypes();
         } 
         else {
-          ((TElCustomSSLExtension)FExtensions.getClientCertificateType()).setExtensionType(19);
+          FExtensions.getClientCertificateType().setExtensionType(19);
           addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getClientCertificateType()));
         }
 
@@ -14626,13 +14626,13 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 
       }
 
-      if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getRenegotiationInfo()).getEnabled())
+      if (FExtensions.getRenegotiationInfo().getEnabled())
         addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getRenegotiationInfo()));
-      if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getHeartbeat()).getEnabled())
+      if (FExtensions.getHeartbeat().getEnabled())
         addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getHeartbeat()));
-      if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getSignatureAlgorithms()).getEnabled())
+      if (FExtensions.getSignatureAlgorithms().getEnabled())
         addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getSignatureAlgorithms()));
-      if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getSRP()).getEnabled())
+      if (FExtensions.getSRP().getEnabled())
         addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getSRP()));
       if (FExtensions.getExtendedMasterSecret().getEnabled())
         addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getExtendedMasterSecret()));
@@ -16854,9 +16854,9 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
 		{
 			// Version settings are copied from the other client before the switch below. The
 			// switch picks the branch from that client's current version.
-			super.FVersion = ((TElSSLClass)ElSecureClient).getCurrentVersion();
-			super.FVersions = ((TElSSLClass)ElSecureClient).getVersions();
-			((TElSSLClass)ElSecureClient).FSSLVersion.fpcDeepCopy(super.FSSLVersion);
+			super.FVersion = ElSecureClient.getCurrentVersion();
+			super.FVersions = ElSecureClient.getVersions();
+			ElSecureClient.FSSLVersion.fpcDeepCopy(super.FSSLVersion);
 			// Marking the session closed here is what lets a later resume() on an enabled client
 			// send a hello. resume() throws "Cannot renegotiate" unless FSessionClosed is true.
 			FSessionClosed = true;
@@ -16867,9 +16867,9 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
 				// i runs from -1 to 231, so the index i + 1 covers 0 through 232, which is 233
 				// calls. The other client's whole cipher suite table is copied, not just the
 				// suites that are enabled.
-				setCipherSuite((short)(i + 1), ((TElSSLClass)ElSecureClient).getCipherSuite((short)(i + 1)));
+				setCipherSuite((short)(i + 1), ElSecureClient.getCipherSuite((short)(i + 1)));
 			}
-			switch (((TElSSLClass)ElSecureClient).getCurrentVersion()) 
+			switch (ElSecureClient.getCurrentVersion()) 
 			{
 				case 1:
 					{
@@ -17071,17 +17071,17 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
 	/** Adds a certificate type to the array of certificate types. */
 	public final void addCertificateType(TElSSLCertificateType C_Type) 
 	{
-		((TElCustomSSLExtension)FExtensions.getServerCertificateType()).setEnabled(true);
+		FExtensions.getServerCertificateType().setEnabled(true);
 		FExtensions.getServerCertificateType().addCertType(C_Type);
-		((TElCustomSSLExtension)FExtensions.getServerCertificateType()).setExtensionType((short)9);
+		FExtensions.getServerCertificateType().setExtensionType((short)9);
 	}
 	
 	/** Deletes a certificate type from the array of certificate types. */
 	public final void delCertificateType(TElSSLCertificateType C_Type) 
 	{
-		((TElCustomSSLExtension)FExtensions.getServerCertificateType()).setEnabled(true);
+		FExtensions.getServerCertificateType().setEnabled(true);
 		FExtensions.getServerCertificateType().delCertType(C_Type);
-		((TElCustomSSLExtension)FExtensions.getServerCertificateType()).setExtensionType((short)9);
+		FExtensions.getServerCertificateType().setExtensionType((short)9);
 	}
 	
 	/** Returns the number of items in the certificate type array. */
@@ -17096,25 +17096,25 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
 	/** Clears the certificate type array. */
 	public final void clearCertificateType() 
 	{
-		((TElCustomSSLExtension)FExtensions.getServerCertificateType()).setEnabled(true);
+		FExtensions.getServerCertificateType().setEnabled(true);
 		FExtensions.getServerCertificateType().clearCertTypes();
-		((TElCustomSSLExtension)FExtensions.getServerCertificateType()).setExtensionType((short)9);
+		FExtensions.getServerCertificateType().setExtensionType((short)9);
 	}
 	
 	/** Adds a certificate type to the array of certificate types. */
 	public final void addClientCertificateType(TElSSLCertificateType C_Type) 
 	{
-		((TElCustomSSLExtension)FExtensions.getClientCertificateType()).setEnabled(true);
+		FExtensions.getClientCertificateType().setEnabled(true);
 		FExtensions.getClientCertificateType().addCertType(C_Type);
-		((TElCustomSSLExtension)FExtensions.getClientCertificateType()).setExtensionType((short)19);
+		FExtensions.getClientCertificateType().setExtensionType((short)19);
 	}
 	
 	/** Deletes a certificate type from the array of certificate types. */
 	public final void delClientCertificateType(TElSSLCertificateType C_Type) 
 	{
-		((TElCustomSSLExtension)FExtensions.getClientCertificateType()).setEnabled(true);
+		FExtensions.getClientCertificateType().setEnabled(true);
 		FExtensions.getClientCertificateType().delCertType(C_Type);
-		((TElCustomSSLExtension)FExtensions.getClientCertificateType()).setExtensionType((short)19);
+		FExtensions.getClientCertificateType().setExtensionType((short)19);
 	}
 	
 	/** Returns the number of items in the certificate type array. */
@@ -17129,9 +17129,9 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
 	/** Clears the certificate type array. */
 	public final void clearClientCertificateType() 
 	{
-		((TElCustomSSLExtension)FExtensions.getClientCertificateType()).setEnabled(true);
+		FExtensions.getClientCertificateType().setEnabled(true);
 		FExtensions.getClientCertificateType().clearCertTypes();
-		((TElCustomSSLExtension)FExtensions.getClientCertificateType()).setExtensionType((short)19);
+		FExtensions.getClientCertificateType().setExtensionType((short)19);
 	}
 	
 	public final boolean getECCurves(int Index) 
