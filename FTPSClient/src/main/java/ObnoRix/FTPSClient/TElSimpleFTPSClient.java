@@ -3807,7 +3807,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 	 */
 	protected void setOnProgressInternal(TSBProgressEvent value)
 	{
-		((FpcBaseProcVarType)value).fpcDeepCopy(FOnProgressInternal);
+		value.fpcDeepCopy(FOnProgressInternal);
 	}
 
 	/**
@@ -7795,7 +7795,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 					// Example: a 504 reply to the first parameter moves on to the second; a reply
 					// below 500, or a failure on the last parameter, ends the loop with AuthSucc
 					// false.
-					if (((EObnoRixError) e).getErrorCode() < 500 || i >= 3)
+					if (e.getErrorCode() < 500 || i >= 3)
 					{
 						break;
 					}
@@ -8543,7 +8543,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
               { 
               // A zero error code after a graceful TLS close is reported with the message that the
               // transfer succeeded, under error code 114689.
-              if ( ((EObnoRixError) E).getErrorCode() == 0
+              if ( E.getErrorCode() == 0
                 &&  SSLClosedGracefully)
                 { 
 
@@ -9738,7 +9738,7 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
 					// "FileSize > 0".
 					ExprValue = SBStrUtils.stringSubstring(Mask, 6, (Mask == null ? 0 : Mask.length())- 5);
 					Evaluator = new TElBuiltinExpressionEvaluator();
-					((TElCustomExpressionEvaluator)Evaluator).setExpression(ExprValue);
+					Evaluator.setExpression(ExprValue);
 				}
 				try
 				{
@@ -9793,11 +9793,11 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
 														// the size is narrowed to int. The expression must
 														// produce a Boolean, or the cast fails.
 														Evaluator.getVariables().clear();
-														Evaluator.getVariables().add("CurrentTime", ((Object)SBUtils.utcNow()));
-														Evaluator.getVariables().add("FileName", ((Object)Info.getName()));
-														Evaluator.getVariables().add("FileSize", ((Object)Integer.valueOf((int)Info.getSize())));
-														Evaluator.getVariables().add("FileCTime", ((Object)Info.getFileDate()));
-														Evaluator.getVariables().add("FileMTime", ((Object)Info.getFileDate()));
+														Evaluator.getVariables().add("CurrentTime", SBUtils.utcNow());
+														Evaluator.getVariables().add("FileName", Info.getName());
+														Evaluator.getVariables().add("FileSize", Integer.valueOf((int)Info.getSize()));
+														Evaluator.getVariables().add("FileCTime", Info.getFileDate());
+														Evaluator.getVariables().add("FileMTime", Info.getFileDate());
 														MaskMatched = (Boolean)((TElCustomExpressionEvaluator)Evaluator).getResultValue();
 													}
 													else if (!SBStrUtils.stringIsEmpty(RegexValue))
@@ -10985,7 +10985,7 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
 	 * stored.
 	 */
 	public void setOnTextDataLine(TSBFTPSTextDataEvent value) {
-		((FpcBaseProcVarType) value).fpcDeepCopy(FOnTextDataLine);
+		value.fpcDeepCopy(FOnTextDataLine);
 	}
 	
 	public TSBFTPSTextDataAsStringEvent getOnTextDataLineAsString() {
@@ -11002,7 +11002,7 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
 	 * when this runs.
 	 */
 	public void setOnTextDataLineAsString(TSBFTPSTextDataAsStringEvent value) {
-		((FpcBaseProcVarType) value).fpcDeepCopy(FOnTextDataLineAsString);
+		value.fpcDeepCopy(FOnTextDataLineAsString);
 	}
 	
 	public TSBFTPSBinaryDataEvent getOnBinaryData() {
@@ -11019,7 +11019,7 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
 	 * copy returned by the getter keeps the old handler.
 	 */
 	public void setOnBinaryData(TSBFTPSBinaryDataEvent value) {
-		((FpcBaseProcVarType) value).fpcDeepCopy(FOnBinaryData);
+		value.fpcDeepCopy(FOnBinaryData);
 	}
 	
 	public TSBCertificateValidateEvent getOnCertificateValidate() {
@@ -11035,7 +11035,7 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
 	 * To install a handler, call this setter; it copies the argument into FOnCertificateValidate.
 	 */
 	public void setOnCertificateValidate(TSBCertificateValidateEvent value) {
-		((FpcBaseProcVarType) value).fpcDeepCopy(FOnCertificateValidate);
+		value.fpcDeepCopy(FOnCertificateValidate);
 	}
 	
 	public TSBCertificateNeededExEvent getOnCertificateNeededEx() {
@@ -11050,7 +11050,7 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
 	 * Copies into FOnCertificateNeededEx in place, so the field object must already exist.
 	 */
 	public void setOnCertificateNeededEx(TSBCertificateNeededExEvent value) {
-		((FpcBaseProcVarType) value).fpcDeepCopy(FOnCertificateNeededEx);
+		value.fpcDeepCopy(FOnCertificateNeededEx);
 	}
 	
 	public TSBErrorEvent getOnSSLError() {
@@ -11065,7 +11065,7 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
 	 * Replaces the contents of FOnSSLError by copying; the caller's object is left as it was.
 	 */
 	public void setOnSSLError(TSBErrorEvent value) {
-		((FpcBaseProcVarType) value).fpcDeepCopy(FOnSSLError);
+		value.fpcDeepCopy(FOnSSLError);
 	}
 	
 	public TSBCertificateStatusEvent getOnCertificateStatus() {
@@ -11082,7 +11082,7 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
 	 * must be non-null beforehand.
 	 */
 	public void setOnCertificateStatus(TSBCertificateStatusEvent value) {
-		((FpcBaseProcVarType) value).fpcDeepCopy(FOnCertificateStatus);
+		value.fpcDeepCopy(FOnCertificateStatus);
 	}
 
 /*

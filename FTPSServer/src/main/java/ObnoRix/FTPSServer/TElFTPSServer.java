@@ -21,7 +21,6 @@ import ObnoRix.SSLServer.TElSSLServer;
 import ObnoRix.SSLServer.TElSessionPool;
 import ObnoRix.SSLServer.TSBAuthenticationLevel;
 import ObnoRix.SSLServer.TSBServerSSLPredefinedConfiguration;
-import org.freepascal.rtl.FpcBaseProcVarType;
 import org.freepascal.rtl.TObject;
 import org.freepascal.rtl.system;
 
@@ -4951,7 +4950,7 @@ protected final void checkDataConnection(  )
 	 * clear a handler.
 	 */
 	public void setOnPasswordAuth(TSBFTPSServerPasswordAuthEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnPasswordAuth);
+		__fpc_newval__.fpcDeepCopy(FOnPasswordAuth);
 	}
 	public TSBFTPSServerDirectoryRequestEvent getOnWorkingDirectoryRequest() {
 		TSBFTPSServerDirectoryRequestEvent result = new TSBFTPSServerDirectoryRequestEvent();
@@ -4960,7 +4959,7 @@ protected final void checkDataConnection(  )
 	}
 
 	public void setOnWorkingDirectoryRequest(TSBFTPSServerDirectoryRequestEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnWorkingDirectoryRequest);
+		__fpc_newval__.fpcDeepCopy(FOnWorkingDirectoryRequest);
 	}
 	public TSBFTPSServerDirectoryRequestEvent getOnMakeDirectoryRequest() {
 		TSBFTPSServerDirectoryRequestEvent result = new TSBFTPSServerDirectoryRequestEvent();
@@ -4969,7 +4968,7 @@ protected final void checkDataConnection(  )
 	}
 
 	public void setOnMakeDirectoryRequest(TSBFTPSServerDirectoryRequestEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnMakeDirectoryRequest);
+		__fpc_newval__.fpcDeepCopy(FOnMakeDirectoryRequest);
 	}
 	public TSBFTPSServerDirectoryRequestEvent getOnRemoveDirectoryRequest() {
 		TSBFTPSServerDirectoryRequestEvent result = new TSBFTPSServerDirectoryRequestEvent();
@@ -4978,7 +4977,7 @@ protected final void checkDataConnection(  )
 	}
 
 	public void setOnRemoveDirectoryRequest(TSBFTPSServerDirectoryRequestEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnRemoveDirectoryRequest);
+		__fpc_newval__.fpcDeepCopy(FOnRemoveDirectoryRequest);
 	}
 	public TSBFTPSServerRestartTransferRequestEvent getOnRestartTransferRequest() {
 		TSBFTPSServerRestartTransferRequestEvent result = new TSBFTPSServerRestartTransferRequestEvent();
@@ -4987,7 +4986,7 @@ protected final void checkDataConnection(  )
 	}
 
 	public void setOnRestartTransferRequest(TSBFTPSServerRestartTransferRequestEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnRestartTransferRequest);
+		__fpc_newval__.fpcDeepCopy(FOnRestartTransferRequest);
 	}
 	public TSBFTPSServerDirectoryRequestEvent getOnChangeDirectoryRequest() {
 		TSBFTPSServerDirectoryRequestEvent result = new TSBFTPSServerDirectoryRequestEvent();
@@ -4996,7 +4995,7 @@ protected final void checkDataConnection(  )
 	}
 
 	public void setOnChangeDirectoryRequest(TSBFTPSServerDirectoryRequestEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnChangeDirectoryRequest);
+		__fpc_newval__.fpcDeepCopy(FOnChangeDirectoryRequest);
 	}
 	public TSBFTPSServerDataPortChangeEvent getOnDataPortChange() {
 		TSBFTPSServerDataPortChangeEvent result = new TSBFTPSServerDataPortChangeEvent();
@@ -5005,7 +5004,7 @@ protected final void checkDataConnection(  )
 	}
 
 	public void setOnDataPortChange(TSBFTPSServerDataPortChangeEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnDataPortChange);
+		__fpc_newval__.fpcDeepCopy(FOnDataPortChange);
 	}
 	public TSBFTPSServerPassiveModeRequestEvent getOnPassiveModeRequest() {
 		TSBFTPSServerPassiveModeRequestEvent result = new TSBFTPSServerPassiveModeRequestEvent();
@@ -5014,7 +5013,7 @@ protected final void checkDataConnection(  )
 	}
 
 	public void setOnPassiveModeRequest(TSBFTPSServerPassiveModeRequestEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnPassiveModeRequest);
+		__fpc_newval__.fpcDeepCopy(FOnPassiveModeRequest);
 	}
 	public TSBFTPSServerDataConnectionNeededEvent getOnDataConnectionNeeded() {
 		TSBFTPSServerDataConnectionNeededEvent result = new TSBFTPSServerDataConnectionNeededEvent();
@@ -5023,7 +5022,7 @@ protected final void checkDataConnection(  )
 	}
 
 	public void setOnDataConnectionNeeded(TSBFTPSServerDataConnectionNeededEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnDataConnectionNeeded);
+		__fpc_newval__.fpcDeepCopy(FOnDataConnectionNeeded);
 	}
 	public TSBFTPSServerDataConnectionCloseEvent getOnDataConnectionClose() {
 		TSBFTPSServerDataConnectionCloseEvent result = new TSBFTPSServerDataConnectionCloseEvent();
@@ -5032,7 +5031,7 @@ protected final void checkDataConnection(  )
 	}
 
 	public void setOnDataConnectionClose(TSBFTPSServerDataConnectionCloseEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnDataConnectionClose);
+		__fpc_newval__.fpcDeepCopy(FOnDataConnectionClose);
 	}
 	public TSBFTPSServerDirectoryRequestEvent getOnFileListRequest() {
 		TSBFTPSServerDirectoryRequestEvent result = new TSBFTPSServerDirectoryRequestEvent();
@@ -5041,7 +5040,7 @@ protected final void checkDataConnection(  )
 	}
 
 	public void setOnFileListRequest(TSBFTPSServerDirectoryRequestEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnFileListRequest);
+		__fpc_newval__.fpcDeepCopy(FOnFileListRequest);
 	}
 	public TSBFTPSServerFileListItemRequestEvent getOnFileListItemRequest() {
 		TSBFTPSServerFileListItemRequestEvent result = new TSBFTPSServerFileListItemRequestEvent();
@@ -5050,7 +5049,7 @@ protected final void checkDataConnection(  )
 	}
 
 	public void setOnFileListItemRequest(TSBFTPSServerFileListItemRequestEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnFileListItemRequest);
+		__fpc_newval__.fpcDeepCopy(FOnFileListItemRequest);
 	}
 	public TNotifyEvent getOnFileListCompleted() {
 		TNotifyEvent result = new TNotifyEvent();
@@ -5059,7 +5058,7 @@ protected final void checkDataConnection(  )
 	}
 
 	public void setOnFileListCompleted(TNotifyEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnFileListCompleted);
+		__fpc_newval__.fpcDeepCopy(FOnFileListCompleted);
 	}
 	public TSBFTPSServerFileRequestEvent getOnFileRetrieveRequest() {
 		TSBFTPSServerFileRequestEvent result = new TSBFTPSServerFileRequestEvent();
@@ -5068,7 +5067,7 @@ protected final void checkDataConnection(  )
 	}
 
 	public void setOnFileRetrieveRequest(TSBFTPSServerFileRequestEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnFileRetrieveRequest);
+		__fpc_newval__.fpcDeepCopy(FOnFileRetrieveRequest);
 	}
 	public TSBFTPSServerFileAllocateEvent getOnFileAllocate() {
 		TSBFTPSServerFileAllocateEvent result = new TSBFTPSServerFileAllocateEvent();
@@ -5077,7 +5076,7 @@ protected final void checkDataConnection(  )
 	}
 
 	public void setOnFileAllocate(TSBFTPSServerFileAllocateEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnFileAllocate);
+		__fpc_newval__.fpcDeepCopy(FOnFileAllocate);
 	}
 	public TSBFTPSServerFileRequestEvent getOnFileStoreRequest() {
 		TSBFTPSServerFileRequestEvent result = new TSBFTPSServerFileRequestEvent();
@@ -5086,7 +5085,7 @@ protected final void checkDataConnection(  )
 	}
 
 	public void setOnFileStoreRequest(TSBFTPSServerFileRequestEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnFileStoreRequest);
+		__fpc_newval__.fpcDeepCopy(FOnFileStoreRequest);
 	}
 	public TSBFTPSServerFileRequestEvent getOnFileAppendRequest() {
 		TSBFTPSServerFileRequestEvent result = new TSBFTPSServerFileRequestEvent();
@@ -5095,7 +5094,7 @@ protected final void checkDataConnection(  )
 	}
 
 	public void setOnFileAppendRequest(TSBFTPSServerFileRequestEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnFileAppendRequest);
+		__fpc_newval__.fpcDeepCopy(FOnFileAppendRequest);
 	}
 	public TSBFTPSServerFileInfoNeededEvent getOnFileInfoNeeded() {
 		TSBFTPSServerFileInfoNeededEvent result = new TSBFTPSServerFileInfoNeededEvent();
@@ -5104,7 +5103,7 @@ protected final void checkDataConnection(  )
 	}
 
 	public void setOnFileInfoNeeded(TSBFTPSServerFileInfoNeededEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnFileInfoNeeded);
+		__fpc_newval__.fpcDeepCopy(FOnFileInfoNeeded);
 	}
 	public TSBFTPSServerFileRequestEvent getOnFileRemoveRequest() {
 		TSBFTPSServerFileRequestEvent result = new TSBFTPSServerFileRequestEvent();
@@ -5113,7 +5112,7 @@ protected final void checkDataConnection(  )
 	}
 
 	public void setOnFileRemoveRequest(TSBFTPSServerFileRequestEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnFileRemoveRequest);
+		__fpc_newval__.fpcDeepCopy(FOnFileRemoveRequest);
 	}
 	public TSBFTPSServerFileRenameRequestEvent getOnFileRenameRequest() {
 		TSBFTPSServerFileRenameRequestEvent result = new TSBFTPSServerFileRenameRequestEvent();
@@ -5122,7 +5121,7 @@ protected final void checkDataConnection(  )
 	}
 
 	public void setOnFileRenameRequest(TSBFTPSServerFileRenameRequestEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnFileRenameRequest);
+		__fpc_newval__.fpcDeepCopy(FOnFileRenameRequest);
 	}
 	public TSBFTPSServerInformationRequestEvent getOnStatusRequest() {
 		TSBFTPSServerInformationRequestEvent result = new TSBFTPSServerInformationRequestEvent();
@@ -5131,24 +5130,24 @@ protected final void checkDataConnection(  )
 	}
 
 	public void setOnStatusRequest(TSBFTPSServerInformationRequestEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnStatusRequest);
+		__fpc_newval__.fpcDeepCopy(FOnStatusRequest);
 	}
 public TSBFTPSServerHostRequestEvent getOnVirtualHostRequest() { TSBFTPSServerHostRequestEvent result = new TSBFTPSServerHostRequestEvent(); FOnHostRequest.fpcDeepCopy(result); return result; }
-public void setOnVirtualHostRequest(TSBFTPSServerHostRequestEvent __fpc_newval__) { ((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnHostRequest); }
+public void setOnVirtualHostRequest(TSBFTPSServerHostRequestEvent __fpc_newval__) { __fpc_newval__.fpcDeepCopy(FOnHostRequest); }
 public TSBFTPSServerEstablishSecureConnectionEvent getOnEstablishSecureConnection()
 { TSBFTPSServerEstablishSecureConnectionEvent result = new TSBFTPSServerEstablishSecureConnectionEvent();
 	FOnEstablishSecureConnection.fpcDeepCopy(result);
 	return result; }
 public void setOnEstablishSecureConnection(TSBFTPSServerEstablishSecureConnectionEvent __fpc_newval__)
-{ ((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnEstablishSecureConnection); }
+{ __fpc_newval__.fpcDeepCopy(FOnEstablishSecureConnection); }
 public TSBFTPSServerExtPassiveModeRequestEvent getOnExtPassiveModeRequest()
 { TSBFTPSServerExtPassiveModeRequestEvent result = new TSBFTPSServerExtPassiveModeRequestEvent();
 	FOnExtPassiveModeRequest.fpcDeepCopy(result);
 	return result; }
 public void setOnExtPassiveModeRequest(TSBFTPSServerExtPassiveModeRequestEvent __fpc_newval__)
-{ ((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnExtPassiveModeRequest); }
+{ __fpc_newval__.fpcDeepCopy(FOnExtPassiveModeRequest); }
 public TSBFTPSServerSiteCommandEvent getOnSiteCommand() { TSBFTPSServerSiteCommandEvent result = new TSBFTPSServerSiteCommandEvent(); FOnSiteCommand.fpcDeepCopy(result); return result; }
-public void setOnSiteCommand(TSBFTPSServerSiteCommandEvent __fpc_newval__) { ((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnSiteCommand); }
+public void setOnSiteCommand(TSBFTPSServerSiteCommandEvent __fpc_newval__) { __fpc_newval__.fpcDeepCopy(FOnSiteCommand); }
 /**
  * This static hook has an empty body, so calling it has no effect on the class or on any instance.
  */

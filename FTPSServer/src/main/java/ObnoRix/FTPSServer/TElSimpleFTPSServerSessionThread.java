@@ -2488,7 +2488,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
 
   public void setOnAuthAttempt(TSBSimpleFTPSServerAuthAttemptEvent value)
   {
-    ((FpcBaseProcVarType) value).fpcDeepCopy(FOnAuthAttempt);
+    value.fpcDeepCopy(FOnAuthAttempt);
   }
 
   // Summary:
@@ -2504,7 +2504,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
 
   public void setOnCommandReceived(TSBFTPSServerCommandReceivedEvent value)
   {
-    ((FpcBaseProcVarType) value).fpcDeepCopy(FOnCommandReceived);
+    value.fpcDeepCopy(FOnCommandReceived);
   }
 
   // Summary:
@@ -2520,7 +2520,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
 
   public void setOnBeforeSendReply(TSBFTPSServerBeforeSendReplyEvent value)
   {
-    ((FpcBaseProcVarType) value).fpcDeepCopy(FOnBeforeSendReply);
+    value.fpcDeepCopy(FOnBeforeSendReply);
   }
 
   // Summary:
@@ -2536,7 +2536,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
 
   public void setOnCommandProcessed(TSBFTPSServerCommandProcessedEvent value)
   {
-    ((FpcBaseProcVarType) value).fpcDeepCopy(FOnCommandProcessed);
+    value.fpcDeepCopy(FOnCommandProcessed);
   }
 
   // Summary:
@@ -2552,7 +2552,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
 
   public void setOnTransferProgress(TSBFTPSServerTransferProgressEvent value)
   {
-    ((FpcBaseProcVarType) value).fpcDeepCopy(FOnTransferProgress);
+    value.fpcDeepCopy(FOnTransferProgress);
   }
 
   // Summary:
@@ -2568,7 +2568,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
 
   public void setOnTransferCompleted(TNotifyEvent value)
   {
-    ((FpcBaseProcVarType) value).fpcDeepCopy(FOnTransferCompleted);
+    value.fpcDeepCopy(FOnTransferCompleted);
   }
 
   public TNotifyEvent getOnClose()
@@ -2580,7 +2580,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
 
   public void setOnClose(TNotifyEvent value)
   {
-    ((FpcBaseProcVarType) value).fpcDeepCopy(FOnClose);
+    value.fpcDeepCopy(FOnClose);
   }
 
   // Summary:
@@ -2596,7 +2596,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
 
   public void setOnException(TSBFTPSServerExceptionEvent value)
   {
-    ((FpcBaseProcVarType) value).fpcDeepCopy(FOnException);
+    value.fpcDeepCopy(FOnException);
   }
 
   // Summary:
@@ -2612,7 +2612,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
 
   public void setOnCommandUnhandled(TSBFTPSServerCommandUnhandledEvent value)
   {
-    ((FpcBaseProcVarType) value).fpcDeepCopy(FOnCommandUnhandled);
+    value.fpcDeepCopy(FOnCommandUnhandled);
   }
 
   // Summary:
@@ -2628,7 +2628,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
 
   public void setOnSiteCommand(TSBFTPSServerSiteCommandEvent value)
   {
-    ((FpcBaseProcVarType) value).fpcDeepCopy(FOnSiteCommand);
+    value.fpcDeepCopy(FOnSiteCommand);
   }
 
   // Summary:
@@ -2644,7 +2644,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
 
   public void setOnFileAllocate(TSBFTPSServerFileAllocateEvent value)
   {
-    ((FpcBaseProcVarType) value).fpcDeepCopy(FOnFileAllocate);
+    value.fpcDeepCopy(FOnFileAllocate);
   }
 
   public TElSimpleFTPSServerSessionThread()
