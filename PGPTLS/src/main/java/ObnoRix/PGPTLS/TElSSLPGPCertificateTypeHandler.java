@@ -5,8 +5,6 @@ import ObnoRix.Base.TElKeyMaterial;
 import ObnoRix.Base.TElMemoryStream;
 import ObnoRix.Base.TSBObject;
 import ObnoRix.Base.TSBSeekOrigin;
-import ObnoRix.PGP.TElPGPCustomPublicKey;
-import ObnoRix.PGP.TElPGPCustomSecretKey;
 import ObnoRix.PGP.TElPGPKeyring;
 import ObnoRix.PGP.TElPGPPublicKey;
 import ObnoRix.PGP.TSBPGPSignatureValidity;
@@ -242,7 +240,7 @@ public class TElSSLPGPCertificateTypeHandler extends TElSSLCertificateTypeHandle
 		result = null;
 		// Reuses the index that was chosen among the public keys.
 		if ((FKeyring != null) && (FKeyIndex >= 0) && (FKeyring.getSecretCount() > FKeyIndex)) {
-			result = ((TElPGPCustomSecretKey)FKeyring.getSecretKeys(FKeyIndex)).exportKeyMaterial(false);
+			result = FKeyring.getSecretKeys(FKeyIndex).exportKeyMaterial(false);
 		}
 		return result;		
 	}
@@ -252,7 +250,7 @@ public class TElSSLPGPCertificateTypeHandler extends TElSSLCertificateTypeHandle
 		result = 0;
 		if ((FKeyring != null) && (FKeyIndex >= 0) && (FKeyring.getPublicCount() > FKeyIndex)) {
 			// Converts bits to bytes, rounding down: 2048 gives 256 and 1025 gives 128.
-			result = ((TElPGPCustomPublicKey)FKeyring.getPublicKeys(FKeyIndex)).getBitsInKey() >>> 3;
+			result = FKeyring.getPublicKeys(FKeyIndex).getBitsInKey() >>> 3;
 		}
 		return result;		
 	}
@@ -298,7 +296,7 @@ public class TElSSLPGPCertificateTypeHandler extends TElSSLCertificateTypeHandle
 				TM = new TElMemoryStream();
 				try {
 					if(Optional != 0) {
-						TB = ((TElPGPCustomPublicKey)FKeyring.getPublicKeys(FKeyIndex)).keyFP();
+						TB = FKeyring.getPublicKeys(FKeyIndex).keyFP();
 						Count = TB != null ? TB.length : 0;
 						DataRef = new byte[][] {Data[0]};
 						SBUtils.setLength(DataRef,Count);
@@ -340,7 +338,7 @@ public class TElSSLPGPCertificateTypeHandler extends TElSSLCertificateTypeHandle
 		int result = 0;
 		result = 0;
 		if ((FKeyIndex >= 0) && (FKeyring.getPublicCount() > FKeyIndex)) {
-			result = ((TElPGPCustomPublicKey)FKeyring.getPublicKeys(FKeyIndex)).getPublicKeyAlgorithm();
+			result = FKeyring.getPublicKeys(FKeyIndex).getPublicKeyAlgorithm();
 			switch(result) {
 			case 1:
 			case 2:
