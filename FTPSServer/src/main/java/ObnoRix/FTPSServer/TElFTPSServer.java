@@ -4949,8 +4949,8 @@ protected final void checkDataConnection(  )
 	 * not seen. A null argument throws NullPointerException at the call, so null cannot be used to
 	 * clear a handler.
 	 */
-	public void setOnPasswordAuth(TSBFTPSServerPasswordAuthEvent __fpc_newval__) {
-		__fpc_newval__.fpcDeepCopy(FOnPasswordAuth);
+	public void setOnPasswordAuth(TSBFTPSServerPasswordAuthEvent Value) {
+		Value.fpcDeepCopy(FOnPasswordAuth);
 	}
 	public TSBFTPSServerDirectoryRequestEvent getOnWorkingDirectoryRequest() {
 		TSBFTPSServerDirectoryRequestEvent result = new TSBFTPSServerDirectoryRequestEvent();
@@ -4958,8 +4958,8 @@ protected final void checkDataConnection(  )
 		return result;
 	}
 
-	public void setOnWorkingDirectoryRequest(TSBFTPSServerDirectoryRequestEvent __fpc_newval__) {
-		__fpc_newval__.fpcDeepCopy(FOnWorkingDirectoryRequest);
+	public void setOnWorkingDirectoryRequest(TSBFTPSServerDirectoryRequestEvent Value) {
+		Value.fpcDeepCopy(FOnWorkingDirectoryRequest);
 	}
 	public TSBFTPSServerDirectoryRequestEvent getOnMakeDirectoryRequest() {
 		TSBFTPSServerDirectoryRequestEvent result = new TSBFTPSServerDirectoryRequestEvent();
@@ -4967,8 +4967,8 @@ protected final void checkDataConnection(  )
 		return result;
 	}
 
-	public void setOnMakeDirectoryRequest(TSBFTPSServerDirectoryRequestEvent __fpc_newval__) {
-		__fpc_newval__.fpcDeepCopy(FOnMakeDirectoryRequest);
+	public void setOnMakeDirectoryRequest(TSBFTPSServerDirectoryRequestEvent Value) {
+		Value.fpcDeepCopy(FOnMakeDirectoryRequest);
 	}
 	public TSBFTPSServerDirectoryRequestEvent getOnRemoveDirectoryRequest() {
 		TSBFTPSServerDirectoryRequestEvent result = new TSBFTPSServerDirectoryRequestEvent();
@@ -4976,8 +4976,8 @@ protected final void checkDataConnection(  )
 		return result;
 	}
 
-	public void setOnRemoveDirectoryRequest(TSBFTPSServerDirectoryRequestEvent __fpc_newval__) {
-		__fpc_newval__.fpcDeepCopy(FOnRemoveDirectoryRequest);
+	public void setOnRemoveDirectoryRequest(TSBFTPSServerDirectoryRequestEvent Value) {
+		Value.fpcDeepCopy(FOnRemoveDirectoryRequest);
 	}
 	public TSBFTPSServerRestartTransferRequestEvent getOnRestartTransferRequest() {
 		TSBFTPSServerRestartTransferRequestEvent result = new TSBFTPSServerRestartTransferRequestEvent();
@@ -4985,8 +4985,8 @@ protected final void checkDataConnection(  )
 		return result;
 	}
 
-	public void setOnRestartTransferRequest(TSBFTPSServerRestartTransferRequestEvent __fpc_newval__) {
-		__fpc_newval__.fpcDeepCopy(FOnRestartTransferRequest);
+	public void setOnRestartTransferRequest(TSBFTPSServerRestartTransferRequestEvent Value) {
+		Value.fpcDeepCopy(FOnRestartTransferRequest);
 	}
 	public TSBFTPSServerDirectoryRequestEvent getOnChangeDirectoryRequest() {
 		TSBFTPSServerDirectoryRequestEvent result = new TSBFTPSServerDirectoryRequestEvent();
@@ -4994,8 +4994,8 @@ protected final void checkDataConnection(  )
 		return result;
 	}
 
-	public void setOnChangeDirectoryRequest(TSBFTPSServerDirectoryRequestEvent __fpc_newval__) {
-		__fpc_newval__.fpcDeepCopy(FOnChangeDirectoryRequest);
+	public void setOnChangeDirectoryRequest(TSBFTPSServerDirectoryRequestEvent Value) {
+		Value.fpcDeepCopy(FOnChangeDirectoryRequest);
 	}
 	public TSBFTPSServerDataPortChangeEvent getOnDataPortChange() {
 		TSBFTPSServerDataPortChangeEvent result = new TSBFTPSServerDataPortChangeEvent();
@@ -5003,8 +5003,8 @@ protected final void checkDataConnection(  )
 		return result;
 	}
 
-	public void setOnDataPortChange(TSBFTPSServerDataPortChangeEvent __fpc_newval__) {
-		__fpc_newval__.fpcDeepCopy(FOnDataPortChange);
+	public void setOnDataPortChange(TSBFTPSServerDataPortChangeEvent Value) {
+		Value.fpcDeepCopy(FOnDataPortChange);
 	}
 	public TSBFTPSServerPassiveModeRequestEvent getOnPassiveModeRequest() {
 		TSBFTPSServerPassiveModeRequestEvent result = new TSBFTPSServerPassiveModeRequestEvent();
@@ -5012,8 +5012,8 @@ protected final void checkDataConnection(  )
 		return result;
 	}
 
-	public void setOnPassiveModeRequest(TSBFTPSServerPassiveModeRequestEvent __fpc_newval__) {
-		__fpc_newval__.fpcDeepCopy(FOnPassiveModeRequest);
+	public void setOnPassiveModeRequest(TSBFTPSServerPassiveModeRequestEvent Value) {
+		Value.fpcDeepCopy(FOnPassiveModeRequest);
 	}
 	public TSBFTPSServerDataConnectionNeededEvent getOnDataConnectionNeeded() {
 		TSBFTPSServerDataConnectionNeededEvent result = new TSBFTPSServerDataConnectionNeededEvent();
@@ -5021,8 +5021,8 @@ protected final void checkDataConnection(  )
 		return result;
 	}
 
-	public void setOnDataConnectionNeeded(TSBFTPSServerDataConnectionNeededEvent __fpc_newval__) {
-		__fpc_newval__.fpcDeepCopy(FOnDataConnectionNeeded);
+	public void setOnDataConnectionNeeded(TSBFTPSServerDataConnectionNeededEvent Value) {
+		Value.fpcDeepCopy(FOnDataConnectionNeeded);
 	}
 	public TSBFTPSServerDataConnectionCloseEvent getOnDataConnectionClose() {
 		TSBFTPSServerDataConnectionCloseEvent result = new TSBFTPSServerDataConnectionCloseEvent();
@@ -5030,8 +5030,8 @@ protected final void checkDataConnection(  )
 		return result;
 	}
 
-	public void setOnDataConnectionClose(TSBFTPSServerDataConnectionCloseEvent __fpc_newval__) {
-		__fpc_newval__.fpcDeepCopy(FOnDataConnectionClose);
+	public void setOnDataConnectionClose(TSBFTPSServerDataConnectionCloseEvent Value) {
+		Value.fpcDeepCopy(FOnDataConnectionClose);
 	}
 	public TSBFTPSServerDirectoryRequestEvent getOnFileListRequest() {
 		TSBFTPSServerDirectoryRequestEvent result = new TSBFTPSServerDirectoryRequestEvent();
@@ -5039,8 +5039,8 @@ protected final void checkDataConnection(  )
 		return result;
 	}
 
-	public void setOnFileListRequest(TSBFTPSServerDirectoryRequestEvent __fpc_newval__) {
-		__fpc_newval__.fpcDeepCopy(FOnFileListRequest);
+	public void setOnFileListRequest(TSBFTPSServerDirectoryRequestEvent Value) {
+		Value.fpcDeepCopy(FOnFileListRequest);
 	}
 	public TSBFTPSServerFileListItemRequestEvent getOnFileListItemRequest() {
 		TSBFTPSServerFileListItemRequestEvent result = new TSBFTPSServerFileListItemRequestEvent();
@@ -5048,8 +5048,8 @@ protected final void checkDataConnection(  )
 		return result;
 	}
 
-	public void setOnFileListItemRequest(TSBFTPSServerFileListItemRequestEvent __fpc_newval__) {
-		__fpc_newval__.fpcDeepCopy(FOnFileListItemRequest);
+	public void setOnFileListItemRequest(TSBFTPSServerFileListItemRequestEvent Value) {
+		Value.fpcDeepCopy(FOnFileListItemRequest);
 	}
 	public TNotifyEvent getOnFileListCompleted() {
 		TNotifyEvent result = new TNotifyEvent();
@@ -5057,8 +5057,8 @@ protected final void checkDataConnection(  )
 		return result;
 	}
 
-	public void setOnFileListCompleted(TNotifyEvent __fpc_newval__) {
-		__fpc_newval__.fpcDeepCopy(FOnFileListCompleted);
+	public void setOnFileListCompleted(TNotifyEvent Value) {
+		Value.fpcDeepCopy(FOnFileListCompleted);
 	}
 	public TSBFTPSServerFileRequestEvent getOnFileRetrieveRequest() {
 		TSBFTPSServerFileRequestEvent result = new TSBFTPSServerFileRequestEvent();
@@ -5066,8 +5066,8 @@ protected final void checkDataConnection(  )
 		return result;
 	}
 
-	public void setOnFileRetrieveRequest(TSBFTPSServerFileRequestEvent __fpc_newval__) {
-		__fpc_newval__.fpcDeepCopy(FOnFileRetrieveRequest);
+	public void setOnFileRetrieveRequest(TSBFTPSServerFileRequestEvent Value) {
+		Value.fpcDeepCopy(FOnFileRetrieveRequest);
 	}
 	public TSBFTPSServerFileAllocateEvent getOnFileAllocate() {
 		TSBFTPSServerFileAllocateEvent result = new TSBFTPSServerFileAllocateEvent();
@@ -5075,8 +5075,8 @@ protected final void checkDataConnection(  )
 		return result;
 	}
 
-	public void setOnFileAllocate(TSBFTPSServerFileAllocateEvent __fpc_newval__) {
-		__fpc_newval__.fpcDeepCopy(FOnFileAllocate);
+	public void setOnFileAllocate(TSBFTPSServerFileAllocateEvent Value) {
+		Value.fpcDeepCopy(FOnFileAllocate);
 	}
 	public TSBFTPSServerFileRequestEvent getOnFileStoreRequest() {
 		TSBFTPSServerFileRequestEvent result = new TSBFTPSServerFileRequestEvent();
@@ -5084,8 +5084,8 @@ protected final void checkDataConnection(  )
 		return result;
 	}
 
-	public void setOnFileStoreRequest(TSBFTPSServerFileRequestEvent __fpc_newval__) {
-		__fpc_newval__.fpcDeepCopy(FOnFileStoreRequest);
+	public void setOnFileStoreRequest(TSBFTPSServerFileRequestEvent Value) {
+		Value.fpcDeepCopy(FOnFileStoreRequest);
 	}
 	public TSBFTPSServerFileRequestEvent getOnFileAppendRequest() {
 		TSBFTPSServerFileRequestEvent result = new TSBFTPSServerFileRequestEvent();
@@ -5093,8 +5093,8 @@ protected final void checkDataConnection(  )
 		return result;
 	}
 
-	public void setOnFileAppendRequest(TSBFTPSServerFileRequestEvent __fpc_newval__) {
-		__fpc_newval__.fpcDeepCopy(FOnFileAppendRequest);
+	public void setOnFileAppendRequest(TSBFTPSServerFileRequestEvent Value) {
+		Value.fpcDeepCopy(FOnFileAppendRequest);
 	}
 	public TSBFTPSServerFileInfoNeededEvent getOnFileInfoNeeded() {
 		TSBFTPSServerFileInfoNeededEvent result = new TSBFTPSServerFileInfoNeededEvent();
@@ -5102,8 +5102,8 @@ protected final void checkDataConnection(  )
 		return result;
 	}
 
-	public void setOnFileInfoNeeded(TSBFTPSServerFileInfoNeededEvent __fpc_newval__) {
-		__fpc_newval__.fpcDeepCopy(FOnFileInfoNeeded);
+	public void setOnFileInfoNeeded(TSBFTPSServerFileInfoNeededEvent Value) {
+		Value.fpcDeepCopy(FOnFileInfoNeeded);
 	}
 	public TSBFTPSServerFileRequestEvent getOnFileRemoveRequest() {
 		TSBFTPSServerFileRequestEvent result = new TSBFTPSServerFileRequestEvent();
@@ -5111,8 +5111,8 @@ protected final void checkDataConnection(  )
 		return result;
 	}
 
-	public void setOnFileRemoveRequest(TSBFTPSServerFileRequestEvent __fpc_newval__) {
-		__fpc_newval__.fpcDeepCopy(FOnFileRemoveRequest);
+	public void setOnFileRemoveRequest(TSBFTPSServerFileRequestEvent Value) {
+		Value.fpcDeepCopy(FOnFileRemoveRequest);
 	}
 	public TSBFTPSServerFileRenameRequestEvent getOnFileRenameRequest() {
 		TSBFTPSServerFileRenameRequestEvent result = new TSBFTPSServerFileRenameRequestEvent();
@@ -5120,8 +5120,8 @@ protected final void checkDataConnection(  )
 		return result;
 	}
 
-	public void setOnFileRenameRequest(TSBFTPSServerFileRenameRequestEvent __fpc_newval__) {
-		__fpc_newval__.fpcDeepCopy(FOnFileRenameRequest);
+	public void setOnFileRenameRequest(TSBFTPSServerFileRenameRequestEvent Value) {
+		Value.fpcDeepCopy(FOnFileRenameRequest);
 	}
 	public TSBFTPSServerInformationRequestEvent getOnStatusRequest() {
 		TSBFTPSServerInformationRequestEvent result = new TSBFTPSServerInformationRequestEvent();
@@ -5129,25 +5129,25 @@ protected final void checkDataConnection(  )
 		return result;
 	}
 
-	public void setOnStatusRequest(TSBFTPSServerInformationRequestEvent __fpc_newval__) {
-		__fpc_newval__.fpcDeepCopy(FOnStatusRequest);
+	public void setOnStatusRequest(TSBFTPSServerInformationRequestEvent Value) {
+		Value.fpcDeepCopy(FOnStatusRequest);
 	}
 public TSBFTPSServerHostRequestEvent getOnVirtualHostRequest() { TSBFTPSServerHostRequestEvent result = new TSBFTPSServerHostRequestEvent(); FOnHostRequest.fpcDeepCopy(result); return result; }
-public void setOnVirtualHostRequest(TSBFTPSServerHostRequestEvent __fpc_newval__) { __fpc_newval__.fpcDeepCopy(FOnHostRequest); }
+public void setOnVirtualHostRequest(TSBFTPSServerHostRequestEvent Value) { Value.fpcDeepCopy(FOnHostRequest); }
 public TSBFTPSServerEstablishSecureConnectionEvent getOnEstablishSecureConnection()
 { TSBFTPSServerEstablishSecureConnectionEvent result = new TSBFTPSServerEstablishSecureConnectionEvent();
 	FOnEstablishSecureConnection.fpcDeepCopy(result);
 	return result; }
-public void setOnEstablishSecureConnection(TSBFTPSServerEstablishSecureConnectionEvent __fpc_newval__)
-{ __fpc_newval__.fpcDeepCopy(FOnEstablishSecureConnection); }
+public void setOnEstablishSecureConnection(TSBFTPSServerEstablishSecureConnectionEvent Value)
+{ Value.fpcDeepCopy(FOnEstablishSecureConnection); }
 public TSBFTPSServerExtPassiveModeRequestEvent getOnExtPassiveModeRequest()
 { TSBFTPSServerExtPassiveModeRequestEvent result = new TSBFTPSServerExtPassiveModeRequestEvent();
 	FOnExtPassiveModeRequest.fpcDeepCopy(result);
 	return result; }
-public void setOnExtPassiveModeRequest(TSBFTPSServerExtPassiveModeRequestEvent __fpc_newval__)
-{ __fpc_newval__.fpcDeepCopy(FOnExtPassiveModeRequest); }
+public void setOnExtPassiveModeRequest(TSBFTPSServerExtPassiveModeRequestEvent Value)
+{ Value.fpcDeepCopy(FOnExtPassiveModeRequest); }
 public TSBFTPSServerSiteCommandEvent getOnSiteCommand() { TSBFTPSServerSiteCommandEvent result = new TSBFTPSServerSiteCommandEvent(); FOnSiteCommand.fpcDeepCopy(result); return result; }
-public void setOnSiteCommand(TSBFTPSServerSiteCommandEvent __fpc_newval__) { __fpc_newval__.fpcDeepCopy(FOnSiteCommand); }
+public void setOnSiteCommand(TSBFTPSServerSiteCommandEvent Value) { Value.fpcDeepCopy(FOnSiteCommand); }
 /**
  * This static hook has an empty body, so calling it has no effect on the class or on any instance.
  */

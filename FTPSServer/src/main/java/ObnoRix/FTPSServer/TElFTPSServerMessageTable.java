@@ -175,8 +175,8 @@ public class TElFTPSServerMessageTable extends TObject {
 		return result;
 	}
 
-	public void setGreeting(String __fpc_newval__) {
-		FGreeting = __fpc_newval__;
+	public void setGreeting(String Value) {
+		FGreeting = Value;
 	}
 
 	/**

@@ -153,7 +153,7 @@ public class TElSimpleFTPSServerListeningThread extends TElThread
         return result;
     }
 
-    public void setSocket(TElSocket __fpc_newval__) { FSocket = __fpc_newval__; }
+    public void setSocket(TElSocket Value) { FSocket = Value; }
 
     /**
      * Returns a copy, so changing the result does not alter the thread's handler.
@@ -170,7 +170,7 @@ public class TElSimpleFTPSServerListeningThread extends TElThread
      * Copies into the existing field object rather than replacing it, so execute keeps seeing the
      * same event instance.
      */
-    public void setOnNewConnection(TSBSimpleFTPSListenerNewConnectionEvent __fpc_newval__) { __fpc_newval__.fpcDeepCopy(FOnNewConnection); }
+    public void setOnNewConnection(TSBSimpleFTPSListenerNewConnectionEvent Value) { Value.fpcDeepCopy(FOnNewConnection); }
 
     public TNotifyEvent getOnClose()
     {
@@ -180,7 +180,7 @@ public class TElSimpleFTPSServerListeningThread extends TElThread
         return result;
     }
 
-    public void setOnClose(TNotifyEvent __fpc_newval__) { __fpc_newval__.fpcDeepCopy(FOnClose); }
+    public void setOnClose(TNotifyEvent Value) { Value.fpcDeepCopy(FOnClose); }
 
     public TElSimpleFTPSServerListeningThread()
     {
