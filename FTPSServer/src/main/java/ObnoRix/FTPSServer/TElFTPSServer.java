@@ -702,7 +702,7 @@ public class TElFTPSServer extends TSBBaseObject
                 FOnCommandUnhandled.invoke(this, FLastCommand, Param, Ignore);
             }
             if (TSBBoolean.not(Ignore))
-                sendCommandReply(Cmd, Param, 502);
+                sendCommandReply(Cmd, Param, SBFTPSServer.FTP_CODE_CMD_NOT_IMPLEMENTED);
         }
     }
 
@@ -735,14 +735,14 @@ public class TElFTPSServer extends TSBBaseObject
                 if (!TSBBoolean.assign(Allow))
                 {
 
-                    sendCommandReply("USER", Param, 530);
+                    sendCommandReply("USER", Param, SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
                     FUsername = "";
                 }
                 else
                 {
                     if (!TSBBoolean.not(NeedsPassword))
                     {
-                        sendCommandReply("USER", Param, 331);
+                        sendCommandReply("USER", Param, SBFTPSServer.FTP_CODE_PASSWORD_NEEDED);
 
                     }
                     else
@@ -759,12 +759,12 @@ public class TElFTPSServer extends TSBBaseObject
                 }
             }
             else
-                sendCommandReply("USER", Param, 534);
+                sendCommandReply("USER", Param, SBFTPSServer.FTP_CODE_REQUEST_DENIED);
 
         }
         else
 
-            sendCommandReply("USER", Param, 332);
+            sendCommandReply("USER", Param, SBFTPSServer.FTP_CODE_ACCOUNT_NEEDED);
     }
 
     protected final void processCommandPass(String Param)
@@ -772,7 +772,7 @@ public class TElFTPSServer extends TSBBaseObject
         TSBBoolean Allow = new TSBBoolean();
         // PASS without a previously accepted USER gets 503.
         if (!(((FUsername == null) ? 0 : FUsername.length()) != 0))
-            sendCommandReply("PASS", "", 503);
+            sendCommandReply("PASS", "", SBFTPSServer.FTP_CODE_BAD_CMD_SEQUENCE);
         else
 
         {
@@ -787,7 +787,7 @@ public class TElFTPSServer extends TSBBaseObject
                 // A rejected password clears the name, so the client must send USER again before
                 // another PASS.
                 FUsername = "";
-                sendCommandReply("PASS", "", 530);
+                sendCommandReply("PASS", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
 
             }
             else
@@ -804,7 +804,7 @@ public class TElFTPSServer extends TSBBaseObject
     {
         String TypeReply = "";
         if (!FAuthenticated)
-            sendCommandReply("SYST", "", 530);
+            sendCommandReply("SYST", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
         else
 
         {
@@ -828,7 +828,7 @@ public class TElFTPSServer extends TSBBaseObject
 
             }
             else
-                sendCommandReply("SYST", "", 501);
+                sendCommandReply("SYST", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
 
         }
     }
@@ -839,7 +839,7 @@ public class TElFTPSServer extends TSBBaseObject
         TSBInteger ErrorCode = new TSBInteger();
         String Msg = "";
         if (!FAuthenticated)
-            sendCommandReply("PWD", "", 530);
+            sendCommandReply("PWD", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
         else
 
         {
@@ -858,7 +858,7 @@ public class TElFTPSServer extends TSBBaseObject
 
                 {
 
-                    Msg = FMessageTable.getMessage(257, FLastCommand);
+                    Msg = FMessageTable.getMessage(SBFTPSServer.FTP_CODE_DIRECTORY_OK, FLastCommand);
                     // The index is 1-based, so a value of 1 or more means the placeholder was
                     // found.
                     if (SBStrUtils.stringIndexOf(Msg, "%dir%") >= 1)
@@ -866,7 +866,7 @@ public class TElFTPSServer extends TSBBaseObject
 
                         Msg = SBStrUtils.stringReplace(Msg, "%dir%", TSBString.assign(CurDir));
                     }
-                    sendReply(257, Msg, FLastCommand, false);
+                    sendReply(SBFTPSServer.FTP_CODE_DIRECTORY_OK, Msg, FLastCommand, false);
 
                 }
                 else
@@ -875,7 +875,7 @@ public class TElFTPSServer extends TSBBaseObject
 
             }
             else
-                sendCommandReply("PWD", "", 501);
+                sendCommandReply("PWD", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
 
         }
     }
@@ -885,7 +885,7 @@ public class TElFTPSServer extends TSBBaseObject
         String typeArg = "";
         char typeChar = (char) 0;
         if (!FAuthenticated)
-            sendCommandReply("TYPE", "", 530);
+            sendCommandReply("TYPE", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
         else
 
         {
@@ -902,7 +902,7 @@ public class TElFTPSServer extends TSBBaseObject
                     if ((((Param == null) ? 0 : Param.length()) < 3) || (Param.charAt(1) != ' '))
                     {
 
-                        sendCommandReply("TYPE", Param, 501);
+                        sendCommandReply("TYPE", Param, SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
                         return;
 
                     }
@@ -917,7 +917,7 @@ public class TElFTPSServer extends TSBBaseObject
                         if ((((typeArg == null) ? 0 : typeArg.length()) != 0) && (SBUtils.compareStr(typeArg, "N") != 0))
                         {
 
-                            sendCommandReply("TYPE", Param, 501);
+                            sendCommandReply("TYPE", Param, SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
                             return;
                         }
                         FASCIIMode = true;
@@ -935,14 +935,14 @@ public class TElFTPSServer extends TSBBaseObject
                         if (SBUtils.compareStr(typeArg, "8") != 0)
                         {
 
-                            sendCommandReply("TYPE", Param, 504);
+                            sendCommandReply("TYPE", Param, SBFTPSServer.FTP_CODE_PARAM_NOT_IMPLEMENTED);
                             return;
                         }
                         break;
                     }
                     default:
                     {
-                        sendCommandReply("TYPE", Param, 504);
+                        sendCommandReply("TYPE", Param, SBFTPSServer.FTP_CODE_PARAM_NOT_IMPLEMENTED);
                         return;
                     }
                 }
@@ -950,7 +950,7 @@ public class TElFTPSServer extends TSBBaseObject
 
             }
             else
-                sendCommandReply("TYPE", "", 501);
+                sendCommandReply("TYPE", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
 
         }
     }
@@ -962,13 +962,13 @@ public class TElFTPSServer extends TSBBaseObject
         int idx = 0;
         long Size = 0L;
         if (!FAuthenticated)
-            sendCommandReply("REST", "", 530);
+            sendCommandReply("REST", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
         else
 
         {
 
             if (!(((Param == null) ? 0 : Param.length()) != 0))
-                sendCommandReply("REST", "", 501);
+                sendCommandReply("REST", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
             else
 
             {
@@ -981,7 +981,7 @@ public class TElFTPSServer extends TSBBaseObject
                     if ((Param.charAt(idx - 1) < '0') || (Param.charAt(idx - 1) > '9'))
                     {
 
-                        sendCommandReply("REST", "", 501);
+                        sendCommandReply("REST", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
                         return;
 
                     }
@@ -1001,7 +1001,7 @@ public class TElFTPSServer extends TSBBaseObject
 
                     {
 
-                        Msg = FMessageTable.getMessage(350, FLastCommand);
+                        Msg = FMessageTable.getMessage(SBFTPSServer.FTP_CODE_FILE_ACTION_PENDING, FLastCommand);
                         if (SBStrUtils.stringIndexOf(Msg, "%pos%") >= 1)
                         {
 
@@ -1009,17 +1009,17 @@ public class TElFTPSServer extends TSBBaseObject
                             // included.
                             Msg = SBStrUtils.stringReplace(Msg, "%pos%", Param);
                         }
-                        sendReply(350, Msg, FLastCommand, false);
+                        sendReply(SBFTPSServer.FTP_CODE_FILE_ACTION_PENDING, Msg, FLastCommand, false);
 
                     }
                     else
 
-                        sendCommandReply("REST", "", 550);
+                        sendCommandReply("REST", "", SBFTPSServer.FTP_CODE_ACTION_UNAVAILABLE);
 
                 }
                 else
 
-                    sendCommandReply("REST", "", 501);
+                    sendCommandReply("REST", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
 
             }
         }
@@ -1040,7 +1040,7 @@ public class TElFTPSServer extends TSBBaseObject
 
         {
 
-            sendCommandReply("QUIT", Param, 500);
+            sendCommandReply("QUIT", Param, SBFTPSServer.FTP_CODE_CMD_NOT_UNDERSTOOD);
         }
     }
 
@@ -1049,13 +1049,13 @@ public class TElFTPSServer extends TSBBaseObject
         TSBInteger ErrorCode = new TSBInteger();
         TSBString Dir = new TSBString();
         if (!FAuthenticated)
-            sendCommandReply("CWD", "", 530);
+            sendCommandReply("CWD", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
         else
 
         {
 
             if (!(((Param == null) ? 0 : Param.length()) != 0))
-                sendCommandReply("CWD", "", 501);
+                sendCommandReply("CWD", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
             else
 
             {
@@ -1094,23 +1094,23 @@ public class TElFTPSServer extends TSBBaseObject
     int ALen = 0;
     if (!(FAuthenticated))
     {
-      sendCommandReply("PORT", "", 530);
+      sendCommandReply("PORT", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
       return;
     }
     if (FExtPassiveOnly)
     {
-      sendCommandReply("EPRT", "", 421);
+      sendCommandReply("EPRT", "", SBFTPSServer.FTP_CODE_SERVICE_UNAVAILABLE);
       return;
     }
     if (((Param == null) ? 0 : Param.length()) == 0)
     {
-      sendCommandReply("PORT", "", 501);
+      sendCommandReply("PORT", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
       return;
     }
     if ((SBUtils.getVersion() != 0) || (system.fpc_unicodestr_compare_equal(SBUtils.getUserName(), SBUtils.getCompanyName()) != 0))
       if (!SBFTPSServer.tickCounter())
       {
-        sendCommandReply("PORT", "", 421);
+        sendCommandReply("PORT", "", SBFTPSServer.FTP_CODE_SERVICE_UNAVAILABLE);
         return;
       }
 
@@ -1119,7 +1119,7 @@ public class TElFTPSServer extends TSBBaseObject
       {
         if ((((Param.charAt(I - 1)) < '0') || ((Param.charAt(I - 1)) > '9')))
         {
-          sendCommandReply("PORT", "", 501);
+          sendCommandReply("PORT", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
           return;
         }
 
@@ -1136,7 +1136,7 @@ public class TElFTPSServer extends TSBBaseObject
         Numbers[I - 1] = Numbers[I - 1] * 10 + ((Param.charAt(N - 1)) - 48);
         if (Numbers[I - 1] > 255)
         {
-          sendCommandReply("PORT", "", 501);
+          sendCommandReply("PORT", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
           return;
         }
         ++N;
@@ -1155,7 +1155,7 @@ public class TElFTPSServer extends TSBBaseObject
       FOnDataPortChange.invoke(this, Address, I, Success);
     if (TSBBoolean.not(Success))
     {
-      sendCommandReply("PORT", Param, 421);
+      sendCommandReply("PORT", Param, SBFTPSServer.FTP_CODE_SERVICE_UNAVAILABLE);
       return;
     }
     sendCommandReply("PORT", Param, 200);
@@ -1176,23 +1176,23 @@ public class TElFTPSServer extends TSBBaseObject
 
     if (!(FAuthenticated))
     {
-      sendCommandReply("PASV", "", 530);
+      sendCommandReply("PASV", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
       return;
     }
     if (FExtPassiveOnly)
     {
-      sendCommandReply("EPRT", "", 421);
+      sendCommandReply("EPRT", "", SBFTPSServer.FTP_CODE_SERVICE_UNAVAILABLE);
       return;
     }
     if (((Param == null) ? 0 : Param.length()) > 0)
     {
-      sendCommandReply("PASV", "", 501);
+      sendCommandReply("PASV", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
       return;
     }
     if ((SBUtils.getVersion() != 0) || (system.fpc_unicodestr_compare_equal(SBUtils.getUserName(), SBUtils.getCompanyName()) != 0))
       if (!SBFTPSServer.tickCounter())
       {
-        sendCommandReply("PASV", "", 421);
+        sendCommandReply("PASV", "", SBFTPSServer.FTP_CODE_SERVICE_UNAVAILABLE);
         return;
       }
 
@@ -1205,7 +1205,7 @@ public class TElFTPSServer extends TSBBaseObject
     }
     if (TSBBoolean.not(Success))
     {
-      sendCommandReply("PORT", Param, 421);
+      sendCommandReply("PORT", Param, SBFTPSServer.FTP_CODE_SERVICE_UNAVAILABLE);
       return;
     }
 
@@ -1217,7 +1217,7 @@ public class TElFTPSServer extends TSBBaseObject
     {
       if (((((Address.charAt(I - 1) < '0') || (Address.charAt(I - 1) > '9'))) && ((Address.charAt(I - 1)) != '.')))
       {
-        sendCommandReply("PORT", Param, 421);
+        sendCommandReply("PORT", Param, SBFTPSServer.FTP_CODE_SERVICE_UNAVAILABLE);
         return;
       }
 
@@ -1231,7 +1231,7 @@ public class TElFTPSServer extends TSBBaseObject
       ++L;
       if (L > 4)
       {
-        sendCommandReply("PORT", Param, 421);
+        sendCommandReply("PORT", Param, SBFTPSServer.FTP_CODE_SERVICE_UNAVAILABLE);
         return;
       }
 
@@ -1263,18 +1263,18 @@ public class TElFTPSServer extends TSBBaseObject
 
     if (!(FAuthenticated))
     {
-      sendCommandReply("LIST", "", 530);
+      sendCommandReply("LIST", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
       return;
     }
     if (getTransferInProgress())
     {
-      sendCommandReply("LIST", Param, 550);
+      sendCommandReply("LIST", Param, SBFTPSServer.FTP_CODE_ACTION_UNAVAILABLE);
       return;
     }
 
     if ((FOnFileListRequest.method.code == null) || (FOnFileListItemRequest.method.code == null))
     {
-      sendCommandReply("LIST", Param, 550);
+      sendCommandReply("LIST", Param, SBFTPSServer.FTP_CODE_ACTION_UNAVAILABLE);
       return;
     }
 
@@ -1311,18 +1311,18 @@ public class TElFTPSServer extends TSBBaseObject
 
     if (!(FAuthenticated))
     {
-      sendCommandReply("NLST", "", 530);
+      sendCommandReply("NLST", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
       return;
     }
     if (getTransferInProgress())
     {
-      sendCommandReply("NLST", Param, 550);
+      sendCommandReply("NLST", Param, SBFTPSServer.FTP_CODE_ACTION_UNAVAILABLE);
       return;
     }
 
     if ((FOnFileListRequest.method.code == null) || (FOnFileListItemRequest.method.code == null))
     {
-      sendCommandReply("NLST", Param, 550);
+      sendCommandReply("NLST", Param, SBFTPSServer.FTP_CODE_ACTION_UNAVAILABLE);
       return;
     }
 
@@ -1359,18 +1359,18 @@ public class TElFTPSServer extends TSBBaseObject
 
     if (!(FAuthenticated))
     {
-      sendCommandReply("MLST", "", 530);
+      sendCommandReply("MLST", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
       return;
     }
     if (getTransferInProgress())
     {
-      sendCommandReply("MLST", Param, 550);
+      sendCommandReply("MLST", Param, SBFTPSServer.FTP_CODE_ACTION_UNAVAILABLE);
       return;
     }
 
     if (FOnFileInfoNeeded.method.code == null)
     {
-      sendCommandReply("MLST", Param, 550);
+      sendCommandReply("MLST", Param, SBFTPSServer.FTP_CODE_ACTION_UNAVAILABLE);
       return;
     }
 
@@ -1406,18 +1406,18 @@ public class TElFTPSServer extends TSBBaseObject
 
     if (!(FAuthenticated))
     {
-      sendCommandReply("MLSD", "", 530);
+      sendCommandReply("MLSD", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
       return;
     }
     if (getTransferInProgress())
     {
-      sendCommandReply("MLSD", Param, 550);
+      sendCommandReply("MLSD", Param, SBFTPSServer.FTP_CODE_ACTION_UNAVAILABLE);
       return;
     }
 
     if ((FOnFileListRequest.method.code == null) || (FOnFileListItemRequest.method.code == null))
     {
-      sendCommandReply("MLSD", Param, 550);
+      sendCommandReply("MLSD", Param, SBFTPSServer.FTP_CODE_ACTION_UNAVAILABLE);
       return;
     }
 
@@ -1456,12 +1456,12 @@ public class TElFTPSServer extends TSBBaseObject
 
     if (!(FAuthenticated))
     {
-      sendCommandReply("RETR", "", 530);
+      sendCommandReply("RETR", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
       return;
     }
     if (getTransferInProgress())
     {
-      sendCommandReply("RETR", Param, 550);
+      sendCommandReply("RETR", Param, SBFTPSServer.FTP_CODE_ACTION_UNAVAILABLE);
       return;
     }
 
@@ -1510,13 +1510,13 @@ public class TElFTPSServer extends TSBBaseObject
   {
     if (!(FAuthenticated))
     {
-      sendCommandReply("ABOR", "", 530);
+      sendCommandReply("ABOR", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
       return;
     }
 
     if (((Param == null) ? 0 : Param.length()) > 0)
     {
-      sendCommandReply("ABOR", Param, 500);
+      sendCommandReply("ABOR", Param, SBFTPSServer.FTP_CODE_CMD_NOT_UNDERSTOOD);
       return;
     }
 
@@ -1528,7 +1528,7 @@ public class TElFTPSServer extends TSBBaseObject
 
     abortTransfer();
     dataConnectionClosed(true);
-    sendCommandReply("ABOR", Param, 426);
+    sendCommandReply("ABOR", Param, SBFTPSServer.FTP_CODE_TRANSFER_ABORTED);
     FReplySent = false;
     sendCommandReply("ABOR", Param, 226);
   }
@@ -1540,19 +1540,19 @@ public class TElFTPSServer extends TSBBaseObject
 
     if (!(FAuthenticated))
     {
-      sendCommandReply("ALLO", "", 530);
+      sendCommandReply("ALLO", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
       return;
     }
     if (getTransferInProgress())
     {
-      sendCommandReply("ALLO", Param, 550);
+      sendCommandReply("ALLO", Param, SBFTPSServer.FTP_CODE_ACTION_UNAVAILABLE);
       return;
     }
 
     Size = SBStrUtils.strToInt64Def(Param, -1);
     if (Size == -1)
     {
-      sendCommandReply("ALLO", Param, 501);
+      sendCommandReply("ALLO", Param, SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
       return;
     }
 
@@ -1562,7 +1562,7 @@ public class TElFTPSServer extends TSBBaseObject
       FOnFileAllocate.invoke(this, Size, Success);
     if (TSBBoolean.not(Success))
     {
-      sendCommandReply("ALLO", Param, 452);
+      sendCommandReply("ALLO", Param, SBFTPSServer.FTP_CODE_DISK_QUOTA_EXCEEDED);
       return;
     }
     FAllocateSize = Size;
@@ -1576,12 +1576,12 @@ public class TElFTPSServer extends TSBBaseObject
 
     if (!(FAuthenticated))
     {
-      sendCommandReply("STOR", "", 530);
+      sendCommandReply("STOR", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
       return;
     }
     if (getTransferInProgress())
     {
-      sendCommandReply("STOR", Param, 550);
+      sendCommandReply("STOR", Param, SBFTPSServer.FTP_CODE_ACTION_UNAVAILABLE);
       return;
     }
 
@@ -1624,12 +1624,12 @@ public class TElFTPSServer extends TSBBaseObject
 
     if (!FAuthenticated)
     {
-      sendCommandReply("APPE", "", 530);
+      sendCommandReply("APPE", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
       return;
     }
     if (getTransferInProgress())
     {
-      sendCommandReply("APPE", TSBString.assign(Param), 550);
+      sendCommandReply("APPE", TSBString.assign(Param), SBFTPSServer.FTP_CODE_ACTION_UNAVAILABLE);
       return;
     }
     // Success starts false; unless doDataConnectionNeeded sets it, the transfer is aborted.
@@ -1685,13 +1685,13 @@ public class TElFTPSServer extends TSBBaseObject
 
     if (!FAuthenticated)
     {
-      sendCommandReply("CDUP", "", 530);
+      sendCommandReply("CDUP", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
       return;
     }
     // CDUP takes no argument; any text after it gives 501.
     if ((Param == null ? 0 : Param.length()) > 0)
     {
-      sendCommandReply("CDUP", "", 501);
+      sendCommandReply("CDUP", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
       return;
     }
     TSBInteger.assign(104448).fpcDeepCopy(ErrorCode);
@@ -1721,12 +1721,12 @@ public class TElFTPSServer extends TSBBaseObject
     Reply = "";
     if (!FAuthenticated)
     {
-      sendCommandReply("SIZE", "", 530);
+      sendCommandReply("SIZE", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
       return;
     }
     if ((Param == null ? 0 : Param.length()) == 0)
     {
-      sendCommandReply("SIZE", "", 501);
+      sendCommandReply("SIZE", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
       return;
     }
     TSBInteger.assign(104448).fpcDeepCopy(ErrorCode);
@@ -1752,7 +1752,7 @@ public class TElFTPSServer extends TSBBaseObject
       // is unknown; that gives 550 rather than a wrong number.
       if (!FTemporaryFileInfo.attributeIncluded(1))
 
-        sendCommandReply("SIZE", Param, 550);
+        sendCommandReply("SIZE", Param, SBFTPSServer.FTP_CODE_ACTION_UNAVAILABLE);
 
       else
       {
@@ -1775,12 +1775,12 @@ public class TElFTPSServer extends TSBBaseObject
     Reply = "";
     if (!FAuthenticated)
     {
-      sendCommandReply("MDTM", "", 530);
+      sendCommandReply("MDTM", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
       return;
     }
     if ((Param == null ? 0 : Param.length()) == 0)
     {
-      sendCommandReply("MDTM", "", 501);
+      sendCommandReply("MDTM", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
       return;
     }
     TSBInteger.assign(104448).fpcDeepCopy(ErrorCode);
@@ -1798,7 +1798,7 @@ public class TElFTPSServer extends TSBBaseObject
       // As with SIZE, a handler that clears the Modify flag without failing gets 550.
       if (!FTemporaryFileInfo.attributeIncluded(8))
 
-        sendCommandReply("MDTM", Param, 550);
+        sendCommandReply("MDTM", Param, SBFTPSServer.FTP_CODE_ACTION_UNAVAILABLE);
 
       else
       {
@@ -1822,12 +1822,12 @@ public class TElFTPSServer extends TSBBaseObject
     Msg = "";
     if (!FAuthenticated)
     {
-      sendCommandReply("MKD", "", 530);
+      sendCommandReply("MKD", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
       return;
     }
     if ((Param == null ? 0 : Param.length()) == 0)
     {
-      sendCommandReply("MKD", "", 501);
+      sendCommandReply("MKD", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
       return;
     }
     Dir = TSBString.assign(Param);
@@ -1841,12 +1841,12 @@ public class TElFTPSServer extends TSBBaseObject
     }
     else
     {
-      Msg = FMessageTable.getMessage(257, FLastCommand);
+      Msg = FMessageTable.getMessage(SBFTPSServer.FTP_CODE_DIRECTORY_OK, FLastCommand);
       // The handler gets the Dir wrapper, so a value it stores there is the one put in place of
       // %dir%.
       if (SBStrUtils.stringIndexOf(Msg, "%dir%") >=  1)
         Msg = SBStrUtils.stringReplace(Msg, "%dir%", TSBString.assign(Dir));
-      sendReply(257, Msg, FLastCommand, false);
+      sendReply(SBFTPSServer.FTP_CODE_DIRECTORY_OK, Msg, FLastCommand, false);
     }
 
   }
@@ -1858,12 +1858,12 @@ public class TElFTPSServer extends TSBBaseObject
 
     if (!FAuthenticated)
     {
-      sendCommandReply("RMD", "", 530);
+      sendCommandReply("RMD", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
       return;
     }
     if ((Param == null ? 0 : Param.length()) == 0)
     {
-      sendCommandReply("RMD", "", 501);
+      sendCommandReply("RMD", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
       return;
     }
     TSBInteger.assign(104448).fpcDeepCopy(ErrorCode);
@@ -1888,12 +1888,12 @@ public class TElFTPSServer extends TSBBaseObject
 
     if (!FAuthenticated)
     {
-      sendCommandReply("DELE", "", 530);
+      sendCommandReply("DELE", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
       return;
     }
     if ((Param == null ? 0 : Param.length()) == 0)
     {
-      sendCommandReply("DELE", "", 501);
+      sendCommandReply("DELE", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
       return;
     }
     TSBInteger.assign(104448).fpcDeepCopy(ErrorCode);
@@ -1918,12 +1918,12 @@ public class TElFTPSServer extends TSBBaseObject
 
     if (!FAuthenticated)
     {
-      sendCommandReply("RNFR", "", 530);
+      sendCommandReply("RNFR", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
       return;
     }
     if ((Param == null ? 0 : Param.length()) == 0)
     {
-      sendCommandReply("RNFR", "", 501);
+      sendCommandReply("RNFR", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
       return;
     }
     TSBInteger.assign(104448).fpcDeepCopy(ErrorCode);
@@ -1945,7 +1945,7 @@ public class TElFTPSServer extends TSBBaseObject
       // stale source for RNTO.
       FWasRNFR = true;
       FRenameFrom = Param;
-      sendCommandReply("RNFR", Param, 350);
+      sendCommandReply("RNFR", Param, SBFTPSServer.FTP_CODE_FILE_ACTION_PENDING);
     }
 
   }
@@ -1956,17 +1956,17 @@ public class TElFTPSServer extends TSBBaseObject
 
     if (!FAuthenticated)
     {
-      sendCommandReply("RNTO", "", 530);
+      sendCommandReply("RNTO", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
       return;
     }
     if ((Param == null ? 0 : Param.length()) == 0)
     {
-      sendCommandReply("RNTO", "", 501);
+      sendCommandReply("RNTO", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
       return;
     }
     if (!FWasRNFR)
     {
-      sendCommandReply("RNTO", "", 503);
+      sendCommandReply("RNTO", "", SBFTPSServer.FTP_CODE_BAD_CMD_SEQUENCE);
       return;
     }
     TSBInteger.assign(104448).fpcDeepCopy(ErrorCode);
@@ -1996,13 +1996,13 @@ public class TElFTPSServer extends TSBBaseObject
     Features = "";
     if (!FAuthenticated)
     {
-      sendCommandReply("FEAT", "", 530);
+      sendCommandReply("FEAT", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
       return;
     }
 
     if ((Param == null ? 0 : Param.length()) > 0)
     {
-      sendCommandReply("FEAT", "", 501);
+      sendCommandReply("FEAT", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
       return;
     }
 
@@ -2104,11 +2104,11 @@ public class TElFTPSServer extends TSBBaseObject
 		start = 0;
 		Response = "";
 		if (!FAuthenticated)
-			sendCommandReply("OPTS", "", 530);
+			sendCommandReply("OPTS", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
 		else
 		{
 			if (((Param == null) ? 0 : Param.length()) == 0)
-				sendCommandReply("OPTS", "", 501);
+				sendCommandReply("OPTS", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
 			else
 			{
 				pos = 1;
@@ -2218,7 +2218,7 @@ public class TElFTPSServer extends TSBBaseObject
 				// Success stays false for any command other than MLST/UTF8 and for UTF8 options
 				// other than ON/OFF, giving 501.
 				if (!TSBBoolean.assign(Success))
-					sendCommandReply("OPTS", Param, 501);
+					sendCommandReply("OPTS", Param, SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
 				else
 					sendReply(200, Response, "OPTS", false);
 			}
@@ -2258,7 +2258,7 @@ public class TElFTPSServer extends TSBBaseObject
 		TSBString Msg = new TSBString();
 
 		if (!FAuthenticated)
-			sendCommandReply("STAT", "", 530);
+			sendCommandReply("STAT", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
 		else
 		{
 			if (((Param == null) ? 0 : Param.length()) == 0)
@@ -2267,7 +2267,7 @@ public class TElFTPSServer extends TSBBaseObject
 				if (FOnStatusRequest.method.code != null)
 					FOnStatusRequest.invoke(this, Status);
 				if (SBStrUtils.sbLength(Status) <= 0)
-					sendCommandReply("STAT", Param, 450);
+					sendCommandReply("STAT", Param, SBFTPSServer.FTP_CODE_ACTION_NOT_TAKEN);
 				else
 				{
 					TSBString.assign(FMessageTable.getMessage(200, "STAT")).fpcDeepCopy(Msg);
@@ -2285,7 +2285,7 @@ public class TElFTPSServer extends TSBBaseObject
 					// Bit 4 is the TYPE fact bit from OPTS MLST. If the returned info lacks it,
 					// the path cannot be classified and 450 is sent.
 					if (!FTemporaryFileInfo.attributeIncluded(4))
-						sendCommandReply("STAT", Param, 450);
+						sendCommandReply("STAT", Param, SBFTPSServer.FTP_CODE_ACTION_NOT_TAKEN);
 					else
 					{
 						// Ordinal 1 is answered with a full listing through the list events. Any
@@ -2323,7 +2323,7 @@ public class TElFTPSServer extends TSBBaseObject
 									sendCommandReply("STAT", Param, vfsCodeToFTPCode(TSBInteger.assign(ErrorCode)));
 							}
 							else
-								sendCommandReply("STAT", Param, 450);
+								sendCommandReply("STAT", Param, SBFTPSServer.FTP_CODE_ACTION_NOT_TAKEN);
 						}
 						else
 						{
@@ -2347,11 +2347,11 @@ public class TElFTPSServer extends TSBBaseObject
 
 		Cmd = "";
 		if (((Param == null) ? 0 : Param.length()) == 0)
-			sendCommandReply("AUTH", "", 501);
+			sendCommandReply("AUTH", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
 		else
 		{
 			if ((FSecurityOptions & 4) == 0 || (FSecurityOptions & 2) == 0)
-				sendCommandReply("AUTH", Param, 534);
+				sendCommandReply("AUTH", Param, SBFTPSServer.FTP_CODE_REQUEST_DENIED);
 			else
 			{
 				Cmd = SBStrUtils.upperCase(Param);
@@ -2360,7 +2360,7 @@ public class TElFTPSServer extends TSBBaseObject
 					if (SBUtils.compareStr(Cmd, "TLS-C") != 0)
 					{
 						if (SBUtils.compareStr(Cmd, "SSL") != 0 && SBUtils.compareStr(Cmd, "TLS-P") != 0)
-							sendCommandReply("AUTH", Param, 504);
+							sendCommandReply("AUTH", Param, SBFTPSServer.FTP_CODE_PARAM_NOT_IMPLEMENTED);
 						else
 						{
 							if ((FSecurityOptions & 32) != 0)
@@ -2377,7 +2377,7 @@ public class TElFTPSServer extends TSBBaseObject
 								FEncryptDataChannel = true;
 							}
 							else
-								sendCommandReply("AUTH", Param, 534);
+								sendCommandReply("AUTH", Param, SBFTPSServer.FTP_CODE_REQUEST_DENIED);
 						}
 					}
 					else
@@ -2390,7 +2390,7 @@ public class TElFTPSServer extends TSBBaseObject
 							FEncryptDataChannel = false;
 						}
 						else
-							sendCommandReply("AUTH", Param, 534);
+							sendCommandReply("AUTH", Param, SBFTPSServer.FTP_CODE_REQUEST_DENIED);
 					}
 				}
 				else
@@ -2414,13 +2414,13 @@ public class TElFTPSServer extends TSBBaseObject
 				if (SBUtils.compareStr(Param, "0") == 0)
 					sendCommandReply("PBSZ", Param, 200);
 				else
-					sendCommandReply("PBSZ", Param, 501);
+					sendCommandReply("PBSZ", Param, SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
 			}
 			else
-				sendCommandReply("PBSZ", Param, 501);
+				sendCommandReply("PBSZ", Param, SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
 		}
 		else
-			sendCommandReply("PBSZ", Param, 534);
+			sendCommandReply("PBSZ", Param, SBFTPSServer.FTP_CODE_REQUEST_DENIED);
 	}
 
 	protected final void processCommandProt(String Param)
@@ -2431,10 +2431,10 @@ public class TElFTPSServer extends TSBBaseObject
 				if (SBUtils.compareStr(Param, "C") != 0)
 				{
 					if (SBUtils.compareStr(Param, "P") != 0)
-						sendCommandReply("PROT", Param, 504);
+						sendCommandReply("PROT", Param, SBFTPSServer.FTP_CODE_PARAM_NOT_IMPLEMENTED);
 					else
 						if ((FSecurityOptions & 32) == 0)
-							sendCommandReply("PROT", Param, 534);
+							sendCommandReply("PROT", Param, SBFTPSServer.FTP_CODE_REQUEST_DENIED);
 						else
 						{
 							FEncryptDataChannel = true;
@@ -2444,7 +2444,7 @@ public class TElFTPSServer extends TSBBaseObject
 				}
 				else
 					if ((FSecurityOptions & 16) == 0)
-						sendCommandReply("PROT", Param, 534);
+						sendCommandReply("PROT", Param, SBFTPSServer.FTP_CODE_REQUEST_DENIED);
 					else
 					{
 						FEncryptDataChannel = false;
@@ -2452,26 +2452,26 @@ public class TElFTPSServer extends TSBBaseObject
 					}
 
 			else
-				sendCommandReply("PROT", Param, 501);
+				sendCommandReply("PROT", Param, SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
 		}
 		else
-			sendCommandReply("PROT", Param, 534);
+			sendCommandReply("PROT", Param, SBFTPSServer.FTP_CODE_REQUEST_DENIED);
 	}
 
 	protected final void processCommandCcc(String Param)
 	{
 		if (!FAuthenticated)
-			sendCommandReply("OPTS", "", 530);
+			sendCommandReply("OPTS", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
 		else
 		{
 			if ((FSecurityOptions & 4) == 0 || (FSecurityOptions & 8) == 0)
-				sendCommandReply("AUTH", Param, 534);
+				sendCommandReply("AUTH", Param, SBFTPSServer.FTP_CODE_REQUEST_DENIED);
 			else
 			{
 				if (((Param == null) ? 0 : Param.length()) <= 0)
 				{
 					if (!FControlChannelEncrypted)
-						sendCommandReply("CCC", Param, 533);
+						sendCommandReply("CCC", Param, SBFTPSServer.FTP_CODE_CMD_NOT_SECURED);
 					else
 					{
 						// The 200 reply is sent while the channel is still encrypted, and TLS is
@@ -2481,7 +2481,7 @@ public class TElFTPSServer extends TSBBaseObject
 					}
 				}
 				else
-					sendCommandReply("CCC", "", 501);
+					sendCommandReply("CCC", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
 			}
 		}
 	}
@@ -2505,14 +2505,14 @@ public class TElFTPSServer extends TSBBaseObject
 			sendCommandReply("REIN", Param, 220);
 		}
 		else
-			sendCommandReply("REIN", Param, 501);
+			sendCommandReply("REIN", Param, SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
 	}
 
 	protected final void processCommandHost(String Param)
 	{
 		TSBInteger ErrorCode = new TSBInteger();
 		if (((Param == null) ? 0 : Param.length()) == 0)
-			sendCommandReply("HOST", "", 501);
+			sendCommandReply("HOST", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
 		else
 		{
 			// With no handler, 250 is sent. A handler's code is sent verbatim as the reply code.
@@ -2527,7 +2527,7 @@ public class TElFTPSServer extends TSBBaseObject
 	{
 		// Only stream mode is accepted, in either case. Any other mode gets 501, not 504.
 		if (((Param == null) ? 0 : Param.length()) == 0 || system.fpc_unicodestr_compare_equal(SBStrUtils.upperCase(Param), "S") != 0)
-			sendCommandReply("MODE", Param, 501);
+			sendCommandReply("MODE", Param, SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
 		else
 			sendCommandReply("MODE", Param, 200);
 	}
@@ -2542,17 +2542,17 @@ protected final void processCommandEPrt( String Param )
 	int I1 = 0;
 	if ( !FAuthenticated )
 	{
-		sendCommandReply( EPRT, "", 530 );
+		sendCommandReply( EPRT, "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN );
 		return;
 	}
 	if ( FExtPassiveOnly )
 	{
-		sendCommandReply( EPRT, "", 550 );
+		sendCommandReply( EPRT, "", SBFTPSServer.FTP_CODE_ACTION_UNAVAILABLE );
 		return;
 	}
 	if ( (Param == null ? 0 : Param.length()) == 0 )
 	{
-		sendCommandReply( EPRT, "", 501 );
+		sendCommandReply( EPRT, "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR );
 		return;
 	}
 
@@ -2561,7 +2561,7 @@ protected final void processCommandEPrt( String Param )
 		if ( !SBFTPSServer.tickCounter(  )
 		 )
 		{
-			sendCommandReply( EPRT, "", 421 );
+			sendCommandReply( EPRT, "", SBFTPSServer.FTP_CODE_SERVICE_UNAVAILABLE );
 			close(  );
 			return;
 		}
@@ -2570,7 +2570,7 @@ protected final void processCommandEPrt( String Param )
 	Params = SBStrUtils.stringSplit( Param, (char) (124), true );
 	if ( (Params != null ? Params.length : 0) != 3 )
 	{
-		sendCommandReply( EPRT, "", 501 );
+		sendCommandReply( EPRT, "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR );
 		return;
 	}
 	// Protocol "1" allows only digits and dots in the address. Protocol "2" allows only hex digits
@@ -2581,7 +2581,7 @@ protected final void processCommandEPrt( String Param )
 		for ( I1 = 1; I1 <= (S == null ? 0 : S.length()) ; I1++ )
 			if ( (S.charAt( I1 - 1 ) != (char) (46)) && ((S.charAt( I1 - 1 ) < (char) (48)) || (S.charAt( I1 - 1 ) > (char) (57))) )
 			{
-				sendCommandReply( "PORT", "", 501 );
+				sendCommandReply( "PORT", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR );
 				String[] pLocal0 = new String[1];
 				system.fpc_initialize_array_unicodestring( pLocal0, 0 );;
 				pLocal0[ 0 ] = S;
@@ -2594,7 +2594,7 @@ protected final void processCommandEPrt( String Param )
 	{
 		if ( system.fpc_unicodestr_compare_equal( Params[ 0 ], "2" ) != 0 )
 		{
-			sendCommandReply( EPRT, "1,2", 522 );
+			sendCommandReply( EPRT, "1,2", SBFTPSServer.FTP_CODE_UNKNOWN_PROTOCOL );
 			return;
 		}
 		S = Params[ 1 ];
@@ -2602,7 +2602,7 @@ protected final void processCommandEPrt( String Param )
 			if ( (S.charAt( I1 - 1 ) != (char) (58)) && ((S.charAt( I1 - 1 ) < (char) (48)) || (S.charAt( I1 - 1 ) > (char) (57)))
 				&& ((S.charAt( I1 - 1 ) < 'a') || (S.charAt( I1 - 1 ) > 'f')) && ((S.charAt( I1 - 1 ) < 'A') || (S.charAt( I1 - 1 ) > 'F')) )
 			{
-				sendCommandReply( "PORT", "", 501 );
+				sendCommandReply( "PORT", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR );
 				String[] pLocal1 = new String[1];
 				system.fpc_initialize_array_unicodestring( pLocal1, 0 );;
 				pLocal1[ 0 ] = S;
@@ -2623,7 +2623,7 @@ protected final void processCommandEPrt( String Param )
 	// The port must parse and lie in 1..65535.
 	if ( !tempSet  || I1 < 1 || I1 > 65535 )
 	{
-		sendCommandReply( "PORT", "", 501 );
+		sendCommandReply( "PORT", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR );
 		return;
 	}
 	// Success starts false, so with no OnDataPortChange handler EPRT always answers 425.
@@ -2637,7 +2637,7 @@ protected final void processCommandEPrt( String Param )
 ;
 	if ( TSBBoolean.not(Success) )
 	{
-		sendCommandReply( EPRT, "", 425 );
+		sendCommandReply( EPRT, "", SBFTPSServer.FTP_CODE_CANNOT_OPEN_DC );
 		return;
 	}
 
@@ -2652,7 +2652,7 @@ protected final void processCommandEPsv( TSBString Param )
 	String s = "";
 	if ( !FAuthenticated )
 	{
-		sendCommandReply( EPSV, "", 530 );
+		sendCommandReply( EPSV, "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN );
 		return;
 	}
 	if ( SBStrUtils.stringEquals(TSBString.assign(Param),"ALL",true) )
@@ -2671,7 +2671,7 @@ protected final void processCommandEPsv( TSBString Param )
 		{
 			if ( TSBString.not_equal(Param,"2") )
 			{
-				sendCommandReply( EPSV, "", 501 );
+				sendCommandReply( EPSV, "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR );
 				return;
 			}
 		}
@@ -2682,7 +2682,7 @@ protected final void processCommandEPsv( TSBString Param )
 		if ( !SBFTPSServer.tickCounter(  )
 		 )
 		{
-			sendCommandReply( EPSV, "", 421 );
+			sendCommandReply( EPSV, "", SBFTPSServer.FTP_CODE_SERVICE_UNAVAILABLE );
 			close(  );
 			return;
 		}
@@ -2698,25 +2698,25 @@ protected final void processCommandEPsv( TSBString Param )
 	{
 		if ( SBStrUtils.stringIsEmpty(TSBString.assign(Param)) )
 		{
-			sendCommandReply( EPSV, TSBString.assign(Param), 550 );
+			sendCommandReply( EPSV, TSBString.assign(Param), SBFTPSServer.FTP_CODE_ACTION_UNAVAILABLE );
 			return;
 		}
 		if ( TSBString.not_equal(Param,"1") )
 		{
 			if ( TSBString.not_equal(Param,"2") )
 			{
-				sendCommandReply( EPSV, "1,2", 522 );
+				sendCommandReply( EPSV, "1,2", SBFTPSServer.FTP_CODE_UNKNOWN_PROTOCOL );
 			}
 			else
 			{
 
-				sendCommandReply( EPSV, "1", 522 );
+				sendCommandReply( EPSV, "1", SBFTPSServer.FTP_CODE_UNKNOWN_PROTOCOL );
 			}
 		}
 		else
 		{
 
-			sendCommandReply( EPSV, "2", 522 );
+			sendCommandReply( EPSV, "2", SBFTPSServer.FTP_CODE_UNKNOWN_PROTOCOL );
 		}
 		return;
 	}
@@ -2744,11 +2744,11 @@ protected final void processCommandSite( String Param )
 	TSBString Response = new TSBString(  );
 	if ( !FAuthenticated )
 	{
-		sendCommandReply( SITE, "", 530 );
+		sendCommandReply( SITE, "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN );
 		return;
 	}
 	// The preset 502 and empty response apply when no OnSiteCommand handler is set.
-	TSBInteger.assign(502).fpcDeepCopy(ErrorCode)
+	TSBInteger.assign(SBFTPSServer.FTP_CODE_CMD_NOT_IMPLEMENTED).fpcDeepCopy(ErrorCode)
 ;
 	TSBString.assign(SBStrUtils.EmptyString).fpcDeepCopy(Response)
 ;
@@ -2914,7 +2914,7 @@ protected final void doDataConnectionNeeded( TSBBoolean Success )
 	// With no handler the command gets 451 and Success stays false.
 	if ( FOnDataConnectionNeeded.method.code == null )
 	{
-		sendCommandReply( FLastCommand, "", 451 );
+		sendCommandReply( FLastCommand, "", SBFTPSServer.FTP_CODE_PROCESSING_ERROR );
 		return;
 	}
 	PrevStatus = FDataChannelStatus;
@@ -2941,7 +2941,7 @@ protected final void doDataConnectionNeeded( TSBBoolean Success )
 		 3 )
 			sendCommandReply( FLastCommand, "", 226 );
 		else
-			sendCommandReply( FLastCommand, "", 425 );
+			sendCommandReply( FLastCommand, "", SBFTPSServer.FTP_CODE_CANNOT_OPEN_DC );
 		return;
 	}
 	TSBBoolean.assign(true).fpcDeepCopy(Success)
@@ -3478,7 +3478,7 @@ protected final void checkDataConnection(  )
 				{
 					abortTransfer();
 					dataConnectionClosed(true);
-					sendCommandReply(FLastCommand, "", 426);
+					sendCommandReply(FLastCommand, "", SBFTPSServer.FTP_CODE_TRANSFER_ABORTED);
 				}
 			}
 			else
@@ -3511,7 +3511,7 @@ protected final void checkDataConnection(  )
 			}
 			abortTransfer();
 			dataConnectionClosed(true);
-			sendCommandReply(FLastCommand, "", 426);
+			sendCommandReply(FLastCommand, "", SBFTPSServer.FTP_CODE_TRANSFER_ABORTED);
 		}
 	}
 
