@@ -5211,7 +5211,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 										if (FOpCriteriaNotMet)
 										{
 											LastOpFailed = true;
-											LastErrCode = 116740;
+											LastErrCode = SBSimpleFTPS.SB_FTPS_ERROR_OPERATION_CRITERIA_NOT_MET;
 										}
 										if (!LastOpFailed)
 										{
@@ -5509,7 +5509,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
                 // Any entry type other than ordinal 1 (a directory, for instance) can't be
                 // compared or overwritten, so the call fails with 116738.
                 if (EntryInfo.getFileType().fpcOrdinal() != 1) {
-                    throw new EElFTPSError("Destination entry exists and is not a file - can not override", 116738);
+                    throw new EElFTPSError("Destination entry exists and is not a file - can not override", SBSimpleFTPS.SB_FTPS_ERROR_LOCAL_TARGET_NOT_FILE);
                 }
                 LocalSize = EntryInfo.getSize();
                 RemoteSize = getFileSize(RemoteFileName);
@@ -5638,7 +5638,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
                     Object[] StreamRef = new Object[] { Stream };
                     SBUtils.freeAndNil(StreamRef);
                     Stream = (TElStream)StreamRef[0];
-                    throw new EElFTPSError("Resume offset is too large", 116739);
+                    throw new EElFTPSError("Resume offset is too large", SBSimpleFTPS.SB_FTPS_ERROR_RESUME_OFFSET_TOO_LARGE);
                 }
             } else
             {
@@ -5672,7 +5672,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
             // timestamps. A non-zero code fails with 116741.
             errcode = FSAdapter.fileSetTimes(NewFileName, OldTimes.CreationTime, OldTimes.ModificationTime, OldTimes.LastAccessTime);
             if (errcode != 0) {
-                throw new EElFTPSError("Failed to write file attributes", 116741);
+                throw new EElFTPSError("Failed to write file attributes", SBSimpleFTPS.SB_FTPS_ERROR_TIMES_NOT_SET);
             }
         }
     }
@@ -8548,7 +8548,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
                 { 
 
                 throw new EElFTPSError("Server stopped responding on control channel (transfer succeeded)", 
-                  114689);
+                  SBSimpleFTPS.SB_FTPS_ERROR_CONTROL_CHANNEL_HANGUP);
                 }
               else
                 throw E;
