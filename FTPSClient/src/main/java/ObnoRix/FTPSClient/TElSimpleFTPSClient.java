@@ -91,7 +91,6 @@ import ObnoRix.SSLCommon.TSBSSLMode;
 import ObnoRix.SSLCommon.TSBSendEvent;
 import java.util.Date;
 import org.freepascal.rtl.AnsistringClass;
-import org.freepascal.rtl.FpcBaseProcVarType;
 import org.freepascal.rtl.TObject;
 import org.freepascal.rtl.system;
 
@@ -4239,7 +4238,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
     }
 
     /**
-     * The cast means the options are stored on the SSL base class of FClient.
+     * The options are stored on FClient, the control connection's SSL client.
      */
     public final void setSSLOptions(short Value) {
         FClient.setOptions(Value);
@@ -5409,10 +5408,8 @@ public class TElSimpleFTPSClient extends TSBBaseObject
      * @param Index The number of cipher.
      */
     public final boolean getCipherSuite(short Index) {
-        // FClient is used through its TElSSLClass API, so every accessor here reflects the live
-        // session settings.
-        boolean __try_result = FClient.getCipherSuite(Index);
-        return __try_result;
+        // These accessors forward to FClient, so each reflects the live session settings.
+        return FClient.getCipherSuite(Index);
     }
 
     /**
@@ -5431,8 +5428,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
      * @param Index The number of cipher.
      */
     public final int getCipherSuitePriority(short Index) {
-        int __try_result = FClient.getCipherSuitePriority(Index);
-        return __try_result;
+        return FClient.getCipherSuitePriority(Index);
     }
 
     /**
@@ -5452,8 +5448,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
      * @param Index Index of the compression algorithm
      */
     public final boolean getCompressionAlgorithm(short Index) {
-        boolean __try_result = FClient.getCompressionAlgorithm(Index);
-        return __try_result;
+        return FClient.getCompressionAlgorithm(Index);
     }
 
     /**
@@ -10981,7 +10976,7 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
 	
 	/**
 	 * The copy runs from the argument into the existing FOnTextDataLine object, so the field keeps
-	 * its identity; a null argument or a null field makes the cast call fail before anything is
+	 * its identity; a null argument or a null field makes the call fail before anything is
 	 * stored.
 	 */
 	public void setOnTextDataLine(TSBFTPSTextDataEvent value) {
@@ -11102,8 +11097,7 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
   /**
    * Creates an empty TSBExtensionsReceivedEvent and calls fpcDeepCopy on the stored field with
    * that new object as target, so the caller always receives a distinct object and never the field
-   * itself. The stored field must be non-null or the call throws NullPointerException, and the
-   * cast throws ClassCastException unless the event type is an FpcBaseProcVarType.
+   * itself. The stored field must be non-null or the call throws NullPointerException.
    */
   public TSBExtensionsReceivedEvent getOnExtensionsReceived() { TSBExtensionsReceivedEvent result = new TSBExtensionsReceivedEvent(); FOnExtensionsReceived.fpcDeepCopy( result ); return result; }
   /**
@@ -11111,69 +11105,69 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
    * referring to the same object. A null argument throws NullPointerException before anything
    * reaches the field.
    */
-  public void setOnExtensionsReceived( TSBExtensionsReceivedEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnExtensionsReceived ); }
+  public void setOnExtensionsReceived( TSBExtensionsReceivedEvent value ) { value.fpcDeepCopy( FOnExtensionsReceived ); }
   public TSBExtensionsPreparedEvent getOnExtensionsPrepared() { TSBExtensionsPreparedEvent result = new TSBExtensionsPreparedEvent(); FOnExtensionsPrepared.fpcDeepCopy( result ); return result; }
-  public void setOnExtensionsPrepared( TSBExtensionsPreparedEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnExtensionsPrepared ); }
+  public void setOnExtensionsPrepared( TSBExtensionsPreparedEvent value ) { value.fpcDeepCopy( FOnExtensionsPrepared ); }
   public TSBClientKeyNeededEvent getOnKeyNeeded() { TSBClientKeyNeededEvent result = new TSBClientKeyNeededEvent(); FOnKeyNeeded.fpcDeepCopy( result ); return result; }
-  public void setOnKeyNeeded( TSBClientKeyNeededEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnKeyNeeded ); }
+  public void setOnKeyNeeded( TSBClientKeyNeededEvent value ) { value.fpcDeepCopy( FOnKeyNeeded ); }
   /**
    * Same copy-in and copy-out pattern as above; because the field is the copy target in the
    * setter, it must already hold an object before the first set.
    */
   public TSBFTPSRenegotiationRequestEvent getOnRenegotiationRequest() { TSBFTPSRenegotiationRequestEvent result = new TSBFTPSRenegotiationRequestEvent(); FOnRenegotiationRequest.fpcDeepCopy( result ); return result; }
-  public void setOnRenegotiationRequest( TSBFTPSRenegotiationRequestEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnRenegotiationRequest ); }
+  public void setOnRenegotiationRequest( TSBFTPSRenegotiationRequestEvent value ) { value.fpcDeepCopy( FOnRenegotiationRequest ); }
   public TSBProgressEvent getOnProgress() { TSBProgressEvent result = new TSBProgressEvent(); FOnProgress.fpcDeepCopy( result ); return result; }
-  public void setOnProgress( TSBProgressEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnProgress ); }
+  public void setOnProgress( TSBProgressEvent value ) { value.fpcDeepCopy( FOnProgress ); }
   /**
    * Control-send and control-receive accessors are independent: setting one never touches the
    * other, and the AsString variants below are separate fields as well.
    */
   public TSBFTPSTextDataEvent getOnControlSend() { TSBFTPSTextDataEvent result = new TSBFTPSTextDataEvent(); FOnControlSend.fpcDeepCopy( result ); return result; }
-  public void setOnControlSend( TSBFTPSTextDataEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnControlSend ); }
+  public void setOnControlSend( TSBFTPSTextDataEvent value ) { value.fpcDeepCopy( FOnControlSend ); }
   public TSBFTPSTextDataEvent getOnControlReceive() { TSBFTPSTextDataEvent result = new TSBFTPSTextDataEvent(); FOnControlReceive.fpcDeepCopy( result ); return result; }
-  public void setOnControlReceive( TSBFTPSTextDataEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnControlReceive ); }
+  public void setOnControlReceive( TSBFTPSTextDataEvent value ) { value.fpcDeepCopy( FOnControlReceive ); }
   public TSBFTPSTextDataAsStringEvent getOnControlSendAsString() { TSBFTPSTextDataAsStringEvent result = new TSBFTPSTextDataAsStringEvent(); FOnControlSendAsString.fpcDeepCopy( result ); return result; }
-  public void setOnControlSendAsString( TSBFTPSTextDataAsStringEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnControlSendAsString ); }
+  public void setOnControlSendAsString( TSBFTPSTextDataAsStringEvent value ) { value.fpcDeepCopy( FOnControlSendAsString ); }
   public TSBFTPSTextDataAsStringEvent getOnControlReceiveAsString() { TSBFTPSTextDataAsStringEvent result = new TSBFTPSTextDataAsStringEvent(); FOnControlReceiveAsString.fpcDeepCopy( result ); return result; }
-  public void setOnControlReceiveAsString( TSBFTPSTextDataAsStringEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnControlReceiveAsString ); }
+  public void setOnControlReceiveAsString( TSBFTPSTextDataAsStringEvent value ) { value.fpcDeepCopy( FOnControlReceiveAsString ); }
   /**
    * The three inner-client accessors each copy to or from their own field, even though the fields
    * share one event type.
    */
   public TSBFTPSInnerClientEvent getOnInnerClientCreated() { TSBFTPSInnerClientEvent result = new TSBFTPSInnerClientEvent(); FOnInnerClientCreated.fpcDeepCopy( result ); return result; }
-  public void setOnInnerClientCreated( TSBFTPSInnerClientEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnInnerClientCreated ); }
+  public void setOnInnerClientCreated( TSBFTPSInnerClientEvent value ) { value.fpcDeepCopy( FOnInnerClientCreated ); }
   public TSBFTPSInnerClientEvent getOnInnerClientLoggedIn() { TSBFTPSInnerClientEvent result = new TSBFTPSInnerClientEvent(); FOnInnerClientLoggedIn.fpcDeepCopy( result ); return result; }
-  public void setOnInnerClientLoggedIn( TSBFTPSInnerClientEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnInnerClientLoggedIn ); }
+  public void setOnInnerClientLoggedIn( TSBFTPSInnerClientEvent value ) { value.fpcDeepCopy( FOnInnerClientLoggedIn ); }
   public TSBFTPSInnerClientEvent getOnInnerClientDestroyed() { TSBFTPSInnerClientEvent result = new TSBFTPSInnerClientEvent(); FOnInnerClientDestroyed.fpcDeepCopy( result ); return result; }
-  public void setOnInnerClientDestroyed( TSBFTPSInnerClientEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnInnerClientDestroyed ); }
+  public void setOnInnerClientDestroyed( TSBFTPSInnerClientEvent value ) { value.fpcDeepCopy( FOnInnerClientDestroyed ); }
   /**
    * DNS accessors follow the same rule: getters return fresh objects and setters write into the
    * existing field object.
    */
   public TSBDNSKeyNeededEvent getOnDNSKeyNeeded() { TSBDNSKeyNeededEvent result = new TSBDNSKeyNeededEvent(); FOnDNSKeyNeeded.fpcDeepCopy( result ); return result; }
-  public void setOnDNSKeyNeeded( TSBDNSKeyNeededEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnDNSKeyNeeded ); }
+  public void setOnDNSKeyNeeded( TSBDNSKeyNeededEvent value ) { value.fpcDeepCopy( FOnDNSKeyNeeded ); }
   public TSBDNSKeyValidateEvent getOnDNSKeyValidate() { TSBDNSKeyValidateEvent result = new TSBDNSKeyValidateEvent(); FOnDNSKeyValidate.fpcDeepCopy( result ); return result; }
-  public void setOnDNSKeyValidate( TSBDNSKeyValidateEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnDNSKeyValidate ); }
+  public void setOnDNSKeyValidate( TSBDNSKeyValidateEvent value ) { value.fpcDeepCopy( FOnDNSKeyValidate ); }
   public TSBDNSResolveEvent getOnDNSResolve() { TSBDNSResolveEvent result = new TSBDNSResolveEvent(); FOnDNSResolve.fpcDeepCopy( result ); return result; }
-  public void setOnDNSResolve( TSBDNSResolveEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnDNSResolve ); }
+  public void setOnDNSResolve( TSBDNSResolveEvent value ) { value.fpcDeepCopy( FOnDNSResolve ); }
   /**
    * The file-operation and file-operation-result handlers are separate fields, so setting one
    * leaves the other as it was.
    */
   public TElFTPFileOperationEvent getOnFileOperation() { TElFTPFileOperationEvent result = new TElFTPFileOperationEvent(); FOnFileOperation.fpcDeepCopy( result ); return result; }
-  public void setOnFileOperation( TElFTPFileOperationEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnFileOperation ); }
+  public void setOnFileOperation( TElFTPFileOperationEvent value ) { value.fpcDeepCopy( FOnFileOperation ); }
   public TElFTPFileOperationResultEvent getOnFileOperationResult() { TElFTPFileOperationResultEvent result = new TElFTPFileOperationResultEvent(); FOnFileOperationResult.fpcDeepCopy( result ); return result; }
-  public void setOnFileOperationResult( TElFTPFileOperationResultEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnFileOperationResult ); }
+  public void setOnFileOperationResult( TElFTPFileOperationResultEvent value ) { value.fpcDeepCopy( FOnFileOperationResult ); }
   public TSBFTPSFileNameChangeNeededEvent getOnFileNameChangeNeeded() { TSBFTPSFileNameChangeNeededEvent result = new TSBFTPSFileNameChangeNeededEvent(); FOnFileNameChangeNeeded.fpcDeepCopy( result ); return result; }
-  public void setOnFileNameChangeNeeded( TSBFTPSFileNameChangeNeededEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnFileNameChangeNeeded ); }
+  public void setOnFileNameChangeNeeded( TSBFTPSFileNameChangeNeededEvent value ) { value.fpcDeepCopy( FOnFileNameChangeNeeded ); }
   /**
    * The before-parse and after-parse list-entry handlers have different event types, so each
    * accessor constructs its own type for the returned copy.
    */
   public TSBFTPSBeforeParseFileListEntry getOnBeforeParseFileListEntry() { TSBFTPSBeforeParseFileListEntry result = new TSBFTPSBeforeParseFileListEntry(); FOnBeforeParseFileListEntry.fpcDeepCopy( result ); return result; }
-  public void setOnBeforeParseFileListEntry( TSBFTPSBeforeParseFileListEntry value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnBeforeParseFileListEntry ); }
+  public void setOnBeforeParseFileListEntry( TSBFTPSBeforeParseFileListEntry value ) { value.fpcDeepCopy( FOnBeforeParseFileListEntry ); }
   public TSBFTPSAfterParseFileListEntry getOnAfterParseFileListEntry() { TSBFTPSAfterParseFileListEntry result = new TSBFTPSAfterParseFileListEntry(); FOnAfterParseFileListEntry.fpcDeepCopy( result ); return result; }
-  public void setOnAfterParseFileListEntry( TSBFTPSAfterParseFileListEntry value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnAfterParseFileListEntry ); }
+  public void setOnAfterParseFileListEntry( TSBFTPSAfterParseFileListEntry value ) { value.fpcDeepCopy( FOnAfterParseFileListEntry ); }
   /**
    * Has an empty body, so a call returns at once and changes no state.
    */
