@@ -208,7 +208,7 @@ public class TElSimpleFTPSServer extends TSBBaseObject {
 
 	/**
 	 * Cipher, compression and version settings live on the TElSSLClass base of the template
-	 * server, so they are reached through this cast.
+	 * server, so they are read from and written to it.
 	 */
 	public final boolean getCipherSuite(short Index) {
 		boolean result = false;
