@@ -3229,11 +3229,11 @@ protected final void ssl2SendClientCertificate()
         KeyMaterial = (TElRSAKeyMaterial)Ref[0];
             }
         }
-        catch(Exception __ex__)
+        catch(Exception e)
         {
-            if (SBUtils.defaultExceptionHandler(__ex__))
+            if (SBUtils.defaultExceptionHandler(e))
             {
-                throw __ex__;
+                throw e;
             }
             Len = 0;
         }
@@ -3834,11 +3834,11 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
 						Crypto = (TElRSAPublicKeyCrypto)cryptoRef[0];
 					}
 				}
-				catch (Exception __e)
+				catch (Exception e)
 				{
-					if (SBUtils.defaultExceptionHandler(__e))
+					if (SBUtils.defaultExceptionHandler(e))
 					{
-						throw __e;
+						throw e;
 					}
 					// If the handler does not rethrow, the message is still sent, with an empty
 					// body.
@@ -3901,11 +3901,11 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
 							DHCrypto = (TElDHPublicKeyCrypto)dhCryptoRef[0];
 						}
 					}
-					catch (Exception __e)
+					catch (Exception e)
 					{
-						if (SBUtils.defaultExceptionHandler(__e))
+						if (SBUtils.defaultExceptionHandler(e))
 						{
-							throw __e;
+							throw e;
 						}
 						EncPMSLen = 0;
 					}
@@ -16107,81 +16107,81 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
             FPeerExtensions = (TElServerSSLExtensions) __self[0];
         }
 
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FByteBuffer; SBSSLCommon.sslMemoryManager().releaseArray(__r); FByteBuffer = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FECKey; SBUtils.releaseArray(__r); FECKey = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FOutBuffer; SBSSLCommon.sslMemoryManager().releaseArray(__r); FOutBuffer = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FByteHandshakeBuffer; SBSSLCommon.sslMemoryManager().releaseArray(__r); FByteHandshakeBuffer = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FHandshakeBufferToSecret; SBSSLCommon.sslMemoryManager().releaseArray(__r); FHandshakeBufferToSecret = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL2Challenge; SBUtils.releaseArray(__r); FSSL2Challenge = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL2ClientReadKey; SBUtils.releaseArray(__r); FSSL2ClientReadKey = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL2ClientWriteKey; SBUtils.releaseArray(__r); FSSL2ClientWriteKey = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL2ConnectionID; SBUtils.releaseArray(__r); FSSL2ConnectionID = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL2InitVector; SBUtils.releaseArray(__r); FSSL2InitVector = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL2ServerCertificate; SBUtils.releaseArray(__r); FSSL2ServerCertificate = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL2CertificateChallengeData; SBUtils.releaseArray(__r); FSSL2CertificateChallengeData = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL2SessionID; SBUtils.releaseArray(__r); FSSL2SessionID = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FInputGCMNonce; SBUtils.releaseArray(__r); FInputGCMNonce = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL3ClientRandom; SBUtils.releaseArray(__r); FSSL3ClientRandom = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL3ServerRandom; SBUtils.releaseArray(__r); FSSL3ServerRandom = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL3DHPreMasterSecret; SBUtils.releaseArray(__r); FSSL3DHPreMasterSecret = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL3PreMasterSecret; SBUtils.releaseArray(__r); FSSL3PreMasterSecret = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL3EncryptedPreMasterSecret; SBUtils.releaseArray(__r); FSSL3EncryptedPreMasterSecret = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL3MasterSecret; SBUtils.releaseArray(__r); FSSL3MasterSecret = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL3ClientWriteMACSecret; SBUtils.releaseArray(__r); FSSL3ClientWriteMACSecret = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL3ServerWriteMACSecret; SBUtils.releaseArray(__r); FSSL3ServerWriteMACSecret = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL3TempServerWriteMACSecret; SBUtils.releaseArray(__r); FSSL3TempServerWriteMACSecret = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL3ClientWriteKey; SBUtils.releaseArray(__r); FSSL3ClientWriteKey = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL3ServerWriteKey; SBUtils.releaseArray(__r); FSSL3ServerWriteKey = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL3ClientWriteIV; SBUtils.releaseArray(__r); FSSL3ClientWriteIV = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL3ServerWriteIV; SBUtils.releaseArray(__r); FSSL3ServerWriteIV = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FTLS1ClientRandom; SBUtils.releaseArray(__r); FTLS1ClientRandom = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FTLS1ServerRandom; SBUtils.releaseArray(__r); FTLS1ServerRandom = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FTLS1PreMasterSecret; SBUtils.releaseArray(__r); FTLS1PreMasterSecret = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FTLS1DHPreMasterSecret; SBUtils.releaseArray(__r); FTLS1DHPreMasterSecret = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FTLS1ECPreMasterSecret; SBUtils.releaseArray(__r); FTLS1ECPreMasterSecret = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FTLS1PSKPreMasterSecret; SBUtils.releaseArray(__r); FTLS1PSKPreMasterSecret = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FTLS1MasterSecret; SBUtils.releaseArray(__r); FTLS1MasterSecret = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FTLS1ClientWriteMACSecret; SBUtils.releaseArray(__r); FTLS1ClientWriteMACSecret = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FTLS1ServerWriteMACSecret; SBUtils.releaseArray(__r); FTLS1ServerWriteMACSecret = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FTLS1TempServerWriteMACSecret; SBUtils.releaseArray(__r); FTLS1TempServerWriteMACSecret = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FTLS1PrevClientWriteMACSecret; SBUtils.releaseArray(__r); FTLS1PrevClientWriteMACSecret = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FTLS1PrevServerWriteMACSecret; SBUtils.releaseArray(__r); FTLS1PrevServerWriteMACSecret = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FTLS1ClientWriteKey; SBUtils.releaseArray(__r); FTLS1ClientWriteKey = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FTLS1ServerWriteKey; SBUtils.releaseArray(__r); FTLS1ServerWriteKey = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FTLS1ClientWriteIV; SBUtils.releaseArray(__r); FTLS1ClientWriteIV = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FTLS1ServerWriteIV; SBUtils.releaseArray(__r); FTLS1ServerWriteIV = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FPSKIdentityHint; SBUtils.releaseArray(__r); FPSKIdentityHint = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FHandshakeSpool; SBUtils.releaseArray(__r); FHandshakeSpool = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FDTLSCookie; SBUtils.releaseArray(__r); FDTLSCookie = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FDTLSHandshakeCache; SBUtils.releaseArray(__r); FDTLSHandshakeCache = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FClientHelloCache; SBUtils.releaseArray(__r); FClientHelloCache = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FLastClientVerify; SBUtils.releaseArray(__r); FLastClientVerify = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FLastServerVerify; SBUtils.releaseArray(__r); FLastServerVerify = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSessionTicket; SBUtils.releaseArray(__r); FSessionTicket = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FTmpBuffer; SBSSLCommon.sslMemoryManager().releaseArray(__r); FTmpBuffer = __r[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FByteBuffer; SBSSLCommon.sslMemoryManager().releaseArray(ref); FByteBuffer = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FECKey; SBUtils.releaseArray(ref); FECKey = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FOutBuffer; SBSSLCommon.sslMemoryManager().releaseArray(ref); FOutBuffer = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FByteHandshakeBuffer; SBSSLCommon.sslMemoryManager().releaseArray(ref); FByteHandshakeBuffer = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FHandshakeBufferToSecret; SBSSLCommon.sslMemoryManager().releaseArray(ref); FHandshakeBufferToSecret = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL2Challenge; SBUtils.releaseArray(ref); FSSL2Challenge = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL2ClientReadKey; SBUtils.releaseArray(ref); FSSL2ClientReadKey = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL2ClientWriteKey; SBUtils.releaseArray(ref); FSSL2ClientWriteKey = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL2ConnectionID; SBUtils.releaseArray(ref); FSSL2ConnectionID = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL2InitVector; SBUtils.releaseArray(ref); FSSL2InitVector = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL2ServerCertificate; SBUtils.releaseArray(ref); FSSL2ServerCertificate = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL2CertificateChallengeData; SBUtils.releaseArray(ref); FSSL2CertificateChallengeData = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL2SessionID; SBUtils.releaseArray(ref); FSSL2SessionID = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FInputGCMNonce; SBUtils.releaseArray(ref); FInputGCMNonce = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL3ClientRandom; SBUtils.releaseArray(ref); FSSL3ClientRandom = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL3ServerRandom; SBUtils.releaseArray(ref); FSSL3ServerRandom = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL3DHPreMasterSecret; SBUtils.releaseArray(ref); FSSL3DHPreMasterSecret = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL3PreMasterSecret; SBUtils.releaseArray(ref); FSSL3PreMasterSecret = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL3EncryptedPreMasterSecret; SBUtils.releaseArray(ref); FSSL3EncryptedPreMasterSecret = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL3MasterSecret; SBUtils.releaseArray(ref); FSSL3MasterSecret = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL3ClientWriteMACSecret; SBUtils.releaseArray(ref); FSSL3ClientWriteMACSecret = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL3ServerWriteMACSecret; SBUtils.releaseArray(ref); FSSL3ServerWriteMACSecret = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL3TempServerWriteMACSecret; SBUtils.releaseArray(ref); FSSL3TempServerWriteMACSecret = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL3ClientWriteKey; SBUtils.releaseArray(ref); FSSL3ClientWriteKey = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL3ServerWriteKey; SBUtils.releaseArray(ref); FSSL3ServerWriteKey = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL3ClientWriteIV; SBUtils.releaseArray(ref); FSSL3ClientWriteIV = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL3ServerWriteIV; SBUtils.releaseArray(ref); FSSL3ServerWriteIV = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FTLS1ClientRandom; SBUtils.releaseArray(ref); FTLS1ClientRandom = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FTLS1ServerRandom; SBUtils.releaseArray(ref); FTLS1ServerRandom = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FTLS1PreMasterSecret; SBUtils.releaseArray(ref); FTLS1PreMasterSecret = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FTLS1DHPreMasterSecret; SBUtils.releaseArray(ref); FTLS1DHPreMasterSecret = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FTLS1ECPreMasterSecret; SBUtils.releaseArray(ref); FTLS1ECPreMasterSecret = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FTLS1PSKPreMasterSecret; SBUtils.releaseArray(ref); FTLS1PSKPreMasterSecret = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FTLS1MasterSecret; SBUtils.releaseArray(ref); FTLS1MasterSecret = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FTLS1ClientWriteMACSecret; SBUtils.releaseArray(ref); FTLS1ClientWriteMACSecret = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FTLS1ServerWriteMACSecret; SBUtils.releaseArray(ref); FTLS1ServerWriteMACSecret = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FTLS1TempServerWriteMACSecret; SBUtils.releaseArray(ref); FTLS1TempServerWriteMACSecret = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FTLS1PrevClientWriteMACSecret; SBUtils.releaseArray(ref); FTLS1PrevClientWriteMACSecret = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FTLS1PrevServerWriteMACSecret; SBUtils.releaseArray(ref); FTLS1PrevServerWriteMACSecret = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FTLS1ClientWriteKey; SBUtils.releaseArray(ref); FTLS1ClientWriteKey = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FTLS1ServerWriteKey; SBUtils.releaseArray(ref); FTLS1ServerWriteKey = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FTLS1ClientWriteIV; SBUtils.releaseArray(ref); FTLS1ClientWriteIV = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FTLS1ServerWriteIV; SBUtils.releaseArray(ref); FTLS1ServerWriteIV = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FPSKIdentityHint; SBUtils.releaseArray(ref); FPSKIdentityHint = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FHandshakeSpool; SBUtils.releaseArray(ref); FHandshakeSpool = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FDTLSCookie; SBUtils.releaseArray(ref); FDTLSCookie = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FDTLSHandshakeCache; SBUtils.releaseArray(ref); FDTLSHandshakeCache = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FClientHelloCache; SBUtils.releaseArray(ref); FClientHelloCache = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FLastClientVerify; SBUtils.releaseArray(ref); FLastClientVerify = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FLastServerVerify; SBUtils.releaseArray(ref); FLastServerVerify = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSessionTicket; SBUtils.releaseArray(ref); FSessionTicket = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FTmpBuffer; SBSSLCommon.sslMemoryManager().releaseArray(ref); FTmpBuffer = ref[0];}
         // All byte arrays above go through the same slot pattern: the slot is initialized, loaded
         // with the field, released, and the result is written back. Reading the slot back is what
         // lets the releaser's change reach the field.
         FSRPUsername = "";
         FSRPPassword = "";
 
-        {TSSL2CipherSuite[][] __r = new TSSL2CipherSuite[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL2ClientCipherSuites; SBSSLClient.setLength(__r, 0); FSSL2ClientCipherSuites = __r[0];}
+        {TSSL2CipherSuite[][] ref = new TSSL2CipherSuite[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL2ClientCipherSuites; SBSSLClient.setLength(ref, 0); FSSL2ClientCipherSuites = ref[0];}
         // After setLength has cut the list to 0, the field is replaced with a new empty array.
         // This guarantees a non-null, zero-length list whatever setLength left in the slot.
         FSSL2ClientCipherSuites = new TSSL2CipherSuite[0];
         // Applied to a zero-length array, so there are no elements for it to set up.
         system.fpc_initialize_array_record(FSSL2ClientCipherSuites, 0, new TSSL2CipherSuite());
-        {TSSL3CipherSuite[][] __r = new TSSL3CipherSuite[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL3CipherSuites; SBSSLClient.setLength(__r, 0); FSSL3CipherSuites = __r[0];}
+        {TSSL3CipherSuite[][] ref = new TSSL3CipherSuite[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL3CipherSuites; SBSSLClient.setLength(ref, 0); FSSL3CipherSuites = ref[0];}
         // Same sequence as the SSL2 client list: truncate, then replace with an empty array so the
         // field is never null afterwards.
         FSSL3CipherSuites = new TSSL3CipherSuite[0];
         system.fpc_initialize_array_record(FSSL3CipherSuites, 0, new TSSL3CipherSuite());
-        {TSSL2CipherSuite[][] __r = new TSSL2CipherSuite[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL2ServerCipherSuites; SBSSLClient.setLength(__r, 0); FSSL2ServerCipherSuites = __r[0];}
+        {TSSL2CipherSuite[][] ref = new TSSL2CipherSuite[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL2ServerCipherSuites; SBSSLClient.setLength(ref, 0); FSSL2ServerCipherSuites = ref[0];}
         // The server suite list gets the same treatment as the client list, even though it is
         // filled from the peer's data.
         FSSL2ServerCipherSuites = new TSSL2CipherSuite[0];
         system.fpc_initialize_array_record(FSSL2ServerCipherSuites, 0, new TSSL2CipherSuite());
-        {TSSL3CipherSuite[][] __r = new TSSL3CipherSuite[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FTLS1CipherSuites; SBSSLClient.setLength(__r, 0); FTLS1CipherSuites = __r[0];}
+        {TSSL3CipherSuite[][] ref = new TSSL3CipherSuite[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FTLS1CipherSuites; SBSSLClient.setLength(ref, 0); FTLS1CipherSuites = ref[0];}
         // The TLS1 list shares the TSSL3CipherSuite type with the SSL3 list and is emptied the
         // same way.
         FTLS1CipherSuites = new TSSL3CipherSuite[0];
