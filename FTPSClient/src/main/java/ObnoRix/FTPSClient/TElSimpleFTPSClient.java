@@ -3307,10 +3307,10 @@ public class TElSimpleFTPSClient extends TSBBaseObject
             {
                 intSendCmd(Command, CmdAcceptCodes, true, false);
             }
-            catch (Exception __exception)
+            catch (Exception e)
             {
                 {
-                  if (!SBUtils.defaultExceptionHandler(__exception))
+                  if (!SBUtils.defaultExceptionHandler(e))
                       {
                       // In passive mode an acceptable reply may already have been captured in
                       // FAsyncReply before the failure; one more reply is read before the
@@ -3319,11 +3319,11 @@ public class TElSimpleFTPSClient extends TSBBaseObject
                           {
                           getReply(true);
                           }
-                      throw __exception;
+                      throw e;
                       }
                   else
                       {
-                      throw __exception;
+                      throw e;
                       }
                 }
             }
@@ -3382,18 +3382,18 @@ public class TElSimpleFTPSClient extends TSBBaseObject
                     }
               }
             }
-            catch (EElSocketError __exception)
+            catch (EElSocketError e)
             {
-              throw __exception;
+              throw e;
             }
-            catch (Exception __exception)
+            catch (Exception e)
             {
               {
                 // Other exceptions are passed on only when defaultExceptionHandler returns true;
                 // otherwise execution continues to the reply check below.
-                if (SBUtils.defaultExceptionHandler(__exception))
+                if (SBUtils.defaultExceptionHandler(e))
                     {
-                    throw __exception;
+                    throw e;
                     }
               }
             }
@@ -3432,12 +3432,12 @@ public class TElSimpleFTPSClient extends TSBBaseObject
           {
             cwd(CurDir);
           }
-          catch (Exception __exception)
+          catch (Exception e)
           {
             {
-              if (SBUtils.defaultExceptionHandler(__exception))
+              if (SBUtils.defaultExceptionHandler(e))
                   {
-                  throw __exception;
+                  throw e;
                   }
             }
           }
@@ -3568,20 +3568,20 @@ public class TElSimpleFTPSClient extends TSBBaseObject
                     }
                     }
               }
-              catch (Exception __exception)
+              catch (Exception e)
               {
                   {
-                    if (!SBUtils.defaultExceptionHandler(__exception))
+                    if (!SBUtils.defaultExceptionHandler(e))
                         {
                         if (nestedVars.EstablishDataConnection)
                             {
                             nestedVars.self.closeDataConnection();
                             }
-                        throw __exception;
+                        throw e;
                         }
                     else
                         {
-                        throw __exception;
+                        throw e;
                         }
                   }
               }
@@ -5869,10 +5869,10 @@ public class TElSimpleFTPSClient extends TSBBaseObject
             // By default, empty directories are copied and files from failed downloads are kept.
             FCopyEmptyDirs = true;
             FDeleteFailedDownloads = false;
-        } catch(Throwable __t__) {
+        } catch(Throwable t) {
             // Any exception raised while building sockets, handlers or settings is passed through
             // rethrow and thrown. The constructor then never returns a partly built client.
-            throw rethrow(__t__);
+            throw rethrow(t);
         }
     }
 
