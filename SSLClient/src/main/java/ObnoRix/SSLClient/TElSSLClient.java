@@ -6462,9 +6462,9 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
           }
           finally 
           {
-            Object[] __TempObj14 = new Object[] { HashFunc };
-            SBUtils.freeAndNil(__TempObj14);
-            HashFunc = (TElHashFunction)__TempObj14[0];
+            Object[] hashFuncRef = new Object[] { HashFunc };
+            SBUtils.freeAndNil(hashFuncRef);
+            HashFunc = (TElHashFunction)hashFuncRef[0];
           };
         }
       }
@@ -6503,20 +6503,20 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
         }
         finally 
         {          
-          Object[] __TempObj15 = new Object[] { MD5Ctx };
-          SBUtils.freeAndNil(__TempObj15);
-          MD5Ctx = (TElHashFunction)__TempObj15[0];
-          Object[] __TempObj16 = new Object[] { SHACtx };
-          SBUtils.freeAndNil(__TempObj16);
-          SHACtx = (TElHashFunction)__TempObj16[0];
+          Object[] md5CtxRef = new Object[] { MD5Ctx };
+          SBUtils.freeAndNil(md5CtxRef);
+          MD5Ctx = (TElHashFunction)md5CtxRef[0];
+          Object[] shaCtxRef = new Object[] { SHACtx };
+          SBUtils.freeAndNil(shaCtxRef);
+          SHACtx = (TElHashFunction)shaCtxRef[0];
         };
 
         //constuction of MD5+SHA
-        byte[][] __Temp324 = new byte[][] { SSLHash };
+        byte[][] sslHashRef = new byte[][] { SSLHash };
         // 36 bytes: 16 bytes of MD5Ctx output at offset 0, then 20 bytes of SHACtx output at
         // offset 16.
-        SBUtils.setLength(__Temp324, 36);
-        SSLHash = __Temp324[0];
+        SBUtils.setLength(sslHashRef, 36);
+        SSLHash = sslHashRef[0];
         SBUtils.sbMove(Md5Hash, 0, SSLHash, 0, 16);
         SBUtils.sbMove(ShaHash, 0, SSLHash, 16, 20);
 
@@ -6575,9 +6575,9 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
               }
               finally 
               {                
-                Object[] __TempObj17 = new Object[] { Crypto };
-                SBUtils.freeAndNil(__TempObj17);
-                Crypto = (TElRSAPublicKeyCrypto)__TempObj17[0];
+                Object[] cryptoRef = new Object[] { Crypto };
+                SBUtils.freeAndNil(cryptoRef);
+                Crypto = (TElRSAPublicKeyCrypto)cryptoRef[0];
               };
             }
             else 
@@ -6599,9 +6599,9 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                 }
                 finally 
                 {                  
-                  Object[] __TempObj18 = new Object[] { DSACrypto };
-                  SBUtils.freeAndNil(__TempObj18);
-                  DSACrypto = (TElDSAPublicKeyCrypto)__TempObj18[0];
+                  Object[] dsaCryptoRef = new Object[] { DSACrypto };
+                  SBUtils.freeAndNil(dsaCryptoRef);
+                  DSACrypto = (TElDSAPublicKeyCrypto)dsaCryptoRef[0];
                 };
               }
               else // ECDSA
@@ -6623,9 +6623,9 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                 }
                 finally 
                 { 
-                  Object[] __TempObj19 = new Object[] { ECCrypto };
-                  SBUtils.freeAndNil(__TempObj19);
-                  ECCrypto = (TElECDSAPublicKeyCrypto)__TempObj19[0];
+                  Object[] ecCryptoRef = new Object[] { ECCrypto };
+                  SBUtils.freeAndNil(ecCryptoRef);
+                  ECCrypto = (TElECDSAPublicKeyCrypto)ecCryptoRef[0];
                 };
               };
             };
@@ -6645,24 +6645,21 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
     finally 
     {
       // The three digest buffers are released whether verification succeeded, failed or threw.
-      byte[][] __TempObj20 = new byte[1][];
-      system.fpc_initialize_array_dynarr(__TempObj20, 0);
-      byte[][] __Temp321 = __TempObj20;
-      __Temp321[0] = ShaHash;
-      SBUtils.releaseArray(__Temp321);
-      ShaHash = __Temp321[0];
-      byte[][] __TempObj21 = new byte[1][];
-      system.fpc_initialize_array_dynarr(__TempObj21, 0);
-      byte[][] __Temp322 = __TempObj21;
-      __Temp322[0] = Md5Hash;
-      SBUtils.releaseArray(__Temp322);
-      Md5Hash = __Temp322[0];
-      byte[][] __TempObj22 = new byte[1][];
-      system.fpc_initialize_array_dynarr(__TempObj22, 0);
-      byte[][] __Temp323 = __TempObj22;
-      __Temp323[0] = SSLHash;
-      SBUtils.releaseArray(__Temp323);
-      SSLHash = __Temp323[0];
+      byte[][] shaHashRef = new byte[1][];
+      system.fpc_initialize_array_dynarr(shaHashRef, 0);
+      shaHashRef[0] = ShaHash;
+      SBUtils.releaseArray(shaHashRef);
+      ShaHash = shaHashRef[0];
+      byte[][] md5HashRef = new byte[1][];
+      system.fpc_initialize_array_dynarr(md5HashRef, 0);
+      md5HashRef[0] = Md5Hash;
+      SBUtils.releaseArray(md5HashRef);
+      Md5Hash = md5HashRef[0];
+      byte[][] sslHashRef = new byte[1][];
+      system.fpc_initialize_array_dynarr(sslHashRef, 0);
+      sslHashRef[0] = SSLHash;
+      SBUtils.releaseArray(sslHashRef);
+      SSLHash = sslHashRef[0];
     };
 
     return result;
@@ -6770,9 +6767,9 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
     FByteBufferNeeded = 5;
     FKeyAvailable = false;
     // Any cookie from an earlier handshake is cleared.
-    byte[][] __Temp325 = new byte[][] { FDTLSCookie };
-    SBUtils.setLength(__Temp325, 0);
-    FDTLSCookie = __Temp325[0];
+    byte[][] dtlsCookieRef = new byte[][] { FDTLSCookie };
+    SBUtils.setLength(dtlsCookieRef, 0);
+    FDTLSCookie = dtlsCookieRef[0];
     FTLS1ClientEpoch = 0;
     FTLS1ServerEpoch = 0;
     FTLS1ReceiveState = TSBReceiveState.rsRecordHeaderWanted;
@@ -15595,9 +15592,9 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 {
 // The handler gets a one-element array so it can put a key in slot 0; the slot is read back after
 // the call, and null means no key was given.
-final TElPublicKeyMaterial[] _x_Key  = new TElPublicKeyMaterial[] {Key};
-    doRawPublicKeyNeeded( _x_Key );
-    Key = _x_Key [0];
+final TElPublicKeyMaterial[] keyRef  = new TElPublicKeyMaterial[] {Key};
+    doRawPublicKeyNeeded( keyRef );
+    Key = keyRef [0];
     };
     if (Key != null) 
         {
@@ -15608,9 +15605,9 @@ final TElPublicKeyMaterial[] _x_Key  = new TElPublicKeyMaterial[] {Key};
       FClientRawKeys.add(Key);
       Key = null;
 {
-final TElPublicKeyMaterial[] _x_Key1  = new TElPublicKeyMaterial[] {Key};
-      doRawPublicKeyNeeded( _x_Key1 );
-      Key = _x_Key1 [0];
+final TElPublicKeyMaterial[] keyRef1  = new TElPublicKeyMaterial[] {Key};
+      doRawPublicKeyNeeded( keyRef1 );
+      Key = keyRef1 [0];
       };
       }
 ;
@@ -15726,60 +15723,60 @@ final TElPublicKeyMaterial[] _x_Key1  = new TElPublicKeyMaterial[] {Key};
     FHandshakeBufferToSecret = SBSSLCommon.sslMemoryManager().getArray(16384);
 
  {
-final byte[][] _x_FSSL3ClientRandom  = new byte[][] {FSSL3ClientRandom};
+final byte[][] ssl3ClientRandomRef  = new byte[][] {FSSL3ClientRandom};
     // Client and server randoms are 32 bytes; pre-master and master secrets are 48 bytes, as SSL3
     // and TLS define them.
-    SBUtils.setLength( _x_FSSL3ClientRandom , 32);
-    FSSL3ClientRandom = _x_FSSL3ClientRandom [0];
+    SBUtils.setLength( ssl3ClientRandomRef , 32);
+    FSSL3ClientRandom = ssl3ClientRandomRef [0];
     };
 
  {
-final byte[][] _x_FSSL3ServerRandom  = new byte[][] {FSSL3ServerRandom};
-    SBUtils.setLength( _x_FSSL3ServerRandom , 32);
-    FSSL3ServerRandom = _x_FSSL3ServerRandom [0];
+final byte[][] ssl3ServerRandomRef  = new byte[][] {FSSL3ServerRandom};
+    SBUtils.setLength( ssl3ServerRandomRef , 32);
+    FSSL3ServerRandom = ssl3ServerRandomRef [0];
     };
 
  {
-final byte[][] _x_FSSL3PreMasterSecret  = new byte[][] {FSSL3PreMasterSecret};
-    SBUtils.setLength( _x_FSSL3PreMasterSecret , 48);
-    FSSL3PreMasterSecret = _x_FSSL3PreMasterSecret [0];
+final byte[][] ssl3PreMasterSecretRef  = new byte[][] {FSSL3PreMasterSecret};
+    SBUtils.setLength( ssl3PreMasterSecretRef , 48);
+    FSSL3PreMasterSecret = ssl3PreMasterSecretRef [0];
     };
 
  {
-final byte[][] _x_FSSL3MasterSecret  = new byte[][] {FSSL3MasterSecret};
-    SBUtils.setLength( _x_FSSL3MasterSecret , 48);
-    FSSL3MasterSecret = _x_FSSL3MasterSecret [0];
+final byte[][] ssl3MasterSecretRef  = new byte[][] {FSSL3MasterSecret};
+    SBUtils.setLength( ssl3MasterSecretRef , 48);
+    FSSL3MasterSecret = ssl3MasterSecretRef [0];
     };
 
  {
-final byte[][] _x_FTLS1ClientRandom  = new byte[][] {FTLS1ClientRandom};
-    SBUtils.setLength( _x_FTLS1ClientRandom , 32);
-    FTLS1ClientRandom = _x_FTLS1ClientRandom [0];
+final byte[][] tls1ClientRandomRef  = new byte[][] {FTLS1ClientRandom};
+    SBUtils.setLength( tls1ClientRandomRef , 32);
+    FTLS1ClientRandom = tls1ClientRandomRef [0];
     };
 
  {
-final byte[][] _x_FTLS1ServerRandom  = new byte[][] {FTLS1ServerRandom};
-    SBUtils.setLength( _x_FTLS1ServerRandom , 32);
-    FTLS1ServerRandom = _x_FTLS1ServerRandom [0];
+final byte[][] tls1ServerRandomRef  = new byte[][] {FTLS1ServerRandom};
+    SBUtils.setLength( tls1ServerRandomRef , 32);
+    FTLS1ServerRandom = tls1ServerRandomRef [0];
     };
 
  {
-final byte[][] _x_FTLS1PreMasterSecret  = new byte[][] {FTLS1PreMasterSecret};
-    SBUtils.setLength( _x_FTLS1PreMasterSecret , 48);
-    FTLS1PreMasterSecret = _x_FTLS1PreMasterSecret [0];
+final byte[][] tls1PreMasterSecretRef  = new byte[][] {FTLS1PreMasterSecret};
+    SBUtils.setLength( tls1PreMasterSecretRef , 48);
+    FTLS1PreMasterSecret = tls1PreMasterSecretRef [0];
     };
 
  {
-final byte[][] _x_FTLS1MasterSecret  = new byte[][] {FTLS1MasterSecret};
-    SBUtils.setLength( _x_FTLS1MasterSecret , 48);
-    FTLS1MasterSecret = _x_FTLS1MasterSecret [0];
+final byte[][] tls1MasterSecretRef  = new byte[][] {FTLS1MasterSecret};
+    SBUtils.setLength( tls1MasterSecretRef , 48);
+    FTLS1MasterSecret = tls1MasterSecretRef [0];
     };
 
  {
-final byte[][] _x_FSSL2InitVector  = new byte[][] {FSSL2InitVector};
+final byte[][] ssl2InitVectorRef  = new byte[][] {FSSL2InitVector};
     // The SSL2 init vector is sized to 8 bytes, one 64-bit cipher block.
-    SBUtils.setLength( _x_FSSL2InitVector , 8);
-    FSSL2InitVector = _x_FSSL2InitVector [0];
+    SBUtils.setLength( ssl2InitVectorRef , 8);
+    FSSL2InitVector = ssl2InitVectorRef [0];
     };
 
     FUsedCertificateTypeExtension = TSBCertificateTypeExtension.cteAuto;
@@ -15804,9 +15801,9 @@ final byte[][] _x_FSSL2InitVector  = new byte[][] {FSSL2InitVector};
 	}
 
  {
-final byte[][] _x_FECKey  = new byte[][] {FECKey};
-    SBUtils.setLength( _x_FECKey , 0);
-    FECKey = _x_FECKey [0];
+final byte[][] ecKeyRef  = new byte[][] {FECKey};
+    SBUtils.setLength( ecKeyRef , 0);
+    FECKey = ecKeyRef [0];
     };
 
     FECCurve = 25088;
@@ -15835,9 +15832,9 @@ final byte[][] _x_FECKey  = new byte[][] {FECKey};
     FClientCertHashAlgorithm = 32767;
 
  {
-final byte[][] _x_FSessionTicket  = new byte[][] {FSessionTicket};
-    SBUtils.setLength( _x_FSessionTicket , 0);
-    FSessionTicket = _x_FSessionTicket [0];
+final byte[][] sessionTicketRef  = new byte[][] {FSessionTicket};
+    SBUtils.setLength( sessionTicketRef , 0);
+    FSessionTicket = sessionTicketRef [0];
     };
 
     // enable every elliptic curve and every point format
@@ -15865,10 +15862,10 @@ final byte[][] _x_FSessionTicket  = new byte[][] {FSessionTicket};
    */
   protected final void saveInputCrypto() {
     if (FPrevInputCrypto != null) 
-        { Object[] _x__ = new Object[] {FPrevInputCrypto}; SBUtils.freeAndNil( _x__ ); FPrevInputCrypto = (TElSymmetricCrypto)_x__[0];};
+        { Object[] ref = new Object[] {FPrevInputCrypto}; SBUtils.freeAndNil( ref ); FPrevInputCrypto = (TElSymmetricCrypto)ref[0];};
 
     if (FPrevInputKeyMaterial != null) 
-        { Object[] _x__ = new Object[] {FPrevInputKeyMaterial}; SBUtils.freeAndNil( _x__ ); FPrevInputKeyMaterial = (TElSymmetricKeyMaterial)_x__[0];};
+        { Object[] ref = new Object[] {FPrevInputKeyMaterial}; SBUtils.freeAndNil( ref ); FPrevInputKeyMaterial = (TElSymmetricKeyMaterial)ref[0];};
 
     // The pair is moved only when both halves exist; if either is null the current fields stay as
     // they are, and the Prev fields stay null after being freed.
@@ -15886,10 +15883,10 @@ final byte[][] _x_FSessionTicket  = new byte[][] {FSessionTicket};
    */
   protected final void saveOutputCrypto() {
     if (FPrevOutputCrypto != null) 
-        { Object[] _x__ = new Object[] {FPrevOutputCrypto}; SBUtils.freeAndNil( _x__ ); FPrevOutputCrypto = (TElSymmetricCrypto)_x__[0];};
+        { Object[] ref = new Object[] {FPrevOutputCrypto}; SBUtils.freeAndNil( ref ); FPrevOutputCrypto = (TElSymmetricCrypto)ref[0];};
 
     if (FPrevOutputKeyMaterial != null) 
-        { Object[] _x__ = new Object[] {FPrevOutputKeyMaterial}; SBUtils.freeAndNil( _x__ ); FPrevOutputKeyMaterial = (TElSymmetricKeyMaterial)_x__[0];};
+        { Object[] ref = new Object[] {FPrevOutputKeyMaterial}; SBUtils.freeAndNil( ref ); FPrevOutputKeyMaterial = (TElSymmetricKeyMaterial)ref[0];};
 
     if (FOutputCrypto != null && FOutputKeyMaterial != null)  {
       FPrevOutputCrypto = FOutputCrypto;
@@ -15964,9 +15961,9 @@ final byte[][] _x_FSessionTicket  = new byte[][] {FSessionTicket};
     if ((FTmpBuffer != null ? FTmpBuffer.length : 0) < Needed) 
         {
         {
-final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
-        SBSSLCommon.sslMemoryManager().releaseArray( _x_FTmpBuffer );
-        FTmpBuffer = _x_FTmpBuffer [0];
+final byte[][] tmpBufferRef  = new byte[][] {FTmpBuffer};
+        SBSSLCommon.sslMemoryManager().releaseArray( tmpBufferRef );
+        FTmpBuffer = tmpBufferRef [0];
         };
         FTmpBuffer = SBSSLCommon.sslMemoryManager().getArray(Needed);
         }
@@ -16038,40 +16035,40 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
         {
             // The cast back is needed because the slot is typed Object. A field of another type
             // put in the slot would fail here at runtime.
-            Object[] __self = new Object[] { FRSAParams };
-            SBUtils.freeAndNil(__self);
-            FRSAParams = (TElRSAKeyMaterial) __self[0];
+            Object[] ref = new Object[] { FRSAParams };
+            SBUtils.freeAndNil(ref);
+            FRSAParams = (TElRSAKeyMaterial) ref[0];
         }
 
         {
-            Object[] __self = new Object[] { FDHParams };
-            SBUtils.freeAndNil(__self);
-            FDHParams = (TElDHKeyMaterial) __self[0];
+            Object[] ref = new Object[] { FDHParams };
+            SBUtils.freeAndNil(ref);
+            FDHParams = (TElDHKeyMaterial) ref[0];
         }
 
         {
-            Object[] __self = new Object[] { FDSSParams };
-            SBUtils.freeAndNil(__self);
-            FDSSParams = (TElDSAKeyMaterial) __self[0];
+            Object[] ref = new Object[] { FDSSParams };
+            SBUtils.freeAndNil(ref);
+            FDSSParams = (TElDSAKeyMaterial) ref[0];
         }
 
         {
-            Object[] __self = new Object[] { FECParams };
-            SBUtils.freeAndNil(__self);
-            FECParams = (TElECKeyMaterial) __self[0];
+            Object[] ref = new Object[] { FECParams };
+            SBUtils.freeAndNil(ref);
+            FECParams = (TElECKeyMaterial) ref[0];
         }
 
         {
-            Object[] __self = new Object[] { FSRPParams };
-            SBUtils.freeAndNil(__self);
-            FSRPParams = (TElSRPKeyMaterial) __self[0];
+            Object[] ref = new Object[] { FSRPParams };
+            SBUtils.freeAndNil(ref);
+            FSRPParams = (TElSRPKeyMaterial) ref[0];
         }
 
         {
             // The chain is freed before the cert storage is detached and before zlib is finalized.
-            Object[] __self = new Object[] { FChain };
-            SBUtils.freeAndNil(__self);
-            FChain = (TElX509CertificateChain) __self[0];
+            Object[] ref = new Object[] { FChain };
+            SBUtils.freeAndNil(ref);
+            FChain = (TElX509CertificateChain) ref[0];
         }
 
         // The storage is cleared through its setter rather than freed, unlike FClientCertificates
@@ -16082,29 +16079,29 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
         {
             // Freed after setCertStorage(null) and finalizeZlib. Keep the client storages after
             // the shared storage is detached.
-            Object[] __self = new Object[] { FClientCertificates };
-            SBUtils.freeAndNil(__self);
-            FClientCertificates = (TElMemoryCertStorage) __self[0];
+            Object[] ref = new Object[] { FClientCertificates };
+            SBUtils.freeAndNil(ref);
+            FClientCertificates = (TElMemoryCertStorage) ref[0];
         }
 
         {
-            Object[] __self = new Object[] { FClientRawKeys };
-            SBUtils.freeAndNil(__self);
-            FClientRawKeys = (TElKeyMaterialStorage) __self[0];
+            Object[] ref = new Object[] { FClientRawKeys };
+            SBUtils.freeAndNil(ref);
+            FClientRawKeys = (TElKeyMaterialStorage) ref[0];
         }
 
         {
             // Both extension sets are freed here. Any read of FExtensions or FPeerExtensions after
             // Destroy sees the value freeAndNil put back.
-            Object[] __self = new Object[] { FExtensions };
-            SBUtils.freeAndNil(__self);
-            FExtensions = (TElClientSSLExtensions) __self[0];
+            Object[] ref = new Object[] { FExtensions };
+            SBUtils.freeAndNil(ref);
+            FExtensions = (TElClientSSLExtensions) ref[0];
         }
 
         {
-            Object[] __self = new Object[] { FPeerExtensions };
-            SBUtils.freeAndNil(__self);
-            FPeerExtensions = (TElServerSSLExtensions) __self[0];
+            Object[] ref = new Object[] { FPeerExtensions };
+            SBUtils.freeAndNil(ref);
+            FPeerExtensions = (TElServerSSLExtensions) ref[0];
         }
 
         {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FByteBuffer; SBSSLCommon.sslMemoryManager().releaseArray(ref); FByteBuffer = ref[0];}
