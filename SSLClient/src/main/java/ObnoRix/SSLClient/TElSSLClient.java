@@ -3951,9 +3951,9 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
 				ssl3SendAlert(TSBAlertLevel.alWarning, TSBAlertDescription.adNoCertificate);
 			} else {
 				totalLen = 0;
-				int stop119 = FClientCertificates.getCount() - 1;
+				int lastCertIndex = FClientCertificates.getCount() - 1;
 				index = 0;
-				if (stop119 >= index) {
+				if (lastCertIndex >= index) {
 					index--;
 					do {
 						index++;
@@ -3962,7 +3962,7 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
 						// certificates of 500 and 700 bytes, totalLen is 1206 and the buffer is
 						// 1209.
 						totalLen = totalLen + 3;
-					} while (!(stop119 <= index));
+					} while (!(lastCertIndex <= index));
 				}
 				byte[][] certListRef = { certList };
 				SBUtils.setLength(certListRef, totalLen + 3);
@@ -3973,9 +3973,9 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
 				certList[pos + 1] = (byte)(((totalLen >>> (16 - 8) & 0xff & 0xff)) & 0xff);;
 				certList[pos + 2] = (byte)(((totalLen & 0xff & 0xff)) & 0xff);;
 				pos = pos + 3;
-				int stop359 = FClientCertificates.getCount() - 1;
+				int lastSentCertIndex = FClientCertificates.getCount() - 1;
 				index = 0;
-				if (stop359 >= index) {
+				if (lastSentCertIndex >= index) {
 					index--;
 					do {
 						index++;
@@ -3991,7 +3991,7 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
 												pos, 
 												certSize);
 						pos = pos + certSize;
-					} while (!(stop359 <= index));
+					} while (!(lastSentCertIndex <= index));
 				}
 				ssl3SendOnHandshakeLayer(TSSL3HandshakeType.htCertificate, certList);
 			}
@@ -4279,14 +4279,14 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
 				// block cipher padding: every pad byte holds the padding length
 				i = Len % FOutputCrypto.getBlockSize();
 				addedSize = FOutputCrypto.getBlockSize() - i;
-				int stop777 = addedSize - 1;
+				int lastPadIndex = addedSize - 1;
 				i = 0;
-				if (stop777 >= i) {
+				if (lastPadIndex >= i) {
 					i--;
 					do {
 						i++;
 						FOutBuffer[i + (Len + 5)] = (byte)((addedSize - 1) & 0xFF);
-					} while (!(stop777 <= i));
+					} while (!(lastPadIndex <= i));
 				}
 				Len = Len + addedSize;
 			}
