@@ -1302,20 +1302,20 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 					if (FDataClient != null)
 					{
 						FDataClient.close(false);
-						Object[] __tempObjArray0 = new Object[1];
-						__tempObjArray0[0] = FDataClient;
-						ObnoRix.Base.SBUtils.freeAndNil(__tempObjArray0);
-						FDataClient = (ObnoRix.SSLClient.TElSSLClient)__tempObjArray0[0];
+						Object[] dataClientRef = new Object[1];
+						dataClientRef[0] = FDataClient;
+						ObnoRix.Base.SBUtils.freeAndNil(dataClientRef);
+						FDataClient = (ObnoRix.SSLClient.TElSSLClient)dataClientRef[0];
 					}
 					
 					FDataSocket.close(false, 500);
 				}
 				finally
 				{
-					Object[] __tempObjArray1 = new Object[1];
-					__tempObjArray1[0] = FDataSocket;
-					ObnoRix.Base.SBUtils.freeAndNil(__tempObjArray1);
-					FDataSocket = (TElSocket)__tempObjArray1[0];
+					Object[] dataSocketRef = new Object[1];
+					dataSocketRef[0] = FDataSocket;
+					ObnoRix.Base.SBUtils.freeAndNil(dataSocketRef);
+					FDataSocket = (TElSocket)dataSocketRef[0];
 				}
 			}
 			
@@ -1375,10 +1375,10 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 		Offset = 0;
 		while ((Data != null ? Data.length : 0) > Offset)
 		{
-			int[] __tempIntArray0 = new int[1];
-			__tempIntArray0[0] = Sent;
-			Err = ASocket.send(Data, Offset, (Data != null ? Data.length : 0) - Offset, __tempIntArray0);
-			Sent = __tempIntArray0[0];
+			int[] sentRef = new int[1];
+			sentRef[0] = Sent;
+			Err = ASocket.send(Data, Offset, (Data != null ? Data.length : 0) - Offset, sentRef);
+			Sent = sentRef[0];
 			if (Err == 0)
 			{
 				Offset += Sent;
@@ -1695,20 +1695,20 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 			if (!Control)
 			{
 				
-				byte[][] __dataArray2 = new byte[1][];
-				org.freepascal.rtl.system.fpc_initialize_array_dynarr(__dataArray2, 0);
-				__dataArray2[0] = Data[0];
-				result = receiveEncBufferD(__dataArray2, AllowZero, Received);
-				Data[0] = __dataArray2[0];
+				byte[][] dataRef = new byte[1][];
+				org.freepascal.rtl.system.fpc_initialize_array_dynarr(dataRef, 0);
+				dataRef[0] = Data[0];
+				result = receiveEncBufferD(dataRef, AllowZero, Received);
+				Data[0] = dataRef[0];
 			}
 			else
 			{
 				
-				byte[][] __dataArray3 = new byte[1][];
-				org.freepascal.rtl.system.fpc_initialize_array_dynarr(__dataArray3, 0);
-				__dataArray3[0] = Data[0];
-				result = receiveEncBufferC(__dataArray3, AllowZero, Received);
-				Data[0] = __dataArray3[0];
+				byte[][] dataRef = new byte[1][];
+				org.freepascal.rtl.system.fpc_initialize_array_dynarr(dataRef, 0);
+				dataRef[0] = Data[0];
+				result = receiveEncBufferC(dataRef, AllowZero, Received);
+				Data[0] = dataRef[0];
 			}
 			
 		}
@@ -9805,8 +9805,8 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
 														MaskMatched = false;
 														J = 0;
 														{
-															final int stop1 = MaskList.getCount() - 1;
-															if (stop1 >= J)
+															final int lastMaskIndex = MaskList.getCount() - 1;
+															if (lastMaskIndex >= J)
 															{
 																J--;
 																do
@@ -9818,7 +9818,7 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
 																			break;
 																		}
 																	}
-																	while (!(stop1 <= J));
+																	while (!(lastMaskIndex <= J));
 															}
 														}
 													}
@@ -9893,8 +9893,8 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
 					LastErrMsg = SBStrUtils.EmptyString;
 					I = 0;
 					{
-						final int stop2 = NameList.getCount() - 1;
-						if (stop2 >= I)
+						final int lastNameIndex = NameList.getCount() - 1;
+						if (lastNameIndex >= I)
 						{
 							I--;
 							do
@@ -9975,7 +9975,7 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
 									}
 									while (false);
 								}
-								while (!(stop2 <= I));
+								while (!(lastNameIndex <= I));
 						}
 					}
 				}
