@@ -8713,12 +8713,12 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                 }
             } else {
                 // MD5 digest followed by SHA-1 digest
-                byte[][] tmpArrays0 = new byte[][] { Digest };
+                byte[][] digestRef = new byte[][] { Digest };
                 // 36 = 16 bytes of the first digest plus 20 of the second. They are copied at
                 // offsets 0 and 16 below, and the DSA and EC branches read the 20 bytes at offset
                 // 16 when FVersion is not 16.
-                SBUtils.setLength(tmpArrays0, 36);
-                Digest = tmpArrays0[0];
+                SBUtils.setLength(digestRef, 36);
+                Digest = digestRef[0];
                 HashFunc = new TElHashFunction(28930, (TElCustomCryptoProvider) null);
                 try {
                     HashFunc.update(nestedVars.self.FByteHandshakeBuffer, 0, nestedVars.self.FByteHandshakeBufferIndex);
@@ -8830,9 +8830,9 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                 // signature fit in 16375 bytes from index 9. With SigOfs 2 the
                                 // capacity is 16371.
                                 SigLen = 16375 - SigOfs - 2;
-                                byte[][] tmpArrays1 = new byte[][] { Sig };
-                                SBUtils.setLength(tmpArrays1, SigLen);
-                                Sig = tmpArrays1[0];
+                                byte[][] sigRef = new byte[][] { Sig };
+                                SBUtils.setLength(sigRef, SigLen);
+                                Sig = sigRef[0];
                                 // signDetached returns the real signature length, which then
                                 // drives both the copy and the length prefix.
                                 SigLen = Crypto.signDetached(Digest, 0, Digest != null ? Digest.length : 0, Sig, 0, SigLen);
@@ -8884,9 +8884,9 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                 } else {
                                     DigestOfs = 16;
                                 }
-                                byte[][] tmpArrays2 = new byte[][] { Sig };
-                                SBUtils.setLength(tmpArrays2, SigLen);
-                                Sig = tmpArrays2[0];
+                                byte[][] sigRef = new byte[][] { Sig };
+                                SBUtils.setLength(sigRef, SigLen);
+                                Sig = sigRef[0];
                                 // DSA always signs exactly 20 bytes from DigestOfs. When FVersion
                                 // is not 16 that is the second digest at offset 16, so Digest must
                                 // hold at least DigestOfs + 20 bytes.
@@ -8941,9 +8941,9 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                     DigestOfs = 16;
                                     DigestLen = 20;
                                 }
-                                byte[][] tmpArrays3 = new byte[][] { Sig };
-                                SBUtils.setLength(tmpArrays3, SigLen);
-                                Sig = tmpArrays3[0];
+                                byte[][] sigRef = new byte[][] { Sig };
+                                SBUtils.setLength(sigRef, SigLen);
+                                Sig = sigRef[0];
                                 SigLen = ECCrypto.signDetached(Digest, DigestOfs, DigestLen, Sig, 0, SigLen);
                                 SBUtils.sbMove(Sig, 0, nestedVars.self.FOutBuffer, 9 + SigOfs + 2, SigLen);
                                 nestedVars.self.FOutBuffer[9 + SigOfs] = (byte)((SigLen >>> 8) & 0xFF & 0xFF);
@@ -9004,9 +9004,9 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                     // call.
                                     SigLen = 0;
                                     SigLen = Crypto.signDetached(Digest, 0, Digest != null ? Digest.length : 0, Sig, 0, SigLen);
-                                    byte[][] tmpArrays4 = new byte[][] { Sig };
-                                    SBUtils.setLength(tmpArrays4, SigLen);
-                                    Sig = tmpArrays4[0];
+                                    byte[][] sigRef = new byte[][] { Sig };
+                                    SBUtils.setLength(sigRef, SigLen);
+                                    Sig = sigRef[0];
                                     SigLen = Crypto.signDetached(Digest, 0, Digest != null ? Digest.length : 0, Sig, 0, SigLen);
                                 } finally {
                                     Object[] tmpObjects10 = new Object[1];;
@@ -9035,9 +9035,9 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                         } else {
                                             DigestOfs = 16;
                                         }
-                                        byte[][] tmpArrays5 = new byte[][] { Sig };
-                                        SBUtils.setLength(tmpArrays5, SigLen);
-                                        Sig = tmpArrays5[0];
+                                        byte[][] sigRef = new byte[][] { Sig };
+                                        SBUtils.setLength(sigRef, SigLen);
+                                        Sig = sigRef[0];
                                         SigLen = DSACrypto.signDetached(Digest, DigestOfs, 20, Sig, 0, SigLen);
                                     } finally {
                                         Object[] tmpObjects11 = new Object[1];;
@@ -9076,26 +9076,26 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
             }
             // Copies exactly J bytes starting at FOutBuffer[9] into the message body. J = 0 sends
             // an empty CertificateVerify.
-            byte[][] tmpArrays6 = new byte[][] { TmpBuf };
-            SBUtils.setLength(tmpArrays6, J);
-            TmpBuf = tmpArrays6[0];
+            byte[][] tmpBufRef = new byte[][] { TmpBuf };
+            SBUtils.setLength(tmpBufRef, J);
+            TmpBuf = tmpBufRef[0];
             SBUtils.sbMove(nestedVars.self.FOutBuffer, 9, TmpBuf, 0, TmpBuf != null ? TmpBuf.length : 0);
             nestedVars.self.tls1SendOnHandshakeLayer(TSSL3HandshakeType.htCertificateVerify, TmpBuf);
         } finally {
             // The digests and the body copy are released on every exit, including the early alert
             // returns.
-            byte[][] tmpArrays7 = new byte[][] { Digest };
-            SBUtils.releaseArray(tmpArrays7);
-            Digest = tmpArrays7[0];
-            byte[][] tmpArrays8 = new byte[][] { MD128 };
-            SBUtils.releaseArray(tmpArrays8);
-            MD128 = tmpArrays8[0];
-            byte[][] tmpArrays9 = new byte[][] { MD160 };
-            SBUtils.releaseArray(tmpArrays9);
-            MD160 = tmpArrays9[0];
-            byte[][] tmpArrays10 = new byte[][] { TmpBuf };
-            SBUtils.releaseArray(tmpArrays10);
-            TmpBuf = tmpArrays10[0];
+            byte[][] digestRef = new byte[][] { Digest };
+            SBUtils.releaseArray(digestRef);
+            Digest = digestRef[0];
+            byte[][] md128Ref = new byte[][] { MD128 };
+            SBUtils.releaseArray(md128Ref);
+            MD128 = md128Ref[0];
+            byte[][] md160Ref = new byte[][] { MD160 };
+            SBUtils.releaseArray(md160Ref);
+            MD160 = md160Ref[0];
+            byte[][] tmpBufRef = new byte[][] { TmpBuf };
+            SBUtils.releaseArray(tmpBufRef);
+            TmpBuf = tmpBufRef[0];
         }
     }
 
