@@ -3595,34 +3595,34 @@ protected final void checkDataConnection(  )
 		{
 			// setLength works on a one-element holder so that it can replace the array reference,
 			// which is then written back to the field.
-			byte[][] tempVar0FPC = new byte[1][];
-			tempVar0FPC[0] = FTransferSpool;
-			SBUtils.setLength(tempVar0FPC, 0);
-			FTransferSpool = tempVar0FPC[0];
+			byte[][] transferSpoolRef = new byte[1][];
+			transferSpoolRef[0] = FTransferSpool;
+			SBUtils.setLength(transferSpoolRef, 0);
+			FTransferSpool = transferSpoolRef[0];
 		}
 		{
-			byte[][] tempVar1FPC = new byte[1][];
-			tempVar1FPC[0] = FDataInSpool;
-			SBUtils.setLength(tempVar1FPC, 0);
-			FDataInSpool = tempVar1FPC[0];
+			byte[][] dataInSpoolRef = new byte[1][];
+			dataInSpoolRef[0] = FDataInSpool;
+			SBUtils.setLength(dataInSpoolRef, 0);
+			FDataInSpool = dataInSpoolRef[0];
 		}
 		{
-			byte[][] tempVar2FPC = new byte[1][];
-			tempVar2FPC[0] = FDataInSSLSpool;
-			SBUtils.setLength(tempVar2FPC, 0);
-			FDataInSSLSpool = tempVar2FPC[0];
+			byte[][] dataInSSLSpoolRef = new byte[1][];
+			dataInSSLSpoolRef[0] = FDataInSSLSpool;
+			SBUtils.setLength(dataInSSLSpoolRef, 0);
+			FDataInSSLSpool = dataInSSLSpoolRef[0];
 		}
 		{
-			byte[][] tempVar3FPC = new byte[1][];
-			tempVar3FPC[0] = FDataOutSpool;
-			SBUtils.setLength(tempVar3FPC, 0);
-			FDataOutSpool = tempVar3FPC[0];
+			byte[][] dataOutSpoolRef = new byte[1][];
+			dataOutSpoolRef[0] = FDataOutSpool;
+			SBUtils.setLength(dataOutSpoolRef, 0);
+			FDataOutSpool = dataOutSpoolRef[0];
 		}
 		{
-			byte[][] tempVar4FPC = new byte[1][];
-			tempVar4FPC[0] = FDataOutSSLSpool;
-			SBUtils.setLength(tempVar4FPC, 0);
-			FDataOutSSLSpool = tempVar4FPC[0];
+			byte[][] dataOutSSLSpoolRef = new byte[1][];
+			dataOutSSLSpoolRef[0] = FDataOutSSLSpool;
+			SBUtils.setLength(dataOutSSLSpoolRef, 0);
+			FDataOutSSLSpool = dataOutSSLSpoolRef[0];
 		}
 		
 		FDownloadInProgress = false;
@@ -3653,11 +3653,11 @@ protected final void checkDataConnection(  )
 			FDataChannelEncrypted = false;
 			FDataChannelStatus = (TSBFTPSInternalConnectionStatus.fcisNotConnected);
 			{
-				Object[]  tempVar5FPC;
-				tempVar5FPC = new Object[1];
-				tempVar5FPC[0] = (Object)FDataSSLServer;
-				SBUtils.freeAndNil(tempVar5FPC);
-				FDataSSLServer = (TElSSLServer)tempVar5FPC[0];
+				Object[]  dataSSLServerRef;
+				dataSSLServerRef = new Object[1];
+				dataSSLServerRef[0] = FDataSSLServer;
+				SBUtils.freeAndNil(dataSSLServerRef);
+				FDataSSLServer = (TElSSLServer)dataSSLServerRef[0];
 			}
 			// In both branches the close event fires only after the status has been reset to
 			// fcisNotConnected.
