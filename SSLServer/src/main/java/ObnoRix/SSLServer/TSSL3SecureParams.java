@@ -113,18 +113,17 @@ public final class TSSL3SecureParams extends FpcBaseRecordType // Contains all c
 	{
 		// The constructor has already allocated both cipher suites, which fpcDeepCopy needs as
 		// non-null targets.
-		TSSL3SecureParams __fpc_newcopy = new TSSL3SecureParams();
-		TSSL3SecureParams result = __fpc_newcopy;
-		fpcDeepCopy(__fpc_newcopy);
+		TSSL3SecureParams result = new TSSL3SecureParams();
+		fpcDeepCopy(result);
 		return result;
 	}
 
 	/**
 	 * Copies into an existing record, which must be a TSSL3SecureParams or the cast throws.
 	 */
-	public final void fpcDeepCopy(FpcBaseRecordType __fpcDest)
+	public final void fpcDeepCopy(FpcBaseRecordType dest)
 	{
-		TSSL3SecureParams res = (TSSL3SecureParams) __fpcDest;
+		TSSL3SecureParams res = (TSSL3SecureParams) dest;
 		// The byte arrays are shared by reference, not duplicated. An in-place change to the key
 		// material is seen by both the source and the copy.
 		res.ClientRandom = ClientRandom;
