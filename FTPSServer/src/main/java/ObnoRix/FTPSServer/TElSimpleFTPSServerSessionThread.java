@@ -148,9 +148,9 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
             {
               int[] t = new int[1];
               t[0] = Size;
-              int __tmpwvarStatus = FSocket.send(FCmdSpool, 0, Size, t);
+              int sendStatus = FSocket.send(FCmdSpool, 0, Size, t);
               Size = t[0];
-              Status = __tmpwvarStatus;
+              Status = sendStatus;
             }
 
             if (Status != 0)
@@ -185,9 +185,9 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
             {
               int[] t = new int[1];
               t[0] = Size;
-              int __tmpwvarStatus10 = FDataSocket.send(FDataSpool, 0, Size, t);
+              int sendStatus = FDataSocket.send(FDataSpool, 0, Size, t);
               Size = t[0];
-              Status = __tmpwvarStatus10;
+              Status = sendStatus;
             }
 
             if (Status == 0)
@@ -726,10 +726,10 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
         t[0] = Buffer;
         int[] t1 = new int[1];
         t1[0] = Read;
-        int __tmpwvarRes = FSocket.receive(t, MaxSize, t1);
+        int receiveResult = FSocket.receive(t, MaxSize, t1);
         Buffer = t[0];
         Read = t1[0];
-        Res = __tmpwvarRes;
+        Res = receiveResult;
       }
 
       if (Res != 0)
