@@ -8,7 +8,7 @@ import ObnoRix.XML.TElXMLDOMDocument;
 import ObnoRix.XML.TElXMLDOMElement;
 import ObnoRix.XML.TElXMLDOMNode;
 import ObnoRix.XML.TElXMLDOMNodeList;
-import ObnoRix.XMLSecurity.$SBXMLTransform$$InternEnum$1;
+import ObnoRix.XMLSecurity.TSBXMLTransformProperty;
 import ObnoRix.XMLSecurity.SBXMLTransform;
 import ObnoRix.XMLSecurity.TElXMLTransform;
 
@@ -86,7 +86,7 @@ public class TElOfficeOpenXMLRelationshipTransform extends TElXMLTransform
 	public TElOfficeOpenXMLRelationshipTransform()
 	{
 		// The transform's properties become exactly tpC14NCommutative.
-		system.fpc_enumset_copy(EnumSet.of($SBXMLTransform$$InternEnum$1.tpC14NCommutative), FTransformProperties);
+		system.fpc_enumset_copy(EnumSet.of(TSBXMLTransformProperty.tpC14NCommutative), FTransformProperties);
 		FSourceIds = new TElStringList();
 		FSourceTypes = new TElStringList();
 	}

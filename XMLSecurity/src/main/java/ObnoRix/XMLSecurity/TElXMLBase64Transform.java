@@ -249,7 +249,7 @@ public class TElXMLBase64Transform extends TElXMLTransform
     public TElXMLBase64Transform()
     {
         // No transform properties are set, and decoding is the default mode.
-        system.fpc_enumset_copy(EnumSet.noneOf($SBXMLTransform$$InternEnum$1.class), FTransformProperties);
+        system.fpc_enumset_copy(EnumSet.noneOf(TSBXMLTransformProperty.class), FTransformProperties);
         FOldMode = false;
     }
 

@@ -27,7 +27,7 @@ public class TElXMLC14NTransform extends TElXMLTransform
 	public TElXMLC14NTransform()
 	{
 		super();
-		system.fpc_enumset_copy(EnumSet.of($SBXMLTransform$$InternEnum$1.tpC14NCommutative), FTransformProperties);
+		system.fpc_enumset_copy(EnumSet.of(TSBXMLTransformProperty.tpC14NCommutative), FTransformProperties);
 		FCanonicalizationMethod = 0;
 	}
 

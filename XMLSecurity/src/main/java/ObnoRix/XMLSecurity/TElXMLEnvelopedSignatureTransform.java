@@ -53,7 +53,7 @@ public class TElXMLEnvelopedSignatureTransform extends TElXMLTransform
 	public TElXMLEnvelopedSignatureTransform ()
 	{
 		super();
-		system.fpc_enumset_copy(EnumSet.range($SBXMLTransform$$InternEnum$1.tpConcatenate, $SBXMLTransform$$InternEnum$1.tpC14NCommutative), super.FTransformProperties);
+		system.fpc_enumset_copy(EnumSet.range(TSBXMLTransformProperty.tpConcatenate, TSBXMLTransformProperty.tpC14NCommutative), super.FTransformProperties);
 		// Each instance copies the class-wide default at construction, so later changes to the
 		// default do not affect existing instances.
 		FStrictMode = SBXMLTransform.DefaultEnvelopedSignatureTransformStrictMode;

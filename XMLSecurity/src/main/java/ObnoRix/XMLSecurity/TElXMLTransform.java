@@ -27,7 +27,7 @@ public abstract class TElXMLTransform extends TElXMLCustomElement
 	protected byte[] FTransformedData;
 	protected String FTransformAlgorithmURI;
 
-	protected EnumSet<$SBXMLTransform$$InternEnum$1> FTransformProperties =  EnumSet.noneOf($SBXMLTransform$$InternEnum$1.class);
+	protected EnumSet<TSBXMLTransformProperty> FTransformProperties =  EnumSet.noneOf(TSBXMLTransformProperty.class);
 	protected TElXMLDOMNode FTransformedNode;
 	protected TElXMLDOMNodeList FTransformedNodes;
 	protected TElXMLDOMNode[] FReferenceNodes;
@@ -80,7 +80,7 @@ public abstract class TElXMLTransform extends TElXMLCustomElement
             FTransformAlgorithmURI = ref[0];
         };
         // Copies an empty set into the property flags, so nothing from the last run stays set.
-        system.fpc_enumset_copy(EnumSet.noneOf($SBXMLTransform$$InternEnum$1.class),FTransformProperties);
+        system.fpc_enumset_copy(EnumSet.noneOf(TSBXMLTransformProperty.class),FTransformProperties);
     }
 
     /**
@@ -108,7 +108,7 @@ public abstract class TElXMLTransform extends TElXMLCustomElement
         // The default URI comes from the runtime class, so a subclass's own default applies. For
         // this base class it is the empty XML string.
         FTransformAlgorithmURI = getDefaultTransformAlgorithmURI(this.getClass());
-        system.fpc_enumset_copy(EnumSet.noneOf($SBXMLTransform$$InternEnum$1.class),FTransformProperties);
+        system.fpc_enumset_copy(EnumSet.noneOf(TSBXMLTransformProperty.class),FTransformProperties);
         {
             byte[][] __ref = new byte[1][];
             system.fpc_initialize_array_dynarr(__ref,0);

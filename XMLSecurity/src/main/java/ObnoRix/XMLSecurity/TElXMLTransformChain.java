@@ -45,13 +45,13 @@ public class TElXMLTransformChain extends TElXMLCustomElement
 		{
 			// A run closes at the first non-commutative transform or at the last item. An empty
 			// chain yields an empty result.
-			if (!(((TElXMLTransform)FTransforms.getItem(i)).FTransformProperties.contains($SBXMLTransform$$InternEnum$1.tpC14NCommutative)) || (FTransforms.getCount() - 1 <= i))
+			if (!(((TElXMLTransform)FTransforms.getItem(i)).FTransformProperties.contains(TSBXMLTransformProperty.tpC14NCommutative)) || (FTransforms.getCount() - 1 <= i))
 			{
 				// create c14n transform
 				C14NTransform = new TElXMLC14NTransform();
 				HasC14N = false;
 				// move c14n transformations
-				if (!(((TElXMLTransform)FTransforms.getItem(i)).FTransformProperties.contains($SBXMLTransform$$InternEnum$1.tpC14NCommutative)))
+				if (!(((TElXMLTransform)FTransforms.getItem(i)).FTransformProperties.contains(TSBXMLTransformProperty.tpC14NCommutative)))
 					c14npos = i - 1;
 				else
 					c14npos = i;
@@ -67,7 +67,7 @@ public class TElXMLTransformChain extends TElXMLCustomElement
 						{
 							// Merges into the previous result entry when both allow it; otherwise
 							// a clone is kept.
-							if (!(Transform.FTransformProperties.contains($SBXMLTransform$$InternEnum$1.tpConcatenate)) || (count <= 0) || !(((TElXMLTransform)result.FTransforms.getItem(count - 1)).concatTransforms(Transform)))
+							if (!(Transform.FTransformProperties.contains(TSBXMLTransformProperty.tpConcatenate)) || (count <= 0) || !(((TElXMLTransform)result.FTransforms.getItem(count - 1)).concatTransforms(Transform)))
 								result.add(Transform.clone_2());
 						}
 					}
@@ -93,13 +93,13 @@ public class TElXMLTransformChain extends TElXMLCustomElement
 				else
 					result.add(C14NTransform);
 				// add transformation if c14n non commutative
-				if (!(((TElXMLTransform)FTransforms.getItem(i)).FTransformProperties.contains($SBXMLTransform$$InternEnum$1.tpC14NCommutative)))
+				if (!(((TElXMLTransform)FTransforms.getItem(i)).FTransformProperties.contains(TSBXMLTransformProperty.tpC14NCommutative)))
 				{
 					count = result.getCount();
 					Transform = (TElXMLTransform)FTransforms.getItem(i);
 					if (!(Transform instanceof TElXMLNullTransform))
 					{
-						if (!(Transform.FTransformProperties.contains($SBXMLTransform$$InternEnum$1.tpConcatenate)) || (count <= 0) || !(((TElXMLTransform)result.FTransforms.getItem(count - 1)).concatTransforms(Transform)))
+						if (!(Transform.FTransformProperties.contains(TSBXMLTransformProperty.tpConcatenate)) || (count <= 0) || !(((TElXMLTransform)result.FTransforms.getItem(count - 1)).concatTransforms(Transform)))
 							result.add(Transform.clone_2());
 					}
 				}

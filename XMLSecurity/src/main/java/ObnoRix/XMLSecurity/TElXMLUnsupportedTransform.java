@@ -32,7 +32,7 @@ public class TElXMLUnsupportedTransform extends TElXMLTransform
     public TElXMLUnsupportedTransform()
     {
         // Starts with an empty FTransformProperties set.
-        system.fpc_enumset_copy(EnumSet.noneOf($SBXMLTransform$$InternEnum$1.class), super.FTransformProperties);
+        system.fpc_enumset_copy(EnumSet.noneOf(TSBXMLTransformProperty.class), super.FTransformProperties);
     }
 
     public static String getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__(Class type)

@@ -453,7 +453,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
    }
 
    public TElXMLXPathFilter2Transform() {
-      system.fpc_enumset_copy(EnumSet.of($SBXMLTransform$$InternEnum$1.tpC14NCommutative), super.FTransformProperties);
+      system.fpc_enumset_copy(EnumSet.of(TSBXMLTransformProperty.tpC14NCommutative), super.FTransformProperties);
       this.FItems = new ArrayList();
       this.FParentNamespaceMap = new TElXMLNamespaceMap();
    }

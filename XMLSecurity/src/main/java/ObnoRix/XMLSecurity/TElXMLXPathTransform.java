@@ -95,7 +95,7 @@ public class TElXMLXPathTransform extends TElXMLTransform
     {
         super();
         // The transform is flagged as commutative with canonicalization.
-        system.fpc_enumset_copy(EnumSet.of($SBXMLTransform$$InternEnum$1.tpC14NCommutative), super.FTransformProperties);
+        system.fpc_enumset_copy(EnumSet.of(TSBXMLTransformProperty.tpC14NCommutative), super.FTransformProperties);
         FNamespaceMap = new TElXMLNamespaceMap();
         FFullNamespaceMap = new TElXMLNamespaceMap();
 

@@ -5,7 +5,7 @@ package ObnoRix.XMLSecurity;
  * merges with a neighbour of its own kind; tpC14NCommutative, it may be moved past a
  * canonicalization.
  */
-public enum $SBXMLTransform$$InternEnum$1
+public enum TSBXMLTransformProperty
 {
 	tpConcatenate,
 	tpC14NCommutative;
