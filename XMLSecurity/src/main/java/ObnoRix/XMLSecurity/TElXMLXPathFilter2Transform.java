@@ -60,7 +60,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
     */
    protected final void internalTransformData(TElXMLDOMNode RootNode, TElXMLNodeSet SelectedNodes, TElXMLNodeSet ExpandedNodes) {
       try {
-         $SBXMLTransform$$_fpc_nestedvars$284 state = new $SBXMLTransform$$_fpc_nestedvars$284();
+         TSBXMLTransformInternalTransformDataVars state = new TSBXMLTransformInternalTransformDataVars();
          TElXMLXPathFilterItem Item = null;
          TElXMLNodeSet NodeSet = null;
          TElXMLNamespaceMap NSMap = null;
@@ -181,7 +181,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
     * to 6. If T is not listed, insertion starts at index 0. T is marked at most once, and only
     * when it has attributes or children, so a leaf is never marked.
     */
-   public static final void $internalTransformData$663$expandNode($SBXMLTransform$$_fpc_nestedvars$284 state, TElXMLDOMNode T, boolean MarkExpanded) {
+   public static final void $internalTransformData$663$expandNode(TSBXMLTransformInternalTransformDataVars state, TElXMLDOMNode T, boolean MarkExpanded) {
       int k = 0;
       k = -1;
       if(T.getNodeType() == 1 && T.getAttributes() != null && ((ArrayList)T.getAttributes()).getCount() > 0) {
@@ -217,7 +217,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
     * Removes T's listed attributes and children from both sets. It recurses into those that were
     * expanded, so no separately listed descendant of T is left behind.
     */
-   public static final void $internalTransformData$663$deleteExpandedNodes($SBXMLTransform$$_fpc_nestedvars$284 state, TElXMLDOMNode T) {
+   public static final void $internalTransformData$663$deleteExpandedNodes(TSBXMLTransformInternalTransformDataVars state, TElXMLDOMNode T) {
       int k = 0;
       if(T.getNodeType() == 1 && T.getAttributes() != null && ((ArrayList)T.getAttributes()).getCount() > 0) {
          int lastAttr = ((ArrayList)T.getAttributes()).getCount() - 1;
@@ -255,7 +255,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
     * means T is already included in that node's subtree. Returns false when that node is expanded,
     * when nothing is listed, or when T is null.
     */
-   public static final boolean $internalTransformData$663$checkParent($SBXMLTransform$$_fpc_nestedvars$284 state, TElXMLDOMNode T) {
+   public static final boolean $internalTransformData$663$checkParent(TSBXMLTransformInternalTransformDataVars state, TElXMLDOMNode T) {
       boolean result = false;
       result = false;
       if(T != null) {
@@ -274,7 +274,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
    /**
     * Returns true when T or any of its ancestors is in NodeSet, and false for a null T.
     */
-   public static final boolean $internalTransformData$663$checkParentInSet($SBXMLTransform$$_fpc_nestedvars$284 state, TElXMLNodeSet NodeSet, TElXMLDOMNode T) {
+   public static final boolean $internalTransformData$663$checkParentInSet(TSBXMLTransformInternalTransformDataVars state, TElXMLNodeSet NodeSet, TElXMLDOMNode T) {
       boolean result = false;
       result = false;
       if(T != null) {
@@ -292,7 +292,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
     * Returns true only when this call expanded T. Returns false when T was already expanded, or
     * when T is unlisted and no unexpanded listed ancestor covers it.
     */
-   public static final boolean $internalTransformData$663$checkAndExpandParent($SBXMLTransform$$_fpc_nestedvars$284 state, TElXMLDOMNode T) {
+   public static final boolean $internalTransformData$663$checkAndExpandParent(TSBXMLTransformInternalTransformDataVars state, TElXMLDOMNode T) {
       boolean result = false;
       result = false;
       if(T != null) {
@@ -319,7 +319,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
     * from T's parent, whose own entry is not checked. It gives -1 when nothing is found. For
     * example, with siblings A, B and T where only A is listed at 5, the result is 5.
     */
-   public static final int $internalTransformData$663$getPreviousNodeIndex($SBXMLTransform$$_fpc_nestedvars$284 state, TElXMLDOMNode T) {
+   public static final int $internalTransformData$663$getPreviousNodeIndex(TSBXMLTransformInternalTransformDataVars state, TElXMLDOMNode T) {
       int result = 0;
       result = -1;
       if(T == null) {

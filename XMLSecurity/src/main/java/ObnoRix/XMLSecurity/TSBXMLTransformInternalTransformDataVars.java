@@ -5,7 +5,7 @@ import ObnoRix.XML.TElXMLNodeSet;
 /**
  * The variables TElXMLXPathFilter2Transform.internalTransformData shares with its nested helpers.
  */
-public final class $SBXMLTransform$$_fpc_nestedvars$284
+public final class TSBXMLTransformInternalTransformDataVars
 {
 	public TElXMLNodeSet SelectedNodes;
 	public TElXMLNodeSet ExpandedNodes;
