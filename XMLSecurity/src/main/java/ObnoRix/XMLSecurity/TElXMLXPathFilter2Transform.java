@@ -345,7 +345,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
     * ReferenceNodeList keeps its existing entries and gains one entry per emitted node.
     */
    protected final void convertNodesToListInternal(TElXMLNodeSet Nodes, TElXMLNodeSet ExpandedNodes, TElXMLDOMNode[] ReferenceNodes, TElXMLDOMNodeList[] NodeList, TElXMLDOMNode[][] ReferenceNodeList) {
-      $SBXMLTransform$$_fpc_nestedvars$285 state = new $SBXMLTransform$$_fpc_nestedvars$285();
+      TSBXMLTransformConvertNodesToListInternalVars state = new TSBXMLTransformConvertNodesToListInternalVars();
       TElXMLDOMNode Root = null;
       TElXMLDOMNode Node = null;
       int k = 0;
@@ -390,7 +390,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
     * An expanded node becomes a shallow clone that receives only those children that are in Nodes,
     * handled recursively. Any other node is cloned deeply with its whole subtree.
     */
-   public static final TElXMLDOMNode $convertNodesToListInternal$668$addNodes($SBXMLTransform$$_fpc_nestedvars$285 state, TElXMLDOMNode Node) {
+   public static final TElXMLDOMNode $convertNodesToListInternal$668$addNodes(TSBXMLTransformConvertNodesToListInternalVars state, TElXMLDOMNode Node) {
       TElXMLDOMNode result = null;
       TElXMLDOMNode TmpNode = null;
       TElXMLDOMNode NewNode = null;
