@@ -334,7 +334,7 @@ public final class SBXMLTransform
     static final void convertNodesToList(TElXMLNodeSet Nodes, TElXMLDOMNode[] ReferenceNodes, 
         TElXMLDOMNodeList[] NodeList, TElXMLDOMNode[][] ReferenceNodeList)
     {
-        $SBXMLTransform$$_fpc_nestedvars$433 $nestedvars = new $SBXMLTransform$$_fpc_nestedvars$433();
+        TSBXMLTransformConvertNodesToListVars $nestedvars = new TSBXMLTransformConvertNodesToListVars();
         TElXMLDOMNode Root = null;
         TElXMLDOMNode Node = null;
         int k = 0;
@@ -391,7 +391,7 @@ public final class SBXMLTransform
     }
     
     // Clones Node together with those of its descendants that belong to the node set
-    public static final TElXMLDOMNode addNodes(final $SBXMLTransform$$_fpc_nestedvars$433 $nestedvars, 
+    public static final TElXMLDOMNode addNodes(final TSBXMLTransformConvertNodesToListVars $nestedvars, 
         TElXMLDOMNode Node)
     {
         TElXMLDOMNode result = null;
