@@ -100,7 +100,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
                      while(state.SelectedNodes.getCount() > j) {
                         // A selected node is kept when it, or any of its ancestors, is in the
                         // item's node set.
-                        if(!NodeSet.hasNode(state.SelectedNodes.getNode(j)) && !$internalTransformData$663$checkParentInSet(state, NodeSet, state.SelectedNodes.getNode(j).getParentNode())) {
+                        if(!NodeSet.hasNode(state.SelectedNodes.getNode(j)) && !checkParentInSet(state, NodeSet, state.SelectedNodes.getNode(j).getParentNode())) {
                            // The dropped node is not expanded, so it stood for its whole subtree.
                            // Its attributes and children are put in its place without marking, and
                            // because j is not advanced they are judged one by one on the next
@@ -108,7 +108,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
                            // on their own, so only its expanded mark is removed.
                            k = state.ExpandedNodes.indexOf(state.SelectedNodes.getNode(j));
                            if(k < 0) {
-                              $internalTransformData$663$expandNode(state, state.SelectedNodes.getNode(j), false);
+                              expandNode(state, state.SelectedNodes.getNode(j), false);
                            } else {
                               state.ExpandedNodes.delete(k);
                            }
@@ -127,7 +127,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
                         // The node may be included only as part of an unexpanded ancestor's
                         // subtree. Expanding the parent gives it its own entry, so the second
                         // lookup can find and remove it.
-                        if(k < 0 && $internalTransformData$663$checkAndExpandParent(state, NodeSet.getNode(j).getParentNode())) {
+                        if(k < 0 && checkAndExpandParent(state, NodeSet.getNode(j).getParentNode())) {
                            k = state.SelectedNodes.indexOf(NodeSet.getNode(j));
                         }
 
@@ -139,7 +139,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
                            k = state.ExpandedNodes.indexOf(NodeSet.getNode(j));
                            if(k >= 0) {
                               state.ExpandedNodes.delete(k);
-                              $internalTransformData$663$deleteExpandedNodes(state, NodeSet.getNode(j));
+                              deleteExpandedNodes(state, NodeSet.getNode(j));
                            }
                         }
                      }
@@ -149,10 +149,10 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
                      for(j = 0; j <= NodeSet.getCount() - 1; ++j) {
                         // The node is skipped when it is already listed, or when its nearest
                         // listed ancestor is unexpanded and therefore already covers it.
-                        if(!state.SelectedNodes.hasNode(NodeSet.getNode(j)) && !$internalTransformData$663$checkParent(state, NodeSet.getNode(j).getParentNode())) {
+                        if(!state.SelectedNodes.hasNode(NodeSet.getNode(j)) && !checkParent(state, NodeSet.getNode(j).getParentNode())) {
                            // The node is inserted right after the closest listed preceding node
                            // found by getPreviousNodeIndex, or at index 0 when none is found.
-                           state.SelectedNodes.insert($internalTransformData$663$getPreviousNodeIndex(state, NodeSet.getNode(j)) + 1, NodeSet.getNode(j));
+                           state.SelectedNodes.insert(getPreviousNodeIndex(state, NodeSet.getNode(j)) + 1, NodeSet.getNode(j));
                         }
                      }
                      break;
@@ -181,7 +181,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
     * to 6. If T is not listed, insertion starts at index 0. T is marked at most once, and only
     * when it has attributes or children, so a leaf is never marked.
     */
-   public static final void $internalTransformData$663$expandNode(TSBXMLTransformInternalTransformDataVars state, TElXMLDOMNode T, boolean MarkExpanded) {
+   public static final void expandNode(TSBXMLTransformInternalTransformDataVars state, TElXMLDOMNode T, boolean MarkExpanded) {
       int k = 0;
       k = -1;
       if(T.getNodeType() == 1 && T.getAttributes() != null && ((ArrayList)T.getAttributes()).getCount() > 0) {
@@ -217,7 +217,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
     * Removes T's listed attributes and children from both sets. It recurses into those that were
     * expanded, so no separately listed descendant of T is left behind.
     */
-   public static final void $internalTransformData$663$deleteExpandedNodes(TSBXMLTransformInternalTransformDataVars state, TElXMLDOMNode T) {
+   public static final void deleteExpandedNodes(TSBXMLTransformInternalTransformDataVars state, TElXMLDOMNode T) {
       int k = 0;
       if(T.getNodeType() == 1 && T.getAttributes() != null && ((ArrayList)T.getAttributes()).getCount() > 0) {
          int lastAttr = ((ArrayList)T.getAttributes()).getCount() - 1;
@@ -230,7 +230,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
             k = state.ExpandedNodes.indexOf(T.getAttributes().getItem(i));
             if(k >= 0) {
                state.ExpandedNodes.delete(k);
-               $internalTransformData$663$deleteExpandedNodes(state, T.getAttributes().getItem(i));
+               deleteExpandedNodes(state, T.getAttributes().getItem(i));
             }
          }
       }
@@ -244,7 +244,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
          k = state.ExpandedNodes.indexOf(child);
          if(k >= 0) {
             state.ExpandedNodes.delete(k);
-            $internalTransformData$663$deleteExpandedNodes(state, child);
+            deleteExpandedNodes(state, child);
          }
       }
 
@@ -255,12 +255,12 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
     * means T is already included in that node's subtree. Returns false when that node is expanded,
     * when nothing is listed, or when T is null.
     */
-   public static final boolean $internalTransformData$663$checkParent(TSBXMLTransformInternalTransformDataVars state, TElXMLDOMNode T) {
+   public static final boolean checkParent(TSBXMLTransformInternalTransformDataVars state, TElXMLDOMNode T) {
       boolean result = false;
       result = false;
       if(T != null) {
          if(!state.SelectedNodes.hasNode(T)) {
-            result = $internalTransformData$663$checkParent(state, T.getParentNode());
+            result = checkParent(state, T.getParentNode());
          } else if(!state.ExpandedNodes.hasNode(T)) {
             result = true;
          } else {
@@ -274,12 +274,12 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
    /**
     * Returns true when T or any of its ancestors is in NodeSet, and false for a null T.
     */
-   public static final boolean $internalTransformData$663$checkParentInSet(TSBXMLTransformInternalTransformDataVars state, TElXMLNodeSet NodeSet, TElXMLDOMNode T) {
+   public static final boolean checkParentInSet(TSBXMLTransformInternalTransformDataVars state, TElXMLNodeSet NodeSet, TElXMLDOMNode T) {
       boolean result = false;
       result = false;
       if(T != null) {
          if(!NodeSet.hasNode(T)) {
-            result = $internalTransformData$663$checkParentInSet(state, NodeSet, T.getParentNode());
+            result = checkParentInSet(state, NodeSet, T.getParentNode());
          } else {
             result = true;
          }
@@ -292,19 +292,19 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
     * Returns true only when this call expanded T. Returns false when T was already expanded, or
     * when T is unlisted and no unexpanded listed ancestor covers it.
     */
-   public static final boolean $internalTransformData$663$checkAndExpandParent(TSBXMLTransformInternalTransformDataVars state, TElXMLDOMNode T) {
+   public static final boolean checkAndExpandParent(TSBXMLTransformInternalTransformDataVars state, TElXMLDOMNode T) {
       boolean result = false;
       result = false;
       if(T != null) {
          if(!state.SelectedNodes.hasNode(T)) {
-            result = $internalTransformData$663$checkAndExpandParent(state, T.getParentNode());
+            result = checkAndExpandParent(state, T.getParentNode());
             if(!result) {
                return result;
             }
          }
 
          if(!state.ExpandedNodes.hasNode(T)) {
-            $internalTransformData$663$expandNode(state, T, true);
+            expandNode(state, T, true);
             result = true;
          } else {
             result = false;
@@ -319,7 +319,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
     * from T's parent, whose own entry is not checked. It gives -1 when nothing is found. For
     * example, with siblings A, B and T where only A is listed at 5, the result is 5.
     */
-   public static final int $internalTransformData$663$getPreviousNodeIndex(TSBXMLTransformInternalTransformDataVars state, TElXMLDOMNode T) {
+   public static final int getPreviousNodeIndex(TSBXMLTransformInternalTransformDataVars state, TElXMLDOMNode T) {
       int result = 0;
       result = -1;
       if(T == null) {
@@ -334,7 +334,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
             T = T.getPreviousSibling();
          }
 
-         result = $internalTransformData$663$getPreviousNodeIndex(state, T.getParentNode());
+         result = getPreviousNodeIndex(state, T.getParentNode());
          return result;
       }
    }
@@ -375,7 +375,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
                }
 
                ++k;
-               Root.appendChild($convertNodesToListInternal$668$addNodes(state, Node));
+               Root.appendChild(addNodes(state, Node));
             }
          }
 
@@ -390,7 +390,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
     * An expanded node becomes a shallow clone that receives only those children that are in Nodes,
     * handled recursively. Any other node is cloned deeply with its whole subtree.
     */
-   public static final TElXMLDOMNode $convertNodesToListInternal$668$addNodes(TSBXMLTransformConvertNodesToListInternalVars state, TElXMLDOMNode Node) {
+   public static final TElXMLDOMNode addNodes(TSBXMLTransformConvertNodesToListInternalVars state, TElXMLDOMNode Node) {
       TElXMLDOMNode result = null;
       TElXMLDOMNode TmpNode = null;
       TElXMLDOMNode NewNode = null;
@@ -399,7 +399,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
 
          for(TmpNode = Node.getFirstChild(); TmpNode != null; TmpNode = TmpNode.getNextSibling()) {
             if(state.Nodes.hasNode(TmpNode)) {
-               NewNode = $convertNodesToListInternal$668$addNodes(state, TmpNode);
+               NewNode = addNodes(state, TmpNode);
                result.appendChild(NewNode, true);
             }
          }
