@@ -334,13 +334,13 @@ public final class SBXMLTransform
     static final void convertNodesToList(TElXMLNodeSet Nodes, TElXMLDOMNode[] ReferenceNodes, 
         TElXMLDOMNodeList[] NodeList, TElXMLDOMNode[][] ReferenceNodeList)
     {
-        TSBXMLTransformConvertNodesToListVars $nestedvars = new TSBXMLTransformConvertNodesToListVars();
+        TSBXMLTransformConvertNodesToListVars state = new TSBXMLTransformConvertNodesToListVars();
         TElXMLDOMNode Root = null;
         TElXMLDOMNode Node = null;
         int k = 0;
         
-        $nestedvars.Nodes = Nodes;
-        if ($nestedvars.Nodes != null && $nestedvars.Nodes.getCount() > 0)
+        state.Nodes = Nodes;
+        if (state.Nodes != null && state.Nodes.getCount() > 0)
         {
             // The list is grown to the existing length plus the whole set, an upper bound, and
             // trimmed to k afterwards. Example: 2 existing entries and a 5-node set with 3
@@ -349,11 +349,11 @@ public final class SBXMLTransform
             TElXMLDOMNode[][] listRef = new TElXMLDOMNode[1][];
             system.fpc_initialize_array_dynarr(listRef, 0);
             listRef[0] = ReferenceNodeList[0];
-            setLength(listRef, k + $nestedvars.Nodes.getCount());
+            setLength(listRef, k + state.Nodes.getCount());
             ReferenceNodeList[0] = listRef[0];
             if (NodeList[0] == null)
             {
-                Root = $nestedvars.Nodes.getNode(0).getOwnerDocument().createElement(String.valueOf((char) DefaultNodeListRootName));
+                Root = state.Nodes.getNode(0).getOwnerDocument().createElement(String.valueOf((char) DefaultNodeListRootName));
                 NodeList[0] = new TElXMLDOMNodeList(Root, true);
             }
             else
@@ -361,12 +361,12 @@ public final class SBXMLTransform
                 // Reuses the wrapper of an existing list, so that list must not be empty.
                 Root = NodeList[0].getItem(0).getParentNode();
             }
-            for (int i = 0, stop = $nestedvars.Nodes.getCount() - 1; i <= stop; i++)
+            for (int i = 0, stop = state.Nodes.getCount() - 1; i <= stop; i++)
             {
-                Node = $nestedvars.Nodes.getNode(i);
+                Node = state.Nodes.getNode(i);
                 // Only nodes whose parent is outside the set start a new entry. Their descendants
                 // in the set come along through addNodes. Attributes never start an entry.
-                if (!((Object) Node instanceof TElXMLDOMAttr) && !$nestedvars.Nodes.hasNode(Node.getParentNode()))
+                if (!((Object) Node instanceof TElXMLDOMAttr) && !state.Nodes.hasNode(Node.getParentNode()))
                 {
                     if ((ReferenceNodes != null ? ReferenceNodes.length : 0) == 0)
                     {
@@ -379,7 +379,7 @@ public final class SBXMLTransform
                         ReferenceNodeList[0][k] = ReferenceNodes[i];
                     }
                     k++;
-                    Root.appendChild(addNodes($nestedvars, Node));
+                    Root.appendChild(addNodes(state, Node));
                 }
             }
             TElXMLDOMNode[][] trimRef = new TElXMLDOMNode[1][];
@@ -391,7 +391,7 @@ public final class SBXMLTransform
     }
     
     // Clones Node together with those of its descendants that belong to the node set
-    public static final TElXMLDOMNode addNodes(final TSBXMLTransformConvertNodesToListVars $nestedvars, 
+    public static final TElXMLDOMNode addNodes(final TSBXMLTransformConvertNodesToListVars state, 
         TElXMLDOMNode Node)
     {
         TElXMLDOMNode result = null;
@@ -403,9 +403,9 @@ public final class SBXMLTransform
         TmpNode = Node.getFirstChild();
         while (TmpNode != null)
         {
-            if ($nestedvars.Nodes.hasNode(TmpNode))
+            if (state.Nodes.hasNode(TmpNode))
             {
-                NewNode = addNodes($nestedvars, TmpNode);
+                NewNode = addNodes(state, TmpNode);
                 result.appendChild(NewNode, true);
             }
             TmpNode = TmpNode.getNextSibling();
