@@ -518,7 +518,7 @@ public final class SBXMLTransform
      * Frees the registry and leaves both fields null. After this, unregisterTransformClass does
      * nothing.
      */
-    private static final void SBXMLTRANSFORM_$$_finalize()
+    private static final void finalizeUnit()
     {
         Object[] synchronizerRef = new Object[] { KnownTransformClassesSynchronizer };
         SBUtils.freeAndNil(synchronizerRef);
