@@ -538,7 +538,7 @@ public class TElSAMLCompressedProcessor extends TSBBaseObject
 	public final byte[] encodeData(byte[] Buffer, int Position, int Size)
 	{
 		byte[] Result = new byte[0];
-		SBXMLSAMLBindVars auxVars = new SBXMLSAMLBindVars();
+		TSBXMLSAMLBindEncodeDataVars auxVars = new TSBXMLSAMLBindEncodeDataVars();
 
 		int OldSize = 0;
 		int Sz = 0;
@@ -679,7 +679,7 @@ public class TElSAMLCompressedProcessor extends TSBBaseObject
 	 * Worst-case output size for compressing Sz bytes. For example, 65536 gives 65536 + 16 + 4 +
 	 * 11 = 65567.
 	 */
-	public static final int $encodeData$475$outputEstimation(SBXMLSAMLBindVars $_fpc_nestedvars, int Sz)
+	public static final int $encodeData$475$outputEstimation(TSBXMLSAMLBindEncodeDataVars $_fpc_nestedvars, int Sz)
 	{
 		int Result = 0;
 		Result = Sz + (Sz >>> 12) + (Sz >>> 14) + 11;

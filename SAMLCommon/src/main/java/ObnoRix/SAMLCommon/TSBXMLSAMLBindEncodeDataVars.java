@@ -5,6 +5,6 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * Record type with no fields and only a no-argument constructor.
  */
-final class SBXMLSAMLBindVars extends FpcBaseRecordType {
-  public SBXMLSAMLBindVars() { }
+final class TSBXMLSAMLBindEncodeDataVars extends FpcBaseRecordType {
+  public TSBXMLSAMLBindEncodeDataVars() { }
 }
