@@ -624,7 +624,7 @@ public class TElSAMLCompressedProcessor extends TSBBaseObject
 					}
 					
 					// encode data
-					Sz = $encodeData$475$outputEstimation(auxVars, ((InBuf) == null ? 0 : (InBuf != null ? InBuf.length : 0)));
+					Sz = outputEstimation(auxVars, ((InBuf) == null ? 0 : (InBuf != null ? InBuf.length : 0)));
 					OutBuf = (byte[])system.fpc_setlength_dynarr_generic(OutBuf, new byte[Sz], false, true);
 					byte[][] tmpPtr0=new byte[1][];
 					system.fpc_initialize_array_dynarr(tmpPtr0, 0);
@@ -679,7 +679,7 @@ public class TElSAMLCompressedProcessor extends TSBBaseObject
 	 * Worst-case output size for compressing Sz bytes. For example, 65536 gives 65536 + 16 + 4 +
 	 * 11 = 65567.
 	 */
-	public static final int $encodeData$475$outputEstimation(TSBXMLSAMLBindEncodeDataVars $_fpc_nestedvars, int Sz)
+	public static final int outputEstimation(TSBXMLSAMLBindEncodeDataVars auxVars, int Sz)
 	{
 		int Result = 0;
 		Result = Sz + (Sz >>> 12) + (Sz >>> 14) + 11;
