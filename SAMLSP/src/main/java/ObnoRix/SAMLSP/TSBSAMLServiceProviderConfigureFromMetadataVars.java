@@ -5,9 +5,9 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * Record whose only field, $self, holds a TElSAMLServiceProvider; it carries no other state.
  */
-final class $SBSAMLServiceProvider$$_fpc_nestedvars$188 extends FpcBaseRecordType {
+final class TSBSAMLServiceProviderConfigureFromMetadataVars extends FpcBaseRecordType {
 	public TElSAMLServiceProvider $self;
 
-	public $SBSAMLServiceProvider$$_fpc_nestedvars$188() {
+	public TSBSAMLServiceProviderConfigureFromMetadataVars() {
 	}
 }
