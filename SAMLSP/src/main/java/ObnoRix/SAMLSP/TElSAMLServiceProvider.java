@@ -3565,8 +3565,8 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
             FSignLogoutRequests = false;
             FSignArtifactResolveRequests = false;
             FIDPAllowCreateIdentifier = true;
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
         }
     }
 
@@ -5066,7 +5066,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 
     public static void fpc_init_typed_consts_helper() {}
 
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 
