@@ -586,8 +586,8 @@ public class TElZipProcessor extends TObject
 			FProcessed = false;
 			FZip64Format = false;
 			dataAvailable();
-		} catch (Throwable undeclared$) {
-			throw rethrow$(undeclared$);
+		} catch (Throwable thrown) {
+			throw rethrow(thrown);
 		}
 	}
 
@@ -643,8 +643,8 @@ public class TElZipProcessor extends TObject
             FCurrentLocalHeader = null;
         }
         return result;
-      } catch (Throwable undeclared$) {
-        throw rethrow$(undeclared$);
+      } catch (Throwable thrown) {
+        throw rethrow(thrown);
       }
     }
 
@@ -1204,8 +1204,8 @@ public class TElZipProcessor extends TObject
                 }
         	}
         }
-      } catch (Throwable undeclared$) {
-        throw rethrow$(undeclared$);
+      } catch (Throwable thrown) {
+        throw rethrow(thrown);
       }
     }
 
@@ -1401,7 +1401,7 @@ public class TElZipProcessor extends TObject
 	 * Rethrows any Throwable, including a checked exception, without declaring it, because the
 	 * generic cast is erased at runtime.
 	 */
-	private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
 		throw (T) thrown;
 	}
 }
