@@ -856,13 +856,6 @@ public class TElTarArchiveDirectoryEntry extends TElArchiveDirectoryEntry {
         result = this.getEntries(Index);
         return result;
     }
-    
-    public final TElTarArchiveDirectoryEntry tElTarArchiveDirectoryEntry$Entries$public$getter$336(int index)
-    {
-        TElTarArchiveDirectoryEntry result = null;
-        result = getEntries(index);
-        return result;
-    }
 
 // Additional Tar-specific fields
     public long getLocalHeaderOffset() {
