@@ -746,7 +746,7 @@ public class TElASiCContainer extends TElZipWriter
 
         			for (j = 0; j < Entry.getEntriesCount(); j++)
         			{
-        				SigEntry = Entry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(j);
+        				SigEntry = Entry.getEntry(j);
         				if (SBStrUtils.filenameMatchesMask(SigEntry.getFileName(), "*signatures*.xml", false))
         				{
         					XAdESSig = new TElASiCXAdESSignature();
@@ -781,7 +781,7 @@ public class TElASiCContainer extends TElZipWriter
 
         	for (j = 0; j < Entry.getEntriesCount(); j++)
         	{
-        		SigEntry = Entry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(j);
+        		SigEntry = Entry.getEntry(j);
         		if (SBStrUtils.filenameMatchesMask(SigEntry.getFileName(), "*signatures*.xml", false))
         		{
         			XAdESSig = new TElASiCXAdESSignature();
@@ -998,7 +998,7 @@ public class TElASiCContainer extends TElZipWriter
         	EntryCount = 0;
         	for (i = 0; i < getDirectory().getEntriesCount(); i++)
         	{
-        		if (!isServiceEntry(getDirectory().tElZipArchiveDirectoryEntry$Entries$public$getter$408(i)))
+        		if (!isServiceEntry(getDirectory().getEntry(i)))
         			EntryCount++;
         	}
 
@@ -1019,7 +1019,7 @@ public class TElASiCContainer extends TElZipWriter
         	{
         		for (i = 0; i < Entry.getEntriesCount(); i++)
         		{
-        			SigEntry = Entry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(i);
+        			SigEntry = Entry.getEntry(i);
         			// The ASiCManifest mask is tested first, so a name matching both masks counts
         			// once, as an ASiC manifest.
         			if (SBStrUtils.filenameMatchesMask(SigEntry.getFileName(), "ASiCManifest*.xml", false))
@@ -1047,7 +1047,7 @@ public class TElASiCContainer extends TElZipWriter
         	{
         		for (i = 0; i < Entry.getEntriesCount(); i++)
         		{
-        			SigEntry = Entry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(i);
+        			SigEntry = Entry.getEntry(i);
         			// ASiC-S uses fixed file names, so each kind is recognised by exact name.
         			if ((!SigEntry.getIsDirectory()) && (SBStrUtils.stringEquals(SigEntry.getFileName(), "timestamp.tst")))
         			{
@@ -1798,9 +1798,9 @@ public class TElASiCContainer extends TElZipWriter
         result = null;
         for (i = 0; i < getDirectory().getEntriesCount(); i++)
         {
-        	if (!isServiceEntry(getDirectory().tElZipArchiveDirectoryEntry$Entries$public$getter$408(i)))
+        	if (!isServiceEntry(getDirectory().getEntry(i)))
         	{
-        		result = getDirectory().tElZipArchiveDirectoryEntry$Entries$public$getter$408(i);
+        		result = getDirectory().getEntry(i);
         		return result;
         	}
         }
@@ -2034,7 +2034,7 @@ public class TElASiCContainer extends TElZipWriter
         	Cnt = 0;
         	for (i = 0; i < getDirectory().getEntriesCount(); i++)
         	{
-        		if (!isServiceEntry(getDirectory().tElZipArchiveDirectoryEntry$Entries$public$getter$408(i)))
+        		if (!isServiceEntry(getDirectory().getEntry(i)))
         		{
         			if (Cnt > 0)
         				throw new EElASiCError("ASiC-S can be used only with single document in archive");
@@ -2080,7 +2080,7 @@ public class TElASiCContainer extends TElZipWriter
         	Cnt = 0;
         	for (i = 0; i < getDirectory().getEntriesCount(); i++)
         	{
-        		if (!isServiceEntry(getDirectory().tElZipArchiveDirectoryEntry$Entries$public$getter$408(i)))
+        		if (!isServiceEntry(getDirectory().getEntry(i)))
         		{
         			if (Cnt > 0)
         				throw new EElASiCError("ASiC-S can be used only with single document in archive");
@@ -2129,7 +2129,7 @@ public class TElASiCContainer extends TElZipWriter
         	Cnt = 0;
         	for (i = 0; i < getDirectory().getEntriesCount(); i++)
         	{
-        		if (!isServiceEntry(getDirectory().tElZipArchiveDirectoryEntry$Entries$public$getter$408(i)))
+        		if (!isServiceEntry(getDirectory().getEntry(i)))
         		{
         			if (Cnt > 0)
         				throw new EElASiCError("ASiC-S can be used only with single document in archive");

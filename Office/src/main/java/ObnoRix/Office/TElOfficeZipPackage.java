@@ -402,7 +402,7 @@ public class TElOfficeZipPackage extends TElOfficePackage
             TSBBoolean.assign(false).fpcDeepCopy(Found);;
             for (i = 0;i <= ((TElArchiveDirectoryEntry)(DirEntry)).getEntriesCount() - 1;i ++ )
             {
-                ArcEntry = DirEntry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(i);
+                ArcEntry = DirEntry.getEntry(i);
                 lastComponent = SBStrUtils.pathLastComponent(ArcEntry.getPath());
                 // Names starting with '[' (such as [Content_Types].xml) are not parts
                 if (((lastComponent == null ? 0 : lastComponent.length()) <= 0) || (lastComponent.charAt(0) != (char)(91)))

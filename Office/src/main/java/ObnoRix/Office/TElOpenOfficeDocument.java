@@ -135,9 +135,9 @@ public class TElOpenOfficeDocument extends TObject
         {
             // Only entries whose file name matches "signature" by stringIndexOf are read. All
             // other entries are ignored.
-            if (SBStrUtils.stringIndexOf(ArcEntry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(i).getFileName(), "signature") >= 1)
+            if (SBStrUtils.stringIndexOf(ArcEntry.getEntry(i).getFileName(), "signature") >= 1)
             {
-                Stream = this.FPackage.getStream(ArcEntry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(i).getPath());
+                Stream = this.FPackage.getStream(ArcEntry.getEntry(i).getPath());
                 // A null stream from the package means the entry is skipped.
                 if (Stream != null)
                 {
@@ -164,7 +164,7 @@ public class TElOpenOfficeDocument extends TObject
                             if (this.FMainSignaturesDocument == null)
                             {
                                 this.FMainSignaturesDocument = Doc;
-                                this.FMainSignaturesPath = ArcEntry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(i).getPath();
+                                this.FMainSignaturesPath = ArcEntry.getEntry(i).getPath();
                             }
 
                             // Only direct element children (DOM node type 1) named Signature in
@@ -181,13 +181,13 @@ public class TElOpenOfficeDocument extends TObject
                                         // An unrecognised namespace still yields a handler, so the
                                         // signature is counted and listed.
                                         SigHandler = new TElOpenOfficeUnsupportedSignatureHandler(null);
-                                        SigHandler.loadFromXML((TElXMLDOMElement)(Node), this.FPackage, ArcEntry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(i).getPath());
+                                        SigHandler.loadFromXML((TElXMLDOMElement)(Node), this.FPackage, ArcEntry.getEntry(i).getPath());
                                     }
                                     else
                                     {
                                         try
                                         {
-                                            SigHandler.loadFromXML((TElXMLDOMElement)(Node), this.FPackage, ArcEntry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(i).getPath());
+                                            SigHandler.loadFromXML((TElXMLDOMElement)(Node), this.FPackage, ArcEntry.getEntry(i).getPath());
                                         }
                                         catch (Exception e)
                                         {
@@ -198,7 +198,7 @@ public class TElOpenOfficeDocument extends TObject
                                                 throw e;
                                             SigHandler = this.<TElOpenOfficeCustomSignatureHandler>freeAndNil(SigHandler);
                                             SigHandler = new TElOpenOfficeInvalidSignatureHandler(null);
-                                            SigHandler.loadFromXML((TElXMLDOMElement)(Node), this.FPackage, ArcEntry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(i).getPath());
+                                            SigHandler.loadFromXML((TElXMLDOMElement)(Node), this.FPackage, ArcEntry.getEntry(i).getPath());
                                             ((TElOpenOfficeInvalidSignatureHandler)(SigHandler)).FErrorMessage = e.getMessage();
                                         }
                                     }
@@ -650,14 +650,14 @@ public class TElOpenOfficeDocument extends TObject
 
         for (i = 0; i <= (ArcEntry.getEntriesCount() - 1); i++)
         {
-            if (!(((TElArchiveDirectoryEntry)(ArcEntry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(i))).getIsDirectory()))
+            if (!(((TElArchiveDirectoryEntry)(ArcEntry.getEntry(i))).getIsDirectory()))
             {
-                if (((system.fpc_unicodestr_compare_equal(ArcEntry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(i).getPath(), "mimetype")) != 0 && (system.fpc_unicodestr_compare_equal(ArcEntry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(i).getPath(), SBStrUtils.pathNormalizeSlashes("META-INF\\manifest.xml"))) != 0))
-                    NewPackage.createEntry(ArcEntry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(i).getPath());
+                if (((system.fpc_unicodestr_compare_equal(ArcEntry.getEntry(i).getPath(), "mimetype")) != 0 && (system.fpc_unicodestr_compare_equal(ArcEntry.getEntry(i).getPath(), SBStrUtils.pathNormalizeSlashes("META-INF\\manifest.xml"))) != 0))
+                    NewPackage.createEntry(ArcEntry.getEntry(i).getPath());
             }
             else
             {
-                $decryptTo$1801$processEntries(parentFp, ArcEntry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(i), NewPackage);
+                $decryptTo$1801$processEntries(parentFp, ArcEntry.getEntry(i), NewPackage);
             }
         }
 
@@ -734,14 +734,14 @@ public class TElOpenOfficeDocument extends TObject
 
         for (i = 0; i <= (ArcEntry.getEntriesCount() - 1); i++)
         {
-            if (!(((TElArchiveDirectoryEntry)(ArcEntry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(i))).getIsDirectory()))
+            if (!(((TElArchiveDirectoryEntry)(ArcEntry.getEntry(i))).getIsDirectory()))
             {
-                if (((system.fpc_unicodestr_compare_equal(ArcEntry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(i).getPath(), "mimetype")) != 0 && (system.fpc_unicodestr_compare_equal(ArcEntry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(i).getPath(), SBStrUtils.pathNormalizeSlashes("META-INF\\manifest.xml"))) != 0))
-                    NewPackage.createEntry(ArcEntry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(i).getPath());
+                if (((system.fpc_unicodestr_compare_equal(ArcEntry.getEntry(i).getPath(), "mimetype")) != 0 && (system.fpc_unicodestr_compare_equal(ArcEntry.getEntry(i).getPath(), SBStrUtils.pathNormalizeSlashes("META-INF\\manifest.xml"))) != 0))
+                    NewPackage.createEntry(ArcEntry.getEntry(i).getPath());
             }
             else
             {
-                $encryptTo$1804$processEntries(parentFp, ArcEntry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(i), NewPackage);
+                $encryptTo$1804$processEntries(parentFp, ArcEntry.getEntry(i), NewPackage);
             }
         }
 

@@ -630,7 +630,7 @@ public class TElOpenOfficePackage extends TObject
         ArcEntry = null;
         for (i = 0; i <= ((TElArchiveDirectoryEntry) DirEntry).getEntriesCount() - 1; i++)
         {
-            ArcEntry = DirEntry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(i);
+            ArcEntry = DirEntry.getEntry(i);
             if ( !((TElArchiveDirectoryEntry) ArcEntry).getIsDirectory() )
             {
                 if ( parent.$self.FDeletedPathes.indexOf(ArcEntry.getPath()) < 0 )

@@ -1893,15 +1893,6 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 		
 		return result;
 	}
-	
-	public final TElZipArchiveDirectoryEntry tElZipArchiveDirectoryEntry$Entries$public$getter$408(int Index)
-	{
-		TElZipArchiveDirectoryEntry result = null;
-		
-		result = (TElZipArchiveDirectoryEntry) getEntries(Index);
-		
-		return result;
-	}
 
 	protected TElZipStrongEncryptionInfo FStrongEncryptionInfo;
 	public TElZipStrongEncryptionInfo getStrongEncryptionInfo()

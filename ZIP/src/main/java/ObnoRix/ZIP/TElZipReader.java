@@ -268,9 +268,9 @@ public class TElZipReader extends TElBaseArchive
       {
         I = __ForVar19;
         // offsets are compared as unsigned values
-        if (Entry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(I).getCentralHeaderLoaded() && (Long.compareUnsigned(Entry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(I).getLocalHeaderOffset(), result) < 0)) 
+        if (Entry.getEntry(I).getCentralHeaderLoaded() && (Long.compareUnsigned(Entry.getEntry(I).getLocalHeaderOffset(), result) < 0)) 
         {
-          result = Entry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(I).getLocalHeaderOffset();
+          result = Entry.getEntry(I).getLocalHeaderOffset();
         }
 ;
         if (result == 0L) 
@@ -278,9 +278,9 @@ public class TElZipReader extends TElBaseArchive
           return result;
         }
 ;
-        if (Entry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(I).getIsDirectory()) 
+        if (Entry.getEntry(I).getIsDirectory()) 
         {
-          result = $internalOpen$2195$getArchiveBegin(ParentFp, Entry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(I), result);
+          result = $internalOpen$2195$getArchiveBegin(ParentFp, Entry.getEntry(I), result);
         }
 ;
         if (result == 0L) 
@@ -321,7 +321,7 @@ public class TElZipReader extends TElBaseArchive
       for (int __ForVar21 = (int) 0, __ForVar22 = (int) Entry.getEntriesCount() - 1; __ForVar21 <= __ForVar22; __ForVar21++) 
       {
         I = __ForVar21;
-        result += calculateTotalExtractionSize(Entry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(I));
+        result += calculateTotalExtractionSize(Entry.getEntry(I));
       }
     }
 ;
@@ -346,7 +346,7 @@ public class TElZipReader extends TElBaseArchive
       for (int __ForVar23 = (int) 0, __ForVar24 = (int) Entry.getEntriesCount() - 1; __ForVar23 <= __ForVar24; __ForVar23++) 
       {
         I = __ForVar23;
-        result += calculateEntries(Entry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(I));
+        result += calculateEntries(Entry.getEntry(I));
       }
     }
 ;
@@ -1073,10 +1073,10 @@ public class TElZipReader extends TElBaseArchive
         I = __ForVar37;
         if (FExtractingToPath) 
         {
-          Entry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(I).setExtractionPath(SBStrUtils.pathConcatenate(Entry.getExtractionPath(), Entry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(I).getFileName()));
+          Entry.getEntry(I).setExtractionPath(SBStrUtils.pathConcatenate(Entry.getExtractionPath(), Entry.getEntry(I).getFileName()));
         }
 ;
-        if (!Entry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(I).getIsDirectory()) 
+        if (!Entry.getEntry(I).getIsDirectory()) 
         {
           if ((((FFileMask == null) ? 0 : FFileMask.length())) != 0) 
           {
@@ -1084,7 +1084,7 @@ public class TElZipReader extends TElBaseArchive
             {
               continue;
             }
-            else if (!SBStrUtils.pathMatchesMask(Entry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(I).getPath(), SBStrUtils.pathConcatenate(FDirectoryMask, FFileMask), FCaseSensitiveFilenames)) 
+            else if (!SBStrUtils.pathMatchesMask(Entry.getEntry(I).getPath(), SBStrUtils.pathConcatenate(FDirectoryMask, FFileMask), FCaseSensitiveFilenames)) 
             {
               continue;
             }
@@ -1093,7 +1093,7 @@ public class TElZipReader extends TElBaseArchive
 ;
         }
 ;
-        internalExtract(Entry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(I));
+        internalExtract(Entry.getEntry(I));
       }
 ;
     }
@@ -1462,9 +1462,9 @@ public class TElZipReader extends TElBaseArchive
       for (int __ForVar41 = (int) 0, __ForVar42 = (int) Parent.getEntriesCount() - 1; __ForVar41 <= __ForVar42; __ForVar41++) 
       {
         I = __ForVar41;
-        if (!Parent.tElZipArchiveDirectoryEntry$Entries$public$getter$408(I).getIsDirectory()) 
+        if (!Parent.getEntry(I).getIsDirectory()) 
         {
-          if (!result && !SBStrUtils.pathMatchesMask(Parent.tElZipArchiveDirectoryEntry$Entries$public$getter$408(I).getPath(), SBStrUtils.pathConcatenate(FDirectoryMask, FFileMask), FCaseSensitiveFilenames)) 
+          if (!result && !SBStrUtils.pathMatchesMask(Parent.getEntry(I).getPath(), SBStrUtils.pathConcatenate(FDirectoryMask, FFileMask), FCaseSensitiveFilenames)) 
           {
             result = false;
           }
@@ -1476,7 +1476,7 @@ public class TElZipReader extends TElBaseArchive
         }
         else 
         {
-          if (!result && !SBStrUtils.pathMatchesMask(Parent.tElZipArchiveDirectoryEntry$Entries$public$getter$408(I).getPath(), FDirectoryMask, FCaseSensitiveFilenames)) 
+          if (!result && !SBStrUtils.pathMatchesMask(Parent.getEntry(I).getPath(), FDirectoryMask, FCaseSensitiveFilenames)) 
           {
             result = false;
           }
@@ -1485,7 +1485,7 @@ public class TElZipReader extends TElBaseArchive
             result = true;
           }
 ;
-          if (!result && !result && !subentriesMatchingExtractionMask(Parent.tElZipArchiveDirectoryEntry$Entries$public$getter$408(I))) 
+          if (!result && !result && !subentriesMatchingExtractionMask(Parent.getEntry(I))) 
           {
             result = false;
           }
