@@ -608,12 +608,12 @@ public class TElOpenOfficeDocument extends TObject
         try
         {
             // The mimetype is set directly, and the manifest is rebuilt below. That is why
-            // processEntries skips both files.
+            // decryptToProcessEntries skips both files.
             NewPackage.createNew(NewStream, false);
             NewPackage.setMimeType(this.FPackage.getMimeType());
             // Entries are created without data. Their content comes later through the
             // OnGetDataStream event registered next.
-            $decryptTo$1801$processEntries(nestedVars, this.FPackage.getZipReader().getDirectory(), NewPackage);
+            decryptToProcessEntries(nestedVars, this.FPackage.getZipReader().getDirectory(), NewPackage);
             NewPackage.setOnGetDataStream((TSBOfficeGetDataStreamEvent)new TSBOfficeGetDataStreamEvent   (this, "handleGetDataStream", new Class[]{TObject.class,String.class}));
             NewPackage.setOnCloseDataStream((TSBOfficeCloseDataStreamEvent)new TSBOfficeCloseDataStreamEvent   (this, "handleCloseDataStream", new Class[]{TObject.class,TElStream.class}));
             for (i = 0; i <= (this.FPackage.getManifest().getCount() - 1); i++)
@@ -644,7 +644,7 @@ public class TElOpenOfficeDocument extends TObject
     }
 
     // Creates an entry in the new package for every file except the mimetype and the manifest
-    public static final void $decryptTo$1801$processEntries(OfficeSecurityNestedVars869 parentFp, TElZipArchiveDirectoryEntry ArcEntry, TElOpenOfficePackage NewPackage)
+    public static final void decryptToProcessEntries(OfficeSecurityNestedVars869 parentFp, TElZipArchiveDirectoryEntry ArcEntry, TElOpenOfficePackage NewPackage)
     {
         int i = 0;
 
@@ -657,7 +657,7 @@ public class TElOpenOfficeDocument extends TObject
             }
             else
             {
-                $decryptTo$1801$processEntries(parentFp, ArcEntry.getEntry(i), NewPackage);
+                decryptToProcessEntries(parentFp, ArcEntry.getEntry(i), NewPackage);
             }
         }
 
@@ -692,7 +692,7 @@ public class TElOpenOfficeDocument extends TObject
             {
                 NewPackage.createNew(NewStream, false);
                 NewPackage.setMimeType(this.FPackage.getMimeType());
-                $encryptTo$1804$processEntries(nestedVars, this.FPackage.getZipReader().getDirectory(), NewPackage);
+                encryptToProcessEntries(nestedVars, this.FPackage.getZipReader().getDirectory(), NewPackage);
                 NewPackage.setOnGetDataStream((TSBOfficeGetDataStreamEvent)new TSBOfficeGetDataStreamEvent   (this, "handleGetDataStream", new Class[]{TObject.class,String.class}));
                 NewPackage.setOnCloseDataStream((TSBOfficeCloseDataStreamEvent)new TSBOfficeCloseDataStreamEvent   (this, "handleCloseDataStream", new Class[]{TObject.class,TElStream.class}));
                 for (i = 0; i <= (this.FPackage.getManifest().getCount() - 1); i++)
@@ -728,7 +728,7 @@ public class TElOpenOfficeDocument extends TObject
     }
 
     // Creates an entry in the new package for every file except the mimetype and the manifest
-    public static final void $encryptTo$1804$processEntries(OfficeSecurityNestedVars869 parentFp, TElZipArchiveDirectoryEntry ArcEntry, TElOpenOfficePackage NewPackage)
+    public static final void encryptToProcessEntries(OfficeSecurityNestedVars869 parentFp, TElZipArchiveDirectoryEntry ArcEntry, TElOpenOfficePackage NewPackage)
     {
         int i = 0;
 
@@ -741,7 +741,7 @@ public class TElOpenOfficeDocument extends TObject
             }
             else
             {
-                $encryptTo$1804$processEntries(parentFp, ArcEntry.getEntry(i), NewPackage);
+                encryptToProcessEntries(parentFp, ArcEntry.getEntry(i), NewPackage);
             }
         }
 
