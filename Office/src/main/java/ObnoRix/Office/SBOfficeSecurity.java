@@ -656,7 +656,7 @@ public final class SBOfficeSecurity {
     /// <summary>
     /// Unregisters the Office security handlers.
     /// </summary>
-    private static final void SBOFFICESECURITY_$$_finalize(  ) {
+    private static final void finalizeUnit(  ) {
         SBOffice.unregisterSecurityHandler(TElOpenOfficeSignatureHandler.class);
         SBOffice.unregisterSecurityHandler(TElOfficeOpenXPSSignatureHandler.class);
         SBOffice.unregisterSecurityHandler(TElOfficeOpenXMLSignatureHandler.class);
