@@ -202,7 +202,7 @@ public class TElZipReader extends TElBaseArchive
     TSBZipArchiveErrorEvent event9 = null;
     try 
     {
-      new ArcZipNestedVars();
+      new TSBArcZipInternalOpenVars();
       getDirectory().clear();
       FArchiveEntries.clear();
       FDirectoryCompressed = false;
@@ -257,7 +257,7 @@ public class TElZipReader extends TElBaseArchive
     }
   }
 
-  public static final long getArchiveBegin(ArcZipNestedVars ParentFp, TElZipArchiveDirectoryEntry Entry, long CurVal) 
+  public static final long getArchiveBegin(TSBArcZipInternalOpenVars ParentFp, TElZipArchiveDirectoryEntry Entry, long CurVal) 
   {
     long result = 0L;
     int I = 0;

@@ -6,9 +6,9 @@ import org.freepascal.rtl.FpcBaseRecordType;
  * A final, package-private record type with no fields of its own.
  */
 @SuppressWarnings({"unused", "RedundantCast", "RedundantSuppression"})
-final class ArcZipNestedVars extends FpcBaseRecordType
+final class TSBArcZipInternalOpenVars extends FpcBaseRecordType
 {
-    public ArcZipNestedVars()
+    public TSBArcZipInternalOpenVars()
     {
     }
 }
