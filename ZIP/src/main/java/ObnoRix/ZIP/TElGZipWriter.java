@@ -584,7 +584,7 @@ public class TElGZipWriter extends TElGZipReader {
      * Reads the whole file into a memory stream, so memory use grows with the file size.
      */
     public final boolean add(String FileName) {
-        new ArcGZipNestedVars();
+        new TSBArcGZipAddVars();
         TSBInteger UAction = (new TSBInteger());
         boolean result = false;
         int ErrCode = 0;
@@ -663,7 +663,7 @@ public class TElGZipWriter extends TElGZipReader {
         return result;
     }
 
-    public static final String getHDDFileSystem(ArcGZipNestedVars parentFp, String ADisk) {
+    public static final String getHDDFileSystem(TSBArcGZipAddVars parentFp, String ADisk) {
         char[] VolumeName = new char[256];
         char[] FSName = new char[256];
         String result = "";

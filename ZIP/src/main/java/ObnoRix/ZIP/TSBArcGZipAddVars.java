@@ -6,9 +6,9 @@ import org.freepascal.rtl.FpcBaseRecordType;
  * Declares no fields of its own; it is final and visible only inside this package.
  */
 @SuppressWarnings({"unused", "RedundantCast", "RedundantSuppression"})
-final class ArcGZipNestedVars extends FpcBaseRecordType
+final class TSBArcGZipAddVars extends FpcBaseRecordType
 {
-    public ArcGZipNestedVars()
+    public TSBArcGZipAddVars()
     {
     }
 }
