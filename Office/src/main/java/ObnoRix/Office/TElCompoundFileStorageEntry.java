@@ -215,7 +215,7 @@ public class TElCompoundFileStorageEntry extends TElCompoundFileCustomEntry {
 	 * object stays matched to its own SID.
 	 */
 	protected final void deleteChild(TElCompoundFileCustomEntry z, boolean FreeEntry) {
-		CompoundFileNestedVars187 nestedVars = new CompoundFileNestedVars187();
+		TSBCompoundFileDeleteChildVars nestedVars = new TSBCompoundFileDeleteChildVars();
 		TElCompoundFileCustomEntry x;
 		TElCompoundFileCustomEntry y;
 
@@ -307,7 +307,7 @@ public class TElCompoundFileStorageEntry extends TElCompoundFileCustomEntry {
 	 * root holder and for rotations. The loop moves the extra black up the tree until x is red or
 	 * reaches the root. x is then painted black.
 	 */
-	public static final void updateTreeAfterDeletion(CompoundFileNestedVars187 parentFp,
+	public static final void updateTreeAfterDeletion(TSBCompoundFileDeleteChildVars parentFp,
 			TElCompoundFileCustomEntry x) {
 		TElCompoundFileCustomEntry w;
 

@@ -5,12 +5,12 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * self is a public field with no accessor, so any code in the package may replace it.
  */
-final class CompoundFileNestedVars187 extends FpcBaseRecordType {
+final class TSBCompoundFileDeleteChildVars extends FpcBaseRecordType {
   // Enclosing instance shared with nested routines
   public TElCompoundFileStorageEntry self;
 
   /**
    * Sets nothing: self stays null until a caller assigns the entry.
    */
-  public CompoundFileNestedVars187() {}
+  public TSBCompoundFileDeleteChildVars() {}
 }
