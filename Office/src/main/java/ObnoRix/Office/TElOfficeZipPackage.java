@@ -376,7 +376,7 @@ public class TElOfficeZipPackage extends TElOfficePackage
 
     protected void readParts()
     {
-        OfficePackageNestedVars117 nested = new OfficePackageNestedVars117();
+        TSBOfficePackageReadPartsVars nested = new TSBOfficePackageReadPartsVars();
         nested.$self = this;
         enumerateEntries(nested, nested.$self.FZipReader.getDirectory());
     }
@@ -386,7 +386,7 @@ public class TElOfficeZipPackage extends TElOfficePackage
      * part. Relationship parts are not registered. Error 733708 is thrown when two entries map to
      * the same part URI.
      */
-    public static final void enumerateEntries(OfficePackageNestedVars117 parentFp, TElZipArchiveDirectoryEntry DirEntry)
+    public static final void enumerateEntries(TSBOfficePackageReadPartsVars parentFp, TElZipArchiveDirectoryEntry DirEntry)
     {
         TSBBoolean Found = new TSBBoolean();
         String lastComponent = "";
