@@ -679,7 +679,7 @@ public class TElOfficeZipPackage extends TElOfficePackage
 
     public TElStream getZipPackageStream()
     {
-        OfficePackageNestedVars126 nested = new OfficePackageNestedVars126();
+        TSBOfficePackageGetZipPackageStreamVars nested = new TSBOfficePackageGetZipPackageStreamVars();
         String relsPath = "";
         TElStream result = null;
         TElZipWriter ZipWriter = null;
@@ -813,7 +813,7 @@ public class TElOfficeZipPackage extends TElOfficePackage
         return result;
     }
 
-    public static final void setupZipEntry(OfficePackageNestedVars126 parentFp, TElZipArchiveDirectoryEntry ZipEntry)
+    public static final void setupZipEntry(TSBOfficePackageGetZipPackageStreamVars parentFp, TElZipArchiveDirectoryEntry ZipEntry)
     {
         // Method 8 is Deflate; each entry uses the package compression level.
         ZipEntry.setCompressionMethod(8);;

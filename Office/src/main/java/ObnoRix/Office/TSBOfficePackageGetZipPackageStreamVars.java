@@ -5,12 +5,12 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * $self is a public field with no accessor, so any code in the package may replace it.
  */
-final class OfficePackageNestedVars126 extends FpcBaseRecordType {
+final class TSBOfficePackageGetZipPackageStreamVars extends FpcBaseRecordType {
   // Enclosing instance shared with nested routines
   public TElOfficeZipPackage $self;
 
   /**
    * Sets nothing: $self stays null until a caller assigns the package.
    */
-  public OfficePackageNestedVars126() {}
+  public TSBOfficePackageGetZipPackageStreamVars() {}
 }
