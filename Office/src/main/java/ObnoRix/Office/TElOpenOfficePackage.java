@@ -425,7 +425,7 @@ public class TElOpenOfficePackage extends TObject
      */
     public final void flush()
     {
-        OfficePackageNestedVars180 $result = new OfficePackageNestedVars180();
+        TSBOfficePackageFlushVars $result = new TSBOfficePackageFlushVars();
         
         TSBBoolean OwnTmpStream;
         TElZipWriter ZipWriter;
@@ -593,7 +593,7 @@ public class TElOpenOfficePackage extends TObject
      * mimetype is always stored. A part whose manifest entry is marked encrypted is also stored
      * without further compression. Every other part uses Deflate (method 8) at FCompressionLevel.
      */
-    public static final void setupZipEntry(OfficePackageNestedVars180 parent, TElZipArchiveDirectoryEntry ZipEntry   )
+    public static final void setupZipEntry(TSBOfficePackageFlushVars parent, TElZipArchiveDirectoryEntry ZipEntry   )
     {
         TElOpenOfficeXMLManifestFileEntry FileEntry;
         
@@ -622,7 +622,7 @@ public class TElOpenOfficePackage extends TObject
      * their content supplied later by handleCompressionStreamNeeded. Directories are always added
      * and descended into, so a folder stays even if all its files were deleted.
      */
-    public static final void addEntries(OfficePackageNestedVars180 parent, TElZipWriter ZipWriter, TElZipArchiveDirectoryEntry DirEntry   )
+    public static final void addEntries(TSBOfficePackageFlushVars parent, TElZipWriter ZipWriter, TElZipArchiveDirectoryEntry DirEntry   )
     {
         TElZipArchiveDirectoryEntry ArcEntry;
         int i;

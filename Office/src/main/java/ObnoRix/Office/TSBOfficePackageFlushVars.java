@@ -5,12 +5,12 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * $self is a public field with no accessor, so any code in the package may replace it.
  */
-final class OfficePackageNestedVars180 extends FpcBaseRecordType {
+final class TSBOfficePackageFlushVars extends FpcBaseRecordType {
   // Enclosing instance shared with nested routines
   public TElOpenOfficePackage $self;
 
   /**
    * Sets nothing: $self stays null until a caller assigns the package.
    */
-  public OfficePackageNestedVars180() {}
+  public TSBOfficePackageFlushVars() {}
 }
