@@ -228,7 +228,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 	 */
 	protected final void configureFromMetadata()
 	{
-		SBSAMLIdentityProviderNestedVars255 nestedvars = new SBSAMLIdentityProviderNestedVars255();
+		TSBSAMLIdentityProviderConfigureFromMetadataVars nestedvars = new TSBSAMLIdentityProviderConfigureFromMetadataVars();
 		int Res = 0;
 		int i = 0;
 		int stop = 0;
@@ -397,7 +397,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 	 * document order. The first one for which the handler sets Stop is returned in Res[0]. Any
 	 * other element type throws.
 	 */
-	static final public void chooseDescriptor(final SBSAMLIdentityProviderNestedVars255 nestedvars, TObject Sender, TElSAMLEntitiesDescriptorElement Root, TElSAMLEntityDescriptorElement[] Res)
+	static final public void chooseDescriptor(final TSBSAMLIdentityProviderConfigureFromMetadataVars nestedvars, TObject Sender, TElSAMLEntitiesDescriptorElement Root, TElSAMLEntityDescriptorElement[] Res)
 	{
 		// Each call level has its own Stop flag. A match inside a nested group ends that nested
 		// call, and the outer loop then returns without offering its later siblings.

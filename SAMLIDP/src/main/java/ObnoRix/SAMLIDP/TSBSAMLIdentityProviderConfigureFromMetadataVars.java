@@ -5,13 +5,13 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * Record holding one TElSAMLServiceProviderInfo reference in the field named $self.
  */
-final class SBSAMLIdentityProviderNestedVars255 extends FpcBaseRecordType
+final class TSBSAMLIdentityProviderConfigureFromMetadataVars extends FpcBaseRecordType
 	{
 	public TElSAMLServiceProviderInfo $self;
 	
 
 
-	public SBSAMLIdentityProviderNestedVars255()
+	public TSBSAMLIdentityProviderConfigureFromMetadataVars()
 	{
 	}
 
