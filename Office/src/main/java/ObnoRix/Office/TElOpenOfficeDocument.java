@@ -589,7 +589,7 @@ public class TElOpenOfficeDocument extends TObject
      */
     public final void decryptTo(TElStream NewStream)
     {
-        OfficeSecurityNestedVars869 nestedVars = new OfficeSecurityNestedVars869();
+        TSBOfficeSecurityDecryptToEncryptToVars nestedVars = new TSBOfficeSecurityDecryptToEncryptToVars();
         TElOpenOfficePackage NewPackage = null;
         TElOpenOfficeXMLManifestFileEntry FileEntry = null;
         TElOpenOfficeXMLManifestFileEntry NewFileEntry = null;
@@ -644,7 +644,7 @@ public class TElOpenOfficeDocument extends TObject
     }
 
     // Creates an entry in the new package for every file except the mimetype and the manifest
-    public static final void decryptToProcessEntries(OfficeSecurityNestedVars869 parentFp, TElZipArchiveDirectoryEntry ArcEntry, TElOpenOfficePackage NewPackage)
+    public static final void decryptToProcessEntries(TSBOfficeSecurityDecryptToEncryptToVars parentFp, TElZipArchiveDirectoryEntry ArcEntry, TElOpenOfficePackage NewPackage)
     {
         int i = 0;
 
@@ -669,7 +669,7 @@ public class TElOpenOfficeDocument extends TObject
      */
     public final void encryptTo(TElStream NewStream)
     {
-        OfficeSecurityNestedVars869 nestedVars = new OfficeSecurityNestedVars869();
+        TSBOfficeSecurityDecryptToEncryptToVars nestedVars = new TSBOfficeSecurityDecryptToEncryptToVars();
         TElOpenOfficePackage NewPackage = null;
         TElOpenOfficeXMLManifestFileEntry FileEntry = null;
         TElOpenOfficeXMLManifestFileEntry NewFileEntry = null;
@@ -728,7 +728,7 @@ public class TElOpenOfficeDocument extends TObject
     }
 
     // Creates an entry in the new package for every file except the mimetype and the manifest
-    public static final void encryptToProcessEntries(OfficeSecurityNestedVars869 parentFp, TElZipArchiveDirectoryEntry ArcEntry, TElOpenOfficePackage NewPackage)
+    public static final void encryptToProcessEntries(TSBOfficeSecurityDecryptToEncryptToVars parentFp, TElZipArchiveDirectoryEntry ArcEntry, TElOpenOfficePackage NewPackage)
     {
         int i = 0;
 

@@ -5,6 +5,6 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * Declares no fields, so an instance carries no shared state of its own.
  */
-final class OfficeSecurityNestedVars869 extends FpcBaseRecordType {
-  public OfficeSecurityNestedVars869() {}
+final class TSBOfficeSecurityDecryptToEncryptToVars extends FpcBaseRecordType {
+  public TSBOfficeSecurityDecryptToEncryptToVars() {}
 }
