@@ -377,8 +377,8 @@ public class TElOfficeZipPackage extends TElOfficePackage
     protected void readParts()
     {
         TSBOfficePackageReadPartsVars nested = new TSBOfficePackageReadPartsVars();
-        nested.$self = this;
-        enumerateEntries(nested, nested.$self.FZipReader.getDirectory());
+        nested.self = this;
+        enumerateEntries(nested, nested.self.FZipReader.getDirectory());
     }
 
     /**
@@ -408,7 +408,7 @@ public class TElOfficeZipPackage extends TElOfficePackage
                 if (((lastComponent == null ? 0 : lastComponent.length()) <= 0) || (lastComponent.charAt(0) != (char)(91)))
                 {
                     URI = SBOfficeXMLCore.normalizePartURI(SBOfficeXMLCore.convertPartIRIToURI(ArcEntry.getPath()));
-                    ContentType = parentFp.$self.getContentType(URI, Found);
+                    ContentType = parentFp.self.getContentType(URI, Found);
                     // Entries without a content type are skipped, but folders among them are still
                     // searched for parts.
                     if (!TSBBoolean.assign(Found))
@@ -436,11 +436,11 @@ public class TElOfficeZipPackage extends TElOfficePackage
                     }
                     if (system.fpc_unicodestr_compare_equal(ContentType, "application/vnd.openxmlformats-package.relationships+xml") != 0)
                     {
-                        if (parentFp.$self.getPart(URI) != null)
+                        if (parentFp.self.getPart(URI) != null)
                         throw new EElOfficePackageError(733708, "Duplicate part (%s)", URI);
                         // k is the number of numbered pieces, 0 for a plain file entry.
-                        Part = new TElOfficePackagePart(parentFp.$self, ArcEntry.getPath(), URI, ContentType, k);;
-                        parentFp.$self.FParts.add(Part);;
+                        Part = new TElOfficePackagePart(parentFp.self, ArcEntry.getPath(), URI, ContentType, k);;
+                        parentFp.self.FParts.add(Part);;
                     }
                 }
             }
@@ -685,19 +685,19 @@ public class TElOfficeZipPackage extends TElOfficePackage
         TElZipWriter ZipWriter = null;
         int i = 0;
         boolean Modified = false;
-        nested.$self = this;
-        if (nested.$self.FZipPackageStream == null)
+        nested.self = this;
+        if (nested.self.FZipPackageStream == null)
         {
             // The package counts as modified when content types, package relationships or core
             // properties changed, or any path was deleted. Any writable tracked stream or changed
             // part relationships also count.
-            if (((Boolean)(((TElOfficeOpenXMLElement)(getContentTypes())).getIsModified())).booleanValue() || ((Boolean)(((TElOfficeOpenXMLElement)(getRelationships())).getIsModified())).booleanValue() || ((Boolean)(((TElOfficeOpenXMLElement)(getCoreProperties())).getIsModified())).booleanValue() || (nested.$self.FDeletedPathes.getCount() > 0))
+            if (((Boolean)(((TElOfficeOpenXMLElement)(getContentTypes())).getIsModified())).booleanValue() || ((Boolean)(((TElOfficeOpenXMLElement)(getRelationships())).getIsModified())).booleanValue() || ((Boolean)(((TElOfficeOpenXMLElement)(getCoreProperties())).getIsModified())).booleanValue() || (nested.self.FDeletedPathes.getCount() > 0))
             Modified = true;;
             if (!Modified)
             {
-                for (i = 0;i <= nested.$self.FStreamList.getCount() - 1;i ++ )
+                for (i = 0;i <= nested.self.FStreamList.getCount() - 1;i ++ )
                 {
-                    if (!((Boolean)(((TElOfficeZipStreamInfo)(nested.$self.FStreamList.getItem(i))).getIsReadOnly())).booleanValue())
+                    if (!((Boolean)(((TElOfficeZipStreamInfo)(nested.self.FStreamList.getItem(i))).getIsReadOnly())).booleanValue())
                     {
                         Modified = true;
                         break;
@@ -706,9 +706,9 @@ public class TElOfficeZipPackage extends TElOfficePackage
             }
             if (!Modified)
             {
-                for (i = 0;i <= nested.$self.FParts.getCount() - 1;i ++ )
+                for (i = 0;i <= nested.self.FParts.getCount() - 1;i ++ )
                 {
-                    if ((((TElOfficePackagePart)(nested.$self.FParts.getItem(i))).FRelationships != null) && ((Boolean)(((TElOfficeOpenXMLElement)(((TElOfficePackagePart)(nested.$self.FParts.getItem(i))).FRelationships)).getIsModified())).booleanValue())
+                    if ((((TElOfficePackagePart)(nested.self.FParts.getItem(i))).FRelationships != null) && ((Boolean)(((TElOfficeOpenXMLElement)(((TElOfficePackagePart)(nested.self.FParts.getItem(i))).FRelationships)).getIsModified())).booleanValue())
                     {
                         Modified = true;
                         break;
@@ -718,53 +718,53 @@ public class TElOfficeZipPackage extends TElOfficePackage
             if (!Modified)
             {
                 // Nothing changed: the original stream is the package stream
-                nested.$self.FStream.setPosition(nested.$self.FStreamOffset);;
+                nested.self.FStream.setPosition(nested.self.FStreamOffset);;
                 // The original stream is returned without copying and FZipPackageStream stays
                 // null. closeZipPackageStream then does nothing, and flush sees FStream itself and
                 // skips the rewrite.
-                result = nested.$self.FStream;
+                result = nested.self.FStream;
             }
             else
             {
                 // These run before any entry is written, so the archive reflects the changed
                 // metadata.
-                nested.$self.flushCoreProperties();;
-                nested.$self.flushRelationships();;
-                nested.$self.flushPackageRelationships();;
-                nested.$self.flushContentTypes();;
-                TElOfficePackage teop = nested.$self;
-                long position = nested.$self.FStream.getPosition();
+                nested.self.flushCoreProperties();;
+                nested.self.flushRelationships();;
+                nested.self.flushPackageRelationships();;
+                nested.self.flushContentTypes();;
+                TElOfficePackage teop = nested.self;
+                long position = nested.self.FStream.getPosition();
                 // The temporary package stream is sized at twice the bytes from the current
                 // position to the end, plus 4096. The shift applies to the difference, so 10,000
                 // remaining bytes give 24,096. This value is passed only as the expected size.
-                long l = ((nested.$self.FStream.getLength() - position << 1) + 4096);
+                long l = ((nested.self.FStream.getLength() - position << 1) + 4096);
                 TElStream[] streams = new TElStream[1];
-                streams[0] = nested.$self.FZipPackageStream;
-                teop.doCreateTemporaryStream(l, streams, nested.$self.FOwnZipPackageStream);
-                nested.$self.FZipPackageStream = streams[0];
+                streams[0] = nested.self.FZipPackageStream;
+                teop.doCreateTemporaryStream(l, streams, nested.self.FOwnZipPackageStream);
+                nested.self.FZipPackageStream = streams[0];
                 ZipWriter = new TElZipWriter(null);
                 try
                 {
                     ZipWriter.createArchive();;
                     ZipWriter.setCompressionAlgorithm(8);;
-                    ZipWriter.setCompressionLevel(nested.$self.FCompressionLevel);;
+                    ZipWriter.setCompressionLevel(nested.self.FCompressionLevel);;
                     // Each part's relationships entry is added just before the part itself, and
                     // deleted paths are skipped. A relationships entry is added only when
                     // getStream finds it. The package relationships and [Content_Types].xml come
                     // last.
-                    for (i = 0;i <= nested.$self.FParts.getCount() - 1;i ++ )
+                    for (i = 0;i <= nested.self.FParts.getCount() - 1;i ++ )
                     {
-                        relsPath = nested.$self.getRelationshipsPath(((TElOfficePackagePart)(nested.$self.FParts.getItem(i))).FPath);
-                        if ((nested.$self.FDeletedPathes.indexOf(relsPath) < 0) && (nested.$self.getStream(relsPath) != null))
+                        relsPath = nested.self.getRelationshipsPath(((TElOfficePackagePart)(nested.self.FParts.getItem(i))).FPath);
+                        if ((nested.self.FDeletedPathes.indexOf(relsPath) < 0) && (nested.self.getStream(relsPath) != null))
                         setupZipEntry(nested, ZipWriter.getDirectory().addEntry(relsPath));;
-                        if (nested.$self.FDeletedPathes.indexOf(((TElOfficePackagePart)(nested.$self.FParts.getItem(i))).FPath) < 0)
-                        setupZipEntry(nested, ZipWriter.getDirectory().addEntry(((TElOfficePackagePart)(nested.$self.FParts.getItem(i))).FPath));;
+                        if (nested.self.FDeletedPathes.indexOf(((TElOfficePackagePart)(nested.self.FParts.getItem(i))).FPath) < 0)
+                        setupZipEntry(nested, ZipWriter.getDirectory().addEntry(((TElOfficePackagePart)(nested.self.FParts.getItem(i))).FPath));;
                     }
-                    relsPath = nested.$self.getRelationshipsPath("");
-                    if (nested.$self.getStream(relsPath) != null)
+                    relsPath = nested.self.getRelationshipsPath("");
+                    if (nested.self.getStream(relsPath) != null)
                     setupZipEntry(nested, ZipWriter.getDirectory().addEntry(relsPath));;
                     setupZipEntry(nested, ZipWriter.getDirectory().addEntry("[Content_Types].xml"));
-                    TElOfficeZipPackage teozp = nested.$self;
+                    TElOfficeZipPackage teozp = nested.self;
                     Class[] cs = new Class[2];
                     Class[] csRef = cs;
                     csRef[0] = TObject.class;
@@ -773,17 +773,17 @@ public class TElOfficeZipPackage extends TElOfficePackage
                     // events, which open each part stream when it is compressed and release it
                     // when done.
                     ZipWriter.setOnCompressionStreamNeeded((TSBZipCompressionStreamNeededEvent)(new TSBZipCompressionStreamNeededEvent(teozp, "handleCompressionStreamNeeded", cs)));;
-                    TElOfficeZipPackage teozp1 = nested.$self;
+                    TElOfficeZipPackage teozp1 = nested.self;
                     Class[] cs2 = new Class[2];
                     Class[] cs2Ref = cs2;
                     cs2Ref[0] = TObject.class;
                     cs2Ref[1] = TElZipArchiveDirectoryEntry.class;
                     ZipWriter.setOnCompressionFinished((TSBZipCompressionFinishedEvent)(new TSBZipCompressionFinishedEvent(teozp1, "handleCompressionFinished", cs2)));;
-                    nested.$self.FZipPackageStream.setPosition(0);;
-                    ZipWriter.compress(nested.$self.FZipPackageStream);
+                    nested.self.FZipPackageStream.setPosition(0);;
+                    ZipWriter.compress(nested.self.FZipPackageStream);
                     // Truncation removes leftover bytes when the temporary stream held more than
                     // the new archive.
-                    nested.$self.FZipPackageStream.setLength(nested.$self.FZipPackageStream.getPosition());;
+                    nested.self.FZipPackageStream.setLength(nested.self.FZipPackageStream.getPosition());;
                 }
                 finally
                 {
@@ -804,12 +804,12 @@ public class TElOfficeZipPackage extends TElOfficePackage
                 }
                 // The cached stream is rewound; later calls return it unchanged until
                 // closeZipPackageStream clears it.
-                nested.$self.FZipPackageStream.setPosition(0);;
-                result = nested.$self.FZipPackageStream;
+                nested.self.FZipPackageStream.setPosition(0);;
+                result = nested.self.FZipPackageStream;
             }
         }
         else
-        result = nested.$self.FZipPackageStream;;
+        result = nested.self.FZipPackageStream;;
         return result;
     }
 
@@ -817,7 +817,7 @@ public class TElOfficeZipPackage extends TElOfficePackage
     {
         // Method 8 is Deflate; each entry uses the package compression level.
         ZipEntry.setCompressionMethod(8);;
-        ZipEntry.setCompressionLevel(parentFp.$self.FCompressionLevel);;
+        ZipEntry.setCompressionLevel(parentFp.self.FCompressionLevel);;
     }
 
     public void closeZipPackageStream()

@@ -444,12 +444,12 @@ public class TElOpenOfficePackage extends TObject
         i = 0;
         Modified = false;
         HasCustomData = false;
-        nested.$self = this; // set context to self
-        if ( !nested.$self.getIsReadOnly() )
+        nested.self = this; // set context to self
+        if ( !nested.self.getIsReadOnly() )
         {
             TmpStream = null;
             TSBBoolean.assign(false).fpcDeepCopy(OwnTmpStream);
-            if ( nested.$self.FManifest.getIsModified() || nested.$self.FDeletedPathes.getCount() > 0 )
+            if ( nested.self.FManifest.getIsModified() || nested.self.FDeletedPathes.getCount() > 0 )
             {
                 Modified = true;
             }
@@ -460,17 +460,17 @@ public class TElOpenOfficePackage extends TObject
             HasCustomData = false;
             if ( !Modified )
             {
-                for (i = 0; i <= nested.$self.FStreamList.getCount() - 1; i++)
+                for (i = 0; i <= nested.self.FStreamList.getCount() - 1; i++)
                 {
-                    if ( !((TElOfficeZipStreamInfo) nested.$self.FStreamList.getItem(i)).getIsReadOnly() )
+                    if ( !((TElOfficeZipStreamInfo) nested.self.FStreamList.getItem(i)).getIsReadOnly() )
                     {
                         Modified = true;
                         break;
                     }
                 }
-                for (i = 0; i <= nested.$self.FStreamList.getCount() - 1; i++)
+                for (i = 0; i <= nested.self.FStreamList.getCount() - 1; i++)
                 {
-                    if ( ((TElOfficeZipStreamInfo) nested.$self.FStreamList.getItem(i)).getCustomData() )
+                    if ( ((TElOfficeZipStreamInfo) nested.self.FStreamList.getItem(i)).getCustomData() )
                     {
                         HasCustomData = true;
                         break;
@@ -481,12 +481,12 @@ public class TElOpenOfficePackage extends TObject
             {
                 // The manifest is flushed first, so its part is a tracked writable stream whose
                 // current content goes into the new archive.
-                nested.$self.flushManifest();
+                nested.self.flushManifest();
                 // twice the data after the current position, plus some slack
-                long ExpectedSize = ((nested.$self.FStream.getLength() - nested.$self.FStream.getPosition()) << 1) + 4096L;
+                long ExpectedSize = ((nested.self.FStream.getLength() - nested.self.FStream.getPosition()) << 1) + 4096L;
                 TElStream[] tmpHolder = new TElStream[1];
                 tmpHolder[0] = TmpStream;
-                nested.$self.doCreateTemporaryStream(ExpectedSize, tmpHolder, OwnTmpStream);
+                nested.self.doCreateTemporaryStream(ExpectedSize, tmpHolder, OwnTmpStream);
                 TmpStream = tmpHolder[0];
                 try
                 {
@@ -495,25 +495,25 @@ public class TElOpenOfficePackage extends TObject
                     {
                         ZipWriter.createArchive();
                         ZipWriter.setCompressionAlgorithm(8);
-                        ZipWriter.setCompressionLevel(nested.$self.FCompressionLevel);
+                        ZipWriter.setCompressionLevel(nested.self.FCompressionLevel);
                         // The mimetype entry is added alone and stored uncompressed in a first
                         // compress pass, so it becomes the first entry of the new archive, as
                         // OpenDocument packages expect.
                         ArcEntry = ZipWriter.getDirectory().addEntry("mimetype");
                         ArcEntry.setCompressionMethod(0);
-                        ZipWriter.setOnCompressionStreamNeeded((TSBZipCompressionStreamNeededEvent) new TSBZipCompressionStreamNeededEvent(nested.$self, "handleCompressionStreamNeeded", new Class [] {TObject.class, TElZipArchiveDirectoryEntry.class}));
-                        ZipWriter.setOnCompressionFinished((TSBZipCompressionFinishedEvent) new TSBZipCompressionFinishedEvent(nested.$self, "handleCompressionFinished", new Class [] {TObject.class, TElZipArchiveDirectoryEntry.class}));
+                        ZipWriter.setOnCompressionStreamNeeded((TSBZipCompressionStreamNeededEvent) new TSBZipCompressionStreamNeededEvent(nested.self, "handleCompressionStreamNeeded", new Class [] {TObject.class, TElZipArchiveDirectoryEntry.class}));
+                        ZipWriter.setOnCompressionFinished((TSBZipCompressionFinishedEvent) new TSBZipCompressionFinishedEvent(nested.self, "handleCompressionFinished", new Class [] {TObject.class, TElZipArchiveDirectoryEntry.class}));
                         TmpStream.setPosition(0);
                         ZipWriter.compress(TmpStream);
                         ZipWriter.close();
                         // Reopening the writer on the archive just written makes the next pass add
                         // to an archive that already begins with mimetype.
                         ZipWriter.open(TmpStream);
-                        for (i = 0; i <= nested.$self.FStreamList.getCount() - 1; i++)
+                        for (i = 0; i <= nested.self.FStreamList.getCount() - 1; i++)
                         {
-                            setupZipEntry(nested, ZipWriter.getDirectory().addEntry(((TElOfficeZipStreamInfo) nested.$self.FStreamList.getItem(i)).getPath()));
+                            setupZipEntry(nested, ZipWriter.getDirectory().addEntry(((TElOfficeZipStreamInfo) nested.self.FStreamList.getItem(i)).getPath()));
                         }
-                        addEntries(nested, ZipWriter, nested.$self.getZipReader().getDirectory());
+                        addEntries(nested, ZipWriter, nested.self.getZipReader().getDirectory());
                         if ( HasCustomData )
                         {
                             // With HasCustomData set, the manifest is left out of the second pass
@@ -525,7 +525,7 @@ public class TElOpenOfficePackage extends TObject
                         ZipWriter.close();
                         if ( HasCustomData )
                         {
-                            nested.$self.flushManifest();
+                            nested.self.flushManifest();
                             ZipWriter.open(TmpStream);
                             setupZipEntry(nested, ZipWriter.getDirectory().addEntry("META-INF/manifest.xml"));
                             TmpStream.setPosition(0);
@@ -542,35 +542,35 @@ public class TElOpenOfficePackage extends TObject
                     TmpStream.setPosition(0);
                     // The reader is closed before FStream is overwritten, because FStream is the
                     // source it reads from.
-                    nested.$self.FZipReader.close();
-                    nested.$self.FStream.setPosition(nested.$self.FStreamOffset);
-                    SBStreams.copyStream(TmpStream, nested.$self.FStream, 0, TmpStream.getLength() , true);
+                    nested.self.FZipReader.close();
+                    nested.self.FStream.setPosition(nested.self.FStreamOffset);
+                    SBStreams.copyStream(TmpStream, nested.self.FStream, 0, TmpStream.getLength() , true);
                     // Truncation drops the tail of an old archive that was longer than the new
                     // one.
-                    nested.$self.FStream.setLength(nested.$self.FStream.getPosition());
+                    nested.self.FStream.setLength(nested.self.FStream.getPosition());
                 }
                 finally
                 {
                     // The temporary archive is released even when building or copying it fails.
-                    nested.$self.doCloseTemporaryStream(TmpStream, TSBBoolean.assign(OwnTmpStream));
+                    nested.self.doCloseTemporaryStream(TmpStream, TSBBoolean.assign(OwnTmpStream));
                 }
                 // After a successful rewrite every tracked stream is released, because its content
                 // now lives in the archive. Temporaries go through doCloseTemporaryStream, and
                 // custom data streams go to OnCloseDataStream.
-                for (i = 0; i <= nested.$self.FStreamList.getCount() - 1; i++)
+                for (i = 0; i <= nested.self.FStreamList.getCount() - 1; i++)
                 {
-                    StreamInfo = (TElOfficeZipStreamInfo) nested.$self.FStreamList.getItem(i);
+                    StreamInfo = (TElOfficeZipStreamInfo) nested.self.FStreamList.getItem(i);
                     if ( !StreamInfo.getCustomData() )
                     {
-                        nested.$self.doCloseTemporaryStream(StreamInfo.getStream(), StreamInfo.getFreeOnClose());
+                        nested.self.doCloseTemporaryStream(StreamInfo.getStream(), StreamInfo.getFreeOnClose());
                     }
                     else
                     {
                         if ( StreamInfo.getStream() != null )
                         {
-                            if ( nested.$self.FOnCloseDataStream.method.code != null )
+                            if ( nested.self.FOnCloseDataStream.method.code != null )
                             {
-                                nested.$self.FOnCloseDataStream.invoke(nested.$self, StreamInfo.getStream());
+                                nested.self.FOnCloseDataStream.invoke(nested.self, StreamInfo.getStream());
                             }
                         }
                     }
@@ -579,12 +579,12 @@ public class TElOpenOfficePackage extends TObject
  copyHolder1[0] = StreamInfo;
  SBUtils.freeAndNil(copyHolder1); StreamInfo = (TElOfficeZipStreamInfo) copyHolder1[0];
                 }
-                nested.$self.FStreamList.clear();
-                nested.$self.FDeletedPathes.clear();
-                nested.$self.FStream.setPosition(nested.$self.FStreamOffset);
+                nested.self.FStreamList.clear();
+                nested.self.FDeletedPathes.clear();
+                nested.self.FStream.setPosition(nested.self.FStreamOffset);
                 // Reopening at FStreamOffset makes later getStream calls read the rewritten
                 // archive.
-                nested.$self.FZipReader.open(nested.$self.FStream);
+                nested.self.FZipReader.open(nested.self.FStream);
             }
         }
     }
@@ -600,11 +600,11 @@ public class TElOpenOfficePackage extends TObject
         FileEntry = null;
         if ( system.fpc_unicodestr_compare_equal(ZipEntry.getPath(), "mimetype") != 0 )
         {
-            FileEntry = parent.$self.FManifest.getFileEntryByFullPath(SBStrUtils.zipPathReverseSlashes(ZipEntry.getPath()));
+            FileEntry = parent.self.FManifest.getFileEntryByFullPath(SBStrUtils.zipPathReverseSlashes(ZipEntry.getPath()));
             if ( FileEntry == null || !FileEntry.getIsEncrypted() )
             {
                 ZipEntry.setCompressionMethod(8);
-                ZipEntry.setCompressionLevel(parent.$self.FCompressionLevel);
+                ZipEntry.setCompressionLevel(parent.self.FCompressionLevel);
             }
             else
             {
@@ -633,7 +633,7 @@ public class TElOpenOfficePackage extends TObject
             ArcEntry = DirEntry.getEntry(i);
             if ( !((TElArchiveDirectoryEntry) ArcEntry).getIsDirectory() )
             {
-                if ( parent.$self.FDeletedPathes.indexOf(ArcEntry.getPath()) < 0 )
+                if ( parent.self.FDeletedPathes.indexOf(ArcEntry.getPath()) < 0 )
                 {
                     setupZipEntry(parent, ZipWriter.getDirectory().addEntry(ArcEntry.getPath()));
                 }

@@ -3,14 +3,14 @@ package ObnoRix.Office;
 import org.freepascal.rtl.FpcBaseRecordType;
 
 /**
- * $self is a public field with no accessor, so any code in the package may replace it.
+ * self is a public field with no accessor, so any code in the package may replace it.
  */
 final class TSBOfficePackageReadPartsVars extends FpcBaseRecordType {
   // Enclosing instance shared with nested routines
-  public TElOfficeZipPackage $self;
+  public TElOfficeZipPackage self;
 
   /**
-   * Sets nothing: $self stays null until a caller assigns the package.
+   * Sets nothing: self stays null until a caller assigns the package.
    */
   public TSBOfficePackageReadPartsVars() {}
 }
