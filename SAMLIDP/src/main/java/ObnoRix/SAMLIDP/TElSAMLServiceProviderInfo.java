@@ -241,26 +241,26 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 		TElSAMLArtifactResolutionServiceElement ARS = null;
 		TElSAMLEndpoint Endpoint = null;
 		TObject Obj = null;
-		nestedvars.$self = this;
+		nestedvars.self = this;
 		EntityDescriptor = null;
 		Res = -1;
-		if (nestedvars.$self.FMetadata.getRootElement() instanceof TElSAMLEntityDescriptorElement)
+		if (nestedvars.self.FMetadata.getRootElement() instanceof TElSAMLEntityDescriptorElement)
 		{
-			EntityDescriptor = (TElSAMLEntityDescriptorElement)(TElSAMLEntityDescriptorElement)(nestedvars.$self.FMetadata.getRootElement());
+			EntityDescriptor = (TElSAMLEntityDescriptorElement)(TElSAMLEntityDescriptorElement)(nestedvars.self.FMetadata.getRootElement());
 		}
 		else
 		{
-			if (nestedvars.$self.FMetadata.getRootElement() instanceof TElSAMLEntitiesDescriptorElement)
+			if (nestedvars.self.FMetadata.getRootElement() instanceof TElSAMLEntitiesDescriptorElement)
 			{
 				// A null method code means no handler is assigned. Without one, a metadata group
 				// with several entities cannot be resolved.
-				if (nestedvars.$self.FOnChooseMetadataSPDescriptor.method.code == null)
+				if (nestedvars.self.FOnChooseMetadataSPDescriptor.method.code == null)
 				{
 					throw new EElSAMLError("Multiple descriptors are stored in metadata file. Please assign OnChooseMetadataIDPDescriptor event handler to choose the one to use.");
 				}
 				final TElSAMLEntityDescriptorElement[] parent_EntityDescriptor_ = new TElSAMLEntityDescriptorElement[1];
 				parent_EntityDescriptor_[0] = EntityDescriptor;
-				chooseDescriptor(nestedvars, nestedvars.$self, (TElSAMLEntitiesDescriptorElement)(TElSAMLEntitiesDescriptorElement)(nestedvars.$self.FMetadata.getRootElement()), parent_EntityDescriptor_);
+				chooseDescriptor(nestedvars, nestedvars.self, (TElSAMLEntitiesDescriptorElement)(TElSAMLEntitiesDescriptorElement)(nestedvars.self.FMetadata.getRootElement()), parent_EntityDescriptor_);
 				EntityDescriptor = parent_EntityDescriptor_[0];
 				// The handler ran but accepted no entity, so there is nothing to configure.
 				if (EntityDescriptor == null)
@@ -292,7 +292,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 			{
 				throw new EElSAMLError("Matadata expired");
 			}
-			nestedvars.$self.FEntityID = EntityDescriptor.getEntityID();
+			nestedvars.self.FEntityID = EntityDescriptor.getEntityID();
 			// Each key descriptor overwrites what earlier ones set, so with several descriptors
 			// the last one of each use wins. Certificates set before a throw stay set, while the
 			// endpoint lists below are left unchanged.
@@ -315,20 +315,20 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 						// The setters clone the certificate. This must happen before the storage
 						// is freed in the finally block, which also frees the certificates it
 						// holds.
-						nestedvars.$self.setEncryptionCertificate(((TElCustomCertStorage)CertStorage).getCertificate(0));
+						nestedvars.self.setEncryptionCertificate(((TElCustomCertStorage)CertStorage).getCertificate(0));
 					}
 					else
 					{
 						if (KeyDesc.getUse().fpcOrdinal() == 2)
 						{
-							nestedvars.$self.setSigningCertificate(((TElCustomCertStorage)CertStorage).getCertificate(0));
+							nestedvars.self.setSigningCertificate(((TElCustomCertStorage)CertStorage).getCertificate(0));
 						}
 						else
 						{
 							if (KeyDesc.getUse().fpcOrdinal() == 0)
 							{
-								nestedvars.$self.setEncryptionCertificate(((TElCustomCertStorage)CertStorage).getCertificate(0));
-								nestedvars.$self.setSigningCertificate(((TElCustomCertStorage)CertStorage).getCertificate(0));
+								nestedvars.self.setEncryptionCertificate(((TElCustomCertStorage)CertStorage).getCertificate(0));
+								nestedvars.self.setSigningCertificate(((TElCustomCertStorage)CertStorage).getCertificate(0));
 							}
 							else
 							{
@@ -349,16 +349,16 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 			}
 			// Each list is cleared and rebuilt, so loading metadata replaces endpoints that were
 			// added by hand before.
-			nestedvars.$self.FSingleLogoutServices.clear();
+			nestedvars.self.FSingleLogoutServices.clear();
 			for (i = 0, stop = (((TElSAMLSSODescriptorType)SPSSODesc).getSingleLogoutServices().getCount() - 1); i <= stop; i++)
 			{
 				SLS = (TElSAMLSingleLogoutServiceElement)(TElSAMLSingleLogoutServiceElement)(((TElSAMLSSODescriptorType)SPSSODesc).getSingleLogoutServices().getItem(i));
 				Endpoint = new TElSAMLEndpoint();
 				Endpoint.setBinding(TElSAMLBinding.strToBinding(((TElSAMLEndpointType)SLS).getBinding()));
 				Endpoint.setLocation(((TElSAMLEndpointType)SLS).getLocation());
-				nestedvars.$self.FSingleLogoutServices.add(Endpoint);
+				nestedvars.self.FSingleLogoutServices.add(Endpoint);
 			}
-			nestedvars.$self.FAssertionConsumerServices.clear();
+			nestedvars.self.FAssertionConsumerServices.clear();
 			for (i = 0, stop = (SPSSODesc.getAssertionConsumerServices().getCount() - 1); i <= stop; i++)
 			{
 				ACS = (TElSAMLAssertionConsumerServiceElement)(TElSAMLAssertionConsumerServiceElement)(SPSSODesc.getAssertionConsumerServices().getItem(i));
@@ -367,9 +367,9 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 				Endpoint.setLocation(((TElSAMLEndpointType)ACS).getLocation());
 				Endpoint.set_Index(((TElSAMLIndexedEndpointType)ACS).get_Index());
 				Endpoint.setIsDefault(((TElSAMLIndexedEndpointType)ACS).getIsDefault());
-				nestedvars.$self.FAssertionConsumerServices.add(Endpoint);
+				nestedvars.self.FAssertionConsumerServices.add(Endpoint);
 			}
-			nestedvars.$self.FArtifactResolutionServices.clear();
+			nestedvars.self.FArtifactResolutionServices.clear();
 			for (i = 0, stop = (((TElSAMLSSODescriptorType)SPSSODesc).getArtifactResolutionServices().getCount() - 1); i <= stop; i++)
 			{
 				ARS = (TElSAMLArtifactResolutionServiceElement)(TElSAMLArtifactResolutionServiceElement)(((TElSAMLSSODescriptorType)SPSSODesc).getArtifactResolutionServices().getItem(i));
@@ -377,13 +377,13 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 				Endpoint.setBinding(TElSAMLBinding.strToBinding(((TElSAMLEndpointType)ARS).getBinding()));
 				Endpoint.setLocation(((TElSAMLEndpointType)ARS).getLocation());
 				Endpoint.setIsDefault(((TElSAMLIndexedEndpointType)ARS).getIsDefault());
-				nestedvars.$self.FArtifactResolutionServices.add(Endpoint);
+				nestedvars.self.FArtifactResolutionServices.add(Endpoint);
 			}
 			// Order is kept from the metadata. chooseNameIDFormat picks the first entry.
-			nestedvars.$self.FIDPNameIDFormats.clear();
+			nestedvars.self.FIDPNameIDFormats.clear();
 			for (i = 0, stop = (((TElSAMLSSODescriptorType)SPSSODesc).getNameIDFormats().getCount() - 1); i <= stop; i++)
 			{
-				nestedvars.$self.FIDPNameIDFormats.add(((TElSAMLSSODescriptorType)SPSSODesc).getNameIDFormats().getString(i));
+				nestedvars.self.FIDPNameIDFormats.add(((TElSAMLSSODescriptorType)SPSSODesc).getNameIDFormats().getString(i));
 			}
 		}
 		else
@@ -409,7 +409,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 		{
 			if (Root.getEntities().getItem(i) instanceof TElSAMLEntityDescriptorElement)
 			{
-				nestedvars.$self.FOnChooseMetadataSPDescriptor.invoke(Sender, (TElSAMLEntityDescriptorElement)(TElSAMLEntityDescriptorElement)(Root.getEntities().getItem(i)), Stop);
+				nestedvars.self.FOnChooseMetadataSPDescriptor.invoke(Sender, (TElSAMLEntityDescriptorElement)(TElSAMLEntityDescriptorElement)(Root.getEntities().getItem(i)), Stop);
 				if (TSBBoolean.assign(Stop))
 				{
 					Res[0] = (TElSAMLEntityDescriptorElement)(TElSAMLEntityDescriptorElement)(Root.getEntities().getItem(i));
