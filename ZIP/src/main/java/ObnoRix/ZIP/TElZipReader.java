@@ -264,7 +264,7 @@ public class TElZipReader extends TElBaseArchive
     if (Entry.getEntriesCount() > 0) 
     {
       result = CurVal;
-      for (int __ForVar19 = (int) 0, __ForVar20 = (int) Entry.getEntriesCount() - 1; __ForVar19 <= __ForVar20; __ForVar19++) 
+      for (int __ForVar19 = 0, __ForVar20 = Entry.getEntriesCount() - 1; __ForVar19 <= __ForVar20; __ForVar19++) 
       {
         I = __ForVar19;
         // offsets are compared as unsigned values
@@ -318,7 +318,7 @@ public class TElZipReader extends TElBaseArchive
     else 
     {
       result = 0L;
-      for (int __ForVar21 = (int) 0, __ForVar22 = (int) Entry.getEntriesCount() - 1; __ForVar21 <= __ForVar22; __ForVar21++) 
+      for (int __ForVar21 = 0, __ForVar22 = Entry.getEntriesCount() - 1; __ForVar21 <= __ForVar22; __ForVar21++) 
       {
         I = __ForVar21;
         result += calculateTotalExtractionSize(Entry.getEntry(I));
@@ -343,7 +343,7 @@ public class TElZipReader extends TElBaseArchive
     else 
     {
       result = (((Entry.getFileName() == null) ? 0 : Entry.getFileName().length()) > 0) ? 1 : 0;
-      for (int __ForVar23 = (int) 0, __ForVar24 = (int) Entry.getEntriesCount() - 1; __ForVar23 <= __ForVar24; __ForVar23++) 
+      for (int __ForVar23 = 0, __ForVar24 = Entry.getEntriesCount() - 1; __ForVar23 <= __ForVar24; __ForVar23++) 
       {
         I = __ForVar23;
         result += calculateEntries(Entry.getEntry(I));
@@ -447,7 +447,7 @@ public class TElZipReader extends TElBaseArchive
       ((TElZipStrongEncryptionHashingUnit) FProcessingUnits.getItem(Idx)).setHashAlgorithm(0);
     }
 ;
-    for (int __ForVar25 = (int) 0, __ForVar26 = (int) FProcessingUnits.getCount() - 1; __ForVar25 <= __ForVar26; __ForVar25++) 
+    for (int __ForVar25 = 0, __ForVar26 = FProcessingUnits.getCount() - 1; __ForVar25 <= __ForVar26; __ForVar25++) 
     {
       Idx = __ForVar25;
       ((TElZipProcessingUnit) FProcessingUnits.getItem(Idx)).setCryptoProviderManager(FCryptoProviderManager);
@@ -530,7 +530,7 @@ public class TElZipReader extends TElBaseArchive
         ((TElZipStrongEncryptionHashingUnit) FProcessingUnits.getItem(Idx)).setOutputEvent(new TSBArcWriteEvent(this, "zipCentralDirectoryOutput", new Class[] {TObject.class, Class.forName("[B"), int.class, int.class}));
       }
 ;
-      for (int __ForVar27 = (int) 0, __ForVar28 = (int) FProcessingUnits.getCount() - 1; __ForVar27 <= __ForVar28; __ForVar27++) 
+      for (int __ForVar27 = 0, __ForVar28 = FProcessingUnits.getCount() - 1; __ForVar27 <= __ForVar28; __ForVar27++) 
       {
         Idx = __ForVar27;
         ((TElZipProcessingUnit) FProcessingUnits.getItem(Idx)).setCryptoProviderManager(FCryptoProviderManager);
@@ -546,7 +546,7 @@ public class TElZipReader extends TElBaseArchive
   protected final void clearProcessingUnits() 
   {
     int I = 0;
-    for (int __ForVar29 = (int) 0, __ForVar30 = (int) FProcessingUnits.getCount() - 1; __ForVar29 <= __ForVar30; __ForVar29++) 
+    for (int __ForVar29 = 0, __ForVar30 = FProcessingUnits.getCount() - 1; __ForVar29 <= __ForVar30; __ForVar29++) 
     {
       I = __ForVar29;
       ((TElZipProcessingUnit) FProcessingUnits.getItem(I)).Free();
@@ -711,7 +711,7 @@ public class TElZipReader extends TElBaseArchive
     int I = 0;
     result = null;
     HashData = SBUtils.emptyArray();
-    for (int __ForVar31 = (int) 0, __ForVar32 = (int) FSigningCertificates.getCount() - 1; __ForVar31 <= __ForVar32; __ForVar31++) 
+    for (int __ForVar31 = 0, __ForVar32 = FSigningCertificates.getCount() - 1; __ForVar31 <= __ForVar32; __ForVar31++) 
     {
       I = __ForVar31;
       HashData = FSigningCertificates.getCertificate(I).getZIPCertIdentifier();
@@ -733,7 +733,7 @@ public class TElZipReader extends TElBaseArchive
     int I = 0;
     result = null;
     HashData = SBUtils.emptyArray();
-    for (int __ForVar33 = (int) 0, __ForVar34 = (int) FEncryptingCertificates.getCount() - 1; __ForVar33 <= __ForVar34; __ForVar33++) 
+    for (int __ForVar33 = 0, __ForVar34 = FEncryptingCertificates.getCount() - 1; __ForVar33 <= __ForVar34; __ForVar33++) 
     {
       I = __ForVar33;
       HashData = FEncryptingCertificates.getCertificate(I).getZIPCertIdentifier();
@@ -835,7 +835,7 @@ public class TElZipReader extends TElBaseArchive
   protected void internalFinishExtraction(TElZipArchiveDirectoryEntry Entry) 
   {
     int I = 0;
-    for (int __ForVar35 = (int) 0, __ForVar36 = (int) FProcessingUnits.getCount() - 1; __ForVar35 <= __ForVar36; __ForVar35++) 
+    for (int __ForVar35 = 0, __ForVar36 = FProcessingUnits.getCount() - 1; __ForVar35 <= __ForVar36; __ForVar35++) 
     {
       I = __ForVar35;
       ((TElZipProcessingUnit) FProcessingUnits.getItem(I)).finalizeProcessing();
@@ -1068,7 +1068,7 @@ public class TElZipReader extends TElBaseArchive
         while (!TSBBoolean.not(DoExtract));
       }
 ;
-      for (int __ForVar37 = (int) 0, __ForVar38 = (int) Entry.getEntriesCount() - 1; __ForVar37 <= __ForVar38; __ForVar37++) 
+      for (int __ForVar37 = 0, __ForVar38 = Entry.getEntriesCount() - 1; __ForVar37 <= __ForVar38; __ForVar37++) 
       {
         I = __ForVar37;
         if (FExtractingToPath) 
@@ -1361,7 +1361,7 @@ public class TElZipReader extends TElBaseArchive
 ;
     if (Size == 0) 
     {
-      for (int __ForVar39 = (int) 0, __ForVar40 = (int) FProcessingUnits.getCount() - 1; __ForVar39 <= __ForVar40; __ForVar39++) 
+      for (int __ForVar39 = 0, __ForVar40 = FProcessingUnits.getCount() - 1; __ForVar39 <= __ForVar40; __ForVar39++) 
       {
         Sz = __ForVar39;
         ((TElZipProcessingUnit) FProcessingUnits.getItem(Sz)).finalizeProcessing();
@@ -1459,7 +1459,7 @@ public class TElZipReader extends TElBaseArchive
     }
     else 
     {
-      for (int __ForVar41 = (int) 0, __ForVar42 = (int) Parent.getEntriesCount() - 1; __ForVar41 <= __ForVar42; __ForVar41++) 
+      for (int __ForVar41 = 0, __ForVar42 = Parent.getEntriesCount() - 1; __ForVar41 <= __ForVar42; __ForVar41++) 
       {
         I = __ForVar41;
         if (!Parent.getEntry(I).getIsDirectory()) 
@@ -2271,13 +2271,13 @@ public class TElZipReader extends TElBaseArchive
 ;
     FOverallProcessed = 0L;
     FOverallTotal = 0L;
-    for (int __ForVar43 = (int) 0, __ForVar44 = (int) Entries.getCount() - 1; __ForVar43 <= __ForVar44; __ForVar43++) 
+    for (int __ForVar43 = 0, __ForVar44 = Entries.getCount() - 1; __ForVar43 <= __ForVar44; __ForVar43++) 
     {
       I = __ForVar43;
       FOverallTotal += calculateTotalExtractionSize((TElZipArchiveDirectoryEntry) Entries.getItem(I));
     }
 ;
-    for (int __ForVar45 = (int) 0, __ForVar46 = (int) Entries.getCount() - 1; __ForVar45 <= __ForVar46; __ForVar45++) 
+    for (int __ForVar45 = 0, __ForVar46 = Entries.getCount() - 1; __ForVar45 <= __ForVar46; __ForVar45++) 
     {
       I = __ForVar45;
       if (FExtractingToPath) 
@@ -2381,7 +2381,7 @@ public class TElZipReader extends TElBaseArchive
     Sig = Entry.getSignature(SignatureIndex);
     if (Sig.getSigningCertificate() == null) 
     {
-      for (int __ForVar58 = (int) 0, __ForVar59 = (int) FSigningCertificates.getCount() - 1; __ForVar58 <= __ForVar59; __ForVar58++) 
+      for (int __ForVar58 = 0, __ForVar59 = FSigningCertificates.getCount() - 1; __ForVar58 <= __ForVar59; __ForVar58++) 
       {
         I = __ForVar58;
         if (FSigningCertificates.getCertificate(I).getIssuerRDN().contains(Sig.getIssuer(), false) && SBUtils.compareContent(FSigningCertificates.getCertificate(I).getSerialNumber(), Sig.getSerialNumber())) 
