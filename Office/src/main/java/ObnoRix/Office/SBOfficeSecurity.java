@@ -528,16 +528,16 @@ public final class SBOfficeSecurity {
         RecInfo = new TElOfficeWorkbookRecordInfo();
         try {
             RecInfo.loadFromStream(Stream);
-            if ((RecInfo.getRecordType()&(0xFFFF)) == ((int)0x0809)) {
+            if ((RecInfo.getRecordType()&(0xFFFF)) == 0x0809) {
                 Stream.setPosition(Stream.getPosition()+(RecInfo.getRecordSize()&(0xFFFF)));
                 // Look for the 0x5C record, stopping at the end-of-substream record (0x0A)
                 while ((Stream.getPosition()+(4)) <= Stream.getLength()) {
-                    if ((RecInfo.getRecordType()&(0xFFFF)) == ((int)0x0A)) {
+                    if ((RecInfo.getRecordType()&(0xFFFF)) == 0x0A) {
                         break;
                     }
                     RecInfo.loadFromStream(Stream);
                     Pos = Stream.getPosition();
-                    if ((RecInfo.getRecordType()&(0xFFFF)) == ((int)0x5C)) {
+                    if ((RecInfo.getRecordType()&(0xFFFF)) == 0x5C) {
                         RecSize = RecInfo.getRecordSize()&(0xFFFF);
                         break;
                     }
