@@ -957,7 +957,7 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 		//offsets that don't fit into 32 bits go to the ZIP64 extension
 		if ((Value ^ 0x8000000000000000L) >= (0xFFFFFFFFL ^ 0x8000000000000000L))
 		{				
-			FCentralFileHeader.setLocalHeaderOffset( (int) 0xFFFFFFFF);				
+			FCentralFileHeader.setLocalHeaderOffset( 0xFFFFFFFF);				
 			FCentralFileHeader.getExtensions().addExtension(1);
 			FCentralFileHeader.getExtensions().getZip64Info().setRelativeHeaderOffset(Value);				
 		}
@@ -1051,11 +1051,11 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 	{
 		if ((Value ^ 0x8000000000000000L) >= (0xFFFFFFFFL ^ 0x8000000000000000L))
 		{	
-			FLocalFileHeader.setCompressedSize( (int) 0xFFFFFFFF);				
+			FLocalFileHeader.setCompressedSize( 0xFFFFFFFF);				
 			FLocalFileHeader.getExtensions().addExtension(1);
 			FLocalFileHeader.getExtensions().getZip64Info().setCompressedSize(Value);				
 
-			FCentralFileHeader.setCompressedSize( (int) 0xFFFFFFFF);				
+			FCentralFileHeader.setCompressedSize( 0xFFFFFFFF);				
 			FCentralFileHeader.getExtensions().addExtension(1);
 			FCentralFileHeader.getExtensions().getZip64Info().setCompressedSize(Value);				
 		}
@@ -1240,11 +1240,11 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 	{
 		if ((Value ^ 0x8000000000000000L) >= (0xFFFFFFFFL ^ 0x8000000000000000L))
 		{	
-			FLocalFileHeader.setOriginalSize( (int) 0xFFFFFFFF);				
+			FLocalFileHeader.setOriginalSize( 0xFFFFFFFF);				
 			FLocalFileHeader.getExtensions().addExtension(1);
 			FLocalFileHeader.getExtensions().getZip64Info().setOriginalSize(Value);				
 
-			FCentralFileHeader.setOriginalSize( (int) 0xFFFFFFFF);				
+			FCentralFileHeader.setOriginalSize( 0xFFFFFFFF);				
 			FCentralFileHeader.getExtensions().addExtension(1);
 			FCentralFileHeader.getExtensions().getZip64Info().setOriginalSize(Value);				
 		}
@@ -1315,9 +1315,9 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 		{
 			if (!Value)
 			{			
-				FLocalFileHeader.setCompressionMethod((int) (FLocalFileHeader.getExtensions().getWinZipAesInfo().getActualCompressionMethod()));				
+				FLocalFileHeader.setCompressionMethod(FLocalFileHeader.getExtensions().getWinZipAesInfo().getActualCompressionMethod());				
 				FLocalFileHeader.getExtensions().removeExtensionByType(39169, -1);				
-				FCentralFileHeader.setCompressionMethod((int) (FCentralFileHeader.getExtensions().getWinZipAesInfo().getActualCompressionMethod()));				
+				FCentralFileHeader.setCompressionMethod(FCentralFileHeader.getExtensions().getWinZipAesInfo().getActualCompressionMethod());				
 				FCentralFileHeader.getExtensions().removeExtensionByType(39169, -1);			
 			}
 			else
@@ -1386,13 +1386,13 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 			if ((!getLocalHeaderLoaded()) || (FCentralHeaderLoaded))
 			{
 				if (FCentralFileHeader.getExtensions().getWinZipAesInfo() != null)
-					result = ((int) (0)) | ((int) (FCentralFileHeader.getExtensions().getWinZipAesInfo().getKeyStrength() & 0xFF));
+					result = FCentralFileHeader.getExtensions().getWinZipAesInfo().getKeyStrength() & 0xFF;
 				
 			}
 			else
 			{				
 				if (FLocalFileHeader.getExtensions().getWinZipAesInfo() != null)
-					result = ((int) (0)) | ((int) (FLocalFileHeader.getExtensions().getWinZipAesInfo().getKeyStrength() & 0xFF));
+					result = FLocalFileHeader.getExtensions().getWinZipAesInfo().getKeyStrength() & 0xFF;
 				
 			}
 			
