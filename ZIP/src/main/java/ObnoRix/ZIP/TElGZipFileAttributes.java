@@ -406,8 +406,7 @@ public class TElGZipFileAttributes extends TObject
 	}
 	public void setFlag(byte b)
 	{
-		short __fpc_newval__ = (short)b;
-		FFlag = (byte)__fpc_newval__;
+		FFlag = b;
 	}
 
 	/**
@@ -421,8 +420,7 @@ public class TElGZipFileAttributes extends TObject
 	}
 	public void setExtraFlag(byte b)
 	{
-		short __fpc_newval__ = (short)b;
-		FExtraFlag = (byte)__fpc_newval__;
+		FExtraFlag = b;
 	}
 
 	/**
@@ -491,8 +489,7 @@ public class TElGZipFileAttributes extends TObject
 	}
 	public void setFileSystemCode(byte b)
 	{
-		short __fpc_newval__ = (short)b;
-		FFileSystem = (byte)__fpc_newval__;
+		FFileSystem = b;
 	}
 
 	public static void fpc_init_typed_consts_helper()
