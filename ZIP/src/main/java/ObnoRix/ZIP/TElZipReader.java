@@ -264,9 +264,9 @@ public class TElZipReader extends TElBaseArchive
     if (Entry.getEntriesCount() > 0) 
     {
       result = CurVal;
-      for (int __ForVar19 = 0, __ForVar20 = Entry.getEntriesCount() - 1; __ForVar19 <= __ForVar20; __ForVar19++) 
+      for (int n = 0, last = Entry.getEntriesCount() - 1; n <= last; n++) 
       {
-        I = __ForVar19;
+        I = n;
         // offsets are compared as unsigned values
         if (Entry.getEntry(I).getCentralHeaderLoaded() && (Long.compareUnsigned(Entry.getEntry(I).getLocalHeaderOffset(), result) < 0)) 
         {
@@ -318,9 +318,9 @@ public class TElZipReader extends TElBaseArchive
     else 
     {
       result = 0L;
-      for (int __ForVar21 = 0, __ForVar22 = Entry.getEntriesCount() - 1; __ForVar21 <= __ForVar22; __ForVar21++) 
+      for (int n = 0, last = Entry.getEntriesCount() - 1; n <= last; n++) 
       {
-        I = __ForVar21;
+        I = n;
         result += calculateTotalExtractionSize(Entry.getEntry(I));
       }
     }
@@ -343,9 +343,9 @@ public class TElZipReader extends TElBaseArchive
     else 
     {
       result = (((Entry.getFileName() == null) ? 0 : Entry.getFileName().length()) > 0) ? 1 : 0;
-      for (int __ForVar23 = 0, __ForVar24 = Entry.getEntriesCount() - 1; __ForVar23 <= __ForVar24; __ForVar23++) 
+      for (int n = 0, last = Entry.getEntriesCount() - 1; n <= last; n++) 
       {
-        I = __ForVar23;
+        I = n;
         result += calculateEntries(Entry.getEntry(I));
       }
     }
@@ -447,9 +447,9 @@ public class TElZipReader extends TElBaseArchive
       ((TElZipStrongEncryptionHashingUnit) FProcessingUnits.getItem(Idx)).setHashAlgorithm(0);
     }
 ;
-    for (int __ForVar25 = 0, __ForVar26 = FProcessingUnits.getCount() - 1; __ForVar25 <= __ForVar26; __ForVar25++) 
+    for (int n = 0, last = FProcessingUnits.getCount() - 1; n <= last; n++) 
     {
-      Idx = __ForVar25;
+      Idx = n;
       ((TElZipProcessingUnit) FProcessingUnits.getItem(Idx)).setCryptoProviderManager(FCryptoProviderManager);
       ((TElZipProcessingUnit) FProcessingUnits.getItem(Idx)).initializeProcessing();
     }
@@ -530,9 +530,9 @@ public class TElZipReader extends TElBaseArchive
         ((TElZipStrongEncryptionHashingUnit) FProcessingUnits.getItem(Idx)).setOutputEvent(new TSBArcWriteEvent(this, "zipCentralDirectoryOutput", new Class[] {TObject.class, Class.forName("[B"), int.class, int.class}));
       }
 ;
-      for (int __ForVar27 = 0, __ForVar28 = FProcessingUnits.getCount() - 1; __ForVar27 <= __ForVar28; __ForVar27++) 
+      for (int n = 0, last = FProcessingUnits.getCount() - 1; n <= last; n++) 
       {
-        Idx = __ForVar27;
+        Idx = n;
         ((TElZipProcessingUnit) FProcessingUnits.getItem(Idx)).setCryptoProviderManager(FCryptoProviderManager);
         ((TElZipProcessingUnit) FProcessingUnits.getItem(Idx)).initializeProcessing();
       }
@@ -546,9 +546,9 @@ public class TElZipReader extends TElBaseArchive
   protected final void clearProcessingUnits() 
   {
     int I = 0;
-    for (int __ForVar29 = 0, __ForVar30 = FProcessingUnits.getCount() - 1; __ForVar29 <= __ForVar30; __ForVar29++) 
+    for (int n = 0, last = FProcessingUnits.getCount() - 1; n <= last; n++) 
     {
-      I = __ForVar29;
+      I = n;
       ((TElZipProcessingUnit) FProcessingUnits.getItem(I)).Free();
     }
 ;
@@ -711,9 +711,9 @@ public class TElZipReader extends TElBaseArchive
     int I = 0;
     result = null;
     HashData = SBUtils.emptyArray();
-    for (int __ForVar31 = 0, __ForVar32 = FSigningCertificates.getCount() - 1; __ForVar31 <= __ForVar32; __ForVar31++) 
+    for (int n = 0, last = FSigningCertificates.getCount() - 1; n <= last; n++) 
     {
-      I = __ForVar31;
+      I = n;
       HashData = FSigningCertificates.getCertificate(I).getZIPCertIdentifier();
       if (SBUtils.compareMem(Hash, HashData)) 
       {
@@ -733,9 +733,9 @@ public class TElZipReader extends TElBaseArchive
     int I = 0;
     result = null;
     HashData = SBUtils.emptyArray();
-    for (int __ForVar33 = 0, __ForVar34 = FEncryptingCertificates.getCount() - 1; __ForVar33 <= __ForVar34; __ForVar33++) 
+    for (int n = 0, last = FEncryptingCertificates.getCount() - 1; n <= last; n++) 
     {
-      I = __ForVar33;
+      I = n;
       HashData = FEncryptingCertificates.getCertificate(I).getZIPCertIdentifier();
       if (SBUtils.compareMem(Hash, HashData)) 
       {
@@ -835,9 +835,9 @@ public class TElZipReader extends TElBaseArchive
   protected void internalFinishExtraction(TElZipArchiveDirectoryEntry Entry) 
   {
     int I = 0;
-    for (int __ForVar35 = 0, __ForVar36 = FProcessingUnits.getCount() - 1; __ForVar35 <= __ForVar36; __ForVar35++) 
+    for (int n = 0, last = FProcessingUnits.getCount() - 1; n <= last; n++) 
     {
-      I = __ForVar35;
+      I = n;
       ((TElZipProcessingUnit) FProcessingUnits.getItem(I)).finalizeProcessing();
     }
 ;
@@ -1068,9 +1068,9 @@ public class TElZipReader extends TElBaseArchive
         while (!TSBBoolean.not(DoExtract));
       }
 ;
-      for (int __ForVar37 = 0, __ForVar38 = Entry.getEntriesCount() - 1; __ForVar37 <= __ForVar38; __ForVar37++) 
+      for (int n = 0, last = Entry.getEntriesCount() - 1; n <= last; n++) 
       {
-        I = __ForVar37;
+        I = n;
         if (FExtractingToPath) 
         {
           Entry.getEntry(I).setExtractionPath(SBStrUtils.pathConcatenate(Entry.getExtractionPath(), Entry.getEntry(I).getFileName()));
@@ -1361,9 +1361,9 @@ public class TElZipReader extends TElBaseArchive
 ;
     if (Size == 0) 
     {
-      for (int __ForVar39 = 0, __ForVar40 = FProcessingUnits.getCount() - 1; __ForVar39 <= __ForVar40; __ForVar39++) 
+      for (int n = 0, last = FProcessingUnits.getCount() - 1; n <= last; n++) 
       {
-        Sz = __ForVar39;
+        Sz = n;
         ((TElZipProcessingUnit) FProcessingUnits.getItem(Sz)).finalizeProcessing();
       }
 ;
@@ -1459,9 +1459,9 @@ public class TElZipReader extends TElBaseArchive
     }
     else 
     {
-      for (int __ForVar41 = 0, __ForVar42 = Parent.getEntriesCount() - 1; __ForVar41 <= __ForVar42; __ForVar41++) 
+      for (int n = 0, last = Parent.getEntriesCount() - 1; n <= last; n++) 
       {
-        I = __ForVar41;
+        I = n;
         if (!Parent.getEntry(I).getIsDirectory()) 
         {
           if (!result && !SBStrUtils.pathMatchesMask(Parent.getEntry(I).getPath(), SBStrUtils.pathConcatenate(FDirectoryMask, FFileMask), FCaseSensitiveFilenames)) 
@@ -2271,15 +2271,15 @@ public class TElZipReader extends TElBaseArchive
 ;
     FOverallProcessed = 0L;
     FOverallTotal = 0L;
-    for (int __ForVar43 = 0, __ForVar44 = Entries.getCount() - 1; __ForVar43 <= __ForVar44; __ForVar43++) 
+    for (int n = 0, last = Entries.getCount() - 1; n <= last; n++) 
     {
-      I = __ForVar43;
+      I = n;
       FOverallTotal += calculateTotalExtractionSize((TElZipArchiveDirectoryEntry) Entries.getItem(I));
     }
 ;
-    for (int __ForVar45 = 0, __ForVar46 = Entries.getCount() - 1; __ForVar45 <= __ForVar46; __ForVar45++) 
+    for (int n = 0, last = Entries.getCount() - 1; n <= last; n++) 
     {
-      I = __ForVar45;
+      I = n;
       if (FExtractingToPath) 
       {
         ((TElZipArchiveDirectoryEntry) Entries.getItem(I)).setExtractionPath(SBStrUtils.pathConcatenate(FExtractionPath, ((TElZipArchiveDirectoryEntry) Entries.getItem(I)).getFileName()));
@@ -2381,9 +2381,9 @@ public class TElZipReader extends TElBaseArchive
     Sig = Entry.getSignature(SignatureIndex);
     if (Sig.getSigningCertificate() == null) 
     {
-      for (int __ForVar58 = 0, __ForVar59 = FSigningCertificates.getCount() - 1; __ForVar58 <= __ForVar59; __ForVar58++) 
+      for (int n = 0, last = FSigningCertificates.getCount() - 1; n <= last; n++) 
       {
-        I = __ForVar58;
+        I = n;
         if (FSigningCertificates.getCertificate(I).getIssuerRDN().contains(Sig.getIssuer(), false) && SBUtils.compareContent(FSigningCertificates.getCertificate(I).getSerialNumber(), Sig.getSerialNumber())) 
         {
           Sig.setSigningCertificate(FSigningCertificates.getCertificate(I));
