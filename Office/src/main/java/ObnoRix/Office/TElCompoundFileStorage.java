@@ -79,11 +79,11 @@ public class TElCompoundFileStorage extends TObject
             {
                 FStream.write(Buf, 0, Buf != null ? Buf.length : 0);
             }
-            catch (Exception __tmpException0)
+            catch (Exception ex)
             {
-                if (!SBUtils.defaultExceptionHandler(__tmpException0))
+                if (!SBUtils.defaultExceptionHandler(ex))
                     throw new EElCompoundFileWriteError(734485, "Failed to write header");
-                throw __tmpException0;
+                throw ex;
             }
         }
         finally
@@ -213,11 +213,11 @@ public class TElCompoundFileStorage extends TObject
                     {
                         FStream.write(SectBuf, 0, FSectorSize);
                     }
-                    catch (Exception __tmpException0)
+                    catch (Exception ex)
                     {
-                        if (!SBUtils.defaultExceptionHandler(__tmpException0))
+                        if (!SBUtils.defaultExceptionHandler(ex))
                             throw new EElCompoundFileWriteError(734469, "Failed to write DIFAT sector (%d)", FDIFSectorLast);
-                        throw __tmpException0;
+                        throw ex;
                     }                        
                 }
                 else
@@ -248,11 +248,11 @@ public class TElCompoundFileStorage extends TObject
                     {
                         FStream.write(Buf, 0, FSectorSize);
                     }
-                    catch (Exception __tmpException0)
+                    catch (Exception ex)
                     {
-                        if (!SBUtils.defaultExceptionHandler(__tmpException0))
+                        if (!SBUtils.defaultExceptionHandler(ex))
                             throw new EElCompoundFileWriteError(734469, "Failed to write DIFAT sector (%d)", Sector);
-                        throw __tmpException0;
+                        throw ex;
                     }
                     FStream.setPosition(FStreamOffset + (((long) (Sector + 2) & 0xffffffffL) * (long) FSectorSize) - 4L);
                     DIFSector = -2;
@@ -264,11 +264,11 @@ public class TElCompoundFileStorage extends TObject
                         TmpBuf = TmpBufRef[0];
                         FStream.write(TmpBuf, 0, 4);
                     }
-                    catch (Exception __tmpException0)
+                    catch (Exception ex)
                     {
-                        if (!SBUtils.defaultExceptionHandler(__tmpException0))
+                        if (!SBUtils.defaultExceptionHandler(ex))
                             throw new EElCompoundFileWriteError(734469, "Failed to write DIFAT sector (%d)", Sector);
-                        throw __tmpException0;
+                        throw ex;
                     }                        
                     DIFSector = Sector;
                     Sector = (int) ((FStream.getLength() - FStreamOffset - 1L) / FSectorSize);
@@ -281,11 +281,11 @@ public class TElCompoundFileStorage extends TObject
                         TmpBuf = TmpBufRef[0];
                         FStream.write(TmpBuf, 0, 4);
                     }
-                    catch (Exception __tmpException0)
+                    catch (Exception ex)
                     {
-                        if (!SBUtils.defaultExceptionHandler(__tmpException0))
+                        if (!SBUtils.defaultExceptionHandler(ex))
                             throw new EElCompoundFileWriteError(734469, "Failed to write DIFAT sector (%d)", DIFSector);
-                        throw __tmpException0;
+                        throw ex;
                     }                        
                 }
                 FHeaderChanged = true;
@@ -421,11 +421,11 @@ public class TElCompoundFileStorage extends TObject
                         {
                             FStream.write(Buf, 0, FSectorSize);
                         }
-                        catch (Exception __tmpException0)
+                        catch (Exception ex)
                         {
-                            if (!SBUtils.defaultExceptionHandler(__tmpException0))
+                            if (!SBUtils.defaultExceptionHandler(ex))
                                 throw new EElCompoundFileWriteError(734478, "Failed to write sector (%d)", SectorIndex);
-                            throw __tmpException0;
+                            throw ex;
                         }                            
                     }
                 }
@@ -727,11 +727,11 @@ public class TElCompoundFileStorage extends TObject
 		                {
 		                    FStream.write(Buf, 0, FSectorSize);
 		                }
-		                catch (Exception __tmpException0)
+		                catch (Exception ex)
 		                {
-		                    if (!SBUtils.defaultExceptionHandler(__tmpException0))
+		                    if (!SBUtils.defaultExceptionHandler(ex))
 		                        throw new EElCompoundFileWriteError(734479, "Failed to write first sector");
-		                    throw __tmpException0;
+		                    throw ex;
 		                }                            
 		                i = 0;
 		                i--;
