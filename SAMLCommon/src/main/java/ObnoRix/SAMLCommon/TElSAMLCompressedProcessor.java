@@ -327,7 +327,7 @@ public class TElSAMLCompressedProcessor extends TSBBaseObject
 			}
 			
 		}
-		catch (java.lang.Exception __e) { if(SBUtils.defaultExceptionHandler(__e)) throw __e; }
+		catch (java.lang.Exception ex) { if(SBUtils.defaultExceptionHandler(ex)) throw ex; }
 		
 		byte[][] tmpPtr2=new byte[1][];
 		system.fpc_initialize_array_dynarr(tmpPtr2, 0);
@@ -642,7 +642,7 @@ public class TElSAMLCompressedProcessor extends TSBBaseObject
 			}
 			
 		}
-		catch (java.lang.Throwable __ee)
+		catch (java.lang.Throwable ex)
 		{
 			byte[][] tmpPtr2=new byte[1][];
 			system.fpc_initialize_array_dynarr(tmpPtr2, 0);
@@ -658,7 +658,7 @@ public class TElSAMLCompressedProcessor extends TSBBaseObject
 			if (FFirstCall)
 				FFirstCall = false;
 			
-			throw __ee;
+			throw ex;
 		}
 		byte[][] tmpPtr2=new byte[1][];
 		system.fpc_initialize_array_dynarr(tmpPtr2, 0);
