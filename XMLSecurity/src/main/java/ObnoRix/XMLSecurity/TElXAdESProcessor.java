@@ -1131,16 +1131,16 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
                     Params = (TElX509CertificateValidatorResult) os[0];
                 }
             }
-            catch (java.lang.Exception __ex)
+            catch (java.lang.Exception ex)
             {
                 // When the exception is swallowed, Validity stays cvChainUnvalidated with Reason
                 // 0. The after-event still fires, and the result ends up incomplete.
-                if (SBUtils.defaultExceptionHandler(__ex) || !FIgnoreChainValidationErrors)
+                if (SBUtils.defaultExceptionHandler(ex) || !FIgnoreChainValidationErrors)
                 {
                     doAfterCertificateValidate(Cert, CertValidator, TSBCertificateValidity.cvInvalid, 
                         1);
 
-                    throw __ex;
+                    throw ex;
                 }
             }
 
