@@ -316,12 +316,12 @@ public class TElXMLKeyInfoAgreementMethod extends TElXMLKeyInfoItem
           Formatter.pop();
         
       }
-      catch (Throwable __e)
+      catch (Throwable ex)
       {
         Object[] resultRef = new Object[] { result };
         SBUtils.freeAndNil(resultRef);
         result = (TElXMLDOMNode)resultRef[0];
-        throw __e;
+        throw ex;
       }
       
     }
