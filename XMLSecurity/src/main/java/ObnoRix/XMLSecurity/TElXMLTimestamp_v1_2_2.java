@@ -201,12 +201,12 @@ public class TElXMLTimestamp_v1_2_2 extends TElXMLCustomTimestamp
 					Include.loadFromXML((TElXMLDOMElement) Node);
 					FIncludes.add(Include);
 				}
-				catch (Throwable __ex) 
+				catch (Throwable ex) 
                 {
 					Object[] os = new Object[] { Include };
 					SBUtils.freeAndNil(os);
 					Include = (TElXMLInclude) os[0];
-                    throw __ex;
+                    throw ex;
 				}
 			}
 			Node = Node.getNextSibling();
