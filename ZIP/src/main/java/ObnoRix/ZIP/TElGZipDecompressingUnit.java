@@ -110,11 +110,11 @@ public class TElGZipDecompressingUnit extends TElArcProcessingUnit
 				}
 			}
 		}
-		catch (Throwable __localException)
+		catch (Throwable ex)
 		{
 			// Rethrows the original exception unchanged, checked ones included, without wrapping
 			// it.
-			throw rethrow(__localException);
+			throw rethrow(ex);
 		}
 	}
 
