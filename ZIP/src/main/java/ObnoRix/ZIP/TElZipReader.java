@@ -240,20 +240,20 @@ public class TElZipReader extends TElBaseArchive
 ;
         FOpened = true;
       }
-      catch (Throwable __ex)
+      catch (Throwable ex)
       {
         Object[] ProcessorRef = new Object[] {FZipProcessor};
         SBUtils.freeAndNil(ProcessorRef);
         FZipProcessor = (TElZipProcessor) ProcessorRef[0];
         getDirectory().clear();
         FArchiveEntries.clear();
-        throw __ex;
+        throw ex;
       }
 ;
     }
-    catch (Throwable __ex)
+    catch (Throwable ex)
     {
-      throw rethrow(__ex);
+      throw rethrow(ex);
     }
   }
 
@@ -537,9 +537,9 @@ public class TElZipReader extends TElBaseArchive
         ((TElZipProcessingUnit) FProcessingUnits.getItem(Idx)).initializeProcessing();
       }
     }
-    catch (Throwable __ex)
+    catch (Throwable ex)
     {
-      throw rethrow(__ex);
+      throw rethrow(ex);
     }
   }
 
@@ -659,11 +659,11 @@ public class TElZipReader extends TElBaseArchive
           }
 ;
         }
-        catch (Exception __ex)
+        catch (Exception ex)
         {
-          if (SBUtils.defaultExceptionHandler(__ex)) 
+          if (SBUtils.defaultExceptionHandler(ex)) 
           {
-            throw __ex;
+            throw ex;
           }
           else 
           {
@@ -803,11 +803,11 @@ public class TElZipReader extends TElBaseArchive
     {
       ((TElZipProcessingUnit) FProcessingUnits.getItem(0)).processBlock(FBuffer, 0, new int[] {Size});
     }
-    catch (Exception __ex)
+    catch (Exception ex)
     {
-      if (SBUtils.defaultExceptionHandler(__ex)) 
+      if (SBUtils.defaultExceptionHandler(ex)) 
       {
-        throw __ex;
+        throw ex;
       }
       else 
       {
@@ -817,7 +817,7 @@ public class TElZipReader extends TElBaseArchive
         }
         else 
         {
-          throw __ex;
+          throw ex;
         }
       }
     }
@@ -953,23 +953,23 @@ public class TElZipReader extends TElBaseArchive
           }
 ;
         }
-        catch (EElZipOperationCancelledError __ex)
+        catch (EElZipOperationCancelledError ex)
         {
-          throw __ex;
+          throw ex;
         }
-        catch (EElZipFatalError __ex)
+        catch (EElZipFatalError ex)
         {
-          throw __ex;
+          throw ex;
         }
-        catch (Exception __ex)
+        catch (Exception ex)
         {
-          if (SBUtils.defaultExceptionHandler(__ex)) 
+          if (SBUtils.defaultExceptionHandler(ex)) 
           {
-            throw __ex;
+            throw ex;
           }
           else 
           {
-            doUserActionNeeded(4097, __ex.getMessage(), Entry, Action);
+            doUserActionNeeded(4097, ex.getMessage(), Entry, Action);
             if (TSBInteger.equal(Action, 4099)) 
             {
               TSBBoolean.assign(true).fpcDeepCopy(DoExtract);
@@ -981,7 +981,7 @@ public class TElZipReader extends TElBaseArchive
             }
             else 
             {
-              throw __ex;
+              throw ex;
             }
 ;
           }
@@ -1035,19 +1035,19 @@ public class TElZipReader extends TElBaseArchive
             }
 ;
           }
-          catch (EElZipOperationCancelledError __ex)
+          catch (EElZipOperationCancelledError ex)
           {
-            throw __ex;
+            throw ex;
           }
-          catch (Exception __ex)
+          catch (Exception ex)
           {
-            if (SBUtils.defaultExceptionHandler(__ex)) 
+            if (SBUtils.defaultExceptionHandler(ex)) 
             {
-              throw __ex;
+              throw ex;
             }
             else 
             {
-              doUserActionNeeded(4097, __ex.getMessage(), Entry, Action);
+              doUserActionNeeded(4097, ex.getMessage(), Entry, Action);
               if (TSBInteger.equal(Action, 4099)) 
               {
                 TSBBoolean.assign(true).fpcDeepCopy(DoExtract);
@@ -1058,7 +1058,7 @@ public class TElZipReader extends TElBaseArchive
               }
               else 
               {
-                throw __ex;
+                throw ex;
               }
 ;
             }
@@ -2159,12 +2159,12 @@ public class TElZipReader extends TElBaseArchive
     {
       internalOpen();
     }
-    catch (Throwable __ex)
+    catch (Throwable ex)
     {
       Object[] StreamObj = new Object[] {FWorkStream};
       SBUtils.freeAndNil(StreamObj);
       FWorkStream = (TElStream) StreamObj[0];
-      throw __ex;
+      throw ex;
     }
 ;
   }
@@ -2512,11 +2512,11 @@ public class TElZipReader extends TElBaseArchive
       }
 ;
     }
-    catch (Exception __ex)
+    catch (Exception ex)
     {
-      if (SBUtils.defaultExceptionHandler(__ex)) 
+      if (SBUtils.defaultExceptionHandler(ex)) 
       {
-        throw __ex;
+        throw ex;
       }
       else 
       {
