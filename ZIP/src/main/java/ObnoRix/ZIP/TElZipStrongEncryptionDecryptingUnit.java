@@ -486,18 +486,18 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 					Sz = SymCrypto.decrypt(FErd, 0, Sz, outRef, 0, Sz);
 					FRandomData = outRef[0];
 				}
-				catch (Exception __ex)
+				catch (Exception ex)
 				{
 					// Any decryption failure the default handler does not claim is reported as a
 					// wrong password. processBlock relies on this to fall through to the next key
 					// source.
-					if (!SBUtils.defaultExceptionHandler(__ex))
+					if (!SBUtils.defaultExceptionHandler(ex))
 					{
 						throw new EElZipError(124937, "Invalid password");
 					}
 					else
 					{
-						throw __ex;
+						throw ex;
 					}
 				}
 				// Trims FRandomData to the byte count actually produced once padding is removed.
@@ -595,7 +595,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 				// padding.
 				FFileCrypto.setPadding(TSBSymmetricCipherPadding.cpPKCS5);
 			}
-			catch (Throwable __ex1)
+			catch (Throwable ex)
 			{
 				Object[] __tempValue0 = {FFileCrypto};
 				SBUtils.freeAndNil(__tempValue0);
@@ -603,7 +603,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 				Object[] __tempValue1 = {FFileKey};
 				SBUtils.freeAndNil(__tempValue1);
 				FFileKey = (TElSymmetricKeyMaterial) __tempValue1[0];
-				throw __ex1;
+				throw ex;
 			}
 		}
 		else
@@ -668,29 +668,29 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 					Buf = (byte[])system.fpc_setlength_dynarr_generic(Buf, new byte[Sz], false, true);
 					result = Buf;
 				}
-				catch (EObnoRixError __ex)
+				catch (EObnoRixError ex)
 				{
 					// Keeps the underlying error code and puts its message after the ZIP error
 					// text.
-					int errorCode = __ex.getErrorCode();
+					int errorCode = ex.getErrorCode();
 					String s = "";
 					String[] ss__1 = new String[1];
 					system.fpc_initialize_array_unicodestring(ss__1,0);
 					String[] ss = ss__1;
 					ss[0] = s; /* Pass String by reference */
 					String __tempValue0 = "Decryption failed\r\n";
-					system.fpc_unicodestr_concat(ss, __tempValue0, __ex.getMessage());
+					system.fpc_unicodestr_concat(ss, __tempValue0, ex.getMessage());
 					throw new EElZipError(124943, errorCode, ss[0]);
 				}
-				catch (Exception __ex1)
+				catch (Exception ex)
 				{
-					if (!SBUtils.defaultExceptionHandler(__ex1))
+					if (!SBUtils.defaultExceptionHandler(ex))
 					{
 						throw new EElZipError(124943, "Decryption failed");
 					}
 					else
 					{
-						throw __ex1;
+						throw ex;
 					}
 				}
 			}
@@ -904,11 +904,11 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 					initializeFileDecryption();
 					Succeeded = true;
 				}
-				catch (Exception __ex)
+				catch (Exception ex)
 				{
-					if (SBUtils.defaultExceptionHandler(__ex))
+					if (SBUtils.defaultExceptionHandler(ex))
 					{
-						throw __ex;
+						throw ex;
 					}
 					else
 					{
@@ -939,11 +939,11 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 						initializeFileDecryption();
 						Succeeded = true;
 					}
-					catch (Exception __ex1)
+					catch (Exception ex)
 					{
-						if (SBUtils.defaultExceptionHandler(__ex1))
+						if (SBUtils.defaultExceptionHandler(ex))
 						{
-							throw __ex1;
+							throw ex;
 						}
 						else
 						{
@@ -967,11 +967,11 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 						initializeFileDecryption();
 						Succeeded = true;
 					}
-					catch (Exception __ex2)
+					catch (Exception ex)
 					{
-						if (SBUtils.defaultExceptionHandler(__ex2))
+						if (SBUtils.defaultExceptionHandler(ex))
 						{
-							throw __ex2;
+							throw ex;
 						}
 						else
 						{
