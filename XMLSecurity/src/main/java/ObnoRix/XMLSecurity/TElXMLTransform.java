@@ -39,42 +39,39 @@ public abstract class TElXMLTransform extends TElXMLCustomElement
         {
             // The one-slot array carries the field by reference. The field must be read back from
             // the slot afterwards, or the change is lost.
-            byte[][] __ref = new byte[1][];
-            system.fpc_initialize_array_dynarr(__ref,0);
-            byte[][] ref = __ref;
+            byte[][] ref = new byte[1][];
+            system.fpc_initialize_array_dynarr(ref,0);
             ref[0] = FTransformedData;
             SBUtils.setLength(ref,0);
             FTransformedData = ref[0];
         };
         {
-            Object[] __ref = new Object[1];
-            __ref[0] = FTransformedNode;
+            Object[] ref = new Object[1];
+            ref[0] = FTransformedNode;
             // The transformed node and node list are freed here, not just dropped, so this object
             // treats them as its own.
-            SBUtils.freeAndNil(__ref);
-            FTransformedNode = (TElXMLDOMNode) __ref[0];
+            SBUtils.freeAndNil(ref);
+            FTransformedNode = (TElXMLDOMNode) ref[0];
         };
         {
-            Object[] __ref = new Object[1];
-            __ref[0] = FTransformedNodes;
-            SBUtils.freeAndNil(__ref);
-            FTransformedNodes = (TElXMLDOMNodeList) __ref[0];
+            Object[] ref = new Object[1];
+            ref[0] = FTransformedNodes;
+            SBUtils.freeAndNil(ref);
+            FTransformedNodes = (TElXMLDOMNodeList) ref[0];
         };
         // The reference node is only set to null, never freed, because it belongs to the caller's
         // document.
         FReferenceNode = null;
         {
-            TElXMLDOMNode[][] __ref = new TElXMLDOMNode[1][];
-            system.fpc_initialize_array_dynarr(__ref,0);
-            TElXMLDOMNode[][] ref = __ref;
+            TElXMLDOMNode[][] ref = new TElXMLDOMNode[1][];
+            system.fpc_initialize_array_dynarr(ref,0);
             ref[0] = FReferenceNodes;
             SBXMLTransform.setLength(ref,0);
             FReferenceNodes = ref[0];
         };
         {
-            String[] __ref = new String[1];
-            system.fpc_initialize_array_unicodestring(__ref,0);
-            String[] ref = __ref;
+            String[] ref = new String[1];
+            system.fpc_initialize_array_unicodestring(ref,0);
             ref[0] = FTransformAlgorithmURI;
             SBUtils.releaseString(ref);
             FTransformAlgorithmURI = ref[0];
@@ -110,17 +107,15 @@ public abstract class TElXMLTransform extends TElXMLCustomElement
         FTransformAlgorithmURI = getDefaultTransformAlgorithmURI(this.getClass());
         system.fpc_enumset_copy(EnumSet.noneOf(TSBXMLTransformProperty.class),FTransformProperties);
         {
-            byte[][] __ref = new byte[1][];
-            system.fpc_initialize_array_dynarr(__ref,0);
-            byte[][] ref = __ref;
+            byte[][] ref = new byte[1][];
+            system.fpc_initialize_array_dynarr(ref,0);
             ref[0] = FTransformedData;
             SBUtils.setLength(ref,0);
             FTransformedData = ref[0];
         };
         {
-            TElXMLDOMNode[][] __ref = new TElXMLDOMNode[1][];
-            system.fpc_initialize_array_dynarr(__ref,0);
-            TElXMLDOMNode[][] ref = __ref;
+            TElXMLDOMNode[][] ref = new TElXMLDOMNode[1][];
+            system.fpc_initialize_array_dynarr(ref,0);
             ref[0] = FReferenceNodes;
             SBXMLTransform.setLength(ref,0);
             FReferenceNodes = ref[0];
@@ -138,10 +133,10 @@ public abstract class TElXMLTransform extends TElXMLCustomElement
         // clearData.
         clearData();
         {
-            Object[] __ref = new Object[1];
-            __ref[0] = FLoadedDocument;
-            SBUtils.freeAndNil(__ref);
-            FLoadedDocument = (TElXMLDOMDocument) __ref[0];
+            Object[] ref = new Object[1];
+            ref[0] = FLoadedDocument;
+            SBUtils.freeAndNil(ref);
+            FLoadedDocument = (TElXMLDOMDocument) ref[0];
         };
         super.Destroy();
     }
