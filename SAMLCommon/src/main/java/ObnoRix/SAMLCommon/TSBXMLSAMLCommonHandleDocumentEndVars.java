@@ -7,9 +7,9 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * Both fields are public, start as null and are never set here.
  */
-final class SBXMLSAMLCommonVars extends FpcBaseRecordType {
+final class TSBXMLSAMLCommonHandleDocumentEndVars extends FpcBaseRecordType {
   public TElSAMLAdapter adapter;
   public TElHTTPSClientParams Param;
 
-  public SBXMLSAMLCommonVars() { }
+  public TSBXMLSAMLCommonHandleDocumentEndVars() { }
 }
