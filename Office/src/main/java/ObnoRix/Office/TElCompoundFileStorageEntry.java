@@ -303,17 +303,17 @@ public class TElCompoundFileStorageEntry extends TElCompoundFileCustomEntry {
 	}
 
 	/**
-	 * Static helper that receives the owning storage through parentFp.self, which it uses as the
+	 * Static helper that receives the owning storage through vars.self, which it uses as the
 	 * root holder and for rotations. The loop moves the extra black up the tree until x is red or
 	 * reaches the root. x is then painted black.
 	 */
-	public static final void updateTreeAfterDeletion(TSBCompoundFileDeleteChildVars parentFp,
+	public static final void updateTreeAfterDeletion(TSBCompoundFileDeleteChildVars vars,
 			TElCompoundFileCustomEntry x) {
 		TElCompoundFileCustomEntry w;
 
 		w = null;
 
-		while ((x != parentFp.self.FChildEntry)
+		while ((x != vars.self.FChildEntry)
 				&& ((x.FColor & 0xFF & 0xFF) == 1)) // Black
 		{
 			if (x == x.FParentEntry.FLeftEntry) {
@@ -324,7 +324,7 @@ public class TElCompoundFileStorageEntry extends TElCompoundFileCustomEntry {
 
 					x.FParentEntry.FColor = 0; // Red
 
-					parentFp.self.rotateLeft(x.FParentEntry);
+					vars.self.rotateLeft(x.FParentEntry);
 					w = x.FParentEntry.FRightEntry;
 				}
 				if (((w.FLeftEntry.FColor & 0xFF & 0xFF) == 1) // Black
@@ -340,7 +340,7 @@ public class TElCompoundFileStorageEntry extends TElCompoundFileCustomEntry {
 
 						w.FColor = 0; // Red
 
-						parentFp.self.rotateRight(w);
+						vars.self.rotateRight(w);
 						w = x.FParentEntry.FRightEntry;
 					}
 
@@ -349,8 +349,8 @@ public class TElCompoundFileStorageEntry extends TElCompoundFileCustomEntry {
 
 					w.FRightEntry.FColor = 1; // Black
 
-					parentFp.self.rotateLeft(x.FParentEntry);
-					x = parentFp.self.FChildEntry;
+					vars.self.rotateLeft(x.FParentEntry);
+					x = vars.self.FChildEntry;
 				}
 			} else {
 				w = x.FParentEntry.FLeftEntry;
@@ -360,7 +360,7 @@ public class TElCompoundFileStorageEntry extends TElCompoundFileCustomEntry {
 
 					x.FParentEntry.FColor = 0; // Red
 
-					parentFp.self.rotateRight(x.FParentEntry);
+					vars.self.rotateRight(x.FParentEntry);
 					w = x.FParentEntry.FLeftEntry;
 				}
 				if (((w.FRightEntry.FColor & 0xFF & 0xFF) == 1) // Black
@@ -376,7 +376,7 @@ public class TElCompoundFileStorageEntry extends TElCompoundFileCustomEntry {
 
 						w.FColor = 0; // Red
 
-						parentFp.self.rotateLeft(w);
+						vars.self.rotateLeft(w);
 						w = x.FParentEntry.FLeftEntry;
 					}
 
@@ -385,8 +385,8 @@ public class TElCompoundFileStorageEntry extends TElCompoundFileCustomEntry {
 
 					w.FLeftEntry.FColor = 1; // Black
 
-					parentFp.self.rotateRight(x.FParentEntry);
-					x = parentFp.self.FChildEntry;
+					vars.self.rotateRight(x.FParentEntry);
+					x = vars.self.FChildEntry;
 				}
 			}
 		}
