@@ -386,7 +386,7 @@ public class TElOfficeZipPackage extends TElOfficePackage
      * part. Relationship parts are not registered. Error 733708 is thrown when two entries map to
      * the same part URI.
      */
-    public static final void enumerateEntries(TSBOfficePackageReadPartsVars parentFp, TElZipArchiveDirectoryEntry DirEntry)
+    public static final void enumerateEntries(TSBOfficePackageReadPartsVars vars, TElZipArchiveDirectoryEntry DirEntry)
     {
         TSBBoolean Found = new TSBBoolean();
         String lastComponent = "";
@@ -408,13 +408,13 @@ public class TElOfficeZipPackage extends TElOfficePackage
                 if (((lastComponent == null ? 0 : lastComponent.length()) <= 0) || (lastComponent.charAt(0) != (char)(91)))
                 {
                     URI = SBOfficeXMLCore.normalizePartURI(SBOfficeXMLCore.convertPartIRIToURI(ArcEntry.getPath()));
-                    ContentType = parentFp.self.getContentType(URI, Found);
+                    ContentType = vars.self.getContentType(URI, Found);
                     // Entries without a content type are skipped, but folders among them are still
                     // searched for parts.
                     if (!TSBBoolean.assign(Found))
                     {
                         if (((Boolean)(((TElZipArchiveDirectoryEntry)(ArcEntry)).getIsDirectory())).booleanValue())
-                        enumerateEntries(parentFp, ArcEntry);;
+                        enumerateEntries(vars, ArcEntry);;
                         continue;
                     }
                     k = 0;
@@ -430,17 +430,17 @@ public class TElOfficeZipPackage extends TElOfficePackage
                         // and is searched for parts instead.
                         if ((PieceEntry == null) || ((Boolean)(((TElZipArchiveDirectoryEntry)(PieceEntry)).getIsDirectory())).booleanValue())
                         {
-                            enumerateEntries(parentFp, ArcEntry);
+                            enumerateEntries(vars, ArcEntry);
                             continue;
                         }
                     }
                     if (system.fpc_unicodestr_compare_equal(ContentType, "application/vnd.openxmlformats-package.relationships+xml") != 0)
                     {
-                        if (parentFp.self.getPart(URI) != null)
+                        if (vars.self.getPart(URI) != null)
                         throw new EElOfficePackageError(733708, "Duplicate part (%s)", URI);
                         // k is the number of numbered pieces, 0 for a plain file entry.
-                        Part = new TElOfficePackagePart(parentFp.self, ArcEntry.getPath(), URI, ContentType, k);;
-                        parentFp.self.FParts.add(Part);;
+                        Part = new TElOfficePackagePart(vars.self, ArcEntry.getPath(), URI, ContentType, k);;
+                        vars.self.FParts.add(Part);;
                     }
                 }
             }
@@ -813,11 +813,11 @@ public class TElOfficeZipPackage extends TElOfficePackage
         return result;
     }
 
-    public static final void setupZipEntry(TSBOfficePackageGetZipPackageStreamVars parentFp, TElZipArchiveDirectoryEntry ZipEntry)
+    public static final void setupZipEntry(TSBOfficePackageGetZipPackageStreamVars vars, TElZipArchiveDirectoryEntry ZipEntry)
     {
         // Method 8 is Deflate; each entry uses the package compression level.
         ZipEntry.setCompressionMethod(8);;
-        ZipEntry.setCompressionLevel(parentFp.self.FCompressionLevel);;
+        ZipEntry.setCompressionLevel(vars.self.FCompressionLevel);;
     }
 
     public void closeZipPackageStream()
