@@ -644,7 +644,7 @@ public class TElOpenOfficeDocument extends TObject
     }
 
     // Creates an entry in the new package for every file except the mimetype and the manifest
-    public static final void decryptToProcessEntries(TSBOfficeSecurityDecryptToEncryptToVars parentFp, TElZipArchiveDirectoryEntry ArcEntry, TElOpenOfficePackage NewPackage)
+    public static final void decryptToProcessEntries(TSBOfficeSecurityDecryptToEncryptToVars vars, TElZipArchiveDirectoryEntry ArcEntry, TElOpenOfficePackage NewPackage)
     {
         int i = 0;
 
@@ -657,7 +657,7 @@ public class TElOpenOfficeDocument extends TObject
             }
             else
             {
-                decryptToProcessEntries(parentFp, ArcEntry.getEntry(i), NewPackage);
+                decryptToProcessEntries(vars, ArcEntry.getEntry(i), NewPackage);
             }
         }
 
@@ -728,7 +728,7 @@ public class TElOpenOfficeDocument extends TObject
     }
 
     // Creates an entry in the new package for every file except the mimetype and the manifest
-    public static final void encryptToProcessEntries(TSBOfficeSecurityDecryptToEncryptToVars parentFp, TElZipArchiveDirectoryEntry ArcEntry, TElOpenOfficePackage NewPackage)
+    public static final void encryptToProcessEntries(TSBOfficeSecurityDecryptToEncryptToVars vars, TElZipArchiveDirectoryEntry ArcEntry, TElOpenOfficePackage NewPackage)
     {
         int i = 0;
 
@@ -741,7 +741,7 @@ public class TElOpenOfficeDocument extends TObject
             }
             else
             {
-                encryptToProcessEntries(parentFp, ArcEntry.getEntry(i), NewPackage);
+                encryptToProcessEntries(vars, ArcEntry.getEntry(i), NewPackage);
             }
         }
 
