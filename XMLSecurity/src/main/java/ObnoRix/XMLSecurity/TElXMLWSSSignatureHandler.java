@@ -130,7 +130,7 @@ public class TElXMLWSSSignatureHandler extends TElXMLSOAPBaseSignatureHandler
    * type 1 is resolved through a local URI against wsu Id attributes in the whole document. Type 3
    * yields the child nodes of the embedded node. Any other type gives an empty set.
    */
-  public final static TElXMLNodeSet getReferencedElements(TSBXMLSOAPSecurityLoadCertificatesVars parentFp, TElXMLWSSESecurityTokenReference TokenRef)
+  public final static TElXMLNodeSet getReferencedElements(TSBXMLSOAPSecurityLoadCertificatesVars vars, TElXMLWSSESecurityTokenReference TokenRef)
   {
     String s = "";
     TElXMLNodeSet result = null;
@@ -157,7 +157,7 @@ public class TElXMLWSSSignatureHandler extends TElXMLSOAPBaseSignatureHandler
         
         if (nn > 0)
         {
-          El = SBXMLUtils.findElementById(((TElXMLDOMNode)(((TElXMLSOAPCustomSignatureHandler)(((TSBXMLSOAPSecurityLoadCertificatesVars)(parentFp)).getSelf())).FXMLElement)).getOwnerDocument().getDocumentElement(), s, "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd");
+          El = SBXMLUtils.findElementById(((TElXMLDOMNode)(((TElXMLSOAPCustomSignatureHandler)(((TSBXMLSOAPSecurityLoadCertificatesVars)(vars)).getSelf())).FXMLElement)).getOwnerDocument().getDocumentElement(), s, "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd");
           if (El != null)
             result.add(El);
           String[] strTemp0 = new String[1];
@@ -197,14 +197,14 @@ public class TElXMLWSSSignatureHandler extends TElXMLSOAPBaseSignatureHandler
    * Returns the first token, across all security headers in order, whose XML element is exactly
    * Element. Returns null if there is none.
    */
-  public final static TElXMLWSSEBaseToken searchForSecurityToken(TSBXMLSOAPSecurityLoadCertificatesVars parentFp, TElXMLDOMElement Element)
+  public final static TElXMLWSSEBaseToken searchForSecurityToken(TSBXMLSOAPSecurityLoadCertificatesVars vars, TElXMLDOMElement Element)
   {
     TElXMLWSSEBaseToken result = null;
     TElXMLWSSESecurity SecHeader = null;
-    int last = ((TElXMLSOAPCustomSignatureHandler)(((TSBXMLSOAPSecurityLoadCertificatesVars)(parentFp)).getSelf())).FSOAPMessage.getSecurityHeaderCount() - 1;
+    int last = ((TElXMLSOAPCustomSignatureHandler)(((TSBXMLSOAPSecurityLoadCertificatesVars)(vars)).getSelf())).FSOAPMessage.getSecurityHeaderCount() - 1;
     for (int index = 0; index <= last; index++)
     {
-      SecHeader = ((TElXMLSOAPCustomSignatureHandler)(((TSBXMLSOAPSecurityLoadCertificatesVars)(parentFp)).getSelf())).FSOAPMessage.getSecurityHeader(index);
+      SecHeader = ((TElXMLSOAPCustomSignatureHandler)(((TSBXMLSOAPSecurityLoadCertificatesVars)(vars)).getSelf())).FSOAPMessage.getSecurityHeader(index);
       int last0 = SecHeader.getTokenCount() - 1;
       for (int index0 = 0; index0 <= last0; index0++)
       {
