@@ -663,7 +663,7 @@ public class TElGZipWriter extends TElGZipReader {
         return result;
     }
 
-    public static final String getHDDFileSystem(TSBArcGZipAddVars parentFp, String ADisk) {
+    public static final String getHDDFileSystem(TSBArcGZipAddVars vars, String ADisk) {
         char[] VolumeName = new char[256];
         char[] FSName = new char[256];
         String result = "";
