@@ -257,7 +257,7 @@ public class TElZipReader extends TElBaseArchive
     }
   }
 
-  public static final long getArchiveBegin(TSBArcZipInternalOpenVars ParentFp, TElZipArchiveDirectoryEntry Entry, long CurVal) 
+  public static final long getArchiveBegin(TSBArcZipInternalOpenVars vars, TElZipArchiveDirectoryEntry Entry, long CurVal) 
   {
     long result = 0L;
     int I = 0;
@@ -280,7 +280,7 @@ public class TElZipReader extends TElBaseArchive
 ;
         if (Entry.getEntry(I).getIsDirectory()) 
         {
-          result = getArchiveBegin(ParentFp, Entry.getEntry(I), result);
+          result = getArchiveBegin(vars, Entry.getEntry(I), result);
         }
 ;
         if (result == 0L) 
