@@ -157,7 +157,7 @@ public class TElXMLWSSSignatureHandler extends TElXMLSOAPBaseSignatureHandler
         
         if (nn > 0)
         {
-          El = SBXMLUtils.findElementById(((TElXMLDOMNode)(((TElXMLSOAPCustomSignatureHandler)(((TSBXMLSOAPSecurityLoadCertificatesVars)(vars)).getSelf())).FXMLElement)).getOwnerDocument().getDocumentElement(), s, "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd");
+          El = SBXMLUtils.findElementById(((TElXMLDOMNode)(((TElXMLSOAPCustomSignatureHandler)(vars.getSelf())).FXMLElement)).getOwnerDocument().getDocumentElement(), s, "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd");
           if (El != null)
             result.add(El);
           String[] strTemp0 = new String[1];
@@ -201,10 +201,10 @@ public class TElXMLWSSSignatureHandler extends TElXMLSOAPBaseSignatureHandler
   {
     TElXMLWSSEBaseToken result = null;
     TElXMLWSSESecurity SecHeader = null;
-    int last = ((TElXMLSOAPCustomSignatureHandler)(((TSBXMLSOAPSecurityLoadCertificatesVars)(vars)).getSelf())).FSOAPMessage.getSecurityHeaderCount() - 1;
+    int last = ((TElXMLSOAPCustomSignatureHandler)(vars.getSelf())).FSOAPMessage.getSecurityHeaderCount() - 1;
     for (int index = 0; index <= last; index++)
     {
-      SecHeader = ((TElXMLSOAPCustomSignatureHandler)(((TSBXMLSOAPSecurityLoadCertificatesVars)(vars)).getSelf())).FSOAPMessage.getSecurityHeader(index);
+      SecHeader = ((TElXMLSOAPCustomSignatureHandler)(vars.getSelf())).FSOAPMessage.getSecurityHeader(index);
       int last0 = SecHeader.getTokenCount() - 1;
       for (int index0 = 0; index0 <= last0; index0++)
       {
