@@ -63,7 +63,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 		}
 		else
 		{
-			result = (TElSAMLEndpoint)(TElSAMLEndpoint)(FAssertionConsumerServices.getItem(Index));
+			result = (TElSAMLEndpoint)(FAssertionConsumerServices.getItem(Index));
 		}
 		return result;
 	}
@@ -77,7 +77,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 		}
 		else
 		{
-			result = (TElSAMLEndpoint)(TElSAMLEndpoint)(FSingleLogoutServices.getItem(Index));
+			result = (TElSAMLEndpoint)(FSingleLogoutServices.getItem(Index));
 		}
 		return result;
 	}
@@ -91,7 +91,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 		}
 		else
 		{
-			result = (TElSAMLEndpoint)(TElSAMLEndpoint)(FArtifactResolutionServices.getItem(Index));
+			result = (TElSAMLEndpoint)(FArtifactResolutionServices.getItem(Index));
 		}
 		return result;
 	}
@@ -246,7 +246,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 		Res = -1;
 		if (nestedvars.self.FMetadata.getRootElement() instanceof TElSAMLEntityDescriptorElement)
 		{
-			EntityDescriptor = (TElSAMLEntityDescriptorElement)(TElSAMLEntityDescriptorElement)(nestedvars.self.FMetadata.getRootElement());
+			EntityDescriptor = (TElSAMLEntityDescriptorElement)(nestedvars.self.FMetadata.getRootElement());
 		}
 		else
 		{
@@ -260,7 +260,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 				}
 				final TElSAMLEntityDescriptorElement[] parent_EntityDescriptor_ = new TElSAMLEntityDescriptorElement[1];
 				parent_EntityDescriptor_[0] = EntityDescriptor;
-				chooseDescriptor(nestedvars, nestedvars.self, (TElSAMLEntitiesDescriptorElement)(TElSAMLEntitiesDescriptorElement)(nestedvars.self.FMetadata.getRootElement()), parent_EntityDescriptor_);
+				chooseDescriptor(nestedvars, nestedvars.self, (TElSAMLEntitiesDescriptorElement)(nestedvars.self.FMetadata.getRootElement()), parent_EntityDescriptor_);
 				EntityDescriptor = parent_EntityDescriptor_[0];
 				// The handler ran but accepted no entity, so there is nothing to configure.
 				if (EntityDescriptor == null)
@@ -285,7 +285,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 		}
 		if (Res != -1)
 		{
-			SPSSODesc = (TElSAMLSPSSODescriptorElement)(TElSAMLSPSSODescriptorElement)(EntityDescriptor.getDescriptors().getItem(Res));
+			SPSSODesc = (TElSAMLSPSSODescriptorElement)(EntityDescriptor.getDescriptors().getItem(Res));
 			// An empty ValidUntil means the descriptor never expires. Otherwise the current time
 			// must not be past it.
 			if (!SBUtils.dateTimeEquals((((TElSAMLRoleDescriptorElement)SPSSODesc).getValidUntil()), (SBUtils.emptyDateTime())) && SBUtils.dateTimeAfter(SBXMLSAMLCore.currentDateTime(), (((TElSAMLRoleDescriptorElement)SPSSODesc).getValidUntil())))
@@ -298,7 +298,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 			// endpoint lists below are left unchanged.
 			for (i = 0, stop = (((TElSAMLRoleDescriptorElement)SPSSODesc).getKeyDescriptors().getCount() - 1); i <= stop; i++)
 			{
-				KeyDesc = (TElSAMLKeyDescriptorElement)(TElSAMLKeyDescriptorElement)(((TElSAMLRoleDescriptorElement)SPSSODesc).getKeyDescriptors().getItem(i));
+				KeyDesc = (TElSAMLKeyDescriptorElement)(((TElSAMLRoleDescriptorElement)SPSSODesc).getKeyDescriptors().getItem(i));
 				CertStorage = new TElMemoryCertStorage();
 				try
 				{
@@ -352,7 +352,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 			nestedvars.self.FSingleLogoutServices.clear();
 			for (i = 0, stop = (((TElSAMLSSODescriptorType)SPSSODesc).getSingleLogoutServices().getCount() - 1); i <= stop; i++)
 			{
-				SLS = (TElSAMLSingleLogoutServiceElement)(TElSAMLSingleLogoutServiceElement)(((TElSAMLSSODescriptorType)SPSSODesc).getSingleLogoutServices().getItem(i));
+				SLS = (TElSAMLSingleLogoutServiceElement)(((TElSAMLSSODescriptorType)SPSSODesc).getSingleLogoutServices().getItem(i));
 				Endpoint = new TElSAMLEndpoint();
 				Endpoint.setBinding(TElSAMLBinding.strToBinding(((TElSAMLEndpointType)SLS).getBinding()));
 				Endpoint.setLocation(((TElSAMLEndpointType)SLS).getLocation());
@@ -361,7 +361,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 			nestedvars.self.FAssertionConsumerServices.clear();
 			for (i = 0, stop = (SPSSODesc.getAssertionConsumerServices().getCount() - 1); i <= stop; i++)
 			{
-				ACS = (TElSAMLAssertionConsumerServiceElement)(TElSAMLAssertionConsumerServiceElement)(SPSSODesc.getAssertionConsumerServices().getItem(i));
+				ACS = (TElSAMLAssertionConsumerServiceElement)(SPSSODesc.getAssertionConsumerServices().getItem(i));
 				Endpoint = new TElSAMLEndpoint();
 				Endpoint.setBinding(TElSAMLBinding.strToBinding(((TElSAMLEndpointType)ACS).getBinding()));
 				Endpoint.setLocation(((TElSAMLEndpointType)ACS).getLocation());
@@ -372,7 +372,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 			nestedvars.self.FArtifactResolutionServices.clear();
 			for (i = 0, stop = (((TElSAMLSSODescriptorType)SPSSODesc).getArtifactResolutionServices().getCount() - 1); i <= stop; i++)
 			{
-				ARS = (TElSAMLArtifactResolutionServiceElement)(TElSAMLArtifactResolutionServiceElement)(((TElSAMLSSODescriptorType)SPSSODesc).getArtifactResolutionServices().getItem(i));
+				ARS = (TElSAMLArtifactResolutionServiceElement)(((TElSAMLSSODescriptorType)SPSSODesc).getArtifactResolutionServices().getItem(i));
 				Endpoint = new TElSAMLEndpoint();
 				Endpoint.setBinding(TElSAMLBinding.strToBinding(((TElSAMLEndpointType)ARS).getBinding()));
 				Endpoint.setLocation(((TElSAMLEndpointType)ARS).getLocation());
@@ -409,10 +409,10 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 		{
 			if (Root.getEntities().getItem(i) instanceof TElSAMLEntityDescriptorElement)
 			{
-				nestedvars.self.FOnChooseMetadataSPDescriptor.invoke(Sender, (TElSAMLEntityDescriptorElement)(TElSAMLEntityDescriptorElement)(Root.getEntities().getItem(i)), Stop);
+				nestedvars.self.FOnChooseMetadataSPDescriptor.invoke(Sender, (TElSAMLEntityDescriptorElement)(Root.getEntities().getItem(i)), Stop);
 				if (TSBBoolean.assign(Stop))
 				{
-					Res[0] = (TElSAMLEntityDescriptorElement)(TElSAMLEntityDescriptorElement)(Root.getEntities().getItem(i));
+					Res[0] = (TElSAMLEntityDescriptorElement)(Root.getEntities().getItem(i));
 					return;
 				}
 			}
@@ -423,7 +423,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 					final TElSAMLEntityDescriptorElement[] parent_Res_ = new TElSAMLEntityDescriptorElement[1];
 					// Res[0] is passed through so a nested match reaches the caller.
 					parent_Res_[0] = Res[0];
-					chooseDescriptor(nestedvars, Sender, (TElSAMLEntitiesDescriptorElement)(TElSAMLEntitiesDescriptorElement)(Root.getEntities().getItem(i)), parent_Res_);
+					chooseDescriptor(nestedvars, Sender, (TElSAMLEntitiesDescriptorElement)(Root.getEntities().getItem(i)), parent_Res_);
 					Res[0] = parent_Res_[0];
 					if (Res[0] != null)
 					{
@@ -657,7 +657,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 		{
 			if (((TElSAMLEndpoint)(FAssertionConsumerServices.getItem(i))).getIsDefault())
 			{
-				result = (TElSAMLEndpoint)(TElSAMLEndpoint)(FAssertionConsumerServices.getItem(i));
+				result = (TElSAMLEndpoint)(FAssertionConsumerServices.getItem(i));
 				return result;
 			}
 		}
@@ -678,7 +678,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 		{
 			if (((TElSAMLEndpoint)(FAssertionConsumerServices.getItem(i))).getBinding() == Binding)
 			{
-				result = (TElSAMLEndpoint)(TElSAMLEndpoint)(FAssertionConsumerServices.getItem(i));
+				result = (TElSAMLEndpoint)(FAssertionConsumerServices.getItem(i));
 				return result;
 			}
 		}
@@ -699,7 +699,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 		{
 			if (SBStrUtils.stringEquals(((TElSAMLEndpoint)(FAssertionConsumerServices.getItem(i))).getLocation(), Location))
 			{
-				result.add((TElSAMLEndpoint)(TElSAMLEndpoint)(FAssertionConsumerServices.getItem(i)));
+				result.add((TElSAMLEndpoint)(FAssertionConsumerServices.getItem(i)));
 			}
 		}
 		return result;
@@ -718,7 +718,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 		{
 			if (((TElSAMLEndpoint)(FAssertionConsumerServices.getItem(i))).get_Index() == Idx)
 			{
-				result = (TElSAMLEndpoint)(TElSAMLEndpoint)(FAssertionConsumerServices.getItem(i));
+				result = (TElSAMLEndpoint)(FAssertionConsumerServices.getItem(i));
 				return result;
 			}
 		}
@@ -735,7 +735,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 		{
 			if (((TElSAMLEndpoint)(FSingleLogoutServices.getItem(i))).getBinding() == Binding)
 			{
-				result = (TElSAMLEndpoint)(TElSAMLEndpoint)(FSingleLogoutServices.getItem(i));
+				result = (TElSAMLEndpoint)(FSingleLogoutServices.getItem(i));
 				return result;
 			}
 		}
@@ -752,7 +752,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 		{
 			if (((TElSAMLEndpoint)(FArtifactResolutionServices.getItem(i))).getBinding() == Binding)
 			{
-				result = (TElSAMLEndpoint)(TElSAMLEndpoint)(FArtifactResolutionServices.getItem(i));
+				result = (TElSAMLEndpoint)(FArtifactResolutionServices.getItem(i));
 				return result;
 			}
 		}
