@@ -41,7 +41,7 @@ public class TElOfficeXMLKeyEncryptors extends TElXMLCustomElement
 		TElOfficeXMLKeyEncryptor result = null;
 		if((Index < 0) || (getCount() <= Index))
 			throw new EElOfficeXMLError(733187,"Index out of bounds (%d)",new Object[]{new Integer(Index)});
-		result = (TElOfficeXMLKeyEncryptor)(TElOfficeXMLKeyEncryptor)FKeyEncryptors.getItem(Index);
+		result = (TElOfficeXMLKeyEncryptor)FKeyEncryptors.getItem(Index);
 		return result;
 	}
 	
@@ -86,7 +86,7 @@ public class TElOfficeXMLKeyEncryptors extends TElXMLCustomElement
 	{
 		if((Index < 0) || (getCount() <= Index))
 			throw new EElOfficeXMLError(733187,"Index out of bounds (%d)",new Object[]{new Integer(Index)});
-		((TElOfficeXMLKeyEncryptor)(TElOfficeXMLKeyEncryptor)FKeyEncryptors.getItem(Index)).Free();
+		((TElOfficeXMLKeyEncryptor)FKeyEncryptors.getItem(Index)).Free();
 		FKeyEncryptors.removeAt(Index);
 	}
 	
@@ -97,7 +97,7 @@ public class TElOfficeXMLKeyEncryptors extends TElXMLCustomElement
 		lastIndex = FKeyEncryptors.getCount() - 1;
 		for(int i = 0; i <= lastIndex; i++)
 		{
-			((TElOfficeXMLKeyEncryptor)(TElOfficeXMLKeyEncryptor)FKeyEncryptors.getItem(i)).Free();
+			((TElOfficeXMLKeyEncryptor)FKeyEncryptors.getItem(i)).Free();
 			// Each slot is set to null once its item is freed, so the list never holds a freed
 			// object while it is being emptied.
 			FKeyEncryptors.setItem(i,null);
