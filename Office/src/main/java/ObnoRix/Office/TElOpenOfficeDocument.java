@@ -12,7 +12,6 @@ import ObnoRix.Base.TSBLicenseType;
 import ObnoRix.XML.TElXMLDOMDocument;
 import ObnoRix.XML.TElXMLDOMElement;
 import ObnoRix.XML.TElXMLDOMNode;
-import ObnoRix.ZIP.TElArchiveDirectoryEntry;
 import ObnoRix.ZIP.TElZipArchiveDirectoryEntry;
 import ObnoRix.ZIP.TElZipReader;
 
@@ -650,7 +649,7 @@ public class TElOpenOfficeDocument extends TObject
 
         for (i = 0; i <= (ArcEntry.getEntriesCount() - 1); i++)
         {
-            if (!(((TElArchiveDirectoryEntry)(ArcEntry.getEntry(i))).getIsDirectory()))
+            if (!(ArcEntry.getEntry(i).getIsDirectory()))
             {
                 if (((system.fpc_unicodestr_compare_equal(ArcEntry.getEntry(i).getPath(), "mimetype")) != 0 && (system.fpc_unicodestr_compare_equal(ArcEntry.getEntry(i).getPath(), SBStrUtils.pathNormalizeSlashes("META-INF\\manifest.xml"))) != 0))
                     NewPackage.createEntry(ArcEntry.getEntry(i).getPath());
@@ -734,7 +733,7 @@ public class TElOpenOfficeDocument extends TObject
 
         for (i = 0; i <= (ArcEntry.getEntriesCount() - 1); i++)
         {
-            if (!(((TElArchiveDirectoryEntry)(ArcEntry.getEntry(i))).getIsDirectory()))
+            if (!(ArcEntry.getEntry(i).getIsDirectory()))
             {
                 if (((system.fpc_unicodestr_compare_equal(ArcEntry.getEntry(i).getPath(), "mimetype")) != 0 && (system.fpc_unicodestr_compare_equal(ArcEntry.getEntry(i).getPath(), SBStrUtils.pathNormalizeSlashes("META-INF\\manifest.xml"))) != 0))
                     NewPackage.createEntry(ArcEntry.getEntry(i).getPath());
