@@ -28,8 +28,8 @@ public class TElXMLCertIDV2 extends TElXMLAdESElement
 	
 	public TElXMLCertIDV2(short AVersion)
 	{
-		super(AVersion, new String("Cert"), false);
-		FCertDigest = new TElXMLDigestAlgAndValue(AVersion, new String("CertDigest"));
+		super(AVersion, "Cert", false);
+		FCertDigest = new TElXMLDigestAlgAndValue(AVersion, "CertDigest");
 		// The one-slot array lets setLength replace the field, so every constructor starts with an
 		// empty serial that isEmpty and saveToXML treat the same as null.
 		byte[][] SerialRef = new byte[][] {FIssuerSerialV2};
@@ -41,7 +41,7 @@ public class TElXMLCertIDV2 extends TElXMLAdESElement
 	public TElXMLCertIDV2(short AVersion, String AName)
 	{
 		super(AVersion, AName, false);
-		FCertDigest = new TElXMLDigestAlgAndValue(AVersion, new String("CertDigest"));
+		FCertDigest = new TElXMLDigestAlgAndValue(AVersion, "CertDigest");
 		byte[][] SerialRef = new byte[][] {FIssuerSerialV2};
 		SBUtils.setLength(SerialRef, 0);
 		FIssuerSerialV2 = SerialRef[0];
@@ -51,7 +51,7 @@ public class TElXMLCertIDV2 extends TElXMLAdESElement
 	public TElXMLCertIDV2(short AVersion, String AName, boolean SupportedV141)
 	{
 		super(AVersion, AName, SupportedV141);
-		FCertDigest = new TElXMLDigestAlgAndValue(AVersion, new String("CertDigest"));
+		FCertDigest = new TElXMLDigestAlgAndValue(AVersion, "CertDigest");
 		byte[][] SerialRef = new byte[][] {FIssuerSerialV2};
 		SBUtils.setLength(SerialRef, 0);
 		FIssuerSerialV2 = SerialRef[0];
@@ -110,22 +110,22 @@ public class TElXMLCertIDV2 extends TElXMLAdESElement
 		// Clearing runs before the checks, so a rejected element still leaves this object reset.
 		clear();
 		if (Element == null)
-			throw new EElXMLAdESError((int)725003, new String("No XML element available."));
+			throw new EElXMLAdESError(725003, "No XML element available.");
 		
 		// The local name is compared case-insensitively, but the namespace must match exactly.
 		if (!(Element instanceof TElXMLDOMElement)
 				|| system.fpc_unicodestr_compare_equal(SBStrUtils.lowerCase(Element.getLocalName()), SBStrUtils.lowerCase(FName)) != 0
 				|| system.fpc_unicodestr_compare_equal(Element.getNamespaceURI(), FNamespaceURI) != 0)
-			throw new EElXMLAdESError((int)725009, new String("Invalid XML element."));
+			throw new EElXMLAdESError(725009, "Invalid XML element.");
 		
 		FXMLElement = Element;
-		FURI = Element.getAttribStrings(new String("URI"));
-		T = SBXMLSec.findChildElementXAdES(Element, new String("CertDigest"), FNamespaceURI);
+		FURI = Element.getAttribStrings("URI");
+		T = SBXMLSec.findChildElementXAdES(Element, "CertDigest", FNamespaceURI);
 		// A missing CertDigest child is not an error; the digest keeps its cleared state.
 		if (T != null)
 			(FCertDigest).loadFromXML(T);
 		
-		T = SBXMLSec.findChildElementXAdES(Element, new String("IssuerSerialV2"), FNamespaceURI);
+		T = SBXMLSec.findChildElementXAdES(Element, "IssuerSerialV2", FNamespaceURI);
 		// A missing IssuerSerialV2 child leaves the empty serial set by clear.
 		if (T != null)
 			FIssuerSerialV2 = SBXMLUtils.convertFromBase64String(SBXMLUtils.getStrictTextFromXMLElement(T));
@@ -145,12 +145,12 @@ public class TElXMLCertIDV2 extends TElXMLAdESElement
 		TElXMLDOMElement T;
 		T = null;
 		if (Document == null)
-			throw new EElXMLAdESError((int)725002, new String("No XML document available."));
+			throw new EElXMLAdESError(725002, "No XML document available.");
 		
 		Result = Document.createElementNS(FNamespaceURI, FName);
 		FXMLElement = Result;
 		if (FURI != null && FURI.length() > 0)
-			Result.setAttribStrings(new String("URI"), FURI);
+			Result.setAttribStrings("URI", FURI);
 		
 		// Without a formatter, children are appended directly; otherwise the formatter places
 		// them.
@@ -161,7 +161,7 @@ public class TElXMLCertIDV2 extends TElXMLAdESElement
 		
 		if ((FIssuerSerialV2 != null ? FIssuerSerialV2.length : 0) > 0)
 		{
-			T = Document.createElementNS(FNamespaceURI, new String("IssuerSerialV2"));
+			T = Document.createElementNS(FNamespaceURI, "IssuerSerialV2");
 			base64 = SBXMLUtils.convertToBase64String(FIssuerSerialV2);
 			if (Formatter == null)
 			{
@@ -287,7 +287,7 @@ public class TElXMLCertIDV2 extends TElXMLAdESElement
 	{
 		CreateProcVar pv = new CreateProcVar();
 		TElXMLCertIDV2 result = null;
-		((CreateProcVar)(new CreateProcVar(cls,new String("create__fpcvirtualclassmethod__"),new Class[] {Class.class,short.class,String.class,boolean.class}))).fpcDeepCopy(pv);
+		((CreateProcVar)(new CreateProcVar(cls,"create__fpcvirtualclassmethod__",new Class[] {Class.class,short.class,String.class,boolean.class}))).fpcDeepCopy(pv);
 		result = (TElXMLCertIDV2)(pv.invoke(AVersion, AName, SupportedV141));
 		return result;
 	}
