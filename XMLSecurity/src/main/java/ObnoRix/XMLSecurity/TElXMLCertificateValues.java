@@ -26,7 +26,7 @@ public class TElXMLCertificateValues extends TElXMLAdESElement
 	
 	public TElXMLCertificateValues(short AVersion)
 	{
-		super(AVersion, new String("CertificateValues"), false);
+		super(AVersion, "CertificateValues", false);
 		FEncapsulatedX509Certificates = new TElXMLEncapsulatedX509Certificates();
 		FOtherCertificates = new TElXMLAnyTypeList();
 		FID = SBXMLDefs.EmptyXMLString;
@@ -99,15 +99,15 @@ public class TElXMLCertificateValues extends TElXMLAdESElement
 		// Clearing first makes a load replace the previous contents instead of appending to them.
 		clear();
 		if (Element == null)
-			throw new EElXMLAdESError((int)725003, new String("No XML element available."));
+			throw new EElXMLAdESError(725003, "No XML element available.");
 		
 		if (!(Element instanceof TElXMLDOMElement)
 				|| system.fpc_unicodestr_compare_equal(SBStrUtils.lowerCase(Element.getLocalName()), SBStrUtils.lowerCase(FName)) != 0
 				|| system.fpc_unicodestr_compare_equal(Element.getNamespaceURI(), FNamespaceURI) != 0)
-			throw new EElXMLAdESError((int)725009, new String("Invalid XML element."));
+			throw new EElXMLAdESError(725009, "Invalid XML element.");
 		
 		FXMLElement = Element;
-		FID = Element.getAttribStrings(new String("Id"));
+		FID = Element.getAttribStrings("Id");
 		Node = Element.getFirstChild();
 		while (Node != null)
 		{
@@ -116,9 +116,9 @@ public class TElXMLCertificateValues extends TElXMLAdESElement
 			if (Node.getNodeType() == 1)
 			{
 				// Child names are matched case-insensitively, and their namespace is not checked.
-				if (system.fpc_unicodestr_compare_equal(SBStrUtils.lowerCase(Node.getLocalName()), new String("encapsulatedx509certificate")) == 0)
+				if (system.fpc_unicodestr_compare_equal(SBStrUtils.lowerCase(Node.getLocalName()), "encapsulatedx509certificate") == 0)
 				{
-					PKIData = new TElXMLEncapsulatedPKIData(FVersion, new String("EncapsulatedX509Certificate"));
+					PKIData = new TElXMLEncapsulatedPKIData(FVersion, "EncapsulatedX509Certificate");
 					// If loading or adding fails, the item is freed before rethrowing; items
 					// loaded earlier stay in the list.
 					try
@@ -136,9 +136,9 @@ public class TElXMLCertificateValues extends TElXMLAdESElement
 				}
 				else
 				{
-					if (system.fpc_unicodestr_compare_equal(SBStrUtils.lowerCase(Node.getLocalName()), new String("othercertificate")) == 0)
+					if (system.fpc_unicodestr_compare_equal(SBStrUtils.lowerCase(Node.getLocalName()), "othercertificate") == 0)
 					{
-						AnyItem = new TElXMLAnyType(FVersion, new String("OtherCertificate"));
+						AnyItem = new TElXMLAnyType(FVersion, "OtherCertificate");
 						try
 						{
 							AnyItem.loadFromXML((TElXMLDOMElement)Node);
@@ -153,7 +153,7 @@ public class TElXMLCertificateValues extends TElXMLAdESElement
 						}
 					}
 					else
-						throw new EElXMLAdESError((int)725009, new String("Invalid XML element."));
+						throw new EElXMLAdESError(725009, "Invalid XML element.");
 					
 				}
 				
@@ -177,17 +177,17 @@ public class TElXMLCertificateValues extends TElXMLAdESElement
 		int i;
 		i = 0;
 		if (Document == null)
-			throw new EElXMLAdESError((int)725002, new String("No XML document available."));
+			throw new EElXMLAdESError(725002, "No XML document available.");
 		
 		Result = Document.createElementNS(FNamespaceURI, FName);
 		FXMLElement = Result;
 		// The Id attribute is omitted when it is null or empty.
 		if (FID != null && FID.length() > 0)
-			Result.setAttribStrings(new String("Id"), FID);
+			Result.setAttribStrings("Id", FID);
 		
 		for (i = 0; (i <= ((TElXMLEncapsulatedPKIDataList)FEncapsulatedX509Certificates ).getCount() - 1); i++)
 		{
-			((TElXMLAdESElement)(((TElXMLEncapsulatedPKIDataList)FEncapsulatedX509Certificates ).getPKIData(i)) ).FName = new String("EncapsulatedX509Certificate");
+			((TElXMLAdESElement)(((TElXMLEncapsulatedPKIDataList)FEncapsulatedX509Certificates ).getPKIData(i)) ).FName = "EncapsulatedX509Certificate";
 			if (Formatter == null)
 			{
 				T = ((TElXMLCustomElement)(((TElXMLEncapsulatedPKIDataList)FEncapsulatedX509Certificates ).getPKIData(i)) ).saveToXML(Document);
@@ -199,7 +199,7 @@ public class TElXMLCertificateValues extends TElXMLAdESElement
 		}
 		for (i = 0; (i <= ((TElXMLAnyTypeList)FOtherCertificates ).getCount() - 1); i++)
 		{
-			((TElXMLAdESElement)(((TElXMLAnyTypeList)FOtherCertificates ).getItem(i)) ).FName = new String("OtherCertificate");
+			((TElXMLAdESElement)(((TElXMLAnyTypeList)FOtherCertificates ).getItem(i)) ).FName = "OtherCertificate";
 			if (Formatter == null)
 			{
 				T = ((TElXMLCustomElement)(((TElXMLAnyTypeList)FOtherCertificates ).getItem(i)) ).saveToXML(Document);
@@ -233,7 +233,7 @@ public class TElXMLCertificateValues extends TElXMLAdESElement
 	{
 		CreateProcVar pv = new CreateProcVar();
 		TElXMLCertificateValues result = null;
-		((CreateProcVar)(new CreateProcVar(cls,new String("create__fpcvirtualclassmethod__"),new Class[] {Class.class,short.class,String.class,boolean.class}))).fpcDeepCopy(pv);
+		((CreateProcVar)(new CreateProcVar(cls,"create__fpcvirtualclassmethod__",new Class[] {Class.class,short.class,String.class,boolean.class}))).fpcDeepCopy(pv);
 		result = (TElXMLCertificateValues)(pv.invoke(AVersion, AName, SupportedV141));
 		return result;
 	}
