@@ -166,7 +166,7 @@ final public class SBZipUtils
     public static final int bufferToUINT16( byte[] Buffer, int Index)
     {
         int result = 0;
-        result = ((int) 0 | (int) ((Buffer[(Index + 1)] & 0xff) << (int) 8) | (int) (Buffer[Index] & 0xff));
+        result = (((Buffer[(Index + 1)] & 0xff) << 8) | (Buffer[Index] & 0xff));
         return result;
     }
 
@@ -175,8 +175,8 @@ final public class SBZipUtils
      */
     public static final void uint16ToBuffer(byte[][] Buffer, int Index, int Value)
     {
-        Buffer[0][Index] = (byte)((int)Value & (int)255);
-        Buffer[0][(Index + 1)] = (byte)((int)(Value >>> 8) & (int)255);
+        Buffer[0][Index] = (byte)(Value & 255);
+        Buffer[0][(Index + 1)] = (byte)((Value >>> 8) & 255);
     }
 
     /**
@@ -186,16 +186,16 @@ final public class SBZipUtils
     public static final int bufferToUINT32( byte[] Buffer, int Index)
     {
         int result = 0;
-        result = ((int) 0 | (int) ((Buffer[(Index + 1)] & 0xff) << (int) 8) | (int) (Buffer[Index] & 0xff) | (int) ((Buffer[(Index + 2)] & 0xff) << (int) 16) | (int) ((Buffer[(Index + 3)] & 0xff) << (int) 24));
+        result = (((Buffer[(Index + 1)] & 0xff) << 8) | (Buffer[Index] & 0xff) | ((Buffer[(Index + 2)] & 0xff) << 16) | ((Buffer[(Index + 3)] & 0xff) << 24));
         return result;
     }
 
     public static final void uint32ToBuffer(byte[][] Buffer, int Index, int Value)
     {
-        Buffer[0][Index] = (byte)((int)Value & (int)255);
-        Buffer[0][(Index + 1)] = (byte)((int)(Value >>> 8) & (int)255);
-        Buffer[0][(Index + 2)] = (byte)((int)(Value >>> 16) & (int)255);
-        Buffer[0][(Index + 3)] = (byte)((int)(Value >>> 24) & (int)255);
+        Buffer[0][Index] = (byte)(Value & 255);
+        Buffer[0][(Index + 1)] = (byte)((Value >>> 8) & 255);
+        Buffer[0][(Index + 2)] = (byte)((Value >>> 16) & 255);
+        Buffer[0][(Index + 3)] = (byte)((Value >>> 24) & 255);
     }
 
     /**
