@@ -4248,10 +4248,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 	
 	public TElHTTPSServer getControl()
 	{
-		TElHTTPSServer result = null;
-
-		result = FHTTPSServer;
-		return result;
+		return FHTTPSServer;
 	}
 	
 	/**
@@ -4259,10 +4256,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 	 */
 	public TElStringList getProtectedResources()
 	{
-		TElStringList result = null;
-		
-		result = FProtectedResources;
-		return result;
+		return FProtectedResources;
 	}
 	
 	/**
@@ -4309,9 +4303,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 	
 	public String getMetadataURL()
 	{
-		String result = "";
-		result = FMetadataURL;
-		return result;
+		return FMetadataURL;
 	}
 	
 	public void setMetadataURL(String value)
@@ -4321,9 +4313,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 	
 	public String getAssertionConsumerService()
 	{
-		String result = "";
-		result = FACS;
-		return result;
+		return FACS;
 	}
 	
 	public void setAssertionConsumerService(String value)
@@ -4333,9 +4323,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 	
 	public String getSingleLogoutService()
 	{
-		String result = "";
-		result = FSLS;
-		return result;
+		return FSLS;
 	}
 	
 	public void setSingleLogoutService(String value)
@@ -4345,9 +4333,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 	
 	public String getArtifactResolutionService()
 	{
-		String result = "";
-		result = FARS;
-		return result;
+		return FARS;
 	}
 	
 	public void setArtifactResolutionService(String value)
@@ -4361,9 +4347,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 	
 	public String getLogoutPage()
 	{
-		String result = "";
-		result = FLogoutPage;
-		return result;
+		return FLogoutPage;
 	}
 	
 	public void setLogoutPage(String value)
@@ -4373,9 +4357,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 	
 	public String getIssuer()
 	{
-		String result = "";
-		result = FIssuer;
-		return result;
+		return FIssuer;
 	}
 	
 	public void setIssuer(String value)
@@ -4385,9 +4367,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 
 	public String getSessionCookieName()
 	{
-		String result = "";
-		result = FSessionCookieName;
-		return result;
+		return FSessionCookieName;
 	}
 	
 	public void setSessionCookieName(String value)
@@ -4397,9 +4377,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 
 	public String getSAMLSessionCookieName()
 	{
-		String result = "";
-		result = FSAMLSessionCookieName;
-		return result;
+		return FSAMLSessionCookieName;
 	}
 	
 	public void setSAMLSessionCookieName(String value)
@@ -4409,30 +4387,22 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 	
 	public TElX509Certificate getIDPSigningCertificate()
 	{
-		TElX509Certificate result = null;
-		result = FIDPSigningCertificate;
-		return result;
+		return FIDPSigningCertificate;
 	}
 	
 	public TElX509Certificate getIDPEncryptionCertificate()
 	{
-		TElX509Certificate result = null;
-		result = FIDPEncryptionCertificate;
-		return result;
+		return FIDPEncryptionCertificate;
 	}
 	
 	public TElX509Certificate getIDPMetaSigningCertificate()
 	{
-		TElX509Certificate result = null;
-		result = FIDPMetaSigningCertificate;
-		return result;
+		return FIDPMetaSigningCertificate;
 	}
 	
 	public boolean getIDPAllowCreateIdentifier()
 	{
-		boolean result = false;
-		result = FIDPAllowCreateIdentifier;
-		return result;
+		return FIDPAllowCreateIdentifier;
 	}
 
 	public void setIDPAllowCreateIdentifier(boolean value)
@@ -4445,17 +4415,12 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 	 */
 	public TElStringList getIDPNameIDFormats()
 	{
-		TElStringList result = null;
-		result = FIDPNameIDFormats;
-		return result;
+		return FIDPNameIDFormats;
 	}
 	
 	public int getIDPNameIDFormatIndex()
 	{
-		int result;
-		result = 0;
-		result = FIDPNameIDFormatIndex;
-		return result;
+		return FIDPNameIDFormatIndex;
 	}
 	
 	public void setIDPNameIDFormatIndex(int value)
@@ -4465,10 +4430,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 	
 	public String getIDPPrefferedNameIDFormat()
 	{
-		String result = "";
-
-		result = FIDPPrefferedNameIDFormat;
-		return result;
+		return FIDPPrefferedNameIDFormat;
 	}
 
 	public void setIDPPrefferedNameIDFormat(String value)
@@ -4478,10 +4440,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 	
 	public TSBSAMLAccessLevel getAccessLevel()
 	{
-		TSBSAMLAccessLevel result = TSBSAMLAccessLevel.salDomain;
-
-		result = FAccessLevel;
-		return result;
+		return FAccessLevel;
 	}
 
 	public void setAccessLevel(TSBSAMLAccessLevel value)
@@ -4491,10 +4450,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 
 	public int getSessionTTL()
 	{
-		int result;
-		result = 0;
-		result = FSessionTTL;
-		return result;
+		return FSessionTTL;
 	}
 	
 	public void setSessionTTL(int value)
@@ -4504,10 +4460,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 	
 	public int getMaxIssueInstantTimeDiff()
 	{
-		int result;
-		result = 0;
-		result = FMaxIssueInstantTimeDiff;
-		return result;
+		return FMaxIssueInstantTimeDiff;
 	}
 	
 	public void setMaxIssueInstantTimeDiff(int value)
@@ -4517,9 +4470,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 	
 	public boolean getSignAuthnRequests()
 	{
-		boolean result = false;
-		result = FSignAuthnRequests;
-		return result;
+		return FSignAuthnRequests;
 	}
 
 	public void setSignAuthnRequests(boolean value)
@@ -4529,9 +4480,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 	
 	public boolean getSignLogoutRequests()
 	{
-		boolean result = false;
-		result = FSignLogoutRequests;
-		return result;
+		return FSignLogoutRequests;
 	}
 
 	public void setSignLogoutRequests(boolean value)
@@ -4541,9 +4490,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 	
 	public boolean getSignArtifactResolveRequests()
 	{
-		boolean result = false;
-		result = FSignArtifactResolveRequests;
-		return result;
+		return FSignArtifactResolveRequests;
 	}
 
 	public void setSignArtifactResolveRequests(boolean value)
@@ -4553,9 +4500,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 	
 	public TElCustomCertStorage getCertStorage()
 	{
-		TElCustomCertStorage result = null;
-		result = FCertStorage;
-		return result;
+		return FCertStorage;
 	}
 	
 	public void setCertStorage(TElCustomCertStorage value)
@@ -4565,23 +4510,17 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 	
 	public TElX509Certificate getSigningCertificate()
 	{
-		TElX509Certificate result = null;
-		result = FSigningCertificate;
-		return result;
+		return FSigningCertificate;
 	}
 	
 	public TElX509Certificate getEncryptionCertificate()
 	{
-		TElX509Certificate result = null;
-		result = FEncryptionCertificate;
-		return result;
+		return FEncryptionCertificate;
 	}
 	
 	public TElX509Certificate getMetaSigningCertificate()
 	{
-		TElX509Certificate result = null;
-		result = FMetaSigningCertificate;
-		return result;
+		return FMetaSigningCertificate;
 	}
 	
 	/*
@@ -4590,9 +4529,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 	
 	public String getRedirectOnLogoutPage()
 	{
-		String result = "";
-		result = FRedirectOnLogoutPage;
-		return result;
+		return FRedirectOnLogoutPage;
 	}
 	
 	public void setRedirectOnLogoutPage(String value)
@@ -4605,16 +4542,12 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 	 */
 	public byte[] getIDPSourceID()
 	{
-		byte[] result = new byte[0];
-		result = FIDPSourceID;
-		return result;
+		return FIDPSourceID;
 	}
 
 	public boolean getAutoIDPSourceID()
 	{
-		boolean result = false;
-		result = FAutoIDPSourceID;
-		return result;
+		return FAutoIDPSourceID;
 	}
 
 	public void setAutoIDPSourceID(boolean value)
@@ -4624,10 +4557,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 
 	public int getSendBufferSize()
 	{
-		int result;
-		result = 0;
-		result = FSendBufferSize;
-		return result;
+		return FSendBufferSize;
 	}
 
 	public void setSendBufferSize(int value)
@@ -4637,9 +4567,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 	
 	public String getServerName()
 	{
-		String result = "";
-		result = FServerName;
-		return result;
+		return FServerName;
 	}
 
 	public void setServerName(String value)
@@ -4649,9 +4577,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 
 	public TElCustomSessionManager getSessionManager()
 	{
-		TElCustomSessionManager result = null;
-		result = FSessionMgr;
-		return result;
+		return FSessionMgr;
 	}
 
 	public void setSessionManager(TElCustomSessionManager value)
@@ -4661,9 +4587,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 	
 	public TElSAMLCustomOneTimeUseCache getAssertionsOneTimeUseCache()
 	{
-		TElSAMLCustomOneTimeUseCache result = null;
-		result = FAssertionsOneTimeUseCache;
-		return result;
+		return FAssertionsOneTimeUseCache;
 	}
 	
 	public void setAssertionsOneTimeUseCache(TElSAMLCustomOneTimeUseCache value)
@@ -4673,9 +4597,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 	
 	public String getURL()
 	{
-		String result = "";
-		result = FURL;
-		return result;
+		return FURL;
 	}
 
 	public void setURL(String value)
@@ -4685,10 +4607,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 
 	public short getSPToIDPBinding()
 	{
-		short result;
-		result = (short) 0;
-		result = FSPToIDPBinding;
-		return result;
+		return FSPToIDPBinding;
 	}
 
 	public void setSPToIDPBinding(short value)
@@ -4698,10 +4617,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 	
 	public short getPrefferedIDPToSPBinding()
 	{
-		short result;
-		result = (short) 0;
-		result = FPrefferedIDPToSPBinding;
-		return result;
+		return FPrefferedIDPToSPBinding;
 	}
 
 	public void setPrefferedIDPToSPBinding(short value)
@@ -4711,10 +4627,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 	
 	public short getSingleLogoutServiceBindings()
 	{
-		short result;
-		result = (short) 0;
-		result = FSLSBindings;
-		return result;
+		return FSLSBindings;
 	}
 
 	public void setSingleLogoutServiceBindings(short value)
@@ -4724,10 +4637,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 	
 	public short getAssertionConsumerServiceBindings()
 	{
-		short result;
-		result = (short) 0;
-		result = FACSBindings;
-		return result;
+		return FACSBindings;
 	}
 
 	public void setAssertionConsumerServiceBindings(short value)
@@ -4737,10 +4647,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 	
 	public short getArtifactResolutionServiceBindings()
 	{
-		short result;
-		result = (short) 0;
-		result = FARSBindings;
-		return result;
+		return FARSBindings;
 	}
 
 /**
@@ -4753,9 +4660,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
      * Returns the shared instance itself, not a copy.
      */
     public TElCustomArtifactStorage getArtifactStorage() {
-        TElCustomArtifactStorage result = null;
-        result = FArtifactStorage;
-        return result;
+        return FArtifactStorage;
     }
 
     public void setArtifactStorage(TElCustomArtifactStorage value) {
@@ -4763,9 +4668,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
     }
 
     public boolean getRedirectToSuppliedResource() {
-        boolean result = false;
-        result = FRedirectToSuppliedResource;
-        return result;
+        return FRedirectToSuppliedResource;
     }
 
     public void setRedirectToSuppliedResource(boolean value) {
@@ -4773,9 +4676,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
     }
 
     public boolean getSignMetadata() {
-        boolean result = false;
-        result = FSignMetadata;
-        return result;
+        return FSignMetadata;
     }
 
     public void setSignMetadata(boolean value) {
