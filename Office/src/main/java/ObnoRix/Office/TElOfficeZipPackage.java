@@ -839,9 +839,7 @@ public class TElOfficeZipPackage extends TElOfficePackage
 
     public int getCompressionLevel()
     {
-        int result = 0;
-        result = FCompressionLevel;
-        return result;
+        return FCompressionLevel;
     }
 
     public void setCompressionLevel(int value)
@@ -851,9 +849,7 @@ public class TElOfficeZipPackage extends TElOfficePackage
 
     public TElZipReader getZipReader()
     {
-        TElZipReader result = null;
-        result = FZipReader;
-        return result;
+        return FZipReader;
     }
 
     /**
