@@ -926,9 +926,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 	
 	public String getEntityID()
 	{
-		String result = "";
-		result = FEntityID;
-		return result;
+		return FEntityID;
 	}
 	
 	public void setEntityID(String __fpc_newval__)
@@ -938,9 +936,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 	
 	public String getSPNameQualifier()
 	{
-		String result = "";
-		result = FSPNameQualifier;
-		return result;
+		return FSPNameQualifier;
 	}
 	
 	public void setSPNameQualifier(String __fpc_newval__)
@@ -953,9 +949,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 	 */
 	public TElStringList getIDPNameIDFormats()
 	{
-		TElStringList result = null;
-		result = FIDPNameIDFormats;
-		return result;
+		return FIDPNameIDFormats;
 	}
 	
 	public final TElSAMLEndpoint getAssertionConsumerServices(int Index)
@@ -985,23 +979,17 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 	 */
 	public TElX509Certificate getSigningCertificate()
 	{
-		TElX509Certificate result = null;
-		result = FSigningCertificate;
-		return result;
+		return FSigningCertificate;
 	}
 	
 	public TElX509Certificate getEncryptionCertificate()
 	{
-		TElX509Certificate result = null;
-		result = FEncryptionCertificate;
-		return result;
+		return FEncryptionCertificate;
 	}
 	
 	public TElX509Certificate getMetaSigningCertificate()
 	{
-		TElX509Certificate result = null;
-		result = FMetaSigningCertificate;
-		return result;
+		return FMetaSigningCertificate;
 	}
 	
 	/**
