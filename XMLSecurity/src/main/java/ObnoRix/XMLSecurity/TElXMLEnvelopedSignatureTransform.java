@@ -95,9 +95,7 @@ public class TElXMLEnvelopedSignatureTransform extends TElXMLTransform
  
   public boolean getStrictMode()
   {
-    boolean result = false;
-    result = FStrictMode;
-    return result;
+    return FStrictMode;
   }
 
   public void setStrictMode(boolean __fpc_newval__)
