@@ -142,9 +142,7 @@ public abstract class TElXMLTransform extends TElXMLCustomElement
     }
 
 	public String getTransformAlgorithmURI(){
-        String result;
-        result = FTransformAlgorithmURI;
-        return result;
+        return FTransformAlgorithmURI;
     }
 	public void setTransformAlgorithmURI(String __fpc_newval__)
 	{
@@ -162,9 +160,7 @@ public abstract class TElXMLTransform extends TElXMLCustomElement
     //FreePascal transpiler generated method
     public static boolean isTransformAlgorithmSupported__fpcvirtualclassmethod__(java.lang.Class<? extends TElXMLTransform> __fpc_virtual_class, String Algorithm)
     {
-        boolean result = false;
-        result = false;
-        return result;
+        return false;
     }
 
 	public void clear()
@@ -210,9 +206,7 @@ public abstract class TElXMLTransform extends TElXMLCustomElement
 	public abstract short transformData(TElXMLDOMNode inputNode, TElXMLDOMNode outputNode);
 	public abstract short transformData(TElXMLDOMNodeList nodeList, TElXMLDOMNode[] outputNodes);
 	public byte[] getTransformedData(){
-        byte[] result = new byte[0];
-        result = FTransformedData;
-        return result;
+        return FTransformedData;
     }
 	public void setTransformedData(byte[] __fpc_newval__)
 	{
@@ -222,9 +216,7 @@ public abstract class TElXMLTransform extends TElXMLCustomElement
 	}
 
 	public TElXMLDOMNode getTransformedNode(){
-        TElXMLDOMNode result = null;
-        result = FTransformedNode;
-        return result;
+        return FTransformedNode;
     }
 	public void setTransformedNode(TElXMLDOMNode __fpc_newval__)
 	{
@@ -232,9 +224,7 @@ public abstract class TElXMLTransform extends TElXMLCustomElement
 	}
 
 	public TElXMLDOMNodeList getTransformedNodes(){
-        TElXMLDOMNodeList result = null;
-        result = FTransformedNodes;
-        return result;
+        return FTransformedNodes;
     }
 	public void setTransformedNodes(TElXMLDOMNodeList __fpc_newval__)
 	{
@@ -242,9 +232,7 @@ public abstract class TElXMLTransform extends TElXMLCustomElement
 	}
 
 	public TElXMLDOMNode getReferenceNode(){
-        TElXMLDOMNode result = null;
-        result = FReferenceNode;
-        return result;
+        return FReferenceNode;
     }
 	public void setReferenceNode(TElXMLDOMNode __fpc_newval__)
 	{
@@ -252,9 +240,7 @@ public abstract class TElXMLTransform extends TElXMLCustomElement
 	}
 
 	public TElXMLDOMNode[] getReferenceNodes(){
-        TElXMLDOMNode[] result = {};
-        result = FReferenceNodes;
-        return result;
+        return FReferenceNodes;
     }
 	/**
 	 * Stores the caller's array as is, with no copy made.
