@@ -152,9 +152,7 @@ public class TElTarArchiveDirectoryEntry extends TElArchiveDirectoryEntry {
 
     @Override
     public boolean getIsDirectory() {
-        boolean result = false;
-        result = super.FIsDirectory;
-        return result;
+        return super.FIsDirectory;
     }
 
     @Override
@@ -183,9 +181,7 @@ public class TElTarArchiveDirectoryEntry extends TElArchiveDirectoryEntry {
 
     @Override
     public long getCompressedSize() {
-        long result = 0;
-        result = FCompressedSize;
-        return result;
+        return FCompressedSize;
     }
 
     /**
