@@ -175,16 +175,12 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 
 	protected final boolean localHeaderChanged()
 	{
-		boolean result = false;
-		result = false;
-		return result;
+		return false;
 	}
 
 	protected final boolean needsRecompression()
 	{
-		boolean result = false;
-		result = false;
-		return result;
+		return false;
 	}
 
 	/**
@@ -1143,9 +1139,7 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 	@Override
 	public String getFileName() 
 	{
-		String result = "";
-		result = FFileNameLastComponent;
-		return result;
+		return FFileNameLastComponent;
 	}
 	
 	/**
@@ -1262,9 +1256,7 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 	@Override
 	public boolean getIsDirectory() 
 	{
-		boolean result = false;
-		result = FIsDirectory;
-		return result;
+		return FIsDirectory;
 	}
 	
 	@Override
@@ -1859,25 +1851,19 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 	protected boolean FLocalHeaderLoaded;
 	public boolean getLocalHeaderLoaded()
 	{
-		boolean result = false;
-		result = FLocalHeaderLoaded;
-		return result;
+		return FLocalHeaderLoaded;
 	}
 
 	protected boolean FCentralHeaderLoaded;
 	public boolean getCentralHeaderLoaded()
 	{
-		boolean result = false;
-		result = FCentralHeaderLoaded;
-		return result;
+		return FCentralHeaderLoaded;
 	}
 	
 	protected boolean FStrongEncryptionInfoLoaded;
 	public boolean getStrongEncryptionInfoLoaded()
 	{
-		boolean result = false;
-		result = FStrongEncryptionInfoLoaded;
-		return result;
+		return FStrongEncryptionInfoLoaded;
 	}
 	
 	public void setStrongEncryptionInfoLoaded(boolean value)
@@ -1897,19 +1883,13 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 	protected TElZipStrongEncryptionInfo FStrongEncryptionInfo;
 	public TElZipStrongEncryptionInfo getStrongEncryptionInfo()
 	{
-		TElZipStrongEncryptionInfo result = null;
-		
-		result = FStrongEncryptionInfo;
-		
-		return result;
+		return FStrongEncryptionInfo;
 	}
 	
 	protected boolean FProcess;
 	public boolean getProcess()
 	{
-		boolean result = false;
-		result = FProcess;
-		return result;
+		return FProcess;
 	}
 	
 	public void setProcess(boolean value)
@@ -1920,26 +1900,20 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 	protected TElZipDosFileAttributes FAttributes;
 	public TElZipDosFileAttributes getAttributes()
 	{
-		TElZipDosFileAttributes result = null;
-		result = FAttributes;
-		return result;
+		return FAttributes;
 	}
 	
 	protected TElZipUnixFileAttributes FUnixAttributes;
 
 	public TElZipUnixFileAttributes getUnixAttributes()
 	{
-		TElZipUnixFileAttributes result = null;
-		result = FUnixAttributes;
-		return result;
+		return FUnixAttributes;
 	}
 
 	protected String FExtractionPath;
 	public String getExtractionPath()
 	{
-		String result = "";
-		result = FExtractionPath;
-		return result;
+		return FExtractionPath;
 	}
 	
 	public void setExtractionPath(String value)
@@ -1950,11 +1924,7 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 	protected TElStream FExtractionStream;
 	public TElStream getExtractionStream()
 	{
-		TElStream result = null;
-		
-		result = FExtractionStream;
-		
-		return result;
+		return FExtractionStream;
 	}
 	
 	public void setExtractionStream(TElStream value)
@@ -1965,9 +1935,7 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 	protected String FInputPath;
 	public String getInputPath()
 	{
-		String result = "";
-		result = FInputPath;
-		return result;
+		return FInputPath;
 	}
 	
 	public void setInputPath(String value)
@@ -1978,11 +1946,7 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 	protected TElStream FInputStream;
 	public TElStream getInputStream()
 	{
-		TElStream result = null;
-		
-		result = FInputStream;
-		
-		return result;
+		return FInputStream;
 	}
 	
 	public void setInputStream(TElStream value)
@@ -1993,9 +1957,7 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 	protected byte[] FInputData;
 	public byte[] getInputData()
 	{
-		byte[] result = new byte[0];
-		result = FInputData;
-		return result;
+		return FInputData;
 	}
 	
 	public void setInputData(byte[] value)
@@ -2006,9 +1968,7 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 	protected boolean FFreeInputStream;
 	public boolean getFreeInputStream()
 	{
-		boolean result = false;
-		result = FFreeInputStream;
-		return result;
+		return FFreeInputStream;
 	}
 	
 	public void setFreeInputStream(boolean value)
