@@ -1211,23 +1211,17 @@ public class TElZipProcessor extends TObject
 
     public boolean getProcessed()
     {
-        boolean result = false;
-        result = FProcessed;
-        return result;
+        return FProcessed;
     }
 
     public boolean getEndOfData()
     {
-        boolean result = false;
-        result = FEndOfData;
-        return result;
+        return FEndOfData;
     }
 
     public boolean getUseCentralDirectory()
     {
-        boolean result = false;
-        result = FUseCentralDirectory;
-        return result;
+        return FUseCentralDirectory;
     }
 
     public void setUseCentralDirectory(boolean __fpc_newval__)
@@ -1237,9 +1231,7 @@ public class TElZipProcessor extends TObject
 
     public boolean getOnePass()
     {
-        boolean result = false;
-        result = FOnePass;
-        return result;
+        return FOnePass;
     }
 
     public void setOnePass(boolean __fpc_newval__)
@@ -1249,37 +1241,27 @@ public class TElZipProcessor extends TObject
 
     public boolean getZip64Format()
     {
-        boolean result = false;
-        result = FZip64Format;
-        return result;
+        return FZip64Format;
     }
 
     public TElZipEndOfCentralDirectory getEndOfCentralDir()
     {
-        TElZipEndOfCentralDirectory result = null;
-        result = FEndOfCentralDir;
-        return result;
+        return FEndOfCentralDir;
     }
 
     public TElZip64EndOfCentralDirectory getZip64EndOfCentralDir()
     {
-        TElZip64EndOfCentralDirectory result = null;
-        result = FZip64EndOfCentralDir;
-        return result;
+        return FZip64EndOfCentralDir;
     }
 
     public TElZipCentralDirectorySignature getCentralDirectorySignature()
     {
-        TElZipCentralDirectorySignature result = null;
-        result = FCentralDirectorySignature;
-        return result;
+        return FCentralDirectorySignature;
     }
 
     public TElZipArchiveExtraData getArchiveExtraData()
     {
-        TElZipArchiveExtraData result = null;
-        result = FArchiveExtraData;
-        return result;
+        return FArchiveExtraData;
     }
 
     public TSBZipLocalFileHeaderLoadedEvent getOnLocalFileHeaderLoaded()
