@@ -1831,9 +1831,7 @@ public class TElZipReader extends TElBaseArchive
 
   public boolean getDirectoryCompressed() 
   {
-    boolean result = false;
-    result = FDirectoryCompressed;
-    return result;
+    return FDirectoryCompressed;
   }
 
   public void setDirectoryCompressed(boolean Value) 
@@ -1843,9 +1841,7 @@ public class TElZipReader extends TElBaseArchive
 
   public boolean getDirectoryEncrypted() 
   {
-    boolean result = false;
-    result = FDirectoryEncrypted;
-    return result;
+    return FDirectoryEncrypted;
   }
 
   public void setDirectoryEncrypted(boolean Value) 
@@ -2541,9 +2537,7 @@ public class TElZipReader extends TElBaseArchive
 
   public String getPassword() 
   {
-    String result = "";
-    result = FPassword;
-    return result;
+    return FPassword;
   }
 
   public void setPassword(String Value) 
@@ -2553,9 +2547,7 @@ public class TElZipReader extends TElBaseArchive
 
   public String getArchiveComment() 
   {
-    String result = "";
-    result = FArchiveComment;
-    return result;
+    return FArchiveComment;
   }
 
   public void setArchiveComment(String Value) 
@@ -2565,23 +2557,17 @@ public class TElZipReader extends TElBaseArchive
 
   public TElCustomCertStorage getSigningCertificates() 
   {
-    TElCustomCertStorage result = null;
-    result = FSigningCertificates;
-    return result;
+    return FSigningCertificates;
   }
 
   public TElCustomCertStorage getEncryptingCertificates() 
   {
-    TElCustomCertStorage result = null;
-    result = FEncryptingCertificates;
-    return result;
+    return FEncryptingCertificates;
   }
 
   public boolean getIgnorePasswordCheck() 
   {
-    boolean result = false;
-    result = FIgnorePasswordCheck;
-    return result;
+    return FIgnorePasswordCheck;
   }
 
   public void setIgnorePasswordCheck(boolean Value) 
@@ -2591,9 +2577,7 @@ public class TElZipReader extends TElBaseArchive
 
   public boolean getRestoreAttributes() 
   {
-    boolean result = false;
-    result = FRestoreAttributes;
-    return result;
+    return FRestoreAttributes;
   }
 
   public void setRestoreAttributes(boolean Value) 
@@ -2603,16 +2587,12 @@ public class TElZipReader extends TElBaseArchive
 
   public String getFilenamesCharset() 
   {
-    String result = "";
-    result = FFilenamesCharset;
-    return result;
+    return FFilenamesCharset;
   }
 
   public boolean getIgnoreArchiveErrors() 
   {
-    boolean result = false;
-    result = FIgnoreArchiveErrors;
-    return result;
+    return FIgnoreArchiveErrors;
   }
 
   public void setIgnoreArchiveErrors(boolean Value) 
@@ -2622,9 +2602,7 @@ public class TElZipReader extends TElBaseArchive
 
   public boolean getCaseSensitiveFilenames() 
   {
-    boolean result = false;
-    result = FCaseSensitiveFilenames;
-    return result;
+    return FCaseSensitiveFilenames;
   }
 
   public void setCaseSensitiveFilenames(boolean Value) 
@@ -2634,9 +2612,7 @@ public class TElZipReader extends TElBaseArchive
 
   public TSBZipFilenameOriginPreference getFilenameOriginPreference() 
   {
-    TSBZipFilenameOriginPreference result = TSBZipFilenameOriginPreference.fopHeader;
-    result = FFilenameOriginPreference;
-    return result;
+    return FFilenameOriginPreference;
   }
 
   public void setFilenameOriginPreference(TSBZipFilenameOriginPreference Value) 
@@ -2646,16 +2622,12 @@ public class TElZipReader extends TElBaseArchive
 
   public TElCustomFileSystemAdapter getFileSystemAdapter() 
   {
-    TElCustomFileSystemAdapter result = null;
-    result = FFileSystemAdapter;
-    return result;
+    return FFileSystemAdapter;
   }
 
   public TElCustomCryptoProviderManager getCryptoProviderManager() 
   {
-    TElCustomCryptoProviderManager result = null;
-    result = FCryptoProviderManager;
-    return result;
+    return FCryptoProviderManager;
   }
 
   public TSBZipExtractionStreamNeededEvent getOnExtractionStreamNeeded() 
