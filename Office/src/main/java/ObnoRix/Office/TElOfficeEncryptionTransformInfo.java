@@ -78,9 +78,7 @@ public class TElOfficeEncryptionTransformInfo extends TElOfficeBinaryObject
   }
   public String  getEncryptionName()
   {  
-    String result = "";
-    result = FEncryptionName;
-    return result;
+    return FEncryptionName;
   }
 
   public void setEncryptionName(String __fpc_newval__)
@@ -90,9 +88,7 @@ public class TElOfficeEncryptionTransformInfo extends TElOfficeBinaryObject
   
   public int  getEncryptionBlockSize()
   {  
-    int result = 0;
-    result = FEncryptionBlockSize;
-    return result;
+    return FEncryptionBlockSize;
   }
 
   public void setEncryptionBlockSize(int __fpc_newval__)
@@ -102,10 +98,7 @@ public class TElOfficeEncryptionTransformInfo extends TElOfficeBinaryObject
 
   public int  getCipherMode()
   {
-    int result = 0;
-
-    result = FCipherMode;
-    return result;
+    return FCipherMode;
 
   }
 
