@@ -166,23 +166,17 @@ public final void  setEncryptedVerifierHash(byte[] Value)
   }
   public byte[]  getSalt()
   { 
-    byte[] result = new byte[0];
-    result = FSalt;
-    return result;
+    return FSalt;
   }
   
   public byte[]  getEncryptedVerifier()
   { 
-    byte[] result = new byte[0];
-    result = FEncryptedVerifier;
-    return result;
+    return FEncryptedVerifier;
   }
   
   public int  getVerifierHashSize()
   {  
-    int result = 0;
-    result = FVerifierHashSize;
-    return result;
+    return FVerifierHashSize;
   }
 
   public void setVerifierHashSize(int __fpc_newval__)
@@ -191,16 +185,12 @@ public final void  setEncryptedVerifierHash(byte[] Value)
   };
   public byte[] getEncryptedVerifierHash()
   {    
-    byte[] result = new byte[0];
-    result = FEncryptedVerifierHash;
-    return result;
+    return FEncryptedVerifierHash;
   }
 
   public int getExpectedEncryptedVerifierHashSize()
   {  
-    int result = 0;
-    result = FExpectedEncryptedVerifierHashSize;
-    return result;
+    return FExpectedEncryptedVerifierHashSize;
   }
   
   /**
