@@ -58,9 +58,7 @@ public class TElOfficeEndUserLicenseHeader extends TElOfficeBinaryObject
   }
   public String  getID_String()
   {  
-    String result = "";
-    result = FID_String;
-    return result;
+    return FID_String;
   }
 
   public void setID_String(String __fpc_newval__)
