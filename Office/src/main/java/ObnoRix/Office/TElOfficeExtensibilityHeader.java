@@ -26,9 +26,7 @@ public class TElOfficeExtensibilityHeader extends TElOfficeBinaryObject
   }
   public int  getLength()
   {
-    int result = 0;
-    result = FLength;
-    return result;
+    return FLength;
   }
 
   /**
