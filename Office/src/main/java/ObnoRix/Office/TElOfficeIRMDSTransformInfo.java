@@ -96,9 +96,7 @@ public class TElOfficeIRMDSTransformInfo extends TElOfficeBinaryObject
   
   public String  getXrMLLicense()
   {  
-    String result = "";
-    result = FXrMLLicense;
-    return result;
+    return FXrMLLicense;
   }
 
   public void setXrMLLicense(String __fpc_newval__)
