@@ -276,9 +276,7 @@ public class TElSAMLAffiliationDescriptorElement extends TElSAMLElement {
 	}
 
 	public boolean getSigned() {
-		boolean result = false;
-		result = FSigned;
-		return result;
+		return FSigned;
 	}
 
 	/**
@@ -290,15 +288,11 @@ public class TElSAMLAffiliationDescriptorElement extends TElSAMLElement {
 	}
 
 	public String getAffiliationOwnerID() {
-		String result = "";
-		result = FAffiliationOwnerID;
-		return result;
+		return FAffiliationOwnerID;
 	}
 
 	public String getID() {
-		String result = "";
-		result = FID;
-		return result;
+		return FID;
 	}
 
 	public void setID(String __fpc_newval__) {
@@ -316,9 +310,7 @@ public class TElSAMLAffiliationDescriptorElement extends TElSAMLElement {
 	}
 
 	public String getCacheDuration() {
-		String result = "";
-		result = FCacheDuration;
-		return result;
+		return FCacheDuration;
 	}
 
 	public void setCacheDuration(String __fpc_newval__) {
@@ -326,27 +318,19 @@ public class TElSAMLAffiliationDescriptorElement extends TElSAMLElement {
 	}
 
 	public TElXMLSignature getSignature() {
-		TElXMLSignature result = null;
-		result = FSignature;
-		return result;
+		return FSignature;
 	}
 
 	public ArrayList getExtensions() {
-		ArrayList result = null;
-		result = FExtensions;
-		return result;
+		return FExtensions;
 	}
 
 	public TElStringList getAffiliateMembers() {
-		TElStringList result = null;
-		result = FAffiliateMembers;
-		return result;
+		return FAffiliateMembers;
 	}
 
 	public ArrayList getKeyDescriptors() {
-		ArrayList result = null;
-		result = FKeyDescriptors;
-		return result;
+		return FKeyDescriptors;
 	}
 
 }
