@@ -77,9 +77,7 @@ public class TElSAMLAssertionURIRefElement extends TElSAMLAssertionType
 
 	public String getValue()
 	{
-		String result = "";
-		result = FValue;
-		return result;
+		return FValue;
 	}
 
 	public void setValue(String __fpc_newval__)
