@@ -75,10 +75,7 @@ public class TElSAMLAudienceElement extends TElSAMLElement
     
     public String getValue()
     {
-        String result;
-        result = "";
-        result = FValue;
-        return result;
+        return FValue;
     }
     
     public void setValue(String __fpc_newval__)
