@@ -221,10 +221,7 @@ public class TElSAMLAuthnContextElement extends TElSAMLElement
     
     public String getAuthnContextClassRef()
     {
-        String result;
-        result = "";
-        result = FAuthnContextClassRef;
-        return result;
+        return FAuthnContextClassRef;
     }
     
     public void setAuthnContextClassRef(String __fpc_newval__)
@@ -234,10 +231,7 @@ public class TElSAMLAuthnContextElement extends TElSAMLElement
     
     public TElSAMLElement getAuthnContextDecl()
     {
-        TElSAMLElement result;
-        result = null;
-        result = FAuthnContextDecl;
-        return result;
+        return FAuthnContextDecl;
     }
     
     /**
@@ -250,10 +244,7 @@ public class TElSAMLAuthnContextElement extends TElSAMLElement
     
     public String getAuthnContextDeclRef()
     {
-        String result;
-        result = "";
-        result = FAuthnContextDeclRef;
-        return result;
+        return FAuthnContextDeclRef;
     }
     
     public void setAuthnContextDeclRef(String __fpc_newval__)
@@ -263,10 +254,7 @@ public class TElSAMLAuthnContextElement extends TElSAMLElement
     
     public TElStringList getAuthenticatingAuthorities()
     {
-        TElStringList result;
-        result = null;
-        result = FAuthenticatingAuthorities;
-        return result;
+        return FAuthenticatingAuthorities;
     }
     
 }
