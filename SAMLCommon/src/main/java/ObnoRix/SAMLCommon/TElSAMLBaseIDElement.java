@@ -109,9 +109,7 @@ public class TElSAMLBaseIDElement extends TElSAMLID {
    }
 
    public String getNameQualifier() {
-      String result = "";
-      result = this.FNameQualifier;
-      return result;
+      return this.FNameQualifier;
    }
 
    public void setNameQualifier(String __fpc_newval__) {
@@ -119,9 +117,7 @@ public class TElSAMLBaseIDElement extends TElSAMLID {
    }
 
    public String getSPNameQualifier() {
-      String result = "";
-      result = this.FSPNameQualifier;
-      return result;
+      return this.FSPNameQualifier;
    }
 
    public void setSPNameQualifier(String __fpc_newval__) {
