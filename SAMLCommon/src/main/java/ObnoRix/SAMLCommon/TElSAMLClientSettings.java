@@ -59,9 +59,7 @@ public class TElSAMLClientSettings extends TSBBaseObject {
    }
 
    public boolean getEnabled() {
-      boolean result = false;
-      result = this.FEnabled;
-      return result;
+      return this.FEnabled;
    }
 
    public void setEnabled(boolean __fpc_newval__) {
@@ -69,9 +67,7 @@ public class TElSAMLClientSettings extends TSBBaseObject {
    }
 
    public short getProfiles() {
-      short result = 0;
-      result = this.FProfiles;
-      return result;
+      return this.FProfiles;
    }
 
    public void setProfiles(short __fpc_newval__) {
@@ -79,9 +75,7 @@ public class TElSAMLClientSettings extends TSBBaseObject {
    }
 
    public short getState() {
-      short result = 0;
-      result = this.FState;
-      return result;
+      return this.FState;
    }
 
    public void setState(short __fpc_newval__) {
@@ -89,9 +83,7 @@ public class TElSAMLClientSettings extends TSBBaseObject {
    }
 
    public String getProto() {
-      String result = "";
-      result = this.FProto;
-      return result;
+      return this.FProto;
    }
 
    public void setProto(String __fpc_newval__) {
@@ -99,9 +91,7 @@ public class TElSAMLClientSettings extends TSBBaseObject {
    }
 
    public String getIdPURL() {
-      String result = "";
-      result = this.FIdPURL;
-      return result;
+      return this.FIdPURL;
    }
 
    public void setIdPURL(String __fpc_newval__) {
