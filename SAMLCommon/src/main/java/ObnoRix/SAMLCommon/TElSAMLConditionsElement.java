@@ -221,9 +221,7 @@ public class TElSAMLConditionsElement extends TElSAMLElement {
    }
 
    public Date getNotBefore() {
-      Date result = null;
-      result = this.FNotBefore;
-      return result;
+      return this.FNotBefore;
    }
 
    public void setNotBefore(Date __fpc_newval__) {
@@ -231,9 +229,7 @@ public class TElSAMLConditionsElement extends TElSAMLElement {
    }
 
    public Date getNotOnOrAfter() {
-      Date result = null;
-      result = this.FNotOnOrAfter;
-      return result;
+      return this.FNotOnOrAfter;
    }
 
    public void setNotOnOrAfter(Date __fpc_newval__) {
