@@ -316,16 +316,12 @@ public class TElSAMLContactPersonElement extends TElSAMLElement
     // Returns the live list that saveToXML writes. Its items are owned and freed by this element.
     public ArrayList getExtensions()
     {
-        ArrayList result = null;
-        result = FExtensions;
-        return result;
+        return FExtensions;
     }
 
     public String getCompany()
     {
-        String result = "";
-        result = FCompany;
-        return result;
+        return FCompany;
     }
 
     public void setCompany(String __fpc_newval__)
@@ -335,9 +331,7 @@ public class TElSAMLContactPersonElement extends TElSAMLElement
 
     public String getGivenName()
     {
-        String result = "";
-        result = FGivenName;
-        return result;
+        return FGivenName;
     }
 
     public void setGivenName(String __fpc_newval__)
@@ -347,9 +341,7 @@ public class TElSAMLContactPersonElement extends TElSAMLElement
 
     public String getSurName()
     {
-        String result = "";
-        result = FSurName;
-        return result;
+        return FSurName;
     }
 
     public void setSurName(String __fpc_newval__)
@@ -360,16 +352,12 @@ public class TElSAMLContactPersonElement extends TElSAMLElement
     // Returns the live list. Changes show up in the next saveToXML.
     public TElStringList getEmailAddresses()
     {
-        TElStringList result = null;
-        result = FEmailAddresses;
-        return result;
+        return FEmailAddresses;
     }
 
     public TElStringList getTelephoneNumbers()
     {
-        TElStringList result = null;
-        result = FTelephoneNumbers;
-        return result;
+        return FTelephoneNumbers;
     }
 
     public static void fpc_init_typed_consts_helper()
