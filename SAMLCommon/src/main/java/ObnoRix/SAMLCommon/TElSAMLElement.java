@@ -63,9 +63,7 @@ public class TElSAMLElement extends TElXMLCustomElement
 
     public TObject getTag()
     {
-        TObject result = null;
-        result = FTag;
-        return result;
+        return FTag;
     }
 
     public void setTag(TObject __fpc_newval__)
@@ -75,9 +73,7 @@ public class TElSAMLElement extends TElXMLCustomElement
 
     public TElSAMLSecurityHandler getHandler()
     {
-        TElSAMLSecurityHandler result = null;
-        result = FHandler;
-        return result;
+        return FHandler;
     }
 
     public void setHandler(TElSAMLSecurityHandler __fpc_newval__)
