@@ -60,9 +60,7 @@ public class TElSAMLEncryptedAttributeElement extends TElSAMLAttributeType
 
     public TElSAMLEncryptedElement getEncryptedElement()
     {
-        TElSAMLEncryptedElement result = null;
-        result = FEncryptedElement;
-        return result;
+        return FEncryptedElement;
     }
 
     // The previous wrapper is not freed here. The one set is freed by clear() or Destroy().
