@@ -169,10 +169,7 @@ public class TElSAMLEncryptedElement extends TElSAMLElement
 
 	public String getElementName()
 	{
-		String result;
-		result = "";
-		result = FElementName;
-		return result;
+		return FElementName;
 	}
 
 	public void setElementName(String __fpc_newval__)
@@ -182,10 +179,7 @@ public class TElSAMLEncryptedElement extends TElSAMLElement
 
 	public boolean getDecrypted()
 	{
-		boolean result;
-		result = false;
-		result = FDecrypted;
-		return result;
+		return FDecrypted;
 	}
 
 	public void setDecrypted(boolean __fpc_newval__)
