@@ -157,10 +157,7 @@ public class TElSAMLEncryptedIDElement extends TElSAMLID
 
 	public TElSAMLEncryptedElement getEncryptedElement()
 	{
-		TElSAMLEncryptedElement result;
-		result = null;
-		result = FEncryptedElement;
-		return result;
+		return FEncryptedElement;
 	}
 
 	public void setEncryptedElement(TElSAMLEncryptedElement __fpc_newval__)
@@ -170,10 +167,7 @@ public class TElSAMLEncryptedIDElement extends TElSAMLID
 
 	public TElSAMLID getID()
 	{
-		TElSAMLID result;
-		result = null;
-		result = FID;
-		return result;
+		return FID;
 	}
 
 	public void setID(TElSAMLID __fpc_newval__)
