@@ -238,10 +238,7 @@ public class TElSAMLEncryptionHandler extends TElSAMLSecurityHandler
 
 	public TElX509Certificate getCertificate()
 	{
-		TElX509Certificate result;
-		result = null;
-		result = FCertificate;
-		return result;
+		return FCertificate;
 	}
 
 	public void setCertificate(TElX509Certificate __fpc_newval__)
@@ -251,10 +248,7 @@ public class TElSAMLEncryptionHandler extends TElSAMLSecurityHandler
 
 	public int getDecryptionResult()
 	{
-		int result;
-		result = 0;
-		result = FDecryptionResult;
-		return result;
+		return FDecryptionResult;
 	}
 
 	public void setDecryptionResult(int __fpc_newval__)
