@@ -34,9 +34,7 @@ public class TElSAMLEndpoint extends TSBBaseObject
 	
 	public short getBinding()
 	{
-		short result = 0;
-		result = FBinding;
-		return result;
+		return FBinding;
 	}
 	
 	public void setBinding(short __fpc_newval__)
@@ -46,9 +44,7 @@ public class TElSAMLEndpoint extends TSBBaseObject
 	
 	public String getLocation()
 	{
-		String result = "";
-		result = FLocation;
-		return result;
+		return FLocation;
 	}
 	
 	public void setLocation(String __fpc_newval__)
@@ -58,9 +54,7 @@ public class TElSAMLEndpoint extends TSBBaseObject
 	
 	public int get_Index()
 	{
-		int result = 0;
-		result = FIndex;
-		return result;
+		return FIndex;
 	}
 	
 	public void set_Index(int __fpc_newval__)
@@ -70,9 +64,7 @@ public class TElSAMLEndpoint extends TSBBaseObject
 	
 	public boolean getIsDefault()
 	{
-		boolean result = false;
-		result = FIsDefault;
-		return result;
+		return FIsDefault;
 	}
 	
 	public void setIsDefault(boolean __fpc_newval__)
