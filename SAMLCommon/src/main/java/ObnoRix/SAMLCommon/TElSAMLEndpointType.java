@@ -122,9 +122,7 @@ public class TElSAMLEndpointType extends TElSAMLElement
 	
 	public String getBinding()
 	{
-		String result = "";
-		result = FBinding;
-		return result;
+		return FBinding;
 	}
 	
 	public void setBinding(String __fpc_newval__)
@@ -134,9 +132,7 @@ public class TElSAMLEndpointType extends TElSAMLElement
 	
 	public String getLocation()
 	{
-		String result = "";
-		result = FLocation;
-		return result;
+		return FLocation;
 	}
 	
 	public void setLocation(String __fpc_newval__)
@@ -146,9 +142,7 @@ public class TElSAMLEndpointType extends TElSAMLElement
 	
 	public String getResponseLocation()
 	{
-		String result = "";
-		result = FResponseLocation;
-		return result;
+		return FResponseLocation;
 	}
 	
 	public void setResponseLocation(String __fpc_newval__)
