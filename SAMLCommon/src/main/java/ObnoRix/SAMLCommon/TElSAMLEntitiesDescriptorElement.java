@@ -344,10 +344,7 @@ public class TElSAMLEntitiesDescriptorElement extends TElSAMLMetadataRootElement
     }
 
     public boolean getSigned() {
-        boolean result;
-        result = false;
-        result = FSigned;
-        return result;
+        return FSigned;
     }
 
     public void setSigned(boolean __fpc_newval__) {
@@ -355,10 +352,7 @@ public class TElSAMLEntitiesDescriptorElement extends TElSAMLMetadataRootElement
     }
 
     public String getID() {
-        String result;
-        result = "";
-        result = FID;
-        return result;
+        return FID;
     }
 
     public void setID(String __fpc_newval__) {
@@ -366,10 +360,7 @@ public class TElSAMLEntitiesDescriptorElement extends TElSAMLMetadataRootElement
     }
 
     public Date getValidUntil() {
-        Date result;
-        result = null;
-        result = FValidUntil;
-        return result;
+        return FValidUntil;
     }
 
     public void setValidUntil(Date __fpc_newval__) {
@@ -377,10 +368,7 @@ public class TElSAMLEntitiesDescriptorElement extends TElSAMLMetadataRootElement
     }
 
     public String getCacheDuration() {
-        String result;
-        result = "";
-        result = FCacheDuration;
-        return result;
+        return FCacheDuration;
     }
 
     public void setCacheDuration(String __fpc_newval__) {
@@ -392,27 +380,18 @@ public class TElSAMLEntitiesDescriptorElement extends TElSAMLMetadataRootElement
      * loadFromXML.
      */
     public TElXMLSignature getSignature() {
-        TElXMLSignature result;
-        result = null;
-        result = FSignature;
-        return result;
+        return FSignature;
     }
 
     /**
      * Returns the live list, not a copy. It is emptied by clear() and by each load.
      */
     public ArrayList getExtensions() {
-        ArrayList result;
-        result = null;
-        result = FExtensions;
-        return result;
+        return FExtensions;
     }
 
     public String getName() {
-        String result;
-        result = "";
-        result = FName;
-        return result;
+        return FName;
     }
 
     public void setName(String __fpc_newval__) {
@@ -424,10 +403,7 @@ public class TElSAMLEntitiesDescriptorElement extends TElSAMLMetadataRootElement
      * item.
      */
     public ArrayList getEntities() {
-        ArrayList result;
-        result = null;
-        result = FEntities;
-        return result;
+        return FEntities;
     }
 
     /**
