@@ -101,9 +101,7 @@ public TElXMLDOMElement saveToXML(TElXMLDOMDocument Document, TElXMLCustomFormat
 }
 
 public String getProviderID() {
-    String result = "";
-    result = FProviderID;
-    return result;
+    return FProviderID;
 }
 
 public void setProviderID(String __fpc_newval__) {
@@ -111,9 +109,7 @@ public void setProviderID(String __fpc_newval__) {
 }
 
 public String getName() {
-    String result = "";
-    result = FName;
-    return result;
+    return FName;
 }
 
 public void setName(String __fpc_newval__) {
@@ -121,9 +117,7 @@ public void setName(String __fpc_newval__) {
 }
 
 public String getLoc() {
-    String result = "";
-    result = FLoc;
-    return result;
+    return FLoc;
 }
 
 public void setLoc(String __fpc_newval__) {
