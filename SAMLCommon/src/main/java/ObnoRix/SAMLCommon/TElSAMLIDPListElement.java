@@ -156,9 +156,7 @@ public final void removeIDPEntry(int Index) {
 }
 
 public String getGetComplete() {
-    String result = "";
-    result = FGetComplete;
-    return result;
+    return FGetComplete;
 }
 
 public void setGetComplete(String __fpc_newval__) {
