@@ -591,9 +591,7 @@ public String loadResponse(String Response)
 
 public String getURL()
 {
-    String result = "";
-    result = FURL;
-    return result;
+    return FURL;
 }
 
 public void setURL(String __fpc_newval__)
@@ -604,18 +602,14 @@ public void setURL(String __fpc_newval__)
 
 public String getRelayState()
 {
-    String result = "";
-    result = FRelayState;
-    return result;
+    return FRelayState;
 }
 
 
 
 public String getFormTemplate()
 {
-    String result = "";
-    result = FFormTemplate;
-    return result;
+    return FFormTemplate;
 }
 
 public void setFormTemplate(String __fpc_newval__)
@@ -626,9 +620,7 @@ public void setFormTemplate(String __fpc_newval__)
 
 public String getBody()
 {
-    String result = "";
-    result = FBody;
-    return result;
+    return FBody;
 }
 
 public void setBody(String __fpc_newval__)
@@ -639,9 +631,7 @@ public void setBody(String __fpc_newval__)
 
 public TSBSAMLPOSTBindingMode getMode()
 {
-    TSBSAMLPOSTBindingMode result = TSBSAMLPOSTBindingMode.spmClient;
-    result = FMode;
-    return result;
+    return FMode;
 }
 
 public void setMode(TSBSAMLPOSTBindingMode __fpc_newval__)
