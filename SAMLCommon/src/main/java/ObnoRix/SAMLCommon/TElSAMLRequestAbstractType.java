@@ -279,9 +279,7 @@ public class TElSAMLRequestAbstractType extends TElSAMLElement {
 	}
 
 	public String getElementName() {
-		String result;
-		result = FElementName;
-		return result;
+		return FElementName;
 	}
 	
 	public void setElementName(String __fpc_newval__) {
@@ -289,9 +287,7 @@ public class TElSAMLRequestAbstractType extends TElSAMLElement {
 	}
 
 	public boolean getSigned() {
-		boolean result;
-		result = FSigned;
-		return result;
+		return FSigned;
 	}
 	
 	public void setSigned(boolean __fpc_newval__) {
@@ -299,9 +295,7 @@ public class TElSAMLRequestAbstractType extends TElSAMLElement {
 	}
 
 	public String getID() {
-		String result;
-		result = FID;
-		return result;
+		return FID;
 	}
 	
 	public void setID(String __fpc_newval__) {
@@ -309,9 +303,7 @@ public class TElSAMLRequestAbstractType extends TElSAMLElement {
 	}
 
 	public String getVersion() {
-		String result;
-		result = FVersion;
-		return result;
+		return FVersion;
 	}
 	
 	public void setVersion(String __fpc_newval__) {
@@ -329,9 +321,7 @@ public class TElSAMLRequestAbstractType extends TElSAMLElement {
 	}
 
 	public String getDestination() {
-		String result;
-		result = FDestination;
-		return result;
+		return FDestination;
 	}
 	
 	public void setDestination(String __fpc_newval__) {
@@ -339,9 +329,7 @@ public class TElSAMLRequestAbstractType extends TElSAMLElement {
 	}
 
 	public String getConsent() {
-		String result;
-		result = FConsent;
-		return result;
+		return FConsent;
 	}
 	
 	public void setConsent(String __fpc_newval__) {
@@ -349,9 +337,7 @@ public class TElSAMLRequestAbstractType extends TElSAMLElement {
 	}
 
 	public TElSAMLIssuerElement getIssuer() {
-		TElSAMLIssuerElement result;
-		result = FIssuer;
-		return result;
+		return FIssuer;
 	}
 	
 	public void setIssuer(TElSAMLIssuerElement __fpc_newval__) {
@@ -359,15 +345,11 @@ public class TElSAMLRequestAbstractType extends TElSAMLElement {
 	}
 
 	public TElXMLSignature getSignature() {
-		TElXMLSignature result;
-		result = FSignature;
-		return result;
+		return FSignature;
 	}
 	
 	public TElSAMLExtensionsElement getExtensions() {
-		TElSAMLExtensionsElement result;
-		result = FExtensions;
-		return result;
+		return FExtensions;
 	}
 	
 	public void setExtensions(TElSAMLExtensionsElement __fpc_newval__) {
