@@ -97,9 +97,7 @@ public class TElSAMLRequestedAttributeElement extends TElSAMLAttributeType {
 	}
 
 	public boolean getIsRequired() {
-		boolean result;
-		result = FIsRequired;
-		return result;
+		return FIsRequired;
 	}
 	
 	public void setIsRequired(boolean __fpc_newval__) {
@@ -107,9 +105,7 @@ public class TElSAMLRequestedAttributeElement extends TElSAMLAttributeType {
 	}
 
 	public boolean getUseIsRequired() {
-		boolean result;
-		result = FUseIsRequired;
-		return result;
+		return FUseIsRequired;
 	}
 	
 	public void setUseIsRequired(boolean __fpc_newval__) {
@@ -117,9 +113,7 @@ public class TElSAMLRequestedAttributeElement extends TElSAMLAttributeType {
 	}
 
 	public String getName() {
-		String result;
-		result = FName;
-		return result;
+		return FName;
 	}
 	
 	public void setName(String __fpc_newval__) {
