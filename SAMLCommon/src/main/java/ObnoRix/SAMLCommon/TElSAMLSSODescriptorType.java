@@ -208,33 +208,23 @@ public class TElSAMLSSODescriptorType extends TElSAMLRoleDescriptorElement {
      * by clear() or Destroy.
      */
     public ArrayList getArtifactResolutionServices() {
-        ArrayList result;
-        result = FArtifactResolutionServices;
-        return result;
+        return FArtifactResolutionServices;
     }
 
     public ArrayList getSingleLogoutServices() {
-        ArrayList result;
-        result = FSingleLogoutServices;
-        return result;
+        return FSingleLogoutServices;
     }
 
     public ArrayList getManageNameIDService() {
-        ArrayList result;
-        result = FManageNameIDServices;
-        return result;
+        return FManageNameIDServices;
     }
 
     public TElStringList getNameIDFormats() {
-        TElStringList result;
-        result = FNameIDFormats;
-        return result;
+        return FNameIDFormats;
     }
 
     public boolean getAutoAssignIndexes() {
-        boolean result;
-        result = FAutoAssignIndexes;
-        return result;
+        return FAutoAssignIndexes;
     }
 
     /**
