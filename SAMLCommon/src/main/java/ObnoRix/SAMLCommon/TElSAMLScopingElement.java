@@ -152,15 +152,11 @@ public class TElSAMLScopingElement extends TElSAMLElement {
     }
 
     public int getProxyCount() {
-        int result;
-        result = FProxyCount;
-        return result;
+        return FProxyCount;
     }
 
     public TElSAMLIDPListElement getIDPList() {
-        TElSAMLIDPListElement result;
-        result = FIDPList;
-        return result;
+        return FIDPList;
     }
 
     /**
@@ -171,9 +167,7 @@ public class TElSAMLScopingElement extends TElSAMLElement {
     }
 
     public TElStringList getRequesterIDs() {
-        TElStringList result;
-        result = FRequesterIDs;
-        return result;
+        return FRequesterIDs;
     }
 
     public static void fpc_init_typed_consts_helper() {}
