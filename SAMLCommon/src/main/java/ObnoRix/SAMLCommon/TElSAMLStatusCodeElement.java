@@ -158,9 +158,7 @@ public class TElSAMLStatusCodeElement extends TElSAMLElement
 	
 	public String getValue()
 	{
-		String result = "";
-		result = FValue;
-		return result;
+		return FValue;
 
 	}
 
@@ -173,9 +171,7 @@ public class TElSAMLStatusCodeElement extends TElSAMLElement
 
 	public String getSubValue()
 	{
-		String result = "";
-		result = FSubValue;
-		return result;
+		return FSubValue;
 
 	}
 
