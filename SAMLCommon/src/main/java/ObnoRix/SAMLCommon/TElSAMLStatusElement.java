@@ -156,10 +156,7 @@ public class TElSAMLStatusElement extends TElSAMLElement
 
  	public TElSAMLStatusCodeElement getStatusCode()
 	{
-		TElSAMLStatusCodeElement result = null;
-		result = FStatusCode;
- 
-		return result;
+		return FStatusCode;
 	}
 
 	public void setStatusCode(TElSAMLStatusCodeElement __fpc_newval__)
@@ -173,10 +170,7 @@ public class TElSAMLStatusElement extends TElSAMLElement
 
  	public TElSAMLStatusMessageElement getStatusMessage()
 	{
-		TElSAMLStatusMessageElement result = null;
-		result = FStatusMessage;
- 
-		return result;
+		return FStatusMessage;
 	}
 
  	public void setStatusMessage(TElSAMLStatusMessageElement __fpc_newval__)
@@ -188,10 +182,7 @@ public class TElSAMLStatusElement extends TElSAMLElement
 
  	public TElSAMLStatusDetailElement getStatusDetail()
 	{
-		TElSAMLStatusDetailElement result = null;
-		result = FStatusDetail;
- 
-		return result;
+		return FStatusDetail;
 	}
 
  	public void setStatusDetail(TElSAMLStatusDetailElement __fpc_newval__)
