@@ -92,10 +92,7 @@ public class TElSAMLStatusMessageElement extends TElSAMLElement
 	
  	public String getStatusMessage()
 	{
-		String result = "";
-		result = FStatusMessage;
- 
-		return result;
+		return FStatusMessage;
 	}
 
  	public void setStatusMessage(String __fpc_newval__)
