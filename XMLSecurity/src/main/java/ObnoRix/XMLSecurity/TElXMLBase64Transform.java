@@ -41,9 +41,7 @@ public class TElXMLBase64Transform extends TElXMLTransform
 
     public boolean getOldMode()
     {
-        boolean result = false;
-        result = FOldMode;
-        return result;
+        return FOldMode;
     }
 
     public void setOldMode(boolean value)
