@@ -192,9 +192,7 @@ public class TElXMLEncryptionMethodType extends TElXMLCustomElement
 
   public String getAlgorithm()
   {
-    String result = "";
-    result = FAlgorithm;
-    return result;
+    return FAlgorithm;
   }
 
   public void setAlgorithm(String __fpc_newval__)
@@ -204,9 +202,7 @@ public class TElXMLEncryptionMethodType extends TElXMLCustomElement
 
   public int getKeySize()
   {
-    int result = 0;
-    result = FKeySize;
-    return result;
+    return FKeySize;
   }
 
   public void setKeySize(int __fpc_newval__)
@@ -220,16 +216,12 @@ public class TElXMLEncryptionMethodType extends TElXMLCustomElement
    */
   public byte[] getOAEPparams()
   {
-    byte[] result = new byte[0];
-    result = FOAEPparams;
-    return result;
+    return FOAEPparams;
   }
 
   public String getDigestMethod()
   {
-    String result = "";
-    result = FDigestMethod;
-    return result;
+    return FDigestMethod;
   }
 
   public void setDigestMethod(String __fpc_newval__)
