@@ -37,9 +37,7 @@ public class TElXMLKeyInfoAgreementMethod extends TElXMLKeyInfoItem
   
   public String getAlgorithm()
   {
-    String result = "";
-    result = FAlgorithm;
-    return result;
+    return FAlgorithm;
   }
   
   public void  setAlgorithm(String value)
@@ -49,9 +47,7 @@ public class TElXMLKeyInfoAgreementMethod extends TElXMLKeyInfoItem
   
   public String getDigestMethod()
   {
-    String result = "";
-    result = FDigestMethod;
-    return result;
+    return FDigestMethod;
   }
   
   public void  setDigestMethod(String value)
@@ -65,16 +61,12 @@ public class TElXMLKeyInfoAgreementMethod extends TElXMLKeyInfoItem
    */
   public byte[] getKANonce()
   {
-    byte[] result = new byte[0];
-    result = FKANonce;
-    return result;
+    return FKANonce;
   }
   
   public TElCustomCryptoProviderManager getCryptoProviderManager()
   {
-    TElCustomCryptoProviderManager result = null;
-    result = FCryptoProviderManager;
-    return result;
+    return FCryptoProviderManager;
   }
   
   public void  setCryptoProviderManager(TElCustomCryptoProviderManager value)
