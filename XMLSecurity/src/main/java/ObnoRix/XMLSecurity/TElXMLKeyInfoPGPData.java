@@ -272,9 +272,7 @@ public class TElXMLKeyInfoPGPData extends TElXMLKeyInfoAsymmetricData
 
   public short getIncludeDataParam()
   {
-    short result = 0;
-    result = FIncludeDataParam;
-    return result;
+    return FIncludeDataParam;
   }
 
   public void setIncludeDataParam(short __fpc_newval__)
@@ -284,9 +282,7 @@ public class TElXMLKeyInfoPGPData extends TElXMLKeyInfoAsymmetricData
 
   public boolean getIncludeKeyValue()
   {
-    boolean result = false;
-    result = FIncludeKeyValue;
-    return result;
+    return FIncludeKeyValue;
   }
 
   public void setIncludeKeyValue(boolean __fpc_newval__)
@@ -296,9 +292,7 @@ public class TElXMLKeyInfoPGPData extends TElXMLKeyInfoAsymmetricData
 
   public TElPGPCustomPublicKey getPublicKey()
   {
-    TElPGPCustomPublicKey result = null;
-    result = FPublicKey;
-    return result;
+    return FPublicKey;
   }
 
   public void setPublicKey(TElPGPCustomPublicKey __fpc_newval__)
@@ -308,9 +302,7 @@ public class TElXMLKeyInfoPGPData extends TElXMLKeyInfoAsymmetricData
 
   public TElPGPCustomSecretKey getSecretKey()
   {
-    TElPGPCustomSecretKey result = null;
-    result = FSecretKey;
-    return result;
+    return FSecretKey;
   }
 
   public void setSecretKey(TElPGPCustomSecretKey __fpc_newval__)
@@ -320,9 +312,7 @@ public class TElXMLKeyInfoPGPData extends TElXMLKeyInfoAsymmetricData
 
   public String getPassphrase()
   {
-    String result = "";
-    result = FPassphrase;
-    return result;
+    return FPassphrase;
   }
 
   public void setPassphrase(String __fpc_newval__)
@@ -332,9 +322,7 @@ public class TElXMLKeyInfoPGPData extends TElXMLKeyInfoAsymmetricData
 
   public byte[] getKeyID()
   {
-    byte[] result = new byte[0];
-    result = FKeyID;
-    return result;
+    return FKeyID;
   }
 
   public TElXMLKeyInfoPGPData()
