@@ -17,9 +17,7 @@ public class TElXMLKeyInfoSymmetricData extends TElXMLKeyInfoData
 	protected TElSymmetricKeyMaterial FKey;
 	public TElSymmetricKeyMaterial getKey()
 	{
-		TElSymmetricKeyMaterial result = null;
-		result = FKey;
-		return result;
+		return FKey;
 	}
 	/**
 	 * The previously held key is not freed here; Destroy frees whichever object FKey refers to at
