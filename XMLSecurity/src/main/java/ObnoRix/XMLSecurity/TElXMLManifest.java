@@ -21,9 +21,7 @@ public class TElXMLManifest extends TElXMLReferenceList
 	
 	public TElXMLDOMElement getXMLElement()
 	{
-		TElXMLDOMElement result = null;
-		result = FXMLElement;
-		return result;
+		return FXMLElement;
 	}
 	public void setXMLElement(TElXMLDOMElement __fpc_newval__)
 	{
@@ -32,9 +30,7 @@ public class TElXMLManifest extends TElXMLReferenceList
 	
 	public String getID()
 	{
-		String result = "";
-		result = FID;
-		return result;
+		return FID;
 	}
 	public void setID(String __fpc_newval__)
 	{
