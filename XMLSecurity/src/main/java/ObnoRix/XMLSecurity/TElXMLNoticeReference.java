@@ -24,9 +24,7 @@ public class TElXMLNoticeReference extends TElXMLAdESElement
 	protected int[] FNoticeNumbers;
 	public String getOrganization()
 	{
-		String result = "";
-		result = FOrganization;
-		return result;
+		return FOrganization;
 	}
 	public void setOrganization(String __fpc_newval__)
 	{
