@@ -648,37 +648,27 @@ public class TElXMLReference extends TElXMLCustomElement
 
 	public TElXMLTransformChain getTransformChain()
 	{
-		TElXMLTransformChain result = null;
-		result = FTransformChain;
-		return result;
+		return FTransformChain;
 	}
 
 	public short getDigestMethod()
 	{
-		short result = 0;
-		result = FDigestMethod;
-		return result;
+		return FDigestMethod;
 	}
 
 	public byte[] getDigestValue()
 	{
-		byte[] result = new byte[0];
-		result = FDigestValue;
-		return result;
+		return FDigestValue;
 	}
 
 	public TElXMLAlgorithmParameters getDigestMethodParameters()
 	{
-		TElXMLAlgorithmParameters result = null;
-		result = FDigestMethodParameters;
-		return result;
+		return FDigestMethodParameters;
 	}
 
 	public String getID()
 	{
-		String result = "";
-		result = FID;
-		return result;
+		return FID;
 	}
 
 	public void setID(String __fpc_newval__)
@@ -688,16 +678,12 @@ public class TElXMLReference extends TElXMLCustomElement
 
 	public String getURI()
 	{
-		String result = "";
-		result = FURI;
-		return result;
+		return FURI;
 	}
 
 	public String getRefType()
 	{
-		String result = "";
-		result = FRefType;
-		return result;
+		return FRefType;
 	}
 
 	public void setRefType(String __fpc_newval__)
@@ -707,23 +693,17 @@ public class TElXMLReference extends TElXMLCustomElement
 
 	public boolean getHasURI()
 	{
-		boolean result = false;
-		result = FHasURI;
-		return result;
+		return FHasURI;
 	}
 
 	public byte[] getURIData()
 	{
-		byte[] result = new byte[0];
-		result = FURIData;
-		return result;
+		return FURIData;
 	}
 
 	public TElXMLDOMNode getURINode()
 	{
-		TElXMLDOMNode result = null;
-		result = FURINode;
-		return result;
+		return FURINode;
 	}
 
 	public void setURINode(TElXMLDOMNode __fpc_newval__)
@@ -733,9 +713,7 @@ public class TElXMLReference extends TElXMLCustomElement
 
 	public TElXMLNodeSet getURINodes()
 	{
-		TElXMLNodeSet result = null;
-		result = FURINodes;
-		return result;
+		return FURINodes;
 	}
 
 	public void setURINodes(TElXMLNodeSet __fpc_newval__)
@@ -745,9 +723,7 @@ public class TElXMLReference extends TElXMLCustomElement
 
 	public TElStream getURIStream()
 	{
-		TElStream result = null;
-		result = FURIStream;
-		return result;
+		return FURIStream;
 	}
 
 	public void setURIStream(TElStream __fpc_newval__)
@@ -757,9 +733,7 @@ public class TElXMLReference extends TElXMLCustomElement
 
 	public long getURIStreamOffset()
 	{
-		long result = 0;
-		result = FURIStreamOffset;
-		return result;
+		return FURIStreamOffset;
 	}
 
 	public void setURIStreamOffset(long __fpc_newval__)
@@ -769,9 +743,7 @@ public class TElXMLReference extends TElXMLCustomElement
 
 	public long getURIStreamCount()
 	{
-		long result = 0;
-		result = FURIStreamCount;
-		return result;
+		return FURIStreamCount;
 	}
 
 	public void setURIStreamCount(long __fpc_newval__)
