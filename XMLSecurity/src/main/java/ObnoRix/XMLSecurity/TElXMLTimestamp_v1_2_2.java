@@ -412,9 +412,7 @@ public class TElXMLTimestamp_v1_2_2 extends TElXMLCustomTimestamp
 
 	public String getID() 
     {
-		String result = "";
-		result = FID;
-		return result;
+		return FID;
 	}
 
 	public void setID(String value) 
@@ -424,9 +422,7 @@ public class TElXMLTimestamp_v1_2_2 extends TElXMLCustomTimestamp
 
 	public short getCanonicalizationMethod() 
 	{
-		short result = 0;
-		result = FCanonicalizationMethod;
-		return result;
+		return FCanonicalizationMethod;
 	}
 
 	public void setCanonicalizationMethod(short value) 
@@ -452,9 +448,7 @@ public class TElXMLTimestamp_v1_2_2 extends TElXMLCustomTimestamp
 
 	public TElXMLIncludeList getIncludes() 
     {
-		TElXMLIncludeList result = null;
-		result = FIncludes;
-		return result;
+		return FIncludes;
 	}
 
 public  TElXMLTimestamp_v1_2_2 () { }
