@@ -974,9 +974,7 @@ public class TElXMLWSSSignatureHandler extends TElXMLSOAPBaseSignatureHandler
   
   public TElXMLWSSESecurity getSecurityHeader()
   {
-    TElXMLWSSESecurity result = null;
-    result = this.FSecurityHeader;
-    return result;
+    return this.FSecurityHeader;
   }
   
   public TElXMLWSSSignatureHandler(TSBBaseObject Owner)
