@@ -658,15 +658,11 @@ public class TElXMLXPathTransform extends TElXMLTransform
      */
     public TElXMLNamespaceMap getNamespaceMap()
     {
-        TElXMLNamespaceMap result = null;
-        result = FNamespaceMap;
-        return result;
+        return FNamespaceMap;
     }
     public String getXPath()
     {
-        String result = "";
-        result = FXPath;
-        return result;
+        return FXPath;
     }
     public void setXPath(String __fpc_newval__)
     {
