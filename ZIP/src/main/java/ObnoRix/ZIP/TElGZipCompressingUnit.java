@@ -167,9 +167,7 @@ public class TElGZipCompressingUnit extends TElArcProcessingUnit
 	 */
 	public int getCompressionLevel()
 	{
-		int result = 0;
-		result = FCompressionLevel;
-		return result;
+		return FCompressionLevel;
 	}
 	public void setCompressionLevel(int __fpc_newval__)
 	{
@@ -178,9 +176,7 @@ public class TElGZipCompressingUnit extends TElArcProcessingUnit
 
 	public int getCRC32()
 	{
-		int result = 0;
-		result = FCRC32;
-		return result;
+		return FCRC32;
 	}
 
 	public static void fpc_init_typed_consts_helper()
