@@ -133,9 +133,7 @@ public class TElGZipDecompressingUnit extends TElArcProcessingUnit
 	 */
 	public int getCRC32()
 	{
-		int result = 0;
-		result = FCRC32;
-		return result;
+		return FCRC32;
 	}
 
 	public static void fpc_init_typed_consts_helper()
