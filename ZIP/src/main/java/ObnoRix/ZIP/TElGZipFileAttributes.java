@@ -357,9 +357,7 @@ public class TElGZipFileAttributes extends TObject
 	 */
 	public String getFileName()
 	{
-		String result = "";
-		result = FName;
-		return result;
+		return FName;
 	}
 	public void setFileName(String __fpc_newval__)
 	{
@@ -371,9 +369,7 @@ public class TElGZipFileAttributes extends TObject
 	 */
 	public Date getModifyTime()
 	{
-		Date result = null;
-		result = FModifyTime;
-		return result;
+		return FModifyTime;
 	}
 	public void setModifyTime(Date __fpc_newval__)
 	{
@@ -385,9 +381,7 @@ public class TElGZipFileAttributes extends TObject
 	 */
 	public long getFileSize()
 	{
-		long result = 0L;
-		result = FSize;
-		return result;
+		return FSize;
 	}
 	public void setFileSize(long __fpc_newval__)
 	{
@@ -428,9 +422,7 @@ public class TElGZipFileAttributes extends TObject
 	 */
 	public int getCRC16()
 	{
-		int result = 0;
-		result = FCRC16;
-		return result;
+		return FCRC16;
 	}
 	public void setCRC16(int __fpc_newval__)
 	{
@@ -442,9 +434,7 @@ public class TElGZipFileAttributes extends TObject
 	 */
 	public int getCRC32()
 	{
-		int result = 0;
-		result = FCRC32;
-		return result;
+		return FCRC32;
 	}
 	public void setCRC32(int __fpc_newval__)
 	{
@@ -468,9 +458,7 @@ public class TElGZipFileAttributes extends TObject
 	 */
 	public String getComment()
 	{
-		String result = "";
-		result = FComment;
-		return result;
+		return FComment;
 	}
 	public void setComment(String __fpc_newval__)
 	{
