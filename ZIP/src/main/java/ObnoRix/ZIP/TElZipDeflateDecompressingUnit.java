@@ -76,10 +76,7 @@ public class TElZipDeflateDecompressingUnit extends TElZipProcessingUnit
 
 	public boolean getDeflate64()
 	{
-		boolean result;
-		result = false;
-		result = FDeflate64;
-		return result;
+		return FDeflate64;
 	}
 
 	public void setDeflate64(boolean __fpc_newval__)
