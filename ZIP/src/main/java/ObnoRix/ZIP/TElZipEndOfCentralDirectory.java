@@ -163,9 +163,7 @@ public class TElZipEndOfCentralDirectory extends TElZipEntity
 	}
 	
 	public int getDiskNumber() {
-		int result = 0;
-		result = FDiskNumber;
-		return result;
+		return FDiskNumber;
 	}
 	
 	public void setDiskNumber(int __fpc_newval__) {
@@ -174,9 +172,7 @@ public class TElZipEndOfCentralDirectory extends TElZipEntity
 	}
 	
 	public int getCentralDirStartDisk() {
-		int result = 0;
-		result = FCentralDirStartDisk;
-		return result;
+		return FCentralDirStartDisk;
 	}
 	
 	public void setCentralDirStartDisk(int __fpc_newval__) {
@@ -185,9 +181,7 @@ public class TElZipEndOfCentralDirectory extends TElZipEntity
 	}
 	
 	public int getEntriesOnDiskCount() {
-		int result = 0;
-		result = FEntriesOnDiskCount;
-		return result;
+		return FEntriesOnDiskCount;
 	}
 	
 	public void setEntriesOnDiskCount(int __fpc_newval__) {
@@ -196,9 +190,7 @@ public class TElZipEndOfCentralDirectory extends TElZipEntity
 	}
 	
 	public int getEntriesCount() {
-		int result = 0;
-		result = FEntriesCount;
-		return result;
+		return FEntriesCount;
 	}
 	
 	public void setEntriesCount(int __fpc_newval__) {
@@ -207,9 +199,7 @@ public class TElZipEndOfCentralDirectory extends TElZipEntity
 	}
 	
 	public int getCentralDirSize() {
-		int result = 0;
-		result = FCentralDirSize;
-		return result;
+		return FCentralDirSize;
 	}
 	
 	public void setCentralDirSize(int __fpc_newval__) {
@@ -218,9 +208,7 @@ public class TElZipEndOfCentralDirectory extends TElZipEntity
 	}
 	
 	public int getCentralDirOffset() {
-		int result = 0;
-		result = FCentralDirOffset;
-		return result;
+		return FCentralDirOffset;
 	}
 	
 	public void setCentralDirOffset(int __fpc_newval__) {
@@ -232,9 +220,7 @@ public class TElZipEndOfCentralDirectory extends TElZipEntity
 	 * Returns the stored array itself, not a copy. setComment likewise keeps the caller's array.
 	 */
 	public byte[] getComment() {
-		byte[] result = null;
-		result = FComment;
-		return result;
+		return FComment;
 	}
 	
 	public void setComment(byte[] __fpc_newval__) {
