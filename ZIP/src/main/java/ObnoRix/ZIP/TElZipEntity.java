@@ -66,9 +66,7 @@ public class TElZipEntity extends TObject
 		};
 	}
 	public final int getSignature() {
-		int result = 0;
-		result = FSignature;
-		return result;
+		return FSignature;
 	}
 	
 	public final void setSignature(int value) {
@@ -289,15 +287,11 @@ public class TElZipEntity extends TObject
 	}
 	
 	public boolean getLoaded() {
-		boolean result = false;
-		result = FLoaded;
-		return result;
+		return FLoaded;
 	}
 	
 	public boolean getSkipSignature() {
-		boolean result = false;
-		result = FSkipSignature;
-		return result;
+		return FSkipSignature;
 	}
 	
 	public void setSkipSignature(boolean __fpc_newval__) {
@@ -306,9 +300,7 @@ public class TElZipEntity extends TObject
 	}
 	
 	public boolean getZip64Used() {
-		boolean result = false;
-		result = FZip64Used;
-		return result;
+		return FZip64Used;
 	}
 	
 	public void setZip64Used(boolean __fpc_newval__) {
@@ -317,9 +309,7 @@ public class TElZipEntity extends TObject
 	}
 	
 	public long getPosition() {
-		long result = 0;
-		result = FPosition;
-		return result;
+		return FPosition;
 	}
 	
 	public void setPosition(long __fpc_newval__) {
