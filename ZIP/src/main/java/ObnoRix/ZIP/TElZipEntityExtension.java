@@ -21,9 +21,7 @@ public class TElZipEntityExtension extends TObject
 	}
 	public int getExtensionType()
 	{
-		int result = 0;
-		result = FExtensionType;
-		return result;
+		return FExtensionType;
 	}
 	public void setExtensionType(int Value) {
 	}
@@ -157,9 +155,7 @@ public class TElZipEntityExtension extends TObject
 	
 	public TElZipEntityExtensions getOwner()
 	{
-		TElZipEntityExtensions result = null;
-		result = FOwner;
-		return result;
+		return FOwner;
 	}
 	public void setOwner(TElZipEntityExtensions __fpc_newval__) {
 		FOwner = __fpc_newval__;
