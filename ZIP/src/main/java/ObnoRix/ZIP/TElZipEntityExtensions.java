@@ -344,9 +344,7 @@ public class TElZipEntityExtensions extends TObject
    
    public boolean getSize32Bit()
    {
-      boolean result = false;
-      result = FSize32Bit;
-      return result;
+      return FSize32Bit;
    }
    
    public void setSize32Bit(boolean __fpc_newval__)
@@ -356,9 +354,7 @@ public class TElZipEntityExtensions extends TObject
    
    public TElZipEntity getOwner()
    {
-      TElZipEntity result = null;
-      result = FOwner;
-      return result;
+      return FOwner;
    }
    
    public void setOwner(TElZipEntity __fpc_newval__)
