@@ -190,16 +190,12 @@ public class TElZipEntitySignatureExtension extends TElZipEntityExtension
    
    public int getVersion()
    {
-      int result = 0;
-      result = FVersion;
-      return result;
+      return FVersion;
    }
    
    public int getHashAlgorithm()
    {
-      int result = 0;
-      result = FHashAlgorithm;
-      return result;
+      return FHashAlgorithm;
    }
    
    public void setHashAlgorithm(int __fpc_newval__)
@@ -209,9 +205,7 @@ public class TElZipEntitySignatureExtension extends TElZipEntityExtension
    
    public byte[] getIssuerName()
    {
-      byte[] result = new byte[0];
-      result = FIssuerName;
-      return result;
+      return FIssuerName;
    }
    
    public void setIssuerName(byte[] __fpc_newval__)
@@ -221,9 +215,7 @@ public class TElZipEntitySignatureExtension extends TElZipEntityExtension
    
    public byte[] getSerialNumber()
    {
-      byte[] result = new byte[0];
-      result = FSerialNumber;
-      return result;
+      return FSerialNumber;
    }
    
    public void setSerialNumber(byte[] __fpc_newval__)
@@ -233,9 +225,7 @@ public class TElZipEntitySignatureExtension extends TElZipEntityExtension
    
    public byte[] getSignature()
    {
-      byte[] result = new byte[0];
-      result = FSignature;
-      return result;
+      return FSignature;
    }
    
    public void setSignature(byte[] __fpc_newval__)
