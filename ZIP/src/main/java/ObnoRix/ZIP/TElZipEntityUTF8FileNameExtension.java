@@ -122,16 +122,12 @@ public class TElZipEntityUTF8FileNameExtension extends TElZipEntityExtension
 	
 	public int getVersion()
 	{
-		int result = 0;
-		result = FVersion;
-		return result;
+		return FVersion;
 	}
 	
 	public int getCRC32()
 	{
-		int result = 0;
-		result = FCRC32;
-		return result;
+		return FCRC32;
 	}
 	public void setCRC32(int __fpc_newval__) {
 		FCRC32 = __fpc_newval__;
@@ -139,9 +135,7 @@ public class TElZipEntityUTF8FileNameExtension extends TElZipEntityExtension
 	
 	public boolean getCRC32Valid()
 	{
-		boolean result = false;
-		result = FCRC32Valid;
-		return result;
+		return FCRC32Valid;
 	}
 	public void setCRC32Valid(boolean __fpc_newval__) {
 		FCRC32Valid = __fpc_newval__;
