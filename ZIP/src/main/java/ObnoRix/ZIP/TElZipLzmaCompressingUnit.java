@@ -87,9 +87,7 @@ public class TElZipLzmaCompressingUnit extends TElZipProcessingUnit
 	
 	public int getCompressionLevel()
 	{
-		int result = 0;
-		result = FCompressionLevel;
-		return result;
+		return FCompressionLevel;
 	}
 	public void setCompressionLevel(int __fpc_newval__) {
 		FCompressionLevel = __fpc_newval__;
@@ -97,9 +95,7 @@ public class TElZipLzmaCompressingUnit extends TElZipProcessingUnit
 	
 	public TElStream getInputStream()
 	{
-		TElStream result = null;
-		result = FInputStream;
-		return result;
+		return FInputStream;
 	}
 	public void setInputStream(TElStream __fpc_newval__) {
 		FInputStream = __fpc_newval__;
