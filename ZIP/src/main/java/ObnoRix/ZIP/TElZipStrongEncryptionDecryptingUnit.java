@@ -1068,9 +1068,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 	
 	public int getFileCRC32()
 	{
-		int result = 0;
-		result = FFileCRC32;
-		return result;
+		return FFileCRC32;
 	}
 	
 	/**
@@ -1084,9 +1082,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 	
 	public long getFileSize()
 	{
-		long result = 0L;
-		result = FFileSize;
-		return result;
+		return FFileSize;
 	}
 	
 	public void setFileSize(long __fpc_newval__)
@@ -1096,9 +1092,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 	
 	public String getPassword()
 	{
-		String result = "";
-		result = FPassword;
-		return result;
+		return FPassword;
 	}
 	
 	public void setPassword(String __fpc_newval__)
@@ -1108,9 +1102,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 	
 	public TElX509Certificate getRecipient()
 	{
-		TElX509Certificate result = null;
-		result = FRecipient;
-		return result;
+		return FRecipient;
 	}
 	
 	public void setRecipient(TElX509Certificate __fpc_newval__)
