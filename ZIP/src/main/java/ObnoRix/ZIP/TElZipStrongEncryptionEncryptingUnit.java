@@ -493,10 +493,7 @@ public class TElZipStrongEncryptionEncryptingUnit extends TElZipStrongEncryption
      */
     public int getEncryptionAlgorithm()
     {
-        int result = 0;
-
-        result = this.FEncryptionAlgorithm;
-        return result;
+        return this.FEncryptionAlgorithm;
     }
 
     public void setEncryptionAlgorithm(int __fpc_newval__)
@@ -509,10 +506,7 @@ public class TElZipStrongEncryptionEncryptingUnit extends TElZipStrongEncryption
      */
     public int getEncryptionKeySize()
     {
-        int result = 0;
-
-        result = this.FEncryptionKeySize;
-        return result;
+        return this.FEncryptionKeySize;
     }
 
     public void setEncryptionKeySize(int __fpc_newval__)
@@ -525,10 +519,7 @@ public class TElZipStrongEncryptionEncryptingUnit extends TElZipStrongEncryption
      */
     public String getPassword()
     {
-        String result = "";
-
-        result = super.FPassword;
-        return result;
+        return super.FPassword;
     }
 
     public void setPassword(String __fpc_newval__)
@@ -541,10 +532,7 @@ public class TElZipStrongEncryptionEncryptingUnit extends TElZipStrongEncryption
      */
     public boolean getUseTripleDES()
     {
-        boolean result = false;
-
-        result = this.FUseTripleDES;
-        return result;
+        return this.FUseTripleDES;
     }
 
     public void setUseTripleDES(boolean __fpc_newval__)
