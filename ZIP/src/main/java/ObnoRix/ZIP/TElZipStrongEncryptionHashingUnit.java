@@ -162,9 +162,7 @@ public class TElZipStrongEncryptionHashingUnit extends TElZipProcessingUnit
 
     public int getHashAlgorithm()
     {
-        int result = 0;
-        result = FHashAlgorithm;
-        return result;
+        return FHashAlgorithm;
     }
 
     public void setHashAlgorithm(int __fpc_newval__)
@@ -174,9 +172,7 @@ public class TElZipStrongEncryptionHashingUnit extends TElZipProcessingUnit
 
     public byte[] getHash()
     {
-        byte[] result = new byte[0];
-        result = FHash;
-        return result;
+        return FHash;
     }
 
     public static void fpc_init_typed_consts_helper()
