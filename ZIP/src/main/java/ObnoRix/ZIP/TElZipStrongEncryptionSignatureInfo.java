@@ -116,9 +116,7 @@ public class TElZipStrongEncryptionSignatureInfo extends TObject
 
 	public TElRelativeDistinguishedName getIssuer()
 	{
-		TElRelativeDistinguishedName result = null;
-		result = FIssuer;
-		return result;
+		return FIssuer;
 	}
 
 	public byte[] getSerialNumber()
@@ -131,22 +129,16 @@ public class TElZipStrongEncryptionSignatureInfo extends TObject
 
 	public byte[] getSignatureData()
 	{
-		byte[] result = new byte[0];
-		result = FSignatureData;
-		return result;
+		return FSignatureData;
 	}
 
 	public int getHashAlgorithm()
 	{
-		int result = 0;
-		result = FHashAlgorithm;
-		return result;
+		return FHashAlgorithm;
 	}
 
 	public byte[] getContentHash(){
-		byte[] result = new byte[0];
-		result = FContentHash;
-		return result;
+		return FContentHash;
 	}
 
 	public void setContentHash(byte[] __fpc_newval__){
@@ -154,9 +146,7 @@ public class TElZipStrongEncryptionSignatureInfo extends TObject
 	}
 
 	public TElX509Certificate getSigningCertificate(){
-		TElX509Certificate result = null;
-		result = FSigningCertificate;
-		return result;
+		return FSigningCertificate;
 	}
 
 	public void setSigningCertificate(TElX509Certificate __fpc_newval__){
