@@ -531,9 +531,7 @@ public class TElZipUnixFileAttributes extends TObject
 	}
 
 	public int getRawAttributes(){
-		int result = 0;
-		result = FRawAttributes;
-		return result;
+		return FRawAttributes;
 	}
 
 	/**
@@ -544,9 +542,7 @@ public class TElZipUnixFileAttributes extends TObject
 	}
 
 	public boolean getUIDAndGIDAvailable(){
-		boolean result = false;
-		result = FUIDAndGIDAvailable;
-		return result;
+		return FUIDAndGIDAvailable;
 	}
 
 	public void setUIDAndGIDAvailable(boolean  __fpc_newval__){
@@ -554,21 +550,15 @@ public class TElZipUnixFileAttributes extends TObject
 	}
 
 	public int getUID(){
-		int result = 0;
-		result = FUID;
-		return result;
+		return FUID;
 	}
 
 	public int getGID(){
-		int result = 0;
-		result = FGID;
-		return result;
+		return FGID;
 	}
 
 	public boolean getModifyTimeAvailable(){
-		boolean result = false;
-		result = FModifyTimeAvailable;
-		return result;
+		return FModifyTimeAvailable;
 	}
 
 	public void setModifyTimeAvailable(boolean  __fpc_newval__){
@@ -576,9 +566,7 @@ public class TElZipUnixFileAttributes extends TObject
 	}
 
 	public boolean getCreateTimeAvailable(){
-		boolean result = false;
-		result = FCreateTimeAvailable;
-		return result;
+		return FCreateTimeAvailable;
 	}
 
 	public void setCreateTimeAvailable(boolean  __fpc_newval__){
@@ -586,9 +574,7 @@ public class TElZipUnixFileAttributes extends TObject
 	}
 
 	public boolean getAccessTimeAvailable(){
-		boolean result = false;
-		result = FAccessTimeAvailable;
-		return result;
+		return FAccessTimeAvailable;
 	}
 
 	public void setAccessTimeAvailable(boolean  __fpc_newval__){
@@ -596,21 +582,15 @@ public class TElZipUnixFileAttributes extends TObject
 	}
 
 	public Date getModifyTime(){
-		Date result = null;
-		result = FModifyTime;
-		return result;
+		return FModifyTime;
 	}
 
 	public Date getCreateTime(){
-		Date result = null;
-		result = FCreateTime;
-		return result;
+		return FCreateTime;
 	}
 
 	public Date getAccessTime(){
-		Date result = null;
-		result = FAccessTime;
-		return result;
+		return FAccessTime;
 	}
 
 	static 
