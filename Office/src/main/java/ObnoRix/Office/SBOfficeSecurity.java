@@ -546,9 +546,9 @@ public final class SBOfficeSecurity {
             }
         }
         finally {
-            final Object[] __finalizerObjects = new Object[] { RecInfo };
-            SBUtils.freeAndNil(__finalizerObjects);
-            RecInfo = (TElOfficeWorkbookRecordInfo)__finalizerObjects[0];
+            final Object[] recInfoRef = new Object[] { RecInfo };
+            SBUtils.freeAndNil(recInfoRef);
+            RecInfo = (TElOfficeWorkbookRecordInfo)recInfoRef[0];
         }
         Stream.setPosition(OrigPos);
         if (RecSize != 0) {
@@ -571,9 +571,9 @@ public final class SBOfficeSecurity {
             result = HashFunc.finish();
         }
         finally {
-            final Object[] __finalizerObjects = new Object[] { HashFunc };
-            SBUtils.freeAndNil(__finalizerObjects);
-            HashFunc = (TElHashFunction)__finalizerObjects[0];
+            final Object[] hashFuncRef = new Object[] { HashFunc };
+            SBUtils.freeAndNil(hashFuncRef);
+            HashFunc = (TElHashFunction)hashFuncRef[0];
         }
         return result;
     }
@@ -587,9 +587,9 @@ public final class SBOfficeSecurity {
             result = HashFunc.finish();
         }
         finally {
-            final Object[] __finalizerObjects = new Object[] { HashFunc };
-            SBUtils.freeAndNil(__finalizerObjects);
-            HashFunc = (TElHashFunction)__finalizerObjects[0];
+            final Object[] hashFuncRef = new Object[] { HashFunc };
+            SBUtils.freeAndNil(hashFuncRef);
+            HashFunc = (TElHashFunction)hashFuncRef[0];
         }
         return result;
     }
