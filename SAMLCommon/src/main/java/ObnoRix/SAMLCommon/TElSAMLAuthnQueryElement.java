@@ -26,16 +26,16 @@ public class TElSAMLAuthnQueryElement extends TElSAMLSubjectQueryAbstractType {
     {
       // The one-element array lets the helper replace the reference, and copying it back leaves
       // the field cleared.
-      Object[] __TempObjects1 = {FRequestedAuthnContext
+      Object[] requestedAuthnContextRef = {FRequestedAuthnContext
       };
-      SBUtils.freeAndNil(__TempObjects1);
-      FRequestedAuthnContext = (TElSAMLRequestedAuthnContextElement)__TempObjects1[0];
+      SBUtils.freeAndNil(requestedAuthnContextRef);
+      FRequestedAuthnContext = (TElSAMLRequestedAuthnContextElement)requestedAuthnContextRef[0];
     };
     {
-      String[] __TempStrings1 = {FSessionIndex
+      String[] sessionIndexRef = {FSessionIndex
       };
-      SBUtils.releaseString(__TempStrings1);
-      FSessionIndex = __TempStrings1[0];
+      SBUtils.releaseString(sessionIndexRef);
+      FSessionIndex = sessionIndexRef[0];
     };
   }
 
