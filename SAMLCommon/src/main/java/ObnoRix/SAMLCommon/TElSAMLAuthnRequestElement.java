@@ -37,52 +37,52 @@ public class TElSAMLAuthnRequestElement extends TElSAMLRequestAbstractType {
   private final void cleanup()
   {
     {
-      String[] __TempStrings1 = {FProtocolBinding
+      String[] protocolBindingRef = {FProtocolBinding
       };
-      SBUtils.releaseString(__TempStrings1);
-      FProtocolBinding = __TempStrings1[0];
+      SBUtils.releaseString(protocolBindingRef);
+      FProtocolBinding = protocolBindingRef[0];
     };
     {
-      String[] __TempStrings1 = {FAssertionConsumerServiceURL
+      String[] assertionConsumerServiceURLRef = {FAssertionConsumerServiceURL
       };
-      SBUtils.releaseString(__TempStrings1);
-      FAssertionConsumerServiceURL = __TempStrings1[0];
+      SBUtils.releaseString(assertionConsumerServiceURLRef);
+      FAssertionConsumerServiceURL = assertionConsumerServiceURLRef[0];
     };
     {
-      String[] __TempStrings1 = {FProviderName
+      String[] providerNameRef = {FProviderName
       };
-      SBUtils.releaseString(__TempStrings1);
-      FProviderName = __TempStrings1[0];
+      SBUtils.releaseString(providerNameRef);
+      FProviderName = providerNameRef[0];
     };
     {
-      Object[] __TempObjects1 = {FSubject
+      Object[] subjectRef = {FSubject
       };
-      SBUtils.freeAndNil(__TempObjects1);
-      FSubject = (TElSAMLSubjectElement)__TempObjects1[0];
+      SBUtils.freeAndNil(subjectRef);
+      FSubject = (TElSAMLSubjectElement)subjectRef[0];
     };
     {
-      Object[] __TempObjects1 = {FNameIDPolicy
+      Object[] nameIDPolicyRef = {FNameIDPolicy
       };
-      SBUtils.freeAndNil(__TempObjects1);
-      FNameIDPolicy = (TElSAMLNameIDPolicyElement)__TempObjects1[0];
+      SBUtils.freeAndNil(nameIDPolicyRef);
+      FNameIDPolicy = (TElSAMLNameIDPolicyElement)nameIDPolicyRef[0];
     };
     {
-      Object[] __TempObjects1 = {FConditions
+      Object[] conditionsRef = {FConditions
       };
-      SBUtils.freeAndNil(__TempObjects1);
-      FConditions = (TElSAMLConditionsElement)__TempObjects1[0];
+      SBUtils.freeAndNil(conditionsRef);
+      FConditions = (TElSAMLConditionsElement)conditionsRef[0];
     };
     {
-      Object[] __TempObjects1 = {FRequestedAuthnContext
+      Object[] requestedAuthnContextRef = {FRequestedAuthnContext
       };
-      SBUtils.freeAndNil(__TempObjects1);
-      FRequestedAuthnContext = (TElSAMLRequestedAuthnContextElement)__TempObjects1[0];
+      SBUtils.freeAndNil(requestedAuthnContextRef);
+      FRequestedAuthnContext = (TElSAMLRequestedAuthnContextElement)requestedAuthnContextRef[0];
     };
     {
-      Object[] __TempObjects1 = {FScoping
+      Object[] scopingRef = {FScoping
       };
-      SBUtils.freeAndNil(__TempObjects1);
-      FScoping = (TElSAMLScopingElement)__TempObjects1[0];
+      SBUtils.freeAndNil(scopingRef);
+      FScoping = (TElSAMLScopingElement)scopingRef[0];
     };
     // -1 marks an unset index, and saveToXML skips the attribute for it.
     FAssertionConsumerServiceIndex = -1;
