@@ -2618,7 +2618,7 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
             }
             {Object __TempObj[] = {OCSPResponses}; SBUtils.freeAndNil(__TempObj); OCSPResponses = (ArrayList)__TempObj[0];}
             {Object __TempObj[] = {CRLs}; SBUtils.freeAndNil(__TempObj); CRLs = (TElMemoryCRLStorage)__TempObj[0];}
-            {Object __TempObj[] = {CertStorage}; SBUtils.freeAndNil(__TempObj); CertStorage = (TElMemoryCertStorage)__TempObj[0];}
+            {Object certStorageRef[] = {CertStorage}; SBUtils.freeAndNil(certStorageRef); CertStorage = (TElMemoryCertStorage)certStorageRef[0];}
         }
         return result;
     }
@@ -2970,7 +2970,7 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
             }
             {Object __TempObj[] = {OCSPResponses}; SBUtils.freeAndNil(__TempObj); OCSPResponses = (ArrayList)__TempObj[0];}
             {Object __TempObj[] = {CRLs}; SBUtils.freeAndNil(__TempObj); CRLs = (TElMemoryCRLStorage)__TempObj[0];}
-            {Object __TempObj[] = {CertStorage}; SBUtils.freeAndNil(__TempObj); CertStorage = (TElMemoryCertStorage)__TempObj[0];}
+            {Object certStorageRef[] = {CertStorage}; SBUtils.freeAndNil(certStorageRef); CertStorage = (TElMemoryCertStorage)certStorageRef[0];}
         }
         return result;
     }
