@@ -51,9 +51,9 @@ public class TElXMLReference extends TElXMLCustomElement
 		{
 			FDigestMethod = Value;
 			{
-				Object __temp__0[] = {FDigestMethodParameters};
-				SBUtils.freeAndNil(__temp__0);
-				FDigestMethodParameters = (TElXMLAlgorithmParameters)__temp__0[0];
+				Object digestMethodParametersRef[] = {FDigestMethodParameters};
+				SBUtils.freeAndNil(digestMethodParametersRef);
+				FDigestMethodParameters = (TElXMLAlgorithmParameters)digestMethodParametersRef[0];
 			}
 			if (FDigestMethod == 8)
 				FDigestMethodParameters = new TElXMLGOSTR3411Parameters();
@@ -147,9 +147,9 @@ public class TElXMLReference extends TElXMLCustomElement
 				} finally
 				{
 					{
-						Object __temp__7[] = {Element};
-						SBUtils.freeAndNil(__temp__7);
-						Element = (TElXMLDOMElement)__temp__7[0];
+						Object elementRef[] = {Element};
+						SBUtils.freeAndNil(elementRef);
+						Element = (TElXMLDOMElement)elementRef[0];
 					}
 				}
 
@@ -239,14 +239,14 @@ public class TElXMLReference extends TElXMLCustomElement
 	public void Destroy()
 	{
 		{
-			Object __temp__1[] = {FTransformChain};
-			SBUtils.freeAndNil(__temp__1);
-			FTransformChain = (TElXMLTransformChain)__temp__1[0];
+			Object transformChainRef[] = {FTransformChain};
+			SBUtils.freeAndNil(transformChainRef);
+			FTransformChain = (TElXMLTransformChain)transformChainRef[0];
 		}
 		{
-			Object __temp__2[] = {FDigestMethodParameters};
-			SBUtils.freeAndNil(__temp__2);
-			FDigestMethodParameters = (TElXMLAlgorithmParameters)__temp__2[0];
+			Object digestMethodParametersRef[] = {FDigestMethodParameters};
+			SBUtils.freeAndNil(digestMethodParametersRef);
+			FDigestMethodParameters = (TElXMLAlgorithmParameters)digestMethodParametersRef[0];
 		}
 		{
 			byte tmp[][] = new byte[1][];
@@ -290,9 +290,9 @@ public class TElXMLReference extends TElXMLCustomElement
 		result = null;
 		result = new TElXMLReference();
 		{
-			Object __temp__3[] = {result.FTransformChain};
-			SBUtils.freeAndNil(__temp__3);
-			result.FTransformChain = (TElXMLTransformChain)__temp__3[0];
+			Object transformChainRef[] = {result.FTransformChain};
+			SBUtils.freeAndNil(transformChainRef);
+			result.FTransformChain = (TElXMLTransformChain)transformChainRef[0];
 		}
 		// The transform chain is deep-cloned. The URI node, node set and stream below are shared
 		// with the source object, not copied.
@@ -328,9 +328,9 @@ public class TElXMLReference extends TElXMLCustomElement
 			FDigestValue = tmp[0];
 		}
 		{
-			Object __temp__4[] = {FDigestMethodParameters};
-			SBUtils.freeAndNil(__temp__4);
-			FDigestMethodParameters = (TElXMLAlgorithmParameters)__temp__4[0];
+			Object digestMethodParametersRef[] = {FDigestMethodParameters};
+			SBUtils.freeAndNil(digestMethodParametersRef);
+			FDigestMethodParameters = (TElXMLAlgorithmParameters)digestMethodParametersRef[0];
 		}
 		FID = SBXMLDefs.EmptyXMLString;
 		FURI = SBXMLDefs.EmptyXMLString;
@@ -632,16 +632,16 @@ public class TElXMLReference extends TElXMLCustomElement
 		} finally
 		{
 			{
-				Object __temp__5[] = {HashFunc};
-				SBUtils.freeAndNil(__temp__5);
-				HashFunc = (TElHashFunction)__temp__5[0];
+				Object hashFuncRef[] = {HashFunc};
+				SBUtils.freeAndNil(hashFuncRef);
+				HashFunc = (TElHashFunction)hashFuncRef[0];
 			}
 			{
 				// The provider parameters are released along with the hash function, whether
 				// hashing succeeds or not.
-				Object __temp__6[] = {Params};
-				SBUtils.freeAndNil(__temp__6);
-				Params = (TElCPParameters)__temp__6[0];
+				Object paramsRef[] = {Params};
+				SBUtils.freeAndNil(paramsRef);
+				Params = (TElCPParameters)paramsRef[0];
 			}
 		}
 	}
