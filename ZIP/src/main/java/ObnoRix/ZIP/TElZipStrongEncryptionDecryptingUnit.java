@@ -505,12 +505,12 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 			}
 			finally
 			{
-				Object[] __tempValue0 = {SymCrypto};
-				SBUtils.freeAndNil(__tempValue0);
-				SymCrypto = (TElSymmetricCrypto) __tempValue0[0];
-				Object[] __tempValue1 = {KeyMaterial};
-				SBUtils.freeAndNil(__tempValue1);
-				KeyMaterial = (TElSymmetricKeyMaterial) __tempValue1[0];
+				Object[] symCryptoRef = {SymCrypto};
+				SBUtils.freeAndNil(symCryptoRef);
+				SymCrypto = (TElSymmetricCrypto) symCryptoRef[0];
+				Object[] __tempValue1 = {KeyMaterial};Object[] keyMaterialRef = {KeyMaterial};
+				SBUtils.freeAndNil(keyMaterialRef);
+				KeyMaterial = (TElSymmetricKeyMaterial) keyMaterialRef[0];
 				byte[][] fpcTempRef__0 = {Buf};
 				SBUtils.releaseArray(fpcTempRef__0);
 				Buf = (byte[])(fpcTempRef__0[0]);
@@ -597,12 +597,12 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 			}
 			catch (Throwable ex)
 			{
-				Object[] __tempValue0 = {FFileCrypto};
-				SBUtils.freeAndNil(__tempValue0);
-				FFileCrypto = (TElSymmetricCrypto) __tempValue0[0];
-				Object[] __tempValue1 = {FFileKey};
-				SBUtils.freeAndNil(__tempValue1);
-				FFileKey = (TElSymmetricKeyMaterial) __tempValue1[0];
+				Object[] fileCryptoRef = {FFileCrypto};
+				SBUtils.freeAndNil(fileCryptoRef);
+				FFileCrypto = (TElSymmetricCrypto) fileCryptoRef[0];
+				Object[] __tempValue1 = {FFileKey};Object[] fileKeyRef = {FFileKey};
+				SBUtils.freeAndNil(fileKeyRef);
+				FFileKey = (TElSymmetricKeyMaterial) fileKeyRef[0];
 				throw ex;
 			}
 		}
@@ -696,9 +696,9 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 			}
 			finally
 			{
-				Object[] __tempValue = {Crypto};
-				SBUtils.freeAndNil(__tempValue);
-				Crypto = (TElRSAPublicKeyCrypto) __tempValue[0];
+				Object[] cryptoRef = {Crypto};
+				SBUtils.freeAndNil(cryptoRef);
+				Crypto = (TElRSAPublicKeyCrypto) cryptoRef[0];
 				byte[][] fpcTempRef__2 = {EncBuf};
 				SBUtils.releaseArray(fpcTempRef__2);
 				EncBuf = (byte[])(fpcTempRef__2[0]);
@@ -773,19 +773,19 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 		}
 		if (FFileCrypto != null)
 		{
-			Object[] __tempValue0 = {FFileCrypto};
-			SBUtils.freeAndNil(__tempValue0);
-			FFileCrypto = (TElSymmetricCrypto) __tempValue0[0];
+			Object[] fileCryptoRef = {FFileCrypto};
+			SBUtils.freeAndNil(fileCryptoRef);
+			FFileCrypto = (TElSymmetricCrypto) fileCryptoRef[0];
 		}
 		if (FFileKey != null)
 		{
-			Object[] __tempValue1 = {FFileKey};
-			SBUtils.freeAndNil(__tempValue1);
-			FFileKey = (TElSymmetricKeyMaterial) __tempValue1[0];
+			Object[] fileKeyRef = {FFileKey};
+			SBUtils.freeAndNil(fileKeyRef);
+			FFileKey = (TElSymmetricKeyMaterial) fileKeyRef[0];
 		}
-		Object[] __tempValue2 = {FRecipient};
-		SBUtils.freeAndNil(__tempValue2);
-		FRecipient = (TElX509Certificate) __tempValue2[0];
+		Object[] recipientRef = {FRecipient};
+		SBUtils.freeAndNil(recipientRef);
+		FRecipient = (TElX509Certificate) recipientRef[0];
 		byte[][] fpcTempRef__4 = {FMasterSessionKey};
 		SBUtils.releaseArray(fpcTempRef__4, true);
 		FMasterSessionKey = (byte[])(fpcTempRef__4[0]);
@@ -850,15 +850,15 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 		FRecipientKeyBlobs = fpcTempRef__16;
 		if (FFileCrypto != null)
 		{
-			Object[] __tempValue3 = {FFileCrypto};
-			SBUtils.freeAndNil(__tempValue3);
-			FFileCrypto = (TElSymmetricCrypto) __tempValue3[0];
+			Object[] fileCryptoRef = {FFileCrypto};
+			SBUtils.freeAndNil(fileCryptoRef);
+			FFileCrypto = (TElSymmetricCrypto) fileCryptoRef[0];
 		}
 		if (FFileKey != null)
 		{
-			Object[] __tempValue4 = {FFileKey};
-			SBUtils.freeAndNil(__tempValue4);
-			FFileKey = (TElSymmetricKeyMaterial) __tempValue4[0];
+			Object[] fileKeyRef = {FFileKey};
+			SBUtils.freeAndNil(fileKeyRef);
+			FFileKey = (TElSymmetricKeyMaterial) fileKeyRef[0];
 		}
 		
 	}
@@ -1056,12 +1056,12 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 				SBUtils.releaseArray(fpcTempRef__18);
 				Buf = (byte[])(fpcTempRef__18[0]);
 			}
-			Object[] __tempValue5 = {FFileCrypto};
-			SBUtils.freeAndNil(__tempValue5);
-			FFileCrypto = (TElSymmetricCrypto) __tempValue5[0];
-			Object[] __tempValue6 = {FFileKey};
-			SBUtils.freeAndNil(__tempValue6);
-			FFileKey = (TElSymmetricKeyMaterial) __tempValue6[0];
+			Object[] fileCryptoRef = {FFileCrypto};
+			SBUtils.freeAndNil(fileCryptoRef);
+			FFileCrypto = (TElSymmetricCrypto) fileCryptoRef[0];
+			Object[] __tempValue6 = {FFileKey};Object[] fileKeyRef = {FFileKey};
+			SBUtils.freeAndNil(fileKeyRef);
+			FFileKey = (TElSymmetricKeyMaterial) fileKeyRef[0];
 		}
 		super.finalizeProcessing();
 	}
