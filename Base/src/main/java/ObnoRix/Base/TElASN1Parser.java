@@ -542,9 +542,9 @@ public class TElASN1Parser extends TObject
 		return result;
 	}
 
-	public void setRaiseOnEOC(boolean __fpc_newval__)
+	public void setRaiseOnEOC(boolean Value)
 	{
-		FRaiseOnEOC = __fpc_newval__;
+		FRaiseOnEOC = Value;
 	}
 
 	public long getMaxDataLength()
@@ -554,9 +554,9 @@ public class TElASN1Parser extends TObject
 		return result;
 	}
 
-	public void setMaxDataLength(long __fpc_newval__)
+	public void setMaxDataLength(long Value)
 	{
-		FMaxDataLength = __fpc_newval__;
+		FMaxDataLength = Value;
 	}
 
 	public int getMaxSimpleTagLength()
@@ -566,9 +566,9 @@ public class TElASN1Parser extends TObject
 		return result;
 	}
 
-	public void setMaxSimpleTagLength(int __fpc_newval__)
+	public void setMaxSimpleTagLength(int Value)
 	{
-		FMaxSimpleTagLength = __fpc_newval__;
+		FMaxSimpleTagLength = Value;
 	}
 
 	public void onTag(TObject Sender, short TagType, boolean TagConstrained, byte[] Tag, int TagSize, long Size, byte[] Data, int BitRest, TSBBoolean Valid)

@@ -2425,9 +2425,9 @@ public class TElECIESCrypto extends TElCustomCrypto
 		return result;
 	}
 
-	public void setPadding(TSBSymmetricCipherPadding __fpc_newval__) 
+	public void setPadding(TSBSymmetricCipherPadding Value) 
 	{
-		FPadding = __fpc_newval__;
+		FPadding = Value;
 	}
 
 	public int getMACKeySize() 
@@ -2437,9 +2437,9 @@ public class TElECIESCrypto extends TElCustomCrypto
 		return result;
 	}
 
-	public void setMACKeySize(int __fpc_newval__) 
+	public void setMACKeySize(int Value) 
 	{
-		FMACKeySize = __fpc_newval__;
+		FMACKeySize = Value;
 	}
 
 	public TSBECIESKAType getKeyAgreementType() 
@@ -2449,9 +2449,9 @@ public class TElECIESCrypto extends TElCustomCrypto
 		return result;
 	}
 
-	public void setKeyAgreementType(TSBECIESKAType __fpc_newval__) 
+	public void setKeyAgreementType(TSBECIESKAType Value) 
 	{
-		FKAType = __fpc_newval__;
+		FKAType = Value;
 	}
 
 	public TSBECIESKDFType getKDFType() 
@@ -2461,9 +2461,9 @@ public class TElECIESCrypto extends TElCustomCrypto
 		return result;
 	}
 
-	public void setKDFType(TSBECIESKDFType __fpc_newval__) 
+	public void setKDFType(TSBECIESKDFType Value) 
 	{
-		FKDFType = __fpc_newval__;
+		FKDFType = Value;
 	}
 
 	public TSBECIESKDFInterpretation getKDFInterpretation() 
@@ -2473,9 +2473,9 @@ public class TElECIESCrypto extends TElCustomCrypto
 		return result;
 	}
 
-	public void setKDFInterpretation(TSBECIESKDFInterpretation __fpc_newval__) 
+	public void setKDFInterpretation(TSBECIESKDFInterpretation Value) 
 	{
-		FKDFInterpretation = __fpc_newval__;
+		FKDFInterpretation = Value;
 	}
 
 	public byte[] getKDFOptionalInfo() 
@@ -2506,9 +2506,9 @@ public class TElECIESCrypto extends TElCustomCrypto
 		return result;
 	}
 
-	public void setCryptoProvider(TElCustomCryptoProvider __fpc_newval__) 
+	public void setCryptoProvider(TElCustomCryptoProvider Value) 
 	{
-		FCryptoProvider = __fpc_newval__;
+		FCryptoProvider = Value;
 	}
 
 	public TElCustomCryptoProviderManager getCryptoProviderManager() 
@@ -2518,9 +2518,9 @@ public class TElECIESCrypto extends TElCustomCrypto
 		return result;
 	}
 
-	public void setCryptoProviderManager(TElCustomCryptoProviderManager __fpc_newval__) 
+	public void setCryptoProviderManager(TElCustomCryptoProviderManager Value) 
 	{
-		FCryptoProviderManager = __fpc_newval__;
+		FCryptoProviderManager = Value;
 	}
 
 	public boolean getUseCofactor() 
@@ -2530,9 +2530,9 @@ public class TElECIESCrypto extends TElCustomCrypto
 		return result;
 	}
 
-	public void setUseCofactor(boolean __fpc_newval__) 
+	public void setUseCofactor(boolean Value) 
 	{
-		FUseCofactor = __fpc_newval__;
+		FUseCofactor = Value;
 	}
 
 	public TSBProgressEvent getOnProgress() 
@@ -2542,9 +2542,9 @@ public class TElECIESCrypto extends TElCustomCrypto
 		return result;
 	}
 
-	public void setOnProgress(TSBProgressEvent __fpc_newval__) 
+	public void setOnProgress(TSBProgressEvent Value) 
 	{
-		__fpc_newval__.fpcDeepCopy(FOnProgress);
+		Value.fpcDeepCopy(FOnProgress);
 	}
 
 	public TElECIESCrypto()

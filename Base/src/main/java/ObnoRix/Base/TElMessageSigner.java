@@ -3513,9 +3513,9 @@ public class TElMessageSigner extends TElMessageProcessor
 		return result;
 	}
 
-	public void setHashAlgorithm(int __fpc_newval__)
+	public void setHashAlgorithm(int Value)
 	{
-		FAlgorithm = __fpc_newval__;
+		FAlgorithm = Value;
 	}
 
 	/**
@@ -3530,9 +3530,9 @@ public class TElMessageSigner extends TElMessageProcessor
 		return result;
 	}
 
-	public void setMacAlgorithm(int __fpc_newval__)
+	public void setMacAlgorithm(int Value)
 	{
-		FMacAlgorithm = __fpc_newval__;
+		FMacAlgorithm = Value;
 	}
 
 	/**
@@ -3585,9 +3585,9 @@ public class TElMessageSigner extends TElMessageProcessor
 		return result;
 	}
 
-	public void setSigningTime(Date __fpc_newval__)
+	public void setSigningTime(Date Value)
 	{
-		FSigningTime = __fpc_newval__;
+		FSigningTime = Value;
 	}
 
 	/**
@@ -3602,9 +3602,9 @@ public class TElMessageSigner extends TElMessageProcessor
 		return result;
 	}
 
-	public void setSignatureType(TSBMessageSignatureType __fpc_newval__)
+	public void setSignatureType(TSBMessageSignatureType Value)
 	{
-		FSignatureType = __fpc_newval__;
+		FSignatureType = Value;
 	}
 
 	/**
@@ -3631,9 +3631,9 @@ public class TElMessageSigner extends TElMessageProcessor
 		return result;
 	}
 
-	public void setIncludeCertificates(boolean __fpc_newval__)
+	public void setIncludeCertificates(boolean Value)
 	{
-		FIncludeCertificates = __fpc_newval__;
+		FIncludeCertificates = Value;
 	}
 
 	/**
@@ -3649,9 +3649,9 @@ public class TElMessageSigner extends TElMessageProcessor
 		return result;
 	}
 
-	public void setIncludeChain(boolean __fpc_newval__)
+	public void setIncludeChain(boolean Value)
 	{
-		FIncludeChain = __fpc_newval__;
+		FIncludeChain = Value;
 	}
 
 	/**
@@ -3678,9 +3678,9 @@ public class TElMessageSigner extends TElMessageProcessor
 		return result;
 	}
 
-	public void setUseUndefSize(boolean __fpc_newval__)
+	public void setUseUndefSize(boolean Value)
 	{
-		FUseUndefSize = __fpc_newval__;
+		FUseUndefSize = Value;
 	}
 
 	/**
@@ -3695,9 +3695,9 @@ public class TElMessageSigner extends TElMessageProcessor
 		return result;
 	}
 
-	public void setUsePSS(boolean __fpc_newval__)
+	public void setUsePSS(boolean Value)
 	{
-		FUsePSS = __fpc_newval__;
+		FUsePSS = Value;
 	}
 
 	/**
@@ -3712,9 +3712,9 @@ public class TElMessageSigner extends TElMessageProcessor
 		return result;
 	}
 
-	public void setSigningOptions(short __fpc_newval__)
+	public void setSigningOptions(short Value)
 	{
-		FSigningOptions = __fpc_newval__;
+		FSigningOptions = Value;
 	}
 
 	/**
@@ -3729,9 +3729,9 @@ public class TElMessageSigner extends TElMessageProcessor
 		return result;
 	}
 
-	public void setExtraSpace(int __fpc_newval__)
+	public void setExtraSpace(int Value)
 	{
-		FExtraSpace = __fpc_newval__;
+		FExtraSpace = Value;
 	}
 
 	public boolean getInputIsHash()
@@ -3743,9 +3743,9 @@ public class TElMessageSigner extends TElMessageProcessor
 		return result;
 	}
 
-	public void setInputIsHash(boolean __fpc_newval__)
+	public void setInputIsHash(boolean Value)
 	{
-		FInputIsHash = __fpc_newval__;
+		FInputIsHash = Value;
 	}
 
 	/**

@@ -4554,8 +4554,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
  * subclasses read them directly and skip the getters and setters below.
  */
 
-    public void setMandatoryRevocationCheck(boolean __fpc_newval__) {
-        FMandatoryRevocationCheck = __fpc_newval__;
+    public void setMandatoryRevocationCheck(boolean Value) {
+        FMandatoryRevocationCheck = Value;
     }
 
     public boolean getValidateInvalidCertificates() {
@@ -4564,8 +4564,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setValidateInvalidCertificates(boolean __fpc_newval__) {
-        FValidateInvalidCertificates = __fpc_newval__;
+    public void setValidateInvalidCertificates(boolean Value) {
+        FValidateInvalidCertificates = Value;
     }
 
     public boolean getForceCompleteChainValidationForTrusted() {
@@ -4574,8 +4574,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setForceCompleteChainValidationForTrusted(boolean __fpc_newval__) {
-        FForceCompleteChainValidationForTrusted = __fpc_newval__;
+    public void setForceCompleteChainValidationForTrusted(boolean Value) {
+        FForceCompleteChainValidationForTrusted = Value;
     }
 
     public boolean getForceRevocationCheckForRoot() {
@@ -4584,8 +4584,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setForceRevocationCheckForRoot(boolean __fpc_newval__) {
-        FForceRevocationCheckForRoot = __fpc_newval__;
+    public void setForceRevocationCheckForRoot(boolean Value) {
+        FForceRevocationCheckForRoot = Value;
     }
 
     public boolean getOfflineMode() {
@@ -4594,8 +4594,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setOfflineMode(boolean __fpc_newval__) {
-        FOfflineMode = __fpc_newval__;
+    public void setOfflineMode(boolean Value) {
+        FOfflineMode = Value;
     }
 
     public int getRevocationMomentGracePeriod() {
@@ -4604,8 +4604,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setRevocationMomentGracePeriod(int __fpc_newval__) {
-        FRevocationMomentGracePeriod = __fpc_newval__;
+    public void setRevocationMomentGracePeriod(int Value) {
+        FRevocationMomentGracePeriod = Value;
     }
 
     public boolean getImplicitlyTrustSelfSignedCertificates() {
@@ -4614,8 +4614,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setImplicitlyTrustSelfSignedCertificates(boolean __fpc_newval__) {
-        FImplicitlyTrustSelfSignedCertificates = __fpc_newval__;
+    public void setImplicitlyTrustSelfSignedCertificates(boolean Value) {
+        FImplicitlyTrustSelfSignedCertificates = Value;
     }
 
     public boolean getPromoteLongOCSPResponses() {
@@ -4624,8 +4624,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setPromoteLongOCSPResponses(boolean __fpc_newval__) {
-        FPromoteLongOCSPResponses = __fpc_newval__;
+    public void setPromoteLongOCSPResponses(boolean Value) {
+        FPromoteLongOCSPResponses = Value;
     }
 
     public TSBX509RevocationCheckPreference getRevocationCheckPreference() {
@@ -4636,8 +4636,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setRevocationCheckPreference(TSBX509RevocationCheckPreference __fpc_newval__) {
-        FRevocationCheckPreference = __fpc_newval__;
+    public void setRevocationCheckPreference(TSBX509RevocationCheckPreference Value) {
+        FRevocationCheckPreference = Value;
     }
 
     public boolean getLookupCRLByNameIfDPNotPresent() {
@@ -4646,8 +4646,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setLookupCRLByNameIfDPNotPresent(boolean __fpc_newval__) {
-        FLookupCRLByNameIfDPNotPresent = __fpc_newval__;
+    public void setLookupCRLByNameIfDPNotPresent(boolean Value) {
+        FLookupCRLByNameIfDPNotPresent = Value;
     }
 
     public boolean getSkipSubjectNameIfAltNameExists() {
@@ -4656,8 +4656,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setSkipSubjectNameIfAltNameExists(boolean __fpc_newval__) {
-        FSkipSubjectNameIfAltNameExists = __fpc_newval__;
+    public void setSkipSubjectNameIfAltNameExists(boolean Value) {
+        FSkipSubjectNameIfAltNameExists = Value;
     }
 
     public TSBX509CrossCertificationValidationStrategy getCrossCertificationValidationStrategy() {
@@ -4668,8 +4668,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setCrossCertificationValidationStrategy(TSBX509CrossCertificationValidationStrategy __fpc_newval__) {
-        FCrossCertificationValidationStrategy = __fpc_newval__;
+    public void setCrossCertificationValidationStrategy(TSBX509CrossCertificationValidationStrategy Value) {
+        FCrossCertificationValidationStrategy = Value;
     }
 
     public int getCacheValidityTime() {
@@ -4678,8 +4678,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setCacheValidityTime(int __fpc_newval__) {
-        FCacheValidityTime = __fpc_newval__;
+    public void setCacheValidityTime(int Value) {
+        FCacheValidityTime = Value;
     }
 
     public boolean getCacheValidationResults() {
@@ -4688,8 +4688,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setCacheValidationResults(boolean __fpc_newval__) {
-        FCacheValidationResults = __fpc_newval__;
+    public void setCacheValidationResults(boolean Value) {
+        FCacheValidationResults = Value;
     }
 
     /**
@@ -4708,8 +4708,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
      * the reference, so the field always points to the object made in the constructor. A null
      * argument throws NullPointerException here. The other event setters behave the same way.
      */
-    public void setOnCRLNeeded(TSBCRLNeededEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnCRLNeeded);
+    public void setOnCRLNeeded(TSBCRLNeededEvent Value) {
+        Value.fpcDeepCopy(FOnCRLNeeded);
     }
 
     public TSBCRLRetrievedEvent getOnCRLRetrieved() {
@@ -4718,8 +4718,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setOnCRLRetrieved(TSBCRLRetrievedEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnCRLRetrieved);
+    public void setOnCRLRetrieved(TSBCRLRetrievedEvent Value) {
+        Value.fpcDeepCopy(FOnCRLRetrieved);
     }
 
     public TSBBeforeCRLRetrieverUseEvent getOnBeforeCRLRetrieverUse() {
@@ -4728,8 +4728,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setOnBeforeCRLRetrieverUse(TSBBeforeCRLRetrieverUseEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnBeforeCRLRetrieverUse);
+    public void setOnBeforeCRLRetrieverUse(TSBBeforeCRLRetrieverUseEvent Value) {
+        Value.fpcDeepCopy(FOnBeforeCRLRetrieverUse);
     }
 
     public TSBBeforeCertificateRetrieverUseEvent getOnBeforeCertificateRetrieverUse() {
@@ -4738,8 +4738,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setOnBeforeCertificateRetrieverUse(TSBBeforeCertificateRetrieverUseEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnBeforeCertificateRetrieverUse);
+    public void setOnBeforeCertificateRetrieverUse(TSBBeforeCertificateRetrieverUseEvent Value) {
+        Value.fpcDeepCopy(FOnBeforeCertificateRetrieverUse);
     }
 
     public TSBCACertificateRetrievedEvent getOnCACertificateRetrieved() {
@@ -4748,8 +4748,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setOnCACertificateRetrieved(TSBCACertificateRetrievedEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnCACertificateRetrieved);
+    public void setOnCACertificateRetrieved(TSBCACertificateRetrievedEvent Value) {
+        Value.fpcDeepCopy(FOnCACertificateRetrieved);
     }
 
     public TSBBeforeOCSPClientUseEvent getOnBeforeOCSPClientUse() {
@@ -4758,8 +4758,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setOnBeforeOCSPClientUse(TSBBeforeOCSPClientUseEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnBeforeOCSPClientUse);
+    public void setOnBeforeOCSPClientUse(TSBBeforeOCSPClientUseEvent Value) {
+        Value.fpcDeepCopy(FOnBeforeOCSPClientUse);
     }
 
     public TSBBeforeCertificateProcessingEvent getOnBeforeCertificateProcessing() {
@@ -4768,8 +4768,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setOnBeforeCertificateProcessing(TSBBeforeCertificateProcessingEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnBeforeCertificateProcessing);
+    public void setOnBeforeCertificateProcessing(TSBBeforeCertificateProcessingEvent Value) {
+        Value.fpcDeepCopy(FOnBeforeCertificateProcessing);
     }
 
     public TSBAfterCertificateProcessingEvent getOnAfterCertificateProcessing() {
@@ -4778,8 +4778,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setOnAfterCertificateProcessing(TSBAfterCertificateProcessingEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnAfterCertificateProcessing);
+    public void setOnAfterCertificateProcessing(TSBAfterCertificateProcessingEvent Value) {
+        Value.fpcDeepCopy(FOnAfterCertificateProcessing);
     }
 
     public TSBBeforeCertificateValidationEvent getOnBeforeCertificateValidation() {
@@ -4788,8 +4788,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setOnBeforeCertificateValidation(TSBBeforeCertificateValidationEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnBeforeCertificateValidation);
+    public void setOnBeforeCertificateValidation(TSBBeforeCertificateValidationEvent Value) {
+        Value.fpcDeepCopy(FOnBeforeCertificateValidation);
     }
 
     public TSBAfterCertificateValidationEvent getOnAfterCertificateValidation() {
@@ -4798,8 +4798,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setOnAfterCertificateValidation(TSBAfterCertificateValidationEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnAfterCertificateValidation);
+    public void setOnAfterCertificateValidation(TSBAfterCertificateValidationEvent Value) {
+        Value.fpcDeepCopy(FOnAfterCertificateValidation);
     }
 
     public TSBCACertificateNeededEvent getOnCACertificateNeeded() {
@@ -4808,8 +4808,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setOnCACertificateNeeded(TSBCACertificateNeededEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnCACertificateNeeded);
+    public void setOnCACertificateNeeded(TSBCACertificateNeededEvent Value) {
+        Value.fpcDeepCopy(FOnCACertificateNeeded);
     }
 
     public TSBCACertificateFoundEvent getOnCACertificateFound() {
@@ -4818,8 +4818,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setOnCACertificateFound(TSBCACertificateFoundEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnCACertificateFound);
+    public void setOnCACertificateFound(TSBCACertificateFoundEvent Value) {
+        Value.fpcDeepCopy(FOnCACertificateFound);
     }
 
     public TSBAfterCRLUseEvent getOnAfterCRLUse() {
@@ -4828,8 +4828,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setOnAfterCRLUse(TSBAfterCRLUseEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnAfterCRLUse);
+    public void setOnAfterCRLUse(TSBAfterCRLUseEvent Value) {
+        Value.fpcDeepCopy(FOnAfterCRLUse);
     }
 
     public TSBAfterOCSPResponseUseEvent getOnAfterOCSPResponseUse() {
@@ -4838,8 +4838,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setOnAfterOCSPResponseUse(TSBAfterOCSPResponseUseEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnAfterOCSPResponseUse);
+    public void setOnAfterOCSPResponseUse(TSBAfterOCSPResponseUseEvent Value) {
+        Value.fpcDeepCopy(FOnAfterOCSPResponseUse);
     }
 
     public TSBOCSPResponseSignerValidEvent getOnOCSPResponseSignerValid() {
@@ -4848,8 +4848,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setOnOCSPResponseSignerValid(TSBOCSPResponseSignerValidEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnOCSPResponseSignerValid);
+    public void setOnOCSPResponseSignerValid(TSBOCSPResponseSignerValidEvent Value) {
+        Value.fpcDeepCopy(FOnOCSPResponseSignerValid);
     }
 
     public TSBCertificateValidatorCRLErrorEvent getOnCRLError() {
@@ -4858,8 +4858,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setOnCRLError(TSBCertificateValidatorCRLErrorEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnCRLError);
+    public void setOnCRLError(TSBCertificateValidatorCRLErrorEvent Value) {
+        Value.fpcDeepCopy(FOnCRLError);
     }
 
     public TSBCertificateValidatorOCSPErrorEvent getOnOCSPError() {
@@ -4868,8 +4868,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setOnOCSPError(TSBCertificateValidatorOCSPErrorEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnOCSPError);
+    public void setOnOCSPError(TSBCertificateValidatorOCSPErrorEvent Value) {
+        Value.fpcDeepCopy(FOnOCSPError);
     }
 
     /**

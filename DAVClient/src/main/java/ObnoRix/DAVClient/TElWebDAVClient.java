@@ -4316,9 +4316,9 @@ public void Destroy()
 		result = FOwner;
 		return result;
 	}
-	public void setOwner(String __fpc_newval__){
+	public void setOwner(String Value){
 
-		FOwner = __fpc_newval__;
+		FOwner = Value;
 	}
 	public  String getLastListedURL(){
 		String result = "";
@@ -4332,9 +4332,9 @@ public void Destroy()
 		result = FIncludeBackLinks;
 		return result;
 	}
-	public void setIncludeBackLinks(boolean __fpc_newval__){
+	public void setIncludeBackLinks(boolean Value){
 		
-		FIncludeBackLinks = __fpc_newval__;
+		FIncludeBackLinks = Value;
 	}
 	public  boolean getEncodeURL(){
 		boolean result = false;
@@ -4342,9 +4342,9 @@ public void Destroy()
 		result = FEncodeURL;
 		return result;
 	}
-	public void setEncodeURL(boolean __fpc_newval__){
+	public void setEncodeURL(boolean Value){
 		
-		FEncodeURL = __fpc_newval__;
+		FEncodeURL = Value;
 	}
 	public  short getSupportedClasses(){
 		short result = 0;

@@ -709,9 +709,9 @@ public class TElDirInfo extends TSBBaseObject
         return result;
     }
     
-    public void setParent(TElDirInfo __fpc_newval__)
+    public void setParent(TElDirInfo Value)
     {
-        FParent = __fpc_newval__;
+        FParent = Value;
     }
     
     public String getName()
@@ -722,9 +722,9 @@ public class TElDirInfo extends TSBBaseObject
         return result;
     }
     
-    public void setName(String __fpc_newval__)
+    public void setName(String Value)
     {
-        FName = __fpc_newval__;
+        FName = Value;
     }
     
     public TElStringList getInclude()
@@ -743,9 +743,9 @@ public class TElDirInfo extends TSBBaseObject
         return result;
     }
     
-    public void setGenerateUID(boolean __fpc_newval__)
+    public void setGenerateUID(boolean Value)
     {
-        FGenerateUID = __fpc_newval__;
+        FGenerateUID = Value;
     }
     
     public static TElDirInfo create__fpcvirtualclassmethod__(Class<? extends TElDirInfo> c)

@@ -38,9 +38,9 @@ public class TElDirInfoAttribute extends TSBBaseObject
 		return FName;
 	}
 
-	public void setName(String __fpc_newval__)
+	public void setName(String Value)
 	{
-		FName = __fpc_newval__;
+		FName = Value;
 	}
 
 	//  Value of the attribute
@@ -49,8 +49,8 @@ public class TElDirInfoAttribute extends TSBBaseObject
 		return FValue;
 	}
 
-	public void setValue(String __fpc_newval__)
+	public void setValue(String Value)
 	{
-		FValue = __fpc_newval__;
+		FValue = Value;
 	}
 }

@@ -168,9 +168,9 @@ public class TElDirInfoProperty extends TSBBaseObject
     }
     
     //  Name of the property
-    public void setName(String __fpc_newval__)
+    public void setName(String Value)
     {
-        FName = __fpc_newval__;
+        FName = Value;
     }
     
     //  Value of the property
@@ -183,9 +183,9 @@ public class TElDirInfoProperty extends TSBBaseObject
     }
     
     //  Value of the property
-    public void setValue(String __fpc_newval__)
+    public void setValue(String Value)
     {
-        FValue = __fpc_newval__;
+        FValue = Value;
     }
 
 	static 

@@ -239,8 +239,8 @@ public class TElWebDAVACLRestrictions extends TSBBaseObject {
 		return result;
 	}
 
-	public void setGrantOnly(boolean __fpc_newval__) {
-		FGrantOnly = __fpc_newval__;
+	public void setGrantOnly(boolean Value) {
+		FGrantOnly = Value;
 	}
 
 	public boolean getNoInvert() {
@@ -249,8 +249,8 @@ public class TElWebDAVACLRestrictions extends TSBBaseObject {
 		return result;
 	}
 
-	public void setNoInvert(boolean __fpc_newval__) {
-		FNoInvert = __fpc_newval__;
+	public void setNoInvert(boolean Value) {
+		FNoInvert = Value;
 	}
 
 	public boolean getDenyBeforeGrant() {
@@ -259,8 +259,8 @@ public class TElWebDAVACLRestrictions extends TSBBaseObject {
 		return result;
 	}
 
-	public void setDenyBeforeGrant(boolean __fpc_newval__) {
-		FDenyBeforeGrant = __fpc_newval__;
+	public void setDenyBeforeGrant(boolean Value) {
+		FDenyBeforeGrant = Value;
 	}
 
 	public TSBPrincipalType getRequiredPrincipal() {
@@ -269,8 +269,8 @@ public class TElWebDAVACLRestrictions extends TSBBaseObject {
 		return result;
 	}
 
-	public void setRequiredPrincipal(TSBPrincipalType __fpc_newval__) {
-		FRequiredPrincipal = __fpc_newval__;
+	public void setRequiredPrincipal(TSBPrincipalType Value) {
+		FRequiredPrincipal = Value;
 	}
 
 	public TElStringList getHrefs() {

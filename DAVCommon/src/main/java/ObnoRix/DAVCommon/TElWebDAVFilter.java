@@ -87,8 +87,8 @@ public class TElWebDAVFilter extends TSBBaseObject {
 		return result;
 	}
 
-	public void setParent(TElWebDAVFilter __fpc_newval__) {
-		FParent = __fpc_newval__;
+	public void setParent(TElWebDAVFilter Value) {
+		FParent = Value;
 	}
 
 	public String getName() {
@@ -97,8 +97,8 @@ public class TElWebDAVFilter extends TSBBaseObject {
 		return result;
 	}
 
-	public void setName(String __fpc_newval__) {
-		FName = __fpc_newval__;
+	public void setName(String Value) {
+		FName = Value;
 	}
 
 	public boolean getEmpty() {

@@ -211,9 +211,9 @@ public class TElWebDAVComp extends TSBBaseObject
         return result;
     }
 
-    public void setName(String __fpc_newval__)
+    public void setName(String Value)
     {
-        FName = __fpc_newval__;
+        FName = Value;
     }
 
     public boolean getAllProp()
@@ -223,9 +223,9 @@ public class TElWebDAVComp extends TSBBaseObject
         return result;
     }
 
-    public void setAllProp(boolean __fpc_newval__)
+    public void setAllProp(boolean Value)
     {
-        FAllProp = __fpc_newval__;
+        FAllProp = Value;
     }
 
     public boolean getAllComp()
@@ -235,9 +235,9 @@ public class TElWebDAVComp extends TSBBaseObject
         return result;
     }
 
-    public void setAllComp(boolean __fpc_newval__)
+    public void setAllComp(boolean Value)
     {
-        FAllComp = __fpc_newval__;
+        FAllComp = Value;
     }
 
     public TElStringList getProps()

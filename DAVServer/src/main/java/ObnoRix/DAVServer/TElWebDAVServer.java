@@ -12194,8 +12194,8 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 		return result;
 	}
 
-	public void setTag(TObject __fpc_newval__) {
-		FTag = __fpc_newval__;
+	public void setTag(TObject Value) {
+		FTag = Value;
 	}
 
 	public TElHTTPSServer getControl() {
@@ -12258,8 +12258,8 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 		return result;
 	}
 
-	public void setOnGetSrpDb(TSBServerSrpDbNeededEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FSRPDbNeeded);
+	public void setOnGetSrpDb(TSBServerSrpDbNeededEvent Value) {
+		((FpcBaseProcVarType) Value).fpcDeepCopy(FSRPDbNeeded);
 	}
 
 	public TElCustomFileSystemAdapter getFileSystemAdapter() {
@@ -12282,8 +12282,8 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 		return result;
 	}
 
-	public void setSendBufferSize(int __fpc_newval__) {
-		FSendBufferSize = __fpc_newval__;
+	public void setSendBufferSize(int Value) {
+		FSendBufferSize = Value;
 	}
 
 	/// Default lock timeout
@@ -12293,8 +12293,8 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 		return result;
 	}
 
-	public void setDefaultLockTimeout(long __fpc_newval__) {
-		FDefaultLockTimeout = __fpc_newval__;
+	public void setDefaultLockTimeout(long Value) {
+		FDefaultLockTimeout = Value;
 	}
 
 	/// determines whether infinity locks are allowed
@@ -12304,8 +12304,8 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 		return result;
 	}
 
-	public void setAllowInfinity(boolean __fpc_newval__) {
-		FAllowInfinity = __fpc_newval__;
+	public void setAllowInfinity(boolean Value) {
+		FAllowInfinity = Value;
 	}
 
 	/// determines whether exclusive locks of locked resources should be published
@@ -12315,8 +12315,8 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 		return result;
 	}
 
-	public void setPublishExclusiveLocks(boolean __fpc_newval__) {
-		FPublishExclusiveLocks = __fpc_newval__;
+	public void setPublishExclusiveLocks(boolean Value) {
+		FPublishExclusiveLocks = Value;
 	}
 
 	/// determines whether shared locks of locked resources should be published
@@ -12326,8 +12326,8 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 		return result;
 	}
 
-	public void setPublishSharedLocks(boolean __fpc_newval__) {
-		FPublishSharedLocks = __fpc_newval__;
+	public void setPublishSharedLocks(boolean Value) {
+		FPublishSharedLocks = Value;
 	}
 
 	/// Content of "Content-Type" header when a WebDAV response is returned
@@ -12337,8 +12337,8 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 		return result;
 	}
 
-	public void setResponseContentType(String __fpc_newval__) {
-		FResponseContentType = __fpc_newval__;
+	public void setResponseContentType(String Value) {
+		FResponseContentType = Value;
 	}
 
 	/// Set to true if you want the server to construct Microsoft-compatible responses
@@ -12348,8 +12348,8 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 		return result;
 	}
 
-	public void setMicrosoftCompatible(boolean __fpc_newval__) {
-		FMSCompatible = __fpc_newval__;
+	public void setMicrosoftCompatible(boolean Value) {
+		FMSCompatible = Value;
 	}
 
 	/// servername property exposed by the server
@@ -12359,8 +12359,8 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 		return result;
 	}
 
-	public void setServerName(String __fpc_newval__) {
-		FServerName = __fpc_newval__;
+	public void setServerName(String Value) {
+		FServerName = Value;
 	}
 
 	public boolean getUseWellKnownURIs() {
@@ -12369,8 +12369,8 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 		return result;
 	}
 
-	public void setUseWellKnownURIs(boolean __fpc_newval__) {
-		FUseWellKnownURIs = __fpc_newval__;
+	public void setUseWellKnownURIs(boolean Value) {
+		FUseWellKnownURIs = Value;
 	}
 
 	public TSBWebDAVBeforeRequestEvent getOnBeforeRequest() {
@@ -12379,8 +12379,8 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 		return result;
 	}
 
-	public void setOnBeforeRequest(TSBWebDAVBeforeRequestEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnBeforeRequest);
+	public void setOnBeforeRequest(TSBWebDAVBeforeRequestEvent Value) {
+		((FpcBaseProcVarType) Value).fpcDeepCopy(FOnBeforeRequest);
 	}
 
 	public TSBWebDAVRequestEvent getOnRequest() {
@@ -12389,8 +12389,8 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 		return result;
 	}
 
-	public void setOnRequest(TSBWebDAVRequestEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnRequest);
+	public void setOnRequest(TSBWebDAVRequestEvent Value) {
+		((FpcBaseProcVarType) Value).fpcDeepCopy(FOnRequest);
 	}
 
 	public TSBWebDAVResponseEvent getOnResponse() {
@@ -12399,8 +12399,8 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 		return result;
 	}
 
-	public void setOnResponse(TSBWebDAVResponseEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnResponse);
+	public void setOnResponse(TSBWebDAVResponseEvent Value) {
+		((FpcBaseProcVarType) Value).fpcDeepCopy(FOnResponse);
 	}
 
 	public TSBWebDAVStatusCodeEvent getOnStatusCode() {
@@ -12409,8 +12409,8 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 		return result;
 	}
 
-	public void setOnStatusCode(TSBWebDAVStatusCodeEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnStatusCode);
+	public void setOnStatusCode(TSBWebDAVStatusCodeEvent Value) {
+		((FpcBaseProcVarType) Value).fpcDeepCopy(FOnStatusCode);
 	}
 
 	public TSBWebDAVBeforeUploadEvent getOnBeforeUpload() {
@@ -12419,8 +12419,8 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 		return result;
 	}
 
-	public void setOnBeforeUpload(TSBWebDAVBeforeUploadEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnBeforeUpload);
+	public void setOnBeforeUpload(TSBWebDAVBeforeUploadEvent Value) {
+		((FpcBaseProcVarType) Value).fpcDeepCopy(FOnBeforeUpload);
 	}
 
 /**

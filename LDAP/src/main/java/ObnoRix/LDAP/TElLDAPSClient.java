@@ -543,9 +543,9 @@ public int getReceiveTimeout()
     return result;
 }
 
-public void setReceiveTimeout(int __fpc_newval__)
+public void setReceiveTimeout(int Value)
 {
-    FRecvTimeout = __fpc_newval__;
+    FRecvTimeout = Value;
 }
 
 public String getLDAPDN()
@@ -555,9 +555,9 @@ public String getLDAPDN()
     return result;
 }
 
-public void setLDAPDN(String __fpc_newval__)
+public void setLDAPDN(String Value)
 {
-    FLDAPDN = __fpc_newval__;
+    FLDAPDN = Value;
 }
 
 public String getPassword()
@@ -567,9 +567,9 @@ public String getPassword()
     return result;
 }
 
-public void setPassword(String __fpc_newval__)
+public void setPassword(String Value)
 {
-    FPassword = __fpc_newval__;
+    FPassword = Value;
 }
 
 public TSBLDAPAuthenticationType getAuthType()
@@ -579,9 +579,9 @@ public TSBLDAPAuthenticationType getAuthType()
     return result;
 }
 
-public void setAuthType(TSBLDAPAuthenticationType __fpc_newval__)
+public void setAuthType(TSBLDAPAuthenticationType Value)
 {
-    FAuthType = __fpc_newval__;
+    FAuthType = Value;
 }
 
 public String getSASLMechanism()
@@ -591,9 +591,9 @@ public String getSASLMechanism()
     return result;
 }
 
-public void setSASLMechanism(String __fpc_newval__)
+public void setSASLMechanism(String Value)
 {
-    FSASLMechanism = __fpc_newval__;
+    FSASLMechanism = Value;
 }
 
 public String getBaseDN()
@@ -603,9 +603,9 @@ public String getBaseDN()
     return result;
 }
 
-public void setBaseDN(String __fpc_newval__)
+public void setBaseDN(String Value)
 {
-    FBaseDN = __fpc_newval__;
+    FBaseDN = Value;
 }
 
 public TSBLDAPScope getScope()
@@ -615,9 +615,9 @@ public TSBLDAPScope getScope()
     return result;
 }
 
-public void setScope(TSBLDAPScope __fpc_newval__)
+public void setScope(TSBLDAPScope Value)
 {
-    FScope = __fpc_newval__;
+    FScope = Value;
 }
 
 public String getFilter()
@@ -627,9 +627,9 @@ public String getFilter()
     return result;
 }
 
-public void setFilter(String __fpc_newval__)
+public void setFilter(String Value)
 {
-    FFilter = __fpc_newval__;
+    FFilter = Value;
 }
 
 public String getAttributes()
@@ -646,9 +646,9 @@ public boolean getAttributesOnly()
     return result;
 }
 
-public void setAttributesOnly(boolean __fpc_newval__)
+public void setAttributesOnly(boolean Value)
 {
-    FAttrsOnly = __fpc_newval__;
+    FAttrsOnly = Value;
 }
 
 static public void fpc_init_typed_consts_helper()

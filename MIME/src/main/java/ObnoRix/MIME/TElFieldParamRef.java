@@ -17,9 +17,9 @@ public class TElFieldParamRef extends TObject
     return result;
   }
   
-  public void setValue(TElFieldParam __fpc_newval__)
+  public void setValue(TElFieldParam Value)
   {
-    __fpc_newval__.fpcDeepCopy(FValue);
+    Value.fpcDeepCopy(FValue);
   }
   
   /**

@@ -318,9 +318,9 @@ public class TElMailAddress extends TSBBaseObject
 		return result;
 	}
 	
-	public void setAlias(String __fpc_newval__)  
+	public void setAlias(String Value)  
 	{
-		fAlias = __fpc_newval__;
+		fAlias = Value;
 	}
 	
 	public String getAddress()  
@@ -337,9 +337,9 @@ public class TElMailAddress extends TSBBaseObject
 		return result;
 	}
 	
-	public void setComments(String __fpc_newval__)  
+	public void setComments(String Value)  
 	{
-		FComments = __fpc_newval__;
+		FComments = Value;
 	}
 	
 	static {

@@ -164,9 +164,9 @@ public class TElMailAddressGroup extends TSBBaseObject
 		return result;
 	}
 	
-	public void setName(String __fpc_newval__)  
+	public void setName(String Value)  
 	{
-		fName = __fpc_newval__;
+		fName = Value;
 	}
 	
 	static {

@@ -1376,11 +1376,11 @@ public class TElMessageHeaderField extends TSBBaseObject
 		return result;
 	}
 
-	public void setBody(String __fpc_newval__)
+	public void setBody(String Value)
 	{
 		// Nothing else is cleared here. The body is emitted only while there are no parameters,
 		// and its leading space is dropped.
-		fBody = __fpc_newval__;
+		fBody = Value;
 	}
 
 	public String getComments()
@@ -1397,9 +1397,9 @@ public class TElMessageHeaderField extends TSBBaseObject
 		return result;
 	}
 
-	public void setEncodedWords(boolean __fpc_newval__)
+	public void setEncodedWords(boolean Value)
 	{
-		FEncodedWords = __fpc_newval__;
+		FEncodedWords = Value;
 	}
 
 	public boolean getQuotedParams()
@@ -1409,9 +1409,9 @@ public class TElMessageHeaderField extends TSBBaseObject
 		return result;
 	}
 
-	public void setQuotedParams(boolean __fpc_newval__)
+	public void setQuotedParams(boolean Value)
 	{
-		FQuotedParams = __fpc_newval__;
+		FQuotedParams = Value;
 	}
 
 	public String getName()

@@ -2149,9 +2149,9 @@ public class TElMessagePart extends TSBBaseObject
     return result;
 
   }
-  public void setDataStream(TElStream __fpc_newval__)
+  public void setDataStream(TElStream Value)
   {
-    fDataStream = __fpc_newval__;
+    fDataStream = Value;
   }
   public final int getDataSize()
   {
@@ -2161,9 +2161,9 @@ public class TElMessagePart extends TSBBaseObject
     return result;
 
   }
-  public void setDataSize(int __fpc_newval__)
+  public void setDataSize(int Value)
   {
-    FDataSize = __fpc_newval__;
+    FDataSize = Value;
   }
   /**
    * FDataSize -1 marks the size as unknown until the data is decoded or set. The data stream is
@@ -2411,9 +2411,9 @@ public class TElMessagePart extends TSBBaseObject
     return result;
 
   }
-  public void setDisposeStream(boolean __fpc_newval__)
+  public void setDisposeStream(boolean Value)
   {
-    FDisposeStream = __fpc_newval__;
+    FDisposeStream = Value;
   }
   public boolean getDisposeDataStream()
   {
@@ -2423,9 +2423,9 @@ public class TElMessagePart extends TSBBaseObject
     return result;
 
   }
-  public void setDisposeDataStream(boolean __fpc_newval__)
+  public void setDisposeDataStream(boolean Value)
   {
-    FDisposeDataStream = __fpc_newval__;
+    FDisposeDataStream = Value;
   }
   public TElMessageHeader getHeader()
   {

@@ -513,9 +513,9 @@ public  class TElMessagePartHandler extends TSBBaseObject
   /**
    * Replaces the reference without freeing the previous part; the caller then owns the old value.
    */
-  public void setDecodedPart(TElMessagePart __fpc_newval__)
+  public void setDecodedPart(TElMessagePart Value)
   {
-    fDecodedPart = __fpc_newval__;
+    fDecodedPart = Value;
   }
 
   public boolean getIsError()

@@ -271,9 +271,9 @@ public class TElMimeEncodingStream extends TElCustomMIMEStream
 		return result;
 	}
 	
-	public void setSplitOnLen(int __fpc_newval__)
+	public void setSplitOnLen(int Value)
 	{
-		fSplitOnLen = __fpc_newval__;
+		fSplitOnLen = Value;
 	}
 	
 	private static final class SplitOutLenDefaultProc extends FpcBaseProcVarType

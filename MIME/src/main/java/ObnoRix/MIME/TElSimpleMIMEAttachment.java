@@ -83,8 +83,8 @@ public class TElSimpleMIMEAttachment extends TSBBaseObject {
       return result;
    }
 
-   public void setContentDisposition(String __fpc_newval__) {
-      this.FContentDisposition = __fpc_newval__;
+   public void setContentDisposition(String Value) {
+      this.FContentDisposition = Value;
    }
 
    public String getContentId() {
@@ -93,8 +93,8 @@ public class TElSimpleMIMEAttachment extends TSBBaseObject {
       return result;
    }
 
-   public void setContentId(String __fpc_newval__) {
-      this.FContentId = __fpc_newval__;
+   public void setContentId(String Value) {
+      this.FContentId = Value;
    }
 
    public TElStream getContentStream() {
@@ -109,8 +109,8 @@ public class TElSimpleMIMEAttachment extends TSBBaseObject {
       return result;
    }
 
-   public void setContentType(String __fpc_newval__) {
-      this.FContentType = __fpc_newval__;
+   public void setContentType(String Value) {
+      this.FContentType = Value;
    }
 
    public String getName() {
@@ -119,8 +119,8 @@ public class TElSimpleMIMEAttachment extends TSBBaseObject {
       return result;
    }
 
-   public void setName(String __fpc_newval__) {
-      this.FName = __fpc_newval__;
+   public void setName(String Value) {
+      this.FName = Value;
    }
 
 
@@ -130,8 +130,8 @@ public class TElSimpleMIMEAttachment extends TSBBaseObject {
       return result;
    }
 
-   public void setDisposeStream(boolean __fpc_newval__) {
-      this.FDisposeStream = __fpc_newval__;
+   public void setDisposeStream(boolean Value) {
+      this.FDisposeStream = Value;
    }
 
    public static void fpc_init_typed_consts_helper() {

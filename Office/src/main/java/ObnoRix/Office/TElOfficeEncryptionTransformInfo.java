@@ -81,9 +81,9 @@ public class TElOfficeEncryptionTransformInfo extends TElOfficeBinaryObject
     return FEncryptionName;
   }
 
-  public void setEncryptionName(String __fpc_newval__)
+  public void setEncryptionName(String Value)
   {
-    FEncryptionName = __fpc_newval__;
+    FEncryptionName = Value;
   }
   
   public int  getEncryptionBlockSize()
@@ -91,9 +91,9 @@ public class TElOfficeEncryptionTransformInfo extends TElOfficeBinaryObject
     return FEncryptionBlockSize;
   }
 
-  public void setEncryptionBlockSize(int __fpc_newval__)
+  public void setEncryptionBlockSize(int Value)
   {
-    FEncryptionBlockSize = __fpc_newval__;
+    FEncryptionBlockSize = Value;
   }
 
   public int  getCipherMode()
@@ -102,9 +102,9 @@ public class TElOfficeEncryptionTransformInfo extends TElOfficeBinaryObject
 
   }
 
-  public void setCipherMode(int __fpc_newval__)
+  public void setCipherMode(int Value)
   {
-    FCipherMode = __fpc_newval__;
+    FCipherMode = Value;
   }
   
 static

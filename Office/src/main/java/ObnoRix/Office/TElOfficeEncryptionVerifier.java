@@ -179,9 +179,9 @@ public final void  setEncryptedVerifierHash(byte[] Value)
     return FVerifierHashSize;
   }
 
-  public void setVerifierHashSize(int __fpc_newval__)
+  public void setVerifierHashSize(int Value)
   {
-    FVerifierHashSize = __fpc_newval__;
+    FVerifierHashSize = Value;
   };
   public byte[] getEncryptedVerifierHash()
   {    
@@ -197,9 +197,9 @@ public final void  setEncryptedVerifierHash(byte[] Value)
    * Set this before loadFromStream to bound the hash. Zero or less makes the hash take the rest of
    * the stream.
    */
-  public void setExpectedEncryptedVerifierHashSize(int __fpc_newval__)
+  public void setExpectedEncryptedVerifierHashSize(int Value)
   {
-    FExpectedEncryptedVerifierHashSize = __fpc_newval__;
+    FExpectedEncryptedVerifierHashSize = Value;
   }
 
 static

@@ -61,9 +61,9 @@ public class TElOfficeEndUserLicenseHeader extends TElOfficeBinaryObject
     return FID_String;
   }
 
-  public void setID_String(String __fpc_newval__)
+  public void setID_String(String Value)
   {
-    FID_String = __fpc_newval__;
+    FID_String = Value;
   }
 
 static

@@ -32,9 +32,9 @@ public class TElOfficeExtensibilityHeader extends TElOfficeBinaryObject
   /**
    * This sets the stored field only, not any stream length. saveToStream writes it as 32 bits.
    */
-  public void setLength(int __fpc_newval__)
+  public void setLength(int Value)
   {
-    FLength = __fpc_newval__;
+    FLength = Value;
   }
 
 static

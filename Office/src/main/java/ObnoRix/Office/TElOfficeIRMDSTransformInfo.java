@@ -99,9 +99,9 @@ public class TElOfficeIRMDSTransformInfo extends TElOfficeBinaryObject
     return FXrMLLicense;
   }
 
-  public void setXrMLLicense(String __fpc_newval__)
+  public void setXrMLLicense(String Value)
   {
-    FXrMLLicense = __fpc_newval__;
+    FXrMLLicense = Value;
   }
   
 static

@@ -120,9 +120,9 @@ public class TElOfficePowerPointPersistDirectoryEntry extends TElOfficeBinaryObj
 		return FPersistId;
 	}
 
-	public void setPersistId(int __fpc_newval__)
+	public void setPersistId(int Value)
 	{
-		FPersistId = __fpc_newval__;
+		FPersistId = Value;
 	}
 
 	public int[] getPersistOffsets()

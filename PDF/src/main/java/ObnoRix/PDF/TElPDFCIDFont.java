@@ -22,9 +22,9 @@ public class TElPDFCIDFont extends TElPDFCustomFont
 			result = FCIDSystemInfo;
 			return result;
 		}
-		public void setCIDSystemInfo(TElPDFCIDSystemInfo __fpc_newval__) 
+		public void setCIDSystemInfo(TElPDFCIDSystemInfo Value) 
 		{
-			FCIDSystemInfo = __fpc_newval__;
+			FCIDSystemInfo = Value;
 		}
 
 
@@ -36,9 +36,9 @@ public class TElPDFCIDFont extends TElPDFCustomFont
 			result = FFontDescriptor;
 			return result;
 		}
-		public void setFontDescriptor(TElPDFCIDFontDescriptor __fpc_newval__) 
+		public void setFontDescriptor(TElPDFCIDFontDescriptor Value) 
 		{
-			FFontDescriptor = __fpc_newval__;
+			FFontDescriptor = Value;
 		}
 
 
@@ -50,9 +50,9 @@ public class TElPDFCIDFont extends TElPDFCustomFont
 			result = FDW;
 			return result;
 		}
-		public void setDW(int __fpc_newval__) 
+		public void setDW(int Value) 
 		{
-			FDW = __fpc_newval__;
+			FDW = Value;
 		}
 
 
@@ -74,9 +74,9 @@ public class TElPDFCIDFont extends TElPDFCustomFont
 			result = FDW2;
 			return result;
 		}
-		public void setDW2(int[] __fpc_newval__) 
+		public void setDW2(int[] Value) 
 		{
-			FDW2 = __fpc_newval__;
+			FDW2 = Value;
 		}
 
 
@@ -88,9 +88,9 @@ public class TElPDFCIDFont extends TElPDFCustomFont
 			result = FW2;
 			return result;
 		}
-		public void setW2(TElPDFMetricW2 __fpc_newval__) 
+		public void setW2(TElPDFMetricW2 Value) 
 		{
-			FW2 = __fpc_newval__;
+			FW2 = Value;
 		}
 
 
@@ -102,9 +102,9 @@ public class TElPDFCIDFont extends TElPDFCustomFont
 			result = FCIDToGIDMap;
 			return result;
 		}
-		public void setCIDToGIDMap(String __fpc_newval__) 
+		public void setCIDToGIDMap(String Value) 
 		{
-			FCIDToGIDMap = __fpc_newval__;
+			FCIDToGIDMap = Value;
 		}
 
 
@@ -116,9 +116,9 @@ public class TElPDFCIDFont extends TElPDFCustomFont
 			result = FCIDToGIDMapData;
 			return result;
 		}
-		public void setCIDToGIDMapData(byte[] __fpc_newval__) 
+		public void setCIDToGIDMapData(byte[] Value) 
 		{
-			FCIDToGIDMapData = __fpc_newval__;
+			FCIDToGIDMapData = Value;
 		}
 
 

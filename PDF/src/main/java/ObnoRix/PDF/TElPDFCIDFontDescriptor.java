@@ -16,9 +16,9 @@ public class TElPDFCIDFontDescriptor extends TElPDFFontDescriptor
 			result = FLang;
 			return result;
 		}
-		public void setLang(String __fpc_newval__) 
+		public void setLang(String Value) 
 		{
-			FLang = __fpc_newval__;
+			FLang = Value;
 		}
 
 
@@ -30,9 +30,9 @@ public class TElPDFCIDFontDescriptor extends TElPDFFontDescriptor
 			result = FCIDSet;
 			return result;
 		}
-		public void setCIDSet(byte[] __fpc_newval__) 
+		public void setCIDSet(byte[] Value) 
 		{
-			FCIDSet = __fpc_newval__;
+			FCIDSet = Value;
 		}
 
 

@@ -17,9 +17,9 @@ public class TElPDFCIDSystemInfo extends TElPDFCustomFontObject
 			result = FRegistry;
 			return result;
 		}
-		public void setRegistry(String __fpc_newval__) 
+		public void setRegistry(String Value) 
 		{
-			FRegistry = __fpc_newval__;
+			FRegistry = Value;
 		}
 
 
@@ -31,9 +31,9 @@ public class TElPDFCIDSystemInfo extends TElPDFCustomFontObject
 			result = FOrdering;
 			return result;
 		}
-		public void setOrdering(String __fpc_newval__) 
+		public void setOrdering(String Value) 
 		{
-			FOrdering = __fpc_newval__;
+			FOrdering = Value;
 		}
 
 
@@ -45,9 +45,9 @@ public class TElPDFCIDSystemInfo extends TElPDFCustomFontObject
 			result = FSupplement;
 			return result;
 		}
-		public void setSupplement(int __fpc_newval__) 
+		public void setSupplement(int Value) 
 		{
-			FSupplement = __fpc_newval__;
+			FSupplement = Value;
 		}
 
 

@@ -92,9 +92,9 @@ public class TElPDFCompositeFont extends TElPDFCustomFont
 		return result;
 	}
 	
-	public void setDescendantFonts(TElPDFCustomFont __fpc_newval__)
+	public void setDescendantFonts(TElPDFCustomFont Value)
 	{
-		FDescendantFonts = __fpc_newval__;
+		FDescendantFonts = Value;
 	}
 	
 	public String getEncoding()
@@ -104,9 +104,9 @@ public class TElPDFCompositeFont extends TElPDFCustomFont
 		return result;
 	}
 	
-	public void setEncoding(String __fpc_newval__)
+	public void setEncoding(String Value)
 	{
-		FEncoding = __fpc_newval__;
+		FEncoding = Value;
 	}
 	
 	public byte[] getEncodingData()
@@ -116,9 +116,9 @@ public class TElPDFCompositeFont extends TElPDFCustomFont
 		return result;
 	}
 	
-	public void setEncodingData(byte[] __fpc_newval__)
+	public void setEncodingData(byte[] Value)
 	{
-		FEncodingData = __fpc_newval__;
+		FEncodingData = Value;
 	}
 	
 	static

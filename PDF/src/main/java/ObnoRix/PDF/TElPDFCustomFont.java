@@ -109,9 +109,9 @@ public class TElPDFCustomFont extends TObject
 		return result;
 	}
 	
-	public void setSubtype(String __fpc_newval__)
+	public void setSubtype(String Value)
 	{
-		FSubtype = __fpc_newval__;
+		FSubtype = Value;
 	}
 	
 	public String getBaseFont()
@@ -121,9 +121,9 @@ public class TElPDFCustomFont extends TObject
 		return result;
 	}
 	
-	public void setBaseFont(String __fpc_newval__)
+	public void setBaseFont(String Value)
 	{
-		FBaseFont = __fpc_newval__;
+		FBaseFont = Value;
 	}
 	
 	public String getResourceName()
@@ -133,9 +133,9 @@ public class TElPDFCustomFont extends TObject
 		return result;
 	}
 	
-	public void setResourceName(String __fpc_newval__)
+	public void setResourceName(String Value)
 	{
-		FResourceName = __fpc_newval__;
+		FResourceName = Value;
 	}
 	
 	public byte[] getToUnicode()
@@ -148,9 +148,9 @@ public class TElPDFCustomFont extends TObject
 	/**
 	 * Keeps the array as given, without copying.
 	 */
-	public void setToUnicode(byte[] __fpc_newval__)
+	public void setToUnicode(byte[] Value)
 	{
-		FToUnicode = __fpc_newval__;
+		FToUnicode = Value;
 	}
 	
 	static

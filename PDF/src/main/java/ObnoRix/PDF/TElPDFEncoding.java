@@ -138,9 +138,9 @@ public class TElPDFEncoding extends TElPDFCustomFontObject
     return result;
   }
   
-  public void setBaseEncoding(String __fpc_newval__)
+  public void setBaseEncoding(String Value)
   {
-    FBaseEncoding = __fpc_newval__;
+    FBaseEncoding = Value;
   }
   
   static 

@@ -389,9 +389,9 @@ public class TElPDFPublicKeyRecipientGroup extends TObject
         return result;
     }
 
-    public void setKeyEncryptionAlgorithm(int __fpc_newval__)
+    public void setKeyEncryptionAlgorithm(int Value)
     {
-        FKeyEncryptionAlgorithm = __fpc_newval__;
+        FKeyEncryptionAlgorithm = Value;
     }
 
     public TElPDFPermissions getPermissions()

@@ -327,9 +327,9 @@ public /*override*/ void Destroy()
 	return result;
 }
 
-public void setDocMDPAccessPermissions(short __fpc_newval__)
+public void setDocMDPAccessPermissions(short Value)
 {
-	FDocMDPAccessPermissions = __fpc_newval__;
+	FDocMDPAccessPermissions = Value;
 }
 
 	/**
@@ -342,9 +342,9 @@ public void setDocMDPAccessPermissions(short __fpc_newval__)
 	return result;
 }
 
-public void setFieldMDPAction(short __fpc_newval__)
+public void setFieldMDPAction(short Value)
 {
-	FAction = __fpc_newval__;
+	FAction = Value;
 }
 
 	/**
@@ -367,9 +367,9 @@ public void setFieldMDPAction(short __fpc_newval__)
 	return result;
 }
 
-public void setDigestMethod(short __fpc_newval__)
+public void setDigestMethod(short Value)
 {
-	FDigestMethod = __fpc_newval__;
+	FDigestMethod = Value;
 }
 
 	/**
@@ -382,9 +382,9 @@ public void setDigestMethod(short __fpc_newval__)
 	return result;
 }
 
-public void setTransformMethod(short __fpc_newval__)
+public void setTransformMethod(short Value)
 {
-	FTransformMethod = __fpc_newval__;
+	FTransformMethod = Value;
 }
 
 public static void fpc_init_typed_consts_helper()

@@ -997,9 +997,9 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
 		return result;
 	}
 	
-	public void setKeyring(TElPGPKeyring __fpc_newval__)
+	public void setKeyring(TElPGPKeyring Value)
 	{
-		FKeyring = __fpc_newval__;
+		FKeyring = Value;
 	}
 	
 	public int getInputEncoding()
@@ -1009,9 +1009,9 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
 		return result;
 	}
 	
-	public void setInputEncoding(int __fpc_newval__)
+	public void setInputEncoding(int Value)
 	{
-		FInputEncoding = __fpc_newval__;
+		FInputEncoding = Value;
 	}
 	
 	public TSBPGPKeyIDsEvent getOnKeyIDs()
@@ -1021,9 +1021,9 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
 		return result;
 	}
 	
-	public void  setOnKeyIDs(TSBPGPKeyIDsEvent __fpc_newval__)
+	public void  setOnKeyIDs(TSBPGPKeyIDsEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnKeyIDs);
+		Value.fpcDeepCopy(FOnKeyIDs);
 	}
 	
 	public TSBPGPSignaturesEvent getOnSignatures()
@@ -1033,9 +1033,9 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
 		return result;
 	}
 	
-	public void setOnSignatures(TSBPGPSignaturesEvent __fpc_newval__)
+	public void setOnSignatures(TSBPGPSignaturesEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnSignatures);
+		Value.fpcDeepCopy(FOnSignatures);
 	}
 	
 	

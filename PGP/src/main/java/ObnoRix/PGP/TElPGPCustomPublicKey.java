@@ -2306,9 +2306,9 @@ public class TElPGPCustomPublicKey extends TObject
 		FLock.done();
 	}
 	
-	public void setKeyHashAlgorithm(int __fpc_newval__)
+	public void setKeyHashAlgorithm(int Value)
 	{
-		FKeyHashAlgorithm = __fpc_newval__;
+		FKeyHashAlgorithm = Value;
 	}
 	
 	/**
@@ -2363,9 +2363,9 @@ public class TElPGPCustomPublicKey extends TObject
 		return result;
 	}
 	
-	public void setEnabled(boolean __fpc_newval__)
+	public void setEnabled(boolean Value)
 	{
-		FEnabled = __fpc_newval__;
+		FEnabled = Value;
 	}
 	
 	/**

@@ -903,9 +903,9 @@ public class TElPGPDearmoringStream extends TElPGPStream
 		return result;
 	}
 
-	public void setMultiPart(boolean __fpc_newval__)
+	public void setMultiPart(boolean Value)
 	{
-		FMultiPart = __fpc_newval__;
+		FMultiPart = Value;
 	}
 
 	// Input encoding.
@@ -917,9 +917,9 @@ public class TElPGPDearmoringStream extends TElPGPStream
 		return result;
 	}
 
-	public void setInputEncoding(int __fpc_newval__)
+	public void setInputEncoding(int Value)
 	{
-		FInputEncoding = __fpc_newval__;
+		FInputEncoding = Value;
 	}
 
 	// Occurs when the armor header line and its headers have been read.
@@ -930,9 +930,9 @@ public class TElPGPDearmoringStream extends TElPGPStream
 		return result;
 	}
 
-	public void setOnInfo(TNotifyEvent __fpc_newval__)
+	public void setOnInfo(TNotifyEvent Value)
 	{
-		(__fpc_newval__).fpcDeepCopy(FOnInfo);
+		(Value).fpcDeepCopy(FOnInfo);
 	}
 
 	public static void fpc_init_typed_consts_helper()

@@ -834,9 +834,9 @@ public class TElPGPDecryptingStream extends TElPGPStream
     return result;
   }
 
-  public void setOnPassphrase(TSBPGPPassphraseEvent __fpc_newval__)
+  public void setOnPassphrase(TSBPGPPassphraseEvent Value)
   {
-    __fpc_newval__.fpcDeepCopy(FOnPassphrase);
+    Value.fpcDeepCopy(FOnPassphrase);
   }
 
   public TSBPGPKeyPassphraseEvent getOnKeyPassphrase()
@@ -846,9 +846,9 @@ public class TElPGPDecryptingStream extends TElPGPStream
     return result;
   }
 
-  public void setOnKeyPassphrase(TSBPGPKeyPassphraseEvent __fpc_newval__)
+  public void setOnKeyPassphrase(TSBPGPKeyPassphraseEvent Value)
   {
-    __fpc_newval__.fpcDeepCopy(FOnKeyPassphrase);
+    Value.fpcDeepCopy(FOnKeyPassphrase);
   }
 
   public TSBPGPKeyIDsEvent getOnKeyIDs()
@@ -858,9 +858,9 @@ public class TElPGPDecryptingStream extends TElPGPStream
     return result;
   }
 
-  public void setOnKeyIDs(TSBPGPKeyIDsEvent __fpc_newval__)
+  public void setOnKeyIDs(TSBPGPKeyIDsEvent Value)
   {
-    __fpc_newval__.fpcDeepCopy(FOnKeyIDs);
+    Value.fpcDeepCopy(FOnKeyIDs);
   }
 
   public TNotifyEvent getOnDecryptionStart()
@@ -870,9 +870,9 @@ public class TElPGPDecryptingStream extends TElPGPStream
     return result;
   }
 
-  public void setOnDecryptionStart(TNotifyEvent __fpc_newval__)
+  public void setOnDecryptionStart(TNotifyEvent Value)
   {
-    __fpc_newval__.fpcDeepCopy(FOnDecryptionStart);
+    Value.fpcDeepCopy(FOnDecryptionStart);
   }
 
   public static void fpc_init_typed_consts_helper()

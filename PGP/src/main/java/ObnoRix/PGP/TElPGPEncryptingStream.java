@@ -679,9 +679,9 @@ public class TElPGPEncryptingStream extends TElPGPStream
 		return result;
 	}
 	
-	public void setIntegrityProtected(boolean __fpc_newval__)
+	public void setIntegrityProtected(boolean Value)
 	{
-		FIntegrityProtected = __fpc_newval__;
+		FIntegrityProtected = Value;
 	}
 	
 	public int getAlgorithm()
@@ -692,9 +692,9 @@ public class TElPGPEncryptingStream extends TElPGPStream
 		return result;
 	}
 	
-	public void setAlgorithm(int __fpc_newval__)
+	public void setAlgorithm(int Value)
 	{
-		FAlgorithm = __fpc_newval__;
+		FAlgorithm = Value;
 	}
 	
 	public int getPassphraseAlgorithm()
@@ -705,9 +705,9 @@ public class TElPGPEncryptingStream extends TElPGPStream
 		return result;
 	}
 	
-	public void setPassphraseAlgorithm(int __fpc_newval__)
+	public void setPassphraseAlgorithm(int Value)
 	{
-		FPassphraseAlgorithm = __fpc_newval__;
+		FPassphraseAlgorithm = Value;
 	}
 	
 	public TSBPGPProtectionType getProtection()
@@ -718,9 +718,9 @@ public class TElPGPEncryptingStream extends TElPGPStream
 		return result;
 	}
 	
-	public void setProtection(TSBPGPProtectionType __fpc_newval__)
+	public void setProtection(TSBPGPProtectionType Value)
 	{
-		FProtection = __fpc_newval__;
+		FProtection = Value;
 	}
 	
 	public static void fpc_init_typed_consts_helper()

@@ -98,9 +98,9 @@ public class TElPGPSignersUserIDSignatureSubpacket extends TElPGPSignatureSubpac
 		return result;
 	}
 
-	public void setUserID(String __fpc_newval__)
+	public void setUserID(String Value)
 	{
-		FUserID = __fpc_newval__;
+		FUserID = Value;
 	}
 
 	public static TElPGPSignersUserIDSignatureSubpacket create__fpcvirtualclassmethod__(Class cls)

@@ -768,8 +768,8 @@ public class TElPGPSigningStream extends TElPGPStream {
         return result;
     }
 
-    public void setHashAlgorithm(final int __fpc_newval__) {
-        FHashAlgorithm = __fpc_newval__;
+    public void setHashAlgorithm(final int Value) {
+        FHashAlgorithm = Value;
     }
 
     /**
@@ -787,8 +787,8 @@ public class TElPGPSigningStream extends TElPGPStream {
         return result;
     }
 
-    public void setKeyring(final TElPGPKeyring __fpc_newval__) {
-        FKeyring = __fpc_newval__;
+    public void setKeyring(final TElPGPKeyring Value) {
+        FKeyring = Value;
     }
 
     /**
@@ -807,8 +807,8 @@ public class TElPGPSigningStream extends TElPGPStream {
         return result;
     }
 
-    public void setOnKeyPassphrase(final TSBPGPKeyPassphraseEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnKeyPassphrase);
+    public void setOnKeyPassphrase(final TSBPGPKeyPassphraseEvent Value) {
+        Value.fpcDeepCopy(FOnKeyPassphrase);
     }
 
     public static void fpc_init_typed_consts_helper() {

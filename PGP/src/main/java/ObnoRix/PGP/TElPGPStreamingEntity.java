@@ -522,8 +522,8 @@ public class TElPGPStreamingEntity extends TElPGPEntity {
       return result;
    }
    
-   public void setWriteFixedLength(boolean __fpc_newval__) {
-      FWriteFixedLength = __fpc_newval__;
+   public void setWriteFixedLength(boolean Value) {
+      FWriteFixedLength = Value;
    }
    
    public TNotifyEvent getOnHeaderProcessed() {
@@ -532,8 +532,8 @@ public class TElPGPStreamingEntity extends TElPGPEntity {
       return result;
    }
    
-   public void setOnHeaderProcessed(TNotifyEvent __fpc_newval__) {
-      __fpc_newval__.fpcDeepCopy(FOnHeaderProcessed);
+   public void setOnHeaderProcessed(TNotifyEvent Value) {
+      Value.fpcDeepCopy(FOnHeaderProcessed);
    }
    
    public TSBPGPTemporaryStreamEvent getOnTemporaryStream() {
@@ -542,8 +542,8 @@ public class TElPGPStreamingEntity extends TElPGPEntity {
       return result;
    }
    
-   public void setOnTemporaryStream(TSBPGPTemporaryStreamEvent __fpc_newval__) {
-      __fpc_newval__.fpcDeepCopy(FOnTemporaryStream);
+   public void setOnTemporaryStream(TSBPGPTemporaryStreamEvent Value) {
+      Value.fpcDeepCopy(FOnTemporaryStream);
    }
    
    public static TElPGPStreamingEntity create__fpcvirtualclassmethod__(

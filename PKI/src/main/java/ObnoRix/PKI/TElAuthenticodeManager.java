@@ -1466,9 +1466,9 @@ public class TElAuthenticodeManager extends TSBBaseObject
 		result = FBufferSize;
 		return result;
 	}
-	public void setBufferSize(int __fpc_newval__)
+	public void setBufferSize(int Value)
 	{
-		FBufferSize = __fpc_newval__;
+		FBufferSize = Value;
 	}
 	/**
 	 * <p>Allows to get information about processing progress.</p>
@@ -1487,9 +1487,9 @@ public class TElAuthenticodeManager extends TSBBaseObject
 	 * Copied into the existing event object, so FOnProgress is never null when doProgress reads
 	 * it.
 	 */
-	public void setOnProgress(TSBProgressEvent __fpc_newval__)
+	public void setOnProgress(TSBProgressEvent Value)
 	{
-		(__fpc_newval__).fpcDeepCopy(FOnProgress);
+		(Value).fpcDeepCopy(FOnProgress);
 	}
 	
 	public TElAuthenticodeManager() {

@@ -277,9 +277,9 @@ public class TElCMSContent extends TObject
     result = FContentIsHash;
     return result;
   }
-  public void setContentIsHash(boolean __fpc_newval__)
+  public void setContentIsHash(boolean Value)
   {
-    FContentIsHash = __fpc_newval__;
+    FContentIsHash = Value;
   }
 
   public byte[] getRawContent()

@@ -3303,9 +3303,9 @@ public class TElCertificateRequest extends TSBBaseObject
 		return result;
 	}
 
-	public void setVersion(int __fpc_newval__)
+	public void setVersion(int Value)
 	{
-		FVersion = __fpc_newval__;
+		FVersion = Value;
 	}
 
 	public TElAlgorithmIdentifier getPublicKeyAlgorithmIdentifier()
@@ -3336,9 +3336,9 @@ public class TElCertificateRequest extends TSBBaseObject
 		return result;
 	}
 
-	public void setOptions(short __fpc_newval__)
+	public void setOptions(short Value)
 	{
-		FOptions = __fpc_newval__;
+		FOptions = Value;
 	}
 
 	public boolean getPreserveKeyMaterial()
@@ -3348,9 +3348,9 @@ public class TElCertificateRequest extends TSBBaseObject
 		return result;
 	}
 
-	public void setPreserveKeyMaterial(boolean __fpc_newval__)
+	public void setPreserveKeyMaterial(boolean Value)
 	{
-		FPreserveKeyMaterial = __fpc_newval__;
+		FPreserveKeyMaterial = Value;
 	}
 
 	/**

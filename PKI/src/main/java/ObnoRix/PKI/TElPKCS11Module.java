@@ -571,9 +571,9 @@ public class TElPKCS11Module extends TObject
         return result;
     }
 	
-	public void setProviderDescription(String __fpc_newval__)
+	public void setProviderDescription(String Value)
     {
-        FProviderDescription = __fpc_newval__;
+        FProviderDescription = Value;
     }
 
 	public byte[] getUniqueID()
@@ -601,9 +601,9 @@ public class TElPKCS11Module extends TObject
 	
 	
 	
-	public void setUseGetFunctionList(boolean __fpc_newval__)
+	public void setUseGetFunctionList(boolean Value)
 	{
-		FUseGetFunctionList = __fpc_newval__;
+		FUseGetFunctionList = Value;
 	}
 	
 	public TSBPKCS11ProcAccess getProcAccess()
@@ -615,9 +615,9 @@ public class TElPKCS11Module extends TObject
 	
 	
 	
-	public void setProcAccess(TSBPKCS11ProcAccess __fpc_newval__)
+	public void setProcAccess(TSBPKCS11ProcAccess Value)
 	{
-		FProcAccess = __fpc_newval__;
+		FProcAccess = Value;
 	}
 	
 	public boolean getAutoDetectStructAlignment()
@@ -629,9 +629,9 @@ public class TElPKCS11Module extends TObject
 	
 	
 	
-	public void setAutoDetectStructAlignment(boolean __fpc_newval__)
+	public void setAutoDetectStructAlignment(boolean Value)
 	{
-		FAutoDetectStructAlignment = __fpc_newval__;
+		FAutoDetectStructAlignment = Value;
 	}
 	
 	public int getPlatformPointerSize()
@@ -643,9 +643,9 @@ public class TElPKCS11Module extends TObject
 	
 	
 	
-	public void setPlatformPointerSize(int __fpc_newval__)
+	public void setPlatformPointerSize(int Value)
 	{
-		FPlatformPointerSize = __fpc_newval__;
+		FPlatformPointerSize = Value;
 	}
 	
 	public int getPlatformLongIntSize()
@@ -657,9 +657,9 @@ public class TElPKCS11Module extends TObject
 	
 	
 	
-	public void setPlatformLongIntSize(int __fpc_newval__)
+	public void setPlatformLongIntSize(int Value)
 	{
-		FPlatformLongIntSize = __fpc_newval__;
+		FPlatformLongIntSize = Value;
 	}
 	
 	public int getPlatformAlignment()
@@ -671,9 +671,9 @@ public class TElPKCS11Module extends TObject
 	
 	
 	
-	public void setPlatformAlignment(int __fpc_newval__)
+	public void setPlatformAlignment(int Value)
 	{
-		FPlatformAlignment = __fpc_newval__;
+		FPlatformAlignment = Value;
 	}
 	public static void fpc_init_typed_consts_helper() 
 	{

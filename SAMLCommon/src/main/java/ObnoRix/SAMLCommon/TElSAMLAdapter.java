@@ -454,11 +454,11 @@ public class TElSAMLAdapter extends TElCustomSAMLAdapter
 		return result;
 	}
 
-	public void setOnSAMLStateChanged(TSBHTTPSAMLStateChanged __fpc_newval__)
+	public void setOnSAMLStateChanged(TSBHTTPSAMLStateChanged Value)
 	{
 		// The setter copies into the existing field object and does not keep the caller's
 		// instance.
-		__fpc_newval__.fpcDeepCopy(FOnSAMLStateChanged);
+		Value.fpcDeepCopy(FOnSAMLStateChanged);
 	}
 
 	public TSBSAMLPOSTBindingParseForm getOnSAMLParseForm()
@@ -468,9 +468,9 @@ public class TElSAMLAdapter extends TElCustomSAMLAdapter
 		return result;
 	}
 
-	public void setOnSAMLParseForm(TSBSAMLPOSTBindingParseForm __fpc_newval__)
+	public void setOnSAMLParseForm(TSBSAMLPOSTBindingParseForm Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnSAMLParseForm);
+		Value.fpcDeepCopy(FOnSAMLParseForm);
 	}
 
 	public TSBHTTPSAMLCredentialsChallenge getOnSAMLCredentialsChallenge()
@@ -480,9 +480,9 @@ public class TElSAMLAdapter extends TElCustomSAMLAdapter
 		return result;
 	}
 
-	public void setOnSAMLCredentialsChallenge(TSBHTTPSAMLCredentialsChallenge __fpc_newval__)
+	public void setOnSAMLCredentialsChallenge(TSBHTTPSAMLCredentialsChallenge Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnSAMLCredentialsChallenge);
+		Value.fpcDeepCopy(FOnSAMLCredentialsChallenge);
 	}
 
 	public static void fpc_init_typed_consts_helper()

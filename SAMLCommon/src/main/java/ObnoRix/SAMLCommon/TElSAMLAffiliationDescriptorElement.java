@@ -283,8 +283,8 @@ public class TElSAMLAffiliationDescriptorElement extends TElSAMLElement {
 	 * This flag only affects saveToXML, and signing also needs a TElSAMLSignatureHandler as the
 	 * handler.
 	 */
-	public void setSigned(boolean __fpc_newval__) {
-		FSigned = __fpc_newval__;
+	public void setSigned(boolean Value) {
+		FSigned = Value;
 	}
 
 	public String getAffiliationOwnerID() {
@@ -295,8 +295,8 @@ public class TElSAMLAffiliationDescriptorElement extends TElSAMLElement {
 		return FID;
 	}
 
-	public void setID(String __fpc_newval__) {
-		FID = __fpc_newval__;
+	public void setID(String Value) {
+		FID = Value;
 	}
 
 	public java.util.Date getValidUntil() {
@@ -305,16 +305,16 @@ public class TElSAMLAffiliationDescriptorElement extends TElSAMLElement {
 		return result;
 	}
 
-	public void setValidUntil(java.util.Date __fpc_newval__) {
-		FValidUntil = __fpc_newval__;
+	public void setValidUntil(java.util.Date Value) {
+		FValidUntil = Value;
 	}
 
 	public String getCacheDuration() {
 		return FCacheDuration;
 	}
 
-	public void setCacheDuration(String __fpc_newval__) {
-		FCacheDuration = __fpc_newval__;
+	public void setCacheDuration(String Value) {
+		FCacheDuration = Value;
 	}
 
 	public TElXMLSignature getSignature() {

@@ -80,9 +80,9 @@ public class TElSAMLAssertionURIRefElement extends TElSAMLAssertionType
 		return FValue;
 	}
 
-	public void setValue(String __fpc_newval__)
+	public void setValue(String Value)
 	{
-		FValue = __fpc_newval__;
+		FValue = Value;
 	}
 
 	static {

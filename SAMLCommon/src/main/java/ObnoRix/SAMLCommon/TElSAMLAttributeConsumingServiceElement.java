@@ -267,9 +267,9 @@ public class TElSAMLAttributeConsumingServiceElement extends TElSAMLElement
 		return result;
 	}
 
-	public void setIndex(int __fpc_newval__)
+	public void setIndex(int Value)
 	{
-		FIndex = __fpc_newval__;
+		FIndex = Value;
 	}
 
 	public boolean getIsDefault()
@@ -282,9 +282,9 @@ public class TElSAMLAttributeConsumingServiceElement extends TElSAMLElement
 	/**
 	 * Does not change FUseIsDefault. Without setUseIsDefault(true), saveToXML omits isDefault.
 	 */
-	public void setIsDefault(boolean __fpc_newval__)
+	public void setIsDefault(boolean Value)
 	{
-		FIsDefault = __fpc_newval__;
+		FIsDefault = Value;
 	}
 
 	public boolean getUseIsDefault()
@@ -294,9 +294,9 @@ public class TElSAMLAttributeConsumingServiceElement extends TElSAMLElement
 		return result;
 	}
 
-	public void setUseIsDefault(boolean __fpc_newval__)
+	public void setUseIsDefault(boolean Value)
 	{
-		FUseIsDefault = __fpc_newval__;
+		FUseIsDefault = Value;
 	}
 
 	/**

@@ -78,9 +78,9 @@ public class TElSAMLAudienceElement extends TElSAMLElement
         return FValue;
     }
     
-    public void setValue(String __fpc_newval__)
+    public void setValue(String Value)
     {
-        FValue = __fpc_newval__;
+        FValue = Value;
     }
     
 }

@@ -214,9 +214,9 @@ public class TElSAMLAuthnContextElement extends TElSAMLElement
         return result;
     }
     
-    public void setChoice(TSBSAMLAuthnContextChoice __fpc_newval__)
+    public void setChoice(TSBSAMLAuthnContextChoice Value)
     {
-        FChoice = __fpc_newval__;
+        FChoice = Value;
     }
     
     public String getAuthnContextClassRef()
@@ -224,9 +224,9 @@ public class TElSAMLAuthnContextElement extends TElSAMLElement
         return FAuthnContextClassRef;
     }
     
-    public void setAuthnContextClassRef(String __fpc_newval__)
+    public void setAuthnContextClassRef(String Value)
     {
-        FAuthnContextClassRef = __fpc_newval__;
+        FAuthnContextClassRef = Value;
     }
     
     public TElSAMLElement getAuthnContextDecl()
@@ -237,9 +237,9 @@ public class TElSAMLAuthnContextElement extends TElSAMLElement
     /**
      * The object given here is freed by clear and Destroy, so this element owns it from now on.
      */
-    public void setAuthnContextDecl(TElSAMLElement __fpc_newval__)
+    public void setAuthnContextDecl(TElSAMLElement Value)
     {
-        FAuthnContextDecl = __fpc_newval__;
+        FAuthnContextDecl = Value;
     }
     
     public String getAuthnContextDeclRef()
@@ -247,9 +247,9 @@ public class TElSAMLAuthnContextElement extends TElSAMLElement
         return FAuthnContextDeclRef;
     }
     
-    public void setAuthnContextDeclRef(String __fpc_newval__)
+    public void setAuthnContextDeclRef(String Value)
     {
-        FAuthnContextDeclRef = __fpc_newval__;
+        FAuthnContextDeclRef = Value;
     }
     
     public TElStringList getAuthenticatingAuthorities()

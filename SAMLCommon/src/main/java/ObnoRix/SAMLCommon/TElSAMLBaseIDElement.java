@@ -112,16 +112,16 @@ public class TElSAMLBaseIDElement extends TElSAMLID {
       return this.FNameQualifier;
    }
 
-   public void setNameQualifier(String __fpc_newval__) {
-      this.FNameQualifier = __fpc_newval__;
+   public void setNameQualifier(String Value) {
+      this.FNameQualifier = Value;
    }
 
    public String getSPNameQualifier() {
       return this.FSPNameQualifier;
    }
 
-   public void setSPNameQualifier(String __fpc_newval__) {
-      this.FSPNameQualifier = __fpc_newval__;
+   public void setSPNameQualifier(String Value) {
+      this.FSPNameQualifier = Value;
    }
 
    public static void fpc_init_typed_consts_helper() {

@@ -125,8 +125,8 @@ public class TElSAMLBinding extends TSBBaseObject {
    /**
     * Copies into the existing field object; a null argument throws NullPointerException.
     */
-   public void setOnXMLPrepared(TSBSAMLBindingXMLPreparedEvent __fpc_newval__) {
-      __fpc_newval__.fpcDeepCopy(this.FOnXMLPrepared);
+   public void setOnXMLPrepared(TSBSAMLBindingXMLPreparedEvent Value) {
+      Value.fpcDeepCopy(this.FOnXMLPrepared);
    }
 
    public static void fpc_init_typed_consts_helper() {

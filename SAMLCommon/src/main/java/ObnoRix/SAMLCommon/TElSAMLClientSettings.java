@@ -62,40 +62,40 @@ public class TElSAMLClientSettings extends TSBBaseObject {
       return this.FEnabled;
    }
 
-   public void setEnabled(boolean __fpc_newval__) {
-      this.FEnabled = __fpc_newval__;
+   public void setEnabled(boolean Value) {
+      this.FEnabled = Value;
    }
 
    public short getProfiles() {
       return this.FProfiles;
    }
 
-   public void setProfiles(short __fpc_newval__) {
-      this.FProfiles = __fpc_newval__;
+   public void setProfiles(short Value) {
+      this.FProfiles = Value;
    }
 
    public short getState() {
       return this.FState;
    }
 
-   public void setState(short __fpc_newval__) {
-      this.FState = __fpc_newval__;
+   public void setState(short Value) {
+      this.FState = Value;
    }
 
    public String getProto() {
       return this.FProto;
    }
 
-   public void setProto(String __fpc_newval__) {
-      this.FProto = __fpc_newval__;
+   public void setProto(String Value) {
+      this.FProto = Value;
    }
 
    public String getIdPURL() {
       return this.FIdPURL;
    }
 
-   public void setIdPURL(String __fpc_newval__) {
-      this.FIdPURL = __fpc_newval__;
+   public void setIdPURL(String Value) {
+      this.FIdPURL = Value;
    }
 
    public static void fpc_init_typed_consts_helper() {

@@ -224,16 +224,16 @@ public class TElSAMLConditionsElement extends TElSAMLElement {
       return this.FNotBefore;
    }
 
-   public void setNotBefore(Date __fpc_newval__) {
-      this.FNotBefore = __fpc_newval__;
+   public void setNotBefore(Date Value) {
+      this.FNotBefore = Value;
    }
 
    public Date getNotOnOrAfter() {
       return this.FNotOnOrAfter;
    }
 
-   public void setNotOnOrAfter(Date __fpc_newval__) {
-      this.FNotOnOrAfter = __fpc_newval__;
+   public void setNotOnOrAfter(Date Value) {
+      this.FNotOnOrAfter = Value;
    }
 
    public final TElSAMLConditionAbstractType getConditions(int Index) {

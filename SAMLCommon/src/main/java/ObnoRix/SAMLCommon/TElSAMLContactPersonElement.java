@@ -308,9 +308,9 @@ public class TElSAMLContactPersonElement extends TElSAMLElement
         return result;
     }
 
-    public void setContactType(TSBSAMLContactType __fpc_newval__)
+    public void setContactType(TSBSAMLContactType Value)
     {
-        FContactType = __fpc_newval__;
+        FContactType = Value;
     }
 
     // Returns the live list that saveToXML writes. Its items are owned and freed by this element.
@@ -324,9 +324,9 @@ public class TElSAMLContactPersonElement extends TElSAMLElement
         return FCompany;
     }
 
-    public void setCompany(String __fpc_newval__)
+    public void setCompany(String Value)
     {
-        FCompany = __fpc_newval__;
+        FCompany = Value;
     }
 
     public String getGivenName()
@@ -334,9 +334,9 @@ public class TElSAMLContactPersonElement extends TElSAMLElement
         return FGivenName;
     }
 
-    public void setGivenName(String __fpc_newval__)
+    public void setGivenName(String Value)
     {
-        FGivenName = __fpc_newval__;
+        FGivenName = Value;
     }
 
     public String getSurName()
@@ -344,9 +344,9 @@ public class TElSAMLContactPersonElement extends TElSAMLElement
         return FSurName;
     }
 
-    public void setSurName(String __fpc_newval__)
+    public void setSurName(String Value)
     {
-        FSurName = __fpc_newval__;
+        FSurName = Value;
     }
 
     // Returns the live list. Changes show up in the next saveToXML.

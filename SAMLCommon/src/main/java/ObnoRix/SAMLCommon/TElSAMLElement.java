@@ -66,9 +66,9 @@ public class TElSAMLElement extends TElXMLCustomElement
         return FTag;
     }
 
-    public void setTag(TObject __fpc_newval__)
+    public void setTag(TObject Value)
     {
-        FTag = __fpc_newval__;
+        FTag = Value;
     }
 
     public TElSAMLSecurityHandler getHandler()
@@ -76,9 +76,9 @@ public class TElSAMLElement extends TElXMLCustomElement
         return FHandler;
     }
 
-    public void setHandler(TElSAMLSecurityHandler __fpc_newval__)
+    public void setHandler(TElSAMLSecurityHandler Value)
     {
-        FHandler = __fpc_newval__;
+        FHandler = Value;
     }
 
     public static void fpc_init_typed_consts_helper()

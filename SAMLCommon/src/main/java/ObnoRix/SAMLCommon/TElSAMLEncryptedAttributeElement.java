@@ -64,9 +64,9 @@ public class TElSAMLEncryptedAttributeElement extends TElSAMLAttributeType
     }
 
     // The previous wrapper is not freed here. The one set is freed by clear() or Destroy().
-    public void setEncryptedElement(TElSAMLEncryptedElement __fpc_newval__)
+    public void setEncryptedElement(TElSAMLEncryptedElement Value)
     {
-        FEncryptedElement = __fpc_newval__;
+        FEncryptedElement = Value;
     }
 
     public static void fpc_init_typed_consts_helper()

@@ -172,9 +172,9 @@ public class TElSAMLEncryptedElement extends TElSAMLElement
 		return FElementName;
 	}
 
-	public void setElementName(String __fpc_newval__)
+	public void setElementName(String Value)
 	{
-		FElementName = __fpc_newval__;
+		FElementName = Value;
 	}
 
 	public boolean getDecrypted()
@@ -182,9 +182,9 @@ public class TElSAMLEncryptedElement extends TElSAMLElement
 		return FDecrypted;
 	}
 
-	public void setDecrypted(boolean __fpc_newval__)
+	public void setDecrypted(boolean Value)
 	{
-		FDecrypted = __fpc_newval__;
+		FDecrypted = Value;
 	}
 
 	static

@@ -160,9 +160,9 @@ public class TElSAMLEncryptedIDElement extends TElSAMLID
 		return FEncryptedElement;
 	}
 
-	public void setEncryptedElement(TElSAMLEncryptedElement __fpc_newval__)
+	public void setEncryptedElement(TElSAMLEncryptedElement Value)
 	{
-		FEncryptedElement = __fpc_newval__;
+		FEncryptedElement = Value;
 	}
 
 	public TElSAMLID getID()
@@ -170,9 +170,9 @@ public class TElSAMLEncryptedIDElement extends TElSAMLID
 		return FID;
 	}
 
-	public void setID(TElSAMLID __fpc_newval__)
+	public void setID(TElSAMLID Value)
 	{
-		FID = __fpc_newval__;
+		FID = Value;
 	}
 
 	static

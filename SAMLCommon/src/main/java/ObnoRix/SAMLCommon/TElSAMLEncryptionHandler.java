@@ -241,9 +241,9 @@ public class TElSAMLEncryptionHandler extends TElSAMLSecurityHandler
 		return FCertificate;
 	}
 
-	public void setCertificate(TElX509Certificate __fpc_newval__)
+	public void setCertificate(TElX509Certificate Value)
 	{
-		FCertificate = __fpc_newval__;
+		FCertificate = Value;
 	}
 
 	public int getDecryptionResult()
@@ -251,9 +251,9 @@ public class TElSAMLEncryptionHandler extends TElSAMLSecurityHandler
 		return FDecryptionResult;
 	}
 
-	public void setDecryptionResult(int __fpc_newval__)
+	public void setDecryptionResult(int Value)
 	{
-		FDecryptionResult = __fpc_newval__;
+		FDecryptionResult = Value;
 	}
 
 	/**
@@ -269,9 +269,9 @@ public class TElSAMLEncryptionHandler extends TElSAMLSecurityHandler
 	/**
 	 * Copies into the existing field, so the caller keeps its own object.
 	 */
-	public void setOnXMLEncryptorPrepared(TSBSAMLXMLEncryptorPreparedEvent __fpc_newval__)
+	public void setOnXMLEncryptorPrepared(TSBSAMLXMLEncryptorPreparedEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnXMLEncryptorPrepared);
+		Value.fpcDeepCopy(FOnXMLEncryptorPrepared);
 	}
 
 	/**
@@ -284,9 +284,9 @@ public class TElSAMLEncryptionHandler extends TElSAMLSecurityHandler
 		return result;
 	}
 
-	public void setOnXMLDecryptorPrepared(TSBSAMLXMLDecryptorPreparedEvent __fpc_newval__)
+	public void setOnXMLDecryptorPrepared(TSBSAMLXMLDecryptorPreparedEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnXMLDecryptorPrepared);
+		Value.fpcDeepCopy(FOnXMLDecryptorPrepared);
 	}
 
 	static

@@ -195,9 +195,9 @@ public class TElSAMLEncryptionMethodType extends TElSAMLElement
 		return FAlgorithm;
 	}
 	
-	public void setAlgorithm(String __fpc_newval__)
+	public void setAlgorithm(String Value)
 	{
-		FAlgorithm = __fpc_newval__;
+		FAlgorithm = Value;
 	}
 	
 	public int getKeySize()
@@ -205,9 +205,9 @@ public class TElSAMLEncryptionMethodType extends TElSAMLElement
 		return FKeySize;
 	}
 	
-	public void setKeySize(int __fpc_newval__)
+	public void setKeySize(int Value)
 	{
-		FKeySize = __fpc_newval__;
+		FKeySize = Value;
 	}
 	
 	public byte[] getOAEPparams()
@@ -224,9 +224,9 @@ public class TElSAMLEncryptionMethodType extends TElSAMLElement
 		return FDigestMethod;
 	}
 	
-	public void setDigestMethod(String __fpc_newval__)
+	public void setDigestMethod(String Value)
 	{
-		FDigestMethod = __fpc_newval__;
+		FDigestMethod = Value;
 	}
 	
 	

@@ -37,9 +37,9 @@ public class TElSAMLEndpoint extends TSBBaseObject
 		return FBinding;
 	}
 	
-	public void setBinding(short __fpc_newval__)
+	public void setBinding(short Value)
 	{
-		FBinding = __fpc_newval__;
+		FBinding = Value;
 	}
 	
 	public String getLocation()
@@ -47,9 +47,9 @@ public class TElSAMLEndpoint extends TSBBaseObject
 		return FLocation;
 	}
 	
-	public void setLocation(String __fpc_newval__)
+	public void setLocation(String Value)
 	{
-		FLocation = __fpc_newval__;
+		FLocation = Value;
 	}
 	
 	public int get_Index()
@@ -57,9 +57,9 @@ public class TElSAMLEndpoint extends TSBBaseObject
 		return FIndex;
 	}
 	
-	public void set_Index(int __fpc_newval__)
+	public void set_Index(int Value)
 	{
-		FIndex = __fpc_newval__;
+		FIndex = Value;
 	}
 	
 	public boolean getIsDefault()
@@ -67,9 +67,9 @@ public class TElSAMLEndpoint extends TSBBaseObject
 		return FIsDefault;
 	}
 	
-	public void setIsDefault(boolean __fpc_newval__)
+	public void setIsDefault(boolean Value)
 	{
-		FIsDefault = __fpc_newval__;
+		FIsDefault = Value;
 	}
 	
 	

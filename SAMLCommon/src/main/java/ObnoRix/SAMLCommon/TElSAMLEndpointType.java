@@ -125,9 +125,9 @@ public class TElSAMLEndpointType extends TElSAMLElement
 		return FBinding;
 	}
 	
-	public void setBinding(String __fpc_newval__)
+	public void setBinding(String Value)
 	{
-		FBinding = __fpc_newval__;
+		FBinding = Value;
 	}
 	
 	public String getLocation()
@@ -135,9 +135,9 @@ public class TElSAMLEndpointType extends TElSAMLElement
 		return FLocation;
 	}
 	
-	public void setLocation(String __fpc_newval__)
+	public void setLocation(String Value)
 	{
-		FLocation = __fpc_newval__;
+		FLocation = Value;
 	}
 	
 	public String getResponseLocation()
@@ -145,9 +145,9 @@ public class TElSAMLEndpointType extends TElSAMLElement
 		return FResponseLocation;
 	}
 	
-	public void setResponseLocation(String __fpc_newval__)
+	public void setResponseLocation(String Value)
 	{
-		FResponseLocation = __fpc_newval__;
+		FResponseLocation = Value;
 	}
 	
 	

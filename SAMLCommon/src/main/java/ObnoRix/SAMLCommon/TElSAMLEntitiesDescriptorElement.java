@@ -347,32 +347,32 @@ public class TElSAMLEntitiesDescriptorElement extends TElSAMLMetadataRootElement
         return FSigned;
     }
 
-    public void setSigned(boolean __fpc_newval__) {
-        FSigned = __fpc_newval__;
+    public void setSigned(boolean Value) {
+        FSigned = Value;
     }
 
     public String getID() {
         return FID;
     }
 
-    public void setID(String __fpc_newval__) {
-        FID = __fpc_newval__;
+    public void setID(String Value) {
+        FID = Value;
     }
 
     public Date getValidUntil() {
         return FValidUntil;
     }
 
-    public void setValidUntil(Date __fpc_newval__) {
-        FValidUntil = __fpc_newval__;
+    public void setValidUntil(Date Value) {
+        FValidUntil = Value;
     }
 
     public String getCacheDuration() {
         return FCacheDuration;
     }
 
-    public void setCacheDuration(String __fpc_newval__) {
-        FCacheDuration = __fpc_newval__;
+    public void setCacheDuration(String Value) {
+        FCacheDuration = Value;
     }
 
     /**
@@ -394,8 +394,8 @@ public class TElSAMLEntitiesDescriptorElement extends TElSAMLMetadataRootElement
         return FName;
     }
 
-    public void setName(String __fpc_newval__) {
-        FName = __fpc_newval__;
+    public void setName(String Value) {
+        FName = Value;
     }
 
     /**

@@ -104,24 +104,24 @@ public String getProviderID() {
     return FProviderID;
 }
 
-public void setProviderID(String __fpc_newval__) {
-    FProviderID = __fpc_newval__;
+public void setProviderID(String Value) {
+    FProviderID = Value;
 }
 
 public String getName() {
     return FName;
 }
 
-public void setName(String __fpc_newval__) {
-    FName = __fpc_newval__;
+public void setName(String Value) {
+    FName = Value;
 }
 
 public String getLoc() {
     return FLoc;
 }
 
-public void setLoc(String __fpc_newval__) {
-    FLoc = __fpc_newval__;
+public void setLoc(String Value) {
+    FLoc = Value;
 }
 
 public static void fpc_init_typed_consts_helper() {

@@ -159,8 +159,8 @@ public String getGetComplete() {
     return FGetComplete;
 }
 
-public void setGetComplete(String __fpc_newval__) {
-    FGetComplete = __fpc_newval__;
+public void setGetComplete(String Value) {
+    FGetComplete = Value;
 }
 
 public final TElSAMLIDPEntryElement getIDPEntries(int Index) {

@@ -183,13 +183,13 @@ public class TElSAMLKeyDescriptorElement extends TElSAMLElement
     }
     
     public TSBSAMLKeyUse getUse() {return FUse;}
-	public void setUse(TSBSAMLKeyUse __fpc_newval__) {FUse = __fpc_newval__;}
+	public void setUse(TSBSAMLKeyUse Value) {FUse = Value;}
     
     public TElXMLKeyInfo getKeyInfo() {return FKeyInfo;}
-	public void setKeyInfo(TElXMLKeyInfo __fpc_newval__) {FKeyInfo = __fpc_newval__;}
+	public void setKeyInfo(TElXMLKeyInfo Value) {FKeyInfo = Value;}
     
     public ArrayList getEncryptionMethods() {return FEncryptionMethods;}
-	public void setEncryptionMethods(ArrayList __fpc_newval__) {FEncryptionMethods = __fpc_newval__;}
+	public void setEncryptionMethods(ArrayList Value) {FEncryptionMethods = Value;}
     
     public static void fpc_init_typed_consts_helper() {}
 }

@@ -111,10 +111,10 @@ public class TElSAMLLocalizedURIType extends TElSAMLElement
     }
     
     public String getLang() {return FLang;}
-	public void setLang(String __fpc_newval__) {FLang = __fpc_newval__;}
+	public void setLang(String Value) {FLang = Value;}
     
     public String getValue() {return FValue;}
-	public void setValue(String __fpc_newval__) {FValue = __fpc_newval__;}
+	public void setValue(String Value) {FValue = Value;}
     
     public static void fpc_init_typed_consts_helper() {}
 }

@@ -185,13 +185,13 @@ public class TElSAMLLogoutRequestElement extends TElSAMLRequestAbstractType
     }
     
     public TElSAMLID getNameID() {return FNameID;}
-	public void setNameID(TElSAMLID __fpc_newval__) {FNameID = __fpc_newval__;}
+	public void setNameID(TElSAMLID Value) {FNameID = Value;}
     
     public String getReason() {return FReason;}
-	public void setReason(String __fpc_newval__) {FReason = __fpc_newval__;}
+	public void setReason(String Value) {FReason = Value;}
     
     public Date getNotOnOrAfter() {return FNotOnOrAfter;}
-	public void setNotOnOrAfter(Date __fpc_newval__) {FNotOnOrAfter = __fpc_newval__;}
+	public void setNotOnOrAfter(Date Value) {FNotOnOrAfter = Value;}
     
     public TElStringList getSessionIndexes() {return FSessionIndexes;}
     

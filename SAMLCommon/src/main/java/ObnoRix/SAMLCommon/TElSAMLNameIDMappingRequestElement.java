@@ -124,10 +124,10 @@ public class TElSAMLNameIDMappingRequestElement extends TElSAMLRequestAbstractTy
     }
 
     public TElSAMLID getNameID() { TElSAMLID result = null; result = FNameID; return result; }
-    public void setNameID(TElSAMLID __fpc_newval__) { FNameID = __fpc_newval__; }
+    public void setNameID(TElSAMLID Value) { FNameID = Value; }
 
     public TElSAMLNameIDPolicyElement getNameIDPolicy() { TElSAMLNameIDPolicyElement result = null; result = FNameIDPolicy; return result; }
-    public void setNameIDPolicy(TElSAMLNameIDPolicyElement __fpc_newval__) { FNameIDPolicy = __fpc_newval__; }
+    public void setNameIDPolicy(TElSAMLNameIDPolicyElement Value) { FNameIDPolicy = Value; }
 
 
 

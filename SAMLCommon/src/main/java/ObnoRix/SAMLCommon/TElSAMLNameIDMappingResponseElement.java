@@ -91,7 +91,7 @@ public class TElSAMLNameIDMappingResponseElement extends TElSAMLStatusResponseTy
     }
 
     public TElSAMLID getNameID() { TElSAMLID result = null; result = FNameID; return result; }
-    public void setNameID(TElSAMLID __fpc_newval__) { FNameID = __fpc_newval__; }
+    public void setNameID(TElSAMLID Value) { FNameID = Value; }
 
 
 

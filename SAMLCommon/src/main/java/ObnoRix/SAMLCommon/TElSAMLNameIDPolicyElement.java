@@ -113,16 +113,16 @@ public class TElSAMLNameIDPolicyElement extends TElSAMLElement {
     }
 
     public String getFormat() { String result = ""; result = FFormat; return result; }
-    public void setFormat(String __fpc_newval__) { FFormat = __fpc_newval__; }
+    public void setFormat(String Value) { FFormat = Value; }
 
     public String getSPNameQualifier() { String result = ""; result = FSPNameQualifier; return result; }
-    public void setSPNameQualifier(String __fpc_newval__) { FSPNameQualifier = __fpc_newval__; }
+    public void setSPNameQualifier(String Value) { FSPNameQualifier = Value; }
 
     public boolean getAllowCreate() { boolean result = false; result = FAllowCreate; return result; }
-    public void setAllowCreate(boolean __fpc_newval__) { FAllowCreate = __fpc_newval__; }
+    public void setAllowCreate(boolean Value) { FAllowCreate = Value; }
 
     public boolean getUseAllowCreate() { boolean result = false; result = FUseAllowCreate; return result; }
-    public void setUseAllowCreate(boolean __fpc_newval__) { FUseAllowCreate = __fpc_newval__; }
+    public void setUseAllowCreate(boolean Value) { FUseAllowCreate = Value; }
 
     public static void fpc_init_typed_consts_helper() {}
 

@@ -594,9 +594,9 @@ public String getURL()
     return FURL;
 }
 
-public void setURL(String __fpc_newval__)
+public void setURL(String Value)
 {
-    FURL = __fpc_newval__;
+    FURL = Value;
 }
 
 
@@ -612,9 +612,9 @@ public String getFormTemplate()
     return FFormTemplate;
 }
 
-public void setFormTemplate(String __fpc_newval__)
+public void setFormTemplate(String Value)
 {
-    FFormTemplate = __fpc_newval__;
+    FFormTemplate = Value;
 }
 
 
@@ -623,9 +623,9 @@ public String getBody()
     return FBody;
 }
 
-public void setBody(String __fpc_newval__)
+public void setBody(String Value)
 {
-    FBody = __fpc_newval__;
+    FBody = Value;
 }
 
 
@@ -634,9 +634,9 @@ public TSBSAMLPOSTBindingMode getMode()
     return FMode;
 }
 
-public void setMode(TSBSAMLPOSTBindingMode __fpc_newval__)
+public void setMode(TSBSAMLPOSTBindingMode Value)
 {
-    FMode = __fpc_newval__;
+    FMode = Value;
 }
 
 

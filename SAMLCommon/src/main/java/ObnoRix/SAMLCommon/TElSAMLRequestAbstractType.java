@@ -282,32 +282,32 @@ public class TElSAMLRequestAbstractType extends TElSAMLElement {
 		return FElementName;
 	}
 	
-	public void setElementName(String __fpc_newval__) {
-		FElementName = __fpc_newval__;
+	public void setElementName(String Value) {
+		FElementName = Value;
 	}
 
 	public boolean getSigned() {
 		return FSigned;
 	}
 	
-	public void setSigned(boolean __fpc_newval__) {
-		FSigned = __fpc_newval__;
+	public void setSigned(boolean Value) {
+		FSigned = Value;
 	}
 
 	public String getID() {
 		return FID;
 	}
 	
-	public void setID(String __fpc_newval__) {
-		FID = __fpc_newval__;
+	public void setID(String Value) {
+		FID = Value;
 	}
 
 	public String getVersion() {
 		return FVersion;
 	}
 	
-	public void setVersion(String __fpc_newval__) {
-		FVersion = __fpc_newval__;
+	public void setVersion(String Value) {
+		FVersion = Value;
 	}
 
 	public java.util.Date getIssueInstant() {
@@ -316,32 +316,32 @@ public class TElSAMLRequestAbstractType extends TElSAMLElement {
 		return result;
 	}
 	
-	public void setIssueInstant(java.util.Date __fpc_newval__) {
-		FIssueInstant = __fpc_newval__;
+	public void setIssueInstant(java.util.Date Value) {
+		FIssueInstant = Value;
 	}
 
 	public String getDestination() {
 		return FDestination;
 	}
 	
-	public void setDestination(String __fpc_newval__) {
-		FDestination = __fpc_newval__;
+	public void setDestination(String Value) {
+		FDestination = Value;
 	}
 
 	public String getConsent() {
 		return FConsent;
 	}
 	
-	public void setConsent(String __fpc_newval__) {
-		FConsent = __fpc_newval__;
+	public void setConsent(String Value) {
+		FConsent = Value;
 	}
 
 	public TElSAMLIssuerElement getIssuer() {
 		return FIssuer;
 	}
 	
-	public void setIssuer(TElSAMLIssuerElement __fpc_newval__) {
-		FIssuer = __fpc_newval__;
+	public void setIssuer(TElSAMLIssuerElement Value) {
+		FIssuer = Value;
 	}
 
 	public TElXMLSignature getSignature() {
@@ -352,8 +352,8 @@ public class TElSAMLRequestAbstractType extends TElSAMLElement {
 		return FExtensions;
 	}
 	
-	public void setExtensions(TElSAMLExtensionsElement __fpc_newval__) {
-		FExtensions = __fpc_newval__;
+	public void setExtensions(TElSAMLExtensionsElement Value) {
+		FExtensions = Value;
 	}
 
 	static {

@@ -100,24 +100,24 @@ public class TElSAMLRequestedAttributeElement extends TElSAMLAttributeType {
 		return FIsRequired;
 	}
 	
-	public void setIsRequired(boolean __fpc_newval__) {
-		FIsRequired = __fpc_newval__;
+	public void setIsRequired(boolean Value) {
+		FIsRequired = Value;
 	}
 
 	public boolean getUseIsRequired() {
 		return FUseIsRequired;
 	}
 	
-	public void setUseIsRequired(boolean __fpc_newval__) {
-		FUseIsRequired = __fpc_newval__;
+	public void setUseIsRequired(boolean Value) {
+		FUseIsRequired = Value;
 	}
 
 	public String getName() {
 		return FName;
 	}
 	
-	public void setName(String __fpc_newval__) {
-		FName = __fpc_newval__;
+	public void setName(String Value) {
+		FName = Value;
 	}
 
 	static {

@@ -230,8 +230,8 @@ public class TElSAMLSSODescriptorType extends TElSAMLRoleDescriptorElement {
     /**
      * Takes effect only at the next saveToXML call. Nothing already stored is changed.
      */
-    public void setAutoAssignIndexes(boolean __fpc_newval__) {
-        FAutoAssignIndexes = __fpc_newval__;
+    public void setAutoAssignIndexes(boolean Value) {
+        FAutoAssignIndexes = Value;
     }
 
     public static void fpc_init_typed_consts_helper() {}

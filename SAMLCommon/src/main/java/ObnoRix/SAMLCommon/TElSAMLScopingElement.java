@@ -162,8 +162,8 @@ public class TElSAMLScopingElement extends TElSAMLElement {
     /**
      * The assigned list is freed by clear() and Destroy().
      */
-    public void setIDPList(TElSAMLIDPListElement __fpc_newval__) {
-        FIDPList = __fpc_newval__;
+    public void setIDPList(TElSAMLIDPListElement Value) {
+        FIDPList = Value;
     }
 
     public TElStringList getRequesterIDs() {

@@ -62,8 +62,8 @@ public class TElSAMLSession extends TSBBaseObject {
         return result;
     }
 
-    public void setURL(String __fpc_newval__) {
-        FURL = __fpc_newval__;
+    public void setURL(String Value) {
+        FURL = Value;
     }
 
     public String getSession() {
@@ -72,8 +72,8 @@ public class TElSAMLSession extends TSBBaseObject {
         return result;
     }
 
-    public void setSession(String __fpc_newval__) {
-        FSession = __fpc_newval__;
+    public void setSession(String Value) {
+        FSession = Value;
     }
 
     public boolean getCookieSet() {
@@ -82,8 +82,8 @@ public class TElSAMLSession extends TSBBaseObject {
         return result;
     }
 
-    public void setCookieSet(boolean __fpc_newval__) {
-        FCookieSet = __fpc_newval__;
+    public void setCookieSet(boolean Value) {
+        FCookieSet = Value;
     }
 
     public String getRelayState() {
@@ -92,8 +92,8 @@ public class TElSAMLSession extends TSBBaseObject {
         return result;
     }
 
-    public void setRelayState(String __fpc_newval__) {
-        FRelayState = __fpc_newval__;
+    public void setRelayState(String Value) {
+        FRelayState = Value;
     }
 
     public TElSAMLRequestAbstractType getRequest() {
@@ -102,8 +102,8 @@ public class TElSAMLSession extends TSBBaseObject {
         return result;
     }
 
-    public void setRequest(TElSAMLRequestAbstractType __fpc_newval__) {
-        FRequest = __fpc_newval__;
+    public void setRequest(TElSAMLRequestAbstractType Value) {
+        FRequest = Value;
     }
 
     /**

@@ -162,9 +162,9 @@ public class TElSAMLStatusCodeElement extends TElSAMLElement
 
 	}
 
-	public void setValue(String __fpc_newval__)
+	public void setValue(String Value)
 	{
-        FValue = __fpc_newval__;
+        FValue = Value;
 		return;
 
 	}
@@ -175,9 +175,9 @@ public class TElSAMLStatusCodeElement extends TElSAMLElement
 
 	}
 
-	public void setSubValue(String __fpc_newval__)
+	public void setSubValue(String Value)
 	{
-        FSubValue = __fpc_newval__;
+        FSubValue = Value;
 		return;
 
 	}

@@ -159,11 +159,11 @@ public class TElSAMLStatusElement extends TElSAMLElement
 		return FStatusCode;
 	}
 
-	public void setStatusCode(TElSAMLStatusCodeElement __fpc_newval__)
+	public void setStatusCode(TElSAMLStatusCodeElement Value)
 	{
 		// The old object is not freed here. The new one is freed by this element's cleanup, so it
 		// should not be freed elsewhere as well.
-		FStatusCode = __fpc_newval__;
+		FStatusCode = Value;
 		return;
 
 	}
@@ -173,9 +173,9 @@ public class TElSAMLStatusElement extends TElSAMLElement
 		return FStatusMessage;
 	}
 
- 	public void setStatusMessage(TElSAMLStatusMessageElement __fpc_newval__)
+ 	public void setStatusMessage(TElSAMLStatusMessageElement Value)
 	{
-		FStatusMessage = __fpc_newval__;
+		FStatusMessage = Value;
 		return;
 
 	}
@@ -185,9 +185,9 @@ public class TElSAMLStatusElement extends TElSAMLElement
 		return FStatusDetail;
 	}
 
- 	public void setStatusDetail(TElSAMLStatusDetailElement __fpc_newval__)
+ 	public void setStatusDetail(TElSAMLStatusDetailElement Value)
 	{
-		FStatusDetail = __fpc_newval__;
+		FStatusDetail = Value;
 		return;
 
 	}

@@ -95,9 +95,9 @@ public class TElSAMLStatusMessageElement extends TElSAMLElement
 		return FStatusMessage;
 	}
 
- 	public void setStatusMessage(String __fpc_newval__)
+ 	public void setStatusMessage(String Value)
 	{
-		FStatusMessage = __fpc_newval__;
+		FStatusMessage = Value;
 		return;
 
 	}

@@ -929,9 +929,9 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 		return FEntityID;
 	}
 	
-	public void setEntityID(String __fpc_newval__)
+	public void setEntityID(String Value)
 	{
-		FEntityID = __fpc_newval__;
+		FEntityID = Value;
 	}
 	
 	public String getSPNameQualifier()
@@ -939,9 +939,9 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 		return FSPNameQualifier;
 	}
 	
-	public void setSPNameQualifier(String __fpc_newval__)
+	public void setSPNameQualifier(String Value)
 	{
-		FSPNameQualifier = __fpc_newval__;
+		FSPNameQualifier = Value;
 	}
 	
 	/**
@@ -1006,9 +1006,9 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 	/**
 	 * The handler is copied into the field, so null is not accepted.
 	 */
-	public void setOnBeforeHTTPSClientUse(TSBSAMLBeforeHTTPSClientUseEvent __fpc_newval__)
+	public void setOnBeforeHTTPSClientUse(TSBSAMLBeforeHTTPSClientUseEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnBeforeHTTPSClientUse);
+		Value.fpcDeepCopy(FOnBeforeHTTPSClientUse);
 	}
 	
 	public TSBSAMLChooseMetadataDescriptorEvent getOnChooseMetadataSPDescriptor()
@@ -1018,9 +1018,9 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 		return result;
 	}
 	
-	public void setOnChooseMetadataSPDescriptor(TSBSAMLChooseMetadataDescriptorEvent __fpc_newval__)
+	public void setOnChooseMetadataSPDescriptor(TSBSAMLChooseMetadataDescriptorEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnChooseMetadataSPDescriptor);
+		Value.fpcDeepCopy(FOnChooseMetadataSPDescriptor);
 	}
 	
 	static public void fpc_init_typed_consts_helper()

@@ -3095,9 +3095,9 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 		result = fDecoderDecodedPart;
 		return result;
 	}
-	protected void setDecoderDecodedPart(TElMessagePart __fpc_newval__) 
+	protected void setDecoderDecodedPart(TElMessagePart Value) 
 	{
-		fDecoderDecodedPart = __fpc_newval__;
+		fDecoderDecodedPart = Value;
 	}
 
 
@@ -3120,9 +3120,9 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 		result = fUseSystemCertificates;
 		return result;
 	}
-	public void setUseSystemCertificates(boolean __fpc_newval__) 
+	public void setUseSystemCertificates(boolean Value) 
 	{
-		fUseSystemCertificates = __fpc_newval__;
+		fUseSystemCertificates = Value;
 	}
 
 	/**
@@ -3134,9 +3134,9 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 		result = fCertificatesStorage;
 		return result;
 	}
-	public void setCertificatesStorage(TElCustomCertStorage __fpc_newval__) 
+	public void setCertificatesStorage(TElCustomCertStorage Value) 
 	{
-		fCertificatesStorage = __fpc_newval__;
+		fCertificatesStorage = Value;
 	}
 
 	/**

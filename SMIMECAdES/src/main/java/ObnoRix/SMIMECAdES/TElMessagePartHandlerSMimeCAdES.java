@@ -1152,14 +1152,14 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
      * The new value is copied into the existing FOnSign object, and the field itself is never
      * replaced.
      */
-    public  void setOnSign(ObnoRix.SMIMECAdES.TSBSMimeCAdESSign __fpc_newval__)
+    public  void setOnSign(ObnoRix.SMIMECAdES.TSBSMimeCAdESSign Value)
     {
-        ((FpcBaseProcVarType)__fpc_newval__).fpcDeepCopy(FOnSign);
+        ((FpcBaseProcVarType)Value).fpcDeepCopy(FOnSign);
     }
     
-    public  void setUseCAdES(boolean __fpc_newval__)
+    public  void setUseCAdES(boolean Value)
     {
-        FUseCAdES = __fpc_newval__;
+        FUseCAdES = Value;
     }
     
     public TElMessagePartHandlerSMimeCAdES(TObject aParams)
@@ -1195,9 +1195,9 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
     /**
      * Like setOnSign, this copies the value into the existing FOnValidate object.
      */
-    public  void setOnValidate(ObnoRix.SMIMECAdES.TSBSMimeCAdESValidate __fpc_newval__)
+    public  void setOnValidate(ObnoRix.SMIMECAdES.TSBSMimeCAdESValidate Value)
     {
-        ((FpcBaseProcVarType)__fpc_newval__).fpcDeepCopy(FOnValidate);
+        ((FpcBaseProcVarType)Value).fpcDeepCopy(FOnValidate);
     }
     
     public  TSBCertificateValidity getCAdESCertValidity()

@@ -172,10 +172,10 @@ public class TElXPath extends TObject {
         return result ;
     }
 
-    public void setOnCustomFunction(TSBXPathCustomFunctionEvent __fpc_newval__) {
+    public void setOnCustomFunction(TSBXPathCustomFunctionEvent Value) {
         // Copies into the existing field object, which the instance initializer guarantees is
         // non-null.
-        __fpc_newval__.fpcDeepCopy(FOnCustomFunction);
+        Value.fpcDeepCopy(FOnCustomFunction);
     }
 
     public static void fpc_init_typed_consts_helper()

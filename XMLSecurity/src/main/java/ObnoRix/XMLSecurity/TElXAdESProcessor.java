@@ -3684,26 +3684,26 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
    * Set of XAdESOption-s that define the behavior of the XAdES Processor.
    */
   public int getXAdESOptions() { int result = 0; result = FXAdESOptions; return result; }
-  public void setXAdESOptions(int __fpc_newval__) { FXAdESOptions = __fpc_newval__; }
+  public void setXAdESOptions(int Value) { FXAdESOptions = Value; }
   public int getGracePeriod() { int result = 0; result = FGracePeriod; return result; }
-  public void setGracePeriod(int __fpc_newval__) { FGracePeriod = __fpc_newval__; }
+  public void setGracePeriod(int Value) { FGracePeriod = Value; }
   public boolean getForceCompleteChainValidation() { boolean result = false; result = FForceCompleteChainValidation; return result; }
   public void setForceCompleteChainValidation(boolean Value) { FForceCompleteChainValidation = Value; }
   /**
    * Set to true to ignore certificate chain validation errors.
    */
   public boolean getIgnoreChainValidationErrors() { boolean result = false; result = FIgnoreChainValidationErrors; return result; }
-  public void setIgnoreChainValidationErrors(boolean __fpc_newval__) { FIgnoreChainValidationErrors = __fpc_newval__; }
+  public void setIgnoreChainValidationErrors(boolean Value) { FIgnoreChainValidationErrors = Value; }
   public boolean getOfflineMode() { boolean result = false; result = FOfflineMode; return result; }
-  public void setOfflineMode(boolean __fpc_newval__) { FOfflineMode = __fpc_newval__; }
+  public void setOfflineMode(boolean Value) { FOfflineMode = Value; }
   public short getTimestampCanonicalizationMethod() { short result = 0; result = FTimestampCanonicalizationMethod; return result; }
-  public void setTimestampCanonicalizationMethod(short __fpc_newval__) { FTimestampCanonicalizationMethod = __fpc_newval__; }
+  public void setTimestampCanonicalizationMethod(short Value) { FTimestampCanonicalizationMethod = Value; }
   public Date getValidationMoment() { Date result = null; result = FValidationMoment; return result; }
   /**
    * The Date is stored by reference, so later changes to the caller's object change the validation
    * moment too.
    */
-  public void setValidationMoment(Date __fpc_newval__) { FValidationMoment = __fpc_newval__; }
+  public void setValidationMoment(Date Value) { FValidationMoment = Value; }
   public TElCustomCertStorage getTrustedCertificates() { TElCustomCertStorage result = null; result = FTrustedCertificates; return result; }
 
   /**
@@ -3726,25 +3726,25 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
    * Copies into the existing field instead of replacing the reference. A null argument throws
    * NullPointerException, and the same holds for every event setter.
    */
-  public void setOnBeforeSaveUnsignedProperty(TSBXAdESBeforeSaveUnsignedPropertyEvent __fpc_newval__) { __fpc_newval__.fpcDeepCopy(FOnBeforeSaveUnsignedProperty); }
+  public void setOnBeforeSaveUnsignedProperty(TSBXAdESBeforeSaveUnsignedPropertyEvent Value) { Value.fpcDeepCopy(FOnBeforeSaveUnsignedProperty); }
 
   public TSBXAdESBeforeCertificateValidateEvent getOnBeforeCertificateValidate() { TSBXAdESBeforeCertificateValidateEvent result = new TSBXAdESBeforeCertificateValidateEvent(); FOnBeforeCertificateValidate.fpcDeepCopy(result); return result; }
-  public void setOnBeforeCertificateValidate(TSBXAdESBeforeCertificateValidateEvent __fpc_newval__) { __fpc_newval__.fpcDeepCopy(FOnBeforeCertificateValidate); }
+  public void setOnBeforeCertificateValidate(TSBXAdESBeforeCertificateValidateEvent Value) { Value.fpcDeepCopy(FOnBeforeCertificateValidate); }
 
   public TSBXAdESAfterCertificateValidateEvent getOnAfterCertificateValidate() { TSBXAdESAfterCertificateValidateEvent result = new TSBXAdESAfterCertificateValidateEvent(); FOnAfterCertificateValidate.fpcDeepCopy(result); return result; }
-  public void setOnAfterCertificateValidate(TSBXAdESAfterCertificateValidateEvent __fpc_newval__) { __fpc_newval__.fpcDeepCopy(FOnAfterCertificateValidate); }
+  public void setOnAfterCertificateValidate(TSBXAdESAfterCertificateValidateEvent Value) { Value.fpcDeepCopy(FOnAfterCertificateValidate); }
 
   public TSBXAdESCertificateNeededEvent getOnCertificateNeeded() { TSBXAdESCertificateNeededEvent result = new TSBXAdESCertificateNeededEvent(); FOnCertificateNeeded.fpcDeepCopy(result); return result; }
-  public void setOnCertificateNeeded(TSBXAdESCertificateNeededEvent __fpc_newval__) { __fpc_newval__.fpcDeepCopy(FOnCertificateNeeded); }
+  public void setOnCertificateNeeded(TSBXAdESCertificateNeededEvent Value) { Value.fpcDeepCopy(FOnCertificateNeeded); }
 
   public TSBXAdESStoreCertificateEvent getOnStoreCertificate() { TSBXAdESStoreCertificateEvent result = new TSBXAdESStoreCertificateEvent(); FOnStoreCertificate.fpcDeepCopy(result); return result; }
-  public void setOnStoreCertificate(TSBXAdESStoreCertificateEvent __fpc_newval__) { __fpc_newval__.fpcDeepCopy(FOnStoreCertificate); }
+  public void setOnStoreCertificate(TSBXAdESStoreCertificateEvent Value) { Value.fpcDeepCopy(FOnStoreCertificate); }
 
   public TSBXAdESStoreCRLEvent getOnStoreCRL() { TSBXAdESStoreCRLEvent result = new TSBXAdESStoreCRLEvent(); FOnStoreCRL.fpcDeepCopy(result); return result; }
-  public void setOnStoreCRL(TSBXAdESStoreCRLEvent __fpc_newval__) { __fpc_newval__.fpcDeepCopy(FOnStoreCRL); }
+  public void setOnStoreCRL(TSBXAdESStoreCRLEvent Value) { Value.fpcDeepCopy(FOnStoreCRL); }
 
   public TSBXAdESStoreOCSPResponseEvent getOnStoreOCSPResponse() { TSBXAdESStoreOCSPResponseEvent result = new TSBXAdESStoreOCSPResponseEvent(); FOnStoreOCSPResponse.fpcDeepCopy(result); return result; }
-  public void setOnStoreOCSPResponse(TSBXAdESStoreOCSPResponseEvent __fpc_newval__) { __fpc_newval__.fpcDeepCopy(FOnStoreOCSPResponse); }
+  public void setOnStoreOCSPResponse(TSBXAdESStoreOCSPResponseEvent Value) { Value.fpcDeepCopy(FOnStoreOCSPResponse); }
 
   public static void fpc_init_typed_consts_helper()
   {

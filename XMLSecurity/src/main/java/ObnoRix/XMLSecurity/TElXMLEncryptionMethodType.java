@@ -195,9 +195,9 @@ public class TElXMLEncryptionMethodType extends TElXMLCustomElement
     return FAlgorithm;
   }
 
-  public void setAlgorithm(String __fpc_newval__)
+  public void setAlgorithm(String Value)
   {
-    FAlgorithm = __fpc_newval__;
+    FAlgorithm = Value;
   }
 
   public int getKeySize()
@@ -205,9 +205,9 @@ public class TElXMLEncryptionMethodType extends TElXMLCustomElement
     return FKeySize;
   }
 
-  public void setKeySize(int __fpc_newval__)
+  public void setKeySize(int Value)
   {
-    FKeySize = __fpc_newval__;
+    FKeySize = Value;
   }
 
   /**
@@ -224,9 +224,9 @@ public class TElXMLEncryptionMethodType extends TElXMLCustomElement
     return FDigestMethod;
   }
 
-  public void setDigestMethod(String __fpc_newval__)
+  public void setDigestMethod(String Value)
   {
-    FDigestMethod = __fpc_newval__;
+    FDigestMethod = Value;
   }
   
   public static void fpc_init_typed_consts_helper()

@@ -98,9 +98,9 @@ public class TElXMLEnvelopedSignatureTransform extends TElXMLTransform
     return FStrictMode;
   }
 
-  public void setStrictMode(boolean __fpc_newval__)
+  public void setStrictMode(boolean Value)
   {
-    FStrictMode = __fpc_newval__;
+    FStrictMode = Value;
   }
 
   public short transformData(byte[] Data)

@@ -275,9 +275,9 @@ public class TElXMLKeyInfoPGPData extends TElXMLKeyInfoAsymmetricData
     return FIncludeDataParam;
   }
 
-  public void setIncludeDataParam(short __fpc_newval__)
+  public void setIncludeDataParam(short Value)
   {
-    FIncludeDataParam = __fpc_newval__;
+    FIncludeDataParam = Value;
   }
 
   public boolean getIncludeKeyValue()
@@ -285,9 +285,9 @@ public class TElXMLKeyInfoPGPData extends TElXMLKeyInfoAsymmetricData
     return FIncludeKeyValue;
   }
 
-  public void setIncludeKeyValue(boolean __fpc_newval__)
+  public void setIncludeKeyValue(boolean Value)
   {
-    FIncludeKeyValue = __fpc_newval__;
+    FIncludeKeyValue = Value;
   }
 
   public TElPGPCustomPublicKey getPublicKey()
@@ -295,9 +295,9 @@ public class TElXMLKeyInfoPGPData extends TElXMLKeyInfoAsymmetricData
     return FPublicKey;
   }
 
-  public void setPublicKey(TElPGPCustomPublicKey __fpc_newval__)
+  public void setPublicKey(TElPGPCustomPublicKey Value)
   {
-    FPublicKey = __fpc_newval__;
+    FPublicKey = Value;
   }
 
   public TElPGPCustomSecretKey getSecretKey()
@@ -305,9 +305,9 @@ public class TElXMLKeyInfoPGPData extends TElXMLKeyInfoAsymmetricData
     return FSecretKey;
   }
 
-  public void setSecretKey(TElPGPCustomSecretKey __fpc_newval__)
+  public void setSecretKey(TElPGPCustomSecretKey Value)
   {
-    FSecretKey = __fpc_newval__;
+    FSecretKey = Value;
   }
 
   public String getPassphrase()
@@ -315,9 +315,9 @@ public class TElXMLKeyInfoPGPData extends TElXMLKeyInfoAsymmetricData
     return FPassphrase;
   }
 
-  public void setPassphrase(String __fpc_newval__)
+  public void setPassphrase(String Value)
   {
-    FPassphrase = __fpc_newval__;
+    FPassphrase = Value;
   }
 
   public byte[] getKeyID()

@@ -23,9 +23,9 @@ public class TElXMLKeyInfoSymmetricData extends TElXMLKeyInfoData
 	 * The previously held key is not freed here; Destroy frees whichever object FKey refers to at
 	 * that time.
 	 */
-	public void setKey(TElSymmetricKeyMaterial __fpc_newval__)
+	public void setKey(TElSymmetricKeyMaterial Value)
 	{
-		FKey = __fpc_newval__;
+		FKey = Value;
 	}
 	
 	public static TElXMLKeyInfoSymmetricData create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoSymmetricData> c, boolean OwnResources)

@@ -23,18 +23,18 @@ public class TElXMLManifest extends TElXMLReferenceList
 	{
 		return FXMLElement;
 	}
-	public void setXMLElement(TElXMLDOMElement __fpc_newval__)
+	public void setXMLElement(TElXMLDOMElement Value)
 	{
-		FXMLElement = __fpc_newval__;
+		FXMLElement = Value;
 	}
 	
 	public String getID()
 	{
 		return FID;
 	}
-	public void setID(String __fpc_newval__)
+	public void setID(String Value)
 	{
-		FID = __fpc_newval__;
+		FID = Value;
 	}
 	
 	public void Destroy()

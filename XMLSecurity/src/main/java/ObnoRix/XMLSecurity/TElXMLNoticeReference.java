@@ -26,9 +26,9 @@ public class TElXMLNoticeReference extends TElXMLAdESElement
 	{
 		return FOrganization;
 	}
-	public void setOrganization(String __fpc_newval__)
+	public void setOrganization(String Value)
 	{
-		FOrganization = __fpc_newval__;
+		FOrganization = Value;
 	}
 	
 	

@@ -671,9 +671,9 @@ public class TElXMLReference extends TElXMLCustomElement
 		return FID;
 	}
 
-	public void setID(String __fpc_newval__)
+	public void setID(String Value)
 	{
-		FID = __fpc_newval__;
+		FID = Value;
 	}
 
 	public String getURI()
@@ -686,9 +686,9 @@ public class TElXMLReference extends TElXMLCustomElement
 		return FRefType;
 	}
 
-	public void setRefType(String __fpc_newval__)
+	public void setRefType(String Value)
 	{
-		FRefType = __fpc_newval__;
+		FRefType = Value;
 	}
 
 	public boolean getHasURI()
@@ -706,9 +706,9 @@ public class TElXMLReference extends TElXMLCustomElement
 		return FURINode;
 	}
 
-	public void setURINode(TElXMLDOMNode __fpc_newval__)
+	public void setURINode(TElXMLDOMNode Value)
 	{
-		FURINode = __fpc_newval__;
+		FURINode = Value;
 	}
 
 	public TElXMLNodeSet getURINodes()
@@ -716,9 +716,9 @@ public class TElXMLReference extends TElXMLCustomElement
 		return FURINodes;
 	}
 
-	public void setURINodes(TElXMLNodeSet __fpc_newval__)
+	public void setURINodes(TElXMLNodeSet Value)
 	{
-		FURINodes = __fpc_newval__;
+		FURINodes = Value;
 	}
 
 	public TElStream getURIStream()
@@ -726,9 +726,9 @@ public class TElXMLReference extends TElXMLCustomElement
 		return FURIStream;
 	}
 
-	public void setURIStream(TElStream __fpc_newval__)
+	public void setURIStream(TElStream Value)
 	{
-		FURIStream = __fpc_newval__;
+		FURIStream = Value;
 	}
 
 	public long getURIStreamOffset()
@@ -736,9 +736,9 @@ public class TElXMLReference extends TElXMLCustomElement
 		return FURIStreamOffset;
 	}
 
-	public void setURIStreamOffset(long __fpc_newval__)
+	public void setURIStreamOffset(long Value)
 	{
-		FURIStreamOffset = __fpc_newval__;
+		FURIStreamOffset = Value;
 	}
 
 	public long getURIStreamCount()
@@ -746,9 +746,9 @@ public class TElXMLReference extends TElXMLCustomElement
 		return FURIStreamCount;
 	}
 
-	public void setURIStreamCount(long __fpc_newval__)
+	public void setURIStreamCount(long Value)
 	{
-		FURIStreamCount = __fpc_newval__;
+		FURIStreamCount = Value;
 	}
 
 	static 

@@ -144,9 +144,9 @@ public abstract class TElXMLTransform extends TElXMLCustomElement
 	public String getTransformAlgorithmURI(){
         return FTransformAlgorithmURI;
     }
-	public void setTransformAlgorithmURI(String __fpc_newval__)
+	public void setTransformAlgorithmURI(String Value)
 	{
-		FTransformAlgorithmURI = __fpc_newval__;
+		FTransformAlgorithmURI = Value;
 	}
 
     //FreePascal transpiler generated method
@@ -208,35 +208,35 @@ public abstract class TElXMLTransform extends TElXMLCustomElement
 	public byte[] getTransformedData(){
         return FTransformedData;
     }
-	public void setTransformedData(byte[] __fpc_newval__)
+	public void setTransformedData(byte[] Value)
 	{
 		// Stores the given array itself. Later changes made through the caller's reference show up
 		// here.
-		FTransformedData = __fpc_newval__;
+		FTransformedData = Value;
 	}
 
 	public TElXMLDOMNode getTransformedNode(){
         return FTransformedNode;
     }
-	public void setTransformedNode(TElXMLDOMNode __fpc_newval__)
+	public void setTransformedNode(TElXMLDOMNode Value)
 	{
-		FTransformedNode = __fpc_newval__;
+		FTransformedNode = Value;
 	}
 
 	public TElXMLDOMNodeList getTransformedNodes(){
         return FTransformedNodes;
     }
-	public void setTransformedNodes(TElXMLDOMNodeList __fpc_newval__)
+	public void setTransformedNodes(TElXMLDOMNodeList Value)
 	{
-		FTransformedNodes = __fpc_newval__;
+		FTransformedNodes = Value;
 	}
 
 	public TElXMLDOMNode getReferenceNode(){
         return FReferenceNode;
     }
-	public void setReferenceNode(TElXMLDOMNode __fpc_newval__)
+	public void setReferenceNode(TElXMLDOMNode Value)
 	{
-		FReferenceNode = __fpc_newval__;
+		FReferenceNode = Value;
 	}
 
 	public TElXMLDOMNode[] getReferenceNodes(){
@@ -245,9 +245,9 @@ public abstract class TElXMLTransform extends TElXMLCustomElement
 	/**
 	 * Stores the caller's array as is, with no copy made.
 	 */
-	public void setReferenceNodes(TElXMLDOMNode[] __fpc_newval__)
+	public void setReferenceNodes(TElXMLDOMNode[] Value)
 	{
-		FReferenceNodes = __fpc_newval__;
+		FReferenceNodes = Value;
 	}
 
 	//FreePascal transpiler generated method

@@ -664,9 +664,9 @@ public class TElXMLXPathTransform extends TElXMLTransform
     {
         return FXPath;
     }
-    public void setXPath(String __fpc_newval__)
+    public void setXPath(String Value)
     {
-        FXPath = __fpc_newval__;
+        FXPath = Value;
     }
 	public static TElXMLXPathTransform create__fpcvirtualclassmethod__(Class thisClazz) {
 		TElXMLXPathTransform result = null;

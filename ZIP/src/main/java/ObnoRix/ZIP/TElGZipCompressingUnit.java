@@ -169,9 +169,9 @@ public class TElGZipCompressingUnit extends TElArcProcessingUnit
 	{
 		return FCompressionLevel;
 	}
-	public void setCompressionLevel(int __fpc_newval__)
+	public void setCompressionLevel(int Value)
 	{
-		FCompressionLevel = __fpc_newval__;
+		FCompressionLevel = Value;
 	}
 
 	public int getCRC32()

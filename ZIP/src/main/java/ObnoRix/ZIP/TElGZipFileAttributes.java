@@ -359,9 +359,9 @@ public class TElGZipFileAttributes extends TObject
 	{
 		return FName;
 	}
-	public void setFileName(String __fpc_newval__)
+	public void setFileName(String Value)
 	{
-		FName = __fpc_newval__;
+		FName = Value;
 	}
 
 	/**
@@ -371,9 +371,9 @@ public class TElGZipFileAttributes extends TObject
 	{
 		return FModifyTime;
 	}
-	public void setModifyTime(Date __fpc_newval__)
+	public void setModifyTime(Date Value)
 	{
-		FModifyTime = __fpc_newval__;
+		FModifyTime = Value;
 	}
 
 	/**
@@ -383,9 +383,9 @@ public class TElGZipFileAttributes extends TObject
 	{
 		return FSize;
 	}
-	public void setFileSize(long __fpc_newval__)
+	public void setFileSize(long Value)
 	{
-		FSize = __fpc_newval__;
+		FSize = Value;
 	}
 
 	/**
@@ -424,9 +424,9 @@ public class TElGZipFileAttributes extends TObject
 	{
 		return FCRC16;
 	}
-	public void setCRC16(int __fpc_newval__)
+	public void setCRC16(int Value)
 	{
-		FCRC16 = __fpc_newval__;
+		FCRC16 = Value;
 	}
 
 	/**
@@ -436,9 +436,9 @@ public class TElGZipFileAttributes extends TObject
 	{
 		return FCRC32;
 	}
-	public void setCRC32(int __fpc_newval__)
+	public void setCRC32(int Value)
 	{
-		FCRC32 = __fpc_newval__;
+		FCRC32 = Value;
 	}
 
 	/**
@@ -460,9 +460,9 @@ public class TElGZipFileAttributes extends TObject
 	{
 		return FComment;
 	}
-	public void setComment(String __fpc_newval__)
+	public void setComment(String Value)
 	{
-		FComment = __fpc_newval__;
+		FComment = Value;
 	}
 
 	/**

@@ -858,8 +858,8 @@ public class TElTarArchiveDirectoryEntry extends TElArchiveDirectoryEntry {
         return FLocalHeaderOffset;
     }
 
-    public void setLocalHeaderOffset(long __fpc_newval__) {
-        FLocalHeaderOffset = __fpc_newval__;
+    public void setLocalHeaderOffset(long Value) {
+        FLocalHeaderOffset = Value;
     }
 
     public TElTarFileAttributes getAttributes() {
@@ -880,8 +880,8 @@ public class TElTarArchiveDirectoryEntry extends TElArchiveDirectoryEntry {
         return FProcess;
     }
 
-    public void setProcess(boolean __fpc_newval__) {
-        FProcess = __fpc_newval__;
+    public void setProcess(boolean Value) {
+        FProcess = Value;
     }
 
     /**
@@ -891,8 +891,8 @@ public class TElTarArchiveDirectoryEntry extends TElArchiveDirectoryEntry {
         return FExtractionPath;
     }
 
-    public void setExtractionPath(String __fpc_newval__) {
-        FExtractionPath = __fpc_newval__;
+    public void setExtractionPath(String Value) {
+        FExtractionPath = Value;
     }
 
     /**
@@ -902,8 +902,8 @@ public class TElTarArchiveDirectoryEntry extends TElArchiveDirectoryEntry {
         return FExtractionStream;
     }
 
-    public void setExtractionStream(TElStream __fpc_newval__) {
-        FExtractionStream = __fpc_newval__;
+    public void setExtractionStream(TElStream Value) {
+        FExtractionStream = Value;
     }
 
     /**
@@ -913,8 +913,8 @@ public class TElTarArchiveDirectoryEntry extends TElArchiveDirectoryEntry {
         return FInputStream;
     }
 
-    public void setInputStream(TElStream __fpc_newval__) {
-        FInputStream = __fpc_newval__;
+    public void setInputStream(TElStream Value) {
+        FInputStream = Value;
     }
 
     public static void fpc_init_typed_consts_helper() {}

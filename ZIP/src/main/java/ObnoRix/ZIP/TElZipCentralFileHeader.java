@@ -245,113 +245,113 @@ public class TElZipCentralFileHeader extends TElZipEntity {
 	public int getVersionMadeBy(){
 		return FVersionMadeBy;
 	}
-	public void setVersionMadeBy( int __fpc_newval__){
-		FVersionMadeBy = __fpc_newval__;
+	public void setVersionMadeBy( int Value){
+		FVersionMadeBy = Value;
 	}
 
 	public int getVersionToExtract(){
 		return FVersionToExtract;
 	}
-	public void setVersionToExtract( int __fpc_newval__){
-		FVersionToExtract = __fpc_newval__;
+	public void setVersionToExtract( int Value){
+		FVersionToExtract = Value;
 	}
 
 	public int getGeneralBitFlag(){
 		return FGeneralBitFlag;
 	}
-	public void setGeneralBitFlag( int __fpc_newval__){
-		FGeneralBitFlag = __fpc_newval__;
+	public void setGeneralBitFlag( int Value){
+		FGeneralBitFlag = Value;
 	}
 
 	public int getCompressionMethod(){
 		return FCompressionMethod;
 	}
-	public void setCompressionMethod( int __fpc_newval__){
-		FCompressionMethod = __fpc_newval__;
+	public void setCompressionMethod( int Value){
+		FCompressionMethod = Value;
 	}
 
 	public int getLastModFileTime(){
 		return FLastModFileTime;
 	}
-	public void setLastModFileTime( int __fpc_newval__){
-		FLastModFileTime = __fpc_newval__;
+	public void setLastModFileTime( int Value){
+		FLastModFileTime = Value;
 	}
 
 	public int getLastModFileDate(){
 		return FLastModFileDate;
 	}
-	public void setLastModFileDate( int __fpc_newval__){
-		FLastModFileDate = __fpc_newval__;
+	public void setLastModFileDate( int Value){
+		FLastModFileDate = Value;
 	}
 
 	public int getCRC32(){
 		return FCRC32;
 	}
-	public void setCRC32( int __fpc_newval__){
-		FCRC32 = __fpc_newval__;
+	public void setCRC32( int Value){
+		FCRC32 = Value;
 	}
 
 	public int getCompressedSize(){
 		return FCompressedSize;
 	}
-	public void setCompressedSize( int __fpc_newval__){
-		FCompressedSize = __fpc_newval__;
+	public void setCompressedSize( int Value){
+		FCompressedSize = Value;
 	}
 
 	public int getOriginalSize(){
 		return FOriginalSize;
 	}
-	public void setOriginalSize( int __fpc_newval__){
-		FOriginalSize = __fpc_newval__;
+	public void setOriginalSize( int Value){
+		FOriginalSize = Value;
 	}
 
 	public int getDiskNumberStart(){
 		return FDiskNumberStart;
 	}
-	public void setDiskNumberStart( int __fpc_newval__){
-		FDiskNumberStart = __fpc_newval__;
+	public void setDiskNumberStart( int Value){
+		FDiskNumberStart = Value;
 	}
 
 	public int getInternalFileAttributes(){
 		return FInternalFileAttributes;
 	}
-	public void setInternalFileAttributes( int __fpc_newval__){
-		FInternalFileAttributes = __fpc_newval__;
+	public void setInternalFileAttributes( int Value){
+		FInternalFileAttributes = Value;
 	}
 
 	public int getExternalFileAttributes(){
 		return FExternalFileAttributes;
 	}
-	public void setExternalFileAttributes( int __fpc_newval__){
-		FExternalFileAttributes = __fpc_newval__;
+	public void setExternalFileAttributes( int Value){
+		FExternalFileAttributes = Value;
 	}
 
 	public int getLocalHeaderOffset(){
 		return FLocalHeaderOffset;
 	}
-	public void setLocalHeaderOffset( int __fpc_newval__){
-		FLocalHeaderOffset = __fpc_newval__;
+	public void setLocalHeaderOffset( int Value){
+		FLocalHeaderOffset = Value;
 	}
 
 	public byte[] getFileName(){
 		return FFileName;
 	}
-	public void setFileName(byte[] __fpc_newval__ ){
-		FFileName = __fpc_newval__;
+	public void setFileName(byte[] Value ){
+		FFileName = Value;
 	}
 
 	public byte[] getExtraField(){
 		return FExtraField;
 	}
-	public void setExtraField(byte[] __fpc_newval__ ){
-		FExtraField = __fpc_newval__;
+	public void setExtraField(byte[] Value ){
+		FExtraField = Value;
 	}
 
 	public byte[] getComment(){
 		return FComment;
 	}
-	public void setComment(byte[] __fpc_newval__ ){
-		FComment = __fpc_newval__;
+	public void setComment(byte[] Value ){
+		FComment = Value;
 	}
 
 	public TElZipEntityExtensions getExtensions(){

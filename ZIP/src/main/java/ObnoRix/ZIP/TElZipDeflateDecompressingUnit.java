@@ -79,9 +79,9 @@ public class TElZipDeflateDecompressingUnit extends TElZipProcessingUnit
 		return FDeflate64;
 	}
 
-	public void setDeflate64(boolean __fpc_newval__)
+	public void setDeflate64(boolean Value)
 	{
-		FDeflate64 =  __fpc_newval__;
+		FDeflate64 =  Value;
 	}
 
 	public TElZipDeflateDecompressingUnit()

@@ -166,54 +166,54 @@ public class TElZipEndOfCentralDirectory extends TElZipEntity
 		return FDiskNumber;
 	}
 	
-	public void setDiskNumber(int __fpc_newval__) {
+	public void setDiskNumber(int Value) {
 	
-		FDiskNumber = __fpc_newval__;
+		FDiskNumber = Value;
 	}
 	
 	public int getCentralDirStartDisk() {
 		return FCentralDirStartDisk;
 	}
 	
-	public void setCentralDirStartDisk(int __fpc_newval__) {
+	public void setCentralDirStartDisk(int Value) {
 	
-		FCentralDirStartDisk = __fpc_newval__;
+		FCentralDirStartDisk = Value;
 	}
 	
 	public int getEntriesOnDiskCount() {
 		return FEntriesOnDiskCount;
 	}
 	
-	public void setEntriesOnDiskCount(int __fpc_newval__) {
+	public void setEntriesOnDiskCount(int Value) {
 	
-		FEntriesOnDiskCount = __fpc_newval__;
+		FEntriesOnDiskCount = Value;
 	}
 	
 	public int getEntriesCount() {
 		return FEntriesCount;
 	}
 	
-	public void setEntriesCount(int __fpc_newval__) {
+	public void setEntriesCount(int Value) {
 	
-		FEntriesCount = __fpc_newval__;
+		FEntriesCount = Value;
 	}
 	
 	public int getCentralDirSize() {
 		return FCentralDirSize;
 	}
 	
-	public void setCentralDirSize(int __fpc_newval__) {
+	public void setCentralDirSize(int Value) {
 	
-		FCentralDirSize = __fpc_newval__;
+		FCentralDirSize = Value;
 	}
 	
 	public int getCentralDirOffset() {
 		return FCentralDirOffset;
 	}
 	
-	public void setCentralDirOffset(int __fpc_newval__) {
+	public void setCentralDirOffset(int Value) {
 	
-		FCentralDirOffset = __fpc_newval__;
+		FCentralDirOffset = Value;
 	}
 	
 	/**
@@ -223,9 +223,9 @@ public class TElZipEndOfCentralDirectory extends TElZipEntity
 		return FComment;
 	}
 	
-	public void setComment(byte[] __fpc_newval__) {
+	public void setComment(byte[] Value) {
 	
-		FComment = __fpc_newval__;
+		FComment = Value;
 	}
 	
 public static void fpc_init_typed_consts_helper() {

@@ -270,9 +270,9 @@ public class TElZipEntity extends TObject
 		return result;
 	}
 	
-	public void setOnRead(TSBZipReadEvent __fpc_newval__) {
+	public void setOnRead(TSBZipReadEvent Value) {
 	
-		((FpcBaseProcVarType)__fpc_newval__).fpcDeepCopy(FOnRead);
+		((FpcBaseProcVarType)Value).fpcDeepCopy(FOnRead);
 	}
 	
 	public TSBZipWriteEvent getOnWrite() {
@@ -281,9 +281,9 @@ public class TElZipEntity extends TObject
 		return result;
 	}
 	
-	public void setOnWrite(TSBZipWriteEvent __fpc_newval__) {
+	public void setOnWrite(TSBZipWriteEvent Value) {
 	
-		((FpcBaseProcVarType)__fpc_newval__).fpcDeepCopy(FOnWrite);
+		((FpcBaseProcVarType)Value).fpcDeepCopy(FOnWrite);
 	}
 	
 	public boolean getLoaded() {
@@ -294,27 +294,27 @@ public class TElZipEntity extends TObject
 		return FSkipSignature;
 	}
 	
-	public void setSkipSignature(boolean __fpc_newval__) {
+	public void setSkipSignature(boolean Value) {
 	
-		FSkipSignature = __fpc_newval__;
+		FSkipSignature = Value;
 	}
 	
 	public boolean getZip64Used() {
 		return FZip64Used;
 	}
 	
-	public void setZip64Used(boolean __fpc_newval__) {
+	public void setZip64Used(boolean Value) {
 	
-		FZip64Used = __fpc_newval__;
+		FZip64Used = Value;
 	}
 	
 	public long getPosition() {
 		return FPosition;
 	}
 	
-	public void setPosition(long __fpc_newval__) {
+	public void setPosition(long Value) {
 	
-		FPosition = __fpc_newval__;
+		FPosition = Value;
 	}
 	
 public static void fpc_init_typed_consts_helper() {

@@ -157,8 +157,8 @@ public class TElZipEntityExtension extends TObject
 	{
 		return FOwner;
 	}
-	public void setOwner(TElZipEntityExtensions __fpc_newval__) {
-		FOwner = __fpc_newval__;
+	public void setOwner(TElZipEntityExtensions Value) {
+		FOwner = Value;
 	}
 	
 	public static void fpc_init_typed_consts_helper()

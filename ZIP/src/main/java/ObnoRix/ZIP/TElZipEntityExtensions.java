@@ -347,9 +347,9 @@ public class TElZipEntityExtensions extends TObject
       return FSize32Bit;
    }
    
-   public void setSize32Bit(boolean __fpc_newval__)
+   public void setSize32Bit(boolean Value)
    {
-      FSize32Bit = __fpc_newval__;
+      FSize32Bit = Value;
    }
    
    public TElZipEntity getOwner()
@@ -357,9 +357,9 @@ public class TElZipEntityExtensions extends TObject
       return FOwner;
    }
    
-   public void setOwner(TElZipEntity __fpc_newval__)
+   public void setOwner(TElZipEntity Value)
    {
-      FOwner = __fpc_newval__;
+      FOwner = Value;
    }
    
    static { fpc_init_typed_consts_helper(); }

@@ -198,9 +198,9 @@ public class TElZipEntitySignatureExtension extends TElZipEntityExtension
       return FHashAlgorithm;
    }
    
-   public void setHashAlgorithm(int __fpc_newval__)
+   public void setHashAlgorithm(int Value)
    {
-      FHashAlgorithm = __fpc_newval__;
+      FHashAlgorithm = Value;
    }
    
    public byte[] getIssuerName()
@@ -208,9 +208,9 @@ public class TElZipEntitySignatureExtension extends TElZipEntityExtension
       return FIssuerName;
    }
    
-   public void setIssuerName(byte[] __fpc_newval__)
+   public void setIssuerName(byte[] Value)
    {
-      FIssuerName = __fpc_newval__;
+      FIssuerName = Value;
    }
    
    public byte[] getSerialNumber()
@@ -218,9 +218,9 @@ public class TElZipEntitySignatureExtension extends TElZipEntityExtension
       return FSerialNumber;
    }
    
-   public void setSerialNumber(byte[] __fpc_newval__)
+   public void setSerialNumber(byte[] Value)
    {
-      FSerialNumber = __fpc_newval__;
+      FSerialNumber = Value;
    }
    
    public byte[] getSignature()
@@ -228,9 +228,9 @@ public class TElZipEntitySignatureExtension extends TElZipEntityExtension
       return FSignature;
    }
    
-   public void setSignature(byte[] __fpc_newval__)
+   public void setSignature(byte[] Value)
    {
-      FSignature = __fpc_newval__;
+      FSignature = Value;
    }
    
    static { fpc_init_typed_consts_helper(); }

@@ -129,16 +129,16 @@ public class TElZipEntityUTF8FileNameExtension extends TElZipEntityExtension
 	{
 		return FCRC32;
 	}
-	public void setCRC32(int __fpc_newval__) {
-		FCRC32 = __fpc_newval__;
+	public void setCRC32(int Value) {
+		FCRC32 = Value;
 	}
 	
 	public boolean getCRC32Valid()
 	{
 		return FCRC32Valid;
 	}
-	public void setCRC32Valid(boolean __fpc_newval__) {
-		FCRC32Valid = __fpc_newval__;
+	public void setCRC32Valid(boolean Value) {
+		FCRC32Valid = Value;
 	}
 	
 	public byte[]  getFileName()

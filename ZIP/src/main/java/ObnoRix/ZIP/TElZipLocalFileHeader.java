@@ -195,75 +195,75 @@ public class TElZipLocalFileHeader extends TElZipEntity
     public int getVersionToExtract() { int result = 0;
          result = FVersionToExtract; return result;
     }
-    public void setVersionToExtract(int __fpc_newval__) {
-         FVersionToExtract = __fpc_newval__;
+    public void setVersionToExtract(int Value) {
+         FVersionToExtract = Value;
     }
     public int getGeneralBitFlag() { int result = 0;
          result = FGeneralBitFlag; return result;
     }
-    public void setGeneralBitFlag(int __fpc_newval__) {
-         FGeneralBitFlag = __fpc_newval__;
+    public void setGeneralBitFlag(int Value) {
+         FGeneralBitFlag = Value;
     }
     public TElZipDataDescriptor getDataDescriptor() { TElZipDataDescriptor result = null;
          result = FDataDescriptor; return result;
     }
-    public void setDataDescriptor(TElZipDataDescriptor __fpc_newval__) {
-         FDataDescriptor = __fpc_newval__;
+    public void setDataDescriptor(TElZipDataDescriptor Value) {
+         FDataDescriptor = Value;
     }
     public int getCompressionMethod() { int result = 0;
          result = FCompressionMethod; return result;
     }
-    public void setCompressionMethod(int __fpc_newval__) {
-         FCompressionMethod = __fpc_newval__;
+    public void setCompressionMethod(int Value) {
+         FCompressionMethod = Value;
     }
     public int getLastModFileTime() { int result = 0;
          result = FLastModFileTime; return result;
     }
-    public void setLastModFileTime(int __fpc_newval__) {
-         FLastModFileTime = __fpc_newval__;
+    public void setLastModFileTime(int Value) {
+         FLastModFileTime = Value;
     }
     public int getLastModFileDate() { int result = 0;
          result = FLastModFileDate; return result;
     }
-    public void setLastModFileDate(int __fpc_newval__) {
-         FLastModFileDate = __fpc_newval__;
+    public void setLastModFileDate(int Value) {
+         FLastModFileDate = Value;
     }
     public int getCRC32() { int result = 0;
          result = FCRC32; return result;
     }
-    public void setCRC32(int __fpc_newval__) {
-         FCRC32 = __fpc_newval__;
+    public void setCRC32(int Value) {
+         FCRC32 = Value;
     }
     public int getCompressedSize() { int result = 0;
          result = FCompressedSize; return result;
     }
-    public void setCompressedSize(int __fpc_newval__) {
-         FCompressedSize = __fpc_newval__;
+    public void setCompressedSize(int Value) {
+         FCompressedSize = Value;
     }
     public int getOriginalSize() { int result = 0;
          result = FOriginalSize; return result;
     }
-    public void setOriginalSize(int __fpc_newval__) {
-         FOriginalSize = __fpc_newval__;
+    public void setOriginalSize(int Value) {
+         FOriginalSize = Value;
     }
     public byte[] getFileName() { byte[] result = new byte[0];
          // This is the stored array itself, so changing its bytes changes the header.
          result = FFileName; return result;
     }
-    public void setFileName(byte[] __fpc_newval__) {
-         FFileName = __fpc_newval__;
+    public void setFileName(byte[] Value) {
+         FFileName = Value;
     }
     public byte[] getExtraField() { byte[] result = new byte[0];
          result = FExtraField; return result;
     }
-    public void setExtraField(byte[] __fpc_newval__) {
-         FExtraField = __fpc_newval__;
+    public void setExtraField(byte[] Value) {
+         FExtraField = Value;
     }
     public long getDataOffset() { long result = 0;
          result = FDataOffset; return result;
     }
-    public void setDataOffset(long __fpc_newval__) {
-         FDataOffset = __fpc_newval__;
+    public void setDataOffset(long Value) {
+         FDataOffset = Value;
     }
     public TElZipEntityExtensions getExtensions() { TElZipEntityExtensions result = null;
          result = FExtensions; return result;

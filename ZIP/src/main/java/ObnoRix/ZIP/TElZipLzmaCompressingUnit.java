@@ -89,16 +89,16 @@ public class TElZipLzmaCompressingUnit extends TElZipProcessingUnit
 	{
 		return FCompressionLevel;
 	}
-	public void setCompressionLevel(int __fpc_newval__) {
-		FCompressionLevel = __fpc_newval__;
+	public void setCompressionLevel(int Value) {
+		FCompressionLevel = Value;
 	}
 	
 	public TElStream getInputStream()
 	{
 		return FInputStream;
 	}
-	public void setInputStream(TElStream __fpc_newval__) {
-		FInputStream = __fpc_newval__;
+	public void setInputStream(TElStream Value) {
+		FInputStream = Value;
 	}
 	
 	public TSBLzmaOnProgressFunc getDoProgress()
@@ -107,8 +107,8 @@ public class TElZipLzmaCompressingUnit extends TElZipProcessingUnit
 		((FpcBaseProcVarType)DoProgressFunc).fpcDeepCopy(result);
 		return result;
 	}
-	public void setDoProgress(TSBLzmaOnProgressFunc __fpc_newval__) {
-		((FpcBaseProcVarType)__fpc_newval__).fpcDeepCopy(DoProgressFunc);
+	public void setDoProgress(TSBLzmaOnProgressFunc Value) {
+		((FpcBaseProcVarType)Value).fpcDeepCopy(DoProgressFunc);
 	}
 	
 	public TSBLzmaInputFunc getDoInput()
@@ -117,8 +117,8 @@ public class TElZipLzmaCompressingUnit extends TElZipProcessingUnit
 		((FpcBaseProcVarType)DoInputFunc).fpcDeepCopy(result);
 		return result;
 	}
-	public void setDoInput(TSBLzmaInputFunc __fpc_newval__) {
-		((FpcBaseProcVarType)__fpc_newval__).fpcDeepCopy(DoInputFunc);
+	public void setDoInput(TSBLzmaInputFunc Value) {
+		((FpcBaseProcVarType)Value).fpcDeepCopy(DoInputFunc);
 	}
 	
 	public TSBLzmaOutputFunc getDoOutput()
@@ -127,8 +127,8 @@ public class TElZipLzmaCompressingUnit extends TElZipProcessingUnit
 		((FpcBaseProcVarType)DoOutputFunc).fpcDeepCopy(result);
 		return result;
 	}
-	public void setDoOutput(TSBLzmaOutputFunc __fpc_newval__) {
-		((FpcBaseProcVarType)__fpc_newval__).fpcDeepCopy(DoOutputFunc);
+	public void setDoOutput(TSBLzmaOutputFunc Value) {
+		((FpcBaseProcVarType)Value).fpcDeepCopy(DoOutputFunc);
 	}
 	
 	public static void fpc_init_typed_consts_helper()

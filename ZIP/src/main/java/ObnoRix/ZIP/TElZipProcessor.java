@@ -1224,9 +1224,9 @@ public class TElZipProcessor extends TObject
         return FUseCentralDirectory;
     }
 
-    public void setUseCentralDirectory(boolean __fpc_newval__)
+    public void setUseCentralDirectory(boolean Value)
     {
-        FUseCentralDirectory = __fpc_newval__;
+        FUseCentralDirectory = Value;
     }
 
     public boolean getOnePass()
@@ -1234,9 +1234,9 @@ public class TElZipProcessor extends TObject
         return FOnePass;
     }
 
-    public void setOnePass(boolean __fpc_newval__)
+    public void setOnePass(boolean Value)
     {
-        FOnePass = __fpc_newval__;
+        FOnePass = Value;
     }
 
     public boolean getZip64Format()
@@ -1271,9 +1271,9 @@ public class TElZipProcessor extends TObject
         return result;
     }
 
-    public void setOnLocalFileHeaderLoaded(TSBZipLocalFileHeaderLoadedEvent __fpc_newval__)
+    public void setOnLocalFileHeaderLoaded(TSBZipLocalFileHeaderLoadedEvent Value)
     {
-        __fpc_newval__.fpcDeepCopy(FOnLocalFileHeaderLoaded);
+        Value.fpcDeepCopy(FOnLocalFileHeaderLoaded);
     }
 
     public TSBZipDataDescriptorLoadedEvent getOnDataDescriptorLoaded()
@@ -1283,9 +1283,9 @@ public class TElZipProcessor extends TObject
         return result;
     }
 
-    public void setOnDataDescriptorLoaded(TSBZipDataDescriptorLoadedEvent __fpc_newval__)
+    public void setOnDataDescriptorLoaded(TSBZipDataDescriptorLoadedEvent Value)
     {
-        __fpc_newval__.fpcDeepCopy(FOnDataDescriptorLoaded);
+        Value.fpcDeepCopy(FOnDataDescriptorLoaded);
     }
 
     public TSBZipCentralFileHeaderLoadedEvent getOnCentralFileHeaderLoaded()
@@ -1295,9 +1295,9 @@ public class TElZipProcessor extends TObject
         return result;
     }
 
-    public void setOnCentralFileHeaderLoaded(TSBZipCentralFileHeaderLoadedEvent __fpc_newval__)
+    public void setOnCentralFileHeaderLoaded(TSBZipCentralFileHeaderLoadedEvent Value)
     {
-        __fpc_newval__.fpcDeepCopy(FOnCentralFileHeaderLoaded);
+        Value.fpcDeepCopy(FOnCentralFileHeaderLoaded);
     }
 
     public TSBZipFileDataEvent getOnFileData()
@@ -1307,9 +1307,9 @@ public class TElZipProcessor extends TObject
         return result;
     }
 
-    public void setOnFileData(TSBZipFileDataEvent __fpc_newval__)
+    public void setOnFileData(TSBZipFileDataEvent Value)
     {
-        __fpc_newval__.fpcDeepCopy(FOnFileData);
+        Value.fpcDeepCopy(FOnFileData);
     }
 
     public TNotifyEvent getOnFileHeadersLoaded()
@@ -1319,9 +1319,9 @@ public class TElZipProcessor extends TObject
         return result;
     }
 
-    public void setOnFileHeadersLoaded(TNotifyEvent __fpc_newval__)
+    public void setOnFileHeadersLoaded(TNotifyEvent Value)
     {
-        __fpc_newval__.fpcDeepCopy(FOnFileHeadersLoaded);
+        Value.fpcDeepCopy(FOnFileHeadersLoaded);
     }
 
     public TNotifyEvent getOnCentralDirectoryFound()
@@ -1331,9 +1331,9 @@ public class TElZipProcessor extends TObject
         return result;
     }
 
-    public void setOnCentralDirectoryFound(TNotifyEvent __fpc_newval__)
+    public void setOnCentralDirectoryFound(TNotifyEvent Value)
     {
-        __fpc_newval__.fpcDeepCopy(FOnCentralDirectoryFound);
+        Value.fpcDeepCopy(FOnCentralDirectoryFound);
     }
 
     public TSBZipCentralDirectoryProcessEvent getOnProcessCentralDirectory()
@@ -1343,9 +1343,9 @@ public class TElZipProcessor extends TObject
         return result;
     }
 
-    public void setOnProcessCentralDirectory(TSBZipCentralDirectoryProcessEvent __fpc_newval__)
+    public void setOnProcessCentralDirectory(TSBZipCentralDirectoryProcessEvent Value)
     {
-        __fpc_newval__.fpcDeepCopy(FOnProcessCentralDirectory);
+        Value.fpcDeepCopy(FOnProcessCentralDirectory);
     }
 
     public TNotifyEvent getOnCentralDirectoryProcessed()
@@ -1355,9 +1355,9 @@ public class TElZipProcessor extends TObject
         return result;
     }
 
-    public void setOnCentralDirectoryProcessed(TNotifyEvent __fpc_newval__)
+    public void setOnCentralDirectoryProcessed(TNotifyEvent Value)
     {
-        __fpc_newval__.fpcDeepCopy(FOnCentralDirectoryProcessed);
+        Value.fpcDeepCopy(FOnCentralDirectoryProcessed);
     }
 
     public TSBZipArchiveErrorEvent getOnArchiveError()
@@ -1367,9 +1367,9 @@ public class TElZipProcessor extends TObject
         return result;
     }
 
-    public void setOnArchiveError(TSBZipArchiveErrorEvent __fpc_newval__)
+    public void setOnArchiveError(TSBZipArchiveErrorEvent Value)
     {
-        __fpc_newval__.fpcDeepCopy(FOnArchiveError);
+        Value.fpcDeepCopy(FOnArchiveError);
     }
 
 	static {

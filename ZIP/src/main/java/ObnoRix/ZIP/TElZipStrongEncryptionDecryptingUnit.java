@@ -1075,9 +1075,9 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 	 * The CRC32 and the size must be set before the header is processed when the header carries no
 	 * IV, because getIV builds the IV from them.
 	 */
-	public void setFileCRC32(int __fpc_newval__)
+	public void setFileCRC32(int Value)
 	{
-		FFileCRC32 = __fpc_newval__;
+		FFileCRC32 = Value;
 	}
 	
 	public long getFileSize()
@@ -1085,9 +1085,9 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 		return FFileSize;
 	}
 	
-	public void setFileSize(long __fpc_newval__)
+	public void setFileSize(long Value)
 	{
-		FFileSize = __fpc_newval__;
+		FFileSize = Value;
 	}
 	
 	public String getPassword()
@@ -1095,9 +1095,9 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 		return FPassword;
 	}
 	
-	public void setPassword(String __fpc_newval__)
+	public void setPassword(String Value)
 	{
-		FPassword = __fpc_newval__;
+		FPassword = Value;
 	}
 	
 	public TElX509Certificate getRecipient()
@@ -1105,9 +1105,9 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 		return FRecipient;
 	}
 	
-	public void setRecipient(TElX509Certificate __fpc_newval__)
+	public void setRecipient(TElX509Certificate Value)
 	{
-		FRecipient = __fpc_newval__;
+		FRecipient = Value;
 	}
 	
 	public TSBZipPrivateKeyNeededEvent getOnPrivateKeyNeeded()
@@ -1117,9 +1117,9 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 		return result;
 	}
 	
-	public void setOnPrivateKeyNeeded(TSBZipPrivateKeyNeededEvent __fpc_newval__)
+	public void setOnPrivateKeyNeeded(TSBZipPrivateKeyNeededEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnPrivateKeyNeeded);
+		Value.fpcDeepCopy(FOnPrivateKeyNeeded);
 	}
 	
 	static

@@ -496,9 +496,9 @@ public class TElZipStrongEncryptionEncryptingUnit extends TElZipStrongEncryption
         return this.FEncryptionAlgorithm;
     }
 
-    public void setEncryptionAlgorithm(int __fpc_newval__)
+    public void setEncryptionAlgorithm(int Value)
     {
-        this.FEncryptionAlgorithm = __fpc_newval__;
+        this.FEncryptionAlgorithm = Value;
     }
 
     /**
@@ -509,9 +509,9 @@ public class TElZipStrongEncryptionEncryptingUnit extends TElZipStrongEncryption
         return this.FEncryptionKeySize;
     }
 
-    public void setEncryptionKeySize(int __fpc_newval__)
+    public void setEncryptionKeySize(int Value)
     {
-        this.FEncryptionKeySize = __fpc_newval__;
+        this.FEncryptionKeySize = Value;
     }
 
     /**
@@ -522,9 +522,9 @@ public class TElZipStrongEncryptionEncryptingUnit extends TElZipStrongEncryption
         return super.FPassword;
     }
 
-    public void setPassword(String __fpc_newval__)
+    public void setPassword(String Value)
     {
-        super.FPassword = __fpc_newval__;
+        super.FPassword = Value;
     }
 
     /**
@@ -535,9 +535,9 @@ public class TElZipStrongEncryptionEncryptingUnit extends TElZipStrongEncryption
         return this.FUseTripleDES;
     }
 
-    public void setUseTripleDES(boolean __fpc_newval__)
+    public void setUseTripleDES(boolean Value)
     {
-        this.FUseTripleDES = __fpc_newval__;
+        this.FUseTripleDES = Value;
     }
 
     public static void fpc_init_typed_consts_helper()

@@ -165,9 +165,9 @@ public class TElZipStrongEncryptionHashingUnit extends TElZipProcessingUnit
         return FHashAlgorithm;
     }
 
-    public void setHashAlgorithm(int __fpc_newval__)
+    public void setHashAlgorithm(int Value)
     {
-        FHashAlgorithm = __fpc_newval__;
+        FHashAlgorithm = Value;
     }
 
     public byte[] getHash()

@@ -141,16 +141,16 @@ public class TElZipStrongEncryptionSignatureInfo extends TObject
 		return FContentHash;
 	}
 
-	public void setContentHash(byte[] __fpc_newval__){
-		FContentHash = __fpc_newval__;
+	public void setContentHash(byte[] Value){
+		FContentHash = Value;
 	}
 
 	public TElX509Certificate getSigningCertificate(){
 		return FSigningCertificate;
 	}
 
-	public void setSigningCertificate(TElX509Certificate __fpc_newval__){
-		FSigningCertificate = __fpc_newval__;
+	public void setSigningCertificate(TElX509Certificate Value){
+		FSigningCertificate = Value;
 	}
 
 	static 

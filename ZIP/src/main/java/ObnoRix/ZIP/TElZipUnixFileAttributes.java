@@ -537,16 +537,16 @@ public class TElZipUnixFileAttributes extends TObject
 	/**
 	 * Replaces the whole word, including the type code, permissions and DOS byte.
 	 */
-	public void setRawAttributes(int  __fpc_newval__){
-		FRawAttributes = __fpc_newval__;
+	public void setRawAttributes(int  Value){
+		FRawAttributes = Value;
 	}
 
 	public boolean getUIDAndGIDAvailable(){
 		return FUIDAndGIDAvailable;
 	}
 
-	public void setUIDAndGIDAvailable(boolean  __fpc_newval__){
-		FUIDAndGIDAvailable = __fpc_newval__;
+	public void setUIDAndGIDAvailable(boolean  Value){
+		FUIDAndGIDAvailable = Value;
 	}
 
 	public int getUID(){
@@ -561,24 +561,24 @@ public class TElZipUnixFileAttributes extends TObject
 		return FModifyTimeAvailable;
 	}
 
-	public void setModifyTimeAvailable(boolean  __fpc_newval__){
-		FModifyTimeAvailable = __fpc_newval__;
+	public void setModifyTimeAvailable(boolean  Value){
+		FModifyTimeAvailable = Value;
 	}
 
 	public boolean getCreateTimeAvailable(){
 		return FCreateTimeAvailable;
 	}
 
-	public void setCreateTimeAvailable(boolean  __fpc_newval__){
-		FCreateTimeAvailable = __fpc_newval__;
+	public void setCreateTimeAvailable(boolean  Value){
+		FCreateTimeAvailable = Value;
 	}
 
 	public boolean getAccessTimeAvailable(){
 		return FAccessTimeAvailable;
 	}
 
-	public void setAccessTimeAvailable(boolean  __fpc_newval__){
-		FAccessTimeAvailable = __fpc_newval__;
+	public void setAccessTimeAvailable(boolean  Value){
+		FAccessTimeAvailable = Value;
 	}
 
 	public Date getModifyTime(){

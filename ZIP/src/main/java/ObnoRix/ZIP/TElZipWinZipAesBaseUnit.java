@@ -302,9 +302,9 @@ public class TElZipWinZipAesBaseUnit extends TElZipProcessingUnit
         return result;
     }
 
-    public void setPassword(String __fpc_newval__)
+    public void setPassword(String Value)
     {
-        FPassword = __fpc_newval__;
+        FPassword = Value;
     }
 
     public TSBZipPasswordNeededEvent getOnPasswordNeeded()
@@ -315,10 +315,10 @@ public class TElZipWinZipAesBaseUnit extends TElZipProcessingUnit
         return result;
     }
 
-    public void setOnPasswordNeeded(TSBZipPasswordNeededEvent __fpc_newval__)
+    public void setOnPasswordNeeded(TSBZipPasswordNeededEvent Value)
     {
         // The new value is copied into the existing event object rather than replacing it.
-        __fpc_newval__.fpcDeepCopy(FOnPasswordNeeded);
+        Value.fpcDeepCopy(FOnPasswordNeeded);
     }
 
     public static void fpc_init_typed_consts_helper()

@@ -2590,8 +2590,8 @@ public class TElZipWriter extends TElZipReader
 		return result;
 	}
 
-	public void setReplaceMode(TSBArcReplaceMode __fpc_newval__) {
-		this.FReplaceMode = __fpc_newval__;
+	public void setReplaceMode(TSBArcReplaceMode Value) {
+		this.FReplaceMode = Value;
 	}
 
 	public boolean getNewArchive() {
@@ -2606,8 +2606,8 @@ public class TElZipWriter extends TElZipReader
 		return result;
 	}
 
-	public void setWinZipAesKeySize(int __fpc_newval__) {
-		this.FWinZipAesKeySize = __fpc_newval__;
+	public void setWinZipAesKeySize(int Value) {
+		this.FWinZipAesKeySize = Value;
 	}
 
 	public TElZipStrongEncryptionInfo getStrongEncryptionInfo() {
@@ -2625,8 +2625,8 @@ public class TElZipWriter extends TElZipReader
 		return result;
 	}
 
-	public void setUseUTF8Filenames(boolean __fpc_newval__) {
-		this.FUseUTF8Filenames = __fpc_newval__;
+	public void setUseUTF8Filenames(boolean Value) {
+		this.FUseUTF8Filenames = Value;
 	}
 
 	/**
@@ -2639,8 +2639,8 @@ public class TElZipWriter extends TElZipReader
 		return result;
 	}
 
-	public void setOnCompressionStreamNeeded(TSBZipCompressionStreamNeededEvent __fpc_newval__) {
-		__fpc_newval__.fpcDeepCopy(this.FOnCompressionStreamNeeded);
+	public void setOnCompressionStreamNeeded(TSBZipCompressionStreamNeededEvent Value) {
+		Value.fpcDeepCopy(this.FOnCompressionStreamNeeded);
 	}
 
 	/** This event is triggered before compression of an archive entry. */
@@ -2650,8 +2650,8 @@ public class TElZipWriter extends TElZipReader
 		return result;
 	}
 
-	public void setOnCompressionStart(TSBZipCompressionStartEvent __fpc_newval__) {
-		__fpc_newval__.fpcDeepCopy(this.FOnCompressionStart);
+	public void setOnCompressionStart(TSBZipCompressionStartEvent Value) {
+		Value.fpcDeepCopy(this.FOnCompressionStart);
 	}
 
 	/** This event is triggered after an archive entry is compressed. */
@@ -2661,8 +2661,8 @@ public class TElZipWriter extends TElZipReader
 		return result;
 	}
 
-	public void setOnCompressionFinished(TSBZipCompressionFinishedEvent __fpc_newval__) {
-		__fpc_newval__.fpcDeepCopy(this.FOnCompressionFinished);
+	public void setOnCompressionFinished(TSBZipCompressionFinishedEvent Value) {
+		Value.fpcDeepCopy(this.FOnCompressionFinished);
 	}
 
 	public static TElZipWriter create__fpcvirtualclassmethod__(Class _class,
