@@ -131,14 +131,14 @@ public class EElASiCError extends EObnoRixError
 		super();
 	}
 	
-	public EElASiCError(String para1, Throwable para2)
+	public EElASiCError(String AMessage, Throwable Cause)
 	{
-		super(para1, para2);
+		super(AMessage, Cause);
 	}
 	
-	public EElASiCError(Throwable para1)
+	public EElASiCError(Throwable Cause)
 	{
-		super(para1);
+		super(Cause);
 	}
 	
 	/**

@@ -139,14 +139,14 @@ extends EObnoRixError
     /**
      * Keeps the cause so the original exception stays in the chain.
      */
-    public EElDecompressingStreamError(String para1, Throwable para2)
+    public EElDecompressingStreamError(String AMessage, Throwable Cause)
     {
-        super(para1, para2);
+        super(AMessage, Cause);
     }
 
-    public EElDecompressingStreamError(Throwable para1)
+    public EElDecompressingStreamError(Throwable Cause)
     {
-        super(para1);
+        super(Cause);
     }
 
     public static void fpc_init_typed_consts_helper()

@@ -138,14 +138,14 @@ extends EObnoRixError
     /**
      * The given cause is kept for exception chaining.
      */
-    public EElDropboxDataStorageError(String para1, Throwable para2)
+    public EElDropboxDataStorageError(String AMessage, Throwable Cause)
     {
-        super(para1, para2);
+        super(AMessage, Cause);
     }
 
-    public EElDropboxDataStorageError(Throwable para1)
+    public EElDropboxDataStorageError(Throwable Cause)
     {
-        super(para1);
+        super(Cause);
     }
 
     public static void fpc_init_typed_consts_helper()

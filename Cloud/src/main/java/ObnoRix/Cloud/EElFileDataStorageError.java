@@ -136,14 +136,14 @@ extends EElDataStorageError
     /**
      * The cause is kept so the originating exception can be inspected.
      */
-    public EElFileDataStorageError(String para1, Throwable para2)
+    public EElFileDataStorageError(String AMessage, Throwable Cause)
     {
-        super(para1, para2);
+        super(AMessage, Cause);
     }
 
-    public EElFileDataStorageError(Throwable para1)
+    public EElFileDataStorageError(Throwable Cause)
     {
-        super(para1);
+        super(Cause);
     }
 
     public static void fpc_init_typed_consts_helper()

@@ -136,14 +136,14 @@ extends EElDataStorageError
     /**
      * The cause stays attached for exception chaining.
      */
-    public EElGoogleDriveDataStorageError(String para1, Throwable para2)
+    public EElGoogleDriveDataStorageError(String AMessage, Throwable Cause)
     {
-        super(para1, para2);
+        super(AMessage, Cause);
     }
 
-    public EElGoogleDriveDataStorageError(Throwable para1)
+    public EElGoogleDriveDataStorageError(Throwable Cause)
     {
-        super(para1);
+        super(Cause);
     }
 
     public static void fpc_init_typed_consts_helper()

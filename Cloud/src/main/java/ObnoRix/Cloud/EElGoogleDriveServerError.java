@@ -240,14 +240,14 @@ extends EObnoRixError
         fpc_init_typed_consts_helper();
     }
 
-    public EElGoogleDriveServerError(String para1, Throwable para2)
+    public EElGoogleDriveServerError(String AMessage, Throwable Cause)
     {
-        super(para1, para2);
+        super(AMessage, Cause);
     }
 
-    public EElGoogleDriveServerError(Throwable para1)
+    public EElGoogleDriveServerError(Throwable Cause)
     {
-        super(para1);
+        super(Cause);
     }
 
     public static void fpc_init_typed_consts_helper()

@@ -141,13 +141,13 @@ public class EElFTPInternalMultipleFileOperationCancellationException extends EO
   /**
    * This keeps the standard Java shape, so an underlying cause can be chained.
    */
-  public EElFTPInternalMultipleFileOperationCancellationException(String para1, Throwable para2)
+  public EElFTPInternalMultipleFileOperationCancellationException(String AMessage, Throwable Cause)
   {
-    super(para1, para2);
+    super(AMessage, Cause);
   }
 
-  public EElFTPInternalMultipleFileOperationCancellationException(Throwable para1)
+  public EElFTPInternalMultipleFileOperationCancellationException(Throwable Cause)
   {
-    super(para1);
+    super(Cause);
   }
 }

@@ -137,13 +137,13 @@ public class EElFTPSError extends EObnoRixError
   /**
    * This keeps a cause attached for chained exceptions.
    */
-  public EElFTPSError(String para1, Throwable para2)
+  public EElFTPSError(String AMessage, Throwable Cause)
   {
-    super(para1, para2);
+    super(AMessage, Cause);
   }
 
-  public EElFTPSError(Throwable para1)
+  public EElFTPSError(Throwable Cause)
   {
-    super(para1);
+    super(Cause);
   }
 }

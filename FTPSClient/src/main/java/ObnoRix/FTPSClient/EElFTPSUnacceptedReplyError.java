@@ -132,16 +132,16 @@ public class EElFTPSUnacceptedReplyError extends EElFTPSError
     super();
   }
 
-  public EElFTPSUnacceptedReplyError(String para1, Throwable para2)
+  public EElFTPSUnacceptedReplyError(String AMessage, Throwable Cause)
   {
-    super(para1, para2);
+    super(AMessage, Cause);
   }
 
   /**
    * This wraps an existing Throwable as the cause.
    */
-  public EElFTPSUnacceptedReplyError(Throwable para1)
+  public EElFTPSUnacceptedReplyError(Throwable Cause)
   {
-    super(para1);
+    super(Cause);
   }
 }

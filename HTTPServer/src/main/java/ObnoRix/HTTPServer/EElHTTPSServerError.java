@@ -14,16 +14,16 @@ public class EElHTTPSServerError extends EObnoRixError {
   public EElHTTPSServerError() {
   }
   
-  public EElHTTPSServerError(String para1) {
-    super(para1);
+  public EElHTTPSServerError(String AMessage) {
+    super(AMessage);
   }
   
-  public EElHTTPSServerError(String para1, Throwable para2) {
-    super(para1, para2);
+  public EElHTTPSServerError(String AMessage, Throwable Cause) {
+    super(AMessage, Cause);
   }
   
-  public EElHTTPSServerError(Throwable para1) {
-    super(para1);
+  public EElHTTPSServerError(Throwable Cause) {
+    super(Cause);
   }
 
   public EElHTTPSServerError(int AErrorCode, String AMessage) {

@@ -112,9 +112,9 @@ public class EElLDAPCertStorageError extends EObnoRixError {
   /**
    * Wraps another exception; the base class receives both the message and the cause.
    */
-  public EElLDAPCertStorageError(String para1, Throwable para2) { super(para1, para2); }
+  public EElLDAPCertStorageError(String AMessage, Throwable Cause) { super(AMessage, Cause); }
   
-  public EElLDAPCertStorageError(Throwable para1) { super(para1); }
+  public EElLDAPCertStorageError(Throwable Cause) { super(Cause); }
   
   public static void fpc_init_typed_consts_helper() {
   }

@@ -107,12 +107,12 @@ public class EElLDAPSClientError extends EObnoRixError {
    */
   public EElLDAPSClientError() {}
   
-  public EElLDAPSClientError(String para1, Throwable para2) { super(para1, para2); }
+  public EElLDAPSClientError(String AMessage, Throwable Cause) { super(AMessage, Cause); }
   
   /**
    * Only the cause is given; the base class derives any message.
    */
-  public EElLDAPSClientError(Throwable para1) { super(para1); }
+  public EElLDAPSClientError(Throwable Cause) { super(Cause); }
   
   public static void fpc_init_typed_consts_helper() {
   }

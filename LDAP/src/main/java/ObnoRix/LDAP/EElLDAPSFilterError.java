@@ -110,9 +110,9 @@ public class EElLDAPSFilterError extends EObnoRixError {
   /**
    * Keeps the original exception as the cause.
    */
-  public EElLDAPSFilterError(String para1, Throwable para2) { super(para1, para2); }
+  public EElLDAPSFilterError(String AMessage, Throwable Cause) { super(AMessage, Cause); }
   
-  public EElLDAPSFilterError(Throwable para1) { super(para1); }
+  public EElLDAPSFilterError(Throwable Cause) { super(Cause); }
   
   public static void fpc_init_typed_consts_helper() {
   }

@@ -130,14 +130,14 @@ public class ElStreamException extends EObnoRixError
 	  super();
   }
 
-  public ElStreamException(String para1, Throwable para2)
+  public ElStreamException(String AMessage, Throwable Cause)
   {
-	  super(para1, para2);
+	  super(AMessage, Cause);
   }
 
-  public ElStreamException(Throwable para1)
+  public ElStreamException(Throwable Cause)
   {
-	  super(para1);
+	  super(Cause);
   }
 
   public static void fpc_init_typed_consts_helper()

@@ -118,14 +118,14 @@ public class EElCompoundFileError extends EObnoRixError
     super();
   }
   
-  public EElCompoundFileError(String para1, Throwable para2)
+  public EElCompoundFileError(String AMessage, Throwable Cause)
   {
-    super(para1, para2);
+    super(AMessage, Cause);
   }
   
-  public EElCompoundFileError(Throwable para1)
+  public EElCompoundFileError(Throwable Cause)
   {
-    super(para1);
+    super(Cause);
   }
 
   /**

@@ -114,14 +114,14 @@ public class EElCompoundFileReadError extends EElCompoundFileError
     super();
   }
   
-  public EElCompoundFileReadError(String para1, Throwable para2)
+  public EElCompoundFileReadError(String AMessage, Throwable Cause)
   {
-    super(para1, para2);
+    super(AMessage, Cause);
   }
   
-  public EElCompoundFileReadError(Throwable para1)
+  public EElCompoundFileReadError(Throwable Cause)
   {
-    super(para1);
+    super(Cause);
   }
 
   /**

@@ -115,14 +115,14 @@ public class EElCompoundFileStructureError extends EElCompoundFileError
     super();
   }
   
-  public EElCompoundFileStructureError(String para1, Throwable para2)
+  public EElCompoundFileStructureError(String AMessage, Throwable Cause)
   {
-    super(para1, para2);
+    super(AMessage, Cause);
   }
   
-  public EElCompoundFileStructureError(Throwable para1)
+  public EElCompoundFileStructureError(Throwable Cause)
   {
-    super(para1);
+    super(Cause);
   }
 
   /**

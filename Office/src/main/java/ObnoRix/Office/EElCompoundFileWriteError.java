@@ -114,14 +114,14 @@ public class EElCompoundFileWriteError extends EElCompoundFileError
     super();
   }
   
-  public EElCompoundFileWriteError(String para1, Throwable para2)
+  public EElCompoundFileWriteError(String AMessage, Throwable Cause)
   {
-    super(para1, para2);
+    super(AMessage, Cause);
   }
   
-  public EElCompoundFileWriteError(Throwable para1)
+  public EElCompoundFileWriteError(Throwable Cause)
   {
-    super(para1);
+    super(Cause);
   }
 
   /**

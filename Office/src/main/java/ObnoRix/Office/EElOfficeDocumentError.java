@@ -115,14 +115,14 @@ public class EElOfficeDocumentError extends EElOfficeError
     super();
   }
   
-  public EElOfficeDocumentError(String para1, Throwable para2)
+  public EElOfficeDocumentError(String AMessage, Throwable Cause)
   {
-    super(para1, para2);
+    super(AMessage, Cause);
   }
   
-  public EElOfficeDocumentError(Throwable para1)
+  public EElOfficeDocumentError(Throwable Cause)
   {
-    super(para1);
+    super(Cause);
   }
 
   /**

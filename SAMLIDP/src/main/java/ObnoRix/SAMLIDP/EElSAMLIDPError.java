@@ -132,12 +132,12 @@ public EElSAMLIDPError()
 /**
  * These two forms keep a cause, so the original exception stays reachable through the chain.
  */
-public EElSAMLIDPError(String para1, Throwable para2) {
-	super(para1, para2);
+public EElSAMLIDPError(String AMessage, Throwable Cause) {
+	super(AMessage, Cause);
 }
 
-public EElSAMLIDPError(Throwable para1) {
-	super(para1);
+public EElSAMLIDPError(Throwable Cause) {
+	super(Cause);
 }
 
 

@@ -126,14 +126,14 @@ public EElInternalMultipleFileOperationCancellationException(String Message, int
     super();
   }
 
-  public EElInternalMultipleFileOperationCancellationException(String para1, Throwable para2)
+  public EElInternalMultipleFileOperationCancellationException(String AMessage, Throwable Cause)
   {
-    super(para1, para2);
+    super(AMessage, Cause);
   }
 
-  public EElInternalMultipleFileOperationCancellationException(Throwable para1)
+  public EElInternalMultipleFileOperationCancellationException(Throwable Cause)
   {
-    super(para1);
+    super(Cause);
   }
 
   /**

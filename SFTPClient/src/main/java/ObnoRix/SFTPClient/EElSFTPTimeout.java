@@ -123,14 +123,14 @@ public EElSFTPTimeout(String Message, int Code)
     super();
   }
 
-  public EElSFTPTimeout(String para1, Throwable para2)
+  public EElSFTPTimeout(String AMessage, Throwable Cause)
   {
-    super(para1, para2);
+    super(AMessage, Cause);
   }
 
-  public EElSFTPTimeout(Throwable para1)
+  public EElSFTPTimeout(Throwable Cause)
   {
-    super(para1);
+    super(Cause);
   }
 
   /**

@@ -125,14 +125,14 @@ public EElSimpleSFTPClientError(String Message, int Code)
     super();
   }
 
-  public EElSimpleSFTPClientError(String para1, Throwable para2)
+  public EElSimpleSFTPClientError(String AMessage, Throwable Cause)
   {
-    super(para1, para2);
+    super(AMessage, Cause);
   }
 
-  public EElSimpleSFTPClientError(Throwable para1)
+  public EElSimpleSFTPClientError(Throwable Cause)
   {
-    super(para1);
+    super(Cause);
   }
 
   /**

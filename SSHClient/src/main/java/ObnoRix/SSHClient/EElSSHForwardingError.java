@@ -117,13 +117,13 @@ public class EElSSHForwardingError extends EObnoRixError
     {
     }
 
-    public EElSSHForwardingError(String para1, Throwable para2)
+    public EElSSHForwardingError(String AMessage, Throwable Cause)
     {
-        super(para1, para2);
+        super(AMessage, Cause);
     }
 
-    public EElSSHForwardingError(Throwable para1)
+    public EElSSHForwardingError(Throwable Cause)
     {
-        super(para1);
+        super(Cause);
     }
 }

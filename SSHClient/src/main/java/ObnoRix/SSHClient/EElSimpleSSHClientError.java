@@ -121,13 +121,13 @@ public class EElSimpleSSHClientError extends EObnoRixError
     {
     }
 
-    public EElSimpleSSHClientError(String para1, Throwable para2)
+    public EElSimpleSSHClientError(String AMessage, Throwable Cause)
     {
-        super(para1, para2);
+        super(AMessage, Cause);
     }
 
-    public EElSimpleSSHClientError(Throwable para1)
+    public EElSimpleSSHClientError(Throwable Cause)
     {
-        super(para1);
+        super(Cause);
     }
 }
