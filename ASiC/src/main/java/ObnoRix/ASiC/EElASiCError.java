@@ -9,13 +9,6 @@ import ObnoRix.Base.EObnoRixError;
  */
 public class EElASiCError extends EObnoRixError
 {
-	/**
-	 * Calls the empty helper below when the class is loaded. Nothing gets set.
-	 */
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
 	
 	
 	public EElASiCError(String AMessage)
@@ -139,12 +132,5 @@ public class EElASiCError extends EObnoRixError
 	public EElASiCError(Throwable Cause)
 	{
 		super(Cause);
-	}
-	
-	/**
-	 * Has an empty body, so the call in the static initializer does nothing.
-	 */
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 }

@@ -25,11 +25,6 @@ public class TElASiCCAdESSignature extends TElASiCSignature
 	 */
 	public ArrayList FSignatureEntries;
 	
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	/**
 	 * The number of the {@link TElASiCCAdESSignatureEntry} instances in the signature entry list.
 	 */
@@ -164,9 +159,5 @@ public class TElASiCCAdESSignature extends TElASiCSignature
 		TElSignedCMSMessage result = null;
 		result = FCMSMessage;
 		return result;
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 }

@@ -54,11 +54,6 @@ public class TElASiCCAdESSignatureEntry extends TObject
 	 */
 	public TSBASiCSignatureValidity FValidity;
 	
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	public TElASiCCAdESSignatureEntry()
 	{
 		super();
@@ -182,9 +177,5 @@ public class TElASiCCAdESSignatureEntry extends TObject
 		TSBASiCSignatureValidity result = TSBASiCSignatureValidity.asvUnknown;
 		result = FValidity;
 		return result;
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 }

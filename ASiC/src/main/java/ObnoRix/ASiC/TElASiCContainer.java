@@ -55,11 +55,6 @@ public class TElASiCContainer extends TElZipWriter
     protected TSBASiCXAdESSignatureEvent FOnAfterXAdESSign;
 
     protected TSBASiCCAdESExternalSignEvent FOnExternalCAdESSign;
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
     
     /**
      * Fires before the XAdES signature is generated
@@ -2370,10 +2365,6 @@ public class TElASiCContainer extends TElZipWriter
 
         result = procVar.invoke(AOwner);
         return result;
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 
 }

@@ -37,11 +37,6 @@ public class TElASiCDataObjectReference extends TObject
 	 */
 	public String FMediaType;
 	
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	public TElASiCDataObjectReference()
 	{
 		super();
@@ -134,9 +129,5 @@ public class TElASiCDataObjectReference extends TObject
 	public void setMediaType(String value)
 	{
 		FMediaType = value;
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 }

@@ -25,11 +25,6 @@ public class TElASiCEntryHashInfo extends TObject
 	 */
 	public int FHashAlgorithm;
 	
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	/**
 	 * The container entry being hashed.
 	 */
@@ -74,9 +69,5 @@ public class TElASiCEntryHashInfo extends TObject
 	public void setHashAlgorithm(int value)
 	{
 		FHashAlgorithm = value;
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 }

@@ -13,11 +13,6 @@ public class TElASiCHashingUnit extends TElZipProcessingUnit
 	public TElHashFunction FHashFunction;
 	public TElASiCEntryHashInfo FHashInfo;
 	
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	public TElASiCHashingUnit()
 	{
 		super();
@@ -70,9 +65,5 @@ public class TElASiCHashingUnit extends TElZipProcessingUnit
 	public void setHashInfo(TElASiCEntryHashInfo value)
 	{
 		FHashInfo = value;
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 }

@@ -32,11 +32,6 @@ public class TElASiCManifest extends TObject
 	
 	public int FHashAlgorithm;
 	
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	/**
 	 * A list of {@link TElASiCDataObjectReference} instances containing the data objects referenced
 	 * from the manifest.
@@ -184,9 +179,5 @@ public class TElASiCManifest extends TObject
 	public void setHashAlgorithm(int value)
 	{
 		FHashAlgorithm = value;
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 }

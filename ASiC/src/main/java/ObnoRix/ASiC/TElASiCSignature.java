@@ -22,11 +22,6 @@ public class TElASiCSignature extends TObject
     public TSBASiCSignatureValidity FValidity;
   
     public TElASiCManifest FManifest;
-  
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
     
     /**
      * A signature counts as calculated only once it has non-empty contents. Null contents and a
@@ -137,9 +132,5 @@ public class TElASiCSignature extends TObject
     public void setManifest(TElASiCManifest Value)
     {
         this.FManifest = Value;
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 }

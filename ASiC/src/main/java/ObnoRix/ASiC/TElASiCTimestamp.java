@@ -13,11 +13,6 @@ public class TElASiCTimestamp extends TElASiCSignature
     public TElCustomTSPClient FTSPClient;
   
     public TElClientTSPInfo FTSPInfo;
-  
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 
     public TElASiCTimestamp()
     {
@@ -64,9 +59,5 @@ public class TElASiCTimestamp extends TElASiCSignature
     public void setTSPInfo(TElClientTSPInfo Value)
     {
         this.FTSPInfo = Value;
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 }

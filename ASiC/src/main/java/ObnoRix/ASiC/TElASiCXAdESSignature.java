@@ -14,11 +14,6 @@ public class TElASiCXAdESSignature extends TElASiCSignature
     public ArrayList FSignatureEntries;
   
     public TElXMLDOMDocument FXMLDocument;
-  
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
     
     /**
      * Returns null for an index outside 0..count-1 instead of throwing.
@@ -110,9 +105,5 @@ public class TElASiCXAdESSignature extends TElASiCSignature
         TElXMLDOMDocument result = null;
         result = FXMLDocument;
         return result;
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 }

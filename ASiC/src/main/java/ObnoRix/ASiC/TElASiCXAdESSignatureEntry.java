@@ -29,11 +29,6 @@ public class TElASiCXAdESSignatureEntry extends TObject
     public TElXMLVerifier FVerifier;
   
     public TElXAdESProcessor FXAdESProcessor;
-  
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
     
     public final int getReferenceCount()
     {
@@ -204,9 +199,5 @@ public class TElASiCXAdESSignatureEntry extends TObject
     public void setValidity(TSBASiCSignatureValidity Value)
     {
         this.FValidity = Value;
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 }

@@ -8,11 +8,6 @@ import ObnoRix.XML.TElXMLCustomElement;
 public abstract class TElOpenDocumentXMLElement extends TElXMLCustomElement
 {
     protected boolean FModified;
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
   
     public boolean getIsModified()
     {
@@ -33,9 +28,5 @@ public abstract class TElOpenDocumentXMLElement extends TElXMLCustomElement
     {
         super.clear();
         FModified = false;
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 }

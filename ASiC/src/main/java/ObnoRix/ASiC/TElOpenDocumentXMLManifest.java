@@ -18,11 +18,6 @@ import org.freepascal.rtl.system;
 public class TElOpenDocumentXMLManifest extends TElOpenDocumentXMLElement
 {
     ArrayList FFileEntries =  new ArrayList() ;
-  
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
     
     public final int getCount()
     {
@@ -283,9 +278,5 @@ public class TElOpenDocumentXMLManifest extends TElOpenDocumentXMLElement
         }
         else throw new EElASiCError(737283, "No XML document available");
         return result;
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 }

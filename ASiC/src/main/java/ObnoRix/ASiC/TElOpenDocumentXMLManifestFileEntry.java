@@ -119,9 +119,4 @@ public class TElOpenDocumentXMLManifestFileEntry extends TElOpenDocumentXMLEleme
 		result = FVersion;
 		return result;
 	}
-	public static void fpc_init_typed_consts_helper() {
-	}
-	static {
-		fpc_init_typed_consts_helper();
-	}
 }

@@ -11,11 +11,6 @@ public class TElASN1Parser extends TObject
 	int FMaxSimpleTagLength;
 	int FCurrDepth;
 
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	protected final void asn1Read(byte[][] Data, int Size, int FromIndex)
 	{
 		int readCount = 0;
@@ -582,9 +577,6 @@ public class TElASN1Parser extends TObject
 	{
 	}
 	public void onSkip(TObject Sender, long[] Count)
-	{
-	}
-	public static void fpc_init_typed_consts_helper()
 	{
 	}
 }

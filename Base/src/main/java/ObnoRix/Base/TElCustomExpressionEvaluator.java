@@ -9,10 +9,6 @@ import org.freepascal.rtl.system;
  */
 public class TElCustomExpressionEvaluator extends TSBBaseObject
 {
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 
 	public void setExpression(String Value)
 	{
@@ -477,10 +473,6 @@ public class TElCustomExpressionEvaluator extends TSBBaseObject
 
 
 	//fpc_helpers_proc_init - call the procedure from initialization section
-	public static void fpc_init_typed_consts_helper()
-	{
-
-	}
 
 	TElCustomExpNode FRoot;
 

@@ -7,10 +7,6 @@ import org.freepascal.rtl.system;
  */
 public class TElCustomExtension extends TSBBaseObject
 {
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 
 	/**
 	 * Empties the OID as well as the value.
@@ -143,10 +139,6 @@ public class TElCustomExtension extends TSBBaseObject
 
 
 	//fpc_helpers_proc_init - call the procedure from initialization section
-	public static void fpc_init_typed_consts_helper()
-	{
-
-	}
 
 	protected boolean FCritical;
 

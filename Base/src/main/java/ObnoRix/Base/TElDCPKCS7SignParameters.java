@@ -598,12 +598,4 @@ public class TElDCPKCS7SignParameters extends TSBBaseObject
 		result = FCustomOptions;
 		return result;
 	}
-	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
-    public static void fpc_init_typed_consts_helper() {
-    }
 }

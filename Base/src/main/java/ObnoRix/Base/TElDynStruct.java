@@ -546,17 +546,10 @@ public class TElDynStruct extends TObject
   {
     super();
   }
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
   // rethrows any throwable without declaring it
   @SuppressWarnings("unchecked")
   private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T
   {
     throw (T)thrown;
-  }
-  static
-  {
-    fpc_init_typed_consts_helper();
   }
 }

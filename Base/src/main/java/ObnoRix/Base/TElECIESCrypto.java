@@ -55,11 +55,6 @@ public class TElECIESCrypto extends TElCustomCrypto
 	// Chunk size used by the buffer-based encrypt
 	static int CHUNK_SIZE = 65536;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
     public final void setKDFOptionalInfo(byte[] Value)
     {
       FKDFOptionalInfo = SBUtils.cloneArray(Value);
@@ -2550,9 +2545,6 @@ public class TElECIESCrypto extends TElCustomCrypto
 	public TElECIESCrypto()
 	{
 	}
-
-    public static void fpc_init_typed_consts_helper() {
-    }
 
 	// rethrows checked exceptions without declaring them
 	@SuppressWarnings("unchecked")

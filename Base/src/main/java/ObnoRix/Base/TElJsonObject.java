@@ -1038,14 +1038,6 @@ public class TElJsonObject extends TElJsonEntity
 		}
 	}
 
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 	protected TElStringList FValues = new TElStringList();
 
 }

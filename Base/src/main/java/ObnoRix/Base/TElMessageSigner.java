@@ -37,11 +37,6 @@ public class TElMessageSigner extends TElMessageProcessor
 	protected int FExtraSpace;
 	protected byte[] FDataHash;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	protected final int fillSigner(TElPKCS7Signer Signer, TElX509Certificate Certificate, byte[] DigestAlgorithm, byte[] Hash)
 	{
 		int result;
@@ -3758,9 +3753,5 @@ public class TElMessageSigner extends TElMessageProcessor
 		result = null;
 		result = FTSPClient;
 		return result;
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 }

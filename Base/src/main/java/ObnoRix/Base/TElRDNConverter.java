@@ -622,12 +622,4 @@ public class TElRDNConverter extends TSBBaseObject
 	{
 		this.FInsertSeparatorPrefix = value;
 	}
-	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 }

@@ -4897,11 +4897,4 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         validator.FOnCRLError = new TSBCertificateValidatorCRLErrorEvent();
         validator.FOnOCSPError = new TSBCertificateValidatorOCSPErrorEvent();
     }
-
-    public static void fpc_init_typed_consts_helper() {
-    }
-
-    static {
-        fpc_init_typed_consts_helper();
-    }
 }

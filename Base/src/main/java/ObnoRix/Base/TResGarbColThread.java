@@ -49,10 +49,6 @@ class TResGarbColThread extends TElThread {
 		return result;
 	}
 
-	public static void fpc_init_typed_consts_helper() {
-
-	}
-
 	private static final class __fpc_virtualclassmethod_pv_t1169 extends FpcBaseProcVarType {
 		public __fpc_virtualclassmethod_pv_t1169(Object inst, String methodName, Class[] argTypes) {
 			super(inst, methodName, argTypes);
@@ -72,9 +68,5 @@ class TResGarbColThread extends TElThread {
 			result = (TResGarbColThread) invokeObjectFunc(args);
 			return result;
 		}
-	}
-
-	static {
-		fpc_init_typed_consts_helper();
 	}
 }

@@ -8,13 +8,6 @@ import ObnoRix.Base.EObnoRixError;
  */
 public class EElAWSS3DataStorageError extends EObnoRixError
 {
-  /**
-   * Runs once at class initialization, before the first instance is built.
-   */
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
 
   /**
    * Only this and the Throwable constructor take one argument, so new
@@ -145,10 +138,6 @@ public class EElAWSS3DataStorageError extends EObnoRixError
   public EElAWSS3DataStorageError(Throwable cause)
   {
     super(cause);
-  }
-
-  public static void fpc_init_typed_consts_helper()
-  {
   }
 }
 

@@ -8,13 +8,6 @@ import ObnoRix.Base.EObnoRixError;
  */
 public class EElAWSS3Error extends EObnoRixError
 {
-  /**
-   * Executes once when the class is first initialized, ahead of any constructor.
-   */
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
 
   /**
    * Passing a literal null is ambiguous between this and the Throwable constructor; a cast is
@@ -143,10 +136,6 @@ public class EElAWSS3Error extends EObnoRixError
   public EElAWSS3Error(Throwable cause)
   {
     super(cause);
-  }
-
-  public static void fpc_init_typed_consts_helper()
-  {
   }
 }
 

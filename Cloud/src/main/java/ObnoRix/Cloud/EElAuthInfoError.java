@@ -8,13 +8,6 @@ import ObnoRix.Base.EObnoRixError;
  */
 public class EElAuthInfoError extends EObnoRixError
 {
-  /**
-   * Called once during class initialization, before the first constructor body runs.
-   */
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
 
   /**
    * This and the Throwable constructor both accept a lone null, so an uncast null argument does
@@ -140,10 +133,6 @@ public class EElAuthInfoError extends EObnoRixError
   public EElAuthInfoError(Throwable cause)
   {
     super(cause);
-  }
-
-  public static void fpc_init_typed_consts_helper()
-  {
   }
 }
 

@@ -10,11 +10,6 @@ import ObnoRix.Base.EObnoRixError;
 public class EElAuthenticatedDataReadStreamError extends EObnoRixError
 {
 
-    static {
-            // Runs once when the class is first initialized. The helper's body is empty, so this
-            // adds no work.
-            fpc_init_typed_consts_helper();
-        }
     public EElAuthenticatedDataReadStreamError(String AMessage)
     { super(AMessage);
     }
@@ -117,13 +112,4 @@ public class EElAuthenticatedDataReadStreamError extends EObnoRixError
     public EElAuthenticatedDataReadStreamError(Throwable Cause)
     { super(Cause);
     }
-
-	/**
-	 * Public and static, so it can also be called directly. With an empty body, that call changes
-	 * nothing.
-	 */
-	public static void fpc_init_typed_consts_helper()  
-	{
-
-	}
 }

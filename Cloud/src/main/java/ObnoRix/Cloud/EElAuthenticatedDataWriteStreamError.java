@@ -9,10 +9,6 @@ import ObnoRix.Base.EObnoRixError;
 public class EElAuthenticatedDataWriteStreamError extends EObnoRixError
 {
 
-    static {
-            // Invoked once at class initialization. The helper is empty, so nothing else happens.
-            fpc_init_typed_consts_helper();
-        }
     public EElAuthenticatedDataWriteStreamError(String AMessage)
     { super(AMessage);
     }
@@ -119,9 +115,4 @@ public class EElAuthenticatedDataWriteStreamError extends EObnoRixError
     public EElAuthenticatedDataWriteStreamError(Throwable Cause)
     { super(Cause);
     }
-
-	public static void fpc_init_typed_consts_helper()  
-	{
-
-	}
 }

@@ -8,10 +8,6 @@ package ObnoRix.Cloud;
 public class EElBoxDataStorageError extends EElDataStorageError
 {
 
-    static {
-            // One-time static initialization. The helper it calls has an empty body.
-            fpc_init_typed_consts_helper();
-        }
     /**
      * Unlike EElBoxServerError, no server response is parsed here. The caller supplies the full
      * message.
@@ -114,9 +110,4 @@ public class EElBoxDataStorageError extends EElDataStorageError
     public EElBoxDataStorageError(Throwable Cause)
     { super(Cause);
     }
-
-	public static void fpc_init_typed_consts_helper()  
-	{
-
-	}
 }

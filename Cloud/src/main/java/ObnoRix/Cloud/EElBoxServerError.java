@@ -10,9 +10,6 @@ import ObnoRix.Base.TElJsonObject;
  */
 public class EElBoxServerError extends EObnoRixError
 {
-    static {
-            fpc_init_typed_consts_helper();
-        }
     /**
      * These fields are protected, so subclasses may overwrite what the getters return.
      */
@@ -253,9 +250,4 @@ public class EElBoxServerError extends EObnoRixError
     public EElBoxServerError(Throwable Cause)
     { super(Cause);
     }
-
-	public static void fpc_init_typed_consts_helper()  
-	{
-
-	}
 }

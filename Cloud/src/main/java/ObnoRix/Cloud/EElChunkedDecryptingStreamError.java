@@ -9,10 +9,6 @@ import ObnoRix.Base.EObnoRixError;
 public class EElChunkedDecryptingStreamError extends EObnoRixError
 {
 
-    static {
-            // The static initializer runs once per class load. The helper it calls is empty.
-            fpc_init_typed_consts_helper();
-        }
     public EElChunkedDecryptingStreamError(String AMessage)
     { super(AMessage);
     }
@@ -118,9 +114,4 @@ public class EElChunkedDecryptingStreamError extends EObnoRixError
     public EElChunkedDecryptingStreamError(Throwable Cause)
     { super(Cause);
     }
-
-	public static void fpc_init_typed_consts_helper()  
-	{
-
-	}
 }

@@ -128,15 +128,6 @@ extends EObnoRixError
     }
 
     /**
-     * Runs the typed-constant helper once when the class loads. The helper is empty, so loading
-     * has no side effects.
-     */
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
-    /**
      * Keeps the cause so the original exception stays in the chain.
      */
     public EElDecompressingStreamError(String AMessage, Throwable Cause)
@@ -147,10 +138,6 @@ extends EObnoRixError
     public EElDecompressingStreamError(Throwable Cause)
     {
         super(Cause);
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 
 }

@@ -128,14 +128,6 @@ extends EObnoRixError
     }
 
     /**
-     * The helper is called once at class load and does nothing.
-     */
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
-    /**
      * The given cause is kept for exception chaining.
      */
     public EElDropboxDataStorageError(String AMessage, Throwable Cause)
@@ -146,10 +138,6 @@ extends EObnoRixError
     public EElDropboxDataStorageError(Throwable Cause)
     {
         super(Cause);
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 
 }

@@ -126,14 +126,6 @@ extends EElDataStorageError
     }
 
     /**
-     * The helper runs once at class load and is empty.
-     */
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
-    /**
      * The cause is kept so the originating exception can be inspected.
      */
     public EElFileDataStorageError(String AMessage, Throwable Cause)
@@ -144,10 +136,6 @@ extends EElDataStorageError
     public EElFileDataStorageError(Throwable Cause)
     {
         super(Cause);
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 
 }

@@ -126,14 +126,6 @@ extends EElDataStorageError
     }
 
     /**
-     * The helper is called once when the class loads and has no effect.
-     */
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
-    /**
      * The cause stays attached for exception chaining.
      */
     public EElGoogleDriveDataStorageError(String AMessage, Throwable Cause)
@@ -144,10 +136,6 @@ extends EElDataStorageError
     public EElGoogleDriveDataStorageError(Throwable Cause)
     {
         super(Cause);
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 
 }

@@ -235,11 +235,6 @@ extends EObnoRixError
     {
     }
 
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
     public EElGoogleDriveServerError(String AMessage, Throwable Cause)
     {
         super(AMessage, Cause);
@@ -248,10 +243,6 @@ extends EObnoRixError
     public EElGoogleDriveServerError(Throwable Cause)
     {
         super(Cause);
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 
 }

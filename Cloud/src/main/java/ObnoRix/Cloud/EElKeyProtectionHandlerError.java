@@ -10,12 +10,6 @@ import ObnoRix.Base.EObnoRixError;
  */
 public class EElKeyProtectionHandlerError extends EObnoRixError {
 
-static {
-	// Runs once when the class is loaded. The helper it calls has an empty body, so loading this
-	// class adds no work of its own.
-	fpc_init_typed_consts_helper();
-}
-
 /**
  * Every constructor only passes its arguments to EObnoRixError and adds no fields. Codes,
  * format strings and causes therefore behave exactly as in the base class, and the separate type
@@ -136,12 +130,6 @@ public EElKeyProtectionHandlerError(String message, Throwable cause) {
 
 public EElKeyProtectionHandlerError(Throwable cause) {
 	super(cause);
-}
-
-/**
- * Must stay static and take no parameters, because the static block above calls it by this name.
- */
-public static void fpc_init_typed_consts_helper() {
 }
 
 }

@@ -7,11 +7,6 @@ package ObnoRix.Cloud;
  */
 public class EElOneDriveDataStorageError extends EElDataStorageError {
 
-static {
-	// Runs once at class load. The helper is empty, so this has no side effect here.
-	fpc_init_typed_consts_helper();
-}
-
 /**
  * The "static-access" suppression only silences a compiler warning. It has no effect at run time
  * and does not change which superclass constructor is chosen.
@@ -147,12 +142,6 @@ public EElOneDriveDataStorageError(String message, Throwable cause) {
 
 public EElOneDriveDataStorageError(Throwable cause) {
 	super(cause);
-}
-
-/**
- * Must stay static and parameterless, because the static block calls it.
- */
-public static void fpc_init_typed_consts_helper() {
 }
 
 }

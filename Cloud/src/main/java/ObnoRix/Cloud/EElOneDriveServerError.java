@@ -18,10 +18,6 @@ public class EElOneDriveServerError extends EObnoRixError {
 protected String FCode;
 protected String FDescription;
 
-static {
-	fpc_init_typed_consts_helper();
-}
-
 /**
  * Passes 0 as the supplementary error code.
  */
@@ -180,9 +176,6 @@ public EElOneDriveServerError(String message, Throwable cause) {
 
 public EElOneDriveServerError(Throwable cause) {
 	super(cause);
-}
-
-public static void fpc_init_typed_consts_helper() {
 }
 
 }

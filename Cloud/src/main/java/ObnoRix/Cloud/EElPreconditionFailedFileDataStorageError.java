@@ -19,10 +19,6 @@ byte[] FETag;
 Date FModTime;
 int FFailedConditions;
 
-static {
-	fpc_init_typed_consts_helper();
-}
-
 /**
  * The array is kept by reference, not copied, so later changes to the caller's array show through
  * getETag. FModTime stays null.
@@ -202,9 +198,6 @@ public EElPreconditionFailedFileDataStorageError(String message, Throwable cause
 
 public EElPreconditionFailedFileDataStorageError(Throwable cause) {
 	super(cause);
-}
-
-public static void fpc_init_typed_consts_helper() {
 }
 
 }

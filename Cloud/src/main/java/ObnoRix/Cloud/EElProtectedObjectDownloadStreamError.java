@@ -8,11 +8,6 @@ import ObnoRix.Base.EObnoRixError;
  */
 public class EElProtectedObjectDownloadStreamError extends EObnoRixError {
 
-static {
-	// Runs once when the class is loaded. The helper is empty, so loading has no side effect here.
-	fpc_init_typed_consts_helper();
-}
-
 public EElProtectedObjectDownloadStreamError(String AMessage) {
 	super(AMessage);
 	;
@@ -132,12 +127,6 @@ public EElProtectedObjectDownloadStreamError(String message, Throwable cause) {
 
 public EElProtectedObjectDownloadStreamError(Throwable cause) {
 	super(cause);
-}
-
-/**
- * Must remain static and parameterless, since the static block calls it by name.
- */
-public static void fpc_init_typed_consts_helper() {
 }
 
 }

@@ -142,14 +142,4 @@ public class EElProtectedObjectReaderError extends EObnoRixError {
   public EElProtectedObjectReaderError(Throwable cause) {
     super(cause);
   }
-
-  static {
-    // Runs once when the class is first loaded, before any constructor.
-    fpc_init_typed_consts_helper();
-
-  }
-
-  public static void fpc_init_typed_consts_helper() {
-    
-  }
 }

@@ -139,14 +139,4 @@ public class EElProtectedObjectUploadStreamError extends EObnoRixError {
   public EElProtectedObjectUploadStreamError(Throwable cause) {
     super(cause);
   }
-
-  static {
-    // Executes once at class load, ahead of the first constructor call.
-    fpc_init_typed_consts_helper();
-
-  }
-
-  public static void fpc_init_typed_consts_helper() {
-    
-  }
 }

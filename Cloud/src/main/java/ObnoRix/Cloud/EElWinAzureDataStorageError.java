@@ -135,14 +135,4 @@ public class EElWinAzureDataStorageError extends EObnoRixError {
   public EElWinAzureDataStorageError(Throwable cause) {
     super(cause);
   }
-
-  static {
-    // Executes once when the class loads.
-    fpc_init_typed_consts_helper();
-
-  }
-
-  public static void fpc_init_typed_consts_helper() {
-    
-  }
 }

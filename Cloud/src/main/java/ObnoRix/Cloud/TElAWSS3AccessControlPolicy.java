@@ -301,15 +301,7 @@ public class TElAWSS3AccessControlPolicy extends TSBBaseObject
 		FOwnerDisplayName = Value;
 	}
 	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	
 	public TElAWSS3AccessControlPolicy()
 	{
-	}
-	
-	static {
-		fpc_init_typed_consts_helper();
 	}
 }

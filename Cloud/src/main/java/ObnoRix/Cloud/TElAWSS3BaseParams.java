@@ -42,18 +42,10 @@ class TElAWSS3BaseParams extends TObject
 		return result;
 	}
 	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	
 	/**
 	 * Leaves all fields null.
 	 */
 	public TElAWSS3BaseParams()
 	{
-	}
-	
-	static {
-		fpc_init_typed_consts_helper();
 	}
 }

@@ -6493,7 +6493,6 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
         UPPERCASE_ALPHABET[23] = (char)88;
         UPPERCASE_ALPHABET[24] = (char)89;
         UPPERCASE_ALPHABET[25] = (char)90;
-        fpc_init_typed_consts_helper();
     }
 
 }

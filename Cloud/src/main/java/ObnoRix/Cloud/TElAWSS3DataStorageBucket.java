@@ -24,11 +24,6 @@ public class TElAWSS3DataStorageBucket extends TSBBaseObject
     protected TElStringList FCustomHeaders;
     protected TElAWSS3DataStorage FStorage;
 
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
     /**
      * Every forwarding method calls this first. A bucket made with the no-argument constructor, or
      * given a null storage, fails here with error 129043 rather than with a NullPointerException.
@@ -542,6 +537,4 @@ public class TElAWSS3DataStorageBucket extends TSBBaseObject
         return result;
     }
 
-
-    public static void fpc_init_typed_consts_helper() {}
 }

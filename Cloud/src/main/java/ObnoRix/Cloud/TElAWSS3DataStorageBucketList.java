@@ -19,11 +19,6 @@ public class TElAWSS3DataStorageBucketList extends TSBBaseObject
     protected ArrayList FBuckets;
     protected TElAWSS3DataStorage FStorage;
 
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
     /**
      * Writes FName and FCreationDate directly, replacing the empty name and local time set by the
      * bucket constructor. Duplicate names are not checked.
@@ -107,7 +102,6 @@ public class TElAWSS3DataStorageBucketList extends TSBBaseObject
     }
 
 
-    public static void fpc_init_typed_consts_helper() {}
     public TElAWSS3DataStorageBucketList()
     {
         this.FBuckets = new ArrayList();

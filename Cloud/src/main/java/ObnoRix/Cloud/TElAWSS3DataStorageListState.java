@@ -22,11 +22,6 @@ public class TElAWSS3DataStorageListState extends TSBBaseObject
     protected String FLastMarker;
     protected boolean FExecuted;
 
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
 
     /**
      * Prefixes and Headers are copied into new lists, so the caller keeps ownership of its own. A
@@ -88,7 +83,6 @@ public class TElAWSS3DataStorageListState extends TSBBaseObject
     }
 
 
-    public static void fpc_init_typed_consts_helper() {}
     public TElAWSS3DataStorageListState() {}
 
 }

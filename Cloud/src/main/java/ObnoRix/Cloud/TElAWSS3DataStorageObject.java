@@ -687,11 +687,4 @@ public class TElAWSS3DataStorageObject extends TElCustomDataStorageObject
 		super();
 	}
 
-    static {
-        // The helper is empty, so loading the class runs no further setup.
-        fpc_init_typed_consts_helper();
-    }
-
-    public static void fpc_init_typed_consts_helper() {}
-
 }

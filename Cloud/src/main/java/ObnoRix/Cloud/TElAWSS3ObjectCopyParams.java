@@ -96,10 +96,4 @@ class TElAWSS3ObjectCopyParams extends TElAWSS3BaseParams
 		super();
 	}
 
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
-    public static void fpc_init_typed_consts_helper() {}
-
 }

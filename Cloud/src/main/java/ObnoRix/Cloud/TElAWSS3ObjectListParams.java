@@ -83,10 +83,4 @@ class TElAWSS3ObjectListParams extends TElAWSS3BaseParams
 	public TElAWSS3ObjectListParams() 
 	{}
 
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
-    public static void fpc_init_typed_consts_helper() {}
-
 }

@@ -112,11 +112,4 @@ class TElAWSS3ObjectReadParams extends TElAWSS3BaseParams {
         super();
     }
 
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
-    public static void fpc_init_typed_consts_helper() {
-    }
-
 }

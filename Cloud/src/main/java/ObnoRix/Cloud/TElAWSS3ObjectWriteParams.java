@@ -87,10 +87,4 @@ class TElAWSS3ObjectWriteParams extends TElAWSS3BaseParams
 	public TElAWSS3ObjectWriteParams() 
 	{}
 
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
-    public static void fpc_init_typed_consts_helper() {}
-
 }

@@ -572,8 +572,4 @@ class finalizeOutput_ActionFunc
 	}	
 	  public TElAuthenticatedDataReadStream() {}
 
-	  
-	  static { fpc_init_typed_consts_helper();
-	    } 
-	  public static void fpc_init_typed_consts_helper() { }	 	
 }

@@ -439,12 +439,5 @@ public class TElAuthenticatedDataWriteStream extends TElStream
 	{
 	}
 	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
-	public static void fpc_init_typed_consts_helper() {}
-	
 	
 }

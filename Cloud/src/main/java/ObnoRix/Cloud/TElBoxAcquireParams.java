@@ -92,12 +92,5 @@ class TElBoxAcquireParams extends TSBBaseObject
 	{
 	}
 	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
-	public static void fpc_init_typed_consts_helper() {}
-	
 	
 }

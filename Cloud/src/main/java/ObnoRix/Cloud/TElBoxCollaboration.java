@@ -418,12 +418,4 @@ public class TElBoxCollaboration extends TSBBaseObject {
 
         return result;
     }
-
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
-    static public void fpc_init_typed_consts_helper() {
-
-    }
 }

@@ -546,12 +546,4 @@ public class TElBoxCollaborations extends TSBBaseObject {
 
         }
     }
-
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
-    static public void fpc_init_typed_consts_helper() {
-
-    }
 }

@@ -22,11 +22,6 @@ public class TElBoxComment extends TSBBaseObject
 	protected  Date FModifiedAt;
 	protected  TElBoxFile FOwner;
 	protected  String FTaggedMessage;
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 	
 
 	/**
@@ -332,9 +327,5 @@ public class TElBoxComment extends TSBBaseObject
 	}	
 
 	public TElBoxComment() {}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 
 }

@@ -17,11 +17,6 @@ public class TElBoxComments extends TSBBaseObject
 	protected  int FCount;
 	protected  ArrayList FList;
 	protected  TElBoxFile FOwner;
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 	
 
 	/**
@@ -432,9 +427,5 @@ public class TElBoxComments extends TSBBaseObject
 	}
 
 	public TElBoxComments() {}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 
 }

@@ -12,11 +12,6 @@ class TElBoxCopyParams extends TSBBaseObject
 	protected  String FDestID;
 	protected  String FFields;
 	protected  String FNewName;
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 	
 
 	public TElBoxCopyParams(String ADestID, String ANewName, String AFields) 
@@ -69,9 +64,5 @@ class TElBoxCopyParams extends TSBBaseObject
 	}
 
 	public TElBoxCopyParams() {}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 
 }

@@ -16,11 +16,6 @@ class TElBoxCreateParams extends TSBBaseObject
 	protected  String FName;
 	protected  String FParentID;
 	protected  TElBoxDataStorageObject FResult;
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 	
 
 	public TElBoxCreateParams(String AName, Date ACreatedAt, Date AModifiedAt, String AParentID) 
@@ -80,9 +75,5 @@ class TElBoxCreateParams extends TSBBaseObject
 	}
 
 	public TElBoxCreateParams() {}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 
 }

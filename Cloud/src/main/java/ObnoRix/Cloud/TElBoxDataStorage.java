@@ -3859,11 +3859,5 @@ public class TElBoxDataStorage extends TElCustomDataStorage
      public void setUseETags(boolean value) {
         FUseETags = (boolean) value;
     }
-    
-    static {
-		fpc_init_typed_consts_helper();
-	}
-    
-    public static void fpc_init_typed_consts_helper(){}
 	
 }

@@ -625,10 +625,6 @@ public class TElBoxDataStorageObject  extends TElCustomDataStorageObject
     super();
   }
 
-  static {
-    fpc_init_typed_consts_helper();
-  }
-
   /**
    * The class argument c is not used; this always builds a TElBoxDataStorageObject with the given
    * storage.
@@ -649,10 +645,6 @@ public class TElBoxDataStorageObject  extends TElCustomDataStorageObject
        // The method resolved on class c is copied into procVar, which then performs the call.
        lookup.fpcDeepCopy(procVar);
        return procVar.invoke(AStorage); }
-
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
 
    /**
     * Holds a reflective reference to a creation method; invoke passes the storage and casts the

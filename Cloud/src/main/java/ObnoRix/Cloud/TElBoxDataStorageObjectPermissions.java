@@ -152,11 +152,4 @@ public class TElBoxDataStorageObjectPermissions extends TObject {
      */
     public TElBoxDataStorageObjectPermissions() {
     }
-
-    public static void fpc_init_typed_consts_helper() {
-    }
-
-    static {
-        fpc_init_typed_consts_helper();
-    }
 }

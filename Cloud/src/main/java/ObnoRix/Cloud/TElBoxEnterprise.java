@@ -70,11 +70,4 @@ public class TElBoxEnterprise extends TSBBaseObject {
         result = FName;
         return result;
     }
-
-    public static void fpc_init_typed_consts_helper() {
-    }
-
-    static {
-        fpc_init_typed_consts_helper();
-    }
 }

@@ -194,11 +194,4 @@ public class TElBoxFile extends TElBoxDataStorageObject {
         result = procVar.invoke(AStorage);
         return result;
     }
-
-    public static void fpc_init_typed_consts_helper() {
-    }
-
-    static {
-        fpc_init_typed_consts_helper();
-    }
 }

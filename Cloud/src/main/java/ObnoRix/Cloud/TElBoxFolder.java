@@ -255,11 +255,4 @@ public class TElBoxFolder extends TElBoxDataStorageObject {
         result = procVar.invoke(AStorage);
         return result;
     }
-
-    public static void fpc_init_typed_consts_helper() {
-    }
-
-    static {
-        fpc_init_typed_consts_helper();
-    }
 }

@@ -119,11 +119,4 @@ public class TElBoxGroup extends TElBoxGroupInfo {
      */
     public TElBoxGroup() {
     }
-
-    public static void fpc_init_typed_consts_helper() {
-    }
-
-    static {
-        fpc_init_typed_consts_helper();
-    }
 }

@@ -13,11 +13,6 @@ public class TElBoxGroupInfo extends TSBBaseObject
 	protected String FID = SBStrUtils.EmptyString;
 	protected String FName = SBStrUtils.EmptyString;
 	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	protected void clear()
 	{
 		String[] Ref = new String[] { FID };
@@ -78,9 +73,5 @@ public class TElBoxGroupInfo extends TSBBaseObject
 		
 		result = FName;
 		return result;
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 }

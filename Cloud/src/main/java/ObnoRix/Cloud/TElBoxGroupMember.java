@@ -21,11 +21,6 @@ public class TElBoxGroupMember extends TSBBaseObject
 	protected String FUserLogin;
 	protected String FUserName;
 	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	protected final void clear()
 	{
 		String[] Ref = new String[] { FID };
@@ -285,10 +280,6 @@ public class TElBoxGroupMember extends TSBBaseObject
 	}
 	
 	public TElBoxGroupMember()
-	{
-	}
-	
-	public static void fpc_init_typed_consts_helper()
 	{
 	}
 	

@@ -16,11 +16,6 @@ public class TElBoxGroupMembers extends TSBBaseObject
 	protected TElBoxGroup FOwner;
 	protected ArrayList FList;
 	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	protected final TElBoxGroupMember addMember(TElJsonObject Data)
 	{
 		TElBoxGroupMember result = null;
@@ -309,10 +304,6 @@ public class TElBoxGroupMembers extends TSBBaseObject
 	}
 	
 	public TElBoxGroupMembers()
-	{
-	}
-	
-	public static void fpc_init_typed_consts_helper()
 	{
 	}
 	

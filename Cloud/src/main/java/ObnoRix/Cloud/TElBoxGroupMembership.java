@@ -20,10 +20,6 @@ public class TElBoxGroupMembership extends TSBBaseObject{
   protected Date FJoinedAt;
   protected TSBBoxGroupRole FRole;
 
-  static {
-    fpc_init_typed_consts_helper();
-  }
-
   protected final void clear(){
     String[] ss = new String[] { FID };
     SBUtils.releaseString(ss);
@@ -218,8 +214,5 @@ public class TElBoxGroupMembership extends TSBBaseObject{
     result = FRole;
 
     return result;
-  }
-
-  public static void fpc_init_typed_consts_helper(){
   }
 }

@@ -15,10 +15,6 @@ public class TElBoxGroupMemberships extends TSBBaseObject{
   protected TElBoxUser FOwner;
   protected ArrayList FList;
 
-  static {
-    fpc_init_typed_consts_helper();
-  }
-
   /**
    * If load fails, the new object is freed and the error rethrown, so a half-loaded item never
    * enters the list.
@@ -312,8 +308,5 @@ public class TElBoxGroupMemberships extends TSBBaseObject{
   public final TElBoxGroupMembership getItems(int Index) {
     TElBoxGroupMembership i_result = getItem(Index);
     return i_result;
-  }
-
-  public static void fpc_init_typed_consts_helper(){
   }
 }

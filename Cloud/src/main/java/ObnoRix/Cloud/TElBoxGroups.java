@@ -15,10 +15,6 @@ public class TElBoxGroups extends TSBBaseObject{
   protected TElBoxDataStorage FStorage;
   protected ArrayList FList;
 
-  static {
-    fpc_init_typed_consts_helper();
-  }
-
   protected final void clear() {
     int idx = 0;
     int vHigh = 0;
@@ -300,8 +296,5 @@ public class TElBoxGroups extends TSBBaseObject{
       SBUtils.freeAndNil(os);
       Data = (TElJsonObject) os[0];
     }
-  }
-
-  public static void fpc_init_typed_consts_helper(){
   }
 }

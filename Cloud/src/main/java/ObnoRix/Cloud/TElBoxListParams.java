@@ -68,11 +68,4 @@ class TElBoxListParams extends TSBBaseObject {
 
     return result;
   }
-
-  static {
-    fpc_init_typed_consts_helper();
-  }
-
-  public static void fpc_init_typed_consts_helper(){
-  }
 }

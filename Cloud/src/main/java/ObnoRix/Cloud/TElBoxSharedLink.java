@@ -21,11 +21,6 @@ public class TElBoxSharedLink extends TSBBaseObject
 	protected TElBoxSharedLinkPermissions FPermissions;
 	protected boolean FIsPasswordEnabled;
 	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	/**
 	 * Each string goes through a one-element array so releaseString can replace the field. The
 	 * field is then set to the empty string either way.
@@ -294,9 +289,5 @@ public class TElBoxSharedLink extends TSBBaseObject
 	{
 	}
 	
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 	
 }

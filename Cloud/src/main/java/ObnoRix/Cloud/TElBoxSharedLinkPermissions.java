@@ -11,11 +11,6 @@ public class TElBoxSharedLinkPermissions extends TObject
 	protected boolean FCanDownload;
 	protected boolean FCanPreview;
 	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	protected final void clear()
 	{
 		FCanDownload = false;
@@ -102,9 +97,5 @@ public class TElBoxSharedLinkPermissions extends TObject
 	{
 	}
 	
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 	
 }

@@ -694,10 +694,4 @@ public class TElBoxUser extends TElBoxUserInfo {
   public TElBoxUser() {
   }
   
-  
-  static {
-    fpc_init_typed_consts_helper();
-  }
-  
-  public static void fpc_init_typed_consts_helper() {}
 }

@@ -14,10 +14,6 @@ class TElBoxWriteParams extends TSBBaseObject {
 	protected String FETag;
 	protected Date FModifiedAt;
 
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
 	public TElBoxWriteParams(String AID, String AName, String AETag, Date AModifiedAt) {
 	super();
 
@@ -75,8 +71,5 @@ class TElBoxWriteParams extends TSBBaseObject {
 
 	public TElBoxWriteParams() {
 		super();
-	}
-
-	public static void fpc_init_typed_consts_helper() {
 	}
 }

@@ -37,10 +37,6 @@ public class TElChunkedDecryptingStream extends TElStream {
 	boolean FReleaseDestStream;
 	protected TSBProgressEvent FOnProgress;
 
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
 	final void writeToSpool(byte[] Buffer, int StartIndex, int Size) {
 		int OldLen = 0;
 		byte[] TempBase_1 = null;
@@ -451,8 +447,5 @@ public class TElChunkedDecryptingStream extends TElStream {
 	public TElChunkedDecryptingStream() {
 		super();
 		FOnProgress = new TSBProgressEvent();
-	}
-
-	public static void fpc_init_typed_consts_helper() {
 	}
 }

@@ -645,13 +645,4 @@ public class TElChunkedEncryptingStream extends TElStream
     {
         value.fpcDeepCopy(FOnHashResultAvailable);
     }
-    
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-    
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
 }

@@ -268,13 +268,4 @@ public class TElCustomCompressingStream extends TElStream
     public TElCustomCompressingStream()
     {
     }
-    
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
-static
-{
-    fpc_init_typed_consts_helper();
-}    
 }

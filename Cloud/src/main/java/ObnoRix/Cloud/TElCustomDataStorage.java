@@ -1339,12 +1339,6 @@ public class TElCustomDataStorage extends TSBBaseObject  {
 	 */
 	static int COPY_BUFFER_SIZE = 65536 ;
 	
-	
-	public static void fpc_init_typed_consts_helper() {}
-	
-	static {
-		fpc_init_typed_consts_helper();
-	}
 
 	// rethrows checked exceptions without declaring them
 	@SuppressWarnings("unchecked")

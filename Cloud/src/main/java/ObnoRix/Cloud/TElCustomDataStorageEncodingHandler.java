@@ -142,13 +142,4 @@ public class TElCustomDataStorageEncodingHandler extends TSBBaseObject
         TElCustomDataStorageEncodingHandler result = new TElCustomDataStorageEncodingHandler();
         return result;
     }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
-static
-{
-    fpc_init_typed_consts_helper();
-}    
 }

@@ -82,13 +82,4 @@ public class TElCustomDataStorageObject extends TSBBaseObject
         result = FRawSize;
         return result;
     }
-    
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
-static
-{
-    fpc_init_typed_consts_helper();
-}    
 }

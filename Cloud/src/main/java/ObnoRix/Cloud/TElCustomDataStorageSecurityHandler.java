@@ -330,13 +330,4 @@ public class TElCustomDataStorageSecurityHandler extends TSBBaseObject
         TElCustomDataStorageSecurityHandler result = new TElCustomDataStorageSecurityHandler();
         return result;
     }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
-static
-{
-    fpc_init_typed_consts_helper();
-}    
 }

@@ -189,15 +189,6 @@ public class TElCustomDecompressingStream extends TElStream
 		return result;
 	}
 	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	
 	public TElCustomDecompressingStream() { }
-	
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
 	
 }

@@ -113,18 +113,9 @@ public class TElDSCustomKeyProtectionHandler extends TSBBaseObject
 	
 	
 	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	
 	public TElDSCustomKeyProtectionHandler() 
 	{
     	this.FKey = SBUtils.emptyArray();
     }
-	
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
 	
 }

@@ -37,10 +37,6 @@ class TElDSDataBlockHash extends TSBBaseObject
 		return result;
 	}
 	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	
 	public TElDSDataBlockHash(long Offset, byte[] Hash)
 	{
 		
@@ -50,10 +46,5 @@ class TElDSDataBlockHash extends TSBBaseObject
 	}
 	
 	public TElDSDataBlockHash() { }
-	
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
 	
 }

@@ -422,10 +422,6 @@ public class TElDSEncryptedDataKeyProtectionHandler extends TElDSCustomKeyProtec
 		return result;
 	}
 	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	
 	public static TElDSEncryptedDataKeyProtectionHandler create__fpcvirtualclassmethod__(Class cls){ 
 		TElDSEncryptedDataKeyProtectionHandler res = new TElDSEncryptedDataKeyProtectionHandler();
 		return res;
@@ -460,10 +456,5 @@ public class TElDSEncryptedDataKeyProtectionHandler extends TElDSCustomKeyProtec
 		this.FGenericKeys = new TElByteArrayList();
 		reset();
 	} 
-	
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
 	
 }

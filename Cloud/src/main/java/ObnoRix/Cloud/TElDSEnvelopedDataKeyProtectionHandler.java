@@ -30,11 +30,6 @@ public class TElDSEnvelopedDataKeyProtectionHandler extends TElDSCustomKeyProtec
 	protected byte[] FEnvelopedData;
 	protected boolean FUseOAEP;
 	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	/**
 	 * <p>Returns the count of the certificate IDs.</p>
 	 */
@@ -431,10 +426,6 @@ public class TElDSEnvelopedDataKeyProtectionHandler extends TElDSCustomKeyProtec
 			result = (TElDSEnvelopedDataKeyProtectionHandler) (Object) invokeObjectFunc(invoke_args);
 			return result;
 		}
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 }

@@ -14,11 +14,6 @@ public class TElDSKeyProtectionHandlersFactory extends TSBBaseObject
 	
 	protected ArrayList FList;
 	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	/**
 	 * <p>Returns the count of registered handlers in the factory.</p>
 	 */
@@ -149,10 +144,6 @@ public class TElDSKeyProtectionHandlersFactory extends TSBBaseObject
 			} while (stop > i);
 		}
 		throw new EElKeyProtectionHandlerError(SBStrUtils.format("The handler (%s) not found", new Object[] { SBStrUtils.oidToStr(OID) }));
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 }

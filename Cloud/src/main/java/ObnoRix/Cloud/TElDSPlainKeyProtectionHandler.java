@@ -16,11 +16,6 @@ public class TElDSPlainKeyProtectionHandler extends TElDSCustomKeyProtectionHand
 	
 	protected byte[] FData;
 	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	public TElDSPlainKeyProtectionHandler()
 	{
 		super();
@@ -159,10 +154,6 @@ public class TElDSPlainKeyProtectionHandler extends TElDSCustomKeyProtectionHand
 			result = (TElDSPlainKeyProtectionHandler) (Object) invokeObjectFunc(invoke_args);
 			return result;
 		}
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 }

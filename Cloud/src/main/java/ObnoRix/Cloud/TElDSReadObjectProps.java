@@ -17,11 +17,6 @@ class TElDSReadObjectProps extends TSBBaseObject
 	protected TObject FData;
 	protected TElCustomDataStorageSecurityHandler FHandler;
 	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	public TElDSReadObjectProps(TElStream DestStream, TElCustomDataStorageObject Obj, TObject Data, TElCustomDataStorageSecurityHandler Handler)
 	{
 		super();
@@ -63,10 +58,6 @@ class TElDSReadObjectProps extends TSBBaseObject
 	 * Leaves every field null.
 	 */
 	public TElDSReadObjectProps()
-	{
-	}
-	
-	public static void fpc_init_typed_consts_helper()
 	{
 	}
 

@@ -135,11 +135,4 @@ public class TElDataStorageEncodingHandlersFactory extends TSBBaseObject {
 	public TElDataStorageEncodingHandlersFactory() {
 		registerHandler(TElZlibDataStorageEncodingHandler.class);
 	}
-
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper() {
-	}
 }

@@ -58,11 +58,4 @@ public class TElDataStorageObjectList extends TSBBaseObject {
 	public TElDataStorageObjectList() {
 		super();
 	}
-
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper() {
-	}
 }

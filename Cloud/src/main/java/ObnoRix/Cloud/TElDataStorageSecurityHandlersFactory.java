@@ -183,11 +183,4 @@ public class TElDataStorageSecurityHandlersFactory extends TSBBaseObject {
 		}
 		return result;
 	}
-
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper() {
-	}
 }

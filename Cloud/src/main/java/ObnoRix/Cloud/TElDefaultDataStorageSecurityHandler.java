@@ -97,10 +97,6 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
    */
     protected TElStream FCurrDecStream;
 
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
     protected final void releaseEncodingHandler() {
         // The handler is freed only when this object owns it, and otherwise the reference is just
         // dropped.
@@ -3575,10 +3571,6 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 	    result = procVar.invoke();
 
 		return result;
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 	
 	/**

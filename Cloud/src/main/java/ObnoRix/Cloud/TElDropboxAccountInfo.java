@@ -63,11 +63,4 @@ public class TElDropboxAccountInfo extends TSBBaseObject {
 	public TElDropboxAccountInfo() {
 		super();
 	}
-
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper() {
-	}
 }

@@ -34,11 +34,4 @@ class TElDropboxBaseParams extends TSBBaseObject {
 	public TElDropboxBaseParams() {
 		super();
 	}
-
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper() {
-	}
 }

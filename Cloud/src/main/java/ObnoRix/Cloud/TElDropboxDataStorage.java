@@ -4183,10 +4183,4 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         ((FpcBaseProcVarType) Value).fpcDeepCopy(FOnBeforeRequestSigning);
     }
 
-    public static void fpc_init_typed_consts_helper() {}
-
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
 }

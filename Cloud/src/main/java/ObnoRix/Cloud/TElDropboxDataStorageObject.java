@@ -498,13 +498,4 @@ public class TElDropboxDataStorageObject extends TElCustomDataStorageObject {
     protected boolean FListed;
     protected ArrayList FObjects;
     protected byte[] FSecMetadata;
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 }

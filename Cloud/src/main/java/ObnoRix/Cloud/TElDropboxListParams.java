@@ -71,13 +71,4 @@ class TElDropboxListParams extends TElDropboxBaseParams
     protected boolean FList;
     protected boolean FIncludeDeleted;
     protected String FRev;
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 }

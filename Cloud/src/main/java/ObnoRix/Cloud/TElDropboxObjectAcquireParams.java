@@ -38,13 +38,4 @@ class TElDropboxObjectAcquireParams extends TElDropboxBaseParams
 
     protected String FLocale;
     protected String FRev;
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 }

@@ -49,13 +49,4 @@ class TElDropboxObjectCopyParams extends TElDropboxBaseParams
     protected String FDestPath;
     protected String FCopyRef;
     protected String FLocale;
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 }

@@ -38,13 +38,4 @@ class TElDropboxObjectReadParams extends TElDropboxBaseParams
 
     protected String FRev;
     protected boolean FReportOperationProgress;
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 }

@@ -54,13 +54,4 @@ class TElDropboxObjectWriteParams extends TElDropboxBaseParams
     protected boolean FOverwrite;
     protected String FParentRev;
     protected String FContentType;
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 }

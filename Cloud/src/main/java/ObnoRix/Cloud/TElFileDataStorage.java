@@ -35,10 +35,6 @@ public class TElFileDataStorage extends TElCustomDataStorage
     
     protected String FMedataFileExtension;
     
-    static {
-        fpc_init_typed_consts_helper();
-    }
-    
     /**
      * Reports every feature as supported, whatever Feat is.
      */
@@ -1743,6 +1739,4 @@ public class TElFileDataStorage extends TElCustomDataStorage
     public void setMedataFileExtension(String Value) {
         FMedataFileExtension = Value;
     }
-    
-    public static void fpc_init_typed_consts_helper() {}
 }

@@ -77,13 +77,4 @@ public class TElFileDataStorageObject extends TElCustomDataStorageObject {
     protected long FSize;
     protected java.util.Date FModificationTime;
     protected byte[] FETag;
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 }

@@ -70,14 +70,5 @@ class TElFileDataStorageParams extends TObject
 	public TElFileDataStorageParams() {
 		super();
 	}
-	
-	  public static void fpc_init_typed_consts_helper()
-	  {
-	  }
-	  
-	  static
-	  {
-	    fpc_init_typed_consts_helper();
-	  }
 	  
 }

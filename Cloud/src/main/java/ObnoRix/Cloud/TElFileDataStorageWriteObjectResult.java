@@ -15,13 +15,4 @@ public class TElFileDataStorageWriteObjectResult extends TObject
 	}
 
 	protected byte[] FETag;
-	  
-	  public static void fpc_init_typed_consts_helper()
-	  {
-	  }
-	  
-	  static
-	  {
-	    fpc_init_typed_consts_helper();
-	  }
 }

@@ -111,15 +111,6 @@ public class TElGoogleDocument extends TElGoogleDriveCustomFile
 		TElGoogleDocument result = __pv.invoke(AStorage);
 		return result;
 	}
-	
-	  public static void fpc_init_typed_consts_helper()
-	  {
-	  }
-	  
-	  static
-	  {
-	    fpc_init_typed_consts_helper();
-	  }
 	  
 	  private static final class VirtualClassMethodProcVar extends FpcBaseProcVarType
 	  {

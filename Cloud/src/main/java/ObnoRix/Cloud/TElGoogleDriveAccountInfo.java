@@ -227,13 +227,4 @@ public class TElGoogleDriveAccountInfo extends TSBBaseObject
 	{
 		super();
 	}
-	
-	  public static void fpc_init_typed_consts_helper()
-	  {
-	  }
-	  
-	  static
-	  {
-	    fpc_init_typed_consts_helper();
-	  }
 }

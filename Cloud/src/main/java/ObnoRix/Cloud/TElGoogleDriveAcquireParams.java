@@ -54,14 +54,5 @@ class TElGoogleDriveAcquireParams extends TSBBaseObject
 	{
 		super();
 	}
-	
-	  public static void fpc_init_typed_consts_helper()
-	  {
-	  }
-	  
-	  static
-	  {
-	    fpc_init_typed_consts_helper();
-	  }
 
 }

@@ -303,13 +303,4 @@ public class TElGoogleDriveComment extends TSBBaseObject
 	{
 		super();
 	}
-	
-	  public static void fpc_init_typed_consts_helper()
-	  {
-	  }
-	  
-	  static
-	  {
-	    fpc_init_typed_consts_helper();
-	  }
 }

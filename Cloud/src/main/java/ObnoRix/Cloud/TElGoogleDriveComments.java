@@ -17,10 +17,6 @@ public class TElGoogleDriveComments extends TSBBaseObject{
 	protected ArrayList FList; //  TList;
 	protected TElGoogleDriveDataStorageObject FOwner;
 
-static {
-    fpc_init_typed_consts_helper();
-}
-
 /**
  * Replaces this list with clones made by clone_2. If Source was never loaded, this one ends up
  * unloaded too and reloads on next access. FOwner is not copied.
@@ -242,6 +238,4 @@ public final void refresh(Date UpdatedAfter, boolean IncludeDeleted){
 }
 
 public TElGoogleDriveComments() {}
-
-public static void fpc_init_typed_consts_helper() {}
 }

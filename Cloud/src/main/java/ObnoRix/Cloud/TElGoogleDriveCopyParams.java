@@ -133,12 +133,5 @@ class TElGoogleDriveCopyParams extends TSBBaseObject{
 		FDestinations = destHolder[0];
         super.Destroy();
 	}
-
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper() {
-	}
 	
 }

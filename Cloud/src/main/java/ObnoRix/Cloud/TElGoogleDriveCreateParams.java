@@ -154,11 +154,4 @@ public void Destroy(){
 	FObj = (TElGoogleDriveDataStorageObject)objectHolder[0];
     super.Destroy();
 }
-
-static {
-	fpc_init_typed_consts_helper();
-}
-
-public static void fpc_init_typed_consts_helper() {
-}
 }

@@ -37,12 +37,6 @@ public TElGoogleDriveCustomFile() {}
 			return result;
 		}
 	}
-	static {
-	    fpc_init_typed_consts_helper();
-	}
-	
-	public static void fpc_init_typed_consts_helper() {
-	}
 	
 	/**
 	 * Ignores cls and always builds a TElGoogleDriveCustomFile. Subclasses declare their own

@@ -27,10 +27,6 @@ import org.freepascal.rtl.system;
 
 public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 {
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 
 	/**
 	 * Returns the URL the user must open to grant access. It returns an empty string when an
@@ -4429,10 +4425,6 @@ public class TElGoogleDriveDataStorage extends TElCustomDataStorage
 		super.Destroy();
 	}
 
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 
 
 }

@@ -884,10 +884,4 @@ public class TElGoogleDriveDataStorageObject extends TElCustomDataStorageObject 
 
 	}
 
-	static {
-		fpc_init_typed_consts_helper();
-	}
-	public static void fpc_init_typed_consts_helper() {
-	}
-
 }

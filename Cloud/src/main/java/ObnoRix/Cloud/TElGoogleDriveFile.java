@@ -226,10 +226,4 @@ public static TElGoogleDriveFile create(java.lang.Class cls, TElGoogleDriveDataS
     TElGoogleDriveFile res = (TElGoogleDriveFile)pv.invoke(AStorage);
     return res;
 }
-static {
-    fpc_init_typed_consts_helper();
-}
-
-public static void fpc_init_typed_consts_helper() {
-}
 }

@@ -173,15 +173,5 @@ public class TElGoogleDriveFolder extends TElGoogleDriveDataStorageObject
       return result;
     }
   }
-
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
-  static 
-{
-    
-		fpc_init_typed_consts_helper();
-		
-};
   
 }

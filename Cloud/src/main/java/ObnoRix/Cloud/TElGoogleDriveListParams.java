@@ -63,15 +63,5 @@ class TElGoogleDriveListParams extends TSBBaseObject
   {
     super();
   }
-
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
-  static 
-{
-    
-		fpc_init_typed_consts_helper();
-		
-};
   
 }

@@ -353,15 +353,5 @@ public class TElGoogleDrivePermission extends TSBBaseObject
   {
     super();
   }
-
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
-  static 
-{
-    
-		fpc_init_typed_consts_helper();
-		
-};
   
 }

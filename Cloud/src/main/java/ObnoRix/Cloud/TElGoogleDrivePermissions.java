@@ -272,8 +272,5 @@ public void Destroy()
 
   public TElGoogleDrivePermissions() {}
 
-static { fpc_init_typed_consts_helper(); }
-public static void fpc_init_typed_consts_helper() {}
-
 
 }

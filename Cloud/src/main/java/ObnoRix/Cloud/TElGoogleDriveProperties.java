@@ -331,8 +331,5 @@ public void Destroy()
 
   public TElGoogleDriveProperties() {}
 
-static { fpc_init_typed_consts_helper(); }
-public static void fpc_init_typed_consts_helper() {}
-
 
 }

@@ -136,8 +136,5 @@ protected final void clear()
 
   public TElGoogleDriveProperty() {}
 
-static { fpc_init_typed_consts_helper(); }
-public static void fpc_init_typed_consts_helper() {}
-
 
 }

@@ -243,11 +243,4 @@ public class TElGoogleDriveReplies extends TSBBaseObject {
         } while (!(SBStrUtils.stringIsEmpty(PageToken)));
     }
 
-    public static void fpc_init_typed_consts_helper() {
-    }
-
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
 }

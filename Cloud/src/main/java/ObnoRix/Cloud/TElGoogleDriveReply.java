@@ -254,11 +254,4 @@ public class TElGoogleDriveReply extends TSBBaseObject {
         return result;
     }
 
-    public static void fpc_init_typed_consts_helper() {
-    }
-
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
 }

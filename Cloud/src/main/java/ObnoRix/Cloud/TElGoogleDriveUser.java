@@ -132,11 +132,4 @@ public class TElGoogleDriveUser extends TSBBaseObject {
         return result;
     }
 
-    public static void fpc_init_typed_consts_helper() {
-    }
-
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
 }

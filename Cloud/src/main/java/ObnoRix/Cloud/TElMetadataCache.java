@@ -23,10 +23,6 @@ public class TElMetadataCache extends TSBBaseObject
 
    TElStringList FEntries;
 
-   static {
-      fpc_init_typed_consts_helper();
-   }
-
    // Adjusts every chain link and end index at or above From by Delta after the list shifts.
    private void shiftLinks(int From, int Delta)
    {
@@ -272,9 +268,6 @@ public class TElMetadataCache extends TSBBaseObject
    public TElMetadataCache()
    {
       super();
-   }
-
-   public static void fpc_init_typed_consts_helper() {
    }
 
 }

@@ -19,10 +19,6 @@ class TElMetadataEntry extends TSBBaseObject
 
    int FOlder;
 
-   static {
-      fpc_init_typed_consts_helper();
-   }
-
    public TElMetadataEntry(String AMetadataID)
    {
       super();
@@ -93,9 +89,6 @@ class TElMetadataEntry extends TSBBaseObject
    public TElMetadataEntry()
    {
       super();
-   }
-
-   public static void fpc_init_typed_consts_helper() {
    }
 
 }

@@ -11,10 +11,6 @@ class TElOauthReqParam extends TObject
 
    protected String FParValue;
 
-   static {
-      fpc_init_typed_consts_helper();
-   }
-
    public TElOauthReqParam(String ParName, String ParValue)
    {
       super();
@@ -25,9 +21,6 @@ class TElOauthReqParam extends TObject
    public TElOauthReqParam()
    {
       super();
-   }
-
-   public static void fpc_init_typed_consts_helper() {
    }
 
 }

@@ -8,9 +8,6 @@ import org.freepascal.rtl.TObject;
 
 class TElOauthReqParamsComparer extends TObject  implements Comparator
 {
-   static {
-      fpc_init_typed_consts_helper();
-   }
 
    public TElOauthReqParamsComparer()
    {
@@ -33,8 +30,5 @@ public final int compare(Object a, Object b){
 	    return result;
 	
 }
-
-   public static void fpc_init_typed_consts_helper() {
-   }
 
 }

@@ -8,9 +8,6 @@ import org.freepascal.rtl.TMethod;
  */
 public class TElOneDriveAlbum extends TElOneDriveFolder 
 {
-   static {
-      fpc_init_typed_consts_helper();
-   }
 
    /**
     * Builds a new album on the same storage and copies state through assign, so the copy keeps its
@@ -74,9 +71,6 @@ public class TElOneDriveAlbum extends TElOneDriveFolder
       ClassMethodProcVar tmp = new ClassMethodProcVar(cls, "create__fpcvirtualclassmethod__", new Class[]{Class.class,TElOneDriveDataStorage.class});
       tmp.fpcDeepCopy(procVar);
       return procVar.invoke(Storage);
-   }
-
-   public static void fpc_init_typed_consts_helper() {
    }
 
 }

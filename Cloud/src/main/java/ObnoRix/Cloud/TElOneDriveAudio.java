@@ -290,11 +290,4 @@ public class TElOneDriveAudio extends TElOneDriveFile
       return procVar.invoke(AStorage);
    }
 
-   static {
-      fpc_init_typed_consts_helper();
-   }
-
-   public static void fpc_init_typed_consts_helper() {
-   }
-
 }

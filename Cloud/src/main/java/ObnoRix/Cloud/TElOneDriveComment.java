@@ -120,13 +120,4 @@ public class TElOneDriveComment extends TSBBaseObject
 	{
 	}
 	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	
 }

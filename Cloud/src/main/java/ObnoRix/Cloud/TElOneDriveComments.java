@@ -158,11 +158,6 @@ public class TElOneDriveComments extends TSBBaseObject
 			}
 		}
 	}
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 	
 	public TElOneDriveComments(TElOneDriveDataStorageObject AOwner)
 	{
@@ -347,10 +342,6 @@ public class TElOneDriveComments extends TSBBaseObject
 	}
 
 	public TElOneDriveComments()
-	{
-	}
-
-	public static void fpc_init_typed_consts_helper()
 	{
 	}
 	

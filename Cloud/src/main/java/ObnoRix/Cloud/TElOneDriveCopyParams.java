@@ -48,13 +48,4 @@ class TElOneDriveCopyParams extends TElOneDriveOperationParams
 	public TElOneDriveCopyParams()
 	{
 	}
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 }

@@ -61,13 +61,4 @@ class TElOneDriveCreateParams extends TElOneDriveOperationParams
 	public TElOneDriveCreateParams()
 	{
 	}
-	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 }

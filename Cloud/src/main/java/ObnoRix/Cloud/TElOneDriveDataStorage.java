@@ -2601,11 +2601,4 @@ public class TElOneDriveDataStorage extends TElCustomDataStorage {
    public void setChunkedUploadThreshold(long Value) {
       this.FChunkedUploadThreshold = Value;
    }
-
-   public static void fpc_init_typed_consts_helper() {
-   }
-
-   static {
-      fpc_init_typed_consts_helper();
-   }
 }

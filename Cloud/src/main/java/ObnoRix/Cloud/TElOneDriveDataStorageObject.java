@@ -506,13 +506,4 @@ public class TElOneDriveDataStorageObject extends TElCustomDataStorageObject
         TElOneDriveDataStorageObject result = procVar.invoke(AStorage);
         return result;
     }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 }

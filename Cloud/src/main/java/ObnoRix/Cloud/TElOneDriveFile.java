@@ -169,13 +169,4 @@ public class TElOneDriveFile extends TElOneDriveDataStorageObject
         TElOneDriveFile result = procVar.invoke(AStorage);
         return result;
     }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 }

@@ -261,14 +261,6 @@ public class TElOneDriveFolder extends TElOneDriveDataStorageObject
         return result;
     }
     
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-    
     /**
      * Unlike the storage constructor, this one does not set FType to "folder".
      */

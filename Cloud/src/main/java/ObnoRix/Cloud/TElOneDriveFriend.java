@@ -72,14 +72,6 @@ public class TElOneDriveFriend extends TSBBaseObject
         return result;
     }
     
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-    
     public TElOneDriveFriend()
     {
         FID = SBStrUtils.EmptyString;

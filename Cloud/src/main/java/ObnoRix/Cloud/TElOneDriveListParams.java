@@ -63,14 +63,6 @@ class TElOneDriveListParams extends TElOneDriveOperationParams
         return result;
     }
     
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-    
     public TElOneDriveListParams(String AObjectID, TSBOneDriveListWhere AWhere, String AFilter, int ALimit, int AOffset, String ASortBy, String ASortOrder, String ALocale)
     {
         super(AObjectID, ALocale);

@@ -62,14 +62,6 @@ public class TElOneDriveNotebook extends TElOneDriveFile
         return result;
     }
     
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-    
     /**
      * Adds no state of its own; everything comes from TElOneDriveFile.
      */

@@ -26,14 +26,6 @@ class TElOneDriveOperationParams extends TSBBaseObject
         return result;
     }
     
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-    
     public TElOneDriveOperationParams(String AObjectID, String ALocale)
     {
         FObjectID = AObjectID;

@@ -401,14 +401,6 @@ public class TElOneDrivePhoto extends TElOneDriveTaggedObject
         return result;
     }
     
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-    
     /**
      * Leaves FImages null; load with an images array, assign and clear all dereference it, so they
      * need an object built by the storage constructor.

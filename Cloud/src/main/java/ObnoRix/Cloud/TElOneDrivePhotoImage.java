@@ -83,10 +83,4 @@ public class TElOneDrivePhotoImage extends TSBBaseObject
 		FType = SBStrUtils.EmptyString;
 		FWidth = 0;
 	}
-
-	public static void fpc_init_typed_consts_helper() {
-	}
-	static {
-		fpc_init_typed_consts_helper();
-	}
 }

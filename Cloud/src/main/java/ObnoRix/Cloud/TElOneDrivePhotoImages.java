@@ -181,10 +181,4 @@ public class TElOneDrivePhotoImages extends TSBBaseObject
 	{
 		FItems = new ArrayList() ;
 	}
-
-	public static void fpc_init_typed_consts_helper() {
-	}
-	static {
-		fpc_init_typed_consts_helper();
-	}
 }

@@ -30,10 +30,4 @@ class TElOneDriveReadParams extends TElOneDriveOperationParams
 	public TElOneDriveReadParams()
 	{
 	}
-
-	public static void fpc_init_typed_consts_helper() {
-	}
-	static {
-		fpc_init_typed_consts_helper();
-	}
 }

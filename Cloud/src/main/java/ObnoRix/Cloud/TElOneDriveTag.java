@@ -131,10 +131,4 @@ public class TElOneDriveTag extends TSBBaseObject
 	public TElOneDriveTag()
 	{
 	}
-
-	public static void fpc_init_typed_consts_helper() {
-	}
-	static {
-		fpc_init_typed_consts_helper();
-	}
 }

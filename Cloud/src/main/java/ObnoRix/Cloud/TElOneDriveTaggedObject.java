@@ -99,12 +99,6 @@ public class TElOneDriveTaggedObject extends TElOneDriveFile
 		return result;
 	}
 
-	public static void fpc_init_typed_consts_helper() {
-	}
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
 	private static final class CreateProcVar extends FpcBaseProcVarType
 	{
 		public CreateProcVar(Object inst, String methodName, Class[] argTypes)

@@ -300,10 +300,4 @@ public class TElOneDriveTags extends TSBBaseObject
 	public TElOneDriveTags()
 	{
 	}
-
-	public static void fpc_init_typed_consts_helper() {
-	}
-	static {
-		fpc_init_typed_consts_helper();
-	}
 }

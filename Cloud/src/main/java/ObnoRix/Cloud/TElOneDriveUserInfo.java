@@ -193,13 +193,5 @@ public class TElOneDriveUserInfo extends TSBBaseObject {
 	public TElOneDriveUserInfo()
 	{
 	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 	
 }

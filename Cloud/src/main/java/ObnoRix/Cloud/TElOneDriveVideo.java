@@ -136,14 +136,6 @@ public class TElOneDriveVideo extends TElOneDriveTaggedObject {
 		TElOneDriveVideo result = pv.invoke(Storage);
 		return result;
 	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 	
 	private static final class CreateProcVar extends FpcBaseProcVarType
 	{

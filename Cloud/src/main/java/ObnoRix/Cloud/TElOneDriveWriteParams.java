@@ -33,12 +33,4 @@ class TElOneDriveWriteParams extends TElOneDriveOperationParams {
 	{
 	}
 	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 }

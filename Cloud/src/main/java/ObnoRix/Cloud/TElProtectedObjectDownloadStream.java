@@ -351,19 +351,6 @@ public class TElProtectedObjectDownloadStream extends TElStream
 		FOnOutputStreamNeeded = new TSBProtectedObjectOutputStreamNeededEvent();
 	}
 	
-	static 
-	{
-		// Runs the static initialisation helper once when the class loads.
-		fpc_init_typed_consts_helper();
-	}
-	
-	/**
-	 * Has no body, so class loading does nothing here.
-	 */
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	
 	// rethrows a checked exception without declaring it
 	@SuppressWarnings("unchecked")
 	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T

@@ -16,10 +16,6 @@ import org.freepascal.rtl.system;
 
 public class TElProtectedObjectReader extends TObject
 {
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
     
     protected boolean FSyncMode;
     protected int FSyncState;
@@ -1128,9 +1124,5 @@ public class TElProtectedObjectReader extends TObject
     public void setOnOutputStreamNeeded(TSBProtectedObjectOutputStreamNeededEvent value)
     {
         ((FpcBaseProcVarType)value).fpcDeepCopy(FOnOutputStreamNeeded);
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 }

@@ -68,10 +68,6 @@ public class TElProtectedObjectUploadStream extends TElStream {
 
 	static int readMDLenPrefixLength = 4;
 
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * <p>
 	 * Helper routine, generates the object header
@@ -579,8 +575,5 @@ public class TElProtectedObjectUploadStream extends TElStream {
 	 */
 	public TElProtectedObjectUploadStream() {
 		super();
-	}
-
-	public static void fpc_init_typed_consts_helper() {
 	}
 }

@@ -756,16 +756,4 @@ public class TElWinAzureDataStorageContainer extends TSBBaseObject
         return result;
     }
 	
-	
-    /**
-     * Empty, so the static initializer below does nothing further.
-     */
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-	
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 }

@@ -22,11 +22,6 @@ public class TElWinAzureDataStorageListState extends TSBBaseObject
   protected String FLastMarker;
   protected boolean FExecuted;
 
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-
   public final boolean completed()
   {
     boolean result = false;
@@ -72,10 +67,6 @@ public class TElWinAzureDataStorageListState extends TSBBaseObject
     SBUtils.freeAndNil(objHolder_local1);
     FHeaders = (TElStringList) objHolder_local1[0];
     super.Destroy();
-  }
-
-  public static void fpc_init_typed_consts_helper()
-  {
   }
 
   public TElWinAzureDataStorageListState()

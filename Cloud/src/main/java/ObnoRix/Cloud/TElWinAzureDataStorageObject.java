@@ -32,11 +32,6 @@ public class TElWinAzureDataStorageObject extends TElCustomDataStorageObject
   protected byte[] FPlainSecMetadata;
   protected TElStringList FCustomHeaders;
 
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-
   protected final TElWinAzureDataStorage getStorage()
   {
     TElWinAzureDataStorage result = null;
@@ -509,10 +504,6 @@ public class TElWinAzureDataStorageObject extends TElCustomDataStorageObject
     TElStringList result = null;
     result = FCustomHeaders;
     return result;
-  }
-
-  public static void fpc_init_typed_consts_helper()
-  {
   }
 
   /**

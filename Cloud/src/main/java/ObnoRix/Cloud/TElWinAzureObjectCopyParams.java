@@ -24,11 +24,6 @@ class TElWinAzureObjectCopyParams extends TElWinAzureBaseParams
   protected String FLeaseID;
   protected boolean FWait;
 
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-
   public String getDestContainerName()
   {
     String result = "";
@@ -192,10 +187,6 @@ class TElWinAzureObjectCopyParams extends TElWinAzureBaseParams
   }
 
   public TElWinAzureObjectCopyParams()
-  {
-  }
-
-  public static void fpc_init_typed_consts_helper()
   {
   }
 }

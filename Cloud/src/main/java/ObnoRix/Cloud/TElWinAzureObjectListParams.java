@@ -17,11 +17,6 @@ class TElWinAzureObjectListParams extends TElWinAzureBaseParams
   protected String FLastMarker;
   protected boolean FListAll;
 
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-
   public String getPrefix()
   {
     String result = "";
@@ -135,10 +130,6 @@ class TElWinAzureObjectListParams extends TElWinAzureBaseParams
   }
 
   public TElWinAzureObjectListParams()
-  {
-  }
-
-  public static void fpc_init_typed_consts_helper()
   {
   }
 }

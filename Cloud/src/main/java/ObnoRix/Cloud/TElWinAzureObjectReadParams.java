@@ -21,11 +21,6 @@ class TElWinAzureObjectReadParams extends TElWinAzureBaseParams
   protected String FObjContentMD5;
   protected String FObjETag;
 
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-
   public TSBWinAzureObjectAccessCondition getCondition()
   {
     TSBWinAzureObjectAccessCondition result = TSBWinAzureObjectAccessCondition.msoaNone;
@@ -173,10 +168,6 @@ class TElWinAzureObjectReadParams extends TElWinAzureBaseParams
   }
 
   public TElWinAzureObjectReadParams()
-  {
-  }
-
-  public static void fpc_init_typed_consts_helper()
   {
   }
 }

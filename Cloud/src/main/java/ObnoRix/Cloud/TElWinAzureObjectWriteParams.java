@@ -15,11 +15,6 @@ class TElWinAzureObjectWriteParams extends TElWinAzureBaseParams
   protected long FInitialSize;
   protected String FLeaseID;
 
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-
   public String getContentType()
   {
     String result = "";
@@ -130,10 +125,6 @@ class TElWinAzureObjectWriteParams extends TElWinAzureBaseParams
   }
 
   public TElWinAzureObjectWriteParams()
-  {
-  }
-
-  public static void fpc_init_typed_consts_helper()
   {
   }
 }

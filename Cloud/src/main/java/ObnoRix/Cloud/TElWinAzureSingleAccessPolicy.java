@@ -21,11 +21,6 @@ public class TElWinAzureSingleAccessPolicy extends TSBBaseObject
   protected Date FExpiryTime;
   protected String FPermissions;
 
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-
   /**
    * Accepts only an element whose local name is SignedIdentifier; anything else throws. reset()
    * runs first so that values from an earlier load never survive. If there is no AccessPolicy
@@ -166,9 +161,5 @@ public class TElWinAzureSingleAccessPolicy extends TSBBaseObject
   public void setPermissions(String Value)
   {
     FPermissions = Value;
-  }
-
-  public static void fpc_init_typed_consts_helper()
-  {
   }
 }

@@ -15,11 +15,6 @@ public class TElZlibCompressingStream extends TElCustomCompressingStream
   TZlibContext FZlibCtx = new TZlibContext();
   int FCompressionLevel;
 
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-
   protected void initializeCompression()
   {
     SBZlib.initializeCompression(FZlibCtx, FCompressionLevel);
@@ -89,10 +84,6 @@ public class TElZlibCompressingStream extends TElCustomCompressingStream
   }
 
   public TElZlibCompressingStream()
-  {
-  }
-
-  public static void fpc_init_typed_consts_helper()
   {
   }
 }

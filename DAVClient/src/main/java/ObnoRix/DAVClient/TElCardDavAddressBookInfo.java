@@ -85,11 +85,4 @@ public class TElCardDavAddressBookInfo extends TObject
     result = FMaxResourceSize;
     return result;
   }
-  
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-  
-  public static void fpc_init_typed_consts_helper () { }
 }

@@ -9,11 +9,4 @@ public class TElCardDavReportContext extends TObject
 {
   public TElWebDAVMultistatusResponse Resp = null;
   public int P = 0;
-  
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-  
-  public static void fpc_init_typed_consts_helper () { }
 }

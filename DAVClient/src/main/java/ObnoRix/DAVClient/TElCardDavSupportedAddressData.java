@@ -50,11 +50,4 @@ public class TElCardDavSupportedAddressData extends TObject
     result = FVersion;
     return result;
   }
-  
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-  
-  public static void fpc_init_typed_consts_helper () { }
 }

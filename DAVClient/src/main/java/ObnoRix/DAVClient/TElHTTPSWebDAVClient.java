@@ -27,9 +27,6 @@ import ObnoRix.XML.TElXMLUTF8Codec;
 import org.freepascal.rtl.system;
 
 public class TElHTTPSWebDAVClient extends TElHTTPSClient {
-   static {
-      fpc_init_typed_consts_helper();
-   }
 
    // An owner is treated as a URL when it contains a scheme separator or starts with '/'
    protected final boolean isURL(String S) {
@@ -1365,8 +1362,5 @@ public class TElHTTPSWebDAVClient extends TElHTTPSClient {
 
    protected TElHTTPSWebDAVClient(boolean WSMode) {
       super(WSMode);
-   }
-
-   public static void fpc_init_typed_consts_helper() {
    }
 }

@@ -4352,14 +4352,5 @@ public void Destroy()
 		result = FSupportedClasses;
 		return result;
 	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 
-
-static
-{
-	fpc_init_typed_consts_helper();
-}
 }

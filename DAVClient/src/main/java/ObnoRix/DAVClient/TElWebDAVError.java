@@ -72,11 +72,4 @@ public class TElWebDAVError extends TSBBaseObject
   }
   
   public void setValue(String value)  { FValue = value; }
-  
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-  
-  public static void fpc_init_typed_consts_helper () { }
 }

@@ -89,11 +89,4 @@ public class TElWebDAVErrorList extends TObject
     // Needed so the list keeps no freed entries and can be filled again.
     FList.clear();
   }
-  
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-  
-  public static void fpc_init_typed_consts_helper () { }
 }

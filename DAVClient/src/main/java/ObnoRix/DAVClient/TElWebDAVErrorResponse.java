@@ -93,11 +93,4 @@ public class TElWebDAVErrorResponse extends TObject
   {
     super();
   }
-  
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-  
-  public static void fpc_init_typed_consts_helper () { }
 }

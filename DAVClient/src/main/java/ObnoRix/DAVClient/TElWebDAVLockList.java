@@ -155,11 +155,4 @@ public class TElWebDAVLockList extends TSBBaseObject
     result = getIfHeader();
     return result;
   }
-  
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-  
-  public static void fpc_init_typed_consts_helper () { }
 }

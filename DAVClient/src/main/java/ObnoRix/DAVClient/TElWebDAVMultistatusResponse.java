@@ -90,11 +90,4 @@ public class TElWebDAVMultistatusResponse extends TObject
         throw e0;
     }
   }
-  
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-  
-  public static void fpc_init_typed_consts_helper () { }
 }

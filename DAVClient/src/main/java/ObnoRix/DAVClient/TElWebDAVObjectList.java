@@ -68,11 +68,4 @@ public class TElWebDAVObjectList extends TObject
     // Empties the slots, which still point at freed objects after the loop.
     FList.clear();
   }
-  
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-  
-  public static void fpc_init_typed_consts_helper () { }
 }

@@ -294,13 +294,4 @@ public class TElWebDAVPrincipal extends TSBBaseObject
 		return result;
 	}
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
 }

@@ -65,13 +65,4 @@ public class TElWebDAVPrincipalList extends TObject
 		((java.util.ArrayList) FList).clear();
 	}
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
 }

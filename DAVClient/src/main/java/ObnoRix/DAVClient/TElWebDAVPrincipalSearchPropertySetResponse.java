@@ -92,13 +92,4 @@ public class TElWebDAVPrincipalSearchPropertySetResponse extends TObject
 		}
 	}
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
 }

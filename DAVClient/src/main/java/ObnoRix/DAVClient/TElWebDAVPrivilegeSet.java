@@ -63,13 +63,4 @@ public class TElWebDAVPrivilegeSet extends TSBBaseObject
 		FValue = value;
 	}
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
 }

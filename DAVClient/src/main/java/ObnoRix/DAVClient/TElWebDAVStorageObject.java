@@ -40,10 +40,6 @@ public class TElWebDAVStorageObject extends TObject {
     protected boolean FBackLink;
     protected boolean FHrefOnly;
 
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
     public final String getFullURL() {
         String result = "";
 
@@ -823,8 +819,5 @@ public class TElWebDAVStorageObject extends TObject {
      */
     public TElWebDAVLockList getLocks() {
         return FLocks;
-    }
-
-    public static void fpc_init_typed_consts_helper() {
     }
 }

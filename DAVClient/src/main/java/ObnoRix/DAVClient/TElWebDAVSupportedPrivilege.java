@@ -265,13 +265,4 @@ public class TElWebDAVSupportedPrivilege extends TSBBaseObject
 		FValue = value;
 	}
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
 }

@@ -130,11 +130,6 @@ public class TElWebDAVSupportedPrivilegeSet extends TSBBaseObject
     }
     
     
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-    
     
     // Checks the privilege itself and then, recursively, its aggregated privileges.
     public static final boolean checkAbstract(TSBWebDAVClientIsAbstractVars parentFp, TElWebDAVSupportedPrivilege Priv, int Value)
@@ -163,8 +158,4 @@ public class TElWebDAVSupportedPrivilegeSet extends TSBBaseObject
         return result;
     }
     
-    
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
 }

@@ -9,11 +9,6 @@ public final class TSBVCardReference extends org.freepascal.rtl.FpcBaseRecordTyp
     public TElVCard Value;
     
     
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-    
     /**
      * Only the reference is copied, so both records share the same TElVCard instance.
      */
@@ -24,8 +19,4 @@ public final class TSBVCardReference extends org.freepascal.rtl.FpcBaseRecordTyp
         copy.Value = Value;
     }
     
-    
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
 }

@@ -7,10 +7,6 @@ import ObnoRix.Base.EObnoRixError;
  * arguments unchanged to EObnoRixError.
  */
 public class EElVCardCalError extends EObnoRixError {
-  static {
-    // Runs once at class load. The helper is empty, so loading the class has no other effect.
-    fpc_init_typed_consts_helper();
-  }
 
   public EElVCardCalError(String AMessage) 
   {
@@ -136,13 +132,6 @@ public class EElVCardCalError extends EObnoRixError {
   public EElVCardCalError(Throwable Cause) 
   {
     super(Cause);
-  }
-
-  /**
-   * Must stay static and callable here, because the static initializer above calls it.
-   */
-  public static void fpc_init_typed_consts_helper() 
-  {
   }
 
 }

@@ -5,11 +5,6 @@ package ObnoRix.DAVCommon;
  * no state; all arguments pass through unchanged.
  */
 public class EElWebDAVClientError extends EElWebDAVError {
-  static {
-    // Executed once when the class loads. The called helper does nothing, so there is no load-time
-    // side effect.
-    fpc_init_typed_consts_helper();
-  }
 
   public EElWebDAVClientError(String AMessage) 
   {
@@ -136,13 +131,6 @@ public class EElWebDAVClientError extends EElWebDAVError {
   public EElWebDAVClientError(Throwable Cause) 
   {
     super(Cause);
-  }
-
-  /**
-   * Removing this breaks the static initializer, which calls it.
-   */
-  public static void fpc_init_typed_consts_helper() 
-  {
   }
 
 }

@@ -7,10 +7,6 @@ import ObnoRix.Base.EObnoRixError;
  * state and forwards every argument to EObnoRixError.
  */
 public class EElWebDAVError extends EObnoRixError {
-  static {
-    // Called once on class load. The helper body is empty, so nothing else happens.
-    fpc_init_typed_consts_helper();
-  }
 
   public EElWebDAVError(String AMessage) 
   {
@@ -136,13 +132,6 @@ public class EElWebDAVError extends EObnoRixError {
   public EElWebDAVError(Throwable Cause) 
   {
     super(Cause);
-  }
-
-  /**
-   * Kept public static because the static initializer calls it.
-   */
-  public static void fpc_init_typed_consts_helper() 
-  {
   }
 
 }

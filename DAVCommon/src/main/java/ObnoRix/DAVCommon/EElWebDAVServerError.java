@@ -5,10 +5,6 @@ package ObnoRix.DAVCommon;
  * each constructor forwards its arguments unchanged.
  */
 public class EElWebDAVServerError extends EElWebDAVError {
-  static {
-    // Runs once at class load. The helper is empty, so this has no effect beyond the call itself.
-    fpc_init_typed_consts_helper();
-  }
 
   public EElWebDAVServerError(String AMessage) 
   {
@@ -134,13 +130,6 @@ public class EElWebDAVServerError extends EElWebDAVError {
   public EElWebDAVServerError(Throwable Cause) 
   {
     super(Cause);
-  }
-
-  /**
-   * The static initializer above depends on this method existing.
-   */
-  public static void fpc_init_typed_consts_helper() 
-  {
   }
 
 }

@@ -220,12 +220,5 @@ public TElCardDavFilter ( TElWebDAVFilter Parent ) {
         return result;
     }
 
-    public static void fpc_init_typed_consts_helper() {
-    }
-
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
 
 }

@@ -192,12 +192,5 @@ public TElCardDavParamFilter () {
         return result;
     }
 
-    public static void fpc_init_typed_consts_helper() {
-    }
-
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
 
 }

@@ -270,17 +270,10 @@ public TElCardDavPropFilter () {
         return result;
     }
 
-    public static void fpc_init_typed_consts_helper() {
-    }
-
     // Rethrows a checked exception without declaring it.
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
-    }
-
-    static {
-        fpc_init_typed_consts_helper();
     }
 
 

@@ -5,10 +5,6 @@ import org.freepascal.rtl.TMethod;
 
 public class TElCardDavTextMatchFilter extends TElWebDAVTextMatchFilter
 {
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 
     public TElCardDavTextMatchFilter(TElWebDAVFilter Parent)
     {
@@ -75,6 +71,4 @@ public class TElCardDavTextMatchFilter extends TElWebDAVTextMatchFilter
         result = createVirtual_.invoke(Parent);
         return result;
     }    
-
-    public static void fpc_init_typed_consts_helper() { }
 }

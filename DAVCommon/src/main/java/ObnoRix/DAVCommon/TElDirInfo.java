@@ -795,12 +795,4 @@ public class TElDirInfo extends TSBBaseObject
             return result;
         }
     }
-
-    public static void fpc_init_typed_consts_helper() {
-        
-    }
-
-    static {
-        fpc_init_typed_consts_helper();
-    }
 }

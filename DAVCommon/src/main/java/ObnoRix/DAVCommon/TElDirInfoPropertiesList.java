@@ -142,13 +142,4 @@ public class TElDirInfoPropertiesList extends TSBBaseObject
 		FList = new ArrayList();
 	}
 
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper() 
-	{
-   }
-
 }

@@ -11,15 +11,6 @@ import org.freepascal.rtl.TMethod;
 public class TElVCalendar extends TElDirInfo
 {
 
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper() 
-	{
-	 }
-
     
     @Override
     protected boolean doCheckHeaderAndFooter(String Header, String Footer) {

@@ -12,15 +12,6 @@ public class TElVCard extends TElDirInfo
 {
 
 
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper() 
-	{
-	}
-
 	
 	@Override
 	protected boolean doCheckHeaderAndFooter(String Header, String Footer) 

@@ -26,10 +26,6 @@ public class TElWebDAVACE extends TSBBaseObject
     short FGrant;
     short FDeny;    
 
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
 	public TElWebDAVACE()
 	{
 		super();
@@ -493,10 +489,5 @@ public class TElWebDAVACE extends TSBBaseObject
 		FDeny = value;
 	}
 	
-		
-	public static void fpc_init_typed_consts_helper()
-	{
-	
-	}
 		
 }

@@ -128,13 +128,4 @@ public class TElWebDAVACL extends TSBBaseObject
 			((TElWebDAVACE)FList.getItem(index)).saveToXML(Elem);
 		}
 	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	
-	}
-	
-	static {
-		fpc_init_typed_consts_helper();
-	}
 }

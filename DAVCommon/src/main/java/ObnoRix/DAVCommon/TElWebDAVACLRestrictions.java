@@ -28,10 +28,6 @@ public class TElWebDAVACLRestrictions extends TSBBaseObject {
 
 	TElWebDAVPropertyInfoList FProperties;
 
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
 	public TElWebDAVACLRestrictions() {
 		FHrefs = new TElStringList();
 		FProperties = new TElWebDAVPropertyInfoList();
@@ -284,7 +280,5 @@ public class TElWebDAVACLRestrictions extends TSBBaseObject {
 		result = FProperties;
 		return result;
 	}
-
-	public static void fpc_init_typed_consts_helper() {}
 
 }

@@ -22,10 +22,6 @@ public class TElWebDAVFilter extends TSBBaseObject {
 	 */
 	protected String FName;
 
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * Walks from this filter up to the root, putting each non-empty name in front. For example,
 	 * root "" with child "a" and grandchild "b" gives "/a/b". A chain with no names gives an empty
@@ -134,8 +130,6 @@ public class TElWebDAVFilter extends TSBBaseObject {
 		TElWebDAVFilter result = pv.invoke(Parent);
 		return result;
 	}
-
-	public static void fpc_init_typed_consts_helper() {}
 
 	private static final class CreateProcVar extends FpcBaseProcVarType {
 		public CreateProcVar(Object inst, String methodName, Class[] argTypes) {

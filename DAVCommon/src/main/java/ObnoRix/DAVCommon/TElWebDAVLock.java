@@ -24,11 +24,6 @@ public class TElWebDAVLock extends TObject
     protected boolean FUnlocked;
     protected boolean FInUse;
 
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
     protected final String getIfHeader()
     {
         String result = "";
@@ -513,10 +508,6 @@ public class TElWebDAVLock extends TObject
     }
 
     public TElWebDAVLock()
-    {
-    }
-
-    public static void fpc_init_typed_consts_helper()
     {
     }
 

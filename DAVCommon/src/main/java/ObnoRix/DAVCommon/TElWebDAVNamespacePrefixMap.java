@@ -65,11 +65,6 @@ public class TElWebDAVNamespacePrefixMap extends TSBBaseObject
 
   final static String prefixChars = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-
   /**
    * Maps the sorted index to letters: 0–25 give "A"–"Z", and 26–676 give two letters, e.g. 26
    * gives "AA", 27 gives "AB", 676 gives "ZA". An unknown namespace yields an empty string.
@@ -113,10 +108,6 @@ public class TElWebDAVNamespacePrefixMap extends TSBBaseObject
   }
 
   public TElWebDAVNamespacePrefixMap()
-  {
-  }
-
-  public static void fpc_init_typed_consts_helper()
   {
   }
 

@@ -175,13 +175,4 @@ public class TElWebDAVPropertyInfo extends org.freepascal.rtl.TObject
   {
     FDescription = newValue;
   }
-  
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
-  
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
 }

@@ -81,13 +81,4 @@ public class TElWebDAVPropertyInfoList extends org.freepascal.rtl.TObject
     }
     return result;
   }
-  
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
-  
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
 }

@@ -272,13 +272,4 @@ public class TElWebDAVTextMatchFilter extends TElWebDAVFilter
       return result;
     }
   }
-  
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
-  
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
 }

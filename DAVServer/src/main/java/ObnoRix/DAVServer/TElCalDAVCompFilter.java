@@ -19,11 +19,6 @@ import org.freepascal.rtl.TMethod;
 public class TElCalDAVCompFilter extends TElWebDAVFilter
 {
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * True only when the flag is off, there are no sub-filters and there is no time range.
 	 */
@@ -169,10 +164,6 @@ public class TElCalDAVCompFilter extends TElWebDAVFilter
 		argTypes[1] = TElWebDAVFilter.class;
 		new VirtualCreateProc(c, "create__fpcvirtualclassmethod__", argTypes).fpcDeepCopy(proc);
 		return proc.invoke(AParent);
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 	/**

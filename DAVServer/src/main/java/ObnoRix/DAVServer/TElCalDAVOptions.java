@@ -20,11 +20,6 @@ public class TElCalDAVOptions extends TSBBaseObject
     protected TSBWebDAVSetAsCalendarEvent FOnSetAsCalendar;
     protected TSBCheckUIDUniquenessEvent FOnCheckUIDUniqueness;
     
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-    
     public TElCalDAVOptions()
     {
         super();
@@ -151,10 +146,6 @@ public class TElCalDAVOptions extends TSBBaseObject
     public void setOnCheckUIDUniqueness(TSBCheckUIDUniquenessEvent newValue)
     {
         newValue.fpcDeepCopy(FOnCheckUIDUniqueness);
-    }
-    
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 
 }

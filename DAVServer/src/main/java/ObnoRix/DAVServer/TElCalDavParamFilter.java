@@ -16,11 +16,6 @@ import org.freepascal.rtl.TMethod;
 public class TElCalDavParamFilter extends TElWebDAVFilter
 {
     
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-    
     /**
      * Empty when the flag is off and no text match was loaded.
      */
@@ -122,10 +117,6 @@ public class TElCalDavParamFilter extends TElWebDAVFilter
         argTypes[1] = TElWebDAVFilter.class;
         new VirtualCreateProc(c, "create__fpcvirtualclassmethod__", argTypes).fpcDeepCopy(proc);
         return proc.invoke(AParent);
-    }
-    
-    public static void fpc_init_typed_consts_helper()
-    {
     }
     
     private static final class VirtualCreateProc extends FpcBaseProcVarType

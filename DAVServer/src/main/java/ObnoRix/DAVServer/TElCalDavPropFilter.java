@@ -179,13 +179,6 @@ public class TElCalDavPropFilter extends TElWebDAVFilter {
       return result;
    }
 
-   public static void fpc_init_typed_consts_helper() {
-   }
-   static
-   {
-      fpc_init_typed_consts_helper();
-   }
-
    private static final class VirtualClassMethodProc extends FpcBaseProcVarType {
 	public VirtualClassMethodProc(Object inst, String methodName, Class[] argumentTypes)
 	{

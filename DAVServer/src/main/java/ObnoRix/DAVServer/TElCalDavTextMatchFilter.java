@@ -72,14 +72,5 @@ public class TElCalDavTextMatchFilter extends TElWebDAVTextMatchFilter
 	    _Result = new TElCalDavTextMatchFilter(Parent);
 	    return _Result;
 	}
-	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 
 }

@@ -121,13 +121,5 @@ public class TElCardDAVOptions extends TSBBaseObject
 	    FNumberOfMatchesLimit = 1000;
 	    FAllowExtendedMkCol = true;
 	  }
-	  
-	  static {
-		  fpc_init_typed_consts_helper();
-	  }
-	  
-	  public static void fpc_init_typed_consts_helper()
-	  {
-	  }
 
 }

@@ -25,12 +25,4 @@ public class TElWebDAVACLErrorParam extends TObject
 	  {
 		super();
 	  }
-	  
-	  static {
-		  fpc_init_typed_consts_helper();
-	  }
-	  
-	  public static void fpc_init_typed_consts_helper()
-	  {
-	  }
 }

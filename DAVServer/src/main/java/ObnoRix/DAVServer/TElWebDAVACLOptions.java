@@ -243,11 +243,4 @@ public class TElWebDAVACLOptions extends TSBBaseObject {
    super.Destroy();
    }
 
-   public static void fpc_init_typed_consts_helper() {
-   }
-   static
-   {
-      fpc_init_typed_consts_helper();
-   }
-
 }

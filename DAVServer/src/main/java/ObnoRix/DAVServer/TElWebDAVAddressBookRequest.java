@@ -24,11 +24,6 @@ public class TElWebDAVAddressBookRequest extends TElWebDAVExtendedRequest
 	int FLimit;
 	TElStringList FNames;
 	
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	/** 
 	 * Creates an instance of a WebDAV address book request
 	 * 
@@ -298,6 +293,4 @@ public class TElWebDAVAddressBookRequest extends TElWebDAVExtendedRequest
 		result = FNames;
 		return result;
 	}
-	
-public static void fpc_init_typed_consts_helper() { }
 }

@@ -9,10 +9,6 @@ import org.freepascal.rtl.system;
  */
 public class TElWebDAVAsciiCollation extends TElWebDAVCollation 
 {
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
 	
 	/** 
 	 * Creates an instance of an ASCII case-mapping string collation
@@ -108,6 +104,4 @@ public class TElWebDAVAsciiCollation extends TElWebDAVCollation
 		result = SBStrUtils.stringIndexOf(SBStrUtils.lowerCase(S), SBStrUtils.lowerCase(SubS));
 		return result;
 	}
-	
-public static void fpc_init_typed_consts_helper() { }
 }

@@ -21,11 +21,6 @@ public class TElWebDAVCalendarRequest extends TElWebDAVExtendedRequest
 	TElWebDAVLimitRecurrenceSet FLimitRecurrenceSet;
 	TElWebDAVLimitFreeBusySet FLimitFreebusySet;
 	
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	/** 
 	 * Creates an instance of a WebDAV calendar request
 	 * 
@@ -258,6 +253,4 @@ public class TElWebDAVCalendarRequest extends TElWebDAVExtendedRequest
 		result = FLimitFreebusySet;
 		return result;
 	}
-	
-public static void fpc_init_typed_consts_helper() { }
 }

@@ -14,11 +14,6 @@ public class TElWebDAVCollation extends TSBBaseObject
 {
 	protected String FName;
 	
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	public TElWebDAVCollation()
 	{
 		super();
@@ -100,6 +95,4 @@ public class TElWebDAVCollation extends TSBBaseObject
 		// exception escape undeclared.
 		throw (T)e;
 	}
-	
-public static void fpc_init_typed_consts_helper() { }
 }

@@ -6,17 +6,8 @@ package ObnoRix.DAVServer;
 public class TElWebDAVExpand extends TElWebDAVTimeRangeBase
 {
 	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	public TElWebDAVExpand()
 	{
 		super();
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 }

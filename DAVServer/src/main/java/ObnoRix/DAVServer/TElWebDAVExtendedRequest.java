@@ -19,11 +19,6 @@ public class TElWebDAVExtendedRequest extends TSBBaseObject
 	protected boolean FAllProp;
 	protected boolean FEvaluationResult;
 	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	@Override
 	public void Destroy()
 	{
@@ -140,9 +135,5 @@ public class TElWebDAVExtendedRequest extends TSBBaseObject
 	public void setEvaluationResult(boolean Value)
 	{
 		FEvaluationResult = Value;
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 }

@@ -10,13 +10,4 @@ public class TElWebDAVFindMemoryLockHandle extends TObject
 	
 	public String URL;
 	public int LastIndex;
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 }

@@ -46,14 +46,6 @@ public class TElWebDAVIfState extends org.freepascal.rtl.TObject
 	protected boolean FCondition;
 	protected String FValue;
 	
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	
 	/**
 	 * This constructor leaves every field unset, so getAType returns null here rather than
 	 * stLockToken.

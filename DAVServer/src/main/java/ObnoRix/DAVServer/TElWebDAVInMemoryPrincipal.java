@@ -42,14 +42,6 @@ public class TElWebDAVInMemoryPrincipal extends TElWebDAVPrincipal
 	protected TElStringList FAddressBookHomeSet;
 	protected TElStringList FCalendarHomeSet;
 	
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	
 	public TElWebDAVInMemoryPrincipal()
 	{
 		FAddressBookHomeSet = new TElStringList();

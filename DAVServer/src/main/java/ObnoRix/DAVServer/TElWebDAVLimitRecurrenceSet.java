@@ -5,13 +5,6 @@ package ObnoRix.DAVServer;
  */
 public class TElWebDAVLimitRecurrenceSet extends TElWebDAVTimeRangeBase 
 {
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 	
 	public TElWebDAVLimitRecurrenceSet()
 	{

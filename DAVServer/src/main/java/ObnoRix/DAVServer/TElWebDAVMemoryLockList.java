@@ -360,14 +360,6 @@ public class TElWebDAVMemoryLockList extends TElWebDAVCustomLockList
 	protected TElSharedResource FMutex;
 	protected ArrayList FList;
 	
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	
 	public TElWebDAVMemoryLockList()
 	{
 		FMutex = new TElSharedResource();

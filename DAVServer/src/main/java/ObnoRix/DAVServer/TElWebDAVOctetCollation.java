@@ -54,11 +54,4 @@ public class TElWebDAVOctetCollation extends TElWebDAVCollation
         result = SBStrUtils.stringIndexOf(S, SubS);
         return result;
     }
-
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
-    public static void fpc_init_typed_consts_helper() {
-    }
 } /*TElWebDAVOctetCollation*/

@@ -186,12 +186,4 @@ public class TElWebDAVPrincipal extends TSBBaseObject
 	protected String FAddress;
 	protected String FETag;
 	
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	
 }

@@ -147,13 +147,6 @@ public class TElWebDAVPrincipalBackend extends TSBBaseObject
     return result;
     }
 
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
-    public static void fpc_init_typed_consts_helper() {
-    }
-
     /**
      * Acts as a virtual constructor. It calls the static create__fpcvirtualclassmethod__ found on
      * c, so a subclass defining its own method of that name gets instances of itself.

@@ -614,13 +614,4 @@ public class TElWebDAVPrincipalMemoryBackend extends TElWebDAVPrincipalBackend
             return result;
         }
     }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 }

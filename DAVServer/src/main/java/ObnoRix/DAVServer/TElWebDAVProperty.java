@@ -39,11 +39,6 @@ public class TElWebDAVProperty extends TObject
     protected TSBWebDAVPropertyWriteValueEvent FOnWriteValue = new TSBWebDAVPropertyWriteValueEvent();
     protected TSBWebDAVPropertyRemoveEvent FOnRemove = new TSBWebDAVPropertyRemoveEvent();
 
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
     /**
      * With a non-null Server, only the read, write and remove handlers are bound here.
      * Before-write, after-read and extended read stay unset. With a null Server nothing is bound,
@@ -453,9 +448,5 @@ public class TElWebDAVProperty extends TObject
     public TElWebDAVProperty()
     {
         super();
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 }

@@ -12604,8 +12604,6 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
   }
 
   // Typed constant initialization hook; nothing to initialize here.
-  public static void fpc_init_typed_consts_helper() {
-  }
 
   // Rethrows any throwable without declaring it as checked.
   private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
@@ -12614,9 +12612,4 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
     // only lets callers write throw rethrow(e) so the compiler treats the branch as ending.
     throw (T) thrown;
   }
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 }

@@ -18,10 +18,6 @@ public class TElWebDAVTimeRangeBase extends TSBBaseObject
     protected Date FStart;
     protected Date FEnd;
 
-    static{
-        fpc_init_typed_consts_helper();
-    }
-
     public TElWebDAVTimeRangeBase()
     {
         super();
@@ -95,9 +91,5 @@ public class TElWebDAVTimeRangeBase extends TSBBaseObject
         result = null;
         result = FEnd;
         return result;
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 }

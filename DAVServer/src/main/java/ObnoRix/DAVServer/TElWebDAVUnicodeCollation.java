@@ -7,10 +7,6 @@ import ObnoRix.Base.SBStrUtils;
  */
 public class TElWebDAVUnicodeCollation extends TElWebDAVCollation 
 {
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 
     public TElWebDAVUnicodeCollation()
     {
@@ -72,9 +68,5 @@ public class TElWebDAVUnicodeCollation extends TElWebDAVCollation
         result = 0;
         result = SBStrUtils.stringIndexOf(SBStrUtils.stringToLower(S), SBStrUtils.stringToLower(SubS));
         return result;
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 }

@@ -7,10 +7,6 @@ import org.freepascal.rtl.TObject;
 // Orders URLs for copying: collections before other resources, then shallower paths first.
 class TURLCopyCompare extends TObject implements Comparator
 {
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
   
   public final int compare(Object X, Object Y)
   {
@@ -50,10 +46,6 @@ class TURLCopyCompare extends TObject implements Comparator
   }
   
   public TURLCopyCompare()
-  {
-  }
-  
-  public static void fpc_init_typed_consts_helper()
   {
   }
 }

@@ -7,10 +7,6 @@ import org.freepascal.rtl.TObject;
 // Orders URLs for deletion: other resources before collections, then deeper paths first.
 class TURLDeleteCompare extends TObject implements Comparator
 {
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
   
   public final int compare(Object X, Object Y)
   {
@@ -50,10 +46,6 @@ class TURLDeleteCompare extends TObject implements Comparator
   }
   
   public TURLDeleteCompare()
-  {
-  }
-  
-  public static void fpc_init_typed_consts_helper()
   {
   }
 }

@@ -41,11 +41,6 @@ public class TElDCPKCS7SignOperationHandler extends TElDCSignOperationHandler
 		TElMessageSigner Signer;
 	}
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	@Override
 	protected byte[] sign(byte[] Data, byte[] HashAlg, TSBDCRequestedCertificatesOption RequestedCertificates,
 		TElRelativeDistinguishedName SigningCertInfo, TElRelativeDistinguishedName InputPars, TElRelativeDistinguishedName Keys,
@@ -324,10 +319,6 @@ public class TElDCPKCS7SignOperationHandler extends TElDCSignOperationHandler
 	public void setOnSignerPrepared(TSBDCPKCS7SignerPreparedEvent Value)
 	{
 		Value.fpcDeepCopy(FOnSignerPrepared);
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 }

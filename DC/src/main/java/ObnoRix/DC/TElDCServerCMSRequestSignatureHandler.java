@@ -17,11 +17,6 @@ public class TElDCServerCMSRequestSignatureHandler extends TElDCServerRequestSig
 	protected TSBDCServerCertificateValidateEvent FOnCertificateValidate;
 	protected TSBDCServerCertificateNeededEvent FOnCertificateNeeded;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * With no handler, the certificate comes back null and nothing is marked for release, so the
 	 * caller fails with "not found".
@@ -194,10 +189,6 @@ public class TElDCServerCMSRequestSignatureHandler extends TElDCServerRequestSig
 		super();
 		FOnCertificateValidate = new TSBDCServerCertificateValidateEvent();
 		FOnCertificateNeeded = new TSBDCServerCertificateNeededEvent();
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 }

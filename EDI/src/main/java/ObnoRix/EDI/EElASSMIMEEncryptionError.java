@@ -8,14 +8,6 @@ package ObnoRix.EDI;
 public class EElASSMIMEEncryptionError
     extends EElASError
 {
-    /**
-     * Runs once when the class loads. The helper it calls has an empty body here, so loading does
-     * nothing else.
-     */
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 
     public EElASSMIMEEncryptionError(String AMessage)
     {
@@ -204,13 +196,5 @@ public class EElASSMIMEEncryptionError
     public EElASSMIMEEncryptionError(Throwable cause)
     {
         super(cause);
-    }
-
-    /**
-     * Empty, but the static initializer calls it, so removing it means removing that call too.
-     */
-    public static void fpc_init_typed_consts_helper()
-    {
-
     }
 }

@@ -8,14 +8,6 @@ package ObnoRix.EDI;
 public class EElASSMIMESignatureError
     extends EElASError
 {
-    /**
-     * Executes once at class load. The helper has an empty body here, so loading has no other
-     * effect.
-     */
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 
     public EElASSMIMESignatureError(String AMessage)
     {
@@ -204,13 +196,5 @@ public class EElASSMIMESignatureError
     public EElASSMIMESignatureError(Throwable cause)
     {
         super(cause);
-    }
-
-    /**
-     * Has no body, yet the static initializer calls it, so it cannot be removed on its own.
-     */
-    public static void fpc_init_typed_consts_helper()
-    {
-
     }
 }

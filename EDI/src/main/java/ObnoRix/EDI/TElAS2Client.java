@@ -866,13 +866,4 @@ public class TElAS2Client extends TSBBaseObject
         newValue.fpcDeepCopy(FOnDNSResolve);
     }
 
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
 }

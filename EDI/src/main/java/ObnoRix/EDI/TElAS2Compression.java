@@ -9,9 +9,6 @@ import org.freepascal.rtl.TMethod;
  * Each accessor only forwards to the inherited one and adds no behaviour of its own.
  */
 public class TElAS2Compression extends TElASSMIMECompression {
-    static {
-        fpc_init_typed_consts_helper();
-    }
 
     @Override
     public boolean getEnabled() {
@@ -80,9 +77,6 @@ public class TElAS2Compression extends TElASSMIMECompression {
         new CreateProc(clazz, "create__fpcvirtualclassmethod__", argTypes).fpcDeepCopy(pv);
         result = pv.invoke(AOwner);
         return result;
-    }
-
-    public static void fpc_init_typed_consts_helper() {
     }
 
     private static final class CreateProc extends FpcBaseProcVarType {

@@ -11,9 +11,6 @@ import org.freepascal.rtl.TMethod;
  * size or algorithm, is done at this level.
  */
 public class TElAS2Encryption extends TElASSMIMEEncryption {
-    static {
-        fpc_init_typed_consts_helper();
-    }
 
     @Override
     public int getAlgorithm() {
@@ -131,9 +128,6 @@ public class TElAS2Encryption extends TElASSMIMEEncryption {
         new CreateProc(clazz, "create__fpcvirtualclassmethod__", argTypes).fpcDeepCopy(pv);
         result = pv.invoke(AOwner);
         return result;
-    }
-
-    public static void fpc_init_typed_consts_helper() {
     }
 
     private static final class CreateProc extends FpcBaseProcVarType {

@@ -14,10 +14,6 @@ import ObnoRix.HTTPCommon.TElHTTPCustomRequestParams;
 public class TElAS2HTTPOptions extends TSBBaseObject {
     TElHTTPSClient FClient;
 
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
     public final TSBHTTPVersion getVersion() {
         TSBHTTPVersion result = TSBHTTPVersion.hvHTTP10;
         result = FClient.getHTTPVersion();
@@ -136,8 +132,5 @@ public class TElAS2HTTPOptions extends TSBBaseObject {
      * Leaves FClient null, so accessors and assign fail until a client is attached.
      */
     public TElAS2HTTPOptions() {
-    }
-
-    public static void fpc_init_typed_consts_helper() {
     }
 }

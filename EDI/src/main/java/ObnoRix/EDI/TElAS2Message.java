@@ -864,15 +864,6 @@ public class TElAS2Message extends TElASMessage
 		return result;
 	}
 
-	public static void fpc_init_typed_consts_helper() 
-	{
-	}
-
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * Typed holder for the reflective call made in create. invoke casts the result to
 	 * TElAS2Message.

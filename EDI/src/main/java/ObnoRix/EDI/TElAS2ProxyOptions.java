@@ -109,11 +109,4 @@ public class TElAS2ProxyOptions extends TSBBaseObject
 	public TElAS2ProxyOptions() {
 	}
 
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper() {
-	}
-
 }

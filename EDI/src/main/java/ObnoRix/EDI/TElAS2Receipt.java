@@ -668,13 +668,4 @@ public class TElAS2Receipt extends TElASReceipt
 		}
 		
 	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 }

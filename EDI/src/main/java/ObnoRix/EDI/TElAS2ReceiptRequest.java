@@ -188,11 +188,4 @@ public class TElAS2ReceiptRequest extends TElASReceiptRequest {
     result = pv.invoke();
     return result;
   }
-  
-  static {
-    fpc_init_typed_consts_helper();
-  }
-  
-  public static void fpc_init_typed_consts_helper() {
-  }
 }

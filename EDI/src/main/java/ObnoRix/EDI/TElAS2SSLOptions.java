@@ -234,11 +234,4 @@ public class TElAS2SSLOptions extends TSBBaseObject {
   public TElAS2SSLOptions() {
     super();
   }
-  
-  static {
-    fpc_init_typed_consts_helper();
-  }
-  
-  public static void fpc_init_typed_consts_helper() {
-  }
 }

@@ -166,11 +166,4 @@ public class TElAS2Signature extends TElASSMIMESignature {
     result = pv.invoke(AOwner);
     return result;
   }
-  
-  static {
-    fpc_init_typed_consts_helper();
-  }
-  
-  public static void fpc_init_typed_consts_helper() {
-  }
 }

@@ -232,11 +232,4 @@ public class TElAS2SocketOptions extends TSBBaseObject
 	{
 	}
 
-	static{
-        // The helper body is empty, so this block has no effect.
-        fpc_init_typed_consts_helper();
-	}
-	public static void fpc_init_typed_consts_helper(){
-	}
-
 }

@@ -932,10 +932,6 @@ public class TElAS3Client extends TSBBaseObject
     Value.fpcDeepCopy(FOnDNSResolve);
   }
   
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
-  
   // rethrows a checked exception without declaring it
   @SuppressWarnings("unchecked")
   private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T
@@ -944,10 +940,5 @@ public class TElAS3Client extends TSBBaseObject
     // the original exception object is thrown as is. The method never returns normally, and the
     // caller's throw only satisfies flow analysis.
     throw (T) thrown;
-  }
-  
-  static
-  {
-    fpc_init_typed_consts_helper();
   }
 }

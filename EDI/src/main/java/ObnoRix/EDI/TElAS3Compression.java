@@ -87,11 +87,4 @@ public class TElAS3Compression extends TElASSMIMECompression {
       result = holder.invoke(AOwner);
       return result;
     }
-
-    static{
-        // The helper body is empty, so this block has no effect.
-        fpc_init_typed_consts_helper();
-    }
-    public static void fpc_init_typed_consts_helper(){
-    }
 }

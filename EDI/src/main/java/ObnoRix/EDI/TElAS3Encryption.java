@@ -124,11 +124,4 @@ public class TElAS3Encryption extends TElASSMIMEEncryption {
       result = holder.invoke(AOwner);
       return result;
     }
-
-    static{
-        // The helper body is empty, so this block has no effect.
-        fpc_init_typed_consts_helper();
-    }
-    public static void fpc_init_typed_consts_helper(){
-    }
 }

@@ -277,14 +277,6 @@ public class TElAS3FTPOptions extends TSBBaseObject
 	public TElAS3FTPOptions()
 	{
 	}
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 	
 
 }

@@ -709,13 +709,4 @@ public class TElAS3Message extends TElASMessage
 		result = procVar.invoke();
 		return result;
 	}
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	};
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 }

@@ -98,13 +98,4 @@ public class TElAS3ProxyOptions extends org.freepascal.rtl.TObject
 	public TElAS3ProxyOptions()
 	{
 	}
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	};
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 }

@@ -606,12 +606,5 @@ public class TElAS3Receipt extends TElASReceipt
  }
 
 
- static {
-  fpc_init_typed_consts_helper();
- }
-
-
- public static void fpc_init_typed_consts_helper() {
- }
 
 }

@@ -208,13 +208,4 @@ public class TElAS3ReceiptRequest extends TElASReceiptRequest
 
 	}
 
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 }

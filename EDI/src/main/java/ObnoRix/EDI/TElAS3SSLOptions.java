@@ -234,13 +234,4 @@ public class TElAS3SSLOptions extends TSBBaseObject
         super();
     }
 
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 }

@@ -219,13 +219,4 @@ public class TElAS3Signature extends TElASSMIMESignature
 
 	}
 
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 }

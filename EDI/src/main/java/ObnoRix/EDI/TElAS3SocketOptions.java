@@ -333,14 +333,5 @@ public class TElAS3SocketOptions extends TObject
         super();
     }
 
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	
 }

@@ -180,13 +180,4 @@ public class TElAS3SocksOptions extends TSBBaseObject
 	public TElAS3SocksOptions()
 	{
 	}
-
-	static 
-	{
-		TElAS3SocksOptions.fpc_init_typed_consts_helper();
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 }

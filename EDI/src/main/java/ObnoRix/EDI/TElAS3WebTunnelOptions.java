@@ -138,13 +138,4 @@ public class TElAS3WebTunnelOptions extends TSBBaseObject
 	public TElAS3WebTunnelOptions()
 	{
 	}
-
-	static 
-	{
-		TElAS3WebTunnelOptions.fpc_init_typed_consts_helper();
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 }

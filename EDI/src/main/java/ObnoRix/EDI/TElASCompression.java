@@ -145,13 +145,4 @@ public abstract class TElASCompression extends TSBBaseObject
 		TElASCompression result = null;
 		return result;
 	}
-	
-	static 
-	{
-		TElASCompression.fpc_init_typed_consts_helper();
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 }

@@ -192,13 +192,4 @@ public abstract class TElASEncryption extends TSBBaseObject
 		TElASEncryption result = null;
 		return result;
 	}
-	
-	static 
-	{
-		TElASEncryption.fpc_init_typed_consts_helper();
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 }

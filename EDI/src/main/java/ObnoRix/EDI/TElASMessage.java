@@ -74,11 +74,6 @@ public abstract class TElASMessage extends TSBBaseObject
   protected TSBASMessageVerifyEvent FOnVerifyIDs = new TSBASMessageVerifyEvent();
   protected TSBASMessageVerifyEvent FOnVerifying = new TSBASMessageVerifyEvent();
 
-  static 
-  {
-    fpc_init_typed_consts_helper();
-  }
-
   /**
    * Adds the fields for each scope bit in scopeFlags1, then lets each enabled component add its
    * own. The components receive the full scope set and pick what applies to them.
@@ -3398,10 +3393,6 @@ public abstract class TElASMessage extends TSBBaseObject
     new VirtualCreateProcVar(Self, "create__fpcvirtualclassmethod__", new Class[] { ((Class)(Class.class)) }).fpcDeepCopy(pv);
     result = ((VirtualCreateProcVar)pv).invoke();
     return result;
-  }
-
-  public static void fpc_init_typed_consts_helper()
-  {
   }
 
   private final static class VirtualCreateProcVar extends FpcBaseProcVarType

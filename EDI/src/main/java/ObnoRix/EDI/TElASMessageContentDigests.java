@@ -117,9 +117,5 @@ public class TElASMessageContentDigests extends TSBBaseObject
 	static
 	{
 		system.fpc_tcon_longint_array_from_string("", algorithms, 0, 18);
-		fpc_init_typed_consts_helper();
-	}
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 }

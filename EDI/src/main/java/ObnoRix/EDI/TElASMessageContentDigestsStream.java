@@ -52,12 +52,4 @@ class TElASMessageContentDigestsStream extends TElMemoryStream
 	{
 		super(InStream, OutStream);
 	}
-	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 }

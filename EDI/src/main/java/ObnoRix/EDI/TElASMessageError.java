@@ -9,10 +9,6 @@ public class TElASMessageError extends TSBBaseObject {
 	protected String FDescription;
 	protected TSBASDispositionModifier FModifier;
 	protected String FSummary;
-	
-	static {
-		fpc_init_typed_consts_helper();
-	}
 
 	/**
 	 * Defaults: code 0, empty summary and description, warning modifier.
@@ -73,9 +69,5 @@ public class TElASMessageError extends TSBBaseObject {
 	public String getSummary() {
 		String result = "";result = FSummary;
 		return result;
-	}
-
-	public static void fpc_init_typed_consts_helper() {
-
 	}
 }

@@ -225,13 +225,4 @@ public class TElASMessageErrorList extends TSBBaseObject
 	{
 		FStatus = value;
 	}
-
-	static 
-	{
-		TElASMessageErrorList.fpc_init_typed_consts_helper();
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 }

@@ -19,12 +19,4 @@ public class TElASMessageVerifier extends TSBBaseObject {
 	public void setResult(int value) {
 		FResult = value;
 	}
-
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper() {
-
-	}
 }

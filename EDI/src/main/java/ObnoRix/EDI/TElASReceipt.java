@@ -81,10 +81,6 @@ public abstract class TElASReceipt extends TSBBaseObject {
 	protected TSBASMessageVerifyEvent FOnVerifyIDs;
 	protected TSBASMessageVerifyEvent FOnVerifying;
 
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
 	protected void assembleHeader(TElMessageHeader Header, short s) {
 		String S = "";
 		TElMessageHeaderField Field = null;
@@ -2179,7 +2175,5 @@ public abstract class TElASReceipt extends TSBBaseObject {
 		result = (procVar).invoke();
 		return result;
 	}
-
-	public static void fpc_init_typed_consts_helper() {}
 
 }

@@ -37,11 +37,6 @@ public abstract class TElASReceiptRequest extends TSBBaseObject
 
 	protected abstract String getTargetURL();
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	protected void load(TElMessageHeader Header)
 	{
 		String S = "";
@@ -547,10 +542,6 @@ public abstract class TElASReceiptRequest extends TSBBaseObject
 	public final void setDigestAlgorithmPriority(TSBASSignatureDigestAlgorithm Algorithm, int Priority)
 	{
 		FDigestAlgorithmPriorities[Algorithm.fpcOrdinal()] = Priority;
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 	/**

@@ -347,13 +347,6 @@ public class TElASSMIMECompression extends TElASCompression
     return result;
   }
 
-  public static void fpc_init_typed_consts_helper() {
-  }
-
-  static {
-    fpc_init_typed_consts_helper();
-  }
-
   private static final class ClassMethodProcVar extends FpcBaseProcVarType
   {
     public ClassMethodProcVar(Object inst, String methodName, Class[] argTypes)

@@ -71,13 +71,4 @@ public class TElASSMIMEMessageDecryptor extends TElASMessageDecryptor
     result = ((VirtualClassMethodPv)tmp).invoke(ADecryptor);
     return result;
   }
-  
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-  public static void fpc_init_typed_consts_helper()
-  {
-
-  }
 }

@@ -71,13 +71,4 @@ public class TElASSMIMEMessageEncryptor extends TElASMessageEncryptor
     result = ((VirtualClassMethodPv)tmp).invoke(AEncryptor);
     return result;
   }
-  
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-  public static void fpc_init_typed_consts_helper()
-  {
-
-  }
 }

@@ -61,13 +61,4 @@ public class TElASSMIMEMessageSigner extends TElASMessageSigner
     result = ((VirtualClassMethodPv)tmp).invoke(ASigner);
     return result;
   }
-  
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-  public static void fpc_init_typed_consts_helper()
-  {
-
-  }
 }

@@ -59,13 +59,4 @@ public class TElASSMIMEMessageVerifier extends TElASMessageVerifier
     result = ((VirtualClassMethodPv)tmp).invoke(AResult,AVerifier);
     return result;
   }
-  
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-  public static void fpc_init_typed_consts_helper()
-  {
-
-  }
 }

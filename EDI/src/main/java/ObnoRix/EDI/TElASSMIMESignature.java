@@ -46,7 +46,6 @@ public class TElASSMIMESignature extends TElASSignature
 static
 {
 system.fpc_tcon_longint_array_from_string("", Algorithms, 0, 18);
-fpc_init_typed_consts_helper();
 }
 
 protected void assembleHeader(TElMessageHeader Header, short scope) 
@@ -902,7 +901,5 @@ private static final class CreateProcVar extends FpcBaseProcVarType
       result = (TElASSMIMESignature)super.invokeObjectFunc(params);
       return result; }
   }
-
-public static void fpc_init_typed_consts_helper(){}
 
 }

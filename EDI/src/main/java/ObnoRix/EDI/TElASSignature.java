@@ -229,13 +229,4 @@ public abstract class TElASSignature extends TSBBaseObject
     result = ((VirtualClassMethodPv)tmp).invoke(AOwner);
     return result;
   }
-  
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-  public static void fpc_init_typed_consts_helper()
-  {
-
-  }
 }

@@ -20,13 +20,4 @@ class TMessageErrorComparer extends TObject implements Comparator
   public TMessageErrorComparer()
   {
   }
-  
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-  public static void fpc_init_typed_consts_helper()
-  {
-
-  }
 }

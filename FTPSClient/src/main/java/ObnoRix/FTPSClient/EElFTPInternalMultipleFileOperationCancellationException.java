@@ -120,19 +120,6 @@ public class EElFTPInternalMultipleFileOperationCancellationException extends EO
     super(Message, Params);
   }
 
-  /**
-   * This runs once when the class loads. The helper has an empty body, so loading adds no other
-   * work.
-   */
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
-
   public EElFTPInternalMultipleFileOperationCancellationException()
   {
     super();

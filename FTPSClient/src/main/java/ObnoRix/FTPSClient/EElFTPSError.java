@@ -117,18 +117,6 @@ public class EElFTPSError extends EObnoRixError
     super(Message, Params);
   }
 
-  /**
-   * This runs once when the class loads, and the helper body is empty.
-   */
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
-
   public EElFTPSError()
   {
     super();

@@ -115,18 +115,6 @@ public class EElFTPSUnacceptedReplyError extends EElFTPSError
     super(Message, Params);
   }
 
-  /**
-   * This runs once when the class loads, and the helper body is empty.
-   */
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
-
   public EElFTPSUnacceptedReplyError()
   {
     super();

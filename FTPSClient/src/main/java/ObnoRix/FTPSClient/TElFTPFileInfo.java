@@ -23,11 +23,6 @@ public class TElFTPFileInfo extends TSBBaseObject
   protected short     FEntryFormat;
   protected String    FRawData;
   
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-  
   public TElFTPFileInfo()
   {
     super();
@@ -166,10 +161,6 @@ public class TElFTPFileInfo extends TSBBaseObject
   public void setRawData(String value)
   {
     FRawData = value;
-  }
-  
-  public static void fpc_init_typed_consts_helper()
-  {
   }
   
 }

@@ -10,11 +10,6 @@ public class TElFTPProxySettings extends TSBBaseObject
   protected int               FPort;
   protected short             FProxyType;
   protected String            FUsername;
-  
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
 
   /**
    * FPort and FProxyType are not set here, so both start at 0.
@@ -105,10 +100,6 @@ public class TElFTPProxySettings extends TSBBaseObject
   public void setUsername(String value)
   {
     FUsername = value;
-  }
-
-  public static void fpc_init_typed_consts_helper()
-  {
   }
   
 }

@@ -18,10 +18,6 @@ protected TElStream FBaseStream;
 protected long FSize;
 protected long FOrigSize;
 
-static {
-	fpc_init_typed_consts_helper();
-}
-
 protected final void releaseAllParts(){
 	TElStream Stream = null;
 	
@@ -105,9 +101,6 @@ public final void releasePart(TElStream Stream){
 }
 
 public TElMultipartStreamAccess(){
-}
-
-public static void fpc_init_typed_consts_helper(){
 }
 
 }

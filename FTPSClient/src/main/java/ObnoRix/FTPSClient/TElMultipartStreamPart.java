@@ -16,10 +16,6 @@ protected long FSize;
 protected long FBaseSize;
 protected long FCurrOffset;
 
-static {
-	fpc_init_typed_consts_helper();
-}
-
 public TElMultipartStreamPart(TElMultipartStreamAccess Owner, TElStream BaseStream, long BaseSize, long StartPos, long Size){
 	super();
 	FOwner = Owner;
@@ -133,9 +129,6 @@ public void setPosition(long Pos){
 }
 
 public TElMultipartStreamPart(){
-}
-
-public static void fpc_init_typed_consts_helper(){
 }
 
 }

@@ -833,11 +833,9 @@ public class TElSimpleFTPSClient extends TSBBaseObject
     static String login$$414$SB_EVAL_CONTENT_TPL = "WARNING: This is an EVALUATION version of ObnoRix that will expire in %d days";
 
     static {
-        // Both prefix arrays must be filled before fpc_init_typed_consts_helper runs, since the
-        // arrays start out all zero.
+        // Fills both alert prefixes, since the arrays start out all zero.
         system.fpc_tcon_byte_array_from_string("\u1503\u0100", TLS1AlertPrefix, 0, 3);
         system.fpc_tcon_byte_array_from_string("\u1503\0", SSL3AlertPrefix, 0, 3);
-        fpc_init_typed_consts_helper();
     }
 
     /**
@@ -11168,11 +11166,6 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
   public void setOnBeforeParseFileListEntry( TSBFTPSBeforeParseFileListEntry value ) { value.fpcDeepCopy( FOnBeforeParseFileListEntry ); }
   public TSBFTPSAfterParseFileListEntry getOnAfterParseFileListEntry() { TSBFTPSAfterParseFileListEntry result = new TSBFTPSAfterParseFileListEntry(); FOnAfterParseFileListEntry.fpcDeepCopy( result ); return result; }
   public void setOnAfterParseFileListEntry( TSBFTPSAfterParseFileListEntry value ) { value.fpcDeepCopy( FOnAfterParseFileListEntry ); }
-  /**
-   * Has an empty body, so a call returns at once and changes no state.
-   */
-  public static void fpc_init_typed_consts_helper() {
-  }
   /**
    * Throws any Throwable without the caller declaring it: T is inferred as an unchecked type at
    * the call site, and the cast is erased at runtime. The RuntimeException return type is never

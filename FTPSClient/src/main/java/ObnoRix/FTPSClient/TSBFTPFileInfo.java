@@ -16,10 +16,6 @@ public Date FileDate;
 public short EntryFormat;
 public String RawData;
 
-static {
-	fpc_init_typed_consts_helper();
-}
-
 // fpc_deep_copy
 public final void fpcDeepCopy(FpcBaseRecordType result){
 	TSBFTPFileInfo res = null 
@@ -38,9 +34,6 @@ public final void fpcInitializeRec(){
 	// Strings start empty rather than null, and other fields keep Java defaults.
 	FileName = "";
 	RawData = "";
-}
-
-public static void fpc_init_typed_consts_helper(){
 }
 
 }

@@ -5148,12 +5148,6 @@ public void setOnExtPassiveModeRequest(TSBFTPSServerExtPassiveModeRequestEvent V
 { Value.fpcDeepCopy(FOnExtPassiveModeRequest); }
 public TSBFTPSServerSiteCommandEvent getOnSiteCommand() { TSBFTPSServerSiteCommandEvent result = new TSBFTPSServerSiteCommandEvent(); FOnSiteCommand.fpcDeepCopy(result); return result; }
 public void setOnSiteCommand(TSBFTPSServerSiteCommandEvent Value) { Value.fpcDeepCopy(FOnSiteCommand); }
-/**
- * This static hook has an empty body, so calling it has no effect on the class or on any instance.
- */
-public static void fpc_init_typed_consts_helper()
-  {
-  }
   /**
    * Lets a checked exception pass through code that does not declare it. Its declared return type
    * lets a caller write "throw rethrow$(e)" so the compiler accepts the path as ending there.
@@ -5187,6 +5181,5 @@ public static void fpc_init_typed_consts_helper()
 		Monthes[9] = "Oct";
 		Monthes[10] = "Nov";
 		Monthes[11] = "Dec";
-		fpc_init_typed_consts_helper();
 	}
 }

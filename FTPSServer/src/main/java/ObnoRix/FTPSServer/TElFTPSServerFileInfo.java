@@ -171,13 +171,4 @@ public class TElFTPSServerFileInfo extends TObject
 		FIncludedAttributes = 0;
 	}
 	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 }

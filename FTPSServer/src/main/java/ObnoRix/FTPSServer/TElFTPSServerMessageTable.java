@@ -18,10 +18,6 @@ public class TElFTPSServerMessageTable extends TObject {
 
 	protected String FGreeting;
 
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * Each list goes through a one-element holder so that freeAndNil can clear the reference,
 	 * which is then written back to the field.
@@ -186,9 +182,6 @@ public class TElFTPSServerMessageTable extends TObject {
 		int[][] codes = new int[][]{FCodes};
 		SBUtils.setLength(codes, 0);
 		FCodes = codes[0];
-	}
-
-	public static void fpc_init_typed_consts_helper() {
 	}
 
 }

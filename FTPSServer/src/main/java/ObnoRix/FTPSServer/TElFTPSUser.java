@@ -9,10 +9,6 @@ import org.freepascal.rtl.system;
 
 public class TElFTPSUser extends TElCustomUser 
 {
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 
     protected String FBasePath;
     protected int FOutgoingSpeedLimit;
@@ -187,9 +183,6 @@ public class TElFTPSUser extends TElCustomUser
         User = new TElFTPSUser(UserName);
         User.setPassword(Password);
         Users.addUser(User);
-    }
-    public static void fpc_init_typed_consts_helper()
-    {
     }
     public static void addUser(Class<? extends TElFTPSUser> SelfClass, TElUsers Users, String UserName, String Password, String BasePath)
     {

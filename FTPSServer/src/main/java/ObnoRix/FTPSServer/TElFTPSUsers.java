@@ -6,10 +6,6 @@ import ObnoRix.Base.TElUsers;
 
 public class TElFTPSUsers extends TElUsers 
 {
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 
     /**
      * Entries the base collection creates itself are TElFTPSUser instances with an empty name,
@@ -71,8 +67,5 @@ public class TElFTPSUsers extends TElUsers
         else
             result = (TElFTPSUser)User;
         return result;
-    }
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 }

@@ -68,10 +68,6 @@ public class TElSimpleFTPSServer extends TSBBaseObject {
 	protected TElClientSocketBinding FLocalBinding;
 	protected TElSocketSettings FSocketSettings;
 
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
 	// Bound by name as the listening thread's OnNewConnection handler.
 	protected final void handleListenerNewConnection(TObject Sender, TElSocket Socket, TSBBoolean Reject) {
 		TElSimpleFTPSServerSessionThread NewSession = null;
@@ -867,9 +863,6 @@ public class TElSimpleFTPSServer extends TSBBaseObject {
 
 	public void setOnFileAllocate(TSBFTPSServerFileAllocateEvent value) {
 		value.fpcDeepCopy(FOnFileAllocate);
-	}
-
-	public static void fpc_init_typed_consts_helper() {
 	}
 
 	// Lets a checked exception pass through without being declared.

@@ -13,10 +13,6 @@ import org.freepascal.rtl.TMethod;
 
 public class TElSimpleFTPSServerListeningThread extends TElThread 
 {
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 
     protected TElSocket FSocket;
     protected TElSimpleFTPSServer FOwner;
@@ -227,9 +223,6 @@ public class TElSimpleFTPSServerListeningThread extends TElThread
         new CreateOwnerProcVar(SelfClass, "create__fpcvirtualclassmethod__", argTypes).fpcDeepCopy(pv);
         result = pv.invoke(Owner);
         return result;
-    }
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 
     private static final class CreateSuspendedProcVar extends FpcBaseProcVarType

@@ -117,11 +117,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
   
   protected boolean FAppend;
 
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-
   protected void execute()
   {
     int Status;
@@ -2694,10 +2689,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
 
     result=pv.invoke(CreateSuspended);
     return result;
-  }
-
-  public static void fpc_init_typed_consts_helper()
-  {
   }
 
   private static final class CreateBySocketPv extends FpcBaseProcVarType

@@ -129,14 +129,4 @@ public class EElHTTPSServerError extends EObnoRixError {
     super(Message, Params);
   }
   
-  /**
-   * Run once from the static block below when the class is loaded. Its body is empty, so loading
-   * has no further effect.
-   */
-  public static void fpc_init_typed_consts_helper() {
-  }
-  static {
-    fpc_init_typed_consts_helper();
-  }
-  
 }

@@ -401,13 +401,4 @@ public class TElDigestAuth extends TSBBaseObject
 	{
 		FUserName = value;
 	}
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 }

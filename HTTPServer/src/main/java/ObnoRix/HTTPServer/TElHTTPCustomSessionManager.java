@@ -92,13 +92,4 @@ public class TElHTTPCustomSessionManager extends TSBBaseObject
 		TElHTTPSession result = null;
 		throw new EElHTTPSServerError("Not implemented");
 	}
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 }

@@ -320,13 +320,4 @@ public class TElHTTPMemorySessionManager extends TElHTTPCustomSessionManager
 		}
 		return result;
 	}
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 }

@@ -179,11 +179,6 @@ public class TElHTTPSServer extends TSBBaseObject implements IElSSLCertificateHa
 	protected String FTokenURL;
 	protected String FConfirmPageTemplate;
 	protected boolean FUseCSRFAttacksProtection;
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 	
 	protected final void addAuthHeaders(TElStringList CustomHeaders, boolean Stale)
 	{
@@ -5008,13 +5003,6 @@ return result;
     public void setOnOAuth2ClientCredentialsGrantTypeRequested(TSBOAuth2GrantTypeRequestedEvent value)
     {
         ((FpcBaseProcVarType)value).fpcDeepCopy(this.FOnOAuth2ClientCredentialsGrantTypeRequested);
-    }
-
-    /**
-     * Empty, so calling it has no effect.
-     */
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 
     // Rethrows any throwable without declaring it as a checked exception.

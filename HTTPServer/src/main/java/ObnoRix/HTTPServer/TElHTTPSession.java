@@ -338,11 +338,4 @@ public class TElHTTPSession extends TSBBaseObject {
    public void setAuthAttempts(int value) {
       FAuthAttempts = value;
    }
-   
-   public static void fpc_init_typed_consts_helper() {
-   }
-   
-   static {
-      fpc_init_typed_consts_helper();
-   }
 }

@@ -560,10 +560,4 @@ public class TElMultipartFormData extends TObject {
     }
 
 
-    static {
-        fpc_init_typed_consts_helper();
-    }
-    public static void fpc_init_typed_consts_helper() {
-    }
-
 }

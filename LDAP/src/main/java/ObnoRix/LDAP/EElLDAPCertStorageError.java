@@ -8,11 +8,6 @@ import ObnoRix.Base.EObnoRixError;
  */
 public class EElLDAPCertStorageError extends EObnoRixError {
 
-  static {
-    // Runs the empty typed-constant initializer once, when the class loads.
-    fpc_init_typed_consts_helper();
-  }
-
   public EElLDAPCertStorageError(String AMessage) {
     super(AMessage);
   }
@@ -115,8 +110,5 @@ public class EElLDAPCertStorageError extends EObnoRixError {
   public EElLDAPCertStorageError(String AMessage, Throwable Cause) { super(AMessage, Cause); }
   
   public EElLDAPCertStorageError(Throwable Cause) { super(Cause); }
-  
-  public static void fpc_init_typed_consts_helper() {
-  }
   
 }

@@ -8,11 +8,6 @@ import ObnoRix.Base.EObnoRixError;
  */
 public class EElLDAPSClientError extends EObnoRixError {
 
-  static {
-    // Calls the empty typed-constant initializer when the class is loaded.
-    fpc_init_typed_consts_helper();
-  }
-
   public EElLDAPSClientError(String AMessage) {
     super(AMessage);
   }
@@ -113,8 +108,5 @@ public class EElLDAPSClientError extends EObnoRixError {
    * Only the cause is given; the base class derives any message.
    */
   public EElLDAPSClientError(Throwable Cause) { super(Cause); }
-  
-  public static void fpc_init_typed_consts_helper() {
-  }
   
 }

@@ -8,11 +8,6 @@ import ObnoRix.Base.EObnoRixError;
  */
 public class EElLDAPSFilterError extends EObnoRixError {
 
-  static {
-    // Invokes the empty typed-constant initializer at class load.
-    fpc_init_typed_consts_helper();
-  }
-
   public EElLDAPSFilterError(String AMessage) {
     super(AMessage);
   }
@@ -113,8 +108,5 @@ public class EElLDAPSFilterError extends EObnoRixError {
   public EElLDAPSFilterError(String AMessage, Throwable Cause) { super(AMessage, Cause); }
   
   public EElLDAPSFilterError(Throwable Cause) { super(Cause); }
-  
-  public static void fpc_init_typed_consts_helper() {
-  }
   
 }

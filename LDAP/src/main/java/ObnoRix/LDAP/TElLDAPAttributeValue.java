@@ -11,10 +11,6 @@ import org.freepascal.rtl.system;
 public class TElLDAPAttributeValue extends TObject {
   byte[] FValue;
 
-  static {
-    fpc_init_typed_consts_helper();
-  }
-
   public final void setValue(byte[] Val) {
     FValue = SBUtils.cloneArray(Val);
   }
@@ -53,9 +49,6 @@ public class TElLDAPAttributeValue extends TObject {
   }
   
   public TElLDAPAttributeValue() {
-  }
-  
-  public static void fpc_init_typed_consts_helper() {
   }
   
 }

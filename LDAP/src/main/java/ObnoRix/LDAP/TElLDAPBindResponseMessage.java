@@ -16,10 +16,6 @@ public class TElLDAPBindResponseMessage extends TElLDAPMessage {
   TElLDAPResult FLDAPResult;
   String FServerSaslCreds;
 
-  static {
-    fpc_init_typed_consts_helper();
-  }
-
   public final int getResultCode() {
     int result = 0;
     result = FLDAPResult.getResultCode();
@@ -138,8 +134,5 @@ public class TElLDAPBindResponseMessage extends TElLDAPMessage {
    */
   public TElLDAPBindResponseMessage(int MessageID, int Code) {
   super(MessageID, Code );}
-  
-  public static void fpc_init_typed_consts_helper() {
-  }
   
 }

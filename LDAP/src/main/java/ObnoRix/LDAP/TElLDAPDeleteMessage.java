@@ -12,11 +12,6 @@ import ObnoRix.Base.TElASN1SimpleTag;
 public class TElLDAPDeleteMessage extends TElLDAPMessage
 {
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	public TElLDAPDeleteMessage(int MessageID, String DN)
 	{
 		super(MessageID, 74);
@@ -33,10 +28,6 @@ public class TElLDAPDeleteMessage extends TElLDAPMessage
 			else
 				throw e;
 		}
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 }

@@ -21,11 +21,6 @@ public class TElLDAPMessage extends TObject
 	protected TElASN1ConstrainedTag FRootTag;
 	protected TElASN1CustomTag FOpTag;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * Parses Size bytes of Buf[0], starting at StartIndex, into FRootTag. If parsing fails, it
 	 * throws code 82 before any field is read.
@@ -174,10 +169,6 @@ public class TElLDAPMessage extends TObject
 		int result = 0;
 		result = FMessageID;
 		return result;
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 }

@@ -9,11 +9,6 @@ import ObnoRix.Base.TElASN1SimpleTag;
 public class TElLDAPModifyMessage extends TElLDAPMessage
 {
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * Writes the DN as an OCTET STRING, followed by a SEQUENCE with one element per attribute.
 	 * Each element is filled by that attribute's own save.
@@ -95,10 +90,6 @@ public class TElLDAPModifyMessage extends TElLDAPMessage
 	public TElLDAPModifyMessage(int MessageID, int Code)
 	{
 		super(MessageID, Code);
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 }

@@ -28,11 +28,6 @@ public class TElLDAPPartialAttribute extends TObject
 		TElLDAPPartialAttribute self;
 	}
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	final int getValuesCount()
 	{
 		int result = 0;
@@ -261,9 +256,5 @@ public class TElLDAPPartialAttribute extends TObject
     public TElLDAPPartialAttribute()
     {
     }
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 
 }

@@ -14,11 +14,6 @@ public class TElLDAPResponse extends TObject
 
 	ArrayList FMessages;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	public TElLDAPResponse()
 	{
 		super();
@@ -61,10 +56,6 @@ public class TElLDAPResponse extends TObject
 	public final TElLDAPMessage getMessage(int Index)
 	{
 		return (TElLDAPMessage) FMessages.getItem(Index);
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 }

@@ -21,11 +21,6 @@ public class TElLDAPResult extends TObject
 	TElStringList FReferal;
 	boolean FHasReferal;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * Only result code 0 counts as success.
 	 */
@@ -137,9 +132,5 @@ public class TElLDAPResult extends TObject
     public TElLDAPResult()
     {
     }
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 
 }

@@ -13,11 +13,6 @@ public class TElLDAPResultMessage extends TElLDAPMessage
 
 	TElLDAPResult FLDAPResult;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * Parses the message in Size bytes of Buf[0] from StartIndex; a protocol operation that is
 	 * not constructed raises error 82.
@@ -48,10 +43,6 @@ public class TElLDAPResultMessage extends TElLDAPMessage
 	public final boolean getSuccess()
 	{
 		return FLDAPResult.getSuccess();
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 }

@@ -15,11 +15,6 @@ import org.freepascal.rtl.system;
 public class TElLDAPSASLBindMessage extends TElLDAPMessage
 {
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * Writes the version INTEGER 3 and the name as a UTF-8 OCTET STRING. Then it writes a [3]
 	 * (0xA3) element holding the mechanism, plus the credentials only when Credentials is
@@ -86,10 +81,6 @@ public class TElLDAPSASLBindMessage extends TElLDAPMessage
 	public TElLDAPSASLBindMessage(int MessageID, int Code)
 	{
 		super(MessageID, Code);
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 }

@@ -651,16 +651,6 @@ public void setAttributesOnly(boolean Value)
     FAttrsOnly = Value;
 }
 
-static public void fpc_init_typed_consts_helper()
-{
-    
-}
-
-static
-{
-    fpc_init_typed_consts_helper();
-}
-
 
 }
 

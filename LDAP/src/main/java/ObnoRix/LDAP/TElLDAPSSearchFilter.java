@@ -13,11 +13,6 @@ public class TElLDAPSSearchFilter extends TObject
 	String FFilter;
 	int FCount;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	public TElLDAPSSearchFilter()
 	{
 		super();
@@ -108,10 +103,6 @@ public class TElLDAPSSearchFilter extends TObject
 	public String toString()
 	{
 		return FFilter;
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 }

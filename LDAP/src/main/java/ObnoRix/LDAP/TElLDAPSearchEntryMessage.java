@@ -16,11 +16,6 @@ public class TElLDAPSearchEntryMessage extends TElLDAPMessage
 	String FObjectName;
 	ArrayList FAttributes;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * Parses the message in Size bytes of Buf[0] from StartIndex: objectName (an OCTET STRING)
 	 * and a SEQUENCE of attributes. Any other shape raises error 82.
@@ -76,10 +71,6 @@ public class TElLDAPSearchEntryMessage extends TElLDAPMessage
 	public final TElLDAPPartialAttribute getAttribute(int Index)
 	{
 		return (TElLDAPPartialAttribute) FAttributes.getItem(Index);
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 }

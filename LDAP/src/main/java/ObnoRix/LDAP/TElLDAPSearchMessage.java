@@ -15,11 +15,6 @@ import ObnoRix.Base.TElASN1SimpleTag;
 public class TElLDAPSearchMessage extends TElLDAPMessage
 {
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * Writes baseObject, scope, derefAliases (never), sizeLimit and timeLimit (0, no limit),
 	 * typesOnly, the filter and the attribute list. An empty Filter is (objectClass=*); empty
@@ -254,10 +249,6 @@ public class TElLDAPSearchMessage extends TElLDAPMessage
 			Start = i + 1;
 		}
 		return Out.toByteArray();
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 }

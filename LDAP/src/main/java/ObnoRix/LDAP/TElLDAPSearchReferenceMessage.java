@@ -15,11 +15,6 @@ public class TElLDAPSearchReferenceMessage extends TElLDAPMessage
 
 	TElStringList FURLs;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * Parses the message in Size bytes of Buf[0] from StartIndex: a SEQUENCE of at least one URI
 	 * (OCTET STRING). Any other shape raises error 82.
@@ -52,10 +47,6 @@ public class TElLDAPSearchReferenceMessage extends TElLDAPMessage
 		SBUtils.freeAndNil(refs);
 		FURLs = null;
 		super.Destroy();
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 }

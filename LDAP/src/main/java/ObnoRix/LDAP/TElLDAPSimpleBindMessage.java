@@ -14,11 +14,6 @@ import ObnoRix.Base.TElASN1SimpleTag;
 public class TElLDAPSimpleBindMessage extends TElLDAPMessage
 {
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * Writes the version INTEGER 3, the name as a UTF-8 OCTET STRING and the password as the
 	 * simple [0] (0x80) choice, UTF-8 encoded.
@@ -49,10 +44,6 @@ public class TElLDAPSimpleBindMessage extends TElLDAPMessage
 			else
 				throw e;
 		}
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 }

@@ -21,11 +21,6 @@ public class TElLDAPURL extends TObject
 	TSBLDAPScope FScope;
 	String FFilter;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * Parses URL; one that is not an ldap or ldaps URL, or has a wrong port or scope, raises
 	 * error 89.
@@ -141,10 +136,6 @@ public class TElLDAPURL extends TObject
 	public final String getFilter()
 	{
 		return FFilter;
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 }

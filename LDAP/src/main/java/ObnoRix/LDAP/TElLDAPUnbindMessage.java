@@ -11,11 +11,6 @@ import ObnoRix.Base.TElASN1SimpleTag;
 public class TElLDAPUnbindMessage extends TElLDAPMessage
 {
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	public TElLDAPUnbindMessage(int MessageID)
 	{
 		super(MessageID, 66);
@@ -32,10 +27,6 @@ public class TElLDAPUnbindMessage extends TElLDAPMessage
 			else
 				throw e;
 		}
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 }

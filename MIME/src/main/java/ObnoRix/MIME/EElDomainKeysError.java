@@ -9,10 +9,6 @@ import ObnoRix.Base.EObnoRixError;
    
 public class EElDomainKeysError
     extends EObnoRixError {
-    static {
-        // The helper's body is empty, so loading this class runs no further setup.
-        fpc_init_typed_consts_helper();
-    }
 
     /**
      * Every constructor only forwards its arguments, unchanged, to the matching
@@ -129,8 +125,5 @@ public class EElDomainKeysError
 
     public EElDomainKeysError(Throwable cause) {
         super(cause);
-    }
-
-    public static void fpc_init_typed_consts_helper() {
     }
 }

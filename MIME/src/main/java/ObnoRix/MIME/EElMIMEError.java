@@ -9,10 +9,6 @@ import ObnoRix.Base.EObnoRixError;
    
 public class EElMIMEError
     extends EObnoRixError {
-    static {
-        // Loading the class calls an empty helper, so no further setup happens.
-        fpc_init_typed_consts_helper();
-    }
 
     /**
      * This class extends EObnoRixError directly, not ElMimeException, so a catch for
@@ -126,8 +122,5 @@ public class EElMIMEError
 
     public EElMIMEError(Throwable cause) {
         super(cause);
-    }
-
-    public static void fpc_init_typed_consts_helper() {
     }
 }

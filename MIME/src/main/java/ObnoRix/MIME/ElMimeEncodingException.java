@@ -7,10 +7,6 @@ package ObnoRix.MIME;
    
 public class ElMimeEncodingException
     extends ElStreamException {
-    static {
-        // The helper's body is empty, so class loading does nothing more.
-        fpc_init_typed_consts_helper();
-    }
 
     /**
      * Unlike the other MIME errors here, this one derives from ElStreamException; every
@@ -126,8 +122,5 @@ public class ElMimeEncodingException
 
     public ElMimeEncodingException(Throwable cause) {
         super(cause);
-    }
-
-    public static void fpc_init_typed_consts_helper() {
     }
 }

@@ -8,10 +8,6 @@ import ObnoRix.Base.EObnoRixError;
    
 public class ElMimeException
     extends EObnoRixError {
-    static {
-        // Loading the class calls an empty helper, so no further setup happens.
-        fpc_init_typed_consts_helper();
-    }
 
     /**
      * ElMimePartHandlerException derives from this class, so catching it also catches part-handler
@@ -124,8 +120,5 @@ public class ElMimeException
 
     public ElMimeException(Throwable cause) {
         super(cause);
-    }
-
-    public static void fpc_init_typed_consts_helper() {
     }
 }

@@ -6,10 +6,6 @@ package ObnoRix.MIME;
    
 public class ElMimePartHandlerException
     extends ElMimeException {
-    static {
-        // The helper's body is empty, so loading this class runs no further setup.
-        fpc_init_typed_consts_helper();
-    }
 
     /**
      * Derives from ElMimeException, so handlers for that type or for EObnoRixError also
@@ -127,8 +123,5 @@ public class ElMimePartHandlerException
 
     public ElMimePartHandlerException(Throwable cause) {
         super(cause);
-    }
-
-    public static void fpc_init_typed_consts_helper() {
     }
 }

@@ -8,14 +8,6 @@ import ObnoRix.Base.EObnoRixError;
  */
 public class ElStreamException extends EObnoRixError
 {
-  /**
-   * Runs once when the class is first initialised. The helper it calls has an empty body, so
-   * nothing is set up here.
-   */
-  static
-  {
-	  fpc_init_typed_consts_helper();
-  }
 
   /**
    * Every constructor only passes its arguments to the base constructor with the same parameter
@@ -138,9 +130,5 @@ public class ElStreamException extends EObnoRixError
   public ElStreamException(Throwable Cause)
   {
 	  super(Cause);
-  }
-
-  public static void fpc_init_typed_consts_helper()
-  {
   }
 }

@@ -202,10 +202,6 @@ public class TAnsiStringMIMEStream extends TElCustomMemoryMIMEStream
 
 
 
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * Wraps a no-argument factory and casts its result to TAnsiStringMIMEStream.
 	 */
@@ -279,10 +275,6 @@ public class TAnsiStringMIMEStream extends TElCustomMemoryMIMEStream
 
 	}
 
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 
 
 

@@ -14,10 +14,6 @@ public class TEl7BitStream extends TElMimeEncodingStream
 	 * When true, read and writeEx copy bytes unchanged. reInit sets it back to false.
 	 */
 	protected boolean FPassthrough;
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 	//-- type declarations --//
 	private final static class CreateNoArgsProcVar
 		extends
@@ -270,8 +266,5 @@ public class TEl7BitStream extends TElMimeEncodingStream
 		new CreateArgsProcVar(objClass,"create__fpcvirtualclassmethod__", new Class[] {Class.class,ObnoRix.Base.TElStream.class,int.class,int.class}).fpcDeepCopy(procVar);
 		result = procVar.invoke( Stream , StreamLen , SplitOnLen );
 		return result;
-	}
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 }

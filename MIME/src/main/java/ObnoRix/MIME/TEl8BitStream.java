@@ -8,10 +8,6 @@ import org.freepascal.rtl.TMethod;
  */
 public class TEl8BitStream extends TElMimeEncodingStream 
 {
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 	//-- type declarations --//
 	private final static class CreateNoArgsProcVar
 		extends
@@ -137,8 +133,5 @@ public class TEl8BitStream extends TElMimeEncodingStream
 		new CreateArgsProcVar(objClass,"create__fpcvirtualclassmethod__", new Class[] {Class.class,ObnoRix.Base.TElStream.class,int.class,int.class}).fpcDeepCopy(procVar);
 		result = procVar.invoke( Stream , StreamLen , SplitOnLen );
 		return result;
-	}
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 }

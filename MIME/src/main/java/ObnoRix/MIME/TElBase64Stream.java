@@ -19,10 +19,6 @@ import org.freepascal.rtl.system;
 public class TElBase64Stream extends TElMimeEncodingStream   
 {
 	
-	static {
-		fpc_init_typed_consts_helper();
-	}
-	
     /**
      * The class-level name for this encoding is "Base64".
      */
@@ -425,8 +421,6 @@ public class TElBase64Stream extends TElMimeEncodingStream
 	    }
 	    return result;
 	  }
-
-	  public static void fpc_init_typed_consts_helper() {}
 
 	  /**
 	   * Reflective wrapper that calls a no-argument create__fpcvirtualclassmethod__ of the target

@@ -11,10 +11,6 @@ import org.freepascal.rtl.TMethod;
  */
 public class TElBinaryStream extends TEl8BitStream {
 	
-	static {
-		fpc_init_typed_consts_helper();
-	}
-	
 	/**
 	 * The class-level name for this encoding is "binary".
 	 */
@@ -101,8 +97,6 @@ public class TElBinaryStream extends TEl8BitStream {
         result = pv.invoke(Stream, StreamLen, SplitOnLen);
     return result;
     }
-
-    public static void fpc_init_typed_consts_helper() {}
 
     /**
      * Reflective wrapper that calls a no-argument create__fpcvirtualclassmethod__ of the target

@@ -10,9 +10,6 @@ import org.freepascal.rtl.AnsistringClass;
 import org.freepascal.rtl.system;
 
 public class TElConverter extends TPlConverter {
-  static {
-    fpc_init_typed_consts_helper();
-  }
 
   /**
    * Runs the inherited conversion and reports failure as false. Exceptions that the default
@@ -104,6 +101,4 @@ public class TElConverter extends TPlConverter {
   public TElConverter(IPlCharset SrcCharset, IPlCharset DstCharset) {
     super(SrcCharset, DstCharset);
   }
-
-  public static void fpc_init_typed_consts_helper() {}
 }

@@ -13,9 +13,6 @@ import org.freepascal.rtl.system;
  * 0.
  */
 public class TElCustomMIMEStream extends TElStream {
-  static {
-    fpc_init_typed_consts_helper();
-  }
 
   public long getCapacity() {
     long result = 0L;
@@ -299,8 +296,6 @@ public class TElCustomMIMEStream extends TElStream {
     result = pv.invoke();
     return result;
   }
-
-  public static void fpc_init_typed_consts_helper() {}
 
   private static final class CreateProcVar extends FpcBaseProcVarType {
     public CreateProcVar(Object inst, String methodName, Class<?>[] argTypes) {

@@ -821,14 +821,6 @@ public class TElCustomMemoryMIMEStream extends TElCustomMIMEStream
         return result;
     }
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
     private static final class CreateProcVar extends FpcBaseProcVarType
     {
         public CreateProcVar(Object inst, String methodName, Class<?>[] params)

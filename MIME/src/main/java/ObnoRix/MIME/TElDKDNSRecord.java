@@ -522,13 +522,4 @@ public class TElDKDNSRecord extends TSBBaseObject
     {
         FAlgorithms = value;
     }
-
-    static 
-    {
-        fpc_init_typed_consts_helper();
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
 }

@@ -160,13 +160,4 @@ public abstract class TElDKPublicKey extends TSBBaseObject
         TElDKPublicKey result = null;
         return result;
     }
-
-    static 
-    {
-        fpc_init_typed_consts_helper();
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
 }

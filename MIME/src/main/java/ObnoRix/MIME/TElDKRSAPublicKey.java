@@ -772,13 +772,4 @@ private static final class VirtualClassMethodProcVar extends FpcBaseProcVarType
     }
 }
 
-public static void fpc_init_typed_consts_helper()
-{
-}
-
-static
-{
-    fpc_init_typed_consts_helper();
-}
-
 }

@@ -656,15 +656,6 @@ public class TElDKSignature extends TSBBaseObject
 		
 		return result;
 	}
-	
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 
 	private static final class VirtualClassMethodPV extends FpcBaseProcVarType
 	{

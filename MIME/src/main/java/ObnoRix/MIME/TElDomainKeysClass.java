@@ -7,13 +7,4 @@ import ObnoRix.Base.TSBBaseObject;
  */
 public class TElDomainKeysClass extends TSBBaseObject
 {
-  static
-  {
-      fpc_init_typed_consts_helper();
-   }
-
-   public static void fpc_init_typed_consts_helper()
-   {
-    
-   }
 }

@@ -1945,9 +1945,5 @@ public class TElDomainKeysSigner extends TElDomainKeysClass {
         queryTypeNames[0] = "dns/txt";
         system.fpc_tcon_byte_array_from_string("\u3021\u3009\u0605\u2b0e\u0302\u1a05\u0004\u1400", asnSha1Prefix, 0, 15);
         system.fpc_tcon_byte_array_from_string("\u3031\u300d\u0609\u6086\u4801\u6503\u0402\u0105\u0004\u2000", asnSha256Prefix, 0, 19);
-        fpc_init_typed_consts_helper();
-    }
-
-    public static void fpc_init_typed_consts_helper() {
     }
 }

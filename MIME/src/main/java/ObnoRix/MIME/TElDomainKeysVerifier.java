@@ -21,9 +21,6 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 	TElStringList FHeaders;
 	String FDomain;
 	String FUserIdentity;
-	static {
-		fpc_init_typed_consts_helper();
-	};
 	public TElDomainKeysVerifier (TSBBaseObject AOwner) {
 		FHeaders = new TElStringList();
 		FParsedHeader = new TElMessageHeader();
@@ -691,7 +688,5 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 	};
 	public TElDomainKeysVerifier() {
 		this(null);
-	};
-	public static void fpc_init_typed_consts_helper() {
 	};
 };

@@ -27,13 +27,4 @@ public final class TElFieldParam extends FpcBaseRecordType
     Name = "";
     Value = "";
   }
-  
-  static
-  {
-      fpc_init_typed_consts_helper();
-  }
-
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
 }

@@ -39,13 +39,4 @@ public class TElFieldParamRef extends TObject
     super();
       FValue = new TElFieldParam();
   }
-  
-  static
-  {
-      fpc_init_typed_consts_helper();
-  }
-
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
 }

@@ -342,12 +342,4 @@ public class TElMailAddress extends TSBBaseObject
 		FComments = Value;
 	}
 	
-	static {
-		fpc_init_typed_consts_helper();
-	}
-	
-	public static void fpc_init_typed_consts_helper()  
-	{
-	}
-	
 }

@@ -18,11 +18,6 @@ public class TElMailAddressList extends TSBBaseObject
 	protected String fFieldName;
 	
 	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	protected ArrayList fAddresses;
 	
 	protected ArrayList fGroups;
@@ -1349,8 +1344,5 @@ public class TElMailAddressList extends TSBBaseObject
 	public void setFieldName(String value)
 	{
 		fFieldName = value;
-	}
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 }

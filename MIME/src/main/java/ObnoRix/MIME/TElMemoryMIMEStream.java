@@ -6,9 +6,6 @@ import org.freepascal.rtl.TMethod;
 
 public class TElMemoryMIMEStream extends TElCustomMemoryMIMEStream
 {
-	static {
-		fpc_init_typed_consts_helper();
-	}
 	
 	public TElMemoryMIMEStream()  
 	{
@@ -180,9 +177,6 @@ public class TElMemoryMIMEStream extends TElCustomMemoryMIMEStream
 			return result;
 		}
 		
-	}
-	public static void fpc_init_typed_consts_helper()  
-	{
 	}
 	
 }

@@ -1744,14 +1744,6 @@ public class TElMessage extends TSBBaseObject
     super();
   }
 
-  static
-  {
-      TElMessage.fpc_init_typed_consts_helper();
-  }
-
-  public static void fpc_init_typed_consts_helper() 
-  {
-  }
   /**
    * %d receives SBUtils.getRemainingDays() when assembleMessage sets X-Mailer.
    */

@@ -899,12 +899,4 @@ public class TElMessageHeader extends TSBBaseObject
 	}
 	
 	
-	 
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	
-	static {
-		fpc_init_typed_consts_helper();
-	}
 }

@@ -1428,13 +1428,4 @@ public class TElMessageHeaderField extends TSBBaseObject
 		return result;
 	}
 
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 }

@@ -3492,14 +3492,6 @@ public class TElMessagePart extends TSBBaseObject
     return result;
 
   }
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-  public static void fpc_init_typed_consts_helper()
-  {
-
-  }
   private static final class CreateNoArgsProcVar extends FpcBaseProcVarType
   {
     public CreateNoArgsProcVar(Object inst, String methodName, Class<?>[] argTypes)

@@ -1265,10 +1265,4 @@ public  class TElMessagePartHandler extends TSBBaseObject
 		return result;
 	} 	  
 
-  static {
-    fpc_init_typed_consts_helper();
-  }
-  public static void fpc_init_typed_consts_helper() {
-  }
-
 }

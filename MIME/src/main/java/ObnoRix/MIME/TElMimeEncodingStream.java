@@ -441,13 +441,4 @@ public class TElMimeEncodingStream extends TElCustomMIMEStream
 		result = proc.invoke();
 		return result;
 	}
-	
-	static public void fpc_init_typed_consts_helper()
-	{
-	}
-	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 }

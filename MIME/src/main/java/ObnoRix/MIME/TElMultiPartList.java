@@ -1067,13 +1067,4 @@ public class TElMultiPartList extends ObnoRix.MIME.TElMessagePart
 			return result;
 		}
 	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 }

@@ -42,12 +42,4 @@ public final class TElParseContext extends FpcBaseRecordType {
 	}
 
 	
-	
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper() {
-	
-	}
 }

@@ -16,10 +16,6 @@ import org.freepascal.rtl.system;
  */
 public class TElPlainTextPart extends TElMultiPartList
 {
-    static 
-    {
-        fpc_init_typed_consts_helper();
-    }
 
     public TElPlainTextPart()
     {
@@ -551,10 +547,6 @@ public class TElPlainTextPart extends TElMultiPartList
         ((CreateWithArgsProcVar)new CreateWithArgsProcVar(c, "create__fpcvirtualclassmethod__", cs)).fpcDeepCopy(pv);
         result = pv.invoke(AMessage, AParent);
         return result;
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 
     private static final class CreateProcVar extends org.freepascal.rtl.FpcBaseProcVarType

@@ -380,7 +380,6 @@ public class TElQuotedPrintableStream extends TElMimeEncodingStream
 	{
 		// Fills the 3-byte eqCrLf before any instance can write.
 		system.fpc_tcon_byte_array_from_string("\u3d0d\u0a00", eqCrLf, 0, 3);
-		fpc_init_typed_consts_helper();
 	}
 	
 	/**
@@ -417,9 +416,5 @@ public class TElQuotedPrintableStream extends TElMimeEncodingStream
 		lpv_tmp.fpcDeepCopy(pv);
 		result = pv.invoke();
 		return result;
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 }

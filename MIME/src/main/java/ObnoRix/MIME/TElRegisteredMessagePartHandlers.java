@@ -61,13 +61,4 @@ public class TElRegisteredMessagePartHandlers extends TSBBaseObject
   	
   	
   }
-  static
-  {
-  
-  	fpc_init_typed_consts_helper();
-  }
-  
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
 }

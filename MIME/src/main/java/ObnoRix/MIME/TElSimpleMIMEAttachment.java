@@ -134,13 +134,6 @@ public class TElSimpleMIMEAttachment extends TSBBaseObject {
       this.FDisposeStream = Value;
    }
 
-   public static void fpc_init_typed_consts_helper() {
-   }
-
-   static {
-      fpc_init_typed_consts_helper();
-   }
-
    public TElSimpleMIMEAttachment() {
       this.FContentStream = null;
       this.FDisposeStream = true;

@@ -28,10 +28,6 @@ public class TElSimpleMIMEMessage extends TSBBaseObject {
     protected boolean FIsHTML;
     protected TElDomainKeysSigner FDomainKeysSigner;
     protected String FXMailer;
-
-    static {
-        fpc_init_typed_consts_helper();
-    }
     
     /**
      * Message is an in/out holder: Message[0] is replaced by the signature header lines followed
@@ -639,7 +635,5 @@ public class TElSimpleMIMEMessage extends TSBBaseObject {
     public void setXMailer(String value) {
         FXMailer = value;
     }
-
-    public static void fpc_init_typed_consts_helper() {}
     
 }

@@ -230,14 +230,4 @@ public class TElXmlPart extends TElMessagePart
         result = new TElXmlPart(AMessage, AParent);
         return result;
     }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
-    static
-    {
-        // This runs once when the class loads, and there are no typed constants to set up.
-        fpc_init_typed_consts_helper();
-    }
 }

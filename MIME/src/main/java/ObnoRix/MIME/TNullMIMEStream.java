@@ -148,13 +148,4 @@ public class TNullMIMEStream extends TElCustomMIMEStream
 		result = new TNullMIMEStream(0);
 		return result;
 	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 }

@@ -231,13 +231,4 @@ public class TWideStringMIMEStream extends TElCustomMemoryMIMEStream
 		result = new TWideStringMIMEStream(ACapacity);
 		return result;
 	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 }

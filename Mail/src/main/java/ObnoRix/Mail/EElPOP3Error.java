@@ -107,13 +107,4 @@ public class EElPOP3Error extends EObnoRixError {
    public EElPOP3Error(Throwable cause) {
       super(cause);
    }
-
-   static {
-      fpc_init_typed_consts_helper();
-   }
-
-   /**
-    * Has nothing to set up. The static initialiser above calls it when the class loads.
-    */
-   public static void fpc_init_typed_consts_helper() {}
 }

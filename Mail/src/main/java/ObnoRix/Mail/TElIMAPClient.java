@@ -29,10 +29,6 @@ import org.freepascal.rtl.system;
 public class TElIMAPClient extends TElCustomSimpleSSLClient
 {
 
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * A handler counts as set when its method code is not null.
 	 */
@@ -2505,9 +2501,6 @@ public class TElIMAPClient extends TElCustomSimpleSSLClient
 
 	public void setOnIdle(TSBIMAPIdleEvent Value) {
 		((FpcBaseProcVarType) Value).fpcDeepCopy(FOnIdle);
-	}
-
-	public static void fpc_init_typed_consts_helper() {
 	}
 
 	protected boolean FSASLSupported;

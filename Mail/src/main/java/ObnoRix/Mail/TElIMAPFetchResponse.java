@@ -128,11 +128,5 @@ public class TElIMAPFetchResponse extends TObject
     }
 
 
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
     public TElIMAPFetchResponse() {}
-
-    public static void fpc_init_typed_consts_helper() {}
 }

@@ -289,11 +289,4 @@ public class TElIMAPParser extends TObject {
 		return result;
 	}
 
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper() {
-	}
-
 }

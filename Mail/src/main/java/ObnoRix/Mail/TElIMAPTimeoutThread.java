@@ -116,13 +116,6 @@ public class TElIMAPTimeoutThread extends TElThread {
 		return result;
 	}
 
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper() {
-	}
-
 	private static final class CreateProcVar extends FpcBaseProcVarType {
 
 		public CreateProcVar(Object inst, String methodName, Class[] argTypes) { super(inst, methodName, argTypes); }

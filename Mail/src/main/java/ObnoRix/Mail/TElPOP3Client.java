@@ -99,11 +99,6 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 	protected TSBPOP3MessageSizeEvent FOnMessageSize;
 
 	protected TSBProgressEvent FOnProgress;
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 	
 	protected void doCapability(String Info)
 	{
@@ -2417,9 +2412,5 @@ public class TElPOP3Client extends TElCustomSimpleSSLClient
 	public void setOnProgress(TSBProgressEvent Value)
 	{
 		Value.fpcDeepCopy(FOnProgress);
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 }

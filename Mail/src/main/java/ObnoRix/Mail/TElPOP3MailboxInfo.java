@@ -14,11 +14,4 @@ public class TElPOP3MailboxInfo extends TObject {
 		super();
 	}
 
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper() {
-	}
-
 }

@@ -13,11 +13,4 @@ public class TElPOP3MessageListRef extends TObject {
 		super();
 	}
 
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper() {
-	}
-
 }

@@ -2148,13 +2148,4 @@ public class TElSMTPClient extends TElCommandSSLClient
     {
         Value.fpcDeepCopy(FOnDSNOptions);
     }
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
 }

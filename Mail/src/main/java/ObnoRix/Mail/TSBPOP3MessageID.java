@@ -22,11 +22,4 @@ public final class TSBPOP3MessageID extends FpcBaseRecordType {
 		ID = "";
 	}
 
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper() {
-	}
-
 }

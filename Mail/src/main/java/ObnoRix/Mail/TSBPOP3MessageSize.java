@@ -18,11 +18,5 @@ public final class TSBPOP3MessageSize extends FpcBaseRecordType {
 		copy.Index = Index;
 		copy.Size = Size;
 	}
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper() {
-	}
 
 }

@@ -8,14 +8,6 @@ import ObnoRix.Base.EObnoRixError;
  */
 public class EElCompoundFileError extends EObnoRixError
 {
-  /**
-   * Runs once, on first use of the class, and only after EObnoRixError has finished its own
-   * static setup.
-   */
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
 
   /**
    * A bare null argument is ambiguous between this and the Throwable overload and will not
@@ -126,14 +118,6 @@ public class EElCompoundFileError extends EObnoRixError
   public EElCompoundFileError(Throwable Cause)
   {
     super(Cause);
-  }
-
-  /**
-   * Being static, this hides rather than overrides any same-named inherited method, so the static
-   * block always runs this empty body.
-   */
-  public static void fpc_init_typed_consts_helper()
-  {
   }
   
 }

@@ -6,13 +6,6 @@ package ObnoRix.Office;
  */
 public class EElCompoundFileWriteError extends EElCompoundFileError
 {
-  /**
-   * Runs once, on first use, after both superclasses have finished their static setup.
-   */
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
 
   /**
    * A bare null argument is ambiguous between this and the Throwable overload and will not
@@ -122,14 +115,6 @@ public class EElCompoundFileWriteError extends EElCompoundFileError
   public EElCompoundFileWriteError(Throwable Cause)
   {
     super(Cause);
-  }
-
-  /**
-   * Static and empty: the unqualified call above always resolves to this body, not to an inherited
-   * one.
-   */
-  public static void fpc_init_typed_consts_helper()
-  {
   }
   
 }

@@ -6,13 +6,6 @@ package ObnoRix.Office;
  */
 public class EElOfficeDocumentError extends EElOfficeError
 {
-  /**
-   * Runs once, on first use, after EElOfficeError has finished its own static setup.
-   */
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
 
   /**
    * A bare null argument is ambiguous between this and the Throwable overload and will not
@@ -123,14 +116,6 @@ public class EElOfficeDocumentError extends EElOfficeError
   public EElOfficeDocumentError(Throwable Cause)
   {
     super(Cause);
-  }
-
-  /**
-   * Static and empty: the unqualified call in the static block always resolves to this body, not
-   * to an inherited one.
-   */
-  public static void fpc_init_typed_consts_helper()
-  {
   }
   
 }

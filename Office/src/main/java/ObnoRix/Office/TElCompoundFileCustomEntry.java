@@ -25,11 +25,6 @@ public class TElCompoundFileCustomEntry extends TObject
     protected byte FColor;
     protected boolean FChanged;
 
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
     /**
      * The name is validated before the equality test, so an invalid name is rejected even when
      * unchanged. The root and read-only checks run only when the name actually differs, so
@@ -176,6 +171,4 @@ public class TElCompoundFileCustomEntry extends TObject
     }
 
     public TElCompoundFileCustomEntry() { }
-
-    static public void fpc_init_typed_consts_helper() { }
 }

@@ -10,11 +10,6 @@ import org.freepascal.rtl.system;
 public class TElCompoundFileDirectoryStream extends TElCompoundFileVirtualStream
 {
 
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
     /**
      * Value is filled only when all 128 bytes were read. On a short read it is left unchanged, and
      * the returned count lets the caller tell the two cases apart.
@@ -76,6 +71,5 @@ public class TElCompoundFileDirectoryStream extends TElCompoundFileVirtualStream
         super( Storage, StreamEntry);
     }
 
-    static public void fpc_init_typed_consts_helper() { }
     public TElCompoundFileDirectoryStream() { };
 }

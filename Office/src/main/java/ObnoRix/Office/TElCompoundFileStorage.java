@@ -30,11 +30,6 @@ public class TElCompoundFileStorage extends TObject
     protected TElCompoundFileVirtualStream FMiniStream;
     protected TElCompoundFileStorageEntry FRootEntry;
     protected TElCompoundFileCustomEntry FEntries[];
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
     
     public final int getFileVersion() 
     {
@@ -1156,10 +1151,6 @@ public class TElCompoundFileStorage extends TObject
 	    TElCompoundFileStorageEntry result = null;
 	    result = FRootEntry;
 	    return result;
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 	
 }

@@ -11,9 +11,6 @@ import java.util.UUID;
  * black and 0 for red.
  */
 public class TElCompoundFileStorageEntry extends TElCompoundFileCustomEntry {
-	static {
-		fpc_init_typed_consts_helper();
-	}
 
 	public final UUID getCLSID() {
 		UUID result;
@@ -889,8 +886,5 @@ public class TElCompoundFileStorageEntry extends TElCompoundFileCustomEntry {
 
 	public TElCompoundFileStorageEntry() {
 		super();
-	}
-
-	public static void fpc_init_typed_consts_helper() {
 	}
 }

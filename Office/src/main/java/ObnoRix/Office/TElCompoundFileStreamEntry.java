@@ -6,10 +6,6 @@ import ObnoRix.Base.TElStream;
 public class TElCompoundFileStreamEntry extends TElCompoundFileCustomEntry { 
 	TElCompoundFileVirtualStream FStream;
 
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
 	final TElCompoundFileVirtualStream getVirtualStream() {
 		 TElCompoundFileVirtualStream result = null;
 		// creates virtual stream if necessary
@@ -74,9 +70,5 @@ public class TElCompoundFileStreamEntry extends TElCompoundFileCustomEntry {
 
 	public TElCompoundFileStreamEntry() {
 		super();
-	}
-
-	public static void fpc_init_typed_consts_helper() {
-		
 	}
 }

@@ -5,9 +5,6 @@ import org.freepascal.rtl.system;
 // Sequential stream-based read/write access to compound file tables
 
 public class TElCompoundFileTableStream extends TElCompoundFileVirtualStream {
-	static {
-		fpc_init_typed_consts_helper();
-	}
 
 	/**
 	 * Value is a one-element array used as an out parameter; the result is whatever the byte read
@@ -50,9 +47,5 @@ public class TElCompoundFileTableStream extends TElCompoundFileVirtualStream {
 
 	public TElCompoundFileTableStream() {
 		super();
-	}
-
-	public static void fpc_init_typed_consts_helper() {
-		
 	}
 }

@@ -46,10 +46,6 @@ public class TElOfficeBinaryCryptoAPISignatureHandler extends TElOfficeBinaryCus
     TElDCParameters FAsyncPars;
     byte[] FAsyncData;
 
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
     public final Date getExpireTime() {
         Date result = null;
         result = SBUtils.fileTimeToDateTime(FExpireTime);
@@ -735,10 +731,6 @@ public class TElOfficeBinaryCryptoAPISignatureHandler extends TElOfficeBinaryCus
 
     protected static boolean isEncryptionVersionSupported(Class c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) {
         return TElOfficeBinaryCustomSignatureHandler.isEncryptionVersionSupported(c, Version, DocumentFormat);
-    }
-
-    public static void fpc_init_typed_consts_helper() {
-
     }
 
     private static final class VirtualClassMethodProcVar extends FpcBaseProcVarType {

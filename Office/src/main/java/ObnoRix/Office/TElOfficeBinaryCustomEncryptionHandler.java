@@ -119,13 +119,4 @@ public abstract class TElOfficeBinaryCustomEncryptionHandler extends TElOfficeCu
 		result = procVar.invoke();
 		return result;
 	}
-	
-	/**
-	 * Empty, but run once from the static block when the class loads.
-	 */
-	public static void fpc_init_typed_consts_helper() {
-	}
-	static {
-		fpc_init_typed_consts_helper();
-	}
 }

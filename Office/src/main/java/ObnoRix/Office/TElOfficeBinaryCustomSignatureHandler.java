@@ -151,13 +151,4 @@ public class TElOfficeBinaryCustomSignatureHandler extends TElOfficeCustomSignat
 		result = procVar.invoke();
 		return result;
 	}
-	
-	/**
-	 * Empty, but run once from the static block when the class loads.
-	 */
-	public static void fpc_init_typed_consts_helper() {
-	}
-	static {
-		fpc_init_typed_consts_helper();
-	}
 }

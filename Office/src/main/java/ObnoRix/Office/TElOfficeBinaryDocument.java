@@ -2827,8 +2827,5 @@ public class TElOfficeBinaryDocument extends TObject
   
   static {
     system.fpc_tcon_longint_array_from_string("", FBSERecordSizes, 0, 11);
-    fpc_init_typed_consts_helper();
   }
-
-  public static void fpc_init_typed_consts_helper() {}
 }

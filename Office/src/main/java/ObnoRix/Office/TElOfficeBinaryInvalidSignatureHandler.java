@@ -121,10 +121,4 @@ public class TElOfficeBinaryInvalidSignatureHandler extends TElOfficeBinaryCusto
 		result = procVar.invoke();
 		return result;
 	}
-	
-	public static void fpc_init_typed_consts_helper() {
-	}
-	static {
-		fpc_init_typed_consts_helper();
-	}
 }

@@ -447,6 +447,4 @@ protected final void writeVersion(TElStream stream, TSBOfficeVersion value)
     buf[3] = (byte)(((value.Minor & 0xFFFF & 0xFFFF) >>> 8) & 0xFF);
     stream.write(buf, 0, 4);
 }
-public static void fpc_init_typed_consts_helper() { }
-static { fpc_init_typed_consts_helper(); } 
 } // end TElOfficeBinaryObject

@@ -843,10 +843,6 @@ public class TElOfficeBinaryRC4CryptoAPIEncryptionHandler extends TElOfficeBinar
 		return result;
 	}
 
-  static {
-    fpc_init_typed_consts_helper();
-  }
-
   private static final class VirtualClassMethodProcVar extends FpcBaseProcVarType {
     public VirtualClassMethodProcVar(Object inst, String methodName, Class[] argTypes) {
       super(inst, methodName, argTypes);
@@ -891,9 +887,6 @@ public class TElOfficeBinaryRC4CryptoAPIEncryptionHandler extends TElOfficeBinar
     boolean result = false;
     result = TElOfficeBinaryCustomEncryptionHandler.isSignatureTypeSupported(c, SigType, DocumentFormat);
     return result;
-  }
-
-  public static void fpc_init_typed_consts_helper() {
   }
 
 }

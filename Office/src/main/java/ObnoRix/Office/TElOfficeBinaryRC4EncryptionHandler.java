@@ -35,11 +35,6 @@ public class TElOfficeBinaryRC4EncryptionHandler extends TElOfficeBinaryCustomEn
     boolean FPasswordValid = false;
     boolean FPasswordChecked = false;
 
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
     final void generateEncryptionInfo()
     {
         byte[] Verifier = new byte[0];
@@ -653,10 +648,6 @@ public class TElOfficeBinaryRC4EncryptionHandler extends TElOfficeBinaryCustomEn
         else
             result = true;
         return result;
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 
     private static final class VirtualCreateProcVar extends FpcBaseProcVarType

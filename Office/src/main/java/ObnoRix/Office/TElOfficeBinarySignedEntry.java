@@ -148,7 +148,4 @@ public TSBOfficeBinaryEntryValidationStatus getValidationStatus()
    return result;
 }
 
-
-public static void fpc_init_typed_consts_helper() { }
-static { fpc_init_typed_consts_helper(); } 
 } // end TElOfficeBinarySignedEntry

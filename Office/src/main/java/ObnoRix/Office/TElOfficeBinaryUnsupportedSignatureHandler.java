@@ -7,10 +7,6 @@ import org.freepascal.rtl.TMethod;
 
 public class TElOfficeBinaryUnsupportedSignatureHandler extends TElOfficeBinaryCustomSignatureHandler
 {
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
 
   public static String getName__fpcvirtualclassmethod__(Class cls)
   {
@@ -80,10 +76,6 @@ public class TElOfficeBinaryUnsupportedSignatureHandler extends TElOfficeBinaryC
     new __fpc_virtualclassmethod_pv_t267(cls, "create__fpcvirtualclassmethod__", argTypes).fpcDeepCopy(pv);
     result = pv.invoke();
     return result;
-  }
-
-  public static void fpc_init_typed_consts_helper()
-  {
   }
 
   private static final class __fpc_virtualclassmethod_pv_t267 extends FpcBaseProcVarType

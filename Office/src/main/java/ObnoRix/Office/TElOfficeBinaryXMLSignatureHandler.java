@@ -41,7 +41,6 @@ import org.freepascal.rtl.system;
 
 public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSignatureHandler
 {
-    static { fpc_init_typed_consts_helper(); }
     public int getSignedEntryCount()
     {
         int result = 0;
@@ -2143,9 +2142,5 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
         boolean result = false;
         result = TElOfficeBinaryCustomSignatureHandler.isEncryptionVersionSupported(c, Version, DocumentFormat);
         return result;
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 }

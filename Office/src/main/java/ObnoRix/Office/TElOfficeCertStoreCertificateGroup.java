@@ -5,10 +5,6 @@ import ObnoRix.Base.TElStream;
 
 public class TElOfficeCertStoreCertificateGroup extends TElOfficeBinaryObject
 {
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
 
   public final void setCertificateData(byte[] Value)
   {
@@ -104,10 +100,6 @@ public class TElOfficeCertStoreCertificateGroup extends TElOfficeBinaryObject
   public void setEncodingType(int Value)
   {
     FEncodingType = Value;
-  }
-
-  public static void fpc_init_typed_consts_helper()
-  {
   }
 
 }

@@ -5,10 +5,6 @@ import ObnoRix.Base.TElStream;
 
 public class TElOfficeCertificateInfo extends TElOfficeBinaryObject
 {
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
 
   public final void setSignature(byte[] Value)
   {
@@ -262,10 +258,6 @@ public class TElOfficeCertificateInfo extends TElOfficeBinaryObject
     byte[] result;
     result = FIssuerBlob;
     return result;
-  }
-
-  public static void fpc_init_typed_consts_helper()
-  {
   }
 
 }

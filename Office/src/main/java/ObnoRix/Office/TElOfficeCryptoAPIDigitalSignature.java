@@ -14,11 +14,6 @@ public class TElOfficeCryptoAPIDigitalSignature extends TElOfficeBinaryObject
 
 	TElOfficeDocSigSerializedCertStore FIntermediateCertificatesStore;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	public final int getCertificateInfoCount()
 	{
 		int result = 0;
@@ -201,10 +196,5 @@ public class TElOfficeCryptoAPIDigitalSignature extends TElOfficeBinaryObject
 		result = FIntermediateCertificatesStore;
 		return result;
 	}
-
-    public static void fpc_init_typed_consts_helper()
-  	{
-  		
-  	}
 
 }

@@ -11,10 +11,6 @@ import org.freepascal.rtl.TMethod;
  */
 public abstract class TElOfficeCustomEncryptionHandler extends TElOfficeCustomSecurityHandler
 {
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 
 	/**
 	 * Declared on this class so the lookup by name finds it. A subclass declares its own version
@@ -109,11 +105,6 @@ public abstract class TElOfficeCustomEncryptionHandler extends TElOfficeCustomSe
 		result = proc.invoke();
 		return result;
 	}
-
-    public static void fpc_init_typed_consts_helper()
-  	{
-  		
-  	}
  
 
 

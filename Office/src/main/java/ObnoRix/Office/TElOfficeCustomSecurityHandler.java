@@ -15,11 +15,6 @@ public abstract class TElOfficeCustomSecurityHandler extends TSBBaseObject
 {
 	protected TElCustomCryptoProviderManager FCryptoProviderManager;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * Default answer: no encryption version is supported.
 	 */
@@ -192,11 +187,6 @@ public abstract class TElOfficeCustomSecurityHandler extends TSBBaseObject
 		result = proc.invoke();
 		return result;
 	}
-
-    public static void fpc_init_typed_consts_helper()
-  	{
-  		
-  	}
 
 
 

@@ -14,11 +14,6 @@ public class TElOfficeCustomSignatureHandler extends TElOfficeCustomSecurityHand
 {
 	protected boolean FCalculated;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	@Override
 	public void reset()
 	{
@@ -131,11 +126,6 @@ public class TElOfficeCustomSignatureHandler extends TElOfficeCustomSecurityHand
 		result = proc.invoke();
 		return result;
 	}
-
-    public static void fpc_init_typed_consts_helper()
-  	{
-  		
-  	}
 
 
 

@@ -96,11 +96,5 @@ public class TElOfficeDataSpaceDefinition extends TElOfficeBinaryObject {
 		FTransformReferences.removeAt(Index);
 	}
 
-	public static void fpc_init_typed_consts_helper() {
-	}
-
-	static {
-		fpc_init_typed_consts_helper();
-	}
 	;
 }

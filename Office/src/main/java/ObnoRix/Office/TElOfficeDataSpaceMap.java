@@ -123,11 +123,5 @@ public class TElOfficeDataSpaceMap extends TElOfficeBinaryObject {
 		FMapEntries.removeAt(Index);
 	}
 
-	public static void fpc_init_typed_consts_helper() {
-	}
-
-	static {
-		fpc_init_typed_consts_helper();
-	}
 	;
 }

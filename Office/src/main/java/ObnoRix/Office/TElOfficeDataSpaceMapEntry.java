@@ -169,11 +169,5 @@ public class TElOfficeDataSpaceMapEntry extends TElOfficeBinaryObject {
 		FDataSpaceName = value;
 	}
 
-	public static void fpc_init_typed_consts_helper() {
-	}
-
-	static {
-		fpc_init_typed_consts_helper();
-	}
 	;
 }

@@ -75,11 +75,5 @@ public class TElOfficeDataSpaceReferenceComponent extends TElOfficeBinaryObject 
 		FReferenceComponent = value;
 	}
 
-	public static void fpc_init_typed_consts_helper() {
-	}
-
-	static {
-		fpc_init_typed_consts_helper();
-	}
 	;
 }

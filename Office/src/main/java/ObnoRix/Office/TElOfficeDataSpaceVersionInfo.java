@@ -74,11 +74,5 @@ public class TElOfficeDataSpaceVersionInfo extends TElOfficeBinaryObject {
 		FFeatureIdentifier = value;
 	}
 
-	public static void fpc_init_typed_consts_helper() {
-	}
-
-	static {
-		fpc_init_typed_consts_helper();
-	}
 	;
 }

@@ -161,11 +161,5 @@ public class TElOfficeDocSigSerializedCertStore extends TElOfficeBinaryObject {
 		return result;
 	}
 
-	public static void fpc_init_typed_consts_helper() {
-	}
-
-	static {
-		fpc_init_typed_consts_helper();
-	}
 	;
 }

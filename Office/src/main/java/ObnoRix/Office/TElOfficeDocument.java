@@ -26,11 +26,6 @@ public class TElOfficeDocument extends TSBBaseObject
 	TSBOfficeCloseTemporaryStreamEvent FOnCloseTemporaryStream;
 	TSBOfficeCreateTemporaryStreamEvent FOnCreateTemporaryStream;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * The inner documents are bound to this method during open. It forwards to the user's handler
 	 * only when one is assigned. The event object is never null because both constructors create
@@ -958,10 +953,6 @@ public class TElOfficeDocument extends TSBBaseObject
 	public void setOnCloseTemporaryStream(TSBOfficeCloseTemporaryStreamEvent newValue)
 	{
 		((FpcBaseProcVarType) newValue).fpcDeepCopy(FOnCloseTemporaryStream);
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 }

@@ -141,13 +141,4 @@ public class TElOfficeEncryptedStreamDescriptor extends TElOfficeBinaryObject
 		FBlock = 0;
 		FFlags = 0;
 	}
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 }

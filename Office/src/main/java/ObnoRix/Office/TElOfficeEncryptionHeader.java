@@ -189,13 +189,4 @@ public class TElOfficeEncryptionHeader extends TElOfficeBinaryObject
 		SBUtils.setLength(tempVar, 0);
 		FCSPName = tempVar[0];
 	}
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 }

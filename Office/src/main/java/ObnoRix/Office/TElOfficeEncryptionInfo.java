@@ -44,13 +44,4 @@ public class TElOfficeEncryptionInfo extends TElOfficeBinaryObject
 
 
 	TSBOfficeVersion FEncryptionVersionInfo = new TSBOfficeVersion();
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 }

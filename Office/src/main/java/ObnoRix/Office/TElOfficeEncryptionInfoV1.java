@@ -136,13 +136,4 @@ public class TElOfficeEncryptionInfoV1 extends TElOfficeBinaryObject
 		SBUtils.setLength(tempVar3, 0);
 		FEncryptedVerifierHash = tempVar3[0];
 	}
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 }

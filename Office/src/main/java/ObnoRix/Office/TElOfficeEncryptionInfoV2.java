@@ -108,13 +108,4 @@ public class TElOfficeEncryptionInfoV2 extends TElOfficeBinaryObject
 	TElOfficeEncryptionHeader FEncryptionHeader = new TElOfficeEncryptionHeader();
 	TElOfficeEncryptionVerifier FEncryptionVerifier = new TElOfficeEncryptionVerifier();
 	int FEncryptionHeaderFlags = 0;
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 }

@@ -104,13 +104,4 @@ public class TElOfficeEncryptionInfoV3 extends TElOfficeBinaryObject
 		FEncryptionInfo = tempVar[0];
 		FEncryptionHeaderFlags = 0;
 	}
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 }

@@ -90,13 +90,4 @@ public final void setXmlEncryptionDescriptor(byte[] Value)
     result = FXmlEncryptionDescriptor;
     return result;
   }
-  
-static
-{
-  fpc_init_typed_consts_helper();
-};
-
- public static void fpc_init_typed_consts_helper()
- {
- }
 }

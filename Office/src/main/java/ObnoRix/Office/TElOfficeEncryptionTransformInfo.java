@@ -106,14 +106,5 @@ public class TElOfficeEncryptionTransformInfo extends TElOfficeBinaryObject
   {
     FCipherMode = Value;
   }
-  
-static
-{
-  fpc_init_typed_consts_helper();
-};
-
- public static void fpc_init_typed_consts_helper()
- {
- }
 
 }

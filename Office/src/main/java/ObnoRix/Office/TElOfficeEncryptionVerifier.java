@@ -202,13 +202,4 @@ public final void  setEncryptedVerifierHash(byte[] Value)
     FExpectedEncryptedVerifierHashSize = Value;
   }
 
-static
-{
-  fpc_init_typed_consts_helper();
-};
-
- public static void fpc_init_typed_consts_helper()
- {
- }
-
 }

@@ -66,13 +66,4 @@ public class TElOfficeEndUserLicenseHeader extends TElOfficeBinaryObject
     FID_String = Value;
   }
 
-static
-{
-  fpc_init_typed_consts_helper();
-};
-
- public static void fpc_init_typed_consts_helper()
- {
- }
-
 }

@@ -37,13 +37,4 @@ public class TElOfficeExtensibilityHeader extends TElOfficeBinaryObject
     FLength = Value;
   }
 
-static
-{
-  fpc_init_typed_consts_helper();
-};
-
- public static void fpc_init_typed_consts_helper()
- {
- }
-
 }

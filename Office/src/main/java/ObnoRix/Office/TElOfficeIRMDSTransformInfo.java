@@ -103,14 +103,5 @@ public class TElOfficeIRMDSTransformInfo extends TElOfficeBinaryObject
   {
     FXrMLLicense = Value;
   }
-  
-static
-{
-  fpc_init_typed_consts_helper();
-};
-
- public static void fpc_init_typed_consts_helper()
- {
- }
 
 }

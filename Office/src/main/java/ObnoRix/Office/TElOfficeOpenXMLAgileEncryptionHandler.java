@@ -1192,15 +1192,6 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
         return result;
     }
 
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
     private static final class CreateMethodProcVar extends FpcBaseProcVarType
     {
         public CreateMethodProcVar(Object inst, String methodName, Class[] argTypes)

@@ -2291,11 +2291,4 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
     return result;
   }
 
-  public static void fpc_init_typed_consts_helper() {
-  }
-
-  static {
-    fpc_init_typed_consts_helper();
-  }
-
 }

@@ -131,19 +131,6 @@ public class TElOfficeOpenXMLInvalidSignatureHandler extends TElOfficeOpenXMLCus
 		}
 	}
 	
-	/**
-	 * Runs when the class loads; the helper has nothing to set up.
-	 */
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-		
-	}
-	
 
 
 	

@@ -19,11 +19,6 @@ public class TElOfficeOpenXMLOverride extends TElOfficeOpenXMLElement
 	String FContentType = SBXMLDefs.EmptyXMLString;
 	String FPartName = SBXMLDefs.EmptyXMLString;
 	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	/**
 	 * Each setter flags the element as modified so the change is known to differ from what was
 	 * loaded.
@@ -103,8 +98,6 @@ public class TElOfficeOpenXMLOverride extends TElOfficeOpenXMLElement
 		String result = "";
 		result = FPartName;
 		return result;
-	}
-	public static void fpc_init_typed_consts_helper() {
 	}
 	
 	

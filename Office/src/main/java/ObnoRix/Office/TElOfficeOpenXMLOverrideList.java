@@ -70,15 +70,6 @@ public class TElOfficeOpenXMLOverrideList extends TObject
     	}
     	FOverrides.clear();
 	}
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-		
-	}
 	
 
 	

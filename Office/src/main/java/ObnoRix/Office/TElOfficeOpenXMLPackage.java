@@ -22,11 +22,6 @@ public class TElOfficeOpenXMLPackage extends TObject
     protected TSBOfficeDocumentFormat FDocumentFormat;
     protected boolean FOpened;
     
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-    
     protected void extractDocumentInfo()
     {
         this.extractSignatureInfo();
@@ -588,10 +583,6 @@ public class TElOfficeOpenXMLPackage extends TObject
         {
             value.fpcDeepCopy(this.FOnCloseTemporaryStream);
         }
-    }
-    
-    public static void fpc_init_typed_consts_helper()
-    {
     }
     
 }

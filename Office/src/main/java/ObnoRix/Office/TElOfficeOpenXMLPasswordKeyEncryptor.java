@@ -964,14 +964,4 @@ public class TElOfficeOpenXMLPasswordKeyEncryptor extends TElOfficeOpenXMLKeyEnc
 	public TElOfficeOpenXMLPasswordKeyEncryptor()
 	{
 	}
-
-	static {
-
-		fpc_init_typed_consts_helper();
-
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	 {
-	}
 }

@@ -21,11 +21,6 @@ public class TElOfficeOpenXMLRelationship extends TElOfficeOpenXMLElement
 	String FTarget;
 	TSBOfficeOpenXMLTargetMode FTargetMode;
 	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	public final void setID(String Value)
 	{
 		FID = Value;
@@ -162,10 +157,6 @@ public class TElOfficeOpenXMLRelationship extends TElOfficeOpenXMLElement
 		TSBOfficeOpenXMLTargetMode result = TSBOfficeOpenXMLTargetMode.tmInternal;
 		result = FTargetMode;
 		return result;
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 	
 }

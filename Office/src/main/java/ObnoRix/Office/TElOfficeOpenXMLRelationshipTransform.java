@@ -28,11 +28,6 @@ public class TElOfficeOpenXMLRelationshipTransform extends TElXMLTransform
 	TElStringList FSourceIds;
 	TElStringList FSourceTypes;
 	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	public final int getSourceIdCount()
 	{
 		int result = 0;
@@ -419,10 +414,6 @@ public class TElOfficeOpenXMLRelationshipTransform extends TElXMLTransform
 			s = sRef[0];
 		}
 		return result;
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 	
 	private static final class VirtualCreateProcVar extends FpcBaseProcVarType

@@ -320,11 +320,4 @@ public class TElOfficeOpenXMLRelationships extends TElOfficeOpenXMLElement {
          return result;
       }
    }
-
-   static {
-      fpc_init_typed_consts_helper();
-   }
-
-   public static void fpc_init_typed_consts_helper() {
-   }
 }

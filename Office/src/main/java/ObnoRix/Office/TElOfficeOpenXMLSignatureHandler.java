@@ -16,11 +16,6 @@ public class TElOfficeOpenXMLSignatureHandler extends TElOfficeOpenXMLBaseSignat
 {
     TElOfficeXMLSignatureInfoV1 FSignatureInfoV1 = new TElOfficeXMLSignatureInfoV1();
 
-	static 
-	{ 
-		fpc_init_typed_consts_helper(); 
-	}
-
     /**
      * Collects, into Parts, the names of every package part reachable from the root through
      * non-optional relationships whose target mode has ordinal 0. A name is added only once and
@@ -567,10 +562,6 @@ public class TElOfficeOpenXMLSignatureHandler extends TElOfficeOpenXMLBaseSignat
         result = TElOfficeOpenXMLBaseSignatureHandler.isEncryptionVersionSupported(c, Version, DocumentFormat);
         return result;
     }
-
-    public static void fpc_init_typed_consts_helper()
-	{ 
-	} 
 
 	private static final class __fpc_virtualclassmethod_pv_t833 extends FpcBaseProcVarType
 	{

@@ -286,11 +286,4 @@ public class TElOfficeOpenXMLSignatureLine extends TElOfficeOpenXMLSignatureView
     */
    public TElOfficeOpenXMLSignatureLine() {
    }
-
-   public static void fpc_init_typed_consts_helper() {
-   }
-
-   static {
-      fpc_init_typed_consts_helper();
-   }
 }

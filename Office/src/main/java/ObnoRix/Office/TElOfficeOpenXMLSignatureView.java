@@ -45,11 +45,4 @@ public class TElOfficeOpenXMLSignatureView extends TObject {
 
    public TElOfficeOpenXMLSignatureView() {
    }
-
-   public static void fpc_init_typed_consts_helper() {
-   }
-
-   static {
-      fpc_init_typed_consts_helper();
-   }
 }

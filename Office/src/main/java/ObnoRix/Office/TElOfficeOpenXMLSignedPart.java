@@ -19,10 +19,6 @@ public class TElOfficeOpenXMLSignedPart extends TObject
 	protected short FCanonicalizationMethod;
 	protected TSBOfficeOpenXMLPartValidationStatus FValidationStatus;
 	
-	static {
-		fpc_init_typed_consts_helper();
-	}
-	
 	/**
 	 * Relationship parts are recognized only by an exact match on the content type string.
 	 */
@@ -306,9 +302,6 @@ public class TElOfficeOpenXMLSignedPart extends TObject
 	 * Leaves every field at its Java default, including null strings.
 	 */
 	public TElOfficeOpenXMLSignedPart() {
-	}
-	
-	public static void fpc_init_typed_consts_helper() {
 	}
 
 }

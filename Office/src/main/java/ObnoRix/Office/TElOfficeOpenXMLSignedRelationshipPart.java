@@ -14,10 +14,6 @@ import org.freepascal.rtl.system;
 */
 public class TElOfficeOpenXMLSignedRelationshipPart extends TElOfficeOpenXMLSignedPart
 {
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 
 	protected TElStringList FSourceIds;
 	protected TElStringList FSourceTypes;
@@ -460,10 +456,6 @@ public class TElOfficeOpenXMLSignedRelationshipPart extends TElOfficeOpenXMLSign
 	}
 	
 	public TElOfficeOpenXMLSignedRelationshipPart()
-	{
-	}
-	
-	public static void fpc_init_typed_consts_helper()
 	{
 	}
 	

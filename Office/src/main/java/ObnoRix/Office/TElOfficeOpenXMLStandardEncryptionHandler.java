@@ -742,11 +742,6 @@ public class TElOfficeOpenXMLStandardEncryptionHandler extends TElOfficeOpenXMLC
 		result = TElOfficeOpenXMLCustomEncryptionHandler.isSignatureTypeSupported(cls_, SigType, DocumentFormat);
 		return result;
 	}
-	static {
-		fpc_init_typed_consts_helper();
-	}
-	public static void fpc_init_typed_consts_helper() {
-	}
 	
 	
 	private final static class __fpc_virtualclassmethod_pv_t33 extends FpcBaseProcVarType {

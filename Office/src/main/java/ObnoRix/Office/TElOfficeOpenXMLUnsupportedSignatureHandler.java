@@ -10,10 +10,6 @@ import org.freepascal.rtl.TMethod;
 */
 public class TElOfficeOpenXMLUnsupportedSignatureHandler extends TElOfficeOpenXMLCustomSignatureHandler
 {
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 	
 	/**
 	 * This handler's name is fixed text, not derived from the package contents.
@@ -73,10 +69,6 @@ public class TElOfficeOpenXMLUnsupportedSignatureHandler extends TElOfficeOpenXM
 	}
 	
 	public TElOfficeOpenXMLUnsupportedSignatureHandler()
-	{
-	}
-	
-	public static void fpc_init_typed_consts_helper()
 	{
 	}
 	

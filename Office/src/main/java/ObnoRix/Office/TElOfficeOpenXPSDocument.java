@@ -477,10 +477,4 @@ public class TElOfficeOpenXPSDocument extends TElOfficeOpenXMLPackage {
             FFixedDocuments.clear();
         }
     }
-
-    static {
-        fpc_init_typed_consts_helper();
-    }
-    static public void fpc_init_typed_consts_helper(){
-    }
 }

@@ -17,11 +17,6 @@ public class TElOfficeOpenXPSFixedDocument extends TObject
 	ArrayList FPageContents;
 	String FURI;
 	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	/**
 	 * Appends one page content per entry in the part at getURI(). The list is not cleared first.
 	 * Throws if the package has no such part.
@@ -141,10 +136,6 @@ public class TElOfficeOpenXPSFixedDocument extends TObject
 	}
 	
 	public TElOfficeOpenXPSFixedDocument()
-	{
-	}
-	
-	public static void fpc_init_typed_consts_helper()
 	{
 	}
 

@@ -21,11 +21,6 @@ public class TElOfficeOpenXPSSignatureDefinition extends TElOfficeOpenXMLSignatu
 	double FStartX;
 	double FStartY;
 	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	public final Date getSignByUTC()
 	{
 	    Date result = null;
@@ -203,10 +198,6 @@ public class TElOfficeOpenXPSSignatureDefinition extends TElOfficeOpenXMLSignatu
 	}
 	
 	public TElOfficeOpenXPSSignatureDefinition()
-	{
-	}
-	
-	public static void fpc_init_typed_consts_helper()
 	{
 	}
 

@@ -19,9 +19,6 @@ import org.freepascal.rtl.system;
 
 public class TElOfficeOpenXPSSignatureHandler extends TElOfficeOpenXMLBaseSignatureHandler 
 {
-    static {
-        fpc_init_typed_consts_helper();
-    }
 
     /**
      * XPS signatures embed the certificate in a separate certificate part by default.
@@ -797,7 +794,6 @@ public class TElOfficeOpenXPSSignatureHandler extends TElOfficeOpenXMLBaseSignat
 	    result = TElOfficeOpenXMLBaseSignatureHandler.isEncryptionVersionSupported(c, Version, DocumentFormat);
 	    return result;
     }
-	public static void fpc_init_typed_consts_helper() {};
 
     private static final class CreateProcVar extends FpcBaseProcVarType {
         public CreateProcVar(Object inst, String methodName, Class[] argTypes) {

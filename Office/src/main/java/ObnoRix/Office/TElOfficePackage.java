@@ -20,10 +20,6 @@ import org.freepascal.rtl.system;
  */
 public abstract class TElOfficePackage extends TObject
 {
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
     
     protected abstract void readParts();
     
@@ -895,10 +891,6 @@ public abstract class TElOfficePackage extends TObject
         Result = Create.invoke(); // No arguments
         
         return Result;
-    }
-    
-    public static void fpc_init_typed_consts_helper()
-    {
     }
     
     private static final class CreateMethodProcVar extends FpcBaseProcVarType

@@ -12,11 +12,6 @@ public class TElOfficePowerPointPersistDirectoryAtom extends TElOfficeBinaryObje
 {
 	ArrayList FEntries;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	public final int getCount()
 	{
 	    int result = 0;
@@ -251,10 +246,6 @@ public class TElOfficePowerPointPersistDirectoryAtom extends TElOfficeBinaryObje
 	    }
 	
 	    return result;
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 }

@@ -11,11 +11,6 @@ public class TElOfficePowerPointPersistDirectoryEntry extends TElOfficeBinaryObj
 	int FPersistId;
 	int[] FPersistOffsets;
 	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	public final void setPersistOffsets(int[] Value)
 	{
 	    FPersistOffsets = SBUtils.cloneArray(Value, false);
@@ -128,10 +123,6 @@ public class TElOfficePowerPointPersistDirectoryEntry extends TElOfficeBinaryObj
 	public int[] getPersistOffsets()
 	{
 		return FPersistOffsets;
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 

@@ -99,13 +99,4 @@ public class TElOfficePowerPointRecordHeader extends TElOfficeBinaryObject
         else
             throw new EElOfficeWriteError(733956, "No Stream Available");
     }
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
 };

@@ -169,13 +169,4 @@ public class TElOfficeTransformInfoHeader extends TElOfficeBinaryObject
     {
     	value.fpcDeepCopy(FWriterVersion);
     }
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
 };

@@ -135,13 +135,4 @@ public class TElOfficeWordFIB extends TElOfficeBinaryObject
         result = FFIBRgFcLcb;
         return result;
     }
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
 };

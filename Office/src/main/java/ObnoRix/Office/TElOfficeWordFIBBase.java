@@ -219,13 +219,4 @@ public class TElOfficeWordFIBBase extends TElOfficeBinaryObject
         FFlags2 = value;
     }
 
-    static 
-    {
-        fpc_init_typed_consts_helper();
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
 }

@@ -146,13 +146,4 @@ public class TElOfficeWordFIBRgFcLcb extends TElOfficeBinaryObject
         super.Destroy();
     }
 
-    static 
-    {
-        fpc_init_typed_consts_helper();
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
 }

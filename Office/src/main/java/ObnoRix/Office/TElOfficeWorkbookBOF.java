@@ -168,13 +168,4 @@ public class TElOfficeWorkbookBOF extends TElOfficeBinaryObject
         FVerLastXLSaved = value;
     }
 
-    static 
-    {
-        fpc_init_typed_consts_helper();
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
 }

@@ -52,13 +52,4 @@ public class TElOfficeWorkbookFilePass extends TElOfficeBinaryObject
         FEncryptionType = value;
     }
 
-    static 
-    {
-        fpc_init_typed_consts_helper();
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
 }

@@ -80,13 +80,4 @@ public class TElOfficeWorkbookRecordInfo extends TElOfficeBinaryObject
         FRecordSize = value;
     }
 
-    static 
-    {
-        fpc_init_typed_consts_helper();
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
 }

@@ -174,13 +174,4 @@ public class TElOfficeXMLDCDate extends TElOfficeOpenXMLElement
         FIncludeTimeZone = value;
     }
 
-    static 
-    {
-        fpc_init_typed_consts_helper();
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
 }

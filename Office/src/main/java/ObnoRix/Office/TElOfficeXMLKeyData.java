@@ -29,11 +29,6 @@ public class TElOfficeXMLKeyData extends TElXMLCustomElement
 		 FCipherAlgorithm,
 		 FCipherChaining;
 	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	public int getSaltSize()
 	{
 		int result = 0;
@@ -260,11 +255,6 @@ public class TElOfficeXMLKeyData extends TElXMLCustomElement
 		else
 			throw new EElOfficeXMLError(734212,"No XML document available");
 		return result;
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-		
 	}
 	
 }

@@ -14,11 +14,6 @@ public abstract class TElOfficeXMLKeyEncryptor extends TElXMLCustomElement
 	String
 		 FURI = SBXMLDefs.EmptyXMLString;
 	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	public String getURI()
 	{
 		String result = "";
@@ -38,11 +33,6 @@ public abstract class TElOfficeXMLKeyEncryptor extends TElXMLCustomElement
 		SBUtils.releaseString(uriHolder);
 		FURI = uriHolder[0];
 		super.Destroy();
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-		
 	}
 	
 }

@@ -18,11 +18,6 @@ public class TElOfficeXMLKeyEncryptors extends TElXMLCustomElement
 	protected ArrayList
 		 FKeyEncryptors;
 	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	//
 	// Returns the number of key encryptors in the collection.
 	//
@@ -171,11 +166,6 @@ public class TElOfficeXMLKeyEncryptors extends TElXMLCustomElement
 		else
 			throw new EElOfficeXMLError(734212,"No XML document available");
 		return result;
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-		
 	}
 	
 }

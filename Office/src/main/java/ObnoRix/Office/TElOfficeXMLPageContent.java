@@ -25,11 +25,6 @@ public class TElOfficeXMLPageContent extends TElXMLCustomElement
 	String
 		 FSource;
 	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	public final String getLinkTarget(int Index)
 	{
 		String result = "";
@@ -192,11 +187,6 @@ public class TElOfficeXMLPageContent extends TElXMLCustomElement
 	{
 		TElXMLDOMElement result = null;
 		throw new EElOfficeXMLError(733186,"Not implemented");
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-		
 	}
 	
 }

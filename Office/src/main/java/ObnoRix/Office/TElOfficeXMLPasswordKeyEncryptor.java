@@ -462,15 +462,4 @@ public class TElOfficeXMLPasswordKeyEncryptor extends TElOfficeXMLKeyEncryptor
 		result = FEncryptedKeyValue;
 		return result;
 	}
-
-	/**
-	 * This is empty; the static block calls it once when the class is loaded.
-	 */
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 }

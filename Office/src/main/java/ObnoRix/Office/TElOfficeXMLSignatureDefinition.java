@@ -350,12 +350,4 @@ public class TElOfficeXMLSignatureDefinition extends TElXMLCustomElement
 		result = FSpotLocation;
 		return result;
 	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 }

@@ -158,12 +158,4 @@ public void setValue(String value)
 		FValue = value;
 	}
 
-public static void fpc_init_typed_consts_helper() 
-{
-	}
-
-static {
-fpc_init_typed_consts_helper();
-}
-
 }

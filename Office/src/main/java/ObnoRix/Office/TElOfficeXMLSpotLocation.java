@@ -136,12 +136,4 @@ public     void setStartY(double value)
 		FStartY = value;
 	}
 
-public static void fpc_init_typed_consts_helper() 
-{
-	}
-
-static {
-fpc_init_typed_consts_helper();
-}
-
 }

@@ -51,12 +51,4 @@ public     void setVerificationBytes(short verificationBytes)
 		FVerificationBytes = (short)(verificationBytes & (int)0xffff);
 	}
 
-public static void fpc_init_typed_consts_helper() 
-{
-	}
-
-static {
-fpc_init_typed_consts_helper();
-}
-
 }

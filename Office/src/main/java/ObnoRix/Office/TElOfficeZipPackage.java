@@ -876,10 +876,6 @@ public class TElOfficeZipPackage extends TElOfficePackage
         return result;
     }
 
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
     private static final class VirtualCreateProcVar extends FpcBaseProcVarType
     {
         public  VirtualCreateProcVar(Object inst, String methodName, Class[] argTypes)
@@ -905,11 +901,6 @@ public class TElOfficeZipPackage extends TElOfficePackage
             return result;
         }
 
-    }
-
-    static
-    {
-        fpc_init_typed_consts_helper();
     }
 
 }

@@ -123,12 +123,4 @@ public TElOpenOfficeCustomEncryptionHandler()
  super() ;
 }
 
-public static void fpc_init_typed_consts_helper() 
-{
-	}
-
-static {
-fpc_init_typed_consts_helper();
-}
-
 }

@@ -204,12 +204,4 @@ public TElOpenOfficeCustomSignatureHandler()
  super() ;
 }
 
-public static void fpc_init_typed_consts_helper() 
-{
-	}
-
-static {
-fpc_init_typed_consts_helper();
-}
-
 }

@@ -61,11 +61,6 @@ public class TElOpenOfficeDocument extends TObject
     TElStream FTempDataStream;
     TSBBoolean FOwnTempDataStream = new TSBBoolean();
 
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
     // Frees the object through SBUtils.freeAndNil and returns the cleared reference
     @SuppressWarnings("unchecked")
     private <T> T freeAndNil(T obj)
@@ -925,10 +920,6 @@ public class TElOpenOfficeDocument extends TObject
     public void setOnCloseTemporaryStream(TSBOfficeCloseTemporaryStreamEvent Value)
     {
         Value.fpcDeepCopy(this.FOnCloseTemporaryStream);
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 
 }

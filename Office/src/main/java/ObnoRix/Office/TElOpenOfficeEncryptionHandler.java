@@ -29,11 +29,6 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
     String FPassword = "";
     boolean FPasswordChecked = false;
 
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
     final void generateEncryptionData(TElOpenOfficeXMLManifestFileEntry FileEntry)
     {
         byte[] buf = null;
@@ -591,8 +586,6 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
         result = TElOpenOfficeCustomEncryptionHandler.isSignatureTypeSupported(c, SigType, DocumentFormat);
         return result;
     }
-    
-    public static void fpc_init_typed_consts_helper() {}
     
     private static int length(byte[] array)
     {

@@ -116,15 +116,6 @@ public class TElOpenOfficeInvalidSignatureHandler extends TElOpenOfficeCustomSig
     return Result;
   }
 
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
-
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-
   private static final class CreateProcVar extends FpcBaseProcVarType
   {
 

@@ -1266,14 +1266,4 @@ public class TElOpenOfficePackage extends TObject
     {
         ((FpcBaseProcVarType) value).fpcDeepCopy(FOnCloseDataStream);
     }
-    
-    public static void fpc_init_typed_consts_helper()
-    {
-        
-    }
-    
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 }

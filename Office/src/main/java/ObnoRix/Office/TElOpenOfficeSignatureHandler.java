@@ -60,11 +60,6 @@ public class TElOpenOfficeSignatureHandler extends TElOpenOfficeCustomSignatureH
 	TElXAdESProcessor FXAdESProcessor;
 	boolean FOwnXAdESProcessor;
 	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	/**
 	 * Starts async mode for one sign call. The async state is cleared so a failed call cannot hand
 	 * back a previous state. The additional data is cloned, so later changes by the caller do not
@@ -1930,10 +1925,6 @@ public class TElOpenOfficeSignatureHandler extends TElOpenOfficeCustomSignatureH
 		boolean result = false;
 		result = TElOpenOfficeCustomSignatureHandler.isEncryptionVersionSupported(cls, Version, DocumentFormat);
 		return result;
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 	
 	private static final class VirtualCreateFunc extends FpcBaseProcVarType

@@ -204,13 +204,4 @@ public class TElOpenOfficeSignedEntry extends TObject
   {
   }
 
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
-
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-
 }

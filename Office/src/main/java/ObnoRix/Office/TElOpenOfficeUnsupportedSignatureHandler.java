@@ -86,15 +86,6 @@ public class TElOpenOfficeUnsupportedSignatureHandler extends TElOpenOfficeCusto
     return Result;
   }
 
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
-
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-
   private static final class CreateProcVar extends FpcBaseProcVarType
   {
 

@@ -18,11 +18,6 @@ public class TElOpenOfficeXMLManifest extends TElOfficeOpenXMLElement
 {
 ArrayList FFileEntries = new ArrayList();
 
-static
-{
-    fpc_init_typed_consts_helper();
-}
-
 public final int getCount()
 {
     int result = 0;
@@ -252,9 +247,5 @@ public  TElXMLDOMElement saveToXML(TElXMLDOMDocument document, TElXMLCustomForma
     else
       throw new EElOfficeXMLError(734212, "No XML document available");
     return result;
-}
-
-public static void fpc_init_typed_consts_helper()
-{
 }
 }

@@ -18,11 +18,6 @@ public class TElOpenOfficeXMLManifestAlgorithm extends TElOfficeOpenXMLElement
 String FAlgorithmName = SBXMLDefs.EmptyXMLString;
 byte[] FIV;
 
-static
-{
-    fpc_init_typed_consts_helper();
-}
-
 public final void setAlgorithmName(String value)
 {
     FAlgorithmName = value;
@@ -115,9 +110,5 @@ public  byte[] getIV()
     byte[] result = new byte[0];
     result = FIV;
     return result;
-}
-
-public static void fpc_init_typed_consts_helper()
-{
 }
 }

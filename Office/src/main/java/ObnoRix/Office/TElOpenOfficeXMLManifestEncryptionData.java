@@ -21,11 +21,6 @@ TElOpenOfficeXMLManifestAlgorithm FAlgorithm = new TElOpenOfficeXMLManifestAlgor
 TElOpenOfficeXMLManifestKeyDerivation FKeyDerivation = new TElOpenOfficeXMLManifestKeyDerivation();
 TElOpenOfficeXMLManifestStartKeyGeneration FStartKeyGeneration = new TElOpenOfficeXMLManifestStartKeyGeneration();
 
-static
-{
-    fpc_init_typed_consts_helper();
-}
-
 public final void setChecksum(byte[] value)
 {
     // A copy is stored, so later changes to the caller's array do not reach this element.
@@ -240,9 +235,5 @@ public  TElOpenOfficeXMLManifestStartKeyGeneration getStartKeyGeneration()
     TElOpenOfficeXMLManifestStartKeyGeneration result = null;
     result = FStartKeyGeneration;
     return result;
-}
-
-public static void fpc_init_typed_consts_helper()
-{
 }
 }

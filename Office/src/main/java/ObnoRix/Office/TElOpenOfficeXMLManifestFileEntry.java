@@ -280,14 +280,7 @@ public class TElOpenOfficeXMLManifestFileEntry  extends TElOfficeOpenXMLElement
 	}
 
 	// Initialization
-	static 
-		{
-			fpc_init_typed_consts_helper();
-	    }
 
-	public static void fpc_init_typed_consts_helper() 
-	{
-	}
 	// end of Initialization
 
 }

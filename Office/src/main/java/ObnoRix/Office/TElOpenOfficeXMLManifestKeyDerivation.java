@@ -172,14 +172,7 @@ public class TElOpenOfficeXMLManifestKeyDerivation  extends TElOfficeOpenXMLElem
 	}
 
 	// Initialization
-	static 
-		{
-			fpc_init_typed_consts_helper();
-	    }
 
-	public static void fpc_init_typed_consts_helper() 
-	{
-	}
 	// end of Initialization
 
 }

@@ -123,14 +123,7 @@ public class TElOpenOfficeXMLManifestStartKeyGeneration  extends TElOfficeOpenXM
 	}
 
 	// Initialization
-	static 
-		{
-			fpc_init_typed_consts_helper();
-	    }
 
-	public static void fpc_init_typed_consts_helper() 
-	{
-	}
 	// end of Initialization
 
 }

@@ -41,14 +41,7 @@ class TEntriesSortByPrintableName  extends TObject implements Comparator
 	}
 
 	// Initialization
-	static 
-		{
-			fpc_init_typed_consts_helper();
-	    }
 
-	public static void fpc_init_typed_consts_helper() 
-	{
-	}
 	// end of Initialization
 
 }

@@ -40,14 +40,7 @@ class TRelationshipSortById  extends TObject implements Comparator
 	}
 
 	// Initialization
-	static 
-		{
-			fpc_init_typed_consts_helper();
-	    }
 
-	public static void fpc_init_typed_consts_helper() 
-	{
-	}
 	// end of Initialization
 
 }

@@ -106,14 +106,7 @@ public final class TSBCompoundFileDirectoryEntry  extends FpcBaseRecordType
 
 
 	// Initialization
-	static 
-		{
-			fpc_init_typed_consts_helper();
-	    }
 
-	public static void fpc_init_typed_consts_helper() 
-	{
-	}
 	// end of Initialization
 
 }

@@ -22,13 +22,6 @@ public final class TSBCompoundFileHeader extends FpcBaseRecordType {
     DIFAT = new int[109];
   }
 
-  static {
-    fpc_init_typed_consts_helper();
-  }
-
-  public static void fpc_init_typed_consts_helper() {
-  }
-
   public byte[] Signature; // 0
   public UUID CLSID; // 8
   public short MinorVersion; // 24

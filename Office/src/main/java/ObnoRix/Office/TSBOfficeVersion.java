@@ -4,13 +4,6 @@ import org.freepascal.rtl.FpcBaseRecordType;
 
 public final class TSBOfficeVersion extends FpcBaseRecordType {
 
-  static {
-    fpc_init_typed_consts_helper();
-  }
-
-  public static void fpc_init_typed_consts_helper() {
-  }
-
   public short Major; // 0
   public short Minor; // 2
 

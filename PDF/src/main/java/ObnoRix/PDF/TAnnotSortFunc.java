@@ -166,13 +166,4 @@ class TAnnotSortFunc extends TObject implements Comparator
     }
     
     
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-    
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-    
 }

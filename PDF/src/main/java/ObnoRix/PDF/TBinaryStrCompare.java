@@ -33,15 +33,6 @@ class TBinaryStrCompare extends TObject implements Comparator
     }
     
     
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-    
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-    
     // Throws a checked exception from a method that cannot declare it.
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T

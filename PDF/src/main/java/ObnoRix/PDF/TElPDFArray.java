@@ -356,13 +356,4 @@ public class TElPDFArray extends TElPDFCpxObj
 		flist = (TElStringList)list_[0];
 		super.Destroy();
 	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 }

@@ -51,13 +51,4 @@ public class TElPDFBoolean extends TElPDFObject
 	public TElPDFBoolean()
 	{
 	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 }

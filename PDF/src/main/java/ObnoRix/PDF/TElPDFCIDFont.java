@@ -236,13 +236,4 @@ public class TElPDFCIDFont extends TElPDFCustomFont
 		FFontDescriptor = null;
 		super.Destroy();
 	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 }

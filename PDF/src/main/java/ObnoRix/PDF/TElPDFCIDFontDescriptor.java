@@ -74,13 +74,4 @@ public class TElPDFCIDFontDescriptor extends TElPDFFontDescriptor
 		FLang = lang_[0];
 		super.Destroy();
 	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 }

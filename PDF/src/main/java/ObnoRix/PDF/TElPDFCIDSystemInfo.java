@@ -85,13 +85,4 @@ public class TElPDFCIDSystemInfo extends TElPDFCustomFontObject
 		FOrdering = ordering_[0];
 		super.Destroy();
 	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 }

@@ -5,9 +5,6 @@ import ObnoRix.Base.SBUtils;
 
 public class TElPDFComment extends TElPDFObject
 {
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 	/**
 	 * Returns the bytes after the leading '%'. Null or empty data, or data not starting with '%',
 	 * gives an empty array and leaves ftypeerr set.
@@ -88,10 +85,5 @@ public class TElPDFComment extends TElPDFObject
 	public TElPDFComment()
 	{
 		
-	}
-	
-	static
-	{
-		fpc_init_typed_consts_helper();
 	}
 }

@@ -9,9 +9,6 @@ import ObnoRix.Base.SBUtils;
  */
 public class TElPDFCompositeFont extends TElPDFCustomFont
 {
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 	protected TElPDFCustomFont FDescendantFonts;
 	protected String FEncoding;
 	protected byte[] FEncodingData;
@@ -119,10 +116,5 @@ public class TElPDFCompositeFont extends TElPDFCustomFont
 	public void setEncodingData(byte[] Value)
 	{
 		FEncodingData = Value;
-	}
-	
-	static
-	{
-		fpc_init_typed_consts_helper();
 	}
 }

@@ -11,9 +11,6 @@ import org.freepascal.rtl.TObject;
  */
 public class TElPDFCustomFont extends TObject
 {
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 	protected String FSubtype;
 	protected String FBaseFont;
 	protected String FResourceName;
@@ -151,10 +148,5 @@ public class TElPDFCustomFont extends TObject
 	public void setToUnicode(byte[] Value)
 	{
 		FToUnicode = Value;
-	}
-	
-	static
-	{
-		fpc_init_typed_consts_helper();
 	}
 }

@@ -8,9 +8,6 @@ import org.freepascal.rtl.TObject;
  */
 public abstract class TElPDFCustomFontObject extends TObject
 {
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 	protected int FObjNum;
 	protected int FGenNum;
 	protected final TElPDFIndirect addToDocument(TElPDFDocument Doc)
@@ -34,10 +31,5 @@ public abstract class TElPDFCustomFontObject extends TObject
 	{
 		FObjNum = 0;
 		FGenNum = 0;
-	}
-	
-	static
-	{
-		fpc_init_typed_consts_helper();
 	}
 }

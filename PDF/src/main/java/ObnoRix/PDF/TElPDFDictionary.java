@@ -402,13 +402,4 @@ public class TElPDFDictionary extends TElPDFArray
     super();
   }
   
-  static 
-  {
-    fpc_init_typed_consts_helper();
-  }
-  
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
-  
 }

@@ -143,13 +143,4 @@ public class TElPDFEncoding extends TElPDFCustomFontObject
     FBaseEncoding = Value;
   }
   
-  static 
-  {
-    fpc_init_typed_consts_helper();
-  }
-  
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
-  
 }

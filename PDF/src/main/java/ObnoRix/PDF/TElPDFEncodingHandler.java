@@ -98,15 +98,6 @@ public class TElPDFEncodingHandler extends TObject
     return result;
   }
   
-  static 
-  {
-    fpc_init_typed_consts_helper();
-  }
-  
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
-  
   private static final class VirtualClassMethodPv extends FpcBaseProcVarType
   {
     public final TElPDFEncodingHandler invoke()

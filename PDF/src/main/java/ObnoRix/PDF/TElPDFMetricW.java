@@ -201,9 +201,4 @@ return result;
 		FWidth[FCount] = Width;
 		FCount++;
 	}
-	static public void fpc_init_typed_consts_helper() { 
-	}
-	static {
-		fpc_init_typed_consts_helper();
-	}
 }

@@ -255,9 +255,4 @@ return result;
 		FVY[FCount] = VY;
 		FCount++;
 	}
-	static public void fpc_init_typed_consts_helper() { 
-	}
-	static {
-		fpc_init_typed_consts_helper();
-	}
 }

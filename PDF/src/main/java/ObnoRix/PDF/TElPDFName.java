@@ -138,9 +138,4 @@ return result;
 	public TElPDFName() {
 		super();
 	}
-	static public void fpc_init_typed_consts_helper() { 
-	}
-	static {
-		fpc_init_typed_consts_helper();
-	}
 }

@@ -16,9 +16,4 @@ return result;
 	public TElPDFNull() {
 		super();
 	}
-	static public void fpc_init_typed_consts_helper() { 
-	}
-	static {
-		fpc_init_typed_consts_helper();
-	}
 }

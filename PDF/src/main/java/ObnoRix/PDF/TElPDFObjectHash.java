@@ -36,9 +36,4 @@ class TElPDFObjectHash extends TSBBaseObject {
 			}
 		super.Destroy();
 	}
-	static public void fpc_init_typed_consts_helper() { 
-	}
-	static {
-		fpc_init_typed_consts_helper();
-	}
 }

@@ -22,14 +22,7 @@ import org.freepascal.rtl.system;
  */
 public class TElPDFPublicKeyRecipientGroup extends TObject
 {
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
     TElPKCS7Message FMessage = null;
     TElPDFPublicKeySecurityHandler FParent = null;
     int FKeyEncryptionAlgorithm;

@@ -13,14 +13,7 @@ import ObnoRix.Base.TSBBaseObject;
  */
 public class TElPDFPublicKeyRevocationInfo extends TSBBaseObject
 {
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
     protected ArrayList FCRLs = new ArrayList();
     protected ArrayList FOCSPResponses = new ArrayList();
     protected TElMemoryCertStorage FCertificates;

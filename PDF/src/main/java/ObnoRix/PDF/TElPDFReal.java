@@ -271,13 +271,4 @@ public TElPDFReal()
 	super();
 }
 
-public static void fpc_init_typed_consts_helper()
-{
-}
-
-static
-{
-	fpc_init_typed_consts_helper();
-}
-
 }

@@ -246,13 +246,4 @@ public final TElPDFRef find(int ObjNumber, int GenNumber)
 	return result;
 }
 
-public static void fpc_init_typed_consts_helper()
-{
-}
-
-static
-{
-	fpc_init_typed_consts_helper();
-}
-
 }

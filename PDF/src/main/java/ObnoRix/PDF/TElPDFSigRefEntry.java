@@ -387,13 +387,4 @@ public void setTransformMethod(short Value)
 	FTransformMethod = Value;
 }
 
-public static void fpc_init_typed_consts_helper()
-{
-}
-
-static
-{
-	fpc_init_typed_consts_helper();
-}
-
 }

@@ -318,16 +318,4 @@ public class TElPDFSignatureInfo extends TObject
         FRequiredAllowedChanges = 0;
     }
 
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
-    /**
-     * Runs the typed-constant helper once, when the class is loaded.
-     */
-    static 
-    {
-        fpc_init_typed_consts_helper();
-    }
-
 }

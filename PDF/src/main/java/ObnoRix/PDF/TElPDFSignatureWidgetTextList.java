@@ -11,10 +11,6 @@ import org.freepascal.rtl.TObject;
  */
 public class TElPDFSignatureWidgetTextList extends TObject
 {
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 	
 	protected ArrayList FTextDataList = new ArrayList();
 	
@@ -114,9 +110,4 @@ public class TElPDFSignatureWidgetTextList extends TObject
 		}
 		((java.util.ArrayList) FTextDataList).clear();
 	}
-
-    public static void fpc_init_typed_consts_helper()
-    {
-		
-    }
 }

@@ -14,10 +14,6 @@ import org.freepascal.rtl.system;
  */
 public class TElPDFSimpleFont extends TElPDFCustomFont
 {
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 	
 	protected String FEncoding;
 	
@@ -230,9 +226,4 @@ public class TElPDFSimpleFont extends TElPDFCustomFont
 	public void setWidths(int[] value) {
 		FWidths = value;
 	}
-
-    public static void fpc_init_typed_consts_helper()
-    {
-		
-    }
 }

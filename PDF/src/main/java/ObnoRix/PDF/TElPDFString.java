@@ -315,9 +315,6 @@ public class TElPDFString extends TElPDFObject {
     public TElPDFString() {
     }
 
-    public static void fpc_init_typed_consts_helper() {
-    }
-
     /**
      * Initial capacity of the byte buffer that addB grows from.
      */

@@ -11,10 +11,6 @@ import org.freepascal.rtl.TObject;
  */
 public class TElPDFXRefs extends TObject
 {
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 	
 	ArrayList FEntries;
 
@@ -258,10 +254,5 @@ public class TElPDFXRefs extends TObject
 
     public TElPDFXRefs()
     {
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-		
     }
 }

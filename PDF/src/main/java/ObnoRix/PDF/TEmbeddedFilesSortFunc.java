@@ -12,10 +12,6 @@ import org.freepascal.rtl.TObject;
  */
 class TEmbeddedFilesSortFunc extends TObject implements Comparator
 {
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 	
 	
 	public final int compare(Object X, Object Y) {
@@ -26,10 +22,5 @@ class TEmbeddedFilesSortFunc extends TObject implements Comparator
 
     public TEmbeddedFilesSortFunc()
     {
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-		
     }
 }

@@ -1038,13 +1038,4 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
 		Value.fpcDeepCopy(FOnSignatures);
 	}
 	
-	
-	static
-	{
-		fpc_init_typed_consts_helper();		
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 }

@@ -94,10 +94,6 @@ public class TElPGPCompressed extends TElPGPStreamingEntity {
 		return result;
 	}
 
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
     private final static class VirtualClassMethodProcVar extends FpcBaseProcVarType {
         public VirtualClassMethodProcVar(Object inst, String methodName, Class[] paramTypes) {
             super(inst,methodName,paramTypes);
@@ -118,10 +114,6 @@ public class TElPGPCompressed extends TElPGPStreamingEntity {
 		TElPGPCompressed result=null;
 		result = new TElPGPCompressed();
 		return result;
-	}
-	
-	public static void fpc_init_typed_consts_helper() {
-	
 	}
 
 }

@@ -308,12 +308,4 @@ public class TElPGPCompressingStream extends TElPGPStream {
 		return result;
 	}
 
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper() {
-	
-	}
-
 }

@@ -86,10 +86,6 @@ public class TElPGPCreationTimeSignatureSubpacket extends TElPGPSignatureSubpack
 		return result;
 	}
 
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
     private final static class VirtualClassMethodProcVar extends FpcBaseProcVarType {
         public VirtualClassMethodProcVar(Object inst, String methodName, Class[] paramTypes) {
             super(inst,methodName,paramTypes);
@@ -110,10 +106,6 @@ public class TElPGPCreationTimeSignatureSubpacket extends TElPGPSignatureSubpack
 		TElPGPCreationTimeSignatureSubpacket result=null;
 		result = new TElPGPCreationTimeSignatureSubpacket();
 		return result;
-	}
-	
-	public static void fpc_init_typed_consts_helper() {
-	
 	}
 
 }

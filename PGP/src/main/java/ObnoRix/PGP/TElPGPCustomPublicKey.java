@@ -65,16 +65,6 @@ public class TElPGPCustomPublicKey extends TObject
 	 */
 	protected Date FLastCreationTime;
 	
-	public static void fpc_init_typed_consts_helper()
-	{
-		
-	}
-	
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	
 	/**
 	 * Write-event target used during every save in this class. It appends Size bytes of Buffer

@@ -64,10 +64,6 @@ public class TElPGPCustomSecretKey extends TObject {
     protected int FGenerationBits;
     protected int FGenerationAlgorithm;
 
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
     /**
      * This appends Size bytes from Buffer at Index to the packet data, and a null buffer counts as
      * empty. The length read, the resize and the copy all run under the lock so concurrent appends
@@ -5167,8 +5163,6 @@ public class TElPGPCustomSecretKey extends TObject {
         // with no arguments.
         result = new VirtualClassMethodProc(self, "create__fpcvirtualclassmethod__", new Class[]{Class.class}).invoke();
         return result;
-    }
-    public static void fpc_init_typed_consts_helper() {
     }
     // rethrows any throwable without declaring it
     @SuppressWarnings("unchecked")

@@ -935,8 +935,4 @@ public class TElPGPDearmoringStream extends TElPGPStream
 		(Value).fpcDeepCopy(FOnInfo);
 	}
 
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
 }

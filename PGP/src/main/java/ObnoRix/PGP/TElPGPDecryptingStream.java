@@ -875,9 +875,5 @@ public class TElPGPDecryptingStream extends TElPGPStream
     Value.fpcDeepCopy(FOnDecryptionStart);
   }
 
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
-
 
 }

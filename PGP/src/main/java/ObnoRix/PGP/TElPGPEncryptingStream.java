@@ -722,13 +722,4 @@ public class TElPGPEncryptingStream extends TElPGPStream
 	{
 		FProtection = Value;
 	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 }

@@ -1699,15 +1699,6 @@ public class TElPGPEntity extends TObject
 		return result;
 	}
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
 	private static <T extends Throwable> RuntimeException rethrow(final Throwable thrown) throws T
 	{
 		throw (T)thrown;

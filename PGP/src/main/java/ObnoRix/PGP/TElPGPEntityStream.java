@@ -15,10 +15,6 @@ public class TElPGPEntityStream extends TElPGPStream {
 	
 	TElPGPEntity FEntity;
 	
-	static {
-		fpc_init_typed_consts_helper();
-	}
-	
 	/**
 	 * Goes through a one-element array so that readFromInput may replace the buffer. Every byte
 	 * handed to the entity is added to FProcessedLength.
@@ -115,8 +111,6 @@ public class TElPGPEntityStream extends TElPGPStream {
 	}
 	
 	
-	
-	public static void fpc_init_typed_consts_helper() {}
 	
 	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
 		throw (T) thrown;

@@ -23,10 +23,6 @@ public class TElPGPEnvelopingStream extends TElPGPStream {
 	protected ArrayList FSignatures = new ArrayList();
 	protected boolean FUseOnePassSignatures = false;
 	protected boolean FTextMode = false;
-
-	static {
-		fpc_init_typed_consts_helper();
-	}
 	
 
 	/**
@@ -366,8 +362,6 @@ public class TElPGPEnvelopingStream extends TElPGPStream {
 		FUseOnePassSignatures = value;
 	}
 	
-	
-	public static void fpc_init_typed_consts_helper() {}
 	
 	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
 		throw (T) thrown;

@@ -10,10 +10,6 @@ import org.freepascal.rtl.TObject;
 public class TElPGPExpirationTimeSignatureSubpacket extends TElPGPSignatureSubpacket {
 	
 	int FExpirationTime;
-	
-	static {
-		fpc_init_typed_consts_helper();
-	}
 
 	@Override
 	byte getPacketType() {
@@ -111,8 +107,5 @@ public class TElPGPExpirationTimeSignatureSubpacket extends TElPGPSignatureSubpa
 			result = (TElPGPExpirationTimeSignatureSubpacket)invokeObjectFunc(new Object[] {  });
 			return result;
 		}
-	}
-	
-	public static void fpc_init_typed_consts_helper()  {
 	}
 }

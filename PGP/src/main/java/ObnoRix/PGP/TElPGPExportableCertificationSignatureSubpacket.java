@@ -11,11 +11,6 @@ public class TElPGPExportableCertificationSignatureSubpacket extends TElPGPSigna
 {
     boolean FExportable;
     
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-    
     @Override
     byte getPacketType()
     {
@@ -107,10 +102,6 @@ public class TElPGPExportableCertificationSignatureSubpacket extends TElPGPSigna
         new CreateProcVar(c, "create__fpcvirtualclassmethod__", argTypes).fpcDeepCopy(procVar);
         result = procVar.invoke();
         return result;
-    }
-    
-    public static void fpc_init_typed_consts_helper()
-    {
     }
     
     private static final class CreateProcVar extends FpcBaseProcVarType

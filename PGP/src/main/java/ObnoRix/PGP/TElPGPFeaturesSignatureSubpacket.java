@@ -16,11 +16,6 @@ public class TElPGPFeaturesSignatureSubpacket extends TElPGPSignatureSubpacket
      */
     int FOctets = 1;
     
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-    
     @Override
     byte getPacketType()
     {
@@ -126,10 +121,6 @@ public class TElPGPFeaturesSignatureSubpacket extends TElPGPSignatureSubpacket
         new CreateProcVar(c, "create__fpcvirtualclassmethod__", argTypes).fpcDeepCopy(procVar);
         result = procVar.invoke();
         return result;
-    }
-    
-    public static void fpc_init_typed_consts_helper()
-    {
     }
     
     private static final class CreateProcVar extends FpcBaseProcVarType

@@ -493,13 +493,4 @@ public class TElPGPHashingPool extends TObject
         FCompMode = value;
     }
     
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-    
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-    
 }

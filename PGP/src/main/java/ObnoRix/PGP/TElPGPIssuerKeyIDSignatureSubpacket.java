@@ -14,11 +14,6 @@ public class TElPGPIssuerKeyIDSignatureSubpacket extends TElPGPSignatureSubpacke
 {
 	byte[] FKeyID = new byte[8];
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	byte getPacketType()
 	{
 		short result = 0;
@@ -93,9 +88,6 @@ public class TElPGPIssuerKeyIDSignatureSubpacket extends TElPGPSignatureSubpacke
 		((ClassMethodPv563)(new ClassMethodPv563(c, "create__fpcvirtualclassmethod__", new Class[] {Class.class}))).fpcDeepCopy(pv);
 		result = pv.invoke();
 		return result;
-	}
-
-	public static void fpc_init_typed_consts_helper()	{
 	}
 
 	private static final class ClassMethodPv563 extends FpcBaseProcVarType

@@ -22,11 +22,6 @@ public class TElPGPJpegImage extends TObject
 	TSBPGPWriteEvent FOnWrite;
 	TSBPGPReadEvent FOnRead;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	public final byte[] getJpegData()
 	{
 		byte[] result = new byte[0];
@@ -351,9 +346,6 @@ public class TElPGPJpegImage extends TObject
 			TElPGPUserAttrImageSubpacket.class}))).fpcDeepCopy(pv);
 		result = pv.invoke(Source);
 		return result;
-	}
-
-	public static void fpc_init_typed_consts_helper()	{
 	}
 
 	// Rethrows any throwable, including checked ones, without declaring it

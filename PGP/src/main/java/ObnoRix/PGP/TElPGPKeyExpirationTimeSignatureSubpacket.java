@@ -11,11 +11,6 @@ public class TElPGPKeyExpirationTimeSignatureSubpacket extends TElPGPSignatureSu
 {
 	int FExpires;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	byte getPacketType()
 	{
 		short result = 0;
@@ -97,9 +92,6 @@ public class TElPGPKeyExpirationTimeSignatureSubpacket extends TElPGPSignatureSu
 		((ClassMethodPv481)(new ClassMethodPv481(c, "create__fpcvirtualclassmethod__", new Class[] {Class.class}))).fpcDeepCopy(pv);
 		result = pv.invoke();
 		return result;
-	}
-
-	public static void fpc_init_typed_consts_helper()	{
 	}
 
 	private static final class ClassMethodPv481 extends FpcBaseProcVarType

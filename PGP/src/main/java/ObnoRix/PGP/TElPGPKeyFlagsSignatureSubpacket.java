@@ -22,11 +22,6 @@ public class TElPGPKeyFlagsSignatureSubpacket extends TElPGPSignatureSubpacket {
      */
     int FOctets = 1;
     
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-    
     @Override
     byte getPacketType()
     {
@@ -267,10 +262,6 @@ public class TElPGPKeyFlagsSignatureSubpacket extends TElPGPSignatureSubpacket {
         TElPGPKeyFlagsSignatureSubpacket result = null;
         result = new TElPGPKeyFlagsSignatureSubpacket();
         return result;
-    }
-    
-    public static void fpc_init_typed_consts_helper(  )
-    {
     }
     
     /**

@@ -17,11 +17,6 @@ public class TElPGPKeyServerPreferencesSignatureSubpacket extends TElPGPSignatur
      */
     int FOctets = 1;
     
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-    
     @Override
     byte getPacketType()
     {
@@ -133,10 +128,6 @@ public class TElPGPKeyServerPreferencesSignatureSubpacket extends TElPGPSignatur
         TElPGPKeyServerPreferencesSignatureSubpacket result = null;
         result = new TElPGPKeyServerPreferencesSignatureSubpacket();
         return result;
-    }
-    
-    public static void fpc_init_typed_consts_helper(  )
-    {
     }
     
     private static final class CreateProcVar extends FpcBaseProcVarType

@@ -43,10 +43,6 @@ public class TElPGPKeyring extends TSBBaseObject {
   String FArmorBoundary;
   TElStringList FArmorHeaders;
 
-  static {
-    fpc_init_typed_consts_helper();
-  }
-
   /**
    * Called for each top-level packet while loading. A key is committed only when the next key
    * packet or the end of a block arrives, so any key still being built is added and freed before
@@ -2022,8 +2018,6 @@ public class TElPGPKeyring extends TSBBaseObject {
   public void setSaveSecretKeySignatures(boolean value) {
     FSaveSecretKeySignatures = value;
   }
-
-  public static void fpc_init_typed_consts_helper() {}
 
   // Rethrows any throwable unchanged without declaring it.
   @SuppressWarnings("unchecked")

@@ -20,11 +20,6 @@ public class TElPGPLiteral extends TElPGPStreamingEntity {
     protected Date FTimestamp;
     protected boolean FTextMode;
     
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-    
     @Override
     protected boolean isValidType( byte tag )
     {
@@ -238,10 +233,6 @@ public class TElPGPLiteral extends TElPGPStreamingEntity {
         TElPGPLiteral result = null;
         result = new TElPGPLiteral();
         return result;
-    }
-    
-    public static void fpc_init_typed_consts_helper(  )
-    {
     }
     
     private static final class CreateProcVar extends FpcBaseProcVarType

@@ -14,10 +14,6 @@ public class TElPGPNotationDataSignatureSubpacket extends TElPGPSignatureSubpack
     String FName = "";
     String FValue = "";
 
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
     @Override
     byte getPacketType() {
         byte Result;
@@ -226,8 +222,6 @@ public class TElPGPNotationDataSignatureSubpacket extends TElPGPSignatureSubpack
         Result = ProcVar.invoke();
         return Result;
     }
-
-    public static void fpc_init_typed_consts_helper() {}
 
     private static final class CreateProcVar extends FpcBaseProcVarType {
         public CreateProcVar(Object Inst, String MethodName, Class[] ArgTypes) {

@@ -16,10 +16,6 @@ public class TElPGPOnePassSignatureEntity extends TElPGPEntity {
     protected byte[] FKeyID = new byte[8];
     protected byte FNested;
 
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
     @Override
     protected boolean isValidType(byte PacketType) {
         boolean Result;
@@ -195,8 +191,6 @@ public class TElPGPOnePassSignatureEntity extends TElPGPEntity {
         Result = ProcVar.invoke();
         return Result;
     }
-
-    public static void fpc_init_typed_consts_helper() {}
 
     private static final class CreateProcVar extends FpcBaseProcVarType {
         public CreateProcVar(Object Inst, String MethodName, Class[] ArgTypes) {

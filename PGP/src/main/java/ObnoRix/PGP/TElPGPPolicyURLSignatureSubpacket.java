@@ -11,10 +11,6 @@ import org.freepascal.rtl.TObject;
 public class TElPGPPolicyURLSignatureSubpacket extends TElPGPSignatureSubpacket {
     String FURL = "";
 
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
     @Override
     byte getPacketType() {
         byte Result;
@@ -111,8 +107,6 @@ public class TElPGPPolicyURLSignatureSubpacket extends TElPGPSignatureSubpacket 
         Result = ProcVar.invoke();
         return Result;
     }
-
-    public static void fpc_init_typed_consts_helper() {}
 
     private static final class CreateProcVar extends FpcBaseProcVarType {
         public CreateProcVar(Object Inst, String MethodName, Class[] ArgTypes) {

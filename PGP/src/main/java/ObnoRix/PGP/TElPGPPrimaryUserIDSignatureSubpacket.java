@@ -81,10 +81,6 @@ public class TElPGPPrimaryUserIDSignatureSubpacket extends TElPGPSignatureSubpac
     super();
   }
   
-  static  {
-    fpc_init_typed_consts_helper();
-  }
-  
   public static TElPGPPrimaryUserIDSignatureSubpacket create__fpcvirtualclassmethod__(Class type) {
     TElPGPPrimaryUserIDSignatureSubpacket result = null;
     result = new TElPGPPrimaryUserIDSignatureSubpacket();
@@ -100,9 +96,6 @@ public class TElPGPPrimaryUserIDSignatureSubpacket extends TElPGPSignatureSubpac
     procVar = new __fpc_virtualclassmethod_pv_t721(type, "create__fpcvirtualclassmethod__", new Class[] {Class.class});
     result = procVar.invoke();
     return result;
-  }
-  
-  public static void fpc_init_typed_consts_helper() {
   }
   
   private static final class __fpc_virtualclassmethod_pv_t721 extends FpcBaseProcVarType {

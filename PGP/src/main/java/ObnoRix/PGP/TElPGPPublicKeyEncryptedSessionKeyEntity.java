@@ -258,10 +258,6 @@ public class TElPGPPublicKeyEncryptedSessionKeyEntity extends TElPGPEntity {
     value.fpcDeepCopy(FEncryptedKey);
   }
   
-  static  {
-    fpc_init_typed_consts_helper();
-  }
-  
   public static TElPGPPublicKeyEncryptedSessionKeyEntity create__fpcvirtualclassmethod__(Class type) {
     TElPGPPublicKeyEncryptedSessionKeyEntity result = null;
     result = new TElPGPPublicKeyEncryptedSessionKeyEntity();
@@ -274,9 +270,6 @@ public class TElPGPPublicKeyEncryptedSessionKeyEntity extends TElPGPEntity {
     procVar = new __fpc_virtualclassmethod_pv_t1042(type, "create__fpcvirtualclassmethod__", new Class[] {Class.class});
     result = procVar.invoke();
     return result;
-  }
-  
-  public static void fpc_init_typed_consts_helper() {
   }
   
   private static final class __fpc_virtualclassmethod_pv_t1042 extends FpcBaseProcVarType {

@@ -1025,11 +1025,4 @@ public class TElPGPPublicKeyEntity
         result = procVar.invoke(Subkey);
         return result;
     }
-
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
-    public static void fpc_init_typed_consts_helper() {
-    }
 }

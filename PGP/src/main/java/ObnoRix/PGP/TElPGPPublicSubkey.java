@@ -88,10 +88,6 @@ public class TElPGPPublicSubkey extends TElPGPCustomPublicKey {
     return Result;
   }
   
-  static  {
-    fpc_init_typed_consts_helper();
-  }
-  
   public static TElPGPPublicSubkey create__fpcvirtualclassmethod__(Class type) {
     TElPGPPublicSubkey result = null;
     result = new TElPGPPublicSubkey();
@@ -104,9 +100,6 @@ public class TElPGPPublicSubkey extends TElPGPCustomPublicKey {
     procVar = new __fpc_virtualclassmethod_pv_t747(type, "create__fpcvirtualclassmethod__", new Class[] {Class.class});
     result = procVar.invoke();
     return result;
-  }
-  
-  public static void fpc_init_typed_consts_helper() {
   }
   
   private static final class __fpc_virtualclassmethod_pv_t747 extends FpcBaseProcVarType {

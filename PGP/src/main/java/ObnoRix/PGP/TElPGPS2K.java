@@ -15,11 +15,6 @@ public class TElPGPS2K extends TObject
 	protected byte FCount;
 	protected byte FType = 0;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * b is the S2K type byte, which load has already consumed. This returns the number of bytes
 	 * read after it. It throws before writing any field, so a bad packet leaves the object
@@ -430,10 +425,6 @@ public class TElPGPS2K extends TObject
 				.fpcDeepCopy(pv);
 		result = ((VirtualClassMethodPv) pv).invoke();
 		return result;
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 	private static final class VirtualClassMethodPv extends FpcBaseProcVarType

@@ -1710,15 +1710,6 @@ public class TElPGPSignature extends TObject
 		result = pv.invoke(Entity);
 		return result;
 	}
-	
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 
 	// rethrows a checked exception without declaring it
 	@SuppressWarnings("unchecked")

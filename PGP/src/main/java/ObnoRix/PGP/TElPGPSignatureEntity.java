@@ -13,8 +13,6 @@ import org.freepascal.rtl.system;
  * FInternalBuffer in beforeSave.
  */
 public class TElPGPSignatureEntity extends TElPGPEntity {
-    public static void fpc_init_typed_consts_helper() {
-    }
 
     protected byte FVersion;
     protected byte FSignatureClass;
@@ -1041,9 +1039,5 @@ public class TElPGPSignatureEntity extends TElPGPEntity {
             result = (TElPGPSignatureEntity) invokeObjectFunc(new Object[0]);
             return result;
         }
-    }
-
-    static {
-        fpc_init_typed_consts_helper();
     }
 }

@@ -115,13 +115,6 @@ public class TElPGPSignatureSubpacket extends TObject
         return result;
     }
 
-    public static void fpc_init_typed_consts_helper() {
-    }
-
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
     private static final class CreateProcVar extends FpcBaseProcVarType {
         public CreateProcVar(Object inst, String methodName, Class[] argTypes) {
             super(inst, methodName, argTypes);

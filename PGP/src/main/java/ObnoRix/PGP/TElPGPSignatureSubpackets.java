@@ -6,10 +6,6 @@ import java.util.Collection;
 
 public class TElPGPSignatureSubpackets extends ArrayList
 {
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 	
 	/**
 	 * StartFrom is how many matches to skip: 0 returns the first subpacket of the type, 1 the
@@ -157,9 +153,5 @@ public class TElPGPSignatureSubpackets extends ArrayList
 	public TElPGPSignatureSubpackets(Collection items)
 	{
 		super(items);
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 }

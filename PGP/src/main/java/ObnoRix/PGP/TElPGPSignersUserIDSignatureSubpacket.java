@@ -9,10 +9,6 @@ import org.freepascal.rtl.TObject;
 
 public class TElPGPSignersUserIDSignatureSubpacket extends TElPGPSignatureSubpacket
 {
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 	
 	String FUserID = "";
 	
@@ -125,10 +121,6 @@ public class TElPGPSignersUserIDSignatureSubpacket extends TElPGPSignatureSubpac
 		pv.fpcDeepCopy(methodVar1);
 		result = ((CreateMethodVar)(methodVar1)).invoke();
 		return result;
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 	private final static class CreateMethodVar extends FpcBaseProcVarType {

@@ -811,9 +811,6 @@ public class TElPGPSigningStream extends TElPGPStream {
         Value.fpcDeepCopy(FOnKeyPassphrase);
     }
 
-    public static void fpc_init_typed_consts_helper() {
-    }
-
     /**
      * The unchecked cast lets any Throwable, checked or not, propagate unchanged. The return type
      * only lets callers write "throw rethrow(...)", since it never returns normally.
@@ -821,10 +818,6 @@ public class TElPGPSigningStream extends TElPGPStream {
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
-    }
-
-    static {
-        fpc_init_typed_consts_helper();
     }
 }
 

@@ -33,9 +33,6 @@ public class TElPGPStreamProcessor extends TObject {
 	 * True only while FCurrentEntity is a stub created by dataAvailable.
 	 */
 	boolean FDestroyCurrentEntity = false;
-	static {
-		fpc_init_typed_consts_helper();
-	}
 	
 	/**
 	 * UserData must be a TElStream. Last is only ever set here, never cleared; doRead clears it
@@ -1205,8 +1202,6 @@ public class TElPGPStreamProcessor extends TObject {
 		result = invoker.invoke();
 		return result;
 	}
-	
-	public static void fpc_init_typed_consts_helper() {}
 	
 	// rethrows checked exceptions without declaring them
 	@SuppressWarnings("unchecked")

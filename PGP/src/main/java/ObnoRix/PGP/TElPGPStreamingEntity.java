@@ -24,10 +24,6 @@ public class TElPGPStreamingEntity extends TElPGPEntity {
    protected TSBBoolean FFreeTempStream;
    
    
-   static {
-      fpc_init_typed_consts_helper();
-   }
-   
    @Override
    protected void beforeLoad() {
       FHeaderLoaded = false;
@@ -594,8 +590,5 @@ public class TElPGPStreamingEntity extends TElPGPEntity {
             .fpcDeepCopy(fpcinternal_create);
       result = fpcinternal_create.invoke();
       return result;
-   }
-   
-   public static void fpc_init_typed_consts_helper() {
    }
 }

@@ -17,10 +17,6 @@ public class TElPGPStubEntity extends TElPGPEntity {
       return result;
    }
    
-   static {
-      fpc_init_typed_consts_helper();
-   }
-   
    public static TElPGPStubEntity create__fpcvirtualclassmethod__(
          Class ci_self) {
       TElPGPStubEntity result = null;
@@ -68,8 +64,5 @@ public class TElPGPStubEntity extends TElPGPEntity {
             .fpcDeepCopy(fpcinternal_create);
       result = fpcinternal_create.invoke();
       return result;
-   }
-   
-   public static void fpc_init_typed_consts_helper() {
    }
 }

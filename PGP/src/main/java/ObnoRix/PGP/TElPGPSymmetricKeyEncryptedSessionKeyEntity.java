@@ -17,11 +17,6 @@ public class TElPGPSymmetricKeyEncryptedSessionKeyEntity extends TElPGPEntity
 	protected byte[] FEncryptedKey;
 	protected TElPGPS2K FS2K = new TElPGPS2K();
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	protected boolean isValidType(byte value)
 	{
 		boolean result;
@@ -228,10 +223,6 @@ public class TElPGPSymmetricKeyEncryptedSessionKeyEntity extends TElPGPEntity
 		new VirtualCreateProcVar(classRef, "create__fpcvirtualclassmethod__", argTypes).fpcDeepCopy(createProc);
 		result = createProc.invoke();
 		return result;
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 	private static final class VirtualCreateProcVar extends FpcBaseProcVarType

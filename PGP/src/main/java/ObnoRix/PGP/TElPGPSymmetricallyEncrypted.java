@@ -16,11 +16,6 @@ public class TElPGPSymmetricallyEncrypted extends TElPGPStreamingEntity
 	boolean FIntegrityProtected;
 	byte FVersion;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	protected boolean isValidType(byte value)
 	{
 		boolean result;
@@ -184,10 +179,6 @@ public class TElPGPSymmetricallyEncrypted extends TElPGPStreamingEntity
 		new VirtualCreateProcVar(classRef, "create__fpcvirtualclassmethod__", argTypes).fpcDeepCopy(createProc);
 		result = createProc.invoke();
 		return result;
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 	private static final class VirtualCreateProcVar extends FpcBaseProcVarType

@@ -17,11 +17,6 @@ public class TElPGPTargetSignatureSubpacket extends TElPGPSignatureSubpacket
 	byte FHashAlgorithm;
 	byte[] FHash;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	byte getPacketType()
 	{
 		byte result;
@@ -157,10 +152,6 @@ public class TElPGPTargetSignatureSubpacket extends TElPGPSignatureSubpacket
 		new VirtualCreateProcVar(classRef, "create__fpcvirtualclassmethod__", argTypes).fpcDeepCopy(createProc);
 		result = createProc.invoke();
 		return result;
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 	private static final class VirtualCreateProcVar extends FpcBaseProcVarType

@@ -17,11 +17,6 @@ public class TElPGPTrust extends TObject
 
 	protected TElPGPTrustEntity FTrust = new TElPGPTrustEntity();
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	
 	/**
 	 * Returns the low three bits, 0..7. For example, flags 0xA5 gives 5.
@@ -315,10 +310,6 @@ public class TElPGPTrust extends TObject
 		return result;
 	}
 
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 
     /**
      * @exclude

@@ -15,11 +15,6 @@ public class TElPGPTrustEntity extends TElPGPEntity
 
 	protected byte FFlags;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	
 	/**
 	 * Accepts only a packet whose type is 12.
@@ -155,10 +150,6 @@ public class TElPGPTrustEntity extends TElPGPEntity
 		return result;
 	}
 
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 
     /**
      * @exclude

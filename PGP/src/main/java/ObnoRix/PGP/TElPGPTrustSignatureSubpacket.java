@@ -13,11 +13,6 @@ public class TElPGPTrustSignatureSubpacket extends TElPGPSignatureSubpacket
 	byte FLevel;
 	byte FAmount;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	
 	@Override
 	byte getPacketType()
@@ -159,10 +154,6 @@ public class TElPGPTrustSignatureSubpacket extends TElPGPSignatureSubpacket
 		return result;
 	}
 
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 
     /**
      * @exclude

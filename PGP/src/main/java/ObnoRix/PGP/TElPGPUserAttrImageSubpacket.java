@@ -306,13 +306,4 @@ public class TElPGPUserAttrImageSubpacket extends TElPGPUserAttrSubpacket
         result = new TElPGPUserAttrImageSubpacket();
         return result;
     }
-    
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-    
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
 }

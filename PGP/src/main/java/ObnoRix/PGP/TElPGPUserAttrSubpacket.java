@@ -134,13 +134,4 @@ public class TElPGPUserAttrSubpacket extends TObject
         result = new TElPGPUserAttrSubpacket();
         return result;
     }
-    
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-    
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
 }

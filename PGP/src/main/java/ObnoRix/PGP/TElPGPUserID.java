@@ -144,15 +144,6 @@ public class TElPGPUserID extends TElPGPCustomUser
         return result;
     }
     
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-    
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-    
     public TElPGPTrust getTrust()
     {
         TElPGPTrust result = null;

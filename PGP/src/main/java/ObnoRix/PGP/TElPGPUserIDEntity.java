@@ -159,13 +159,4 @@ public class TElPGPUserIDEntity extends TElPGPEntity
         result = new TElPGPUserIDEntity();
         return result;
     }
-    
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-    
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
 }

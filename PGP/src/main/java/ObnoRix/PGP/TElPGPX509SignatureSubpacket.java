@@ -199,15 +199,6 @@ public class TElPGPX509SignatureSubpacket extends TElPGPSignatureSubpacket
 		return result;
 	}
 	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	public static TElPGPX509SignatureSubpacket create__fpcvirtualclassmethod__(Class c)
 	{
 		TElPGPX509SignatureSubpacket result = null;

@@ -8,11 +8,6 @@ import ObnoRix.Base.EObnoRixError;
  */
 public class EElLDAPSKeyserverClientError extends EObnoRixError
 {
-	static
-	{
-		// Runs the empty helper once, when the class loads; it sets nothing up.
-		fpc_init_typed_consts_helper();
-	}
 	
 	public EElLDAPSKeyserverClientError(String AMessage)
 	{
@@ -141,12 +136,5 @@ public class EElLDAPSKeyserverClientError extends EObnoRixError
 	public EElLDAPSKeyserverClientError(Throwable cause)
 	{
 		super(cause);
-	}
-
-	/**
-	 * Empty; calling it has no effect.
-	 */
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 }

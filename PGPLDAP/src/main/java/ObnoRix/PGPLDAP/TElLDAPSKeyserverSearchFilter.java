@@ -9,10 +9,6 @@ import org.freepascal.rtl.system;
 
 public class TElLDAPSKeyserverSearchFilter extends TElLDAPSSearchFilter
 {
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 	
 	public TElLDAPSKeyserverSearchFilter()
 	{
@@ -98,9 +94,5 @@ public class TElLDAPSKeyserverSearchFilter extends TElLDAPSSearchFilter
 	{
 		super();
 		addCondition(LogicalOperator, Attribute, Equality, Value);
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 }

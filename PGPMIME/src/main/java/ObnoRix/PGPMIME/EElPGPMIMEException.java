@@ -8,14 +8,6 @@ import ObnoRix.MIME.ElMimePartHandlerException;
  */
 public class EElPGPMIMEException extends ElMimePartHandlerException
 {
-	/**
-	 * The helper is empty, so this block currently sets nothing. Anything added to the helper runs
-	 * once, when the class loads.
-	 */
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 
 	public EElPGPMIMEException(String AMessage)
 	{
@@ -136,13 +128,6 @@ public class EElPGPMIMEException extends ElMimePartHandlerException
 	public EElPGPMIMEException(Throwable cause)
 	{
 		super(cause);
-	}
-
-	/**
-	 * Kept public and empty as the hook the static block calls.
-	 */
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 }

@@ -405,10 +405,4 @@ protected static boolean isInline__fpcvirtualclassmethod__(Class cls, String wsC
 	result = TElMessagePartHandler.isInline__fpcvirtualclassmethod__(cls, wsContentType, ContentTypeField, Header);
   return result;
 }
-public static void fpc_init_typed_consts_helper()
-{}
-
-static {
-fpc_init_typed_consts_helper();
-}
 }

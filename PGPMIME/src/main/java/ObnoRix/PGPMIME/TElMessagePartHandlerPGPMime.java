@@ -1827,13 +1827,5 @@ public class TElMessagePartHandlerPGPMime extends TElMessagePartHandler
 		}
 
 	}
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 
 }

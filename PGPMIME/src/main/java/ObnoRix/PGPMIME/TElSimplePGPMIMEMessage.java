@@ -167,14 +167,5 @@ public class TElSimplePGPMIMEMessage extends TElSimpleMIMEMessage
 	{
 		value.fpcDeepCopy(FOnSigningKeyNotFound);
 	}
-	
-	static
-    {
-      fpc_init_typed_consts_helper();
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
 
 }

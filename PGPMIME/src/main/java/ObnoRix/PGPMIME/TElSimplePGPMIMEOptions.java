@@ -274,14 +274,5 @@ public class TElSimplePGPMIMEOptions extends TSBBaseObject
 		result = FArmorHeaders;
 		return result;
 	}
-	
-	static
-    {
-      fpc_init_typed_consts_helper();
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
 
 }

@@ -563,14 +563,5 @@ public class TElSSHPGPAuthHandler extends TElSSHAuthHandler
 		return result;
 	}
 	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	
 	
 }

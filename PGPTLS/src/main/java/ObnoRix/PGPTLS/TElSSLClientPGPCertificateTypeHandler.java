@@ -5,13 +5,5 @@ package ObnoRix.PGPTLS;
  */
 public class TElSSLClientPGPCertificateTypeHandler extends TElSSLPGPCertificateTypeHandler {
 	
-	
-	static {
-		fpc_init_typed_consts_helper();
-	}
-	
-	public static void fpc_init_typed_consts_helper() {
-		
-	}	
 		
 }

@@ -389,13 +389,5 @@ public class TElSSLPGPCertificateTypeHandler extends TElSSLCertificateTypeHandle
 	public void setOnKeyValidate(final TElPGPSSLKeyValidateEvent newValue) {
 		newValue.fpcDeepCopy(FOnKeyValidate);	
 	}
-	
-	static {
-		fpc_init_typed_consts_helper();
-	}
-	
-	public static void fpc_init_typed_consts_helper() {
-		
-	}
 		
 }

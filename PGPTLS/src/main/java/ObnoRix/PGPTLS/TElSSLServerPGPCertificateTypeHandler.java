@@ -23,13 +23,5 @@ public class TElSSLServerPGPCertificateTypeHandler extends TElSSLPGPCertificateT
 		FKeyDescriptorType = newValue;	
 	}
 	
-	
-	static {
-		fpc_init_typed_consts_helper();
-	}
-	
-	public static void fpc_init_typed_consts_helper() {
-		
-	}	
 		
 }

@@ -56,13 +56,4 @@ public class SB_CK_MECHANISM extends TElDynStruct
   {
   }
   
-  
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-  
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
 }

@@ -162,12 +162,4 @@ public class TElASN1DirectoryString extends TObject
 	// PrintableString is the default until decode or setEncoding changes it.
 	FEncoding = TSBASN1DirectoryStringEncoding.dsePrintableString;
 }
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 }

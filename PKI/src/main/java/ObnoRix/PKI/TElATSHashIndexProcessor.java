@@ -502,11 +502,4 @@ public class TElATSHashIndexProcessor extends TObject {
         return result;
     }
 
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
-    public static void fpc_init_typed_consts_helper() {
-    }
-
 }

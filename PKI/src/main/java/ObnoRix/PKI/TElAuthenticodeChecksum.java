@@ -13,10 +13,6 @@ public class TElAuthenticodeChecksum extends TObject
   short FBuffer;
   boolean FBufferUsed;
 
-  static {
-    fpc_init_typed_consts_helper();
-  }
-
   public TElAuthenticodeChecksum() {
     super();
     clear();
@@ -107,9 +103,6 @@ public class TElAuthenticodeChecksum extends TObject
     // A single byte is left over. It waits for the next call or for finish.
     FBuffer = (short)((int)(Buffer[Offset]) & 0xFF & 0xFF);
     FBufferUsed = true;
-  }
-
-  public static void fpc_init_typed_consts_helper() {
   }
 
 }

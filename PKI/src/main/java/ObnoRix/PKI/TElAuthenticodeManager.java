@@ -40,11 +40,6 @@ public class TElAuthenticodeManager extends TSBBaseObject
 	protected TElAuthenticodeChecksum FBaseChecksum;
 	protected TSBProgressEvent FOnProgress;
 	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	/**
 	 * <p>Determine the number of Authenticode signatures associated with the stream.</p>
 	 * 
@@ -1539,10 +1534,6 @@ public class TElAuthenticodeManager extends TSBBaseObject
 		    SBUtils.freeAndNil(temp);
 		    FBaseChecksum = (TElAuthenticodeChecksum) temp[0];}
 		super.Destroy();
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 	
 }

@@ -20,10 +20,6 @@ public class TElBatchRequestsAttribute extends TElControlAttribute
 
   int[] FBodyPartList;
 
-  static {
-    fpc_init_typed_consts_helper();
-  }
-
   /**
    * Starts with an empty list, so saving before any set writes an empty SEQUENCE.
    */
@@ -157,9 +153,6 @@ public class TElBatchRequestsAttribute extends TElControlAttribute
     TElBatchRequestsAttribute result = null;
     result = new TElBatchRequestsAttribute();
     return result;
-  }
-
-  public static void fpc_init_typed_consts_helper() {
   }
 
   

@@ -21,10 +21,6 @@ public class TElBatchResponsesAttribute extends TElControlAttribute
 
   int[] FBodyPartList;
 
-  static {
-    fpc_init_typed_consts_helper();
-  }
-
   /**
    * Starts with an empty list, so an unset attribute saves as an empty SEQUENCE.
    */
@@ -157,9 +153,6 @@ public class TElBatchResponsesAttribute extends TElControlAttribute
     TElBatchResponsesAttribute result = null;
     result = new TElBatchResponsesAttribute();
     return result;
-  }
-
-  public static void fpc_init_typed_consts_helper() {
   }
 
   

@@ -16,10 +16,6 @@ public class TElBodyPartPath extends TElBodyPartReference
 
   int[] FBodyPartPath;
 
-  static {
-    fpc_init_typed_consts_helper();
-  }
-
   /**
    * An empty path is refused before Tag is touched. Tag must already be a constrained tag, and it
    * is turned into a SEQUENCE (48).
@@ -100,9 +96,6 @@ public class TElBodyPartPath extends TElBodyPartReference
 
   public final void setBodyPartPath(int[] Value) {
     FBodyPartPath = SBUtils.cloneArray(Value);
-  }
-
-  public static void fpc_init_typed_consts_helper() {
   }
 
   

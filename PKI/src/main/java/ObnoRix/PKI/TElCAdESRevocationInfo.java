@@ -24,10 +24,6 @@ public class TElCAdESRevocationInfo extends TSBBaseObject
    */
   protected ArrayList FOCSPResponses;
 
-  static {
-    fpc_init_typed_consts_helper();
-  }
-
   public TElCAdESRevocationInfo() {
     super();
     FOCSPResponses = new ArrayList();
@@ -141,9 +137,6 @@ public class TElCAdESRevocationInfo extends TSBBaseObject
     result = FCRLs;
     return result;
     
-  }
-
-  public static void fpc_init_typed_consts_helper() {
   }
 
   

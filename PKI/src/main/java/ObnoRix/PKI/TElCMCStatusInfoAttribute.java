@@ -31,10 +31,6 @@ public class TElCMCStatusInfoAttribute extends TElControlAttribute
   int FFailInfo;
   TElPendInfo FPendInfo;
   
-  static {
-    fpc_init_typed_consts_helper();
-  }
-  
   public byte[] getOID() {
     byte[] result = new byte[0];
     result = TByteArrayConst.assign(SBConstants.SB_CMC_OID_STATUS_INFO);
@@ -384,9 +380,6 @@ public class TElCMCStatusInfoAttribute extends TElControlAttribute
         "create__fpcvirtualclassmethod__", new Class[]{Class.class}).fpcDeepCopy(methV);
     result = methV.invoke();
     return result;
-  }
-  
-  public static void fpc_init_typed_consts_helper() {
   }
   
   static private final class VirtualClassMethodPv extends FpcBaseProcVarType {

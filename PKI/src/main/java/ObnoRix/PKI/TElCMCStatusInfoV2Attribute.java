@@ -33,11 +33,6 @@ public class TElCMCStatusInfoV2Attribute extends TElControlAttribute
     TElPendInfo FPendInfo;
     TElExtendedFailInfo FExtendedFailInfo;
     
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-    
     public TElCMCStatusInfoV2Attribute()
     {
         super();
@@ -598,10 +593,6 @@ public class TElCMCStatusInfoV2Attribute extends TElControlAttribute
         new CreateProcVar(c, "create__fpcvirtualclassmethod__", new Class[] { Class.class }).fpcDeepCopy(pv);
         result = pv.invoke();
         return result;
-    }
-    
-    public static void fpc_init_typed_consts_helper()
-    {
     }
     
     /**

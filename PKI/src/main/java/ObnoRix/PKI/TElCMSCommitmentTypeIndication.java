@@ -21,11 +21,6 @@ public class TElCMSCommitmentTypeIndication extends TElCMSProperty
   protected boolean FProofOfCreation;
   protected TElByteArrayList FCustomIdentifiers = new TElByteArrayList();
 
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-
   @Override
   protected byte[] getObjectID()
   {
@@ -377,10 +372,6 @@ public class TElCMSCommitmentTypeIndication extends TElCMSProperty
     TElByteArrayList result = null;
     result = FCustomIdentifiers;
     return result;
-  }
-
-  public static void fpc_init_typed_consts_helper()
-  {
   }
 
 }

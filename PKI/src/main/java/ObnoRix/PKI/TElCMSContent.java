@@ -22,11 +22,6 @@ public class TElCMSContent extends TObject
   protected byte[] FRawContent;
   protected ArrayList FKnownHashes;
 
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-
   protected final TElASN1DataSource getSource(int _Index)
   {
     TElASN1DataSource result = null;
@@ -294,10 +289,6 @@ public class TElCMSContent extends TObject
     TElCMSHash result = null;
     result = getKnownHash(Index);
     return result;
-  }
-
-  public static void fpc_init_typed_consts_helper()
-  {
   }
 
 }

@@ -13,11 +13,6 @@ public class TElCMSContentHash extends TObject
   int[] FHashAlgorithms;
   byte[][] FHashValues;
 
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-
   public TElCMSContentHash()
   {
     super();
@@ -106,9 +101,5 @@ public class TElCMSContentHash extends TObject
     }
     FHashAlgorithms[OldLen] = Alg;
     FHashValues[OldLen] = SBUtils.cloneArray(Value);
-  }
-
-  public static void fpc_init_typed_consts_helper()
-  {
   }
 }

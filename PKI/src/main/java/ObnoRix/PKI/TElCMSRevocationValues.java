@@ -22,11 +22,6 @@ public class TElCMSRevocationValues extends TElCMSProperty
     protected ArrayList FCRLs = new ArrayList();
     protected ArrayList FOCSPResponses = new ArrayList();
 
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
     protected byte[] getObjectID()
     {
         byte[] result = new byte[0];
@@ -464,9 +459,5 @@ public class TElCMSRevocationValues extends TElCMSProperty
     public byte[] getOtherRevValues()
     {
         return this.FOtherRevValues;
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 }

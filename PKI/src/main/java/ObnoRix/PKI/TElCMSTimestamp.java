@@ -788,12 +788,4 @@ public class TElCMSTimestamp extends TObject
 	{
 		
 	}
-	
-	static {
-		fpc_init_typed_consts_helper();
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 }

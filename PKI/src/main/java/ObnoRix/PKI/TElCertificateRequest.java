@@ -92,11 +92,6 @@ public class TElCertificateRequest extends TSBBaseObject
 	 */
 	boolean FPreserveKeyMaterial;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * State shared between writeAttributes and addExtensionsAttribute; owner is the request being
 	 * written.
@@ -3363,10 +3358,6 @@ public class TElCertificateRequest extends TSBBaseObject
 		TElPublicKeyMaterial result = null;
 		result = FKeyMaterial;
 		return result;
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 	// rethrows a checked exception without declaring it

@@ -152,9 +152,6 @@ public class TElConfirmCertAcceptanceAttribute extends TElControlAttribute {
 		super();
 	}
 
-	public static void fpc_init_typed_consts_helper() {
-	}
-
 	private static final class VirtualClassMethodProcVar extends
 			FpcBaseProcVarType {
 		public VirtualClassMethodProcVar(Object inst, String methodName,
@@ -176,9 +173,5 @@ public class TElConfirmCertAcceptanceAttribute extends TElControlAttribute {
 			result = (TElConfirmCertAcceptanceAttribute) invokeObjectFunc(args);
 			return result;
 		}
-	}
-
-	static {
-		fpc_init_typed_consts_helper();
 	}
 }

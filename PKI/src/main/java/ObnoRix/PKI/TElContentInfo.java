@@ -127,11 +127,4 @@ public class TElContentInfo extends TObject {
 		result = FContent;
 		return result;
 	}
-
-	public static void fpc_init_typed_consts_helper() {
-	}
-
-	static {
-		fpc_init_typed_consts_helper();
-	}
 }

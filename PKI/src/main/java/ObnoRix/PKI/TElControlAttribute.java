@@ -117,9 +117,6 @@ public class TElControlAttribute extends TSBBaseObject {
 		return result;
 	}
 
-	public static void fpc_init_typed_consts_helper() {
-	}
-
 	// Rethrows any throwable without declaring it
 	@SuppressWarnings("unchecked")
 	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
@@ -147,9 +144,5 @@ public class TElControlAttribute extends TSBBaseObject {
 			result = (TElControlAttribute) invokeObjectFunc(args);
 			return result;
 		}
-	}
-
-	static {
-		fpc_init_typed_consts_helper();
 	}
 }

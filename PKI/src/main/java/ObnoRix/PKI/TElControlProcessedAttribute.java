@@ -212,9 +212,6 @@ public class TElControlProcessedAttribute extends TElControlAttribute {
 		super();
 	}
 
-	public static void fpc_init_typed_consts_helper() {
-	}
-
 	// Rethrows any throwable without declaring it
 	@SuppressWarnings("unchecked")
 	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
@@ -242,9 +239,5 @@ public class TElControlProcessedAttribute extends TElControlAttribute {
 			result = (TElControlProcessedAttribute) invokeObjectFunc(args);
 			return result;
 		}
-	}
-
-	static {
-		fpc_init_typed_consts_helper();
 	}
 }

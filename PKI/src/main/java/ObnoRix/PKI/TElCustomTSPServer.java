@@ -631,14 +631,6 @@ public class TElCustomTSPServer extends TElTSPClass
         return pv.invoke();
     }
 
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-    
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
     private static final class VirtualCreateProcVar extends FpcBaseProcVarType
     {
         public VirtualCreateProcVar(Object inst, String methodName, Class[] argTypes)

@@ -151,12 +151,4 @@ public class TElExternallyDefinedCertificationRequest extends TObject
   {
     super.Destroy();
   }
-
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
-
-  static {
-    fpc_init_typed_consts_helper();
-  }
 }

@@ -96,14 +96,6 @@ public class TElFileTSPServer extends TElCustomTSPServer
     return result;
   }
 
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
-
-  static {
-    fpc_init_typed_consts_helper();
-  }
-
   private static final class __fpc_virtualclassmethod_pv_t80 extends FpcBaseProcVarType
   {
     public __fpc_virtualclassmethod_pv_t80(Object inst, String methodName, Class[] argTypes)

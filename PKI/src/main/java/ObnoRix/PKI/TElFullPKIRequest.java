@@ -44,11 +44,6 @@ public class TElFullPKIRequest extends TSBBaseObject
 	TSBFullPKIFormat FStoreFormat;
 	ArrayList FControlAttributes;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * Returns a number of requests included in the full request.
 	 */
@@ -976,10 +971,6 @@ public class TElFullPKIRequest extends TSBBaseObject
 	public void setOnSignature(TSBFullPKISignatureEvent value) 
 	{
 		value.fpcDeepCopy(FOnSignature);
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 	private static byte[] setLength(byte[] buf, int len)

@@ -792,15 +792,6 @@ public class TElFullPKIResponse extends TSBBaseObject
 		Value.fpcDeepCopy(FOnSignature);
 	}
 
-	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 
 	// Rethrows any throwable, checked ones included, without declaring it.
 	@SuppressWarnings("unchecked")

@@ -295,14 +295,6 @@ public class TElGetCRLAttribute extends TElControlAttribute
     return result;
   }
 
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
-
-  static {
-    fpc_init_typed_consts_helper();
-  }
-
   private static final class __fpc_virtualclassmethod_pv_t822 extends FpcBaseProcVarType
   {
     public __fpc_virtualclassmethod_pv_t822(Object inst, String methodName, Class[] argTypes)

@@ -182,14 +182,6 @@ public class TElGetCertificateAttribute extends TElControlAttribute
     return result;
   }
 
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
-
-  static {
-    fpc_init_typed_consts_helper();
-  }
-
   private static final class __fpc_virtualclassmethod_pv_t786 extends FpcBaseProcVarType
   {
     public __fpc_virtualclassmethod_pv_t786(Object inst, String methodName, Class[] argTypes)

@@ -72,10 +72,6 @@ public class TElOCSPServer extends TElOCSPClass {
 	protected Date FProducedAt;
 	protected int FOptions;
 	protected int FSignatureAlgorithm;
-
-	static {
-		fpc_init_typed_consts_helper();
-	}
 	
 	public short getResponderIdType() {
 		return FResponderIdType;
@@ -1378,8 +1374,6 @@ public class TElOCSPServer extends TElOCSPClass {
 		}
 		super.Destroy();
 	}
-
-	public static void fpc_init_typed_consts_helper() {}
 }
 
 

@@ -1023,14 +1023,5 @@ public class TElPKCS11Manager extends TSBBaseObject
 	protected TElPKCSNotifyEvent FOnNotification = new TElPKCSNotifyEvent();
 
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
 
 }

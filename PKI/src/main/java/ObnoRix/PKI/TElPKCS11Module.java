@@ -675,14 +675,5 @@ public class TElPKCS11Module extends TObject
 	{
 		FPlatformAlignment = Value;
 	}
-	public static void fpc_init_typed_consts_helper() 
-	{
-	
-	}
-	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 
 }

@@ -588,13 +588,4 @@ public class TElPKCS11SlotInfo extends TObject
         return result;
     }
 
-    static 
-    {
-        fpc_init_typed_consts_helper();
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
 }

@@ -393,11 +393,4 @@ public class TElPKCS11Utils extends TObject {
 		}
 		return result;
 	}
-
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper() {
-	}
 }

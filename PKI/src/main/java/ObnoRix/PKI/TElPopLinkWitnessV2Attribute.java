@@ -27,11 +27,6 @@ public class TElPopLinkWitnessV2Attribute extends TElControlAttribute
      */
     byte[] FWitness = SBUtils.emptyArray();
 
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
     public byte[] getOID() 
     {
         byte[] result = new byte[0];
@@ -209,10 +204,6 @@ public class TElPopLinkWitnessV2Attribute extends TElControlAttribute
         new VirtualCreateProcVar(c, "create__fpcvirtualclassmethod__", tempVar).fpcDeepCopy(procVar);
         result = procVar.invoke();
         return result;
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 
     private static final class VirtualCreateProcVar extends FpcBaseProcVarType

@@ -19,11 +19,6 @@ public class TElPublicKeyInfo extends TSBBaseObject
     TElAlgorithmIdentifier FAlgorithm = null;
     byte[] FPublicKey;
 
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
     /**
      * setLength goes through a one-slot array so it can replace FPublicKey with a zero-length
      * array.
@@ -104,10 +99,6 @@ public class TElPublicKeyInfo extends TSBBaseObject
 
         this.FAlgorithm = TElAlgorithmIdentifier.<TElAlgorithmIdentifier>createFromTag(TElAlgorithmIdentifier.class, (TElASN1ConstrainedTag)Tag.getField(0));
         this.FPublicKey = ((TElASN1SimpleTag)Tag.getField(1)).getContent();
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 
 }

@@ -24,11 +24,6 @@ public class TElPublicationInformationAttribute extends TElControlAttribute
     byte[][] FCertHashes;
     TElPKIPublicationInfo FPubInfo;
 
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
     public byte[] getOID() 
     {
         byte[] result = new byte[0];
@@ -227,10 +222,6 @@ public class TElPublicationInformationAttribute extends TElControlAttribute
         new VirtualCreateProcVar(c, "create__fpcvirtualclassmethod__", tempVar).fpcDeepCopy(procVar);
         result = procVar.invoke();
         return result;
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 
     private static final class VirtualCreateProcVar extends FpcBaseProcVarType

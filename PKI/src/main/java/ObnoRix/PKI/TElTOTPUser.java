@@ -24,11 +24,6 @@ public class TElTOTPUser extends TElOTPUser
    */
   protected int FHashAlgorithm = 29441;
 
-  static
-  {
-      fpc_init_typed_consts_helper();
-  }
-
   /**
    * Ignores the node unless its name is USER (any case), its Type equals this class's name, and it
    * has children. Fields whose element is absent keep their current values.
@@ -205,8 +200,6 @@ public class TElTOTPUser extends TElOTPUser
       result = pv.invoke();
       return result;
   }
-
- public static void fpc_init_typed_consts_helper() {}
 
  private static final class CreateProcVar extends FpcBaseProcVarType
   {

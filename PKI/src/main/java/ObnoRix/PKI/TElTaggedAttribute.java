@@ -18,11 +18,6 @@ public class TElTaggedAttribute extends TSBBaseObject
   byte[] FAttrType = SBUtils.emptyArray();
   ArrayList FAttrValues = new ArrayList();
 
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-
   protected final void loadFromTag(TElASN1ConstrainedTag Tag)
   {
     byte[] Buf = new byte[0];
@@ -172,7 +167,5 @@ public class TElTaggedAttribute extends TSBBaseObject
         result = FAttrValues;
         return result;
     }
-
-    public static void fpc_init_typed_consts_helper() {}
 
 }

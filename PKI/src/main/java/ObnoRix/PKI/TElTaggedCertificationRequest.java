@@ -19,11 +19,6 @@ public class TElTaggedCertificationRequest extends TSBBaseObject
 
   TElCertificateRequest FCertificationRequest = new TElCertificateRequest();
 
-  static
-  {
-      fpc_init_typed_consts_helper();
-  }
-
     public final int getBodyPartId()
   {
       int result = 0;
@@ -146,7 +141,5 @@ public class TElTaggedCertificationRequest extends TSBBaseObject
       FCertificationRequest = (TElCertificateRequest)(os[0]);
       super.Destroy();
   }
-
-  public static void fpc_init_typed_consts_helper() {}
 
 }

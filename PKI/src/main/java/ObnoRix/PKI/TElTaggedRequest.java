@@ -17,11 +17,6 @@ public class TElTaggedRequest extends TSBBaseObject
 	byte[] FCertReqMsg;
 	TElExternallyDefinedCertificationRequest FExternallyDefinedCertificationRequest = null;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * The order of precedence is PKCS#10 object, then CRMF bytes, then the external request. If
 	 * none is set, the result is trtUnknown. saveToTag follows the same order.
@@ -258,9 +253,6 @@ public class TElTaggedRequest extends TSBBaseObject
 		{
 		}
 		return result;
-	}
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 	

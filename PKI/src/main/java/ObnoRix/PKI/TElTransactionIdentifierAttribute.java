@@ -19,11 +19,6 @@ public class TElTransactionIdentifierAttribute extends TElControlAttribute
 {
 	int FTransactionId;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	@Override
 	public byte[] getOID()
 	{
@@ -140,9 +135,6 @@ public class TElTransactionIdentifierAttribute extends TElControlAttribute
 	public TElTransactionIdentifierAttribute()
 	{
 		super();
-	}
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 	private static final class CreateProcVar extends FpcBaseProcVarType

@@ -17,11 +17,6 @@ public class TPKCS11Info extends TElDynStruct
 	public byte[] libraryDescription;
 	public TPKCS11Version libraryVersion;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * The write order must match doDeserialize and the native structure.
 	 */
@@ -96,10 +91,6 @@ public class TPKCS11Info extends TElDynStruct
 	 * Leaves every field null. Only the sized constructor prepares the object for serialization.
 	 */
 	public TPKCS11Info()
-	{
-	}
-
-	public static void fpc_init_typed_consts_helper()
 	{
 	}
 

@@ -17,11 +17,6 @@ public class TPKCS11SlotInfo extends TElDynStruct
 	public TPKCS11Version hardwareVersion;
 	public TPKCS11Version firmwareVersion;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * The write order must match doDeserialize and the native structure.
 	 */
@@ -100,10 +95,6 @@ public class TPKCS11SlotInfo extends TElDynStruct
 	 * Leaves every field null. Only the sized constructor prepares the object for serialization.
 	 */
 	public TPKCS11SlotInfo()
-	{
-	}
-
-	public static void fpc_init_typed_consts_helper()
 	{
 	}
 

@@ -28,10 +28,6 @@ public class TPKCS11TokenInfo extends TElDynStruct {
   public TPKCS11Version firmwareVersion;
   public byte[] utcTime;
 
-  static {
-    fpc_init_typed_consts_helper();
-  }
-
   /**
    * Fields are written in exactly the order doDeserialize reads them. Reordering either method
    * breaks the round trip.
@@ -141,8 +137,5 @@ public class TPKCS11TokenInfo extends TElDynStruct {
   }
 
   public TPKCS11TokenInfo() {
-  }
-
-  public static void fpc_init_typed_consts_helper() {
   }
 }

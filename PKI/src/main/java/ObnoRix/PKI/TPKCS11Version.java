@@ -10,10 +10,6 @@ public class TPKCS11Version extends TElDynStruct {
   public byte Major;
   public byte Minor;
 
-  static {
-    fpc_init_typed_consts_helper();
-  }
-
   protected void doSerialize() {
     writeByte((byte) (Major & 0xff));
     writeByte((byte) (Minor & 0xff));
@@ -37,8 +33,5 @@ public class TPKCS11Version extends TElDynStruct {
   }
 
   public TPKCS11Version() {
-  }
-
-  public static void fpc_init_typed_consts_helper() {
   }
 }

@@ -3280,9 +3280,6 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
         return result;
     }
 
-    public static void fpc_init_typed_consts_helper() {
-    }
-
     // Throws thrown unchanged, checked or not; callers write throw rethrow(e) so the branch ends.
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
@@ -3308,9 +3305,5 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
             result = (TElPDFAdvancedPublicKeySecurityHandler) invokeObjectFunc(noArgs);
             return result;
         }
-    }
-    
-    static {
-        fpc_init_typed_consts_helper();
     }
 }

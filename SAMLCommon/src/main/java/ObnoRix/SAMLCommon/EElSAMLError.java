@@ -7,11 +7,6 @@ import ObnoRix.Base.EObnoRixError;
  */
 public class EElSAMLError extends EObnoRixError {
 
-  static {
-    // The helper is empty, so loading this class has no side effects.
-    fpc_init_typed_consts_helper();
-  }
-
   public EElSAMLError(String AMessage) {
     super(AMessage);
   }
@@ -112,6 +107,4 @@ public class EElSAMLError extends EObnoRixError {
   public EElSAMLError(String message, Throwable cause) { super(message, cause); }
 
   public EElSAMLError(Throwable cause) { super(cause); }
-
-  public static void fpc_init_typed_consts_helper() { }
 }

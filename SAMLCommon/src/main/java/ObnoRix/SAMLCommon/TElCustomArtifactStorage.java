@@ -52,18 +52,11 @@ public class TElCustomArtifactStorage extends TSBBaseObject {
         }
     }
 
-    public static void fpc_init_typed_consts_helper() {
-    }
-
     // Rethrows any throwable without requiring it to be declared
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
         // The cast is erased at run time, so the original throwable propagates as-is. The return
         // type only exists so callers can write throw.
         throw (T) thrown;
-    }
-
-    static {
-        fpc_init_typed_consts_helper();
     }
 }

@@ -84,11 +84,4 @@ public class TElMemoryArtifactStorage extends TElCustomArtifactStorage {
         }
         return result;
     }
-
-    public static void fpc_init_typed_consts_helper() {
-    }
-
-    static {
-        fpc_init_typed_consts_helper();
-    }
 }

@@ -210,11 +210,4 @@ public class TElMemorySessionManager extends TElCustomSessionManager {
         }
         return result;
     }
-
-    public static void fpc_init_typed_consts_helper() {
-    }
-
-    static {
-        fpc_init_typed_consts_helper();
-    }
 }

@@ -81,11 +81,4 @@ public class TElSAMLActionElement extends TElSAMLElement {
     public void set_Namespace(String newValue) {
         FNamespace = newValue;
     }
-
-    public static void fpc_init_typed_consts_helper() {
-    }
-
-    static {
-        fpc_init_typed_consts_helper();
-    }
 }

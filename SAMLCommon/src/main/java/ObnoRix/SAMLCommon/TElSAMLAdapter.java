@@ -40,11 +40,6 @@ public class TElSAMLAdapter extends TElCustomSAMLAdapter
 		TElHTTPSClientParams Param;
 		TElSAMLAdapter adapter;
 	}
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 	
 	/**
 	 * The new state is stored before the handler runs, so a handler reading
@@ -483,10 +478,6 @@ public class TElSAMLAdapter extends TElCustomSAMLAdapter
 	public void setOnSAMLCredentialsChallenge(TSBHTTPSAMLCredentialsChallenge Value)
 	{
 		Value.fpcDeepCopy(FOnSAMLCredentialsChallenge);
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 }

@@ -17,11 +17,6 @@ public class TElSAMLAdditionalMetadataLocationElement extends TElSAMLElement
 	// Namespace.
 	protected String FNamespace;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * Shared by Destroy and clear, so both reset the namespace.
 	 */
@@ -110,10 +105,6 @@ public class TElSAMLAdditionalMetadataLocationElement extends TElSAMLElement
 		super();
 		// A new element starts with an empty namespace, not null.
 		FNamespace = SBStrUtils.EmptyString;
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 }

@@ -205,13 +205,4 @@ public class TElSAMLArtifact extends TSBBaseObject
 		result = FMessageHandle;
 		return result;
 	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 }

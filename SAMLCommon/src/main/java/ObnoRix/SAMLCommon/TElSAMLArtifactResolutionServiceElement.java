@@ -17,13 +17,4 @@ public class TElSAMLArtifactResolutionServiceElement extends TElSAMLIndexedEndpo
 	{
 		super.Destroy();
 	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 }

@@ -81,13 +81,4 @@ public class TElSAMLArtifactResolveElement extends TElSAMLRequestAbstractType
 	{
 		FArtifact = Value;
 	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 }

@@ -99,13 +99,4 @@ public class TElSAMLArtifactResponseElement extends TElSAMLStatusResponseType
 	{
 		FOptional = Value;
 	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 }

@@ -480,13 +480,6 @@ public class TElSAMLAssertionElement extends TElSAMLAssertionType
 		return result;
 	}
 
-
-    static {
-  fpc_init_typed_consts_helper();
- }
- public static void fpc_init_typed_consts_helper()
- {
- }
 	
 
 }

@@ -87,13 +87,5 @@ public class TElSAMLAssertionIDRefElement extends TElSAMLAssertionType
 		FValue = value;
 	}
 
-	
-    static {
-  fpc_init_typed_consts_helper();
- }
- public static void fpc_init_typed_consts_helper()
- {
- 
- }
 
 }

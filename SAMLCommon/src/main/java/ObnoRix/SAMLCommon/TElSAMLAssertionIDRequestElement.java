@@ -169,12 +169,4 @@ public class TElSAMLAssertionIDRequestElement extends TElSAMLRequestAbstractType
 	
 	
 	
-    static {
-  fpc_init_typed_consts_helper();
- }
- public static void fpc_init_typed_consts_helper()
- {
- 
- }
-	
 }

@@ -14,14 +14,6 @@ public class TElSAMLAssertionIDRequestServiceElement extends TElSAMLEndpointType
 		super.Destroy();
 	}
 	
-	
-    static {
-  fpc_init_typed_consts_helper();
- }
- public static void fpc_init_typed_consts_helper()
- {
- 
- }
 
 	
 	

@@ -85,12 +85,4 @@ public class TElSAMLAssertionURIRefElement extends TElSAMLAssertionType
 		FValue = Value;
 	}
 
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
 }

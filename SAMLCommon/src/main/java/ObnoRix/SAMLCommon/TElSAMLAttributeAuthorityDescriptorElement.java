@@ -344,12 +344,4 @@ public class TElSAMLAttributeAuthorityDescriptorElement extends TElSAMLRoleDescr
 		return result;
 	}
 
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
 }

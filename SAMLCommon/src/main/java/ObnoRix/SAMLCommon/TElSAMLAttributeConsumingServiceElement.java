@@ -323,12 +323,4 @@ public class TElSAMLAttributeConsumingServiceElement extends TElSAMLElement
 		return result;
 	}
 
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
 }

@@ -327,13 +327,4 @@ public class TElSAMLAttributeElement extends TElSAMLAttributeType
 		FValues = new ArrayList();
 		FArbitraryAttributes = new ArrayList();
 	}
-	
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 }

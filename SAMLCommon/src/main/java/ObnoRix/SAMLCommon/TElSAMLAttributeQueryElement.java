@@ -147,13 +147,4 @@ public class TElSAMLAttributeQueryElement extends TElSAMLSubjectQueryAbstractTyp
 		result = getAttribute(index);
 		return result;
 	}
-	
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 }

@@ -15,13 +15,4 @@ public class TElSAMLAttributeServiceElement extends TElSAMLEndpointType
 	{
 		super.Destroy();
 	}
-	
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 }

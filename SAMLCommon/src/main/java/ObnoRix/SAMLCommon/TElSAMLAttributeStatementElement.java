@@ -163,13 +163,4 @@ public class TElSAMLAttributeStatementElement extends TElSAMLStatementAbstractTy
 		super();
 		FAttributes = new ArrayList();
 	}
-	
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 }

@@ -5,12 +5,4 @@ package ObnoRix.SAMLCommon;
  */
 public class TElSAMLAttributeType extends TElSAMLElement
 {
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 }

@@ -100,13 +100,4 @@ public class TElSAMLAttributeValue extends TElSAMLElement
 	{
 		FContentType = value;
 	}
-	
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 }

@@ -118,11 +118,4 @@ public class TElSAMLAuthnQueryElement extends TElSAMLSubjectQueryAbstractType {
   {
     FSessionIndex = value;
   }
-
-  static {
-    fpc_init_typed_consts_helper();
-  }
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
 }

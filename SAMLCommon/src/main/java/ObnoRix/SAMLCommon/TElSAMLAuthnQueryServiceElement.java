@@ -15,11 +15,4 @@ public class TElSAMLAuthnQueryServiceElement extends TElSAMLEndpointType {
   {
     super.Destroy();
   }
-
-  static {
-    fpc_init_typed_consts_helper();
-  }
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
 }

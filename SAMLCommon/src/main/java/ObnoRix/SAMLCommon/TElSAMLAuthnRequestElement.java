@@ -424,11 +424,4 @@ public class TElSAMLAuthnRequestElement extends TElSAMLRequestAbstractType {
   {
     FScoping = value;
   }
-
-  static {
-    fpc_init_typed_consts_helper();
-  }
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
 }

@@ -32,10 +32,6 @@ public class TElSAMLAuthnStatementElement extends TElSAMLStatementAbstractType {
 
 	protected TElSAMLAuthnContextElement FAuthnContext;
 
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * Destroy and clear both go through this, so a reload frees the child elements loaded before
 	 * it.
@@ -195,8 +191,5 @@ public class TElSAMLAuthnStatementElement extends TElSAMLStatementAbstractType {
 
 	public void setAuthnContext(TElSAMLAuthnContextElement newValue) {
 		FAuthnContext = newValue;
-	}
-
-	public static void fpc_init_typed_consts_helper() {
 	}
 }

@@ -171,11 +171,4 @@ public class TElSAMLAuthzDecisionQueryElement extends TElSAMLSubjectQueryAbstrac
 		TElSAMLActionElement result = getAction(Index);
 		return result;
 	}
-
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper() {
-	}
 }

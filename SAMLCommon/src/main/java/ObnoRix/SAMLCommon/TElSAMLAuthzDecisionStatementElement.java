@@ -248,11 +248,4 @@ public class TElSAMLAuthzDecisionStatementElement extends TElSAMLStatementAbstra
 		TElSAMLActionElement result = getAction(Index);
 		return result;
 	}
-
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper() {
-	}
 }

@@ -18,10 +18,6 @@ public class TElSAMLBaseIDElement extends TElSAMLID {
    protected String FNameQualifier;
    protected String FSPNameQualifier;
 
-   static {
-      fpc_init_typed_consts_helper();
-   }
-
    /**
     * Each string is passed through a one-element array so releaseString can replace it, and the
     * result is written back into the field.
@@ -122,8 +118,5 @@ public class TElSAMLBaseIDElement extends TElSAMLID {
 
    public void setSPNameQualifier(String Value) {
       this.FSPNameQualifier = Value;
-   }
-
-   public static void fpc_init_typed_consts_helper() {
    }
 }

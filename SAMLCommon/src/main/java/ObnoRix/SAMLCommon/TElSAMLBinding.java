@@ -10,10 +10,6 @@ import ObnoRix.XML.TElXMLDOMDocument;
 public class TElSAMLBinding extends TSBBaseObject {
    protected TSBSAMLBindingXMLPreparedEvent FOnXMLPrepared = new TSBSAMLBindingXMLPreparedEvent();
 
-   static {
-      fpc_init_typed_consts_helper();
-   }
-
    /**
     * The event fires only when a handler is assigned, so with no listener nothing happens.
     */
@@ -127,8 +123,5 @@ public class TElSAMLBinding extends TSBBaseObject {
     */
    public void setOnXMLPrepared(TSBSAMLBindingXMLPreparedEvent Value) {
       Value.fpcDeepCopy(this.FOnXMLPrepared);
-   }
-
-   public static void fpc_init_typed_consts_helper() {
    }
 }

@@ -13,10 +13,6 @@ public class TElSAMLClientSettings extends TSBBaseObject {
    protected String FIdPURL;
    protected String FProto;
 
-   static {
-      fpc_init_typed_consts_helper();
-   }
-
    /**
     * True only when enabled and bit value 1 of Profiles is set: Profiles 3 gives true, Profiles 2
     * gives false.
@@ -96,9 +92,6 @@ public class TElSAMLClientSettings extends TSBBaseObject {
 
    public void setIdPURL(String Value) {
       this.FIdPURL = Value;
-   }
-
-   public static void fpc_init_typed_consts_helper() {
    }
 
    public TElSAMLClientSettings() {

@@ -57,11 +57,6 @@ public class TElSAMLCompressedProcessor extends TSBBaseObject
 	protected int FSize;
 	protected TZlibContext FCtx = new TZlibContext();;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * Advances the gzip header parser by at most one stage and returns the stage reached.
 	 * Processed gets the number of bytes consumed from the front of Buffer. ToSkip gets 0; an extra
@@ -720,9 +715,5 @@ public class TElSAMLCompressedProcessor extends TSBBaseObject
   {
     this.FCompLevel = value;
   }
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 	
 };

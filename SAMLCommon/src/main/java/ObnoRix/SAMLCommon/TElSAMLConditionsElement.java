@@ -21,10 +21,6 @@ public class TElSAMLConditionsElement extends TElSAMLElement {
    protected Date FNotBefore;
    protected Date FNotOnOrAfter;
 
-   static {
-      fpc_init_typed_consts_helper();
-   }
-
    /**
     * Frees every condition, then empties the list; with an empty list lastIndex is -1 and the loop
     * is skipped.
@@ -239,8 +235,5 @@ public class TElSAMLConditionsElement extends TElSAMLElement {
    public final TElSAMLConditionAbstractType getConditions(int Index) {
       TElSAMLConditionAbstractType result = this.getCondition(Index);
       return result;
-   }
-
-   public static void fpc_init_typed_consts_helper() {
    }
 }

@@ -360,13 +360,4 @@ public class TElSAMLContactPersonElement extends TElSAMLElement
         return FTelephoneNumbers;
     }
 
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
-    static 
-    {
-        fpc_init_typed_consts_helper();
-    }
-
 }

@@ -126,13 +126,4 @@ public class TElSAMLEncryptedAssertionElement extends TElSAMLAssertionElement
         return result;
     }
 
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
-    static 
-    {
-        fpc_init_typed_consts_helper();
-    }
-
 }

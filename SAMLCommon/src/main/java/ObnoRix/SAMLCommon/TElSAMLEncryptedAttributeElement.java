@@ -69,13 +69,4 @@ public class TElSAMLEncryptedAttributeElement extends TElSAMLAttributeType
         FEncryptedElement = Value;
     }
 
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
-    static 
-    {
-        fpc_init_typed_consts_helper();
-    }
-
 }

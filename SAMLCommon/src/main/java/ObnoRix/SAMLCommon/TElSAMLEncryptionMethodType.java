@@ -230,12 +230,5 @@ public class TElSAMLEncryptionMethodType extends TElSAMLElement
 	}
 	
 	
-	public static void fpc_init_typed_consts_helper()
-	{
-		
-	}
-	
-	
-	static{fpc_init_typed_consts_helper();}
 	
 }

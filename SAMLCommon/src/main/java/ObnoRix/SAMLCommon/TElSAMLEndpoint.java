@@ -73,12 +73,5 @@ public class TElSAMLEndpoint extends TSBBaseObject
 	}
 	
 	
-	public static void fpc_init_typed_consts_helper()
-	{
-		
-	}
-	
-	
-	static{fpc_init_typed_consts_helper();}
 	
 }

@@ -151,12 +151,5 @@ public class TElSAMLEndpointType extends TElSAMLElement
 	}
 	
 	
-	public static void fpc_init_typed_consts_helper()
-	{
-		
-	}
-	
-	
-	static{fpc_init_typed_consts_helper();}
 	
 }

@@ -29,10 +29,6 @@ public class TElSAMLEntitiesDescriptorElement extends TElSAMLMetadataRootElement
     protected String FName;
     protected ArrayList FEntities;
 
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
     /**
      * Shared by clear() and Destroy(). It resets scalar fields to the same empty values the
      * constructor uses, and drops the owned signature.
@@ -417,9 +413,6 @@ public class TElSAMLEntitiesDescriptorElement extends TElSAMLMetadataRootElement
         FExtensions = new ArrayList();
         FName = SBStrUtils.EmptyString;
         FEntities = new ArrayList();
-    }
-
-    public static void fpc_init_typed_consts_helper() {
     }
 
 }

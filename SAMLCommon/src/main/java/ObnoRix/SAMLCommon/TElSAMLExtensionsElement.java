@@ -21,11 +21,4 @@ public void loadFromXML(TElXMLDOMElement Element) {
         throw new EElSAMLError(725003, "No XML element available.");
     }
 }
-
-public static void fpc_init_typed_consts_helper() {
-}
-
-static {
-    fpc_init_typed_consts_helper();
-}
 }

@@ -25,11 +25,4 @@ public static TElSAMLID createByName(Class<? extends TElSAMLID> c, String Name) 
     }
     return result;
 }
-
-public static void fpc_init_typed_consts_helper() {
-}
-
-static {
-    fpc_init_typed_consts_helper();
-}
 }

@@ -123,11 +123,4 @@ public String getLoc() {
 public void setLoc(String Value) {
     FLoc = Value;
 }
-
-public static void fpc_init_typed_consts_helper() {
-}
-
-static {
-    fpc_init_typed_consts_helper();
-}
 }

@@ -174,11 +174,4 @@ public final int getIDPEntryCount() {
     int result = getIPDEntryCount();
     return result;
 }
-
-public static void fpc_init_typed_consts_helper() {
-}
-
-static {
-    fpc_init_typed_consts_helper();
-}
 }

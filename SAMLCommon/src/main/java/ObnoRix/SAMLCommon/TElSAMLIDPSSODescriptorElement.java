@@ -446,13 +446,4 @@ public class TElSAMLIDPSSODescriptorElement extends TElSAMLSSODescriptorType
 		result = FAttributes;
 		return result;
 	}
-	
-	static
-    {
-		fpc_init_typed_consts_helper();
-    }
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 }

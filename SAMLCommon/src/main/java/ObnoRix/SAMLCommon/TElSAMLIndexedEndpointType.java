@@ -121,13 +121,4 @@ public class TElSAMLIndexedEndpointType extends TElSAMLEndpointType
 	{
 		FUseDefault = value;
 	}
-	
-	static
-    {
-		fpc_init_typed_consts_helper();
-    }
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 }

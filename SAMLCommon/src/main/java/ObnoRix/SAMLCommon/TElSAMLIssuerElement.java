@@ -26,13 +26,4 @@ public class TElSAMLIssuerElement extends TElSAMLNameIDElement
 		}
 	}
 	
-	static
-    {
-		fpc_init_typed_consts_helper();
-    }
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	
 }

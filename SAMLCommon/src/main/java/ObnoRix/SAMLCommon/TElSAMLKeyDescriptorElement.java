@@ -28,11 +28,6 @@ public class TElSAMLKeyDescriptorElement extends TElSAMLElement
     
 	protected ArrayList FEncryptionMethods;
     
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-    
     private void cleanup()
     {
 		// freeAndNil takes a one-slot array so it can reset the reference; the slot is copied back
@@ -190,6 +185,4 @@ public class TElSAMLKeyDescriptorElement extends TElSAMLElement
     
     public ArrayList getEncryptionMethods() {return FEncryptionMethods;}
 	public void setEncryptionMethods(ArrayList Value) {FEncryptionMethods = Value;}
-    
-    public static void fpc_init_typed_consts_helper() {}
 }

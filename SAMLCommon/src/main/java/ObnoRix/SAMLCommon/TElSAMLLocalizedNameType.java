@@ -23,11 +23,6 @@ public class TElSAMLLocalizedNameType extends TElSAMLElement
     
 	protected String FValue;    
     
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-    
     private void cleanup()
     {
         String[] copy_FLang = new String[1];
@@ -115,6 +110,4 @@ public class TElSAMLLocalizedNameType extends TElSAMLElement
     
     public String getValue() {return FValue;}
 	public void setValue(String Value) {FValue = Value;}
-    
-    public static void fpc_init_typed_consts_helper() {}
 }

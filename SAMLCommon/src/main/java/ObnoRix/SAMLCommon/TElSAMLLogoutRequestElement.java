@@ -30,11 +30,6 @@ public class TElSAMLLogoutRequestElement extends TElSAMLRequestAbstractType
     
 	protected TElStringList FSessionIndexes; // strings; optional identifying session at the IDP.
     
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-    
     /**
      * Releases the identifier, the reason and the expiry and empties the session index list; the
      * list object itself lives until Destroy.
@@ -194,6 +189,4 @@ public class TElSAMLLogoutRequestElement extends TElSAMLRequestAbstractType
 	public void setNotOnOrAfter(Date Value) {FNotOnOrAfter = Value;}
     
     public TElStringList getSessionIndexes() {return FSessionIndexes;}
-    
-    public static void fpc_init_typed_consts_helper() {}
 }

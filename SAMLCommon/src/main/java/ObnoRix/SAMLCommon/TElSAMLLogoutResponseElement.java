@@ -6,11 +6,6 @@ package ObnoRix.SAMLCommon;
 public class TElSAMLLogoutResponseElement extends TElSAMLStatusResponseType 
 {
     
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-    
     /**
      * Only the element name is set here; all content handling comes from the status response base
      * class.
@@ -24,6 +19,4 @@ public class TElSAMLLogoutResponseElement extends TElSAMLStatusResponseType
     {
         super.Destroy();
     }
-    
-    public static void fpc_init_typed_consts_helper() {}
 }

@@ -188,13 +188,4 @@ public class TElSAMLManageNameIDRequestElement extends TElSAMLRequestAbstractTyp
     {
         FTerminate = value;
     }
-
-    static 
-    {
-        fpc_init_typed_consts_helper();
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
 }

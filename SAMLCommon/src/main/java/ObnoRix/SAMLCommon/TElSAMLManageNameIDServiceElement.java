@@ -14,13 +14,4 @@ public class TElSAMLManageNameIDServiceElement extends TElSAMLEndpointType
     {
         super.Destroy();
     }
-
-    static 
-    {
-        fpc_init_typed_consts_helper();
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
 }

@@ -149,13 +149,4 @@ public class TElSAMLMetadata extends TSBBaseObject
     {
         FRootElement = value;
     }
-
-    static 
-    {
-        fpc_init_typed_consts_helper();
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
 }

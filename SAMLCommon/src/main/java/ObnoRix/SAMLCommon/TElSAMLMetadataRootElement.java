@@ -24,13 +24,4 @@ public class TElSAMLMetadataRootElement extends TElSAMLElement
         }
         return result;
     }
-
-    static 
-    {
-        fpc_init_typed_consts_helper();
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
 }

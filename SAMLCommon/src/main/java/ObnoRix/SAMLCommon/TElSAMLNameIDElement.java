@@ -248,13 +248,4 @@ public class TElSAMLNameIDElement extends TElSAMLID
     {
         FSPProvidedID = value;
     }
-
-    static 
-    {
-        fpc_init_typed_consts_helper();
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
 }

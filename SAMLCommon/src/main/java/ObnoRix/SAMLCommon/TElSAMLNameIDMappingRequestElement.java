@@ -36,11 +36,6 @@ public class TElSAMLNameIDMappingRequestElement extends TElSAMLRequestAbstractTy
             FNameIDPolicy = (TElSAMLNameIDPolicyElement)(_tempobj[0]);
         }
     }
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
     
     public TElSAMLNameIDMappingRequestElement() 
     {
@@ -130,6 +125,4 @@ public class TElSAMLNameIDMappingRequestElement extends TElSAMLRequestAbstractTy
     public void setNameIDPolicy(TElSAMLNameIDPolicyElement Value) { FNameIDPolicy = Value; }
 
 
-
-    public static void fpc_init_typed_consts_helper() {}
 }

@@ -27,11 +27,6 @@ public class TElSAMLNameIDMappingResponseElement extends TElSAMLStatusResponseTy
             FNameID = (TElSAMLID) _tempobj[0];
         }
     }
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
     
     public TElSAMLNameIDMappingResponseElement() 
     {
@@ -94,6 +89,4 @@ public class TElSAMLNameIDMappingResponseElement extends TElSAMLStatusResponseTy
     public void setNameID(TElSAMLID Value) { FNameID = Value; }
 
 
-
-    public static void fpc_init_typed_consts_helper() {}
 }

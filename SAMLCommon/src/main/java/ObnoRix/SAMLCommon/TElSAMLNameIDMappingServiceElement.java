@@ -4,11 +4,6 @@ package ObnoRix.SAMLCommon;
  * Endpoint element that only sets its name; all content and parsing come from TElSAMLEndpointType.
  */
 public class TElSAMLNameIDMappingServiceElement extends TElSAMLEndpointType {
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
     
     public TElSAMLNameIDMappingServiceElement() 
     {
@@ -21,6 +16,4 @@ public class TElSAMLNameIDMappingServiceElement extends TElSAMLEndpointType {
     }
 
 
-
-    public static void fpc_init_typed_consts_helper() {}
 }

@@ -23,11 +23,6 @@ public class TElSAMLNameIDPolicyElement extends TElSAMLElement {
      * attribute.
      */
     protected boolean FUseAllowCreate;
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
     
     public TElSAMLNameIDPolicyElement() 
     {
@@ -123,7 +118,5 @@ public class TElSAMLNameIDPolicyElement extends TElSAMLElement {
 
     public boolean getUseAllowCreate() { boolean result = false; result = FUseAllowCreate; return result; }
     public void setUseAllowCreate(boolean Value) { FUseAllowCreate = Value; }
-
-    public static void fpc_init_typed_consts_helper() {}
 
 }

@@ -10,11 +10,6 @@ import org.freepascal.rtl.system;
  * Condition with no attributes or content, so only its presence carries meaning.
  */
 public class TElSAMLOneTimeUseElement extends TElSAMLConditionAbstractType {
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
     
     public void loadFromXML(TElXMLDOMElement Element) 
     {
@@ -41,6 +36,4 @@ public class TElSAMLOneTimeUseElement extends TElSAMLConditionAbstractType {
     }
 
 
-
-    public static void fpc_init_typed_consts_helper() {}
 }

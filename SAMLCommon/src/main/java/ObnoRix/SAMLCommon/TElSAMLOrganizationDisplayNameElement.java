@@ -5,11 +5,6 @@ package ObnoRix.SAMLCommon;
  * TElSAMLLocalizedNameType.
  */
 public class TElSAMLOrganizationDisplayNameElement extends TElSAMLLocalizedNameType {
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
     
     public TElSAMLOrganizationDisplayNameElement() 
     {
@@ -22,6 +17,4 @@ public class TElSAMLOrganizationDisplayNameElement extends TElSAMLLocalizedNameT
     }
 
 
-
-    public static void fpc_init_typed_consts_helper() {}
 }

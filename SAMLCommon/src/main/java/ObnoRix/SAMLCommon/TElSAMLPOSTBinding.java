@@ -658,10 +658,4 @@ public void setOnParseForm(TSBSAMLPOSTBindingParseForm __einst_copy)
 
 
 
-static 
-{
-    fpc_init_typed_consts_helper();
-}
-public static void fpc_init_typed_consts_helper(){}
-
 }

@@ -35,10 +35,6 @@ public class TElSAMLProxyRestrictionElement extends TElSAMLConditionAbstractType
   protected int FCount;
   protected ArrayList FAudienceList = new ArrayList();
 
-  static {
-    fpc_init_typed_consts_helper();
-  }
-
   /**
    * The list owns its audiences, so each one is freed before the list is emptied. FCount goes back
    * to -1, meaning no Count constraint.
@@ -186,9 +182,6 @@ public class TElSAMLProxyRestrictionElement extends TElSAMLConditionAbstractType
     TElSAMLAudienceElement o = null;
     TElSAMLAudienceElement result = getAudience(Index);
     return result;
-  }
-
-  public static void fpc_init_typed_consts_helper() {
   }
 
 }

@@ -23,10 +23,6 @@ import org.freepascal.rtl.system;
 
 public class TElSAMLRedirectBinding extends TElSAMLBinding
 {
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
 
   final void compressStream(TElStream Input, TElStream Output, int CompLevel)
   {
@@ -861,9 +857,5 @@ public class TElSAMLRedirectBinding extends TElSAMLBinding
   public void setOnRedirectBinderVerify(TSBSAMLRedirectBinderVerify value)
   {
     value.fpcDeepCopy(FOnRedirectBinderVerify);
-  }
-
-  public static void fpc_init_typed_consts_helper()
-  {
   }
 }

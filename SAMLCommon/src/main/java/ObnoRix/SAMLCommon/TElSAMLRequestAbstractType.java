@@ -355,12 +355,4 @@ public class TElSAMLRequestAbstractType extends TElSAMLElement {
 	public void setExtensions(TElSAMLExtensionsElement Value) {
 		FExtensions = Value;
 	}
-
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper() {
-		
-	}
 }

@@ -119,12 +119,4 @@ public class TElSAMLRequestedAttributeElement extends TElSAMLAttributeType {
 	public void setName(String Value) {
 		FName = Value;
 	}
-
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper() {
-		
-	}
 }

@@ -26,10 +26,6 @@ public class TElSAMLRequestedAuthnContextElement extends TElSAMLElement {
 	// 1 = AuthnContextClassRef entries, 2 = AuthnContextDeclRef entries
 	protected short FRefType = 0;
 
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
 	private final void cleanup() {
 		FList.clear();
 		FComparison = 0;
@@ -259,7 +255,5 @@ public class TElSAMLRequestedAuthnContextElement extends TElSAMLElement {
 	public void setComparison(short value) {
 		FComparison = value;
 	}
-
-	public static void fpc_init_typed_consts_helper() {}
 
 }

@@ -15,10 +15,6 @@ import org.freepascal.rtl.system;
 public class TElSAMLResponseElement extends TElSAMLStatusResponseType {
 	protected ArrayList FAssertions = new ArrayList();
 
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * Empties FAssertions through SBXMLSAMLCore.freeList. The list object itself is released only
 	 * in Destroy.
@@ -161,7 +157,5 @@ public class TElSAMLResponseElement extends TElSAMLStatusResponseType {
 		result = getAssertion(Index);
 		return result;
 	}
-
-	public static void fpc_init_typed_consts_helper() {}
 
 }

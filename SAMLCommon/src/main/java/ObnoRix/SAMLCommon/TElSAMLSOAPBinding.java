@@ -19,10 +19,6 @@ public class TElSAMLSOAPBinding extends TElSAMLBinding
 {
     short FVersion;
     TSBSAMLBeforeSOAPEnvelope FOnBeforeEnvelope = new TSBSAMLBeforeSOAPEnvelope();
-    static
-{
-    fpc_init_typed_consts_helper();
-}
 
     public TElSAMLSOAPBinding()
     {
@@ -257,7 +253,5 @@ public class TElSAMLSOAPBinding extends TElSAMLBinding
     {
     	((FpcBaseProcVarType) value).fpcDeepCopy(FOnBeforeEnvelope);
     }
-
-    public static void fpc_init_typed_consts_helper() {}
 
 }

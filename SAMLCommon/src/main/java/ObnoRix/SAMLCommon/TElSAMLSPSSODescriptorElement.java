@@ -20,10 +20,6 @@ public class TElSAMLSPSSODescriptorElement extends TElSAMLSSODescriptorType
     protected boolean FUseWantAssertionsSigned;
     protected ArrayList FAssertionConsumerServices;
     protected ArrayList FAttributeConsumingServices;
-    static
-{
-    fpc_init_typed_consts_helper();
-}
 
     private final void cleanup()
     {
@@ -257,7 +253,5 @@ public class TElSAMLSPSSODescriptorElement extends TElSAMLSSODescriptorType
         result = FAttributeConsumingServices;
         return result;
     }
-
-    public static void fpc_init_typed_consts_helper() {}
 
 }

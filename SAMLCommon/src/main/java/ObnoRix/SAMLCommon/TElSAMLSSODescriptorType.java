@@ -22,10 +22,6 @@ public class TElSAMLSSODescriptorType extends TElSAMLRoleDescriptorElement {
     protected TElStringList FNameIDFormats = new TElStringList();
     protected boolean FAutoAssignIndexes = true;
 
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
     /**
      * Frees the list items but keeps the lists, so clear() leaves the object reusable. Destroy
      * frees the lists afterwards.
@@ -233,6 +229,4 @@ public class TElSAMLSSODescriptorType extends TElSAMLRoleDescriptorElement {
     public void setAutoAssignIndexes(boolean Value) {
         FAutoAssignIndexes = Value;
     }
-
-    public static void fpc_init_typed_consts_helper() {}
 }

@@ -22,10 +22,6 @@ public class TElSAMLScopingElement extends TElSAMLElement {
     protected TElSAMLIDPListElement FIDPList;
     protected TElStringList FRequesterIDs = new TElStringList();
 
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
     /**
      * The IDP list is freed here, so an IDPList assigned to this object belongs to it. ProxyCount
      * goes back to the -1 "not set" marker.
@@ -169,6 +165,4 @@ public class TElSAMLScopingElement extends TElSAMLElement {
     public TElStringList getRequesterIDs() {
         return FRequesterIDs;
     }
-
-    public static void fpc_init_typed_consts_helper() {}
 }

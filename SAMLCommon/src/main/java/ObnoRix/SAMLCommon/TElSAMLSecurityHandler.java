@@ -8,9 +8,6 @@ import ObnoRix.XML.TElXMLDOMElement;
  * Subclasses protect an element when it is written and undo that when it is read.
  */
 public abstract class TElSAMLSecurityHandler extends TSBBaseObject {
-    static {
-        fpc_init_typed_consts_helper();
-    }
 
     public abstract TElXMLDOMElement protect(TElXMLDOMDocument Document, TElXMLDOMElement Element);
 
@@ -18,6 +15,4 @@ public abstract class TElSAMLSecurityHandler extends TSBBaseObject {
      * Reports success as a boolean. The resulting element comes back through NewElement[0].
      */
     public abstract boolean unprotect(TElXMLDOMDocument Document, TElXMLDOMElement Element, TElXMLDOMElement[] NewElement);
-
-    public static void fpc_init_typed_consts_helper() {}
 }

@@ -1,9 +1,6 @@
 package ObnoRix.SAMLCommon;
 
 public class TElSAMLServiceNameElement extends TElSAMLLocalizedNameType {
-    static {
-        fpc_init_typed_consts_helper();
-    }
 
     public TElSAMLServiceNameElement() {
         super();
@@ -15,6 +12,4 @@ public class TElSAMLServiceNameElement extends TElSAMLLocalizedNameType {
     public void Destroy() {
         super.Destroy();
     }
-
-    public static void fpc_init_typed_consts_helper() {}
 }

@@ -20,10 +20,6 @@ public class TElSAMLSession extends TSBBaseObject {
     protected TElSAMLRequestAbstractType FRequest;
     protected Date FExpires;
 
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
     /**
      * Only the three strings are released. The request object is not freed here.
      */
@@ -114,6 +110,4 @@ public class TElSAMLSession extends TSBBaseObject {
         result = FExpires;
         return result;
     }
-
-    public static void fpc_init_typed_consts_helper() {}
 }

@@ -190,10 +190,4 @@ public class TElSAMLStatusCodeElement extends TElSAMLElement
 		FSubValue = SBStrUtils.EmptyString;
 		
 	}
-
-	public static void fpc_init_typed_consts_helper() {}
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 }

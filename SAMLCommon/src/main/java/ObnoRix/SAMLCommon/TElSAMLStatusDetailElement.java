@@ -171,10 +171,4 @@ public class TElSAMLStatusDetailElement extends TElSAMLElement
 
 		FList = new ArrayList();
 	}
-
-	public static void fpc_init_typed_consts_helper() {}
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 }

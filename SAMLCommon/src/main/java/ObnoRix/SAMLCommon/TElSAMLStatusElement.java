@@ -199,10 +199,4 @@ public class TElSAMLStatusElement extends TElSAMLElement
         FStatusMessage = null;
         FStatusDetail = null;
 	}
-
-	public static void fpc_init_typed_consts_helper() {}
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 }

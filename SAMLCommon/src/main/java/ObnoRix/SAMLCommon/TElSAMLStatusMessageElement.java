@@ -101,10 +101,4 @@ public class TElSAMLStatusMessageElement extends TElSAMLElement
 		return;
 
 	}
-
-	public static void fpc_init_typed_consts_helper() {}
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 }

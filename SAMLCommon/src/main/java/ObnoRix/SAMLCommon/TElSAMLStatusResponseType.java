@@ -36,11 +36,6 @@ public class TElSAMLStatusResponseType extends TElSAMLElement
     protected TElSAMLStatusElement FStatus;
     protected String[] FBaseElementNames;
 
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
     /**
      * Releases the string fields and frees the owned child elements. FVersion is left alone here
      * and released only in Destroy, so clear() keeps the version; the element name stays too.
@@ -556,9 +551,6 @@ public class TElSAMLStatusResponseType extends TElSAMLElement
      */
     public void setStatus(TElSAMLStatusElement value) { 
         FStatus = value;
-    }
-
-    public static void fpc_init_typed_consts_helper() {
     }
 
 }

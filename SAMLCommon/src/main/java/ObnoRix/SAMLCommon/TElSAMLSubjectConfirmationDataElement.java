@@ -442,13 +442,4 @@ FArbitraryAttributes = (attributesRef[0] instanceof ArrayList)?(ArrayList) attri
 		result = getArbitraryAttribute(Index);
 		return result;
 	}
-
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-  
-	public static void fpc_init_typed_consts_helper()
-	{
-	} 
 }

@@ -193,13 +193,4 @@ FMethod = methodRef[0];
 	{
 		FMethod = value;
 	}
-
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-  
-	public static void fpc_init_typed_consts_helper()
-	{
-	} 
 }

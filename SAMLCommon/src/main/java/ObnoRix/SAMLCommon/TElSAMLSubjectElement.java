@@ -22,11 +22,6 @@ public class TElSAMLSubjectElement extends TElSAMLElement
 	protected TElSAMLID FID;
 	protected ArrayList FSubjectConfirmations = new ArrayList();
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * Frees the identifier and every confirmation in the list, then empties the list. The list
 	 * object itself is kept, so the element can be reused after clear().
@@ -253,9 +248,5 @@ public class TElSAMLSubjectElement extends TElSAMLElement
 		TElSAMLSubjectConfirmationElement result = null;
 		result = getSubjectConfirmation(Index);
 		return result;
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 }

@@ -19,11 +19,6 @@ public class TElSAMLSubjectLocalityElement extends TElSAMLElement
 	protected String FAddress;
 	protected String FDNSName;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	private void cleanup()
 	{
 		String[] ss = new String[] { FAddress };
@@ -130,9 +125,5 @@ public class TElSAMLSubjectLocalityElement extends TElSAMLElement
 	public void setDNSName(String value)
 	{
 		FDNSName = value;
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 }

@@ -13,11 +13,6 @@ public class TElSAMLSubjectQueryAbstractType extends TElSAMLRequestAbstractType
 {
 	protected TElSAMLSubjectElement FSubject;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	private void cleanup()
 	{
 		Object[] os = new Object[] { FSubject };
@@ -95,9 +90,5 @@ public class TElSAMLSubjectQueryAbstractType extends TElSAMLRequestAbstractType
 	public void setSubject(TElSAMLSubjectElement value)
 	{
 		FSubject = value;
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 }

@@ -5,18 +5,10 @@ package ObnoRix.SAMLCommon;
  */
 public class TElSAMLSubjectQueryElement extends TElSAMLSubjectQueryAbstractType
 {
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 
 	public TElSAMLSubjectQueryElement()
 	{
 		super();
 		FElementName = "SubjectQuery";
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 }

@@ -10,11 +10,6 @@ public class TElStringValue extends TSBBaseObject
 {
 	String FValue;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	public TElStringValue(String Value)
 	{
 		super();
@@ -45,10 +40,6 @@ public class TElStringValue extends TSBBaseObject
 	 * Leaves the value unset.
 	 */
 	public TElStringValue()
-	{
-	}
-
-	public static void fpc_init_typed_consts_helper()
 	{
 	}
 }

@@ -141,15 +141,4 @@ public EElSAMLIDPError(Throwable Cause) {
 }
 
 
-   /**
-    * Runs the empty typed-constant helper once, when the class is loaded.
-    */
-   static
-   {
-      fpc_init_typed_consts_helper();
-   }
-
-   public static void fpc_init_typed_consts_helper() {
-   }
-
 }

@@ -61,11 +61,4 @@ public boolean setAttribute(String ID, String Format, TElSAMLAttributeElement At
   boolean result = false;
   throw new EElSAMLError("Not implemented");
   }
-
-static {
-    fpc_init_typed_consts_helper();
- }
- 
- public static void fpc_init_typed_consts_helper() {
- }
 }

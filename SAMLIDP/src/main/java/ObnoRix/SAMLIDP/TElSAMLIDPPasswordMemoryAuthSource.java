@@ -261,12 +261,4 @@ public TSBSAMLIDPSetAttributeEvent getOnSetAttribute() { TSBSAMLIDPSetAttributeE
 public void setOnSetAttribute(TSBSAMLIDPSetAttributeEvent value) { value.fpcDeepCopy(FOnSetAttribute); }
 
 
-   static
-   {
-      fpc_init_typed_consts_helper();
-   }
-
-   public static void fpc_init_typed_consts_helper() {
-   }
-
 }

@@ -26,11 +26,6 @@ public class TElSAMLIDPSession extends TElSAMLSession
 	String FAuthnContextClassRef;
 	TElDictionary FSPData;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	public final boolean getLoggedIn() 
 	{
 		boolean result;
@@ -356,10 +351,6 @@ public class TElSAMLIDPSession extends TElSAMLSession
 	public void setIdPSSO(boolean value)
 	{
 		FIdPSSO = value;
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 }

@@ -12,11 +12,6 @@ public class TElSAMLIDRecord extends TSBBaseObject
 	String FAuthToken;
 	TElDictionary FIdentifiers;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	//!*  Collection of name identifiers.
 	public TElDictionary getIdentifiers() 
 	{
@@ -62,10 +57,6 @@ public class TElSAMLIDRecord extends TSBBaseObject
 		String[] ss = new String[] { FAuthToken };
 		SBUtils.releaseString(ss);
 		FAuthToken = ss[0];
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 }

@@ -14,11 +14,6 @@ public class TElSAMLIdPSSOLink extends TSBBaseObject
 	String FRelayState;
 	int FSPIndex;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	public String getURL() 
 	{
 		String result;
@@ -74,10 +69,6 @@ public class TElSAMLIdPSSOLink extends TSBBaseObject
 		SBUtils.releaseString(ss);
 		FRelayState = ss[0];
 		super.Destroy();
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 }

@@ -10,11 +10,6 @@ public class TElSAMLSPData extends TSBBaseObject
 {
 	String FSessionIndex;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	public String getSessionIndex() 
 	{
 		String result;
@@ -44,10 +39,6 @@ public class TElSAMLSPData extends TSBBaseObject
 		SBUtils.releaseString(ss);
 		FSessionIndex = ss[0];
 		super.Destroy();
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 }

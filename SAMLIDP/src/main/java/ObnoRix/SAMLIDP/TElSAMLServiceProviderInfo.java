@@ -1022,13 +1022,4 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 	{
 		Value.fpcDeepCopy(FOnChooseMetadataSPDescriptor);
 	}
-	
-	static public void fpc_init_typed_consts_helper()
-	{
-	}
-	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 }

@@ -139,17 +139,4 @@ public class EElSAMLSPError extends EElSAMLError
 	{
 		super(cause);
 	}
-
-	/**
-	 * Runs the class's typed-constant initializer once at class load. It is empty, so loading has
-	 * no side effects.
-	 */
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 }

@@ -42,11 +42,4 @@ public class TElSAMLCustomOneTimeUseCache extends TSBBaseObject {
 
 	public TElSAMLCustomOneTimeUseCache() {
 	}
-
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper() {
-	}
 }

@@ -166,11 +166,4 @@ public class TElSAMLMemoryOneTimeUseCache extends TElSAMLCustomOneTimeUseCache {
 
 	public TElSAMLMemoryOneTimeUseCache() {
 	}
-
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper() {
-	}
 }

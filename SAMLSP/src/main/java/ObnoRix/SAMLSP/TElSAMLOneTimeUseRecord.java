@@ -51,11 +51,4 @@ public class TElSAMLOneTimeUseRecord extends TSBBaseObject {
 
 	public TElSAMLOneTimeUseRecord() {
 	}
-
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper() {
-	}
 }

@@ -34,11 +34,4 @@ public class TElSAMLRequestResult extends TObject {
 	 */
 	public TElSAMLRequestResult() {
 	}
-
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper() {
-	}
 }

@@ -172,11 +172,4 @@ public class TElSAMLSPSession extends TElSAMLSession {
 	public void setRedirected(boolean value) {
 		FRedirected = value;
 	}
-
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper() {
-	}
 }

@@ -4965,13 +4965,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
         ((FpcBaseProcVarType) value).fpcDeepCopy(FOnResponseStatusCode);
     }
 
-    public static void fpc_init_typed_consts_helper() {}
-
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
-    }
-
-    static {
-        fpc_init_typed_consts_helper();
     }
 }

@@ -136,19 +136,4 @@ public EElInternalMultipleFileOperationCancellationException(String Message, int
     super(Cause);
   }
 
-  /**
-   * This runs once when the class loads. The helper it calls does nothing, so loading has no side
-   * effects.
-   */
-  static 
-  {
-    {
-      fpc_init_typed_consts_helper();
-    }
-  }
-
-
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
 }

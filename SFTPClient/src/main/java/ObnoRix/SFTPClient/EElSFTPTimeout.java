@@ -133,18 +133,4 @@ public EElSFTPTimeout(String Message, int Code)
     super(Cause);
   }
 
-  /**
-   * This runs once at class load. The helper is empty, so it has no effect.
-   */
-  static 
-  {
-    {
-      fpc_init_typed_consts_helper();
-    }
-  }
-
-
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
 }

@@ -135,18 +135,4 @@ public EElSimpleSFTPClientError(String Message, int Code)
     super(Cause);
   }
 
-  /**
-   * This runs once when the class is loaded and calls an empty helper, so it changes nothing.
-   */
-  static 
-  {
-    {
-      fpc_init_typed_consts_helper();
-    }
-  }
-
-
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
 }

@@ -6545,10 +6545,6 @@ temp_Msg[0] = Msg;
 		Value.fpcDeepCopy(FOnStatVFS);
 	}
 
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
 	// Throws any Throwable without requiring it to be declared.
 	private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T
 	{
@@ -6557,12 +6553,4 @@ temp_Msg[0] = Msg;
 		// the compiler the branch ends; the method itself never returns.
 		throw (T)t;
 	}
-	
-    /**
-     * Typed constants are initialised once, when the class is loaded.
-     */
-    static
-    {
-        TElSftpClient.fpc_init_typed_consts_helper();
-    }
 }

@@ -379,17 +379,6 @@ public class TElSftpStream extends TElStream
 	{
 	}
 
-	static 
-	{
-		{
-			fpc_init_typed_consts_helper();
-		}
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
 	// Throws a checked exception without declaring it
 	@SuppressWarnings("unchecked")
 	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T

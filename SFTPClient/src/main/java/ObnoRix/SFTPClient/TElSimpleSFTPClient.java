@@ -236,10 +236,6 @@ public class TElSimpleSFTPClient extends TSBBaseObject implements IElSSHAuthHand
     protected int FCommandTimeout;
     protected boolean FSocketSilentClose;
 
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
     protected final boolean fGetThreadSafe()
     {
         // Thread safety is the enabled state of the shared resource FSR; setting it only toggles
@@ -7343,8 +7339,6 @@ public int getCommandTimeout() {
 }
 public void setCommandTimeout(int value) {
     FCommandTimeout = value;
-}
-public static void fpc_init_typed_consts_helper() {
 }
 /**
  * Casts the throwable to the inferred type T and throws it, so a checked exception can propagate

@@ -7,14 +7,9 @@ import ObnoRix.Base.EObnoRixError;
  * constructor with the same parameters, so message formatting and code handling live there.
  */
 public class EElSFTPError extends EObnoRixError {
-static {
-fpc_init_typed_consts_helper();
-}
 public EElSFTPError(int AErrorCode, String Comment, byte value) {
 super(AErrorCode, Comment);
 short Fake = (short)(value&0xff&0xff);
-}
-public static void fpc_init_typed_consts_helper() {
 }
 public EElSFTPError(String AMessage) {
 super(AMessage);

@@ -281,12 +281,5 @@ public static TElSftpCheckFileExtension create(Class<? extends TElSftpCheckFileE
  return result;
 }
 
-static {
- fpc_init_typed_consts_helper();
-}
-
-public static void fpc_init_typed_consts_helper() {
-}
-
 
 }

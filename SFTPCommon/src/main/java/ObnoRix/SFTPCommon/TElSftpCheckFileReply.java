@@ -170,12 +170,6 @@ int FHashAlgorithm;
  public  void setHashAlgorithm(int value) {
   FHashAlgorithm = value;
  }
- static {
-  fpc_init_typed_consts_helper();
- }
-
- public static void fpc_init_typed_consts_helper() {
- }
 
 
 }

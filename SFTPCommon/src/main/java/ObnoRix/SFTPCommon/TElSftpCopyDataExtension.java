@@ -175,11 +175,4 @@ public class TElSftpCopyDataExtension extends TSBSftpExtendedAttribute {
       FDataLength = newValue;
    }
 
-   public static void fpc_init_typed_consts_helper() {
-   }
-
-   static {
-      fpc_init_typed_consts_helper();
-   }
-
 }

@@ -174,11 +174,4 @@ public class TElSftpCopyFileExtension extends TSBSftpExtendedAttribute {
       FOverwrite = newValue;
    }
 
-   public static void fpc_init_typed_consts_helper() {
-   }
-
-   static {
-      fpc_init_typed_consts_helper();
-   }
-
 }

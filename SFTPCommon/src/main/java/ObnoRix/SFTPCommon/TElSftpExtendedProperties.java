@@ -389,11 +389,4 @@ public class TElSftpExtendedProperties extends TObject {
       FFilenameCharset = newValue;
    }
 
-   public static void fpc_init_typed_consts_helper() {
-   }
-
-   static {
-      fpc_init_typed_consts_helper();
-   }
-
 }

@@ -2005,11 +2005,4 @@ public void setUntranslatedName(String value) {
 	FUntranslatedName = value;
 }
 
-static {
-	fpc_init_typed_consts_helper();
-}
-
-public static void fpc_init_typed_consts_helper() {
-}
-
 }

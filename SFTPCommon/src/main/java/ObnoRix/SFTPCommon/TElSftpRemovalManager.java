@@ -300,12 +300,4 @@ public class TElSftpRemovalManager extends TObject
 
 	}
 	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	
-	static {
-		fpc_init_typed_consts_helper();
-	}
-	
 }

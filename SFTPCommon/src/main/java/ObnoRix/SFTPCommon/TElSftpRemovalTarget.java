@@ -15,12 +15,4 @@ public class TElSftpRemovalTarget extends TObject
 	{
 	}
 	
-	protected static void fpc_init_typed_consts_helper()
-	{
-	}
-	
-	static {
-		fpc_init_typed_consts_helper();
-	}
-	
 }

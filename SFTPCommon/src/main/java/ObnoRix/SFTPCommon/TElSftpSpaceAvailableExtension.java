@@ -85,13 +85,4 @@ public class TElSftpSpaceAvailableExtension extends TSBSftpExtendedAttribute
 		FExtType = TByteArrayConst.assign(SBSftpCommon.SSH_EXT_SPACE_AVAILABLE);
 		FExtData = SBSSHUtils.writeString(SBSSHCommon.sshEncodeString(FPath, FUseUTF8, this.FRemoteEncodingFromLocal), false); // write the path
 	}
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-    
-    static
-    {
-      fpc_init_typed_consts_helper();
-    }
 }

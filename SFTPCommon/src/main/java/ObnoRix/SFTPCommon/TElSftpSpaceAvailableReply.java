@@ -107,13 +107,4 @@ public class TElSftpSpaceAvailableReply extends TElSftpExtendedReply
 			TmpArray[Index] = mArray[0];
 		}
 	}
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-    
-    static
-    {
-      fpc_init_typed_consts_helper();
-    }
 }

@@ -20,10 +20,6 @@ public class TElSftpStatVFSReply extends TElSftpExtendedReply{
 	protected long FFlag;
 	protected long FNamemax;
 	
-	static {
-		fpc_init_typed_consts_helper();
-	}
-	
 	/**
 	 * Reads eight bytes at CurPos[0] and advances it by 8. The one-element array lets the caller
 	 * see the new offset.
@@ -298,9 +294,5 @@ public class TElSftpStatVFSReply extends TElSftpExtendedReply{
 	public void setNamemax(long Value)
 	{
 		FNamemax = Value;
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 }

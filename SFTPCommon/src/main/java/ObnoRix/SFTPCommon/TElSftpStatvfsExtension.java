@@ -12,10 +12,6 @@ public class TElSftpStatvfsExtension extends TSBSftpExtendedAttribute {
 	
 	String FPath;
 	
-	static {
-		fpc_init_typed_consts_helper();
-	}
-	
 	public void Destroy() {
 
 		{
@@ -94,8 +90,5 @@ public class TElSftpStatvfsExtension extends TSBSftpExtendedAttribute {
 	public void setPath(String Value) {
 
 		FPath = Value;
-	}
-
-	public static void fpc_init_typed_consts_helper() {
 	}
 }

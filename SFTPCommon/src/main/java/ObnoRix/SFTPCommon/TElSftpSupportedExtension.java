@@ -23,10 +23,6 @@ public class TElSftpSupportedExtension extends TSBSftpExtendedAttribute {
     short FSupportedBlockVector;
     int FVersion;
 
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
     public TElSftpSupportedExtension() {
         super();
         // The field initializers have already created both lists, which clear() needs.
@@ -715,8 +711,5 @@ public class TElSftpSupportedExtension extends TSBSftpExtendedAttribute {
 
     public void setVersion(int value) {
         FVersion = value;
-    }
-
-    public static void fpc_init_typed_consts_helper() {
     }
 }  // TElSftpSupportedExtension

@@ -20,10 +20,6 @@ public class TElSftpTransferBlock extends TObject {
 	protected byte[] FCache;
 	protected TSBSftpTransferBlockState FState;
 	
-	static {
-		fpc_init_typed_consts_helper();
-	}
-	
 	public void Destroy() {
 
 		byte[][] ByteArrayTypeDef = new byte[0][];
@@ -36,8 +32,5 @@ public class TElSftpTransferBlock extends TObject {
 		FCache = ByteArrayTypeDef[0];
 		
 		super.Destroy();
-	}
-	
-	public static void fpc_init_typed_consts_helper() {
 	}
 }

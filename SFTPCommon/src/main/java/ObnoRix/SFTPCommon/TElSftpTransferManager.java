@@ -567,13 +567,4 @@ public class TElSftpTransferManager extends TObject
     {
     }
 
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
 }

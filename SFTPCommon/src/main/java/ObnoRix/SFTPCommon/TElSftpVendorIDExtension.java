@@ -241,13 +241,4 @@ public class TElSftpVendorIDExtension extends TSBSftpExtendedAttribute
 			return result;
 		}
 	}
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 }

@@ -175,12 +175,4 @@ public class TElSftpVersionSelectExtension extends TSBSftpExtendedAttribute
 	{
 		FVersionStr = Value;
 	}
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 }

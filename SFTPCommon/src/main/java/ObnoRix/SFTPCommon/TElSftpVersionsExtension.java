@@ -127,11 +127,4 @@ public class TElSftpVersionsExtension
         return result;
     }
 
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
-    public static void fpc_init_typed_consts_helper() {
-    }
-
 }

@@ -66,12 +66,4 @@ public class TSBSftpACE extends TObject
 	{
 		FWho = Value;
 	}
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 }

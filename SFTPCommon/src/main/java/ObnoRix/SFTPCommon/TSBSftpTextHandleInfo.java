@@ -7,10 +7,6 @@ import org.freepascal.rtl.system;
 
 public class TSBSftpTextHandleInfo extends TObject {
 
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
     public long RealOffset;
 
     public byte[] Handle;
@@ -36,6 +32,4 @@ public class TSBSftpTextHandleInfo extends TObject {
         // Parent teardown runs last, after both caches are released.
         super.Destroy();
     }
-
-    public static void fpc_init_typed_consts_helper() {}
 }

@@ -21,10 +21,6 @@ import org.freepascal.rtl.system;
 public class TElSFTPSSHSubsystemHandler extends TElCustomSSHSubsystemHandler
 {
 	
-	
-	static {
-		TElSFTPSSHSubsystemHandler.fpc_init_typed_consts_helper();	
-	}
 		
 	String FNewLineConvention;
 	
@@ -335,13 +331,6 @@ public class TElSFTPSSHSubsystemHandler extends TElCustomSSHSubsystemHandler
 		return result;
 	}
 	
-		
-	/**
-	 * Empty; it is run from the static initializer.
-	 */
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 	
 
 	

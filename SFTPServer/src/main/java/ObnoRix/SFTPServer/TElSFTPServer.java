@@ -186,7 +186,6 @@ public class TElSFTPServer extends TSBBaseObject {
         // Version bit masks 1, 2, 4, 8, 16, 32, 64
         system.fpc_tcon_smallint_array_from_string("\u0001\u0002\u0004\b\u0010 @",
                 VersionIndeces, 0, 7);
-        fpc_init_typed_consts_helper();
     }
 
     protected final byte[] encodeString(String S) {
@@ -5091,8 +5090,4 @@ public TElSFTPServerUnblockEvent getOnUnblock()
 
 	public  TElSFTPServerReturnPathEvent getOnRequestTempFolder() { TElSFTPServerReturnPathEvent tempVar = new TElSFTPServerReturnPathEvent(); ((FpcBaseProcVarType) FOnRequestTempFolder).fpcDeepCopy(tempVar); return tempVar; }
 	public  void setOnRequestTempFolder(TElSFTPServerReturnPathEvent value) { ((FpcBaseProcVarType) value).fpcDeepCopy(FOnRequestTempFolder); }
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 }

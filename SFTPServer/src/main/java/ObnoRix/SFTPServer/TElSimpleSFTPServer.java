@@ -915,16 +915,4 @@ public class TElSimpleSFTPServer extends TElSimpleSSHServer
     {
         value.fpcDeepCopy(FOnSFTPRequestTempFolder);
     }
-
-    static {
-        // Runs once, when the class is initialised, before any instance exists.
-        fpc_init_typed_consts_helper();
-    }
-
-    /**
-     * Empty body, so the static initialiser above currently has no effect. Any setup added here
-     * runs before the first constructor call.
-     */
-    public static void fpc_init_typed_consts_helper() {
-    }
 }

@@ -95,7 +95,6 @@ public class TElSimpleSFTPServerSessionThread extends TElSimpleSSHServerSessionT
 		MonthStrings[9] = "Oct";
 		MonthStrings[10] = "Nov";
 		MonthStrings[11] = "Dec";
-		fpc_init_typed_consts_helper();
 	}
 	
 	/**
@@ -1281,10 +1280,6 @@ public class TElSimpleSFTPServerSessionThread extends TElSimpleSSHServerSessionT
 		TElSimpleSFTPServerSessionThread result;
 		result = new TElSimpleSFTPServerSessionThread(CreateSuspended);
 		return result;
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 	
 	/**

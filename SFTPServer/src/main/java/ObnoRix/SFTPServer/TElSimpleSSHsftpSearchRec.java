@@ -11,11 +11,6 @@ public class TElSimpleSSHsftpSearchRec extends TSBBaseObject
 {
 	
 	
-	static
-	{
-		TElSimpleSSHsftpSearchRec.fpc_init_typed_consts_helper();
-	}
-	
 	protected int FCurrent;
 	
 	protected TElVFSEntryInformationList FInfoList;
@@ -56,10 +51,6 @@ public class TElSimpleSSHsftpSearchRec extends TSBBaseObject
 	public void setInfoList(TElVFSEntryInformationList value)
 	{
 		FInfoList = value;
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 	
 

@@ -14,11 +14,6 @@ public class TSBSftpHandle extends TSBBaseObject
 {
 	
 	
-	static
-	{
-		TSBSftpHandle.fpc_init_typed_consts_helper();
-	}
-	
 	protected boolean FAllocated = false;
 	
 	protected String FName;
@@ -140,10 +135,6 @@ public class TSBSftpHandle extends TSBBaseObject
 	public void setDirectory(boolean value)
 	{
 		FDirectory = value;
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 	
 

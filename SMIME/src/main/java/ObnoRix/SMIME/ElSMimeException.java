@@ -9,10 +9,6 @@ import ObnoRix.MIME.ElMimePartHandlerException;
  */
 public class ElSMimeException extends ElMimePartHandlerException
 {
-	static
-	{
-		fpc_init_typed_consts_helper ();
-	}
 
 
 	
@@ -144,12 +140,5 @@ public class ElSMimeException extends ElMimePartHandlerException
 	public ElSMimeException (java.lang.String Message, java.lang.Object[] Params)
 	{
 		super(Message, Params);
-	}
-
-	/**
-	 * Empty, but the static block calls it on class load.
-	 */
-	static public void fpc_init_typed_consts_helper ()
-	{
 	}
 }

@@ -172,7 +172,6 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 		cwsFrom = "From";
 		cSMimeType[0] = "signed-data";
 		cSMimeType[1] = "enveloped-data";
-		fpc_init_typed_consts_helper();
 	}
 
 	/**
@@ -3618,8 +3617,5 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 		boolean result = false;
 		result = TElMessagePartHandler.isInline(c, wsContentType, ContentTypeField, Header);
 		return result;
-	}
-
-	public static void fpc_init_typed_consts_helper() {
 	}
 }

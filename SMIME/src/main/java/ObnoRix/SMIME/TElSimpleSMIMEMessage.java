@@ -26,11 +26,6 @@ public class TElSimpleSMIMEMessage extends TElSimpleMIMEMessage
 
 	protected TElSimpleSMIMEOptions FSMIMEOptions = new TElSimpleSMIMEOptions();	// to store a set of options
 
-	static
-	{
-		fpc_init_typed_consts_helper ();
-	}
-
 	/**
 	 * A new S/MIME handler is configured from the current storages and options and set on the main
 	 * part before the base assembles. The settings in force at this call are the ones used.
@@ -144,9 +139,5 @@ public class TElSimpleSMIMEMessage extends TElSimpleMIMEMessage
 		TElCustomCertStorage result = null;
 		result = FSignCertStorage;
 		return result;
-	}
-
-	static public void fpc_init_typed_consts_helper ()
-	{
 	}
 }

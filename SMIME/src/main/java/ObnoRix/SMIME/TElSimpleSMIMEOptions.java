@@ -267,9 +267,4 @@ public class TElSimpleSMIMEOptions extends TSBBaseObject
     FIgnoreCertAddress = value;
   }
 
-
-  public static void fpc_init_typed_consts_helper() {}
-  static {
-    fpc_init_typed_consts_helper();
-  }
 }

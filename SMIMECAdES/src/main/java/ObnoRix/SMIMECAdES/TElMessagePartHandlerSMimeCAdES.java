@@ -49,10 +49,6 @@ import org.freepascal.rtl.system;
 
 public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
 {
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
     
     protected TSBCAdESSignatureValidity FCAdESValidity;
     
@@ -1428,11 +1424,6 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
         boolean result = false;
         result = TElMessagePartHandlerSMime.isInline(c, wsContentType, ContentTypeField, Header);
         return result;
-    }
-    
-    public static void fpc_init_typed_consts_helper()
-    {
-        
     }
     
     private static final class __fpc_virtualclassmethod_pv_t84 extends FpcBaseProcVarType

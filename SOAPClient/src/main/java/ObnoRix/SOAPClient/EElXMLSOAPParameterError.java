@@ -8,13 +8,6 @@ import ObnoRix.XMLSecurity.EElXMLSOAPError;
  */
 public class EElXMLSOAPParameterError extends EElXMLSOAPError
 {
-    /**
-     * Runs the type's constant setup once, at class load. The helper is currently empty.
-     */
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
     
     public EElXMLSOAPParameterError(int AErrorCode, String AMessage)
     {
@@ -38,10 +31,6 @@ public class EElXMLSOAPParameterError extends EElXMLSOAPError
     public EElXMLSOAPParameterError(int AErrorCode, int ASupplErrorCode, String AMessageFormat, int Param1)
     {
         super(AErrorCode, ASupplErrorCode, AMessageFormat, Param1);
-    }
-    
-    public static void fpc_init_typed_consts_helper()
-    {
     }
     
 }

@@ -101,13 +101,4 @@ public class TElXMLSOAPBase64BinaryParameter extends TElXMLSOAPBaseParameter
     {
         return TElXMLSOAPBaseParameter.createFromXML(paramClass, Element);
     }
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
 }

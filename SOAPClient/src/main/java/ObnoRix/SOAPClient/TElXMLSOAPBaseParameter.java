@@ -136,13 +136,4 @@ public class TElXMLSOAPBaseParameter extends TElXMLSOAPCustomParameter
     {
         return TElXMLSOAPCustomParameter.createFromXML(paramClass, Element);
     }
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
 }

@@ -112,13 +112,4 @@ public class TElXMLSOAPBooleanParameter extends TElXMLSOAPBaseParameter
     {
         return TElXMLSOAPBaseParameter.createFromXML(paramClass, Element);
     }
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
 }

@@ -1175,10 +1175,4 @@ public class TElXMLSOAPClient extends TSBBaseObject
     protected String FURL;
     protected TSBXMLFormatElementEvent FOnFormatElement;
     protected TSBXMLFormatTextEvent FOnFormatText;
-    static {
-        fpc_init_typed_consts_helper();
-    }
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
 }

@@ -625,13 +625,4 @@ public class TElXMLSOAPCompoundParameter extends TElXMLSOAPCustomParameter
 		result = TElXMLSOAPCustomParameter.createFromXML(c, Element);
 		return result;
 	}
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 }

@@ -178,13 +178,4 @@ public class TElXMLSOAPCustomParameter extends TElXMLCustomElement
 		result = p.invoke(Element);
 		return result;
 	}
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 }

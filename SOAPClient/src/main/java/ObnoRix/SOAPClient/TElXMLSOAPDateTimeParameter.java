@@ -147,12 +147,4 @@ public class TElXMLSOAPDateTimeParameter extends TElXMLSOAPBaseParameter
   public void setIncludeTimeZone(boolean newValue) {
     FIncludeTimeZone = newValue;
   }
-  
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-  
-  public static void fpc_init_typed_consts_helper() {
-  }
 }

@@ -105,12 +105,4 @@ public class TElXMLSOAPDoubleParameter extends TElXMLSOAPBaseParameter
     TElXMLSOAPCustomParameter result = TElXMLSOAPBaseParameter.createFromXML(cls, Element);
     return result;
   }
-  
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-  
-  public static void fpc_init_typed_consts_helper() {
-  }
 }

@@ -290,15 +290,6 @@ public class TElXMLSOAPFault extends TElXMLSOAPElement
     return result;
   }
 
-    static
-  {
-    fpc_init_typed_consts_helper();
-  }
-
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
-
   /**
    * Typed wrapper that boxes the arguments for invokeObjectFunc and casts the result back to
    * TElXMLSOAPFault.

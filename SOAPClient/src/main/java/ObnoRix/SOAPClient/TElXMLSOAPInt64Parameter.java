@@ -110,12 +110,4 @@ public class TElXMLSOAPInt64Parameter extends TElXMLSOAPBaseParameter
   }
   
   
-  
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-  
-  public static void fpc_init_typed_consts_helper() {
-  }
 }

@@ -7,10 +7,6 @@ import ObnoRix.XML.TElXMLDOMNode;
 
 public class TElXMLSOAPIntegerParameter extends TElXMLSOAPBaseParameter
 {
-    static
-	{
-		fpc_init_typed_consts_helper();
-	}
 	
 	public final int getValue()
 	{
@@ -102,6 +98,4 @@ public class TElXMLSOAPIntegerParameter extends TElXMLSOAPBaseParameter
 		FStringValue = SBStrUtils.stringTrim(FStringValue);
 	}
 	
-	
-	public static void fpc_init_typed_consts_helper() {}
 }

@@ -16,10 +16,6 @@ public class TElXMLSOAPParametersManager extends TObject
     ArrayList FParamClasses;
     TElStringList FParamNames = new TElStringList();
     TElStringList FParamNamespaceURIs = new TElStringList();
-    static
-	{
-		fpc_init_typed_consts_helper();
-	}
 	
 	final void clearParams()
 	{
@@ -148,6 +144,4 @@ public class TElXMLSOAPParametersManager extends TObject
 		return result;
 	}
 	
-	
-	public static void fpc_init_typed_consts_helper() {}
 }

@@ -7,11 +7,6 @@ import ObnoRix.XML.TElXMLDOMNode;
 public class TElXMLSOAPStringParameter extends TElXMLSOAPBaseParameter
 {
 	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	public static TElXMLSOAPCustomParameter createFromXML(Class c, TElXMLDOMElement Element)
 	{
 		return TElXMLSOAPBaseParameter.createFromXML(c, Element);
@@ -81,6 +76,4 @@ public class TElXMLSOAPStringParameter extends TElXMLSOAPBaseParameter
 		FStringValue = Value;
 	}
 	
-	
-	public static void fpc_init_typed_consts_helper() {}
 }

@@ -4,14 +4,6 @@ import ObnoRix.Base.EObnoRixError;
 
 public class EElSimpleSSHClientError extends EObnoRixError
 {
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 
     public EElSimpleSSHClientError(String AMessage)
     {

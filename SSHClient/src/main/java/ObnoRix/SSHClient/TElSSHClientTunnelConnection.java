@@ -418,12 +418,4 @@ public class TElSSHClientTunnelConnection extends TElSSHTunnelConnection
 	}
 
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper() {
-	}
-
 }

@@ -2344,11 +2344,6 @@ public class TElSSHCustomForwarding extends TSBBaseObject
         Value.fpcDeepCopy(FOnDNSResolve);
     } 
     
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-    
     /**
      * Event holders are created before anything else because the do* methods and the getters
      * dereference them. setupSSHProperties runs only after the algorithm arrays it writes are
@@ -2439,9 +2434,5 @@ public class TElSSHCustomForwarding extends TSBBaseObject
         FSocketSettings = new TElSocketSettings(null);
         FInactivityPeriod = 0;
         this.initCustomProperties();
-    }
-    
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 }

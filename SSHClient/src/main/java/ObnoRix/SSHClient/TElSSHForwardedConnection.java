@@ -1389,10 +1389,6 @@ public class TElSSHForwardedConnection extends TElThread
 
 
 
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
 	@SuppressWarnings("unchecked")
 	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T
 	{
@@ -1404,6 +1400,5 @@ public class TElSSHForwardedConnection extends TElThread
 	    system.fpc_tcon_cardinal_array_from_string("", inactivityThresholds, 0, 4);
         system.fpc_tcon_longint_array_from_string("", inactivitySleepPeriods, 0, 4);
         
-		fpc_init_typed_consts_helper();
 	}
 }

@@ -99,15 +99,8 @@ public class TElSSHForwardingIntercept extends TSBBaseObject  {
         Conn.writeToSocketBuffer(Buffer, StartIndex, Size);
     }
 
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
     public void Destroy() {
         super.Destroy();
-    }
-
-    public static void fpc_init_typed_consts_helper() {
     }
 
 }

@@ -1318,7 +1318,6 @@ public class TElSSHForwardingSession extends TElThread
 	static
 	{
 		initTypedConsts();
-		fpc_init_typed_consts_helper();
 	}
 
 	ArrayList FStates;
@@ -1638,10 +1637,6 @@ public class TElSSHForwardingSession extends TElThread
 	static private void initTypedConsts()
 	{
 		system.fpc_tcon_longint_array_from_string("", authTypeConsts, 0, 4);
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 	@SuppressWarnings("unchecked")

@@ -426,12 +426,4 @@ public class TElSSHForwardingTunnel extends TSBBaseObject {
 		super();
 	}
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper() {
-	}
-
 }

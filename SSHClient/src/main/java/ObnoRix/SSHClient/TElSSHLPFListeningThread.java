@@ -271,11 +271,4 @@ public class TElSSHLPFListeningThread extends TElThread {
         return result;
     }
 
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
-    public static void fpc_init_typed_consts_helper() {
-    }
-
 }

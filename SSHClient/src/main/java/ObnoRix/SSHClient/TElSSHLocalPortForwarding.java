@@ -177,13 +177,4 @@ public class TElSSHLocalPortForwarding extends TElSSHCustomForwarding
     {
 		value.fpcDeepCopy(FOnConnectionSocksConnect);
     }
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 }

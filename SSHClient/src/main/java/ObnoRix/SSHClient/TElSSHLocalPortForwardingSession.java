@@ -34,11 +34,6 @@ public class TElSSHLocalPortForwardingSession extends TElSSHForwardingSession
 	int[] FLastAuthMethods;
 	int FLastAuthMethod;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * Runs when a listening thread ends. FActive is cleared first so the close is reported only
 	 * once per state.
@@ -523,10 +518,6 @@ public class TElSSHLocalPortForwardingSession extends TElSSHForwardingSession
 	    ((VirtualClassMethodProcVar) new VirtualClassMethodProcVar(c, "create__fpcvirtualclassmethod__", new Class[]{Class.class, boolean.class})).fpcDeepCopy(pv);
 	    result = ((VirtualClassMethodProcVar) pv).invoke(CreateSuspended);
 	   return result;
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 	private static final class VirtualClassMethodProcVar extends FpcBaseProcVarType

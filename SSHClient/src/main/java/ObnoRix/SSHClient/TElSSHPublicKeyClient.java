@@ -48,11 +48,6 @@ public class TElSSHPublicKeyClient extends TSBBaseObject
   boolean FProcessingRequest;
   String FSubsystem;
 
-  static 
-  {
-    fpc_init_typed_consts_helper();
-  }
-
   protected final void handleTunnelOpen(TObject sender, TElSSHTunnelConnection tunnelConnection) 
   {
  
@@ -784,11 +779,6 @@ public class TElSSHPublicKeyClient extends TSBBaseObject
   {
  
     value.fpcDeepCopy(FOnAttribute);
-  }
-
-  public static void fpc_init_typed_consts_helper() 
-  {
-
   }
 
   // rethrows any throwable, checked ones included, without wrapping it

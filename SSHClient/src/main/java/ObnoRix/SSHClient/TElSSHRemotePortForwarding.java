@@ -80,12 +80,4 @@ public class TElSSHRemotePortForwarding extends TElSSHCustomForwarding
     FUseProxySettingsForForwardedConnections = Value;
   }
   
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-  
-  public static void fpc_init_typed_consts_helper(){ 
-  };
-  
 }

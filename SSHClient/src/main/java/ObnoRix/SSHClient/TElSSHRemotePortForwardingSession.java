@@ -355,7 +355,4 @@ public class TElSSHRemotePortForwardingSession extends TElSSHForwardingSession
   }
   
   
-  public static void fpc_init_typed_consts_helper(){ 
-  };
-  
 }

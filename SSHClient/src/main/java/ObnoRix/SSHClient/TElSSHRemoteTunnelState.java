@@ -41,7 +41,4 @@ public class TElSSHRemoteTunnelState extends TElSSHTunnelState
   }
   
   
-  public static void fpc_init_typed_consts_helper(){ 
-  };
-  
 }

@@ -21,7 +21,4 @@ public class TElSSHScheduledSpecialMessage extends org.freepascal.rtl.TObject
   }
   
   
-  public static void fpc_init_typed_consts_helper(){ 
-  };
-  
 }

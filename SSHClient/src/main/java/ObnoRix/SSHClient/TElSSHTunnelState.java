@@ -67,7 +67,4 @@ public class TElSSHTunnelState extends TSBBaseObject
   }
   
   
-  public static void fpc_init_typed_consts_helper(){ 
-  };
-  
 }

@@ -2993,13 +2993,6 @@ public class TElSimpleSSHClient extends TSBBaseObject implements IElSSHAuthHandl
     return result;
   }
 
-  static {
-    fpc_init_typed_consts_helper();
-  }
-
-  public static void fpc_init_typed_consts_helper() {
-  }
-
   // rethrows a checked exception without declaring it
   @SuppressWarnings("unchecked")
   private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {

@@ -7,14 +7,6 @@ import ObnoRix.Base.EObnoRixError;
 */
 public class EElSSHError extends EObnoRixError
 {
-  /**
-   * Runs the typed-constant hook once at class load; its body is empty, so loading has no further
-   * effect.
-   */
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
 
   public EElSSHError(String AMessage)
   {
@@ -141,12 +133,4 @@ public class EElSSHError extends EObnoRixError
   }
 
 
-
-  /**
-   * Empty body, but the static initializer calls it, so removing it requires editing that block
-   * too.
-   */
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
 }

@@ -7,13 +7,6 @@ import ObnoRix.Base.EObnoRixError;
 */
 public class EElSSHKeyStorageError extends EObnoRixError
 {
-  /**
-   * Calls the empty typed-constant hook when the class loads; nothing else happens then.
-   */
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
 
   /**
    * This class extends EObnoRixError directly, not EElSSHError, so a handler catching only
@@ -142,11 +135,4 @@ public class EElSSHKeyStorageError extends EObnoRixError
   }
 
 
-
-  /**
-   * Has an empty body; kept because the static initializer above calls it.
-   */
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
 }

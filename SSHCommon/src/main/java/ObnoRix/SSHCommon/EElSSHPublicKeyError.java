@@ -7,13 +7,6 @@ import ObnoRix.Base.EObnoRixError;
 */
 public class EElSSHPublicKeyError extends EObnoRixError
 {
-  /**
-   * Calls the empty typed-constant hook at class load; loading therefore triggers no other work.
-   */
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
 
   /**
    * Derives from EObnoRixError, not EElSSHError; code catching EElSSHError alone will not
@@ -141,11 +134,4 @@ public class EElSSHPublicKeyError extends EObnoRixError
   }
 
 
-
-  /**
-   * Empty body; the static initializer depends on it existing.
-   */
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
 }

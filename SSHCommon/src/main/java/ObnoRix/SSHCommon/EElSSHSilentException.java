@@ -8,13 +8,6 @@ import ObnoRix.Base.EObnoRixError;
  */
 public class EElSSHSilentException extends EObnoRixError
 {
-  /**
-   * Invokes the empty typed-constant hook once when the class loads; nothing else runs then.
-   */
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
 
   public EElSSHSilentException(String AMessage)
   {
@@ -139,11 +132,4 @@ public class EElSSHSilentException extends EObnoRixError
   }
 
 
-
-  /**
-   * Empty body; removing it means also editing the static initializer that calls it.
-   */
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
 }

@@ -220,11 +220,6 @@ public class TElCustomSSHTunnel extends TSBBaseObject
     }
 
 
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
     /**
      * The handler is copied into a new holder, so changing the returned object does not change the
      * tunnel.
@@ -267,9 +262,5 @@ public class TElCustomSSHTunnel extends TSBBaseObject
         ((FpcBaseProcVarType)Value).fpcDeepCopy(FOnError);
     }
 
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
 
 }

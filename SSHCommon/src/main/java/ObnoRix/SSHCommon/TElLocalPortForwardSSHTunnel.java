@@ -130,13 +130,4 @@ public class TElLocalPortForwardSSHTunnel extends TElCustomSSHTunnel
     }
 
 
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
 }

@@ -33,11 +33,4 @@ public class TElLocalPortForwardSSHTunnelParams extends TElCustomSSHTunnelParams
 	public TElLocalPortForwardSSHTunnelParams() 
 	{
 	}
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	public static void fpc_init_typed_consts_helper() 
-	{
-	}
 }

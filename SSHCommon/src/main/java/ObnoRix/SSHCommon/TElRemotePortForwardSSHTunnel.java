@@ -172,11 +172,4 @@ public class TElRemotePortForwardSSHTunnel extends TElCustomSSHTunnel
 		else
 			doError(701, null);
 	}
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	public static void fpc_init_typed_consts_helper() 
-	{
-	}
 }

@@ -55,11 +55,4 @@ public abstract class TElSSHAuthHandler extends TSBBaseObject
 	{
 		FSSHClass.getControl().doKeyValidate(Key, Validate);
 	}
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	public static void fpc_init_typed_consts_helper() 
-	{
-	}
 }

@@ -2565,10 +2565,6 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
 
 
 
-  public static void fpc_init_typed_consts_helper() 
-  {
-  }
-
   static 
   {
     system.fpc_tcon_longint_array_from_string("", defaultCompressionPrioritizedList, 0, 3);
@@ -2576,7 +2572,6 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
     system.fpc_tcon_longint_array_from_string("", defaultKexPrioritizedList, 0, 20);
     system.fpc_tcon_longint_array_from_string("", defaultMacPrioritizedList, 0, 19);
     system.fpc_tcon_longint_array_from_string("", defaultPublicKeyPrioritizedList, 0, 21);
-    fpc_init_typed_consts_helper();
   }
   
 }

@@ -55,11 +55,4 @@ public abstract class TElSSHCustomKeyStorage extends TSBBaseObject
 	public abstract int savePublic(String FileName) ;
 	public abstract int loadPublic(InputStream Stream, int format) ;
 	public abstract int savePublic(OutputStream Stream) ;
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	public static void fpc_init_typed_consts_helper() 
-	{
-	}
 }

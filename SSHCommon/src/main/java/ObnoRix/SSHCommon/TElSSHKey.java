@@ -1459,8 +1459,4 @@ public class TElSSHKey extends TSBBaseObject
 	{
 		FCryptoProviderManager = Value;
 	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 }

@@ -23,10 +23,6 @@ import org.freepascal.rtl.system;
 public class TElSSHMemoryKeyStorage extends TElSSHCustomKeyStorage {
     ArrayList FList = new ArrayList();
 
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
     public TElSSHMemoryKeyStorage() {
     }
     
@@ -482,9 +478,6 @@ public class TElSSHMemoryKeyStorage extends TElSSHCustomKeyStorage {
         SBUtils.releaseArray(candSHA1Ref);
         CandSHA1 = (byte[])((byte[])(candSHA1Ref[0]));
         return result;
-    }
-
-    public static void fpc_init_typed_consts_helper() {
     }
 
     @SuppressWarnings("unchecked")

@@ -12,10 +12,6 @@ import org.freepascal.rtl.TObject;
 public class TElSSHPublicKeyAttributes extends TObject {
     protected ArrayList FAttrs = new ArrayList();
 
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
     public TElSSHPublicKeyAttributes() {
     }
     
@@ -84,8 +80,5 @@ public class TElSSHPublicKeyAttributes extends TObject {
 
 	public final void clear()  {
 		((java.util.ArrayList)(this.FAttrs)).clear();
-	}
-
-	public static void fpc_init_typed_consts_helper() {
 	}
 }

@@ -729,10 +729,6 @@ public abstract class TElSSHTunnelConnection extends TObject
     return result;
   }
 
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
-
   /**
    * Wraps a reflective call to the class's create__fpcvirtualclassmethod__ so that create can call
    * it with no arguments.
@@ -760,11 +756,6 @@ public abstract class TElSSHTunnelConnection extends TObject
       result = (TElSSHTunnelConnection) invokeObjectFunc(args);
       return result;
     }
-  }
-
-  static
-  {
-    fpc_init_typed_consts_helper();
   }
   
 }

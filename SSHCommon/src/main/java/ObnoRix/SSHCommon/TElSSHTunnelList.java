@@ -122,13 +122,4 @@ public class TElSSHTunnelList extends TSBBaseObject
 		return result;
 	}
 	
-	
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
-
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
 }

@@ -91,13 +91,4 @@ public class TElShellSSHTunnel extends TElCustomSSHTunnel
     {
 		FRequestTerminal = value;
 	}
-
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
-
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
 }

@@ -35,13 +35,4 @@ public final class TSSH1Params extends FpcBaseRecordType {
       system.fpc_copy_shallow_array(SessionKey, dest.SessionKey, -1, -1);
       return result;
    }
-   
-   static
-   {
-      TSSH1Params.fpc_init_typed_consts_helper();
-   }
-   
-   public static void fpc_init_typed_consts_helper()
-   {
-   }
 }

@@ -52,12 +52,4 @@ public final class TSSH2Params extends FpcBaseRecordType {
       MacKeySC = new byte[0];
       SessionID = new byte[0];
    }
-   static
-   {
-      TSSH2Params.fpc_init_typed_consts_helper();
-   }
-   
-   public static void fpc_init_typed_consts_helper()
-   {
-   }
 }

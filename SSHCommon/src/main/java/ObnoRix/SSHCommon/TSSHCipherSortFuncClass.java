@@ -9,9 +9,6 @@ import org.freepascal.rtl.TObject;
  * ClassCastException.
  */
 class TSSHCipherSortFuncClass extends TObject implements Comparator {
-    static {
-        fpc_init_typed_consts_helper();
-    }
 
     /**
      * Example: X with priority 5 and Y with priority 2 give 2 - 5 = -3, so X sorts first.
@@ -28,8 +25,5 @@ class TSSHCipherSortFuncClass extends TObject implements Comparator {
     }
 
     public TSSHCipherSortFuncClass() {
-    }
-
-    public static void fpc_init_typed_consts_helper() {
     }
 }

@@ -115,13 +115,4 @@ public class EElSSHSubsystemHandlerError extends EElSSHError
   public EElSSHSubsystemHandlerError(Throwable cause) {
 		super(cause);
   }
-
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
-
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
 }

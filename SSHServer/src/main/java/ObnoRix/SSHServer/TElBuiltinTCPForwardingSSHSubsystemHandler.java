@@ -97,9 +97,6 @@ public class TElBuiltinTCPForwardingSSHSubsystemHandler extends TElCustomSocketF
 		super(Connection, Delayed);
 	}
 
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 	public TElBuiltinTCPForwardingSSHSubsystemHandler()
 	{
 	}
@@ -219,8 +216,4 @@ public class TElBuiltinTCPForwardingSSHSubsystemHandler extends TElCustomSocketF
 
 	
 	//FPC ObjPas unit initialization section
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
 }

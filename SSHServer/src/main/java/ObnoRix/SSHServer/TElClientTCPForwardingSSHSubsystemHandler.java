@@ -57,9 +57,6 @@ public class TElClientTCPForwardingSSHSubsystemHandler extends TElTCPForwardingS
 		super(Connection, Delayed);
 	}
 
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 	public TElClientTCPForwardingSSHSubsystemHandler()
 	{
 	}
@@ -173,10 +170,5 @@ public class TElClientTCPForwardingSSHSubsystemHandler extends TElTCPForwardingS
         	return result;
         }
 
-	}
-
-	static
-	{
-		fpc_init_typed_consts_helper();
 	}
 }

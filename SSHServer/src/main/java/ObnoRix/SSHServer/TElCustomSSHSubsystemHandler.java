@@ -566,15 +566,6 @@ public class TElCustomSSHSubsystemHandler extends TObject
 	protected boolean FFlushCachedData;
 
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper() 
-	{
-	}
-
 
 	public static TElCustomSSHSubsystemHandler create__fpcvirtualclassmethod__(Class<? extends TElCustomSSHSubsystemHandler> ClassType, TElSSHTunnelConnection connection, boolean delayed)
 	{

@@ -65,15 +65,6 @@ public abstract class TElCustomSessionThread extends TElThread
 	}
 
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper() 
-	{
-	}
-
 
 	public static TElCustomSessionThread create__fpcvirtualclassmethod__(Class<? extends TElCustomSessionThread> ClassType, boolean createSuspended)
 	{

@@ -267,15 +267,10 @@ public class TElCustomSocketForwardingSSHSubsystemHandler extends TElCustomSSHSu
         return result;
     }
 
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
     static
     {
         system.fpc_tcon_longint_array_from_string("", inactivityThresholds, 0, 4);
         system.fpc_tcon_longint_array_from_string("", inactivitySleepPeriods, 0, 4);
-        fpc_init_typed_consts_helper();
     }
 
 

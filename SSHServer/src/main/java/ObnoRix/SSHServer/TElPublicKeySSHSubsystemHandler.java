@@ -15,11 +15,6 @@ public class TElPublicKeySSHSubsystemHandler extends TElCustomSSHSubsystemHandle
     protected TElSSHPublicKeyServer FServer;
     
     protected boolean FServerOwned;
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
     
     final int pubKeyServerReceive(TObject Sender, byte[] Buffer, int MaxSize)
     {
@@ -188,10 +183,6 @@ public class TElPublicKeySSHSubsystemHandler extends TElCustomSSHSubsystemHandle
         ((PublicKeyCreateConnServerProc)(new PublicKeyCreateConnServerProc(c , "create__fpcvirtualclassmethod__", new Class[]{Class.class, TElSSHTunnelConnection.class, boolean.class, TElSSHPublicKeyServer.class}))).fpcDeepCopy(pv);
         result = pv.invoke(Connection, Delayed, AServer);
         return result;
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 
 

@@ -211,13 +211,4 @@ public class TElSSHConnectionHandler extends TObject
 	}
 
 
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 }

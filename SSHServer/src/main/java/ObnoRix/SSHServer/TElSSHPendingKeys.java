@@ -22,13 +22,4 @@ class TElSSHPendingKeys extends TObject
 	}
 
 
-	static void fpc_init_typed_consts_helper()
-	{
-	}
-
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 }

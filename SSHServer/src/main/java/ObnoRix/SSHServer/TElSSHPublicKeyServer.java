@@ -1026,15 +1026,6 @@ public class TElSSHPublicKeyServer extends TSBBaseObject
 	{
 		newValue.fpcDeepCopy(FOnAttributeSupported);
 	}
-	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 		
 	
 }

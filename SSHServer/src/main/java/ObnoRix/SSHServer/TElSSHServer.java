@@ -72,13 +72,6 @@ import org.freepascal.rtl.system;
 //
 public class TElSSHServer extends TElSSHClass
 {
-	/**
-	 * Runs once when the class loads, before any instance can use its constants.
-	 */
-	static
-	{
-		fpc_init_typed_consts_helper();
-    }
 
     /**
      * Reason text the client gave when it closed; open resets it to an empty string.
@@ -13245,13 +13238,6 @@ public class TElSSHServer extends TElSSHClass
      */
     public void setOnSpecialMessageReceived(TSSHSpecialMessageEvent newValue) {
         ((FpcBaseProcVarType) newValue).fpcDeepCopy(FOnSpecialMessageReceived);
-    }
-
-    /**
-     * Static method with an empty body; calling it does nothing and touches none of the handler
-     * fields.
-     */
-    public static void fpc_init_typed_consts_helper() {
     }
 
     /**

@@ -58,13 +58,4 @@ public class TElSSHServerAdditionalSettings extends TSBBaseObject
 	}
 
 
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 }

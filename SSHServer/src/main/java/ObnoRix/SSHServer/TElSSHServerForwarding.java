@@ -17,13 +17,4 @@ class TElSSHServerForwarding extends TObject
 	}
 
 
-	static void fpc_init_typed_consts_helper()
-	{
-	}
-
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 }

@@ -18,11 +18,6 @@ public class TElSSHServerTunnelConnection extends TElSSHTunnelConnection
     protected boolean FSessionCompleted;
     protected boolean FAppDataCachedDuringKeyRenegotiation;
 
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
     protected void doData(byte[] Data)
     {
         super.doData(Data);
@@ -260,10 +255,6 @@ public class TElSSHServerTunnelConnection extends TElSSHTunnelConnection
         // breaks creation at run time.
         result = new VirtualCreateProcVar(Self, "create__fpcvirtualclassmethod__", new Class[] { Class.class}).invoke();
         return result;
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 
     private static final class VirtualCreateProcVar extends FpcBaseProcVarType

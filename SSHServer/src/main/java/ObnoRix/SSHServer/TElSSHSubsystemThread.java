@@ -157,13 +157,4 @@ public class TElSSHSubsystemThread extends TElThread
 			return result;
 		}
 	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 }

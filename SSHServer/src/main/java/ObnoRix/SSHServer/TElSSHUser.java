@@ -243,13 +243,4 @@ public class TElSSHUser extends TElCustomUser
 			return result;
 		}
 	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 }

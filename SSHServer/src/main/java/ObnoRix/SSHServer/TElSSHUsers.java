@@ -73,13 +73,4 @@ public class TElSSHUsers extends TElUsers
 		}
 		return result;
 	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 }

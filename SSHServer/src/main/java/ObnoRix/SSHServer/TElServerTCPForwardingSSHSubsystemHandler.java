@@ -141,13 +141,4 @@ public class TElServerTCPForwardingSSHSubsystemHandler extends TElTCPForwardingS
 			return result;
 		}
 	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 }

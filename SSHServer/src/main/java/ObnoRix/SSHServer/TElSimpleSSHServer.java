@@ -1157,11 +1157,5 @@ public class TElSimpleSSHServer extends TSBBaseObject
         value.fpcDeepCopy(FOnPubKeyAttributeSupported);
     }
     
-    static {
-        // The helper it calls is empty, so loading the class does no extra work.
-        fpc_init_typed_consts_helper();
-    }
-    public static void fpc_init_typed_consts_helper() {}
-    
     
 }

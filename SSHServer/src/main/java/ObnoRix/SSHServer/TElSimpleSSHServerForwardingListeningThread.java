@@ -18,10 +18,6 @@ import org.freepascal.rtl.TObject;
  */
 public class TElSimpleSSHServerForwardingListeningThread extends TElCustomSessionThread
 {
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
 	
 	private static final class CreateProcVar extends FpcBaseProcVarType
 	{
@@ -215,11 +211,6 @@ public class TElSimpleSSHServerForwardingListeningThread extends TElCustomSessio
 		new TElSimpleSSHServerForwardingListeningThread.CreateProcVar(cls, "create__fpcvirtualclassmethod__", new Class[] {Class.class, boolean.class}).fpcDeepCopy(pv);
 		result = pv.invoke(CreateSuspended);
 		return result;
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-		
 	}
 	
 }

@@ -15,10 +15,6 @@ import org.freepascal.rtl.TObject;
  */
 public class TElSimpleSSHServerForwardingSessionThread extends TElCustomSessionThread
 {
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
 	
 	private static final class CreateProcVar extends FpcBaseProcVarType
 	{
@@ -140,11 +136,6 @@ public class TElSimpleSSHServerForwardingSessionThread extends TElCustomSessionT
 		new TElSimpleSSHServerForwardingSessionThread.CreateProcVar(cls, "create__fpcvirtualclassmethod__", new Class[] {Class.class, boolean.class}).fpcDeepCopy(pv);
 		result = pv.invoke(CreateSuspended);
 		return result;
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-		
 	}
 	
 }

@@ -16,10 +16,6 @@ import org.freepascal.rtl.TMethod;
  */
 public class TElSimpleSSHServerListeningThread extends TElCustomSessionThread
 {
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
 	
 	private static final class CreateProcVar extends FpcBaseProcVarType
 	{
@@ -180,11 +176,6 @@ public class TElSimpleSSHServerListeningThread extends TElCustomSessionThread
 		new TElSimpleSSHServerListeningThread.CreateProcVar(cls, "create__fpcvirtualclassmethod__", new Class[] {Class.class, boolean.class}).fpcDeepCopy(pv);
 		result = pv.invoke(CreateSuspended);
 		return result;
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-		
 	}
 	
 }

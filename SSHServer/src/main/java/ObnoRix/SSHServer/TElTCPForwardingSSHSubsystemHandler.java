@@ -13,10 +13,6 @@ import org.freepascal.rtl.system;
  */
 public class TElTCPForwardingSSHSubsystemHandler extends TElCustomSocketForwardingSSHSubsystemHandler
 {
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
 	
 	private static final class CreateWithArgsProcVar extends FpcBaseProcVarType
 	{
@@ -173,11 +169,6 @@ public class TElTCPForwardingSSHSubsystemHandler extends TElCustomSocketForwardi
 		new TElTCPForwardingSSHSubsystemHandler.CreateNoArgsProcVar(cls, "create__fpcvirtualclassmethod__", new Class[] {Class.class}).fpcDeepCopy(pv);
 		result = pv.invoke();
 		return result;
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-		
 	}
 	
 }

@@ -4,14 +4,6 @@ import org.freepascal.rtl.TObject;
 
 public class TSSHAuthPasswordEventParams extends TObject
 {
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
 
     /* Properties */
     public boolean Accept;

@@ -429,7 +429,6 @@ public class TElSSLClient extends TElSSLClass
     SBSSLSignatureAlgorithms[4] = TSBSignatureAlgorithm.saNull;
     system.fpc_tcon_longint_array_from_string("",
         SBSBBSignatureAlgorithms, 0, 5);
-    fpc_init_typed_consts_helper();
   }
 
   protected final TElSSLCertificateType fGetCertType(int Index)
@@ -17281,10 +17280,6 @@ final byte[][] tmpBufferRef  = new byte[][] {FTmpBuffer};
 	}
 	
 	public void setSRPPassword(String newValue){ FSRPPassword = newValue;
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 	
 	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {

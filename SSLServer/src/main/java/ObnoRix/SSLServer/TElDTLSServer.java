@@ -9,10 +9,6 @@ import ObnoRix.Base.SBUtils;
  */
 public class TElDTLSServer extends TElSSLServer 
 {
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 
     @Override
     protected byte[] generateCookie()
@@ -152,10 +148,6 @@ public class TElDTLSServer extends TElSSLServer
     public void setUseClientVerification(boolean Value)
     {
         super.setUseClientVerification(Value);
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 
 }

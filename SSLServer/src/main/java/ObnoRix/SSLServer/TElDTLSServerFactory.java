@@ -25,11 +25,6 @@ public class TElDTLSServerFactory extends TSBBaseObject
     protected TSBDTLSServerCreatedEvent FOnServerCreated;
     protected ArrayList FClientHelloList;
     protected TElSharedResource FLock;
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 	
     protected final void generateNewSalt()
     {
@@ -499,10 +494,6 @@ public class TElDTLSServerFactory extends TSBBaseObject
     public void setOnServerCreated(TSBDTLSServerCreatedEvent value)
     {
         value.fpcDeepCopy(this.FOnServerCreated);
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 
     @SuppressWarnings("unchecked")

@@ -202,11 +202,6 @@ public class TElSSLServer extends TElSSLClass
 	protected byte[] FDTLSCookie = new byte[0];
 	protected boolean FDTLSFlightResent;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	public TElSSLServer()
 	{
 		super();
@@ -2869,9 +2864,5 @@ public class TElSSLServer extends TElSSLClass
 			Waiting |= dtlsGetHandshakePacketBySeq(s) >= 0;
 		if (!Waiting)
 			clearFlight(FDTLSIncomingFlight);
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 }

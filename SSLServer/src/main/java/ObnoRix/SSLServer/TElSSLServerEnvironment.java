@@ -106,12 +106,4 @@ public class TElSSLServerEnvironment extends TObject
         FUseUniqueDHKeys = value;
     }
 
-    public static void fpc_init_typed_consts_helper()
-     {
-    }
-
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
 }

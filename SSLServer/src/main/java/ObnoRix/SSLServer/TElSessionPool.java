@@ -371,12 +371,4 @@ public class TElSessionPool extends TSBBaseObject
         value.fpcDeepCopy(FOnSessionReleased);
     }
 
-    public static void fpc_init_typed_consts_helper()
-     {
-    }
-
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
 }

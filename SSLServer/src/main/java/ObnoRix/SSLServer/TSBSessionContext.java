@@ -23,10 +23,6 @@ public class TSBSessionContext extends TObject {
 
 	public TObject SessionInfo;
 
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * Wipes SessionID and MasterKey through SBUtils.releaseArray. SessionInfo is only dropped from
 	 * this object, not released, and Version, StartTime and the flags keep their values.
@@ -44,9 +40,6 @@ public class TSBSessionContext extends TObject {
 		SBUtils.releaseArray(masterKeyRef);
 		MasterKey = masterKeyRef[0];
 		SessionInfo = null;
-	}
-
-	public static void fpc_init_typed_consts_helper() {
 	}
 
 }

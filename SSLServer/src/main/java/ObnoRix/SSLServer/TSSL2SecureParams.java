@@ -174,10 +174,4 @@ public final class TSSL2SecureParams extends FpcBaseRecordType {
 		res.CertificateChallenge = CertificateChallenge;
 	}
 
-	static {
-		fpc_init_typed_consts_helper();
-	}
-	public static void fpc_init_typed_consts_helper() {
-	}
-
 }

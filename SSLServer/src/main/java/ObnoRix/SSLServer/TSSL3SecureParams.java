@@ -22,11 +22,6 @@ public final class TSSL3SecureParams extends FpcBaseRecordType // Contains all c
 	public byte[] ClientWriteIV;
 	public byte[] ServerWriteIV;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * Releases the byte-array fields one at a time. The two cipher suites are left untouched.
 	 */
@@ -172,9 +167,5 @@ public final class TSSL3SecureParams extends FpcBaseRecordType // Contains all c
 		TSSL3SecureParams tempRecord = this;
 		tempRecord.PrevCipherSuite = new TSSLCipherSuite();
 		tempRecord.CipherSuite = new TSSLCipherSuite();
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 }

@@ -35,10 +35,6 @@ public final class TSSLCipherSuite extends FpcBaseRecordType
     public byte PaddingSize;
     public boolean AEADCipher;
 
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
     /**
      * A new record means NULL encryption, NULL digest, NULL key exchange and anonymous signature.
      * All numeric fields stay 0 until filled.
@@ -79,10 +75,6 @@ public final class TSSLCipherSuite extends FpcBaseRecordType
         res.BlockSize = (byte)(BlockSize & 0xff);
         res.PaddingSize = (byte)(PaddingSize & 0xff);
         res.AEADCipher = AEADCipher;
-    }
-
-    public static void fpc_init_typed_consts_helper()
-     {
     }
 
 }

@@ -8,9 +8,6 @@ import ObnoRix.Base.SBUtils;
  * node keeps the primary as child 0 and the predicates as child 1.
  */
 public class TElFilterExprNode extends TElXPathNode {
-    static {
-        fpc_init_typed_consts_helper();
-    }
 
     public TElFilterExprNode(TElXPath XPath)
     {
@@ -222,6 +219,4 @@ public class TElFilterExprNode extends TElXPathNode {
     }
 
     public TElFilterExprNode() {}
-
-    public static void fpc_init_typed_consts_helper() {}
 }

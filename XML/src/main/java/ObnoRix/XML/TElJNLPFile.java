@@ -13,10 +13,6 @@ import ObnoRix.Base.TSBBaseObject;
 public class TElJNLPFile extends TSBBaseObject {
     protected TElXMLDOMDocument FDoc;
 
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
     public final TElXMLDOMElement getJnlpElement() {
         TElXMLDOMElement result = null;
         result = (TElXMLDOMElement) ((TElXMLDOMNode) FDoc).findNode("jnlp");
@@ -199,6 +195,4 @@ public class TElJNLPFile extends TSBBaseObject {
         } else
             ParamElem.setAttribStrings("value", Value);
     }
-
-    public static void fpc_init_typed_consts_helper() {}
 }

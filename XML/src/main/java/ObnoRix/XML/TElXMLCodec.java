@@ -45,10 +45,6 @@ public class TElXMLCodec extends TObject
     protected boolean fMyStream; // ( boolean )
     protected boolean FWriteBOM; // ( boolean )
     
-    static {
-        fpc_init_typed_consts_helper();
-    }
-    
     /**
      * Decodes up to 4096 bytes starting at fCachedPosition into the window. The window slides or
      * restarts so that the target position lands inside it.
@@ -777,9 +773,6 @@ public class TElXMLCodec extends TObject
         return result;
     }
 
-    public static void fpc_init_typed_consts_helper () {
-        
-    }
     private final static class VirtualClassMethodPv extends FpcBaseProcVarType {
         public VirtualClassMethodPv(Object inst, String methodName, Class[] argTypes) 
         {

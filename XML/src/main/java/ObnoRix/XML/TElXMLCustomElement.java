@@ -10,10 +10,6 @@ public abstract class TElXMLCustomElement extends TObject
              
     public TElXMLDOMElement FXMLElement = null; // ( TElXMLDOMElement )
     
-    static {
-        fpc_init_typed_consts_helper();
-    }
-    
     public void Destroy()
     {
         // Only the reference is dropped. The element belongs to its document and is not freed
@@ -50,9 +46,5 @@ public abstract class TElXMLCustomElement extends TObject
     public void  setXMLElement(TElXMLDOMElement value) 
     {   
         this.FXMLElement=value;
-    }
-
-    public static void fpc_init_typed_consts_helper () {
-        
     }
 }

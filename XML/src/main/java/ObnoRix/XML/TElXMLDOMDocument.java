@@ -22,10 +22,6 @@ public class TElXMLDOMDocument extends TElXMLDOMNode {
   protected TElXMLDOMNode fLastChild;
   protected TElXMLDOMNodeList fChildNodes;
 
-  static {
-    fpc_init_typed_consts_helper();
-  }
-
   static final class ParseVars
   {
     TElXMLDOMDocument doc;
@@ -870,8 +866,6 @@ public class TElXMLDOMDocument extends TElXMLDOMNode {
     result = pv.invoke();
     return result;
   }
-
-  public static void fpc_init_typed_consts_helper(){}
 
   private static final class ClassCreateProcVar extends FpcBaseProcVarType {
     public ClassCreateProcVar(Object inst, String methodName, Class[] argTypes) {

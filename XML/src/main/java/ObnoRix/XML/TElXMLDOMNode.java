@@ -17,11 +17,6 @@ public abstract class TElXMLDOMNode extends TObject
     protected TElXMLDOMDocument fOwnerDocument;
     protected int fRelativeIndex;
 
-    static
-    {
-        fpc_init_typed_consts_helper(); /* initialization of typed consts */
-    }
-
     public abstract int getNodeType();
 
     public abstract String getLocalName();
@@ -1157,10 +1152,6 @@ public abstract class TElXMLDOMNode extends TObject
     }
 
     public TElXMLDOMNode()
-    {
-    }
-
-    public static void fpc_init_typed_consts_helper()
     {
     }
 }

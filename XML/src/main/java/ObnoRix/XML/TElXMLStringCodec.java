@@ -212,13 +212,4 @@ public class TElXMLStringCodec extends TElXMLCodec {
         result = pv.invoke( aStream);
         return result;
     }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 }

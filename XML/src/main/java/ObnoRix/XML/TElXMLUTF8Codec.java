@@ -72,13 +72,4 @@ public class TElXMLUTF8Codec extends TElXMLCodec {
         result = pv.invoke( aStream);
         return result;
     }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 }

@@ -103,13 +103,4 @@ public class TElXMLUnicodeCodec extends TElXMLCodec {
         result = pv.invoke( aStream);
         return result;
     }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 }

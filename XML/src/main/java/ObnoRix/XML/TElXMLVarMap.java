@@ -170,13 +170,4 @@ public class TElXMLVarMap extends TObject {
         }
         return result;
     }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 }

@@ -178,15 +178,6 @@ public class TElXPath extends TObject {
         Value.fpcDeepCopy(FOnCustomFunction);
     }
 
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
     {
         FOnCustomFunction = new TSBXPathCustomFunctionEvent();
     }

@@ -10,10 +10,6 @@ import org.freepascal.rtl.TObject;
 import org.freepascal.rtl.system;
 
 public class TElXPathNode extends TObject {
-
-    static {
-        fpc_init_typed_consts_helper();
-    }
     
     /**
      * Reads the longest NCName at the start of sQuery and puts the rest in sQueryTail[0]. xElCopy
@@ -2091,9 +2087,6 @@ public class TElXPathNode extends TObject {
          (725082, "Invalid node type");
      }
   } 
-
-    public static void fpc_init_typed_consts_helper() {
-    }
 
   /**
    * Leaves m_XPath and m_listChields unset.

@@ -116,14 +116,4 @@ public class TElCustomTSPClientList extends TObject
         super();
     }
     
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-    
-    public static void fpc_init_typed_consts_helper()
-    {
-        
-    }
-    
 }

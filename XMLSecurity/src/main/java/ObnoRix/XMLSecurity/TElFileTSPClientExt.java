@@ -69,11 +69,6 @@ class TElFileTSPClientExt extends TElFileTSPClient
         return result;
     }
     
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-    
     private static final class __fpc_virtualclassmethod_pv_t2192 extends 
         FpcBaseProcVarType
     {
@@ -99,11 +94,6 @@ class TElFileTSPClientExt extends TElFileTSPClient
             result = (TElFileTSPClientExt)invokeObjectFunc(new Object[]{});
             return result;
         }
-        
-    }
-    
-    public static void fpc_init_typed_consts_helper()
-    {
         
     }
     

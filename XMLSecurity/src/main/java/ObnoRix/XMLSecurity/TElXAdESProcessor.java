@@ -100,11 +100,6 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
   protected TSBXAdESRetrieveOCSPResponseEvent FOnRetrieveOCSPResponse;
   protected TElCustomCryptoProviderManager FCryptoProviderManager;
 
-  static
-  {
-      fpc_init_typed_consts_helper();
-  }
-
   /// <summary>
   /// Obtains a list of unsigned properties to timestamp.
   /// </summary>
@@ -3745,9 +3740,5 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 
   public TSBXAdESStoreOCSPResponseEvent getOnStoreOCSPResponse() { TSBXAdESStoreOCSPResponseEvent result = new TSBXAdESStoreOCSPResponseEvent(); FOnStoreOCSPResponse.fpcDeepCopy(result); return result; }
   public void setOnStoreOCSPResponse(TSBXAdESStoreOCSPResponseEvent Value) { Value.fpcDeepCopy(FOnStoreOCSPResponse); }
-
-  public static void fpc_init_typed_consts_helper()
-  {
-  } // fpc_init_typed_consts_helper
 
 }

@@ -19,11 +19,6 @@ public abstract class TElXMLAdESElement extends TElXMLCustomElement
 
     protected String FNamespaceURI;
 
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
     @Override
     public void Destroy()
     {
@@ -111,10 +106,6 @@ public abstract class TElXMLAdESElement extends TElXMLCustomElement
         new VirtualCreateInvoker(c, "create__fpcvirtualclassmethod__", argTypes).fpcDeepCopy(invoker);
         result = invoker.invoke(AVersion, AName, SupportedV141);
         return result;
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 
     private static final class VirtualCreateInvoker extends FpcBaseProcVarType

@@ -19,11 +19,6 @@ public class TElXMLAnyType extends TElXMLAdESElement
 {
     protected TElXMLDOMNode FValue;
 
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
     public final void setValue(TElXMLDOMNode Value)
     {
         // The previous node is freed before the new one is stored. After that, the object owns
@@ -217,10 +212,6 @@ public class TElXMLAnyType extends TElXMLAdESElement
         new VirtualCreateInvoker(c, "create__fpcvirtualclassmethod__", argTypes).fpcDeepCopy(invoker);
         result = invoker.invoke(AVersion, AName, SupportedV141);
         return result;
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 
     private static final class VirtualCreateInvoker extends FpcBaseProcVarType

@@ -13,11 +13,6 @@ public class TElXMLAnyTypeList extends TObject
 {
     protected ArrayList FItems = new ArrayList();
 
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
     public final int getCount()
     {
         int result = 0;
@@ -127,9 +122,5 @@ public class TElXMLAnyTypeList extends TObject
             while( !(i==stop1) );
         }
         ((ArrayList)FItems).clear();
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 }

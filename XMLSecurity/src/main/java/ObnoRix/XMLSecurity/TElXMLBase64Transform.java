@@ -24,11 +24,6 @@ public class TElXMLBase64Transform extends TElXMLTransform
 {
     protected boolean FOldMode;
 
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
     @Override
     protected TElXMLTransform clone_2()
     {
@@ -307,10 +302,6 @@ public class TElXMLBase64Transform extends TElXMLTransform
         boolean result = false;
         result = TElXMLTransform.isTransformAlgorithmSupported(c, Algorithm);
         return result;
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 
     private static final class VirtualCreateInvoker extends FpcBaseProcVarType

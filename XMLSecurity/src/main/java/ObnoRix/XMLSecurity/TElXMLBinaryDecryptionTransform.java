@@ -240,10 +240,6 @@ public class TElXMLBinaryDecryptionTransform extends TElXMLCustomDecryptionTrans
         return result;
     }
 
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
     @Override
     protected TElXMLTransform clone_2()
     {
@@ -270,10 +266,6 @@ public class TElXMLBinaryDecryptionTransform extends TElXMLCustomDecryptionTrans
         new __fpc_virtualclassmethod_pv_t406(clz__, "create__fpcvirtualclassmethod__", new Class[] {Class.class}).fpcDeepCopy(v);
         result = v.invoke();
         return result;
-    }
-
-    static {
-        fpc_init_typed_consts_helper();
     }
 
     public static TElXMLBinaryDecryptionTransform create__fpcvirtualclassmethod__(Class clz__)

@@ -325,14 +325,5 @@ public class TElXMLCertIDV2 extends TElXMLAdESElement
 		}
 		
 	}
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 	
 }

@@ -268,14 +268,5 @@ public class TElXMLCertificateValues extends TElXMLAdESElement
 		}
 		
 	}
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 	
 }

@@ -170,11 +170,4 @@ public class TElXMLCipherData extends TElXMLCustomElement {
       FCipherReference = newValue;
    }
    
-   static {
-      fpc_init_typed_consts_helper();
-   }
-   
-   public static void fpc_init_typed_consts_helper() {
-   }
-   
 }

@@ -166,11 +166,4 @@ public class TElXMLCipherReference extends TElXMLCustomElement {
       FURI = newValue;
    }
    
-   static {
-      fpc_init_typed_consts_helper();
-   }
-   
-   public static void fpc_init_typed_consts_helper() {
-   }
-   
 }

@@ -54,13 +54,6 @@ public class TElXMLClaimedRole extends TElXMLAnyType {
       return result;
    }
    
-   static {
-      fpc_init_typed_consts_helper();
-   }
-   
-   public static void fpc_init_typed_consts_helper() {
-   }
-   
    private static final class ClassMethodProcVar extends FpcBaseProcVarType {
 
       public ClassMethodProcVar(Object inst, String methodName, Class[] argTypes) {

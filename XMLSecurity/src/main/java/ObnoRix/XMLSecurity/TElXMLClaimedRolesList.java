@@ -19,11 +19,4 @@ public class TElXMLClaimedRolesList extends TElXMLAnyTypeList {
       return result;
    }
    
-   static {
-      fpc_init_typed_consts_helper();
-   }
-   
-   public static void fpc_init_typed_consts_helper() {
-   }
-   
 }

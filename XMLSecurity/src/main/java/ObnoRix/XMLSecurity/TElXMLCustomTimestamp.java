@@ -124,12 +124,4 @@ public abstract class TElXMLCustomTimestamp extends TElXMLAdESElement
 	
 	
 	public TElXMLCustomTimestamp() {}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 }

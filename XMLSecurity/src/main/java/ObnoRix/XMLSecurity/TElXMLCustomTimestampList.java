@@ -106,12 +106,4 @@ public class TElXMLCustomTimestampList extends TObject
 	}
 	
 	protected ArrayList FTimestamps = new ArrayList();
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 }

@@ -388,12 +388,4 @@ public class TElXMLDataObjectFormat extends TElXMLAdESElement
 	
 	
 	public TElXMLDataObjectFormat() {}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 }

@@ -103,12 +103,4 @@ public class TElXMLDataObjectFormatList extends TObject
 	}
 	
 	protected ArrayList FDataObjectFormats = new ArrayList();
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 }

@@ -63,12 +63,4 @@ public class TElXMLDecryptionExcept extends TObject
 	{
 		FURI = value;
 	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 }

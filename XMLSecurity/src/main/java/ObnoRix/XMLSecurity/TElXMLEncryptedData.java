@@ -19,11 +19,6 @@ public class TElXMLEncryptedData extends TElXMLEncryptedType
 
   protected String FSignaturePrefix;
 
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-
   public final TElXMLEncryptedKey getEncryptedKey()
   {
     TElXMLEncryptedKey result = null;
@@ -235,10 +230,6 @@ public class TElXMLEncryptedData extends TElXMLEncryptedType
   public void setEncryptedKey(TElXMLEncryptedKey value)
   {
     this.FEncryptedKey = value;
-  }
-
-  public static void fpc_init_typed_consts_helper()
-  {
   }
 
 }

@@ -14,11 +14,6 @@ public class TElXMLEncryptedKey extends TElXMLEncryptedType
 
   protected String FCarriedKeyName;
 
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-
   public TElXMLEncryptedKey()
   {
      super();
@@ -136,10 +131,6 @@ public class TElXMLEncryptedKey extends TElXMLEncryptedType
   public void setRecipient(String value)
   {
     this.FRecipient = value;
-  }
-
-  public static void fpc_init_typed_consts_helper()
-  {
   }
 
 }

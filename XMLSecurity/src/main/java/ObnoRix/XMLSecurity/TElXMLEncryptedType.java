@@ -39,11 +39,6 @@ public class TElXMLEncryptedType extends TElXMLCustomElement
 
   protected TElCustomCryptoProviderManager FCryptoProviderManager;
 
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-
   public final TElXMLCipherData getCipherData()
   {
     TElXMLCipherData result = null;
@@ -423,10 +418,6 @@ public class TElXMLEncryptedType extends TElXMLCustomElement
     // Affects only parts created after this call. A KeyInfo that already exists keeps its earlier
     // manager.
     this.FCryptoProviderManager = value;
-  }
-
-  public static void fpc_init_typed_consts_helper()
-  {
   }
 
 }

@@ -16,10 +16,6 @@ import org.freepascal.rtl.system;
 
 public class TElXMLEncryptionMethodType extends TElXMLCustomElement 
 {  
-  static 
-  {
-    fpc_init_typed_consts_helper();
-  }
   
   protected String FAlgorithm;	
 
@@ -227,9 +223,5 @@ public class TElXMLEncryptionMethodType extends TElXMLCustomElement
   public void setDigestMethod(String Value)
   {
     FDigestMethod = Value;
-  }
-  
-  public static void fpc_init_typed_consts_helper()
-  {
   }
 }

@@ -16,10 +16,6 @@ import org.freepascal.rtl.system;
 
 public class TElXMLEnvelopedSignatureTransform extends TElXMLTransform 
 {  
-  static 
-  {
-    fpc_init_typed_consts_helper();
-  }
   
   /**
    *  When true, only a signature that contains this transform's element is treated as the enveloped signature
@@ -374,8 +370,4 @@ public class TElXMLEnvelopedSignatureTransform extends TElXMLTransform
 		result = TElXMLTransform.isTransformAlgorithmSupported(c, Algorithm);
 		return result;
 	}
-  
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
 }

@@ -46,10 +46,6 @@ public class TElXMLGenericTimestamp extends TElXMLCustomTimestamp {
 	
 	protected TElCustomCryptoProviderManager FCryptoProviderManager;
 
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * Builds one hash function per distinct algorithm among the TSP clients, so clients sharing an
 	 * algorithm share one digest. For example, clients using algorithms A, B and A yield two
@@ -851,9 +847,6 @@ public class TElXMLGenericTimestamp extends TElXMLCustomTimestamp {
 		new __fpc_virtualclassmethod_pv_t473(c, "create__fpcvirtualclassmethod__", cs).fpcDeepCopy(pv);
 		result = pv.invoke(AVersion, AName, SupportedV141);
 		return result;
-	}
-
-	public static void fpc_init_typed_consts_helper() {
 	}
 
 	private static final class __fpc_virtualclassmethod_pv_t473 extends FpcBaseProcVarType {

@@ -28,11 +28,6 @@ public class TElXMLKeyInfoAgreementMethod extends TElXMLKeyInfoItem
   protected TElXMLKeyInfo FRecipientKeyInfo;
   protected TElCustomCryptoProviderManager FCryptoProviderManager;
   
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-  
   // begin properties
   
   public String getAlgorithm()
@@ -321,10 +316,6 @@ public class TElXMLKeyInfoAgreementMethod extends TElXMLKeyInfoItem
       throw new EElXMLError(725002, "No XML document available.");
     
     return result;
-  }
-  
-  public static void fpc_init_typed_consts_helper()
-  {
   }
   
 }

@@ -11,10 +11,6 @@ import org.freepascal.rtl.TMethod;
  */
 public class TElXMLKeyInfoAsymmetricData extends TElXMLKeyInfoData
 {
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
   
   public TElXMLKeyInfoAsymmetricData(boolean AOwnResources)
   {
@@ -81,10 +77,6 @@ public class TElXMLKeyInfoAsymmetricData extends TElXMLKeyInfoData
     new CreateWithProviderProc(c, "create__fpcvirtualclassmethod__", cs).fpcDeepCopy(pv);
     result = pv.invoke(AOwnResources, Manager, Prov);
     return result;
-  }
-  
-  public static void fpc_init_typed_consts_helper()
-  {
   }
   
   /**

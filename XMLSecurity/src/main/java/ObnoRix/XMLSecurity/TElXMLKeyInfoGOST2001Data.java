@@ -25,10 +25,6 @@ public class TElXMLKeyInfoGOST2001Data extends TElXMLKeyInfoAsymmetricData
     protected String FPublicKeyParamSet;
     protected String FDigestParamSet;
     protected String FEncryptionParamSet;
-
-    static {
-        fpc_init_typed_consts_helper();
-    }
     
 	@Override
 	protected void loadFromXML(TElXMLDOMNode elNode)
@@ -481,10 +477,6 @@ public class TElXMLKeyInfoGOST2001Data extends TElXMLKeyInfoAsymmetricData
 	{
 	}
     
-	public static void fpc_init_typed_consts_helper()
-	{
-		// do nothing
-	}
 	/**
 	 * Typed wrapper whose invoke casts the result of the looked-up method to this class.
 	 */

@@ -400,13 +400,4 @@ public class TElXMLKeyInfoPGPData extends TElXMLKeyInfoAsymmetricData
     result = pv.invoke(AOwnResources, Manager, Prov);
     return result;
   }
-
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
 }

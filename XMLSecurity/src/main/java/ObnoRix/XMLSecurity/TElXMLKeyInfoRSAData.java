@@ -28,10 +28,6 @@ public class TElXMLKeyInfoRSAData extends TElXMLKeyInfoAsymmetricData {
    protected byte[] FExponent;
    protected byte[] FModulus;
 
-   static {
-      fpc_init_typed_consts_helper();
-   }
-
    /**
     * Frees the key material and releases both arrays before the base class is torn down.
     */
@@ -323,8 +319,6 @@ public class TElXMLKeyInfoRSAData extends TElXMLKeyInfoAsymmetricData {
        result = procVar.invoke(AOwnResources, Manager, Prov);
        return result;
    }
-
-   public static void fpc_init_typed_consts_helper() {}
 
    private static final class ClassMethodProcVar278 extends FpcBaseProcVarType {
       public ClassMethodProcVar278(Object inst, String methodName, Class[] argTypes) {

@@ -87,11 +87,4 @@ public class TElXMLKeyInfoRetrievalMethod extends TElXMLKeyInfoItem {
    }
 
 
-
-   public static void fpc_init_typed_consts_helper() {
-          }
-
-   static {
-      fpc_init_typed_consts_helper();
-   }
 }

@@ -147,14 +147,5 @@ public class TElXMLKeyInfoSymmetricData extends TElXMLKeyInfoData
 		FKey = new TElSymmetricKeyMaterial(Manager, Prov);
 	}
 	
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 
 }

@@ -662,15 +662,6 @@ public class TElXMLKeyInfoX509Data extends TElXMLKeyInfoAsymmetricData
         return result;
     }
 
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
     private static final class __fpc_virtualclassmethod_pv_t640 extends FpcBaseProcVarType
     {
         public __fpc_virtualclassmethod_pv_t640(Object inst, String methodName, Class[] argTypes) {

@@ -123,15 +123,6 @@ public class TElXMLManifest extends TElXMLReferenceList
 	}
 	
 	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	public TElXMLManifest()
 	{
 		FXMLElement = null;

@@ -238,14 +238,5 @@ public class TElXMLNoticeReference extends TElXMLAdESElement
 	{
 	}
 	
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 
 }

@@ -263,14 +263,4 @@ public class TElXMLRSAPSSParameters extends TElXMLAlgorithmParameters
     FTrailerField = newValue;
   }
 
-  public static void fpc_init_typed_consts_helper()
-  {
-
-  }
-
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-
 }

@@ -751,14 +751,4 @@ public class TElXMLReference extends TElXMLCustomElement
 		FURIStreamCount = Value;
 	}
 
-	static 
-	{
-		fpc_init_typed_consts_helper();
-
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
 }

@@ -115,14 +115,4 @@ public class TElXMLReferenceList extends TObject
     return result;
   }
 
-  public static void fpc_init_typed_consts_helper()
-  {
-
-  }
-
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-
 }

@@ -1435,16 +1435,6 @@ public class TElXMLSOAPBaseSignatureHandler extends TElXMLSOAPCustomSignatureHan
 		return result;
 	}
 	
-	
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-		
-	}
 
 	private static final class ClassMethodProcVar extends FpcBaseProcVarType
 	{

@@ -14,11 +14,6 @@ public class TElXMLSOAPBody extends TElXMLSOAPElement
 
 	ArrayList FEntries;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * Frees every entry and nulls its slot before the list is emptied, so the list never holds a
 	 * freed entry. On an empty list stop is -1 and the loop does not run.
@@ -216,9 +211,6 @@ public class TElXMLSOAPBody extends TElXMLSOAPElement
 	
 
 	public TElXMLSOAPBody() {}
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 	
 
 	private static final class __fpc_virtualclassmethod_pv_t195 extends org.freepascal.rtl.FpcBaseProcVarType

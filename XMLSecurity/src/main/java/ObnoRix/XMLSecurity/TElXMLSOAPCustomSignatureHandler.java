@@ -17,11 +17,6 @@ public abstract class TElXMLSOAPCustomSignatureHandler extends TSBBaseObject
 	protected boolean FCalculated = false;
 	protected TElCustomCryptoProviderManager FCryptoProviderManager;
 	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	/**
 	 * The base handler supports no signature. Subclasses return true for the elements they handle.
 	 */
@@ -234,10 +229,6 @@ public abstract class TElXMLSOAPCustomSignatureHandler extends TSBBaseObject
 			result = (TElXMLSOAPCustomSignatureHandler)vmt_method_result;
 			return result;
 		}
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 	
 }

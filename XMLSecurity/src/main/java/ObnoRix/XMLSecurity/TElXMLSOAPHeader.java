@@ -168,11 +168,6 @@ public class TElXMLSOAPHeader extends TElXMLSOAPElement
 		return result;
 	}
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	private static final class VirtualCreateProc4 extends FpcBaseProcVarType
 	{
 		public VirtualCreateProc4(Object inst, String methodName, Class[] argTypes)
@@ -280,9 +275,5 @@ public class TElXMLSOAPHeader extends TElXMLSOAPElement
 		TElXMLSOAPHeader result = null;
 		result = new TElXMLSOAPHeader(ParentElement,  BeforeChild,  AVersion,  ANamespaceURI,  AName);
 		return result;
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 }

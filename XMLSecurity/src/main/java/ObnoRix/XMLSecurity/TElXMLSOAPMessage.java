@@ -29,11 +29,6 @@ public class TElXMLSOAPMessage extends TSBBaseObject
 	ArrayList FOwnSignatureHandlers = new ArrayList();
 	ArrayList FSecurityHeaders = new ArrayList();
 	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	/**
 	 * Builds one handler for each ds:Signature element the query returns. Handlers built here are
 	 * owned and freed by clear. If one fails to load, the exception propagates and the handlers
@@ -459,10 +454,6 @@ public class TElXMLSOAPMessage extends TSBBaseObject
 		 TElXMLSOAPEnvelope result = null; 
 		 result = FEnvelope; 
 		 return result;
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 	
 }

@@ -22,11 +22,6 @@ public class TElXMLSPURI extends TElXMLAdESElement
 {
   protected String FURI;
   
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-  
   /**
    * Uses the element name "SPURI" without V1.4.1 support.
    */
@@ -132,10 +127,6 @@ public class TElXMLSPURI extends TElXMLAdESElement
   {
     // The value is not checked. Null is stored as given and isEmpty reports true.
     FURI = newValue;
-  }
-
-  public static void fpc_init_typed_consts_helper() 
-  {
   }
 
 private static final class CreateProcVar extends FpcBaseProcVarType

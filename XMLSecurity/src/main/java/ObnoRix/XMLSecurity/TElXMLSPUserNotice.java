@@ -248,13 +248,4 @@ else
 	}
 
   public TElXMLSPUserNotice() {}
-
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
-
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
 }

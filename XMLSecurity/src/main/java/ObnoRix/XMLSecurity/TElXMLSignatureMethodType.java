@@ -233,13 +233,4 @@ else
   {
     FParameters = value;
   }
-
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
-
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
 }

@@ -1607,13 +1607,4 @@ public class TElXMLSigner extends TElXMLSigProcessor
 		pvalue.fpcDeepCopy(FOnRemoteSign);
 	}
 
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 }

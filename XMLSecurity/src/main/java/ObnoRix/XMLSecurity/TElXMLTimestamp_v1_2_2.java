@@ -45,11 +45,6 @@ public class TElXMLTimestamp_v1_2_2 extends TElXMLCustomTimestamp
 	protected TElXMLAnyType FXMLTimestamp;
 	protected TElXMLIncludeList FIncludes;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	public final TElXMLAnyType getXMLTimestamp() 
     {
 		TElXMLAnyType result = null;
@@ -471,10 +466,6 @@ public  TElXMLTimestamp_v1_2_2 () { }
 		new CreateProcVar(c, "create__fpcvirtualclassmethod__", argTypes).fpcDeepCopy(pv);
 		result = pv.invoke(AVersion, AName, SupportedV141);
 		return result;
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 	private static final class CreateProcVar extends FpcBaseProcVarType

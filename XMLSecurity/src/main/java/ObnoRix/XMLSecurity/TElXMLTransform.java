@@ -291,11 +291,6 @@ public abstract class TElXMLTransform extends TElXMLCustomElement
         result = pv.invoke(Algorithm);
         return result;
     }
-	public static void fpc_init_typed_consts_helper(){}
-
-    static {
-        fpc_init_typed_consts_helper();
-    }
 
 	//FreePascal transpiler generated type definition
     private static final class __fpc_virtualclassmethod_pv_t59 extends FpcBaseProcVarType

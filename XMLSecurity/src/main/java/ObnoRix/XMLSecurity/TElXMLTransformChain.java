@@ -475,12 +475,6 @@ public class TElXMLTransformChain extends TElXMLCustomElement
 
 	static
 	{
-		fpc_init_typed_consts_helper();
 		SBXMLTransform.initialize();
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-
 	}
 }

@@ -77,14 +77,4 @@ public class TElXMLUnsignedDataObjectProperty extends TElXMLAnyType
 			return result;
 		}
 	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-
-	}
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 }

@@ -270,15 +270,6 @@ public class TElXMLUnsignedProperties extends TElXMLAdESElement
         return result;
     }
 
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
     /**
      * Invokes the stored class method with the three arguments in constructor order and casts the
      * result.

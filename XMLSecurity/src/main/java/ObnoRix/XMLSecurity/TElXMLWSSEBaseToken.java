@@ -93,15 +93,6 @@ public class TElXMLWSSEBaseToken extends TElXMLWSSEElement
         return result;
     }
 
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
     /**
      * Proc var for the name-only virtual constructor. It is kept separate from ParentCreateProcVar
      * because the invoke signatures differ.

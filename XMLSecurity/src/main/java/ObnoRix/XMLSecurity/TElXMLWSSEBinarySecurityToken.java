@@ -19,9 +19,6 @@ import org.freepascal.rtl.TMethod;
 import org.freepascal.rtl.system;
 
 public class TElXMLWSSEBinarySecurityToken extends TElXMLWSSEBaseToken {
-	static {
-		fpc_init_typed_consts_helper();
-	}
 
 	protected final void extractCertificate(TElX509Certificate Cert) {
 		byte[] Buf = new byte[0];
@@ -662,10 +659,6 @@ public class TElXMLWSSEBinarySecurityToken extends TElXMLWSSEBaseToken {
 
 		result = ((__fpc_virtualclassmethod_pv_t374) pv).invoke(ParentElement, AName);
 		return result;
-	}
-
-	public static void fpc_init_typed_consts_helper() {
-
 	}
 
 	private static final class __fpc_virtualclassmethod_pv_t364 extends FpcBaseProcVarType {

@@ -14,8 +14,6 @@ public class TElXMLWSSEReference extends TElXMLCustomElement
   protected String FURI;
   protected String FValueType;
   
-  static {fpc_init_typed_consts_helper();}
-  
   public void Destroy()
   {
     {
@@ -100,5 +98,4 @@ public class TElXMLWSSEReference extends TElXMLCustomElement
   {
     FValueType = newValue;
   }
-  public static void fpc_init_typed_consts_helper() {}
 }

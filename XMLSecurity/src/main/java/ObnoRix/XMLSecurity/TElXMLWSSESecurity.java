@@ -257,6 +257,4 @@ public class TElXMLWSSESecurity extends TElXMLWSSEElement
     result = new TElXMLWSSESecurity(ParentElement, AName);
     return result;
   }
-  public static void fpc_init_typed_consts_helper() {}
-  static {fpc_init_typed_consts_helper();}
 }

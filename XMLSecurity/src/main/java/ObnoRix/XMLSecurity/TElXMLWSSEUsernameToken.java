@@ -374,17 +374,5 @@ public class TElXMLWSSEUsernameToken extends TElXMLWSSEBaseToken
 	}
 	
 	
-	/**
-	 * Runs typed-constant setup when the class loads. The helper is empty for this class.
-	 */
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 	
 }

@@ -1025,15 +1025,6 @@ public class TElXMLWSSSignatureHandler extends TElXMLSOAPBaseSignatureHandler
     result = pv.invoke();
     return result;
   }
-  
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-  
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
 
   private final static class __fpc_virtualclassmethod_pv_t166 extends FpcBaseProcVarType
   {

@@ -274,17 +274,5 @@ public class TElXMLWSUDateTime extends TElXMLWSSEElement
 	}
 	
 	
-	/**
-	 * Runs typed-constant setup when the class loads. The helper is empty here.
-	 */
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 	
 }

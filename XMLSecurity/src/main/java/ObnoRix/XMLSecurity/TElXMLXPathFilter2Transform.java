@@ -36,10 +36,6 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
    protected TElXMLXPathFilterItem FCurrentItem;
    protected TElXMLNamespaceMap FParentNamespaceMap;
 
-   static {
-      fpc_init_typed_consts_helper();
-   }
-
    // Resolves the XPath here() function to the XML element of the filter item being evaluated.
    protected final void handleCustomFunction(TObject Sender, String FunctionName, ArrayList[] List) {
       // Function names other than "here" leave List untouched.
@@ -880,8 +876,6 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
       result = TElXMLTransform.isTransformAlgorithmSupported(c, Algorithm);
       return result;
    }
-
-   public static void fpc_init_typed_consts_helper() {}
 
    /**
     * Rethrows any Throwable, including checked ones, without wrapping it. This relies on the

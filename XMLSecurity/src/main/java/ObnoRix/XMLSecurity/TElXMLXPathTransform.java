@@ -705,13 +705,6 @@ public class TElXMLXPathTransform extends TElXMLTransform
         return result;
     }
     
-    
-    public static void fpc_init_typed_consts_helper() 
-    {
-    }
-    static {
-    	fpc_init_typed_consts_helper();
-    }
 
     private static final class CreateInvoker extends FpcBaseProcVarType {
         public CreateInvoker(Object inst, String methodName, java.lang.Class[] types) {

@@ -8,14 +8,6 @@ import ObnoRix.Base.EObnoRixError;
  */
 public class EElArcError extends EObnoRixError
 {
-    /**
-     * The JVM runs this once, when it first initializes the class, after the superclass has been
-     * initialized.
-     */
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 
     @SuppressWarnings("unused")
     public EElArcError(String AMessage)
@@ -160,13 +152,5 @@ public class EElArcError extends EObnoRixError
     public EElArcError(Throwable cause)
     {
         super(cause);
-    }
-
-    /**
-     * Static, so it can run from the static initializer before any instance exists. Each subclass
-     * declares its own, which hides this one rather than overriding it.
-     */
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 }

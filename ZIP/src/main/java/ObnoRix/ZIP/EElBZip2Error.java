@@ -8,14 +8,6 @@ import ObnoRix.Base.EObnoRixError;
  */
 public class EElBZip2Error extends EObnoRixError
 {
-    /**
-     * Runs once, when the class is initialized. A subclass's own static block runs only after this
-     * one.
-     */
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 
     /**
      * Passing a lone null literal does not compile, since it matches both this String overload and
@@ -162,12 +154,5 @@ public class EElBZip2Error extends EObnoRixError
     public EElBZip2Error(Throwable cause)
     {
         super(cause);
-    }
-
-    /**
-     * The subclasses' static helpers of the same name hide this one; they do not override it.
-     */
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 }

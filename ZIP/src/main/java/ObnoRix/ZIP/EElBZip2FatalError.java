@@ -6,14 +6,6 @@ package ObnoRix.ZIP;
  */
 public class EElBZip2FatalError extends EElBZip2Error
 {
-    /**
-     * Initializing this class first initializes EElBZip2Error, so that class's static block has
-     * already run.
-     */
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 
     @SuppressWarnings("unused")
     public EElBZip2FatalError(String AMessage)
@@ -158,12 +150,5 @@ public class EElBZip2FatalError extends EElBZip2Error
     public EElBZip2FatalError(Throwable cause)
     {
         super(cause);
-    }
-
-    /**
-     * Called from the static block above. This class declares no fields for it to set.
-     */
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 }

@@ -6,14 +6,6 @@ package ObnoRix.ZIP;
  */
 public class EElBZip2OperationCancelledError extends EElBZip2Error
 {
-    /**
-     * Static initialization happens once per class loader, before the first constructor call or
-     * static method use.
-     */
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 
     @SuppressWarnings("unused")
     public EElBZip2OperationCancelledError(String AMessage)
@@ -159,13 +151,5 @@ public class EElBZip2OperationCancelledError extends EElBZip2Error
     public EElBZip2OperationCancelledError(Throwable cause)
     {
         super(cause);
-    }
-
-    /**
-     * Each class in this hierarchy declares its own copy, and each static block calls the one in
-     * its own class.
-     */
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 }

@@ -8,13 +8,6 @@ import ObnoRix.Base.EObnoRixError;
  */
 public class EElGZipError extends EObnoRixError
 {
-    /**
-     * Runs once, when the class is first initialized, before any constructor body below.
-     */
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 
     @SuppressWarnings("unused")
     public EElGZipError(String AMessage)
@@ -161,13 +154,5 @@ public class EElGZipError extends EObnoRixError
     public EElGZipError(Throwable cause)
     {
         super(cause);
-    }
-
-    /**
-     * Static, so the class initializer can call it without an instance.
-     */
-    public static void fpc_init_typed_consts_helper()
-    {
-
     }
 }

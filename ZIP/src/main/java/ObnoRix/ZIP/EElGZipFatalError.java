@@ -6,13 +6,6 @@ package ObnoRix.ZIP;
  */
 public class EElGZipFatalError extends EElGZipError
 {
-    /**
-     * Class initialization runs EElGZipError's static block before this one.
-     */
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 
     @SuppressWarnings("unused")
     public EElGZipFatalError(String AMessage)
@@ -161,13 +154,5 @@ public class EElGZipFatalError extends EElGZipError
     public EElGZipFatalError(Throwable cause)
     {
         super(cause);
-    }
-
-    /**
-     * Static, so it hides EElGZipError's method of the same name instead of overriding it.
-     */
-    public static void fpc_init_typed_consts_helper()
-    {
-
     }
 }

@@ -7,11 +7,6 @@ package ObnoRix.ZIP;
  */
 public class EElZipInvalidPasswordError extends EElZipError
 {
-    static
-    {
-        // The helper below has an empty body, so loading this class runs no further setup.
-        fpc_init_typed_consts_helper();
-    }
     public EElZipInvalidPasswordError(String AMessage)
     {
         super(AMessage);
@@ -140,9 +135,6 @@ public class EElZipInvalidPasswordError extends EElZipError
     public EElZipInvalidPasswordError(Throwable cause)
     {
         super(cause);
-    }
-    public static void fpc_init_typed_consts_helper()
-    {
     }
     
 }

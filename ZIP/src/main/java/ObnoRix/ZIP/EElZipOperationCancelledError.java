@@ -7,11 +7,6 @@ package ObnoRix.ZIP;
  */
 public class EElZipOperationCancelledError extends EElZipError
 {
-    static
-    {
-        // The helper below is empty, so class loading does nothing extra here.
-        fpc_init_typed_consts_helper();
-    }
     public EElZipOperationCancelledError(String AMessage)
     {
         super(AMessage);
@@ -140,9 +135,6 @@ public class EElZipOperationCancelledError extends EElZipError
     public EElZipOperationCancelledError(Throwable cause)
     {
         super(cause);
-    }
-    public static void fpc_init_typed_consts_helper()
-    {
     }
     
 }

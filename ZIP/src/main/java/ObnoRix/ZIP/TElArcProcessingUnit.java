@@ -12,11 +12,6 @@ import org.freepascal.rtl.TObject;
 public class TElArcProcessingUnit extends TObject
 {
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	/*
 	  Protected core methods
 	*/
@@ -176,9 +171,5 @@ public class TElArcProcessingUnit extends TObject
 	}
 
 	//---------------------------------------------------------------------------
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	};
 	
 }

@@ -139,7 +139,4 @@ abstract public class TElArchiveDirectoryEntry extends org.freepascal.rtl.TObjec
     }
 
     // no typed constants to initialize
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
 }

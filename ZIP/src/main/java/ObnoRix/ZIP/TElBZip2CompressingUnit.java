@@ -12,11 +12,6 @@ import org.freepascal.rtl.TObject;
 public class TElBZip2CompressingUnit extends TElArcProcessingUnit
 {
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	/*
 	  Properties
 	*/
@@ -112,9 +107,5 @@ public class TElBZip2CompressingUnit extends TElArcProcessingUnit
 	}
 
 	//---------------------------------------------------------------------------
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	};
 	
 }

@@ -12,11 +12,6 @@ import org.freepascal.rtl.TObject;
 public class TElBZip2DecompressingUnit extends TElArcProcessingUnit
 {
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	/*
 	  Properties
 	*/
@@ -95,9 +90,5 @@ public class TElBZip2DecompressingUnit extends TElArcProcessingUnit
 	}
 
 	//---------------------------------------------------------------------------
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	};
 	
 }

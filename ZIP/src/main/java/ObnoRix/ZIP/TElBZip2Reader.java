@@ -44,10 +44,6 @@ public class TElBZip2Reader extends TElBaseArchive
   protected TSBBzip2UserActionNeededEvent FOnUserActionNeeded;
   protected TSBBZip2ArchiveErrorEvent FOnArchiveError;
 
-  static {
-    fpc_init_typed_consts_helper();
-  }
-
   /**
    * With no handler, the TryContinue answer comes from IgnoreArchiveErrors, which defaults to
    * true.
@@ -713,6 +709,4 @@ public class TElBZip2Reader extends TElBaseArchive
     result = procVar.invoke(AOwner);
     return result;
   } // TElBZip2Reader.Create 
-
-  public static void fpc_init_typed_consts_helper() {}
 } //end class TElBZip2Reader

@@ -33,11 +33,6 @@ public class TElBZip2Writer extends TElBZip2Reader
     protected int FWorkFactor;
     protected TSBBZip2CompressionStreamNeededEvent FOnCompressionStreamNeeded = new TSBBZip2CompressionStreamNeededEvent();
 
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
     protected final void createCompressionProcessingUnits()
     {
         int I = 0;
@@ -604,8 +599,6 @@ public class TElBZip2Writer extends TElBZip2Reader
         result = CreateProc.invoke(AOwner);
         return result;
     }
-
-    public static void fpc_init_typed_consts_helper() { }
 
     private static final class VirtualCreateProcVar extends FpcBaseProcVarType
     {

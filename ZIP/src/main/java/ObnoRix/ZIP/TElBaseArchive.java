@@ -26,11 +26,6 @@ public abstract class TElBaseArchive extends TSBBaseObject
     protected TElArchiveDirectoryEntry FDirectory;
     protected boolean FDisposed;
 
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
     /**
      The destructor.
      */
@@ -116,8 +111,6 @@ public abstract class TElBaseArchive extends TSBBaseObject
         result = CreateProc.invoke(AOwner);
         return result;
     }
-
-    public static void fpc_init_typed_consts_helper() { }
 
     private static final class VirtualCreateProcVar extends FpcBaseProcVarType
     {

@@ -20,11 +20,6 @@ public class TElGZipCompressingUnit extends TElArcProcessingUnit
 	protected boolean FDeflate64 = false;
 	protected int FCRC32;
 	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	
 	
 	protected void initializeCRC32()
@@ -177,10 +172,6 @@ public class TElGZipCompressingUnit extends TElArcProcessingUnit
 	public int getCRC32()
 	{
 		return FCRC32;
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 }

@@ -21,11 +21,6 @@ public class TElGZipDecompressingUnit extends TElArcProcessingUnit
 	protected boolean FDeflate64;
 	protected int FCRC32;
 	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	
 	
 	protected void initializeCRC32()
@@ -134,10 +129,6 @@ public class TElGZipDecompressingUnit extends TElArcProcessingUnit
 	public int getCRC32()
 	{
 		return FCRC32;
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 	/**

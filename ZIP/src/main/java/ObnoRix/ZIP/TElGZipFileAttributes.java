@@ -34,11 +34,6 @@ public class TElGZipFileAttributes extends TObject
 	 */
 	protected byte FFileSystem = -1;
 	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	
 	
 	public final void setExtraField(byte[] Value)
@@ -478,10 +473,6 @@ public class TElGZipFileAttributes extends TObject
 	public void setFileSystemCode(byte b)
 	{
 		FFileSystem = b;
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 }

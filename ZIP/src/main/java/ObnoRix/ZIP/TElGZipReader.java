@@ -849,15 +849,6 @@ public class TElGZipReader extends TElBaseArchive
 		return result;
 	}
 	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	
 	private static final class VirtualClassMethodPv extends FpcBaseProcVarType
 	{
 		public VirtualClassMethodPv(Object inst, String methodName, Class[] argTypes)

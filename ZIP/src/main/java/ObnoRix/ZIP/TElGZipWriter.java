@@ -36,10 +36,6 @@ public class TElGZipWriter extends TElGZipReader {
     protected int FWorkFactor;
     protected TSBGZipCompressionStreamNeededEvent FOnCompressionStreamNeeded = new TSBGZipCompressionStreamNeededEvent();
 
-    static {
-        ObnoRix.ZIP.TElGZipWriter.fpc_init_typed_consts_helper();
-    }
-
     /**
      * Rebuilds the unit list with exactly one compressing unit at index 0, bound to FOutputStream,
      * so FOutputStream must be set before this runs. Level and work factor are validated here, not
@@ -909,9 +905,6 @@ public class TElGZipWriter extends TElGZipReader {
         pv = new ClassMethodProcVar(c, "create__fpcvirtualclassmethod__", new Class[]{Class.class, TSBBaseObject.class});
         result = pv.invoke(AOwner);
         return result;
-    }
-
-    public static void fpc_init_typed_consts_helper() {
     }
 
     private static final class ClassMethodProcVar

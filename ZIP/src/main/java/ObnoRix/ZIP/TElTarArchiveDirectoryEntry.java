@@ -61,10 +61,6 @@ public class TElTarArchiveDirectoryEntry extends TElArchiveDirectoryEntry {
     protected TElDictionary FEntriesDictNoCase;
     protected boolean FAlreadyCompressed;
 
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
     /**
      * Joins the names of all ancestors down to this entry, root included. Unlike FFileName, no
      * slashes are reversed and no trailing "/" is added.
@@ -916,6 +912,4 @@ public class TElTarArchiveDirectoryEntry extends TElArchiveDirectoryEntry {
     public void setInputStream(TElStream Value) {
         FInputStream = Value;
     }
-
-    public static void fpc_init_typed_consts_helper() {}
 }

@@ -12,11 +12,6 @@ public class TElTarArchiveDirectoryEntryComparer extends TObject implements Comp
 {
 
 
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 	
 	
 	
@@ -69,10 +64,6 @@ public class TElTarArchiveDirectoryEntryComparer extends TObject implements Comp
 						}
 				}
 		return result;
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 }

@@ -523,13 +523,4 @@ public class TElTarFileAttributes extends TObject
 		FPrefix = value;
 	}
 
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 }

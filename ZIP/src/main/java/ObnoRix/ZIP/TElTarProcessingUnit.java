@@ -46,13 +46,4 @@ public class TElTarProcessingUnit extends TElArcProcessingUnit
 		FProcessingEntry = value;
 	}
 
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 }

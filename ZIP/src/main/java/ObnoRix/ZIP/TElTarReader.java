@@ -1779,15 +1779,6 @@ public class TElTarReader extends TElBaseArchive
 		return result;
 	}
 	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	// rethrows any throwable, including checked ones, without declaring it
 	@SuppressWarnings("unchecked")
 	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T

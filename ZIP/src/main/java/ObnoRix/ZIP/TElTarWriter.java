@@ -1904,12 +1904,4 @@ public class TElTarWriter extends TElTarReader
 		return result;
 	}
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
 }

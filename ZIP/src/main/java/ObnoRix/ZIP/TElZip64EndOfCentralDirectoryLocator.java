@@ -17,11 +17,6 @@ public class TElZip64EndOfCentralDirectoryLocator extends TElZipEntity
 
 	protected int FTotalDiskCount;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	public int getBodySize() 
 	{
 		int result = 0;
@@ -165,10 +160,6 @@ public class TElZip64EndOfCentralDirectoryLocator extends TElZipEntity
 	public void setTotalDiskCount(int value) 
 	{
 		FTotalDiskCount = value;
-	}
-
-	public static void fpc_init_typed_consts_helper() 
-	{
 	}
 
 }

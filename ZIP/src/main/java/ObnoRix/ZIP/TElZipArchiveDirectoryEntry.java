@@ -10,10 +10,6 @@ import java.util.Date;
 
 public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry 
 {
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 	
 	//Construction & destruction
 	public TElZipArchiveDirectoryEntry()
@@ -2000,9 +1996,5 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 	protected TElZipCentralFileHeader FCentralFileHeader;
 	
 	protected boolean FAlreadyCompressed;
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 	
 }

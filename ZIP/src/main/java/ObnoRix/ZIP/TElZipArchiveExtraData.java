@@ -13,11 +13,6 @@ public class TElZipArchiveExtraData extends TElZipEntity
 {
 	protected TElZipEntityExtensions FExtensions = new TElZipEntityExtensions();
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	public int getBodySize() 
 	{
 		int result = 0;
@@ -168,10 +163,6 @@ public class TElZipArchiveExtraData extends TElZipEntity
 		TElZipEntityExtensions result = null;
 		result = FExtensions;
 		return result;
-	}
-
-	public static void fpc_init_typed_consts_helper() 
-	{
 	}
 
 }

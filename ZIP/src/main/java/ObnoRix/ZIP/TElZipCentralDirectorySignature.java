@@ -20,11 +20,6 @@ public class TElZipCentralDirectorySignature extends TElZipEntity
 
 	protected byte[] FSignature = SBUtils.emptyArray();
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	public int getBodySize() 
 	{
 		int result = 0;
@@ -197,10 +192,6 @@ public class TElZipCentralDirectorySignature extends TElZipEntity
 	public void setSerialNumber(byte[] value) 
 	{
 		FSerialNumber = value;
-	}
-
-	public static void fpc_init_typed_consts_helper() 
-	{
 	}
 
 }

@@ -358,10 +358,4 @@ public class TElZipCentralFileHeader extends TElZipEntity {
 		return FExtensions;
 	}
 
-	static{
-		fpc_init_typed_consts_helper();
-	}
-	public static void fpc_init_typed_consts_helper(){
-	}
-
 }

@@ -15,10 +15,6 @@ public class TElZipDataDescriptor extends TElZipEntity
     protected long FOriginalSize;
     protected boolean FWriteSignature;
 
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
     /**
      * Signature (4) plus CRC and two sizes: 4+4+4 = 12 bytes, or 4+8+8 = 20 under Zip64. With
      * signature and Zip64 this gives 24.
@@ -220,10 +216,6 @@ public class TElZipDataDescriptor extends TElZipEntity
     public void setWriteSignature(boolean value)
     {
         FWriteSignature = value;
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 
     { // Initialization

@@ -15,10 +15,6 @@ public class TElZipDeflateCompressingUnit extends TElZipProcessingUnit
     protected int FCompressionLevel;
     protected boolean FDeflate64;
 
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
     public void initializeProcessing()
     {
         super.initializeProcessing();
@@ -113,10 +109,6 @@ public class TElZipDeflateCompressingUnit extends TElZipProcessingUnit
     public void setDeflate64(boolean value)
     {
         FDeflate64 = value;
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 
     { // Initialization

@@ -10,9 +10,6 @@ import org.freepascal.rtl.TObject;
  */
 public class TElZipDosFileAttributes extends TObject
 {
-    static {
-        fpc_init_typed_consts_helper();
-    }
 
     public final Date getModTime()
     {
@@ -283,10 +280,6 @@ public class TElZipDosFileAttributes extends TObject
             FRawAttributes = (byte)(FRawAttributes | 0x20);
         }
 
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 
     /**

@@ -20,10 +20,6 @@ public class TElZipEndOfCentralDirectory extends TElZipEntity
 	protected int FCentralDirOffset;
 	protected byte[] FComment;
 
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * This is the full record size including the signature. For example, a 10-byte comment gives
 	 * 32.
@@ -227,7 +223,4 @@ public class TElZipEndOfCentralDirectory extends TElZipEntity
 	
 		FComment = Value;
 	}
-	
-public static void fpc_init_typed_consts_helper() {
-}
 }

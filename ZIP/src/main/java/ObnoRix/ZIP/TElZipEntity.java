@@ -15,9 +15,6 @@ import org.freepascal.rtl.system;
  */
 public class TElZipEntity extends TObject
 {
-	static {
-		fpc_init_typed_consts_helper();
-	}
 
 	public int getBodySize()
 	{
@@ -316,9 +313,6 @@ public class TElZipEntity extends TObject
 	
 		FPosition = Value;
 	}
-	
-public static void fpc_init_typed_consts_helper() {
-}
 
 	// passes checked exceptions on unchanged without declaring them
 	@SuppressWarnings("unchecked")

@@ -109,11 +109,4 @@ public class TElZipEntityCertificateStoreExtension extends TElZipEntityExtension
    public void setStoreData(byte[] value) {
       this.FStoreData = value;
    }
-
-   static {
-      fpc_init_typed_consts_helper();
-   }
-
-   public static void fpc_init_typed_consts_helper() {
-   }
 }

@@ -96,11 +96,4 @@ public class TElZipEntityCustomExtension extends TElZipEntityExtension {
    public void setExtensionData(byte[] value) {
       this.FExtensionData = value;
    }
-
-   static {
-      fpc_init_typed_consts_helper();
-   }
-
-   public static void fpc_init_typed_consts_helper() {
-   }
 }

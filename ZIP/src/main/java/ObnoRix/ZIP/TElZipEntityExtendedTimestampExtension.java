@@ -259,11 +259,4 @@ public class TElZipEntityExtendedTimestampExtension extends TElZipEntityExtensio
       result = this.FCentralHeader;
       return result;
    }
-
-   static {
-      fpc_init_typed_consts_helper();
-   }
-
-   public static void fpc_init_typed_consts_helper() {
-   }
 }

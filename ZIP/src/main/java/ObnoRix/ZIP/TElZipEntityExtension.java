@@ -160,14 +160,5 @@ public class TElZipEntityExtension extends TObject
 	public void setOwner(TElZipEntityExtensions Value) {
 		FOwner = Value;
 	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 
 }

@@ -361,7 +361,4 @@ public class TElZipEntityExtensions extends TObject
    {
       FOwner = Value;
    }
-   
-   static { fpc_init_typed_consts_helper(); }
-   public static void fpc_init_typed_consts_helper() {}
 }

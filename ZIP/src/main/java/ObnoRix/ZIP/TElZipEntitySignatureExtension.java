@@ -232,7 +232,4 @@ public class TElZipEntitySignatureExtension extends TElZipEntityExtension
    {
       FSignature = Value;
    }
-   
-   static { fpc_init_typed_consts_helper(); }
-   public static void fpc_init_typed_consts_helper() {}
 }

@@ -331,11 +331,4 @@ public class TElZipEntityStrongEncryptionExtension extends TElZipEntityExtension
         return result;
     }
 
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
-    public static void fpc_init_typed_consts_helper() {
-    }
-
 }

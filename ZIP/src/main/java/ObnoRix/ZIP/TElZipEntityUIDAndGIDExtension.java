@@ -133,11 +133,4 @@ public class TElZipEntityUIDAndGIDExtension extends TElZipEntityExtension {
         FGID = value;
     }
 
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
-    public static void fpc_init_typed_consts_helper() {
-    }
-
 }

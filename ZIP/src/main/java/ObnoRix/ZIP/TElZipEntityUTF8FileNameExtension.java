@@ -149,14 +149,5 @@ public class TElZipEntityUTF8FileNameExtension extends TElZipEntityExtension
 		result = FFileName;
 		return result;
 	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 
 }

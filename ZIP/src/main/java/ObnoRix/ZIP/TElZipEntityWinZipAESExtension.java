@@ -15,10 +15,6 @@ public class TElZipEntityWinZipAESExtension extends TElZipEntityExtension {
 
 	protected int FActualCompressionMethod;
 
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * Fixed 7-byte body: version at offset 0 (2 bytes), vendor at 2 (2 bytes), key strength at 4
 	 * (1 byte), compression method at 5 (2 bytes).
@@ -145,9 +141,6 @@ public class TElZipEntityWinZipAESExtension extends TElZipEntityExtension {
 
 	public void setActualCompressionMethod(int value) {
 		this.FActualCompressionMethod = value;
-	}
-
-	public static void fpc_init_typed_consts_helper() {
 	}
 
 }

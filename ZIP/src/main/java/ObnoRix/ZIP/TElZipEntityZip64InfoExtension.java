@@ -14,10 +14,6 @@ public class TElZipEntityZip64InfoExtension extends TElZipEntityExtension {
 
 	protected int FDiskStart;
 
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * Always the full 28 bytes: original size at 0, compressed size at 8 and header offset at 16
 	 * (8 bytes each), then disk start at 24 (4 bytes).
@@ -208,9 +204,6 @@ public class TElZipEntityZip64InfoExtension extends TElZipEntityExtension {
 
 	public void setDiskStart(int value) {
 		this.FDiskStart = value;
-	}
-
-	public static void fpc_init_typed_consts_helper() {
 	}
 
 }

@@ -268,9 +268,4 @@ public class TElZipLocalFileHeader extends TElZipEntity
     public TElZipEntityExtensions getExtensions() { TElZipEntityExtensions result = null;
          result = FExtensions; return result;
     }
-    static {
-        fpc_init_typed_consts_helper();
-    }
-    static public void fpc_init_typed_consts_helper() {
-    }
 }

@@ -130,15 +130,6 @@ public class TElZipLzmaCompressingUnit extends TElZipProcessingUnit
 	public void setDoOutput(TSBLzmaOutputFunc Value) {
 		((FpcBaseProcVarType)Value).fpcDeepCopy(DoOutputFunc);
 	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 
 	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T
 	{

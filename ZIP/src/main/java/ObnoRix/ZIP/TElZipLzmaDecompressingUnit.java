@@ -46,15 +46,6 @@ public class TElZipLzmaDecompressingUnit extends TElZipProcessingUnit
 		SBLzma.finalizeDecompression(FLzmaCtx);
 		super.finalizeProcessing();
 	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 
 	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T
 	{

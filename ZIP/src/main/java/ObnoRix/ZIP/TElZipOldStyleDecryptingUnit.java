@@ -236,13 +236,4 @@ public class TElZipOldStyleDecryptingUnit extends TElZipProcessingUnit {
         value.fpcDeepCopy(FOnPasswordNeeded);
     }
 
-    static 
-    {
-        fpc_init_typed_consts_helper();
-    }
-
-    public static  void fpc_init_typed_consts_helper()
-    {
-    }
-
 }

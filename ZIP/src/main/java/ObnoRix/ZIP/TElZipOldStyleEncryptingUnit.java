@@ -145,13 +145,4 @@ public class TElZipOldStyleEncryptingUnit extends TElZipProcessingUnit {
         value.fpcDeepCopy(FOnPasswordNeeded);
     }
 
-    static 
-    {
-        fpc_init_typed_consts_helper();
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
 }

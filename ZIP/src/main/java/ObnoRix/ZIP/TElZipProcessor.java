@@ -1372,13 +1372,6 @@ public class TElZipProcessor extends TObject
         Value.fpcDeepCopy(FOnArchiveError);
     }
 
-	static {
-		fpc_init_typed_consts_helper();
-	}
-	public static void fpc_init_typed_consts_helper() {
-		
-	}
-
 	/**
 	 * Rethrows any Throwable, including a checked exception, without declaring it, because the
 	 * generic cast is erased at runtime.

@@ -89,11 +89,6 @@ public class TElZipReader extends TElBaseArchive
   protected TSBZipPrivateKeyNeededEvent FOnPrivateKeyNeeded;
   protected TSBZipArchiveErrorEvent FOnArchiveError;
 
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-
   public final void setFilenamesCharset(String Value) 
   {
     int Cnt;
@@ -2740,10 +2735,6 @@ public class TElZipReader extends TElBaseArchive
     new __fpc_virtualclassmethod_pv_t965(cls, "create__fpcvirtualclassmethod__", new Class[] {Class.class, TSBBaseObject.class}).fpcDeepCopy(pv);
     result = pv.invoke(AOwner);
     return result;
-  }
-
-  public static void fpc_init_typed_consts_helper()
-  {
   }
 
   // rethrows any throwable without declaring it

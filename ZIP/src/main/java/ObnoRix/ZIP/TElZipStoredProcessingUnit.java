@@ -3,9 +3,6 @@ package ObnoRix.ZIP;
 /* TElZipStoredProcessingUnit implementation */
 
 public class TElZipStoredProcessingUnit extends TElZipProcessingUnit {
-    static {
-        fpc_init_typed_consts_helper();
-    }
 
     @Override
     public void initializeProcessing()
@@ -26,8 +23,5 @@ public class TElZipStoredProcessingUnit extends TElZipProcessingUnit {
         super.finalizeProcessing();
     }
 
-    /* BEGIN TYPED CONSTANT INITIALIZATION ROUTINE */
-    public static void fpc_init_typed_consts_helper() {
-    }
     /* END TYPED CONSTANT INITIALIZATION ROUTINE */
 }

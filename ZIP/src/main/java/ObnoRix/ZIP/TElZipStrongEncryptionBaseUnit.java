@@ -19,10 +19,6 @@ public class TElZipStrongEncryptionBaseUnit extends TElZipProcessingUnit {
 	protected String FPassword;
 	protected TSBZipPasswordNeededEvent FOnPasswordNeeded = new TSBZipPasswordNeededEvent();
 
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
 	protected final byte[] deriveKey(byte[] DerivationData, int KeySize) {
 
 		byte[] result = new byte[0];
@@ -242,9 +238,6 @@ public class TElZipStrongEncryptionBaseUnit extends TElZipProcessingUnit {
 	
 	public void setOnPasswordNeeded(TSBZipPasswordNeededEvent value) {
 		((FpcBaseProcVarType) value).fpcDeepCopy(FOnPasswordNeeded);
-	}
-	
-	public static void fpc_init_typed_consts_helper() {
 	}
 
 }

@@ -1122,13 +1122,4 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 		Value.fpcDeepCopy(FOnPrivateKeyNeeded);
 	}
 	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	public static void fpc_init_typed_consts_helper()
-	{
-
-	}
-	
 }

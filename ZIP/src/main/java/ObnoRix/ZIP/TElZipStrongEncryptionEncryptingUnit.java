@@ -539,13 +539,4 @@ public class TElZipStrongEncryptionEncryptingUnit extends TElZipStrongEncryption
     {
         this.FUseTripleDES = Value;
     }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 }

@@ -175,13 +175,4 @@ public class TElZipStrongEncryptionHashingUnit extends TElZipProcessingUnit
         return FHash;
     }
 
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 }

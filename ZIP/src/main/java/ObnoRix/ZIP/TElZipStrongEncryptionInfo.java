@@ -179,13 +179,4 @@ public class TElZipStrongEncryptionInfo extends TObject
 		FStrongEncryptionExtension.assign(Source.FStrongEncryptionExtension);
 	}
 
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
 }

@@ -153,13 +153,4 @@ public class TElZipStrongEncryptionSignatureInfo extends TObject
 		FSigningCertificate = Value;
 	}
 
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
 }

@@ -593,13 +593,4 @@ public class TElZipUnixFileAttributes extends TObject
 		return FAccessTime;
 	}
 
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
 }

@@ -25,11 +25,6 @@ public class TElZipWinZipAesBaseUnit extends TElZipProcessingUnit
     protected byte[] FCTRTail; // : ByteArray; // a caching buffer for AES encryption
     protected byte[] FCounter; // : ByteArray;
     protected boolean FUseOwnCtr; // : Boolean; // should we use our own AES CTR implementation (only needed for FIPS-compliant crypto providers)
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
     
     /**
      * Calculate HMAC-SHA1 between the key and salt.
@@ -319,10 +314,6 @@ public class TElZipWinZipAesBaseUnit extends TElZipProcessingUnit
     {
         // The new value is copied into the existing event object rather than replacing it.
         Value.fpcDeepCopy(FOnPasswordNeeded);
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
     }
     
 }

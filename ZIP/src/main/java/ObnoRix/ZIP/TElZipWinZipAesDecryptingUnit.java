@@ -279,14 +279,4 @@ public class TElZipWinZipAesDecryptingUnit extends TElZipWinZipAesBaseUnit
 			throw new EElZipError(124960, "Invalid encrypted data");
 	}
 
-
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-
-	}
 }

@@ -19,10 +19,6 @@ public class TElZipWinZipAesEncryptingUnit extends ObnoRix.ZIP.TElZipWinZipAesBa
     protected boolean FHeaderWritten = false;
 
     protected int FSaltSize = 0;
-
-	static {
-		fpc_init_typed_consts_helper();
-	}	
     
     public void Destroy()
     {
@@ -252,9 +248,5 @@ public class TElZipWinZipAesEncryptingUnit extends ObnoRix.ZIP.TElZipWinZipAesBa
         // been freed.
         super.finalizeProcessing();
     }
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 
 }

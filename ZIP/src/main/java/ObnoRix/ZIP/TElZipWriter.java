@@ -2687,9 +2687,6 @@ public class TElZipWriter extends TElZipReader
 		return result;
 	}
 
-	public static void fpc_init_typed_consts_helper() {
-	}
-
 	/**
 	 * Throws any Throwable, checked exceptions included, without declaring it. The return type
 	 * only lets callers write "throw rethrow(e)".
@@ -2706,7 +2703,6 @@ public class TElZipWriter extends TElZipReader
 		SB_EVAL_FILE = "ObnoRixEvalInfo.txt";
 
 		SB_EVAL_CONTENT_TPL = "Generator: Acme ObnoRix. This is an EVALUATION version that will expire in %d days.";
-		fpc_init_typed_consts_helper();
 	}
 
 	private static final class VirtualClassMethodPv extends FpcBaseProcVarType {
