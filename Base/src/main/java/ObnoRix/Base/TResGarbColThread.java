@@ -37,28 +37,28 @@ class TResGarbColThread extends TElThread {
 
 	// Dispatches to the virtual class method of the given class via reflection
 	public static TResGarbColThread create(Class<? extends TResGarbColThread> c, boolean CreateSuspended) {
-		__fpc_virtualclassmethod_pv_t1169 pv = new __fpc_virtualclassmethod_pv_t1169();
+		CreateProcVar pv = new CreateProcVar();
 		TResGarbColThread result = null;
 		Class[] argTypes = new Class[2];
 		argTypes[0] = Class.class;
 		argTypes[1] = boolean.class;
 		// Resolves create__fpcvirtualclassmethod__ on c by name with (Class, boolean) parameter
 		// types and copies the result into pv.
-		new __fpc_virtualclassmethod_pv_t1169(c, "create__fpcvirtualclassmethod__", argTypes).fpcDeepCopy(pv);
+		new CreateProcVar(c, "create__fpcvirtualclassmethod__", argTypes).fpcDeepCopy(pv);
 		result = pv.invoke(CreateSuspended);
 		return result;
 	}
 
-	private static final class __fpc_virtualclassmethod_pv_t1169 extends FpcBaseProcVarType {
-		public __fpc_virtualclassmethod_pv_t1169(Object inst, String methodName, Class[] argTypes) {
+	private static final class CreateProcVar extends FpcBaseProcVarType {
+		public CreateProcVar(Object inst, String methodName, Class[] argTypes) {
 			super(inst, methodName, argTypes);
 		}
 
-		public __fpc_virtualclassmethod_pv_t1169(TMethod meth) {
+		public CreateProcVar(TMethod meth) {
 			super(meth);
 		}
 
-		public __fpc_virtualclassmethod_pv_t1169() {
+		public CreateProcVar() {
 		}
 
 		public final TResGarbColThread invoke(boolean CreateSuspended) {

@@ -68,29 +68,29 @@ public class TElOfficeBinaryUnsupportedSignatureHandler extends TElOfficeBinaryC
 
   public static TElOfficeBinaryUnsupportedSignatureHandler create(Class cls)
   {
-    __fpc_virtualclassmethod_pv_t267 pv = new __fpc_virtualclassmethod_pv_t267();
+    CreateProcVar pv = new CreateProcVar();
     TElOfficeBinaryUnsupportedSignatureHandler result = null;
     Class[] argTypes = new Class[1];
     argTypes[0] = Class.class;
     // dispatch to the create__fpcvirtualclassmethod__ of the given class
-    new __fpc_virtualclassmethod_pv_t267(cls, "create__fpcvirtualclassmethod__", argTypes).fpcDeepCopy(pv);
+    new CreateProcVar(cls, "create__fpcvirtualclassmethod__", argTypes).fpcDeepCopy(pv);
     result = pv.invoke();
     return result;
   }
 
-  private static final class __fpc_virtualclassmethod_pv_t267 extends FpcBaseProcVarType
+  private static final class CreateProcVar extends FpcBaseProcVarType
   {
-    public __fpc_virtualclassmethod_pv_t267(Object inst, String methodName, Class[] argTypes)
+    public CreateProcVar(Object inst, String methodName, Class[] argTypes)
     {
       super(inst, methodName, argTypes);
     }
 
-    public __fpc_virtualclassmethod_pv_t267(TMethod meth)
+    public CreateProcVar(TMethod meth)
     {
       super(meth);
     }
 
-    public __fpc_virtualclassmethod_pv_t267()
+    public CreateProcVar()
     {
     }
 

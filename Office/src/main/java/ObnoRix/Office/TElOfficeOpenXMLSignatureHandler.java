@@ -540,11 +540,11 @@ public class TElOfficeOpenXMLSignatureHandler extends TElOfficeOpenXMLBaseSignat
     public static TElOfficeOpenXMLSignatureHandler create(Class c)
     {
         // dispatches to the virtual class constructor of the given class
-        __fpc_virtualclassmethod_pv_t833 pv = new __fpc_virtualclassmethod_pv_t833();
+        CreateProcVar pv = new CreateProcVar();
         TElOfficeOpenXMLSignatureHandler result = null;
         Class<?>[] argTypes = new Class<?>[1];
         argTypes[0] = Class.class;
-        new __fpc_virtualclassmethod_pv_t833(c, "create__fpcvirtualclassmethod__", argTypes).fpcDeepCopy(pv);
+        new CreateProcVar(c, "create__fpcvirtualclassmethod__", argTypes).fpcDeepCopy(pv);
         result = pv.invoke();
         return result;
     }
@@ -563,20 +563,20 @@ public class TElOfficeOpenXMLSignatureHandler extends TElOfficeOpenXMLBaseSignat
         return result;
     }
 
-	private static final class __fpc_virtualclassmethod_pv_t833 extends FpcBaseProcVarType
+	private static final class CreateProcVar extends FpcBaseProcVarType
 	{
 
-		public __fpc_virtualclassmethod_pv_t833(Object inst, String methodName, Class<?>[] argTypes)
+		public CreateProcVar(Object inst, String methodName, Class<?>[] argTypes)
 		{
 			super(inst, methodName, argTypes);
 		}
 
-		public __fpc_virtualclassmethod_pv_t833(TMethod meth)
+		public CreateProcVar(TMethod meth)
 		{
 			super(meth);
 		}
 
-		public __fpc_virtualclassmethod_pv_t833()
+		public CreateProcVar()
 		{
 		}
 

@@ -726,9 +726,9 @@ public class TElOfficeOpenXMLStandardEncryptionHandler extends TElOfficeOpenXMLC
 	public static TElOfficeOpenXMLStandardEncryptionHandler create(Class cls_) {
 		// The class method is looked up by name on cls_ through a procedure variable, so the
 		// create__fpcvirtualclassmethod__ found for that class is the one invoked.
-		__fpc_virtualclassmethod_pv_t33 procvar_0 = new __fpc_virtualclassmethod_pv_t33();
+		CreateProcVar procvar_0 = new CreateProcVar();
 		TElOfficeOpenXMLStandardEncryptionHandler result = null;
-		(new __fpc_virtualclassmethod_pv_t33(cls_,"create__fpcvirtualclassmethod__", new Class[]{Class.class})).fpcDeepCopy(procvar_0);
+		(new CreateProcVar(cls_,"create__fpcvirtualclassmethod__", new Class[]{Class.class})).fpcDeepCopy(procvar_0);
 		result = procvar_0.invoke();
 		return result;
 	}
@@ -744,14 +744,14 @@ public class TElOfficeOpenXMLStandardEncryptionHandler extends TElOfficeOpenXMLC
 	}
 	
 	
-	private final static class __fpc_virtualclassmethod_pv_t33 extends FpcBaseProcVarType {
-	   public __fpc_virtualclassmethod_pv_t33(Object obj, String methodName, Class[] paramClasses) {
+	private final static class CreateProcVar extends FpcBaseProcVarType {
+	   public CreateProcVar(Object obj, String methodName, Class[] paramClasses) {
 	      super(obj, methodName, paramClasses);
 	   }
-	   public __fpc_virtualclassmethod_pv_t33(TMethod method) {
+	   public CreateProcVar(TMethod method) {
 	      super(method);
 	   }
-	   public __fpc_virtualclassmethod_pv_t33() {
+	   public CreateProcVar() {
 	   }
 	   public final TElOfficeOpenXMLStandardEncryptionHandler invoke() {
 	      TElOfficeOpenXMLStandardEncryptionHandler result = null;

@@ -91,23 +91,23 @@ public class TElPGPPrimaryUserIDSignatureSubpacket extends TElPGPSignatureSubpac
    * The factory always builds this exact class, whatever type is passed.
    */
   public static TElPGPPrimaryUserIDSignatureSubpacket create(Class type) {
-    __fpc_virtualclassmethod_pv_t721 procVar = new __fpc_virtualclassmethod_pv_t721();
+    CreateProcVar procVar = new CreateProcVar();
     TElPGPPrimaryUserIDSignatureSubpacket result = null;
-    procVar = new __fpc_virtualclassmethod_pv_t721(type, "create__fpcvirtualclassmethod__", new Class[] {Class.class});
+    procVar = new CreateProcVar(type, "create__fpcvirtualclassmethod__", new Class[] {Class.class});
     result = procVar.invoke();
     return result;
   }
   
-  private static final class __fpc_virtualclassmethod_pv_t721 extends FpcBaseProcVarType {
-    public __fpc_virtualclassmethod_pv_t721(Object inst, String methodName, Class[] argTypes) {
+  private static final class CreateProcVar extends FpcBaseProcVarType {
+    public CreateProcVar(Object inst, String methodName, Class[] argTypes) {
       super(inst, methodName, argTypes);
     }
     
-    public __fpc_virtualclassmethod_pv_t721(TMethod meth) {
+    public CreateProcVar(TMethod meth) {
       super(meth);
     }
     
-    public __fpc_virtualclassmethod_pv_t721() {
+    public CreateProcVar() {
     }
     
     public final TElPGPPrimaryUserIDSignatureSubpacket invoke() {

@@ -265,23 +265,23 @@ public class TElPGPPublicKeyEncryptedSessionKeyEntity extends TElPGPEntity {
   }
   
   public static TElPGPPublicKeyEncryptedSessionKeyEntity create(Class type) {
-    __fpc_virtualclassmethod_pv_t1042 procVar = new __fpc_virtualclassmethod_pv_t1042();
+    CreateProcVar procVar = new CreateProcVar();
     TElPGPPublicKeyEncryptedSessionKeyEntity result = null;
-    procVar = new __fpc_virtualclassmethod_pv_t1042(type, "create__fpcvirtualclassmethod__", new Class[] {Class.class});
+    procVar = new CreateProcVar(type, "create__fpcvirtualclassmethod__", new Class[] {Class.class});
     result = procVar.invoke();
     return result;
   }
   
-  private static final class __fpc_virtualclassmethod_pv_t1042 extends FpcBaseProcVarType {
-    public __fpc_virtualclassmethod_pv_t1042(Object inst, String methodName, Class[] argTypes) {
+  private static final class CreateProcVar extends FpcBaseProcVarType {
+    public CreateProcVar(Object inst, String methodName, Class[] argTypes) {
       super(inst, methodName, argTypes);
     }
     
-    public __fpc_virtualclassmethod_pv_t1042(TMethod meth) {
+    public CreateProcVar(TMethod meth) {
       super(meth);
     }
     
-    public __fpc_virtualclassmethod_pv_t1042() {
+    public CreateProcVar() {
     }
     
     public final TElPGPPublicKeyEncryptedSessionKeyEntity invoke() {

@@ -95,23 +95,23 @@ public class TElPGPPublicSubkey extends TElPGPCustomPublicKey {
   }
   
   public static TElPGPPublicSubkey create(Class type) {
-    __fpc_virtualclassmethod_pv_t747 procVar = new __fpc_virtualclassmethod_pv_t747();
+    CreateProcVar procVar = new CreateProcVar();
     TElPGPPublicSubkey result = null;
-    procVar = new __fpc_virtualclassmethod_pv_t747(type, "create__fpcvirtualclassmethod__", new Class[] {Class.class});
+    procVar = new CreateProcVar(type, "create__fpcvirtualclassmethod__", new Class[] {Class.class});
     result = procVar.invoke();
     return result;
   }
   
-  private static final class __fpc_virtualclassmethod_pv_t747 extends FpcBaseProcVarType {
-    public __fpc_virtualclassmethod_pv_t747(Object inst, String methodName, Class[] argTypes) {
+  private static final class CreateProcVar extends FpcBaseProcVarType {
+    public CreateProcVar(Object inst, String methodName, Class[] argTypes) {
       super(inst, methodName, argTypes);
     }
     
-    public __fpc_virtualclassmethod_pv_t747(TMethod meth) {
+    public CreateProcVar(TMethod meth) {
       super(meth);
     }
     
-    public __fpc_virtualclassmethod_pv_t747() {
+    public CreateProcVar() {
     }
     
     public final TElPGPPublicSubkey invoke() {

@@ -328,18 +328,18 @@ public static String getDescription(Class cls)
 	result = TElMessagePartHandler.getDescription(cls);
 	return result;
 }
-private static final class __fpc_virtualclassmethod_pv_t248
+private static final class CreateProcVar
   extends FpcBaseProcVarType
 {
-  public __fpc_virtualclassmethod_pv_t248(Object instance, String methodName, java.lang.Class[] args)
+  public CreateProcVar(Object instance, String methodName, java.lang.Class[] args)
   {
     super(instance, methodName, args);
   }
-  public __fpc_virtualclassmethod_pv_t248(TMethod m)
+  public CreateProcVar(TMethod m)
   {
     super(m);
   }
-  public __fpc_virtualclassmethod_pv_t248()
+  public CreateProcVar()
   {
   }
   public final TElMessagePartHandlerPGPKeys invoke(TObject aParams)
@@ -354,7 +354,7 @@ public static TElMessagePartHandlerPGPKeys create(Class cls, TObject aParams)
   TElMessagePartHandlerPGPKeys result = null;
   // This looks up create__fpcvirtualclassmethod__ by name on cls, so the class passed in, not this
   // one, picks the constructor.
-  result = new __fpc_virtualclassmethod_pv_t248(cls, "create__fpcvirtualclassmethod__", new Class[]{java.lang.Class.class /*TClass*/ ,TObject.class}).invoke(aParams);
+  result = new CreateProcVar(cls, "create__fpcvirtualclassmethod__", new Class[]{java.lang.Class.class /*TClass*/ ,TObject.class}).invoke(aParams);
   return result;
 }
 protected static boolean isSupportedThisBody__fpcvirtualclassmethod__(Class cls, TElMessagePart mp, TObject[] CreateParams)

@@ -141,10 +141,10 @@ public class TElBatchResponsesAttribute extends TElControlAttribute
    * factory.
    */
   public static TElBatchResponsesAttribute create(Class cl) {
-    __fpc_virtualclassmethod_pv_t1070 pv;
-    pv = new __fpc_virtualclassmethod_pv_t1070();
+    CreateProcVar pv;
+    pv = new CreateProcVar();
     TElBatchResponsesAttribute result = null;
-    (new __fpc_virtualclassmethod_pv_t1070(cl, "create__fpcvirtualclassmethod__", new Class[] {Class.class})).fpcDeepCopy(pv);
+    (new CreateProcVar(cl, "create__fpcvirtualclassmethod__", new Class[] {Class.class})).fpcDeepCopy(pv);
     result = pv.invoke();
     return result;
   }
@@ -157,18 +157,18 @@ public class TElBatchResponsesAttribute extends TElControlAttribute
 
   
   
-  private static final class __fpc_virtualclassmethod_pv_t1070 extends FpcBaseProcVarType
+  private static final class CreateProcVar extends FpcBaseProcVarType
   {
     
-    public __fpc_virtualclassmethod_pv_t1070(Object inst, String methodName, Class[] types) {
+    public CreateProcVar(Object inst, String methodName, Class[] types) {
       super(inst, methodName, types);
     }
     
-    public __fpc_virtualclassmethod_pv_t1070(TMethod d) {
+    public CreateProcVar(TMethod d) {
       super(d);
     }
     
-    public __fpc_virtualclassmethod_pv_t1070() {
+    public CreateProcVar() {
       
     }
     

@@ -286,28 +286,28 @@ public class TElGetCRLAttribute extends TElControlAttribute
   public static TElGetCRLAttribute create(Class c) 
   {
     // Calls create__fpcvirtualclassmethod__ by name on c through pv, with no arguments.
-    __fpc_virtualclassmethod_pv_t822 pv = new __fpc_virtualclassmethod_pv_t822();
+    CreateProcVar pv = new CreateProcVar();
     TElGetCRLAttribute result = null;
     Class[] cs = new Class[1];
     cs[0] = Class.class;
-    new __fpc_virtualclassmethod_pv_t822(c,"create__fpcvirtualclassmethod__",cs).fpcDeepCopy(pv);
+    new CreateProcVar(c,"create__fpcvirtualclassmethod__",cs).fpcDeepCopy(pv);
     result = pv.invoke();
     return result;
   }
 
-  private static final class __fpc_virtualclassmethod_pv_t822 extends FpcBaseProcVarType
+  private static final class CreateProcVar extends FpcBaseProcVarType
   {
-    public __fpc_virtualclassmethod_pv_t822(Object inst, String methodName, Class[] argTypes)
+    public CreateProcVar(Object inst, String methodName, Class[] argTypes)
     {
       super(inst,methodName,argTypes);
     }
 
-    public __fpc_virtualclassmethod_pv_t822(TMethod meth)
+    public CreateProcVar(TMethod meth)
     {
       super(meth);
     }
 
-    public __fpc_virtualclassmethod_pv_t822()
+    public CreateProcVar()
     {
     }
 

@@ -173,28 +173,28 @@ public class TElGetCertificateAttribute extends TElControlAttribute
   public static TElGetCertificateAttribute create(Class c) 
   {
     // Calls create__fpcvirtualclassmethod__ by name on c through pv, with no arguments.
-    __fpc_virtualclassmethod_pv_t786 pv = new __fpc_virtualclassmethod_pv_t786();
+    CreateProcVar pv = new CreateProcVar();
     TElGetCertificateAttribute result = null;
     Class[] cs = new Class[1];
     cs[0] = Class.class;
-    new __fpc_virtualclassmethod_pv_t786(c,"create__fpcvirtualclassmethod__",cs).fpcDeepCopy(pv);
+    new CreateProcVar(c,"create__fpcvirtualclassmethod__",cs).fpcDeepCopy(pv);
     result = pv.invoke();
     return result;
   }
 
-  private static final class __fpc_virtualclassmethod_pv_t786 extends FpcBaseProcVarType
+  private static final class CreateProcVar extends FpcBaseProcVarType
   {
-    public __fpc_virtualclassmethod_pv_t786(Object inst, String methodName, Class[] argTypes)
+    public CreateProcVar(Object inst, String methodName, Class[] argTypes)
     {
       super(inst,methodName,argTypes);
     }
 
-    public __fpc_virtualclassmethod_pv_t786(TMethod meth)
+    public CreateProcVar(TMethod meth)
     {
       super(meth);
     }
 
-    public __fpc_virtualclassmethod_pv_t786()
+    public CreateProcVar()
     {
     }
 

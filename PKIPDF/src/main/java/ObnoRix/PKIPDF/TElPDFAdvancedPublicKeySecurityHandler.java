@@ -3269,13 +3269,13 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
 
     // Dispatches to create__fpcvirtualclassmethod__ of the given class, looked up by name
     public static TElPDFAdvancedPublicKeySecurityHandler create(Class<? extends TElPDFAdvancedPublicKeySecurityHandler> cls) {
-        __fpc_virtualclassmethod_pv_t215 callHolder = new __fpc_virtualclassmethod_pv_t215();
+        CreateProcVar callHolder = new CreateProcVar();
         TElPDFAdvancedPublicKeySecurityHandler result = null;
         Class[] argTypes = new Class[1];
         argTypes[0] = Class.class;
         // The holder is bound to the given class and method name with one Class parameter, then
         // copied into callHolder before the call.
-        new __fpc_virtualclassmethod_pv_t215(cls, "create__fpcvirtualclassmethod__", argTypes).fpcDeepCopy(callHolder);
+        new CreateProcVar(cls, "create__fpcvirtualclassmethod__", argTypes).fpcDeepCopy(callHolder);
         result = callHolder.invoke();
         return result;
     }
@@ -3286,16 +3286,16 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
         throw (T) thrown;
     }
 
-    private static final class __fpc_virtualclassmethod_pv_t215 extends FpcBaseProcVarType {
-        public __fpc_virtualclassmethod_pv_t215(Object inst, String methodName, Class[] argTypes) {
+    private static final class CreateProcVar extends FpcBaseProcVarType {
+        public CreateProcVar(Object inst, String methodName, Class[] argTypes) {
             super(inst, methodName, argTypes);
         }
 
-        public __fpc_virtualclassmethod_pv_t215(TMethod meth) {
+        public CreateProcVar(TMethod meth) {
             super(meth);
         }
 
-        public __fpc_virtualclassmethod_pv_t215() {
+        public CreateProcVar() {
         }
 
         public final TElPDFAdvancedPublicKeySecurityHandler invoke() {

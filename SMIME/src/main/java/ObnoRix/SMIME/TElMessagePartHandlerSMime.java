@@ -3166,16 +3166,16 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 
 
 	// Procedure variable used to dispatch the virtual class method "create" by name
-	private static final class __fpc_virtualclassmethod_pv_t214 extends FpcBaseProcVarType {
-		public __fpc_virtualclassmethod_pv_t214(Object inst, String methodName, Class[] argTypes) {
+	private static final class CreateProcVar extends FpcBaseProcVarType {
+		public CreateProcVar(Object inst, String methodName, Class[] argTypes) {
 			super(inst, methodName, argTypes);
 		}
 
-		public __fpc_virtualclassmethod_pv_t214(TMethod meth) {
+		public CreateProcVar(TMethod meth) {
 			super(meth);
 		}
 
-		public __fpc_virtualclassmethod_pv_t214() {
+		public CreateProcVar() {
 		}
 
 		/**
@@ -3557,8 +3557,8 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 	 * is used instead of this class's.
 	 */
 	public static TElMessagePartHandlerSMime create(Class c, TObject aParams) {
-		__fpc_virtualclassmethod_pv_t214 procVar = new __fpc_virtualclassmethod_pv_t214();
-		((__fpc_virtualclassmethod_pv_t214) new __fpc_virtualclassmethod_pv_t214(c, "create__fpcvirtualclassmethod__", new Class[] {Class.class, TObject.class})).fpcDeepCopy(procVar);
+		CreateProcVar procVar = new CreateProcVar();
+		((CreateProcVar) new CreateProcVar(c, "create__fpcvirtualclassmethod__", new Class[] {Class.class, TObject.class})).fpcDeepCopy(procVar);
 		TElMessagePartHandlerSMime result = procVar.invoke(aParams);
 		return result;
 	}

@@ -1325,14 +1325,14 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
      */
     public static TElMessagePartHandlerSMimeCAdES create(Class c, TObject aParams)
     {
-        __fpc_virtualclassmethod_pv_t84 pv = new __fpc_virtualclassmethod_pv_t84();
+        CreateProcVar pv = new CreateProcVar();
         TElMessagePartHandlerSMimeCAdES result = null;
         {
             Class[] cs = new Class[2];
             Class[] cs1 = cs;
             cs1[0] = Class.class;
             cs1[1] = TObject.class;
-            ((__fpc_virtualclassmethod_pv_t84)new __fpc_virtualclassmethod_pv_t84(c, "create__fpcvirtualclassmethod__", cs)).fpcDeepCopy(pv);
+            ((CreateProcVar)new CreateProcVar(c, "create__fpcvirtualclassmethod__", cs)).fpcDeepCopy(pv);
             result = pv.invoke(aParams);
         }
         return result;
@@ -1426,19 +1426,19 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
         return result;
     }
     
-    private static final class __fpc_virtualclassmethod_pv_t84 extends FpcBaseProcVarType
+    private static final class CreateProcVar extends FpcBaseProcVarType
     {
-        public __fpc_virtualclassmethod_pv_t84(Object inst, String methodName, Class[] argTypes)
+        public CreateProcVar(Object inst, String methodName, Class[] argTypes)
         {
             super(inst, methodName, argTypes);
         }
         
-        public __fpc_virtualclassmethod_pv_t84(TMethod meth)
+        public CreateProcVar(TMethod meth)
         {
             super(meth);
         }
         
-        public __fpc_virtualclassmethod_pv_t84()
+        public CreateProcVar()
         {
             super();
         }

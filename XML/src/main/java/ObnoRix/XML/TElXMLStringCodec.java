@@ -169,20 +169,20 @@ public class TElXMLStringCodec extends TElXMLCodec {
     public void writeStartup() {
     }
 
-    private static final class __fpc_virtualclassmethod_pv_t150 extends FpcBaseProcVarType
+    private static final class CreateProcVar extends FpcBaseProcVarType
     {
 
-        public __fpc_virtualclassmethod_pv_t150 ( Object inst, String methodName, Class[] argTypes )
+        public CreateProcVar ( Object inst, String methodName, Class[] argTypes )
         {
             super ( inst, methodName, argTypes );
         }
 
-        public __fpc_virtualclassmethod_pv_t150(TMethod meth)
+        public CreateProcVar(TMethod meth)
         {
             super ( meth );
         }
 
-        public __fpc_virtualclassmethod_pv_t150(){}
+        public CreateProcVar(){}
 
         public final TElXMLStringCodec invoke(TElStream aStream)
         {
@@ -206,9 +206,9 @@ public class TElXMLStringCodec extends TElXMLCodec {
      */
     public static TElXMLStringCodec create(Class self,TElStream aStream)
     {
-        __fpc_virtualclassmethod_pv_t150 pv = new __fpc_virtualclassmethod_pv_t150();
+        CreateProcVar pv = new CreateProcVar();
         TElXMLStringCodec result = null;
-        ((__fpc_virtualclassmethod_pv_t150)new __fpc_virtualclassmethod_pv_t150(self, "create__fpcvirtualclassmethod__", new Class[] { Class.class, TElStream.class })).fpcDeepCopy(pv);
+        ((CreateProcVar)new CreateProcVar(self, "create__fpcvirtualclassmethod__", new Class[] { Class.class, TElStream.class })).fpcDeepCopy(pv);
         result = pv.invoke( aStream);
         return result;
     }

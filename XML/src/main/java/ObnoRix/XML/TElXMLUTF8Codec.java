@@ -25,20 +25,20 @@ public class TElXMLUTF8Codec extends TElXMLCodec {
         setCharsetName("utf-8");
     }
 
-    private static final class __fpc_virtualclassmethod_pv_t101 extends FpcBaseProcVarType
+    private static final class CreateProcVar extends FpcBaseProcVarType
     {
 
-        public __fpc_virtualclassmethod_pv_t101 ( Object inst, String methodName, Class[] argTypes )
+        public CreateProcVar ( Object inst, String methodName, Class[] argTypes )
         {
             super ( inst, methodName, argTypes );
         }
 
-        public __fpc_virtualclassmethod_pv_t101(TMethod meth)
+        public CreateProcVar(TMethod meth)
         {
             super ( meth );
         }
 
-        public __fpc_virtualclassmethod_pv_t101(){}
+        public CreateProcVar(){}
 
         public final TElXMLUTF8Codec invoke(TElStream aStream)
         {
@@ -66,9 +66,9 @@ public class TElXMLUTF8Codec extends TElXMLCodec {
      */
     public static TElXMLUTF8Codec create(Class self,TElStream aStream)
     {
-        __fpc_virtualclassmethod_pv_t101 pv = new __fpc_virtualclassmethod_pv_t101();
+        CreateProcVar pv = new CreateProcVar();
         TElXMLUTF8Codec result = null;
-        ((__fpc_virtualclassmethod_pv_t101)new __fpc_virtualclassmethod_pv_t101(self, "create__fpcvirtualclassmethod__", new Class[] { Class.class, TElStream.class })).fpcDeepCopy(pv);
+        ((CreateProcVar)new CreateProcVar(self, "create__fpcvirtualclassmethod__", new Class[] { Class.class, TElStream.class })).fpcDeepCopy(pv);
         result = pv.invoke( aStream);
         return result;
     }

@@ -56,20 +56,20 @@ public class TElXMLUnicodeCodec extends TElXMLCodec {
         setCharsetName("utf-16");
     }
 
-    private static final class __fpc_virtualclassmethod_pv_t121 extends FpcBaseProcVarType
+    private static final class CreateProcVar extends FpcBaseProcVarType
     {
 
-        public __fpc_virtualclassmethod_pv_t121 ( Object inst, String methodName, Class[] argTypes )
+        public CreateProcVar ( Object inst, String methodName, Class[] argTypes )
         {
             super ( inst, methodName, argTypes );
         }
 
-        public __fpc_virtualclassmethod_pv_t121(TMethod meth)
+        public CreateProcVar(TMethod meth)
         {
             super ( meth );
         }
 
-        public __fpc_virtualclassmethod_pv_t121(){}
+        public CreateProcVar(){}
 
         public final TElXMLUnicodeCodec invoke(TElStream aStream)
         {
@@ -97,9 +97,9 @@ public class TElXMLUnicodeCodec extends TElXMLCodec {
      */
     public static TElXMLUnicodeCodec create(Class self,TElStream aStream)
     {
-        __fpc_virtualclassmethod_pv_t121 pv = new __fpc_virtualclassmethod_pv_t121();
+        CreateProcVar pv = new CreateProcVar();
         TElXMLUnicodeCodec result = null;
-        ((__fpc_virtualclassmethod_pv_t121)new __fpc_virtualclassmethod_pv_t121(self, "create__fpcvirtualclassmethod__", new Class[] { Class.class, TElStream.class })).fpcDeepCopy(pv);
+        ((CreateProcVar)new CreateProcVar(self, "create__fpcvirtualclassmethod__", new Class[] { Class.class, TElStream.class })).fpcDeepCopy(pv);
         result = pv.invoke( aStream);
         return result;
     }

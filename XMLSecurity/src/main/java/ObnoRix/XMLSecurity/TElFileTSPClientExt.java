@@ -61,29 +61,29 @@ class TElFileTSPClientExt extends TElFileTSPClient
     public static TElFileTSPClientExt create(Class<? extends 
         TElFileTSPClientExt> c)
     {
-        __fpc_virtualclassmethod_pv_t2192 pv = new __fpc_virtualclassmethod_pv_t2192();
+        CreateProcVar pv = new CreateProcVar();
         TElFileTSPClientExt result = null;
-        new __fpc_virtualclassmethod_pv_t2192(c, "create__fpcvirtualclassmethod__", 
+        new CreateProcVar(c, "create__fpcvirtualclassmethod__", 
             new Class[]{Class.class}).fpcDeepCopy(pv);
         result = pv.invoke();
         return result;
     }
     
-    private static final class __fpc_virtualclassmethod_pv_t2192 extends 
+    private static final class CreateProcVar extends 
         FpcBaseProcVarType
     {
-        public __fpc_virtualclassmethod_pv_t2192(Object inst, String methodName, 
+        public CreateProcVar(Object inst, String methodName, 
             Class[] argTypes)
         {
             super(inst, methodName, argTypes);
         }
         
-        public __fpc_virtualclassmethod_pv_t2192(TMethod meth)
+        public CreateProcVar(TMethod meth)
         {
             super(meth);
         }
         
-        public __fpc_virtualclassmethod_pv_t2192()
+        public CreateProcVar()
         {
             super();
         }

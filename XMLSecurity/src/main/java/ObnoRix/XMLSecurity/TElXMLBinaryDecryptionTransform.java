@@ -259,11 +259,11 @@ public class TElXMLBinaryDecryptionTransform extends TElXMLCustomDecryptionTrans
 
     public static TElXMLBinaryDecryptionTransform create(Class clz__)
     {
-        __fpc_virtualclassmethod_pv_t406 v = new __fpc_virtualclassmethod_pv_t406();
+        CreateProcVar v = new CreateProcVar();
         TElXMLBinaryDecryptionTransform result = null;
         // Binds create__fpcvirtualclassmethod__ by name for clz__, then invokes it with no
         // arguments.
-        new __fpc_virtualclassmethod_pv_t406(clz__, "create__fpcvirtualclassmethod__", new Class[] {Class.class}).fpcDeepCopy(v);
+        new CreateProcVar(clz__, "create__fpcvirtualclassmethod__", new Class[] {Class.class}).fpcDeepCopy(v);
         result = v.invoke();
         return result;
     }
@@ -275,19 +275,19 @@ public class TElXMLBinaryDecryptionTransform extends TElXMLCustomDecryptionTrans
         return result;
     }
 
-    private final static class __fpc_virtualclassmethod_pv_t406 extends FpcBaseProcVarType
+    private final static class CreateProcVar extends FpcBaseProcVarType
     {
-        public __fpc_virtualclassmethod_pv_t406(Object inst, String methodName, Class[] argTypes)
+        public CreateProcVar(Object inst, String methodName, Class[] argTypes)
         {
             super(inst, methodName, argTypes);
         }
 
-        public __fpc_virtualclassmethod_pv_t406(TMethod meth)
+        public CreateProcVar(TMethod meth)
         {
             super(meth);
         }
 
-        public __fpc_virtualclassmethod_pv_t406()
+        public CreateProcVar()
         {
         }
 

@@ -836,7 +836,7 @@ public class TElXMLGenericTimestamp extends TElXMLCustomTimestamp {
 	 * constructs this class.
 	 */
 	public static TElXMLGenericTimestamp create(Class c, short AVersion, String AName, boolean SupportedV141) {
-		__fpc_virtualclassmethod_pv_t473 pv = new __fpc_virtualclassmethod_pv_t473();
+		CreateProcVar pv = new CreateProcVar();
 		TElXMLGenericTimestamp result = null;
 		
 		Class[] cs = new Class[4];
@@ -844,19 +844,19 @@ public class TElXMLGenericTimestamp extends TElXMLCustomTimestamp {
 		cs[1] = short.class;
 		cs[2] = String.class;
 		cs[3] = boolean.class;
-		new __fpc_virtualclassmethod_pv_t473(c, "create__fpcvirtualclassmethod__", cs).fpcDeepCopy(pv);
+		new CreateProcVar(c, "create__fpcvirtualclassmethod__", cs).fpcDeepCopy(pv);
 		result = pv.invoke(AVersion, AName, SupportedV141);
 		return result;
 	}
 
-	private static final class __fpc_virtualclassmethod_pv_t473 extends FpcBaseProcVarType {
-		public __fpc_virtualclassmethod_pv_t473(Object inst, String methodName, Class[] argTypes) {
+	private static final class CreateProcVar extends FpcBaseProcVarType {
+		public CreateProcVar(Object inst, String methodName, Class[] argTypes) {
 			super(inst, methodName, argTypes);
 		}
-		public __fpc_virtualclassmethod_pv_t473(TMethod meth) {
+		public CreateProcVar(TMethod meth) {
 			super(meth);
 		}
-		public __fpc_virtualclassmethod_pv_t473() {}
+		public CreateProcVar() {}
 
 		public final TElXMLGenericTimestamp invoke(short AVersion, String AName, boolean SupportedV141) {
 			TElXMLGenericTimestamp result = null;

@@ -1019,24 +1019,24 @@ public class TElXMLWSSSignatureHandler extends TElXMLSOAPBaseSignatureHandler
   @SuppressWarnings("unchecked")
   public static TElXMLWSSSignatureHandler create(Class cls)
   {
-    __fpc_virtualclassmethod_pv_t166 pv = new __fpc_virtualclassmethod_pv_t166();
+    CreateProcVar pv = new CreateProcVar();
     TElXMLWSSSignatureHandler result = null;
-    new __fpc_virtualclassmethod_pv_t166(cls, "create__fpcvirtualclassmethod__", new Class[] {Class.class}).fpcDeepCopy(pv);
+    new CreateProcVar(cls, "create__fpcvirtualclassmethod__", new Class[] {Class.class}).fpcDeepCopy(pv);
     result = pv.invoke();
     return result;
   }
 
-  private final static class __fpc_virtualclassmethod_pv_t166 extends FpcBaseProcVarType
+  private final static class CreateProcVar extends FpcBaseProcVarType
   {
-    public __fpc_virtualclassmethod_pv_t166(Object inst, String methodName, Class[] argTypes)
+    public CreateProcVar(Object inst, String methodName, Class[] argTypes)
     {
       super(inst, methodName, argTypes);
     }
-    public __fpc_virtualclassmethod_pv_t166(TMethod meth)
+    public CreateProcVar(TMethod meth)
     {
       super(meth);
     }
-    public __fpc_virtualclassmethod_pv_t166()
+    public CreateProcVar()
     {
       super();
     }

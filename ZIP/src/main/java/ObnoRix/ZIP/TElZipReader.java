@@ -2730,9 +2730,9 @@ public class TElZipReader extends TElBaseArchive
 
   public static TElZipReader create(Class cls, TSBBaseObject AOwner) 
   {
-    __fpc_virtualclassmethod_pv_t965 pv = new __fpc_virtualclassmethod_pv_t965();
+    CreateProcVar pv = new CreateProcVar();
     TElZipReader result = null;
-    new __fpc_virtualclassmethod_pv_t965(cls, "create__fpcvirtualclassmethod__", new Class[] {Class.class, TSBBaseObject.class}).fpcDeepCopy(pv);
+    new CreateProcVar(cls, "create__fpcvirtualclassmethod__", new Class[] {Class.class, TSBBaseObject.class}).fpcDeepCopy(pv);
     result = pv.invoke(AOwner);
     return result;
   }
@@ -2743,18 +2743,18 @@ public class TElZipReader extends TElBaseArchive
     throw (T) thrown;
   }
 
-  private static final class __fpc_virtualclassmethod_pv_t965 extends FpcBaseProcVarType
+  private static final class CreateProcVar extends FpcBaseProcVarType
   {
 
-    public __fpc_virtualclassmethod_pv_t965(Object inst, String methodName, Class[] argTypes)
+    public CreateProcVar(Object inst, String methodName, Class[] argTypes)
     {
       super(inst, methodName, argTypes);
     }
-    public __fpc_virtualclassmethod_pv_t965(TMethod meth)
+    public CreateProcVar(TMethod meth)
     {
       super(meth);
     }
-    public __fpc_virtualclassmethod_pv_t965()
+    public CreateProcVar()
     {
     }
     public final TElZipReader invoke(TSBBaseObject AOwner) 
