@@ -9,13 +9,6 @@ import ObnoRix.Base.EObnoRixError;
  */
 public class EElASiCError extends EObnoRixError
 {
-	/**
-	 * Calls the empty helper below when the class is loaded. Nothing gets set.
-	 */
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
 	
 	
 	public EElASiCError(String AMessage)
@@ -131,20 +124,13 @@ public class EElASiCError extends EObnoRixError
 		super();
 	}
 	
-	public EElASiCError(String para1, Throwable para2)
+	public EElASiCError(String AMessage, Throwable Cause)
 	{
-		super(para1, para2);
+		super(AMessage, Cause);
 	}
 	
-	public EElASiCError(Throwable para1)
+	public EElASiCError(Throwable Cause)
 	{
-		super(para1);
-	}
-	
-	/**
-	 * Has an empty body, so the call in the static initializer does nothing.
-	 */
-	public static void fpc_init_typed_consts_helper()
-	{
+		super(Cause);
 	}
 }

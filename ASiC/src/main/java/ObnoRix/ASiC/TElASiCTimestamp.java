@@ -13,11 +13,6 @@ public class TElASiCTimestamp extends TElASiCSignature
     public TElCustomTSPClient FTSPClient;
   
     public TElClientTSPInfo FTSPInfo;
-  
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 
     public TElASiCTimestamp()
     {
@@ -61,12 +56,8 @@ public class TElASiCTimestamp extends TElASiCSignature
         return result;
     }
 
-    public void setTSPInfo(TElClientTSPInfo __fpc_newval__)
+    public void setTSPInfo(TElClientTSPInfo Value)
     {
-        this.FTSPInfo = __fpc_newval__;
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
+        this.FTSPInfo = Value;
     }
 }

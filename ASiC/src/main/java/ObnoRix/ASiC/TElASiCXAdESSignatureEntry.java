@@ -29,11 +29,6 @@ public class TElASiCXAdESSignatureEntry extends TObject
     public TElXMLVerifier FVerifier;
   
     public TElXAdESProcessor FXAdESProcessor;
-  
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
     
     public final int getReferenceCount()
     {
@@ -189,9 +184,9 @@ public class TElASiCXAdESSignatureEntry extends TObject
         return result;
     }
 
-    public void setSignatureMethod(short __fpc_newval__)
+    public void setSignatureMethod(short Value)
     {
-        this.FSignatureMethod = __fpc_newval__;
+        this.FSignatureMethod = Value;
     }
 
     public TSBASiCSignatureValidity getValidity()
@@ -201,12 +196,8 @@ public class TElASiCXAdESSignatureEntry extends TObject
         return result;
     }
 
-    public void setValidity(TSBASiCSignatureValidity __fpc_newval__)
+    public void setValidity(TSBASiCSignatureValidity Value)
     {
-        this.FValidity = __fpc_newval__;
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
+        this.FValidity = Value;
     }
 }

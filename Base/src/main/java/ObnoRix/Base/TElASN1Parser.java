@@ -11,11 +11,6 @@ public class TElASN1Parser extends TObject
 	int FMaxSimpleTagLength;
 	int FCurrDepth;
 
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	protected final void asn1Read(byte[][] Data, int Size, int FromIndex)
 	{
 		int readCount = 0;
@@ -542,9 +537,9 @@ public class TElASN1Parser extends TObject
 		return result;
 	}
 
-	public void setRaiseOnEOC(boolean __fpc_newval__)
+	public void setRaiseOnEOC(boolean Value)
 	{
-		FRaiseOnEOC = __fpc_newval__;
+		FRaiseOnEOC = Value;
 	}
 
 	public long getMaxDataLength()
@@ -554,9 +549,9 @@ public class TElASN1Parser extends TObject
 		return result;
 	}
 
-	public void setMaxDataLength(long __fpc_newval__)
+	public void setMaxDataLength(long Value)
 	{
-		FMaxDataLength = __fpc_newval__;
+		FMaxDataLength = Value;
 	}
 
 	public int getMaxSimpleTagLength()
@@ -566,9 +561,9 @@ public class TElASN1Parser extends TObject
 		return result;
 	}
 
-	public void setMaxSimpleTagLength(int __fpc_newval__)
+	public void setMaxSimpleTagLength(int Value)
 	{
-		FMaxSimpleTagLength = __fpc_newval__;
+		FMaxSimpleTagLength = Value;
 	}
 
 	public void onTag(TObject Sender, short TagType, boolean TagConstrained, byte[] Tag, int TagSize, long Size, byte[] Data, int BitRest, TSBBoolean Valid)
@@ -582,9 +577,6 @@ public class TElASN1Parser extends TObject
 	{
 	}
 	public void onSkip(TObject Sender, long[] Count)
-	{
-	}
-	public static void fpc_init_typed_consts_helper()
 	{
 	}
 }

@@ -55,11 +55,6 @@ public class TElECIESCrypto extends TElCustomCrypto
 	// Chunk size used by the buffer-based encrypt
 	static int CHUNK_SIZE = 65536;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
     public final void setKDFOptionalInfo(byte[] Value)
     {
       FKDFOptionalInfo = SBUtils.cloneArray(Value);
@@ -2425,9 +2420,9 @@ public class TElECIESCrypto extends TElCustomCrypto
 		return result;
 	}
 
-	public void setPadding(TSBSymmetricCipherPadding __fpc_newval__) 
+	public void setPadding(TSBSymmetricCipherPadding Value) 
 	{
-		FPadding = __fpc_newval__;
+		FPadding = Value;
 	}
 
 	public int getMACKeySize() 
@@ -2437,9 +2432,9 @@ public class TElECIESCrypto extends TElCustomCrypto
 		return result;
 	}
 
-	public void setMACKeySize(int __fpc_newval__) 
+	public void setMACKeySize(int Value) 
 	{
-		FMACKeySize = __fpc_newval__;
+		FMACKeySize = Value;
 	}
 
 	public TSBECIESKAType getKeyAgreementType() 
@@ -2449,9 +2444,9 @@ public class TElECIESCrypto extends TElCustomCrypto
 		return result;
 	}
 
-	public void setKeyAgreementType(TSBECIESKAType __fpc_newval__) 
+	public void setKeyAgreementType(TSBECIESKAType Value) 
 	{
-		FKAType = __fpc_newval__;
+		FKAType = Value;
 	}
 
 	public TSBECIESKDFType getKDFType() 
@@ -2461,9 +2456,9 @@ public class TElECIESCrypto extends TElCustomCrypto
 		return result;
 	}
 
-	public void setKDFType(TSBECIESKDFType __fpc_newval__) 
+	public void setKDFType(TSBECIESKDFType Value) 
 	{
-		FKDFType = __fpc_newval__;
+		FKDFType = Value;
 	}
 
 	public TSBECIESKDFInterpretation getKDFInterpretation() 
@@ -2473,9 +2468,9 @@ public class TElECIESCrypto extends TElCustomCrypto
 		return result;
 	}
 
-	public void setKDFInterpretation(TSBECIESKDFInterpretation __fpc_newval__) 
+	public void setKDFInterpretation(TSBECIESKDFInterpretation Value) 
 	{
-		FKDFInterpretation = __fpc_newval__;
+		FKDFInterpretation = Value;
 	}
 
 	public byte[] getKDFOptionalInfo() 
@@ -2506,9 +2501,9 @@ public class TElECIESCrypto extends TElCustomCrypto
 		return result;
 	}
 
-	public void setCryptoProvider(TElCustomCryptoProvider __fpc_newval__) 
+	public void setCryptoProvider(TElCustomCryptoProvider Value) 
 	{
-		FCryptoProvider = __fpc_newval__;
+		FCryptoProvider = Value;
 	}
 
 	public TElCustomCryptoProviderManager getCryptoProviderManager() 
@@ -2518,9 +2513,9 @@ public class TElECIESCrypto extends TElCustomCrypto
 		return result;
 	}
 
-	public void setCryptoProviderManager(TElCustomCryptoProviderManager __fpc_newval__) 
+	public void setCryptoProviderManager(TElCustomCryptoProviderManager Value) 
 	{
-		FCryptoProviderManager = __fpc_newval__;
+		FCryptoProviderManager = Value;
 	}
 
 	public boolean getUseCofactor() 
@@ -2530,9 +2525,9 @@ public class TElECIESCrypto extends TElCustomCrypto
 		return result;
 	}
 
-	public void setUseCofactor(boolean __fpc_newval__) 
+	public void setUseCofactor(boolean Value) 
 	{
-		FUseCofactor = __fpc_newval__;
+		FUseCofactor = Value;
 	}
 
 	public TSBProgressEvent getOnProgress() 
@@ -2542,17 +2537,14 @@ public class TElECIESCrypto extends TElCustomCrypto
 		return result;
 	}
 
-	public void setOnProgress(TSBProgressEvent __fpc_newval__) 
+	public void setOnProgress(TSBProgressEvent Value) 
 	{
-		__fpc_newval__.fpcDeepCopy(FOnProgress);
+		Value.fpcDeepCopy(FOnProgress);
 	}
 
 	public TElECIESCrypto()
 	{
 	}
-
-    public static void fpc_init_typed_consts_helper() {
-    }
 
 	// rethrows checked exceptions without declaring them
 	@SuppressWarnings("unchecked")

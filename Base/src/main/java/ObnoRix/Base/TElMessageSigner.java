@@ -37,11 +37,6 @@ public class TElMessageSigner extends TElMessageProcessor
 	protected int FExtraSpace;
 	protected byte[] FDataHash;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	protected final int fillSigner(TElPKCS7Signer Signer, TElX509Certificate Certificate, byte[] DigestAlgorithm, byte[] Hash)
 	{
 		int result;
@@ -2351,7 +2346,7 @@ public class TElMessageSigner extends TElMessageProcessor
 
 	protected final int internalCompleteAsyncSignPKCS7(byte[] InBuffer, int InStartIndex, int InSize, byte[] OutBuffer, int OutStartIndex, TSBInteger OutSize, TElStream InStream, TElStream OutStream, long InCount, TElDCAsyncState AsyncState)
 	{
-		$SBMessages$$_fpc_nestedvars$327 NestedVars = new $SBMessages$$_fpc_nestedvars$327();
+		TSBMessagesInternalCompleteAsyncSignPKCS7Vars NestedVars = new TSBMessagesInternalCompleteAsyncSignPKCS7Vars();
 		int result;
 		byte[] Buf;
 		byte[] DAlg;
@@ -2550,7 +2545,7 @@ public class TElMessageSigner extends TElMessageProcessor
 		return result;
 	}
 
-	public static final boolean processPreSignedBlob($SBMessages$$_fpc_nestedvars$327 NestedVars)
+	public static final boolean processPreSignedBlob(TSBMessagesInternalCompleteAsyncSignPKCS7Vars NestedVars)
 	{
 		byte[] Buf;
 		boolean result;
@@ -3513,9 +3508,9 @@ public class TElMessageSigner extends TElMessageProcessor
 		return result;
 	}
 
-	public void setHashAlgorithm(int __fpc_newval__)
+	public void setHashAlgorithm(int Value)
 	{
-		FAlgorithm = __fpc_newval__;
+		FAlgorithm = Value;
 	}
 
 	/**
@@ -3530,9 +3525,9 @@ public class TElMessageSigner extends TElMessageProcessor
 		return result;
 	}
 
-	public void setMacAlgorithm(int __fpc_newval__)
+	public void setMacAlgorithm(int Value)
 	{
-		FMacAlgorithm = __fpc_newval__;
+		FMacAlgorithm = Value;
 	}
 
 	/**
@@ -3585,9 +3580,9 @@ public class TElMessageSigner extends TElMessageProcessor
 		return result;
 	}
 
-	public void setSigningTime(Date __fpc_newval__)
+	public void setSigningTime(Date Value)
 	{
-		FSigningTime = __fpc_newval__;
+		FSigningTime = Value;
 	}
 
 	/**
@@ -3602,9 +3597,9 @@ public class TElMessageSigner extends TElMessageProcessor
 		return result;
 	}
 
-	public void setSignatureType(TSBMessageSignatureType __fpc_newval__)
+	public void setSignatureType(TSBMessageSignatureType Value)
 	{
-		FSignatureType = __fpc_newval__;
+		FSignatureType = Value;
 	}
 
 	/**
@@ -3631,9 +3626,9 @@ public class TElMessageSigner extends TElMessageProcessor
 		return result;
 	}
 
-	public void setIncludeCertificates(boolean __fpc_newval__)
+	public void setIncludeCertificates(boolean Value)
 	{
-		FIncludeCertificates = __fpc_newval__;
+		FIncludeCertificates = Value;
 	}
 
 	/**
@@ -3649,9 +3644,9 @@ public class TElMessageSigner extends TElMessageProcessor
 		return result;
 	}
 
-	public void setIncludeChain(boolean __fpc_newval__)
+	public void setIncludeChain(boolean Value)
 	{
-		FIncludeChain = __fpc_newval__;
+		FIncludeChain = Value;
 	}
 
 	/**
@@ -3678,9 +3673,9 @@ public class TElMessageSigner extends TElMessageProcessor
 		return result;
 	}
 
-	public void setUseUndefSize(boolean __fpc_newval__)
+	public void setUseUndefSize(boolean Value)
 	{
-		FUseUndefSize = __fpc_newval__;
+		FUseUndefSize = Value;
 	}
 
 	/**
@@ -3695,9 +3690,9 @@ public class TElMessageSigner extends TElMessageProcessor
 		return result;
 	}
 
-	public void setUsePSS(boolean __fpc_newval__)
+	public void setUsePSS(boolean Value)
 	{
-		FUsePSS = __fpc_newval__;
+		FUsePSS = Value;
 	}
 
 	/**
@@ -3712,9 +3707,9 @@ public class TElMessageSigner extends TElMessageProcessor
 		return result;
 	}
 
-	public void setSigningOptions(short __fpc_newval__)
+	public void setSigningOptions(short Value)
 	{
-		FSigningOptions = __fpc_newval__;
+		FSigningOptions = Value;
 	}
 
 	/**
@@ -3729,9 +3724,9 @@ public class TElMessageSigner extends TElMessageProcessor
 		return result;
 	}
 
-	public void setExtraSpace(int __fpc_newval__)
+	public void setExtraSpace(int Value)
 	{
-		FExtraSpace = __fpc_newval__;
+		FExtraSpace = Value;
 	}
 
 	public boolean getInputIsHash()
@@ -3743,9 +3738,9 @@ public class TElMessageSigner extends TElMessageProcessor
 		return result;
 	}
 
-	public void setInputIsHash(boolean __fpc_newval__)
+	public void setInputIsHash(boolean Value)
 	{
-		FInputIsHash = __fpc_newval__;
+		FInputIsHash = Value;
 	}
 
 	/**
@@ -3758,9 +3753,5 @@ public class TElMessageSigner extends TElMessageProcessor
 		result = null;
 		result = FTSPClient;
 		return result;
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 }

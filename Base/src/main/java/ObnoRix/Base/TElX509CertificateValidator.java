@@ -849,14 +849,14 @@ public class TElX509CertificateValidator extends TSBBaseObject {
 		return result;
 	}
 	
-	public static final void $findCA$1561$copyCertificates($SBCertValidator$$_fpc_nestedvars$478 parentFp, final ArrayList Src, final TElX509CACertificateList Dest, boolean Trusted) {
+	public static final void copyCertificates(TSBCertValidatorFindCAVars parentFp, final ArrayList Src, final TElX509CACertificateList Dest, boolean Trusted) {
 		int I = 0;
 		for (I = 0; I <= Src.getCount() - 1; I++) 
 			Dest.add((TElX509Certificate)(Src.getItem(I)), Trusted, true);
 	}
 	
 	protected final void findCA(TElCustomCertStorage AdditionalCertificates, TElX509Certificate Certificate, TElX509CACertificateList Res) {
-		$SBCertValidator$$_fpc_nestedvars$478 parentFp = new $SBCertValidator$$_fpc_nestedvars$478();
+		TSBCertValidatorFindCAVars parentFp = new TSBCertValidatorFindCAVars();
 		String CurrentLocation = "";
 		int SearchResult = 0;
 		int I = 0;
@@ -882,7 +882,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
 		getDefaultLogger().addLogEntry("Looking for CAs for the certificate (" + SBCertValidator.getCertIdentifierForLogger(parentFp.Certificate) + ")");
 		TmpList = new ArrayList();
 		try {
-			$findCA$1561$addCACertificates(parentFp, AdditionalCertificates, false);
+			addCACertificates(parentFp, AdditionalCertificates, false);
 			// strategy 3: stop as soon as any CA has been found
 			if ((FCrossCertificationValidationStrategy.fpcOrdinal() == 3) && (parentFp.Res.getCount() > 0))
 				return;
@@ -903,22 +903,22 @@ public class TElX509CertificateValidator extends TSBBaseObject {
 			}
 			if ((FCrossCertificationValidationStrategy.fpcOrdinal() == 3) && (parentFp.Res.getCount() > 0))
 				return;
-			$findCA$1561$addCACertificates(parentFp, FChainCertificates, false);
+			addCACertificates(parentFp, FChainCertificates, false);
 			if ((FCrossCertificationValidationStrategy.fpcOrdinal() == 3) && (parentFp.Res.getCount() > 0))
 				return;
 			for (I = 0; I <= FTrustedCertificates.getCount() - 1; I++)
-				$findCA$1561$addCACertificates(parentFp, (TElCustomCertStorage)(FTrustedCertificates.getItem(I)), true);
+				addCACertificates(parentFp, (TElCustomCertStorage)(FTrustedCertificates.getItem(I)), true);
 			if ((FCrossCertificationValidationStrategy.fpcOrdinal() == 3) && (parentFp.Res.getCount() > 0))
 				return;
 			for (I = 0; I <= FKnownCertificates.getCount() - 1; I++)
-				$findCA$1561$addCACertificates(parentFp, (TElCustomCertStorage)(FKnownCertificates.getItem(I)), false);
+				addCACertificates(parentFp, (TElCustomCertStorage)(FKnownCertificates.getItem(I)), false);
 			if ((FCrossCertificationValidationStrategy.fpcOrdinal() == 3) && (parentFp.Res.getCount() > 0))
 				return;
-			$findCA$1561$addCACertificates(parentFp, FCachedCACertificates, false);
+			addCACertificates(parentFp, FCachedCACertificates, false);
 			if ((FCrossCertificationValidationStrategy.fpcOrdinal() == 3) && (parentFp.Res.getCount() > 0))
 				return;
 			if (FUseSystemStorages)
-				$findCA$1561$addCACertificates(parentFp, FAndroidStorage, !FIgnoreSystemTrust);
+				addCACertificates(parentFp, FAndroidStorage, !FIgnoreSystemTrust);
 			if ((FCrossCertificationValidationStrategy.fpcOrdinal() == 3) && (parentFp.Res.getCount() > 0))
 				return;
 			// Online lookup runs only when every local source came up empty, whatever the
@@ -1033,7 +1033,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
      * Adds each certificate in Storage that issued frame.Certificate, carrying the Trusted flag. A
      * null storage or a self-signed certificate adds nothing.
      */
-    public static final void $findCA$1561$addCACertificates($SBCertValidator$$_fpc_nestedvars$478 frame, TElCustomCertStorage Storage, boolean Trusted) {
+    public static final void addCACertificates(TSBCertValidatorFindCAVars frame, TElCustomCertStorage Storage, boolean Trusted) {
         int index = 0;
         if (Storage != null)
             if (!frame.Certificate.getSelfSigned())
@@ -1517,7 +1517,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
 							idx = ACRL.indexOf(Certificate);
 							if (idx > -1)
 							{
-								RevocationItem = ACRL.tElCertificateRevocationList$Items$public$getter$336(idx);
+								RevocationItem = ACRL.getItems(idx);
 								revoked = true;
 								// The reason code is read only when bit 1 of the entry's included
 								// extensions is set. A RemoveFromCRL entry or reason value 256
@@ -2515,7 +2515,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
     TSBBoolean DoContinueLocal = new TSBBoolean();
     TSBBoolean CrlExists = new TSBBoolean();
     TSBBoolean OcspExists = new TSBBoolean();
-    $SBCertValidator$$_fpc_nestedvars$507 nestedVars = new $SBCertValidator$$_fpc_nestedvars$507();
+    TSBCertValidatorInternalValidateVars nestedVars = new TSBCertValidatorInternalValidateVars();
     String Sfx = "";
     TElX509Certificate CurrentCertificate = null;
     TElX509Certificate CACertificate = null;
@@ -2525,8 +2525,6 @@ public class TElX509CertificateValidator extends TSBBaseObject {
     TSBCertificateValidity TrustedValidity = TSBCertificateValidity.cvOk;
     int TrustedReason = 0;
     boolean ExtnsOK = false;
-    nestedVars.$hiddenCurrPathLen = 0;
-    nestedVars.$hiddenAltName = null;
     TSBCertificateValidity CValidity = TSBCertificateValidity.cvOk;
     int CReason = 0;
     ArrayList TmpList = null;
@@ -2542,7 +2540,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
     TElX509ChainEntryValidationResultList CAValidationResults = null;
     TElX509CACertificateList CACerts = null;
     boolean TerminateValidation = false;
-    nestedVars.$self = this;
+    nestedVars.self = this;
     TSBBoolean.assign(false).fpcDeepCopy(Trusted);
     SkipCheck = false;
     TSBBoolean.assign(false).fpcDeepCopy(DoContinue);
@@ -2561,10 +2559,10 @@ public class TElX509CertificateValidator extends TSBBaseObject {
           fpcBuf1[0] = CReason;
           // A cache hit returns before the certificate is pushed onto FValidationStack, so nothing
           // needs to be popped.
-          if (nestedVars.$self.isCertificateInCache(Certificate,ValidityMoment,fpcBuf0,fpcBuf1)) {
+          if (nestedVars.self.isCertificateInCache(Certificate,ValidityMoment,fpcBuf0,fpcBuf1)) {
             CValidity = fpcBuf0[0];
             CReason = fpcBuf1[0];
-            nestedVars.$self.getDefaultLogger().addLogEntry("Certificate found in the cache, skipping the validation routine");
+            nestedVars.self.getDefaultLogger().addLogEntry("Certificate found in the cache, skipping the validation routine");
             Validity[0] = CValidity;
             Reason[0] = CReason;
             return;
@@ -2591,7 +2589,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
           TrustedValidity = TSBCertificateValidity.cvInvalid;
           TrustedReason = 0;
           while (CurrentValidationResults.getCount() != 0) {
-            nestedVars.$self.getDefaultLogger()
+            nestedVars.self.getDefaultLogger()
               .addLogEntry("Starting validation of certificate tree level #" +
               SBStrUtils.intToStr(nestedVars.CurrPathLen) + " (total entries: " +
               SBStrUtils.intToStr(CurrentValidationResults.getCount()) + ")");
@@ -2604,25 +2602,25 @@ public class TElX509CertificateValidator extends TSBBaseObject {
               I1 = -1;
               do {
                 I1++;
-                nestedVars.$self.getDefaultLogger()
+                nestedVars.self.getDefaultLogger()
                   .addLogEntry("Processing tree level #" + SBStrUtils.intToStr(nestedVars.CurrPathLen) +
                   " entry #" + SBStrUtils.intToStr(I1 + 1));
                 CurrentCertificate = CurrentValidationResults.getValidationResults(I1).getCertificate();
                 LocalCAValidationResults.clear();
                 // Trusted is cleared per entry, so the previous entry's trust never carries over.
                 TSBBoolean.assign(false).fpcDeepCopy(Trusted);
-                nestedVars.$self
+                nestedVars.self
                   .triggerBeforeProcessing(CurrentCertificate, CurrentValidationResults.getValidationResults(
                   I1).getValidity(), CurrentValidationResults.getValidationResults(I1).getReason());
-                nestedVars.$self.getDefaultLogger()
+                nestedVars.self.getDefaultLogger()
                   .certificateProcessingBegin(CurrentCertificate, CurrentValidationResults.getValidationResults(
                   I1).getValidity(), CurrentValidationResults.getValidationResults(I1).getReason());
                 addUsedCertificate(CurrentCertificate);
                 CAValidity = CurrentValidationResults.getValidationResults(I1).getValidity();
                 CAReason = CurrentValidationResults.getValidationResults(I1).getReason();
                 SkipCheck = false;
-                if (nestedVars.$self.certificateIsBlocked(CurrentCertificate)) {
-                  nestedVars.$self.getDefaultLogger().addLogEntry("Certificate is blocked");
+                if (nestedVars.self.certificateIsBlocked(CurrentCertificate)) {
+                  nestedVars.self.getDefaultLogger().addLogEntry("Certificate is blocked");
                   CAValidity = TSBCertificateValidity.cvInvalid;
                   // A blocked certificate is marked invalid with bit 2048. Its further checks are
                   // skipped unless invalid certificates are validated anyway.
@@ -2632,10 +2630,10 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                   }
                 }
                 if (!SkipCheck) {
-                  TSBBoolean.assign(nestedVars.$self.checkIfTrusted(CurrentCertificate)).fpcDeepCopy(Trusted);
+                  TSBBoolean.assign(nestedVars.self.checkIfTrusted(CurrentCertificate)).fpcDeepCopy(Trusted);
                 }
                 if (TSBBoolean.assign(Trusted)) {
-                  nestedVars.$self.getDefaultLogger().addLogEntry("Certificate is explicitly trusted");
+                  nestedVars.self.getDefaultLogger().addLogEntry("Certificate is explicitly trusted");
                 }
                 // The validity period is checked for untrusted certificates, and for trusted ones
                 // only when getCheckValidityPeriodForTrusted() is set. A trusted certificate in
@@ -2643,14 +2641,14 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                 // for trusted certificates.
                 if (!SkipCheck &&
                   (TSBBoolean.not(Trusted) || getCheckValidityPeriodForTrusted())) {
-                  nestedVars.$self.getDefaultLogger().addLogEntry("Checking validity period");
+                  nestedVars.self.getDefaultLogger().addLogEntry("Checking validity period");
                   {
                     final TSBCertificateValidity[] fpcBuf1 = new TSBCertificateValidity[1];
                     system.fpc_initialize_array_object(fpcBuf1,0,TSBCertificateValidity.cvOk);
                     fpcBuf1[0] = CAValidity;
                     final int[] fpcBuf2 = new int[1];
                     fpcBuf2[0] = CAReason;
-                    nestedVars.$self.checkValidityPeriod(CurrentCertificate,ValidityMoment,fpcBuf1,fpcBuf2);
+                    nestedVars.self.checkValidityPeriod(CurrentCertificate,ValidityMoment,fpcBuf1,fpcBuf2);
                     CAValidity = fpcBuf1[0];
                     CAReason = fpcBuf2[0];
                   }
@@ -2671,14 +2669,14 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                   // is forced for trusted certificates. It then gets the same null placeholder as
                   // a self-signed one.
                   if (!TSBBoolean.and(Trusted, !FForceCompleteChainValidationForTrusted)) {
-                    nestedVars.$self.getDefaultLogger()
+                    nestedVars.self.getDefaultLogger()
                       .addLogEntry("Certificate is not self-signed, so looking for its CA(s)");
-                    nestedVars.$self.findCA(AdditionalCertificates,CurrentCertificate,CACerts);
+                    nestedVars.self.findCA(AdditionalCertificates,CurrentCertificate,CACerts);
                     K = -1;
                     // K is pre-incremented in the condition, so after a removal --K makes the next
                     // pass test the entry that shifted into slot K.
                     while (CACerts.getCount() > ++K) {
-                      if (!nestedVars.$self.triggerCACertificateFound(CurrentCertificate,
+                      if (!nestedVars.self.triggerCACertificateFound(CurrentCertificate,
                         CACerts.getEntries(K).getCertificate(),
                         CACerts.getEntries(K).getTrusted())) {
                         CACerts.remove(K);
@@ -2686,7 +2684,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                       }
                     }
                     if (CACerts.getCount() != 0) {
-                      nestedVars.$self.getDefaultLogger()
+                      nestedVars.self.getDefaultLogger()
                         .addLogEntry(SBStrUtils.intToStr(CACerts.getCount()) +
                         " CA certificate(s) have been found:");
                       final int fpcBreakCond1 = CACerts.getCount()-1;
@@ -2699,14 +2697,14 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                           } else {
                             Sfx = " (trusted)";
                           }
-                          nestedVars.$self.getDefaultLogger()
+                          nestedVars.self.getDefaultLogger()
                             .addLogEntry("  - " +
                             SBCertValidator.getCertIdentifierForLogger(CACerts.getEntries(K).getCertificate()) +
                             Sfx);
                         } while (fpcBreakCond1 != K);
                       }
                     } else {
-                      nestedVars.$self.getDefaultLogger()
+                      nestedVars.self.getDefaultLogger()
                         .addLogEntry("No CA certificates have been found");
                       // When no CA is found, the CACertificateNeeded event may supply one. A
                       // non-null result is kept in FCachedCACertificates.
@@ -2714,7 +2712,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                       {
                         final TElX509Certificate[] fpcBuf2 = new TElX509Certificate[1];
                         fpcBuf2[0] = CACertificate;
-                        nestedVars.$self.triggerCACertificateNeeded(CurrentCertificate,fpcBuf2);
+                        nestedVars.self.triggerCACertificateNeeded(CurrentCertificate,fpcBuf2);
                         CACertificate = fpcBuf2[0];
                       }
                       if (CACertificate != null) {
@@ -2729,17 +2727,17 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                     // check against.
                     CACertificate = null;
                     CACerts.add(null, false, false);
-                    nestedVars.$self.getDefaultLogger()
+                    nestedVars.self.getDefaultLogger()
                       .addLogEntry("Certificate is self-signed or trusted, no chain validation will be performed");
                   }
                 } else {
                   CACertificate = null;
                   CACerts.add(null, false, false);
-                  nestedVars.$self.getDefaultLogger()
+                  nestedVars.self.getDefaultLogger()
                     .addLogEntry("Certificate is self-signed or trusted, no chain validation will be performed");
                 }
                 if (CACerts.getCount() == 0) {
-                  nestedVars.$self.getDefaultLogger()
+                  nestedVars.self.getDefaultLogger()
                     .addLogEntry("WARNING: Inconsistent state reached. CA list is empty while it shouldn't.");
                 }
                 final int fpcBreakCond1 = CACerts.getCount()-1;
@@ -2748,7 +2746,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                   do {
                     K++;
                     CACertificate = CACerts.getEntries(K).getCertificate();
-                    nestedVars.$self.getDefaultLogger()
+                    nestedVars.self.getDefaultLogger()
                       .addLogEntry("Processing CA certificate " + SBStrUtils.intToStr(
                       K + 1) + " of " + SBStrUtils.intToStr(CACerts.getCount()) + " (" +
                       SBCertValidator.getCertIdentifierForLogger(CACertificate) + ")");
@@ -2756,19 +2754,19 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                     // candidate's outcome never leaks into the checks of the next.
                     LocalValidity = CAValidity;
                     LocalReason = CAReason;
-                    nestedVars.$self.triggerBeforeValidation(CurrentCertificate, CACertificate);
-                    nestedVars.$self.getDefaultLogger()
+                    nestedVars.self.triggerBeforeValidation(CurrentCertificate, CACertificate);
+                    nestedVars.self.getDefaultLogger()
                       .certificateValidationBegin(CurrentCertificate, CACertificate, LocalValidity, LocalReason);
                     if (CACertificate == null) {
-                      nestedVars.$self.getDefaultLogger()
+                      nestedVars.self.getDefaultLogger()
                         .addLogEntry("CA entry is NULL, meaning this certificate is either self-signed (OK), or we were unable to retrieve a CA certificate for it (not that good)");
                     } else {
                       TSBBoolean.assign(CACerts.getEntries(K).getTrusted()).fpcDeepCopy(Trusted);
                       if (!TSBBoolean.assign(Trusted)) {
-                        nestedVars.$self.getDefaultLogger()
+                        nestedVars.self.getDefaultLogger()
                           .addLogEntry("The processed CA certificate is not explicitly trusted");
                       } else {
-                        nestedVars.$self.getDefaultLogger()
+                        nestedVars.self.getDefaultLogger()
                           .addLogEntry("The processed CA certificate is explicitly trusted");
                       }
                     }
@@ -2778,41 +2776,41 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                           // Clears bit 32, which the entry may carry in from its own state. It is
                           // set again below when the candidate is null.
                           LocalReason = LocalReason & ~32;
-                          nestedVars.$self.getDefaultLogger()
+                          nestedVars.self.getDefaultLogger()
                             .addLogEntry("Checking CA certificate extensions");
                           // Extensions are checked before the signature. If they fail, the
                           // signature is not checked at all.
-                          ExtnsOK = $internalValidate$1737$validateCAExtensions(nestedVars,CurrentCertificate,CACertificate);
+                          ExtnsOK = validateCAExtensions(nestedVars,CurrentCertificate,CACertificate);
                           if (!ExtnsOK) {
                             LocalValidity = TSBCertificateValidity.cvInvalid;
                             LocalReason = LocalReason | 64;
                           } else {
                             if (!CurrentCertificate.validateWithCA(CACertificate)) {
-                              nestedVars.$self.getDefaultLogger()
+                              nestedVars.self.getDefaultLogger()
                                 .addLogEntry("Certificate signature is invalid");
                               LocalReason = LocalReason | 16;
                               LocalValidity = TSBCertificateValidity.cvInvalid;
                             }
                           }
                         } else {
-                          nestedVars.$self.getDefaultLogger()
+                          nestedVars.self.getDefaultLogger()
                             .addLogEntry("CA certificate not found for this certificate, can\'t proceed with chain validation");
-                          nestedVars.$self.getDefaultLogger()
+                          nestedVars.self.getDefaultLogger()
                             .addLogEntry("(certificate expected: " + CurrentCertificate.getIssuerRDN().saveToDNString() + ")");
                           LocalValidity = TSBCertificateValidity.cvInvalid;
                           LocalReason = LocalReason | 32;
                         }
                       } else {
-                        nestedVars.$self.getDefaultLogger()
+                        nestedVars.self.getDefaultLogger()
                           .addLogEntry("Certificate is self-signed and is a CA for itself");
                         CACertificate = CurrentCertificate;
                         if (!CurrentCertificate.validate()) {
-                          nestedVars.$self.getDefaultLogger()
+                          nestedVars.self.getDefaultLogger()
                             .addLogEntry("Certificate signature is invalid");
                           LocalReason = LocalReason | 16;
                           LocalValidity = TSBCertificateValidity.cvInvalid;
                         } else {
-                          nestedVars.$self.getDefaultLogger()
+                          nestedVars.self.getDefaultLogger()
                             .addLogEntry("Certificate signature is OK");
                           if (!TSBBoolean.assign(Trusted)) {
                             LocalValidity = TSBCertificateValidity.cvSelfSigned;
@@ -2832,7 +2830,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                       // certificate itself.
                       if (!CurrentCertificate.getSelfSigned() ||
                         FForceRevocationCheckForRoot) {
-                        nestedVars.$self.getDefaultLogger()
+                        nestedVars.self.getDefaultLogger()
                           .addLogEntry("Running revocation check");
                         // Reset for every candidate, so revocation sources found for a previous CA
                         // do not count toward this one's mandatory check.
@@ -2843,7 +2841,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                         // 128. Ordinal 2 runs both. Any other ordinal runs neither, yet still logs
                         // completion.
                         if (FRevocationCheckPreference.fpcOrdinal() == 1) {
-                          nestedVars.$self.getDefaultLogger()
+                          nestedVars.self.getDefaultLogger()
                             .addLogEntry("Revocation check preference: OCSP then CRL");
                           if (getCheckOCSP() &&
                             (LocalValidity != TSBCertificateValidity.cvInvalid ||
@@ -2853,13 +2851,13 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                             fpcBuf2[0] = LocalValidity;
                             final int[] fpcBuf3 = new int[1];
                             fpcBuf3[0] = LocalReason;
-                            nestedVars.$self
+                            nestedVars.self
                               .performOCSPCheck(AdditionalCertificates,CurrentCertificate,CACertificate,ValidityMoment,fpcBuf2,fpcBuf3,OcspExists);
                             LocalValidity = fpcBuf2[0];
                             LocalReason = fpcBuf3[0];
                           }
                           if (TSBBoolean.not(OcspExists) || (LocalReason & 256) == 256) {
-                            nestedVars.$self.getDefaultLogger()
+                            nestedVars.self.getDefaultLogger()
                               .addLogEntry("OCSP check was not possible or unsuccessful, proceeding with CRL check");
                             if (getCheckCRL() && (LocalValidity != TSBCertificateValidity.cvInvalid
                               || FValidateInvalidCertificates)) {
@@ -2868,14 +2866,14 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                               fpcBuf3[0] = LocalValidity;
                               final int[] fpcBuf4 = new int[1];
                               fpcBuf4[0] = LocalReason;
-                              nestedVars.$self
+                              nestedVars.self
                                 .performCRLCheck(AdditionalCertificates,CurrentCertificate,CACertificate,ValidityMoment,fpcBuf3,fpcBuf4,CrlExists);
                               LocalValidity = fpcBuf3[0];
                               LocalReason = fpcBuf4[0];
                             }
                           }
                         } else if (FRevocationCheckPreference.fpcOrdinal() == 0) {
-                          nestedVars.$self.getDefaultLogger()
+                          nestedVars.self.getDefaultLogger()
                             .addLogEntry("Revocation check preference: CRL then OCSP");
                           if (getCheckCRL() && (LocalValidity != TSBCertificateValidity.cvInvalid
                             || FValidateInvalidCertificates)) {
@@ -2884,13 +2882,13 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                             fpcBuf4[0] = LocalValidity;
                             final int[] fpcBuf5 = new int[1];
                             fpcBuf5[0] = LocalReason;
-                            nestedVars.$self
+                            nestedVars.self
                               .performCRLCheck(AdditionalCertificates,CurrentCertificate,CACertificate,ValidityMoment,fpcBuf4,fpcBuf5,CrlExists);
                             LocalValidity = fpcBuf4[0];
                             LocalReason = fpcBuf5[0];
                           }
                           if (TSBBoolean.not(CrlExists) || (LocalReason & 128) == 128) {
-                            nestedVars.$self.getDefaultLogger()
+                            nestedVars.self.getDefaultLogger()
                               .addLogEntry("CRL check was not possible or unsuccessful, proceeding with OCSP check");
                             if (getCheckOCSP() &&
                               (LocalValidity != TSBCertificateValidity.cvInvalid ||
@@ -2900,14 +2898,14 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                               fpcBuf5[0] = LocalValidity;
                               final int[] fpcBuf6 = new int[1];
                               fpcBuf6[0] = LocalReason;
-                              nestedVars.$self
+                              nestedVars.self
                                 .performOCSPCheck(AdditionalCertificates,CurrentCertificate,CACertificate,ValidityMoment,fpcBuf5,fpcBuf6,OcspExists);
                               LocalValidity = fpcBuf5[0];
                               LocalReason = fpcBuf6[0];
                             }
                           }
                         } else if (FRevocationCheckPreference.fpcOrdinal() == 2) {
-                          nestedVars.$self.getDefaultLogger()
+                          nestedVars.self.getDefaultLogger()
                             .addLogEntry("Revocation check preference: CRL and OCSP");
                           if (getCheckCRL() && (LocalValidity != TSBCertificateValidity.cvInvalid
                             || FValidateInvalidCertificates)) {
@@ -2916,7 +2914,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                             fpcBuf6[0] = LocalValidity;
                             final int[] fpcBuf7 = new int[1];
                             fpcBuf7[0] = LocalReason;
-                            nestedVars.$self
+                            nestedVars.self
                               .performCRLCheck(AdditionalCertificates,CurrentCertificate,CACertificate,ValidityMoment,fpcBuf6,fpcBuf7,CrlExists);
                             LocalValidity = fpcBuf6[0];
                             LocalReason = fpcBuf7[0];
@@ -2929,7 +2927,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                             fpcBuf7[0] = LocalValidity;
                             final int[] fpcBuf8 = new int[1];
                             fpcBuf8[0] = LocalReason;
-                            nestedVars.$self
+                            nestedVars.self
                               .performOCSPCheck(AdditionalCertificates,CurrentCertificate,CACertificate,ValidityMoment,fpcBuf7,fpcBuf8,OcspExists);
                             LocalValidity = fpcBuf7[0];
                             LocalReason = fpcBuf8[0];
@@ -2946,17 +2944,17 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                             (TSBBoolean.and(OcspExists, TSBBoolean.not(CrlExists)) &&
                             (LocalReason & 256) == 256)) {
                             LocalValidity = TSBCertificateValidity.cvInvalid;
-                            nestedVars.$self.getDefaultLogger()
+                            nestedVars.self.getDefaultLogger()
                               .addLogEntry("Failed to retrieve adequate revocation information");
                           } else if (TSBBoolean.and(OcspExists, CrlExists)) {
                             if ((LocalReason & 128) == 128 && (LocalReason & 256) == 256) {
                               LocalValidity = TSBCertificateValidity.cvInvalid;
-                              nestedVars.$self.getDefaultLogger()
+                              nestedVars.self.getDefaultLogger()
                                 .addLogEntry("Failed to retrieve adequate revocation information");
                             }
                           }
                         }
-                        nestedVars.$self.getDefaultLogger()
+                        nestedVars.self.getDefaultLogger()
                           .addLogEntry("Revocation check completed");
                       }
                     }
@@ -2970,7 +2968,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                     if (CurrentCertificate == CACertificate) {
                       CACertificate = null;
                     }
-                    nestedVars.$self.getDefaultLogger()
+                    nestedVars.self.getDefaultLogger()
                       .certificateValidationEnd(CurrentCertificate, CACertificate, LocalValidity, LocalReason);
                     {
                       final TSBCertificateValidity[] fpcBuf8 = new TSBCertificateValidity[1];
@@ -2978,7 +2976,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                       fpcBuf8[0] = LocalValidity;
                       final int[] fpcBuf9 = new int[1];
                       fpcBuf9[0] = LocalReason;
-                      nestedVars.$self
+                      nestedVars.self
                         .triggerAfterValidation(CurrentCertificate,CACertificate,fpcBuf8,fpcBuf9,DoContinueLocal);
                       LocalValidity = fpcBuf8[0];
                       LocalReason = fpcBuf9[0];
@@ -2994,7 +2992,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                   fpcBuf10[0] = CAReason;
                   // Merges the per-candidate results into the entry's validity, reason, Trusted
                   // and DoContinue.
-                  nestedVars.$self
+                  nestedVars.self
                     .filterResults(LocalCAValidationResults,CurrentCertificate,CompleteChainValidation,fpcBuf9,fpcBuf10,Trusted,DoContinue);
                   CAValidity = fpcBuf9[0];
                   CAReason = fpcBuf10[0];
@@ -3007,7 +3005,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                 if (CAValidity != TSBCertificateValidity.cvOk &&
                   (strategy == 1 || strategy == 3) &&
                   !CompleteChainValidation) {
-                  nestedVars.$self
+                  nestedVars.self
                     .getDefaultLogger()
                     .addLogEntry("Current level CA validity is not OK. Current processing strategy instructs us to terminate the validation process.");
                   Validity[0] = CAValidity;
@@ -3018,26 +3016,26 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                   // A level entry that is cvOk with a trusted CA either records the trusted result
                   // and keeps walking, or ends the walk, depending on the flags and the strategy.
                   if (TSBBoolean.and(CAValidity == TSBCertificateValidity.cvOk, Trusted)) {
-                    nestedVars.$self
+                    nestedVars.self
                       .getDefaultLogger()
                       .addLogEntry("At least one CA certificate is trusted");
                     // Forced or complete validation keeps walking but remembers this trusted
                     // result for the final override.
                     if (FForceCompleteChainValidationForTrusted || CompleteChainValidation) {
-                      nestedVars.$self
+                      nestedVars.self
                         .getDefaultLogger()
                         .addLogEntry("But we are instructed to continue the validation until the whole chain is processed");
                       TrustedValidity = CAValidity;
                       TrustedReason = CAReason;
                     } else if (strategy != 0 && strategy != 2 && strategy != 3) {
                       // strategies 0, 2 and 3 stop at a trusted CA
-                      nestedVars.$self
+                      nestedVars.self
                         .getDefaultLogger()
                         .addLogEntry("But we are instructed to continue the validation until the whole chain is processed");
                       TrustedValidity = CAValidity;
                       TrustedReason = CAReason;
                     } else {
-                      nestedVars.$self
+                      nestedVars.self
                         .getDefaultLogger()
                         .addLogEntry("We are instructed not to perform chain validation for it");
                       // The walk ends here with the trusted level's result. CAValidationResults is
@@ -3049,7 +3047,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                     }
                   }
                 }
-                nestedVars.$self
+                nestedVars.self
                   .getDefaultLogger()
                   .certificateProcessingEnd(CurrentCertificate, CAValidity, CAReason);
                 // DoContinue is reset from TerminateValidation before the after-processing event.
@@ -3062,7 +3060,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                   fpcBuf10[0] = CAValidity;
                   final int[] fpcBuf11 = new int[1];
                   fpcBuf11[0] = CAReason;
-                  nestedVars.$self
+                  nestedVars.self
                     .triggerAfterProcessing(CurrentCertificate,fpcBuf10,fpcBuf11,DoContinue);
                   CAValidity = fpcBuf10[0];
                   CAReason = fpcBuf11[0];
@@ -3071,26 +3069,26 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                 // The cache is written before the termination check, so the entry that stops the
                 // walk is cached too.
                 if (FCacheValidationResults) {
-                  nestedVars.$self
+                  nestedVars.self
                     .addCertificateToCache(CurrentCertificate,ValidityMoment,CAValidity,CAReason);
                 }
                 if (TerminateValidation) {
-                  nestedVars.$self
+                  nestedVars.self
                     .getDefaultLogger()
                     .addLogEntry("Terminating CA validation loop");
                   break;
                 }
                 // Only entries that did not terminate pass their candidate CAs on to the next
                 // level, because the break above skips this call.
-                nestedVars.$self
+                nestedVars.self
                   .appendResults(LocalCAValidationResults,CAValidationResults);
               } while (fpcBreakCond0 != I1);
             }
-            nestedVars.$self
+            nestedVars.self
               .getDefaultLogger()
               .addLogEntry("Finished processing tree level #" +
               SBStrUtils.intToStr(nestedVars.CurrPathLen));
-            nestedVars.$self
+            nestedVars.self
               .getDefaultLogger()
               .addLogEntry("Generating cumulative \'per-level\' results out of " +
               SBStrUtils.intToStr(LevelValidationResults.getCount()) +
@@ -3101,17 +3099,17 @@ public class TElX509CertificateValidator extends TSBBaseObject {
               fpcBuf11[0] = CAValidity;
               final int[] fpcBuf12 = new int[1];
               fpcBuf12[0] = CAReason;
-              nestedVars.$self
+              nestedVars.self
                 .filterResults(LevelValidationResults,null,CompleteChainValidation,fpcBuf11,fpcBuf12,Trusted,DoContinue);
               CAValidity = fpcBuf11[0];
               CAReason = fpcBuf12[0];
             }
-            nestedVars.$self
+            nestedVars.self
               .getDefaultLogger()
               .addLogEntry("Level validity is " +
-              nestedVars.$self.getDefaultLogger().getValidityString(CAValidity) +
+              nestedVars.self.getDefaultLogger().getValidityString(CAValidity) +
               ", reason is " +
-              nestedVars.$self.getDefaultLogger().getValidityReasonString(CAReason) +
+              nestedVars.self.getDefaultLogger().getValidityReasonString(CAReason) +
               "; flagging that as interim final validity.");
             // The first level writes its result directly. Later levels only downgrade cvOk to
             // cvChainUnvalidated and OR their reason bits in, so a failing CA never replaces the
@@ -3129,7 +3127,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
               Reason[0] = CAReason;
             }
             if (TerminateValidation) {
-              nestedVars.$self
+              nestedVars.self
                 .getDefaultLogger()
                 .addLogEntry("Terminating main validation loop");
               break;
@@ -3141,7 +3139,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
             CurrentValidationResults = CAValidationResults;
             CAValidationResults = TmpValidationResults;
             nestedVars.CurrPathLen++;
-            nestedVars.$self
+            nestedVars.self
               .getDefaultLogger()
               .addLogEntry("Proceeding to tree level #" +
               SBStrUtils.intToStr(nestedVars.CurrPathLen) + " with " +
@@ -3151,7 +3149,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
           // TrustedValidity starts as cvInvalid, so this holds only when a level with a trusted,
           // valid CA was passed through because the walk was told to continue.
           if (TrustedValidity == TSBCertificateValidity.cvOk) {
-            nestedVars.$self
+            nestedVars.self
               .getDefaultLogger()
               .addLogEntry("One of intermediary CA certificates is trusted, checking if we can pass that as the final validation result");
             final int strategy = getCrossCertificationValidationStrategy().fpcOrdinal();
@@ -3162,14 +3160,14 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                 TSBCertificateValidity.cvChainUnvalidated) {
                 Validity[0] = TrustedValidity;
                 Reason[0] = TrustedReason;
-                nestedVars.$self
+                nestedVars.self
                   .getDefaultLogger()
                   .addLogEntry("Yes, the chosen strategy and final validity allow us to do that");
               }
             } else {
               Validity[0] = TrustedValidity;
               Reason[0] = TrustedReason;
-              nestedVars.$self
+              nestedVars.self
                 .getDefaultLogger()
                 .addLogEntry("Yes, the chosen strategy allows us to do that");
             }
@@ -3211,7 +3209,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
  * The class performing X.509 certificate validation.
  */
 
-	public static final boolean $internalValidate$1737$validateCAExtensions($SBCertValidator$$_fpc_nestedvars$507 frame, TElX509Certificate Cert, TElX509Certificate CACert)
+	public static final boolean validateCAExtensions(TSBCertValidatorInternalValidateVars frame, TElX509Certificate Cert, TElX509Certificate CACert)
 	{
 		// Each check below can only clear the result, never set it back, so every check runs and
 		// every violation is logged.
@@ -3224,7 +3222,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
 		//2. it should be a CA certificate
 		//3. if the pathLenConstraint field is present and its value is less
 		//   than CurrPathLen, the constraints are violated
-		if (!frame.$self.getIgnoreCABasicConstraints() && (CACert.getVersion() & 0xff) >= 3)
+		if (!frame.self.getIgnoreCABasicConstraints() && (CACert.getVersion() & 0xff) >= 3)
 		{
 			// Any one of these failures is enough; the path-length test runs only once the
 			// extension is present, critical and marks a CA.
@@ -3238,14 +3236,14 @@ public class TElX509CertificateValidator extends TSBBaseObject {
 			}
 			if (!(result))
 			{
-				frame.$self.getDefaultLogger().addLogEntry("Basic constraints are violated");
+				frame.self.getDefaultLogger().addLogEntry("Basic constraints are violated");
 			}
 		}
 
 		//If the CA certificate contains the name constraints extension, the
 		//subject name and alternative names of the certificate should be
 		//acceptable by these constraints
-		if (!(frame.$self.FIgnoreCANameConstraints) && (CACert.getVersion() & 0xff) >= 3)
+		if (!(frame.self.FIgnoreCANameConstraints) && (CACert.getVersion() & 0xff) >= 3)
 		{
 			if ((CACert.getExtensions().getIncluded() & 0x200) == 0x200)
 			{
@@ -3263,13 +3261,13 @@ public class TElX509CertificateValidator extends TSBBaseObject {
 				if (!CACert.getExtensions().getNameConstraints().areNamesAcceptable(Cert.getSubjectRDN(), frame.AltName))
 				{
 					result = false;
-					frame.$self.getDefaultLogger().addLogEntry("Name constraints are violated");
+					frame.self.getDefaultLogger().addLogEntry("Name constraints are violated");
 				}
 			}
 		}
 
 		// the CA key should be allowed to sign certificates
-		if (!(frame.$self.getIgnoreCAKeyUsage()) && (CACert.getVersion() & 0xff) >= 3)
+		if (!(frame.self.getIgnoreCAKeyUsage()) && (CACert.getVersion() & 0xff) >= 3)
 		{
 			// A CA without the key usage extension is not restricted, so it passes this check.
 			if ((CACert.getExtensions().getIncluded() & 0x04) == 0x04)
@@ -3277,7 +3275,7 @@ public class TElX509CertificateValidator extends TSBBaseObject {
 				if (!CACert.getExtensions().getKeyUsage().getKeyCertSign())
 				{
 					result = false;
-					frame.$self.getDefaultLogger().addLogEntry("Key usage is violated");
+					frame.self.getDefaultLogger().addLogEntry("Key usage is violated");
 				}
 			}
 		}
@@ -4556,8 +4554,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
  * subclasses read them directly and skip the getters and setters below.
  */
 
-    public void setMandatoryRevocationCheck(boolean __fpc_newval__) {
-        FMandatoryRevocationCheck = __fpc_newval__;
+    public void setMandatoryRevocationCheck(boolean Value) {
+        FMandatoryRevocationCheck = Value;
     }
 
     public boolean getValidateInvalidCertificates() {
@@ -4566,8 +4564,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setValidateInvalidCertificates(boolean __fpc_newval__) {
-        FValidateInvalidCertificates = __fpc_newval__;
+    public void setValidateInvalidCertificates(boolean Value) {
+        FValidateInvalidCertificates = Value;
     }
 
     public boolean getForceCompleteChainValidationForTrusted() {
@@ -4576,8 +4574,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setForceCompleteChainValidationForTrusted(boolean __fpc_newval__) {
-        FForceCompleteChainValidationForTrusted = __fpc_newval__;
+    public void setForceCompleteChainValidationForTrusted(boolean Value) {
+        FForceCompleteChainValidationForTrusted = Value;
     }
 
     public boolean getForceRevocationCheckForRoot() {
@@ -4586,8 +4584,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setForceRevocationCheckForRoot(boolean __fpc_newval__) {
-        FForceRevocationCheckForRoot = __fpc_newval__;
+    public void setForceRevocationCheckForRoot(boolean Value) {
+        FForceRevocationCheckForRoot = Value;
     }
 
     public boolean getOfflineMode() {
@@ -4596,8 +4594,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setOfflineMode(boolean __fpc_newval__) {
-        FOfflineMode = __fpc_newval__;
+    public void setOfflineMode(boolean Value) {
+        FOfflineMode = Value;
     }
 
     public int getRevocationMomentGracePeriod() {
@@ -4606,8 +4604,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setRevocationMomentGracePeriod(int __fpc_newval__) {
-        FRevocationMomentGracePeriod = __fpc_newval__;
+    public void setRevocationMomentGracePeriod(int Value) {
+        FRevocationMomentGracePeriod = Value;
     }
 
     public boolean getImplicitlyTrustSelfSignedCertificates() {
@@ -4616,8 +4614,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setImplicitlyTrustSelfSignedCertificates(boolean __fpc_newval__) {
-        FImplicitlyTrustSelfSignedCertificates = __fpc_newval__;
+    public void setImplicitlyTrustSelfSignedCertificates(boolean Value) {
+        FImplicitlyTrustSelfSignedCertificates = Value;
     }
 
     public boolean getPromoteLongOCSPResponses() {
@@ -4626,8 +4624,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setPromoteLongOCSPResponses(boolean __fpc_newval__) {
-        FPromoteLongOCSPResponses = __fpc_newval__;
+    public void setPromoteLongOCSPResponses(boolean Value) {
+        FPromoteLongOCSPResponses = Value;
     }
 
     public TSBX509RevocationCheckPreference getRevocationCheckPreference() {
@@ -4638,8 +4636,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setRevocationCheckPreference(TSBX509RevocationCheckPreference __fpc_newval__) {
-        FRevocationCheckPreference = __fpc_newval__;
+    public void setRevocationCheckPreference(TSBX509RevocationCheckPreference Value) {
+        FRevocationCheckPreference = Value;
     }
 
     public boolean getLookupCRLByNameIfDPNotPresent() {
@@ -4648,8 +4646,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setLookupCRLByNameIfDPNotPresent(boolean __fpc_newval__) {
-        FLookupCRLByNameIfDPNotPresent = __fpc_newval__;
+    public void setLookupCRLByNameIfDPNotPresent(boolean Value) {
+        FLookupCRLByNameIfDPNotPresent = Value;
     }
 
     public boolean getSkipSubjectNameIfAltNameExists() {
@@ -4658,8 +4656,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setSkipSubjectNameIfAltNameExists(boolean __fpc_newval__) {
-        FSkipSubjectNameIfAltNameExists = __fpc_newval__;
+    public void setSkipSubjectNameIfAltNameExists(boolean Value) {
+        FSkipSubjectNameIfAltNameExists = Value;
     }
 
     public TSBX509CrossCertificationValidationStrategy getCrossCertificationValidationStrategy() {
@@ -4670,8 +4668,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setCrossCertificationValidationStrategy(TSBX509CrossCertificationValidationStrategy __fpc_newval__) {
-        FCrossCertificationValidationStrategy = __fpc_newval__;
+    public void setCrossCertificationValidationStrategy(TSBX509CrossCertificationValidationStrategy Value) {
+        FCrossCertificationValidationStrategy = Value;
     }
 
     public int getCacheValidityTime() {
@@ -4680,8 +4678,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setCacheValidityTime(int __fpc_newval__) {
-        FCacheValidityTime = __fpc_newval__;
+    public void setCacheValidityTime(int Value) {
+        FCacheValidityTime = Value;
     }
 
     public boolean getCacheValidationResults() {
@@ -4690,8 +4688,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setCacheValidationResults(boolean __fpc_newval__) {
-        FCacheValidationResults = __fpc_newval__;
+    public void setCacheValidationResults(boolean Value) {
+        FCacheValidationResults = Value;
     }
 
     /**
@@ -4710,8 +4708,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
      * the reference, so the field always points to the object made in the constructor. A null
      * argument throws NullPointerException here. The other event setters behave the same way.
      */
-    public void setOnCRLNeeded(TSBCRLNeededEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnCRLNeeded);
+    public void setOnCRLNeeded(TSBCRLNeededEvent Value) {
+        Value.fpcDeepCopy(FOnCRLNeeded);
     }
 
     public TSBCRLRetrievedEvent getOnCRLRetrieved() {
@@ -4720,8 +4718,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setOnCRLRetrieved(TSBCRLRetrievedEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnCRLRetrieved);
+    public void setOnCRLRetrieved(TSBCRLRetrievedEvent Value) {
+        Value.fpcDeepCopy(FOnCRLRetrieved);
     }
 
     public TSBBeforeCRLRetrieverUseEvent getOnBeforeCRLRetrieverUse() {
@@ -4730,8 +4728,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setOnBeforeCRLRetrieverUse(TSBBeforeCRLRetrieverUseEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnBeforeCRLRetrieverUse);
+    public void setOnBeforeCRLRetrieverUse(TSBBeforeCRLRetrieverUseEvent Value) {
+        Value.fpcDeepCopy(FOnBeforeCRLRetrieverUse);
     }
 
     public TSBBeforeCertificateRetrieverUseEvent getOnBeforeCertificateRetrieverUse() {
@@ -4740,8 +4738,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setOnBeforeCertificateRetrieverUse(TSBBeforeCertificateRetrieverUseEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnBeforeCertificateRetrieverUse);
+    public void setOnBeforeCertificateRetrieverUse(TSBBeforeCertificateRetrieverUseEvent Value) {
+        Value.fpcDeepCopy(FOnBeforeCertificateRetrieverUse);
     }
 
     public TSBCACertificateRetrievedEvent getOnCACertificateRetrieved() {
@@ -4750,8 +4748,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setOnCACertificateRetrieved(TSBCACertificateRetrievedEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnCACertificateRetrieved);
+    public void setOnCACertificateRetrieved(TSBCACertificateRetrievedEvent Value) {
+        Value.fpcDeepCopy(FOnCACertificateRetrieved);
     }
 
     public TSBBeforeOCSPClientUseEvent getOnBeforeOCSPClientUse() {
@@ -4760,8 +4758,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setOnBeforeOCSPClientUse(TSBBeforeOCSPClientUseEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnBeforeOCSPClientUse);
+    public void setOnBeforeOCSPClientUse(TSBBeforeOCSPClientUseEvent Value) {
+        Value.fpcDeepCopy(FOnBeforeOCSPClientUse);
     }
 
     public TSBBeforeCertificateProcessingEvent getOnBeforeCertificateProcessing() {
@@ -4770,8 +4768,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setOnBeforeCertificateProcessing(TSBBeforeCertificateProcessingEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnBeforeCertificateProcessing);
+    public void setOnBeforeCertificateProcessing(TSBBeforeCertificateProcessingEvent Value) {
+        Value.fpcDeepCopy(FOnBeforeCertificateProcessing);
     }
 
     public TSBAfterCertificateProcessingEvent getOnAfterCertificateProcessing() {
@@ -4780,8 +4778,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setOnAfterCertificateProcessing(TSBAfterCertificateProcessingEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnAfterCertificateProcessing);
+    public void setOnAfterCertificateProcessing(TSBAfterCertificateProcessingEvent Value) {
+        Value.fpcDeepCopy(FOnAfterCertificateProcessing);
     }
 
     public TSBBeforeCertificateValidationEvent getOnBeforeCertificateValidation() {
@@ -4790,8 +4788,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setOnBeforeCertificateValidation(TSBBeforeCertificateValidationEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnBeforeCertificateValidation);
+    public void setOnBeforeCertificateValidation(TSBBeforeCertificateValidationEvent Value) {
+        Value.fpcDeepCopy(FOnBeforeCertificateValidation);
     }
 
     public TSBAfterCertificateValidationEvent getOnAfterCertificateValidation() {
@@ -4800,8 +4798,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setOnAfterCertificateValidation(TSBAfterCertificateValidationEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnAfterCertificateValidation);
+    public void setOnAfterCertificateValidation(TSBAfterCertificateValidationEvent Value) {
+        Value.fpcDeepCopy(FOnAfterCertificateValidation);
     }
 
     public TSBCACertificateNeededEvent getOnCACertificateNeeded() {
@@ -4810,8 +4808,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setOnCACertificateNeeded(TSBCACertificateNeededEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnCACertificateNeeded);
+    public void setOnCACertificateNeeded(TSBCACertificateNeededEvent Value) {
+        Value.fpcDeepCopy(FOnCACertificateNeeded);
     }
 
     public TSBCACertificateFoundEvent getOnCACertificateFound() {
@@ -4820,8 +4818,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setOnCACertificateFound(TSBCACertificateFoundEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnCACertificateFound);
+    public void setOnCACertificateFound(TSBCACertificateFoundEvent Value) {
+        Value.fpcDeepCopy(FOnCACertificateFound);
     }
 
     public TSBAfterCRLUseEvent getOnAfterCRLUse() {
@@ -4830,8 +4828,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setOnAfterCRLUse(TSBAfterCRLUseEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnAfterCRLUse);
+    public void setOnAfterCRLUse(TSBAfterCRLUseEvent Value) {
+        Value.fpcDeepCopy(FOnAfterCRLUse);
     }
 
     public TSBAfterOCSPResponseUseEvent getOnAfterOCSPResponseUse() {
@@ -4840,8 +4838,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setOnAfterOCSPResponseUse(TSBAfterOCSPResponseUseEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnAfterOCSPResponseUse);
+    public void setOnAfterOCSPResponseUse(TSBAfterOCSPResponseUseEvent Value) {
+        Value.fpcDeepCopy(FOnAfterOCSPResponseUse);
     }
 
     public TSBOCSPResponseSignerValidEvent getOnOCSPResponseSignerValid() {
@@ -4850,8 +4848,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setOnOCSPResponseSignerValid(TSBOCSPResponseSignerValidEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnOCSPResponseSignerValid);
+    public void setOnOCSPResponseSignerValid(TSBOCSPResponseSignerValidEvent Value) {
+        Value.fpcDeepCopy(FOnOCSPResponseSignerValid);
     }
 
     public TSBCertificateValidatorCRLErrorEvent getOnCRLError() {
@@ -4860,8 +4858,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setOnCRLError(TSBCertificateValidatorCRLErrorEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnCRLError);
+    public void setOnCRLError(TSBCertificateValidatorCRLErrorEvent Value) {
+        Value.fpcDeepCopy(FOnCRLError);
     }
 
     public TSBCertificateValidatorOCSPErrorEvent getOnOCSPError() {
@@ -4870,8 +4868,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         return result;
     }
 
-    public void setOnOCSPError(TSBCertificateValidatorOCSPErrorEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnOCSPError);
+    public void setOnOCSPError(TSBCertificateValidatorOCSPErrorEvent Value) {
+        Value.fpcDeepCopy(FOnOCSPError);
     }
 
     /**
@@ -4898,12 +4896,5 @@ public class TElX509CertificateValidator extends TSBBaseObject {
         validator.FOnOCSPResponseSignerValid = new TSBOCSPResponseSignerValidEvent();
         validator.FOnCRLError = new TSBCertificateValidatorCRLErrorEvent();
         validator.FOnOCSPError = new TSBCertificateValidatorOCSPErrorEvent();
-    }
-
-    public static void fpc_init_typed_consts_helper() {
-    }
-
-    static {
-        fpc_init_typed_consts_helper();
     }
 }

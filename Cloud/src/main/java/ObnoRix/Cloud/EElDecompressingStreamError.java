@@ -128,29 +128,16 @@ extends EObnoRixError
     }
 
     /**
-     * Runs the typed-constant helper once when the class loads. The helper is empty, so loading
-     * has no side effects.
-     */
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
-    /**
      * Keeps the cause so the original exception stays in the chain.
      */
-    public EElDecompressingStreamError(String para1, Throwable para2)
+    public EElDecompressingStreamError(String AMessage, Throwable Cause)
     {
-        super(para1, para2);
+        super(AMessage, Cause);
     }
 
-    public EElDecompressingStreamError(Throwable para1)
+    public EElDecompressingStreamError(Throwable Cause)
     {
-        super(para1);
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
+        super(Cause);
     }
 
 }

@@ -128,28 +128,16 @@ extends EObnoRixError
     }
 
     /**
-     * The helper is called once at class load and does nothing.
-     */
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
-    /**
      * The given cause is kept for exception chaining.
      */
-    public EElDropboxDataStorageError(String para1, Throwable para2)
+    public EElDropboxDataStorageError(String AMessage, Throwable Cause)
     {
-        super(para1, para2);
+        super(AMessage, Cause);
     }
 
-    public EElDropboxDataStorageError(Throwable para1)
+    public EElDropboxDataStorageError(Throwable Cause)
     {
-        super(para1);
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
+        super(Cause);
     }
 
 }

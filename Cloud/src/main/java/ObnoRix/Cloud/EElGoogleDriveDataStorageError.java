@@ -126,28 +126,16 @@ extends EElDataStorageError
     }
 
     /**
-     * The helper is called once when the class loads and has no effect.
-     */
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
-    /**
      * The cause stays attached for exception chaining.
      */
-    public EElGoogleDriveDataStorageError(String para1, Throwable para2)
+    public EElGoogleDriveDataStorageError(String AMessage, Throwable Cause)
     {
-        super(para1, para2);
+        super(AMessage, Cause);
     }
 
-    public EElGoogleDriveDataStorageError(Throwable para1)
+    public EElGoogleDriveDataStorageError(Throwable Cause)
     {
-        super(para1);
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
+        super(Cause);
     }
 
 }

@@ -235,23 +235,14 @@ extends EObnoRixError
     {
     }
 
-    static
+    public EElGoogleDriveServerError(String AMessage, Throwable Cause)
     {
-        fpc_init_typed_consts_helper();
+        super(AMessage, Cause);
     }
 
-    public EElGoogleDriveServerError(String para1, Throwable para2)
+    public EElGoogleDriveServerError(Throwable Cause)
     {
-        super(para1, para2);
-    }
-
-    public EElGoogleDriveServerError(Throwable para1)
-    {
-        super(para1);
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
+        super(Cause);
     }
 
 }

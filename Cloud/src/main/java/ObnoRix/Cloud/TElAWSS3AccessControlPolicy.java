@@ -247,12 +247,12 @@ public class TElAWSS3AccessControlPolicy extends TSBBaseObject
 								{
 									getGrant(grantIndex).loadFromXML((TElXMLDOMElement) NodeList.getItem(index));
 								}
-								catch (Exception __e)
+								catch (Exception e)
 								{
 									// If the handler does not rethrow, the failed grant is
 									// removed, so the list keeps only grants that loaded.
-									if (SBUtils.defaultExceptionHandler(__e))
-										throw __e;
+									if (SBUtils.defaultExceptionHandler(e))
+										throw e;
 									removeGrant(grantIndex);
 								}
 							}
@@ -284,9 +284,9 @@ public class TElAWSS3AccessControlPolicy extends TSBBaseObject
 		return result;
 	}
 	
-	public void setOwnerID(String __fpc_newval__)
+	public void setOwnerID(String Value)
 	{
-		FOwnerID = __fpc_newval__;
+		FOwnerID = Value;
 	}
 	
 	public String getOwnerDisplayName()
@@ -296,20 +296,12 @@ public class TElAWSS3AccessControlPolicy extends TSBBaseObject
 		return result;
 	}
 	
-	public void setOwnerDisplayName(String __fpc_newval__)
+	public void setOwnerDisplayName(String Value)
 	{
-		FOwnerDisplayName = __fpc_newval__;
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
+		FOwnerDisplayName = Value;
 	}
 	
 	public TElAWSS3AccessControlPolicy()
 	{
-	}
-	
-	static {
-		fpc_init_typed_consts_helper();
 	}
 }

@@ -143,7 +143,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
                 FHTTPClient.setOutputStream(FOutputStream);
         }
         else
-            throw new EElAWSS3Error(129039, "HTTP client not found");
+            throw new EElAWSS3Error(SBDataStorage.SB_CLOUD_ERROR_NO_HTTP_CLIENT, "HTTP client not found");
     }
 
     protected final void finalizeHTTPRequest()
@@ -169,16 +169,12 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
         }
 
     }
-    static byte[] calculateAuthValueV4$$372$SHA256_EMPTY = new byte[32];
-    static String calculateAuthValueV4$$372$SHA256_ID;
-    static String calculateAuthValueV4$$372$XAMZDATEPREFIX;
-    static byte[] getEmptyDataV4SigHash$$373$SHA256_EMPTY = new byte[32];
-    static char[] validateBucketName$$380$AlphabetBase = new char [36];
-    static char[] validateBucketName$$380$AlphabetBaseExt = new char [62];
-    static char[] validateBucketName$$380$AlphabetEx = new char [2];
+    static char[] AlphabetBase = new char [36];
+    static char[] AlphabetBaseExt = new char [62];
+    static char[] AlphabetEx = new char [2];
     
     // uppercase letters; a bucket name containing any of them is not addressed in virtual-host style
-    static char[] composeResourceURL$$407$UPPERCASE_ALPHABET = new char [26];
+    static char[] UPPERCASE_ALPHABET = new char [26];
 
 	/**
 	 * Feeds method, Content-MD5, content type, date, the x-amz- headers, then bucket, resource and
@@ -470,7 +466,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
         // Builds the canonical request from the request line, headers and payload hash and returns
         // the lowercased text form of its hash. If no exception propagates, SignedHeadersIDs[0] is
         // set only on a successful run, so the array needs at least one slot.
-        AWSDataStorageNestedVars371 nestedVars = new AWSDataStorageNestedVars371();
+        TSBAWSDataStorageCalculateSignatureV4Vars nestedVars = new TSBAWSDataStorageCalculateSignatureV4Vars();
         String result = "";
         int I;
         int J;
@@ -620,9 +616,9 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
                     List.sort();
                     S1 = "";
                     for (I = 0; I < List.getCount() - 1; I++) {
-                        S1 = S1 + $calculateSignatureV4$1376$formatUriParameter(nestedVars, List.getString(I)) + "&";
+                        S1 = S1 + formatUriParameter(nestedVars, List.getString(I)) + "&";
                     }
-                    S1 = S1 + $calculateSignatureV4$1376$formatUriParameter(nestedVars, List.getString(List.getCount() - 1));
+                    S1 = S1 + formatUriParameter(nestedVars, List.getString(List.getCount() - 1));
                     UriPars = S1;
                 } finally {
                     Object[] Ref = new Object[] { List };
@@ -654,7 +650,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
                             J = system.fpc_uchar_to_char(HValue.charAt(0)) & 0xff;
                             // quoted values are kept as they are
                             if ((J != 34) && (J != 39))
-                                HValue = $calculateSignatureV4$1376$eliminateWhitespace(nestedVars, HValue);
+                                HValue = eliminateWhitespace(nestedVars, HValue);
                         }
                         // The 4-digit hex index tag, e.g. "host[0002]:bucket" for I = 2, makes
                         // sorting keep the original order among headers with the same name. The
@@ -753,7 +749,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
      * Collapses each run of spaces (code 32) into a single space. "a   b" becomes "a b". Tabs and
      * other whitespace are kept.
      */
-    public static final String $calculateSignatureV4$1376$eliminateWhitespace(AWSDataStorageNestedVars371 parentFrame, String St) {
+    public static final String eliminateWhitespace(TSBAWSDataStorageCalculateSignatureV4Vars parentFrame, String St) {
         String result = "";
         int J;
         boolean LastCharIsSpace;
@@ -777,7 +773,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
      * A parameter without '=' gets an empty value appended, so "acl" becomes "acl=". Parameters
      * that already hold '=' are returned unchanged.
      */
-    public static final String $calculateSignatureV4$1376$formatUriParameter(AWSDataStorageNestedVars371 parentFrame, String Par) {
+    public static final String formatUriParameter(TSBAWSDataStorageCalculateSignatureV4Vars parentFrame, String Par) {
         String result = "";
         if (SBStrUtils.stringIndexOf(Par, '=') >= 1)
             result = Par;
@@ -1004,7 +1000,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 		// Any root other than ListAllMyBucketsResult is rejected with code 129035.
 		if (SBUtils.compareStr(((TElXMLDOMNode)Doc.getDocumentElement()).
 				getLocalName(), "ListAllMyBucketsResult") != 0)
-			throw new EElAWSS3Error(129035, "Unexpected message");
+			throw new EElAWSS3Error(SBDataStorage.SB_CLOUD_ERROR_UNEXPECTED_MESSAGE, "Unexpected message");
 		
 		Node = ((TElXMLDOMNode)Doc.getDocumentElement()).findNode("Owner");
 		if (Node != null)
@@ -1099,7 +1095,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 			Doc.loadFromStream(Stream, false, (short) 4, "utf-8", false);
 			
 			if (SBUtils.compareStr(((TElXMLDOMNode)Doc.getDocumentElement()).getLocalName(), "ListBucketResult") != 0)
-				throw new EElAWSS3Error(129035, "Unexpected message");
+				throw new EElAWSS3Error(SBDataStorage.SB_CLOUD_ERROR_UNEXPECTED_MESSAGE, "Unexpected message");
 			
 			NodeList = ((TElXMLDOMNode)Doc.getDocumentElement()).getChildNodes();
 			if (NodeList != null)
@@ -1202,7 +1198,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 			Doc.loadFromStream(Stream, false, (short) 4, "utf-8", false);
 			
 			if (SBUtils.compareStr(((TElXMLDOMNode)Doc.getDocumentElement()).getLocalName(), "LocationConstraint") != 0)
-				throw new EElAWSS3Error(129035, "Unexpected message");
+				throw new EElAWSS3Error(SBDataStorage.SB_CLOUD_ERROR_UNEXPECTED_MESSAGE, "Unexpected message");
 			
 			result = SBAWSDataStorage.getNodeInnerXML(Doc.getDocumentElement());
 		}
@@ -1251,13 +1247,13 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 				// An Error root always ends in exception 129038, with the parsed fields both
 				// returned through the arrays and included in the message.
 				throw new EElAWSS3DataStorageError(
-					129038,
+					SBDataStorage.SB_CLOUD_ERROR_OPERATION_FAILED,
 					SBStrUtils.format("Operation failed. Error code: %d, message: %s, request id: %s, host id: %s.",
 					new Object[] { Code[0], Msg[0], RequestID[0], HostID[0] } ));
 			}
 			
 			if (SBUtils.compareStr(((TElXMLDOMNode)Doc.getDocumentElement()).getLocalName(), "CopyObjectResult") != 0)
-				throw new EElAWSS3DataStorageError(129035, "Unexpected message");
+				throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_UNEXPECTED_MESSAGE, "Unexpected message");
 		}
 		finally
 		{
@@ -1281,13 +1277,13 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 			Doc.loadFromStream(Stream, false, (short) 4, "utf-8", false);
 			
 			if (SBUtils.compareStr(((TElXMLDOMNode)Doc.getDocumentElement()).getLocalName(), "InitiateMultipartUploadResult") != 0)
-				throw new EElAWSS3DataStorageError(129035, "Unexpected message");
+				throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_UNEXPECTED_MESSAGE, "Unexpected message");
 			
 			Elem = ((TElXMLDOMNode)Doc.getDocumentElement()).findNode("UploadId");
 			// A result without UploadId is treated as an unexpected message, just like a wrong
 			// root element.
 			if (Elem == null)
-				throw new EElAWSS3DataStorageError(129035, "Unexpected message");
+				throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_UNEXPECTED_MESSAGE, "Unexpected message");
 			
 			result = SBAWSDataStorage.getNodeInnerXML(Elem);
 		}
@@ -1322,7 +1318,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 	 */
 	protected final void validateBucketName(String Name)
 	{
-		AWSDataStorageNestedVars380 nestedVars = new AWSDataStorageNestedVars380();
+		TSBAWSDataStorageValidateBucketNameVars nestedVars = new TSBAWSDataStorageValidateBucketNameVars();
 		char[] activeAlphabet = new char[0];
 		char[] activeAlphabetEx = new char[0];
 		int Len = 0;
@@ -1330,23 +1326,23 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 		// A null name counts as length 0 and so fails the range check.
 		Len = Name == null ? 0 : Name.length();
 		if (Len < 3 || Len > 63)
-			throw new EElAWSS3Error(129040, "Invalid bucket name");
+			throw new EElAWSS3Error(SBDataStorage.SB_CLOUD_ERROR_INVALID_OBJECT_NAME, "Invalid bucket name");
 
 		// The liberal-naming option swaps the 36-entry base alphabet for the 62-entry one.
 		if ((getOptions() & SBAWSDataStorage.awsoptLiberalBucketNaming) != 0)
-			activeAlphabet = $validateBucketName$1414$copyCharArray(nestedVars, validateBucketName$$380$AlphabetBaseExt);
+			activeAlphabet = copyCharArray(nestedVars, AlphabetBaseExt);
 		else
-			activeAlphabet = $validateBucketName$1414$copyCharArray(nestedVars, validateBucketName$$380$AlphabetBase);
+			activeAlphabet = copyCharArray(nestedVars, AlphabetBase);
 
-		activeAlphabetEx = $validateBucketName$1414$copyCharArray(nestedVars, validateBucketName$$380$AlphabetEx);
+		activeAlphabetEx = copyCharArray(nestedVars, AlphabetEx);
 
 		// the first character must come from the base alphabet
-		if (!$validateBucketName$1414$charPresentInArray(nestedVars, Name.charAt(1 - 1), activeAlphabet))
-			throw new EElAWSS3Error(129040, "Invalid bucket name");
+		if (!charPresentInArray(nestedVars, Name.charAt(0), activeAlphabet))
+			throw new EElAWSS3Error(SBDataStorage.SB_CLOUD_ERROR_INVALID_OBJECT_NAME, "Invalid bucket name");
 
 		// the last character must not be a separator
-		if ($validateBucketName$1414$charPresentInArray(nestedVars, Name.charAt(Len - 1), activeAlphabetEx))
-			throw new EElAWSS3Error(129040, "Invalid bucket name");
+		if (charPresentInArray(nestedVars, Name.charAt(Len - 1), activeAlphabetEx))
+			throw new EElAWSS3Error(SBDataStorage.SB_CLOUD_ERROR_INVALID_OBJECT_NAME, "Invalid bucket name");
 
         // Positions run 1-based from 2 to Len; Len is at least 3 here, so the loop body always
         // runs.
@@ -1355,8 +1351,8 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
             int prev = i - 1;
             do {
                 i = prev + 1;
-                if (!$validateBucketName$1414$charPresentInArray(nestedVars, Name.charAt(i - 1), activeAlphabet) && !$validateBucketName$1414$charPresentInArray(nestedVars, Name.charAt(i - 1), activeAlphabetEx))
-                    throw new EElAWSS3Error(129040, "Invalid bucket name");
+                if (!charPresentInArray(nestedVars, Name.charAt(i - 1), activeAlphabet) && !charPresentInArray(nestedVars, Name.charAt(i - 1), activeAlphabetEx))
+                    throw new EElAWSS3Error(SBDataStorage.SB_CLOUD_ERROR_INVALID_OBJECT_NAME, "Invalid bucket name");
                 prev = i;
             } while (!(Len <= prev));
         }
@@ -1368,8 +1364,8 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
                 i = prev + 1;
                 // At i = Len the right operand would read charAt(Len), past the end, but the last
                 // character is already known not to be a separator, so && never evaluates it.
-                if ($validateBucketName$1414$charPresentInArray(nestedVars, Name.charAt(i - 1), activeAlphabetEx) && $validateBucketName$1414$charPresentInArray(nestedVars, Name.charAt(i + 1 - 1), activeAlphabetEx))
-                    throw new EElAWSS3Error(129040, "Invalid bucket name");
+                if (charPresentInArray(nestedVars, Name.charAt(i - 1), activeAlphabetEx) && charPresentInArray(nestedVars, Name.charAt(i + 1 - 1), activeAlphabetEx))
+                    throw new EElAWSS3Error(SBDataStorage.SB_CLOUD_ERROR_INVALID_OBJECT_NAME, "Invalid bucket name");
                 prev = i;
             } while (!(Len <= prev));
         }
@@ -1378,7 +1374,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 	/**
 	 * Linear scan that stops at the first match; a null or empty array yields false.
 	 */
-	public static final boolean $validateBucketName$1414$charPresentInArray(AWSDataStorageNestedVars380 parentFrame, char ch, char[] arr)
+	public static final boolean charPresentInArray(TSBAWSDataStorageValidateBucketNameVars parentFrame, char ch, char[] arr)
 	{
 		boolean result = false;
 		int i = 0;
@@ -1402,7 +1398,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 	/**
 	 * A null source yields an empty array.
 	 */
-	public static final char[] $validateBucketName$1414$copyCharArray(AWSDataStorageNestedVars380 parentFrame, char[] src)
+	public static final char[] copyCharArray(TSBAWSDataStorageValidateBucketNameVars parentFrame, char[] src)
 	{
 		char[] result = new char[0];
 		int i = 0;
@@ -1426,7 +1422,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 	protected final void validateKeyName(String Name)
 	{
 		if ((Name == null ? 0 : Name.length()) < 1 || (Name == null ? 0 : Name.length()) > 1024)
-			throw new EElAWSS3Error(129040, "Invalid key name");
+			throw new EElAWSS3Error(SBDataStorage.SB_CLOUD_ERROR_INVALID_OBJECT_NAME, "Invalid key name");
 
 	}
 
@@ -1459,7 +1455,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 		TSBDataStorageProgressFunc ProgressFunc = new TSBDataStorageProgressFunc();
 		((FpcBaseProcVarType) func).fpcDeepCopy(ProgressFunc);
 		// Every raw block write fails with 129026.
-		throw new EElAWSS3DataStorageError(129026, "Unsupported operation");
+		throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_UNSUPPORTED_OPERATION, "Unsupported operation");
 	}
 
 	// Uploads an object either in a single request or as a multipart upload, and
@@ -1509,13 +1505,13 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 		// In embedded metadata mode, separate secondary metadata cannot be written.
 		if (super.FEmbeddedMetadataMode && (((SecMetadata != null) ? SecMetadata.length : 0) > 0))
 		{
-			throw new EElAWSS3DataStorageError(129027, "An attempt to access external metadata objects was performed while in embedded metadata mode");
+			throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_WRONG_METADATA_MODE, "An attempt to access external metadata objects was performed while in embedded metadata mode");
 		}
 		Hash = SBUtils.emptyArray();
 		dsStartOperation(TSBDataStorageOperation.dsoWrite);
 		if (!FPassthroughMode && FUseCRCCheck)
 		{
-			throw new EElAWSS3DataStorageError(129028, "CRC check can be only used in passthrough mode");
+			throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_CRC_CHECK_IN_PT_ONLY, "CRC check can be only used in passthrough mode");
 		}
 		NewETag = "";
 		// Data must be null or a TElAWSS3ObjectWriteParams. When it is null, Obj supplies key,
@@ -1525,7 +1521,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 		{
 			if (!(Obj instanceof TElAWSS3DataStorageObject))
 			{
-				throw new EElAWSS3DataStorageError(129030, "Bad parameters");
+				throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Bad parameters");
 			}
 			FmtKey = encodeKey(((TElAWSS3DataStorageObject) Obj).getKey());
 			BucketName = ((TElAWSS3DataStorageObject) Obj).getBucketName();
@@ -1917,7 +1913,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 				BucketName = ((TElAWSS3DataStorageObject)Obj).getBucketName();
             }
 			else {
-				throw new EElAWSS3DataStorageError(129030, "Bad parameters");
+				throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Bad parameters");
             }
         } else {
             FmtKey = encodeKey(((TElAWSS3BaseParams)Params).getKey());
@@ -2195,7 +2191,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 		// Embedded mode keeps no external metadata, so any non-empty security metadata is rejected
 		// before the operation starts.
 		if (FEmbeddedMetadataMode && (SecMetadata != null ? SecMetadata.length : 0) > 0) {
-			throw new EElAWSS3DataStorageError(129027,
+			throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_WRONG_METADATA_MODE,
 					"An attempt to access external metadata objects was performed while in embedded metadata mode");
 		}
 
@@ -2203,7 +2199,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 
 		if (!(Data instanceof TElAWSS3ObjectCopyParams)) {
 			if (!(Obj instanceof TElAWSS3DataStorageObject)) {
-				throw new EElAWSS3DataStorageError(129030, "Bad parameters");
+				throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Bad parameters");
 			}
 			Pars = null;
 			SourceBucketName = ((TElAWSS3DataStorageObject) Obj).getBucketName();
@@ -2412,7 +2408,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 		MDV = "";
 		EncSecM = SBUtils.emptyArray();
 		if (FEmbeddedMetadataMode) {
-			throw new EElAWSS3DataStorageError(129027,
+			throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_WRONG_METADATA_MODE,
 					"An attempt to access external metadata objects was performed while in embedded metadata mode");
 		}
 
@@ -2421,7 +2417,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 		// An S3 object takes precedence over Data. Data is read only when Obj is not one.
 		if (!(Obj instanceof TElAWSS3DataStorageObject)) {
 			if (!(Data instanceof TElAWSS3BaseParams)) {
-				throw new EElAWSS3DataStorageError(129030, "Bad parameters");
+				throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Bad parameters");
 			}
 			BucketName = ((TElAWSS3BaseParams) Data).getBucketName();
 			Key = ((TElAWSS3BaseParams) Data).getKey();
@@ -2474,9 +2470,9 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 				MD = (TElStringList) os[0];
 			}
 
-		} catch (Exception __vtempException0) {
-			if (SBUtils.defaultExceptionHandler(__vtempException0)) {
-				throw __vtempException0;
+		} catch (Exception e) {
+			if (SBUtils.defaultExceptionHandler(e)) {
+				throw e;
 			}
 			result = false;
 		}
@@ -2487,7 +2483,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 
 	@Override
 	protected  void dsSetSecMetadata(byte[] SecMetadata, TElCustomDataStorageObject Obj, TObject Data) {
-        throw new EElAWSS3DataStorageError(129026, "Unsupported operation");
+        throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_UNSUPPORTED_OPERATION, "Unsupported operation");
 	}
 
 	@Override
@@ -2569,7 +2565,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 			}
 		}
 		else {
-			throw new EElAWSS3DataStorageError(129030, "Bad parameters");
+			throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Bad parameters");
 		}
 		dsFinishOperation(TSBDataStorageOperation.dsoReadInfo);
 		return Result;
@@ -2584,7 +2580,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 			Obj[0] = (TElCustomDataStorageObject) os[0];
 		}
 		else {
-			throw new EElAWSS3DataStorageError(129030, "Bad parameters");
+			throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Bad parameters");
 		}
 	}
 
@@ -2608,7 +2604,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 				BucketName = ((TElAWSS3DataStorageObject)(Obj[0])).getBucketName();
 			}
 			else {
-				throw new EElAWSS3DataStorageError(129030, "Bad parameters");
+				throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Bad parameters");
 			}
 		}
 		else {
@@ -2669,7 +2665,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 					Marker = ((TElAWSS3ObjectListParams)(Data)).FLastMarker;
 				}
 				else {
-					throw new EElAWSS3DataStorageError(129030, "Bad parameters");
+					throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Bad parameters");
 				}
 			}
 			else {
@@ -3050,7 +3046,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
             TSBBoolean.assign(false).fpcDeepCopy(Cancel);
             ((TSBDataStorageProgressFunc)ProgressFunc).invoke(Operation, Total, Current, null, Cancel);
             if ( TSBBoolean.assign(Cancel) )
-                throw new EElAWSS3DataStorageError(129042, "Operation interrupted by user");
+                throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_INTERRUPTED_BY_USER, "Operation interrupted by user");
         }
     }
 
@@ -3131,7 +3127,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
                     for (I=0; I<=((BucketName!=null ? BucketName.length() : 0)-1); I++)
                     {
                         for (K=0; K<=25; K++)
-                        if ( BucketName.charAt(I+1-1) == composeResourceURL$$407$UPPERCASE_ALPHABET[K] )
+                        if ( BucketName.charAt(I+1-1) == UPPERCASE_ALPHABET[K] )
                         {
                             UseVHostFormatting = false;
                             break;
@@ -3302,7 +3298,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
             }
 
         }
-        throw new EElAWSS3DataStorageError(129029, SBStrUtils.format("HTTP request " + "failed with code %d, message is %s %s", new Object[] {Code, FHTTPClient.getServerReasonPhrase(), ErrStr}));
+        throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED, SBStrUtils.format("HTTP request " + "failed with code %d, message is %s %s", new Object[] {Code, FHTTPClient.getServerReasonPhrase(), ErrStr}));
     }
 
     /**
@@ -3533,7 +3529,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
             }
 
         } else {
-            throw new EElAWSS3DataStorageError(129031, "Listing has been completed by previous calls");
+            throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_LISTING_COMPLETED, "Listing has been completed by previous calls");
         }
     }
 
@@ -3624,7 +3620,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
         TElAWSS3DataStorageObject Result = null;
         TElMemoryStream EmptyStrm = null;
         if (!super.FOverwrite && objectExists(BucketName, ObjName)) {
-            throw new EElAWSS3DataStorageError(129032, "Object already exists");
+            throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_OBJECT_EXISTS, "Object already exists");
         }
         EmptyStrm = new TElMemoryStream();
         try {
@@ -4888,7 +4884,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 		TElAWSS3DataStorageBucket result;
 		result = null;
 		if (!this.bucketExists(BucketName, null)) {
-			throw new EElAWSS3DataStorageError(129034,
+			throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_NO_BUCKET,
 				"Bucket does not exist");
 		}
 
@@ -5483,7 +5479,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 			// raised.
 			if (SBUtils.compareStr(((TElXMLDOMNode)Doc.getDocumentElement()).getLocalName(), 
 				"RequestPaymentConfiguration") != 0)
-				throw new EElAWSS3Error(129035, "Unexpected message");
+				throw new EElAWSS3Error(SBDataStorage.SB_CLOUD_ERROR_UNEXPECTED_MESSAGE, "Unexpected message");
 			
 			Node = ((TElXMLDOMNode)Doc.getDocumentElement()).findNode("Payer");
 			// With no Payer element the result stays an empty string.
@@ -5569,7 +5565,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 			Doc.loadFromStream(FOutputStream, false, (short)4, "utf-8", false);
 			if (SBUtils.compareStr(((TElXMLDOMNode)Doc.getDocumentElement()).getLocalName(), 
 				"VersioningConfiguration") != 0)
-				throw new EElAWSS3Error(129035, "Unexpected message");
+				throw new EElAWSS3Error(SBDataStorage.SB_CLOUD_ERROR_UNEXPECTED_MESSAGE, "Unexpected message");
 			
 			// A reply without a Status element is reported as bvDisabled, the state of a bucket
 			// that has never had versioning set.
@@ -5583,7 +5579,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 				S = SBStrUtils.lowerCase(SBAWSDataStorage.getNodeInnerXML(Node));
 				if (SBUtils.compareStr(S, "enabled") != 0) 
 					if (SBUtils.compareStr(S, "suspended") != 0) 
-					throw new EElAWSS3Error(129035, "Unexpected message");
+					throw new EElAWSS3Error(SBDataStorage.SB_CLOUD_ERROR_UNEXPECTED_MESSAGE, "Unexpected message");
 					else result = TSBAWSS3BucketVersioning.bvSuspended;
 				else result = TSBAWSS3BucketVersioning.bvEnabled;
 			}
@@ -5619,7 +5615,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 		// Only Enabled and Suspended can be sent; bvDisabled is a state this class reads back but
 		// never writes.
 		if (Value == TSBAWSS3BucketVersioning.bvDisabled)
-			throw new EElAWSS3DataStorageError(129036,
+			throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_VERSIONING_DISABLED,
 				"\"Disabled\" versioning type cannot be applied to buckets");
 		
 		Xml = "";
@@ -5691,7 +5687,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 			Doc.loadFromStream(FOutputStream, false, (short)4, "utf-8", false);
 			if (SBUtils.compareStr(((TElXMLDOMNode)Doc.getDocumentElement()).getLocalName(), 
 				"NotificationConfiguration") != 0)
-				throw new EElAWSS3Error(129035, "Unexpected message");
+				throw new EElAWSS3Error(SBDataStorage.SB_CLOUD_ERROR_UNEXPECTED_MESSAGE, "Unexpected message");
 			
 			// Only direct element children named TopicConfiguration are taken; text and other
 			// nodes are skipped.
@@ -5791,7 +5787,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
                 raiseServerError(Code);
         }
         else
-            throw new EElAWSS3DataStorageError(129037, "Bad notification configuration");
+            throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_NOTIFY_CONFIG, "Bad notification configuration");
             
         
     }
@@ -5849,7 +5845,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
             Doc.loadFromStream(FOutputStream, false, (short) 4, "utf-8", false);
             // Any root element other than WebsiteConfiguration is rejected with error 129035.
             if (SBUtils.compareStr(Doc.getDocumentElement().getLocalName(), "WebsiteConfiguration") != 0)
-                throw new EElAWSS3Error(129035, "Unexpected message");
+                throw new EElAWSS3Error(SBDataStorage.SB_CLOUD_ERROR_UNEXPECTED_MESSAGE, "Unexpected message");
                 
             Node = Doc.getDocumentElement().findNode("IndexDocument");
             if (Node != null)
@@ -6371,137 +6367,132 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
     }
 
     static {
-        system.fpc_tcon_byte_array_from_string("", calculateAuthValueV4$$372$SHA256_EMPTY, 0, 32);
-        calculateAuthValueV4$$372$SHA256_ID = "AWS4-HMAC-SHA256";
-        calculateAuthValueV4$$372$XAMZDATEPREFIX = "";
-        system.fpc_tcon_byte_array_from_string("", getEmptyDataV4SigHash$$373$SHA256_EMPTY, 0, 32);
-        validateBucketName$$380$AlphabetBase[0] = (char)97;
-        validateBucketName$$380$AlphabetBase[1] = (char)98;
-        validateBucketName$$380$AlphabetBase[2] = (char)99;
-        validateBucketName$$380$AlphabetBase[3] = (char)100;
-        validateBucketName$$380$AlphabetBase[4] = (char)101;
-        validateBucketName$$380$AlphabetBase[5] = (char)102;
-        validateBucketName$$380$AlphabetBase[6] = (char)103;
-        validateBucketName$$380$AlphabetBase[7] = (char)104;
-        validateBucketName$$380$AlphabetBase[8] = (char)105;
-        validateBucketName$$380$AlphabetBase[9] = (char)106;
-        validateBucketName$$380$AlphabetBase[10] = (char)107;
-        validateBucketName$$380$AlphabetBase[11] = (char)108;
-        validateBucketName$$380$AlphabetBase[12] = (char)109;
-        validateBucketName$$380$AlphabetBase[13] = (char)110;
-        validateBucketName$$380$AlphabetBase[14] = (char)111;
-        validateBucketName$$380$AlphabetBase[15] = (char)112;
-        validateBucketName$$380$AlphabetBase[16] = (char)113;
-        validateBucketName$$380$AlphabetBase[17] = (char)114;
-        validateBucketName$$380$AlphabetBase[18] = (char)115;
-        validateBucketName$$380$AlphabetBase[19] = (char)116;
-        validateBucketName$$380$AlphabetBase[20] = (char)117;
-        validateBucketName$$380$AlphabetBase[21] = (char)118;
-        validateBucketName$$380$AlphabetBase[22] = (char)119;
-        validateBucketName$$380$AlphabetBase[23] = (char)120;
-        validateBucketName$$380$AlphabetBase[24] = (char)121;
-        validateBucketName$$380$AlphabetBase[25] = (char)122;
-        validateBucketName$$380$AlphabetBase[26] = (char)48;
-        validateBucketName$$380$AlphabetBase[27] = (char)49;
-        validateBucketName$$380$AlphabetBase[28] = (char)50;
-        validateBucketName$$380$AlphabetBase[29] = (char)51;
-        validateBucketName$$380$AlphabetBase[30] = (char)52;
-        validateBucketName$$380$AlphabetBase[31] = (char)53;
-        validateBucketName$$380$AlphabetBase[32] = (char)54;
-        validateBucketName$$380$AlphabetBase[33] = (char)55;
-        validateBucketName$$380$AlphabetBase[34] = (char)56;
-        validateBucketName$$380$AlphabetBase[35] = (char)57;
-        validateBucketName$$380$AlphabetBaseExt[0] = (char)97;
-        validateBucketName$$380$AlphabetBaseExt[1] = (char)98;
-        validateBucketName$$380$AlphabetBaseExt[2] = (char)99;
-        validateBucketName$$380$AlphabetBaseExt[3] = (char)100;
-        validateBucketName$$380$AlphabetBaseExt[4] = (char)101;
-        validateBucketName$$380$AlphabetBaseExt[5] = (char)102;
-        validateBucketName$$380$AlphabetBaseExt[6] = (char)103;
-        validateBucketName$$380$AlphabetBaseExt[7] = (char)104;
-        validateBucketName$$380$AlphabetBaseExt[8] = (char)105;
-        validateBucketName$$380$AlphabetBaseExt[9] = (char)106;
-        validateBucketName$$380$AlphabetBaseExt[10] = (char)107;
-        validateBucketName$$380$AlphabetBaseExt[11] = (char)108;
-        validateBucketName$$380$AlphabetBaseExt[12] = (char)109;
-        validateBucketName$$380$AlphabetBaseExt[13] = (char)110;
-        validateBucketName$$380$AlphabetBaseExt[14] = (char)111;
-        validateBucketName$$380$AlphabetBaseExt[15] = (char)112;
-        validateBucketName$$380$AlphabetBaseExt[16] = (char)113;
-        validateBucketName$$380$AlphabetBaseExt[17] = (char)114;
-        validateBucketName$$380$AlphabetBaseExt[18] = (char)115;
-        validateBucketName$$380$AlphabetBaseExt[19] = (char)116;
-        validateBucketName$$380$AlphabetBaseExt[20] = (char)117;
-        validateBucketName$$380$AlphabetBaseExt[21] = (char)118;
-        validateBucketName$$380$AlphabetBaseExt[22] = (char)119;
-        validateBucketName$$380$AlphabetBaseExt[23] = (char)120;
-        validateBucketName$$380$AlphabetBaseExt[24] = (char)121;
-        validateBucketName$$380$AlphabetBaseExt[25] = (char)122;
-        validateBucketName$$380$AlphabetBaseExt[26] = (char)48;
-        validateBucketName$$380$AlphabetBaseExt[27] = (char)49;
-        validateBucketName$$380$AlphabetBaseExt[28] = (char)50;
-        validateBucketName$$380$AlphabetBaseExt[29] = (char)51;
-        validateBucketName$$380$AlphabetBaseExt[30] = (char)52;
-        validateBucketName$$380$AlphabetBaseExt[31] = (char)53;
-        validateBucketName$$380$AlphabetBaseExt[32] = (char)54;
-        validateBucketName$$380$AlphabetBaseExt[33] = (char)55;
-        validateBucketName$$380$AlphabetBaseExt[34] = (char)56;
-        validateBucketName$$380$AlphabetBaseExt[35] = (char)57;
-        validateBucketName$$380$AlphabetBaseExt[36] = (char)65;
-        validateBucketName$$380$AlphabetBaseExt[37] = (char)66;
-        validateBucketName$$380$AlphabetBaseExt[38] = (char)67;
-        validateBucketName$$380$AlphabetBaseExt[39] = (char)68;
-        validateBucketName$$380$AlphabetBaseExt[40] = (char)69;
-        validateBucketName$$380$AlphabetBaseExt[41] = (char)70;
-        validateBucketName$$380$AlphabetBaseExt[42] = (char)71;
-        validateBucketName$$380$AlphabetBaseExt[43] = (char)72;
-        validateBucketName$$380$AlphabetBaseExt[44] = (char)73;
-        validateBucketName$$380$AlphabetBaseExt[45] = (char)74;
-        validateBucketName$$380$AlphabetBaseExt[46] = (char)75;
-        validateBucketName$$380$AlphabetBaseExt[47] = (char)76;
-        validateBucketName$$380$AlphabetBaseExt[48] = (char)77;
-        validateBucketName$$380$AlphabetBaseExt[49] = (char)78;
-        validateBucketName$$380$AlphabetBaseExt[50] = (char)79;
-        validateBucketName$$380$AlphabetBaseExt[51] = (char)80;
-        validateBucketName$$380$AlphabetBaseExt[52] = (char)81;
-        validateBucketName$$380$AlphabetBaseExt[53] = (char)82;
-        validateBucketName$$380$AlphabetBaseExt[54] = (char)83;
-        validateBucketName$$380$AlphabetBaseExt[55] = (char)84;
-        validateBucketName$$380$AlphabetBaseExt[56] = (char)85;
-        validateBucketName$$380$AlphabetBaseExt[57] = (char)86;
-        validateBucketName$$380$AlphabetBaseExt[58] = (char)87;
-        validateBucketName$$380$AlphabetBaseExt[59] = (char)88;
-        validateBucketName$$380$AlphabetBaseExt[60] = (char)89;
-        validateBucketName$$380$AlphabetBaseExt[61] = (char)90;
-        validateBucketName$$380$AlphabetEx[0] = (char)46;
-        validateBucketName$$380$AlphabetEx[1] = (char)45;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[0] = (char)65;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[1] = (char)66;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[2] = (char)67;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[3] = (char)68;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[4] = (char)69;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[5] = (char)70;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[6] = (char)71;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[7] = (char)72;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[8] = (char)73;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[9] = (char)74;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[10] = (char)75;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[11] = (char)76;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[12] = (char)77;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[13] = (char)78;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[14] = (char)79;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[15] = (char)80;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[16] = (char)81;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[17] = (char)82;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[18] = (char)83;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[19] = (char)84;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[20] = (char)85;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[21] = (char)86;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[22] = (char)87;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[23] = (char)88;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[24] = (char)89;
-        composeResourceURL$$407$UPPERCASE_ALPHABET[25] = (char)90;
-        fpc_init_typed_consts_helper();
+        AlphabetBase[0] = (char)97;
+        AlphabetBase[1] = (char)98;
+        AlphabetBase[2] = (char)99;
+        AlphabetBase[3] = (char)100;
+        AlphabetBase[4] = (char)101;
+        AlphabetBase[5] = (char)102;
+        AlphabetBase[6] = (char)103;
+        AlphabetBase[7] = (char)104;
+        AlphabetBase[8] = (char)105;
+        AlphabetBase[9] = (char)106;
+        AlphabetBase[10] = (char)107;
+        AlphabetBase[11] = (char)108;
+        AlphabetBase[12] = (char)109;
+        AlphabetBase[13] = (char)110;
+        AlphabetBase[14] = (char)111;
+        AlphabetBase[15] = (char)112;
+        AlphabetBase[16] = (char)113;
+        AlphabetBase[17] = (char)114;
+        AlphabetBase[18] = (char)115;
+        AlphabetBase[19] = (char)116;
+        AlphabetBase[20] = (char)117;
+        AlphabetBase[21] = (char)118;
+        AlphabetBase[22] = (char)119;
+        AlphabetBase[23] = (char)120;
+        AlphabetBase[24] = (char)121;
+        AlphabetBase[25] = (char)122;
+        AlphabetBase[26] = (char)48;
+        AlphabetBase[27] = (char)49;
+        AlphabetBase[28] = (char)50;
+        AlphabetBase[29] = (char)51;
+        AlphabetBase[30] = (char)52;
+        AlphabetBase[31] = (char)53;
+        AlphabetBase[32] = (char)54;
+        AlphabetBase[33] = (char)55;
+        AlphabetBase[34] = (char)56;
+        AlphabetBase[35] = (char)57;
+        AlphabetBaseExt[0] = (char)97;
+        AlphabetBaseExt[1] = (char)98;
+        AlphabetBaseExt[2] = (char)99;
+        AlphabetBaseExt[3] = (char)100;
+        AlphabetBaseExt[4] = (char)101;
+        AlphabetBaseExt[5] = (char)102;
+        AlphabetBaseExt[6] = (char)103;
+        AlphabetBaseExt[7] = (char)104;
+        AlphabetBaseExt[8] = (char)105;
+        AlphabetBaseExt[9] = (char)106;
+        AlphabetBaseExt[10] = (char)107;
+        AlphabetBaseExt[11] = (char)108;
+        AlphabetBaseExt[12] = (char)109;
+        AlphabetBaseExt[13] = (char)110;
+        AlphabetBaseExt[14] = (char)111;
+        AlphabetBaseExt[15] = (char)112;
+        AlphabetBaseExt[16] = (char)113;
+        AlphabetBaseExt[17] = (char)114;
+        AlphabetBaseExt[18] = (char)115;
+        AlphabetBaseExt[19] = (char)116;
+        AlphabetBaseExt[20] = (char)117;
+        AlphabetBaseExt[21] = (char)118;
+        AlphabetBaseExt[22] = (char)119;
+        AlphabetBaseExt[23] = (char)120;
+        AlphabetBaseExt[24] = (char)121;
+        AlphabetBaseExt[25] = (char)122;
+        AlphabetBaseExt[26] = (char)48;
+        AlphabetBaseExt[27] = (char)49;
+        AlphabetBaseExt[28] = (char)50;
+        AlphabetBaseExt[29] = (char)51;
+        AlphabetBaseExt[30] = (char)52;
+        AlphabetBaseExt[31] = (char)53;
+        AlphabetBaseExt[32] = (char)54;
+        AlphabetBaseExt[33] = (char)55;
+        AlphabetBaseExt[34] = (char)56;
+        AlphabetBaseExt[35] = (char)57;
+        AlphabetBaseExt[36] = (char)65;
+        AlphabetBaseExt[37] = (char)66;
+        AlphabetBaseExt[38] = (char)67;
+        AlphabetBaseExt[39] = (char)68;
+        AlphabetBaseExt[40] = (char)69;
+        AlphabetBaseExt[41] = (char)70;
+        AlphabetBaseExt[42] = (char)71;
+        AlphabetBaseExt[43] = (char)72;
+        AlphabetBaseExt[44] = (char)73;
+        AlphabetBaseExt[45] = (char)74;
+        AlphabetBaseExt[46] = (char)75;
+        AlphabetBaseExt[47] = (char)76;
+        AlphabetBaseExt[48] = (char)77;
+        AlphabetBaseExt[49] = (char)78;
+        AlphabetBaseExt[50] = (char)79;
+        AlphabetBaseExt[51] = (char)80;
+        AlphabetBaseExt[52] = (char)81;
+        AlphabetBaseExt[53] = (char)82;
+        AlphabetBaseExt[54] = (char)83;
+        AlphabetBaseExt[55] = (char)84;
+        AlphabetBaseExt[56] = (char)85;
+        AlphabetBaseExt[57] = (char)86;
+        AlphabetBaseExt[58] = (char)87;
+        AlphabetBaseExt[59] = (char)88;
+        AlphabetBaseExt[60] = (char)89;
+        AlphabetBaseExt[61] = (char)90;
+        AlphabetEx[0] = (char)46;
+        AlphabetEx[1] = (char)45;
+        UPPERCASE_ALPHABET[0] = (char)65;
+        UPPERCASE_ALPHABET[1] = (char)66;
+        UPPERCASE_ALPHABET[2] = (char)67;
+        UPPERCASE_ALPHABET[3] = (char)68;
+        UPPERCASE_ALPHABET[4] = (char)69;
+        UPPERCASE_ALPHABET[5] = (char)70;
+        UPPERCASE_ALPHABET[6] = (char)71;
+        UPPERCASE_ALPHABET[7] = (char)72;
+        UPPERCASE_ALPHABET[8] = (char)73;
+        UPPERCASE_ALPHABET[9] = (char)74;
+        UPPERCASE_ALPHABET[10] = (char)75;
+        UPPERCASE_ALPHABET[11] = (char)76;
+        UPPERCASE_ALPHABET[12] = (char)77;
+        UPPERCASE_ALPHABET[13] = (char)78;
+        UPPERCASE_ALPHABET[14] = (char)79;
+        UPPERCASE_ALPHABET[15] = (char)80;
+        UPPERCASE_ALPHABET[16] = (char)81;
+        UPPERCASE_ALPHABET[17] = (char)82;
+        UPPERCASE_ALPHABET[18] = (char)83;
+        UPPERCASE_ALPHABET[19] = (char)84;
+        UPPERCASE_ALPHABET[20] = (char)85;
+        UPPERCASE_ALPHABET[21] = (char)86;
+        UPPERCASE_ALPHABET[22] = (char)87;
+        UPPERCASE_ALPHABET[23] = (char)88;
+        UPPERCASE_ALPHABET[24] = (char)89;
+        UPPERCASE_ALPHABET[25] = (char)90;
     }
 
 }

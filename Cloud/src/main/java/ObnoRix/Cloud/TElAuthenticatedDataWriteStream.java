@@ -430,21 +430,14 @@ public class TElAuthenticatedDataWriteStream extends TElStream
 		return result;
 	}
 	
-	public void setOnProgress(TSBProgressEvent __fpc_newval__)
+	public void setOnProgress(TSBProgressEvent Value)
 	{
-		((FpcBaseProcVarType)__fpc_newval__).fpcDeepCopy(FOnProgress);
+		((FpcBaseProcVarType)Value).fpcDeepCopy(FOnProgress);
 	}
 	
 	public TElAuthenticatedDataWriteStream()
 	{
 	}
-	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
-	public static void fpc_init_typed_consts_helper() {}
 	
 	
 }

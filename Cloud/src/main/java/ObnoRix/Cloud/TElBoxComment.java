@@ -22,11 +22,6 @@ public class TElBoxComment extends TSBBaseObject
 	protected  Date FModifiedAt;
 	protected  TElBoxFile FOwner;
 	protected  String FTaggedMessage;
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 	
 
 	/**
@@ -228,14 +223,14 @@ public class TElBoxComment extends TSBBaseObject
 						// Places the reply after the run of replies that follows this comment.
 						FOwner.getComments().insertReply(this, result);
 					}
-					catch (Throwable __exception)
+					catch (Throwable e)
 					{
 						// A comment that failed to load or insert is freed before the error
 						// propagates.
 						Object[] os = new Object[] { result };
 						SBUtils.freeAndNil(os);
 						result = (TElBoxComment)os[0];
-						throw __exception;
+						throw e;
 					}
 				}
 				finally
@@ -332,9 +327,5 @@ public class TElBoxComment extends TSBBaseObject
 	}	
 
 	public TElBoxComment() {}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 
 }

@@ -85,7 +85,7 @@ public class TElBoxUserEmailAliases extends TSBBaseObject
 		if (this.FOwner != null)
 			result = this.FOwner.getStorage();
 		else
-			throw new EElBoxDataStorageError(129043, "Box data storage not found");
+			throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_STORAGE_NOT_FOUND, "Box data storage not found");
 		return result;
 	}
     
@@ -221,7 +221,7 @@ public class TElBoxUserEmailAliases extends TSBBaseObject
 			// A response without "entries" throws and leaves FList untouched.
 			Entries = Data.getArrayIfExists("entries");
 			if (Entries == null)
-				throw new EElBoxDataStorageError(129069, "Invalid server response received");
+				throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Invalid server response received");
 			else 
             {
 				// An unloaded list with zero entries takes the else branch and ends up as an empty
@@ -266,13 +266,13 @@ public class TElBoxUserEmailAliases extends TSBBaseObject
                                                 {
 													Alias.load(Obj, true);
 												} 
-                                                catch (Exception __Exeption) 
+                                                catch (Exception e) 
                                                 {
 													// When the handler returns false, the alias is freed
 													// and the entry dropped. Inside do-while, continue
 													// jumps to the loop condition, so the next entry is
 													// still processed.
-													if(!SBUtils.defaultExceptionHandler(__Exeption))
+													if(!SBUtils.defaultExceptionHandler(e))
                                                     {
 														this.FList.setItem(j, null);
 														Object[] os = new Object[] { Alias };
@@ -281,7 +281,7 @@ public class TElBoxUserEmailAliases extends TSBBaseObject
 														continue;
                                                     }    
 													else 
-                                                        throw __Exeption;    
+                                                        throw e;    
                                                 }    
 											}
 											else 
@@ -291,9 +291,9 @@ public class TElBoxUserEmailAliases extends TSBBaseObject
                                                 {
 													Alias.load(Obj, false);
                                                 }
-                                                catch (Exception __Exeption) 
+                                                catch (Exception e) 
                                                 {
-													if(!SBUtils.defaultExceptionHandler(__Exeption))
+													if(!SBUtils.defaultExceptionHandler(e))
                                                     {
 														Object[] os = new Object[] { Alias };
 														SBUtils.freeAndNil(os);
@@ -301,7 +301,7 @@ public class TElBoxUserEmailAliases extends TSBBaseObject
 														continue;
                                                     }    
 													else 
-                                                        throw __Exeption;    
+                                                        throw e;    
                                                 }    
 											}    
 											NewList.add(Alias);

@@ -37,12 +37,12 @@ public class TElBoxUsers extends TSBBaseObject
 				result = new TElBoxUser(this.FStorage);
 				result.load(Data, false);
 			} 
-            catch (Exception __Exeption) 
+            catch (Exception e) 
             {
 				// When the handler returns false, the partly built user is freed and find returns
 				// null instead of throwing.
-				if(SBUtils.defaultExceptionHandler(__Exeption)) 
-					throw __Exeption;
+				if(SBUtils.defaultExceptionHandler(e)) 
+					throw e;
 				else
 				{
 					// freeAndNil takes a one-element array as a by-reference parameter
@@ -90,7 +90,7 @@ public class TElBoxUsers extends TSBBaseObject
 		if (this.FStorage != null)
 			result = this.FStorage;
 		else
-			throw new EElBoxDataStorageError(129043, "Box data storage not found");
+			throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_STORAGE_NOT_FOUND, "Box data storage not found");
 		return result;
 	}
     
@@ -282,7 +282,7 @@ public class TElBoxUsers extends TSBBaseObject
 			// Without an "entries" array the call throws and FList is left as it was.
 			Entries = Data.getArrayIfExists("entries");
 			if (Entries == null)
-				throw new EElBoxDataStorageError(129069, "Invalid server response received");
+				throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Invalid server response received");
 			else 
             {
 				// An unloaded list with zero entries falls through to the else branch and becomes
@@ -326,13 +326,13 @@ public class TElBoxUsers extends TSBBaseObject
                                                 {
 													User.load(Obj, true);
 												} 
-                                                catch (Exception __Exeption) 
+                                                catch (Exception e) 
                                                 {
 													// A false result from the handler frees the user and
 													// skips the entry. In a do-while, continue goes to
 													// the condition, so the loop goes on to the next
 													// entry.
-													if (!SBUtils.defaultExceptionHandler(__Exeption))
+													if (!SBUtils.defaultExceptionHandler(e))
                                                     {
 														this.remove(User);
 														Object[] os = new Object[] { User };
@@ -341,7 +341,7 @@ public class TElBoxUsers extends TSBBaseObject
 														continue;
                                                     }    
 													else 
-                                                        throw __Exeption;
+                                                        throw e;
                                                 }    
 											}
 											else 
@@ -351,9 +351,9 @@ public class TElBoxUsers extends TSBBaseObject
                                                 {
 													User.load(Obj, false);
 												} 
-                                                catch (Exception __Exeption) 
+                                                catch (Exception e) 
                                                 {
-													if (!SBUtils.defaultExceptionHandler(__Exeption))
+													if (!SBUtils.defaultExceptionHandler(e))
                                                     {
 														Object[] os = new Object[] { User };
 														SBUtils.freeAndNil(os);
@@ -361,7 +361,7 @@ public class TElBoxUsers extends TSBBaseObject
 														continue;
                                                     }    
 													else 
-                                                        throw __Exeption;
+                                                        throw e;
                                                 }
 											}    
 											NewList.add(User);

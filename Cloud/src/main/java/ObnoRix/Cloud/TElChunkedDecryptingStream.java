@@ -37,10 +37,6 @@ public class TElChunkedDecryptingStream extends TElStream {
 	boolean FReleaseDestStream;
 	protected TSBProgressEvent FOnProgress;
 
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
 	final void writeToSpool(byte[] Buffer, int StartIndex, int Size) {
 		int OldLen = 0;
 		byte[] TempBase_1 = null;
@@ -416,8 +412,8 @@ public class TElChunkedDecryptingStream extends TElStream {
 		return result;
 	}
 
-	public void setOnProgress(TSBProgressEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnProgress);
+	public void setOnProgress(TSBProgressEvent Value) {
+		((FpcBaseProcVarType) Value).fpcDeepCopy(FOnProgress);
 	}
 
 	public int getHashAlgorithm() {
@@ -426,8 +422,8 @@ public class TElChunkedDecryptingStream extends TElStream {
 		return result;
 	}
 
-	public void setHashAlgorithm(int __fpc_newval__) {
-		FHashAlgorithm = __fpc_newval__;
+	public void setHashAlgorithm(int Value) {
+		FHashAlgorithm = Value;
 	}
 
 	public byte[] getHashResult() {
@@ -451,8 +447,5 @@ public class TElChunkedDecryptingStream extends TElStream {
 	public TElChunkedDecryptingStream() {
 		super();
 		FOnProgress = new TSBProgressEvent();
-	}
-
-	public static void fpc_init_typed_consts_helper() {
 	}
 }

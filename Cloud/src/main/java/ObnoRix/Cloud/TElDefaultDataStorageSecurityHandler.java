@@ -97,10 +97,6 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
    */
     protected TElStream FCurrDecStream;
 
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
     protected final void releaseEncodingHandler() {
         // The handler is freed only when this object owns it, and otherwise the reference is just
         // dropped.
@@ -826,7 +822,7 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 
     @Override
     protected void internalLoadTrailer(byte[] Data) {
-        DataStorageNestedVars483 NestedVars = new DataStorageNestedVars483();
+        TSBDataStorageInternalLoadTrailerVars NestedVars = new TSBDataStorageInternalLoadTrailerVars();
         byte[] Cnt = new byte[0];
         byte[] AlgID = new byte[0];
         byte[] HashValue = new byte[0];
@@ -976,7 +972,7 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
     }
 
     // Reads a SEQUENCE of an AlgorithmIdentifier and an OCTET STRING hash value
-    public static final boolean readHashStructure(DataStorageNestedVars483 NestedVars, TElASN1CustomTag Tag, byte [][]AlgID, byte [][]HashValue) {
+    public static final boolean readHashStructure(TSBDataStorageInternalLoadTrailerVars NestedVars, TElASN1CustomTag Tag, byte [][]AlgID, byte [][]HashValue) {
         byte[] AlgPars = null;
         int ProcRes = 0;
         boolean result = false;
@@ -2541,11 +2537,11 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
      */
     protected final void generateProtectedUserDataParams(byte[] BaseKey, byte[] BaseIV, byte[][] Key, byte[][] IV)
     {
-        DataStorageNestedVars512 FnParent = new DataStorageNestedVars512();
+        TSBDataStorageGenerateProtectedUserDataParamsVars FnParent = new TSBDataStorageGenerateProtectedUserDataParamsVars();
         
         // key and IV are derived from the base values with the PRF (algorithm 28932)
-        Key[0] = $generateProtectedUserDataParams$1757$prf(FnParent, 28932, BaseKey, SBUtils.bytesOfString("key"), (BaseKey != null ? BaseKey.length : 0));
-        IV[0] = $generateProtectedUserDataParams$1757$prf(FnParent, 28932, BaseIV, SBUtils.bytesOfString("iv"), (BaseIV != null ? BaseIV.length : 0));
+        Key[0] = prf(FnParent, 28932, BaseKey, SBUtils.bytesOfString("key"), (BaseKey != null ? BaseKey.length : 0));
+        IV[0] = prf(FnParent, 28932, BaseIV, SBUtils.bytesOfString("iv"), (BaseIV != null ? BaseIV.length : 0));
     }
 
 /**
@@ -2554,7 +2550,7 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
  */
     
 	// Expands secret and seed to the requested number of bytes (HMAC-based P_hash construction)
-	public static final byte[] $generateProtectedUserDataParams$1757$prf(DataStorageNestedVars512 parentFrame,
+	public static final byte[] prf(TSBDataStorageGenerateProtectedUserDataParamsVars parentFrame,
 			int hashAlg, byte[] secret, byte[] seed, int length)
 	{
 		byte[] result = new byte[0];
@@ -2703,7 +2699,7 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 		byte[] result = new byte[0];
 		
 		TElASN1ConstrainedTag contentSeq = null;
-		DataStorageNestedVars516 frame = new DataStorageNestedVars516();
+		TSBDataStorageSaveUnsignedTrailerContentVars frame = new TSBDataStorageSaveUnsignedTrailerContentVars();
 		
 		contentSeq = new TElASN1ConstrainedTag();
 		try
@@ -2712,10 +2708,10 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 			contentSeq.setTagId((byte)48);
 			// If the authentication info is of the hash type and a digest is available, add a "data hash" property to the output.
 			if ((getAuthInfoType().fpcOrdinal() == 1) && (((FAuthDigestValue != null) ? FAuthDigestValue.length : 0) > 0))
-				$saveUnsignedTrailerContent$1772$addOIDValuePair(frame, contentSeq, TByteArrayConst.assign(SBDataStorage.SB_OID_ELDOS_TRAILER_PROPERTY_DATA_HASH), $saveUnsignedTrailerContent$1772$generateHashStructure(frame, FAuthDigestAlgInt, FAuthDigestValue));
+				addOIDValuePair(frame, contentSeq, TByteArrayConst.assign(SBDataStorage.SB_OID_ELDOS_TRAILER_PROPERTY_DATA_HASH), generateHashStructure(frame, FAuthDigestAlgInt, FAuthDigestValue));
 
 			// Write metadata hash property
-			$saveUnsignedTrailerContent$1772$addOIDValuePair(frame, contentSeq, TByteArrayConst.assign(SBDataStorage.SB_OID_ELDOS_TRAILER_PROPERTY_METADATA_HASH), $saveUnsignedTrailerContent$1772$generateHashStructure(frame, FAuthDigestAlgInt, calculateMetadataHash(FAuthDigestAlgInt)));
+			addOIDValuePair(frame, contentSeq, TByteArrayConst.assign(SBDataStorage.SB_OID_ELDOS_TRAILER_PROPERTY_METADATA_HASH), generateHashStructure(frame, FAuthDigestAlgInt, calculateMetadataHash(FAuthDigestAlgInt)));
 
 			// Query the required buffer size.
 			frame.Size = 0;
@@ -2752,7 +2748,7 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 	}
 	
 	// Adds a property sequence made of the given OID and value to the parent tag.
-	public static final void $saveUnsignedTrailerContent$1772$addOIDValuePair(DataStorageNestedVars516 frame, TElASN1ConstrainedTag sequenceTag, byte[] oid, byte[] value )
+	public static final void addOIDValuePair(TSBDataStorageSaveUnsignedTrailerContentVars frame, TElASN1ConstrainedTag sequenceTag, byte[] oid, byte[] value )
 	{
 		TElASN1ConstrainedTag seq = null;
 		TElASN1SimpleTag elem = null;
@@ -2774,7 +2770,7 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 	}
 	
 	// Generates an ASN.1 hash value structure that holds the hash algorithm identifier and the hash value.
-	public static final byte[] $saveUnsignedTrailerContent$1772$generateHashStructure(DataStorageNestedVars516 frame, int digestAlg, byte[] hashValue)
+	public static final byte[] generateHashStructure(TSBDataStorageSaveUnsignedTrailerContentVars frame, int digestAlg, byte[] hashValue)
 	{
 		byte[] result = new byte[0];
 		
@@ -3363,9 +3359,9 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 		return result;
 	}
 
-	public void setUnprotectedUserData(byte[] __v)
+	public void setUnprotectedUserData(byte[] Value)
 	{
-		FUnprotectedUserData = __v;
+		FUnprotectedUserData = Value;
 	}
 
 	public boolean getSignatureFound()
@@ -3410,9 +3406,9 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 		return result;
 	}
 
-	public void setAuthBlockSize(long __v)
+	public void setAuthBlockSize(long Value)
 	{
-		FAuthBlockSize = __v;
+		FAuthBlockSize = Value;
 	}
 
 	public int getAuthDigestAlgorithm()
@@ -3422,9 +3418,9 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 		return result;
 	}
 
-	public void setAuthDigestAlgorithm(int __v)
+	public void setAuthDigestAlgorithm(int Value)
 	{
-		FAuthDigestAlgInt = __v;
+		FAuthDigestAlgInt = Value;
 	}
 
 	public TSBDSDigestLocation getAuthDigestLocation()
@@ -3434,9 +3430,9 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 		return result;
 	}
 
-	public void setAuthDigestLocation(TSBDSDigestLocation __v)
+	public void setAuthDigestLocation(TSBDSDigestLocation Value)
 	{
-		FAuthDigestLocation = __v;
+		FAuthDigestLocation = Value;
 	}
 
 	public int getAuthHashSize()
@@ -3446,9 +3442,9 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 		return result;
 	}
 
-	public void setAuthHashSize(int __v)
+	public void setAuthHashSize(int Value)
 	{
-		FAuthHashSize = __v;
+		FAuthHashSize = Value;
 	}
 
 	public TSBDSDataAuthInfoType getAuthInfoType()
@@ -3458,9 +3454,9 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 		return result;
 	}
 
-	public void setAuthInfoType(TSBDSDataAuthInfoType __v)
+	public void setAuthInfoType(TSBDSDataAuthInfoType Value)
 	{
-		FAuthInfoType = __v;
+		FAuthInfoType = Value;
 	}
 
 	public int getAuthKeyLen()
@@ -3470,9 +3466,9 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 		return result;
 	}
 
-	public void setAuthKeyLen(int __v)
+	public void setAuthKeyLen(int Value)
 	{
-		FAuthKeyLen = __v;
+		FAuthKeyLen = Value;
 	}
 
 	public boolean getCacheEncryptionKey()
@@ -3482,9 +3478,9 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 		return result;
 	}
 
-	public void setCacheEncryptionKey(boolean __v)
+	public void setCacheEncryptionKey(boolean Value)
 	{
-		FCacheEncryptionKey = __v;
+		FCacheEncryptionKey = Value;
 	}
 
 	public int getDataEncryptionAlgorithm()
@@ -3494,9 +3490,9 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 		return result;
 	}
 
-	public void setDataEncryptionAlgorithm(int __v)
+	public void setDataEncryptionAlgorithm(int Value)
 	{
-		FDataEncryptionAlgorithmInt = __v;
+		FDataEncryptionAlgorithmInt = Value;
 	}
 
 	public TElCustomDataStorageEncodingHandler getEncodingHandler()
@@ -3520,9 +3516,9 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 		return result;
 	}
 
-	public void setKeyEncryptionAlgorithm(int __v)
+	public void setKeyEncryptionAlgorithm(int Value)
 	{
-		FKeyEncryptionAlgorithm = __v;
+		FKeyEncryptionAlgorithm = Value;
 	}
 
 	public TElCustomCertStorage getSigningCertificates()
@@ -3539,9 +3535,9 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 		return result;
 	}
 
-	public void setSignatureHashAlgorithm(int __v)
+	public void setSignatureHashAlgorithm(int Value)
 	{
-		FSignatureHashAlgorithm = __v;
+		FSignatureHashAlgorithm = Value;
 	}
 
 	public int getExtraTrailerSpace()
@@ -3551,9 +3547,9 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 		return result;
 	}
 
-	public void setExtraTrailerSpace(int __v)
+	public void setExtraTrailerSpace(int Value)
 	{
-		FExtraTrailerSpace = __v;
+		FExtraTrailerSpace = Value;
 	}
 
     /**
@@ -3575,10 +3571,6 @@ public class TElDefaultDataStorageSecurityHandler extends TElCustomDataStorageSe
 	    result = procVar.invoke();
 
 		return result;
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 	
 	/**

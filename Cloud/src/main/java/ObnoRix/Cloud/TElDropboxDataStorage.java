@@ -68,12 +68,6 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
 	protected String FRedirectURL;
 	protected TElOAuth2Client FOAuth;
 
-	static String startAuthorization$$206$ReqTokenUrl = "https://api.dropbox.com/1/oauth/request_token";
-
-	static String getAuthorizationURL$$209$BaseUrl = "https://www.dropbox.com/1/oauth/authorize";
-
-	static String requestAccessToken$$210$ReqTokenUrl = "https://api.dropbox.com/1/oauth/access_token";
-
 	@Override
 	protected boolean dsIsFeatureSupported(TSBDSDataStorageFeature Feat) {
 		boolean result;
@@ -410,7 +404,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
    }
    else
    {
-    throw new EElDropboxDataStorageError(129030, "Bad parameters");
+    throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Bad parameters");
    }
   }
   else
@@ -547,7 +541,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
    }
    default:
    {
-    throw new EElDropboxDataStorageError(129029,"HTTP request failed with code %d, message is %s", Status, FHTTPClient.getServerReasonPhrase());
+    throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED,"HTTP request failed with code %d, message is %s", Status, FHTTPClient.getServerReasonPhrase());
    }
   }
  }
@@ -567,7 +561,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
   /*const*/ byte[] SecMetadata, boolean PreserveMetadata,
   TSBDataStorageProgressFunc func)
  {
-  DropboxDataStorageNestedVars165 nestedVars = new DropboxDataStorageNestedVars165();
+  TSBDropboxDataStorageDsRawCopyObjectVars nestedVars = new TSBDropboxDataStorageDsRawCopyObjectVars();
   TSBDataStorageProgressFunc ProgressFunc = new TSBDataStorageProgressFunc();
   func.fpcDeepCopy(ProgressFunc);
   String SourcePath;
@@ -590,7 +584,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
   // cannot be accepted.
   if ((FEmbeddedMetadataMode)&&((SecMetadata!=null?SecMetadata.length:0)>0))
   {
-   throw new EElDropboxDataStorageError(129027, "An attempt to access external metadata objects was performed while in embedded metadata mode");
+   throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_WRONG_METADATA_MODE, "An attempt to access external metadata objects was performed while in embedded metadata mode");
   }
   dsStartOperation(TSBDataStorageOperation.dsoCopy);
   if (!(Data instanceof TElDropboxObjectCopyParams))
@@ -618,7 +612,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
    }
    else
    {
-    throw new EElDropboxDataStorageError(129030, "Bad parameters");
+    throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Bad parameters");
    }
   }
   else
@@ -632,7 +626,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
   // copy from.
   if ((SourcePath==null?0:SourcePath.length())==0&&(!FEmbeddedMetadataMode)&&(PreserveMetadata))
   {
-   throw new EElDropboxDataStorageError(129059, "Cannot preserve metadata when copying object by reference");
+   throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_CANT_PRESERVE_METADATA, "Cannot preserve metadata when copying object by reference");
   }
   o = new TElDropboxDataStorageObject(this);
   try
@@ -666,7 +660,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
   return o;
  }
  // Builds the candidate name for a copy: "<name>.copy", then "<name>.copy.<n>"
- public final static String getNextKeyName(DropboxDataStorageNestedVars165 parentVars, String OrigName, int NameIdx)
+ public final static String getNextKeyName(TSBDropboxDataStorageDsRawCopyObjectVars parentVars, String OrigName, int NameIdx)
  {
   String result;
   result = "";
@@ -697,7 +691,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
   result = false;
   if (FEmbeddedMetadataMode)
   {
-   throw new EElDropboxDataStorageError(129027, "An attempt to access external metadata objects was performed while in embedded metadata mode");
+   throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_WRONG_METADATA_MODE, "An attempt to access external metadata objects was performed while in embedded metadata mode");
   }
   GetRes = false;
   if (!(Obj instanceof TElDropboxDataStorageObject))
@@ -756,7 +750,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
    }
    else
    {
-    throw new EElDropboxDataStorageError(129030, "Bad parameters");
+    throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Bad parameters");
    }
   }
   else
@@ -797,7 +791,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
   Status = 0;
   if (FEmbeddedMetadataMode)
   {
-   throw new EElDropboxDataStorageError(129027, "An attempt to access external metadata objects was performed while in embedded metadata mode");
+   throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_WRONG_METADATA_MODE, "An attempt to access external metadata objects was performed while in embedded metadata mode");
   }
   if (Obj instanceof TElDropboxDataStorageObject)
   {
@@ -811,7 +805,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
    }
    else
    {
-    throw new EElDropboxDataStorageError(129030, "Bad parameters");
+    throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Bad parameters");
    }
   }
   MDPath = constructMetadataPath(ObjPath);
@@ -866,7 +860,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
     }
     default:
     {
-     throw new EElDropboxDataStorageError(129029,"HTTP request failed with code %d, message is %s", Status, FHTTPClient.getServerReasonPhrase());
+     throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED,"HTTP request failed with code %d, message is %s", Status, FHTTPClient.getServerReasonPhrase());
     }
    }
    if (Obj!=null)
@@ -895,7 +889,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
    }
    else
    {
-    throw new EElDropboxDataStorageError(129030, "Bad parameters");
+    throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Bad parameters");
    }
   }
   else
@@ -973,7 +967,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
   }
   else
   {
-   throw new EElDropboxDataStorageError(129030, "Bad parameters");
+   throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Bad parameters");
   }
  }
 
@@ -1163,7 +1157,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
             // Any method other than HMAC-SHA1 fails here, after the base string is built. That
             // includes the empty string getSignatureMethodStr returns for ordinals other than 0.
             if (!"HMAC-SHA1".equals(SigMeth))
-                throw new EElDropboxDataStorageError(129064, "Unsupported signature method");
+                throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_UNSUPPORTED_SIG_METHOD, "Unsupported signature method");
             result = calculateOauthSignatureHMACSHA1(tbs);
         } finally {
             // Each entry is nulled before it is freed, then the list itself is freed, even when
@@ -1333,7 +1327,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
             TSBBoolean.assign(false).fpcDeepCopy(Cancel);
             ProgressFunc.invoke(Operation, Total, Current, null, Cancel);
             if (TSBBoolean.assign(Cancel))
-                throw new EElDropboxDataStorageError(129042, "Operation interrupted by user");
+                throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INTERRUPTED_BY_USER, "Operation interrupted by user");
         }
     }
 
@@ -1360,7 +1354,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
 
 		try {
 			if (!(Root instanceof TElJsonObject)) {
-				throw new EElDropboxDataStorageError(129060, "Invalid JSON response");
+				throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_JSON_RESPONSE, "Invalid JSON response");
 			}
 
 			Obj = ((TElJsonObject) Root);
@@ -1505,7 +1499,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
 
 		try {
 			if (!(Root instanceof TElJsonArray)) {
-				throw new EElDropboxDataStorageError(129060, "Invalid JSON response");
+				throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_JSON_RESPONSE, "Invalid JSON response");
 			}
 			Arr = ((TElJsonArray) Root);
 			for (I = 0; I <= Arr.getLength() - 1; I++) {
@@ -1562,7 +1556,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
 			Object[] os = new Object[] { Root };
 			SBUtils.freeAndNil(os);
 			Root = (TElJsonEntity) os[0];
-			throw new EElDropboxDataStorageError(129060, "Invalid JSON response");
+			throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_JSON_RESPONSE, "Invalid JSON response");
 		}
 		UploadID[0] = ((TElJsonObject) Root).getStringValue("upload_id", "");
 		ReportedChunkOffset[0] = (long) ((TElJsonObject) Root).getIntegerValue("offset", 0L);
@@ -1711,7 +1705,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
 			// server's reason phrase.
 			dsFinishOperation(TSBDataStorageOperation.dsoReadInfo);
 		} else {
-			throw new EElDropboxDataStorageError(129029, "HTTP request failed with code %d, message is %s", Status, FHTTPClient.getServerReasonPhrase());
+			throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED, "HTTP request failed with code %d, message is %s", Status, FHTTPClient.getServerReasonPhrase());
 		}
 	}
 	
@@ -1785,11 +1779,11 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
 			}
 
 			return result;
-		} catch(Exception __Ex) {
+		} catch(Exception e) {
 			// The default handler decides whether to rethrow. Otherwise the failure is reported as
 			// false.
-			if(SBUtils.defaultExceptionHandler(__Ex))
-				throw __Ex;
+			if(SBUtils.defaultExceptionHandler(e))
+				throw e;
 			
 			result = false;
 			
@@ -1868,7 +1862,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
 					}
 					else
 					{
-						throw new EElDropboxDataStorageError(129062, "Cannot construct metadata path for directory");
+						throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_CANT_CONSTRUCT_MDPATH, "Cannot construct metadata path for directory");
 					}
 
 					break;
@@ -1952,7 +1946,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
 				}
 				default : 
 				{
-					throw new EElDropboxDataStorageError(129063, "Unsupported metadata location");
+					throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_UNSUPPORTED_MD_LOCATION, "Unsupported metadata location");
 				}
 			}
 
@@ -2022,14 +2016,14 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
 				}
 				default : 
 				{
-					throw new EElDropboxDataStorageError(129063, "Unsupported metadata location");
+					throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_UNSUPPORTED_MD_LOCATION, "Unsupported metadata location");
 				}
 			}
 
 		}
 		else
 		{
-			throw new EElDropboxDataStorageError(129027, "An attempt to access external metadata objects was performed while in embedded metadata mode");
+			throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_WRONG_METADATA_MODE, "An attempt to access external metadata objects was performed while in embedded metadata mode");
 		}
 
 		return result;
@@ -2162,7 +2156,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
 			}
 			else
 			{
-				throw new EElDropboxDataStorageError(129029, "HTTP request failed with code %d, message is %s", Status, FHTTPClient.getServerReasonPhrase());
+				throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED, "HTTP request failed with code %d, message is %s", Status, FHTTPClient.getServerReasonPhrase());
 			}
 
 		}
@@ -2273,7 +2267,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
 			}
 			else
 			{
-				throw new EElDropboxDataStorageError(129029, "HTTP request failed with code %d, message is %s", Status, FHTTPClient.getServerReasonPhrase());
+				throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED, "HTTP request failed with code %d, message is %s", Status, FHTTPClient.getServerReasonPhrase());
 			}
 
 		}
@@ -2359,7 +2353,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         }
         else
         {
-            throw new EElDropboxDataStorageError(129029, "HTTP request failed with code %d, message is %s", 
+            throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED, "HTTP request failed with code %d, message is %s", 
                     Status, FHTTPClient.getServerReasonPhrase());
         }
     }
@@ -2425,7 +2419,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         }
         else
         {
-            throw new EElDropboxDataStorageError(129029, "HTTP request failed with code %d, message is %s", 
+            throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED, "HTTP request failed with code %d, message is %s", 
                     Status, FHTTPClient.getServerReasonPhrase());
         }
     }
@@ -2465,7 +2459,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         }
         else
         {
-            throw new EElDropboxDataStorageError(129029, "HTTP request failed with code %d, message is %s", 
+            throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED, "HTTP request failed with code %d, message is %s", 
                     status, FHTTPClient.getServerReasonPhrase());
         }
         return result;
@@ -2479,19 +2473,19 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         {
             entity = TElJsonEntity.read(TElJsonEntity.class, Data);
         }
-        catch (Exception __e)
+        catch (Exception e)
         {
             // A parse error becomes an "Invalid account info data" error unless the default
             // handler claims it, in which case the original exception is rethrown.
-            if (!SBUtils.defaultExceptionHandler(__e))
+            if (!SBUtils.defaultExceptionHandler(e))
             {
-                throw new EElDropboxDataStorageError(129065, "Invalid account info data");
+                throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_ACCOUNT_INFO, "Invalid account info data");
             }
-            throw __e;
+            throw e;
         }
         if (!(entity instanceof TElJsonObject))
         {
-            throw new EElDropboxDataStorageError(129065, "Invalid account info data");
+            throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_ACCOUNT_INFO, "Invalid account info data");
         }
         result = new TElDropboxAccountInfo();
         // Missing fields fall back to an empty string or zero, so a partial reply still yields an
@@ -2507,7 +2501,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         {
             if (!(Obj instanceof TElJsonObject))
             {
-                throw new EElDropboxDataStorageError(129065, "Invalid account info data");
+                throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_ACCOUNT_INFO, "Invalid account info data");
             }
             result.FQuotaAvailable = ((TElJsonObject)Obj).getIntegerValue("quota", 0L);
             result.FRegularFiles = ((TElJsonObject)Obj).getIntegerValue("normal", 0L);
@@ -2527,7 +2521,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         }
         else
         {
-            throw new EElDropboxDataStorageError(129039, "HTTP client object not found");
+            throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_NO_HTTP_CLIENT, "HTTP client object not found");
         }
     }
     
@@ -2595,33 +2589,33 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
     }
     
     public final void startAuthorization() {
-        DropboxDataStorageNestedVars206 context = new DropboxDataStorageNestedVars206();
+        TSBDropboxDataStorageStartAuthorizationVars context = new TSBDropboxDataStorageStartAuthorizationVars();
         byte[] Response = new byte[0];
         int Status = 0;
-        context.$self = this;
+        context.self = this;
         // Any earlier token, secret, access token and OAuth2 client are discarded before the
         // request, so a failed request leaves no credentials behind.
-        context.$self.checkTransport();
-        String[] ss = {context.$self.FAuthToken};
+        context.self.checkTransport();
+        String[] ss = {context.self.FAuthToken};
         SBUtils.releaseString(ss);
-        context.$self.FAuthToken = ss[0];
-        String[] ss1 = {context.$self.FAuthTokenSecret};
+        context.self.FAuthToken = ss[0];
+        String[] ss1 = {context.self.FAuthTokenSecret};
         SBUtils.releaseString(ss1);
-        context.$self.FAuthTokenSecret = ss1[0];
-        String[] ss2 = {context.$self.FAccessToken};
+        context.self.FAuthTokenSecret = ss1[0];
+        String[] ss2 = {context.self.FAccessToken};
         SBUtils.releaseString(ss2);
-        context.$self.FAccessToken = ss2[0];
-        Object[] os = {context.$self.FOAuth};
+        context.self.FAccessToken = ss2[0];
+        Object[] os = {context.self.FOAuth};
         SBUtils.freeAndNil(os);
-        context.$self.FOAuth = (TElOAuth2Client) os[0];
+        context.self.FOAuth = (TElOAuth2Client) os[0];
         // The request token call is made with OAuth2 switched off and the client password cleared.
-        context.$self.FHTTPClient.setUseOAuth2(false);
-        ((TElHTTPCustomRequestParams)context.$self.FHTTPClient.getRequestParameters()).setPassword(SBStrUtils.EmptyString);
+        context.self.FHTTPClient.setUseOAuth2(false);
+        ((TElHTTPCustomRequestParams)context.self.FHTTPClient.getRequestParameters()).setPassword(SBStrUtils.EmptyString);
         TElStringList Pars = new TElStringList();
         try
         {
-            context.$self.prepareHTTPRequest("POST", requestTokenUrl, Pars, null, null);
-            Status = context.$self.FHTTPClient.postWebForm(requestTokenUrl, Pars, SBStrUtils.EmptyString, 
+            context.self.prepareHTTPRequest("POST", requestTokenUrl, Pars, null, null);
+            Status = context.self.FHTTPClient.postWebForm(requestTokenUrl, Pars, SBStrUtils.EmptyString, 
                     SBStrUtils.EmptyString, null, SBStrUtils.EmptyString, false);
         }
         finally
@@ -2634,8 +2628,8 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         // the reply leave those fields empty.
         if (Status == 200)
         {
-            Response = SBStreams.streamReadAll(context.$self.FOutputStream);
-            SBStreams.streamClear(context.$self.FOutputStream);
+            Response = SBStreams.streamReadAll(context.self.FOutputStream);
+            SBStreams.streamClear(context.self.FOutputStream);
             extractTokenData(context, SBStrUtils.utf8ToStr(Response));
             byte[][] bs = {Response};
             SBUtils.releaseArray(bs);
@@ -2643,13 +2637,13 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         }
         else
         {
-            throw new EElDropboxDataStorageError(129029, "HTTP request failed with code %d, message is %s", 
-                    Status, context.$self.FHTTPClient.getServerReasonPhrase());
+            throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED, "HTTP request failed with code %d, message is %s", 
+                    Status, context.self.FHTTPClient.getServerReasonPhrase());
         }
     }
     
     // Parses an '&'-separated list of name=value pairs and picks the OAuth token and its secret
-    public static final void extractTokenData(DropboxDataStorageNestedVars206 context, String S) {
+    public static final void extractTokenData(TSBDropboxDataStorageStartAuthorizationVars context, String S) {
         String remaining = "";
         String previous = "";
         String token = "";
@@ -2686,13 +2680,13 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
             {
                 if (system.fpc_unicodestr_compare_equal(parts.name(index), "oauth_token_secret") == 0)
                 {
-                    context.$self.FAuthTokenSecret = parts.value(index);
+                    context.self.FAuthTokenSecret = parts.value(index);
                 }
                 else
                 {
                     if (system.fpc_unicodestr_compare_equal(parts.name(index), "oauth_token") == 0)
                     {
-                        context.$self.FAuthToken = parts.value(index);
+                        context.self.FAuthToken = parts.value(index);
                     }
                 }
             }
@@ -2740,7 +2734,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         Result = Result + "&locale=" + Locale;
         };
         }   else    {
-        throw new EElDropboxDataStorageError(129056,
+        throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_AUTH_NOT_STARTED,
                 "Authorization has not been started; call StartAuthorization or StartAuthorization2 method first");
         };
         return Result;
@@ -2753,8 +2747,8 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         data = new byte[0];
         statusCode = 0;
         // carries this instance into the nested token parser
-        DropboxDataStorageNestedVars210 nestedVars = new DropboxDataStorageNestedVars210();
-        nestedVars.$self = this;
+        TSBDropboxDataStorageRequestAccessTokenVars nestedVars = new TSBDropboxDataStorageRequestAccessTokenVars();
+        nestedVars.self = this;
             if (FHTTPClient != null)
             {
                 TElStringList pars = new TElStringList();
@@ -2781,10 +2775,10 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
                     SBUtils.releaseArray(new byte[][] { data });
                 }
                 else
-                    throw new EElDropboxDataStorageError(129029, "HTTP request failed with code %d, message is %s", statusCode, FHTTPClient.getServerReasonPhrase());
+                    throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED, "HTTP request failed with code %d, message is %s", statusCode, FHTTPClient.getServerReasonPhrase());
             }
             else
-                throw new EElDropboxDataStorageError(129039, "HTTP client object not found");
+                throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_NO_HTTP_CLIENT, "HTTP client object not found");
     }
 
     /**
@@ -2792,7 +2786,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
      * the owning instance. For example, "oauth_token_secret=ab&oauth_token=cd" gives two parts. An
      * empty S leaves both fields unchanged, and if a name repeats, the later part wins.
      */
-    public static final void extractTokenData(DropboxDataStorageNestedVars210 parent, String S) {
+    public static final void extractTokenData(TSBDropboxDataStorageRequestAccessTokenVars parent, String S) {
         String tmp, tmpCopy, token, value;
         int n, i;
         TElStringList parts;
@@ -2835,9 +2829,9 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
                 {
                     i = i + 1;
                     if (system.fpc_unicodestr_compare_equal(parts.name(i), "oauth_token_secret") == 0)
-                        parent.$self.FAuthTokenSecret = parts.value(i);
+                        parent.self.FAuthTokenSecret = parts.value(i);
                     else if (system.fpc_unicodestr_compare_equal(parts.name(i), "oauth_token") == 0)
-                        parent.$self.FAuthToken = parts.value(i);
+                        parent.self.FAuthToken = parts.value(i);
                 }
                 while (n > i);
             };
@@ -2987,18 +2981,18 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
                             // failure (129052).
                             request = FOAuth.process(FHTTPClient.getResponseHeaders(), buffer);
                             if (request != null)
-                                throw new EElDropboxDataStorageError(129052, "Authorization failed");
+                                throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_AUTH_FAILED, "Authorization failed");
                             SBUtils.releaseArray(new byte[][] { buffer });
                         }
                         else
-                            throw new EElDropboxDataStorageError(129029, "HTTP request failed with code %d, message is %s", FHTTPClient.getServerStatusCode(), FHTTPClient.getServerReasonPhrase());
+                            throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED, "HTTP request failed with code %d, message is %s", FHTTPClient.getServerStatusCode(), FHTTPClient.getServerReasonPhrase());
                     }
                     finally {
                         SBUtils.freeAndNil(new Object[] { request });
                     }
                 }
                 else
-                    throw new EElDropboxDataStorageError(129058, "Authorization code could not be empty");
+                    throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_AUTH_CODE, "Authorization code could not be empty");
 
                 FAccessToken = FOAuth.getAccessToken();
                 FAccessTokenExpiresAt = FOAuth.getExpiresAt();
@@ -3013,7 +3007,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
                 FOAuth = (TElOAuth2Client) oauthHolder[0];
             }
             else
-                throw new EElDropboxDataStorageError(129056,
+                throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_AUTH_NOT_STARTED,
                         "Authorization has not been started; call StartAuthorization or StartAuthorization2 method first");
     }
 
@@ -3133,7 +3127,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
     public final void list(TElDropboxDataStorageObject Dir, TElDataStorageObjectList Objects) {
             // Listing a file is refused with 129026 before any request is made.
             if (!Dir.getDirectory())
-            throw new EElDropboxDataStorageError(129026, "Cannot perform List on a file");
+            throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_UNSUPPORTED_OPERATION, "Cannot perform List on a file");
             list(Dir.getPath(), Objects);
     }
 
@@ -3189,7 +3183,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
             Result = new String[0];
 
             if (!Dir.getDirectory())
-            throw new EElDropboxDataStorageError(129026, "Cannot perform List on a file");
+            throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_UNSUPPORTED_OPERATION, "Cannot perform List on a file");
             Result = list(Dir.getPath());
 
             return Result;
@@ -3399,7 +3393,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
 			SBStreams.streamRewind(FOutputStream);
 			processJSONObjectArray(FOutputStream, Objects, !FHideMetadataObjects);
 		} else {
-			throw new EElDropboxDataStorageError(129029, "HTTP request failed with code %d, message is %s", Integer.valueOf(StatusCode), FHTTPClient.getServerReasonPhrase());
+			throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED, "HTTP request failed with code %d, message is %s", Integer.valueOf(StatusCode), FHTTPClient.getServerReasonPhrase());
 		}
 	}
 
@@ -3518,17 +3512,17 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
 			// Root is freed on every path, including before each error is thrown.
 			if (!(Root instanceof TElJsonObject)) {
 				SBUtils.freeAndNil(new Object[]{Root});
-				throw new EElDropboxDataStorageError(129060, "Invalid JSON response");
+				throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_JSON_RESPONSE, "Invalid JSON response");
 			}
 			result = ((TElJsonObject)Root).getStringValue("copy_ref", "");
 			SBUtils.freeAndNil(new Object[]{Root});
 			// A reply of 200 without a non-empty "copy_ref" field is still treated as a failure
 			// (error 129061).
 			if (SBStrUtils.stringIsEmpty(result)) {
-				throw new EElDropboxDataStorageError(129061, "Failed to retrieve copy reference");
+				throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_FAILED_GET_COPY_REF, "Failed to retrieve copy reference");
 			}
 		} else {
-			throw new EElDropboxDataStorageError(129029, "HTTP request failed with code %d, message is %s", Integer.valueOf(StatusCode), FHTTPClient.getServerReasonPhrase());
+			throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED, "HTTP request failed with code %d, message is %s", Integer.valueOf(StatusCode), FHTTPClient.getServerReasonPhrase());
 		}
 		return result;
 	}
@@ -3558,15 +3552,15 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
 			SBUtils.releaseArray(new byte[][]{JSONBuffer});
 			if (!(Root instanceof TElJsonObject)) {
 				SBUtils.freeAndNil(new Object[]{Root});
-				throw new EElDropboxDataStorageError(129060, "Invalid JSON response");
+				throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_JSON_RESPONSE, "Invalid JSON response");
 			}
 			result = ((TElJsonObject)Root).getStringValue("url", SBStrUtils.EmptyString);
 			SBUtils.freeAndNil(new Object[]{Root});
 			if (SBStrUtils.stringIsEmpty(result)) {
-				throw new EElDropboxDataStorageError(129061, "Failed to retrieve copy reference");
+				throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_FAILED_GET_COPY_REF, "Failed to retrieve copy reference");
 			}
 		} else {
-			throw new EElDropboxDataStorageError(129029, "HTTP request failed with code %d, message is %s", Integer.valueOf(StatusCode), FHTTPClient.getServerReasonPhrase());
+			throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED, "HTTP request failed with code %d, message is %s", Integer.valueOf(StatusCode), FHTTPClient.getServerReasonPhrase());
 		}
 		return result;
 	}
@@ -3655,7 +3649,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
                     SBUtils.freeAndNil(holder);
                     Root = (TElJsonEntity) holder[0];
                 }
-                throw new EElDropboxDataStorageError(129060, "Invalid JSON response");
+                throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_JSON_RESPONSE, "Invalid JSON response");
             }
             // A missing "url" member yields the empty string, which the check below turns into
             // error 129061.
@@ -3667,12 +3661,12 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
                 Root = (TElJsonEntity) holder[0];
             }
             if (SBStrUtils.stringIsEmpty(result)) {
-                throw new EElDropboxDataStorageError(129061, "Failed to retrieve copy reference");
+                throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_FAILED_GET_COPY_REF, "Failed to retrieve copy reference");
             }
             return result;
         }
         else {
-            throw new EElDropboxDataStorageError(129029, "HTTP request failed with code %d, message is %s", Status, FHTTPClient.getServerReasonPhrase());
+            throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED, "HTTP request failed with code %d, message is %s", Status, FHTTPClient.getServerReasonPhrase());
         }
     }
 
@@ -3744,7 +3738,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         }
         // The response is not parsed here; only a status other than 200 is treated as failure.
         if (Status != 200) {
-            throw new EElDropboxDataStorageError(129029, "HTTP request failed with code %d, message is %s", Status, FHTTPClient.getServerReasonPhrase());
+            throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED, "HTTP request failed with code %d, message is %s", Status, FHTTPClient.getServerReasonPhrase());
         }
     }
 
@@ -3813,7 +3807,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
             ;
         }
         else {
-            throw new EElDropboxDataStorageError(129029, "HTTP request failed with code %d, message is %s", Status, FHTTPClient.getServerReasonPhrase());
+            throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED, "HTTP request failed with code %d, message is %s", Status, FHTTPClient.getServerReasonPhrase());
         }
     }
 
@@ -3923,7 +3917,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
             }
         }
         else {
-            throw new EElDropboxDataStorageError(129029, "HTTP request failed with code %d, message is %s", Status, FHTTPClient.getServerReasonPhrase());
+            throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED, "HTTP request failed with code %d, message is %s", Status, FHTTPClient.getServerReasonPhrase());
         }
         return result;
     }
@@ -3973,7 +3967,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
             processJSONObjectArray(FOutputStream, Objects, true);
         }
         else {
-            throw new EElDropboxDataStorageError(129029, "HTTP request failed with code %d, message is %s", Status, FHTTPClient.getServerReasonPhrase());
+            throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED, "HTTP request failed with code %d, message is %s", Status, FHTTPClient.getServerReasonPhrase());
         }
     }
 
@@ -3996,8 +3990,8 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         return result;
     }
 
-    public void setAccessToken(String __fpc_newval__) {
-        FAccessToken = __fpc_newval__;
+    public void setAccessToken(String Value) {
+        FAccessToken = Value;
     }
 
     public Date getAccessTokenExpiration() {
@@ -4006,8 +4000,8 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         return result;
     }
 
-    public void setAccessTokenExpiration(Date __fpc_newval__) {
-        FAccessTokenExpiresAt = __fpc_newval__;
+    public void setAccessTokenExpiration(Date Value) {
+        FAccessTokenExpiresAt = Value;
     }
 
     public String getRedirectURL() {
@@ -4016,8 +4010,8 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         return result;
     }
 
-    public void setRedirectURL(String __fpc_newval__) {
-        FRedirectURL = __fpc_newval__;
+    public void setRedirectURL(String Value) {
+        FRedirectURL = Value;
     }
 
     public String getAppKey() {
@@ -4026,8 +4020,8 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         return result;
     }
 
-    public void setAppKey(String __fpc_newval__) {
-        FAppKey = __fpc_newval__;
+    public void setAppKey(String Value) {
+        FAppKey = Value;
     }
 
     public String getAppSecret() {
@@ -4036,8 +4030,8 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         return result;
     }
 
-    public void setAppSecret(String __fpc_newval__) {
-        FAppSecret = __fpc_newval__;
+    public void setAppSecret(String Value) {
+        FAppSecret = Value;
     }
 
     public String getAuthToken() {
@@ -4046,8 +4040,8 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         return result;
     }
 
-    public void setAuthToken(String __fpc_newval__) {
-        FAuthToken = __fpc_newval__;
+    public void setAuthToken(String Value) {
+        FAuthToken = Value;
     }
 
     public String getAuthTokenSecret() {
@@ -4056,8 +4050,8 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         return result;
     }
 
-    public void setAuthTokenSecret(String __fpc_newval__) {
-        FAuthTokenSecret = __fpc_newval__;
+    public void setAuthTokenSecret(String Value) {
+        FAuthTokenSecret = Value;
     }
 
     public String getRoot() {
@@ -4066,8 +4060,8 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         return result;
     }
 
-    public void setRoot(String __fpc_newval__) {
-        FRoot = __fpc_newval__;
+    public void setRoot(String Value) {
+        FRoot = Value;
     }
 
     public TSBDropboxMetadataLocation getMetadataLocation() {
@@ -4076,8 +4070,8 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         return result;
     }
 
-    public void setMetadataLocation(TSBDropboxMetadataLocation __fpc_newval__) {
-        FMetadataLocation = __fpc_newval__;
+    public void setMetadataLocation(TSBDropboxMetadataLocation Value) {
+        FMetadataLocation = Value;
     }
 
     public String getMetadataExtension() {
@@ -4086,8 +4080,8 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         return result;
     }
 
-    public void setMetadataExtension(String __fpc_newval__) {
-        FMetadataExtension = __fpc_newval__;
+    public void setMetadataExtension(String Value) {
+        FMetadataExtension = Value;
     }
 
     public String getMetadataDirName() {
@@ -4096,8 +4090,8 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         return result;
     }
 
-    public void setMetadataDirName(String __fpc_newval__) {
-        FMetadataDirName = __fpc_newval__;
+    public void setMetadataDirName(String Value) {
+        FMetadataDirName = Value;
     }
 
     public TSBDropboxSignatureMethod getSignatureMethod() {
@@ -4106,8 +4100,8 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         return result;
     }
 
-    public void setSignatureMethod(TSBDropboxSignatureMethod __fpc_newval__) {
-        FSignatureMethod = __fpc_newval__;
+    public void setSignatureMethod(TSBDropboxSignatureMethod Value) {
+        FSignatureMethod = Value;
     }
 
     public long getChunkedUploadThreshold() {
@@ -4116,8 +4110,8 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         return result;
     }
 
-    public void setChunkedUploadThreshold(long __fpc_newval__) {
-        FChunkedUploadThreshold = __fpc_newval__;
+    public void setChunkedUploadThreshold(long Value) {
+        FChunkedUploadThreshold = Value;
     }
 
     public long getChunkedUploadChunkSize() {
@@ -4126,8 +4120,8 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         return result;
     }
 
-    public void setChunkedUploadChunkSize(long __fpc_newval__) {
-        FChunkedUploadChunkSize = __fpc_newval__;
+    public void setChunkedUploadChunkSize(long Value) {
+        FChunkedUploadChunkSize = Value;
     }
 
     public String getDefaultLocale() {
@@ -4136,8 +4130,8 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         return result;
     }
 
-    public void setDefaultLocale(String __fpc_newval__) {
-        FDefaultLocale = __fpc_newval__;
+    public void setDefaultLocale(String Value) {
+        FDefaultLocale = Value;
     }
 
     public boolean getHideMetadataObjects() {
@@ -4146,8 +4140,8 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         return result;
     }
 
-    public void setHideMetadataObjects(boolean __fpc_newval__) {
-        FHideMetadataObjects = __fpc_newval__;
+    public void setHideMetadataObjects(boolean Value) {
+        FHideMetadataObjects = Value;
     }
 
     public boolean getPickMetadataOnList() {
@@ -4156,8 +4150,8 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
         return result;
     }
 
-    public void setPickMetadataOnList(boolean __fpc_newval__) {
-        FPickMetadataOnList = __fpc_newval__;
+    public void setPickMetadataOnList(boolean Value) {
+        FPickMetadataOnList = Value;
     }
 
     @Override
@@ -4185,14 +4179,8 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
      * replacing the reference, so that field must already hold an instance. Later changes to the
      * caller's object do not reach the storage.
      */
-    public void setOnBeforeRequestSigning(TSBDropboxBeforeRequestSigningEvent __fpc_newval__) {
-        ((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnBeforeRequestSigning);
+    public void setOnBeforeRequestSigning(TSBDropboxBeforeRequestSigningEvent Value) {
+        ((FpcBaseProcVarType) Value).fpcDeepCopy(FOnBeforeRequestSigning);
     }
-
-    public static void fpc_init_typed_consts_helper() {}
-
-	static {
-		fpc_init_typed_consts_helper();
-	}
 
 }

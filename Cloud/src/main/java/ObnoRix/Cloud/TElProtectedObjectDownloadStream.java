@@ -290,7 +290,7 @@ public class TElProtectedObjectDownloadStream extends TElStream
 	
 	TObject FTag;
 	public TObject getTag() { return FTag; }
-	public void setTag(TObject __fpc_newval__) { FTag = __fpc_newval__; }
+	public void setTag(TObject Value) { FTag = Value; }
 	
 	/**
 	 * Returns the internal reader itself; Destroy frees it, so callers must not keep using it
@@ -309,29 +309,29 @@ public class TElProtectedObjectDownloadStream extends TElStream
 	 * Getters return a copy of the slot, and setters copy into the existing slot instead of
 	 * replacing it. Passing null to a setter throws NullPointerException.
 	 */
-	public TNotifyEvent getOnHeaderProcessed() { TNotifyEvent __fpc_ret = new TNotifyEvent(); FOnHeaderProcessed.fpcDeepCopy(__fpc_ret); return __fpc_ret; }
-	public void setOnHeaderProcessed(TNotifyEvent __fpc_newval__) {  __fpc_newval__.fpcDeepCopy(FOnHeaderProcessed); }
+	public TNotifyEvent getOnHeaderProcessed() { TNotifyEvent result = new TNotifyEvent(); FOnHeaderProcessed.fpcDeepCopy(result); return result; }
+	public void setOnHeaderProcessed(TNotifyEvent Value) {  Value.fpcDeepCopy(FOnHeaderProcessed); }
 	
-	public TNotifyEvent getOnObjectReadBegin() { TNotifyEvent __fpc_ret = new TNotifyEvent(); FOnObjectReadBegin.fpcDeepCopy(__fpc_ret); return __fpc_ret; }
-	public void setOnObjectReadBegin(TNotifyEvent __fpc_newval__) {  __fpc_newval__.fpcDeepCopy(FOnObjectReadBegin); }
+	public TNotifyEvent getOnObjectReadBegin() { TNotifyEvent result = new TNotifyEvent(); FOnObjectReadBegin.fpcDeepCopy(result); return result; }
+	public void setOnObjectReadBegin(TNotifyEvent Value) {  Value.fpcDeepCopy(FOnObjectReadBegin); }
 	
-	public TNotifyEvent getOnObjectReadEnd() { TNotifyEvent __fpc_ret = new TNotifyEvent(); FOnObjectReadEnd.fpcDeepCopy(__fpc_ret); return __fpc_ret; }
-	public void setOnObjectReadEnd(TNotifyEvent __fpc_newval__) {  __fpc_newval__.fpcDeepCopy(FOnObjectReadEnd); }
+	public TNotifyEvent getOnObjectReadEnd() { TNotifyEvent result = new TNotifyEvent(); FOnObjectReadEnd.fpcDeepCopy(result); return result; }
+	public void setOnObjectReadEnd(TNotifyEvent Value) {  Value.fpcDeepCopy(FOnObjectReadEnd); }
 	
-	public TSBProtectedObjectReadEvent getOnObjectRead() { TSBProtectedObjectReadEvent __fpc_ret = new TSBProtectedObjectReadEvent(); FOnObjectRead.fpcDeepCopy(__fpc_ret); return __fpc_ret; }
-	public void setOnObjectRead(TSBProtectedObjectReadEvent __fpc_newval__) {  __fpc_newval__.fpcDeepCopy(FOnObjectRead); }
+	public TSBProtectedObjectReadEvent getOnObjectRead() { TSBProtectedObjectReadEvent result = new TSBProtectedObjectReadEvent(); FOnObjectRead.fpcDeepCopy(result); return result; }
+	public void setOnObjectRead(TSBProtectedObjectReadEvent Value) {  Value.fpcDeepCopy(FOnObjectRead); }
 	
-	public TSBProtectedObjectMetadataReceivedEvent getOnMetadataReceived() { TSBProtectedObjectMetadataReceivedEvent __fpc_ret = new TSBProtectedObjectMetadataReceivedEvent(); FOnMetadataReceived.fpcDeepCopy(__fpc_ret); return __fpc_ret; }
-	public void setOnMetadataReceived(TSBProtectedObjectMetadataReceivedEvent __fpc_newval__) {  __fpc_newval__.fpcDeepCopy(FOnMetadataReceived); }
+	public TSBProtectedObjectMetadataReceivedEvent getOnMetadataReceived() { TSBProtectedObjectMetadataReceivedEvent result = new TSBProtectedObjectMetadataReceivedEvent(); FOnMetadataReceived.fpcDeepCopy(result); return result; }
+	public void setOnMetadataReceived(TSBProtectedObjectMetadataReceivedEvent Value) {  Value.fpcDeepCopy(FOnMetadataReceived); }
 	
-	public TSBProtectedObjectMetadataObjectNameReceivedEvent getOnMetadataObjectNameReceived() { TSBProtectedObjectMetadataObjectNameReceivedEvent __fpc_ret = new TSBProtectedObjectMetadataObjectNameReceivedEvent(); FOnMetadataObjectNameReceived.fpcDeepCopy(__fpc_ret); return __fpc_ret; }
-	public void setOnMetadataObjectNameReceived(TSBProtectedObjectMetadataObjectNameReceivedEvent __fpc_newval__) {  __fpc_newval__.fpcDeepCopy(FOnMetadataObjectNameReceived); }
+	public TSBProtectedObjectMetadataObjectNameReceivedEvent getOnMetadataObjectNameReceived() { TSBProtectedObjectMetadataObjectNameReceivedEvent result = new TSBProtectedObjectMetadataObjectNameReceivedEvent(); FOnMetadataObjectNameReceived.fpcDeepCopy(result); return result; }
+	public void setOnMetadataObjectNameReceived(TSBProtectedObjectMetadataObjectNameReceivedEvent Value) {  Value.fpcDeepCopy(FOnMetadataObjectNameReceived); }
 	
-	public TSBProtectedObjectMetadataReceivedEvent getOnTrailerReceived() { TSBProtectedObjectMetadataReceivedEvent __fpc_ret = new TSBProtectedObjectMetadataReceivedEvent(); FOnTrailerReceived.fpcDeepCopy(__fpc_ret); return __fpc_ret; }
-	public void setOnTrailerReceived(TSBProtectedObjectMetadataReceivedEvent __fpc_newval__) {  __fpc_newval__.fpcDeepCopy(FOnTrailerReceived); }
+	public TSBProtectedObjectMetadataReceivedEvent getOnTrailerReceived() { TSBProtectedObjectMetadataReceivedEvent result = new TSBProtectedObjectMetadataReceivedEvent(); FOnTrailerReceived.fpcDeepCopy(result); return result; }
+	public void setOnTrailerReceived(TSBProtectedObjectMetadataReceivedEvent Value) {  Value.fpcDeepCopy(FOnTrailerReceived); }
 	
-	public TSBProtectedObjectOutputStreamNeededEvent getOnOutputStreamNeeded() { TSBProtectedObjectOutputStreamNeededEvent __fpc_ret = new TSBProtectedObjectOutputStreamNeededEvent(); FOnOutputStreamNeeded.fpcDeepCopy(__fpc_ret); return __fpc_ret; }
-	public void setOnOutputStreamNeeded(TSBProtectedObjectOutputStreamNeededEvent __fpc_newval__) {  __fpc_newval__.fpcDeepCopy(FOnOutputStreamNeeded); }
+	public TSBProtectedObjectOutputStreamNeededEvent getOnOutputStreamNeeded() { TSBProtectedObjectOutputStreamNeededEvent result = new TSBProtectedObjectOutputStreamNeededEvent(); FOnOutputStreamNeeded.fpcDeepCopy(result); return result; }
+	public void setOnOutputStreamNeeded(TSBProtectedObjectOutputStreamNeededEvent Value) {  Value.fpcDeepCopy(FOnOutputStreamNeeded); }
 	
 	/**
 	 * Only the event slots are allocated; FReader and FDestStream stay null, so write, which calls
@@ -349,19 +349,6 @@ public class TElProtectedObjectDownloadStream extends TElStream
 		FOnTrailerReceived = new TSBProtectedObjectMetadataReceivedEvent();
 		FOnHeaderProcessed = new TNotifyEvent();
 		FOnOutputStreamNeeded = new TSBProtectedObjectOutputStreamNeededEvent();
-	}
-	
-	static 
-	{
-		// Runs the static initialisation helper once when the class loads.
-		fpc_init_typed_consts_helper();
-	}
-	
-	/**
-	 * Has no body, so class loading does nothing here.
-	 */
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 	
 	// rethrows a checked exception without declaring it

@@ -21,11 +21,6 @@ public class TElWinAzureSingleAccessPolicy extends TSBBaseObject
   protected Date FExpiryTime;
   protected String FPermissions;
 
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-
   /**
    * Accepts only an element whose local name is SignedIdentifier; anything else throws. reset()
    * runs first so that values from an earlier load never survive. If there is no AccessPolicy
@@ -127,9 +122,9 @@ public class TElWinAzureSingleAccessPolicy extends TSBBaseObject
     return result;
   }
 
-  public void setID(String __fpc_newval__)
+  public void setID(String Value)
   {
-    FID = __fpc_newval__;
+    FID = Value;
   }
 
   public Date getStartTime()
@@ -139,9 +134,9 @@ public class TElWinAzureSingleAccessPolicy extends TSBBaseObject
     return result;
   }
 
-  public void setStartTime(Date __fpc_newval__)
+  public void setStartTime(Date Value)
   {
-    FStartTime = __fpc_newval__;
+    FStartTime = Value;
   }
 
   public Date getExpiryTime()
@@ -151,9 +146,9 @@ public class TElWinAzureSingleAccessPolicy extends TSBBaseObject
     return result;
   }
 
-  public void setExpiryTime(Date __fpc_newval__)
+  public void setExpiryTime(Date Value)
   {
-    FExpiryTime = __fpc_newval__;
+    FExpiryTime = Value;
   }
 
   public String getPermissions()
@@ -163,12 +158,8 @@ public class TElWinAzureSingleAccessPolicy extends TSBBaseObject
     return result;
   }
 
-  public void setPermissions(String __fpc_newval__)
+  public void setPermissions(String Value)
   {
-    FPermissions = __fpc_newval__;
-  }
-
-  public static void fpc_init_typed_consts_helper()
-  {
+    FPermissions = Value;
   }
 }

@@ -136,7 +136,7 @@ protected final void readCurrentUserPrincipal()
 	Prop = readProperty(FBaseURL, "current-user-principal");
 	// Proceeds only when the value does not report "unauthenticated" (an index below 1 counts as
 	// absent) and holds exactly one href.
-	if ((Prop != null) &&  ((SBStrUtils.stringIndexOf(Prop.getValue(), "unauthenticated") < (int)(1)) && (Prop.getHrefs().getCount() == (int)(1))))
+	if ((Prop != null) &&  ((SBStrUtils.stringIndexOf(Prop.getValue(), "unauthenticated") < 1) && (Prop.getHrefs().getCount() == 1)))
 	{
 		List = new TElWebDAVPrincipalList();
 		try
@@ -145,14 +145,14 @@ protected final void readCurrentUserPrincipal()
 			listPrincipals(URL, List, TSBWebDAVDepth.wddZero);
 			// With zero or several principals nothing is stored and FAuthenticated stays
 			// unchanged.
-			if (List.getCount() == (int)(1))
+			if (List.getCount() == 1)
 			{
 				// Cloned because the list and its objects are freed in the finally block below.
 				FCurrentUserPrincipal = List.getObject(0).clone_2();
 				FAuthenticated = true;
-				int stop10 = (int)(FCurrentUserPrincipal.getAddressbookHomeSet().getCount() - (int)(1));
-				i = (int)(0);
-				if (stop10 >= i)
+				int lastHomeSet = FCurrentUserPrincipal.getAddressbookHomeSet().getCount() - 1;
+				i = 0;
+				if (lastHomeSet >= i)
 				{
 					// Starts one below because the loop increments before use; with an empty list
 					// the loop is skipped entirely.
@@ -173,9 +173,9 @@ protected final void readCurrentUserPrincipal()
 								SBUtils.releaseString(vFullURL__0);
 								FullURL = vFullURL__0[0];	
 							}
-							int stop11 = (int)(Objs.getCount() - (int)(1));
-							j = (int)(0);
-							if (stop11 >= j)
+							int lastObject = Objs.getCount() - 1;
+							j = 0;
+							if (lastObject >= j)
 							{
 								j--;
 								do
@@ -186,7 +186,7 @@ protected final void readCurrentUserPrincipal()
 									// itself are skipped.
 									if (O.getCollection() &&  !O.getBackLink())
 										FAddressBookURLs.add(O.getFullURL());
-								}while(!(stop11 <= j));
+								}while(!(lastObject <= j));
 							}
 						}
 						finally
@@ -198,7 +198,7 @@ protected final void readCurrentUserPrincipal()
 								Objs = (TElWebDAVObjectList)tempObject__1[0];
 							}
 						}
-					}while(!(stop10 <= i));
+					}while(!(lastHomeSet <= i));
 				}
 			}
 		}
@@ -235,11 +235,11 @@ protected final void detectServerFeatures()
 	try
 	{
 		((TElHTTPSClient)(FHTTPSWebDAVClient)).getHeadersByName(((TElHTTPSClient)(FHTTPSWebDAVClient)).getResponseHeaders(), "DAV", Headers);
-		if (Headers.getCount() > (int)(0))
+		if (Headers.getCount() > 0)
 		{
-			int stop6 = (int)(Headers.getCount() - (int)(1));
-			j = (int)(0);
-			if (stop6 >= j)
+			int lastHeader = Headers.getCount() - 1;
+			j = 0;
+			if (lastHeader >= j)
 			{
 				j--;
 				do
@@ -255,9 +255,9 @@ protected final void detectServerFeatures()
 						// "2".
 						Tok.setDelimiters(",");
 						ClassList = Tok.getAll();
-						int stop7 = (int)(ClassList.getCount() - (int)(1));
-						i = (int)(0);
-						if (stop7 >= i)
+						int lastClass = ClassList.getCount() - 1;
+						i = 0;
+						if (lastClass >= i)
 						{
 							i--;
 							do
@@ -280,7 +280,7 @@ protected final void detectServerFeatures()
 												else
 													if (system.fpc_unicodestr_compare_equal(ClassList.getString(i), "access-control") == 0)
 														FSupportsACL = true;
-							}while(!(stop7 <= i));
+							}while(!(lastClass <= i));
 						}
 					}
 					finally
@@ -296,7 +296,7 @@ protected final void detectServerFeatures()
 							Tok = (TElStringTokenizer)tempObject__1[0];
 						}
 					}
-				}while(!(stop6 <= j));
+				}while(!(lastHeader <= j));
 			}
 		}
 	}
@@ -445,9 +445,9 @@ protected final void list(String URL, TElWebDAVObjectList Objects, TSBWebDAVDept
 			{
 				((TElStream)(MS)).setPosition((long)(0));
 				Resp.loadFromStream(MS);
-				int stop6 = (int)(Resp.getCount() - (int)(1));
-				i = (int)(0);
-				if (stop6 >= i)
+				int lastResponse = Resp.getCount() - 1;
+				i = 0;
+				if (lastResponse >= i)
 				{
 					i--;
 					do
@@ -467,7 +467,7 @@ protected final void list(String URL, TElWebDAVObjectList Objects, TSBWebDAVDept
 								Obj = (TElWebDAVStorageObject)tempObject__0[0];
 							}
 						}
-					}while(!(stop6 <= i));
+					}while(!(lastResponse <= i));
 				}
 			}
 			else
@@ -2311,9 +2311,9 @@ public void Destroy()
 				if (SBWebDAVCommon.checkStatusCode(Prop.getStatus())) {
 					try {
 						result = SBStrUtils.strToInt64(Prop.getValue());
-					} catch (Exception __exception) {
-						if (SBUtils.defaultExceptionHandler(__exception))
-							throw __exception;
+					} catch (Exception e) {
+						if (SBUtils.defaultExceptionHandler(e))
+							throw e;
 						result = -1;
 					}
 
@@ -4316,9 +4316,9 @@ public void Destroy()
 		result = FOwner;
 		return result;
 	}
-	public void setOwner(String __fpc_newval__){
+	public void setOwner(String Value){
 
-		FOwner = __fpc_newval__;
+		FOwner = Value;
 	}
 	public  String getLastListedURL(){
 		String result = "";
@@ -4332,9 +4332,9 @@ public void Destroy()
 		result = FIncludeBackLinks;
 		return result;
 	}
-	public void setIncludeBackLinks(boolean __fpc_newval__){
+	public void setIncludeBackLinks(boolean Value){
 		
-		FIncludeBackLinks = __fpc_newval__;
+		FIncludeBackLinks = Value;
 	}
 	public  boolean getEncodeURL(){
 		boolean result = false;
@@ -4342,9 +4342,9 @@ public void Destroy()
 		result = FEncodeURL;
 		return result;
 	}
-	public void setEncodeURL(boolean __fpc_newval__){
+	public void setEncodeURL(boolean Value){
 		
-		FEncodeURL = __fpc_newval__;
+		FEncodeURL = Value;
 	}
 	public  short getSupportedClasses(){
 		short result = 0;
@@ -4352,14 +4352,5 @@ public void Destroy()
 		result = FSupportedClasses;
 		return result;
 	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 
-
-static
-{
-	fpc_init_typed_consts_helper();
-}
 }

@@ -76,7 +76,7 @@ public class TElWebDAVSupportedPrivilegeSet extends TSBBaseObject
                 {
                     Priv.loadFromXML((TElXMLDOMElement)(Nodes.getNode(i)));
                 }
-                catch (Throwable __tempException0)
+                catch (Throwable e)
                 {
                     // The half-loaded privilege was never added to FList, so it is freed here
                     // before rethrowing.
@@ -84,7 +84,7 @@ public class TElWebDAVSupportedPrivilegeSet extends TSBBaseObject
                     __tempObject0[0] = Priv;
                     SBUtils.freeAndNil(__tempObject0);
                     Priv = (TElWebDAVSupportedPrivilege)__tempObject0[0];
-                    throw __tempException0;
+                    throw e;
                 }
                 
                 FList.add(Priv);
@@ -112,14 +112,14 @@ public class TElWebDAVSupportedPrivilegeSet extends TSBBaseObject
      */
     public final boolean isAbstract(int Privilege)
     {
-        SBWebDAVClientNestedVars __fpcnestedvars = new SBWebDAVClientNestedVars();
+        TSBWebDAVClientIsAbstractVars nestedVars = new TSBWebDAVClientIsAbstractVars();
         boolean result = false;
         int i = 0;
         result = false;
         for (int stop = FList.getCount() - 1, i_ = 0; i_ <= stop; i_++)
         {
             i = i_;
-            if ($isAbstract$307$checkAbstract(__fpcnestedvars, (TElWebDAVSupportedPrivilege)(FList.getItem(i)), Privilege))
+            if (checkAbstract(nestedVars, (TElWebDAVSupportedPrivilege)(FList.getItem(i)), Privilege))
             {
                 result = true;
                 break;
@@ -130,14 +130,9 @@ public class TElWebDAVSupportedPrivilegeSet extends TSBBaseObject
     }
     
     
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-    
     
     // Checks the privilege itself and then, recursively, its aggregated privileges.
-    public static final boolean $isAbstract$307$checkAbstract(SBWebDAVClientNestedVars parentFp, TElWebDAVSupportedPrivilege Priv, int Value)
+    public static final boolean checkAbstract(TSBWebDAVClientIsAbstractVars parentFp, TElWebDAVSupportedPrivilege Priv, int Value)
     {
         boolean result = false;
         int i = 0;
@@ -152,7 +147,7 @@ public class TElWebDAVSupportedPrivilegeSet extends TSBBaseObject
             for (int stop = Priv.getAggregatedPrivilegeCount() - 1, i_ = 0; i_ <= stop; i_++)
             {
                 i = i_;
-                if ($isAbstract$307$checkAbstract(parentFp, Priv.getAggregatedPrivilege(i), Value))
+                if (checkAbstract(parentFp, Priv.getAggregatedPrivilege(i), Value))
                 {
                     result = true;
                     break;
@@ -163,8 +158,4 @@ public class TElWebDAVSupportedPrivilegeSet extends TSBBaseObject
         return result;
     }
     
-    
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
 }

@@ -223,13 +223,6 @@ public  void setIsNotDefined( boolean value) {
     FIsNotDefined = value;
 }
 
-public final TElWebDAVFilter tElCardDavPropFilter$SubFilters$public$getter$471( int Index) {
-    TElWebDAVFilter result = null;
-    result = getSubFilter(Index);
-    return result;
-}
-
-
   public final TElWebDAVFilter getSubFilterItem(int Index){ 
     TElWebDAVFilter result = null;
     result = getSubFilter(Index);
@@ -277,17 +270,10 @@ public TElCardDavPropFilter () {
         return result;
     }
 
-    public static void fpc_init_typed_consts_helper() {
-    }
-
     // Rethrows a checked exception without declaring it.
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
-    }
-
-    static {
-        fpc_init_typed_consts_helper();
     }
 
 

@@ -72,7 +72,7 @@ public class TElDirInfo extends TSBBaseObject
     // Recursive saving function.
     protected final void save(TElDirInfo Di, TElStringList SL)
     {
-        SBVCardNestedVars nestedVars = new SBVCardNestedVars();
+        TSBVCardSaveVars nestedVars = new TSBVCardSaveVars();
         
         
         String[] Names = new String[0];
@@ -130,7 +130,7 @@ public class TElDirInfo extends TSBBaseObject
     }
     
     // Helper function to faster path filtering of properties (used during serialization)
-    public static boolean hasChildren(SBVCardNestedVars parentFp, String S, TElStringList SL)
+    public static boolean hasChildren(TSBVCardSaveVars parentFp, String S, TElStringList SL)
     {
         boolean result = false;
         int i = 0;
@@ -709,9 +709,9 @@ public class TElDirInfo extends TSBBaseObject
         return result;
     }
     
-    public void setParent(TElDirInfo __fpc_newval__)
+    public void setParent(TElDirInfo Value)
     {
-        FParent = __fpc_newval__;
+        FParent = Value;
     }
     
     public String getName()
@@ -722,9 +722,9 @@ public class TElDirInfo extends TSBBaseObject
         return result;
     }
     
-    public void setName(String __fpc_newval__)
+    public void setName(String Value)
     {
-        FName = __fpc_newval__;
+        FName = Value;
     }
     
     public TElStringList getInclude()
@@ -743,9 +743,9 @@ public class TElDirInfo extends TSBBaseObject
         return result;
     }
     
-    public void setGenerateUID(boolean __fpc_newval__)
+    public void setGenerateUID(boolean Value)
     {
-        FGenerateUID = __fpc_newval__;
+        FGenerateUID = Value;
     }
     
     public static TElDirInfo create__fpcvirtualclassmethod__(Class<? extends TElDirInfo> c)
@@ -794,13 +794,5 @@ public class TElDirInfo extends TSBBaseObject
             result = (TElDirInfo) invokeObjectFunc(args);
             return result;
         }
-    }
-
-    public static void fpc_init_typed_consts_helper() {
-        
-    }
-
-    static {
-        fpc_init_typed_consts_helper();
     }
 }

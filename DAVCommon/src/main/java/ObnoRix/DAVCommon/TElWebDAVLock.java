@@ -24,11 +24,6 @@ public class TElWebDAVLock extends TObject
     protected boolean FUnlocked;
     protected boolean FInUse;
 
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
     protected final String getIfHeader()
     {
         String result = "";
@@ -127,12 +122,12 @@ public class TElWebDAVLock extends TObject
                 result = SBStrUtils.strToInt64( SBStrUtils.stringSubstring(LS, Offset + 1));
             }
         }
-        catch (Exception __ex)
+        catch (Exception e)
         {
-            if (!SBUtils.defaultExceptionHandler( __ex ))
+            if (!SBUtils.defaultExceptionHandler( e ))
                 throw  new EElWebDAVError("Invalid timeout", 3);
             else
-                throw  __ex;
+                throw  e;
         }
         finally
         {
@@ -513,10 +508,6 @@ public class TElWebDAVLock extends TObject
     }
 
     public TElWebDAVLock()
-    {
-    }
-
-    public static void fpc_init_typed_consts_helper()
     {
     }
 

@@ -12,21 +12,21 @@ import org.freepascal.rtl.TMethod;
  */
 public class TElCalDavTextMatchFilter extends TElWebDAVTextMatchFilter 
 {
-	private static final class __fpc_virtualclassmethod_pv_t524 extends FpcBaseProcVarType
+	private static final class CreateProcVar extends FpcBaseProcVarType
 	{
-	    public __fpc_virtualclassmethod_pv_t524(Object inst, String methodName, Class<?>[] argTypes) {
+	    public CreateProcVar(Object inst, String methodName, Class<?>[] argTypes) {
 	        super(inst, methodName, argTypes);
 	    }
 	
-	    public __fpc_virtualclassmethod_pv_t524(TMethod meth) {
+	    public CreateProcVar(TMethod meth) {
 	        super(meth);
 	    }
 	    
-	    public __fpc_virtualclassmethod_pv_t524() { super(); }
+	    public CreateProcVar() { super(); }
 	
 	    public final TElCalDavTextMatchFilter invoke(TElWebDAVFilter Parent)
 	    {
-	        TElCalDavTextMatchFilter result = (TElCalDavTextMatchFilter)(TElCalDavTextMatchFilter) null;
+	        TElCalDavTextMatchFilter result = null;
 	        Object[] args = new Object[1];
 	        args[0] = Parent;
 	        result = (TElCalDavTextMatchFilter) invokeObjectFunc(args);
@@ -53,12 +53,12 @@ public class TElCalDavTextMatchFilter extends TElWebDAVTextMatchFilter
 
 	// Dispatches to create__fpcvirtualclassmethod__ through a proc var bound to the given class
 	public static TElCalDavTextMatchFilter create(Class clazz, TElWebDAVFilter Parent)  {
-	    __fpc_virtualclassmethod_pv_t524 procVar = new __fpc_virtualclassmethod_pv_t524();
-	    TElCalDavTextMatchFilter result = (TElCalDavTextMatchFilter)(TElCalDavTextMatchFilter) null;
+	    CreateProcVar procVar = new CreateProcVar();
+	    TElCalDavTextMatchFilter result = null;
 	    // The target is looked up by name and parameter types on clazz, so a subclass declaring
 	    // its own static create__fpcvirtualclassmethod__ gets its own instance. Renaming that
 	    // method breaks this lookup.
-	    new __fpc_virtualclassmethod_pv_t524(clazz, "create__fpcvirtualclassmethod__", 
+	    new CreateProcVar(clazz, "create__fpcvirtualclassmethod__", 
 	            new Class[]{Class.class, TElWebDAVFilter.class}).fpcDeepCopy(procVar);
 	    result = procVar.invoke(Parent);
 	    return result;
@@ -67,19 +67,10 @@ public class TElCalDavTextMatchFilter extends TElWebDAVTextMatchFilter
 	/**
 	 * Default factory behind create; builds a filter with the CalDAV defaults.
 	 */
-	public static TElCalDavTextMatchFilter create__fpcvirtualclassmethod__(Class $class, TElWebDAVFilter Parent)  {
-	    TElCalDavTextMatchFilter _Result = (TElCalDavTextMatchFilter)(TElCalDavTextMatchFilter) null;
+	public static TElCalDavTextMatchFilter create__fpcvirtualclassmethod__(Class clazz, TElWebDAVFilter Parent)  {
+	    TElCalDavTextMatchFilter _Result = null;
 	    _Result = new TElCalDavTextMatchFilter(Parent);
 	    return _Result;
-	}
-	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 }

@@ -287,26 +287,26 @@ public class TElWebDAVServer extends TSBBaseObject
 	protected final boolean evaluateIfHeader(TElWebDAVIfHeader Header)
 	{
 		boolean result;
-		$SBWebDAVServer$$_fpc_nestedvars$1064 _fpcVarSel= new $SBWebDAVServer$$_fpc_nestedvars$1064();
+		TSBWebDAVServerEvaluateIfHeaderVars nestedVars= new TSBWebDAVServerEvaluateIfHeaderVars();
 		int i;
 		// A header with no resources yields false.
 		result = false;
-		_fpcVarSel.Header = Header;
-		_fpcVarSel.$self = this;
+		nestedVars.Header = Header;
+		nestedVars.self = this;
 		result = false;
-		for (i = 0; i<=_fpcVarSel.Header.getCount() - 1; i++)
+		for (i = 0; i<=nestedVars.Header.getCount() - 1; i++)
 		{
-			result = $evaluateIfHeader$2764$subEvaluate(_fpcVarSel, _fpcVarSel.Header.getResourceByIndex(i));
+			result = subEvaluate(nestedVars, nestedVars.Header.getResourceByIndex(i));
 
 			// Stops at the first resource that evaluates true or after the last one.
-			if (!( !result &&_fpcVarSel.Header.getCount() - 1 >i))
+			if (!( !result &&nestedVars.Header.getCount() - 1 >i))
 				break;
 		}
 		return result;
 	}
 
 	// Checks the state conditions (lock tokens and entity tags) of one resource of an If header.
-	public static final boolean $evaluateIfHeader$2764$subEvaluate($SBWebDAVServer$$_fpc_nestedvars$1064 ParentVars, TElWebDAVIfResource Resource)
+	public static final boolean subEvaluate(TSBWebDAVServerEvaluateIfHeaderVars ParentVars, TElWebDAVIfResource Resource)
 	{
 		boolean result;
 		int i;
@@ -324,7 +324,7 @@ public class TElWebDAVServer extends TSBBaseObject
 			// Condition is met when the token is unknown or its lock does not cover the URL.
 			if (fpcOrdinal==0)
 			{
-				Lock = ParentVars.$self.FGlobalLockList.find(Resource.getStateByIndex(i).getValue());
+				Lock = ParentVars.self.FGlobalLockList.find(Resource.getStateByIndex(i).getValue());
 				if (Lock == null)
 					if (!Resource.getStateByIndex(i).getCondition())
 						result = true;
@@ -345,7 +345,7 @@ public class TElWebDAVServer extends TSBBaseObject
 			}
 			else if (fpcOrdinal==1)
 			{
-				ParentVars.$self.doReadProperty(ParentVars.$self, ParentVars.Header.getURL(), "DAV:", "getetag", Value, null, Success);
+				ParentVars.self.doReadProperty(ParentVars.self, ParentVars.Header.getURL(), "DAV:", "getetag", Value, null, Success);
 				if (!TSBBoolean.not(Success))
 				{
 					if (!Resource.getStateByIndex(i).getCondition())
@@ -1132,7 +1132,7 @@ public class TElWebDAVServer extends TSBBaseObject
 	                                                      String NS,  String Name, TSBString Value, 
 	                                                      TElXMLDOMElement Element, TSBBoolean Success)
     {
-        $SBWebDAVServer$$_fpc_nestedvars$1087 nestedVars = new $SBWebDAVServer$$_fpc_nestedvars$1087();
+        TSBWebDAVServerDoSupportedPrivilegeSetReadValueVars nestedVars = new TSBWebDAVServerDoSupportedPrivilegeSetReadValueVars();
         TSBInteger Privileges = new TSBInteger();
         short[] ArrAll = new short[0];
         short[] ArrRead = new short[0];
@@ -1143,11 +1143,11 @@ public class TElWebDAVServer extends TSBBaseObject
         int stop, innerStop, J, I;
 
         // The nested frame carries this instance into the static createPrivilegeElem.
-        nestedVars.$self = this;
+        nestedVars.self = this;
         J = 0;
         I = 0;
         // No supported privileges for the URL means the property is not reported.
-        if (!nestedVars.$self.doGetSupportedPrivileges(URL, Privileges)) {
+        if (!nestedVars.self.doGetSupportedPrivileges(URL, Privileges)) {
             TSBBoolean.assign(false).fpcDeepCopy(Success);
             return;
         }
@@ -1214,25 +1214,25 @@ public class TElWebDAVServer extends TSBBaseObject
      * a description. The description is always emitted, even when the handler leaves Desc and Lang
      * empty.
      */
-    public static final TElXMLDOMElement createPrivilegeElem($SBWebDAVServer$$_fpc_nestedvars$1087 parentFrame, TElXMLDOMDocument Doc, short Privilege)
+    public static final TElXMLDOMElement createPrivilegeElem(TSBWebDAVServerDoSupportedPrivilegeSetReadValueVars parentFrame, TElXMLDOMDocument Doc, short Privilege)
     {
         TElXMLDOMElement result = null;
         TSBString Desc = new TSBString();
         TSBString Lang = new TSBString();
         TElXMLDOMElement Sub1 = null;
         TElXMLDOMElement Sub2 = null;
-        result = Doc.createElementNS("DAV:", parentFrame.$self.appendPrefix("DAV:", "supported-privilege"));
-        Sub1 = Doc.createElementNS("DAV:", parentFrame.$self.appendPrefix("DAV:", "privilege"));
+        result = Doc.createElementNS("DAV:", parentFrame.self.appendPrefix("DAV:", "supported-privilege"));
+        Sub1 = Doc.createElementNS("DAV:", parentFrame.self.appendPrefix("DAV:", "privilege"));
         ((TElXMLDOMNode)result).appendChild(Sub1);
-        Sub2 = Doc.createElementNS("DAV:", parentFrame.$self.appendPrefix("DAV:", SBWebDAVServer.privilegeToStr(Privilege)));
+        Sub2 = Doc.createElementNS("DAV:", parentFrame.self.appendPrefix("DAV:", SBWebDAVServer.privilegeToStr(Privilege)));
         ((TElXMLDOMNode)Sub1).appendChild(Sub2);
-        if (parentFrame.$self.isPrivilegeAbstract(Privilege)) {
-            Sub1 = Doc.createElementNS("DAV:", parentFrame.$self.appendPrefix("DAV:", "abstract"));
+        if (parentFrame.self.isPrivilegeAbstract(Privilege)) {
+            Sub1 = Doc.createElementNS("DAV:", parentFrame.self.appendPrefix("DAV:", "abstract"));
             ((TElXMLDOMNode)result).appendChild(Sub1);
         }
         
-        parentFrame.$self.doGetPrivilegeDescription(Privilege, Desc, Lang);
-        Sub1 = Doc.createElementNS("DAV:", parentFrame.$self.appendPrefix("DAV:", "description"));
+        parentFrame.self.doGetPrivilegeDescription(Privilege, Desc, Lang);
+        Sub1 = Doc.createElementNS("DAV:", parentFrame.self.appendPrefix("DAV:", "description"));
         // The lang attribute is set in the XML namespace, so it serializes as xml:lang.
         Sub1.setAttributeNS("http://www.w3.org/XML/1998/namespace", "lang",TSBString.assign(Lang));
         Sub1.setTextContent(TSBString.assign(Desc));
@@ -2212,7 +2212,7 @@ public class TElWebDAVServer extends TSBBaseObject
 	 */
 	protected final void doAddressDataReadValue(TObject Sender, String URL, String NS, String Name, TSBString Value, TElXMLDOMElement Element, TObject Param, TSBBoolean Success)
 	{
-		$SBWebDAVServer$$_fpc_nestedvars$1113 nestedVars = new $SBWebDAVServer$$_fpc_nestedvars$1113();
+		TSBWebDAVServerDoAddressDataReadValueVars nestedVars = new TSBWebDAVServerDoAddressDataReadValueVars();
 		TSBString ContentType;
 		byte[] Buf;
 		TElVCard VCard;
@@ -2289,7 +2289,7 @@ public class TElWebDAVServer extends TSBBaseObject
 			// With allprop the include list is left alone and the whole card is written out.
 			if (!(((TElWebDAVExtendedRequest)(Request)).getAllProp()))
 			{
-				SL = $doAddressDataReadValue$3123$preparePropNames(nestedVars, Request.getNames());
+				SL = preparePropNames(nestedVars, Request.getNames());
 				try
 				{
 					((TElDirInfo)(VCard)).getInclude().assign(SL);
@@ -2355,7 +2355,7 @@ public class TElWebDAVServer extends TSBBaseObject
 	}
 
 	// Builds the vCard include list: the VCARD component followed by each requested property.
-	public static final TElStringList $doAddressDataReadValue$3123$preparePropNames($SBWebDAVServer$$_fpc_nestedvars$1113 parentFrame, TElStringList SL)
+	public static final TElStringList preparePropNames(TSBWebDAVServerDoAddressDataReadValueVars parentFrame, TElStringList SL)
 	{
 		TElStringList result;
 		int index = 0;
@@ -2879,9 +2879,9 @@ public class TElWebDAVServer extends TSBBaseObject
         // The do-while loops run only when the count is at least 1. For a component "/a" with
         // properties x and y the list gains "C:/a", "P:/a/x" and "P:/a/y", before any
         // sub-component entries, depth first.
-        final int _label1 = Comp.getProps().getCount()-1;
+        final int lastProp = Comp.getProps().getCount()-1;
         i=-1;
-        if (_label1>=0) do {
+        if (lastProp>=0) do {
             i++;
             String entry1 = "";
             String[] holder1 = new String[1];
@@ -2895,13 +2895,13 @@ public class TElWebDAVServer extends TSBBaseObject
             entry2[3] = Comp.getProps().getString(i);
             system.fpc_unicodestr_concat_multi(holder1,entry2);
             Names.add(holder1[0] );
-        } while (!(_label1<=i));
-        final int _label2 = Comp.getComps().getCount()-1;
+        } while (!(lastProp<=i));
+        final int lastComp = Comp.getComps().getCount()-1;
         i=-1;
-        if (_label2>=0) do {
+        if (lastComp>=0) do {
             i++;
             buildCompPropList(((TElWebDAVComp) (Comp.getComps().getItem(i))), Names);
-        } while (!(_label2<=i));
+        } while (!(lastComp<=i));
     }
 
     /**
@@ -2915,22 +2915,22 @@ public class TElWebDAVServer extends TSBBaseObject
         // The ordinal is compared with 2 - 1 = 1. Test 1 requires all filters to match, so it
         // starts at true; any other test starts at false. With no filters, test 1 gives true and
         // test 0 gives false.
-        if ((Filter.getTest().fpcOrdinal() != ((int) 2 - 1))){
+        if ((Filter.getTest().fpcOrdinal() != 1)){
             result = false;
         }
         else{
             result = true;
         }
 
-        final int _label1 = Filter.getFilters().getCount()-1;
+        final int lastFilter = Filter.getFilters().getCount()-1;
         i=-1;
-        if (_label1>=0) do {
+        if (lastFilter>=0) do {
             i++;
             F = ((TElCardDavPropFilter) (Filter.getFilters().getItem(i)));
             // Test 0 stops at the first matching filter and test 1 stops at the first failing one.
             // Any other ordinal leaves the result false.
-            if ((Filter.getTest().fpcOrdinal() != ((int) 1 - 1))){
-                if ((Filter.getTest().fpcOrdinal() == ((int) 2 - 1))){
+            if ((Filter.getTest().fpcOrdinal() != 0)){
+                if ((Filter.getTest().fpcOrdinal() == 1)){
                     if(!(evaluateSubFilter(VCard, F))){
                         result = false;
                         break;
@@ -2944,7 +2944,7 @@ public class TElWebDAVServer extends TSBBaseObject
                 break;
             }
 
-        } while (!(_label1<=i));
+        } while (!(lastFilter<=i));
         return result;
     }
 
@@ -2978,9 +2978,9 @@ public class TElWebDAVServer extends TSBBaseObject
         // A section that exists, checked against an empty filter, matches without further checks.
         // In every other case the sub-filters are run against the looked-up section.
         if (!((SubSection != null) && ((TElWebDAVFilter) (CompFilter)).getEmpty())){
-            final int _label1 = CompFilter.getSubFilters().getCount()-1;
+            final int lastSubFilter = CompFilter.getSubFilters().getCount()-1;
             i=-1;
-            if (_label1>=0) do {
+            if (lastSubFilter>=0) do {
                 i++;
                 // Every prop and comp sub-filter must pass, and comp filters recurse. A sub-filter
                 // of any other type is skipped. The first failure returns false at once.
@@ -2989,7 +2989,7 @@ public class TElWebDAVServer extends TSBBaseObject
                     return result;
                 }
 
-            } while (!(_label1<=i));
+            } while (!(lastSubFilter<=i));
             // The time range is checked only after all sub-filters have passed. With no time range
             // the component matches.
             if ((CompFilter.getTimeRange() == (null))){
@@ -3039,14 +3039,14 @@ public class TElWebDAVServer extends TSBBaseObject
                         return result;
                     // Every sub-property must satisfy every parameter filter. The first failure
                     // returns false before the time range or text match is looked at.
-                    final int _label1 = PropList.getSubPropertyCount()-1;
+                    final int lastSubProperty = PropList.getSubPropertyCount()-1;
                     i=-1;
-                    if (_label1>=0) do {
+                    if (lastSubProperty>=0) do {
                         i++;
                         Prop = PropList.getSubProperty(i);
-                        final int _label2 = PropFilter.getSubFilters().getCount()-1;
+                        final int lastSubFilter = PropFilter.getSubFilters().getCount()-1;
                         j=-1;
-                        if (_label2>=0) do {
+                        if (lastSubFilter>=0) do {
                             j++;
                             ParamFilter = ((TElCalDavParamFilter) (PropFilter.getSubFilters().getItem(j)));
                             if(!(evaluateParamFilter(Prop, ParamFilter))){
@@ -3054,8 +3054,8 @@ public class TElWebDAVServer extends TSBBaseObject
                                 return result;
                             }
 
-                        } while (!(_label2<=j));
-                    } while (!(_label1<=i));
+                        } while (!(lastSubFilter<=j));
+                    } while (!(lastSubProperty<=i));
                     // A time range takes precedence over a text match. A filter with neither
                     // raises an error, and the outer catch rethrows it.
                     if ((PropFilter.getTimeRange() == (null))){
@@ -3081,7 +3081,7 @@ public class TElWebDAVServer extends TSBBaseObject
             return result;
         }
         catch(final Throwable thrown){
-            throw rethrow$(thrown);
+            throw rethrow(thrown);
         }
     }
 
@@ -3140,22 +3140,22 @@ public class TElWebDAVServer extends TSBBaseObject
         else if (SubFilter.getSubFilterCount() != (0)){
             // The same all/any rule as the address-book filter applies: test 1 requires every
             // condition and test 0 requires any one.
-            if ((SubFilter.getTest().fpcOrdinal() != ((int) 2 - 1))){
+            if ((SubFilter.getTest().fpcOrdinal() != 1)){
                 result = false;
             }
             else{
                 result = true;
             }
 
-            final int _label1 = SubFilter.getSubFilterCount()-1;
+            final int lastSubFilter = SubFilter.getSubFilterCount()-1;
             i=-1;
-            if (_label1>=0) do {
+            if (lastSubFilter>=0) do {
                 i++;
-                Cond = SubFilter.tElCardDavPropFilter$SubFilters$public$getter$471(i);
+                Cond = SubFilter.getSubFilterItem(i);
                 if (((Object) (Cond) instanceof TElWebDAVTextMatchFilter)){
                     TextMatch = ((TElWebDAVTextMatchFilter) (Object) (Cond));
-                    if ((SubFilter.getTest().fpcOrdinal() != ((int) 1 - 1))){
-                        if ((SubFilter.getTest().fpcOrdinal() == ((int) 2 - 1))){
+                    if ((SubFilter.getTest().fpcOrdinal() != 0)){
+                        if ((SubFilter.getTest().fpcOrdinal() == 1)){
                             if(!(evaluateTextMatch(PropList, TextMatch))){
                                 result = false;
                                 break;
@@ -3172,8 +3172,8 @@ public class TElWebDAVServer extends TSBBaseObject
                 }
                 else if ((Cond instanceof TElCardDavParamFilter)){
                     ParamFilter = ((TElCardDavParamFilter) (Cond));
-                    if ((SubFilter.getTest().fpcOrdinal() != ((int) 1 - 1))){
-                        if ((SubFilter.getTest().fpcOrdinal() == ((int) 2 - 1))){
+                    if ((SubFilter.getTest().fpcOrdinal() != 0)){
+                        if ((SubFilter.getTest().fpcOrdinal() == 1)){
                             if(!(evaluateParamFilter(PropList, ParamFilter))){
                                 result = false;
                                 break;
@@ -3189,7 +3189,7 @@ public class TElWebDAVServer extends TSBBaseObject
 
                 }
                 else throw new EElWebDAVError("Filter type is not supported");
-            } while (!(_label1<=i));
+            } while (!(lastSubFilter<=i));
         }
         else{
             result = true;
@@ -3207,9 +3207,9 @@ public class TElWebDAVServer extends TSBBaseObject
         try{
             Col = (TElWebDAVCollation) TElWebDAVCollation.createInstance(TElWebDAVCollation.class,  TextMatch.getCollation());
             try{
-                final int _label1 = PropList.getSubPropertyCount()-1;
+                final int lastSubProperty = PropList.getSubPropertyCount()-1;
                 i=-1;
-                if (_label1>=0) do {
+                if (lastSubProperty>=0) do {
                     i++;
                     // An ordinal outside 0 to 3 matches nothing, so the result stays false unless
                     // negated.
@@ -3251,7 +3251,7 @@ public class TElWebDAVServer extends TSBBaseObject
                             }
                             break;
                     }
-                } while (!(result || (_label1<=i)));
+                } while (!(result || (lastSubProperty<=i)));
                 // Negation is applied once, after all sub-properties are scanned. A negated match
                 // is therefore true only when no sub-property matched, and true for an empty list.
                 if (TextMatch.getNegateCondition()){
@@ -3424,9 +3424,9 @@ public class TElWebDAVServer extends TSBBaseObject
         Date DT;
         int i = 0;
         result = false;
-        final int _label1 = PropList.getSubPropertyCount()-1;
+        final int lastSubProperty = PropList.getSubPropertyCount()-1;
         i=-1;
-        if (_label1>=0) do {
+        if (lastSubProperty>=0) do {
             i++;
             Value = PropList.getSubProperty(i).getValue();
             DT =  SBUtils.utcTimeToDateTime(Value, false);
@@ -3440,7 +3440,7 @@ public class TElWebDAVServer extends TSBBaseObject
                 result = true;
             }
 
-        } while (!(result || (_label1<=i)));
+        } while (!(result || (lastSubProperty<=i)));
         return result;
     }
 
@@ -3451,7 +3451,7 @@ public class TElWebDAVServer extends TSBBaseObject
      */
     protected final boolean evaluateTimeRange(TElDirInfo Section, TElWebDAVTimeRangeBase TimeRange) {
         // Shared state handed to every helper call in this method.
-        $SBWebDAVServer$$_fpc_nestedvars$1149 scope = new $SBWebDAVServer$$_fpc_nestedvars$1149();
+        TSBWebDAVServerEvaluateTimeRangeVars scope = new TSBWebDAVServerEvaluateTimeRangeVars();
         String Related = "";
         boolean result = false;
         TElDirInfoPropertiesList PropList = null;
@@ -3528,7 +3528,7 @@ public class TElWebDAVServer extends TSBBaseObject
                     int[] hoursOut = { Hours };
                     int[] minsOut = { Mins };
                     int[] secsOut = { Secs };
-                    parsed = $evaluateTimeRange$3330$parseDuration(scope, PropList.getSingleProperty().getValue(), negativeOut, weeksOut, daysOut, hoursOut, minsOut, secsOut);
+                    parsed = parseDuration(scope, PropList.getSingleProperty().getValue(), negativeOut, weeksOut, daysOut, hoursOut, minsOut, secsOut);
                     Negative = negativeOut[0];
                     Weeks = weeksOut[0];
                     Days = daysOut[0];
@@ -3557,7 +3557,7 @@ public class TElWebDAVServer extends TSBBaseObject
                 }
                 if (hasDtStart) {
                     boolean[] isDateTimeOut = { isDateTime };
-                    dtStart = $evaluateTimeRange$3330$parseDateTime(scope, PropList, isDateTimeOut);
+                    dtStart = parseDateTime(scope, PropList, isDateTimeOut);
                     isDateTime = isDateTimeOut[0];
                 }
             } catch (Exception e) {
@@ -3582,7 +3582,7 @@ public class TElWebDAVServer extends TSBBaseObject
                     if ((!hasDtEnd) && ((hasDuration) && (posDuration))) {
                         // The end is DTSTART plus DURATION. Example: 10:00 plus PT90M ends at
                         // 11:30, so a range starting 11:30 does not match.
-                        result = SBUtils.dateTimeCompare(TimeRange.getStart(), $evaluateTimeRange$3330$addDuration(scope, dtStart, Negative, Weeks, Days, Hours, Mins, Secs)) < 0 && SBUtils.dateTimeCompare(TimeRange.getEnd_(), dtStart) > 0;
+                        result = SBUtils.dateTimeCompare(TimeRange.getStart(), addDuration(scope, dtStart, Negative, Weeks, Days, Hours, Mins, Secs)) < 0 && SBUtils.dateTimeCompare(TimeRange.getEnd_(), dtStart) > 0;
                     } else {
                         if ((!hasDtEnd) && ((hasDuration) && (!posDuration))) {
                             // A DURATION with no positive part makes the event an instant: range
@@ -3628,7 +3628,7 @@ public class TElWebDAVServer extends TSBBaseObject
                 int[] hoursOut = { Hours };
                 int[] minsOut = { Mins };
                 int[] secsOut = { Secs };
-                parsed = $evaluateTimeRange$3330$parseDuration(scope, PropList.getSingleProperty().getValue(), negativeOut, weeksOut, daysOut, hoursOut, minsOut, secsOut);
+                parsed = parseDuration(scope, PropList.getSingleProperty().getValue(), negativeOut, weeksOut, daysOut, hoursOut, minsOut, secsOut);
                 Negative = negativeOut[0];
                 Weeks = weeksOut[0];
                 Days = daysOut[0];
@@ -3649,7 +3649,7 @@ public class TElWebDAVServer extends TSBBaseObject
             if (hasDue) {
                 try {
                     boolean[] isDateTimeOut = { isDateTime };
-                    due = $evaluateTimeRange$3330$parseDateTime(scope, PropList, isDateTimeOut);
+                    due = parseDateTime(scope, PropList, isDateTimeOut);
                     isDateTime = isDateTimeOut[0];
                 } catch (Exception e) {
                     if (SBUtils.defaultExceptionHandler(e)) {
@@ -3679,7 +3679,7 @@ public class TElWebDAVServer extends TSBBaseObject
                 created = SBUtils.utcTimeToDateTime(PropList.getSingleProperty().getValue(), false);
             }
             if ((hasDtStart) && ((hasDuration) && (!hasDue))) {
-                result = SBUtils.dateTimeCompare(TimeRange.getStart(), $evaluateTimeRange$3330$addDuration(scope, dtStart, Negative, Weeks, Days, Hours, Mins, Secs)) <= 0 && (SBUtils.dateTimeCompare(TimeRange.getEnd_(), dtStart) > 0 || SBUtils.dateTimeCompare(TimeRange.getEnd_(), $evaluateTimeRange$3330$addDuration(scope, dtStart, Negative, Weeks, Days, Hours, Mins, Secs)) >= 0);
+                result = SBUtils.dateTimeCompare(TimeRange.getStart(), addDuration(scope, dtStart, Negative, Weeks, Days, Hours, Mins, Secs)) <= 0 && (SBUtils.dateTimeCompare(TimeRange.getEnd_(), dtStart) > 0 || SBUtils.dateTimeCompare(TimeRange.getEnd_(), addDuration(scope, dtStart, Negative, Weeks, Days, Hours, Mins, Secs)) >= 0);
             } else {
                 if ((hasDtStart) && ((!hasDuration) && (hasDue))) {
                     // Matches when the range touches the DTSTART..DUE span, counting both ends.
@@ -3731,7 +3731,7 @@ public class TElWebDAVServer extends TSBBaseObject
                 }
                 if (hasDtStart) {
                     boolean[] isDateTimeOut = { isDateTime };
-                    dtStart = $evaluateTimeRange$3330$parseDateTime(scope, PropList, isDateTimeOut);
+                    dtStart = parseDateTime(scope, PropList, isDateTimeOut);
                     isDateTime = isDateTimeOut[0];
                 }
             } catch (Exception e) {
@@ -3766,7 +3766,7 @@ public class TElWebDAVServer extends TSBBaseObject
                 }
                 if (hasDtStart) {
                     boolean[] isDateTimeOut = { isDateTime };
-                    dtStart = $evaluateTimeRange$3330$parseDateTime(scope, PropList, isDateTimeOut);
+                    dtStart = parseDateTime(scope, PropList, isDateTimeOut);
                     isDateTime = isDateTimeOut[0];
                 }
                 PropList = Section.getProperty("DTEND");
@@ -3777,7 +3777,7 @@ public class TElWebDAVServer extends TSBBaseObject
                 }
                 if (hasDtEnd) {
                     boolean[] isDateTimeOut = { isDateTime };
-                    dtEnd = $evaluateTimeRange$3330$parseDateTime(scope, PropList, isDateTimeOut);
+                    dtEnd = parseDateTime(scope, PropList, isDateTimeOut);
                     isDateTime = isDateTimeOut[0];
                 }
             } catch (Exception e) {
@@ -3805,7 +3805,7 @@ public class TElWebDAVServer extends TSBBaseObject
                         Prop = PropList.getSubProperty(i);
                         Date[] fbStartOut = { fbStart };
                         Date[] fbEndOut = { fbEnd };
-                        parsed = $evaluateTimeRange$3330$parseFreeBusy(scope, Prop.getValue(), fbStartOut, fbEndOut);
+                        parsed = parseFreeBusy(scope, Prop.getValue(), fbStartOut, fbEndOut);
                         fbStart = fbStartOut[0];
                         fbEnd = fbEndOut[0];
                         if (!parsed) {
@@ -3843,7 +3843,7 @@ public class TElWebDAVServer extends TSBBaseObject
             }
             try {
                 boolean[] isDateTimeOut = { isDateTime };
-                triggerDt = $evaluateTimeRange$3330$parseDateTime(scope, PropList, isDateTimeOut);
+                triggerDt = parseDateTime(scope, PropList, isDateTimeOut);
                 isDateTime = isDateTimeOut[0];
                 // a trigger that is no absolute date is a duration
                 if (SBUtils.dateTimeEquals(triggerDt, SBUtils.emptyDateTime())) {
@@ -3853,7 +3853,7 @@ public class TElWebDAVServer extends TSBBaseObject
                     int[] hoursOut = { TrHours };
                     int[] minsOut = { TrMins };
                     int[] secsOut = { TrSecs };
-                    parsed = $evaluateTimeRange$3330$parseDuration(scope, PropList.getSingleProperty().getValue(), negativeOut, weeksOut, daysOut, hoursOut, minsOut, secsOut);
+                    parsed = parseDuration(scope, PropList.getSingleProperty().getValue(), negativeOut, weeksOut, daysOut, hoursOut, minsOut, secsOut);
                     TrNegative = negativeOut[0];
                     TrWeeks = weeksOut[0];
                     TrDays = daysOut[0];
@@ -3897,7 +3897,7 @@ public class TElWebDAVServer extends TSBBaseObject
                     int[] hoursOut = { VaHours };
                     int[] minsOut = { VaMins };
                     int[] secsOut = { VaSecs };
-                    parsed = $evaluateTimeRange$3330$parseDuration(scope, PropList.getSingleProperty().getValue(), negativeOut, weeksOut, daysOut, hoursOut, minsOut, secsOut);
+                    parsed = parseDuration(scope, PropList.getSingleProperty().getValue(), negativeOut, weeksOut, daysOut, hoursOut, minsOut, secsOut);
                     VaNegative = negativeOut[0];
                     VaWeeks = weeksOut[0];
                     VaDays = daysOut[0];
@@ -3919,7 +3919,7 @@ public class TElWebDAVServer extends TSBBaseObject
                 }
                 if (hasDtStart) {
                     boolean[] startIsDateTimeOut = { isDateTime };
-                    dtStart = $evaluateTimeRange$3330$parseDateTime(scope, PropList, startIsDateTimeOut);
+                    dtStart = parseDateTime(scope, PropList, startIsDateTimeOut);
                     isDateTime = startIsDateTimeOut[0];
                 }
                 PropList = Parent.getProperty("DTEND");
@@ -3930,7 +3930,7 @@ public class TElWebDAVServer extends TSBBaseObject
                 }
                 if (hasDtEnd) {
                     boolean[] endIsDateTimeOut = { isDateTime };
-                    dtEnd = $evaluateTimeRange$3330$parseDateTime(scope, PropList, endIsDateTimeOut);
+                    dtEnd = parseDateTime(scope, PropList, endIsDateTimeOut);
                     isDateTime = endIsDateTimeOut[0];
                 }
                 PropList = Parent.getProperty("DURATION");
@@ -3946,7 +3946,7 @@ public class TElWebDAVServer extends TSBBaseObject
                     int[] hoursOut = { Hours };
                     int[] minsOut = { Mins };
                     int[] secsOut = { Secs };
-                    parsed = $evaluateTimeRange$3330$parseDuration(scope, PropList.getSingleProperty().getValue(), negativeOut, weeksOut, daysOut, hoursOut, minsOut, secsOut);
+                    parsed = parseDuration(scope, PropList.getSingleProperty().getValue(), negativeOut, weeksOut, daysOut, hoursOut, minsOut, secsOut);
                     Negative = negativeOut[0];
                     Weeks = weeksOut[0];
                     Days = daysOut[0];
@@ -3965,7 +3965,7 @@ public class TElWebDAVServer extends TSBBaseObject
                 }
                 if (hasDue) {
                     boolean[] dueIsDateTimeOut = { isDateTime };
-                    due = $evaluateTimeRange$3330$parseDateTime(scope, PropList, dueIsDateTimeOut);
+                    due = parseDateTime(scope, PropList, dueIsDateTimeOut);
                     isDateTime = dueIsDateTimeOut[0];
                 }
             } catch (Exception e) {
@@ -3985,17 +3985,17 @@ public class TElWebDAVServer extends TSBBaseObject
                 // has its own DURATION. Without that alarm DURATION, control reaches the final
                 // else and returns false.
                 if ((SBStrUtils.stringEquals(Related, "START")) && ((hasDtStart) && (hasVaDuration))) {
-                    triggerDt = $evaluateTimeRange$3330$addDuration(scope, dtStart, TrNegative, TrWeeks, TrDays, TrHours, TrMins, TrSecs);
+                    triggerDt = addDuration(scope, dtStart, TrNegative, TrWeeks, TrDays, TrHours, TrMins, TrSecs);
                 } else {
                     if ((SBStrUtils.stringEquals(Parent.getName(), "VEVENT")) && (SBStrUtils.stringEquals(Related, "END"))) {
                         if (hasDtEnd) {
-                            triggerDt = $evaluateTimeRange$3330$addDuration(scope, dtEnd, TrNegative, TrWeeks, TrDays, TrHours, TrMins, TrSecs);
+                            triggerDt = addDuration(scope, dtEnd, TrNegative, TrWeeks, TrDays, TrHours, TrMins, TrSecs);
                         } else {
                             if ((hasDtStart) && (hasDuration)) {
                                 // A VEVENT with no DTEND gets its end from DTSTART plus its
                                 // DURATION, and the trigger offset is applied to that end.
-                                dtEnd = $evaluateTimeRange$3330$addDuration(scope, dtStart, Negative, Weeks, Days, Hours, Mins, Secs);
-                                triggerDt = $evaluateTimeRange$3330$addDuration(scope, dtEnd, TrNegative, TrWeeks, TrDays, TrHours, TrMins, TrSecs);
+                                dtEnd = addDuration(scope, dtStart, Negative, Weeks, Days, Hours, Mins, Secs);
+                                triggerDt = addDuration(scope, dtEnd, TrNegative, TrWeeks, TrDays, TrHours, TrMins, TrSecs);
                             } else {
                                 return result;
                             }
@@ -4004,11 +4004,11 @@ public class TElWebDAVServer extends TSBBaseObject
                         if ((SBStrUtils.stringEquals(Parent.getName(), "VTODO")) && (SBStrUtils.stringEquals(Related, "END"))) {
                             if (hasDue) {
                                 // For a VTODO, DUE takes the place of DTEND as the END reference.
-                                triggerDt = $evaluateTimeRange$3330$addDuration(scope, due, TrNegative, TrWeeks, TrDays, TrHours, TrMins, TrSecs);
+                                triggerDt = addDuration(scope, due, TrNegative, TrWeeks, TrDays, TrHours, TrMins, TrSecs);
                             } else {
                                 if ((hasDtStart) && (hasDuration)) {
-                                    dtEnd = $evaluateTimeRange$3330$addDuration(scope, dtStart, Negative, Weeks, Days, Hours, Mins, Secs);
-                                    triggerDt = $evaluateTimeRange$3330$addDuration(scope, dtEnd, TrNegative, TrWeeks, TrDays, TrHours, TrMins, TrSecs);
+                                    dtEnd = addDuration(scope, dtStart, Negative, Weeks, Days, Hours, Mins, Secs);
+                                    triggerDt = addDuration(scope, dtEnd, TrNegative, TrWeeks, TrDays, TrHours, TrMins, TrSecs);
                                 } else {
                                     return result;
                                 }
@@ -4030,7 +4030,7 @@ public class TElWebDAVServer extends TSBBaseObject
                         // The previous instant is kept only to tell which way the alarm duration
                         // moves the trigger.
                         prevTriggerDt = triggerDt;
-                        triggerDt = $evaluateTimeRange$3330$addDuration(scope, triggerDt, VaNegative, VaWeeks, VaDays, VaHours, VaMins, VaSecs);
+                        triggerDt = addDuration(scope, triggerDt, VaNegative, VaWeeks, VaDays, VaHours, VaMins, VaSecs);
                         result = SBUtils.dateTimeCompare(TimeRange.getStart(), triggerDt) <= 0 && SBUtils.dateTimeCompare(TimeRange.getEnd_(), triggerDt) > 0;
                         if (result) {
                             break;
@@ -4061,7 +4061,7 @@ public class TElWebDAVServer extends TSBBaseObject
 
 
   // Reads the single property's value either as a UTC date-time or, when VALUE=DATE, as YYYYMMDD
-  final public static Date $evaluateTimeRange$3330$parseDateTime($SBWebDAVServer$$_fpc_nestedvars$1149 parentVars,
+  final public static Date parseDateTime(TSBWebDAVServerEvaluateTimeRangeVars parentVars,
       TElDirInfoPropertiesList Pl, boolean[] IsDateTime) {
     String S = "";
     String SY = "";
@@ -4098,7 +4098,7 @@ public class TElWebDAVServer extends TSBBaseObject
   }
 
   // Parses a duration of the form [+|-]P<n>W<n>D<n>H<n>M<n>S
-  final public static boolean $evaluateTimeRange$3330$parseDuration($SBWebDAVServer$$_fpc_nestedvars$1149 parentVars,
+  final public static boolean parseDuration(TSBWebDAVServerEvaluateTimeRangeVars parentVars,
       String Duration, boolean[] Negative, int[] Weeks, int[] Days, int[] Hours, int[] Mins, int[] Secs) {
     String D = "";
     String T = "";
@@ -4184,7 +4184,7 @@ public class TElWebDAVServer extends TSBBaseObject
    * Weeks count as 7 days each. For example Weeks 1, Days 2, Hours 3 moves DT by 9 days and 3
    * hours, forward or backward depending on Negative.
    */
-  final public static Date $evaluateTimeRange$3330$addDuration($SBWebDAVServer$$_fpc_nestedvars$1149 parentVars,
+  final public static Date addDuration(TSBWebDAVServerEvaluateTimeRangeVars parentVars,
       Date DT, boolean Negative, int Weeks, int Days, int Hours, int Mins, int Secs) {
     Date result = null;
     if (!Negative) {
@@ -4209,7 +4209,7 @@ public class TElWebDAVServer extends TSBBaseObject
    * whenever there are two parts, even when the result is false because either side fails to
    * parse.
    */
-  final public static boolean $evaluateTimeRange$3330$parseFreeBusy($SBWebDAVServer$$_fpc_nestedvars$1149 parentVars,
+  final public static boolean parseFreeBusy(TSBWebDAVServerEvaluateTimeRangeVars parentVars,
       String FB, Date[] Start, Date[] End_) {
     String[] Parts = new String[0];
     boolean result = false;
@@ -4276,7 +4276,7 @@ public class TElWebDAVServer extends TSBBaseObject
    * of the current URL. Each response lists the properties requested in the prop element.
    */
   final protected void processACLPrincipalPropSetReport(TSBWebDAVDepth Depth, TElXMLDOMElement Base) {
-    final $SBWebDAVServer$$_fpc_nestedvars$1151 nestedVars = new $SBWebDAVServer$$_fpc_nestedvars$1151();
+    final TSBWebDAVServerProcessACLPrincipalPropSetReportVars nestedVars = new TSBWebDAVServerProcessACLPrincipalPropSetReportVars();
     TSBBoolean OwnList = new TSBBoolean();
     TSBString Value = new TSBString();
     TSBBoolean Success = new TSBBoolean();
@@ -4293,14 +4293,14 @@ public class TElWebDAVServer extends TSBBaseObject
     TElWebDAVPropertyInfo PropInfo = null;
     int index = 0;
     TElWebDAVACE Ace = null;
-    nestedVars.$self = this;
+    nestedVars.self = this;
     SL = new TElStringList();
     try {
       List = new ArrayList();
       try {
         // The handler sets OwnList when the server must free the ACE objects it added to List.
         TSBBoolean.assign(false).fpcDeepCopy(OwnList);
-        ((TSBWebDAVGetACLEvent) nestedVars.$self.getACLOptions().getOnGetACL()).invoke(nestedVars.$self, nestedVars.$self.FCurrentRequest.getURL(), nestedVars.$self.FPrincipal, List, OwnList);
+        ((TSBWebDAVGetACLEvent) nestedVars.self.getACLOptions().getOnGetACL()).invoke(nestedVars.self, nestedVars.self.FCurrentRequest.getURL(), nestedVars.self.FPrincipal, List, OwnList);
         for (index = 0; index <= List.getCount() - 1; index++) {
           Ace = ((TElWebDAVACE) List.getItem(index));
           // An ACE with principal type ordinal 5 adds its own value. Ordinals 7 and 8 add the
@@ -4311,11 +4311,11 @@ public class TElWebDAVServer extends TSBBaseObject
             }
 
           } else if (Ace.getPrincipalType().fpcOrdinal() == 7) {
-            nestedVars.$self.doOwnerReadValue(nestedVars.$self, nestedVars.$self.FCurrentRequest.getURL(), "", "", Value, null, Success);
+            nestedVars.self.doOwnerReadValue(nestedVars.self, nestedVars.self.FCurrentRequest.getURL(), "", "", Value, null, Success);
             if (TSBBoolean.not(Success)) {
               // A failed owner or group read ends the request with 500. The finally blocks still
               // free List and SL.
-              nestedVars.$self.doStatusCode(500);
+              nestedVars.self.doStatusCode(500);
               return ;
             }
             if (SL.indexOf(TSBString.assign(Value)) < 0) {
@@ -4323,9 +4323,9 @@ public class TElWebDAVServer extends TSBBaseObject
             }
 
           } else if (Ace.getPrincipalType().fpcOrdinal() == 8) {
-            nestedVars.$self.doGroupReadValue(nestedVars.$self, nestedVars.$self.FCurrentRequest.getURL(), "", "", Value, null, Success);
+            nestedVars.self.doGroupReadValue(nestedVars.self, nestedVars.self.FCurrentRequest.getURL(), "", "", Value, null, Success);
             if (TSBBoolean.not(Success)) {
-              nestedVars.$self.doStatusCode(500);
+              nestedVars.self.doStatusCode(500);
               return ;
             }
             if (SL.indexOf(TSBString.assign(Value)) < 0) {
@@ -4348,14 +4348,14 @@ public class TElWebDAVServer extends TSBBaseObject
       // The ACL list has already been released by this point. A request without a prop element
       // gets 400 and no body.
       if (SBXMLUtils.findChildElementByLocalName(Base, "prop") == null) {
-        nestedVars.$self.doStatusCode(400);
+        nestedVars.self.doStatusCode(400);
         return ;
       }
       OutDoc = new TElXMLDOMDocument();
       Codec = new TElXMLUTF8Codec();
       Codec.setWriteBOM(false);
       try {
-        RespBase = OutDoc.createElementNS("DAV:", nestedVars.$self.appendPrefix("DAV:", "multistatus"));
+        RespBase = OutDoc.createElementNS("DAV:", nestedVars.self.appendPrefix("DAV:", "multistatus"));
         OutDoc.appendChild(RespBase);
         for (index = 0; index <= SL.getCount() - 1; index++) {
           PropList = new ArrayList();
@@ -4367,7 +4367,7 @@ public class TElWebDAVServer extends TSBBaseObject
             Child = Child.getFirstChild();
             while (Child != null) {
               if (Child.getNodeType() == 1) {
-                Prop = nestedVars.$self.getProperty(Child.getNamespaceURI(), Child.getLocalName());
+                Prop = nestedVars.self.getProperty(Child.getNamespaceURI(), Child.getLocalName());
                 if (Prop == null) {
                   PropInfo = new TElWebDAVPropertyInfo(Child.getNamespaceURI(), Child.getLocalName(), "");
                   ((ArrayList) NotFound).add(PropInfo);
@@ -4378,7 +4378,7 @@ public class TElWebDAVServer extends TSBBaseObject
               }
               Child = Child.getNextSibling();
             }
-            RespChild = $processACLPrincipalPropSetReport$3340$buildResponseElement(nestedVars, OutDoc, SL.getString(index), PropList, NotFound);
+            RespChild = buildResponseElement(nestedVars, OutDoc, SL.getString(index), PropList, NotFound);
             RespBase.appendChild(RespChild);
           } finally {
             Object[] propListRef = new Object[] {PropList};
@@ -4389,9 +4389,9 @@ public class TElWebDAVServer extends TSBBaseObject
             NotFound = (TSBObjectList) notFoundRef[0];
           }
         }
-        OutDoc.saveToStream(nestedVars.$self.FResponse, (short)0,  Codec);
+        OutDoc.saveToStream(nestedVars.self.FResponse, (short)0,  Codec);
         // The status is set only after the whole body has been written to the response.
-        nestedVars.$self.doStatusCode(207);
+        nestedVars.self.doStatusCode(207);
       } finally {
         Object[] codecRef = new Object[] {Codec};
         SBUtils.freeAndNil(codecRef);
@@ -4412,7 +4412,7 @@ public class TElWebDAVServer extends TSBBaseObject
    * 403, and unknown names under 404. The 403 and 404 blocks are added only when they have
    * entries.
    */
-  public static final TElXMLDOMElement $processACLPrincipalPropSetReport$3340$buildResponseElement(final $SBWebDAVServer$$_fpc_nestedvars$1151 parentVars, TElXMLDOMDocument Doc, String URL,
+  public static final TElXMLDOMElement buildResponseElement(final TSBWebDAVServerProcessACLPrincipalPropSetReportVars parentVars, TElXMLDOMDocument Doc, String URL,
       ArrayList List, ArrayList NotFound) {
     TSBString Value = new TSBString();
     TElXMLDOMElement result = null;
@@ -4425,18 +4425,18 @@ public class TElWebDAVServer extends TSBBaseObject
     int index = 0;
     ErrorList = new ArrayList();
     try {
-      result = Doc.createElementNS("DAV:", parentVars.$self.appendPrefix("DAV:", "response"));
-      Base1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "href"));
+      result = Doc.createElementNS("DAV:", parentVars.self.appendPrefix("DAV:", "response"));
+      Base1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "href"));
       // The href carries the principal value URL-encoded.
       Base1.setInnerXML(SBWebDAVCommon.urlEncodeEx(URL));
       result.appendChild(Base1);
-      Base1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "propstat"));
+      Base1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "propstat"));
       result.appendChild(Base1);
-      Child1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "prop"));
+      Child1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "prop"));
       Base1.appendChild(Child1);
       for (index = 0; index <= List.getCount() - 1; index++) {
         Prop = ((TElWebDAVProperty) List.getItem(index));
-        Child2 = Doc.createElementNS(Prop.getNS(), parentVars.$self.appendPrefix(Prop.getNS(), Prop.getName()));
+        Child2 = Doc.createElementNS(Prop.getNS(), parentVars.self.appendPrefix(Prop.getNS(), Prop.getName()));
         Child1.appendChild(Child2);
         // When a property is AsXML, read fills Child2 itself and Value is not used.
         if (!Prop.read(URL, Value, Child2,  null)) {
@@ -4455,36 +4455,36 @@ public class TElWebDAVServer extends TSBBaseObject
         // Clears Value so one property's text cannot carry over to the next.
         SBUtils.releaseString(Value);
       }
-      Child1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "status"));
+      Child1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "status"));
       Child1.setInnerXML("HTTP/1.1 200 OK");
       Base1.appendChild(Child1);
       if (ErrorList.getCount() > 0) {
-        Base1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "propstat"));
+        Base1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "propstat"));
         result.appendChild(Base1);
-        Child1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "prop"));
+        Child1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "prop"));
         Base1.appendChild(Child1);
         for (index = 0; index <= ErrorList.getCount() - 1; index++) {
           Prop = ((TElWebDAVProperty) ErrorList.getItem(index));
-          Child2 = Doc.createElementNS(Prop.getNS(), parentVars.$self.appendPrefix(Prop.getNS(), Prop.getName()));
+          Child2 = Doc.createElementNS(Prop.getNS(), parentVars.self.appendPrefix(Prop.getNS(), Prop.getName()));
           Child1.appendChild(Child2);
         }
-        Child1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "status"));
+        Child1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "status"));
         Child1.setInnerXML("HTTP/1.1 403 Forbidden");
         Base1.appendChild(Child1);
       }
 
       if ((NotFound != null)
           && (NotFound.getCount() > 0)) {
-        Base1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "propstat"));
+        Base1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "propstat"));
         result.appendChild(Base1);
-        Child1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "prop"));
+        Child1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "prop"));
         Base1.appendChild(Child1);
         for (index = 0; index <= NotFound.getCount() - 1; index++) {
           PropInfo = ((TElWebDAVPropertyInfo) NotFound.getItem(index));
-          Child2 = Doc.createElementNS(PropInfo.getNS(), parentVars.$self.appendPrefix(PropInfo.getNS(), PropInfo.getName()));
+          Child2 = Doc.createElementNS(PropInfo.getNS(), parentVars.self.appendPrefix(PropInfo.getNS(), PropInfo.getName()));
           Child1.appendChild(Child2);
         }
-        Child1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "status"));
+        Child1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "status"));
         Child1.setInnerXML("HTTP/1.1 404 Not Found");
         Base1.appendChild(Child1);
       }
@@ -4808,7 +4808,7 @@ public class TElWebDAVServer extends TSBBaseObject
 	 * Tests whether the value of Prop for the principal at URL contains S as a substring. Returns
 	 * false when the property cannot be read, so principals without the property never match.
 	 */
-	public static final boolean $processPrincipalPropertySearchReport$3357$propertySearchCheck($SBWebDAVServer$$_fpc_nestedvars$1155 vars, 
+	public static final boolean propertySearchCheck(TSBWebDAVServerProcessPrincipalPropertySearchReportVars vars, 
 	                                                String URL, 
                                                     TElWebDAVProperty Prop, 
                                                     String S)
@@ -4839,7 +4839,7 @@ public class TElWebDAVServer extends TSBBaseObject
 	 * properties, 403 for denied or unreadable ones, and 404 for names the server does not know.
 	 * The 200 group is always emitted, even when its prop is empty.
 	 */
-	public static final TElXMLDOMElement $processPrincipalPropertySearchReport$3357$buildResponseElement($SBWebDAVServer$$_fpc_nestedvars$1155 vars, 
+	public static final TElXMLDOMElement buildResponseElement(TSBWebDAVServerProcessPrincipalPropertySearchReportVars vars, 
                                                               TElXMLDOMDocument Doc, 
                                                               String URL, 
                                                               int Privileges, 
@@ -4863,21 +4863,21 @@ public class TElWebDAVServer extends TSBBaseObject
 
 			Elem = null;
 
-			Result = Doc.createElementNS("DAV:", vars.$self.appendPrefix("DAV:", "response"));
+			Result = Doc.createElementNS("DAV:", vars.self.appendPrefix("DAV:", "response"));
                     	
-			Child = Doc.createElement(vars.$self.appendPrefix("DAV:", "href"));
+			Child = Doc.createElement(vars.self.appendPrefix("DAV:", "href"));
 			Child.setTextContent(SBWebDAVCommon.urlEncodeEx(URL));
 			Result.appendChild(Child);
-			Child = Doc.createElement(vars.$self.appendPrefix("DAV:", "propstat"));
+			Child = Doc.createElement(vars.self.appendPrefix("DAV:", "propstat"));
 			Result.appendChild(Child);
-			Elem = Doc.createElement(vars.$self.appendPrefix("DAV:", "prop"));
+			Elem = Doc.createElement(vars.self.appendPrefix("DAV:", "prop"));
 			Child.appendChild(Elem);
 
 			for (i = 0; i <= List.getCount() - 1; i++)
 			{
 				Prop = (TElWebDAVProperty)List.getItem(i);
 				PropElem = Doc.createElementNS(Prop.getNS(), 
-                    	vars.$self.appendPrefix(Prop.getNS(), Prop.getName()));
+                    	vars.self.appendPrefix(Prop.getNS(), Prop.getName()));
 				Elem.appendChild(PropElem);
 
 				// A negative Privileges value turns off the privilege checks entirely; only zero
@@ -4929,43 +4929,43 @@ public class TElWebDAVServer extends TSBBaseObject
 				}
 			}
 
-			Elem = Doc.createElement(vars.$self.appendPrefix("DAV:", "status"));
+			Elem = Doc.createElement(vars.self.appendPrefix("DAV:", "status"));
 			Elem.setInnerXML("HTTP/1.1 200 OK");
 			Child.appendChild(Elem);
 
 			if (ErrorList.getCount() > 0) {
-				Child = Doc.createElement(vars.$self.appendPrefix("DAV:", "propstat"));
+				Child = Doc.createElement(vars.self.appendPrefix("DAV:", "propstat"));
 				Result.appendChild(Child);
-				Elem = Doc.createElement(vars.$self.appendPrefix("DAV:", "prop"));
+				Elem = Doc.createElement(vars.self.appendPrefix("DAV:", "prop"));
 				Child.appendChild(Elem);
 
 				for (i = 0; i <= ErrorList.getCount() - 1; i++) {
 					Prop = (TElWebDAVProperty)ErrorList.getItem(i);
 					PropElem = Doc.createElementNS(Prop.getNS(), 
-                    	vars.$self.appendPrefix(Prop.getNS(), Prop.getName()));
+                    	vars.self.appendPrefix(Prop.getNS(), Prop.getName()));
 					Elem.appendChild(PropElem);
 				}
 
-				Elem = Doc.createElement(vars.$self.appendPrefix("DAV:", "status"));
+				Elem = Doc.createElement(vars.self.appendPrefix("DAV:", "status"));
 				Elem.setInnerXML("HTTP/1.1 403 Forbidden");
 				Child.appendChild(Elem);
 			}
 
 			if (NotFound != null && NotFound.getCount() > 0) {
-				Child = Doc.createElement(vars.$self.appendPrefix("DAV:", "propstat"));
+				Child = Doc.createElement(vars.self.appendPrefix("DAV:", "propstat"));
 				Result.appendChild(Child);
-				Elem = Doc.createElement(vars.$self.appendPrefix("DAV:", "prop"));
+				Elem = Doc.createElement(vars.self.appendPrefix("DAV:", "prop"));
 				Child.appendChild(Elem);
 
                 for (i = 0; i <= NotFound.getCount() - 1; i++)
                 {
                     PropInfo = (TElWebDAVPropertyInfo)NotFound.getItem(i);
                     PropElem = Doc.createElementNS(PropInfo.getNS(), 
-                        vars.$self.appendPrefix(PropInfo.getNS(), PropInfo.getName()));
+                        vars.self.appendPrefix(PropInfo.getNS(), PropInfo.getName()));
                     Elem.appendChild(PropElem);
                 }
 
-				Elem = Doc.createElement(vars.$self.appendPrefix("DAV:", "status"));
+				Elem = Doc.createElement(vars.self.appendPrefix("DAV:", "status"));
 				Elem.setInnerXML("HTTP/1.1 404 Not Found");
 				Child.appendChild(Elem);
 			}
@@ -4981,30 +4981,30 @@ public class TElWebDAVServer extends TSBBaseObject
 	/**
 	 * Marks the multistatus as truncated. The href is the request URL, not a principal URL.
 	 */
-	public static final TElXMLDOMElement $processPrincipalPropertySearchReport$3357$buildInsufficientStorageElement($SBWebDAVServer$$_fpc_nestedvars$1155 vars, 
+	public static final TElXMLDOMElement buildInsufficientStorageElement(TSBWebDAVServerProcessPrincipalPropertySearchReportVars vars, 
                                                                          TElXMLDOMDocument Doc, 
                                                                          String URL)
 	{
 		TElXMLDOMElement Result;
 		TElXMLDOMElement Child, Elem;
 
-		Result = Doc.createElementNS("DAV:", vars.$self.appendPrefix("DAV:", "response"));
+		Result = Doc.createElementNS("DAV:", vars.self.appendPrefix("DAV:", "response"));
                     	
-		Child = Doc.createElement(vars.$self.appendPrefix("DAV:", "href"));
+		Child = Doc.createElement(vars.self.appendPrefix("DAV:", "href"));
 		Child.setTextContent(SBWebDAVCommon.urlEncodeEx(URL));
 		Result.appendChild(Child);
 		
-		Child = Doc.createElement(vars.$self.appendPrefix("DAV:", "status"));
+		Child = Doc.createElement(vars.self.appendPrefix("DAV:", "status"));
 		Child.setTextContent("HTTP/1.1 507 Insufficient Storage");
 		Result.appendChild(Child);
 		
-		Child = Doc.createElement(vars.$self.appendPrefix("DAV:", "error"));
+		Child = Doc.createElement(vars.self.appendPrefix("DAV:", "error"));
 		Result.appendChild(Child);
 		
-		Elem = Doc.createElement(vars.$self.appendPrefix("DAV:", "number-of-matches-within-limits"));
+		Elem = Doc.createElement(vars.self.appendPrefix("DAV:", "number-of-matches-within-limits"));
 		Child.appendChild(Elem);
 
-		Child =  Doc.createElement(vars.$self.appendPrefix("DAV:", "responsedescription"));
+		Child =  Doc.createElement(vars.self.appendPrefix("DAV:", "responsedescription"));
 		Child.setTextContent("Only limited number of matching records were returned");
 		Child.setAttributeNS("http://www.w3.org/XML/1998/namespace", "lang", "en");
 		Result.appendChild(Child);
@@ -5034,13 +5034,13 @@ public class TElWebDAVServer extends TSBBaseObject
 		TElXMLNamespaceMap NSMap;
 		TElXMLDOMDocument Doc;
 		TElXMLUTF8Codec Codec;
-		$SBWebDAVServer$$_fpc_nestedvars$1155 vars = new $SBWebDAVServer$$_fpc_nestedvars$1155();
+		TSBWebDAVServerProcessPrincipalPropertySearchReportVars vars = new TSBWebDAVServerProcessPrincipalPropertySearchReportVars();
 
-		vars.$self = this;
+		vars.self = this;
 
 		// Only Depth 0 is accepted.
 		if (Depth.fpcOrdinal() != 0) {
-			vars.$self.doStatusCode(400);
+			vars.self.doStatusCode(400);
             return;
 		}
 
@@ -5052,9 +5052,9 @@ public class TElWebDAVServer extends TSBBaseObject
 
 		// Without apply-to-principal-collection-set, the request URL itself must be a principal
 		// collection.
-		if (!ApplyToPrincipalCollectionSet && !(vars.$self.getACLOptions().getPrincipalBackend().collectionExists(vars.$self.FCurrentRequest.getURL())))
+		if (!ApplyToPrincipalCollectionSet && !(vars.self.getACLOptions().getPrincipalBackend().collectionExists(vars.self.FCurrentRequest.getURL())))
 		{
-			vars.$self.doStatusCode(400);
+			vars.self.doStatusCode(400);
 			return;
 		}
 
@@ -5069,7 +5069,7 @@ public class TElWebDAVServer extends TSBBaseObject
 					if (Nodes.getCount() == 0) {
 						// Early returns inside these try blocks still run the finally blocks, so
 						// Nodes, NSMap, Matches and ToSearch are freed.
-						vars.$self.doStatusCode(400);
+						vars.self.doStatusCode(400);
 						return;
 					}
 
@@ -5079,14 +5079,14 @@ public class TElWebDAVServer extends TSBBaseObject
                                     "prop", 
                                     "DAV:");
 						if (Child == null) {
-							vars.$self.doStatusCode(400);
+							vars.self.doStatusCode(400);
 							return;
 						}
 
 						Elem = SBWebDAVCommon.singleChildElement(Child);
-						Prop = vars.$self.getProperty(Elem.getNamespaceURI(), Elem.getLocalName());
+						Prop = vars.self.getProperty(Elem.getNamespaceURI(), Elem.getLocalName());
 						if (Prop == null) {
-							vars.$self.doStatusCode(400);
+							vars.self.doStatusCode(400);
 							return;
 						}
 
@@ -5094,7 +5094,7 @@ public class TElWebDAVServer extends TSBBaseObject
                                     "match", 
                                     "DAV:");
 						if (Child == null) {
-							vars.$self.doStatusCode(400);
+							vars.self.doStatusCode(400);
 							return;
 						}
 
@@ -5118,18 +5118,18 @@ public class TElWebDAVServer extends TSBBaseObject
 			L = new TElStringList();
 			try {
 				if (!ApplyToPrincipalCollectionSet) {
-					vars.$self.getACLOptions().getPrincipalBackend().enumPrincipals(
-                        vars.$self.FCurrentRequest.getURL(), SL);
+					vars.self.getACLOptions().getPrincipalBackend().enumPrincipals(
+                        vars.self.FCurrentRequest.getURL(), SL);
 				} else {
 					PrCollSet = new TElStringList();
 					try {
-						vars.$self.getACLOptions().getPrincipalBackend().getPrincipalCollectionSet(
-                            vars.$self.FCurrentRequest.getURL(), PrCollSet);
+						vars.self.getACLOptions().getPrincipalBackend().getPrincipalCollectionSet(
+                            vars.self.FCurrentRequest.getURL(), PrCollSet);
 
 						// Principals from every collection are appended to the same list, and
 						// duplicates are not removed here.
 						for (i = 0; i <= PrCollSet.getCount() - 1; i++)
-							vars.$self.getACLOptions().getPrincipalBackend().enumPrincipals(PrCollSet.getString(i), SL);
+							vars.self.getACLOptions().getPrincipalBackend().enumPrincipals(PrCollSet.getString(i), SL);
 					} finally {
 						Object[] os = new Object[] { PrCollSet };
 						SBUtils.freeAndNil(os);
@@ -5142,7 +5142,7 @@ public class TElWebDAVServer extends TSBBaseObject
 					flag = true;
 					for (j = 0; j <= ToSearch.getCount() - 1; j++)
 					{
-						if (!$processPrincipalPropertySearchReport$3357$propertySearchCheck(vars, SL.getString(i), 
+						if (!propertySearchCheck(vars, SL.getString(i), 
 							(TElWebDAVProperty)ToSearch.getItem(j), 
                             Matches.getString(j)))
 						{
@@ -5170,7 +5170,7 @@ public class TElWebDAVServer extends TSBBaseObject
 								// DAV:prop are skipped.
 								if (Elem.getNodeType() == 1) {
 
-									Prop = vars.$self.getProperty(Elem.getNamespaceURI(), Elem.getLocalName());
+									Prop = vars.self.getProperty(Elem.getNamespaceURI(), Elem.getLocalName());
 									if (Prop == null) {
 										PropInfo = new TElWebDAVPropertyInfo(Elem.getNamespaceURI(),
                                                 Elem.getLocalName(), 
@@ -5183,22 +5183,22 @@ public class TElWebDAVServer extends TSBBaseObject
 							}
 						}
 
-						RespBase = Doc.createElementNS("DAV:", vars.$self.appendPrefix("DAV:", "multistatus"));
+						RespBase = Doc.createElementNS("DAV:", vars.self.appendPrefix("DAV:", "multistatus"));
 						((TElXMLDOMNode)Doc).appendChild(RespBase);
 
 						for (i = 0; i <= L.getCount() - 1; i++)
 						{
 							// Once the limit of matching principals is reached, report 507 and stop adding responses
-							if (vars.$self.getACLOptions().getMatchingPrincipalsLimit() == i)
+							if (vars.self.getACLOptions().getMatchingPrincipalsLimit() == i)
 							{
-								RespChild = $processPrincipalPropertySearchReport$3357$buildInsufficientStorageElement(vars, 
+								RespChild = buildInsufficientStorageElement(vars, 
                                         Doc, 
-                                        vars.$self.FCurrentRequest.getURL());
+                                        vars.self.FCurrentRequest.getURL());
 								RespBase.appendChild(RespChild);
                                 break;
 							}
 
-							RespChild = $processPrincipalPropertySearchReport$3357$buildResponseElement(vars, Doc, L.getString(i),
+							RespChild = buildResponseElement(vars, Doc, L.getString(i),
                                 Privileges, PropList, NotFound);
 						    RespBase.appendChild(RespChild);
 						}
@@ -5212,8 +5212,8 @@ public class TElWebDAVServer extends TSBBaseObject
 					}
 
 					// The body is written first, and the 207 status is set after it.
-					Doc.saveToStream(vars.$self.FResponse, (short)0, Codec);
-					vars.$self.doStatusCode(207);
+					Doc.saveToStream(vars.self.FResponse, (short)0, Codec);
+					vars.self.doStatusCode(207);
 				} finally {
 					Object[] os = new Object[] { Codec };
 					SBUtils.freeAndNil(os);
@@ -6444,11 +6444,11 @@ public class TElWebDAVServer extends TSBBaseObject
 // writes the body to the file, stores the ETag property and adds the ETag header.
 
     protected final void processPutReq() {
-        $SBWebDAVServer$$_fpc_nestedvars$1163 frame = new $SBWebDAVServer$$_fpc_nestedvars$1163();
-        frame.$self = this;
+        TSBWebDAVServerProcessPutReqVars frame = new TSBWebDAVServerProcessPutReqVars();
+        frame.self = this;
         // The status is set to 201 first. Every failure below replaces it, so the check further
         // down that it is still 201 decides whether the ETag is stored.
-        frame.$self.doStatusCode(201);
+        frame.self.doStatusCode(201);
         if (!FSkipData) {
             byte[] Hash = new byte[0];
             String HS = "";
@@ -6501,7 +6501,7 @@ public class TElWebDAVServer extends TSBBaseObject
                     }
                     // The parser consumed the stream, so it is rewound before copying to the file.
                     FData.setPosition(0L);
-                    $processPutReq$3378$writeDataToFile(frame, FData);
+                    writeDataToFile(frame, FData);
                 } finally {
                     // This runs on the early returns too, so the parsed object is freed on every
                     // path out of the try.
@@ -6553,7 +6553,7 @@ public class TElWebDAVServer extends TSBBaseObject
                         }
                     }
                     FData.setPosition(0L);
-                    $processPutReq$3378$writeDataToFile(frame, FData);
+                    writeDataToFile(frame, FData);
                 } finally {
                     Object[] disposeRef1 = new Object[1];
                     disposeRef1[0] = Cal;
@@ -6602,7 +6602,7 @@ public class TElWebDAVServer extends TSBBaseObject
     }
 
     // Copies the stream into the current file in chunks and feeds each chunk to the ETag hash.
-    public static final void $processPutReq$3378$writeDataToFile(final $SBWebDAVServer$$_fpc_nestedvars$1163 frame, TElStream Strm) {
+    public static final void writeDataToFile(final TSBWebDAVServerProcessPutReqVars frame, TElStream Strm) {
         TSBInteger ErrCode = new TSBInteger();
         byte[] Buf = new byte[0];
         int R = 0;
@@ -6612,21 +6612,21 @@ public class TElWebDAVServer extends TSBBaseObject
         do {
             R = Strm.read(Buf, 0, Buf != null ? Buf.length : 0);
             if (R > 0) {
-                Res = frame.$self.FFSAdapter.fileWrite(frame.$self.FCurrentFile, Buf, 0, R, ErrCode);
+                Res = frame.self.FFSAdapter.fileWrite(frame.self.FCurrentFile, Buf, 0, R, ErrCode);
                 // This specific error code gives 507 with a quota body; the copy stops and later
                 // chunks are not written.
                 if (TSBInteger.equal(ErrCode, 103456)) {
-                    frame.$self.doStatusCode(507);
-                    frame.$self.FRespXML = "<?xml version=\"1.0\"><error xmlns=\"DAV:\"><quota-not-exceeded/></error>";
+                    frame.self.doStatusCode(507);
+                    frame.self.FRespXML = "<?xml version=\"1.0\"><error xmlns=\"DAV:\"><quota-not-exceeded/></error>";
                     return;
                 }
                 // Any other nonzero error, or fewer bytes written than read, gives 500.
                 if ((TSBInteger.not_equal(ErrCode, 0)) || (R != Res)) {
-                    frame.$self.doStatusCode(500);
+                    frame.self.doStatusCode(500);
                     return;
                 }
                 // A chunk is hashed only after it has been written in full.
-                frame.$self.FCurrentHash.update(Buf, 0, R);
+                frame.self.FCurrentHash.update(Buf, 0, R);
             }
         } while (R > 0);
         byte[][] bufRef = new byte[][] {Buf};
@@ -6637,7 +6637,7 @@ public class TElWebDAVServer extends TSBBaseObject
 	
 	protected final void processPropfindReq()
 	{
-		$SBWebDAVServer$$_fpc_nestedvars$1164 vars = new $SBWebDAVServer$$_fpc_nestedvars$1164();
+		TSBWebDAVServerProcessPropfindReqVars vars = new TSBWebDAVServerProcessPropfindReqVars();
 		TSBBoolean IsPrincipal;
 		TSBInteger Priv;
 		String NS;
@@ -6692,13 +6692,13 @@ public class TElWebDAVServer extends TSBBaseObject
 		ExtCard = false;
 		ExtCal = false;
 		Request = null;
-		vars.$self = this;
+		vars.self = this;
 		Ext = false;
 		ExtCard = false;
 		ExtCal = false;
-		if (!vars.$self.resourceExists(vars.$self.FCurrentRequest.getURL(), IsPrincipal))
+		if (!vars.self.resourceExists(vars.self.FCurrentRequest.getURL(), IsPrincipal))
 		{
-			vars.$self.doStatusCode(404);
+			vars.self.doStatusCode(404);
 		}
 		else
 		{
@@ -6706,7 +6706,7 @@ public class TElWebDAVServer extends TSBBaseObject
 			// the request still proceeds; only a hook that returns true with the wdpRead bits
 			// missing leads to reportNeedPrivileges.
 			TSBInteger.assign(-1).fpcDeepCopy(Priv);
-			if (!(vars.$self.doGetUserPrivileges(vars.$self.FCurrentRequest.getURL(), Priv) && TSBInteger.not_equal(TSBInteger.and(Priv, SBWebDAVServer.wdpRead), SBWebDAVServer.wdpRead))) {
+			if (!(vars.self.doGetUserPrivileges(vars.self.FCurrentRequest.getURL(), Priv) && TSBInteger.not_equal(TSBInteger.and(Priv, SBWebDAVServer.wdpRead), SBWebDAVServer.wdpRead))) {
 				if (TSBBoolean.not(IsPrincipal)) {
 					EntryInfos = new TElVFSEntryInformationList();
 				}
@@ -6714,7 +6714,7 @@ public class TElWebDAVServer extends TSBBaseObject
 				{
 					// A Depth header that strToDepth cannot parse falls back to wddInfinity,
 					// unless defaultExceptionHandler asks for the exception to be rethrown.
-					Depth = SBWebDAVCommon.strToDepth(TElHTTPUtils.getHeaderByName(((TElHTTPParams)vars.$self.FCurrentRequest).getCustomHeaders(), "Depth"));
+					Depth = SBWebDAVCommon.strToDepth(TElHTTPUtils.getHeaderByName(((TElHTTPParams)vars.self.FCurrentRequest).getCustomHeaders(), "Depth"));
 				}
 				catch (Exception e)
 				{
@@ -6726,18 +6726,18 @@ public class TElWebDAVServer extends TSBBaseObject
 				// A principal may only be queried at the zero depth ordinal; any other depth on a
 				// principal gets the 403 propfind-finite-depth reply below.
 				if ((!TSBBoolean.and(IsPrincipal, !(Depth.fpcOrdinal() == 0)))) {
-					ResType = vars.$self.resourceType(vars.$self.FCurrentRequest.getURL());
+					ResType = vars.self.resourceType(vars.self.FCurrentRequest.getURL());
 					// Without FAllowInfinity, a resource of type ordinal 2 (the type that also
 					// gets a trailing slash below) at depth ordinal 2 (the value later passed as
 					// the recursive flag) is refused with 403.
-					if ((!vars.$self.FAllowInfinity && ResType.fpcOrdinal() == 2) && Depth.fpcOrdinal() == 2) {
-						vars.$self.FRespXML = vars.$self.FRespXML
+					if ((!vars.self.FAllowInfinity && ResType.fpcOrdinal() == 2) && Depth.fpcOrdinal() == 2) {
+						vars.self.FRespXML = vars.self.FRespXML
 								+ "<?xml version=\"1.0\" encoding=\"utf-8\" ?><D:error xmlns:D=\"DAV:\"><D:propfind-finite-depth><D:href>"
-								+ encodeXMLText(vars.$self.FCurrentRequest.getURL())
+								+ encodeXMLText(vars.self.FCurrentRequest.getURL())
 								+ "</D:href>"
 								+ "</D:propfind-finite-depth>"
 								+ "</D:error>";
-						vars.$self.doStatusCode(403);
+						vars.self.doStatusCode(403);
 					}
 					else {
 						InDoc = new TElXMLDOMDocument();
@@ -6749,20 +6749,20 @@ public class TElWebDAVServer extends TSBBaseObject
 						{
 							// An empty body is handled as allprop, as WebDAV treats an empty
 							// PROPFIND body; Base stays null on this path.
-							if (vars.$self.FData.getLength() <= 0) {
+							if (vars.self.FData.getLength() <= 0) {
 								Base = null;
 								Mode = TSBWebDAVPropfindMode.pfmAllprop;
 							}
 							else {
 								try
 								{
-									((TElStream)vars.$self.FData).setPosition(0);
-									InDoc.loadFromStream(vars.$self.FData);
+									((TElStream)vars.self.FData).setPosition(0);
+									InDoc.loadFromStream(vars.self.FData);
 								}
 								catch (Exception e)
 								{
 									if (!SBUtils.defaultExceptionHandler(e)) {
-											vars.$self.doStatusCode(400);
+											vars.self.doStatusCode(400);
 											return;
 									}
 									else {
@@ -6771,7 +6771,7 @@ public class TElWebDAVServer extends TSBBaseObject
 								}
 								Base = InDoc.getDocumentElement();
 								if (Base == null) {
-									vars.$self.doStatusCode(400);
+									vars.self.doStatusCode(400);
 									return;
 								}
 								// The root element chooses the request kind: a CardDAV or CalDAV
@@ -6789,7 +6789,7 @@ public class TElWebDAVServer extends TSBBaseObject
 								}
 								else if (!((system.fpc_unicodestr_compare_equal(Base.getLocalName(), "propfind") == 0)
 									 && (system.fpc_unicodestr_compare_equal(Base.getNamespaceURI(), "DAV:") == 0))) {
-									vars.$self.doStatusCode(400);
+									vars.self.doStatusCode(400);
 									return;
 								}
 								if (ExtCard || ExtCal) {
@@ -6813,13 +6813,13 @@ public class TElWebDAVServer extends TSBBaseObject
 									// short-circuit keeps a plain propfind from dereferencing it.
 									// Any exception while loading the report becomes 400.
 									if (Ext && !Request.loadFromXML((TElXMLDOMElement)Base)) {
-										vars.$self.doStatusCode(400);
+										vars.self.doStatusCode(400);
 										return;
 									}
 								}
 								catch (Exception e)
 								{
-									vars.$self.doStatusCode(400);
+									vars.self.doStatusCode(400);
 									return;
 								}
 								// A root with no children is handled as allprop.
@@ -6837,7 +6837,7 @@ public class TElWebDAVServer extends TSBBaseObject
 										Mode = TSBWebDAVPropfindMode.pfmProp;
 									}
 									else {
-										vars.$self.doStatusCode(400);
+										vars.self.doStatusCode(400);
 										return;
 									}
 								}
@@ -6852,7 +6852,7 @@ public class TElWebDAVServer extends TSBBaseObject
 								// Only a plain propfind lists the request URL itself; reports list
 								// members or hrefs only.
 								if (!Ext) {
-									URLList.add(vars.$self.FCurrentRequest.getURL());
+									URLList.add(vars.self.FCurrentRequest.getURL());
 								}
 								// A propfind or a "-query" report enumerates the directory, while
 								// a "-multiget" report answers exactly the hrefs it names.
@@ -6863,8 +6863,8 @@ public class TElWebDAVServer extends TSBBaseObject
 										
 										try
 										{
-											if (vars.$self.FFSAdapter.enumDirectoryEntries(vars.$self.FCurrentRequest.getURL(), "*", Depth.fpcOrdinal() == 2, EntryInfos) != 0) {
-												vars.$self.doStatusCode(500);
+											if (vars.self.FFSAdapter.enumDirectoryEntries(vars.self.FCurrentRequest.getURL(), "*", Depth.fpcOrdinal() == 2, EntryInfos) != 0) {
+												vars.self.doStatusCode(500);
 												return;
 											}
 											else {
@@ -6875,7 +6875,7 @@ public class TElWebDAVServer extends TSBBaseObject
 															// the request URL. At ordinal 2, the full names are
 															// used as whole paths with only a leading slash
 															// added.
-															TempURL = SBWebDAVCommon.urlAddPostfixSlash(vars.$self.FCurrentRequest.getURL())
+															TempURL = SBWebDAVCommon.urlAddPostfixSlash(vars.self.FCurrentRequest.getURL())
 																+ SBWebDAVCommon.urlFixSlashes(EntryInfos.getItem(i).getFullName());
 														}
 														else {
@@ -6907,7 +6907,7 @@ public class TElWebDAVServer extends TSBBaseObject
 										URLList.add(Request.getHrefs().getString(i));
 									}
 								}
-								RespBase = OutDoc.createElementNS("DAV:", vars.$self.appendPrefix("DAV:", "multistatus"));
+								RespBase = OutDoc.createElementNS("DAV:", vars.self.appendPrefix("DAV:", "multistatus"));
 								OutDoc.appendChild(RespBase);
 								for (i = 0; i<=URLList.getCount() - 1; i++) {
 									// once the address book query limit is reached, report 507 and stop
@@ -6917,7 +6917,7 @@ public class TElWebDAVServer extends TSBBaseObject
 										// is appended instead.
 										if (((TElWebDAVAddressBookRequest)Request).getLimit() > 0) {
 											if (((TElWebDAVAddressBookRequest)Request).getLimit() == i) {
-												RespChild = $processPropfindReq$3380$buildInsufficientStorageElement(vars, OutDoc, vars.$self.FCurrentRequest.getURL());
+												RespChild = buildInsufficientStorageElement(vars, OutDoc, vars.self.FCurrentRequest.getURL());
 												RespBase.appendChild(RespChild);
 												break;
 											}
@@ -6938,7 +6938,7 @@ public class TElWebDAVServer extends TSBBaseObject
 												Child = Child.getFirstChild();
 												while (Child != null) {
 													if (Child.getNodeType() == 1) {
-														Prop = vars.$self.getProperty(Child.getNamespaceURI(), Child.getLocalName());
+														Prop = vars.self.getProperty(Child.getNamespaceURI(), Child.getLocalName());
 														if (Prop == null) {
 															// Unknown names are collected with an empty value,
 															// so they are reported apart from the found
@@ -6952,7 +6952,7 @@ public class TElWebDAVServer extends TSBBaseObject
 													}
 													Child = Child.getNextSibling();
 												}
-												RespChild = $processPropfindReq$3380$buildResponseElement(vars, OutDoc, URLList.getString(i), TSBInteger.assign(Priv), PropList, NotFound, true, (Request != null) && SBStrUtils.stringEndsWith(Request.getReportName(), "-multiget"), Request);
+												RespChild = buildResponseElement(vars, OutDoc, URLList.getString(i), TSBInteger.assign(Priv), PropList, NotFound, true, (Request != null) && SBStrUtils.stringEndsWith(Request.getReportName(), "-multiget"), Request);
 												if (RespChild != null) {
 													RespBase.appendChild(RespChild);
 												}
@@ -6978,15 +6978,15 @@ public class TElWebDAVServer extends TSBBaseObject
 												// and no multistatus body is written; the finally
 												// blocks still free everything.
 												for (j = 1; j<=10; j++) {
-													Prop = vars.$self.getProperty("DAV:", SBWebDAVCommon.WebDAVStandardProperties[j - 1]);
+													Prop = vars.self.getProperty("DAV:", SBWebDAVCommon.WebDAVStandardProperties[j - 1]);
 													if (Prop == null) {
-														vars.$self.doStatusCode(500);
+														vars.self.doStatusCode(500);
 														return;
 													}
 													PropList.add(Prop);
 												}
-												for (j = 0; j<=vars.$self.getPropertiesCount() - 1; j++) {
-													Prop = vars.$self.getPropertyByIndex(j);
+												for (j = 0; j<=vars.self.getPropertiesCount() - 1; j++) {
+													Prop = vars.self.getPropertyByIndex(j);
 													// Dead properties follow the live standard ones.
 													if (!Prop.getLive()) {
 														PropList.add(Prop);
@@ -7001,8 +7001,8 @@ public class TElWebDAVServer extends TSBBaseObject
 												// A report also gets every registered property in
 												// its own CardDAV or CalDAV namespace.
 												if (Ext) {
-													for (j = 0; j<=vars.$self.getPropertiesCount() - 1; j++) {
-														Prop = vars.$self.getPropertyByIndex(j);
+													for (j = 0; j<=vars.self.getPropertiesCount() - 1; j++) {
+														Prop = vars.self.getPropertyByIndex(j);
 														if (SBStrUtils.stringEquals(Prop.getNS(), NS)) {
 															PropList.add(Prop);
 														}
@@ -7016,7 +7016,7 @@ public class TElWebDAVServer extends TSBBaseObject
 														Child = Child.getFirstChild();
 														while (Child != null) {
 															if (Child.getNodeType() == 1) {
-																Prop = vars.$self.getProperty(Child.getNamespaceURI(), Child.getLocalName());
+																Prop = vars.self.getProperty(Child.getNamespaceURI(), Child.getLocalName());
 																if (Prop != null) {
 																	// Names listed in "include" that are already present
 																	// are not added twice. Unregistered names are
@@ -7031,7 +7031,7 @@ public class TElWebDAVServer extends TSBBaseObject
 														}
 													}
 												}
-												RespChild = $processPropfindReq$3380$buildResponseElement(vars, OutDoc, URLList.getString(i), TSBInteger.assign(Priv), PropList, null, true, false, Request);
+												RespChild = buildResponseElement(vars, OutDoc, URLList.getString(i), TSBInteger.assign(Priv), PropList, null, true, false, Request);
 												if (RespChild != null) {
 													RespBase.appendChild(RespChild);
 												}
@@ -7049,8 +7049,8 @@ public class TElWebDAVServer extends TSBBaseObject
 											PropList = new ArrayList();
 											try
 											{
-												vars.$self.buildPropnameList(URLList.getString(i), PropList);
-												RespChild = $processPropfindReq$3380$buildResponseElement(vars, OutDoc, URLList.getString(i), TSBInteger.assign(Priv), PropList, null, false, (Request != null) && SBStrUtils.stringEndsWith(Request.getReportName(), "-multiget"), Request);
+												vars.self.buildPropnameList(URLList.getString(i), PropList);
+												RespChild = buildResponseElement(vars, OutDoc, URLList.getString(i), TSBInteger.assign(Priv), PropList, null, false, (Request != null) && SBStrUtils.stringEndsWith(Request.getReportName(), "-multiget"), Request);
 												if (RespChild != null) {
 													RespBase.appendChild(RespChild);
 												}
@@ -7066,11 +7066,11 @@ public class TElWebDAVServer extends TSBBaseObject
 								}
 								// The multistatus document is written without a BOM before the 207
 								// status is set.
-								OutDoc.saveToStream(vars.$self.FResponse, (short)0, Codec);
-								vars.$self.doStatusCode(207);
+								OutDoc.saveToStream(vars.self.FResponse, (short)0, Codec);
+								vars.self.doStatusCode(207);
 							}
 							else {
-								vars.$self.doStatusCode(400);
+								vars.self.doStatusCode(400);
 							}
 						}
 						finally
@@ -7099,17 +7099,17 @@ public class TElWebDAVServer extends TSBBaseObject
 					}
 				}
 				else {
-					vars.$self.FRespXML = vars.$self.FRespXML
+					vars.self.FRespXML = vars.self.FRespXML
 							+ "<?xml version=\"1.0\" encoding=\"utf-8\" ?><D:error xmlns:D=\"DAV:\"><D:propfind-finite-depth><D:href>"
-							+ encodeXMLText(vars.$self.FCurrentRequest.getURL())
+							+ encodeXMLText(vars.self.FCurrentRequest.getURL())
 							+ "</D:href>"
 							+ "</D:propfind-finite-depth>"
 							+ "</D:error>";
-					vars.$self.doStatusCode(403);
+					vars.self.doStatusCode(403);
 				}
 			}
 			else {
-				vars.$self.reportNeedPrivileges(vars.$self.FCurrentRequest.getURL(), SBWebDAVServer.wdpRead);
+				vars.self.reportNeedPrivileges(vars.self.FCurrentRequest.getURL(), SBWebDAVServer.wdpRead);
 			}
 		}
 	}
@@ -7143,23 +7143,23 @@ public class TElWebDAVServer extends TSBBaseObject
    * Builds a 507 response entry for URL telling the client that only part of the matches were
    * returned.
    */
-  public static final TElXMLDOMElement $processPropfindReq$3380$buildInsufficientStorageElement($SBWebDAVServer$$_fpc_nestedvars$1164 parentVars, TElXMLDOMDocument Doc, String URL) {
+  public static final TElXMLDOMElement buildInsufficientStorageElement(TSBWebDAVServerProcessPropfindReqVars parentVars, TElXMLDOMDocument Doc, String URL) {
     TElXMLDOMElement result = null;
     TElXMLDOMElement Base1 = null;
     TElXMLDOMElement Child1 = null;
-    result = Doc.createElementNS("DAV:", parentVars.$self.appendPrefix("DAV:", "response"));
-    Base1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "href"));
+    result = Doc.createElementNS("DAV:", parentVars.self.appendPrefix("DAV:", "response"));
+    Base1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "href"));
     Base1.setTextContent(SBWebDAVCommon.urlEncodeEx(URL));
     ((TElXMLDOMNode) (result)).appendChild(Base1);
-    Base1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "status"));
+    Base1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "status"));
     Base1.setTextContent("HTTP/1.1 507 Insufficient Storage");
     ((TElXMLDOMNode) (result)).appendChild(Base1);
-    Base1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "error"));
+    Base1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "error"));
     ((TElXMLDOMNode) (result)).appendChild(Base1);
-    Child1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "number-of-matches-within-limits"));
+    Child1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "number-of-matches-within-limits"));
     ((TElXMLDOMNode) (Base1)).appendChild(Child1);
     //-- responsedescription
-    Base1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "responsedescription"));
+    Base1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "responsedescription"));
     Base1.setTextContent("Only limited number of matching records were returned");
     // Sets xml:lang in the reserved XML namespace, which needs no prefix declaration.
     Base1.setAttributeNS("http://www.w3.org/XML/1998/namespace", "lang", "en");
@@ -7167,7 +7167,7 @@ public class TElWebDAVServer extends TSBBaseObject
     return result;
   }
 
-  public static final TElXMLDOMElement $processPropfindReq$3380$buildResponseElement($SBWebDAVServer$$_fpc_nestedvars$1164 parentVars, TElXMLDOMDocument Doc, String URL, int Privileges, ArrayList List, ArrayList NotFound, boolean WithValues, boolean CheckExistence, TObject Param) {
+  public static final TElXMLDOMElement buildResponseElement(TSBWebDAVServerProcessPropfindReqVars parentVars, TElXMLDOMDocument Doc, String URL, int Privileges, ArrayList List, ArrayList NotFound, boolean WithValues, boolean CheckExistence, TObject Param) {
     TSBString Value = new TSBString();
     TSBBoolean IsPrincipal = new TSBBoolean();
     TElXMLDOMElement result = null;
@@ -7182,23 +7182,23 @@ public class TElWebDAVServer extends TSBBaseObject
     int Idx = 0;
     ErrorList = new ArrayList();
     build: try {
-      result = Doc.createElementNS("DAV:", parentVars.$self.appendPrefix("DAV:", "response"));
+      result = Doc.createElementNS("DAV:", parentVars.self.appendPrefix("DAV:", "response"));
       Skip = false;
-      Base1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "href"));
+      Base1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "href"));
       Base1.setTextContent(SBWebDAVCommon.urlEncodeEx(URL));
       ((TElXMLDOMNode) (result)).appendChild(Base1);
       // With CheckExistence set, a missing resource or a principal gets a bare 404 status and no
       // propstat. resourceExists fills IsPrincipal, and Java evaluates arguments left to right, so
       // the flag is set before it is read.
-      if ((CheckExistence) && (TSBBoolean.or(!parentVars.$self.resourceExists(URL, IsPrincipal), IsPrincipal))) {
-        Base1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "status"));
+      if ((CheckExistence) && (TSBBoolean.or(!parentVars.self.resourceExists(URL, IsPrincipal), IsPrincipal))) {
+        Base1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "status"));
         Base1.setTextContent("HTTP/1.1 404 Resource Not Found");
         ((TElXMLDOMNode) (result)).appendChild(Base1);
       }
       else {
-        Base1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "propstat"));
+        Base1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "propstat"));
         ((TElXMLDOMNode) (result)).appendChild(Base1);
-        Child1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "prop"));
+        Child1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "prop"));
         ((TElXMLDOMNode) (Base1)).appendChild(Child1);
         // Stays -1 when List has no address-data property, so the second loop then emits every
         // entry.
@@ -7209,7 +7209,7 @@ public class TElWebDAVServer extends TSBBaseObject
           Prop = (TElWebDAVProperty) List.getItem(index);
           if ((SBStrUtils.stringEquals(Prop.getNS(), "urn:ietf:params:xml:ns:carddav")) && (SBStrUtils.stringEquals(Prop.getName(), "address-data"))) {
             Idx = index;
-            Child2 = Doc.createElementNS(Prop.getNS(), parentVars.$self.appendPrefix(Prop.getNS(), Prop.getName()));
+            Child2 = Doc.createElementNS(Prop.getNS(), parentVars.self.appendPrefix(Prop.getNS(), Prop.getName()));
             ((TElXMLDOMNode) (Child1)).appendChild(Child2);
             if (WithValues) {
               // The address-data property is read first because its read sets the evaluation
@@ -7234,7 +7234,7 @@ public class TElWebDAVServer extends TSBBaseObject
           if ((Idx < 0) || (Idx != index)) {
             //-- see above;
             Prop = (TElWebDAVProperty) List.getItem(index);
-            Child2 = Doc.createElementNS(Prop.getNS(), parentVars.$self.appendPrefix(Prop.getNS(), Prop.getName()));
+            Child2 = Doc.createElementNS(Prop.getNS(), parentVars.self.appendPrefix(Prop.getNS(), Prop.getName()));
             ((TElXMLDOMNode) (Child1)).appendChild(Child2);
             if (WithValues) {
               // A negative Privileges value turns off the privilege filtering below.
@@ -7274,38 +7274,38 @@ public class TElWebDAVServer extends TSBBaseObject
           }
         }
         //-- All successful props;
-        Child1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "status"));
+        Child1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "status"));
         // The 200 propstat is always added, even when every property ended up denied and its prop
         // element is empty.
         Child1.setInnerXML("HTTP/1.1 200 OK");
         ((TElXMLDOMNode) (Base1)).appendChild(Child1);
         //-- All denied props;
         if (ErrorList.getCount() > 0) {
-          Base1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "propstat"));
+          Base1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "propstat"));
           ((TElXMLDOMNode) (result)).appendChild(Base1);
-          Child1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "prop"));
+          Child1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "prop"));
           ((TElXMLDOMNode) (Base1)).appendChild(Child1);
           for (index = 0; index <= ErrorList.getCount() - 1; index++) {
             Prop = (TElWebDAVProperty) ErrorList.getItem(index);
-            Child2 = Doc.createElementNS(Prop.getNS(), parentVars.$self.appendPrefix(Prop.getNS(), Prop.getName()));
+            Child2 = Doc.createElementNS(Prop.getNS(), parentVars.self.appendPrefix(Prop.getNS(), Prop.getName()));
             ((TElXMLDOMNode) (Child1)).appendChild(Child2);
           }
-          Child1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "status"));
+          Child1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "status"));
           Child1.setInnerXML("HTTP/1.1 403 Forbidden");
           ((TElXMLDOMNode) (Base1)).appendChild(Child1);
         }
         //-- All not found props;
         if ((NotFound != null) && (NotFound.getCount() > 0)) {
-          Base1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "propstat"));
+          Base1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "propstat"));
           ((TElXMLDOMNode) (result)).appendChild(Base1);
-          Child1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "prop"));
+          Child1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "prop"));
           ((TElXMLDOMNode) (Base1)).appendChild(Child1);
           for (index = 0; index <= NotFound.getCount() - 1; index++) {
             PropInfo = (TElWebDAVPropertyInfo) NotFound.getItem(index);
-            Child2 = Doc.createElementNS(PropInfo.getNS(), parentVars.$self.appendPrefix(PropInfo.getNS(), PropInfo.getName()));
+            Child2 = Doc.createElementNS(PropInfo.getNS(), parentVars.self.appendPrefix(PropInfo.getNS(), PropInfo.getName()));
             ((TElXMLDOMNode) (Child1)).appendChild(Child2);
           }
-          Child1 = Doc.createElement(parentVars.$self.appendPrefix("DAV:", "status"));
+          Child1 = Doc.createElement(parentVars.self.appendPrefix("DAV:", "status"));
           Child1.setInnerXML("HTTP/1.1 404 Not Found");
           ((TElXMLDOMNode) (Base1)).appendChild(Child1);
         }
@@ -7326,7 +7326,7 @@ public class TElWebDAVServer extends TSBBaseObject
   }
 
   protected final void processProppatchReq() {
-    $SBWebDAVServer$$_fpc_nestedvars$1165 vars = new $SBWebDAVServer$$_fpc_nestedvars$1165();
+    TSBWebDAVServerProcessProppatchReqVars vars = new TSBWebDAVServerProcessProppatchReqVars();
     TSBBoolean IsPrincipal = new TSBBoolean();
     TSBInteger Priv = new TSBInteger();
     String Token = "";
@@ -7344,19 +7344,19 @@ public class TElWebDAVServer extends TSBBaseObject
     TElStringList NewValues = null;
     TElWebDAVProperty Prop = null;
     int StatusCode = 0;
-    vars.$self = this;
+    vars.self = this;
     LockList = null;
     LockList = null;
     Lock = null;
     StatusCode = 0;
-    if (!vars.$self.resourceExists(vars.$self.FCurrentRequest.getURL(), IsPrincipal)) {
-      vars.$self.doStatusCode(404);
+    if (!vars.self.resourceExists(vars.self.FCurrentRequest.getURL(), IsPrincipal)) {
+      vars.self.doStatusCode(404);
     }
     else {
       // The privilege check applies only when doGetUserPrivileges reports privileges; if it
       // returns false the update proceeds.
-      if ((vars.$self.doGetUserPrivileges(vars.$self.FCurrentRequest.getURL(), Priv)) && (TSBInteger.not_equal(TSBInteger.and(Priv, SBWebDAVServer.wdpWriteProps), SBWebDAVServer.wdpWriteProps))) {
-        vars.$self.reportNeedPrivileges(vars.$self.FCurrentRequest.getURL(), SBWebDAVServer.wdpWriteProps);
+      if ((vars.self.doGetUserPrivileges(vars.self.FCurrentRequest.getURL(), Priv)) && (TSBInteger.not_equal(TSBInteger.and(Priv, SBWebDAVServer.wdpWriteProps), SBWebDAVServer.wdpWriteProps))) {
+        vars.self.reportNeedPrivileges(vars.self.FCurrentRequest.getURL(), SBWebDAVServer.wdpWriteProps);
         return;
       }
       InDoc = new TElXMLDOMDocument();
@@ -7366,43 +7366,43 @@ public class TElWebDAVServer extends TSBBaseObject
       PropList = new ArrayList();
       NewValues = new TElStringList();
       try {
-        if (vars.$self.FGlobalLockList != null) {
+        if (vars.self.FGlobalLockList != null) {
           // The If header carries the lock tokens the client submits for the target.
-          Token = TElHTTPUtils.getHeaderByName((((TElHTTPParams) vars.$self.FCurrentRequest)).getCustomHeaders(), "If");
+          Token = TElHTTPUtils.getHeaderByName((((TElHTTPParams) vars.self.FCurrentRequest)).getCustomHeaders(), "If");
           // The global lock list stays entered until the lock found for the URL has been taken
           // into use, and is released in the finally on every path.
-          vars.$self.FGlobalLockList.enter(false);
+          vars.self.FGlobalLockList.enter(false);
           try {
             // One-element arrays act as out parameters; the results are copied back on both
             // branches before anything else uses them.
             ArrayList[] tmpVar17 = new ArrayList[]{LockList};
             TElWebDAVLock[] tmpvar18 = new TElWebDAVLock[]{Lock};
             int[] tmpvar19 = new int[]{StatusCode};
-            String[] tmpvar20 = new String[]{vars.$self.FRespXML};
-            if (!vars.$self.unlockURL(vars.$self.FCurrentRequest.getURL(), Token, tmpVar17, tmpvar18, tmpvar19, tmpvar20)) {
-              vars.$self.FRespXML = tmpvar20[0];
+            String[] tmpvar20 = new String[]{vars.self.FRespXML};
+            if (!vars.self.unlockURL(vars.self.FCurrentRequest.getURL(), Token, tmpVar17, tmpvar18, tmpvar19, tmpvar20)) {
+              vars.self.FRespXML = tmpvar20[0];
               StatusCode = tmpvar19[0];
               Lock = tmpvar18[0];
               LockList = tmpVar17[0];
-              vars.$self.doStatusCode(StatusCode);
+              vars.self.doStatusCode(StatusCode);
               return;
             }
             else {
-              vars.$self.FRespXML = tmpvar20[0];
+              vars.self.FRespXML = tmpvar20[0];
               StatusCode = tmpvar19[0];
               Lock = tmpvar18[0];
               LockList = tmpVar17[0];
               if (Lock != null) {
                 // A lock that cannot be taken into use is answered with 423 Locked.
                 if (!Lock.beginUse()) {
-                  vars.$self.doStatusCode(423);
+                  vars.self.doStatusCode(423);
                   return;
                 }
               }
             }
           }
           finally {
-            vars.$self.FGlobalLockList.done();
+            vars.self.FGlobalLockList.done();
             // Only Lock is needed after this point, so the list returned by unlockURL is freed on
             // every path.
             Object[] holder1 = new Object[]{LockList};
@@ -7411,13 +7411,13 @@ public class TElWebDAVServer extends TSBBaseObject
           }
         }
         try {
-          InDoc.loadFromStream(vars.$self.FData);
+          InDoc.loadFromStream(vars.self.FData);
         }
         catch (Exception ee) {
           // Exceptions that defaultExceptionHandler marks for rethrow propagate; any other parse
           // failure becomes 400.
           if (SBUtils.defaultExceptionHandler(ee)) throw ee;
-          vars.$self.doStatusCode(400);
+          vars.self.doStatusCode(400);
           return;
         }
         //-- find all props to set and to remove;
@@ -7425,10 +7425,10 @@ public class TElWebDAVServer extends TSBBaseObject
         // The root must be propertyupdate in the DAV: namespace; an empty body or any other root
         // is rejected with 400.
         if ((Base == null) || (system.fpc_unicodestr_compare_equal(Base.getLocalName(), "propertyupdate") != 0) || (system.fpc_unicodestr_compare_equal(Base.getNamespaceURI(), "DAV:") != 0)) {
-          vars.$self.doStatusCode(400);
+          vars.self.doStatusCode(400);
           return;
         } //if
-        RespBase = OutDoc.createElementNS("DAV:", vars.$self.appendPrefix("DAV:", "multistatus"));
+        RespBase = OutDoc.createElementNS("DAV:", vars.self.appendPrefix("DAV:", "multistatus"));
         ((TElXMLDOMNode) (OutDoc)).appendChild(RespBase);
         // set and remove are matched by local name only, and only the first of each is used.
         Child1 = SBXMLUtils.findChildElementByLocalName((TElXMLDOMElement) Base, "set");
@@ -7438,7 +7438,7 @@ public class TElWebDAVServer extends TSBBaseObject
             Child1 = SBXMLUtils.findChildElementByLocalName((TElXMLDOMElement) Child1, "prop");
             Child1 = Child1.getFirstChild();
             while (Child1 != null) {
-              Prop = vars.$self.getProperty(Child1.getNamespaceURI(), Child1.getLocalName());
+              Prop = vars.self.getProperty(Child1.getNamespaceURI(), Child1.getLocalName());
               if (Prop != null) {
                 // Properties unknown to getProperty are dropped without any status entry.
                 // NewValues only holds values for set entries. Because set entries are added
@@ -7453,7 +7453,7 @@ public class TElWebDAVServer extends TSBBaseObject
             Child2 = SBXMLUtils.findChildElementByLocalName((TElXMLDOMElement) Child2, "prop");
             Child2 = Child2.getFirstChild();
             while (Child2 != null) {
-              Prop = vars.$self.getProperty(Child2.getNamespaceURI(), Child2.getLocalName());
+              Prop = vars.self.getProperty(Child2.getNamespaceURI(), Child2.getLocalName());
               if (Prop != null) {
                 PropList.add(Prop);
               }
@@ -7461,27 +7461,27 @@ public class TElWebDAVServer extends TSBBaseObject
             } //while
           }
           //-- Set props;
-          RespChild = $processProppatchReq$3382$buildResponseElement(vars, OutDoc, vars.$self.FCurrentRequest.getURL(), PropList, NewValues);
+          RespChild = buildResponseElement(vars, OutDoc, vars.self.FCurrentRequest.getURL(), PropList, NewValues);
           RespBase.appendChild(RespChild);
           // The multistatus body is written to FResponse before the 207 status is reported.
-          OutDoc.saveToStream(vars.$self.FResponse, (short) 0, Codec);
-          vars.$self.doStatusCode(207);
+          OutDoc.saveToStream(vars.self.FResponse, (short) 0, Codec);
+          vars.self.doStatusCode(207);
         }
         else {
           //-- No props!!;
-          vars.$self.doStatusCode(400);
+          vars.self.doStatusCode(400);
         }
       }
       finally {
         // endUse runs under the global lock list, as beginUse did, and after the request body has
         // been handled.
-        if ((vars.$self.FGlobalLockList != null) && (Lock != null)) {
-          vars.$self.FGlobalLockList.enter(false);
+        if ((vars.self.FGlobalLockList != null) && (Lock != null)) {
+          vars.self.FGlobalLockList.enter(false);
           try {
             Lock.endUse();
           }
           finally {
-            vars.$self.FGlobalLockList.done();
+            vars.self.FGlobalLockList.done();
           }
         }
         Object[] holder1 = new Object[]{InDoc};
@@ -7509,7 +7509,7 @@ public class TElWebDAVServer extends TSBBaseObject
      * The first NewValues.getCount() entries of List are set from NewValues by index, and the rest
      * are removed.
      */
-    public static final TElXMLDOMElement $processProppatchReq$3382$buildResponseElement($SBWebDAVServer$$_fpc_nestedvars$1165 frame, TElXMLDOMDocument Doc, String URL, ArrayList List, TElStringList NewValues)
+    public static final TElXMLDOMElement buildResponseElement(TSBWebDAVServerProcessProppatchReqVars frame, TElXMLDOMDocument Doc, String URL, ArrayList List, TElStringList NewValues)
     {
         TSBString Value = new TSBString();
         String[] OldValues = new String[]{};
@@ -7573,8 +7573,8 @@ public class TElWebDAVServer extends TSBBaseObject
         {
             // This runs in finally, so OldValues and Value are released even when a property call
             // throws.
-            result = Doc.createElementNS("DAV:", frame.$self.appendPrefix("DAV:", "response"));
-            Base = Doc.createElement(frame.$self.appendPrefix("DAV:", "href"));
+            result = Doc.createElementNS("DAV:", frame.self.appendPrefix("DAV:", "response"));
+            Base = Doc.createElement(frame.self.appendPrefix("DAV:", "href"));
             Base.setInnerXML(SBWebDAVCommon.urlEncodeEx(URL));
             result.appendChild(Base);
             if (ErrorIndex != -1)
@@ -7592,14 +7592,14 @@ public class TElWebDAVServer extends TSBBaseObject
                 }
                 for (index = 0; index <= (int)(List.getCount() - 1); index++)
                 {
-                    Base = Doc.createElement(frame.$self.appendPrefix("DAV:", "propstat"));
+                    Base = Doc.createElement(frame.self.appendPrefix("DAV:", "propstat"));
                     result.appendChild(Base);
-                    Child1 = Doc.createElement(frame.$self.appendPrefix("DAV:", "prop"));
+                    Child1 = Doc.createElement(frame.self.appendPrefix("DAV:", "prop"));
                     Base.appendChild(Child1);
                     Prop = (TElWebDAVProperty)List.getItem(index);
-                    Child2 = Doc.createElementNS(Prop.getNS(), frame.$self.appendPrefix(Prop.getNS(), Prop.getName()));
+                    Child2 = Doc.createElementNS(Prop.getNS(), frame.self.appendPrefix(Prop.getNS(), Prop.getName()));
                     Child1.appendChild(Child2);
-                    Child2 = Doc.createElement(frame.$self.appendPrefix("DAV:", "status"));
+                    Child2 = Doc.createElement(frame.self.appendPrefix("DAV:", "status"));
                     Child1.appendChild(Child2);
                     // As in WebDAV PROPPATCH, the failing property gets 403 if protected or 409
                     // otherwise, and every other property gets 424.
@@ -7618,14 +7618,14 @@ public class TElWebDAVServer extends TSBBaseObject
                 // On success each property gets its own propstat with 200 OK.
                 for (index = 0; index <= (int)(List.getCount() - 1); index++)
                 {
-                    Base = Doc.createElement(frame.$self.appendPrefix("DAV:", "propstat"));
+                    Base = Doc.createElement(frame.self.appendPrefix("DAV:", "propstat"));
                     result.appendChild(Base);
-                    Child1 = Doc.createElement(frame.$self.appendPrefix("DAV:", "prop"));
+                    Child1 = Doc.createElement(frame.self.appendPrefix("DAV:", "prop"));
                     Base.appendChild(Child1);
                     Prop = (TElWebDAVProperty)List.getItem(index);
-                    Child2 = Doc.createElementNS(Prop.getNS(), frame.$self.appendPrefix(Prop.getNS(), Prop.getName()));
+                    Child2 = Doc.createElementNS(Prop.getNS(), frame.self.appendPrefix(Prop.getNS(), Prop.getName()));
                     Child1.appendChild(Child2);
-                    Child2 = Doc.createElement(frame.$self.appendPrefix("DAV:", "status"));
+                    Child2 = Doc.createElement(frame.self.appendPrefix("DAV:", "status"));
                     Child2.setInnerXML("HTTP/1.1 200 OK");
                     Child1.appendChild(Child2);
                 }
@@ -7653,7 +7653,7 @@ public class TElWebDAVServer extends TSBBaseObject
     protected final void processCopyReq(boolean DeleteOnFinish)
     {
         // Shared state for the nested prepareDestURL helper used on the Destination header.
-        $SBWebDAVServer$$_fpc_nestedvars$1166 nestedVars = new $SBWebDAVServer$$_fpc_nestedvars$1166();
+        TSBWebDAVServerProcessCopyReqVars nestedVars = new TSBWebDAVServerProcessCopyReqVars();
         TSBString Value = new TSBString();
         TSBBoolean IsPrincipal = new TSBBoolean();
         TSBInteger SrcPriv = new TSBInteger();
@@ -7751,7 +7751,7 @@ public class TElWebDAVServer extends TSBBaseObject
                         // The Destination header arrives URL-encoded. It is decoded before being
                         // normalised by prepareDestURL.
                         tURL = TElHTTPUtils.getHeaderByName(FCurrentRequest.getCustomHeaders(), "Destination");
-                        DestURL = $processCopyReq$3384$prepareDestURL(nestedVars, SBEncoding.urlDecode(tURL, false));
+                        DestURL = prepareDestURL(nestedVars, SBEncoding.urlDecode(tURL, false));
                     }
                     catch (java.lang.Exception e)
                     {
@@ -8718,7 +8718,7 @@ public class TElWebDAVServer extends TSBBaseObject
 	*/
 
 	// Extracts the path of the destination URL and strips all ".." segments from it
-	public static final String $processCopyReq$3384$prepareDestURL( $SBWebDAVServer$$_fpc_nestedvars$1166 parentFp, String URL)
+	public static final String prepareDestURL( TSBWebDAVServerProcessCopyReqVars parentFp, String URL)
 	{
 		String result = "";
 		int pos = 0;
@@ -9231,7 +9231,7 @@ public class TElWebDAVServer extends TSBBaseObject
     //Processes ACL requests
     protected final void processACLReq()
     {
-        $SBWebDAVServer$$_fpc_nestedvars$1170 nestedVars = new $SBWebDAVServer$$_fpc_nestedvars$1170();
+        TSBWebDAVServerProcessACLReqVars nestedVars = new TSBWebDAVServerProcessACLReqVars();
         TSBInteger priv, sc;
         TSBBoolean is_principal;
         String token;
@@ -9545,7 +9545,7 @@ public class TElWebDAVServer extends TSBBaseObject
 
     }
 
-    public static final String aclErrorToStr($SBWebDAVServer$$_fpc_nestedvars$1170 parentFrame, TSBWebDAVACLError errorCode)
+    public static final String aclErrorToStr(TSBWebDAVServerProcessACLReqVars parentFrame, TSBWebDAVACLError errorCode)
     {
         String result = "";
         // The ordinal is shifted down by one, so ordinal 1 gives "no-ace-conflict" and ordinal 12
@@ -11564,7 +11564,7 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
     }
 
     /**
-     * All exceptions from construction, checked or not, leave through rethrow$, so the constructor
+     * All exceptions from construction, checked or not, leave through rethrow, so the constructor
      * needs no throws clause.
      */
     public TElWebDAVServer()
@@ -11640,8 +11640,8 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
             FCardDAVOptions = new TElCardDAVOptions();
             FCalDAVOptions = new TElCalDAVOptions();
             FUseWellKnownURIs = true;
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 
@@ -11931,7 +11931,7 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 					// and only when an OnSetAsAddressBook handler is assigned. Without a handler
 					// the directory is still created, but no owner is set and no description is
 					// written.
-					if (((Dirs != null ? Dirs.length : 0) - 1 == (int) (i)) && ((TSBWebDAVSetAsAddressBookEvent) (getCardDAVOptions().getOnSetAsAddressBook())).method.code != null) {
+					if (((Dirs != null ? Dirs.length : 0) - 1 == i) && ((TSBWebDAVSetAsAddressBookEvent) (getCardDAVOptions().getOnSetAsAddressBook())).method.code != null) {
 						((TSBWebDAVSetAsAddressBookEvent) (getCardDAVOptions().getOnSetAsAddressBook())).invoke(this, SBWebDAVCommon.urlAddPostfixSlash(CurrPath), Owner, isPrincipal);
 						// The handler reports success through isPrincipal. If it leaves the flag
 						// false, the directories made in this call stay on disk and the method
@@ -11998,7 +11998,7 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 					// only when an OnSetAsCalendar handler is assigned. Without a handler the
 					// directory is still created, but no owner is set and no description is
 					// written.
-					if (((Dirs != null ? Dirs.length : 0) - 1 == (int) (i)) && ((TSBWebDAVSetAsCalendarEvent) (getCalDAVOptions().getOnSetAsCalendar())).method.code != null) {
+					if (((Dirs != null ? Dirs.length : 0) - 1 == i) && ((TSBWebDAVSetAsCalendarEvent) (getCalDAVOptions().getOnSetAsCalendar())).method.code != null) {
 						((TSBWebDAVSetAsCalendarEvent) (getCalDAVOptions().getOnSetAsCalendar())).invoke(this, SBWebDAVCommon.urlAddPostfixSlash(CurrPath), Owner, isPrincipal);
 						// The handler reports success through isPrincipal. If it leaves the flag
 						// false, the directories made in this call stay on disk and the method
@@ -12194,8 +12194,8 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 		return result;
 	}
 
-	public void setTag(TObject __fpc_newval__) {
-		FTag = __fpc_newval__;
+	public void setTag(TObject Value) {
+		FTag = Value;
 	}
 
 	public TElHTTPSServer getControl() {
@@ -12258,8 +12258,8 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 		return result;
 	}
 
-	public void setOnGetSrpDb(TSBServerSrpDbNeededEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FSRPDbNeeded);
+	public void setOnGetSrpDb(TSBServerSrpDbNeededEvent Value) {
+		((FpcBaseProcVarType) Value).fpcDeepCopy(FSRPDbNeeded);
 	}
 
 	public TElCustomFileSystemAdapter getFileSystemAdapter() {
@@ -12282,8 +12282,8 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 		return result;
 	}
 
-	public void setSendBufferSize(int __fpc_newval__) {
-		FSendBufferSize = __fpc_newval__;
+	public void setSendBufferSize(int Value) {
+		FSendBufferSize = Value;
 	}
 
 	/// Default lock timeout
@@ -12293,8 +12293,8 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 		return result;
 	}
 
-	public void setDefaultLockTimeout(long __fpc_newval__) {
-		FDefaultLockTimeout = __fpc_newval__;
+	public void setDefaultLockTimeout(long Value) {
+		FDefaultLockTimeout = Value;
 	}
 
 	/// determines whether infinity locks are allowed
@@ -12304,8 +12304,8 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 		return result;
 	}
 
-	public void setAllowInfinity(boolean __fpc_newval__) {
-		FAllowInfinity = __fpc_newval__;
+	public void setAllowInfinity(boolean Value) {
+		FAllowInfinity = Value;
 	}
 
 	/// determines whether exclusive locks of locked resources should be published
@@ -12315,8 +12315,8 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 		return result;
 	}
 
-	public void setPublishExclusiveLocks(boolean __fpc_newval__) {
-		FPublishExclusiveLocks = __fpc_newval__;
+	public void setPublishExclusiveLocks(boolean Value) {
+		FPublishExclusiveLocks = Value;
 	}
 
 	/// determines whether shared locks of locked resources should be published
@@ -12326,8 +12326,8 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 		return result;
 	}
 
-	public void setPublishSharedLocks(boolean __fpc_newval__) {
-		FPublishSharedLocks = __fpc_newval__;
+	public void setPublishSharedLocks(boolean Value) {
+		FPublishSharedLocks = Value;
 	}
 
 	/// Content of "Content-Type" header when a WebDAV response is returned
@@ -12337,8 +12337,8 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 		return result;
 	}
 
-	public void setResponseContentType(String __fpc_newval__) {
-		FResponseContentType = __fpc_newval__;
+	public void setResponseContentType(String Value) {
+		FResponseContentType = Value;
 	}
 
 	/// Set to true if you want the server to construct Microsoft-compatible responses
@@ -12348,8 +12348,8 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 		return result;
 	}
 
-	public void setMicrosoftCompatible(boolean __fpc_newval__) {
-		FMSCompatible = __fpc_newval__;
+	public void setMicrosoftCompatible(boolean Value) {
+		FMSCompatible = Value;
 	}
 
 	/// servername property exposed by the server
@@ -12359,8 +12359,8 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 		return result;
 	}
 
-	public void setServerName(String __fpc_newval__) {
-		FServerName = __fpc_newval__;
+	public void setServerName(String Value) {
+		FServerName = Value;
 	}
 
 	public boolean getUseWellKnownURIs() {
@@ -12369,8 +12369,8 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 		return result;
 	}
 
-	public void setUseWellKnownURIs(boolean __fpc_newval__) {
-		FUseWellKnownURIs = __fpc_newval__;
+	public void setUseWellKnownURIs(boolean Value) {
+		FUseWellKnownURIs = Value;
 	}
 
 	public TSBWebDAVBeforeRequestEvent getOnBeforeRequest() {
@@ -12379,8 +12379,8 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 		return result;
 	}
 
-	public void setOnBeforeRequest(TSBWebDAVBeforeRequestEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnBeforeRequest);
+	public void setOnBeforeRequest(TSBWebDAVBeforeRequestEvent Value) {
+		((FpcBaseProcVarType) Value).fpcDeepCopy(FOnBeforeRequest);
 	}
 
 	public TSBWebDAVRequestEvent getOnRequest() {
@@ -12389,8 +12389,8 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 		return result;
 	}
 
-	public void setOnRequest(TSBWebDAVRequestEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnRequest);
+	public void setOnRequest(TSBWebDAVRequestEvent Value) {
+		((FpcBaseProcVarType) Value).fpcDeepCopy(FOnRequest);
 	}
 
 	public TSBWebDAVResponseEvent getOnResponse() {
@@ -12399,8 +12399,8 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 		return result;
 	}
 
-	public void setOnResponse(TSBWebDAVResponseEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnResponse);
+	public void setOnResponse(TSBWebDAVResponseEvent Value) {
+		((FpcBaseProcVarType) Value).fpcDeepCopy(FOnResponse);
 	}
 
 	public TSBWebDAVStatusCodeEvent getOnStatusCode() {
@@ -12409,8 +12409,8 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 		return result;
 	}
 
-	public void setOnStatusCode(TSBWebDAVStatusCodeEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnStatusCode);
+	public void setOnStatusCode(TSBWebDAVStatusCodeEvent Value) {
+		((FpcBaseProcVarType) Value).fpcDeepCopy(FOnStatusCode);
 	}
 
 	public TSBWebDAVBeforeUploadEvent getOnBeforeUpload() {
@@ -12419,8 +12419,8 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 		return result;
 	}
 
-	public void setOnBeforeUpload(TSBWebDAVBeforeUploadEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnBeforeUpload);
+	public void setOnBeforeUpload(TSBWebDAVBeforeUploadEvent Value) {
+		((FpcBaseProcVarType) Value).fpcDeepCopy(FOnBeforeUpload);
 	}
 
 /**
@@ -12604,19 +12604,12 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
   }
 
   // Typed constant initialization hook; nothing to initialize here.
-  public static void fpc_init_typed_consts_helper() {
-  }
 
   // Rethrows any throwable without declaring it as checked.
-  private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+  private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
     // The cast to T is unchecked and erased at run time, so the original throwable, checked or
     // not, leaves unchanged. The method never returns normally; its RuntimeException return type
-    // only lets callers write throw rethrow$(e) so the compiler treats the branch as ending.
+    // only lets callers write throw rethrow(e) so the compiler treats the branch as ending.
     throw (T) thrown;
   }
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 }

@@ -54,7 +54,7 @@ public class TElAS2SSLOptions extends TSBBaseObject {
   
   public final short getCurrentCompression() {
     short result = 0;
-    result = ((TElCustomSimpleSSLClient)FClient).tElCustomSimpleSSLClient$CompressionAlgorithm$public$getter$177();
+    result = ((TElCustomSimpleSSLClient)FClient).getCompressionAlgorithm();
     return result;
   }
   
@@ -233,12 +233,5 @@ public class TElAS2SSLOptions extends TSBBaseObject {
    */
   public TElAS2SSLOptions() {
     super();
-  }
-  
-  static {
-    fpc_init_typed_consts_helper();
-  }
-  
-  public static void fpc_init_typed_consts_helper() {
   }
 }

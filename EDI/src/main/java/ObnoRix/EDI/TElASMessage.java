@@ -74,11 +74,6 @@ public abstract class TElASMessage extends TSBBaseObject
   protected TSBASMessageVerifyEvent FOnVerifyIDs = new TSBASMessageVerifyEvent();
   protected TSBASMessageVerifyEvent FOnVerifying = new TSBASMessageVerifyEvent();
 
-  static 
-  {
-    fpc_init_typed_consts_helper();
-  }
-
   /**
    * Adds the fields for each scope bit in scopeFlags1, then lets each enabled component add its
    * own. The components receive the full scope set and pick what applies to them.
@@ -499,10 +494,10 @@ public abstract class TElASMessage extends TSBBaseObject
               // recorded only when both fail.
               FDate = TElHTTPUtils.httpTimeToDateTime(Field.getValue());
             }
-            catch (Exception __e)
+            catch (Exception e)
             {
-              if (SBUtils.defaultExceptionHandler(__e))
-                throw __e;
+              if (SBUtils.defaultExceptionHandler(e))
+                throw e;
               String dateValue = Field.getValue();
               Date[] dates = new Date[1];
               dates[0] = FDate;
@@ -2756,14 +2751,14 @@ public abstract class TElASMessage extends TSBBaseObject
     {
       Source = new TElFileStream(FileName, "r", false);
     }
-    catch (Exception __e)
+    catch (Exception e)
     {
       // When defaultExceptionHandler returns true the original exception propagates; otherwise it
       // is replaced by EElASMessageError 9985.
-      if (!(SBUtils.defaultExceptionHandler(__e)))
+      if (!(SBUtils.defaultExceptionHandler(e)))
         throw new EElASMessageError(SBStrUtils.format("Cannot open input file: %s", new Object[] { FileName }), 9985);
       else
-        throw __e;
+        throw e;
     }
     try
     {
@@ -2774,12 +2769,12 @@ public abstract class TElASMessage extends TSBBaseObject
           Data = new TElFileStream(DataFile, "rw", false);
           Data.setLength(0);
         }
-        catch (Exception __e)
+        catch (Exception e)
         {
-          if (!(SBUtils.defaultExceptionHandler(__e)))
+          if (!(SBUtils.defaultExceptionHandler(e)))
             throw new EElASMessageError(SBStrUtils.format("Cannot open output file: %s", new Object[] { DataFile }), 9986);
           else
-            throw __e;
+            throw e;
         }
       }
       try
@@ -3265,12 +3260,12 @@ public abstract class TElASMessage extends TSBBaseObject
     {
       Data = new TElFileStream(DataFile, "r", false);
     }
-    catch (Exception __e)
+    catch (Exception e)
     {
-      if (!(SBUtils.defaultExceptionHandler(__e)))
+      if (!(SBUtils.defaultExceptionHandler(e)))
         throw new EElASMessageError(SBStrUtils.format("Cannot open input file: %s", new Object[] { DataFile }), 9985);
       else
-        throw __e;
+        throw e;
     }
     try
     {
@@ -3284,10 +3279,10 @@ public abstract class TElASMessage extends TSBBaseObject
             // for a rethrow, and the message is still saved.
             getFileOptions(DataFile);
           }
-          catch (Exception __e)
+          catch (Exception e)
           {
-            if (SBUtils.defaultExceptionHandler(__e))
-              throw __e;
+            if (SBUtils.defaultExceptionHandler(e))
+              throw e;
           }
         }
         try
@@ -3295,12 +3290,12 @@ public abstract class TElASMessage extends TSBBaseObject
           Stream = new TElFileStream(FileName, "rw", false);
           Stream.setLength(0);
         }
-        catch (Exception __e)
+        catch (Exception e)
         {
-          if (!(SBUtils.defaultExceptionHandler(__e)))
+          if (!(SBUtils.defaultExceptionHandler(e)))
             throw new EElASMessageError(SBStrUtils.format("Cannot open output file: %s", new Object[] { FileName }), 9986);
           else
-            throw __e;
+            throw e;
         }
       }
       try
@@ -3393,24 +3388,20 @@ public abstract class TElASMessage extends TSBBaseObject
 
   public static TElASMessage create(Class<?  extends TElASMessage> Self)
   {
-    __fpc_virtualclassmethod_pv_t1209 pv = new __fpc_virtualclassmethod_pv_t1209();
+    VirtualCreateProcVar pv = new VirtualCreateProcVar();
     TElASMessage result = null;
-    new __fpc_virtualclassmethod_pv_t1209(Self, "create__fpcvirtualclassmethod__", new Class[] { ((Class)(Class.class)) }).fpcDeepCopy(pv);
-    result = ((__fpc_virtualclassmethod_pv_t1209)pv).invoke();
+    new VirtualCreateProcVar(Self, "create__fpcvirtualclassmethod__", new Class[] { ((Class)(Class.class)) }).fpcDeepCopy(pv);
+    result = ((VirtualCreateProcVar)pv).invoke();
     return result;
   }
 
-  public static void fpc_init_typed_consts_helper()
+  private final static class VirtualCreateProcVar extends FpcBaseProcVarType
   {
-  }
+    public VirtualCreateProcVar(Object inst, String methodName, Class[] argTypes){super(inst, methodName, argTypes);}
 
-  private final static class __fpc_virtualclassmethod_pv_t1209 extends FpcBaseProcVarType
-  {
-    public __fpc_virtualclassmethod_pv_t1209(Object inst, String methodName, Class[] argTypes){super(inst, methodName, argTypes);}
+    public VirtualCreateProcVar(TMethod m){super(m);}
 
-    public __fpc_virtualclassmethod_pv_t1209(TMethod m){super(m);}
-
-    public __fpc_virtualclassmethod_pv_t1209(){super();}
+    public VirtualCreateProcVar(){super();}
 
     public final TElASMessage invoke()
     {

@@ -41,12 +41,11 @@ public class TElASSMIMESignature extends TElASSignature
 	protected TElASMessageVerifier FVerifier;
 	protected short FVerificationOptions;
 	// hash algorithm ids indexed by the ordinal of the signature digest algorithm
-	static int[] sign$$582$Algorithms = new int[18];
+	static int[] Algorithms = new int[18];
 
 static
 {
-system.fpc_tcon_longint_array_from_string("", sign$$582$Algorithms, 0, 18);
-fpc_init_typed_consts_helper();
+system.fpc_tcon_longint_array_from_string("", Algorithms, 0, 18);
 }
 
 protected void assembleHeader(TElMessageHeader Header, short scope) 
@@ -454,7 +453,7 @@ protected void sign(TElStream Data, long Size)
 	try
 	{	
 		Signer.setOnProgress(new TSBProgressEvent(this, "internalProgressHandler", new Class[]{TObject.class, long.class, long.class, TSBBoolean.class}));
-		Signer.setHashAlgorithm(sign$$582$Algorithms[FDigestAlgorithm.fpcOrdinal()]);
+		Signer.setHashAlgorithm(Algorithms[FDigestAlgorithm.fpcOrdinal()]);
 		
 		if ( ! SBUtils.isEmptyDateTime(FTime))
 		{
@@ -744,9 +743,9 @@ protected boolean getCompressed ()
 	return result;
 }
 
-protected void setCompressed (boolean __fpc_newval__)
+protected void setCompressed (boolean Value)
 {
-	FCompressed = __fpc_newval__;
+	FCompressed = Value;
 }
 
 protected TSBASSignatureDigestAlgorithm getDigestAlgorithm ()
@@ -756,9 +755,9 @@ protected TSBASSignatureDigestAlgorithm getDigestAlgorithm ()
 	return result;
 }
 
-protected void setDigestAlgorithm (TSBASSignatureDigestAlgorithm __fpc_newval__)
+protected void setDigestAlgorithm (TSBASSignatureDigestAlgorithm Value)
 {
-	FDigestAlgorithm = __fpc_newval__;
+	FDigestAlgorithm = Value;
 }
 
 protected boolean getIncludeChain ()
@@ -768,9 +767,9 @@ protected boolean getIncludeChain ()
 	return result;
 }
 
-protected void setIncludeChain (boolean __fpc_newval__)
+protected void setIncludeChain (boolean Value)
 {
-	FIncludeChain = __fpc_newval__;
+	FIncludeChain = Value;
 }
 
 protected Date	getTime ()
@@ -780,9 +779,9 @@ protected Date	getTime ()
 	return result;
 }
 
-protected void setTime (Date __fpc_newval__)
+protected void setTime (Date Value)
 {
-	FTime = __fpc_newval__;
+	FTime = Value;
 }
 
 protected boolean getUseUndefSize ()
@@ -793,9 +792,9 @@ protected boolean getUseUndefSize ()
 }
 
 
-protected void setUseUndefSize (boolean __fpc_newval__)
+protected void setUseUndefSize (boolean Value)
 {
-	FUseUndefSize = __fpc_newval__;
+	FUseUndefSize = Value;
 }
 
 protected short getVerificationOptions ()
@@ -805,9 +804,9 @@ protected short getVerificationOptions ()
 	return result;
 }
 
-protected void setVerificationOptions (short __fpc_newval__)
+protected void setVerificationOptions (short Value)
 {
-	FVerificationOptions = __fpc_newval__;
+	FVerificationOptions = Value;
 }
 
 protected int getVerificationResult ()
@@ -902,7 +901,5 @@ private static final class CreateProcVar extends FpcBaseProcVarType
       result = (TElASSMIMESignature)super.invokeObjectFunc(params);
       return result; }
   }
-
-public static void fpc_init_typed_consts_helper(){}
 
 }

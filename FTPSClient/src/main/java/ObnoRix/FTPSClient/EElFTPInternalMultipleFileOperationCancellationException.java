@@ -120,19 +120,6 @@ public class EElFTPInternalMultipleFileOperationCancellationException extends EO
     super(Message, Params);
   }
 
-  /**
-   * This runs once when the class loads. The helper has an empty body, so loading adds no other
-   * work.
-   */
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
-
   public EElFTPInternalMultipleFileOperationCancellationException()
   {
     super();
@@ -141,13 +128,13 @@ public class EElFTPInternalMultipleFileOperationCancellationException extends EO
   /**
    * This keeps the standard Java shape, so an underlying cause can be chained.
    */
-  public EElFTPInternalMultipleFileOperationCancellationException(String para1, Throwable para2)
+  public EElFTPInternalMultipleFileOperationCancellationException(String AMessage, Throwable Cause)
   {
-    super(para1, para2);
+    super(AMessage, Cause);
   }
 
-  public EElFTPInternalMultipleFileOperationCancellationException(Throwable para1)
+  public EElFTPInternalMultipleFileOperationCancellationException(Throwable Cause)
   {
-    super(para1);
+    super(Cause);
   }
 }

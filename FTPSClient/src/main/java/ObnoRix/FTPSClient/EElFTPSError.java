@@ -117,18 +117,6 @@ public class EElFTPSError extends EObnoRixError
     super(Message, Params);
   }
 
-  /**
-   * This runs once when the class loads, and the helper body is empty.
-   */
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
-
   public EElFTPSError()
   {
     super();
@@ -137,13 +125,13 @@ public class EElFTPSError extends EObnoRixError
   /**
    * This keeps a cause attached for chained exceptions.
    */
-  public EElFTPSError(String para1, Throwable para2)
+  public EElFTPSError(String AMessage, Throwable Cause)
   {
-    super(para1, para2);
+    super(AMessage, Cause);
   }
 
-  public EElFTPSError(Throwable para1)
+  public EElFTPSError(Throwable Cause)
   {
-    super(para1);
+    super(Cause);
   }
 }

@@ -115,33 +115,21 @@ public class EElFTPSUnacceptedReplyError extends EElFTPSError
     super(Message, Params);
   }
 
-  /**
-   * This runs once when the class loads, and the helper body is empty.
-   */
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
-
   public EElFTPSUnacceptedReplyError()
   {
     super();
   }
 
-  public EElFTPSUnacceptedReplyError(String para1, Throwable para2)
+  public EElFTPSUnacceptedReplyError(String AMessage, Throwable Cause)
   {
-    super(para1, para2);
+    super(AMessage, Cause);
   }
 
   /**
    * This wraps an existing Throwable as the cause.
    */
-  public EElFTPSUnacceptedReplyError(Throwable para1)
+  public EElFTPSUnacceptedReplyError(Throwable Cause)
   {
-    super(para1);
+    super(Cause);
   }
 }

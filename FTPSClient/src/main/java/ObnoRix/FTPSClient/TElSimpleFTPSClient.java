@@ -27,7 +27,6 @@ import ObnoRix.Base.TElClientSocketBinding;
 import ObnoRix.Base.TElCustomCertStorage;
 import ObnoRix.Base.TElCustomExpressionEvaluator;
 import ObnoRix.Base.TElCustomFileSystemAdapter;
-import ObnoRix.Base.TElCustomSocketBinding;
 import ObnoRix.Base.TElDNSPublicKeyRecord;
 import ObnoRix.Base.TElDNSResourceRecordSet;
 import ObnoRix.Base.TElDNSSettings;
@@ -92,7 +91,6 @@ import ObnoRix.SSLCommon.TSBSSLMode;
 import ObnoRix.SSLCommon.TSBSendEvent;
 import java.util.Date;
 import org.freepascal.rtl.AnsistringClass;
-import org.freepascal.rtl.FpcBaseProcVarType;
 import org.freepascal.rtl.TObject;
 import org.freepascal.rtl.system;
 
@@ -822,9 +820,9 @@ public class TElSimpleFTPSClient extends TSBBaseObject
     /**
      * Three-byte prefix filled in by the static initializer below.
      */
-    static byte[] readReply$$290$TLS1AlertPrefix = new byte[3]; //#$15#$3#$1;
+    static byte[] TLS1AlertPrefix = new byte[3]; //#$15#$3#$1;
 
-    static byte[] readReply$$290$SSL3AlertPrefix = new byte[3]; //#$15#$3#$0;
+    static byte[] SSL3AlertPrefix = new byte[3]; //#$15#$3#$0;
 
   /**
    * The %d placeholder takes the integer returned by getRemainingDays.
@@ -835,11 +833,9 @@ public class TElSimpleFTPSClient extends TSBBaseObject
     static String login$$414$SB_EVAL_CONTENT_TPL = "WARNING: This is an EVALUATION version of ObnoRix that will expire in %d days";
 
     static {
-        // Both prefix arrays must be filled before fpc_init_typed_consts_helper runs, since the
-        // arrays start out all zero.
-        system.fpc_tcon_byte_array_from_string("\u1503\u0100", readReply$$290$TLS1AlertPrefix, 0, 3);
-        system.fpc_tcon_byte_array_from_string("\u1503\0", readReply$$290$SSL3AlertPrefix, 0, 3);
-        fpc_init_typed_consts_helper();
+        // Fills both alert prefixes, since the arrays start out all zero.
+        system.fpc_tcon_byte_array_from_string("\u1503\u0100", TLS1AlertPrefix, 0, 3);
+        system.fpc_tcon_byte_array_from_string("\u1503\0", SSL3AlertPrefix, 0, 3);
     }
 
     /**
@@ -853,12 +849,12 @@ public class TElSimpleFTPSClient extends TSBBaseObject
         int KeyTag = rawKeyTag & 0xffff;
         short Algorithm = (short)(rawAlgorithm & 0xff);
 
-        if (((TSBDNSKeyNeededEvent)FOnDNSKeyNeeded).method.code != null)
+        if (FOnDNSKeyNeeded.method.code != null)
 		{
 			// The handler gets its own one-element array, so it can swap in a different record;
 			// the copy-back below puts that record into the caller's Key[0].
 			TElDNSPublicKeyRecord[] records = new TElDNSPublicKeyRecord[] { Key[0] };
-			((TSBDNSKeyNeededEvent)FOnDNSKeyNeeded).invoke(this, Owner, (short)KeyTag, (byte)Algorithm, records, ReleaseKey);
+			FOnDNSKeyNeeded.invoke(this, Owner, (short)KeyTag, (byte)Algorithm, records, ReleaseKey);
 			Key[0] = records[0];
 		}
 	}
@@ -870,9 +866,9 @@ public class TElSimpleFTPSClient extends TSBBaseObject
      */
     protected final void handleDNSKeyValidate(TObject Sender, TElDNSPublicKeyRecord Key, TSBBoolean Valid)
 	{
-        if (((TSBDNSKeyValidateEvent)FOnDNSKeyValidate).method.code == null)
+        if (FOnDNSKeyValidate.method.code == null)
 			throw new EElFTPSError("DNS key validation handler is not assigned. Please handle the OnDNSKeyValidate event and implement proper key validation code there.", 42832);
-		((TSBDNSKeyValidateEvent)FOnDNSKeyValidate).invoke(this, Key, Valid);
+		FOnDNSKeyValidate.invoke(this, Key, Valid);
 	}
 
     /**
@@ -882,8 +878,8 @@ public class TElSimpleFTPSClient extends TSBBaseObject
     protected final void handleDNSResolve(TObject Sender, String HostName, TElDNSResourceRecordSet Response, int ErrorCode, byte rawSecurityStatus)
 	{
         short SecurityStatus = (short)(rawSecurityStatus & 0xff);
-        if (((TSBDNSResolveEvent)FOnDNSResolve).method.code != null)
-			((TSBDNSResolveEvent)FOnDNSResolve).invoke(this, HostName, Response, ErrorCode, (byte)SecurityStatus);
+        if (FOnDNSResolve.method.code != null)
+			FOnDNSResolve.invoke(this, HostName, Response, ErrorCode, (byte)SecurityStatus);
 	}
 
     /**
@@ -1061,9 +1057,9 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 		}
 		catch (Throwable thrown)
 		{
-			// rethrow$ passes on both checked and unchecked exceptions from the reflective setup
+			// rethrow passes on both checked and unchecked exceptions from the reflective setup
 			// and the handshake.
-			throw rethrow$(thrown);
+			throw rethrow(thrown);
 		}
 	}
 
@@ -1177,7 +1173,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 		FDataSocket.setSocketType(0);
 		FDataSocket.setListenAddress(FSocket.getBoundAddress());
 		
-		FDataSocket.setListenPort(((TElCustomSocketBinding)FDataSocketBinding).getPort());
+		FDataSocket.setListenPort(FDataSocketBinding.getPort());
 		FDataSocket.setListenPortRangeFrom(FDataSocketBinding.getPortRangeFrom());
 		FDataSocket.setListenPortRangeTo(FDataSocketBinding.getPortRangeTo());
 		
@@ -1224,7 +1220,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 			
 			if (FDataSocket.canAccept(500))
 			{
-				Err = FDataSocket.accept((int)0);
+				Err = FDataSocket.accept(0);
 				break;
 			}
 			
@@ -1304,20 +1300,20 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 					if (FDataClient != null)
 					{
 						FDataClient.close(false);
-						Object[] __tempObjArray0 = new Object[1];
-						__tempObjArray0[0] = FDataClient;
-						ObnoRix.Base.SBUtils.freeAndNil(__tempObjArray0);
-						FDataClient = (ObnoRix.SSLClient.TElSSLClient)__tempObjArray0[0];
+						Object[] dataClientRef = new Object[1];
+						dataClientRef[0] = FDataClient;
+						ObnoRix.Base.SBUtils.freeAndNil(dataClientRef);
+						FDataClient = (ObnoRix.SSLClient.TElSSLClient)dataClientRef[0];
 					}
 					
 					FDataSocket.close(false, 500);
 				}
 				finally
 				{
-					Object[] __tempObjArray1 = new Object[1];
-					__tempObjArray1[0] = FDataSocket;
-					ObnoRix.Base.SBUtils.freeAndNil(__tempObjArray1);
-					FDataSocket = (TElSocket)__tempObjArray1[0];
+					Object[] dataSocketRef = new Object[1];
+					dataSocketRef[0] = FDataSocket;
+					ObnoRix.Base.SBUtils.freeAndNil(dataSocketRef);
+					FDataSocket = (TElSocket)dataSocketRef[0];
 				}
 			}
 			
@@ -1377,10 +1373,10 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 		Offset = 0;
 		while ((Data != null ? Data.length : 0) > Offset)
 		{
-			int[] __tempIntArray0 = new int[1];
-			__tempIntArray0[0] = Sent;
-			Err = ASocket.send(Data, Offset, (Data != null ? Data.length : 0) - Offset, __tempIntArray0);
-			Sent = __tempIntArray0[0];
+			int[] sentRef = new int[1];
+			sentRef[0] = Sent;
+			Err = ASocket.send(Data, Offset, (Data != null ? Data.length : 0) - Offset, sentRef);
+			Sent = sentRef[0];
 			if (Err == 0)
 			{
 				Offset += Sent;
@@ -1502,11 +1498,11 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 			result = Err;
 			// On the data channel, zero bytes with no error mean end of data, and a non-zero code
 			// means error. On the control channel, either case is an error unless AllowZero.
-			if ((result != 0) || TSBInteger.equal(Received,(int)0))
+			if ((result != 0) || TSBInteger.equal(Received,0))
 			{
 				if (!Control)
 				{
-					if (!Control && (Err == 0) && TSBInteger.equal(Received,(int)0))
+					if (!Control && (Err == 0) && TSBInteger.equal(Received,0))
 					{
 						TSBBoolean.assign(true).fpcDeepCopy(FEODOccuredD);
 					}
@@ -1531,7 +1527,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 				
 			}
 			
-			if (TSBInteger.greater(Received,(int)0))
+			if (TSBInteger.greater(Received,0))
 			{
 				if (!Control)
 				{
@@ -1697,20 +1693,20 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 			if (!Control)
 			{
 				
-				byte[][] __dataArray2 = new byte[1][];
-				org.freepascal.rtl.system.fpc_initialize_array_dynarr(__dataArray2, 0);
-				__dataArray2[0] = Data[0];
-				result = receiveEncBufferD(__dataArray2, AllowZero, Received);
-				Data[0] = __dataArray2[0];
+				byte[][] dataRef = new byte[1][];
+				org.freepascal.rtl.system.fpc_initialize_array_dynarr(dataRef, 0);
+				dataRef[0] = Data[0];
+				result = receiveEncBufferD(dataRef, AllowZero, Received);
+				Data[0] = dataRef[0];
 			}
 			else
 			{
 				
-				byte[][] __dataArray3 = new byte[1][];
-				org.freepascal.rtl.system.fpc_initialize_array_dynarr(__dataArray3, 0);
-				__dataArray3[0] = Data[0];
-				result = receiveEncBufferC(__dataArray3, AllowZero, Received);
-				Data[0] = __dataArray3[0];
+				byte[][] dataRef = new byte[1][];
+				org.freepascal.rtl.system.fpc_initialize_array_dynarr(dataRef, 0);
+				dataRef[0] = Data[0];
+				result = receiveEncBufferC(dataRef, AllowZero, Received);
+				Data[0] = dataRef[0];
 			}
 			
 		}
@@ -1847,10 +1843,10 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 
 	protected final void prepareTransfer(short ATransferType)
 	{
-		$SBSimpleFTPS$$_fpc_nestedvars$247 state = new $SBSimpleFTPS$$_fpc_nestedvars$247();
-		state.$hiddenh = "";
-		state.$hiddenp = 0;
-		state.$self = this;
+		TSBSimpleFTPSPrepareTransferVars state = new TSBSimpleFTPSPrepareTransferVars();
+		state.hiddenH = "";
+		state.hiddenP = 0;
+		state.self = this;
 		// Transfer type 0 sends TYPE A, and every other value sends TYPE I.
 		switch (ATransferType)
 		{
@@ -1858,7 +1854,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 			{
 				try
 				{
-					state.$self.sendCmd("TYPE A", SBSimpleFTPS.OKAccCodes);
+					state.self.sendCmd("TYPE A", SBSimpleFTPS.OKAccCodes);
 				}
 				catch (EElFTPSUnacceptedReplyError e)
 				{
@@ -1874,66 +1870,66 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 			case 1:
 			default:
 			{
-				state.$self.sendCmd("TYPE I", SBSimpleFTPS.OKAccCodes);
+				state.self.sendCmd("TYPE I", SBSimpleFTPS.OKAccCodes);
 				break;
 			}
 		}
-		if (!state.$self.getPassiveMode())
+		if (!state.self.getPassiveMode())
 		{
 			// The data socket is bound first so that generateActiveAddr can read its bound address
 			// and port.
-			state.$self.bindData();
-			$prepareTransfer$1077$generateActiveAddr(state);
-			if (!state.$self.getUsingIPv6())
-				state.$self.sendCmd("PORT " + state.h, SBSimpleFTPS.OKAccCodes);
+			state.self.bindData();
+			generateActiveAddr(state);
+			if (!state.self.getUsingIPv6())
+				state.self.sendCmd("PORT " + state.h, SBSimpleFTPS.OKAccCodes);
 			else
-				state.$self.sendCmd("EPRT " + state.h, SBSimpleFTPS.OKAccCodes);
+				state.self.sendCmd("EPRT " + state.h, SBSimpleFTPS.OKAccCodes);
 		}
 		else
 		{
-			if (!state.$self.getUsingIPv6())
+			if (!state.self.getUsingIPv6())
 			{
-				state.$self.sendCmd("PASV", SBSimpleFTPS.PasvAccCodes);
-				$prepareTransfer$1077$analysePassiveAddr(state);
+				state.self.sendCmd("PASV", SBSimpleFTPS.PasvAccCodes);
+				analysePassiveAddr(state);
 			}
 			else
 			{
-				state.$self.sendCmd("EPSV", SBSimpleFTPS.EPasvAccCodes);
-				$prepareTransfer$1077$analyzeExtendedPassiveAddr(state);
+				state.self.sendCmd("EPSV", SBSimpleFTPS.EPasvAccCodes);
+				analyzeExtendedPassiveAddr(state);
 			}
-			state.$self.FPasvHost = state.h;
-			state.$self.FPasvPort = state.p;
+			state.self.FPasvHost = state.h;
+			state.self.FPasvPort = state.p;
 			// FPasvHost and FPasvPort first receive exactly what the server sent, and only the
 			// host may then be overridden.
-			if (state.$self.FAdjustPasvAddress)
+			if (state.self.FAdjustPasvAddress)
 			{
-				state.h = state.$self.FSocket.getAddress();
-				if (system.fpc_unicodestr_compare_equal(state.$self.FPasvHost, state.h) != 0)
-					state.$self.FPasvHost = state.h;
+				state.h = state.self.FSocket.getAddress();
+				if (system.fpc_unicodestr_compare_equal(state.self.FPasvHost, state.h) != 0)
+					state.self.FPasvHost = state.h;
 			}
 		}
 		// Text left over from an earlier transfer is dropped, so getDataText starts with an empty
 		// buffer.
-		state.$self.FZTextBuffer = new byte[0];
+		state.self.FZTextBuffer = new byte[0];
 		// Both contexts are initialized only when MODE Z is both requested and supported.
 		// getDataText checks the Initialized flags and refuses to decompress without them.
-		if ((state.$self.FModeZ) && (state.$self.FModeZSupported))
+		if ((state.self.FModeZ) && (state.self.FModeZSupported))
 		{
-			SBZlib.initializeCompression(state.$self.FZSendContext, 255 & (state.$self.FZCompressionLevel));
-			SBZlib.initializeDecompression(state.$self.FZReceiveContext);
-			state.$self.FZSendContextInitialized = true;
-			state.$self.FZReceiveContextInitialized = true;
+			SBZlib.initializeCompression(state.self.FZSendContext, 255 & (state.self.FZCompressionLevel));
+			SBZlib.initializeDecompression(state.self.FZReceiveContext);
+			state.self.FZSendContextInitialized = true;
+			state.self.FZReceiveContextInitialized = true;
 		}
-		state.$self.FTotalDataBytesSent = 0;
-		state.$self.FTotalDataBytesReceived = 0;
+		state.self.FTotalDataBytesSent = 0;
+		state.self.FTotalDataBytesReceived = 0;
 	}
 	// Parses "h1,h2,h3,h4,p1,p2" from the last PASV reply into the host and port
-	public static final void $prepareTransfer$1077$analysePassiveAddr($SBSimpleFTPS$$_fpc_nestedvars$247 state)
+	public static final void analysePassiveAddr(TSBSimpleFTPSPrepareTransferVars state)
 	{
 		String hs = "";
 		int i = 0;
 		int j = 0;
-		String reply = state.$self.FLastGotString;
+		String reply = state.self.FLastGotString;
 		int len = reply.length();
 		// step back from the first comma to the start of the first number
 		for (i = SBStrUtils.stringIndexOf(reply, ',') - 1; i >= 1 && reply.charAt(i - 1) >= '0' && reply.charAt(i - 1) <= '9'; i--)
@@ -1972,7 +1968,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 		while (j < 2);
 	}
 	// Parses "(<d><d><d>port<d>)" or "(<d>proto<d>host<d>port<d>)" from the last EPSV reply
-	public static final void $prepareTransfer$1077$analyzeExtendedPassiveAddr($SBSimpleFTPS$$_fpc_nestedvars$247 state)
+	public static final void analyzeExtendedPassiveAddr(TSBSimpleFTPSPrepareTransferVars state)
 	{
 		String S = "";
 		char D;
@@ -1981,13 +1977,13 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 		boolean Succ = false;
 		state.h = "";
 		state.p = 0;
-		int P1 = SBStrUtils.stringIndexOf(state.$self.FLastGotString, '(');
-		int P2 = SBStrUtils.stringIndexOf(state.$self.FLastGotString, ')');
+		int P1 = SBStrUtils.stringIndexOf(state.self.FLastGotString, '(');
+		int P2 = SBStrUtils.stringIndexOf(state.self.FLastGotString, ')');
 		// Only the text between the first '(' and the first ')' is parsed. If either is missing or
 		// they are out of order, Succ stays false and an EElFTPSUnacceptedReplyError is thrown.
 		if (P1 >= 1 && P2 >= 1 && P1 < P2)
 		{
-			S = SBStrUtils.stringTrim(SBStrUtils.stringSubstring(state.$self.FLastGotString, P1 + 1, P2 - P1 - 1));
+			S = SBStrUtils.stringTrim(SBStrUtils.stringSubstring(state.self.FLastGotString, P1 + 1, P2 - P1 - 1));
 			if (((S == null) ? 0 : S.length()) > 1)
 			{
 				// The first character inside the parentheses serves as the delimiter. Empty tokens
@@ -2009,7 +2005,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 							String host = Tokens.getString(2);
 							// an empty host means the control connection's peer
 							if (((host == null) ? 0 : host.length()) <= 0)
-								state.h = state.$self.FSocket.getRemoteAddress();
+								state.h = state.self.FSocket.getRemoteAddress();
 							else
 								state.h = Tokens.getString(2);
 							state.p = SBStrUtils.strToInt(Tokens.getString(3));
@@ -2039,20 +2035,20 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 			throw new EElFTPSUnacceptedReplyError("Invalid server reply");
 	}
 	// Builds the PORT or EPRT argument from the bound data socket
-	public static final void $prepareTransfer$1077$generateActiveAddr($SBSimpleFTPS$$_fpc_nestedvars$247 state)
+	public static final void generateActiveAddr(TSBSimpleFTPSPrepareTransferVars state)
 	{
 		int i = 0;
-		if (!state.$self.getUsingIPv6())
+		if (!state.self.getUsingIPv6())
 		{
-			i = state.$self.FDataSocket.getBoundPort();
+			i = state.self.FDataSocket.getBoundPort();
 			// The port is split into high and low bytes after the dotted address, with its dots
 			// changed to commas. For example, a bound port of 1025 ends in ",4,1".
-			state.h = SBStrUtils.stringReplace(state.$self.FDataSocket.getBoundAddress(), ".", ",") + "," + SBStrUtils.intToStr(i >>> 8) + "," + SBStrUtils.intToStr(i & 0xff);
+			state.h = SBStrUtils.stringReplace(state.self.FDataSocket.getBoundAddress(), ".", ",") + "," + SBStrUtils.intToStr(i >>> 8) + "," + SBStrUtils.intToStr(i & 0xff);
 		}
 		else
 		{
 			// Uses the EPRT form |2|address|port|, where 2 is the protocol number for IPv6.
-			state.h = "|2|" + state.$self.FDataSocket.getBoundAddress() + "|" + SBStrUtils.intToStr(state.$self.FDataSocket.getBoundPort()) + "|";
+			state.h = "|2|" + state.self.FDataSocket.getBoundAddress() + "|" + SBStrUtils.intToStr(state.self.FDataSocket.getBoundPort()) + "|";
 		}
 	}
 	/**
@@ -2159,7 +2155,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 	{
 		try
 		{
-			$SBSimpleFTPS$$_fpc_nestedvars$248 state = new $SBSimpleFTPS$$_fpc_nestedvars$248();
+			TSBSimpleFTPSGetDataTextVars state = new TSBSimpleFTPSGetDataTextVars();
 			int SizeLim = 0;
 			int ErrCode = 0;
 			boolean StreamingMode = false;
@@ -2171,7 +2167,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 			TSBInteger Received = new TSBInteger();
 			byte[] Data = new byte[0];
 			boolean result = false;
-			state.$self = this;
+			state.self = this;
 			try
 			{
 				TSBInteger.assign(0).fpcDeepCopy(Received);
@@ -2188,7 +2184,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 				do
 				{
 					// A line already buffered is taken before any new data is read.
-					Idx = $getDataText$1080$twoBytesPos(state, FZTextBuffer, (byte)13, (byte)10);
+					Idx = twoBytesPos(state, FZTextBuffer, (byte)13, (byte)10);
 					Len = ((FZTextBuffer != null) ? FZTextBuffer.length : 0);
 					if (!((Idx == -1) && ((!StreamingMode) || (Len <= 0))))
 					{
@@ -2208,7 +2204,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 							TSBInteger.assign(Idx).fpcDeepCopy(Received);
 							EOLLen = 2;
 						}
-						TextBuf[0] = $getDataText$1080$byte2Arr(state, FZTextBuffer, TSBInteger.assign(Received));
+						TextBuf[0] = byte2Arr(state, FZTextBuffer, TSBInteger.assign(Received));
 						s[0] = convertFromRemoteEncoding(TextBuf[0]);
 						// The bytes after the line and its EOL are moved to the front. For
 						// example, with Len 10, Idx 3 and EOLLen 2, five bytes remain.
@@ -2281,7 +2277,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 					// with result false.
 					if ((((s[0] == null) ? 0 : s[0].length()) == 0) && (((FZTextBuffer != null) ? FZTextBuffer.length : 0) > 0))
 					{
-						TextBuf[0] = $getDataText$1080$byte2Arr(state, FZTextBuffer, ((FZTextBuffer != null) ? FZTextBuffer.length : 0));
+						TextBuf[0] = byte2Arr(state, FZTextBuffer, ((FZTextBuffer != null) ? FZTextBuffer.length : 0));
 						s[0] = convertFromRemoteEncoding(TextBuf[0]);
 						FZTextBuffer = new byte[0];
 					}
@@ -2302,8 +2298,8 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 		catch (Throwable undeclared)
 		{
 			// Any Throwable, including the checked exceptions that Class.forName can raise, is
-			// rethrown through rethrow$.
-			throw rethrow$(undeclared);
+			// rethrown through rethrow.
+			throw rethrow(undeclared);
 		}
 	}
 
@@ -2318,7 +2314,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
  */
 
     // Helpers nested in getDataText; the first parameter carries the enclosing frame.
-    public static final int $getDataText$1080$bytePos($SBSimpleFTPS$$_fpc_nestedvars$248 parent, byte[] Data, byte Value)
+    public static final int bytePos(TSBSimpleFTPSGetDataTextVars parent, byte[] Data, byte Value)
     {
         // Returns the index of the first byte equal to Value, comparing both as unsigned; returns
         // -1 for no match or for null or empty Data. Example: Data {0x41, 0x0A} with Value 0x0A
@@ -2344,7 +2340,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
      * loop stops at length-2, so i+1 stays in bounds, and fewer than two bytes gives -1. Example:
      * {0x61, 0x0D, 0x0A} searched for 0x0D, 0x0A gives 1.
      */
-    public static final int $getDataText$1080$twoBytesPos($SBSimpleFTPS$$_fpc_nestedvars$248 parent, byte[] Data, byte Search1, byte Search2)
+    public static final int twoBytesPos(TSBSimpleFTPSGetDataTextVars parent, byte[] Data, byte Search1, byte Search2)
     {
         short Search11 = (short)(((int)(Search1)) & 0xff);
         short Search21 = (short)(((int)(Search2)) & 0xff);
@@ -2371,12 +2367,12 @@ public class TElSimpleFTPSClient extends TSBBaseObject
      * Copies the first Len bytes, decodes them with the enclosing client's
      * convertFromRemoteEncoding, then releases the temporary copy.
      */
-    public static final String $getDataText$1080$byte2Pas($SBSimpleFTPS$$_fpc_nestedvars$248 parent, byte[] Data, int Len)
+    public static final String byte2Pas(TSBSimpleFTPSGetDataTextVars parent, byte[] Data, int Len)
     {
         String result = "";
         byte[] Buf = new byte[0];
         Buf = SBUtils.subArray(Data, 0, Len);
-        result = parent.$self.convertFromRemoteEncoding(Buf);
+        result = parent.self.convertFromRemoteEncoding(Buf);
         byte[][] _Buf_1 = new byte[1][];
         system.fpc_initialize_array_dynarr(_Buf_1, 0);
         byte[][] _BufRef_1 = _Buf_1;
@@ -2389,7 +2385,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
     /**
      * Returns a raw copy of the first Len bytes, with no encoding conversion.
      */
-    public static final byte [] $getDataText$1080$byte2Arr($SBSimpleFTPS$$_fpc_nestedvars$248 parent, byte[] Data, int Len)
+    public static final byte [] byte2Arr(TSBSimpleFTPSGetDataTextVars parent, byte[] Data, int Len)
     {
         byte [] result = new byte[0];
         result = SBUtils.cloneArray(Data, 0, Len);
@@ -2461,7 +2457,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
         }
         catch (Throwable ex) 
         {
-            throw rethrow$(ex);
+            throw rethrow(ex);
         }
     }
 
@@ -2611,9 +2607,9 @@ public class TElSimpleFTPSClient extends TSBBaseObject
         result = false;
         TSBBoolean.assign(false).fpcDeepCopy(FErrorOccuredC);
         FClient.open();
-        while (!((TElSSLClass)FClient).getActive() && TSBBoolean.not(FErrorOccuredC))
+        while (!FClient.getActive() && TSBBoolean.not(FErrorOccuredC))
             dataAvailable(false);
-        if (!((TElSSLClass)FClient).getActive())
+        if (!FClient.getActive())
             FState = 0;
         else
         {
@@ -3200,13 +3196,13 @@ public class TElSimpleFTPSClient extends TSBBaseObject
                   // line is being scanned.
                   if (LengthResult_3 >= 21)
                       {
-                      if (SBUtils.compareMem(FInBuffer, 0, readReply$$290$TLS1AlertPrefix, 0, 2) || SBUtils.compareMem(FInBuffer, 0, readReply$$290$SSL3AlertPrefix, 0, 2))
+                      if (SBUtils.compareMem(FInBuffer, 0, TLS1AlertPrefix, 0, 2) || SBUtils.compareMem(FInBuffer, 0, SSL3AlertPrefix, 0, 2))
                           {
                           // Record length is the big-endian value in bytes 3 and 4 plus the 5-byte
                           // header, e.g. bytes 0x00 and 0x02 give PrefixLen 7. The record is
                           // removed only when it is fully buffered, and LineEnd is shifted back by
                           // the same amount so it still points past the reply line.
-                          PrefixLen = ((int)(FInBuffer[(4+1)-1] & 0xFF) + ((int)(FInBuffer[(3+1)-1] & 0xFF) << 8)) + 5;
+                          PrefixLen = ((FInBuffer[(4+1)-1] & 0xFF) + ((FInBuffer[(3+1)-1] & 0xFF) << 8)) + 5;
                           if (((FInBuffer == null) ? 0 : FInBuffer.length) >= PrefixLen)
                               {
                                 SBUtils.sbMove(FInBuffer, PrefixLen, FInBuffer, 0, (((FInBuffer == null) ? 0 : FInBuffer.length) - PrefixLen));
@@ -3223,7 +3219,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
                 // A first line always gives its code; a later line is read for a code only when
                 // its fourth byte is a space, so continuation lines such as "211-..." or free text
                 // give -1 and are skipped.
-                if (FirstLine || (FInBuffer[(StartPos+3)+1-1] & 0xFF) == ((int)' '))
+                if (FirstLine || (FInBuffer[StartPos + 3] & 0xFF) == ((int)' '))
                     {
                     CodeStr = SBUtils.stringOfBytes(FInBuffer, StartPos, 3);
                     CurCode = SBStrUtils.strToIntDef(CodeStr, -1);
@@ -3239,7 +3235,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
                         ReplyCode = CurCode;
                         }
                     // a space after the code marks the last line of the reply
-                    if ((FInBuffer[(StartPos+3)+1-1] & 0xFF) == ((int)' '))
+                    if ((FInBuffer[StartPos + 3] & 0xFF) == ((int)' '))
                         {
                         // The closing line must repeat the first line's code, e.g. "211-Features"
                         // closed by "211 End" is accepted but closed by "200 End" is rejected.
@@ -3309,10 +3305,10 @@ public class TElSimpleFTPSClient extends TSBBaseObject
             {
                 intSendCmd(Command, CmdAcceptCodes, true, false);
             }
-            catch (Exception __exception)
+            catch (Exception e)
             {
                 {
-                  if (!SBUtils.defaultExceptionHandler(__exception))
+                  if (!SBUtils.defaultExceptionHandler(e))
                       {
                       // In passive mode an acceptable reply may already have been captured in
                       // FAsyncReply before the failure; one more reply is read before the
@@ -3321,11 +3317,11 @@ public class TElSimpleFTPSClient extends TSBBaseObject
                           {
                           getReply(true);
                           }
-                      throw __exception;
+                      throw e;
                       }
                   else
                       {
-                      throw __exception;
+                      throw e;
                       }
                 }
             }
@@ -3384,18 +3380,18 @@ public class TElSimpleFTPSClient extends TSBBaseObject
                     }
               }
             }
-            catch (EElSocketError __exception)
+            catch (EElSocketError e)
             {
-              throw __exception;
+              throw e;
             }
-            catch (Exception __exception)
+            catch (Exception e)
             {
               {
                 // Other exceptions are passed on only when defaultExceptionHandler returns true;
                 // otherwise execution continues to the reply check below.
-                if (SBUtils.defaultExceptionHandler(__exception))
+                if (SBUtils.defaultExceptionHandler(e))
                     {
-                    throw __exception;
+                    throw e;
                     }
               }
             }
@@ -3434,12 +3430,12 @@ public class TElSimpleFTPSClient extends TSBBaseObject
           {
             cwd(CurDir);
           }
-          catch (Exception __exception)
+          catch (Exception e)
           {
             {
-              if (SBUtils.defaultExceptionHandler(__exception))
+              if (SBUtils.defaultExceptionHandler(e))
                   {
-                  throw __exception;
+                  throw e;
                   }
             }
           }
@@ -3461,22 +3457,22 @@ public class TElSimpleFTPSClient extends TSBBaseObject
      */
     protected final short intSendCmd(String Command, short [] AcceptCodes, short [] IntermediateAcceptCodes, boolean EstablishDataConnection, boolean Outbound)
     {
-      $SBSimpleFTPS$$_fpc_nestedvars$294 nestedVars = new $SBSimpleFTPS$$_fpc_nestedvars$294();
+      TSBSimpleFTPSIntSendCmdVars nestedVars = new TSBSimpleFTPSIntSendCmdVars();
 
       byte[] BufToSend = new byte[0];
       byte[] Tmp = new byte[0];
       short result = 0;
       nestedVars.EstablishDataConnection = EstablishDataConnection;
-      nestedVars.$self = this;
+      nestedVars.self = this;
 
-        if (!nestedVars.$self.getActive())
+        if (!nestedVars.self.getActive())
             {
             throw new EElFTPSError("FTPS Connection not present");
             }
         try
         {
-            BufToSend = nestedVars.$self.convertToRemoteEncoding(Command);
-            nestedVars.$self.doControlSend(Command, BufToSend);
+            BufToSend = nestedVars.self.convertToRemoteEncoding(Command);
+            nestedVars.self.doControlSend(Command, BufToSend);
             Tmp = BufToSend;
             BufToSend = SBUtils.sbConcatArrays(BufToSend, TByteArrayConst.assign(SBConstants.CRLFByteArray));
             {
@@ -3485,27 +3481,27 @@ public class TElSimpleFTPSClient extends TSBBaseObject
               SBUtils.releaseArray(arStack);
               Tmp = arStack[0];
             }
-            nestedVars.$self.sendEnc(true, BufToSend);
+            nestedVars.self.sendEnc(true, BufToSend);
             {
               try
               {
                 // The reply can be read straight away unless this is a passive-mode command that
                 // needs a data connection.
-                if (!nestedVars.$self.getPassiveMode() || !nestedVars.EstablishDataConnection)
+                if (!nestedVars.self.getPassiveMode() || !nestedVars.EstablishDataConnection)
                     {
                     if (((IntermediateAcceptCodes == null) ? 0 : IntermediateAcceptCodes.length) > 0)
                         {
                         if (SBSimpleFTPS.AnyAccCodes[0] != IntermediateAcceptCodes[0])
                             {
-                            result = nestedVars.$self.getReply(true);
-                            if (!nestedVars.$self.checkReply(result, IntermediateAcceptCodes))
+                            result = nestedVars.self.getReply(true);
+                            if (!nestedVars.self.checkReply(result, IntermediateAcceptCodes))
                                 {
                                 throw new EElFTPSUnacceptedReplyError("Unaccepted server reply", result);
                                 }
                             }
                         }
-                    result = nestedVars.$self.getReply(true);
-                    if (!nestedVars.$self.checkReply(result, AcceptCodes))
+                    result = nestedVars.self.getReply(true);
+                    if (!nestedVars.self.checkReply(result, AcceptCodes))
                         {
                         throw new EElFTPSUnacceptedReplyError("Unaccepted server reply", result);
                         }
@@ -3518,28 +3514,28 @@ public class TElSimpleFTPSClient extends TSBBaseObject
                     {
                         // connectDataViaProxy returns either a reply it already obtained or -1; -1
                         // means the reply still has to be read.
-                        result = (short) nestedVars.$self.connectDataViaProxy(nestedVars.$self.FPasvHost, nestedVars.$self.FPasvPort, AcceptCodes, Outbound);
+                        result = (short) nestedVars.self.connectDataViaProxy(nestedVars.self.FPasvHost, nestedVars.self.FPasvPort, AcceptCodes, Outbound);
                         if (result != -1)
                             {
-                            if (!nestedVars.$self.checkReply(result, AcceptCodes))
+                            if (!nestedVars.self.checkReply(result, AcceptCodes))
                                 {
                                 throw new EElFTPSUnacceptedReplyError("Unaccepted server reply", result);
                                 }
                             }
                         // Cleared so that only a reply arriving during the data-channel SSL setup
                         // is picked up in the finally block below.
-                        nestedVars.$self.FAsyncReply = 0;
+                        nestedVars.self.FAsyncReply = 0;
                         try
                         {
-                            $intSendCmd$1263$doSSL(nestedVars);
+                            doSSL(nestedVars);
                         }
                         finally
                         {
                             if (result == -1)
                                 {
-                                if (nestedVars.$self.FAsyncReply > 0)
+                                if (nestedVars.self.FAsyncReply > 0)
                                     {
-                                    result = (short) nestedVars.$self.FAsyncReply;
+                                    result = (short) nestedVars.self.FAsyncReply;
                                     }
                                 }
                         }
@@ -3550,40 +3546,40 @@ public class TElSimpleFTPSClient extends TSBBaseObject
                       // if the connect or the SSL setup failed.
                       if (result == -1)
                           {
-                          result = nestedVars.$self.getReply(true);
+                          result = nestedVars.self.getReply(true);
                           }
                       if (((IntermediateAcceptCodes == null) ? 0 : IntermediateAcceptCodes.length) > 0)
                           {
                           if (SBSimpleFTPS.AnyAccCodes[0] != IntermediateAcceptCodes[0])
                               {
-                              if (!nestedVars.$self.checkReply(result, IntermediateAcceptCodes))
+                              if (!nestedVars.self.checkReply(result, IntermediateAcceptCodes))
                                   {
                                   throw new EElFTPSUnacceptedReplyError("Unaccepted server reply", result);
                                   }
-                              result = nestedVars.$self.getReply(true);
+                              result = nestedVars.self.getReply(true);
                               }
                           }
-                      if (!nestedVars.$self.checkReply(result, AcceptCodes))
+                      if (!nestedVars.self.checkReply(result, AcceptCodes))
                           {
                           throw new EElFTPSUnacceptedReplyError("Unaccepted server reply", result);
                           }
                     }
                     }
               }
-              catch (Exception __exception)
+              catch (Exception e)
               {
                   {
-                    if (!SBUtils.defaultExceptionHandler(__exception))
+                    if (!SBUtils.defaultExceptionHandler(e))
                         {
                         if (nestedVars.EstablishDataConnection)
                             {
-                            nestedVars.$self.closeDataConnection();
+                            nestedVars.self.closeDataConnection();
                             }
-                        throw __exception;
+                        throw e;
                         }
                     else
                         {
-                        throw __exception;
+                        throw e;
                         }
                   }
               }
@@ -3604,11 +3600,11 @@ public class TElSimpleFTPSClient extends TSBBaseObject
      * Secures the data channel through tuneSecureData only when all three hold: passive mode, a
      * data connection being set up, and FEncryptDataChannel enabled.
      */
-    public static final void $intSendCmd$1263$doSSL($SBSimpleFTPS$$_fpc_nestedvars$294 parentFrame)
+    public static final void doSSL(TSBSimpleFTPSIntSendCmdVars parentFrame)
     {
-        if (parentFrame.$self.getPassiveMode() && parentFrame.EstablishDataConnection && parentFrame.$self.FEncryptDataChannel)
+        if (parentFrame.self.getPassiveMode() && parentFrame.EstablishDataConnection && parentFrame.self.FEncryptDataChannel)
         {
-                parentFrame.$self.tuneSecureData();
+                parentFrame.self.tuneSecureData();
         }
     }
     /**
@@ -3799,7 +3795,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 	{
 		TSBProgressEvent result;
 		result = new TSBProgressEvent();
-		((FpcBaseProcVarType)FOnProgressInternal).fpcDeepCopy(result);
+		FOnProgressInternal.fpcDeepCopy(result);
 		return result;
 	}
 
@@ -3808,7 +3804,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 	 */
 	protected void setOnProgressInternal(TSBProgressEvent value)
 	{
-		((FpcBaseProcVarType)value).fpcDeepCopy(FOnProgressInternal);
+		value.fpcDeepCopy(FOnProgressInternal);
 	}
 
 	/**
@@ -3869,7 +3865,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 	/**
 	 * Reports the cipher suite of the control connection's SSL client only.
 	 */
-	protected final short getCipherSuite()
+	public final short getCipherSuite()
 	{
 		short result = 0;
 		result = FClient.getCipherSuite();
@@ -3880,7 +3876,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 	{
 		short result = 0;
 		// The protocol version comes from the control connection's SSL session.
-		result = (short)((TElSSLClass)(FClient)).getCurrentVersion();
+		result = FClient.getCurrentVersion();
 		return result;
 	}
 
@@ -3911,7 +3907,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 	public final TSBRenegotiationAttackPreventionMode getRenegotiationAttackPreventionMode()
 	{
 		TSBRenegotiationAttackPreventionMode result = TSBRenegotiationAttackPreventionMode.rapmCompatible;
-		result = ((TElSSLClass)(FClient)).getRenegotiationAttackPreventionMode();
+		result = FClient.getRenegotiationAttackPreventionMode();
 		return result;
 	}
 
@@ -3921,9 +3917,9 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 	 */
 	public final void setRenegotiationAttackPreventionMode(TSBRenegotiationAttackPreventionMode Value)
 	{
-		((TElSSLClass)(FClient)).setRenegotiationAttackPreventionMode(Value);
+		FClient.setRenegotiationAttackPreventionMode(Value);
 		if (FDataClient != null)
-			((TElSSLClass)(FDataClient)).setRenegotiationAttackPreventionMode(Value);
+			FDataClient.setRenegotiationAttackPreventionMode(Value);
 	}
 
 	/**
@@ -4079,14 +4075,14 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 		result = new TNotifyEvent();
 		// The handler object allocated just above is replaced by the one read from the control SSL
 		// client.
-		result = ((TElSSLClass)(FClient)).getOnCiphersNegotiated();
+		result = FClient.getOnCiphersNegotiated();
 		return result;
 	}
 
 	public final short getVersions()
 	{
 		short result = 0;
-		result = ((TElSSLClass)(FClient)).getVersions();
+		result = FClient.getVersions();
 		return result;
 	}
 
@@ -4095,12 +4091,12 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 	 */
 	public final void setVersions(short Value)
 	{
-		((TElSSLClass)(FClient)).setVersions(Value);
+		FClient.setVersions(Value);
 	}
 
 	public final void setOnCiphersNegotiated(TNotifyEvent Value)
 	{
-		((TElSSLClass)(FClient)).setOnCiphersNegotiated(Value);
+		FClient.setOnCiphersNegotiated(Value);
 	}
 
 	/**
@@ -4120,11 +4116,11 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 		FFileSystemAdapter = Value;
 	}
 
-	protected final short getCompressionAlgorithm()
+	public final short getCompressionAlgorithm()
 	{
 		short result = 0;
 		// Reads the compression algorithm negotiated on the control SSL connection.
-		result = ((TElSSLClass)(FClient)).tElSSLClass$CompressionAlgorithm$public$getter$1166();
+		result = FClient.getCompressionAlgorithm();
 		return result;
 	}
 
@@ -4240,15 +4236,15 @@ public class TElSimpleFTPSClient extends TSBBaseObject
     }
 
     /**
-     * The cast means the options are stored on the SSL base class of FClient.
+     * The options are stored on FClient, the control connection's SSL client.
      */
     public final void setSSLOptions(short Value) {
-        ((TElSSLClass) FClient).setOptions(Value);
+        FClient.setOptions(Value);
     }
 
     public final short getSSLOptions() {
         short result = 0;
-        result = ((TElSSLClass) FClient).getOptions();
+        result = FClient.getOptions();
         return result;
     }
 
@@ -4654,9 +4650,9 @@ public class TElSimpleFTPSClient extends TSBBaseObject
         if (Mode.fpcOrdinal() == 5 && fileExists(NewFileName)) {
             SetNewName = false;
             // Without an assigned handler, SetNewName stays false and the upload is skipped.
-            if (((TSBFTPSFileNameChangeNeededEvent) FOnFileNameChangeNeeded).method.code != null) {
+            if (FOnFileNameChangeNeeded.method.code != null) {
                 do {
-                    TSBFTPSFileNameChangeNeededEvent event = (TSBFTPSFileNameChangeNeededEvent)
+                    TSBFTPSFileNameChangeNeededEvent event = 
                             FOnFileNameChangeNeeded;
                     String[] nameRef = new String[1];
                     system.fpc_initialize_array_unicodestring(nameRef, 0);
@@ -4692,9 +4688,9 @@ public class TElSimpleFTPSClient extends TSBBaseObject
             }
         } else if (Mode.fpcOrdinal() == 6 && fileExists(NewFileName)) {
             SetNewName = false;
-            if (((TSBFTPSFileNameChangeNeededEvent) FOnFileNameChangeNeeded).method.code != null) {
+            if (FOnFileNameChangeNeeded.method.code != null) {
                 do {
-                    TSBFTPSFileNameChangeNeededEvent event = (TSBFTPSFileNameChangeNeededEvent)
+                    TSBFTPSFileNameChangeNeededEvent event = 
                             FOnFileNameChangeNeeded;
                     String[] nameRef = new String[1];
                     system.fpc_initialize_array_unicodestring(nameRef, 0);
@@ -4915,7 +4911,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 								do
 								{
 									i++;
-									Info = (TElFTPFileInfo) (Object) Listing.getItem(i);
+									Info = (TElFTPFileInfo) Listing.getItem(i);
 									Listing.setItem(i, null);
 									if (system.fpc_unicodestr_compare_equal(Info.getName(), ".") != 0 && system.fpc_unicodestr_compare_equal(Info.getName(), "..") != 0 && system.fpc_unicodestr_compare_equal(Info.getName(), "/") != 0)
 									{
@@ -5212,7 +5208,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 										if (FOpCriteriaNotMet)
 										{
 											LastOpFailed = true;
-											LastErrCode = 116740;
+											LastErrCode = SBSimpleFTPS.SB_FTPS_ERROR_OPERATION_CRITERIA_NOT_MET;
 										}
 										if (!LastOpFailed)
 										{
@@ -5410,10 +5406,8 @@ public class TElSimpleFTPSClient extends TSBBaseObject
      * @param Index The number of cipher.
      */
     public final boolean getCipherSuite(short Index) {
-        // FClient is used through its TElSSLClass API, so every accessor here reflects the live
-        // session settings.
-        boolean __try_result = ((TElSSLClass) FClient).getCipherSuite(Index);
-        return __try_result;
+        // These accessors forward to FClient, so each reflects the live session settings.
+        return FClient.getCipherSuite(Index);
     }
 
     /**
@@ -5423,7 +5417,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
      * @param Value Enabling flag.
      */
     public final void setCipherSuite(short Index, boolean Value) {
-        ((TElSSLClass) FClient).setCipherSuite(Index, Value);
+        FClient.setCipherSuite(Index, Value);
     }
 
     /**
@@ -5432,8 +5426,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
      * @param Index The number of cipher.
      */
     public final int getCipherSuitePriority(short Index) {
-        int __try_result = ((TElSSLClass) FClient).getCipherSuitePriority(Index);
-        return __try_result;
+        return FClient.getCipherSuitePriority(Index);
     }
 
     /**
@@ -5443,7 +5436,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
      * @param Value The priority value.
      */
     public final void setCipherSuitePriority(short Index, int Value) {
-        ((TElSSLClass) FClient).setCipherSuitePriority(Index, Value);
+        FClient.setCipherSuitePriority(Index, Value);
     }
 
     /**
@@ -5453,8 +5446,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
      * @param Index Index of the compression algorithm
      */
     public final boolean getCompressionAlgorithm(short Index) {
-        boolean __try_result = ((TElSSLClass) FClient).getCompressionAlgorithm(Index);
-        return __try_result;
+        return FClient.getCompressionAlgorithm(Index);
     }
 
     /**
@@ -5466,7 +5458,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
      * 					algorithm or to <b>False</b> to disable it
      */
     public final void setCompressionAlgorithm(short Index, boolean Value) {
-        ((TElSSLClass) FClient).setCompressionAlgorithm(Index, Value);
+        FClient.setCompressionAlgorithm(Index, Value);
     }
 
     /**
@@ -5510,7 +5502,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
                 // Any entry type other than ordinal 1 (a directory, for instance) can't be
                 // compared or overwritten, so the call fails with 116738.
                 if (EntryInfo.getFileType().fpcOrdinal() != 1) {
-                    throw new EElFTPSError("Destination entry exists and is not a file - can not override", 116738);
+                    throw new EElFTPSError("Destination entry exists and is not a file - can not override", SBSimpleFTPS.SB_FTPS_ERROR_LOCAL_TARGET_NOT_FILE);
                 }
                 LocalSize = EntryInfo.getSize();
                 RemoteSize = getFileSize(RemoteFileName);
@@ -5639,7 +5631,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
                     Object[] StreamRef = new Object[] { Stream };
                     SBUtils.freeAndNil(StreamRef);
                     Stream = (TElStream)StreamRef[0];
-                    throw new EElFTPSError("Resume offset is too large", 116739);
+                    throw new EElFTPSError("Resume offset is too large", SBSimpleFTPS.SB_FTPS_ERROR_RESUME_OFFSET_TOO_LARGE);
                 }
             } else
             {
@@ -5673,7 +5665,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
             // timestamps. A non-zero code fails with 116741.
             errcode = FSAdapter.fileSetTimes(NewFileName, OldTimes.CreationTime, OldTimes.ModificationTime, OldTimes.LastAccessTime);
             if (errcode != 0) {
-                throw new EElFTPSError("Failed to write file attributes", 116741);
+                throw new EElFTPSError("Failed to write file attributes", SBSimpleFTPS.SB_FTPS_ERROR_TIMES_NOT_SET);
             }
         }
     }
@@ -5737,7 +5729,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
             this.FOnDNSKeyValidate = new TSBDNSKeyValidateEvent();
             this.FOnDNSResolve = new TSBDNSResolveEvent();
             FSocket = new TElSocket();
-            FSocket.setSocketType((int)0);
+            FSocket.setSocketType(0);
 
             // Handlers are bound by method name and parameter types
             FSocket.setOnDNSKeyNeeded(new TSBDNSKeyNeededEvent(this, "handleDNSKeyNeeded", new Class[] { TObject.class, String.class, short.class, byte.class, TElDNSPublicKeyRecord[].class, TSBBoolean.class }));
@@ -5811,7 +5803,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
             FPort = 21;
             // The port field and the socket's own port are both set to 21. Anything that changes
             // one should keep the other in step.
-            FSocket.setPort((int)21);
+            FSocket.setPort(21);
             FUseSIZECmd = true;
             FUseFEATCmd = true;
             // MODE Z compression starts off and unsupported. The two context flags also start
@@ -5875,10 +5867,10 @@ public class TElSimpleFTPSClient extends TSBBaseObject
             // By default, empty directories are copied and files from failed downloads are kept.
             FCopyEmptyDirs = true;
             FDeleteFailedDownloads = false;
-        } catch(Throwable __t__) {
+        } catch(Throwable t) {
             // Any exception raised while building sockets, handlers or settings is passed through
-            // rethrow$ and thrown. The constructor then never returns a partly built client.
-            throw rethrow$(__t__);
+            // rethrow and thrown. The constructor then never returns a partly built client.
+            throw rethrow(t);
         }
     }
 
@@ -6308,7 +6300,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
         // null.
         if (!(source instanceof TElSimpleFTPSClient))
             throw new EElFTPSError("The passed parameter is not a valid TElSimpleFTPSClient object");
-        src = (TElSimpleFTPSClient)source;
+        src = source;
         FAuthCmd = src.FAuthCmd;
         FSSLMode = src.FSSLMode;
         FFTPBufferSize = src.FFTPBufferSize;
@@ -6408,7 +6400,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 
     /**
      * Does nothing unless TLS is active on the control channel; the caught Throwable, including an
-     * interrupted sleep, is rethrown through rethrow$.
+     * interrupted sleep, is rethrown through rethrow.
      */
     public final void clearCommandChannel(boolean GracefulSSLClosure)
     {
@@ -6416,7 +6408,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
         {
             int res;
             res = 0;
-            if (((TElSSLClass)FClient).getActive())
+            if (FClient.getActive())
             {
                 doControlSend("CCC", SBUtils.bytesOfString("CCC"));
                 // CCC itself still travels encrypted; the reply is read over TLS before any
@@ -6435,21 +6427,21 @@ public class TElSimpleFTPSClient extends TSBBaseObject
                     FClient.close(true);
                 else
                 {
-                    ((TElSSLClass)FClient).setOptions((short)1);
+                    FClient.setOptions((short)1);
                     try
                     {
                         // close(false) starts the closure; the loop keeps pumping input through
                         // dataAvailable until the TLS layer goes inactive or an error is recorded.
                         FClient.close(false);
                         // keep reading until the SSL layer on the control channel shuts down
-                        while (((TElSSLClass)FClient).getActive() && TSBBoolean.not(FErrorOccuredC))
+                        while (FClient.getActive() && TSBBoolean.not(FErrorOccuredC))
                         {
                             dataAvailable(false);
                         }
                     }
                     finally
                     {
-                        ((TElSSLClass)FClient).setOptions((short)0);
+                        FClient.setOptions((short)0);
                     }
                     // With bit 0 of FOptions set, the client waits 700 ms and then sends NOOP with
                     // an empty array of accepted codes.
@@ -6464,7 +6456,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
                 FIgnoreSSLCloseNotifyOnInput = true;
             }
         }
-        catch (Throwable t) { throw rethrow$(t); }
+        catch (Throwable t) { throw rethrow(t); }
     }
 
     /**
@@ -6840,7 +6832,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
             sizeText = "";
             // The transfer type is re-sent before SIZE, because the reported size can depend on
             // it.
-            if ((getTransferType() == (int) 0)) {
+            if ((getTransferType() == 0)) {
                 try {
                     sendCmd("TYPE A", SBSimpleFTPS.OKAccCodes);
                 } catch (EElFTPSUnacceptedReplyError tempObject2) {
@@ -7120,7 +7112,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
             }
             // E is the last byte of the range, inclusive
             while (E >= S && Count > 0) {
-                Count = (int) (fStream.read(Buffer, 0, (int) (Count)));
+                Count = fStream.read(Buffer, 0, (int) Count);
                 if ((CheckMethod != (short) 0)) {
                     HashFunc.update(Buffer, 0, (int) (Count));
                 } else {
@@ -7796,7 +7788,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 					// Example: a 504 reply to the first parameter moves on to the second; a reply
 					// below 500, or a failure on the last parameter, ends the loop with AuthSucc
 					// false.
-					if (((EObnoRixError) e).getErrorCode() < 500 || i >= 3)
+					if (e.getErrorCode() < 500 || i >= 3)
 					{
 						break;
 					}
@@ -7837,7 +7829,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 		StartTime = (int) SBUtils.getTickCount();
 		// Drives the handshake by polling dataAvailable until the client is active or an error is
 		// flagged; with a timeout of zero or less it has no time limit.
-		while (!((TElSSLClass) FClient).getActive() && TSBBoolean.not(FErrorOccuredC))
+		while (!FClient.getActive() && TSBBoolean.not(FErrorOccuredC))
 		{
 			if (getTransferTimeout() > 0)
 			{
@@ -7857,7 +7849,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 
 		// Failure resets FState to 0, and a timeout is reported separately from other errors with
 		// its own error code.
-		if (!((TElSSLClass) FClient).getActive())
+		if (!FClient.getActive())
 		{
 			FState = 0;
 			if (!FTimeout)
@@ -7886,7 +7878,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 
   public final String login()
   {
-    $SBSimpleFTPS$$_fpc_nestedvars$414 v = new $SBSimpleFTPS$$_fpc_nestedvars$414();
+    TSBSimpleFTPSLoginVars v = new TSBSimpleFTPSLoginVars();
     String Result = "";
     String AHost = "";
     String AnAddr = "";
@@ -8041,14 +8033,14 @@ public class TElSimpleFTPSClient extends TSBBaseObject
       {
         // Both results are kept because a server that rejects PBSZ and PROT can still pass under
         // option bit 2.
-        PBSZSucceeded = $login$1620$sendProtectionCmd(v, "PBSZ 0", SBSimpleFTPS.PbszAccCodes);
+        PBSZSucceeded = sendProtectionCmd(v, "PBSZ 0", SBSimpleFTPS.PbszAccCodes);
         if (!v.$self.FEncryptDataChannel)
         {
-          PROTSucceeded = $login$1620$sendProtectionCmd(v, "PROT C", SBSimpleFTPS.OKAccCodes);
+          PROTSucceeded = sendProtectionCmd(v, "PROT C", SBSimpleFTPS.OKAccCodes);
         }
         else
         {
-          PROTSucceeded = $login$1620$sendProtectionCmd(v, "PROT P", SBSimpleFTPS.OKAccCodes);
+          PROTSucceeded = sendProtectionCmd(v, "PROT P", SBSimpleFTPS.OKAccCodes);
         }
         // Trace: PBSZ and PROT both fail with option bit 2 set, so the channel counts as secured;
         // if PROT fails otherwise it counts as clear; if PROT succeeds the channel matches the
@@ -8114,8 +8106,8 @@ public class TElSimpleFTPSClient extends TSBBaseObject
  */
 
   // Sends a protection command on the control channel; returns false if the server rejects it.
-  public static final boolean $login$1620$sendProtectionCmd(
-    $SBSimpleFTPS$$_fpc_nestedvars$414 frame, String Cmd, short [] AccCodes)
+  public static final boolean sendProtectionCmd(
+    TSBSimpleFTPSLoginVars frame, String Cmd, short [] AccCodes)
   { 
     
     boolean result = false;
@@ -8544,12 +8536,12 @@ public class TElSimpleFTPSClient extends TSBBaseObject
               { 
               // A zero error code after a graceful TLS close is reported with the message that the
               // transfer succeeded, under error code 114689.
-              if ( ((EObnoRixError) E).getErrorCode() == 0
+              if ( E.getErrorCode() == 0
                 &&  SSLClosedGracefully)
                 { 
 
                 throw new EElFTPSError("Server stopped responding on control channel (transfer succeeded)", 
-                  114689);
+                  SBSimpleFTPS.SB_FTPS_ERROR_CONTROL_CHANNEL_HANGUP);
                 }
               else
                 throw E;
@@ -8896,7 +8888,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 				// A zero read ends the loop, whether the stream is exhausted or a read error was
 				// swallowed above.
 				if (TransS == 0) break;
-				if ((long)Num > TransS)
+				if (Num > TransS)
 				{
 					// Trims the buffer to the bytes actually read so stale bytes are not sent.
 					Data = (byte[]) system.fpc_setlength_dynarr_generic(Data, new byte[(int)TransS], false, true);
@@ -9256,7 +9248,7 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
     {
         // nestedVars carries the adapter into the subtree-matching helpers called when a directory
         // is skipped.
-        $SBSimpleFTPS$$_fpc_nestedvars$444 nestedVars = new $SBSimpleFTPS$$_fpc_nestedvars$444();
+        TSBSimpleFTPSUploadFilesVars nestedVars = new TSBSimpleFTPSUploadFilesVars();
         String RemoteName = "";
         String LocalName = "";
         String OrigLocalName = "";
@@ -9273,7 +9265,7 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
         boolean LastOpFailed = false;
         int errcode = 0;
         int entryIndex = 0;
-        nestedVars.$hiddenFSAdapter = null;
+        nestedVars.hiddenFSAdapter = null;
         // The adapter is read once, so the whole call uses the same path separators and local file
         // access.
         nestedVars.FSAdapter = currentFSAdapter();
@@ -9394,7 +9386,7 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
                             entryIndex = 0;
                             while (entryIndex < EntryInfos.getCount())
                             {
-                                if ($uploadFiles$1734$elementBelongsToSubtree(nestedVars, EntryInfos.getItem(entryIndex), OrigLocalName))
+                                if (elementBelongsToSubtree(nestedVars, EntryInfos.getItem(entryIndex), OrigLocalName))
                                     EntryInfos.remove(entryIndex);
                                 else
                                     entryIndex++;
@@ -9404,7 +9396,7 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
                             entryIndex = index + 1;
                             while (entryIndex < WorkList.getCount())
                             {
-                                if ($uploadFiles$1734$directoryElementBelongsToSubtree(nestedVars, WorkList.getString(entryIndex), OrigLocalName))
+                                if (directoryElementBelongsToSubtree(nestedVars, WorkList.getString(entryIndex), OrigLocalName))
                                     WorkList.removeAt(entryIndex);
                                 else
                                     entryIndex++;
@@ -9620,7 +9612,7 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
      * Example: directory "/data/in" becomes "/data/in/", so it matches DirName "/data/in/" and the
      * directory counts as part of its own subtree.
      */
-    public static final boolean $uploadFiles$1734$elementBelongsToSubtree(final $SBSimpleFTPS$$_fpc_nestedvars$444 parent, TElVFSEntryInformation Entry, String DirName) 
+    public static final boolean elementBelongsToSubtree(final TSBSimpleFTPSUploadFilesVars parent, TElVFSEntryInformation Entry, String DirName) 
 			{
 				boolean result;
 				String EntryPath;
@@ -9647,7 +9639,7 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
 			 * Same prefix test as elementBelongsToSubtree, but EntryName is used as given, so the
 			 * caller must add any trailing separator itself.
 			 */
-			public static final boolean $uploadFiles$1734$directoryElementBelongsToSubtree(final $SBSimpleFTPS$$_fpc_nestedvars$444 parent, String EntryName, String DirName) 
+			public static final boolean directoryElementBelongsToSubtree(final TSBSimpleFTPSUploadFilesVars parent, String EntryName, String DirName) 
 			{
 				boolean result;
 				result = false;
@@ -9739,7 +9731,7 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
 					// "FileSize > 0".
 					ExprValue = SBStrUtils.stringSubstring(Mask, 6, (Mask == null ? 0 : Mask.length())- 5);
 					Evaluator = new TElBuiltinExpressionEvaluator();
-					((TElCustomExpressionEvaluator)Evaluator).setExpression(ExprValue);
+					Evaluator.setExpression(ExprValue);
 				}
 				try
 				{
@@ -9794,11 +9786,11 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
 														// the size is narrowed to int. The expression must
 														// produce a Boolean, or the cast fails.
 														Evaluator.getVariables().clear();
-														Evaluator.getVariables().add("CurrentTime", ((Object)SBUtils.utcNow()));
-														Evaluator.getVariables().add("FileName", ((Object)Info.getName()));
-														Evaluator.getVariables().add("FileSize", ((Object)Integer.valueOf((int)Info.getSize())));
-														Evaluator.getVariables().add("FileCTime", ((Object)Info.getFileDate()));
-														Evaluator.getVariables().add("FileMTime", ((Object)Info.getFileDate()));
+														Evaluator.getVariables().add("CurrentTime", SBUtils.utcNow());
+														Evaluator.getVariables().add("FileName", Info.getName());
+														Evaluator.getVariables().add("FileSize", Integer.valueOf((int)Info.getSize()));
+														Evaluator.getVariables().add("FileCTime", Info.getFileDate());
+														Evaluator.getVariables().add("FileMTime", Info.getFileDate());
 														MaskMatched = (Boolean)((TElCustomExpressionEvaluator)Evaluator).getResultValue();
 													}
 													else if (!SBStrUtils.stringIsEmpty(RegexValue))
@@ -9811,8 +9803,8 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
 														MaskMatched = false;
 														J = 0;
 														{
-															final int stop1 = MaskList.getCount() - 1;
-															if (stop1 >= J)
+															final int lastMaskIndex = MaskList.getCount() - 1;
+															if (lastMaskIndex >= J)
 															{
 																J--;
 																do
@@ -9824,7 +9816,7 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
 																			break;
 																		}
 																	}
-																	while (!(stop1 <= J));
+																	while (!(lastMaskIndex <= J));
 															}
 														}
 													}
@@ -9899,8 +9891,8 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
 					LastErrMsg = SBStrUtils.EmptyString;
 					I = 0;
 					{
-						final int stop2 = NameList.getCount() - 1;
-						if (stop2 >= I)
+						final int lastNameIndex = NameList.getCount() - 1;
+						if (lastNameIndex >= I)
 						{
 							I--;
 							do
@@ -9981,7 +9973,7 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
 									}
 									while (false);
 								}
-								while (!(stop2 <= I));
+								while (!(lastNameIndex <= I));
 						}
 					}
 				}
@@ -10123,28 +10115,6 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
 		{
 			SBUtils.freeAndNil(new Object[]{Lst});
 		}
-	}
-
-	/**
-	 * Returns getCipherSuite unchanged.
-	 */
-	public final short tElSimpleFTPSClient$CipherSuite$public$getter$452()
-	{
-		short result;
-		result = 0;
-		result = getCipherSuite();
-		return result;
-	}
-
-	/**
-	 * Returns getCompressionAlgorithm unchanged.
-	 */
-	public final short tElSimpleFTPSClient$CompressionAlgorithm$public$getter$455()
-	{
-		short result;
-		result = 0;
-		result = getCompressionAlgorithm();
-		return result;
 	}
 
 	/**
@@ -10997,25 +10967,25 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
 		// the caller gets a separate object and changing it does not change the handler the client
 		// holds.
 		TSBFTPSTextDataEvent result = new TSBFTPSTextDataEvent();
-		((FpcBaseProcVarType) FOnTextDataLine).fpcDeepCopy(result);
+		FOnTextDataLine.fpcDeepCopy(result);
 		return result;
 	}
 	
 	
 	/**
 	 * The copy runs from the argument into the existing FOnTextDataLine object, so the field keeps
-	 * its identity; a null argument or a null field makes the cast call fail before anything is
+	 * its identity; a null argument or a null field makes the call fail before anything is
 	 * stored.
 	 */
 	public void setOnTextDataLine(TSBFTPSTextDataEvent value) {
-		((FpcBaseProcVarType) value).fpcDeepCopy(FOnTextDataLine);
+		value.fpcDeepCopy(FOnTextDataLine);
 	}
 	
 	public TSBFTPSTextDataAsStringEvent getOnTextDataLineAsString() {
 		// Uses the same copy-out pattern as getOnTextDataLine, so each call returns a new wrapper
 		// holding a snapshot of the stored handler.
 		TSBFTPSTextDataAsStringEvent result = new TSBFTPSTextDataAsStringEvent();
-		((FpcBaseProcVarType) FOnTextDataLineAsString).fpcDeepCopy(result);
+		FOnTextDataLineAsString.fpcDeepCopy(result);
 		return result;
 	}
 	
@@ -11025,14 +10995,14 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
 	 * when this runs.
 	 */
 	public void setOnTextDataLineAsString(TSBFTPSTextDataAsStringEvent value) {
-		((FpcBaseProcVarType) value).fpcDeepCopy(FOnTextDataLineAsString);
+		value.fpcDeepCopy(FOnTextDataLineAsString);
 	}
 	
 	public TSBFTPSBinaryDataEvent getOnBinaryData() {
 		// Each call builds a new TSBFTPSBinaryDataEvent and fills it from FOnBinaryData, so two
 		// calls return distinct objects with the same contents.
 		TSBFTPSBinaryDataEvent result = new TSBFTPSBinaryDataEvent();
-		((FpcBaseProcVarType) FOnBinaryData).fpcDeepCopy(result);
+		FOnBinaryData.fpcDeepCopy(result);
 		return result;
 	}
 	
@@ -11042,14 +11012,14 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
 	 * copy returned by the getter keeps the old handler.
 	 */
 	public void setOnBinaryData(TSBFTPSBinaryDataEvent value) {
-		((FpcBaseProcVarType) value).fpcDeepCopy(FOnBinaryData);
+		value.fpcDeepCopy(FOnBinaryData);
 	}
 	
 	public TSBCertificateValidateEvent getOnCertificateValidate() {
 		// Returns a snapshot of the certificate-validation handler; assigning to the result does
 		// not register a handler.
 		TSBCertificateValidateEvent result = new TSBCertificateValidateEvent();
-		((FpcBaseProcVarType) FOnCertificateValidate).fpcDeepCopy(result);
+		FOnCertificateValidate.fpcDeepCopy(result);
 		return result;
 	}
 	
@@ -11058,13 +11028,13 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
 	 * To install a handler, call this setter; it copies the argument into FOnCertificateValidate.
 	 */
 	public void setOnCertificateValidate(TSBCertificateValidateEvent value) {
-		((FpcBaseProcVarType) value).fpcDeepCopy(FOnCertificateValidate);
+		value.fpcDeepCopy(FOnCertificateValidate);
 	}
 	
 	public TSBCertificateNeededExEvent getOnCertificateNeededEx() {
 		// Same snapshot pattern; the returned object is independent of FOnCertificateNeededEx.
 		TSBCertificateNeededExEvent result = new TSBCertificateNeededExEvent();
-		((FpcBaseProcVarType) FOnCertificateNeededEx).fpcDeepCopy(result);
+		FOnCertificateNeededEx.fpcDeepCopy(result);
 		return result;
 	}
 	
@@ -11073,13 +11043,13 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
 	 * Copies into FOnCertificateNeededEx in place, so the field object must already exist.
 	 */
 	public void setOnCertificateNeededEx(TSBCertificateNeededExEvent value) {
-		((FpcBaseProcVarType) value).fpcDeepCopy(FOnCertificateNeededEx);
+		value.fpcDeepCopy(FOnCertificateNeededEx);
 	}
 	
 	public TSBErrorEvent getOnSSLError() {
 		// Builds a new TSBErrorEvent and copies FOnSSLError into it.
 		TSBErrorEvent result = new TSBErrorEvent();
-		((FpcBaseProcVarType) FOnSSLError).fpcDeepCopy(result);
+		FOnSSLError.fpcDeepCopy(result);
 		return result;
 	}
 	
@@ -11088,14 +11058,14 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
 	 * Replaces the contents of FOnSSLError by copying; the caller's object is left as it was.
 	 */
 	public void setOnSSLError(TSBErrorEvent value) {
-		((FpcBaseProcVarType) value).fpcDeepCopy(FOnSSLError);
+		value.fpcDeepCopy(FOnSSLError);
 	}
 	
 	public TSBCertificateStatusEvent getOnCertificateStatus() {
 		// Same snapshot pattern as the other event getters, applied to the certificate-status
 		// handler.
 		TSBCertificateStatusEvent result = new TSBCertificateStatusEvent();
-		((FpcBaseProcVarType) FOnCertificateStatus).fpcDeepCopy(result);
+		FOnCertificateStatus.fpcDeepCopy(result);
 		return result;
 	}
 	
@@ -11105,7 +11075,7 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
 	 * must be non-null beforehand.
 	 */
 	public void setOnCertificateStatus(TSBCertificateStatusEvent value) {
-		((FpcBaseProcVarType) value).fpcDeepCopy(FOnCertificateStatus);
+		value.fpcDeepCopy(FOnCertificateStatus);
 	}
 
 /*
@@ -11125,89 +11095,83 @@ public final void uploadFiles( String LocalPath, String LocalMask, String Remote
   /**
    * Creates an empty TSBExtensionsReceivedEvent and calls fpcDeepCopy on the stored field with
    * that new object as target, so the caller always receives a distinct object and never the field
-   * itself. The stored field must be non-null or the call throws NullPointerException, and the
-   * cast throws ClassCastException unless the event type is an FpcBaseProcVarType.
+   * itself. The stored field must be non-null or the call throws NullPointerException.
    */
-  public TSBExtensionsReceivedEvent getOnExtensionsReceived() { TSBExtensionsReceivedEvent result = new TSBExtensionsReceivedEvent(); ((FpcBaseProcVarType) FOnExtensionsReceived ).fpcDeepCopy( result ); return result; }
+  public TSBExtensionsReceivedEvent getOnExtensionsReceived() { TSBExtensionsReceivedEvent result = new TSBExtensionsReceivedEvent(); FOnExtensionsReceived.fpcDeepCopy( result ); return result; }
   /**
    * Calls fpcDeepCopy on the argument with the existing field as target, so the field keeps
    * referring to the same object. A null argument throws NullPointerException before anything
    * reaches the field.
    */
-  public void setOnExtensionsReceived( TSBExtensionsReceivedEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnExtensionsReceived ); }
-  public TSBExtensionsPreparedEvent getOnExtensionsPrepared() { TSBExtensionsPreparedEvent result = new TSBExtensionsPreparedEvent(); ((FpcBaseProcVarType) FOnExtensionsPrepared ).fpcDeepCopy( result ); return result; }
-  public void setOnExtensionsPrepared( TSBExtensionsPreparedEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnExtensionsPrepared ); }
-  public TSBClientKeyNeededEvent getOnKeyNeeded() { TSBClientKeyNeededEvent result = new TSBClientKeyNeededEvent(); ((FpcBaseProcVarType) FOnKeyNeeded ).fpcDeepCopy( result ); return result; }
-  public void setOnKeyNeeded( TSBClientKeyNeededEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnKeyNeeded ); }
+  public void setOnExtensionsReceived( TSBExtensionsReceivedEvent value ) { value.fpcDeepCopy( FOnExtensionsReceived ); }
+  public TSBExtensionsPreparedEvent getOnExtensionsPrepared() { TSBExtensionsPreparedEvent result = new TSBExtensionsPreparedEvent(); FOnExtensionsPrepared.fpcDeepCopy( result ); return result; }
+  public void setOnExtensionsPrepared( TSBExtensionsPreparedEvent value ) { value.fpcDeepCopy( FOnExtensionsPrepared ); }
+  public TSBClientKeyNeededEvent getOnKeyNeeded() { TSBClientKeyNeededEvent result = new TSBClientKeyNeededEvent(); FOnKeyNeeded.fpcDeepCopy( result ); return result; }
+  public void setOnKeyNeeded( TSBClientKeyNeededEvent value ) { value.fpcDeepCopy( FOnKeyNeeded ); }
   /**
    * Same copy-in and copy-out pattern as above; because the field is the copy target in the
    * setter, it must already hold an object before the first set.
    */
-  public TSBFTPSRenegotiationRequestEvent getOnRenegotiationRequest() { TSBFTPSRenegotiationRequestEvent result = new TSBFTPSRenegotiationRequestEvent(); ((FpcBaseProcVarType) FOnRenegotiationRequest ).fpcDeepCopy( result ); return result; }
-  public void setOnRenegotiationRequest( TSBFTPSRenegotiationRequestEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnRenegotiationRequest ); }
-  public TSBProgressEvent getOnProgress() { TSBProgressEvent result = new TSBProgressEvent(); ((FpcBaseProcVarType) FOnProgress ).fpcDeepCopy( result ); return result; }
-  public void setOnProgress( TSBProgressEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnProgress ); }
+  public TSBFTPSRenegotiationRequestEvent getOnRenegotiationRequest() { TSBFTPSRenegotiationRequestEvent result = new TSBFTPSRenegotiationRequestEvent(); FOnRenegotiationRequest.fpcDeepCopy( result ); return result; }
+  public void setOnRenegotiationRequest( TSBFTPSRenegotiationRequestEvent value ) { value.fpcDeepCopy( FOnRenegotiationRequest ); }
+  public TSBProgressEvent getOnProgress() { TSBProgressEvent result = new TSBProgressEvent(); FOnProgress.fpcDeepCopy( result ); return result; }
+  public void setOnProgress( TSBProgressEvent value ) { value.fpcDeepCopy( FOnProgress ); }
   /**
    * Control-send and control-receive accessors are independent: setting one never touches the
    * other, and the AsString variants below are separate fields as well.
    */
-  public TSBFTPSTextDataEvent getOnControlSend() { TSBFTPSTextDataEvent result = new TSBFTPSTextDataEvent(); ((FpcBaseProcVarType) FOnControlSend ).fpcDeepCopy( result ); return result; }
-  public void setOnControlSend( TSBFTPSTextDataEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnControlSend ); }
-  public TSBFTPSTextDataEvent getOnControlReceive() { TSBFTPSTextDataEvent result = new TSBFTPSTextDataEvent(); ((FpcBaseProcVarType) FOnControlReceive ).fpcDeepCopy( result ); return result; }
-  public void setOnControlReceive( TSBFTPSTextDataEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnControlReceive ); }
-  public TSBFTPSTextDataAsStringEvent getOnControlSendAsString() { TSBFTPSTextDataAsStringEvent result = new TSBFTPSTextDataAsStringEvent(); ((FpcBaseProcVarType) FOnControlSendAsString ).fpcDeepCopy( result ); return result; }
-  public void setOnControlSendAsString( TSBFTPSTextDataAsStringEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnControlSendAsString ); }
-  public TSBFTPSTextDataAsStringEvent getOnControlReceiveAsString() { TSBFTPSTextDataAsStringEvent result = new TSBFTPSTextDataAsStringEvent(); ((FpcBaseProcVarType) FOnControlReceiveAsString ).fpcDeepCopy( result ); return result; }
-  public void setOnControlReceiveAsString( TSBFTPSTextDataAsStringEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnControlReceiveAsString ); }
+  public TSBFTPSTextDataEvent getOnControlSend() { TSBFTPSTextDataEvent result = new TSBFTPSTextDataEvent(); FOnControlSend.fpcDeepCopy( result ); return result; }
+  public void setOnControlSend( TSBFTPSTextDataEvent value ) { value.fpcDeepCopy( FOnControlSend ); }
+  public TSBFTPSTextDataEvent getOnControlReceive() { TSBFTPSTextDataEvent result = new TSBFTPSTextDataEvent(); FOnControlReceive.fpcDeepCopy( result ); return result; }
+  public void setOnControlReceive( TSBFTPSTextDataEvent value ) { value.fpcDeepCopy( FOnControlReceive ); }
+  public TSBFTPSTextDataAsStringEvent getOnControlSendAsString() { TSBFTPSTextDataAsStringEvent result = new TSBFTPSTextDataAsStringEvent(); FOnControlSendAsString.fpcDeepCopy( result ); return result; }
+  public void setOnControlSendAsString( TSBFTPSTextDataAsStringEvent value ) { value.fpcDeepCopy( FOnControlSendAsString ); }
+  public TSBFTPSTextDataAsStringEvent getOnControlReceiveAsString() { TSBFTPSTextDataAsStringEvent result = new TSBFTPSTextDataAsStringEvent(); FOnControlReceiveAsString.fpcDeepCopy( result ); return result; }
+  public void setOnControlReceiveAsString( TSBFTPSTextDataAsStringEvent value ) { value.fpcDeepCopy( FOnControlReceiveAsString ); }
   /**
    * The three inner-client accessors each copy to or from their own field, even though the fields
    * share one event type.
    */
-  public TSBFTPSInnerClientEvent getOnInnerClientCreated() { TSBFTPSInnerClientEvent result = new TSBFTPSInnerClientEvent(); ((FpcBaseProcVarType) FOnInnerClientCreated ).fpcDeepCopy( result ); return result; }
-  public void setOnInnerClientCreated( TSBFTPSInnerClientEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnInnerClientCreated ); }
-  public TSBFTPSInnerClientEvent getOnInnerClientLoggedIn() { TSBFTPSInnerClientEvent result = new TSBFTPSInnerClientEvent(); ((FpcBaseProcVarType) FOnInnerClientLoggedIn ).fpcDeepCopy( result ); return result; }
-  public void setOnInnerClientLoggedIn( TSBFTPSInnerClientEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnInnerClientLoggedIn ); }
-  public TSBFTPSInnerClientEvent getOnInnerClientDestroyed() { TSBFTPSInnerClientEvent result = new TSBFTPSInnerClientEvent(); ((FpcBaseProcVarType) FOnInnerClientDestroyed ).fpcDeepCopy( result ); return result; }
-  public void setOnInnerClientDestroyed( TSBFTPSInnerClientEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnInnerClientDestroyed ); }
+  public TSBFTPSInnerClientEvent getOnInnerClientCreated() { TSBFTPSInnerClientEvent result = new TSBFTPSInnerClientEvent(); FOnInnerClientCreated.fpcDeepCopy( result ); return result; }
+  public void setOnInnerClientCreated( TSBFTPSInnerClientEvent value ) { value.fpcDeepCopy( FOnInnerClientCreated ); }
+  public TSBFTPSInnerClientEvent getOnInnerClientLoggedIn() { TSBFTPSInnerClientEvent result = new TSBFTPSInnerClientEvent(); FOnInnerClientLoggedIn.fpcDeepCopy( result ); return result; }
+  public void setOnInnerClientLoggedIn( TSBFTPSInnerClientEvent value ) { value.fpcDeepCopy( FOnInnerClientLoggedIn ); }
+  public TSBFTPSInnerClientEvent getOnInnerClientDestroyed() { TSBFTPSInnerClientEvent result = new TSBFTPSInnerClientEvent(); FOnInnerClientDestroyed.fpcDeepCopy( result ); return result; }
+  public void setOnInnerClientDestroyed( TSBFTPSInnerClientEvent value ) { value.fpcDeepCopy( FOnInnerClientDestroyed ); }
   /**
    * DNS accessors follow the same rule: getters return fresh objects and setters write into the
    * existing field object.
    */
-  public TSBDNSKeyNeededEvent getOnDNSKeyNeeded() { TSBDNSKeyNeededEvent result = new TSBDNSKeyNeededEvent(); ((FpcBaseProcVarType) FOnDNSKeyNeeded ).fpcDeepCopy( result ); return result; }
-  public void setOnDNSKeyNeeded( TSBDNSKeyNeededEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnDNSKeyNeeded ); }
-  public TSBDNSKeyValidateEvent getOnDNSKeyValidate() { TSBDNSKeyValidateEvent result = new TSBDNSKeyValidateEvent(); ((FpcBaseProcVarType) FOnDNSKeyValidate ).fpcDeepCopy( result ); return result; }
-  public void setOnDNSKeyValidate( TSBDNSKeyValidateEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnDNSKeyValidate ); }
-  public TSBDNSResolveEvent getOnDNSResolve() { TSBDNSResolveEvent result = new TSBDNSResolveEvent(); ((FpcBaseProcVarType) FOnDNSResolve ).fpcDeepCopy( result ); return result; }
-  public void setOnDNSResolve( TSBDNSResolveEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnDNSResolve ); }
+  public TSBDNSKeyNeededEvent getOnDNSKeyNeeded() { TSBDNSKeyNeededEvent result = new TSBDNSKeyNeededEvent(); FOnDNSKeyNeeded.fpcDeepCopy( result ); return result; }
+  public void setOnDNSKeyNeeded( TSBDNSKeyNeededEvent value ) { value.fpcDeepCopy( FOnDNSKeyNeeded ); }
+  public TSBDNSKeyValidateEvent getOnDNSKeyValidate() { TSBDNSKeyValidateEvent result = new TSBDNSKeyValidateEvent(); FOnDNSKeyValidate.fpcDeepCopy( result ); return result; }
+  public void setOnDNSKeyValidate( TSBDNSKeyValidateEvent value ) { value.fpcDeepCopy( FOnDNSKeyValidate ); }
+  public TSBDNSResolveEvent getOnDNSResolve() { TSBDNSResolveEvent result = new TSBDNSResolveEvent(); FOnDNSResolve.fpcDeepCopy( result ); return result; }
+  public void setOnDNSResolve( TSBDNSResolveEvent value ) { value.fpcDeepCopy( FOnDNSResolve ); }
   /**
    * The file-operation and file-operation-result handlers are separate fields, so setting one
    * leaves the other as it was.
    */
-  public TElFTPFileOperationEvent getOnFileOperation() { TElFTPFileOperationEvent result = new TElFTPFileOperationEvent(); ((FpcBaseProcVarType) FOnFileOperation ).fpcDeepCopy( result ); return result; }
-  public void setOnFileOperation( TElFTPFileOperationEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnFileOperation ); }
-  public TElFTPFileOperationResultEvent getOnFileOperationResult() { TElFTPFileOperationResultEvent result = new TElFTPFileOperationResultEvent(); ((FpcBaseProcVarType) FOnFileOperationResult ).fpcDeepCopy( result ); return result; }
-  public void setOnFileOperationResult( TElFTPFileOperationResultEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnFileOperationResult ); }
-  public TSBFTPSFileNameChangeNeededEvent getOnFileNameChangeNeeded() { TSBFTPSFileNameChangeNeededEvent result = new TSBFTPSFileNameChangeNeededEvent(); ((FpcBaseProcVarType) FOnFileNameChangeNeeded ).fpcDeepCopy( result ); return result; }
-  public void setOnFileNameChangeNeeded( TSBFTPSFileNameChangeNeededEvent value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnFileNameChangeNeeded ); }
+  public TElFTPFileOperationEvent getOnFileOperation() { TElFTPFileOperationEvent result = new TElFTPFileOperationEvent(); FOnFileOperation.fpcDeepCopy( result ); return result; }
+  public void setOnFileOperation( TElFTPFileOperationEvent value ) { value.fpcDeepCopy( FOnFileOperation ); }
+  public TElFTPFileOperationResultEvent getOnFileOperationResult() { TElFTPFileOperationResultEvent result = new TElFTPFileOperationResultEvent(); FOnFileOperationResult.fpcDeepCopy( result ); return result; }
+  public void setOnFileOperationResult( TElFTPFileOperationResultEvent value ) { value.fpcDeepCopy( FOnFileOperationResult ); }
+  public TSBFTPSFileNameChangeNeededEvent getOnFileNameChangeNeeded() { TSBFTPSFileNameChangeNeededEvent result = new TSBFTPSFileNameChangeNeededEvent(); FOnFileNameChangeNeeded.fpcDeepCopy( result ); return result; }
+  public void setOnFileNameChangeNeeded( TSBFTPSFileNameChangeNeededEvent value ) { value.fpcDeepCopy( FOnFileNameChangeNeeded ); }
   /**
    * The before-parse and after-parse list-entry handlers have different event types, so each
    * accessor constructs its own type for the returned copy.
    */
-  public TSBFTPSBeforeParseFileListEntry getOnBeforeParseFileListEntry() { TSBFTPSBeforeParseFileListEntry result = new TSBFTPSBeforeParseFileListEntry(); ((FpcBaseProcVarType) FOnBeforeParseFileListEntry ).fpcDeepCopy( result ); return result; }
-  public void setOnBeforeParseFileListEntry( TSBFTPSBeforeParseFileListEntry value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnBeforeParseFileListEntry ); }
-  public TSBFTPSAfterParseFileListEntry getOnAfterParseFileListEntry() { TSBFTPSAfterParseFileListEntry result = new TSBFTPSAfterParseFileListEntry(); ((FpcBaseProcVarType) FOnAfterParseFileListEntry ).fpcDeepCopy( result ); return result; }
-  public void setOnAfterParseFileListEntry( TSBFTPSAfterParseFileListEntry value ) { ((FpcBaseProcVarType) value ).fpcDeepCopy( FOnAfterParseFileListEntry ); }
-  /**
-   * Has an empty body, so a call returns at once and changes no state.
-   */
-  public static void fpc_init_typed_consts_helper() {
-  }
+  public TSBFTPSBeforeParseFileListEntry getOnBeforeParseFileListEntry() { TSBFTPSBeforeParseFileListEntry result = new TSBFTPSBeforeParseFileListEntry(); FOnBeforeParseFileListEntry.fpcDeepCopy( result ); return result; }
+  public void setOnBeforeParseFileListEntry( TSBFTPSBeforeParseFileListEntry value ) { value.fpcDeepCopy( FOnBeforeParseFileListEntry ); }
+  public TSBFTPSAfterParseFileListEntry getOnAfterParseFileListEntry() { TSBFTPSAfterParseFileListEntry result = new TSBFTPSAfterParseFileListEntry(); FOnAfterParseFileListEntry.fpcDeepCopy( result ); return result; }
+  public void setOnAfterParseFileListEntry( TSBFTPSAfterParseFileListEntry value ) { value.fpcDeepCopy( FOnAfterParseFileListEntry ); }
   /**
    * Throws any Throwable without the caller declaring it: T is inferred as an unchecked type at
    * the call site, and the cast is erased at runtime. The RuntimeException return type is never
-   * produced; it lets a caller write throw rethrow$(e) so Java treats that path as ending there.
+   * produced; it lets a caller write throw rethrow(e) so Java treats that path as ending there.
    */
-  private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+  private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
     // The unchecked cast performs no runtime check, so the original throwable object, with its own
     // class and stack trace, is what propagates.
     throw (T) thrown;

@@ -10,7 +10,6 @@ import ObnoRix.Base.TSBBoolean;
 import ObnoRix.Base.TSBInteger;
 import ObnoRix.Base.TSBLicenseType;
 import ObnoRix.Base.TSBString;
-import ObnoRix.SSLCommon.TElSSLClass;
 import ObnoRix.SSLCommon.TElSSLConnectionInfo;
 import ObnoRix.SSLCommon.TSBCloseConnectionEvent;
 import ObnoRix.SSLCommon.TSBCloseReason;
@@ -22,7 +21,6 @@ import ObnoRix.SSLServer.TElSSLServer;
 import ObnoRix.SSLServer.TElSessionPool;
 import ObnoRix.SSLServer.TSBAuthenticationLevel;
 import ObnoRix.SSLServer.TSBServerSSLPredefinedConfiguration;
-import org.freepascal.rtl.FpcBaseProcVarType;
 import org.freepascal.rtl.TObject;
 import org.freepascal.rtl.system;
 
@@ -289,7 +287,7 @@ public class TElFTPSServer extends TSBBaseObject
 	}
 
 	// Month abbreviations used in LIST output lines
-	static String[] listLineForFile$$333$Monthes;
+	static String[] Monthes;
 
     // Format of the greeting used for evaluation installations; receives the remaining days.
 	static String open$$434$SB_EVAL_CONTENT_TPL;
@@ -331,7 +329,7 @@ public class TElFTPSServer extends TSBBaseObject
 			result = result + " ";
 			// The month is used as a zero-based index into Monthes, and the year is treated as an
 			// offset from 1900.
-			result = result + listLineForFile$$333$Monthes[FileInfo.getModificationDate().getMonth() + 1-1];
+			result = result + Monthes[FileInfo.getModificationDate().getMonth()];
 			result = result + " ";
 			St = SBStrUtils.intToStr(FileInfo.getModificationDate().getDate());
 			// The day of month is right-aligned to a width of 4.
@@ -411,7 +409,7 @@ public class TElFTPSServer extends TSBBaseObject
 			spoolBox1[0] = Buffer;
 			SBUtils.setLength(spoolBox1,TSBInteger.assign(ReadSize));
 			Buffer = spoolBox1[0];
-			((TSBReceiveEvent) FOnCmdReceive).invoke(this, Buffer,TSBInteger.assign(ReadSize),ReadSize);
+			FOnCmdReceive.invoke(this, Buffer,TSBInteger.assign(ReadSize),ReadSize);
 			if (TSBInteger.greater(ReadSize,0)) 
 			{
 				byte[][] spoolBox2 = new byte[1][];
@@ -476,13 +474,13 @@ public class TElFTPSServer extends TSBBaseObject
 			// Trailing CR and LF bytes are trimmed back toward start. For "CWD a\r\n" at start 0,
 			// the LF is at 6 and end stops at 4, so processCommand gets 5 bytes. A bare "\r\n"
 			// leaves end below start, giving a zero-length command.
-			end = (int)pos;
+			end = pos;
 			while (end >= start) 
 			{
 				ch = FCommandSpool[end] & 0xFF & 0xFF;
 				if (ch == 10 || ch == 13) 
 				{
-					end = (int)(end - 1);
+					end = end - 1;
 				}
 				else
 					break;
@@ -492,7 +490,7 @@ public class TElFTPSServer extends TSBBaseObject
 			// the next command's first byte.
 			while (length > pos && SBFTPSCommon.isWhitespace((byte)(FCommandSpool[pos] & 0xFF & 0xFF)))
 				pos = pos + 1;
-			start = (int)pos;
+			start = pos;
 		}
 		// The unconsumed tail moves to the front before the spool is cut to length - start; if
 		// everything was consumed, the spool becomes empty.
@@ -516,7 +514,7 @@ public class TElFTPSServer extends TSBBaseObject
 		size = FReplySpool != null ? FReplySpool.length : 0;
 		if (size > 0) 
 		{
-			((TSBSendEvent) FOnCmdSend).invoke(this, FReplySpool);
+			FOnCmdSend.invoke(this, FReplySpool);
 			byte[][] spoolBox = new byte[1][];
 			system.fpc_initialize_array_dynarr(spoolBox,0);
 			byte[][] spoolBox1 = spoolBox;
@@ -580,13 +578,13 @@ public class TElFTPSServer extends TSBBaseObject
         // command.
         FReplySent = false;
         FLastCommand = Cmd;
-        if (((TSBFTPSServerCommandReceivedEvent) FOnCommandReceived).method.code != null)
+        if (FOnCommandReceived.method.code != null)
         {
 
             // The hook may set Ignore to take over the command completely. In that case no
             // built-in handling or reply happens here.
             TSBBoolean.assign(false).fpcDeepCopy(Ignore);
-            ((TSBFTPSServerCommandReceivedEvent) FOnCommandReceived).invoke(this, Cmd, Param, Ignore);
+            FOnCommandReceived.invoke(this, Cmd, Param, Ignore);
             if (TSBBoolean.assign(Ignore))
                 return;
         }
@@ -698,13 +696,13 @@ public class TElFTPSServer extends TSBBaseObject
             // For an unknown verb the client gets 502 unless the unhandled-command hook sets
             // Ignore.
             TSBBoolean.assign(false).fpcDeepCopy(Ignore);
-            if (((TSBFTPSServerCommandUnhandledEvent) FOnCommandUnhandled).method.code != null)
+            if (FOnCommandUnhandled.method.code != null)
             {
 
-                ((TSBFTPSServerCommandUnhandledEvent) FOnCommandUnhandled).invoke(this, FLastCommand, Param, Ignore);
+                FOnCommandUnhandled.invoke(this, FLastCommand, Param, Ignore);
             }
             if (TSBBoolean.not(Ignore))
-                sendCommandReply(Cmd, Param, 502);
+                sendCommandReply(Cmd, Param, SBFTPSServer.FTP_CODE_CMD_NOT_IMPLEMENTED);
         }
     }
 
@@ -729,22 +727,22 @@ public class TElFTPSServer extends TSBBaseObject
                 // Defaults are deny and password required. With no handler, every USER gets 530.
                 TSBBoolean.assign(false).fpcDeepCopy(Allow);
                 TSBBoolean.assign(true).fpcDeepCopy(NeedsPassword);
-                if (((TSBFTPSServerUsernameReceivedEvent) FOnUsernameReceived).method.code != null)
+                if (FOnUsernameReceived.method.code != null)
                 {
 
-                    ((TSBFTPSServerUsernameReceivedEvent) FOnUsernameReceived).invoke(this, Param, Allow, NeedsPassword);
+                    FOnUsernameReceived.invoke(this, Param, Allow, NeedsPassword);
                 }
                 if (!TSBBoolean.assign(Allow))
                 {
 
-                    sendCommandReply("USER", Param, 530);
+                    sendCommandReply("USER", Param, SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
                     FUsername = "";
                 }
                 else
                 {
                     if (!TSBBoolean.not(NeedsPassword))
                     {
-                        sendCommandReply("USER", Param, 331);
+                        sendCommandReply("USER", Param, SBFTPSServer.FTP_CODE_PASSWORD_NEEDED);
 
                     }
                     else
@@ -761,12 +759,12 @@ public class TElFTPSServer extends TSBBaseObject
                 }
             }
             else
-                sendCommandReply("USER", Param, 534);
+                sendCommandReply("USER", Param, SBFTPSServer.FTP_CODE_REQUEST_DENIED);
 
         }
         else
 
-            sendCommandReply("USER", Param, 332);
+            sendCommandReply("USER", Param, SBFTPSServer.FTP_CODE_ACCOUNT_NEEDED);
     }
 
     protected final void processCommandPass(String Param)
@@ -774,14 +772,14 @@ public class TElFTPSServer extends TSBBaseObject
         TSBBoolean Allow = new TSBBoolean();
         // PASS without a previously accepted USER gets 503.
         if (!(((FUsername == null) ? 0 : FUsername.length()) != 0))
-            sendCommandReply("PASS", "", 503);
+            sendCommandReply("PASS", "", SBFTPSServer.FTP_CODE_BAD_CMD_SEQUENCE);
         else
 
         {
 
             TSBBoolean.assign(false).fpcDeepCopy(Allow);
-            if (((TSBFTPSServerPasswordAuthEvent) FOnPasswordAuth).method.code != null)
-                ((TSBFTPSServerPasswordAuthEvent) FOnPasswordAuth).invoke(this, FUsername, Param, Allow);
+            if (FOnPasswordAuth.method.code != null)
+                FOnPasswordAuth.invoke(this, FUsername, Param, Allow);
             if (!TSBBoolean.assign(Allow))
 
             {
@@ -789,7 +787,7 @@ public class TElFTPSServer extends TSBBaseObject
                 // A rejected password clears the name, so the client must send USER again before
                 // another PASS.
                 FUsername = "";
-                sendCommandReply("PASS", "", 530);
+                sendCommandReply("PASS", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
 
             }
             else
@@ -806,7 +804,7 @@ public class TElFTPSServer extends TSBBaseObject
     {
         String TypeReply = "";
         if (!FAuthenticated)
-            sendCommandReply("SYST", "", 530);
+            sendCommandReply("SYST", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
         else
 
         {
@@ -830,7 +828,7 @@ public class TElFTPSServer extends TSBBaseObject
 
             }
             else
-                sendCommandReply("SYST", "", 501);
+                sendCommandReply("SYST", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
 
         }
     }
@@ -841,7 +839,7 @@ public class TElFTPSServer extends TSBBaseObject
         TSBInteger ErrorCode = new TSBInteger();
         String Msg = "";
         if (!FAuthenticated)
-            sendCommandReply("PWD", "", 530);
+            sendCommandReply("PWD", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
         else
 
         {
@@ -854,13 +852,13 @@ public class TElFTPSServer extends TSBBaseObject
                 // the code alone, PWD fails with the mapped code. A handler must set ErrorCode to
                 // 0 for a 257 reply.
                 TSBInteger.assign(104448).fpcDeepCopy(ErrorCode);
-                if (((TSBFTPSServerDirectoryRequestEvent) FOnWorkingDirectoryRequest).method.code != null)
-                    ((TSBFTPSServerDirectoryRequestEvent) FOnWorkingDirectoryRequest).invoke(this, CurDir, ErrorCode);
+                if (FOnWorkingDirectoryRequest.method.code != null)
+                    FOnWorkingDirectoryRequest.invoke(this, CurDir, ErrorCode);
                 if (!TSBInteger.not_equal(ErrorCode, 0))
 
                 {
 
-                    Msg = FMessageTable.getMessage(257, FLastCommand);
+                    Msg = FMessageTable.getMessage(SBFTPSServer.FTP_CODE_DIRECTORY_OK, FLastCommand);
                     // The index is 1-based, so a value of 1 or more means the placeholder was
                     // found.
                     if (SBStrUtils.stringIndexOf(Msg, "%dir%") >= 1)
@@ -868,7 +866,7 @@ public class TElFTPSServer extends TSBBaseObject
 
                         Msg = SBStrUtils.stringReplace(Msg, "%dir%", TSBString.assign(CurDir));
                     }
-                    sendReply(257, Msg, FLastCommand, false);
+                    sendReply(SBFTPSServer.FTP_CODE_DIRECTORY_OK, Msg, FLastCommand, false);
 
                 }
                 else
@@ -877,7 +875,7 @@ public class TElFTPSServer extends TSBBaseObject
 
             }
             else
-                sendCommandReply("PWD", "", 501);
+                sendCommandReply("PWD", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
 
         }
     }
@@ -887,7 +885,7 @@ public class TElFTPSServer extends TSBBaseObject
         String typeArg = "";
         char typeChar = (char) 0;
         if (!FAuthenticated)
-            sendCommandReply("TYPE", "", 530);
+            sendCommandReply("TYPE", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
         else
 
         {
@@ -904,7 +902,7 @@ public class TElFTPSServer extends TSBBaseObject
                     if ((((Param == null) ? 0 : Param.length()) < 3) || (Param.charAt(1) != ' '))
                     {
 
-                        sendCommandReply("TYPE", Param, 501);
+                        sendCommandReply("TYPE", Param, SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
                         return;
 
                     }
@@ -919,7 +917,7 @@ public class TElFTPSServer extends TSBBaseObject
                         if ((((typeArg == null) ? 0 : typeArg.length()) != 0) && (SBUtils.compareStr(typeArg, "N") != 0))
                         {
 
-                            sendCommandReply("TYPE", Param, 501);
+                            sendCommandReply("TYPE", Param, SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
                             return;
                         }
                         FASCIIMode = true;
@@ -937,14 +935,14 @@ public class TElFTPSServer extends TSBBaseObject
                         if (SBUtils.compareStr(typeArg, "8") != 0)
                         {
 
-                            sendCommandReply("TYPE", Param, 504);
+                            sendCommandReply("TYPE", Param, SBFTPSServer.FTP_CODE_PARAM_NOT_IMPLEMENTED);
                             return;
                         }
                         break;
                     }
                     default:
                     {
-                        sendCommandReply("TYPE", Param, 504);
+                        sendCommandReply("TYPE", Param, SBFTPSServer.FTP_CODE_PARAM_NOT_IMPLEMENTED);
                         return;
                     }
                 }
@@ -952,7 +950,7 @@ public class TElFTPSServer extends TSBBaseObject
 
             }
             else
-                sendCommandReply("TYPE", "", 501);
+                sendCommandReply("TYPE", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
 
         }
     }
@@ -964,13 +962,13 @@ public class TElFTPSServer extends TSBBaseObject
         int idx = 0;
         long Size = 0L;
         if (!FAuthenticated)
-            sendCommandReply("REST", "", 530);
+            sendCommandReply("REST", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
         else
 
         {
 
             if (!(((Param == null) ? 0 : Param.length()) != 0))
-                sendCommandReply("REST", "", 501);
+                sendCommandReply("REST", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
             else
 
             {
@@ -983,7 +981,7 @@ public class TElFTPSServer extends TSBBaseObject
                     if ((Param.charAt(idx - 1) < '0') || (Param.charAt(idx - 1) > '9'))
                     {
 
-                        sendCommandReply("REST", "", 501);
+                        sendCommandReply("REST", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
                         return;
 
                     }
@@ -997,13 +995,13 @@ public class TElFTPSServer extends TSBBaseObject
                     // Without a handler, or if the handler leaves Success false, REST is refused
                     // with 550.
                     TSBBoolean.assign(false).fpcDeepCopy(Success);
-                    if (((TSBFTPSServerRestartTransferRequestEvent) FOnRestartTransferRequest).method.code != null)
-                        ((TSBFTPSServerRestartTransferRequestEvent) FOnRestartTransferRequest).invoke(this, Size, Success);
+                    if (FOnRestartTransferRequest.method.code != null)
+                        FOnRestartTransferRequest.invoke(this, Size, Success);
                     if (!TSBBoolean.not(Success))
 
                     {
 
-                        Msg = FMessageTable.getMessage(350, FLastCommand);
+                        Msg = FMessageTable.getMessage(SBFTPSServer.FTP_CODE_FILE_ACTION_PENDING, FLastCommand);
                         if (SBStrUtils.stringIndexOf(Msg, "%pos%") >= 1)
                         {
 
@@ -1011,17 +1009,17 @@ public class TElFTPSServer extends TSBBaseObject
                             // included.
                             Msg = SBStrUtils.stringReplace(Msg, "%pos%", Param);
                         }
-                        sendReply(350, Msg, FLastCommand, false);
+                        sendReply(SBFTPSServer.FTP_CODE_FILE_ACTION_PENDING, Msg, FLastCommand, false);
 
                     }
                     else
 
-                        sendCommandReply("REST", "", 550);
+                        sendCommandReply("REST", "", SBFTPSServer.FTP_CODE_ACTION_UNAVAILABLE);
 
                 }
                 else
 
-                    sendCommandReply("REST", "", 501);
+                    sendCommandReply("REST", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
 
             }
         }
@@ -1042,7 +1040,7 @@ public class TElFTPSServer extends TSBBaseObject
 
         {
 
-            sendCommandReply("QUIT", Param, 500);
+            sendCommandReply("QUIT", Param, SBFTPSServer.FTP_CODE_CMD_NOT_UNDERSTOOD);
         }
     }
 
@@ -1051,13 +1049,13 @@ public class TElFTPSServer extends TSBBaseObject
         TSBInteger ErrorCode = new TSBInteger();
         TSBString Dir = new TSBString();
         if (!FAuthenticated)
-            sendCommandReply("CWD", "", 530);
+            sendCommandReply("CWD", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
         else
 
         {
 
             if (!(((Param == null) ? 0 : Param.length()) != 0))
-                sendCommandReply("CWD", "", 501);
+                sendCommandReply("CWD", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
             else
 
             {
@@ -1066,8 +1064,8 @@ public class TElFTPSServer extends TSBBaseObject
                 // to 0.
                 TSBInteger.assign(104448).fpcDeepCopy(ErrorCode);
                 TSBString.assign(Param).fpcDeepCopy(Dir);
-                if (((TSBFTPSServerDirectoryRequestEvent) FOnChangeDirectoryRequest).method.code != null)
-                    ((TSBFTPSServerDirectoryRequestEvent) FOnChangeDirectoryRequest).invoke(this, Dir, ErrorCode);
+                if (FOnChangeDirectoryRequest.method.code != null)
+                    FOnChangeDirectoryRequest.invoke(this, Dir, ErrorCode);
                 if (!TSBInteger.not_equal(ErrorCode, 0))
 
                 {
@@ -1096,23 +1094,23 @@ public class TElFTPSServer extends TSBBaseObject
     int ALen = 0;
     if (!(FAuthenticated))
     {
-      sendCommandReply("PORT", "", 530);
+      sendCommandReply("PORT", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
       return;
     }
     if (FExtPassiveOnly)
     {
-      sendCommandReply("EPRT", "", 421);
+      sendCommandReply("EPRT", "", SBFTPSServer.FTP_CODE_SERVICE_UNAVAILABLE);
       return;
     }
     if (((Param == null) ? 0 : Param.length()) == 0)
     {
-      sendCommandReply("PORT", "", 501);
+      sendCommandReply("PORT", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
       return;
     }
     if ((SBUtils.getVersion() != 0) || (system.fpc_unicodestr_compare_equal(SBUtils.getUserName(), SBUtils.getCompanyName()) != 0))
       if (!SBFTPSServer.tickCounter())
       {
-        sendCommandReply("PORT", "", 421);
+        sendCommandReply("PORT", "", SBFTPSServer.FTP_CODE_SERVICE_UNAVAILABLE);
         return;
       }
 
@@ -1121,7 +1119,7 @@ public class TElFTPSServer extends TSBBaseObject
       {
         if ((((Param.charAt(I - 1)) < '0') || ((Param.charAt(I - 1)) > '9')))
         {
-          sendCommandReply("PORT", "", 501);
+          sendCommandReply("PORT", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
           return;
         }
 
@@ -1135,10 +1133,10 @@ public class TElFTPSServer extends TSBBaseObject
       Numbers[I - 1] = 0;
       while ((((Param == null) ? 0 : Param.length()) >= N) && ((Param.charAt(N - 1)) >= '0') && ((Param.charAt(N - 1)) <= '9'))
       {
-        Numbers[I - 1] = (int)(Numbers[I - 1] * 10 + ((Param.charAt(N - 1)) - 48));
+        Numbers[I - 1] = Numbers[I - 1] * 10 + ((Param.charAt(N - 1)) - 48);
         if (Numbers[I - 1] > 255)
         {
-          sendCommandReply("PORT", "", 501);
+          sendCommandReply("PORT", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
           return;
         }
         ++N;
@@ -1157,7 +1155,7 @@ public class TElFTPSServer extends TSBBaseObject
       FOnDataPortChange.invoke(this, Address, I, Success);
     if (TSBBoolean.not(Success))
     {
-      sendCommandReply("PORT", Param, 421);
+      sendCommandReply("PORT", Param, SBFTPSServer.FTP_CODE_SERVICE_UNAVAILABLE);
       return;
     }
     sendCommandReply("PORT", Param, 200);
@@ -1178,23 +1176,23 @@ public class TElFTPSServer extends TSBBaseObject
 
     if (!(FAuthenticated))
     {
-      sendCommandReply("PASV", "", 530);
+      sendCommandReply("PASV", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
       return;
     }
     if (FExtPassiveOnly)
     {
-      sendCommandReply("EPRT", "", 421);
+      sendCommandReply("EPRT", "", SBFTPSServer.FTP_CODE_SERVICE_UNAVAILABLE);
       return;
     }
     if (((Param == null) ? 0 : Param.length()) > 0)
     {
-      sendCommandReply("PASV", "", 501);
+      sendCommandReply("PASV", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
       return;
     }
     if ((SBUtils.getVersion() != 0) || (system.fpc_unicodestr_compare_equal(SBUtils.getUserName(), SBUtils.getCompanyName()) != 0))
       if (!SBFTPSServer.tickCounter())
       {
-        sendCommandReply("PASV", "", 421);
+        sendCommandReply("PASV", "", SBFTPSServer.FTP_CODE_SERVICE_UNAVAILABLE);
         return;
       }
 
@@ -1207,7 +1205,7 @@ public class TElFTPSServer extends TSBBaseObject
     }
     if (TSBBoolean.not(Success))
     {
-      sendCommandReply("PORT", Param, 421);
+      sendCommandReply("PORT", Param, SBFTPSServer.FTP_CODE_SERVICE_UNAVAILABLE);
       return;
     }
 
@@ -1219,7 +1217,7 @@ public class TElFTPSServer extends TSBBaseObject
     {
       if (((((Address.charAt(I - 1) < '0') || (Address.charAt(I - 1) > '9'))) && ((Address.charAt(I - 1)) != '.')))
       {
-        sendCommandReply("PORT", Param, 421);
+        sendCommandReply("PORT", Param, SBFTPSServer.FTP_CODE_SERVICE_UNAVAILABLE);
         return;
       }
 
@@ -1233,7 +1231,7 @@ public class TElFTPSServer extends TSBBaseObject
       ++L;
       if (L > 4)
       {
-        sendCommandReply("PORT", Param, 421);
+        sendCommandReply("PORT", Param, SBFTPSServer.FTP_CODE_SERVICE_UNAVAILABLE);
         return;
       }
 
@@ -1265,18 +1263,18 @@ public class TElFTPSServer extends TSBBaseObject
 
     if (!(FAuthenticated))
     {
-      sendCommandReply("LIST", "", 530);
+      sendCommandReply("LIST", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
       return;
     }
     if (getTransferInProgress())
     {
-      sendCommandReply("LIST", Param, 550);
+      sendCommandReply("LIST", Param, SBFTPSServer.FTP_CODE_ACTION_UNAVAILABLE);
       return;
     }
 
     if ((FOnFileListRequest.method.code == null) || (FOnFileListItemRequest.method.code == null))
     {
-      sendCommandReply("LIST", Param, 550);
+      sendCommandReply("LIST", Param, SBFTPSServer.FTP_CODE_ACTION_UNAVAILABLE);
       return;
     }
 
@@ -1313,18 +1311,18 @@ public class TElFTPSServer extends TSBBaseObject
 
     if (!(FAuthenticated))
     {
-      sendCommandReply("NLST", "", 530);
+      sendCommandReply("NLST", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
       return;
     }
     if (getTransferInProgress())
     {
-      sendCommandReply("NLST", Param, 550);
+      sendCommandReply("NLST", Param, SBFTPSServer.FTP_CODE_ACTION_UNAVAILABLE);
       return;
     }
 
     if ((FOnFileListRequest.method.code == null) || (FOnFileListItemRequest.method.code == null))
     {
-      sendCommandReply("NLST", Param, 550);
+      sendCommandReply("NLST", Param, SBFTPSServer.FTP_CODE_ACTION_UNAVAILABLE);
       return;
     }
 
@@ -1361,18 +1359,18 @@ public class TElFTPSServer extends TSBBaseObject
 
     if (!(FAuthenticated))
     {
-      sendCommandReply("MLST", "", 530);
+      sendCommandReply("MLST", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
       return;
     }
     if (getTransferInProgress())
     {
-      sendCommandReply("MLST", Param, 550);
+      sendCommandReply("MLST", Param, SBFTPSServer.FTP_CODE_ACTION_UNAVAILABLE);
       return;
     }
 
     if (FOnFileInfoNeeded.method.code == null)
     {
-      sendCommandReply("MLST", Param, 550);
+      sendCommandReply("MLST", Param, SBFTPSServer.FTP_CODE_ACTION_UNAVAILABLE);
       return;
     }
 
@@ -1408,18 +1406,18 @@ public class TElFTPSServer extends TSBBaseObject
 
     if (!(FAuthenticated))
     {
-      sendCommandReply("MLSD", "", 530);
+      sendCommandReply("MLSD", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
       return;
     }
     if (getTransferInProgress())
     {
-      sendCommandReply("MLSD", Param, 550);
+      sendCommandReply("MLSD", Param, SBFTPSServer.FTP_CODE_ACTION_UNAVAILABLE);
       return;
     }
 
     if ((FOnFileListRequest.method.code == null) || (FOnFileListItemRequest.method.code == null))
     {
-      sendCommandReply("MLSD", Param, 550);
+      sendCommandReply("MLSD", Param, SBFTPSServer.FTP_CODE_ACTION_UNAVAILABLE);
       return;
     }
 
@@ -1458,12 +1456,12 @@ public class TElFTPSServer extends TSBBaseObject
 
     if (!(FAuthenticated))
     {
-      sendCommandReply("RETR", "", 530);
+      sendCommandReply("RETR", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
       return;
     }
     if (getTransferInProgress())
     {
-      sendCommandReply("RETR", Param, 550);
+      sendCommandReply("RETR", Param, SBFTPSServer.FTP_CODE_ACTION_UNAVAILABLE);
       return;
     }
 
@@ -1512,13 +1510,13 @@ public class TElFTPSServer extends TSBBaseObject
   {
     if (!(FAuthenticated))
     {
-      sendCommandReply("ABOR", "", 530);
+      sendCommandReply("ABOR", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
       return;
     }
 
     if (((Param == null) ? 0 : Param.length()) > 0)
     {
-      sendCommandReply("ABOR", Param, 500);
+      sendCommandReply("ABOR", Param, SBFTPSServer.FTP_CODE_CMD_NOT_UNDERSTOOD);
       return;
     }
 
@@ -1530,7 +1528,7 @@ public class TElFTPSServer extends TSBBaseObject
 
     abortTransfer();
     dataConnectionClosed(true);
-    sendCommandReply("ABOR", Param, 426);
+    sendCommandReply("ABOR", Param, SBFTPSServer.FTP_CODE_TRANSFER_ABORTED);
     FReplySent = false;
     sendCommandReply("ABOR", Param, 226);
   }
@@ -1542,19 +1540,19 @@ public class TElFTPSServer extends TSBBaseObject
 
     if (!(FAuthenticated))
     {
-      sendCommandReply("ALLO", "", 530);
+      sendCommandReply("ALLO", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
       return;
     }
     if (getTransferInProgress())
     {
-      sendCommandReply("ALLO", Param, 550);
+      sendCommandReply("ALLO", Param, SBFTPSServer.FTP_CODE_ACTION_UNAVAILABLE);
       return;
     }
 
     Size = SBStrUtils.strToInt64Def(Param, -1);
     if (Size == -1)
     {
-      sendCommandReply("ALLO", Param, 501);
+      sendCommandReply("ALLO", Param, SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
       return;
     }
 
@@ -1564,7 +1562,7 @@ public class TElFTPSServer extends TSBBaseObject
       FOnFileAllocate.invoke(this, Size, Success);
     if (TSBBoolean.not(Success))
     {
-      sendCommandReply("ALLO", Param, 452);
+      sendCommandReply("ALLO", Param, SBFTPSServer.FTP_CODE_DISK_QUOTA_EXCEEDED);
       return;
     }
     FAllocateSize = Size;
@@ -1578,12 +1576,12 @@ public class TElFTPSServer extends TSBBaseObject
 
     if (!(FAuthenticated))
     {
-      sendCommandReply("STOR", "", 530);
+      sendCommandReply("STOR", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
       return;
     }
     if (getTransferInProgress())
     {
-      sendCommandReply("STOR", Param, 550);
+      sendCommandReply("STOR", Param, SBFTPSServer.FTP_CODE_ACTION_UNAVAILABLE);
       return;
     }
 
@@ -1626,12 +1624,12 @@ public class TElFTPSServer extends TSBBaseObject
 
     if (!FAuthenticated)
     {
-      sendCommandReply("APPE", "", 530);
+      sendCommandReply("APPE", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
       return;
     }
     if (getTransferInProgress())
     {
-      sendCommandReply("APPE", TSBString.assign(Param), 550);
+      sendCommandReply("APPE", TSBString.assign(Param), SBFTPSServer.FTP_CODE_ACTION_UNAVAILABLE);
       return;
     }
     // Success starts false; unless doDataConnectionNeeded sets it, the transfer is aborted.
@@ -1642,7 +1640,7 @@ public class TElFTPSServer extends TSBBaseObject
     TSBInteger.assign(104448).fpcDeepCopy(ErrorCode);
 
     if (FOnFileAppendRequest.method.code != null) {
-        ((TSBFTPSServerFileRequestEvent) FOnFileAppendRequest).invoke(this, TSBString.assign(Param), ErrorCode);
+        FOnFileAppendRequest.invoke(this, TSBString.assign(Param), ErrorCode);
     }
     if (TSBInteger.not_equal(ErrorCode, 0))
     {
@@ -1687,13 +1685,13 @@ public class TElFTPSServer extends TSBBaseObject
 
     if (!FAuthenticated)
     {
-      sendCommandReply("CDUP", "", 530);
+      sendCommandReply("CDUP", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
       return;
     }
     // CDUP takes no argument; any text after it gives 501.
     if ((Param == null ? 0 : Param.length()) > 0)
     {
-      sendCommandReply("CDUP", "", 501);
+      sendCommandReply("CDUP", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
       return;
     }
     TSBInteger.assign(104448).fpcDeepCopy(ErrorCode);
@@ -1701,7 +1699,7 @@ public class TElFTPSServer extends TSBBaseObject
     // both commands.
     Dir = TSBString.assign("..");
     if (FOnChangeDirectoryRequest.method.code != null) {
-        ((TSBFTPSServerDirectoryRequestEvent) FOnChangeDirectoryRequest).invoke(this, Dir, ErrorCode);
+        FOnChangeDirectoryRequest.invoke(this, Dir, ErrorCode);
     }
     if (TSBInteger.not_equal(ErrorCode, 0))
     {
@@ -1723,12 +1721,12 @@ public class TElFTPSServer extends TSBBaseObject
     Reply = "";
     if (!FAuthenticated)
     {
-      sendCommandReply("SIZE", "", 530);
+      sendCommandReply("SIZE", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
       return;
     }
     if ((Param == null ? 0 : Param.length()) == 0)
     {
-      sendCommandReply("SIZE", "", 501);
+      sendCommandReply("SIZE", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
       return;
     }
     TSBInteger.assign(104448).fpcDeepCopy(ErrorCode);
@@ -1754,7 +1752,7 @@ public class TElFTPSServer extends TSBBaseObject
       // is unknown; that gives 550 rather than a wrong number.
       if (!FTemporaryFileInfo.attributeIncluded(1))
 
-        sendCommandReply("SIZE", Param, 550);
+        sendCommandReply("SIZE", Param, SBFTPSServer.FTP_CODE_ACTION_UNAVAILABLE);
 
       else
       {
@@ -1777,12 +1775,12 @@ public class TElFTPSServer extends TSBBaseObject
     Reply = "";
     if (!FAuthenticated)
     {
-      sendCommandReply("MDTM", "", 530);
+      sendCommandReply("MDTM", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
       return;
     }
     if ((Param == null ? 0 : Param.length()) == 0)
     {
-      sendCommandReply("MDTM", "", 501);
+      sendCommandReply("MDTM", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
       return;
     }
     TSBInteger.assign(104448).fpcDeepCopy(ErrorCode);
@@ -1800,7 +1798,7 @@ public class TElFTPSServer extends TSBBaseObject
       // As with SIZE, a handler that clears the Modify flag without failing gets 550.
       if (!FTemporaryFileInfo.attributeIncluded(8))
 
-        sendCommandReply("MDTM", Param, 550);
+        sendCommandReply("MDTM", Param, SBFTPSServer.FTP_CODE_ACTION_UNAVAILABLE);
 
       else
       {
@@ -1824,18 +1822,18 @@ public class TElFTPSServer extends TSBBaseObject
     Msg = "";
     if (!FAuthenticated)
     {
-      sendCommandReply("MKD", "", 530);
+      sendCommandReply("MKD", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
       return;
     }
     if ((Param == null ? 0 : Param.length()) == 0)
     {
-      sendCommandReply("MKD", "", 501);
+      sendCommandReply("MKD", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
       return;
     }
     Dir = TSBString.assign(Param);
     TSBInteger.assign(104448).fpcDeepCopy(ErrorCode);
     if (FOnMakeDirectoryRequest.method.code != null) {
-        ((TSBFTPSServerDirectoryRequestEvent) FOnMakeDirectoryRequest).invoke(this, Dir, ErrorCode);
+        FOnMakeDirectoryRequest.invoke(this, Dir, ErrorCode);
     }
     if (TSBInteger.not_equal(ErrorCode, 0))
     {
@@ -1843,12 +1841,12 @@ public class TElFTPSServer extends TSBBaseObject
     }
     else
     {
-      Msg = FMessageTable.getMessage(257, FLastCommand);
+      Msg = FMessageTable.getMessage(SBFTPSServer.FTP_CODE_DIRECTORY_OK, FLastCommand);
       // The handler gets the Dir wrapper, so a value it stores there is the one put in place of
       // %dir%.
       if (SBStrUtils.stringIndexOf(Msg, "%dir%") >=  1)
         Msg = SBStrUtils.stringReplace(Msg, "%dir%", TSBString.assign(Dir));
-      sendReply(257, Msg, FLastCommand, false);
+      sendReply(SBFTPSServer.FTP_CODE_DIRECTORY_OK, Msg, FLastCommand, false);
     }
 
   }
@@ -1860,18 +1858,18 @@ public class TElFTPSServer extends TSBBaseObject
 
     if (!FAuthenticated)
     {
-      sendCommandReply("RMD", "", 530);
+      sendCommandReply("RMD", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
       return;
     }
     if ((Param == null ? 0 : Param.length()) == 0)
     {
-      sendCommandReply("RMD", "", 501);
+      sendCommandReply("RMD", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
       return;
     }
     TSBInteger.assign(104448).fpcDeepCopy(ErrorCode);
     Dir = TSBString.assign(Param);
     if (FOnRemoveDirectoryRequest.method.code != null) {
-        ((TSBFTPSServerDirectoryRequestEvent) FOnRemoveDirectoryRequest).invoke(this, Dir, ErrorCode);
+        FOnRemoveDirectoryRequest.invoke(this, Dir, ErrorCode);
     }
     if (TSBInteger.not_equal(ErrorCode, 0))
     {
@@ -1890,17 +1888,17 @@ public class TElFTPSServer extends TSBBaseObject
 
     if (!FAuthenticated)
     {
-      sendCommandReply("DELE", "", 530);
+      sendCommandReply("DELE", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
       return;
     }
     if ((Param == null ? 0 : Param.length()) == 0)
     {
-      sendCommandReply("DELE", "", 501);
+      sendCommandReply("DELE", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
       return;
     }
     TSBInteger.assign(104448).fpcDeepCopy(ErrorCode);
     if (FOnFileRemoveRequest.method.code != null) {
-	    ((TSBFTPSServerFileRequestEvent) FOnFileRemoveRequest).invoke(this, Param, ErrorCode);
+	    FOnFileRemoveRequest.invoke(this, Param, ErrorCode);
 	  }
 
     if (TSBInteger.not_equal(ErrorCode, 0))
@@ -1920,12 +1918,12 @@ public class TElFTPSServer extends TSBBaseObject
 
     if (!FAuthenticated)
     {
-      sendCommandReply("RNFR", "", 530);
+      sendCommandReply("RNFR", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
       return;
     }
     if ((Param == null ? 0 : Param.length()) == 0)
     {
-      sendCommandReply("RNFR", "", 501);
+      sendCommandReply("RNFR", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
       return;
     }
     TSBInteger.assign(104448).fpcDeepCopy(ErrorCode);
@@ -1934,7 +1932,7 @@ public class TElFTPSServer extends TSBBaseObject
     // follow.
     if (FOnFileInfoNeeded.method.code != null) {
       FTemporaryFileInfo.setIncludedAttributes(4);
-      ((TSBFTPSServerFileInfoNeededEvent) FOnFileInfoNeeded).invoke(this, Param, FTemporaryFileInfo, ErrorCode);
+      FOnFileInfoNeeded.invoke(this, Param, FTemporaryFileInfo, ErrorCode);
     }
 
     if (TSBInteger.not_equal(ErrorCode, 0))
@@ -1947,7 +1945,7 @@ public class TElFTPSServer extends TSBBaseObject
       // stale source for RNTO.
       FWasRNFR = true;
       FRenameFrom = Param;
-      sendCommandReply("RNFR", Param, 350);
+      sendCommandReply("RNFR", Param, SBFTPSServer.FTP_CODE_FILE_ACTION_PENDING);
     }
 
   }
@@ -1958,22 +1956,22 @@ public class TElFTPSServer extends TSBBaseObject
 
     if (!FAuthenticated)
     {
-      sendCommandReply("RNTO", "", 530);
+      sendCommandReply("RNTO", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
       return;
     }
     if ((Param == null ? 0 : Param.length()) == 0)
     {
-      sendCommandReply("RNTO", "", 501);
+      sendCommandReply("RNTO", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
       return;
     }
     if (!FWasRNFR)
     {
-      sendCommandReply("RNTO", "", 503);
+      sendCommandReply("RNTO", "", SBFTPSServer.FTP_CODE_BAD_CMD_SEQUENCE);
       return;
     }
     TSBInteger.assign(104448).fpcDeepCopy(ErrorCode);
     if (FOnFileRenameRequest.method.code != null) {
-    	((TSBFTPSServerFileRenameRequestEvent) FOnFileRenameRequest).invoke(this, FRenameFrom,
+    	FOnFileRenameRequest.invoke(this, FRenameFrom,
       Param, ErrorCode);
     }
     if (TSBInteger.not_equal(ErrorCode, 0))
@@ -1998,13 +1996,13 @@ public class TElFTPSServer extends TSBBaseObject
     Features = "";
     if (!FAuthenticated)
     {
-      sendCommandReply("FEAT", "", 530);
+      sendCommandReply("FEAT", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
       return;
     }
 
     if ((Param == null ? 0 : Param.length()) > 0)
     {
-      sendCommandReply("FEAT", "", 501);
+      sendCommandReply("FEAT", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
       return;
     }
 
@@ -2106,11 +2104,11 @@ public class TElFTPSServer extends TSBBaseObject
 		start = 0;
 		Response = "";
 		if (!FAuthenticated)
-			sendCommandReply("OPTS", "", 530);
+			sendCommandReply("OPTS", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
 		else
 		{
 			if (((Param == null) ? 0 : Param.length()) == 0)
-				sendCommandReply("OPTS", "", 501);
+				sendCommandReply("OPTS", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
 			else
 			{
 				pos = 1;
@@ -2220,7 +2218,7 @@ public class TElFTPSServer extends TSBBaseObject
 				// Success stays false for any command other than MLST/UTF8 and for UTF8 options
 				// other than ON/OFF, giving 501.
 				if (!TSBBoolean.assign(Success))
-					sendCommandReply("OPTS", Param, 501);
+					sendCommandReply("OPTS", Param, SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
 				else
 					sendReply(200, Response, "OPTS", false);
 			}
@@ -2260,16 +2258,16 @@ public class TElFTPSServer extends TSBBaseObject
 		TSBString Msg = new TSBString();
 
 		if (!FAuthenticated)
-			sendCommandReply("STAT", "", 530);
+			sendCommandReply("STAT", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
 		else
 		{
 			if (((Param == null) ? 0 : Param.length()) == 0)
 			{
 				TSBString.assign("").fpcDeepCopy(Status);
-				if (((TSBFTPSServerInformationRequestEvent)FOnStatusRequest).method.code != null)
-					((TSBFTPSServerInformationRequestEvent)FOnStatusRequest).invoke(this, Status);
+				if (FOnStatusRequest.method.code != null)
+					FOnStatusRequest.invoke(this, Status);
 				if (SBStrUtils.sbLength(Status) <= 0)
-					sendCommandReply("STAT", Param, 450);
+					sendCommandReply("STAT", Param, SBFTPSServer.FTP_CODE_ACTION_NOT_TAKEN);
 				else
 				{
 					TSBString.assign(FMessageTable.getMessage(200, "STAT")).fpcDeepCopy(Msg);
@@ -2287,7 +2285,7 @@ public class TElFTPSServer extends TSBBaseObject
 					// Bit 4 is the TYPE fact bit from OPTS MLST. If the returned info lacks it,
 					// the path cannot be classified and 450 is sent.
 					if (!FTemporaryFileInfo.attributeIncluded(4))
-						sendCommandReply("STAT", Param, 450);
+						sendCommandReply("STAT", Param, SBFTPSServer.FTP_CODE_ACTION_NOT_TAKEN);
 					else
 					{
 						// Ordinal 1 is answered with a full listing through the list events. Any
@@ -2295,14 +2293,14 @@ public class TElFTPSServer extends TSBBaseObject
 						if (FTemporaryFileInfo.getFileType().fpcOrdinal() == 1)
 						{
 							// Both list handlers are needed. Without either one the reply is 450.
-							if (((TSBFTPSServerDirectoryRequestEvent)FOnFileListRequest).method.code != null && ((TSBFTPSServerFileListItemRequestEvent)FOnFileListItemRequest).method.code != null)
+							if (FOnFileListRequest.method.code != null && FOnFileListItemRequest.method.code != null)
 							{
 								TSBString.assign(Param).fpcDeepCopy(Msg);
 								// The handler must set ErrorCode to 0 to go on; if it leaves this
 								// preset value, that value goes through vfsCodeToFTPCode as the
 								// reply.
 								TSBInteger.assign(104448).fpcDeepCopy(ErrorCode);
-								((TSBFTPSServerDirectoryRequestEvent)FOnFileListRequest).invoke(this, Msg, ErrorCode);
+								FOnFileListRequest.invoke(this, Msg, ErrorCode);
 								if (!TSBInteger.not_equal(ErrorCode, 0))
 								{
 									TSBString.assign("").fpcDeepCopy(Status);
@@ -2311,7 +2309,7 @@ public class TElFTPSServer extends TSBBaseObject
 										// Reset on every item, since the handler fills the same
 										// FTemporaryFileInfo each time.
 										FTemporaryFileInfo.setIncludedAttributes(FMLSDFileAttributes);
-										((TSBFTPSServerFileListItemRequestEvent)FOnFileListItemRequest).invoke(this, FTemporaryFileInfo, ErrorCode);
+										FOnFileListItemRequest.invoke(this, FTemporaryFileInfo, ErrorCode);
 										if (TSBInteger.equal(ErrorCode, 0))
 											TSBString.plus(Status, listLineForFile(FTemporaryFileInfo)).fpcDeepCopy(Status);
 									}
@@ -2325,7 +2323,7 @@ public class TElFTPSServer extends TSBBaseObject
 									sendCommandReply("STAT", Param, vfsCodeToFTPCode(TSBInteger.assign(ErrorCode)));
 							}
 							else
-								sendCommandReply("STAT", Param, 450);
+								sendCommandReply("STAT", Param, SBFTPSServer.FTP_CODE_ACTION_NOT_TAKEN);
 						}
 						else
 						{
@@ -2349,11 +2347,11 @@ public class TElFTPSServer extends TSBBaseObject
 
 		Cmd = "";
 		if (((Param == null) ? 0 : Param.length()) == 0)
-			sendCommandReply("AUTH", "", 501);
+			sendCommandReply("AUTH", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
 		else
 		{
 			if ((FSecurityOptions & 4) == 0 || (FSecurityOptions & 2) == 0)
-				sendCommandReply("AUTH", Param, 534);
+				sendCommandReply("AUTH", Param, SBFTPSServer.FTP_CODE_REQUEST_DENIED);
 			else
 			{
 				Cmd = SBStrUtils.upperCase(Param);
@@ -2362,7 +2360,7 @@ public class TElFTPSServer extends TSBBaseObject
 					if (SBUtils.compareStr(Cmd, "TLS-C") != 0)
 					{
 						if (SBUtils.compareStr(Cmd, "SSL") != 0 && SBUtils.compareStr(Cmd, "TLS-P") != 0)
-							sendCommandReply("AUTH", Param, 504);
+							sendCommandReply("AUTH", Param, SBFTPSServer.FTP_CODE_PARAM_NOT_IMPLEMENTED);
 						else
 						{
 							if ((FSecurityOptions & 32) != 0)
@@ -2379,7 +2377,7 @@ public class TElFTPSServer extends TSBBaseObject
 								FEncryptDataChannel = true;
 							}
 							else
-								sendCommandReply("AUTH", Param, 534);
+								sendCommandReply("AUTH", Param, SBFTPSServer.FTP_CODE_REQUEST_DENIED);
 						}
 					}
 					else
@@ -2392,7 +2390,7 @@ public class TElFTPSServer extends TSBBaseObject
 							FEncryptDataChannel = false;
 						}
 						else
-							sendCommandReply("AUTH", Param, 534);
+							sendCommandReply("AUTH", Param, SBFTPSServer.FTP_CODE_REQUEST_DENIED);
 					}
 				}
 				else
@@ -2416,13 +2414,13 @@ public class TElFTPSServer extends TSBBaseObject
 				if (SBUtils.compareStr(Param, "0") == 0)
 					sendCommandReply("PBSZ", Param, 200);
 				else
-					sendCommandReply("PBSZ", Param, 501);
+					sendCommandReply("PBSZ", Param, SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
 			}
 			else
-				sendCommandReply("PBSZ", Param, 501);
+				sendCommandReply("PBSZ", Param, SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
 		}
 		else
-			sendCommandReply("PBSZ", Param, 534);
+			sendCommandReply("PBSZ", Param, SBFTPSServer.FTP_CODE_REQUEST_DENIED);
 	}
 
 	protected final void processCommandProt(String Param)
@@ -2433,10 +2431,10 @@ public class TElFTPSServer extends TSBBaseObject
 				if (SBUtils.compareStr(Param, "C") != 0)
 				{
 					if (SBUtils.compareStr(Param, "P") != 0)
-						sendCommandReply("PROT", Param, 504);
+						sendCommandReply("PROT", Param, SBFTPSServer.FTP_CODE_PARAM_NOT_IMPLEMENTED);
 					else
 						if ((FSecurityOptions & 32) == 0)
-							sendCommandReply("PROT", Param, 534);
+							sendCommandReply("PROT", Param, SBFTPSServer.FTP_CODE_REQUEST_DENIED);
 						else
 						{
 							FEncryptDataChannel = true;
@@ -2446,7 +2444,7 @@ public class TElFTPSServer extends TSBBaseObject
 				}
 				else
 					if ((FSecurityOptions & 16) == 0)
-						sendCommandReply("PROT", Param, 534);
+						sendCommandReply("PROT", Param, SBFTPSServer.FTP_CODE_REQUEST_DENIED);
 					else
 					{
 						FEncryptDataChannel = false;
@@ -2454,26 +2452,26 @@ public class TElFTPSServer extends TSBBaseObject
 					}
 
 			else
-				sendCommandReply("PROT", Param, 501);
+				sendCommandReply("PROT", Param, SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
 		}
 		else
-			sendCommandReply("PROT", Param, 534);
+			sendCommandReply("PROT", Param, SBFTPSServer.FTP_CODE_REQUEST_DENIED);
 	}
 
 	protected final void processCommandCcc(String Param)
 	{
 		if (!FAuthenticated)
-			sendCommandReply("OPTS", "", 530);
+			sendCommandReply("OPTS", "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN);
 		else
 		{
 			if ((FSecurityOptions & 4) == 0 || (FSecurityOptions & 8) == 0)
-				sendCommandReply("AUTH", Param, 534);
+				sendCommandReply("AUTH", Param, SBFTPSServer.FTP_CODE_REQUEST_DENIED);
 			else
 			{
 				if (((Param == null) ? 0 : Param.length()) <= 0)
 				{
 					if (!FControlChannelEncrypted)
-						sendCommandReply("CCC", Param, 533);
+						sendCommandReply("CCC", Param, SBFTPSServer.FTP_CODE_CMD_NOT_SECURED);
 					else
 					{
 						// The 200 reply is sent while the channel is still encrypted, and TLS is
@@ -2483,7 +2481,7 @@ public class TElFTPSServer extends TSBBaseObject
 					}
 				}
 				else
-					sendCommandReply("CCC", "", 501);
+					sendCommandReply("CCC", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
 			}
 		}
 	}
@@ -2507,20 +2505,20 @@ public class TElFTPSServer extends TSBBaseObject
 			sendCommandReply("REIN", Param, 220);
 		}
 		else
-			sendCommandReply("REIN", Param, 501);
+			sendCommandReply("REIN", Param, SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
 	}
 
 	protected final void processCommandHost(String Param)
 	{
 		TSBInteger ErrorCode = new TSBInteger();
 		if (((Param == null) ? 0 : Param.length()) == 0)
-			sendCommandReply("HOST", "", 501);
+			sendCommandReply("HOST", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
 		else
 		{
 			// With no handler, 250 is sent. A handler's code is sent verbatim as the reply code.
 			TSBInteger.assign(250).fpcDeepCopy(ErrorCode);
-			if (((TSBFTPSServerHostRequestEvent)FOnHostRequest).method.code != null)
-				((TSBFTPSServerHostRequestEvent)FOnHostRequest).invoke(this, Param, ErrorCode);
+			if (FOnHostRequest.method.code != null)
+				FOnHostRequest.invoke(this, Param, ErrorCode);
 			sendCommandReply("HOST", Param, TSBInteger.assign(ErrorCode));
 		}
 	}
@@ -2529,7 +2527,7 @@ public class TElFTPSServer extends TSBBaseObject
 	{
 		// Only stream mode is accepted, in either case. Any other mode gets 501, not 504.
 		if (((Param == null) ? 0 : Param.length()) == 0 || system.fpc_unicodestr_compare_equal(SBStrUtils.upperCase(Param), "S") != 0)
-			sendCommandReply("MODE", Param, 501);
+			sendCommandReply("MODE", Param, SBFTPSServer.FTP_CODE_PARAMETERS_ERROR);
 		else
 			sendCommandReply("MODE", Param, 200);
 	}
@@ -2544,17 +2542,17 @@ protected final void processCommandEPrt( String Param )
 	int I1 = 0;
 	if ( !FAuthenticated )
 	{
-		sendCommandReply( EPRT, "", 530 );
+		sendCommandReply( EPRT, "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN );
 		return;
 	}
 	if ( FExtPassiveOnly )
 	{
-		sendCommandReply( EPRT, "", 550 );
+		sendCommandReply( EPRT, "", SBFTPSServer.FTP_CODE_ACTION_UNAVAILABLE );
 		return;
 	}
 	if ( (Param == null ? 0 : Param.length()) == 0 )
 	{
-		sendCommandReply( EPRT, "", 501 );
+		sendCommandReply( EPRT, "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR );
 		return;
 	}
 
@@ -2563,7 +2561,7 @@ protected final void processCommandEPrt( String Param )
 		if ( !SBFTPSServer.tickCounter(  )
 		 )
 		{
-			sendCommandReply( EPRT, "", 421 );
+			sendCommandReply( EPRT, "", SBFTPSServer.FTP_CODE_SERVICE_UNAVAILABLE );
 			close(  );
 			return;
 		}
@@ -2572,7 +2570,7 @@ protected final void processCommandEPrt( String Param )
 	Params = SBStrUtils.stringSplit( Param, (char) (124), true );
 	if ( (Params != null ? Params.length : 0) != 3 )
 	{
-		sendCommandReply( EPRT, "", 501 );
+		sendCommandReply( EPRT, "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR );
 		return;
 	}
 	// Protocol "1" allows only digits and dots in the address. Protocol "2" allows only hex digits
@@ -2583,7 +2581,7 @@ protected final void processCommandEPrt( String Param )
 		for ( I1 = 1; I1 <= (S == null ? 0 : S.length()) ; I1++ )
 			if ( (S.charAt( I1 - 1 ) != (char) (46)) && ((S.charAt( I1 - 1 ) < (char) (48)) || (S.charAt( I1 - 1 ) > (char) (57))) )
 			{
-				sendCommandReply( "PORT", "", 501 );
+				sendCommandReply( "PORT", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR );
 				String[] pLocal0 = new String[1];
 				system.fpc_initialize_array_unicodestring( pLocal0, 0 );;
 				pLocal0[ 0 ] = S;
@@ -2596,7 +2594,7 @@ protected final void processCommandEPrt( String Param )
 	{
 		if ( system.fpc_unicodestr_compare_equal( Params[ 0 ], "2" ) != 0 )
 		{
-			sendCommandReply( EPRT, "1,2", 522 );
+			sendCommandReply( EPRT, "1,2", SBFTPSServer.FTP_CODE_UNKNOWN_PROTOCOL );
 			return;
 		}
 		S = Params[ 1 ];
@@ -2604,7 +2602,7 @@ protected final void processCommandEPrt( String Param )
 			if ( (S.charAt( I1 - 1 ) != (char) (58)) && ((S.charAt( I1 - 1 ) < (char) (48)) || (S.charAt( I1 - 1 ) > (char) (57)))
 				&& ((S.charAt( I1 - 1 ) < 'a') || (S.charAt( I1 - 1 ) > 'f')) && ((S.charAt( I1 - 1 ) < 'A') || (S.charAt( I1 - 1 ) > 'F')) )
 			{
-				sendCommandReply( "PORT", "", 501 );
+				sendCommandReply( "PORT", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR );
 				String[] pLocal1 = new String[1];
 				system.fpc_initialize_array_unicodestring( pLocal1, 0 );;
 				pLocal1[ 0 ] = S;
@@ -2625,7 +2623,7 @@ protected final void processCommandEPrt( String Param )
 	// The port must parse and lie in 1..65535.
 	if ( !tempSet  || I1 < 1 || I1 > 65535 )
 	{
-		sendCommandReply( "PORT", "", 501 );
+		sendCommandReply( "PORT", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR );
 		return;
 	}
 	// Success starts false, so with no OnDataPortChange handler EPRT always answers 425.
@@ -2634,12 +2632,12 @@ protected final void processCommandEPrt( String Param )
 	// Active mode is set before the handler runs, as PORT sets it, so the data connection goes
 	// to the address EPRT names and not to the listener of an earlier EPSV or PASV.
 	FPassiveMode = false;
-	if ( ((TSBFTPSServerDataPortChangeEvent)( (FOnDataPortChange))).method.code != null )
-		((TSBFTPSServerDataPortChangeEvent)( (FOnDataPortChange))).invoke(this, Params[ 1 ], I1, Success)
+	if ( FOnDataPortChange.method.code != null )
+		FOnDataPortChange.invoke(this, Params[ 1 ], I1, Success)
 ;
 	if ( TSBBoolean.not(Success) )
 	{
-		sendCommandReply( EPRT, "", 425 );
+		sendCommandReply( EPRT, "", SBFTPSServer.FTP_CODE_CANNOT_OPEN_DC );
 		return;
 	}
 
@@ -2654,7 +2652,7 @@ protected final void processCommandEPsv( TSBString Param )
 	String s = "";
 	if ( !FAuthenticated )
 	{
-		sendCommandReply( EPSV, "", 530 );
+		sendCommandReply( EPSV, "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN );
 		return;
 	}
 	if ( SBStrUtils.stringEquals(TSBString.assign(Param),"ALL",true) )
@@ -2673,7 +2671,7 @@ protected final void processCommandEPsv( TSBString Param )
 		{
 			if ( TSBString.not_equal(Param,"2") )
 			{
-				sendCommandReply( EPSV, "", 501 );
+				sendCommandReply( EPSV, "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR );
 				return;
 			}
 		}
@@ -2684,15 +2682,15 @@ protected final void processCommandEPsv( TSBString Param )
 		if ( !SBFTPSServer.tickCounter(  )
 		 )
 		{
-			sendCommandReply( EPSV, "", 421 );
+			sendCommandReply( EPSV, "", SBFTPSServer.FTP_CODE_SERVICE_UNAVAILABLE );
 			close(  );
 			return;
 		}
 	}
 	TSBBoolean.assign(false).fpcDeepCopy(Success)
 ;
-	if ( ((TSBFTPSServerExtPassiveModeRequestEvent)( (FOnExtPassiveModeRequest))).method.code != null )
-		((TSBFTPSServerExtPassiveModeRequestEvent)( (FOnExtPassiveModeRequest))).invoke(this, TSBString.assign(Param), Port, Success)
+	if ( FOnExtPassiveModeRequest.method.code != null )
+		FOnExtPassiveModeRequest.invoke(this, TSBString.assign(Param), Port, Success)
 ;
 	// A refusal of an empty parameter gets 550. A refusal of "1" or "2" gets 522, which names the
 	// other protocol.
@@ -2700,25 +2698,25 @@ protected final void processCommandEPsv( TSBString Param )
 	{
 		if ( SBStrUtils.stringIsEmpty(TSBString.assign(Param)) )
 		{
-			sendCommandReply( EPSV, TSBString.assign(Param), 550 );
+			sendCommandReply( EPSV, TSBString.assign(Param), SBFTPSServer.FTP_CODE_ACTION_UNAVAILABLE );
 			return;
 		}
 		if ( TSBString.not_equal(Param,"1") )
 		{
 			if ( TSBString.not_equal(Param,"2") )
 			{
-				sendCommandReply( EPSV, "1,2", 522 );
+				sendCommandReply( EPSV, "1,2", SBFTPSServer.FTP_CODE_UNKNOWN_PROTOCOL );
 			}
 			else
 			{
 
-				sendCommandReply( EPSV, "1", 522 );
+				sendCommandReply( EPSV, "1", SBFTPSServer.FTP_CODE_UNKNOWN_PROTOCOL );
 			}
 		}
 		else
 		{
 
-			sendCommandReply( EPSV, "2", 522 );
+			sendCommandReply( EPSV, "2", SBFTPSServer.FTP_CODE_UNKNOWN_PROTOCOL );
 		}
 		return;
 	}
@@ -2746,16 +2744,16 @@ protected final void processCommandSite( String Param )
 	TSBString Response = new TSBString(  );
 	if ( !FAuthenticated )
 	{
-		sendCommandReply( SITE, "", 530 );
+		sendCommandReply( SITE, "", SBFTPSServer.FTP_CODE_NOT_LOGGED_IN );
 		return;
 	}
 	// The preset 502 and empty response apply when no OnSiteCommand handler is set.
-	TSBInteger.assign(502).fpcDeepCopy(ErrorCode)
+	TSBInteger.assign(SBFTPSServer.FTP_CODE_CMD_NOT_IMPLEMENTED).fpcDeepCopy(ErrorCode)
 ;
 	TSBString.assign(SBStrUtils.EmptyString).fpcDeepCopy(Response)
 ;
-	if ( ((TSBFTPSServerSiteCommandEvent)( (FOnSiteCommand))).method.code != null )
-		((TSBFTPSServerSiteCommandEvent)( (FOnSiteCommand))).invoke(this, Param, ErrorCode, Response)
+	if ( FOnSiteCommand.method.code != null )
+		FOnSiteCommand.invoke(this, Param, ErrorCode, Response)
 ;
 	// An empty response uses the message table. Otherwise the handler's text is sent as a custom
 	// reply with its code.
@@ -2788,23 +2786,23 @@ protected final void sendReply( int Code, String Reply, String Command,
 	ReplyToSend = Reply;
 	// The handler may change both the code and the text. The changed code is what
 	// OnCommandProcessed reports and what prefixes every line.
-	if ( ((TSBFTPSServerBeforeSendReplyEvent)( (FOnBeforeSendReply))).method.code != null )
+	if ( FOnBeforeSendReply.method.code != null )
 	{
 		TSBInteger.assign(Code).fpcDeepCopy(SCode)
 ;
 		TSBString.assign(ReplyToSend).fpcDeepCopy(SReplyToSend)
 ;
-		((TSBFTPSServerBeforeSendReplyEvent)( (FOnBeforeSendReply))).invoke(this, SCode, SReplyToSend, Command);
+		FOnBeforeSendReply.invoke(this, SCode, SReplyToSend, Command);
 		Code = TSBInteger.assign(SCode);
 		ReplyToSend = TSBString.assign(SReplyToSend);
 	}
-	if ( ((TSBFTPSServerCommandProcessedEvent)( (FOnCommandProcessed))).method.code != null )
+	if ( FOnCommandProcessed.method.code != null )
 	{
 		// While a transfer runs, replies to the transfer command itself do not fire
 		// OnCommandProcessed. Replies to other commands still do.
 		if ( !getTransferInProgress(  ) || SBUtils.compareStr(Command, FLastTransferCommand ) != 0 )
 		{
-			((TSBFTPSServerCommandProcessedEvent)( (FOnCommandProcessed))).invoke(this, Command, Code);
+			FOnCommandProcessed.invoke(this, Command, Code);
 		}
 	}
 
@@ -2819,11 +2817,11 @@ protected final void sendReply( int Code, String Reply, String Command,
 			// Work happens only at a line feed or at the last character. Trailing characters for
 			// which isWhitespace holds are cut from each line. For code 211 and two lines, the
 			// first becomes "211-..." and the last "211 ...", each ended by CRLF.
-			if ( (ReplyToSend.charAt( I + 1 - 1 ) != (char) (10)) && ((ReplyToSend == null ? 0 : ReplyToSend.length()) - 1 != I) )
+			if ( (ReplyToSend.charAt( I ) != (char) (10)) && ((ReplyToSend == null ? 0 : ReplyToSend.length()) - 1 != I) )
 				continue;
 
 			for ( LineEnd = I; LineStart <= LineEnd; LineEnd--)
-				if ( !SBFTPSCommon.isWhitespace((byte)(ReplyToSend.charAt( LineEnd + 1 - 1 ))) )
+				if ( !SBFTPSCommon.isWhitespace((byte)(ReplyToSend.charAt( LineEnd ))) )
 					break;
 
 			TmpStr = SBStrUtils.stringSubstring( ReplyToSend, (LineStart + 1), (LineEnd - LineStart + 1));
@@ -2863,7 +2861,7 @@ protected final void sendReply( int Code, String Reply, String Command,
 		FReplySpool = pLocal8[ 0 ];
 		SBUtils.sbMove(ReplyData, 0, FReplySpool, I, (ReplyData  != null ? ReplyData.length : 0 ));
 	}
-	else if ( !((TElSSLClass)(((TElSSLServer)( (FCmdSSLServer)) )))
+	else if ( !FCmdSSLServer
 	.getActive(  ) )
 	{
 		I = FReplySSLSpool != null ? FReplySSLSpool.length : 0;
@@ -2900,8 +2898,8 @@ protected final void doFileInfoNeeded( String Path, TElFTPSServerFileInfo Info,
 	// back.
 	TSBInteger.assign(104448).fpcDeepCopy(ErrorCode)
 ;
-	if ( ((TSBFTPSServerFileInfoNeededEvent)( (FOnFileInfoNeeded))).method.code != null )
-		((TSBFTPSServerFileInfoNeededEvent)( (FOnFileInfoNeeded))).invoke(this, Path, Info, ErrorCode)
+	if ( FOnFileInfoNeeded.method.code != null )
+		FOnFileInfoNeeded.invoke(this, Path, Info, ErrorCode)
 ;
 }
 
@@ -2914,13 +2912,13 @@ protected final void doDataConnectionNeeded( TSBBoolean Success )
 	TSBBoolean.assign(false).fpcDeepCopy(Success)
 ;
 	// With no handler the command gets 451 and Success stays false.
-	if ( ((TSBFTPSServerDataConnectionNeededEvent)( (FOnDataConnectionNeeded))).method.code == null )
+	if ( FOnDataConnectionNeeded.method.code == null )
 	{
-		sendCommandReply( FLastCommand, "", 451 );
+		sendCommandReply( FLastCommand, "", SBFTPSServer.FTP_CODE_PROCESSING_ERROR );
 		return;
 	}
 	PrevStatus = FDataChannelStatus;
-	NewStatus = ((TSBFTPSServerDataConnectionNeededEvent)( (FOnDataConnectionNeeded))).invoke(this);
+	NewStatus = FOnDataConnectionNeeded.invoke(this);
 	// Handler status ordinal 0 maps to not connected, 1 to pending, anything else to connected.
 	switch ( NewStatus.fpcOrdinal() )
 	{
@@ -2943,7 +2941,7 @@ protected final void doDataConnectionNeeded( TSBBoolean Success )
 		 3 )
 			sendCommandReply( FLastCommand, "", 226 );
 		else
-			sendCommandReply( FLastCommand, "", 425 );
+			sendCommandReply( FLastCommand, "", SBFTPSServer.FTP_CODE_CANNOT_OPEN_DC );
 		return;
 	}
 	TSBBoolean.assign(true).fpcDeepCopy(Success)
@@ -2968,13 +2966,13 @@ protected final void doDataConnectionNeeded( TSBBoolean Success )
 			// before it starts.
 			FDataSSLServer = new TElSSLServer(  );
 			FDataSSLServer.assignFromTemplate( FTplServer );
-			((TElSSLClass)(((TElSSLServer)( (FDataSSLServer)) ))).setOnReceive((TSBReceiveEvent) new TSBReceiveEvent(this, "handleSSLServerReceive", new Class[]{TObject.class, Class.forName("[B"), int.class, TSBInteger.class}));
-			FDataSSLServer.setOnSend((TSBSendEvent) new TSBSendEvent(this, "handleSSLServerSend", new Class[]{TObject.class, Class.forName("[B")}));
-			FDataSSLServer.setOnData((TSBDataEvent) new TSBDataEvent(this, "handleSSLServerData", new Class[]{TObject.class, Class.forName("[B")}));
-			FDataSSLServer.setOnOpenConnection((TSBOpenConnectionEvent) new TSBOpenConnectionEvent(this, "handleSSLServerOpenConnection", new Class[]{TObject.class}));
-			FDataSSLServer.setOnCloseConnection((TSBCloseConnectionEvent) new TSBCloseConnectionEvent(this, "handleSSLServerCloseConnection", new Class[]{TObject.class, TSBCloseReason.class}));
-			if ( ((TSBFTPSServerEstablishSecureConnectionEvent)( (FOnEstablishSecureConnection))).method.code != null )
-				((TSBFTPSServerEstablishSecureConnectionEvent)( (FOnEstablishSecureConnection))).invoke(this, FDataSSLServer);
+			FDataSSLServer.setOnReceive(new TSBReceiveEvent(this, "handleSSLServerReceive", new Class[]{TObject.class, Class.forName("[B"), int.class, TSBInteger.class}));
+			FDataSSLServer.setOnSend(new TSBSendEvent(this, "handleSSLServerSend", new Class[]{TObject.class, Class.forName("[B")}));
+			FDataSSLServer.setOnData(new TSBDataEvent(this, "handleSSLServerData", new Class[]{TObject.class, Class.forName("[B")}));
+			FDataSSLServer.setOnOpenConnection(new TSBOpenConnectionEvent(this, "handleSSLServerOpenConnection", new Class[]{TObject.class}));
+			FDataSSLServer.setOnCloseConnection(new TSBCloseConnectionEvent(this, "handleSSLServerCloseConnection", new Class[]{TObject.class, TSBCloseReason.class}));
+			if ( FOnEstablishSecureConnection.method.code != null )
+				FOnEstablishSecureConnection.invoke(this, FDataSSLServer);
 			FDataSSLServer.open(  );
 			// Both data spools are emptied so no bytes from an earlier transfer leak into this
 			// one.
@@ -3001,10 +2999,10 @@ protected final void doDataConnectionNeeded( TSBBoolean Success )
 		FReplySent = false;
 	}
 	}
-	catch ( Throwable undeclared$ )
+	catch ( Throwable undeclared )
 	{
 		// Class.forName can throw a checked exception. It is passed on through rethrow$.
-		throw rethrow$( undeclared$ );
+		throw rethrow$( undeclared );
 	}
 }
 
@@ -3480,19 +3478,19 @@ protected final void checkDataConnection(  )
 				{
 					abortTransfer();
 					dataConnectionClosed(true);
-					sendCommandReply(FLastCommand, "", 426);
+					sendCommandReply(FLastCommand, "", SBFTPSServer.FTP_CODE_TRANSFER_ABORTED);
 				}
 			}
 			else
 			{
 				receiveData();
-				if (((TElSSLClass)(FDataSSLServer)).getActive())
+				if (FDataSSLServer.getActive())
 				{
 					FDataSSLServer.dataAvailable();
 				}
 				
 				sendData();
-				if (!((TElSSLClass)(FDataSSLServer)).getActive())
+				if (!FDataSSLServer.getActive())
 				{
 					if ((FDataOutSSLSpool != null ? FDataOutSSLSpool.length 
 						: 0) == 0)
@@ -3513,7 +3511,7 @@ protected final void checkDataConnection(  )
 			}
 			abortTransfer();
 			dataConnectionClosed(true);
-			sendCommandReply(FLastCommand, "", 426);
+			sendCommandReply(FLastCommand, "", SBFTPSServer.FTP_CODE_TRANSFER_ABORTED);
 		}
 	}
 
@@ -3597,34 +3595,34 @@ protected final void checkDataConnection(  )
 		{
 			// setLength works on a one-element holder so that it can replace the array reference,
 			// which is then written back to the field.
-			byte[][] tempVar0FPC = new byte[1][];
-			tempVar0FPC[0] = FTransferSpool;
-			SBUtils.setLength(tempVar0FPC, 0);
-			FTransferSpool = tempVar0FPC[0];
+			byte[][] transferSpoolRef = new byte[1][];
+			transferSpoolRef[0] = FTransferSpool;
+			SBUtils.setLength(transferSpoolRef, 0);
+			FTransferSpool = transferSpoolRef[0];
 		}
 		{
-			byte[][] tempVar1FPC = new byte[1][];
-			tempVar1FPC[0] = FDataInSpool;
-			SBUtils.setLength(tempVar1FPC, 0);
-			FDataInSpool = tempVar1FPC[0];
+			byte[][] dataInSpoolRef = new byte[1][];
+			dataInSpoolRef[0] = FDataInSpool;
+			SBUtils.setLength(dataInSpoolRef, 0);
+			FDataInSpool = dataInSpoolRef[0];
 		}
 		{
-			byte[][] tempVar2FPC = new byte[1][];
-			tempVar2FPC[0] = FDataInSSLSpool;
-			SBUtils.setLength(tempVar2FPC, 0);
-			FDataInSSLSpool = tempVar2FPC[0];
+			byte[][] dataInSSLSpoolRef = new byte[1][];
+			dataInSSLSpoolRef[0] = FDataInSSLSpool;
+			SBUtils.setLength(dataInSSLSpoolRef, 0);
+			FDataInSSLSpool = dataInSSLSpoolRef[0];
 		}
 		{
-			byte[][] tempVar3FPC = new byte[1][];
-			tempVar3FPC[0] = FDataOutSpool;
-			SBUtils.setLength(tempVar3FPC, 0);
-			FDataOutSpool = tempVar3FPC[0];
+			byte[][] dataOutSpoolRef = new byte[1][];
+			dataOutSpoolRef[0] = FDataOutSpool;
+			SBUtils.setLength(dataOutSpoolRef, 0);
+			FDataOutSpool = dataOutSpoolRef[0];
 		}
 		{
-			byte[][] tempVar4FPC = new byte[1][];
-			tempVar4FPC[0] = FDataOutSSLSpool;
-			SBUtils.setLength(tempVar4FPC, 0);
-			FDataOutSSLSpool = tempVar4FPC[0];
+			byte[][] dataOutSSLSpoolRef = new byte[1][];
+			dataOutSSLSpoolRef[0] = FDataOutSSLSpool;
+			SBUtils.setLength(dataOutSSLSpoolRef, 0);
+			FDataOutSSLSpool = dataOutSSLSpoolRef[0];
 		}
 		
 		FDownloadInProgress = false;
@@ -3655,11 +3653,11 @@ protected final void checkDataConnection(  )
 			FDataChannelEncrypted = false;
 			FDataChannelStatus = (TSBFTPSInternalConnectionStatus.fcisNotConnected);
 			{
-				Object[]  tempVar5FPC;
-				tempVar5FPC = new Object[1];
-				tempVar5FPC[0] = (Object)FDataSSLServer;
-				SBUtils.freeAndNil(tempVar5FPC);
-				FDataSSLServer = (TElSSLServer)tempVar5FPC[0];
+				Object[]  dataSSLServerRef;
+				dataSSLServerRef = new Object[1];
+				dataSSLServerRef[0] = FDataSSLServer;
+				SBUtils.freeAndNil(dataSSLServerRef);
+				FDataSSLServer = (TElSSLServer)dataSSLServerRef[0];
 			}
 			// In both branches the close event fires only after the status has been reset to
 			// fcisNotConnected.
@@ -3676,14 +3674,14 @@ protected final void checkDataConnection(  )
 		{
 			FCmdSSLServer = new TElSSLServer();
 			FCmdSSLServer.assignFromTemplate(FTplServer);
-			((TElSSLClass)(FCmdSSLServer)).setOnReceive(new TSBReceiveEvent(this, 
+			FCmdSSLServer.setOnReceive(new TSBReceiveEvent(this, 
 						"handleSSLServerReceive", new Class[]{TObject.class, byte[].class, Integer.TYPE, 
 						TSBInteger.class}));
-			((TElSSLClass)(FCmdSSLServer)).setOnSend(new TSBSendEvent(this, "handleSSLServerSend", new Class[]{TObject.class, byte[].class}));
-			((TElSSLClass)(FCmdSSLServer)).setOnData(new TSBDataEvent(this, "handleSSLServerData", 
+			FCmdSSLServer.setOnSend(new TSBSendEvent(this, "handleSSLServerSend", new Class[]{TObject.class, byte[].class}));
+			FCmdSSLServer.setOnData(new TSBDataEvent(this, "handleSSLServerData", 
 						new Class[]{TObject.class, 
 						byte[].class}));
-			((TElSSLClass)(FCmdSSLServer)).setOnOpenConnection(new TSBOpenConnectionEvent(this, 
+			FCmdSSLServer.setOnOpenConnection(new TSBOpenConnectionEvent(this, 
 						"handleSSLServerOpenConnection", new Class[]{TObject.class}));
 			FCmdSSLServer.setOnCloseConnection(new TSBCloseConnectionEvent(
 						this, "handleSSLServerCloseConnection", new Class[]{TObject.class, 
@@ -3903,56 +3901,56 @@ protected final void checkDataConnection(  )
 	{
 		boolean result = false;
 		{
-			result = ((TElSSLClass)(FTplServer)).getCipherSuite(Index);
+			result = FTplServer.getCipherSuite(Index);
 		}
 		return result;
 	}
 
 	public final void setCipherSuite(short Index, boolean Value)
 	{
-		((TElSSLClass)(FTplServer)).setCipherSuite(Index, Value);
+		FTplServer.setCipherSuite(Index, Value);
 	}
 
 	public final int getCipherSuitePriority(short Index)
 	{
 		int result = 0;
 		{
-			result = ((TElSSLClass)(FTplServer)).getCipherSuitePriority(Index);
+			result = FTplServer.getCipherSuitePriority(Index);
 		}
 		return result;
 	}
 
 	public final void setCipherSuitePriority(short Index, int Value)
 	{
-		((TElSSLClass)(FTplServer)).setCipherSuitePriority(Index, Value);
+		FTplServer.setCipherSuitePriority(Index, Value);
 	}
 
 	public final boolean getCompressionAlgorithm(short Index)
 	{
 		boolean result = false;
 		{
-			result = ((TElSSLClass)(FTplServer)).getCompressionAlgorithm(Index);
+			result = FTplServer.getCompressionAlgorithm(Index);
 		}
 		return result;
 	}
 
 	public final void setCompressionAlgorithm(short Index, boolean Value)
 	{
-		((TElSSLClass)(FTplServer)).setCompressionAlgorithm(Index, Value);
+		FTplServer.setCompressionAlgorithm(Index, Value);
 	}
 
 	public final short getVersions()
 	{
 		short result = 0;
 		{
-			result = ((TElSSLClass)(FTplServer)).getVersions();
+			result = FTplServer.getVersions();
 		}
 		return result;
 	}
 
 	public final void setVersions(short Value)
 	{
-		((TElSSLClass)(FTplServer)).setVersions(Value);
+		FTplServer.setVersions(Value);
 	}
 
 	public final boolean getClientAuthentication()
@@ -4055,7 +4053,7 @@ protected final void checkDataConnection(  )
         if (FCmdSSLServer == null)
             result = ((short) 0);
         else
-            result = ((TElSSLClass) FCmdSSLServer).tElSSLClass$CompressionAlgorithm$public$getter$1166();
+            result = FCmdSSLServer.getCompressionAlgorithm();
         return result;
     }
     
@@ -4079,7 +4077,7 @@ protected final void checkDataConnection(  )
         if (FCmdSSLServer == null)
             result = ((short) 1);
         else
-            result = ((TElSSLClass) FCmdSSLServer).getCurrentVersion();
+            result = FCmdSSLServer.getCurrentVersion();
         return result;
     }
     
@@ -4093,7 +4091,7 @@ protected final void checkDataConnection(  )
         if (FCmdSSLServer == null)
             result = null;
         else
-            result = ((TElSSLClass) FCmdSSLServer).getConnectionInfo();
+            result = FCmdSSLServer.getConnectionInfo();
         return result;
     }
     
@@ -4107,7 +4105,7 @@ protected final void checkDataConnection(  )
         if (FDataSSLServer == null)
             result = ((short) 0);
         else
-            result = ((TElSSLClass) FDataSSLServer).tElSSLClass$CompressionAlgorithm$public$getter$1166();
+            result = FDataSSLServer.getCompressionAlgorithm();
         return result;
     }
     
@@ -4130,7 +4128,7 @@ protected final void checkDataConnection(  )
         if (FDataSSLServer == null)
             result = ((short) 1);
         else
-            result = ((TElSSLClass) FDataSSLServer).getCurrentVersion();
+            result = FDataSSLServer.getCurrentVersion();
         return result;
     }
     
@@ -4143,7 +4141,7 @@ protected final void checkDataConnection(  )
         if (FDataSSLServer == null)
             result = null;
         else
-            result = ((TElSSLClass) FDataSSLServer).getConnectionInfo();
+            result = FDataSSLServer.getConnectionInfo();
         return result;
     }
     
@@ -4261,42 +4259,42 @@ protected final void checkDataConnection(  )
         FTemporaryFileInfo.setIncludedAttributes(FMLSDFileAttributes);
         FUseUTF8 = true;
         // reset the event handlers to empty ones
-        ((TNotifyEvent) new TNotifyEvent()).fpcDeepCopy(FOnOpen);
-        ((TSBReceiveEvent) new TSBReceiveEvent()).fpcDeepCopy(FOnCmdReceive);
-        ((TSBSendEvent) new TSBSendEvent()).fpcDeepCopy(FOnCmdSend);
-        ((TSBReceiveEvent) new TSBReceiveEvent()).fpcDeepCopy(FOnDataReceive);
-        ((TSBSendEvent) new TSBSendEvent()).fpcDeepCopy(FOnDataSend);
-        ((TSBReceiveEvent) new TSBReceiveEvent()).fpcDeepCopy(FOnTransferDataNeeded);
-        ((TSBSendEvent) new TSBSendEvent()).fpcDeepCopy(FOnTransferDataAvailable);
-        ((TSBFTPSServerTransferProgressEvent) new TSBFTPSServerTransferProgressEvent()).fpcDeepCopy(FOnTransferProgress);
-        ((TNotifyEvent) new TNotifyEvent()).fpcDeepCopy(FOnAbortTransfer);
-        ((TNotifyEvent) new TNotifyEvent()).fpcDeepCopy(FOnClose);
-        ((TSBFTPSServerCommandReceivedEvent) new TSBFTPSServerCommandReceivedEvent()).fpcDeepCopy(FOnCommandReceived);
-        ((TSBFTPSServerCommandUnhandledEvent) new TSBFTPSServerCommandUnhandledEvent()).fpcDeepCopy(FOnCommandUnhandled);
-        ((TSBFTPSServerCommandProcessedEvent) new TSBFTPSServerCommandProcessedEvent()).fpcDeepCopy(FOnCommandProcessed);
-        ((TSBFTPSServerUsernameReceivedEvent) new TSBFTPSServerUsernameReceivedEvent()).fpcDeepCopy(FOnUsernameReceived);
-        ((TSBFTPSServerBeforeSendReplyEvent) new TSBFTPSServerBeforeSendReplyEvent()).fpcDeepCopy(FOnBeforeSendReply);
-        ((TSBFTPSServerDirectoryRequestEvent) new TSBFTPSServerDirectoryRequestEvent()).fpcDeepCopy(FOnWorkingDirectoryRequest);
-        ((TSBFTPSServerDirectoryRequestEvent) new TSBFTPSServerDirectoryRequestEvent()).fpcDeepCopy(FOnMakeDirectoryRequest);
-        ((TSBFTPSServerDirectoryRequestEvent) new TSBFTPSServerDirectoryRequestEvent()).fpcDeepCopy(FOnRemoveDirectoryRequest);
-        ((TSBFTPSServerRestartTransferRequestEvent) new TSBFTPSServerRestartTransferRequestEvent()).fpcDeepCopy(FOnRestartTransferRequest);
-        ((TSBFTPSServerDirectoryRequestEvent) new TSBFTPSServerDirectoryRequestEvent()).fpcDeepCopy(FOnChangeDirectoryRequest);
-        ((TSBFTPSServerDataPortChangeEvent) new TSBFTPSServerDataPortChangeEvent()).fpcDeepCopy(FOnDataPortChange);
-        ((TSBFTPSServerPassiveModeRequestEvent) new TSBFTPSServerPassiveModeRequestEvent()).fpcDeepCopy(FOnPassiveModeRequest);
-        ((TSBFTPSServerDataConnectionNeededEvent) new TSBFTPSServerDataConnectionNeededEvent()).fpcDeepCopy(FOnDataConnectionNeeded);
-        ((TSBFTPSServerDataConnectionCloseEvent) new TSBFTPSServerDataConnectionCloseEvent()).fpcDeepCopy(FOnDataConnectionClose);
-        ((TSBFTPSServerDirectoryRequestEvent) new TSBFTPSServerDirectoryRequestEvent()).fpcDeepCopy(FOnFileListRequest);
-        ((TSBFTPSServerFileListItemRequestEvent) new TSBFTPSServerFileListItemRequestEvent()).fpcDeepCopy(FOnFileListItemRequest);
-        ((TNotifyEvent) new TNotifyEvent()).fpcDeepCopy(FOnFileListCompleted);
-        ((TSBFTPSServerFileRequestEvent) new TSBFTPSServerFileRequestEvent()).fpcDeepCopy(FOnFileRetrieveRequest);
-        ((TSBFTPSServerFileRequestEvent) new TSBFTPSServerFileRequestEvent()).fpcDeepCopy(FOnFileStoreRequest);
-        ((TSBFTPSServerFileRequestEvent) new TSBFTPSServerFileRequestEvent()).fpcDeepCopy(FOnFileAppendRequest);
-        ((TSBFTPSServerFileInfoNeededEvent) new TSBFTPSServerFileInfoNeededEvent()).fpcDeepCopy(FOnFileInfoNeeded);
-        ((TSBFTPSServerFileRequestEvent) new TSBFTPSServerFileRequestEvent()).fpcDeepCopy(FOnFileRemoveRequest);
-        ((TSBFTPSServerFileRenameRequestEvent) new TSBFTPSServerFileRenameRequestEvent()).fpcDeepCopy(FOnFileRenameRequest);
-        ((TNotifyEvent) new TNotifyEvent()).fpcDeepCopy(FOnTransferCompleted);
-        ((TSBFTPSServerInformationRequestEvent) new TSBFTPSServerInformationRequestEvent()).fpcDeepCopy(FOnStatusRequest);
-        ((TSBFTPSServerEstablishSecureConnectionEvent) new TSBFTPSServerEstablishSecureConnectionEvent()).fpcDeepCopy(FOnEstablishSecureConnection);
+        new TNotifyEvent().fpcDeepCopy(FOnOpen);
+        new TSBReceiveEvent().fpcDeepCopy(FOnCmdReceive);
+        new TSBSendEvent().fpcDeepCopy(FOnCmdSend);
+        new TSBReceiveEvent().fpcDeepCopy(FOnDataReceive);
+        new TSBSendEvent().fpcDeepCopy(FOnDataSend);
+        new TSBReceiveEvent().fpcDeepCopy(FOnTransferDataNeeded);
+        new TSBSendEvent().fpcDeepCopy(FOnTransferDataAvailable);
+        new TSBFTPSServerTransferProgressEvent().fpcDeepCopy(FOnTransferProgress);
+        new TNotifyEvent().fpcDeepCopy(FOnAbortTransfer);
+        new TNotifyEvent().fpcDeepCopy(FOnClose);
+        new TSBFTPSServerCommandReceivedEvent().fpcDeepCopy(FOnCommandReceived);
+        new TSBFTPSServerCommandUnhandledEvent().fpcDeepCopy(FOnCommandUnhandled);
+        new TSBFTPSServerCommandProcessedEvent().fpcDeepCopy(FOnCommandProcessed);
+        new TSBFTPSServerUsernameReceivedEvent().fpcDeepCopy(FOnUsernameReceived);
+        new TSBFTPSServerBeforeSendReplyEvent().fpcDeepCopy(FOnBeforeSendReply);
+        new TSBFTPSServerDirectoryRequestEvent().fpcDeepCopy(FOnWorkingDirectoryRequest);
+        new TSBFTPSServerDirectoryRequestEvent().fpcDeepCopy(FOnMakeDirectoryRequest);
+        new TSBFTPSServerDirectoryRequestEvent().fpcDeepCopy(FOnRemoveDirectoryRequest);
+        new TSBFTPSServerRestartTransferRequestEvent().fpcDeepCopy(FOnRestartTransferRequest);
+        new TSBFTPSServerDirectoryRequestEvent().fpcDeepCopy(FOnChangeDirectoryRequest);
+        new TSBFTPSServerDataPortChangeEvent().fpcDeepCopy(FOnDataPortChange);
+        new TSBFTPSServerPassiveModeRequestEvent().fpcDeepCopy(FOnPassiveModeRequest);
+        new TSBFTPSServerDataConnectionNeededEvent().fpcDeepCopy(FOnDataConnectionNeeded);
+        new TSBFTPSServerDataConnectionCloseEvent().fpcDeepCopy(FOnDataConnectionClose);
+        new TSBFTPSServerDirectoryRequestEvent().fpcDeepCopy(FOnFileListRequest);
+        new TSBFTPSServerFileListItemRequestEvent().fpcDeepCopy(FOnFileListItemRequest);
+        new TNotifyEvent().fpcDeepCopy(FOnFileListCompleted);
+        new TSBFTPSServerFileRequestEvent().fpcDeepCopy(FOnFileRetrieveRequest);
+        new TSBFTPSServerFileRequestEvent().fpcDeepCopy(FOnFileStoreRequest);
+        new TSBFTPSServerFileRequestEvent().fpcDeepCopy(FOnFileAppendRequest);
+        new TSBFTPSServerFileInfoNeededEvent().fpcDeepCopy(FOnFileInfoNeeded);
+        new TSBFTPSServerFileRequestEvent().fpcDeepCopy(FOnFileRemoveRequest);
+        new TSBFTPSServerFileRenameRequestEvent().fpcDeepCopy(FOnFileRenameRequest);
+        new TNotifyEvent().fpcDeepCopy(FOnTransferCompleted);
+        new TSBFTPSServerInformationRequestEvent().fpcDeepCopy(FOnStatusRequest);
+        new TSBFTPSServerEstablishSecureConnectionEvent().fpcDeepCopy(FOnEstablishSecureConnection);
         // No message table is set by default, and the allocate size starts at zero.
         FMessageTable = null;
         FAllocateSize = 0;
@@ -4404,8 +4402,8 @@ protected final void checkDataConnection(  )
 	            FCmdSSLServer.setOnReceive( new TSBReceiveEvent(this, "handleSSLServerReceive", new Class[] { TObject.class, Class.forName("[B"), int.class, TSBInteger.class }));
 	            FCmdSSLServer.setOnSend( new TSBSendEvent(this, "handleSSLServerSend", new Class[] { TObject.class, Class.forName("[B") }));
 	            FCmdSSLServer.setOnData( new TSBDataEvent(this, "handleSSLServerData", new Class[] { TObject.class, Class.forName("[B") }));
-				FCmdSSLServer.setOnOpenConnection((TSBOpenConnectionEvent) new TSBOpenConnectionEvent(this, "handleSSLServerOpenConnection", new Class[] {TObject.class}));
-				FCmdSSLServer.setOnCloseConnection((TSBCloseConnectionEvent) new TSBCloseConnectionEvent(this, "handleSSLServerCloseConnection", new Class[] {TObject.class, TSBCloseReason.class} ) );
+				FCmdSSLServer.setOnOpenConnection(new TSBOpenConnectionEvent(this, "handleSSLServerOpenConnection", new Class[] {TObject.class}));
+				FCmdSSLServer.setOnCloseConnection(new TSBCloseConnectionEvent(this, "handleSSLServerCloseConnection", new Class[] {TObject.class, TSBCloseReason.class} ) );
 
 	            // The handler runs after the template settings are copied and before open, so it
 	            // sees and can adjust the command-channel SSL server before it starts.
@@ -4941,7 +4939,7 @@ protected final void checkDataConnection(  )
 	 */
 	public TSBFTPSServerPasswordAuthEvent getOnPasswordAuth() {
 		TSBFTPSServerPasswordAuthEvent result = new TSBFTPSServerPasswordAuthEvent();
-		((FpcBaseProcVarType) FOnPasswordAuth).fpcDeepCopy(result);
+		FOnPasswordAuth.fpcDeepCopy(result);
 		return result;
 	}
 
@@ -4951,211 +4949,205 @@ protected final void checkDataConnection(  )
 	 * not seen. A null argument throws NullPointerException at the call, so null cannot be used to
 	 * clear a handler.
 	 */
-	public void setOnPasswordAuth(TSBFTPSServerPasswordAuthEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnPasswordAuth);
+	public void setOnPasswordAuth(TSBFTPSServerPasswordAuthEvent Value) {
+		Value.fpcDeepCopy(FOnPasswordAuth);
 	}
 	public TSBFTPSServerDirectoryRequestEvent getOnWorkingDirectoryRequest() {
 		TSBFTPSServerDirectoryRequestEvent result = new TSBFTPSServerDirectoryRequestEvent();
-		((FpcBaseProcVarType) FOnWorkingDirectoryRequest).fpcDeepCopy(result);
+		FOnWorkingDirectoryRequest.fpcDeepCopy(result);
 		return result;
 	}
 
-	public void setOnWorkingDirectoryRequest(TSBFTPSServerDirectoryRequestEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnWorkingDirectoryRequest);
+	public void setOnWorkingDirectoryRequest(TSBFTPSServerDirectoryRequestEvent Value) {
+		Value.fpcDeepCopy(FOnWorkingDirectoryRequest);
 	}
 	public TSBFTPSServerDirectoryRequestEvent getOnMakeDirectoryRequest() {
 		TSBFTPSServerDirectoryRequestEvent result = new TSBFTPSServerDirectoryRequestEvent();
-		((FpcBaseProcVarType) FOnMakeDirectoryRequest).fpcDeepCopy(result);
+		FOnMakeDirectoryRequest.fpcDeepCopy(result);
 		return result;
 	}
 
-	public void setOnMakeDirectoryRequest(TSBFTPSServerDirectoryRequestEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnMakeDirectoryRequest);
+	public void setOnMakeDirectoryRequest(TSBFTPSServerDirectoryRequestEvent Value) {
+		Value.fpcDeepCopy(FOnMakeDirectoryRequest);
 	}
 	public TSBFTPSServerDirectoryRequestEvent getOnRemoveDirectoryRequest() {
 		TSBFTPSServerDirectoryRequestEvent result = new TSBFTPSServerDirectoryRequestEvent();
-		((FpcBaseProcVarType) FOnRemoveDirectoryRequest).fpcDeepCopy(result);
+		FOnRemoveDirectoryRequest.fpcDeepCopy(result);
 		return result;
 	}
 
-	public void setOnRemoveDirectoryRequest(TSBFTPSServerDirectoryRequestEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnRemoveDirectoryRequest);
+	public void setOnRemoveDirectoryRequest(TSBFTPSServerDirectoryRequestEvent Value) {
+		Value.fpcDeepCopy(FOnRemoveDirectoryRequest);
 	}
 	public TSBFTPSServerRestartTransferRequestEvent getOnRestartTransferRequest() {
 		TSBFTPSServerRestartTransferRequestEvent result = new TSBFTPSServerRestartTransferRequestEvent();
-		((FpcBaseProcVarType) FOnRestartTransferRequest).fpcDeepCopy(result);
+		FOnRestartTransferRequest.fpcDeepCopy(result);
 		return result;
 	}
 
-	public void setOnRestartTransferRequest(TSBFTPSServerRestartTransferRequestEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnRestartTransferRequest);
+	public void setOnRestartTransferRequest(TSBFTPSServerRestartTransferRequestEvent Value) {
+		Value.fpcDeepCopy(FOnRestartTransferRequest);
 	}
 	public TSBFTPSServerDirectoryRequestEvent getOnChangeDirectoryRequest() {
 		TSBFTPSServerDirectoryRequestEvent result = new TSBFTPSServerDirectoryRequestEvent();
-		((FpcBaseProcVarType) FOnChangeDirectoryRequest).fpcDeepCopy(result);
+		FOnChangeDirectoryRequest.fpcDeepCopy(result);
 		return result;
 	}
 
-	public void setOnChangeDirectoryRequest(TSBFTPSServerDirectoryRequestEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnChangeDirectoryRequest);
+	public void setOnChangeDirectoryRequest(TSBFTPSServerDirectoryRequestEvent Value) {
+		Value.fpcDeepCopy(FOnChangeDirectoryRequest);
 	}
 	public TSBFTPSServerDataPortChangeEvent getOnDataPortChange() {
 		TSBFTPSServerDataPortChangeEvent result = new TSBFTPSServerDataPortChangeEvent();
-		((FpcBaseProcVarType) FOnDataPortChange).fpcDeepCopy(result);
+		FOnDataPortChange.fpcDeepCopy(result);
 		return result;
 	}
 
-	public void setOnDataPortChange(TSBFTPSServerDataPortChangeEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnDataPortChange);
+	public void setOnDataPortChange(TSBFTPSServerDataPortChangeEvent Value) {
+		Value.fpcDeepCopy(FOnDataPortChange);
 	}
 	public TSBFTPSServerPassiveModeRequestEvent getOnPassiveModeRequest() {
 		TSBFTPSServerPassiveModeRequestEvent result = new TSBFTPSServerPassiveModeRequestEvent();
-		((FpcBaseProcVarType) FOnPassiveModeRequest).fpcDeepCopy(result);
+		FOnPassiveModeRequest.fpcDeepCopy(result);
 		return result;
 	}
 
-	public void setOnPassiveModeRequest(TSBFTPSServerPassiveModeRequestEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnPassiveModeRequest);
+	public void setOnPassiveModeRequest(TSBFTPSServerPassiveModeRequestEvent Value) {
+		Value.fpcDeepCopy(FOnPassiveModeRequest);
 	}
 	public TSBFTPSServerDataConnectionNeededEvent getOnDataConnectionNeeded() {
 		TSBFTPSServerDataConnectionNeededEvent result = new TSBFTPSServerDataConnectionNeededEvent();
-		((FpcBaseProcVarType) FOnDataConnectionNeeded).fpcDeepCopy(result);
+		FOnDataConnectionNeeded.fpcDeepCopy(result);
 		return result;
 	}
 
-	public void setOnDataConnectionNeeded(TSBFTPSServerDataConnectionNeededEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnDataConnectionNeeded);
+	public void setOnDataConnectionNeeded(TSBFTPSServerDataConnectionNeededEvent Value) {
+		Value.fpcDeepCopy(FOnDataConnectionNeeded);
 	}
 	public TSBFTPSServerDataConnectionCloseEvent getOnDataConnectionClose() {
 		TSBFTPSServerDataConnectionCloseEvent result = new TSBFTPSServerDataConnectionCloseEvent();
-		((FpcBaseProcVarType) FOnDataConnectionClose).fpcDeepCopy(result);
+		FOnDataConnectionClose.fpcDeepCopy(result);
 		return result;
 	}
 
-	public void setOnDataConnectionClose(TSBFTPSServerDataConnectionCloseEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnDataConnectionClose);
+	public void setOnDataConnectionClose(TSBFTPSServerDataConnectionCloseEvent Value) {
+		Value.fpcDeepCopy(FOnDataConnectionClose);
 	}
 	public TSBFTPSServerDirectoryRequestEvent getOnFileListRequest() {
 		TSBFTPSServerDirectoryRequestEvent result = new TSBFTPSServerDirectoryRequestEvent();
-		((FpcBaseProcVarType) FOnFileListRequest).fpcDeepCopy(result);
+		FOnFileListRequest.fpcDeepCopy(result);
 		return result;
 	}
 
-	public void setOnFileListRequest(TSBFTPSServerDirectoryRequestEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnFileListRequest);
+	public void setOnFileListRequest(TSBFTPSServerDirectoryRequestEvent Value) {
+		Value.fpcDeepCopy(FOnFileListRequest);
 	}
 	public TSBFTPSServerFileListItemRequestEvent getOnFileListItemRequest() {
 		TSBFTPSServerFileListItemRequestEvent result = new TSBFTPSServerFileListItemRequestEvent();
-		((FpcBaseProcVarType) FOnFileListItemRequest).fpcDeepCopy(result);
+		FOnFileListItemRequest.fpcDeepCopy(result);
 		return result;
 	}
 
-	public void setOnFileListItemRequest(TSBFTPSServerFileListItemRequestEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnFileListItemRequest);
+	public void setOnFileListItemRequest(TSBFTPSServerFileListItemRequestEvent Value) {
+		Value.fpcDeepCopy(FOnFileListItemRequest);
 	}
 	public TNotifyEvent getOnFileListCompleted() {
 		TNotifyEvent result = new TNotifyEvent();
-		((FpcBaseProcVarType) FOnFileListCompleted).fpcDeepCopy(result);
+		FOnFileListCompleted.fpcDeepCopy(result);
 		return result;
 	}
 
-	public void setOnFileListCompleted(TNotifyEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnFileListCompleted);
+	public void setOnFileListCompleted(TNotifyEvent Value) {
+		Value.fpcDeepCopy(FOnFileListCompleted);
 	}
 	public TSBFTPSServerFileRequestEvent getOnFileRetrieveRequest() {
 		TSBFTPSServerFileRequestEvent result = new TSBFTPSServerFileRequestEvent();
-		((FpcBaseProcVarType) FOnFileRetrieveRequest).fpcDeepCopy(result);
+		FOnFileRetrieveRequest.fpcDeepCopy(result);
 		return result;
 	}
 
-	public void setOnFileRetrieveRequest(TSBFTPSServerFileRequestEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnFileRetrieveRequest);
+	public void setOnFileRetrieveRequest(TSBFTPSServerFileRequestEvent Value) {
+		Value.fpcDeepCopy(FOnFileRetrieveRequest);
 	}
 	public TSBFTPSServerFileAllocateEvent getOnFileAllocate() {
 		TSBFTPSServerFileAllocateEvent result = new TSBFTPSServerFileAllocateEvent();
-		((FpcBaseProcVarType) FOnFileAllocate).fpcDeepCopy(result);
+		FOnFileAllocate.fpcDeepCopy(result);
 		return result;
 	}
 
-	public void setOnFileAllocate(TSBFTPSServerFileAllocateEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnFileAllocate);
+	public void setOnFileAllocate(TSBFTPSServerFileAllocateEvent Value) {
+		Value.fpcDeepCopy(FOnFileAllocate);
 	}
 	public TSBFTPSServerFileRequestEvent getOnFileStoreRequest() {
 		TSBFTPSServerFileRequestEvent result = new TSBFTPSServerFileRequestEvent();
-		((FpcBaseProcVarType) FOnFileStoreRequest).fpcDeepCopy(result);
+		FOnFileStoreRequest.fpcDeepCopy(result);
 		return result;
 	}
 
-	public void setOnFileStoreRequest(TSBFTPSServerFileRequestEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnFileStoreRequest);
+	public void setOnFileStoreRequest(TSBFTPSServerFileRequestEvent Value) {
+		Value.fpcDeepCopy(FOnFileStoreRequest);
 	}
 	public TSBFTPSServerFileRequestEvent getOnFileAppendRequest() {
 		TSBFTPSServerFileRequestEvent result = new TSBFTPSServerFileRequestEvent();
-		((FpcBaseProcVarType) FOnFileAppendRequest).fpcDeepCopy(result);
+		FOnFileAppendRequest.fpcDeepCopy(result);
 		return result;
 	}
 
-	public void setOnFileAppendRequest(TSBFTPSServerFileRequestEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnFileAppendRequest);
+	public void setOnFileAppendRequest(TSBFTPSServerFileRequestEvent Value) {
+		Value.fpcDeepCopy(FOnFileAppendRequest);
 	}
 	public TSBFTPSServerFileInfoNeededEvent getOnFileInfoNeeded() {
 		TSBFTPSServerFileInfoNeededEvent result = new TSBFTPSServerFileInfoNeededEvent();
-		((FpcBaseProcVarType) FOnFileInfoNeeded).fpcDeepCopy(result);
+		FOnFileInfoNeeded.fpcDeepCopy(result);
 		return result;
 	}
 
-	public void setOnFileInfoNeeded(TSBFTPSServerFileInfoNeededEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnFileInfoNeeded);
+	public void setOnFileInfoNeeded(TSBFTPSServerFileInfoNeededEvent Value) {
+		Value.fpcDeepCopy(FOnFileInfoNeeded);
 	}
 	public TSBFTPSServerFileRequestEvent getOnFileRemoveRequest() {
 		TSBFTPSServerFileRequestEvent result = new TSBFTPSServerFileRequestEvent();
-		((FpcBaseProcVarType) FOnFileRemoveRequest).fpcDeepCopy(result);
+		FOnFileRemoveRequest.fpcDeepCopy(result);
 		return result;
 	}
 
-	public void setOnFileRemoveRequest(TSBFTPSServerFileRequestEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnFileRemoveRequest);
+	public void setOnFileRemoveRequest(TSBFTPSServerFileRequestEvent Value) {
+		Value.fpcDeepCopy(FOnFileRemoveRequest);
 	}
 	public TSBFTPSServerFileRenameRequestEvent getOnFileRenameRequest() {
 		TSBFTPSServerFileRenameRequestEvent result = new TSBFTPSServerFileRenameRequestEvent();
-		((FpcBaseProcVarType) FOnFileRenameRequest).fpcDeepCopy(result);
+		FOnFileRenameRequest.fpcDeepCopy(result);
 		return result;
 	}
 
-	public void setOnFileRenameRequest(TSBFTPSServerFileRenameRequestEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnFileRenameRequest);
+	public void setOnFileRenameRequest(TSBFTPSServerFileRenameRequestEvent Value) {
+		Value.fpcDeepCopy(FOnFileRenameRequest);
 	}
 	public TSBFTPSServerInformationRequestEvent getOnStatusRequest() {
 		TSBFTPSServerInformationRequestEvent result = new TSBFTPSServerInformationRequestEvent();
-		((FpcBaseProcVarType) FOnStatusRequest).fpcDeepCopy(result);
+		FOnStatusRequest.fpcDeepCopy(result);
 		return result;
 	}
 
-	public void setOnStatusRequest(TSBFTPSServerInformationRequestEvent __fpc_newval__) {
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnStatusRequest);
+	public void setOnStatusRequest(TSBFTPSServerInformationRequestEvent Value) {
+		Value.fpcDeepCopy(FOnStatusRequest);
 	}
-public TSBFTPSServerHostRequestEvent getOnVirtualHostRequest() { TSBFTPSServerHostRequestEvent result = new TSBFTPSServerHostRequestEvent(); ((FpcBaseProcVarType) FOnHostRequest).fpcDeepCopy(result); return result; }
-public void setOnVirtualHostRequest(TSBFTPSServerHostRequestEvent __fpc_newval__) { ((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnHostRequest); }
+public TSBFTPSServerHostRequestEvent getOnVirtualHostRequest() { TSBFTPSServerHostRequestEvent result = new TSBFTPSServerHostRequestEvent(); FOnHostRequest.fpcDeepCopy(result); return result; }
+public void setOnVirtualHostRequest(TSBFTPSServerHostRequestEvent Value) { Value.fpcDeepCopy(FOnHostRequest); }
 public TSBFTPSServerEstablishSecureConnectionEvent getOnEstablishSecureConnection()
 { TSBFTPSServerEstablishSecureConnectionEvent result = new TSBFTPSServerEstablishSecureConnectionEvent();
-	((FpcBaseProcVarType) FOnEstablishSecureConnection).fpcDeepCopy(result);
+	FOnEstablishSecureConnection.fpcDeepCopy(result);
 	return result; }
-public void setOnEstablishSecureConnection(TSBFTPSServerEstablishSecureConnectionEvent __fpc_newval__)
-{ ((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnEstablishSecureConnection); }
+public void setOnEstablishSecureConnection(TSBFTPSServerEstablishSecureConnectionEvent Value)
+{ Value.fpcDeepCopy(FOnEstablishSecureConnection); }
 public TSBFTPSServerExtPassiveModeRequestEvent getOnExtPassiveModeRequest()
 { TSBFTPSServerExtPassiveModeRequestEvent result = new TSBFTPSServerExtPassiveModeRequestEvent();
-	((FpcBaseProcVarType) FOnExtPassiveModeRequest).fpcDeepCopy(result);
+	FOnExtPassiveModeRequest.fpcDeepCopy(result);
 	return result; }
-public void setOnExtPassiveModeRequest(TSBFTPSServerExtPassiveModeRequestEvent __fpc_newval__)
-{ ((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnExtPassiveModeRequest); }
-public TSBFTPSServerSiteCommandEvent getOnSiteCommand() { TSBFTPSServerSiteCommandEvent result = new TSBFTPSServerSiteCommandEvent(); ((FpcBaseProcVarType) FOnSiteCommand).fpcDeepCopy(result); return result; }
-public void setOnSiteCommand(TSBFTPSServerSiteCommandEvent __fpc_newval__) { ((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnSiteCommand); }
-/**
- * This static hook has an empty body, so calling it has no effect on the class or on any instance.
- */
-public static void fpc_init_typed_consts_helper()
-  {
-  }
+public void setOnExtPassiveModeRequest(TSBFTPSServerExtPassiveModeRequestEvent Value)
+{ Value.fpcDeepCopy(FOnExtPassiveModeRequest); }
+public TSBFTPSServerSiteCommandEvent getOnSiteCommand() { TSBFTPSServerSiteCommandEvent result = new TSBFTPSServerSiteCommandEvent(); FOnSiteCommand.fpcDeepCopy(result); return result; }
+public void setOnSiteCommand(TSBFTPSServerSiteCommandEvent Value) { Value.fpcDeepCopy(FOnSiteCommand); }
   /**
    * Lets a checked exception pass through code that does not declare it. Its declared return type
    * lets a caller write "throw rethrow$(e)" so the compiler accepts the path as ending there.
@@ -5175,20 +5167,19 @@ public static void fpc_init_typed_consts_helper()
 	{
 		String[] monthes = new String[12];
 		system.fpc_initialize_array_unicodestring(monthes, 0);
-		listLineForFile$$333$Monthes = monthes;
+		Monthes = monthes;
 		open$$434$SB_EVAL_CONTENT_TPL = "Welcome to ObnoRix FTP server (this is an EVALUATION version that will expire in %d days)";
-		listLineForFile$$333$Monthes[0] = "Jan";
-		listLineForFile$$333$Monthes[1] = "Feb";
-		listLineForFile$$333$Monthes[2] = "Mar";
-		listLineForFile$$333$Monthes[3] = "Apr";
-		listLineForFile$$333$Monthes[4] = "May";
-		listLineForFile$$333$Monthes[5] = "Jun";
-		listLineForFile$$333$Monthes[6] = "Jul";
-		listLineForFile$$333$Monthes[7] = "Aug";
-		listLineForFile$$333$Monthes[8] = "Sep";
-		listLineForFile$$333$Monthes[9] = "Oct";
-		listLineForFile$$333$Monthes[10] = "Nov";
-		listLineForFile$$333$Monthes[11] = "Dec";
-		fpc_init_typed_consts_helper();
+		Monthes[0] = "Jan";
+		Monthes[1] = "Feb";
+		Monthes[2] = "Mar";
+		Monthes[3] = "Apr";
+		Monthes[4] = "May";
+		Monthes[5] = "Jun";
+		Monthes[6] = "Jul";
+		Monthes[7] = "Aug";
+		Monthes[8] = "Sep";
+		Monthes[9] = "Oct";
+		Monthes[10] = "Nov";
+		Monthes[11] = "Dec";
 	}
 }

@@ -26,7 +26,7 @@ public class TElFTPSServerFileInfo extends TObject
 	public final boolean attributeIncluded(int Attribute)
 	{
 		boolean result = false;
-		if ((boolean)((Attribute & FIncludedAttributes) == 0))
+		if ((Attribute & FIncludedAttributes) == 0)
 			result = false;
 		else
 			result = true;
@@ -169,15 +169,6 @@ public class TElFTPSServerFileInfo extends TObject
 		FOwner = "";
 		FGroup = "";
 		FIncludedAttributes = 0;
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	
-	static
-	{
-		fpc_init_typed_consts_helper();
 	}
 	
 }

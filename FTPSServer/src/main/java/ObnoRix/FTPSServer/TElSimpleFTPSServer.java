@@ -68,10 +68,6 @@ public class TElSimpleFTPSServer extends TSBBaseObject {
 	protected TElClientSocketBinding FLocalBinding;
 	protected TElSocketSettings FSocketSettings;
 
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
 	// Bound by name as the listening thread's OnNewConnection handler.
 	protected final void handleListenerNewConnection(TObject Sender, TElSocket Socket, TSBBoolean Reject) {
 		TElSimpleFTPSServerSessionThread NewSession = null;
@@ -208,46 +204,46 @@ public class TElSimpleFTPSServer extends TSBBaseObject {
 
 	/**
 	 * Cipher, compression and version settings live on the TElSSLClass base of the template
-	 * server, so they are reached through this cast.
+	 * server, so they are read from and written to it.
 	 */
 	public final boolean getCipherSuite(short Index) {
 		boolean result = false;
-		result = ((TElSSLClass) (FTplServer)).getCipherSuite(Index);
+		result = FTplServer.getCipherSuite(Index);
 		return result;
 	}
 
 	public final void setCipherSuite(short Index, boolean Value) {
-		((TElSSLClass) (FTplServer)).setCipherSuite(Index, Value);
+		FTplServer.setCipherSuite(Index, Value);
 	}
 
 	public final int getCipherSuitePriority(short Index) {
 		int result = 0;
-		result = ((TElSSLClass) (FTplServer)).getCipherSuitePriority(Index);
+		result = FTplServer.getCipherSuitePriority(Index);
 		return result;
 	}
 
 	public final void setCipherSuitePriority(short Index, int Value) {
-		((TElSSLClass) (FTplServer)).setCipherSuitePriority(Index, Value);
+		FTplServer.setCipherSuitePriority(Index, Value);
 	}
 
 	public final boolean getCompressionAlgorithm(short Index) {
 		boolean result = false;
-		result = ((TElSSLClass) (FTplServer)).getCompressionAlgorithm(Index);
+		result = FTplServer.getCompressionAlgorithm(Index);
 		return result;
 	}
 
 	public final void setCompressionAlgorithm(short Index, boolean Value) {
-		((TElSSLClass) (FTplServer)).setCompressionAlgorithm(Index, Value);
+		FTplServer.setCompressionAlgorithm(Index, Value);
 	}
 
 	public final short getVersions() {
 		short result = 0;
-		result = ((TElSSLClass) (FTplServer)).getVersions();
+		result = FTplServer.getVersions();
 		return result;
 	}
 
 	public final void setVersions(short Value) {
-		((TElSSLClass) (FTplServer)).setVersions(Value);
+		FTplServer.setVersions(Value);
 	}
 
 	public final boolean getClientAuthentication() {
@@ -526,7 +522,7 @@ public class TElSimpleFTPSServer extends TSBBaseObject {
 					} catch (InterruptedException e) {
 						// An interrupt during the wait is rethrown unchecked, and FActive is left
 						// true.
-						throw rethrow$(e);
+						throw rethrow(e);
 					}
 				}
 			}
@@ -869,12 +865,9 @@ public class TElSimpleFTPSServer extends TSBBaseObject {
 		value.fpcDeepCopy(FOnFileAllocate);
 	}
 
-	public static void fpc_init_typed_consts_helper() {
-	}
-
 	// Lets a checked exception pass through without being declared.
 	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
 		// The cast is unchecked and erased, so the original throwable is thrown unchanged,
 		// including checked exceptions.
 		throw (T) thrown;

@@ -13,10 +13,6 @@ import org.freepascal.rtl.TMethod;
 
 public class TElSimpleFTPSServerListeningThread extends TElThread 
 {
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 
     protected TElSocket FSocket;
     protected TElSimpleFTPSServer FOwner;
@@ -153,7 +149,7 @@ public class TElSimpleFTPSServerListeningThread extends TElThread
         return result;
     }
 
-    public void setSocket(TElSocket __fpc_newval__) { FSocket = __fpc_newval__; }
+    public void setSocket(TElSocket Value) { FSocket = Value; }
 
     /**
      * Returns a copy, so changing the result does not alter the thread's handler.
@@ -170,7 +166,7 @@ public class TElSimpleFTPSServerListeningThread extends TElThread
      * Copies into the existing field object rather than replacing it, so execute keeps seeing the
      * same event instance.
      */
-    public void setOnNewConnection(TSBSimpleFTPSListenerNewConnectionEvent __fpc_newval__) { __fpc_newval__.fpcDeepCopy(FOnNewConnection); }
+    public void setOnNewConnection(TSBSimpleFTPSListenerNewConnectionEvent Value) { Value.fpcDeepCopy(FOnNewConnection); }
 
     public TNotifyEvent getOnClose()
     {
@@ -180,7 +176,7 @@ public class TElSimpleFTPSServerListeningThread extends TElThread
         return result;
     }
 
-    public void setOnClose(TNotifyEvent __fpc_newval__) { __fpc_newval__.fpcDeepCopy(FOnClose); }
+    public void setOnClose(TNotifyEvent Value) { Value.fpcDeepCopy(FOnClose); }
 
     public TElSimpleFTPSServerListeningThread()
     {
@@ -227,9 +223,6 @@ public class TElSimpleFTPSServerListeningThread extends TElThread
         new CreateOwnerProcVar(SelfClass, "create__fpcvirtualclassmethod__", argTypes).fpcDeepCopy(pv);
         result = pv.invoke(Owner);
         return result;
-    }
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 
     private static final class CreateSuspendedProcVar extends FpcBaseProcVarType

@@ -117,11 +117,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
   
   protected boolean FAppend;
 
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-
   protected void execute()
   {
     int Status;
@@ -129,7 +124,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
     int Size = 0;
     try
     {
-      FLastActivityTime = ((int)((long)SBUtils.getTickCount()));
+      FLastActivityTime = (int)SBUtils.getTickCount();
       try
       {
 
@@ -148,9 +143,9 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
             {
               int[] t = new int[1];
               t[0] = Size;
-              int __tmpwvarStatus = (int)FSocket.send((byte [] )FCmdSpool, 0, Size, t);
+              int sendStatus = FSocket.send(FCmdSpool, 0, Size, t);
               Size = t[0];
-              Status = __tmpwvarStatus;
+              Status = sendStatus;
             }
 
             if (Status != 0)
@@ -161,7 +156,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
 
             if (Size > 0)
             {
-              FLastActivityTime = ((int)((long)SBUtils.getTickCount()));
+              FLastActivityTime = (int)SBUtils.getTickCount();
               if (((FCmdSpool != null) ? FCmdSpool.length : 0) > Size)
               {
                 SBUtils.sbMove(FCmdSpool, Size, FCmdSpool, 0, ((FCmdSpool != null) ? FCmdSpool.length : 0) - Size);
@@ -185,16 +180,16 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
             {
               int[] t = new int[1];
               t[0] = Size;
-              int __tmpwvarStatus10 = (int)FDataSocket.send((byte [] )FDataSpool, 0, Size, t);
+              int sendStatus = FDataSocket.send(FDataSpool, 0, Size, t);
               Size = t[0];
-              Status = __tmpwvarStatus10;
+              Status = sendStatus;
             }
 
             if (Status == 0)
             {
               if (Size > 0)
               {
-                FLastActivityTime = ((int)((long)SBUtils.getTickCount()));
+                FLastActivityTime = (int)SBUtils.getTickCount();
                 if (((FDataSpool != null) ? FDataSpool.length : 0) > Size)
                 {
                   SBUtils.sbMove(FDataSpool, Size, FDataSpool, 0, ((FDataSpool != null) ? FDataSpool.length : 0) - Size);
@@ -228,7 +223,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
 
           if (FSessionTimeout != 0)
           {
-            Curr = ((int)((long)SBUtils.getTickCount()));
+            Curr = (int)SBUtils.getTickCount();
             // unsigned comparison of the elapsed time against the timeout
             if (Integer.compareUnsigned(SBUtils.tickDiff(FLastActivityTime, Curr), FSessionTimeout) > 0)
             {
@@ -269,7 +264,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
           throw e;
 
         if (FOnException.method.code != null)
-          ((TSBFTPSServerExceptionEvent)FOnException).invoke(this, e);
+          FOnException.invoke(this, e);
 
         FSocket.close(true);
       }
@@ -522,7 +517,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
     TSBInteger ErrCode = new TSBInteger();
     if (FOpenedFile != null)
     {
-      FFileSystemAdapter.fileWrite(FOpenedFile, (byte [] )Buffer, 0, (Buffer != null) ? Buffer.length : 0, ErrCode);
+      FFileSystemAdapter.fileWrite(FOpenedFile, Buffer, 0, (Buffer != null) ? Buffer.length : 0, ErrCode);
       if (TSBInteger.not_equal(ErrCode, 0))
         throw new EElSimpleFTPSServerError("Write operation failed", TSBInteger.assign(ErrCode));
     }
@@ -726,10 +721,10 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
         t[0] = Buffer;
         int[] t1 = new int[1];
         t1[0] = Read;
-        int __tmpwvarRes = (int)FSocket.receive((byte [] [] )t, MaxSize, t1);
+        int receiveResult = FSocket.receive(t, MaxSize, t1);
         Buffer = t[0];
         Read = t1[0];
-        Res = __tmpwvarRes;
+        Res = receiveResult;
       }
 
       if (Res != 0)
@@ -740,7 +735,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
           FFTPSServer.close();
       }
       else
-        FLastActivityTime = ((int)((long)SBUtils.getTickCount()));
+        FLastActivityTime = (int)SBUtils.getTickCount();
 
       TSBInteger.assign(Read).fpcDeepCopy(Written);
     }
@@ -758,10 +753,10 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
     }
     else
     {
-      if (FDataSocket.receive((byte [] )Buffer, MaxSize, Written) != 0)
+      if (FDataSocket.receive(Buffer, MaxSize, Written) != 0)
         throw new EElSimpleFTPSServerError("Data channel transfer error");
       if (TSBInteger.greater(Written, 0))
-        FLastActivityTime = ((int)((long)SBUtils.getTickCount()));
+        FLastActivityTime = (int)SBUtils.getTickCount();
       else if (TSBInteger.equal(Written, 0))
         FFTPSServer.closeDataConnection();
     }
@@ -778,7 +773,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
     }
     else
     {
-      TSBInteger.assign(FFileSystemAdapter.fileRead(FOpenedFile, (byte [] )Buffer, 0, MaxSize, ErrCode)).fpcDeepCopy(Written);
+      TSBInteger.assign(FFileSystemAdapter.fileRead(FOpenedFile, Buffer, 0, MaxSize, ErrCode)).fpcDeepCopy(Written);
       if (TSBInteger.not_equal(ErrCode, 0))
         throw new EElSimpleFTPSServerError("Read operation failed", TSBInteger.assign(ErrCode));
       if (FFileSystemAdapter.fileGetSize(FOpenedFile) == FFileSystemAdapter.fileGetPosition(FOpenedFile))
@@ -832,21 +827,21 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       }
 
       if (FOnAuthAttempt.method.code != null)
-        ((TSBSimpleFTPSServerAuthAttemptEvent)FOnAuthAttempt).invoke(this, Login, Password, Allow);
+        FOnAuthAttempt.invoke(this, Login, Password, Allow);
       FAnonymousLogin = false;
     }
     else
     {
       TSBBoolean.assign(true).fpcDeepCopy(Allow);
       if (FOnAuthAttempt.method.code != null)
-        ((TSBSimpleFTPSServerAuthAttemptEvent)FOnAuthAttempt).invoke(this, Login, Password, Allow);
+        FOnAuthAttempt.invoke(this, Login, Password, Allow);
       if (TSBBoolean.assign(Allow))
         FAnonymousLogin = true;
     }
 
     if (TSBBoolean.and(Allow, FFileSystemAdapter == null))
     {
-      FFileSystemAdapter = (TElCustomFileSystemAdapter) FOwner.currentFSAdapter().clone();
+      FFileSystemAdapter = FOwner.currentFSAdapter().clone();
       FFileSystemAdapter.setBasePath(FRootDirectory);
       FReleaseFileSystemAdapter = true;
     }
@@ -1042,7 +1037,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
   protected final void handleFTPSServerFileListRequest(TObject Sender, TSBString Directory, 
       TSBInteger ErrorCode)
   {
-    $SBSimpleFTPSServer$$_fpc_nestedvars$132 nestedVars = new $SBSimpleFTPSServer$$_fpc_nestedvars$132();
+    TSBSimpleFTPSServerHandleFTPSServerFileListRequestVars nestedVars = new TSBSimpleFTPSServerHandleFTPSServerFileListRequestVars();
     String Path = "";
     String Mask = "";
     boolean UseMask = false;
@@ -1114,7 +1109,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
 
   }
 
-  public static final void suppressDirectories($SBSimpleFTPSServer$$_fpc_nestedvars$132 parentFrame, TElVFSEntryInformationList List)
+  public static final void suppressDirectories(TSBSimpleFTPSServerHandleFTPSServerFileListRequestVars parentFrame, TElVFSEntryInformationList List)
   {
     TElVFSEntryInformation Item = null;
     int index = 0;
@@ -1398,15 +1393,15 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
     FDataPort = 20;
     FDataSocket = null;
     FDataListeningSocket = null;
-    ((TSBSimpleFTPSServerAuthAttemptEvent) new TSBSimpleFTPSServerAuthAttemptEvent()).fpcDeepCopy(FOnAuthAttempt);
-    ((TSBFTPSServerCommandReceivedEvent) new TSBFTPSServerCommandReceivedEvent()).fpcDeepCopy(FOnCommandReceived);
-    ((TSBFTPSServerCommandProcessedEvent) new TSBFTPSServerCommandProcessedEvent()).fpcDeepCopy(FOnCommandProcessed);
-    ((TSBFTPSServerCommandUnhandledEvent) new TSBFTPSServerCommandUnhandledEvent()).fpcDeepCopy(FOnCommandUnhandled);
-    ((TSBFTPSServerTransferProgressEvent) new TSBFTPSServerTransferProgressEvent()).fpcDeepCopy(FOnTransferProgress);
-    ((TNotifyEvent) new TNotifyEvent()).fpcDeepCopy(FOnTransferCompleted);
-    ((TSBFTPSServerSiteCommandEvent) new TSBFTPSServerSiteCommandEvent()).fpcDeepCopy(FOnSiteCommand);
-    ((TSBFTPSServerFileAllocateEvent) new TSBFTPSServerFileAllocateEvent()).fpcDeepCopy(FOnFileAllocate);
-    ((TNotifyEvent) new TNotifyEvent()).fpcDeepCopy(FOnClose);
+    new TSBSimpleFTPSServerAuthAttemptEvent().fpcDeepCopy(FOnAuthAttempt);
+    new TSBFTPSServerCommandReceivedEvent().fpcDeepCopy(FOnCommandReceived);
+    new TSBFTPSServerCommandProcessedEvent().fpcDeepCopy(FOnCommandProcessed);
+    new TSBFTPSServerCommandUnhandledEvent().fpcDeepCopy(FOnCommandUnhandled);
+    new TSBFTPSServerTransferProgressEvent().fpcDeepCopy(FOnTransferProgress);
+    new TNotifyEvent().fpcDeepCopy(FOnTransferCompleted);
+    new TSBFTPSServerSiteCommandEvent().fpcDeepCopy(FOnSiteCommand);
+    new TSBFTPSServerFileAllocateEvent().fpcDeepCopy(FOnFileAllocate);
+    new TNotifyEvent().fpcDeepCopy(FOnClose);
     FOpenedFile = null;
     FRootDirectory = "";
     FCurrentDirectory = "/";
@@ -1441,7 +1436,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = int.class;
       args[3] = TSBInteger.class;
       TSBFTPSServerC11.setOnCmdReceive(
-         (TSBReceiveEvent)
          new TSBReceiveEvent(this, "handleFTPSServerCmdReceive", args));
     }
 
@@ -1451,7 +1445,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[0] = TObject.class;
       args[1] = byte [].class;
       TSBFTPSServerC11.setOnCmdSend(
-         (TSBSendEvent)
          new TSBSendEvent(this, "handleFTPSServerCmdSend", args));
     }
 
@@ -1463,7 +1456,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = int.class;
       args[3] = TSBInteger.class;
       TSBFTPSServerC11.setOnDataReceive(
-         (TSBReceiveEvent)
          new TSBReceiveEvent(this, "handleFTPSServerDataReceive", args));
     }
 
@@ -1473,7 +1465,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[0] = TObject.class;
       args[1] = byte [].class;
       TSBFTPSServerC11.setOnDataSend(
-         (TSBSendEvent)
          new TSBSendEvent(this, "handleFTPSServerDataSend", args));
     }
 
@@ -1485,7 +1476,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = String.class;
       args[3] = TSBBoolean.class;
       TSBFTPSServerC11.setOnCommandReceived(
-         (TSBFTPSServerCommandReceivedEvent)
          new TSBFTPSServerCommandReceivedEvent(this, "handleFTPSServerCommandReceived", args));
     }
 
@@ -1496,7 +1486,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = String.class;
       args[2] = int.class;
       TSBFTPSServerC11.setOnCommandProcessed(
-         (TSBFTPSServerCommandProcessedEvent)
          new TSBFTPSServerCommandProcessedEvent(this, "handleFTPSServerCommandProcessed", args));
     }
 
@@ -1508,7 +1497,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = String.class;
       args[3] = TSBBoolean.class;
       TSBFTPSServerC11.setOnCommandUnhandled(
-         (TSBFTPSServerCommandUnhandledEvent)
          new TSBFTPSServerCommandUnhandledEvent(this, "handleFTPSServerCommandUnhandled", args));
     }
 
@@ -1520,7 +1508,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = long.class;
       args[3] = TSBBoolean.class;
       TSBFTPSServerC11.setOnTransferProgress(
-         (TSBFTPSServerTransferProgressEvent)
          new TSBFTPSServerTransferProgressEvent(this, "handleFTPSServerTransferProgress", args));
     }
 
@@ -1529,7 +1516,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       Class [] args = new Class [1];
       args[0] = TObject.class;
       TSBFTPSServerC11.setOnTransferCompleted(
-         (TNotifyEvent)
          new TNotifyEvent(this, "handleFTPSServerTransferCompleted", args));
     }
 
@@ -1541,7 +1527,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = int.class;
       args[3] = TSBInteger.class;
       TSBFTPSServerC11.setOnTransferDataNeeded(
-         (TSBReceiveEvent)
          new TSBReceiveEvent(this, "handleFTPSServerTransferDataNeeded", args));
     }
 
@@ -1551,7 +1536,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[0] = TObject.class;
       args[1] = byte [].class;
       TSBFTPSServerC11.setOnTransferDataAvailable(
-         (TSBSendEvent)
          new TSBSendEvent(this, "handleFTPSServerTransferDataAvailable", args));
     }
 
@@ -1560,7 +1544,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       Class [] args = new Class [1];
       args[0] = TObject.class;
       TSBFTPSServerC11.setOnOpen(
-         (TNotifyEvent)
          new TNotifyEvent(this, "handleFTPSServerOpen", args));
     }
 
@@ -1569,7 +1552,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       Class [] args = new Class [1];
       args[0] = TObject.class;
       TSBFTPSServerC11.setOnClose(
-         (TNotifyEvent)
          new TNotifyEvent(this, "handleFTPSServerClose", args));
     }
 
@@ -1581,7 +1563,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = TSBBoolean.class;
       args[3] = TSBBoolean.class;
       TSBFTPSServerC11.setOnUsernameReceived(
-         (TSBFTPSServerUsernameReceivedEvent)
          new TSBFTPSServerUsernameReceivedEvent(this, "handleFTPSServerUsernameReceived", args));
     }
 
@@ -1593,7 +1574,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = String.class;
       args[3] = TSBBoolean.class;
       TSBFTPSServerC11.setOnPasswordAuth(
-         (TSBFTPSServerPasswordAuthEvent)
          new TSBFTPSServerPasswordAuthEvent(this, "handleFTPSServerPasswordAuth", args));
     }
 
@@ -1605,7 +1585,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = TSBString.class;
       args[3] = String.class;
       TSBFTPSServerC11.setOnBeforeSendReply(
-         (TSBFTPSServerBeforeSendReplyEvent)
          new TSBFTPSServerBeforeSendReplyEvent(this, "handleFTPSServerBeforeSendReply", args));
     }
 
@@ -1616,7 +1595,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = TSBString.class;
       args[2] = TSBInteger.class;
       TSBFTPSServerC11.setOnWorkingDirectoryRequest(
-         (TSBFTPSServerDirectoryRequestEvent)
          new TSBFTPSServerDirectoryRequestEvent(this, "handleFTPSServerWorkingDirectoryRequest", args));
     }
 
@@ -1627,7 +1605,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = TSBString.class;
       args[2] = TSBInteger.class;
       TSBFTPSServerC11.setOnMakeDirectoryRequest(
-         (TSBFTPSServerDirectoryRequestEvent)
          new TSBFTPSServerDirectoryRequestEvent(this, "handleFTPSServerMakeDirectoryRequest", args));
     }
 
@@ -1638,7 +1615,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = TSBString.class;
       args[2] = TSBInteger.class;
       TSBFTPSServerC11.setOnRemoveDirectoryRequest(
-         (TSBFTPSServerDirectoryRequestEvent)
          new TSBFTPSServerDirectoryRequestEvent(this, "handleFTPSServerRemoveDirectoryRequest", args));
     }
 
@@ -1649,7 +1625,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = long.class;
       args[2] = TSBBoolean.class;
       TSBFTPSServerC11.setOnRestartTransferRequest(
-         (TSBFTPSServerRestartTransferRequestEvent)
          new TSBFTPSServerRestartTransferRequestEvent(this, "handleFTPSServerRestartTransferRequest", args));
     }
 
@@ -1660,7 +1635,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = TSBString.class;
       args[2] = TSBInteger.class;
       TSBFTPSServerC11.setOnChangeDirectoryRequest(
-         (TSBFTPSServerDirectoryRequestEvent)
          new TSBFTPSServerDirectoryRequestEvent(this, "handleFTPSServerChangeDirectoryRequest", args));
     }
 
@@ -1672,7 +1646,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = int.class;
       args[3] = TSBBoolean.class;
       TSBFTPSServerC11.setOnDataPortChange(
-         (TSBFTPSServerDataPortChangeEvent)
          new TSBFTPSServerDataPortChangeEvent(this, "handleFTPSServerDataPortChange", args));
     }
 
@@ -1684,7 +1657,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = TSBInteger.class;
       args[3] = TSBBoolean.class;
       TSBFTPSServerC11.setOnPassiveModeRequest(
-         (TSBFTPSServerPassiveModeRequestEvent)
          new TSBFTPSServerPassiveModeRequestEvent(this, "handleFTPSServerPassiveModeRequest", args));
     }
 
@@ -1693,7 +1665,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       Class [] args = new Class [1];
       args[0] = TObject.class;
       TSBFTPSServerC11.setOnDataConnectionNeeded(
-         (TSBFTPSServerDataConnectionNeededEvent)
          new TSBFTPSServerDataConnectionNeededEvent(this, "handleFTPSServerDataConnectionNeeded", args));
     }
 
@@ -1702,7 +1673,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       Class [] args = new Class [1];
       args[0] = TObject.class;
       TSBFTPSServerC11.setOnDataConnectionClose(
-         (TSBFTPSServerDataConnectionCloseEvent)
          new TSBFTPSServerDataConnectionCloseEvent(this, "handleFTPSServerDataConnectionClose", args));
     }
 
@@ -1713,7 +1683,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = TSBString.class;
       args[2] = TSBInteger.class;
       TSBFTPSServerC11.setOnFileListRequest(
-         (TSBFTPSServerDirectoryRequestEvent)
          new TSBFTPSServerDirectoryRequestEvent(this, "handleFTPSServerFileListRequest", args));
     }
 
@@ -1724,7 +1693,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = TElFTPSServerFileInfo.class;
       args[2] = TSBInteger.class;
       TSBFTPSServerC11.setOnFileListItemRequest(
-         (TSBFTPSServerFileListItemRequestEvent)
          new TSBFTPSServerFileListItemRequestEvent(this, "handleFTPSServerFileListItemRequest", args));
     }
 
@@ -1735,7 +1703,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = String.class;
       args[2] = TSBInteger.class;
       TSBFTPSServerC11.setOnFileRetrieveRequest(
-         (TSBFTPSServerFileRequestEvent)
          new TSBFTPSServerFileRequestEvent(this, "handleFTPSServerFileRetrieveRequest", args));
     }
 
@@ -1747,7 +1714,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = TElFTPSServerFileInfo.class;
       args[3] = TSBInteger.class;
       TSBFTPSServerC11.setOnFileInfoNeeded(
-         (TSBFTPSServerFileInfoNeededEvent)
          new TSBFTPSServerFileInfoNeededEvent(this, "handleFTPSServerFileInfoNeeded", args));
     }
 
@@ -1756,7 +1722,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       Class [] args = new Class [1];
       args[0] = TObject.class;
       TSBFTPSServerC11.setOnAbortTransfer(
-         (TNotifyEvent)
          new TNotifyEvent(this, "handleFTPSServerAbortTransfer", args));
     }
 
@@ -1767,7 +1732,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = long.class;
       args[2] = TSBBoolean.class;
       TSBFTPSServerC11.setOnFileAllocate(
-         (TSBFTPSServerFileAllocateEvent)
          new TSBFTPSServerFileAllocateEvent(this, "handleFTPSServerFileAllocate", args));
     }
 
@@ -1778,7 +1742,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = String.class;
       args[2] = TSBInteger.class;
       TSBFTPSServerC11.setOnFileStoreRequest(
-         (TSBFTPSServerFileRequestEvent)
          new TSBFTPSServerFileRequestEvent(this, "handleFTPSServerFileStoreRequest", args));
     }
 
@@ -1789,7 +1752,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = String.class;
       args[2] = TSBInteger.class;
       TSBFTPSServerC11.setOnFileAppendRequest(
-         (TSBFTPSServerFileRequestEvent)
          new TSBFTPSServerFileRequestEvent(this, "handleFTPSServerFileAppendRequest", args));
     }
 
@@ -1800,7 +1762,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = String.class;
       args[2] = TSBInteger.class;
       TSBFTPSServerC11.setOnFileRemoveRequest(
-         (TSBFTPSServerFileRequestEvent)
          new TSBFTPSServerFileRequestEvent(this, "handleFTPSServerFileRemoveRequest", args));
     }
 
@@ -1812,7 +1773,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = String.class;
       args[3] = TSBInteger.class;
       TSBFTPSServerC11.setOnFileRenameRequest(
-         (TSBFTPSServerFileRenameRequestEvent)
          new TSBFTPSServerFileRenameRequestEvent(this, "handleFTPSServerFileRenameRequest", args));
     }
 
@@ -1822,7 +1782,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[0] = TObject.class;
       args[1] = TSBString.class;
       TSBFTPSServerC11.setOnStatusRequest(
-         (TSBFTPSServerInformationRequestEvent)
          new TSBFTPSServerInformationRequestEvent(this, "handleFTPSServerStatusRequest", args));
     }
 
@@ -1834,7 +1793,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = TSBInteger.class;
       args[3] = TSBBoolean.class;
       TSBFTPSServerC11.setOnExtPassiveModeRequest(
-         (TSBFTPSServerExtPassiveModeRequestEvent)
          new TSBFTPSServerExtPassiveModeRequestEvent(this, "handleFTPSServerExtPassiveModeRequest", args));
     }
 
@@ -1846,7 +1804,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = TSBInteger.class;
       args[3] = TSBString.class;
       TSBFTPSServerC11.setOnSiteCommand(
-         (TSBFTPSServerSiteCommandEvent)
          new TSBFTPSServerSiteCommandEvent(this, "handleFTPSServerSiteCommand", args));
     }
 
@@ -1870,15 +1827,15 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
     FDataPort = 20;
     FDataSocket = null;
     FDataListeningSocket = null;
-    ((TSBSimpleFTPSServerAuthAttemptEvent) new TSBSimpleFTPSServerAuthAttemptEvent()).fpcDeepCopy(FOnAuthAttempt);
-    ((TSBFTPSServerCommandReceivedEvent) new TSBFTPSServerCommandReceivedEvent()).fpcDeepCopy(FOnCommandReceived);
-    ((TSBFTPSServerCommandProcessedEvent) new TSBFTPSServerCommandProcessedEvent()).fpcDeepCopy(FOnCommandProcessed);
-    ((TSBFTPSServerCommandUnhandledEvent) new TSBFTPSServerCommandUnhandledEvent()).fpcDeepCopy(FOnCommandUnhandled);
-    ((TSBFTPSServerTransferProgressEvent) new TSBFTPSServerTransferProgressEvent()).fpcDeepCopy(FOnTransferProgress);
-    ((TNotifyEvent) new TNotifyEvent()).fpcDeepCopy(FOnTransferCompleted);
-    ((TSBFTPSServerSiteCommandEvent) new TSBFTPSServerSiteCommandEvent()).fpcDeepCopy(FOnSiteCommand);
-    ((TSBFTPSServerFileAllocateEvent) new TSBFTPSServerFileAllocateEvent()).fpcDeepCopy(FOnFileAllocate);
-    ((TNotifyEvent) new TNotifyEvent()).fpcDeepCopy(FOnClose);
+    new TSBSimpleFTPSServerAuthAttemptEvent().fpcDeepCopy(FOnAuthAttempt);
+    new TSBFTPSServerCommandReceivedEvent().fpcDeepCopy(FOnCommandReceived);
+    new TSBFTPSServerCommandProcessedEvent().fpcDeepCopy(FOnCommandProcessed);
+    new TSBFTPSServerCommandUnhandledEvent().fpcDeepCopy(FOnCommandUnhandled);
+    new TSBFTPSServerTransferProgressEvent().fpcDeepCopy(FOnTransferProgress);
+    new TNotifyEvent().fpcDeepCopy(FOnTransferCompleted);
+    new TSBFTPSServerSiteCommandEvent().fpcDeepCopy(FOnSiteCommand);
+    new TSBFTPSServerFileAllocateEvent().fpcDeepCopy(FOnFileAllocate);
+    new TNotifyEvent().fpcDeepCopy(FOnClose);
     FOpenedFile = null;
     FRootDirectory = "";
     FCurrentDirectory = "/";
@@ -1913,7 +1870,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = int.class;
       args[3] = TSBInteger.class;
       TSBFTPSServerC11.setOnCmdReceive(
-         (TSBReceiveEvent)
          new TSBReceiveEvent(this, "handleFTPSServerCmdReceive", args));
     }
 
@@ -1923,7 +1879,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[0] = TObject.class;
       args[1] = byte [].class;
       TSBFTPSServerC11.setOnCmdSend(
-         (TSBSendEvent)
          new TSBSendEvent(this, "handleFTPSServerCmdSend", args));
     }
 
@@ -1935,7 +1890,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = int.class;
       args[3] = TSBInteger.class;
       TSBFTPSServerC11.setOnDataReceive(
-         (TSBReceiveEvent)
          new TSBReceiveEvent(this, "handleFTPSServerDataReceive", args));
     }
 
@@ -1945,7 +1899,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[0] = TObject.class;
       args[1] = byte [].class;
       TSBFTPSServerC11.setOnDataSend(
-         (TSBSendEvent)
          new TSBSendEvent(this, "handleFTPSServerDataSend", args));
     }
 
@@ -1957,7 +1910,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = String.class;
       args[3] = TSBBoolean.class;
       TSBFTPSServerC11.setOnCommandReceived(
-         (TSBFTPSServerCommandReceivedEvent)
          new TSBFTPSServerCommandReceivedEvent(this, "handleFTPSServerCommandReceived", args));
     }
 
@@ -1968,7 +1920,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = String.class;
       args[2] = int.class;
       TSBFTPSServerC11.setOnCommandProcessed(
-         (TSBFTPSServerCommandProcessedEvent)
          new TSBFTPSServerCommandProcessedEvent(this, "handleFTPSServerCommandProcessed", args));
     }
 
@@ -1980,7 +1931,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = long.class;
       args[3] = TSBBoolean.class;
       TSBFTPSServerC11.setOnTransferProgress(
-         (TSBFTPSServerTransferProgressEvent)
          new TSBFTPSServerTransferProgressEvent(this, "handleFTPSServerTransferProgress", args));
     }
 
@@ -1989,7 +1939,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       Class [] args = new Class [1];
       args[0] = TObject.class;
       TSBFTPSServerC11.setOnTransferCompleted(
-         (TNotifyEvent)
          new TNotifyEvent(this, "handleFTPSServerTransferCompleted", args));
     }
 
@@ -2001,7 +1950,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = int.class;
       args[3] = TSBInteger.class;
       TSBFTPSServerC11.setOnTransferDataNeeded(
-         (TSBReceiveEvent)
          new TSBReceiveEvent(this, "handleFTPSServerTransferDataNeeded", args));
     }
 
@@ -2011,7 +1959,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[0] = TObject.class;
       args[1] = byte [].class;
       TSBFTPSServerC11.setOnTransferDataAvailable(
-         (TSBSendEvent)
          new TSBSendEvent(this, "handleFTPSServerTransferDataAvailable", args));
     }
 
@@ -2020,7 +1967,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       Class [] args = new Class [1];
       args[0] = TObject.class;
       TSBFTPSServerC11.setOnOpen(
-         (TNotifyEvent)
          new TNotifyEvent(this, "handleFTPSServerOpen", args));
     }
 
@@ -2029,7 +1975,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       Class [] args = new Class [1];
       args[0] = TObject.class;
       TSBFTPSServerC11.setOnClose(
-         (TNotifyEvent)
          new TNotifyEvent(this, "handleFTPSServerClose", args));
     }
 
@@ -2041,7 +1986,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = TSBBoolean.class;
       args[3] = TSBBoolean.class;
       TSBFTPSServerC11.setOnUsernameReceived(
-         (TSBFTPSServerUsernameReceivedEvent)
          new TSBFTPSServerUsernameReceivedEvent(this, "handleFTPSServerUsernameReceived", args));
     }
 
@@ -2053,7 +1997,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = String.class;
       args[3] = TSBBoolean.class;
       TSBFTPSServerC11.setOnPasswordAuth(
-         (TSBFTPSServerPasswordAuthEvent)
          new TSBFTPSServerPasswordAuthEvent(this, "handleFTPSServerPasswordAuth", args));
     }
 
@@ -2065,7 +2008,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = TSBString.class;
       args[3] = String.class;
       TSBFTPSServerC11.setOnBeforeSendReply(
-         (TSBFTPSServerBeforeSendReplyEvent)
          new TSBFTPSServerBeforeSendReplyEvent(this, "handleFTPSServerBeforeSendReply", args));
     }
 
@@ -2076,7 +2018,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = TSBString.class;
       args[2] = TSBInteger.class;
       TSBFTPSServerC11.setOnWorkingDirectoryRequest(
-         (TSBFTPSServerDirectoryRequestEvent)
          new TSBFTPSServerDirectoryRequestEvent(this, "handleFTPSServerWorkingDirectoryRequest", args));
     }
 
@@ -2087,7 +2028,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = TSBString.class;
       args[2] = TSBInteger.class;
       TSBFTPSServerC11.setOnMakeDirectoryRequest(
-         (TSBFTPSServerDirectoryRequestEvent)
          new TSBFTPSServerDirectoryRequestEvent(this, "handleFTPSServerMakeDirectoryRequest", args));
     }
 
@@ -2098,7 +2038,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = TSBString.class;
       args[2] = TSBInteger.class;
       TSBFTPSServerC11.setOnRemoveDirectoryRequest(
-         (TSBFTPSServerDirectoryRequestEvent)
          new TSBFTPSServerDirectoryRequestEvent(this, "handleFTPSServerRemoveDirectoryRequest", args));
     }
 
@@ -2109,7 +2048,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = long.class;
       args[2] = TSBBoolean.class;
       TSBFTPSServerC11.setOnRestartTransferRequest(
-         (TSBFTPSServerRestartTransferRequestEvent)
          new TSBFTPSServerRestartTransferRequestEvent(this, "handleFTPSServerRestartTransferRequest", args));
     }
 
@@ -2120,7 +2058,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = TSBString.class;
       args[2] = TSBInteger.class;
       TSBFTPSServerC11.setOnChangeDirectoryRequest(
-         (TSBFTPSServerDirectoryRequestEvent)
          new TSBFTPSServerDirectoryRequestEvent(this, "handleFTPSServerChangeDirectoryRequest", args));
     }
 
@@ -2132,7 +2069,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = int.class;
       args[3] = TSBBoolean.class;
       TSBFTPSServerC11.setOnDataPortChange(
-         (TSBFTPSServerDataPortChangeEvent)
          new TSBFTPSServerDataPortChangeEvent(this, "handleFTPSServerDataPortChange", args));
     }
 
@@ -2144,7 +2080,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = TSBInteger.class;
       args[3] = TSBBoolean.class;
       TSBFTPSServerC11.setOnPassiveModeRequest(
-         (TSBFTPSServerPassiveModeRequestEvent)
          new TSBFTPSServerPassiveModeRequestEvent(this, "handleFTPSServerPassiveModeRequest", args));
     }
 
@@ -2153,7 +2088,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       Class [] args = new Class [1];
       args[0] = TObject.class;
       TSBFTPSServerC11.setOnDataConnectionNeeded(
-         (TSBFTPSServerDataConnectionNeededEvent)
          new TSBFTPSServerDataConnectionNeededEvent(this, "handleFTPSServerDataConnectionNeeded", args));
     }
 
@@ -2162,7 +2096,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       Class [] args = new Class [1];
       args[0] = TObject.class;
       TSBFTPSServerC11.setOnDataConnectionClose(
-         (TSBFTPSServerDataConnectionCloseEvent)
          new TSBFTPSServerDataConnectionCloseEvent(this, "handleFTPSServerDataConnectionClose", args));
     }
 
@@ -2173,7 +2106,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = TSBString.class;
       args[2] = TSBInteger.class;
       TSBFTPSServerC11.setOnFileListRequest(
-         (TSBFTPSServerDirectoryRequestEvent)
          new TSBFTPSServerDirectoryRequestEvent(this, "handleFTPSServerFileListRequest", args));
     }
 
@@ -2184,7 +2116,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = TElFTPSServerFileInfo.class;
       args[2] = TSBInteger.class;
       TSBFTPSServerC11.setOnFileListItemRequest(
-         (TSBFTPSServerFileListItemRequestEvent)
          new TSBFTPSServerFileListItemRequestEvent(this, "handleFTPSServerFileListItemRequest", args));
     }
 
@@ -2195,7 +2126,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = String.class;
       args[2] = TSBInteger.class;
       TSBFTPSServerC11.setOnFileRetrieveRequest(
-         (TSBFTPSServerFileRequestEvent)
          new TSBFTPSServerFileRequestEvent(this, "handleFTPSServerFileRetrieveRequest", args));
     }
 
@@ -2207,7 +2137,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = TElFTPSServerFileInfo.class;
       args[3] = TSBInteger.class;
       TSBFTPSServerC11.setOnFileInfoNeeded(
-         (TSBFTPSServerFileInfoNeededEvent)
          new TSBFTPSServerFileInfoNeededEvent(this, "handleFTPSServerFileInfoNeeded", args));
     }
 
@@ -2216,7 +2145,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       Class [] args = new Class [1];
       args[0] = TObject.class;
       TSBFTPSServerC11.setOnAbortTransfer(
-         (TNotifyEvent)
          new TNotifyEvent(this, "handleFTPSServerAbortTransfer", args));
     }
 
@@ -2227,7 +2155,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = long.class;
       args[2] = TSBBoolean.class;
       TSBFTPSServerC11.setOnFileAllocate(
-         (TSBFTPSServerFileAllocateEvent)
          new TSBFTPSServerFileAllocateEvent(this, "handleFTPSServerFileAllocate", args));
     }
 
@@ -2238,7 +2165,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = String.class;
       args[2] = TSBInteger.class;
       TSBFTPSServerC11.setOnFileStoreRequest(
-         (TSBFTPSServerFileRequestEvent)
          new TSBFTPSServerFileRequestEvent(this, "handleFTPSServerFileStoreRequest", args));
     }
 
@@ -2249,7 +2175,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = String.class;
       args[2] = TSBInteger.class;
       TSBFTPSServerC11.setOnFileAppendRequest(
-         (TSBFTPSServerFileRequestEvent)
          new TSBFTPSServerFileRequestEvent(this, "handleFTPSServerFileAppendRequest", args));
     }
 
@@ -2260,7 +2185,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[1] = String.class;
       args[2] = TSBInteger.class;
       TSBFTPSServerC11.setOnFileRemoveRequest(
-         (TSBFTPSServerFileRequestEvent)
          new TSBFTPSServerFileRequestEvent(this, "handleFTPSServerFileRemoveRequest", args));
     }
 
@@ -2272,7 +2196,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = String.class;
       args[3] = TSBInteger.class;
       TSBFTPSServerC11.setOnFileRenameRequest(
-         (TSBFTPSServerFileRenameRequestEvent)
          new TSBFTPSServerFileRenameRequestEvent(this, "handleFTPSServerFileRenameRequest", args));
     }
 
@@ -2282,7 +2205,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[0] = TObject.class;
       args[1] = TSBString.class;
       TSBFTPSServerC11.setOnStatusRequest(
-         (TSBFTPSServerInformationRequestEvent)
          new TSBFTPSServerInformationRequestEvent(this, "handleFTPSServerStatusRequest", args));
     }
 
@@ -2294,7 +2216,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = String.class;
       args[3] = TSBBoolean.class;
       TSBFTPSServerC11.setOnCommandUnhandled(
-         (TSBFTPSServerCommandUnhandledEvent)
          new TSBFTPSServerCommandUnhandledEvent(this, "handleFTPSServerCommandUnhandled", args));
     }
 
@@ -2306,7 +2227,6 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       args[2] = TSBInteger.class;
       args[3] = TSBString.class;
       TSBFTPSServerC11.setOnSiteCommand(
-         (TSBFTPSServerSiteCommandEvent)
          new TSBFTPSServerSiteCommandEvent(this, "handleFTPSServerSiteCommand", args));
     }
 
@@ -2557,13 +2477,13 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
   public TSBSimpleFTPSServerAuthAttemptEvent getOnAuthAttempt()
   {
     TSBSimpleFTPSServerAuthAttemptEvent result = new TSBSimpleFTPSServerAuthAttemptEvent();
-    ((FpcBaseProcVarType) FOnAuthAttempt).fpcDeepCopy(result);
+    FOnAuthAttempt.fpcDeepCopy(result);
     return result;
   }
 
   public void setOnAuthAttempt(TSBSimpleFTPSServerAuthAttemptEvent value)
   {
-    ((FpcBaseProcVarType) value).fpcDeepCopy(FOnAuthAttempt);
+    value.fpcDeepCopy(FOnAuthAttempt);
   }
 
   // Summary:
@@ -2573,13 +2493,13 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
   public TSBFTPSServerCommandReceivedEvent getOnCommandReceived()
   {
     TSBFTPSServerCommandReceivedEvent result = new TSBFTPSServerCommandReceivedEvent();
-    ((FpcBaseProcVarType) FOnCommandReceived).fpcDeepCopy(result);
+    FOnCommandReceived.fpcDeepCopy(result);
     return result;
   }
 
   public void setOnCommandReceived(TSBFTPSServerCommandReceivedEvent value)
   {
-    ((FpcBaseProcVarType) value).fpcDeepCopy(FOnCommandReceived);
+    value.fpcDeepCopy(FOnCommandReceived);
   }
 
   // Summary:
@@ -2589,13 +2509,13 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
   public TSBFTPSServerBeforeSendReplyEvent getOnBeforeSendReply()
   {
     TSBFTPSServerBeforeSendReplyEvent result = new TSBFTPSServerBeforeSendReplyEvent();
-    ((FpcBaseProcVarType) FOnBeforeSendReply).fpcDeepCopy(result);
+    FOnBeforeSendReply.fpcDeepCopy(result);
     return result;
   }
 
   public void setOnBeforeSendReply(TSBFTPSServerBeforeSendReplyEvent value)
   {
-    ((FpcBaseProcVarType) value).fpcDeepCopy(FOnBeforeSendReply);
+    value.fpcDeepCopy(FOnBeforeSendReply);
   }
 
   // Summary:
@@ -2605,13 +2525,13 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
   public TSBFTPSServerCommandProcessedEvent getOnCommandProcessed()
   {
     TSBFTPSServerCommandProcessedEvent result = new TSBFTPSServerCommandProcessedEvent();
-    ((FpcBaseProcVarType) FOnCommandProcessed).fpcDeepCopy(result);
+    FOnCommandProcessed.fpcDeepCopy(result);
     return result;
   }
 
   public void setOnCommandProcessed(TSBFTPSServerCommandProcessedEvent value)
   {
-    ((FpcBaseProcVarType) value).fpcDeepCopy(FOnCommandProcessed);
+    value.fpcDeepCopy(FOnCommandProcessed);
   }
 
   // Summary:
@@ -2621,13 +2541,13 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
   public TSBFTPSServerTransferProgressEvent getOnTransferProgress()
   {
     TSBFTPSServerTransferProgressEvent result = new TSBFTPSServerTransferProgressEvent();
-    ((FpcBaseProcVarType) FOnTransferProgress).fpcDeepCopy(result);
+    FOnTransferProgress.fpcDeepCopy(result);
     return result;
   }
 
   public void setOnTransferProgress(TSBFTPSServerTransferProgressEvent value)
   {
-    ((FpcBaseProcVarType) value).fpcDeepCopy(FOnTransferProgress);
+    value.fpcDeepCopy(FOnTransferProgress);
   }
 
   // Summary:
@@ -2637,25 +2557,25 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
   public TNotifyEvent getOnTransferCompleted()
   {
     TNotifyEvent result = new TNotifyEvent();
-    ((FpcBaseProcVarType) FOnTransferCompleted).fpcDeepCopy(result);
+    FOnTransferCompleted.fpcDeepCopy(result);
     return result;
   }
 
   public void setOnTransferCompleted(TNotifyEvent value)
   {
-    ((FpcBaseProcVarType) value).fpcDeepCopy(FOnTransferCompleted);
+    value.fpcDeepCopy(FOnTransferCompleted);
   }
 
   public TNotifyEvent getOnClose()
   {
     TNotifyEvent result = new TNotifyEvent();
-    ((FpcBaseProcVarType) FOnClose).fpcDeepCopy(result);
+    FOnClose.fpcDeepCopy(result);
     return result;
   }
 
   public void setOnClose(TNotifyEvent value)
   {
-    ((FpcBaseProcVarType) value).fpcDeepCopy(FOnClose);
+    value.fpcDeepCopy(FOnClose);
   }
 
   // Summary:
@@ -2665,13 +2585,13 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
   public TSBFTPSServerExceptionEvent getOnException()
   {
     TSBFTPSServerExceptionEvent result = new TSBFTPSServerExceptionEvent();
-    ((FpcBaseProcVarType) FOnException).fpcDeepCopy(result);
+    FOnException.fpcDeepCopy(result);
     return result;
   }
 
   public void setOnException(TSBFTPSServerExceptionEvent value)
   {
-    ((FpcBaseProcVarType) value).fpcDeepCopy(FOnException);
+    value.fpcDeepCopy(FOnException);
   }
 
   // Summary:
@@ -2681,13 +2601,13 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
   public TSBFTPSServerCommandUnhandledEvent getOnCommandUnhandled()
   {
     TSBFTPSServerCommandUnhandledEvent result = new TSBFTPSServerCommandUnhandledEvent();
-    ((FpcBaseProcVarType) FOnCommandUnhandled).fpcDeepCopy(result);
+    FOnCommandUnhandled.fpcDeepCopy(result);
     return result;
   }
 
   public void setOnCommandUnhandled(TSBFTPSServerCommandUnhandledEvent value)
   {
-    ((FpcBaseProcVarType) value).fpcDeepCopy(FOnCommandUnhandled);
+    value.fpcDeepCopy(FOnCommandUnhandled);
   }
 
   // Summary:
@@ -2697,13 +2617,13 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
   public TSBFTPSServerSiteCommandEvent getOnSiteCommand()
   {
     TSBFTPSServerSiteCommandEvent result = new TSBFTPSServerSiteCommandEvent();
-    ((FpcBaseProcVarType) FOnSiteCommand).fpcDeepCopy(result);
+    FOnSiteCommand.fpcDeepCopy(result);
     return result;
   }
 
   public void setOnSiteCommand(TSBFTPSServerSiteCommandEvent value)
   {
-    ((FpcBaseProcVarType) value).fpcDeepCopy(FOnSiteCommand);
+    value.fpcDeepCopy(FOnSiteCommand);
   }
 
   // Summary:
@@ -2713,13 +2633,13 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
   public TSBFTPSServerFileAllocateEvent getOnFileAllocate()
   {
     TSBFTPSServerFileAllocateEvent result = new TSBFTPSServerFileAllocateEvent();
-    ((FpcBaseProcVarType) FOnFileAllocate).fpcDeepCopy(result);
+    FOnFileAllocate.fpcDeepCopy(result);
     return result;
   }
 
   public void setOnFileAllocate(TSBFTPSServerFileAllocateEvent value)
   {
-    ((FpcBaseProcVarType) value).fpcDeepCopy(FOnFileAllocate);
+    value.fpcDeepCopy(FOnFileAllocate);
   }
 
   public TElSimpleFTPSServerSessionThread()
@@ -2742,7 +2662,7 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       Class [] args = new Class [2];
       args[0] = Class.class;
       args[1] = TElSocket.class;
-      ((CreateBySocketPv) new CreateBySocketPv(c, "create__fpcvirtualclassmethod__", args)).fpcDeepCopy(pv);
+      (new CreateBySocketPv(c, "create__fpcvirtualclassmethod__", args)).fpcDeepCopy(pv);
     }
 
     result=pv.invoke(Socket);
@@ -2764,15 +2684,11 @@ public class TElSimpleFTPSServerSessionThread extends TElThread
       Class [] args = new Class [2];
       args[0] = Class.class;
       args[1] = boolean.class;
-      ((CreateByBoolPv) new CreateByBoolPv(c, "create__fpcvirtualclassmethod__", args)).fpcDeepCopy(pv);
+      (new CreateByBoolPv(c, "create__fpcvirtualclassmethod__", args)).fpcDeepCopy(pv);
     }
 
     result=pv.invoke(CreateSuspended);
     return result;
-  }
-
-  public static void fpc_init_typed_consts_helper()
-  {
   }
 
   private static final class CreateBySocketPv extends FpcBaseProcVarType

@@ -179,11 +179,6 @@ public class TElHTTPSServer extends TSBBaseObject implements IElSSLCertificateHa
 	protected String FTokenURL;
 	protected String FConfirmPageTemplate;
 	protected boolean FUseCSRFAttacksProtection;
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 	
 	protected final void addAuthHeaders(TElStringList CustomHeaders, boolean Stale)
 	{
@@ -1155,9 +1150,9 @@ public class TElHTTPSServer extends TSBBaseObject implements IElSSLCertificateHa
             SL = (TElStringList)_tempSL[0];
           }        
         }
-        catch (Exception __ex) {
-          if (SBUtils.defaultExceptionHandler(__ex)) {
-            throw __ex;
+        catch (Exception e) {
+          if (SBUtils.defaultExceptionHandler(e)) {
+            throw e;
           }
         }
     }
@@ -1636,12 +1631,12 @@ return result;
 		  
 		}
 	}
-  catch(Exception __ex)
+  catch(Exception e)
 	{
 	  // The handler decides whether the exception propagates. If it does not, the header is
 	  // reported as invalid.
-	  if (SBUtils.defaultExceptionHandler(__ex))
-        throw __ex;
+	  if (SBUtils.defaultExceptionHandler(e))
+        throw e;
       else {
 	    result = false;	
       }    
@@ -1678,10 +1673,10 @@ return result;
 				  ((TElHTTPParams)FCurrentRequestParams).setContentRangeFullSize(SBStrUtils.strToInt64Def(RangeList.getString(2), -2));
 				  result = true;
 				}
-			  catch(Exception __ex)
+			  catch(Exception e)
 				{
-				  if (SBUtils.defaultExceptionHandler(__ex))
-					throw __ex;
+				  if (SBUtils.defaultExceptionHandler(e))
+					throw e;
 				  else
 				    result = false;	  
 				  
@@ -2456,8 +2451,8 @@ return result;
             FCurHeader = "";
         }
         return result;
-      } catch (Throwable undeclared$) {
-        throw rethrow$(undeclared$);
+      } catch (Throwable undeclared) {
+        throw rethrow(undeclared);
       }
     }
 
@@ -3606,7 +3601,7 @@ return result;
   public final short getCurrentSSLCompressionAlgorithm() 
   {
     short result = 0;
-    result = ((TElSSLClass)FServer).tElSSLClass$CompressionAlgorithm$public$getter$1166();
+    result = ((TElSSLClass)FServer).getCompressionAlgorithm();
     return result;
   }
 
@@ -3663,7 +3658,7 @@ return result;
 	public TElHTTPSServer()
 	{
 	  // Class.forName throws the checked ClassNotFoundException. Catching Throwable and handing it
-	  // to rethrow$ keeps the constructor free of a throws clause.
+	  // to rethrow keeps the constructor free of a throws clause.
 	  try {
 	    // Every event holder is created empty up front, so these fields are non-null even before a
 	    // handler is attached.
@@ -3774,8 +3769,8 @@ return result;
 	    FTokenLength = 40;
 	    FUseCSRFAttacksProtection = true;
 	    FMaxLoginAttempts = 3;
-	  } catch (Throwable undeclared$) {
-	    throw rethrow$(undeclared$);
+	  } catch (Throwable undeclared) {
+	    throw rethrow(undeclared);
 	  }
 	}
 
@@ -5010,20 +5005,13 @@ return result;
         ((FpcBaseProcVarType)value).fpcDeepCopy(this.FOnOAuth2ClientCredentialsGrantTypeRequested);
     }
 
-    /**
-     * Empty, so calling it has no effect.
-     */
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
     // Rethrows any throwable without declaring it as a checked exception.
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T
     {
         // The cast to T is unchecked and erased, so the original throwable is thrown unchanged,
         // checked or not, and callers need not declare it. The RuntimeException return type only
-        // lets a caller write "throw rethrow$(e)" so the compiler treats the path as ending. This
+        // lets a caller write "throw rethrow(e)" so the compiler treats the path as ending. This
         // method never returns normally.
         throw (T) thrown;
     }

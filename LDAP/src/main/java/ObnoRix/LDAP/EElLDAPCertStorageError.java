@@ -8,11 +8,6 @@ import ObnoRix.Base.EObnoRixError;
  */
 public class EElLDAPCertStorageError extends EObnoRixError {
 
-  static {
-    // Runs the empty typed-constant initializer once, when the class loads.
-    fpc_init_typed_consts_helper();
-  }
-
   public EElLDAPCertStorageError(String AMessage) {
     super(AMessage);
   }
@@ -112,11 +107,8 @@ public class EElLDAPCertStorageError extends EObnoRixError {
   /**
    * Wraps another exception; the base class receives both the message and the cause.
    */
-  public EElLDAPCertStorageError(String para1, Throwable para2) { super(para1, para2); }
+  public EElLDAPCertStorageError(String AMessage, Throwable Cause) { super(AMessage, Cause); }
   
-  public EElLDAPCertStorageError(Throwable para1) { super(para1); }
-  
-  public static void fpc_init_typed_consts_helper() {
-  }
+  public EElLDAPCertStorageError(Throwable Cause) { super(Cause); }
   
 }

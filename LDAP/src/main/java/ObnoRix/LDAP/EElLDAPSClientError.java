@@ -8,11 +8,6 @@ import ObnoRix.Base.EObnoRixError;
  */
 public class EElLDAPSClientError extends EObnoRixError {
 
-  static {
-    // Calls the empty typed-constant initializer when the class is loaded.
-    fpc_init_typed_consts_helper();
-  }
-
   public EElLDAPSClientError(String AMessage) {
     super(AMessage);
   }
@@ -107,14 +102,11 @@ public class EElLDAPSClientError extends EObnoRixError {
    */
   public EElLDAPSClientError() {}
   
-  public EElLDAPSClientError(String para1, Throwable para2) { super(para1, para2); }
+  public EElLDAPSClientError(String AMessage, Throwable Cause) { super(AMessage, Cause); }
   
   /**
    * Only the cause is given; the base class derives any message.
    */
-  public EElLDAPSClientError(Throwable para1) { super(para1); }
-  
-  public static void fpc_init_typed_consts_helper() {
-  }
+  public EElLDAPSClientError(Throwable Cause) { super(Cause); }
   
 }

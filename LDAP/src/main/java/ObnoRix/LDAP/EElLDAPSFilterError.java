@@ -8,11 +8,6 @@ import ObnoRix.Base.EObnoRixError;
  */
 public class EElLDAPSFilterError extends EObnoRixError {
 
-  static {
-    // Invokes the empty typed-constant initializer at class load.
-    fpc_init_typed_consts_helper();
-  }
-
   public EElLDAPSFilterError(String AMessage) {
     super(AMessage);
   }
@@ -110,11 +105,8 @@ public class EElLDAPSFilterError extends EObnoRixError {
   /**
    * Keeps the original exception as the cause.
    */
-  public EElLDAPSFilterError(String para1, Throwable para2) { super(para1, para2); }
+  public EElLDAPSFilterError(String AMessage, Throwable Cause) { super(AMessage, Cause); }
   
-  public EElLDAPSFilterError(Throwable para1) { super(para1); }
-  
-  public static void fpc_init_typed_consts_helper() {
-  }
+  public EElLDAPSFilterError(Throwable Cause) { super(Cause); }
   
 }

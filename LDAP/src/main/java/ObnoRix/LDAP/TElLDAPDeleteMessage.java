@@ -12,14 +12,9 @@ import ObnoRix.Base.TElASN1SimpleTag;
 public class TElLDAPDeleteMessage extends TElLDAPMessage
 {
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	public TElLDAPDeleteMessage(int MessageID, String DN)
 	{
-		super(MessageID, (int) (74));
+		super(MessageID, 74);
 		try
 		{
 			FOpTag = FRootTag.getField(FRootTag.addField(false));
@@ -29,14 +24,10 @@ public class TElLDAPDeleteMessage extends TElLDAPMessage
 		catch(java.lang.Exception e)
 		{
 			if(!SBUtils.defaultExceptionHandler(e))
-				throw new EElLDAPSClientError(e.getMessage(), (int) (81));
+				throw new EElLDAPSClientError(e.getMessage(), 81);
 			else
 				throw e;
 		}
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 }

@@ -9,11 +9,6 @@ import ObnoRix.Base.TElASN1SimpleTag;
 public class TElLDAPModifyMessage extends TElLDAPMessage
 {
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * Writes the DN as an OCTET STRING, followed by a SEQUENCE with one element per attribute.
 	 * Each element is filled by that attribute's own save.
@@ -56,7 +51,7 @@ public class TElLDAPModifyMessage extends TElLDAPMessage
 		catch(java.lang.Exception e)
 		{
 			if(!SBUtils.defaultExceptionHandler(e))
-				throw new EElLDAPSClientError(e.getMessage(), (int) (81));
+				throw new EElLDAPSClientError(e.getMessage(), 81);
 			else
 				throw e;
 		}
@@ -73,12 +68,12 @@ public class TElLDAPModifyMessage extends TElLDAPMessage
 		if((Attributes != null ? Attributes.length : 0) != 0)
 		{
 			if(Attributes[0].getOperation().fpcOrdinal() != 0)
-				result = (int) (102);
+				result = 102;
 			else
-				result = (int) (104);
+				result = 104;
 		}
 		else
-			result = (int) (102);
+			result = 102;
 		return result;
 	}
 
@@ -95,10 +90,6 @@ public class TElLDAPModifyMessage extends TElLDAPMessage
 	public TElLDAPModifyMessage(int MessageID, int Code)
 	{
 		super(MessageID, Code);
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 }

@@ -21,11 +21,6 @@ public class TElLDAPResult extends TObject
 	TElStringList FReferal;
 	boolean FHasReferal;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * Only result code 0 counts as success.
 	 */
@@ -76,13 +71,13 @@ public class TElLDAPResult extends TObject
 			catch(java.lang.Exception e)
 			{
 				if(!SBUtils.defaultExceptionHandler(e))
-					throw new EElLDAPSClientError(e.getMessage(), (int) (81));
+					throw new EElLDAPSClientError(e.getMessage(), 81);
 				else
 					throw e;
 			}
 		}
 		else
-			throw new EElLDAPSClientError("Wrong message content", (int) (82));
+			throw new EElLDAPSClientError("Wrong message content", 82);
 	}
 
 	/**
@@ -137,9 +132,5 @@ public class TElLDAPResult extends TObject
     public TElLDAPResult()
     {
     }
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 
 }

@@ -15,11 +15,6 @@ import org.freepascal.rtl.system;
 public class TElLDAPSASLBindMessage extends TElLDAPMessage
 {
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * Writes the version INTEGER 3 and the name as a UTF-8 OCTET STRING. Then it writes a [3]
 	 * (0xA3) element holding the mechanism, plus the credentials only when Credentials is
@@ -27,7 +22,7 @@ public class TElLDAPSASLBindMessage extends TElLDAPMessage
 	 */
 	public TElLDAPSASLBindMessage(int MessageID, String LDAPDN, String Password, String Mechanism, byte [] Credentials, int CredLen)
 	{
-		super(MessageID, (int) (96));
+		super(MessageID, 96);
 		byte [] Tmp;
 		TElASN1ConstrainedTag CTag;
 		TElASN1SimpleTag STag;
@@ -67,7 +62,7 @@ public class TElLDAPSASLBindMessage extends TElLDAPMessage
 		catch(java.lang.Exception e)
 		{
 			if(!SBUtils.defaultExceptionHandler(e))
-				throw new EElLDAPSClientError(e.getMessage(), (int) (81));
+				throw new EElLDAPSClientError(e.getMessage(), 81);
 			else
 				throw e;
 		}
@@ -86,10 +81,6 @@ public class TElLDAPSASLBindMessage extends TElLDAPMessage
 	public TElLDAPSASLBindMessage(int MessageID, int Code)
 	{
 		super(MessageID, Code);
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 }

@@ -16,11 +16,6 @@ public class TElLDAPSearchEntryMessage extends TElLDAPMessage
 	String FObjectName;
 	ArrayList FAttributes;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * Parses the message in Size bytes of Buf[0] from StartIndex: objectName (an OCTET STRING)
 	 * and a SEQUENCE of attributes. Any other shape raises error 82.
@@ -28,7 +23,7 @@ public class TElLDAPSearchEntryMessage extends TElLDAPMessage
 	public TElLDAPSearchEntryMessage(byte[][] Buf, int StartIndex, int Size)
 	{
 		super();
-		PartialAttributeNestedVars nestedVars = new PartialAttributeNestedVars();
+		TElLDAPSearchEntryMessageCreateVars nestedVars = new TElLDAPSearchEntryMessageCreateVars();
 		TElASN1ConstrainedTag CTag;
 		TElASN1CustomTag Tag;
 		FAttributes = new ArrayList();
@@ -76,10 +71,6 @@ public class TElLDAPSearchEntryMessage extends TElLDAPMessage
 	public final TElLDAPPartialAttribute getAttribute(int Index)
 	{
 		return (TElLDAPPartialAttribute) FAttributes.getItem(Index);
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 }

@@ -14,18 +14,13 @@ import ObnoRix.Base.TElASN1SimpleTag;
 public class TElLDAPSimpleBindMessage extends TElLDAPMessage
 {
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * Writes the version INTEGER 3, the name as a UTF-8 OCTET STRING and the password as the
 	 * simple [0] (0x80) choice, UTF-8 encoded.
 	 */
 	public TElLDAPSimpleBindMessage(int MessageID, String LDAPDN, String Password)
 	{
-		super(MessageID, (int) (96));
+		super(MessageID, 96);
 		TElASN1SimpleTag STag;
 		try
 		{
@@ -45,14 +40,10 @@ public class TElLDAPSimpleBindMessage extends TElLDAPMessage
 		catch(java.lang.Exception e)
 		{
 			if(!SBUtils.defaultExceptionHandler(e))
-				throw new EElLDAPSClientError(e.getMessage(), (int) (81));
+				throw new EElLDAPSClientError(e.getMessage(), 81);
 			else
 				throw e;
 		}
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 }

@@ -11,14 +11,9 @@ import ObnoRix.Base.TElASN1SimpleTag;
 public class TElLDAPUnbindMessage extends TElLDAPMessage
 {
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	public TElLDAPUnbindMessage(int MessageID)
 	{
-		super(MessageID, (int) (66));
+		super(MessageID, 66);
 		try
 		{
 			FOpTag = FRootTag.getField(FRootTag.addField(false));
@@ -28,14 +23,10 @@ public class TElLDAPUnbindMessage extends TElLDAPMessage
 		catch(java.lang.Exception e)
 		{
 			if(!SBUtils.defaultExceptionHandler(e))
-				throw new EElLDAPSClientError(e.getMessage(), (int) (81));
+				throw new EElLDAPSClientError(e.getMessage(), 81);
 			else
 				throw e;
 		}
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 }

@@ -8,14 +8,6 @@ import ObnoRix.Base.EObnoRixError;
  */
 public class ElStreamException extends EObnoRixError
 {
-  /**
-   * Runs once when the class is first initialised. The helper it calls has an empty body, so
-   * nothing is set up here.
-   */
-  static
-  {
-	  fpc_init_typed_consts_helper();
-  }
 
   /**
    * Every constructor only passes its arguments to the base constructor with the same parameter
@@ -130,17 +122,13 @@ public class ElStreamException extends EObnoRixError
 	  super();
   }
 
-  public ElStreamException(String para1, Throwable para2)
+  public ElStreamException(String AMessage, Throwable Cause)
   {
-	  super(para1, para2);
+	  super(AMessage, Cause);
   }
 
-  public ElStreamException(Throwable para1)
+  public ElStreamException(Throwable Cause)
   {
-	  super(para1);
-  }
-
-  public static void fpc_init_typed_consts_helper()
-  {
+	  super(Cause);
   }
 }

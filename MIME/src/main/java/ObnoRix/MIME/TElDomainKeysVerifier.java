@@ -21,9 +21,6 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 	TElStringList FHeaders;
 	String FDomain;
 	String FUserIdentity;
-	static {
-		fpc_init_typed_consts_helper();
-	};
 	public TElDomainKeysVerifier (TSBBaseObject AOwner) {
 		FHeaders = new TElStringList();
 		FParsedHeader = new TElMessageHeader();
@@ -684,11 +681,6 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 		result = fReadSignature(Index);
 		return result;
 	};
-	public final TElDKSignature tElDomainKeysVerifier$Signatures$public$getter$296(int Index) {
-		TElDKSignature result = null;
-		result = fReadSignature(Index);
-		return result;
-	};
 	public final int getSignaturesCount() {
 		int result = 0;
 		result = fGetSignaturesCount();
@@ -696,7 +688,5 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 	};
 	public TElDomainKeysVerifier() {
 		this(null);
-	};
-	public static void fpc_init_typed_consts_helper() {
 	};
 };

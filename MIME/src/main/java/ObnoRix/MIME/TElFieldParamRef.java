@@ -17,9 +17,9 @@ public class TElFieldParamRef extends TObject
     return result;
   }
   
-  public void setValue(TElFieldParam __fpc_newval__)
+  public void setValue(TElFieldParam Value)
   {
-    __fpc_newval__.fpcDeepCopy(FValue);
+    Value.fpcDeepCopy(FValue);
   }
   
   /**
@@ -38,14 +38,5 @@ public class TElFieldParamRef extends TObject
   {
     super();
       FValue = new TElFieldParam();
-  }
-  
-  static
-  {
-      fpc_init_typed_consts_helper();
-  }
-
-  public static void fpc_init_typed_consts_helper()
-  {
   }
 }

@@ -164,17 +164,9 @@ public class TElMailAddressGroup extends TSBBaseObject
 		return result;
 	}
 	
-	public void setName(String __fpc_newval__)  
+	public void setName(String Value)  
 	{
-		fName = __fpc_newval__;
-	}
-	
-	static {
-		fpc_init_typed_consts_helper();
-	}
-	
-	public static void fpc_init_typed_consts_helper()  
-	{
+		fName = Value;
 	}
 	
 }

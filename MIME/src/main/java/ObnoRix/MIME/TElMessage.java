@@ -1192,10 +1192,10 @@ public class TElMessage extends TSBBaseObject
    */
   public final TElMessagePart setMainPart(TElMessagePart AMainPart, boolean bMakeCopy)
   {
-    SBMIMEVars317 nestedVars = new SBMIMEVars317();
+    TSBMIMESetMainPartVars nestedVars = new TSBMIMESetMainPartVars();
     String OldXMailer = "";
     TElMessagePart result = null;
-    nestedVars.$self = this;
+    nestedVars.self = this;
     OldXMailer=SBStrUtils.EmptyString;
     if (fMainPart != null )
     {
@@ -1226,8 +1226,8 @@ public class TElMessage extends TSBBaseObject
       fMainPart.fParent = null;
       // init(false) sets MIME-Version, X-Mailer, Date and a fresh Message-ID on the new part. This
       // overwrites those values in a part that was parsed elsewhere.
-      nestedVars.$self.init(false,OldXMailer);
-      result = nestedVars.$self.fMainPart;
+      nestedVars.self.init(false,OldXMailer);
+      result = nestedVars.self.fMainPart;
       SBUtils.releaseString(new String[] {OldXMailer});
     }
     return result;
@@ -1236,14 +1236,14 @@ public class TElMessage extends TSBBaseObject
   /**
    * Sets fMessage depth-first on every descendant of mp.
    */
-  public static final void setMessageOfParts(SBMIMEVars317 parentFp, TElMessagePart mp)
+  public static final void setMessageOfParts(TSBMIMESetMainPartVars parentFp, TElMessagePart mp)
   {
     TElMessagePart p = null;
     int i = 0;
     for (i = 0;i <= mp.getPartsCount()-1;i++)
     {
       p = mp.getPart(i);
-      p.fMessage = parentFp.$self;
+      p.fMessage = parentFp.self;
       if (p.getPartsCount() > 0 )
       {
         setMessageOfParts(parentFp,p);
@@ -1744,14 +1744,6 @@ public class TElMessage extends TSBBaseObject
     super();
   }
 
-  static
-  {
-      TElMessage.fpc_init_typed_consts_helper();
-  }
-
-  public static void fpc_init_typed_consts_helper() 
-  {
-  }
   /**
    * %d receives SBUtils.getRemainingDays() when assembleMessage sets X-Mailer.
    */

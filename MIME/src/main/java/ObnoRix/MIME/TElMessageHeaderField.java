@@ -58,11 +58,11 @@ public class TElMessageHeaderField extends TSBBaseObject
 		fValue = AValue;
 	}
 
-	static String doParse$$437$cwsZeroTabSpaceEttaPoint = "\0\t @.";
+	static String cwsZeroTabSpaceEttaPoint = "\0\t @.";
 
 	protected final void doParse(TElParseContext Context, String Charset, boolean IgnoreNativeCharset, int[] ParseResult)
 	{
-		SBMIMEVars437 nestedVars = new SBMIMEVars437();
+		TSBMIMEDoParseVars nestedVars = new TSBMIMEDoParseVars();
 		int iCurTokenPos;
 		TElFieldParam Par;
 		String wsParamName;
@@ -78,7 +78,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 		Par = new TElFieldParam();
 		bMayBeParamName = false;
 		bIsPar = false;
-		nestedVars.$self = this;
+		nestedVars.self = this;
 		nestedVars.Context = Context;
 		iCurTokenPos = 0;
 		wcPrevSymbol = (char)0;
@@ -98,7 +98,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 					// A source with no colon yields an empty name and ends parsing.
 					if (CurTokenState.fpcOrdinal() == 4)
 					{
-						nestedVars.$self.fName = "";
+						nestedVars.self.fName = "";
 						nestedVars.Context.State = TElParseState.psEnd;
 						return;
 					}
@@ -106,14 +106,14 @@ public class TElMessageHeaderField extends TSBBaseObject
 					{
 						break;
 					}
-					nestedVars.$self.fName = nestedVars.$self.fName + nestedVars.Context.Source.charAt(iCurTokenPos - 1);
+					nestedVars.self.fName = nestedVars.self.fName + nestedVars.Context.Source.charAt(iCurTokenPos - 1);
 					tokenPos = new int[]{iCurTokenPos};
 					CurTokenState = getLexToken(nestedVars.Context, tokenPos);
 					iCurTokenPos = tokenPos[0];
 				}
 
 				// The body starts just after the colon, which is not part of fName.
-				$doParse$1442$bodyPosition(nestedVars, true, nestedVars.Context.SouceOffset + nestedVars.Context.Offset);
+				bodyPosition(nestedVars, true, nestedVars.Context.SouceOffset + nestedVars.Context.Offset);
 				nestedVars.Context.State = TElParseState.psFieldValue;
 				return;
 
@@ -135,7 +135,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 						case '\t':
 						case ' ':
 							// skip whitespace that follows a separator
-							if (SBStrUtils.stringIndexOf(doParse$$437$cwsZeroTabSpaceEttaPoint, wcPrevSymbol) >= 1)
+							if (SBStrUtils.stringIndexOf(cwsZeroTabSpaceEttaPoint, wcPrevSymbol) >= 1)
 							{
 								continue;
 							}
@@ -152,12 +152,12 @@ public class TElMessageHeaderField extends TSBBaseObject
 							// drop the whitespace before the symbol
 							if (!bMayBeParamName)
 							{
-								stringRef = new String[]{nestedVars.$self.fValue};
+								stringRef = new String[]{nestedVars.self.fValue};
 								// At most one space can precede the symbol, so cutting one
 								// character turns "a @ b" into "a@b". The space after the '@' is
 								// skipped because '@' is a separator.
-								SBUtils.setLength(stringRef, (nestedVars.$self.fValue == null ? 0 : nestedVars.$self.fValue.length()) - 1);
-								nestedVars.$self.fValue = stringRef[0];
+								SBUtils.setLength(stringRef, (nestedVars.self.fValue == null ? 0 : nestedVars.self.fValue.length()) - 1);
+								nestedVars.self.fValue = stringRef[0];
 								break;
 							}
 
@@ -171,7 +171,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 							{
 								// Only structured fields switch to parameter mode. In unstructured
 								// fields the ';' stays plain text in fValue.
-								if (!SBMIME.isUnstructuredField(nestedVars.$self.fName))
+								if (!SBMIME.isUnstructuredField(nestedVars.self.fName))
 								{
 									// The ';' itself is then appended to wsParamName below and is
 									// stripped when '=' is seen.
@@ -185,7 +185,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 
 							// A second ';' before any '=' means the pending text was no parameter,
 							// so it goes back to fValue.
-							nestedVars.$self.fValue = nestedVars.$self.fValue + wsParamName;
+							nestedVars.self.fValue = nestedVars.self.fValue + wsParamName;
 							wsParamName = "";
 							break;
 
@@ -212,12 +212,12 @@ public class TElMessageHeaderField extends TSBBaseObject
 							SBUtils.releaseString(stringRef);
 							wsParamName = stringRef[0];
 							Par.Value = "";
-							nestedVars.$self.fParams.add(new TElFieldParamRef(Par));
+							nestedVars.self.fParams.add(new TElFieldParamRef(Par));
 							return;
 
 						case '\"':
 							if ((wcPrevSymbol != '\\')
-									&& (!SBMIME.isAddressListField(nestedVars.$self.fName, false)))
+									&& (!SBMIME.isAddressListField(nestedVars.self.fName, false)))
 							{
 								nestedVars.Context.State = TElParseState.psQuotedString;
 								parseResultRef = new int[]{ParseResult[0]};
@@ -227,7 +227,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 								doParse(nestedVars.Context, Charset, IgnoreNativeCharset, parseResultRef);
 								ParseResult[0] = parseResultRef[0];
 								nestedVars.Context.State = TElParseState.psFieldValue;
-								nestedVars.$self.fValue = nestedVars.$self.fValue + nestedVars.Context.tmpStr;
+								nestedVars.self.fValue = nestedVars.self.fValue + nestedVars.Context.tmpStr;
 								nestedVars.Context.tmpStr = "";
 								wcPrevSymbol = '\"';
 								continue;
@@ -244,7 +244,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 						wcPrevSymbol = nestedVars.Context.Source.charAt(iCurTokenPos - 1);
 						if (!bMayBeParamName)
 						{
-							nestedVars.$self.fValue = nestedVars.$self.fValue + wcPrevSymbol;
+							nestedVars.self.fValue = nestedVars.self.fValue + wcPrevSymbol;
 							continue;
 						}
 
@@ -256,7 +256,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 				if ((CurTokenState.fpcOrdinal() == 4) && bMayBeParamName
 						&& !SBStrUtils.stringIsEmpty(wsParamName) && !";".equals(wsParamName))
 				{
-					nestedVars.$self.fValue = nestedVars.$self.fValue + wsParamName;
+					nestedVars.self.fValue = nestedVars.self.fValue + wsParamName;
 				}
 
 				break;
@@ -292,13 +292,13 @@ public class TElMessageHeaderField extends TSBBaseObject
 
 			case 5:
 				// parameter value
-				if (nestedVars.$self.fParams.getCount() <= 0)
+				if (nestedVars.self.fParams.getCount() <= 0)
 				{
 					bIsPar = false;
 				}
 				else
 				{
-					((TElFieldParamRef)nestedVars.$self.fParams.getItem(nestedVars.$self.fParams.getCount() - 1)).getValue().fpcDeepCopy(Par);
+					((TElFieldParamRef)nestedVars.self.fParams.getItem(nestedVars.self.fParams.getCount() - 1)).getValue().fpcDeepCopy(Par);
 					// Par is a copy of the last parameter, the one just created by '='. Every
 					// change must go back through setItem.
 					bIsPar = true;
@@ -324,7 +324,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 						case '\t':
 						case ' ':
 							// skip whitespace that follows a separator
-							if (SBStrUtils.stringIndexOf(doParse$$437$cwsZeroTabSpaceEttaPoint, wcPrevSymbol) >= 1)
+							if (SBStrUtils.stringIndexOf(cwsZeroTabSpaceEttaPoint, wcPrevSymbol) >= 1)
 							{
 								continue;
 							}
@@ -382,7 +382,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 
 							// The finished parameter is written back before Par is reused for the
 							// new name. Reversing these steps would lose its value.
-							nestedVars.$self.fParams.setItem(nestedVars.$self.fParams.getCount() - 1, new TElFieldParamRef(Par));
+							nestedVars.self.fParams.setItem(nestedVars.self.fParams.getCount() - 1, new TElFieldParamRef(Par));
 							nestedVars.Context.State = TElParseState.psParamValue;
 							if (SBStrUtils.stringStartsWith(wsParamName, ";"))
 							{
@@ -394,7 +394,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 							SBUtils.releaseString(stringRef);
 							wsParamName = stringRef[0];
 							Par.Value = "";
-							nestedVars.$self.fParams.add(new TElFieldParamRef(Par));
+							nestedVars.self.fParams.add(new TElFieldParamRef(Par));
 							return;
 
 						case '\"':
@@ -441,7 +441,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 
 				// Par is a copy, so the collected value reaches the list only through this
 				// write-back.
-				nestedVars.$self.fParams.setItem(nestedVars.$self.fParams.getCount() - 1, new TElFieldParamRef(Par));
+				nestedVars.self.fParams.setItem(nestedVars.self.fParams.getCount() - 1, new TElFieldParamRef(Par));
 				break;
 
 			case 9:
@@ -454,7 +454,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 		if (CurTokenState.fpcOrdinal() == 4)
 		{
 			nestedVars.Context.State = TElParseState.psEnd;
-			$doParse$1442$bodyPosition(nestedVars, false, nestedVars.Context.SouceOffset + nestedVars.Context.Offset);
+			bodyPosition(nestedVars, false, nestedVars.Context.SouceOffset + nestedVars.Context.Offset);
 		}
 
 	}
@@ -464,13 +464,13 @@ public class TElMessageHeaderField extends TSBBaseObject
 	 * fBody from that start up to Position. In "Subject: Hi" the start is 9 (the space), moved to
 	 * 10; end-of-source Position 12 gives length 2, "Hi".
 	 */
-	public static final void $doParse$1442$bodyPosition(SBMIMEVars437 parentFrame, boolean bBodyPosBegin, int Position)
+	public static final void bodyPosition(TSBMIMEDoParseVars parentFrame, boolean bBodyPosBegin, int Position)
 	{
 		if (!bBodyPosBegin)
 		{
 			if (parentFrame.Context.FirstBodyIndex < 1)
 			{
-				parentFrame.$self.fBody = "";
+				parentFrame.self.fBody = "";
 			}
 			else
 			{
@@ -482,7 +482,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 					length = s.length();
 				if (length < parentFrame.Context.FirstBodyIndex)
 				{
-					parentFrame.$self.fBody = "";
+					parentFrame.self.fBody = "";
 				}
 				else
 				{
@@ -494,7 +494,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 
 					String str;
 					str = SBStrUtils.stringSubstring(parentFrame.Context.Source, parentFrame.Context.FirstBodyIndex, (Position - parentFrame.Context.FirstBodyIndex));
-					parentFrame.$self.fBody = str;
+					parentFrame.self.fBody = str;
 				}
 
 			}
@@ -508,7 +508,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 
 	protected final TElLexToken getLexToken(TElParseContext Context, int[] TokenPos)
 	{
-		SBMIMEVars438 nestedVars = new SBMIMEVars438();
+		TSBMIMEGetLexTokenVars nestedVars = new TSBMIMEGetLexTokenVars();
 		TElLexToken result = TElLexToken.ltChar;
 		nestedVars.Context = Context;
 		// Positions are 1-based. Past Length the token is end-of-source with TokenPos 0, which
@@ -531,7 +531,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 
 				// A CR not followed by LF is an ordinary character. In state ordinal 2 a CRLF is
 				// never combined into one token.
-				if (!$getLexToken$1448$isCRLFContextPos(nestedVars) || (nestedVars.Context.State.fpcOrdinal() == 2))
+				if (!isCRLFContextPos(nestedVars) || (nestedVars.Context.State.fpcOrdinal() == 2))
 				{
 					TokenPos[0] = nestedVars.Context.SouceOffset + nestedVars.Context.Offset;
 					nestedVars.Context.Offset++;
@@ -551,7 +551,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 		return result;
 	}
 
-	public static final boolean $getLexToken$1448$isCRLFContextPos(SBMIMEVars438 parentFrame)
+	public static final boolean isCRLFContextPos(TSBMIMEGetLexTokenVars parentFrame)
 	{
 		boolean result = false;
 		result = SBMIME.isCRLF(parentFrame.Context.Source, (parentFrame.Context.SouceOffset + parentFrame.Context.Offset), parentFrame.Context.Length);
@@ -1376,11 +1376,11 @@ public class TElMessageHeaderField extends TSBBaseObject
 		return result;
 	}
 
-	public void setBody(String __fpc_newval__)
+	public void setBody(String Value)
 	{
 		// Nothing else is cleared here. The body is emitted only while there are no parameters,
 		// and its leading space is dropped.
-		fBody = __fpc_newval__;
+		fBody = Value;
 	}
 
 	public String getComments()
@@ -1397,9 +1397,9 @@ public class TElMessageHeaderField extends TSBBaseObject
 		return result;
 	}
 
-	public void setEncodedWords(boolean __fpc_newval__)
+	public void setEncodedWords(boolean Value)
 	{
-		FEncodedWords = __fpc_newval__;
+		FEncodedWords = Value;
 	}
 
 	public boolean getQuotedParams()
@@ -1409,9 +1409,9 @@ public class TElMessageHeaderField extends TSBBaseObject
 		return result;
 	}
 
-	public void setQuotedParams(boolean __fpc_newval__)
+	public void setQuotedParams(boolean Value)
 	{
-		FQuotedParams = __fpc_newval__;
+		FQuotedParams = Value;
 	}
 
 	public String getName()
@@ -1426,15 +1426,6 @@ public class TElMessageHeaderField extends TSBBaseObject
 		String result = "";
 		result = fValue;
 		return result;
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
-	static
-	{
-		fpc_init_typed_consts_helper();
 	}
 
 }

@@ -271,9 +271,9 @@ public class TElMimeEncodingStream extends TElCustomMIMEStream
 		return result;
 	}
 	
-	public void setSplitOnLen(int __fpc_newval__)
+	public void setSplitOnLen(int Value)
 	{
-		fSplitOnLen = __fpc_newval__;
+		fSplitOnLen = Value;
 	}
 	
 	private static final class SplitOutLenDefaultProc extends FpcBaseProcVarType
@@ -296,7 +296,6 @@ public class TElMimeEncodingStream extends TElCustomMIMEStream
 		{
 			int result = 0;
 			Object [] args = new Object [0];
-			Object [] __fpc_virt_args = args;
 			result = (Integer)invokeObjectFunc(args);
 			return result;
 		}
@@ -341,7 +340,6 @@ public class TElMimeEncodingStream extends TElCustomMIMEStream
 		{
 			TElMimeEncodingStream result = null;
 			Object [] args = new Object [0];
-			Object [] __fpc_virt_args = args;
 			result = (TElMimeEncodingStream)invokeObjectFunc(args);
 			return result;
 		}
@@ -387,10 +385,9 @@ public class TElMimeEncodingStream extends TElCustomMIMEStream
 		{
 			TElMimeEncodingStream result = null;
 			Object [] args = new Object [3];
-			Object [] __fpc_virt_args = args;
-			__fpc_virt_args[0/*Stream*/] = Stream;
-			__fpc_virt_args[1/*StreamLen*/] = new java.lang.Integer(StreamLen);
-			__fpc_virt_args[2/*SplitOnLen*/] = new java.lang.Integer(SplitOnLen);
+			args[0/*Stream*/] = Stream;
+			args[1/*StreamLen*/] = new java.lang.Integer(StreamLen);
+			args[2/*SplitOnLen*/] = new java.lang.Integer(SplitOnLen);
 			result = (TElMimeEncodingStream)invokeObjectFunc(args);
 			return result;
 		}
@@ -431,7 +428,6 @@ public class TElMimeEncodingStream extends TElCustomMIMEStream
 		{
 			String result = "";
 			Object [] args = new Object [0];
-			Object [] __fpc_virt_args = args;
 			result = (String)invokeObjectFunc(args);
 			return result;
 		}
@@ -444,14 +440,5 @@ public class TElMimeEncodingStream extends TElCustomMIMEStream
 		proc = new EncodingNameProc(cls, "getEncodingName__fpcvirtualclassmethod__", new Class[] {Class.class});
 		result = proc.invoke();
 		return result;
-	}
-	
-	static public void fpc_init_typed_consts_helper()
-	{
-	}
-	
-	static
-	{
-		fpc_init_typed_consts_helper();
 	}
 }

@@ -8,14 +8,6 @@ import ObnoRix.Base.EObnoRixError;
  */
 public class EElCompoundFileError extends EObnoRixError
 {
-  /**
-   * Runs once, on first use of the class, and only after EObnoRixError has finished its own
-   * static setup.
-   */
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
 
   /**
    * A bare null argument is ambiguous between this and the Throwable overload and will not
@@ -118,22 +110,14 @@ public class EElCompoundFileError extends EObnoRixError
     super();
   }
   
-  public EElCompoundFileError(String para1, Throwable para2)
+  public EElCompoundFileError(String AMessage, Throwable Cause)
   {
-    super(para1, para2);
+    super(AMessage, Cause);
   }
   
-  public EElCompoundFileError(Throwable para1)
+  public EElCompoundFileError(Throwable Cause)
   {
-    super(para1);
-  }
-
-  /**
-   * Being static, this hides rather than overrides any same-named inherited method, so the static
-   * block always runs this empty body.
-   */
-  public static void fpc_init_typed_consts_helper()
-  {
+    super(Cause);
   }
   
 }

@@ -6,13 +6,6 @@ package ObnoRix.Office;
  */
 public class EElCompoundFileReadError extends EElCompoundFileError
 {
-  /**
-   * Runs once, on first use, after both superclasses have finished their static setup.
-   */
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
 
   /**
    * A bare null argument is ambiguous between this and the Throwable overload and will not
@@ -114,22 +107,14 @@ public class EElCompoundFileReadError extends EElCompoundFileError
     super();
   }
   
-  public EElCompoundFileReadError(String para1, Throwable para2)
+  public EElCompoundFileReadError(String AMessage, Throwable Cause)
   {
-    super(para1, para2);
+    super(AMessage, Cause);
   }
   
-  public EElCompoundFileReadError(Throwable para1)
+  public EElCompoundFileReadError(Throwable Cause)
   {
-    super(para1);
-  }
-
-  /**
-   * Static and empty: the unqualified call above always resolves to this body, not to an inherited
-   * one.
-   */
-  public static void fpc_init_typed_consts_helper()
-  {
+    super(Cause);
   }
   
 }

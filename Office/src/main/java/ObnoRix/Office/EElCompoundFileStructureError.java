@@ -6,13 +6,6 @@ package ObnoRix.Office;
  */
 public class EElCompoundFileStructureError extends EElCompoundFileError
 {
-  /**
-   * Runs once, on first use, after both superclasses have finished their static setup.
-   */
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
 
   /**
    * A bare null argument is ambiguous between this and the Throwable overload and will not
@@ -115,22 +108,14 @@ public class EElCompoundFileStructureError extends EElCompoundFileError
     super();
   }
   
-  public EElCompoundFileStructureError(String para1, Throwable para2)
+  public EElCompoundFileStructureError(String AMessage, Throwable Cause)
   {
-    super(para1, para2);
+    super(AMessage, Cause);
   }
   
-  public EElCompoundFileStructureError(Throwable para1)
+  public EElCompoundFileStructureError(Throwable Cause)
   {
-    super(para1);
-  }
-
-  /**
-   * Static and empty: the unqualified call in the static block always resolves to this body, not
-   * to an inherited one.
-   */
-  public static void fpc_init_typed_consts_helper()
-  {
+    super(Cause);
   }
   
 }

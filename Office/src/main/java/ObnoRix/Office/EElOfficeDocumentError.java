@@ -6,13 +6,6 @@ package ObnoRix.Office;
  */
 public class EElOfficeDocumentError extends EElOfficeError
 {
-  /**
-   * Runs once, on first use, after EElOfficeError has finished its own static setup.
-   */
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
 
   /**
    * A bare null argument is ambiguous between this and the Throwable overload and will not
@@ -115,22 +108,14 @@ public class EElOfficeDocumentError extends EElOfficeError
     super();
   }
   
-  public EElOfficeDocumentError(String para1, Throwable para2)
+  public EElOfficeDocumentError(String AMessage, Throwable Cause)
   {
-    super(para1, para2);
+    super(AMessage, Cause);
   }
   
-  public EElOfficeDocumentError(Throwable para1)
+  public EElOfficeDocumentError(Throwable Cause)
   {
-    super(para1);
-  }
-
-  /**
-   * Static and empty: the unqualified call in the static block always resolves to this body, not
-   * to an inherited one.
-   */
-  public static void fpc_init_typed_consts_helper()
-  {
+    super(Cause);
   }
   
 }

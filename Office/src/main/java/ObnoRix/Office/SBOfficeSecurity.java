@@ -528,16 +528,16 @@ public final class SBOfficeSecurity {
         RecInfo = new TElOfficeWorkbookRecordInfo();
         try {
             RecInfo.loadFromStream(Stream);
-            if ((RecInfo.getRecordType()&(0xFFFF)) == ((int)0x0809)) {
+            if ((RecInfo.getRecordType()&(0xFFFF)) == 0x0809) {
                 Stream.setPosition(Stream.getPosition()+(RecInfo.getRecordSize()&(0xFFFF)));
                 // Look for the 0x5C record, stopping at the end-of-substream record (0x0A)
                 while ((Stream.getPosition()+(4)) <= Stream.getLength()) {
-                    if ((RecInfo.getRecordType()&(0xFFFF)) == ((int)0x0A)) {
+                    if ((RecInfo.getRecordType()&(0xFFFF)) == 0x0A) {
                         break;
                     }
                     RecInfo.loadFromStream(Stream);
                     Pos = Stream.getPosition();
-                    if ((RecInfo.getRecordType()&(0xFFFF)) == ((int)0x5C)) {
+                    if ((RecInfo.getRecordType()&(0xFFFF)) == 0x5C) {
                         RecSize = RecInfo.getRecordSize()&(0xFFFF);
                         break;
                     }
@@ -546,9 +546,9 @@ public final class SBOfficeSecurity {
             }
         }
         finally {
-            final Object[] __finalizerObjects = new Object[] { RecInfo };
-            SBUtils.freeAndNil(__finalizerObjects);
-            RecInfo = (TElOfficeWorkbookRecordInfo)__finalizerObjects[0];
+            final Object[] recInfoRef = new Object[] { RecInfo };
+            SBUtils.freeAndNil(recInfoRef);
+            RecInfo = (TElOfficeWorkbookRecordInfo)recInfoRef[0];
         }
         Stream.setPosition(OrigPos);
         if (RecSize != 0) {
@@ -571,9 +571,9 @@ public final class SBOfficeSecurity {
             result = HashFunc.finish();
         }
         finally {
-            final Object[] __finalizerObjects = new Object[] { HashFunc };
-            SBUtils.freeAndNil(__finalizerObjects);
-            HashFunc = (TElHashFunction)__finalizerObjects[0];
+            final Object[] hashFuncRef = new Object[] { HashFunc };
+            SBUtils.freeAndNil(hashFuncRef);
+            HashFunc = (TElHashFunction)hashFuncRef[0];
         }
         return result;
     }
@@ -587,9 +587,9 @@ public final class SBOfficeSecurity {
             result = HashFunc.finish();
         }
         finally {
-            final Object[] __finalizerObjects = new Object[] { HashFunc };
-            SBUtils.freeAndNil(__finalizerObjects);
-            HashFunc = (TElHashFunction)__finalizerObjects[0];
+            final Object[] hashFuncRef = new Object[] { HashFunc };
+            SBUtils.freeAndNil(hashFuncRef);
+            HashFunc = (TElHashFunction)hashFuncRef[0];
         }
         return result;
     }
@@ -656,7 +656,7 @@ public final class SBOfficeSecurity {
     /// <summary>
     /// Unregisters the Office security handlers.
     /// </summary>
-    private static final void SBOFFICESECURITY_$$_finalize(  ) {
+    private static final void finalizeUnit(  ) {
         SBOffice.unregisterSecurityHandler(TElOpenOfficeSignatureHandler.class);
         SBOffice.unregisterSecurityHandler(TElOfficeOpenXPSSignatureHandler.class);
         SBOffice.unregisterSecurityHandler(TElOfficeOpenXMLSignatureHandler.class);

@@ -7,10 +7,6 @@ import org.freepascal.rtl.TMethod;
 
 public class TElOfficeBinaryUnsupportedSignatureHandler extends TElOfficeBinaryCustomSignatureHandler
 {
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
 
   public static String getName__fpcvirtualclassmethod__(Class cls)
   {
@@ -72,33 +68,29 @@ public class TElOfficeBinaryUnsupportedSignatureHandler extends TElOfficeBinaryC
 
   public static TElOfficeBinaryUnsupportedSignatureHandler create(Class cls)
   {
-    __fpc_virtualclassmethod_pv_t267 pv = new __fpc_virtualclassmethod_pv_t267();
+    CreateProcVar pv = new CreateProcVar();
     TElOfficeBinaryUnsupportedSignatureHandler result = null;
     Class[] argTypes = new Class[1];
     argTypes[0] = Class.class;
     // dispatch to the create__fpcvirtualclassmethod__ of the given class
-    new __fpc_virtualclassmethod_pv_t267(cls, "create__fpcvirtualclassmethod__", argTypes).fpcDeepCopy(pv);
+    new CreateProcVar(cls, "create__fpcvirtualclassmethod__", argTypes).fpcDeepCopy(pv);
     result = pv.invoke();
     return result;
   }
 
-  public static void fpc_init_typed_consts_helper()
+  private static final class CreateProcVar extends FpcBaseProcVarType
   {
-  }
-
-  private static final class __fpc_virtualclassmethod_pv_t267 extends FpcBaseProcVarType
-  {
-    public __fpc_virtualclassmethod_pv_t267(Object inst, String methodName, Class[] argTypes)
+    public CreateProcVar(Object inst, String methodName, Class[] argTypes)
     {
       super(inst, methodName, argTypes);
     }
 
-    public __fpc_virtualclassmethod_pv_t267(TMethod meth)
+    public CreateProcVar(TMethod meth)
     {
       super(meth);
     }
 
-    public __fpc_virtualclassmethod_pv_t267()
+    public CreateProcVar()
     {
     }
 

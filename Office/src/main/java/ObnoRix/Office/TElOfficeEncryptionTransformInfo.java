@@ -78,49 +78,33 @@ public class TElOfficeEncryptionTransformInfo extends TElOfficeBinaryObject
   }
   public String  getEncryptionName()
   {  
-    String result = "";
-    result = FEncryptionName;
-    return result;
+    return FEncryptionName;
   }
 
-  public void setEncryptionName(String __fpc_newval__)
+  public void setEncryptionName(String Value)
   {
-    FEncryptionName = __fpc_newval__;
+    FEncryptionName = Value;
   }
   
   public int  getEncryptionBlockSize()
   {  
-    int result = 0;
-    result = FEncryptionBlockSize;
-    return result;
+    return FEncryptionBlockSize;
   }
 
-  public void setEncryptionBlockSize(int __fpc_newval__)
+  public void setEncryptionBlockSize(int Value)
   {
-    FEncryptionBlockSize = __fpc_newval__;
+    FEncryptionBlockSize = Value;
   }
 
   public int  getCipherMode()
   {
-    int result = 0;
-
-    result = FCipherMode;
-    return result;
+    return FCipherMode;
 
   }
 
-  public void setCipherMode(int __fpc_newval__)
+  public void setCipherMode(int Value)
   {
-    FCipherMode = __fpc_newval__;
+    FCipherMode = Value;
   }
-  
-static
-{
-  fpc_init_typed_consts_helper();
-};
-
- public static void fpc_init_typed_consts_helper()
- {
- }
 
 }

@@ -166,59 +166,40 @@ public final void  setEncryptedVerifierHash(byte[] Value)
   }
   public byte[]  getSalt()
   { 
-    byte[] result = new byte[0];
-    result = FSalt;
-    return result;
+    return FSalt;
   }
   
   public byte[]  getEncryptedVerifier()
   { 
-    byte[] result = new byte[0];
-    result = FEncryptedVerifier;
-    return result;
+    return FEncryptedVerifier;
   }
   
   public int  getVerifierHashSize()
   {  
-    int result = 0;
-    result = FVerifierHashSize;
-    return result;
+    return FVerifierHashSize;
   }
 
-  public void setVerifierHashSize(int __fpc_newval__)
+  public void setVerifierHashSize(int Value)
   {
-    FVerifierHashSize = __fpc_newval__;
+    FVerifierHashSize = Value;
   };
   public byte[] getEncryptedVerifierHash()
   {    
-    byte[] result = new byte[0];
-    result = FEncryptedVerifierHash;
-    return result;
+    return FEncryptedVerifierHash;
   }
 
   public int getExpectedEncryptedVerifierHashSize()
   {  
-    int result = 0;
-    result = FExpectedEncryptedVerifierHashSize;
-    return result;
+    return FExpectedEncryptedVerifierHashSize;
   }
   
   /**
    * Set this before loadFromStream to bound the hash. Zero or less makes the hash take the rest of
    * the stream.
    */
-  public void setExpectedEncryptedVerifierHashSize(int __fpc_newval__)
+  public void setExpectedEncryptedVerifierHashSize(int Value)
   {
-    FExpectedEncryptedVerifierHashSize = __fpc_newval__;
+    FExpectedEncryptedVerifierHashSize = Value;
   }
-
-static
-{
-  fpc_init_typed_consts_helper();
-};
-
- public static void fpc_init_typed_consts_helper()
- {
- }
 
 }

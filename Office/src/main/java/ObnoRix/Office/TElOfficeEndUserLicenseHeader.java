@@ -58,23 +58,12 @@ public class TElOfficeEndUserLicenseHeader extends TElOfficeBinaryObject
   }
   public String  getID_String()
   {  
-    String result = "";
-    result = FID_String;
-    return result;
+    return FID_String;
   }
 
-  public void setID_String(String __fpc_newval__)
+  public void setID_String(String Value)
   {
-    FID_String = __fpc_newval__;
+    FID_String = Value;
   }
-
-static
-{
-  fpc_init_typed_consts_helper();
-};
-
- public static void fpc_init_typed_consts_helper()
- {
- }
 
 }

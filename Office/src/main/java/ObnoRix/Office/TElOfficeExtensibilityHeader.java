@@ -26,26 +26,15 @@ public class TElOfficeExtensibilityHeader extends TElOfficeBinaryObject
   }
   public int  getLength()
   {
-    int result = 0;
-    result = FLength;
-    return result;
+    return FLength;
   }
 
   /**
    * This sets the stored field only, not any stream length. saveToStream writes it as 32 bits.
    */
-  public void setLength(int __fpc_newval__)
+  public void setLength(int Value)
   {
-    FLength = __fpc_newval__;
+    FLength = Value;
   }
-
-static
-{
-  fpc_init_typed_consts_helper();
-};
-
- public static void fpc_init_typed_consts_helper()
- {
- }
 
 }

@@ -96,23 +96,12 @@ public class TElOfficeIRMDSTransformInfo extends TElOfficeBinaryObject
   
   public String  getXrMLLicense()
   {  
-    String result = "";
-    result = FXrMLLicense;
-    return result;
+    return FXrMLLicense;
   }
 
-  public void setXrMLLicense(String __fpc_newval__)
+  public void setXrMLLicense(String Value)
   {
-    FXrMLLicense = __fpc_newval__;
+    FXrMLLicense = Value;
   }
-  
-static
-{
-  fpc_init_typed_consts_helper();
-};
-
- public static void fpc_init_typed_consts_helper()
- {
- }
 
 }

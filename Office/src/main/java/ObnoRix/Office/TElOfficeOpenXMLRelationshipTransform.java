@@ -8,7 +8,7 @@ import ObnoRix.XML.TElXMLDOMDocument;
 import ObnoRix.XML.TElXMLDOMElement;
 import ObnoRix.XML.TElXMLDOMNode;
 import ObnoRix.XML.TElXMLDOMNodeList;
-import ObnoRix.XMLSecurity.$SBXMLTransform$$InternEnum$1;
+import ObnoRix.XMLSecurity.TSBXMLTransformProperty;
 import ObnoRix.XMLSecurity.SBXMLTransform;
 import ObnoRix.XMLSecurity.TElXMLTransform;
 
@@ -27,11 +27,6 @@ public class TElOfficeOpenXMLRelationshipTransform extends TElXMLTransform
 	
 	TElStringList FSourceIds;
 	TElStringList FSourceTypes;
-	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 	
 	public final int getSourceIdCount()
 	{
@@ -86,7 +81,7 @@ public class TElOfficeOpenXMLRelationshipTransform extends TElXMLTransform
 	public TElOfficeOpenXMLRelationshipTransform()
 	{
 		// The transform's properties become exactly tpC14NCommutative.
-		system.fpc_enumset_copy(EnumSet.of($SBXMLTransform$$InternEnum$1.tpC14NCommutative), FTransformProperties);
+		system.fpc_enumset_copy(EnumSet.of(TSBXMLTransformProperty.tpC14NCommutative), FTransformProperties);
 		FSourceIds = new TElStringList();
 		FSourceTypes = new TElStringList();
 	}
@@ -419,10 +414,6 @@ public class TElOfficeOpenXMLRelationshipTransform extends TElXMLTransform
 			s = sRef[0];
 		}
 		return result;
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 	
 	private static final class VirtualCreateProcVar extends FpcBaseProcVarType

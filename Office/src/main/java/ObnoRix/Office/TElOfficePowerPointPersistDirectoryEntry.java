@@ -11,11 +11,6 @@ public class TElOfficePowerPointPersistDirectoryEntry extends TElOfficeBinaryObj
 	int FPersistId;
 	int[] FPersistOffsets;
 	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	public final void setPersistOffsets(int[] Value)
 	{
 	    FPersistOffsets = SBUtils.cloneArray(Value, false);
@@ -120,18 +115,14 @@ public class TElOfficePowerPointPersistDirectoryEntry extends TElOfficeBinaryObj
 		return FPersistId;
 	}
 
-	public void setPersistId(int __fpc_newval__)
+	public void setPersistId(int Value)
 	{
-		FPersistId = __fpc_newval__;
+		FPersistId = Value;
 	}
 
 	public int[] getPersistOffsets()
 	{
 		return FPersistOffsets;
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 

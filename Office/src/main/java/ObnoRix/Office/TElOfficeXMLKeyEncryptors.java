@@ -18,11 +18,6 @@ public class TElOfficeXMLKeyEncryptors extends TElXMLCustomElement
 	protected ArrayList
 		 FKeyEncryptors;
 	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	//
 	// Returns the number of key encryptors in the collection.
 	//
@@ -41,7 +36,7 @@ public class TElOfficeXMLKeyEncryptors extends TElXMLCustomElement
 		TElOfficeXMLKeyEncryptor result = null;
 		if((Index < 0) || (getCount() <= Index))
 			throw new EElOfficeXMLError(733187,"Index out of bounds (%d)",new Object[]{new Integer(Index)});
-		result = (TElOfficeXMLKeyEncryptor)(TElOfficeXMLKeyEncryptor)FKeyEncryptors.getItem(Index);
+		result = (TElOfficeXMLKeyEncryptor)FKeyEncryptors.getItem(Index);
 		return result;
 	}
 	
@@ -86,7 +81,7 @@ public class TElOfficeXMLKeyEncryptors extends TElXMLCustomElement
 	{
 		if((Index < 0) || (getCount() <= Index))
 			throw new EElOfficeXMLError(733187,"Index out of bounds (%d)",new Object[]{new Integer(Index)});
-		((TElOfficeXMLKeyEncryptor)(TElOfficeXMLKeyEncryptor)FKeyEncryptors.getItem(Index)).Free();
+		((TElOfficeXMLKeyEncryptor)FKeyEncryptors.getItem(Index)).Free();
 		FKeyEncryptors.removeAt(Index);
 	}
 	
@@ -97,7 +92,7 @@ public class TElOfficeXMLKeyEncryptors extends TElXMLCustomElement
 		lastIndex = FKeyEncryptors.getCount() - 1;
 		for(int i = 0; i <= lastIndex; i++)
 		{
-			((TElOfficeXMLKeyEncryptor)(TElOfficeXMLKeyEncryptor)FKeyEncryptors.getItem(i)).Free();
+			((TElOfficeXMLKeyEncryptor)FKeyEncryptors.getItem(i)).Free();
 			// Each slot is set to null once its item is freed, so the list never holds a freed
 			// object while it is being emptied.
 			FKeyEncryptors.setItem(i,null);
@@ -171,11 +166,6 @@ public class TElOfficeXMLKeyEncryptors extends TElXMLCustomElement
 		else
 			throw new EElOfficeXMLError(734212,"No XML document available");
 		return result;
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-		
 	}
 	
 }

@@ -12,7 +12,6 @@ import ObnoRix.Base.TSBLicenseType;
 import ObnoRix.XML.TElXMLDOMDocument;
 import ObnoRix.XML.TElXMLDOMElement;
 import ObnoRix.XML.TElXMLDOMNode;
-import ObnoRix.ZIP.TElArchiveDirectoryEntry;
 import ObnoRix.ZIP.TElZipArchiveDirectoryEntry;
 import ObnoRix.ZIP.TElZipReader;
 
@@ -61,11 +60,6 @@ public class TElOpenOfficeDocument extends TObject
      */
     TElStream FTempDataStream;
     TSBBoolean FOwnTempDataStream = new TSBBoolean();
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 
     // Frees the object through SBUtils.freeAndNil and returns the cleared reference
     @SuppressWarnings("unchecked")
@@ -135,9 +129,9 @@ public class TElOpenOfficeDocument extends TObject
         {
             // Only entries whose file name matches "signature" by stringIndexOf are read. All
             // other entries are ignored.
-            if (SBStrUtils.stringIndexOf(ArcEntry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(i).getFileName(), "signature") >= 1)
+            if (SBStrUtils.stringIndexOf(ArcEntry.getEntry(i).getFileName(), "signature") >= 1)
             {
-                Stream = this.FPackage.getStream(ArcEntry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(i).getPath());
+                Stream = this.FPackage.getStream(ArcEntry.getEntry(i).getPath());
                 // A null stream from the package means the entry is skipped.
                 if (Stream != null)
                 {
@@ -164,7 +158,7 @@ public class TElOpenOfficeDocument extends TObject
                             if (this.FMainSignaturesDocument == null)
                             {
                                 this.FMainSignaturesDocument = Doc;
-                                this.FMainSignaturesPath = ArcEntry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(i).getPath();
+                                this.FMainSignaturesPath = ArcEntry.getEntry(i).getPath();
                             }
 
                             // Only direct element children (DOM node type 1) named Signature in
@@ -181,13 +175,13 @@ public class TElOpenOfficeDocument extends TObject
                                         // An unrecognised namespace still yields a handler, so the
                                         // signature is counted and listed.
                                         SigHandler = new TElOpenOfficeUnsupportedSignatureHandler(null);
-                                        SigHandler.loadFromXML((TElXMLDOMElement)(Node), this.FPackage, ArcEntry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(i).getPath());
+                                        SigHandler.loadFromXML((TElXMLDOMElement)(Node), this.FPackage, ArcEntry.getEntry(i).getPath());
                                     }
                                     else
                                     {
                                         try
                                         {
-                                            SigHandler.loadFromXML((TElXMLDOMElement)(Node), this.FPackage, ArcEntry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(i).getPath());
+                                            SigHandler.loadFromXML((TElXMLDOMElement)(Node), this.FPackage, ArcEntry.getEntry(i).getPath());
                                         }
                                         catch (Exception e)
                                         {
@@ -198,7 +192,7 @@ public class TElOpenOfficeDocument extends TObject
                                                 throw e;
                                             SigHandler = this.<TElOpenOfficeCustomSignatureHandler>freeAndNil(SigHandler);
                                             SigHandler = new TElOpenOfficeInvalidSignatureHandler(null);
-                                            SigHandler.loadFromXML((TElXMLDOMElement)(Node), this.FPackage, ArcEntry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(i).getPath());
+                                            SigHandler.loadFromXML((TElXMLDOMElement)(Node), this.FPackage, ArcEntry.getEntry(i).getPath());
                                             ((TElOpenOfficeInvalidSignatureHandler)(SigHandler)).FErrorMessage = e.getMessage();
                                         }
                                     }
@@ -589,7 +583,7 @@ public class TElOpenOfficeDocument extends TObject
      */
     public final void decryptTo(TElStream NewStream)
     {
-        OfficeSecurityNestedVars869 nestedVars = new OfficeSecurityNestedVars869();
+        TSBOfficeSecurityDecryptToEncryptToVars nestedVars = new TSBOfficeSecurityDecryptToEncryptToVars();
         TElOpenOfficePackage NewPackage = null;
         TElOpenOfficeXMLManifestFileEntry FileEntry = null;
         TElOpenOfficeXMLManifestFileEntry NewFileEntry = null;
@@ -608,12 +602,12 @@ public class TElOpenOfficeDocument extends TObject
         try
         {
             // The mimetype is set directly, and the manifest is rebuilt below. That is why
-            // processEntries skips both files.
+            // decryptToProcessEntries skips both files.
             NewPackage.createNew(NewStream, false);
             NewPackage.setMimeType(this.FPackage.getMimeType());
             // Entries are created without data. Their content comes later through the
             // OnGetDataStream event registered next.
-            $decryptTo$1801$processEntries(nestedVars, this.FPackage.getZipReader().getDirectory(), NewPackage);
+            decryptToProcessEntries(nestedVars, this.FPackage.getZipReader().getDirectory(), NewPackage);
             NewPackage.setOnGetDataStream((TSBOfficeGetDataStreamEvent)new TSBOfficeGetDataStreamEvent   (this, "handleGetDataStream", new Class[]{TObject.class,String.class}));
             NewPackage.setOnCloseDataStream((TSBOfficeCloseDataStreamEvent)new TSBOfficeCloseDataStreamEvent   (this, "handleCloseDataStream", new Class[]{TObject.class,TElStream.class}));
             for (i = 0; i <= (this.FPackage.getManifest().getCount() - 1); i++)
@@ -644,20 +638,20 @@ public class TElOpenOfficeDocument extends TObject
     }
 
     // Creates an entry in the new package for every file except the mimetype and the manifest
-    public static final void $decryptTo$1801$processEntries(OfficeSecurityNestedVars869 parentFp, TElZipArchiveDirectoryEntry ArcEntry, TElOpenOfficePackage NewPackage)
+    public static final void decryptToProcessEntries(TSBOfficeSecurityDecryptToEncryptToVars vars, TElZipArchiveDirectoryEntry ArcEntry, TElOpenOfficePackage NewPackage)
     {
         int i = 0;
 
         for (i = 0; i <= (ArcEntry.getEntriesCount() - 1); i++)
         {
-            if (!(((TElArchiveDirectoryEntry)(ArcEntry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(i))).getIsDirectory()))
+            if (!(ArcEntry.getEntry(i).getIsDirectory()))
             {
-                if (((system.fpc_unicodestr_compare_equal(ArcEntry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(i).getPath(), "mimetype")) != 0 && (system.fpc_unicodestr_compare_equal(ArcEntry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(i).getPath(), SBStrUtils.pathNormalizeSlashes("META-INF\\manifest.xml"))) != 0))
-                    NewPackage.createEntry(ArcEntry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(i).getPath());
+                if (((system.fpc_unicodestr_compare_equal(ArcEntry.getEntry(i).getPath(), "mimetype")) != 0 && (system.fpc_unicodestr_compare_equal(ArcEntry.getEntry(i).getPath(), SBStrUtils.pathNormalizeSlashes("META-INF\\manifest.xml"))) != 0))
+                    NewPackage.createEntry(ArcEntry.getEntry(i).getPath());
             }
             else
             {
-                $decryptTo$1801$processEntries(parentFp, ArcEntry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(i), NewPackage);
+                decryptToProcessEntries(vars, ArcEntry.getEntry(i), NewPackage);
             }
         }
 
@@ -669,7 +663,7 @@ public class TElOpenOfficeDocument extends TObject
      */
     public final void encryptTo(TElStream NewStream)
     {
-        OfficeSecurityNestedVars869 nestedVars = new OfficeSecurityNestedVars869();
+        TSBOfficeSecurityDecryptToEncryptToVars nestedVars = new TSBOfficeSecurityDecryptToEncryptToVars();
         TElOpenOfficePackage NewPackage = null;
         TElOpenOfficeXMLManifestFileEntry FileEntry = null;
         TElOpenOfficeXMLManifestFileEntry NewFileEntry = null;
@@ -692,7 +686,7 @@ public class TElOpenOfficeDocument extends TObject
             {
                 NewPackage.createNew(NewStream, false);
                 NewPackage.setMimeType(this.FPackage.getMimeType());
-                $encryptTo$1804$processEntries(nestedVars, this.FPackage.getZipReader().getDirectory(), NewPackage);
+                encryptToProcessEntries(nestedVars, this.FPackage.getZipReader().getDirectory(), NewPackage);
                 NewPackage.setOnGetDataStream((TSBOfficeGetDataStreamEvent)new TSBOfficeGetDataStreamEvent   (this, "handleGetDataStream", new Class[]{TObject.class,String.class}));
                 NewPackage.setOnCloseDataStream((TSBOfficeCloseDataStreamEvent)new TSBOfficeCloseDataStreamEvent   (this, "handleCloseDataStream", new Class[]{TObject.class,TElStream.class}));
                 for (i = 0; i <= (this.FPackage.getManifest().getCount() - 1); i++)
@@ -728,20 +722,20 @@ public class TElOpenOfficeDocument extends TObject
     }
 
     // Creates an entry in the new package for every file except the mimetype and the manifest
-    public static final void $encryptTo$1804$processEntries(OfficeSecurityNestedVars869 parentFp, TElZipArchiveDirectoryEntry ArcEntry, TElOpenOfficePackage NewPackage)
+    public static final void encryptToProcessEntries(TSBOfficeSecurityDecryptToEncryptToVars vars, TElZipArchiveDirectoryEntry ArcEntry, TElOpenOfficePackage NewPackage)
     {
         int i = 0;
 
         for (i = 0; i <= (ArcEntry.getEntriesCount() - 1); i++)
         {
-            if (!(((TElArchiveDirectoryEntry)(ArcEntry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(i))).getIsDirectory()))
+            if (!(ArcEntry.getEntry(i).getIsDirectory()))
             {
-                if (((system.fpc_unicodestr_compare_equal(ArcEntry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(i).getPath(), "mimetype")) != 0 && (system.fpc_unicodestr_compare_equal(ArcEntry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(i).getPath(), SBStrUtils.pathNormalizeSlashes("META-INF\\manifest.xml"))) != 0))
-                    NewPackage.createEntry(ArcEntry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(i).getPath());
+                if (((system.fpc_unicodestr_compare_equal(ArcEntry.getEntry(i).getPath(), "mimetype")) != 0 && (system.fpc_unicodestr_compare_equal(ArcEntry.getEntry(i).getPath(), SBStrUtils.pathNormalizeSlashes("META-INF\\manifest.xml"))) != 0))
+                    NewPackage.createEntry(ArcEntry.getEntry(i).getPath());
             }
             else
             {
-                $encryptTo$1804$processEntries(parentFp, ArcEntry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(i), NewPackage);
+                encryptToProcessEntries(vars, ArcEntry.getEntry(i), NewPackage);
             }
         }
 
@@ -926,10 +920,6 @@ public class TElOpenOfficeDocument extends TObject
     public void setOnCloseTemporaryStream(TSBOfficeCloseTemporaryStreamEvent Value)
     {
         Value.fpcDeepCopy(this.FOnCloseTemporaryStream);
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 
 }

@@ -16,9 +16,9 @@ public class TElPDFCIDFontDescriptor extends TElPDFFontDescriptor
 			result = FLang;
 			return result;
 		}
-		public void setLang(String __fpc_newval__) 
+		public void setLang(String Value) 
 		{
-			FLang = __fpc_newval__;
+			FLang = Value;
 		}
 
 
@@ -30,9 +30,9 @@ public class TElPDFCIDFontDescriptor extends TElPDFFontDescriptor
 			result = FCIDSet;
 			return result;
 		}
-		public void setCIDSet(byte[] __fpc_newval__) 
+		public void setCIDSet(byte[] Value) 
 		{
-			FCIDSet = __fpc_newval__;
+			FCIDSet = Value;
 		}
 
 
@@ -73,14 +73,5 @@ public class TElPDFCIDFontDescriptor extends TElPDFFontDescriptor
 		SBUtils.releaseString(lang_);
 		FLang = lang_[0];
 		super.Destroy();
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-
-	static
-	{
-		fpc_init_typed_consts_helper();
 	}
 }

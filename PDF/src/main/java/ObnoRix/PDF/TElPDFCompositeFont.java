@@ -9,9 +9,6 @@ import ObnoRix.Base.SBUtils;
  */
 public class TElPDFCompositeFont extends TElPDFCustomFont
 {
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 	protected TElPDFCustomFont FDescendantFonts;
 	protected String FEncoding;
 	protected byte[] FEncodingData;
@@ -92,9 +89,9 @@ public class TElPDFCompositeFont extends TElPDFCustomFont
 		return result;
 	}
 	
-	public void setDescendantFonts(TElPDFCustomFont __fpc_newval__)
+	public void setDescendantFonts(TElPDFCustomFont Value)
 	{
-		FDescendantFonts = __fpc_newval__;
+		FDescendantFonts = Value;
 	}
 	
 	public String getEncoding()
@@ -104,9 +101,9 @@ public class TElPDFCompositeFont extends TElPDFCustomFont
 		return result;
 	}
 	
-	public void setEncoding(String __fpc_newval__)
+	public void setEncoding(String Value)
 	{
-		FEncoding = __fpc_newval__;
+		FEncoding = Value;
 	}
 	
 	public byte[] getEncodingData()
@@ -116,13 +113,8 @@ public class TElPDFCompositeFont extends TElPDFCustomFont
 		return result;
 	}
 	
-	public void setEncodingData(byte[] __fpc_newval__)
+	public void setEncodingData(byte[] Value)
 	{
-		FEncodingData = __fpc_newval__;
-	}
-	
-	static
-	{
-		fpc_init_typed_consts_helper();
+		FEncodingData = Value;
 	}
 }

@@ -11,9 +11,6 @@ import org.freepascal.rtl.TObject;
  */
 public class TElPDFCustomFont extends TObject
 {
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 	protected String FSubtype;
 	protected String FBaseFont;
 	protected String FResourceName;
@@ -109,9 +106,9 @@ public class TElPDFCustomFont extends TObject
 		return result;
 	}
 	
-	public void setSubtype(String __fpc_newval__)
+	public void setSubtype(String Value)
 	{
-		FSubtype = __fpc_newval__;
+		FSubtype = Value;
 	}
 	
 	public String getBaseFont()
@@ -121,9 +118,9 @@ public class TElPDFCustomFont extends TObject
 		return result;
 	}
 	
-	public void setBaseFont(String __fpc_newval__)
+	public void setBaseFont(String Value)
 	{
-		FBaseFont = __fpc_newval__;
+		FBaseFont = Value;
 	}
 	
 	public String getResourceName()
@@ -133,9 +130,9 @@ public class TElPDFCustomFont extends TObject
 		return result;
 	}
 	
-	public void setResourceName(String __fpc_newval__)
+	public void setResourceName(String Value)
 	{
-		FResourceName = __fpc_newval__;
+		FResourceName = Value;
 	}
 	
 	public byte[] getToUnicode()
@@ -148,13 +145,8 @@ public class TElPDFCustomFont extends TObject
 	/**
 	 * Keeps the array as given, without copying.
 	 */
-	public void setToUnicode(byte[] __fpc_newval__)
+	public void setToUnicode(byte[] Value)
 	{
-		FToUnicode = __fpc_newval__;
-	}
-	
-	static
-	{
-		fpc_init_typed_consts_helper();
+		FToUnicode = Value;
 	}
 }

@@ -138,18 +138,9 @@ public class TElPDFEncoding extends TElPDFCustomFontObject
     return result;
   }
   
-  public void setBaseEncoding(String __fpc_newval__)
+  public void setBaseEncoding(String Value)
   {
-    FBaseEncoding = __fpc_newval__;
-  }
-  
-  static 
-  {
-    fpc_init_typed_consts_helper();
-  }
-  
-  public static void fpc_init_typed_consts_helper()
-  {
+    FBaseEncoding = Value;
   }
   
 }

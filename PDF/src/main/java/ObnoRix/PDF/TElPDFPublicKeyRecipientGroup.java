@@ -22,14 +22,7 @@ import org.freepascal.rtl.system;
  */
 public class TElPDFPublicKeyRecipientGroup extends TObject
 {
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
     TElPKCS7Message FMessage = null;
     TElPDFPublicKeySecurityHandler FParent = null;
     int FKeyEncryptionAlgorithm;
@@ -389,9 +382,9 @@ public class TElPDFPublicKeyRecipientGroup extends TObject
         return result;
     }
 
-    public void setKeyEncryptionAlgorithm(int __fpc_newval__)
+    public void setKeyEncryptionAlgorithm(int Value)
     {
-        FKeyEncryptionAlgorithm = __fpc_newval__;
+        FKeyEncryptionAlgorithm = Value;
     }
 
     public TElPDFPermissions getPermissions()

@@ -13,14 +13,7 @@ import ObnoRix.Base.TSBBaseObject;
  */
 public class TElPDFPublicKeyRevocationInfo extends TSBBaseObject
 {
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
     protected ArrayList FCRLs = new ArrayList();
     protected ArrayList FOCSPResponses = new ArrayList();
     protected TElMemoryCertStorage FCertificates;
@@ -112,11 +105,11 @@ public class TElPDFPublicKeyRevocationInfo extends TSBBaseObject
             {
                 ((TElCertificateRevocationList)getCRL(Idx)).assign(((TElCertificateRevocationList)Source.FCRLs.getItem(I)));
             }
-            catch (Exception __ex)
+            catch (Exception ex)
             {
-                if (SBUtils.defaultExceptionHandler(__ex))
+                if (SBUtils.defaultExceptionHandler(ex))
                 {
-                    throw __ex;
+                    throw ex;
                 }
                 else
                 {

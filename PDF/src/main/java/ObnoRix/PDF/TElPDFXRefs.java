@@ -11,10 +11,6 @@ import org.freepascal.rtl.TObject;
  */
 public class TElPDFXRefs extends TObject
 {
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 	
 	ArrayList FEntries;
 
@@ -88,16 +84,16 @@ public class TElPDFXRefs extends TObject
      * overwriting.
      */
     public final int addXRef(int ObjNumber, int GenNumber, long Offset, boolean RaiseExceptionIfExists, boolean OverwriteIfExists) {
-        $SBPDFCore$$_fpc_nestedvars$482 nestedVars = new $SBPDFCore$$_fpc_nestedvars$482();
+        TSBPDFCoreAddXRefVars nestedVars = new TSBPDFCoreAddXRefVars();
         int result = 0;
         int StartIndex = 0, EndIndex = 0, PrevIndex = 0, CurrIndex = 0, CR = 0;
-        nestedVars.$self = this;
+        nestedVars.self = this;
 
         result = -1;
-        if (nestedVars.$self.getCount() != 0)
+        if (nestedVars.self.getCount() != 0)
         {
         	StartIndex = 0;
-        	EndIndex = nestedVars.$self.getCount() - 1;
+        	EndIndex = nestedVars.self.getCount() - 1;
         	CR = 0;
         	PrevIndex = -1;
         	for ( ; ; )
@@ -111,7 +107,7 @@ public class TElPDFXRefs extends TObject
         			break;
         		}
 
-        		CR = nestedVars.$self.compare(nestedVars.$self.getXRefs(CurrIndex), ObjNumber, GenNumber);
+        		CR = nestedVars.self.compare(nestedVars.self.getXRefs(CurrIndex), ObjNumber, GenNumber);
         		if (CR != 0)
         		{
 	            	if (CR <= 0)
@@ -134,7 +130,7 @@ public class TElPDFXRefs extends TObject
 
         		if (OverwriteIfExists)
         		{
-        			nestedVars.$self.getXRefs(CurrIndex).Ofs = Offset;
+        			nestedVars.self.getXRefs(CurrIndex).Ofs = Offset;
                     result = CurrIndex;
 
         		}
@@ -170,17 +166,17 @@ public class TElPDFXRefs extends TObject
 
     /* Inserts a new entry at the given position and returns that position. */
     public static final int addXRefInsertEntry(
-        $SBPDFCore$$_fpc_nestedvars$482 parentFp,
+        TSBPDFCoreAddXRefVars parentFp,
         int EntryObjN, int EntryGenN, long EntryOffset, int Index)
     {
         int result = 0;
         TElPDFXrefEntry NewRef = null;
 
-        NewRef = new TElPDFXrefEntry(parentFp.$self.FOwner);
+        NewRef = new TElPDFXrefEntry(parentFp.self.FOwner);
         NewRef.ObjN = EntryObjN;
         NewRef.GenN = EntryGenN;
         NewRef.Ofs = EntryOffset;
-        parentFp.$self.FEntries.insert(Index, NewRef);
+        parentFp.self.FEntries.insert(Index, NewRef);
         result = Index;
 
         return result;
@@ -258,10 +254,5 @@ public class TElPDFXRefs extends TObject
 
     public TElPDFXRefs()
     {
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-		
     }
 }

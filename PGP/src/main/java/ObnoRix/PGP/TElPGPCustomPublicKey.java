@@ -65,16 +65,6 @@ public class TElPGPCustomPublicKey extends TObject
 	 */
 	protected Date FLastCreationTime;
 	
-	public static void fpc_init_typed_consts_helper()
-	{
-		
-	}
-	
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	
 	/**
 	 * Write-event target used during every save in this class. It appends Size bytes of Buffer
@@ -2306,9 +2296,9 @@ public class TElPGPCustomPublicKey extends TObject
 		FLock.done();
 	}
 	
-	public void setKeyHashAlgorithm(int __fpc_newval__)
+	public void setKeyHashAlgorithm(int Value)
 	{
-		FKeyHashAlgorithm = __fpc_newval__;
+		FKeyHashAlgorithm = Value;
 	}
 	
 	/**
@@ -2363,9 +2353,9 @@ public class TElPGPCustomPublicKey extends TObject
 		return result;
 	}
 	
-	public void setEnabled(boolean __fpc_newval__)
+	public void setEnabled(boolean Value)
 	{
-		FEnabled = __fpc_newval__;
+		FEnabled = Value;
 	}
 	
 	/**

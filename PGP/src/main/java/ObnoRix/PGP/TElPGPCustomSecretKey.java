@@ -64,10 +64,6 @@ public class TElPGPCustomSecretKey extends TObject {
     protected int FGenerationBits;
     protected int FGenerationAlgorithm;
 
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
     /**
      * This appends Size bytes from Buffer at Index to the packet data, and a null buffer counts as
      * empty. The length read, the resize and the copy all run under the lock so concurrent appends
@@ -2431,7 +2427,7 @@ public class TElPGPCustomSecretKey extends TObject {
 		catch (Throwable e)
 		{
 			// Also carries out checked exceptions such as those from Class.forName.
-			throw rethrow$(e);
+			throw rethrow(e);
 		}
 	}
 
@@ -2528,10 +2524,10 @@ public class TElPGPCustomSecretKey extends TObject {
         }
         else
             throw new EElPGPInvalidKeyException("Invalid key version");
-      } catch (Throwable undeclared$) {
+      } catch (Throwable undeclared) {
         // Wraps checked exceptions, such as the one Class.forName declares, into what the method
         // may throw.
-        throw rethrow$(undeclared$);
+        throw rethrow(undeclared);
       }
     }
 
@@ -2580,8 +2576,8 @@ public class TElPGPCustomSecretKey extends TObject {
 
         // Signing runs after the lock is released.
         this.sign(HashFunc, Signature, 255);
-      } catch (Throwable undeclared$) {
-        throw rethrow$(undeclared$);
+      } catch (Throwable undeclared) {
+        throw rethrow(undeclared);
       }
     }
 
@@ -2690,8 +2686,8 @@ public class TElPGPCustomSecretKey extends TObject {
             Packet = null;
             Subpacket = null;
         }
-      } catch (Throwable undeclared$) {
-        throw rethrow$(undeclared$);
+      } catch (Throwable undeclared) {
+        throw rethrow(undeclared);
       }
     }
 
@@ -2891,10 +2887,10 @@ public class TElPGPCustomSecretKey extends TObject {
                 Packet = null;
                 Subpacket = null;
             }
-        } catch (Throwable undeclared$) {
+        } catch (Throwable undeclared) {
             // Checked exceptions, such as the one Class.forName can raise, leave this method
             // undeclared.
-            throw rethrow$(undeclared$);
+            throw rethrow(undeclared);
         }
     }
 
@@ -2998,8 +2994,8 @@ public class TElPGPCustomSecretKey extends TObject {
             Packet = null;
             Subpacket = null;
             sign(HashFunc, Signature, 0xFF);
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 
@@ -3125,8 +3121,8 @@ public class TElPGPCustomSecretKey extends TObject {
                 releaseLock();
                 Subpacket = null;
             }
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 
@@ -3531,7 +3527,7 @@ public class TElPGPCustomSecretKey extends TObject {
 		}
 		catch (Throwable thrown)
 		{
-			throw rethrow$(thrown);
+			throw rethrow(thrown);
 		}
 	}
 
@@ -5168,11 +5164,9 @@ public class TElPGPCustomSecretKey extends TObject {
         result = new VirtualClassMethodProc(self, "create__fpcvirtualclassmethod__", new Class[]{Class.class}).invoke();
         return result;
     }
-    public static void fpc_init_typed_consts_helper() {
-    }
     // rethrows any throwable without declaring it
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 

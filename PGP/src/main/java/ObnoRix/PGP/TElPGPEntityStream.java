@@ -15,10 +15,6 @@ public class TElPGPEntityStream extends TElPGPStream {
 	
 	TElPGPEntity FEntity;
 	
-	static {
-		fpc_init_typed_consts_helper();
-	}
-	
 	/**
 	 * Goes through a one-element array so that readFromInput may replace the buffer. Every byte
 	 * handed to the entity is added to FProcessedLength.
@@ -66,8 +62,8 @@ public class TElPGPEntityStream extends TElPGPStream {
 	   			FBuffer = Buf[0];
 				FEntity.load(null, null);
 			}
-		} catch (Throwable undeclared$) {
-			throw rethrow$(undeclared$);
+		} catch (Throwable undeclared) {
+			throw rethrow(undeclared);
 		}
 		
 	}
@@ -116,9 +112,7 @@ public class TElPGPEntityStream extends TElPGPStream {
 	
 	
 	
-	public static void fpc_init_typed_consts_helper() {}
-	
-	private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
 		throw (T) thrown;
 	}
 }

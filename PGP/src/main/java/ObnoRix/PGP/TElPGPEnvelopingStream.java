@@ -23,10 +23,6 @@ public class TElPGPEnvelopingStream extends TElPGPStream {
 	protected ArrayList FSignatures = new ArrayList();
 	protected boolean FUseOnePassSignatures = false;
 	protected boolean FTextMode = false;
-
-	static {
-		fpc_init_typed_consts_helper();
-	}
 	
 
 	/**
@@ -173,8 +169,8 @@ public class TElPGPEnvelopingStream extends TElPGPStream {
 				flushSignaturePackets();
 			else
 				flushOnePassSignaturePackets();
-		} catch (Throwable undeclared$) {
-			throw rethrow$(undeclared$);
+		} catch (Throwable undeclared) {
+			throw rethrow(undeclared);
 		}
 	}
 	
@@ -367,9 +363,7 @@ public class TElPGPEnvelopingStream extends TElPGPStream {
 	}
 	
 	
-	public static void fpc_init_typed_consts_helper() {}
-	
-	private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
 		throw (T) thrown;
 	}
 

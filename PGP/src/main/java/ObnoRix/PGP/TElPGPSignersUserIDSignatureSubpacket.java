@@ -9,10 +9,6 @@ import org.freepascal.rtl.TObject;
 
 public class TElPGPSignersUserIDSignatureSubpacket extends TElPGPSignatureSubpacket
 {
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 	
 	String FUserID = "";
 	
@@ -98,9 +94,9 @@ public class TElPGPSignersUserIDSignatureSubpacket extends TElPGPSignatureSubpac
 		return result;
 	}
 
-	public void setUserID(String __fpc_newval__)
+	public void setUserID(String Value)
 	{
-		FUserID = __fpc_newval__;
+		FUserID = Value;
 	}
 
 	public static TElPGPSignersUserIDSignatureSubpacket create__fpcvirtualclassmethod__(Class cls)
@@ -125,10 +121,6 @@ public class TElPGPSignersUserIDSignatureSubpacket extends TElPGPSignatureSubpac
 		pv.fpcDeepCopy(methodVar1);
 		result = ((CreateMethodVar)(methodVar1)).invoke();
 		return result;
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 	private final static class CreateMethodVar extends FpcBaseProcVarType {

@@ -443,7 +443,7 @@ public class TElPGPSigningStream extends TElPGPStream {
      </summary>
      */
     protected final void extractSigningKeys() {
-        final SBPGPStreamsNestedVars388 nestedVars = new SBPGPStreamsNestedVars388();
+        final TSBPGPStreamsExtractSigningKeysVars nestedVars = new TSBPGPStreamsExtractSigningKeysVars();
         int I;
         TElPGPCustomSecretKey SigningKey = null;
         TElPGPCustomSecretKey SigningKeyCopy = null;
@@ -478,7 +478,7 @@ public class TElPGPSigningStream extends TElPGPStream {
      * enabled signing subkey is used. The result is null when neither exists, and the key is then
      * skipped.
      */
-    public static final TElPGPCustomSecretKey getSigningKey(final SBPGPStreamsNestedVars388 parent,
+    public static final TElPGPCustomSecretKey getSigningKey(final TSBPGPStreamsExtractSigningKeysVars parent,
             final TElPGPSecretKey key) {
         TElPGPCustomSecretKey result = null;
         int I = 0;
@@ -546,7 +546,7 @@ public class TElPGPSigningStream extends TElPGPStream {
      </summary>
      */
     protected final void calculateSignatures() {
-        final SBPGPStreamsNestedVars390 nestedVars = new SBPGPStreamsNestedVars390();
+        final TSBPGPStreamsCalculateSignaturesVars nestedVars = new TSBPGPStreamsCalculateSignaturesVars();
         nestedVars.self = this;
         int I = 0;
         int J = 0;
@@ -645,7 +645,7 @@ public class TElPGPSigningStream extends TElPGPStream {
         }
     }
 
-    public static final boolean requestKeyPassphrase(final SBPGPStreamsNestedVars390 parent,
+    public static final boolean requestKeyPassphrase(final TSBPGPStreamsCalculateSignaturesVars parent,
             final TElPGPCustomSecretKey key) {
         boolean result = false;
         final TSBBoolean Cancel = new TSBBoolean();
@@ -768,8 +768,8 @@ public class TElPGPSigningStream extends TElPGPStream {
         return result;
     }
 
-    public void setHashAlgorithm(final int __fpc_newval__) {
-        FHashAlgorithm = __fpc_newval__;
+    public void setHashAlgorithm(final int Value) {
+        FHashAlgorithm = Value;
     }
 
     /**
@@ -787,8 +787,8 @@ public class TElPGPSigningStream extends TElPGPStream {
         return result;
     }
 
-    public void setKeyring(final TElPGPKeyring __fpc_newval__) {
-        FKeyring = __fpc_newval__;
+    public void setKeyring(final TElPGPKeyring Value) {
+        FKeyring = Value;
     }
 
     /**
@@ -807,11 +807,8 @@ public class TElPGPSigningStream extends TElPGPStream {
         return result;
     }
 
-    public void setOnKeyPassphrase(final TSBPGPKeyPassphraseEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnKeyPassphrase);
-    }
-
-    public static void fpc_init_typed_consts_helper() {
+    public void setOnKeyPassphrase(final TSBPGPKeyPassphraseEvent Value) {
+        Value.fpcDeepCopy(FOnKeyPassphrase);
     }
 
     /**
@@ -822,17 +819,13 @@ public class TElPGPSigningStream extends TElPGPStream {
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
-
-    static {
-        fpc_init_typed_consts_helper();
-    }
 }
 
 /** Frame of calculateSignatures */
-class SBPGPStreamsNestedVars390 {
+class TSBPGPStreamsCalculateSignaturesVars {
     public TElPGPSigningStream self;
 }
 
 /** Frame of extractSigningKeys */
-class SBPGPStreamsNestedVars388 {
+class TSBPGPStreamsExtractSigningKeysVars {
 }

@@ -24,10 +24,6 @@ public class TElPGPStreamingEntity extends TElPGPEntity {
    protected TSBBoolean FFreeTempStream;
    
    
-   static {
-      fpc_init_typed_consts_helper();
-   }
-   
    @Override
    protected void beforeLoad() {
       FHeaderLoaded = false;
@@ -522,8 +518,8 @@ public class TElPGPStreamingEntity extends TElPGPEntity {
       return result;
    }
    
-   public void setWriteFixedLength(boolean __fpc_newval__) {
-      FWriteFixedLength = __fpc_newval__;
+   public void setWriteFixedLength(boolean Value) {
+      FWriteFixedLength = Value;
    }
    
    public TNotifyEvent getOnHeaderProcessed() {
@@ -532,8 +528,8 @@ public class TElPGPStreamingEntity extends TElPGPEntity {
       return result;
    }
    
-   public void setOnHeaderProcessed(TNotifyEvent __fpc_newval__) {
-      __fpc_newval__.fpcDeepCopy(FOnHeaderProcessed);
+   public void setOnHeaderProcessed(TNotifyEvent Value) {
+      Value.fpcDeepCopy(FOnHeaderProcessed);
    }
    
    public TSBPGPTemporaryStreamEvent getOnTemporaryStream() {
@@ -542,8 +538,8 @@ public class TElPGPStreamingEntity extends TElPGPEntity {
       return result;
    }
    
-   public void setOnTemporaryStream(TSBPGPTemporaryStreamEvent __fpc_newval__) {
-      __fpc_newval__.fpcDeepCopy(FOnTemporaryStream);
+   public void setOnTemporaryStream(TSBPGPTemporaryStreamEvent Value) {
+      Value.fpcDeepCopy(FOnTemporaryStream);
    }
    
    public static TElPGPStreamingEntity create__fpcvirtualclassmethod__(
@@ -594,8 +590,5 @@ public class TElPGPStreamingEntity extends TElPGPEntity {
             .fpcDeepCopy(fpcinternal_create);
       result = fpcinternal_create.invoke();
       return result;
-   }
-   
-   public static void fpc_init_typed_consts_helper() {
    }
 }

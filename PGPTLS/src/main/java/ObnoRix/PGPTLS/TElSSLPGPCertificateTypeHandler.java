@@ -5,8 +5,6 @@ import ObnoRix.Base.TElKeyMaterial;
 import ObnoRix.Base.TElMemoryStream;
 import ObnoRix.Base.TSBObject;
 import ObnoRix.Base.TSBSeekOrigin;
-import ObnoRix.PGP.TElPGPCustomPublicKey;
-import ObnoRix.PGP.TElPGPCustomSecretKey;
 import ObnoRix.PGP.TElPGPKeyring;
 import ObnoRix.PGP.TElPGPPublicKey;
 import ObnoRix.PGP.TSBPGPSignatureValidity;
@@ -83,7 +81,7 @@ public class TElSSLPGPCertificateTypeHandler extends TElSSLCertificateTypeHandle
 		TM = new TElMemoryStream();
 		try{
 			Res = TSBPGPSignatureValidity.svNoKey;
-			switch(((TElOpenPGPCertDescriptorType)TElOpenPGPCertDescriptorType.fpcValueOf(Optional)).fpcOrdinal()) {
+			switch(TElOpenPGPCertDescriptorType.fpcValueOf(Optional).fpcOrdinal()) {
 				case 0 : {
 					byte[][] FPRef = new byte[][] {FP};
 					SBUtils.setLength(FPRef, Data != null ? Data.length : 0);
@@ -161,7 +159,7 @@ public class TElSSLPGPCertificateTypeHandler extends TElSSLCertificateTypeHandle
 		TElMemoryStream TM = null;
 		KeyAlgorithm[0] = -1;
 		KeyMaterial[0] = null;
-		switch(((TElOpenPGPCertDescriptorType)TElOpenPGPCertDescriptorType.fpcValueOf(KeyType)).fpcOrdinal()) {
+		switch(TElOpenPGPCertDescriptorType.fpcValueOf(KeyType).fpcOrdinal()) {
 		case 0:{
 			byte[][] FPRef = new byte[][] {FP};
 			SBUtils.setLength(FPRef,Data != null ? Data.length : 0);
@@ -169,10 +167,10 @@ public class TElSSLPGPCertificateTypeHandler extends TElSSLCertificateTypeHandle
 			SBUtils.sbMove(Data,0,FP,0,Data != null ? Data.length : 0);
 			FK = (TElPGPPublicKey)FKeyring.findPublicKeyByFP(FP);
 			if (FK != null) {
-				KeyAlgorithm[0] = ((TElPGPCustomPublicKey)FK).getPublicKeyAlgorithm();
-				KeyMaterial[0] = ((TElPGPCustomPublicKey)FK).exportKeyMaterial();
+				KeyAlgorithm[0] = FK.getPublicKeyAlgorithm();
+				KeyMaterial[0] = FK.exportKeyMaterial();
 				// map the OpenPGP public key algorithm to the key type
-				switch((int)(((TElPGPCustomPublicKey)FK).getPublicKeyAlgorithm())) {
+				switch(FK.getPublicKeyAlgorithm()) {
 				case 1:
 				case 2:
 				case 3:
@@ -204,9 +202,9 @@ public class TElSSLPGPCertificateTypeHandler extends TElSSLCertificateTypeHandle
 						status = 2;
 					}
 					if (status == 0) {
-						KeyAlgorithm[0] = ((TElPGPCustomPublicKey)FK).getPublicKeyAlgorithm();
-						KeyMaterial[0] = ((TElPGPCustomPublicKey)FK).exportKeyMaterial();
-						switch((int)(((TElPGPCustomPublicKey)FK).getPublicKeyAlgorithm())) {
+						KeyAlgorithm[0] = FK.getPublicKeyAlgorithm();
+						KeyMaterial[0] = FK.exportKeyMaterial();
+						switch(FK.getPublicKeyAlgorithm()) {
 						case 1:
 						case 2:
 						case 3:
@@ -242,7 +240,7 @@ public class TElSSLPGPCertificateTypeHandler extends TElSSLCertificateTypeHandle
 		result = null;
 		// Reuses the index that was chosen among the public keys.
 		if ((FKeyring != null) && (FKeyIndex >= 0) && (FKeyring.getSecretCount() > FKeyIndex)) {
-			result = ((TElPGPCustomSecretKey)FKeyring.getSecretKeys(FKeyIndex)).exportKeyMaterial(false);
+			result = FKeyring.getSecretKeys(FKeyIndex).exportKeyMaterial(false);
 		}
 		return result;		
 	}
@@ -252,7 +250,7 @@ public class TElSSLPGPCertificateTypeHandler extends TElSSLCertificateTypeHandle
 		result = 0;
 		if ((FKeyring != null) && (FKeyIndex >= 0) && (FKeyring.getPublicCount() > FKeyIndex)) {
 			// Converts bits to bytes, rounding down: 2048 gives 256 and 1025 gives 128.
-			result = ((TElPGPCustomPublicKey)FKeyring.getPublicKeys(FKeyIndex)).getBitsInKey() >>> 3;
+			result = FKeyring.getPublicKeys(FKeyIndex).getBitsInKey() >>> 3;
 		}
 		return result;		
 	}
@@ -276,7 +274,7 @@ public class TElSSLPGPCertificateTypeHandler extends TElSSLCertificateTypeHandle
 			FKeyIndex = 0;
 			// 65535 never equals a mapped algorithm (0, 4 or 6), so an unlisted exchange matches
 			// no key.
-			KE = (int)65535;
+			KE = 65535;
 			switch(KeyExchange.fpcOrdinal()) {
 			case 1:
 				KE = 0;
@@ -298,7 +296,7 @@ public class TElSSLPGPCertificateTypeHandler extends TElSSLCertificateTypeHandle
 				TM = new TElMemoryStream();
 				try {
 					if(Optional != 0) {
-						TB = ((TElPGPCustomPublicKey)FKeyring.getPublicKeys(FKeyIndex)).keyFP();
+						TB = FKeyring.getPublicKeys(FKeyIndex).keyFP();
 						Count = TB != null ? TB.length : 0;
 						DataRef = new byte[][] {Data[0]};
 						SBUtils.setLength(DataRef,Count);
@@ -340,7 +338,7 @@ public class TElSSLPGPCertificateTypeHandler extends TElSSLCertificateTypeHandle
 		int result = 0;
 		result = 0;
 		if ((FKeyIndex >= 0) && (FKeyring.getPublicCount() > FKeyIndex)) {
-			result = ((TElPGPCustomPublicKey)FKeyring.getPublicKeys(FKeyIndex)).getPublicKeyAlgorithm();
+			result = FKeyring.getPublicKeys(FKeyIndex).getPublicKeyAlgorithm();
 			switch(result) {
 			case 1:
 			case 2:
@@ -390,14 +388,6 @@ public class TElSSLPGPCertificateTypeHandler extends TElSSLCertificateTypeHandle
 	
 	public void setOnKeyValidate(final TElPGPSSLKeyValidateEvent newValue) {
 		newValue.fpcDeepCopy(FOnKeyValidate);	
-	}
-	
-	static {
-		fpc_init_typed_consts_helper();
-	}
-	
-	public static void fpc_init_typed_consts_helper() {
-		
 	}
 		
 }

@@ -40,11 +40,6 @@ public class TElAuthenticodeManager extends TSBBaseObject
 	protected TElAuthenticodeChecksum FBaseChecksum;
 	protected TSBProgressEvent FOnProgress;
 	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	/**
 	 * <p>Determine the number of Authenticode signatures associated with the stream.</p>
 	 * 
@@ -1466,9 +1461,9 @@ public class TElAuthenticodeManager extends TSBBaseObject
 		result = FBufferSize;
 		return result;
 	}
-	public void setBufferSize(int __fpc_newval__)
+	public void setBufferSize(int Value)
 	{
-		FBufferSize = __fpc_newval__;
+		FBufferSize = Value;
 	}
 	/**
 	 * <p>Allows to get information about processing progress.</p>
@@ -1487,9 +1482,9 @@ public class TElAuthenticodeManager extends TSBBaseObject
 	 * Copied into the existing event object, so FOnProgress is never null when doProgress reads
 	 * it.
 	 */
-	public void setOnProgress(TSBProgressEvent __fpc_newval__)
+	public void setOnProgress(TSBProgressEvent Value)
 	{
-		(__fpc_newval__).fpcDeepCopy(FOnProgress);
+		(Value).fpcDeepCopy(FOnProgress);
 	}
 	
 	public TElAuthenticodeManager() {
@@ -1539,10 +1534,6 @@ public class TElAuthenticodeManager extends TSBBaseObject
 		    SBUtils.freeAndNil(temp);
 		    FBaseChecksum = (TElAuthenticodeChecksum) temp[0];}
 		super.Destroy();
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 	
 }

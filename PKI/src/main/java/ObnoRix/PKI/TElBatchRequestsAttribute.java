@@ -20,10 +20,6 @@ public class TElBatchRequestsAttribute extends TElControlAttribute
 
   int[] FBodyPartList;
 
-  static {
-    fpc_init_typed_consts_helper();
-  }
-
   /**
    * Starts with an empty list, so saving before any set writes an empty SEQUENCE.
    */
@@ -145,10 +141,10 @@ public class TElBatchRequestsAttribute extends TElControlAttribute
    * its own version is the one instantiated.
    */
   public static TElBatchRequestsAttribute create(Class cl) {
-    __fpc_virtualclassmethod_pv_t1046 pv;
-    pv = new __fpc_virtualclassmethod_pv_t1046();
+    CreateProcVar pv;
+    pv = new CreateProcVar();
     TElBatchRequestsAttribute result = null;
-    (new __fpc_virtualclassmethod_pv_t1046(cl, "create__fpcvirtualclassmethod__", new Class[] {Class.class})).fpcDeepCopy(pv);
+    (new CreateProcVar(cl, "create__fpcvirtualclassmethod__", new Class[] {Class.class})).fpcDeepCopy(pv);
     result = pv.invoke();
     return result;
   }
@@ -159,23 +155,20 @@ public class TElBatchRequestsAttribute extends TElControlAttribute
     return result;
   }
 
-  public static void fpc_init_typed_consts_helper() {
-  }
-
   
   
-  private static final class __fpc_virtualclassmethod_pv_t1046 extends FpcBaseProcVarType
+  private static final class CreateProcVar extends FpcBaseProcVarType
   {
     
-    public __fpc_virtualclassmethod_pv_t1046(Object inst, String methodName, Class[] types) {
+    public CreateProcVar(Object inst, String methodName, Class[] types) {
       super(inst, methodName, types);
     }
     
-    public __fpc_virtualclassmethod_pv_t1046(TMethod d) {
+    public CreateProcVar(TMethod d) {
       super(d);
     }
     
-    public __fpc_virtualclassmethod_pv_t1046() {
+    public CreateProcVar() {
       
     }
     

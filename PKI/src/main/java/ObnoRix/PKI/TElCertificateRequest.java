@@ -92,11 +92,6 @@ public class TElCertificateRequest extends TSBBaseObject
 	 */
 	boolean FPreserveKeyMaterial;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * State shared between writeAttributes and addExtensionsAttribute; owner is the request being
 	 * written.
@@ -3303,9 +3298,9 @@ public class TElCertificateRequest extends TSBBaseObject
 		return result;
 	}
 
-	public void setVersion(int __fpc_newval__)
+	public void setVersion(int Value)
 	{
-		FVersion = __fpc_newval__;
+		FVersion = Value;
 	}
 
 	public TElAlgorithmIdentifier getPublicKeyAlgorithmIdentifier()
@@ -3336,9 +3331,9 @@ public class TElCertificateRequest extends TSBBaseObject
 		return result;
 	}
 
-	public void setOptions(short __fpc_newval__)
+	public void setOptions(short Value)
 	{
-		FOptions = __fpc_newval__;
+		FOptions = Value;
 	}
 
 	public boolean getPreserveKeyMaterial()
@@ -3348,9 +3343,9 @@ public class TElCertificateRequest extends TSBBaseObject
 		return result;
 	}
 
-	public void setPreserveKeyMaterial(boolean __fpc_newval__)
+	public void setPreserveKeyMaterial(boolean Value)
 	{
-		FPreserveKeyMaterial = __fpc_newval__;
+		FPreserveKeyMaterial = Value;
 	}
 
 	/**
@@ -3363,10 +3358,6 @@ public class TElCertificateRequest extends TSBBaseObject
 		TElPublicKeyMaterial result = null;
 		result = FKeyMaterial;
 		return result;
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 	// rethrows a checked exception without declaring it

@@ -40,11 +40,6 @@ public class TElSAMLAdapter extends TElCustomSAMLAdapter
 		TElHTTPSClientParams Param;
 		TElSAMLAdapter adapter;
 	}
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 	
 	/**
 	 * The new state is stored before the handler runs, so a handler reading
@@ -454,11 +449,11 @@ public class TElSAMLAdapter extends TElCustomSAMLAdapter
 		return result;
 	}
 
-	public void setOnSAMLStateChanged(TSBHTTPSAMLStateChanged __fpc_newval__)
+	public void setOnSAMLStateChanged(TSBHTTPSAMLStateChanged Value)
 	{
 		// The setter copies into the existing field object and does not keep the caller's
 		// instance.
-		__fpc_newval__.fpcDeepCopy(FOnSAMLStateChanged);
+		Value.fpcDeepCopy(FOnSAMLStateChanged);
 	}
 
 	public TSBSAMLPOSTBindingParseForm getOnSAMLParseForm()
@@ -468,9 +463,9 @@ public class TElSAMLAdapter extends TElCustomSAMLAdapter
 		return result;
 	}
 
-	public void setOnSAMLParseForm(TSBSAMLPOSTBindingParseForm __fpc_newval__)
+	public void setOnSAMLParseForm(TSBSAMLPOSTBindingParseForm Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnSAMLParseForm);
+		Value.fpcDeepCopy(FOnSAMLParseForm);
 	}
 
 	public TSBHTTPSAMLCredentialsChallenge getOnSAMLCredentialsChallenge()
@@ -480,13 +475,9 @@ public class TElSAMLAdapter extends TElCustomSAMLAdapter
 		return result;
 	}
 
-	public void setOnSAMLCredentialsChallenge(TSBHTTPSAMLCredentialsChallenge __fpc_newval__)
+	public void setOnSAMLCredentialsChallenge(TSBHTTPSAMLCredentialsChallenge Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnSAMLCredentialsChallenge);
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
+		Value.fpcDeepCopy(FOnSAMLCredentialsChallenge);
 	}
 
 }

@@ -276,33 +276,27 @@ public class TElSAMLAffiliationDescriptorElement extends TElSAMLElement {
 	}
 
 	public boolean getSigned() {
-		boolean result = false;
-		result = FSigned;
-		return result;
+		return FSigned;
 	}
 
 	/**
 	 * This flag only affects saveToXML, and signing also needs a TElSAMLSignatureHandler as the
 	 * handler.
 	 */
-	public void setSigned(boolean __fpc_newval__) {
-		FSigned = __fpc_newval__;
+	public void setSigned(boolean Value) {
+		FSigned = Value;
 	}
 
 	public String getAffiliationOwnerID() {
-		String result = "";
-		result = FAffiliationOwnerID;
-		return result;
+		return FAffiliationOwnerID;
 	}
 
 	public String getID() {
-		String result = "";
-		result = FID;
-		return result;
+		return FID;
 	}
 
-	public void setID(String __fpc_newval__) {
-		FID = __fpc_newval__;
+	public void setID(String Value) {
+		FID = Value;
 	}
 
 	public java.util.Date getValidUntil() {
@@ -311,42 +305,32 @@ public class TElSAMLAffiliationDescriptorElement extends TElSAMLElement {
 		return result;
 	}
 
-	public void setValidUntil(java.util.Date __fpc_newval__) {
-		FValidUntil = __fpc_newval__;
+	public void setValidUntil(java.util.Date Value) {
+		FValidUntil = Value;
 	}
 
 	public String getCacheDuration() {
-		String result = "";
-		result = FCacheDuration;
-		return result;
+		return FCacheDuration;
 	}
 
-	public void setCacheDuration(String __fpc_newval__) {
-		FCacheDuration = __fpc_newval__;
+	public void setCacheDuration(String Value) {
+		FCacheDuration = Value;
 	}
 
 	public TElXMLSignature getSignature() {
-		TElXMLSignature result = null;
-		result = FSignature;
-		return result;
+		return FSignature;
 	}
 
 	public ArrayList getExtensions() {
-		ArrayList result = null;
-		result = FExtensions;
-		return result;
+		return FExtensions;
 	}
 
 	public TElStringList getAffiliateMembers() {
-		TElStringList result = null;
-		result = FAffiliateMembers;
-		return result;
+		return FAffiliateMembers;
 	}
 
 	public ArrayList getKeyDescriptors() {
-		ArrayList result = null;
-		result = FKeyDescriptors;
-		return result;
+		return FKeyDescriptors;
 	}
 
 }

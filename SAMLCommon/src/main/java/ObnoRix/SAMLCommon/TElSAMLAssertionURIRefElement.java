@@ -77,22 +77,12 @@ public class TElSAMLAssertionURIRefElement extends TElSAMLAssertionType
 
 	public String getValue()
 	{
-		String result = "";
-		result = FValue;
-		return result;
+		return FValue;
 	}
 
-	public void setValue(String __fpc_newval__)
+	public void setValue(String Value)
 	{
-		FValue = __fpc_newval__;
-	}
-
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
+		FValue = Value;
 	}
 
 }

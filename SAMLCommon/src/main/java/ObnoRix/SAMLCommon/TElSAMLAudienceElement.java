@@ -75,15 +75,12 @@ public class TElSAMLAudienceElement extends TElSAMLElement
     
     public String getValue()
     {
-        String result;
-        result = "";
-        result = FValue;
-        return result;
+        return FValue;
     }
     
-    public void setValue(String __fpc_newval__)
+    public void setValue(String Value)
     {
-        FValue = __fpc_newval__;
+        FValue = Value;
     }
     
 }

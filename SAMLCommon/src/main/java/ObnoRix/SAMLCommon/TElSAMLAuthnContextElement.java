@@ -214,59 +214,47 @@ public class TElSAMLAuthnContextElement extends TElSAMLElement
         return result;
     }
     
-    public void setChoice(TSBSAMLAuthnContextChoice __fpc_newval__)
+    public void setChoice(TSBSAMLAuthnContextChoice Value)
     {
-        FChoice = __fpc_newval__;
+        FChoice = Value;
     }
     
     public String getAuthnContextClassRef()
     {
-        String result;
-        result = "";
-        result = FAuthnContextClassRef;
-        return result;
+        return FAuthnContextClassRef;
     }
     
-    public void setAuthnContextClassRef(String __fpc_newval__)
+    public void setAuthnContextClassRef(String Value)
     {
-        FAuthnContextClassRef = __fpc_newval__;
+        FAuthnContextClassRef = Value;
     }
     
     public TElSAMLElement getAuthnContextDecl()
     {
-        TElSAMLElement result;
-        result = null;
-        result = FAuthnContextDecl;
-        return result;
+        return FAuthnContextDecl;
     }
     
     /**
      * The object given here is freed by clear and Destroy, so this element owns it from now on.
      */
-    public void setAuthnContextDecl(TElSAMLElement __fpc_newval__)
+    public void setAuthnContextDecl(TElSAMLElement Value)
     {
-        FAuthnContextDecl = __fpc_newval__;
+        FAuthnContextDecl = Value;
     }
     
     public String getAuthnContextDeclRef()
     {
-        String result;
-        result = "";
-        result = FAuthnContextDeclRef;
-        return result;
+        return FAuthnContextDeclRef;
     }
     
-    public void setAuthnContextDeclRef(String __fpc_newval__)
+    public void setAuthnContextDeclRef(String Value)
     {
-        FAuthnContextDeclRef = __fpc_newval__;
+        FAuthnContextDeclRef = Value;
     }
     
     public TElStringList getAuthenticatingAuthorities()
     {
-        TElStringList result;
-        result = null;
-        result = FAuthenticatingAuthorities;
-        return result;
+        return FAuthenticatingAuthorities;
     }
     
 }

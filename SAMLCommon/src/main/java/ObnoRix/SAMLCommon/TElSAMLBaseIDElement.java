@@ -18,10 +18,6 @@ public class TElSAMLBaseIDElement extends TElSAMLID {
    protected String FNameQualifier;
    protected String FSPNameQualifier;
 
-   static {
-      fpc_init_typed_consts_helper();
-   }
-
    /**
     * Each string is passed through a one-element array so releaseString can replace it, and the
     * result is written back into the field.
@@ -109,25 +105,18 @@ public class TElSAMLBaseIDElement extends TElSAMLID {
    }
 
    public String getNameQualifier() {
-      String result = "";
-      result = this.FNameQualifier;
-      return result;
+      return this.FNameQualifier;
    }
 
-   public void setNameQualifier(String __fpc_newval__) {
-      this.FNameQualifier = __fpc_newval__;
+   public void setNameQualifier(String Value) {
+      this.FNameQualifier = Value;
    }
 
    public String getSPNameQualifier() {
-      String result = "";
-      result = this.FSPNameQualifier;
-      return result;
+      return this.FSPNameQualifier;
    }
 
-   public void setSPNameQualifier(String __fpc_newval__) {
-      this.FSPNameQualifier = __fpc_newval__;
-   }
-
-   public static void fpc_init_typed_consts_helper() {
+   public void setSPNameQualifier(String Value) {
+      this.FSPNameQualifier = Value;
    }
 }

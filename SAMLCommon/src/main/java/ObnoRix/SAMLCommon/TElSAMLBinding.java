@@ -10,10 +10,6 @@ import ObnoRix.XML.TElXMLDOMDocument;
 public class TElSAMLBinding extends TSBBaseObject {
    protected TSBSAMLBindingXMLPreparedEvent FOnXMLPrepared = new TSBSAMLBindingXMLPreparedEvent();
 
-   static {
-      fpc_init_typed_consts_helper();
-   }
-
    /**
     * The event fires only when a handler is assigned, so with no listener nothing happens.
     */
@@ -125,10 +121,7 @@ public class TElSAMLBinding extends TSBBaseObject {
    /**
     * Copies into the existing field object; a null argument throws NullPointerException.
     */
-   public void setOnXMLPrepared(TSBSAMLBindingXMLPreparedEvent __fpc_newval__) {
-      __fpc_newval__.fpcDeepCopy(this.FOnXMLPrepared);
-   }
-
-   public static void fpc_init_typed_consts_helper() {
+   public void setOnXMLPrepared(TSBSAMLBindingXMLPreparedEvent Value) {
+      Value.fpcDeepCopy(this.FOnXMLPrepared);
    }
 }

@@ -13,10 +13,6 @@ public class TElSAMLClientSettings extends TSBBaseObject {
    protected String FIdPURL;
    protected String FProto;
 
-   static {
-      fpc_init_typed_consts_helper();
-   }
-
    /**
     * True only when enabled and bit value 1 of Profiles is set: Profiles 3 gives true, Profiles 2
     * gives false.
@@ -59,56 +55,43 @@ public class TElSAMLClientSettings extends TSBBaseObject {
    }
 
    public boolean getEnabled() {
-      boolean result = false;
-      result = this.FEnabled;
-      return result;
+      return this.FEnabled;
    }
 
-   public void setEnabled(boolean __fpc_newval__) {
-      this.FEnabled = __fpc_newval__;
+   public void setEnabled(boolean Value) {
+      this.FEnabled = Value;
    }
 
    public short getProfiles() {
-      short result = 0;
-      result = this.FProfiles;
-      return result;
+      return this.FProfiles;
    }
 
-   public void setProfiles(short __fpc_newval__) {
-      this.FProfiles = __fpc_newval__;
+   public void setProfiles(short Value) {
+      this.FProfiles = Value;
    }
 
    public short getState() {
-      short result = 0;
-      result = this.FState;
-      return result;
+      return this.FState;
    }
 
-   public void setState(short __fpc_newval__) {
-      this.FState = __fpc_newval__;
+   public void setState(short Value) {
+      this.FState = Value;
    }
 
    public String getProto() {
-      String result = "";
-      result = this.FProto;
-      return result;
+      return this.FProto;
    }
 
-   public void setProto(String __fpc_newval__) {
-      this.FProto = __fpc_newval__;
+   public void setProto(String Value) {
+      this.FProto = Value;
    }
 
    public String getIdPURL() {
-      String result = "";
-      result = this.FIdPURL;
-      return result;
+      return this.FIdPURL;
    }
 
-   public void setIdPURL(String __fpc_newval__) {
-      this.FIdPURL = __fpc_newval__;
-   }
-
-   public static void fpc_init_typed_consts_helper() {
+   public void setIdPURL(String Value) {
+      this.FIdPURL = Value;
    }
 
    public TElSAMLClientSettings() {

@@ -57,11 +57,6 @@ public class TElSAMLCompressedProcessor extends TSBBaseObject
 	protected int FSize;
 	protected TZlibContext FCtx = new TZlibContext();;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * Advances the gzip header parser by at most one stage and returns the stage reached.
 	 * Processed gets the number of bytes consumed from the front of Buffer. ToSkip gets 0; an extra
@@ -327,7 +322,7 @@ public class TElSAMLCompressedProcessor extends TSBBaseObject
 			}
 			
 		}
-		catch (java.lang.Exception __e) { if(SBUtils.defaultExceptionHandler(__e)) throw __e; }
+		catch (java.lang.Exception ex) { if(SBUtils.defaultExceptionHandler(ex)) throw ex; }
 		
 		byte[][] tmpPtr2=new byte[1][];
 		system.fpc_initialize_array_dynarr(tmpPtr2, 0);
@@ -538,7 +533,7 @@ public class TElSAMLCompressedProcessor extends TSBBaseObject
 	public final byte[] encodeData(byte[] Buffer, int Position, int Size)
 	{
 		byte[] Result = new byte[0];
-		SBXMLSAMLBindVars auxVars = new SBXMLSAMLBindVars();
+		TSBXMLSAMLBindEncodeDataVars auxVars = new TSBXMLSAMLBindEncodeDataVars();
 
 		int OldSize = 0;
 		int Sz = 0;
@@ -624,7 +619,7 @@ public class TElSAMLCompressedProcessor extends TSBBaseObject
 					}
 					
 					// encode data
-					Sz = $encodeData$475$outputEstimation(auxVars, ((InBuf) == null ? 0 : (InBuf != null ? InBuf.length : 0)));
+					Sz = outputEstimation(auxVars, ((InBuf) == null ? 0 : (InBuf != null ? InBuf.length : 0)));
 					OutBuf = (byte[])system.fpc_setlength_dynarr_generic(OutBuf, new byte[Sz], false, true);
 					byte[][] tmpPtr0=new byte[1][];
 					system.fpc_initialize_array_dynarr(tmpPtr0, 0);
@@ -642,7 +637,7 @@ public class TElSAMLCompressedProcessor extends TSBBaseObject
 			}
 			
 		}
-		catch (java.lang.Throwable __ee)
+		catch (java.lang.Throwable ex)
 		{
 			byte[][] tmpPtr2=new byte[1][];
 			system.fpc_initialize_array_dynarr(tmpPtr2, 0);
@@ -658,7 +653,7 @@ public class TElSAMLCompressedProcessor extends TSBBaseObject
 			if (FFirstCall)
 				FFirstCall = false;
 			
-			throw __ee;
+			throw ex;
 		}
 		byte[][] tmpPtr2=new byte[1][];
 		system.fpc_initialize_array_dynarr(tmpPtr2, 0);
@@ -679,7 +674,7 @@ public class TElSAMLCompressedProcessor extends TSBBaseObject
 	 * Worst-case output size for compressing Sz bytes. For example, 65536 gives 65536 + 16 + 4 +
 	 * 11 = 65567.
 	 */
-	public static final int $encodeData$475$outputEstimation(SBXMLSAMLBindVars $_fpc_nestedvars, int Sz)
+	public static final int outputEstimation(TSBXMLSAMLBindEncodeDataVars auxVars, int Sz)
 	{
 		int Result = 0;
 		Result = Sz + (Sz >>> 12) + (Sz >>> 14) + 11;
@@ -720,9 +715,5 @@ public class TElSAMLCompressedProcessor extends TSBBaseObject
   {
     this.FCompLevel = value;
   }
-
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 	
 };

@@ -21,10 +21,6 @@ public class TElSAMLConditionsElement extends TElSAMLElement {
    protected Date FNotBefore;
    protected Date FNotOnOrAfter;
 
-   static {
-      fpc_init_typed_consts_helper();
-   }
-
    /**
     * Frees every condition, then empties the list; with an empty list lastIndex is -1 and the loop
     * is skipped.
@@ -221,30 +217,23 @@ public class TElSAMLConditionsElement extends TElSAMLElement {
    }
 
    public Date getNotBefore() {
-      Date result = null;
-      result = this.FNotBefore;
-      return result;
+      return this.FNotBefore;
    }
 
-   public void setNotBefore(Date __fpc_newval__) {
-      this.FNotBefore = __fpc_newval__;
+   public void setNotBefore(Date Value) {
+      this.FNotBefore = Value;
    }
 
    public Date getNotOnOrAfter() {
-      Date result = null;
-      result = this.FNotOnOrAfter;
-      return result;
+      return this.FNotOnOrAfter;
    }
 
-   public void setNotOnOrAfter(Date __fpc_newval__) {
-      this.FNotOnOrAfter = __fpc_newval__;
+   public void setNotOnOrAfter(Date Value) {
+      this.FNotOnOrAfter = Value;
    }
 
    public final TElSAMLConditionAbstractType getConditions(int Index) {
       TElSAMLConditionAbstractType result = this.getCondition(Index);
       return result;
-   }
-
-   public static void fpc_init_typed_consts_helper() {
    }
 }

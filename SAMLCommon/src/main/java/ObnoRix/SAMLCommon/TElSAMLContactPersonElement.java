@@ -308,77 +308,56 @@ public class TElSAMLContactPersonElement extends TElSAMLElement
         return result;
     }
 
-    public void setContactType(TSBSAMLContactType __fpc_newval__)
+    public void setContactType(TSBSAMLContactType Value)
     {
-        FContactType = __fpc_newval__;
+        FContactType = Value;
     }
 
     // Returns the live list that saveToXML writes. Its items are owned and freed by this element.
     public ArrayList getExtensions()
     {
-        ArrayList result = null;
-        result = FExtensions;
-        return result;
+        return FExtensions;
     }
 
     public String getCompany()
     {
-        String result = "";
-        result = FCompany;
-        return result;
+        return FCompany;
     }
 
-    public void setCompany(String __fpc_newval__)
+    public void setCompany(String Value)
     {
-        FCompany = __fpc_newval__;
+        FCompany = Value;
     }
 
     public String getGivenName()
     {
-        String result = "";
-        result = FGivenName;
-        return result;
+        return FGivenName;
     }
 
-    public void setGivenName(String __fpc_newval__)
+    public void setGivenName(String Value)
     {
-        FGivenName = __fpc_newval__;
+        FGivenName = Value;
     }
 
     public String getSurName()
     {
-        String result = "";
-        result = FSurName;
-        return result;
+        return FSurName;
     }
 
-    public void setSurName(String __fpc_newval__)
+    public void setSurName(String Value)
     {
-        FSurName = __fpc_newval__;
+        FSurName = Value;
     }
 
     // Returns the live list. Changes show up in the next saveToXML.
     public TElStringList getEmailAddresses()
     {
-        TElStringList result = null;
-        result = FEmailAddresses;
-        return result;
+        return FEmailAddresses;
     }
 
     public TElStringList getTelephoneNumbers()
     {
-        TElStringList result = null;
-        result = FTelephoneNumbers;
-        return result;
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
-    static 
-    {
-        fpc_init_typed_consts_helper();
+        return FTelephoneNumbers;
     }
 
 }

@@ -63,35 +63,22 @@ public class TElSAMLElement extends TElXMLCustomElement
 
     public TObject getTag()
     {
-        TObject result = null;
-        result = FTag;
-        return result;
+        return FTag;
     }
 
-    public void setTag(TObject __fpc_newval__)
+    public void setTag(TObject Value)
     {
-        FTag = __fpc_newval__;
+        FTag = Value;
     }
 
     public TElSAMLSecurityHandler getHandler()
     {
-        TElSAMLSecurityHandler result = null;
-        result = FHandler;
-        return result;
+        return FHandler;
     }
 
-    public void setHandler(TElSAMLSecurityHandler __fpc_newval__)
+    public void setHandler(TElSAMLSecurityHandler Value)
     {
-        FHandler = __fpc_newval__;
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
-    static 
-    {
-        fpc_init_typed_consts_helper();
+        FHandler = Value;
     }
 
 }

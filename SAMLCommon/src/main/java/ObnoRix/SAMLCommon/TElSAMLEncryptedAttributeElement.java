@@ -60,24 +60,13 @@ public class TElSAMLEncryptedAttributeElement extends TElSAMLAttributeType
 
     public TElSAMLEncryptedElement getEncryptedElement()
     {
-        TElSAMLEncryptedElement result = null;
-        result = FEncryptedElement;
-        return result;
+        return FEncryptedElement;
     }
 
     // The previous wrapper is not freed here. The one set is freed by clear() or Destroy().
-    public void setEncryptedElement(TElSAMLEncryptedElement __fpc_newval__)
+    public void setEncryptedElement(TElSAMLEncryptedElement Value)
     {
-        FEncryptedElement = __fpc_newval__;
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
-    static 
-    {
-        fpc_init_typed_consts_helper();
+        FEncryptedElement = Value;
     }
 
 }

@@ -169,28 +169,22 @@ public class TElSAMLEncryptedElement extends TElSAMLElement
 
 	public String getElementName()
 	{
-		String result;
-		result = "";
-		result = FElementName;
-		return result;
+		return FElementName;
 	}
 
-	public void setElementName(String __fpc_newval__)
+	public void setElementName(String Value)
 	{
-		FElementName = __fpc_newval__;
+		FElementName = Value;
 	}
 
 	public boolean getDecrypted()
 	{
-		boolean result;
-		result = false;
-		result = FDecrypted;
-		return result;
+		return FDecrypted;
 	}
 
-	public void setDecrypted(boolean __fpc_newval__)
+	public void setDecrypted(boolean Value)
 	{
-		FDecrypted = __fpc_newval__;
+		FDecrypted = Value;
 	}
 
 	static

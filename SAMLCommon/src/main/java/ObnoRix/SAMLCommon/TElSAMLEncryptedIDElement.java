@@ -157,28 +157,22 @@ public class TElSAMLEncryptedIDElement extends TElSAMLID
 
 	public TElSAMLEncryptedElement getEncryptedElement()
 	{
-		TElSAMLEncryptedElement result;
-		result = null;
-		result = FEncryptedElement;
-		return result;
+		return FEncryptedElement;
 	}
 
-	public void setEncryptedElement(TElSAMLEncryptedElement __fpc_newval__)
+	public void setEncryptedElement(TElSAMLEncryptedElement Value)
 	{
-		FEncryptedElement = __fpc_newval__;
+		FEncryptedElement = Value;
 	}
 
 	public TElSAMLID getID()
 	{
-		TElSAMLID result;
-		result = null;
-		result = FID;
-		return result;
+		return FID;
 	}
 
-	public void setID(TElSAMLID __fpc_newval__)
+	public void setID(TElSAMLID Value)
 	{
-		FID = __fpc_newval__;
+		FID = Value;
 	}
 
 	static

@@ -192,26 +192,22 @@ public class TElSAMLEncryptionMethodType extends TElSAMLElement
 	
 	public String getAlgorithm()
 	{
-		String result = "";
-		result = FAlgorithm;
-		return result;
+		return FAlgorithm;
 	}
 	
-	public void setAlgorithm(String __fpc_newval__)
+	public void setAlgorithm(String Value)
 	{
-		FAlgorithm = __fpc_newval__;
+		FAlgorithm = Value;
 	}
 	
 	public int getKeySize()
 	{
-		int result = 0;
-		result = FKeySize;
-		return result;
+		return FKeySize;
 	}
 	
-	public void setKeySize(int __fpc_newval__)
+	public void setKeySize(int Value)
 	{
-		FKeySize = __fpc_newval__;
+		FKeySize = Value;
 	}
 	
 	public byte[] getOAEPparams()
@@ -225,23 +221,14 @@ public class TElSAMLEncryptionMethodType extends TElSAMLElement
 	
 	public String getDigestMethod()
 	{
-		String result = "";
-		result = FDigestMethod;
-		return result;
+		return FDigestMethod;
 	}
 	
-	public void setDigestMethod(String __fpc_newval__)
+	public void setDigestMethod(String Value)
 	{
-		FDigestMethod = __fpc_newval__;
+		FDigestMethod = Value;
 	}
 	
 	
-	public static void fpc_init_typed_consts_helper()
-	{
-		
-	}
-	
-	
-	static{fpc_init_typed_consts_helper();}
 	
 }

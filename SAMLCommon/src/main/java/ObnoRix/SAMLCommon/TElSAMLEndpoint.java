@@ -34,59 +34,44 @@ public class TElSAMLEndpoint extends TSBBaseObject
 	
 	public short getBinding()
 	{
-		short result = 0;
-		result = FBinding;
-		return result;
+		return FBinding;
 	}
 	
-	public void setBinding(short __fpc_newval__)
+	public void setBinding(short Value)
 	{
-		FBinding = __fpc_newval__;
+		FBinding = Value;
 	}
 	
 	public String getLocation()
 	{
-		String result = "";
-		result = FLocation;
-		return result;
+		return FLocation;
 	}
 	
-	public void setLocation(String __fpc_newval__)
+	public void setLocation(String Value)
 	{
-		FLocation = __fpc_newval__;
+		FLocation = Value;
 	}
 	
 	public int get_Index()
 	{
-		int result = 0;
-		result = FIndex;
-		return result;
+		return FIndex;
 	}
 	
-	public void set_Index(int __fpc_newval__)
+	public void set_Index(int Value)
 	{
-		FIndex = __fpc_newval__;
+		FIndex = Value;
 	}
 	
 	public boolean getIsDefault()
 	{
-		boolean result = false;
-		result = FIsDefault;
-		return result;
+		return FIsDefault;
 	}
 	
-	public void setIsDefault(boolean __fpc_newval__)
+	public void setIsDefault(boolean Value)
 	{
-		FIsDefault = __fpc_newval__;
+		FIsDefault = Value;
 	}
 	
 	
-	public static void fpc_init_typed_consts_helper()
-	{
-		
-	}
-	
-	
-	static{fpc_init_typed_consts_helper();}
 	
 }

@@ -122,47 +122,34 @@ public class TElSAMLEndpointType extends TElSAMLElement
 	
 	public String getBinding()
 	{
-		String result = "";
-		result = FBinding;
-		return result;
+		return FBinding;
 	}
 	
-	public void setBinding(String __fpc_newval__)
+	public void setBinding(String Value)
 	{
-		FBinding = __fpc_newval__;
+		FBinding = Value;
 	}
 	
 	public String getLocation()
 	{
-		String result = "";
-		result = FLocation;
-		return result;
+		return FLocation;
 	}
 	
-	public void setLocation(String __fpc_newval__)
+	public void setLocation(String Value)
 	{
-		FLocation = __fpc_newval__;
+		FLocation = Value;
 	}
 	
 	public String getResponseLocation()
 	{
-		String result = "";
-		result = FResponseLocation;
-		return result;
+		return FResponseLocation;
 	}
 	
-	public void setResponseLocation(String __fpc_newval__)
+	public void setResponseLocation(String Value)
 	{
-		FResponseLocation = __fpc_newval__;
+		FResponseLocation = Value;
 	}
 	
 	
-	public static void fpc_init_typed_consts_helper()
-	{
-		
-	}
-	
-	
-	static{fpc_init_typed_consts_helper();}
 	
 }

@@ -29,10 +29,6 @@ public class TElSAMLEntitiesDescriptorElement extends TElSAMLMetadataRootElement
     protected String FName;
     protected ArrayList FEntities;
 
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
     /**
      * Shared by clear() and Destroy(). It resets scalar fields to the same empty values the
      * constructor uses, and drops the owned signature.
@@ -344,47 +340,35 @@ public class TElSAMLEntitiesDescriptorElement extends TElSAMLMetadataRootElement
     }
 
     public boolean getSigned() {
-        boolean result;
-        result = false;
-        result = FSigned;
-        return result;
+        return FSigned;
     }
 
-    public void setSigned(boolean __fpc_newval__) {
-        FSigned = __fpc_newval__;
+    public void setSigned(boolean Value) {
+        FSigned = Value;
     }
 
     public String getID() {
-        String result;
-        result = "";
-        result = FID;
-        return result;
+        return FID;
     }
 
-    public void setID(String __fpc_newval__) {
-        FID = __fpc_newval__;
+    public void setID(String Value) {
+        FID = Value;
     }
 
     public Date getValidUntil() {
-        Date result;
-        result = null;
-        result = FValidUntil;
-        return result;
+        return FValidUntil;
     }
 
-    public void setValidUntil(Date __fpc_newval__) {
-        FValidUntil = __fpc_newval__;
+    public void setValidUntil(Date Value) {
+        FValidUntil = Value;
     }
 
     public String getCacheDuration() {
-        String result;
-        result = "";
-        result = FCacheDuration;
-        return result;
+        return FCacheDuration;
     }
 
-    public void setCacheDuration(String __fpc_newval__) {
-        FCacheDuration = __fpc_newval__;
+    public void setCacheDuration(String Value) {
+        FCacheDuration = Value;
     }
 
     /**
@@ -392,31 +376,22 @@ public class TElSAMLEntitiesDescriptorElement extends TElSAMLMetadataRootElement
      * loadFromXML.
      */
     public TElXMLSignature getSignature() {
-        TElXMLSignature result;
-        result = null;
-        result = FSignature;
-        return result;
+        return FSignature;
     }
 
     /**
      * Returns the live list, not a copy. It is emptied by clear() and by each load.
      */
     public ArrayList getExtensions() {
-        ArrayList result;
-        result = null;
-        result = FExtensions;
-        return result;
+        return FExtensions;
     }
 
     public String getName() {
-        String result;
-        result = "";
-        result = FName;
-        return result;
+        return FName;
     }
 
-    public void setName(String __fpc_newval__) {
-        FName = __fpc_newval__;
+    public void setName(String Value) {
+        FName = Value;
     }
 
     /**
@@ -424,10 +399,7 @@ public class TElSAMLEntitiesDescriptorElement extends TElSAMLMetadataRootElement
      * item.
      */
     public ArrayList getEntities() {
-        ArrayList result;
-        result = null;
-        result = FEntities;
-        return result;
+        return FEntities;
     }
 
     /**
@@ -441,9 +413,6 @@ public class TElSAMLEntitiesDescriptorElement extends TElSAMLMetadataRootElement
         FExtensions = new ArrayList();
         FName = SBStrUtils.EmptyString;
         FEntities = new ArrayList();
-    }
-
-    public static void fpc_init_typed_consts_helper() {
     }
 
 }

@@ -101,39 +101,26 @@ public TElXMLDOMElement saveToXML(TElXMLDOMDocument Document, TElXMLCustomFormat
 }
 
 public String getProviderID() {
-    String result = "";
-    result = FProviderID;
-    return result;
+    return FProviderID;
 }
 
-public void setProviderID(String __fpc_newval__) {
-    FProviderID = __fpc_newval__;
+public void setProviderID(String Value) {
+    FProviderID = Value;
 }
 
 public String getName() {
-    String result = "";
-    result = FName;
-    return result;
+    return FName;
 }
 
-public void setName(String __fpc_newval__) {
-    FName = __fpc_newval__;
+public void setName(String Value) {
+    FName = Value;
 }
 
 public String getLoc() {
-    String result = "";
-    result = FLoc;
-    return result;
+    return FLoc;
 }
 
-public void setLoc(String __fpc_newval__) {
-    FLoc = __fpc_newval__;
-}
-
-public static void fpc_init_typed_consts_helper() {
-}
-
-static {
-    fpc_init_typed_consts_helper();
+public void setLoc(String Value) {
+    FLoc = Value;
 }
 }

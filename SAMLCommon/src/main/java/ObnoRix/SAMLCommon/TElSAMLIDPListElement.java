@@ -156,13 +156,11 @@ public final void removeIDPEntry(int Index) {
 }
 
 public String getGetComplete() {
-    String result = "";
-    result = FGetComplete;
-    return result;
+    return FGetComplete;
 }
 
-public void setGetComplete(String __fpc_newval__) {
-    FGetComplete = __fpc_newval__;
+public void setGetComplete(String Value) {
+    FGetComplete = Value;
 }
 
 public final TElSAMLIDPEntryElement getIDPEntries(int Index) {
@@ -175,12 +173,5 @@ public final int getIDPEntryCount() {
     int i = 0;
     int result = getIPDEntryCount();
     return result;
-}
-
-public static void fpc_init_typed_consts_helper() {
-}
-
-static {
-    fpc_init_typed_consts_helper();
 }
 }

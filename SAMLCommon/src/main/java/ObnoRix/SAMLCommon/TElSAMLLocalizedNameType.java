@@ -23,11 +23,6 @@ public class TElSAMLLocalizedNameType extends TElSAMLElement
     
 	protected String FValue;    
     
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-    
     private void cleanup()
     {
         String[] copy_FLang = new String[1];
@@ -111,10 +106,8 @@ public class TElSAMLLocalizedNameType extends TElSAMLElement
     }
     
     public String getLang() {return FLang;}
-	public void setLang(String __fpc_newval__) {FLang = __fpc_newval__;}
+	public void setLang(String Value) {FLang = Value;}
     
     public String getValue() {return FValue;}
-	public void setValue(String __fpc_newval__) {FValue = __fpc_newval__;}
-    
-    public static void fpc_init_typed_consts_helper() {}
+	public void setValue(String Value) {FValue = Value;}
 }

@@ -30,11 +30,6 @@ public class TElSAMLLogoutRequestElement extends TElSAMLRequestAbstractType
     
 	protected TElStringList FSessionIndexes; // strings; optional identifying session at the IDP.
     
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-    
     /**
      * Releases the identifier, the reason and the expiry and empties the session index list; the
      * list object itself lives until Destroy.
@@ -185,15 +180,13 @@ public class TElSAMLLogoutRequestElement extends TElSAMLRequestAbstractType
     }
     
     public TElSAMLID getNameID() {return FNameID;}
-	public void setNameID(TElSAMLID __fpc_newval__) {FNameID = __fpc_newval__;}
+	public void setNameID(TElSAMLID Value) {FNameID = Value;}
     
     public String getReason() {return FReason;}
-	public void setReason(String __fpc_newval__) {FReason = __fpc_newval__;}
+	public void setReason(String Value) {FReason = Value;}
     
     public Date getNotOnOrAfter() {return FNotOnOrAfter;}
-	public void setNotOnOrAfter(Date __fpc_newval__) {FNotOnOrAfter = __fpc_newval__;}
+	public void setNotOnOrAfter(Date Value) {FNotOnOrAfter = Value;}
     
     public TElStringList getSessionIndexes() {return FSessionIndexes;}
-    
-    public static void fpc_init_typed_consts_helper() {}
 }

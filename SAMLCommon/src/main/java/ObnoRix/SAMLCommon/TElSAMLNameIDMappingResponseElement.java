@@ -27,11 +27,6 @@ public class TElSAMLNameIDMappingResponseElement extends TElSAMLStatusResponseTy
             FNameID = (TElSAMLID) _tempobj[0];
         }
     }
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
     
     public TElSAMLNameIDMappingResponseElement() 
     {
@@ -91,9 +86,7 @@ public class TElSAMLNameIDMappingResponseElement extends TElSAMLStatusResponseTy
     }
 
     public TElSAMLID getNameID() { TElSAMLID result = null; result = FNameID; return result; }
-    public void setNameID(TElSAMLID __fpc_newval__) { FNameID = __fpc_newval__; }
+    public void setNameID(TElSAMLID Value) { FNameID = Value; }
 
 
-
-    public static void fpc_init_typed_consts_helper() {}
 }

@@ -591,62 +591,52 @@ public String loadResponse(String Response)
 
 public String getURL()
 {
-    String result = "";
-    result = FURL;
-    return result;
+    return FURL;
 }
 
-public void setURL(String __fpc_newval__)
+public void setURL(String Value)
 {
-    FURL = __fpc_newval__;
+    FURL = Value;
 }
 
 
 public String getRelayState()
 {
-    String result = "";
-    result = FRelayState;
-    return result;
+    return FRelayState;
 }
 
 
 
 public String getFormTemplate()
 {
-    String result = "";
-    result = FFormTemplate;
-    return result;
+    return FFormTemplate;
 }
 
-public void setFormTemplate(String __fpc_newval__)
+public void setFormTemplate(String Value)
 {
-    FFormTemplate = __fpc_newval__;
+    FFormTemplate = Value;
 }
 
 
 public String getBody()
 {
-    String result = "";
-    result = FBody;
-    return result;
+    return FBody;
 }
 
-public void setBody(String __fpc_newval__)
+public void setBody(String Value)
 {
-    FBody = __fpc_newval__;
+    FBody = Value;
 }
 
 
 public TSBSAMLPOSTBindingMode getMode()
 {
-    TSBSAMLPOSTBindingMode result = TSBSAMLPOSTBindingMode.spmClient;
-    result = FMode;
-    return result;
+    return FMode;
 }
 
-public void setMode(TSBSAMLPOSTBindingMode __fpc_newval__)
+public void setMode(TSBSAMLPOSTBindingMode Value)
 {
-    FMode = __fpc_newval__;
+    FMode = Value;
 }
 
 
@@ -667,11 +657,5 @@ public void setOnParseForm(TSBSAMLPOSTBindingParseForm __einst_copy)
 }
 
 
-
-static 
-{
-    fpc_init_typed_consts_helper();
-}
-public static void fpc_init_typed_consts_helper(){}
 
 }

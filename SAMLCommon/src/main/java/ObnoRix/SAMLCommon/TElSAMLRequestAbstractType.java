@@ -279,43 +279,35 @@ public class TElSAMLRequestAbstractType extends TElSAMLElement {
 	}
 
 	public String getElementName() {
-		String result;
-		result = FElementName;
-		return result;
+		return FElementName;
 	}
 	
-	public void setElementName(String __fpc_newval__) {
-		FElementName = __fpc_newval__;
+	public void setElementName(String Value) {
+		FElementName = Value;
 	}
 
 	public boolean getSigned() {
-		boolean result;
-		result = FSigned;
-		return result;
+		return FSigned;
 	}
 	
-	public void setSigned(boolean __fpc_newval__) {
-		FSigned = __fpc_newval__;
+	public void setSigned(boolean Value) {
+		FSigned = Value;
 	}
 
 	public String getID() {
-		String result;
-		result = FID;
-		return result;
+		return FID;
 	}
 	
-	public void setID(String __fpc_newval__) {
-		FID = __fpc_newval__;
+	public void setID(String Value) {
+		FID = Value;
 	}
 
 	public String getVersion() {
-		String result;
-		result = FVersion;
-		return result;
+		return FVersion;
 	}
 	
-	public void setVersion(String __fpc_newval__) {
-		FVersion = __fpc_newval__;
+	public void setVersion(String Value) {
+		FVersion = Value;
 	}
 
 	public java.util.Date getIssueInstant() {
@@ -324,61 +316,43 @@ public class TElSAMLRequestAbstractType extends TElSAMLElement {
 		return result;
 	}
 	
-	public void setIssueInstant(java.util.Date __fpc_newval__) {
-		FIssueInstant = __fpc_newval__;
+	public void setIssueInstant(java.util.Date Value) {
+		FIssueInstant = Value;
 	}
 
 	public String getDestination() {
-		String result;
-		result = FDestination;
-		return result;
+		return FDestination;
 	}
 	
-	public void setDestination(String __fpc_newval__) {
-		FDestination = __fpc_newval__;
+	public void setDestination(String Value) {
+		FDestination = Value;
 	}
 
 	public String getConsent() {
-		String result;
-		result = FConsent;
-		return result;
+		return FConsent;
 	}
 	
-	public void setConsent(String __fpc_newval__) {
-		FConsent = __fpc_newval__;
+	public void setConsent(String Value) {
+		FConsent = Value;
 	}
 
 	public TElSAMLIssuerElement getIssuer() {
-		TElSAMLIssuerElement result;
-		result = FIssuer;
-		return result;
+		return FIssuer;
 	}
 	
-	public void setIssuer(TElSAMLIssuerElement __fpc_newval__) {
-		FIssuer = __fpc_newval__;
+	public void setIssuer(TElSAMLIssuerElement Value) {
+		FIssuer = Value;
 	}
 
 	public TElXMLSignature getSignature() {
-		TElXMLSignature result;
-		result = FSignature;
-		return result;
+		return FSignature;
 	}
 	
 	public TElSAMLExtensionsElement getExtensions() {
-		TElSAMLExtensionsElement result;
-		result = FExtensions;
-		return result;
+		return FExtensions;
 	}
 	
-	public void setExtensions(TElSAMLExtensionsElement __fpc_newval__) {
-		FExtensions = __fpc_newval__;
-	}
-
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper() {
-		
+	public void setExtensions(TElSAMLExtensionsElement Value) {
+		FExtensions = Value;
 	}
 }

@@ -97,40 +97,26 @@ public class TElSAMLRequestedAttributeElement extends TElSAMLAttributeType {
 	}
 
 	public boolean getIsRequired() {
-		boolean result;
-		result = FIsRequired;
-		return result;
+		return FIsRequired;
 	}
 	
-	public void setIsRequired(boolean __fpc_newval__) {
-		FIsRequired = __fpc_newval__;
+	public void setIsRequired(boolean Value) {
+		FIsRequired = Value;
 	}
 
 	public boolean getUseIsRequired() {
-		boolean result;
-		result = FUseIsRequired;
-		return result;
+		return FUseIsRequired;
 	}
 	
-	public void setUseIsRequired(boolean __fpc_newval__) {
-		FUseIsRequired = __fpc_newval__;
+	public void setUseIsRequired(boolean Value) {
+		FUseIsRequired = Value;
 	}
 
 	public String getName() {
-		String result;
-		result = FName;
-		return result;
+		return FName;
 	}
 	
-	public void setName(String __fpc_newval__) {
-		FName = __fpc_newval__;
-	}
-
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper() {
-		
+	public void setName(String Value) {
+		FName = Value;
 	}
 }

@@ -22,10 +22,6 @@ public class TElSAMLSSODescriptorType extends TElSAMLRoleDescriptorElement {
     protected TElStringList FNameIDFormats = new TElStringList();
     protected boolean FAutoAssignIndexes = true;
 
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
     /**
      * Frees the list items but keeps the lists, so clear() leaves the object reusable. Destroy
      * frees the lists afterwards.
@@ -208,41 +204,29 @@ public class TElSAMLSSODescriptorType extends TElSAMLRoleDescriptorElement {
      * by clear() or Destroy.
      */
     public ArrayList getArtifactResolutionServices() {
-        ArrayList result;
-        result = FArtifactResolutionServices;
-        return result;
+        return FArtifactResolutionServices;
     }
 
     public ArrayList getSingleLogoutServices() {
-        ArrayList result;
-        result = FSingleLogoutServices;
-        return result;
+        return FSingleLogoutServices;
     }
 
     public ArrayList getManageNameIDService() {
-        ArrayList result;
-        result = FManageNameIDServices;
-        return result;
+        return FManageNameIDServices;
     }
 
     public TElStringList getNameIDFormats() {
-        TElStringList result;
-        result = FNameIDFormats;
-        return result;
+        return FNameIDFormats;
     }
 
     public boolean getAutoAssignIndexes() {
-        boolean result;
-        result = FAutoAssignIndexes;
-        return result;
+        return FAutoAssignIndexes;
     }
 
     /**
      * Takes effect only at the next saveToXML call. Nothing already stored is changed.
      */
-    public void setAutoAssignIndexes(boolean __fpc_newval__) {
-        FAutoAssignIndexes = __fpc_newval__;
+    public void setAutoAssignIndexes(boolean Value) {
+        FAutoAssignIndexes = Value;
     }
-
-    public static void fpc_init_typed_consts_helper() {}
 }

@@ -22,10 +22,6 @@ public class TElSAMLScopingElement extends TElSAMLElement {
     protected TElSAMLIDPListElement FIDPList;
     protected TElStringList FRequesterIDs = new TElStringList();
 
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
     /**
      * The IDP list is freed here, so an IDPList assigned to this object belongs to it. ProxyCount
      * goes back to the -1 "not set" marker.
@@ -152,29 +148,21 @@ public class TElSAMLScopingElement extends TElSAMLElement {
     }
 
     public int getProxyCount() {
-        int result;
-        result = FProxyCount;
-        return result;
+        return FProxyCount;
     }
 
     public TElSAMLIDPListElement getIDPList() {
-        TElSAMLIDPListElement result;
-        result = FIDPList;
-        return result;
+        return FIDPList;
     }
 
     /**
      * The assigned list is freed by clear() and Destroy().
      */
-    public void setIDPList(TElSAMLIDPListElement __fpc_newval__) {
-        FIDPList = __fpc_newval__;
+    public void setIDPList(TElSAMLIDPListElement Value) {
+        FIDPList = Value;
     }
 
     public TElStringList getRequesterIDs() {
-        TElStringList result;
-        result = FRequesterIDs;
-        return result;
+        return FRequesterIDs;
     }
-
-    public static void fpc_init_typed_consts_helper() {}
 }

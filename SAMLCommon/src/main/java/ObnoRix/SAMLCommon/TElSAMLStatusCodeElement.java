@@ -158,30 +158,26 @@ public class TElSAMLStatusCodeElement extends TElSAMLElement
 	
 	public String getValue()
 	{
-		String result = "";
-		result = FValue;
-		return result;
+		return FValue;
 
 	}
 
-	public void setValue(String __fpc_newval__)
+	public void setValue(String Value)
 	{
-        FValue = __fpc_newval__;
+        FValue = Value;
 		return;
 
 	}
 
 	public String getSubValue()
 	{
-		String result = "";
-		result = FSubValue;
-		return result;
+		return FSubValue;
 
 	}
 
-	public void setSubValue(String __fpc_newval__)
+	public void setSubValue(String Value)
 	{
-        FSubValue = __fpc_newval__;
+        FSubValue = Value;
 		return;
 
 	}
@@ -193,11 +189,5 @@ public class TElSAMLStatusCodeElement extends TElSAMLElement
         FValue = SBStrUtils.EmptyString;
 		FSubValue = SBStrUtils.EmptyString;
 		
-	}
-
-	public static void fpc_init_typed_consts_helper() {}
-	static
-	{
-		fpc_init_typed_consts_helper();
 	}
 }

@@ -156,47 +156,38 @@ public class TElSAMLStatusElement extends TElSAMLElement
 
  	public TElSAMLStatusCodeElement getStatusCode()
 	{
-		TElSAMLStatusCodeElement result = null;
-		result = FStatusCode;
- 
-		return result;
+		return FStatusCode;
 	}
 
-	public void setStatusCode(TElSAMLStatusCodeElement __fpc_newval__)
+	public void setStatusCode(TElSAMLStatusCodeElement Value)
 	{
 		// The old object is not freed here. The new one is freed by this element's cleanup, so it
 		// should not be freed elsewhere as well.
-		FStatusCode = __fpc_newval__;
+		FStatusCode = Value;
 		return;
 
 	}
 
  	public TElSAMLStatusMessageElement getStatusMessage()
 	{
-		TElSAMLStatusMessageElement result = null;
-		result = FStatusMessage;
- 
-		return result;
+		return FStatusMessage;
 	}
 
- 	public void setStatusMessage(TElSAMLStatusMessageElement __fpc_newval__)
+ 	public void setStatusMessage(TElSAMLStatusMessageElement Value)
 	{
-		FStatusMessage = __fpc_newval__;
+		FStatusMessage = Value;
 		return;
 
 	}
 
  	public TElSAMLStatusDetailElement getStatusDetail()
 	{
-		TElSAMLStatusDetailElement result = null;
-		result = FStatusDetail;
- 
-		return result;
+		return FStatusDetail;
 	}
 
- 	public void setStatusDetail(TElSAMLStatusDetailElement __fpc_newval__)
+ 	public void setStatusDetail(TElSAMLStatusDetailElement Value)
 	{
-		FStatusDetail = __fpc_newval__;
+		FStatusDetail = Value;
 		return;
 
 	}
@@ -207,11 +198,5 @@ public class TElSAMLStatusElement extends TElSAMLElement
         FStatusCode = null;
         FStatusMessage = null;
         FStatusDetail = null;
-	}
-
-	public static void fpc_init_typed_consts_helper() {}
-	static
-	{
-		fpc_init_typed_consts_helper();
 	}
 }

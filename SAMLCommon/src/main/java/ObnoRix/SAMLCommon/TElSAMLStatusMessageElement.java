@@ -92,22 +92,13 @@ public class TElSAMLStatusMessageElement extends TElSAMLElement
 	
  	public String getStatusMessage()
 	{
-		String result = "";
-		result = FStatusMessage;
- 
-		return result;
+		return FStatusMessage;
 	}
 
- 	public void setStatusMessage(String __fpc_newval__)
+ 	public void setStatusMessage(String Value)
 	{
-		FStatusMessage = __fpc_newval__;
+		FStatusMessage = Value;
 		return;
 
-	}
-
-	public static void fpc_init_typed_consts_helper() {}
-	static
-	{
-		fpc_init_typed_consts_helper();
 	}
 }

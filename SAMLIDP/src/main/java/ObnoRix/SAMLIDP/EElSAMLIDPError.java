@@ -132,24 +132,13 @@ public EElSAMLIDPError()
 /**
  * These two forms keep a cause, so the original exception stays reachable through the chain.
  */
-public EElSAMLIDPError(String para1, Throwable para2) {
-	super(para1, para2);
+public EElSAMLIDPError(String AMessage, Throwable Cause) {
+	super(AMessage, Cause);
 }
 
-public EElSAMLIDPError(Throwable para1) {
-	super(para1);
+public EElSAMLIDPError(Throwable Cause) {
+	super(Cause);
 }
 
-
-   /**
-    * Runs the empty typed-constant helper once, when the class is loaded.
-    */
-   static
-   {
-      fpc_init_typed_consts_helper();
-   }
-
-   public static void fpc_init_typed_consts_helper() {
-   }
 
 }

@@ -63,7 +63,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 		}
 		else
 		{
-			result = (TElSAMLEndpoint)(TElSAMLEndpoint)(FAssertionConsumerServices.getItem(Index));
+			result = (TElSAMLEndpoint)(FAssertionConsumerServices.getItem(Index));
 		}
 		return result;
 	}
@@ -77,7 +77,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 		}
 		else
 		{
-			result = (TElSAMLEndpoint)(TElSAMLEndpoint)(FSingleLogoutServices.getItem(Index));
+			result = (TElSAMLEndpoint)(FSingleLogoutServices.getItem(Index));
 		}
 		return result;
 	}
@@ -91,7 +91,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 		}
 		else
 		{
-			result = (TElSAMLEndpoint)(TElSAMLEndpoint)(FArtifactResolutionServices.getItem(Index));
+			result = (TElSAMLEndpoint)(FArtifactResolutionServices.getItem(Index));
 		}
 		return result;
 	}
@@ -228,7 +228,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 	 */
 	protected final void configureFromMetadata()
 	{
-		SBSAMLIdentityProviderNestedVars255 nestedvars = new SBSAMLIdentityProviderNestedVars255();
+		TSBSAMLIdentityProviderConfigureFromMetadataVars nestedvars = new TSBSAMLIdentityProviderConfigureFromMetadataVars();
 		int Res = 0;
 		int i = 0;
 		int stop = 0;
@@ -241,26 +241,26 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 		TElSAMLArtifactResolutionServiceElement ARS = null;
 		TElSAMLEndpoint Endpoint = null;
 		TObject Obj = null;
-		nestedvars.$self = this;
+		nestedvars.self = this;
 		EntityDescriptor = null;
 		Res = -1;
-		if (nestedvars.$self.FMetadata.getRootElement() instanceof TElSAMLEntityDescriptorElement)
+		if (nestedvars.self.FMetadata.getRootElement() instanceof TElSAMLEntityDescriptorElement)
 		{
-			EntityDescriptor = (TElSAMLEntityDescriptorElement)(TElSAMLEntityDescriptorElement)(nestedvars.$self.FMetadata.getRootElement());
+			EntityDescriptor = (TElSAMLEntityDescriptorElement)(nestedvars.self.FMetadata.getRootElement());
 		}
 		else
 		{
-			if (nestedvars.$self.FMetadata.getRootElement() instanceof TElSAMLEntitiesDescriptorElement)
+			if (nestedvars.self.FMetadata.getRootElement() instanceof TElSAMLEntitiesDescriptorElement)
 			{
 				// A null method code means no handler is assigned. Without one, a metadata group
 				// with several entities cannot be resolved.
-				if (nestedvars.$self.FOnChooseMetadataSPDescriptor.method.code == null)
+				if (nestedvars.self.FOnChooseMetadataSPDescriptor.method.code == null)
 				{
 					throw new EElSAMLError("Multiple descriptors are stored in metadata file. Please assign OnChooseMetadataIDPDescriptor event handler to choose the one to use.");
 				}
 				final TElSAMLEntityDescriptorElement[] parent_EntityDescriptor_ = new TElSAMLEntityDescriptorElement[1];
 				parent_EntityDescriptor_[0] = EntityDescriptor;
-				chooseDescriptor(nestedvars, nestedvars.$self, (TElSAMLEntitiesDescriptorElement)(TElSAMLEntitiesDescriptorElement)(nestedvars.$self.FMetadata.getRootElement()), parent_EntityDescriptor_);
+				chooseDescriptor(nestedvars, nestedvars.self, (TElSAMLEntitiesDescriptorElement)(nestedvars.self.FMetadata.getRootElement()), parent_EntityDescriptor_);
 				EntityDescriptor = parent_EntityDescriptor_[0];
 				// The handler ran but accepted no entity, so there is nothing to configure.
 				if (EntityDescriptor == null)
@@ -285,20 +285,20 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 		}
 		if (Res != -1)
 		{
-			SPSSODesc = (TElSAMLSPSSODescriptorElement)(TElSAMLSPSSODescriptorElement)(EntityDescriptor.getDescriptors().getItem(Res));
+			SPSSODesc = (TElSAMLSPSSODescriptorElement)(EntityDescriptor.getDescriptors().getItem(Res));
 			// An empty ValidUntil means the descriptor never expires. Otherwise the current time
 			// must not be past it.
 			if (!SBUtils.dateTimeEquals((((TElSAMLRoleDescriptorElement)SPSSODesc).getValidUntil()), (SBUtils.emptyDateTime())) && SBUtils.dateTimeAfter(SBXMLSAMLCore.currentDateTime(), (((TElSAMLRoleDescriptorElement)SPSSODesc).getValidUntil())))
 			{
 				throw new EElSAMLError("Matadata expired");
 			}
-			nestedvars.$self.FEntityID = EntityDescriptor.getEntityID();
+			nestedvars.self.FEntityID = EntityDescriptor.getEntityID();
 			// Each key descriptor overwrites what earlier ones set, so with several descriptors
 			// the last one of each use wins. Certificates set before a throw stay set, while the
 			// endpoint lists below are left unchanged.
 			for (i = 0, stop = (((TElSAMLRoleDescriptorElement)SPSSODesc).getKeyDescriptors().getCount() - 1); i <= stop; i++)
 			{
-				KeyDesc = (TElSAMLKeyDescriptorElement)(TElSAMLKeyDescriptorElement)(((TElSAMLRoleDescriptorElement)SPSSODesc).getKeyDescriptors().getItem(i));
+				KeyDesc = (TElSAMLKeyDescriptorElement)(((TElSAMLRoleDescriptorElement)SPSSODesc).getKeyDescriptors().getItem(i));
 				CertStorage = new TElMemoryCertStorage();
 				try
 				{
@@ -315,20 +315,20 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 						// The setters clone the certificate. This must happen before the storage
 						// is freed in the finally block, which also frees the certificates it
 						// holds.
-						nestedvars.$self.setEncryptionCertificate(((TElCustomCertStorage)CertStorage).getCertificate(0));
+						nestedvars.self.setEncryptionCertificate(((TElCustomCertStorage)CertStorage).getCertificate(0));
 					}
 					else
 					{
 						if (KeyDesc.getUse().fpcOrdinal() == 2)
 						{
-							nestedvars.$self.setSigningCertificate(((TElCustomCertStorage)CertStorage).getCertificate(0));
+							nestedvars.self.setSigningCertificate(((TElCustomCertStorage)CertStorage).getCertificate(0));
 						}
 						else
 						{
 							if (KeyDesc.getUse().fpcOrdinal() == 0)
 							{
-								nestedvars.$self.setEncryptionCertificate(((TElCustomCertStorage)CertStorage).getCertificate(0));
-								nestedvars.$self.setSigningCertificate(((TElCustomCertStorage)CertStorage).getCertificate(0));
+								nestedvars.self.setEncryptionCertificate(((TElCustomCertStorage)CertStorage).getCertificate(0));
+								nestedvars.self.setSigningCertificate(((TElCustomCertStorage)CertStorage).getCertificate(0));
 							}
 							else
 							{
@@ -349,41 +349,41 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 			}
 			// Each list is cleared and rebuilt, so loading metadata replaces endpoints that were
 			// added by hand before.
-			nestedvars.$self.FSingleLogoutServices.clear();
+			nestedvars.self.FSingleLogoutServices.clear();
 			for (i = 0, stop = (((TElSAMLSSODescriptorType)SPSSODesc).getSingleLogoutServices().getCount() - 1); i <= stop; i++)
 			{
-				SLS = (TElSAMLSingleLogoutServiceElement)(TElSAMLSingleLogoutServiceElement)(((TElSAMLSSODescriptorType)SPSSODesc).getSingleLogoutServices().getItem(i));
+				SLS = (TElSAMLSingleLogoutServiceElement)(((TElSAMLSSODescriptorType)SPSSODesc).getSingleLogoutServices().getItem(i));
 				Endpoint = new TElSAMLEndpoint();
 				Endpoint.setBinding(TElSAMLBinding.strToBinding(((TElSAMLEndpointType)SLS).getBinding()));
 				Endpoint.setLocation(((TElSAMLEndpointType)SLS).getLocation());
-				nestedvars.$self.FSingleLogoutServices.add(Endpoint);
+				nestedvars.self.FSingleLogoutServices.add(Endpoint);
 			}
-			nestedvars.$self.FAssertionConsumerServices.clear();
+			nestedvars.self.FAssertionConsumerServices.clear();
 			for (i = 0, stop = (SPSSODesc.getAssertionConsumerServices().getCount() - 1); i <= stop; i++)
 			{
-				ACS = (TElSAMLAssertionConsumerServiceElement)(TElSAMLAssertionConsumerServiceElement)(SPSSODesc.getAssertionConsumerServices().getItem(i));
+				ACS = (TElSAMLAssertionConsumerServiceElement)(SPSSODesc.getAssertionConsumerServices().getItem(i));
 				Endpoint = new TElSAMLEndpoint();
 				Endpoint.setBinding(TElSAMLBinding.strToBinding(((TElSAMLEndpointType)ACS).getBinding()));
 				Endpoint.setLocation(((TElSAMLEndpointType)ACS).getLocation());
 				Endpoint.set_Index(((TElSAMLIndexedEndpointType)ACS).get_Index());
 				Endpoint.setIsDefault(((TElSAMLIndexedEndpointType)ACS).getIsDefault());
-				nestedvars.$self.FAssertionConsumerServices.add(Endpoint);
+				nestedvars.self.FAssertionConsumerServices.add(Endpoint);
 			}
-			nestedvars.$self.FArtifactResolutionServices.clear();
+			nestedvars.self.FArtifactResolutionServices.clear();
 			for (i = 0, stop = (((TElSAMLSSODescriptorType)SPSSODesc).getArtifactResolutionServices().getCount() - 1); i <= stop; i++)
 			{
-				ARS = (TElSAMLArtifactResolutionServiceElement)(TElSAMLArtifactResolutionServiceElement)(((TElSAMLSSODescriptorType)SPSSODesc).getArtifactResolutionServices().getItem(i));
+				ARS = (TElSAMLArtifactResolutionServiceElement)(((TElSAMLSSODescriptorType)SPSSODesc).getArtifactResolutionServices().getItem(i));
 				Endpoint = new TElSAMLEndpoint();
 				Endpoint.setBinding(TElSAMLBinding.strToBinding(((TElSAMLEndpointType)ARS).getBinding()));
 				Endpoint.setLocation(((TElSAMLEndpointType)ARS).getLocation());
 				Endpoint.setIsDefault(((TElSAMLIndexedEndpointType)ARS).getIsDefault());
-				nestedvars.$self.FArtifactResolutionServices.add(Endpoint);
+				nestedvars.self.FArtifactResolutionServices.add(Endpoint);
 			}
 			// Order is kept from the metadata. chooseNameIDFormat picks the first entry.
-			nestedvars.$self.FIDPNameIDFormats.clear();
+			nestedvars.self.FIDPNameIDFormats.clear();
 			for (i = 0, stop = (((TElSAMLSSODescriptorType)SPSSODesc).getNameIDFormats().getCount() - 1); i <= stop; i++)
 			{
-				nestedvars.$self.FIDPNameIDFormats.add(((TElSAMLSSODescriptorType)SPSSODesc).getNameIDFormats().getString(i));
+				nestedvars.self.FIDPNameIDFormats.add(((TElSAMLSSODescriptorType)SPSSODesc).getNameIDFormats().getString(i));
 			}
 		}
 		else
@@ -397,7 +397,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 	 * document order. The first one for which the handler sets Stop is returned in Res[0]. Any
 	 * other element type throws.
 	 */
-	static final public void chooseDescriptor(final SBSAMLIdentityProviderNestedVars255 nestedvars, TObject Sender, TElSAMLEntitiesDescriptorElement Root, TElSAMLEntityDescriptorElement[] Res)
+	static final public void chooseDescriptor(final TSBSAMLIdentityProviderConfigureFromMetadataVars nestedvars, TObject Sender, TElSAMLEntitiesDescriptorElement Root, TElSAMLEntityDescriptorElement[] Res)
 	{
 		// Each call level has its own Stop flag. A match inside a nested group ends that nested
 		// call, and the outer loop then returns without offering its later siblings.
@@ -409,10 +409,10 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 		{
 			if (Root.getEntities().getItem(i) instanceof TElSAMLEntityDescriptorElement)
 			{
-				nestedvars.$self.FOnChooseMetadataSPDescriptor.invoke(Sender, (TElSAMLEntityDescriptorElement)(TElSAMLEntityDescriptorElement)(Root.getEntities().getItem(i)), Stop);
+				nestedvars.self.FOnChooseMetadataSPDescriptor.invoke(Sender, (TElSAMLEntityDescriptorElement)(Root.getEntities().getItem(i)), Stop);
 				if (TSBBoolean.assign(Stop))
 				{
-					Res[0] = (TElSAMLEntityDescriptorElement)(TElSAMLEntityDescriptorElement)(Root.getEntities().getItem(i));
+					Res[0] = (TElSAMLEntityDescriptorElement)(Root.getEntities().getItem(i));
 					return;
 				}
 			}
@@ -423,7 +423,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 					final TElSAMLEntityDescriptorElement[] parent_Res_ = new TElSAMLEntityDescriptorElement[1];
 					// Res[0] is passed through so a nested match reaches the caller.
 					parent_Res_[0] = Res[0];
-					chooseDescriptor(nestedvars, Sender, (TElSAMLEntitiesDescriptorElement)(TElSAMLEntitiesDescriptorElement)(Root.getEntities().getItem(i)), parent_Res_);
+					chooseDescriptor(nestedvars, Sender, (TElSAMLEntitiesDescriptorElement)(Root.getEntities().getItem(i)), parent_Res_);
 					Res[0] = parent_Res_[0];
 					if (Res[0] != null)
 					{
@@ -657,7 +657,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 		{
 			if (((TElSAMLEndpoint)(FAssertionConsumerServices.getItem(i))).getIsDefault())
 			{
-				result = (TElSAMLEndpoint)(TElSAMLEndpoint)(FAssertionConsumerServices.getItem(i));
+				result = (TElSAMLEndpoint)(FAssertionConsumerServices.getItem(i));
 				return result;
 			}
 		}
@@ -678,7 +678,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 		{
 			if (((TElSAMLEndpoint)(FAssertionConsumerServices.getItem(i))).getBinding() == Binding)
 			{
-				result = (TElSAMLEndpoint)(TElSAMLEndpoint)(FAssertionConsumerServices.getItem(i));
+				result = (TElSAMLEndpoint)(FAssertionConsumerServices.getItem(i));
 				return result;
 			}
 		}
@@ -699,7 +699,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 		{
 			if (SBStrUtils.stringEquals(((TElSAMLEndpoint)(FAssertionConsumerServices.getItem(i))).getLocation(), Location))
 			{
-				result.add((TElSAMLEndpoint)(TElSAMLEndpoint)(FAssertionConsumerServices.getItem(i)));
+				result.add((TElSAMLEndpoint)(FAssertionConsumerServices.getItem(i)));
 			}
 		}
 		return result;
@@ -718,7 +718,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 		{
 			if (((TElSAMLEndpoint)(FAssertionConsumerServices.getItem(i))).get_Index() == Idx)
 			{
-				result = (TElSAMLEndpoint)(TElSAMLEndpoint)(FAssertionConsumerServices.getItem(i));
+				result = (TElSAMLEndpoint)(FAssertionConsumerServices.getItem(i));
 				return result;
 			}
 		}
@@ -735,7 +735,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 		{
 			if (((TElSAMLEndpoint)(FSingleLogoutServices.getItem(i))).getBinding() == Binding)
 			{
-				result = (TElSAMLEndpoint)(TElSAMLEndpoint)(FSingleLogoutServices.getItem(i));
+				result = (TElSAMLEndpoint)(FSingleLogoutServices.getItem(i));
 				return result;
 			}
 		}
@@ -752,7 +752,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 		{
 			if (((TElSAMLEndpoint)(FArtifactResolutionServices.getItem(i))).getBinding() == Binding)
 			{
-				result = (TElSAMLEndpoint)(TElSAMLEndpoint)(FArtifactResolutionServices.getItem(i));
+				result = (TElSAMLEndpoint)(FArtifactResolutionServices.getItem(i));
 				return result;
 			}
 		}
@@ -926,26 +926,22 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 	
 	public String getEntityID()
 	{
-		String result = "";
-		result = FEntityID;
-		return result;
+		return FEntityID;
 	}
 	
-	public void setEntityID(String __fpc_newval__)
+	public void setEntityID(String Value)
 	{
-		FEntityID = __fpc_newval__;
+		FEntityID = Value;
 	}
 	
 	public String getSPNameQualifier()
 	{
-		String result = "";
-		result = FSPNameQualifier;
-		return result;
+		return FSPNameQualifier;
 	}
 	
-	public void setSPNameQualifier(String __fpc_newval__)
+	public void setSPNameQualifier(String Value)
 	{
-		FSPNameQualifier = __fpc_newval__;
+		FSPNameQualifier = Value;
 	}
 	
 	/**
@@ -953,9 +949,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 	 */
 	public TElStringList getIDPNameIDFormats()
 	{
-		TElStringList result = null;
-		result = FIDPNameIDFormats;
-		return result;
+		return FIDPNameIDFormats;
 	}
 	
 	public final TElSAMLEndpoint getAssertionConsumerServices(int Index)
@@ -985,23 +979,17 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 	 */
 	public TElX509Certificate getSigningCertificate()
 	{
-		TElX509Certificate result = null;
-		result = FSigningCertificate;
-		return result;
+		return FSigningCertificate;
 	}
 	
 	public TElX509Certificate getEncryptionCertificate()
 	{
-		TElX509Certificate result = null;
-		result = FEncryptionCertificate;
-		return result;
+		return FEncryptionCertificate;
 	}
 	
 	public TElX509Certificate getMetaSigningCertificate()
 	{
-		TElX509Certificate result = null;
-		result = FMetaSigningCertificate;
-		return result;
+		return FMetaSigningCertificate;
 	}
 	
 	/**
@@ -1018,9 +1006,9 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 	/**
 	 * The handler is copied into the field, so null is not accepted.
 	 */
-	public void setOnBeforeHTTPSClientUse(TSBSAMLBeforeHTTPSClientUseEvent __fpc_newval__)
+	public void setOnBeforeHTTPSClientUse(TSBSAMLBeforeHTTPSClientUseEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnBeforeHTTPSClientUse);
+		Value.fpcDeepCopy(FOnBeforeHTTPSClientUse);
 	}
 	
 	public TSBSAMLChooseMetadataDescriptorEvent getOnChooseMetadataSPDescriptor()
@@ -1030,17 +1018,8 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 		return result;
 	}
 	
-	public void setOnChooseMetadataSPDescriptor(TSBSAMLChooseMetadataDescriptorEvent __fpc_newval__)
+	public void setOnChooseMetadataSPDescriptor(TSBSAMLChooseMetadataDescriptorEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnChooseMetadataSPDescriptor);
-	}
-	
-	static public void fpc_init_typed_consts_helper()
-	{
-	}
-	
-	static
-	{
-		fpc_init_typed_consts_helper();
+		Value.fpcDeepCopy(FOnChooseMetadataSPDescriptor);
 	}
 }

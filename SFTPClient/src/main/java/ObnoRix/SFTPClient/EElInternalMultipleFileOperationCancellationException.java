@@ -126,29 +126,14 @@ public EElInternalMultipleFileOperationCancellationException(String Message, int
     super();
   }
 
-  public EElInternalMultipleFileOperationCancellationException(String para1, Throwable para2)
+  public EElInternalMultipleFileOperationCancellationException(String AMessage, Throwable Cause)
   {
-    super(para1, para2);
+    super(AMessage, Cause);
   }
 
-  public EElInternalMultipleFileOperationCancellationException(Throwable para1)
+  public EElInternalMultipleFileOperationCancellationException(Throwable Cause)
   {
-    super(para1);
+    super(Cause);
   }
 
-  /**
-   * This runs once when the class loads. The helper it calls does nothing, so loading has no side
-   * effects.
-   */
-  static 
-  {
-    {
-      fpc_init_typed_consts_helper();
-    }
-  }
-
-
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
 }

@@ -125,28 +125,14 @@ public EElSimpleSFTPClientError(String Message, int Code)
     super();
   }
 
-  public EElSimpleSFTPClientError(String para1, Throwable para2)
+  public EElSimpleSFTPClientError(String AMessage, Throwable Cause)
   {
-    super(para1, para2);
+    super(AMessage, Cause);
   }
 
-  public EElSimpleSFTPClientError(Throwable para1)
+  public EElSimpleSFTPClientError(Throwable Cause)
   {
-    super(para1);
+    super(Cause);
   }
 
-  /**
-   * This runs once when the class is loaded and calls an empty helper, so it changes nothing.
-   */
-  static 
-  {
-    {
-      fpc_init_typed_consts_helper();
-    }
-  }
-
-
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
 }

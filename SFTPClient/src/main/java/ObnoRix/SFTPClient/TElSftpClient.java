@@ -1126,9 +1126,9 @@ public class TElSftpClient extends TSBBaseObject
 			}
 			
 		}
-		catch (Throwable undeclared$)
+		catch (Throwable undeclared)
 		{
-			throw rethrow$(undeclared$);
+			throw rethrow(undeclared);
 		}
 	}
 	
@@ -1457,8 +1457,8 @@ public class TElSftpClient extends TSBBaseObject
         TElSftpVendorIDExtension VendorIDExt;
         String SoftwareName;
         // Carries this into sshVerError.
-        SBSftpContext $v = new SBSftpContext();
-        $v.self = this;
+        TSBSftpParseVersionVars nestedVars = new TSBSftpParseVersionVars();
+        nestedVars.self = this;
         NewlineExt = null;
         SupportedExt = null;
         VendorIDExt = null;
@@ -1486,7 +1486,7 @@ public class TElSftpClient extends TSBBaseObject
                         }
                         else
                         {
-                            sshVerError($v);
+                            sshVerError(nestedVars);
                             return;
                         }
                         break;
@@ -1499,7 +1499,7 @@ public class TElSftpClient extends TSBBaseObject
                         }
                         else
                         {
-                            sshVerError($v);
+                            sshVerError(nestedVars);
                             return;
                         }
                         break;
@@ -1512,7 +1512,7 @@ public class TElSftpClient extends TSBBaseObject
                         }
                         else
                         {
-                            sshVerError($v);
+                            sshVerError(nestedVars);
                             return;
                         }
                         break;
@@ -1525,7 +1525,7 @@ public class TElSftpClient extends TSBBaseObject
                         }
                         else
                         {
-                            sshVerError($v);
+                            sshVerError(nestedVars);
                             return;
                         }
                         break;
@@ -1538,7 +1538,7 @@ public class TElSftpClient extends TSBBaseObject
                         }
                         else
                         {
-                            sshVerError($v);
+                            sshVerError(nestedVars);
                             return;
                         }
                         break;
@@ -1554,7 +1554,7 @@ public class TElSftpClient extends TSBBaseObject
                         }
                         else
                         {
-                            sshVerError($v);
+                            sshVerError(nestedVars);
                             return;
                         }
                         break;
@@ -1906,11 +1906,11 @@ public class TElSftpClient extends TSBBaseObject
 	 * Reports an unsupported version, closes the SFTP connection and then closes the underlying
 	 * tunnel.
 	 */
-	public static final void sshVerError(SBSftpContext $v)
+	public static final void sshVerError(TSBSftpParseVersionVars frame)
     {
-        $v.self.doError(100, "Unsupported Protocol Version");
-        $v.self.doCloseConnection();
-        $v.self.FTunnelConnection.close(false);
+        frame.self.doError(100, "Unsupported Protocol Version");
+        frame.self.doCloseConnection();
+        frame.self.FTunnelConnection.close(false);
 
     }
 
@@ -1937,10 +1937,10 @@ public class TElSftpClient extends TSBBaseObject
 			// The status body is the request id at offset 0 and the status code at offset 4. A
 			// message string follows only when Size exceeds 8, so an 8-byte packet yields an empty
 			// message.
-			Id = SBSSHUtils.readLength((byte[])P, (int)0, (int)Size);
-			StatusCode = SBSSHUtils.readLength((byte[])P, (int)4, (int)Size);
+			Id = SBSSHUtils.readLength(P, 0, Size);
+			StatusCode = SBSSHUtils.readLength(P, 4, Size);
 			if (Size > 8)
-				ErrorMsgBuf = SBSSHUtils.readBuffer((byte[])P, (int)8, (int)Size);
+				ErrorMsgBuf = SBSSHUtils.readBuffer(P, 8, Size);
 		}
 		catch(Exception __e)
 		{
@@ -2069,8 +2069,8 @@ public class TElSftpClient extends TSBBaseObject
 			{
 				// The handle body is the request id at offset 0, then a length-prefixed handle at
 				// offset 4.
-				Id = SBSSHUtils.readLength((byte[])P, (int)0, (int)Size);
-				Hndl = SBSSHUtils.readBuffer((byte[])P, (int)4, (int)Size);
+				Id = SBSSHUtils.readLength(P, 0, Size);
+				Hndl = SBSSHUtils.readBuffer(P, 4, Size);
 			}
 			catch(Exception __e)
 			{
@@ -2145,9 +2145,9 @@ public class TElSftpClient extends TSBBaseObject
 			{
 				// The name body is the id, the entry count, then per entry a length-prefixed name,
 				// a long name for versions up to 3, and an attribute block.
-				Id = SBSSHUtils.readLength((byte[])P, (int)CurrP, (int)Size);
+				Id = SBSSHUtils.readLength(P, CurrP, Size);
 				CurrP += 4;
-				Cnt = SBSSHUtils.readLength((byte[])P, (int)CurrP, (int)Size);
+				Cnt = SBSSHUtils.readLength(P, CurrP, Size);
 				CurrP += 4;
 				// every name entry occupies at least four bytes of the packet
 				if ((Cnt < 0) || (Cnt > (Size - CurrP) / 4))
@@ -2166,7 +2166,7 @@ public class TElSftpClient extends TSBBaseObject
 
 				for (I = 0; I < Cnt; ++I)
 				{
-					LstName = SBSSHUtils.readBuffer((byte[])P, (int)CurrP, (int)Size);
+					LstName = SBSSHUtils.readBuffer(P, CurrP, Size);
 					if (LstName != null)
 						Len = LstName.length;
 					else
@@ -2177,7 +2177,7 @@ public class TElSftpClient extends TSBBaseObject
 					// unsigned comparison: long names are present up to version 3
 					if ((FSFTPVersion & 0xFFFFFFFFL) <= 3L)
 					{
-						LstName = SBSSHUtils.readBuffer((byte[])P, (int)CurrP, (int)Size);
+						LstName = SBSSHUtils.readBuffer(P, CurrP, Size);
 						if (LstName != null)
 							Len = LstName.length;
 						else
@@ -2291,7 +2291,7 @@ public class TElSftpClient extends TSBBaseObject
 
 	protected final int parseFileAttributes(byte[] P, int Size, TElSftpFileAttributes Attributes) {
 		// file attributes
-		int Result = Attributes.loadFromBuffer((byte[])P, (int)Size, (int)FSFTPVersion);
+		int Result = Attributes.loadFromBuffer(P, Size, FSFTPVersion);
 		return Result;
 	}
 
@@ -2319,7 +2319,7 @@ public class TElSftpClient extends TSBBaseObject
 		{
 			try
 			{
-				Id = SBSSHUtils.readLength((byte[])P, (int)0, (int)Size);
+				Id = SBSSHUtils.readLength(P, 0, Size);
 			}
 			catch(Exception __e)
 			{
@@ -3840,7 +3840,7 @@ temp_Msg[0] = Msg;
 	        }
 	        	return result;
     	} catch (Throwable e) {
-    		throw rethrow$(e);
+    		throw rethrow(e);
     	}
         
     }
@@ -5358,8 +5358,8 @@ temp_Msg[0] = Msg;
             }
         } catch (Throwable thrown) {
             // Checked exceptions such as the InterruptedException from Thread.sleep pass through
-            // rethrow$ because the method declares none.
-            throw rethrow$(thrown);
+            // rethrow because the method declares none.
+            throw rethrow(thrown);
         }
     }
 
@@ -5492,11 +5492,11 @@ temp_Msg[0] = Msg;
 			}
 			return result;
 		}
-		catch (Throwable undeclared$)
+		catch (Throwable undeclared)
 		{
 			// Every throwable, including InterruptedException from Thread.sleep, goes through
-			// rethrow$, so the method needs no throws clause.
-			throw rethrow$(undeclared$);
+			// rethrow, so the method needs no throws clause.
+			throw rethrow(undeclared);
 		}
 	}
 	
@@ -5626,9 +5626,9 @@ temp_Msg[0] = Msg;
 			}
 			return result;
 		}
-		catch (Throwable undeclared$)
+		catch (Throwable undeclared)
 		{
-			throw rethrow$(undeclared$);
+			throw rethrow(undeclared);
 		}
 	}
 	
@@ -6075,7 +6075,7 @@ temp_Msg[0] = Msg;
 		// The mode is checked before the request is made, so nothing is sent when the client is
 		// not synchronous. That case is reported with error code -1.
 		if (!getSynchronousMode())
-			throw rethrow$(new EElSFTPError(-1, "SFTP Client is not in synchronous mode", (byte)0));
+			throw rethrow(new EElSFTPError(-1, "SFTP Client is not in synchronous mode", (byte)0));
 		// The error code is cleared first so a failure that sets no code reports 0, not the code
 		// from an earlier call. FLastSyncComment is not cleared and keeps whatever value it last
 		// had.
@@ -6083,7 +6083,7 @@ temp_Msg[0] = Msg;
 		// On false, the exception carries FLastSyncError and FLastSyncComment as they stand after
 		// the call.
 		if (!copyRemoteData(readFrom, readFromOffset, writeTo, writeToOffset, dataLength))
-			throw rethrow$(new EElSFTPError(FLastSyncError, FLastSyncComment, (byte)0));
+			throw rethrow(new EElSFTPError(FLastSyncError, FLastSyncComment, (byte)0));
 	}
 
 	public final boolean requestTempFolder()
@@ -6098,12 +6098,12 @@ temp_Msg[0] = Msg;
 	public final void requestTempFolderSync()
 	{
 		if (!getSynchronousMode())
-			throw rethrow$(new EElSFTPError(-1, "SFTP Client is not in synchronous mode", (byte)0));
+			throw rethrow(new EElSFTPError(-1, "SFTP Client is not in synchronous mode", (byte)0));
 		FLastSyncError = 0;
 		// Same pattern as copyRemoteDataSync: a false result becomes an EElSFTPError built from
 		// the last sync error and comment.
 		if (!requestTempFolder())
-			throw rethrow$(new EElSFTPError(FLastSyncError, FLastSyncComment, (byte)0));
+			throw rethrow(new EElSFTPError(FLastSyncError, FLastSyncComment, (byte)0));
 	}
 
 	public final boolean makeTempFolder()
@@ -6117,12 +6117,12 @@ temp_Msg[0] = Msg;
 	public final void makeTempFolderSync()
 	{
 		if (!getSynchronousMode())
-			throw rethrow$(new EElSFTPError(-1, "SFTP Client is not in synchronous mode", (byte)0));
+			throw rethrow(new EElSFTPError(-1, "SFTP Client is not in synchronous mode", (byte)0));
 		FLastSyncError = 0;
 		// A false result from makeTempFolder is raised as an EElSFTPError carrying the last sync
 		// code and comment.
 		if (!makeTempFolder())
-			throw rethrow$(new EElSFTPError(FLastSyncError, FLastSyncComment, (byte)0));
+			throw rethrow(new EElSFTPError(FLastSyncError, FLastSyncComment, (byte)0));
 	}
 
 	public short getVersion()
@@ -6148,11 +6148,11 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setLocalNewLineConvention(byte[] __fpc_newval__)
+	public void setLocalNewLineConvention(byte[] Value)
 	{
 		// The caller's array is stored by reference. Changing that array later also changes this
 		// setting.
-		FLocalNewLineConvention = __fpc_newval__;
+		FLocalNewLineConvention = Value;
 	}
 
 	public String getLastSyncComment()
@@ -6183,9 +6183,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setSBB3Compatible(boolean __fpc_newval__)
+	public void setSBB3Compatible(boolean Value)
 	{
-		FSBB3Compatible = __fpc_newval__;
+		FSBB3Compatible = Value;
 	}
 
 	public TSBSftpMessageLoopEvent getMessageLoop()
@@ -6217,9 +6217,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setUseUTF8(boolean __fpc_newval__)
+	public void setUseUTF8(boolean Value)
 	{
-		FUseUTF8 = __fpc_newval__;
+		FUseUTF8 = Value;
 	}
 
 	public boolean getUseUTF8OnV3()
@@ -6229,9 +6229,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setUseUTF8OnV3(boolean __fpc_newval__)
+	public void setUseUTF8OnV3(boolean Value)
 	{
-		FUseUTF8OnV3 = __fpc_newval__;
+		FUseUTF8OnV3 = Value;
 	}
 
 	public String getRemoteCharset()
@@ -6248,9 +6248,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setVersions(short __fpc_newval__)
+	public void setVersions(short Value)
 	{
-		FVersions = __fpc_newval__;
+		FVersions = Value;
 	}
 
 	public TElSftpExtendedProperties getExtendedProperties()
@@ -6267,9 +6267,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setUploadBlockSize(int __fpc_newval__)
+	public void setUploadBlockSize(int Value)
 	{
-		FUploadBlockSize = __fpc_newval__;
+		FUploadBlockSize = Value;
 	}
 
 	public int getDownloadBlockSize()
@@ -6279,9 +6279,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setDownloadBlockSize(int __fpc_newval__)
+	public void setDownloadBlockSize(int Value)
 	{
-		FDownloadBlockSize = __fpc_newval__;
+		FDownloadBlockSize = Value;
 	}
 
 	public int getPipelineLength()
@@ -6291,9 +6291,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setPipelineLength(int __fpc_newval__)
+	public void setPipelineLength(int Value)
 	{
-		FPipelineLength = __fpc_newval__;
+		FPipelineLength = Value;
 	}
 
 	public boolean getAutoAdjustTransferBlock()
@@ -6303,9 +6303,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setAutoAdjustTransferBlock(boolean __fpc_newval__)
+	public void setAutoAdjustTransferBlock(boolean Value)
 	{
-		FAutoAdjustTransferBlock = __fpc_newval__;
+		FAutoAdjustTransferBlock = Value;
 	}
 
 	public TSBOperationErrorHandling getOperationErrorHandling()
@@ -6317,9 +6317,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setOperationErrorHandling(TSBOperationErrorHandling __fpc_newval__)
+	public void setOperationErrorHandling(TSBOperationErrorHandling Value)
 	{
-		FOperationErrorHandling = __fpc_newval__;
+		FOperationErrorHandling = Value;
 	}
 
 	public TNotifyEvent getOnOpenConnection()
@@ -6332,13 +6332,13 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setOnOpenConnection(TNotifyEvent __fpc_newval__)
+	public void setOnOpenConnection(TNotifyEvent Value)
 	{
 		// The setter fills the existing field object from the argument instead of replacing the
 		// reference. The field is never reassigned, and a null argument throws
 		// NullPointerException because the call is made on it. All event setters below follow this
 		// pattern.
-		__fpc_newval__.fpcDeepCopy(FOnOpenConnection);
+		Value.fpcDeepCopy(FOnOpenConnection);
 	}
 
 	public TNotifyEvent getOnCloseConnection()
@@ -6348,9 +6348,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setOnCloseConnection(TNotifyEvent __fpc_newval__)
+	public void setOnCloseConnection(TNotifyEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnCloseConnection);
+		Value.fpcDeepCopy(FOnCloseConnection);
 	}
 
 	public TSBSftpFileOpenEvent getOnOpenFile()
@@ -6360,9 +6360,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setOnOpenFile(TSBSftpFileOpenEvent __fpc_newval__)
+	public void setOnOpenFile(TSBSftpFileOpenEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnOpenFile);
+		Value.fpcDeepCopy(FOnOpenFile);
 	}
 
 	public TSBSftpErrorEvent getOnError()
@@ -6372,9 +6372,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setOnError(TSBSftpErrorEvent __fpc_newval__)
+	public void setOnError(TSBSftpErrorEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnError);
+		Value.fpcDeepCopy(FOnError);
 	}
 
 	public TSBSftpSuccessEvent getOnSuccess()
@@ -6384,9 +6384,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setOnSuccess(TSBSftpSuccessEvent __fpc_newval__)
+	public void setOnSuccess(TSBSftpSuccessEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnSuccess);
+		Value.fpcDeepCopy(FOnSuccess);
 	}
 
 	public TSBSftpDirectoryListingEvent getOnDirectoryListing()
@@ -6396,9 +6396,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setOnDirectoryListing(TSBSftpDirectoryListingEvent __fpc_newval__)
+	public void setOnDirectoryListing(TSBSftpDirectoryListingEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnDirectoryListing);
+		Value.fpcDeepCopy(FOnDirectoryListing);
 	}
 
 	public TSBSftpFileAttributesEvent getOnFileAttributes()
@@ -6408,9 +6408,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setOnFileAttributes(TSBSftpFileAttributesEvent __fpc_newval__)
+	public void setOnFileAttributes(TSBSftpFileAttributesEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnFileAttributes);
+		Value.fpcDeepCopy(FOnFileAttributes);
 	}
 
 	public TSBSftpDataEvent getOnData()
@@ -6420,9 +6420,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setOnData(TSBSftpDataEvent __fpc_newval__)
+	public void setOnData(TSBSftpDataEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnData);
+		Value.fpcDeepCopy(FOnData);
 	}
 
 	public TSBSftpAbsolutePathEvent getOnAbsolutePath()
@@ -6432,9 +6432,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setOnAbsolutePath(TSBSftpAbsolutePathEvent __fpc_newval__)
+	public void setOnAbsolutePath(TSBSftpAbsolutePathEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnAbsolutePath);
+		Value.fpcDeepCopy(FOnAbsolutePath);
 	}
 
 	public TSBSftpBlockTransferPreparedEvent getOnBlockTransferPrepared()
@@ -6444,9 +6444,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setOnBlockTransferPrepared(TSBSftpBlockTransferPreparedEvent __fpc_newval__)
+	public void setOnBlockTransferPrepared(TSBSftpBlockTransferPreparedEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnBlockTransferPrepared);
+		Value.fpcDeepCopy(FOnBlockTransferPrepared);
 	}
 
 	public TSBSftpDataEvent getOnExtendedReply()
@@ -6456,9 +6456,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setOnExtendedReply(TSBSftpDataEvent __fpc_newval__)
+	public void setOnExtendedReply(TSBSftpDataEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnExtendedReply);
+		Value.fpcDeepCopy(FOnExtendedReply);
 	}
 
 	public TSBSftpVersionSelectEvent getOnVersionSelect()
@@ -6468,9 +6468,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setOnVersionSelect(TSBSftpVersionSelectEvent __fpc_newval__)
+	public void setOnVersionSelect(TSBSftpVersionSelectEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnVersionSelect);
+		Value.fpcDeepCopy(FOnVersionSelect);
 	}
 
 	public TSBSftpFileHashEvent getOnFileHash()
@@ -6480,9 +6480,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setOnFileHash(TSBSftpFileHashEvent __fpc_newval__)
+	public void setOnFileHash(TSBSftpFileHashEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnFileHash);
+		Value.fpcDeepCopy(FOnFileHash);
 	}
 
 	public TSBSftpAvailableSpaceEvent getOnAvailableSpace()
@@ -6492,9 +6492,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setOnAvailableSpace(TSBSftpAvailableSpaceEvent __fpc_newval__)
+	public void setOnAvailableSpace(TSBSftpAvailableSpaceEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnAvailableSpace);
+		Value.fpcDeepCopy(FOnAvailableSpace);
 	}
 
 	public TSBSftpNameEvent getOnName()
@@ -6504,9 +6504,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setOnName(TSBSftpNameEvent __fpc_newval__)
+	public void setOnName(TSBSftpNameEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnName);
+		Value.fpcDeepCopy(FOnName);
 	}
 
 	public TSBSftpTransferCompletedEvent getOnTransferCompleted()
@@ -6516,9 +6516,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setOnTransferCompleted(TSBSftpTransferCompletedEvent __fpc_newval__)
+	public void setOnTransferCompleted(TSBSftpTransferCompletedEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnTransferCompleted);
+		Value.fpcDeepCopy(FOnTransferCompleted);
 	}
 
 	public TSBProgressEvent getOnProgress()
@@ -6528,9 +6528,9 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setOnProgress(TSBProgressEvent __fpc_newval__)
+	public void setOnProgress(TSBProgressEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnProgress);
+		Value.fpcDeepCopy(FOnProgress);
 	}
 
 	public TSBSftpStatvfsEvent getOnStatVFS()
@@ -6540,29 +6540,17 @@ temp_Msg[0] = Msg;
 		return result;
 	}
 
-	public void setOnStatVFS(TSBSftpStatvfsEvent __fpc_newval__)
+	public void setOnStatVFS(TSBSftpStatvfsEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnStatVFS);
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
+		Value.fpcDeepCopy(FOnStatVFS);
 	}
 
 	// Throws any Throwable without requiring it to be declared.
-	private static <T extends Throwable> RuntimeException rethrow$(Throwable t) throws T
+	private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T
 	{
 		// The unchecked cast is erased at run time, so a checked Throwable leaves here undeclared.
-		// The RuntimeException return type lets callers write "throw rethrow$(...)", which tells
+		// The RuntimeException return type lets callers write "throw rethrow(...)", which tells
 		// the compiler the branch ends; the method itself never returns.
 		throw (T)t;
 	}
-	
-    /**
-     * Typed constants are initialised once, when the class is loaded.
-     */
-    static
-    {
-        TElSftpClient.fpc_init_typed_consts_helper();
-    }
 }

@@ -236,10 +236,6 @@ public class TElSimpleSFTPClient extends TSBBaseObject implements IElSSHAuthHand
     protected int FCommandTimeout;
     protected boolean FSocketSilentClose;
 
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
     protected final boolean fGetThreadSafe()
     {
         // Thread safety is the enabled state of the shared resource FSR; setting it only toggles
@@ -1030,7 +1026,7 @@ public class TElSimpleSFTPClient extends TSBBaseObject implements IElSSHAuthHand
         StdErrData[0] = SBUtils.emptyArray();
         // Exit status, signal and message are reset on every call, so values from a previous
         // command never carry over to this one.
-        FSecChannelExitStatus = (int) -1;
+        FSecChannelExitStatus = -1;
         FSecChannelExitSignal = "";
         FSecChannelExitMessage = "";
         TElCommandSSHTunnel CmdTunnel = new TElCommandSSHTunnel();
@@ -1078,12 +1074,12 @@ public class TElSimpleSFTPClient extends TSBBaseObject implements IElSSHAuthHand
                     // Up to 1000 ticks idle, sleep(0) only yields the thread. From 1001 to 4000
                     // the loop sleeps 50, and after that it sleeps 500.
                     if (Integer.compareUnsigned(Diff, 1000) <= 0) {
-                        SBThreading.sleep((int) 0);
+                        SBThreading.sleep(0);
                     } else {
-                        SBThreading.sleep((int) 50);
+                        SBThreading.sleep(50);
                     }
                 } else {
-                    SBThreading.sleep((int) 500);
+                    SBThreading.sleep(500);
                 }
             }
             result = FSecChannelStdOutData;
@@ -1199,7 +1195,7 @@ public class TElSimpleSFTPClient extends TSBBaseObject implements IElSSHAuthHand
 
     public final short getKexAlgorithm() {
         int i = 0;
-        short result = ((TElSSHClass) FClient).tElSSHClass$KexAlgorithm$public$getter$946();
+        short result = ((TElSSHClass) FClient).getKexAlgorithm();
         return result;
     }
 
@@ -1259,7 +1255,7 @@ public class TElSimpleSFTPClient extends TSBBaseObject implements IElSSHAuthHand
 
     public final short getPublicKeyAlgorithm() {
         int i = 0;
-        short result = ((TElSSHClass) FClient).tElSSHClass$PublicKeyAlgorithm$public$getter$949();
+        short result = ((TElSSHClass) FClient).getPublicKeyAlgorithm();
         return result;
     }
 
@@ -3516,10 +3512,10 @@ protected final void conditionallyCreateLocalDirectory(String LocalPath, final T
     // By default empty directories are not copied and failed downloads are not deleted.
     FCopyEmptyDirs = false;
     FDeleteFailedDownloads = false;
-    } catch (Throwable undeclared$) {
-      // Any throwable raised while building the object is passed to rethrow$, and whatever that
+    } catch (Throwable undeclared) {
+      // Any throwable raised while building the object is passed to rethrow, and whatever that
       // returns is thrown.
-      throw rethrow$(undeclared$);
+      throw rethrow(undeclared);
     }
   }
 
@@ -4272,7 +4268,7 @@ protected final void conditionallyCreateLocalDirectory(String LocalPath, final T
 		, TSBFileTransferMode Mode, TSBFileCopyMode CopyMode, boolean CaseSensitive
 		, TSBCaseConversion CaseConversion, boolean Recursive) {
 		TSBBoolean Skip = new TSBBoolean();
-		SBSimpleSftpContext $nv = new SBSimpleSftpContext(); 
+		TSBSimpleSftpUploadFilesVars nestedVars = new TSBSimpleSftpUploadFilesVars(); 
 		String LocalPathCorrected = "";
 		String LocalName = "";
 		String OrigLocalName = "";
@@ -4290,7 +4286,7 @@ protected final void conditionallyCreateLocalDirectory(String LocalPath, final T
 		TElStringList NonEmptyDirList = null;
 		TElStringList ToDeleteList = null;
 		TElStringList WorkList = null;
-		$nv.hiddenFSAdapter = null;
+		nestedVars.hiddenFSAdapter = null;
 		OrigLocalName = "";
 		RemoteName = "";
 		TSBBoolean.assign(false).fpcDeepCopy(Skip);
@@ -4301,9 +4297,9 @@ protected final void conditionallyCreateLocalDirectory(String LocalPath, final T
 		LastErrMsg = "";
 		ErrCode = 0;
 		EntryInfos = new TElVFSEntryInformationList();
-		$nv.FSAdapter = currentFSAdapter();
+		nestedVars.FSAdapter = currentFSAdapter();
 		// A nonzero code is raised here, before the lists below exist.
-		ErrCode = $nv.FSAdapter.enumDirectoryEntries(LocalPath, LocalMask, Recursive, EntryInfos);
+		ErrCode = nestedVars.FSAdapter.enumDirectoryEntries(LocalPath, LocalMask, Recursive, EntryInfos);
 		if (ErrCode != 0) {
 			SBCustomFSAdapter.raiseVFSAdapterError(ErrCode, LocalPath);
 		}
@@ -4346,8 +4342,8 @@ protected final void conditionallyCreateLocalDirectory(String LocalPath, final T
 						if (EntryInfos.getItem(i - 1).getFileType().fpcOrdinal() == 2) {
 							LocalName = EntryInfos.getItem(i - 1).getFullName();
 							// append a path separator to the directory name if it has none
-							if (!SBStrUtils.stringEndsWith(LocalName, system.fpc_uchar_to_unicodestr($nv.FSAdapter.getPathSeparator())) && !SBStrUtils.stringEndsWith(LocalName, system.fpc_uchar_to_unicodestr($nv.FSAdapter.getPathSeparator2()))) {
-								LocalName = LocalName + system.fpc_uchar_to_unicodestr($nv.FSAdapter.getPathSeparator());
+							if (!SBStrUtils.stringEndsWith(LocalName, system.fpc_uchar_to_unicodestr(nestedVars.FSAdapter.getPathSeparator())) && !SBStrUtils.stringEndsWith(LocalName, system.fpc_uchar_to_unicodestr(nestedVars.FSAdapter.getPathSeparator2()))) {
+								LocalName = LocalName + system.fpc_uchar_to_unicodestr(nestedVars.FSAdapter.getPathSeparator());
 							}
 							// add directory name to the list
 							DirList.add(LocalName);
@@ -4417,8 +4413,8 @@ protected final void conditionallyCreateLocalDirectory(String LocalPath, final T
 				}
 				// Remote paths use "/", so the primary local separator is rewritten, for example
 				// "/home/a\b\" becomes "/home/a/b/". The second separator is not rewritten.
-				if ($nv.FSAdapter.getPathSeparator() != '/') {
-					RemoteName = SBStrUtils.stringReplace(RemoteName, system.fpc_uchar_to_unicodestr($nv.FSAdapter.getPathSeparator()), "/");
+				if (nestedVars.FSAdapter.getPathSeparator() != '/') {
+					RemoteName = SBStrUtils.stringReplace(RemoteName, system.fpc_uchar_to_unicodestr(nestedVars.FSAdapter.getPathSeparator()), "/");
 				}
 				TSBBoolean.assign(false).fpcDeepCopy(Skip);
 				TSBBoolean.assign(false).fpcDeepCopy(Cancel);
@@ -4438,7 +4434,7 @@ protected final void conditionallyCreateLocalDirectory(String LocalPath, final T
 					// j advances only when nothing is removed, because remove shifts the next item
 					// into slot j.
 					while (j < EntryInfos.getCount()) {
-						if ($uploadFiles$1070$elementBelongsToSubtree($nv, EntryInfos.getItem(j), OrigLocalName)) {
+						if (elementBelongsToSubtree(nestedVars, EntryInfos.getItem(j), OrigLocalName)) {
 							EntryInfos.remove(j);
 						}   else {
 							j++;
@@ -4448,7 +4444,7 @@ protected final void conditionallyCreateLocalDirectory(String LocalPath, final T
 					// i++ still moves past the skipped directory.
 					j = i + 1;
 					while (j < WorkList.getCount()) {
-						if ($uploadFiles$1070$directoryElementBelongsToSubtree($nv, WorkList.getString(j), OrigLocalName)) {
+						if (directoryElementBelongsToSubtree(nestedVars, WorkList.getString(j), OrigLocalName)) {
 							WorkList.removeAt(j);
 						}   else {
 							j++;
@@ -4483,16 +4479,16 @@ protected final void conditionallyCreateLocalDirectory(String LocalPath, final T
 							}   else {
 								RemoteName = RemotePath + LocalName;
 							}
-							if ($nv.FSAdapter.getPathSeparator() != '/') {
-								RemoteName = SBStrUtils.stringReplace(RemoteName, system.fpc_uchar_to_unicodestr($nv.FSAdapter.getPathSeparator()), "/");
+							if (nestedVars.FSAdapter.getPathSeparator() != '/') {
+								RemoteName = SBStrUtils.stringReplace(RemoteName, system.fpc_uchar_to_unicodestr(nestedVars.FSAdapter.getPathSeparator()), "/");
 							}
 							TSBBoolean.assign(false).fpcDeepCopy(Skip);
 							TSBBoolean.assign(false).fpcDeepCopy(Cancel);
 							// join the local path and the entry name with a single separator
-							if (LocalPath != null && LocalPath.length() > 0 && $nv.FSAdapter.getPathSeparator() == LocalPath.charAt(LocalPath.length() - 1)) {
+							if (LocalPath != null && LocalPath.length() > 0 && nestedVars.FSAdapter.getPathSeparator() == LocalPath.charAt(LocalPath.length() - 1)) {
 								LocalPathCorrected = LocalPath + OrigLocalName;
 							}   else {
-								LocalPathCorrected = LocalPath + system.fpc_uchar_to_unicodestr($nv.FSAdapter.getPathSeparator()) + OrigLocalName;
+								LocalPathCorrected = LocalPath + system.fpc_uchar_to_unicodestr(nestedVars.FSAdapter.getPathSeparator()) + OrigLocalName;
 							}
 							// The handler may set Skip or Cancel before the file is transferred.
 							doFileOperation(TSBSftpFileOperation.sfoUploadFile, RemoteName, LocalPathCorrected, Skip, Cancel);
@@ -4534,9 +4530,9 @@ protected final void conditionallyCreateLocalDirectory(String LocalPath, final T
 									LastErrCode = FErrorCode;
 								}
 								if (!LastOpFailed) {
-									doFileOperationResult(TSBSftpFileOperation.sfoUploadFile, RemoteName, LocalPath + system.fpc_uchar_to_unicodestr($nv.FSAdapter.getPathSeparator()) + OrigLocalName, 0, "", Cancel);
+									doFileOperationResult(TSBSftpFileOperation.sfoUploadFile, RemoteName, LocalPath + system.fpc_uchar_to_unicodestr(nestedVars.FSAdapter.getPathSeparator()) + OrigLocalName, 0, "", Cancel);
 								}   else {
-									doFileOperationResult(TSBSftpFileOperation.sfoUploadFile, RemoteName, LocalPath + system.fpc_uchar_to_unicodestr($nv.FSAdapter.getPathSeparator()) + OrigLocalName, LastErrCode, LastErrMsg, Cancel);
+									doFileOperationResult(TSBSftpFileOperation.sfoUploadFile, RemoteName, LocalPath + system.fpc_uchar_to_unicodestr(nestedVars.FSAdapter.getPathSeparator()) + OrigLocalName, LastErrCode, LastErrMsg, Cancel);
 								}
 								if (TSBBoolean.assign(Cancel)) {
 									return;
@@ -4547,7 +4543,7 @@ protected final void conditionallyCreateLocalDirectory(String LocalPath, final T
 								if (!LastOpFailed) {
 									// if moving - add file name to delete list, will delete later
 									if (CopyMode.fpcOrdinal() == 2) {
-										ToDeleteList.add(LocalPath + system.fpc_uchar_to_unicodestr($nv.FSAdapter.getPathSeparator()) + OrigLocalName);
+										ToDeleteList.add(LocalPath + system.fpc_uchar_to_unicodestr(nestedVars.FSAdapter.getPathSeparator()) + OrigLocalName);
 									}   else {
 										if (CopyMode.fpcOrdinal() == 1) {
 											// One-element arrays let the callee update these
@@ -4556,7 +4552,7 @@ protected final void conditionallyCreateLocalDirectory(String LocalPath, final T
 											boolean[] lastOpFailedRef = {LastOpFailed};
 											int[] lastErrCodeRef = {LastErrCode};
 											String[] lastErrMsgRef = {LastErrMsg};
-											postTransferDeleteLocalFile($nv.FSAdapter, LocalPath + system.fpc_uchar_to_unicodestr($nv.FSAdapter.getPathSeparator()) + OrigLocalName, 
+											postTransferDeleteLocalFile(nestedVars.FSAdapter, LocalPath + system.fpc_uchar_to_unicodestr(nestedVars.FSAdapter.getPathSeparator()) + OrigLocalName, 
 												errorHappenedRef, lastOpFailedRef, lastErrCodeRef, lastErrMsgRef, Skip, Cancel);
 											ErrorHappened = errorHappenedRef[0];
 											LastOpFailed = lastOpFailedRef[0];
@@ -4588,7 +4584,7 @@ protected final void conditionallyCreateLocalDirectory(String LocalPath, final T
 							boolean[] lastOpFailedRef = {LastOpFailed};
 							int[] lastErrCodeRef = {LastErrCode};
 							String[] lastErrMsgRef = {LastErrMsg};
-							postTransferDeleteLocalFile($nv.FSAdapter, ToDeleteList.getString(i - 1), errorHappenedRef, lastOpFailedRef, lastErrCodeRef, lastErrMsgRef, Skip, Cancel);
+							postTransferDeleteLocalFile(nestedVars.FSAdapter, ToDeleteList.getString(i - 1), errorHappenedRef, lastOpFailedRef, lastErrCodeRef, lastErrMsgRef, Skip, Cancel);
 							ErrorHappened = errorHappenedRef[0];
 							LastOpFailed = lastOpFailedRef[0];
 							LastErrCode = lastErrCodeRef[0];
@@ -4636,7 +4632,7 @@ protected final void conditionallyCreateLocalDirectory(String LocalPath, final T
 	 * True only when DirName is a prefix of the entry's path; a position of 1 from stringIndexOf
 	 * is the only accepted result.
 	 */
-	public static final boolean $uploadFiles$1070$elementBelongsToSubtree(SBSimpleSftpContext parentFp, TElVFSEntryInformation Entry, String DirName)
+	public static final boolean elementBelongsToSubtree(TSBSimpleSftpUploadFilesVars parentFp, TElVFSEntryInformation Entry, String DirName)
 	{
 		String EntryPath = "";
 		boolean result = false;
@@ -4669,7 +4665,7 @@ protected final void conditionallyCreateLocalDirectory(String LocalPath, final T
 	 * Same prefix test as elementBelongsToSubtree, but the name is matched as given, with no
 	 * separator appended.
 	 */
-	public static final boolean $uploadFiles$1070$directoryElementBelongsToSubtree(SBSimpleSftpContext parentFp, String EntryName, String DirName)
+	public static final boolean directoryElementBelongsToSubtree(TSBSimpleSftpUploadFilesVars parentFp, String EntryName, String DirName)
 	{
 		boolean result = false;
 		if ((SBStrUtils.stringIndexOf(EntryName, DirName))!=1)
@@ -6024,8 +6020,8 @@ finally
 			} else {
 				throw new Exception("Listing argument shouldn't be equal to null");
 			}
-		} catch (Throwable undeclared$) {
-			throw rethrow$(undeclared$);
+		} catch (Throwable undeclared) {
+			throw rethrow(undeclared);
 		}
 
 	}
@@ -6040,7 +6036,7 @@ finally
 			TElSftpFileInfo Info = null;
 
 			// A null Listing is rejected before any handle is opened. Checked exceptions leave
-			// through rethrow$.
+			// through rethrow.
 			if (Listing != null) {
 				try {
 					AHandle = openDirectory(Path);
@@ -6130,8 +6126,8 @@ finally
 			} else {
 				throw new Exception("Listing argument shouldn't be equal to null");
 			}
-		} catch (Throwable undeclared$) {
-			throw rethrow$(undeclared$);
+		} catch (Throwable undeclared) {
+			throw rethrow(undeclared);
 		}
 
 	}
@@ -6151,8 +6147,8 @@ finally
 			} else {
 				throw new Exception("Listing argument shouldn't be equal to null");
 			}
-		} catch (Throwable undeclared$) {
-			throw rethrow$(undeclared$);
+		} catch (Throwable undeclared) {
+			throw rethrow(undeclared);
 		}
 
 	}
@@ -6173,8 +6169,8 @@ finally
 			} else {
 				throw new Exception("Listing argument shouldn't be equal to null");
 			}
-		} catch (Throwable undeclared$) {
-			throw rethrow$(undeclared$);
+		} catch (Throwable undeclared) {
+			throw rethrow(undeclared);
 		}
 
 	}
@@ -7344,14 +7340,12 @@ public int getCommandTimeout() {
 public void setCommandTimeout(int value) {
     FCommandTimeout = value;
 }
-public static void fpc_init_typed_consts_helper() {
-}
 /**
  * Casts the throwable to the inferred type T and throws it, so a checked exception can propagate
  * without a throws clause. The method never returns normally. The RuntimeException return type
- * only lets a caller write "throw rethrow$(e)" to satisfy the compiler's flow analysis.
+ * only lets a caller write "throw rethrow(e)" to satisfy the compiler's flow analysis.
  */
-private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
     throw (T)thrown;
 }
 }

@@ -12,10 +12,6 @@ public class TElSftpStatvfsExtension extends TSBSftpExtendedAttribute {
 	
 	String FPath;
 	
-	static {
-		fpc_init_typed_consts_helper();
-	}
-	
 	public void Destroy() {
 
 		{
@@ -91,11 +87,8 @@ public class TElSftpStatvfsExtension extends TSBSftpExtendedAttribute {
 		return result;
 	}
 
-	public void setPath(String __fpc_newval__) {
+	public void setPath(String Value) {
 
-		FPath = __fpc_newval__;
-	}
-
-	public static void fpc_init_typed_consts_helper() {
+		FPath = Value;
 	}
 }

@@ -22,7 +22,7 @@ public class TElSftpVendorIDExtension extends TSBSftpExtendedAttribute
 	public TElSftpVendorIDExtension()
 	{
 		super();
-		SBSftpCommonNestedVars $SBSftpCommon$$_fpc_nestedvars$237_frame = new SBSftpCommonNestedVars();
+		TSBSftpCommonCreateVars frame = new TSBSftpCommonCreateVars();
 		String Ver = "";
 		int V1 = 0;
 		int V2 = 0;
@@ -33,10 +33,10 @@ public class TElSftpVendorIDExtension extends TSBSftpExtendedAttribute
 		Ver = "15.1.301.0";
 		// each call consumes the next dot-separated component of the version string
 		String[] VerRef = new String[] { Ver };
-		V1 = $create$825$readNextIntLex($SBSftpCommon$$_fpc_nestedvars$237_frame, VerRef);
-		V2 = $create$825$readNextIntLex($SBSftpCommon$$_fpc_nestedvars$237_frame, VerRef);
-		V3 = $create$825$readNextIntLex($SBSftpCommon$$_fpc_nestedvars$237_frame, VerRef);
-		V4 = $create$825$readNextIntLex($SBSftpCommon$$_fpc_nestedvars$237_frame, VerRef);
+		V1 = readNextIntLex(frame, VerRef);
+		V2 = readNextIntLex(frame, VerRef);
+		V3 = readNextIntLex(frame, VerRef);
+		V4 = readNextIntLex(frame, VerRef);
 		Ver = VerRef[0];
 		FProductVersion = SBStrUtils.intToStr(V1) + "." + SBStrUtils.intToStr(V2);
 		// pack the four version components into 16-bit fields, V1 highest
@@ -46,7 +46,7 @@ public class TElSftpVendorIDExtension extends TSBSftpExtendedAttribute
 		saveToBuffer();
 	}
 	// Reads the next dot-separated integer from S[0] and removes it from S[0]
-	public static final int $create$825$readNextIntLex(SBSftpCommonNestedVars $SBSftpCommon$$_fpc_nestedvars$237_frame, String[] S)
+	public static final int readNextIntLex(TSBSftpCommonCreateVars frame, String[] S)
 	{
 		int result = 0;
 		String Lex = "";
@@ -164,9 +164,9 @@ public class TElSftpVendorIDExtension extends TSBSftpExtendedAttribute
 		result = FVendorName;
 		return result;
 	}
-	public void setVendorName(String __fpc_newval__)
+	public void setVendorName(String Value)
 	{
-		FVendorName = __fpc_newval__;
+		FVendorName = Value;
 	}
 	public String getProductName()
 	{
@@ -174,9 +174,9 @@ public class TElSftpVendorIDExtension extends TSBSftpExtendedAttribute
 		result = FProductName;
 		return result;
 	}
-	public void setProductName(String __fpc_newval__)
+	public void setProductName(String Value)
 	{
-		FProductName = __fpc_newval__;
+		FProductName = Value;
 	}
 	public String getProductVersion()
 	{
@@ -184,9 +184,9 @@ public class TElSftpVendorIDExtension extends TSBSftpExtendedAttribute
 		result = FProductVersion;
 		return result;
 	}
-	public void setProductVersion(String __fpc_newval__)
+	public void setProductVersion(String Value)
 	{
-		FProductVersion = __fpc_newval__;
+		FProductVersion = Value;
 	}
 	public long getBuildNumber()
 	{
@@ -194,9 +194,9 @@ public class TElSftpVendorIDExtension extends TSBSftpExtendedAttribute
 		result = FBuildNumber;
 		return result;
 	}
-	public void setBuildNumber(long __fpc_newval__)
+	public void setBuildNumber(long Value)
 	{
-		FBuildNumber = __fpc_newval__;
+		FBuildNumber = Value;
 	}
 	/**
 	 * cls is not used; a new TElSftpVendorIDExtension is always returned.
@@ -240,14 +240,5 @@ public class TElSftpVendorIDExtension extends TSBSftpExtendedAttribute
 			result = (TElSftpVendorIDExtension)invokeObjectFunc(_params_);
 			return result;
 		}
-	}
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 }

@@ -155,24 +155,23 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 
 	protected boolean FEncoderIgnoreCertAddress;
 
-	static String[] onAssemble$$76$cSMimeType;
+	static String[] cSMimeType;
 
-	static String isApplicationPkcsDataSMimeTypeEnveloped$$87$cwsEnvelopedData;
+	static String cwsEnvelopedData;
 
-	static String isApplicationPkcsDataSMimeTypeSigned$$88$cwsSignedData;
+	static String cwsSignedData;
 
-	static String getSenderAddress$$93$cwsFrom;
+	static String cwsFrom;
 
 	static
 	{
 		// Index 0 is the signed-data smime-type and index 1 is enveloped-data.
-		onAssemble$$76$cSMimeType = new String[2];
-		isApplicationPkcsDataSMimeTypeEnveloped$$87$cwsEnvelopedData = "enveloped-data";
-		isApplicationPkcsDataSMimeTypeSigned$$88$cwsSignedData = "signed-data";
-		getSenderAddress$$93$cwsFrom = "From";
-		onAssemble$$76$cSMimeType[0] = "signed-data";
-		onAssemble$$76$cSMimeType[1] = "enveloped-data";
-		fpc_init_typed_consts_helper();
+		cSMimeType = new String[2];
+		cwsEnvelopedData = "enveloped-data";
+		cwsSignedData = "signed-data";
+		cwsFrom = "From";
+		cSMimeType[0] = "signed-data";
+		cSMimeType[1] = "enveloped-data";
 	}
 
 	/**
@@ -1583,13 +1582,13 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 	{
 		// Same test as isApplicationPkcsData, plus the smime-type parameter must match the given
 		// constant.
-		boolean result = isApplicationPkcsDataSMimeType(mp, isApplicationPkcsDataSMimeTypeEnveloped$$87$cwsEnvelopedData);
+		boolean result = isApplicationPkcsDataSMimeType(mp, cwsEnvelopedData);
 		return result;
 	}
 
 	protected final boolean isApplicationPkcsDataSMimeTypeSigned(TElMessagePart mp)
 	{
-		boolean result = isApplicationPkcsDataSMimeType(mp, isApplicationPkcsDataSMimeTypeSigned$$88$cwsSignedData);
+		boolean result = isApplicationPkcsDataSMimeType(mp, cwsSignedData);
 		return result;
 	}
 
@@ -1800,10 +1799,10 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 			if (h != null)
 			{
 				// A From header already parsed into an address list is used directly.
-				fromList = h.getMailAddressList(getSenderAddress$$93$cwsFrom, 0);
+				fromList = h.getMailAddressList(cwsFrom, 0);
 				if (fromList == null)
 				{
-					f = h.getField(getSenderAddress$$93$cwsFrom, 0);
+					f = h.getField(cwsFrom, 0);
 					if (f == null)
 						return result;
 					fromList = new TElMailAddressList();
@@ -1813,8 +1812,8 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 						// On success the raw From field is replaced in the header by the parsed
 						// list, so this call changes the header.
 						fromList.parse(f.getBody());
-						h.deleteField(getSenderAddress$$93$cwsFrom, 0);
-						fromList.setFieldName(getSenderAddress$$93$cwsFrom);
+						h.deleteField(cwsFrom, 0);
+						fromList.setFieldName(cwsFrom);
 						h.addMailAddressList(fromList);
 					}
 					catch (java.lang.Exception e)
@@ -2254,16 +2253,9 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
     	    ) 
     {
     	boolean decoderDecode;
-    	$SBSMIMECore$$_fpc_nestedvars$96 dsDS = new $SBSMIMECore$$_fpc_nestedvars$96();        
+    	TSBSMIMECoreDecoderDecodeVars dsDS = new TSBSMIMECoreDecoderDecodeVars();        
     	
-    	dsDS.$hiddenACharset = "";
-    	dsDS.$hiddenTmp = new byte[0];
     	decoderDecode = false;
-    	dsDS.$hiddenfElMessagePart = null;
-    	dsDS.$hiddenmsgBody64 = null;
-    	dsDS.$hiddenmsgBody = null;
-    	dsDS.$hiddensmBase64Encoder = null;
-    	dsDS.$hiddenbIsCertStorages = false;
     	
     	dsDS.bActivatePartHandlers = bActivatePartHandlers;
     	dsDS.IgnoreBodyNativeCharset = IgnoreBodyNativeCharset;
@@ -2272,7 +2264,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
     	dsDS.IgnoreHeaderNativeCharset = IgnoreHeaderNativeCharset;
     	dsDS.HeaderCharset = HeaderCharset;
     	dsDS.RootHandler = RootHandler;
-    	dsDS.$self = this;
+    	dsDS.self = this;
     
     	decoderDecode = false;
     	
@@ -2317,7 +2309,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
     		{        
     			// Storages are collected before the body loads but checked only on the decryption
     			// paths, so signed data decodes without any certificate.
-    			dsDS.bIsCertStorages = $decoderDecode$477$assignCertStorages(dsDS);
+    			dsDS.bIsCertStorages = assignCertStorages(dsDS);
     			dsDS.msgBody = null;
     			dsDS.smBase64Encoder = null;
     			dsDS.msgBody64 = null;
@@ -2325,12 +2317,12 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
     			try
     			{
     				// Returning here still runs the finally block, which frees the buffers.
-    				if( !$decoderDecode$477$loadMessagePartBody(dsDS) ) return false;
+    				if( !loadMessagePartBody(dsDS) ) return false;
     				
     				if( isApplicationPkcsDataSMimeTypeSigned(dsDS.fElMessagePart) == true)
     				{
     					TElMessagePart[] parts = new TElMessagePart[]{fDecoderDecodedPart};
-    					decoderDecode = $decoderDecode$477$unSignPart(dsDS, dsDS.fElMessagePart, parts);
+    					decoderDecode = unSignPart(dsDS, dsDS.fElMessagePart, parts);
     					fDecoderDecodedPart = parts[0];
     				}        
     				else
@@ -2342,7 +2334,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
                             try
                 			{    
                 				TElMessagePart[] parts = new TElMessagePart[]{fDecoderDecodedPart};
-                				decoderDecode = $decoderDecode$477$unSignPart(dsDS, dsDS.fElMessagePart, parts);
+                				decoderDecode = unSignPart(dsDS, dsDS.fElMessagePart, parts);
                 				fDecoderDecodedPart = parts[0];
                 			}
                 			catch( Exception e)
@@ -2350,17 +2342,17 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
                 				if( SBUtils.defaultExceptionHandler(e) )
                 					throw e;
                 				// Not a signed part: fall back to decryption
-                				$decoderDecode$477$checkIsCertStorages(dsDS);
+                				checkIsCertStorages(dsDS);
                 				TElMessagePart[] parts = new TElMessagePart[]{fDecoderDecodedPart};
-                				decoderDecode = $decoderDecode$477$decryptPart(dsDS, dsDS.fElMessagePart, parts);
+                				decoderDecode = decryptPart(dsDS, dsDS.fElMessagePart, parts);
                 				fDecoderDecodedPart = parts[0];
                 			}
     					}
     					else
     					{
-       						$decoderDecode$477$checkIsCertStorages(dsDS);    
+       						checkIsCertStorages(dsDS);    
        						TElMessagePart[] parts = new TElMessagePart[]{fDecoderDecodedPart};
-       						decoderDecode = $decoderDecode$477$decryptPart(dsDS, dsDS.fElMessagePart, parts);
+       						decoderDecode = decryptPart(dsDS, dsDS.fElMessagePart, parts);
        						fDecoderDecodedPart = parts[0];
     					}
     				}        
@@ -2399,20 +2391,20 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
     	return decoderDecode;
     }
     
-    public static final void $decoderDecode$477$checkIsCertStorages($SBSMIMECore$$_fpc_nestedvars$96 state)
+    public static final void checkIsCertStorages(TSBSMIMECoreDecoderDecodeVars state)
     {
     	// Raised only on the decryption paths, when no non-empty storage was assigned.
     	if( state.bIsCertStorages == false )
     		throw new ElSMimeException("Certificate storage not specified or the storage is empty.");
     }
     
-    public static final boolean $decoderDecode$477$loadMessagePartBody($SBSMIMECore$$_fpc_nestedvars$96 state)
+    public static final boolean loadMessagePartBody(TSBSMIMECoreDecoderDecodeVars state)
     {
         boolean loadMessagePartBody;
     	
     	loadMessagePartBody = false;
     	// Returns false when the handled part has no body; the buffers are then never created.
-    	if( state.$self.isBody() == false) return loadMessagePartBody;
+    	if( state.self.isBody() == false) return loadMessagePartBody;
     
     	state.fElMessagePart.setDataStream( null );
     	
@@ -2460,7 +2452,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
     	return loadMessagePartBody;    
     }
     
-    public static final boolean $decoderDecode$477$assignCertStorages($SBSMIMECore$$_fpc_nestedvars$96 state)
+    public static final boolean assignCertStorages(TSBSMIMECoreDecoderDecodeVars state)
     {
         boolean assignCertStorages;
     	int i;
@@ -2473,9 +2465,9 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
     	i = 0;
     	
     	// Only a storage holding at least one certificate counts. Slot 1 is never filled here.
-    	if( (state.$self.fCertificatesStorage != null) && (state.$self.fCertificatesStorage.getCount() > 0) )
+    	if( (state.self.fCertificatesStorage != null) && (state.self.fCertificatesStorage.getCount() > 0) )
     	{
-    		state.CertStorages[i] = state.$self.fCertificatesStorage;
+    		state.CertStorages[i] = state.self.fCertificatesStorage;
     		i++;
     	}
         
@@ -2495,7 +2487,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
     ' <param name="res_mp">Receives the parsed (and, if nested, further decoded) part</param>
     ' <returns>TRUE if the decrypted part was parsed successfully</returns>
     */
-    public static final boolean $decoderDecode$477$decryptPart($SBSMIMECore$$_fpc_nestedvars$96 state, TElMessagePart mp, /*out*/ TElMessagePart[] resMp)
+    public static final boolean decryptPart(TSBSMIMECoreDecoderDecodeVars state, TElMessagePart mp, /*out*/ TElMessagePart[] resMp)
     {
         boolean decryptPart;
     	TSBInteger OutSize;
@@ -2518,7 +2510,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
     	decryptPart = false;     
     	
     	// Set on entry, so the message counts as encrypted even when decryption then throws.
-    	state.$self.fDecoderCrypted = true;
+    	state.self.fDecoderCrypted = true;
     	
     	h = null;
     
@@ -2540,7 +2532,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
     	}
         {
     		TElMessageDecryptor smDecryptor = new TElMessageDecryptor(null);        
-    		smDecryptor.setCryptoProviderManager( state.$self.FCryptoProviderManager);
+    		smDecryptor.setCryptoProviderManager( state.self.FCryptoProviderManager);
             
     		try
     		{
@@ -2617,7 +2609,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
     				SBSMIMECore.addCertificate(storages, smDecryptor.getCertStorage(), smDecryptor.getUsedCertificate() );
     				state.RootHandler.fDecoderCryptCertStorage = storages[0];
     
-    				if( (state.$self.getDecoderIncludeIssuerCertificates() == true) && (smDecryptor.getCertStorage() != null) )   
+    				if( (state.self.getDecoderIncludeIssuerCertificates() == true) && (smDecryptor.getCertStorage() != null) )   
                     {
     					cer = smDecryptor.getCertStorage().getCertificate(smDecryptor.getUsedCertificate() );
     
@@ -2675,10 +2667,10 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
     				{                        
     					if( sMime.decoderIsSignedOnly() == true)
     					{  
-    						state.$self.fDecoderSigned = true;
-    						if( state.$self.fDecoderSignIsCorrectly.fpcOrdinal() != 1 )
-    							state.$self.fDecoderSignIsCorrectly = sMime.fDecoderSignIsCorrectly;                    
-    						if( state.$self.fDecoderSignIsCorrectly.fpcOrdinal() != 2 )
+    						state.self.fDecoderSigned = true;
+    						if( state.self.fDecoderSignIsCorrectly.fpcOrdinal() != 1 )
+    							state.self.fDecoderSignIsCorrectly = sMime.fDecoderSignIsCorrectly;                    
+    						if( state.self.fDecoderSignIsCorrectly.fpcOrdinal() != 2 )
     							decryptPart = false;
     						else decryptPart = true;
     					}
@@ -2694,9 +2686,9 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
                 
     				if( sMime.fDecoderSigned == true)
     				{                    
-    					state.$self.fDecoderSigned = sMime.fDecoderSigned;
-    					if( state.$self.fDecoderSignIsCorrectly.fpcOrdinal() != 1 )
-    						state.$self.fDecoderSignIsCorrectly = sMime.fDecoderSignIsCorrectly;
+    					state.self.fDecoderSigned = sMime.fDecoderSigned;
+    					if( state.self.fDecoderSignIsCorrectly.fpcOrdinal() != 1 )
+    						state.self.fDecoderSignIsCorrectly = sMime.fDecoderSignIsCorrectly;
     				}
     				// The intermediate part is freed and the inner handler's result handed over.
     				// Clearing it on the inner handler leaves this call as its only owner.
@@ -2743,7 +2735,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 	 * @param SenderMail an e-mail address to check
 	 * @return true if the check is passed, false otherwise.
 	 */
-	public static final boolean $unSignPart$1157$$unSignPart$1157$checkSender($SBSMIMECore$$_fpc_nestedvars$635 frame, String SenderMail)
+	public static final boolean checkSender(TSBSMIMECoreUnSignPartVars frame, String SenderMail)
 	{
 		boolean result = false;
 		TElStringList SL;
@@ -2758,14 +2750,14 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 		// to vCertStorage and the result is false.
 		if (((TElMessageVerifier)frame.sMimeMsgVerifier).getCertificates() == null || ((TElCustomCertStorage)((TElMessageVerifier)frame.sMimeMsgVerifier).getCertificates()).getCount() == 0)
 		{
-			if (frame.$parentfp.$self.fDecoderSignIsCorrectly.fpcOrdinal() != 2)
-				frame.$parentfp.$self.fDecoderSignIsCorrectly = TElSMimeBoolState.smbsFalse;
+			if (frame.parentFrame.self.fDecoderSignIsCorrectly.fpcOrdinal() != 2)
+				frame.parentFrame.self.fDecoderSignIsCorrectly = TElSMimeBoolState.smbsFalse;
 			return result;
 		}
 		// The state is set to true only when the last verify returned 0; codes 8272 and 8273 leave
 		// it as it was.
 		if (frame.iErrCode == 0)
-			frame.$parentfp.$self.fDecoderSignIsCorrectly = TElSMimeBoolState.smbsTrue;
+			frame.parentFrame.self.fDecoderSignIsCorrectly = TElSMimeBoolState.smbsTrue;
 
 		if (SenderMail != null && SenderMail.length() != 0)
 		{
@@ -2811,7 +2803,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 					{
 						TElCustomCertStorage[] storages = new TElCustomCertStorage[1];
 						storages[0] = frame.vCertStorage;
-						SBSMIMECore.mergeCertStorages(storages, ((TElMessageVerifier)frame.sMimeMsgVerifier).getCertificates(), frame.$parentfp.RootHandler.getDecoderIncludeIssuerCertificates());
+						SBSMIMECore.mergeCertStorages(storages, ((TElMessageVerifier)frame.sMimeMsgVerifier).getCertificates(), frame.parentFrame.RootHandler.getDecoderIncludeIssuerCertificates());
 						frame.vCertStorage = storages[0];
 						frame.vErrors |= 0x10;
 					}
@@ -2834,7 +2826,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 				storages[0] = frame.vCertStorage;
 				SBSMIMECore.addCertificate(storages, ((TElMessageVerifier)frame.sMimeMsgVerifier).getCertificates(), CertIdx);
 				frame.vCertStorage = storages[0];
-				if (frame.$parentfp.RootHandler.getDecoderIncludeIssuerCertificates() && ((TElMessageVerifier)frame.sMimeMsgVerifier).getCertificates() != null)
+				if (frame.parentFrame.RootHandler.getDecoderIncludeIssuerCertificates() && ((TElMessageVerifier)frame.sMimeMsgVerifier).getCertificates() != null)
 				{
 					// Cert still holds the matched certificate after the break. The walk climbs
 					// its issuers until getIssuerCertificate returns a negative index, and
@@ -2868,7 +2860,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 			// no sender address: keep the signer's certificates
 			TElCustomCertStorage[] storages = new TElCustomCertStorage[1];
 			storages[0] = frame.vCertStorage;
-			SBSMIMECore.mergeCertStorages(storages, ((TElMessageVerifier)frame.sMimeMsgVerifier).getCertificates(), frame.$parentfp.RootHandler.getDecoderIncludeIssuerCertificates());
+			SBSMIMECore.mergeCertStorages(storages, ((TElMessageVerifier)frame.sMimeMsgVerifier).getCertificates(), frame.parentFrame.RootHandler.getDecoderIncludeIssuerCertificates());
 			frame.vCertStorage = storages[0];
 			frame.vErrors |= 0x10;
 		}
@@ -2880,10 +2872,10 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 	 * Verifies the signed part mp into msgBody64, checks the signer against the sender address and
 	 * parses the unsigned content into res_mp[0]. Throws ElSMimeException on verification errors.
 	 */
-	public static final boolean $decoderDecode$477$unSignPart($SBSMIMECore$$_fpc_nestedvars$96 parentFrame, TElMessagePart mp, TElMessagePart[] res_mp)
+	public static final boolean unSignPart(TSBSMIMECoreDecoderDecodeVars parentFrame, TElMessagePart mp, TElMessagePart[] res_mp)
 	{
 		boolean result;
-		$SBSMIMECore$$_fpc_nestedvars$635 nestedVars = new $SBSMIMECore$$_fpc_nestedvars$635();
+		TSBSMIMECoreUnSignPartVars nestedVars = new TSBSMIMECoreUnSignPartVars();
 		TElMessageHeader IH;
 		TSBInteger OutSize = new TSBInteger();
 		String SenderMail;
@@ -2893,16 +2885,16 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 		boolean bBool;
 		int n = 0;
 
-		nestedVars.$parentfp = parentFrame;
+		nestedVars.parentFrame = parentFrame;
 		bBool = false;
 		IH = null;
 		result = false;
 
 		SenderMail = "";
 
-		parentFrame.$self.fDecoderSigned = true;
+		parentFrame.self.fDecoderSigned = true;
 
-		SenderMail = parentFrame.$self.getSenderAddress();
+		SenderMail = parentFrame.self.getSenderAddress();
 		nestedVars.vErrors = 0;
 
 		AStr = null;
@@ -2912,7 +2904,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 
 		nestedVars.sMimeMsgVerifier = new TElSMIMEMessageVerifier(null);
 		try {
-			((TElMessageProcessor)nestedVars.sMimeMsgVerifier).setCryptoProviderManager(parentFrame.$self.FCryptoProviderManager);
+			((TElMessageProcessor)nestedVars.sMimeMsgVerifier).setCryptoProviderManager(parentFrame.self.FCryptoProviderManager);
 			((TElMessageVerifier)nestedVars.sMimeMsgVerifier).setVerificationOptions((short)(((TElMessageVerifier)nestedVars.sMimeMsgVerifier).getVerificationOptions() | 0x20));
 
 			TSBInteger.assign(0).fpcDeepCopy(OutSize);
@@ -2946,12 +2938,12 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 				case 8272:
 				case 8273:
 					if (((TElMessageVerifier)nestedVars.sMimeMsgVerifier).getCertIDCount() > 0)
-						bBool = $unSignPart$1157$$unSignPart$1157$checkSender(nestedVars, SenderMail);
+						bBool = checkSender(nestedVars, SenderMail);
 					break;
 			}
 
 			Date signiningTime = ((TElMessageVerifier)nestedVars.sMimeMsgVerifier).getSigningTime();
-			parentFrame.$self.FDecoderSignTime = signiningTime;
+			parentFrame.self.FDecoderSignTime = signiningTime;
 			
 			if (!bBool && parentFrame.bIsCertStorages)
 			{
@@ -2972,7 +2964,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 
 						if (nestedVars.iErrCode == 0)
 						{
-							bBool = $unSignPart$1157$$unSignPart$1157$checkSender(nestedVars, SenderMail);
+							bBool = checkSender(nestedVars, SenderMail);
 							if (bBool)
 								break;
 						}
@@ -2983,7 +2975,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 			// A state with ordinal 2 skips this whole block, so no exception is raised and no
 			// 0x80/0x100 flag is set. Otherwise code 0 still throws here, and only 8272 and 8273
 			// pass.
-			if (parentFrame.$self.fDecoderSignIsCorrectly.fpcOrdinal() != 2)
+			if (parentFrame.self.fDecoderSignIsCorrectly.fpcOrdinal() != 2)
 			{
 				if (nestedVars.iErrCode != 8272 && nestedVars.iErrCode != 8273)
 				{
@@ -3102,9 +3094,9 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 		result = fDecoderDecodedPart;
 		return result;
 	}
-	protected void setDecoderDecodedPart(TElMessagePart __fpc_newval__) 
+	protected void setDecoderDecodedPart(TElMessagePart Value) 
 	{
-		fDecoderDecodedPart = __fpc_newval__;
+		fDecoderDecodedPart = Value;
 	}
 
 
@@ -3127,9 +3119,9 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 		result = fUseSystemCertificates;
 		return result;
 	}
-	public void setUseSystemCertificates(boolean __fpc_newval__) 
+	public void setUseSystemCertificates(boolean Value) 
 	{
-		fUseSystemCertificates = __fpc_newval__;
+		fUseSystemCertificates = Value;
 	}
 
 	/**
@@ -3141,9 +3133,9 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 		result = fCertificatesStorage;
 		return result;
 	}
-	public void setCertificatesStorage(TElCustomCertStorage __fpc_newval__) 
+	public void setCertificatesStorage(TElCustomCertStorage Value) 
 	{
-		fCertificatesStorage = __fpc_newval__;
+		fCertificatesStorage = Value;
 	}
 
 	/**
@@ -3174,16 +3166,16 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 
 
 	// Procedure variable used to dispatch the virtual class method "create" by name
-	private static final class __fpc_virtualclassmethod_pv_t214 extends FpcBaseProcVarType {
-		public __fpc_virtualclassmethod_pv_t214(Object inst, String methodName, Class[] argTypes) {
+	private static final class CreateProcVar extends FpcBaseProcVarType {
+		public CreateProcVar(Object inst, String methodName, Class[] argTypes) {
 			super(inst, methodName, argTypes);
 		}
 
-		public __fpc_virtualclassmethod_pv_t214(TMethod meth) {
+		public CreateProcVar(TMethod meth) {
 			super(meth);
 		}
 
-		public __fpc_virtualclassmethod_pv_t214() {
+		public CreateProcVar() {
 		}
 
 		/**
@@ -3565,8 +3557,8 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 	 * is used instead of this class's.
 	 */
 	public static TElMessagePartHandlerSMime create(Class c, TObject aParams) {
-		__fpc_virtualclassmethod_pv_t214 procVar = new __fpc_virtualclassmethod_pv_t214();
-		((__fpc_virtualclassmethod_pv_t214) new __fpc_virtualclassmethod_pv_t214(c, "create__fpcvirtualclassmethod__", new Class[] {Class.class, TObject.class})).fpcDeepCopy(procVar);
+		CreateProcVar procVar = new CreateProcVar();
+		((CreateProcVar) new CreateProcVar(c, "create__fpcvirtualclassmethod__", new Class[] {Class.class, TObject.class})).fpcDeepCopy(procVar);
 		TElMessagePartHandlerSMime result = procVar.invoke(aParams);
 		return result;
 	}
@@ -3625,8 +3617,5 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 		boolean result = false;
 		result = TElMessagePartHandler.isInline(c, wsContentType, ContentTypeField, Header);
 		return result;
-	}
-
-	public static void fpc_init_typed_consts_helper() {
 	}
 }

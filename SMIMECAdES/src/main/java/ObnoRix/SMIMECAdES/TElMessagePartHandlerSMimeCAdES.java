@@ -49,10 +49,6 @@ import org.freepascal.rtl.system;
 
 public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
 {
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
     
     protected TSBCAdESSignatureValidity FCAdESValidity;
     
@@ -314,14 +310,8 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
     protected final boolean decoderDecode(String HeaderCharset, String BodyCharset, short AOptions, boolean IgnoreHeaderNativeCharset, boolean IgnoreBodyNativeCharset, boolean bActivatePartHandlers, TElMessagePartHandlerSMimeCAdES RootHandler)
     {
         TElCustomCertStorage[] storages = new TElCustomCertStorage[2];
-        $SBSMIMECAdES$$_fpc_nestedvars$23 vars = new $SBSMIMECAdES$$_fpc_nestedvars$23();
-        vars.$hiddenTmp = new byte[0];
+        TSBSMIMECAdESDecoderDecodeVars vars = new TSBSMIMECAdESDecoderDecodeVars();
         boolean result = false;
-        vars.$hiddenfElMessagePart = null;
-        vars.$hiddenmsgBody64 = null;
-        vars.$hiddenmsgBody = null;
-        vars.$hiddensmBase64Encoder = null;
-        vars.$hiddenbIsCertStorages = false;
         vars.bActivatePartHandlers = bActivatePartHandlers;
         vars.IgnoreBodyNativeCharset = IgnoreBodyNativeCharset;
         vars.IgnoreHeaderNativeCharset = IgnoreHeaderNativeCharset;
@@ -329,48 +319,48 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
         vars.BodyCharset = BodyCharset;
         vars.HeaderCharset = HeaderCharset;
         vars.RootHandler = RootHandler;
-        vars.$self = this;
+        vars.self = this;
         result = false;
-        vars.fElMessagePart = vars.$self.fElMessagePart;
+        vars.fElMessagePart = vars.self.fElMessagePart;
         {
             // Results from any earlier decode are freed first, so calling this method again on the
             // same handler starts from a clean state.
             Object[] holder = new Object[1];
-            holder[0] = vars.$self.fDecoderDecodedPart;
+            holder[0] = vars.self.fDecoderDecodedPart;
             SBUtils.freeAndNil(holder);
             TElMessagePart part = (TElMessagePart)holder[0];
-            vars.$self.fDecoderDecodedPart = part;
+            vars.self.fDecoderDecodedPart = part;
         }
         {
             Object[] holder = new Object[1];
-            holder[0] = vars.$self.fDecryptedStream;
+            holder[0] = vars.self.fDecryptedStream;
             SBUtils.freeAndNil(holder);
             TAnsiStringMIMEStream stream = (TAnsiStringMIMEStream)holder[0];
-            vars.$self.fDecryptedStream = stream;
+            vars.self.fDecryptedStream = stream;
         }
         {
             Object[] holder = new Object[1];
-            holder[0] = vars.$self.fDecoderSignCertStorage;
+            holder[0] = vars.self.fDecoderSignCertStorage;
             SBUtils.freeAndNil(holder);
             TElCustomCertStorage storage = (TElCustomCertStorage)holder[0];
-            vars.$self.fDecoderSignCertStorage = storage;
+            vars.self.fDecoderSignCertStorage = storage;
         }
         {
             Object[] holder = new Object[1];
-            holder[0] = vars.$self.fDecoderCryptCertStorage;
+            holder[0] = vars.self.fDecoderCryptCertStorage;
             SBUtils.freeAndNil(holder);
             TElCustomCertStorage storage = (TElCustomCertStorage)holder[0];
-            vars.$self.fDecoderCryptCertStorage = storage;
+            vars.self.fDecoderCryptCertStorage = storage;
         }
-        vars.$self.fDecoderSigned = false;
-        vars.$self.fDecoderCrypted = false;
-        vars.$self.fDecoderSignIsCorrectly = TElSMimeBoolState.smbsNull;
+        vars.self.fDecoderSigned = false;
+        vars.self.fDecoderCrypted = false;
+        vars.self.fDecoderSignIsCorrectly = TElSMimeBoolState.smbsNull;
         // Dispatch has three outcomes. A clear-signed multipart part is verified in place. An
         // application PKCS part is unwrapped as embedded-signed or encrypted data. Any other part
         // returns false with nothing changed beyond the reset above.
-        if (!vars.$self.isSignedOnlyClearFormat(vars.fElMessagePart))
+        if (!vars.self.isSignedOnlyClearFormat(vars.fElMessagePart))
         {
-            if (vars.$self.isApplicationPkcsData(vars.fElMessagePart))
+            if (vars.self.isApplicationPkcsData(vars.fElMessagePart))
             {
                 vars.bIsCertStorages = assignCertStorages(vars);
                 vars.msgBody = null;
@@ -384,12 +374,12 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
                     {
                         return result;
                     }
-                    if (!vars.$self.isApplicationPkcsDataSMimeTypeSigned(vars.fElMessagePart))
+                    if (!vars.self.isApplicationPkcsDataSMimeTypeSigned(vars.fElMessagePart))
                     {
                         // When this type check fails, the part goes straight to decryption. When
                         // it passes, the embedded-signature path is tried first, with decryption
                         // as the fallback.
-                        if (!vars.$self.isApplicationPkcsDataSMimeType(vars.fElMessagePart, ""))
+                        if (!vars.self.isApplicationPkcsDataSMimeType(vars.fElMessagePart, ""))
                         {
                             checkIsCertStorages(vars);
                             result = decryptPart(vars, vars.fElMessagePart);
@@ -423,10 +413,10 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
                         result = checkSignEmbedded(vars.RootHandler, vars.HeaderCharset, vars.BodyCharset, vars.IgnoreHeaderNativeCharset, vars.IgnoreBodyNativeCharset, vars.bActivatePartHandlers, vars.AOptions);
                     }
                     /* The root handler takes over the decoded part */
-                    if (vars.$self.fDecoderDecodedPart != null && vars.$self == vars.RootHandler)
+                    if (vars.self.fDecoderDecodedPart != null && vars.self == vars.RootHandler)
                     {
-                        vars.$self.fDecodedPart = vars.$self.fDecoderDecodedPart;
-                        vars.$self.fDecoderDecodedPart = null;
+                        vars.self.fDecodedPart = vars.self.fDecoderDecodedPart;
+                        vars.self.fDecoderDecodedPart = null;
                     }
                 }
                 finally
@@ -434,9 +424,9 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
                     // msgBody64 holds the decrypted data. If the final decoded part reads from it,
                     // the part takes ownership and disposes it. Otherwise it is freed here, and
                     // freeing it in both places would free it twice.
-                    if (vars.$self.fDecodedPart != null && vars.$self.fDecodedPart.getStream() == vars.msgBody64)
+                    if (vars.self.fDecodedPart != null && vars.self.fDecodedPart.getStream() == vars.msgBody64)
                     {
-                        vars.$self.fDecodedPart.setDisposeStream(true);
+                        vars.self.fDecodedPart.setDisposeStream(true);
                     }
                     else
                     {
@@ -460,9 +450,9 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
         } /* isSignedOnlyClearFormat(fElMessagePart) */
         else
         {
-            vars.$self.fDecoderSigned = true;
-            vars.$self.checkSignClearFormat(vars.RootHandler);
-            if (vars.$self.fDecoderSignIsCorrectly != TElSMimeBoolState.smbsTrue)
+            vars.self.fDecoderSigned = true;
+            vars.self.checkSignClearFormat(vars.RootHandler);
+            if (vars.self.fDecoderSignIsCorrectly != TElSMimeBoolState.smbsTrue)
             {
                 result = false;
             }
@@ -474,7 +464,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
         return result;
     }
     
-    public static final void checkIsCertStorages($SBSMIMECAdES$$_fpc_nestedvars$23 vars)
+    public static final void checkIsCertStorages(TSBSMIMECAdESDecoderDecodeVars vars)
     {
         if (!vars.bIsCertStorages)
         {
@@ -482,11 +472,11 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
         }
     }
     
-    public static final boolean loadMessagePartBody($SBSMIMECAdES$$_fpc_nestedvars$23 vars)
+    public static final boolean loadMessagePartBody(TSBSMIMECAdESDecoderDecodeVars vars)
     {
         boolean result = false;
         result = false;
-        if (vars.$self.isBody())
+        if (vars.self.isBody())
         {
             // The data stream is detached before the part's data is replaced with the decoded
             // bytes.
@@ -538,7 +528,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
         return result;
     }
     
-    public static final boolean assignCertStorages($SBSMIMECAdES$$_fpc_nestedvars$23 vars)
+    public static final boolean assignCertStorages(TSBSMIMECAdESDecoderDecodeVars vars)
     {
         boolean result = false;
         int i = 0;
@@ -547,9 +537,9 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
         vars.CertStorages[0] = null;
         vars.CertStorages[1] = null;
         i = (int)(0);
-        if (vars.$self.fCertificatesStorage != null && vars.$self.fCertificatesStorage.getCount() > 0)
+        if (vars.self.fCertificatesStorage != null && vars.self.fCertificatesStorage.getCount() > 0)
         {
-            vars.CertStorages[i] = vars.$self.fCertificatesStorage;
+            vars.CertStorages[i] = vars.self.fCertificatesStorage;
             i++;
         }
         if (i <= 0)
@@ -567,7 +557,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
      * This method decrypts the part's data, trying each certificate storage in turn, and then
      * parses the plaintext recursively.
      */
-    public static final boolean decryptPart($SBSMIMECAdES$$_fpc_nestedvars$23 vars, TElMessagePart mp)
+    public static final boolean decryptPart(TSBSMIMECAdESDecoderDecodeVars vars, TElMessagePart mp)
     {
         TSBInteger outSize = new TSBInteger();
         byte[] vBuff = new byte[0];
@@ -580,11 +570,11 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
         TElMessageHeader h = null;
         TElX509Certificate cer = null;
         result = false;
-        vars.$self.fDecoderCrypted = true;
+        vars.self.fDecoderCrypted = true;
         h = null;
         /* Decrypt the data */
         smDecryptor = new TElMessageDecryptor((TObject)(null));
-        ((TElMessageProcessor)(smDecryptor)).setCryptoProviderManager(vars.$self.FCryptoProviderManager);
+        ((TElMessageProcessor)(smDecryptor)).setCryptoProviderManager(vars.self.FCryptoProviderManager);
         try
         {
             /* First, get the buffer size */
@@ -666,7 +656,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
                     storages[0] = vars.RootHandler.fDecoderCryptCertStorage;
                     SBSMIMECAdES.addCertificate(storages, smDecryptor.getCertStorage(), smDecryptor.getUsedCertificate());
                     vars.RootHandler.fDecoderCryptCertStorage = storages[0];
-                    if (((TElMessagePartHandlerSMime)(vars.$self)).getDecoderIncludeIssuerCertificates() && smDecryptor.getCertStorage() != null)
+                    if (vars.self.getDecoderIncludeIssuerCertificates() && smDecryptor.getCertStorage() != null)
                     {
                         cer = smDecryptor.getCertStorage().getCertificate((int)(smDecryptor.getUsedCertificate()));
                         // This walks up the issuer chain in the decryptor's storage until no
@@ -688,7 +678,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
                 }
             }
             /* Now process the decrypted message - supports encryption of multipart/* */
-            result = vars.$self.processRecursive(vars.RootHandler, (TElStream)(((TAnsiStringMIMEStream)(vars.msgBody64))), vars.HeaderCharset, vars.BodyCharset, vars.AOptions, vars.IgnoreHeaderNativeCharset, vars.IgnoreBodyNativeCharset, vars.bActivatePartHandlers);
+            result = vars.self.processRecursive(vars.RootHandler, (TElStream)(((TAnsiStringMIMEStream)(vars.msgBody64))), vars.HeaderCharset, vars.BodyCharset, vars.AOptions, vars.IgnoreHeaderNativeCharset, vars.IgnoreBodyNativeCharset, vars.bActivatePartHandlers);
         }
         finally
         {
@@ -1158,14 +1148,14 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
      * The new value is copied into the existing FOnSign object, and the field itself is never
      * replaced.
      */
-    public  void setOnSign(ObnoRix.SMIMECAdES.TSBSMimeCAdESSign __fpc_newval__)
+    public  void setOnSign(ObnoRix.SMIMECAdES.TSBSMimeCAdESSign Value)
     {
-        ((FpcBaseProcVarType)__fpc_newval__).fpcDeepCopy(FOnSign);
+        ((FpcBaseProcVarType)Value).fpcDeepCopy(FOnSign);
     }
     
-    public  void setUseCAdES(boolean __fpc_newval__)
+    public  void setUseCAdES(boolean Value)
     {
-        FUseCAdES = __fpc_newval__;
+        FUseCAdES = Value;
     }
     
     public TElMessagePartHandlerSMimeCAdES(TObject aParams)
@@ -1201,9 +1191,9 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
     /**
      * Like setOnSign, this copies the value into the existing FOnValidate object.
      */
-    public  void setOnValidate(ObnoRix.SMIMECAdES.TSBSMimeCAdESValidate __fpc_newval__)
+    public  void setOnValidate(ObnoRix.SMIMECAdES.TSBSMimeCAdESValidate Value)
     {
-        ((FpcBaseProcVarType)__fpc_newval__).fpcDeepCopy(FOnValidate);
+        ((FpcBaseProcVarType)Value).fpcDeepCopy(FOnValidate);
     }
     
     public  TSBCertificateValidity getCAdESCertValidity()
@@ -1335,14 +1325,14 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
      */
     public static TElMessagePartHandlerSMimeCAdES create(Class c, TObject aParams)
     {
-        __fpc_virtualclassmethod_pv_t84 pv = new __fpc_virtualclassmethod_pv_t84();
+        CreateProcVar pv = new CreateProcVar();
         TElMessagePartHandlerSMimeCAdES result = null;
         {
             Class[] cs = new Class[2];
             Class[] cs1 = cs;
             cs1[0] = Class.class;
             cs1[1] = TObject.class;
-            ((__fpc_virtualclassmethod_pv_t84)new __fpc_virtualclassmethod_pv_t84(c, "create__fpcvirtualclassmethod__", cs)).fpcDeepCopy(pv);
+            ((CreateProcVar)new CreateProcVar(c, "create__fpcvirtualclassmethod__", cs)).fpcDeepCopy(pv);
             result = pv.invoke(aParams);
         }
         return result;
@@ -1436,24 +1426,19 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
         return result;
     }
     
-    public static void fpc_init_typed_consts_helper()
+    private static final class CreateProcVar extends FpcBaseProcVarType
     {
-        
-    }
-    
-    private static final class __fpc_virtualclassmethod_pv_t84 extends FpcBaseProcVarType
-    {
-        public __fpc_virtualclassmethod_pv_t84(Object inst, String methodName, Class[] argTypes)
+        public CreateProcVar(Object inst, String methodName, Class[] argTypes)
         {
             super(inst, methodName, argTypes);
         }
         
-        public __fpc_virtualclassmethod_pv_t84(TMethod meth)
+        public CreateProcVar(TMethod meth)
         {
             super(meth);
         }
         
-        public __fpc_virtualclassmethod_pv_t84()
+        public CreateProcVar()
         {
             super();
         }

@@ -118,9 +118,9 @@ public class TElXMLSOAPCustomParameter extends TElXMLCustomElement
 		return result;
 	}
 
-	public void setParameterName(String __fpc_newval__)
+	public void setParameterName(String Value)
 	{
-		FParameterName = __fpc_newval__;
+		FParameterName = Value;
 	}
 
 	public String getParameterNamespaceURI()
@@ -130,9 +130,9 @@ public class TElXMLSOAPCustomParameter extends TElXMLCustomElement
 		return result;
 	}
 
-	public void setParameterNamespaceURI(String __fpc_newval__)
+	public void setParameterNamespaceURI(String Value)
 	{
-		FParameterNamespaceURI = __fpc_newval__;
+		FParameterNamespaceURI = Value;
 	}
 
 	private static final class CreateFromXMLProc extends FpcBaseProcVarType
@@ -177,14 +177,5 @@ public class TElXMLSOAPCustomParameter extends TElXMLCustomElement
 		new CreateFromXMLProc(c, "createFromXML__fpcvirtualclassmethod__", ar).fpcDeepCopy(p);
 		result = p.invoke(Element);
 		return result;
-	}
-
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 }

@@ -4,14 +4,6 @@ import ObnoRix.Base.EObnoRixError;
 
 public class EElSSHForwardingError extends EObnoRixError
 {
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 
     public EElSSHForwardingError(String AMessage)
     {
@@ -117,13 +109,13 @@ public class EElSSHForwardingError extends EObnoRixError
     {
     }
 
-    public EElSSHForwardingError(String para1, Throwable para2)
+    public EElSSHForwardingError(String AMessage, Throwable Cause)
     {
-        super(para1, para2);
+        super(AMessage, Cause);
     }
 
-    public EElSSHForwardingError(Throwable para1)
+    public EElSSHForwardingError(Throwable Cause)
     {
-        super(para1);
+        super(Cause);
     }
 }

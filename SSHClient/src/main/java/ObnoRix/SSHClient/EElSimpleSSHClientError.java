@@ -4,14 +4,6 @@ import ObnoRix.Base.EObnoRixError;
 
 public class EElSimpleSSHClientError extends EObnoRixError
 {
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 
     public EElSimpleSSHClientError(String AMessage)
     {
@@ -121,13 +113,13 @@ public class EElSimpleSSHClientError extends EObnoRixError
     {
     }
 
-    public EElSimpleSSHClientError(String para1, Throwable para2)
+    public EElSimpleSSHClientError(String AMessage, Throwable Cause)
     {
-        super(para1, para2);
+        super(AMessage, Cause);
     }
 
-    public EElSimpleSSHClientError(Throwable para1)
+    public EElSimpleSSHClientError(Throwable Cause)
     {
-        super(para1);
+        super(Cause);
     }
 }

@@ -235,7 +235,7 @@ public class TElSSHCustomForwarding extends TSBBaseObject
         // Masking widens the tag to unsigned 0..65535, and the cast back to short below restores
         // the same bits. The handler therefore sees the tag unchanged; for example, 65535 becomes
         // -1 again as a short.
-        int lKeyTag = keyTag & ((int)65535);
+        int lKeyTag = keyTag & 65535;
         short lAlgorithm = (short)(algorithm & ((short)255));
         if (FOnDNSKeyNeeded.method.code != null) {
             TElDNSPublicKeyRecord[] keyHolder = new TElDNSPublicKeyRecord[1];
@@ -2344,11 +2344,6 @@ public class TElSSHCustomForwarding extends TSBBaseObject
         Value.fpcDeepCopy(FOnDNSResolve);
     } 
     
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-    
     /**
      * Event holders are created before anything else because the do* methods and the getters
      * dereference them. setupSSHProperties runs only after the algorithm arrays it writes are
@@ -2439,9 +2434,5 @@ public class TElSSHCustomForwarding extends TSBBaseObject
         FSocketSettings = new TElSocketSettings(null);
         FInactivityPeriod = 0;
         this.initCustomProperties();
-    }
-    
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 }

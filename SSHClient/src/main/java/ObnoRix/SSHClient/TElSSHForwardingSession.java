@@ -867,7 +867,7 @@ public class TElSSHForwardingSession extends TElThread
 		short kex, compressionAlgorithmClientToServer, compressionAlgorithmServerToClient, encryptionAlgorithmClientToServer, encryptionAlgorithmServerToClient, macAlgorithmClientToServer, macAlgorithmServerToClient, publicKey, version;
 		if (FOwner != null)
 		{
-			kex = FClient.tElSSHClass$KexAlgorithm$public$getter$946();
+			kex = FClient.getKexAlgorithm();
 			FOwner.FKexAlgorithm = kex;
 			compressionAlgorithmClientToServer = FClient.getCompressionAlgorithmClientToServer();
 			FOwner.FCompressionAlgorithmCS = compressionAlgorithmClientToServer;
@@ -881,7 +881,7 @@ public class TElSSHForwardingSession extends TElThread
 			FOwner.FMacAlgorithmCS = macAlgorithmClientToServer;
 			macAlgorithmServerToClient = FClient.getMacAlgorithmServerToClient();
 			FOwner.FMacAlgorithmSC = macAlgorithmServerToClient;
-			publicKey = FClient.tElSSHClass$PublicKeyAlgorithm$public$getter$949();
+			publicKey = FClient.getPublicKeyAlgorithm();
 			FOwner.FPublicKeyAlgorithm = publicKey;
 			version = FClient.getVersion();
 			FOwner.FVersion = version;
@@ -1318,7 +1318,6 @@ public class TElSSHForwardingSession extends TElThread
 	static
 	{
 		initTypedConsts();
-		fpc_init_typed_consts_helper();
 	}
 
 	ArrayList FStates;
@@ -1638,10 +1637,6 @@ public class TElSSHForwardingSession extends TElThread
 	static private void initTypedConsts()
 	{
 		system.fpc_tcon_longint_array_from_string("", authTypeConsts, 0, 4);
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 	@SuppressWarnings("unchecked")

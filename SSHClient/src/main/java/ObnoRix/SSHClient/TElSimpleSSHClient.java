@@ -827,13 +827,13 @@ public class TElSimpleSSHClient extends TSBBaseObject implements IElSSHAuthHandl
 
   public final short getKexAlgorithm() {
     short result = 0;
-    result = ((TElSSHClass)FClient).tElSSHClass$KexAlgorithm$public$getter$946();
+    result = ((TElSSHClass)FClient).getKexAlgorithm();
     return result;
   }
 
   public final short getPublicKeyAlgorithm() {
     short result = 0;
-    result = ((TElSSHClass)FClient).tElSSHClass$PublicKeyAlgorithm$public$getter$949();
+    result = ((TElSSHClass)FClient).getPublicKeyAlgorithm();
     return result;
   }
 
@@ -1874,16 +1874,6 @@ public class TElSimpleSSHClient extends TSBBaseObject implements IElSSHAuthHandl
     }
   }
 
-  public final int tElSimpleSSHClient$AuthTypePriorities$public$getter$191(int Index) {
-    int result = 0;
-    result = getAuthTypePriorities(Index);
-    return result;
-  }
-
-  public final void tElSimpleSSHClient$AuthTypePriorities$public$setter$192(int Index, int Value) {
-    setAuthTypePriorities(Index, Value);
-  }
-
   public final short getEncryptionAlgorithmServerToClient() {
     short result = 0;
     result = getEncryptionAlgorithmSC();
@@ -2192,13 +2182,13 @@ public class TElSimpleSSHClient extends TSBBaseObject implements IElSSHAuthHandl
     FClient.setAuthAttempts(Value);
   }
 
-  protected final int getAuthTypePriorities(int Index) {
+  public final int getAuthTypePriorities(int Index) {
     int result = 0;
     result = FClient.getAuthTypePriority(Index);
     return result;
   }
 
-  protected final void setAuthTypePriorities(int Index, int Value) {
+  public final void setAuthTypePriorities(int Index, int Value) {
     FClient.setAuthTypePriorities(Index, Value);
   }
 
@@ -3001,13 +2991,6 @@ public class TElSimpleSSHClient extends TSBBaseObject implements IElSSHAuthHandl
     int result = 0;
     result = FOutgoingSpeedLimit;
     return result;
-  }
-
-  static {
-    fpc_init_typed_consts_helper();
-  }
-
-  public static void fpc_init_typed_consts_helper() {
   }
 
   // rethrows a checked exception without declaring it

@@ -23,10 +23,6 @@ import org.freepascal.rtl.system;
 public class TElSSHMemoryKeyStorage extends TElSSHCustomKeyStorage {
     ArrayList FList = new ArrayList();
 
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
     public TElSSHMemoryKeyStorage() {
     }
     
@@ -168,7 +164,7 @@ public class TElSSHMemoryKeyStorage extends TElSSHCustomKeyStorage {
      * parse code, or 0 if every line parsed.
      */
     public int loadPublic(TElStream F,int Count) {
-        KeyStorageScope207 nestedVars = new KeyStorageScope207();
+        TSBSSHKeyStorageLoadPublicVars nestedVars = new TSBSSHKeyStorageLoadPublicVars();
         byte[] Buf = new byte[0];
         byte[] Ln = new byte[0];
         int result = 0;
@@ -194,7 +190,7 @@ public class TElSSHMemoryKeyStorage extends TElSSHCustomKeyStorage {
         // is "AAA" with 3 bytes read, then "BB" with 4 bytes read (2 skipped plus 2), 7 in total.
         while((Buf != null ? Buf.length : 0)  > CurrIndex) {
             int[] readCount = new int[]{Processed};
-            Ln =  $loadPublic$640$readLine( nestedVars, Buf,CurrIndex,(Buf != null ? Buf.length : 0)  - CurrIndex, readCount);
+            Ln =  readLine( nestedVars, Buf,CurrIndex,(Buf != null ? Buf.length : 0)  - CurrIndex, readCount);
             Processed = readCount[0];
             if((Ln != null ? Ln.length : 0)  > 0) {
                 try {
@@ -241,7 +237,7 @@ public class TElSSHMemoryKeyStorage extends TElSSHCustomKeyStorage {
     }
 
     // Skips leading CR/LF bytes, then returns the bytes up to the next CR/LF; Read[0] receives the number of bytes consumed
-    public static final byte[] $loadPublic$640$readLine(KeyStorageScope207 parentVars, byte[] Buffer,
+    public static final byte[] readLine(TSBSSHKeyStorageLoadPublicVars parentVars, byte[] Buffer,
             int StartIndex, int Size, int[] Read) {
         byte[] result = new byte[0];
         int Ptr = 0;
@@ -482,9 +478,6 @@ public class TElSSHMemoryKeyStorage extends TElSSHCustomKeyStorage {
         SBUtils.releaseArray(candSHA1Ref);
         CandSHA1 = (byte[])((byte[])(candSHA1Ref[0]));
         return result;
-    }
-
-    public static void fpc_init_typed_consts_helper() {
     }
 
     @SuppressWarnings("unchecked")

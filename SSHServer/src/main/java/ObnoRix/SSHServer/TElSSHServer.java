@@ -72,13 +72,6 @@ import org.freepascal.rtl.system;
 //
 public class TElSSHServer extends TElSSHClass
 {
-	/**
-	 * Runs once when the class loads, before any instance can use its constants.
-	 */
-	static
-	{
-		fpc_init_typed_consts_helper();
-    }
 
     /**
      * Reason text the client gave when it closed; open resets it to an empty string.
@@ -375,8 +368,6 @@ public class TElSSHServer extends TElSSHClass
 	 */
 	static String sendIdentificationString$$406$SB_EVAL_CONTENT_TPL = "ObnoRix_EVAL_expires_in_%d_days";
 
-	static int ssh2KexDHPower$$500$E = 4369;
-
 	/**
 	 * Handles the bytes now in FInBuffer and sets FInBufferNeeded and FInBufferIndex for the next
 	 * read. The seed phase comes first, then the identification line, then packet headers and
@@ -411,7 +402,7 @@ public class TElSSHServer extends TElSSHClass
 				case 1:
 					// Waiting for the client identification line
 					i = 0;
-					while (i <= this.FInBufferIndex - (int) 1)
+					while (i <= this.FInBufferIndex - 1)
 					{
 						if (this.FObfuscateHandshake && this.FInBufferDeobfuscatedBytes <= i)
 						{
@@ -424,8 +415,8 @@ public class TElSSHServer extends TElSSHClass
 							sshIdIndex = SBSSHServer.memPos(TByteArrayConst.assign(SBSSHConstants.SSH_IDENTIFIER), SBUtils.constLength(SBSSHConstants.SSH_IDENTIFIER), this.FInBuffer, i);
 							if (sshIdIndex != 0)
 							{
-								this.FInBufferNeeded = (int) 255;
-								this.FInBufferIndex = (int) 0;
+								this.FInBufferNeeded = 255;
+								this.FInBufferIndex = 0;
 							}
 
 							// Drops a trailing CR from the line. For example, with "SSH-2.0-x\r\n"
@@ -433,7 +424,7 @@ public class TElSSHServer extends TElSSHClass
 							if (i > 0 && this.FInBuffer[i - 1] != 13)
 								this.parseClientIdentificationString(this.FInBuffer, i);
 							else
-								this.parseClientIdentificationString(this.FInBuffer, i - (int) 1);
+								this.parseClientIdentificationString(this.FInBuffer, i - 1);
 
 							this.FServerState = TSSHServerState.ssIdentificationLineReceived;
 							// The server KEXINIT goes out only if parsing the client line set no
@@ -457,11 +448,11 @@ public class TElSSHServer extends TElSSHClass
 							}
 
 							this.FReceiveState = TSSHReceiveState.rsRecordHeaderWanted;
-							this.FInBufferIndex = (int) 0;
+							this.FInBufferIndex = 0;
 							// Binary parsing starts by asking for an 8-byte record header.
-							this.FInBufferNeeded = (int) 8;
+							this.FInBufferNeeded = 8;
 							if (this.FObfuscatePackets)
-								this.FInBufferDeobfuscatedBytes = (int) 0;
+								this.FInBufferDeobfuscatedBytes = 0;
 
 							// Replays the spooled bytes through dataAvailable until they are used
 							// up or an error comes up, so packets that arrived with the
@@ -481,7 +472,7 @@ public class TElSSHServer extends TElSSHClass
 					// connection.
 					if (this.FInBufferIndex < 4 || SBSSHServer.memPos(TByteArrayConst.assign(SBSSHConstants.SSH_IDENTIFIER), SBUtils.constLength(SBSSHConstants.SSH_IDENTIFIER), this.FInBuffer, this.FInBufferIndex) >= 0)
 					{
-						if (this.FInBufferIndex < (int) 255)
+						if (this.FInBufferIndex < 255)
 							break process;
 						(this).doError(1);
 						(this).doCloseConnection();
@@ -598,7 +589,7 @@ public class TElSSHServer extends TElSSHClass
 							if (!(this.FSSH2Params.MacAlgorithmCS == 16 || this.FSSH2Params.MacAlgorithmCS == 17 || this.FSSH2Params.MacAlgorithmCS == 18))
 								this.ssh2ParseOnTransportLayer(this.FInBuffer, this.FInBufferIndex - this.FPaddingSize - SBSSHConstants.SSH2MacDigestSizes[this.FSSH2Params.MacAlgorithmCS]);
 							else
-								this.ssh2ParseOnTransportLayer(this.FInBuffer, this.FInBufferIndex - this.FPaddingSize - SBSSHConstants.SSH2MacDigestSizes[this.FSSH2Params.MacAlgorithmCS] - (int) 1);
+								this.ssh2ParseOnTransportLayer(this.FInBuffer, this.FInBufferIndex - this.FPaddingSize - SBSSHConstants.SSH2MacDigestSizes[this.FSSH2Params.MacAlgorithmCS] - 1);
 						}
 						else
 							this.ssh2ParseOnTransportLayer(this.FInBuffer, this.FInBufferIndex - this.FPaddingSize);
@@ -627,9 +618,9 @@ public class TElSSHServer extends TElSSHClass
 						else
 							this.FInBufferNeeded = SBSSHServer.max(8, this.FSSH2Params.EncCSBlockSize);
 
-						this.FInBufferIndex = (int) 0;
+						this.FInBufferIndex = 0;
 						if (this.FObfuscatePackets)
-							this.FInBufferDeobfuscatedBytes = (int) 0;
+							this.FInBufferDeobfuscatedBytes = 0;
 
 						this.FReceiveState = TSSHReceiveState.rsRecordHeaderWanted;
 					}
@@ -889,7 +880,7 @@ public class TElSSHServer extends TElSSHClass
 				FOutBuffer = outRef[0];
 			}
 			// The sequence number advances for every packet, including unencrypted ones.
-			FSSH2ServerSequenceNumber = (int)(FSSH2ServerSequenceNumber + 1);
+			FSSH2ServerSequenceNumber = FSSH2ServerSequenceNumber + 1;
 			if ((FSSH2State.fpcOrdinal() != 1) || (FSSH2Params.MacAlgorithmSC == 4))
 			{
 				if (FObfuscatePackets)
@@ -2963,7 +2954,7 @@ public class TElSSHServer extends TElSSHClass
 		
 		// Holder carrying this instance into the static nonce helpers, which read and update its
 		// counters and IV.
-		$SBSSHServer$$_fpc_nestedvars$444 nested = new $SBSSHServer$$_fpc_nestedvars$444();
+		TSBSSHServerSsh2DecryptPacketVars nested = new TSBSSHServerSsh2DecryptPacketVars();
 
 		boolean result = false;
 		int Sz = 0;
@@ -2973,44 +2964,44 @@ public class TElSSHServer extends TElSSHClass
 		byte[] GCMNonce = new byte[0];
 		byte[] GCMADD = new byte[0];
 		byte[] DecData = new byte[0];
-		nested.$self = this;
+		nested.self = this;
 		result = true;
 		// Algorithm code 14, or a negative size, skips decryption and returns true without writing
 		// OutBuffer; a null FInputCrypto also returns true.
-		if ((Size >= 0) && (nested.$self.FEncryptionAlgorithmCS != 14)) {
-			if (nested.$self.FInputCrypto != null) {
+		if ((Size >= 0) && (nested.self.FEncryptionAlgorithmCS != 14)) {
+			if (nested.self.FInputCrypto != null) {
 				try
 				{		
-					if (nested.$self.FEncryptionAlgorithmCS == 31 || nested.$self.FEncryptionAlgorithmCS == 32 || 
-						nested.$self.FEncryptionAlgorithmCS == 33 || nested.$self.FEncryptionAlgorithmCS == 34) {
+					if (nested.self.FEncryptionAlgorithmCS == 31 || nested.self.FEncryptionAlgorithmCS == 32 || 
+						nested.self.FEncryptionAlgorithmCS == 33 || nested.self.FEncryptionAlgorithmCS == 34) {
 						// Codes 31 to 34 need at least a 16-byte tag in Size before anything is
 						// decrypted.
-						if (Size >= (int) 16) {
-							if (nested.$self.FEncryptionAlgorithmCS == 31 || 
-								nested.$self.FEncryptionAlgorithmCS == 32) {
-								GCMNonce = $ssh2DecryptPacket$1598$generateRemoteAEADNonce(nested);
+						if (Size >= 16) {
+							if (nested.self.FEncryptionAlgorithmCS == 31 || 
+								nested.self.FEncryptionAlgorithmCS == 32) {
+								GCMNonce = generateRemoteAEADNonce(nested);
 							}							
 							else {
-								GCMNonce = $ssh2DecryptPacket$1598$generateRemoteAEADNonce_OpenSSH(nested);
+								GCMNonce = generateRemoteAEADNonce_OpenSSH(nested);
 							}
 							byte[][] addRef = new byte[][] { GCMADD };
 							// The additional authenticated data is the ciphertext length without
 							// the tag, written as four bytes, e.g. Size 48 with a 16-byte tag
 							// gives 32.
-							SBUtils.swapUInt32(Size - nested.$self.FInputCrypto.getTagSize(), addRef);
+							SBUtils.swapUInt32(Size - nested.self.FInputCrypto.getTagSize(), addRef);
 							GCMADD = addRef[0];
-							nested.$self.FInputCrypto.setNonce(GCMNonce);
+							nested.self.FInputCrypto.setNonce(GCMNonce);
 							byte[][] tmpRef = new byte[][] { TmpBuf };
 							SBUtils.setLength(tmpRef, 0);
 							Sz = 0;
 							// the first pass yields the size of the output
-							Sz = nested.$self.FInputCrypto.decryptAEAD(GCMADD, (int) 0, 
+							Sz = nested.self.FInputCrypto.decryptAEAD(GCMADD, 0, 
 								GCMADD != null ? GCMADD.length : 0, InBuffer, InIndex, Size, tmpRef, 
 								0, Sz);
 							// Resizes the scratch buffer to the size the first pass reported, so
 							// the second pass can write the plaintext.
 							SBUtils.setLength(tmpRef, Sz);
-							Sz = nested.$self.FInputCrypto.decryptAEAD(GCMADD, (int) 0, 
+							Sz = nested.self.FInputCrypto.decryptAEAD(GCMADD, 0, 
 								GCMADD != null ? GCMADD.length : 0, InBuffer, InIndex, Size, tmpRef, 
 								0, Sz);
 							TmpBuf = tmpRef[0];
@@ -3023,53 +3014,53 @@ public class TElSSHServer extends TElSSHClass
 								// The first plaintext byte is the padding length; it is stored and
 								// skipped, so Sz - 1 bytes are copied and OutBuffer must hold that
 								// many from OutIndex.
-								nested.$self.FPaddingSize = (int)((TmpBuf[0] & 0xff) & 0xff);
+								nested.self.FPaddingSize = TmpBuf[0] & 0xff;
 								SBUtils.setLength(tmpRef, Sz);
 								TmpBuf = tmpRef[0];
-								SBUtils.sbMove(TmpBuf, (int) 1, OutBuffer[0], OutIndex, 
+								SBUtils.sbMove(TmpBuf, 1, OutBuffer[0], OutIndex, 
 									Sz - 1);
 							}
 						}
 						
 					}
 					else {
-						if (nested.$self.FEncryptionAlgorithmCS == 35 || 
-							nested.$self.FEncryptionAlgorithmCS == 36) {
-							GCMNonce = $ssh2DecryptPacket$1598$generateRemoteChaChaAEADNonce(nested);
+						if (nested.self.FEncryptionAlgorithmCS == 35 || 
+							nested.self.FEncryptionAlgorithmCS == 36) {
+							GCMNonce = generateRemoteChaChaAEADNonce(nested);
 							// A 4-byte input is the encrypted length field, handled separately
 							// below; anything else is the packet body plus tag.
 							if (Size != 4) {
-								nested.$self.FInputCrypto.setNonce(GCMNonce);
+								nested.self.FInputCrypto.setNonce(GCMNonce);
 								// for OpenSSH compatibility
-								if (nested.$self.FEncryptionAlgorithmCS != 36) {
-									 ((TElAEADChaCha20Poly1305SymmetricCrypto) (nested.$self.FInputCrypto)).setPoly1305Mode(TSBPoly1305Mode.pmDefault);
+								if (nested.self.FEncryptionAlgorithmCS != 36) {
+									 ((TElAEADChaCha20Poly1305SymmetricCrypto) (nested.self.FInputCrypto)).setPoly1305Mode(TSBPoly1305Mode.pmDefault);
 								}
 								else {
-									 ((TElAEADChaCha20Poly1305SymmetricCrypto) (nested.$self.FInputCrypto)).setPoly1305Mode(TSBPoly1305Mode.pmOpenSSH);
+									 ((TElAEADChaCha20Poly1305SymmetricCrypto) (nested.self.FInputCrypto)).setPoly1305Mode(TSBPoly1305Mode.pmOpenSSH);
 								}
 								// Body length is Size minus the MAC digest size, and the 16 bytes
 								// right after it are the tag, e.g. Size 100 with a 16-byte digest
 								// gives 84 body bytes and tag bytes 84 to 99.
-								LenDecData = Size - SBSSHConstants.SSH2MacDigestSizes[nested.$self.FSSH2Params.MacAlgorithmCS];
+								LenDecData = Size - SBSSHConstants.SSH2MacDigestSizes[nested.self.FSSH2Params.MacAlgorithmCS];
 								byte[][] decRef = new byte[][] { DecData };
 								SBUtils.setLength(decRef, LenDecData);
 								DecData = decRef[0];
-								SBUtils.sbMove(InBuffer, InIndex, DecData, (int) 0, LenDecData);
-								SBUtils.sbMove(InBuffer, InIndex + LenDecData, TagData, (int) 0, (int) 16);
-								 ((TElAEADChaCha20Poly1305SymmetricCrypto) (nested.$self.FInputCrypto)).setTag(TagData);
+								SBUtils.sbMove(InBuffer, InIndex, DecData, 0, LenDecData);
+								SBUtils.sbMove(InBuffer, InIndex + LenDecData, TagData, 0, 16);
+								 ((TElAEADChaCha20Poly1305SymmetricCrypto) (nested.self.FInputCrypto)).setTag(TagData);
 								Sz = LenDecData;
 								byte[][] tmpRef = new byte[][] { TmpBuf };
 								SBUtils.setLength(tmpRef, LenDecData);
 								TmpBuf = tmpRef[0];
 								try
 								{		
-									Sz = nested.$self.FInputCrypto.decryptUpdate(DecData, (int) 0, 
+									Sz = nested.self.FInputCrypto.decryptUpdate(DecData, 0, 
 										LenDecData, tmpRef, 0, Sz);
 									TmpBuf = tmpRef[0];
-									nested.$self.FPaddingSize = (int)((TmpBuf[0] & 0xff) & 0xff);
+									nested.self.FPaddingSize = TmpBuf[0] & 0xff;
 									SBUtils.setLength(tmpRef, Sz);
 									TmpBuf = tmpRef[0];
-									SBUtils.sbMove(TmpBuf, (int) 1, OutBuffer[0], OutIndex, 
+									SBUtils.sbMove(TmpBuf, 1, OutBuffer[0], OutIndex, 
 										Sz - 1);
 									result = true;
 								}
@@ -3082,20 +3073,20 @@ public class TElSSHServer extends TElSSHClass
 								// The length field is decrypted with the second cipher, and its
 								// four encrypted bytes are set as AAD on the main cipher so the
 								// later body decryption authenticates them too.
-								if (nested.$self.FInputCrypto1 != null) {
-									nested.$self.FInputCrypto1.setNonce(GCMNonce);
+								if (nested.self.FInputCrypto1 != null) {
+									nested.self.FInputCrypto1.setNonce(GCMNonce);
 									byte[][] addRef = new byte[][] { GCMADD };
 									SBUtils.setLength(addRef, 4);
 									GCMADD = addRef[0];
-									SBUtils.sbMove(InBuffer, InIndex, GCMADD, (int) 0, GCMADD != null ? GCMADD.length : 0);
-									 ((TElAEADChaCha20Poly1305SymmetricCrypto) (nested.$self.FInputCrypto)).setAAD(GCMADD);
+									SBUtils.sbMove(InBuffer, InIndex, GCMADD, 0, GCMADD != null ? GCMADD.length : 0);
+									 ((TElAEADChaCha20Poly1305SymmetricCrypto) (nested.self.FInputCrypto)).setAAD(GCMADD);
 									Sz = Size;
 									byte[][] tmpRef = new byte[][] { TmpBuf };
 									SBUtils.setLength(tmpRef, Size);
-									Sz = nested.$self.FInputCrypto1.decryptUpdate(InBuffer, InIndex, 
+									Sz = nested.self.FInputCrypto1.decryptUpdate(InBuffer, InIndex, 
 										Size, tmpRef, 0, Sz);
 									TmpBuf = tmpRef[0];
-									SBUtils.sbMove(TmpBuf, (int) 0, OutBuffer[0], OutIndex, 
+									SBUtils.sbMove(TmpBuf, 0, OutBuffer[0], OutIndex, 
 										Sz);
 								}
 							}
@@ -3107,10 +3098,10 @@ public class TElSSHServer extends TElSSHClass
 							Sz = Size;
 							byte[][] tmpRef = new byte[][] { TmpBuf };
 							SBUtils.setLength(tmpRef, Size);
-							Sz = nested.$self.FInputCrypto.decryptUpdate(InBuffer, InIndex, 
+							Sz = nested.self.FInputCrypto.decryptUpdate(InBuffer, InIndex, 
 								Size, tmpRef, 0, Sz);
 							TmpBuf = tmpRef[0];
-							SBUtils.sbMove(TmpBuf, (int) 0, OutBuffer[0], OutIndex, 
+							SBUtils.sbMove(TmpBuf, 0, OutBuffer[0], OutIndex, 
 								Sz);
 						}
 						
@@ -3143,41 +3134,41 @@ public class TElSSHServer extends TElSSHClass
 	 * increment first, carrying from low into high, e.g. low 0xFFFFFFFF with high 5 becomes low 0,
 	 * high 6, and both words wrap to zero at their maximum.
 	 */
-	public static final byte[] $ssh2DecryptPacket$1598$generateRemoteAEADNonce_OpenSSH($SBSSHServer$$_fpc_nestedvars$444 parent) {
+	public static final byte[] generateRemoteAEADNonce_OpenSSH(TSBSSHServerSsh2DecryptPacketVars parent) {
 		byte[] result = new byte[0];
 		byte[][] resultRef = new byte[][] { result };
 		SBUtils.setLength(resultRef, 12);
 		result = resultRef[0];
-		if ((parent.$self.FClientIV != null ? parent.$self.FClientIV.length : 0) >= 4) {
-			SBUtils.sbMove(parent.$self.FClientIV, 0, result, 0, 4);
+		if ((parent.self.FClientIV != null ? parent.self.FClientIV.length : 0) >= 4) {
+			SBUtils.sbMove(parent.self.FClientIV, 0, result, 0, 4);
 		}
 		
-		if (!parent.$self.FClientCounterSet) {
-			parent.$self.FClientCounterHigh = SBUtils.swapUInt32(parent.$self.FClientIV, 4);
-			parent.$self.FClientCounterLow = SBUtils.swapUInt32(parent.$self.FClientIV, 8);
-			parent.$self.FClientCounterSet = true;
+		if (!parent.self.FClientCounterSet) {
+			parent.self.FClientCounterHigh = SBUtils.swapUInt32(parent.self.FClientIV, 4);
+			parent.self.FClientCounterLow = SBUtils.swapUInt32(parent.self.FClientIV, 8);
+			parent.self.FClientCounterSet = true;
 		}
 		else {
-				if (parent.$self.FClientCounterLow != 0xFFFFFFFF) {
-					parent.$self.FClientCounterLow++;
+				if (parent.self.FClientCounterLow != 0xFFFFFFFF) {
+					parent.self.FClientCounterLow++;
 				}
 				else {
-					parent.$self.FClientCounterLow = 0;
-					if (parent.$self.FClientCounterHigh != 0xFFFFFFFF) {
-						parent.$self.FClientCounterHigh++;
+					parent.self.FClientCounterLow = 0;
+					if (parent.self.FClientCounterHigh != 0xFFFFFFFF) {
+						parent.self.FClientCounterHigh++;
 					}
 					else {
-						parent.$self.FClientCounterHigh = 0;
+						parent.self.FClientCounterHigh = 0;
 					}
 				}
 			
 		}
 		
 		int[] indexRef = new int[] { 4 };
-		SBUtils.swapUInt32(parent.$self.FClientCounterHigh, resultRef, indexRef);
+		SBUtils.swapUInt32(parent.self.FClientCounterHigh, resultRef, indexRef);
 		result = resultRef[0];
 		indexRef[0] = 8;
-		SBUtils.swapUInt32(parent.$self.FClientCounterLow, resultRef, indexRef);
+		SBUtils.swapUInt32(parent.self.FClientCounterLow, resultRef, indexRef);
 		result = resultRef[0];
 		return result;
 	}
@@ -3187,34 +3178,34 @@ public class TElSSHServer extends TElSSHClass
 	 * the stored counter always names the next packet's nonce; the carry and wrap rules match the
 	 * OpenSSH variant.
 	 */
-	public static final byte[] $ssh2DecryptPacket$1598$generateRemoteAEADNonce($SBSSHServer$$_fpc_nestedvars$444 parent) {
+	public static final byte[] generateRemoteAEADNonce(TSBSSHServerSsh2DecryptPacketVars parent) {
 		byte[] result = new byte[0];
 		byte[] CounterL = new byte[0];
 		byte[] CounterH = new byte[0];
 		byte[][] counterLRef = new byte[][] { CounterL };
-		SBUtils.swapUInt32(parent.$self.FClientCounterLow, counterLRef);
+		SBUtils.swapUInt32(parent.self.FClientCounterLow, counterLRef);
 		CounterL = counterLRef[0];
 		byte[][] counterHRef = new byte[][] { CounterH };
-		SBUtils.swapUInt32(parent.$self.FClientCounterHigh, counterHRef);
+		SBUtils.swapUInt32(parent.self.FClientCounterHigh, counterHRef);
 		CounterH = counterHRef[0];
-		if (parent.$self.FClientCounterLow != 0xFFFFFFFF) {
-			parent.$self.FClientCounterLow++;
+		if (parent.self.FClientCounterLow != 0xFFFFFFFF) {
+			parent.self.FClientCounterLow++;
 		}
 		else {
-			parent.$self.FClientCounterLow = 0;
-			if (parent.$self.FClientCounterHigh != 0xFFFFFFFF) {
-				parent.$self.FClientCounterHigh++;
+			parent.self.FClientCounterLow = 0;
+			if (parent.self.FClientCounterHigh != 0xFFFFFFFF) {
+				parent.self.FClientCounterHigh++;
 			}
 			else {
-				parent.$self.FClientCounterHigh = 0;
+				parent.self.FClientCounterHigh = 0;
 			}
 		}
 		
 		byte[][] resultRef = new byte[][] { result };
 		SBUtils.setLength(resultRef, 12);
 		result = resultRef[0];
-		if ((parent.$self.FClientIV != null ? parent.$self.FClientIV.length : 0) >= 4) {
-			SBUtils.sbMove(parent.$self.FClientIV, 0, result, 0, 4);
+		if ((parent.self.FClientIV != null ? parent.self.FClientIV.length : 0) >= 4) {
+			SBUtils.sbMove(parent.self.FClientIV, 0, result, 0, 4);
 		}
 		
 		SBUtils.sbMove(CounterH, 0, result, 4, 4);
@@ -3226,7 +3217,7 @@ public class TElSSHServer extends TElSSHClass
 	 * Builds a 12-byte nonce with bytes 0 to 7 zeroed and the client sequence number written at
 	 * offset 8.
 	 */
-	public static final byte[] $ssh2DecryptPacket$1598$generateRemoteChaChaAEADNonce($SBSSHServer$$_fpc_nestedvars$444 parent) {
+	public static final byte[] generateRemoteChaChaAEADNonce(TSBSSHServerSsh2DecryptPacketVars parent) {
 		byte[] result = new byte[0];
 		int I = 0;
 		byte[][] resultRef = new byte[][] { result };
@@ -3239,7 +3230,7 @@ public class TElSSHServer extends TElSSHClass
 		} while (!(I >= 7));
 		I = 8;
 		int[] indexRef = new int[] { I };
-		SBUtils.swapUInt32(parent.$self.FSSH2ClientSequenceNumber, resultRef, indexRef);
+		SBUtils.swapUInt32(parent.self.FSSH2ClientSequenceNumber, resultRef, indexRef);
 		result = resultRef[0];
 		I = indexRef[0];
 		return result;
@@ -3297,7 +3288,7 @@ public class TElSSHServer extends TElSSHClass
 		}
 		catch (Throwable e)
 		{
-			throw rethrow$(e);
+			throw rethrow(e);
 		}
 	}
 
@@ -3314,9 +3305,9 @@ public class TElSSHServer extends TElSSHClass
 			// Layout after the one-byte message type: reason code at offset 1, description string
 			// at 5, language tag after the description's 4-byte length and data, e.g. a 10-byte
 			// description puts the tag at 19.
-			try { ReasonCode = SBSSHUtils.readLength((Buffer), 1, ( (int) (Size) ) );
-			Desc = SBSSHUtils.readBuffer((Buffer), 1 + 4, ( (int) (Size) ) );
-			LangTag = SBSSHUtils.readBuffer((Buffer), 1 + 4 + 4 + (Desc != null ? Desc.length : 0), ( (int) (Size) ) ); } catch (Exception e) {if (!SBUtils.defaultExceptionHandler(e))
+			try { ReasonCode = SBSSHUtils.readLength((Buffer), 1, Size );
+			Desc = SBSSHUtils.readBuffer((Buffer), 1 + 4, Size );
+			LangTag = SBSSHUtils.readBuffer((Buffer), 1 + 4 + 4 + (Desc != null ? Desc.length : 0), Size ); } catch (Exception e) {if (!SBUtils.defaultExceptionHandler(e))
 			{
 				// When the default handler declines the parse error, an error is reported and the
 				// connection is closed with an invalid-packet reason.
@@ -3520,7 +3511,7 @@ public class TElSSHServer extends TElSSHClass
         {
             // getting the key
 
-            KeyIndex = findKeyByAlgorithm(tElSSHClass$PublicKeyAlgorithm$public$getter$949());
+            KeyIndex = findKeyByAlgorithm(getPublicKeyAlgorithm());
             Key = getKeyStorage().getKey(KeyIndex);
         }
         catch (Exception E0)
@@ -3869,7 +3860,7 @@ public class TElSSHServer extends TElSSHClass
       try {
         // The host key is looked up by the negotiated public key algorithm; KeyIndex is kept
         // because ssh2CalculateSignature signs with the key at that same index.
-        KeyIndex = findKeyByAlgorithm(tElSSHClass$PublicKeyAlgorithm$public$getter$949());
+        KeyIndex = findKeyByAlgorithm(getPublicKeyAlgorithm());
         Key = getKeyStorage().getKey(KeyIndex);
       } catch (Exception e) {
         // When defaultExceptionHandler returns false the exchange ends here with error 103 and
@@ -4249,7 +4240,7 @@ public class TElSSHServer extends TElSSHClass
 			{
 				// The host key is chosen by the negotiated public key algorithm. KeyIndex is kept
 				// because the signature below is made with the same index.
-				KeyIndex = findKeyByAlgorithm(tElSSHClass$PublicKeyAlgorithm$public$getter$949());
+				KeyIndex = findKeyByAlgorithm(getPublicKeyAlgorithm());
 				Key = (getKeyStorage().getKey(KeyIndex));
 			}
 			catch (Exception keyEx)
@@ -4589,7 +4580,7 @@ public class TElSSHServer extends TElSSHClass
 		if (getKeyStorage() != null) {
 			// findKeyByAlgorithm returns -1 when no stored key matches the negotiated host key
 			// algorithm. KeyCount keeps the index for the signature step later.
-			KeyCount = findKeyByAlgorithm(tElSSHClass$PublicKeyAlgorithm$public$getter$949());
+			KeyCount = findKeyByAlgorithm(getPublicKeyAlgorithm());
 			if (KeyCount != -1)
 				Key = getKeyStorage().getKey(KeyCount);
 		}
@@ -8412,8 +8403,8 @@ public class TElSSHServer extends TElSSHClass
 	TSBBoolean Res = new TSBBoolean();
 	// Shared state for the nested helpers: every calculateHash, calculateHash2 and raise call
 	// receives this object rather than separate arguments.
-	$SBSSHServer$$_fpc_nestedvars$488 s = new $SBSSHServer$$_fpc_nestedvars$488();
-	s.$hiddenSrc = new byte[0];
+	TSBSSHServerSsh2ValidateUserauthSignatureVars s = new TSBSSHServerSsh2ValidateUserauthSignatureVars();
+	s.hiddenSrc = new byte[0];
 	byte[] SP = new byte[0];
 	byte[] SQ = new byte[0];
 	byte[] SG = new byte[0];
@@ -8449,7 +8440,7 @@ public class TElSSHServer extends TElSSHClass
 	s.PublicKeyAuth = PublicKeyAuth;
 	s.ServiceName = ServiceName;
 	s.Username = Username;
-	s.$self = this;
+	s.self = this;
 	result = false;
 	HSz = 0;
 	Ptr = 0;
@@ -8461,7 +8452,7 @@ public class TElSSHServer extends TElSSHClass
 		// in the request, or the key is rejected before any handler is asked.
 		Tmp = SBSSHUtils.readBuffer(s.KeyBlob, Ptr, Len);
 		if(!SBUtils.compareContent(Tmp, s.AlgName))
-			$ssh2ValidateUserauthSignature$1784$raiseInvalidKeyException(s);
+			raiseInvalidKeyException(s);
 		// Moves Ptr past the 4-byte length prefix and the name bytes, so it points at the first
 		// key-specific field.
 		Ptr = Ptr +4 +(Tmp != null?Tmp.length:0);
@@ -8471,14 +8462,14 @@ public class TElSSHServer extends TElSSHClass
 		// request. For example, if handler 0 declines and handler 1 handles it, the loop stops
 		// with i at 2.
 		do {
-			FAuthHandler = ((TElSSHClass)s.$self).getAuthHandler(i);
+			FAuthHandler = ((TElSSHClass)s.self).getAuthHandler(i);
 			i++;
 			if(FAuthHandler != null)
 			{
 				// The handler gets the algorithm name, the whole blob, the raw signature and the
 				// signed-data hash. It writes its verdict into Res, which becomes the result only
 				// for the handler that is used.
-				Handled = FAuthHandler.serverValidateClientSignature(Tmp, s.KeyBlob, Signature, $ssh2ValidateUserauthSignature$1784$calculateHash(s, false), Res);
+				Handled = FAuthHandler.serverValidateClientSignature(Tmp, s.KeyBlob, Signature, calculateHash(s, false), Res);
 				result = TSBBoolean.assign(Res);
 			}
 		} while(!(FAuthHandler == null || Handled));
@@ -8508,12 +8499,12 @@ public class TElSSHServer extends TElSSHClass
 				// The signature blob must carry the same algorithm name as the key.
 				Tmp = SBSSHUtils.readBuffer(Signature, 0, (Signature != null?Signature.length:0));
 				if(!SBUtils.compareContent(Tmp, SBSSHConstants.SSH_DSS_ID))
-					$ssh2ValidateUserauthSignature$1784$raiseInvalidSignatureException(s);
+					raiseInvalidSignatureException(s);
 				Tmp = SBSSHUtils.readBuffer(Signature, 11, (Signature != null?Signature.length:0));
 				// The DSS signature body must be exactly 40 bytes. It is split into two 20-byte
 				// halves, R and S. Any other length is rejected.
 				if((Tmp != null?Tmp.length:0) != 40)
-					$ssh2ValidateUserauthSignature$1784$raiseInvalidSignatureException(s);
+					raiseInvalidSignatureException(s);
 				BufRef[0] = SR;
 				SBUtils.setLength(BufRef, 20);
 				SR = BufRef[0];
@@ -8522,7 +8513,7 @@ public class TElSSHServer extends TElSSHClass
 				SS = BufRef[0];
 				SBUtils.sbMove(Tmp, 0, SR, 0, 20);
 				SBUtils.sbMove(Tmp, 20, SS, 0, 20);
-				H = $ssh2ValidateUserauthSignature$1784$calculateHash(s, false);
+				H = calculateHash(s, false);
 				Crypto = new TElDSAPublicKeyCrypto(5, null);
 				KeyMaterial = new TElDSAKeyMaterial();
 				try
@@ -8585,14 +8576,14 @@ public class TElSSHServer extends TElSSHClass
 				HSz = IntRef[0];
 				Tmp = SBSSHUtils.readBuffer(Signature, 0, (Signature != null?Signature.length:0));
 				if(!SBUtils.compareContent(Tmp, SBSSHConstants.SSH_RSA_ID))
-					$ssh2ValidateUserauthSignature$1784$raiseInvalidSignatureException(s);
+					raiseInvalidSignatureException(s);
 				Tmp = SBSSHUtils.readBuffer(Signature, 11, (Signature != null?Signature.length:0));
 				// The signature may be at most one byte longer than the modulus bytes as read;
 				// anything longer is rejected before verification. The RSA branches pass true to
 				// calculateHash, while the DSS branches pass false.
 				if((Tmp != null?Tmp.length:0) > (SN != null?SN.length:0) +1)
-					$ssh2ValidateUserauthSignature$1784$raiseInvalidSignatureException(s);
-				H = $ssh2ValidateUserauthSignature$1784$calculateHash(s, true);
+					raiseInvalidSignatureException(s);
+				H = calculateHash(s, true);
 				Crypto = new TElRSAPublicKeyCrypto(0, null);
 				KeyMaterial = new TElRSAKeyMaterial();
 				try
@@ -8628,17 +8619,17 @@ public class TElSSHServer extends TElSSHClass
 					// The certificate's public-key algorithm must be the one this branch expects,
 					// or the signature is rejected.
 					if(Cert.getPublicKeyAlgorithm() != 0)
-						$ssh2ValidateUserauthSignature$1784$raiseInvalidSignatureException(s);
+						raiseInvalidSignatureException(s);
 					Tmp = SBSSHUtils.readBuffer(Signature, 0, (Signature != null?Signature.length:0));
 					if(!SBUtils.compareContent(Tmp, TByteArrayConst.assign(SBSSHConstants.SSH_CONST_BUF_X509V3_SIGN_RSA)))
-						$ssh2ValidateUserauthSignature$1784$raiseInvalidSignatureException(s);
+						raiseInvalidSignatureException(s);
 					Tmp = SBSSHUtils.readBuffer(Signature, 19, (Signature != null?Signature.length:0));
 					byte[] PublicModulus = ((TElRSAKeyMaterial)Cert.getKeyMaterial()).getPublicModulus();
 					// Here the signature may be no longer than the certificate's modulus, with no
 					// extra byte allowed as in the plain RSA branch.
 					if((Tmp != null?Tmp.length:0) > (PublicModulus != null?PublicModulus.length:0))
-						$ssh2ValidateUserauthSignature$1784$raiseInvalidSignatureException(s);
-					H = $ssh2ValidateUserauthSignature$1784$calculateHash(s, true);
+						raiseInvalidSignatureException(s);
+					H = calculateHash(s, true);
 					Crypto = new TElRSAPublicKeyCrypto(0, null);
 					try
 					{
@@ -8679,13 +8670,13 @@ public class TElSSHServer extends TElSSHClass
 					// and S pair, as in the plain DSS branch.
 					Cert.loadFromBuffer(s.KeyBlob, Ptr, Len -Ptr);
 					if(Cert.getPublicKeyAlgorithm() != 4)
-						$ssh2ValidateUserauthSignature$1784$raiseInvalidSignatureException(s);
+						raiseInvalidSignatureException(s);
 					Tmp = SBSSHUtils.readBuffer(Signature, 0, (Signature != null?Signature.length:0));
 					if(!SBUtils.compareContent(Tmp, TByteArrayConst.assign(SBSSHConstants.SSH_CONST_BUF_X509V3_SIGN_DSS)))
-						$ssh2ValidateUserauthSignature$1784$raiseInvalidSignatureException(s);
+						raiseInvalidSignatureException(s);
 					Tmp = SBSSHUtils.readBuffer(Signature, 19, (Signature != null?Signature.length:0));
 					if((Tmp != null?Tmp.length:0) != 40)
-						$ssh2ValidateUserauthSignature$1784$raiseInvalidSignatureException(s);
+						raiseInvalidSignatureException(s);
 					BufRef[0] = SR;
 					SBUtils.setLength(BufRef, 20);
 					SR = BufRef[0];
@@ -8694,7 +8685,7 @@ public class TElSSHServer extends TElSSHClass
 					SS = BufRef[0];
 					SBUtils.sbMove(Tmp, 0, SR, 0, 20);
 					SBUtils.sbMove(Tmp, 20, SS, 0, 20);
-					H = $ssh2ValidateUserauthSignature$1784$calculateHash(s, false);
+					H = calculateHash(s, false);
 					Crypto = new TElDSAPublicKeyCrypto(5, null);
 					try
 					{
@@ -8768,7 +8759,7 @@ public class TElSSHServer extends TElSSHClass
 					}
 				} while(i < 12);
 				if(CurveID == -1)
-					$ssh2ValidateUserauthSignature$1784$raiseInvalidKeyException(s);
+					raiseInvalidKeyException(s);
 				// The second field, the encoded public point, goes into SQ.
 				Ptr = Ptr +HSz +(SP != null?SP.length:0);
 				IntRef[0] = HSz;
@@ -8777,7 +8768,7 @@ public class TElSSHServer extends TElSSHClass
 				Tmp = SBSSHUtils.readBuffer(Signature, 0, (Signature != null?Signature.length:0));
 				EcdsaId = SBSSHConstants.SSH_ECDSA_ID;
 				if(!SBUtils.compareMem(Tmp, 0, EcdsaId, 0, (EcdsaId != null?EcdsaId.length:0)))
-					$ssh2ValidateUserauthSignature$1784$raiseInvalidSignatureException(s);
+					raiseInvalidSignatureException(s);
 				// The signature body starts at one of two fixed offsets, chosen by whether the
 				// signature begins with the given prefix.
 				SigOffset = (SBUtils.arrayStartsWith(TByteArrayConst.assign(SBSSHConstants.SSHKEY_PREFIX_ECDSA_CURVE25519), Signature)?25:23);
@@ -8792,17 +8783,17 @@ public class TElSSHServer extends TElSSHClass
 					// The curve index chooses both the crypto mode and the hash used over the
 					// signed data. Indices outside both listed groups share the last case.
 					Crypto = new TElECDSAPublicKeyCrypto(19, null);
-					H = $ssh2ValidateUserauthSignature$1784$calculateHash2(s, 28933);
+					H = calculateHash2(s, 28933);
 				}
 				else if(CurveID == 2 || (CurveID >= 9 && CurveID <= 11))
 				{
 					Crypto = new TElECDSAPublicKeyCrypto(20, null);
-					H = $ssh2ValidateUserauthSignature$1784$calculateHash2(s, 28934);
+					H = calculateHash2(s, 28934);
 				}
 				else
 				{
 					Crypto = new TElECDSAPublicKeyCrypto(18, null);
-					H = $ssh2ValidateUserauthSignature$1784$calculateHash2(s, 28932);
+					H = calculateHash2(s, 28932);
 				}
 				KeyMaterial = new TElECKeyMaterial();
 				try
@@ -8815,7 +8806,7 @@ public class TElSSHServer extends TElSSHClass
 					}
 					catch(Throwable e_)
 					{
-						$ssh2ValidateUserauthSignature$1784$raiseInvalidSignatureException(s);
+						raiseInvalidSignatureException(s);
 					}
 					((TElECKeyMaterial)KeyMaterial).setQ(SQ);
 					// As in the DSA branches, R and S are encoded with one call to learn the size
@@ -8857,7 +8848,7 @@ public class TElSSHServer extends TElSSHClass
 			}
 		}
 		else if(!result)
-			$ssh2ValidateUserauthSignature$1784$raiseInvalidSignatureException(s);
+			raiseInvalidSignatureException(s);
 	}	
 	finally 
 	{
@@ -8924,7 +8915,7 @@ public class TElSSHServer extends TElSSHClass
 	 * Raised when the algorithm named in the request does not match the supplied key; the frame
 	 * argument is not read.
 	 */
-	public static final void $ssh2ValidateUserauthSignature$1784$raiseInvalidKeyException($SBSSHServer$$_fpc_nestedvars$488 frame)
+	public static final void raiseInvalidKeyException(TSBSSHServerSsh2ValidateUserauthSignatureVars frame)
 	{
 		throw new EElSSHError("Algorithm does not match key");
 	}
@@ -8932,13 +8923,13 @@ public class TElSSHServer extends TElSSHClass
 	/**
 	 * Raised when signature verification fails; the frame argument is not read.
 	 */
-	public static final void $ssh2ValidateUserauthSignature$1784$raiseInvalidSignatureException($SBSSHServer$$_fpc_nestedvars$488 frame)
+	public static final void raiseInvalidSignatureException(TSBSSHServerSsh2ValidateUserauthSignatureVars frame)
 	{
 		throw new EElSSHError("Invalid signature");
 	}
 	
 	// Hashes (SHA-1) the data the client signed in its userauth request, optionally prefixed for OAEP.
-	public static final byte[] $ssh2ValidateUserauthSignature$1784$calculateHash($SBSSHServer$$_fpc_nestedvars$488 frame, boolean AddOAEPPrefix)
+	public static final byte[] calculateHash(TSBSSHServerSsh2ValidateUserauthSignatureVars frame, boolean AddOAEPPrefix)
 	{
 		byte[] result = new byte[0];
 		
@@ -8951,7 +8942,7 @@ public class TElSSHServer extends TElSSHClass
 		byte[] Tmp6 = new byte[0];
 		TElHashFunction HashFunc = null;
 		
-		byte[] sessionID = frame.$self.FSSH2Params.SessionID;
+		byte[] sessionID = frame.self.FSSH2Params.SessionID;
 		// Src starts as the 32-bit length of the session ID, and the ID itself is appended later,
 		// so together they form an SSH string. A 20-byte ID gives a prefix encoding 20, and a null
 		// ID gives a prefix of 0.
@@ -9077,7 +9068,7 @@ public class TElSSHServer extends TElSSHClass
 		}
 	
 		Tmp1 = frame.Src;
-		Tmp2 = frame.$self.FSSH2Params.SessionID;
+		Tmp2 = frame.self.FSSH2Params.SessionID;
 		// The signed data is the length-prefixed session ID followed by the request body. It
 		// replaces frame.Src, so the caller can see exactly which bytes were hashed.
 		frame.Src = SBUtils.sbConcatArrays(Tmp1, Tmp2, Tmp);
@@ -9099,7 +9090,7 @@ public class TElSSHServer extends TElSSHClass
 		}
 	
 		// 28929 = SHA-1
-		HashFunc = new TElHashFunction(28929, null, frame.$self.FCryptoProviderManager, null);
+		HashFunc = new TElHashFunction(28929, null, frame.self.FCryptoProviderManager, null);
 		// The finally block frees the hash object even when update or finish throws.
 		try
 		{
@@ -9133,7 +9124,7 @@ public class TElSSHServer extends TElSSHClass
 	}
 
 	// Same as calculateHash, but with the given hash algorithm and without OAEP prefix.
-	public static final byte[] $ssh2ValidateUserauthSignature$1784$calculateHash2($SBSSHServer$$_fpc_nestedvars$488 frame, int HashAlg)
+	public static final byte[] calculateHash2(TSBSSHServerSsh2ValidateUserauthSignatureVars frame, int HashAlg)
 	{
 		byte[] result = new byte[0];
 		
@@ -9146,7 +9137,7 @@ public class TElSSHServer extends TElSSHClass
 		byte[] Tmp6 = new byte[0];
 		TElHashFunction HashFunc = null;
 	
-		byte[] sessionID = frame.$self.FSSH2Params.SessionID;
+		byte[] sessionID = frame.self.FSSH2Params.SessionID;
 		// The same length prefix as in calculateHash; the two methods build byte-identical signed
 		// data and differ only in the digest step.
 		frame.Src = SBUtils.getBytes32(sessionID != null ? sessionID.length : 0);
@@ -9264,7 +9255,7 @@ public class TElSSHServer extends TElSSHClass
 		}
 	
 		Tmp1 = frame.Src;
-		Tmp2 = frame.$self.FSSH2Params.SessionID;
+		Tmp2 = frame.self.FSSH2Params.SessionID;
 		frame.Src = SBUtils.sbConcatArrays(Tmp1, Tmp2, Tmp);
 	
 		{
@@ -9285,7 +9276,7 @@ public class TElSSHServer extends TElSSHClass
 	
 		// HashAlg goes straight to TElHashFunction, so the caller picks the digest that matches
 		// the signature algorithm. The bare digest is returned with no prefix.
-		HashFunc = new TElHashFunction(HashAlg, null, frame.$self.FCryptoProviderManager, null);
+		HashFunc = new TElHashFunction(HashAlg, null, frame.self.FCryptoProviderManager, null);
 		try
 		{
 			HashFunc.update(frame.Src, 0, frame.Src != null ? frame.Src.length : 0);
@@ -9486,7 +9477,7 @@ public class TElSSHServer extends TElSSHClass
                 return;
             }
             try {
-                KeyIndex = findKeyByAlgorithm(tElSSHClass$PublicKeyAlgorithm$public$getter$949());
+                KeyIndex = findKeyByAlgorithm(getPublicKeyAlgorithm());
                 Key = getKeyStorage().getKey(KeyIndex);
             } catch (Exception tempObject) {
                 if (!SBUtils.defaultExceptionHandler(tempObject)) {
@@ -10574,8 +10565,8 @@ public class TElSSHServer extends TElSSHClass
 	}
 
 	protected final void ssh2KexECDHPower( byte[] QCx, byte[] QCy) {
-		$SBSSHServer$$_fpc_nestedvars$513 nestedVars =
-			new $SBSSHServer$$_fpc_nestedvars$513();
+		TSBSSHServerSsh2KexECDHPowerVars nestedVars =
+			new TSBSSHServerSsh2KexECDHPowerVars();
 
 		byte[] KA = new byte[0];
 
@@ -10682,35 +10673,35 @@ public class TElSSHServer extends TElSSHClass
 			{
 				TLInt[] ia0 = new TLInt[] {LD};
 				ia0[0] = LD;
-				$ssh2KexECDHPower$1850$bufferToFieldElement( nestedVars,  FECDHParams.D, ia0, LP);
+				bufferToFieldElement( nestedVars,  FECDHParams.D, ia0, LP);
 				LD = ia0[0];
 			}
 
 			{
 				TLInt[] ia0 = new TLInt[] {LX};
 				ia0[0] = LX;
-				$ssh2KexECDHPower$1850$bufferToFieldElement( nestedVars,  QCx, ia0, LP);
+				bufferToFieldElement( nestedVars,  QCx, ia0, LP);
 				LX = ia0[0];
 			}
 
 			{
 				TLInt[] ia0 = new TLInt[] {LY};
 				ia0[0] = LY;
-				$ssh2KexECDHPower$1850$bufferToFieldElement( nestedVars,  QCy, ia0, LP);
+				bufferToFieldElement( nestedVars,  QCy, ia0, LP);
 				LY = ia0[0];
 			}
 
 			{
 				TLInt[] ia0 = new TLInt[] {LA};
 				ia0[0] = LA;
-				$ssh2KexECDHPower$1850$bufferToFieldElement( nestedVars,  _ECKey.getA(), ia0, LP);
+				bufferToFieldElement( nestedVars,  _ECKey.getA(), ia0, LP);
 				LA = ia0[0];
 			}
 
 			{
 				TLInt[] ia0 = new TLInt[] {LB};
 				ia0[0] = LB;
-				$ssh2KexECDHPower$1850$bufferToFieldElement( nestedVars,  _ECKey.getB(), ia0, LP);
+				bufferToFieldElement( nestedVars,  _ECKey.getB(), ia0, LP);
 				LB = ia0[0];
 			}
 
@@ -10842,7 +10833,7 @@ public class TElSSHServer extends TElSSHClass
 	}
 
 	// Loads Buf into A and zero-extends it to the length of P
-	public static final void $ssh2KexECDHPower$1850$bufferToFieldElement( $SBSSHServer$$_fpc_nestedvars$513 parentFrame,
+	public static final void bufferToFieldElement( TSBSSHServerSsh2KexECDHPowerVars parentFrame,
 			byte[] Buf, TLInt[] A, TLInt P) {
 		int i = 0;
 
@@ -11237,25 +11228,25 @@ public class TElSSHServer extends TElSSHClass
     // from the per-type priorities.
     switch (FAuthOrder.fpcOrdinal()) {
       case 0: {
-        if ((int)(super.FAuthenticationTypes & 4) > 0) {//Pass
+        if ((super.FAuthenticationTypes & 4) > 0) {//Pass
           TmpArray[2 * TotalTypes] = TByteArrayConst.assign(SBSSHConstants.SSH_CONST_BUF_PASSWORD);
           TmpArray[2 * TotalTypes + 1] = TByteArrayConst.assign(SBConstants.CommaByteArray);
           TotalTypes++;
         }
 
-        if ((int)(super.FAuthenticationTypes & 2) > 0) {//PK
+        if ((super.FAuthenticationTypes & 2) > 0) {//PK
           TmpArray[2 * TotalTypes] = TByteArrayConst.assign(SBSSHConstants.SSH_CONST_BUF_PUBLICKEY);
           TmpArray[2 * TotalTypes + 1] = TByteArrayConst.assign(SBConstants.CommaByteArray);
           TotalTypes++;
         }
 
-        if ((int)(super.FAuthenticationTypes & 0x10) > 0) {//KI
+        if ((super.FAuthenticationTypes & 0x10) > 0) {//KI
           TmpArray[2 * TotalTypes] = TByteArrayConst.assign(SBSSHConstants.SSH_CONST_BUF_KEYBOARD_INTERACTIVE);
           TmpArray[2 * TotalTypes + 1] = TByteArrayConst.assign(SBConstants.CommaByteArray);
           TotalTypes++;
         }
 
-        if ((int)(super.FAuthenticationTypes & 8) > 0) {//HB
+        if ((super.FAuthenticationTypes & 8) > 0) {//HB
           TmpArray[2 * TotalTypes] = TByteArrayConst.assign(SBSSHConstants.SSH_CONST_BUF_HOSTBASED);
           TmpArray[2 * TotalTypes + 1] = TByteArrayConst.assign(SBConstants.CommaByteArray);
           TotalTypes++;
@@ -11263,25 +11254,25 @@ public class TElSSHServer extends TElSSHClass
         break;
       }
       case 1: {
-        if ((int)(super.FAuthenticationTypes & 2) > 0) {//PK
+        if ((super.FAuthenticationTypes & 2) > 0) {//PK
           TmpArray[2 * TotalTypes] = TByteArrayConst.assign(SBSSHConstants.SSH_CONST_BUF_PUBLICKEY);
           TmpArray[2 * TotalTypes + 1] = TByteArrayConst.assign(SBConstants.CommaByteArray);
           TotalTypes++;
         }
 
-        if ((int)(super.FAuthenticationTypes & 4) > 0) {//Pass
+        if ((super.FAuthenticationTypes & 4) > 0) {//Pass
           TmpArray[2 * TotalTypes] = TByteArrayConst.assign(SBSSHConstants.SSH_CONST_BUF_PASSWORD);
           TmpArray[2 * TotalTypes + 1] = TByteArrayConst.assign(SBConstants.CommaByteArray);
           TotalTypes++;
         }
 
-        if ((int)(super.FAuthenticationTypes & 8) > 0) {//HB
+        if ((super.FAuthenticationTypes & 8) > 0) {//HB
           TmpArray[2 * TotalTypes] = TByteArrayConst.assign(SBSSHConstants.SSH_CONST_BUF_HOSTBASED);
           TmpArray[2 * TotalTypes + 1] = TByteArrayConst.assign(SBConstants.CommaByteArray);
           TotalTypes++;
         }
 
-        if ((int)(super.FAuthenticationTypes & 0x10) > 0) {//KI
+        if ((super.FAuthenticationTypes & 0x10) > 0) {//KI
           TmpArray[2 * TotalTypes] = TByteArrayConst.assign(SBSSHConstants.SSH_CONST_BUF_KEYBOARD_INTERACTIVE);
           TmpArray[2 * TotalTypes + 1] = TByteArrayConst.assign(SBConstants.CommaByteArray);
           TotalTypes++;
@@ -11311,7 +11302,7 @@ public class TElSSHServer extends TElSSHClass
         // FAuthenticationTypes.
         for (i = 0; i <= (((AuthArray != null ? AuthArray.length : 0) - 1)); i++) {
           if (AuthArray[i] == 2) {//PK
-            if ((int)(super.FAuthenticationTypes & 2) > 0) {
+            if ((super.FAuthenticationTypes & 2) > 0) {
               TmpArray[2 * TotalTypes] = TByteArrayConst.assign(SBSSHConstants.SSH_CONST_BUF_PUBLICKEY);
               TmpArray[2 * TotalTypes + 1] = TByteArrayConst.assign(SBConstants.CommaByteArray);
               TotalTypes++;
@@ -11320,7 +11311,7 @@ public class TElSSHServer extends TElSSHClass
           }
 
           if (AuthArray[i] == 4) {//Pass
-            if ((int)(super.FAuthenticationTypes & 4) > 0) {
+            if ((super.FAuthenticationTypes & 4) > 0) {
               TmpArray[2 * TotalTypes] = TByteArrayConst.assign(SBSSHConstants.SSH_CONST_BUF_PASSWORD);
               TmpArray[2 * TotalTypes + 1] = TByteArrayConst.assign(SBConstants.CommaByteArray);
               TotalTypes++;
@@ -11328,7 +11319,7 @@ public class TElSSHServer extends TElSSHClass
           }
 
           if (AuthArray[i] == 8) {//HB
-            if ((int)(super.FAuthenticationTypes & 8) > 0) {
+            if ((super.FAuthenticationTypes & 8) > 0) {
               TmpArray[2 * TotalTypes] = TByteArrayConst.assign(SBSSHConstants.SSH_CONST_BUF_HOSTBASED);
               TmpArray[2 * TotalTypes + 1] = TByteArrayConst.assign(SBConstants.CommaByteArray);
               TotalTypes++;
@@ -11336,7 +11327,7 @@ public class TElSSHServer extends TElSSHClass
           }
 
           if (AuthArray[i] == 16) {//KI
-            if ((int)(super.FAuthenticationTypes & 0x10) > 0) {
+            if ((super.FAuthenticationTypes & 0x10) > 0) {
               TmpArray[2 * TotalTypes] = TByteArrayConst.assign(SBSSHConstants.SSH_CONST_BUF_KEYBOARD_INTERACTIVE);
               TmpArray[2 * TotalTypes + 1] = TByteArrayConst.assign(SBConstants.CommaByteArray);
               TotalTypes++;
@@ -11368,7 +11359,7 @@ public class TElSSHServer extends TElSSHClass
 
 //--------------------------------------------------------------------------------------------------
 
-  public static final int $ssh2FormatSupportedAuthTypes$1891$maxWithLimit($SBSSHServer$$_fpc_nestedvars$527 parentFrame, int [] Arr, int PrevIdx, int Limit ) {
+  public static final int maxWithLimit(TSBSSHServerSsh2FormatSupportedAuthTypesVars parentFrame, int [] Arr, int PrevIdx, int Limit ) {
     // Returns the index of the largest element not above Limit, skipping PrevIdx, or -1 when none
     // qualifies. Ties keep the first index. For example, Arr {5,9,3} with PrevIdx 1 and Limit 8
     // gives 0.
@@ -11415,7 +11406,7 @@ public class TElSSHServer extends TElSSHClass
 //--------------------------------------------------------------------------------------------------  
 
   protected final boolean doAuthPublicKey(String Username, byte [] KeyBlob ) {
-    $SBSSHServer$$_fpc_nestedvars$529 frame = new $SBSSHServer$$_fpc_nestedvars$529();
+    TSBSSHServerDoAuthPublicKeyVars frame = new TSBSSHServerDoAuthPublicKeyVars();
     TSBBoolean Res = new TSBBoolean();
     String KeyId = "";
     boolean result = false;
@@ -11424,7 +11415,7 @@ public class TElSSHServer extends TElSSHClass
   
     // KeyId is the user name followed by the digest string of the key blob, which matches the
     // format of the FPassedKeys entries.
-    KeyId = Username + SBUtils.digestToStr128($doAuthPublicKey$1897$hash_MD5(frame, KeyBlob), true);
+    KeyId = Username + SBUtils.digestToStr128(hashMD5(frame, KeyBlob), true);
     TSBBoolean.assign(false).fpcDeepCopy(Res);
     // A pair accepted earlier returns true at once, without parsing the blob or calling the
     // handler.
@@ -11465,7 +11456,7 @@ public class TElSSHServer extends TElSSHClass
    * Hashes the whole Buffer and copies the digest bytes into a TMessageDigest128, with no explicit
    * crypto provider.
    */
-  public static final TMessageDigest128 $doAuthPublicKey$1897$hash_MD5($SBSSHServer$$_fpc_nestedvars$529 parentFrame, byte [] Buffer ) {
+  public static final TMessageDigest128 hashMD5(TSBSSHServerDoAuthPublicKeyVars parentFrame, byte [] Buffer ) {
     TMessageDigest128 result = new TMessageDigest128();
     byte [] HashBuf = SBUtils.emptyArray();
     TElHashFunction Hash = null;
@@ -12822,8 +12813,8 @@ public class TElSSHServer extends TElSSHClass
         return result;
     }
 
-    public void setChangePwdPrompt(byte[] __fpc_newval__) {
-        FChangePwdPrompt = __fpc_newval__;
+    public void setChangePwdPrompt(byte[] Value) {
+        FChangePwdPrompt = Value;
     }
 
     /**
@@ -12850,8 +12841,8 @@ public class TElSSHServer extends TElSSHClass
         return result;
     }
 
-    public void setDefaultWindowSize(int __fpc_newval__) {
-        FDefaultWindowSize = __fpc_newval__;
+    public void setDefaultWindowSize(int Value) {
+        FDefaultWindowSize = Value;
 
     }
 
@@ -12862,8 +12853,8 @@ public class TElSSHServer extends TElSSHClass
         return result;
     }
 
-    public void setMinWindowSize(int __fpc_newval__) {
-        FMinWindowSize = __fpc_newval__;
+    public void setMinWindowSize(int Value) {
+        FMinWindowSize = Value;
 
     }
 
@@ -12894,8 +12885,8 @@ public class TElSSHServer extends TElSSHClass
         return result;
     }
 
-    public void setBannerSendStage(TSBSSHBannerSendStage __fpc_newval__) {
-        FBannerSendStage = __fpc_newval__;
+    public void setBannerSendStage(TSBSSHBannerSendStage Value) {
+        FBannerSendStage = Value;
     }
 
     public TSBSSHAuthOrder getSSHAuthOrder() {
@@ -12904,8 +12895,8 @@ public class TElSSHServer extends TElSSHClass
         return result;
     }
 
-    public void setSSHAuthOrder(TSBSSHAuthOrder __fpc_newval__) {
-        FAuthOrder = __fpc_newval__;
+    public void setSSHAuthOrder(TSBSSHAuthOrder Value) {
+        FAuthOrder = Value;
     }
 
     /**
@@ -12923,8 +12914,8 @@ public class TElSSHServer extends TElSSHClass
      * so FOnAuthAttempt must already be non-null. The same copy-in and copy-out pattern holds for
      * every event accessor below.
      */
-    public void setOnAuthAttempt(TSSHAuthAttemptEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnAuthAttempt);
+    public void setOnAuthAttempt(TSSHAuthAttemptEvent Value) {
+        Value.fpcDeepCopy(FOnAuthAttempt);
     }
 
     public TSSHAuthenticationFailedEvent getOnAuthFailed() {
@@ -12933,8 +12924,8 @@ public class TElSSHServer extends TElSSHClass
         return result;
     }
 
-    public void setOnAuthFailed(TSSHAuthenticationFailedEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnAuthFailed);
+    public void setOnAuthFailed(TSSHAuthenticationFailedEvent Value) {
+        Value.fpcDeepCopy(FOnAuthFailed);
     }
 
     public TSSHAuthBannerEvent getOnAuthBanner() {
@@ -12943,8 +12934,8 @@ public class TElSSHServer extends TElSSHClass
         return result;
     }
 
-    public void setOnAuthBanner(TSSHAuthBannerEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnAuthBanner);
+    public void setOnAuthBanner(TSSHAuthBannerEvent Value) {
+        Value.fpcDeepCopy(FOnAuthBanner);
     }
 
     public TSSHAuthPasswordEvent getOnAuthPassword() {
@@ -12953,8 +12944,8 @@ public class TElSSHServer extends TElSSHClass
         return result;
     }
 
-    public void setOnAuthPassword(TSSHAuthPasswordEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnAuthPassword);
+    public void setOnAuthPassword(TSSHAuthPasswordEvent Value) {
+        Value.fpcDeepCopy(FOnAuthPassword);
     }
 
     public TSSHAuthPasswordChangeEvent getOnAuthPasswordChange() {
@@ -12963,8 +12954,8 @@ public class TElSSHServer extends TElSSHClass
         return result;
     }
 
-    public void setOnAuthPasswordChange(TSSHAuthPasswordChangeEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnAuthPasswordChange);
+    public void setOnAuthPasswordChange(TSSHAuthPasswordChangeEvent Value) {
+        Value.fpcDeepCopy(FOnAuthPasswordChange);
     }
 
     public TSSHAuthPublicKeyEvent getOnAuthPublicKey() {
@@ -12973,8 +12964,8 @@ public class TElSSHServer extends TElSSHClass
         return result;
     }
 
-    public void setOnAuthPublicKey(TSSHAuthPublicKeyEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnAuthPublicKey);
+    public void setOnAuthPublicKey(TSSHAuthPublicKeyEvent Value) {
+        Value.fpcDeepCopy(FOnAuthPublicKey);
     }
 
     public TSSHAuthHostbasedEvent getOnAuthHostbased() {
@@ -12983,8 +12974,8 @@ public class TElSSHServer extends TElSSHClass
         return result;
     }
 
-    public void setOnAuthHostbased(TSSHAuthHostbasedEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnAuthHostbased);
+    public void setOnAuthHostbased(TSSHAuthHostbasedEvent Value) {
+        Value.fpcDeepCopy(FOnAuthHostbased);
     }
 
     public TSSHAuthKeyboardEvent getOnAuthKeyboard() {
@@ -12993,8 +12984,8 @@ public class TElSSHServer extends TElSSHClass
         return result;
     }
 
-    public void setOnAuthKeyboard(TSSHAuthKeyboardEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnAuthKeyboard);
+    public void setOnAuthKeyboard(TSSHAuthKeyboardEvent Value) {
+        Value.fpcDeepCopy(FOnAuthKeyboard);
     }
 
     public TSSHAuthKeyboardResponseEvent getOnAuthKeyboardResponse() {
@@ -13003,8 +12994,8 @@ public class TElSSHServer extends TElSSHClass
         return result;
     }
 
-    public void setOnAuthKeyboardResponse(TSSHAuthKeyboardResponseEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnAuthKeyboardResponse);
+    public void setOnAuthKeyboardResponse(TSSHAuthKeyboardResponseEvent Value) {
+        Value.fpcDeepCopy(FOnAuthKeyboardResponse);
     }
 
     public TSSHFurtherAuthNeededEvent getOnFurtherAuthNeeded() {
@@ -13013,8 +13004,8 @@ public class TElSSHServer extends TElSSHClass
         return result;
     }
 
-    public void setOnFurtherAuthNeeded(TSSHFurtherAuthNeededEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnFurtherAuthNeeded);
+    public void setOnFurtherAuthNeeded(TSSHFurtherAuthNeededEvent Value) {
+        Value.fpcDeepCopy(FOnFurtherAuthNeeded);
     }
 
     public TSSHBeforeOpenSessionEvent getOnBeforeOpenSession() {
@@ -13023,8 +13014,8 @@ public class TElSSHServer extends TElSSHClass
         return result;
     }
 
-    public void setOnBeforeOpenSession(TSSHBeforeOpenSessionEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnBeforeOpenSession);
+    public void setOnBeforeOpenSession(TSSHBeforeOpenSessionEvent Value) {
+        Value.fpcDeepCopy(FOnBeforeOpenSession);
     }
 
     public TSSHBeforeOpenShellEvent getOnBeforeOpenShell() {
@@ -13033,8 +13024,8 @@ public class TElSSHServer extends TElSSHClass
         return result;
     }
 
-    public void setOnBeforeOpenShell(TSSHBeforeOpenShellEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnBeforeOpenShell);
+    public void setOnBeforeOpenShell(TSSHBeforeOpenShellEvent Value) {
+        Value.fpcDeepCopy(FOnBeforeOpenShell);
     }
 
     public TSSHBeforeOpenCommandEvent getOnBeforeOpenCommand() {
@@ -13043,8 +13034,8 @@ public class TElSSHServer extends TElSSHClass
         return result;
     }
 
-    public void setOnBeforeOpenCommand(TSSHBeforeOpenCommandEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnBeforeOpenCommand);
+    public void setOnBeforeOpenCommand(TSSHBeforeOpenCommandEvent Value) {
+        Value.fpcDeepCopy(FOnBeforeOpenCommand);
     }
 
     public TSSHBeforeOpenSubsystemEvent getOnBeforeOpenSubsystem() {
@@ -13053,8 +13044,8 @@ public class TElSSHServer extends TElSSHClass
         return result;
     }
 
-    public void setOnBeforeOpenSubsystem(TSSHBeforeOpenSubsystemEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnBeforeOpenSubsystem);
+    public void setOnBeforeOpenSubsystem(TSSHBeforeOpenSubsystemEvent Value) {
+        Value.fpcDeepCopy(FOnBeforeOpenSubsystem);
     }
 
     /**
@@ -13071,8 +13062,8 @@ public class TElSSHServer extends TElSSHClass
      * The value is copied into FOnBeforeOpenClientForwarding, so later changes to the caller's
      * object do not affect the server.
      */
-    public void setOnBeforeOpenClientForwarding(TSSHBeforeOpenClientForwardingEvent __fpc_newval__) {
-        __fpc_newval__.fpcDeepCopy(FOnBeforeOpenClientForwarding);
+    public void setOnBeforeOpenClientForwarding(TSSHBeforeOpenClientForwardingEvent Value) {
+        Value.fpcDeepCopy(FOnBeforeOpenClientForwarding);
     }
 
 /*
@@ -13250,19 +13241,12 @@ public class TElSSHServer extends TElSSHClass
     }
 
     /**
-     * Static method with an empty body; calling it does nothing and touches none of the handler
-     * fields.
-     */
-    public static void fpc_init_typed_consts_helper() {
-    }
-
-    /**
      * Lets any Throwable, including a checked exception, leave a method without a throws clause
      * for it. The declared RuntimeException return type never yields a value. It only allows a
-     * caller to write throw rethrow$(e), so that Java's flow analysis treats the statement as
+     * caller to write throw rethrow(e), so that Java's flow analysis treats the statement as
      * ending that path.
      */
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         // T is erased, so this cast performs no runtime check and the original object is thrown
         // unchanged, without a ClassCastException for checked types.
         throw (T) thrown;

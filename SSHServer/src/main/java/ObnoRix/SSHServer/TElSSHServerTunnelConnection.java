@@ -18,11 +18,6 @@ public class TElSSHServerTunnelConnection extends TElSSHTunnelConnection
     protected boolean FSessionCompleted;
     protected boolean FAppDataCachedDuringKeyRenegotiation;
 
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
     protected void doData(byte[] Data)
     {
         super.doData(Data);
@@ -258,27 +253,23 @@ public class TElSSHServerTunnelConnection extends TElSSHTunnelConnection
         TElSSHServerTunnelConnection result = null;  
         // The factory is resolved by name on Self, so renaming create__fpcvirtualclassmethod__
         // breaks creation at run time.
-        result = ((__fpc_virtualclassmethod_pv_t364) new __fpc_virtualclassmethod_pv_t364(Self, "create__fpcvirtualclassmethod__", new Class[] { Class.class})).invoke();
+        result = new VirtualCreateProcVar(Self, "create__fpcvirtualclassmethod__", new Class[] { Class.class}).invoke();
         return result;
     }
 
-    public static void fpc_init_typed_consts_helper()
+    private static final class VirtualCreateProcVar extends FpcBaseProcVarType
     {
-    }
-
-    private static final class __fpc_virtualclassmethod_pv_t364 extends FpcBaseProcVarType
-    {
-        public __fpc_virtualclassmethod_pv_t364(Object aSelf, String aMethodName, Class[] aArgTypes)
+        public VirtualCreateProcVar(Object aSelf, String aMethodName, Class[] aArgTypes)
         {
             super(aSelf, aMethodName, aArgTypes);
         }
 
-        public __fpc_virtualclassmethod_pv_t364(TMethod aMethod)
+        public VirtualCreateProcVar(TMethod aMethod)
         {
             super(aMethod);
         }
 
-        public __fpc_virtualclassmethod_pv_t364()
+        public VirtualCreateProcVar()
         {
         }
 

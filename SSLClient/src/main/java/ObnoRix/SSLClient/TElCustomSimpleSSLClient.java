@@ -381,9 +381,9 @@ public class TElCustomSimpleSSLClient extends TSBBaseObject
 	}
 
 	/** The compression algorithm in use. */
-	public short tElCustomSimpleSSLClient$CompressionAlgorithm$public$getter$177()
+	public short getCompressionAlgorithm()
 	{
-		return FClient.tElSSLClass$CompressionAlgorithm$public$getter$1166();
+		return FClient.getCompressionAlgorithm();
 	}
 
 	public short getCurrentVersion()

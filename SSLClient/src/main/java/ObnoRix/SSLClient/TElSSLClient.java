@@ -43,7 +43,6 @@ import ObnoRix.Base.TElSymmetricKeyMaterial;
 import ObnoRix.Base.TElX509Certificate;
 import ObnoRix.Base.TElX509CertificateChain;
 import ObnoRix.Base.TMessageDigest160;
-import ObnoRix.Base.TNotifyEvent;
 import ObnoRix.Base.TSBBoolean;
 import ObnoRix.Base.TSBCertificateValidity;
 import ObnoRix.Base.TSBDHPublicKeyCryptoType;
@@ -78,7 +77,6 @@ import ObnoRix.SSLCommon.TSBCloseConnectionEvent;
 import ObnoRix.SSLCommon.TSBCloseReason;
 import ObnoRix.SSLCommon.TSBDigestAlgorithm;
 import ObnoRix.SSLCommon.TSBEncryptAlgorithm;
-import ObnoRix.SSLCommon.TSBExtensionsReceivedEvent;
 import ObnoRix.SSLCommon.TSBKeyExchangeAlgorithm;
 import ObnoRix.SSLCommon.TSBReceiveState;
 import ObnoRix.SSLCommon.TSBRenegotiationAttackPreventionMode;
@@ -349,15 +347,15 @@ public class TElSSLClient extends TElSSLClass
   protected boolean FUseNewClientCertificateTypeExtension;
   protected boolean FUseNewServerCertificateTypeExtension;
   protected boolean FUseExtendedMasterSecret;
-  static TSBDigestAlgorithm[] isCipherSuiteSupportedByCryptoProvider$$250$SBSSLDigestAlgorithms;
-  static int[] isCipherSuiteSupportedByCryptoProvider$$250$SBSBBDigestAlgorithms;
-  static TSBEncryptAlgorithm[] isCipherSuiteSupportedByCryptoProvider$$250$SBSSLEncryptionAlgorithms;
-  static int[] isCipherSuiteSupportedByCryptoProvider$$250$SBSBBEncryptionAlgorithms;
-  static int[] isCipherSuiteSupportedByCryptoProvider$$250$SBSBBEncryptionAlgorithmModes;
-  static TSBKeyExchangeAlgorithm[] isCipherSuiteSupportedByCryptoProvider$$250$SBSSLKeyExchangeAlgorithms;
-  static int[] isCipherSuiteSupportedByCryptoProvider$$250$SBSBBKeyExchangeAlgorithms;
-  static TSBSignatureAlgorithm[] isCipherSuiteSupportedByCryptoProvider$$250$SBSSLSignatureAlgorithms;
-  static int[] isCipherSuiteSupportedByCryptoProvider$$250$SBSBBSignatureAlgorithms;
+  static TSBDigestAlgorithm[] SBSSLDigestAlgorithms;
+  static int[] SBSBBDigestAlgorithms;
+  static TSBEncryptAlgorithm[] SBSSLEncryptionAlgorithms;
+  static int[] SBSBBEncryptionAlgorithms;
+  static int[] SBSBBEncryptionAlgorithmModes;
+  static TSBKeyExchangeAlgorithm[] SBSSLKeyExchangeAlgorithms;
+  static int[] SBSBBKeyExchangeAlgorithms;
+  static TSBSignatureAlgorithm[] SBSSLSignatureAlgorithms;
+  static int[] SBSBBSignatureAlgorithms;
   protected byte[] FSSL3SessionID;
   protected TElX509CertificateChain FChain;
   static
@@ -365,89 +363,88 @@ public class TElSSLClient extends TElSSLClass
     // Tables mapping SSL algorithm identifiers to the matching crypto provider constants
     TSBDigestAlgorithm[] digestAlgorithms = new TSBDigestAlgorithm[6];
     system.fpc_initialize_array_object(digestAlgorithms, 0, TSBDigestAlgorithm.daNULL);
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLDigestAlgorithms = digestAlgorithms;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSBBDigestAlgorithms = new int[6];
+    SBSSLDigestAlgorithms = digestAlgorithms;
+    SBSBBDigestAlgorithms = new int[6];
     TSBEncryptAlgorithm[] encryptAlgorithms = new TSBEncryptAlgorithm[15];
     system.fpc_initialize_array_object(encryptAlgorithms, 0, TSBEncryptAlgorithm.eaNULL);
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLEncryptionAlgorithms = encryptAlgorithms;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSBBEncryptionAlgorithms = new int[15];
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSBBEncryptionAlgorithmModes = new int[15];
+    SBSSLEncryptionAlgorithms = encryptAlgorithms;
+    SBSBBEncryptionAlgorithms = new int[15];
+    SBSBBEncryptionAlgorithmModes = new int[15];
     TSBKeyExchangeAlgorithm[] keyExchangeAlgorithms = new TSBKeyExchangeAlgorithm[15];
     system.fpc_initialize_array_object(keyExchangeAlgorithms, 0, TSBKeyExchangeAlgorithm.kaNULL);
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLKeyExchangeAlgorithms = keyExchangeAlgorithms;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSBBKeyExchangeAlgorithms = new int[15];
+    SBSSLKeyExchangeAlgorithms = keyExchangeAlgorithms;
+    SBSBBKeyExchangeAlgorithms = new int[15];
     TSBSignatureAlgorithm[] signatureAlgorithms = new TSBSignatureAlgorithm[5];
     system.fpc_initialize_array_object(signatureAlgorithms, 0, TSBSignatureAlgorithm.saAnonymous);
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLSignatureAlgorithms = signatureAlgorithms;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSBBSignatureAlgorithms = new int[5];
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLDigestAlgorithms[0] = TSBDigestAlgorithm.daNULL;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLDigestAlgorithms[1] = TSBDigestAlgorithm.daMD5;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLDigestAlgorithms[2] = TSBDigestAlgorithm.daSHA;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLDigestAlgorithms[3] = TSBDigestAlgorithm.daSHA256;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLDigestAlgorithms[4] = TSBDigestAlgorithm.daSHA384;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLDigestAlgorithms[5] = TSBDigestAlgorithm.daSHA512;
+    SBSSLSignatureAlgorithms = signatureAlgorithms;
+    SBSBBSignatureAlgorithms = new int[5];
+    SBSSLDigestAlgorithms[0] = TSBDigestAlgorithm.daNULL;
+    SBSSLDigestAlgorithms[1] = TSBDigestAlgorithm.daMD5;
+    SBSSLDigestAlgorithms[2] = TSBDigestAlgorithm.daSHA;
+    SBSSLDigestAlgorithms[3] = TSBDigestAlgorithm.daSHA256;
+    SBSSLDigestAlgorithms[4] = TSBDigestAlgorithm.daSHA384;
+    SBSSLDigestAlgorithms[5] = TSBDigestAlgorithm.daSHA512;
     system.fpc_tcon_longint_array_from_string("",
-        isCipherSuiteSupportedByCryptoProvider$$250$SBSBBDigestAlgorithms, 0, 6);
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLEncryptionAlgorithms[0] = TSBEncryptAlgorithm.eaNULL;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLEncryptionAlgorithms[1] = TSBEncryptAlgorithm.eaRC4;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLEncryptionAlgorithms[2] = TSBEncryptAlgorithm.eaRC2;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLEncryptionAlgorithms[3] = TSBEncryptAlgorithm.eaDES;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLEncryptionAlgorithms[4] = TSBEncryptAlgorithm.ea3DES;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLEncryptionAlgorithms[5] = TSBEncryptAlgorithm.eaIDEA;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLEncryptionAlgorithms[6] = TSBEncryptAlgorithm.eaAES128;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLEncryptionAlgorithms[7] = TSBEncryptAlgorithm.eaAES256;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLEncryptionAlgorithms[8] = TSBEncryptAlgorithm.eaCamellia128;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLEncryptionAlgorithms[9] = TSBEncryptAlgorithm.eaCamellia256;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLEncryptionAlgorithms[10] = TSBEncryptAlgorithm.eaSeed;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLEncryptionAlgorithms[11] = TSBEncryptAlgorithm.eaAES128GCM;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLEncryptionAlgorithms[12] = TSBEncryptAlgorithm.eaAES256GCM;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLEncryptionAlgorithms[13] = TSBEncryptAlgorithm.eaCamellia128GCM;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLEncryptionAlgorithms[14] = TSBEncryptAlgorithm.eaCamellia256GCM;
+        SBSBBDigestAlgorithms, 0, 6);
+    SBSSLEncryptionAlgorithms[0] = TSBEncryptAlgorithm.eaNULL;
+    SBSSLEncryptionAlgorithms[1] = TSBEncryptAlgorithm.eaRC4;
+    SBSSLEncryptionAlgorithms[2] = TSBEncryptAlgorithm.eaRC2;
+    SBSSLEncryptionAlgorithms[3] = TSBEncryptAlgorithm.eaDES;
+    SBSSLEncryptionAlgorithms[4] = TSBEncryptAlgorithm.ea3DES;
+    SBSSLEncryptionAlgorithms[5] = TSBEncryptAlgorithm.eaIDEA;
+    SBSSLEncryptionAlgorithms[6] = TSBEncryptAlgorithm.eaAES128;
+    SBSSLEncryptionAlgorithms[7] = TSBEncryptAlgorithm.eaAES256;
+    SBSSLEncryptionAlgorithms[8] = TSBEncryptAlgorithm.eaCamellia128;
+    SBSSLEncryptionAlgorithms[9] = TSBEncryptAlgorithm.eaCamellia256;
+    SBSSLEncryptionAlgorithms[10] = TSBEncryptAlgorithm.eaSeed;
+    SBSSLEncryptionAlgorithms[11] = TSBEncryptAlgorithm.eaAES128GCM;
+    SBSSLEncryptionAlgorithms[12] = TSBEncryptAlgorithm.eaAES256GCM;
+    SBSSLEncryptionAlgorithms[13] = TSBEncryptAlgorithm.eaCamellia128GCM;
+    SBSSLEncryptionAlgorithms[14] = TSBEncryptAlgorithm.eaCamellia256GCM;
     system.fpc_tcon_longint_array_from_string("",
-        isCipherSuiteSupportedByCryptoProvider$$250$SBSBBEncryptionAlgorithms, 0, 15);
+        SBSBBEncryptionAlgorithms, 0, 15);
     system.fpc_tcon_longint_array_from_string("",
-        isCipherSuiteSupportedByCryptoProvider$$250$SBSBBEncryptionAlgorithmModes, 0, 15);
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLKeyExchangeAlgorithms[0] = TSBKeyExchangeAlgorithm.kaNULL;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLKeyExchangeAlgorithms[1] = TSBKeyExchangeAlgorithm.kaRSA;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLKeyExchangeAlgorithms[2] = TSBKeyExchangeAlgorithm.kaDH;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLKeyExchangeAlgorithms[3] = TSBKeyExchangeAlgorithm.kaDHE;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLKeyExchangeAlgorithms[4] = TSBKeyExchangeAlgorithm.kaDHanon;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLKeyExchangeAlgorithms[5] = TSBKeyExchangeAlgorithm.kaPSK;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLKeyExchangeAlgorithms[6] = TSBKeyExchangeAlgorithm.kaDHEPSK;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLKeyExchangeAlgorithms[7] = TSBKeyExchangeAlgorithm.kaRSAPSK;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLKeyExchangeAlgorithms[8] = TSBKeyExchangeAlgorithm.kaSRP;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLKeyExchangeAlgorithms[9] = TSBKeyExchangeAlgorithm.kaECDH_ECDSA;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLKeyExchangeAlgorithms[10] = TSBKeyExchangeAlgorithm.kaECDHE_ECDSA;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLKeyExchangeAlgorithms[11] = TSBKeyExchangeAlgorithm.kaECDH_RSA;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLKeyExchangeAlgorithms[12] = TSBKeyExchangeAlgorithm.kaECDHE_RSA;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLKeyExchangeAlgorithms[13] = TSBKeyExchangeAlgorithm.kaECDH_anon;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLKeyExchangeAlgorithms[14] = TSBKeyExchangeAlgorithm.kaECDHE_PSK;
+        SBSBBEncryptionAlgorithmModes, 0, 15);
+    SBSSLKeyExchangeAlgorithms[0] = TSBKeyExchangeAlgorithm.kaNULL;
+    SBSSLKeyExchangeAlgorithms[1] = TSBKeyExchangeAlgorithm.kaRSA;
+    SBSSLKeyExchangeAlgorithms[2] = TSBKeyExchangeAlgorithm.kaDH;
+    SBSSLKeyExchangeAlgorithms[3] = TSBKeyExchangeAlgorithm.kaDHE;
+    SBSSLKeyExchangeAlgorithms[4] = TSBKeyExchangeAlgorithm.kaDHanon;
+    SBSSLKeyExchangeAlgorithms[5] = TSBKeyExchangeAlgorithm.kaPSK;
+    SBSSLKeyExchangeAlgorithms[6] = TSBKeyExchangeAlgorithm.kaDHEPSK;
+    SBSSLKeyExchangeAlgorithms[7] = TSBKeyExchangeAlgorithm.kaRSAPSK;
+    SBSSLKeyExchangeAlgorithms[8] = TSBKeyExchangeAlgorithm.kaSRP;
+    SBSSLKeyExchangeAlgorithms[9] = TSBKeyExchangeAlgorithm.kaECDH_ECDSA;
+    SBSSLKeyExchangeAlgorithms[10] = TSBKeyExchangeAlgorithm.kaECDHE_ECDSA;
+    SBSSLKeyExchangeAlgorithms[11] = TSBKeyExchangeAlgorithm.kaECDH_RSA;
+    SBSSLKeyExchangeAlgorithms[12] = TSBKeyExchangeAlgorithm.kaECDHE_RSA;
+    SBSSLKeyExchangeAlgorithms[13] = TSBKeyExchangeAlgorithm.kaECDH_anon;
+    SBSSLKeyExchangeAlgorithms[14] = TSBKeyExchangeAlgorithm.kaECDHE_PSK;
     system.fpc_tcon_longint_array_from_string("",
-        isCipherSuiteSupportedByCryptoProvider$$250$SBSBBKeyExchangeAlgorithms, 0, 15);
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLSignatureAlgorithms[0] = TSBSignatureAlgorithm.saAnonymous;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLSignatureAlgorithms[1] = TSBSignatureAlgorithm.saRSA;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLSignatureAlgorithms[2] = TSBSignatureAlgorithm.saDSA;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLSignatureAlgorithms[3] = TSBSignatureAlgorithm.saECDSA;
-    isCipherSuiteSupportedByCryptoProvider$$250$SBSSLSignatureAlgorithms[4] = TSBSignatureAlgorithm.saNull;
+        SBSBBKeyExchangeAlgorithms, 0, 15);
+    SBSSLSignatureAlgorithms[0] = TSBSignatureAlgorithm.saAnonymous;
+    SBSSLSignatureAlgorithms[1] = TSBSignatureAlgorithm.saRSA;
+    SBSSLSignatureAlgorithms[2] = TSBSignatureAlgorithm.saDSA;
+    SBSSLSignatureAlgorithms[3] = TSBSignatureAlgorithm.saECDSA;
+    SBSSLSignatureAlgorithms[4] = TSBSignatureAlgorithm.saNull;
     system.fpc_tcon_longint_array_from_string("",
-        isCipherSuiteSupportedByCryptoProvider$$250$SBSBBSignatureAlgorithms, 0, 5);
-    fpc_init_typed_consts_helper();
+        SBSBBSignatureAlgorithms, 0, 5);
   }
 
   protected final TElSSLCertificateType fGetCertType(int Index)
   {
     TElSSLCertificateType result = TElSSLCertificateType.ctX509;
-    ((TElCustomSSLExtension) FExtensions.getServerCertificateType()).setEnabled(true);
+    FExtensions.getServerCertificateType().setEnabled(true);
     result = FExtensions.getServerCertificateType().getCertType(Index);
-    ((TElCustomSSLExtension) FExtensions.getServerCertificateType()).setExtensionType(9);
+    FExtensions.getServerCertificateType().setExtensionType(9);
     return result;
   }
 
   protected final void fSetCertType(int Index, TElSSLCertificateType Value)
   {
-    ((TElCustomSSLExtension) FExtensions.getServerCertificateType()).setEnabled(true);
+    FExtensions.getServerCertificateType().setEnabled(true);
     FExtensions.getServerCertificateType().setCertType(Index, Value);
-    ((TElCustomSSLExtension) FExtensions.getServerCertificateType()).setExtensionType(9);
+    FExtensions.getServerCertificateType().setExtensionType(9);
   }
     
 	protected final TElSSLCertificateType fGetClientCertType(int index)
@@ -520,35 +517,35 @@ public class TElSSLClient extends TElSSLClass
 	
 	protected final void fSetECCurves(int index, boolean Value)
 	{
-	    ((TElCustomSSLExtensions)FExtensions).getECCurves().setCurves(index , Value);
-	    ((TElCustomSSLExtensions)FExtensions).getECCurves().setExtensionType(10);
-	    ((TElCustomSSLExtensions)FExtensions).getECCurves().setEnabled(true);
+	    FExtensions.getECCurves().setCurves(index , Value);
+	    FExtensions.getECCurves().setExtensionType(10);
+	    FExtensions.getECCurves().setEnabled(true);
 	}
 
 	protected final void fSetECPoints(int index, boolean Value)
 	{
-	    ((TElCustomSSLExtensions)FExtensions).getECPoints().setPointType((byte)(index & 0xff) , Value);
-	    ((TElCustomSSLExtensions)FExtensions).getECPoints().setExtensionType(11);
-	    ((TElCustomSSLExtensions)FExtensions).getECPoints().setEnabled(true);
+	    FExtensions.getECPoints().setPointType((byte)(index & 0xff) , Value);
+	    FExtensions.getECPoints().setExtensionType(11);
+	    FExtensions.getECPoints().setEnabled(true);
 	}
 	
 	protected final boolean fGetECCurves(int index)
 	{
 		boolean result = false;
-		if (((TElCustomSSLExtensions)FExtensions).getECCurves().getEnabled() == false)
+		if (FExtensions.getECCurves().getEnabled() == false)
 			result = false;
 		else
-			result = (((TElCustomSSLExtensions)FExtensions).getECCurves().isCurveEnabled(index));
+			result = FExtensions.getECCurves().isCurveEnabled(index);
 		return result;
 	}
 
 	protected final boolean fGetECPoints(int index)
 	{
 		boolean result = false;
-		if (((TElCustomSSLExtensions)FExtensions).getECPoints().getEnabled() == false)
+		if (FExtensions.getECPoints().getEnabled() == false)
 			result = false;
 		else
-			result = (((TElCustomSSLExtensions)FExtensions).getECPoints().getPointType((byte)(index & 0xff)));
+			result = FExtensions.getECPoints().getPointType((byte)(index & 0xff));
 		return result;
 	}
 	
@@ -611,9 +608,9 @@ public class TElSSLClient extends TElSSLClass
 		 do 
 		{
 			index++;
-			if (DigAlg.ordinal() == isCipherSuiteSupportedByCryptoProvider$$250$SBSSLDigestAlgorithms[index].ordinal()) 
+			if (DigAlg.ordinal() == SBSSLDigestAlgorithms[index].ordinal()) 
 			{
-				DigestAlgorithm = isCipherSuiteSupportedByCryptoProvider$$250$SBSBBDigestAlgorithms[index];
+				DigestAlgorithm = SBSBBDigestAlgorithms[index];
 				break;
 			}
 		} while(index < 5);
@@ -622,10 +619,10 @@ public class TElSSLClient extends TElSSLClass
 		index = -1;
 		 do {
 		  index++;
-		  if (EncAlg.ordinal() == isCipherSuiteSupportedByCryptoProvider$$250$SBSSLEncryptionAlgorithms[index].ordinal()) 
+		  if (EncAlg.ordinal() == SBSSLEncryptionAlgorithms[index].ordinal()) 
 		  {
-		    EncryptionAlgorithm = isCipherSuiteSupportedByCryptoProvider$$250$SBSBBEncryptionAlgorithms[index];
-		    EncryptionAlgorithmMode = isCipherSuiteSupportedByCryptoProvider$$250$SBSBBEncryptionAlgorithmModes[index];
+		    EncryptionAlgorithm = SBSBBEncryptionAlgorithms[index];
+		    EncryptionAlgorithmMode = SBSBBEncryptionAlgorithmModes[index];
 		    break;
 		  }
 		} while (index < 14);
@@ -633,9 +630,9 @@ public class TElSSLClient extends TElSSLClass
 		  index = -1;
 		   do {
 			   index++;
-		    if (KexAlg.ordinal() == isCipherSuiteSupportedByCryptoProvider$$250$SBSSLKeyExchangeAlgorithms[index].ordinal()) 
+		    if (KexAlg.ordinal() == SBSSLKeyExchangeAlgorithms[index].ordinal()) 
 		    {
-		      KexAlgorithm = isCipherSuiteSupportedByCryptoProvider$$250$SBSBBKeyExchangeAlgorithms[index];
+		      KexAlgorithm = SBSBBKeyExchangeAlgorithms[index];
 		      break;
 		    }
 		  } while (index < 14);
@@ -643,17 +640,17 @@ public class TElSSLClient extends TElSSLClass
 		    index = -1;
 			   do {
 				   index++;
-		      if (SigAlg.ordinal() == isCipherSuiteSupportedByCryptoProvider$$250$SBSSLSignatureAlgorithms[index].ordinal()) 
+		      if (SigAlg.ordinal() == SBSSLSignatureAlgorithms[index].ordinal()) 
 		      {
-		        SigAlgorithm = isCipherSuiteSupportedByCryptoProvider$$250$SBSBBSignatureAlgorithms[index];
+		        SigAlgorithm = SBSBBSignatureAlgorithms[index];
 		        break;
 		      }
 		    } while (index < 4);
 		      result = false;
-		      if(((DigestAlgorithm == 0) || (((TElCustomCryptoProviderManager)(SBCryptoProvManager.defaultCryptoProviderManager())).isAlgorithmSupported(DigestAlgorithm, 0 ))) &&
-		    		  ((EncryptionAlgorithm == 0) || (((TElCustomCryptoProviderManager)(SBCryptoProvManager.defaultCryptoProviderManager())).isAlgorithmSupported(EncryptionAlgorithm, EncryptionAlgorithmMode))) &&
-		    		  ((KexAlgorithm == 0) || (((TElCustomCryptoProviderManager)(SBCryptoProvManager.defaultCryptoProviderManager())).isAlgorithmSupported(KexAlgorithm, 0)) || ((KexAlgorithm == 0x7408)  && (SBCryptoProvManager.defaultCryptoProviderManager().getEngineType().fpcOrdinal() != 1))) &&
-		    		  ((SigAlgorithm == 0) || (((TElCustomCryptoProviderManager)(SBCryptoProvManager.defaultCryptoProviderManager())).isAlgorithmSupported(SigAlgorithm, 0))) )
+		      if(((DigestAlgorithm == 0) || (SBCryptoProvManager.defaultCryptoProviderManager().isAlgorithmSupported(DigestAlgorithm, 0 ))) &&
+		    		  ((EncryptionAlgorithm == 0) || (SBCryptoProvManager.defaultCryptoProviderManager().isAlgorithmSupported(EncryptionAlgorithm, EncryptionAlgorithmMode))) &&
+		    		  ((KexAlgorithm == 0) || (SBCryptoProvManager.defaultCryptoProviderManager().isAlgorithmSupported(KexAlgorithm, 0)) || ((KexAlgorithm == 0x7408)  && (SBCryptoProvManager.defaultCryptoProviderManager().getEngineType().fpcOrdinal() != 1))) &&
+		    		  ((SigAlgorithm == 0) || (SBCryptoProvManager.defaultCryptoProviderManager().isAlgorithmSupported(SigAlgorithm, 0))) )
 		      {
 		        result = true;
 		      }
@@ -688,7 +685,7 @@ public class TElSSLClient extends TElSSLClass
 				    		failHandshake();
 				    		return;
 				    	}
-				    	PLen = (int)(0xffff & ((int)(0xffff & Buffer[0] & 0xff) << 8 | (int)(0xffff & Buffer[0 + 1] & 0xff)));
+				    	PLen = 0xffff & ((0xffff & Buffer[0] & 0xff) << 8 | (0xffff & Buffer[1] & 0xff));
 				    	if (Len - 4 < PLen) 
 				    	{
 				    		failHandshake();
@@ -702,9 +699,9 @@ public class TElSSLClient extends TElSSLClass
 				      			SBUtils.setLength(localP, PLen);
 				    			P  = localP[0];
 				    		}
-				    		SBUtils.sbMove(Buffer, 0 + 2, P, 0, PLen);
+				    		SBUtils.sbMove(Buffer, 2, P, 0, PLen);
 				    	}
-				    	GLen = (int)(0xffff & ((int)(0xffff & Buffer[0 + PLen + 2] & 0xff) << 8 | (int)(0xffff & Buffer[0 + PLen + 2 + 1] & 0xff)));
+				    	GLen = 0xffff & ((0xffff & Buffer[PLen + 2] & 0xff) << 8 | (0xffff & Buffer[PLen + 2 + 1] & 0xff));
 				    	if (Len - 6 - PLen < GLen) 
 				    	{
 				    		failHandshake();
@@ -718,9 +715,9 @@ public class TElSSLClient extends TElSSLClass
 				      			SBUtils.setLength(localG, GLen);
 				    			G  = localG[0];
 				    		}
-				    		SBUtils.sbMove(Buffer, 0 + PLen + 4, G, 0, GLen);
+				    		SBUtils.sbMove(Buffer, PLen + 4, G, 0, GLen);
 				    	}
-				    	YsLen = (int)(0xffff & ((int)(0xffff & Buffer[0 + PLen + GLen + 4] & 0xff) << 8 | (int)(0xffff & Buffer[0 + PLen + GLen + 4 + 1] & 0xff)));
+				    	YsLen = 0xffff & ((0xffff & Buffer[PLen + GLen + 4] & 0xff) << 8 | (0xffff & Buffer[PLen + GLen + 4 + 1] & 0xff));
 				    	if (Len - 6 - GLen - PLen < YsLen) 
 				    	{
 				    		failHandshake();
@@ -734,11 +731,11 @@ public class TElSSLClient extends TElSSLClass
 				      			SBUtils.setLength(localY, YsLen);
 				    			Y  = localY[0];
 				    		}
-				    		SBUtils.sbMove(Buffer, 0 + PLen + GLen + 6, Y, 0, YsLen);
+				    		SBUtils.sbMove(Buffer, PLen + GLen + 6, Y, 0, YsLen);
 				    	}
 				    	FDHParams.loadPublic(P, 0, PLen, G, 0, GLen, Y, 0, YsLen);
 				    	Offset = GLen + PLen + YsLen + 6;
-				    	if (!ssl3ValidateKeyExchangeSignature(Buffer, 0, Offset, Buffer, 0 + Offset, Len - Offset)) 
+				    	if (!ssl3ValidateKeyExchangeSignature(Buffer, 0, Offset, Buffer, Offset, Len - Offset)) 
 				    	{
 				    		failHandshake();
 				    		return;
@@ -790,7 +787,7 @@ public class TElSSLClient extends TElSSLClass
 					    		failHandshake();
 					    		return;
 					    	}
-					    	ModulusSize = (int)(0xffff & ((int)(0xffff & Buffer[0] & 0xff) << 8 | (int)(0xffff & Buffer[0 + 1] & 0xff)));
+					    	ModulusSize = 0xffff & ((0xffff & Buffer[0] & 0xff) << 8 | (0xffff & Buffer[1] & 0xff));
 					    	if (Len - 4 < ModulusSize) 
 					    	{
 					    		failHandshake();
@@ -806,7 +803,7 @@ public class TElSSLClient extends TElSSLClass
 					    		}
 					    		SBUtils.sbMove(Buffer, 2, Modulus, 0, ModulusSize);
 					    	}
-					    	ExponentSize = (int)(0xffff & ((int)(0xffff & Buffer[0 + ModulusSize + 2] & 0xff) << 8 | (int)(0xffff & Buffer[0 + ModulusSize + 2 + 1] & 0xff)));
+					    	ExponentSize = 0xffff & ((0xffff & Buffer[ModulusSize + 2] & 0xff) << 8 | (0xffff & Buffer[ModulusSize + 2 + 1] & 0xff));
 					    	if (Len - ModulusSize - 4 < ExponentSize) 
 					    	{
 					    		failHandshake();
@@ -820,13 +817,13 @@ public class TElSSLClient extends TElSSLClass
 					      			SBUtils.setLength(localE, ExponentSize);
 					    			Exponent  = localE[0];
 					    		}
-					    		SBUtils.sbMove(Buffer, 0 + ModulusSize + 4, Exponent, 0, ExponentSize);
+					    		SBUtils.sbMove(Buffer, ModulusSize + 4, Exponent, 0, ExponentSize);
 					    	}
 					    	Offset = ModulusSize + 4 + ExponentSize;
 					    	try {
 					    		// try to load RSA key here to raise an exception if key is not valid
 					    		FRSAParams.loadPublic(Modulus, 0, ModulusSize, Exponent, 0, ExponentSize);
-					    		B1 = ssl3ValidateKeyExchangeSignature(Buffer, 0, Offset, Buffer, 0 + Offset, Len - Offset);
+					    		B1 = ssl3ValidateKeyExchangeSignature(Buffer, 0, Offset, Buffer, Offset, Len - Offset);
 					    		if (!B1) 
 					    		{
 					    			
@@ -868,7 +865,7 @@ public class TElSSLClient extends TElSSLClass
 					 		Len = Buffer != null?Buffer.length:0;
 					 		Success = false;
 					 		if(Len >= 2) {
-					 			HintLen = (int)(0xffff & ((int)(0xffff & Buffer[0] & 0xff) << 8 | (int)(0xffff & Buffer[0 + 1] & 0xff)));
+					 			HintLen = 0xffff & ((0xffff & Buffer[0] & 0xff) << 8 | (0xffff & Buffer[1] & 0xff));
 								if(Len - 2 >= HintLen) {
 					 				{
 					 					byte[][] localHint = new byte[1][];
@@ -928,7 +925,7 @@ public class TElSSLClient extends TElSSLClass
             // try extracting psk identity hint
             if (Len >= 2) {
                 // Big-endian length; bytes 0x00 0x05 give a hint of 5 bytes.
-                HintLen = (int)((int)((Buffer[0] & 0xFF & 0xFF) << 8) | (int)(Buffer[1] & 0xFF & 0xFF));
+                HintLen = ((Buffer[0] & 0xFF & 0xFF) << 8) | (Buffer[1] & 0xFF & 0xFF);
                 // A zero-length hint is accepted and leaves FPSKIdentityHint empty.
                 if (Len - 2 >= HintLen) {
                     Ref[0] = FPSKIdentityHint;
@@ -947,7 +944,7 @@ public class TElSSLClient extends TElSSLClass
                     Success = false;
                 }
                 else {
-                    PLen = (int)((int)((Buffer[PSKPartLen] & 0xFF & 0xFF) << 8) | (int)(Buffer[PSKPartLen + 1] & 0xFF & 0xFF));
+                    PLen = ((Buffer[PSKPartLen] & 0xFF & 0xFF) << 8) | (Buffer[PSKPartLen + 1] & 0xFF & 0xFF);
                     // P must fit entirely after its own 2-byte length field.
                     if ((Len - 2 - PSKPartLen) < PLen) {
                         PLen = 0;
@@ -966,7 +963,7 @@ public class TElSSLClient extends TElSSLClass
                     Success = false;
                 }
                 if (Success) {
-                    GLen = (int)((int)((Buffer[PSKPartLen + PLen + 2] & 0xFF & 0xFF) << 8) | (int)(Buffer[PSKPartLen + PLen + 3] & 0xFF & 0xFF));
+                    GLen = ((Buffer[PSKPartLen + PLen + 2] & 0xFF & 0xFF) << 8) | (Buffer[PSKPartLen + PLen + 3] & 0xFF & 0xFF);
                     if ((Len - 4 - PLen - PSKPartLen) < GLen) {
                         GLen = 0;
                         Success = false;
@@ -985,7 +982,7 @@ public class TElSSLClient extends TElSSLClass
                 if (Success) {
                     // Ys length sits after the two earlier prefixes, at PSKPartLen+PLen+GLen+4 and
                     // +5.
-                    YsLen = (int)((int)((Buffer[PSKPartLen + PLen + GLen + 2 + 2] & 0xFF & 0xFF) << 8) | (int)(Buffer[PSKPartLen + PLen + GLen + 3 + 2] & 0xFF & 0xFF));
+                    YsLen = ((Buffer[PSKPartLen + PLen + GLen + 2 + 2] & 0xFF & 0xFF) << 8) | (Buffer[PSKPartLen + PLen + GLen + 3 + 2] & 0xFF & 0xFF);
                     if ((Len - 6 - GLen - PLen - PSKPartLen) < YsLen) {
                         YsLen = 0;
                         Success = false;
@@ -1003,7 +1000,7 @@ public class TElSSLClient extends TElSSLClass
             // peer is told first.
             if (!Success) {
                 this.sslSendAlert(TSBAlertLevel.alFatal, TSBAlertDescription.adHandshakeFailure);
-                this.doError((int)SBSSLCommon.convertToErrorCode(TSBAlertDescription.adHandshakeFailure), true, false);
+                this.doError(SBSSLCommon.convertToErrorCode(TSBAlertDescription.adHandshakeFailure), true, false);
                 this.doCloseConnection(TSBCloseReason.crError);
             }
             else {
@@ -1039,7 +1036,7 @@ public class TElSSLClient extends TElSSLClass
         PSKPartLen = 0;
         // try extracting psk identity hint
         if (Len >= 2) {
-            HintLen = (int)((int)((Buffer[0] & 0xFF & 0xFF) << 8) | (int)(Buffer[1] & 0xFF & 0xFF));
+            HintLen = ((Buffer[0] & 0xFF & 0xFF) << 8) | (Buffer[1] & 0xFF & 0xFF);
             if (Len - 2 >= HintLen) {
                 Ref = new byte[][] { FPSKIdentityHint };
                 SBUtils.setLength(Ref, HintLen);
@@ -1053,7 +1050,7 @@ public class TElSSLClient extends TElSSLClass
 
         if (!Success) {
             this.sslSendAlert(TSBAlertLevel.alFatal, TSBAlertDescription.adHandshakeFailure);
-            this.doError((int)SBSSLCommon.convertToErrorCode(TSBAlertDescription.adHandshakeFailure), true, false);
+            this.doError(SBSSLCommon.convertToErrorCode(TSBAlertDescription.adHandshakeFailure), true, false);
             this.doCloseConnection(TSBCloseReason.crError);
         }
         else { // now parse ECDH params
@@ -1113,7 +1110,7 @@ public class TElSSLClient extends TElSSLClass
             B1 = Ref[0];
             SBUtils.sbMove(Buffer, 0, B1, 0, Len);
 
-            CurveType = (int)(B1[0] & 0xFF & 0xFF);
+            CurveType = B1[0] & 0xFF & 0xFF;
             Index = 1;
 
             try {
@@ -1127,11 +1124,11 @@ public class TElSSLClient extends TElSSLClass
                                 throw new EObnoRixError("");
                             }
                             // m is big-endian; 0x01 0x1B gives 283.
-                            this.FECParams.setM( (int)(((int)(B1[Index + 1] & 0xFF & 0xFF)) | ((int) (((int)(B1[Index] & 0xFF & 0xFF)) << 8)) ));
+                            this.FECParams.setM( ((B1[Index + 1] & 0xFF & 0xFF) | ((B1[Index] & 0xFF & 0xFF) << 8) ));
 
                             // When Tmp_N is 2, two more values, k2 and k3, follow k1.
-                            Tmp_N = (int)(B1[Index + 2] & 0xFF & 0xFF);
-                            ParamLen = (int)(B1[Index + 3] & 0xFF & 0xFF);
+                            Tmp_N = B1[Index + 2] & 0xFF & 0xFF;
+                            ParamLen = B1[Index + 3] & 0xFF & 0xFF;
                             if (Index + ParamLen + 4 <= Len) {
                                 Ref[0] = Tmp;
                                 SBUtils.setLength(Ref, ParamLen);
@@ -1154,7 +1151,7 @@ public class TElSSLClient extends TElSSLClass
                                 i--;
                                 do {
                                     i++;
-                                    j = (int)(((int)(j << 8) | (int)(Tmp[i] & 0xFF & 0xFF)));
+                                    j = (j << 8) | (Tmp[i] & 0xFF & 0xFF);
                                 } while (!(i == (((Tmp != null ? Tmp.length : 0)) - 1)));
                             }
                             this.FECParams.setK1(j);
@@ -1169,7 +1166,7 @@ public class TElSSLClient extends TElSSLClass
                                 if (Index >= Len) {
                                     throw new EObnoRixError("");
                                 }
-                                ParamLen = (int)(B1[Index] & 0xFF & 0xFF);
+                                ParamLen = B1[Index] & 0xFF & 0xFF;
                                 Ref[0] = Tmp;
                                 SBUtils.setLength(Ref, ParamLen);
                                 Tmp = Ref[0];
@@ -1190,7 +1187,7 @@ public class TElSSLClient extends TElSSLClass
                                     i--;
                                     do {
                                         i++;
-                                        j = (int)(((int)(j << 8) | (int)(Tmp[i] & 0xFF & 0xFF)));
+                                        j = (j << 8) | (Tmp[i] & 0xFF & 0xFF);
                                     } while (!(i == (((Tmp != null ? Tmp.length : 0)) - 1)));
                                 }
                                 this.FECParams.setK2( j);
@@ -1199,7 +1196,7 @@ public class TElSSLClient extends TElSSLClass
                                 if (Index >= Len) {
                                     throw new EObnoRixError("");
                                 }
-                                ParamLen = (int)(B1[Index] & 0xFF & 0xFF);
+                                ParamLen = B1[Index] & 0xFF & 0xFF;
                                 if (Index + ParamLen + 1 <= Len) {
                                     Ref[0] = Tmp;
                                     SBUtils.setLength(Ref, ParamLen);
@@ -1219,7 +1216,7 @@ public class TElSSLClient extends TElSSLClass
                                     i--;
                                     do {
                                         i++;
-                                        j = (int)(((int)(j << 8) | (int)(Tmp[i] & 0xFF & 0xFF)));
+                                        j = (j << 8) | (Tmp[i] & 0xFF & 0xFF);
                                     } while (!(i == (((Tmp != null ? Tmp.length : 0)) - 1)));
                                 }
                                 this.FECParams.setK3( j);
@@ -1232,7 +1229,7 @@ public class TElSSLClient extends TElSSLClass
                             if (Index >= Len) {
                                 throw new EObnoRixError("");
                             }
-                            ParamLen = (int)(B1[Index] & 0xFF & 0xFF);
+                            ParamLen = B1[Index] & 0xFF & 0xFF;
                             if (Index + ParamLen + 1 <= Len) {
                                 Ref[0] = Tmp;
                                 SBUtils.setLength(Ref, ParamLen);
@@ -1252,7 +1249,7 @@ public class TElSSLClient extends TElSSLClass
                         }
                         // Each check keeps Index + 1 + ParamLen within Len before copying, so a
                         // truncated field throws instead of reading past the end.
-                        ParamLen = (int)(B1[Index] & 0xFF & 0xFF);
+                        ParamLen = B1[Index] & 0xFF & 0xFF;
                         if (Index + ParamLen + 1 <= Len) {
                             Ref[0] = Tmp;
                             SBUtils.setLength(Ref, ParamLen);
@@ -1269,7 +1266,7 @@ public class TElSSLClient extends TElSSLClass
                         if (Index >= Len) {
                             throw new EObnoRixError("");
                         }
-                        ParamLen = (int)(B1[Index] & 0xFF & 0xFF);
+                        ParamLen = B1[Index] & 0xFF & 0xFF;
                         if (Index + ParamLen + 1 <= Len) {
                             Ref[0] = Tmp;
                             SBUtils.setLength(Ref, ParamLen);
@@ -1286,7 +1283,7 @@ public class TElSSLClient extends TElSSLClass
                         if (Index >= Len) {
                             throw new EObnoRixError("");
                         }
-                        ParamLen = (int)(B1[Index] & 0xFF & 0xFF);
+                        ParamLen = B1[Index] & 0xFF & 0xFF;
                         if (Index + ParamLen + 1 <= Len) {
                             Ref[0] = Tmp;
                             SBUtils.setLength(Ref, ParamLen);
@@ -1303,7 +1300,7 @@ public class TElSSLClient extends TElSSLClass
                         if (Index >= Len) {
                             throw new EObnoRixError("");
                         }
-                        ParamLen = (int)(B1[Index] & 0xFF & 0xFF);
+                        ParamLen = B1[Index] & 0xFF & 0xFF;
                         if (Index + ParamLen + 1 <= Len) {
                             Ref[0] = Tmp;
                             SBUtils.setLength(Ref, ParamLen);
@@ -1320,7 +1317,7 @@ public class TElSSLClient extends TElSSLClass
                         if (Index >= Len) {
                             throw new EObnoRixError("");
                         }
-                        ParamLen = (int)(B1[Index] & 0xFF & 0xFF);
+                        ParamLen = B1[Index] & 0xFF & 0xFF;
                         if (Index + ParamLen + 1 <= Len) {
                             Ref[0] = Tmp;
                             SBUtils.setLength(Ref, ParamLen);
@@ -1342,7 +1339,7 @@ public class TElSSLClient extends TElSSLClass
                             i--;
                             do {
                                 i++;
-                                j = (int)(((int)(j << 8) | (int)(Tmp[i] & 0xFF & 0xFF)));
+                                j = (j << 8) | (Tmp[i] & 0xFF & 0xFF);
                             } while (!(i == (((Tmp != null ? Tmp.length : 0)) - 1)));
                         }
                         this.FECParams.setH( j);
@@ -1351,7 +1348,7 @@ public class TElSSLClient extends TElSSLClass
                     case 3:	// named curve
                         // The earlier Len >= 3 check ensures bytes 1 and 2 exist. The curve id is
                         // big-endian.
-                        TlsCurve = (int)(((int)(B1[Index + 1] & 0xFF & 0xFF)) | ((int) (((int)(B1[Index] & 0xFF & 0xFF)) << 8)));
+                        TlsCurve = (B1[Index + 1] & 0xFF & 0xFF) | ((B1[Index] & 0xFF & 0xFF) << 8);
                         this.FECCurve = SBSSLCommon.getCurveByTlsCurve(TlsCurve);
                         // The type byte plus the 2-byte curve id; key material starts at 3.
                         Index = 3;
@@ -1364,7 +1361,7 @@ public class TElSSLClient extends TElSSLClass
                 }
                 // The public point has a 1-byte length; it is copied into FECKey, which is kept
                 // after return.
-                ParamLen = (int)(B1[Index] & 0xFF & 0xFF);
+                ParamLen = B1[Index] & 0xFF & 0xFF;
                 if (Index + ParamLen + 1 <= Len) {
                     Ref[0] = this.FECKey;
                     SBUtils.setLength(Ref, ParamLen);
@@ -2448,7 +2445,7 @@ protected final boolean processAcceptableCAs(byte[] Buffer, int StartIndex,
 	protected final void ssl2ParseError(byte[] Buffer)
 	{
 		int ErrorCode = 0;
-		ErrorCode = (int)(((Buffer[1] & 0xFF) << 8) | (Buffer[2] & 0xFF));
+		ErrorCode = ((Buffer[1] & 0xFF) << 8) | (Buffer[2] & 0xFF);
 		switch (ErrorCode)
 		{
 			case 0x0000: 
@@ -2485,13 +2482,13 @@ protected final boolean processAcceptableCAs(byte[] Buffer, int StartIndex,
 				byte[][] tmpRef = new byte[][] { TmpBuf };
 				ssl2DecryptRecord(tmpRef);
 				TmpBuf = tmpRef[0];
-				dataSize = Size - (int)(FSSL2CurrentCipherSuite.HashSize & 0xFF) - (int)(FSSL2PaddingLength & 0xFF);
-				if (dataSize < 0 || (TmpBuf != null ? TmpBuf.length : 0) < dataSize + (int)(FSSL2CurrentCipherSuite.HashSize & 0xFF))
+				dataSize = Size - (FSSL2CurrentCipherSuite.HashSize & 0xFF) - (FSSL2PaddingLength & 0xFF);
+				if (dataSize < 0 || (TmpBuf != null ? TmpBuf.length : 0) < dataSize + (FSSL2CurrentCipherSuite.HashSize & 0xFF))
 				{
 					ssl2Error(TSBAlertDescription.adIllegalParameter, false);
 					return;
 				}
-				SBUtils.sbMove(TmpBuf, (int)(FSSL2CurrentCipherSuite.HashSize & 0xFF), TmpBuf, 0, dataSize);
+				SBUtils.sbMove(TmpBuf, (FSSL2CurrentCipherSuite.HashSize & 0xFF), TmpBuf, 0, dataSize);
 				tmpRef = new byte[][] { TmpBuf };
 				SBUtils.setLength(tmpRef, dataSize);
 				TmpBuf = tmpRef[0];
@@ -2588,9 +2585,9 @@ protected final boolean processAcceptableCAs(byte[] Buffer, int StartIndex,
 			}
 			FSSLServerVersion.Major = (byte)(BIB[4] & 0xFF);
 			FSSLServerVersion.Minor = (byte)(BIB[3] & 0xFF);
-			CertificateLen = (int)(((BIB[5] & 0xFF) << 8) | (BIB[6] & 0xFF));
-			CipherSpecsLen = (int)(((BIB[7] & 0xFF) << 8) | (BIB[8] & 0xFF));
-			ConnectionIDLen = (int)(((BIB[9] & 0xFF) << 8) | (BIB[10] & 0xFF));
+			CertificateLen = ((BIB[5] & 0xFF) << 8) | (BIB[6] & 0xFF);
+			CipherSpecsLen = ((BIB[7] & 0xFF) << 8) | (BIB[8] & 0xFF);
+			ConnectionIDLen = ((BIB[9] & 0xFF) << 8) | (BIB[10] & 0xFF);
 			if ((FSSLServerVersion.Major & 0xFF) != 1 || (FSSLServerVersion.Minor & 0xFF) != 0)
 			{
 				//bad version
@@ -3183,7 +3180,7 @@ protected final void ssl2SendClientCertificate()
     SBUtils.freeAndNil(Ref);
     HashFunc = (TElHashFunction)Ref[0];
         }
-        Cert = ((TElCustomCertStorage)FClientCertificates).getCertificate(0);
+        Cert = FClientCertificates.getCertificate(0);
         
         try 
         {
@@ -3231,17 +3228,17 @@ protected final void ssl2SendClientCertificate()
         KeyMaterial = (TElRSAKeyMaterial)Ref[0];
             }
         }
-        catch(Exception __ex__)
+        catch(Exception e)
         {
-            if (SBUtils.defaultExceptionHandler(__ex__))
+            if (SBUtils.defaultExceptionHandler(e))
             {
-                throw __ex__;
+                throw e;
             }
             Len = 0;
         }
 
 
-        CertSize = (int)SBUtils.min(Cert.getCertificateSize(), 16383 - 5 - (RespArr != null ? RespArr.length : 0));
+        CertSize = SBUtils.min(Cert.getCertificateSize(), 16383 - 5 - (RespArr != null ? RespArr.length : 0));
         FOutBuffer[0] = 8;
         FOutBuffer[1] = 1;
         FOutBuffer[2] = (byte)(CertSize >>> 8 & 255);
@@ -3703,7 +3700,7 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
 			{SIDLen = ((OldSessionID != null ? OldSessionID.length : 0) & 0xffff);
 			// Only the low 8 bits of SIDLen fit in the length byte, while the offsets below use
 			// the full SIDLen.
-			FOutBuffer[43] = (byte)(byte)((byte)(SIDLen & 0xff) & 0xff);
+			FOutBuffer[43] = (byte)((byte)(SIDLen & 0xff) & 0xff);
 			{i = 0;
 			int stop = SIDLen - 1;
 			if (i <= stop)
@@ -3718,7 +3715,7 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
 			}}
 			Len = ((FSSL3CipherSuites != null ? FSSL3CipherSuites.length : 0) << 1) & 0xffff;
 			FOutBuffer[SIDLen + 44] = (byte)((Len >>> 8) & 0xff);
-			FOutBuffer[SIDLen + 45] = (byte)((byte)(Len & 0xff & 0xffff & 0xff));
+			FOutBuffer[SIDLen + 45] = (byte)(Len & 0xff & 0xffff & 0xff);
 			{i = 0;
 			int stop = (Len >>> 1) - 1;
 			if (i <= stop)
@@ -3836,11 +3833,11 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
 						Crypto = (TElRSAPublicKeyCrypto)cryptoRef[0];
 					}
 				}
-				catch (Exception __e)
+				catch (Exception e)
 				{
-					if (SBUtils.defaultExceptionHandler(__e))
+					if (SBUtils.defaultExceptionHandler(e))
 					{
-						throw __e;
+						throw e;
 					}
 					// If the handler does not rethrow, the message is still sent, with an empty
 					// body.
@@ -3903,11 +3900,11 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
 							DHCrypto = (TElDHPublicKeyCrypto)dhCryptoRef[0];
 						}
 					}
-					catch (Exception __e)
+					catch (Exception e)
 					{
-						if (SBUtils.defaultExceptionHandler(__e))
+						if (SBUtils.defaultExceptionHandler(e))
 						{
-							throw __e;
+							throw e;
 						}
 						EncPMSLen = 0;
 					}
@@ -3949,22 +3946,22 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
 		{
 			// With an empty storage the client sends a no_certificate warning alert instead of a
 			// Certificate message.
-			if (((TElCustomCertStorage)(FClientCertificates)).getCount() <= 0) {
+			if (FClientCertificates.getCount() <= 0) {
 				ssl3SendAlert(TSBAlertLevel.alWarning, TSBAlertDescription.adNoCertificate);
 			} else {
 				totalLen = 0;
-				int stop119 = (((TElCustomCertStorage)(FClientCertificates)).getCount() - 1);
+				int lastCertIndex = FClientCertificates.getCount() - 1;
 				index = 0;
-				if (stop119 >= index) {
+				if (lastCertIndex >= index) {
 					index--;
 					do {
 						index++;
-						totalLen = (int)((int)totalLen + (int)((TElX509Certificate)(((TElCustomCertStorage)(FClientCertificates)).getCertificate(index))).getCertificateSize());
+						totalLen = totalLen + FClientCertificates.getCertificate(index).getCertificateSize();
 						// Each entry costs its own size plus a 3-byte length prefix. For
 						// certificates of 500 and 700 bytes, totalLen is 1206 and the buffer is
 						// 1209.
-						totalLen = (int)((int)totalLen + (int)3);
-					} while (!(stop119 <= index));
+						totalLen = totalLen + 3;
+					} while (!(lastCertIndex <= index));
 				}
 				byte[][] certListRef = { certList };
 				SBUtils.setLength(certListRef, totalLen + 3);
@@ -3974,26 +3971,26 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
 				certList[pos] = (byte)(((totalLen >>> (24 - 8) & 0xff)) & 0xff);;
 				certList[pos + 1] = (byte)(((totalLen >>> (16 - 8) & 0xff & 0xff)) & 0xff);;
 				certList[pos + 2] = (byte)(((totalLen & 0xff & 0xff)) & 0xff);;
-				pos = (int)((int)pos + (int)3);
-				int stop359 = (((TElCustomCertStorage)(FClientCertificates)).getCount() - 1);
+				pos = pos + 3;
+				int lastSentCertIndex = FClientCertificates.getCount() - 1;
 				index = 0;
-				if (stop359 >= index) {
+				if (lastSentCertIndex >= index) {
 					index--;
 					do {
 						index++;
-						certSize = ((TElX509Certificate)(((TElCustomCertStorage)(FClientCertificates)).getCertificate(index))).getCertificateSize();
+						certSize = FClientCertificates.getCertificate(index).getCertificateSize();
 						certList[pos] = (byte)(((certSize >>> (24 - 8) & 0xff)) & 0xff);;
 						certList[pos + 1] = (byte)(((certSize >>> (16 - 8) & 0xff & 0xff)) & 0xff);;
 						certList[pos + 2] = (byte)(((certSize & 0xff & 0xff)) & 0xff);;
-						pos = (int)((int)pos + (int)3);
-						SBUtils.sbMove((byte[])(((TElX509Certificate)(((TElCustomCertStorage)(FClientCertificates)).getCertificate(index)))
+						pos = pos + 3;
+						SBUtils.sbMove((FClientCertificates.getCertificate(index)
 							.getCertificateBinary()), 
 												0, 
 												certList,
 												pos, 
-												(int)certSize);
-						pos = (int)((int)pos + (int)certSize);
-					} while (!(stop359 <= index));
+												certSize);
+						pos = pos + certSize;
+					} while (!(lastSentCertIndex <= index));
 				}
 				ssl3SendOnHandshakeLayer(TSSL3HandshakeType.htCertificate, certList);
 			}
@@ -4085,7 +4082,7 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
 			SBUtils.sbMove(md160, 0, digest, 16, 20);
 			// Only the first client certificate is used. Its key material selects RSA, DSA, or no
 			// signature.
-			cert = ((TElX509Certificate)(((TElCustomCertStorage)(FClientCertificates)).getCertificate(0)));
+			cert = FClientCertificates.getCertificate(0);
 			try
 			{
 				if (cert.getKeyMaterial() instanceof TElRSAKeyMaterial) {
@@ -4099,18 +4096,18 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
 							// The input is already a hash, and no algorithm prefix is added, so
 							// the raw 36-byte digest is signed.
 							crypto.setCryptoType(TSBRSAPublicKeyCryptoType.rsapktSSL3);
-							((TElPublicKeyCrypto)crypto).setInputIsHash(true);
-							((TElPublicKeyCrypto)crypto).setKeyMaterial(keyMaterial);
+							crypto.setInputIsHash(true);
+							crypto.setKeyMaterial(keyMaterial);
 							crypto.setUseAlgorithmPrefix(false);
 							sigSize = 16373;
 							byte[][] bufRef = { tmpBuf };
-							SBUtils.setLength(bufRef, (int)sigSize);
+							SBUtils.setLength(bufRef, sigSize);
 							tmpBuf = bufRef[0];
 							// The signature is written at offset 2, leaving room for the 2-byte
 							// length that is filled in below.
-							sigSize = ((TElPublicKeyCrypto)crypto).signDetached(digest, 0, (int)36, tmpBuf, 2, (int)sigSize);
+							sigSize = crypto.signDetached(digest, 0, 36, tmpBuf, 2, sigSize);
 							byte[][] sizedRef = { tmpBuf };
-							SBUtils.setLength(sizedRef, (int)sigSize + (int)2);
+							SBUtils.setLength(sizedRef, sigSize + 2);
 							tmpBuf = sizedRef[0];
 							// The length is 16-bit big-endian; a 128-byte signature gives 0x00
 							// 0x80.
@@ -4135,15 +4132,15 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
 							dsaCrypto = new TElDSAPublicKeyCrypto();
 							try 
 							{
-								((TElPublicKeyCrypto)dsaCrypto).setKeyMaterial(dsaKeyMaterial);
-								((TElPublicKeyCrypto)dsaCrypto).setInputIsHash(true);
+								dsaCrypto.setKeyMaterial(dsaKeyMaterial);
+								dsaCrypto.setInputIsHash(true);
 								sigSize = 16373;
 								byte[][] bufRef = { tmpBuf };
-								SBUtils.setLength(bufRef, (int)sigSize);
+								SBUtils.setLength(bufRef, sigSize);
 								tmpBuf = bufRef[0];
-								sigSize = ((TElPublicKeyCrypto)dsaCrypto).signDetached(digest, (int)16, (int)20, tmpBuf, 2, (int)sigSize);
+								sigSize = dsaCrypto.signDetached(digest, 16, 20, tmpBuf, 2, sigSize);
 								byte[][] sizedRef = { tmpBuf };
-								SBUtils.setLength(sizedRef, (int)sigSize + (int)2);
+								SBUtils.setLength(sizedRef, sigSize + 2);
 								tmpBuf = sizedRef[0];
 								tmpBuf[0] = (byte)((((sigSize >>> 8 & 0xff & 0xff)) & 0xff));
 								tmpBuf[1] = (byte)((((sigSize & 0xff & 0xff)) & 0xff));
@@ -4244,7 +4241,7 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
 			// previous suite's.
 			if (FSecureHandshake) {
 				if (ContentType.fpcOrdinal() == 2) {
-					if ((int)(0xFF & (int)FOutBuffer[5]) == (int)(0xFF & (int)SBSSLClient.SSL3HandshakeTypes[9])) {
+					if ((0xFF & (int)FOutBuffer[5]) == (0xFF & (int)SBSSLClient.SSL3HandshakeTypes[9])) {
 						digestAlgorithm = FSSL3CurrentCipherSuite.DigestAlgorithm;
 					} else {
 						digestAlgorithm = FSSL3PrevCipherSuite.DigestAlgorithm;
@@ -4259,7 +4256,7 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
 			if (digestAlgorithm.fpcOrdinal() != 0) {
 				macSize = 20;
 				byte[][] macDataRef = { macData };
-				SBUtils.setLength(macDataRef, (int)macSize);
+				SBUtils.setLength(macDataRef, macSize);
 				macData = macDataRef[0];
 				byte[][] tmpBufRef = { tmpBuf };
 				SBUtils.setLength(tmpBufRef, Len);
@@ -4272,25 +4269,25 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
 				ssl3CalculateMACData(tmpBuf, ContentType, TSBRole.sClient, macRef, macSizeRef);
 				macData = macRef[0];
 				macSize = macSizeRef[0];
-				SBUtils.sbMove(macData, 0, FOutBuffer, (int)((int)Len + (int)5), (int)macSize);
+				SBUtils.sbMove(macData, 0, FOutBuffer, (Len + 5), macSize);
 			} else {
 				macSize = 0;
 			}
-			Len = (int)((int)Len + (int)macSize);
+			Len = Len + macSize;
 			if (!(FOutputCrypto.getIsStreamCipher())) {
 				// block cipher padding: every pad byte holds the padding length
-				i = (int)Len % (int)FOutputCrypto.getBlockSize();
+				i = Len % FOutputCrypto.getBlockSize();
 				addedSize = FOutputCrypto.getBlockSize() - i;
-				int stop777 = ((int)addedSize - (int)1);
+				int lastPadIndex = addedSize - 1;
 				i = 0;
-				if (stop777 >= i) {
+				if (lastPadIndex >= i) {
 					i--;
 					do {
 						i++;
-						FOutBuffer[i + ((int)Len + (int)5)] = (byte)(((int)addedSize - 1) & 0xFF);
-					} while (!(stop777 <= i));
+						FOutBuffer[i + (Len + 5)] = (byte)((addedSize - 1) & 0xFF);
+					} while (!(lastPadIndex <= i));
 				}
-				Len = (int)((int)Len + (int)addedSize);
+				Len = Len + addedSize;
 			}
 			byte[][] tmpBufRef = { tmpBuf };
 			SBUtils.setLength(tmpBufRef, Len);
@@ -4298,7 +4295,7 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
 			byte[][] outRef = { tmpBuf };
 			// encryptUpdate may return fewer bytes than requested, so tmpBuf is trimmed to the
 			// returned length.
-			Len = FOutputCrypto.encryptUpdate(FOutBuffer, 5, (int)Len, outRef, 0, Len);
+			Len = FOutputCrypto.encryptUpdate(FOutBuffer, 5, Len, outRef, 0, Len);
 			tmpBuf = outRef[0];
 			byte[][] sizedRef = { tmpBuf };
 			SBUtils.setLength(sizedRef, Len);
@@ -4324,7 +4321,7 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
             Len = Buffer != null ? Buffer.length : 0;
 
             byte[][] macRef = {macData};
-            SBUtils.setLength(macRef, (int) 20);
+            SBUtils.setLength(macRef, 20);
             macData = macRef[0];
             if (FSecureHandshake) {
                 if (ContentType == TSSL3ContentType.ctHandshake) {
@@ -4343,7 +4340,7 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
                 macSize = 20;
                 {
                     byte[][] macRefHolder = {macData};
-                    int[] macSizeRef = {(int) macSize};
+                    int[] macSizeRef = {macSize};
                     ssl3CalculateMACData(Buffer, ContentType, TSBRole.sClient, macRefHolder, macSizeRef);
                     macData = macRefHolder[0];
                     macSize = macSizeRef[0];
@@ -4358,7 +4355,7 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
             }
 
             byte[][] paddingRef = {padding};
-            SBUtils.setLength(paddingRef, (int) paddingSize);
+            SBUtils.setLength(paddingRef, paddingSize);
             padding = paddingRef[0];
             for (padIndex = 0; (padIndex <= (paddingSize - 1)); padIndex++) {
                 padding[padIndex] = (byte) (paddingSize - 1);
@@ -4367,7 +4364,7 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
             totalLen = paddingSize + (Len + macSize);
 
             byte[][] recordRef = {record};
-            SBUtils.setLength(recordRef, (int) (totalLen + FOutputCrypto.getBlockSize()));
+            SBUtils.setLength(recordRef, (totalLen + FOutputCrypto.getBlockSize()));
             record = recordRef[0];
 
             outIndex = 0;
@@ -4397,7 +4394,7 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
 
             {
                 byte[][] recordRefHolder = {record};
-                SBUtils.setLength(recordRefHolder, (int) outIndex);
+                SBUtils.setLength(recordRefHolder, outIndex);
                 record = recordRefHolder[0];
             }
             ssl3SendOnRecordLayer(ContentType, record);
@@ -4507,11 +4504,11 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
                 {
                     if ((tmpBuf != null ? tmpBuf.length : 0) < 2) {
                         doCloseConnection(TSBCloseReason.crError);
-                    } else if (((tmpBuf[0] & 0xFF) == 0x01) && (SBSSLCommon.convertSSLError(((byte) (tmpBuf[1]))).fpcOrdinal() == 0)) {
+                    } else if (((tmpBuf[0] & 0xFF) == 0x01) && (SBSSLCommon.convertSSLError(tmpBuf[1]).fpcOrdinal() == 0)) {
                         doCloseConnection(TSBCloseReason.crClose);
                         FSessionClosed = true;
                     } else {
-                        doError(SBSSLCommon.convertToErrorCode(SBSSLCommon.convertSSLError(((byte) (tmpBuf[1])))), (tmpBuf[0] & 0xFF) == 0x02, true);
+                        doError(SBSSLCommon.convertToErrorCode(SBSSLCommon.convertSSLError(tmpBuf[1])), (tmpBuf[0] & 0xFF) == 0x02, true);
                         doCloseConnection(TSBCloseReason.crError);
                     }
                     break;
@@ -6328,8 +6325,8 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
       if (((FSSL3CurrentCipherSuite.KeyExchangeAlgorithm.fpcOrdinal() == 3) || (FSSL3CurrentCipherSuite.KeyExchangeAlgorithm.fpcOrdinal() == 2) || (FSSL3CurrentCipherSuite.KeyExchangeAlgorithm.fpcOrdinal() == 4)))
       {
          // 2 bytes for version 
-        FSSL3PreMasterSecret[0] = (byte)((0xFF & ((TElSSLClass) this).FSSLVersion.Major)&(0xFF));
-        FSSL3PreMasterSecret[1] = (byte)((0xFF & ((TElSSLClass) this).FSSLVersion.Minor)&(0xFF));
+        FSSL3PreMasterSecret[0] = (byte)((0xFF & this.FSSLVersion.Major)&0xFF);
+        FSSL3PreMasterSecret[1] = (byte)((0xFF & this.FSSLVersion.Minor)&0xFF);
          // 46 random bytes 
         for (i = 2; i <= (48 - 1); i++)
         {
@@ -6341,15 +6338,15 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
           pubKeyCrypto = new TElDHPublicKeyCrypto();
           try 
           {
-            ((TElPublicKeyCrypto) pubKeyCrypto).setKeyMaterial(FDHParams);
+            pubKeyCrypto.setKeyMaterial(FDHParams);
             pubKeyCrypto.setCryptoType(TSBDHPublicKeyCryptoType.dhpktRaw);
             pmsLen = 0;
             // first call only yields the needed output length
-            pmsLen = ((TElPublicKeyCrypto) pubKeyCrypto).encrypt(FSSL3PreMasterSecret, 0, 48, pms, 0, pmsLen);
+            pmsLen = pubKeyCrypto.encrypt(FSSL3PreMasterSecret, 0, 48, pms, 0, pmsLen);
             byte[][] tempByteArray1 = new byte[][] { pms };
             SBUtils.setLength(tempByteArray1, pmsLen);
             pms = tempByteArray1[0];
-            pmsLen = ((TElPublicKeyCrypto) pubKeyCrypto).encrypt(FSSL3PreMasterSecret, 0, 48, pms, 0, pmsLen);
+            pmsLen = pubKeyCrypto.encrypt(FSSL3PreMasterSecret, 0, 48, pms, 0, pmsLen);
             byte[][] tempByteArray2 = new byte[][] { FSSL3EncryptedPreMasterSecret };
             SBUtils.setLength(tempByteArray2, pmsLen);
             FSSL3EncryptedPreMasterSecret = tempByteArray2[0];
@@ -6464,9 +6461,9 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
           }
           finally 
           {
-            Object[] __TempObj14 = new Object[] { HashFunc };
-            SBUtils.freeAndNil(__TempObj14);
-            HashFunc = (TElHashFunction)__TempObj14[0];
+            Object[] hashFuncRef = new Object[] { HashFunc };
+            SBUtils.freeAndNil(hashFuncRef);
+            HashFunc = (TElHashFunction)hashFuncRef[0];
           };
         }
       }
@@ -6505,20 +6502,20 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
         }
         finally 
         {          
-          Object[] __TempObj15 = new Object[] { MD5Ctx };
-          SBUtils.freeAndNil(__TempObj15);
-          MD5Ctx = (TElHashFunction)__TempObj15[0];
-          Object[] __TempObj16 = new Object[] { SHACtx };
-          SBUtils.freeAndNil(__TempObj16);
-          SHACtx = (TElHashFunction)__TempObj16[0];
+          Object[] md5CtxRef = new Object[] { MD5Ctx };
+          SBUtils.freeAndNil(md5CtxRef);
+          MD5Ctx = (TElHashFunction)md5CtxRef[0];
+          Object[] shaCtxRef = new Object[] { SHACtx };
+          SBUtils.freeAndNil(shaCtxRef);
+          SHACtx = (TElHashFunction)shaCtxRef[0];
         };
 
         //constuction of MD5+SHA
-        byte[][] __Temp324 = new byte[][] { SSLHash };
+        byte[][] sslHashRef = new byte[][] { SSLHash };
         // 36 bytes: 16 bytes of MD5Ctx output at offset 0, then 20 bytes of SHACtx output at
         // offset 16.
-        SBUtils.setLength(__Temp324, 36);
-        SSLHash = __Temp324[0];
+        SBUtils.setLength(sslHashRef, 36);
+        SSLHash = sslHashRef[0];
         SBUtils.sbMove(Md5Hash, 0, SSLHash, 0, 16);
         SBUtils.sbMove(ShaHash, 0, SSLHash, 16, 20);
 
@@ -6577,9 +6574,9 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
               }
               finally 
               {                
-                Object[] __TempObj17 = new Object[] { Crypto };
-                SBUtils.freeAndNil(__TempObj17);
-                Crypto = (TElRSAPublicKeyCrypto)__TempObj17[0];
+                Object[] cryptoRef = new Object[] { Crypto };
+                SBUtils.freeAndNil(cryptoRef);
+                Crypto = (TElRSAPublicKeyCrypto)cryptoRef[0];
               };
             }
             else 
@@ -6601,9 +6598,9 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                 }
                 finally 
                 {                  
-                  Object[] __TempObj18 = new Object[] { DSACrypto };
-                  SBUtils.freeAndNil(__TempObj18);
-                  DSACrypto = (TElDSAPublicKeyCrypto)__TempObj18[0];
+                  Object[] dsaCryptoRef = new Object[] { DSACrypto };
+                  SBUtils.freeAndNil(dsaCryptoRef);
+                  DSACrypto = (TElDSAPublicKeyCrypto)dsaCryptoRef[0];
                 };
               }
               else // ECDSA
@@ -6625,9 +6622,9 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                 }
                 finally 
                 { 
-                  Object[] __TempObj19 = new Object[] { ECCrypto };
-                  SBUtils.freeAndNil(__TempObj19);
-                  ECCrypto = (TElECDSAPublicKeyCrypto)__TempObj19[0];
+                  Object[] ecCryptoRef = new Object[] { ECCrypto };
+                  SBUtils.freeAndNil(ecCryptoRef);
+                  ECCrypto = (TElECDSAPublicKeyCrypto)ecCryptoRef[0];
                 };
               };
             };
@@ -6647,24 +6644,21 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
     finally 
     {
       // The three digest buffers are released whether verification succeeded, failed or threw.
-      byte[][] __TempObj20 = new byte[1][];
-      system.fpc_initialize_array_dynarr(__TempObj20, 0);
-      byte[][] __Temp321 = __TempObj20;
-      __Temp321[0] = ShaHash;
-      SBUtils.releaseArray(__Temp321);
-      ShaHash = __Temp321[0];
-      byte[][] __TempObj21 = new byte[1][];
-      system.fpc_initialize_array_dynarr(__TempObj21, 0);
-      byte[][] __Temp322 = __TempObj21;
-      __Temp322[0] = Md5Hash;
-      SBUtils.releaseArray(__Temp322);
-      Md5Hash = __Temp322[0];
-      byte[][] __TempObj22 = new byte[1][];
-      system.fpc_initialize_array_dynarr(__TempObj22, 0);
-      byte[][] __Temp323 = __TempObj22;
-      __Temp323[0] = SSLHash;
-      SBUtils.releaseArray(__Temp323);
-      SSLHash = __Temp323[0];
+      byte[][] shaHashRef = new byte[1][];
+      system.fpc_initialize_array_dynarr(shaHashRef, 0);
+      shaHashRef[0] = ShaHash;
+      SBUtils.releaseArray(shaHashRef);
+      ShaHash = shaHashRef[0];
+      byte[][] md5HashRef = new byte[1][];
+      system.fpc_initialize_array_dynarr(md5HashRef, 0);
+      md5HashRef[0] = Md5Hash;
+      SBUtils.releaseArray(md5HashRef);
+      Md5Hash = md5HashRef[0];
+      byte[][] sslHashRef = new byte[1][];
+      system.fpc_initialize_array_dynarr(sslHashRef, 0);
+      sslHashRef[0] = SSLHash;
+      SBUtils.releaseArray(sslHashRef);
+      SSLHash = sslHashRef[0];
     };
 
     return result;
@@ -6772,9 +6766,9 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
     FByteBufferNeeded = 5;
     FKeyAvailable = false;
     // Any cookie from an earlier handshake is cleared.
-    byte[][] __Temp325 = new byte[][] { FDTLSCookie };
-    SBUtils.setLength(__Temp325, 0);
-    FDTLSCookie = __Temp325[0];
+    byte[][] dtlsCookieRef = new byte[][] { FDTLSCookie };
+    SBUtils.setLength(dtlsCookieRef, 0);
+    FDTLSCookie = dtlsCookieRef[0];
     FTLS1ClientEpoch = 0;
     FTLS1ServerEpoch = 0;
     FTLS1ReceiveState = TSBReceiveState.rsRecordHeaderWanted;
@@ -6829,7 +6823,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                 default:
                     // A null Buffer counts as empty, here and below. With FSecureHandshake set, no
                     // split happens however long the payload is.
-                    if (( ((Buffer != null) ? Buffer.length : (int) (0)) > FMaxFragmentLength) && !FSecureHandshake)
+                    if (( ((Buffer != null) ? Buffer.length : 0) > FMaxFragmentLength) && !FSecureHandshake)
                     {
                         tls1SendFragmented(ContentType, Buffer, SBUtils.emptyArray(), SBUtils.emptyArray(), false, 0);
                         return;
@@ -6841,7 +6835,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                 // TLS record header: content type, version, length
                 TmpBufRef[0] = TmpBuf;
                 // The TLS header takes 5 bytes and the payload follows at offset 5.
-                SBUtils.setLength(TmpBufRef, ((Buffer != null) ? Buffer.length : (int) (0)) + 5);
+                SBUtils.setLength(TmpBufRef, ((Buffer != null) ? Buffer.length : 0) + 5);
                 TmpBuf = TmpBufRef[0];
                 // The first byte comes from SSL3ContentTypes indexed by the enum ordinal, so that
                 // table must follow the order of TSSL3ContentType.
@@ -6850,9 +6844,9 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                 TmpBuf[2] = (byte) (FSSLVersion.Minor & 0xff & 0xff);
                 // The length is written as two bytes, most significant first, keeping only the low
                 // 16 bits. For example, 300 bytes gives 0x01, 0x2C.
-                TmpBuf[3] =(byte) ((((Buffer != null) ? Buffer.length : (int) (0))) >>> 8 & 0xff);
-                TmpBuf[4] =(byte) ((((Buffer != null) ? Buffer.length : (int) (0))) & 0xff & 0xff);
-                SBUtils.sbMove(Buffer, 0, TmpBuf, 5, ((Buffer != null) ? Buffer.length : (int) (0)));
+                TmpBuf[3] =(byte) ((((Buffer != null) ? Buffer.length : 0)) >>> 8 & 0xff);
+                TmpBuf[4] =(byte) ((((Buffer != null) ? Buffer.length : 0)) & 0xff & 0xff);
+                SBUtils.sbMove(Buffer, 0, TmpBuf, 5, ((Buffer != null) ? Buffer.length : 0));
                 doSend(TmpBuf);
             }
             else
@@ -6866,7 +6860,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                 // Epoch equals FTLS1ClientEpoch, the previous-epoch counter otherwise.
                 TmpBufRef[0] = TmpBuf;
                 // The DTLS header takes 13 bytes and the payload follows at offset 13.
-                SBUtils.setLength(TmpBufRef, ((Buffer != null) ? Buffer.length : (int) (0)) + 13);
+                SBUtils.setLength(TmpBufRef, ((Buffer != null) ? Buffer.length : 0) + 13);
                 TmpBuf = TmpBufRef[0];
                 TmpBuf[0] =(byte) (SBSSLClient.SSL3ContentTypes[ContentType.fpcOrdinal()] & 0xff & 0xff);
                 TmpBuf[1] = (byte) (FSSLVersion.Major & 0xff & 0xff);
@@ -6883,9 +6877,9 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                 TmpBuf[8] =(byte) (((int) (SeqNum >>> 16)) & 0xff & 0xff);
                 TmpBuf[9] =(byte) (((int) (SeqNum >>> 8)) & 0xff & 0xff);
                 TmpBuf[10] =(byte) (((int) SeqNum) & 0xff & 0xff);
-                TmpBuf[11] = (byte) (((((Buffer != null) ? Buffer.length : (int) (0))) >>> 8) & 0xff);
-                TmpBuf[12] = (byte) (((((Buffer != null) ? Buffer.length : (int) (0))) & 0xff & 0xff));
-                SBUtils.sbMove(Buffer, 0, TmpBuf, 13, ((Buffer != null) ? Buffer.length : (int) (0)));
+                TmpBuf[11] = (byte) (((((Buffer != null) ? Buffer.length : 0)) >>> 8) & 0xff);
+                TmpBuf[12] = (byte) (((((Buffer != null) ? Buffer.length : 0)) & 0xff & 0xff));
+                SBUtils.sbMove(Buffer, 0, TmpBuf, 13, ((Buffer != null) ? Buffer.length : 0));
                 doSend(TmpBuf);
             }
             // The counter advances only after doSend returns, so a send that throws leaves it
@@ -6930,8 +6924,8 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
         try
         {
             // Null parts count as length 0 and contribute nothing to the record.
-            Len1 = ((Buffer1 != null) ? Buffer1.length : (int) (0));
-            Len2 = ((Buffer2 !=null) ? Buffer2.length : (int) (0));
+            Len1 = (Buffer1 != null) ? Buffer1.length : 0;
+            Len2 = (Buffer2 !=null) ? Buffer2.length : 0;
             switch (FTLS1State.fpcOrdinal())
             {
 
@@ -6998,7 +6992,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
             // HeaderBuf.length is the header size at this point, so the record grows to header
             // plus both parts. For example, DTLS with parts of 10 and 20 bytes gives 43 bytes,
             // with Buffer2 starting at offset 23.
-            SBUtils.setLength(HeaderBufRef, (Len1 + Len2) + ((HeaderBuf != null) ? HeaderBuf.length : (int) (0)));
+            SBUtils.setLength(HeaderBufRef, (Len1 + Len2) + ((HeaderBuf != null) ? HeaderBuf.length : 0));
             HeaderBuf = HeaderBufRef[0];
             SBUtils.sbMove(Buffer1, 0, HeaderBuf, Index, Len1);
             SBUtils.sbMove(Buffer2, 0, HeaderBuf, Index + Len1, Len2);
@@ -7033,9 +7027,9 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
         SeqNum = 0;
         try
         {
-            Len1 = ((Buffer1 != null) ? Buffer1.length : (int) (0));
-            Len2 = ((Buffer2 != null) ? Buffer2.length : (int) (0));
-            Len3 = ((Buffer3 != null) ? Buffer3.length : (int) (0));
+            Len1 = (Buffer1 != null) ? Buffer1.length : 0;
+            Len2 = (Buffer2 != null) ? Buffer2.length : 0;
+            Len3 = (Buffer3 != null) ? Buffer3.length : 0;
             switch (FTLS1State.fpcOrdinal())
             {
                 case 8:
@@ -7225,8 +7219,8 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 
 				// The 4-byte header follows the 5-byte record header: type, then a 24-bit
 				// big-endian length. For example, Len 300 gives 00 01 2C.
-				FOutBuffer[offset] = (byte)((byte)((byte)((SBSSLClient.SSL3HandshakeTypes[HandshakeType.fpcOrdinal()]) & 0xff) & 0xff));
-				FOutBuffer[offset + 1] = (byte)((byte)(((Len) >>> 16) & 0xff));
+				FOutBuffer[offset] = (byte)((byte)((SBSSLClient.SSL3HandshakeTypes[HandshakeType.fpcOrdinal()]) & 0xff) & 0xff);
+				FOutBuffer[offset + 1] = (byte)(((Len) >>> 16) & 0xff);
 				FOutBuffer[offset + 2] = (byte)((byte)((byte)(Len >>> 8)  & 0xff) & 0xff);
 				FOutBuffer[offset + 3] = (byte)((byte)((byte)(Len)  & 0xff) & 0xff);
 
@@ -7316,7 +7310,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 
 				while (Len > Index)
 				{
-					ChunkLen = (int)SBUtils.min(Len - Index, FMaxFragmentLength);
+					ChunkLen = SBUtils.min(Len - Index, FMaxFragmentLength);
 					if (!Encrypted)
 					{
 						tls1SendOnRecordLayer(ContentType, SBUtils.cloneArray(Buf,Index, ChunkLen), Epoch);
@@ -7414,7 +7408,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 			}
 			else
 			{
-				FOutBuffer[Index] = (byte)((byte)((byte)(FOutBuffer[0]) & 0xff) & 0xff);
+				FOutBuffer[Index] = (byte)((byte)(FOutBuffer[0] & 0xff) & 0xff);
 				tls1SendEncrypted(TSSL3ContentType.ctChangeCipherSpec, 1, 0);
 			}
 
@@ -7450,21 +7444,21 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 			boolean Found = false;
 
 			IncludeFallbackSCSV = IncludeRenegSCSV = false;
-			if ((((short)((short)(getVersions()) & 1)) == 0) && (((short)((short)(getVersions()) & 2)) == 0))
+			if ((((short)(getVersions() & 1)) == 0) && (((short)(getVersions() & 2)) == 0))
 			{
 				if ((super.FRenegotiationAttackPreventionMode.fpcOrdinal() - 1 ^ 0x80000000) >= -2147483646)// mode ordinal is neither 1 nor 2
 				{
-					((TElCustomSSLExtension) (((TElCustomSSLExtensions)(FExtensions)).getRenegotiationInfo())).setEnabled(false);
+					FExtensions.getRenegotiationInfo().setEnabled(false);
 				}
 				else
 				{
-					((TElCustomSSLExtension) (((TElCustomSSLExtensions)(FExtensions)).getRenegotiationInfo())).setEnabled(true);
+					FExtensions.getRenegotiationInfo().setEnabled(true);
 					// On a first handshake renegotiation_info is empty and may be signaled by the
 					// SCSV instead. Once FSecureHandshake is set, it carries FLastClientVerify.
 					if (!FSecureHandshake)
 					{
-						((TElCustomSSLExtensions)(FExtensions)).getRenegotiationInfo().setInfo(SBUtils.emptyArray());
-						if (((TElCustomSSLExtensions)(FExtensions)).getRenegotiationInfo().getUseSignalingCipherSuite())
+						FExtensions.getRenegotiationInfo().setInfo(SBUtils.emptyArray());
+						if (FExtensions.getRenegotiationInfo().getUseSignalingCipherSuite())
 						{
 							IncludeRenegSCSV = true;
 						}
@@ -7472,17 +7466,17 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 					}
 					else
 					{
-						((TElCustomSSLExtensions)(FExtensions)).getRenegotiationInfo().setInfo(FLastClientVerify);
+						FExtensions.getRenegotiationInfo().setInfo(FLastClientVerify);
 					}
 
 				}
 
 			}
 
-			if (((((short)((short)(getVersions()) & 1)) == 0)) && (((((short)((short)(getVersions()) & 8)) == 8) || (((short)((short)(getVersions()) & 16)) == 16)) && (((short)((short)(getOptions()) & 64)) != 64)))
+			if (((((short)(getVersions() & 1)) == 0)) && (((((short)(getVersions() & 8)) == 8) || (((short)(getVersions() & 16)) == 16)) && (((short)(getOptions() & 64)) != 64)))
 			{
-				((TElCustomSSLExtensions)(FExtensions)).getSignatureAlgorithms().enableAllSupported();
-				((TElCustomSSLExtension) (((TElCustomSSLExtensions)(FExtensions)).getSignatureAlgorithms())).setEnabled(true);
+				FExtensions.getSignatureAlgorithms().enableAllSupported();
+				FExtensions.getSignatureAlgorithms().setEnabled(true);
 			}
 
 			if (FExtensions.getFallbackConnection())
@@ -7492,12 +7486,12 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 
 			if (((FSRPUsername != null)?FSRPUsername.length():0) <= 0)
 			{
-				((TElCustomSSLExtension) (((TElCustomSSLExtensions)(FExtensions)).getSRP())).setEnabled(false);
+				FExtensions.getSRP().setEnabled(false);
 			}
 			else
 			{
-				((TElCustomSSLExtension) (((TElCustomSSLExtensions)(FExtensions)).getSRP())).setEnabled(true);
-				((TElCustomSSLExtensions)(FExtensions)).getSRP().setName(FSRPUsername);
+				FExtensions.getSRP().setEnabled(true);
+				FExtensions.getSRP().setName(FSRPUsername);
 			}
 
 			Found = false;
@@ -7517,8 +7511,8 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 			// and point extensions are left out.
 			if (!Found)
 			{
-				((TElCustomSSLExtension) (((TElCustomSSLExtensions)(FExtensions)).getECCurves())).setEnabled(false);
-				((TElCustomSSLExtension) (((TElCustomSSLExtensions)(FExtensions)).getECPoints())).setEnabled(false);
+				FExtensions.getECCurves().setEnabled(false);
+				FExtensions.getECPoints().setEnabled(false);
 			}
 
 			if (FSecureHandshake)
@@ -7538,10 +7532,10 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 				offset = 17;
 			}
 
-			FOutBuffer[offset] = (byte)((byte)((byte)(FSSLVersion.Major) & 0xff) & 0xff);
-			FOutBuffer[offset + 1] = (byte)((byte)((byte)(FSSLVersion.Minor) & 0xff) & 0xff);
-			FClientMaxVersion.Major = (byte)((byte)((byte)(FSSLVersion.Major) & 0xff) & 0xff);
-			FClientMaxVersion.Minor = (byte)((byte)((byte)(FSSLVersion.Minor) & 0xff) & 0xff);
+			FOutBuffer[offset] = (byte)((byte)(FSSLVersion.Major & 0xff) & 0xff);
+			FOutBuffer[offset + 1] = (byte)((byte)(FSSLVersion.Minor & 0xff) & 0xff);
+			FClientMaxVersion.Major = (byte)((byte)(FSSLVersion.Major & 0xff) & 0xff);
+			FClientMaxVersion.Minor = (byte)((byte)(FSSLVersion.Minor & 0xff) & 0xff);
 			if (!PreserveRandom)
 			{
 				// Bytes 4..31 are random. Bytes 0..3 receive the big-endian seconds count after
@@ -7551,13 +7545,13 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 				{
 					Dt = SBRandom.sbRndGenerate(0);
 					FTLS1ClientRandom[idx] = (byte)((byte)(Dt) & 0xff);
-					FOutBuffer[offset + 2 + idx] = (byte)((byte)((byte)(FTLS1ClientRandom[idx]) & 0xff) & 0xff);
+					FOutBuffer[offset + 2 + idx] = (byte)((byte)(FTLS1ClientRandom[idx] & 0xff) & 0xff);
 					++idx;
 				}
 				while (idx <= 31);
 				Dt = SBSSLClient.getSecondsCount();
 				FTLS1ClientRandom[0] = (byte)((byte)(Dt >>> 24) & 0xff);
-				FTLS1ClientRandom[1] = (byte)((byte)(((int)((Dt) >>> 16)) & 0xff) & 0xff);
+				FTLS1ClientRandom[1] = (byte)((byte)(((Dt) >>> 16) & 0xff) & 0xff);
 				FTLS1ClientRandom[2] = (byte)((byte)((byte)((Dt) >>> 8) & 0xff) & 0xff);
 				FTLS1ClientRandom[3] = (byte)((byte)((byte)(Dt) & 0xff) & 0xff);
 
@@ -7581,7 +7575,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 				FOutBuffer[offset + 34] = (byte)((byte)(((FTLS1SessionID != null)?FTLS1SessionID.length:0)) & 0xff);
 				for (idx = 0; idx <= ((FTLS1SessionID != null)?FTLS1SessionID.length:0) - 1; ++idx)
 				{
-					FOutBuffer[offset + 35 + idx] = (byte)((byte)((byte)(FTLS1SessionID[idx]) & 0xff) & 0xff);
+					FOutBuffer[offset + 35 + idx] = (byte)((byte)(FTLS1SessionID[idx] & 0xff) & 0xff);
 				}
 				SIDSize = (FTLS1SessionID != null)?FTLS1SessionID.length:0;
 			}
@@ -7623,8 +7617,8 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 
 			for (idx = 0; idx <= ((FTLS1CipherSuites != null)?FTLS1CipherSuites.length:0) - 1; ++idx)
 			{
-				FOutBuffer[offset + 37 + (idx << 1) + SIDSize + CookieSize] = (byte)((byte)((byte)(FTLS1CipherSuites[idx].First) & 0xff) & 0xff);
-				FOutBuffer[offset + 37 + (idx << 1) + 1 + SIDSize + CookieSize] = (byte)((byte)((byte)(FTLS1CipherSuites[idx].Second) & 0xff) & 0xff);
+				FOutBuffer[offset + 37 + (idx << 1) + SIDSize + CookieSize] = (byte)((byte)(FTLS1CipherSuites[idx].First & 0xff) & 0xff);
+				FOutBuffer[offset + 37 + (idx << 1) + 1 + SIDSize + CookieSize] = (byte)((byte)(FTLS1CipherSuites[idx].Second & 0xff) & 0xff);
 			}
 			SCSVIdx = 0;
 			if (IncludeRenegSCSV)
@@ -7638,7 +7632,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 			if (IncludeFallbackSCSV)
 			{
 				// Fallback signaling suite 0x5600.
-				FOutBuffer[offset + 37 + CSSectionLen + SIDSize + CookieSize + SCSVIdx] = (byte)((byte)(86));
+				FOutBuffer[offset + 37 + CSSectionLen + SIDSize + CookieSize + SCSVIdx] = (byte)(86);
 				FOutBuffer[offset + 37 + CSSectionLen + SIDSize + CookieSize + SCSVIdx + 1] = (byte)(0);
 				SCSVIdx += 2;
 			}
@@ -7662,7 +7656,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 				ComprLen = 2;
 			}
 
-			if ((!(((((short)((short)(getVersions()) & 1)) != 0)) || (((short)((short)(getVersions()) & 2)) != 0))) || (super.FUseDTLS))
+			if ((!(((((short)(getVersions() & 1)) != 0)) || (((short)(getVersions() & 2)) != 0))) || (super.FUseDTLS))
 			{
 				ExtensionLen = 14336;
 
@@ -7671,12 +7665,12 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 				// are written.
 				if (IncludeRenegSCSV)
 				{
-					((TElCustomSSLExtension) (((TElCustomSSLExtensions)(FExtensions)).getRenegotiationInfo())).setEnabled(false);
+					FExtensions.getRenegotiationInfo().setEnabled(false);
 				}
 
 				if (FUseExtendedMasterSecret)
 				{
-					((TElCustomSSLExtension) (((TElCustomSSLExtensions)(FExtensions)).getExtendedMasterSecret())).setEnabled(true);
+					FExtensions.getExtendedMasterSecret().setEnabled(true);
 				}
 
 				doExtensionsPrepared();
@@ -7692,7 +7686,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 				SBUtils.sbMove(TmpBuf,0, FOutBuffer,offset + 37 + CSSectionLen + ComprLen + SIDSize + CookieSize, ExtensionLen);
 				if (IncludeRenegSCSV)
 				{
-					((TElCustomSSLExtension) (((TElCustomSSLExtensions)(FExtensions)).getRenegotiationInfo())).setEnabled(true);
+					FExtensions.getRenegotiationInfo().setEnabled(true);
 				}
 
 			}
@@ -8645,7 +8639,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
      * connection before anything is sent.
      */
     protected final void tls1SendCertificateVerify() {
-        $SBSSLClient$$_fpc_nestedvars$346 nestedVars = new $SBSSLClient$$_fpc_nestedvars$346();
+        TSBSSLClientTls1SendCertificateVerifyVars nestedVars = new TSBSSLClientTls1SendCertificateVerifyVars();
         byte[] Digest;
         byte[] MD128;
         byte[] MD160;
@@ -8670,7 +8664,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
         int DigestOfs;
         int DigestLen;
         int SigOfs;
-        nestedVars.$self = this;
+        nestedVars.self = this;
         SigOfs = 0;
         Digest = new byte[0];
         MD128 = new byte[0];
@@ -8683,18 +8677,18 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
             HashAlg = 32767;
             Sig = SBUtils.emptyArray();
             // we send hash + sign of all messages up to CertificateVerify
-            if (nestedVars.$self.FVersion == 16) {
+            if (nestedVars.self.FVersion == 16) {
                 // When the signature algorithm ordinal is 2, the hash is fixed to the same id the
                 // DSA branches write at index 9.
-                if (nestedVars.$self.FClientCertSigAlgorithm.fpcOrdinal() != 2) {
-                    HashAlg = $tls1SendCertificateVerify$1440$chooseHashAlgorithm(nestedVars, nestedVars.$self.FClientCertHashAlgorithm);
+                if (nestedVars.self.FClientCertSigAlgorithm.fpcOrdinal() != 2) {
+                    HashAlg = chooseHashAlgorithm(nestedVars, nestedVars.self.FClientCertHashAlgorithm);
                 } else {
                     HashAlg = 28929;
                 }
                 try {
                     HashFunc = new TElHashFunction(HashAlg, (TElCustomCryptoProvider) null);
                     try {
-                        HashFunc.update(nestedVars.$self.FByteHandshakeBuffer, 0, nestedVars.$self.FByteHandshakeBufferIndex);
+                        HashFunc.update(nestedVars.self.FByteHandshakeBuffer, 0, nestedVars.self.FByteHandshakeBufferIndex);
                         Digest = HashFunc.finish();
                     } finally {
                         // freeAndNil takes a one-element array so it can clear the reference, and
@@ -8709,24 +8703,24 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                     // Unlike the signing catch further down, here a false result from the handler
                     // is what ends the handshake. A true result rethrows.
                     if (!SBUtils.defaultExceptionHandler(tmpException0)) {
-                        nestedVars.$self.sslSendAlert(TSBAlertLevel.alFatal, TSBAlertDescription.adHandshakeFailure);
-                        nestedVars.$self.doError(SBSSLCommon.convertToErrorCode(TSBAlertDescription.adHandshakeFailure), true, false);
-                        nestedVars.$self.doCloseConnection(TSBCloseReason.crError);
+                        nestedVars.self.sslSendAlert(TSBAlertLevel.alFatal, TSBAlertDescription.adHandshakeFailure);
+                        nestedVars.self.doError(SBSSLCommon.convertToErrorCode(TSBAlertDescription.adHandshakeFailure), true, false);
+                        nestedVars.self.doCloseConnection(TSBCloseReason.crError);
                         return;
                     }
                     throw tmpException0;
                 }
             } else {
                 // MD5 digest followed by SHA-1 digest
-                byte[][] tmpArrays0 = new byte[][] { Digest };
+                byte[][] digestRef = new byte[][] { Digest };
                 // 36 = 16 bytes of the first digest plus 20 of the second. They are copied at
                 // offsets 0 and 16 below, and the DSA and EC branches read the 20 bytes at offset
                 // 16 when FVersion is not 16.
-                SBUtils.setLength(tmpArrays0, 36);
-                Digest = tmpArrays0[0];
+                SBUtils.setLength(digestRef, 36);
+                Digest = digestRef[0];
                 HashFunc = new TElHashFunction(28930, (TElCustomCryptoProvider) null);
                 try {
-                    HashFunc.update(nestedVars.$self.FByteHandshakeBuffer, 0, nestedVars.$self.FByteHandshakeBufferIndex);
+                    HashFunc.update(nestedVars.self.FByteHandshakeBuffer, 0, nestedVars.self.FByteHandshakeBufferIndex);
                     MD128 = HashFunc.finish();
                 } finally {
                     Object[] tmpObjects1 = new Object[1];;
@@ -8736,7 +8730,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                 }
                 HashFunc = new TElHashFunction(28929, (TElCustomCryptoProvider) null);
                 try {
-                    HashFunc.update(nestedVars.$self.FByteHandshakeBuffer, 0, nestedVars.$self.FByteHandshakeBufferIndex);
+                    HashFunc.update(nestedVars.self.FByteHandshakeBuffer, 0, nestedVars.self.FByteHandshakeBufferIndex);
                     MD160 = HashFunc.finish();
                 } finally {
                     Object[] tmpObjects2 = new Object[1];;
@@ -8748,21 +8742,21 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                 SBUtils.sbMove(MD160, 0, Digest, 16, 20);
             }
             // digest is ready
-            if ((!((TElCustomSSLExtension) nestedVars.$self.FExtensions.getClientCertURLs()).getEnabled() || !((TElCustomSSLExtension) nestedVars.$self.FPeerExtensions.getClientCertURLs()).getEnabled())) {
+            if ((!nestedVars.self.FExtensions.getClientCertURLs().getEnabled() || !nestedVars.self.FPeerExtensions.getClientCertURLs().getEnabled())) {
                 CertURLUsed = false;
             } else {
                 CertURLUsed = true;
             }
             // X.509 is the default. It is switched off only when the peer enabled the
             // client-certificate-type extension with a nonzero type.
-            if (!(((TElCustomSSLExtension) nestedVars.$self.FPeerExtensions.getClientCertificateType()).getEnabled() && nestedVars.$self.FPeerExtensions.getClientCertificateType().getCertType().fpcOrdinal() != 0)) {
+            if (!(nestedVars.self.FPeerExtensions.getClientCertificateType().getEnabled() && nestedVars.self.FPeerExtensions.getClientCertificateType().getCertType().fpcOrdinal() != 0)) {
                 FX509 = true;
             } else {
                 FX509 = false;
             }
             // Type ordinal 2 selects a raw key from FClientRawKeys. Any other non-X.509 type goes
             // through a registered certificate-type handler.
-            if (((TElCustomSSLExtension) nestedVars.$self.FPeerExtensions.getClientCertificateType()).getEnabled() && nestedVars.$self.FPeerExtensions.getClientCertificateType().getCertType().fpcOrdinal() == 2) {
+            if (nestedVars.self.FPeerExtensions.getClientCertificateType().getEnabled() && nestedVars.self.FPeerExtensions.getClientCertificateType().getCertType().fpcOrdinal() == 2) {
                 FRawKey = true;
             } else {
                 FRawKey = false;
@@ -8772,26 +8766,26 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
             if (!CertURLUsed) {
                 if (!FX509) {
                     if (!FRawKey) {
-                        FCertHandler = getCertTypeHandler(nestedVars.$self.FPeerExtensions.getClientCertificateType().getCertType());
+                        FCertHandler = getCertTypeHandler(nestedVars.self.FPeerExtensions.getClientCertificateType().getCertType());
                         if (FCertHandler == null) {
-                            nestedVars.$self.sslSendAlert(TSBAlertLevel.alFatal, TSBAlertDescription.adBadCertificate);
-                            nestedVars.$self.doError(SBSSLCommon.convertToErrorCode(TSBAlertDescription.adBadCertificate), true, false);
-                            nestedVars.$self.doCloseConnection(TSBCloseReason.crError);
+                            nestedVars.self.sslSendAlert(TSBAlertLevel.alFatal, TSBAlertDescription.adBadCertificate);
+                            nestedVars.self.doError(SBSSLCommon.convertToErrorCode(TSBAlertDescription.adBadCertificate), true, false);
+                            nestedVars.self.doCloseConnection(TSBCloseReason.crError);
                             return;
                         }
                     } else {
                         // -1 means no raw key was selected, so there is nothing to sign with.
-                        if (nestedVars.$self.FClientRawKeyIndex == -1) {
-                            nestedVars.$self.sslSendAlert(TSBAlertLevel.alFatal, TSBAlertDescription.adBadCertificate);
-                            nestedVars.$self.doError(SBSSLCommon.convertToErrorCode(TSBAlertDescription.adBadCertificate), true, false);
-                            nestedVars.$self.doCloseConnection(TSBCloseReason.crError);
+                        if (nestedVars.self.FClientRawKeyIndex == -1) {
+                            nestedVars.self.sslSendAlert(TSBAlertLevel.alFatal, TSBAlertDescription.adBadCertificate);
+                            nestedVars.self.doError(SBSSLCommon.convertToErrorCode(TSBAlertDescription.adBadCertificate), true, false);
+                            nestedVars.self.doCloseConnection(TSBCloseReason.crError);
                             return;
                         }
-                        Key = nestedVars.$self.FClientRawKeys.getKeys(nestedVars.$self.FClientRawKeyIndex);
+                        Key = nestedVars.self.FClientRawKeys.getKeys(nestedVars.self.FClientRawKeyIndex);
                     }
                 } else {
                     // The key in the first client certificate is the one used to sign.
-                    Cert = nestedVars.$self.FClientCertificates.getCertificate(0);
+                    Cert = nestedVars.self.FClientCertificates.getCertificate(0);
                 }
                 try {
                     // Picks the branch from the key kind in whichever source the flags above
@@ -8814,7 +8808,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                             }
                             Crypto = new TElRSAPublicKeyCrypto();
                             try {
-                                if (nestedVars.$self.FVersion == 16) {
+                                if (nestedVars.self.FVersion == 16) {
                                     Crypto.setCryptoType(TSBRSAPublicKeyCryptoType.rsapktPKCS1);
                                     Crypto.setUseAlgorithmPrefix(true);
                                     Crypto.setHashAlgorithm(HashAlg);
@@ -8822,8 +8816,8 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                     // signature kind. The kind is 1 for RSA, 2 for DSA and 3 for
                                     // EC.
                                     SigOfs = 2;
-                                    nestedVars.$self.FOutBuffer[9] = (byte)($tls1SendCertificateVerify$1440$translateHashAlgorithm(nestedVars, HashAlg) & 0xFF);
-                                    nestedVars.$self.FOutBuffer[10] = (byte) 1;
+                                    nestedVars.self.FOutBuffer[9] = (byte)(translateHashAlgorithm(nestedVars, HashAlg) & 0xFF);
+                                    nestedVars.self.FOutBuffer[10] = (byte) 1;
                                 } else {
                                     Crypto.setCryptoType(TSBRSAPublicKeyCryptoType.rsapktSSL3);
                                     Crypto.setUseAlgorithmPrefix(false);
@@ -8835,17 +8829,17 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                 // signature fit in 16375 bytes from index 9. With SigOfs 2 the
                                 // capacity is 16371.
                                 SigLen = 16375 - SigOfs - 2;
-                                byte[][] tmpArrays1 = new byte[][] { Sig };
-                                SBUtils.setLength(tmpArrays1, SigLen);
-                                Sig = tmpArrays1[0];
+                                byte[][] sigRef = new byte[][] { Sig };
+                                SBUtils.setLength(sigRef, SigLen);
+                                Sig = sigRef[0];
                                 // signDetached returns the real signature length, which then
                                 // drives both the copy and the length prefix.
                                 SigLen = Crypto.signDetached(Digest, 0, Digest != null ? Digest.length : 0, Sig, 0, SigLen);
-                                SBUtils.sbMove(Sig, 0, nestedVars.$self.FOutBuffer, 9 + SigOfs + 2, SigLen);
+                                SBUtils.sbMove(Sig, 0, nestedVars.self.FOutBuffer, 9 + SigOfs + 2, SigLen);
                                 // Big-endian length ahead of the signature. For example, a
                                 // 256-byte signature gives 0x01 0x00.
-                                nestedVars.$self.FOutBuffer[9 + SigOfs] = (byte)((SigLen >>> 8) & 0xFF & 0xFF);
-                                nestedVars.$self.FOutBuffer[9 + SigOfs + 1] = (byte)(SigLen & 0xFF & 0xFF);
+                                nestedVars.self.FOutBuffer[9 + SigOfs] = (byte)((SigLen >>> 8) & 0xFF & 0xFF);
+                                nestedVars.self.FOutBuffer[9 + SigOfs + 1] = (byte)(SigLen & 0xFF & 0xFF);
                             } finally {
                                 Object[] tmpObjects4 = new Object[1];;
                                 tmpObjects4[0] = Crypto;
@@ -8870,35 +8864,35 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                             } else {
                                 DSAKeyMaterial.assign(Cert.getKeyMaterial());
                             }
-                            if (nestedVars.$self.FVersion != 16) {
+                            if (nestedVars.self.FVersion != 16) {
                                 SigOfs = 0;
                             } else {
                                 SigOfs = 2;
                                 // The DSA hash id written here is fixed and does not follow
                                 // HashAlg.
-                                nestedVars.$self.FOutBuffer[9] = (byte)($tls1SendCertificateVerify$1440$translateHashAlgorithm(nestedVars, 28929) & 0xFF);
-                                nestedVars.$self.FOutBuffer[10] = (byte) 2;
+                                nestedVars.self.FOutBuffer[9] = (byte)(translateHashAlgorithm(nestedVars, 28929) & 0xFF);
+                                nestedVars.self.FOutBuffer[10] = (byte) 2;
                             }
                             DSACrypto = new TElDSAPublicKeyCrypto();
                             try {
                                 DSACrypto.setInputIsHash(true);
                                 DSACrypto.setKeyMaterial(DSAKeyMaterial);
                                 SigLen = 16375 - SigOfs - 2;
-                                if (nestedVars.$self.FVersion == 16) {
+                                if (nestedVars.self.FVersion == 16) {
                                     DigestOfs = 0;
                                 } else {
                                     DigestOfs = 16;
                                 }
-                                byte[][] tmpArrays2 = new byte[][] { Sig };
-                                SBUtils.setLength(tmpArrays2, SigLen);
-                                Sig = tmpArrays2[0];
+                                byte[][] sigRef = new byte[][] { Sig };
+                                SBUtils.setLength(sigRef, SigLen);
+                                Sig = sigRef[0];
                                 // DSA always signs exactly 20 bytes from DigestOfs. When FVersion
                                 // is not 16 that is the second digest at offset 16, so Digest must
                                 // hold at least DigestOfs + 20 bytes.
                                 SigLen = DSACrypto.signDetached(Digest, DigestOfs, 20, Sig, 0, SigLen);
-                                SBUtils.sbMove(Sig, 0, nestedVars.$self.FOutBuffer, 9 + SigOfs + 2, SigLen);
-                                nestedVars.$self.FOutBuffer[9 + SigOfs] = (byte)((SigLen >>> 8) & 0xFF & 0xFF);
-                                nestedVars.$self.FOutBuffer[9 + SigOfs + 1] = (byte)(SigLen & 0xFF & 0xFF);
+                                SBUtils.sbMove(Sig, 0, nestedVars.self.FOutBuffer, 9 + SigOfs + 2, SigLen);
+                                nestedVars.self.FOutBuffer[9 + SigOfs] = (byte)((SigLen >>> 8) & 0xFF & 0xFF);
+                                nestedVars.self.FOutBuffer[9 + SigOfs + 1] = (byte)(SigLen & 0xFF & 0xFF);
                             } finally {
                                 Object[] tmpObjects6 = new Object[1];;
                                 tmpObjects6[0] = DSACrypto;
@@ -8923,12 +8917,12 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                             } else {
                                 ECKeyMaterial.assign(Cert.getKeyMaterial());
                             }
-                            if (nestedVars.$self.FVersion != 16) {
+                            if (nestedVars.self.FVersion != 16) {
                                 SigOfs = 0;
                             } else {
                                 SigOfs = 2;
-                                nestedVars.$self.FOutBuffer[9] = (byte)($tls1SendCertificateVerify$1440$translateHashAlgorithm(nestedVars, HashAlg) & 0xFF);
-                                nestedVars.$self.FOutBuffer[10] = (byte) 3;
+                                nestedVars.self.FOutBuffer[9] = (byte)(translateHashAlgorithm(nestedVars, HashAlg) & 0xFF);
+                                nestedVars.self.FOutBuffer[10] = (byte) 3;
                             }
                             ECCrypto = new TElECDSAPublicKeyCrypto();
                             try {
@@ -8936,7 +8930,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                 ECCrypto.setKeyMaterial(ECKeyMaterial);
                                 ECCrypto.setHashAlgorithm(HashAlg);
                                 SigLen = 16375 - SigOfs - 2;
-                                if (nestedVars.$self.FVersion == 16) {
+                                if (nestedVars.self.FVersion == 16) {
                                     DigestOfs = 0;
                                     // When FVersion is 16 the whole digest is signed. Otherwise
                                     // only the 20-byte second digest is signed, as in the DSA
@@ -8946,13 +8940,13 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                     DigestOfs = 16;
                                     DigestLen = 20;
                                 }
-                                byte[][] tmpArrays3 = new byte[][] { Sig };
-                                SBUtils.setLength(tmpArrays3, SigLen);
-                                Sig = tmpArrays3[0];
+                                byte[][] sigRef = new byte[][] { Sig };
+                                SBUtils.setLength(sigRef, SigLen);
+                                Sig = sigRef[0];
                                 SigLen = ECCrypto.signDetached(Digest, DigestOfs, DigestLen, Sig, 0, SigLen);
-                                SBUtils.sbMove(Sig, 0, nestedVars.$self.FOutBuffer, 9 + SigOfs + 2, SigLen);
-                                nestedVars.$self.FOutBuffer[9 + SigOfs] = (byte)((SigLen >>> 8) & 0xFF & 0xFF);
-                                nestedVars.$self.FOutBuffer[9 + SigOfs + 1] = (byte)(SigLen & 0xFF & 0xFF);
+                                SBUtils.sbMove(Sig, 0, nestedVars.self.FOutBuffer, 9 + SigOfs + 2, SigLen);
+                                nestedVars.self.FOutBuffer[9 + SigOfs] = (byte)((SigLen >>> 8) & 0xFF & 0xFF);
+                                nestedVars.self.FOutBuffer[9 + SigOfs + 1] = (byte)(SigLen & 0xFF & 0xFF);
                             } finally {
                                 Object[] tmpObjects8 = new Object[1];;
                                 tmpObjects8[0] = ECCrypto;
@@ -8975,31 +8969,31 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                         throw tmpException1;
                     }
                     SigLen = 0;
-                    nestedVars.$self.FOutBuffer[9] = (byte) 0;
-                    nestedVars.$self.FOutBuffer[10] = (byte) 0;
+                    nestedVars.self.FOutBuffer[9] = (byte) 0;
+                    nestedVars.self.FOutBuffer[10] = (byte) 0;
                 }
                 // Body length counted from index 9. For example, a 256-byte RSA signature with
                 // SigOfs 2 gives J = 260.
                 J = SigLen + SigOfs + 2;
             } else {
-                if (((TElCustomSSLExtensions) nestedVars.$self.FExtensions).getClientCertURLs().getCount() > 0) {
+                if (nestedVars.self.FExtensions.getClientCertURLs().getCount() > 0) {
                     // The key inside the first certificate URL entry is used. Without one, J stays
                     // 0 and an empty body is sent.
-                    if (((TElCustomSSLExtensions) nestedVars.$self.FExtensions).getClientCertURLs().getURL(0).getPrivateKey().getSecretKey() && ((TElCustomSSLExtensions) nestedVars.$self.FExtensions).getClientCertURLs().getURL(0).getPrivateKey() instanceof TElRSAKeyMaterial) {
+                    if (nestedVars.self.FExtensions.getClientCertURLs().getURL(0).getPrivateKey().getSecretKey() && nestedVars.self.FExtensions.getClientCertURLs().getURL(0).getPrivateKey() instanceof TElRSAKeyMaterial) {
                         // RSA
                         try {
-                            if (((TElCustomSSLExtensions) nestedVars.$self.FExtensions).getClientCertURLs().getURL(0).getPrivateKey() instanceof TElRSAKeyMaterial) {
+                            if (nestedVars.self.FExtensions.getClientCertURLs().getURL(0).getPrivateKey() instanceof TElRSAKeyMaterial) {
                                 Crypto = new TElRSAPublicKeyCrypto();
                                 try {
-                                    Crypto.setKeyMaterial(((TElCustomSSLExtensions) nestedVars.$self.FExtensions).getClientCertURLs().getURL(0).getPrivateKey());
+                                    Crypto.setKeyMaterial(nestedVars.self.FExtensions.getClientCertURLs().getURL(0).getPrivateKey());
                                     Crypto.setInputIsHash(true);
-                                    if (nestedVars.$self.FVersion == 16) {
+                                    if (nestedVars.self.FVersion == 16) {
                                         Crypto.setUseAlgorithmPrefix(true);
                                         Crypto.setCryptoType(TSBRSAPublicKeyCryptoType.rsapktPKCS1);
                                         Crypto.setHashAlgorithm(HashAlg);
                                         SigOfs = 2;
-                                        nestedVars.$self.FOutBuffer[9] = (byte)($tls1SendCertificateVerify$1440$translateHashAlgorithm(nestedVars, HashAlg) & 0xFF);
-                                        nestedVars.$self.FOutBuffer[10] = (byte) 1;
+                                        nestedVars.self.FOutBuffer[9] = (byte)(translateHashAlgorithm(nestedVars, HashAlg) & 0xFF);
+                                        nestedVars.self.FOutBuffer[10] = (byte) 1;
                                     } else {
                                         Crypto.setUseAlgorithmPrefix(false);
                                         Crypto.setCryptoType(TSBRSAPublicKeyCryptoType.rsapktSSL3);
@@ -9009,9 +9003,9 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                     // call.
                                     SigLen = 0;
                                     SigLen = Crypto.signDetached(Digest, 0, Digest != null ? Digest.length : 0, Sig, 0, SigLen);
-                                    byte[][] tmpArrays4 = new byte[][] { Sig };
-                                    SBUtils.setLength(tmpArrays4, SigLen);
-                                    Sig = tmpArrays4[0];
+                                    byte[][] sigRef = new byte[][] { Sig };
+                                    SBUtils.setLength(sigRef, SigLen);
+                                    Sig = sigRef[0];
                                     SigLen = Crypto.signDetached(Digest, 0, Digest != null ? Digest.length : 0, Sig, 0, SigLen);
                                 } finally {
                                     Object[] tmpObjects10 = new Object[1];;
@@ -9019,30 +9013,30 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                     SBUtils.freeAndNil(tmpObjects10);
                                     Crypto = (TElRSAPublicKeyCrypto) tmpObjects10[0];
                                 }
-                            } else if (((TElCustomSSLExtensions) nestedVars.$self.FExtensions).getClientCertURLs().getURL(0).getPrivateKey() instanceof TElDSAKeyMaterial) {
-                                if (nestedVars.$self.FVersion != 16) {
+                            } else if (nestedVars.self.FExtensions.getClientCertURLs().getURL(0).getPrivateKey() instanceof TElDSAKeyMaterial) {
+                                if (nestedVars.self.FVersion != 16) {
                                     SigOfs = 0;
                                 } else {
                                     SigOfs = 2;
-                                    nestedVars.$self.FOutBuffer[9] = (byte)($tls1SendCertificateVerify$1440$translateHashAlgorithm(nestedVars, 28929) & 0xFF);
-                                    nestedVars.$self.FOutBuffer[10] = (byte) 2;
+                                    nestedVars.self.FOutBuffer[9] = (byte)(translateHashAlgorithm(nestedVars, 28929) & 0xFF);
+                                    nestedVars.self.FOutBuffer[10] = (byte) 2;
                                 }
                                 DSAKeyMaterial = new TElDSAKeyMaterial(null);
                                 try {
-                                    DSAKeyMaterial.assign(((TElCustomSSLExtensions) nestedVars.$self.FExtensions).getClientCertURLs().getURL(0).getPrivateKey());
+                                    DSAKeyMaterial.assign(nestedVars.self.FExtensions.getClientCertURLs().getURL(0).getPrivateKey());
                                     DSACrypto = new TElDSAPublicKeyCrypto();
                                     try {
                                         DSACrypto.setInputIsHash(true);
                                         DSACrypto.setKeyMaterial(DSAKeyMaterial);
                                         SigLen = 16375 - SigOfs - 2;
-                                        if (nestedVars.$self.FVersion == 16) {
+                                        if (nestedVars.self.FVersion == 16) {
                                             DigestOfs = 0;
                                         } else {
                                             DigestOfs = 16;
                                         }
-                                        byte[][] tmpArrays5 = new byte[][] { Sig };
-                                        SBUtils.setLength(tmpArrays5, SigLen);
-                                        Sig = tmpArrays5[0];
+                                        byte[][] sigRef = new byte[][] { Sig };
+                                        SBUtils.setLength(sigRef, SigLen);
+                                        Sig = sigRef[0];
                                         SigLen = DSACrypto.signDetached(Digest, DigestOfs, 20, Sig, 0, SigLen);
                                     } finally {
                                         Object[] tmpObjects11 = new Object[1];;
@@ -9067,9 +9061,9 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                         }
                         // Here the length prefix is written before the signature is copied in. The
                         // two regions don't overlap, so the order doesn't matter.
-                        nestedVars.$self.FOutBuffer[9 + SigOfs] = (byte)((SigLen >>> 8) & 0xFF & 0xFF);
-                        nestedVars.$self.FOutBuffer[9 + SigOfs + 1] = (byte)(SigLen & 0xFF & 0xFF);
-                        SBUtils.sbMove(Sig, 0, nestedVars.$self.FOutBuffer, 9 + SigOfs + 2, SigLen);
+                        nestedVars.self.FOutBuffer[9 + SigOfs] = (byte)((SigLen >>> 8) & 0xFF & 0xFF);
+                        nestedVars.self.FOutBuffer[9 + SigOfs + 1] = (byte)(SigLen & 0xFF & 0xFF);
+                        SBUtils.sbMove(Sig, 0, nestedVars.self.FOutBuffer, 9 + SigOfs + 2, SigLen);
                         // SigOfs is still 0 here unless a branch above set it to 2.
                         J = SigLen + SigOfs + 2;
                     } else {
@@ -9081,31 +9075,31 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
             }
             // Copies exactly J bytes starting at FOutBuffer[9] into the message body. J = 0 sends
             // an empty CertificateVerify.
-            byte[][] tmpArrays6 = new byte[][] { TmpBuf };
-            SBUtils.setLength(tmpArrays6, J);
-            TmpBuf = tmpArrays6[0];
-            SBUtils.sbMove(nestedVars.$self.FOutBuffer, 9, TmpBuf, 0, TmpBuf != null ? TmpBuf.length : 0);
-            nestedVars.$self.tls1SendOnHandshakeLayer(TSSL3HandshakeType.htCertificateVerify, TmpBuf);
+            byte[][] tmpBufRef = new byte[][] { TmpBuf };
+            SBUtils.setLength(tmpBufRef, J);
+            TmpBuf = tmpBufRef[0];
+            SBUtils.sbMove(nestedVars.self.FOutBuffer, 9, TmpBuf, 0, TmpBuf != null ? TmpBuf.length : 0);
+            nestedVars.self.tls1SendOnHandshakeLayer(TSSL3HandshakeType.htCertificateVerify, TmpBuf);
         } finally {
             // The digests and the body copy are released on every exit, including the early alert
             // returns.
-            byte[][] tmpArrays7 = new byte[][] { Digest };
-            SBUtils.releaseArray(tmpArrays7);
-            Digest = tmpArrays7[0];
-            byte[][] tmpArrays8 = new byte[][] { MD128 };
-            SBUtils.releaseArray(tmpArrays8);
-            MD128 = tmpArrays8[0];
-            byte[][] tmpArrays9 = new byte[][] { MD160 };
-            SBUtils.releaseArray(tmpArrays9);
-            MD160 = tmpArrays9[0];
-            byte[][] tmpArrays10 = new byte[][] { TmpBuf };
-            SBUtils.releaseArray(tmpArrays10);
-            TmpBuf = tmpArrays10[0];
+            byte[][] digestRef = new byte[][] { Digest };
+            SBUtils.releaseArray(digestRef);
+            Digest = digestRef[0];
+            byte[][] md128Ref = new byte[][] { MD128 };
+            SBUtils.releaseArray(md128Ref);
+            MD128 = md128Ref[0];
+            byte[][] md160Ref = new byte[][] { MD160 };
+            SBUtils.releaseArray(md160Ref);
+            MD160 = md160Ref[0];
+            byte[][] tmpBufRef = new byte[][] { TmpBuf };
+            SBUtils.releaseArray(tmpBufRef);
+            TmpBuf = tmpBufRef[0];
         }
     }
 
 	// Maps a library digest algorithm id to the TLS HashAlgorithm code (0 if unknown)
-	public static final byte $tls1SendCertificateVerify$1440$translateHashAlgorithm(final $SBSSLClient$$_fpc_nestedvars$346 $r, int SbbAlg)
+	public static final byte translateHashAlgorithm(final TSBSSLClientTls1SendCertificateVerifyVars nestedVars, int SbbAlg)
 	{
 		switch (SbbAlg)
 		{
@@ -9126,7 +9120,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 	}
 
 	// Maps the cipher suite digest to a library digest algorithm id (32767 if unknown)
-	public static final int $tls1SendCertificateVerify$1440$translateHashAlgorithmRev(final $SBSSLClient$$_fpc_nestedvars$346 $r, TSBDigestAlgorithm SslAlg)
+	public static final int translateHashAlgorithmRev(final TSBSSLClientTls1SendCertificateVerifyVars nestedVars, TSBDigestAlgorithm SslAlg)
 	{
 		switch (SslAlg.fpcOrdinal())
 		{
@@ -9145,11 +9139,11 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 	}
 
 	// Picks the stronger of the certificate's and the cipher suite's digest unless option bit 8 is set
-	public static final int $tls1SendCertificateVerify$1440$chooseHashAlgorithm(final $SBSSLClient$$_fpc_nestedvars$346 $r, int certAlg)
+	public static final int chooseHashAlgorithm(final TSBSSLClientTls1SendCertificateVerifyVars nestedVars, int certAlg)
 	{
-		if ((short)(((TElSSLClass)$r.$self).getOptions() & 8) != 8)
+		if ((short)(nestedVars.self.getOptions() & 8) != 8)
 		{
-			int cipherAlg = $tls1SendCertificateVerify$1440$translateHashAlgorithmRev($r, $r.$self.FTLS1CurrentCipherSuite.DigestAlgorithm);
+			int cipherAlg = translateHashAlgorithmRev(nestedVars, nestedVars.self.FTLS1CurrentCipherSuite.DigestAlgorithm);
 			
 			// On equal digest sizes the certificate's algorithm wins. An unknown cipher suite
 			// digest is passed to the size lookup as 32767.
@@ -9205,9 +9199,9 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 			Buffer = holder[0];
 			// Chain types other than 0 or 1 send nothing; the finally block still releases the
 			// buffers.
-			if (((TElCustomSSLExtensions)this.FExtensions).getClientCertURLs().getChainType().fpcOrdinal() == 0)
+			if (this.FExtensions.getClientCertURLs().getChainType().fpcOrdinal() == 0)
 				Buffer[0] = (byte)0;
-			else if (((TElCustomSSLExtensions)this.FExtensions).getClientCertURLs().getChainType().fpcOrdinal() == 1)
+			else if (this.FExtensions.getClientCertURLs().getChainType().fpcOrdinal() == 1)
 				Buffer[0] = (byte)1;
 			else
 				return;
@@ -9216,9 +9210,9 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 			single_url = holder[0];
 			tot_len = 0;
 			
-			for (int i = 0, last = (((TElCustomSSLExtensions)this.FExtensions).getClientCertURLs().getCount()-1); i <= last; i++)
+			for (int i = 0, last = (this.FExtensions.getClientCertURLs().getCount()-1); i <= last; i++)
 			{
-				single_url = SBUtils.bytesOfString(((TElCustomSSLExtensions)this.FExtensions).getClientCertURLs().getURL(i).getURL());
+				single_url = SBUtils.bytesOfString(this.FExtensions.getClientCertURLs().getURL(i).getURL());
 				single_len = (single_url!=null?single_url.length:0);
 				holder = new byte[][] { url_and_hash };
 				SBUtils.setLength(holder, single_len + 3);
@@ -9228,7 +9222,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 				SBUtils.sbMove(single_url, 0, url_and_hash, 2, single_len);
 
 				// Entry: URL length (2 bytes), URL, hash-present flag, optional 20-byte hash
-				byte[] hash = ((TElCustomSSLExtensions)this.FExtensions).getClientCertURLs().getURL(i).getHash();
+				byte[] hash = this.FExtensions.getClientCertURLs().getURL(i).getHash();
 				// Only a hash of exactly 20 bytes is sent; any other length is sent as "no hash"
 				// with the flag byte 0.
 				if ((hash!=null?hash.length:0) != 20)
@@ -9242,7 +9236,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 					SBUtils.setLength(holder, single_len + 23);
 					url_and_hash = holder[0];
 					url_and_hash[single_len + 2] = (byte)1;
-					SBUtils.sbMove(((TElCustomSSLExtensions)this.FExtensions).getClientCertURLs().getURL(i).getHash(), 0, url_and_hash, single_len + 3, 20);
+					SBUtils.sbMove(this.FExtensions.getClientCertURLs().getURL(i).getHash(), 0, url_and_hash, single_len + 3, 20);
 				}
 
 				single_len = (url_and_hash!=null?url_and_hash.length:0);
@@ -10434,7 +10428,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
             SBUtils.setLength(PayloadHolder, PLen);
             Payload = PayloadHolder[0];
             SBUtils.sbMove(Buffer, 3, Payload, 0, PLen);
-            Resp = ((TElSSLClass)this).createHeartbeatResponse(Payload);
+            Resp = this.createHeartbeatResponse(Payload);
             // The response is sent under the current server epoch.
             tls1SendEncrypted(TSSL3ContentType.ctHeartbeat, Resp, FTLS1ServerEpoch);
         }
@@ -10451,8 +10445,8 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
             {
                 if (SBUtils.compareMem(Buffer, 3, super.FHeartbeatPayload, 0, PLen))
                 {
-                    if (((TNotifyEvent)super.FOnKeepAliveResponse).method.code != null)
-                        ((TNotifyEvent)super.FOnKeepAliveResponse).invoke(this);
+                    if (super.FOnKeepAliveResponse.method.code != null)
+                        super.FOnKeepAliveResponse.invoke(this);
                 }
             }
         }
@@ -10608,11 +10602,11 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
             (getVersions() & 2) == 0)
             tls1ParseExtensions(hello, tmpLen + 38, (hello != null ? hello.length : 0) - 38 - tmpLen);
 
-        if (!((TElCustomSSLExtensions)FExtensions).getStatelessTLS() || 
-            !((TElCustomSSLExtensions)FPeerExtensions).getStatelessTLS())
+        if (!FExtensions.getStatelessTLS() || 
+            !FPeerExtensions.getStatelessTLS())
         {
-            if (((TElCustomSSLExtensions)FExtensions).getStatelessTLS() && 
-                FRenegotiating && !((TElCustomSSLExtensions)FPeerExtensions).getStatelessTLS() && 
+            if (FExtensions.getStatelessTLS() && 
+                FRenegotiating && !FPeerExtensions.getStatelessTLS() && 
                 (FTLS1SessionID != null ? FTLS1SessionID.length : 0) == 0)
                 FRenegotiating = false;
         }
@@ -10625,14 +10619,14 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
             super.FRenegotiationAttackPreventionMode.fpcOrdinal() <= 2)
         {
             GoodRI = false;
-            if (!((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getRenegotiationInfo()).getEnabled())
+            if (!FPeerExtensions.getRenegotiationInfo().getEnabled())
             {
                 if (super.FRenegotiationAttackPreventionMode.fpcOrdinal() == 2)
                     GoodRI = true;
             }
             else
             {
-                riData = ((TElCustomSSLExtensions)FPeerExtensions).getRenegotiationInfo().getInfo();
+                riData = FPeerExtensions.getRenegotiationInfo().getInfo();
                 // On the first handshake the server must send empty renegotiation info. After that
                 // it must send 24 bytes: the last client verify data (12 bytes) followed by the
                 // last server verify data (12 bytes).
@@ -10781,7 +10775,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                         try
                         {
                             byte[][] certBufRef = new byte[1][];
-                            system.fpc_initialize_array_dynarr(certBufRef, (int)(0));
+                            system.fpc_initialize_array_dynarr(certBufRef, 0);
                             certBufRef[0] = TmpBuf;
                             ObnoRix.Base.SBUtils.setLength(certBufRef, CertLen);
                             TmpBuf = certBufRef[0];
@@ -10889,7 +10883,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                         return;
                     }
                     byte[][] remoteCertRef = new byte[1][];
-                    system.fpc_initialize_array_dynarr(remoteCertRef, (int)(0));
+                    system.fpc_initialize_array_dynarr(remoteCertRef, 0);
                     remoteCertRef[0] = TmpBuf;
                     ObnoRix.Base.SBUtils.setLength(remoteCertRef, CertLen);
                     TmpBuf = remoteCertRef[0];
@@ -10999,7 +10993,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                     ObnoRix.Base.TElASN1ConstrainedTag TempTag = (ObnoRix.Base.TElASN1ConstrainedTag) CTag.getField(0);
                                     // first call only reports the required size
                                     byte[][] algBufRef = new byte[1][];
-                                    system.fpc_initialize_array_dynarr(algBufRef, (int)(0));
+                                    system.fpc_initialize_array_dynarr(algBufRef, 0);
                                     algBufRef[0] = TmpBuf;
                                     int[] algSizeRef = new int[1];
                                     algSizeRef[0] = AlgSize;
@@ -11011,7 +11005,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                     TmpBuf = algBufRef[0];
                                     AlgSize = algSizeRef[0];
                                     byte[][] algLenRef = new byte[1][];
-                                    system.fpc_initialize_array_dynarr(algLenRef, (int)(0));
+                                    system.fpc_initialize_array_dynarr(algLenRef, 0);
                                     algLenRef[0] = TmpBuf;
                                     ObnoRix.Base.SBUtils.setLength(algLenRef, AlgSize);
                                     TmpBuf = algLenRef[0];
@@ -11019,7 +11013,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                     // on the same algorithm field.
                                     TempTag = (ObnoRix.Base.TElASN1ConstrainedTag) CTag.getField(0);
                                     byte[][] algDataRef = new byte[1][];
-                                    system.fpc_initialize_array_dynarr(algDataRef, (int)(0));
+                                    system.fpc_initialize_array_dynarr(algDataRef, 0);
                                     algDataRef[0] = TmpBuf;
                                     int[] algDataSizeRef = new int[1];
                                     algDataSizeRef[0] = AlgSize;
@@ -11027,7 +11021,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                     TmpBuf = algDataRef[0];
                                     AlgSize = algDataSizeRef[0];
                                     byte[][] algTrimRef = new byte[1][];
-                                    system.fpc_initialize_array_dynarr(algTrimRef, (int)(0));
+                                    system.fpc_initialize_array_dynarr(algTrimRef, 0);
                                     algTrimRef[0] = TmpBuf;
                                     ObnoRix.Base.SBUtils.setLength(algTrimRef, AlgSize);
                                     TmpBuf = algTrimRef[0];
@@ -11194,7 +11188,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
         {
             // TmpBuf is released on every exit path, including each early return after an alert.
             byte[][] releaseRef = new byte[1][];
-            system.fpc_initialize_array_dynarr(releaseRef, (int)(0));
+            system.fpc_initialize_array_dynarr(releaseRef, 0);
             releaseRef[0] = TmpBuf;
             ObnoRix.Base.SBUtils.releaseArray(releaseRef);
             TmpBuf = releaseRef[0];
@@ -11622,8 +11616,8 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 		
 		// checking if the ClientCertificateURLs extension has been agreed. If yes,
 		// certificate URLs are sent instead of the "certificate" handshake message.
-		if (!((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getClientCertURLs()).getEnabled() || 
-		    !((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getClientCertURLs()).getEnabled())
+		if (!FExtensions.getClientCertURLs().getEnabled() || 
+		    !FPeerExtensions.getClientCertURLs().getEnabled())
 		{
 			CertURLsUsed = false;
 		}
@@ -11632,8 +11626,8 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 			CertURLsUsed = true;
 		}
 
-	    if ((FRenegotiating) && (((TElCustomSSLExtensions) FExtensions).getStatelessTLS()) && 
-	        (((TElCustomSSLExtensions) FPeerExtensions).getStatelessTLS()))
+	    if ((FRenegotiating) && (FExtensions.getStatelessTLS()) && 
+	        FPeerExtensions.getStatelessTLS())
 	    {
 		    // with StatelessTLS agreed by both sides the handshake is completed as a full one
 	    	FRenegotiating = false;
@@ -11664,8 +11658,8 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 	    // stored client certificates, certificate URLs, or an agreed client certificate type with
 	    // a nonzero ordinal. The key exchange exclusions are the same as for the certificate
 	    // message.
-	    if (FCertificateRequestReceived && (((TElCustomCertStorage)FClientCertificates).getCount() > 0 
-	    		|| CertURLsUsed || (((TElCustomSSLExtension)FPeerExtensions.getClientCertificateType()).getEnabled() && 
+	    if (FCertificateRequestReceived && (FClientCertificates.getCount() > 0 
+	    		|| CertURLsUsed || (FPeerExtensions.getClientCertificateType().getEnabled() && 
 	    		FPeerExtensions.getClientCertificateType().getCertType().fpcOrdinal() != 0)))
 	    {
 		    int KeyExchange = FTLS1CurrentCipherSuite.KeyExchangeAlgorithm.fpcOrdinal();
@@ -11975,12 +11969,12 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 	        if (!this.FSecureHandshake) 
 	        {
 	            DigestAlgorithm = FTLS1CurrentCipherSuite.DigestAlgorithm;
-	            RealHashSize = FTLS1CurrentCipherSuite.RealHashSize & 0xFF & (int)0xFF;
-	            IVSize = FTLS1CurrentCipherSuite.IVSize & 0xFF & (int)0xFF;
+	            RealHashSize = FTLS1CurrentCipherSuite.RealHashSize & 0xFF & 0xFF;
+	            IVSize = FTLS1CurrentCipherSuite.IVSize & 0xFF & 0xFF;
 	        } else {
 	            DigestAlgorithm = FTLS1PrevCipherSuite.DigestAlgorithm;
-	            RealHashSize = FTLS1PrevCipherSuite.RealHashSize & 0xFF & (int)0xFF;
-	            IVSize = FTLS1PrevCipherSuite.IVSize & 0xFF & (int)0xFF;
+	            RealHashSize = FTLS1PrevCipherSuite.RealHashSize & 0xFF & 0xFF;
+	            IVSize = FTLS1PrevCipherSuite.IVSize & 0xFF & 0xFF;
 	        }
 	
 	        // A digest with ordinal 0 accepts every record, even an empty one, without any check.
@@ -12005,7 +11999,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 				
 				// The last byte is the padding length, and padLen also counts that byte. For
 				// example, a last byte of 3 gives padLen 4.
-				padLen = (short)((int)((Buffer[Len - 1]) & 0xFF & (int)0xFF) + 1 & 0xFF);
+				padLen = (short)(((Buffer[Len - 1]) & 0xFF & 0xFF) + 1 & 0xFF);
 			}
 	                
 	        realMACSize = SBSSLClient.TLS1MaxDigestSize;
@@ -12038,7 +12032,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 	        if (realMACSize == gotMACSize)
 	            result = SBUtils.compareMem(Buffer, Len - RealHashSize - padLen, RealMAC, 0, realMACSize);
 	        else {
-	            SBUtils.compareMem(Buffer, 0, Buffer, 0, (int)SBUtils.min(Buffer !=null ? Buffer.length : 0, realMACSize));
+	            SBUtils.compareMem(Buffer, 0, Buffer, 0, SBUtils.min(Buffer !=null ? Buffer.length : 0, realMACSize));
 	            result = false;
 	        }
 	    }
@@ -12209,7 +12203,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 			  	MACSize[0] = (HashRes!=null)?HashRes.length:0;
 			  	// MacBuffer[0] must fit the full hash. Only the size is then cut to RealHashSize.
 			  	SBUtils.sbMove(HashRes, 0, MacBuffer[0], 0, MACSize[0]);
-	  			MACSize[0] = (int)SBUtils.min(MACSize[0], RealHashSize);
+	  			MACSize[0] = SBUtils.min(MACSize[0], RealHashSize);
 		  	} 
 		  	finally 
 		  	{
@@ -12286,51 +12280,51 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                 // one step shifts every match after it.
                                 if (rest >= 0) {
                                     if (rest == 0) {
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getServerName()).setServer(true);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getServerName()).setExtensionData(extData);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getServerName()).setEnabled(true);
+                                        FPeerExtensions.getServerName().setServer(true);
+                                        FPeerExtensions.getServerName().setExtensionData(extData);
+                                        FPeerExtensions.getServerName().setEnabled(true);
                                         break parse;
                                     }
                                     if (rest == 1) {
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getMaxFragmentLength()).setServer(true);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getMaxFragmentLength()).setExtensionData(extData);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getMaxFragmentLength()).setEnabled(true);
-                                        break parse;
-                                    }
-                                    rest -= 1;
-                                    if (rest == 1) {
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getClientCertURLs()).setServer(true);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getClientCertURLs()).setExtensionData(extData);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getClientCertURLs()).setEnabled(true);
+                                        FPeerExtensions.getMaxFragmentLength().setServer(true);
+                                        FPeerExtensions.getMaxFragmentLength().setExtensionData(extData);
+                                        FPeerExtensions.getMaxFragmentLength().setEnabled(true);
                                         break parse;
                                     }
                                     rest -= 1;
                                     if (rest == 1) {
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getTrustedCAs()).setServer(true);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getTrustedCAs()).setExtensionData(extData);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getTrustedCAs()).setEnabled(true);
+                                        FPeerExtensions.getClientCertURLs().setServer(true);
+                                        FPeerExtensions.getClientCertURLs().setExtensionData(extData);
+                                        FPeerExtensions.getClientCertURLs().setEnabled(true);
                                         break parse;
                                     }
                                     rest -= 1;
                                     if (rest == 1) {
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getTruncatedHMAC()).setServer(true);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getTruncatedHMAC()).setExtensionData(extData);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getTruncatedHMAC()).setEnabled(true);
+                                        FPeerExtensions.getTrustedCAs().setServer(true);
+                                        FPeerExtensions.getTrustedCAs().setExtensionData(extData);
+                                        FPeerExtensions.getTrustedCAs().setEnabled(true);
                                         break parse;
                                     }
                                     rest -= 1;
                                     if (rest == 1) {
-                                        ((TElCustomSSLExtensions)FPeerExtensions).getCertificateStatus().setStatusType(TSBCertificateStatusType.cstOCSP);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getCertificateStatus()).setServer(true);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getCertificateStatus()).setExtensionData(extData);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getCertificateStatus()).setEnabled(true);
+                                        FPeerExtensions.getTruncatedHMAC().setServer(true);
+                                        FPeerExtensions.getTruncatedHMAC().setExtensionData(extData);
+                                        FPeerExtensions.getTruncatedHMAC().setEnabled(true);
                                         break parse;
                                     }
                                     rest -= 1;
                                     if (rest == 1) {
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getUserName()).setServer(true);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getUserName()).setExtensionData(extData);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getUserName()).setEnabled(true);
+                                        FPeerExtensions.getCertificateStatus().setStatusType(TSBCertificateStatusType.cstOCSP);
+                                        FPeerExtensions.getCertificateStatus().setServer(true);
+                                        FPeerExtensions.getCertificateStatus().setExtensionData(extData);
+                                        FPeerExtensions.getCertificateStatus().setEnabled(true);
+                                        break parse;
+                                    }
+                                    rest -= 1;
+                                    if (rest == 1) {
+                                        FPeerExtensions.getUserName().setServer(true);
+                                        FPeerExtensions.getUserName().setExtensionData(extData);
+                                        FPeerExtensions.getUserName().setEnabled(true);
                                         break parse;
                                     }
                                     rest -= 1;
@@ -12340,78 +12334,78 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                     // win.
                                     if (rest == 3) {
                                         if (FUseNewServerCertificateTypeExtension == false) {
-                                            ((TElCustomSSLExtension)FPeerExtensions.getServerCertificateType()).setServer(true);
-                                            ((TElCustomSSLExtension)FPeerExtensions.getServerCertificateType()).setExtensionData(extData);
-                                            ((TElCustomSSLExtension)FPeerExtensions.getServerCertificateType()).setEnabled(true);
+                                            FPeerExtensions.getServerCertificateType().setServer(true);
+                                            FPeerExtensions.getServerCertificateType().setExtensionData(extData);
+                                            FPeerExtensions.getServerCertificateType().setEnabled(true);
                                         }
                                         if (FUseNewClientCertificateTypeExtension == false) {
-                                            ((TElCustomSSLExtension)FPeerExtensions.getClientCertificateType()).setServer(true);
-                                            ((TElCustomSSLExtension)FPeerExtensions.getClientCertificateType()).setExtensionData(extData);
-                                            ((TElCustomSSLExtension)FPeerExtensions.getClientCertificateType()).setEnabled(true);
+                                            FPeerExtensions.getClientCertificateType().setServer(true);
+                                            FPeerExtensions.getClientCertificateType().setExtensionData(extData);
+                                            FPeerExtensions.getClientCertificateType().setEnabled(true);
                                         }
                                         break parse;
                                     }
                                     rest -= 3;
                                     if (rest == 1) {
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getECCurves()).setServer(true);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getECCurves()).setExtensionData(extData);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getECCurves()).setEnabled(true);
+                                        FPeerExtensions.getECCurves().setServer(true);
+                                        FPeerExtensions.getECCurves().setExtensionData(extData);
+                                        FPeerExtensions.getECCurves().setEnabled(true);
                                         break parse;
                                     }
                                     rest -= 1;
                                     if (rest == 1) {
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getECPoints()).setServer(true);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getECPoints()).setExtensionData(extData);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getECPoints()).setEnabled(true);
+                                        FPeerExtensions.getECPoints().setServer(true);
+                                        FPeerExtensions.getECPoints().setExtensionData(extData);
+                                        FPeerExtensions.getECPoints().setEnabled(true);
                                         break parse;
                                     }
                                     rest -= 1;
                                     if (rest == 4) {
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getHeartbeat()).setServer(true);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getHeartbeat()).setExtensionData(extData);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getHeartbeat()).setEnabled(true);
+                                        FPeerExtensions.getHeartbeat().setServer(true);
+                                        FPeerExtensions.getHeartbeat().setExtensionData(extData);
+                                        FPeerExtensions.getHeartbeat().setEnabled(true);
                                         break parse;
                                     }
                                     rest -= 4;
                                     if (rest == 2) {
-                                        ((TElCustomSSLExtensions)FPeerExtensions).getCertificateStatus().setStatusType(TSBCertificateStatusType.cstMultiOCSP);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getCertificateStatus()).setServer(true);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getCertificateStatus()).setExtensionData(extData);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getCertificateStatus()).setEnabled(true);
+                                        FPeerExtensions.getCertificateStatus().setStatusType(TSBCertificateStatusType.cstMultiOCSP);
+                                        FPeerExtensions.getCertificateStatus().setServer(true);
+                                        FPeerExtensions.getCertificateStatus().setExtensionData(extData);
+                                        FPeerExtensions.getCertificateStatus().setEnabled(true);
                                         break parse;
                                     }
                                     rest -= 2;
                                     if (rest == 2) {
-                                        ((TElCustomSSLExtension)FPeerExtensions.getClientCertificateType()).setServer(true);
-                                        ((TElCustomSSLExtension)FPeerExtensions.getClientCertificateType()).setExtensionData(extData);
-                                        ((TElCustomSSLExtension)FPeerExtensions.getClientCertificateType()).setEnabled(true);
+                                        FPeerExtensions.getClientCertificateType().setServer(true);
+                                        FPeerExtensions.getClientCertificateType().setExtensionData(extData);
+                                        FPeerExtensions.getClientCertificateType().setEnabled(true);
                                         FUseNewClientCertificateTypeExtension = true;
                                         break parse;
                                     }
                                     rest -= 2;
                                     if (rest == 1) {
-                                        ((TElCustomSSLExtension)FPeerExtensions.getServerCertificateType()).setServer(true);
-                                        ((TElCustomSSLExtension)FPeerExtensions.getServerCertificateType()).setExtensionData(extData);
-                                        ((TElCustomSSLExtension)FPeerExtensions.getServerCertificateType()).setEnabled(true);
+                                        FPeerExtensions.getServerCertificateType().setServer(true);
+                                        FPeerExtensions.getServerCertificateType().setExtensionData(extData);
+                                        FPeerExtensions.getServerCertificateType().setEnabled(true);
                                         FUseNewServerCertificateTypeExtension = true;
                                         break parse;
                                     }
                                     rest -= 1;
                                     // Type 23 carries no data, so only its presence is recorded.
                                     if (rest == 3) {
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getExtendedMasterSecret()).setServer(true);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getExtendedMasterSecret()).setEnabled(true);
+                                        FPeerExtensions.getExtendedMasterSecret().setServer(true);
+                                        FPeerExtensions.getExtendedMasterSecret().setEnabled(true);
                                         break parse;
                                     }
                                     rest -= 3;
                                     if (rest == 12) {
-                                        ((TElCustomSSLExtensions)FPeerExtensions).setStatelessTLS(true);
+                                        FPeerExtensions.setStatelessTLS(true);
                                         // The ticket is read into FSessionTicket before the
                                         // temporary extension is freed in finally, which also runs
                                         // if reading the data throws.
                                         Ticket = new TElSessionTicketSSLExtension();
                                         try {
-                                            ((TElCustomSSLExtension)Ticket).setExtensionData(extData);
+                                            Ticket.setExtensionData(extData);
                                             FSessionTicket = SBUtils.cloneArray(Ticket.getTicket());
                                         } finally {
                                             Object[] ticketRef = new Object[] { Ticket };
@@ -12424,19 +12418,19 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                     // By now rest equals ExtType minus 35, so 65246 matches type
                                     // 65281 (0xFF01).
                                     if (rest == 65246) {
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getRenegotiationInfo()).setServer(true);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getRenegotiationInfo()).setExtensionData(extData);
-                                        ((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getRenegotiationInfo()).setEnabled(true);
+                                        FPeerExtensions.getRenegotiationInfo().setServer(true);
+                                        FPeerExtensions.getRenegotiationInfo().setExtensionData(extData);
+                                        FPeerExtensions.getRenegotiationInfo().setEnabled(true);
                                         break parse;
                                     }
                                 }
                                 // Unmatched types, repeats included, are appended to the other
                                 // list in arrival order. Matched types instead overwrite their
                                 // single slot.
-                                OldCount = ((TElCustomSSLExtensions)FPeerExtensions).getOtherCount();
-                                ((TElCustomSSLExtensions)FPeerExtensions).setOtherCount(OldCount + 1);
-                                ((TElCustomSSLExtensions)FPeerExtensions).getOtherExtension(OldCount).setExtensionData(extData);
-                                ((TElCustomSSLExtensions)FPeerExtensions).getOtherExtension(OldCount).setExtensionType(ExtType);
+                                OldCount = FPeerExtensions.getOtherCount();
+                                FPeerExtensions.setOtherCount(OldCount + 1);
+                                FPeerExtensions.getOtherExtension(OldCount).setExtensionData(extData);
+                                FPeerExtensions.getOtherExtension(OldCount).setExtensionType(ExtType);
                             }
                             Index += ExtLen;
                             Len -= ExtLen;
@@ -12446,30 +12440,30 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                     }
                     // Truncated HMAC takes effect only when both sides enabled it and the suite
                     // has a MAC. The MAC is then cut to 10 bytes (80 bits).
-                    if ((((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getTruncatedHMAC()).getEnabled()) && (((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getTruncatedHMAC()).getEnabled()) && ((FTLS1CurrentCipherSuite.HashSize & 0xFF & 0xFF) > 0))
+                    if ((FExtensions.getTruncatedHMAC().getEnabled()) && (FPeerExtensions.getTruncatedHMAC().getEnabled()) && ((FTLS1CurrentCipherSuite.HashSize & 0xFF & 0xFF) > 0))
                         FTLS1CurrentCipherSuite.RealHashSize = 10;
                     // The fragment limit changes only if both sides enabled the extension and the
                     // peer echoed our value. Otherwise FMaxFragmentLength keeps its previous
                     // value. Ordinals 0 to 3 map to 512, 1024, 2048 and 4096; any other ordinal
                     // gives 2048.
-                    if (((((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getMaxFragmentLength()).getEnabled())) && (((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getMaxFragmentLength()).getEnabled()))
-                        if (((TElCustomSSLExtensions)FPeerExtensions).getMaxFragmentLength().getMaxLength().fpcOrdinal() == ((TElCustomSSLExtensions)FExtensions).getMaxFragmentLength().getMaxLength().fpcOrdinal())
-                            { int maxLength = ((TElCustomSSLExtensions)FExtensions).getMaxFragmentLength().getMaxLength().fpcOrdinal(); if (maxLength >= 0) { if (maxLength == 0) { FMaxFragmentLength = 512;  } else { if (maxLength == 1) { FMaxFragmentLength = 1024;  } else { maxLength--; if (maxLength == 1) { FMaxFragmentLength = 2048;  } else { maxLength--; if (maxLength == 1) { FMaxFragmentLength = 4096;  } else { FMaxFragmentLength = 2048;  }  }  }  }  } else { FMaxFragmentLength = 2048;  } }
+                    if ((FExtensions.getMaxFragmentLength().getEnabled()) && FPeerExtensions.getMaxFragmentLength().getEnabled())
+                        if (FPeerExtensions.getMaxFragmentLength().getMaxLength().fpcOrdinal() == FExtensions.getMaxFragmentLength().getMaxLength().fpcOrdinal())
+                            { int maxLength = FExtensions.getMaxFragmentLength().getMaxLength().fpcOrdinal(); if (maxLength >= 0) { if (maxLength == 0) { FMaxFragmentLength = 512;  } else { if (maxLength == 1) { FMaxFragmentLength = 1024;  } else { maxLength--; if (maxLength == 1) { FMaxFragmentLength = 2048;  } else { maxLength--; if (maxLength == 1) { FMaxFragmentLength = 4096;  } else { FMaxFragmentLength = 2048;  }  }  }  }  } else { FMaxFragmentLength = 2048;  } }
                     // Responses are allowed when our own heartbeat mode is 1, and requests (next
                     // check) when the peer's mode is 1. Both flags are recomputed on every parsed
                     // list and drop to false whenever either side lacks the extension.
-                    if ((((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getHeartbeat()).getEnabled()) && (((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getHeartbeat()).getEnabled()) && ((((TElCustomSSLExtensions)FExtensions).getHeartbeat().getMode() & 0xFF) == (int) 1))
+                    if ((FExtensions.getHeartbeat().getEnabled()) && (FPeerExtensions.getHeartbeat().getEnabled()) && ((FExtensions.getHeartbeat().getMode() & 0xFF) == 1))
                         FHeartbeatAllowResponse = true;
                     else
                         FHeartbeatAllowResponse = false;
-                    if ((((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getHeartbeat()).getEnabled()) && (((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getHeartbeat()).getEnabled()) && ((((TElCustomSSLExtensions)FPeerExtensions).getHeartbeat().getMode() & 0xFF) == (int) 1))
+                    if ((FExtensions.getHeartbeat().getEnabled()) && (FPeerExtensions.getHeartbeat().getEnabled()) && ((FPeerExtensions.getHeartbeat().getMode() & 0xFF) == 1))
                         FHeartbeatAllowRequest = true;
                     else
                         FHeartbeatAllowRequest = false;
                     // Fires once per parsed list, after all entries and negotiated settings are
                     // applied, and only when a handler is attached.
-                    if (((TSBExtensionsReceivedEvent)FOnExtensionsReceived).method.code != null)
-                        ((TSBExtensionsReceivedEvent)FOnExtensionsReceived).invoke(this);
+                    if (FOnExtensionsReceived.method.code != null)
+                        FOnExtensionsReceived.invoke(this);
                 } finally { // Release
                     // extData is released even when a setter or the callback throws.
                     byte[][] extDataRef = new byte[][] { extData };
@@ -12616,7 +12610,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                 // are enabled. In that case the seed is a hash of the first
                 // FHandshakeBufferToSecretIndex bytes of the handshake buffer rather than the two
                 // randoms.
-                if ((((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getExtendedMasterSecret()).getEnabled()) && (((TElCustomSSLExtension)((TElCustomSSLExtensions)FPeerExtensions).getExtendedMasterSecret()).getEnabled()))
+                if ((FExtensions.getExtendedMasterSecret().getEnabled()) && FPeerExtensions.getExtendedMasterSecret().getEnabled())
 
                 {
                     // preparing label cell
@@ -14351,7 +14345,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
           paramTypes[1] = int.class;
           paramTypes[2] = TObject.class;
           SBZlib.decompressEx(/*var*/context, inBuffer, inLen, 
-                  (TSBZLibOutputFunc)new TSBZLibOutputFunc(this, "zlibOutputFunc", paramTypes), null);
+                  new TSBZLibOutputFunc(this, "zlibOutputFunc", paramTypes), null);
         }
 
       } catch (Exception e) {
@@ -14361,7 +14355,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
       }
       return result;
     } catch (Throwable undeclared) {
-      throw rethrow$(undeclared);
+      throw rethrow(undeclared);
     }
   }
 
@@ -14449,7 +14443,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
     for (i = 0; i <= 3; i++)
       result[i] = (byte)(0);
     for (i = 1; i <= 8; i++)
-      result[i + 3] = (byte)((long)(seqNum >>> (8 - i) * 8) & 0xFF);
+      result[i + 3] = (byte)((seqNum >>> (8 - i) * 8) & 0xFF);
     return result;
   }
 
@@ -14479,7 +14473,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
     SBUtils.setLength(resultRef, 13);
     result = resultRef[0];
     for (i = 1; i <= 8; i++)
-      result[i - 1] = (byte)((long)(seqNum >>> (8 - i) * 8) & 0xFF);
+      result[i - 1] = (byte)((seqNum >>> (8 - i) * 8) & 0xFF);
     // Maps the enum ordinal to the TLS wire content types 20 to 24. Any other ordinal leaves byte
     // 8 untouched by this switch.
     switch (contentType.fpcOrdinal()) {
@@ -14511,7 +14505,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
     }
     // Under DTLS with option bit 2 set, the version bytes are fixed at 3,1 instead of the
     // negotiated version.
-    if (!super.FUseDTLS || (short)(((TElSSLClass)this).getOptions() & 2) != 2) {
+    if (!super.FUseDTLS || (short)(this.getOptions() & 2) != 2) {
       result[9] = (byte)(super.FSSLVersion.Major & 0xFF);
       result[10] = (byte)(super.FSSLVersion.Minor & 0xFF);
     } 
@@ -14531,8 +14525,8 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
    * last in index order.
    */
   protected final void tls1WriteExtensions(byte[][] buffer) {
-    $SBSSLClient$$_fpc_nestedvars$397 nestedVars = new $SBSSLClient$$_fpc_nestedvars$397();
-    nestedVars.$hiddenExtensions = new byte[0];
+    TSBSSLClientTls1WriteExtensionsVars nestedVars = new TSBSSLClientTls1WriteExtensionsVars();
+    nestedVars.hiddenExtensions = new byte[0];
     int i = 0;
     TElSessionTicketSSLExtension ticket = null;
     try {
@@ -14543,33 +14537,33 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
       SBUtils.setLength(extensionsRef, 2);
       nestedVars.Extensions = extensionsRef[0];
       // Server name is sent only when it is enabled and holds at least one name.
-      if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getServerName()).getEnabled()
-            && ((TElCustomSSLExtensions)FExtensions).getServerName().getCount() > 0)
-        $tls1WriteExtensions$1638$addExtension(nestedVars, $tls1WriteExtensions$1638$saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getServerName()));
-      if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getMaxFragmentLength()).getEnabled())
-        $tls1WriteExtensions$1638$addExtension(nestedVars, $tls1WriteExtensions$1638$saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getMaxFragmentLength()));
-      if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getTrustedCAs()).getEnabled())
-        $tls1WriteExtensions$1638$addExtension(nestedVars, $tls1WriteExtensions$1638$saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getTrustedCAs()));
-      if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getTruncatedHMAC()).getEnabled())
-        $tls1WriteExtensions$1638$addExtension(nestedVars, $tls1WriteExtensions$1638$saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getTruncatedHMAC()));
-      if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getClientCertURLs()).getEnabled())
-        $tls1WriteExtensions$1638$addExtension(nestedVars, $tls1WriteExtensions$1638$saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getClientCertURLs()));
-      if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getCertificateStatus()).getEnabled())
-        $tls1WriteExtensions$1638$addExtension(nestedVars, $tls1WriteExtensions$1638$saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getCertificateStatus()));
-      if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getUserName()).getEnabled())
-        $tls1WriteExtensions$1638$addExtension(nestedVars, $tls1WriteExtensions$1638$saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getUserName()));
-      if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getCertHashTypes()).getEnabled())
-        $tls1WriteExtensions$1638$addExtension(nestedVars, $tls1WriteExtensions$1638$saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getCertHashTypes()));
-      if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getECCurves()).getEnabled())
-        $tls1WriteExtensions$1638$addExtension(nestedVars, $tls1WriteExtensions$1638$saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getECCurves()));
-      if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getECPoints()).getEnabled())
-        $tls1WriteExtensions$1638$addExtension(nestedVars, $tls1WriteExtensions$1638$saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getECPoints()));
-      if (((TElCustomSSLExtension)FExtensions.getServerCertificateType()).getEnabled()) {
+      if (FExtensions.getServerName().getEnabled()
+            && FExtensions.getServerName().getCount() > 0)
+        addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getServerName()));
+      if (FExtensions.getMaxFragmentLength().getEnabled())
+        addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getMaxFragmentLength()));
+      if (FExtensions.getTrustedCAs().getEnabled())
+        addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getTrustedCAs()));
+      if (FExtensions.getTruncatedHMAC().getEnabled())
+        addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getTruncatedHMAC()));
+      if (FExtensions.getClientCertURLs().getEnabled())
+        addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getClientCertURLs()));
+      if (FExtensions.getCertificateStatus().getEnabled())
+        addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getCertificateStatus()));
+      if (FExtensions.getUserName().getEnabled())
+        addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getUserName()));
+      if (FExtensions.getCertHashTypes().getEnabled())
+        addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getCertHashTypes()));
+      if (FExtensions.getECCurves().getEnabled())
+        addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getECCurves()));
+      if (FExtensions.getECPoints().getEnabled())
+        addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getECPoints()));
+      if (FExtensions.getServerCertificateType().getEnabled()) {
         // When no types are listed, or only X.509, the extension is left out. It is also disabled
         // and cleared on FExtensions itself, so it stays off for later hellos.
         if (FExtensions.getServerCertificateType().getCertTypesCount() == 0 || (FExtensions.getServerCertificateType().getCertTypesCount() == 1
               && FExtensions.getServerCertificateType().checkCertType(TElSSLCertificateType.ctX509))) {
-          ((TElCustomSSLExtension)FExtensions.getServerCertificateType()).setEnabled(false);
+          FExtensions.getServerCertificateType().setEnabled(false);
           FExtensions.getServerCertificateType().clearCertTypes();
         } 
         else {
@@ -14578,47 +14572,47 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
           switch (FUsedCertificateTypeExtension.fpcOrdinal()) {
             case 0: {
               if (!FExtensions.getServerCertificateType().checkCertType(TElSSLCertificateType.ctRawKey))
-                ((TElCustomSSLExtension)FExtensions.getServerCertificateType()).setExtensionType(9);
+                FExtensions.getServerCertificateType().setExtensionType(9);
               else
-                ((TElCustomSSLExtension)FExtensions.getServerCertificateType()).setExtensionType(20);
+                FExtensions.getServerCertificateType().setExtensionType(20);
               break;
             }
 
             case 1: {
-              ((TElCustomSSLExtension)FExtensions.getServerCertificateType()).setExtensionType(9);
+              FExtensions.getServerCertificateType().setExtensionType(9);
               break;
             }
 
             case 2: {
-              ((TElCustomSSLExtension)FExtensions.getServerCertificateType()).setExtensionType(20);
+              FExtensions.getServerCertificateType().setExtensionType(20);
               break;
             }
 
           }
-          $tls1WriteExtensions$1638$addExtension(nestedVars, $tls1WriteExtensions$1638$saveExtension(nestedVars, FExtensions.getServerCertificateType()));
+          addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getServerCertificateType()));
         }
 
       } 
-      if (((TElCustomSSLExtension)FExtensions.getClientCertificateType()).getEnabled()) {
+      if (FExtensions.getClientCertificateType().getEnabled()) {
         if (FExtensions.getClientCertificateType().getCertTypesCount() == 0 || (FExtensions.getClientCertificateType()
               .getCertTypesCount() == 1 && FExtensions.getClientCertificateType()
               .checkCertType(TElSSLCertificateType.ctX509))) {
-          ((TElCustomSSLExtension)FExtensions.getClientCertificateType()).setEnabled(false);
+          FExtensions.getClientCertificateType().setEnabled(false);
           FExtensions.getClientCertificateType().clearCertTypes();
         } 
         else {
-          ((TElCustomSSLExtension)FExtensions.getClientCertificateType()).setExtensionType(19);
-          $tls1WriteExtensions$1638$addExtension(nestedVars, $tls1WriteExtensions$1638$saveExtension(nestedVars, FExtensions.getClientCertificateType()));
+          FExtensions.getClientCertificateType().setExtensionType(19);
+          addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getClientCertificateType()));
         }
 
       }
       // A temporary session ticket extension carries FSessionTicket. It is freed even if saving it
       // throws.
-      if (((TElCustomSSLExtensions)FExtensions).getStatelessTLS()) {
+      if (FExtensions.getStatelessTLS()) {
         ticket = new TElSessionTicketSSLExtension();
         try {
           ticket.setTicket(FSessionTicket);
-          $tls1WriteExtensions$1638$addExtension(nestedVars, $tls1WriteExtensions$1638$saveExtension(nestedVars, ticket));
+          addExtension(nestedVars, saveExtension(nestedVars, ticket));
         } finally {
           Object[] ticketRef = new Object[1];
           ticketRef[0] = ticket;
@@ -14628,20 +14622,20 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 
       }
 
-      if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getRenegotiationInfo()).getEnabled())
-        $tls1WriteExtensions$1638$addExtension(nestedVars, $tls1WriteExtensions$1638$saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getRenegotiationInfo()));
-      if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getHeartbeat()).getEnabled())
-        $tls1WriteExtensions$1638$addExtension(nestedVars, $tls1WriteExtensions$1638$saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getHeartbeat()));
-      if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getSignatureAlgorithms()).getEnabled())
-        $tls1WriteExtensions$1638$addExtension(nestedVars, $tls1WriteExtensions$1638$saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getSignatureAlgorithms()));
-      if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getSRP()).getEnabled())
-        $tls1WriteExtensions$1638$addExtension(nestedVars, $tls1WriteExtensions$1638$saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getSRP()));
-      if (((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getExtendedMasterSecret()).getEnabled())
-        $tls1WriteExtensions$1638$addExtension(nestedVars, $tls1WriteExtensions$1638$saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getExtendedMasterSecret()));
-      for (int lastIndex = ((TElCustomSSLExtensions)FExtensions).getOtherCount() - 1, index = 0; index <= lastIndex; index++) {
+      if (FExtensions.getRenegotiationInfo().getEnabled())
+        addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getRenegotiationInfo()));
+      if (FExtensions.getHeartbeat().getEnabled())
+        addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getHeartbeat()));
+      if (FExtensions.getSignatureAlgorithms().getEnabled())
+        addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getSignatureAlgorithms()));
+      if (FExtensions.getSRP().getEnabled())
+        addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getSRP()));
+      if (FExtensions.getExtendedMasterSecret().getEnabled())
+        addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getExtendedMasterSecret()));
+      for (int lastIndex = FExtensions.getOtherCount() - 1, index = 0; index <= lastIndex; index++) {
         i = index;
-        if (((TElCustomSSLExtensions)FExtensions).getOtherExtension(i).getEnabled())
-          $tls1WriteExtensions$1638$addExtension(nestedVars, $tls1WriteExtensions$1638$saveExtension(nestedVars, ((TElCustomSSLExtensions)FExtensions).getOtherExtension(i)));
+        if (FExtensions.getOtherExtension(i).getEnabled())
+          addExtension(nestedVars, saveExtension(nestedVars, FExtensions.getOtherExtension(i)));
       }
 
       // the first two bytes hold the total length of the extensions that follow
@@ -14668,7 +14662,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 	 * Encodes an extension as a 2-byte type, 2-byte length, then the data. Four data bytes give an
 	 * 8-byte result.
 	 */
-	public static final byte[] $tls1WriteExtensions$1638$saveExtension($SBSSLClient$$_fpc_nestedvars$397 nestedVars, TElCustomSSLExtension Extension)
+	public static final byte[] saveExtension(TSBSSLClientTls1WriteExtensionsVars nestedVars, TElCustomSSLExtension Extension)
 	{
 		byte[] result = new byte[0];
 		byte[] Buf = new byte[0];
@@ -14691,7 +14685,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 		return result;
 	}
 
-	public static final void $tls1WriteExtensions$1638$addExtension($SBSSLClient$$_fpc_nestedvars$397 nestedVars, byte[] ExtData)
+	public static final void addExtension(TSBSSLClientTls1WriteExtensionsVars nestedVars, byte[] ExtData)
 	{
 		int OldLen = 0;
 		int ExtLen = ExtData != null ? ExtData.length : 0;
@@ -14749,7 +14743,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 				// length. A zero Size still yields one empty fragment, since the loop breaks only
 				// after adding an item. Size 2500 with MaxItemLen 1000 gives fragments at offsets
 				// 0, 1000 and 2000 with lengths 1000, 1000 and 500.
-				Len = (int)SBUtils.min(MaxItemLen, Size);
+				Len = SBUtils.min(MaxItemLen, Size);
 				Buf[6] = (byte)((byte)((Offset >>> 16) & 255) & 255);
 				Buf[7] = (byte)((byte)((Offset >>> 8) & 255) & 255);
 				Buf[8] = (byte)((byte)(Offset & 255) & 255);
@@ -14838,7 +14832,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
     protected final void analyzeBuffer() {
         if (((FSSLVersion.Major & 0xFF) == 2) && ((FSSLVersion.Minor & 0xFF) == 30)) {
             // Version not yet known: the first byte tells an SSL 2.0 record from an SSL 3.0 one
-            if ((((int)(FByteBuffer[0] & 0xFF) & 0xFF) >>> 7) != 1) {
+            if ((((FByteBuffer[0] & 0xFF) & 0xFF) >>> 7) != 1) {
                 FSSLVersion.Major = 3;
                 FSSLVersion.Minor = 0;
                 FSSL3ReceiveState = TSBReceiveState.rsRecordHeaderWanted;
@@ -14860,7 +14854,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
         }
         else if (((FSSLVersion.Major & 0xFF) == 2) && ((FSSLVersion.Minor & 0xFF) == 31)) {
             // Version not yet known: the first byte tells an SSL 2.0 record from a TLS one
-            if ((((int)(FByteBuffer[0] & 0xFF) & 0xFF) >>> 7) != 1) {
+            if ((((FByteBuffer[0] & 0xFF) & 0xFF) >>> 7) != 1) {
                 FSSLVersion.Major = 3;
                 FSSLVersion.Minor = 1;
                 FTLS1ReceiveState = TSBReceiveState.rsRecordHeaderWanted;
@@ -14933,8 +14927,8 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                     FSSL3ReceiveState = TSBReceiveState.rsRecordWanted;
                     // The length is big-endian in bytes 3 and 4. For example, 0xC0 0x00 gives a
                     // negative short, which is why every read masks with 0xFFFF to get 49152.
-                    FSSL3RecordLength = (short)((short)(((int)(FByteBuffer[3] & 0xFF) & 0xFF) << 8) | ((int)(FByteBuffer[4] & 0xFF) & 0xFF) & 0xFFFF);
-                    int temp = (int)(FByteBuffer[0] & 0xFF) & 0xFF;
+                    FSSL3RecordLength = (short)((short)(((FByteBuffer[3] & 0xFF) & 0xFF) << 8) | ((FByteBuffer[4] & 0xFF) & 0xFF) & 0xFFFF);
+                    int temp = (FByteBuffer[0] & 0xFF) & 0xFF;
                     // Only content types 20 to 24 are accepted. Any other type sends a fatal
                     // alert, closes the connection and returns with the buffer counters left as
                     // they were.
@@ -14983,9 +14977,9 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                 case rsRecordHeaderWanted:
                     // A two-byte header with the high bit set gives a 15-bit length. For example,
                     // 0x80 0x10 gives 16.
-                    FSSL2RecordLength = (short)((short)(((int)(FByteBuffer[0] & 0xFF) & 0xFF) & 0x7F) << 8 | ((int)(FByteBuffer[1] & 0xFF) & 0xFF) & 0xFFFF);
+                    FSSL2RecordLength = (short)((short)(((FByteBuffer[0] & 0xFF) & 0xFF) & 0x7F) << 8 | ((FByteBuffer[1] & 0xFF) & 0xFF) & 0xFFFF);
                     FSSL2ReceiveState = TSBReceiveState.rsRecordWanted;
-                    if ((((((int)(FByteBuffer[0] & 0xFF) & 0xFF) & 0x80))) != 0) {
+                    if ((((((FByteBuffer[0] & 0xFF) & 0xFF) & 0x80))) != 0) {
                         FByteBufferNeeded = FSSL2RecordLength & 0xFFFF;
                         FByteBufferIndex = 0;
                         FSSL2PaddingLength = 0;
@@ -15002,10 +14996,10 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                     break;
                 case rsOneByteWanted:
                     FByteBufferIndex = 0;
-                    FSSL2PaddingLength = (byte)((int)(FByteBuffer[2] & 0xFF) & 0xFF);
+                    FSSL2PaddingLength = (byte)((FByteBuffer[2] & 0xFF) & 0xFF);
                     // The three-byte form uses only 14 length bits. For example, 0x41 0x00 masks
                     // to 0x0100, which is 256.
-                    FSSL2RecordLength = (short)((short)(((int)(FByteBuffer[0] & 0xFF) & 0xFF) & 0x3F) << 8 | ((int)(FByteBuffer[1] & 0xFF) & 0xFF) & 0xFFFF);
+                    FSSL2RecordLength = (short)((short)(((FByteBuffer[0] & 0xFF) & 0xFF) & 0x3F) << 8 | ((FByteBuffer[1] & 0xFF) & 0xFF) & 0xFFFF);
                     FSSL2ReceiveState = TSBReceiveState.rsRecordWanted;
                     FByteBufferNeeded = FSSL2RecordLength & 0xFFFF;
                     break;
@@ -15022,8 +15016,8 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
             switch (FTLS1ReceiveState) {
                 case rsRecordHeaderWanted:
                     FTLS1ReceiveState = TSBReceiveState.rsRecordWanted;
-                    FTLS1RecordLength = (short)((short)(((int)(FByteBuffer[3] & 0xFF) & 0xFF) << 8) | ((int)(FByteBuffer[4] & 0xFF) & 0xFF) & 0xFFFF);
-                    int temp = (int)(FByteBuffer[0] & 0xFF) & 0xFF;
+                    FTLS1RecordLength = (short)((short)(((FByteBuffer[3] & 0xFF) & 0xFF) << 8) | ((FByteBuffer[4] & 0xFF) & 0xFF) & 0xFFFF);
+                    int temp = (FByteBuffer[0] & 0xFF) & 0xFF;
                     if (temp < 20 || temp > 24)
                     {
                         FTLS1RecordType = TSSL3ContentType.ctUnknown;
@@ -15061,10 +15055,10 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                     FByteBufferIndex = 0;
             }
         }
-        else if (FUseDTLS && (((int)(FDTLSVersionID.Major & 0xFF) == (int)(FSSLVersion.Major & 0xFF)) && (((int)(FDTLSVersionID.Minor & 0xFF) == (int)(FSSLVersion.Minor & 0xFF))))) {
+        else if (FUseDTLS && (((FDTLSVersionID.Major & 0xFF) == (FSSLVersion.Major & 0xFF)) && (((FDTLSVersionID.Minor & 0xFF) == (FSSLVersion.Minor & 0xFF))))) {
             // In DTLS the type byte is checked here. Values above 24 are caught by the default
             // case below.
-            int temp = (int)(FByteBuffer[0] & 0xFF) & 0xFF;
+            int temp = (FByteBuffer[0] & 0xFF) & 0xFF;
             if (temp < 20)
             {
                 tls1SendAlert(TSBAlertLevel.alFatal, TSBAlertDescription.adUnexpectedMessage);
@@ -15597,9 +15591,9 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 {
 // The handler gets a one-element array so it can put a key in slot 0; the slot is read back after
 // the call, and null means no key was given.
-final TElPublicKeyMaterial[] _x_Key  = new TElPublicKeyMaterial[] {Key};
-    doRawPublicKeyNeeded( _x_Key );
-    Key = (TElPublicKeyMaterial) _x_Key [0];
+final TElPublicKeyMaterial[] keyRef  = new TElPublicKeyMaterial[] {Key};
+    doRawPublicKeyNeeded( keyRef );
+    Key = keyRef [0];
     };
     if (Key != null) 
         {
@@ -15610,9 +15604,9 @@ final TElPublicKeyMaterial[] _x_Key  = new TElPublicKeyMaterial[] {Key};
       FClientRawKeys.add(Key);
       Key = null;
 {
-final TElPublicKeyMaterial[] _x_Key1  = new TElPublicKeyMaterial[] {Key};
-      doRawPublicKeyNeeded( _x_Key1 );
-      Key = (TElPublicKeyMaterial) _x_Key1 [0];
+final TElPublicKeyMaterial[] keyRef1  = new TElPublicKeyMaterial[] {Key};
+      doRawPublicKeyNeeded( keyRef1 );
+      Key = keyRef1 [0];
       };
       }
 ;
@@ -15728,60 +15722,60 @@ final TElPublicKeyMaterial[] _x_Key1  = new TElPublicKeyMaterial[] {Key};
     FHandshakeBufferToSecret = SBSSLCommon.sslMemoryManager().getArray(16384);
 
  {
-final byte[][] _x_FSSL3ClientRandom  = new byte[][] {FSSL3ClientRandom};
+final byte[][] ssl3ClientRandomRef  = new byte[][] {FSSL3ClientRandom};
     // Client and server randoms are 32 bytes; pre-master and master secrets are 48 bytes, as SSL3
     // and TLS define them.
-    SBUtils.setLength( _x_FSSL3ClientRandom , 32);
-    FSSL3ClientRandom = (byte[]) _x_FSSL3ClientRandom [0];
+    SBUtils.setLength( ssl3ClientRandomRef , 32);
+    FSSL3ClientRandom = ssl3ClientRandomRef [0];
     };
 
  {
-final byte[][] _x_FSSL3ServerRandom  = new byte[][] {FSSL3ServerRandom};
-    SBUtils.setLength( _x_FSSL3ServerRandom , 32);
-    FSSL3ServerRandom = (byte[]) _x_FSSL3ServerRandom [0];
+final byte[][] ssl3ServerRandomRef  = new byte[][] {FSSL3ServerRandom};
+    SBUtils.setLength( ssl3ServerRandomRef , 32);
+    FSSL3ServerRandom = ssl3ServerRandomRef [0];
     };
 
  {
-final byte[][] _x_FSSL3PreMasterSecret  = new byte[][] {FSSL3PreMasterSecret};
-    SBUtils.setLength( _x_FSSL3PreMasterSecret , 48);
-    FSSL3PreMasterSecret = (byte[]) _x_FSSL3PreMasterSecret [0];
+final byte[][] ssl3PreMasterSecretRef  = new byte[][] {FSSL3PreMasterSecret};
+    SBUtils.setLength( ssl3PreMasterSecretRef , 48);
+    FSSL3PreMasterSecret = ssl3PreMasterSecretRef [0];
     };
 
  {
-final byte[][] _x_FSSL3MasterSecret  = new byte[][] {FSSL3MasterSecret};
-    SBUtils.setLength( _x_FSSL3MasterSecret , 48);
-    FSSL3MasterSecret = (byte[]) _x_FSSL3MasterSecret [0];
+final byte[][] ssl3MasterSecretRef  = new byte[][] {FSSL3MasterSecret};
+    SBUtils.setLength( ssl3MasterSecretRef , 48);
+    FSSL3MasterSecret = ssl3MasterSecretRef [0];
     };
 
  {
-final byte[][] _x_FTLS1ClientRandom  = new byte[][] {FTLS1ClientRandom};
-    SBUtils.setLength( _x_FTLS1ClientRandom , 32);
-    FTLS1ClientRandom = (byte[]) _x_FTLS1ClientRandom [0];
+final byte[][] tls1ClientRandomRef  = new byte[][] {FTLS1ClientRandom};
+    SBUtils.setLength( tls1ClientRandomRef , 32);
+    FTLS1ClientRandom = tls1ClientRandomRef [0];
     };
 
  {
-final byte[][] _x_FTLS1ServerRandom  = new byte[][] {FTLS1ServerRandom};
-    SBUtils.setLength( _x_FTLS1ServerRandom , 32);
-    FTLS1ServerRandom = (byte[]) _x_FTLS1ServerRandom [0];
+final byte[][] tls1ServerRandomRef  = new byte[][] {FTLS1ServerRandom};
+    SBUtils.setLength( tls1ServerRandomRef , 32);
+    FTLS1ServerRandom = tls1ServerRandomRef [0];
     };
 
  {
-final byte[][] _x_FTLS1PreMasterSecret  = new byte[][] {FTLS1PreMasterSecret};
-    SBUtils.setLength( _x_FTLS1PreMasterSecret , 48);
-    FTLS1PreMasterSecret = (byte[]) _x_FTLS1PreMasterSecret [0];
+final byte[][] tls1PreMasterSecretRef  = new byte[][] {FTLS1PreMasterSecret};
+    SBUtils.setLength( tls1PreMasterSecretRef , 48);
+    FTLS1PreMasterSecret = tls1PreMasterSecretRef [0];
     };
 
  {
-final byte[][] _x_FTLS1MasterSecret  = new byte[][] {FTLS1MasterSecret};
-    SBUtils.setLength( _x_FTLS1MasterSecret , 48);
-    FTLS1MasterSecret = (byte[]) _x_FTLS1MasterSecret [0];
+final byte[][] tls1MasterSecretRef  = new byte[][] {FTLS1MasterSecret};
+    SBUtils.setLength( tls1MasterSecretRef , 48);
+    FTLS1MasterSecret = tls1MasterSecretRef [0];
     };
 
  {
-final byte[][] _x_FSSL2InitVector  = new byte[][] {FSSL2InitVector};
+final byte[][] ssl2InitVectorRef  = new byte[][] {FSSL2InitVector};
     // The SSL2 init vector is sized to 8 bytes, one 64-bit cipher block.
-    SBUtils.setLength( _x_FSSL2InitVector , 8);
-    FSSL2InitVector = (byte[]) _x_FSSL2InitVector [0];
+    SBUtils.setLength( ssl2InitVectorRef , 8);
+    FSSL2InitVector = ssl2InitVectorRef [0];
     };
 
     FUsedCertificateTypeExtension = TSBCertificateTypeExtension.cteAuto;
@@ -15806,9 +15800,9 @@ final byte[][] _x_FSSL2InitVector  = new byte[][] {FSSL2InitVector};
 	}
 
  {
-final byte[][] _x_FECKey  = new byte[][] {FECKey};
-    SBUtils.setLength( _x_FECKey , 0);
-    FECKey = (byte[]) _x_FECKey [0];
+final byte[][] ecKeyRef  = new byte[][] {FECKey};
+    SBUtils.setLength( ecKeyRef , 0);
+    FECKey = ecKeyRef [0];
     };
 
     FECCurve = 25088;
@@ -15837,18 +15831,18 @@ final byte[][] _x_FECKey  = new byte[][] {FECKey};
     FClientCertHashAlgorithm = 32767;
 
  {
-final byte[][] _x_FSessionTicket  = new byte[][] {FSessionTicket};
-    SBUtils.setLength( _x_FSessionTicket , 0);
-    FSessionTicket = (byte[]) _x_FSessionTicket [0];
+final byte[][] sessionTicketRef  = new byte[][] {FSessionTicket};
+    SBUtils.setLength( sessionTicketRef , 0);
+    FSessionTicket = sessionTicketRef [0];
     };
 
     // enable every elliptic curve and every point format
     for (int i = 1; i <= 28; i++)
-      tElSSLClient$ECCurves$public$setter$479(i, true);
+      setECCurves(i, true);
 
     // Upper bounds are inclusive: curve indexes 1 to 28 and point-format indexes 0 to 2.
     for (int i = 0; i <= 2; i++)
-      tElSSLClient$ECPoints$public$setter$483(i, true);
+      setECPoints(i, true);
 
     super.FRenegotiationAttackPreventionMode = TSBRenegotiationAttackPreventionMode.rapmAuto;
 
@@ -15867,10 +15861,10 @@ final byte[][] _x_FSessionTicket  = new byte[][] {FSessionTicket};
    */
   protected final void saveInputCrypto() {
     if (FPrevInputCrypto != null) 
-        { Object[] _x__ = new Object[] {FPrevInputCrypto}; SBUtils.freeAndNil( _x__ ); FPrevInputCrypto = (TElSymmetricCrypto)_x__[0];};
+        { Object[] ref = new Object[] {FPrevInputCrypto}; SBUtils.freeAndNil( ref ); FPrevInputCrypto = (TElSymmetricCrypto)ref[0];};
 
     if (FPrevInputKeyMaterial != null) 
-        { Object[] _x__ = new Object[] {FPrevInputKeyMaterial}; SBUtils.freeAndNil( _x__ ); FPrevInputKeyMaterial = (TElSymmetricKeyMaterial)_x__[0];};
+        { Object[] ref = new Object[] {FPrevInputKeyMaterial}; SBUtils.freeAndNil( ref ); FPrevInputKeyMaterial = (TElSymmetricKeyMaterial)ref[0];};
 
     // The pair is moved only when both halves exist; if either is null the current fields stay as
     // they are, and the Prev fields stay null after being freed.
@@ -15888,10 +15882,10 @@ final byte[][] _x_FSessionTicket  = new byte[][] {FSessionTicket};
    */
   protected final void saveOutputCrypto() {
     if (FPrevOutputCrypto != null) 
-        { Object[] _x__ = new Object[] {FPrevOutputCrypto}; SBUtils.freeAndNil( _x__ ); FPrevOutputCrypto = (TElSymmetricCrypto)_x__[0];};
+        { Object[] ref = new Object[] {FPrevOutputCrypto}; SBUtils.freeAndNil( ref ); FPrevOutputCrypto = (TElSymmetricCrypto)ref[0];};
 
     if (FPrevOutputKeyMaterial != null) 
-        { Object[] _x__ = new Object[] {FPrevOutputKeyMaterial}; SBUtils.freeAndNil( _x__ ); FPrevOutputKeyMaterial = (TElSymmetricKeyMaterial)_x__[0];};
+        { Object[] ref = new Object[] {FPrevOutputKeyMaterial}; SBUtils.freeAndNil( ref ); FPrevOutputKeyMaterial = (TElSymmetricKeyMaterial)ref[0];};
 
     if (FOutputCrypto != null && FOutputKeyMaterial != null)  {
       FPrevOutputCrypto = FOutputCrypto;
@@ -15966,9 +15960,9 @@ final byte[][] _x_FSessionTicket  = new byte[][] {FSessionTicket};
     if ((FTmpBuffer != null ? FTmpBuffer.length : 0) < Needed) 
         {
         {
-final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
-        SBSSLCommon.sslMemoryManager().releaseArray( _x_FTmpBuffer );
-        FTmpBuffer = (byte[]) _x_FTmpBuffer [0];
+final byte[][] tmpBufferRef  = new byte[][] {FTmpBuffer};
+        SBSSLCommon.sslMemoryManager().releaseArray( tmpBufferRef );
+        FTmpBuffer = tmpBufferRef [0];
         };
         FTmpBuffer = SBSSLCommon.sslMemoryManager().getArray(Needed);
         }
@@ -16040,40 +16034,40 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
         {
             // The cast back is needed because the slot is typed Object. A field of another type
             // put in the slot would fail here at runtime.
-            Object[] __self = new Object[] { FRSAParams };
-            SBUtils.freeAndNil(__self);
-            FRSAParams = (TElRSAKeyMaterial) __self[0];
+            Object[] ref = new Object[] { FRSAParams };
+            SBUtils.freeAndNil(ref);
+            FRSAParams = (TElRSAKeyMaterial) ref[0];
         }
 
         {
-            Object[] __self = new Object[] { FDHParams };
-            SBUtils.freeAndNil(__self);
-            FDHParams = (TElDHKeyMaterial) __self[0];
+            Object[] ref = new Object[] { FDHParams };
+            SBUtils.freeAndNil(ref);
+            FDHParams = (TElDHKeyMaterial) ref[0];
         }
 
         {
-            Object[] __self = new Object[] { FDSSParams };
-            SBUtils.freeAndNil(__self);
-            FDSSParams = (TElDSAKeyMaterial) __self[0];
+            Object[] ref = new Object[] { FDSSParams };
+            SBUtils.freeAndNil(ref);
+            FDSSParams = (TElDSAKeyMaterial) ref[0];
         }
 
         {
-            Object[] __self = new Object[] { FECParams };
-            SBUtils.freeAndNil(__self);
-            FECParams = (TElECKeyMaterial) __self[0];
+            Object[] ref = new Object[] { FECParams };
+            SBUtils.freeAndNil(ref);
+            FECParams = (TElECKeyMaterial) ref[0];
         }
 
         {
-            Object[] __self = new Object[] { FSRPParams };
-            SBUtils.freeAndNil(__self);
-            FSRPParams = (TElSRPKeyMaterial) __self[0];
+            Object[] ref = new Object[] { FSRPParams };
+            SBUtils.freeAndNil(ref);
+            FSRPParams = (TElSRPKeyMaterial) ref[0];
         }
 
         {
             // The chain is freed before the cert storage is detached and before zlib is finalized.
-            Object[] __self = new Object[] { FChain };
-            SBUtils.freeAndNil(__self);
-            FChain = (TElX509CertificateChain) __self[0];
+            Object[] ref = new Object[] { FChain };
+            SBUtils.freeAndNil(ref);
+            FChain = (TElX509CertificateChain) ref[0];
         }
 
         // The storage is cleared through its setter rather than freed, unlike FClientCertificates
@@ -16084,106 +16078,106 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
         {
             // Freed after setCertStorage(null) and finalizeZlib. Keep the client storages after
             // the shared storage is detached.
-            Object[] __self = new Object[] { FClientCertificates };
-            SBUtils.freeAndNil(__self);
-            FClientCertificates = (TElMemoryCertStorage) __self[0];
+            Object[] ref = new Object[] { FClientCertificates };
+            SBUtils.freeAndNil(ref);
+            FClientCertificates = (TElMemoryCertStorage) ref[0];
         }
 
         {
-            Object[] __self = new Object[] { FClientRawKeys };
-            SBUtils.freeAndNil(__self);
-            FClientRawKeys = (TElKeyMaterialStorage) __self[0];
+            Object[] ref = new Object[] { FClientRawKeys };
+            SBUtils.freeAndNil(ref);
+            FClientRawKeys = (TElKeyMaterialStorage) ref[0];
         }
 
         {
             // Both extension sets are freed here. Any read of FExtensions or FPeerExtensions after
             // Destroy sees the value freeAndNil put back.
-            Object[] __self = new Object[] { FExtensions };
-            SBUtils.freeAndNil(__self);
-            FExtensions = (TElClientSSLExtensions) __self[0];
+            Object[] ref = new Object[] { FExtensions };
+            SBUtils.freeAndNil(ref);
+            FExtensions = (TElClientSSLExtensions) ref[0];
         }
 
         {
-            Object[] __self = new Object[] { FPeerExtensions };
-            SBUtils.freeAndNil(__self);
-            FPeerExtensions = (TElServerSSLExtensions) __self[0];
+            Object[] ref = new Object[] { FPeerExtensions };
+            SBUtils.freeAndNil(ref);
+            FPeerExtensions = (TElServerSSLExtensions) ref[0];
         }
 
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FByteBuffer; SBSSLCommon.sslMemoryManager().releaseArray(__r); FByteBuffer = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FECKey; SBUtils.releaseArray(__r); FECKey = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FOutBuffer; SBSSLCommon.sslMemoryManager().releaseArray(__r); FOutBuffer = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FByteHandshakeBuffer; SBSSLCommon.sslMemoryManager().releaseArray(__r); FByteHandshakeBuffer = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FHandshakeBufferToSecret; SBSSLCommon.sslMemoryManager().releaseArray(__r); FHandshakeBufferToSecret = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL2Challenge; SBUtils.releaseArray(__r); FSSL2Challenge = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL2ClientReadKey; SBUtils.releaseArray(__r); FSSL2ClientReadKey = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL2ClientWriteKey; SBUtils.releaseArray(__r); FSSL2ClientWriteKey = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL2ConnectionID; SBUtils.releaseArray(__r); FSSL2ConnectionID = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL2InitVector; SBUtils.releaseArray(__r); FSSL2InitVector = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL2ServerCertificate; SBUtils.releaseArray(__r); FSSL2ServerCertificate = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL2CertificateChallengeData; SBUtils.releaseArray(__r); FSSL2CertificateChallengeData = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL2SessionID; SBUtils.releaseArray(__r); FSSL2SessionID = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FInputGCMNonce; SBUtils.releaseArray(__r); FInputGCMNonce = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL3ClientRandom; SBUtils.releaseArray(__r); FSSL3ClientRandom = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL3ServerRandom; SBUtils.releaseArray(__r); FSSL3ServerRandom = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL3DHPreMasterSecret; SBUtils.releaseArray(__r); FSSL3DHPreMasterSecret = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL3PreMasterSecret; SBUtils.releaseArray(__r); FSSL3PreMasterSecret = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL3EncryptedPreMasterSecret; SBUtils.releaseArray(__r); FSSL3EncryptedPreMasterSecret = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL3MasterSecret; SBUtils.releaseArray(__r); FSSL3MasterSecret = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL3ClientWriteMACSecret; SBUtils.releaseArray(__r); FSSL3ClientWriteMACSecret = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL3ServerWriteMACSecret; SBUtils.releaseArray(__r); FSSL3ServerWriteMACSecret = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL3TempServerWriteMACSecret; SBUtils.releaseArray(__r); FSSL3TempServerWriteMACSecret = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL3ClientWriteKey; SBUtils.releaseArray(__r); FSSL3ClientWriteKey = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL3ServerWriteKey; SBUtils.releaseArray(__r); FSSL3ServerWriteKey = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL3ClientWriteIV; SBUtils.releaseArray(__r); FSSL3ClientWriteIV = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL3ServerWriteIV; SBUtils.releaseArray(__r); FSSL3ServerWriteIV = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FTLS1ClientRandom; SBUtils.releaseArray(__r); FTLS1ClientRandom = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FTLS1ServerRandom; SBUtils.releaseArray(__r); FTLS1ServerRandom = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FTLS1PreMasterSecret; SBUtils.releaseArray(__r); FTLS1PreMasterSecret = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FTLS1DHPreMasterSecret; SBUtils.releaseArray(__r); FTLS1DHPreMasterSecret = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FTLS1ECPreMasterSecret; SBUtils.releaseArray(__r); FTLS1ECPreMasterSecret = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FTLS1PSKPreMasterSecret; SBUtils.releaseArray(__r); FTLS1PSKPreMasterSecret = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FTLS1MasterSecret; SBUtils.releaseArray(__r); FTLS1MasterSecret = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FTLS1ClientWriteMACSecret; SBUtils.releaseArray(__r); FTLS1ClientWriteMACSecret = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FTLS1ServerWriteMACSecret; SBUtils.releaseArray(__r); FTLS1ServerWriteMACSecret = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FTLS1TempServerWriteMACSecret; SBUtils.releaseArray(__r); FTLS1TempServerWriteMACSecret = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FTLS1PrevClientWriteMACSecret; SBUtils.releaseArray(__r); FTLS1PrevClientWriteMACSecret = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FTLS1PrevServerWriteMACSecret; SBUtils.releaseArray(__r); FTLS1PrevServerWriteMACSecret = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FTLS1ClientWriteKey; SBUtils.releaseArray(__r); FTLS1ClientWriteKey = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FTLS1ServerWriteKey; SBUtils.releaseArray(__r); FTLS1ServerWriteKey = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FTLS1ClientWriteIV; SBUtils.releaseArray(__r); FTLS1ClientWriteIV = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FTLS1ServerWriteIV; SBUtils.releaseArray(__r); FTLS1ServerWriteIV = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FPSKIdentityHint; SBUtils.releaseArray(__r); FPSKIdentityHint = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FHandshakeSpool; SBUtils.releaseArray(__r); FHandshakeSpool = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FDTLSCookie; SBUtils.releaseArray(__r); FDTLSCookie = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FDTLSHandshakeCache; SBUtils.releaseArray(__r); FDTLSHandshakeCache = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FClientHelloCache; SBUtils.releaseArray(__r); FClientHelloCache = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FLastClientVerify; SBUtils.releaseArray(__r); FLastClientVerify = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FLastServerVerify; SBUtils.releaseArray(__r); FLastServerVerify = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSessionTicket; SBUtils.releaseArray(__r); FSessionTicket = __r[0];}
-        {byte[][] __r = new byte[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FTmpBuffer; SBSSLCommon.sslMemoryManager().releaseArray(__r); FTmpBuffer = __r[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FByteBuffer; SBSSLCommon.sslMemoryManager().releaseArray(ref); FByteBuffer = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FECKey; SBUtils.releaseArray(ref); FECKey = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FOutBuffer; SBSSLCommon.sslMemoryManager().releaseArray(ref); FOutBuffer = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FByteHandshakeBuffer; SBSSLCommon.sslMemoryManager().releaseArray(ref); FByteHandshakeBuffer = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FHandshakeBufferToSecret; SBSSLCommon.sslMemoryManager().releaseArray(ref); FHandshakeBufferToSecret = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL2Challenge; SBUtils.releaseArray(ref); FSSL2Challenge = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL2ClientReadKey; SBUtils.releaseArray(ref); FSSL2ClientReadKey = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL2ClientWriteKey; SBUtils.releaseArray(ref); FSSL2ClientWriteKey = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL2ConnectionID; SBUtils.releaseArray(ref); FSSL2ConnectionID = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL2InitVector; SBUtils.releaseArray(ref); FSSL2InitVector = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL2ServerCertificate; SBUtils.releaseArray(ref); FSSL2ServerCertificate = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL2CertificateChallengeData; SBUtils.releaseArray(ref); FSSL2CertificateChallengeData = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL2SessionID; SBUtils.releaseArray(ref); FSSL2SessionID = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FInputGCMNonce; SBUtils.releaseArray(ref); FInputGCMNonce = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL3ClientRandom; SBUtils.releaseArray(ref); FSSL3ClientRandom = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL3ServerRandom; SBUtils.releaseArray(ref); FSSL3ServerRandom = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL3DHPreMasterSecret; SBUtils.releaseArray(ref); FSSL3DHPreMasterSecret = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL3PreMasterSecret; SBUtils.releaseArray(ref); FSSL3PreMasterSecret = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL3EncryptedPreMasterSecret; SBUtils.releaseArray(ref); FSSL3EncryptedPreMasterSecret = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL3MasterSecret; SBUtils.releaseArray(ref); FSSL3MasterSecret = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL3ClientWriteMACSecret; SBUtils.releaseArray(ref); FSSL3ClientWriteMACSecret = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL3ServerWriteMACSecret; SBUtils.releaseArray(ref); FSSL3ServerWriteMACSecret = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL3TempServerWriteMACSecret; SBUtils.releaseArray(ref); FSSL3TempServerWriteMACSecret = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL3ClientWriteKey; SBUtils.releaseArray(ref); FSSL3ClientWriteKey = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL3ServerWriteKey; SBUtils.releaseArray(ref); FSSL3ServerWriteKey = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL3ClientWriteIV; SBUtils.releaseArray(ref); FSSL3ClientWriteIV = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL3ServerWriteIV; SBUtils.releaseArray(ref); FSSL3ServerWriteIV = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FTLS1ClientRandom; SBUtils.releaseArray(ref); FTLS1ClientRandom = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FTLS1ServerRandom; SBUtils.releaseArray(ref); FTLS1ServerRandom = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FTLS1PreMasterSecret; SBUtils.releaseArray(ref); FTLS1PreMasterSecret = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FTLS1DHPreMasterSecret; SBUtils.releaseArray(ref); FTLS1DHPreMasterSecret = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FTLS1ECPreMasterSecret; SBUtils.releaseArray(ref); FTLS1ECPreMasterSecret = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FTLS1PSKPreMasterSecret; SBUtils.releaseArray(ref); FTLS1PSKPreMasterSecret = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FTLS1MasterSecret; SBUtils.releaseArray(ref); FTLS1MasterSecret = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FTLS1ClientWriteMACSecret; SBUtils.releaseArray(ref); FTLS1ClientWriteMACSecret = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FTLS1ServerWriteMACSecret; SBUtils.releaseArray(ref); FTLS1ServerWriteMACSecret = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FTLS1TempServerWriteMACSecret; SBUtils.releaseArray(ref); FTLS1TempServerWriteMACSecret = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FTLS1PrevClientWriteMACSecret; SBUtils.releaseArray(ref); FTLS1PrevClientWriteMACSecret = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FTLS1PrevServerWriteMACSecret; SBUtils.releaseArray(ref); FTLS1PrevServerWriteMACSecret = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FTLS1ClientWriteKey; SBUtils.releaseArray(ref); FTLS1ClientWriteKey = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FTLS1ServerWriteKey; SBUtils.releaseArray(ref); FTLS1ServerWriteKey = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FTLS1ClientWriteIV; SBUtils.releaseArray(ref); FTLS1ClientWriteIV = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FTLS1ServerWriteIV; SBUtils.releaseArray(ref); FTLS1ServerWriteIV = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FPSKIdentityHint; SBUtils.releaseArray(ref); FPSKIdentityHint = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FHandshakeSpool; SBUtils.releaseArray(ref); FHandshakeSpool = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FDTLSCookie; SBUtils.releaseArray(ref); FDTLSCookie = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FDTLSHandshakeCache; SBUtils.releaseArray(ref); FDTLSHandshakeCache = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FClientHelloCache; SBUtils.releaseArray(ref); FClientHelloCache = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FLastClientVerify; SBUtils.releaseArray(ref); FLastClientVerify = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FLastServerVerify; SBUtils.releaseArray(ref); FLastServerVerify = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSessionTicket; SBUtils.releaseArray(ref); FSessionTicket = ref[0];}
+        {byte[][] ref = new byte[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FTmpBuffer; SBSSLCommon.sslMemoryManager().releaseArray(ref); FTmpBuffer = ref[0];}
         // All byte arrays above go through the same slot pattern: the slot is initialized, loaded
         // with the field, released, and the result is written back. Reading the slot back is what
         // lets the releaser's change reach the field.
         FSRPUsername = "";
         FSRPPassword = "";
 
-        {TSSL2CipherSuite[][] __r = new TSSL2CipherSuite[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL2ClientCipherSuites; SBSSLClient.setLength(__r, 0); FSSL2ClientCipherSuites = __r[0];}
+        {TSSL2CipherSuite[][] ref = new TSSL2CipherSuite[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL2ClientCipherSuites; SBSSLClient.setLength(ref, 0); FSSL2ClientCipherSuites = ref[0];}
         // After setLength has cut the list to 0, the field is replaced with a new empty array.
         // This guarantees a non-null, zero-length list whatever setLength left in the slot.
         FSSL2ClientCipherSuites = new TSSL2CipherSuite[0];
         // Applied to a zero-length array, so there are no elements for it to set up.
         system.fpc_initialize_array_record(FSSL2ClientCipherSuites, 0, new TSSL2CipherSuite());
-        {TSSL3CipherSuite[][] __r = new TSSL3CipherSuite[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL3CipherSuites; SBSSLClient.setLength(__r, 0); FSSL3CipherSuites = __r[0];}
+        {TSSL3CipherSuite[][] ref = new TSSL3CipherSuite[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL3CipherSuites; SBSSLClient.setLength(ref, 0); FSSL3CipherSuites = ref[0];}
         // Same sequence as the SSL2 client list: truncate, then replace with an empty array so the
         // field is never null afterwards.
         FSSL3CipherSuites = new TSSL3CipherSuite[0];
         system.fpc_initialize_array_record(FSSL3CipherSuites, 0, new TSSL3CipherSuite());
-        {TSSL2CipherSuite[][] __r = new TSSL2CipherSuite[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FSSL2ServerCipherSuites; SBSSLClient.setLength(__r, 0); FSSL2ServerCipherSuites = __r[0];}
+        {TSSL2CipherSuite[][] ref = new TSSL2CipherSuite[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FSSL2ServerCipherSuites; SBSSLClient.setLength(ref, 0); FSSL2ServerCipherSuites = ref[0];}
         // The server suite list gets the same treatment as the client list, even though it is
         // filled from the peer's data.
         FSSL2ServerCipherSuites = new TSSL2CipherSuite[0];
         system.fpc_initialize_array_record(FSSL2ServerCipherSuites, 0, new TSSL2CipherSuite());
-        {TSSL3CipherSuite[][] __r = new TSSL3CipherSuite[1][]; system.fpc_initialize_array_dynarr(__r,0); __r[0] = FTLS1CipherSuites; SBSSLClient.setLength(__r, 0); FTLS1CipherSuites = __r[0];}
+        {TSSL3CipherSuite[][] ref = new TSSL3CipherSuite[1][]; system.fpc_initialize_array_dynarr(ref,0); ref[0] = FTLS1CipherSuites; SBSSLClient.setLength(ref, 0); FTLS1CipherSuites = ref[0];}
         // The TLS1 list shares the TSSL3CipherSuite type with the SSL3 list and is emptied the
         // same way.
         FTLS1CipherSuites = new TSSL3CipherSuite[0];
@@ -16509,7 +16503,7 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
 					Ptr = 0;
 					while (Size > 0)
 					{
-						ChunkSize = (int)SBUtils.min(PacketSize, Size);
+						ChunkSize = SBUtils.min(PacketSize, Size);
 						TmpBuf = SBUtils.cloneArray(Buffer, Ptr, ChunkSize);
 						// 3.1 to 3.3 are TLS 1.0 to 1.2, and 0xFE 0xFF is DTLS 1.0. A version that
 						// matches no branch sends nothing for that chunk.
@@ -16856,9 +16850,9 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
 		{
 			// Version settings are copied from the other client before the switch below. The
 			// switch picks the branch from that client's current version.
-			super.FVersion = ((TElSSLClass)ElSecureClient).getCurrentVersion();
-			super.FVersions = ((TElSSLClass)ElSecureClient).getVersions();
-			((TElSSLClass)ElSecureClient).FSSLVersion.fpcDeepCopy(super.FSSLVersion);
+			super.FVersion = ElSecureClient.getCurrentVersion();
+			super.FVersions = ElSecureClient.getVersions();
+			ElSecureClient.FSSLVersion.fpcDeepCopy(super.FSSLVersion);
 			// Marking the session closed here is what lets a later resume() on an enabled client
 			// send a hello. resume() throws "Cannot renegotiate" unless FSessionClosed is true.
 			FSessionClosed = true;
@@ -16869,9 +16863,9 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
 				// i runs from -1 to 231, so the index i + 1 covers 0 through 232, which is 233
 				// calls. The other client's whole cipher suite table is copied, not just the
 				// suites that are enabled.
-				setCipherSuite((short)(i + 1), ((TElSSLClass)ElSecureClient).getCipherSuite((short)(i + 1)));
+				setCipherSuite((short)(i + 1), ElSecureClient.getCipherSuite((short)(i + 1)));
 			}
-			switch (((TElSSLClass)ElSecureClient).getCurrentVersion()) 
+			switch (ElSecureClient.getCurrentVersion()) 
 			{
 				case 1:
 					{
@@ -16901,10 +16895,10 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
 						}
 						}
 						
-						SBUtils.sbMove(ElSecureClient.FSSL3SessionID, 0, (byte[])FSSL3SessionID, 0, FSSL3SessionID != null ? FSSL3SessionID.length : 0);
+						SBUtils.sbMove(ElSecureClient.FSSL3SessionID, 0, FSSL3SessionID, 0, FSSL3SessionID != null ? FSSL3SessionID.length : 0);
 						// This always copies exactly 48 bytes, the SSL3/TLS master secret length.
 						// Both master secret arrays must already hold at least 48 bytes.
-						SBUtils.sbMove(ElSecureClient.FSSL3MasterSecret, 0, (byte[])FSSL3MasterSecret, 0, 48);
+						SBUtils.sbMove(ElSecureClient.FSSL3MasterSecret, 0, FSSL3MasterSecret, 0, 48);
 						ElSecureClient.FSSL3CurrentCipherSuite.fpcDeepCopy(FSSL3CurrentCipherSuite);
 						ssl3Init();
 					}						
@@ -16927,10 +16921,10 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
 						}
 						}
 						
-						SBUtils.sbMove(ElSecureClient.FTLS1SessionID, 0, (byte[])FTLS1SessionID, 0, FTLS1SessionID != null ? FTLS1SessionID.length : 0);
+						SBUtils.sbMove(ElSecureClient.FTLS1SessionID, 0, FTLS1SessionID, 0, FTLS1SessionID != null ? FTLS1SessionID.length : 0);
 						// This is the same fixed 48-byte copy as the SSL3 branch.
 						// FTLS1MasterSecret is not resized here.
-						SBUtils.sbMove(ElSecureClient.FTLS1MasterSecret, 0, (byte[])FTLS1MasterSecret, 0, 48);
+						SBUtils.sbMove(ElSecureClient.FTLS1MasterSecret, 0, FTLS1MasterSecret, 0, 48);
 						ElSecureClient.FTLS1CurrentCipherSuite.fpcDeepCopy(FTLS1CurrentCipherSuite);
 						// Only the TLS branch carries over the max fragment length. The SSL2 and
 						// SSL3 branches leave it unchanged.
@@ -17042,7 +17036,7 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
 							// When the negotiated hash is not truncated, the truncated HMAC
 							// extension is turned off for the new hello.
 							if (FTLS1CurrentCipherSuite.RealHashSize == FTLS1CurrentCipherSuite.HashSize) {
-								((TElCustomSSLExtension)((TElCustomSSLExtensions)FExtensions).getTruncatedHMAC()).setEnabled(false);
+								FExtensions.getTruncatedHMAC().setEnabled(false);
 							}
 	
 							// The cipher suite list is rebuilt before the hello is built, so the
@@ -17073,17 +17067,17 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
 	/** Adds a certificate type to the array of certificate types. */
 	public final void addCertificateType(TElSSLCertificateType C_Type) 
 	{
-		((TElCustomSSLExtension)FExtensions.getServerCertificateType()).setEnabled(true);
+		FExtensions.getServerCertificateType().setEnabled(true);
 		FExtensions.getServerCertificateType().addCertType(C_Type);
-		((TElCustomSSLExtension)FExtensions.getServerCertificateType()).setExtensionType((short)9);
+		FExtensions.getServerCertificateType().setExtensionType((short)9);
 	}
 	
 	/** Deletes a certificate type from the array of certificate types. */
 	public final void delCertificateType(TElSSLCertificateType C_Type) 
 	{
-		((TElCustomSSLExtension)FExtensions.getServerCertificateType()).setEnabled(true);
+		FExtensions.getServerCertificateType().setEnabled(true);
 		FExtensions.getServerCertificateType().delCertType(C_Type);
-		((TElCustomSSLExtension)FExtensions.getServerCertificateType()).setExtensionType((short)9);
+		FExtensions.getServerCertificateType().setExtensionType((short)9);
 	}
 	
 	/** Returns the number of items in the certificate type array. */
@@ -17098,25 +17092,25 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
 	/** Clears the certificate type array. */
 	public final void clearCertificateType() 
 	{
-		((TElCustomSSLExtension)FExtensions.getServerCertificateType()).setEnabled(true);
+		FExtensions.getServerCertificateType().setEnabled(true);
 		FExtensions.getServerCertificateType().clearCertTypes();
-		((TElCustomSSLExtension)FExtensions.getServerCertificateType()).setExtensionType((short)9);
+		FExtensions.getServerCertificateType().setExtensionType((short)9);
 	}
 	
 	/** Adds a certificate type to the array of certificate types. */
 	public final void addClientCertificateType(TElSSLCertificateType C_Type) 
 	{
-		((TElCustomSSLExtension)FExtensions.getClientCertificateType()).setEnabled(true);
+		FExtensions.getClientCertificateType().setEnabled(true);
 		FExtensions.getClientCertificateType().addCertType(C_Type);
-		((TElCustomSSLExtension)FExtensions.getClientCertificateType()).setExtensionType((short)19);
+		FExtensions.getClientCertificateType().setExtensionType((short)19);
 	}
 	
 	/** Deletes a certificate type from the array of certificate types. */
 	public final void delClientCertificateType(TElSSLCertificateType C_Type) 
 	{
-		((TElCustomSSLExtension)FExtensions.getClientCertificateType()).setEnabled(true);
+		FExtensions.getClientCertificateType().setEnabled(true);
 		FExtensions.getClientCertificateType().delCertType(C_Type);
-		((TElCustomSSLExtension)FExtensions.getClientCertificateType()).setExtensionType((short)19);
+		FExtensions.getClientCertificateType().setExtensionType((short)19);
 	}
 	
 	/** Returns the number of items in the certificate type array. */
@@ -17131,61 +17125,21 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
 	/** Clears the certificate type array. */
 	public final void clearClientCertificateType() 
 	{
-		((TElCustomSSLExtension)FExtensions.getClientCertificateType()).setEnabled(true);
+		FExtensions.getClientCertificateType().setEnabled(true);
 		FExtensions.getClientCertificateType().clearCertTypes();
-		((TElCustomSSLExtension)FExtensions.getClientCertificateType()).setExtensionType((short)19);
+		FExtensions.getClientCertificateType().setExtensionType((short)19);
 	}
 	
-	public final TElSSLCertificateType tElSSLClient$CertTypes$public$getter$470(int Index) 
+	public final boolean getECCurves(int Index) 
 	{
-		// The ctX509 default is always overwritten by fGetCertType. This accessor returns the same
-		// result as getCertType.
-		TElSSLCertificateType result = TElSSLCertificateType.ctX509;
-		result = fGetCertType(Index);
-		return result;
+		return fGetECCurves(Index);
 	}
 	
-	public final void tElSSLClient$CertTypes$public$setter$471(int Index, TElSSLCertificateType Value) 
+	public final boolean getECPoints(int Index) 
 	{
-		fSetCertType(Index, Value);
+		return fGetECPoints(Index);
 	}
 	
-	public final TElSSLCertificateType tElSSLClient$ClientCertTypes$public$getter$474(int Index) 
-	{
-		TElSSLCertificateType result = TElSSLCertificateType.ctX509;
-		result = fGetClientCertType(Index);
-		return result;
-	}
-	
-	public final void tElSSLClient$ClientCertTypes$public$setter$475(int Index, TElSSLCertificateType Value) 
-	{
-		fSetClientCertType(Index, Value);
-	}
-	
-	public final boolean tElSSLClient$ECCurves$public$getter$478(int Index) 
-	{
-		boolean result = false;
-		result = fGetECCurves(Index);
-		return result;
-	}
-	
-	public final void tElSSLClient$ECCurves$public$setter$479(int Index, boolean Enabled) 
-	{
-		fSetECCurves(Index, Enabled);
-	}
-	
-	public final boolean tElSSLClient$ECPoints$public$getter$482(int Index) 
-	{
-		boolean result = false;
-		result = fGetECPoints(Index);
-		return result;
-	}
-	
-	public final void tElSSLClient$ECPoints$public$setter$483(int Index, boolean Enabled) 
-	{
-		fSetECPoints(Index, Enabled);
-	}
-
 	public final TElSSLCertificateType getCertType(int Index) 
 	{
 		TElSSLCertificateType result = TElSSLCertificateType.ctX509;
@@ -17233,7 +17187,7 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
 
 	/** Allows customizing the cryptographic algorithms used for cryptographic operations. */
 	public TElCustomCryptoProviderManager getCryptoProviderManager(){	TElCustomCryptoProviderManager result = null;
-		result = (TElCustomCryptoProviderManager)FCryptoProviderManager;
+		result = FCryptoProviderManager;
 		return result;
 	}	
 	
@@ -17257,7 +17211,7 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
 	
 	/** Occurs when the connection is closed. */
 	public TSBCloseConnectionEvent getOnCloseConnection(){	TSBCloseConnectionEvent result = new TSBCloseConnectionEvent();
-		((FpcBaseProcVarType)FOnCloseConnection).fpcDeepCopy(result);
+		FOnCloseConnection.fpcDeepCopy(result);
 		return result;
 	}
 	
@@ -17268,7 +17222,7 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
 	}
 	
 	public TSBChooseCertificateEvent getOnCertificateChoose(){	TSBChooseCertificateEvent result = new TSBChooseCertificateEvent();
-		((FpcBaseProcVarType)FOnCertificateChoose).fpcDeepCopy(result);
+		FOnCertificateChoose.fpcDeepCopy(result);
 		return result;
 	}
 	
@@ -17277,7 +17231,7 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
 	
 	/** Occurs when the library needs a Certificate to authenticate the Client. */
 	public TSBCertificateNeededEvent getOnCertificateNeeded(){	TSBCertificateNeededEvent result = new TSBCertificateNeededEvent();
-		((FpcBaseProcVarType)FOnCertificateNeeded).fpcDeepCopy(result);
+		FOnCertificateNeeded.fpcDeepCopy(result);
 		return result;
 	}
 	
@@ -17286,7 +17240,7 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
 	
 	/** Occurs when the library needs a Certificate to authenticate the Client. */
 	public TSBCertificateNeededExEvent getOnCertificateNeededEx(){	TSBCertificateNeededExEvent result = new TSBCertificateNeededExEvent();
-		((FpcBaseProcVarType)FOnCertificateNeededEx).fpcDeepCopy(result);
+		FOnCertificateNeededEx.fpcDeepCopy(result);
 		return result;
 	}
 	
@@ -17294,7 +17248,7 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
 	}
 
 	public TSBCertificateStatusEvent getOnCertificateStatus(){	TSBCertificateStatusEvent result = new TSBCertificateStatusEvent();
-		((FpcBaseProcVarType)FOnCertificateStatus).fpcDeepCopy(result);
+		FOnCertificateStatus.fpcDeepCopy(result);
 		return result;
 	}
 	
@@ -17328,11 +17282,7 @@ final byte[][] _x_FTmpBuffer  = new byte[][] {FTmpBuffer};
 	public void setSRPPassword(String newValue){ FSRPPassword = newValue;
 	}
 	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	
-	private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
 		throw (T) thrown;
 	}
 }

@@ -24,11 +24,6 @@ public class TElXMLBase64Transform extends TElXMLTransform
 {
     protected boolean FOldMode;
 
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
-
     @Override
     protected TElXMLTransform clone_2()
     {
@@ -41,9 +36,7 @@ public class TElXMLBase64Transform extends TElXMLTransform
 
     public boolean getOldMode()
     {
-        boolean result = false;
-        result = FOldMode;
-        return result;
+        return FOldMode;
     }
 
     public void setOldMode(boolean value)
@@ -249,7 +242,7 @@ public class TElXMLBase64Transform extends TElXMLTransform
     public TElXMLBase64Transform()
     {
         // No transform properties are set, and decoding is the default mode.
-        system.fpc_enumset_copy(EnumSet.noneOf($SBXMLTransform$$InternEnum$1.class), FTransformProperties);
+        system.fpc_enumset_copy(EnumSet.noneOf(TSBXMLTransformProperty.class), FTransformProperties);
         FOldMode = false;
     }
 
@@ -309,10 +302,6 @@ public class TElXMLBase64Transform extends TElXMLTransform
         boolean result = false;
         result = TElXMLTransform.isTransformAlgorithmSupported(c, Algorithm);
         return result;
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
     }
 
     private static final class VirtualCreateInvoker extends FpcBaseProcVarType

@@ -16,10 +16,6 @@ import org.freepascal.rtl.system;
 
 public class TElXMLEncryptionMethodType extends TElXMLCustomElement 
 {  
-  static 
-  {
-    fpc_init_typed_consts_helper();
-  }
   
   protected String FAlgorithm;	
 
@@ -192,26 +188,22 @@ public class TElXMLEncryptionMethodType extends TElXMLCustomElement
 
   public String getAlgorithm()
   {
-    String result = "";
-    result = FAlgorithm;
-    return result;
+    return FAlgorithm;
   }
 
-  public void setAlgorithm(String __fpc_newval__)
+  public void setAlgorithm(String Value)
   {
-    FAlgorithm = __fpc_newval__;
+    FAlgorithm = Value;
   }
 
   public int getKeySize()
   {
-    int result = 0;
-    result = FKeySize;
-    return result;
+    return FKeySize;
   }
 
-  public void setKeySize(int __fpc_newval__)
+  public void setKeySize(int Value)
   {
-    FKeySize = __fpc_newval__;
+    FKeySize = Value;
   }
 
   /**
@@ -220,24 +212,16 @@ public class TElXMLEncryptionMethodType extends TElXMLCustomElement
    */
   public byte[] getOAEPparams()
   {
-    byte[] result = new byte[0];
-    result = FOAEPparams;
-    return result;
+    return FOAEPparams;
   }
 
   public String getDigestMethod()
   {
-    String result = "";
-    result = FDigestMethod;
-    return result;
+    return FDigestMethod;
   }
 
-  public void setDigestMethod(String __fpc_newval__)
+  public void setDigestMethod(String Value)
   {
-    FDigestMethod = __fpc_newval__;
-  }
-  
-  public static void fpc_init_typed_consts_helper()
-  {
+    FDigestMethod = Value;
   }
 }

@@ -16,10 +16,6 @@ import org.freepascal.rtl.system;
 
 public class TElXMLEnvelopedSignatureTransform extends TElXMLTransform 
 {  
-  static 
-  {
-    fpc_init_typed_consts_helper();
-  }
   
   /**
    *  When true, only a signature that contains this transform's element is treated as the enveloped signature
@@ -53,7 +49,7 @@ public class TElXMLEnvelopedSignatureTransform extends TElXMLTransform
 	public TElXMLEnvelopedSignatureTransform ()
 	{
 		super();
-		system.fpc_enumset_copy(EnumSet.range($SBXMLTransform$$InternEnum$1.tpConcatenate, $SBXMLTransform$$InternEnum$1.tpC14NCommutative), super.FTransformProperties);
+		system.fpc_enumset_copy(EnumSet.range(TSBXMLTransformProperty.tpConcatenate, TSBXMLTransformProperty.tpC14NCommutative), super.FTransformProperties);
 		// Each instance copies the class-wide default at construction, so later changes to the
 		// default do not affect existing instances.
 		FStrictMode = SBXMLTransform.DefaultEnvelopedSignatureTransformStrictMode;
@@ -95,14 +91,12 @@ public class TElXMLEnvelopedSignatureTransform extends TElXMLTransform
  
   public boolean getStrictMode()
   {
-    boolean result = false;
-    result = FStrictMode;
-    return result;
+    return FStrictMode;
   }
 
-  public void setStrictMode(boolean __fpc_newval__)
+  public void setStrictMode(boolean Value)
   {
-    FStrictMode = __fpc_newval__;
+    FStrictMode = Value;
   }
 
   public short transformData(byte[] Data)
@@ -376,8 +370,4 @@ public class TElXMLEnvelopedSignatureTransform extends TElXMLTransform
 		result = TElXMLTransform.isTransformAlgorithmSupported(c, Algorithm);
 		return result;
 	}
-  
-  public static void fpc_init_typed_consts_helper()
-  {
-  }
 }

@@ -28,18 +28,11 @@ public class TElXMLKeyInfoAgreementMethod extends TElXMLKeyInfoItem
   protected TElXMLKeyInfo FRecipientKeyInfo;
   protected TElCustomCryptoProviderManager FCryptoProviderManager;
   
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-  
   // begin properties
   
   public String getAlgorithm()
   {
-    String result = "";
-    result = FAlgorithm;
-    return result;
+    return FAlgorithm;
   }
   
   public void  setAlgorithm(String value)
@@ -49,9 +42,7 @@ public class TElXMLKeyInfoAgreementMethod extends TElXMLKeyInfoItem
   
   public String getDigestMethod()
   {
-    String result = "";
-    result = FDigestMethod;
-    return result;
+    return FDigestMethod;
   }
   
   public void  setDigestMethod(String value)
@@ -65,16 +56,12 @@ public class TElXMLKeyInfoAgreementMethod extends TElXMLKeyInfoItem
    */
   public byte[] getKANonce()
   {
-    byte[] result = new byte[0];
-    result = FKANonce;
-    return result;
+    return FKANonce;
   }
   
   public TElCustomCryptoProviderManager getCryptoProviderManager()
   {
-    TElCustomCryptoProviderManager result = null;
-    result = FCryptoProviderManager;
-    return result;
+    return FCryptoProviderManager;
   }
   
   public void  setCryptoProviderManager(TElCustomCryptoProviderManager value)
@@ -316,12 +303,12 @@ public class TElXMLKeyInfoAgreementMethod extends TElXMLKeyInfoItem
           Formatter.pop();
         
       }
-      catch (Throwable __e)
+      catch (Throwable ex)
       {
         Object[] resultRef = new Object[] { result };
         SBUtils.freeAndNil(resultRef);
         result = (TElXMLDOMNode)resultRef[0];
-        throw __e;
+        throw ex;
       }
       
     }
@@ -329,10 +316,6 @@ public class TElXMLKeyInfoAgreementMethod extends TElXMLKeyInfoItem
       throw new EElXMLError(725002, "No XML document available.");
     
     return result;
-  }
-  
-  public static void fpc_init_typed_consts_helper()
-  {
   }
   
 }

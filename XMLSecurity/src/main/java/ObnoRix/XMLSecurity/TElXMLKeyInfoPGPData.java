@@ -272,69 +272,57 @@ public class TElXMLKeyInfoPGPData extends TElXMLKeyInfoAsymmetricData
 
   public short getIncludeDataParam()
   {
-    short result = 0;
-    result = FIncludeDataParam;
-    return result;
+    return FIncludeDataParam;
   }
 
-  public void setIncludeDataParam(short __fpc_newval__)
+  public void setIncludeDataParam(short Value)
   {
-    FIncludeDataParam = __fpc_newval__;
+    FIncludeDataParam = Value;
   }
 
   public boolean getIncludeKeyValue()
   {
-    boolean result = false;
-    result = FIncludeKeyValue;
-    return result;
+    return FIncludeKeyValue;
   }
 
-  public void setIncludeKeyValue(boolean __fpc_newval__)
+  public void setIncludeKeyValue(boolean Value)
   {
-    FIncludeKeyValue = __fpc_newval__;
+    FIncludeKeyValue = Value;
   }
 
   public TElPGPCustomPublicKey getPublicKey()
   {
-    TElPGPCustomPublicKey result = null;
-    result = FPublicKey;
-    return result;
+    return FPublicKey;
   }
 
-  public void setPublicKey(TElPGPCustomPublicKey __fpc_newval__)
+  public void setPublicKey(TElPGPCustomPublicKey Value)
   {
-    FPublicKey = __fpc_newval__;
+    FPublicKey = Value;
   }
 
   public TElPGPCustomSecretKey getSecretKey()
   {
-    TElPGPCustomSecretKey result = null;
-    result = FSecretKey;
-    return result;
+    return FSecretKey;
   }
 
-  public void setSecretKey(TElPGPCustomSecretKey __fpc_newval__)
+  public void setSecretKey(TElPGPCustomSecretKey Value)
   {
-    FSecretKey = __fpc_newval__;
+    FSecretKey = Value;
   }
 
   public String getPassphrase()
   {
-    String result = "";
-    result = FPassphrase;
-    return result;
+    return FPassphrase;
   }
 
-  public void setPassphrase(String __fpc_newval__)
+  public void setPassphrase(String Value)
   {
-    FPassphrase = __fpc_newval__;
+    FPassphrase = Value;
   }
 
   public byte[] getKeyID()
   {
-    byte[] result = new byte[0];
-    result = FKeyID;
-    return result;
+    return FKeyID;
   }
 
   public TElXMLKeyInfoPGPData()
@@ -411,14 +399,5 @@ public class TElXMLKeyInfoPGPData extends TElXMLKeyInfoAsymmetricData
     new CreateProcVarType493(cls, "create__fpcvirtualclassmethod__", new Class[] { Class.class, Boolean.TYPE, TElCustomCryptoProviderManager.class, TElCustomCryptoProvider.class }).fpcDeepCopy(pv);
     result = pv.invoke(AOwnResources, Manager, Prov);
     return result;
-  }
-
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-
-  public static void fpc_init_typed_consts_helper()
-  {
   }
 }

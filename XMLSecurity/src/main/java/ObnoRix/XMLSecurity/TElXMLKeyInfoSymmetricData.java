@@ -17,17 +17,15 @@ public class TElXMLKeyInfoSymmetricData extends TElXMLKeyInfoData
 	protected TElSymmetricKeyMaterial FKey;
 	public TElSymmetricKeyMaterial getKey()
 	{
-		TElSymmetricKeyMaterial result = null;
-		result = FKey;
-		return result;
+		return FKey;
 	}
 	/**
 	 * The previously held key is not freed here; Destroy frees whichever object FKey refers to at
 	 * that time.
 	 */
-	public void setKey(TElSymmetricKeyMaterial __fpc_newval__)
+	public void setKey(TElSymmetricKeyMaterial Value)
 	{
-		FKey = __fpc_newval__;
+		FKey = Value;
 	}
 	
 	public static TElXMLKeyInfoSymmetricData create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoSymmetricData> c, boolean OwnResources)
@@ -149,14 +147,5 @@ public class TElXMLKeyInfoSymmetricData extends TElXMLKeyInfoData
 		FKey = new TElSymmetricKeyMaterial(Manager, Prov);
 	}
 	
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 
 }

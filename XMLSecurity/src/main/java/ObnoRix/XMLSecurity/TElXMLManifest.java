@@ -21,24 +21,20 @@ public class TElXMLManifest extends TElXMLReferenceList
 	
 	public TElXMLDOMElement getXMLElement()
 	{
-		TElXMLDOMElement result = null;
-		result = FXMLElement;
-		return result;
+		return FXMLElement;
 	}
-	public void setXMLElement(TElXMLDOMElement __fpc_newval__)
+	public void setXMLElement(TElXMLDOMElement Value)
 	{
-		FXMLElement = __fpc_newval__;
+		FXMLElement = Value;
 	}
 	
 	public String getID()
 	{
-		String result = "";
-		result = FID;
-		return result;
+		return FID;
 	}
-	public void setID(String __fpc_newval__)
+	public void setID(String Value)
 	{
-		FID = __fpc_newval__;
+		FID = Value;
 	}
 	
 	public void Destroy()
@@ -126,15 +122,6 @@ public class TElXMLManifest extends TElXMLReferenceList
 		return result;
 	}
 	
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 	
 	public TElXMLManifest()
 	{

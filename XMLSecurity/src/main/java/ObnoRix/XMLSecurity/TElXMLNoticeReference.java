@@ -24,13 +24,11 @@ public class TElXMLNoticeReference extends TElXMLAdESElement
 	protected int[] FNoticeNumbers;
 	public String getOrganization()
 	{
-		String result = "";
-		result = FOrganization;
-		return result;
+		return FOrganization;
 	}
-	public void setOrganization(String __fpc_newval__)
+	public void setOrganization(String Value)
 	{
-		FOrganization = __fpc_newval__;
+		FOrganization = Value;
 	}
 	
 	
@@ -240,14 +238,5 @@ public class TElXMLNoticeReference extends TElXMLAdESElement
 	{
 	}
 	
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 
 }

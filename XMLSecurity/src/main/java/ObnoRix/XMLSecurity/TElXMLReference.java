@@ -51,9 +51,9 @@ public class TElXMLReference extends TElXMLCustomElement
 		{
 			FDigestMethod = Value;
 			{
-				Object __temp__0[] = {FDigestMethodParameters};
-				SBUtils.freeAndNil(__temp__0);
-				FDigestMethodParameters = (TElXMLAlgorithmParameters)__temp__0[0];
+				Object digestMethodParametersRef[] = {FDigestMethodParameters};
+				SBUtils.freeAndNil(digestMethodParametersRef);
+				FDigestMethodParameters = (TElXMLAlgorithmParameters)digestMethodParametersRef[0];
 			}
 			if (FDigestMethod == 8)
 				FDigestMethodParameters = new TElXMLGOSTR3411Parameters();
@@ -147,9 +147,9 @@ public class TElXMLReference extends TElXMLCustomElement
 				} finally
 				{
 					{
-						Object __temp__7[] = {Element};
-						SBUtils.freeAndNil(__temp__7);
-						Element = (TElXMLDOMElement)__temp__7[0];
+						Object elementRef[] = {Element};
+						SBUtils.freeAndNil(elementRef);
+						Element = (TElXMLDOMElement)elementRef[0];
 					}
 				}
 
@@ -239,14 +239,14 @@ public class TElXMLReference extends TElXMLCustomElement
 	public void Destroy()
 	{
 		{
-			Object __temp__1[] = {FTransformChain};
-			SBUtils.freeAndNil(__temp__1);
-			FTransformChain = (TElXMLTransformChain)__temp__1[0];
+			Object transformChainRef[] = {FTransformChain};
+			SBUtils.freeAndNil(transformChainRef);
+			FTransformChain = (TElXMLTransformChain)transformChainRef[0];
 		}
 		{
-			Object __temp__2[] = {FDigestMethodParameters};
-			SBUtils.freeAndNil(__temp__2);
-			FDigestMethodParameters = (TElXMLAlgorithmParameters)__temp__2[0];
+			Object digestMethodParametersRef[] = {FDigestMethodParameters};
+			SBUtils.freeAndNil(digestMethodParametersRef);
+			FDigestMethodParameters = (TElXMLAlgorithmParameters)digestMethodParametersRef[0];
 		}
 		{
 			byte tmp[][] = new byte[1][];
@@ -290,9 +290,9 @@ public class TElXMLReference extends TElXMLCustomElement
 		result = null;
 		result = new TElXMLReference();
 		{
-			Object __temp__3[] = {result.FTransformChain};
-			SBUtils.freeAndNil(__temp__3);
-			result.FTransformChain = (TElXMLTransformChain)__temp__3[0];
+			Object transformChainRef[] = {result.FTransformChain};
+			SBUtils.freeAndNil(transformChainRef);
+			result.FTransformChain = (TElXMLTransformChain)transformChainRef[0];
 		}
 		// The transform chain is deep-cloned. The URI node, node set and stream below are shared
 		// with the source object, not copied.
@@ -328,9 +328,9 @@ public class TElXMLReference extends TElXMLCustomElement
 			FDigestValue = tmp[0];
 		}
 		{
-			Object __temp__4[] = {FDigestMethodParameters};
-			SBUtils.freeAndNil(__temp__4);
-			FDigestMethodParameters = (TElXMLAlgorithmParameters)__temp__4[0];
+			Object digestMethodParametersRef[] = {FDigestMethodParameters};
+			SBUtils.freeAndNil(digestMethodParametersRef);
+			FDigestMethodParameters = (TElXMLAlgorithmParameters)digestMethodParametersRef[0];
 		}
 		FID = SBXMLDefs.EmptyXMLString;
 		FURI = SBXMLDefs.EmptyXMLString;
@@ -632,161 +632,123 @@ public class TElXMLReference extends TElXMLCustomElement
 		} finally
 		{
 			{
-				Object __temp__5[] = {HashFunc};
-				SBUtils.freeAndNil(__temp__5);
-				HashFunc = (TElHashFunction)__temp__5[0];
+				Object hashFuncRef[] = {HashFunc};
+				SBUtils.freeAndNil(hashFuncRef);
+				HashFunc = (TElHashFunction)hashFuncRef[0];
 			}
 			{
 				// The provider parameters are released along with the hash function, whether
 				// hashing succeeds or not.
-				Object __temp__6[] = {Params};
-				SBUtils.freeAndNil(__temp__6);
-				Params = (TElCPParameters)__temp__6[0];
+				Object paramsRef[] = {Params};
+				SBUtils.freeAndNil(paramsRef);
+				Params = (TElCPParameters)paramsRef[0];
 			}
 		}
 	}
 
 	public TElXMLTransformChain getTransformChain()
 	{
-		TElXMLTransformChain result = null;
-		result = FTransformChain;
-		return result;
+		return FTransformChain;
 	}
 
 	public short getDigestMethod()
 	{
-		short result = 0;
-		result = FDigestMethod;
-		return result;
+		return FDigestMethod;
 	}
 
 	public byte[] getDigestValue()
 	{
-		byte[] result = new byte[0];
-		result = FDigestValue;
-		return result;
+		return FDigestValue;
 	}
 
 	public TElXMLAlgorithmParameters getDigestMethodParameters()
 	{
-		TElXMLAlgorithmParameters result = null;
-		result = FDigestMethodParameters;
-		return result;
+		return FDigestMethodParameters;
 	}
 
 	public String getID()
 	{
-		String result = "";
-		result = FID;
-		return result;
+		return FID;
 	}
 
-	public void setID(String __fpc_newval__)
+	public void setID(String Value)
 	{
-		FID = __fpc_newval__;
+		FID = Value;
 	}
 
 	public String getURI()
 	{
-		String result = "";
-		result = FURI;
-		return result;
+		return FURI;
 	}
 
 	public String getRefType()
 	{
-		String result = "";
-		result = FRefType;
-		return result;
+		return FRefType;
 	}
 
-	public void setRefType(String __fpc_newval__)
+	public void setRefType(String Value)
 	{
-		FRefType = __fpc_newval__;
+		FRefType = Value;
 	}
 
 	public boolean getHasURI()
 	{
-		boolean result = false;
-		result = FHasURI;
-		return result;
+		return FHasURI;
 	}
 
 	public byte[] getURIData()
 	{
-		byte[] result = new byte[0];
-		result = FURIData;
-		return result;
+		return FURIData;
 	}
 
 	public TElXMLDOMNode getURINode()
 	{
-		TElXMLDOMNode result = null;
-		result = FURINode;
-		return result;
+		return FURINode;
 	}
 
-	public void setURINode(TElXMLDOMNode __fpc_newval__)
+	public void setURINode(TElXMLDOMNode Value)
 	{
-		FURINode = __fpc_newval__;
+		FURINode = Value;
 	}
 
 	public TElXMLNodeSet getURINodes()
 	{
-		TElXMLNodeSet result = null;
-		result = FURINodes;
-		return result;
+		return FURINodes;
 	}
 
-	public void setURINodes(TElXMLNodeSet __fpc_newval__)
+	public void setURINodes(TElXMLNodeSet Value)
 	{
-		FURINodes = __fpc_newval__;
+		FURINodes = Value;
 	}
 
 	public TElStream getURIStream()
 	{
-		TElStream result = null;
-		result = FURIStream;
-		return result;
+		return FURIStream;
 	}
 
-	public void setURIStream(TElStream __fpc_newval__)
+	public void setURIStream(TElStream Value)
 	{
-		FURIStream = __fpc_newval__;
+		FURIStream = Value;
 	}
 
 	public long getURIStreamOffset()
 	{
-		long result = 0;
-		result = FURIStreamOffset;
-		return result;
+		return FURIStreamOffset;
 	}
 
-	public void setURIStreamOffset(long __fpc_newval__)
+	public void setURIStreamOffset(long Value)
 	{
-		FURIStreamOffset = __fpc_newval__;
+		FURIStreamOffset = Value;
 	}
 
 	public long getURIStreamCount()
 	{
-		long result = 0;
-		result = FURIStreamCount;
-		return result;
+		return FURIStreamCount;
 	}
 
-	public void setURIStreamCount(long __fpc_newval__)
+	public void setURIStreamCount(long Value)
 	{
-		FURIStreamCount = __fpc_newval__;
-	}
-
-	static 
-	{
-		fpc_init_typed_consts_helper();
-
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
+		FURIStreamCount = Value;
 	}
 
 }

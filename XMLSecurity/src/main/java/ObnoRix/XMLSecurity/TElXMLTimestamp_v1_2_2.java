@@ -45,11 +45,6 @@ public class TElXMLTimestamp_v1_2_2 extends TElXMLCustomTimestamp
 	protected TElXMLAnyType FXMLTimestamp;
 	protected TElXMLIncludeList FIncludes;
 
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-
 	public final TElXMLAnyType getXMLTimestamp() 
     {
 		TElXMLAnyType result = null;
@@ -201,12 +196,12 @@ public class TElXMLTimestamp_v1_2_2 extends TElXMLCustomTimestamp
 					Include.loadFromXML((TElXMLDOMElement) Node);
 					FIncludes.add(Include);
 				}
-				catch (Throwable __ex) 
+				catch (Throwable ex) 
                 {
 					Object[] os = new Object[] { Include };
 					SBUtils.freeAndNil(os);
 					Include = (TElXMLInclude) os[0];
-                    throw __ex;
+                    throw ex;
 				}
 			}
 			Node = Node.getNextSibling();
@@ -412,9 +407,7 @@ public class TElXMLTimestamp_v1_2_2 extends TElXMLCustomTimestamp
 
 	public String getID() 
     {
-		String result = "";
-		result = FID;
-		return result;
+		return FID;
 	}
 
 	public void setID(String value) 
@@ -424,9 +417,7 @@ public class TElXMLTimestamp_v1_2_2 extends TElXMLCustomTimestamp
 
 	public short getCanonicalizationMethod() 
 	{
-		short result = 0;
-		result = FCanonicalizationMethod;
-		return result;
+		return FCanonicalizationMethod;
 	}
 
 	public void setCanonicalizationMethod(short value) 
@@ -452,9 +443,7 @@ public class TElXMLTimestamp_v1_2_2 extends TElXMLCustomTimestamp
 
 	public TElXMLIncludeList getIncludes() 
     {
-		TElXMLIncludeList result = null;
-		result = FIncludes;
-		return result;
+		return FIncludes;
 	}
 
 public  TElXMLTimestamp_v1_2_2 () { }
@@ -477,10 +466,6 @@ public  TElXMLTimestamp_v1_2_2 () { }
 		new CreateProcVar(c, "create__fpcvirtualclassmethod__", argTypes).fpcDeepCopy(pv);
 		result = pv.invoke(AVersion, AName, SupportedV141);
 		return result;
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
 	}
 
 	private static final class CreateProcVar extends FpcBaseProcVarType

@@ -27,7 +27,7 @@ public abstract class TElXMLTransform extends TElXMLCustomElement
 	protected byte[] FTransformedData;
 	protected String FTransformAlgorithmURI;
 
-	protected EnumSet<$SBXMLTransform$$InternEnum$1> FTransformProperties =  EnumSet.noneOf($SBXMLTransform$$InternEnum$1.class);
+	protected EnumSet<TSBXMLTransformProperty> FTransformProperties =  EnumSet.noneOf(TSBXMLTransformProperty.class);
 	protected TElXMLDOMNode FTransformedNode;
 	protected TElXMLDOMNodeList FTransformedNodes;
 	protected TElXMLDOMNode[] FReferenceNodes;
@@ -39,48 +39,45 @@ public abstract class TElXMLTransform extends TElXMLCustomElement
         {
             // The one-slot array carries the field by reference. The field must be read back from
             // the slot afterwards, or the change is lost.
-            byte[][] __ref = new byte[1][];
-            system.fpc_initialize_array_dynarr(__ref,0);
-            byte[][] ref = __ref;
+            byte[][] ref = new byte[1][];
+            system.fpc_initialize_array_dynarr(ref,0);
             ref[0] = FTransformedData;
             SBUtils.setLength(ref,0);
             FTransformedData = ref[0];
         };
         {
-            Object[] __ref = new Object[1];
-            __ref[0] = FTransformedNode;
+            Object[] ref = new Object[1];
+            ref[0] = FTransformedNode;
             // The transformed node and node list are freed here, not just dropped, so this object
             // treats them as its own.
-            SBUtils.freeAndNil(__ref);
-            FTransformedNode = (TElXMLDOMNode) __ref[0];
+            SBUtils.freeAndNil(ref);
+            FTransformedNode = (TElXMLDOMNode) ref[0];
         };
         {
-            Object[] __ref = new Object[1];
-            __ref[0] = FTransformedNodes;
-            SBUtils.freeAndNil(__ref);
-            FTransformedNodes = (TElXMLDOMNodeList) __ref[0];
+            Object[] ref = new Object[1];
+            ref[0] = FTransformedNodes;
+            SBUtils.freeAndNil(ref);
+            FTransformedNodes = (TElXMLDOMNodeList) ref[0];
         };
         // The reference node is only set to null, never freed, because it belongs to the caller's
         // document.
         FReferenceNode = null;
         {
-            TElXMLDOMNode[][] __ref = new TElXMLDOMNode[1][];
-            system.fpc_initialize_array_dynarr(__ref,0);
-            TElXMLDOMNode[][] ref = __ref;
+            TElXMLDOMNode[][] ref = new TElXMLDOMNode[1][];
+            system.fpc_initialize_array_dynarr(ref,0);
             ref[0] = FReferenceNodes;
             SBXMLTransform.setLength(ref,0);
             FReferenceNodes = ref[0];
         };
         {
-            String[] __ref = new String[1];
-            system.fpc_initialize_array_unicodestring(__ref,0);
-            String[] ref = __ref;
+            String[] ref = new String[1];
+            system.fpc_initialize_array_unicodestring(ref,0);
             ref[0] = FTransformAlgorithmURI;
             SBUtils.releaseString(ref);
             FTransformAlgorithmURI = ref[0];
         };
         // Copies an empty set into the property flags, so nothing from the last run stays set.
-        system.fpc_enumset_copy(EnumSet.noneOf($SBXMLTransform$$InternEnum$1.class),FTransformProperties);
+        system.fpc_enumset_copy(EnumSet.noneOf(TSBXMLTransformProperty.class),FTransformProperties);
     }
 
     /**
@@ -108,19 +105,17 @@ public abstract class TElXMLTransform extends TElXMLCustomElement
         // The default URI comes from the runtime class, so a subclass's own default applies. For
         // this base class it is the empty XML string.
         FTransformAlgorithmURI = getDefaultTransformAlgorithmURI(this.getClass());
-        system.fpc_enumset_copy(EnumSet.noneOf($SBXMLTransform$$InternEnum$1.class),FTransformProperties);
+        system.fpc_enumset_copy(EnumSet.noneOf(TSBXMLTransformProperty.class),FTransformProperties);
         {
-            byte[][] __ref = new byte[1][];
-            system.fpc_initialize_array_dynarr(__ref,0);
-            byte[][] ref = __ref;
+            byte[][] ref = new byte[1][];
+            system.fpc_initialize_array_dynarr(ref,0);
             ref[0] = FTransformedData;
             SBUtils.setLength(ref,0);
             FTransformedData = ref[0];
         };
         {
-            TElXMLDOMNode[][] __ref = new TElXMLDOMNode[1][];
-            system.fpc_initialize_array_dynarr(__ref,0);
-            TElXMLDOMNode[][] ref = __ref;
+            TElXMLDOMNode[][] ref = new TElXMLDOMNode[1][];
+            system.fpc_initialize_array_dynarr(ref,0);
             ref[0] = FReferenceNodes;
             SBXMLTransform.setLength(ref,0);
             FReferenceNodes = ref[0];
@@ -138,22 +133,20 @@ public abstract class TElXMLTransform extends TElXMLCustomElement
         // clearData.
         clearData();
         {
-            Object[] __ref = new Object[1];
-            __ref[0] = FLoadedDocument;
-            SBUtils.freeAndNil(__ref);
-            FLoadedDocument = (TElXMLDOMDocument) __ref[0];
+            Object[] ref = new Object[1];
+            ref[0] = FLoadedDocument;
+            SBUtils.freeAndNil(ref);
+            FLoadedDocument = (TElXMLDOMDocument) ref[0];
         };
         super.Destroy();
     }
 
 	public String getTransformAlgorithmURI(){
-        String result;
-        result = FTransformAlgorithmURI;
-        return result;
+        return FTransformAlgorithmURI;
     }
-	public void setTransformAlgorithmURI(String __fpc_newval__)
+	public void setTransformAlgorithmURI(String Value)
 	{
-		FTransformAlgorithmURI = __fpc_newval__;
+		FTransformAlgorithmURI = Value;
 	}
 
     //FreePascal transpiler generated method
@@ -167,9 +160,7 @@ public abstract class TElXMLTransform extends TElXMLCustomElement
     //FreePascal transpiler generated method
     public static boolean isTransformAlgorithmSupported__fpcvirtualclassmethod__(java.lang.Class<? extends TElXMLTransform> __fpc_virtual_class, String Algorithm)
     {
-        boolean result = false;
-        result = false;
-        return result;
+        return false;
     }
 
 	public void clear()
@@ -215,58 +206,48 @@ public abstract class TElXMLTransform extends TElXMLCustomElement
 	public abstract short transformData(TElXMLDOMNode inputNode, TElXMLDOMNode outputNode);
 	public abstract short transformData(TElXMLDOMNodeList nodeList, TElXMLDOMNode[] outputNodes);
 	public byte[] getTransformedData(){
-        byte[] result = new byte[0];
-        result = FTransformedData;
-        return result;
+        return FTransformedData;
     }
-	public void setTransformedData(byte[] __fpc_newval__)
+	public void setTransformedData(byte[] Value)
 	{
 		// Stores the given array itself. Later changes made through the caller's reference show up
 		// here.
-		FTransformedData = __fpc_newval__;
+		FTransformedData = Value;
 	}
 
 	public TElXMLDOMNode getTransformedNode(){
-        TElXMLDOMNode result = null;
-        result = FTransformedNode;
-        return result;
+        return FTransformedNode;
     }
-	public void setTransformedNode(TElXMLDOMNode __fpc_newval__)
+	public void setTransformedNode(TElXMLDOMNode Value)
 	{
-		FTransformedNode = __fpc_newval__;
+		FTransformedNode = Value;
 	}
 
 	public TElXMLDOMNodeList getTransformedNodes(){
-        TElXMLDOMNodeList result = null;
-        result = FTransformedNodes;
-        return result;
+        return FTransformedNodes;
     }
-	public void setTransformedNodes(TElXMLDOMNodeList __fpc_newval__)
+	public void setTransformedNodes(TElXMLDOMNodeList Value)
 	{
-		FTransformedNodes = __fpc_newval__;
+		FTransformedNodes = Value;
 	}
 
 	public TElXMLDOMNode getReferenceNode(){
-        TElXMLDOMNode result = null;
-        result = FReferenceNode;
-        return result;
+        return FReferenceNode;
     }
-	public void setReferenceNode(TElXMLDOMNode __fpc_newval__)
+	public void setReferenceNode(TElXMLDOMNode Value)
 	{
-		FReferenceNode = __fpc_newval__;
+		FReferenceNode = Value;
 	}
 
 	public TElXMLDOMNode[] getReferenceNodes(){
-        TElXMLDOMNode[] result = {};
-        result = FReferenceNodes;
-        return result;
+        return FReferenceNodes;
     }
 	/**
 	 * Stores the caller's array as is, with no copy made.
 	 */
-	public void setReferenceNodes(TElXMLDOMNode[] __fpc_newval__)
+	public void setReferenceNodes(TElXMLDOMNode[] Value)
 	{
-		FReferenceNodes = __fpc_newval__;
+		FReferenceNodes = Value;
 	}
 
 	//FreePascal transpiler generated method
@@ -309,11 +290,6 @@ public abstract class TElXMLTransform extends TElXMLCustomElement
         new __fpc_virtualclassmethod_pv_t75(__fpc_virtual_class,"isTransformAlgorithmSupported__fpcvirtualclassmethod__",new java.lang.Class[]{Class.class,String.class}).fpcDeepCopy(pv);
         result = pv.invoke(Algorithm);
         return result;
-    }
-	public static void fpc_init_typed_consts_helper(){}
-
-    static {
-        fpc_init_typed_consts_helper();
     }
 
 	//FreePascal transpiler generated type definition

@@ -32,7 +32,7 @@ public class TElXMLUnsupportedTransform extends TElXMLTransform
     public TElXMLUnsupportedTransform()
     {
         // Starts with an empty FTransformProperties set.
-        system.fpc_enumset_copy(EnumSet.noneOf($SBXMLTransform$$InternEnum$1.class), super.FTransformProperties);
+        system.fpc_enumset_copy(EnumSet.noneOf(TSBXMLTransformProperty.class), super.FTransformProperties);
     }
 
     public static String getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__(Class type)
@@ -108,15 +108,6 @@ public class TElXMLUnsupportedTransform extends TElXMLTransform
         boolean result = false;
         result = TElXMLTransform.isTransformAlgorithmSupported(type, Algorithm);
         return result;
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
-    static
-    {
-        fpc_init_typed_consts_helper();
     }
 
     private static final class CreateProcVar extends FpcBaseProcVarType

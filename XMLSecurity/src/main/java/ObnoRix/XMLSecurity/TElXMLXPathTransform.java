@@ -95,7 +95,7 @@ public class TElXMLXPathTransform extends TElXMLTransform
     {
         super();
         // The transform is flagged as commutative with canonicalization.
-        system.fpc_enumset_copy(EnumSet.of($SBXMLTransform$$InternEnum$1.tpC14NCommutative), super.FTransformProperties);
+        system.fpc_enumset_copy(EnumSet.of(TSBXMLTransformProperty.tpC14NCommutative), super.FTransformProperties);
         FNamespaceMap = new TElXMLNamespaceMap();
         FFullNamespaceMap = new TElXMLNamespaceMap();
 
@@ -658,19 +658,15 @@ public class TElXMLXPathTransform extends TElXMLTransform
      */
     public TElXMLNamespaceMap getNamespaceMap()
     {
-        TElXMLNamespaceMap result = null;
-        result = FNamespaceMap;
-        return result;
+        return FNamespaceMap;
     }
     public String getXPath()
     {
-        String result = "";
-        result = FXPath;
-        return result;
+        return FXPath;
     }
-    public void setXPath(String __fpc_newval__)
+    public void setXPath(String Value)
     {
-        FXPath = __fpc_newval__;
+        FXPath = Value;
     }
 	public static TElXMLXPathTransform create__fpcvirtualclassmethod__(Class thisClazz) {
 		TElXMLXPathTransform result = null;
@@ -709,13 +705,6 @@ public class TElXMLXPathTransform extends TElXMLTransform
         return result;
     }
     
-    
-    public static void fpc_init_typed_consts_helper() 
-    {
-    }
-    static {
-    	fpc_init_typed_consts_helper();
-    }
 
     private static final class CreateInvoker extends FpcBaseProcVarType {
         public CreateInvoker(Object inst, String methodName, java.lang.Class[] types) {

@@ -20,11 +20,6 @@ public class TElGZipCompressingUnit extends TElArcProcessingUnit
 	protected boolean FDeflate64 = false;
 	protected int FCRC32;
 	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	
 	
 	protected void initializeCRC32()
@@ -167,24 +162,16 @@ public class TElGZipCompressingUnit extends TElArcProcessingUnit
 	 */
 	public int getCompressionLevel()
 	{
-		int result = 0;
-		result = FCompressionLevel;
-		return result;
+		return FCompressionLevel;
 	}
-	public void setCompressionLevel(int __fpc_newval__)
+	public void setCompressionLevel(int Value)
 	{
-		FCompressionLevel = __fpc_newval__;
+		FCompressionLevel = Value;
 	}
 
 	public int getCRC32()
 	{
-		int result = 0;
-		result = FCRC32;
-		return result;
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
+		return FCRC32;
 	}
 
 }

@@ -21,11 +21,6 @@ public class TElGZipDecompressingUnit extends TElArcProcessingUnit
 	protected boolean FDeflate64;
 	protected int FCRC32;
 	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	
 	
 	protected void initializeCRC32()
@@ -110,11 +105,11 @@ public class TElGZipDecompressingUnit extends TElArcProcessingUnit
 				}
 			}
 		}
-		catch (Throwable __localException)
+		catch (Throwable ex)
 		{
 			// Rethrows the original exception unchanged, checked ones included, without wrapping
 			// it.
-			throw rethrow(__localException);
+			throw rethrow(ex);
 		}
 	}
 
@@ -133,13 +128,7 @@ public class TElGZipDecompressingUnit extends TElArcProcessingUnit
 	 */
 	public int getCRC32()
 	{
-		int result = 0;
-		result = FCRC32;
-		return result;
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
+		return FCRC32;
 	}
 
 	/**

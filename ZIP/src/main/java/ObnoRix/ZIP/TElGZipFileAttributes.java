@@ -34,11 +34,6 @@ public class TElGZipFileAttributes extends TObject
 	 */
 	protected byte FFileSystem = -1;
 	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
 	
 	
 	public final void setExtraField(byte[] Value)
@@ -357,13 +352,11 @@ public class TElGZipFileAttributes extends TObject
 	 */
 	public String getFileName()
 	{
-		String result = "";
-		result = FName;
-		return result;
+		return FName;
 	}
-	public void setFileName(String __fpc_newval__)
+	public void setFileName(String Value)
 	{
-		FName = __fpc_newval__;
+		FName = Value;
 	}
 
 	/**
@@ -371,13 +364,11 @@ public class TElGZipFileAttributes extends TObject
 	 */
 	public Date getModifyTime()
 	{
-		Date result = null;
-		result = FModifyTime;
-		return result;
+		return FModifyTime;
 	}
-	public void setModifyTime(Date __fpc_newval__)
+	public void setModifyTime(Date Value)
 	{
-		FModifyTime = __fpc_newval__;
+		FModifyTime = Value;
 	}
 
 	/**
@@ -385,13 +376,11 @@ public class TElGZipFileAttributes extends TObject
 	 */
 	public long getFileSize()
 	{
-		long result = 0L;
-		result = FSize;
-		return result;
+		return FSize;
 	}
-	public void setFileSize(long __fpc_newval__)
+	public void setFileSize(long Value)
 	{
-		FSize = __fpc_newval__;
+		FSize = Value;
 	}
 
 	/**
@@ -406,8 +395,7 @@ public class TElGZipFileAttributes extends TObject
 	}
 	public void setFlag(byte b)
 	{
-		short __fpc_newval__ = (short)b;
-		FFlag = (byte)__fpc_newval__;
+		FFlag = b;
 	}
 
 	/**
@@ -421,8 +409,7 @@ public class TElGZipFileAttributes extends TObject
 	}
 	public void setExtraFlag(byte b)
 	{
-		short __fpc_newval__ = (short)b;
-		FExtraFlag = (byte)__fpc_newval__;
+		FExtraFlag = b;
 	}
 
 	/**
@@ -430,13 +417,11 @@ public class TElGZipFileAttributes extends TObject
 	 */
 	public int getCRC16()
 	{
-		int result = 0;
-		result = FCRC16;
-		return result;
+		return FCRC16;
 	}
-	public void setCRC16(int __fpc_newval__)
+	public void setCRC16(int Value)
 	{
-		FCRC16 = __fpc_newval__;
+		FCRC16 = Value;
 	}
 
 	/**
@@ -444,13 +429,11 @@ public class TElGZipFileAttributes extends TObject
 	 */
 	public int getCRC32()
 	{
-		int result = 0;
-		result = FCRC32;
-		return result;
+		return FCRC32;
 	}
-	public void setCRC32(int __fpc_newval__)
+	public void setCRC32(int Value)
 	{
-		FCRC32 = __fpc_newval__;
+		FCRC32 = Value;
 	}
 
 	/**
@@ -470,13 +453,11 @@ public class TElGZipFileAttributes extends TObject
 	 */
 	public String getComment()
 	{
-		String result = "";
-		result = FComment;
-		return result;
+		return FComment;
 	}
-	public void setComment(String __fpc_newval__)
+	public void setComment(String Value)
 	{
-		FComment = __fpc_newval__;
+		FComment = Value;
 	}
 
 	/**
@@ -491,12 +472,7 @@ public class TElGZipFileAttributes extends TObject
 	}
 	public void setFileSystemCode(byte b)
 	{
-		short __fpc_newval__ = (short)b;
-		FFileSystem = (byte)__fpc_newval__;
-	}
-
-	public static void fpc_init_typed_consts_helper()
-	{
+		FFileSystem = b;
 	}
 
 }

@@ -36,10 +36,6 @@ public class TElGZipWriter extends TElGZipReader {
     protected int FWorkFactor;
     protected TSBGZipCompressionStreamNeededEvent FOnCompressionStreamNeeded = new TSBGZipCompressionStreamNeededEvent();
 
-    static {
-        ObnoRix.ZIP.TElGZipWriter.fpc_init_typed_consts_helper();
-    }
-
     /**
      * Rebuilds the unit list with exactly one compressing unit at index 0, bound to FOutputStream,
      * so FOutputStream must be set before this runs. Level and work factor are validated here, not
@@ -584,7 +580,7 @@ public class TElGZipWriter extends TElGZipReader {
      * Reads the whole file into a memory stream, so memory use grows with the file size.
      */
     public final boolean add(String FileName) {
-        new ArcGZipNestedVars();
+        new TSBArcGZipAddVars();
         TSBInteger UAction = (new TSBInteger());
         boolean result = false;
         int ErrCode = 0;
@@ -663,7 +659,7 @@ public class TElGZipWriter extends TElGZipReader {
         return result;
     }
 
-    public static final String getHDDFileSystem(ArcGZipNestedVars parentFp, String ADisk) {
+    public static final String getHDDFileSystem(TSBArcGZipAddVars vars, String ADisk) {
         char[] VolumeName = new char[256];
         char[] FSName = new char[256];
         String result = "";
@@ -909,9 +905,6 @@ public class TElGZipWriter extends TElGZipReader {
         pv = new ClassMethodProcVar(c, "create__fpcvirtualclassmethod__", new Class[]{Class.class, TSBBaseObject.class});
         result = pv.invoke(AOwner);
         return result;
-    }
-
-    public static void fpc_init_typed_consts_helper() {
     }
 
     private static final class ClassMethodProcVar

@@ -61,10 +61,6 @@ public class TElTarArchiveDirectoryEntry extends TElArchiveDirectoryEntry {
     protected TElDictionary FEntriesDictNoCase;
     protected boolean FAlreadyCompressed;
 
-    static {
-        fpc_init_typed_consts_helper();
-    }
-
     /**
      * Joins the names of all ancestors down to this entry, root included. Unlike FFileName, no
      * slashes are reversed and no trailing "/" is added.
@@ -152,9 +148,7 @@ public class TElTarArchiveDirectoryEntry extends TElArchiveDirectoryEntry {
 
     @Override
     public boolean getIsDirectory() {
-        boolean result = false;
-        result = super.FIsDirectory;
-        return result;
+        return super.FIsDirectory;
     }
 
     @Override
@@ -183,9 +177,7 @@ public class TElTarArchiveDirectoryEntry extends TElArchiveDirectoryEntry {
 
     @Override
     public long getCompressedSize() {
-        long result = 0;
-        result = FCompressedSize;
-        return result;
+        return FCompressedSize;
     }
 
     /**
@@ -856,21 +848,14 @@ public class TElTarArchiveDirectoryEntry extends TElArchiveDirectoryEntry {
         result = this.getEntries(Index);
         return result;
     }
-    
-    public final TElTarArchiveDirectoryEntry tElTarArchiveDirectoryEntry$Entries$public$getter$336(int index)
-    {
-        TElTarArchiveDirectoryEntry result = null;
-        result = getEntries(index);
-        return result;
-    }
 
 // Additional Tar-specific fields
     public long getLocalHeaderOffset() {
         return FLocalHeaderOffset;
     }
 
-    public void setLocalHeaderOffset(long __fpc_newval__) {
-        FLocalHeaderOffset = __fpc_newval__;
+    public void setLocalHeaderOffset(long Value) {
+        FLocalHeaderOffset = Value;
     }
 
     public TElTarFileAttributes getAttributes() {
@@ -891,8 +876,8 @@ public class TElTarArchiveDirectoryEntry extends TElArchiveDirectoryEntry {
         return FProcess;
     }
 
-    public void setProcess(boolean __fpc_newval__) {
-        FProcess = __fpc_newval__;
+    public void setProcess(boolean Value) {
+        FProcess = Value;
     }
 
     /**
@@ -902,8 +887,8 @@ public class TElTarArchiveDirectoryEntry extends TElArchiveDirectoryEntry {
         return FExtractionPath;
     }
 
-    public void setExtractionPath(String __fpc_newval__) {
-        FExtractionPath = __fpc_newval__;
+    public void setExtractionPath(String Value) {
+        FExtractionPath = Value;
     }
 
     /**
@@ -913,8 +898,8 @@ public class TElTarArchiveDirectoryEntry extends TElArchiveDirectoryEntry {
         return FExtractionStream;
     }
 
-    public void setExtractionStream(TElStream __fpc_newval__) {
-        FExtractionStream = __fpc_newval__;
+    public void setExtractionStream(TElStream Value) {
+        FExtractionStream = Value;
     }
 
     /**
@@ -924,9 +909,7 @@ public class TElTarArchiveDirectoryEntry extends TElArchiveDirectoryEntry {
         return FInputStream;
     }
 
-    public void setInputStream(TElStream __fpc_newval__) {
-        FInputStream = __fpc_newval__;
+    public void setInputStream(TElStream Value) {
+        FInputStream = Value;
     }
-
-    public static void fpc_init_typed_consts_helper() {}
 }

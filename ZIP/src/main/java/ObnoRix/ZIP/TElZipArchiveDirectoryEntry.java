@@ -10,10 +10,6 @@ import java.util.Date;
 
 public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry 
 {
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
 	
 	//Construction & destruction
 	public TElZipArchiveDirectoryEntry()
@@ -175,16 +171,12 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 
 	protected final boolean localHeaderChanged()
 	{
-		boolean result = false;
-		result = false;
-		return result;
+		return false;
 	}
 
 	protected final boolean needsRecompression()
 	{
-		boolean result = false;
-		result = false;
-		return result;
+		return false;
 	}
 
 	/**
@@ -957,7 +949,7 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 		//offsets that don't fit into 32 bits go to the ZIP64 extension
 		if ((Value ^ 0x8000000000000000L) >= (0xFFFFFFFFL ^ 0x8000000000000000L))
 		{				
-			FCentralFileHeader.setLocalHeaderOffset( (int) 0xFFFFFFFF);				
+			FCentralFileHeader.setLocalHeaderOffset( 0xFFFFFFFF);				
 			FCentralFileHeader.getExtensions().addExtension(1);
 			FCentralFileHeader.getExtensions().getZip64Info().setRelativeHeaderOffset(Value);				
 		}
@@ -1051,11 +1043,11 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 	{
 		if ((Value ^ 0x8000000000000000L) >= (0xFFFFFFFFL ^ 0x8000000000000000L))
 		{	
-			FLocalFileHeader.setCompressedSize( (int) 0xFFFFFFFF);				
+			FLocalFileHeader.setCompressedSize( 0xFFFFFFFF);				
 			FLocalFileHeader.getExtensions().addExtension(1);
 			FLocalFileHeader.getExtensions().getZip64Info().setCompressedSize(Value);				
 
-			FCentralFileHeader.setCompressedSize( (int) 0xFFFFFFFF);				
+			FCentralFileHeader.setCompressedSize( 0xFFFFFFFF);				
 			FCentralFileHeader.getExtensions().addExtension(1);
 			FCentralFileHeader.getExtensions().getZip64Info().setCompressedSize(Value);				
 		}
@@ -1143,9 +1135,7 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 	@Override
 	public String getFileName() 
 	{
-		String result = "";
-		result = FFileNameLastComponent;
-		return result;
+		return FFileNameLastComponent;
 	}
 	
 	/**
@@ -1240,11 +1230,11 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 	{
 		if ((Value ^ 0x8000000000000000L) >= (0xFFFFFFFFL ^ 0x8000000000000000L))
 		{	
-			FLocalFileHeader.setOriginalSize( (int) 0xFFFFFFFF);				
+			FLocalFileHeader.setOriginalSize( 0xFFFFFFFF);				
 			FLocalFileHeader.getExtensions().addExtension(1);
 			FLocalFileHeader.getExtensions().getZip64Info().setOriginalSize(Value);				
 
-			FCentralFileHeader.setOriginalSize( (int) 0xFFFFFFFF);				
+			FCentralFileHeader.setOriginalSize( 0xFFFFFFFF);				
 			FCentralFileHeader.getExtensions().addExtension(1);
 			FCentralFileHeader.getExtensions().getZip64Info().setOriginalSize(Value);				
 		}
@@ -1262,9 +1252,7 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 	@Override
 	public boolean getIsDirectory() 
 	{
-		boolean result = false;
-		result = FIsDirectory;
-		return result;
+		return FIsDirectory;
 	}
 	
 	@Override
@@ -1315,9 +1303,9 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 		{
 			if (!Value)
 			{			
-				FLocalFileHeader.setCompressionMethod((int) (FLocalFileHeader.getExtensions().getWinZipAesInfo().getActualCompressionMethod()));				
+				FLocalFileHeader.setCompressionMethod(FLocalFileHeader.getExtensions().getWinZipAesInfo().getActualCompressionMethod());				
 				FLocalFileHeader.getExtensions().removeExtensionByType(39169, -1);				
-				FCentralFileHeader.setCompressionMethod((int) (FCentralFileHeader.getExtensions().getWinZipAesInfo().getActualCompressionMethod()));				
+				FCentralFileHeader.setCompressionMethod(FCentralFileHeader.getExtensions().getWinZipAesInfo().getActualCompressionMethod());				
 				FCentralFileHeader.getExtensions().removeExtensionByType(39169, -1);			
 			}
 			else
@@ -1386,13 +1374,13 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 			if ((!getLocalHeaderLoaded()) || (FCentralHeaderLoaded))
 			{
 				if (FCentralFileHeader.getExtensions().getWinZipAesInfo() != null)
-					result = ((int) (0)) | ((int) (FCentralFileHeader.getExtensions().getWinZipAesInfo().getKeyStrength() & 0xFF));
+					result = FCentralFileHeader.getExtensions().getWinZipAesInfo().getKeyStrength() & 0xFF;
 				
 			}
 			else
 			{				
 				if (FLocalFileHeader.getExtensions().getWinZipAesInfo() != null)
-					result = ((int) (0)) | ((int) (FLocalFileHeader.getExtensions().getWinZipAesInfo().getKeyStrength() & 0xFF));
+					result = FLocalFileHeader.getExtensions().getWinZipAesInfo().getKeyStrength() & 0xFF;
 				
 			}
 			
@@ -1859,25 +1847,19 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 	protected boolean FLocalHeaderLoaded;
 	public boolean getLocalHeaderLoaded()
 	{
-		boolean result = false;
-		result = FLocalHeaderLoaded;
-		return result;
+		return FLocalHeaderLoaded;
 	}
 
 	protected boolean FCentralHeaderLoaded;
 	public boolean getCentralHeaderLoaded()
 	{
-		boolean result = false;
-		result = FCentralHeaderLoaded;
-		return result;
+		return FCentralHeaderLoaded;
 	}
 	
 	protected boolean FStrongEncryptionInfoLoaded;
 	public boolean getStrongEncryptionInfoLoaded()
 	{
-		boolean result = false;
-		result = FStrongEncryptionInfoLoaded;
-		return result;
+		return FStrongEncryptionInfoLoaded;
 	}
 	
 	public void setStrongEncryptionInfoLoaded(boolean value)
@@ -1893,32 +1875,17 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 		
 		return result;
 	}
-	
-	public final TElZipArchiveDirectoryEntry tElZipArchiveDirectoryEntry$Entries$public$getter$408(int Index)
-	{
-		TElZipArchiveDirectoryEntry result = null;
-		
-		result = (TElZipArchiveDirectoryEntry) getEntries(Index);
-		
-		return result;
-	}
 
 	protected TElZipStrongEncryptionInfo FStrongEncryptionInfo;
 	public TElZipStrongEncryptionInfo getStrongEncryptionInfo()
 	{
-		TElZipStrongEncryptionInfo result = null;
-		
-		result = FStrongEncryptionInfo;
-		
-		return result;
+		return FStrongEncryptionInfo;
 	}
 	
 	protected boolean FProcess;
 	public boolean getProcess()
 	{
-		boolean result = false;
-		result = FProcess;
-		return result;
+		return FProcess;
 	}
 	
 	public void setProcess(boolean value)
@@ -1929,26 +1896,20 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 	protected TElZipDosFileAttributes FAttributes;
 	public TElZipDosFileAttributes getAttributes()
 	{
-		TElZipDosFileAttributes result = null;
-		result = FAttributes;
-		return result;
+		return FAttributes;
 	}
 	
 	protected TElZipUnixFileAttributes FUnixAttributes;
 
 	public TElZipUnixFileAttributes getUnixAttributes()
 	{
-		TElZipUnixFileAttributes result = null;
-		result = FUnixAttributes;
-		return result;
+		return FUnixAttributes;
 	}
 
 	protected String FExtractionPath;
 	public String getExtractionPath()
 	{
-		String result = "";
-		result = FExtractionPath;
-		return result;
+		return FExtractionPath;
 	}
 	
 	public void setExtractionPath(String value)
@@ -1959,11 +1920,7 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 	protected TElStream FExtractionStream;
 	public TElStream getExtractionStream()
 	{
-		TElStream result = null;
-		
-		result = FExtractionStream;
-		
-		return result;
+		return FExtractionStream;
 	}
 	
 	public void setExtractionStream(TElStream value)
@@ -1974,9 +1931,7 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 	protected String FInputPath;
 	public String getInputPath()
 	{
-		String result = "";
-		result = FInputPath;
-		return result;
+		return FInputPath;
 	}
 	
 	public void setInputPath(String value)
@@ -1987,11 +1942,7 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 	protected TElStream FInputStream;
 	public TElStream getInputStream()
 	{
-		TElStream result = null;
-		
-		result = FInputStream;
-		
-		return result;
+		return FInputStream;
 	}
 	
 	public void setInputStream(TElStream value)
@@ -2002,9 +1953,7 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 	protected byte[] FInputData;
 	public byte[] getInputData()
 	{
-		byte[] result = new byte[0];
-		result = FInputData;
-		return result;
+		return FInputData;
 	}
 	
 	public void setInputData(byte[] value)
@@ -2015,9 +1964,7 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 	protected boolean FFreeInputStream;
 	public boolean getFreeInputStream()
 	{
-		boolean result = false;
-		result = FFreeInputStream;
-		return result;
+		return FFreeInputStream;
 	}
 	
 	public void setFreeInputStream(boolean value)
@@ -2049,9 +1996,5 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 	protected TElZipCentralFileHeader FCentralFileHeader;
 	
 	protected boolean FAlreadyCompressed;
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
 	
 }

@@ -76,15 +76,12 @@ public class TElZipDeflateDecompressingUnit extends TElZipProcessingUnit
 
 	public boolean getDeflate64()
 	{
-		boolean result;
-		result = false;
-		result = FDeflate64;
-		return result;
+		return FDeflate64;
 	}
 
-	public void setDeflate64(boolean __fpc_newval__)
+	public void setDeflate64(boolean Value)
 	{
-		FDeflate64 =  __fpc_newval__;
+		FDeflate64 =  Value;
 	}
 
 	public TElZipDeflateDecompressingUnit()

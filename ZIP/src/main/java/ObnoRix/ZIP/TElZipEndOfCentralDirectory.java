@@ -20,10 +20,6 @@ public class TElZipEndOfCentralDirectory extends TElZipEntity
 	protected int FCentralDirOffset;
 	protected byte[] FComment;
 
-	static {
-		fpc_init_typed_consts_helper();
-	}
-
 	/**
 	 * This is the full record size including the signature. For example, a 10-byte comment gives
 	 * 32.
@@ -163,85 +159,68 @@ public class TElZipEndOfCentralDirectory extends TElZipEntity
 	}
 	
 	public int getDiskNumber() {
-		int result = 0;
-		result = FDiskNumber;
-		return result;
+		return FDiskNumber;
 	}
 	
-	public void setDiskNumber(int __fpc_newval__) {
+	public void setDiskNumber(int Value) {
 	
-		FDiskNumber = __fpc_newval__;
+		FDiskNumber = Value;
 	}
 	
 	public int getCentralDirStartDisk() {
-		int result = 0;
-		result = FCentralDirStartDisk;
-		return result;
+		return FCentralDirStartDisk;
 	}
 	
-	public void setCentralDirStartDisk(int __fpc_newval__) {
+	public void setCentralDirStartDisk(int Value) {
 	
-		FCentralDirStartDisk = __fpc_newval__;
+		FCentralDirStartDisk = Value;
 	}
 	
 	public int getEntriesOnDiskCount() {
-		int result = 0;
-		result = FEntriesOnDiskCount;
-		return result;
+		return FEntriesOnDiskCount;
 	}
 	
-	public void setEntriesOnDiskCount(int __fpc_newval__) {
+	public void setEntriesOnDiskCount(int Value) {
 	
-		FEntriesOnDiskCount = __fpc_newval__;
+		FEntriesOnDiskCount = Value;
 	}
 	
 	public int getEntriesCount() {
-		int result = 0;
-		result = FEntriesCount;
-		return result;
+		return FEntriesCount;
 	}
 	
-	public void setEntriesCount(int __fpc_newval__) {
+	public void setEntriesCount(int Value) {
 	
-		FEntriesCount = __fpc_newval__;
+		FEntriesCount = Value;
 	}
 	
 	public int getCentralDirSize() {
-		int result = 0;
-		result = FCentralDirSize;
-		return result;
+		return FCentralDirSize;
 	}
 	
-	public void setCentralDirSize(int __fpc_newval__) {
+	public void setCentralDirSize(int Value) {
 	
-		FCentralDirSize = __fpc_newval__;
+		FCentralDirSize = Value;
 	}
 	
 	public int getCentralDirOffset() {
-		int result = 0;
-		result = FCentralDirOffset;
-		return result;
+		return FCentralDirOffset;
 	}
 	
-	public void setCentralDirOffset(int __fpc_newval__) {
+	public void setCentralDirOffset(int Value) {
 	
-		FCentralDirOffset = __fpc_newval__;
+		FCentralDirOffset = Value;
 	}
 	
 	/**
 	 * Returns the stored array itself, not a copy. setComment likewise keeps the caller's array.
 	 */
 	public byte[] getComment() {
-		byte[] result = null;
-		result = FComment;
-		return result;
+		return FComment;
 	}
 	
-	public void setComment(byte[] __fpc_newval__) {
+	public void setComment(byte[] Value) {
 	
-		FComment = __fpc_newval__;
+		FComment = Value;
 	}
-	
-public static void fpc_init_typed_consts_helper() {
-}
 }

@@ -15,9 +15,6 @@ import org.freepascal.rtl.system;
  */
 public class TElZipEntity extends TObject
 {
-	static {
-		fpc_init_typed_consts_helper();
-	}
 
 	public int getBodySize()
 	{
@@ -66,9 +63,7 @@ public class TElZipEntity extends TObject
 		};
 	}
 	public final int getSignature() {
-		int result = 0;
-		result = FSignature;
-		return result;
+		return FSignature;
 	}
 	
 	public final void setSignature(int value) {
@@ -272,9 +267,9 @@ public class TElZipEntity extends TObject
 		return result;
 	}
 	
-	public void setOnRead(TSBZipReadEvent __fpc_newval__) {
+	public void setOnRead(TSBZipReadEvent Value) {
 	
-		((FpcBaseProcVarType)__fpc_newval__).fpcDeepCopy(FOnRead);
+		((FpcBaseProcVarType)Value).fpcDeepCopy(FOnRead);
 	}
 	
 	public TSBZipWriteEvent getOnWrite() {
@@ -283,52 +278,41 @@ public class TElZipEntity extends TObject
 		return result;
 	}
 	
-	public void setOnWrite(TSBZipWriteEvent __fpc_newval__) {
+	public void setOnWrite(TSBZipWriteEvent Value) {
 	
-		((FpcBaseProcVarType)__fpc_newval__).fpcDeepCopy(FOnWrite);
+		((FpcBaseProcVarType)Value).fpcDeepCopy(FOnWrite);
 	}
 	
 	public boolean getLoaded() {
-		boolean result = false;
-		result = FLoaded;
-		return result;
+		return FLoaded;
 	}
 	
 	public boolean getSkipSignature() {
-		boolean result = false;
-		result = FSkipSignature;
-		return result;
+		return FSkipSignature;
 	}
 	
-	public void setSkipSignature(boolean __fpc_newval__) {
+	public void setSkipSignature(boolean Value) {
 	
-		FSkipSignature = __fpc_newval__;
+		FSkipSignature = Value;
 	}
 	
 	public boolean getZip64Used() {
-		boolean result = false;
-		result = FZip64Used;
-		return result;
+		return FZip64Used;
 	}
 	
-	public void setZip64Used(boolean __fpc_newval__) {
+	public void setZip64Used(boolean Value) {
 	
-		FZip64Used = __fpc_newval__;
+		FZip64Used = Value;
 	}
 	
 	public long getPosition() {
-		long result = 0;
-		result = FPosition;
-		return result;
+		return FPosition;
 	}
 	
-	public void setPosition(long __fpc_newval__) {
+	public void setPosition(long Value) {
 	
-		FPosition = __fpc_newval__;
+		FPosition = Value;
 	}
-	
-public static void fpc_init_typed_consts_helper() {
-}
 
 	// passes checked exceptions on unchanged without declaring them
 	@SuppressWarnings("unchecked")

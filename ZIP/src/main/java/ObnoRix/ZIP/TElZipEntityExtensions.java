@@ -344,28 +344,21 @@ public class TElZipEntityExtensions extends TObject
    
    public boolean getSize32Bit()
    {
-      boolean result = false;
-      result = FSize32Bit;
-      return result;
+      return FSize32Bit;
    }
    
-   public void setSize32Bit(boolean __fpc_newval__)
+   public void setSize32Bit(boolean Value)
    {
-      FSize32Bit = __fpc_newval__;
+      FSize32Bit = Value;
    }
    
    public TElZipEntity getOwner()
    {
-      TElZipEntity result = null;
-      result = FOwner;
-      return result;
+      return FOwner;
    }
    
-   public void setOwner(TElZipEntity __fpc_newval__)
+   public void setOwner(TElZipEntity Value)
    {
-      FOwner = __fpc_newval__;
+      FOwner = Value;
    }
-   
-   static { fpc_init_typed_consts_helper(); }
-   public static void fpc_init_typed_consts_helper() {}
 }

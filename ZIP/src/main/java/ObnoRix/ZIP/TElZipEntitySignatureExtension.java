@@ -190,59 +190,46 @@ public class TElZipEntitySignatureExtension extends TElZipEntityExtension
    
    public int getVersion()
    {
-      int result = 0;
-      result = FVersion;
-      return result;
+      return FVersion;
    }
    
    public int getHashAlgorithm()
    {
-      int result = 0;
-      result = FHashAlgorithm;
-      return result;
+      return FHashAlgorithm;
    }
    
-   public void setHashAlgorithm(int __fpc_newval__)
+   public void setHashAlgorithm(int Value)
    {
-      FHashAlgorithm = __fpc_newval__;
+      FHashAlgorithm = Value;
    }
    
    public byte[] getIssuerName()
    {
-      byte[] result = new byte[0];
-      result = FIssuerName;
-      return result;
+      return FIssuerName;
    }
    
-   public void setIssuerName(byte[] __fpc_newval__)
+   public void setIssuerName(byte[] Value)
    {
-      FIssuerName = __fpc_newval__;
+      FIssuerName = Value;
    }
    
    public byte[] getSerialNumber()
    {
-      byte[] result = new byte[0];
-      result = FSerialNumber;
-      return result;
+      return FSerialNumber;
    }
    
-   public void setSerialNumber(byte[] __fpc_newval__)
+   public void setSerialNumber(byte[] Value)
    {
-      FSerialNumber = __fpc_newval__;
+      FSerialNumber = Value;
    }
    
    public byte[] getSignature()
    {
-      byte[] result = new byte[0];
-      result = FSignature;
-      return result;
+      return FSignature;
    }
    
-   public void setSignature(byte[] __fpc_newval__)
+   public void setSignature(byte[] Value)
    {
-      FSignature = __fpc_newval__;
+      FSignature = Value;
    }
-   
-   static { fpc_init_typed_consts_helper(); }
-   public static void fpc_init_typed_consts_helper() {}
 }

@@ -122,29 +122,23 @@ public class TElZipEntityUTF8FileNameExtension extends TElZipEntityExtension
 	
 	public int getVersion()
 	{
-		int result = 0;
-		result = FVersion;
-		return result;
+		return FVersion;
 	}
 	
 	public int getCRC32()
 	{
-		int result = 0;
-		result = FCRC32;
-		return result;
+		return FCRC32;
 	}
-	public void setCRC32(int __fpc_newval__) {
-		FCRC32 = __fpc_newval__;
+	public void setCRC32(int Value) {
+		FCRC32 = Value;
 	}
 	
 	public boolean getCRC32Valid()
 	{
-		boolean result = false;
-		result = FCRC32Valid;
-		return result;
+		return FCRC32Valid;
 	}
-	public void setCRC32Valid(boolean __fpc_newval__) {
-		FCRC32Valid = __fpc_newval__;
+	public void setCRC32Valid(boolean Value) {
+		FCRC32Valid = Value;
 	}
 	
 	public byte[]  getFileName()
@@ -154,15 +148,6 @@ public class TElZipEntityUTF8FileNameExtension extends TElZipEntityExtension
 		// updating the CRC.
 		result = FFileName;
 		return result;
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
-	}
-	
-	static
-	{
-		fpc_init_typed_consts_helper();
 	}
 
 }

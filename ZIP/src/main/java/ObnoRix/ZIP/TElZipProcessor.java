@@ -586,8 +586,8 @@ public class TElZipProcessor extends TObject
 			FProcessed = false;
 			FZip64Format = false;
 			dataAvailable();
-		} catch (Throwable undeclared$) {
-			throw rethrow$(undeclared$);
+		} catch (Throwable thrown) {
+			throw rethrow(thrown);
 		}
 	}
 
@@ -643,8 +643,8 @@ public class TElZipProcessor extends TObject
             FCurrentLocalHeader = null;
         }
         return result;
-      } catch (Throwable undeclared$) {
-        throw rethrow$(undeclared$);
+      } catch (Throwable thrown) {
+        throw rethrow(thrown);
       }
     }
 
@@ -1204,82 +1204,64 @@ public class TElZipProcessor extends TObject
                 }
         	}
         }
-      } catch (Throwable undeclared$) {
-        throw rethrow$(undeclared$);
+      } catch (Throwable thrown) {
+        throw rethrow(thrown);
       }
     }
 
     public boolean getProcessed()
     {
-        boolean result = false;
-        result = FProcessed;
-        return result;
+        return FProcessed;
     }
 
     public boolean getEndOfData()
     {
-        boolean result = false;
-        result = FEndOfData;
-        return result;
+        return FEndOfData;
     }
 
     public boolean getUseCentralDirectory()
     {
-        boolean result = false;
-        result = FUseCentralDirectory;
-        return result;
+        return FUseCentralDirectory;
     }
 
-    public void setUseCentralDirectory(boolean __fpc_newval__)
+    public void setUseCentralDirectory(boolean Value)
     {
-        FUseCentralDirectory = __fpc_newval__;
+        FUseCentralDirectory = Value;
     }
 
     public boolean getOnePass()
     {
-        boolean result = false;
-        result = FOnePass;
-        return result;
+        return FOnePass;
     }
 
-    public void setOnePass(boolean __fpc_newval__)
+    public void setOnePass(boolean Value)
     {
-        FOnePass = __fpc_newval__;
+        FOnePass = Value;
     }
 
     public boolean getZip64Format()
     {
-        boolean result = false;
-        result = FZip64Format;
-        return result;
+        return FZip64Format;
     }
 
     public TElZipEndOfCentralDirectory getEndOfCentralDir()
     {
-        TElZipEndOfCentralDirectory result = null;
-        result = FEndOfCentralDir;
-        return result;
+        return FEndOfCentralDir;
     }
 
     public TElZip64EndOfCentralDirectory getZip64EndOfCentralDir()
     {
-        TElZip64EndOfCentralDirectory result = null;
-        result = FZip64EndOfCentralDir;
-        return result;
+        return FZip64EndOfCentralDir;
     }
 
     public TElZipCentralDirectorySignature getCentralDirectorySignature()
     {
-        TElZipCentralDirectorySignature result = null;
-        result = FCentralDirectorySignature;
-        return result;
+        return FCentralDirectorySignature;
     }
 
     public TElZipArchiveExtraData getArchiveExtraData()
     {
-        TElZipArchiveExtraData result = null;
-        result = FArchiveExtraData;
-        return result;
+        return FArchiveExtraData;
     }
 
     public TSBZipLocalFileHeaderLoadedEvent getOnLocalFileHeaderLoaded()
@@ -1289,9 +1271,9 @@ public class TElZipProcessor extends TObject
         return result;
     }
 
-    public void setOnLocalFileHeaderLoaded(TSBZipLocalFileHeaderLoadedEvent __fpc_newval__)
+    public void setOnLocalFileHeaderLoaded(TSBZipLocalFileHeaderLoadedEvent Value)
     {
-        __fpc_newval__.fpcDeepCopy(FOnLocalFileHeaderLoaded);
+        Value.fpcDeepCopy(FOnLocalFileHeaderLoaded);
     }
 
     public TSBZipDataDescriptorLoadedEvent getOnDataDescriptorLoaded()
@@ -1301,9 +1283,9 @@ public class TElZipProcessor extends TObject
         return result;
     }
 
-    public void setOnDataDescriptorLoaded(TSBZipDataDescriptorLoadedEvent __fpc_newval__)
+    public void setOnDataDescriptorLoaded(TSBZipDataDescriptorLoadedEvent Value)
     {
-        __fpc_newval__.fpcDeepCopy(FOnDataDescriptorLoaded);
+        Value.fpcDeepCopy(FOnDataDescriptorLoaded);
     }
 
     public TSBZipCentralFileHeaderLoadedEvent getOnCentralFileHeaderLoaded()
@@ -1313,9 +1295,9 @@ public class TElZipProcessor extends TObject
         return result;
     }
 
-    public void setOnCentralFileHeaderLoaded(TSBZipCentralFileHeaderLoadedEvent __fpc_newval__)
+    public void setOnCentralFileHeaderLoaded(TSBZipCentralFileHeaderLoadedEvent Value)
     {
-        __fpc_newval__.fpcDeepCopy(FOnCentralFileHeaderLoaded);
+        Value.fpcDeepCopy(FOnCentralFileHeaderLoaded);
     }
 
     public TSBZipFileDataEvent getOnFileData()
@@ -1325,9 +1307,9 @@ public class TElZipProcessor extends TObject
         return result;
     }
 
-    public void setOnFileData(TSBZipFileDataEvent __fpc_newval__)
+    public void setOnFileData(TSBZipFileDataEvent Value)
     {
-        __fpc_newval__.fpcDeepCopy(FOnFileData);
+        Value.fpcDeepCopy(FOnFileData);
     }
 
     public TNotifyEvent getOnFileHeadersLoaded()
@@ -1337,9 +1319,9 @@ public class TElZipProcessor extends TObject
         return result;
     }
 
-    public void setOnFileHeadersLoaded(TNotifyEvent __fpc_newval__)
+    public void setOnFileHeadersLoaded(TNotifyEvent Value)
     {
-        __fpc_newval__.fpcDeepCopy(FOnFileHeadersLoaded);
+        Value.fpcDeepCopy(FOnFileHeadersLoaded);
     }
 
     public TNotifyEvent getOnCentralDirectoryFound()
@@ -1349,9 +1331,9 @@ public class TElZipProcessor extends TObject
         return result;
     }
 
-    public void setOnCentralDirectoryFound(TNotifyEvent __fpc_newval__)
+    public void setOnCentralDirectoryFound(TNotifyEvent Value)
     {
-        __fpc_newval__.fpcDeepCopy(FOnCentralDirectoryFound);
+        Value.fpcDeepCopy(FOnCentralDirectoryFound);
     }
 
     public TSBZipCentralDirectoryProcessEvent getOnProcessCentralDirectory()
@@ -1361,9 +1343,9 @@ public class TElZipProcessor extends TObject
         return result;
     }
 
-    public void setOnProcessCentralDirectory(TSBZipCentralDirectoryProcessEvent __fpc_newval__)
+    public void setOnProcessCentralDirectory(TSBZipCentralDirectoryProcessEvent Value)
     {
-        __fpc_newval__.fpcDeepCopy(FOnProcessCentralDirectory);
+        Value.fpcDeepCopy(FOnProcessCentralDirectory);
     }
 
     public TNotifyEvent getOnCentralDirectoryProcessed()
@@ -1373,9 +1355,9 @@ public class TElZipProcessor extends TObject
         return result;
     }
 
-    public void setOnCentralDirectoryProcessed(TNotifyEvent __fpc_newval__)
+    public void setOnCentralDirectoryProcessed(TNotifyEvent Value)
     {
-        __fpc_newval__.fpcDeepCopy(FOnCentralDirectoryProcessed);
+        Value.fpcDeepCopy(FOnCentralDirectoryProcessed);
     }
 
     public TSBZipArchiveErrorEvent getOnArchiveError()
@@ -1385,23 +1367,16 @@ public class TElZipProcessor extends TObject
         return result;
     }
 
-    public void setOnArchiveError(TSBZipArchiveErrorEvent __fpc_newval__)
+    public void setOnArchiveError(TSBZipArchiveErrorEvent Value)
     {
-        __fpc_newval__.fpcDeepCopy(FOnArchiveError);
+        Value.fpcDeepCopy(FOnArchiveError);
     }
-
-	static {
-		fpc_init_typed_consts_helper();
-	}
-	public static void fpc_init_typed_consts_helper() {
-		
-	}
 
 	/**
 	 * Rethrows any Throwable, including a checked exception, without declaring it, because the
 	 * generic cast is erased at runtime.
 	 */
-	private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
 		throw (T) thrown;
 	}
 }

@@ -89,11 +89,6 @@ public class TElZipReader extends TElBaseArchive
   protected TSBZipPrivateKeyNeededEvent FOnPrivateKeyNeeded;
   protected TSBZipArchiveErrorEvent FOnArchiveError;
 
-  static
-  {
-    fpc_init_typed_consts_helper();
-  }
-
   public final void setFilenamesCharset(String Value) 
   {
     int Cnt;
@@ -202,7 +197,7 @@ public class TElZipReader extends TElBaseArchive
     TSBZipArchiveErrorEvent event9 = null;
     try 
     {
-      new ArcZipNestedVars();
+      new TSBArcZipInternalOpenVars();
       getDirectory().clear();
       FArchiveEntries.clear();
       FDirectoryCompressed = false;
@@ -240,37 +235,37 @@ public class TElZipReader extends TElBaseArchive
 ;
         FOpened = true;
       }
-      catch (Throwable __ex)
+      catch (Throwable ex)
       {
         Object[] ProcessorRef = new Object[] {FZipProcessor};
         SBUtils.freeAndNil(ProcessorRef);
         FZipProcessor = (TElZipProcessor) ProcessorRef[0];
         getDirectory().clear();
         FArchiveEntries.clear();
-        throw __ex;
+        throw ex;
       }
 ;
     }
-    catch (Throwable __ex)
+    catch (Throwable ex)
     {
-      throw rethrow(__ex);
+      throw rethrow(ex);
     }
   }
 
-  public static final long $internalOpen$2195$getArchiveBegin(ArcZipNestedVars ParentFp, TElZipArchiveDirectoryEntry Entry, long CurVal) 
+  public static final long getArchiveBegin(TSBArcZipInternalOpenVars vars, TElZipArchiveDirectoryEntry Entry, long CurVal) 
   {
     long result = 0L;
     int I = 0;
     if (Entry.getEntriesCount() > 0) 
     {
       result = CurVal;
-      for (int __ForVar19 = (int) 0, __ForVar20 = (int) Entry.getEntriesCount() - 1; __ForVar19 <= __ForVar20; __ForVar19++) 
+      for (int n = 0, last = Entry.getEntriesCount() - 1; n <= last; n++) 
       {
-        I = __ForVar19;
+        I = n;
         // offsets are compared as unsigned values
-        if (Entry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(I).getCentralHeaderLoaded() && (Long.compareUnsigned(Entry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(I).getLocalHeaderOffset(), result) < 0)) 
+        if (Entry.getEntry(I).getCentralHeaderLoaded() && (Long.compareUnsigned(Entry.getEntry(I).getLocalHeaderOffset(), result) < 0)) 
         {
-          result = Entry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(I).getLocalHeaderOffset();
+          result = Entry.getEntry(I).getLocalHeaderOffset();
         }
 ;
         if (result == 0L) 
@@ -278,9 +273,9 @@ public class TElZipReader extends TElBaseArchive
           return result;
         }
 ;
-        if (Entry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(I).getIsDirectory()) 
+        if (Entry.getEntry(I).getIsDirectory()) 
         {
-          result = $internalOpen$2195$getArchiveBegin(ParentFp, Entry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(I), result);
+          result = getArchiveBegin(vars, Entry.getEntry(I), result);
         }
 ;
         if (result == 0L) 
@@ -318,10 +313,10 @@ public class TElZipReader extends TElBaseArchive
     else 
     {
       result = 0L;
-      for (int __ForVar21 = (int) 0, __ForVar22 = (int) Entry.getEntriesCount() - 1; __ForVar21 <= __ForVar22; __ForVar21++) 
+      for (int n = 0, last = Entry.getEntriesCount() - 1; n <= last; n++) 
       {
-        I = __ForVar21;
-        result += calculateTotalExtractionSize(Entry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(I));
+        I = n;
+        result += calculateTotalExtractionSize(Entry.getEntry(I));
       }
     }
 ;
@@ -343,10 +338,10 @@ public class TElZipReader extends TElBaseArchive
     else 
     {
       result = (((Entry.getFileName() == null) ? 0 : Entry.getFileName().length()) > 0) ? 1 : 0;
-      for (int __ForVar23 = (int) 0, __ForVar24 = (int) Entry.getEntriesCount() - 1; __ForVar23 <= __ForVar24; __ForVar23++) 
+      for (int n = 0, last = Entry.getEntriesCount() - 1; n <= last; n++) 
       {
-        I = __ForVar23;
-        result += calculateEntries(Entry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(I));
+        I = n;
+        result += calculateEntries(Entry.getEntry(I));
       }
     }
 ;
@@ -447,9 +442,9 @@ public class TElZipReader extends TElBaseArchive
       ((TElZipStrongEncryptionHashingUnit) FProcessingUnits.getItem(Idx)).setHashAlgorithm(0);
     }
 ;
-    for (int __ForVar25 = (int) 0, __ForVar26 = (int) FProcessingUnits.getCount() - 1; __ForVar25 <= __ForVar26; __ForVar25++) 
+    for (int n = 0, last = FProcessingUnits.getCount() - 1; n <= last; n++) 
     {
-      Idx = __ForVar25;
+      Idx = n;
       ((TElZipProcessingUnit) FProcessingUnits.getItem(Idx)).setCryptoProviderManager(FCryptoProviderManager);
       ((TElZipProcessingUnit) FProcessingUnits.getItem(Idx)).initializeProcessing();
     }
@@ -530,25 +525,25 @@ public class TElZipReader extends TElBaseArchive
         ((TElZipStrongEncryptionHashingUnit) FProcessingUnits.getItem(Idx)).setOutputEvent(new TSBArcWriteEvent(this, "zipCentralDirectoryOutput", new Class[] {TObject.class, Class.forName("[B"), int.class, int.class}));
       }
 ;
-      for (int __ForVar27 = (int) 0, __ForVar28 = (int) FProcessingUnits.getCount() - 1; __ForVar27 <= __ForVar28; __ForVar27++) 
+      for (int n = 0, last = FProcessingUnits.getCount() - 1; n <= last; n++) 
       {
-        Idx = __ForVar27;
+        Idx = n;
         ((TElZipProcessingUnit) FProcessingUnits.getItem(Idx)).setCryptoProviderManager(FCryptoProviderManager);
         ((TElZipProcessingUnit) FProcessingUnits.getItem(Idx)).initializeProcessing();
       }
     }
-    catch (Throwable __ex)
+    catch (Throwable ex)
     {
-      throw rethrow(__ex);
+      throw rethrow(ex);
     }
   }
 
   protected final void clearProcessingUnits() 
   {
     int I = 0;
-    for (int __ForVar29 = (int) 0, __ForVar30 = (int) FProcessingUnits.getCount() - 1; __ForVar29 <= __ForVar30; __ForVar29++) 
+    for (int n = 0, last = FProcessingUnits.getCount() - 1; n <= last; n++) 
     {
-      I = __ForVar29;
+      I = n;
       ((TElZipProcessingUnit) FProcessingUnits.getItem(I)).Free();
     }
 ;
@@ -659,11 +654,11 @@ public class TElZipReader extends TElBaseArchive
           }
 ;
         }
-        catch (Exception __ex)
+        catch (Exception ex)
         {
-          if (SBUtils.defaultExceptionHandler(__ex)) 
+          if (SBUtils.defaultExceptionHandler(ex)) 
           {
-            throw __ex;
+            throw ex;
           }
           else 
           {
@@ -711,9 +706,9 @@ public class TElZipReader extends TElBaseArchive
     int I = 0;
     result = null;
     HashData = SBUtils.emptyArray();
-    for (int __ForVar31 = (int) 0, __ForVar32 = (int) FSigningCertificates.getCount() - 1; __ForVar31 <= __ForVar32; __ForVar31++) 
+    for (int n = 0, last = FSigningCertificates.getCount() - 1; n <= last; n++) 
     {
-      I = __ForVar31;
+      I = n;
       HashData = FSigningCertificates.getCertificate(I).getZIPCertIdentifier();
       if (SBUtils.compareMem(Hash, HashData)) 
       {
@@ -733,9 +728,9 @@ public class TElZipReader extends TElBaseArchive
     int I = 0;
     result = null;
     HashData = SBUtils.emptyArray();
-    for (int __ForVar33 = (int) 0, __ForVar34 = (int) FEncryptingCertificates.getCount() - 1; __ForVar33 <= __ForVar34; __ForVar33++) 
+    for (int n = 0, last = FEncryptingCertificates.getCount() - 1; n <= last; n++) 
     {
-      I = __ForVar33;
+      I = n;
       HashData = FEncryptingCertificates.getCertificate(I).getZIPCertIdentifier();
       if (SBUtils.compareMem(Hash, HashData)) 
       {
@@ -803,11 +798,11 @@ public class TElZipReader extends TElBaseArchive
     {
       ((TElZipProcessingUnit) FProcessingUnits.getItem(0)).processBlock(FBuffer, 0, new int[] {Size});
     }
-    catch (Exception __ex)
+    catch (Exception ex)
     {
-      if (SBUtils.defaultExceptionHandler(__ex)) 
+      if (SBUtils.defaultExceptionHandler(ex)) 
       {
-        throw __ex;
+        throw ex;
       }
       else 
       {
@@ -817,7 +812,7 @@ public class TElZipReader extends TElBaseArchive
         }
         else 
         {
-          throw __ex;
+          throw ex;
         }
       }
     }
@@ -835,9 +830,9 @@ public class TElZipReader extends TElBaseArchive
   protected void internalFinishExtraction(TElZipArchiveDirectoryEntry Entry) 
   {
     int I = 0;
-    for (int __ForVar35 = (int) 0, __ForVar36 = (int) FProcessingUnits.getCount() - 1; __ForVar35 <= __ForVar36; __ForVar35++) 
+    for (int n = 0, last = FProcessingUnits.getCount() - 1; n <= last; n++) 
     {
-      I = __ForVar35;
+      I = n;
       ((TElZipProcessingUnit) FProcessingUnits.getItem(I)).finalizeProcessing();
     }
 ;
@@ -953,23 +948,23 @@ public class TElZipReader extends TElBaseArchive
           }
 ;
         }
-        catch (EElZipOperationCancelledError __ex)
+        catch (EElZipOperationCancelledError ex)
         {
-          throw __ex;
+          throw ex;
         }
-        catch (EElZipFatalError __ex)
+        catch (EElZipFatalError ex)
         {
-          throw __ex;
+          throw ex;
         }
-        catch (Exception __ex)
+        catch (Exception ex)
         {
-          if (SBUtils.defaultExceptionHandler(__ex)) 
+          if (SBUtils.defaultExceptionHandler(ex)) 
           {
-            throw __ex;
+            throw ex;
           }
           else 
           {
-            doUserActionNeeded(4097, __ex.getMessage(), Entry, Action);
+            doUserActionNeeded(4097, ex.getMessage(), Entry, Action);
             if (TSBInteger.equal(Action, 4099)) 
             {
               TSBBoolean.assign(true).fpcDeepCopy(DoExtract);
@@ -981,7 +976,7 @@ public class TElZipReader extends TElBaseArchive
             }
             else 
             {
-              throw __ex;
+              throw ex;
             }
 ;
           }
@@ -1035,19 +1030,19 @@ public class TElZipReader extends TElBaseArchive
             }
 ;
           }
-          catch (EElZipOperationCancelledError __ex)
+          catch (EElZipOperationCancelledError ex)
           {
-            throw __ex;
+            throw ex;
           }
-          catch (Exception __ex)
+          catch (Exception ex)
           {
-            if (SBUtils.defaultExceptionHandler(__ex)) 
+            if (SBUtils.defaultExceptionHandler(ex)) 
             {
-              throw __ex;
+              throw ex;
             }
             else 
             {
-              doUserActionNeeded(4097, __ex.getMessage(), Entry, Action);
+              doUserActionNeeded(4097, ex.getMessage(), Entry, Action);
               if (TSBInteger.equal(Action, 4099)) 
               {
                 TSBBoolean.assign(true).fpcDeepCopy(DoExtract);
@@ -1058,7 +1053,7 @@ public class TElZipReader extends TElBaseArchive
               }
               else 
               {
-                throw __ex;
+                throw ex;
               }
 ;
             }
@@ -1068,15 +1063,15 @@ public class TElZipReader extends TElBaseArchive
         while (!TSBBoolean.not(DoExtract));
       }
 ;
-      for (int __ForVar37 = (int) 0, __ForVar38 = (int) Entry.getEntriesCount() - 1; __ForVar37 <= __ForVar38; __ForVar37++) 
+      for (int n = 0, last = Entry.getEntriesCount() - 1; n <= last; n++) 
       {
-        I = __ForVar37;
+        I = n;
         if (FExtractingToPath) 
         {
-          Entry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(I).setExtractionPath(SBStrUtils.pathConcatenate(Entry.getExtractionPath(), Entry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(I).getFileName()));
+          Entry.getEntry(I).setExtractionPath(SBStrUtils.pathConcatenate(Entry.getExtractionPath(), Entry.getEntry(I).getFileName()));
         }
 ;
-        if (!Entry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(I).getIsDirectory()) 
+        if (!Entry.getEntry(I).getIsDirectory()) 
         {
           if ((((FFileMask == null) ? 0 : FFileMask.length())) != 0) 
           {
@@ -1084,7 +1079,7 @@ public class TElZipReader extends TElBaseArchive
             {
               continue;
             }
-            else if (!SBStrUtils.pathMatchesMask(Entry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(I).getPath(), SBStrUtils.pathConcatenate(FDirectoryMask, FFileMask), FCaseSensitiveFilenames)) 
+            else if (!SBStrUtils.pathMatchesMask(Entry.getEntry(I).getPath(), SBStrUtils.pathConcatenate(FDirectoryMask, FFileMask), FCaseSensitiveFilenames)) 
             {
               continue;
             }
@@ -1093,7 +1088,7 @@ public class TElZipReader extends TElBaseArchive
 ;
         }
 ;
-        internalExtract(Entry.tElZipArchiveDirectoryEntry$Entries$public$getter$408(I));
+        internalExtract(Entry.getEntry(I));
       }
 ;
     }
@@ -1361,9 +1356,9 @@ public class TElZipReader extends TElBaseArchive
 ;
     if (Size == 0) 
     {
-      for (int __ForVar39 = (int) 0, __ForVar40 = (int) FProcessingUnits.getCount() - 1; __ForVar39 <= __ForVar40; __ForVar39++) 
+      for (int n = 0, last = FProcessingUnits.getCount() - 1; n <= last; n++) 
       {
-        Sz = __ForVar39;
+        Sz = n;
         ((TElZipProcessingUnit) FProcessingUnits.getItem(Sz)).finalizeProcessing();
       }
 ;
@@ -1459,12 +1454,12 @@ public class TElZipReader extends TElBaseArchive
     }
     else 
     {
-      for (int __ForVar41 = (int) 0, __ForVar42 = (int) Parent.getEntriesCount() - 1; __ForVar41 <= __ForVar42; __ForVar41++) 
+      for (int n = 0, last = Parent.getEntriesCount() - 1; n <= last; n++) 
       {
-        I = __ForVar41;
-        if (!Parent.tElZipArchiveDirectoryEntry$Entries$public$getter$408(I).getIsDirectory()) 
+        I = n;
+        if (!Parent.getEntry(I).getIsDirectory()) 
         {
-          if (!result && !SBStrUtils.pathMatchesMask(Parent.tElZipArchiveDirectoryEntry$Entries$public$getter$408(I).getPath(), SBStrUtils.pathConcatenate(FDirectoryMask, FFileMask), FCaseSensitiveFilenames)) 
+          if (!result && !SBStrUtils.pathMatchesMask(Parent.getEntry(I).getPath(), SBStrUtils.pathConcatenate(FDirectoryMask, FFileMask), FCaseSensitiveFilenames)) 
           {
             result = false;
           }
@@ -1476,7 +1471,7 @@ public class TElZipReader extends TElBaseArchive
         }
         else 
         {
-          if (!result && !SBStrUtils.pathMatchesMask(Parent.tElZipArchiveDirectoryEntry$Entries$public$getter$408(I).getPath(), FDirectoryMask, FCaseSensitiveFilenames)) 
+          if (!result && !SBStrUtils.pathMatchesMask(Parent.getEntry(I).getPath(), FDirectoryMask, FCaseSensitiveFilenames)) 
           {
             result = false;
           }
@@ -1485,7 +1480,7 @@ public class TElZipReader extends TElBaseArchive
             result = true;
           }
 ;
-          if (!result && !result && !subentriesMatchingExtractionMask(Parent.tElZipArchiveDirectoryEntry$Entries$public$getter$408(I))) 
+          if (!result && !result && !subentriesMatchingExtractionMask(Parent.getEntry(I))) 
           {
             result = false;
           }
@@ -1831,9 +1826,7 @@ public class TElZipReader extends TElBaseArchive
 
   public boolean getDirectoryCompressed() 
   {
-    boolean result = false;
-    result = FDirectoryCompressed;
-    return result;
+    return FDirectoryCompressed;
   }
 
   public void setDirectoryCompressed(boolean Value) 
@@ -1843,9 +1836,7 @@ public class TElZipReader extends TElBaseArchive
 
   public boolean getDirectoryEncrypted() 
   {
-    boolean result = false;
-    result = FDirectoryEncrypted;
-    return result;
+    return FDirectoryEncrypted;
   }
 
   public void setDirectoryEncrypted(boolean Value) 
@@ -2159,12 +2150,12 @@ public class TElZipReader extends TElBaseArchive
     {
       internalOpen();
     }
-    catch (Throwable __ex)
+    catch (Throwable ex)
     {
       Object[] StreamObj = new Object[] {FWorkStream};
       SBUtils.freeAndNil(StreamObj);
       FWorkStream = (TElStream) StreamObj[0];
-      throw __ex;
+      throw ex;
     }
 ;
   }
@@ -2271,15 +2262,15 @@ public class TElZipReader extends TElBaseArchive
 ;
     FOverallProcessed = 0L;
     FOverallTotal = 0L;
-    for (int __ForVar43 = (int) 0, __ForVar44 = (int) Entries.getCount() - 1; __ForVar43 <= __ForVar44; __ForVar43++) 
+    for (int n = 0, last = Entries.getCount() - 1; n <= last; n++) 
     {
-      I = __ForVar43;
+      I = n;
       FOverallTotal += calculateTotalExtractionSize((TElZipArchiveDirectoryEntry) Entries.getItem(I));
     }
 ;
-    for (int __ForVar45 = (int) 0, __ForVar46 = (int) Entries.getCount() - 1; __ForVar45 <= __ForVar46; __ForVar45++) 
+    for (int n = 0, last = Entries.getCount() - 1; n <= last; n++) 
     {
-      I = __ForVar45;
+      I = n;
       if (FExtractingToPath) 
       {
         ((TElZipArchiveDirectoryEntry) Entries.getItem(I)).setExtractionPath(SBStrUtils.pathConcatenate(FExtractionPath, ((TElZipArchiveDirectoryEntry) Entries.getItem(I)).getFileName()));
@@ -2381,9 +2372,9 @@ public class TElZipReader extends TElBaseArchive
     Sig = Entry.getSignature(SignatureIndex);
     if (Sig.getSigningCertificate() == null) 
     {
-      for (int __ForVar58 = (int) 0, __ForVar59 = (int) FSigningCertificates.getCount() - 1; __ForVar58 <= __ForVar59; __ForVar58++) 
+      for (int n = 0, last = FSigningCertificates.getCount() - 1; n <= last; n++) 
       {
-        I = __ForVar58;
+        I = n;
         if (FSigningCertificates.getCertificate(I).getIssuerRDN().contains(Sig.getIssuer(), false) && SBUtils.compareContent(FSigningCertificates.getCertificate(I).getSerialNumber(), Sig.getSerialNumber())) 
         {
           Sig.setSigningCertificate(FSigningCertificates.getCertificate(I));
@@ -2512,11 +2503,11 @@ public class TElZipReader extends TElBaseArchive
       }
 ;
     }
-    catch (Exception __ex)
+    catch (Exception ex)
     {
-      if (SBUtils.defaultExceptionHandler(__ex)) 
+      if (SBUtils.defaultExceptionHandler(ex)) 
       {
-        throw __ex;
+        throw ex;
       }
       else 
       {
@@ -2541,9 +2532,7 @@ public class TElZipReader extends TElBaseArchive
 
   public String getPassword() 
   {
-    String result = "";
-    result = FPassword;
-    return result;
+    return FPassword;
   }
 
   public void setPassword(String Value) 
@@ -2553,9 +2542,7 @@ public class TElZipReader extends TElBaseArchive
 
   public String getArchiveComment() 
   {
-    String result = "";
-    result = FArchiveComment;
-    return result;
+    return FArchiveComment;
   }
 
   public void setArchiveComment(String Value) 
@@ -2565,23 +2552,17 @@ public class TElZipReader extends TElBaseArchive
 
   public TElCustomCertStorage getSigningCertificates() 
   {
-    TElCustomCertStorage result = null;
-    result = FSigningCertificates;
-    return result;
+    return FSigningCertificates;
   }
 
   public TElCustomCertStorage getEncryptingCertificates() 
   {
-    TElCustomCertStorage result = null;
-    result = FEncryptingCertificates;
-    return result;
+    return FEncryptingCertificates;
   }
 
   public boolean getIgnorePasswordCheck() 
   {
-    boolean result = false;
-    result = FIgnorePasswordCheck;
-    return result;
+    return FIgnorePasswordCheck;
   }
 
   public void setIgnorePasswordCheck(boolean Value) 
@@ -2591,9 +2572,7 @@ public class TElZipReader extends TElBaseArchive
 
   public boolean getRestoreAttributes() 
   {
-    boolean result = false;
-    result = FRestoreAttributes;
-    return result;
+    return FRestoreAttributes;
   }
 
   public void setRestoreAttributes(boolean Value) 
@@ -2603,16 +2582,12 @@ public class TElZipReader extends TElBaseArchive
 
   public String getFilenamesCharset() 
   {
-    String result = "";
-    result = FFilenamesCharset;
-    return result;
+    return FFilenamesCharset;
   }
 
   public boolean getIgnoreArchiveErrors() 
   {
-    boolean result = false;
-    result = FIgnoreArchiveErrors;
-    return result;
+    return FIgnoreArchiveErrors;
   }
 
   public void setIgnoreArchiveErrors(boolean Value) 
@@ -2622,9 +2597,7 @@ public class TElZipReader extends TElBaseArchive
 
   public boolean getCaseSensitiveFilenames() 
   {
-    boolean result = false;
-    result = FCaseSensitiveFilenames;
-    return result;
+    return FCaseSensitiveFilenames;
   }
 
   public void setCaseSensitiveFilenames(boolean Value) 
@@ -2634,9 +2607,7 @@ public class TElZipReader extends TElBaseArchive
 
   public TSBZipFilenameOriginPreference getFilenameOriginPreference() 
   {
-    TSBZipFilenameOriginPreference result = TSBZipFilenameOriginPreference.fopHeader;
-    result = FFilenameOriginPreference;
-    return result;
+    return FFilenameOriginPreference;
   }
 
   public void setFilenameOriginPreference(TSBZipFilenameOriginPreference Value) 
@@ -2646,16 +2617,12 @@ public class TElZipReader extends TElBaseArchive
 
   public TElCustomFileSystemAdapter getFileSystemAdapter() 
   {
-    TElCustomFileSystemAdapter result = null;
-    result = FFileSystemAdapter;
-    return result;
+    return FFileSystemAdapter;
   }
 
   public TElCustomCryptoProviderManager getCryptoProviderManager() 
   {
-    TElCustomCryptoProviderManager result = null;
-    result = FCryptoProviderManager;
-    return result;
+    return FCryptoProviderManager;
   }
 
   public TSBZipExtractionStreamNeededEvent getOnExtractionStreamNeeded() 
@@ -2763,15 +2730,11 @@ public class TElZipReader extends TElBaseArchive
 
   public static TElZipReader create(Class cls, TSBBaseObject AOwner) 
   {
-    __fpc_virtualclassmethod_pv_t965 pv = new __fpc_virtualclassmethod_pv_t965();
+    CreateProcVar pv = new CreateProcVar();
     TElZipReader result = null;
-    new __fpc_virtualclassmethod_pv_t965(cls, "create__fpcvirtualclassmethod__", new Class[] {Class.class, TSBBaseObject.class}).fpcDeepCopy(pv);
+    new CreateProcVar(cls, "create__fpcvirtualclassmethod__", new Class[] {Class.class, TSBBaseObject.class}).fpcDeepCopy(pv);
     result = pv.invoke(AOwner);
     return result;
-  }
-
-  public static void fpc_init_typed_consts_helper()
-  {
   }
 
   // rethrows any throwable without declaring it
@@ -2780,18 +2743,18 @@ public class TElZipReader extends TElBaseArchive
     throw (T) thrown;
   }
 
-  private static final class __fpc_virtualclassmethod_pv_t965 extends FpcBaseProcVarType
+  private static final class CreateProcVar extends FpcBaseProcVarType
   {
 
-    public __fpc_virtualclassmethod_pv_t965(Object inst, String methodName, Class[] argTypes)
+    public CreateProcVar(Object inst, String methodName, Class[] argTypes)
     {
       super(inst, methodName, argTypes);
     }
-    public __fpc_virtualclassmethod_pv_t965(TMethod meth)
+    public CreateProcVar(TMethod meth)
     {
       super(meth);
     }
-    public __fpc_virtualclassmethod_pv_t965()
+    public CreateProcVar()
     {
     }
     public final TElZipReader invoke(TSBBaseObject AOwner) 

@@ -486,18 +486,18 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 					Sz = SymCrypto.decrypt(FErd, 0, Sz, outRef, 0, Sz);
 					FRandomData = outRef[0];
 				}
-				catch (Exception __ex)
+				catch (Exception ex)
 				{
 					// Any decryption failure the default handler does not claim is reported as a
 					// wrong password. processBlock relies on this to fall through to the next key
 					// source.
-					if (!SBUtils.defaultExceptionHandler(__ex))
+					if (!SBUtils.defaultExceptionHandler(ex))
 					{
 						throw new EElZipError(124937, "Invalid password");
 					}
 					else
 					{
-						throw __ex;
+						throw ex;
 					}
 				}
 				// Trims FRandomData to the byte count actually produced once padding is removed.
@@ -505,12 +505,12 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 			}
 			finally
 			{
-				Object[] __tempValue0 = {SymCrypto};
-				SBUtils.freeAndNil(__tempValue0);
-				SymCrypto = (TElSymmetricCrypto) __tempValue0[0];
-				Object[] __tempValue1 = {KeyMaterial};
-				SBUtils.freeAndNil(__tempValue1);
-				KeyMaterial = (TElSymmetricKeyMaterial) __tempValue1[0];
+				Object[] symCryptoRef = {SymCrypto};
+				SBUtils.freeAndNil(symCryptoRef);
+				SymCrypto = (TElSymmetricCrypto) symCryptoRef[0];
+				Object[] __tempValue1 = {KeyMaterial};Object[] keyMaterialRef = {KeyMaterial};
+				SBUtils.freeAndNil(keyMaterialRef);
+				KeyMaterial = (TElSymmetricKeyMaterial) keyMaterialRef[0];
 				byte[][] fpcTempRef__0 = {Buf};
 				SBUtils.releaseArray(fpcTempRef__0);
 				Buf = (byte[])(fpcTempRef__0[0]);
@@ -595,15 +595,15 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 				// padding.
 				FFileCrypto.setPadding(TSBSymmetricCipherPadding.cpPKCS5);
 			}
-			catch (Throwable __ex1)
+			catch (Throwable ex)
 			{
-				Object[] __tempValue0 = {FFileCrypto};
-				SBUtils.freeAndNil(__tempValue0);
-				FFileCrypto = (TElSymmetricCrypto) __tempValue0[0];
-				Object[] __tempValue1 = {FFileKey};
-				SBUtils.freeAndNil(__tempValue1);
-				FFileKey = (TElSymmetricKeyMaterial) __tempValue1[0];
-				throw __ex1;
+				Object[] fileCryptoRef = {FFileCrypto};
+				SBUtils.freeAndNil(fileCryptoRef);
+				FFileCrypto = (TElSymmetricCrypto) fileCryptoRef[0];
+				Object[] __tempValue1 = {FFileKey};Object[] fileKeyRef = {FFileKey};
+				SBUtils.freeAndNil(fileKeyRef);
+				FFileKey = (TElSymmetricKeyMaterial) fileKeyRef[0];
+				throw ex;
 			}
 		}
 		else
@@ -668,37 +668,37 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 					Buf = (byte[])system.fpc_setlength_dynarr_generic(Buf, new byte[Sz], false, true);
 					result = Buf;
 				}
-				catch (EObnoRixError __ex)
+				catch (EObnoRixError ex)
 				{
 					// Keeps the underlying error code and puts its message after the ZIP error
 					// text.
-					int errorCode = __ex.getErrorCode();
+					int errorCode = ex.getErrorCode();
 					String s = "";
 					String[] ss__1 = new String[1];
 					system.fpc_initialize_array_unicodestring(ss__1,0);
 					String[] ss = ss__1;
 					ss[0] = s; /* Pass String by reference */
 					String __tempValue0 = "Decryption failed\r\n";
-					system.fpc_unicodestr_concat(ss, __tempValue0, __ex.getMessage());
+					system.fpc_unicodestr_concat(ss, __tempValue0, ex.getMessage());
 					throw new EElZipError(124943, errorCode, ss[0]);
 				}
-				catch (Exception __ex1)
+				catch (Exception ex)
 				{
-					if (!SBUtils.defaultExceptionHandler(__ex1))
+					if (!SBUtils.defaultExceptionHandler(ex))
 					{
 						throw new EElZipError(124943, "Decryption failed");
 					}
 					else
 					{
-						throw __ex1;
+						throw ex;
 					}
 				}
 			}
 			finally
 			{
-				Object[] __tempValue = {Crypto};
-				SBUtils.freeAndNil(__tempValue);
-				Crypto = (TElRSAPublicKeyCrypto) __tempValue[0];
+				Object[] cryptoRef = {Crypto};
+				SBUtils.freeAndNil(cryptoRef);
+				Crypto = (TElRSAPublicKeyCrypto) cryptoRef[0];
 				byte[][] fpcTempRef__2 = {EncBuf};
 				SBUtils.releaseArray(fpcTempRef__2);
 				EncBuf = (byte[])(fpcTempRef__2[0]);
@@ -773,19 +773,19 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 		}
 		if (FFileCrypto != null)
 		{
-			Object[] __tempValue0 = {FFileCrypto};
-			SBUtils.freeAndNil(__tempValue0);
-			FFileCrypto = (TElSymmetricCrypto) __tempValue0[0];
+			Object[] fileCryptoRef = {FFileCrypto};
+			SBUtils.freeAndNil(fileCryptoRef);
+			FFileCrypto = (TElSymmetricCrypto) fileCryptoRef[0];
 		}
 		if (FFileKey != null)
 		{
-			Object[] __tempValue1 = {FFileKey};
-			SBUtils.freeAndNil(__tempValue1);
-			FFileKey = (TElSymmetricKeyMaterial) __tempValue1[0];
+			Object[] fileKeyRef = {FFileKey};
+			SBUtils.freeAndNil(fileKeyRef);
+			FFileKey = (TElSymmetricKeyMaterial) fileKeyRef[0];
 		}
-		Object[] __tempValue2 = {FRecipient};
-		SBUtils.freeAndNil(__tempValue2);
-		FRecipient = (TElX509Certificate) __tempValue2[0];
+		Object[] recipientRef = {FRecipient};
+		SBUtils.freeAndNil(recipientRef);
+		FRecipient = (TElX509Certificate) recipientRef[0];
 		byte[][] fpcTempRef__4 = {FMasterSessionKey};
 		SBUtils.releaseArray(fpcTempRef__4, true);
 		FMasterSessionKey = (byte[])(fpcTempRef__4[0]);
@@ -850,15 +850,15 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 		FRecipientKeyBlobs = fpcTempRef__16;
 		if (FFileCrypto != null)
 		{
-			Object[] __tempValue3 = {FFileCrypto};
-			SBUtils.freeAndNil(__tempValue3);
-			FFileCrypto = (TElSymmetricCrypto) __tempValue3[0];
+			Object[] fileCryptoRef = {FFileCrypto};
+			SBUtils.freeAndNil(fileCryptoRef);
+			FFileCrypto = (TElSymmetricCrypto) fileCryptoRef[0];
 		}
 		if (FFileKey != null)
 		{
-			Object[] __tempValue4 = {FFileKey};
-			SBUtils.freeAndNil(__tempValue4);
-			FFileKey = (TElSymmetricKeyMaterial) __tempValue4[0];
+			Object[] fileKeyRef = {FFileKey};
+			SBUtils.freeAndNil(fileKeyRef);
+			FFileKey = (TElSymmetricKeyMaterial) fileKeyRef[0];
 		}
 		
 	}
@@ -904,11 +904,11 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 					initializeFileDecryption();
 					Succeeded = true;
 				}
-				catch (Exception __ex)
+				catch (Exception ex)
 				{
-					if (SBUtils.defaultExceptionHandler(__ex))
+					if (SBUtils.defaultExceptionHandler(ex))
 					{
-						throw __ex;
+						throw ex;
 					}
 					else
 					{
@@ -939,11 +939,11 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 						initializeFileDecryption();
 						Succeeded = true;
 					}
-					catch (Exception __ex1)
+					catch (Exception ex)
 					{
-						if (SBUtils.defaultExceptionHandler(__ex1))
+						if (SBUtils.defaultExceptionHandler(ex))
 						{
-							throw __ex1;
+							throw ex;
 						}
 						else
 						{
@@ -967,11 +967,11 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 						initializeFileDecryption();
 						Succeeded = true;
 					}
-					catch (Exception __ex2)
+					catch (Exception ex)
 					{
-						if (SBUtils.defaultExceptionHandler(__ex2))
+						if (SBUtils.defaultExceptionHandler(ex))
 						{
-							throw __ex2;
+							throw ex;
 						}
 						else
 						{
@@ -1056,66 +1056,58 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 				SBUtils.releaseArray(fpcTempRef__18);
 				Buf = (byte[])(fpcTempRef__18[0]);
 			}
-			Object[] __tempValue5 = {FFileCrypto};
-			SBUtils.freeAndNil(__tempValue5);
-			FFileCrypto = (TElSymmetricCrypto) __tempValue5[0];
-			Object[] __tempValue6 = {FFileKey};
-			SBUtils.freeAndNil(__tempValue6);
-			FFileKey = (TElSymmetricKeyMaterial) __tempValue6[0];
+			Object[] fileCryptoRef = {FFileCrypto};
+			SBUtils.freeAndNil(fileCryptoRef);
+			FFileCrypto = (TElSymmetricCrypto) fileCryptoRef[0];
+			Object[] __tempValue6 = {FFileKey};Object[] fileKeyRef = {FFileKey};
+			SBUtils.freeAndNil(fileKeyRef);
+			FFileKey = (TElSymmetricKeyMaterial) fileKeyRef[0];
 		}
 		super.finalizeProcessing();
 	}
 	
 	public int getFileCRC32()
 	{
-		int result = 0;
-		result = FFileCRC32;
-		return result;
+		return FFileCRC32;
 	}
 	
 	/**
 	 * The CRC32 and the size must be set before the header is processed when the header carries no
 	 * IV, because getIV builds the IV from them.
 	 */
-	public void setFileCRC32(int __fpc_newval__)
+	public void setFileCRC32(int Value)
 	{
-		FFileCRC32 = __fpc_newval__;
+		FFileCRC32 = Value;
 	}
 	
 	public long getFileSize()
 	{
-		long result = 0L;
-		result = FFileSize;
-		return result;
+		return FFileSize;
 	}
 	
-	public void setFileSize(long __fpc_newval__)
+	public void setFileSize(long Value)
 	{
-		FFileSize = __fpc_newval__;
+		FFileSize = Value;
 	}
 	
 	public String getPassword()
 	{
-		String result = "";
-		result = FPassword;
-		return result;
+		return FPassword;
 	}
 	
-	public void setPassword(String __fpc_newval__)
+	public void setPassword(String Value)
 	{
-		FPassword = __fpc_newval__;
+		FPassword = Value;
 	}
 	
 	public TElX509Certificate getRecipient()
 	{
-		TElX509Certificate result = null;
-		result = FRecipient;
-		return result;
+		return FRecipient;
 	}
 	
-	public void setRecipient(TElX509Certificate __fpc_newval__)
+	public void setRecipient(TElX509Certificate Value)
 	{
-		FRecipient = __fpc_newval__;
+		FRecipient = Value;
 	}
 	
 	public TSBZipPrivateKeyNeededEvent getOnPrivateKeyNeeded()
@@ -1125,18 +1117,9 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 		return result;
 	}
 	
-	public void setOnPrivateKeyNeeded(TSBZipPrivateKeyNeededEvent __fpc_newval__)
+	public void setOnPrivateKeyNeeded(TSBZipPrivateKeyNeededEvent Value)
 	{
-		__fpc_newval__.fpcDeepCopy(FOnPrivateKeyNeeded);
-	}
-	
-	static
-	{
-		fpc_init_typed_consts_helper();
-	}
-	public static void fpc_init_typed_consts_helper()
-	{
-
+		Value.fpcDeepCopy(FOnPrivateKeyNeeded);
 	}
 	
 }

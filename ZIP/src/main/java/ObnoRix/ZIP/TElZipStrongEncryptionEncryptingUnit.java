@@ -493,15 +493,12 @@ public class TElZipStrongEncryptionEncryptingUnit extends TElZipStrongEncryption
      */
     public int getEncryptionAlgorithm()
     {
-        int result = 0;
-
-        result = this.FEncryptionAlgorithm;
-        return result;
+        return this.FEncryptionAlgorithm;
     }
 
-    public void setEncryptionAlgorithm(int __fpc_newval__)
+    public void setEncryptionAlgorithm(int Value)
     {
-        this.FEncryptionAlgorithm = __fpc_newval__;
+        this.FEncryptionAlgorithm = Value;
     }
 
     /**
@@ -509,15 +506,12 @@ public class TElZipStrongEncryptionEncryptingUnit extends TElZipStrongEncryption
      */
     public int getEncryptionKeySize()
     {
-        int result = 0;
-
-        result = this.FEncryptionKeySize;
-        return result;
+        return this.FEncryptionKeySize;
     }
 
-    public void setEncryptionKeySize(int __fpc_newval__)
+    public void setEncryptionKeySize(int Value)
     {
-        this.FEncryptionKeySize = __fpc_newval__;
+        this.FEncryptionKeySize = Value;
     }
 
     /**
@@ -525,15 +519,12 @@ public class TElZipStrongEncryptionEncryptingUnit extends TElZipStrongEncryption
      */
     public String getPassword()
     {
-        String result = "";
-
-        result = super.FPassword;
-        return result;
+        return super.FPassword;
     }
 
-    public void setPassword(String __fpc_newval__)
+    public void setPassword(String Value)
     {
-        super.FPassword = __fpc_newval__;
+        super.FPassword = Value;
     }
 
     /**
@@ -541,23 +532,11 @@ public class TElZipStrongEncryptionEncryptingUnit extends TElZipStrongEncryption
      */
     public boolean getUseTripleDES()
     {
-        boolean result = false;
-
-        result = this.FUseTripleDES;
-        return result;
+        return this.FUseTripleDES;
     }
 
-    public void setUseTripleDES(boolean __fpc_newval__)
+    public void setUseTripleDES(boolean Value)
     {
-        this.FUseTripleDES = __fpc_newval__;
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
-    static
-    {
-        fpc_init_typed_consts_helper();
+        this.FUseTripleDES = Value;
     }
 }

@@ -162,30 +162,17 @@ public class TElZipStrongEncryptionHashingUnit extends TElZipProcessingUnit
 
     public int getHashAlgorithm()
     {
-        int result = 0;
-        result = FHashAlgorithm;
-        return result;
+        return FHashAlgorithm;
     }
 
-    public void setHashAlgorithm(int __fpc_newval__)
+    public void setHashAlgorithm(int Value)
     {
-        FHashAlgorithm = __fpc_newval__;
+        FHashAlgorithm = Value;
     }
 
     public byte[] getHash()
     {
-        byte[] result = new byte[0];
-        result = FHash;
-        return result;
+        return FHash;
     }
 
-    public static void fpc_init_typed_consts_helper()
-    {
-    }
-
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
 }

@@ -531,95 +531,66 @@ public class TElZipUnixFileAttributes extends TObject
 	}
 
 	public int getRawAttributes(){
-		int result = 0;
-		result = FRawAttributes;
-		return result;
+		return FRawAttributes;
 	}
 
 	/**
 	 * Replaces the whole word, including the type code, permissions and DOS byte.
 	 */
-	public void setRawAttributes(int  __fpc_newval__){
-		FRawAttributes = __fpc_newval__;
+	public void setRawAttributes(int  Value){
+		FRawAttributes = Value;
 	}
 
 	public boolean getUIDAndGIDAvailable(){
-		boolean result = false;
-		result = FUIDAndGIDAvailable;
-		return result;
+		return FUIDAndGIDAvailable;
 	}
 
-	public void setUIDAndGIDAvailable(boolean  __fpc_newval__){
-		FUIDAndGIDAvailable = __fpc_newval__;
+	public void setUIDAndGIDAvailable(boolean  Value){
+		FUIDAndGIDAvailable = Value;
 	}
 
 	public int getUID(){
-		int result = 0;
-		result = FUID;
-		return result;
+		return FUID;
 	}
 
 	public int getGID(){
-		int result = 0;
-		result = FGID;
-		return result;
+		return FGID;
 	}
 
 	public boolean getModifyTimeAvailable(){
-		boolean result = false;
-		result = FModifyTimeAvailable;
-		return result;
+		return FModifyTimeAvailable;
 	}
 
-	public void setModifyTimeAvailable(boolean  __fpc_newval__){
-		FModifyTimeAvailable = __fpc_newval__;
+	public void setModifyTimeAvailable(boolean  Value){
+		FModifyTimeAvailable = Value;
 	}
 
 	public boolean getCreateTimeAvailable(){
-		boolean result = false;
-		result = FCreateTimeAvailable;
-		return result;
+		return FCreateTimeAvailable;
 	}
 
-	public void setCreateTimeAvailable(boolean  __fpc_newval__){
-		FCreateTimeAvailable = __fpc_newval__;
+	public void setCreateTimeAvailable(boolean  Value){
+		FCreateTimeAvailable = Value;
 	}
 
 	public boolean getAccessTimeAvailable(){
-		boolean result = false;
-		result = FAccessTimeAvailable;
-		return result;
+		return FAccessTimeAvailable;
 	}
 
-	public void setAccessTimeAvailable(boolean  __fpc_newval__){
-		FAccessTimeAvailable = __fpc_newval__;
+	public void setAccessTimeAvailable(boolean  Value){
+		FAccessTimeAvailable = Value;
 	}
 
 	public Date getModifyTime(){
-		Date result = null;
-		result = FModifyTime;
-		return result;
+		return FModifyTime;
 	}
 
 	public Date getCreateTime(){
-		Date result = null;
-		result = FCreateTime;
-		return result;
+		return FCreateTime;
 	}
 
 	public Date getAccessTime(){
-		Date result = null;
-		result = FAccessTime;
-		return result;
-	}
-
-	static 
-	{
-		fpc_init_typed_consts_helper();
-	}
-	
-	public static void fpc_init_typed_consts_helper()
-	{
+		return FAccessTime;
 	}
 
 }

@@ -25,11 +25,6 @@ public class TElZipWinZipAesBaseUnit extends TElZipProcessingUnit
     protected byte[] FCTRTail; // : ByteArray; // a caching buffer for AES encryption
     protected byte[] FCounter; // : ByteArray;
     protected boolean FUseOwnCtr; // : Boolean; // should we use our own AES CTR implementation (only needed for FIPS-compliant crypto providers)
-
-    static
-    {
-        fpc_init_typed_consts_helper();
-    }
     
     /**
      * Calculate HMAC-SHA1 between the key and salt.
@@ -302,9 +297,9 @@ public class TElZipWinZipAesBaseUnit extends TElZipProcessingUnit
         return result;
     }
 
-    public void setPassword(String __fpc_newval__)
+    public void setPassword(String Value)
     {
-        FPassword = __fpc_newval__;
+        FPassword = Value;
     }
 
     public TSBZipPasswordNeededEvent getOnPasswordNeeded()
@@ -315,14 +310,10 @@ public class TElZipWinZipAesBaseUnit extends TElZipProcessingUnit
         return result;
     }
 
-    public void setOnPasswordNeeded(TSBZipPasswordNeededEvent __fpc_newval__)
+    public void setOnPasswordNeeded(TSBZipPasswordNeededEvent Value)
     {
         // The new value is copied into the existing event object rather than replacing it.
-        __fpc_newval__.fpcDeepCopy(FOnPasswordNeeded);
-    }
-
-    public static void fpc_init_typed_consts_helper()
-    {
+        Value.fpcDeepCopy(FOnPasswordNeeded);
     }
     
 }

@@ -2590,8 +2590,8 @@ public class TElZipWriter extends TElZipReader
 		return result;
 	}
 
-	public void setReplaceMode(TSBArcReplaceMode __fpc_newval__) {
-		this.FReplaceMode = __fpc_newval__;
+	public void setReplaceMode(TSBArcReplaceMode Value) {
+		this.FReplaceMode = Value;
 	}
 
 	public boolean getNewArchive() {
@@ -2606,8 +2606,8 @@ public class TElZipWriter extends TElZipReader
 		return result;
 	}
 
-	public void setWinZipAesKeySize(int __fpc_newval__) {
-		this.FWinZipAesKeySize = __fpc_newval__;
+	public void setWinZipAesKeySize(int Value) {
+		this.FWinZipAesKeySize = Value;
 	}
 
 	public TElZipStrongEncryptionInfo getStrongEncryptionInfo() {
@@ -2625,8 +2625,8 @@ public class TElZipWriter extends TElZipReader
 		return result;
 	}
 
-	public void setUseUTF8Filenames(boolean __fpc_newval__) {
-		this.FUseUTF8Filenames = __fpc_newval__;
+	public void setUseUTF8Filenames(boolean Value) {
+		this.FUseUTF8Filenames = Value;
 	}
 
 	/**
@@ -2639,8 +2639,8 @@ public class TElZipWriter extends TElZipReader
 		return result;
 	}
 
-	public void setOnCompressionStreamNeeded(TSBZipCompressionStreamNeededEvent __fpc_newval__) {
-		__fpc_newval__.fpcDeepCopy(this.FOnCompressionStreamNeeded);
+	public void setOnCompressionStreamNeeded(TSBZipCompressionStreamNeededEvent Value) {
+		Value.fpcDeepCopy(this.FOnCompressionStreamNeeded);
 	}
 
 	/** This event is triggered before compression of an archive entry. */
@@ -2650,8 +2650,8 @@ public class TElZipWriter extends TElZipReader
 		return result;
 	}
 
-	public void setOnCompressionStart(TSBZipCompressionStartEvent __fpc_newval__) {
-		__fpc_newval__.fpcDeepCopy(this.FOnCompressionStart);
+	public void setOnCompressionStart(TSBZipCompressionStartEvent Value) {
+		Value.fpcDeepCopy(this.FOnCompressionStart);
 	}
 
 	/** This event is triggered after an archive entry is compressed. */
@@ -2661,8 +2661,8 @@ public class TElZipWriter extends TElZipReader
 		return result;
 	}
 
-	public void setOnCompressionFinished(TSBZipCompressionFinishedEvent __fpc_newval__) {
-		__fpc_newval__.fpcDeepCopy(this.FOnCompressionFinished);
+	public void setOnCompressionFinished(TSBZipCompressionFinishedEvent Value) {
+		Value.fpcDeepCopy(this.FOnCompressionFinished);
 	}
 
 	public static TElZipWriter create__fpcvirtualclassmethod__(Class _class,
@@ -2687,9 +2687,6 @@ public class TElZipWriter extends TElZipReader
 		return result;
 	}
 
-	public static void fpc_init_typed_consts_helper() {
-	}
-
 	/**
 	 * Throws any Throwable, checked exceptions included, without declaring it. The return type
 	 * only lets callers write "throw rethrow(e)".
@@ -2706,7 +2703,6 @@ public class TElZipWriter extends TElZipReader
 		SB_EVAL_FILE = "ObnoRixEvalInfo.txt";
 
 		SB_EVAL_CONTENT_TPL = "Generator: Acme ObnoRix. This is an EVALUATION version that will expire in %d days.";
-		fpc_init_typed_consts_helper();
 	}
 
 	private static final class VirtualClassMethodPv extends FpcBaseProcVarType {
