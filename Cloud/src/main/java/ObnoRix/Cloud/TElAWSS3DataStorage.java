@@ -907,16 +907,16 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 			}
 			finally
 			{
-				Object[] __tempVar__0 = new Object[] { HF };
-				SBUtils.freeAndNil(__tempVar__0);
-				HF = (TElHashFunction) __tempVar__0[0];
+				Object[] hfRef = new Object[] { HF };
+				SBUtils.freeAndNil(hfRef);
+				HF = (TElHashFunction) hfRef[0];
 			}
 		}
 		finally
 		{
-			Object[] __tempVar__1 = new Object[] { KM };
-			SBUtils.freeAndNil(__tempVar__1);
-			KM = (TElHMACKeyMaterial) __tempVar__1[0];
+			Object[] kmRef = new Object[] { KM };
+			SBUtils.freeAndNil(kmRef);
+			KM = (TElHMACKeyMaterial) kmRef[0];
 		}
 		
 		return result;
@@ -939,9 +939,9 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
        		}
        		finally
        		{
-       			Object[] __tempVar__2 = new Object[] { HF };
-       			SBUtils.freeAndNil(__tempVar__2);
-       			HF = (TElHashFunction) __tempVar__2[0];
+       			Object[] hfRef = new Object[] { HF };
+       			SBUtils.freeAndNil(hfRef);
+       			HF = (TElHashFunction) hfRef[0];
        		}
        	}
        	else
@@ -1044,9 +1044,9 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 		}
 		finally
 		{
-			Object[] __tempVar__3 = new Object[] { Doc };
-			SBUtils.freeAndNil(__tempVar__3);
-			Doc = (TElXMLDOMDocument) __tempVar__3[0];
+			Object[] docRef = new Object[] { Doc };
+			SBUtils.freeAndNil(docRef);
+			Doc = (TElXMLDOMDocument) docRef[0];
 		}
 		
 	}
@@ -1181,9 +1181,9 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 		}
 		finally
 		{
-			Object[] __tempVar__2 = new Object[] { Doc };
-			SBUtils.freeAndNil(__tempVar__2);
-			Doc = (TElXMLDOMDocument) __tempVar__2[0];
+			Object[] docRef = new Object[] { Doc };
+			SBUtils.freeAndNil(docRef);
+			Doc = (TElXMLDOMDocument) docRef[0];
 		}
 		
 	}
@@ -1204,9 +1204,9 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 		}
 		finally
 		{
-			Object[] __tempVar__3 = new Object[] { Doc };
-			SBUtils.freeAndNil(__tempVar__3);
-			Doc = (TElXMLDOMDocument) __tempVar__3[0];
+			Object[] docRef = new Object[] { Doc };
+			SBUtils.freeAndNil(docRef);
+			Doc = (TElXMLDOMDocument) docRef[0];
 		}
 		
 		return result;
@@ -1257,9 +1257,9 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 		}
 		finally
 		{
-			Object[] __tempVar__41 = new Object[] { Doc };
-			SBUtils.freeAndNil(__tempVar__41);
-			Doc = (TElXMLDOMDocument) __tempVar__41[0];
+			Object[] docRef = new Object[] { Doc };
+			SBUtils.freeAndNil(docRef);
+			Doc = (TElXMLDOMDocument) docRef[0];
 		}
 
 		
@@ -1289,9 +1289,9 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 		}
 		finally
 		{
-			Object[] __tempVar__42 = new Object[] { Doc };
-			SBUtils.freeAndNil(__tempVar__42);
-			Doc = (TElXMLDOMDocument) __tempVar__42[0];
+			Object[] docRef = new Object[] { Doc };
+			SBUtils.freeAndNil(docRef);
+			Doc = (TElXMLDOMDocument) docRef[0];
 		}
 
 		return result;
@@ -1993,12 +1993,12 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
             } finally {
 				//freeandnil
 				{
-					Object[] __temp0 = new Object[1];
-					__temp0[0] = Headers;
+					Object[] headersRef = new Object[1];
+					headersRef[0] = Headers;
 					// Headers are released right after prepareHTTPRequest, before the GET is sent,
 					// so prepareHTTPRequest must have taken whatever it needs from the list.
-					SBUtils.freeAndNil(__temp0);
-					Headers = (TElStringList) __temp0[0];
+					SBUtils.freeAndNil(headersRef);
+					Headers = (TElStringList) headersRef[0];
 				}
             }
             
@@ -2021,10 +2021,10 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
             }
         } finally {
 			{
-				Object[] __temp0 = new Object[1];
-				__temp0[0] = ProxyStream;
-				SBUtils.freeAndNil(__temp0);
-				ProxyStream = (TElStream) __temp0[0];
+				Object[] proxyStreamRef = new Object[1];
+				proxyStreamRef[0] = ProxyStream;
+				SBUtils.freeAndNil(proxyStreamRef);
+				ProxyStream = (TElStream) proxyStreamRef[0];
 			}
         }
         
@@ -2080,10 +2080,10 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
         } finally {
 			//freeandnil
 			{
-				Object[] __temp0 = new Object[1];
-				__temp0[0] = Metadata;
-				SBUtils.freeAndNil(__temp0);
-				Metadata = (TElStringList) __temp0[0];
+				Object[] metadataRef = new Object[1];
+				metadataRef[0] = Metadata;
+				SBUtils.freeAndNil(metadataRef);
+				Metadata = (TElStringList) metadataRef[0];
 			}
         }
         

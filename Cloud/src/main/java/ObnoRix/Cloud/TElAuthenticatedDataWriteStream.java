@@ -87,11 +87,11 @@ public class TElAuthenticatedDataWriteStream extends TElStream
 		result = (byte[])system.fpc_setlength_dynarr_generic(result, new byte[(FKey != null ? FKey.length : 0) + (EncBlockNum != null ? EncBlockNum.length : 0)], (boolean)(false), (boolean)(true));
 		SBUtils.sbMove((byte[])FKey, (int)(0), (byte[])result, (int)(0), (int)((FKey != null ? FKey.length : 0)));
 		SBUtils.sbMove((byte[])EncBlockNum, (int)(0), (byte[])result, (int)((FKey != null ? FKey.length : 0)), (int)((EncBlockNum != null ? EncBlockNum.length : 0)));
-		final byte[][] __dynArr = new byte[1][];
-		system.fpc_initialize_array_dynarr(__dynArr, (int)(0));
-		__dynArr[0] = EncBlockNum;
-		SBUtils.releaseArray(__dynArr);
-		EncBlockNum = __dynArr[0];
+		final byte[][] encBlockNumRef = new byte[1][];
+		system.fpc_initialize_array_dynarr(encBlockNumRef, (int)(0));
+		encBlockNumRef[0] = EncBlockNum;
+		SBUtils.releaseArray(encBlockNumRef);
+		EncBlockNum = encBlockNumRef[0];
 		return result;
 	}
 	
@@ -236,11 +236,11 @@ public class TElAuthenticatedDataWriteStream extends TElStream
 					{
 						Tmp = state.self.FCurrBlockHF.finish();
 						Digest = truncateDigest((ReadState)(state),(byte[])(Tmp));
-						final byte[][] __dynArr = new byte[1][];
-						system.fpc_initialize_array_dynarr(__dynArr, (int)(0));
-						__dynArr[0] = Tmp;
-						SBUtils.releaseArray(__dynArr);
-						Tmp = __dynArr[0];
+						final byte[][] tmpRef = new byte[1][];
+						system.fpc_initialize_array_dynarr(tmpRef, (int)(0));
+						tmpRef[0] = Tmp;
+						SBUtils.releaseArray(tmpRef);
+						Tmp = tmpRef[0];
 						if (state.self.FDigestsLocation.fpcOrdinal() != 2)
 						state.self.FCachedDigests.add((byte[])Digest);
 						else
@@ -287,11 +287,11 @@ public class TElAuthenticatedDataWriteStream extends TElStream
 					{
 						Tmp = state.self.FCurrBlockHF.finish();
 						Digest = truncateDigest((ReadState)(state),(byte[])(Tmp));
-						final byte[][] __dynArr = new byte[1][];
-						system.fpc_initialize_array_dynarr(__dynArr, (int)(0));
-						__dynArr[0] = Tmp;
-						SBUtils.releaseArray(__dynArr);
-						Tmp = __dynArr[0];
+						final byte[][] tmpRef = new byte[1][];
+						system.fpc_initialize_array_dynarr(tmpRef, (int)(0));
+						tmpRef[0] = Tmp;
+						SBUtils.releaseArray(tmpRef);
+						Tmp = tmpRef[0];
 						if (state.self.FDigestsLocation.fpcOrdinal() != 2)
 						state.self.FCachedDigests.add((byte[])Digest);
 						else
@@ -315,11 +315,11 @@ public class TElAuthenticatedDataWriteStream extends TElStream
 				}
 			}
 		}
-		final byte[][] __dynArr = new byte[1][];
-		system.fpc_initialize_array_dynarr(__dynArr, (int)(0));
-		__dynArr[0] = Digest;
-		SBUtils.releaseArray(__dynArr);
-		Digest = __dynArr[0];
+		final byte[][] digestRef = new byte[1][];
+		system.fpc_initialize_array_dynarr(digestRef, (int)(0));
+		digestRef[0] = Digest;
+		SBUtils.releaseArray(digestRef);
+		Digest = digestRef[0];
 		return result;
 	}
 	

@@ -81,21 +81,21 @@ public class TElBoxDataStorageObject  extends TElCustomDataStorageObject
     FSize = 0;
     FStatus = TSBBoxObjectStatus.bosUnknown;
     FTrashedAt = SBUtils.emptyDateTime();
-{ String[] __Ref0 = { FDescription }; SBUtils.releaseString(__Ref0); FDescription = __Ref0[0]; }
+{ String[] descriptionRef = { FDescription }; SBUtils.releaseString(descriptionRef); FDescription = descriptionRef[0]; }
     FDescription = SBStrUtils.EmptyString;
-{ String[] __Ref1 = { FETag }; SBUtils.releaseString(__Ref1); FETag = __Ref1[0]; }
+{ String[] eTagRef = { FETag }; SBUtils.releaseString(eTagRef); FETag = eTagRef[0]; }
     FETag = SBStrUtils.EmptyString;
-{ String[] __Ref2 = { FID }; SBUtils.releaseString(__Ref2); FID = __Ref2[0]; }
+{ String[] idRef = { FID }; SBUtils.releaseString(idRef); FID = idRef[0]; }
     FID = SBStrUtils.EmptyString;
-{ String[] __Ref3 = { FParentID }; SBUtils.releaseString(__Ref3); FParentID = __Ref3[0]; }
+{ String[] parentIDRef = { FParentID }; SBUtils.releaseString(parentIDRef); FParentID = parentIDRef[0]; }
     FParentID = SBStrUtils.EmptyString;
-{ String[] __Ref4 = { FSequenceID }; SBUtils.releaseString(__Ref4); FSequenceID = __Ref4[0]; }
+{ String[] sequenceIDRef = { FSequenceID }; SBUtils.releaseString(sequenceIDRef); FSequenceID = sequenceIDRef[0]; }
     FSequenceID = SBStrUtils.EmptyString;
-{ Object[] __Ref5 = { FCreatedBy }; SBUtils.freeAndNil(__Ref5); FCreatedBy = (TElBoxUserInfo) __Ref5[0]; }
-{ Object[] __Ref6 = { FModifiedBy }; SBUtils.freeAndNil(__Ref6); FModifiedBy = (TElBoxUserInfo) __Ref6[0]; }
-{ Object[] __Ref7 = { FOwnedBy }; SBUtils.freeAndNil(__Ref7); FOwnedBy = (TElBoxUserInfo) __Ref7[0]; }
-{ Object[] __Ref8 = { FSharedLink }; SBUtils.freeAndNil(__Ref8); FSharedLink = (TElBoxSharedLink) __Ref8[0]; }
-{ Object[] __Ref9 = { FPermissions }; SBUtils.freeAndNil(__Ref9); FPermissions = (TElBoxDataStorageObjectPermissions) __Ref9[0]; }
+{ Object[] createdByRef = { FCreatedBy }; SBUtils.freeAndNil(createdByRef); FCreatedBy = (TElBoxUserInfo) createdByRef[0]; }
+{ Object[] modifiedByRef = { FModifiedBy }; SBUtils.freeAndNil(modifiedByRef); FModifiedBy = (TElBoxUserInfo) modifiedByRef[0]; }
+{ Object[] ownedByRef = { FOwnedBy }; SBUtils.freeAndNil(ownedByRef); FOwnedBy = (TElBoxUserInfo) ownedByRef[0]; }
+{ Object[] sharedLinkRef = { FSharedLink }; SBUtils.freeAndNil(sharedLinkRef); FSharedLink = (TElBoxSharedLink) sharedLinkRef[0]; }
+{ Object[] permissionsRef = { FPermissions }; SBUtils.freeAndNil(permissionsRef); FPermissions = (TElBoxDataStorageObjectPermissions) permissionsRef[0]; }
   }
 
   /**
@@ -150,11 +150,11 @@ public class TElBoxDataStorageObject  extends TElCustomDataStorageObject
     // A user object missing from Data leaves the field as it is. On a full load clear() has
     // already set it to null.
     v = Data.getObjectIfExists("created_by");
-    { TElBoxUserInfo[] __Ref10 = { FCreatedBy }; loadUserInfo(v, Update, __Ref10); FCreatedBy = __Ref10[0]; }
+    { TElBoxUserInfo[] createdByRef = { FCreatedBy }; loadUserInfo(v, Update, createdByRef); FCreatedBy = createdByRef[0]; }
     v = Data.getObjectIfExists("modified_by");
-    { TElBoxUserInfo[] __Ref11 = { FModifiedBy }; loadUserInfo(v, Update, __Ref11); FModifiedBy = __Ref11[0]; }
+    { TElBoxUserInfo[] modifiedByRef = { FModifiedBy }; loadUserInfo(v, Update, modifiedByRef); FModifiedBy = modifiedByRef[0]; }
     v = Data.getObjectIfExists("owned_by");
-    { TElBoxUserInfo[] __Ref12 = { FOwnedBy }; loadUserInfo(v, Update, __Ref12); FOwnedBy = __Ref12[0]; }
+    { TElBoxUserInfo[] ownedByRef = { FOwnedBy }; loadUserInfo(v, Update, ownedByRef); FOwnedBy = ownedByRef[0]; }
     v = Data.getObjectIfExists("parent");
     if (v != null)
     {
@@ -178,7 +178,7 @@ public class TElBoxDataStorageObject  extends TElCustomDataStorageObject
     {
       if (!Update)
       {
-{ Object[] __Ref13 = { FPermissions }; SBUtils.freeAndNil(__Ref13); FPermissions = (TElBoxDataStorageObjectPermissions) __Ref13[0]; }
+{ Object[] permissionsRef = { FPermissions }; SBUtils.freeAndNil(permissionsRef); FPermissions = (TElBoxDataStorageObjectPermissions) permissionsRef[0]; }
       }
     }
     else
@@ -235,7 +235,7 @@ public class TElBoxDataStorageObject  extends TElCustomDataStorageObject
       }
       finally
       {
-{ Object[] __Ref14 = { Envelope }; SBUtils.freeAndNil(__Ref14); Envelope = (TElJsonObject) __Ref14[0]; }
+{ Object[] envelopeRef = { Envelope }; SBUtils.freeAndNil(envelopeRef); Envelope = (TElJsonObject) envelopeRef[0]; }
       }
     }
   }
@@ -272,16 +272,16 @@ public class TElBoxDataStorageObject  extends TElCustomDataStorageObject
   @Override
   public void Destroy()
   {
-{ Object[] __Ref15 = { FCreatedBy }; SBUtils.freeAndNil(__Ref15); FCreatedBy = (TElBoxUserInfo) __Ref15[0]; }
-{ Object[] __Ref16 = { FModifiedBy }; SBUtils.freeAndNil(__Ref16); FModifiedBy = (TElBoxUserInfo) __Ref16[0]; }
-{ Object[] __Ref17 = { FOwnedBy }; SBUtils.freeAndNil(__Ref17); FOwnedBy = (TElBoxUserInfo) __Ref17[0]; }
-{ Object[] __Ref18 = { FSharedLink }; SBUtils.freeAndNil(__Ref18); FSharedLink = (TElBoxSharedLink) __Ref18[0]; }
-{ Object[] __Ref19 = { FPermissions }; SBUtils.freeAndNil(__Ref19); FPermissions = (TElBoxDataStorageObjectPermissions) __Ref19[0]; }
-{ String[] __Ref20 = { FDescription }; SBUtils.releaseString(__Ref20); FDescription = __Ref20[0]; }
-{ String[] __Ref21 = { FETag }; SBUtils.releaseString(__Ref21); FETag = __Ref21[0]; }
-{ String[] __Ref22 = { FID }; SBUtils.releaseString(__Ref22); FID = __Ref22[0]; }
-{ String[] __Ref23 = { FParentID }; SBUtils.releaseString(__Ref23); FParentID = __Ref23[0]; }
-{ String[] __Ref24 = { FSequenceID }; SBUtils.releaseString(__Ref24); FSequenceID = __Ref24[0]; }
+{ Object[] createdByRef = { FCreatedBy }; SBUtils.freeAndNil(createdByRef); FCreatedBy = (TElBoxUserInfo) createdByRef[0]; }
+{ Object[] modifiedByRef = { FModifiedBy }; SBUtils.freeAndNil(modifiedByRef); FModifiedBy = (TElBoxUserInfo) modifiedByRef[0]; }
+{ Object[] ownedByRef = { FOwnedBy }; SBUtils.freeAndNil(ownedByRef); FOwnedBy = (TElBoxUserInfo) ownedByRef[0]; }
+{ Object[] sharedLinkRef = { FSharedLink }; SBUtils.freeAndNil(sharedLinkRef); FSharedLink = (TElBoxSharedLink) sharedLinkRef[0]; }
+{ Object[] permissionsRef = { FPermissions }; SBUtils.freeAndNil(permissionsRef); FPermissions = (TElBoxDataStorageObjectPermissions) permissionsRef[0]; }
+{ String[] descriptionRef = { FDescription }; SBUtils.releaseString(descriptionRef); FDescription = descriptionRef[0]; }
+{ String[] eTagRef = { FETag }; SBUtils.releaseString(eTagRef); FETag = eTagRef[0]; }
+{ String[] idRef = { FID }; SBUtils.releaseString(idRef); FID = idRef[0]; }
+{ String[] parentIDRef = { FParentID }; SBUtils.releaseString(parentIDRef); FParentID = parentIDRef[0]; }
+{ String[] sequenceIDRef = { FSequenceID }; SBUtils.releaseString(sequenceIDRef); FSequenceID = sequenceIDRef[0]; }
     super.Destroy();
   }
 
@@ -389,7 +389,7 @@ public class TElBoxDataStorageObject  extends TElCustomDataStorageObject
       }
       finally
       {
-{ Object[] __Ref25 = { Envelope }; SBUtils.freeAndNil(__Ref25); Envelope = (TElJsonObject) __Ref25[0]; }
+{ Object[] envelopeRef = { Envelope }; SBUtils.freeAndNil(envelopeRef); Envelope = (TElJsonObject) envelopeRef[0]; }
       }
       return;
     }
@@ -426,7 +426,7 @@ public class TElBoxDataStorageObject  extends TElCustomDataStorageObject
       }
       finally
       {
-{ Object[] __Ref26 = { Envelope }; SBUtils.freeAndNil(__Ref26); Envelope = (TElJsonObject) __Ref26[0]; }
+{ Object[] envelopeRef = { Envelope }; SBUtils.freeAndNil(envelopeRef); Envelope = (TElJsonObject) envelopeRef[0]; }
       }
     }
   }
@@ -477,7 +477,7 @@ public class TElBoxDataStorageObject  extends TElCustomDataStorageObject
     }
     finally
     {
-{ Object[] __Ref27 = { Envelope }; SBUtils.freeAndNil(__Ref27); Envelope = (TElJsonObject) __Ref27[0]; }
+{ Object[] envelopeRef = { Envelope }; SBUtils.freeAndNil(envelopeRef); Envelope = (TElJsonObject) envelopeRef[0]; }
     }
   }
 

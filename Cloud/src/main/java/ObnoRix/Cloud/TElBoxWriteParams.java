@@ -27,19 +27,19 @@ class TElBoxWriteParams extends TSBBaseObject {
 
 	public void Destroy() {
 		{
-			final String[] __fpcTempVal_0 = new String[] { FID };
-			SBUtils.releaseString(__fpcTempVal_0);
-			FID = __fpcTempVal_0[0];
+			final String[] idRef = new String[] { FID };
+			SBUtils.releaseString(idRef);
+			FID = idRef[0];
 		}
 		{
-			final String[] __fpcTempVal_1 = new String[] { FName };
-			SBUtils.releaseString(__fpcTempVal_1);
-			FName = __fpcTempVal_1[0];
+			final String[] nameRef = new String[] { FName };
+			SBUtils.releaseString(nameRef);
+			FName = nameRef[0];
 		}
 		{
-			final String[] __fpcTempVal_2 = new String[] { FETag };
-			SBUtils.releaseString(__fpcTempVal_2);
-			FETag = __fpcTempVal_2[0];
+			final String[] eTagRef = new String[] { FETag };
+			SBUtils.releaseString(eTagRef);
+			FETag = eTagRef[0];
 		}
 		super.Destroy();
 		}

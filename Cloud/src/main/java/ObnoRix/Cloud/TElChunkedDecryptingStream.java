@@ -104,13 +104,13 @@ public class TElChunkedDecryptingStream extends TElStream {
 		{
 			// The factory is freed even when createInstance throws. FCrypto is kept and freed in
 			// Destroy.
-			final Object[] __fpcTempVal_3 = new Object[] { Factory };
-			SBUtils.freeAndNil(__fpcTempVal_3);
-			Factory = (TElSymmetricCryptoFactory)__fpcTempVal_3[0];
+			final Object[] factoryRef = new Object[] { Factory };
+			SBUtils.freeAndNil(factoryRef);
+			Factory = (TElSymmetricCryptoFactory)factoryRef[0];
 		}
 		if (FCrypto == null) {
-			final Object[] __fpcTempVal_4 = new Object[] { Algorithm };
-			throw new EElChunkedDecryptingStreamError("Unsupported algorithm: %d", __fpcTempVal_4);
+			final Object[] algorithmRef = new Object[] { Algorithm };
+			throw new EElChunkedDecryptingStreamError("Unsupported algorithm: %d", algorithmRef);
 		}
 		FKeyMaterial = new TElSymmetricKeyMaterial(Manager, null);
 		FKeyMaterial.setKey(Key);
@@ -165,13 +165,13 @@ public class TElChunkedDecryptingStream extends TElStream {
 			}
 			finally
 			{
-				final Object[] __fpcTempVal_5 = new Object[] { Factory };
-				SBUtils.freeAndNil(__fpcTempVal_5);
-				Factory = (TElSymmetricCryptoFactory)__fpcTempVal_5[0];
+				final Object[] factoryRef = new Object[] { Factory };
+				SBUtils.freeAndNil(factoryRef);
+				Factory = (TElSymmetricCryptoFactory)factoryRef[0];
 			}
 			if (FCrypto == null) {
-				final Object[] __fpcTempVal_6 = new Object[] { Algorithm };
-				throw new EElChunkedDecryptingStreamError("Unsupported algorithm: %d", __fpcTempVal_6);
+				final Object[] algorithmRef = new Object[] { Algorithm };
+				throw new EElChunkedDecryptingStreamError("Unsupported algorithm: %d", algorithmRef);
 			}
 			FKeyMaterial = new TElSymmetricKeyMaterial(Manager, null);
 			FKeyMaterial.setKey(SBUtils.cloneArray(Key));
@@ -207,11 +207,11 @@ public class TElChunkedDecryptingStream extends TElStream {
 				DummyBuf = (byte[])system.fpc_setlength_dynarr_generic(DummyBuf, new byte[BlockOff], false, true);
 				DummyOutBuf = (byte[])system.fpc_setlength_dynarr_generic(DummyOutBuf, new byte[BlockOff], false, true);
 				{
-					byte[][] __fpcTempVal_7 = new byte[1][];
-					system.fpc_initialize_array_dynarr(__fpcTempVal_7, 0);
-					__fpcTempVal_7[0] = DummyOutBuf;
-					int __fpcTempVal_8 = FCrypto.decryptUpdate(DummyBuf, 0, BlockOff, __fpcTempVal_7, 0, BlockOff);
-					DummyOutBuf = __fpcTempVal_7[0];
+					byte[][] dummyOutBufRef = new byte[1][];
+					system.fpc_initialize_array_dynarr(dummyOutBufRef, 0);
+					dummyOutBufRef[0] = DummyOutBuf;
+					int __fpcTempVal_8 = FCrypto.decryptUpdate(DummyBuf, 0, BlockOff, dummyOutBufRef, 0, BlockOff);
+					DummyOutBuf = dummyOutBufRef[0];
 					BlockOff = __fpcTempVal_8;
 				}
 			}
@@ -234,34 +234,34 @@ public class TElChunkedDecryptingStream extends TElStream {
 	 */
 	public void Destroy() {
 		{
-			final Object[] __fpcTempVal_9 = new Object[] { FCrypto };
-			SBUtils.freeAndNil(__fpcTempVal_9);
-			FCrypto = (TElSymmetricCrypto)__fpcTempVal_9[0];
+			final Object[] cryptoRef = new Object[] { FCrypto };
+			SBUtils.freeAndNil(cryptoRef);
+			FCrypto = (TElSymmetricCrypto)cryptoRef[0];
 		}
 		{
-			final Object[] __fpcTempVal_10 = new Object[] { FKeyMaterial };
-			SBUtils.freeAndNil(__fpcTempVal_10);
-			FKeyMaterial = (TElSymmetricKeyMaterial)__fpcTempVal_10[0];
+			final Object[] keyMaterialRef = new Object[] { FKeyMaterial };
+			SBUtils.freeAndNil(keyMaterialRef);
+			FKeyMaterial = (TElSymmetricKeyMaterial)keyMaterialRef[0];
 		}
 		{
-			final Object[] __fpcTempVal_11 = new Object[] { FHashFunction };
-			SBUtils.freeAndNil(__fpcTempVal_11);
-			FHashFunction = (TElHashFunction)__fpcTempVal_11[0];
+			final Object[] hashFunctionRef = new Object[] { FHashFunction };
+			SBUtils.freeAndNil(hashFunctionRef);
+			FHashFunction = (TElHashFunction)hashFunctionRef[0];
 		}
 		{
-			final byte[][] __fpcTempVal_12 = new byte[][] { FSpool };
-			SBUtils.releaseArray(__fpcTempVal_12);
-			FSpool = __fpcTempVal_12[0];
+			final byte[][] spoolRef = new byte[][] { FSpool };
+			SBUtils.releaseArray(spoolRef);
+			FSpool = spoolRef[0];
 		}
 		{
-			final byte[][] __fpcTempVal_13 = new byte[][] { FHashResult };
-			SBUtils.releaseArray(__fpcTempVal_13);
-			FHashResult = __fpcTempVal_13[0];
+			final byte[][] hashResultRef = new byte[][] { FHashResult };
+			SBUtils.releaseArray(hashResultRef);
+			FHashResult = hashResultRef[0];
 		}
 		if (FReleaseDestStream) {
-			final Object[] __fpcTempVal_14 = new Object[] { FDestStream };
-			SBUtils.freeAndNil(__fpcTempVal_14);
-			FDestStream = (TElStream)__fpcTempVal_14[0];
+			final Object[] destStreamRef = new Object[] { FDestStream };
+			SBUtils.freeAndNil(destStreamRef);
+			FDestStream = (TElStream)destStreamRef[0];
 		}
 		super.Destroy();
 	}
@@ -289,11 +289,11 @@ public class TElChunkedDecryptingStream extends TElStream {
 				Size = FCrypto.getBlockSize();
 				Buf = (byte[])system.fpc_setlength_dynarr_generic(Buf, new byte[Size], false, true);
 				{
-					byte[][] __fpcTempVal_15 = new byte[1][];
-					system.fpc_initialize_array_dynarr(__fpcTempVal_15, 0);
-					__fpcTempVal_15[0] = Buf;
-					int __fpcTempVal_16 = FCrypto.finalizeDecryption(__fpcTempVal_15, 0, Size);
-					Buf = __fpcTempVal_15[0];
+					byte[][] bufRef = new byte[1][];
+					system.fpc_initialize_array_dynarr(bufRef, 0);
+					bufRef[0] = Buf;
+					int __fpcTempVal_16 = FCrypto.finalizeDecryption(bufRef, 0, Size);
+					Buf = bufRef[0];
 					Size = __fpcTempVal_16;
 				}
 				FDestStream.write(Buf, 0, Size);
@@ -332,11 +332,11 @@ public class TElChunkedDecryptingStream extends TElStream {
 				Processed = ToProcess;
 				Buf = (byte[])system.fpc_setlength_dynarr_generic(Buf, new byte[Processed], false, true);
 				{
-					byte[][] __fpcTempVal_18 = new byte[1][];
-					system.fpc_initialize_array_dynarr(__fpcTempVal_18, 0);
-					__fpcTempVal_18[0] = Buf;
-					int __fpcTempVal_19 = FCrypto.decryptUpdate(FSpool, 0, ToProcess, __fpcTempVal_18, 0, Processed);
-					Buf = __fpcTempVal_18[0];
+					byte[][] bufRef = new byte[1][];
+					system.fpc_initialize_array_dynarr(bufRef, 0);
+					bufRef[0] = Buf;
+					int __fpcTempVal_19 = FCrypto.decryptUpdate(FSpool, 0, ToProcess, bufRef, 0, Processed);
+					Buf = bufRef[0];
 					Processed = __fpcTempVal_19;
 				}
 				FDestStream.write(Buf, 0, Processed);
@@ -353,11 +353,11 @@ public class TElChunkedDecryptingStream extends TElStream {
 				Processed = Count;
 				Buf = (byte[])system.fpc_setlength_dynarr_generic(Buf, new byte[Processed], false, true);
 				{
-					byte[][] __fpcTempVal_20 = new byte[1][];
-					system.fpc_initialize_array_dynarr(__fpcTempVal_20, 0);
-					__fpcTempVal_20[0] = Buf;
-					int __fpcTempVal_21 = FCrypto.decryptUpdate(Buffer, Offset, Count, __fpcTempVal_20, 0, Processed);
-					Buf = __fpcTempVal_20[0];
+					byte[][] bufRef = new byte[1][];
+					system.fpc_initialize_array_dynarr(bufRef, 0);
+					bufRef[0] = Buf;
+					int __fpcTempVal_21 = FCrypto.decryptUpdate(Buffer, Offset, Count, bufRef, 0, Processed);
+					Buf = bufRef[0];
 					Processed = __fpcTempVal_21;
 				}
 				FDestStream.write(Buf, 0, Processed);

@@ -80,14 +80,14 @@ public class TElDropboxDataStorageObject extends TElCustomDataStorageObject {
                         // metadata entries are not kept as children
                         if (!CurrObj.isMetadataObject()) {
                             FObjects.add(CurrObj);
-                        } else { Object[] __ref0 = { CurrObj }; SBUtils.freeAndNil(__ref0); CurrObj = (TElDropboxDataStorageObject) __ref0[0]; }
+                        } else { Object[] currObjRef = { CurrObj }; SBUtils.freeAndNil(currObjRef); CurrObj = (TElDropboxDataStorageObject) currObjRef[0]; }
                     } catch (Exception e) {
                         // The default handler decides whether the error propagates. Otherwise the
                         // failed child is freed and the remaining items are still loaded.
                         if (SBUtils.defaultExceptionHandler(e)) {
                             throw e;
                         }
-                        Object[] __ref1 = { CurrObj }; SBUtils.freeAndNil(__ref1); CurrObj = (TElDropboxDataStorageObject) __ref1[0];
+                        Object[] currObjRef = { CurrObj }; SBUtils.freeAndNil(currObjRef); CurrObj = (TElDropboxDataStorageObject) currObjRef[0];
                     }
 
                 }
@@ -121,7 +121,7 @@ public class TElDropboxDataStorageObject extends TElCustomDataStorageObject {
 
         } finally {
             // The parsed tree is freed even if loading throws.
-            Object[] __ref2 = { JsonObj }; SBUtils.freeAndNil(__ref2); JsonObj = (TElJsonEntity) __ref2[0];
+            Object[] jsonObjRef = { JsonObj }; SBUtils.freeAndNil(jsonObjRef); JsonObj = (TElJsonEntity) jsonObjRef[0];
         }
     }
 
@@ -147,7 +147,7 @@ public class TElDropboxDataStorageObject extends TElCustomDataStorageObject {
             loadFromJsonObject((TElJsonObject)JsonObj);
 
         } finally {
-            Object[] __ref3 = { JsonObj }; SBUtils.freeAndNil(__ref3); JsonObj = (TElJsonEntity) __ref3[0];
+            Object[] jsonObjRef = { JsonObj }; SBUtils.freeAndNil(jsonObjRef); JsonObj = (TElJsonEntity) jsonObjRef[0];
         }
     }
 
@@ -174,7 +174,7 @@ public class TElDropboxDataStorageObject extends TElCustomDataStorageObject {
     @Override
     public void Destroy() {
         clear();
-        Object[] __ref4 = { FObjects }; SBUtils.freeAndNil(__ref4); FObjects = (ArrayList) __ref4[0];
+        Object[] objectsRef = { FObjects }; SBUtils.freeAndNil(objectsRef); FObjects = (ArrayList) objectsRef[0];
         super.Destroy();
 
     }
@@ -241,7 +241,7 @@ public class TElDropboxDataStorageObject extends TElCustomDataStorageObject {
             // The slot is emptied before freeing, so the list never holds a freed object.
             FObjects.setItem(I, null);
 
-            Object[] __ref6 = { Obj }; SBUtils.freeAndNil(__ref6); Obj = (TElDropboxDataStorageObject) __ref6[0];
+            Object[] objRef = { Obj }; SBUtils.freeAndNil(objRef); Obj = (TElDropboxDataStorageObject) objRef[0];
         }
         ((java.util.ArrayList)FObjects).clear();
         FPath = SBStrUtils.EmptyString;

@@ -25,9 +25,9 @@ public class TElFileDataStorageObject extends TElCustomDataStorageObject {
      */
     @Override
     public void Destroy() {
-        Object[] __temp0 = { super.FHandler }; SBUtils.freeAndNil(__temp0); super.FHandler = (TElCustomDataStorageSecurityHandler) __temp0[0];
-        String[] __temp1 = new String[1]; system.fpc_initialize_array_unicodestring(__temp1, 0); __temp1[0] = super.FName; SBUtils.releaseString(__temp1); super.FName = __temp1[0];
-        byte[][] __temp2 = new byte[1][]; system.fpc_initialize_array_dynarr(__temp2, 0); __temp2[0] = FETag; SBUtils.releaseArray(__temp2); FETag = __temp2[0];
+        Object[] handlerRef = { super.FHandler }; SBUtils.freeAndNil(handlerRef); super.FHandler = (TElCustomDataStorageSecurityHandler) handlerRef[0];
+        String[] nameRef = new String[1]; system.fpc_initialize_array_unicodestring(nameRef, 0); nameRef[0] = super.FName; SBUtils.releaseString(nameRef); super.FName = nameRef[0];
+        byte[][] eTagRef = new byte[1][]; system.fpc_initialize_array_dynarr(eTagRef, 0); eTagRef[0] = FETag; SBUtils.releaseArray(eTagRef); FETag = eTagRef[0];
         super.Destroy();
     }
 

@@ -42,10 +42,10 @@ public class TElWebDAVSupportedPrivilegeSet extends TSBBaseObject
             ((TElWebDAVSupportedPrivilege)(FList.getItem(i))).Free();
         }
         
-        Object[] __tempObject0 = new Object[1];
-        __tempObject0[0] = FList;
-        SBUtils.freeAndNil(__tempObject0);
-        FList = (ArrayList)__tempObject0[0];
+        Object[] listRef = new Object[1];
+        listRef[0] = FList;
+        SBUtils.freeAndNil(listRef);
+        FList = (ArrayList)listRef[0];
         super.Destroy();
     }
     
@@ -80,10 +80,10 @@ public class TElWebDAVSupportedPrivilegeSet extends TSBBaseObject
                 {
                     // The half-loaded privilege was never added to FList, so it is freed here
                     // before rethrowing.
-                    Object[] __tempObject0 = new Object[1];
-                    __tempObject0[0] = Priv;
-                    SBUtils.freeAndNil(__tempObject0);
-                    Priv = (TElWebDAVSupportedPrivilege)__tempObject0[0];
+                    Object[] privRef = new Object[1];
+                    privRef[0] = Priv;
+                    SBUtils.freeAndNil(privRef);
+                    Priv = (TElWebDAVSupportedPrivilege)privRef[0];
                     throw e;
                 }
                 
@@ -95,14 +95,14 @@ public class TElWebDAVSupportedPrivilegeSet extends TSBBaseObject
         {
             // Runs on success and on failure, so the node set and namespace map never outlive this
             // call.
-            Object[] __tempObject0 = new Object[1];
-            __tempObject0[0] = Nodes;
-            SBUtils.freeAndNil(__tempObject0);
-            Nodes = (TElXMLNodeSet)__tempObject0[0];
-            Object[] __tempObject1 = new Object[1];
-            __tempObject1[0] = NSMap;
-            SBUtils.freeAndNil(__tempObject1);
-            NSMap = (TElXMLNamespaceMap)__tempObject1[0];
+            Object[] nodesRef = new Object[1];
+            nodesRef[0] = Nodes;
+            SBUtils.freeAndNil(nodesRef);
+            Nodes = (TElXMLNodeSet)nodesRef[0];
+            Object[] nsMapRef = new Object[1];
+            nsMapRef[0] = NSMap;
+            SBUtils.freeAndNil(nsMapRef);
+            NSMap = (TElXMLNamespaceMap)nsMapRef[0];
         }
     }
     

@@ -66,10 +66,10 @@ public class TElDKDNSRecord extends TSBBaseObject
         {
             // The one-element array lets the helper hand back the reference it leaves, which is
             // stored into the field again.
-            Object[] __tempObject0 = new Object[1];
-            __tempObject0[0] = FPublicKey;
-            SBUtils.freeAndNil(__tempObject0);
-            FPublicKey = (TElDKPublicKey) __tempObject0[0];
+            Object[] publicKeyRef = new Object[1];
+            publicKeyRef[0] = FPublicKey;
+            SBUtils.freeAndNil(publicKeyRef);
+            FPublicKey = (TElDKPublicKey) publicKeyRef[0];
         }
         // With no key in the source, this record is left without one.
         if (Source.FPublicKey != null)
@@ -85,10 +85,10 @@ public class TElDKDNSRecord extends TSBBaseObject
         FKeyGranularity = "";
         FNotes = "";
         {
-            Object[] __tempObject1 = new Object[1];
-            __tempObject1[0] = FPublicKey;
-            SBUtils.freeAndNil(__tempObject1);
-            FPublicKey = (TElDKPublicKey) __tempObject1[0];
+            Object[] publicKeyRef = new Object[1];
+            publicKeyRef[0] = FPublicKey;
+            SBUtils.freeAndNil(publicKeyRef);
+            FPublicKey = (TElDKPublicKey) publicKeyRef[0];
         }
         FTestMode = false;
         FServiceType = "*";
@@ -105,10 +105,10 @@ public class TElDKDNSRecord extends TSBBaseObject
     public final void createPublicKey(short KeyType)
     {
         {
-            Object[] __tempObject2 = new Object[1];
-            __tempObject2[0] = FPublicKey;
-            SBUtils.freeAndNil(__tempObject2);
-            FPublicKey = (TElDKPublicKey) __tempObject2[0];
+            Object[] publicKeyRef = new Object[1];
+            publicKeyRef[0] = FPublicKey;
+            SBUtils.freeAndNil(publicKeyRef);
+            FPublicKey = (TElDKPublicKey) publicKeyRef[0];
         }
         switch (KeyType)
         {
@@ -278,10 +278,10 @@ public class TElDKDNSRecord extends TSBBaseObject
                         if (!FPublicKey.load(Key))
                         {
                             {
-                                Object[] __tempObject3 = new Object[1];
-                                __tempObject3[0] = FPublicKey;
-                                SBUtils.freeAndNil(__tempObject3);
-                                FPublicKey = (TElDKPublicKey) __tempObject3[0];
+                                Object[] publicKeyRef = new Object[1];
+                                publicKeyRef[0] = FPublicKey;
+                                SBUtils.freeAndNil(publicKeyRef);
+                                FPublicKey = (TElDKPublicKey) publicKeyRef[0];
                             }
                             result = 5;
                         }
@@ -300,10 +300,10 @@ public class TElDKDNSRecord extends TSBBaseObject
             } finally { 
                 {
                     // Runs on every path out of the try, including the early returns for 2 and 4.
-                    Object[] __tempObject4 = new Object[1];
-                    __tempObject4[0] = Params;
-                    SBUtils.freeAndNil(__tempObject4);
-                    Params = (TElStringList) __tempObject4[0];
+                    Object[] paramsRef = new Object[1];
+                    paramsRef[0] = Params;
+                    SBUtils.freeAndNil(paramsRef);
+                    Params = (TElStringList) paramsRef[0];
                 } 
             }
         }
@@ -393,10 +393,10 @@ public class TElDKDNSRecord extends TSBBaseObject
                 finally
                 {
                     {
-                        Object[] __tempObject5 = new Object[1];
-                        __tempObject5[0] = Buf;
-                        SBUtils.freeAndNil(__tempObject5);
-                        Buf = (StringBuilder) __tempObject5[0];
+                        Object[] bufRef = new Object[1];
+                        bufRef[0] = Buf;
+                        SBUtils.freeAndNil(bufRef);
+                        Buf = (StringBuilder) bufRef[0];
                     }
                 }
             }

@@ -64,10 +64,10 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 				};
 			};
 		} finally {
-			Object[] tempobj_ = new Object[1];
-			tempobj_[0] = Address;
-			SBUtils.freeAndNil(tempobj_);
-			Address = (TElMailAddressList)tempobj_[0];
+			Object[] addressRef = new Object[1];
+			addressRef[0] = Address;
+			SBUtils.freeAndNil(addressRef);
+			Address = (TElMailAddressList)addressRef[0];
 		};
 		return result;
 	};
@@ -160,11 +160,11 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 			} while (!(J >= (((Fields != null) ? Fields.length : 0) - 1)));
 			;
 		};
-		String[][] tempobj_ = new String[1][];
-		system.fpc_initialize_array_dynarr(tempobj_, 0);
-		tempobj_[0] = Fields;
-		SBUtils.releaseArray(tempobj_);
-		Fields = tempobj_[0];
+		String[][] fieldsRef = new String[1][];
+		system.fpc_initialize_array_dynarr(fieldsRef, 0);
+		fieldsRef[0] = Fields;
+		SBUtils.releaseArray(fieldsRef);
+		Fields = fieldsRef[0];
 	};
 	/**
 	 * Hashes the signature header last. It finds the line holding the b= value, removes that value
@@ -264,13 +264,13 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 			FSignatures[index].Free();
 			index++;
 		};
-		Object[] tempobj_ = new Object[1];
-		tempobj_[0] = FParsedHeader;
-		SBUtils.freeAndNil(tempobj_);
-		FParsedHeader = (TElMessageHeader)tempobj_[0];
-		tempobj_[0] = FHeaders;
-		SBUtils.freeAndNil(tempobj_);
-		FHeaders = (TElStringList)tempobj_[0];
+		Object[] parsedHeaderRef = new Object[1];
+		parsedHeaderRef[0] = FParsedHeader;
+		SBUtils.freeAndNil(parsedHeaderRef);
+		FParsedHeader = (TElMessageHeader)parsedHeaderRef[0];
+		parsedHeaderRef[0] = FHeaders;
+		SBUtils.freeAndNil(parsedHeaderRef);
+		FHeaders = (TElStringList)parsedHeaderRef[0];
 		super.Destroy();
 	};
 	/**
@@ -346,10 +346,10 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 				// A signature that fails to parse is freed and skipped, so FSignatures holds only
 				// parsed ones.
 				if (result != 0) {
-					Object[] tempobj_ = new Object[1];
-					tempobj_[0] = FSig;
-					SBUtils.freeAndNil(tempobj_);
-					FSig = (TElDKSignature)tempobj_[0];
+					Object[] sigRef = new Object[1];
+					sigRef[0] = FSig;
+					SBUtils.freeAndNil(sigRef);
+					FSig = (TElDKSignature)sigRef[0];
 					continue;
 				};
 				TElDKSignature[][] tempsig_ = new TElDKSignature[1][];
@@ -386,10 +386,10 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 					return result;
 				};
 			} finally {
-				Object[] tempobj_ = new Object[1];
-				tempobj_[0] = Fields;
-				SBUtils.freeAndNil(tempobj_);
-				Fields = (TElStringList)tempobj_[0];
+				Object[] fieldsRef = new Object[1];
+				fieldsRef[0] = Fields;
+				SBUtils.freeAndNil(fieldsRef);
+				Fields = (TElStringList)fieldsRef[0];
 			};
 		};
 		if (((FSignatures != null) ? FSignatures.length : 0) == 0) {
@@ -411,10 +411,10 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 			Header.setText(Source);
 			result = processHeader(Header);
 		} finally {
-			Object[] tempobj_ = new Object[1];
-			tempobj_[0] = Header;
-			SBUtils.freeAndNil(tempobj_);
-			Header = (TElStringList)tempobj_[0];
+			Object[] headerRef = new Object[1];
+			headerRef[0] = Header;
+			SBUtils.freeAndNil(headerRef);
+			Header = (TElStringList)headerRef[0];
 		};
 		return result;
 	};

@@ -427,10 +427,10 @@ public class TElPGPCustomSecretKey extends TObject {
         {
             KeyData = SBStrUtils.copy(FKey.getEncryptedKey());
 
-            byte[][] __SBB55_1 = new byte[1][];
-            __SBB55_1[0] = SymKey;
-            SBUtils.setLength(__SBB55_1, 0);
-            SymKey = __SBB55_1[0];
+            byte[][] symKeyRef = new byte[1][];
+            symKeyRef[0] = SymKey;
+            SBUtils.setLength(symKeyRef, 0);
+            SymKey = symKeyRef[0];
 
             // Any version other than 2 or 3 takes this path, with the whole encrypted blob
             // decrypted in one call.
@@ -469,10 +469,10 @@ public class TElPGPCustomSecretKey extends TObject {
                     }
                 }
                 
-                byte[][] __SBB55_3 = new byte[1][];
-                __SBB55_3[0] = result;
-                SBUtils.setLength(__SBB55_3, EncrLength);
-                result = __SBB55_3[0];
+                byte[][] resultRef = new byte[1][];
+                resultRef[0] = result;
+                SBUtils.setLength(resultRef, EncrLength);
+                result = resultRef[0];
 
                 ResLen = EncrLength;
 
@@ -518,10 +518,10 @@ public class TElPGPCustomSecretKey extends TObject {
                         throw new EElPGPInvalidKeyException("Invalid PGP key data");
                     }
 
-                    byte[][] __SBB55_7 = new byte[1][];
-                    __SBB55_7[0] = SHAHash;
-                    SBUtils.setLength(__SBB55_7, 20);
-                    SHAHash = __SBB55_7[0];
+                    byte[][] shaHashRef = new byte[1][];
+                    shaHashRef[0] = SHAHash;
+                    SBUtils.setLength(shaHashRef, 20);
+                    SHAHash = shaHashRef[0];
 
                     SBUtils.sbMove(result, EncrLength - 20, SHAHash, 0, 20);
                     ResLen = EncrLength - 20;
@@ -544,20 +544,20 @@ public class TElPGPCustomSecretKey extends TObject {
                     throw new EElPGPInvalidKeyException("Invalid PGP key data");
                 }
 
-                byte[][] __SBB55_9 = new byte[1][];
-                __SBB55_9[0] = EncrData;
-                SBUtils.setLength(__SBB55_9, EncrLength);
-                EncrData = __SBB55_9[0];
+                byte[][] encrDataRef = new byte[1][];
+                encrDataRef[0] = EncrData;
+                SBUtils.setLength(encrDataRef, EncrLength);
+                EncrData = encrDataRef[0];
 
                 SBUtils.sbMove(KeyData, 0, EncrData, 0, EncrLength);
                 // For version 2 and 3 keys the checksum is the last two bytes, kept in the clear
                 // and read big-endian; e.g. 0x12 0x34 gives 0x1234.
                 ChkSum = (((KeyData[EncrLength] & 0xFF & 0xFF) << 8) + (KeyData[EncrLength + 1] & 0xFF & 0xFF)) & 0xFFFF;
 
-                byte[][] __SBB55_10 = new byte[1][];
-                __SBB55_10[0] = result;
-                SBUtils.setLength(__SBB55_10, EncrLength);
-                result = __SBB55_10[0];
+                byte[][] resultRef = new byte[1][];
+                resultRef[0] = result;
+                SBUtils.setLength(resultRef, EncrLength);
+                result = resultRef[0];
 
                 if ((FKey.getSymmetricAlgorithm() & 0xFF) >= 2) {
                     // Subtracting 3 means only algorithm ids 3, 4, 7 and 9 pass; ids 0 and 1 skip

@@ -135,10 +135,10 @@ public class TElSSHPGPAuthHandler extends TElSSHAuthHandler
 					{
 						// Passing the reference in a one-element array lets freeAndNil release the
 						// object and also clear the local.
-						Object[] __dummyFreeAndNil0 = new Object[1];
-						__dummyFreeAndNil0[0] = Stream;
-						SBUtils.freeAndNil(__dummyFreeAndNil0);
-						Stream = (TElMemoryStream) __dummyFreeAndNil0[0];
+						Object[] streamRef = new Object[1];
+						streamRef[0] = Stream;
+						SBUtils.freeAndNil(streamRef);
+						Stream = (TElMemoryStream) streamRef[0];
 					}
 					// The exchange hash is fed through HashAlg again, and that digest is what the
 					// PGP signature is checked against.
@@ -150,18 +150,18 @@ public class TElSSHPGPAuthHandler extends TElSSHAuthHandler
 					}
 					finally
 					{
-						Object[] __dummyFreeAndNil1 = new Object[1];
-						__dummyFreeAndNil1[0] = hf;
-						SBUtils.freeAndNil(__dummyFreeAndNil1);
-						hf = (TElHashFunction) __dummyFreeAndNil1[0];
+						Object[] hfRef = new Object[1];
+						hfRef[0] = hf;
+						SBUtils.freeAndNil(hfRef);
+						hf = (TElHashFunction) hfRef[0];
 					}
 				}
 				finally
 				{
-					Object[] __dummyFreeAndNil2 = new Object[1];
-					__dummyFreeAndNil2[0] = sig;
-					SBUtils.freeAndNil(__dummyFreeAndNil2);
-					sig = (TElPGPSignature) __dummyFreeAndNil2[0];
+					Object[] sigRef = new Object[1];
+					sigRef[0] = sig;
+					SBUtils.freeAndNil(sigRef);
+					sig = (TElPGPSignature) sigRef[0];
 				}
 				// A bad signature sets error 109 here, but processing goes on and the key is still
 				// offered to doKeyValidate.
@@ -199,10 +199,10 @@ public class TElSSHPGPAuthHandler extends TElSSHAuthHandler
 				}
 				finally
 				{
-					Object[] __dummyFreeAndNil3 = new Object[1];
-					__dummyFreeAndNil3[0] = key;
-					SBUtils.freeAndNil(__dummyFreeAndNil3);
-					key = (TElSSHPGPKey) __dummyFreeAndNil3[0];
+					Object[] keyRef = new Object[1];
+					keyRef[0] = key;
+					SBUtils.freeAndNil(keyRef);
+					key = (TElSSHPGPKey) keyRef[0];
 				}
 				if (TSBBoolean.not(valid))
 				{
@@ -212,10 +212,10 @@ public class TElSSHPGPAuthHandler extends TElSSHAuthHandler
 			}
 			finally
 			{
-				Object[] __dummyFreeAndNil4 = new Object[1];
-				__dummyFreeAndNil4[0] = pubKey;
-				SBUtils.freeAndNil(__dummyFreeAndNil4);
-				pubKey = (TElPGPPublicKey) __dummyFreeAndNil4[0];
+				Object[] pubKeyRef = new Object[1];
+				pubKeyRef[0] = pubKey;
+				SBUtils.freeAndNil(pubKeyRef);
+				pubKey = (TElPGPPublicKey) pubKeyRef[0];
 			}
 		}
 		return result;
@@ -289,10 +289,10 @@ public class TElSSHPGPAuthHandler extends TElSSHAuthHandler
 		}
 		finally
 		{
-			Object[] __dummyFreeAndNil0 = new Object[1];
-			__dummyFreeAndNil0[0] = Stream;
-			SBUtils.freeAndNil(__dummyFreeAndNil0);
-			Stream = (TElMemoryStream) __dummyFreeAndNil0[0];
+			Object[] streamRef = new Object[1];
+			streamRef[0] = Stream;
+			SBUtils.freeAndNil(streamRef);
+			Stream = (TElMemoryStream) streamRef[0];
 		}
 		return result;
 	}
@@ -324,10 +324,10 @@ public class TElSSHPGPAuthHandler extends TElSSHAuthHandler
 					}
 					finally
 					{
-						Object[] __dummyFreeAndNil0 = new Object[1];
-						__dummyFreeAndNil0[0] = Stream;
-						SBUtils.freeAndNil(__dummyFreeAndNil0);
-						Stream = (TElMemoryStream) __dummyFreeAndNil0[0];
+						Object[] streamRef = new Object[1];
+						streamRef[0] = Stream;
+						SBUtils.freeAndNil(streamRef);
+						Stream = (TElMemoryStream) streamRef[0];
 					}
 					result = new TElSSHPGPKey();
 					try 
@@ -342,19 +342,19 @@ public class TElSSHPGPAuthHandler extends TElSSHAuthHandler
 							throw __ex;
 						else
 						{
-							Object[] __dummyFreeAndNil2 = new Object[1];
-							__dummyFreeAndNil2[0] = result;
-							SBUtils.freeAndNil(__dummyFreeAndNil2);
-							result = (TElSSHKey) __dummyFreeAndNil2[0];
+							Object[] resultRef = new Object[1];
+							resultRef[0] = result;
+							SBUtils.freeAndNil(resultRef);
+							result = (TElSSHKey) resultRef[0];
 						}
 					}
 				}
 				finally
 				{
-					Object[] __dummyFreeAndNil3 = new Object[1];
-					__dummyFreeAndNil3[0] = pubKey;
-					SBUtils.freeAndNil(__dummyFreeAndNil3);
-					pubKey = (TElPGPPublicKey) __dummyFreeAndNil3[0];
+					Object[] pubKeyRef = new Object[1];
+					pubKeyRef[0] = pubKey;
+					SBUtils.freeAndNil(pubKeyRef);
+					pubKey = (TElPGPPublicKey) pubKeyRef[0];
 				}
 			}
 		}
@@ -424,26 +424,26 @@ public class TElSSHPGPAuthHandler extends TElSSHAuthHandler
 				}
 				finally
 				{
-					Object[] __dummyFreeAndNil0 = new Object[1];
-					__dummyFreeAndNil0[0] = Stream;
-					SBUtils.freeAndNil(__dummyFreeAndNil0);
-					Stream = (TElMemoryStream) __dummyFreeAndNil0[0];
+					Object[] streamRef = new Object[1];
+					streamRef[0] = Stream;
+					SBUtils.freeAndNil(streamRef);
+					Stream = (TElMemoryStream) streamRef[0];
 				}
 			}
 			finally
 			{
-				Object[] __dummyFreeAndNil1 = new Object[1];
-				__dummyFreeAndNil1[0] = sig;
-				SBUtils.freeAndNil(__dummyFreeAndNil1);
-				sig = (TElPGPSignature) __dummyFreeAndNil1[0];
+				Object[] sigRef = new Object[1];
+				sigRef[0] = sig;
+				SBUtils.freeAndNil(sigRef);
+				sig = (TElPGPSignature) sigRef[0];
 			}
 		}
 		finally
 		{
-			Object[] __dummyFreeAndNil2 = new Object[1];
-			__dummyFreeAndNil2[0] = hf;
-			SBUtils.freeAndNil(__dummyFreeAndNil2);
-			hf = (TElHashFunction) __dummyFreeAndNil2[0];
+			Object[] hfRef = new Object[1];
+			hfRef[0] = hf;
+			SBUtils.freeAndNil(hfRef);
+			hf = (TElHashFunction) hfRef[0];
 		}
 		return result;
 	}
@@ -530,34 +530,34 @@ public class TElSSHPGPAuthHandler extends TElSSHAuthHandler
 					}
 					finally
 					{
-						Object[] __dummyFreeAndNil0 = new Object[1];
-						__dummyFreeAndNil0[0] = hf;
-						SBUtils.freeAndNil(__dummyFreeAndNil0);
-						hf = (TElHashFunction) __dummyFreeAndNil0[0];
+						Object[] hfRef = new Object[1];
+						hfRef[0] = hf;
+						SBUtils.freeAndNil(hfRef);
+						hf = (TElHashFunction) hfRef[0];
 					}
 				}
 				finally
 				{
-					Object[] __dummyFreeAndNil1 = new Object[1];
-					__dummyFreeAndNil1[0] = Stream;
-					SBUtils.freeAndNil(__dummyFreeAndNil1);
-					Stream = (TElMemoryStream) __dummyFreeAndNil1[0];
+					Object[] streamRef = new Object[1];
+					streamRef[0] = Stream;
+					SBUtils.freeAndNil(streamRef);
+					Stream = (TElMemoryStream) streamRef[0];
 				}
 			}
 			finally
 			{
-				Object[] __dummyFreeAndNil2 = new Object[1];
-				__dummyFreeAndNil2[0] = sig;
-				SBUtils.freeAndNil(__dummyFreeAndNil2);
-				sig = (TElPGPSignature) __dummyFreeAndNil2[0];
+				Object[] sigRef = new Object[1];
+				sigRef[0] = sig;
+				SBUtils.freeAndNil(sigRef);
+				sig = (TElPGPSignature) sigRef[0];
 			}
 		}
 		finally
 		{
-			Object[] __dummyFreeAndNil3 = new Object[1];
-			__dummyFreeAndNil3[0] = pubKey;
-			SBUtils.freeAndNil(__dummyFreeAndNil3);
-			pubKey = (TElPGPPublicKey) __dummyFreeAndNil3[0];
+			Object[] pubKeyRef = new Object[1];
+			pubKeyRef[0] = pubKey;
+			SBUtils.freeAndNil(pubKeyRef);
+			pubKey = (TElPGPPublicKey) pubKeyRef[0];
 		}
 		TSBBoolean.assign(true).fpcDeepCopy(Valid);
 		return result;

@@ -103,36 +103,36 @@ public class TElCMSCommitmentTypeIndication extends TElCMSProperty
       Size = 0;
       // first pass obtains the required size, second pass writes the data
       {
-        byte[][] __r0 = new byte[1][];
-        __r0[0] = result;
-        int[] __r1 = new int[1];
-        __r1[0] = Size;
-        Tag.saveToBuffer(__r0, __r1);
-        result = __r0[0];
-        Size = __r1[0];
+        byte[][] resultRef = new byte[1][];
+        resultRef[0] = result;
+        int[] sizeRef = new int[1];
+        sizeRef[0] = Size;
+        Tag.saveToBuffer(resultRef, sizeRef);
+        result = resultRef[0];
+        Size = sizeRef[0];
       }
       {
-        byte[][] __r2 = new byte[1][];
-        __r2[0] = result;
+        byte[][] resultRef = new byte[1][];
+        resultRef[0] = result;
         // Allocates exactly the size reported by the sizing pass, so the second pass fits.
-        SBUtils.setLength(__r2, Size);
-        result = __r2[0];
+        SBUtils.setLength(resultRef, Size);
+        result = resultRef[0];
       }
       {
-        byte[][] __r3 = new byte[1][];
-        __r3[0] = result;
-        int[] __r4 = new int[1];
-        __r4[0] = Size;
-        Tag.saveToBuffer(__r3, __r4);
-        result = __r3[0];
-        Size = __r4[0];
+        byte[][] resultRef = new byte[1][];
+        resultRef[0] = result;
+        int[] sizeRef = new int[1];
+        sizeRef[0] = Size;
+        Tag.saveToBuffer(resultRef, sizeRef);
+        result = resultRef[0];
+        Size = sizeRef[0];
       }
       {
         // Trims the result to the byte count the writing pass reports.
-        byte[][] __r5 = new byte[1][];
-        __r5[0] = result;
-        SBUtils.setLength(__r5, Size);
-        result = __r5[0];
+        byte[][] resultRef = new byte[1][];
+        resultRef[0] = result;
+        SBUtils.setLength(resultRef, Size);
+        result = resultRef[0];
       }
     }
     finally
@@ -140,10 +140,10 @@ public class TElCMSCommitmentTypeIndication extends TElCMSProperty
       {
         // The tag is freed even when encoding throws. STag is a field of Tag and is not freed on
         // its own.
-        Object[] __r6 = new Object[1];
-        __r6[0] = Tag;
-        SBUtils.freeAndNil(__r6);
-        Tag = (TElASN1ConstrainedTag) __r6[0];
+        Object[] tagRef = new Object[1];
+        tagRef[0] = Tag;
+        SBUtils.freeAndNil(tagRef);
+        Tag = (TElASN1ConstrainedTag) tagRef[0];
       }
     }
     return result;
@@ -209,10 +209,10 @@ public class TElCMSCommitmentTypeIndication extends TElCMSProperty
           }
         }
         {
-          byte[][] __r7 = new byte[1][];
-          __r7[0] = B;
-          SBUtils.releaseArray(__r7);
-          B = __r7[0];
+          byte[][] bRef = new byte[1][];
+          bRef[0] = B;
+          SBUtils.releaseArray(bRef);
+          B = bRef[0];
         }
       }
     }
@@ -247,10 +247,10 @@ public class TElCMSCommitmentTypeIndication extends TElCMSProperty
     finally
     {
       {
-        Object[] __r0 = new Object[1];
-        __r0[0] = Tag;
-        SBUtils.freeAndNil(__r0);
-        Tag = (TElASN1ConstrainedTag) __r0[0];
+        Object[] tagRef = new Object[1];
+        tagRef[0] = Tag;
+        SBUtils.freeAndNil(tagRef);
+        Tag = (TElASN1ConstrainedTag) tagRef[0];
       }
     }
     return result;
@@ -299,10 +299,10 @@ public class TElCMSCommitmentTypeIndication extends TElCMSProperty
   public void Destroy()
   {
     {
-      Object[] __r0 = new Object[1];
-      __r0[0] = FCustomIdentifiers;
-      SBUtils.freeAndNil(__r0);
-      FCustomIdentifiers = (TElByteArrayList) __r0[0];
+      Object[] customIdentifiersRef = new Object[1];
+      customIdentifiersRef[0] = FCustomIdentifiers;
+      SBUtils.freeAndNil(customIdentifiersRef);
+      FCustomIdentifiers = (TElByteArrayList) customIdentifiersRef[0];
     }
     super.Destroy();
   }

@@ -71,10 +71,10 @@ public class TElCMSContent extends TObject
     super();
     FContentIsHash = false;
     {
-      byte[][] __r0 = new byte[1][];
-      __r0[0] = FRawContent;
-      SBUtils.setLength(__r0, 0);
-      FRawContent = __r0[0];
+      byte[][] rawContentRef = new byte[1][];
+      rawContentRef[0] = FRawContent;
+      SBUtils.setLength(rawContentRef, 0);
+      FRawContent = rawContentRef[0];
     }
     FKnownHashes = new ArrayList();
   }
@@ -129,16 +129,16 @@ public class TElCMSContent extends TObject
     // clear() must run first so each source and hash is freed before its list is freed.
     clear();
     {
-      Object[] __r0 = new Object[1];
-      __r0[0] = FSources;
-      SBUtils.freeAndNil(__r0);
-      FSources = (ArrayList) __r0[0];
+      Object[] sourcesRef = new Object[1];
+      sourcesRef[0] = FSources;
+      SBUtils.freeAndNil(sourcesRef);
+      FSources = (ArrayList) sourcesRef[0];
     }
     {
-      Object[] __r1 = new Object[1];
-      __r1[0] = FKnownHashes;
-      SBUtils.freeAndNil(__r1);
-      FKnownHashes = (ArrayList) __r1[0];
+      Object[] knownHashesRef = new Object[1];
+      knownHashesRef[0] = FKnownHashes;
+      SBUtils.freeAndNil(knownHashesRef);
+      FKnownHashes = (ArrayList) knownHashesRef[0];
     }
     super.Destroy();
   }
@@ -153,10 +153,10 @@ public class TElCMSContent extends TObject
     }
 
     {
-      byte[][] __r0 = new byte[1][];
-      __r0[0] = FRawContent;
-      SBUtils.releaseArray(__r0);
-      FRawContent = __r0[0];
+      byte[][] rawContentRef = new byte[1][];
+      rawContentRef[0] = FRawContent;
+      SBUtils.releaseArray(rawContentRef);
+      FRawContent = rawContentRef[0];
     }
     FSources.clear();
     clearKnownHashes();

@@ -35,16 +35,16 @@ public class TElCMSContentHash extends TObject
   public final void clear()
   {
     {
-      int[][] __r0 = new int[1][];
-      __r0[0] = FHashAlgorithms;
-      SBUtils.setLength(__r0, 0);
-      FHashAlgorithms = __r0[0];
+      int[][] hashAlgorithmsRef = new int[1][];
+      hashAlgorithmsRef[0] = FHashAlgorithms;
+      SBUtils.setLength(hashAlgorithmsRef, 0);
+      FHashAlgorithms = hashAlgorithmsRef[0];
     }
     {
-      byte[][][] __r1 = new byte[1][][];
-      __r1[0] = FHashValues;
-      SBUtils.setLength(__r1, 0);
-      FHashValues = __r1[0];
+      byte[][][] hashValuesRef = new byte[1][][];
+      hashValuesRef[0] = FHashValues;
+      SBUtils.setLength(hashValuesRef, 0);
+      FHashValues = hashValuesRef[0];
     }
   }
   
@@ -88,16 +88,16 @@ public class TElCMSContentHash extends TObject
     
     OldLen = (FHashAlgorithms != null ? FHashAlgorithms.length : 0);
     {
-      int[][] __r0 = new int[1][];
-      __r0[0] = FHashAlgorithms;
-      SBUtils.setLength(__r0, OldLen + 1);
-      FHashAlgorithms = __r0[0];
+      int[][] hashAlgorithmsRef = new int[1][];
+      hashAlgorithmsRef[0] = FHashAlgorithms;
+      SBUtils.setLength(hashAlgorithmsRef, OldLen + 1);
+      FHashAlgorithms = hashAlgorithmsRef[0];
     }
     {
-      byte[][][] __r1 = new byte[1][][];
-      __r1[0] = FHashValues;
-      SBUtils.setLength(__r1, OldLen + 1);
-      FHashValues = __r1[0];
+      byte[][][] hashValuesRef = new byte[1][][];
+      hashValuesRef[0] = FHashValues;
+      SBUtils.setLength(hashValuesRef, OldLen + 1);
+      FHashValues = hashValuesRef[0];
     }
     FHashAlgorithms[OldLen] = Alg;
     FHashValues[OldLen] = SBUtils.cloneArray(Value);

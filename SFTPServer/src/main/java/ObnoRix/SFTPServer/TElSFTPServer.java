@@ -3078,16 +3078,16 @@ public class TElSFTPServer extends TSBBaseObject {
     {
       // releaseArray receives the reference wrapped in a one-element array so it can replace it,
       // and the result is written back to the local.
-      byte[][] __t0 = {Tmp2};
-      SBUtils.releaseArray(__t0);
-      Tmp2 = __t0[0];
+      byte[][] tmp2Ref = {Tmp2};
+      SBUtils.releaseArray(tmp2Ref);
+      Tmp2 = tmp2Ref[0];
     }
     
     
     {
-      byte[][] __t0 = {Tmp3};
-      SBUtils.releaseArray(__t0);
-      Tmp3 = __t0[0];
+      byte[][] tmp3Ref = {Tmp3};
+      SBUtils.releaseArray(tmp3Ref);
+      Tmp3 = tmp3Ref[0];
     }
     
     
@@ -3104,24 +3104,24 @@ public class TElSFTPServer extends TSBBaseObject {
         Tmp1 = Tmp;
         Tmp2 = SBSSHUtils.writeString(Name1, false);
         {
-          byte[][] __t1 = {Name1};
-          SBUtils.releaseArray(__t1);
-          Name1 = __t1[0];
+          byte[][] name1Ref = {Name1};
+          SBUtils.releaseArray(name1Ref);
+          Name1 = name1Ref[0];
         }
         
         
         Tmp = SBUtils.sbConcatArrays(Tmp1, Tmp2);
         {
-          byte[][] __t1 = {Tmp1};
-          SBUtils.releaseArray(__t1);
-          Tmp1 = __t1[0];
+          byte[][] tmp1Ref = {Tmp1};
+          SBUtils.releaseArray(tmp1Ref);
+          Tmp1 = tmp1Ref[0];
         }
         
         
         {
-          byte[][] __t1 = {Tmp2};
-          SBUtils.releaseArray(__t1);
-          Tmp2 = __t1[0];
+          byte[][] tmp2Ref = {Tmp2};
+          SBUtils.releaseArray(tmp2Ref);
+          Tmp2 = tmp2Ref[0];
         }
         
         
@@ -3132,24 +3132,24 @@ public class TElSFTPServer extends TSBBaseObject {
           Tmp1 = Tmp;
           Tmp2 = SBSSHUtils.writeString(Name1, false);
           {
-            byte[][] __t1 = {Name1};
-            SBUtils.releaseArray(__t1);
-            Name1 = __t1[0];
+            byte[][] name1Ref = {Name1};
+            SBUtils.releaseArray(name1Ref);
+            Name1 = name1Ref[0];
           }
           
           
           Tmp = SBUtils.sbConcatArrays(Tmp1, Tmp2);
           {
-            byte[][] __t1 = {Tmp1};
-            SBUtils.releaseArray(__t1);
-            Tmp1 = __t1[0];
+            byte[][] tmp1Ref = {Tmp1};
+            SBUtils.releaseArray(tmp1Ref);
+            Tmp1 = tmp1Ref[0];
           }
           
           
           {
-            byte[][] __t1 = {Tmp2};
-            SBUtils.releaseArray(__t1);
-            Tmp2 = __t1[0];
+            byte[][] tmp2Ref = {Tmp2};
+            SBUtils.releaseArray(tmp2Ref);
+            Tmp2 = tmp2Ref[0];
           }
           
           
@@ -3160,16 +3160,16 @@ public class TElSFTPServer extends TSBBaseObject {
         Tmp2 = makeAttrs(info);
         Tmp = SBUtils.sbConcatArrays(Tmp1, Tmp2);
         {
-          byte[][] __t1 = {Tmp1};
-          SBUtils.releaseArray(__t1);
-          Tmp1 = __t1[0];
+          byte[][] tmp1Ref = {Tmp1};
+          SBUtils.releaseArray(tmp1Ref);
+          Tmp1 = tmp1Ref[0];
         }
         
         
         {
-          byte[][] __t1 = {Tmp2};
-          SBUtils.releaseArray(__t1);
-          Tmp2 = __t1[0];
+          byte[][] tmp2Ref = {Tmp2};
+          SBUtils.releaseArray(tmp2Ref);
+          Tmp2 = tmp2Ref[0];
         }
         
         
@@ -3215,25 +3215,25 @@ public class TElSFTPServer extends TSBBaseObject {
     Tmp2 = makeAttrs(inf);
     Tmp = SBUtils.sbConcatArrays((byte) 105, Tmp1, Tmp2);
     {
-      byte[][] __t0 = {Tmp1};
-      SBUtils.releaseArray(__t0);
-      Tmp1 = __t0[0];
+      byte[][] tmp1Ref = {Tmp1};
+      SBUtils.releaseArray(tmp1Ref);
+      Tmp1 = tmp1Ref[0];
     }
     
     
     {
-      byte[][] __t0 = {Tmp2};
-      SBUtils.releaseArray(__t0);
-      Tmp2 = __t0[0];
+      byte[][] tmp2Ref = {Tmp2};
+      SBUtils.releaseArray(tmp2Ref);
+      Tmp2 = tmp2Ref[0];
     }
     
     
     ToSend = (int) SBUtils.min(Tmp != null ? Tmp.length : 0, 132068L);
     SBUtils.sbMove(Tmp, 0, FOutBuffer, 4, ToSend);
     {
-      byte[][] __t0 = {Tmp};
-      SBUtils.releaseArray(__t0);
-      Tmp = __t0[0];
+      byte[][] tmpRef = {Tmp};
+      SBUtils.releaseArray(tmpRef);
+      Tmp = tmpRef[0];
     }
     
     
@@ -3301,60 +3301,60 @@ public class TElSFTPServer extends TSBBaseObject {
     Tmp7 = SBSSHUtils.writeString(Tmp6, false);
     Tmp = SBUtils.sbConcatMultipleArrays(new byte[][] {Tmp1, Tmp2, Tmp3, Tmp5, Tmp7});
     {
-      byte[][] __t0 = {Tmp1};
-      SBUtils.releaseArray(__t0);
-      Tmp1 = __t0[0];
+      byte[][] tmp1Ref = {Tmp1};
+      SBUtils.releaseArray(tmp1Ref);
+      Tmp1 = tmp1Ref[0];
     }
     
     
     {
-      byte[][] __t0 = {Tmp2};
-      SBUtils.releaseArray(__t0);
-      Tmp2 = __t0[0];
+      byte[][] tmp2Ref = {Tmp2};
+      SBUtils.releaseArray(tmp2Ref);
+      Tmp2 = tmp2Ref[0];
     }
     
     
     {
-      byte[][] __t0 = {Tmp3};
-      SBUtils.releaseArray(__t0);
-      Tmp3 = __t0[0];
+      byte[][] tmp3Ref = {Tmp3};
+      SBUtils.releaseArray(tmp3Ref);
+      Tmp3 = tmp3Ref[0];
     }
     
     
     {
-      byte[][] __t0 = {Tmp4};
-      SBUtils.releaseArray(__t0);
-      Tmp4 = __t0[0];
+      byte[][] tmp4Ref = {Tmp4};
+      SBUtils.releaseArray(tmp4Ref);
+      Tmp4 = tmp4Ref[0];
     }
     
     
     {
-      byte[][] __t0 = {Tmp5};
-      SBUtils.releaseArray(__t0);
-      Tmp5 = __t0[0];
+      byte[][] tmp5Ref = {Tmp5};
+      SBUtils.releaseArray(tmp5Ref);
+      Tmp5 = tmp5Ref[0];
     }
     
     
     {
-      byte[][] __t0 = {Tmp6};
-      SBUtils.releaseArray(__t0);
-      Tmp6 = __t0[0];
+      byte[][] tmp6Ref = {Tmp6};
+      SBUtils.releaseArray(tmp6Ref);
+      Tmp6 = tmp6Ref[0];
     }
     
     
     {
-      byte[][] __t0 = {Tmp7};
-      SBUtils.releaseArray(__t0);
-      Tmp7 = __t0[0];
+      byte[][] tmp7Ref = {Tmp7};
+      SBUtils.releaseArray(tmp7Ref);
+      Tmp7 = tmp7Ref[0];
     }
     
     
     ToSend = (int) SBUtils.min(Tmp != null ? Tmp.length : 0, 132068L);
     SBUtils.sbMove(Tmp, 0, FOutBuffer, 4, ToSend);
     {
-      byte[][] __t0 = {Tmp};
-      SBUtils.releaseArray(__t0);
-      Tmp = __t0[0];
+      byte[][] tmpRef = {Tmp};
+      SBUtils.releaseArray(tmpRef);
+      Tmp = tmpRef[0];
     }
     
     
@@ -3374,16 +3374,16 @@ public class TElSFTPServer extends TSBBaseObject {
     Tmp2 = SBSSHUtils.writeString(handle, false);
     Tmp = SBUtils.sbConcatArrays((byte) 102, Tmp1, Tmp2);
     {
-      byte[][] __t0 = {Tmp1};
-      SBUtils.releaseArray(__t0);
-      Tmp1 = __t0[0];
+      byte[][] tmp1Ref = {Tmp1};
+      SBUtils.releaseArray(tmp1Ref);
+      Tmp1 = tmp1Ref[0];
     }
     
     
     {
-      byte[][] __t0 = {Tmp2};
-      SBUtils.releaseArray(__t0);
-      Tmp2 = __t0[0];
+      byte[][] tmp2Ref = {Tmp2};
+      SBUtils.releaseArray(tmp2Ref);
+      Tmp2 = tmp2Ref[0];
     }
     
     
@@ -3392,9 +3392,9 @@ public class TElSFTPServer extends TSBBaseObject {
     ToSend = Tmp != null ? Tmp.length : 0;
     SBUtils.sbMove(Tmp, 0, FOutBuffer, 4, ToSend);
     {
-      byte[][] __t0 = {Tmp};
-      SBUtils.releaseArray(__t0);
-      Tmp = __t0[0];
+      byte[][] tmpRef = {Tmp};
+      SBUtils.releaseArray(tmpRef);
+      Tmp = tmpRef[0];
     }
     
     
@@ -3414,18 +3414,18 @@ public class TElSFTPServer extends TSBBaseObject {
     // The type byte -55 is 201 when read as unsigned.
     Tmp = SBUtils.sbConcatArrays((byte) -55, Tmp1);
     {
-      byte[][] __t0 = {Tmp1};
-      SBUtils.releaseArray(__t0);
-      Tmp1 = __t0[0];
+      byte[][] tmp1Ref = {Tmp1};
+      SBUtils.releaseArray(tmp1Ref);
+      Tmp1 = tmp1Ref[0];
     }
     
     
     Len = Tmp != null ? Tmp.length : 0;
     SBUtils.sbMove(Tmp, 0, FOutBuffer, 4, Len);
     {
-      byte[][] __t0 = {Tmp};
-      SBUtils.releaseArray(__t0);
-      Tmp = __t0[0];
+      byte[][] tmpRef = {Tmp};
+      SBUtils.releaseArray(tmpRef);
+      Tmp = tmpRef[0];
     }
     
     
@@ -3529,16 +3529,16 @@ public class TElSFTPServer extends TSBBaseObject {
         finally
         {
           {
-            byte[][] __t0 = {ReqName};
-            SBUtils.releaseArray(__t0);
-            ReqName = __t0[0];
+            byte[][] reqNameRef = {ReqName};
+            SBUtils.releaseArray(reqNameRef);
+            ReqName = reqNameRef[0];
           }
           
           
           {
-            byte[][] __t0 = {H};
-            SBUtils.releaseArray(__t0);
-            H = __t0[0];
+            byte[][] hRef = {H};
+            SBUtils.releaseArray(hRef);
+            H = hRef[0];
           }
           
           
@@ -3615,9 +3615,9 @@ public class TElSFTPServer extends TSBBaseObject {
         finally
         {
           {
-            Object[] __r0 = {VerSelectExt};
-            SBUtils.freeAndNil(__r0);
-            VerSelectExt = (TElSftpVersionSelectExtension) __r0[0];
+            Object[] verSelectExtRef = {VerSelectExt};
+            SBUtils.freeAndNil(verSelectExtRef);
+            VerSelectExt = (TElSftpVersionSelectExtension) verSelectExtRef[0];
           }
           
         }
@@ -3688,9 +3688,9 @@ public class TElSFTPServer extends TSBBaseObject {
         finally
         {
           {
-            Object[] __r0 = {FNameTranslationExt};
-            SBUtils.freeAndNil(__r0);
-            FNameTranslationExt = (TElSftpFilenameTranslationExtension) __r0[0];
+            Object[] nameTranslationExtRef = {FNameTranslationExt};
+            SBUtils.freeAndNil(nameTranslationExtRef);
+            FNameTranslationExt = (TElSftpFilenameTranslationExtension) nameTranslationExtRef[0];
           }
           
         }

@@ -176,9 +176,9 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
     finally
     {
       {
-        Object[] _o_ = new Object[]{ HashFunc };
-        SBUtils.freeAndNil(_o_);
-        HashFunc = (TElHashFunction) (_o_[0]);
+        Object[] hashFuncRef = new Object[]{ HashFunc };
+        SBUtils.freeAndNil(hashFuncRef);
+        HashFunc = (TElHashFunction) (hashFuncRef[0]);
       }
     }
     {
@@ -261,9 +261,9 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
     finally
     {
       {
-        Object[] _o_ = new Object[]{ Fac };
-        SBUtils.freeAndNil(_o_);
-        Fac = (TElSymmetricCryptoFactory) (_o_[0]);
+        Object[] facRef = new Object[]{ Fac };
+        SBUtils.freeAndNil(facRef);
+        Fac = (TElSymmetricCryptoFactory) (facRef[0]);
       }
     }
     FObfuscatePackets = true;
@@ -313,28 +313,28 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
     if (FObfuscationInputCrypto != null) 
     {
       {
-        Object[] _o_ = new Object[]{ FObfuscationInputCrypto };
-        SBUtils.freeAndNil(_o_);
-        FObfuscationInputCrypto = (TElSymmetricCrypto) (_o_[0]);
+        Object[] obfuscationInputCryptoRef = new Object[]{ FObfuscationInputCrypto };
+        SBUtils.freeAndNil(obfuscationInputCryptoRef);
+        FObfuscationInputCrypto = (TElSymmetricCrypto) (obfuscationInputCryptoRef[0]);
       }
       {
-        Object[] _o_ = new Object[]{ FObfuscationInputKey };
-        SBUtils.freeAndNil(_o_);
-        FObfuscationInputKey = (TElSymmetricKeyMaterial) (_o_[0]);
+        Object[] obfuscationInputKeyRef = new Object[]{ FObfuscationInputKey };
+        SBUtils.freeAndNil(obfuscationInputKeyRef);
+        FObfuscationInputKey = (TElSymmetricKeyMaterial) (obfuscationInputKeyRef[0]);
       }
     }
 
     if (FObfuscationOutputCrypto != null) 
     {
       {
-        Object[] _o_ = new Object[]{ FObfuscationOutputCrypto };
-        SBUtils.freeAndNil(_o_);
-        FObfuscationOutputCrypto = (TElSymmetricCrypto) (_o_[0]);
+        Object[] obfuscationOutputCryptoRef = new Object[]{ FObfuscationOutputCrypto };
+        SBUtils.freeAndNil(obfuscationOutputCryptoRef);
+        FObfuscationOutputCrypto = (TElSymmetricCrypto) (obfuscationOutputCryptoRef[0]);
       }
       {
-        Object[] _o_ = new Object[]{ FObfuscationOutputKey };
-        SBUtils.freeAndNil(_o_);
-        FObfuscationOutputKey = (TElSymmetricKeyMaterial) (_o_[0]);
+        Object[] obfuscationOutputKeyRef = new Object[]{ FObfuscationOutputKey };
+        SBUtils.freeAndNil(obfuscationOutputKeyRef);
+        FObfuscationOutputKey = (TElSymmetricKeyMaterial) (obfuscationOutputKeyRef[0]);
       }
     }
 
@@ -574,9 +574,9 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
     finally
     {
       {
-        Object[] _o_ = new Object[]{ Helpers };
-        SBUtils.freeAndNil(_o_);
-        Helpers = (ArrayList) (_o_[0]);
+        Object[] helpersRef = new Object[]{ Helpers };
+        SBUtils.freeAndNil(helpersRef);
+        Helpers = (ArrayList) (helpersRef[0]);
       }
     }
   }
@@ -754,9 +754,9 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
       finally
       {
         {
-          Object[] _o_ = new Object[]{ Factory };
-          SBUtils.freeAndNil(_o_);
-          Factory = (TElSymmetricCryptoFactory) (_o_[0]);
+          Object[] factoryRef = new Object[]{ Factory };
+          SBUtils.freeAndNil(factoryRef);
+          Factory = (TElSymmetricCryptoFactory) (factoryRef[0]);
         }
       }
     }
@@ -788,9 +788,9 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
       finally
       {
         {
-          Object[] _o_ = new Object[]{ Factory };
-          SBUtils.freeAndNil(_o_);
-          Factory = (TElSymmetricCryptoFactory) (_o_[0]);
+          Object[] factoryRef = new Object[]{ Factory };
+          SBUtils.freeAndNil(factoryRef);
+          Factory = (TElSymmetricCryptoFactory) (factoryRef[0]);
         }
       }
     }
@@ -901,14 +901,14 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
       if (FRemoteEncodingToLocal != null) 
       {
         {
-          Object[] _o_ = new Object[]{ FRemoteEncodingToLocal };
-          SBUtils.freeAndNil(_o_);
-          FRemoteEncodingToLocal = (TPlConverter) (_o_[0]);
+          Object[] remoteEncodingToLocalRef = new Object[]{ FRemoteEncodingToLocal };
+          SBUtils.freeAndNil(remoteEncodingToLocalRef);
+          FRemoteEncodingToLocal = (TPlConverter) (remoteEncodingToLocalRef[0]);
         }
         {
-          Object[] _o_ = new Object[]{ FRemoteEncodingFromLocal };
-          SBUtils.freeAndNil(_o_);
-          FRemoteEncodingFromLocal = (TPlConverter) (_o_[0]);
+          Object[] remoteEncodingFromLocalRef = new Object[]{ FRemoteEncodingFromLocal };
+          SBUtils.freeAndNil(remoteEncodingFromLocalRef);
+          FRemoteEncodingFromLocal = (TPlConverter) (remoteEncodingFromLocalRef[0]);
         }
       }
 
@@ -1176,9 +1176,9 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
         if (Conn.getTunnel() != null) 
           ((java.util.ArrayList) Conn.getTunnel().FConnections).remove(Conn);
         {
-          Object[] _o_ = new Object[]{ Conn };
-          SBUtils.freeAndNil(_o_);
-          Conn = (TElSSHTunnelConnection) (_o_[0]);
+          Object[] connRef = new Object[]{ Conn };
+          SBUtils.freeAndNil(connRef);
+          Conn = (TElSSHTunnelConnection) (connRef[0]);
         }
       }
       else 
@@ -1213,72 +1213,72 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
     if (FInputCrypto != null) 
     {
       {
-        Object[] _o_ = new Object[]{ FInputCrypto };
-        SBUtils.freeAndNil(_o_);
-        FInputCrypto = (TElSymmetricCrypto) (_o_[0]);
+        Object[] inputCryptoRef = new Object[]{ FInputCrypto };
+        SBUtils.freeAndNil(inputCryptoRef);
+        FInputCrypto = (TElSymmetricCrypto) (inputCryptoRef[0]);
       }
     }
 
     if (FOutputCrypto != null) 
     {
       {
-        Object[] _o_ = new Object[]{ FOutputCrypto };
-        SBUtils.freeAndNil(_o_);
-        FOutputCrypto = (TElSymmetricCrypto) (_o_[0]);
+        Object[] outputCryptoRef = new Object[]{ FOutputCrypto };
+        SBUtils.freeAndNil(outputCryptoRef);
+        FOutputCrypto = (TElSymmetricCrypto) (outputCryptoRef[0]);
       }
     }
 
     if (FInputKeyMaterial != null) 
     {
       {
-        Object[] _o_ = new Object[]{ FInputKeyMaterial };
-        SBUtils.freeAndNil(_o_);
-        FInputKeyMaterial = (TElSymmetricKeyMaterial) (_o_[0]);
+        Object[] inputKeyMaterialRef = new Object[]{ FInputKeyMaterial };
+        SBUtils.freeAndNil(inputKeyMaterialRef);
+        FInputKeyMaterial = (TElSymmetricKeyMaterial) (inputKeyMaterialRef[0]);
       }
     }
 
     if (FOutputKeyMaterial != null) 
     {
       {
-        Object[] _o_ = new Object[]{ FOutputKeyMaterial };
-        SBUtils.freeAndNil(_o_);
-        FOutputKeyMaterial = (TElSymmetricKeyMaterial) (_o_[0]);
+        Object[] outputKeyMaterialRef = new Object[]{ FOutputKeyMaterial };
+        SBUtils.freeAndNil(outputKeyMaterialRef);
+        FOutputKeyMaterial = (TElSymmetricKeyMaterial) (outputKeyMaterialRef[0]);
       }
     }
 
     if (FInputCrypto1 != null) 
     {
       {
-        Object[] _o_ = new Object[]{ FInputCrypto1 };
-        SBUtils.freeAndNil(_o_);
-        FInputCrypto1 = (TElSymmetricCrypto) (_o_[0]);
+        Object[] inputCrypto1Ref = new Object[]{ FInputCrypto1 };
+        SBUtils.freeAndNil(inputCrypto1Ref);
+        FInputCrypto1 = (TElSymmetricCrypto) (inputCrypto1Ref[0]);
       }
     }
 
     if (FOutputCrypto1 != null) 
     {
       {
-        Object[] _o_ = new Object[]{ FOutputCrypto1 };
-        SBUtils.freeAndNil(_o_);
-        FOutputCrypto1 = (TElSymmetricCrypto) (_o_[0]);
+        Object[] outputCrypto1Ref = new Object[]{ FOutputCrypto1 };
+        SBUtils.freeAndNil(outputCrypto1Ref);
+        FOutputCrypto1 = (TElSymmetricCrypto) (outputCrypto1Ref[0]);
       }
     }
 
     if (FInputKeyMaterial1 != null) 
     {
       {
-        Object[] _o_ = new Object[]{ FInputKeyMaterial1 };
-        SBUtils.freeAndNil(_o_);
-        FInputKeyMaterial1 = (TElSymmetricKeyMaterial) (_o_[0]);
+        Object[] inputKeyMaterial1Ref = new Object[]{ FInputKeyMaterial1 };
+        SBUtils.freeAndNil(inputKeyMaterial1Ref);
+        FInputKeyMaterial1 = (TElSymmetricKeyMaterial) (inputKeyMaterial1Ref[0]);
       }
     }
 
     if (FOutputKeyMaterial1 != null) 
     {
       {
-        Object[] _o_ = new Object[]{ FOutputKeyMaterial1 };
-        SBUtils.freeAndNil(_o_);
-        FOutputKeyMaterial1 = (TElSymmetricKeyMaterial) (_o_[0]);
+        Object[] outputKeyMaterial1Ref = new Object[]{ FOutputKeyMaterial1 };
+        SBUtils.freeAndNil(outputKeyMaterial1Ref);
+        FOutputKeyMaterial1 = (TElSymmetricKeyMaterial) (outputKeyMaterial1Ref[0]);
       }
     }
 
@@ -1738,147 +1738,147 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
   public void Destroy() 
   {
     {
-      Object[] _o_ = new Object[]{ FServerKey };
-      SBUtils.freeAndNil(_o_);
-      FServerKey = (TElSSHKey) (_o_[0]);
+      Object[] serverKeyRef = new Object[]{ FServerKey };
+      SBUtils.freeAndNil(serverKeyRef);
+      FServerKey = (TElSSHKey) (serverKeyRef[0]);
     }
     clearChannels();
     {
-      Object[] _o_ = new Object[]{ FChannels };
-      SBUtils.freeAndNil(_o_);
-      FChannels = (ArrayList) (_o_[0]);
+      Object[] channelsRef = new Object[]{ FChannels };
+      SBUtils.freeAndNil(channelsRef);
+      FChannels = (ArrayList) (channelsRef[0]);
     }
     {
-      Object[] _o_ = new Object[]{ FSharedResource };
-      SBUtils.freeAndNil(_o_);
-      FSharedResource = (TElSharedResource) (_o_[0]);
+      Object[] sharedResourceRef = new Object[]{ FSharedResource };
+      SBUtils.freeAndNil(sharedResourceRef);
+      FSharedResource = (TElSharedResource) (sharedResourceRef[0]);
     }
     if (FInputCrypto != null) 
     {
       {
-        Object[] _o_ = new Object[]{ FInputCrypto };
-        SBUtils.freeAndNil(_o_);
-        FInputCrypto = (TElSymmetricCrypto) (_o_[0]);
+        Object[] inputCryptoRef = new Object[]{ FInputCrypto };
+        SBUtils.freeAndNil(inputCryptoRef);
+        FInputCrypto = (TElSymmetricCrypto) (inputCryptoRef[0]);
       }
     }
 
     if (FInputKeyMaterial != null) 
     {
       {
-        Object[] _o_ = new Object[]{ FInputKeyMaterial };
-        SBUtils.freeAndNil(_o_);
-        FInputKeyMaterial = (TElSymmetricKeyMaterial) (_o_[0]);
+        Object[] inputKeyMaterialRef = new Object[]{ FInputKeyMaterial };
+        SBUtils.freeAndNil(inputKeyMaterialRef);
+        FInputKeyMaterial = (TElSymmetricKeyMaterial) (inputKeyMaterialRef[0]);
       }
     }
 
     if (FOutputCrypto != null) 
     {
       {
-        Object[] _o_ = new Object[]{ FOutputCrypto };
-        SBUtils.freeAndNil(_o_);
-        FOutputCrypto = (TElSymmetricCrypto) (_o_[0]);
+        Object[] outputCryptoRef = new Object[]{ FOutputCrypto };
+        SBUtils.freeAndNil(outputCryptoRef);
+        FOutputCrypto = (TElSymmetricCrypto) (outputCryptoRef[0]);
       }
     }
 
     if (FOutputKeyMaterial != null) 
     {
       {
-        Object[] _o_ = new Object[]{ FOutputKeyMaterial };
-        SBUtils.freeAndNil(_o_);
-        FOutputKeyMaterial = (TElSymmetricKeyMaterial) (_o_[0]);
+        Object[] outputKeyMaterialRef = new Object[]{ FOutputKeyMaterial };
+        SBUtils.freeAndNil(outputKeyMaterialRef);
+        FOutputKeyMaterial = (TElSymmetricKeyMaterial) (outputKeyMaterialRef[0]);
       }
     }
 
     if (FInputCrypto1 != null) 
     {
       {
-        Object[] _o_ = new Object[]{ FInputCrypto1 };
-        SBUtils.freeAndNil(_o_);
-        FInputCrypto1 = (TElSymmetricCrypto) (_o_[0]);
+        Object[] inputCrypto1Ref = new Object[]{ FInputCrypto1 };
+        SBUtils.freeAndNil(inputCrypto1Ref);
+        FInputCrypto1 = (TElSymmetricCrypto) (inputCrypto1Ref[0]);
       }
     }
 
     if (FInputKeyMaterial1 != null) 
     {
       {
-        Object[] _o_ = new Object[]{ FInputKeyMaterial1 };
-        SBUtils.freeAndNil(_o_);
-        FInputKeyMaterial1 = (TElSymmetricKeyMaterial) (_o_[0]);
+        Object[] inputKeyMaterial1Ref = new Object[]{ FInputKeyMaterial1 };
+        SBUtils.freeAndNil(inputKeyMaterial1Ref);
+        FInputKeyMaterial1 = (TElSymmetricKeyMaterial) (inputKeyMaterial1Ref[0]);
       }
     }
 
     if (FOutputCrypto1 != null) 
     {
       {
-        Object[] _o_ = new Object[]{ FOutputCrypto1 };
-        SBUtils.freeAndNil(_o_);
-        FOutputCrypto1 = (TElSymmetricCrypto) (_o_[0]);
+        Object[] outputCrypto1Ref = new Object[]{ FOutputCrypto1 };
+        SBUtils.freeAndNil(outputCrypto1Ref);
+        FOutputCrypto1 = (TElSymmetricCrypto) (outputCrypto1Ref[0]);
       }
     }
 
     if (FOutputKeyMaterial1 != null) 
     {
       {
-        Object[] _o_ = new Object[]{ FOutputKeyMaterial1 };
-        SBUtils.freeAndNil(_o_);
-        FOutputKeyMaterial1 = (TElSymmetricKeyMaterial) (_o_[0]);
+        Object[] outputKeyMaterial1Ref = new Object[]{ FOutputKeyMaterial1 };
+        SBUtils.freeAndNil(outputKeyMaterial1Ref);
+        FOutputKeyMaterial1 = (TElSymmetricKeyMaterial) (outputKeyMaterial1Ref[0]);
       }
     }
 
     if (FObfuscationInputCrypto != null) 
     {
       {
-        Object[] _o_ = new Object[]{ FObfuscationInputCrypto };
-        SBUtils.freeAndNil(_o_);
-        FObfuscationInputCrypto = (TElSymmetricCrypto) (_o_[0]);
+        Object[] obfuscationInputCryptoRef = new Object[]{ FObfuscationInputCrypto };
+        SBUtils.freeAndNil(obfuscationInputCryptoRef);
+        FObfuscationInputCrypto = (TElSymmetricCrypto) (obfuscationInputCryptoRef[0]);
       }
     }
 
     if (FObfuscationInputKey != null) 
     {
       {
-        Object[] _o_ = new Object[]{ FObfuscationInputKey };
-        SBUtils.freeAndNil(_o_);
-        FObfuscationInputKey = (TElSymmetricKeyMaterial) (_o_[0]);
+        Object[] obfuscationInputKeyRef = new Object[]{ FObfuscationInputKey };
+        SBUtils.freeAndNil(obfuscationInputKeyRef);
+        FObfuscationInputKey = (TElSymmetricKeyMaterial) (obfuscationInputKeyRef[0]);
       }
     }
 
     if (FObfuscationOutputCrypto != null) 
     {
       {
-        Object[] _o_ = new Object[]{ FObfuscationOutputCrypto };
-        SBUtils.freeAndNil(_o_);
-        FObfuscationOutputCrypto = (TElSymmetricCrypto) (_o_[0]);
+        Object[] obfuscationOutputCryptoRef = new Object[]{ FObfuscationOutputCrypto };
+        SBUtils.freeAndNil(obfuscationOutputCryptoRef);
+        FObfuscationOutputCrypto = (TElSymmetricCrypto) (obfuscationOutputCryptoRef[0]);
       }
     }
 
     if (FObfuscationOutputKey != null) 
     {
       {
-        Object[] _o_ = new Object[]{ FObfuscationOutputKey };
-        SBUtils.freeAndNil(_o_);
-        FObfuscationOutputKey = (TElSymmetricKeyMaterial) (_o_[0]);
+        Object[] obfuscationOutputKeyRef = new Object[]{ FObfuscationOutputKey };
+        SBUtils.freeAndNil(obfuscationOutputKeyRef);
+        FObfuscationOutputKey = (TElSymmetricKeyMaterial) (obfuscationOutputKeyRef[0]);
       }
     }
 
     if (FRemoteEncodingToLocal != null) 
     {
       {
-        Object[] _o_ = new Object[]{ FRemoteEncodingToLocal };
-        SBUtils.freeAndNil(_o_);
-        FRemoteEncodingToLocal = (TPlConverter) (_o_[0]);
+        Object[] remoteEncodingToLocalRef = new Object[]{ FRemoteEncodingToLocal };
+        SBUtils.freeAndNil(remoteEncodingToLocalRef);
+        FRemoteEncodingToLocal = (TPlConverter) (remoteEncodingToLocalRef[0]);
       }
       {
-        Object[] _o_ = new Object[]{ FRemoteEncodingFromLocal };
-        SBUtils.freeAndNil(_o_);
-        FRemoteEncodingFromLocal = (TPlConverter) (_o_[0]);
+        Object[] remoteEncodingFromLocalRef = new Object[]{ FRemoteEncodingFromLocal };
+        SBUtils.freeAndNil(remoteEncodingFromLocalRef);
+        FRemoteEncodingFromLocal = (TPlConverter) (remoteEncodingFromLocalRef[0]);
       }
     }
 
     {
-      Object[] _o_ = new Object[]{ FAuthHandlers };
-      SBUtils.freeAndNil(_o_);
-      FAuthHandlers = (ArrayList) (_o_[0]);
+      Object[] authHandlersRef = new Object[]{ FAuthHandlers };
+      SBUtils.freeAndNil(authHandlersRef);
+      FAuthHandlers = (ArrayList) (authHandlersRef[0]);
     }
     {
       TLInt[] PASSBYREFTEMP11 = new TLInt[]{FDHParams.P}; 

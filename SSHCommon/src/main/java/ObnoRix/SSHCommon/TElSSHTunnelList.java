@@ -77,10 +77,10 @@ public class TElSSHTunnelList extends TSBBaseObject
 			((TElCustomSSHTunnel)FList.getItem(i)).setTunnelList(null);
 
 		super.Destroy();
-		Object[] __tmp__1 = new Object[1];
-		__tmp__1[0] = FList;
-		SBUtils.freeAndNil(__tmp__1);
-		FList = (ArrayList)__tmp__1[0];
+		Object[] listRef = new Object[1];
+		listRef[0] = FList;
+		SBUtils.freeAndNil(listRef);
+		FList = (ArrayList)listRef[0];
 	}
 	
 	/**

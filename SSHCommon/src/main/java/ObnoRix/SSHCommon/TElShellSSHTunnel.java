@@ -62,10 +62,10 @@ public class TElShellSSHTunnel extends TElCustomSSHTunnel
 	public void Destroy()
 	{
 		setTerminalInfo(null);
-		Object[] __tmp__0 = new Object[1];
-		__tmp__0[0] = FEnvironment;
-		SBUtils.freeAndNil(__tmp__0);
-		FEnvironment = (TElStringList)__tmp__0[0];
+		Object[] environmentRef = new Object[1];
+		environmentRef[0] = FEnvironment;
+		SBUtils.freeAndNil(environmentRef);
+		FEnvironment = (TElStringList)environmentRef[0];
 		super.Destroy();
 	}
 	
