@@ -105,12 +105,12 @@ public class TElJsonObject extends TElJsonEntity
 							value.read(buffer, position, limit);
 							this.FValues.addObject(name, value);
 						}
-						catch (Throwable _ex)
+						catch (Throwable e)
 						{
 							Object[] os = new Object[] { value };
 							SBUtils.freeAndNil(os);
 							value = (TElJsonEntity)os[0];
-							throw _ex;
+							throw e;
 						}
 						if (((SBJSON.skipWhitespaces(buffer, position, limit) ? 1 : 0)) == 0)
 							throw new EElJsonError("Invalid JSON object format at position %d");
@@ -381,11 +381,11 @@ public class TElJsonObject extends TElJsonEntity
 					{
 						result = ((TElJsonValue)ent).getAsBoolean();
 					}
-					catch (java.lang.Exception _ex)
+					catch (java.lang.Exception e)
 					{
-						if (SBUtils.defaultExceptionHandler(_ex))
+						if (SBUtils.defaultExceptionHandler(e))
 						{
-							throw _ex;
+							throw e;
 						}
 						result = defaultValue;
 					}
@@ -446,11 +446,11 @@ public class TElJsonObject extends TElJsonEntity
 				{
 					result = ((TElJsonValue)ent).getAsNumber();
 				}
-				catch (java.lang.Exception _ex)
+				catch (java.lang.Exception e)
 				{
-					if (SBUtils.defaultExceptionHandler(_ex))
+					if (SBUtils.defaultExceptionHandler(e))
 					{
-						throw _ex;
+						throw e;
 					}
 					result = defaultValue;
 				}
@@ -506,11 +506,11 @@ public class TElJsonObject extends TElJsonEntity
 				{
 					result = ((TElJsonValue)ent).getAsInteger();
 				}
-				catch (java.lang.Exception _ex)
+				catch (java.lang.Exception e)
 				{
-					if (SBUtils.defaultExceptionHandler(_ex))
+					if (SBUtils.defaultExceptionHandler(e))
 					{
-						throw _ex;
+						throw e;
 					}
 					result = defaultValue;
 				}

@@ -163,8 +163,8 @@ public class TElDSEncryptedDataKeyProtectionHandler extends TElDSCustomKeyProtec
             result = (byte[])system.fpc_setlength_dynarr_generic(result, new byte[AlgKeyLen], false, true);
             FBitsInKey = AlgKeyLen << 3;
 		}
-		catch(Exception _e) { if (SBUtils.defaultExceptionHandler(_e))
-		throw _e;
+		catch(Exception e) { if (SBUtils.defaultExceptionHandler(e))
+		throw e;
 		else { 
             // If the default handler absorbs an error, the key is used without hashing and
             // FBitsInKey keeps its previous value.
@@ -360,8 +360,8 @@ public class TElDSEncryptedDataKeyProtectionHandler extends TElDSCustomKeyProtec
 					result = true;
 				}
 			}
-			catch(Exception _e) { if (SBUtils.defaultExceptionHandler(_e))
-			throw (RuntimeException)_e;
+			catch(Exception e) { if (SBUtils.defaultExceptionHandler(e))
+			throw (RuntimeException)e;
 			else { 
 				result = false;
 			}

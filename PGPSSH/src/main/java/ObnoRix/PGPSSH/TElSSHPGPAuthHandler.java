@@ -94,18 +94,18 @@ public class TElSSHPGPAuthHandler extends TElSSHAuthHandler
 							Stream.seek(0, TSBSeekOrigin.soFromBeginning);
 							pubKey.loadFromStream(Stream);
 						}
-						catch (java.lang.Exception __ex)
+						catch (java.lang.Exception e)
 						{
 							// If the handler returns false, the parse failure becomes error 6.
 							// Otherwise the exception propagates.
-							if (!SBUtils.defaultExceptionHandler(__ex))
+							if (!SBUtils.defaultExceptionHandler(e))
 							{
 								ErrCode[0] = 6;
 								ErrMessage[0] = "Invalid packet";
 								return result;
 							}
 							else
-								throw __ex;
+								throw e;
 						}
 						// Truncate and rewind so the signature is parsed on its own, not behind
 						// the key bytes still in the stream.
@@ -119,16 +119,16 @@ public class TElSSHPGPAuthHandler extends TElSSHAuthHandler
 							Stream.seek(0, TSBSeekOrigin.soFromBeginning);
 							sig.loadFromStream(Stream);
 						}
-						catch (java.lang.Exception __ex)
+						catch (java.lang.Exception e)
 						{
-							if (!SBUtils.defaultExceptionHandler(__ex))
+							if (!SBUtils.defaultExceptionHandler(e))
 							{
 								ErrCode[0] = 6;
 								ErrMessage[0] = "Invalid packet";
 								return result;
 							}
 							else
-								throw __ex;
+								throw e;
 						}
 					}
 					finally
@@ -334,12 +334,12 @@ public class TElSSHPGPAuthHandler extends TElSSHAuthHandler
 					{
 						((TElSSHPGPKey) result).import_(pubKey);
 					}
-					catch (java.lang.Exception __ex)
+					catch (java.lang.Exception e)
 					{
 						// If import fails and the exception is not rethrown, the half-built key is
 						// released and null is returned.
-						if (SBUtils.defaultExceptionHandler(__ex))
-							throw __ex;
+						if (SBUtils.defaultExceptionHandler(e))
+							throw e;
 						else
 						{
 							Object[] resultRef = new Object[1];
@@ -358,10 +358,10 @@ public class TElSSHPGPAuthHandler extends TElSSHAuthHandler
 				}
 			}
 		}
-		catch (java.lang.Exception __ex)
+		catch (java.lang.Exception e)
 		{
-			if (SBUtils.defaultExceptionHandler(__ex))
-				throw __ex;
+			if (SBUtils.defaultExceptionHandler(e))
+				throw e;
 			else
 				result = null;
 		}
@@ -482,12 +482,12 @@ public class TElSSHPGPAuthHandler extends TElSSHAuthHandler
 						Stream.seek(0, TSBSeekOrigin.soFromBeginning);
 						pubKey.loadFromStream(Stream);
 					}
-					catch (java.lang.Exception __ex)
+					catch (java.lang.Exception e)
 					{
-						if (!SBUtils.defaultExceptionHandler(__ex))
+						if (!SBUtils.defaultExceptionHandler(e))
 							return result;
 						else
-							throw __ex;
+							throw e;
 					}
 					// Cleared so the signature is parsed on its own, not behind the key bytes.
 					Stream.setLength(0);
@@ -504,20 +504,20 @@ public class TElSSHPGPAuthHandler extends TElSSHAuthHandler
 						{
 							sig.loadFromStream(Stream);
 						}
-						catch (java.lang.Exception __ex)
+						catch (java.lang.Exception e)
 						{
-							if (!SBUtils.defaultExceptionHandler(__ex))
+							if (!SBUtils.defaultExceptionHandler(e))
 								return result;
 							else
-								throw __ex;
+								throw e;
 						}
 					}
-					catch (java.lang.Exception __ex)
+					catch (java.lang.Exception e)
 					{
-						if (!SBUtils.defaultExceptionHandler(__ex))
+						if (!SBUtils.defaultExceptionHandler(e))
 							return result;
 						else
-							throw __ex;
+							throw e;
 					}
 					// Unlike validateServerSignature, the hash id here is fixed at 28929 rather
 					// than passed in.

@@ -176,12 +176,12 @@ public final class SBPKCS11CertStorage
             {
               SlotID[0] = SBStrUtils.strToInt(SBStrUtils.stringSubstring(Tmp, 1, counter - 1));
             }
-            catch (Exception __exception__)
+            catch (Exception e)
             {
               // Exceptions the default handler asks to rethrow propagate, and any others make the
               // parse return false.
-              if (SBUtils.defaultExceptionHandler(__exception__))
-                throw __exception__;
+              if (SBUtils.defaultExceptionHandler(e))
+                throw e;
               
               return result;
             }
@@ -202,10 +202,10 @@ public final class SBPKCS11CertStorage
                 Size = SizeRef[0];
                 ModuleID[0] = (byte[])system.fpc_setlength_dynarr_generic(ModuleID[0], new byte[Size], false, true);
               }
-              catch (Exception __exception__)
+              catch (Exception e)
               {
-                if (SBUtils.defaultExceptionHandler(__exception__))
-                  throw __exception__;
+                if (SBUtils.defaultExceptionHandler(e))
+                  throw e;
                 
                 return result;
               }
@@ -227,10 +227,10 @@ public final class SBPKCS11CertStorage
                   // converted.
                   result = true;
                 }
-                catch (Exception __exception__)
+                catch (Exception e)
                 {
-                  if (SBUtils.defaultExceptionHandler(__exception__))
-                    throw __exception__;
+                  if (SBUtils.defaultExceptionHandler(e))
+                    throw e;
                 }
               }
             }

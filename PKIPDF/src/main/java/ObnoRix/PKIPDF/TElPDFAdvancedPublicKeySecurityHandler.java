@@ -1431,12 +1431,12 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
 							result = true;
 							vars.self.FValidationDetails = TSBCMSAdvancedSignatureValidity.casvValid;
 						}
-						catch (Exception _E1)
+						catch (Exception e)
 						{
-							if (SBUtils.defaultExceptionHandler(_E1))
-								throw _E1;
+							if (SBUtils.defaultExceptionHandler(e))
+								throw e;
 							vars.self.FValidationDetails = TSBCMSAdvancedSignatureValidity.casvChainValidationFailed;
-							String message = _E1.getMessage();
+							String message = e.getMessage();
 							vars.self.FValidationMessage = message;
 						}
 					}
@@ -1547,10 +1547,10 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
 						CertID.assign(parent.self.FCMS.getSignature(I).getSigner());
 						parent.self.FCertIDs.add(CertID);
 					}
-					catch (Exception _E1)
+					catch (Exception e)
 					{
-						if (SBUtils.defaultExceptionHandler(_E1))
-							throw _E1;
+						if (SBUtils.defaultExceptionHandler(e))
+							throw e;
 						Object[] TempObjectArray_CertID = new Object[1];
 						TempObjectArray_CertID[0] = CertID;
 						SBUtils.freeAndNil(TempObjectArray_CertID);

@@ -829,7 +829,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 					throw new EElSAMLError(s);
 				}
 			}
-			catch (Throwable exception_)
+			catch (Throwable e)
 			{
 				{
 					final Object[] parent_Strm_ = new Object[1];
@@ -837,7 +837,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 					SBUtils.freeAndNil(parent_Strm_);
 					Strm = (TElStream)parent_Strm_[0];
 				}
-				throw exception_;
+				throw e;
 			}
 			finally
 			{
@@ -878,7 +878,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 			FMetadata.loadFromStream(Strm);
 			configureFromMetadata();
 		}
-		catch (Throwable exception_)
+		catch (Throwable e)
 		{
 			{
 				final Object[] parent_FMetadata_ = new Object[1];
@@ -886,7 +886,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 				SBUtils.freeAndNil(parent_FMetadata_);
 				FMetadata = (TElSAMLMetadata)parent_FMetadata_[0];
 			}
-			throw exception_;
+			throw e;
 		}
 		finally
 		{

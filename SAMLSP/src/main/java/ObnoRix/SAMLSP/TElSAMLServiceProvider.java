@@ -4142,7 +4142,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 						MS = (TElMemoryStream)TempObjects7[0];
 					}
 				}
-				catch (java.lang.Throwable __exception)
+				catch (java.lang.Throwable e)
 				{
 					Object[] TempObjects8 = new Object[1];
 					TempObjects8[0] = Response;
@@ -4156,7 +4156,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 					TempObjects10[0] = result;
 					SBUtils.freeAndNil(TempObjects10);
 					result = (TElSAMLRequestResult)TempObjects10[0];
-					throw(__exception);
+					throw(e);
 				}
 			}
 		}

@@ -1942,18 +1942,18 @@ public class TElSftpClient extends TSBBaseObject
 			if (Size > 8)
 				ErrorMsgBuf = SBSSHUtils.readBuffer(P, 8, Size);
 		}
-		catch(Exception __e)
+		catch(Exception e)
 		{
 			// On a malformed packet, error 101 is reported and the connection is closed before
 			// returning. Exceptions the default handler claims are rethrown instead.
-			if (!SBUtils.defaultExceptionHandler(__e))
+			if (!SBUtils.defaultExceptionHandler(e))
 			{
 			    doError(101, "Invalid Packet");
 			    doCloseConnection();
 			    FTunnelConnection.close(false);
 			    return;
 			}
-			throw __e;
+			throw e;
 		}
 		TSBSftpRequestInfo[] refobj__0 = new TSBSftpRequestInfo[1];
 		popRequest((int)Id, refobj__0);
@@ -2072,16 +2072,16 @@ public class TElSftpClient extends TSBBaseObject
 				Id = SBSSHUtils.readLength(P, 0, Size);
 				Hndl = SBSSHUtils.readBuffer(P, 4, Size);
 			}
-			catch(Exception __e)
+			catch(Exception e)
 			{
-				if (!SBUtils.defaultExceptionHandler(__e))
+				if (!SBUtils.defaultExceptionHandler(e))
 				{
 				    doError(101, "Invalid Packet");
 				    doCloseConnection();
 				    FTunnelConnection.close(false);
 					return;
 				}
-				throw __e;
+				throw e;
 			}
 			TSBSftpRequestInfo[] refobj__0 = new TSBSftpRequestInfo[1];
 			popRequest((int)Id, refobj__0);
@@ -2195,9 +2195,9 @@ public class TElSftpClient extends TSBBaseObject
 				}
 
 			}
-			catch(Exception __e)
+			catch(Exception e)
 			{
-				if (!SBUtils.defaultExceptionHandler(__e))
+				if (!SBUtils.defaultExceptionHandler(e))
 				{
 				    doError(101, "Invalid Packet");
 				    doCloseConnection();
@@ -2209,7 +2209,7 @@ public class TElSftpClient extends TSBBaseObject
 						}
 				    return;
 				}
-				throw __e;
+				throw e;
 			}
 			TSBSftpRequestInfo[] refobj__0 = new TSBSftpRequestInfo[1];
 			popRequest((int)Id, refobj__0);
@@ -2321,16 +2321,16 @@ public class TElSftpClient extends TSBBaseObject
 			{
 				Id = SBSSHUtils.readLength(P, 0, Size);
 			}
-			catch(Exception __e)
+			catch(Exception e)
 			{
-				if (!SBUtils.defaultExceptionHandler(__e))
+				if (!SBUtils.defaultExceptionHandler(e))
 				{
 				    doError(101, "Invalid Packet");
 				    doCloseConnection();
 				    FTunnelConnection.close(false);
 				    return 0;
 				}
-				throw __e;
+				throw e;
 			}
 			{
 				TSBSftpRequestInfo[] refobj__0 = new TSBSftpRequestInfo[1];

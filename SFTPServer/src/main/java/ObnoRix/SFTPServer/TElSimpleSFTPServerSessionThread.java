@@ -540,7 +540,7 @@ public class TElSimpleSFTPServerSessionThread extends TElSimpleSSHServerSessionT
 					}
 				}
 			}
-			catch (Throwable __e)
+			catch (Throwable e)
 			{
 				;
 			}

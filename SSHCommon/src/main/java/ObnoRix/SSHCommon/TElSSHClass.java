@@ -760,10 +760,10 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
         }
       }
     }
-    catch (Exception _e_)
+    catch (Exception e)
     {
-      if (SBUtils.defaultExceptionHandler(_e_))
-        throw _e_;
+      if (SBUtils.defaultExceptionHandler(e))
+        throw e;
       result = null;
     }
     return result;
@@ -794,10 +794,10 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
         }
       }
     }
-    catch (Exception _e_)
+    catch (Exception e)
     {
-      if (SBUtils.defaultExceptionHandler(_e_))
-        throw _e_;
+      if (SBUtils.defaultExceptionHandler(e))
+        throw e;
       result = null;
     }
     return result;

@@ -66,9 +66,9 @@ public class TElPublicKeySSHSubsystemHandler extends TElCustomSSHSubsystemHandle
         {
             FServer.setOnReceive(new TSBSSHPublicKeyReceiveEvent(this, "pubKeyServerReceive", new Class[]{TObject.class, byte[].class, int.class}));
         }
-        catch (Throwable __exception)
+        catch (Throwable e)
         {
-            throw rethrow(__exception);
+            throw rethrow(e);
         }
         try
         {

@@ -5095,12 +5095,12 @@ public class TElSSHServer extends TElSSHClass
 			ssh2GenerateKeys(K, Hash, Hash != null ? Hash.length : 0);
 			ssh2SendKexRSADone(Signature);
 		}
-		catch (Exception __exception__)
+		catch (Exception e)
 		{
 			// defaultExceptionHandler decides whether to rethrow; otherwise the failure is
 			// reported as error 6 and the connection is closed with code 3.
-			if (SBUtils.defaultExceptionHandler(__exception__))
-				throw __exception__;
+			if (SBUtils.defaultExceptionHandler(e))
+				throw e;
 			
 			this.doError(6);
 			closeByError(3, "Key exchange failed");
@@ -5292,10 +5292,10 @@ public class TElSSHServer extends TElSSHClass
 				// the return still passes through the finally that releases Svc.
 				Svc = SBSSHUtils.readBuffer(Buffer, 1, Size);
 			}
-			catch (Exception __exception__)
+			catch (Exception e)
 			{
-				if (SBUtils.defaultExceptionHandler(__exception__))
-					throw __exception__;
+				if (SBUtils.defaultExceptionHandler(e))
+					throw e;
 				
 				this.doError(6);
 				closeByError(2, "Invalid packet");
@@ -7483,14 +7483,14 @@ public class TElSSHServer extends TElSSHClass
 							DisposeKeyMaterial = true;
 							
 						}
-						catch (Throwable _E) {
+						catch (Throwable e) {
 							// Material created here is freed if loading fails, then the error is
 							// rethrown.
 							Object[] tempVar2 = new Object[1];
 							tempVar2[0] = KeyMaterial;
 							SBUtils.freeAndNil(tempVar2);
 							KeyMaterial = (TElPublicKeyMaterial)(tempVar2[0]);
-							throw _E;
+							throw e;
 							
 						}
 						
@@ -7591,12 +7591,12 @@ public class TElSSHServer extends TElSSHClass
 							DisposeKeyMaterial = true;
 							
 						}
-						catch (Throwable _E) {
+						catch (Throwable e) {
 							Object[] tempVar5 = new Object[1];
 							tempVar5[0] = KeyMaterial;
 							SBUtils.freeAndNil(tempVar5);
 							KeyMaterial = (TElPublicKeyMaterial)(tempVar5[0]);
-							throw _E;
+							throw e;
 							
 						}
 						
@@ -7758,12 +7758,12 @@ public class TElSSHServer extends TElSSHClass
 						}
 						
 					}
-					catch (Throwable _E) {
+					catch (Throwable e) {
 						Object[] tempVar8 = new Object[1];
 						tempVar8[0] = KeyMaterial;
 						SBUtils.freeAndNil(tempVar8);
 						KeyMaterial = (TElPublicKeyMaterial)(tempVar8[0]);
-						throw _E;
+						throw e;
 						
 					}
 					

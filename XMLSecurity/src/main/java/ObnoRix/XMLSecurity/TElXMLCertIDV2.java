@@ -257,7 +257,7 @@ public class TElXMLCertIDV2 extends TElXMLAdESElement
 				HashFunction = (TElHashFunction)HashRef[0];
 			}
 		}
-		catch (Exception _e_) {if (SBUtils.defaultExceptionHandler(_e_)) throw _e_;};
+		catch (Exception e) {if (SBUtils.defaultExceptionHandler(e)) throw e;};
 		return Result;
 	}
 

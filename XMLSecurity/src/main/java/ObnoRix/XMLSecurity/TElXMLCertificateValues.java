@@ -126,12 +126,12 @@ public class TElXMLCertificateValues extends TElXMLAdESElement
 						PKIData.loadFromXML((TElXMLDOMElement)Node);
 						((TElXMLEncapsulatedPKIDataList)FEncapsulatedX509Certificates ).add(PKIData);
 					}
-					catch (Throwable _e_)
+					catch (Throwable e)
 					{
 						Object[] PKIDataRef = new Object[] {PKIData};
 						SBUtils.freeAndNil(PKIDataRef);
 						PKIData = (TElXMLEncapsulatedPKIData)PKIDataRef[0];
-						throw _e_;
+						throw e;
 					}
 				}
 				else
@@ -144,12 +144,12 @@ public class TElXMLCertificateValues extends TElXMLAdESElement
 							AnyItem.loadFromXML((TElXMLDOMElement)Node);
 							((TElXMLAnyTypeList)FOtherCertificates ).add(AnyItem);
 						}
-						catch (Throwable _e_)
+						catch (Throwable e)
 						{
 							Object[] AnyItemRef = new Object[] {AnyItem};
 							SBUtils.freeAndNil(AnyItemRef);
 							AnyItem = (TElXMLAnyType)AnyItemRef[0];
-							throw _e_;
+							throw e;
 						}
 					}
 					else

@@ -180,7 +180,7 @@ public class TElXMLSOAPBody extends TElXMLSOAPElement
 						// list.
 						FEntries.add(Entry);
 					}
-					catch (Throwable _E)
+					catch (Throwable e)
 					{
 						// The failed entry is freed before the exception is rethrown, so it is not
 						// leaked.
@@ -188,7 +188,7 @@ public class TElXMLSOAPBody extends TElXMLSOAPElement
 						_arg_Entry[0] = Entry;
 						SBUtils.freeAndNil(_arg_Entry);
 						Entry = (TElXMLSOAPBodyEntry)(_arg_Entry[0]);
-						throw _E;
+						throw e;
 					}
 				}
 				Node = Node.getNextSibling();

@@ -138,12 +138,12 @@ public class TElXMLUnsignedProperties extends TElXMLAdESElement
                             // half-loaded item. Items loaded before a failure stay in the list.
                             FUnsignedDataObjectProperties.add(UnsignedDataObjectProperty);
                         }
-                        catch(Throwable __exception__)
+                        catch(Throwable e)
                         {
                             tempObject[0] = UnsignedDataObjectProperty;
                             SBUtils.freeAndNil(tempObject);
                             UnsignedDataObjectProperty = (TElXMLUnsignedDataObjectProperty)tempObject[0];
-                            throw __exception__;
+                            throw e;
                         }
                     }
             }
