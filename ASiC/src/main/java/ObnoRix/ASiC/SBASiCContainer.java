@@ -217,7 +217,7 @@ public final class SBASiCContainer
       source = "";
       try
       {
-        // Positions are 1-based here, so URI.charAt(pos + 1 - 1) is the character right after the
+        // Positions are 1-based here, so URI.charAt(pos) is the character right after the
         // current one.
         for (pos = 1; pos <= ((URI == null) ? 0 : URI.length()); pos++)
         {
@@ -228,7 +228,7 @@ public final class SBASiCContainer
           {
             // A '%' without two hex digits after it is taken literally and escaped as "%25", so
             // "%zz" becomes "%25zz".
-            if ((pos + 2 > ((URI == null) ? 0 : URI.length())) || (!is_hexchar(URI.charAt(pos + 1 - 1))) || (!is_hexchar(URI.charAt(pos + 2 - 1))))
+            if ((pos + 2 > ((URI == null) ? 0 : URI.length())) || (!is_hexchar(URI.charAt(pos))) || (!is_hexchar(URI.charAt(pos + 1))))
             {
               source = source + "%25";
             }
@@ -236,11 +236,11 @@ public final class SBASiCContainer
             {
               // Decodes the escape into a single char 0..255; a decoded non-ASCII value is one
               // UTF-8 byte held as a char, and the second pass reassembles these bytes.
-              pct = (char) ((SBMath.hexToDecDigit(URI.charAt(pos + 1 - 1)) << 4) + SBMath.hexToDecDigit(URI.charAt(pos + 2 - 1)));
+              pct = (char) ((SBMath.hexToDecDigit(URI.charAt(pos)) << 4) + SBMath.hexToDecDigit(URI.charAt(pos + 1)));
               // Reserved ASCII keeps its escape so decoding cannot change the path's structure:
               // "%2F" stays "%2F", while "%41" becomes "A" and "%20" becomes a space.
               if ((!is_unreserved((char)pct)) && ((char)pct < 128) && ((char)pct != ' '))
-                source = source + ch + URI.charAt(pos + 1 - 1) + URI.charAt(pos + 2 - 1);
+                source = source + ch + URI.charAt(pos) + URI.charAt(pos + 1);
               else
                 source = source + (char)pct;
               // Skips the two hex digits; the loop increment then moves past the '%'.
@@ -260,27 +260,27 @@ public final class SBASiCContainer
             // the loop increment moves past the last byte of a copied sequence
             if ((code >= 0xC2) && (code <= 0xDF))
             {
-              if ((pos + 1 <= ((source == null) ? 0 : source.length())) && ((source.charAt(pos + 1 - 1) >= 0x80) && (source.charAt(pos + 1 - 1) <= 0xBF)))
+              if ((pos + 1 <= ((source == null) ? 0 : source.length())) && ((source.charAt(pos) >= 0x80) && (source.charAt(pos) <= 0xBF)))
               {
-                target = target + (char)ch + (char)source.charAt(pos + 1 - 1);
+                target = target + (char)ch + (char)source.charAt(pos);
                 pos += 1;
                 continue;
               }
             }
             else if ((code >= 0xE0) && (code <= 0xEF))
             {
-              if ((pos + 2 <= ((source == null) ? 0 : source.length())) && ((source.charAt(pos + 1 - 1) >= 0x80) && (source.charAt(pos + 1 - 1) <= 0xBF)) && ((source.charAt(pos + 2 - 1) >= 0x80) && (source.charAt(pos + 2 - 1) <= 0xBF)))
+              if ((pos + 2 <= ((source == null) ? 0 : source.length())) && ((source.charAt(pos) >= 0x80) && (source.charAt(pos) <= 0xBF)) && ((source.charAt(pos + 1) >= 0x80) && (source.charAt(pos + 1) <= 0xBF)))
               {
-                target = target + (char)ch + (char)source.charAt(pos + 1 - 1) + (char)source.charAt(pos + 2 - 1);
+                target = target + (char)ch + (char)source.charAt(pos) + (char)source.charAt(pos + 1);
                 pos += 2;
                 continue;
               }
             }
             else if ((code >= 0xF0) && (code <= 0xF4))
             {
-              if ((pos + 3 <= ((source == null) ? 0 : source.length())) && ((source.charAt(pos + 1 - 1) >= 0x80) && (source.charAt(pos + 1 - 1) <= 0xBF)) && ((source.charAt(pos + 2 - 1) >= 0x80) && (source.charAt(pos + 2 - 1) <= 0xBF)) && ((source.charAt(pos + 3 - 1) >= 0x80) && (source.charAt(pos + 3 - 1) <= 0xBF)))
+              if ((pos + 3 <= ((source == null) ? 0 : source.length())) && ((source.charAt(pos) >= 0x80) && (source.charAt(pos) <= 0xBF)) && ((source.charAt(pos + 1) >= 0x80) && (source.charAt(pos + 1) <= 0xBF)) && ((source.charAt(pos + 2) >= 0x80) && (source.charAt(pos + 2) <= 0xBF)))
               {
-                target = target + (char)ch + (char)source.charAt(pos + 1 - 1) + (char)source.charAt(pos + 2 - 1) + (char)source.charAt(pos + 3 - 1);
+                target = target + (char)ch + (char)source.charAt(pos) + (char)source.charAt(pos + 1) + (char)source.charAt(pos + 2);
                 pos += 3;
                 continue;
               }
@@ -377,11 +377,11 @@ public final class SBASiCContainer
               segCount++;
               break;
             case '%' :
-              if ((pos + 2 > ((URI == null) ? 0 : URI.length())) || (!is_hexchar(URI.charAt(pos + 1 - 1))) || (!is_hexchar(URI.charAt(pos + 2 - 1))))
+              if ((pos + 2 > ((URI == null) ? 0 : URI.length())) || (!is_hexchar(URI.charAt(pos))) || (!is_hexchar(URI.charAt(pos + 1))))
                 segment = segment + "%25";
               else
               {
-                pct = (char) ((SBMath.hexToDecDigit(URI.charAt(pos + 1 - 1)) << 4) + SBMath.hexToDecDigit(URI.charAt(pos + 2 - 1)));
+                pct = (char) ((SBMath.hexToDecDigit(URI.charAt(pos)) << 4) + SBMath.hexToDecDigit(URI.charAt(pos + 1)));
                 if (!is_unreserved((char)pct))
                 {
                   // An escaped slash or backslash is treated as a real separator, so "a%2Fb"
@@ -395,7 +395,7 @@ public final class SBASiCContainer
                     }
                   }
                   else
-                    segment = segment + ch + URI.charAt(pos + 1 - 1) + URI.charAt(pos + 2 - 1);
+                    segment = segment + ch + URI.charAt(pos) + URI.charAt(pos + 1);
                 }
                 else
                   segment = segment + ((char)pct);

@@ -925,7 +925,7 @@ public class TElECIESCrypto extends TElCustomCrypto
 				IV = ivRef[0];
 			}
 			
-			for (i = 0; i<(IVLen - 1 + 1); i++)
+			for (i = 0; i<IVLen; i++)
 			{
 				IV[i] = 0;
 			}
@@ -953,7 +953,7 @@ public class TElECIESCrypto extends TElCustomCrypto
 			
 			SBUtils.sbMove(ECKey.getQX(), 0, Qx, ECLen - (ECKey.getQX() != null ? ECKey.getQX().length : 0), ECKey.getQX() != null ? ECKey.getQX().length : 0);
 			
-			for (i = 0; i<((ECLen - (ECKey.getQX() != null ? ECKey.getQX().length : 0)) - 1 + 1); i++)
+			for (i = 0; i<(ECLen - (ECKey.getQX() != null ? ECKey.getQX().length : 0)); i++)
 			{
 				Qx[i] = 0;
 			}
@@ -968,7 +968,7 @@ public class TElECIESCrypto extends TElCustomCrypto
 			}
 			SBUtils.sbMove(ECKey.getQY(), 0, Qy, ECLen - (ECKey.getQY() != null ? ECKey.getQY().length : 0), ECKey.getQY() != null ? ECKey.getQY().length : 0);
 			
-			for (i = 0; i<((ECLen - (ECKey.getQY() != null ? ECKey.getQY().length : 0)) - 1 + 1); i++)
+			for (i = 0; i<(ECLen - (ECKey.getQY() != null ? ECKey.getQY().length : 0)); i++)
 			{
 				Qy[i] = 0;
 			}
@@ -2096,7 +2096,7 @@ public class TElECIESCrypto extends TElCustomCrypto
 				IV = ivRef[0];
 			}
 			
-			for (i = 0; i<(IVLen - 1 + 1); i++)
+			for (i = 0; i<IVLen; i++)
 			{
 				IV[i] = 0;
 			}

@@ -461,14 +461,14 @@ public class TElRDNConverter extends TSBBaseObject
 							// Characters that save escapes with a plain backslash (plus '#') come
 							// back as the literal character. Any other backslash is read as two
 							// hex digits, so "\20" becomes a space (2*16 + 0 = 32).
-							if ((pos + 1 > ((Val == null)?0:Val.length())) || ((((((((((Val.charAt(pos + 1 - 1) != ',') && (Val.charAt(pos + 1 - 1) != '=')) && (Val.charAt(pos + 1 - 1) != '+')) && (Val.charAt(pos + 1 - 1) != '<')) && (Val.charAt(pos + 1 - 1) != '>')) && (Val.charAt(pos + 1 - 1) != '\\')) && (Val.charAt(pos + 1 - 1) != ';')) && (Val.charAt(pos + 1 - 1) != '"')) && (Val.charAt(pos + 1 - 1) != '#'))))
+							if ((pos + 1 > ((Val == null)?0:Val.length())) || ((((((((((Val.charAt(pos) != ',') && (Val.charAt(pos) != '=')) && (Val.charAt(pos) != '+')) && (Val.charAt(pos) != '<')) && (Val.charAt(pos) != '>')) && (Val.charAt(pos) != '\\')) && (Val.charAt(pos) != ';')) && (Val.charAt(pos) != '"')) && (Val.charAt(pos) != '#'))))
 							{
 								hexHigh = -1;
 								hexLow = -1;
-								if ((pos + 1 <= ((Val == null)?0:Val.length())) && (Val.charAt(pos + 1 - 1) < 256))
-									hexHigh = SBMath.hexToDecDigit(Val.charAt(pos + 1 - 1));
-								if ((pos + 2 <= ((Val == null)?0:Val.length())) && (Val.charAt(pos + 2 - 1) < 256))
-									hexLow = SBMath.hexToDecDigit(Val.charAt(pos + 2 - 1));
+								if ((pos + 1 <= ((Val == null)?0:Val.length())) && (Val.charAt(pos) < 256))
+									hexHigh = SBMath.hexToDecDigit(Val.charAt(pos));
+								if ((pos + 2 <= ((Val == null)?0:Val.length())) && (Val.charAt(pos + 1) < 256))
+									hexLow = SBMath.hexToDecDigit(Val.charAt(pos + 1));
 								// If the two hex digits are not both valid, a trailing backslash
 								// is kept as is. Otherwise the backslash is dropped and the next
 								// character is kept literally, so "\x" gives "x" and "\2z" gives
@@ -490,7 +490,7 @@ public class TElRDNConverter extends TSBBaseObject
 										system.fpc_initialize_array_unicodestring(stringCRef_41, 0);
 										String[] tempRef_53 = stringCRef_41;
 										tempRef_53[0] = unescaped;
-										system.fpc_unicodestr_concat(tempRef_53, unescaped, system.fpc_uchar_to_unicodestr(Val.charAt(pos + 1 - 1)));
+										system.fpc_unicodestr_concat(tempRef_53, unescaped, system.fpc_uchar_to_unicodestr(Val.charAt(pos)));
 										unescaped = tempRef_53[0];
 										pos++;
 									}
@@ -514,7 +514,7 @@ public class TElRDNConverter extends TSBBaseObject
 								system.fpc_initialize_array_unicodestring(stringCRef_49, 0);
 								String[] tempRef_58 = stringCRef_49;
 								tempRef_58[0] = unescaped;
-								system.fpc_unicodestr_concat(tempRef_58, unescaped, system.fpc_uchar_to_unicodestr(Val.charAt(pos + 1 - 1)));
+								system.fpc_unicodestr_concat(tempRef_58, unescaped, system.fpc_uchar_to_unicodestr(Val.charAt(pos)));
 								unescaped = tempRef_58[0];
 								pos++;
 							}

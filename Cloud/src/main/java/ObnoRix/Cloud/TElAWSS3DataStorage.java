@@ -1364,7 +1364,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
                 i = prev + 1;
                 // At i = Len the right operand would read charAt(Len), past the end, but the last
                 // character is already known not to be a separator, so && never evaluates it.
-                if (charPresentInArray(nestedVars, Name.charAt(i - 1), activeAlphabetEx) && charPresentInArray(nestedVars, Name.charAt(i + 1 - 1), activeAlphabetEx))
+                if (charPresentInArray(nestedVars, Name.charAt(i - 1), activeAlphabetEx) && charPresentInArray(nestedVars, Name.charAt(i), activeAlphabetEx))
                     throw new EElAWSS3Error(SBDataStorage.SB_CLOUD_ERROR_INVALID_OBJECT_NAME, "Invalid bucket name");
                 prev = i;
             } while (!(Len <= prev));

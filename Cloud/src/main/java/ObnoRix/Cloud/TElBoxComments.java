@@ -107,7 +107,7 @@ public class TElBoxComments extends TSBBaseObject
 			Index = FList.indexOf(Comment);
 			if (Index >= 0)
 			{
-				for (int stop = 0, I__1 = Index - 1 + 1; I__1 >= stop + 1; I__1--)
+				for (int stop = 0, I__1 = Index; I__1 >= stop + 1; I__1--)
 				{
 					I = I__1 - 1;
 					Item = (TElBoxComment)FList.getItem(I);

@@ -671,7 +671,7 @@ public final static String generateRandomStr(int Len) {
   try {
     SBRandom.sbRndGenerate(Buf, Len);
     for (i = 0; i <= Len - 1; i++)
-      tmp = tmp + randomHexChars.charAt(((Buf[i] & 0xFF) % (randomHexChars != null ? randomHexChars.length() : 0)) + 1 - 1);
+      tmp = tmp + randomHexChars.charAt(((Buf[i] & 0xFF) % (randomHexChars != null ? randomHexChars.length() : 0)));
     
   } finally {
     byte[][] BufHolder = new byte[][]{ Buf };

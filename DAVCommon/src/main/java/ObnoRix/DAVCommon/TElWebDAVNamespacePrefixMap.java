@@ -100,7 +100,7 @@ public class TElWebDAVNamespacePrefixMap extends TSBBaseObject
       {
         String[] dest = new String[]{result};
         system.fpc_unicodestr_concat(dest, result, 
-          system.fpc_uchar_to_unicodestr(prefixChars.charAt(Idx + 1 - 1)));
+          system.fpc_uchar_to_unicodestr(prefixChars.charAt(Idx)));
         result = dest[0];
       }
     }

@@ -150,7 +150,7 @@ public class TElWebDAVIfHeader extends TObject
                             }
                             case 'N':
                             {
-                                if (!((ListTok.length() > j + 1) && (ListTok.charAt(j + 1 - 1) == 'o') && (ListTok.charAt(j + 2 - 1) == 't')) || !Condition)
+                                if (!((ListTok.length() > j + 1) && (ListTok.charAt(j) == 'o') && (ListTok.charAt(j + 1) == 't')) || !Condition)
                                     return result;
                                 Condition = false;
                                 // Together with the j++ below, this steps over the three letters

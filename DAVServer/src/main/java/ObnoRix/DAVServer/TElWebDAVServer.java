@@ -8732,7 +8732,7 @@ public class TElWebDAVServer extends TSBBaseObject
 			// "..". If that is '/', the slash is removed too: "/a/../b" becomes "/a/b". A ".." at
 			// the end loses only its two characters. Each pass shortens the string, so the loop
 			// ends.
-			if ((pos + 2 > result.length()) || (result.charAt(pos + 2 - 1) != 47))
+			if ((pos + 2 > result.length()) || (result.charAt(pos + 1) != 47))
 			{
 				Cnt = 2;
 			}

@@ -59,7 +59,7 @@ public final class SBAS3
                 {
                     if (((result == null) ? 0 : result.length()) > I)
                     {
-                        switch ((system.fpc_uchar_to_char(result.charAt(I + 1 - 1))))
+                        switch ((system.fpc_uchar_to_char(result.charAt(I))))
                         {
                             case '\"':
 

@@ -434,8 +434,8 @@ public final class SBMIMEEnc {
                     // characters 6, 7 and 8.
                     j = i * 3 + 1;
                     byte b = (byte) (InpStr.charAt(j - 1) & 0xff);
-                    byte b1 = (byte) (InpStr.charAt(j + 1 - 1) & 0xff);
-                    byte b2 = (byte) (InpStr.charAt(j + 2 - 1) & 0xff);
+                    byte b1 = (byte) (InpStr.charAt(j) & 0xff);
+                    byte b2 = (byte) (InpStr.charAt(j + 1) & 0xff);
                     byte [][] toBase64Array_OutCh = new byte [1][];
                     system.fpc_initialize_array_dynarr(toBase64Array_OutCh, 0);
                     toBase64Array_OutCh[0] = Buf;
@@ -704,8 +704,8 @@ public final class SBMIMEEnc {
                         iOffset += 1;
                     }
                     else {
-                        sTmp[0] = (byte) (EncodedStr.charAt(iOffset + 1 - 1) & 0xff);
-                        sTmp[1] = (byte) (EncodedStr.charAt(iOffset + 2 - 1) & 0xff);
+                        sTmp[0] = (byte) (EncodedStr.charAt(iOffset) & 0xff);
+                        sTmp[1] = (byte) (EncodedStr.charAt(iOffset + 1) & 0xff);
                         // Non-hex characters after '=' decode to '?', and all three characters are
                         // still consumed.
                         short ab = (short) (strToByte(sTmp) & 0xff);
@@ -877,7 +877,7 @@ public final class SBMIMEEnc {
                     else {
                         // A '?' inside the text that is not followed by '=' is passed over and
                         // stays part of the text.
-                        if ((Encoded.charAt(Offset + 1 - 1) & 0xff) == '=') {
+                        if ((Encoded.charAt(Offset) & 0xff) == '=') {
                             Parsed[0] = SBStrUtils.sbCopy(Encoded, First, Offset - First);
                             return ;
                         }
@@ -1124,7 +1124,7 @@ public final class SBMIMEEnc {
                             // CR must be followed by LF, and the pair is consumed as a unit and
                             // clears the pending whitespace flag. A lone CR marks the input
                             // malformed, and a lone LF falls to the default case.
-                            if (i + 1 <= Len && ((sBase64.charAt(i + 1 - 1) & 0xff) == '\n')) {
+                            if (i + 1 <= Len && ((sBase64.charAt(i) & 0xff) == '\n')) {
                                 i += 1;
                                 bCRLFWaiting = false;
                             }

@@ -419,7 +419,7 @@ final public class SBMIMEStream
 					}
 					else
 					{
-						if ((((short)((Buff.charAt(iStringLen + 1 + 1 - 1) & 0xFF)))) == 10)
+						if ((((short)((Buff.charAt(iStringLen + 1) & 0xFF)))) == 10)
 						{
 							iLFOffset = 2;
 						}

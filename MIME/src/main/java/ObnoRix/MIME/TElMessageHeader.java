@@ -840,7 +840,7 @@ public class TElMessageHeader extends TSBBaseObject
 		while ((ASource == null ? 0 : ASource.length()) > Offset)
 		{
 			// an empty line (CRLF) terminates the header
-			if ((ASource.charAt(Offset - 1) & 0xff) == 13 && (ASource.charAt(Offset + 1 - 1) & 0xff) == 10)
+			if ((ASource.charAt(Offset - 1) & 0xff) == 13 && (ASource.charAt(Offset) & 0xff) == 10)
 			{
 				// Offset is moved past the blank line but not stored; only the fields are kept.
 				Offset = Offset + 2;

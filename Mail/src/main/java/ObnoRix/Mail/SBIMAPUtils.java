@@ -120,7 +120,7 @@ public final class SBIMAPUtils {
                // The closing brace must be the last character or be followed only by CR LF. For
                // {12} Len is 5 and the brace is at 4; for {12} CR LF Len is 7 and the brace is
                // also at 4.
-               IsLiteral = Len - 1 == Pos || (Len - 3 == Pos && Token.charAt(Pos + 1 - 1) == 13 && Token.charAt(Pos + 2 - 1) == 10);
+               IsLiteral = Len - 1 == Pos || (Len - 3 == Pos && Token.charAt(Pos) == 13 && Token.charAt(Pos + 1) == 10);
                break;
             }
 
