@@ -439,9 +439,9 @@ public class TElXMLKeyInfoGOST2001Data extends TElXMLKeyInfoAsymmetricData
 	 */
 	public static TElXMLKeyInfoGOST2001Data create(Class class_, boolean OwnResources)
 	{
-		__fpc_virtualclassmethod_pv_t424 procVar = new __fpc_virtualclassmethod_pv_t424();
+		CreateProcVar procVar = new CreateProcVar();
 		TElXMLKeyInfoGOST2001Data result = null;
-		new __fpc_virtualclassmethod_pv_t424(class_, "create__fpcvirtualclassmethod__", new Class[] { Class.class, boolean.class }).fpcDeepCopy(procVar);
+		new CreateProcVar(class_, "create__fpcvirtualclassmethod__", new Class[] { Class.class, boolean.class }).fpcDeepCopy(procVar);
 		result = procVar.invoke(OwnResources);
 
 		return result;
@@ -461,9 +461,9 @@ public class TElXMLKeyInfoGOST2001Data extends TElXMLKeyInfoAsymmetricData
 	 */
 	public static TElXMLKeyInfoGOST2001Data create(Class class_, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
 	{
-		__fpc_virtualclassmethod_pv_t434 procVar = new __fpc_virtualclassmethod_pv_t434();
+		CreateWithProviderProcVar procVar = new CreateWithProviderProcVar();
 		TElXMLKeyInfoGOST2001Data result = null;
-		new __fpc_virtualclassmethod_pv_t434(class_, "create__fpcvirtualclassmethod__", new Class[] { Class.class, boolean.class, TElCustomCryptoProviderManager.class, TElCustomCryptoProvider.class }).fpcDeepCopy(procVar);
+		new CreateWithProviderProcVar(class_, "create__fpcvirtualclassmethod__", new Class[] { Class.class, boolean.class, TElCustomCryptoProviderManager.class, TElCustomCryptoProvider.class }).fpcDeepCopy(procVar);
 		result = procVar.invoke(AOwnResources, Manager, Prov);
 
 		return result;
@@ -480,11 +480,11 @@ public class TElXMLKeyInfoGOST2001Data extends TElXMLKeyInfoAsymmetricData
 	/**
 	 * Typed wrapper whose invoke casts the result of the looked-up method to this class.
 	 */
-	private final static class __fpc_virtualclassmethod_pv_t424 extends FpcBaseProcVarType
+	private final static class CreateProcVar extends FpcBaseProcVarType
 	{
-		public __fpc_virtualclassmethod_pv_t424(Object inst, String methodName, Class[] argTypes) { super(inst, methodName, argTypes); }
-		public __fpc_virtualclassmethod_pv_t424(TMethod meth) { super(meth); }
-		public __fpc_virtualclassmethod_pv_t424() { super(); }
+		public CreateProcVar(Object inst, String methodName, Class[] argTypes) { super(inst, methodName, argTypes); }
+		public CreateProcVar(TMethod meth) { super(meth); }
+		public CreateProcVar() { super(); }
 
 		public final TElXMLKeyInfoGOST2001Data invoke(boolean OwnResources)
 		{
@@ -496,11 +496,11 @@ public class TElXMLKeyInfoGOST2001Data extends TElXMLKeyInfoAsymmetricData
 
 	}
 
-	private final static class __fpc_virtualclassmethod_pv_t434 extends FpcBaseProcVarType
+	private final static class CreateWithProviderProcVar extends FpcBaseProcVarType
 	{
-		public __fpc_virtualclassmethod_pv_t434(Object inst, String methodName, Class[] argTypes) { super(inst, methodName, argTypes); }
-		public __fpc_virtualclassmethod_pv_t434(TMethod meth) { super(meth); }
-		public __fpc_virtualclassmethod_pv_t434() { super(); }
+		public CreateWithProviderProcVar(Object inst, String methodName, Class[] argTypes) { super(inst, methodName, argTypes); }
+		public CreateWithProviderProcVar(TMethod meth) { super(meth); }
+		public CreateWithProviderProcVar() { super(); }
 
 		public final TElXMLKeyInfoGOST2001Data invoke(boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
 		{

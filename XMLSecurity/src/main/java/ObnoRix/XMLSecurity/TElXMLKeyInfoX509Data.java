@@ -636,10 +636,10 @@ public class TElXMLKeyInfoX509Data extends TElXMLKeyInfoAsymmetricData
     // dispatches by reflection to the class's create__fpcvirtualclassmethod__
     public static TElXMLKeyInfoX509Data create(Class cls__fpcvirtualclassmethod, boolean OwnResources)
     {
-        __fpc_virtualclassmethod_pv_t640 pv = new __fpc_virtualclassmethod_pv_t640();
+        CreateProcVar pv = new CreateProcVar();
         TElXMLKeyInfoX509Data result = null;
         Class[] argTypes = new Class[] { Class.class, boolean.class };
-        new __fpc_virtualclassmethod_pv_t640(cls__fpcvirtualclassmethod, "create__fpcvirtualclassmethod__", argTypes).fpcDeepCopy(pv);
+        new CreateProcVar(cls__fpcvirtualclassmethod, "create__fpcvirtualclassmethod__", argTypes).fpcDeepCopy(pv);
         result = pv.invoke(OwnResources);
         return result;
     }
@@ -654,25 +654,25 @@ public class TElXMLKeyInfoX509Data extends TElXMLKeyInfoAsymmetricData
     // dispatches by reflection to the class's create__fpcvirtualclassmethod__
     public static TElXMLKeyInfoX509Data create(Class cls__fpcvirtualclassmethod, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
     {
-        __fpc_virtualclassmethod_pv_t650 pv = new __fpc_virtualclassmethod_pv_t650();
+        CreateWithProviderProcVar pv = new CreateWithProviderProcVar();
         TElXMLKeyInfoX509Data result = null;
         Class[] argTypes = new Class[] { Class.class, boolean.class, TElCustomCryptoProviderManager.class, TElCustomCryptoProvider.class };
-        new __fpc_virtualclassmethod_pv_t650(cls__fpcvirtualclassmethod, "create__fpcvirtualclassmethod__", argTypes).fpcDeepCopy(pv);
+        new CreateWithProviderProcVar(cls__fpcvirtualclassmethod, "create__fpcvirtualclassmethod__", argTypes).fpcDeepCopy(pv);
         result = pv.invoke(AOwnResources, Manager, Prov);
         return result;
     }
 
-    private static final class __fpc_virtualclassmethod_pv_t640 extends FpcBaseProcVarType
+    private static final class CreateProcVar extends FpcBaseProcVarType
     {
-        public __fpc_virtualclassmethod_pv_t640(Object inst, String methodName, Class[] argTypes) {
+        public CreateProcVar(Object inst, String methodName, Class[] argTypes) {
             super(inst, methodName, argTypes);
         }
 
-        public __fpc_virtualclassmethod_pv_t640(TMethod meth) {
+        public CreateProcVar(TMethod meth) {
             super(meth);
         }
 
-        public __fpc_virtualclassmethod_pv_t640() {
+        public CreateProcVar() {
         }
 
         public final TElXMLKeyInfoX509Data invoke(boolean OwnResources) {
@@ -683,17 +683,17 @@ public class TElXMLKeyInfoX509Data extends TElXMLKeyInfoAsymmetricData
         }
     }
 
-    private static final class __fpc_virtualclassmethod_pv_t650 extends FpcBaseProcVarType
+    private static final class CreateWithProviderProcVar extends FpcBaseProcVarType
     {
-        public __fpc_virtualclassmethod_pv_t650(Object inst, String methodName, Class[] argTypes) {
+        public CreateWithProviderProcVar(Object inst, String methodName, Class[] argTypes) {
             super(inst, methodName, argTypes);
         }
 
-        public __fpc_virtualclassmethod_pv_t650(TMethod meth) {
+        public CreateWithProviderProcVar(TMethod meth) {
             super(meth);
         }
 
-        public __fpc_virtualclassmethod_pv_t650() {
+        public CreateWithProviderProcVar() {
         }
 
         public final TElXMLKeyInfoX509Data invoke(boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov) {

@@ -84,11 +84,11 @@ public class TElXMLSOAPBody extends TElXMLSOAPElement
 	public static TElXMLSOAPBody create(Class<? extends TElXMLSOAPBody> cls, short AVersion, String ANamespaceURI, 
 	        String AName)
 	{
-		__fpc_virtualclassmethod_pv_t195 vmtMethod = new __fpc_virtualclassmethod_pv_t195();
+		CreateProcVar vmtMethod = new CreateProcVar();
 		TElXMLSOAPBody result = null;
 		
 		Class[] _arg_types = new Class[]{Class.class, short.class, String.class, String.class};
-		__fpc_virtualclassmethod_pv_t195 get_vmt = new __fpc_virtualclassmethod_pv_t195(cls, "create__fpcvirtualclassmethod__", _arg_types);
+		CreateProcVar get_vmt = new CreateProcVar(cls, "create__fpcvirtualclassmethod__", _arg_types);
 		get_vmt.fpcDeepCopy(vmtMethod);
 		result = vmtMethod.invoke(AVersion, ANamespaceURI, AName);
 		return result;
@@ -119,11 +119,11 @@ public class TElXMLSOAPBody extends TElXMLSOAPElement
 	public static TElXMLSOAPBody create(Class<? extends TElXMLSOAPBody> cls, TElXMLDOMElement ParentElement, TElXMLDOMElement BeforeChild, short AVersion, String ANamespaceURI, 
 	        String AName)
 	{
-		__fpc_virtualclassmethod_pv_t205 vmtMethod = new __fpc_virtualclassmethod_pv_t205();
+		CreateInElementProcVar vmtMethod = new CreateInElementProcVar();
 		TElXMLSOAPBody result = null;
 		
 		Class[] _arg_types = new Class[]{Class.class, TElXMLDOMElement.class, TElXMLDOMElement.class, short.class, String.class, String.class};
-		__fpc_virtualclassmethod_pv_t205 get_vmt = new __fpc_virtualclassmethod_pv_t205(cls, "create__fpcvirtualclassmethod__", _arg_types);
+		CreateInElementProcVar get_vmt = new CreateInElementProcVar(cls, "create__fpcvirtualclassmethod__", _arg_types);
 		get_vmt.fpcDeepCopy(vmtMethod);
 		result = vmtMethod.invoke(ParentElement, BeforeChild, AVersion, ANamespaceURI, AName);
 		return result;
@@ -213,17 +213,17 @@ public class TElXMLSOAPBody extends TElXMLSOAPElement
 	public TElXMLSOAPBody() {}
 	
 
-	private static final class __fpc_virtualclassmethod_pv_t195 extends org.freepascal.rtl.FpcBaseProcVarType
+	private static final class CreateProcVar extends org.freepascal.rtl.FpcBaseProcVarType
 	{
-		public __fpc_virtualclassmethod_pv_t195(Object o, String method_name, Class[] arg_types)
+		public CreateProcVar(Object o, String method_name, Class[] arg_types)
 		{
 			super(o, method_name, arg_types);
 		}
-		public __fpc_virtualclassmethod_pv_t195(org.freepascal.rtl.TMethod tmethod)
+		public CreateProcVar(org.freepascal.rtl.TMethod tmethod)
 		{
 			super(tmethod);
 		}
-		public __fpc_virtualclassmethod_pv_t195() { super(); }
+		public CreateProcVar() { super(); }
 		public TElXMLSOAPBody invoke(short AVersion_, String ANamespaceURI_, String AName_)
 		{
 			TElXMLSOAPBody result = null;
@@ -238,17 +238,17 @@ public class TElXMLSOAPBody extends TElXMLSOAPElement
 	}
 	
 
-	private static final class __fpc_virtualclassmethod_pv_t205 extends org.freepascal.rtl.FpcBaseProcVarType
+	private static final class CreateInElementProcVar extends org.freepascal.rtl.FpcBaseProcVarType
 	{
-		public __fpc_virtualclassmethod_pv_t205(Object o, String method_name, Class[] arg_types)
+		public CreateInElementProcVar(Object o, String method_name, Class[] arg_types)
 		{
 			super(o, method_name, arg_types);
 		}
-		public __fpc_virtualclassmethod_pv_t205(org.freepascal.rtl.TMethod tmethod)
+		public CreateInElementProcVar(org.freepascal.rtl.TMethod tmethod)
 		{
 			super(tmethod);
 		}
-		public __fpc_virtualclassmethod_pv_t205() { super(); }
+		public CreateInElementProcVar() { super(); }
 		public TElXMLSOAPBody invoke(TElXMLDOMElement ParentElement_, TElXMLDOMElement BeforeChild_, short AVersion_, String ANamespaceURI_, String AName_)
 		{
 			TElXMLSOAPBody result = null;

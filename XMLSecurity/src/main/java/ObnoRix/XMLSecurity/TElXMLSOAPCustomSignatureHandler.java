@@ -31,11 +31,11 @@ public abstract class TElXMLSOAPCustomSignatureHandler extends TSBBaseObject
 	 */
 	protected static boolean isSignatureSupported(Class<? extends TElXMLSOAPCustomSignatureHandler> cls, TElXMLDOMElement SignatureElement)
 	{
-		__fpc_virtualclassmethod_pv_t26 vmtMethod = new __fpc_virtualclassmethod_pv_t26();
+		IsSignatureSupportedProcVar vmtMethod = new IsSignatureSupportedProcVar();
 		boolean result = false;
 		
 		Class[] _arg_types = new Class[]{Class.class, TElXMLDOMElement.class};
-		__fpc_virtualclassmethod_pv_t26 get_vmt = new __fpc_virtualclassmethod_pv_t26(cls, "isSignatureSupported__fpcvirtualclassmethod__", _arg_types);
+		IsSignatureSupportedProcVar get_vmt = new IsSignatureSupportedProcVar(cls, "isSignatureSupported__fpcvirtualclassmethod__", _arg_types);
 		get_vmt.fpcDeepCopy(vmtMethod);
 		result = vmtMethod.invoke(SignatureElement);
 		return result;
@@ -60,11 +60,11 @@ public abstract class TElXMLSOAPCustomSignatureHandler extends TSBBaseObject
 	}
 	public static String getName(Class<? extends TElXMLSOAPCustomSignatureHandler> cls)
 	{
-		__fpc_virtualclassmethod_pv_t34 vmtMethod = new __fpc_virtualclassmethod_pv_t34();
+		GetNameProcVar vmtMethod = new GetNameProcVar();
 		String result = "";
 		
 		Class[] _arg_types = new Class[]{Class.class};
-		__fpc_virtualclassmethod_pv_t34 get_vmt = new __fpc_virtualclassmethod_pv_t34(cls, "getName__fpcvirtualclassmethod__", _arg_types);
+		GetNameProcVar get_vmt = new GetNameProcVar(cls, "getName__fpcvirtualclassmethod__", _arg_types);
 		get_vmt.fpcDeepCopy(vmtMethod);
 		result = vmtMethod.invoke();
 		return result;
@@ -80,11 +80,11 @@ public abstract class TElXMLSOAPCustomSignatureHandler extends TSBBaseObject
 	}
 	public static TElXMLSOAPCustomSignatureHandler create(Class<? extends TElXMLSOAPCustomSignatureHandler> cls)
 	{
-		__fpc_virtualclassmethod_pv_t44 vmtMethod = new __fpc_virtualclassmethod_pv_t44();
+		CreateProcVar vmtMethod = new CreateProcVar();
 		TElXMLSOAPCustomSignatureHandler result = null;
 		
 		Class[] _arg_types = new Class[]{Class.class};
-		__fpc_virtualclassmethod_pv_t44 get_vmt = new __fpc_virtualclassmethod_pv_t44(cls, "create__fpcvirtualclassmethod__", _arg_types);
+		CreateProcVar get_vmt = new CreateProcVar(cls, "create__fpcvirtualclassmethod__", _arg_types);
 		get_vmt.fpcDeepCopy(vmtMethod);
 		result = vmtMethod.invoke();
 		return result;
@@ -165,17 +165,17 @@ public abstract class TElXMLSOAPCustomSignatureHandler extends TSBBaseObject
 	
 	
 
-	private static final class __fpc_virtualclassmethod_pv_t26 extends org.freepascal.rtl.FpcBaseProcVarType
+	private static final class IsSignatureSupportedProcVar extends org.freepascal.rtl.FpcBaseProcVarType
 	{
-		public __fpc_virtualclassmethod_pv_t26(Object o, String method_name, Class[] arg_types)
+		public IsSignatureSupportedProcVar(Object o, String method_name, Class[] arg_types)
 		{
 			super(o, method_name, arg_types);
 		}
-		public __fpc_virtualclassmethod_pv_t26(org.freepascal.rtl.TMethod tmethod)
+		public IsSignatureSupportedProcVar(org.freepascal.rtl.TMethod tmethod)
 		{
 			super(tmethod);
 		}
-		public __fpc_virtualclassmethod_pv_t26() { super(); }
+		public IsSignatureSupportedProcVar() { super(); }
 		public boolean invoke(TElXMLDOMElement SignatureElement_)
 		{
 			boolean result = false;
@@ -188,17 +188,17 @@ public abstract class TElXMLSOAPCustomSignatureHandler extends TSBBaseObject
 	}
 	
 
-	private static final class __fpc_virtualclassmethod_pv_t34 extends org.freepascal.rtl.FpcBaseProcVarType
+	private static final class GetNameProcVar extends org.freepascal.rtl.FpcBaseProcVarType
 	{
-		public __fpc_virtualclassmethod_pv_t34(Object o, String method_name, Class[] arg_types)
+		public GetNameProcVar(Object o, String method_name, Class[] arg_types)
 		{
 			super(o, method_name, arg_types);
 		}
-		public __fpc_virtualclassmethod_pv_t34(org.freepascal.rtl.TMethod tmethod)
+		public GetNameProcVar(org.freepascal.rtl.TMethod tmethod)
 		{
 			super(tmethod);
 		}
-		public __fpc_virtualclassmethod_pv_t34() { super(); }
+		public GetNameProcVar() { super(); }
 		public String invoke()
 		{
 			String result = "";
@@ -210,17 +210,17 @@ public abstract class TElXMLSOAPCustomSignatureHandler extends TSBBaseObject
 	}
 	
 
-	private static final class __fpc_virtualclassmethod_pv_t44 extends org.freepascal.rtl.FpcBaseProcVarType
+	private static final class CreateProcVar extends org.freepascal.rtl.FpcBaseProcVarType
 	{
-		public __fpc_virtualclassmethod_pv_t44(Object o, String method_name, Class[] arg_types)
+		public CreateProcVar(Object o, String method_name, Class[] arg_types)
 		{
 			super(o, method_name, arg_types);
 		}
-		public __fpc_virtualclassmethod_pv_t44(org.freepascal.rtl.TMethod tmethod)
+		public CreateProcVar(org.freepascal.rtl.TMethod tmethod)
 		{
 			super(tmethod);
 		}
-		public __fpc_virtualclassmethod_pv_t44() { super(); }
+		public CreateProcVar() { super(); }
 		public TElXMLSOAPCustomSignatureHandler invoke()
 		{
 			TElXMLSOAPCustomSignatureHandler result = null;

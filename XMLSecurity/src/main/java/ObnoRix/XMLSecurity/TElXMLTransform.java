@@ -261,11 +261,11 @@ public abstract class TElXMLTransform extends TElXMLCustomElement
     //FreePascal transpiler generated method
     public static TElXMLTransform create(java.lang.Class<? extends TElXMLTransform> __fpc_virtual_class)
     {
-        __fpc_virtualclassmethod_pv_t59 pv = new __fpc_virtualclassmethod_pv_t59();
+        CreateProcVar pv = new CreateProcVar();
         TElXMLTransform result = null;
         // Binds a holder to the named static method on the given class, then copies it into pv,
         // which is what gets invoked.
-        new __fpc_virtualclassmethod_pv_t59(__fpc_virtual_class,"create__fpcvirtualclassmethod__",new java.lang.Class[]{Class.class}).fpcDeepCopy(pv);
+        new CreateProcVar(__fpc_virtual_class,"create__fpcvirtualclassmethod__",new java.lang.Class[]{Class.class}).fpcDeepCopy(pv);
         result = pv.invoke();
         return result;
     }
@@ -273,9 +273,9 @@ public abstract class TElXMLTransform extends TElXMLCustomElement
     //FreePascal transpiler generated method
     public static String getDefaultTransformAlgorithmURI(java.lang.Class<? extends TElXMLTransform> __fpc_virtual_class)
     {
-        __fpc_virtualclassmethod_pv_t67 pv = new __fpc_virtualclassmethod_pv_t67();
+        GetDefaultTransformAlgorithmURIProcVar pv = new GetDefaultTransformAlgorithmURIProcVar();
         String result = "";
-        new __fpc_virtualclassmethod_pv_t67(__fpc_virtual_class,"getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__",new java.lang.Class[]{Class.class}).fpcDeepCopy(pv);
+        new GetDefaultTransformAlgorithmURIProcVar(__fpc_virtual_class,"getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__",new java.lang.Class[]{Class.class}).fpcDeepCopy(pv);
         result = pv.invoke();
         return result;
     }
@@ -283,30 +283,30 @@ public abstract class TElXMLTransform extends TElXMLCustomElement
     //FreePascal transpiler generated method
     public static boolean isTransformAlgorithmSupported(java.lang.Class<? extends TElXMLTransform> __fpc_virtual_class, String Algorithm)
     {
-        __fpc_virtualclassmethod_pv_t75 pv = new __fpc_virtualclassmethod_pv_t75();
+        IsTransformAlgorithmSupportedProcVar pv = new IsTransformAlgorithmSupportedProcVar();
         boolean result = false;
         // The argument types must match the target's parameter list, class then String, for the
         // lookup by name to find it.
-        new __fpc_virtualclassmethod_pv_t75(__fpc_virtual_class,"isTransformAlgorithmSupported__fpcvirtualclassmethod__",new java.lang.Class[]{Class.class,String.class}).fpcDeepCopy(pv);
+        new IsTransformAlgorithmSupportedProcVar(__fpc_virtual_class,"isTransformAlgorithmSupported__fpcvirtualclassmethod__",new java.lang.Class[]{Class.class,String.class}).fpcDeepCopy(pv);
         result = pv.invoke(Algorithm);
         return result;
     }
 
 	//FreePascal transpiler generated type definition
-    private static final class __fpc_virtualclassmethod_pv_t59 extends FpcBaseProcVarType
+    private static final class CreateProcVar extends FpcBaseProcVarType
     {
 
-        public __fpc_virtualclassmethod_pv_t59(Object inst, String methodName, Class[] argTypes)
+        public CreateProcVar(Object inst, String methodName, Class[] argTypes)
         {
             super(inst, methodName, argTypes);
         }
 
-        public __fpc_virtualclassmethod_pv_t59(TMethod meth)
+        public CreateProcVar(TMethod meth)
         {
             super(meth);
         }
 
-        public __fpc_virtualclassmethod_pv_t59()
+        public CreateProcVar()
         {
             super();
         }
@@ -321,20 +321,20 @@ public abstract class TElXMLTransform extends TElXMLCustomElement
         }
     }
 	//FreePascal transpiler generated type definition
-    private static final class __fpc_virtualclassmethod_pv_t67 extends FpcBaseProcVarType
+    private static final class GetDefaultTransformAlgorithmURIProcVar extends FpcBaseProcVarType
     {
 
-        public __fpc_virtualclassmethod_pv_t67(Object inst, String methodName, Class[] argTypes)
+        public GetDefaultTransformAlgorithmURIProcVar(Object inst, String methodName, Class[] argTypes)
         {
             super(inst, methodName, argTypes);
         }
 
-        public __fpc_virtualclassmethod_pv_t67(TMethod meth)
+        public GetDefaultTransformAlgorithmURIProcVar(TMethod meth)
         {
             super(meth);
         }
 
-        public __fpc_virtualclassmethod_pv_t67()
+        public GetDefaultTransformAlgorithmURIProcVar()
         {
             super();
         }
@@ -349,20 +349,20 @@ public abstract class TElXMLTransform extends TElXMLCustomElement
         }
     }
 	//FreePascal transpiler generated type definition
-    private static final class __fpc_virtualclassmethod_pv_t75 extends FpcBaseProcVarType
+    private static final class IsTransformAlgorithmSupportedProcVar extends FpcBaseProcVarType
     {
 
-        public __fpc_virtualclassmethod_pv_t75(Object inst, String methodName, Class[] argTypes)
+        public IsTransformAlgorithmSupportedProcVar(Object inst, String methodName, Class[] argTypes)
         {
             super(inst, methodName, argTypes);
         }
 
-        public __fpc_virtualclassmethod_pv_t75(TMethod meth)
+        public IsTransformAlgorithmSupportedProcVar(TMethod meth)
         {
             super(meth);
         }
 
-        public __fpc_virtualclassmethod_pv_t75()
+        public IsTransformAlgorithmSupportedProcVar()
         {
             super();
         }

@@ -630,13 +630,13 @@ public class TElXMLWSSEBinarySecurityToken extends TElXMLWSSEBaseToken {
 	 * so the result is whatever that lookup finds for c.
 	 */
 	public static TElXMLWSSEBinarySecurityToken create(Class c, String AName) {
-		__fpc_virtualclassmethod_pv_t364 pv = new __fpc_virtualclassmethod_pv_t364();
+		CreateProcVar pv = new CreateProcVar();
 		TElXMLWSSEBinarySecurityToken result = null;
 
-		new __fpc_virtualclassmethod_pv_t364(c, "create__fpcvirtualclassmethod__",
+		new CreateProcVar(c, "create__fpcvirtualclassmethod__",
 				new Class[] { Class.class, String.class }).fpcDeepCopy(pv);
 
-		result = ((__fpc_virtualclassmethod_pv_t364) pv).invoke(AName);
+		result = ((CreateProcVar) pv).invoke(AName);
 		return result;
 	}
 
@@ -651,26 +651,26 @@ public class TElXMLWSSEBinarySecurityToken extends TElXMLWSSEBaseToken {
 	 * ParentElement.
 	 */
 	public static TElXMLWSSEBinarySecurityToken create(Class c, TElXMLDOMElement ParentElement, String AName) {
-		__fpc_virtualclassmethod_pv_t374 pv = new __fpc_virtualclassmethod_pv_t374();
+		CreateInElementProcVar pv = new CreateInElementProcVar();
 		TElXMLWSSEBinarySecurityToken result = null;
 
-		new __fpc_virtualclassmethod_pv_t374(c, "create__fpcvirtualclassmethod__",
+		new CreateInElementProcVar(c, "create__fpcvirtualclassmethod__",
 				new Class[] { Class.class, TElXMLDOMElement.class, String.class }).fpcDeepCopy(pv);
 
-		result = ((__fpc_virtualclassmethod_pv_t374) pv).invoke(ParentElement, AName);
+		result = ((CreateInElementProcVar) pv).invoke(ParentElement, AName);
 		return result;
 	}
 
-	private static final class __fpc_virtualclassmethod_pv_t364 extends FpcBaseProcVarType {
-		public __fpc_virtualclassmethod_pv_t364(Object inst, String methodName, Class[] argTypes) {
+	private static final class CreateProcVar extends FpcBaseProcVarType {
+		public CreateProcVar(Object inst, String methodName, Class[] argTypes) {
 			super(inst, methodName, argTypes);
 		}
 
-		public __fpc_virtualclassmethod_pv_t364(TMethod meth) {
+		public CreateProcVar(TMethod meth) {
 			super(meth);
 		}
 
-		public __fpc_virtualclassmethod_pv_t364() {
+		public CreateProcVar() {
 		}
 
 		public final TElXMLWSSEBinarySecurityToken invoke(String AName) {
@@ -680,16 +680,16 @@ public class TElXMLWSSEBinarySecurityToken extends TElXMLWSSEBaseToken {
 		}
 	}
 
-	private static final class __fpc_virtualclassmethod_pv_t374 extends FpcBaseProcVarType {
-		public __fpc_virtualclassmethod_pv_t374(Object inst, String methodName, Class[] argTypes) {
+	private static final class CreateInElementProcVar extends FpcBaseProcVarType {
+		public CreateInElementProcVar(Object inst, String methodName, Class[] argTypes) {
 			super(inst, methodName, argTypes);
 		}
 
-		public __fpc_virtualclassmethod_pv_t374(TMethod meth) {
+		public CreateInElementProcVar(TMethod meth) {
 			super(meth);
 		}
 
-		public __fpc_virtualclassmethod_pv_t374() {
+		public CreateInElementProcVar() {
 		}
 
 		public final TElXMLWSSEBinarySecurityToken invoke(TElXMLDOMElement ParentElement, String AName) {
