@@ -272,12 +272,11 @@ public abstract class TElSSHTunnelConnection extends TObject
     if ((current != null ? current.length : 0) < NewLength)
     {
       // The one-element holder lets setLength hand back a replaced array reference.
-      byte[][] __tmp__0 = new byte[1][];
-      system.fpc_initialize_array_dynarr(__tmp__0, 0);
-      byte[][] __tmp__1 = __tmp__0;
-      __tmp__1[0] = FWindowBuffer;
-      SBUtils.setLength(__tmp__1, NewLength);
-      FWindowBuffer = __tmp__1[0];
+      byte[][] windowBufferRef = new byte[1][];
+      system.fpc_initialize_array_dynarr(windowBufferRef, 0);
+      windowBufferRef[0] = FWindowBuffer;
+      SBUtils.setLength(windowBufferRef, NewLength);
+      FWindowBuffer = windowBufferRef[0];
     }
     FWindowBufferLength = NewLength;
   }
@@ -290,12 +289,11 @@ public abstract class TElSSHTunnelConnection extends TObject
     byte[] current = FExtWindowBuffer;
     if ((current != null ? current.length : 0) < NewLength)
     {
-      byte[][] __tmp__0 = new byte[1][];
-      system.fpc_initialize_array_dynarr(__tmp__0, 0);
-      byte[][] __tmp__1 = __tmp__0;
-      __tmp__1[0] = FExtWindowBuffer;
-      SBUtils.setLength(__tmp__1, NewLength);
-      FExtWindowBuffer = __tmp__1[0];
+      byte[][] extWindowBufferRef = new byte[1][];
+      system.fpc_initialize_array_dynarr(extWindowBufferRef, 0);
+      extWindowBufferRef[0] = FExtWindowBuffer;
+      SBUtils.setLength(extWindowBufferRef, NewLength);
+      FExtWindowBuffer = extWindowBufferRef[0];
     }
     FExtWindowBufferLength = NewLength;
   }
@@ -485,18 +483,16 @@ public abstract class TElSSHTunnelConnection extends TObject
     FParent = null;
     FWindowSize = 0;
     FLocalWindowSize = 0;
-    byte[][] __tmp__0 = new byte[1][];
-    system.fpc_initialize_array_dynarr(__tmp__0, 0);
-    byte[][] __tmp__1 = __tmp__0;
-    __tmp__1[0] = FWindowBuffer;
-    SBUtils.setLength(__tmp__1, 0);
-    FWindowBuffer = __tmp__1[0];
-    byte[][] __tmp__2 = new byte[1][];
-    system.fpc_initialize_array_dynarr(__tmp__2, 0);
-    byte[][] __tmp__3 = __tmp__2;
-    __tmp__3[0] = FExtWindowBuffer;
-    SBUtils.setLength(__tmp__3, 0);
-    FExtWindowBuffer = __tmp__3[0];
+    byte[][] windowBufferRef = new byte[1][];
+    system.fpc_initialize_array_dynarr(windowBufferRef, 0);
+    windowBufferRef[0] = FWindowBuffer;
+    SBUtils.setLength(windowBufferRef, 0);
+    FWindowBuffer = windowBufferRef[0];
+    byte[][] extWindowBufferRef = new byte[1][];
+    system.fpc_initialize_array_dynarr(extWindowBufferRef, 0);
+    extWindowBufferRef[0] = FExtWindowBuffer;
+    SBUtils.setLength(extWindowBufferRef, 0);
+    FExtWindowBuffer = extWindowBufferRef[0];
     FWindowBufferLength = 0;
     FExtWindowBufferLength = 0;
     FData = null;
@@ -514,30 +510,26 @@ public abstract class TElSSHTunnelConnection extends TObject
   {
     if (FParent != null)
       ((ArrayList)FParent.FChannels).remove(this);
-    String[] __tmp__0 = new String[1];
-    system.fpc_initialize_array_unicodestring(__tmp__0, 0);
-    String[] __tmp__1 = __tmp__0;
-    __tmp__1[0] = FExitSignal;
-    SBUtils.releaseString(__tmp__1);
-    FExitSignal = __tmp__1[0];
-    String[] __tmp__2 = new String[1];
-    system.fpc_initialize_array_unicodestring(__tmp__2, 0);
-    String[] __tmp__3 = __tmp__2;
-    __tmp__3[0] = FExitMessage;
-    SBUtils.releaseString(__tmp__3);
-    FExitMessage = __tmp__3[0];
-    byte[][] __tmp__4 = new byte[1][];
-    system.fpc_initialize_array_dynarr(__tmp__4, 0);
-    byte[][] __tmp__5 = __tmp__4;
-    __tmp__5[0] = FWindowBuffer;
-    SBUtils.releaseArray(__tmp__5);
-    FWindowBuffer = __tmp__5[0];
-    byte[][] __tmp__6 = new byte[1][];
-    system.fpc_initialize_array_dynarr(__tmp__6, 0);
-    byte[][] __tmp__7 = __tmp__6;
-    __tmp__7[0] = FExtWindowBuffer;
-    SBUtils.releaseArray(__tmp__7);
-    FExtWindowBuffer = __tmp__7[0];
+    String[] exitSignalRef = new String[1];
+    system.fpc_initialize_array_unicodestring(exitSignalRef, 0);
+    exitSignalRef[0] = FExitSignal;
+    SBUtils.releaseString(exitSignalRef);
+    FExitSignal = exitSignalRef[0];
+    String[] exitMessageRef = new String[1];
+    system.fpc_initialize_array_unicodestring(exitMessageRef, 0);
+    exitMessageRef[0] = FExitMessage;
+    SBUtils.releaseString(exitMessageRef);
+    FExitMessage = exitMessageRef[0];
+    byte[][] windowBufferRef = new byte[1][];
+    system.fpc_initialize_array_dynarr(windowBufferRef, 0);
+    windowBufferRef[0] = FWindowBuffer;
+    SBUtils.releaseArray(windowBufferRef);
+    FWindowBuffer = windowBufferRef[0];
+    byte[][] extWindowBufferRef = new byte[1][];
+    system.fpc_initialize_array_dynarr(extWindowBufferRef, 0);
+    extWindowBufferRef[0] = FExtWindowBuffer;
+    SBUtils.releaseArray(extWindowBufferRef);
+    FExtWindowBuffer = extWindowBufferRef[0];
     super.Destroy();
   }
 

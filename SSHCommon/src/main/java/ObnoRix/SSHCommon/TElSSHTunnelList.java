@@ -72,8 +72,8 @@ public class TElSSHTunnelList extends TSBBaseObject
 	public void Destroy()
 	{
 		int i = 0;
-		int __tmp__0 = FList.getCount() - 1;
-		for (i = 0; i <= __tmp__0; i++)
+		int last = FList.getCount() - 1;
+		for (i = 0; i <= last; i++)
 			((TElCustomSSHTunnel)FList.getItem(i)).setTunnelList(null);
 
 		super.Destroy();
