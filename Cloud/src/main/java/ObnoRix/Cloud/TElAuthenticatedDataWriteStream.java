@@ -245,9 +245,9 @@ public class TElAuthenticatedDataWriteStream extends TElStream
 						state.self.FCachedDigests.add((byte[])Digest);
 						else
 						{
-							int[] __res = new int[]{ result };
-							writeToOutput((ReadState)(state),(byte[])(Digest), (int)(0), (int)((Digest != null ? Digest.length : 0)), __res);
-							result = __res[0];
+							int[] resultRef = new int[]{ result };
+							writeToOutput((ReadState)(state),(byte[])(Digest), (int)(0), (int)((Digest != null ? Digest.length : 0)), resultRef);
+							result = resultRef[0];
 						}
 						state.self.FCurrBlockHF.reset();
 						state.self.FCurrBlockDone = 0;
@@ -259,9 +259,9 @@ public class TElAuthenticatedDataWriteStream extends TElStream
 						for (int i = 0, __end_i = (state.self.FCachedDigests.getCount() - 1) - 0 + 1; i < __end_i; i++)
 						{
 							Digest = (byte[])(state.self.FCachedDigests.getItem((int)((i + 0))));
-							int[] __res = new int[]{ result };
-							writeToOutput((ReadState)(state),(byte[])(Digest), (int)(0), (int)((Digest != null ? Digest.length : 0)), __res);
-							result = __res[0];
+							int[] resultRef = new int[]{ result };
+							writeToOutput((ReadState)(state),(byte[])(Digest), (int)(0), (int)((Digest != null ? Digest.length : 0)), resultRef);
+							result = resultRef[0];
 						}
 					}
 					state.self.FFinalized = true;
@@ -296,9 +296,9 @@ public class TElAuthenticatedDataWriteStream extends TElStream
 						state.self.FCachedDigests.add((byte[])Digest);
 						else
 						{
-							int[] __res = new int[]{ result };
-							writeToOutput((ReadState)(state),(byte[])(Digest), (int)(0), (int)((Digest != null ? Digest.length : 0)), __res);
-							result = __res[0];
+							int[] resultRef = new int[]{ result };
+							writeToOutput((ReadState)(state),(byte[])(Digest), (int)(0), (int)((Digest != null ? Digest.length : 0)), resultRef);
+							result = resultRef[0];
 						}
 						state.self.FCurrBlockNumber++;
 						// Rekeyed before the reset, so the next block's HMAC uses the incremented

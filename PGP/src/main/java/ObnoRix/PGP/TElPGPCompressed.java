@@ -109,7 +109,7 @@ public class TElPGPCompressed extends TElPGPStreamingEntity {
             return result;
         }
     }
-	static public TElPGPCompressed create__fpcvirtualclassmethod__( Class __cself) {
+	static public TElPGPCompressed create__fpcvirtualclassmethod__( Class cls) {
 	
 		TElPGPCompressed result=null;
 		result = new TElPGPCompressed();

@@ -101,7 +101,7 @@ public class TElPGPCreationTimeSignatureSubpacket extends TElPGPSignatureSubpack
             return result;
         }
     }
-	static public TElPGPCreationTimeSignatureSubpacket create__fpcvirtualclassmethod__( Class __cself) {
+	static public TElPGPCreationTimeSignatureSubpacket create__fpcvirtualclassmethod__( Class cls) {
 	
 		TElPGPCreationTimeSignatureSubpacket result=null;
 		result = new TElPGPCreationTimeSignatureSubpacket();

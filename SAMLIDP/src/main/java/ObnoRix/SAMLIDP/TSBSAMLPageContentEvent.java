@@ -23,11 +23,11 @@ public final class TSBSAMLPageContentEvent extends FpcBaseProcVarType
      * The method is looked up by this name and these parameter types, so both must match Callback
      * exactly.
      */
-    public TSBSAMLPageContentEvent(Callback __fpc_cb_impl)
+    public TSBSAMLPageContentEvent(Callback callback)
     {
         super();
         // bind the callback through a temporary proc var and copy its method into this one
-        new FpcBaseProcVarType(__fpc_cb_impl, "tsbsamlPageContentEventCallback", new Class[] { TObject.class, TElHTTPServerRequestParams.class, TElHTTPServerResponseParams.class, byte[].class, TSBInteger.class }).method.fpcDeepCopy(method);
+        new FpcBaseProcVarType(callback, "tsbsamlPageContentEventCallback", new Class[] { TObject.class, TElHTTPServerRequestParams.class, TElHTTPServerResponseParams.class, byte[].class, TSBInteger.class }).method.fpcDeepCopy(method);
     }
 
     public TSBSAMLPageContentEvent(Object obj, String methodName, Class[] argTypes)

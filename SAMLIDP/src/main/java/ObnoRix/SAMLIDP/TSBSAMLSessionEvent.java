@@ -19,11 +19,11 @@ public final class TSBSAMLSessionEvent extends FpcBaseProcVarType
      * The method is looked up by this name and these parameter types, so both must match Callback
      * exactly.
      */
-    public TSBSAMLSessionEvent(Callback __fpc_cb_impl)
+    public TSBSAMLSessionEvent(Callback callback)
     {
         super();
         // bind the callback through a temporary proc var and copy its method into this one
-        new FpcBaseProcVarType(__fpc_cb_impl, "tsbsamlSessionEventCallback", new Class[] { TObject.class, TElSAMLIDPSession.class }).method.fpcDeepCopy(method);
+        new FpcBaseProcVarType(callback, "tsbsamlSessionEventCallback", new Class[] { TObject.class, TElSAMLIDPSession.class }).method.fpcDeepCopy(method);
     }
 
     public TSBSAMLSessionEvent(Object obj, String methodName, Class[] argTypes)

@@ -22,11 +22,11 @@ public final class TSBSAMLLogoutEvent extends FpcBaseProcVarType
      * The method is looked up by this name and these parameter types, so both must match Callback
      * exactly.
      */
-    public TSBSAMLLogoutEvent(Callback __fpc_cb_impl)
+    public TSBSAMLLogoutEvent(Callback callback)
     {
         super();
         // bind the callback through a temporary proc var and copy its method into this one
-        new FpcBaseProcVarType(__fpc_cb_impl, "tsbsamlLogoutEventCallback", new Class[] { TObject.class, TElSAMLSPSession.class, TElHTTPServerResponseParams.class }).method.fpcDeepCopy(method);
+        new FpcBaseProcVarType(callback, "tsbsamlLogoutEventCallback", new Class[] { TObject.class, TElSAMLSPSession.class, TElHTTPServerResponseParams.class }).method.fpcDeepCopy(method);
     }
 
     public TSBSAMLLogoutEvent(Object obj, String methodName, Class[] argTypes)

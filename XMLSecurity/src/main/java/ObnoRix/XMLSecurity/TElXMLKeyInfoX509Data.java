@@ -625,7 +625,7 @@ public class TElXMLKeyInfoX509Data extends TElXMLKeyInfoAsymmetricData
     {
     }
 
-    public static TElXMLKeyInfoX509Data create__fpcvirtualclassmethod__(Class cls__fpcvirtualclassmethod, boolean OwnResources)
+    public static TElXMLKeyInfoX509Data create__fpcvirtualclassmethod__(Class cls, boolean OwnResources)
     {
         TElXMLKeyInfoX509Data result = null;
         // The class argument is not used here. This method always builds a TElXMLKeyInfoX509Data.
@@ -634,17 +634,17 @@ public class TElXMLKeyInfoX509Data extends TElXMLKeyInfoAsymmetricData
     }
 
     // dispatches by reflection to the class's create__fpcvirtualclassmethod__
-    public static TElXMLKeyInfoX509Data create(Class cls__fpcvirtualclassmethod, boolean OwnResources)
+    public static TElXMLKeyInfoX509Data create(Class cls, boolean OwnResources)
     {
         CreateProcVar pv = new CreateProcVar();
         TElXMLKeyInfoX509Data result = null;
         Class[] argTypes = new Class[] { Class.class, boolean.class };
-        new CreateProcVar(cls__fpcvirtualclassmethod, "create__fpcvirtualclassmethod__", argTypes).fpcDeepCopy(pv);
+        new CreateProcVar(cls, "create__fpcvirtualclassmethod__", argTypes).fpcDeepCopy(pv);
         result = pv.invoke(OwnResources);
         return result;
     }
 
-    public static TElXMLKeyInfoX509Data create__fpcvirtualclassmethod__(Class cls__fpcvirtualclassmethod, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
+    public static TElXMLKeyInfoX509Data create__fpcvirtualclassmethod__(Class cls, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
     {
         TElXMLKeyInfoX509Data result = null;
         result = new TElXMLKeyInfoX509Data(AOwnResources, Manager, Prov);
@@ -652,12 +652,12 @@ public class TElXMLKeyInfoX509Data extends TElXMLKeyInfoAsymmetricData
     }
 
     // dispatches by reflection to the class's create__fpcvirtualclassmethod__
-    public static TElXMLKeyInfoX509Data create(Class cls__fpcvirtualclassmethod, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
+    public static TElXMLKeyInfoX509Data create(Class cls, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
     {
         CreateWithProviderProcVar pv = new CreateWithProviderProcVar();
         TElXMLKeyInfoX509Data result = null;
         Class[] argTypes = new Class[] { Class.class, boolean.class, TElCustomCryptoProviderManager.class, TElCustomCryptoProvider.class };
-        new CreateWithProviderProcVar(cls__fpcvirtualclassmethod, "create__fpcvirtualclassmethod__", argTypes).fpcDeepCopy(pv);
+        new CreateWithProviderProcVar(cls, "create__fpcvirtualclassmethod__", argTypes).fpcDeepCopy(pv);
         result = pv.invoke(AOwnResources, Manager, Prov);
         return result;
     }

@@ -78,8 +78,8 @@ public class TElXMLSOAPBody extends TElXMLSOAPElement
 		return result;
 	}
 	/**
-	 * Passes cls, the method name and _arg_types to the lookup, so the target is chosen from cls.
-	 * _arg_types must match the create__fpcvirtualclassmethod__ signature exactly.
+	 * Passes cls, the method name and argTypes to the lookup, so the target is chosen from cls.
+	 * argTypes must match the create__fpcvirtualclassmethod__ signature exactly.
 	 */
 	public static TElXMLSOAPBody create(Class<? extends TElXMLSOAPBody> cls, short AVersion, String ANamespaceURI, 
 	        String AName)
@@ -87,9 +87,9 @@ public class TElXMLSOAPBody extends TElXMLSOAPElement
 		CreateProcVar vmtMethod = new CreateProcVar();
 		TElXMLSOAPBody result = null;
 		
-		Class[] _arg_types = new Class[]{Class.class, short.class, String.class, String.class};
-		CreateProcVar get_vmt = new CreateProcVar(cls, "create__fpcvirtualclassmethod__", _arg_types);
-		get_vmt.fpcDeepCopy(vmtMethod);
+		Class[] argTypes = new Class[]{Class.class, short.class, String.class, String.class};
+		CreateProcVar procVar = new CreateProcVar(cls, "create__fpcvirtualclassmethod__", argTypes);
+		procVar.fpcDeepCopy(vmtMethod);
 		result = vmtMethod.invoke(AVersion, ANamespaceURI, AName);
 		return result;
 	}
@@ -122,9 +122,9 @@ public class TElXMLSOAPBody extends TElXMLSOAPElement
 		CreateInElementProcVar vmtMethod = new CreateInElementProcVar();
 		TElXMLSOAPBody result = null;
 		
-		Class[] _arg_types = new Class[]{Class.class, TElXMLDOMElement.class, TElXMLDOMElement.class, short.class, String.class, String.class};
-		CreateInElementProcVar get_vmt = new CreateInElementProcVar(cls, "create__fpcvirtualclassmethod__", _arg_types);
-		get_vmt.fpcDeepCopy(vmtMethod);
+		Class[] argTypes = new Class[]{Class.class, TElXMLDOMElement.class, TElXMLDOMElement.class, short.class, String.class, String.class};
+		CreateInElementProcVar procVar = new CreateInElementProcVar(cls, "create__fpcvirtualclassmethod__", argTypes);
+		procVar.fpcDeepCopy(vmtMethod);
 		result = vmtMethod.invoke(ParentElement, BeforeChild, AVersion, ANamespaceURI, AName);
 		return result;
 	}

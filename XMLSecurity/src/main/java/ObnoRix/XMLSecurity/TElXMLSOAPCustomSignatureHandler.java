@@ -34,9 +34,9 @@ public abstract class TElXMLSOAPCustomSignatureHandler extends TSBBaseObject
 		IsSignatureSupportedProcVar vmtMethod = new IsSignatureSupportedProcVar();
 		boolean result = false;
 		
-		Class[] _arg_types = new Class[]{Class.class, TElXMLDOMElement.class};
-		IsSignatureSupportedProcVar get_vmt = new IsSignatureSupportedProcVar(cls, "isSignatureSupported__fpcvirtualclassmethod__", _arg_types);
-		get_vmt.fpcDeepCopy(vmtMethod);
+		Class[] argTypes = new Class[]{Class.class, TElXMLDOMElement.class};
+		IsSignatureSupportedProcVar procVar = new IsSignatureSupportedProcVar(cls, "isSignatureSupported__fpcvirtualclassmethod__", argTypes);
+		procVar.fpcDeepCopy(vmtMethod);
 		result = vmtMethod.invoke(SignatureElement);
 		return result;
 	}
@@ -63,9 +63,9 @@ public abstract class TElXMLSOAPCustomSignatureHandler extends TSBBaseObject
 		GetNameProcVar vmtMethod = new GetNameProcVar();
 		String result = "";
 		
-		Class[] _arg_types = new Class[]{Class.class};
-		GetNameProcVar get_vmt = new GetNameProcVar(cls, "getName__fpcvirtualclassmethod__", _arg_types);
-		get_vmt.fpcDeepCopy(vmtMethod);
+		Class[] argTypes = new Class[]{Class.class};
+		GetNameProcVar procVar = new GetNameProcVar(cls, "getName__fpcvirtualclassmethod__", argTypes);
+		procVar.fpcDeepCopy(vmtMethod);
 		result = vmtMethod.invoke();
 		return result;
 	}
@@ -83,9 +83,9 @@ public abstract class TElXMLSOAPCustomSignatureHandler extends TSBBaseObject
 		CreateProcVar vmtMethod = new CreateProcVar();
 		TElXMLSOAPCustomSignatureHandler result = null;
 		
-		Class[] _arg_types = new Class[]{Class.class};
-		CreateProcVar get_vmt = new CreateProcVar(cls, "create__fpcvirtualclassmethod__", _arg_types);
-		get_vmt.fpcDeepCopy(vmtMethod);
+		Class[] argTypes = new Class[]{Class.class};
+		CreateProcVar procVar = new CreateProcVar(cls, "create__fpcvirtualclassmethod__", argTypes);
+		procVar.fpcDeepCopy(vmtMethod);
 		result = vmtMethod.invoke();
 		return result;
 	}

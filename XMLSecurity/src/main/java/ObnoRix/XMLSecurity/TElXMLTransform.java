@@ -150,7 +150,7 @@ public abstract class TElXMLTransform extends TElXMLCustomElement
 	}
 
     //FreePascal transpiler generated method
-    public static String getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__(java.lang.Class<? extends TElXMLTransform> __fpc_virtual_class)
+    public static String getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__(java.lang.Class<? extends TElXMLTransform> cls)
     {
         String result = "";
         result = SBXMLDefs.EmptyXMLString;
@@ -158,7 +158,7 @@ public abstract class TElXMLTransform extends TElXMLCustomElement
     }
 
     //FreePascal transpiler generated method
-    public static boolean isTransformAlgorithmSupported__fpcvirtualclassmethod__(java.lang.Class<? extends TElXMLTransform> __fpc_virtual_class, String Algorithm)
+    public static boolean isTransformAlgorithmSupported__fpcvirtualclassmethod__(java.lang.Class<? extends TElXMLTransform> cls, String Algorithm)
     {
         return false;
     }
@@ -251,7 +251,7 @@ public abstract class TElXMLTransform extends TElXMLCustomElement
 	}
 
 	//FreePascal transpiler generated method
-    public static TElXMLTransform create__fpcvirtualclassmethod__(java.lang.Class<? extends TElXMLTransform> __fpc_virtual_class)
+    public static TElXMLTransform create__fpcvirtualclassmethod__(java.lang.Class<? extends TElXMLTransform> cls)
     {
         // The base factory returns null. Only a subclass's own version yields an instance.
         TElXMLTransform result = null;
@@ -259,35 +259,35 @@ public abstract class TElXMLTransform extends TElXMLCustomElement
     }
 
     //FreePascal transpiler generated method
-    public static TElXMLTransform create(java.lang.Class<? extends TElXMLTransform> __fpc_virtual_class)
+    public static TElXMLTransform create(java.lang.Class<? extends TElXMLTransform> cls)
     {
         CreateProcVar pv = new CreateProcVar();
         TElXMLTransform result = null;
         // Binds a holder to the named static method on the given class, then copies it into pv,
         // which is what gets invoked.
-        new CreateProcVar(__fpc_virtual_class,"create__fpcvirtualclassmethod__",new java.lang.Class[]{Class.class}).fpcDeepCopy(pv);
+        new CreateProcVar(cls,"create__fpcvirtualclassmethod__",new java.lang.Class[]{Class.class}).fpcDeepCopy(pv);
         result = pv.invoke();
         return result;
     }
 
     //FreePascal transpiler generated method
-    public static String getDefaultTransformAlgorithmURI(java.lang.Class<? extends TElXMLTransform> __fpc_virtual_class)
+    public static String getDefaultTransformAlgorithmURI(java.lang.Class<? extends TElXMLTransform> cls)
     {
         GetDefaultTransformAlgorithmURIProcVar pv = new GetDefaultTransformAlgorithmURIProcVar();
         String result = "";
-        new GetDefaultTransformAlgorithmURIProcVar(__fpc_virtual_class,"getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__",new java.lang.Class[]{Class.class}).fpcDeepCopy(pv);
+        new GetDefaultTransformAlgorithmURIProcVar(cls,"getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__",new java.lang.Class[]{Class.class}).fpcDeepCopy(pv);
         result = pv.invoke();
         return result;
     }
 
     //FreePascal transpiler generated method
-    public static boolean isTransformAlgorithmSupported(java.lang.Class<? extends TElXMLTransform> __fpc_virtual_class, String Algorithm)
+    public static boolean isTransformAlgorithmSupported(java.lang.Class<? extends TElXMLTransform> cls, String Algorithm)
     {
         IsTransformAlgorithmSupportedProcVar pv = new IsTransformAlgorithmSupportedProcVar();
         boolean result = false;
         // The argument types must match the target's parameter list, class then String, for the
         // lookup by name to find it.
-        new IsTransformAlgorithmSupportedProcVar(__fpc_virtual_class,"isTransformAlgorithmSupported__fpcvirtualclassmethod__",new java.lang.Class[]{Class.class,String.class}).fpcDeepCopy(pv);
+        new IsTransformAlgorithmSupportedProcVar(cls,"isTransformAlgorithmSupported__fpcvirtualclassmethod__",new java.lang.Class[]{Class.class,String.class}).fpcDeepCopy(pv);
         result = pv.invoke(Algorithm);
         return result;
     }
