@@ -225,7 +225,7 @@ public class TElMessageSigner extends TElMessageProcessor
 		}
 		else
 		{
-			result = 8200;
+			result = SBMessages.SB_MESSAGE_ERROR_UNSUPPORTED_ALGORITHM;
 			return result;
 		}
 		result = 0;
@@ -666,7 +666,7 @@ public class TElMessageSigner extends TElMessageProcessor
 				}
 				catch (EElHashFunctionUnsupportedError e)
 				{
-					result = 8212;
+					result = SBMessages.SB_MESSAGE_ERROR_UNSUPPORTED_DIGEST_ALGORITHM;
 					return result;
 				}
 				result = FTSPClient.timestamp(Hash, Reply);
@@ -752,14 +752,14 @@ public class TElMessageSigner extends TElMessageProcessor
 									{
 										if ((getSigningOptions() & 64) == 0)
 											// malformed countersignatures are not ignored
-											result = 8210;
+											result = SBMessages.SB_MESSAGE_ERROR_INVALID_COUNTERSIGNATURE;
 										break;
 									}
 									if ((Tag.getCount() != 1) || !Tag.getField(0).checkType((byte)48/*SB_ASN1_SEQ*/, true))
 									{
 										if ((getSigningOptions() & 64) == 0)
 											// malformed countersignatures are not ignored
-											result = 8210;
+											result = SBMessages.SB_MESSAGE_ERROR_INVALID_COUNTERSIGNATURE;
 										break;
 									}
 									Info = new TElPKCS7Signer();
@@ -769,7 +769,7 @@ public class TElMessageSigner extends TElMessageProcessor
 										{
 											if ((getSigningOptions() & 64) == 0)
 												// malformed countersignatures are not ignored
-												result = 8210;
+												result = SBMessages.SB_MESSAGE_ERROR_INVALID_COUNTERSIGNATURE;
 											break;
 										}
 										R = timestampSignerInfo(Info);
@@ -862,7 +862,7 @@ public class TElMessageSigner extends TElMessageProcessor
 		}
 		catch (EElHashFunctionUnsupportedError e)
 		{
-			result = 8212;
+			result = SBMessages.SB_MESSAGE_ERROR_UNSUPPORTED_DIGEST_ALGORITHM;
 			return result;
 		}
 		result = FTSPClient.timestamp(Hash, Reply);
@@ -934,7 +934,7 @@ public class TElMessageSigner extends TElMessageProcessor
 		result = 0;
 		if ((FOperationType == TSBSignOperationType.sotGeneric) && ((FCertStorage == null) || (FCertStorage.getCount() == 0)))
 		{
-			result = 8194;
+			result = SBMessages.SB_MESSAGE_ERROR_NO_CERTIFICATE;
 			return result;
 		}
 		PrivateKeyFound = false;
@@ -950,7 +950,7 @@ public class TElMessageSigner extends TElMessageProcessor
 			}
 			if (!PrivateKeyFound)
 			{
-				result = 8194;
+				result = SBMessages.SB_MESSAGE_ERROR_NO_CERTIFICATE;
 				return result;
 			}
 		}
@@ -960,7 +960,7 @@ public class TElMessageSigner extends TElMessageProcessor
 			if (TSBInteger.lower(OutSize, SzInt))
 			{
 				TSBInteger.assign(SzInt).fpcDeepCopy(OutSize);
-				result = 8196;
+				result = SBMessages.SB_MESSAGE_ERROR_BUFFER_TOO_SMALL;
 				return result;
 			}
 		}
@@ -972,7 +972,7 @@ public class TElMessageSigner extends TElMessageProcessor
 				{
 					FDataHash = calculateDigest(InBuffer, InStartIndex, InSize, FAlgorithm, null, null, true);
 					if ((getDataHash() != null ? getDataHash().length : 0) == 0)
-						throw new EElMessageError(8200, FAlgorithm, "Unsupported algorithm: %d", FAlgorithm);
+						throw new EElMessageError(SBMessages.SB_MESSAGE_ERROR_UNSUPPORTED_ALGORITHM, FAlgorithm, "Unsupported algorithm: %d", FAlgorithm);
 					OriginalPos = 0;
 				}
 				else
@@ -1025,7 +1025,7 @@ public class TElMessageSigner extends TElMessageProcessor
 				else
 				{
 					FErrorInfo = exception.getMessage();
-					result = 8215;
+					result = SBMessages.SB_MESSAGE_ERROR_DIGEST_CALCULATION_FAILED;
 					return result;
 				}
 			}
@@ -1131,7 +1131,7 @@ public class TElMessageSigner extends TElMessageProcessor
 					SizeRef = new int[]{I};
 					if (!FAAttributes.saveToBuffer(TmpS, SizeRef))
 					{
-						result = 8207;
+						result = SBMessages.SB_MESSAGE_ERROR_INTERNAL_ERROR;
 						return result;
 					}
 					I = SizeRef[0];
@@ -1139,7 +1139,7 @@ public class TElMessageSigner extends TElMessageProcessor
 				}
 				if ((AttrHash != null ? AttrHash.length : 0) == 0)
 				{
-					result = 8200;
+					result = SBMessages.SB_MESSAGE_ERROR_UNSUPPORTED_ALGORITHM;
 					return result;
 				}
 				DAlg = SBConstants.getOIDByHashAlgorithm(FAlgorithm);
@@ -1190,7 +1190,7 @@ public class TElMessageSigner extends TElMessageProcessor
 					if ((getSigningOptions() & 4) != 0)
 					{ // save SignedData only
 						if (!FMessage.getSignedData().saveToBuffer(OutBuffer, OutStartIndex, OutSize))
-							result = 8196;
+							result = SBMessages.SB_MESSAGE_ERROR_BUFFER_TOO_SMALL;
 						else
 							result = 0;
 					}
@@ -1198,7 +1198,7 @@ public class TElMessageSigner extends TElMessageProcessor
 					{
 						FMessage.setUseImplicitContent((getSigningOptions() & 128) == 128); // implicit content
 						if (!FMessage.saveToBuffer(OutBuffer, OutSize))
-							result = 8196;
+							result = SBMessages.SB_MESSAGE_ERROR_BUFFER_TOO_SMALL;
 						else
 							result = 0;
 					}
@@ -1265,12 +1265,12 @@ public class TElMessageSigner extends TElMessageProcessor
 						TSBInteger.assign(PrefixLen + InSize).fpcDeepCopy(OutSize);
 					}
 					else
-						result = 8196;
+						result = SBMessages.SB_MESSAGE_ERROR_BUFFER_TOO_SMALL;
 				}
 			}
 		}
 		else
-			result = 8207;
+			result = SBMessages.SB_MESSAGE_ERROR_INTERNAL_ERROR;
 		return result;
 	}
 
@@ -1325,7 +1325,7 @@ public class TElMessageSigner extends TElMessageProcessor
 		FDataHash = new byte[0];
 		if ((FRecipientCerts == null) || (FRecipientCerts.getCount() == 0))
 		{
-			result = 8194;
+			result = SBMessages.SB_MESSAGE_ERROR_NO_CERTIFICATE;
 			return result;
 		}
 		if (OutStream == null)
@@ -1334,7 +1334,7 @@ public class TElMessageSigner extends TElMessageProcessor
 			if (TSBInteger.lower(OutSize, SzInt))
 			{
 				TSBInteger.assign(SzInt).fpcDeepCopy(OutSize);
-				result = 8196;
+				result = SBMessages.SB_MESSAGE_ERROR_BUFFER_TOO_SMALL;
 				return result;
 			}
 		}
@@ -1373,7 +1373,7 @@ public class TElMessageSigner extends TElMessageProcessor
 			}
 			if (Err)
 			{
-				result = 8199;
+				result = SBMessages.SB_MESSAGE_ERROR_NO_RECIPIENTS;
 				return result;
 			}
 			if (InStream == null)
@@ -1442,13 +1442,13 @@ public class TElMessageSigner extends TElMessageProcessor
 					else
 					{
 						FErrorInfo = exception.getMessage();
-						result = 8216;
+						result = SBMessages.SB_MESSAGE_ERROR_MAC_CALCULATION_FAILED;
 						return result;
 					}
 				}
 				if (!Err)
 				{
-					result = 8200;
+					result = SBMessages.SB_MESSAGE_ERROR_UNSUPPORTED_ALGORITHM;
 					return result;
 				}
 				AuthData.setMacAlgorithm(SBConstants.getOIDByAlgorithm(FMacAlgorithm));
@@ -1463,7 +1463,7 @@ public class TElMessageSigner extends TElMessageProcessor
 					{
 						FDataHash = calculateDigest(InBuffer, InStartIndex, InSize, FAlgorithm, null, null, true);
 						if ((getDataHash() != null ? getDataHash().length : 0) == 0)
-							throw new EElMessageError(8200, FAlgorithm, "Unsupported algorithm: %d", FAlgorithm);
+							throw new EElMessageError(SBMessages.SB_MESSAGE_ERROR_UNSUPPORTED_ALGORITHM, FAlgorithm, "Unsupported algorithm: %d", FAlgorithm);
 					}
 					else
 					{
@@ -1514,7 +1514,7 @@ public class TElMessageSigner extends TElMessageProcessor
 					else
 					{
 						FErrorInfo = exception.getMessage();
-						result = 8215;
+						result = SBMessages.SB_MESSAGE_ERROR_DIGEST_CALCULATION_FAILED;
 						return result;
 					}
 				}
@@ -1563,7 +1563,7 @@ public class TElMessageSigner extends TElMessageProcessor
 				Hash = HashRef[0];
 				if (!Err)
 				{
-					result = 8200;
+					result = SBMessages.SB_MESSAGE_ERROR_UNSUPPORTED_ALGORITHM;
 					return result;
 				}
 				AuthData.setMacAlgorithm(SBConstants.getOIDByAlgorithm(FMacAlgorithm));
@@ -1582,7 +1582,7 @@ public class TElMessageSigner extends TElMessageProcessor
 				if (((OutBuffer != null) ? OutBuffer.length : 0) != 0 && (TSBInteger.not_equal(OutSize, 0)))
 				{
 					if (!FMessage.saveToBuffer(OutBuffer, OutSize))
-						result = 8196;
+						result = SBMessages.SB_MESSAGE_ERROR_BUFFER_TOO_SMALL;
 					else
 						result = 0;
 				}
@@ -1653,16 +1653,16 @@ public class TElMessageSigner extends TElMessageProcessor
 		
 		if (FSignatureType.fpcOrdinal() != 0)
 		{
-			result = 8209;
+			result = SBMessages.SB_MESSAGE_ERROR_UNSUPPORTED_SIGNATURE_TYPE;
 			return result;
 		}
 		if ((FCertStorage == null) || (FCertStorage.getCount() == 0))
 		{
-			result = 8194;
+			result = SBMessages.SB_MESSAGE_ERROR_NO_CERTIFICATE;
 			return result;
 		}
 		
-		result = 8206;
+		result = SBMessages.SB_MESSAGE_ERROR_SIGNING_FAILED;
 		DataSource = null;
 		if (InStream == null)
 			OrigOffset = 0;
@@ -1698,7 +1698,7 @@ public class TElMessageSigner extends TElMessageProcessor
 						return result;
 					if (Msg.getContentType().fpcOrdinal() != 1)
 					{
-						result = 8203;
+						result = SBMessages.SB_MESSAGE_ERROR_NO_SIGNED_DATA;
 						return result;
 					}
 					SgnData = Msg.getSignedData();
@@ -1759,7 +1759,7 @@ public class TElMessageSigner extends TElMessageProcessor
 								Hash = calculateDigest(HashSource, 0, (HashSource != null) ? HashSource.length : 0, FAlgorithm, null, null, false);
 							if ((Hash != null ? Hash.length : 0) == 0)
 							{
-								result = 8200;
+								result = SBMessages.SB_MESSAGE_ERROR_UNSUPPORTED_ALGORITHM;
 								return result;
 							}
 							DAlg = SBConstants.getOIDByHashAlgorithm(FAlgorithm);
@@ -1834,7 +1834,7 @@ public class TElMessageSigner extends TElMessageProcessor
 									}
 									else
 									{
-										result = 8196;
+										result = SBMessages.SB_MESSAGE_ERROR_BUFFER_TOO_SMALL;
 										TSBInteger.assign(BufSize).fpcDeepCopy(OutSize);
 									}
 								}
@@ -1867,7 +1867,7 @@ public class TElMessageSigner extends TElMessageProcessor
 				else
 				{
 					if (!Msg.saveToBuffer(OutBuffer, OutSize))
-						result = 8196;
+						result = SBMessages.SB_MESSAGE_ERROR_BUFFER_TOO_SMALL;
 					else
 						result = 0;
 				}
@@ -1894,7 +1894,7 @@ public class TElMessageSigner extends TElMessageProcessor
 			if (SBUtils.defaultExceptionHandler(exception))
 				throw exception;
 			FErrorInfo = exception.getMessage();
-			result = 8206;
+			result = SBMessages.SB_MESSAGE_ERROR_SIGNING_FAILED;
 		}
 		return result;
 	}
@@ -1907,7 +1907,7 @@ public class TElMessageSigner extends TElMessageProcessor
 		result = 0;
 		if (FSignatureType.fpcOrdinal() != 0)
 		{
-			result = 8209;
+			result = SBMessages.SB_MESSAGE_ERROR_UNSUPPORTED_SIGNATURE_TYPE;
 			return result;
 		}
 		FOperationType = TSBSignOperationType.sotAsyncPrepare;
@@ -2227,7 +2227,7 @@ public class TElMessageSigner extends TElMessageProcessor
 			}
 			if (TSBInteger.lower(OutSize, EstSize))
 			{
-				result = 8196;
+				result = SBMessages.SB_MESSAGE_ERROR_BUFFER_TOO_SMALL;
 				TSBInteger.assign(EstSize).fpcDeepCopy(OutSize);
 				return result;
 			}
@@ -2249,7 +2249,7 @@ public class TElMessageSigner extends TElMessageProcessor
 					return result;
 				if (Msg.getContentType().fpcOrdinal() != 1)
 				{
-					result = 8203;
+					result = SBMessages.SB_MESSAGE_ERROR_NO_SIGNED_DATA;
 					return result;
 				}
 				SgnData = Msg.getSignedData();
@@ -2288,7 +2288,7 @@ public class TElMessageSigner extends TElMessageProcessor
 					}
 					if (SigningCert == null)
 					{
-						result = 8194;
+						result = SBMessages.SB_MESSAGE_ERROR_NO_CERTIFICATE;
 						return result;
 					}
 					result = fillSigner(SgnData.getSigner(SgnData.getSignerCount() - 1), SigningCert, DAlg, Res);
@@ -2325,7 +2325,7 @@ public class TElMessageSigner extends TElMessageProcessor
 				else
 				{
 					if (!Msg.saveToBuffer(OutBuffer, OutSize))
-						result = 8196;
+						result = SBMessages.SB_MESSAGE_ERROR_BUFFER_TOO_SMALL;
 					else
 						result = 0;
 				}
@@ -2426,7 +2426,7 @@ public class TElMessageSigner extends TElMessageProcessor
 					return result;
 				if (Msg.getContentType().fpcOrdinal() != 1)
 				{
-					result = 8203;
+					result = SBMessages.SB_MESSAGE_ERROR_NO_SIGNED_DATA;
 					return result;
 				}
 				EmbedData = processPreSignedBlob(NestedVars);
@@ -2459,7 +2459,7 @@ public class TElMessageSigner extends TElMessageProcessor
 					}
 					if (TSBInteger.lower(OutSize, EstSize))
 					{
-						result = 8196;
+						result = SBMessages.SB_MESSAGE_ERROR_BUFFER_TOO_SMALL;
 						TSBInteger.assign(EstSize).fpcDeepCopy(OutSize);
 						return result;
 					}
@@ -2512,7 +2512,7 @@ public class TElMessageSigner extends TElMessageProcessor
 							result = 0;
 						}
 						else
-							result = 8196;
+							result = SBMessages.SB_MESSAGE_ERROR_BUFFER_TOO_SMALL;
 					}
 				}
 				else
@@ -2525,7 +2525,7 @@ public class TElMessageSigner extends TElMessageProcessor
 					else
 					{
 						if (!Msg.saveToBuffer(OutBuffer, OutSize))
-							result = 8196;
+							result = SBMessages.SB_MESSAGE_ERROR_BUFFER_TOO_SMALL;
 						else
 							result = 0;
 					}
@@ -2617,7 +2617,7 @@ public class TElMessageSigner extends TElMessageProcessor
 		result = 0;
 		if (FSignatureType.fpcOrdinal() != 0)
 		{
-			result = 8209;
+			result = SBMessages.SB_MESSAGE_ERROR_UNSUPPORTED_SIGNATURE_TYPE;
 			return result;
 		}
 		FOperationType = TSBSignOperationType.sotAsyncPrepare;
@@ -2796,7 +2796,7 @@ public class TElMessageSigner extends TElMessageProcessor
 		else if (FSignatureType.fpcOrdinal() == 1)
 			result = signMAC(InBuffer, 0, (InBuffer != null) ? InBuffer.length : 0, OutBuffer, 0, OutSize, null, null, 0, Detached);
 		else
-			result = 8209;
+			result = SBMessages.SB_MESSAGE_ERROR_UNSUPPORTED_SIGNATURE_TYPE;
 		
 		return result;
 	}
@@ -2869,7 +2869,7 @@ public class TElMessageSigner extends TElMessageProcessor
 		else if (FSignatureType.fpcOrdinal() == 1)
 			result = signMAC(null, 0, 0, FakeBuf, 0, Fake, InStream, OutStream, InCount, Detached);
 		else
-			result = 8209;
+			result = SBMessages.SB_MESSAGE_ERROR_UNSUPPORTED_SIGNATURE_TYPE;
 		
 		return result;
 	}
@@ -3273,7 +3273,7 @@ public class TElMessageSigner extends TElMessageProcessor
 		if (TSBInteger.lower(OutSize, InSize + 8192))
 		{
 			TSBInteger.assign(InSize + 8192).fpcDeepCopy(OutSize);
-			result = 8196;
+			result = SBMessages.SB_MESSAGE_ERROR_BUFFER_TOO_SMALL;
 			return result;
 		}
 		Msg = new TElPKCS7Message();
@@ -3284,7 +3284,7 @@ public class TElMessageSigner extends TElMessageProcessor
 				return result;
 			if (Msg.getContentType().fpcOrdinal() != 1)
 			{
-				result = 8203;
+				result = SBMessages.SB_MESSAGE_ERROR_NO_SIGNED_DATA;
 				return result;
 			}
 			result = timestampMessage(Msg);
@@ -3293,7 +3293,7 @@ public class TElMessageSigner extends TElMessageProcessor
 			Buf = (byte[])system.fpc_setlength_dynarr_generic(Buf, new byte[TSBInteger.assign(OutSize)], false, true);
 			if (!Msg.saveToBuffer(Buf, OutSize))
 			{
-				result = 8196;
+				result = SBMessages.SB_MESSAGE_ERROR_BUFFER_TOO_SMALL;
 				return result;
 			}
 			SBUtils.sbMove(Buf, 0, OutBuffer, OutStartIndex, TSBInteger.assign(OutSize));
@@ -3337,7 +3337,7 @@ public class TElMessageSigner extends TElMessageProcessor
 				return result;
 			if (Msg.getContentType().fpcOrdinal() != 1)
 			{
-				result = 8203;
+				result = SBMessages.SB_MESSAGE_ERROR_NO_SIGNED_DATA;
 				return result;
 			}
 			result = timestampMessage(Msg);
@@ -3384,7 +3384,7 @@ public class TElMessageSigner extends TElMessageProcessor
 		if (TSBInteger.lower(OutSize, InSize + 8192))
 		{
 			TSBInteger.assign(InSize + 8192).fpcDeepCopy(OutSize);
-			result = 8196;
+			result = SBMessages.SB_MESSAGE_ERROR_BUFFER_TOO_SMALL;
 			return result;
 		}
 		Msg = new TElPKCS7Message();
@@ -3395,7 +3395,7 @@ public class TElMessageSigner extends TElMessageProcessor
 				return result;
 			if (Msg.getContentType().fpcOrdinal() != 1)
 			{
-				result = 8203;
+				result = SBMessages.SB_MESSAGE_ERROR_NO_SIGNED_DATA;
 				return result;
 			}
 			SigIndexes = (int[])system.fpc_setlength_dynarr_generic(SigIndexes, new int[1], false, true);
@@ -3406,7 +3406,7 @@ public class TElMessageSigner extends TElMessageProcessor
 			Buf = (byte[])system.fpc_setlength_dynarr_generic(Buf, new byte[TSBInteger.assign(OutSize)], false, true);
 			if (!Msg.saveToBuffer(Buf, OutSize))
 			{
-				result = 8196;
+				result = SBMessages.SB_MESSAGE_ERROR_BUFFER_TOO_SMALL;
 				return result;
 			}
 			SBUtils.sbMove(Buf, 0, OutBuffer, OutStartIndex, TSBInteger.assign(OutSize));
@@ -3453,7 +3453,7 @@ public class TElMessageSigner extends TElMessageProcessor
 				return result;
 			if (Msg.getContentType().fpcOrdinal() != 1)
 			{
-				result = 8203;
+				result = SBMessages.SB_MESSAGE_ERROR_NO_SIGNED_DATA;
 				return result;
 			}
 			SigIndexes = (int[])system.fpc_setlength_dynarr_generic(SigIndexes, new int[1], false, true);
