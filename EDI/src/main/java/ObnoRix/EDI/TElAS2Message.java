@@ -163,7 +163,7 @@ public class TElAS2Message extends TElASMessage
 			// matches the one validateSettings throws.
 			if (!(SBAS2.validAS2Name(FFrom)))
 			{
-				processError(TSBASDispositionModifier.dmError, 9992, SBStrUtils.format("AS2From: '%s' is not a valid AS2 name", new Object []{ FFrom }), false);
+				processError(TSBASDispositionModifier.dmError, SBASConstants.SB_AS_ERROR_INVALID_ORIGINATOR, SBStrUtils.format("AS2From: '%s' is not a valid AS2 name", new Object []{ FFrom }), false);
 				}
 
 			Field = Header.getField("AS2-To", 0);
@@ -176,7 +176,7 @@ public class TElAS2Message extends TElASMessage
 			// Code 9993 matches the one used for AS2To in validateSettings.
 			if (!(SBAS2.validAS2Name(FTo)))
 			{
-				processError(TSBASDispositionModifier.dmError, 9993, SBStrUtils.format("AS2To: '%s' is not a valid AS2 name", new Object []{ FTo }), false);
+				processError(TSBASDispositionModifier.dmError, SBASConstants.SB_AS_ERROR_INVALID_RECIPIENT, SBStrUtils.format("AS2To: '%s' is not a valid AS2 name", new Object []{ FTo }), false);
 				}
 
 			// 1.0 is the fallback when the version field is missing. A missing field is only a
@@ -186,7 +186,7 @@ public class TElAS2Message extends TElASMessage
 
 			if (Field == null)
 			{
-				processError(TSBASDispositionModifier.dmWarning, 10001, "No protocol version specified", false);
+				processError(TSBASDispositionModifier.dmWarning, SBASConstants.SB_AS_ERROR_NO_VERSION, "No protocol version specified", false);
 			}
 			else 
 			{
@@ -197,7 +197,7 @@ public class TElAS2Message extends TElASMessage
 				boolean tryStrToAS2Version = SBAS2.tryStrToAS2Version(value, versionsOut);
 				FVersion = versionsOut[0];
 				if (!(tryStrToAS2Version)) {
-					processError(TSBASDispositionModifier.dmWarning, 10000, SBStrUtils.format("AS2Version: '%s' is invalid or not supported AS2 protocol version", new Object []{ Field.getValue() }), false);
+					processError(TSBASDispositionModifier.dmWarning, SBASConstants.SB_AS_ERROR_INVALID_VERSION, SBStrUtils.format("AS2Version: '%s' is invalid or not supported AS2 protocol version", new Object []{ Field.getValue() }), false);
 					}
 
 			}
@@ -218,26 +218,26 @@ public class TElAS2Message extends TElASMessage
 		{
 			if (!(SBAS2.validAS2Name(FFrom)))
 			{
-			throw new EElAS2MessageError(9992, "AS2From: '%s' is not a valid AS2 name", FFrom);	
+			throw new EElAS2MessageError(SBASConstants.SB_AS_ERROR_INVALID_ORIGINATOR, "AS2From: '%s' is not a valid AS2 name", FFrom);	
 			}
 
 			if (!(SBStrUtils.stringIsEmpty(FTo))) 
 			{
 			 	if (!(SBAS2.validAS2Name(FTo)))
 			 	{
-			 	throw new EElAS2MessageError(9993, "AS2To: '%s' is not a valid AS2 name", FTo);	
+			 	throw new EElAS2MessageError(SBASConstants.SB_AS_ERROR_INVALID_RECIPIENT, "AS2To: '%s' is not a valid AS2 name", FTo);	
 			 	}
 
 			}
 			else
 			{
-				throw new EElAS2MessageError("AS2To field cannot be empty", 9993);
+				throw new EElAS2MessageError("AS2To field cannot be empty", SBASConstants.SB_AS_ERROR_INVALID_RECIPIENT);
 			}
 
 		}
 		else
 		{
-			throw new EElAS2MessageError("AS2From field cannot be empty", 9992);
+			throw new EElAS2MessageError("AS2From field cannot be empty", SBASConstants.SB_AS_ERROR_INVALID_ORIGINATOR);
 		}
 
 	}

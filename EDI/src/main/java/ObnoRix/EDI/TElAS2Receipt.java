@@ -78,20 +78,20 @@ public class TElAS2Receipt extends TElASReceipt
 			if (Field != null)
 				FFrom = SBAS2.dequoteAS2Name(Field.getValue());
 			if (!SBAS2.validAS2Name(FFrom))
-				((TElASReceipt) this).processError(9992,
+				((TElASReceipt) this).processError(SBASConstants.SB_AS_ERROR_INVALID_ORIGINATOR,
 					SBStrUtils.format("AS2From: '%s' is not a valid AS2 name", new Object[]{FFrom}), false);
 			FTo = SBStrUtils.EmptyString;
 			Field = Header.getField("AS2-To", 0);
 			if (Field != null)
 				FTo = SBAS2.dequoteAS2Name(Field.getValue());
 			if (!SBAS2.validAS2Name(FTo))
-				((TElASReceipt) this).processError(9993,
+				((TElASReceipt) this).processError(SBASConstants.SB_AS_ERROR_INVALID_RECIPIENT,
 					SBStrUtils.format("AS2To: '%s' is not a valid AS2 name", new Object[]{FTo}), false);
 			// When AS2-Version is missing this default stands and error 10001 is reported.
 			FVersion = TSBAS2Version.as2Ver10;
 			Field = Header.getField("AS2-Version", 0);
 			if (Field == null)
-				((TElASReceipt) this).processError(10001, "No protocol version specified", false);
+				((TElASReceipt) this).processError(SBASConstants.SB_AS_ERROR_NO_VERSION, "No protocol version specified", false);
 			else
 			{
 				String value = Field.getValue();
@@ -103,7 +103,7 @@ public class TElAS2Receipt extends TElASReceipt
 				boolean tryStrToAS2Version = SBAS2.tryStrToAS2Version(value, versions);
 				FVersion = versions[0];
 				if (!tryStrToAS2Version)
-					((TElASReceipt) this).processError(10000,
+					((TElASReceipt) this).processError(SBASConstants.SB_AS_ERROR_INVALID_VERSION,
 						SBStrUtils.format("AS2Version: '%s' is invalid or not supported AS2 protocol version", new Object[]{Field.getValue()}), false);
 			}
 		}
@@ -118,17 +118,17 @@ public class TElAS2Receipt extends TElASReceipt
 		if (!SBStrUtils.stringIsEmpty(FFrom))
 		{
 			if (!SBAS2.validAS2Name(FFrom))
-				throw new EElAS2MessageError(9992, "AS2From: '%s' is not a valid AS2 name", FFrom);
+				throw new EElAS2MessageError(SBASConstants.SB_AS_ERROR_INVALID_ORIGINATOR, "AS2From: '%s' is not a valid AS2 name", FFrom);
 			if (!SBStrUtils.stringIsEmpty(FTo))
 			{
 				if (!SBAS2.validAS2Name(FTo))
-					throw new EElAS2MessageError(9993, "AS2To: '%s' is not a valid AS2 name", FTo);
+					throw new EElAS2MessageError(SBASConstants.SB_AS_ERROR_INVALID_RECIPIENT, "AS2To: '%s' is not a valid AS2 name", FTo);
 			}
 			else
-				throw new EElAS2MessageError("AS2To field cannot be empty", 9993);
+				throw new EElAS2MessageError("AS2To field cannot be empty", SBASConstants.SB_AS_ERROR_INVALID_RECIPIENT);
 		}
 		else
-			throw new EElAS2MessageError("AS2From field cannot be empty", 9992);
+			throw new EElAS2MessageError("AS2From field cannot be empty", SBASConstants.SB_AS_ERROR_INVALID_ORIGINATOR);
 	}
 	
 	

@@ -152,7 +152,7 @@ public class TElAS3Message extends TElASMessage
 				TSBASDispositionModifier dmError = TSBASDispositionModifier.dmError;
 				Object[] args = new Object[1];
 				args[0] = FFrom;
-				this.processError(dmError, 9992, SBStrUtils.format("AS3From: '%s' is not a valid AS3 name", args), false);
+				this.processError(dmError, SBASConstants.SB_AS_ERROR_INVALID_ORIGINATOR, SBStrUtils.format("AS3From: '%s' is not a valid AS3 name", args), false);
 			}
 			Field = Header.getField("AS3-To", 0);
 			if (Field != null)
@@ -162,14 +162,14 @@ public class TElAS3Message extends TElASMessage
 				TSBASDispositionModifier dmError = TSBASDispositionModifier.dmError;
 				Object[] args = new Object[1];
 				args[0] = FTo;
-				this.processError(dmError, 9993, SBStrUtils.format("AS3To: '%s' is not a valid AS3 name", args), false);
+				this.processError(dmError, SBASConstants.SB_AS_ERROR_INVALID_RECIPIENT, SBStrUtils.format("AS3To: '%s' is not a valid AS3 name", args), false);
 			}
 			// With no AS3-Version header the message is treated as version 1.0 and warning 10001
 			// is raised.
 			FVersion = TSBAS3Version.as3Ver10;
 			Field = Header.getField("AS3-Version", 0);
 			if (Field == null)
-				this.processError(TSBASDispositionModifier.dmWarning, 10001, "No protocol version specified", false);
+				this.processError(TSBASDispositionModifier.dmWarning, SBASConstants.SB_AS_ERROR_NO_VERSION, "No protocol version specified", false);
 			else
 			{
 				String value = Field.getValue();
@@ -185,7 +185,7 @@ public class TElAS3Message extends TElASMessage
 					TSBASDispositionModifier dmWarning = TSBASDispositionModifier.dmWarning;
 					Object[] args = new Object[1];
 					args[0] = Field.getValue();
-					this.processError(dmWarning, 10000, SBStrUtils.format("AS3Version: '%s' is not a valid AS3 protocol version", args), false);
+					this.processError(dmWarning, SBASConstants.SB_AS_ERROR_INVALID_VERSION, SBStrUtils.format("AS3Version: '%s' is not a valid AS3 protocol version", args), false);
 				}
 			}
 		}
@@ -199,17 +199,17 @@ public class TElAS3Message extends TElASMessage
 		if (SBStrUtils.stringIsEmpty(FFrom) == false)
 		{
 			if (SBAS3.validAS3Name(FFrom) == false)
-				throw new EElAS3MessageError(9992, "AS3From: '%s' is not a valid AS3 name", FFrom);
+				throw new EElAS3MessageError(SBASConstants.SB_AS_ERROR_INVALID_ORIGINATOR, "AS3From: '%s' is not a valid AS3 name", FFrom);
 			if (SBStrUtils.stringIsEmpty(FTo) == false)
 			{
 				if (SBAS3.validAS3Name(FTo) == false)
-					throw new EElAS3MessageError(9993, "AS3To: '%s' is not a valid AS3 name", FTo);
+					throw new EElAS3MessageError(SBASConstants.SB_AS_ERROR_INVALID_RECIPIENT, "AS3To: '%s' is not a valid AS3 name", FTo);
 			}
 			else
-				throw new EElAS3MessageError("AS3To field cannot be empty", 9993);
+				throw new EElAS3MessageError("AS3To field cannot be empty", SBASConstants.SB_AS_ERROR_INVALID_RECIPIENT);
 		}
 		else
-			throw new EElAS3MessageError("AS3From field cannot be empty", 9992);
+			throw new EElAS3MessageError("AS3From field cannot be empty", SBASConstants.SB_AS_ERROR_INVALID_ORIGINATOR);
 	}
 
 	public final TElAS3Compression getCompression()

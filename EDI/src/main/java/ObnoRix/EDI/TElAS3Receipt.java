@@ -75,28 +75,28 @@ public class TElAS3Receipt extends TElASReceipt
    // An invalid name is reported through processError with the same code that validateSettings
    // throws, 9992 for From and 9993 for To.
    if (!SBAS3.validAS3Name(FFrom)) {
-    processError((int)(9992), SBStrUtils.format("AS3From: '%s' is not a valid AS3 name", new Object[] { FFrom }), false);
+    processError(SBASConstants.SB_AS_ERROR_INVALID_ORIGINATOR, SBStrUtils.format("AS3From: '%s' is not a valid AS3 name", new Object[] { FFrom }), false);
    };
    Field = Header.getField("AS3-To", 0);
    if (Field != null) {
     FTo = SBAS3.dequoteAS3Name(Field.getValue());
    };
    if (!SBAS3.validAS3Name(FTo)) {
-    processError((int)(9993), SBStrUtils.format("AS3To: '%s' is not a valid AS3 name", new Object[] { FTo }), false);
+    processError(SBASConstants.SB_AS_ERROR_INVALID_RECIPIENT, SBStrUtils.format("AS3To: '%s' is not a valid AS3 name", new Object[] { FTo }), false);
    };
    Field = Header.getField("AS3-Version", 0);
    // Default before parsing. If the header is absent, or the parse fails, the version is whatever
    // the copy holds afterwards, and the copy starts at as3Ver10.
    FVersion = TSBAS3Version.as3Ver10;
    if (Field == null) {
-    processError((int)(10001), "No protocol version specified", false);
+    processError(SBASConstants.SB_AS_ERROR_NO_VERSION, "No protocol version specified", false);
    }  else {
     TSBAS3Version[] FVersionCopy = new TSBAS3Version[1];
     system.fpc_initialize_array_object(FVersionCopy, 0, TSBAS3Version.as3Ver10);
     boolean versionParsed = SBAS3.tryStrToAS3Version(Field.getValue(), (TSBAS3Version[])(FVersionCopy));
     FVersion = (TSBAS3Version)(FVersionCopy[0]);
     if (!versionParsed) {
-     processError((int)(10000), SBStrUtils.format("AS3Version: '%s' is not a valid AS3 protocol version", new Object[] { Field.getValue() }), false);
+     processError(SBASConstants.SB_AS_ERROR_INVALID_VERSION, SBStrUtils.format("AS3Version: '%s' is not a valid AS3 protocol version", new Object[] { Field.getValue() }), false);
     };
    };
   };
@@ -109,17 +109,17 @@ public class TElAS3Receipt extends TElASReceipt
   // must be non-empty and valid AS3 names.
   if (!SBStrUtils.stringIsEmpty(FFrom)) {
    if (!SBAS3.validAS3Name(FFrom)) {
-    throw(new EElAS3MessageError((int)(9992), "AS3From: '%s' is not a valid AS3 name", FFrom));
+    throw(new EElAS3MessageError(SBASConstants.SB_AS_ERROR_INVALID_ORIGINATOR, "AS3From: '%s' is not a valid AS3 name", FFrom));
    };
    if (!SBStrUtils.stringIsEmpty(FTo)) {
     if (!SBAS3.validAS3Name(FTo)) {
-     throw(new EElAS3MessageError((int)(9993), "AS3To: '%s' is not a valid AS3 name", FTo));
+     throw(new EElAS3MessageError(SBASConstants.SB_AS_ERROR_INVALID_RECIPIENT, "AS3To: '%s' is not a valid AS3 name", FTo));
     };
    }  else {
-    throw(new EElAS3MessageError("AS3To field cannot be empty", (int)(9993)));
+    throw(new EElAS3MessageError("AS3To field cannot be empty", SBASConstants.SB_AS_ERROR_INVALID_RECIPIENT));
    };
   }  else {
-   throw(new EElAS3MessageError("AS3From field cannot be empty", (int)(9992)));
+   throw(new EElAS3MessageError("AS3From field cannot be empty", SBASConstants.SB_AS_ERROR_INVALID_ORIGINATOR));
   };
  }
 

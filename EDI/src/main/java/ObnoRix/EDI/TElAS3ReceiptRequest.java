@@ -31,7 +31,7 @@ public class TElAS3ReceiptRequest extends TElASReceiptRequest
 		}
 		else
 		{
-			doError(9989, "No receipt request destination address or URL specified", false, TSBASDispositionModifier.dmFailure);
+			doError(SBASConstants.SB_AS_ERROR_NO_RECEIPT_TARGET, "No receipt request destination address or URL specified", false, TSBASDispositionModifier.dmFailure);
 		}
 	}
 
@@ -45,7 +45,7 @@ public class TElAS3ReceiptRequest extends TElASReceiptRequest
 		}
 		// Uses the same code 9989 and message as setTargetURL, so both paths report a missing URL
 		// the same way.
-		throw new EElASReceiptRequestError("No receipt request destination address or URL specified", 9989);
+		throw new EElASReceiptRequestError("No receipt request destination address or URL specified", SBASConstants.SB_AS_ERROR_NO_RECEIPT_TARGET);
 	}
 
 	/**

@@ -362,9 +362,9 @@ public abstract class TElASMessage extends TSBBaseObject
         if (Res != 0)
         {
           if (Res != 1)
-            processError(TSBASDispositionModifier.dmError, 9997, "Invalid message header", true);
+            processError(TSBASDispositionModifier.dmError, SBASConstants.SB_AS_ERROR_INVALID_MESSAGE_HEADER, "Invalid message header", true);
           else
-            processError(TSBASDispositionModifier.dmWarning, 9998, "Invalid charset in message header", false);
+            processError(TSBASDispositionModifier.dmWarning, SBASConstants.SB_AS_ERROR_INVALID_MESSAGE_HEADER_CHARSET, "Invalid charset in message header", false);
         }
       }
       catch (Throwable e)
@@ -504,13 +504,13 @@ public abstract class TElASMessage extends TSBBaseObject
               boolean parseRFC822TimeString = SBUtils.parseRFC822TimeString(dateValue, (Date[])(dates));
               FDate = dates[0];
               if (!(parseRFC822TimeString))
-                processError(TSBASDispositionModifier.dmWarning, 9999, "Invalid message date", false);
+                processError(TSBASDispositionModifier.dmWarning, SBASConstants.SB_AS_ERROR_INVALID_MESSAGE_DATE, "Invalid message date", false);
             }
           }
           FMessageID = "";
           Field = Header.getField("Message-ID", 0);
           if (Field == null)
-            processError(TSBASDispositionModifier.dmError, 10002, "No message ID specified", false);
+            processError(TSBASDispositionModifier.dmError, SBASConstants.SB_AS_ERROR_NO_MESSAGE_ID, "No message ID specified", false);
           else
             FMessageID = Field.getValue();
           FSubject = "";
@@ -656,7 +656,7 @@ public abstract class TElASMessage extends TSBBaseObject
           FContentType = "";
           Field = Header.getField("Content-Type", 0);
           if (Field == null)
-            processError(TSBASDispositionModifier.dmWarning, 10009, "No content type specified", false);
+            processError(TSBASDispositionModifier.dmWarning, SBASConstants.SB_AS_ERROR_NO_CONTENT_TYPE, "No content type specified", false);
           else
             FContentType = Field.getValue();
           Field = Header.getField("Content-Disposition", 0);
@@ -666,7 +666,7 @@ public abstract class TElASMessage extends TSBBaseObject
             // Only inline and attachment are accepted, compared case-insensitively. Any other
             // disposition is critical error 10011 and throws.
             if (!(SBStrUtils.sameText(S1, "inline")) && !(SBStrUtils.sameText(S1, "attachment")))
-              processError(TSBASDispositionModifier.dmError, 10011, SBStrUtils.format("'%s' is invalid or not supported disposition", new Object[] { S1 }), true);
+              processError(TSBASDispositionModifier.dmError, SBASConstants.SB_AS_ERROR_INVALID_CONTENT_DISPOSITION, SBStrUtils.format("'%s' is invalid or not supported disposition", new Object[] { S1 }), true);
             FFileName = "";
             I = Field.getParamIndexByName("filename");
             if (I < 0)
@@ -674,7 +674,7 @@ public abstract class TElASMessage extends TSBBaseObject
               // FIgnoreFileWarnings silences only the "not specified" warnings 10012, 10013 and
               // 10015. Unreadable dates still raise 10014 and 10016.
               if (!(FIgnoreFileWarnings))
-                processError(TSBASDispositionModifier.dmWarning, 10012, "No file name specified", false);
+                processError(TSBASDispositionModifier.dmWarning, SBASConstants.SB_AS_ERROR_NO_FILE_NAME, "No file name specified", false);
             }
             else
               FFileName = Field.getParamValue(I);
@@ -685,7 +685,7 @@ public abstract class TElASMessage extends TSBBaseObject
             if (I < 0)
             {
               if (!(FIgnoreFileWarnings))
-                processError(TSBASDispositionModifier.dmWarning, 10013, "No file creation time specified", false);
+                processError(TSBASDispositionModifier.dmWarning, SBASConstants.SB_AS_ERROR_NO_FILE_CREATION_DATE, "No file creation time specified", false);
             }
             else
             {
@@ -696,7 +696,7 @@ public abstract class TElASMessage extends TSBBaseObject
                 boolean rfc822TimeStringToUniversalTime = SBUtils.rfc822TimeStringToUniversalTime(S1, (Date[])(dates));
                 FFileCreated = dates[0];
                 if (!(rfc822TimeStringToUniversalTime))
-                  processError(TSBASDispositionModifier.dmWarning, 10014, SBStrUtils.format("'%s' is not valid file creation date", new Object[] { S1 }), false);
+                  processError(TSBASDispositionModifier.dmWarning, SBASConstants.SB_AS_ERROR_INVALID_FILE_CREATION_DATE, SBStrUtils.format("'%s' is not valid file creation date", new Object[] { S1 }), false);
               }
             } 
             FFileModified = new Date(0);
@@ -704,7 +704,7 @@ public abstract class TElASMessage extends TSBBaseObject
             if (I < 0)
             {
               if (!(FIgnoreFileWarnings))
-                processError(TSBASDispositionModifier.dmWarning, 10015, "No file modification time specified", false);
+                processError(TSBASDispositionModifier.dmWarning, SBASConstants.SB_AS_ERROR_NO_FILE_MODIFICATION_DATE, "No file modification time specified", false);
             }
             else
             {
@@ -715,12 +715,12 @@ public abstract class TElASMessage extends TSBBaseObject
                 boolean rfc822TimeStringToUniversalTime = SBUtils.rfc822TimeStringToUniversalTime(S1, (Date[])(dates));
                 FFileModified = dates[0];
                 if (!(rfc822TimeStringToUniversalTime))
-                  processError(TSBASDispositionModifier.dmWarning, 10016, SBStrUtils.format("'%s' is not valid file modification date", new Object[] { S1 }), false);
+                  processError(TSBASDispositionModifier.dmWarning, SBASConstants.SB_AS_ERROR_INVALID_FILE_MODIFICATION_DATE, SBStrUtils.format("'%s' is not valid file modification date", new Object[] { S1 }), false);
               }
             } 
           }
           else
-            processError(TSBASDispositionModifier.dmWarning, 10010, "No content disposition specified", false);
+            processError(TSBASDispositionModifier.dmWarning, SBASConstants.SB_AS_ERROR_NO_CONTENT_DISPOSITION, "No content disposition specified", false);
           // Without a Content-Transfer-Encoding header the value stays dteAuto, which decodeData
           // then reads as binary.
           FDataEncoding = TSBASDataTransferEncoding.dteAuto;
@@ -732,7 +732,7 @@ public abstract class TElASMessage extends TSBBaseObject
               if (!(SBStrUtils.sameText(S1, "8bit")))
                 if (!(SBStrUtils.sameText(S1, "binary")))
                   if (!(SBStrUtils.sameText(S1, "base64")))
-                    processError(TSBASDispositionModifier .dmError, 10018, SBStrUtils.format("'%s' is invalid or not supported transfer encoding", new Object[] { S1 }), true);
+                    processError(TSBASDispositionModifier .dmError, SBASConstants.SB_AS_ERROR_INVALID_CONTENT_TRANSFER_ENCODING, SBStrUtils.format("'%s' is invalid or not supported transfer encoding", new Object[] { S1 }), true);
                   else
                     FDataEncoding = TSBASDataTransferEncoding.dteBase64;
                 else
@@ -743,7 +743,7 @@ public abstract class TElASMessage extends TSBBaseObject
               FDataEncoding = TSBASDataTransferEncoding.dte7Bit;
           }
           else
-            processError(TSBASDispositionModifier.dmWarning, 10017, "No content transfer encoding specified", false);
+            processError(TSBASDispositionModifier.dmWarning, SBASConstants.SB_AS_ERROR_NO_CONTENT_TRANSFER_ENCODING, "No content transfer encoding specified", false);
         }
         // Signature scopes are handled only by the signature component, and the flags it returns
         // replace scopeFlags1.
@@ -989,7 +989,7 @@ public abstract class TElASMessage extends TSBBaseObject
         Res = assemble;
       }
       if (Res != 0)
-        throw new EElASMessageError(SBStrUtils.format("Failed to assemble a message header. Scopes: %s", new Object[] { Scopes }), 9994);
+        throw new EElASMessageError(SBStrUtils.format("Failed to assemble a message header. Scopes: %s", new Object[] { Scopes }), SBASConstants.SB_AS_ERROR_HEADER_ASSEMBLING_FAILED);
       Dest.write(SBUtils.bytesOfAnsiString(Buffer), 0, Buffer == null?0:Buffer.length());
       {
         AnsistringClass[] bufferHolder = new AnsistringClass[1];
@@ -2717,7 +2717,7 @@ public abstract class TElASMessage extends TSBBaseObject
   public void getFileOptions(String FilePath)
   {
     if (!(SBUtils.fileExists(FilePath)))
-      throw new EElASMessageError(SBStrUtils.format("The file '%s' does not exist", new Object[] { FilePath }), 9996);
+      throw new EElASMessageError(SBStrUtils.format("The file '%s' does not exist", new Object[] { FilePath }), SBASConstants.SB_AS_ERROR_FILE_NOT_EXISTS);
     FFileName = SBStrUtils.sbExtractFileName(FilePath);
     FFileCreated = new Date(0);
     FFileModified = new Date(new File(FilePath).lastModified());
@@ -2727,7 +2727,7 @@ public abstract class TElASMessage extends TSBBaseObject
   public void setFileOptions(String FilePath)
   {
     if (!(SBUtils.fileExists(FilePath)))
-      throw new EElASMessageError(SBStrUtils.format("The file '%s' does not exist", new Object[] { FilePath }), 9996);
+      throw new EElASMessageError(SBStrUtils.format("The file '%s' does not exist", new Object[] { FilePath }), SBASConstants.SB_AS_ERROR_FILE_NOT_EXISTS);
     // Only a modification time above zero is applied. Date(0), which stands for "not given",
     // leaves the file untouched.
     if (FFileModified.getTime() > 0)
@@ -2756,7 +2756,7 @@ public abstract class TElASMessage extends TSBBaseObject
       // When defaultExceptionHandler returns true the original exception propagates; otherwise it
       // is replaced by EElASMessageError 9985.
       if (!(SBUtils.defaultExceptionHandler(e)))
-        throw new EElASMessageError(SBStrUtils.format("Cannot open input file: %s", new Object[] { FileName }), 9985);
+        throw new EElASMessageError(SBStrUtils.format("Cannot open input file: %s", new Object[] { FileName }), SBASConstants.SB_AS_ERROR_CANNOT_OPEN_INPUT);
       else
         throw e;
     }
@@ -2772,7 +2772,7 @@ public abstract class TElASMessage extends TSBBaseObject
         catch (Exception e)
         {
           if (!(SBUtils.defaultExceptionHandler(e)))
-            throw new EElASMessageError(SBStrUtils.format("Cannot open output file: %s", new Object[] { DataFile }), 9986);
+            throw new EElASMessageError(SBStrUtils.format("Cannot open output file: %s", new Object[] { DataFile }), SBASConstants.SB_AS_ERROR_CANNOT_OPEN_OUTPUT);
           else
             throw e;
         }
@@ -2884,9 +2884,9 @@ public abstract class TElASMessage extends TSBBaseObject
                 if (Res != 0)
                 {
                   if (Res != 1)
-                    processError(TSBASDispositionModifier.dmError, 10034, "Invalid message format", true);
+                    processError(TSBASDispositionModifier.dmError, SBASConstants.SB_AS_ERROR_INVALID_MESSAGE_FORMAT, "Invalid message format", true);
                   else
-                    processError(TSBASDispositionModifier.dmWarning, 10033, "Invalid charset in message", false);
+                    processError(TSBASDispositionModifier.dmWarning, SBASConstants.SB_AS_ERROR_INVALID_MESSAGE_CHARSET, "Invalid charset in message", false);
                 }
                 // Decryption starts after the outer part's header and reads only that part's body
                 // length.
@@ -2949,9 +2949,9 @@ public abstract class TElASMessage extends TSBBaseObject
                 if (Res != 0)
                 {
                   if (Res != 1)
-                    processError(TSBASDispositionModifier.dmError, 10034, "Invalid message format", true);
+                    processError(TSBASDispositionModifier.dmError, SBASConstants.SB_AS_ERROR_INVALID_MESSAGE_FORMAT, "Invalid message format", true);
                   else
-                    processError(TSBASDispositionModifier.dmWarning, 10033, "Invalid charset in message", false);
+                    processError(TSBASDispositionModifier.dmWarning, SBASConstants.SB_AS_ERROR_INVALID_MESSAGE_CHARSET, "Invalid charset in message", false);
                 }
                 Source.setPosition(Mime.getStreamPosBegin());
                 FCompression.decompress(Source, Mime.getBodyLen(), Temp2);
@@ -3025,9 +3025,9 @@ public abstract class TElASMessage extends TSBBaseObject
                 if (Res != 0)
                 {
                   if (Res != 1)
-                    processError(TSBASDispositionModifier.dmError, 10034, "Invalid message format", true);
+                    processError(TSBASDispositionModifier.dmError, SBASConstants.SB_AS_ERROR_INVALID_MESSAGE_FORMAT, "Invalid message format", true);
                   else
-                    processError(TSBASDispositionModifier.dmWarning, 10033, "Invalid charset in message", false);
+                    processError(TSBASDispositionModifier.dmWarning, SBASConstants.SB_AS_ERROR_INVALID_MESSAGE_CHARSET, "Invalid charset in message", false);
                 }
                 decodeData(Source, Mime.getStreamPosBegin(), Mime.getBodyLen(), Data);
                 result = (FErrors.getCount() == 0);
@@ -3061,14 +3061,14 @@ public abstract class TElASMessage extends TSBBaseObject
                 if (Res != 0)
                 {
                   if (Res != 1)
-                    processError(TSBASDispositionModifier.dmError, 10034, "Invalid message format", true);
+                    processError(TSBASDispositionModifier.dmError, SBASConstants.SB_AS_ERROR_INVALID_MESSAGE_FORMAT, "Invalid message format", true);
                   else
-                    processError(TSBASDispositionModifier.dmWarning, 10033, "Invalid charset in message", false);
+                    processError(TSBASDispositionModifier.dmWarning, SBASConstants.SB_AS_ERROR_INVALID_MESSAGE_CHARSET, "Invalid charset in message", false);
                 }
                 // A signed body must have exactly two parts, data and signature. Any other count
                 // is critical error 10034.
                 if (((TElMessagePart)(List)).getPartsCount() != 2)
-                  processError(TSBASDispositionModifier.dmError, 10034, "Invalid message format", true);
+                  processError(TSBASDispositionModifier.dmError, SBASConstants.SB_AS_ERROR_INVALID_MESSAGE_FORMAT, "Invalid message format", true);
                 Mime = List.getPart(0);
                 // The signed range runs from the start of the first part's header to the end of
                 // its body. It is handed to the signature component through these fields, and the
@@ -3148,9 +3148,9 @@ public abstract class TElASMessage extends TSBBaseObject
                       if (Res != 0)
                       {
                         if (Res != 1)
-                          processError(TSBASDispositionModifier.dmError, 10034, "Invalid message format", true);
+                          processError(TSBASDispositionModifier.dmError, SBASConstants.SB_AS_ERROR_INVALID_MESSAGE_FORMAT, "Invalid message format", true);
                         else
-                          processError(TSBASDispositionModifier.dmWarning, 10033, "Invalid charset in message", false);
+                          processError(TSBASDispositionModifier.dmWarning, SBASConstants.SB_AS_ERROR_INVALID_MESSAGE_CHARSET, "Invalid charset in message", false);
                       }
                       decodeData(Temp2, Mime.getStreamPosBegin(), Mime.getBodyLen(), Data);
                       result = (FErrors.getCount() == 0);
@@ -3263,7 +3263,7 @@ public abstract class TElASMessage extends TSBBaseObject
     catch (Exception e)
     {
       if (!(SBUtils.defaultExceptionHandler(e)))
-        throw new EElASMessageError(SBStrUtils.format("Cannot open input file: %s", new Object[] { DataFile }), 9985);
+        throw new EElASMessageError(SBStrUtils.format("Cannot open input file: %s", new Object[] { DataFile }), SBASConstants.SB_AS_ERROR_CANNOT_OPEN_INPUT);
       else
         throw e;
     }
@@ -3293,7 +3293,7 @@ public abstract class TElASMessage extends TSBBaseObject
         catch (Exception e)
         {
           if (!(SBUtils.defaultExceptionHandler(e)))
-            throw new EElASMessageError(SBStrUtils.format("Cannot open output file: %s", new Object[] { FileName }), 9986);
+            throw new EElASMessageError(SBStrUtils.format("Cannot open output file: %s", new Object[] { FileName }), SBASConstants.SB_AS_ERROR_CANNOT_OPEN_OUTPUT);
           else
             throw e;
         }
@@ -3345,7 +3345,7 @@ public abstract class TElASMessage extends TSBBaseObject
     // Both outputs are required. save(String, String) with an empty FileName arrives here with
     // nulls and fails with 9995.
     if (DestHeaders == null || DestBody == null)
-      throw new EElASMessageError("There is no output stream specified", 9995);
+      throw new EElASMessageError("There is no output stream specified", SBASConstants.SB_AS_ERROR_NO_OUTPUT_STREAM);
     // Must run before any header is assembled. encodeHeader indexes Encodings by FHeaderEncoding,
     // and assembleHeader picks the transfer encoding name from FDataEncoding; both expect their
     // Auto values to have been replaced.

@@ -373,7 +373,7 @@ public abstract class TElASReceipt extends TSBBaseObject {
 																											else {
 																												// If this error is ignored, the algorithm stays as
 																												// it was while the digest bytes are still stored.
-																												processError(10031, SBStrUtils.format("'%s' is not a valid signature digest algorithm", new java.lang.Object[]{S}), false);
+																												processError(SBASConstants.SB_AS_ERROR_INVALID_SIGNATURE_MICALG, SBStrUtils.format("'%s' is not a valid signature digest algorithm", new java.lang.Object[]{S}), false);
 																											}
 										Value = SBStrUtils.stringRemove(Value, I, (Value == null ? 0 : Value.length()) - I + 1);
 									}
@@ -392,7 +392,7 @@ public abstract class TElASReceipt extends TSBBaseObject {
 										// calls never see an index below 1.
 										I = SBStrUtils.stringIndexOf(Value, (char) 47);
 										if (I < 1) {
-											processError(10041, "Invalid report disposition field format", true);
+											processError(SBASConstants.SB_AS_ERROR_INVALID_RECEIPT_DISPOSITION_FORMAT, "Invalid report disposition field format", true);
 										}
 										S = SBStrUtils.stringTrimEnd(SBStrUtils.stringSubstring(Value, 1, I - 1));
 										Value = SBStrUtils.stringRemove(Value, 1, I);
@@ -405,11 +405,11 @@ public abstract class TElASReceipt extends TSBBaseObject {
 												FActionMode = TSBASDispositionActionMode.damManual;
 											}
 											else {
-												processError(10042, SBStrUtils.format("'%s' is not a valid report action mode", new java.lang.Object[]{S}), false);
+												processError(SBASConstants.SB_AS_ERROR_INVALID_DISPOSITION_ACTION_MODE, SBStrUtils.format("'%s' is not a valid report action mode", new java.lang.Object[]{S}), false);
 											}
 										I = SBStrUtils.stringIndexOf(Value, (char) 59);
 										if (I < 1) {
-											processError(10041, "Invalid report disposition field format", true);
+											processError(SBASConstants.SB_AS_ERROR_INVALID_RECEIPT_DISPOSITION_FORMAT, "Invalid report disposition field format", true);
 										}
 										S = SBStrUtils.trimRight(SBStrUtils.stringSubstring(Value, 1, I - 1));
 										Value = SBStrUtils.stringRemove(Value, 1, I);
@@ -422,7 +422,7 @@ public abstract class TElASReceipt extends TSBBaseObject {
 												FSendingMode = TSBASDispositionSendingMode.dsmSentAutomatically;
 											}
 											else {
-												processError(10043, SBStrUtils.format("'%s' is not a valid report sending mode", new java.lang.Object[]{S}), false);
+												processError(SBASConstants.SB_AS_ERROR_INVALID_DISPOSITION_SENDING_MODE, SBStrUtils.format("'%s' is not a valid report sending mode", new java.lang.Object[]{S}), false);
 											}
 										I = SBStrUtils.stringIndexOf(Value, (char) 47);
 										if (I >= 1) {
@@ -442,7 +442,7 @@ public abstract class TElASReceipt extends TSBBaseObject {
 												FErrors.setStatus(TSBASDispositionStatus.dsFailed);
 											}
 											else {
-												processError(10044, SBStrUtils.format("'%s' is not a valid report status", new java.lang.Object[]{S}), false);
+												processError(SBASConstants.SB_AS_ERROR_INVALID_DISPOSITION_STATUS, SBStrUtils.format("'%s' is not a valid report status", new java.lang.Object[]{S}), false);
 											}
 										// The modifier part is optional. A status with nothing
 										// after it leaves the list's modifier unchanged.
@@ -478,7 +478,7 @@ public abstract class TElASReceipt extends TSBBaseObject {
 														}
 													}
 													else {
-														processError(10045, SBStrUtils.format("'%s' is not a valid report modifier", new java.lang.Object[]{S}), false);
+														processError(SBASConstants.SB_AS_ERROR_INVALID_DISPOSITION_MODIFIER, SBStrUtils.format("'%s' is not a valid report modifier", new java.lang.Object[]{S}), false);
 													}
 										}
 									}
@@ -569,8 +569,8 @@ public abstract class TElASReceipt extends TSBBaseObject {
 				// other result is a critical format error.
 				switch (Res) {
 					case 0: /* do nothing */ break;
-					case 1: this.processError(9998, "Invalid charset in message header", false); break;
-					default: this.processError(9997, "Invalid message header", true);
+					case 1: this.processError(SBASConstants.SB_AS_ERROR_INVALID_MESSAGE_HEADER_CHARSET, "Invalid charset in message header", false); break;
+					default: this.processError(SBASConstants.SB_AS_ERROR_INVALID_MESSAGE_HEADER, "Invalid message header", true);
 				}
 			}
 			catch (Throwable e) {
@@ -692,14 +692,14 @@ public abstract class TElASReceipt extends TSBBaseObject {
 						boolean tempVar = SBUtils.parseRFC822TimeString(Field.getValue(), box);
 						FDate = box[0];
 						if (!tempVar) {
-							processError(9999, "Invalid message date", false);
+							processError(SBASConstants.SB_AS_ERROR_INVALID_MESSAGE_DATE, "Invalid message date", false);
 						}
 					}
 				}
 				FMessageID = "";
 				Field = Header.getField("Message-ID", 0);
 				if (Field == null) {
-					processError(10002, "No message ID specified", false);
+					processError(SBASConstants.SB_AS_ERROR_NO_MESSAGE_ID, "No message ID specified", false);
 				}
 				else {
 					FMessageID = Field.getValue();
@@ -725,27 +725,27 @@ public abstract class TElASReceipt extends TSBBaseObject {
 				if (Field == null) {
 					// This error is critical and so always throws, which means Field is non-null
 					// from the next line on.
-					processError(10009, "No content type specified", true);
+					processError(SBASConstants.SB_AS_ERROR_NO_CONTENT_TYPE, "No content type specified", true);
 				}
 				S1 = Field.getValue();
 				if (!SBStrUtils.sameText(S1, "multipart/report")) {
-					processError(10037, SBStrUtils.format("'%s' is not a valid content type", new java.lang.Object[]{S1}), true);
+					processError(SBASConstants.SB_AS_ERROR_INVALID_CONTENT_TYPE, SBStrUtils.format("'%s' is not a valid content type", new java.lang.Object[]{S1}), true);
 				}
 				else {
 					I = Field.getParamIndexByName("report-type");
 					if (I >= 0) {
 						S1 = Field.getParamValue(I);
 						if (!SBStrUtils.sameText(S1, "disposition-notification")) {
-							processError(10039, SBStrUtils.format("'%s' is not a valid report type", new java.lang.Object[]{S1}), false);
+							processError(SBASConstants.SB_AS_ERROR_INVALID_REPORT_TYPE, SBStrUtils.format("'%s' is not a valid report type", new java.lang.Object[]{S1}), false);
 						}
 					}
 					else {
-						processError(10038, "Report type is not specified", false);
+						processError(SBASConstants.SB_AS_ERROR_NO_REPORT_TYPE, "Report type is not specified", false);
 					}
 				}
 				I = Field.getParamIndexByName("boundary");
 				if (I < 0) {
-					processError(10040, "No boundary line specified for multipart report", true);
+					processError(SBASConstants.SB_AS_ERROR_NO_REPORT_BOUNDARY, "No boundary line specified for multipart report", true);
 				}
 				FBoundary = Field.getParamValue(I);
 				I = Field.getParamIndexByName("charset");
@@ -776,7 +776,7 @@ public abstract class TElASReceipt extends TSBBaseObject {
 					}
 				}
 				else {
-					processError(10009, "No content type specified", false);
+					processError(SBASConstants.SB_AS_ERROR_NO_CONTENT_TYPE, "No content type specified", false);
 				}
 				// When no Content-Transfer-Encoding field is present, the encoding falls back to
 				// 8bit. An unknown value also leaves 8bit in place once its non-critical error is
@@ -801,18 +801,18 @@ public abstract class TElASReceipt extends TSBBaseObject {
 									FTextEncoding = TSBASHeaderTransferEncoding.hteQuotedPrintable;
 								}
 								else {
-									processError(10018, SBStrUtils.format("'%s' is invalid or not supported transfer encoding", new java.lang.Object[]{S1}), false);
+									processError(SBASConstants.SB_AS_ERROR_INVALID_CONTENT_TRANSFER_ENCODING, SBStrUtils.format("'%s' is invalid or not supported transfer encoding", new java.lang.Object[]{S1}), false);
 								}
 				}
 			}
 			if ((SBASCommon.hsDisposition & 0xffff & 0xffff & (Scopes[0] & 0xffff) & 0xffff) != 0) {
 				Field = Header.getField("Content-Type", 0);
 				if (Field == null) {
-					processError(10009, "No content type specified", true);
+					processError(SBASConstants.SB_AS_ERROR_NO_CONTENT_TYPE, "No content type specified", true);
 				}
 				S1 = Field.getValue();
 				if (!SBStrUtils.sameText(S1, "message/disposition-notification")) {
-					processError(10037, SBStrUtils.format("'%s' is not a valid content type", new java.lang.Object[]{S1}), true);
+					processError(SBASConstants.SB_AS_ERROR_INVALID_CONTENT_TYPE, SBStrUtils.format("'%s' is not a valid content type", new java.lang.Object[]{S1}), true);
 				}
 				if (FReportCharsetMode.fpcOrdinal() == 0) {
 					if (SBStrUtils.stringIsEmpty(FReportCharset)) {
@@ -845,7 +845,7 @@ public abstract class TElASReceipt extends TSBBaseObject {
 									FReportEncoding = TSBASHeaderTransferEncoding.hteQuotedPrintable;
 								}
 								else {
-									processError(10018, SBStrUtils.format("'%s' is invalid or not supported transfer encoding", new java.lang.Object[]{S1}), false);
+									processError(SBASConstants.SB_AS_ERROR_INVALID_CONTENT_TRANSFER_ENCODING, SBStrUtils.format("'%s' is invalid or not supported transfer encoding", new java.lang.Object[]{S1}), false);
 								}
 				}
 			}
@@ -1066,7 +1066,7 @@ public abstract class TElASReceipt extends TSBBaseObject {
 			// Assemble results 0 and 1 are both accepted. Anything else throws with the scope set
 			// in the message.
 			if (Res != 0 && Res != 1) {
-				throw new EElASMessageError(9994, "Failed to assemble a message header. Scopes: %s", Integer.valueOf(Scopes).toString());
+				throw new EElASMessageError(SBASConstants.SB_AS_ERROR_HEADER_ASSEMBLING_FAILED, "Failed to assemble a message header. Scopes: %s", Integer.valueOf(Scopes).toString());
 			}
 			Tmp = SBUtils.bytesOfAnsiString(Buffer);
 			Stream.write(Tmp, 0, Buffer == null ? 0 : Buffer.length());
@@ -1825,10 +1825,10 @@ public abstract class TElASReceipt extends TSBBaseObject {
 				if (FSignature.getEnabled()) {
 					// Error codes 10020 or 10021 in the copied list turn signing off. So does
 					// 10024 when the request asked for the digest algorithm only.
-					if (FErrors.indexOf(10020) >= 0 || FErrors.indexOf(10021) >= 0) {
+					if (FErrors.indexOf(SBASConstants.SB_AS_ERROR_NO_RECEIPT_SIGNATURE_PROTOCOL) >= 0 || FErrors.indexOf(SBASConstants.SB_AS_ERROR_INVALID_RECEIPT_SIGNATURE_PROTOCOL) >= 0) {
 						FSignature.setEnabled(false);
 					}
-					if (FErrors.indexOf(10024) >= 0 && ((TElASMessage) Source).FReceiptRequest.getDigestAlgorithmOnly()) {
+					if (FErrors.indexOf(SBASConstants.SB_AS_ERROR_NO_RECEIPT_DIGEST_ALGORITHM) >= 0 && ((TElASMessage) Source).FReceiptRequest.getDigestAlgorithmOnly()) {
 						FSignature.setEnabled(false);
 					}
 				}
@@ -1921,13 +1921,13 @@ public abstract class TElASReceipt extends TSBBaseObject {
 					}
 					switch (Res) {
 						case 0: /* do nothing */ break;
-						case 1: this.processError(10033, "Invalid charset in message", false); break;
-						default: this.processError(10034, "Invalid message format", true);
+						case 1: this.processError(SBASConstants.SB_AS_ERROR_INVALID_MESSAGE_CHARSET, "Invalid charset in message", false); break;
+						default: this.processError(SBASConstants.SB_AS_ERROR_INVALID_MESSAGE_FORMAT, "Invalid message format", true);
 					}
 					// The unsigned form must contain exactly two parts: the text first, then the
 					// disposition.
 					if (((TElMessagePart) List).getPartsCount() != 2) {
-						processError(10034, "Invalid message format", true);
+						processError(SBASConstants.SB_AS_ERROR_INVALID_MESSAGE_FORMAT, "Invalid message format", true);
 					}
 					Mime = List.getPart(0);
 					Scopes = SBASCommon.hsText & 0xffff;
@@ -1962,13 +1962,13 @@ public abstract class TElASReceipt extends TSBBaseObject {
 					}
 					switch (Res) {
 						case 0: /* do nothing */ break;
-						case 1: this.processError(10033, "Invalid charset in message", false); break;
-						default: this.processError(10034, "Invalid message format", true);
+						case 1: this.processError(SBASConstants.SB_AS_ERROR_INVALID_MESSAGE_CHARSET, "Invalid charset in message", false); break;
+						default: this.processError(SBASConstants.SB_AS_ERROR_INVALID_MESSAGE_FORMAT, "Invalid message format", true);
 					}
 					// The signed form has two top-level parts: the signed multipart and the
 					// signature data.
 					if (((TElMessagePart) List).getPartsCount() != 2) {
-						processError(10034, "Invalid message format", true);
+						processError(SBASConstants.SB_AS_ERROR_INVALID_MESSAGE_FORMAT, "Invalid message format", true);
 					}
 					Mime = List.getPart(0);
 					// In a signed receipt the first part must itself be a two-part multipart
@@ -1980,7 +1980,7 @@ public abstract class TElASReceipt extends TSBBaseObject {
 						FSignature.FSignedDataSize = Mime.getBodyLen() + Mime.getHeader().getBodyLen();
 					}
 					else {
-						processError(10034, "Invalid message format", true);
+						processError(SBASConstants.SB_AS_ERROR_INVALID_MESSAGE_FORMAT, "Invalid message format", true);
 					}
 					Mime2 = Mime.getPart(0);
 					Scopes = (SBASCommon.hsSigned & 0xffff) | (SBASCommon.hsText & 0xffff);
@@ -2041,7 +2041,7 @@ public abstract class TElASReceipt extends TSBBaseObject {
 			if (SBUtils.defaultExceptionHandler(e)) {
 				throw e;
 			}
-			throw new EElASMessageError(9985, "Cannot open input file: %s", FileName);
+			throw new EElASMessageError(SBASConstants.SB_AS_ERROR_CANNOT_OPEN_INPUT, "Cannot open input file: %s", FileName);
 		}
 		try {
 			result = this.load(Stream);
@@ -2067,7 +2067,7 @@ public abstract class TElASReceipt extends TSBBaseObject {
 		}
 		// Both streams are required, even when the caller intends to pass the same stream twice.
 		if ((HeadersStream == null) || BodyStream == null) {
-			throw new EElASMessageError("There is no output stream specified", 9995);
+			throw new EElASMessageError("There is no output stream specified", SBASConstants.SB_AS_ERROR_NO_OUTPUT_STREAM);
 		}
 		// Defaults are filled in before any output, so every encoding has a concrete value and the
 		// header always has a date and message ID.
@@ -2132,7 +2132,7 @@ public abstract class TElASReceipt extends TSBBaseObject {
 			if (SBUtils.defaultExceptionHandler(e)) {
 				throw e;
 			}
-			throw new EElASMessageError(9986, "Cannot open output file: %s", FileName);
+			throw new EElASMessageError(SBASConstants.SB_AS_ERROR_CANNOT_OPEN_OUTPUT, "Cannot open output file: %s", FileName);
 		}
 		try {
 			this.save(Stream);

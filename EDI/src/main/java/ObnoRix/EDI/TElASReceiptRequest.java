@@ -72,14 +72,14 @@ public abstract class TElASReceiptRequest extends TSBBaseObject
 			if (!Field.paramExists("signed-receipt-protocol"))
 			{
 				if (!Field.paramExists("signed-receipt-micalg"))
-					doError(10019, "Receipt request options cannot be recognized",
+					doError(SBASConstants.SB_AS_MIME_INVALID_RECEIPT_REQUEST_OPTIONS, "Receipt request options cannot be recognized",
 						false, TSBASDispositionModifier.dmFailure);
 				else
 				{
 					S = "signed-receipt-protocol=";
 					if (!SBStrUtils.stringStartsWith(Field.getValue(), S, true))
 					{
-						doError(10020, "No receipt signature protocol specified",
+						doError(SBASConstants.SB_AS_ERROR_NO_RECEIPT_SIGNATURE_PROTOCOL, "No receipt signature protocol specified",
 							false, TSBASDispositionModifier.dmFailure);
 						loadOptions(SBStrUtils.EmptyString, Field.getParamValue("signed-receipt-micalg"));
 					}
@@ -97,7 +97,7 @@ public abstract class TElASReceiptRequest extends TSBBaseObject
 				// instead of a parameter.
 				if (!SBStrUtils.stringStartsWith(Field.getValue(), S, true))
 				{
-					doError(10024,
+					doError(SBASConstants.SB_AS_ERROR_NO_RECEIPT_DIGEST_ALGORITHM,
 						"No supported receipt digest algorithm specified", false, TSBASDispositionModifier.dmFailure);
 					loadOptions(Field.getParamValue("signed-receipt-protocol"), SBStrUtils.EmptyString);
 				}
@@ -152,7 +152,7 @@ public abstract class TElASReceiptRequest extends TSBBaseObject
 					// protocol treated as optional.
 					if (SBStrUtils.stringEquals(S, "required", true)) FSignatureProtocolRequired = true;
 					else if (!SBStrUtils.stringEquals(S, "optional", true))
-						doError(10023, SBStrUtils.format(
+						doError(SBASConstants.SB_AS_ERROR_INVALID_RECEIPT_SIGNATURE_PROTOCOL_REQUIREMENT, SBStrUtils.format(
 							"'%s' is not a valid receipt signature protocol requirement", 
 							new Object[] {
 							S}), false, TSBASDispositionModifier.dmError);
@@ -169,7 +169,7 @@ public abstract class TElASReceiptRequest extends TSBBaseObject
 			else
 			{
 				Protocol = SBStrUtils.stringTrim(Options[0]);
-				doError(10022,
+				doError(SBASConstants.SB_AS_ERROR_NO_RECEIPT_SIGNATURE_PROTOCOL_REQUIREMENT,
 					"No receipt signature protocol requirement specified", false, TSBASDispositionModifier.dmError);
 			}
 			
@@ -184,16 +184,16 @@ public abstract class TElASReceiptRequest extends TSBBaseObject
 				if (!SBStrUtils.stringIsEmpty(Protocol))
 				{
 					if (!SBStrUtils.stringEquals(Protocol, "pkcs7-signature", true))
-						doError(10021, SBStrUtils.format(
+						doError(SBASConstants.SB_AS_ERROR_INVALID_RECEIPT_SIGNATURE_PROTOCOL, SBStrUtils.format(
 							"'%s' is not a valid receipt signature protocol", new Object[] {
 							Protocol}), false, TSBASDispositionModifier.dmFailure);
 				}
 				else
-					doError(10020, "No receipt signature protocol specified", false,
+					doError(SBASConstants.SB_AS_ERROR_NO_RECEIPT_SIGNATURE_PROTOCOL, "No receipt signature protocol specified", false,
 						TSBASDispositionModifier.dmFailure);
 			}
 		}
-		else doError(10020, "No receipt signature protocol specified", false,
+		else doError(SBASConstants.SB_AS_ERROR_NO_RECEIPT_SIGNATURE_PROTOCOL, "No receipt signature protocol specified", false,
 			TSBASDispositionModifier.dmFailure);
 		
 		/* Parse the micalg string */
@@ -217,7 +217,7 @@ public abstract class TElASReceiptRequest extends TSBBaseObject
 			S = SBStrUtils.stringTrim(Options[I]);
 			FDigestAlgorithmRequired = SBStrUtils.stringEquals(S, "required", true);
 			if (!FDigestAlgorithmRequired && !SBStrUtils.stringEquals(S, "optional", true))
-				doError(10025,
+				doError(SBASConstants.SB_AS_ERROR_NO_RECEIPT_DIGEST_ALGORITHM_REQUIREMENT,
 					"No receipt signature protocol requirement specified", false, TSBASDispositionModifier.dmError);
 			else
 				I++;
@@ -238,7 +238,7 @@ public abstract class TElASReceiptRequest extends TSBBaseObject
 				boolean recognized = SBASCommon.tryStrToDigestAlgorithm(S, parsed);
 				D = parsed[0];
 				if (!recognized)
-					doError(10026,
+					doError(SBASConstants.SB_AS_ERROR_INVALID_RECEIPT_DIGEST_ALGORITHM,
 						SBStrUtils.format("'%s' is not a valid receipt digest algorithm", new Object[] {
 						S}), false, TSBASDispositionModifier.dmError);
 				else
@@ -267,11 +267,11 @@ public abstract class TElASReceiptRequest extends TSBBaseObject
 				Options = optionsRef[0];
 			}
 			if (!Found)
-				doError(10024,
+				doError(SBASConstants.SB_AS_ERROR_NO_RECEIPT_DIGEST_ALGORITHM,
 					"No supported receipt digest algorithm specified", false, TSBASDispositionModifier.dmFailure);
 		}
 		else
-			doError(10024,
+			doError(SBASConstants.SB_AS_ERROR_NO_RECEIPT_DIGEST_ALGORITHM,
 				"No supported receipt digest algorithm specified", false, TSBASDispositionModifier.dmFailure);
 	}
 

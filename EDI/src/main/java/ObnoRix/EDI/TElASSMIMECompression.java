@@ -182,7 +182,7 @@ public class TElASSMIMECompression extends TElASCompression
             final Object[] args = new Object[] {Res};
             // The code is printed as at least four zero-padded hex digits. For example, 8207
             // prints as 200F.
-            doError(10048, SBStrUtils.format("Message decompression failed with error code: 0x%.4x", args), true, TSBASDispositionModifier.dmError);
+            doError(SBASConstants.SB_AS_ERROR_DECOMPRESSION_FAILED, SBStrUtils.format("Message decompression failed with error code: 0x%.4x", args), true, TSBASDispositionModifier.dmError);
           }
         }
       }
@@ -217,12 +217,12 @@ public class TElASSMIMECompression extends TElASCompression
         if (Field != null && (SBStrUtils.stringEquals(Field.getValue(), "application/pkcs7-mime", true) || SBStrUtils.stringEquals(Field.getValue(), "application/x-pkcs7-mime", true))) {
           I = Field.getParamIndexByName("smime-type");
           if (I < 0) {
-            doError(10003, "No SMIME type specified", true, TSBASDispositionModifier.dmError);
+            doError(SBASConstants.SB_AS_ERROR_NO_SMIME_TYPE, "No SMIME type specified", true, TSBASDispositionModifier.dmError);
           }
           S1 = Field.getParamValue(I);
           if (!SBStrUtils.sameText(S1, "compressed-data")) {
             final Object[] args = new Object[] {S1};
-            doError(10004, SBStrUtils.format("'%s' is invalid or not supported SMIME type", args), true, TSBASDispositionModifier.dmError);
+            doError(SBASConstants.SB_AS_ERROR_INVALID_SMIME_TYPE, SBStrUtils.format("'%s' is invalid or not supported SMIME type", args), true, TSBASDispositionModifier.dmError);
           }
           FEnabled = true;
           final short[] scopes = new short[1];
@@ -249,7 +249,7 @@ public class TElASSMIMECompression extends TElASCompression
             // If Content-Transfer-Encoding is missing, binary is assumed and only a warning is
             // raised.
             FEncoding = TSBASDataTransferEncoding.dteBinary;
-            doError(10051, "No transfer encoding specified for compressed message", false, TSBASDispositionModifier.dmWarning);
+            doError(SBASConstants.SB_AS_ERROR_NO_COMPRESSION_TRANSFER_ENCODING, "No transfer encoding specified for compressed message", false, TSBASDispositionModifier.dmWarning);
           }
           Field = Header.getField("Content-Disposition", 0);
           if (Field != null) {
@@ -258,11 +258,11 @@ public class TElASSMIMECompression extends TElASCompression
             // raises a warning.
             if (!SBStrUtils.sameText(S1, "inline") && !SBStrUtils.sameText(S1, "attachment")) {
               final Object[] args3 = new Object[] {S1};
-              doError(10050, SBStrUtils.format("'%s' is invalid or not supported disposition for compressed data", args3), true, TSBASDispositionModifier.dmError);
+              doError(SBASConstants.SB_AS_ERROR_INVALID_COMPRESSION_DISPOSITION, SBStrUtils.format("'%s' is invalid or not supported disposition for compressed data", args3), true, TSBASDispositionModifier.dmError);
             }
           }
           else {
-            doError(10049, "No disposition specified for compressed message", false, TSBASDispositionModifier.dmWarning);
+            doError(SBASConstants.SB_AS_ERROR_NO_COMPRESSION_DISPOSITION, "No disposition specified for compressed message", false, TSBASDispositionModifier.dmWarning);
           }
         }
       }
@@ -298,7 +298,7 @@ public class TElASSMIMECompression extends TElASCompression
     if (FLevel != AValue) {
       final int level = AValue;
       if (level < 1 || level > 9) {
-        throw new EElASCompressionError("Compression level must be between 1 (lowest) and 9 (highest)", 10047);
+        throw new EElASCompressionError("Compression level must be between 1 (lowest) and 9 (highest)", SBASConstants.SB_AS_ERROR_INVALID_COMPRESSION_LEVEL);
       }
       FLevel = AValue;
     }

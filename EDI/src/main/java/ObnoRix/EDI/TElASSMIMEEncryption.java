@@ -157,7 +157,7 @@ public class TElASSMIMEEncryption extends TElASEncryption {
                         if (Res != 0) {
                             Object[] argo = new Object[1];
                             argo[0] = Res;
-                            doError(10035, SBStrUtils.format("Message decryption failed with error code: 0x%.4x", argo), true, TSBASDispositionModifier.dmError);
+                            doError(SBASConstants.SB_AS_ERROR_DECRYPTION_FAILED, SBStrUtils.format("Message decryption failed with error code: 0x%.4x", argo), true, TSBASDispositionModifier.dmError);
                         }
                         // Algorithm, key alignment and key size are read back from the decryptor
                         // after a finished decryption, so this object reflects the received
@@ -217,7 +217,7 @@ public class TElASSMIMEEncryption extends TElASEncryption {
                         || SBStrUtils.stringEquals(Field.getValue(), "application/x-pkcs7-mime", true))) {
                     I = Field.getParamIndexByName("smime-type");
                     if (I < 0) {
-                        doError(10003, "No SMIME type specified", true, TSBASDispositionModifier.dmError);
+                        doError(SBASConstants.SB_AS_ERROR_NO_SMIME_TYPE, "No SMIME type specified", true, TSBASDispositionModifier.dmError);
                     }
                     S1 = Field.getParamValue(I);
                     if (!SBStrUtils.stringEquals(S1, "enveloped-data", true)) {
@@ -239,7 +239,7 @@ public class TElASSMIMEEncryption extends TElASEncryption {
                             {
                                 Object[] argo = new Object[1];
                                 argo[0] = S1;
-                                doError(10006, SBStrUtils.format("'%s' is invalid or not supported transfer encoding for encrypted data", argo), true, TSBASDispositionModifier.dmError);
+                                doError(SBASConstants.SB_AS_ERROR_INVALID_ENCRYPTION_TRANSFER_ENCODING, SBStrUtils.format("'%s' is invalid or not supported transfer encoding for encrypted data", argo), true, TSBASDispositionModifier.dmError);
                             }
                         } else {
                             FEncoding = TSBASDataTransferEncoding.dteBase64;
@@ -249,7 +249,7 @@ public class TElASSMIMEEncryption extends TElASEncryption {
                     }
                 } else {
                     FEncoding = TSBASDataTransferEncoding.dteBinary;
-                    doError(10005, "No transfer encoding specified for encrypted message", false, TSBASDispositionModifier.dmWarning);
+                    doError(SBASConstants.SB_AS_ERROR_NO_ENCRYPTION_TRANSFER_ENCODING, "No transfer encoding specified for encrypted message", false, TSBASDispositionModifier.dmWarning);
                 }
                 Field = Header.getField("Content-Disposition", 0);
                 if (Field != null) {
@@ -260,11 +260,11 @@ public class TElASSMIMEEncryption extends TElASEncryption {
                         {
                             Object[] argo = new Object[1];
                             argo[0] = S1;
-                            doError(10008, SBStrUtils.format("'%s' is invalid or not supported disposition for encrypted data", argo), true, TSBASDispositionModifier.dmError);
+                            doError(SBASConstants.SB_AS_ERROR_INVALID_ENCRYPTION_DISPOSITION, SBStrUtils.format("'%s' is invalid or not supported disposition for encrypted data", argo), true, TSBASDispositionModifier.dmError);
                         }
                     }
                 } else {
-                    doError(10007, "No disposition specified for encrypted message", false, TSBASDispositionModifier.dmWarning);
+                    doError(SBASConstants.SB_AS_ERROR_NO_ENCRYPTION_DISPOSITION, "No disposition specified for encrypted message", false, TSBASDispositionModifier.dmWarning);
                 }
             } finally {
                 {
@@ -367,15 +367,15 @@ public class TElASSMIMEEncryption extends TElASEncryption {
         switch (Code) {
             case 8194:
             case 8199:
-                throw new EElASSMIMEEncryptionError("No certificates for encryption specified", 9990);
+                throw new EElASSMIMEEncryptionError("No certificates for encryption specified", SBASConstants.SB_AS_ERROR_NO_ENCRYPTING_CERTIFICATES);
             case 8200:
-                throw new EElASSMIMEEncryptionError(9987, "Invalid encryption algorithm: %d (0x%0:.4x)"
+                throw new EElASSMIMEEncryptionError(SBASConstants.SB_AS_ERROR_INVALID_ENCRYPTION_ALGORITHM, "Invalid encryption algorithm: %d (0x%0:.4x)"
                     , FAlgorithm);
             case 8202:
-                throw new EElASSMIMEEncryptionError(9988, "Invalid key length: %d. Value must be between 32 and 256 and should be multiple of 8"
+                throw new EElASSMIMEEncryptionError(SBASConstants.SB_AS_ERROR_INVALID_BITS_NUMBER, "Invalid key length: %d. Value must be between 32 and 256 and should be multiple of 8"
                     , FBitsInKey);
             default:
-                throw new EElASSMIMESignatureError("Internal error", 9984);
+                throw new EElASSMIMESignatureError("Internal error", SBASConstants.SB_AS_ERROR_INTERNAL);
         }
     }
 
@@ -385,22 +385,22 @@ public class TElASSMIMEEncryption extends TElASEncryption {
         // A null storage and an empty storage are both rejected with the same error, 9990.
         if (FCertStorage != null) {
             if (FCertStorage.getCount() == 0) {
-                throw new EElASSMIMEEncryptionError("No certificates for encryption specified", 9990);
+                throw new EElASSMIMEEncryptionError("No certificates for encryption specified", SBASConstants.SB_AS_ERROR_NO_ENCRYPTING_CERTIFICATES);
             }
         } else {
-            throw new EElASSMIMEEncryptionError("No certificates for encryption specified", 9990);
+            throw new EElASSMIMEEncryptionError("No certificates for encryption specified", SBASConstants.SB_AS_ERROR_NO_ENCRYPTING_CERTIFICATES);
         }
         // The accepted algorithm range is 28673 inclusive to 28706 exclusive, the same range
         // setAlgorithm enforces.
         if ((FAlgorithm < 28673) || (FAlgorithm >= 28706)) {
-            throw new EElASSMIMEEncryptionError(9987, "Invalid encryption algorithm: %d (0x%0:.4x)"
+            throw new EElASSMIMEEncryptionError(SBASConstants.SB_AS_ERROR_INVALID_ENCRYPTION_ALGORITHM, "Invalid encryption algorithm: %d (0x%0:.4x)"
                 , FAlgorithm);
         }
         // The key size must be 32..256 and a multiple of 8. For example, 40 and 192 pass, while
         // 100 (not a multiple of 8) and 264 (too large) fail.
         if ((((FBitsInKey >= 32) && (FBitsInKey <= 256)) && ((FBitsInKey % 8) == 0))) {
         } else {
-            throw new EElASSMIMEEncryptionError(9988, "Invalid key length: %d. Value must be between 32 and 256 and should be multiple of 8"
+            throw new EElASSMIMEEncryptionError(SBASConstants.SB_AS_ERROR_INVALID_BITS_NUMBER, "Invalid key length: %d. Value must be between 32 and 256 and should be multiple of 8"
                 , FBitsInKey);
         }
     }
@@ -410,7 +410,7 @@ public class TElASSMIMEEncryption extends TElASEncryption {
             // The range check runs only when the value changes, so setting the current value never
             // throws.
             if ((Value < 28673) || (Value >= 28706)) {
-                throw new EElASSMIMEEncryptionError(9987, "Invalid encryption algorithm: %d (0x%0:.4x)"
+                throw new EElASSMIMEEncryptionError(SBASConstants.SB_AS_ERROR_INVALID_ENCRYPTION_ALGORITHM, "Invalid encryption algorithm: %d (0x%0:.4x)"
                     , Value);
             }
             FAlgorithm = Value;
@@ -424,7 +424,7 @@ public class TElASSMIMEEncryption extends TElASEncryption {
             if ((((Value >= 32) && (Value <= 256)) && ((Value % 8) == 0))) {
                 FBitsInKey = Value;
             } else {
-                throw new EElASSMIMEEncryptionError(9988, "Invalid key length: %d. Value must be between 32 and 256 and should be multiple of 8"
+                throw new EElASSMIMEEncryptionError(SBASConstants.SB_AS_ERROR_INVALID_BITS_NUMBER, "Invalid key length: %d. Value must be between 32 and 256 and should be multiple of 8"
                     , Value);
             }
         }

@@ -205,12 +205,12 @@ protected void disassembleHeader(TElMessageHeader Header, short [] scopes)
 				{
 					Object[] Msg = new Object[1];
 					Msg[0] = S1;
-					this.doError(10029, SBStrUtils.format("'%s' is not a valid signature protocol", Msg), false, TSBASDispositionModifier.dmError);
+					this.doError(SBASConstants.SB_AS_ERROR_INVALID_SIGNATURE_PROTOCOL, SBStrUtils.format("'%s' is not a valid signature protocol", Msg), false, TSBASDispositionModifier.dmError);
 				}	
 			}
 			else
 			{			
-				this.doError(10028, "No signature protocol specified for signed message", false, TSBASDispositionModifier.dmError);
+				this.doError(SBASConstants.SB_AS_ERROR_NO_SIGNATURE_PROTOCOL, "No signature protocol specified for signed message", false, TSBASDispositionModifier.dmError);
 			}
 			
 			// find digest algorithm
@@ -299,7 +299,7 @@ protected void disassembleHeader(TElMessageHeader Header, short [] scopes)
 						{
 							Object[] ArgS1 = new Object[1];  
 							ArgS1[0] = S1;
-							this.doError(10031, SBStrUtils.format("'%s' is not a valid signature digest algorithm", ArgS1), false, TSBASDispositionModifier.dmError);	
+							this.doError(SBASConstants.SB_AS_ERROR_INVALID_SIGNATURE_MICALG, SBStrUtils.format("'%s' is not a valid signature digest algorithm", ArgS1), false, TSBASDispositionModifier.dmError);	
 						}
 					}
 				} 
@@ -311,7 +311,7 @@ protected void disassembleHeader(TElMessageHeader Header, short [] scopes)
 			}
 			else
 			{
-				this.doError(10030, "No signature digest algorithm specified for signed message", false, TSBASDispositionModifier.dmError);
+				this.doError(SBASConstants.SB_AS_ERROR_NO_SIGNATURE_MICALG, "No signature digest algorithm specified for signed message", false, TSBASDispositionModifier.dmError);
 			}
 			
 			
@@ -319,7 +319,7 @@ protected void disassembleHeader(TElMessageHeader Header, short [] scopes)
 			I = Field.getParamIndexByName("boundary");
 			if (I < 0)
 			{
-				this.doError(10032, "No boundary line specified for multipart message", true, TSBASDispositionModifier.dmError);	
+				this.doError(SBASConstants.SB_AS_ERROR_NO_SIGNATURE_BOUNDARY, "No boundary line specified for multipart message", true, TSBASDispositionModifier.dmError);	
 			}
 		}
 		
@@ -334,7 +334,7 @@ protected void disassembleHeader(TElMessageHeader Header, short [] scopes)
 			Field = Header.getField("Content-Type", 0);
 			if (Field == null)
 			{
-				this.doError(10009, "No content type specified", true, TSBASDispositionModifier.dmError);	
+				this.doError(SBASConstants.SB_AS_ERROR_NO_CONTENT_TYPE, "No content type specified", true, TSBASDispositionModifier.dmError);	
 			}
 			
 			S1 = Field.getValue();
@@ -343,7 +343,7 @@ protected void disassembleHeader(TElMessageHeader Header, short [] scopes)
 			{
 				Object[] Msg = new Object[1]; 
 				Msg[0] = S1;
-				this.doError(10037, SBStrUtils.format("'%s' is not a valid content type", Msg), true, TSBASDispositionModifier.dmError);	
+				this.doError(SBASConstants.SB_AS_ERROR_INVALID_CONTENT_TYPE, SBStrUtils.format("'%s' is not a valid content type", Msg), true, TSBASDispositionModifier.dmError);	
 			}
 			
 			// detect and set content transfer encoding
@@ -364,12 +364,12 @@ protected void disassembleHeader(TElMessageHeader Header, short [] scopes)
 				{
 					Object[] Msg = new Object[1];
 					Msg[0] = S1;
-					this.doError(10018, SBStrUtils.format("'%s' is invalid or not supported transfer encoding", Msg), true, TSBASDispositionModifier.dmError);	
+					this.doError(SBASConstants.SB_AS_ERROR_INVALID_CONTENT_TRANSFER_ENCODING, SBStrUtils.format("'%s' is invalid or not supported transfer encoding", Msg), true, TSBASDispositionModifier.dmError);	
 				}
 			}
 			else
 			{
-				this.doError(10017, "No content transfer encoding specified",	false, TSBASDispositionModifier.dmWarning);	
+				this.doError(SBASConstants.SB_AS_ERROR_NO_CONTENT_TRANSFER_ENCODING, "No content transfer encoding specified",	false, TSBASDispositionModifier.dmWarning);	
 			}
 			
 		}
@@ -424,10 +424,10 @@ protected final void raisePKCS7Error(int Code)
 	switch (Code)
 	{
 	case 8194 : 
-	case 8199 : throw new EElASSMIMESignatureError("No certificates for signing specified", 9991);	
+	case 8199 : throw new EElASSMIMESignatureError("No certificates for signing specified", SBASConstants.SB_AS_ERROR_NO_SIGNING_CERTIFICATES);	
 		
 		default:
-			throw new EElASSMIMESignatureError("Internal error", 9984);  
+			throw new EElASSMIMESignatureError("Internal error", SBASConstants.SB_AS_ERROR_INTERNAL);  
 	}	
 }
 
@@ -637,7 +637,7 @@ protected int verify(TElStream Stream)
     				{
         				Object[] ArgS1 = new Object[1];  
     					ArgS1[0] = Verifier.getHashAlgorithm();
-						this.doError(10046, SBStrUtils.format("Invalid signature digest algorithm: %d (0x%0:.4x)", ArgS1), false, TSBASDispositionModifier.dmError);	
+						this.doError(SBASConstants.SB_AS_ERROR_INVALID_SIGNATURE_DIGEST_ALGORITHM, SBStrUtils.format("Invalid signature digest algorithm: %d (0x%0:.4x)", ArgS1), false, TSBASDispositionModifier.dmError);	
 					}
     				
     				FTime = Verifier.getSigningTime();
@@ -690,12 +690,12 @@ protected void validateSettings(TElStream Data)
 		}
 		else
 		{
-			throw new EElASSMIMESignatureError("No certificates for signing specified", 9991);
+			throw new EElASSMIMESignatureError("No certificates for signing specified", SBASConstants.SB_AS_ERROR_NO_SIGNING_CERTIFICATES);
 		}
 	}	
 	else
 	{
-		throw new EElASSMIMESignatureError("No certificates for signing specified", 9991);	
+		throw new EElASSMIMESignatureError("No certificates for signing specified", SBASConstants.SB_AS_ERROR_NO_SIGNING_CERTIFICATES);	
 	}	
 }
 
