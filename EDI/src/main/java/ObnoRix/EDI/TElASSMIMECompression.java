@@ -1,6 +1,7 @@
 package ObnoRix.EDI;
 
 import ObnoRix.Base.EObnoRixError;
+import ObnoRix.Base.SBMessages;
 import ObnoRix.Base.SBStrUtils;
 import ObnoRix.Base.SBUtils;
 import ObnoRix.Base.TElMessageCompressor;
@@ -174,7 +175,7 @@ public class TElASSMIMECompression extends TElASCompression
           if (SBUtils.defaultExceptionHandler(E)) {
             throw E;
           }
-          Res = 8207;
+          Res = SBMessages.SB_MESSAGE_ERROR_INTERNAL_ERROR;
         }
         // A cancelled run reports no decompression error, even when Res is non-zero.
         if (!this.FCancelled) {

@@ -1,6 +1,7 @@
 package ObnoRix.EDI;
 
 import ObnoRix.Base.ArrayList;
+import ObnoRix.Base.SBMessages;
 import ObnoRix.Base.SBStrUtils;
 import ObnoRix.Base.SBUtils;
 import ObnoRix.Base.TElCustomCertStorage;
@@ -365,13 +366,13 @@ public class TElASSMIMEEncryption extends TElASEncryption {
      */
     protected final void raisePKCS7Error(int Code) {
         switch (Code) {
-            case 8194:
-            case 8199:
+            case SBMessages.SB_MESSAGE_ERROR_NO_CERTIFICATE:
+            case SBMessages.SB_MESSAGE_ERROR_NO_RECIPIENTS:
                 throw new EElASSMIMEEncryptionError("No certificates for encryption specified", SBASConstants.SB_AS_ERROR_NO_ENCRYPTING_CERTIFICATES);
-            case 8200:
+            case SBMessages.SB_MESSAGE_ERROR_UNSUPPORTED_ALGORITHM:
                 throw new EElASSMIMEEncryptionError(SBASConstants.SB_AS_ERROR_INVALID_ENCRYPTION_ALGORITHM, "Invalid encryption algorithm: %d (0x%0:.4x)"
                     , FAlgorithm);
-            case 8202:
+            case SBMessages.SB_MESSAGE_ERROR_INVALID_KEY_LENGTH:
                 throw new EElASSMIMEEncryptionError(SBASConstants.SB_AS_ERROR_INVALID_BITS_NUMBER, "Invalid key length: %d. Value must be between 32 and 256 and should be multiple of 8"
                     , FBitsInKey);
             default:

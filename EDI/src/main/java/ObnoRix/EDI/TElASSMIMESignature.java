@@ -3,6 +3,7 @@ package ObnoRix.EDI;
 import ObnoRix.Base.ArrayList;
 import ObnoRix.Base.SBASN1Tree;
 import ObnoRix.Base.SBConstants;
+import ObnoRix.Base.SBMessages;
 import ObnoRix.Base.SBStrUtils;
 import ObnoRix.Base.SBUtils;
 import ObnoRix.Base.TByteArrayConst;
@@ -423,8 +424,8 @@ protected final void raisePKCS7Error(int Code)
 {
 	switch (Code)
 	{
-	case 8194 : 
-	case 8199 : throw new EElASSMIMESignatureError("No certificates for signing specified", SBASConstants.SB_AS_ERROR_NO_SIGNING_CERTIFICATES);	
+	case SBMessages.SB_MESSAGE_ERROR_NO_CERTIFICATE : 
+	case SBMessages.SB_MESSAGE_ERROR_NO_RECIPIENTS : throw new EElASSMIMESignatureError("No certificates for signing specified", SBASConstants.SB_AS_ERROR_NO_SIGNING_CERTIFICATES);	
 		
 		default:
 			throw new EElASSMIMESignatureError("Internal error", SBASConstants.SB_AS_ERROR_INTERNAL);  
