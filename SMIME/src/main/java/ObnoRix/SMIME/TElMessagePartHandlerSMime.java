@@ -518,7 +518,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
                             HeaderBuf = headerBufRef[0];
                         }
                         else
-                            throw new ElSMimeException(81923, rc, "Failed to assemble the original part header");
+                            throw new ElSMimeException(SBSMIMECore.SB_SMIME_ERROR_HEADER_ASSEMBLING_FAILED, rc, "Failed to assemble the original part header");
                     }
                     else
                     {
@@ -581,11 +581,11 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
                 }
             }
             else
-                throw new ElSMimeException(81925,
+                throw new ElSMimeException(SBSMIMECore.SB_SMIME_ERROR_NO_ENCRYPTION_CERTIFICATE,
 					"No encryption certificate available in the storage");
         }
         else
-            throw new ElSMimeException(81924,
+            throw new ElSMimeException(SBSMIMECore.SB_SMIME_ERROR_NO_ENCRYPTION_CERTIFICATE_STORAGE,
 				"No encryption certificate storage");
     }
 
@@ -609,7 +609,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 
             rc = Encryptor.encrypt(Source, Dest, 0L);
             if (rc != 0)
-                throw new ElSMimeException(81926, rc, "Failed to encrypt data");
+                throw new ElSMimeException(SBSMIMECore.SB_SMIME_ERROR_ENCRYPTION_FAILED, rc, "Failed to encrypt data");
         }
         finally
         {
@@ -635,7 +635,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 		TElBase64Stream Encoder = null;
 		int HashAlg = 0;
 		if(FIntEncoderSignCertStorage == null)
-			throw new ElSMimeException(81921, "No signing certificate storage");
+			throw new ElSMimeException(SBSMIMECore.SB_SMIME_ERROR_NO_SIGNING_CERTIFICATE_STORAGE, "No signing certificate storage");
 
 		// Certificates without private keys may be in the storage, but at least one must carry a
 		// key.
@@ -646,7 +646,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 				keyCount++;
 		}
 		if(keyCount == 0)
-			throw new ElSMimeException(81922, "No signing certificate with private key available in the storage");
+			throw new ElSMimeException(SBSMIMECore.SB_SMIME_ERROR_NO_SIGNING_CERTIFICATE, "No signing certificate with private key available in the storage");
 
 		// The micalg name is matched case-insensitively and mapped to the signer's numeric hash
 		// identifier. An unknown name throws before anything is written. In clear format the same
@@ -684,7 +684,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 		else if(SBStrUtils.stringEquals(getEncoderMicalg(), "blake2b-512", true))
 			HashAlg = 28954;
 		else
-			throw new ElSMimeException(81927, "Unknown digest algorithm specified: %s", getEncoderMicalg());
+			throw new ElSMimeException(SBSMIMECore.SB_SMIME_ERROR_UNKNOWN_DIGEST_ALGORITHM, "Unknown digest algorithm specified: %s", getEncoderMicalg());
 
 		// Without a separate destination the result is built in a temporary stream and copied back into Source
 		if((Dest == null) || (Dest == Source))
@@ -708,7 +708,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 				// The header assembler may return 0 or 1 and both count as success. Any other code
 				// aborts, and the code travels with the exception.
 				if((result != 0) && (result != 1))
-					throw new ElSMimeException(81923, result, "Failed to assemble the original part header");
+					throw new ElSMimeException(SBSMIMECore.SB_SMIME_ERROR_HEADER_ASSEMBLING_FAILED, result, "Failed to assemble the original part header");
 				// The header buffer is written from index 1, while the byte arrays below are
 				// written from 0.
 				SBMIMEStream.writeStringToStream(headerBuf, Dest, 1L, -1);
@@ -881,7 +881,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 			Signer.setSigningTime(FEncoderSignTime);
 			result = Signer.sign(Source, Dest, ClearFormat, 0L);
 			if(result != 0)
-				throw new ElSMimeException(81928, result, "Failed to sign data");
+				throw new ElSMimeException(SBSMIMECore.SB_SMIME_ERROR_SIGNING_FAILED, result, "Failed to sign data");
 		}
 		finally
 		{
@@ -902,10 +902,10 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 		TElMemoryStream Temp = null;
 
 		if(FIntEncoderSignCertStorage == null)
-			throw new ElSMimeException(81921, "No signing certificate storage");
+			throw new ElSMimeException(SBSMIMECore.SB_SMIME_ERROR_NO_SIGNING_CERTIFICATE_STORAGE, "No signing certificate storage");
 
 		if(FIntEncoderCryptCertStorage == null)
-			throw new ElSMimeException(81924, "No encryption certificate storage");
+			throw new ElSMimeException(SBSMIMECore.SB_SMIME_ERROR_NO_ENCRYPTION_CERTIFICATE_STORAGE, "No encryption certificate storage");
 		Temp = new TElMemoryStream();
 		try
 		{
