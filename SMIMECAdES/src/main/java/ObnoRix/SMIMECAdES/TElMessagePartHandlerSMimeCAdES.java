@@ -38,6 +38,7 @@ import ObnoRix.PKI.TElSignedCMSMessage;
 import ObnoRix.PKI.TSBCAdESCertValidatorFinishedEvent;
 import ObnoRix.PKI.TSBCAdESSignatureValidity;
 import ObnoRix.SMIME.ElSMimeException;
+import ObnoRix.SMIME.SBSMIMECore;
 import ObnoRix.SMIME.TElMessagePartHandlerSMime;
 import ObnoRix.SMIME.TElSMimeBoolState;
 
@@ -139,7 +140,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
                         /* If for any reason revocation info was not provided, we provide error code for revocation check */
                         if (cadesProc.getPerformRevocationCheck() && ((TElCustomCRLStorage)(cadesProc.getCustomRevocationInfo().getCRLs())).getCount() == 0 && cadesProc.getCustomRevocationInfo().getOCSPResponseCount() == 0)
                         {
-                            FCAdESErrorCode = 82177;
+                            FCAdESErrorCode = SBSMIMECAdES.SB_SMIME_ERROR_NO_CADESREVOCATION_INFO;
                         }
                         /* Start validating the signature */
                         try
@@ -905,7 +906,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
             // fails early and nothing is written to Dest.
             if (CertStorage == null)
             {
-                throw new ElSMimeException(81921, "No signing certificate storage");
+                throw new ElSMimeException(SBSMIMECore.SB_SMIME_ERROR_NO_SIGNING_CERTIFICATE_STORAGE, "No signing certificate storage");
             }
             found = (int)(0);
             index = (int)(0);
@@ -927,7 +928,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
             }
             if (found == 0)
             {
-                throw new ElSMimeException(81922, "No signing certificate with private key available in the storage");
+                throw new ElSMimeException(SBSMIMECore.SB_SMIME_ERROR_NO_SIGNING_CERTIFICATE, "No signing certificate with private key available in the storage");
             }
             signer = new TElSignedCMSMessage();
             processor = new TElCAdESSignatureProcessor();
