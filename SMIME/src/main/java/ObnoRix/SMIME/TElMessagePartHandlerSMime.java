@@ -2,6 +2,7 @@ package ObnoRix.SMIME;
 
 import ObnoRix.Base.SBChSUnicode;
 import ObnoRix.Base.SBConstants;
+import ObnoRix.Base.SBMessages;
 import ObnoRix.Base.SBStrUtils;
 import ObnoRix.Base.SBStreams;
 import ObnoRix.Base.SBUtils;
@@ -2545,9 +2546,9 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
     			// The size query passes an empty buffer, and only code 8196 with OutSize above
     			// zero lets decoding go on. Any other code is reported with its number, and a zero
     			// size gets its own message.
-    			if( (iErrCode != 8196) || ((TSBInteger.greater(OutSize, 0)) == false) )
+    			if( (iErrCode != SBMessages.SB_MESSAGE_ERROR_BUFFER_TOO_SMALL) || ((TSBInteger.greater(OutSize, 0)) == false) )
                 {
-    				if( iErrCode != 8196 )
+    				if( iErrCode != SBMessages.SB_MESSAGE_ERROR_BUFFER_TOO_SMALL )
     					throw new ElSMimeException(SBStrUtils.format("Decrypt message error code: %d", new Object[] { iErrCode }));
     				
     				if( (TSBInteger.lower_or_equal(OutSize,0)) == true )
@@ -2593,7 +2594,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
     			{
     				// Code 8194 from the last attempt is reported as a missing certificate; any
     				// other code is reported with its number.
-    				if( iErrCode != 8194 )
+    				if( iErrCode != SBMessages.SB_MESSAGE_ERROR_NO_CERTIFICATE )
     					throw new ElSMimeException(SBStrUtils.format("Decrypt message error code: %d", new Object[] { iErrCode }));
     				else throw new ElSMimeException("Certificate needed to decode the message was not found.");
     			}
@@ -2913,9 +2914,9 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 			// The first verify call gets an empty buffer and is only expected to report the output
 			// size. It must return 8196 with a positive OutSize; any other result aborts before
 			// the stream is resized.
-			if (nestedVars.iErrCode != 8196 || !TSBInteger.greater(OutSize, 0))
+			if (nestedVars.iErrCode != SBMessages.SB_MESSAGE_ERROR_BUFFER_TOO_SMALL || !TSBInteger.greater(OutSize, 0))
 			{
-				if (nestedVars.iErrCode != 8196)
+				if (nestedVars.iErrCode != SBMessages.SB_MESSAGE_ERROR_BUFFER_TOO_SMALL)
 					throw new ElSMimeException("Verify message error code: %d", new Object[] { nestedVars.iErrCode });
 				if (TSBInteger.lower_or_equal(OutSize, 0))
 					throw new ElSMimeException("Verify message error: can not calculate destination buffer size.");
@@ -2982,7 +2983,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 					if (nestedVars.iErrCode == 0)
 						throw new ElSMimeException("Certificate storage not specified or the storage is empty.")
 							;
-					else if (nestedVars.iErrCode == 8194)
+					else if (nestedVars.iErrCode == SBMessages.SB_MESSAGE_ERROR_NO_CERTIFICATE)
 						throw new ElSMimeException("Certificate needed to sign the message was not found.");
 					else
 					{

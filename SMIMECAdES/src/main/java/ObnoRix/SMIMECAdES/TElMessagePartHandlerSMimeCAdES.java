@@ -2,6 +2,7 @@ package ObnoRix.SMIMECAdES;
 
 import ObnoRix.Base.EObnoRixError;
 import ObnoRix.Base.SBConstants;
+import ObnoRix.Base.SBMessages;
 import ObnoRix.Base.SBStrUtils;
 import ObnoRix.Base.SBStreams;
 import ObnoRix.Base.SBUtils;
@@ -584,9 +585,9 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
             iErrCode = smDecryptor.decrypt(vars.fElMessagePart.getData(), vBuff, outSize);
             // The first decrypt call uses an empty buffer only to learn the output size. It must
             // return 8196 with a positive outSize, and anything else raises an exception.
-            if (iErrCode != 8196 || !TSBInteger.greater(outSize, 0))
+            if (iErrCode != SBMessages.SB_MESSAGE_ERROR_BUFFER_TOO_SMALL || !TSBInteger.greater(outSize, 0))
             {
-                if (iErrCode != 8196)
+                if (iErrCode != SBMessages.SB_MESSAGE_ERROR_BUFFER_TOO_SMALL)
                 {
                     /* Here is one of other possible errors - a proper exception is raised */
                     Object[] holder = new Object[1];
@@ -634,7 +635,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
             {
                 // After the loop, iErrCode holds the code from the last storage tried. Code 8194
                 // is reported as a missing certificate.
-                if (iErrCode == 8194)
+                if (iErrCode == SBMessages.SB_MESSAGE_ERROR_NO_CERTIFICATE)
                 {
                     throw new ElSMimeException("Certificate needed to decode the message was not found");
                 }
