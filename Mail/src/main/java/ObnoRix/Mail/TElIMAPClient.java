@@ -65,11 +65,11 @@ public class TElIMAPClient extends TElCustomSimpleSSLClient
 		NewValue += 1;
 		if (NewValue != OldValue) {
 			if (NewValue < 1000) {
-				throw new EElIMAPError("Line length cannot be lesst then 1000 octets", 92168);
+				throw new EElIMAPError("Line length cannot be lesst then 1000 octets", SBIMAPClient.SB_IMAP_ERROR_INVALID_LENGTH);
 			}
 			if (FBufferLast != FBufferFirst) {
 				if ((FBufferLast - FBufferFirst) > NewValue) {
-					throw new EElIMAPError("Buffer of the specified size cannot hold the already received data", 92169);
+					throw new EElIMAPError("Buffer of the specified size cannot hold the already received data", SBIMAPClient.SB_IMAP_ERROR_SMALL_LENGTH);
 				}
 				NewBuffer = (byte[]) system.fpc_setlength_dynarr_generic(NewBuffer, new byte[NewValue], false, true);
 				SBUtils.sbMove(FBuffer, FBufferFirst, NewBuffer, 0, this.FBufferLast - this.FBufferFirst);
@@ -98,7 +98,7 @@ public class TElIMAPClient extends TElCustomSimpleSSLClient
 				super.FClient.setEnabled((FSSLMode.fpcOrdinal() == 0));
 			}
 		} else {
-			throw new EElIMAPError("Cannot perform this operation on open connection", 92162);
+			throw new EElIMAPError("Cannot perform this operation on open connection", SBIMAPClient.SB_IMAP_ERROR_ALREADY_CONNECTED);
 		}
 	}
 
@@ -147,7 +147,7 @@ public class TElIMAPClient extends TElCustomSimpleSSLClient
 	protected final void sendCommand(String Command, String LogCommand, boolean Tagged) {
 		String[] Buf;
 		if (!this.getActive()) {
-			throw new EElIMAPError("Cannot perform this operation on closed connection", 92161);
+			throw new EElIMAPError("Cannot perform this operation on closed connection", SBIMAPClient.SB_IMAP_ERROR_NOT_CONNECTED);
 		}
 		if (!Tagged) {
 			Buf = new String[]{""};
@@ -195,7 +195,7 @@ public class TElIMAPClient extends TElCustomSimpleSSLClient
 			// A full buffer with nothing consumed cannot be compacted, so a line longer than
 			// MaxLineLength fails here instead of looping forever.
 			if ((FBuffer != null ? FBuffer.length : 0) <= FBufferLast && FBufferFirst == 0) {
-				throw new EElIMAPError("Server response contains too long line", 92170);
+				throw new EElIMAPError("Server response contains too long line", SBIMAPClient.SB_IMAP_ERROR_TOO_LONG_LINE);
 			}
 			// Consumed bytes are shifted out only when fewer than 10 bytes are free, which keeps
 			// the copies rare; a full buffer with FBufferFirst above 0 always takes this path.
@@ -303,7 +303,7 @@ public class TElIMAPClient extends TElCustomSimpleSSLClient
 				// A tag, '*' or '+' must come before the first space; an empty line, a line
 				// without a space or one starting with a space is rejected.
 				if (SBStrUtils.stringIsEmpty(Line) || SBStrUtils.stringIndexOf(Line, (char) 32) <= 1) {
-					throw new EElIMAPError(SBStrUtils.format("Invalid format of server reply: %s", new Object[]{ Line }), 92167);
+					throw new EElIMAPError(SBStrUtils.format("Invalid format of server reply: %s", new Object[]{ Line }), SBIMAPClient.SB_IMAP_ERROR_BAD_REPLY);
 				}
 				Literal = null;
 				// a line ending with '}' announces a literal that follows the line
@@ -353,10 +353,10 @@ public class TElIMAPClient extends TElCustomSimpleSSLClient
 				// Outside those cases ordinals 6, 4 and 8 raise with FServerResponse as message;
 				// every other token only continues the loop.
 				if (FLastToken.fpcOrdinal() == 6) {
-					throw new EElIMAPError(SBStrUtils.format("Server has reported operational error: %s", new Object[]{ FServerResponse }), 92166);
+					throw new EElIMAPError(SBStrUtils.format("Server has reported operational error: %s", new Object[]{ FServerResponse }), SBIMAPClient.SB_IMAP_ERROR_NO_REPLY);
 				} else
 					if ((FLastToken.fpcOrdinal() == 4) || (FLastToken.fpcOrdinal() == 8)) {
-						throw new EElIMAPError(SBStrUtils.format("Server has reported the error: %s", new Object[]{ FServerResponse }), 92167);
+						throw new EElIMAPError(SBStrUtils.format("Server has reported the error: %s", new Object[]{ FServerResponse }), SBIMAPClient.SB_IMAP_ERROR_BAD_REPLY);
 					}
 			}
 		} finally {
@@ -981,7 +981,7 @@ public class TElIMAPClient extends TElCustomSimpleSSLClient
 			FState = TSBIMAPState.imapAuthenticated;
 		} else
 			if (ReportError) {
-				throw new EElIMAPError(SBStrUtils.format("Authorization failed. Server says: %s", new Object[]{ FServerResponse }), 92174);
+				throw new EElIMAPError(SBStrUtils.format("Authorization failed. Server says: %s", new Object[]{ FServerResponse }), SBIMAPClient.SB_IMAP_ERROR_AUTHORIZATION_FAILED);
 			}
 	}
 
@@ -1024,13 +1024,13 @@ public class TElIMAPClient extends TElCustomSimpleSSLClient
 			}
 			if ((List != null ? List.length : 0) <= 0) {
 				if (ReportError) {
-					throw new EElIMAPError("No SASL mechanisms supported by both the client and the server", 92173);
+					throw new EElIMAPError("No SASL mechanisms supported by both the client and the server", SBIMAPClient.SB_IMAP_ERROR_NO_SALS_MECHANISM);
 				}
 			} else {
 				SASLClient = SBSASL.createSASLClient(List);
 				if (SASLClient == null) {
 					if (ReportError) {
-						throw new EElIMAPError("No SASL mechanisms supported by both the client and the server", 92173);
+						throw new EElIMAPError("No SASL mechanisms supported by both the client and the server", SBIMAPClient.SB_IMAP_ERROR_NO_SALS_MECHANISM);
 					}
 				} else
 				try {
@@ -1088,7 +1088,7 @@ public class TElIMAPClient extends TElCustomSimpleSSLClient
 					// login can move on.
 					if (!SASLClient.getComplete() || Token.fpcOrdinal() != 2) {
 						if (ReportError) {
-							throw new EElIMAPError(SBStrUtils.format("Authorization failed. Server says: %s", new Object[]{ FServerResponse }), 92174);
+							throw new EElIMAPError(SBStrUtils.format("Authorization failed. Server says: %s", new Object[]{ FServerResponse }), SBIMAPClient.SB_IMAP_ERROR_AUTHORIZATION_FAILED);
 						}
 					} else {
 						FState = TSBIMAPState.imapAuthenticated;
@@ -1713,7 +1713,7 @@ public class TElIMAPClient extends TElCustomSimpleSSLClient
 			super.open();
 			internalOpen();
 		} else {
-			throw new EElIMAPError("No IMAP server address specified", 92163);
+			throw new EElIMAPError("No IMAP server address specified", SBIMAPClient.SB_IMAP_ERROR_NO_ADDRESS);
 		}
 	}
 
@@ -1799,7 +1799,7 @@ public class TElIMAPClient extends TElCustomSimpleSSLClient
 				internalGetCapabilities();
 			}
 		} else {
-			throw new EElIMAPError(SBStrUtils.format("Authorization failed. Server says: %s", new Object[]{ FServerResponse }), 92174);
+			throw new EElIMAPError(SBStrUtils.format("Authorization failed. Server says: %s", new Object[]{ FServerResponse }), SBIMAPClient.SB_IMAP_ERROR_AUTHORIZATION_FAILED);
 		}
 	}
 
