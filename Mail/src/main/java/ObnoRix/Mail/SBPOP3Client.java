@@ -138,14 +138,14 @@ public final class SBPOP3Client
     }
 
     /**
-     * Always throws. The literal 108547 equals SB_POP3_ERROR_INVALID_STATE. An ordinal of 3 or
-     * more throws ArrayIndexOutOfBoundsException instead.
+     * Always throws, with SB_POP3_ERROR_INVALID_STATE. An ordinal of 3 or more throws
+     * ArrayIndexOutOfBoundsException instead.
      */
     static final void raiseInvalidStateError(TSBPOP3State State)
     {
         Object[] args = new Object[1];
         args[0] = invalidStateNames[State.fpcOrdinal()];
-        throw new EElPOP3Error(SBStrUtils.format(SPOP3ErrorInvalidState, args), 108547);
+        throw new EElPOP3Error(SBStrUtils.format(SPOP3ErrorInvalidState, args), SB_POP3_ERROR_INVALID_STATE);
     }
 
     static final boolean compareSASLValues(TElStringList CompareList, int I, int K)
