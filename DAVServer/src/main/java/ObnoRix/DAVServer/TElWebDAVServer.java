@@ -2,6 +2,7 @@ package ObnoRix.DAVServer;
 
 import ObnoRix.Base.ArrayList;
 import ObnoRix.Base.EElLicenseError;
+import ObnoRix.Base.SBCustomFSAdapter;
 import ObnoRix.Base.SBEncoding;
 import ObnoRix.Base.SBRandom;
 import ObnoRix.Base.SBStrUtils;
@@ -513,7 +514,7 @@ public class TElWebDAVServer extends TSBBaseObject
 		result = 0;
 		if (!FFSAdapter.fileExists(URL))
 			if (!FFSAdapter.directoryExists(URL))
-				result = 104448;
+				result = SBCustomFSAdapter.SB_VFS_ERROR_GENERAL;
 			else
 				result = FFSAdapter.directoryRemove(URL);
 		else
@@ -553,7 +554,7 @@ public class TElWebDAVServer extends TSBBaseObject
 				ToDelete.add(SrcURL);
 		}
 		else
-			result = 104448;
+			result = SBCustomFSAdapter.SB_VFS_ERROR_GENERAL;
 		return result;
 	}
 
@@ -851,7 +852,7 @@ public class TElWebDAVServer extends TSBBaseObject
 			// doReadProperty and doRemoveProperty, or stored values are not found.
 			Res = FFSAdapter.writeFileTag(URL, XMLName, Value);
 			TSBBoolean.assign(!(Res != 0)).fpcDeepCopy(Success);
-			if (Res == 103474)
+			if (Res == SBCustomFSAdapter.SB_VFS_ERROR_NOT_SUPPORTED)
 				throw new EElWebDAVServerError("FileSystemAdapter events are not set");
 			SBUtils.releaseString(new String[] { XMLName });
 		}
@@ -875,7 +876,7 @@ public class TElWebDAVServer extends TSBBaseObject
 			XMLName = XMLName + ("<ns>" + NS + "</ns>") + ("<name>" + Name + "</name>");
 			Res = FFSAdapter.readFileTag(URL, XMLName, Value);
 			TSBBoolean.assign(!(Res != 0)).fpcDeepCopy(Success);
-			if (Res == 103474)
+			if (Res == SBCustomFSAdapter.SB_VFS_ERROR_NOT_SUPPORTED)
 				throw new EElWebDAVServerError("FileSystemAdapter events are not set");
 			SBUtils.releaseString(new String[] { XMLName });
 		}
@@ -935,7 +936,7 @@ public class TElWebDAVServer extends TSBBaseObject
 			XMLName = XMLName + ("<ns>" + NS + "</ns>") + ("<name>" + Name + "</name>");
 			Res = FFSAdapter.deleteFileTag(URL, XMLName);
 			TSBBoolean.assign(!(Res != 0)).fpcDeepCopy(Success);
-			if (Res == 103474)
+			if (Res == SBCustomFSAdapter.SB_VFS_ERROR_NOT_SUPPORTED)
 				throw new EElWebDAVServerError("FileSystemAdapter events are not set");
 			SBUtils.releaseString(new String[] { XMLName });
 		}
@@ -5827,7 +5828,7 @@ public class TElWebDAVServer extends TSBBaseObject
 
                 }
                 else
-                if (Res != 103427)
+                if (Res != SBCustomFSAdapter.SB_VFS_ERROR_PATH_NOT_FOUND)
                     scope.server.doStatusCode(500);
                 else
                     scope.server.doStatusCode(409);
@@ -6615,7 +6616,7 @@ public class TElWebDAVServer extends TSBBaseObject
                 Res = frame.self.FFSAdapter.fileWrite(frame.self.FCurrentFile, Buf, 0, R, ErrCode);
                 // This specific error code gives 507 with a quota body; the copy stops and later
                 // chunks are not written.
-                if (TSBInteger.equal(ErrCode, 103456)) {
+                if (TSBInteger.equal(ErrCode, SBCustomFSAdapter.SB_VFS_ERROR_DISK_FULL)) {
                     frame.self.doStatusCode(507);
                     frame.self.FRespXML = "<?xml version=\"1.0\"><error xmlns=\"DAV:\"><quota-not-exceeded/></error>";
                     return;
@@ -9785,7 +9786,7 @@ public class TElWebDAVServer extends TSBBaseObject
         if (Res != 0) {
             // Only this adapter result maps to 409. Any other nonzero result gives 500, and
             // nothing has been created yet, so no rollback is needed.
-            if (Res == 103427) {
+            if (Res == SBCustomFSAdapter.SB_VFS_ERROR_PATH_NOT_FOUND) {
                 frame.self.doStatusCode(409);
                 return;
             } else {
@@ -10947,7 +10948,7 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 
         Res = FFSAdapter.fileWrite(FCurrentFile, Buffer, 0, ToWrite , ErrCode);
 
-        if (TSBInteger.equal(ErrCode, 103456))
+        if (TSBInteger.equal(ErrCode, SBCustomFSAdapter.SB_VFS_ERROR_DISK_FULL))
         {
           // not enough space
           doStatusCode(507);
