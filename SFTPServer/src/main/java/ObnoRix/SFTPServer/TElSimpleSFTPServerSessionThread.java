@@ -1,5 +1,6 @@
 package ObnoRix.SFTPServer;
 
+import ObnoRix.Base.SBCustomFSAdapter;
 import ObnoRix.Base.SBStrUtils;
 import ObnoRix.Base.SBUtils;
 import ObnoRix.Base.TElCustomFileSystemAdapter;
@@ -290,25 +291,25 @@ public class TElSimpleSFTPServerSessionThread extends TElSimpleSSHServerSessionT
 			else
 				switch (I)
 				{
-					case 103426:
+					case SBCustomFSAdapter.SB_VFS_ERROR_FILE_NOT_FOUND:
 						result = 2;
 						break;
-					case 103427:
+					case SBCustomFSAdapter.SB_VFS_ERROR_PATH_NOT_FOUND:
 						result = 10;
 						break;
-					case 103429:
+					case SBCustomFSAdapter.SB_VFS_ERROR_ACCESS_DENIED:
 						result = 3;
 						break;
-					case 103443:
+					case SBCustomFSAdapter.SB_VFS_ERROR_WRITE_PROTECT:
 						result = 12;
 						break;
 					case 103447:
 						result = 28;
 						break;
-					case 103474:
+					case SBCustomFSAdapter.SB_VFS_ERROR_NOT_SUPPORTED:
 						result = 8;
 						break;
-					case 103511:
+					case SBCustomFSAdapter.SB_VFS_ERROR_INVALID_PARAMETER:
 						result = 23;
 						break;
 					case 104536:
