@@ -46,12 +46,12 @@ public class TElLocalPortForwardSSHTunnel extends TElCustomSSHTunnel
         TElLocalPortForwardSSHTunnelParams Pars;
         if (FTunnelList == null || FTunnelList.FSSHClass == null)
         {
-            doError(701, Data);
+            doError(SBSSHConstants.SSH_TUNNEL_ERROR_NOT_BOUND_TO_SSH_CLASS, Data);
             return;
         }
         if (FTunnelList != null && (FTunnelList.FSSHClass != null) && !FTunnelList.FSSHClass.FActive)
         {
-            doError(702, Data);
+            doError(SBSSHConstants.SSH_TUNNEL_ERROR_SSH_NOT_CONNECTED, Data);
             return;
         }
         FTunnelList.FSSHClass.FSharedResource.waitToWrite();

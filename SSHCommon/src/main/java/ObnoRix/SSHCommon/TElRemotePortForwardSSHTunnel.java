@@ -156,7 +156,7 @@ public class TElRemotePortForwardSSHTunnel extends TElCustomSSHTunnel
 		{
 			if (FTunnelList != null && FTunnelList.FSSHClass != null && !FTunnelList.FSSHClass.FActive)
 			{
-				doError(702, null);
+				doError(SBSSHConstants.SSH_TUNNEL_ERROR_SSH_NOT_CONNECTED, null);
 				return;
 			}
 			FTunnelList.FSSHClass.FSharedResource.waitToWrite();
@@ -170,6 +170,6 @@ public class TElRemotePortForwardSSHTunnel extends TElCustomSSHTunnel
 			}
 		}
 		else
-			doError(701, null);
+			doError(SBSSHConstants.SSH_TUNNEL_ERROR_NOT_BOUND_TO_SSH_CLASS, null);
 	}
 }
