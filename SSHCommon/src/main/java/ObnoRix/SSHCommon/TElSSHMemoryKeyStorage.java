@@ -289,7 +289,7 @@ public class TElSSHMemoryKeyStorage extends TElSSHCustomKeyStorage {
         } catch (Exception e) {
             if (SBUtils.defaultExceptionHandler(e))
                throw e;
-            result = 3331;
+            result = SBSSHKeyStorage.SB_ERROR_SSH_KEYS_FILE_READ_ERROR;
         }
 
         return result;
