@@ -23,6 +23,7 @@ import ObnoRix.Base.TSBInteger;
 import ObnoRix.Base.TSBString;
 import ObnoRix.SSHCommon.IElSSHAuthHandlerContainer;
 import ObnoRix.SSHCommon.SBSSHCommon;
+import ObnoRix.SSHCommon.SBSSHConstants;
 import ObnoRix.SSHCommon.TElCommandSSHTunnel;
 import ObnoRix.SSHCommon.TElCustomSSHTunnel;
 import ObnoRix.SSHCommon.TElSSHAuthHandler;
@@ -464,7 +465,7 @@ public class TElSimpleSSHClient extends TSBBaseObject implements IElSSHAuthHandl
     // A failure reported with code 0 is stored as 705. Wait loops test FTunnelErrorCode against 0,
     // so storing 0 would hide the failure from them. The event still receives the raw Code.
     if (Code == 0) {
-      FTunnelErrorCode = 705;  // tunnel open failed
+      FTunnelErrorCode = SBSSHConstants.SSH_TUNNEL_ERROR_OPEN_FAILED;  // tunnel open failed
     } else {
       FTunnelErrorCode = Code;
     }
@@ -632,7 +633,7 @@ public class TElSimpleSSHClient extends TSBBaseObject implements IElSSHAuthHandl
         break;
       }
       if (!doMessageLoop(false)) {
-        FErrorCode = 501;  // error in message loop
+        FErrorCode = SBSSHConstants.ERROR_SSH_CONNECTION_CANCELLED_BY_USER;  // error in message loop
         doError(this, FErrorCode);
       }
       if (FTunnelErrorCode == 0) {
@@ -1244,7 +1245,7 @@ public class TElSimpleSSHClient extends TSBBaseObject implements IElSSHAuthHandl
       // error has occurred, so a failed session does not block the close.
       while (((FConnection != null) && FConnection.getHasUnsentData()) && ((TElSSHClass) FClient).getActive() && (FErrorCode == 0)) {
         if (!doMessageLoop(false)) {
-          FErrorCode = 501;  // error in message loop
+          FErrorCode = SBSSHConstants.ERROR_SSH_CONNECTION_CANCELLED_BY_USER;  // error in message loop
           doError(this, FErrorCode);
         }
       }
@@ -1387,7 +1388,7 @@ public class TElSimpleSSHClient extends TSBBaseObject implements IElSSHAuthHandl
       // The first wait lasts until the SSH session is up.
       while (!((TElSSHClass) FClient).getActive() && (FErrorCode == 0)) {
         if (!doMessageLoop(false)) {
-          FErrorCode = 501;  // error in message loop
+          FErrorCode = SBSSHConstants.ERROR_SSH_CONNECTION_CANCELLED_BY_USER;  // error in message loop
           doError(this, FErrorCode);
         }
         if ((FTunnelErrorCode != 0) && getRaiseExceptionOnTunnelFailure()) 
@@ -1400,7 +1401,7 @@ public class TElSimpleSSHClient extends TSBBaseObject implements IElSSHAuthHandl
           break;
         }
         if (!doMessageLoop(false)) {
-          FErrorCode = 501;  // error in message loop
+          FErrorCode = SBSSHConstants.ERROR_SSH_CONNECTION_CANCELLED_BY_USER;  // error in message loop
           doError(this, FErrorCode);
         }
       } while ((FTunnelErrorCode == 0) || !getRaiseExceptionOnTunnelFailure());
@@ -1428,7 +1429,7 @@ public class TElSimpleSSHClient extends TSBBaseObject implements IElSSHAuthHandl
     // FRenegDone is set by doCiphersNegotiated, so this waits for the new key exchange to finish.
     while (!FRenegDone && (FErrorCode == 0)) {
       if (!doMessageLoop(false)) {
-        FErrorCode = 501;  // error in message loop
+        FErrorCode = SBSSHConstants.ERROR_SSH_CONNECTION_CANCELLED_BY_USER;  // error in message loop
         doError(this, FErrorCode);
       }
     }
@@ -1482,7 +1483,7 @@ public class TElSimpleSSHClient extends TSBBaseObject implements IElSSHAuthHandl
       }
       // NoPeek is true because the socket is read by the dataAvailable call that follows.
       if (!doMessageLoop(true)) {
-        throw new EElSimpleSSHClientError("SSH connection error", 501);  // error in message loop
+        throw new EElSimpleSSHClientError("SSH connection error", SBSSHConstants.ERROR_SSH_CONNECTION_CANCELLED_BY_USER);  // error in message loop
       } else {
         // A client error raised while reading ends the wait. Any data that came in before it is
         // still returned below.
