@@ -1098,7 +1098,7 @@ public class TElSSHForwardingSession extends TElThread
 				}
 				catch (Exception ER)
 				{
-					onClientError(this, 24577);
+					onClientError(this, SBSSHForwarding.ERROR_SSH_TCP_CONNECTION_FAILED);
 					throw ER;
 				}
 				ConnStart = (int)SBUtils.getTickCount();

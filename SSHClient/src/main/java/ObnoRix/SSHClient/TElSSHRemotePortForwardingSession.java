@@ -3,6 +3,7 @@ package ObnoRix.SSHClient;
 import ObnoRix.Base.SBUtils;
 import ObnoRix.Base.TNotifyEvent;
 import ObnoRix.Base.TThreadMethod;
+import ObnoRix.SSHCommon.SBSSHConstants;
 import ObnoRix.SSHCommon.TElRemotePortForwardSSHTunnel;
 import ObnoRix.SSHCommon.TElSSHTunnelConnection;
 import ObnoRix.SSHCommon.TTunnelErrorEvent;
@@ -128,7 +129,7 @@ public class TElSSHRemotePortForwardingSession extends TElSSHForwardingSession
     {
       State.FActive = false;
       // Reports error 502 as non-fatal, then resets FNonFatalError.
-      onClientNonFatalError(this, 502);
+      onClientNonFatalError(this, SBSSHConstants.ERROR_SSH_FORWARD_DISALLOWED);
       FNonFatalError = false;
     }
   }
