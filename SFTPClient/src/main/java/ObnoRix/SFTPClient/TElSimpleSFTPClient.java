@@ -82,6 +82,7 @@ import ObnoRix.SFTPCommon.TSBSftpTunnelOpenFailedEvent;
 import ObnoRix.SSHClient.TElSSHClient;
 import ObnoRix.SSHClient.TSBSSHCertAuthMode;
 import ObnoRix.SSHCommon.IElSSHAuthHandlerContainer;
+import ObnoRix.SSHCommon.SBSSHConstants;
 import ObnoRix.SSHCommon.TElCommandSSHTunnel;
 import ObnoRix.SSHCommon.TElCustomSSHTunnel;
 import ObnoRix.SSHCommon.TElSSHAuthHandler;
@@ -1209,7 +1210,7 @@ public class TElSimpleSFTPClient extends TSBBaseObject implements IElSSHAuthHand
         String result = "";
         // For FErrorCode 601 and 603 the text comes from the SSH client's error string, not the
         // SFTP layer. This is the same split that getLastSyncError uses.
-        if (FErrorCode != 601 && FErrorCode != 603) {
+        if (FErrorCode != SBSSHConstants.ERROR_SSH_GSSKEX_SERVER_ERROR_MESSAGE && FErrorCode != SBSSHConstants.ERROR_SSH_GSSAPI_SERVER_ERROR_MESSAGE) {
             result = FSFTPClient.getLastSyncComment();
         } else {
             result = FClient.getErrorString();
@@ -1221,7 +1222,7 @@ public class TElSimpleSFTPClient extends TSBBaseObject implements IElSSHAuthHand
         int result = 0;
         // For the two SSH-level codes the stored FErrorCode is returned; otherwise the SFTP
         // client's own last error is returned.
-        if (FErrorCode != 601 && FErrorCode != 603) {
+        if (FErrorCode != SBSSHConstants.ERROR_SSH_GSSKEX_SERVER_ERROR_MESSAGE && FErrorCode != SBSSHConstants.ERROR_SSH_GSSAPI_SERVER_ERROR_MESSAGE) {
             result = FSFTPClient.getLastSyncError();
         } else {
             result = FErrorCode;
