@@ -3,6 +3,7 @@ package ObnoRix.PKI;
 import ObnoRix.Base.ArrayList;
 import ObnoRix.Base.SBASN1;
 import ObnoRix.Base.SBConstants;
+import ObnoRix.Base.SBPKCS7;
 import ObnoRix.Base.SBUtils;
 import ObnoRix.Base.TByteArrayConst;
 import ObnoRix.Base.TElCustomCertStorage;
@@ -70,7 +71,7 @@ public class TElSignedCMSMessage extends TElCMSMessage
 			Msg.setContentType(TSBPKCS7ContentType.ctSignedData);
 			int R = Msg.loadFromStream(Stream, 0);
 			if (R == 0 && Msg.getContentType() != TSBPKCS7ContentType.ctSignedData)
-				R = 0x1E0B;
+				R = SBPKCS7.SB_PKCS7_ERROR_INVALID_SIGNED_DATA;
 			if (R != 0)
 				throw new EElCMSError(9250, R, "Invalid signed CMS message (error %d)", R);
 			reset();
