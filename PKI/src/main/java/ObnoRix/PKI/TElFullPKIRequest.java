@@ -3,6 +3,7 @@ package ObnoRix.PKI;
 import ObnoRix.Base.ArrayList;
 import ObnoRix.Base.SBConstants;
 import ObnoRix.Base.SBEncoding;
+import ObnoRix.Base.SBMessages;
 import ObnoRix.Base.SBStrUtils;
 import ObnoRix.Base.SBStreams;
 import ObnoRix.Base.SBUtils;
@@ -429,7 +430,7 @@ public class TElFullPKIRequest extends TSBBaseObject
 			Buf = setLength(Buf, TSBInteger.assign(Sz));
 			I = Decryptor.decrypt(Buffer, StartIndex, Size, Buf, 0, Sz);
 			// result 8193 makes the input be taken as not encrypted
-			if ((I != 0) && (I != 8193))
+			if ((I != 0) && (I != SBMessages.SB_MESSAGE_ERROR_NO_ENCRYPTED_DATA))
 				throw new EElCertificateRequestError(SBStrUtils.format("Decryption error %d", new Object[]{I}));
 
 			Buf = setLength(Buf, TSBInteger.assign(Sz));

@@ -3,6 +3,7 @@ package ObnoRix.PKI;
 import ObnoRix.Base.ArrayList;
 import ObnoRix.Base.SBConstants;
 import ObnoRix.Base.SBEncoding;
+import ObnoRix.Base.SBMessages;
 import ObnoRix.Base.SBStrUtils;
 import ObnoRix.Base.SBStreams;
 import ObnoRix.Base.SBUtils;
@@ -307,7 +308,7 @@ public class TElFullPKIResponse extends TSBBaseObject
 				I = Decryptor.decrypt(Buffer, StartIndex, Size, Buf, 0, Sz);
 				
 				{ byte[][] bs = { Buf }; SBUtils.setLength(bs, TSBInteger.assign(Sz)); Buf = bs[0]; }
-				if (I != 0 && I != 8193)
+				if (I != 0 && I != SBMessages.SB_MESSAGE_ERROR_NO_ENCRYPTED_DATA)
 					throw(new EElCertificateRequestError(SBStrUtils.format("Decryption error %d", new Object [] { I })));
 				
 				if (I != 0)
