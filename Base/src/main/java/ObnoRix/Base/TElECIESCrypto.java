@@ -170,7 +170,7 @@ public class TElECIESCrypto extends TElCustomCrypto
 			ECKey.setCurve(FKeyMaterial.getCurve());
 
 			// 24577 is the prime field type
-			if (ECKey.getFieldType() != 24577)
+			if (ECKey.getFieldType() != TElECKeyMaterial.FIELD_PRIME)
 			{
 				KXSize = (SBUtils.bufferBitCount(ECKey.getP(), 0, ECKey.getP() != null ? ECKey.getP().length : 0) + 7 - 1) >>> 3;
 			}
@@ -243,9 +243,9 @@ public class TElECIESCrypto extends TElCustomCrypto
 				}
 			}
 
-			if (ECKey.getFieldType() != 24577)
+			if (ECKey.getFieldType() != TElECKeyMaterial.FIELD_PRIME)
 			{
-				if (ECKey.getFieldType() == 24578)
+				if (ECKey.getFieldType() == TElECKeyMaterial.FIELD_BINARY)
 				{
 					{
 						TLInt[] lkxBox = new TLInt[1];
@@ -612,7 +612,7 @@ public class TElECIESCrypto extends TElCustomCrypto
 		TElSymmetricCryptoFactory EncFactory = null;
 
 		// public key: 0x04 prefix followed by both coordinates
-		if (FKeyMaterial.getFieldType() != 24577)
+		if (FKeyMaterial.getFieldType() != TElECKeyMaterial.FIELD_PRIME)
 		{
 			PubKeySize = ((((SBUtils.bufferBitCount(FKeyMaterial.getP(), 0, FKeyMaterial.getP() != null ? FKeyMaterial.getP().length : 0) + 7 - 1) >>> 3) << 1) + 1);
 		}
@@ -933,7 +933,7 @@ public class TElECIESCrypto extends TElCustomCrypto
 			ECKey.setCurve(FKeyMaterial.getCurve());
 			ECKey.generate();
 
-			if (ECKey.getFieldType() != 24577)
+			if (ECKey.getFieldType() != TElECKeyMaterial.FIELD_PRIME)
 			{
 				ECLen = (SBUtils.bufferBitCount(ECKey.getP(), 0, ECKey.getP() != null ? ECKey.getP().length : 0) + 7 - 1) >>> 3;
 			}
@@ -1671,7 +1671,7 @@ public class TElECIESCrypto extends TElCustomCrypto
 		}
 
 		// public key: 0x04 prefix followed by both coordinates
-		if (FKeyMaterial.getFieldType() != 24577)
+		if (FKeyMaterial.getFieldType() != TElECKeyMaterial.FIELD_PRIME)
 		{
 			FPubKeySize = (((((SBUtils.bufferBitCount(FKeyMaterial.getP(), 0, FKeyMaterial.getP() != null ? FKeyMaterial.getP().length : 0) + 7 - 1) >>> 3) << 1) + 1));
 		}
