@@ -347,84 +347,84 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
     int result = 0;
     switch (ReasonCode)
     {
-      case 1:
+      case SBSSHConstants.SSH_DISCONNECT_HOST_NOT_ALLOWED_TO_CONNECT:
       {
-        result = 101;
+        result = SBSSHConstants.ERROR_SSH_HOST_NOT_ALLOWED_TO_CONNECT;
         break;
       }
-      case 2:
+      case SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR:
       {
-        result = 102;
+        result = SBSSHConstants.ERROR_SSH_PROTOCOL_ERROR;
         break;
       }
-      case 3:
+      case SBSSHConstants.SSH_DISCONNECT_KEY_EXCHANGE_FAILED:
       {
-        result = 103;
+        result = SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED;
         break;
       }
-      case 4:
+      case SBSSHConstants.SSH_DISCONNECT_RESERVED:
       {
-        result = 110;
+        result = SBSSHConstants.ERROR_SSH_CONNECTION_LOST;
         break;
       }
-      case 5:
+      case SBSSHConstants.SSH_DISCONNECT_MAC_ERROR:
       {
-        result = 105;
+        result = SBSSHConstants.ERROR_SSH_INVALID_MAC;
         break;
       }
-      case 6:
+      case SBSSHConstants.SSH_DISCONNECT_COMPRESSION_ERROR:
       {
-        result = 106;
+        result = SBSSHConstants.ERROR_SSH_COMPRESSION_ERROR;
         break;
       }
-      case 7:
+      case SBSSHConstants.SSH_DISCONNECT_SERVICE_NOT_AVAILABLE:
       {
-        result = 107;
+        result = SBSSHConstants.ERROR_SSH_SERVICE_NOT_AVAILABLE;
         break;
       }
-      case 8:
+      case SBSSHConstants.SSH_DISCONNECT_PROTOCOL_VERSION_NOT_SUPPORTED:
       {
-        result = 108;
+        result = SBSSHConstants.ERROR_SSH_PROTOCOL_VERSION_NOT_SUPPORTED;
         break;
       }
-      case 9:
+      case SBSSHConstants.SSH_DISCONNECT_HOST_KEY_NOT_VERIFIABLE:
       {
-        result = 109;
+        result = SBSSHConstants.ERROR_SSH_HOST_KEY_NOT_VERIFIABLE;
         break;
       }
-      case 10:
+      case SBSSHConstants.SSH_DISCONNECT_CONNECTION_LOST:
       {
-        result = 110;
+        result = SBSSHConstants.ERROR_SSH_CONNECTION_LOST;
         break;
       }
-      case 11:
+      case SBSSHConstants.SSH_DISCONNECT_BY_APPLICATION:
       {
-        result = 111;
+        result = SBSSHConstants.ERROR_SSH_APPLICATION_CLOSED;
         break;
       }
-      case 12:
+      case SBSSHConstants.SSH_DISCONNECT_TOO_MANY_CONNECTIONS:
       {
-        result = 112;
+        result = SBSSHConstants.ERROR_SSH_TOO_MANY_CONNECTIONS;
         break;
       }
-      case 13:
+      case SBSSHConstants.SSH_DISCONNECT_AUTH_CANCELLED_BY_USER:
       {
-        result = 113;
+        result = SBSSHConstants.ERROR_SSH_AUTH_CANCELLED_BY_USER;
         break;
       }
-      case 14:
+      case SBSSHConstants.SSH_DISCONNECT_NO_MORE_AUTH_METHODS_AVAILABLE:
       {
-        result = 114;
+        result = SBSSHConstants.ERROR_SSH_NO_MORE_AUTH_METHODS_AVAILABLE;
         break;
       }
-      case 15:
+      case SBSSHConstants.SSH_DISCONNECT_ILLEGAL_USER_NAME:
       {
-        result = 115;
+        result = SBSSHConstants.ERROR_SSH_ILLEGAL_USERNAME;
         break;
       }
       default:
       {
-        result = 110;
+        result = SBSSHConstants.ERROR_SSH_CONNECTION_LOST;
         break;
       }
     }
