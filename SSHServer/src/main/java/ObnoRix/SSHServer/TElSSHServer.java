@@ -474,13 +474,13 @@ public class TElSSHServer extends TElSSHClass
 					{
 						if (this.FInBufferIndex < 255)
 							break process;
-						(this).doError(1);
+						(this).doError(SBSSHConstants.ERROR_SSH_INVALID_IDENTIFICATION_STRING);
 						(this).doCloseConnection();
 						break process;
 					}
 					else
 					{
-						(this).doError(1);
+						(this).doError(SBSSHConstants.ERROR_SSH_INVALID_IDENTIFICATION_STRING);
 						(this).doCloseConnection();
 						break process;
 					}
@@ -537,7 +537,7 @@ public class TElSSHServer extends TElSSHClass
 							this.FInBuffer = tmp1[0];
 							if (ret == 0)
 							{
-								(this).doError(105);
+								(this).doError(SBSSHConstants.ERROR_SSH_INVALID_MAC);
 								this.closeByError(5, "Invalid MAC");
 								return;
 							}
@@ -549,7 +549,7 @@ public class TElSSHServer extends TElSSHClass
 								// make the copy offset negative.
 								if (this.FInBufferIndex - SBSSHConstants.SSH2MacDigestSizes[this.FSSH2Params.MacAlgorithmCS] < 0)
 								{
-									(this).doError(105);
+									(this).doError(SBSSHConstants.ERROR_SSH_INVALID_MAC);
 									this.closeByError(5, "Invalid MAC");
 									return;
 								}
@@ -565,7 +565,7 @@ public class TElSSHServer extends TElSSHClass
 									SBUtils.sbMove(this.FInBuffer, this.FInBufferIndex - SBSSHConstants.SSH2MacDigestSizes[this.FSSH2Params.MacAlgorithmCS], origDigest, 0, SBSSHConstants.SSH2MacDigestSizes[this.FSSH2Params.MacAlgorithmCS]);
 									if (!this.ssh2ValidateMAC(this.FInBufferHeader, this.FInBufferHeader != null ? this.FInBufferHeader.length : 0, this.FInBuffer, this.FInBufferIndex - SBSSHConstants.SSH2MacDigestSizes[this.FSSH2Params.MacAlgorithmCS], origDigest))
 									{
-										(this).doError(105);
+										(this).doError(SBSSHConstants.ERROR_SSH_INVALID_MAC);
 										this.closeByError(5, "Invalid MAC");
 										ret = 2;
 									}
@@ -828,7 +828,7 @@ public class TElSSHServer extends TElSSHClass
 				{
 					if (!SBUtils.defaultExceptionHandler(E))
 					{
-						doError(106);
+						doError(SBSSHConstants.ERROR_SSH_COMPRESSION_ERROR);
 						closeByError(6, E.getMessage());
 						// On a compression failure the packet is dropped and the connection is
 						// closed instead of sending data that was not compressed.
@@ -977,7 +977,7 @@ public class TElSSHServer extends TElSSHClass
 
       if (i == -1)
       {
-        doError(6);
+        doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
         closeByError(2, "Invalid packet");
         return;
       }
@@ -1024,7 +1024,7 @@ public class TElSSHServer extends TElSSHClass
 
       if (i == -1)
       {
-        doError(6);
+        doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
         closeByError(2, "Invalid packet");
         return;
       }
@@ -1058,7 +1058,7 @@ public class TElSSHServer extends TElSSHClass
 
       if (i == -1)
       {
-        doError(6);
+        doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
         closeByError(2, "Invalid packet");
         return;
       }
@@ -1091,7 +1091,7 @@ public class TElSSHServer extends TElSSHClass
 
       if (i == -1)
       {
-        doError(6);
+        doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
         closeByError(2, "Invalid packet");
         return;
       }
@@ -1155,7 +1155,7 @@ public class TElSSHServer extends TElSSHClass
       // The implied ids are never -1, so this check can only trip after a failed list scan.
       if (i == -1)
       {
-        doError(6);
+        doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
         closeByError(2, "Invalid packet");
         return;
       }
@@ -1217,7 +1217,7 @@ public class TElSSHServer extends TElSSHClass
 
       if (i == -1)
       {
-        doError(6);
+        doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
         closeByError(2, "Invalid packet");
         return;
       }
@@ -1254,7 +1254,7 @@ public class TElSSHServer extends TElSSHClass
       {
         if ((i == -1))
         {
-          doError(6);
+          doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
           closeByError(2, "Invalid packet");
           return;
         }
@@ -1288,7 +1288,7 @@ public class TElSSHServer extends TElSSHClass
       // Unlike the other direction, no match here always fails, whatever FRequestCompression says.
       if (i == -1)
       {
-        doError(6);
+        doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
         closeByError(2, "Invalid packet");
         return;
       }
@@ -2155,10 +2155,10 @@ public class TElSSHServer extends TElSSHClass
                             SBUtilsTempArray0[3] = this.FClientSoftwareName;
                             this.FHandshakeParams.ClientVersionString = SBUtils.sbConcatMultipleArrays(SBUtilsTempArray0);
                         } else {
-                            this.doError(2);
+                            this.doError(SBSSHConstants.ERROR_SSH_INVALID_VERSION);
                         }
                     } else
-                        this.doError(2);
+                        this.doError(SBSSHConstants.ERROR_SSH_INVALID_VERSION);
                 } finally {
                     SBUtilsTempArray0 = new byte[1][];
                     SBUtilsTempArray0[0] = VersionStr;
@@ -2166,9 +2166,9 @@ public class TElSSHServer extends TElSSHClass
                     VersionStr = SBUtilsTempArray0[0];
                 }
             } else
-                this.doError(1);
+                this.doError(SBSSHConstants.ERROR_SSH_INVALID_IDENTIFICATION_STRING);
         } else
-            this.doError(1);
+            this.doError(SBSSHConstants.ERROR_SSH_INVALID_IDENTIFICATION_STRING);
     }
 
     /**
@@ -2244,7 +2244,7 @@ public class TElSSHServer extends TElSSHClass
                 // field, clear the count so no more bytes are awaited, then close the connection.
                 if ((this.FInBufferNeeded >= 263168) || (this.FInBufferNeeded < 0)) {
                     this.FInBufferNeeded = 0;
-                    this.doError(11);
+                    this.doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET_SIZE);
                     this.closeByError(2, "Invalid packet size");
                 }
             } else {
@@ -2295,7 +2295,7 @@ public class TElSSHServer extends TElSSHClass
                     // close the connection, and the method returns without touching the sequence
                     // number. Claimed ones are rethrown.
                     if (!SBUtils.defaultExceptionHandler(ex)) {
-                        this.doError(106);
+                        this.doError(SBSSHConstants.ERROR_SSH_COMPRESSION_ERROR);
                         this.closeByError(6, ex.getMessage());
                         return;
                     } else
@@ -2313,14 +2313,14 @@ public class TElSSHServer extends TElSSHClass
                     if (this.FActiveService.fpcOrdinal() >= 1)
                         ssh2ParseOnUserauthLayer(Ptr, Size);
                     else {
-                        this.doError(102);
+                        this.doError(SBSSHConstants.ERROR_SSH_PROTOCOL_ERROR);
                         this.closeByError(2, "Premature use of 'ssh-userauth'");
                     }
                 else if ((Ptr[0] & 255 & 255) >= 80 && (Ptr[0] & 255 & 255) <= 127) {
                     if (this.FActiveService.fpcOrdinal() == 2 && this.FSSH2AuthenticationPassed)
                         ssh2ParseOnConnectionLayer(Ptr, Size);
                     else {
-                        this.doError(102);
+                        this.doError(SBSSHConstants.ERROR_SSH_PROTOCOL_ERROR);
                         this.closeByError(2, "Premature use of 'ssh-connection'");
                     }
                 } else
@@ -2379,7 +2379,7 @@ public class TElSSHServer extends TElSSHClass
                                         ssh2ParseKexC25519Init(Ptr, Size);
                                         break;
                                     default:
-                                        this.doError(3);
+                                        this.doError(SBSSHConstants.ERROR_SSH_INVALID_MESSAGE_CODE);
                                         this.closeByError(2, "Invalid packet");
                                 }
                             } else
@@ -2396,7 +2396,7 @@ public class TElSSHServer extends TElSSHClass
                             ssh2ParseKexDHGexRequest(Ptr, Size);
                             break;
                         default:
-                            this.doError(3);
+                            this.doError(SBSSHConstants.ERROR_SSH_INVALID_MESSAGE_CODE);
                             this.closeByError(2, "Invalid packet");
                     }
                 this.FSSH2ClientSequenceNumber++;
@@ -2427,7 +2427,7 @@ public class TElSSHServer extends TElSSHClass
                 }
             }
 
-            this.doError(3);
+            this.doError(SBSSHConstants.ERROR_SSH_INVALID_MESSAGE_CODE);
             this.closeByError(2, "Invalid packet");
         }
     }
@@ -3311,7 +3311,7 @@ public class TElSSHServer extends TElSSHClass
 			{
 				// When the default handler declines the parse error, an error is reported and the
 				// connection is closed with an invalid-packet reason.
-				doError(6);
+				doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
 				closeByError(2, "Invalid packet");
 				return;
 			}
@@ -3352,7 +3352,7 @@ public class TElSSHServer extends TElSSHClass
         {
                 if (!SBUtils.defaultExceptionHandler(E))
                 {
-                    doError(6);
+                    doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
                     closeByError(2,
                         "Invalid packet");
                     return;
@@ -3375,7 +3375,7 @@ public class TElSSHServer extends TElSSHClass
         }
         else
         {
-            doError(6);
+            doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
             closeByError(2,
                 "Invalid packet");
         }
@@ -3433,7 +3433,7 @@ public class TElSSHServer extends TElSSHClass
                 {
                     if (!SBUtils.defaultExceptionHandler(E))
                     {
-                        doError(6);
+                        doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
                         closeByError(2,
                                 "Invalid packet");
                         return;
@@ -3471,7 +3471,7 @@ public class TElSSHServer extends TElSSHClass
         }
         else
         {
-            doError(6);
+            doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
             closeByError(2,
                 "Invalid packet");
         }
@@ -3501,7 +3501,7 @@ public class TElSSHServer extends TElSSHClass
         HSz = 0;
         if (getKeyStorage() == null)
         {
-            doError(103);
+            doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
             closeByError(3,
                 "Key exchange failed");
             return ;
@@ -3518,7 +3518,7 @@ public class TElSSHServer extends TElSSHClass
         {
                 if (!SBUtils.defaultExceptionHandler(E0))
                 {
-                    doError(103);
+                    doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
                     closeByError(3,
                         "Key exchange failed");
                     return ;
@@ -3542,7 +3542,7 @@ public class TElSSHServer extends TElSSHClass
             {
                     if (!SBUtils.defaultExceptionHandler(E1))
                     {
-                        doError(6);
+                        doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
                         closeByError(2,
                             "Invalid packet");
                         return ;
@@ -3560,7 +3560,7 @@ public class TElSSHServer extends TElSSHClass
             {
                     if (!SBUtils.defaultExceptionHandler(E3))
                     {
-                        doError(6);
+                        doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
                         closeByError(2,
                             "Invalid packet");
                         return ;
@@ -3735,7 +3735,7 @@ public class TElSSHServer extends TElSSHClass
                     }
                     else
                     {
-                        doError(103);
+                        doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
                         closeByError(3,
                             "Key exchange failed");
                         return ;
@@ -3753,7 +3753,7 @@ public class TElSSHServer extends TElSSHClass
             {
                     if (!SBUtils.defaultExceptionHandler(E2))
                     {
-                        doError(103);
+                        doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
                         closeByError(3,
                                 "Key exchange failed");
                         return ;
@@ -3866,7 +3866,7 @@ public class TElSSHServer extends TElSSHClass
         // When defaultExceptionHandler returns false the exchange ends here with error 103 and
         // close reason 3; when it returns true the exception is rethrown to the caller.
         if (!SBUtils.defaultExceptionHandler(e)) {
-          doError(103);
+          doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
           closeByError(3, "Key exchange failed");
           return;
         }
@@ -3875,7 +3875,7 @@ public class TElSSHServer extends TElSSHClass
     } else {
       // Without a key storage there is no host key to sign with, so the exchange is closed the
       // same way; Key stays null.
-      doError(103);
+      doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
       closeByError(3, "Key exchange failed");
       return;
     }
@@ -3914,7 +3914,7 @@ public class TElSSHServer extends TElSSHClass
         SBUtils.sbMove(QC, Len + 1, QCy, 0, Len);
       } catch (Exception e) {
         if (!SBUtils.defaultExceptionHandler(e)) {
-          doError(6);
+          doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
           closeByError(2, "Invalid packet");
           return;
         }
@@ -3929,7 +3929,7 @@ public class TElSSHServer extends TElSSHClass
         FHostAlg = SBSSHUtils.readBuffer(PubKeyStr, 0, PubKeyStr != null ? PubKeyStr.length : 0);
       } catch (Exception e) {
         if (!SBUtils.defaultExceptionHandler(e)) {
-          doError(6);
+          doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
           closeByError(2, "Invalid packet");
           return;
         }
@@ -4085,7 +4085,7 @@ public class TElSSHServer extends TElSSHClass
         }
       } catch (Exception e) {
         if (!SBUtils.defaultExceptionHandler(e)) {
-          doError(103);
+          doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
           closeByError(3, "Key exchange failed");
           return;
         }
@@ -4249,7 +4249,7 @@ public class TElSSHServer extends TElSSHClass
 				// exception to be rethrown; the same pattern guards each step below.
 				if (!SBUtils.defaultExceptionHandler(keyEx))
 				{
-					doError(103);
+					doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
 					closeByError(3, "Key exchange failed");
 					return;
 				}
@@ -4273,7 +4273,7 @@ public class TElSSHServer extends TElSSHClass
 				{
 					if (!SBUtils.defaultExceptionHandler(readEx))
 					{
-						doError(6);
+						doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
 						closeByError(2, "Invalid packet");
 						return;
 					}
@@ -4291,7 +4291,7 @@ public class TElSSHServer extends TElSSHClass
 				{
 					if (!SBUtils.defaultExceptionHandler(blobEx))
 					{
-						doError(6);
+						doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
 						closeByError(2, "Invalid packet");
 						return;
 					}
@@ -4398,7 +4398,7 @@ public class TElSSHServer extends TElSSHClass
 				{
 					if (!SBUtils.defaultExceptionHandler(hashEx))
 					{
-						doError(103);
+						doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
 						closeByError(3, "Key exchange failed");
 						return;
 					}
@@ -4480,7 +4480,7 @@ public class TElSSHServer extends TElSSHClass
 		{
 			// Without key storage there is no host key to sign with, so the exchange fails at
 			// once.
-			doError(103);
+			doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
 			closeByError(3, "Key exchange failed");
 		}
 	}
@@ -4502,7 +4502,7 @@ public class TElSSHServer extends TElSSHClass
 		{
 			if (!SBUtils.defaultExceptionHandler(ex))
 			{
-				this.doError(6);
+				this.doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
 				closeByError(2, "Invalid packet");
 				return;
 			}
@@ -4530,7 +4530,7 @@ public class TElSSHServer extends TElSSHClass
 		{
 			if (!SBUtils.defaultExceptionHandler(ex))
 			{
-				this.doError(6);
+				this.doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
 				closeByError(2, "Invalid packet");
 				return;
 			}
@@ -4598,7 +4598,7 @@ public class TElSSHServer extends TElSSHClass
 					// is reported and the connection is closed. Otherwise the exception is
 					// rethrown.
 					if (!SBUtils.defaultExceptionHandler(e1)) {
-						doError(6);
+						doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
 						closeByError(2, "Invalid packet");
 						return;
 					} else
@@ -4608,7 +4608,7 @@ public class TElSSHServer extends TElSSHClass
 					HostAlg = SBSSHUtils.readBuffer(KeyBlob, 0, KeyBlob != null ? KeyBlob.length : 0);
 				} catch (Exception e2) {
 					if (!SBUtils.defaultExceptionHandler(e2)) {
-						doError(6);
+						doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
 						closeByError(2, "Invalid packet");
 						return;
 					} else
@@ -4630,7 +4630,7 @@ public class TElSSHServer extends TElSSHClass
 				j = SizeRef[0];
 				// e must lie in [2, p-2]
 				if (!isPublicValueInRange(eBuf, ABuf, j)) {
-					doError(6);
+					doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
 					closeByError(2, "Invalid packet");
 					return;
 				}
@@ -4650,7 +4650,7 @@ public class TElSSHServer extends TElSSHClass
 						LIntRef[0] = FDHParams.E;
 						SBMath.lDestroy(LIntRef);
 						FDHParams.E = SavedE;
-						doError(6);
+						doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
 						closeByError(2, "Invalid packet");
 						return;
 					} else
@@ -4874,7 +4874,7 @@ public class TElSSHServer extends TElSSHClass
 			}
 		} else {
 			// Reached when there is no key storage or no host key for the negotiated algorithm.
-			doError(103);
+			doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
 			closeByError(3, "Key exchange failed");
 		}
 	}
@@ -5102,7 +5102,7 @@ public class TElSSHServer extends TElSSHClass
 			if (SBUtils.defaultExceptionHandler(e))
 				throw e;
 			
-			this.doError(6);
+			this.doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
 			closeByError(3, "Key exchange failed");
 		}
 		finally
@@ -5297,7 +5297,7 @@ public class TElSSHServer extends TElSSHClass
 				if (SBUtils.defaultExceptionHandler(e))
 					throw e;
 				
-				this.doError(6);
+				this.doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
 				closeByError(2, "Invalid packet");
 				return;
 			}
@@ -5305,7 +5305,7 @@ public class TElSSHServer extends TElSSHClass
 			// SSH_CONST_BUF_SSH_USERAUTH or when FActiveService's ordinal is already 1 or more.
 			if (!SBUtils.compareContent(Svc, TByteArrayConst.assign(SBSSHConstants.SSH_CONST_BUF_SSH_USERAUTH)) || (FActiveService.fpcOrdinal() >= 1))
 			{
-				this.doError(107);
+				this.doError(SBSSHConstants.ERROR_SSH_SERVICE_NOT_AVAILABLE);
 				closeByError(7, "Bad service id");
 			}
 			else
@@ -5408,7 +5408,7 @@ public class TElSSHServer extends TElSSHClass
         // rethrown to the caller.
         if (!SBUtils.defaultExceptionHandler(e))
         {
-          doError(6);
+          doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
           closeByError(2, "Invalid packet");
           return;
         }
@@ -5466,7 +5466,7 @@ public class TElSSHServer extends TElSSHClass
           {
             if (!SBUtils.defaultExceptionHandler(e))
             {
-              doError(6);
+              doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
               closeByError(2, "Invalid packet");
               return;
             }
@@ -5500,7 +5500,7 @@ public class TElSSHServer extends TElSSHClass
             {
               if (!SBUtils.defaultExceptionHandler(e))
               {
-                doError(6);
+                doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
                 closeByError(2, "Invalid packet");
                 return;
               }
@@ -5552,7 +5552,7 @@ public class TElSSHServer extends TElSSHClass
           {
             if (!SBUtils.defaultExceptionHandler(e))
             {
-              doError(6);
+              doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
               closeByError(2, "Invalid packet");
               return;
             }
@@ -5609,7 +5609,7 @@ public class TElSSHServer extends TElSSHClass
             {
               if (!SBUtils.defaultExceptionHandler(e))
               {
-                doError(6);
+                doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
                 closeByError(2, "Invalid packet");
                 return;
               }
@@ -5659,7 +5659,7 @@ public class TElSSHServer extends TElSSHClass
           {
             if (!SBUtils.defaultExceptionHandler(e))
             {
-              doError(6);
+              doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
               closeByError(2, "Invalid packet");
               return;
             }
@@ -5717,7 +5717,7 @@ public class TElSSHServer extends TElSSHClass
           {
             if (!SBUtils.defaultExceptionHandler(e))
             {
-              doError(6);
+              doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
               closeByError(2, "Invalid packet");
               return;
             }
@@ -6049,7 +6049,7 @@ public class TElSSHServer extends TElSSHClass
                 // closes the session; otherwise the exception is rethrown.
                 if (!SBUtils.defaultExceptionHandler(E))
                 {
-                    doError(6);
+                    doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
                     closeByError(2, "Invalid packet");
                     return;
                 }
@@ -6183,7 +6183,7 @@ public class TElSSHServer extends TElSSHClass
        {
            if (!SBUtils.defaultExceptionHandler(E))
            {
-               doError(6);
+               doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
                closeByError(2, "Invalid packet");
                return;
            }
@@ -6217,7 +6217,7 @@ public class TElSSHServer extends TElSSHClass
        }
        else
        {
-           doError(6);
+           doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
            closeByError(2, "Invalid packet");
        }
    }
@@ -6236,7 +6236,7 @@ public class TElSSHServer extends TElSSHClass
        {
            if (!SBUtils.defaultExceptionHandler(E))
            {
-               doError(6);
+               doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
                closeByError(2, "Invalid packet");
                return;
            }
@@ -6247,7 +6247,7 @@ public class TElSSHServer extends TElSSHClass
        Conn = ssh2GetTunnelConnectionByLocalChannel(Ch);
        if (Conn == null)
        {
-           doError(6);
+           doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
            closeByError(2, "Invalid packet");
        }
    }
@@ -6264,7 +6264,7 @@ public class TElSSHServer extends TElSSHClass
        {
            if (!SBUtils.defaultExceptionHandler(E))
            {
-               doError(6);
+               doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
                closeByError(2, "Invalid packet");
            }
            else
@@ -6288,7 +6288,7 @@ public class TElSSHServer extends TElSSHClass
         {
             if (!SBUtils.defaultExceptionHandler(E))
             {
-                doError(6);
+                doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
                 closeByError(2, "Invalid packet");
                 return;
             }
@@ -6301,7 +6301,7 @@ public class TElSSHServer extends TElSSHClass
         Len = SBSSHUtils.readLength(Buffer, 5, Size);
         if ((Len < 0) || (Len > Size - 9))
         {
-            doError(6);
+            doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
             closeByError(2, "Invalid packet");
             return;
         }
@@ -6347,7 +6347,7 @@ public class TElSSHServer extends TElSSHClass
         {
             if (!SBUtils.defaultExceptionHandler(E))
             {
-                doError(6);
+                doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
                 closeByError(2, "Invalid packet");
                 return;
             }
@@ -6366,7 +6366,7 @@ public class TElSSHServer extends TElSSHClass
         {
             if (!SBUtils.defaultExceptionHandler(E))
             {
-                doError(6);
+                doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
                 closeByError(2, "Invalid packet");
                 return;
             }
@@ -6376,7 +6376,7 @@ public class TElSSHServer extends TElSSHClass
         // Thirteen header bytes come before the data, so Len may be at most Size-13.
         if ((Len < 0) || (Len > Size - 13))
         {
-            doError(6);
+            doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
             closeByError(2, "Invalid packet");
             return;
         }
@@ -6396,7 +6396,7 @@ public class TElSSHServer extends TElSSHClass
 /*
  * Handles SSH2 channel messages from the client: channel open requests for session, direct-tcpip
  * and x11 channels, channel open failures, EOF and close. Each parser reads fields at fixed
- * offsets after the message type byte at index 0. On a parse failure it calls doError(6) and
+ * offsets after the message type byte at index 0. On a parse failure it calls doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET) and
  * closeByError(2, "Invalid packet"), unless defaultExceptionHandler says to rethrow. Open requests
  * preset a "Forbidden" status, then ask a before-open hook and either send a failure or create,
  * confirm and announce a channel. EOF and close look channels up by local number and keep local
@@ -6439,7 +6439,7 @@ public class TElSSHServer extends TElSSHClass
 				// A false result means the error is reported as a malformed packet and parsing
 				// stops. A true result rethrows the exception unchanged.
 				if (!SBUtils.defaultExceptionHandler(e)) {
-					doError(6);
+					doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
 					closeByError(2,
 							"Invalid packet");
 					return;
@@ -6497,7 +6497,7 @@ public class TElSSHServer extends TElSSHClass
 					remotePeerPort = SBSSHUtils.readLength(Buffer, position, Size);
 				} catch (RuntimeException e) {
 					if (!SBUtils.defaultExceptionHandler(e)) {
-						doError(6);
+						doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
 						closeByError(2,
 								"Invalid packet");
 						return;
@@ -6537,7 +6537,7 @@ public class TElSSHServer extends TElSSHClass
 					remoteBoundPort = SBSSHUtils.readLength(Buffer, position, Size - position);
 				} catch (RuntimeException e) {
 					if (!SBUtils.defaultExceptionHandler(e)) {
-						doError(6);
+						doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
 						closeByError(2,
 								"Invalid packet");
 						return;
@@ -6608,7 +6608,7 @@ public class TElSSHServer extends TElSSHClass
 				connection = ssh2GetTunnelConnectionByLocalChannel(recipientChannel);
 
 				if (connection == null) {
-					doError(6);
+					doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
 					closeByError(2,
 							"Invalid packet");
 				} else {
@@ -6635,7 +6635,7 @@ public class TElSSHServer extends TElSSHClass
 			// This outer handler also covers failures in the lookup, the event and the list
 			// removal, not only the parsing.
 			if (!SBUtils.defaultExceptionHandler(e)) {
-				doError(6);
+				doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
 				closeByError(2,
 						"Invalid packet");
 			} else {
@@ -6656,7 +6656,7 @@ public class TElSSHServer extends TElSSHClass
 			channel = SBSSHUtils.readLength(Buffer, 1, Size);
 		} catch (RuntimeException e) {
 			if (!SBUtils.defaultExceptionHandler(e)) {
-				doError(6);
+				doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
 				closeByError(2,
 						"Invalid packet");
 				return;
@@ -6680,7 +6680,7 @@ public class TElSSHServer extends TElSSHClass
 				}
 			}
 		} else {
-			doError(6);
+			doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
 			closeByError(2,
 					"Invalid packet");
 		}
@@ -6694,7 +6694,7 @@ public class TElSSHServer extends TElSSHClass
 			channel = SBSSHUtils.readLength(Buffer, 1, Size);
 		} catch (RuntimeException e) {
 			if (!SBUtils.defaultExceptionHandler(e)) {
-				doError(6);
+				doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
 				closeByError(2,
 						"Invalid packet");
 				return;
@@ -6717,7 +6717,7 @@ public class TElSSHServer extends TElSSHClass
 
 			ssh2DestroyChannel(conn);
 		} else {
-			doError(6);
+			doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
 			closeByError(2,
 					"Invalid packet");
 		}
@@ -6728,7 +6728,7 @@ public class TElSSHServer extends TElSSHClass
  * requests, plus a lookup of a stored key by its blob. Each parser reads fields from Buffer at
  * offsets built from the lengths of earlier fields. It then finds the tunnel connection by local
  * channel number, lets a hook or handler decide, and answers with success or failure when the
- * client asked for a reply. A read failure leads to doError(6) and closeByError(2, "Invalid
+ * client asked for a reply. A read failure leads to doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET) and closeByError(2, "Invalid
  * packet"), unless SBUtils.defaultExceptionHandler chooses to rethrow. A session channel moves
  * from requested to completed once a shell, command or subsystem is started, and FTermInfo is
  * shared state filled by pty-req.
@@ -6780,7 +6780,7 @@ public class TElSSHServer extends TElSSHClass
 			{
 				if (!SBUtils.defaultExceptionHandler(e))
 				{
-					doError(6);
+					doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
 					closeByError(2, "Invalid packet");
 					return;
 				}
@@ -6835,7 +6835,7 @@ public class TElSSHServer extends TElSSHClass
 				{
 					if (!SBUtils.defaultExceptionHandler(e))
 					{
-						doError(6);
+						doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
 						closeByError(2, "Invalid packet");
 						return;
 					}
@@ -6866,7 +6866,7 @@ public class TElSSHServer extends TElSSHClass
 				{
 					if (!SBUtils.defaultExceptionHandler(e))
 					{
-						doError(6);
+						doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
 						closeByError(2, "Invalid packet");
 						return;
 					}
@@ -6911,7 +6911,7 @@ public class TElSSHServer extends TElSSHClass
 				{
 					if (!SBUtils.defaultExceptionHandler(e))
 					{
-						doError(6);
+						doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
 						closeByError(2, "Invalid packet");
 						return;
 					}
@@ -6945,7 +6945,7 @@ public class TElSSHServer extends TElSSHClass
 				{
 					if (!SBUtils.defaultExceptionHandler(e))
 					{
-						doError(6);
+						doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
 						closeByError(2, "Invalid packet");
 						return;
 					}
@@ -6982,7 +6982,7 @@ public class TElSSHServer extends TElSSHClass
 				{
 					if (!SBUtils.defaultExceptionHandler(e))
 					{
-						doError(6);
+						doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
 						closeByError(2, "Invalid packet");
 						return;
 					}
@@ -7025,7 +7025,7 @@ public class TElSSHServer extends TElSSHClass
 				{
 					if (!SBUtils.defaultExceptionHandler(e))
 					{
-						doError(6);
+						doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
 						closeByError(2, "Invalid packet");
 						return;
 					}
@@ -7054,7 +7054,7 @@ public class TElSSHServer extends TElSSHClass
 				Conn = ssh2GetTunnelConnectionByLocalChannel(LocCh);
 				if(Conn == null)
 				{
-					doError(102);
+					doError(SBSSHConstants.ERROR_SSH_PROTOCOL_ERROR);
 					closeByError(2, "Invalid packet");
 				}
 				else
@@ -7140,7 +7140,7 @@ public class TElSSHServer extends TElSSHClass
 		{
 			if (!SBUtils.defaultExceptionHandler(e))
 			{
-				doError(6);
+				doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
 				closeByError(2, "Invalid packet");
 				return;
 			}
@@ -7199,7 +7199,7 @@ public class TElSSHServer extends TElSSHClass
 			{
 				if (!SBUtils.defaultExceptionHandler(e))
 				{
-					doError(6);
+					doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
 					closeByError(2, "Invalid packet");
 					return;
 				}
@@ -7340,7 +7340,7 @@ public class TElSSHServer extends TElSSHClass
 	// An out-of-range index or missing storage reports error 200 and closes the connection before
 	// any key is touched, so the caller gets an empty array.
 	if (this.getKeyStorage() == null || super.FKeyStorage.getCount() <= KeyIndex || KeyIndex < 0) {
-		this.doError(200);
+		this.doError(SBSSHConstants.ERROR_SSH_INTERNAL_ERROR);
 		closeByError(1, "Internal error");
 		return result;
 	}
@@ -9472,7 +9472,7 @@ public class TElSSHServer extends TElSSHClass
         {
             if ((getKeyStorage() == null) || (getKexKeyStorage() == null))
             {
-                doError(103);
+                doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
                 closeByError(3, "Key exchange failed");
                 return;
             }
@@ -9481,7 +9481,7 @@ public class TElSSHServer extends TElSSHClass
                 Key = getKeyStorage().getKey(KeyIndex);
             } catch (Exception tempObject) {
                 if (!SBUtils.defaultExceptionHandler(tempObject)) {
-                    doError(103);
+                    doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
                     closeByError(3, "Key exchange failed");
                     return;
                 } else
@@ -9530,7 +9530,7 @@ public class TElSSHServer extends TElSSHClass
                 else
                 {
                 	// Kex keys not found.
-                    doError(103);
+                    doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
                     closeByError(3, "Key exchange failed");
                     return;
                 }
@@ -11058,7 +11058,7 @@ public class TElSSHServer extends TElSSHClass
     // When no group fits, the error is reported, a disconnect is sent, and nothing is written to
     // FOutBuffer.
     if (findSuitableDHGroup((TLInt)FDHParams.P, (TLInt)FDHParams.G) == false) {
-      doError(103);
+      doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
       closeByError(3, "Key exchange failed");
       return;
     }
