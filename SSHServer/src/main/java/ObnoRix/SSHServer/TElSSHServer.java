@@ -538,7 +538,7 @@ public class TElSSHServer extends TElSSHClass
 							if (ret == 0)
 							{
 								(this).doError(SBSSHConstants.ERROR_SSH_INVALID_MAC);
-								this.closeByError(5, "Invalid MAC");
+								this.closeByError(SBSSHConstants.SSH_DISCONNECT_MAC_ERROR, "Invalid MAC");
 								return;
 							}
 
@@ -550,7 +550,7 @@ public class TElSSHServer extends TElSSHClass
 								if (this.FInBufferIndex - SBSSHConstants.SSH2MacDigestSizes[this.FSSH2Params.MacAlgorithmCS] < 0)
 								{
 									(this).doError(SBSSHConstants.ERROR_SSH_INVALID_MAC);
-									this.closeByError(5, "Invalid MAC");
+									this.closeByError(SBSSHConstants.SSH_DISCONNECT_MAC_ERROR, "Invalid MAC");
 									return;
 								}
 
@@ -566,7 +566,7 @@ public class TElSSHServer extends TElSSHClass
 									if (!this.ssh2ValidateMAC(this.FInBufferHeader, this.FInBufferHeader != null ? this.FInBufferHeader.length : 0, this.FInBuffer, this.FInBufferIndex - SBSSHConstants.SSH2MacDigestSizes[this.FSSH2Params.MacAlgorithmCS], origDigest))
 									{
 										(this).doError(SBSSHConstants.ERROR_SSH_INVALID_MAC);
-										this.closeByError(5, "Invalid MAC");
+										this.closeByError(SBSSHConstants.SSH_DISCONNECT_MAC_ERROR, "Invalid MAC");
 										ret = 2;
 									}
 									else
@@ -829,7 +829,7 @@ public class TElSSHServer extends TElSSHClass
 					if (!SBUtils.defaultExceptionHandler(E))
 					{
 						doError(SBSSHConstants.ERROR_SSH_COMPRESSION_ERROR);
-						closeByError(6, E.getMessage());
+						closeByError(SBSSHConstants.SSH_DISCONNECT_COMPRESSION_ERROR, E.getMessage());
 						// On a compression failure the packet is dropped and the connection is
 						// closed instead of sending data that was not compressed.
 						return;
@@ -978,7 +978,7 @@ public class TElSSHServer extends TElSSHClass
       if (i == -1)
       {
         doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-        closeByError(2, "Invalid packet");
+        closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
         return;
       }
 
@@ -1025,7 +1025,7 @@ public class TElSSHServer extends TElSSHClass
       if (i == -1)
       {
         doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-        closeByError(2, "Invalid packet");
+        closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
         return;
       }
 
@@ -1059,7 +1059,7 @@ public class TElSSHServer extends TElSSHClass
       if (i == -1)
       {
         doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-        closeByError(2, "Invalid packet");
+        closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
         return;
       }
 
@@ -1092,7 +1092,7 @@ public class TElSSHServer extends TElSSHClass
       if (i == -1)
       {
         doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-        closeByError(2, "Invalid packet");
+        closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
         return;
       }
 
@@ -1156,7 +1156,7 @@ public class TElSSHServer extends TElSSHClass
       if (i == -1)
       {
         doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-        closeByError(2, "Invalid packet");
+        closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
         return;
       }
 
@@ -1218,7 +1218,7 @@ public class TElSSHServer extends TElSSHClass
       if (i == -1)
       {
         doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-        closeByError(2, "Invalid packet");
+        closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
         return;
       }
 
@@ -1255,7 +1255,7 @@ public class TElSSHServer extends TElSSHClass
         if ((i == -1))
         {
           doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-          closeByError(2, "Invalid packet");
+          closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
           return;
         }
       }
@@ -1289,7 +1289,7 @@ public class TElSSHServer extends TElSSHClass
       if (i == -1)
       {
         doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-        closeByError(2, "Invalid packet");
+        closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
         return;
       }
 
@@ -2245,7 +2245,7 @@ public class TElSSHServer extends TElSSHClass
                 if ((this.FInBufferNeeded >= 263168) || (this.FInBufferNeeded < 0)) {
                     this.FInBufferNeeded = 0;
                     this.doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET_SIZE);
-                    this.closeByError(2, "Invalid packet size");
+                    this.closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet size");
                 }
             } else {
                 // Nothing more is needed, so the packet is parsed at once. The receiver is then
@@ -2296,7 +2296,7 @@ public class TElSSHServer extends TElSSHClass
                     // number. Claimed ones are rethrown.
                     if (!SBUtils.defaultExceptionHandler(ex)) {
                         this.doError(SBSSHConstants.ERROR_SSH_COMPRESSION_ERROR);
-                        this.closeByError(6, ex.getMessage());
+                        this.closeByError(SBSSHConstants.SSH_DISCONNECT_COMPRESSION_ERROR, ex.getMessage());
                         return;
                     } else
                         throw ex;
@@ -2314,14 +2314,14 @@ public class TElSSHServer extends TElSSHClass
                         ssh2ParseOnUserauthLayer(Ptr, Size);
                     else {
                         this.doError(SBSSHConstants.ERROR_SSH_PROTOCOL_ERROR);
-                        this.closeByError(2, "Premature use of 'ssh-userauth'");
+                        this.closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Premature use of 'ssh-userauth'");
                     }
                 else if ((Ptr[0] & 255 & 255) >= 80 && (Ptr[0] & 255 & 255) <= 127) {
                     if (this.FActiveService.fpcOrdinal() == 2 && this.FSSH2AuthenticationPassed)
                         ssh2ParseOnConnectionLayer(Ptr, Size);
                     else {
                         this.doError(SBSSHConstants.ERROR_SSH_PROTOCOL_ERROR);
-                        this.closeByError(2, "Premature use of 'ssh-connection'");
+                        this.closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Premature use of 'ssh-connection'");
                     }
                 } else
                     switch (Ptr[0] & 255 & 255) {
@@ -2380,7 +2380,7 @@ public class TElSSHServer extends TElSSHClass
                                         break;
                                     default:
                                         this.doError(SBSSHConstants.ERROR_SSH_INVALID_MESSAGE_CODE);
-                                        this.closeByError(2, "Invalid packet");
+                                        this.closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
                                 }
                             } else
                                 this.FIgnoreNextKexPacket = false;
@@ -2397,7 +2397,7 @@ public class TElSSHServer extends TElSSHClass
                             break;
                         default:
                             this.doError(SBSSHConstants.ERROR_SSH_INVALID_MESSAGE_CODE);
-                            this.closeByError(2, "Invalid packet");
+                            this.closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
                     }
                 this.FSSH2ClientSequenceNumber++;
             }
@@ -2428,7 +2428,7 @@ public class TElSSHServer extends TElSSHClass
             }
 
             this.doError(SBSSHConstants.ERROR_SSH_INVALID_MESSAGE_CODE);
-            this.closeByError(2, "Invalid packet");
+            this.closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
         }
     }
 
@@ -3312,7 +3312,7 @@ public class TElSSHServer extends TElSSHClass
 				// When the default handler declines the parse error, an error is reported and the
 				// connection is closed with an invalid-packet reason.
 				doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-				closeByError(2, "Invalid packet");
+				closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
 				return;
 			}
 			else
@@ -3353,7 +3353,7 @@ public class TElSSHServer extends TElSSHClass
                 if (!SBUtils.defaultExceptionHandler(E))
                 {
                     doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-                    closeByError(2,
+                    closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR,
                         "Invalid packet");
                     return;
                 }
@@ -3376,7 +3376,7 @@ public class TElSSHServer extends TElSSHClass
         else
         {
             doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-            closeByError(2,
+            closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR,
                 "Invalid packet");
         }
     }
@@ -3434,7 +3434,7 @@ public class TElSSHServer extends TElSSHClass
                     if (!SBUtils.defaultExceptionHandler(E))
                     {
                         doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-                        closeByError(2,
+                        closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR,
                                 "Invalid packet");
                         return;
                     }
@@ -3472,7 +3472,7 @@ public class TElSSHServer extends TElSSHClass
         else
         {
             doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-            closeByError(2,
+            closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR,
                 "Invalid packet");
         }
     }
@@ -3502,7 +3502,7 @@ public class TElSSHServer extends TElSSHClass
         if (getKeyStorage() == null)
         {
             doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
-            closeByError(3,
+            closeByError(SBSSHConstants.SSH_DISCONNECT_KEY_EXCHANGE_FAILED,
                 "Key exchange failed");
             return ;
         }
@@ -3519,7 +3519,7 @@ public class TElSSHServer extends TElSSHClass
                 if (!SBUtils.defaultExceptionHandler(E0))
                 {
                     doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
-                    closeByError(3,
+                    closeByError(SBSSHConstants.SSH_DISCONNECT_KEY_EXCHANGE_FAILED,
                         "Key exchange failed");
                     return ;
                 }
@@ -3543,7 +3543,7 @@ public class TElSSHServer extends TElSSHClass
                     if (!SBUtils.defaultExceptionHandler(E1))
                     {
                         doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-                        closeByError(2,
+                        closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR,
                             "Invalid packet");
                         return ;
                     }
@@ -3561,7 +3561,7 @@ public class TElSSHServer extends TElSSHClass
                     if (!SBUtils.defaultExceptionHandler(E3))
                     {
                         doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-                        closeByError(2,
+                        closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR,
                             "Invalid packet");
                         return ;
                     }
@@ -3736,7 +3736,7 @@ public class TElSSHServer extends TElSSHClass
                     else
                     {
                         doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
-                        closeByError(3,
+                        closeByError(SBSSHConstants.SSH_DISCONNECT_KEY_EXCHANGE_FAILED,
                             "Key exchange failed");
                         return ;
                     }
@@ -3754,7 +3754,7 @@ public class TElSSHServer extends TElSSHClass
                     if (!SBUtils.defaultExceptionHandler(E2))
                     {
                         doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
-                        closeByError(3,
+                        closeByError(SBSSHConstants.SSH_DISCONNECT_KEY_EXCHANGE_FAILED,
                                 "Key exchange failed");
                         return ;
                     }
@@ -3867,7 +3867,7 @@ public class TElSSHServer extends TElSSHClass
         // close reason 3; when it returns true the exception is rethrown to the caller.
         if (!SBUtils.defaultExceptionHandler(e)) {
           doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
-          closeByError(3, "Key exchange failed");
+          closeByError(SBSSHConstants.SSH_DISCONNECT_KEY_EXCHANGE_FAILED, "Key exchange failed");
           return;
         }
         throw e;
@@ -3876,7 +3876,7 @@ public class TElSSHServer extends TElSSHClass
       // Without a key storage there is no host key to sign with, so the exchange is closed the
       // same way; Key stays null.
       doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
-      closeByError(3, "Key exchange failed");
+      closeByError(SBSSHConstants.SSH_DISCONNECT_KEY_EXCHANGE_FAILED, "Key exchange failed");
       return;
     }
     try {
@@ -3915,7 +3915,7 @@ public class TElSSHServer extends TElSSHClass
       } catch (Exception e) {
         if (!SBUtils.defaultExceptionHandler(e)) {
           doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-          closeByError(2, "Invalid packet");
+          closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
           return;
         }
         throw e;
@@ -3930,7 +3930,7 @@ public class TElSSHServer extends TElSSHClass
       } catch (Exception e) {
         if (!SBUtils.defaultExceptionHandler(e)) {
           doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-          closeByError(2, "Invalid packet");
+          closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
           return;
         }
         throw e;
@@ -4086,7 +4086,7 @@ public class TElSSHServer extends TElSSHClass
       } catch (Exception e) {
         if (!SBUtils.defaultExceptionHandler(e)) {
           doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
-          closeByError(3, "Key exchange failed");
+          closeByError(SBSSHConstants.SSH_DISCONNECT_KEY_EXCHANGE_FAILED, "Key exchange failed");
           return;
         }
         throw e;
@@ -4250,7 +4250,7 @@ public class TElSSHServer extends TElSSHClass
 				if (!SBUtils.defaultExceptionHandler(keyEx))
 				{
 					doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
-					closeByError(3, "Key exchange failed");
+					closeByError(SBSSHConstants.SSH_DISCONNECT_KEY_EXCHANGE_FAILED, "Key exchange failed");
 					return;
 				}
 				else
@@ -4274,7 +4274,7 @@ public class TElSSHServer extends TElSSHClass
 					if (!SBUtils.defaultExceptionHandler(readEx))
 					{
 						doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-						closeByError(2, "Invalid packet");
+						closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
 						return;
 					}
 					else
@@ -4292,7 +4292,7 @@ public class TElSSHServer extends TElSSHClass
 					if (!SBUtils.defaultExceptionHandler(blobEx))
 					{
 						doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-						closeByError(2, "Invalid packet");
+						closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
 						return;
 					}
 					else
@@ -4399,7 +4399,7 @@ public class TElSSHServer extends TElSSHClass
 					if (!SBUtils.defaultExceptionHandler(hashEx))
 					{
 						doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
-						closeByError(3, "Key exchange failed");
+						closeByError(SBSSHConstants.SSH_DISCONNECT_KEY_EXCHANGE_FAILED, "Key exchange failed");
 						return;
 					}
 					else
@@ -4481,7 +4481,7 @@ public class TElSSHServer extends TElSSHClass
 			// Without key storage there is no host key to sign with, so the exchange fails at
 			// once.
 			doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
-			closeByError(3, "Key exchange failed");
+			closeByError(SBSSHConstants.SSH_DISCONNECT_KEY_EXCHANGE_FAILED, "Key exchange failed");
 		}
 	}
 
@@ -4503,7 +4503,7 @@ public class TElSSHServer extends TElSSHClass
 			if (!SBUtils.defaultExceptionHandler(ex))
 			{
 				this.doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-				closeByError(2, "Invalid packet");
+				closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
 				return;
 			}
 			else
@@ -4531,7 +4531,7 @@ public class TElSSHServer extends TElSSHClass
 			if (!SBUtils.defaultExceptionHandler(ex))
 			{
 				this.doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-				closeByError(2, "Invalid packet");
+				closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
 				return;
 			}
 			else
@@ -4599,7 +4599,7 @@ public class TElSSHServer extends TElSSHClass
 					// rethrown.
 					if (!SBUtils.defaultExceptionHandler(e1)) {
 						doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-						closeByError(2, "Invalid packet");
+						closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
 						return;
 					} else
 						throw e1;
@@ -4609,7 +4609,7 @@ public class TElSSHServer extends TElSSHClass
 				} catch (Exception e2) {
 					if (!SBUtils.defaultExceptionHandler(e2)) {
 						doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-						closeByError(2, "Invalid packet");
+						closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
 						return;
 					} else
 						throw e2;
@@ -4631,7 +4631,7 @@ public class TElSSHServer extends TElSSHClass
 				// e must lie in [2, p-2]
 				if (!isPublicValueInRange(eBuf, ABuf, j)) {
 					doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-					closeByError(2, "Invalid packet");
+					closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
 					return;
 				}
 				// SavedE keeps the previous FDHParams.E so it can be put back after the client's e
@@ -4651,7 +4651,7 @@ public class TElSSHServer extends TElSSHClass
 						SBMath.lDestroy(LIntRef);
 						FDHParams.E = SavedE;
 						doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-						closeByError(2, "Invalid packet");
+						closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
 						return;
 					} else
 						throw e3;
@@ -4875,7 +4875,7 @@ public class TElSSHServer extends TElSSHClass
 		} else {
 			// Reached when there is no key storage or no host key for the negotiated algorithm.
 			doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
-			closeByError(3, "Key exchange failed");
+			closeByError(SBSSHConstants.SSH_DISCONNECT_KEY_EXCHANGE_FAILED, "Key exchange failed");
 		}
 	}
 
@@ -5103,7 +5103,7 @@ public class TElSSHServer extends TElSSHClass
 				throw e;
 			
 			this.doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-			closeByError(3, "Key exchange failed");
+			closeByError(SBSSHConstants.SSH_DISCONNECT_KEY_EXCHANGE_FAILED, "Key exchange failed");
 		}
 		finally
 		{
@@ -5298,7 +5298,7 @@ public class TElSSHServer extends TElSSHClass
 					throw e;
 				
 				this.doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-				closeByError(2, "Invalid packet");
+				closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
 				return;
 			}
 			// The request is refused with error 107 and close code 7 when the name differs from
@@ -5306,7 +5306,7 @@ public class TElSSHServer extends TElSSHClass
 			if (!SBUtils.compareContent(Svc, TByteArrayConst.assign(SBSSHConstants.SSH_CONST_BUF_SSH_USERAUTH)) || (FActiveService.fpcOrdinal() >= 1))
 			{
 				this.doError(SBSSHConstants.ERROR_SSH_SERVICE_NOT_AVAILABLE);
-				closeByError(7, "Bad service id");
+				closeByError(SBSSHConstants.SSH_DISCONNECT_SERVICE_NOT_AVAILABLE, "Bad service id");
 			}
 			else
 			{
@@ -5409,7 +5409,7 @@ public class TElSSHServer extends TElSSHClass
         if (!SBUtils.defaultExceptionHandler(e))
         {
           doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-          closeByError(2, "Invalid packet");
+          closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
           return;
         }
         throw e;
@@ -5467,7 +5467,7 @@ public class TElSSHServer extends TElSSHClass
             if (!SBUtils.defaultExceptionHandler(e))
             {
               doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-              closeByError(2, "Invalid packet");
+              closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
               return;
             }
             throw e;
@@ -5501,7 +5501,7 @@ public class TElSSHServer extends TElSSHClass
               if (!SBUtils.defaultExceptionHandler(e))
               {
                 doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-                closeByError(2, "Invalid packet");
+                closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
                 return;
               }
               throw e;
@@ -5553,7 +5553,7 @@ public class TElSSHServer extends TElSSHClass
             if (!SBUtils.defaultExceptionHandler(e))
             {
               doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-              closeByError(2, "Invalid packet");
+              closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
               return;
             }
             throw e;
@@ -5610,7 +5610,7 @@ public class TElSSHServer extends TElSSHClass
               if (!SBUtils.defaultExceptionHandler(e))
               {
                 doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-                closeByError(2, "Invalid packet");
+                closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
                 return;
               }
               throw e;
@@ -5660,7 +5660,7 @@ public class TElSSHServer extends TElSSHClass
             if (!SBUtils.defaultExceptionHandler(e))
             {
               doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-              closeByError(2, "Invalid packet");
+              closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
               return;
             }
             throw e;
@@ -5718,7 +5718,7 @@ public class TElSSHServer extends TElSSHClass
             if (!SBUtils.defaultExceptionHandler(e))
             {
               doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-              closeByError(2, "Invalid packet");
+              closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
               return;
             }
             throw e;
@@ -6050,7 +6050,7 @@ public class TElSSHServer extends TElSSHClass
                 if (!SBUtils.defaultExceptionHandler(E))
                 {
                     doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-                    closeByError(2, "Invalid packet");
+                    closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
                     return;
                 }
                 else
@@ -6184,7 +6184,7 @@ public class TElSSHServer extends TElSSHClass
            if (!SBUtils.defaultExceptionHandler(E))
            {
                doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-               closeByError(2, "Invalid packet");
+               closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
                return;
            }
            else
@@ -6218,7 +6218,7 @@ public class TElSSHServer extends TElSSHClass
        else
        {
            doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-           closeByError(2, "Invalid packet");
+           closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
        }
    }
 
@@ -6237,7 +6237,7 @@ public class TElSSHServer extends TElSSHClass
            if (!SBUtils.defaultExceptionHandler(E))
            {
                doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-               closeByError(2, "Invalid packet");
+               closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
                return;
            }
            else
@@ -6248,7 +6248,7 @@ public class TElSSHServer extends TElSSHClass
        if (Conn == null)
        {
            doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-           closeByError(2, "Invalid packet");
+           closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
        }
    }
 
@@ -6265,7 +6265,7 @@ public class TElSSHServer extends TElSSHClass
            if (!SBUtils.defaultExceptionHandler(E))
            {
                doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-               closeByError(2, "Invalid packet");
+               closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
            }
            else
                throw E;
@@ -6289,7 +6289,7 @@ public class TElSSHServer extends TElSSHClass
             if (!SBUtils.defaultExceptionHandler(E))
             {
                 doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-                closeByError(2, "Invalid packet");
+                closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
                 return;
             }
             else
@@ -6302,7 +6302,7 @@ public class TElSSHServer extends TElSSHClass
         if ((Len < 0) || (Len > Size - 9))
         {
             doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-            closeByError(2, "Invalid packet");
+            closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
             return;
         }
         // Data for an unknown channel is dropped after the length check, without an error.
@@ -6348,7 +6348,7 @@ public class TElSSHServer extends TElSSHClass
             if (!SBUtils.defaultExceptionHandler(E))
             {
                 doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-                closeByError(2, "Invalid packet");
+                closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
                 return;
             }
             else
@@ -6367,7 +6367,7 @@ public class TElSSHServer extends TElSSHClass
             if (!SBUtils.defaultExceptionHandler(E))
             {
                 doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-                closeByError(2, "Invalid packet");
+                closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
                 return;
             }
             else
@@ -6377,7 +6377,7 @@ public class TElSSHServer extends TElSSHClass
         if ((Len < 0) || (Len > Size - 13))
         {
             doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-            closeByError(2, "Invalid packet");
+            closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
             return;
         }
         if (Conn != null)
@@ -6396,7 +6396,7 @@ public class TElSSHServer extends TElSSHClass
 /*
  * Handles SSH2 channel messages from the client: channel open requests for session, direct-tcpip
  * and x11 channels, channel open failures, EOF and close. Each parser reads fields at fixed
- * offsets after the message type byte at index 0. On a parse failure it calls doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET) and
+ * offsets after the message type byte at index 0. On a parse failure it calls doError(6) and
  * closeByError(2, "Invalid packet"), unless defaultExceptionHandler says to rethrow. Open requests
  * preset a "Forbidden" status, then ask a before-open hook and either send a failure or create,
  * confirm and announce a channel. EOF and close look channels up by local number and keep local
@@ -6440,7 +6440,7 @@ public class TElSSHServer extends TElSSHClass
 				// stops. A true result rethrows the exception unchanged.
 				if (!SBUtils.defaultExceptionHandler(e)) {
 					doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-					closeByError(2,
+					closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR,
 							"Invalid packet");
 					return;
 				} else {
@@ -6498,7 +6498,7 @@ public class TElSSHServer extends TElSSHClass
 				} catch (RuntimeException e) {
 					if (!SBUtils.defaultExceptionHandler(e)) {
 						doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-						closeByError(2,
+						closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR,
 								"Invalid packet");
 						return;
 					} else {
@@ -6538,7 +6538,7 @@ public class TElSSHServer extends TElSSHClass
 				} catch (RuntimeException e) {
 					if (!SBUtils.defaultExceptionHandler(e)) {
 						doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-						closeByError(2,
+						closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR,
 								"Invalid packet");
 						return;
 					} else {
@@ -6609,7 +6609,7 @@ public class TElSSHServer extends TElSSHClass
 
 				if (connection == null) {
 					doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-					closeByError(2,
+					closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR,
 							"Invalid packet");
 				} else {
 					if (getOnServerForwardingFailed().method.code != null)
@@ -6636,7 +6636,7 @@ public class TElSSHServer extends TElSSHClass
 			// removal, not only the parsing.
 			if (!SBUtils.defaultExceptionHandler(e)) {
 				doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-				closeByError(2,
+				closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR,
 						"Invalid packet");
 			} else {
 				throw e;
@@ -6657,7 +6657,7 @@ public class TElSSHServer extends TElSSHClass
 		} catch (RuntimeException e) {
 			if (!SBUtils.defaultExceptionHandler(e)) {
 				doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-				closeByError(2,
+				closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR,
 						"Invalid packet");
 				return;
 			} else {
@@ -6681,7 +6681,7 @@ public class TElSSHServer extends TElSSHClass
 			}
 		} else {
 			doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-			closeByError(2,
+			closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR,
 					"Invalid packet");
 		}
 	}
@@ -6695,7 +6695,7 @@ public class TElSSHServer extends TElSSHClass
 		} catch (RuntimeException e) {
 			if (!SBUtils.defaultExceptionHandler(e)) {
 				doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-				closeByError(2,
+				closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR,
 						"Invalid packet");
 				return;
 			} else {
@@ -6718,7 +6718,7 @@ public class TElSSHServer extends TElSSHClass
 			ssh2DestroyChannel(conn);
 		} else {
 			doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-			closeByError(2,
+			closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR,
 					"Invalid packet");
 		}
 	}
@@ -6728,7 +6728,7 @@ public class TElSSHServer extends TElSSHClass
  * requests, plus a lookup of a stored key by its blob. Each parser reads fields from Buffer at
  * offsets built from the lengths of earlier fields. It then finds the tunnel connection by local
  * channel number, lets a hook or handler decide, and answers with success or failure when the
- * client asked for a reply. A read failure leads to doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET) and closeByError(2, "Invalid
+ * client asked for a reply. A read failure leads to doError(6) and closeByError(2, "Invalid
  * packet"), unless SBUtils.defaultExceptionHandler chooses to rethrow. A session channel moves
  * from requested to completed once a shell, command or subsystem is started, and FTermInfo is
  * shared state filled by pty-req.
@@ -6781,7 +6781,7 @@ public class TElSSHServer extends TElSSHClass
 				if (!SBUtils.defaultExceptionHandler(e))
 				{
 					doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-					closeByError(2, "Invalid packet");
+					closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
 					return;
 				}
 				else
@@ -6809,7 +6809,7 @@ public class TElSSHServer extends TElSSHClass
 					// completed one only gets a failure reply.
 					if(Conn == null || !Conn.FSessionCompleted)
 					{
-						closeByError(2, "Invalid channel ID");
+						closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid channel ID");
 					}
 					else
 					{
@@ -6836,7 +6836,7 @@ public class TElSSHServer extends TElSSHClass
 					if (!SBUtils.defaultExceptionHandler(e))
 					{
 						doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-						closeByError(2, "Invalid packet");
+						closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
 						return;
 					}
 					else
@@ -6867,7 +6867,7 @@ public class TElSSHServer extends TElSSHClass
 					if (!SBUtils.defaultExceptionHandler(e))
 					{
 						doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-						closeByError(2, "Invalid packet");
+						closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
 						return;
 					}
 					else
@@ -6912,7 +6912,7 @@ public class TElSSHServer extends TElSSHClass
 					if (!SBUtils.defaultExceptionHandler(e))
 					{
 						doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-						closeByError(2, "Invalid packet");
+						closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
 						return;
 					}
 					else
@@ -6946,7 +6946,7 @@ public class TElSSHServer extends TElSSHClass
 					if (!SBUtils.defaultExceptionHandler(e))
 					{
 						doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-						closeByError(2, "Invalid packet");
+						closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
 						return;
 					}
 					else
@@ -6983,7 +6983,7 @@ public class TElSSHServer extends TElSSHClass
 					if (!SBUtils.defaultExceptionHandler(e))
 					{
 						doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-						closeByError(2, "Invalid packet");
+						closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
 						return;
 					}
 					else
@@ -7026,7 +7026,7 @@ public class TElSSHServer extends TElSSHClass
 					if (!SBUtils.defaultExceptionHandler(e))
 					{
 						doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-						closeByError(2, "Invalid packet");
+						closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
 						return;
 					}
 					else
@@ -7055,7 +7055,7 @@ public class TElSSHServer extends TElSSHClass
 				if(Conn == null)
 				{
 					doError(SBSSHConstants.ERROR_SSH_PROTOCOL_ERROR);
-					closeByError(2, "Invalid packet");
+					closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
 				}
 				else
 				if(!Succ)
@@ -7141,7 +7141,7 @@ public class TElSSHServer extends TElSSHClass
 			if (!SBUtils.defaultExceptionHandler(e))
 			{
 				doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-				closeByError(2, "Invalid packet");
+				closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
 				return;
 			}
 			else
@@ -7200,7 +7200,7 @@ public class TElSSHServer extends TElSSHClass
 				if (!SBUtils.defaultExceptionHandler(e))
 				{
 					doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
-					closeByError(2, "Invalid packet");
+					closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
 					return;
 				}
 				else
@@ -9473,7 +9473,7 @@ public class TElSSHServer extends TElSSHClass
             if ((getKeyStorage() == null) || (getKexKeyStorage() == null))
             {
                 doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
-                closeByError(3, "Key exchange failed");
+                closeByError(SBSSHConstants.SSH_DISCONNECT_KEY_EXCHANGE_FAILED, "Key exchange failed");
                 return;
             }
             try {
@@ -9482,7 +9482,7 @@ public class TElSSHServer extends TElSSHClass
             } catch (Exception tempObject) {
                 if (!SBUtils.defaultExceptionHandler(tempObject)) {
                     doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
-                    closeByError(3, "Key exchange failed");
+                    closeByError(SBSSHConstants.SSH_DISCONNECT_KEY_EXCHANGE_FAILED, "Key exchange failed");
                     return;
                 } else
                     throw tempObject;
@@ -9531,7 +9531,7 @@ public class TElSSHServer extends TElSSHClass
                 {
                 	// Kex keys not found.
                     doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
-                    closeByError(3, "Key exchange failed");
+                    closeByError(SBSSHConstants.SSH_DISCONNECT_KEY_EXCHANGE_FAILED, "Key exchange failed");
                     return;
                 }
             } finally {
@@ -11059,7 +11059,7 @@ public class TElSSHServer extends TElSSHClass
     // FOutBuffer.
     if (findSuitableDHGroup((TLInt)FDHParams.P, (TLInt)FDHParams.G) == false) {
       doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
-      closeByError(3, "Key exchange failed");
+      closeByError(SBSSHConstants.SSH_DISCONNECT_KEY_EXCHANGE_FAILED, "Key exchange failed");
       return;
     }
 
