@@ -7,6 +7,7 @@ import ObnoRix.Base.TSBBaseObject;
 import ObnoRix.Base.TSBInteger;
 import ObnoRix.Base.TSBString;
 import ObnoRix.SSHCommon.EElSSHPublicKeyError;
+import ObnoRix.SSHCommon.SBSSHConstants;
 import ObnoRix.SSHCommon.SBSSHUtils;
 import ObnoRix.SSHCommon.TElSSHKey;
 import ObnoRix.SSHCommon.TElSSHPublicKeyAttributes;
@@ -130,7 +131,7 @@ public class TElSSHPublicKeyClient extends TSBBaseObject
   protected final void handleTunnelConnectionClose(TObject sender, TSSHCloseType closeType) 
   {
  
-    this.doError(110,  "Connection closed by lower level protocol");
+    this.doError(SBSSHConstants.ERROR_SSH_CONNECTION_LOST,  "Connection closed by lower level protocol");
     this.doCloseConnection();
   }
 
@@ -286,7 +287,7 @@ public class TElSSHPublicKeyClient extends TSBBaseObject
     if (Integer.compareUnsigned(FActualVersion - 1, 2) >= 0) 
     {
       this.sendStatus(3,  "Implementation supports only versions 1 and 2", "");
-      this.doError(108,  "Unsupported Protocol Version");
+      this.doError(SBSSHConstants.ERROR_SSH_PROTOCOL_VERSION_NOT_SUPPORTED,  "Unsupported Protocol Version");
       this.doCloseConnection();
       FTunnelConnection.close(false);
       return;

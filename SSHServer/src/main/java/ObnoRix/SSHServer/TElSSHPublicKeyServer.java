@@ -10,6 +10,7 @@ import ObnoRix.Base.TSBBoolean;
 import ObnoRix.Base.TSBInteger;
 import ObnoRix.Base.TSBString;
 import ObnoRix.SSHCommon.EElSSHPublicKeyError;
+import ObnoRix.SSHCommon.SBSSHConstants;
 import ObnoRix.SSHCommon.SBSSHUtils;
 import ObnoRix.SSHCommon.TElSSHKey;
 import ObnoRix.SSHCommon.TElSSHPublicKeyAttributes;
@@ -209,7 +210,7 @@ public class TElSSHPublicKeyServer extends TSBBaseObject
 		if (FActualVersion < 1 || FActualVersion > 2)
 		{
 			sendStatus(3, "Only 1 and 2 versions are supported", "");
-			doError(108, "Unsupported version");
+			doError(SBSSHConstants.ERROR_SSH_PROTOCOL_VERSION_NOT_SUPPORTED, "Unsupported version");
 		}
 		else
 		{
