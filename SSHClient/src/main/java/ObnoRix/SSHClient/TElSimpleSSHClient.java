@@ -318,7 +318,7 @@ public class TElSimpleSSHClient extends TSBBaseObject implements IElSSHAuthHandl
           throw new EElSimpleSSHClientError("Connection lost", FSocket.LastNetError);
         }
       } catch (EElSocketError e) {
-        FErrorCode = 110; // connection lost
+        FErrorCode = SBSSHConstants.ERROR_SSH_CONNECTION_LOST; // connection lost
         TSBInteger.assign(0).fpcDeepCopy(Written);
         doClose(true);
         throw e;
@@ -326,7 +326,7 @@ public class TElSimpleSSHClient extends TSBBaseObject implements IElSSHAuthHandl
         if (SBUtils.defaultExceptionHandler(e)) {
           throw e;
         }
-        FErrorCode = 110; // connection lost
+        FErrorCode = SBSSHConstants.ERROR_SSH_CONNECTION_LOST; // connection lost
         TSBInteger.assign(0).fpcDeepCopy(Written);
         doClose(true);
         throw new EElSimpleSSHClientError("Connection lost", FErrorCode);
