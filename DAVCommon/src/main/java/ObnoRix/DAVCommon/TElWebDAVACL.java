@@ -76,7 +76,7 @@ public class TElWebDAVACL extends TSBBaseObject
 		TElWebDAVACE Ace = null;
 		int index = 0;	  
 		if (!SBStrUtils.stringEquals(((TElXMLDOMNode)Element).getLocalName(), "acl"))
-		    throw new EElWebDAVError("Invalid XML structure", 0);
+		    throw new EElWebDAVError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
 	  	
 		TElXMLNamespaceMap NSMap = new TElXMLNamespaceMap();
 		try

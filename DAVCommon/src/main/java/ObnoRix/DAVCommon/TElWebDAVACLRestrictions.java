@@ -55,7 +55,7 @@ public class TElWebDAVACLRestrictions extends TSBBaseObject {
 		// Only an element whose local name is acl-restrictions is accepted; anything else raises
 		// EElWebDAVError before any field is changed.
 		if (!SBStrUtils.stringEquals(Element.getLocalName(), "acl-restrictions")) {
-			throw new EElWebDAVError("Invalid XML structure", 0);
+			throw new EElWebDAVError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
 		}
 		// Each flag depends only on whether its DAV: child is present, and every flag is
 		// overwritten on each load, so an absent element clears an earlier true value.
@@ -80,7 +80,7 @@ public class TElWebDAVACLRestrictions extends TSBBaseObject {
 		if (Elem != null) {
 			Elem = SBWebDAVCommon.singleChildElement((TElXMLDOMElement) Elem);
 			if ((Elem == null) || (!SBStrUtils.stringEquals(Element.getNamespaceURI(), "DAV:"))) {
-				throw new EElWebDAVError("Invalid XML structure", 0);
+				throw new EElWebDAVError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
 			}
 			{
 				// This reset is needed so the ordinal test further down sees the initial value

@@ -73,7 +73,7 @@ public class TElWebDAVLock extends TObject
             FURL = URL;
         else
         {
-            throw new EElWebDAVError( "Invalid depth parameter", 1 );
+            throw new EElWebDAVError( "Invalid depth parameter", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_DEPTH );
         }
         FOwner = Owner;
         FScope = Scope;
@@ -125,7 +125,7 @@ public class TElWebDAVLock extends TObject
         catch (Exception e)
         {
             if (!SBUtils.defaultExceptionHandler( e ))
-                throw  new EElWebDAVError("Invalid timeout", 3);
+                throw  new EElWebDAVError("Invalid timeout", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_TIMEOUT);
             else
                 throw  e;
         }
@@ -151,7 +151,7 @@ public class TElWebDAVLock extends TObject
             
             if (!Doc.hasChildNodes())
             {
-                throw new EElWebDAVError( "Invalid XML structure", 0 );
+                throw new EElWebDAVError( "Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML );
             }
             
             Base = Doc.getDocumentElement();
@@ -160,19 +160,19 @@ public class TElWebDAVLock extends TObject
             
             if (null == Base)
             {
-                throw new EElWebDAVError( "Invalid XML structure", 0 );
+                throw new EElWebDAVError( "Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML );
             }
             
             Base = SBXMLUtils.findChildElementByLocalName((TElXMLDOMElement) Base, "activelock");
             if (null == Base)
             {
-                throw new EElWebDAVError( "Invalid XML structure", 0 );
+                throw new EElWebDAVError( "Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML );
             }
             
             Base = SBXMLUtils.findChildElementByLocalName((TElXMLDOMElement) Base, "locktoken");
             if (null == Base)
             {
-                throw new EElWebDAVError( "Invalid XML structure", 0 );
+                throw new EElWebDAVError( "Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML );
             }
             
             Child = SBXMLUtils.findChildElementByLocalName((TElXMLDOMElement) Base, "href");
@@ -212,7 +212,7 @@ public class TElWebDAVLock extends TObject
         }
         else
         {
-            throw new EElWebDAVError( "Invalid serialized XML structure", 4 );
+            throw new EElWebDAVError( "Invalid serialized XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_LOCKS_XML );
         }
         
         Sub = SBXMLUtils.findChildElementByLocalName(Base, "lockroot");
@@ -222,7 +222,7 @@ public class TElWebDAVLock extends TObject
         }
         else
         {
-            throw new EElWebDAVError( "Invalid serialized XML structure", 4 );
+            throw new EElWebDAVError( "Invalid serialized XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_LOCKS_XML );
         }
         
         
@@ -232,7 +232,7 @@ public class TElWebDAVLock extends TObject
         }
         else
         {
-            throw new EElWebDAVError( "Invalid serialized XML structure", 4 );
+            throw new EElWebDAVError( "Invalid serialized XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_LOCKS_XML );
         }
         
         URL = Tmp.getInnerXML();
@@ -254,7 +254,7 @@ public class TElWebDAVLock extends TObject
         }
         else
         {
-            throw new EElWebDAVError( "Invalid serialized XML structure", 4 );
+            throw new EElWebDAVError( "Invalid serialized XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_LOCKS_XML );
         }
         Href = SBXMLUtils.findChildElementByLocalName(Sub, "href");
         if (null != Href)
@@ -269,7 +269,7 @@ public class TElWebDAVLock extends TObject
         }
         else
         {
-            throw new EElWebDAVError( "Invalid serialized XML structure", 4 );
+            throw new EElWebDAVError( "Invalid serialized XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_LOCKS_XML );
         }
         Scope = SBWebDAVCommon.strToScope(Sub.getInnerXML());
         
@@ -279,7 +279,7 @@ public class TElWebDAVLock extends TObject
         }
         else
         {
-            throw new EElWebDAVError( "Invalid serialized XML structure", 4 );
+            throw new EElWebDAVError( "Invalid serialized XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_LOCKS_XML );
         }
         Depth = SBWebDAVCommon.strToDepth(Sub.getInnerXML());
             
@@ -289,7 +289,7 @@ public class TElWebDAVLock extends TObject
         }
         else
         {
-            throw new EElWebDAVError( "Invalid serialized XML structure", 4 );
+            throw new EElWebDAVError( "Invalid serialized XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_LOCKS_XML );
         }
         Timeout = stringToTimeout(c, Sub.getInnerXML());
             

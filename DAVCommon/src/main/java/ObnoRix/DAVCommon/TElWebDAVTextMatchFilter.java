@@ -80,7 +80,7 @@ public class TElWebDAVTextMatchFilter extends TElWebDAVFilter
       }
       else
       {
-        throw new EElWebDAVError( "Precondition error", 5);
+        throw new EElWebDAVError( "Precondition error", SBWebDAVCommon.SB_WEBDAV_PRECOND_ERROR_SUPPORTED_COLLATION);
       }
     }
     Attr = Element.getAttributeNode( "negate-condition" );
