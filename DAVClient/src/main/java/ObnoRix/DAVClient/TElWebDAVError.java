@@ -44,7 +44,7 @@ public class TElWebDAVError extends TSBBaseObject
     TElXMLDOMElement Elem = null;
     // Checked before any field changes, so a rejected element leaves NS and Value as they were.
     if (!SBStrUtils.stringEquals(((TElXMLDOMNode)Element).getNamespaceURI(), "DAV:") || !SBStrUtils.stringEquals(((TElXMLDOMNode)Element).getLocalName(), "error"))
-      throw new EElWebDAVError("Invalid XML structure", 0);
+      throw new EElWebDAVError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
     Elem = SBWebDAVCommon.singleChildElement(Element);
     if (Elem != null)
     {
@@ -52,7 +52,7 @@ public class TElWebDAVError extends TSBBaseObject
       FValue = ((TElXMLDOMNode)Elem).getLocalName();
     }
     else
-      throw new EElWebDAVError("Invalid XML structure", 0);
+      throw new EElWebDAVError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
   }
   
   public String getNS()

@@ -27,12 +27,12 @@ public class TElWebDAVPrivilegeSet extends TSBBaseObject
 		short Value;
 		if (!SBStrUtils.stringEquals(((TElXMLDOMNode) Element).getLocalName(), "current-user-privilege-set"))
 		{
-			throw new EElWebDAVError("Invalid XML structure", 0);
+			throw new EElWebDAVError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
 		}
 		Elem = SBWebDAVCommon.singleChildElement(Element);
 		if (Elem == null || !SBStrUtils.stringEquals(((TElXMLDOMNode) Elem).getLocalName(), "privilege"))
 		{
-			throw new EElWebDAVError("Invalid XML structure", 0);
+			throw new EElWebDAVError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
 		}
 		Child = ((TElXMLDOMNode) Elem).getFirstChild();
 		for (;;)

@@ -101,7 +101,7 @@ public class TElWebDAVSupportedPrivilege extends TSBBaseObject
 		int i = 0;
 		if (!SBStrUtils.stringEquals(((TElXMLDOMNode) Element).getNamespaceURI(), "DAV:") || !SBStrUtils.stringEquals(((TElXMLDOMNode) Element).getLocalName(), "supported-privilege"))
 		{
-			throw new EElWebDAVError("Invalid XML structure", 0);
+			throw new EElWebDAVError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
 		}
 		TElWebDAVSupportedPrivilege self = this;
 		// abstract is a presence flag; its content is ignored.
@@ -121,7 +121,7 @@ public class TElWebDAVSupportedPrivilege extends TSBBaseObject
 		}
 		else
 		{
-			throw new EElWebDAVError("Invalid XML structure", 0);
+			throw new EElWebDAVError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
 		}
 		Elem = SBXMLUtils.findElementByName(Element, "privilege", "DAV:");
 		if (Elem != null)
@@ -130,7 +130,7 @@ public class TElWebDAVSupportedPrivilege extends TSBBaseObject
 		}
 		else
 		{
-			throw new EElWebDAVError("Invalid XML structure", 0);
+			throw new EElWebDAVError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
 		}
 		if (Elem != null)
 		{
@@ -140,7 +140,7 @@ public class TElWebDAVSupportedPrivilege extends TSBBaseObject
 		}
 		else
 		{
-			throw new EElWebDAVError("Invalid XML structure", 0);
+			throw new EElWebDAVError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
 		}
 		// Prefix D is bound to DAV:, so the path matches nested supported-privilege elements in
 		// that namespace whatever prefix the document uses. Each one is loaded recursively, so

@@ -5,6 +5,7 @@ import ObnoRix.Base.SBStrUtils;
 import ObnoRix.Base.SBUtils;
 import ObnoRix.Base.TSBBaseObject;
 import ObnoRix.DAVCommon.EElWebDAVError;
+import ObnoRix.DAVCommon.SBWebDAVCommon;
 import ObnoRix.XML.TElXMLDOMElement;
 import ObnoRix.XML.TElXMLDOMNode;
 import ObnoRix.XML.TElXMLNamespaceMap;
@@ -58,7 +59,7 @@ public class TElWebDAVSupportedPrivilegeSet extends TSBBaseObject
         // Only the local name is compared, not the namespace. A mismatch raises EElWebDAVError
         // with code 0.
         if (!SBStrUtils.stringEquals(((TElXMLDOMNode)Element).getLocalName(), "supported-privilege-set"))
-            throw new EElWebDAVError("Invalid XML structure", 0);
+            throw new EElWebDAVError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
         NSMap = new TElXMLNamespaceMap();
         try
         {
