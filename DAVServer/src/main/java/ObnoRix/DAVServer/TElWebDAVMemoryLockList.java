@@ -5,6 +5,7 @@ import ObnoRix.Base.SBUtils;
 import ObnoRix.Base.TElSharedResource;
 import ObnoRix.Base.TElStream;
 import ObnoRix.DAVCommon.EElWebDAVServerError;
+import ObnoRix.DAVCommon.SBWebDAVCommon;
 import ObnoRix.DAVCommon.TElWebDAVLock;
 import ObnoRix.HTTPCommon.TElHTTPUtils;
 import ObnoRix.XML.SBXMLUtils;
@@ -229,7 +230,7 @@ public class TElWebDAVMemoryLockList extends TElWebDAVCustomLockList
 			// The root must match the element and namespace that saveToStream writes, or error 4
 			// is raised.
 			if (system.fpc_unicodestr_compare_equal(((TElXMLDOMNode)Doc.getDocumentElement()).getLocalName(), "WebDAVBlackbox") != 0 || system.fpc_unicodestr_compare_equal(((TElXMLDOMNode)Doc.getDocumentElement()).getNamespaceURI(), "http://www.eldos.com/sbb/") != 0)
-				throw new EElWebDAVServerError("Invalid serialized XML structure", 4);
+				throw new EElWebDAVServerError("Invalid serialized XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_LOCKS_XML);
 
 			Elem = SBXMLUtils.findChildElementByLocalName(Doc.getDocumentElement(), "Timestamp");
 
@@ -246,13 +247,13 @@ public class TElWebDAVMemoryLockList extends TElWebDAVCustomLockList
 					// A parse failure becomes error 4 when defaultExceptionHandler returns false;
 					// otherwise the original exception is rethrown.
 					if (!SBUtils.defaultExceptionHandler(e))
-						throw new EElWebDAVServerError("Invalid serialized XML structure", 4);
+						throw new EElWebDAVServerError("Invalid serialized XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_LOCKS_XML);
 					else
 						throw e;
 				}
 			}
 			else
-				throw new EElWebDAVServerError("Invalid serialized XML structure", 4);
+				throw new EElWebDAVServerError("Invalid serialized XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_LOCKS_XML);
 
 			Elem = SBXMLUtils.findChildElementByLocalName(Doc.getDocumentElement(), "Locks");
 
@@ -273,7 +274,7 @@ public class TElWebDAVMemoryLockList extends TElWebDAVCustomLockList
 				}
 			}
 			else
-				throw new EElWebDAVServerError("Invalid serialized XML structure", 4);
+				throw new EElWebDAVServerError("Invalid serialized XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_LOCKS_XML);
 		}
 		finally
 		{

@@ -11938,7 +11938,7 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 						// false, the directories made in this call stay on disk and the method
 						// throws.
 						if (TSBBoolean.not(isPrincipal)) {
-							throw new EElWebDAVError("Internal error", 0x0008);
+							throw new EElWebDAVError("Internal error", SBWebDAVCommon.SB_WEBDAV_ERROR_INTERNAL);
 						}
 						Prop = getProperty("urn:ietf:params:xml:ns:carddav", "addressbook-description");
 						Prop.write(CurrPath, Description);
@@ -12005,7 +12005,7 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 						// false, the directories made in this call stay on disk and the method
 						// throws.
 						if (TSBBoolean.not(isPrincipal)) {
-							throw new EElWebDAVError("Internal error", 0x0008);
+							throw new EElWebDAVError("Internal error", SBWebDAVCommon.SB_WEBDAV_ERROR_INTERNAL);
 						}
 						Prop = getProperty("urn:ietf:params:xml:ns:caldav", "calendar-description");
 						Prop.write(CurrPath, Description);
@@ -12042,7 +12042,7 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 		Ref = null;
 		//check if CardDAV is ON
 		if (!getCardDAVOptions().getUseCardDAV()) {
-			throw new EElWebDAVError("Internal error", 0x0008);
+			throw new EElWebDAVError("Internal error", SBWebDAVCommon.SB_WEBDAV_ERROR_INTERNAL);
 		}
 		Exists = resourceExists(URL, IsPrincipal);
 		if (Exists) {
@@ -12050,7 +12050,7 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 			// resource type ordinal 2.
 			boolean protectedType = resourceType(URL).fpcOrdinal() == 2;
 			if (TSBBoolean.or(IsPrincipal, protectedType)) {
-				throw new EElWebDAVError("Resource already exists or is protected", 0x0006);
+				throw new EElWebDAVError("Resource already exists or is protected", SBWebDAVCommon.SB_WEBDAV_ERROR_RESOUCE_EXISTS_OR_PROTECTED);
 			}
 		}
 		// The parent URL is what must be an address book, not the target itself.
@@ -12073,7 +12073,7 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 		// 0x0006 and its message.
 		if (TSBBoolean.not(AddressBookDest)) {
 			//the URL must reside inside the Address Book
-			throw new EElWebDAVError("Resource already exists or is protected", 0x0006);
+			throw new EElWebDAVError("Resource already exists or is protected", SBWebDAVCommon.SB_WEBDAV_ERROR_RESOUCE_EXISTS_OR_PROTECTED);
 		}
 		//acquire an output stream from the vfs adapter
 		Res = FFSAdapter.fileOpen(URL, 0x0006, TSBFileShareMode.ssmDenyWrite, Ref);
