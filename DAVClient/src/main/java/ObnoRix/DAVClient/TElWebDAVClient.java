@@ -492,7 +492,7 @@ protected final void list(String URL, TElWebDAVObjectList Objects, TSBWebDAVDept
 		}
 	}
 	else
-		throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", 3);
+		throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_HTTPSWEBDAVCLIENT);
 }
 
 
@@ -628,7 +628,7 @@ public final void setBaseURL(String Address)
 		
 	}
 	else
-		throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", 3);
+		throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_HTTPSWEBDAVCLIENT);
 }
 
 
@@ -746,7 +746,7 @@ public void Destroy()
 	{
 		// Code 3 marks a missing client; elsewhere code 1 marks a non-collection argument, code 0
 		// a malformed response, and HTTP errors carry the status code.
-		throw  new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", 3);
+		throw  new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_HTTPSWEBDAVCLIENT);
 	}
     }
 
@@ -754,7 +754,7 @@ public void Destroy()
     {
 	// Only collections can hold new members, so other objects are rejected with code 1.
 	if (!Parent.getCollection())
-		throw  new EElWebDAVClientError("Collection object or URL is expected as a parameter", 1);
+		throw  new EElWebDAVClientError("Collection object or URL is expected as a parameter", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_COLLECTION_EXPECTED);
 	String[] tempVar = new String[1];
 	system.fpc_initialize_array_unicodestring(tempVar,0);
 	// Name is appended as it stands with no separator added, e.g. a full URL ending in "/docs/"
@@ -790,7 +790,7 @@ public void Destroy()
     {
 	// Only collections can be listed, so other objects are rejected with code 1.
 	if (!Obj.getCollection())
-		throw  new EElWebDAVClientError("Collection object or URL is expected as a parameter", 1);
+		throw  new EElWebDAVClientError("Collection object or URL is expected as a parameter", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_COLLECTION_EXPECTED);
 	// A back link entry stands for the parent, so the parent URL is listed instead of its own.
 	if (!Obj.getBackLink())
 		list(Obj.getFullURL(), Objects);
@@ -851,7 +851,7 @@ public void Destroy()
 	}
 	else
 	{
-		throw  new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", 3);
+		throw  new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_HTTPSWEBDAVCLIENT);
 	}
     }
 
@@ -911,7 +911,7 @@ public void Destroy()
 	}
 	else
 	{
-		throw  new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", 3);
+		throw  new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_HTTPSWEBDAVCLIENT);
 	}
     }
 
@@ -973,7 +973,7 @@ public void Destroy()
 	}
 	else
 	{
-		throw  new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", 3);
+		throw  new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_HTTPSWEBDAVCLIENT);
 	}
     }
 
@@ -1027,7 +1027,7 @@ public void Destroy()
 	}
 	else
 	{
-		throw  new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", 3);
+		throw  new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_HTTPSWEBDAVCLIENT);
 	}
     }
 
@@ -1067,7 +1067,7 @@ public void Destroy()
 	}
 	else
 	{
-		throw  new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", 3);
+		throw  new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_HTTPSWEBDAVCLIENT);
 	}
     }
 
@@ -1111,7 +1111,7 @@ public void Destroy()
 	}
 	else
 	{
-		throw  new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", 3);
+		throw  new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_HTTPSWEBDAVCLIENT);
 	}
     }
 
@@ -1154,7 +1154,7 @@ public void Destroy()
 	}
 	else
 	{
-		throw  new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", 3);
+		throw  new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_HTTPSWEBDAVCLIENT);
 	}
     }
 
@@ -1228,16 +1228,16 @@ public void Destroy()
 									}
 								}
 								else
-									throw  new EElWebDAVClientError("Invalid XML structure", 0);
+									throw  new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
 							}
 							else
-								throw  new EElWebDAVClientError("Invalid XML structure", 0);
+								throw  new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
 						}
 						Node = Node.getNextSibling();
 					}
 				}
 				else
-					throw  new EElWebDAVClientError("Invalid XML structure", 0);
+					throw  new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
 			}
 			else
 				throw  new EElWebDAVClientError("HTTP error", Res);
@@ -1251,7 +1251,7 @@ public void Destroy()
 	}
 	else
 	{
-		throw  new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", 3);
+		throw  new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_HTTPSWEBDAVCLIENT);
 	}
     }
 
@@ -1286,7 +1286,7 @@ public void Destroy()
 	}
 	else
 	{
-		throw  new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", 3);
+		throw  new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_HTTPSWEBDAVCLIENT);
 	}
     }
 
@@ -1365,13 +1365,13 @@ public void Destroy()
 							}
 						}
 						else
-							throw new EElWebDAVClientError("Invalid XML structure", 0);
+							throw new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
 					}
 					else
-						throw new EElWebDAVClientError("Invalid XML structure", 0);
+						throw new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
 				}
 				else
-					throw new EElWebDAVClientError("Invalid XML structure", 0);
+					throw new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
 			}
 			finally
 			{
@@ -1388,7 +1388,7 @@ public void Destroy()
 			}
 		}
 		else
-			throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", 3);
+			throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_HTTPSWEBDAVCLIENT);
 	}
 
 	/**
@@ -1500,16 +1500,16 @@ public void Destroy()
 									}
 								}
 								else
-									throw new EElWebDAVClientError("Invalid XML structure", 0);
+									throw new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
 							}
 							else
-								throw new EElWebDAVClientError("Invalid XML structure", 0);
+								throw new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
 						}
 						Node = Node.getNextSibling();
 					}
 				}
 				else
-					throw new EElWebDAVClientError("Invalid XML structure", 0);
+					throw new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
 			}
 			finally
 			{
@@ -1526,7 +1526,7 @@ public void Destroy()
 			}
 		}
 		else
-			throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", 3);
+			throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_HTTPSWEBDAVCLIENT);
 	}
 
 	/**
@@ -1570,7 +1570,7 @@ public void Destroy()
 		if (Dest.getCollection())
 			upload(FilePath, Dest.getFullURL() + SBStrUtils.sbExtractFileName(FilePath), Dest.getLocks(), Errors);
 		else
-			throw new EElWebDAVClientError("Collection object or URL is expected as a parameter", 1);
+			throw new EElWebDAVClientError("Collection object or URL is expected as a parameter", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_COLLECTION_EXPECTED);
 	}
 
 	/**
@@ -1650,7 +1650,7 @@ public void Destroy()
 			}
 		}
 		else
-			throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", 3);
+			throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_HTTPSWEBDAVCLIENT);
 	}
 
 	/**
@@ -1727,7 +1727,7 @@ public void Destroy()
 			}
 		}
 		else
-			throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", 3);
+			throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_HTTPSWEBDAVCLIENT);
 	}
 
 	/**
@@ -1740,7 +1740,7 @@ public void Destroy()
 		if (!Dest.getCollection())
 			upload(Buffer, StartIndex, Count, Dest.getFullURL(), RestartFrom, Dest.getLocks(), Errors);
 		else
-			throw new EElWebDAVClientError("Document object or URL is expected as a parameter", 2);
+			throw new EElWebDAVClientError("Document object or URL is expected as a parameter", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_DOCUMENT_EXPECTED);
 	}
 
 	/**
@@ -1820,10 +1820,10 @@ public void Destroy()
 				}
 			}
 			else
-				throw new EElWebDAVClientError("Resume offset is too large", 6);
+				throw new EElWebDAVClientError("Resume offset is too large", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_OFFSET_TOO_LARGE);
 		}
 		else
-			throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", 3);
+			throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_HTTPSWEBDAVCLIENT);
 	}
 
 	/**
@@ -1836,7 +1836,7 @@ public void Destroy()
 		if (!Dest.getCollection())
 			upload(Stream, Dest.getFullURL(), RestartFrom, Dest.getLocks(), Errors);
 		else
-			throw new EElWebDAVClientError("Document object or URL is expected as a parameter", 2);
+			throw new EElWebDAVClientError("Document object or URL is expected as a parameter", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_DOCUMENT_EXPECTED);
 	}
 
 	/**
@@ -1879,7 +1879,7 @@ public void Destroy()
 			}
 		}
 		else
-			throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", 3);
+			throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_HTTPSWEBDAVCLIENT);
 	}
 
 /**
@@ -1894,7 +1894,7 @@ public void Destroy()
         if (!Obj.getCollection()) {
             download(Obj.getFullURL(), FilePath, Overwrite);
         } else {
-            throw new EElWebDAVClientError("Document object or URL is expected as a parameter", 2);
+            throw new EElWebDAVClientError("Document object or URL is expected as a parameter", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_DOCUMENT_EXPECTED);
         }
     }
 
@@ -1906,7 +1906,7 @@ public void Destroy()
         if (!Obj.getCollection()) {
             download(Obj.getFullURL(), Stream, Count, RestartFrom, (TElWebDAVLockList) null);
         } else {
-            throw new EElWebDAVClientError("Document object or URL is expected as a parameter", 2);
+            throw new EElWebDAVClientError("Document object or URL is expected as a parameter", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_DOCUMENT_EXPECTED);
         }
     }
 
@@ -1950,14 +1950,14 @@ public void Destroy()
             } 
             return;
         } 
-        throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", 3);
+        throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_HTTPSWEBDAVCLIENT);
     }
 
     public final void download(TElWebDAVStorageObject Obj, TElStream Stream, int Count, long RestartFrom, TElWebDAVLockList Locks) {
         if (!Obj.getCollection()) {
           download(Obj.getFullURL(), Stream, Count, RestartFrom, Locks);
         } else {
-          throw new EElWebDAVClientError("Document object or URL is expected as a parameter", 2);
+          throw new EElWebDAVClientError("Document object or URL is expected as a parameter", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_DOCUMENT_EXPECTED);
         } 
     }
 
@@ -1999,7 +1999,7 @@ public void Destroy()
             arrayOfObject[0] = Stream;
             SBUtils.freeAndNil(arrayOfObject);
             Stream = (TElStream)arrayOfObject[0];
-            throw new EElWebDAVClientError("Resume offset is too large", 6);
+            throw new EElWebDAVClientError("Resume offset is too large", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_OFFSET_TOO_LARGE);
           }
         } else {
           errcode = FSAdapter.getFileStream(LocalFileName, 10, TSBFileShareMode.ssmDenyWrite, Ref);
@@ -2045,7 +2045,7 @@ public void Destroy()
               // could not be read.
               FileSize = getFileSize(URL);
               if (FileSize == -1L)
-                throw new EElWebDAVClientError("Can not read file size", 5); 
+                throw new EElWebDAVClientError("Can not read file size", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_FILESIZE); 
               if (RestartFrom == -1L) {
                 Offset = LocalStream.getLength();
               } else {
@@ -2054,7 +2054,7 @@ public void Destroy()
               // With RestartFrom of -1 the offset equals the local length, so this check can only
               // fail for an explicit RestartFrom.
               if (LocalStream.getLength() < Offset)
-                throw new EElWebDAVClientError("Resume offset is too large", 6); 
+                throw new EElWebDAVClientError("Resume offset is too large", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_OFFSET_TOO_LARGE); 
               if (RestartFrom == -1L) {
                 LocalStream.seek(0L, TSBSeekOrigin.soFromEnd);
               } else {
@@ -2078,7 +2078,7 @@ public void Destroy()
           if (!SBWebDAVClient.httpSuccess(Res))
             throw new EElWebDAVClientError("HTTP error", Res); 
         } else {
-          throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", 3);
+          throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_HTTPSWEBDAVCLIENT);
         } 
       }
 
@@ -2175,7 +2175,7 @@ public void Destroy()
                     Offset = FileSize;
                   } 
                   if (FileSize < Offset)
-                    throw new EElWebDAVClientError("Resume offset is too large", 6); 
+                    throw new EElWebDAVClientError("Resume offset is too large", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_OFFSET_TOO_LARGE); 
                   // The local stream is positioned at the resume point, so only the remaining
                   // bytes are sent.
                   if (Offset != 0L)
@@ -2184,7 +2184,7 @@ public void Destroy()
               }  
           } 
         } else {
-          throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", 3);
+          throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_HTTPSWEBDAVCLIENT);
         } 
         if (Process) {
           // An offset of 0 sends no Content-Range and uploads the full stream.
@@ -2259,7 +2259,7 @@ public void Destroy()
             	if (SBUtils.defaultExceptionHandler(e)) throw e; 
             }
         } else {
-        	throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", 3);	
+        	throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_HTTPSWEBDAVCLIENT);	
         }
     }
 
@@ -2318,7 +2318,7 @@ public void Destroy()
 					}
 
 				} else
-					throw new EElWebDAVClientError(SBStrUtils.format("Status code error: %s", new Object[]{Prop.getStatus()}), 4);
+					throw new EElWebDAVClientError(SBStrUtils.format("Status code error: %s", new Object[]{Prop.getStatus()}), SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_STATUSCODE);
 			} finally {
 				// The one-element array lets freeAndNil rewrite the reference, which is then
 				// copied back into the local.
@@ -2335,7 +2335,7 @@ public void Destroy()
 
 			return result;
 		} else
-			throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", 3);
+			throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_HTTPSWEBDAVCLIENT);
 	}
 	
 	/**
@@ -2377,7 +2377,7 @@ public void Destroy()
 						result = TSBFileType.sftDirectory;
 
 				} else
-					throw new EElWebDAVClientError(SBStrUtils.format("Status code error: %s", new Object[]{Prop.getStatus()}), 4);
+					throw new EElWebDAVClientError(SBStrUtils.format("Status code error: %s", new Object[]{Prop.getStatus()}), SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_STATUSCODE);
 			} finally {
 				Object[] os = new Object[1];
 				os[0] = List;
@@ -2387,7 +2387,7 @@ public void Destroy()
 
 			return result;
 		} else
-			throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", 3);
+			throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_HTTPSWEBDAVCLIENT);
 	}
 	
 	/**
@@ -2443,7 +2443,7 @@ public void Destroy()
 
 			return result;
 		} else
-			throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", 3);
+			throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_HTTPSWEBDAVCLIENT);
 	}
 	
 	/**
@@ -2498,7 +2498,7 @@ public void Destroy()
 			}
 
 		} else
-			throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", 3);
+			throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_HTTPSWEBDAVCLIENT);
 	}
 	
 	/**
@@ -2534,7 +2534,7 @@ public void Destroy()
 			}
 
 		} else
-			throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", 3);
+			throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_HTTPSWEBDAVCLIENT);
 	}
 	
 	/**
@@ -2559,7 +2559,7 @@ public void Destroy()
 						URLs.add(Prop.getHrefs().getString(I));
 
 				} else
-					throw new EElWebDAVClientError(SBStrUtils.format("Status code error: %s", new Object[]{Prop.getStatus()}), 4);
+					throw new EElWebDAVClientError(SBStrUtils.format("Status code error: %s", new Object[]{Prop.getStatus()}), SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_STATUSCODE);
 			} finally {
 				Object[] os = new Object[1];
 				os[0] = List;
@@ -2568,7 +2568,7 @@ public void Destroy()
 			}
 
 		} else
-			throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", 3);
+			throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_HTTPSWEBDAVCLIENT);
 	}
 	
 
@@ -2641,7 +2641,7 @@ public void Destroy()
 			}
 
 		} else
-			throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", 3);
+			throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_HTTPSWEBDAVCLIENT);
 	}
 	
 
@@ -2715,9 +2715,9 @@ public void Destroy()
 										}
 
 									} else
-										throw new EElWebDAVClientError("Invalid XML structure", 0);
+										throw new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
 								} else
-									throw new EElWebDAVClientError("Invalid XML structure", 0);
+									throw new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
 
 							} 
 							Node = Node.getNextSibling();
@@ -2737,7 +2737,7 @@ public void Destroy()
 			}
 
 		} else
-			throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", 3);
+			throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_HTTPSWEBDAVCLIENT);
 		return result;
 	}
 	
@@ -2792,9 +2792,9 @@ public void Destroy()
 							}
 
 						} else
-							throw new EElWebDAVClientError("Invalid XML structure", 0);
+							throw new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
 					} else
-						throw new EElWebDAVClientError("Invalid XML structure", 0);
+						throw new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
 
 				} 
 				Node = Node.getNextSibling();
@@ -2913,13 +2913,13 @@ public void Destroy()
                                 } else {
                                     throw new EElWebDAVClientError(
                                             "Invalid XML structure",
-                                            0
+                                            SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML
                                     );
                                 }
                             } else {
                                 throw new EElWebDAVClientError(
                                         "Invalid XML structure",
-                                        0
+                                        SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML
                                 );
                             }
                         }
@@ -2946,7 +2946,7 @@ public void Destroy()
             // it before building any request.
             throw new EElWebDAVClientError(
                     "You must set HTTPSWebDAVClient property first",
-                    3
+                    SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_HTTPSWEBDAVCLIENT
             );
         }
         return result;
@@ -3006,13 +3006,13 @@ public void Destroy()
                         } else {
                             throw new EElWebDAVClientError(
                                     "Invalid XML structure",
-                                    0
+                                    SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML
                             );
                         }
                     } else {
                         throw new EElWebDAVClientError(
                                 "Invalid XML structure",
-                                0
+                                SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML
                         );
                     }
                 }
@@ -3098,7 +3098,7 @@ public void Destroy()
         } else {
             throw new EElWebDAVClientError(
                     "You must set HTTPSWebDAVClient property first",
-                    3
+                    SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_HTTPSWEBDAVCLIENT
             );
         }
     }
@@ -3135,21 +3135,21 @@ public void Destroy()
                     if (Elem == null) {
                         throw new EElWebDAVClientError(
                                 "Invalid XML structure",
-                                0
+                                SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML
                         );
                     }
                     Elem = SBWebDAVCommon.singleChildElement(Elem);
                     if (Elem == null) {
                         throw new EElWebDAVClientError(
                                 "Invalid XML structure",
-                                0
+                                SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML
                         );
                     }
                     Desc = SBXMLUtils.findElementByName((TElXMLDOMElement)(Resp.getResponse(_for)), "description", "DAV:");
                     if (Desc == null) {
                         throw new EElWebDAVClientError(
                                 "Invalid XML structure",
-                                0
+                                SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML
                         );
                     }
                     // The value is empty because this report only names the searchable properties
@@ -3169,7 +3169,7 @@ public void Destroy()
         } else {
             throw new EElWebDAVClientError(
                     "You must set HTTPSWebDAVClient property first",
-                    3
+                    SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_HTTPSWEBDAVCLIENT
             );
         }
     }
@@ -3193,7 +3193,7 @@ public void Destroy()
                     holder2[0] = Prop.getStatus();
                     throw new EElWebDAVClientError(
                             SBStrUtils.format("Status code error: %s", holder2),
-                            4
+                            SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_STATUSCODE
                     );
                 }
                 // Hrefs are appended to URLs, and its existing contents are kept.
@@ -3209,7 +3209,7 @@ public void Destroy()
         } else {
             throw new EElWebDAVClientError(
                     "You must set HTTPSWebDAVClient property first",
-                    3
+                    SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_HTTPSWEBDAVCLIENT
             );
         }
     }
@@ -3231,7 +3231,7 @@ public void Destroy()
                     holder2[0] = Prop.getStatus();
                     throw new EElWebDAVClientError(
                             SBStrUtils.format("Status code error: %s", holder2),
-                            4
+                            SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_STATUSCODE
                     );
                 }
                 // The property value is XML text and is parsed into a temporary document. That
@@ -3256,7 +3256,7 @@ public void Destroy()
         } else {
             throw new EElWebDAVClientError(
                     "You must set HTTPSWebDAVClient property first",
-                    3
+                    SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_HTTPSWEBDAVCLIENT
             );
         }
     }
@@ -3278,7 +3278,7 @@ public void Destroy()
                     holder2[0] = Prop.getStatus();
                     throw new EElWebDAVClientError(
                             SBStrUtils.format("Status code error: %s", holder2),
-                            4
+                            SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_STATUSCODE
                     );
                 }
                 // The value is parsed into a temporary document that is freed after loading.
@@ -3302,7 +3302,7 @@ public void Destroy()
         } else {
             throw new EElWebDAVClientError(
                     "You must set HTTPSWebDAVClient property first",
-                    3
+                    SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_HTTPSWEBDAVCLIENT
             );
         }
     }
@@ -3326,7 +3326,7 @@ public void Destroy()
                     holder2[0] = Prop.getStatus();
                     throw new EElWebDAVClientError(
                             SBStrUtils.format("Status code error: %s", holder2),
-                            4
+                            SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_STATUSCODE
                     );
                 }
                 Doc = new TElXMLDOMDocument();
@@ -3355,7 +3355,7 @@ public void Destroy()
         } else {
             throw new EElWebDAVClientError(
                     "You must set HTTPSWebDAVClient property first",
-                    3
+                    SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_HTTPSWEBDAVCLIENT
             );
         }
     }
@@ -3377,7 +3377,7 @@ public void Destroy()
                     holder2[0] = Prop.getStatus();
                     throw new EElWebDAVClientError(
                             SBStrUtils.format("Status code error: %s", holder2),
-                            4
+                            SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_STATUSCODE
                     );
                 }
                 // The acl property value is parsed into a temporary document that is freed once
@@ -3401,7 +3401,7 @@ public void Destroy()
         } else {
             throw new EElWebDAVClientError(
                     "You must set HTTPSWebDAVClient property first",
-                    3
+                    SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_HTTPSWEBDAVCLIENT
             );
         }
     }
@@ -3421,7 +3421,7 @@ public void Destroy()
             {
                 if (NewAcl.getACE(i).get_Protected() || NewAcl.getACE(i).get_Inherited())
                 {
-                    throw new EElWebDAVClientError("Protected and inherited ACEs can't be used in ACL change request", 8);
+                    throw new EElWebDAVClientError("Protected and inherited ACEs can't be used in ACL change request", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_PROTECTED_OR_INHERITED_ACE);
                 }
 
             }
@@ -3455,7 +3455,7 @@ public void Destroy()
 
                     // Doc has already been freed by this point, and Resp is freed by the outer
                     // finally, so its namespace and value are read here first.
-                    throw new EElWebDAVClientError("Precondition failed: " + Resp.getNS() + ":" + Resp.getValue(), 7);
+                    throw new EElWebDAVClientError("Precondition failed: " + Resp.getNS() + ":" + Resp.getValue(), SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_PRECONDITION_FAILED);
                 }
                 if (!SBWebDAVClient.httpSuccess(Res))
                     throw new EElWebDAVClientError("HTTP error", Res);
@@ -3478,7 +3478,7 @@ public void Destroy()
         }
         else
         {
-            throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", 3);
+            throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_HTTPSWEBDAVCLIENT);
         }
 
     }
@@ -3519,19 +3519,19 @@ public void Destroy()
                         Elem = SBXMLUtils.findElementByName(Doc.getDocumentElement(), "mkcol-response", "DAV:");
                         if (Elem == null)
                         {
-                            throw new EElWebDAVClientError("Invalid XML structure", 0);
+                            throw new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
                         }
 
                         Elem = SBXMLUtils.findElementByName(Elem, "propstat", "DAV:");
                         if (Elem == null)
                         {
-                            throw new EElWebDAVClientError("Invalid XML structure", 0);
+                            throw new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
                         }
 
                         Elem = SBXMLUtils.findElementByName(Elem, "status", "DAV:");
                         if (Elem == null)
                         {
-                            throw new EElWebDAVClientError("Invalid XML structure", 0);
+                            throw new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
                         }
 
                         // The HTTP status can be a success while the status text in the body
@@ -3567,7 +3567,7 @@ public void Destroy()
         }
         else
         {
-            throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", 3);
+            throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_HTTPSWEBDAVCLIENT);
         }
 
     }
@@ -3576,7 +3576,7 @@ public void Destroy()
     {
         if (!Parent.getCollection())
         {
-            throw new EElWebDAVClientError("Collection object or URL is expected as a parameter", 1);
+            throw new EElWebDAVClientError("Collection object or URL is expected as a parameter", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_COLLECTION_EXPECTED);
         }
 
         // Name is appended to the parent's full URL with no separator added. The parent's locks
@@ -3685,7 +3685,7 @@ public void Destroy()
         }
         else
         {
-            throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", 3);
+            throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_HTTPSWEBDAVCLIENT);
         }
 
     }
@@ -3824,7 +3824,7 @@ public void Destroy()
         }
         else
         {
-            throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", 3);
+            throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_HTTPSWEBDAVCLIENT);
         }
 
     }
@@ -3942,10 +3942,10 @@ public void Destroy()
 										}
 									}
 									else
-										throw new EElWebDAVClientError("Invalid XML structure", 0);
+										throw new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
 								}
 								else
-									throw new EElWebDAVClientError("Invalid XML structure", 0);
+									throw new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
 							}
 							Node = Node.getNextSibling();
 						}
@@ -3963,7 +3963,7 @@ public void Destroy()
 			}
 		}
 		else
-			throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", 3);
+			throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_HTTPSWEBDAVCLIENT);
 		return result;
 		
 	}
@@ -4024,10 +4024,10 @@ public void Destroy()
 							}
 						}
 						else
-							throw new EElWebDAVClientError("Invalid XML structure", 0);
+							throw new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
 					}
 					else
-						throw new EElWebDAVClientError("Invalid XML structure", 0);
+						throw new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
 				}
 				Node = Node.getNextSibling();
 			}
@@ -4151,10 +4151,10 @@ public void Destroy()
 										}
 									}
 									else
-										throw new EElWebDAVClientError("Invalid XML structure", 0);
+										throw new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
 								}
 								else
-									throw new EElWebDAVClientError("Invalid XML structure", 0);
+									throw new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
 							}
 							Node = Node.getNextSibling();
 						}
@@ -4172,7 +4172,7 @@ public void Destroy()
 			}
 		}
 		else
-			throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", 3);
+			throw new EElWebDAVClientError("You must set HTTPSWebDAVClient property first", SBWebDAVClient.SB_WEBDAV_CLIENT_ERROR_HTTPSWEBDAVCLIENT);
 		return result;
 		
 	}
@@ -4229,10 +4229,10 @@ public void Destroy()
 							}
 						}
 						else
-							throw new EElWebDAVClientError("Invalid XML structure", 0);
+							throw new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
 					}
 					else
-						throw new EElWebDAVClientError("Invalid XML structure", 0);
+						throw new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
 				}
 				Node = Node.getNextSibling();
 			}

@@ -1,6 +1,7 @@
 package ObnoRix.DAVClient;
 
 import ObnoRix.DAVCommon.EElWebDAVClientError;
+import ObnoRix.DAVCommon.SBWebDAVCommon;
 import ObnoRix.XML.SBXMLUtils;
 import ObnoRix.XML.TElXMLDOMElement;
 import ObnoRix.XML.TElXMLDOMNode;
@@ -40,10 +41,10 @@ public class TElWebDAVErrorResponse extends TObject
           FDescription = ((TElXMLDOMElement)CurrNode).getTextContent();
       }
       else
-        throw new EElWebDAVClientError("Invalid XML structure", 0);
+        throw new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
     }
     else
-      throw new EElWebDAVClientError("Invalid XML structure", 0);
+      throw new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
   }
   
   /**

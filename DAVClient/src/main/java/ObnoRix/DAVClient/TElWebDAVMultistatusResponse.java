@@ -5,6 +5,7 @@ import ObnoRix.Base.SBStrUtils;
 import ObnoRix.Base.SBUtils;
 import ObnoRix.Base.TElStream;
 import ObnoRix.DAVCommon.EElWebDAVClientError;
+import ObnoRix.DAVCommon.SBWebDAVCommon;
 import ObnoRix.XML.TElXMLDOMDocument;
 import ObnoRix.XML.TElXMLDOMNode;
 
@@ -78,14 +79,14 @@ public class TElWebDAVMultistatusResponse extends TObject
         }
       }
       else
-        throw new EElWebDAVClientError("Invalid XML structure", 0);
+        throw new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
     }
     catch (java.lang.Exception e0)
     {
       // Exceptions the default handler rejects become EElWebDAVClientError; the rest are rethrown
       // unchanged.
       if (!SBUtils.defaultExceptionHandler(e0))
-        throw new EElWebDAVClientError("Invalid XML structure", 0);
+        throw new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
       else
         throw e0;
     }

@@ -5,6 +5,7 @@ import ObnoRix.Base.SBUtils;
 import ObnoRix.Base.TElStringList;
 import ObnoRix.Base.TSBBaseObject;
 import ObnoRix.DAVCommon.EElWebDAVClientError;
+import ObnoRix.DAVCommon.SBWebDAVCommon;
 import ObnoRix.XML.SBXMLUtils;
 import ObnoRix.XML.TElXMLDOMElement;
 import ObnoRix.XML.TElXMLDOMNode;
@@ -122,7 +123,7 @@ public class TElWebDAVPrincipal extends TSBBaseObject
 		}
 		else
 		{
-			throw new EElWebDAVClientError("Invalid XML structure", 0);
+			throw new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
 		}
 		// Walks the first propstat and every following sibling, whatever its name. It stops at the
 		// first one whose status text, upper-cased, equals "HTTP/1.1 200 OK" exactly, so a
@@ -148,12 +149,12 @@ public class TElWebDAVPrincipal extends TSBBaseObject
 				current = SBXMLUtils.findChildElementByLocalName((TElXMLDOMElement) current, "prop");
 				if (current == null)
 				{
-					throw new EElWebDAVClientError("Invalid XML structure", 0);
+					throw new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
 				}
 				child = SBXMLUtils.findChildElement((TElXMLDOMElement) current, "displayname", "DAV:", "");
 				if (child == null)
 				{
-					throw new EElWebDAVClientError("Invalid XML structure", 0);
+					throw new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
 				}
 				FDisplayName = ((TElXMLDOMElement) child).getTextContent();
 				child = SBXMLUtils.findChildElement((TElXMLDOMElement) current, "resourcetype", "DAV:", "");
@@ -226,7 +227,7 @@ public class TElWebDAVPrincipal extends TSBBaseObject
 		}
 		else
 		{
-			throw new EElWebDAVClientError("Invalid XML structure", 0);
+			throw new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
 		}
 		return result;
 	}

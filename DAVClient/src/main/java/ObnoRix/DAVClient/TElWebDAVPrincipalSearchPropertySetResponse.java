@@ -5,6 +5,7 @@ import ObnoRix.Base.SBStrUtils;
 import ObnoRix.Base.SBUtils;
 import ObnoRix.Base.TElStream;
 import ObnoRix.DAVCommon.EElWebDAVClientError;
+import ObnoRix.DAVCommon.SBWebDAVCommon;
 import ObnoRix.XML.TElXMLDOMDocument;
 import ObnoRix.XML.TElXMLDOMNode;
 
@@ -64,7 +65,7 @@ public class TElWebDAVPrincipalSearchPropertySetResponse extends TObject
 			FDoc.loadFromStream(Strm);
 			if (system.fpc_unicodestr_compare_equal(((TElXMLDOMNode) FDoc.getDocumentElement()).getLocalName(), "principal-search-property-set") != 0)
 			{
-				throw new EElWebDAVClientError("Invalid XML structure", 0);
+				throw new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
 			}
 			Node = ((TElXMLDOMNode) FDoc.getDocumentElement()).getFirstChild();
 			for (;;)
@@ -86,7 +87,7 @@ public class TElWebDAVPrincipalSearchPropertySetResponse extends TObject
 			// handler accepts it. Otherwise it is replaced by a generic structure error.
 			if (!SBUtils.defaultExceptionHandler(E))
 			{
-				throw new EElWebDAVClientError("Invalid XML structure", 0);
+				throw new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
 			}
 			throw E;
 		}

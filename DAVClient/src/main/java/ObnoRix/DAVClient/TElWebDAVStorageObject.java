@@ -312,7 +312,7 @@ public class TElWebDAVStorageObject extends TObject {
         result = true;
         Base = SBXMLUtils.findChildElementByLocalName((TElXMLDOMElement) Node, "href");
         if (Base == null) {
-            throw new EElWebDAVClientError("Invalid XML structure", 0);
+            throw new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
         }
 
         FURL = SBWebDAVClient.decodeXMLURL(((TElXMLDOMElement) Base).getTextContent());
@@ -323,7 +323,7 @@ public class TElWebDAVStorageObject extends TObject {
 
         Base = SBXMLUtils.findChildElementByLocalName((TElXMLDOMElement) Node, "propstat");
         if (Base == null) {
-            throw new EElWebDAVClientError("Invalid XML structure", 0);
+            throw new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
         }
 
         // Walks the siblings of the first propstat and takes the first one whose status,
@@ -347,7 +347,7 @@ public class TElWebDAVStorageObject extends TObject {
 
         Base = SBXMLUtils.findChildElementByLocalName((TElXMLDOMElement) Base, "prop");
         if (Base == null) {
-            throw new EElWebDAVClientError("Invalid XML structure", 0);
+            throw new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
         }
 
         // OADate 0 is the "no date" sentinel. An absent or unparseable creation or modification
@@ -408,7 +408,7 @@ public class TElWebDAVStorageObject extends TObject {
                 // A non-numeric length always throws: either this client error, or the original
                 // exception when the handler asks for a rethrow.
                 if (!SBUtils.defaultExceptionHandler(E)) {
-                    throw new EElWebDAVClientError("Invalid XML structure", 0);
+                    throw new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
                 }
 
                 throw E;
@@ -486,7 +486,7 @@ public class TElWebDAVStorageObject extends TObject {
                             // malformed.
                             if (SBXMLUtils.findChildElementByLocalName((TElXMLDOMElement) Child, "exclusive") == null) {
                                 if (SBXMLUtils.findChildElementByLocalName((TElXMLDOMElement) Child, "shared") == null) {
-                                    throw new EElWebDAVClientError("Invalid XML structure", 0);
+                                    throw new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
                                 }
 
                                 Scope = TSBWebDAVLockScope.wlsShared;
@@ -504,7 +504,7 @@ public class TElWebDAVStorageObject extends TObject {
 									Depth = SBWebDAVCommon.strToDepth(((TElXMLDOMElement) Child).getTextContent());
                                 } catch (Exception E) {
                                     if (!SBUtils.defaultExceptionHandler(E)) {
-                                        throw new EElWebDAVClientError("Invalid XML structure", 0);
+                                        throw new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
                                     }
 
                                     throw E;
@@ -529,7 +529,7 @@ public class TElWebDAVStorageObject extends TObject {
                                             Timeout = TElWebDAVLock.stringToTimeout(TElWebDAVLock.class, ((TElXMLDOMElement) Child).getTextContent());
                                         } catch (Exception E) {
                                             if (!SBUtils.defaultExceptionHandler(E)) {
-                                                throw new EElWebDAVClientError("Invalid XML structure", 0);
+                                                throw new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
                                             }
 
                                             throw E;
@@ -553,7 +553,7 @@ public class TElWebDAVStorageObject extends TObject {
                                             if (Child2 != null) {
                                                 Child2 = SBXMLUtils.findChildElementByLocalName((TElXMLDOMElement) Child2, "href");
                                                 if (Child2 == null) {
-                                                    throw new EElWebDAVClientError("Invalid XML structure", 0);
+                                                    throw new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
                                                 }
 
                                                 URL = SBWebDAVClient.decodeXMLURL(((TElXMLDOMElement) Child2).getTextContent());
@@ -573,23 +573,23 @@ public class TElWebDAVStorageObject extends TObject {
                                             // because Child was moved back to it above.
                                             Child = Child.getNextSibling();
                                         } else {
-                                            throw new EElWebDAVClientError("Invalid XML structure", 0);
+                                            throw new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
                                         }
 
                                     } else {
-                                        throw new EElWebDAVClientError("Invalid XML structure", 0);
+                                        throw new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
                                     }
 
                                 } else {
-                                    throw new EElWebDAVClientError("Invalid XML structure", 0);
+                                    throw new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
                                 }
 
                             } else {
-                                throw new EElWebDAVClientError("Invalid XML structure", 0);
+                                throw new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
                             }
 
                         } else {
-                            throw new EElWebDAVClientError("Invalid XML structure", 0);
+                            throw new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
                         }
 
                     } else {
@@ -656,7 +656,7 @@ public class TElWebDAVStorageObject extends TObject {
             }
 
         } else {
-            throw new EElWebDAVClientError("Invalid XML structure", 0);
+            throw new EElWebDAVClientError("Invalid XML structure", SBWebDAVCommon.SB_WEBDAV_ERROR_INVALID_XML);
         }
 
         
