@@ -11862,7 +11862,7 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 					if (Res != 0) {
 						final Object[] args = new Object[1];
 						args[0] = Res;
-						throw new EElWebDAVClientError(SBStrUtils.format("File system error: %s", args), 0x0007);
+						throw new EElWebDAVClientError(SBStrUtils.format("File system error: %s", args), SBWebDAVCommon.SB_WEBDAV_ERROR_FILESYSTEM);
 					}
 					//getcontenttype
 					Prop = getProperty("DAV:", "getcontenttype");
@@ -11914,7 +11914,7 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 					if (Res != 0) {
 						final Object[] args = new Object[1];
 						args[0] = Res;
-						throw new EElWebDAVClientError(SBStrUtils.format("File system error: %s", args), 0x0007);
+						throw new EElWebDAVClientError(SBStrUtils.format("File system error: %s", args), SBWebDAVCommon.SB_WEBDAV_ERROR_FILESYSTEM);
 					}
 					//getcontenttype
 					Prop = getProperty("DAV:", "getcontenttype");
@@ -11981,7 +11981,7 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 					if (Res != 0) {
 						final Object[] args = new Object[1];
 						args[0] = Res;
-						throw new EElWebDAVClientError(SBStrUtils.format("File system error: %s", args), 0x0007);
+						throw new EElWebDAVClientError(SBStrUtils.format("File system error: %s", args), SBWebDAVCommon.SB_WEBDAV_ERROR_FILESYSTEM);
 					}
 					//getcontenttype
 					Prop = getProperty("DAV:", "getcontenttype");
@@ -12095,7 +12095,7 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 						if (R != Res || TSBInteger.not_equal(ErrCode, 0)) {
 							final Object[] args = new Object[1];
 							args[0] = TSBInteger.assign(ErrCode);
-							throw new EElWebDAVClientError(SBStrUtils.format("File system error: %s", args), 0x0007);
+							throw new EElWebDAVClientError(SBStrUtils.format("File system error: %s", args), SBWebDAVCommon.SB_WEBDAV_ERROR_FILESYSTEM);
 						}
 					}
 					if (!(R > 0)) {
@@ -12124,7 +12124,7 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 		} else {
 			final Object[] args = new Object[1];
 			args[0] = Res;
-			throw new EElWebDAVClientError(SBStrUtils.format("File system error: %s", args), 0x0007);
+			throw new EElWebDAVClientError(SBStrUtils.format("File system error: %s", args), SBWebDAVCommon.SB_WEBDAV_ERROR_FILESYSTEM);
 		}
 	}
 
