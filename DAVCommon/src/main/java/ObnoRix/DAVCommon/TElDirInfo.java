@@ -395,7 +395,7 @@ public class TElDirInfo extends TSBBaseObject
                                             AttrParts = SBStrUtils.stringSplit(LeftParts[j], '=');
                                             if ((AttrParts != null ? AttrParts.length : 0) != 2)
                                             {
-                                                throw new EElVCardCalError("Wrong vCard format", 2);
+                                                throw new EElVCardCalError("Wrong vCard format", SBVCard.SB_VCARDCAL_ERROR_FORMAT);
                                             }
                                             
                                             Attr = new TElDirInfoAttribute();
@@ -428,7 +428,7 @@ public class TElDirInfo extends TSBBaseObject
                             }
                         }
                         else
-                            throw new EElVCardCalError("Wrong vCard format", 2);
+                            throw new EElVCardCalError("Wrong vCard format", SBVCard.SB_VCARDCAL_ERROR_FORMAT);
                     }
                     
                     // After parsing, the top section must hold exactly one VERSION value and
@@ -439,22 +439,22 @@ public class TElDirInfo extends TSBBaseObject
                     {
                         if ((PropList.getSubPropertyCount() != 1) || !doCheckVersion(PropList.getSubProperty(0).getValue()))
                         {
-                            throw new EElVCardCalError("Wrong vCard version", 1);
+                            throw new EElVCardCalError("Wrong vCard version", SBVCard.SB_VCARDCAL_ERROR_VERSION);
                         }
                     }
                     else
                     {
-                        throw new EElVCardCalError("Wrong vCard version", 1);
+                        throw new EElVCardCalError("Wrong vCard version", SBVCard.SB_VCARDCAL_ERROR_VERSION);
                     }
                 }
                 else
                 {
-                    throw new EElVCardCalError("Wrong vCard format", 2);
+                    throw new EElVCardCalError("Wrong vCard format", SBVCard.SB_VCARDCAL_ERROR_FORMAT);
                 }
             }
             else
             {
-                throw new EElVCardCalError("Wrong vCard format", 2);
+                throw new EElVCardCalError("Wrong vCard format", SBVCard.SB_VCARDCAL_ERROR_FORMAT);
             }
             
         }
@@ -613,7 +613,7 @@ public class TElDirInfo extends TSBBaseObject
             // A name with no values yet only accepts position 0; anything else throws with code 3.
             if (Index != 0)
             {
-                throw new EElVCardCalError("Can not insert an item to empty list", 3);
+                throw new EElVCardCalError("Can not insert an item to empty list", SBVCard.SB_VCARDCAL_ERROR_INTERNAL);
             }
             
             PropList = new TElDirInfoPropertiesList();

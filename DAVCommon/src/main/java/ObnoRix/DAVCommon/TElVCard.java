@@ -81,7 +81,7 @@ public class TElVCard extends TElDirInfo
     	// Reverse of getVersion: 0, 1, 2 give "2.1", "3.0", "4.0"; negatives and values above 2
     	// raise EElVCardCalError with code 5.
     	if (Value < 0)
-    		throw new EElVCardCalError("Unsupported version", 5);
+    		throw new EElVCardCalError("Unsupported version", SBVCard.SB_VCARDCAL_ERROR_UNSUPPORTED_VERSION);
     	else if (Value == 0) 
     	{
     	  S = "2.1";
@@ -98,7 +98,7 @@ public class TElVCard extends TElDirInfo
     	  setPropertyValue("VERSION", S);
     	}
     	else
-    		throw new EElVCardCalError("Unsupported version", 5);
+    		throw new EElVCardCalError("Unsupported version", SBVCard.SB_VCARDCAL_ERROR_UNSUPPORTED_VERSION);
     }
     
     public TElVCard() 
