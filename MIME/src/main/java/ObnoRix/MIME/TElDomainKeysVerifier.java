@@ -292,7 +292,7 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 		TElDKSignature FSig = null;
 		result = 0;
 		if (FState != 0) {
-			result = 1;
+			result = SBDomainKeys.SB_DK_VERIFIER_ERROR_INVALID_STATE;
 			return result;
 		};
 		FHeaders.assign(Header);
@@ -303,7 +303,7 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 		I = FParsedHeader.parse(SBUtils.ansiStringOfString(Header.getText()), tempcharset_, false);
 		C = tempcharset_[0];
 		if (I != 0) {
-			result = 2;
+			result = SBDomainKeys.SB_DK_VERIFIER_ERROR_INVALID_HEADER;
 			return result;
 		};
 		for (I = 0; I <= FParsedHeader.getHeaderFields().getCount() - 1; I++) {
@@ -370,7 +370,7 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 				if (((S == null) ? 0 : S.length()) != 0) {
 					if (((S == null) ? 0 : S.length()) <= 12) {
 						if (!SBDomainKeys.isNumeric(S)) {
-							result = 9;
+							result = SBDomainKeys.SB_DK_VERIFIER_ERROR_INVALID_TIMESTAMP;
 							return result;
 						};
 						FSig.setSignatureTime(SBDomainKeys.getDateTimeFromSecondsCount((int)(SBStrUtils.strToInt64(S))));
@@ -382,7 +382,7 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 				if (((S == null) ? 0 : S.length()) == 0) continue;
 				if (((S == null) ? 0 : S.length()) > 12) continue;
 				if (SBDomainKeys.isNumeric(S)) FSig.setSignatureExpired(SBDomainKeys.getDateTimeFromSecondsCount((int)(SBStrUtils.strToInt64(S)))); else {
-					result = 9;
+					result = SBDomainKeys.SB_DK_VERIFIER_ERROR_INVALID_TIMESTAMP;
 					return result;
 				};
 			} finally {
@@ -393,7 +393,7 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 			};
 		};
 		if (((FSignatures != null) ? FSignatures.length : 0) == 0) {
-			result = 4;
+			result = SBDomainKeys.SB_DK_VERIFIER_ERROR_NO_SIGNATURE;
 			return result;
 		};
 		for (K = 0; K <= (((FSignatures != null) ? FSignatures.length : 0) - 1); K++) {
@@ -427,11 +427,11 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 		int Len = 0;
 		result = 0;
 		if (FState != 1) {
-			result = 1;
+			result = SBDomainKeys.SB_DK_VERIFIER_ERROR_INVALID_STATE;
 			return result;
 		};
 		if ((SignatureIndex + 1) > ((FSignatures != null) ? FSignatures.length : 0)) {
-			result = 4;
+			result = SBDomainKeys.SB_DK_VERIFIER_ERROR_NO_SIGNATURE;
 			return result;
 		};
 		if (FSignatures[SignatureIndex].getBodyCanonicalization() != 1) {
@@ -556,7 +556,7 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 		int P = 0;
 		TElStringList Header = null;
 		int Sig = 0;
-		result = 7;
+		result = SBDomainKeys.SB_DK_VERIFIER_ERROR_FAILURE;
 		FState = 0;
 		OldPos = Stream.getPosition();
 		Header = new TElStringList();
@@ -580,7 +580,7 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 							// A pending fragment without CRLF that grows past 1024 characters
 							// aborts with 2, so one line can never fill the buffer without limit.
 							if (((Buffer == null) ? 0 : Buffer.length()) > 1024) {
-								result = 2;
+								result = SBDomainKeys.SB_DK_VERIFIER_ERROR_INVALID_HEADER;
 								return result;
 							};
 						} else {
@@ -628,7 +628,7 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 	 */
 	public final short verify(int SigIndex, TElDKDNSRecord DNSRec) {
 		short result = 0;
-		result = 5;
+		result = SBDomainKeys.dkNoSignature;
 		if ((SigIndex + 1) <= ((FSignatures != null) ? FSignatures.length : 0)) {
 			if (!FSignatures[SigIndex].getHashed()) {
 				// simple canonicalization turns a body without a non-empty line into one CRLF
@@ -637,15 +637,15 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 				hashSignature(FHeaders, FSignatures[SigIndex]);
 			};
 			result = FSignatures[SigIndex].verify(DNSRec);
-			if (result == 1) {
+			if (result == SBDomainKeys.dkGood) {
 				String SigDomain = SBDomainKeys.extractParamValue(FSignatures[SigIndex].FSignatureField, "d");
 				String SigIdentity = SBDomainKeys.extractParamValue(FSignatures[SigIndex].FSignatureField, "i");
 				if (SBStrUtils.stringIsEmpty(SigIdentity)) SigIdentity = "@" + SigDomain;
 				if (DNSRec.getExactMode()) {
-					if (!SBDomainKeys.sameDomainOrSubdomain(SigDomain, SigIdentity, true)) result = 9;
+					if (!SBDomainKeys.sameDomainOrSubdomain(SigDomain, SigIdentity, true)) result = SBDomainKeys.dkNotExact;
 				};
-				if (result == 1) {
-					if (!SBDomainKeys.matchMail(DNSRec.getKeyGranularity(), SigIdentity)) result = 10;
+				if (result == SBDomainKeys.dkGood) {
+					if (!SBDomainKeys.matchMail(DNSRec.getKeyGranularity(), SigIdentity)) result = SBDomainKeys.dkBadGranularity;
 				};
 			};
 		};
