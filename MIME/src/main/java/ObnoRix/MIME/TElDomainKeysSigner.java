@@ -496,14 +496,14 @@ public class TElDomainKeysSigner extends TElDomainKeysClass {
         }
 
         if (parse != 0) {
-            result = 2;
+            result = SBDomainKeys.SB_DK_SIGNER_ERROR_INVALID_HEADER;
             return result;
         } else {
             Field = FParsedHeader.getField("Sender", 0);
             if (Field == null) {
                 Field = FParsedHeader.getField("From", 0);
                 if (Field == null) {
-                    result = 7;
+                    result = SBDomainKeys.SB_DK_SIGNER_ERROR_NO_AUTHOR;
                     return result;
                 } else {
                     Addresses = new TElMailAddressList();
@@ -515,17 +515,17 @@ public class TElDomainKeysSigner extends TElDomainKeysClass {
                                 if (Offset >= 1)
                                     FDomain = SBStrUtils.stringRemove(FDomain, 1, Offset);
                                 else {
-                                    result = 6;
+                                    result = SBDomainKeys.SB_DK_SIGNER_ERROR_NO_DOMAIN;
                                     return result;
                                 }
 
                             } else {
-                                result = 7;
+                                result = SBDomainKeys.SB_DK_SIGNER_ERROR_NO_AUTHOR;
                                 return result;
                             }
 
                         } else {
-                            result = 2;
+                            result = SBDomainKeys.SB_DK_SIGNER_ERROR_INVALID_HEADER;
                             return result;
                         }
 
@@ -556,22 +556,22 @@ public class TElDomainKeysSigner extends TElDomainKeysClass {
                                 if (Offset >= 1)
                                     FDomain = SBStrUtils.stringRemove(FDomain, 1, Offset);
                                 else {
-                                    result = 6;
+                                    result = SBDomainKeys.SB_DK_SIGNER_ERROR_NO_DOMAIN;
                                     return result;
                                 }
 
                             } else {
-                                result = 5;
+                                result = SBDomainKeys.SB_DK_SIGNER_ERROR_SEVERAL_SENDERS;
                                 return result;
                             }
 
                         } else {
-                            result = 4;
+                            result = SBDomainKeys.SB_DK_SIGNER_ERROR_INVALID_SENDER;
                             return result;
                         }
 
                     } else {
-                        result = 2;
+                        result = SBDomainKeys.SB_DK_SIGNER_ERROR_INVALID_HEADER;
                         return result;
                     }
 
@@ -869,9 +869,9 @@ public class TElDomainKeysSigner extends TElDomainKeysClass {
                 }
             }
 
-            result = 10;
+            result = SBDomainKeys.SB_DK_SIGNER_ERROR_FAILURE;
         } else
-            result = 1;
+            result = SBDomainKeys.SB_DK_SIGNER_ERROR_INVALID_STATE;
 
         return result;
     }
@@ -889,13 +889,13 @@ public class TElDomainKeysSigner extends TElDomainKeysClass {
                     }
 
                 } else
-                    result = 3;
+                    result = SBDomainKeys.SB_DK_SIGNER_ERROR_EMPTY_HEADER;
 
             } else
-                result = 2;
+                result = SBDomainKeys.SB_DK_SIGNER_ERROR_INVALID_HEADER;
 
         } else
-            result = 1;
+            result = SBDomainKeys.SB_DK_SIGNER_ERROR_INVALID_STATE;
 
         return result;
     }
@@ -1039,7 +1039,7 @@ public class TElDomainKeysSigner extends TElDomainKeysClass {
                 Tmp = tliRef[0];
             }
         } else
-            result = 1;
+            result = SBDomainKeys.SB_DK_SIGNER_ERROR_INVALID_STATE;
 
         return result;
     }
@@ -1084,7 +1084,7 @@ public class TElDomainKeysSigner extends TElDomainKeysClass {
                 Lines = (TElStringList) holder[0];
             }
         } else
-            result = 1;
+            result = SBDomainKeys.SB_DK_SIGNER_ERROR_INVALID_STATE;
 
         return result;
     }
