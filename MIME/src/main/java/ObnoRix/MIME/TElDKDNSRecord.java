@@ -202,7 +202,7 @@ public class TElDKDNSRecord extends TSBBaseObject
                         {
                             if (!stringEquals(Value, "rsa", true))
                             {
-                                result = 4;
+                                result = SBDomainKeys.SB_DK_DNS_ERROR_INVALID_KEYTYPE;
                                 return result;
                             }
                             // No k= tag is needed; the key defaults to RSA further down.
@@ -268,7 +268,7 @@ public class TElDKDNSRecord extends TSBBaseObject
                     }
                     // A k= tag without p= still yields 3, though a key object may now exist.
                     if (!KeyExists)
-                        result = 3;
+                        result = SBDomainKeys.SB_DK_DNS_ERROR_NOKEY;
                     else
                     {
                         if (FPublicKey == null)
@@ -283,7 +283,7 @@ public class TElDKDNSRecord extends TSBBaseObject
                                 SBUtils.freeAndNil(publicKeyRef);
                                 FPublicKey = (TElDKPublicKey) publicKeyRef[0];
                             }
-                            result = 5;
+                            result = SBDomainKeys.SB_DK_DNS_ERROR_INVALID_KEYDATA;
                         }
                     }
                     {
@@ -296,7 +296,7 @@ public class TElDKDNSRecord extends TSBBaseObject
                     }
                 }
                 else
-                    result = 2;
+                    result = SBDomainKeys.SB_DK_DNS_ERROR_NOPARAMS;
             } finally { 
                 {
                     // Runs on every path out of the try, including the early returns for 2 and 4.
@@ -308,7 +308,7 @@ public class TElDKDNSRecord extends TSBBaseObject
             }
         }
         else
-            result = 1;
+            result = SBDomainKeys.SB_DK_DNS_ERROR_NODATA;
         return result;
     }
 
@@ -330,7 +330,7 @@ public class TElDKDNSRecord extends TSBBaseObject
         if (FPublicKey != null)
         {
             if (!FPublicKey.save(S))
-                result = 5;
+                result = SBDomainKeys.SB_DK_DNS_ERROR_INVALID_KEYDATA;
             else
             {
                 Buf = new StringBuilder();
@@ -347,7 +347,7 @@ public class TElDKDNSRecord extends TSBBaseObject
                             Buf.append(TSBString.assign(S));
                             break;
                         default:
-                            result = 4;
+                            result = SBDomainKeys.SB_DK_DNS_ERROR_INVALID_KEYTYPE;
                             return result;
                     }
                     if (!stringIsEmpty(FKeyGranularity))
@@ -402,7 +402,7 @@ public class TElDKDNSRecord extends TSBBaseObject
             }
         }
         else
-            result = 3;
+            result = SBDomainKeys.SB_DK_DNS_ERROR_NOKEY;
         return result;
     }
 
