@@ -299,7 +299,7 @@ public final class SBDomainKeys
         {
             if(system.fpc_unicodestr_compare_equal(s, "rsa-sha256") != 0)
             {
-                result = 6;
+                result = SB_DK_VERIFIER_ERROR_UNKNOWN_ALGORITHM;
                 return result;
             }
             Signature.FDigestAlgorithm = 1;
@@ -338,7 +338,7 @@ public final class SBDomainKeys
                 cleared[0] = Signature.FData;
                 SBUtils.setLength(cleared, 0);
                 Signature.FData = cleared[0];
-                result = 5;
+                result = SB_DK_VERIFIER_ERROR_INVALID_FORMAT;
                 return result;
             } else
             {
@@ -350,7 +350,7 @@ public final class SBDomainKeys
             }
         } else
         {
-            result = 5;
+            result = SB_DK_VERIFIER_ERROR_INVALID_FORMAT;
             return result;
         }
         s = extractParamValue(Field, "c");
@@ -369,7 +369,7 @@ public final class SBDomainKeys
             {
                 if(s.compareToIgnoreCase("relaxed") != 0)
                 {
-                    result = 6;
+                    result = SB_DK_VERIFIER_ERROR_UNKNOWN_ALGORITHM;
                     return result;
                 }
                 Signature.FHCanonicalization = 1;
@@ -381,7 +381,7 @@ public final class SBDomainKeys
             {
                 if(s1.compareToIgnoreCase("relaxed") != 0)
                 {
-                    result = 6;
+                    result = SB_DK_VERIFIER_ERROR_UNKNOWN_ALGORITHM;
                     return result;
                 }
                 Signature.FBCanonicalization = 1;
@@ -391,7 +391,7 @@ public final class SBDomainKeys
             }
         } else
         {
-            result = 5;
+            result = SB_DK_VERIFIER_ERROR_INVALID_FORMAT;
             return result;
         }
         // h is stored trimmed, as given, and may be empty.
@@ -410,19 +410,19 @@ public final class SBDomainKeys
         }
         if(s.compareToIgnoreCase("dns") != 0)
         {
-            result = 6;
+            result = SB_DK_VERIFIER_ERROR_UNKNOWN_ALGORITHM;
             return result;
         }
         Signature.FQueryType = 0;
         if(s1.compareToIgnoreCase("txt") != 0)
         {
-            result = 6;
+            result = SB_DK_VERIFIER_ERROR_UNKNOWN_ALGORITHM;
             return result;
         }
         Signature.FSelector = extractParamValue(Field, "s");
         // A missing selector is reported as format error 5.
         if(SBStrUtils.stringIsEmpty(Signature.FSelector) && Signature.getQueryType() == 0)
-            result = 5;
+            result = SB_DK_VERIFIER_ERROR_INVALID_FORMAT;
         else
             result = 0;
         return result;
