@@ -54,7 +54,7 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 		// FOwner to it.
 		if (!(owner instanceof TElZipReader)) 
 		{
-			throw new EElZipFatalError(124929, "Invalid class owner");
+			throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_INTERNAL_ERROR, "Invalid class owner");
 		}
 		
 		FSignatures = new ArrayList();
@@ -302,7 +302,7 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 						{
 							if (pc == 1)
 							{
-								throw new EElZipFatalError(124934, "Invalid local file header");
+								throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_INVALID_STRUCTURE, "Invalid local file header");
 							}
 							
 							FFileName = ((TElZipReader) FOwner).filenameFromBytes(FLocalFileHeader.getFileName());
@@ -423,7 +423,7 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 					{
 						if (pc == 1)
 						{
-							throw new EElZipFatalError(124934, "Invalid local file header");
+							throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_INVALID_STRUCTURE, "Invalid local file header");
 						}							
 						
 						FFileName = ((TElZipReader) FOwner).filenameFromBytes(FCentralFileHeader.getFileName());
@@ -1356,7 +1356,7 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 			}
 			else
 			{				
-				throw new EElZipFatalError(124931, "Invalid property value");
+				throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_INVALID_PROPERTY_VALUE, "Invalid property value");
 			}
 		}
 	}
@@ -1426,7 +1426,7 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 				KeyVal = 3;
 				break;
 			default:
-				throw new EElZipFatalError(124931, "Invalid property value");
+				throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_INVALID_PROPERTY_VALUE, "Invalid property value");
 			}		
 			
 			FLocalFileHeader.getExtensions().getWinZipAesInfo().setKeyStrength((byte) (KeyVal & 0xFF));

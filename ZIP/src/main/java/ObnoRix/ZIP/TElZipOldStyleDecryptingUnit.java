@@ -70,7 +70,7 @@ public class TElZipOldStyleDecryptingUnit extends TElZipProcessingUnit {
   {
     super.initializeProcessing();
     if ((Object)FCryptoProviderManager instanceof TElFIPSCompliantCryptoProviderManager)
-        throw new EElZipError(124956, "Old-style encryption is not available in FIPS mode");
+        throw new EElZipError(SBArcZip.SB_ZIP_ERROR_NO_OLD_ENC_IN_FIPS, "Old-style encryption is not available in FIPS mode");
     // Clears the partial header so each new entry gathers its own 12 bytes.
     byte[][] headerRef = { FHeaderData };
     SBUtils.setLength(headerRef, 0);
@@ -154,7 +154,7 @@ public class TElZipOldStyleDecryptingUnit extends TElZipProcessingUnit {
             OutBuf = outRef[0];
             // Reached when the loop ended through Cancel without a CRC match.
             if (!CRCValid)
-                throw new EElZipError(124937, "Invalid password");
+                throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_PASSWORD, "Invalid password");
         }
         // Skips the header bytes, so only the data that follows them is decrypted. Size is reduced
         // for the caller as well.

@@ -38,7 +38,7 @@ public class TElZipOldStyleEncryptingUnit extends TElZipProcessingUnit {
 
         super.initializeProcessing();
         if ((Object)FCryptoProviderManager instanceof TElFIPSCompliantCryptoProviderManager)
-            throw new EElZipError(124956, "Old-style encryption is not available in FIPS mode");
+            throw new EElZipError(SBArcZip.SB_ZIP_ERROR_NO_OLD_ENC_IN_FIPS, "Old-style encryption is not available in FIPS mode");
         // Keys are derived once per entry, here. A password set later takes effect only at the
         // next initializeProcessing.
         SBZipUtils.zipInitializeEncryption(FCtx);

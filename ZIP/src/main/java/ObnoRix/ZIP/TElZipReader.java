@@ -390,7 +390,7 @@ public class TElZipReader extends TElBaseArchive
       break;
       default:
       {
-        throw new EElZipFatalError(124933, "Compression algorithm is not supported");
+        throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_COMP_ALG_NOT_SUPPORTED, "Compression algorithm is not supported");
       }
     }
 ;
@@ -488,7 +488,7 @@ public class TElZipReader extends TElBaseArchive
         break;
         default:
         {
-          throw new EElZipFatalError(124933, "Compression algorithm is not supported");
+          throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_COMP_ALG_NOT_SUPPORTED, "Compression algorithm is not supported");
         }
       }
 ;
@@ -558,7 +558,7 @@ public class TElZipReader extends TElBaseArchive
     {
       if (!Entry.getCentralHeaderLoaded()) 
       {
-        throw new EElZipFatalError(124929, "Internal error");
+        throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_INTERNAL_ERROR, "Internal error");
       }
 ;
       FWorkStream.seek(Entry.getLocalHeaderOffset(), TSBSeekOrigin.soFromBeginning);
@@ -570,7 +570,7 @@ public class TElZipReader extends TElBaseArchive
         LocalHeader = HeaderRef[0];
         if (!HeaderValid) 
         {
-          throw new EElZipFatalError(124934, "Invalid local file header");
+          throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_INVALID_STRUCTURE, "Invalid local file header");
         }
 ;
         Entry.loadFromLocalFileHeader(LocalHeader);
@@ -592,7 +592,7 @@ public class TElZipReader extends TElBaseArchive
     // offsets are compared as unsigned values
     if (Long.compareUnsigned(FWorkStream.getLength(), SeekOffset) <= 0) 
     {
-      throw new EElZipFatalError(124934, "Invalid file data offset");
+      throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_INVALID_STRUCTURE, "Invalid file data offset");
     }
 ;
     FWorkStream.seek(SeekOffset, TSBSeekOrigin.soFromBeginning);
@@ -615,7 +615,7 @@ public class TElZipReader extends TElBaseArchive
         doUserActionNeeded(4100, "File already exists", Entry, Action);
         if (TSBInteger.equal(Action, 4098)) 
         {
-          throw new EElZipFatalError(124946, "File already exists");
+          throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_FILE_EXISTS, "File already exists");
         }
         else if (TSBInteger.equal(Action, 4100)) 
         {
@@ -624,7 +624,7 @@ public class TElZipReader extends TElBaseArchive
         }
         else if (TSBInteger.not_equal(Action, 4097)) 
         {
-          throw new EElZipFatalError(124945, "Invalid action requested");
+          throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_INVALID_ACTION, "Invalid action requested");
         }
 ;
       }
@@ -674,7 +674,7 @@ public class TElZipReader extends TElBaseArchive
             }
             else if (TSBInteger.not_equal(Action, 4099)) 
             {
-              throw new EElZipFatalError(124945, "Invalid action requested");
+              throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_INVALID_ACTION, "Invalid action requested");
             }
 ;
           }
@@ -689,7 +689,7 @@ public class TElZipReader extends TElBaseArchive
 ;
       if (result == null) 
       {
-        throw new EElZipFatalError(124947, "Cannot create file");
+        throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_CANT_CREATE_FILE, "Cannot create file");
       }
 ;
     }
@@ -791,7 +791,7 @@ public class TElZipReader extends TElBaseArchive
     Size = FWorkStream.read(FBuffer, 0, Size);
     if (Size <= 0) 
     {
-      throw new EElZipFatalError(124934, "Unexpected end of file data");
+      throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_INVALID_STRUCTURE, "Unexpected end of file data");
     }
 ;
     try 
@@ -808,7 +808,7 @@ public class TElZipReader extends TElBaseArchive
       {
         if (Entry.getEncrypted() && FIgnorePasswordCheck) 
         {
-          throw new EElZipFatalError(124937, "Invalid password");
+          throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_INVALID_PASSWORD, "Invalid password");
         }
         else 
         {
@@ -822,7 +822,7 @@ public class TElZipReader extends TElBaseArchive
     doProgress(FProcessed, Entry.getCompressedSize(), Cancel);
     if (TSBBoolean.assign(Cancel)) 
     {
-      throw new EElZipOperationCancelledError(124968, "Synchronous operation has been cancelled");
+      throw new EElZipOperationCancelledError(SBArcZip.SB_ZIP_ERROR_OPERATION_CANCELLED, "Synchronous operation has been cancelled");
     }
 ;
   }
@@ -1119,7 +1119,7 @@ public class TElZipReader extends TElBaseArchive
           }
           else 
           {
-            throw new EElZipFatalError(124934, "Invalid local file header");
+            throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_INVALID_STRUCTURE, "Invalid local file header");
           }
 ;
         }
@@ -1149,7 +1149,7 @@ public class TElZipReader extends TElBaseArchive
     Entry = getDirectory().addNewEntry(FileName);
     if (Entry == null) 
     {
-      throw new EElZipFatalError(124929, "Internal error");
+      throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_INTERNAL_ERROR, "Internal error");
     }
 ;
     Entry.loadFromLocalFileHeader(Header);
@@ -1188,7 +1188,7 @@ public class TElZipReader extends TElBaseArchive
           }
           else 
           {
-            throw new EElZipFatalError(124934, "Invalid local file header");
+            throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_INVALID_STRUCTURE, "Invalid local file header");
           }
 ;
         }
@@ -1223,7 +1223,7 @@ public class TElZipReader extends TElBaseArchive
 ;
     if (Entry == null) 
     {
-      throw new EElZipFatalError(124929, "Internal error");
+      throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_INTERNAL_ERROR, "Internal error");
     }
 ;
     Entry.loadFromCentralFileHeader(Header);
@@ -1237,7 +1237,7 @@ public class TElZipReader extends TElBaseArchive
         Res = FSigningCertificates.loadFromBufferPKCS7(Buf);
         if (Res != 0) 
         {
-          throw new EElZipError(124944, "Invalid certificate storage");
+          throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_PARAMS, "Invalid certificate storage");
         }
 ;
       }
@@ -1290,7 +1290,7 @@ public class TElZipReader extends TElBaseArchive
           Res = FSigningCertificates.loadFromBufferPKCS7(Buf);
           if (Res != 0) 
           {
-            throw new EElZipError(124944, "Invalid certificate storage");
+            throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_PARAMS, "Invalid certificate storage");
           }
 ;
         }
@@ -1600,7 +1600,7 @@ public class TElZipReader extends TElBaseArchive
           }
           else if (TSBInteger.not_equal(Action, 4097)) 
           {
-            throw new EElZipFatalError(124951, "Directory already exists");
+            throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_DIRECTORY_EXISTS, "Directory already exists");
           }
 ;
         }
@@ -2366,7 +2366,7 @@ public class TElZipReader extends TElBaseArchive
     result = false;
     if ((SignatureIndex < 0) || (Entry.getSignatureCount() <= SignatureIndex)) 
     {
-      throw new EElZipError(124950, "Invalid index");
+      throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_INDEX, "Invalid index");
     }
 ;
     Sig = Entry.getSignature(SignatureIndex);
@@ -2387,12 +2387,12 @@ public class TElZipReader extends TElBaseArchive
 ;
     if (Sig.getSigningCertificate() == null) 
     {
-      throw new EElZipError(124949, "Signer certificate not found");
+      throw new EElZipError(SBArcZip.SB_ZIP_ERROR_NO_SIGNER_CERT, "Signer certificate not found");
     }
 ;
     if (!(Sig.getSigningCertificate().getPublicKeyAlgorithmIdentifier() instanceof TElRSAAlgorithmIdentifier)) 
     {
-      throw new EElZipError(124944, "Invalid certificate algorithm");
+      throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_PARAMS, "Invalid certificate algorithm");
     }
 ;
     if ((((Sig.getContentHash() != null) ? Sig.getContentHash().length : 0)) == 0) 
@@ -2436,7 +2436,7 @@ public class TElZipReader extends TElBaseArchive
       }
       else 
       {
-        throw new EElZipError(124944, "Invalid hash algorithm");
+        throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_PARAMS, "Invalid hash algorithm");
       }
 ;
       Crypto = new TElRSAPublicKeyCrypto(Alg, FCryptoProviderManager, null);

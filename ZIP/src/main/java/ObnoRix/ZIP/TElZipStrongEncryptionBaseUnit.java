@@ -35,7 +35,7 @@ public class TElZipStrongEncryptionBaseUnit extends TElZipProcessingUnit {
 		if (keyBits
 				> 320 || (keyBits & 7)
 				!= 0)
-				throw new EElZipError(124944, "Invalid key size");
+				throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_PARAMS, "Invalid key size");
 		HashFunction = new TElHashFunction(28929, (TElCPParameters) null,
 				super.FCryptoProviderManager,
 				(TElCustomCryptoProvider) null);

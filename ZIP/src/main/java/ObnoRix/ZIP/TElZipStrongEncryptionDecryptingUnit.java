@@ -237,7 +237,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 		// Caps the buffered header at 65536 bytes before any more of it is gathered.
 		if (SizeNeeded > 65536)
 		{
-			throw new EElZipError(124960, "Invalid encrypted data");
+			throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_ENCRYPTED_DATA, "Invalid encrypted data");
 		}
 		byte[] stub__8;
 		stub__8 = FHeaderData;
@@ -339,7 +339,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 						{
 							if (Sz < 8)
 							{
-								throw new EElZipError(124960, "Invalid encrypted data");
+								throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_ENCRYPTED_DATA, "Invalid encrypted data");
 							}
 							FHashAlgorithm = SBZipUtils.bufferToUINT16(FHeaderData, Idx + 4);
 							FHashSize = SBZipUtils.bufferToUINT16(FHeaderData, Idx + 6);
@@ -363,7 +363,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 									i++;
 									if (Sz < 2)
 									{
-										throw new EElZipError(124960, "Invalid encrypted data");
+										throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_ENCRYPTED_DATA, "Invalid encrypted data");
 									}
 									RecSize = SBZipUtils.bufferToUINT16(FHeaderData, Idx);
 									// Each record is a 2-byte size, then FHashSize hash bytes,
@@ -371,7 +371,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 									// must hold at least the hash.
 									if (RecSize + 2 > Sz || FHashSize > RecSize)
 									{
-										throw new EElZipError(124960, "Invalid encrypted data");
+										throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_ENCRYPTED_DATA, "Invalid encrypted data");
 									}
 									FRecipientHashes[i] = (byte[])system.fpc_setlength_dynarr_generic(FRecipientHashes[i], new byte[FHashSize], false, true);
 									FRecipientKeyBlobs[i] = (byte[])system.fpc_setlength_dynarr_generic(FRecipientKeyBlobs[i], new byte[RecSize - FHashSize], false, true);
@@ -384,7 +384,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 									// used elsewhere here.
 									if ((stub__13 != null ? stub__13.length : 0) < 12 || SBZipUtils.bufferToUINT32(FRecipientKeyBlobs[i], 0) != 513 || SBZipUtils.bufferToUINT32(FRecipientKeyBlobs[i], 8) != 41984)
 									{
-										throw new EElZipFatalError(124960, "Invalid encrypted data");
+										throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_INVALID_ENCRYPTED_DATA, "Invalid encrypted data");
 									}
 									Idx += RecSize + 2;
 									Sz -= RecSize + 2;
@@ -405,32 +405,32 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 							}
 							else
 							{
-								throw new EElZipError(124960, "Invalid encrypted data");
+								throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_ENCRYPTED_DATA, "Invalid encrypted data");
 							}
 						}
 						else
 						{
-							throw new EElZipError(124960, "Invalid encrypted data");
+							throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_ENCRYPTED_DATA, "Invalid encrypted data");
 						}
 					}
 					else
 					{
-						throw new EElZipError(124960, "Invalid encrypted data");
+						throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_ENCRYPTED_DATA, "Invalid encrypted data");
 					}
 				}
 				else
 				{
-					throw new EElZipError(124960, "Invalid encrypted data");
+					throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_ENCRYPTED_DATA, "Invalid encrypted data");
 				}
 			}
 			else
 			{
-				throw new EElZipError(124960, "Invalid encrypted data");
+				throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_ENCRYPTED_DATA, "Invalid encrypted data");
 			}
 		}
 		else
 		{
-			throw new EElZipError(124960, "Invalid encrypted data");
+			throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_ENCRYPTED_DATA, "Invalid encrypted data");
 		}
 	}
 	
@@ -493,7 +493,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 					// source.
 					if (!SBUtils.defaultExceptionHandler(ex))
 					{
-						throw new EElZipError(124937, "Invalid password");
+						throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_PASSWORD, "Invalid password");
 					}
 					else
 					{
@@ -518,7 +518,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 		}
 		else
 		{
-			throw new EElZipError(124943, "Decryption failed");
+			throw new EElZipError(SBArcZip.SB_ZIP_ERROR_DEC_FAILED, "Decryption failed");
 		}
 	}
 	
@@ -573,7 +573,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 				Buf = (byte[])(fpcTempRef__0[0]);
 				if (FValidationDataSize != i)
 				{
-					throw new EElZipError(124943, "Decryption failed");
+					throw new EElZipError(SBArcZip.SB_ZIP_ERROR_DEC_FAILED, "Decryption failed");
 				}
 				// The last 4 decrypted bytes must equal the CRC32 of the bytes before them. A
 				// mismatch means the master key was wrong.
@@ -582,7 +582,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 				{
 					if (~SBCRC.crc32(Buf, 0, i - 4, -1) != FValidationCRC32)
 					{
-						throw new EElZipError(124937, "Invalid password");
+						throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_PASSWORD, "Invalid password");
 					}
 				}
 				finally
@@ -608,7 +608,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 		}
 		else
 		{
-			throw new EElZipError(124943, "Decryption failed");
+			throw new EElZipError(SBArcZip.SB_ZIP_ERROR_DEC_FAILED, "Decryption failed");
 		}
 	}
 	
@@ -629,7 +629,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 		{
 			if (!(Certificate.getPublicKeyAlgorithmIdentifier() instanceof TElRSAAlgorithmIdentifier))
 			{
-				throw new EElZipError(124944, "Invalid certificate algorithm");
+				throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_PARAMS, "Invalid certificate algorithm");
 			}
 			if (!getOAEPUsed())
 			{
@@ -680,13 +680,13 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 					ss[0] = s; /* Pass String by reference */
 					String __tempValue0 = "Decryption failed\r\n";
 					system.fpc_unicodestr_concat(ss, __tempValue0, ex.getMessage());
-					throw new EElZipError(124943, errorCode, ss[0]);
+					throw new EElZipError(SBArcZip.SB_ZIP_ERROR_DEC_FAILED, errorCode, ss[0]);
 				}
 				catch (Exception ex)
 				{
 					if (!SBUtils.defaultExceptionHandler(ex))
 					{
-						throw new EElZipError(124943, "Decryption failed");
+						throw new EElZipError(SBArcZip.SB_ZIP_ERROR_DEC_FAILED, "Decryption failed");
 					}
 					else
 					{
@@ -991,21 +991,21 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 					{
 						if (!getPublicKeyUsed())
 						{
-							throw new EElZipError(124940, "Decryption failed : no password specified");
+							throw new EElZipError(SBArcZip.SB_ZIP_ERROR_NO_DEC_PASSWORD, "Decryption failed : no password specified");
 						}
 						else
 						{
-							throw new EElZipError(124941, "Decryption failed : no certificate");
+							throw new EElZipError(SBArcZip.SB_ZIP_ERROR_NO_DEC_CERT, "Decryption failed : no certificate");
 						}
 					}
 					else
 					{
-						throw new EElZipError(124938, "Invalid recipient key");
+						throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_RECIPIENT_KEY, "Invalid recipient key");
 					}
 				}
 				else
 				{
-					throw new EElZipError(124937, "Invalid password");
+					throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_PASSWORD, "Invalid password");
 				}
 			}
 		}

@@ -82,7 +82,7 @@ public class TElZipStrongEncryptionEncryptingUnit extends TElZipStrongEncryption
                 // An unknown algorithm number gives no cipher instance and stops key generation
                 // here, before any header is written.
                 if (RCrypto == null)
-                    throw new EElZipError(124944, "Invalid encryption algorithm");
+                    throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_PARAMS, "Invalid encryption algorithm");
                 RKey = new TElSymmetricKeyMaterial(super.FCryptoProviderManager, null);
                 RKey.setKey(Master);
                 // The IV buffer is sized to the cipher block, not the IV, since setIV on RKey
@@ -136,7 +136,7 @@ public class TElZipStrongEncryptionEncryptingUnit extends TElZipStrongEncryption
                 this.FFileCrypto = zipCipherInstance(this.FEncryptionAlgorithm);
                 if (this.FFileCrypto == null)
                 {
-                    throw new EElZipError(124944, "Invalid encryption algorithm");
+                    throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_PARAMS, "Invalid encryption algorithm");
                 }
                 this.FFileKey = new TElSymmetricKeyMaterial(super.FCryptoProviderManager, null);
                 FFileKey.setKey(SessionKey);

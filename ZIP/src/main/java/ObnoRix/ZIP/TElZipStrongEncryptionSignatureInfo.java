@@ -37,14 +37,14 @@ public class TElZipStrongEncryptionSignatureInfo extends TObject
 
 			// A null issuer buffer is passed with length 0 rather than being dereferenced.
 			if (!Tag.loadFromBuffer(Buf, 0, (Buf != null) ? Buf.length : 0))
-				throw new EElZipError(124959, "Invalid signature data");
+				throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_SIGNATURE_DATA, "Invalid signature data");
 			else
 			{
 				if ((Tag.getCount() != 1) || (Tag.getField(0).getIsConstrained() == false))
-					throw new EElZipError(124959, "Invalid signature data");
+					throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_SIGNATURE_DATA, "Invalid signature data");
 
 				if (!FIssuer.loadFromTag((TElASN1ConstrainedTag)(Object)Tag.getField(0), false))
-					throw new EElZipError(124959, "Invalid signature data");
+					throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_SIGNATURE_DATA, "Invalid signature data");
 			}
 
 			// Serial number and signature are kept here in the reverse byte order of the one

@@ -60,7 +60,7 @@ public class TElZipWinZipAesDecryptingUnit extends TElZipWinZipAesBaseUnit
 				FSaltSize = 16;
 				break;
 			default:
-				throw new EElZipError(124944, "Invalid key size");
+				throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_PARAMS, "Invalid key size");
 		}
 		FHeaderRead = false;
 		FHeaderData = new byte[0];
@@ -132,7 +132,7 @@ public class TElZipWinZipAesDecryptingUnit extends TElZipWinZipAesBaseUnit
 				ObnoRix.Base.SBUtils.releaseArray(Ref);
 				Salt = Ref[0];
 				if (!PasswordOk)
-					throw new EElZipError(124937, "Invalid password");
+					throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_PASSWORD, "Invalid password");
 				AesKey = (byte [])system.fpc_setlength_dynarr_generic(AesKey, new byte[KeySz], false, true);
 				HmacKey = (byte [])system.fpc_setlength_dynarr_generic(HmacKey, new byte[KeySz], false, true);
 				IV = (byte [])system.fpc_setlength_dynarr_generic(IV, new byte[16], false, true);
@@ -224,10 +224,10 @@ public class TElZipWinZipAesDecryptingUnit extends TElZipWinZipAesBaseUnit
 		if ((FDataToProcess == 0) && (Size[0] > 0))
 		{
 			if (FAuthCodeRead)
-				throw new EElZipError(124960, "Invalid encrypted data");
+				throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_ENCRYPTED_DATA, "Invalid encrypted data");
 			Tmp = FStreamHMAC != null? FStreamHMAC.length : 0;
 			if (Tmp + Size[0] > 10)
-				throw new EElZipError(124960, "Invalid encrypted data");
+				throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_ENCRYPTED_DATA, "Invalid encrypted data");
 			FStreamHMAC = (byte [])system.fpc_setlength_dynarr_generic(FStreamHMAC, new byte[Tmp + Size[0]], false, true);
 			ObnoRix.Base.SBUtils.sbMove(Buffer, Index, FStreamHMAC, Tmp, Size[0]);
 			// Reached only with exactly 10 bytes, since more were rejected above.
@@ -246,7 +246,7 @@ public class TElZipWinZipAesDecryptingUnit extends TElZipWinZipAesBaseUnit
 				{
 					// Only the first 10 bytes of the HMAC output are stored in the entry.
 					if (!ObnoRix.Base.SBUtils.compareMem(HMAC, 0, FStreamHMAC, 0, 10))
-						throw new EElZipError(124948, "Authentication code check failed");
+						throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_MAC, "Authentication code check failed");
 				}
 				finally
 				{
@@ -276,7 +276,7 @@ public class TElZipWinZipAesDecryptingUnit extends TElZipWinZipAesBaseUnit
 	{
 		super.finalizeProcessing();
 		if (!FAuthCodeRead)
-			throw new EElZipError(124960, "Invalid encrypted data");
+			throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_ENCRYPTED_DATA, "Invalid encrypted data");
 	}
 
 }

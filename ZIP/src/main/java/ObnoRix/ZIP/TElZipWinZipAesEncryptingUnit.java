@@ -49,7 +49,7 @@ public class TElZipWinZipAesEncryptingUnit extends ObnoRix.ZIP.TElZipWinZipAesBa
                 FSaltSize = 16; 
             break;
             default : 
-                throw new EElZipError(124944, "Invalid key size");
+                throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_PARAMS, "Invalid key size");
         
         }
         FHeaderWritten = false;

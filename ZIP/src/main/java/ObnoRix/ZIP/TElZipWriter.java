@@ -156,7 +156,7 @@ public class TElZipWriter extends TElZipReader
 		} else {
 			if (Entry.getCompressionMethod() == 8 || Entry.getCompressionMethod() == 9) {
 				if (Entry.getCompressionMethod() == 9) {
-					throw new EElZipError(124933, "Compression algorithm is not supported");
+					throw new EElZipError(SBArcZip.SB_ZIP_ERROR_COMP_ALG_NOT_SUPPORTED, "Compression algorithm is not supported");
 				} else {
 					this.FProcessingUnits.add(null);
 					this.FProcessingUnits.setItem(0, new TElZipDeflateCompressingUnit());
@@ -177,7 +177,7 @@ public class TElZipWriter extends TElZipReader
 					// level must be within 1..9 (unsigned comparison)
 					if ((this.FCompressionLevel ^ 0x80000000) < -2147483647
 							|| (this.FCompressionLevel ^ 0x80000000) > -2147483639) {
-						throw new EElZipError(124944, "Invalid compression level");
+						throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_PARAMS, "Invalid compression level");
 					} else {
 						this.FProcessingUnits.add(null);
 						this.FProcessingUnits.setItem(0, new TElZipBZip2CompressingUnit());
@@ -195,7 +195,7 @@ public class TElZipWriter extends TElZipReader
 					if (Entry.getCompressionMethod() == 14) {
 						if ((this.FCompressionLevel ^ 0x80000000) < -2147483647
 								|| (this.FCompressionLevel ^ 0x80000000) > -2147483639) {
-							throw new EElZipError(124944, "Invalid compression level");
+							throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_PARAMS, "Invalid compression level");
 						} else {
 							this.FProcessingUnits.add(null);
 							this.FProcessingUnits.setItem(0, new TElZipLzmaCompressingUnit());
@@ -213,7 +213,7 @@ public class TElZipWriter extends TElZipReader
 									.setCompressionLevel(this.FCompressionLevel);
 						}
 					} else {
-						throw new EElZipError(124933, "Compression algorithm is not supported");
+						throw new EElZipError(SBArcZip.SB_ZIP_ERROR_COMP_ALG_NOT_SUPPORTED, "Compression algorithm is not supported");
 					}
 				}
 			}
@@ -312,7 +312,7 @@ public class TElZipWriter extends TElZipReader
 		if (this.getDirectoryCompressed()) {
 			if (this.getCompressionAlgorithm() == 8 || this.getCompressionAlgorithm() == 9) {
 				if (this.getCompressionAlgorithm() == 9) {
-					throw new EElZipError(124933, "Compression algorithm is not supported");
+					throw new EElZipError(SBArcZip.SB_ZIP_ERROR_COMP_ALG_NOT_SUPPORTED, "Compression algorithm is not supported");
 				} else {
 					super.FProcessingUnits.add(null);
 					super.FProcessingUnits.setItem(0, new TElZipDeflateCompressingUnit());
@@ -330,7 +330,7 @@ public class TElZipWriter extends TElZipReader
 				if (this.getCompressionAlgorithm() == 12) {
 					if ((this.FCompressionLevel ^ 0x80000000) < -2147483647
 							|| (this.FCompressionLevel ^ 0x80000000) > -2147483639) {
-						throw new EElZipError(124944, "Invalid compression level");
+						throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_PARAMS, "Invalid compression level");
 					} else {
 						super.FProcessingUnits.add(null);
 						super.FProcessingUnits.setItem(0, new TElZipBZip2CompressingUnit());
@@ -346,7 +346,7 @@ public class TElZipWriter extends TElZipReader
 					if (this.getCompressionAlgorithm() == 14) {
 						if ((this.FCompressionLevel ^ 0x80000000) < -2147483647
 								|| (this.FCompressionLevel ^ 0x80000000) > -2147483639) {
-							throw new EElZipError(124944, "Invalid compression level");
+							throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_PARAMS, "Invalid compression level");
 						} else {
 							super.FProcessingUnits.add(null);
 							super.FProcessingUnits.setItem(0, new TElZipLzmaCompressingUnit());
@@ -361,7 +361,7 @@ public class TElZipWriter extends TElZipReader
 									.setCompressionLevel(this.FCompressionLevel);
 						}
 					} else {
-						throw new EElZipError(124933, "Compression algorithm is not supported");
+						throw new EElZipError(SBArcZip.SB_ZIP_ERROR_COMP_ALG_NOT_SUPPORTED, "Compression algorithm is not supported");
 					}
 				}
 			}
@@ -633,7 +633,7 @@ public class TElZipWriter extends TElZipReader
 			this.FProcessed = 0;
 			return;
 		}
-		throw new EElZipError(124935, "No input for compression");
+		throw new EElZipError(SBArcZip.SB_ZIP_ERROR_NO_INPUT, "No input for compression");
 	}
 
 	/**
@@ -661,7 +661,7 @@ public class TElZipWriter extends TElZipReader
 		if (!TSBBoolean.assign(Cancel)) {
 			return;
 		}
-		throw new EElZipOperationCancelledError(124968,
+		throw new EElZipOperationCancelledError(SBArcZip.SB_ZIP_ERROR_OPERATION_CANCELLED,
 				"Synchronous operation has been cancelled");
 	}
 
@@ -824,7 +824,7 @@ public class TElZipWriter extends TElZipReader
 											headerRef);
 									Header = headerRef[0];
 									if (!headerRead) {
-										throw new EElZipError(124934,
+										throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_STRUCTURE,
 												"Invalid local file header");
 									}
 									// The copy covers the local header plus the compressed data.
@@ -857,7 +857,7 @@ public class TElZipWriter extends TElZipReader
 									this.FOutputStream.seek(NewOffset + Size, TSBSeekOrigin.soFromBeginning);
 									doCompressionFinished(Entry);
 								} else {
-									throw new EElZipError(124929, "Internal error");
+									throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INTERNAL_ERROR, "Internal error");
 								}
 							}
 						}
@@ -1146,7 +1146,7 @@ public class TElZipWriter extends TElZipReader
 			}
 			return;
 		}
-		throw new EElZipError(124944, "Unsupported compression algorithm");
+		throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_PARAMS, "Unsupported compression algorithm");
 	}
 
 	protected final void internalUpdateCompression() {
@@ -1455,7 +1455,7 @@ public class TElZipWriter extends TElZipReader
 				// Adding "mimetype" after other entries is rejected rather than placed out of
 				// order.
 				if (((TElArchiveDirectoryEntry) getDirectory()).getEntriesCount() > 0) {
-					throw new EElZipError(124958,
+					throw new EElZipError(SBArcZip.SB_ZIP_ERROR_CANT_ADD_MIME_ENTRY,
 							"Cannot add mimetype entry : it should be the first item in archive");
 				}
 				Entry = ((TElZipArchiveDirectoryEntry) getDirectory().addNewEntry("mimetype"));
@@ -1652,7 +1652,7 @@ public class TElZipWriter extends TElZipReader
 		result = null;
 		AddDirContents = false;
 		if (!((TElArchiveDirectoryEntry) Parent).getIsDirectory()) {
-			throw new EElZipFatalError(124954, "Parent is not a directory");
+			throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_PARENT_NOT_DIRECTORY, "Parent is not a directory");
 		}
 		// A mask splits into a file mask and a directory mask. Both are kept in fields, so
 		// recursive calls filter with them too.
@@ -1697,13 +1697,13 @@ public class TElZipWriter extends TElZipReader
 								TSBInteger.assign(4097).fpcDeepCopy(UAction);
 								doUserActionNeeded(4103, "File is already in archive", result, UAction);
 								if (TSBInteger.equal(UAction, 4098)) {
-									throw new EElZipFatalError(124953, "File is already in archive");
+									throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_FILE_ALREADY_IN_ARCHIVE, "File is already in archive");
 								}
 								if (TSBInteger.equal(UAction, 4097)) {
 									return result;
 								}
 								if (!TSBInteger.equal(UAction, 4099)) {
-									throw new EElZipFatalError(124945, "Invalid action requested");
+									throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_INVALID_ACTION, "Invalid action requested");
 								}
 								Parent.removeEntry(result);
 							} else {
@@ -1711,7 +1711,7 @@ public class TElZipWriter extends TElZipReader
 								int keepExisting;
 								try {
 									if (FSAdapter.getEntryInformation(NormPath, EntryInfo) != 0) {
-										throw new EElZipError(124936, "Invalid path");
+										throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_PATH, "Invalid path");
 									}
 									// The existing entry is kept when its time is the same as or
 									// later than the disk file's.
@@ -1741,7 +1741,7 @@ public class TElZipWriter extends TElZipReader
 					EntryInfo = new TElVFSEntryInformation();
 					try {
 						if (FSAdapter.getEntryInformation(NormPath, EntryInfo) != 0) {
-							throw new EElZipError(124936, "Invalid path");
+							throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_PATH, "Invalid path");
 						}
 						result = Parent.addNewEntry(SBStrUtils.pathLastComponent(NormPath));
 
@@ -1774,7 +1774,7 @@ public class TElZipWriter extends TElZipReader
 				// Enumerates with "*" and filters below, so subdirectories are reached whatever
 				// the file mask is.
 				if (FSAdapter.enumDirectoryEntries(NormPath, "*", false, EntryInfoList) != 0) {
-					throw new EElZipError(124936, "Invalid path");
+					throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_PATH, "Invalid path");
 				}
 				try {
 					int ubound1 = EntryInfoList.getCount() - 1;
@@ -1814,7 +1814,7 @@ public class TElZipWriter extends TElZipReader
 				return result;
 			}
 			if (!FSAdapter.fileExists(NormPath)) {
-				throw new EElZipError(124936, "Invalid path");
+				throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_PATH, "Invalid path");
 			}
 			int fileMaskLen = (((((super.FFileMask == null)) ? (0) : (super.FFileMask.length()))));
 
@@ -1841,13 +1841,13 @@ public class TElZipWriter extends TElZipReader
 						TSBInteger.assign(4097).fpcDeepCopy(UAction);
 						doUserActionNeeded(4103, "File is already in archive", result, UAction);
 						if (TSBInteger.equal(UAction, 4098)) {
-							throw new EElZipFatalError(124953, "File is already in archive");
+							throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_FILE_ALREADY_IN_ARCHIVE, "File is already in archive");
 						}
 						if (TSBInteger.equal(UAction, 4097)) {
 							return result;
 						}
 						if (!TSBInteger.equal(UAction, 4099)) {
-							throw new EElZipFatalError(124945, "Invalid action requested");
+							throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_INVALID_ACTION, "Invalid action requested");
 						}
 						Parent.removeEntry(result);
 					} else {
@@ -1855,7 +1855,7 @@ public class TElZipWriter extends TElZipReader
 						int keepExisting;
 						try {
 							if (FSAdapter.getEntryInformation(NormPath, EntryInfo) != 0) {
-								throw new EElZipError(124936, "Invalid path");
+								throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_PATH, "Invalid path");
 							}
 							if (result.getAttributes().getModTime()
 									.compareTo(EntryInfo.getDateModified()) >= 0) {
@@ -1883,7 +1883,7 @@ public class TElZipWriter extends TElZipReader
 			EntryInfo = new TElVFSEntryInformation();
 			try {
 				if (FSAdapter.getEntryInformation(NormPath, EntryInfo) != 0) {
-					throw new EElZipError(124936, "Invalid path");
+					throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_PATH, "Invalid path");
 				}
 				result = Parent.addNewEntry(FileName);
 
@@ -2161,14 +2161,14 @@ public class TElZipWriter extends TElZipReader
 		NormPath = SBStrUtils.pathTrim(Path);
 		try {
 			if (!FSAdapter.directoryExists(NormPath)) {
-				throw new EElZipError(124936, "Invalid path");
+				throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_PATH, "Invalid path");
 			}
 			if (Parent == null) {
 				Parent = getDirectory();
 			}
 			Entries = new TElVFSEntryInformationList();
 			if (FSAdapter.enumDirectoryEntries(NormPath, Mask, false, Entries) != 0) {
-				throw new EElZipError(124936, "Invalid path");
+				throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_PATH, "Invalid path");
 			}
 			try {
 				int ubound4 = Entries.getCount() - 1;
@@ -2282,7 +2282,7 @@ public class TElZipWriter extends TElZipReader
 				this.FOwnOutputStream = false;
 			} else {
 				if (FOpened == false) {
-					throw new EElZipFatalError(124952, "Archive is not opened");
+					throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_ARCHIVE_NOT_OPENED, "Archive is not opened");
 				}
 				// Rewriting the work stream needs an opened archive. The stream stays owned by the
 				// archive.
@@ -2295,7 +2295,7 @@ public class TElZipWriter extends TElZipReader
 			internalBeginCompression();
 			internalUpdateCompression();
 		} else {
-			throw new EElZipError(124955, "Invalid method sequence");
+			throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_METHOD_SEQUENCE, "Invalid method sequence");
 		}
 		return;
 	}
@@ -2325,9 +2325,9 @@ public class TElZipWriter extends TElZipReader
 					// error. Without a handler the answer stays 0 and is rejected.
 					doUserActionNeeded(4100, "File already exists", null, Action);
 					if (TSBInteger.equal(Action, 4098)) {
-						throw new EElZipFatalError(124946, "File already exists");
+						throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_FILE_EXISTS, "File already exists");
 					} else if (TSBInteger.not_equal(Action, 4097)) {
-						throw new EElZipFatalError(124945, "Invalid action requested");
+						throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_INVALID_ACTION, "Invalid action requested");
 					}
 				}
 				OutFS = new TElVFSOutputFileStream();
@@ -2367,7 +2367,7 @@ public class TElZipWriter extends TElZipReader
 				beginCompression((TElStream) null);
 			}
 		} else {
-			throw new EElZipError(124955, "Invalid method sequence");
+			throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_METHOD_SEQUENCE, "Invalid method sequence");
 		}
 		return;
 	}
@@ -2378,7 +2378,7 @@ public class TElZipWriter extends TElZipReader
 	public final void updateCompression() {
 		int index = 0;
 		if (this.FCompressing == false) {
-			throw new EElZipError(124955, "Invalid method sequence");
+			throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_METHOD_SEQUENCE, "Invalid method sequence");
 		}
 		// account for entries added since the last compressed one
 		index = this.FArchiveEntries.getCount() - 1;
@@ -2407,7 +2407,7 @@ public class TElZipWriter extends TElZipReader
 	 */
 	public final void endCompression() {
 		if (this.FCompressing == false) {
-			throw new EElZipError(124955, "Invalid method sequence");
+			throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_METHOD_SEQUENCE, "Invalid method sequence");
 		}
 		internalUpdateCompression();
 		internalFinishCompression();
@@ -2452,7 +2452,7 @@ public class TElZipWriter extends TElZipReader
 				this.FOwnOutputStream = false;
 			} else {
 				if (FOpened == false) {
-					throw new EElZipFatalError(124952, "Archive is not opened");
+					throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_ARCHIVE_NOT_OPENED, "Archive is not opened");
 				}
 				this.FSameArchive = true;
 				this.FOutputStream = this.FWorkStream;
@@ -2469,7 +2469,7 @@ public class TElZipWriter extends TElZipReader
 				this.FOutputStream = null;
 			}
 		} else {
-			throw new EElZipError(124955, "Invalid method sequence");
+			throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_METHOD_SEQUENCE, "Invalid method sequence");
 		}
 		return;
 	}
@@ -2503,9 +2503,9 @@ public class TElZipWriter extends TElZipReader
 				if (FSAdapter.fileExists(Destination)) {
 					doUserActionNeeded(4100, "File already exists", null, Action);
 					if (TSBInteger.equal(Action, 4098)) {
-						throw new EElZipFatalError(124946, "File already exists");
+						throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_FILE_EXISTS, "File already exists");
 					} else if (TSBInteger.not_equal(Action, 4097)) {
-						throw new EElZipFatalError(124945, "Invalid action requested");
+						throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_INVALID_ACTION, "Invalid action requested");
 					}
 				}
 				OutFS = new TElVFSOutputFileStream();
@@ -2528,7 +2528,7 @@ public class TElZipWriter extends TElZipReader
 				this.FOwnOutputStream = true;
 			} else {
 				if (FOpened == false) {
-					throw new EElZipFatalError(124952, "Archive is not opened");
+					throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_ARCHIVE_NOT_OPENED, "Archive is not opened");
 				}
 				this.FSameArchive = true;
 				this.FOutputStream = this.FWorkStream;
@@ -2549,7 +2549,7 @@ public class TElZipWriter extends TElZipReader
 				}
 			}
 		} else {
-			throw new EElZipError(124955, "Invalid method sequence");
+			throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_METHOD_SEQUENCE, "Invalid method sequence");
 		}
 		return;
 	}
