@@ -29,7 +29,7 @@ public final class SBOffice
 	public static synchronized void registerSecurityHandler(Class<? extends TElOfficeCustomSecurityHandler> HandlerClass)
 	{
 		if (SecurityHandlers.indexOf(HandlerClass) >= 0)
-			throw new EElOfficeDocumentError(733198, "Security handler already registered");
+			throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_SECURITY_HANDLER_ALREADY_REGISTERED, "Security handler already registered");
 		SecurityHandlers.add(HandlerClass);
 	}
 

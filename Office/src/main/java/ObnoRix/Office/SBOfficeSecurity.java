@@ -170,7 +170,7 @@ public final class SBOfficeSecurity {
                 result = "AES";
                 break;
             default:
-                throw new EElOfficeSecurityError(733441, "Unsupported algorithm (%d)", Algorithm);
+                throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_UNSUPPORTED_ALGORITHM, "Unsupported algorithm (%d)", Algorithm);
         }
         return result;
     }
@@ -197,7 +197,7 @@ public final class SBOfficeSecurity {
                             result = 28675;
                         }
                         else {
-                            throw new EElOfficeSecurityError(733441, "Unsupported algorithm (%s)", Algorithm);
+                            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_UNSUPPORTED_ALGORITHM, "Unsupported algorithm (%s)", Algorithm);
                         }
                     }
                 }
@@ -216,7 +216,7 @@ public final class SBOfficeSecurity {
                 result = "ChainingModeCFB";
                 break;
             default:
-                throw new EElOfficeSecurityError(733443, "Invalid cipher mode");
+                throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_CIPHER_MODE, "Invalid cipher mode");
         }
         return result;
     }
@@ -231,7 +231,7 @@ public final class SBOfficeSecurity {
                 result = TSBSymmetricCryptoMode.cmCFB8;
             }
             else {
-                throw new EElOfficeSecurityError(733443, "Invalid cipher mode");
+                throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_CIPHER_MODE, "Invalid cipher mode");
             }
         }
         return result;
@@ -295,7 +295,7 @@ public final class SBOfficeSecurity {
                 result = "BLAKE2B-512";
                 break;
             default:
-                throw new EElOfficeSecurityError(733442, "Unsupported hash algorithm (%d)", Algorithm);
+                throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_UNSUPPORTED_DIGEST_ALGORITHM, "Unsupported hash algorithm (%d)", Algorithm);
         }
         return result;
     }
@@ -374,7 +374,7 @@ public final class SBOfficeSecurity {
                                                                                 result = 28937;
                                                                             }
                                                                             else {
-                                                                                throw new EElOfficeSecurityError(733442, "Unsupported hash algorithm (%s)", Algorithm);
+                                                                                throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_UNSUPPORTED_DIGEST_ALGORITHM, "Unsupported hash algorithm (%s)", Algorithm);
                                                                             }
                                                                         }
                                                                     }
@@ -430,7 +430,7 @@ public final class SBOfficeSecurity {
                 result = "http://www.w3.org/2001/04/xmldsig-more#camellia256-cbc";
                 break;
             default:
-                throw new EElOfficeSecurityError(733441, "Unsupported algorithm (%d)", Algorithm);
+                throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_UNSUPPORTED_ALGORITHM, "Unsupported algorithm (%d)", Algorithm);
         }
         return result;
     }
@@ -446,7 +446,7 @@ public final class SBOfficeSecurity {
             for (int Alg = 28677; Alg <= 28679; Alg++)
                 if (system.fpc_unicodestr_compare_equal(Algorithm, openOfficeEncryptionAlgorithmToString(Alg)) == 0)
                     return Alg;
-            throw new EElOfficeSecurityError(733441, "Unsupported algorithm (%s)", Algorithm);
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_UNSUPPORTED_ALGORITHM, "Unsupported algorithm (%s)", Algorithm);
         }
         return result;
     }
@@ -511,7 +511,7 @@ public final class SBOfficeSecurity {
                 }
             }
             else {
-                throw new EElOfficeSecurityError(733481, "Unsupported certificate public key algorithm");
+                throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_UNSUPPORTED_CERTIFICATE_PUBLIC_KEY_ALGORITHM, "Unsupported certificate public key algorithm");
             }
         }
         return result;
@@ -634,7 +634,7 @@ public final class SBOfficeSecurity {
                 try {
                     LastError = result.loadFromBufferAuto(Buf, 0, Buf != null ? Buf.length : 0, "");
                     if (LastError != 0) {
-                        throw new EElOfficeSecurityError(733511, LastError, "Failed to load certificate from async state: %d", LastError);
+                        throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_ASYNC_STATE_CERTIFICATE_LOAD_FAILED, LastError, "Failed to load certificate from async state: %d", LastError);
                     }
                 }
                 catch (Throwable e) {

@@ -62,12 +62,12 @@ public class TElOfficeBinaryCryptoAPISignatureHandler extends TElOfficeBinaryCus
         // The signing time is part of the signed digest, so neither time can change once a
         // signature has been calculated.
         if (!getIsCalculated()) FExpireTime = SBUtils.dateTimeToFileTime(Value);
-        else throw new EElOfficeSecurityError(733464, "Cannot modify signature properties (signature already calculated)");
+        else throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_SIGNATURE_PROPERTIES, "Cannot modify signature properties (signature already calculated)");
     }
 
     public final void setSignTime(Date Value) {
         if (!getIsCalculated()) FSignTime = SBUtils.dateTimeToFileTime(Value);
-        else throw new EElOfficeSecurityError(733464, "Cannot modify signature properties (signature already calculated)");
+        else throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_SIGNATURE_PROPERTIES, "Cannot modify signature properties (signature already calculated)");
     }
 
     /**
@@ -153,7 +153,7 @@ public class TElOfficeBinaryCryptoAPISignatureHandler extends TElOfficeBinaryCus
         // Only this hash algorithm id is accepted; any other value raises an error and no
         // signature is loaded.
         if (CertInfo.getAlgIDHash() == 32771) FSignature = CertInfo.getSignature();
-        else throw new EElOfficeSecurityError(733448, "Invalid hash algorithm");
+        else throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_DIGEST_ALGORITHM, "Invalid hash algorithm");
     }
 
     /**
@@ -362,14 +362,14 @@ public class TElOfficeBinaryCryptoAPISignatureHandler extends TElOfficeBinaryCus
         // async mode the signature stays empty after a request has been built, so a second call
         // passes this check but then fails on the calculated check below.
         if ((FSignature != null ? FSignature.length : 0) == 0) {
-            if (FStorage == null) throw new EElOfficeSecurityError(733205, "The signature handler is not attached to a document");
-            if (getIsCalculated()) throw new EElOfficeSecurityError(733473, "Cannot sign (signature already calculated)");
-            if (FCertificate == null) throw new EElOfficeSecurityError(733471, "No certificate");
-            if (((FCertificate.getPublicKeyAlgorithm() != 0) && (FCertificate.getPublicKeyAlgorithm() != 12)) && (FCertificate.getPublicKeyAlgorithm() != 11)) throw new EElOfficeSecurityError(733471, "No certificate");
+            if (FStorage == null) throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_HANDLER_NOT_ATTACHED, "The signature handler is not attached to a document");
+            if (getIsCalculated()) throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_CALCULATED_CANT_SIGN, "Cannot sign (signature already calculated)");
+            if (FCertificate == null) throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_NO_CERTIFICATE, "No certificate");
+            if (((FCertificate.getPublicKeyAlgorithm() != 0) && (FCertificate.getPublicKeyAlgorithm() != 12)) && (FCertificate.getPublicKeyAlgorithm() != 11)) throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_NO_CERTIFICATE, "No certificate");
             // Documents with a "\tDRMContent" stream at the root are refused.
-            if (FStorage.getRootEntry().streamExists("\tDRMContent")) throw new EElOfficeSecurityError(733474, "Cannot sign protected document");
+            if (FStorage.getRootEntry().streamExists("\tDRMContent")) throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_PROTECTED_DOCUMENT_SIGN_UNSUPPORTED, "Cannot sign protected document");
             // Shared workbooks cannot be signed.
-            if (SBOffice.isSharedWorkbook(FStorage)) throw new EElOfficeSecurityError(733208, "Cannot sign shared workbook");
+            if (SBOffice.isSharedWorkbook(FStorage)) throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SHARED_WORKBOOK_CANT_SIGN, "Cannot sign shared workbook");
 
             try {
                 // The signing time is filled in only when it still equals the empty date. It must
@@ -476,8 +476,8 @@ public class TElOfficeBinaryCryptoAPISignatureHandler extends TElOfficeBinaryCus
      */
     public final void sign(TElX509Certificate Cert) {
         if ((FSignature != null ? FSignature.length : 0) == 0) {
-            if (FStorage == null) throw new EElOfficeSecurityError(733205, "The signature handler is not attached to a document");
-            if (getIsCalculated()) throw new EElOfficeSecurityError(733473, "Cannot sign (signature already calculated)");
+            if (FStorage == null) throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_HANDLER_NOT_ATTACHED, "The signature handler is not attached to a document");
+            if (getIsCalculated()) throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_CALCULATED_CANT_SIGN, "Cannot sign (signature already calculated)");
             Object[] certHolder = new Object[1];
             certHolder[0] = FCertificate;
             SBUtils.freeAndNil(certHolder);
@@ -578,7 +578,7 @@ public class TElOfficeBinaryCryptoAPISignatureHandler extends TElOfficeBinaryCus
                 SBUtils.releaseArray(digestHolder);
                 Digest = digestHolder[0];
             }
-        } else throw new EElOfficeSecurityError(733205, "The signature handler is not attached to a document");
+        } else throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_HANDLER_NOT_ATTACHED, "The signature handler is not attached to a document");
         return result;
     }
 
@@ -684,7 +684,7 @@ public class TElOfficeBinaryCryptoAPISignatureHandler extends TElOfficeBinaryCus
         Msg = State.findMessageByType(TElDCOperationResponseMessage.class);
         if (Msg != null)
             FSignature = ((TElDCOperationResponseMessage) Msg).getOperationResult();
-        else throw new EElOfficeSecurityError(733512, "Bad asynchronous operation state");
+        else throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_BAD_ASYNC_STATE, "Bad asynchronous operation state");
     }
 
     public TElX509Certificate getCertificate() {

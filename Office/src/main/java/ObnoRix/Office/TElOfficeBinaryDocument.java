@@ -571,7 +571,7 @@ public class TElOfficeBinaryDocument extends TObject
       StreamEntry = DataSpacesStorage.getStream("Version");
       if (StreamEntry == null) 
       {
-        throw new EElOfficeSecurityError(733219, "DataSpaces\\Version stream entry not found");
+        throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_DATA_SPACES_VERSION_ENTRY_NOT_FOUND, "DataSpaces\\Version stream entry not found");
       }
       VS = StreamEntry.getStream();
       DataSpaceVersionInfo = new TElOfficeDataSpaceVersionInfo();
@@ -588,7 +588,7 @@ public class TElOfficeBinaryDocument extends TObject
       StreamEntry = DataSpacesStorage.getStream("DataSpaceMap");
       if (StreamEntry == null) 
       {
-        throw new EElOfficeSecurityError(733220, "DataSpaceMap stream entry not found");
+        throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_DATA_SPACE_MAP_ENTRY_NOT_FOUND, "DataSpaceMap stream entry not found");
       }
       VS = StreamEntry.getStream();
       try {
@@ -615,12 +615,12 @@ public class TElOfficeBinaryDocument extends TObject
         StorageEntry = DataSpacesStorage.getSubStorage("DataSpaceInfo");
         if (StorageEntry == null) 
         {
-          throw new EElOfficeSecurityError(733221, "DataSpaceInfo storage entry not found");
+          throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_DATA_SPACE_INFO_ENTRY_NOT_FOUND, "DataSpaceInfo storage entry not found");
         }
         StreamEntry = StorageEntry.getStream("StrongEncryptionDataSpace");
         if (StreamEntry == null) 
         {
-          throw new EElOfficeSecurityError(733223, "StrongEncryptionDataSpace stream entry not found");
+          throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_STRONG_ENCRYPTION_DATA_SPACE_ENTRY_NOT_FOUND, "StrongEncryptionDataSpace stream entry not found");
         }
         VS = StreamEntry.getStream();
         try {
@@ -628,7 +628,7 @@ public class TElOfficeBinaryDocument extends TObject
           FDataSpaceDefinition.loadFromStream(VS);
           if (FDataSpaceDefinition.getCount() != 1 || system.fpc_unicodestr_compare_equal(FDataSpaceDefinition.getTransformReference(0), "StrongEncryptionTransform") != 0) 
           {
-            throw new EElOfficeSecurityError(733226, "Invalid DataSpaceDefinition TransformReference entry");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_DATA_SPACE_DEFINITION_TRANSFORM_REFERENCE_ENTRY, "Invalid DataSpaceDefinition TransformReference entry");
           }
         }
         finally{
@@ -638,17 +638,17 @@ public class TElOfficeBinaryDocument extends TObject
         StorageEntry = DataSpacesStorage.getSubStorage("TransformInfo");
         if (StorageEntry == null) 
         {
-          throw new EElOfficeSecurityError(733222, "DataSpaces\\TransformInfo storage entry not found");
+          throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_DATA_SPACES_TRANSFORM_INFO_ENTRY_NOT_FOUND, "DataSpaces\\TransformInfo storage entry not found");
         }
         StorageEntry = StorageEntry.getSubStorage("StrongEncryptionTransform");
         if (StorageEntry == null) 
         {
-          throw new EElOfficeSecurityError(733224, "DataSpaces\\TransformInfo\\StrongEncryptionTransform storage entry not found");
+          throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_DATA_SPACES_STRONG_ENCRYPTION_TRANSFORM_NOT_FOUND, "DataSpaces\\TransformInfo\\StrongEncryptionTransform storage entry not found");
         }
         StreamEntry = StorageEntry.getStream("\u0006Primary");
         if (StreamEntry == null) 
         {
-          throw new EElOfficeSecurityError(733225, "DataSpaces\\TransformInfo\\StrongEncryptionTransform\\Primary stream entry not found");
+          throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_DATA_SPACES_STRONG_ENCRYPTION_TRANSFORM_PRIMARY_NOT_FOUND, "DataSpaces\\TransformInfo\\StrongEncryptionTransform\\Primary stream entry not found");
         }
         VS = StreamEntry.getStream();
         TransformInfoHeader = new TElOfficeTransformInfoHeader();
@@ -658,7 +658,7 @@ public class TElOfficeBinaryDocument extends TObject
           TransformInfoHeader.loadFromStream(VS);
           if (system.fpc_unicodestr_compare_equal(TransformInfoHeader.getTransformID(), "{FF9A3F03-56EF-4613-BDD5-5A41C1D07246}") != 0 || system.fpc_unicodestr_compare_equal(TransformInfoHeader.getTransformName(), "Microsoft.Container.EncryptionTransform") != 0 || TransformInfoHeader.getTransformType() != 1 || (TransformInfoHeader.getReaderVersion().Major & 0xffff & 0xffff) != 1) 
           {
-            throw new EElOfficeSecurityError(733227, "Invalid TransformInfoHeader");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_TRANSFORM_INFO_HEADER, "Invalid TransformInfoHeader");
           }
           EncTransformInfo.loadFromStream(VS);
         }
@@ -672,7 +672,7 @@ public class TElOfficeBinaryDocument extends TObject
         StreamEntry = FStorage.getRootEntry().getStream("EncryptionInfo");
         if (StreamEntry == null) 
         {
-          throw new EElOfficeSecurityError(733228, "EncryptionInfo stream entry not found");
+          throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_ENCRYPTION_INFO_ENTRY_NOT_FOUND, "EncryptionInfo stream entry not found");
         }
         VS = StreamEntry.getStream();
         EncInfo = new TElOfficeEncryptionInfo();
@@ -865,7 +865,7 @@ public class TElOfficeBinaryDocument extends TObject
         Size = SBOfficeBinaryCore.bufferToInt32(Buf, 4);
         if (Size + EncStream.getPosition() != EncStream.getLength()) 
         {
-          throw new EElOfficeSecurityError(733209, "Invalid encryption stream");
+          throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_ENCRYPTION_STREAM, "Invalid encryption stream");
         }
         TmpStream.setLength(0);
         TmpStream.setPosition(0);
@@ -882,7 +882,7 @@ public class TElOfficeBinaryDocument extends TObject
             Desc.loadFromStream(TmpStream);
             if (EncStream.getLength() < (Desc.getStreamOffset() + Desc.getStreamSize() & 0xffffffffl)) 
             {
-              throw new EElOfficeSecurityError(733209, "Invalid encryption stream");
+              throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_ENCRYPTION_STREAM, "Invalid encryption stream");
             }
             if ((Desc.getFlags() & 0xff) == 0x1) 
             {
@@ -1027,18 +1027,18 @@ public class TElOfficeBinaryDocument extends TObject
       RecHdr.loadFromStream(Source);
       if ((RecHdr.getRecordType() & 0xffff) != 0xff5 || (RecHdr.getRecordLength() ^ 0x80000000) < (32 ^ 0x80000000)) 
       {
-        throw new EElOfficeDocumentError(733210, "Invalid UserEditAtom");
+        throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_USER_EDIT_ATOM, "Invalid UserEditAtom");
       }
       UserEditAtom.loadFromStream(Source, RecHdr.getRecordLength());
       if (UserEditAtom.getOffsetLastEdit() != 0) 
       {
-        throw new EElOfficeDocumentError(733210, "Invalid UserEditAtom");
+        throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_USER_EDIT_ATOM, "Invalid UserEditAtom");
       }
       Source.setPosition(UserEditAtom.getOffsetPersistDirectory() & 0xffffffffL);
       RecHdr.loadFromStream(Source);
       if ((RecHdr.getRecordType() & 0xffff) != 0x177a) 
       {
-        throw new EElOfficeDocumentError(733211, "Invalid PersistDirectoryAtom");
+        throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_PERSIST_DIRECTORY_ATOM, "Invalid PersistDirectoryAtom");
       }
       PersistDirectoryAtom.loadFromStream(Source, RecHdr.getRecordLength());
       
@@ -1118,7 +1118,7 @@ public class TElOfficeBinaryDocument extends TObject
       RecHdr.loadFromStream(Source);
       if ((RecHdr.getRecordType() & 0xffff) != 0xff5) 
       {
-        throw new EElOfficeDocumentError(733210, "Invalid UserEditAtom");
+        throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_USER_EDIT_ATOM, "Invalid UserEditAtom");
       }
       UserEditAtom.loadFromStream(Source, RecHdr.getRecordLength());
       Source.setPosition(UserEditAtom.getOffsetPersistDirectory() & 0xffffffffL);
@@ -1131,7 +1131,7 @@ public class TElOfficeBinaryDocument extends TObject
         RecHdr.loadFromStream(Source);
         if ((RecHdr.getRecordType() & 0xffff) != 0x177a) 
         {
-          throw new EElOfficeDocumentError(733211, "Invalid PersistDirectoryAtom");
+          throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_PERSIST_DIRECTORY_ATOM, "Invalid PersistDirectoryAtom");
         }
         PersistDirectoryAtom.loadFromStream(Source, RecHdr.getRecordLength());
         
@@ -1142,7 +1142,7 @@ public class TElOfficeBinaryDocument extends TObject
           {
             if ((PersistDirectoryAtom.getEntry(i).getPersistOffsets()[j] ^ 0x80000000) > ((FPPTOffsetToCurrentEdit) ^ 0x80000000)) 
             {
-              throw new EElOfficeDocumentError(733211, "Invalid PersistDirectoryAtom");
+              throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_PERSIST_DIRECTORY_ATOM, "Invalid PersistDirectoryAtom");
             }
             PersistId = j + PersistDirectoryAtom.getEntry(i).getPersistId();
             
@@ -1175,7 +1175,7 @@ public class TElOfficeBinaryDocument extends TObject
         RecHdr.loadFromStream(Source);
         if ((RecHdr.getRecordType() & 0xffff) != 0xff5) 
         {
-          throw new EElOfficeDocumentError(733210, "Invalid UserEditAtom");
+          throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_USER_EDIT_ATOM, "Invalid UserEditAtom");
         }
         PrevUserEditAtom.loadFromStream(Source, RecHdr.getRecordLength());
         Source.setPosition(PrevUserEditAtom.getOffsetPersistDirectory() & 0xffffffffL);
@@ -1382,7 +1382,7 @@ public class TElOfficeBinaryDocument extends TObject
               Source.setPosition(Source.getPosition() - 4);
               break;
             }
-            throw new EElOfficeDocumentError(733214, "Workbook BOF record not found");
+            throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_WORKBOOK_BOF_RECORD_NOT_FOUND, "Workbook BOF record not found");
           }
           ExpectBOF = false;
           FirstBOF = false;
@@ -1545,7 +1545,7 @@ public class TElOfficeBinaryDocument extends TObject
               Source.setPosition(Source.getPosition() - 4);
               break;
             }
-            throw new EElOfficeDocumentError(733214, "Workbook BOF record not found");
+            throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_WORKBOOK_BOF_RECORD_NOT_FOUND, "Workbook BOF record not found");
           }
           ExpectBOF = false;
         }
@@ -1743,11 +1743,11 @@ public class TElOfficeBinaryDocument extends TObject
         
         if ((RecHdr.getRecordType() & 0xffff) != (int) 0xf007 && ((RecHdr.getRecordType() & 0xffff) < 0xf018 || (RecHdr.getRecordType() & 0xffff) > 0xf117)) // OfficeArtBStoreContainerFileBlock
         {
-          throw new EElOfficeDocumentError(733217, "Invalid OfficeArtBStoreContainerFileBlock");
+          throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_ART_BSTORE_CONTAINER_FILE_BLOCK, "Invalid OfficeArtBStoreContainerFileBlock");
         }
         if (Source.getPosition() + (RecHdr.getRecordLength() & 0xffffffffl) > Source.getLength()) 
         {
-          throw new EElOfficeDocumentError(733217, "Invalid OfficeArtBStoreContainerFileBlock");
+          throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_ART_BSTORE_CONTAINER_FILE_BLOCK, "Invalid OfficeArtBStoreContainerFileBlock");
         }
         Size = RecHdr.getRecordLength() & 0xffffffffl;
         
@@ -1755,7 +1755,7 @@ public class TElOfficeBinaryDocument extends TObject
         {
           if ((RecHdr.getRecordType() & 0xffff) != 0xf007) 
           {
-            throw new EElOfficeDocumentError(733218, "Unsupported OfficeArtBStoreContainerFileBlock");
+            throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_UNSUPPORTED_ART_BSTORE_CONTAINER_FILE_BLOCK, "Unsupported OfficeArtBStoreContainerFileBlock");
           }
           
           i = -1;
@@ -1765,7 +1765,7 @@ public class TElOfficeBinaryDocument extends TObject
             
             if (FBSERecordSizes[i] > Size) 
             {
-              throw new EElOfficeDocumentError(733217, "Invalid OfficeArtBStoreContainerFileBlock");
+              throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_ART_BSTORE_CONTAINER_FILE_BLOCK, "Invalid OfficeArtBStoreContainerFileBlock");
             }
             
             EncHandler.resetBlock(FDocumentType, 0, false);
@@ -1803,7 +1803,7 @@ public class TElOfficeBinaryDocument extends TObject
           {
             if ((Buf[0] & 0xff & 0xff) > Size) 
             {
-              throw new EElOfficeDocumentError(733217, "Invalid OfficeArtBStoreContainerFileBlock");
+              throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_ART_BSTORE_CONTAINER_FILE_BLOCK, "Invalid OfficeArtBStoreContainerFileBlock");
             }
             EncHandler.resetBlock(FDocumentType, 0, false);
             if (! Encrypt) 
@@ -1830,7 +1830,7 @@ public class TElOfficeBinaryDocument extends TObject
         
         if (Size < 16) 
         {
-          throw new EElOfficeDocumentError(733217, "Invalid OfficeArtBStoreContainerFileBlock");
+          throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_ART_BSTORE_CONTAINER_FILE_BLOCK, "Invalid OfficeArtBStoreContainerFileBlock");
         }
         EncHandler.resetBlock(FDocumentType, 0, false);
         if (! Encrypt) 
@@ -1853,7 +1853,7 @@ public class TElOfficeBinaryDocument extends TObject
         {
           if (Size < 16) 
           {
-            throw new EElOfficeDocumentError(733217, "Invalid OfficeArtBStoreContainerFileBlock");
+            throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_ART_BSTORE_CONTAINER_FILE_BLOCK, "Invalid OfficeArtBStoreContainerFileBlock");
           }
           EncHandler.resetBlock(FDocumentType, 0, false);
           if (! Encrypt) 
@@ -1871,7 +1871,7 @@ public class TElOfficeBinaryDocument extends TObject
         {
           if (Size < 34) 
           {
-            throw new EElOfficeDocumentError(733217, "Invalid OfficeArtBStoreContainerFileBlock");
+            throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_ART_BSTORE_CONTAINER_FILE_BLOCK, "Invalid OfficeArtBStoreContainerFileBlock");
           }
           EncHandler.resetBlock(FDocumentType, 0, false);
           if (! Encrypt) 
@@ -1888,7 +1888,7 @@ public class TElOfficeBinaryDocument extends TObject
         {
           if (Size < 1) 
           {
-            throw new EElOfficeDocumentError(733217, "Invalid OfficeArtBStoreContainerFileBlock");
+            throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_ART_BSTORE_CONTAINER_FILE_BLOCK, "Invalid OfficeArtBStoreContainerFileBlock");
           }
           EncHandler.resetBlock(FDocumentType, 0, false);
           if (! Encrypt) 
@@ -2146,7 +2146,7 @@ public class TElOfficeBinaryDocument extends TObject
                       
                       break;
                     default:
-                      throw new EElOfficeDocumentError(733200, "Invalid document type");  
+                      throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_DOCUMENT_TYPE, "Invalid document type");  
                   }
                 }
               }
@@ -2231,7 +2231,7 @@ public class TElOfficeBinaryDocument extends TObject
     
     if (Stream.getLength() < 20) 
     {
-      throw new EElOfficeDocumentError(733229, "Invalid Current User stream size");
+      throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_CURRENT_USER_STREAM_SIZE, "Invalid Current User stream size");
     }
     
     try {
@@ -2331,7 +2331,7 @@ public class TElOfficeBinaryDocument extends TObject
     }
     else
     {
-      throw new EElOfficeDocumentError(733203, "Cannot change encryption handler");
+      throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_ENCRYPTION_HANDLER_CHANGE_FAILED, "Cannot change encryption handler");
     }
   }
   
@@ -2346,7 +2346,7 @@ public class TElOfficeBinaryDocument extends TObject
     
     if (Index < 0 || FSignatureHandlers.getCount() <= Index) 
     {
-      throw new EElOfficeDocumentError(733187, "Index out of bounds (%d)", Index);
+      throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_INDEX_OUT_OF_BOUNDS, "Index out of bounds (%d)", Index);
     }
     result = (TElOfficeBinaryCustomSignatureHandler) FSignatureHandlers.getItem(Index);
     
@@ -2494,13 +2494,13 @@ public class TElOfficeBinaryDocument extends TObject
     {
       if (! (FEncryptionHandler instanceof TElOfficeOpenXMLCustomEncryptionHandler)) 
       {
-        throw new EElOfficeDocumentError(733202, "Invalid encryption handler");
+        throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_ENCRYPTION_HANDLER, "Invalid encryption handler");
       }
       
       StreamEntry = FStorage.getRootEntry().getStream("EncryptedPackage");
       if (StreamEntry == null) 
       {
-        throw new EElOfficeDocumentError(733212, "EncryptedPackage stream entry not found");
+        throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_ENCRYPTED_PACKAGE_ENTRY_NOT_FOUND, "EncryptedPackage stream entry not found");
       }
       
       VS = StreamEntry.getStream();
@@ -2516,11 +2516,11 @@ public class TElOfficeBinaryDocument extends TObject
     {
       if (! (FEncryptionHandler instanceof TElOfficeBinaryCustomEncryptionHandler)) 
       {
-        throw new EElOfficeDocumentError(733202, "Invalid encryption handler");
+        throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_ENCRYPTION_HANDLER, "Invalid encryption handler");
       }
       if (! ((TElOfficeBinaryCustomEncryptionHandler) FEncryptionHandler).canEncrypt(FDocumentType)) 
       {
-        throw new EElOfficeDocumentError(733213, "Cannot encrypt document using this encryption handler");
+        throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_ENCRYPTION_HANDLER_CANT_ENCRYPT_DOCUMENT, "Cannot encrypt document using this encryption handler");
       }
       
       NewStorage = new TElCompoundFileStorage();
@@ -2574,21 +2574,21 @@ public class TElOfficeBinaryDocument extends TObject
     
     if (! (getSignatureHandlerCount() <= 0)) 
     {
-      throw new EElOfficeDocumentError(733216, "Cannot encrypt signed document");
+      throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_ENCRYPTION_FAILED_DOCUMENT_SIGNED, "Cannot encrypt signed document");
     }
     
     if (FDocumentFormat != TSBOfficeDocumentFormat.dfBinary) 
     {
-      throw new EElOfficeDocumentError(733199, "Invalid document format");
+      throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_DOCUMENT_FORMAT, "Invalid document format");
     }
     
     if (! (FEncryptionHandler instanceof TElOfficeBinaryCustomEncryptionHandler)) 
     {
-      throw new EElOfficeDocumentError(733202, "Invalid encryption handler");
+      throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_ENCRYPTION_HANDLER, "Invalid encryption handler");
     }
     if (! ((TElOfficeBinaryCustomEncryptionHandler) FEncryptionHandler).canEncrypt(FDocumentType)) 
     {
-      throw new EElOfficeDocumentError(733213, "Cannot encrypt document using this encryption handler");
+      throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_ENCRYPTION_HANDLER_CANT_ENCRYPT_DOCUMENT, "Cannot encrypt document using this encryption handler");
     }
     
     NewStorage = new TElCompoundFileStorage();
@@ -2660,7 +2660,7 @@ public class TElOfficeBinaryDocument extends TObject
     }
     if (FDocumentType == TSBOfficeBinaryDocumentType.dtSpreadsheet && SBOffice.isSharedWorkbook(FStorage)) 
     {
-      throw new EElOfficeDocumentError(733208, "Cannot sign shared workbook");
+      throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_SHARED_WORKBOOK_CANT_SIGN, "Cannot sign shared workbook");
     }
     
     Handler.reset();
@@ -2743,7 +2743,7 @@ public class TElOfficeBinaryDocument extends TObject
     
     if (FDocumentFormat != TSBOfficeDocumentFormat.dfBinary) 
     {
-      throw new EElOfficeDocumentError(733197, "Operation is not supported for this document format");
+      throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_DOCUMENT_FORMAT_UNSUPPORTED_OPERATION, "Operation is not supported for this document format");
     }
     
     if (TElOfficeBinaryCustomSignatureHandler.isSignatureTypeSupported(Handler.getClass(), "urn:schemas-eldos-com:signatures", TSBOfficeDocumentFormat.dfBinary)) 

@@ -22,7 +22,7 @@ public abstract class TElOfficeBinaryObject extends TObject
 private byte[] readBytes(TElStream stream, int len)
 {
     if (len < 0)
-      throw new EElOfficeReadError(733954, "Failed to read value");
+      throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_VALUE_READ_FAILED, "Failed to read value");
     int chunkSize = Math.min(len, 65536);
     ByteArrayOutputStream out = new ByteArrayOutputStream(chunkSize);
     byte[] chunk = new byte[chunkSize];
@@ -33,7 +33,7 @@ private byte[] readBytes(TElStream stream, int len)
       // A read of zero or fewer bytes means end of stream; without this check the loop would never
       // end.
       if (n <= 0)
-        throw new EElOfficeReadError(733954, "Failed to read value");
+        throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_VALUE_READ_FAILED, "Failed to read value");
       out.write(chunk, 0, n);
       remaining -= n;
     }
@@ -53,7 +53,7 @@ protected final byte readUInt8(TElStream stream)
       result = (byte)((short)(buf[0] & 0xFF & 255));
     }
     else
-      throw new EElOfficeReadError(733954, "Failed to read value");
+      throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_VALUE_READ_FAILED, "Failed to read value");
     return result;
 }
 
@@ -69,7 +69,7 @@ protected final short readUInt16(TElStream stream)
       result = (short)(((int)(int)(buf[1] & 0xFF & 255) << 8) | (int)(buf[0] & 0xFF & 255));
     }
     else
-      throw new EElOfficeReadError(733954, "Failed to read value");
+      throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_VALUE_READ_FAILED, "Failed to read value");
     return result;
 }
 
@@ -92,7 +92,7 @@ protected final int readInt32(TElStream stream)
 
     }
     else
-      throw new EElOfficeReadError(733954, "Failed to read value");
+      throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_VALUE_READ_FAILED, "Failed to read value");
     return result;
 }
 
@@ -117,7 +117,7 @@ protected final int readUInt32(TElStream stream)
 
     }
     else
-      throw new EElOfficeReadError(733954, "Failed to read value");
+      throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_VALUE_READ_FAILED, "Failed to read value");
     return result;
 }
 
@@ -143,7 +143,7 @@ protected final long readInt64(TElStream stream)
 
     }
     else
-      throw new EElOfficeReadError(733954, "Failed to read value");
+      throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_VALUE_READ_FAILED, "Failed to read value");
     return result;
 }
 
@@ -159,7 +159,7 @@ protected final String readUnicodeString(TElStream stream)
     len = readInt32(stream);
     // The length is in bytes of UTF-16 code units, so it must be even.
     if ((len & 1) > 0)
-      throw new EElOfficeReadError(733954, "Failed to read value");
+      throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_VALUE_READ_FAILED, "Failed to read value");
 
     // Whole payload is read before padding; for len 6 the padding skip below moves 2 more bytes,
     // ending on 8.
@@ -199,7 +199,7 @@ protected final String readUnicodeStringPtr(TElStream stream)
       buf = new byte[2];
 
       if (stream.read(buf, 0, 2) != 2)
-        throw new EElOfficeReadError(733954, "Failed to read value");
+        throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_VALUE_READ_FAILED, "Failed to read value");
       if ((buf[0] & 0xFF & 255) == 0 && (buf[1] & 0xFF & 255) == 0)
         break;
 
@@ -262,7 +262,7 @@ protected final TSBOfficeVersion readVersion(TElStream stream)
       result.Minor = (short)(((int)(int)(buf[3] & 0xFF & 255) << 8) | (int)(buf[2] & 0xFF & 255));
     }
     else
-      throw new EElOfficeReadError(733954, "Failed to read value");
+      throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_VALUE_READ_FAILED, "Failed to read value");
     return result;
 }
 

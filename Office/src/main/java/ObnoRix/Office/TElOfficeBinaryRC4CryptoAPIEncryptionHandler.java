@@ -224,26 +224,26 @@ public class TElOfficeBinaryRC4CryptoAPIEncryptionHandler extends TElOfficeBinar
 		if((FSalt != null ? FSalt.length : 0) == 0)
 			FEncryptDocumentProperties = Value;
 		else
-			throw new EElOfficeSecurityError(733463, "Cannot modify encryption handler properties (document already encrypted)");
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_ENCRYPTION_HANDLER_PROPERTIES, "Cannot modify encryption handler properties (document already encrypted)");
 	}
 	
 	public final void setHardenedKeyGeneration(boolean Value) {
 		if((FSalt != null ? FSalt.length : 0) == 0)
 			FHardenedKeyGeneration = Value;
 		else
-			throw new EElOfficeSecurityError(733463, "Cannot modify encryption handler properties (document already encrypted)");
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_ENCRYPTION_HANDLER_PROPERTIES, "Cannot modify encryption handler properties (document already encrypted)");
 	}
 	
 	public final void setKeyLength(int Value) {
 		if((FSalt != null ? FSalt.length : 0) == 0)
 		{
 			if((Value & 0x07) != 0 || Value < 40 || Value > 128)
-				throw new EElOfficeSecurityError(733459, "Invalid key length");
+				throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_KEY_LENGTH, "Invalid key length");
 			
 			FKeyLength = Value;
 		}
 		else
-			throw new EElOfficeSecurityError(733463, "Cannot modify encryption handler properties (document already encrypted)");
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_ENCRYPTION_HANDLER_PROPERTIES, "Cannot modify encryption handler properties (document already encrypted)");
 	}
 	
 	public final void setPassword(String Value) {
@@ -261,10 +261,10 @@ public class TElOfficeBinaryRC4CryptoAPIEncryptionHandler extends TElOfficeBinar
 				FEncryptionKeyIntermediateDigest = intermediateDigestRef[0];
 			}
 			else
-				throw new EElOfficeSecurityError(733467, "Password is too long");
+				throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_PASSWORD_TOO_LONG, "Password is too long");
 		}
 		else
-			throw new EElOfficeSecurityError(733466, "Password is too short");
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_PASSWORD_TOO_SHORT, "Password is too short");
 	}
 	
 	protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat) {
@@ -309,22 +309,22 @@ public class TElOfficeBinaryRC4CryptoAPIEncryptionHandler extends TElOfficeBinar
 			EncInfo.loadFromStream(Stream);
 			
 			if((EncInfo.getEncryptionHeaderFlags() & 0x4) != 0x4 || (EncInfo.getEncryptionHeader().getFlags() & 0x4) != 0x4)
-				throw new EElOfficeSecurityError(733446, "Invalid EncryptionHeader flags");
+				throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_ENCRYPTION_HEADER_FLAGS, "Invalid EncryptionHeader flags");
 
 			if(EncInfo.getEncryptionHeader().getAlgID() != 0x6801)
-				throw new EElOfficeSecurityError(733447, "Invalid encryption algorithm");
+				throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_ENCRYPTION_ALGORITHM, "Invalid encryption algorithm");
 
 			if(EncInfo.getEncryptionHeader().getAlgIDHash() != 0x8004)
-				throw new EElOfficeSecurityError(733448, "Invalid hash algorithm");
+				throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_DIGEST_ALGORITHM, "Invalid hash algorithm");
 
 			if(EncInfo.getEncryptionHeader().getKeySize() != 0 && (EncInfo.getEncryptionHeader().getKeySize() ^ 0x80000000) < (0x80000000 ^ 0x28) || (EncInfo.getEncryptionHeader().getKeySize() ^ 0x80000000) > (0x80000000 ^ 0x80))
-				throw new EElOfficeSecurityError(733449, "Invalid encryption algorithm key size");
+				throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_ENCRYPTION_ALGORITHM_KEY_SIZE, "Invalid encryption algorithm key size");
 			
 			if((EncInfo.getEncryptionVerifier().getSalt() != null ? EncInfo.getEncryptionVerifier().getSalt().length : 0) != 16)
-				throw new EElOfficeSecurityError(733451, "Invalid salt size");
+				throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_SALT_SIZE, "Invalid salt size");
 
 			if(EncInfo.getEncryptionVerifier().getVerifierHashSize() != 20)
-				throw new EElOfficeSecurityError(733458, "Invalid verifier hash size");
+				throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_VERIFIER_HASH_SIZE, "Invalid verifier hash size");
 			
 			FSalt = EncInfo.getEncryptionVerifier().getSalt();
 			FEncryptedVerifier = EncInfo.getEncryptionVerifier().getEncryptedVerifier();
@@ -517,12 +517,12 @@ public class TElOfficeBinaryRC4CryptoAPIEncryptionHandler extends TElOfficeBinar
 		int OutSize = 0;
 		
 		if(!isPasswordValid())
-			throw new EElOfficeSecurityError(733444, "Invalid password");
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_PASSWORD, "Invalid password");
 
 		if(!IgnoreData)
 		{
 			if(Source.getLength() - Source.getPosition() < Count)
-				throw new EElOfficeSecurityError(733460, "Insufficient data");
+				throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INSUFFICIENT_DATA, "Insufficient data");
 		}
 		
 		if(FCrypto == null)
@@ -590,7 +590,7 @@ public class TElOfficeBinaryRC4CryptoAPIEncryptionHandler extends TElOfficeBinar
 		if(!IgnoreData)
 		{
 			if(Source.getLength() - Source.getPosition() < Count)
-				throw new EElOfficeSecurityError(733460, "Insufficient data");
+				throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INSUFFICIENT_DATA, "Insufficient data");
 		}
 		
 		if(FCrypto == null)
@@ -732,7 +732,7 @@ public class TElOfficeBinaryRC4CryptoAPIEncryptionHandler extends TElOfficeBinar
 		int OutSize;
 		
 		if((FSalt != null ? FSalt.length : 0) == 0)
-			throw new EElOfficeSecurityError(733196, "Document is not encrypted");
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_DOCUMENT_NOT_ENCRYPTED, "Document is not encrypted");
 
 		try
 		{

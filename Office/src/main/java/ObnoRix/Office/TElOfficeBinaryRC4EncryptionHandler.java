@@ -160,9 +160,9 @@ public class TElOfficeBinaryRC4EncryptionHandler extends TElOfficeBinaryCustomEn
     {
         int len = (Value == null) ? 0 : Value.length();
         if (len <= 0)
-            throw new EElOfficeSecurityError(733466, "Password is too short");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_PASSWORD_TOO_SHORT, "Password is too short");
         if (len > 255)
-            throw new EElOfficeSecurityError(733467, "Password is too long");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_PASSWORD_TOO_LONG, "Password is too long");
         FPassword = Value;
         FPasswordChecked = false;
         byte[][] ref = new byte[][] { FEncryptionKey };
@@ -280,7 +280,7 @@ public class TElOfficeBinaryRC4EncryptionHandler extends TElOfficeBinaryCustomEn
     {
         FBlock = BlockNumber;
         if (!AutoIncrementBlock)
-            throw new EElOfficeSecurityError(733470, "Unsupported auto increment parameter value");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_UNSUPPORTED_AUTO_INCREMENT_PARAMETER_VALUE, "Unsupported auto increment parameter value");
         if (DocumentType.fpcOrdinal() != 1)
             FBlockSize = 1024;
         else
@@ -303,10 +303,10 @@ public class TElOfficeBinaryRC4EncryptionHandler extends TElOfficeBinaryCustomEn
         int Size = 0;
         int OutSize = 0;
         if (!isPasswordValid())
-            throw new EElOfficeSecurityError(733444, "Invalid password");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_PASSWORD, "Invalid password");
         if (!IgnoreData)
             if (Source.getLength() - Source.getPosition() < Count)
-                throw new EElOfficeSecurityError(733460, "Insufficient data");
+                throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INSUFFICIENT_DATA, "Insufficient data");
         if (FCrypto == null)
         {
             FKeyMaterial = new TElSymmetricKeyMaterial(FCryptoProviderManager, null);
@@ -369,7 +369,7 @@ public class TElOfficeBinaryRC4EncryptionHandler extends TElOfficeBinaryCustomEn
         }
         if (!IgnoreData)
             if (Source.getLength() - Source.getPosition() < Count)
-                throw new EElOfficeSecurityError(733460, "Insufficient data");
+                throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INSUFFICIENT_DATA, "Insufficient data");
         if (FCrypto == null)
         {
             FKeyMaterial = new TElSymmetricKeyMaterial(FCryptoProviderManager, null);
@@ -525,7 +525,7 @@ public class TElOfficeBinaryRC4EncryptionHandler extends TElOfficeBinaryCustomEn
         TElHashFunction HashFunc;
         int OutSize = 0;
         if ((FSalt != null ? FSalt.length : 0) == 0)
-            throw new EElOfficeSecurityError(733196, "Document is not encrypted");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_DOCUMENT_NOT_ENCRYPTED, "Document is not encrypted");
         Crypto = null;
         KeyMaterial = null;
         HashFunc = null;

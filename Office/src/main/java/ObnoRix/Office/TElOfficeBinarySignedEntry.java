@@ -26,7 +26,7 @@ public final void setDigestMethod(short Value)
     if (!((TElOfficeCustomSignatureHandler) FHandler).getIsCalculated())
       FDigestMethod = Value;
     else
-      throw new EElOfficeSecurityError(733464, "Cannot modify signature properties (signature already calculated)");
+      throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_SIGNATURE_PROPERTIES, "Cannot modify signature properties (signature already calculated)");
 }
 
 public final void setDigestValue(byte[] value)
@@ -34,7 +34,7 @@ public final void setDigestValue(byte[] value)
     if (!((TElOfficeCustomSignatureHandler) FHandler).getIsCalculated())
       FDigestValue = SBUtils.cloneArray(value);
     else
-      throw new EElOfficeSecurityError(733464, "Cannot modify signature properties (signature already calculated)");
+      throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_SIGNATURE_PROPERTIES, "Cannot modify signature properties (signature already calculated)");
 }
 
 /**

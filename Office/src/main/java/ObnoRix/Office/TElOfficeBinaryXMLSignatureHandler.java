@@ -85,7 +85,7 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
         if (!getIsCalculated())
             FDigestMethod = value;
         else
-            throw new EElOfficeSecurityError(733464, "Cannot modify signature properties (signature already calculated)");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_SIGNATURE_PROPERTIES, "Cannot modify signature properties (signature already calculated)");
     }
 
     /**
@@ -118,7 +118,7 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
         TElOfficeBinarySignedEntry result = null;
         // Valid indexes are 0 to getSignedEntryCount() - 1.
         if (Index < 0 || FSignedEntries.getCount() <= Index)
-            throw new EElOfficeSecurityError(733187, "Index out of bounds (%d)", Index);
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INDEX_OUT_OF_BOUNDS, "Index out of bounds (%d)", Index);
         result = ((TElOfficeBinarySignedEntry)FSignedEntries.getItem(Index));
         return result;
     }
@@ -340,7 +340,7 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
         {
             prepareForSigning();
             if (FSignedEntries.getCount() == 0)
-                throw new EElOfficeSecurityError(733476, "Nothing to sign");
+                throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_NOTHING_TO_SIGN, "Nothing to sign");
         }
         // Shared workbooks are refused before anything is written into the storage.
         if (!SBOffice.isSharedWorkbook(FStorage))
@@ -500,7 +500,7 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
             FCalculated = true;
         }
         else
-            throw new EElOfficeSecurityError(733208, "Cannot sign shared workbook");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SHARED_WORKBOOK_CANT_SIGN, "Cannot sign shared workbook");
     }
 
     /**
@@ -841,7 +841,7 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
                 /* the Manifest and the SignatureProperties may come in either order */
                 if (!(PackageObj.getDataList().getItem(0) instanceof TElXMLManifest) || !(PackageObj.getDataList().getItem(1) instanceof TElXMLSignatureProperties))
                     if (!(PackageObj.getDataList().getItem(1) instanceof TElXMLManifest) || !(PackageObj.getDataList().getItem(0) instanceof TElXMLSignatureProperties))
-                        throw new EElOfficeSecurityError(733478, "Invalid package-specific Object element");
+                        throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_PACKAGE_OBJECT_ELEMENT, "Invalid package-specific Object element");
                     else
                     {
                         Manifest = ((TElXMLManifest)PackageObj.getDataList().getItem(1));
@@ -859,7 +859,7 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
                     // computed over raw stream bytes, so a transform could not be reproduced by
                     // calculateEntryDigest.
                     if (Ref.getTransformChain().getCount() > 0)
-                        throw new EElOfficeSecurityError(733480, "Invalid transform in package-specific Manifest element");
+                        throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_TRANSFORM_IN_PACKAGE_MANIFEST_ELEMENT, "Invalid transform in package-specific Manifest element");
                     SignedEntry = new TElOfficeBinarySignedEntry(this);
                     try
                     {
@@ -910,10 +910,10 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
                 loadCertificates();
             }
             else
-                throw new EElOfficeSecurityError(733478, "Invalid package-specific Object element");
+                throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_PACKAGE_OBJECT_ELEMENT, "Invalid package-specific Object element");
         }
         else
-            throw new EElOfficeSecurityError(733477, "The package-specific Object element not found");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_PACKAGE_OBJECT_ELEMENT_NOT_FOUND, "The package-specific Object element not found");
     }
 
     /**
@@ -937,7 +937,7 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
             }
         }
         else
-            throw new EElOfficeSecurityError(733205, "The signature handler is not attached to a document");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_HANDLER_NOT_ATTACHED, "The signature handler is not attached to a document");
     }
 
     /**
@@ -1148,10 +1148,10 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
                 }
             }
             else
-                throw new EElOfficeSecurityError(733205, "The signature handler is not attached to a document");
+                throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_HANDLER_NOT_ATTACHED, "The signature handler is not attached to a document");
         }
         else
-            throw new EElOfficeSecurityError(733473, "Cannot sign (signature already calculated)");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_CALCULATED_CANT_SIGN, "Cannot sign (signature already calculated)");
     }
 
     /**
@@ -1255,13 +1255,13 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
                     }
                 }
                 else
-                    throw new EElOfficeSecurityError(733471, "No certificate");
+                    throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_NO_CERTIFICATE, "No certificate");
             }
             else
-                throw new EElOfficeSecurityError(733205, "The signature handler is not attached to a document");
+                throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_HANDLER_NOT_ATTACHED, "The signature handler is not attached to a document");
         }
         else
-            throw new EElOfficeSecurityError(733473, "Cannot sign (signature already calculated)");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_CALCULATED_CANT_SIGN, "Cannot sign (signature already calculated)");
     }
 
     public void sign(TElCustomCertStorage CertStorage)
@@ -1285,7 +1285,7 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
                         if (CertStorage.getCount() > 0)
                             SignatureMethod = SBOfficeSecurity.selectSignatureMethodByCertificateAlgorithm(CertStorage.getCertificate(0).getPublicKeyAlgorithm(), FDigestMethod);
                         else
-                            throw new EElOfficeSecurityError(733481, "Unsupported certificate public key algorithm");
+                            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_UNSUPPORTED_CERTIFICATE_PUBLIC_KEY_ALGORITHM, "Unsupported certificate public key algorithm");
                         // Key data from a storage is always embedded.
                         internalSign(X509Data, SignatureMethod, true);
                     }
@@ -1298,13 +1298,13 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
                     }
                 }
                 else
-                    throw new EElOfficeSecurityError(733471, "No certificate");
+                    throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_NO_CERTIFICATE, "No certificate");
             }
             else
-                throw new EElOfficeSecurityError(733205, "The signature handler is not attached to a document");
+                throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_HANDLER_NOT_ATTACHED, "The signature handler is not attached to a document");
         }
         else
-            throw new EElOfficeSecurityError(733473, "Cannot sign (signature already calculated)");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_CALCULATED_CANT_SIGN, "Cannot sign (signature already calculated)");
     }
 
     /**
@@ -1319,10 +1319,10 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
                 if (KeyData != null)
                     internalSign(KeyData, SignatureMethod, EmbedKeyInSignature);
                 else
-                    throw new EElOfficeSecurityError(733472, "No key data");
+                    throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_NO_KEY_DATA, "No key data");
             }
             else
-                throw new EElOfficeSecurityError(733205, "The signature handler is not attached to a document");
+                throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_HANDLER_NOT_ATTACHED, "The signature handler is not attached to a document");
         }
         else
             throw new EElOfficeSecurityError(733473, "Cannot sign (signature already calculated)");
@@ -1423,7 +1423,7 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
                 }
             }
             else
-                throw new EElOfficeSecurityError(733475, "Cannot validate (signature is not calculated)");
+                throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_NOT_CALCULATED_CANT_VALIDATE, "Cannot validate (signature is not calculated)");
         }
         else
             throw new EElOfficeSecurityError(733205, "The signature handler is not attached to a document");
@@ -1480,7 +1480,7 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
                     }
                 }
                 else
-                    throw new EElOfficeSecurityError(733475, "Cannot validate (signature is not calculated)");
+                    throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_NOT_CALCULATED_CANT_VALIDATE, "Cannot validate (signature is not calculated)");
             }
             else
                 throw new EElOfficeSecurityError(733471, "No certificate");
@@ -1527,13 +1527,13 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
                     }
                 }
                 else
-                    throw new EElOfficeSecurityError(733475, "Cannot validate (signature is not calculated)");
+                    throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_NOT_CALCULATED_CANT_VALIDATE, "Cannot validate (signature is not calculated)");
             }
             else
-                throw new EElOfficeSecurityError(733472, "No key data");
+                throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_NO_KEY_DATA, "No key data");
         }
         else
-            throw new EElOfficeSecurityError(733205, "The signature handler is not attached to a document");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_HANDLER_NOT_ATTACHED, "The signature handler is not attached to a document");
         return result;
     }
 
@@ -1963,10 +1963,10 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
                 }
             }
             else
-                throw new EElOfficeSecurityError(733475, "Cannot validate (signature is not calculated)");
+                throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_NOT_CALCULATED_CANT_VALIDATE, "Cannot validate (signature is not calculated)");
         }
         else
-            throw new EElOfficeSecurityError(733205, "The signature handler is not attached to a document");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_HANDLER_NOT_ATTACHED, "The signature handler is not attached to a document");
     }
 
     public short getDigestMethod()

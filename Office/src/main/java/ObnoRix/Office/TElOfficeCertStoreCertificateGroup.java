@@ -46,12 +46,12 @@ public class TElOfficeCertStoreCertificateGroup extends TElOfficeBinaryObject
         FCertificateData = Ref[0];
 
         if (FCertificateData.length != Stream.read(FCertificateData, 0, (FCertificateData != null) ? FCertificateData.length : 0))
-          throw new EElOfficeReadError(733954, "Failed to read value");
+          throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_VALUE_READ_FAILED, "Failed to read value");
       } else
         Stream.setPosition(Pos);
 
     } else
-      throw new EElOfficeReadError(733956, "No Stream Available");
+      throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
   }
 
   @Override
@@ -64,7 +64,7 @@ public class TElOfficeCertStoreCertificateGroup extends TElOfficeBinaryObject
       getBytes32(Stream, (FCertificateData != null) ? FCertificateData.length : 0);
       Stream.write(FCertificateData, 0, (FCertificateData != null) ? FCertificateData.length : 0);
     } else
-      throw new EElOfficeWriteError(733956, "No Stream Available");
+      throw new EElOfficeWriteError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
 
   }
 

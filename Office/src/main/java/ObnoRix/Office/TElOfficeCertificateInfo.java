@@ -57,7 +57,7 @@ public class TElOfficeCertificateInfo extends TElOfficeBinaryObject
       FEncodedCertificate = Ref[0];
 
       if (readUInt32(Stream) != 0)
-        throw new EElOfficeReadError(733968, "Invalid CertificateInfo version");
+        throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_CERTIFICATE_INFO_VERSION, "Invalid CertificateInfo version");
 
       Ref = new byte[][] { FSerialNumber };
       SBUtils.setLength(Ref, (int) readUInt32(Stream));
@@ -67,32 +67,32 @@ public class TElOfficeCertificateInfo extends TElOfficeBinaryObject
       FIssuerBlob = Ref[0];
 
       if (readUInt32(Stream) != 0)
-        throw new EElOfficeReadError(733957, "Invalid reserved value");
+        throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_RESERVED_VALUE, "Invalid reserved value");
 
       FSignerName = readUnicodeStringPtr(Stream);
       if (((FSignerName == null) ? 0 : FSignerName.length()) != SignerLength)
-        throw new EElOfficeReadError(733969, "Invalid CertificateInfo signer name length");
+        throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_CERTIFICATE_INFO_SIGNER_NAME_LENGTH, "Invalid CertificateInfo signer name length");
 
       FIssuerName = readUnicodeStringPtr(Stream);
       if (((FIssuerName == null) ? 0 : FIssuerName.length()) != IssuerLength)
-        throw new EElOfficeReadError(733970, "Invalid CertificateInfo issuer name length");
+        throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_CERTIFICATE_INFO_ISSUER_NAME_LENGTH, "Invalid CertificateInfo issuer name length");
 
       if (FSignature.length != Stream.read(FSignature, 0, (FSignature != null) ? FSignature.length : 0))
-        throw new EElOfficeReadError(733954, "Failed to read value");
+        throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_VALUE_READ_FAILED, "Failed to read value");
 
       FSignature = SBOfficeBinaryCore.reverseBuffer(FSignature);
 
       if (FEncodedCertificate.length != Stream.read(FEncodedCertificate, 0, (FEncodedCertificate != null) ? FEncodedCertificate.length : 0))
-        throw new EElOfficeReadError(733954, "Failed to read value");
+        throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_VALUE_READ_FAILED, "Failed to read value");
 
       if (FSerialNumber.length != Stream.read(FSerialNumber, 0, (FSerialNumber != null) ? FSerialNumber.length : 0))
-        throw new EElOfficeReadError(733954, "Failed to read value");
+        throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_VALUE_READ_FAILED, "Failed to read value");
 
       if (FIssuerBlob.length != Stream.read(FIssuerBlob, 0, (FIssuerBlob != null) ? FIssuerBlob.length : 0))
-        throw new EElOfficeReadError(733954, "Failed to read value");
+        throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_VALUE_READ_FAILED, "Failed to read value");
 
     } else
-      throw new EElOfficeReadError(733956, "No Stream Available");
+      throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
 
   }
 
@@ -132,7 +132,7 @@ public class TElOfficeCertificateInfo extends TElOfficeBinaryObject
 
 
     } else
-      throw new EElOfficeWriteError(733956, "No Stream Available");
+      throw new EElOfficeWriteError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
 
   }
 

@@ -26,7 +26,7 @@ public class TElOfficeCryptoAPIDigitalSignature extends TElOfficeBinaryObject
 		TElOfficeCertificateInfo result = null;
 		// Valid indexes run from 0 to count minus one.
 		if (Index < 0 || FCertificateInfoList.getCount() <= Index)
-			throw new EElOfficeError(733187, "Index out of bounds (%d)", Index);
+			throw new EElOfficeError(SBOfficeConstants.SB_OFFICE_ERROR_INDEX_OUT_OF_BOUNDS, "Index out of bounds (%d)", Index);
 		result = (TElOfficeCertificateInfo) FCertificateInfoList.getItem(Index);
 		return result;
 	}
@@ -70,10 +70,10 @@ public class TElOfficeCryptoAPIDigitalSignature extends TElOfficeBinaryObject
       // Size holds 32 bits read into a signed int. It is masked so it compares as unsigned with
       // the bytes actually consumed.
       if ((Size & 0xffffffffL) != (Stream.getPosition() - Pos))
-        throw new EElOfficeReadError(733973, "Invalid IntermediateCertificatesStore size");
+        throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_INTERMEDIATE_CERTIFICATES_STORE_SIZE, "Invalid IntermediateCertificatesStore size");
     }
     if (readUInt32(Stream) != 0)
-      throw new EElOfficeReadError(733957, "Invalid reserved value");
+      throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_RESERVED_VALUE, "Invalid reserved value");
     Size = readUInt32(Stream);
     // Each entry is prefixed by its byte size. Entries repeat until a zero size ends the list.
     while (Size != 0)
@@ -84,7 +84,7 @@ public class TElOfficeCryptoAPIDigitalSignature extends TElOfficeBinaryObject
       {
           CertificateInfo.loadFromStream(Stream);
           if ((Size & 0xffffffffL) != (Stream.getPosition() - Pos))
-            throw new EElOfficeReadError(733967, "Invalid CertificateInfo size");
+            throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_CERTIFICATE_INFO_SIZE, "Invalid CertificateInfo size");
           FCertificateInfoList.add(CertificateInfo);
       }
       catch ( Throwable e)
@@ -185,7 +185,7 @@ public class TElOfficeCryptoAPIDigitalSignature extends TElOfficeBinaryObject
 	public final void deleteCertificateInfo( int Index)
 	{
 		if (Index < 0 || FCertificateInfoList.getCount() <= Index)
-			throw new EElOfficeError(733187, "Index out of bounds (%d)", Index);
+			throw new EElOfficeError(SBOfficeConstants.SB_OFFICE_ERROR_INDEX_OUT_OF_BOUNDS, "Index out of bounds (%d)", Index);
 		((TElOfficeCertificateInfo) FCertificateInfoList.getItem(Index)).Free();
 		FCertificateInfoList.removeAt(Index);
 	}

@@ -26,7 +26,7 @@ public class TElOfficeCustomSignatureHandler extends TElOfficeCustomSecurityHand
 	 */
 	public void completeAsyncSign(TElDCAsyncState State)
 	{
-		throw new EElOfficeDocumentError(733186, "Not implemented");
+		throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_NOT_IMPLEMENTED, "Not implemented");
 	}
 
 	public boolean getIsCalculated()

@@ -54,10 +54,10 @@ public class TElOfficeDataSpaceDefinition extends TElOfficeBinaryObject {
 					add(TransformReference);
 				}
 			} else {
-				throw new EElOfficeReadError(733962, "Invalid DataSpacesDefinition header length");
+				throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_DATA_SPACE_DEFINITION_HEADER_LENGTH, "Invalid DataSpacesDefinition header length");
 			}
 		} else {
-			throw new EElOfficeReadError(733956, "No Stream Available");
+			throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
 		}
 	}
 
@@ -74,7 +74,7 @@ public class TElOfficeDataSpaceDefinition extends TElOfficeBinaryObject {
 				writeUnicodeString(Stream, getTransformReference(index));
 			}
 		} else {
-			throw new EElOfficeWriteError(733956, "No Stream Available");
+			throw new EElOfficeWriteError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
 		}
 	}
 

@@ -21,7 +21,7 @@ public class TElOfficeDataSpaceMap extends TElOfficeBinaryObject {
 	public final TElOfficeDataSpaceMapEntry getMapEntry(int Index) {
 		TElOfficeDataSpaceMapEntry result = null;
 		if ((Index < 0 || getCount() <= Index)) {
-			throw new EElOfficeError(733187, "Index out of bounds (%d)", Index);
+			throw new EElOfficeError(SBOfficeConstants.SB_OFFICE_ERROR_INDEX_OUT_OF_BOUNDS, "Index out of bounds (%d)", Index);
 		}
 		result = (TElOfficeDataSpaceMapEntry) FMapEntries.getItem(Index);
 		return result;
@@ -63,10 +63,10 @@ public class TElOfficeDataSpaceMap extends TElOfficeBinaryObject {
 					}
 				}
 			} else {
-				throw new EElOfficeReadError(733960, "Invalid DataSpacesMap header length");
+				throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_DATA_SPACE_MAP_HEADER_LENGTH, "Invalid DataSpacesMap header length");
 			}
 		} else {
-			throw new EElOfficeReadError(733956, "No Stream Available");
+			throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
 		}
 	}
 
@@ -81,7 +81,7 @@ public class TElOfficeDataSpaceMap extends TElOfficeBinaryObject {
 				((TElOfficeDataSpaceMapEntry) FMapEntries.getItem(index)).saveToStream(Stream);
 			}
 		} else {
-			throw new EElOfficeWriteError(733956, "No Stream Available");
+			throw new EElOfficeWriteError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
 		}
 	}
 
@@ -117,7 +117,7 @@ public class TElOfficeDataSpaceMap extends TElOfficeBinaryObject {
 		// The index is checked before Free, so an out-of-range index raises an error rather than
 		// touching the list.
 		if ((Index < 0 || getCount() <= Index)) {
-			throw new EElOfficeError(733187, "Index out of bounds (%d)", Index);
+			throw new EElOfficeError(SBOfficeConstants.SB_OFFICE_ERROR_INDEX_OUT_OF_BOUNDS, "Index out of bounds (%d)", Index);
 		}
 		((TElOfficeDataSpaceMapEntry) FMapEntries.getItem(Index)).Free();
 		FMapEntries.removeAt(Index);

@@ -24,7 +24,7 @@ public class TElOfficeDataSpaceMapEntry extends TElOfficeBinaryObject {
 	public final TElOfficeDataSpaceReferenceComponent getReferenceComponent(int Index) {
 		TElOfficeDataSpaceReferenceComponent result = null;
 		if (Index < 0 || getCount() <= Index) {
-			throw new EElOfficeError(733187, "Index out of bounds (%d)", Index);
+			throw new EElOfficeError(SBOfficeConstants.SB_OFFICE_ERROR_INDEX_OUT_OF_BOUNDS, "Index out of bounds (%d)", Index);
 		}
 		result = (TElOfficeDataSpaceReferenceComponent) FReferenceComponents.getItem(Index);
 		return result;
@@ -92,11 +92,11 @@ public class TElOfficeDataSpaceMapEntry extends TElOfficeBinaryObject {
 			if (Stream.getPosition() == Pos) {
 				return;
 			} else {
-				throw new EElOfficeReadError(733961, "Invalid DataSpacesMapEntry length");
+				throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_DATA_SPACE_MAP_ENTRY_LENGTH, "Invalid DataSpacesMapEntry length");
 			}
 		}
 		// Reached only when Stream is null, because the success path returns above.
-		throw new EElOfficeReadError(733956, "No Stream Available");
+		throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
 	}
 
 	@Override
@@ -123,7 +123,7 @@ public class TElOfficeDataSpaceMapEntry extends TElOfficeBinaryObject {
 			getBytes32(Stream, Size);
 			Stream.setPosition(Pos + (Size & 0xFFFFFFFFL));
 		} else {
-			throw new EElOfficeWriteError(733956, "No Stream Available");
+			throw new EElOfficeWriteError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
 		}
 	}
 
@@ -153,7 +153,7 @@ public class TElOfficeDataSpaceMapEntry extends TElOfficeBinaryObject {
 
 	public final void delete(int Index) {
 		if (Index < 0 || getCount() <= Index) {
-			throw new EElOfficeError(733187, "Index out of bounds (%d)", Index);
+			throw new EElOfficeError(SBOfficeConstants.SB_OFFICE_ERROR_INDEX_OUT_OF_BOUNDS, "Index out of bounds (%d)", Index);
 		}
 		((TElOfficeDataSpaceReferenceComponent) FReferenceComponents.getItem(Index)).Free();
 		FReferenceComponents.removeAt(Index);

@@ -41,7 +41,7 @@ public class TElOfficeDataSpaceReferenceComponent extends TElOfficeBinaryObject 
 			FReferenceComponentType = readUInt32(Stream);
 			FReferenceComponent = readUnicodeString(Stream);
 		} else {
-			throw new EElOfficeReadError(733956, "No Stream Available");
+			throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
 		}
 	}
 
@@ -51,7 +51,7 @@ public class TElOfficeDataSpaceReferenceComponent extends TElOfficeBinaryObject 
 			getBytes32(Stream, FReferenceComponentType);
 			writeUnicodeString(Stream, FReferenceComponent);
 		} else {
-			throw new EElOfficeWriteError(733956, "No Stream Available");
+			throw new EElOfficeWriteError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
 		}
 	}
 

@@ -37,13 +37,13 @@ public class TElOfficeDataSpaceVersionInfo extends TElOfficeBinaryObject {
 					readVersion(Stream).fpcDeepCopy(Version);
 					readVersion(Stream).fpcDeepCopy(Version);
 				} else {
-					throw new EElOfficeReadError(733959, "Invalid DataSpaces reader version");
+					throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_DATA_SPACES_READER_VERSION, "Invalid DataSpaces reader version");
 				}
 			} else {
-				throw new EElOfficeReadError(733958, "Invalid DataSpaces feature identifier");
+				throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_DATA_SPACES_FEATURE_IDENTIFIER, "Invalid DataSpaces feature identifier");
 			}
 		} else {
-			throw new EElOfficeReadError(733956, "No Stream Available");
+			throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
 		}
 	}
 
@@ -60,7 +60,7 @@ public class TElOfficeDataSpaceVersionInfo extends TElOfficeBinaryObject {
 			writeVersion(Stream, Version);
 			writeVersion(Stream, Version);
 		} else {
-			throw new EElOfficeWriteError(733956, "No Stream Available");
+			throw new EElOfficeWriteError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
 		}
 	}
 

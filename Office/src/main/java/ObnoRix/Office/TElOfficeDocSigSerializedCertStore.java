@@ -20,7 +20,7 @@ public class TElOfficeDocSigSerializedCertStore extends TElOfficeBinaryObject {
 	public final TElOfficeCertStoreCertificateGroup getCertificate(int Index) {
         TElOfficeCertStoreCertificateGroup result = null;
 		if (Index < 0 || FCertificateList.getCount() <= Index) {
-			throw new EElOfficeError(733187, "Index out of bounds (%d)", Index);
+			throw new EElOfficeError(SBOfficeConstants.SB_OFFICE_ERROR_INDEX_OUT_OF_BOUNDS, "Index out of bounds (%d)", Index);
 		}
 		result = (TElOfficeCertStoreCertificateGroup) FCertificateList.getItem(Index);
 		return result;
@@ -74,16 +74,16 @@ public class TElOfficeDocSigSerializedCertStore extends TElOfficeBinaryObject {
 					}
 					// the remaining two words of the end marker must be zero as well
 					if (readUInt32(Stream) != 0 || readUInt32(Stream) != 0) {
-						throw new EElOfficeReadError(733974, "Invalid EndElementMarkerEntry");
+						throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_END_ELEMENT_MARKER_ENTRY, "Invalid EndElementMarkerEntry");
 					}
 				} else {
-					throw new EElOfficeReadError(733972, "Invalid DocSigSerializedCertStore file type");
+					throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_DOC_SIG_SERIALIZED_CERT_STORE_FILE_TYPE, "Invalid DocSigSerializedCertStore file type");
 				}
 			} else {
-				throw new EElOfficeReadError(733971, "Invalid DocSigSerializedCertStore version");
+				throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_DOC_SIG_SERIALIZED_CERT_STORE_VERSION, "Invalid DocSigSerializedCertStore version");
 			}
 		} else {
-			throw new EElOfficeReadError(733956, "No Stream Available");
+			throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
 		}
 	}
 
@@ -103,7 +103,7 @@ public class TElOfficeDocSigSerializedCertStore extends TElOfficeBinaryObject {
 			getBytes32(Stream, 0);
 			getBytes32(Stream, 0);
 		} else {
-			throw new EElOfficeWriteError(733956, "No Stream Available");
+			throw new EElOfficeWriteError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
 		}
 	}
 
@@ -149,7 +149,7 @@ public class TElOfficeDocSigSerializedCertStore extends TElOfficeBinaryObject {
 
 	public final void deleteCertificate(int Index) {
 		if (Index < 0 || FCertificateList.getCount() <= Index) {
-			throw new EElOfficeError(733187, "Index out of bounds (%d)", Index);
+			throw new EElOfficeError(SBOfficeConstants.SB_OFFICE_ERROR_INDEX_OUT_OF_BOUNDS, "Index out of bounds (%d)", Index);
 		}
 		((TElOfficeCertStoreCertificateGroup) FCertificateList.getItem(Index)).Free();
 		FCertificateList.removeAt(Index);

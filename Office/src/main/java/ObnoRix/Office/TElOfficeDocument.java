@@ -308,7 +308,7 @@ public class TElOfficeDocument extends TSBBaseObject
 			{
 				if (FOpenDocument == null)
 				{
-					throw new EElOfficeDocumentError(733197, "Operation is not supported for this document format");
+					throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_DOCUMENT_FORMAT_UNSUPPORTED_OPERATION, "Operation is not supported for this document format");
 				}
 				else
 				{
@@ -375,7 +375,7 @@ public class TElOfficeDocument extends TSBBaseObject
 				{
 					if (FOpenDocument == null)
 					{
-						throw new EElOfficeDocumentError(733187, "Index out of bounds (%d)", Index);
+						throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_INDEX_OUT_OF_BOUNDS, "Index out of bounds (%d)", Index);
 					}
 					else
 					{
@@ -525,7 +525,7 @@ public class TElOfficeDocument extends TSBBaseObject
 							SBUtils.freeAndNil(streamHolder);
 							Stream = (TElStream) streamHolder[0];
 						}
-						throw new EElOfficeDocumentError(733199, "Invalid document format");
+						throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_DOCUMENT_FORMAT, "Invalid document format");
 					}
 					else
 					{
@@ -589,7 +589,7 @@ public class TElOfficeDocument extends TSBBaseObject
 					SBUtils.freeAndNil(streamHolder);
 					Stream = (TElStream) streamHolder[0];
 				}
-				throw new EElOfficeDocumentError(733199, "Invalid document format");
+				throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_DOCUMENT_FORMAT, "Invalid document format");
 		}
 		
 	}
@@ -644,7 +644,7 @@ public class TElOfficeDocument extends TSBBaseObject
 				{
 					if (FOpenDocument == null)
 					{
-						throw new EElOfficeDocumentError(733197, "Operation is not supported for this document format");
+						throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_DOCUMENT_FORMAT_UNSUPPORTED_OPERATION, "Operation is not supported for this document format");
 					}
 					else
 					{
@@ -673,13 +673,13 @@ public class TElOfficeDocument extends TSBBaseObject
 		// here, fail with "not encrypted" rather than "not supported".
 		if (!getIsEncrypted())
 		{
-			throw new EElOfficeDocumentError(733196, "Document is not encrypted");
+			throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_DOCUMENT_NOT_ENCRYPTED, "Document is not encrypted");
 		}
 		if (FBinaryDocument == null)
 		{
 			if (FOpenDocument == null)
 			{
-				throw new EElOfficeDocumentError(733197, "Operation is not supported for this document format");
+				throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_DOCUMENT_FORMAT_UNSUPPORTED_OPERATION, "Operation is not supported for this document format");
 			}
 			else
 			{
@@ -704,7 +704,7 @@ public class TElOfficeDocument extends TSBBaseObject
 			{
 				if (FOpenDocument == null)
 				{
-					throw new EElOfficeDocumentError(733197, "Operation is not supported for this document format");
+					throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_DOCUMENT_FORMAT_UNSUPPORTED_OPERATION, "Operation is not supported for this document format");
 				}
 				else
 				{
@@ -748,13 +748,13 @@ public class TElOfficeDocument extends TSBBaseObject
 				{
 					if (FOpenDocument == null)
 					{
-						throw new EElOfficeDocumentError(733197, "Operation is not supported for this document format");
+						throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_DOCUMENT_FORMAT_UNSUPPORTED_OPERATION, "Operation is not supported for this document format");
 					}
 					else
 					{
 						if (!(Handler instanceof TElOpenOfficeCustomSignatureHandler))
 						{
-							throw new EElOfficeDocumentError(733201, "Invalid signature handler");
+							throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_SIGNATURE_HANDLER, "Invalid signature handler");
 						}
 						else
 						{
@@ -766,7 +766,7 @@ public class TElOfficeDocument extends TSBBaseObject
 				{
 					if (!(Handler instanceof TElOfficeOpenXMLCustomSignatureHandler))
 					{
-						throw new EElOfficeDocumentError(733201, "Invalid signature handler");
+						throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_SIGNATURE_HANDLER, "Invalid signature handler");
 					}
 					else
 					{
@@ -778,7 +778,7 @@ public class TElOfficeDocument extends TSBBaseObject
 			{
 				if (!(Handler instanceof TElOfficeOpenXMLCustomSignatureHandler))
 				{
-					throw new EElOfficeDocumentError(733201, "Invalid signature handler");
+					throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_SIGNATURE_HANDLER, "Invalid signature handler");
 				}
 				else
 				{
@@ -790,7 +790,7 @@ public class TElOfficeDocument extends TSBBaseObject
 		{
 			if (!(Handler instanceof TElOfficeBinaryCustomSignatureHandler))
 			{
-				throw new EElOfficeDocumentError(733201, "Invalid signature handler");
+				throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_SIGNATURE_HANDLER, "Invalid signature handler");
 			}
 			else
 			{
@@ -810,7 +810,7 @@ public class TElOfficeDocument extends TSBBaseObject
 				{
 					if (FOpenDocument == null)
 					{
-						throw new EElOfficeDocumentError(733197, "Operation is not supported for this document format");
+						throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_DOCUMENT_FORMAT_UNSUPPORTED_OPERATION, "Operation is not supported for this document format");
 					}
 					else
 					{
@@ -846,13 +846,13 @@ public class TElOfficeDocument extends TSBBaseObject
 				{
 					if (FOpenDocument == null)
 					{
-						throw new EElOfficeDocumentError(733197, "Operation is not supported for this document format");
+						throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_DOCUMENT_FORMAT_UNSUPPORTED_OPERATION, "Operation is not supported for this document format");
 					}
 					else
 					{
 						if (!(Handler instanceof TElOpenOfficeCustomSignatureHandler))
 						{
-							throw new EElOfficeDocumentError(733201, "Invalid signature handler");
+							throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_SIGNATURE_HANDLER, "Invalid signature handler");
 						}
 						else
 						{
@@ -864,7 +864,7 @@ public class TElOfficeDocument extends TSBBaseObject
 				{
 					if (!(Handler instanceof TElOfficeOpenXMLCustomSignatureHandler))
 					{
-						throw new EElOfficeDocumentError(733201, "Invalid signature handler");
+						throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_SIGNATURE_HANDLER, "Invalid signature handler");
 					}
 					else
 					{
@@ -876,7 +876,7 @@ public class TElOfficeDocument extends TSBBaseObject
 			{
 				if (!(Handler instanceof TElOfficeOpenXMLCustomSignatureHandler))
 				{
-					throw new EElOfficeDocumentError(733201, "Invalid signature handler");
+					throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_SIGNATURE_HANDLER, "Invalid signature handler");
 				}
 				else
 				{
@@ -888,7 +888,7 @@ public class TElOfficeDocument extends TSBBaseObject
 		{
 			if (!(Handler instanceof TElOfficeBinaryCustomSignatureHandler))
 			{
-				throw new EElOfficeDocumentError(733201, "Invalid signature handler");
+				throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_SIGNATURE_HANDLER, "Invalid signature handler");
 			}
 			else
 			{

@@ -38,10 +38,10 @@ public class TElOfficeEncryptedStreamDescriptor extends TElOfficeBinaryObject
 			readUInt32(Stream);
 			FStreamName = readUnicodeStringPtr(Stream);
 			if ((FStreamName == null ? 0 : FStreamName.length()) != Len)
-				throw new EElOfficeStructureError(733966, "Invalid encrypted stream name length");
+				throw new EElOfficeStructureError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_ENCRYPTED_STREAM_NAME_LENGTH, "Invalid encrypted stream name length");
 		}
 		else
-			throw new EElOfficeReadError(733956, "No Stream Available");
+			throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
 	}
 
 	public void saveToStream(TElStream Stream)
@@ -59,7 +59,7 @@ public class TElOfficeEncryptedStreamDescriptor extends TElOfficeBinaryObject
 			writeUnicodeStringPtr(Stream, FStreamName);
 		}
 		else
-			throw new EElOfficeWriteError(733956, "No Stream Available");
+			throw new EElOfficeWriteError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
 	}
 
 	public String getStreamName()

@@ -29,7 +29,7 @@ public class TElOfficeEncryptionHeader extends TElOfficeBinaryObject
 			SizeExtra = (int)(readUInt32(Stream));
 			// A nonzero size-extra is rejected. saveToStream always writes zero here.
 			if (SizeExtra != 0)
-				throw new EElOfficeReadError(733963, "Invalid EncryptionHeader size extra value");
+				throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_ENCRYPTION_HEADER_SIZE_EXTRA, "Invalid EncryptionHeader size extra value");
 
 			FAlgID = readInt32(Stream);
 			FAlgIDHash = readInt32(Stream);
@@ -40,10 +40,10 @@ public class TElOfficeEncryptionHeader extends TElOfficeBinaryObject
 			readUInt32(Stream);
 			Reserved2 = (int)(readUInt32(Stream));
 			if (Reserved2 != 0)
-				throw new EElOfficeReadError(733957, "Invalid reserved value");
+				throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_RESERVED_VALUE, "Invalid reserved value");
 			FCSPName = readUnicodeStringPtr(Stream);
 		} else
-			throw new EElOfficeReadError(733956, "No Stream Available");
+			throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
 	}
 
 	/**
@@ -61,7 +61,7 @@ public class TElOfficeEncryptionHeader extends TElOfficeBinaryObject
 			FFlags = readUInt32(Stream);
 			SizeExtra = (int)(readUInt32(Stream));
 			if (SizeExtra != 0)
-				throw new EElOfficeReadError(733963, "Invalid EncryptionHeader size extra value");
+				throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_ENCRYPTION_HEADER_SIZE_EXTRA, "Invalid EncryptionHeader size extra value");
 
 			FAlgID = readInt32(Stream);
 			FAlgIDHash = readInt32(Stream);
@@ -70,7 +70,7 @@ public class TElOfficeEncryptionHeader extends TElOfficeBinaryObject
 			readUInt32(Stream);
 			Reserved2 = (int)(readUInt32(Stream));
 			if (Reserved2 != 0)
-				throw new EElOfficeReadError(733957, "Invalid reserved value");
+				throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_RESERVED_VALUE, "Invalid reserved value");
 			// If the fixed fields already reach the declared end, there is no name. The CSP name
 			// becomes empty instead of being read from bytes past the header.
 			if (Stream.getPosition() == Pos) {
@@ -80,10 +80,10 @@ public class TElOfficeEncryptionHeader extends TElOfficeBinaryObject
 				// The name must end exactly at the declared length. Leftover bytes or an overrun
 				// both raise this error.
 				if (Stream.getPosition() != Pos)
-					throw new EElOfficeReadError(733964, "Invalid EncryptionHeader length");
+					throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_ENCRYPTION_HEADER_LENGTH, "Invalid EncryptionHeader length");
 			}
 		} else
-			throw new EElOfficeReadError(733956, "No Stream Available");
+			throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
 	}
 
 	public void saveToStream(TElStream Stream) {
@@ -98,7 +98,7 @@ public class TElOfficeEncryptionHeader extends TElOfficeBinaryObject
 			getBytes32(Stream, 0);
 			writeUnicodeStringPtr(Stream, getCSPName());
 		} else
-			throw new EElOfficeWriteError(733956, "No Stream Available");
+			throw new EElOfficeWriteError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
 	}
 
 	public int getFlags()

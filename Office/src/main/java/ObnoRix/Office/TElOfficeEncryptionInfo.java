@@ -13,7 +13,7 @@ public class TElOfficeEncryptionInfo extends TElOfficeBinaryObject
 		if (Stream != null)
 			readVersion(Stream).fpcDeepCopy(FEncryptionVersionInfo);
 		else
-			throw new EElOfficeReadError(733956, "No Stream Available");
+			throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
 	}
 
 	public void saveToStream(TElStream Stream)
@@ -21,7 +21,7 @@ public class TElOfficeEncryptionInfo extends TElOfficeBinaryObject
 		if (Stream != null)
 			writeVersion(Stream, FEncryptionVersionInfo);
 		else
-			throw new EElOfficeWriteError(733956, "No Stream Available");
+			throw new EElOfficeWriteError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
 	}
 
 	/**

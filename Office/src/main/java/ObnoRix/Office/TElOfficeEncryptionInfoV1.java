@@ -39,24 +39,24 @@ public class TElOfficeEncryptionInfoV1 extends TElOfficeBinaryObject
 			SBUtils.setLength(tempVar, 16);
 			FSalt = tempVar[0];
 			if (Stream.read(FSalt, 0, 16) != 16)
-				throw new EElOfficeReadError(733954, "Failed to read value");
+				throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_VALUE_READ_FAILED, "Failed to read value");
 			byte[][] tempVar2 = new byte[1][];
 			system.fpc_initialize_array_dynarr(tempVar2, 0);
 			tempVar2[0] = FEncryptedVerifier;
 			SBUtils.setLength(tempVar2, 16);
 			FEncryptedVerifier = tempVar2[0];
 			if (Stream.read(FEncryptedVerifier, 0, 16) != 16)
-				throw new EElOfficeReadError(733954, "Failed to read value");
+				throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_VALUE_READ_FAILED, "Failed to read value");
 			byte[][] tempVar3 = new byte[1][];
 			system.fpc_initialize_array_dynarr(tempVar3, 0);
 			tempVar3[0] = FEncryptedVerifierHash;
 			SBUtils.setLength(tempVar3, 16);
 			FEncryptedVerifierHash = tempVar3[0];
 			if (Stream.read(FEncryptedVerifierHash, 0, 16) != 16)
-				throw new EElOfficeReadError(733954, "Failed to read value");
+				throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_VALUE_READ_FAILED, "Failed to read value");
 
 		} else
-			throw new EElOfficeReadError(733956, "No Stream Available");
+			throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
 	}
 
 	public void saveToStream(TElStream Stream) {
@@ -67,7 +67,7 @@ public class TElOfficeEncryptionInfoV1 extends TElOfficeBinaryObject
 			Stream.write(FEncryptedVerifier, 0, FEncryptedVerifier != null ? FEncryptedVerifier.length : 0);
 			Stream.write(FEncryptedVerifierHash, 0, FEncryptedVerifierHash != null ? FEncryptedVerifierHash.length : 0);
 		} else
-			throw new EElOfficeWriteError(733956, "No Stream Available");
+			throw new EElOfficeWriteError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
 	}
 
 	/**

@@ -36,7 +36,7 @@ public class TElOfficeEncryptionInfoV2 extends TElOfficeBinaryObject
 			FEncryptionVerifier.loadFromStream(Stream);
 		}
 		else
-			throw new EElOfficeReadError(733956, "No Stream Available");
+			throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
 	}
 
 	public void saveToStream(TElStream Stream)
@@ -65,7 +65,7 @@ public class TElOfficeEncryptionInfoV2 extends TElOfficeBinaryObject
 			FEncryptionVerifier.saveToStream(Stream);
 		}
 		else
-			throw new EElOfficeWriteError(733956, "No Stream Available");
+			throw new EElOfficeWriteError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
 	}
 
 	public int getEncryptionHeaderFlags()

@@ -38,7 +38,7 @@ public class TElOfficeEncryptionInfoV3 extends TElOfficeBinaryObject
 			// the header.
 			FEncryptionInfo = readUnicodeString(Stream);
 		} else
-			throw new EElOfficeReadError(733956, "No Stream Available");
+			throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
 	}
 
 	public void saveToStream(TElStream Stream) {
@@ -48,7 +48,7 @@ public class TElOfficeEncryptionInfoV3 extends TElOfficeBinaryObject
 			FEncryptionHeader.saveToStream(Stream);
 			writeUnicodeString(Stream, FEncryptionInfo);
 		} else
-			throw new EElOfficeWriteError(733956, "No Stream Available");
+			throw new EElOfficeWriteError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
 	}
 
 	public int getEncryptionHeaderFlags()

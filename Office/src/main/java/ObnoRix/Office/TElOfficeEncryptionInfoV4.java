@@ -63,13 +63,13 @@ public final void setXmlEncryptionDescriptor(byte[] Value)
         // A short read throws, but the field has already been resized and keeps the partly filled
         // buffer.
         if (Stream.read(FXmlEncryptionDescriptor, 0, (int)Size) != Size) 
-          throw new EElOfficeReadError(733954, "Failed to read value");
+          throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_VALUE_READ_FAILED, "Failed to read value");
       }
       else
-        throw new EElOfficeReadError(733957, "Invalid reserved value");
+        throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_RESERVED_VALUE, "Invalid reserved value");
     } 
     else
-      throw new EElOfficeReadError(733956, "No Stream Available");
+      throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
   }
   
   public void saveToStream(TElStream Stream) 
@@ -81,7 +81,7 @@ public final void setXmlEncryptionDescriptor(byte[] Value)
       Stream.write(FXmlEncryptionDescriptor, 0, (FXmlEncryptionDescriptor==null)?(0):(FXmlEncryptionDescriptor.length));
     } 
     else
-      throw new EElOfficeWriteError(733956, "No Stream Available");
+      throw new EElOfficeWriteError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
   }
   public byte[]  getXmlEncryptionDescriptor()
   {  

@@ -56,10 +56,10 @@ public class TElOfficeEncryptionTransformInfo extends TElOfficeBinaryObject
       if (Reserved==4)
       {}
       else
-        throw new EElOfficeReadError(733957, "Invalid reserved value");
+        throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_RESERVED_VALUE, "Invalid reserved value");
     } 
     else
-      throw new EElOfficeReadError(733956, "No Stream Available");
+      throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
   }
   
   public void saveToStream(TElStream Stream) 
@@ -74,7 +74,7 @@ public class TElOfficeEncryptionTransformInfo extends TElOfficeBinaryObject
       getBytes32(Stream,4);
     } 
     else
-      throw new EElOfficeWriteError(733956, "No Stream Available");
+      throw new EElOfficeWriteError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
   }
   public String  getEncryptionName()
   {  

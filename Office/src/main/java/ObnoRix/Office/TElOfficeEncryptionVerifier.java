@@ -129,20 +129,20 @@ public final void  setEncryptedVerifierHash(byte[] Value)
                 FEncryptedVerifierHash = cellval9[0];
                 // A short read throws, leaving the salt and verifier already replaced.
                 if (Stream.read(FEncryptedVerifierHash, 0, (FEncryptedVerifierHash==null)?(0):(FEncryptedVerifierHash.length)) != ((FEncryptedVerifierHash==null)?(0):(FEncryptedVerifierHash.length))) 
-                  throw new EElOfficeReadError(733954, "Failed to read value");
+                  throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_VALUE_READ_FAILED, "Failed to read value");
               }
               else 
-                throw new EElOfficeReadError(733954, "Failed to read value");
+                throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_VALUE_READ_FAILED, "Failed to read value");
         }
         else 
-          throw new EElOfficeReadError(733954, "Failed to read value");
+          throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_VALUE_READ_FAILED, "Failed to read value");
       }
       else
-        throw new EElOfficeReadError(733965, "Invalid EncryptionVerifier salt size");
+        throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_BIN_ENCRYPTION_VERIFIER_SALT_SIZE, "Invalid EncryptionVerifier salt size");
     }
     else
     {
-      throw new EElOfficeReadError(733956, "No Stream Available");
+      throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
     }
   }
   
@@ -162,7 +162,7 @@ public final void  setEncryptedVerifierHash(byte[] Value)
       Stream.write(FEncryptedVerifierHash, 0, (FEncryptedVerifierHash == null) ? (0):(FEncryptedVerifierHash.length));
     }
     else 
-        throw new EElOfficeWriteError(733956, "No Stream Available");
+        throw new EElOfficeWriteError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
   }
   public byte[]  getSalt()
   { 

@@ -44,7 +44,7 @@ public class TElOfficeEndUserLicenseHeader extends TElOfficeBinaryObject
     if (Stream != null) 
       FID_String = readUTF8String(Stream);
     else
-      throw new EElOfficeReadError(733956, "No Stream Available");
+      throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
   }
   
   public void saveToStream(TElStream Stream) 
@@ -54,7 +54,7 @@ public class TElOfficeEndUserLicenseHeader extends TElOfficeBinaryObject
    if (Stream != null) 
      writeUTF8String(Stream,FID_String);
     else
-      throw new EElOfficeWriteError(733956, "No Stream Available");
+      throw new EElOfficeWriteError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
   }
   public String  getID_String()
   {  

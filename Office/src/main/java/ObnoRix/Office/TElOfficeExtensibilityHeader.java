@@ -14,7 +14,7 @@ public class TElOfficeExtensibilityHeader extends TElOfficeBinaryObject
     if (Stream != null) 
       FLength = readUInt32(Stream);
     else
-      throw new EElOfficeReadError(733956, "No Stream Available");
+      throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
   }
   
   public void saveToStream(TElStream Stream) 
@@ -22,7 +22,7 @@ public class TElOfficeExtensibilityHeader extends TElOfficeBinaryObject
    if (Stream != null) 
      getBytes32(Stream, FLength); 
     else
-      throw new EElOfficeWriteError(733956, "No Stream Available");
+      throw new EElOfficeWriteError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
   }
   public int  getLength()
   {

@@ -61,7 +61,7 @@ public class TElOfficeIRMDSTransformInfo extends TElOfficeBinaryObject
       FXrMLLicense = readUTF8String(Stream);
     }
     else
-      throw new EElOfficeReadError(733956, "No Stream Available");
+      throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
   }
   
   public void saveToStream(TElStream Stream) 
@@ -73,7 +73,7 @@ public class TElOfficeIRMDSTransformInfo extends TElOfficeBinaryObject
      writeUTF8String(Stream,FXrMLLicense);
    }
    else
-     throw new EElOfficeWriteError(733956, "No Stream Available");
+     throw new EElOfficeWriteError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
   }
   /**
    * This returns the owned header, not a copy. Destroy frees it, so callers must not keep it

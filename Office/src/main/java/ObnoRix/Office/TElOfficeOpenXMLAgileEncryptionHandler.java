@@ -154,11 +154,11 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
         int BlockLen = 0;
         TElSymmetricKeyAndBlockLengths Lens = null;
         if (((FSaltValue == null)  ? (0) : (FSaltValue.length)) != 0)
-            throw new EElOfficeSecurityError(733463, "Cannot modify encryption handler properties (document already encrypted)");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_ENCRYPTION_HANDLER_PROPERTIES, "Cannot modify encryption handler properties (document already encrypted)");
         if (Value == (int)(28677) || Value == (int)(28678) || Value == (int)(28676) || Value == (int)(28673) || Value == (int)(28674) || Value == (int)(28675) || Value == (int)(28679))
             FCipherAlgorithm = Value;
         else
-            throw new EElOfficeSecurityError(733441, "Unsupported algorithm (%d)", Value);
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_UNSUPPORTED_ALGORITHM, "Unsupported algorithm (%d)", Value);
         Factory = new TElSymmetricCryptoFactory();
         try
         {
@@ -190,21 +190,21 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
     public final void setCipherChaining(TSBSymmetricCryptoMode Value)
     {
         if (((FSaltValue == null)  ? (0) : (FSaltValue.length)) != 0)
-            throw new EElOfficeSecurityError(733463, "Cannot modify encryption handler properties (document already encrypted)");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_ENCRYPTION_HANDLER_PROPERTIES, "Cannot modify encryption handler properties (document already encrypted)");
         if (Value.fpcOrdinal() == 2 || Value.fpcOrdinal() == 4)
             FCipherChaining = Value;
         else
-            throw new EElOfficeSecurityError(733443, "Invalid cipher mode");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_CIPHER_MODE, "Invalid cipher mode");
     }
 
     public final void setHashAlgorithm(int Value)
     {
         if (((FSaltValue == null)  ? (0) : (FSaltValue.length)) != 0)
-            throw new EElOfficeSecurityError(733463, "Cannot modify encryption handler properties (document already encrypted)");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_ENCRYPTION_HANDLER_PROPERTIES, "Cannot modify encryption handler properties (document already encrypted)");
         if (Value == (int)(28929) || Value == (int)(28932) || Value == (int)(28933) || Value == (int)(28934) || Value == (int)(28946) || Value == (int)(28944) || Value == (int)(28945) || Value == (int)(28947) || Value == (int)(28948) || Value == (int)(28949) || Value == (int)(28950) || Value == (int)(28951) || Value == (int)(28952) || Value == (int)(28953) || Value == (int)(28954) || Value == (int)(28930) || Value == (int)(28937))
             FHashAlgorithm = Value;
         else
-            throw new EElOfficeSecurityError(733442, "Unsupported hash algorithm (%d)", Value);
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_UNSUPPORTED_DIGEST_ALGORITHM, "Unsupported hash algorithm (%d)", Value);
         // FHashSize is the digest size in bytes. It is used both as the HMAC key length and as the
         // expected HMAC length.
         FHashSize = SBUtils.getDigestSizeBits(FHashAlgorithm) >>> 3;
@@ -213,9 +213,9 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
     public final void setSaltSize(int Value)
     {
         if (((FSaltValue == null)  ? (0) : (FSaltValue.length)) != 0)
-            throw new EElOfficeSecurityError(733463, "Cannot modify encryption handler properties (document already encrypted)");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_ENCRYPTION_HANDLER_PROPERTIES, "Cannot modify encryption handler properties (document already encrypted)");
         if (Value < 1 || Value > 65536)
-            throw new EElOfficeSecurityError(733451, "Invalid salt size");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_SALT_SIZE, "Invalid salt size");
         FSaltSize = Value;
     }
 
@@ -233,7 +233,7 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
     {
         TElOfficeOpenXMLKeyEncryptor result = null;
         if (Index < 0 || FKeyEncryptors.getCount() <= Index)
-            throw new EElOfficeSecurityError(733187, "Index out of bounds (%d)", Index);
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INDEX_OUT_OF_BOUNDS, "Index out of bounds (%d)", Index);
         result = (TElOfficeOpenXMLKeyEncryptor)(FKeyEncryptors.getItem(Index));
         return result;
     }
@@ -289,7 +289,7 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
                     // The salt must be 1 to 65536 bytes, and its declared size must equal its
                     // actual length.
                     if (FSaltSize < 1 || FSaltSize > 65536 || ((FSaltValue == null)  ? (0) : (FSaltValue.length)) != FSaltSize)
-                        throw new EElOfficeSecurityError(733451, "Invalid salt size");
+                        throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_SALT_SIZE, "Invalid salt size");
                     FCipherAlgorithm = ObnoRix.Office.SBOfficeSecurity.agileEncryptionStringToCipherAlgorithm(XmlEnc.getKeyData().getCipherAlgorithm());
                     // The descriptor names one cipher family and gives the key size separately. A
                     // key size of 192 bits maps to 28678 and 256 bits maps to 28679. Any other
@@ -326,14 +326,14 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
                     else
                         FBlockSize = BlockLen;
                     if (XmlEnc.getKeyData().getKeyBits() != FKeyBits)
-                        throw new EElOfficeSecurityError(733449, "Invalid encryption algorithm key size");
+                        throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_ENCRYPTION_ALGORITHM_KEY_SIZE, "Invalid encryption algorithm key size");
                     if (XmlEnc.getKeyData().getBlockSize() != FBlockSize)
-                        throw new EElOfficeSecurityError(733452, "Invalid block size");
+                        throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_BLOCK_SIZE, "Invalid block size");
                     FCipherChaining = ObnoRix.Office.SBOfficeSecurity.agileEncryptionStringToCipherChaining(XmlEnc.getKeyData().getCipherChaining());
                     FHashAlgorithm = ObnoRix.Office.SBOfficeSecurity.agileEncryptionStringToHashAlgorithm(XmlEnc.getKeyData().getHashAlgorithm());
                     FHashSize = SBUtils.getDigestSizeBits(FHashAlgorithm) >>> 3;
                     if (XmlEnc.getKeyData().getHashSize() != FHashSize)
-                        throw new EElOfficeSecurityError(733453, "Invalid hash size");
+                        throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_HASH_SIZE, "Invalid hash size");
                     FEncryptedHmacKey = XmlEnc.getDataIntegrity().getEncryptedHmacKey();
                     FEncryptedHmacValue = XmlEnc.getDataIntegrity().getEncryptedHmacValue();
                     for (int i = 0, stop_ = XmlEnc.getKeyEncryptors().getCount() - 1; i <= stop_; i++)
@@ -565,7 +565,7 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
                     // Invalid password is reported only after every candidate has failed or
                     // returned an empty key.
                     if (((FEncryptionKey == null)  ? (0) : (FEncryptionKey.length)) == 0)
-                        throw new EElOfficeSecurityError(733444, "Invalid password");
+                        throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_PASSWORD, "Invalid password");
                 }
                 // The recovered key may be longer than the cipher key, so it is cut to FKeyBits /
                 // 8 bytes. For example, 32 bytes become 16 for 128 key bits.
@@ -582,10 +582,10 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
             // The package starts with the plaintext size as an 8-byte value. It must not exceed
             // the bytes that follow, which are the ciphertext rounded up to whole blocks.
             if (Source.read(Buffer, 0, 8) != 8)
-                throw new EElOfficeSecurityError(733461, "Failed to read data size from EncryptedPackage");
+                throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_ENCRYPTED_PACKAGE_DATA_SIZE_READ_FAILED, "Failed to read data size from EncryptedPackage");
             Size = ObnoRix.Office.SBOfficeBinaryCore.bufferToInt64(Buffer, 0);
             if (Source.getLength() - Source.getPosition() < Size)
-                throw new EElOfficeSecurityError(733445, "Invalid EncryptedPackage stream size value");
+                throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_ENCRYPTED_PACKAGE_STREAM_SIZE_VALUE, "Invalid EncryptedPackage stream size value");
             Crypto = getSymmetricCrypto();
             KeyMaterial = new TElSymmetricKeyMaterial(FCryptoProviderManager, null);
             try
@@ -606,7 +606,7 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
                 // The decrypted HMAC key must hold at least FHashSize bytes. Anything past that is
                 // block padding and is cut off.
                 if (FHashSize > OutSize)
-                    throw new EElOfficeSecurityError(733455, "Invalid HMAC key size");
+                    throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_HMAC_KEY_SIZE, "Invalid HMAC key size");
                 SBUtils.setLength(hmacKeyRef, FHashSize);
                 HMACKey = hmacKeyRef[0];
                 KeyMaterial.setIV(generateIV(ObnoRix.Office.SBOfficeSecurity.AGILE_ENCRYPTED_HMAC_VALUE_BLOCK_KEY));
@@ -720,7 +720,7 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
                 Dest.setLength(Size);
             }
             else
-                throw new EElOfficeSecurityError(733468, "Data integrity error");
+                throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_DATA_INTEGRITY_ERROR, "Data integrity error");
         }
         finally
         {
@@ -1068,7 +1068,7 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
         int result = 0;
         TElOfficeOpenXMLPasswordKeyEncryptor KeyEncryptor = null;
         if (((FSaltValue == null)  ? (0) : (FSaltValue.length)) != 0)
-            throw new EElOfficeSecurityError(733465, "Cannot modify key encryptors (document already encrypted)");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_KEY_ENCRYPTORS, "Cannot modify key encryptors (document already encrypted)");
         if (((Password == null) ? 0 : (Password.length())) > 0)
         {
             if (((Password == null) ? 0 : (Password.length())) <= 255)
@@ -1078,10 +1078,10 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
                 result = FKeyEncryptors.add(KeyEncryptor);
             }
             else
-                throw new EElOfficeSecurityError(733467, "Password is too long");
+                throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_PASSWORD_TOO_LONG, "Password is too long");
         }
         else
-            throw new EElOfficeSecurityError(733466, "Password is too short");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_PASSWORD_TOO_SHORT, "Password is too short");
         return result;
     }
 
@@ -1093,7 +1093,7 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
     {
         int result = 0;
         if (((FSaltValue == null)  ? (0) : (FSaltValue.length)) != 0)
-            throw new EElOfficeSecurityError(733465, "Cannot modify key encryptors (document already encrypted)");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_KEY_ENCRYPTORS, "Cannot modify key encryptors (document already encrypted)");
         KeyEncryptor.FHandler = this;
         result = FKeyEncryptors.add(KeyEncryptor);
         return result;
@@ -1102,7 +1102,7 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
     public final void insertKeyEncryptor(int Index, TElOfficeOpenXMLKeyEncryptor KeyEncryptor)
     {
         if (((FSaltValue == null)  ? (0) : (FSaltValue.length)) != 0)
-            throw new EElOfficeSecurityError(733465, "Cannot modify key encryptors (document already encrypted)");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_KEY_ENCRYPTORS, "Cannot modify key encryptors (document already encrypted)");
         KeyEncryptor.FHandler = this;
         FKeyEncryptors.insert(Index, KeyEncryptor);
     }
@@ -1113,7 +1113,7 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
     public final void deleteKeyEncryptor(int Index)
     {
         if (((FSaltValue == null)  ? (0) : (FSaltValue.length)) != 0)
-            throw new EElOfficeSecurityError(733465, "Cannot modify key encryptors (document already encrypted)");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_KEY_ENCRYPTORS, "Cannot modify key encryptors (document already encrypted)");
         ((TElOfficeOpenXMLKeyEncryptor)(FKeyEncryptors.getItem(Index))).Free();
         FKeyEncryptors.removeAt(Index);
     }

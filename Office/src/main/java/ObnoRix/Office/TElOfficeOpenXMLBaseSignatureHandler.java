@@ -98,7 +98,7 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
     if (!getIsCalculated()) {
       FDigestMethod = value;
     } else {
-      throw new EElOfficeSecurityError(733464,
+      throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_SIGNATURE_PROPERTIES,
       "Cannot modify signature properties (signature already calculated)");
     }
   }
@@ -125,7 +125,7 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
     TElOfficeOpenXMLSignedPart result = null;
     // Valid indexes run from 0 to getSignedPartCount()-1. Anything else raises 733187.
     if ((Index < 0) || (FSignedParts.getCount() <= Index)) {
-      throw new EElOfficeSecurityError(733187,
+      throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INDEX_OUT_OF_BOUNDS,
         "Index out of bounds (%d)", Index);
     }
 
@@ -695,7 +695,7 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
 
     // A signature without the package object cannot be loaded; this raises 733477.
     if (PackageObj == null) {
-      throw new EElOfficeSecurityError(733477,
+      throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_PACKAGE_OBJECT_ELEMENT_NOT_FOUND,
         "The package-specific Object element not found");
     }
 
@@ -711,7 +711,7 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
         Manifest = (TElXMLManifest) PackageObj.getDataList().getItem(1);
         SigProps = (TElXMLSignatureProperties) PackageObj.getDataList().getItem(0);
       } else {
-        throw new EElOfficeSecurityError(733478,
+        throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_PACKAGE_OBJECT_ELEMENT,
           "Invalid package-specific Object element");
       }
 
@@ -736,7 +736,7 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
           && (!(Ref.getTransformChain().getTransform(1) instanceof TElXMLC14NTransform) || !(Ref
           .getTransformChain().getTransform(0) instanceof TElOfficeOpenXMLRelationshipTransform))
           || (Ref.getTransformChain().getCount() > 2)) {
-          throw new EElOfficeSecurityError(733480,
+          throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_TRANSFORM_IN_PACKAGE_MANIFEST_ELEMENT,
             "Invalid transform in package-specific Manifest element");
         }
         if (system.fpc_unicodestr_compare_equal(s2, "application/vnd.openxmlformats-package.relationships+xml")!=0) {
@@ -788,7 +788,7 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
         }
       }
     } else {
-      throw new EElOfficeSecurityError(733478,
+      throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_PACKAGE_OBJECT_ELEMENT,
         "Invalid package-specific Object element");
     }
 
@@ -965,7 +965,7 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
           // A null certificate is accepted only in async mode. Signing then goes ahead with no key
           // data, and the key comes in when the async operation completes.
           if ((Certificate == null) && !FAsyncMode) {
-            throw new EElOfficeSecurityError(733471,
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_NO_CERTIFICATE,
               "No certificate");
           }
 
@@ -1043,15 +1043,15 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
             }
           }
         } else {
-          throw new EElOfficeSecurityError(733476,
+          throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_NOTHING_TO_SIGN,
             "Nothing to sign");
         }
       } else {
-        throw new EElOfficeSecurityError(733205,
+        throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_HANDLER_NOT_ATTACHED,
           "The signature handler is not attached to a document");
       }
     } else {
-      throw new EElOfficeSecurityError(733473,
+      throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_CALCULATED_CANT_SIGN,
         "Cannot sign (signature already calculated)");
     }
   }
@@ -1073,7 +1073,7 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
         if (FSignedParts.getCount() != 0) {
           // Unlike the single-certificate overload, a storage is required even in async mode.
           if (CertStorage == null) {
-            throw new EElOfficeSecurityError(733471,
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_NO_CERTIFICATE,
               "No certificate");
           }
 
@@ -1171,15 +1171,15 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
           SBUtils.freeAndNil(os);
           CertParts = (ArrayList) os[0];
         } else {
-          throw new EElOfficeSecurityError(733476,
+          throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_NOTHING_TO_SIGN,
             "Nothing to sign");
         }
       } else {
-        throw new EElOfficeSecurityError(733205,
+        throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_HANDLER_NOT_ATTACHED,
           "The signature handler is not attached to a document");
       }
     } else {
-      throw new EElOfficeSecurityError(733473,
+      throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_CALCULATED_CANT_SIGN,
         "Cannot sign (signature already calculated)");
     }
   }
@@ -1206,14 +1206,14 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
               }
             }
           } else {
-            throw new EElOfficeSecurityError(733472, "No key data");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_NO_KEY_DATA, "No key data");
           }
         } else {
-          throw new EElOfficeSecurityError(733476,
+          throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_NOTHING_TO_SIGN,
             "Nothing to sign");
         }
       } else {
-        throw new EElOfficeSecurityError(733205,
+        throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_HANDLER_NOT_ATTACHED,
           "The signature handler is not attached to a document");
       }
     } else {
@@ -1320,7 +1320,7 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
           }
         }
       } else {
-        throw new EElOfficeSecurityError(733475,
+        throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_NOT_CALCULATED_CANT_VALIDATE,
           "Cannot validate (signature is not calculated)");
       }
     } else {
@@ -1376,11 +1376,11 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
           }
 
         } else {
-          throw new EElOfficeSecurityError(733475,
+          throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_NOT_CALCULATED_CANT_VALIDATE,
             "Cannot validate (signature is not calculated)");
         }
       } else {
-        throw new EElOfficeSecurityError(733471,
+        throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_NO_CERTIFICATE,
           "No certificate");
       }
     } else {
@@ -1425,14 +1425,14 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
           }
 
         } else {
-          throw new EElOfficeSecurityError(733475,
+          throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_NOT_CALCULATED_CANT_VALIDATE,
             "Cannot validate (signature is not calculated)");
         }
       } else {
-        throw new EElOfficeSecurityError(733472, "No key data");
+        throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_NO_KEY_DATA, "No key data");
       }
     } else {
-      throw new EElOfficeSecurityError(733205,
+      throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_HANDLER_NOT_ATTACHED,
         "The signature handler is not attached to a document");
     }
     return result;
@@ -1829,11 +1829,11 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
           Signer = (TElXMLSigner) os[0];
         }
       } else {
-        throw new EElOfficeSecurityError(733495,
+        throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_CALCULATED_CANT_EMBED_CERTIFICATE,
           "Cannot embed certificate into a signed part after signing");
       }
     } else {
-      throw new EElOfficeSecurityError(733510,
+      throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_COMPLETE_ASYNC_SIGN_NO_SIGNATURE,
         "Cannot complete async sign (no signature)");
     }
   }
@@ -1853,11 +1853,11 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
           FSignaturePart.closeStream();
         }
       } else {
-        throw new EElOfficeSecurityError(733475,
+        throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_NOT_CALCULATED_CANT_VALIDATE,
           "Cannot validate (signature is not calculated)");
       }
     } else {
-      throw new EElOfficeSecurityError(733205,
+      throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_HANDLER_NOT_ATTACHED,
         "The signature handler is not attached to a document");
     }
   }
@@ -1870,15 +1870,15 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
         if (getSignedPartByURI(Part.getURI()) == null) {
           result = FSignedParts.add(Part);
         } else {
-          throw new EElOfficeSecurityError(733493,
+          throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNED_PART_EXISTS,
             "Signed part already exists");
         }
       } else {
-        throw new EElOfficeSecurityError(733485,
+        throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_NO_SIGNED_PART,
           "No signed part available");
       }
     } else {
-      throw new EElOfficeSecurityError(733490,
+      throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_SIGNED_PARTS,
         "Cannot modify signed parts (signature already calculated)");
     }
 
@@ -1891,15 +1891,15 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
         if (getSignedPartByURI(Part.getURI()) == null) {
           FSignedParts.insert(Index, Part);
         } else {
-          throw new EElOfficeSecurityError(733493,
+          throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNED_PART_EXISTS,
             "Signed part already exists");
         }
       } else {
-        throw new EElOfficeSecurityError(733485,
+        throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_NO_SIGNED_PART,
           "No signed part available");
       }
     } else {
-      throw new EElOfficeSecurityError(733490,
+      throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_SIGNED_PARTS,
         "Cannot modify signed parts (signature already calculated)");
     }
   }
@@ -1910,7 +1910,7 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
       ((TElOfficeOpenXMLSignedPart) FSignedParts.getItem(Index)).Free();
       FSignedParts.removeAt(Index);
     } else {
-      throw new EElOfficeSecurityError(733490,
+      throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_SIGNED_PARTS,
         "Cannot modify signed parts (signature already calculated)");
     }
   }
@@ -1986,19 +1986,19 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
               }
             }
           } else {
-            throw new EElOfficeSecurityError(733479,
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_PACKAGE_PART_CONTENT_TYPE,
               "Invalid package part content type");
           }
         } else {
-          throw new EElOfficeSecurityError(733483,
+          throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_NO_PACKAGE_PART,
             "No package part available");
         }
       } else {
-        throw new EElOfficeSecurityError(733205,
+        throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_HANDLER_NOT_ATTACHED,
           "The signature handler is not attached to a document");
       }
     } else {
-      throw new EElOfficeSecurityError(733490,
+      throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_SIGNED_PARTS,
         "Cannot modify signed parts (signature already calculated)");
     }
   }
@@ -2016,15 +2016,15 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
           SignedPart.FDigestMethod = FDigestMethod;
           result = FSignedParts.add(SignedPart);
         } else {
-          throw new EElOfficeSecurityError(733493,
+          throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNED_PART_EXISTS,
             "Signed part already exists");
         }
       } else {
-        throw new EElOfficeSecurityError(733483,
+        throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_NO_PACKAGE_PART,
           "No package part available");
       }
     } else {
-      throw new EElOfficeSecurityError(733490,
+      throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_SIGNED_PARTS,
         "Cannot modify signed parts (signature already calculated)");
     }
 
@@ -2039,11 +2039,11 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
       if (Part != null) {
         result = addPart(Part);
       } else {
-        throw new EElOfficeSecurityError(733483,
+        throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_NO_PACKAGE_PART,
           "No package part available");
       }
     } else {
-      throw new EElOfficeSecurityError(733205,
+      throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_HANDLER_NOT_ATTACHED,
         "The signature handler is not attached to a document");
     }
 
@@ -2067,11 +2067,11 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
 
         SignedRelPart.addSourceType(SourceType);
       } else {
-        throw new EElOfficeSecurityError(733483,
+        throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_NO_PACKAGE_PART,
           "No package part available");
       }
     } else {
-      throw new EElOfficeSecurityError(733490,
+      throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_SIGNED_PARTS,
         "Cannot modify signed parts (signature already calculated)");
     }
   }
@@ -2098,19 +2098,19 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
             }
 
           } else {
-            throw new EElOfficeSecurityError(733492,
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNED_RELATIONSHIP_PART_EXISTS,
               "Signed relationship part already exists");
           }
         } else {
-          throw new EElOfficeSecurityError(733484,
+          throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_NO_RELATIONSHIPS,
             "No relationsips");
         }
       } else {
-        throw new EElOfficeSecurityError(733483,
+        throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_NO_PACKAGE_PART,
           "No package part available");
       }
     } else {
-      throw new EElOfficeSecurityError(733490,
+      throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_SIGNED_PARTS,
         "Cannot modify signed parts (signature already calculated)");
     }
 

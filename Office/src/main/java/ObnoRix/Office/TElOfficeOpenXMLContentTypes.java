@@ -137,7 +137,7 @@ public class TElOfficeOpenXMLContentTypes extends TElOfficeOpenXMLElement {
             // The root must be Types in the content-types namespace; otherwise error 734210 is
             // raised.
             if (!(Element instanceof TElXMLDOMElement) || (0 != system.fpc_unicodestr_compare_equal(((TElXMLDOMNode) Element).getLocalName(), "Types")) || (0 != system.fpc_unicodestr_compare_equal(((TElXMLDOMNode) Element).getNamespaceURI(), "http://schemas.openxmlformats.org/package/2006/content-types")))
-                throw new EElOfficeXMLParseError(734210, "Invalid XML element");
+                throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_XML_ELEMENT, "Invalid XML element");
             FXMLElement = Element;
             Node = ((TElXMLDOMNode) Element).getFirstChild();
             while (Node != null) {
@@ -171,7 +171,7 @@ public class TElOfficeOpenXMLContentTypes extends TElOfficeOpenXMLElement {
                 Node = Node.getNextSibling();
             }
         } else
-            throw new EElOfficeXMLParseError(734211, "No XML element available");
+            throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_NO_XML_ELEMENT_PARAMETER, "No XML element available");
     }
 
     /**
@@ -223,7 +223,7 @@ public class TElOfficeOpenXMLContentTypes extends TElOfficeOpenXMLElement {
                 }
             }
         } else
-            throw new EElOfficeXMLError(734212, "No XML document available");
+            throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_NO_XML_DOCUMENT_PARAMETER, "No XML document available");
         return Result;
     }
 

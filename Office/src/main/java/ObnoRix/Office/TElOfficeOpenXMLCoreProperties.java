@@ -149,7 +149,7 @@ public class TElOfficeOpenXMLCoreProperties extends TElOfficeOpenXMLElement {
             // The root must be coreProperties in the core-properties namespace; otherwise error
             // 734210 is raised.
             if (!(Element instanceof TElXMLDOMElement) || (0 != system.fpc_unicodestr_compare_equal(((TElXMLDOMNode) Element).getLocalName(), "coreProperties")) || (0 != system.fpc_unicodestr_compare_equal(((TElXMLDOMNode) Element).getNamespaceURI(), "http://schemas.openxmlformats.org/package/2006/metadata/core-properties")))
-                throw new EElOfficeXMLParseError(734210, "Invalid XML element");
+                throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_XML_ELEMENT, "Invalid XML element");
             FXMLElement = Element;
             // Each property is looked up by name and namespace. category, contentStatus, keywords,
             // lastModifiedBy, lastPrinted, revision and version use the core-properties namespace,
@@ -201,7 +201,7 @@ public class TElOfficeOpenXMLCoreProperties extends TElOfficeOpenXMLElement {
             if (R != null)
                 FVersion = SBXMLUtils.getStrictTextFromXMLElement(R);
         } else
-            throw new EElOfficeXMLParseError(734211, "No XML element available");
+            throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_NO_XML_ELEMENT_PARAMETER, "No XML element available");
     }
 
     /**
@@ -291,7 +291,7 @@ public class TElOfficeOpenXMLCoreProperties extends TElOfficeOpenXMLElement {
             if ((FVersion == null ? 0 : FVersion.length()) > 0)
                 addStringElement(vars, Result, "http://schemas.openxmlformats.org/package/2006/metadata/core-properties", "version", FVersion);
         } else
-            throw new EElOfficeXMLError(734212, "No XML document available");
+            throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_NO_XML_DOCUMENT_PARAMETER, "No XML document available");
         return Result;
     }
 

@@ -39,9 +39,9 @@ public class TElOfficeOpenXMLDefault extends TElOfficeOpenXMLElement
 	{
 		clear();
 		if (Element == null)
-			throw new EElOfficeXMLParseError(734211, "No XML element available");
+			throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_NO_XML_ELEMENT_PARAMETER, "No XML element available");
 		if (!"Default".equals(Element.getLocalName()) || !"http://schemas.openxmlformats.org/package/2006/content-types".equals(Element.getNamespaceURI()))
-			throw new EElOfficeXMLParseError(734210, "Invalid XML element");
+			throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_XML_ELEMENT, "Invalid XML element");
 		FXMLElement = Element;
 		FExtension = Element.getAttribStrings("Extension");
 		FContentType = Element.getAttribStrings("ContentType");
@@ -52,7 +52,7 @@ public class TElOfficeOpenXMLDefault extends TElOfficeOpenXMLElement
 	{
 		TElXMLDOMElement result;
 		if (Document == null)
-			throw new EElOfficeXMLError(734212, "No XML document available");
+			throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_NO_XML_DOCUMENT_PARAMETER, "No XML document available");
 		result = Document.createElementNS("http://schemas.openxmlformats.org/package/2006/content-types", "Default");
 		FXMLElement = result;
 		result.setAttribStrings("Extension", FExtension);

@@ -21,7 +21,7 @@ public class TElOfficeOpenXMLDefaultList extends TObject
 	public final TElOfficeOpenXMLDefault getDefault(int Index)
 	{
 		if ((Index < 0) || (getCount() <= Index))
-			throw new EElOfficeXMLError(733187, "Index out of bounds (%d)", Index);
+			throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_INDEX_OUT_OF_BOUNDS, "Index out of bounds (%d)", Index);
 		return (TElOfficeOpenXMLDefault) FDefaults.getItem(Index);
 	}
 

@@ -65,13 +65,13 @@ public class TElOfficeOpenXMLOverride extends TElOfficeOpenXMLElement
 			// The local name must be "Override" in the content-types namespace, otherwise error
 			// 734210; a null element raises 734211.
 			if ((!(Element instanceof TElXMLDOMElement)) || (system.fpc_unicodestr_compare_equal(((TElXMLDOMNode) (Element)).getLocalName(), "Override") != 0) || (system.fpc_unicodestr_compare_equal(((TElXMLDOMNode) (Element)).getNamespaceURI(), "http://schemas.openxmlformats.org/package/2006/content-types") != 0))
-				throw new EElOfficeXMLParseError(734210, "Invalid XML element");
+				throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_XML_ELEMENT, "Invalid XML element");
 			((TElXMLCustomElement) (this)).FXMLElement = Element;
 			FPartName = Element.getAttribStrings("PartName");
 			FContentType = Element.getAttribStrings("ContentType");
 		} 
 		else
-			throw new EElOfficeXMLParseError(734211, "No XML element available");
+			throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_NO_XML_ELEMENT_PARAMETER, "No XML element available");
 	}
 	public TElXMLDOMElement saveToXML(TElXMLDOMDocument Document, TElXMLCustomFormatter Formatter)
 	{
@@ -84,7 +84,7 @@ public class TElOfficeOpenXMLOverride extends TElOfficeOpenXMLElement
 			result.setAttribStrings("ContentType", FContentType);
 		} 
 		else
-			throw new EElOfficeXMLError(734212, "No XML document available");
+			throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_NO_XML_DOCUMENT_PARAMETER, "No XML document available");
 		return result;
 	}
 	public String getContentType()

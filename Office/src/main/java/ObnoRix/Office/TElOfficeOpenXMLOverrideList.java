@@ -24,7 +24,7 @@ public class TElOfficeOpenXMLOverrideList extends TObject
 		TElOfficeOpenXMLOverride result = null;
 		// Valid indices run from 0 to count minus one; anything else raises 733187.
 		if ((Index < 0) || (getCount() <= Index))
-		 throw new EElOfficeXMLError(733187, "Index out of bounds (%d)", Index);
+		 throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_INDEX_OUT_OF_BOUNDS, "Index out of bounds (%d)", Index);
 		result = (TElOfficeOpenXMLOverride)FOverrides.getItem(Index);
 		return result;
 	}
@@ -55,7 +55,7 @@ public class TElOfficeOpenXMLOverrideList extends TObject
 	public final void delete(int Index)
 	{
 		if ((Index < 0) || (getCount() <= Index))
-  			throw new EElOfficeXMLError(733187, "Index out of bounds (%d)", Index);
+  			throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_INDEX_OUT_OF_BOUNDS, "Index out of bounds (%d)", Index);
 		((TElOfficeOpenXMLOverride)FOverrides.getItem(Index)).Free();
 		FOverrides.removeAt(Index);
 	}

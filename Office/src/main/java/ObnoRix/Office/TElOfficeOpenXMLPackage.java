@@ -54,13 +54,13 @@ public class TElOfficeOpenXMLPackage extends TObject
                         // An origin relationship must have target mode ordinal 0 (internal). Any
                         // other mode is treated as a corrupted signature, not skipped.
                         if (Rel.getTargetMode().fpcOrdinal() != 0)
-                            throw new EElOfficeSecurityError(733230, "Package signature corrupted");
+                            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CORRUPTED_PACKAGE_SIGNATURE, "Package signature corrupted");
                         
                         // The origin target is resolved from the package root "/", because
                         // package-level relationships belong to the root.
                         this.FOriginPart = this.FPackage.getPart(SBOfficeXMLCore.resolveRelativePartURI("/", SBOfficeXMLCore.convertPartIRIToURI(Rel.getTarget())));
                         if (this.FOriginPart == null)
-                            throw new EElOfficeSecurityError(733231, "Digital Signature Origin part not found");
+                            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_ORIGIN_PART_NOT_FOUND, "Digital Signature Origin part not found");
                         
                         // A part of the wrong content type is dropped, so the package counts as
                         // having no origin. Each matching relationship overwrites FOriginPart, so
@@ -171,13 +171,13 @@ public class TElOfficeOpenXMLPackage extends TObject
             if (Handler != null)
             {
                 if (Handler.getIsCalculated())
-                    throw new EElOfficeDocumentError(733204, "Cannot attach (signature already calculated)");
+                    throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_CALCULATED_CANT_ATTACH, "Cannot attach (signature already calculated)");
                 
                 if (this.FSignatureHandlers.indexOf(Handler) < 0)
-                    throw new EElOfficeDocumentError(733205, "The signature handler is not attached to a document");
+                    throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_HANDLER_NOT_ATTACHED, "The signature handler is not attached to a document");
                 
                 if (Handler.FSignatureView != null)
-                    throw new EElOfficeDocumentError(733206, "Cannot attach (signature already attached)");
+                    throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_ATTACH_SIGNATURE, "Cannot attach (signature already attached)");
                 
             }
             
@@ -186,7 +186,7 @@ public class TElOfficeOpenXMLPackage extends TObject
                 // A handler whose signature is already calculated is never detached. The view
                 // keeps it and the exception propagates.
                 if (View.getSignatureHandler().getIsCalculated())
-                    throw new EElOfficeDocumentError(733207, "Cannot detach (signature already calculated)");
+                    throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_CALCULATED_CANT_DETACH, "Cannot detach (signature already calculated)");
                 
                 View.getSignatureHandler().detachFromSignatureView(View);
                 View.FSignatureHandler = null;
@@ -252,7 +252,7 @@ public class TElOfficeOpenXMLPackage extends TObject
         TElOfficeOpenXMLCustomSignatureHandler result = null;
         // Valid indexes are 0..count-1. Anything else raises 733187.
         if (Index < 0 || ((ArrayList)this.FSignatureHandlers).getCount() <= Index)
-            throw new EElOfficeDocumentError(733187, "Index out of bounds (%d)", Index);
+            throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_INDEX_OUT_OF_BOUNDS, "Index out of bounds (%d)", Index);
         
         result = (TElOfficeOpenXMLCustomSignatureHandler) this.FSignatureHandlers.getItem(Index);
         return result;
@@ -265,7 +265,7 @@ public class TElOfficeOpenXMLPackage extends TObject
         if (this.FPackage != null)
             result = this.FPackage.getCoreProperties();
         else 
-            throw new EElOfficeDocumentError(733195, "Document is not opened");
+            throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_DOCUMENT_NOT_OPENED, "Document is not opened");
         
         return result;
     }
@@ -276,7 +276,7 @@ public class TElOfficeOpenXMLPackage extends TObject
         if (this.FPackage != null)
             result = this.FPackage.getPackageRelatedPartByType(RelType);
         else 
-            throw new EElOfficeDocumentError(733195, "Document is not opened");
+            throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_DOCUMENT_NOT_OPENED, "Document is not opened");
         
         return result;
     }
@@ -403,7 +403,7 @@ public class TElOfficeOpenXMLPackage extends TObject
         if (this.FPackage != null)
             this.FPackage.flush();
         else 
-            throw new EElOfficeDocumentError(733195, "Document is not opened");
+            throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_DOCUMENT_NOT_OPENED, "Document is not opened");
         
     }
     

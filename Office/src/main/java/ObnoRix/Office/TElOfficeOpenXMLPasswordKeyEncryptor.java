@@ -350,7 +350,7 @@ public class TElOfficeOpenXMLPasswordKeyEncryptor extends TElOfficeOpenXMLKeyEnc
 		BlockLen = 0;
 		Lens = null;
 		if (((FSaltValue != null) ? FSaltValue.length : 0) != 0)
-			throw new EElOfficeSecurityError(733463, "Cannot modify encryption handler properties (document already encrypted)");
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_ENCRYPTION_HANDLER_PROPERTIES, "Cannot modify encryption handler properties (document already encrypted)");
 		switch (Value)
 		{
 			case 0x7005 :
@@ -373,7 +373,7 @@ public class TElOfficeOpenXMLPasswordKeyEncryptor extends TElOfficeOpenXMLKeyEnc
 				break;
 			//Ok
 			default 
-				: throw new EElOfficeSecurityError(733441, "Unsupported algorithm (%d)", Value);
+				: throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_UNSUPPORTED_ALGORITHM, "Unsupported algorithm (%d)", Value);
 		}
 		FCipherAlgorithm = Value;
 		Factory = new TElSymmetricCryptoFactory();
@@ -406,20 +406,20 @@ public class TElOfficeOpenXMLPasswordKeyEncryptor extends TElOfficeOpenXMLKeyEnc
 	public final void setCipherChaining(TSBSymmetricCryptoMode Value)
 	{
 		if (((FSaltValue != null) ? FSaltValue.length : 0) != 0)
-			throw new EElOfficeSecurityError(733463, "Cannot modify encryption handler properties (document already encrypted)");
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_ENCRYPTION_HANDLER_PROPERTIES, "Cannot modify encryption handler properties (document already encrypted)");
 		// Only the modes with ordinals 2 and 4 are accepted. Any other value throws and leaves the
 		// current mode unchanged.
 		if (Value.fpcOrdinal() == 2 || Value.fpcOrdinal() == 4)
 			FCipherChaining = Value;
 		else
-			throw new EElOfficeSecurityError(733443, "Invalid cipher mode");
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_CIPHER_MODE, "Invalid cipher mode");
 	}
 
 	
 	public final void setHashAlgorithm(int Value)
 	{
 		if (((FSaltValue != null) ? FSaltValue.length : 0) != 0)
-			throw new EElOfficeSecurityError(733463, "Cannot modify encryption handler properties (document already encrypted)");
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_ENCRYPTION_HANDLER_PROPERTIES, "Cannot modify encryption handler properties (document already encrypted)");
 		switch (Value)
 		{
 			case 0x7101 :
@@ -443,7 +443,7 @@ public class TElOfficeOpenXMLPasswordKeyEncryptor extends TElOfficeOpenXMLKeyEnc
 				break;
 			//Ok
 			default 
-				: throw new EElOfficeSecurityError(733442, "Unsupported hash algorithm (%d)", Value);
+				: throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_UNSUPPORTED_DIGEST_ALGORITHM, "Unsupported hash algorithm (%d)", Value);
 		}
 		FHashAlgorithm = Value;
 		// For example, a 160-bit digest gives an FHashSize of 20.
@@ -465,10 +465,10 @@ public class TElOfficeOpenXMLPasswordKeyEncryptor extends TElOfficeOpenXMLKeyEnc
 				super.FUserInfoChecked = false;
 			}
 			else
-				throw new EElOfficeSecurityError(733467, "Password is too long");
+				throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_PASSWORD_TOO_LONG, "Password is too long");
 		}
 		else
-			throw new EElOfficeSecurityError(733466, "Password is too short");
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_PASSWORD_TOO_SHORT, "Password is too short");
 	}
 
 	
@@ -478,9 +478,9 @@ public class TElOfficeOpenXMLPasswordKeyEncryptor extends TElOfficeOpenXMLKeyEnc
 	public final void setSaltSize(int Value)
 	{
 		if (((FSaltValue != null) ? FSaltValue.length : 0) != 0)
-			throw new EElOfficeSecurityError(733463, "Cannot modify encryption handler properties (document already encrypted)");
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_ENCRYPTION_HANDLER_PROPERTIES, "Cannot modify encryption handler properties (document already encrypted)");
 		if (!((Value >= 1) && (Value <= 65536)))
-			throw new EElOfficeSecurityError(733451, "Invalid salt size");
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_SALT_SIZE, "Invalid salt size");
 		FSaltSize = Value;
 	}
 
@@ -488,9 +488,9 @@ public class TElOfficeOpenXMLPasswordKeyEncryptor extends TElOfficeOpenXMLKeyEnc
 	public final void setSpinCount(int Value)
 	{
 		if (((FSaltValue != null) ? FSaltValue.length : 0) != 0)
-			throw new EElOfficeSecurityError(733463, "Cannot modify encryption handler properties (document already encrypted)");
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_ENCRYPTION_HANDLER_PROPERTIES, "Cannot modify encryption handler properties (document already encrypted)");
 		if (!((Value >= 0) && (Value <= 10000000)))
-			throw new EElOfficeSecurityError(733454, "Invalid spin count");
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_SPIN_COUNT, "Invalid spin count");
 		FSpinCount = Value;
 	}
 
@@ -570,11 +570,11 @@ public class TElOfficeOpenXMLPasswordKeyEncryptor extends TElOfficeOpenXMLKeyEnc
 		KeyMaterial = null;
 		OutSize = 0;
 		if (((FSaltValue != null) ? FSaltValue.length : 0) == 0)
-			throw new EElOfficeSecurityError(733196, "Document is not encrypted");
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_DOCUMENT_NOT_ENCRYPTED, "Document is not encrypted");
 		// isPasswordValid runs the spin loop twice if no result is cached, and key derivation
 		// below runs it once more.
 		if (!isPasswordValid())
-			throw new EElOfficeSecurityError(733444, "Invalid password");
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_PASSWORD, "Invalid password");
 		Crypto = getSymmetricCrypto();
 		KeyMaterial = new TElSymmetricKeyMaterial(((TElOfficeCustomSecurityHandler)super.FHandler).getCryptoProviderManager(), null);
 		try
@@ -664,7 +664,7 @@ public class TElOfficeOpenXMLPasswordKeyEncryptor extends TElOfficeOpenXMLKeyEnc
 		FSaltValue = KeyEnc.getSaltValue();
 		// The salt must be 1 to 65536 bytes long and exactly as long as the declared salt size.
 		if (!(FSaltSize >= 1 && FSaltSize <= 65536) || ((FSaltValue != null) ? FSaltValue.length : 0) != FSaltSize)
-			throw new EElOfficeSecurityError(733451, "Invalid salt size");
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_SALT_SIZE, "Invalid salt size");
 		FCipherAlgorithm = SBOfficeSecurity.agileEncryptionStringToCipherAlgorithm(KeyEnc.getCipherAlgorithm());
 		// the same algorithm name covers several key sizes
 		if (FCipherAlgorithm == 0x7005)
@@ -700,19 +700,19 @@ public class TElOfficeOpenXMLPasswordKeyEncryptor extends TElOfficeOpenXMLKeyEnc
 		// Key and block sizes are compared only after the algorithm has been resolved, because the
 		// expected values come from the factory.
 		if (KeyEnc.getKeyBits() != FKeyBits)
-			throw new EElOfficeSecurityError(733449, "Invalid encryption algorithm key size");
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_ENCRYPTION_ALGORITHM_KEY_SIZE, "Invalid encryption algorithm key size");
 		if (KeyEnc.getBlockSize() != FBlockSize)
-			throw new EElOfficeSecurityError(733452, "Invalid block size");
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_BLOCK_SIZE, "Invalid block size");
 		FCipherChaining = SBOfficeSecurity.agileEncryptionStringToCipherChaining(KeyEnc.getCipherChaining());
 		FHashAlgorithm = SBOfficeSecurity.agileEncryptionStringToHashAlgorithm(KeyEnc.getHashAlgorithm());
 		FHashSize = (SBUtils.getDigestSizeBits(FHashAlgorithm) >>> 3);
 		// The declared hash size must equal the digest size of the named hash.
 		if (KeyEnc.getHashSize() != FHashSize)
-			throw new EElOfficeSecurityError(733453, "Invalid hash size");
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_HASH_SIZE, "Invalid hash size");
 		FSpinCount = KeyEnc.getSpinCount();
 		// The spin count must be in 0..10000000.
 		if (!(FSpinCount >= 0 && FSpinCount <= 10000000))
-			throw new EElOfficeSecurityError(733454, "Invalid spin count");
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_SPIN_COUNT, "Invalid spin count");
 		FEncryptedVerifierHashInput = KeyEnc.getEncryptedVerifierHashInput();
 		FEncryptedVerifierHashValue = KeyEnc.getEncryptedVerifierHashValue();
 		FEncryptedKeyValue = KeyEnc.getEncryptedKeyValue();
@@ -805,7 +805,7 @@ public class TElOfficeOpenXMLPasswordKeyEncryptor extends TElOfficeOpenXMLKeyEnc
 		HashFunc = null;
 		OutSize = 0;
 		if (!(((FSaltValue != null) ? FSaltValue.length : 0) != 0))
-			throw new EElOfficeSecurityError(733196, "Document is not encrypted");
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_DOCUMENT_NOT_ENCRYPTED, "Document is not encrypted");
 		// The cached result is reused until setPassword clears the flag.
 		if (super.FUserInfoChecked)
 		{

@@ -79,7 +79,7 @@ public class TElOfficeOpenXMLRelationship extends TElOfficeOpenXMLElement
 		if (Element != null)
 		{
 			if (!(Element instanceof TElXMLDOMElement) || system.fpc_unicodestr_compare_equal(Element.getLocalName(), "Relationship") != 0 || system.fpc_unicodestr_compare_equal(Element.getNamespaceURI(), "http://schemas.openxmlformats.org/package/2006/relationships") != 0)
-				throw new EElOfficeXMLParseError(734210, "Invalid XML element");
+				throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_XML_ELEMENT, "Invalid XML element");
 			((TElXMLCustomElement) this).FXMLElement = Element;
 			FID = Element.getAttribStrings("Id");
 			FRelType = Element.getAttribStrings("Type");
@@ -92,7 +92,7 @@ public class TElOfficeOpenXMLRelationship extends TElOfficeOpenXMLElement
 				FTargetMode = TSBOfficeOpenXMLTargetMode.tmExternal;
 		}
 		else
-			throw new EElOfficeXMLParseError(734211, "No XML element available");
+			throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_NO_XML_ELEMENT_PARAMETER, "No XML element available");
 	}
 	
 	public TElXMLDOMElement saveToXML(TElXMLDOMDocument Document, TElXMLCustomFormatter Formatter)
@@ -113,7 +113,7 @@ public class TElOfficeOpenXMLRelationship extends TElOfficeOpenXMLElement
 				result.setAttribStrings("TargetMode", "External");
 		}
 		else
-			throw new EElOfficeXMLError(734212, "No XML document available");
+			throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_NO_XML_DOCUMENT_PARAMETER, "No XML document available");
 		return result;
 	}
 	

@@ -224,7 +224,7 @@ public class TElOfficeOpenXMLRelationshipTransform extends TElXMLTransform
 				}
 				else
 					if (Node.getNodeType() != 8 && Node.getNodeType() != 3)
-						throw new EElOfficeXMLParseError(734210, "Invalid XML element");
+						throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_XML_ELEMENT, "Invalid XML element");
 		}
 	}
 	

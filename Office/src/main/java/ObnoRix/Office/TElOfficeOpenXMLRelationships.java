@@ -28,7 +28,7 @@ public class TElOfficeOpenXMLRelationships extends TElOfficeOpenXMLElement {
       TElOfficeOpenXMLRelationship result = null;
       // Valid indexes run from 0 to Count - 1; with 3 items, index 3 throws.
       if (Index < 0 || this.getCount() <= Index) {
-         throw new EElOfficeXMLError(733187, "Index out of bounds (%d)", Index);
+         throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_INDEX_OUT_OF_BOUNDS, "Index out of bounds (%d)", Index);
       }
 
       result = (TElOfficeOpenXMLRelationship)this.FRelationships.getItem(Index);
@@ -136,7 +136,7 @@ public class TElOfficeOpenXMLRelationships extends TElOfficeOpenXMLElement {
    public final void delete(int Index) {
       // The index is checked before anything is freed, so an out-of-range index changes nothing.
       if (Index < 0 || this.getCount() <= Index) {
-         throw new EElOfficeXMLError(733187, "Index out of bounds (%d)", Index);
+         throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_INDEX_OUT_OF_BOUNDS, "Index out of bounds (%d)", Index);
       }
 
       ((TElOfficeOpenXMLRelationship)this.FRelationships.getItem(Index)).Free();
@@ -242,7 +242,7 @@ public class TElOfficeOpenXMLRelationships extends TElOfficeOpenXMLElement {
       // empty.
       this.clear();
       if (Element == null) {
-         throw new EElOfficeXMLParseError(734211, "No XML element available");
+         throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_NO_XML_ELEMENT_PARAMETER, "No XML element available");
       } else {
          validElement: {
             if (Element instanceof TElXMLDOMElement) {
@@ -253,7 +253,7 @@ public class TElOfficeOpenXMLRelationships extends TElOfficeOpenXMLElement {
                }
             }
 
-            throw new EElOfficeXMLParseError(734210, "Invalid XML element");
+            throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_XML_ELEMENT, "Invalid XML element");
          }
 
          // The element is kept only after the root name and namespace pass.
@@ -295,7 +295,7 @@ public class TElOfficeOpenXMLRelationships extends TElOfficeOpenXMLElement {
       TElXMLDOMElement child = null;
       int index = 0;
       if (Document == null) {
-         throw new EElOfficeXMLError(734212, "No XML document available");
+         throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_NO_XML_DOCUMENT_PARAMETER, "No XML document available");
       } else {
          result = Document.createElementNS("http://schemas.openxmlformats.org/package/2006/relationships", "Relationships");
          // Children follow list order; without a formatter each one is saved and appended here,

@@ -254,9 +254,9 @@ public class TElOfficeOpenXMLSignatureHandler extends TElOfficeOpenXMLBaseSignat
         TElOfficeOpenXMLRelationship Rel = null;
 
         if(getIsCalculated())
-            throw new EElOfficeSecurityError(733490, "Cannot modify signed parts (signature already calculated)");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_SIGNED_PARTS, "Cannot modify signed parts (signature already calculated)");
         if (FPackage == null)
-            throw new EElOfficeSecurityError(733205, "The signature handler is not attached to a document");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_HANDLER_NOT_ATTACHED, "The signature handler is not attached to a document");
 			
         Rel = FPackage.getRelationships().getRelationshipByType("http://schemas.openxmlformats.org/package/2006/relationships/metadata/core-properties");
 		
@@ -309,9 +309,9 @@ public class TElOfficeOpenXMLSignatureHandler extends TElOfficeOpenXMLBaseSignat
 		
 
         if(getIsCalculated())
-            throw new EElOfficeSecurityError(733490, "Cannot modify signed parts (signature already calculated)");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_SIGNED_PARTS, "Cannot modify signed parts (signature already calculated)");
         if(FPackage == null)
-            throw new EElOfficeSecurityError(733205, "The signature handler is not attached to a document");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_HANDLER_NOT_ATTACHED, "The signature handler is not attached to a document");
 			
         // root relationships
         SignedRelPart = new TElOfficeOpenXMLSignedRelationshipPart(this, "/_rels/.rels", "application/vnd.openxmlformats-package.relationships+xml", "/");
@@ -394,7 +394,7 @@ public class TElOfficeOpenXMLSignatureHandler extends TElOfficeOpenXMLBaseSignat
         TElOfficeOpenXMLRelationship Rel = null;
 
         if (FPackage == null)
-            throw new EElOfficeSecurityError(733205, "The signature handler is not attached to a document");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_HANDLER_NOT_ATTACHED, "The signature handler is not attached to a document");
         result = false;
         SignedRelPart = getSignedRelationshipPartByPartURI("/");
 		
@@ -440,7 +440,7 @@ public class TElOfficeOpenXMLSignatureHandler extends TElOfficeOpenXMLBaseSignat
         int j = 0;
 
         if(FPackage == null)
-            throw new EElOfficeSecurityError(733205, "The signature handler is not attached to a document");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_HANDLER_NOT_ATTACHED, "The signature handler is not attached to a document");
         result = false;
 
         // root relationships

@@ -82,7 +82,7 @@ public class TElOfficeOpenXMLSignatureLine extends TElOfficeOpenXMLSignatureView
                         result = dataRef[0];
                         int read = Stream.read(result, 0, result != null ? result.length : 0);
                         if ((result != null ? result.length : 0) != read) {
-                           throw new EElOfficeReadError(733232, "Failed to read data");
+                           throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_DATA_READ_FAILED, "Failed to read data");
                         }
                      } finally {
                         // Part now refers to the target part, so this closes the stream that was

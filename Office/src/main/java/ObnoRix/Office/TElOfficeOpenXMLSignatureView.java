@@ -14,7 +14,7 @@ public class TElOfficeOpenXMLSignatureView extends TObject {
       if (this.FPackage != null) {
          this.FPackage.attachSignatureHandlerToSignatureView(Value, this);
       } else {
-         throw new EElOfficeDocumentError(733205, "The signature handler is not attached to a document");
+         throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_HANDLER_NOT_ATTACHED, "The signature handler is not attached to a document");
       }
    }
 

@@ -104,11 +104,11 @@ public class TElOfficeOpenXMLSignedPart extends TObject
 				}
 			}
 			else
-				throw new EElOfficeSecurityError(733488, "Package part not found (%s)", getURI());
+				throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_PACKAGE_PART_NOT_FOUND, "Package part not found (%s)", getURI());
 			
 		}
 		else
-			throw new EElOfficeSecurityError(733487, "The signed part is not attached to a signature handler");
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNED_PART_NOT_ATTACHED, "The signed part is not attached to a signature handler");
 		
 	}
 	
@@ -164,7 +164,7 @@ public class TElOfficeOpenXMLSignedPart extends TObject
 			
 		}
 		else
-			throw new EElOfficeSecurityError(733487, "The signed part is not attached to a signature handler");
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNED_PART_NOT_ATTACHED, "The signed part is not attached to a signature handler");
 		
 		return result;
 	}
@@ -175,7 +175,7 @@ public class TElOfficeOpenXMLSignedPart extends TObject
 		if ((FHandler == null) || !((TElOfficeCustomSignatureHandler)FHandler).getIsCalculated())
 			FDigestMethod = Value;
 		else
-			throw new EElOfficeSecurityError(733464, "Cannot modify signature properties (signature already calculated)");
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_SIGNATURE_PROPERTIES, "Cannot modify signature properties (signature already calculated)");
 		
 	}
 	
@@ -183,7 +183,7 @@ public class TElOfficeOpenXMLSignedPart extends TObject
 		if ((FHandler == null) || !((TElOfficeCustomSignatureHandler)FHandler).getIsCalculated())
 			FDigestValue = SBUtils.cloneArray(Value);
 		else
-			throw new EElOfficeSecurityError(733464, "Cannot modify signature properties (signature already calculated)");
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_SIGNATURE_PROPERTIES, "Cannot modify signature properties (signature already calculated)");
 		
 	}
 	
@@ -194,11 +194,11 @@ public class TElOfficeOpenXMLSignedPart extends TObject
 			if ((Value == 0) || (Value == 1) || (Value == 2))
 				FCanonicalizationMethod = Value;
 			else
-				throw new EElOfficeSecurityError(733482, "Unsupported canonicalization method");
+				throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_UNSUPPORTED_CANONICALIZATION_METHOD, "Unsupported canonicalization method");
 			
 		}
 		else
-			throw new EElOfficeSecurityError(733464, "Cannot modify signature properties (signature already calculated)");
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_SIGNATURE_PROPERTIES, "Cannot modify signature properties (signature already calculated)");
 		
 	}
 	

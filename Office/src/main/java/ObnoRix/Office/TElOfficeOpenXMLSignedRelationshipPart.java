@@ -256,19 +256,19 @@ public class TElOfficeOpenXMLSignedRelationshipPart extends TElOfficeOpenXMLSign
 				{
 					// This is the same error whether the part URI is empty or the part has no
 					// relationships.
-					throw new EElOfficeSecurityError(733488, "Package part not found (%s)", getURI()
+					throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_PACKAGE_PART_NOT_FOUND, "Package part not found (%s)", getURI()
 					);
 				}
 			}
 			else
 			{
-				throw new EElOfficeSecurityError(733488, "Package part not found (%s)", getURI()
+				throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_PACKAGE_PART_NOT_FOUND, "Package part not found (%s)", getURI()
 				);
 			}
 		}
 		else
 		{
-			throw new EElOfficeSecurityError(733487, "The signed part is not attached to a signature handler"
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNED_PART_NOT_ATTACHED, "The signed part is not attached to a signature handler"
 			);
 		}
 	}
@@ -371,7 +371,7 @@ public class TElOfficeOpenXMLSignedRelationshipPart extends TElOfficeOpenXMLSign
 		}
 		else
 		{
-			throw new EElOfficeSecurityError(733487, "The signed part is not attached to a signature handler"
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNED_PART_NOT_ATTACHED, "The signed part is not attached to a signature handler"
 			);
 		}
 		return result;
@@ -413,13 +413,13 @@ public class TElOfficeOpenXMLSignedRelationshipPart extends TElOfficeOpenXMLSign
 			}
 			else
 			{
-				throw new EElOfficeSecurityError(733482, "Unsupported canonicalization method"
+				throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_UNSUPPORTED_CANONICALIZATION_METHOD, "Unsupported canonicalization method"
 				);
 			}
 		}
 		else
 		{
-			throw new EElOfficeSecurityError(733464, "Cannot modify signature properties (signature already calculated)"
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_SIGNATURE_PROPERTIES, "Cannot modify signature properties (signature already calculated)"
 			);
 		}
 	}
@@ -491,7 +491,7 @@ public class TElOfficeOpenXMLSignedRelationshipPart extends TElOfficeOpenXMLSign
 		}
 		else
 		{
-			throw new EElOfficeSecurityError(733464, "Cannot modify signature properties (signature already calculated)"
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_SIGNATURE_PROPERTIES, "Cannot modify signature properties (signature already calculated)"
 			);
 		}
 		return result;
@@ -527,7 +527,7 @@ public class TElOfficeOpenXMLSignedRelationshipPart extends TElOfficeOpenXMLSign
 		}
 		else
 		{
-			throw new EElOfficeSecurityError(733464, "Cannot modify signature properties (signature already calculated)"
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_SIGNATURE_PROPERTIES, "Cannot modify signature properties (signature already calculated)"
 			);
 		}
 		return result;
@@ -543,7 +543,7 @@ public class TElOfficeOpenXMLSignedRelationshipPart extends TElOfficeOpenXMLSign
 			FSourceIds.removeAt(Index);
 		else
 		{
-			throw new EElOfficeSecurityError(733464, "Cannot modify signature properties (signature already calculated)"
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_SIGNATURE_PROPERTIES, "Cannot modify signature properties (signature already calculated)"
 			);
 		}
 	}
@@ -558,7 +558,7 @@ public class TElOfficeOpenXMLSignedRelationshipPart extends TElOfficeOpenXMLSign
 			FSourceTypes.removeAt(Index);
 		else
 		{
-			throw new EElOfficeSecurityError(733464, "Cannot modify signature properties (signature already calculated)"
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_SIGNATURE_PROPERTIES, "Cannot modify signature properties (signature already calculated)"
 			);
 		}
 	}

@@ -286,7 +286,7 @@ public class TElOfficeOpenXMLStandardEncryptionHandler extends TElOfficeOpenXMLC
 	public final void  setEncryptionAlgorithm(int Value) {
 		// Once a salt exists, whether loaded or generated, the algorithm is fixed, because the
 		// stored verifier was made with a key of the current size.
-		if ( ((FSalt==null?0:FSalt.length) != 0) ) throw new EElOfficeSecurityError(733463,"Cannot modify encryption handler properties (document already encrypted)");
+		if ( ((FSalt==null?0:FSalt.length) != 0) ) throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_ENCRYPTION_HANDLER_PROPERTIES,"Cannot modify encryption handler properties (document already encrypted)");
 	  
 	  switch (Value)
 	  {
@@ -298,15 +298,15 @@ public class TElOfficeOpenXMLStandardEncryptionHandler extends TElOfficeOpenXMLC
 	      FEncryptionKey = resizeBytes(FEncryptionKey, 0);
 	      break;
 	    default :
-	      throw new EElOfficeSecurityError(733441, "Unsupported algorithm (%d)", Value);
+	      throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_UNSUPPORTED_ALGORITHM, "Unsupported algorithm (%d)", Value);
 	  
 	  }
 	}
 	
 	public final void  setPassword(String Value) {
 		// Only 1 to 255 characters are accepted; null counts as too short.
-		if ( ((Value==null?0:Value.length()) <= 0) ) throw new EElOfficeSecurityError(733466,"Password is too short");
-	  if ( ((Value==null?0:Value.length()) > 255) ) throw new EElOfficeSecurityError(733467,"Password is too long");
+		if ( ((Value==null?0:Value.length()) <= 0) ) throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_PASSWORD_TOO_SHORT,"Password is too short");
+	  if ( ((Value==null?0:Value.length()) > 255) ) throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_PASSWORD_TOO_LONG,"Password is too long");
 	  FPassword = Value;
 	  // Clearing the flag makes the next isPasswordValid run the verifier check again with the new
 	  // password.
@@ -338,8 +338,8 @@ public class TElOfficeOpenXMLStandardEncryptionHandler extends TElOfficeOpenXMLC
 	
 	    // Only the bits in mask 0x2C are examined, and they must equal 0x24; both the outer flags
 	    // and the header's own flags must pass.
-	    if ((EncInfo.getEncryptionHeaderFlags() & 0x2C) != 0x24) throw new EElOfficeSecurityError(733446,"Invalid EncryptionHeader flags");
-	    if ((EncInfo.getEncryptionHeader().getFlags() & 0x2C) != 0x24) throw new EElOfficeSecurityError(733446,"Invalid EncryptionHeader flags");
+	    if ((EncInfo.getEncryptionHeaderFlags() & 0x2C) != 0x24) throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_ENCRYPTION_HEADER_FLAGS,"Invalid EncryptionHeader flags");
+	    if ((EncInfo.getEncryptionHeader().getFlags() & 0x2C) != 0x24) throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_ENCRYPTION_HEADER_FLAGS,"Invalid EncryptionHeader flags");
 	    
 	    // Each accepted header AlgID maps to one algorithm value, and any other AlgID is rejected.
 	    if (EncInfo.getEncryptionHeader().getAlgID() == 26126) FEncryptionAlgorithm = 28677;
@@ -348,15 +348,15 @@ public class TElOfficeOpenXMLStandardEncryptionHandler extends TElOfficeOpenXMLC
 	    else
 	    if (EncInfo.getEncryptionHeader().getAlgID() == 26128) FEncryptionAlgorithm = 28679;
 	    else
-	      throw new EElOfficeSecurityError(733447,"Invalid encryption algorithm");
+	      throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_ENCRYPTION_ALGORITHM,"Invalid encryption algorithm");
 	
-	    if (EncInfo.getEncryptionHeader().getAlgIDHash() != 32772) throw new EElOfficeSecurityError(733448,"Invalid hash algorithm");
+	    if (EncInfo.getEncryptionHeader().getAlgIDHash() != 32772) throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_DIGEST_ALGORITHM,"Invalid hash algorithm");
 	    // The header key size must match the algorithm: 128, 192 or 256 bits.
 	    if (
-	        (FEncryptionAlgorithm == 28677 && EncInfo.getEncryptionHeader().getKeySize() != 128) || (FEncryptionAlgorithm == 28678 && EncInfo.getEncryptionHeader().getKeySize() != 192) || (FEncryptionAlgorithm == 28679 && EncInfo.getEncryptionHeader().getKeySize() != 256)) throw new EElOfficeSecurityError(733449,"Invalid encryption algorithm key size");
+	        (FEncryptionAlgorithm == 28677 && EncInfo.getEncryptionHeader().getKeySize() != 128) || (FEncryptionAlgorithm == 28678 && EncInfo.getEncryptionHeader().getKeySize() != 192) || (FEncryptionAlgorithm == 28679 && EncInfo.getEncryptionHeader().getKeySize() != 256)) throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_ENCRYPTION_ALGORITHM_KEY_SIZE,"Invalid encryption algorithm key size");
 	
 	    // Only a 16-byte salt is accepted, the same size generateEncryptionInfo produces.
-	    if ((EncInfo.getEncryptionVerifier().getSalt()==null?0:EncInfo.getEncryptionVerifier().getSalt().length) != 16) throw new EElOfficeSecurityError(733450,"Invalid EncryptionVerifier salt size");
+	    if ((EncInfo.getEncryptionVerifier().getSalt()==null?0:EncInfo.getEncryptionVerifier().getSalt().length) != 16) throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_ENCRYPTION_VERIFIER_SALT_SIZE,"Invalid EncryptionVerifier salt size");
 	    FSalt = EncInfo.getEncryptionVerifier().getSalt();
 	    FEncryptedVerifier = EncInfo.getEncryptionVerifier().getEncryptedVerifier();
 	    FEncryptedVerifierHash = EncInfo.getEncryptionVerifier().getEncryptedVerifierHash();
@@ -393,7 +393,7 @@ public class TElOfficeOpenXMLStandardEncryptionHandler extends TElOfficeOpenXMLC
 	         EncInfo.getEncryptionHeader().setAlgID(26128);
 	         break;
 	      default :
-	      throw new EElOfficeSecurityError(733441,"Unsupported algorithm (%d)", FEncryptionAlgorithm);
+	      throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_UNSUPPORTED_ALGORITHM,"Unsupported algorithm (%d)", FEncryptionAlgorithm);
 	
 	    }
 	    EncInfo.getEncryptionHeader().setAlgIDHash(32772);
@@ -473,7 +473,7 @@ public class TElOfficeOpenXMLStandardEncryptionHandler extends TElOfficeOpenXMLC
 	  TElSymmetricKeyMaterial KeyMaterial = null;
 	  long Size = 0;
 	
-	  if (!isPasswordValid()) throw new EElOfficeSecurityError(733444,"Invalid password");
+	  if (!isPasswordValid()) throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_PASSWORD,"Invalid password");
 	  
 	  Buf = null;
 	  try
@@ -482,14 +482,14 @@ public class TElOfficeOpenXMLStandardEncryptionHandler extends TElOfficeOpenXMLC
 	
 	    // The package starts with an 8-byte plaintext size; a read of fewer than 8 bytes is an
 	    // error.
-	    if (Source.read(Buf, 0, 8) != 8) throw new EElOfficeSecurityError(733461,"Failed to read data size from EncryptedPackage");
+	    if (Source.read(Buf, 0, 8) != 8) throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_ENCRYPTED_PACKAGE_DATA_SIZE_READ_FAILED,"Failed to read data size from EncryptedPackage");
 	    Size = SBOfficeBinaryCore.bufferToInt64(Buf,  0);
 	
 	
 	  long pos = 0;
 	    pos = Source.getPosition();
 	    // The stated size may not exceed the bytes left after the size field.
-	    if ((Source.getLength() - pos) < Size) throw new EElOfficeSecurityError(733445,"Invalid EncryptedPackage stream size value");
+	    if ((Source.getLength() - pos) < Size) throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_ENCRYPTED_PACKAGE_STREAM_SIZE_VALUE,"Invalid EncryptedPackage stream size value");
 	  
 	
 	    KeyMaterial = new TElSymmetricKeyMaterial(FCryptoProviderManager, null);
@@ -624,7 +624,7 @@ public class TElOfficeOpenXMLStandardEncryptionHandler extends TElOfficeOpenXMLC
 	
 	  // Without a salt there is no verifier to check, so this raises an error instead of returning
 	  // false.
-	  if ((FSalt==null?0:FSalt.length) == 0) throw new EElOfficeSecurityError(733196,"Document is not encrypted");
+	  if ((FSalt==null?0:FSalt.length) == 0) throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_DOCUMENT_NOT_ENCRYPTED,"Document is not encrypted");
 	
 	  // The result is cached until setPassword or reset clears FPasswordChecked.
 	  if (!FPasswordChecked)

@@ -49,7 +49,7 @@ public class TElOfficeOpenXPSDocument extends TElOfficeOpenXMLPackage {
     public final TElOfficeOpenXPSFixedDocument getFixedDocument(int Index) {
         TElOfficeOpenXPSFixedDocument result = null;
         if ((Index < 0) || (FFixedDocuments.getCount() <= Index)) {
-            throw new EElOfficeDocumentError(733187, "Index out of bounds (%d)", Index);
+            throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_INDEX_OUT_OF_BOUNDS, "Index out of bounds (%d)", Index);
         }
         result = (TElOfficeOpenXPSFixedDocument) FFixedDocuments.getItem(Index);
         return result;
@@ -63,7 +63,7 @@ public class TElOfficeOpenXPSDocument extends TElOfficeOpenXMLPackage {
     public final TElOfficeOpenXPSSignatureDefinition getSignatureDefinition(int Index) {
         TElOfficeOpenXPSSignatureDefinition result = null;
         if ((Index < 0) || (FSignatureDefinitions.getCount() <= Index)) {
-            throw new EElOfficeDocumentError(733187, "Index out of bounds (%d)", Index);
+            throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_INDEX_OUT_OF_BOUNDS, "Index out of bounds (%d)", Index);
         }
         result = (TElOfficeOpenXPSSignatureDefinition) FSignatureDefinitions.getItem(Index);
         return result;
@@ -124,7 +124,7 @@ public class TElOfficeOpenXPSDocument extends TElOfficeOpenXMLPackage {
             }
             extractSignatureDefinitions();
         } else {
-            throw new EElOfficeDocumentError(733234, "Fixed Document Sequence part not found");
+            throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_FIXED_DOCUMENT_SEQUENCE_PART_NOT_FOUND, "Fixed Document Sequence part not found");
         }
     }
 
@@ -191,7 +191,7 @@ public class TElOfficeOpenXPSDocument extends TElOfficeOpenXMLPackage {
                 Element = Doc.getDocumentElement();
                 if ((Element == null) || (!"SignatureDefinitions".equals((Element).getLocalName())
                         || !SBOfficeXMLCore.oxpsSignatureDefinitionsNamespace.isEqual((Element).getNamespaceURI()))) {
-                    throw new EElOfficeDocumentError(733235, "Invalid Signature Definitions part");
+                    throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_SIGNATURE_DEFINITION_PART, "Invalid Signature Definitions part");
                 }
                 for (Node = (Element).getFirstChild(); Node != null; Node = Node.getNextSibling()) {
                     // Node type 1 is a DOM element. Text, comments and foreign elements among the
@@ -411,7 +411,7 @@ public class TElOfficeOpenXPSDocument extends TElOfficeOpenXMLPackage {
                             // unrelated document.
                             if ((!"SignatureDefinitions".equals((Element).getLocalName())
                                     || !SBOfficeXMLCore.oxpsSignatureDefinitionsNamespace.isEqual((Element).getNamespaceURI()))) {
-                                throw new EElOfficeXMLError(734210, "Invalid XML element");
+                                throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_XML_ELEMENT, "Invalid XML element");
                             }
                             XSigDef = new TElOfficeXMLSignatureDefinition();
                             try {
@@ -447,13 +447,13 @@ public class TElOfficeOpenXPSDocument extends TElOfficeOpenXMLPackage {
                     // fails, the list is left unchanged.
                     result = FSignatureDefinitions.add(SigDef);
                 } else {
-                    throw new EElOfficeDocumentError(733233, "Fixed Document part not found");
+                    throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_FIXED_DOCUMENT_PART_NOT_FOUND, "Fixed Document part not found");
                 }
             } else {
-                throw new EElOfficeDocumentError(733236, "No signature definition available");
+                throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_NO_SIGNATURE_DEFINITION, "No signature definition available");
             }
         } else {
-            throw new EElOfficeDocumentError(733195, "Document is not opened");
+            throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_DOCUMENT_NOT_OPENED, "Document is not opened");
         }
         return result;
     }

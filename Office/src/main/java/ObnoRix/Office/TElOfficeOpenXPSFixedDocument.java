@@ -74,7 +74,7 @@ public class TElOfficeOpenXPSFixedDocument extends TObject
 	      }
 	    }
 	    else
-	      throw new EElOfficeDocumentError(733233, "Fixed Document part not found");
+	      throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_FIXED_DOCUMENT_PART_NOT_FOUND, "Fixed Document part not found");
 	}
 	
 	public final int getCount()
@@ -88,7 +88,7 @@ public class TElOfficeOpenXPSFixedDocument extends TObject
 	{
 	    TElOfficeOpenXPSPageContent result = null;
 	    if ((Index < 0) || (FPageContents.getCount() <= Index))
-	      throw new EElOfficeDocumentError(733187, "Index out of bounds (%d)", Index);
+	      throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_INDEX_OUT_OF_BOUNDS, "Index out of bounds (%d)", Index);
 	    result = (TElOfficeOpenXPSPageContent) FPageContents.getItem(Index);
 	    return result;
 	}

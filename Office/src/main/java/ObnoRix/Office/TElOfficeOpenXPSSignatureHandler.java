@@ -238,7 +238,7 @@ public class TElOfficeOpenXPSSignatureHandler extends TElOfficeOpenXMLBaseSignat
         int i = 0;
 
         if (super.FPackage == null)
-            throw new EElOfficeSecurityError(733205, "The signature handler is not attached to a document");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_HANDLER_NOT_ATTACHED, "The signature handler is not attached to a document");
         ThumbPart = super.FPackage.getPackageRelatedPartByType("http://schemas.openxmlformats.org/package/2006/relationships/metadata/thumbnail");
         if (ThumbPart != null)
             Parts.add(ThumbPart.getURI());
@@ -420,9 +420,9 @@ public class TElOfficeOpenXPSSignatureHandler extends TElOfficeOpenXMLBaseSignat
     public void addCoreProperties() {
         TElOfficePackagePart Part = null;
         if (this.getIsCalculated())
-            throw new EElOfficeSecurityError(733490, "Cannot modify signed parts (signature already calculated)");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_SIGNED_PARTS, "Cannot modify signed parts (signature already calculated)");
         if (super.FPackage == null)
-            throw new EElOfficeSecurityError(733205, "The signature handler is not attached to a document");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_HANDLER_NOT_ATTACHED, "The signature handler is not attached to a document");
 
         Part = super.FPackage.getPackageRelatedPartByType("http://schemas.openxmlformats.org/package/2006/relationships/metadata/core-properties");
         if (Part != null)
@@ -440,9 +440,9 @@ public class TElOfficeOpenXPSSignatureHandler extends TElOfficeOpenXMLBaseSignat
         int i = 0;
 
         if (this.getIsCalculated())
-            throw new EElOfficeSecurityError(733490, "Cannot modify signed parts (signature already calculated)");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_SIGNED_PARTS, "Cannot modify signed parts (signature already calculated)");
         if (super.FPackage == null)
-            throw new EElOfficeSecurityError(733205, "The signature handler is not attached to a document");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_HANDLER_NOT_ATTACHED, "The signature handler is not attached to a document");
 
         Parts =new TElStringList();
         RelParts = new ArrayList();
@@ -511,14 +511,14 @@ public class TElOfficeOpenXPSSignatureHandler extends TElOfficeOpenXMLBaseSignat
      */
     public final void addSignatureOrigin() {
         if (this.getIsCalculated())
-            throw new EElOfficeSecurityError(733490, "Cannot modify signed parts (signature already calculated)");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_SIGNED_PARTS, "Cannot modify signed parts (signature already calculated)");
         if (super.FPackage == null)
-            throw new EElOfficeSecurityError(733205, "The signature handler is not attached to a document");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_HANDLER_NOT_ATTACHED, "The signature handler is not attached to a document");
 
         if (super.FOriginPart != null)
             this.addPartRelationshipSourceType(super.FOriginPart.getURI(), "http://schemas.openxmlformats.org/package/2006/relationships/digital-signature/signature");
 		else 
-            throw new EElOfficeSecurityError(733231, "Digital Signature Origin part not found");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_ORIGIN_PART_NOT_FOUND, "Digital Signature Origin part not found");
     }
 
     public boolean isCorePropertiesSigned() {
@@ -527,7 +527,7 @@ public class TElOfficeOpenXPSSignatureHandler extends TElOfficeOpenXMLBaseSignat
         TElOfficePackagePart Part = null;
 
         if (super.FPackage == null)
-            throw new EElOfficeSecurityError(733205, "The signature handler is not attached to a document");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_HANDLER_NOT_ATTACHED, "The signature handler is not attached to a document");
 
         // Core properties count as signed only if the root relationship part covers the
         // core-properties type and, when the part exists, the part itself is signed.
@@ -564,7 +564,7 @@ public class TElOfficeOpenXPSSignatureHandler extends TElOfficeOpenXMLBaseSignat
         int j = 0;
 
         if (super.FPackage == null)
-            throw new EElOfficeSecurityError(733205, "The signature handler is not attached to a document");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_HANDLER_NOT_ATTACHED, "The signature handler is not attached to a document");
 
         result = true;
         Parts = new TElStringList();
@@ -735,7 +735,7 @@ public class TElOfficeOpenXPSSignatureHandler extends TElOfficeOpenXMLBaseSignat
         TElOfficeOpenXMLSignedRelationshipPart SignedRelPart = null;
 
         if (super.FPackage == null)
-            throw new EElOfficeSecurityError(733205, "The signature handler is not attached to a document");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_HANDLER_NOT_ATTACHED, "The signature handler is not attached to a document");
         // A missing origin part raises an error rather than returning false.
         if (super.FOriginPart != null)
         {
@@ -745,7 +745,7 @@ public class TElOfficeOpenXPSSignatureHandler extends TElOfficeOpenXMLBaseSignat
 			else 
                 result = SignedRelPart.hasSourceType("http://schemas.openxmlformats.org/package/2006/relationships/digital-signature/signature");
         } else {
-            throw new EElOfficeSecurityError(733231, "Digital Signature Origin part not found" );
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_ORIGIN_PART_NOT_FOUND, "Digital Signature Origin part not found" );
         }
 
         return result;

@@ -328,7 +328,7 @@ public abstract class TElOfficePackage extends TObject
             
         }
         else
-            throw new EElOfficePackageError(733703, "Content Types stream not found");
+            throw new EElOfficePackageError(SBOfficeConstants.SB_OFFICE_ERROR_CONTENT_TYPES_STREAM_NOT_FOUND, "Content Types stream not found");
     }
     
     protected final void readRelationships(final String PartPath, final TElOfficeOpenXMLRelationships Rels)
@@ -535,7 +535,7 @@ public abstract class TElOfficePackage extends TObject
         TElOfficePackagePart Result = null;
         
         if ((Index < 0) || (FParts.getCount() <= Index))
-            throw new EElOfficePackageError(733187, "Index out of bounds (%d)", Index);
+            throw new EElOfficePackageError(SBOfficeConstants.SB_OFFICE_ERROR_INDEX_OUT_OF_BOUNDS, "Index out of bounds (%d)", Index);
         
         Result = (TElOfficePackagePart)FParts.getItem(Index);
         return Result;
@@ -645,7 +645,7 @@ public abstract class TElOfficePackage extends TObject
         int i = 0;
         
         if (FIsReadOnly)
-            throw new EElOfficePackageError(733698, "Failed to create part (package is read-only)");
+            throw new EElOfficePackageError(SBOfficeConstants.SB_OFFICE_ERROR_PART_CREATE_FAILED_READONLY, "Failed to create part (package is read-only)");
         
         try
         {
@@ -664,7 +664,7 @@ public abstract class TElOfficePackage extends TObject
                 // "/word" blocks a new "/word/x.xml", because its folder form "/word/" matches the
                 // first six characters of the new URI.
                 if (((URI1 != null?URI1.length(): 0) == (Part.getURI() != null?Part.getURI().length(): 0)) && (SBOfficeXMLCore.comparePartURI(URI1, Part.getURI()) == 0) || (URI1 != null?URI1.length(): 0) < (Part.getURI() != null?Part.getURI().length(): 0) && SBOfficeXMLCore.comparePartURI(FolderURI, SBStrUtils.stringSubstring(Part.getURI(), 1, FolderURI.length())) == 0 || (URI1 != null?URI1.length(): 0) > (Part.getURI() != null?Part.getURI().length(): 0) && SBOfficeXMLCore.comparePartURI(Part.getURI()+"/", SBStrUtils.stringSubstring(URI1, 1, (Part.getURI() != null ? Part.getURI().length() : 0)+1)) == 0)
-                    throw new EElOfficePackageError(733697, "Cannot create part (%s) the part {%s} already exists", URI1, ((TElOfficePackagePart)FParts.getItem(i)).getURI());
+                    throw new EElOfficePackageError(SBOfficeConstants.SB_OFFICE_ERROR_PART_CREATE_FAILED_EXISTS, "Cannot create part (%s) the part {%s} already exists", URI1, ((TElOfficePackagePart)FParts.getItem(i)).getURI());
             }
             Path = getPathFromURI(URI1);
             createStream(Path, ExpectedStreamSize);
@@ -695,7 +695,7 @@ public abstract class TElOfficePackage extends TObject
         int i = 0;
         
         if (FIsReadOnly)
-            throw new EElOfficePackageError(733699, "Failed to delete part (package is read-only)");
+            throw new EElOfficePackageError(SBOfficeConstants.SB_OFFICE_ERROR_PART_DELETE_FAILED_READONLY, "Failed to delete part (package is read-only)");
         
         Part = getPart(URI);
         if (Part == null)

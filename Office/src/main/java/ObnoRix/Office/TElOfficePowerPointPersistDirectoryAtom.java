@@ -23,7 +23,7 @@ public class TElOfficePowerPointPersistDirectoryAtom extends TElOfficeBinaryObje
 	{
 	    TElOfficePowerPointPersistDirectoryEntry result = null;
 	    if ((Index < 0) || (getCount() <= Index))
-	      throw new EElOfficeError(733187, "Index out of bounds (%d)", Index);
+	      throw new EElOfficeError(SBOfficeConstants.SB_OFFICE_ERROR_INDEX_OUT_OF_BOUNDS, "Index out of bounds (%d)", Index);
 	    
 	    result = (TElOfficePowerPointPersistDirectoryEntry) FEntries.getItem(Index);
 	    return result;
@@ -80,7 +80,7 @@ public class TElOfficePowerPointPersistDirectoryAtom extends TElOfficeBinaryObje
 	            if (Size >= 0)
 	              FEntries.add(Entry);
 	            else
-	              throw new EElOfficeReadError(733975, "Invalid PersistDirectoryEntry");
+	              throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_PERSIST_DIRECTORY_ENTRY, "Invalid PersistDirectoryEntry");
 	          }
 	          catch (Exception e)
 	          {
@@ -98,7 +98,7 @@ public class TElOfficePowerPointPersistDirectoryAtom extends TElOfficeBinaryObje
 	        }
 	    }
 	    else
-	      throw new EElOfficeReadError(733956, "No Stream Available");
+	      throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
 	}
 	
 	@Override
@@ -114,7 +114,7 @@ public class TElOfficePowerPointPersistDirectoryAtom extends TElOfficeBinaryObje
 	      }
 	    }
 	    else
-	      throw new EElOfficeWriteError(733956, "No Stream Available");
+	      throw new EElOfficeWriteError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
 	}
 	
 	public final void clear()
@@ -156,7 +156,7 @@ public class TElOfficePowerPointPersistDirectoryAtom extends TElOfficeBinaryObje
 	public final void delete(int Index)
 	{
 	    if ((Index < 0) || (getCount() <= Index))
-	      throw new EElOfficeError(733187, "Index out of bounds (%d)", Index);
+	      throw new EElOfficeError(SBOfficeConstants.SB_OFFICE_ERROR_INDEX_OUT_OF_BOUNDS, "Index out of bounds (%d)", Index);
 	    
 	    ((TElOfficePowerPointPersistDirectoryEntry) FEntries.getItem(Index)).Free();
 	    FEntries.removeAt(Index);

@@ -62,7 +62,7 @@ public class TElOfficePowerPointPersistDirectoryEntry extends TElOfficeBinaryObj
 	        int numRead = Stream.read(Buf, 0, (Buf != null ? Buf.length : 0));
 	        // A short read throws instead of leaving part of the offsets unfilled.
 	        if ((Buf != null ? Buf.length : 0) != numRead)
-	          throw new EElOfficeReadError(733954, "Failed to read value");
+	          throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_VALUE_READ_FAILED, "Failed to read value");
 	
 	        SBUtils.sbMove(Buf, 0, FPersistOffsets, 0, (Buf != null ? Buf.length : 0));
 	      }
@@ -74,7 +74,7 @@ public class TElOfficePowerPointPersistDirectoryEntry extends TElOfficeBinaryObj
 	      }
 	    }
 	    else
-	      throw new EElOfficeReadError(733956, "No Stream Available");
+	      throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
 	}
 	
 	@Override
@@ -107,7 +107,7 @@ public class TElOfficePowerPointPersistDirectoryEntry extends TElOfficeBinaryObj
 	      }
 	    }
 	    else
-	      throw new EElOfficeWriteError(733956, "No Stream Available");
+	      throw new EElOfficeWriteError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
 	}
 	
 	public int getPersistId()

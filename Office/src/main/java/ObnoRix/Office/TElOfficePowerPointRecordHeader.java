@@ -78,7 +78,7 @@ public class TElOfficePowerPointRecordHeader extends TElOfficeBinaryObject
             FRecordLength = readUInt32(Stream);
         }
         else
-            throw new EElOfficeReadError(733956, "No Stream Available");
+            throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
     }
 
     @Override
@@ -97,6 +97,6 @@ public class TElOfficePowerPointRecordHeader extends TElOfficeBinaryObject
             getBytes32(Stream, FRecordLength);
         }
         else
-            throw new EElOfficeWriteError(733956, "No Stream Available");
+            throw new EElOfficeWriteError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
     }
 };

@@ -177,10 +177,10 @@ public class TElOfficePowerPointUserEditAtom extends TElOfficeBinaryObject
                     FEncryptSessionPersistIdRef = readUInt32(Stream);
             }
             else
-                throw new EElOfficeReadError(733976, "Invalid record size");
+                throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_RECORD_SIZE, "Invalid record size");
         }
         else
-            throw new EElOfficeReadError(733956, "No Stream Available");
+            throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
     }
 
     @Override
@@ -212,6 +212,6 @@ public class TElOfficePowerPointUserEditAtom extends TElOfficeBinaryObject
                 getBytes32(Stream, FEncryptSessionPersistIdRef);
         }
         else
-            throw new EElOfficeWriteError(733956, "No Stream Available");
+            throw new EElOfficeWriteError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
     }
 };

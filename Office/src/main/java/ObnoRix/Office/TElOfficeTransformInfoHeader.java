@@ -59,7 +59,7 @@ public class TElOfficeTransformInfoHeader extends TElOfficeBinaryObject
             readVersion(Stream).fpcDeepCopy(FWriterVersion);
         }
         else
-            throw new EElOfficeReadError(733956, "No Stream Available");
+            throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
     }
 
     @Override
@@ -89,7 +89,7 @@ public class TElOfficeTransformInfoHeader extends TElOfficeBinaryObject
 
         }
         else
-            throw new EElOfficeWriteError(733956, "No Stream Available");
+            throw new EElOfficeWriteError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
 
     }
 

@@ -68,7 +68,7 @@ public class TElOfficeWordFIB extends TElOfficeBinaryObject
         	FFIBRgW = rgW[0];
         	// A single read must return the whole array; a short read throws and is not retried.
         	if (((FFIBRgW != null) ? FFIBRgW.length : 0) != Stream.read(FFIBRgW, 0, (FFIBRgW != null) ? FFIBRgW.length : 0))
-            	throw new EElOfficeReadError(733954, "Failed to read value");
+            	throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_VALUE_READ_FAILED, "Failed to read value");
 
         	// dword count, then the dwords themselves
         	Size = readUInt16(Stream) & 0xFFFF;
@@ -77,7 +77,7 @@ public class TElOfficeWordFIB extends TElOfficeBinaryObject
         	SBUtils.setLength(rgLw, Size << 2);
         	FFIBRgLw = rgLw[0];
         	if (((FFIBRgLw != null) ? FFIBRgLw.length : 0) != Stream.read(FFIBRgLw, 0, (FFIBRgLw != null) ? FFIBRgLw.length : 0))
-            	throw new EElOfficeReadError(733954, "Failed to read value");
+            	throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_VALUE_READ_FAILED, "Failed to read value");
         	
         	// This block sits between the two arrays, and saveToStream writes it in the same
         	// place.
@@ -88,10 +88,10 @@ public class TElOfficeWordFIB extends TElOfficeBinaryObject
         	SBUtils.setLength(rgCswNew, Size << 1);
         	FFIBRgCswNew = rgCswNew[0];
         	if (((FFIBRgCswNew != null) ? FFIBRgCswNew.length : 0) != Stream.read(FFIBRgCswNew, 0, (FFIBRgCswNew != null) ? FFIBRgCswNew.length : 0))
-            	throw new EElOfficeReadError(733954, "Failed to read value");
+            	throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_VALUE_READ_FAILED, "Failed to read value");
         }
         else
-            throw new EElOfficeReadError(733956, "No Stream Available");
+            throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
     }
     
     @Override
@@ -115,7 +115,7 @@ public class TElOfficeWordFIB extends TElOfficeBinaryObject
         	Stream.write(FFIBRgCswNew, 0, (FFIBRgCswNew != null) ? FFIBRgCswNew.length : 0);
     	}
     	else
-            throw new EElOfficeWriteError(733956, "No Stream Available");
+            throw new EElOfficeWriteError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
     }
     
     /**

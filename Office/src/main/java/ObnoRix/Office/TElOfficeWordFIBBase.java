@@ -51,7 +51,7 @@ public class TElOfficeWordFIBBase extends TElOfficeBinaryObject
         }
         else
         {
-            throw new EElOfficeReadError(733956, "No Stream Available");
+            throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
         }
     }
 
@@ -76,7 +76,7 @@ public class TElOfficeWordFIBBase extends TElOfficeBinaryObject
         }
         else
         {
-            throw new EElOfficeWriteError(733956, "No Stream Available");
+            throw new EElOfficeWriteError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
         }
     }
 

@@ -32,11 +32,11 @@ public class TElOfficeWordFIBRgFcLcb extends TElOfficeBinaryObject
             // A short read throws, so a truncated stream never leaves a partly filled blob in use.
             if (Stream.read(FBlob, 0, FBlob != null ? FBlob.length : 0) !=
                (FBlob != null ? FBlob.length : 0))
-                throw new EElOfficeReadError(733954, "Failed to read value");
+                throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_VALUE_READ_FAILED, "Failed to read value");
         }
         else
         {
-            throw new EElOfficeReadError(733956, "No Stream Available");
+            throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
         }
     }
 
@@ -52,7 +52,7 @@ public class TElOfficeWordFIBRgFcLcb extends TElOfficeBinaryObject
         }
         else
         {
-            throw new EElOfficeWriteError(733956, "No Stream Available");
+            throw new EElOfficeWriteError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
         }
     }
 

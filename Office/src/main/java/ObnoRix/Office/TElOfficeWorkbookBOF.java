@@ -37,14 +37,14 @@ public class TElOfficeWorkbookBOF extends TElOfficeBinaryObject
         }
         else
         {
-            throw new EElOfficeReadError(733956, "No Stream Available");
+            throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
         }
     }
 
     @Override
     public void saveToStream(TElStream Stream)
     {
-        throw new EElOfficeWriteError(733186, "Not implemented");
+        throw new EElOfficeWriteError(SBOfficeConstants.SB_OFFICE_ERROR_NOT_IMPLEMENTED, "Not implemented");
     }
 
     public short getVersion()

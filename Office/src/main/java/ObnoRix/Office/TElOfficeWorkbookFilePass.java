@@ -17,7 +17,7 @@ public class TElOfficeWorkbookFilePass extends TElOfficeBinaryObject
             FEncryptionType = (short)((short)this.readUInt16(Stream) & 0xffff);
         else
         {
-            throw new EElOfficeReadError(733956, "No Stream Available");
+            throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
         }
     }
 
@@ -28,7 +28,7 @@ public class TElOfficeWorkbookFilePass extends TElOfficeBinaryObject
             this.getBytes16(Stream, (short)((short)FEncryptionType & 0xffff));
         else
         {
-            throw new EElOfficeWriteError(733956, "No Stream Available");
+            throw new EElOfficeWriteError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
         }
     }
 

@@ -21,7 +21,7 @@ public class TElOfficeWorkbookRecordInfo extends TElOfficeBinaryObject
         }
         else
         {
-            throw new EElOfficeReadError(733956, "No Stream Available");
+            throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
         }
     }
 
@@ -35,7 +35,7 @@ public class TElOfficeWorkbookRecordInfo extends TElOfficeBinaryObject
         }
         else
         {
-            throw new EElOfficeWriteError(733956, "No Stream Available");
+            throw new EElOfficeWriteError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
         }
     }
 

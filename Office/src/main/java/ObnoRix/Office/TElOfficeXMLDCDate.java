@@ -99,7 +99,7 @@ public class TElOfficeXMLDCDate extends TElOfficeOpenXMLElement
                 system.fpc_unicodestr_compare_equal(Element.getLocalName(), "date") != 0) ||
                 system.fpc_unicodestr_compare_equal(Element.getNamespaceURI(), "http://purl.org/dc/elements/1.1/") != 0)
             {
-                throw new EElOfficeXMLParseError(734210, "Invalid XML element");
+                throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_XML_ELEMENT, "Invalid XML element");
             }
 
             FXMLElement = Element;
@@ -107,7 +107,7 @@ public class TElOfficeXMLDCDate extends TElOfficeOpenXMLElement
         }
         else
         {
-            throw new EElOfficeXMLParseError(734211, "No XML element available");
+            throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_NO_XML_ELEMENT_PARAMETER, "No XML element available");
         }
     }
 
@@ -131,7 +131,7 @@ public class TElOfficeXMLDCDate extends TElOfficeOpenXMLElement
         }
         else
         {
-            throw new EElOfficeXMLError(734212, "No XML document available");
+            throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_NO_XML_DOCUMENT_PARAMETER, "No XML document available");
         }
 
         return result;

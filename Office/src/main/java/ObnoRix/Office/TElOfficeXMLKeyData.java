@@ -213,7 +213,7 @@ public class TElOfficeXMLKeyData extends TElXMLCustomElement
 		if(Element != null)
 		{
 			if(!(Element instanceof TElXMLDOMElement) || (system.fpc_unicodestr_compare_equal(((TElXMLDOMNode)Element).getLocalName(),"keyData") != 0) || (system.fpc_unicodestr_compare_equal(((TElXMLDOMNode)Element).getNamespaceURI(),"http://schemas.microsoft.com/office/2006/encryption") != 0))
-				throw new EElOfficeXMLParseError(734210,"Invalid XML element");
+				throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_XML_ELEMENT,"Invalid XML element");
 			super.FXMLElement = Element;
 			// Attributes that do not parse as integers become 0 instead of raising.
 			FHashSize = SBStrUtils.strToIntDef(Element.getAttribStrings("hashSize"),0);
@@ -229,7 +229,7 @@ public class TElOfficeXMLKeyData extends TElXMLCustomElement
 			return;
 		}
 		else
-			throw new EElOfficeXMLParseError(734211,"No XML element available");
+			throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_NO_XML_ELEMENT_PARAMETER,"No XML element available");
 	}
 	
 	/**
@@ -253,7 +253,7 @@ public class TElOfficeXMLKeyData extends TElXMLCustomElement
 			result.setAttribStrings("saltValue",SBXMLUtils.convertToBase64String(FSaltValue));
 		}
 		else
-			throw new EElOfficeXMLError(734212,"No XML document available");
+			throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_NO_XML_DOCUMENT_PARAMETER,"No XML document available");
 		return result;
 	}
 	

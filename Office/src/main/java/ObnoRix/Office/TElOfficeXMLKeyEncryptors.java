@@ -35,7 +35,7 @@ public class TElOfficeXMLKeyEncryptors extends TElXMLCustomElement
 	{
 		TElOfficeXMLKeyEncryptor result = null;
 		if((Index < 0) || (getCount() <= Index))
-			throw new EElOfficeXMLError(733187,"Index out of bounds (%d)",new Object[]{new Integer(Index)});
+			throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_INDEX_OUT_OF_BOUNDS,"Index out of bounds (%d)",new Object[]{new Integer(Index)});
 		result = (TElOfficeXMLKeyEncryptor)FKeyEncryptors.getItem(Index);
 		return result;
 	}
@@ -80,7 +80,7 @@ public class TElOfficeXMLKeyEncryptors extends TElXMLCustomElement
 	public final void delete(int Index)
 	{
 		if((Index < 0) || (getCount() <= Index))
-			throw new EElOfficeXMLError(733187,"Index out of bounds (%d)",new Object[]{new Integer(Index)});
+			throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_INDEX_OUT_OF_BOUNDS,"Index out of bounds (%d)",new Object[]{new Integer(Index)});
 		((TElOfficeXMLKeyEncryptor)FKeyEncryptors.getItem(Index)).Free();
 		FKeyEncryptors.removeAt(Index);
 	}
@@ -108,7 +108,7 @@ public class TElOfficeXMLKeyEncryptors extends TElXMLCustomElement
 		if(Element != null)
 		{
 			if(!(Element instanceof TElXMLDOMElement) || (system.fpc_unicodestr_compare_equal(((TElXMLDOMNode)Element).getLocalName(),"keyEncryptors") != 0) || (system.fpc_unicodestr_compare_equal(((TElXMLDOMNode)Element).getNamespaceURI(),"http://schemas.microsoft.com/office/2006/encryption") != 0))
-				throw new EElOfficeXMLParseError(734210,"Invalid XML element");
+				throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_XML_ELEMENT,"Invalid XML element");
 			super.FXMLElement = Element;
 			node = ((TElXMLDOMNode)Element).getFirstChild();
 			while(node != null)
@@ -136,7 +136,7 @@ public class TElOfficeXMLKeyEncryptors extends TElXMLCustomElement
 			return;
 		}
 		else
-			throw new EElOfficeXMLParseError(734211,"No XML element available");
+			throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_NO_XML_ELEMENT_PARAMETER,"No XML element available");
 	}
 	
 	public TElXMLDOMElement saveToXML(TElXMLDOMDocument Document, TElXMLCustomFormatter Formatter)
@@ -164,7 +164,7 @@ public class TElOfficeXMLKeyEncryptors extends TElXMLCustomElement
 			}
 		}
 		else
-			throw new EElOfficeXMLError(734212,"No XML document available");
+			throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_NO_XML_DOCUMENT_PARAMETER,"No XML document available");
 		return result;
 	}
 	

@@ -157,7 +157,7 @@ public class TElOfficeXMLPageContent extends TElXMLCustomElement
 		if(Element != null)
 		{
 			if(!(Element instanceof TElXMLDOMElement) || (system.fpc_unicodestr_compare_equal(((TElXMLDOMNode)Element).getLocalName(),"PageContent") != 0) || !SBOfficeXMLCore.oxpsNamespace.isEqual(((TElXMLDOMNode)Element).getNamespaceURI()))
-				throw new EElOfficeXMLParseError(734210,"Invalid XML element");
+				throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_XML_ELEMENT,"Invalid XML element");
 			super.FXMLElement = Element;
 			FSource = Element.getAttribStrings("Source");
 			// Width and Height fall back to 0 when they do not parse as integers.
@@ -180,13 +180,13 @@ public class TElOfficeXMLPageContent extends TElXMLCustomElement
 			return;
 		}
 		else
-			throw new EElOfficeXMLParseError(734211,"No XML element available");
+			throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_NO_XML_ELEMENT_PARAMETER,"No XML element available");
 	}
 	
 	public TElXMLDOMElement saveToXML(TElXMLDOMDocument Document, TElXMLCustomFormatter Formatter)
 	{
 		TElXMLDOMElement result = null;
-		throw new EElOfficeXMLError(733186,"Not implemented");
+		throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_NOT_IMPLEMENTED,"Not implemented");
 	}
 	
 }

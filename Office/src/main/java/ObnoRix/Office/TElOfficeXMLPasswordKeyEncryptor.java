@@ -198,13 +198,13 @@ public class TElOfficeXMLPasswordKeyEncryptor extends TElOfficeXMLKeyEncryptor
 				((system.fpc_unicodestr_compare_equal(((TElXMLDOMNode)(element)).getLocalName(), "keyEncryptor") != 0)) || 
 				((system.fpc_unicodestr_compare_equal(((TElXMLDOMNode)(element)).getNamespaceURI(), "http://schemas.microsoft.com/office/2006/encryption") != 0)))
 			{
-				throw new EElOfficeXMLParseError(734210, "Invalid XML element");
+				throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_XML_ELEMENT, "Invalid XML element");
 			}
 
 		}
 		else
 		{
-			throw new EElOfficeXMLParseError(734211, "No XML element available");
+			throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_NO_XML_ELEMENT_PARAMETER, "No XML element available");
 		}
 
 		// Check if we've got a proper inner element
@@ -212,7 +212,7 @@ public class TElOfficeXMLPasswordKeyEncryptor extends TElOfficeXMLKeyEncryptor
 		{
 			// The uri attribute must match this class's password URI exactly; any other key
 			// encryptor URI is rejected here.
-			throw new EElOfficeXMLParseError(734213, "Invalid key encryptor XML element");
+			throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_KEY_ENCRYPTOR_XML_ELEMENT, "Invalid key encryptor XML element");
 		}
 
 		el = null;
@@ -222,7 +222,7 @@ public class TElOfficeXMLPasswordKeyEncryptor extends TElOfficeXMLKeyEncryptor
 		el = SBXMLUtils.findChildElement(element, "encryptedKey", "http://schemas.microsoft.com/office/2006/keyEncryptor/password", "p");
 		if (el == null)
 		{
-			throw new EElOfficeXMLParseError(734213, "Invalid key encryptor XML element");
+			throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_KEY_ENCRYPTOR_XML_ELEMENT, "Invalid key encryptor XML element");
 		}
 		// Extract attributes
 		FHashSize = SBStrUtils.strToIntDef(el.getAttribStrings("hashSize"), 0);
@@ -295,7 +295,7 @@ public class TElOfficeXMLPasswordKeyEncryptor extends TElOfficeXMLKeyEncryptor
 		{
 			// This throws EElOfficeXMLError, unlike loadFromXML, which reports a missing element
 			// as EElOfficeXMLParseError.
-			throw new EElOfficeXMLError(734212, "No XML document available");
+			throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_NO_XML_DOCUMENT_PARAMETER, "No XML document available");
 		}
 
 		return result;

@@ -137,13 +137,13 @@ public class TElOfficeXMLSignatureDefinition extends TElXMLCustomElement
 				((system.fpc_unicodestr_compare_equal(((TElXMLDOMNode)(element)).getLocalName(), "SignatureDefinition") != 0)) || 
 				(!SBOfficeXMLCore.oxpsSignatureDefinitionsNamespace.isEqual(((TElXMLDOMNode)(element)).getNamespaceURI())))
 			{
-				throw new EElOfficeXMLParseError(734210, "Invalid XML element");
+				throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_XML_ELEMENT, "Invalid XML element");
 			}
 
 		}
 		else
 		{
-			throw new EElOfficeXMLParseError(734211, "No XML element available");
+			throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_NO_XML_ELEMENT_PARAMETER, "No XML element available");
 		}
 
 		// Set our reference to the element
@@ -200,7 +200,7 @@ public class TElOfficeXMLSignatureDefinition extends TElXMLCustomElement
 		// Handling arguments
 		if (document == null)
 		{
-			throw new EElOfficeXMLError(734212, "No XML document available");
+			throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_NO_XML_DOCUMENT_PARAMETER, "No XML document available");
 		}
 
 		// Construct the root element

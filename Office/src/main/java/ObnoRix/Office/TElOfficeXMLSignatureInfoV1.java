@@ -78,7 +78,7 @@ public class TElOfficeXMLSignatureInfoV1 extends TObject
 		}
 		else
 		{
-			throw new EElOfficeXMLError(734216, "Version string is too long");
+			throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_VERSION_STRING_TOO_LONG, "Version string is too long");
 		}
 	}
 	
@@ -94,7 +94,7 @@ public class TElOfficeXMLSignatureInfoV1 extends TObject
 		}
 		else
 		{
-			throw new EElOfficeXMLError(734215, "A positive integer is expected");
+			throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_NEGATIVE_INTEGER, "A positive integer is expected");
 		}
 	}
 	
@@ -106,7 +106,7 @@ public class TElOfficeXMLSignatureInfoV1 extends TObject
 		}
 		else
 		{
-		throw new EElOfficeXMLError(734215, "A positive integer is expected");
+		throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_NEGATIVE_INTEGER, "A positive integer is expected");
 		}
 	}
 	
@@ -118,7 +118,7 @@ public class TElOfficeXMLSignatureInfoV1 extends TObject
 		}
 		else
 		{
-		throw new EElOfficeXMLError(734215, "A positive integer is expected");
+		throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_NEGATIVE_INTEGER, "A positive integer is expected");
 		}
 	}
 	
@@ -136,7 +136,7 @@ public class TElOfficeXMLSignatureInfoV1 extends TObject
 		}
 		else
 		{
-		throw new EElOfficeXMLError(734216, "Version string is too long");
+		throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_VERSION_STRING_TOO_LONG, "Version string is too long");
 		}
 	}
 	
@@ -157,7 +157,7 @@ public class TElOfficeXMLSignatureInfoV1 extends TObject
 		}
 		else
 		{
-		throw new EElOfficeXMLError(734217, "Signature comments string is too long");
+		throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_COMMENTS_STRING_TOO_LONG, "Signature comments string is too long");
 		}
 	}
 	
@@ -178,7 +178,7 @@ public class TElOfficeXMLSignatureInfoV1 extends TObject
 		}
 		else
 		{
-		throw new EElOfficeXMLError(734218, "Signature provider url string is too long");
+		throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_PROVIDER_URL_STRING_TOO_LONG, "Signature provider url string is too long");
 		}
 	}
 	
@@ -199,7 +199,7 @@ public class TElOfficeXMLSignatureInfoV1 extends TObject
 		}
 		else
 		{
-		throw new EElOfficeXMLError(734219, "Signature text string is too long");
+		throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_TEXT_STRING_TOO_LONG, "Signature text string is too long");
 		}
 	}
 	
@@ -211,7 +211,7 @@ public class TElOfficeXMLSignatureInfoV1 extends TObject
 		}
 		else
 		{
-		throw new EElOfficeXMLError(734215, "A positive integer is expected");
+		throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_NEGATIVE_INTEGER, "A positive integer is expected");
 		}
 	}
 	
@@ -656,7 +656,7 @@ public class TElOfficeXMLSignatureInfoV1 extends TObject
 					// element throws a parse error rather than being skipped.
 					if (system.fpc_unicodestr_compare_equal(element.getLocalName(), "SignatureInfoV1") != 0 || system.fpc_unicodestr_compare_equal(element.getNamespaceURI(), "http://schemas.microsoft.com/office/2006/digsig") != 0)
 					{
-						throw new EElOfficeXMLParseError(734210, "Invalid XML element");
+						throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_XML_ELEMENT, "Invalid XML element");
 					}
 					// Parsed values are stored directly, bypassing the setters. The length limits
 					// and non-negative checks do not apply to loaded data.
@@ -698,7 +698,7 @@ public class TElOfficeXMLSignatureInfoV1 extends TObject
 					}
 					else
 					{
-						throw new EElOfficeXMLError(734214, "Required element is missing (in SignatureInfoV1 element)");
+						throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_INFO_V1_NO_REQUIRED_ELEMENT, "Required element is missing (in SignatureInfoV1 element)");
 					}
 					int [] fSignProvDet = new int[1];
 					fSignProvDet[0] = FSignatureProviderDetails;
@@ -775,7 +775,7 @@ public class TElOfficeXMLSignatureInfoV1 extends TObject
 		{
 			if (RaiseException)
 			{
-				throw new EElOfficeXMLError(734214, "Required element is missing (in SignatureInfoV1 element)");
+				throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_INFO_V1_NO_REQUIRED_ELEMENT, "Required element is missing (in SignatureInfoV1 element)");
 			}
 		}
 		else
@@ -792,7 +792,7 @@ public class TElOfficeXMLSignatureInfoV1 extends TObject
 		{
 			if (RaiseException)
 			{
-				throw new EElOfficeXMLError(734214, "Required element is missing (in SignatureInfoV1 element)");
+				throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_INFO_V1_NO_REQUIRED_ELEMENT, "Required element is missing (in SignatureInfoV1 element)");
 			}
 		}
 		else

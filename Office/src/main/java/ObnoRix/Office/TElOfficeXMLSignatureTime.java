@@ -68,7 +68,7 @@ public void loadFromXML(TElXMLDOMElement Element)
 		clear();
 		if (Element == null) 
 		{
-			throw new EElOfficeXMLParseError(734211, "No XML element available");
+			throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_NO_XML_ELEMENT_PARAMETER, "No XML element available");
 		}
 		// Both the local name and the namespace must match exactly; an element with the right name
 		// in another namespace is rejected.
@@ -76,7 +76,7 @@ public void loadFromXML(TElXMLDOMElement Element)
 		|| system.fpc_unicodestr_compare_equal(Element.getLocalName(), "SignatureTime")  != 0
 		|| system.fpc_unicodestr_compare_equal(Element.getNamespaceURI(), "http://schemas.openxmlformats.org/package/2006/digital-signature") != 0) 
 		{
-			throw new EElOfficeXMLParseError(734210, "Invalid XML element");
+			throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_XML_ELEMENT, "Invalid XML element");
 		}
 		// Recorded only after validation, so an invalid element is never kept as the backing
 		// element.
@@ -104,7 +104,7 @@ public TElXMLDOMElement saveToXML(TElXMLDOMDocument Document, TElXMLCustomFormat
 		TElXMLDOMElement Child = null;
 		if (Document == null) 
 		{
-			throw new EElOfficeXMLError(734212, "No XML document available");
+			throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_NO_XML_DOCUMENT_PARAMETER, "No XML document available");
 		}
 		result = Document.createElementNS("http://schemas.openxmlformats.org/package/2006/digital-signature", "SignatureTime");
 		super.FXMLElement = result;

@@ -53,13 +53,13 @@ public     void loadFromXML(TElXMLDOMElement Element)
 		clear();
 		if (Element == null) 
 		{
-			throw new EElOfficeXMLParseError(734211, "No XML element available");
+			throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_NO_XML_ELEMENT_PARAMETER, "No XML element available");
 		}
 		// The namespace is compared through the shared namespace object, while saving always
 		// writes its default version.
 		if (! (Element instanceof TElXMLDOMElement) || system.fpc_unicodestr_compare_equal(Element.getLocalName(), "SpotLocation")  != 0 || SBOfficeXMLCore.oxpsSignatureDefinitionsNamespace.isEqual(Element.getNamespaceURI()) != true) 
 		{
-			throw new EElOfficeXMLParseError(734210, "Invalid XML element");
+			throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_XML_ELEMENT, "Invalid XML element");
 		}
 		super.FXMLElement = Element;
 		FPageURI = Element.getAttribStrings("PageURI");
@@ -71,7 +71,7 @@ public     void loadFromXML(TElXMLDOMElement Element)
 		if (ErrorPos != 0) 
 		{
 			clear();
-			throw new EElOfficeXMLParseError(734210, "Invalid XML element");
+			throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_XML_ELEMENT, "Invalid XML element");
 		}
 		errorPosHolder = new int[1];
 		FStartY = system.fpc_val_real_unicodestr(Element.getAttribStrings("StartY"), errorPosHolder);
@@ -79,7 +79,7 @@ public     void loadFromXML(TElXMLDOMElement Element)
 		if (ErrorPos != 0) 
 		{
 			clear();
-			throw new EElOfficeXMLParseError(734210, "Invalid XML element");
+			throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_XML_ELEMENT, "Invalid XML element");
 		}
 	}
 
@@ -88,7 +88,7 @@ public     TElXMLDOMElement saveToXML(TElXMLDOMDocument Document, TElXMLCustomFo
 		TElXMLDOMElement result = null;
 		if (Document == null) 
 		{
-			throw new EElOfficeXMLError(734212, "No XML document available");
+			throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_NO_XML_DOCUMENT_PARAMETER, "No XML document available");
 		}
 		// Always creates a new element and makes it the backing element.
 		result = Document.createElementNS(SBOfficeXMLCore.oxpsSignatureDefinitionsNamespace.getDefaultVersion(), "SpotLocation");

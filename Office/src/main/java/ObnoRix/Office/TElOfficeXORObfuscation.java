@@ -14,7 +14,7 @@ public     void loadFromStream(TElStream Stream)
 {
 		if (Stream == null) 
 		{
-			throw new EElOfficeReadError(733956, "No Stream Available");
+			throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER, "No Stream Available");
 		}
 		// Unsigned 16-bit values are kept in a short, so anything above 32767 reads back negative,
 		// e.g. 0xFFFF gives -1.
@@ -24,7 +24,7 @@ public     void loadFromStream(TElStream Stream)
 
 public     void saveToStream(TElStream Stream) 
 {
-		throw new EElOfficeWriteError(733186, "Not implemented");
+		throw new EElOfficeWriteError(SBOfficeConstants.SB_OFFICE_ERROR_NOT_IMPLEMENTED, "Not implemented");
 	}
 
 public     short getKey() 

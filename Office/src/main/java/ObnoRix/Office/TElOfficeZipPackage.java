@@ -80,7 +80,7 @@ public class TElOfficeZipPackage extends TElOfficePackage
             for (i = 0;i <= FStreamList.getCount() - 1;i ++ )
             {
                 if (system.fpc_unicodestr_compare_equal(((TElOfficeZipStreamInfo)(FStreamList.getItem(i))).getPath(), Path) == 0)
-                throw new EElOfficePackageError(733707, "The stream already exists (%s)", Path);
+                throw new EElOfficePackageError(SBOfficeConstants.SB_OFFICE_ERROR_STREAM_EXISTS, "The stream already exists (%s)", Path);
             }
             TElStream[] streams = new TElStream[1];
             streams[0] = result;
@@ -102,7 +102,7 @@ public class TElOfficeZipPackage extends TElOfficePackage
             }
         }
         else
-        throw new EElOfficePackageError(733700, "Failed to create part stream (package is read-only)");
+        throw new EElOfficePackageError(SBOfficeConstants.SB_OFFICE_ERROR_PART_STREAM_CREATE_FAILED_READONLY, "Failed to create part stream (package is read-only)");
         return result;
     }
 
@@ -238,7 +238,7 @@ public class TElOfficeZipPackage extends TElOfficePackage
             }
         }
         else
-        throw new EElOfficePackageError(733706, "Failed to open part stream for writing");
+        throw new EElOfficePackageError(SBOfficeConstants.SB_OFFICE_ERROR_STREAM_OPEN_FOR_WRITING_FAILED, "Failed to open part stream for writing");
         return result;
     }
 
@@ -334,7 +334,7 @@ public class TElOfficeZipPackage extends TElOfficePackage
             }
         }
         else
-        throw new EElOfficePackageError(733701, "Failed to delete part stream (package is read-only)");
+        throw new EElOfficePackageError(SBOfficeConstants.SB_OFFICE_ERROR_PART_STREAM_DELETE_FAILED_READONLY, "Failed to delete part stream (package is read-only)");
     }
 
     protected String getPathFromURI(String URI)
@@ -437,7 +437,7 @@ public class TElOfficeZipPackage extends TElOfficePackage
                     if (system.fpc_unicodestr_compare_equal(ContentType, "application/vnd.openxmlformats-package.relationships+xml") != 0)
                     {
                         if (vars.self.getPart(URI) != null)
-                        throw new EElOfficePackageError(733708, "Duplicate part (%s)", URI);
+                        throw new EElOfficePackageError(SBOfficeConstants.SB_OFFICE_ERROR_DUPLICATE_PART, "Duplicate part (%s)", URI);
                         // k is the number of numbered pieces, 0 for a plain file entry.
                         Part = new TElOfficePackagePart(vars.self, ArcEntry.getPath(), URI, ContentType, k);;
                         vars.self.FParts.add(Part);;

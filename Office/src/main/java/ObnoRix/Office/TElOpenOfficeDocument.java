@@ -449,7 +449,7 @@ public class TElOpenOfficeDocument extends TObject
         if (!this.FEncrypted)
             this.FEncryptionHandler = Value;
         else
-            throw new EElOfficeDocumentError(733203, "Cannot change encryption handler");
+            throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_ENCRYPTION_HANDLER_CHANGE_FAILED, "Cannot change encryption handler");
 
     }
 
@@ -458,7 +458,7 @@ public class TElOpenOfficeDocument extends TObject
         TElOpenOfficeCustomSignatureHandler result = null;
         // Valid range is 0 to count - 1. Anything else raises the error with the index.
         if ((Index < 0) || (this.FSignatureHandlers.getCount() <= Index))
-            throw new EElOfficeDocumentError(733187, "Index out of bounds (%d)", Index);
+            throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_INDEX_OUT_OF_BOUNDS, "Index out of bounds (%d)", Index);
         result = (TElOpenOfficeCustomSignatureHandler)(this.FSignatureHandlers.getItem(Index));
         return result;
     }
@@ -574,7 +574,7 @@ public class TElOpenOfficeDocument extends TObject
         if (this.FPackage != null)
             this.FPackage.flush();
         else
-            throw new EElOfficeDocumentError(733195, "Document is not opened");
+            throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_DOCUMENT_NOT_OPENED, "Document is not opened");
 
     }
 
@@ -717,7 +717,7 @@ public class TElOpenOfficeDocument extends TObject
             }
         }
         else
-            throw new EElOfficeDocumentError(733215, "Cannot encrypt encrypted document");
+            throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_ENCRYPTION_FAILED_DOCUMENT_ENCRYPTED, "Cannot encrypt encrypted document");
 
     }
 

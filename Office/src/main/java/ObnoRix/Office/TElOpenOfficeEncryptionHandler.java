@@ -228,7 +228,7 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
                         {
                             Buf = HashFunc.finish();
                             if (!SBUtils.compareMem(Buf, FileEntry.getEncryptionData().getChecksum()))
-                                throw new EElOfficeSecurityError(733456, "Invalid checksum");
+                                throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_CHECKSUM, "Invalid checksum");
                         }
                     }
                     SBZlib.decompressEx(ZlibCtx, OutBuffer, OutSize, new TSBZLibOutputFunc(handler, "handleZlibOutput", new Class[]{byte[].class, int.class, TObject.class}), Dest);
@@ -258,7 +258,7 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
         stackFrame.handler = this;
         stackFrame.FileEntry = FileEntry;
         if ( !stackFrame.FileEntry.getIsEncrypted() )
-            throw new EElOfficeSecurityError(733469, "File entry is not encrypted");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_FILE_ENTRY_NOT_ENCRYPTED, "File entry is not encrypted");
         try
         {
             Buffer = setLength(Buffer, 16384);
@@ -305,7 +305,7 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
             }
             if (stackFrame.FileEntry.getSize() > stackFrame.Dest.getLength()) 
             {
-                throw new EElOfficeSecurityError(733457, "Invalid file entry size value");
+                throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_FILE_ENTRY_SIZE_VALUE, "Invalid file entry size value");
             }
             if (stackFrame.FileEntry.getSize() < stackFrame.Dest.getPosition())
             {
@@ -441,7 +441,7 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
     
     public final void setEncryptionAlgorithm(int Value)
     {
-        throw new EElOfficeSecurityError(733186, "Not implemented");
+        throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_NOT_IMPLEMENTED, "Not implemented");
     }
     
     public final void setPassword(String Value)
@@ -454,10 +454,10 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
                 FPasswordChecked = false;
             }
             else
-                throw new EElOfficeSecurityError(733467, "Password is too long");
+                throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_PASSWORD_TOO_LONG, "Password is too long");
         }
         else
-            throw new EElOfficeSecurityError(733466, "Password is too short");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_PASSWORD_TOO_SHORT, "Password is too short");
     }
 
     protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class c,

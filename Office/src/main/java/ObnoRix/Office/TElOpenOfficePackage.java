@@ -177,7 +177,7 @@ public class TElOpenOfficePackage extends TObject
             Stream = getStream("META-INF/manifest.xml");
             if ( Stream == null )
             {
-                throw new EElOfficePackageError(733704, "Manifest stream not found");
+                throw new EElOfficePackageError(SBOfficeConstants.SB_OFFICE_ERROR_MANIFEST_STREAM_NOT_FOUND, "Manifest stream not found");
             }
             try
             {
@@ -203,7 +203,7 @@ public class TElOpenOfficePackage extends TObject
             Stream = getStream("mimetype");
             if ( Stream == null )
             {
-                throw new EElOfficePackageError(733705, "MIME Media Type stream not found");
+                throw new EElOfficePackageError(SBOfficeConstants.SB_OFFICE_ERROR_MIMETYPE_STREAM_NOT_FOUND, "MIME Media Type stream not found");
             }
             try
             {
@@ -773,7 +773,7 @@ public class TElOpenOfficePackage extends TObject
             {
                 if ( system.fpc_unicodestr_compare_equal(((TElOfficeZipStreamInfo) FStreamList.getItem(i)).getPath(), Path) == 0 )
                 {
-                    throw new EElOfficePackageError(733707, "The stream already exists (%s)", Path);
+                    throw new EElOfficePackageError(SBOfficeConstants.SB_OFFICE_ERROR_STREAM_EXISTS, "The stream already exists (%s)", Path);
                 }
             }
             StreamInfo = new TElOfficeZipStreamInfo();
@@ -787,7 +787,7 @@ public class TElOpenOfficePackage extends TObject
         }
         else
         {
-            throw new EElOfficePackageError(733700, "Failed to create part stream (package is read-only)");
+            throw new EElOfficePackageError(SBOfficeConstants.SB_OFFICE_ERROR_PART_STREAM_CREATE_FAILED_READONLY, "Failed to create part stream (package is read-only)");
         }
     }
     
@@ -820,7 +820,7 @@ public class TElOpenOfficePackage extends TObject
             {
                 if ( system.fpc_unicodestr_compare_equal(((TElOfficeZipStreamInfo) FStreamList.getItem(i)).getPath(), Path) == 0 )
                 {
-                    throw new EElOfficePackageError(733707, "The stream already exists (%s)", Path);
+                    throw new EElOfficePackageError(SBOfficeConstants.SB_OFFICE_ERROR_STREAM_EXISTS, "The stream already exists (%s)", Path);
                 }
             }
             TElStream[] streamHolder = new TElStream[1];
@@ -841,7 +841,7 @@ public class TElOpenOfficePackage extends TObject
         }
         else
         {
-            throw new EElOfficePackageError(733700, "Failed to create part stream (package is read-only)");
+            throw new EElOfficePackageError(SBOfficeConstants.SB_OFFICE_ERROR_PART_STREAM_CREATE_FAILED_READONLY, "Failed to create part stream (package is read-only)");
         }
         return result;
     }
@@ -876,7 +876,7 @@ public class TElOpenOfficePackage extends TObject
         // Asking for a writable stream on a read-only package throws, whatever the path.
         if ( FIsReadOnly && !ReadOnly )
         {
-            throw new EElOfficePackageError(733706, "Failed to open part stream for writing");
+            throw new EElOfficePackageError(SBOfficeConstants.SB_OFFICE_ERROR_STREAM_OPEN_FOR_WRITING_FAILED, "Failed to open part stream for writing");
         }
         else
         {
@@ -896,7 +896,7 @@ public class TElOpenOfficePackage extends TObject
                             // reading.
                             if ( !ReadOnly )
                             {
-                                throw new EElOfficePackageError(733706, "Failed to open part stream for writing");
+                                throw new EElOfficePackageError(SBOfficeConstants.SB_OFFICE_ERROR_STREAM_OPEN_FOR_WRITING_FAILED, "Failed to open part stream for writing");
                             }
                             else
                             {

@@ -439,7 +439,7 @@ public class TElOpenOfficeSignatureHandler extends TElOpenOfficeCustomSignatureH
 		}
 		else
 		{
-			throw new EElOfficeSecurityError(733464, "Cannot modify signature properties (signature already calculated)");
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_SIGNATURE_PROPERTIES, "Cannot modify signature properties (signature already calculated)");
 		}
 	}
 	
@@ -447,7 +447,7 @@ public class TElOpenOfficeSignatureHandler extends TElOpenOfficeCustomSignatureH
 	{
 		TElOpenOfficeSignedEntry result = null;
 		if (Index < 0 || FSignedEntries.getCount() <= Index)
-			throw new EElOfficeSecurityError(733187, "Index out of bounds (%d)", Index);
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INDEX_OUT_OF_BOUNDS, "Index out of bounds (%d)", Index);
 		
 		result = (TElOpenOfficeSignedEntry)FSignedEntries.getItem(Index);
 		return result;
@@ -775,22 +775,22 @@ public class TElOpenOfficeSignatureHandler extends TElOpenOfficeCustomSignatureH
 					}
 					else
 					{
-						throw new EElOfficeSecurityError(733471, "No certificate");
+						throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_NO_CERTIFICATE, "No certificate");
 					}
 				}
 				else
 				{
-					throw new EElOfficeSecurityError(733476, "Nothing to sign");
+					throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_NOTHING_TO_SIGN, "Nothing to sign");
 				}
 			}
 			else
 			{
-				throw new EElOfficeSecurityError(733205, "The signature handler is not attached to a document");
+				throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_HANDLER_NOT_ATTACHED, "The signature handler is not attached to a document");
 			}
 		}
 		else
 		{
-			throw new EElOfficeSecurityError(733473, "Cannot sign (signature already calculated)");
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_CALCULATED_CANT_SIGN, "Cannot sign (signature already calculated)");
 		}
 	}
 	
@@ -818,7 +818,7 @@ public class TElOpenOfficeSignatureHandler extends TElOpenOfficeCustomSignatureH
 							// decides the signature method, while the whole storage is placed in
 							// the key info.
 							if (CertStorage.getCount() <= 0)
-								throw new EElOfficeSecurityError(733481, "Unsupported certificate public key algorithm");
+								throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_UNSUPPORTED_CERTIFICATE_PUBLIC_KEY_ALGORITHM, "Unsupported certificate public key algorithm");
 							
 							SignatureMethod = SBOfficeSecurity.selectSignatureMethodByCertificateAlgorithm(CertStorage.getCertificate(0).getPublicKeyAlgorithm(), FDigestMethod);
 							internalSign(X509Data, SignatureMethod, true);
@@ -832,22 +832,22 @@ public class TElOpenOfficeSignatureHandler extends TElOpenOfficeCustomSignatureH
 					}
 					else
 					{
-						throw new EElOfficeSecurityError(733471, "No certificate");
+						throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_NO_CERTIFICATE, "No certificate");
 					}
 				}
 				else
 				{
-					throw new EElOfficeSecurityError(733476, "Nothing to sign");
+					throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_NOTHING_TO_SIGN, "Nothing to sign");
 				}
 			}
 			else
 			{
-				throw new EElOfficeSecurityError(733205, "The signature handler is not attached to a document");
+				throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_HANDLER_NOT_ATTACHED, "The signature handler is not attached to a document");
 			}
 		}
 		else
 		{
-			throw new EElOfficeSecurityError(733473, "Cannot sign (signature already calculated)");
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_CALCULATED_CANT_SIGN, "Cannot sign (signature already calculated)");
 		}
 	}
 	
@@ -865,22 +865,22 @@ public class TElOpenOfficeSignatureHandler extends TElOpenOfficeCustomSignatureH
 					}
 					else
 					{
-						throw new EElOfficeSecurityError(733472, "No key data");
+						throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_NO_KEY_DATA, "No key data");
 					}
 				}
 				else
 				{
-					throw new EElOfficeSecurityError(733476, "Nothing to sign");
+					throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_NOTHING_TO_SIGN, "Nothing to sign");
 				}
 			}
 			else
 			{
-				throw new EElOfficeSecurityError(733205, "The signature handler is not attached to a document");
+				throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_HANDLER_NOT_ATTACHED, "The signature handler is not attached to a document");
 			}
 		}
 		else
 		{
-			throw new EElOfficeSecurityError(733473, "Cannot sign (signature already calculated)");
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_CALCULATED_CANT_SIGN, "Cannot sign (signature already calculated)");
 		}
 	}
 	
@@ -995,12 +995,12 @@ public class TElOpenOfficeSignatureHandler extends TElOpenOfficeCustomSignatureH
 			}
 			else
 			{
-				throw new EElOfficeSecurityError(733475, "Cannot validate (signature is not calculated)");
+				throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_NOT_CALCULATED_CANT_VALIDATE, "Cannot validate (signature is not calculated)");
 			}
 		}
 		else
 		{
-			throw new EElOfficeSecurityError(733205, "The signature handler is not attached to a document");
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_HANDLER_NOT_ATTACHED, "The signature handler is not attached to a document");
 		}
 		
 		return result;
@@ -1064,12 +1064,12 @@ public class TElOpenOfficeSignatureHandler extends TElOpenOfficeCustomSignatureH
 				}
 				else
 				{
-					throw new EElOfficeSecurityError(733475, "Cannot validate (signature is not calculated)");
+					throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_NOT_CALCULATED_CANT_VALIDATE, "Cannot validate (signature is not calculated)");
 				}
 			}
 			else
 			{
-				throw new EElOfficeSecurityError(733471, "No certificate");
+				throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_NO_CERTIFICATE, "No certificate");
 			}
 		}
 		else
@@ -1123,17 +1123,17 @@ public class TElOpenOfficeSignatureHandler extends TElOpenOfficeCustomSignatureH
 				}
 				else
 				{
-					throw new EElOfficeSecurityError(733475, "Cannot validate (signature is not calculated)");
+					throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_NOT_CALCULATED_CANT_VALIDATE, "Cannot validate (signature is not calculated)");
 				}
 			}
 			else
 			{
-				throw new EElOfficeSecurityError(733472, "No key data");
+				throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_NO_KEY_DATA, "No key data");
 			}
 		}
 		else
 		{
-			throw new EElOfficeSecurityError(733205, "The signature handler is not attached to a document");
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_HANDLER_NOT_ATTACHED, "The signature handler is not attached to a document");
 		}
 		return result;
 	}
@@ -1512,7 +1512,7 @@ public class TElOpenOfficeSignatureHandler extends TElOpenOfficeCustomSignatureH
 		}
 		else
 		{
-			throw new EElOfficeSecurityError(733510, "Cannot complete async sign (no signature)");
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_COMPLETE_ASYNC_SIGN_NO_SIGNATURE, "Cannot complete async sign (no signature)");
 		}
 	}
 	
@@ -1541,12 +1541,12 @@ public class TElOpenOfficeSignatureHandler extends TElOpenOfficeCustomSignatureH
 			}
 			else
 			{
-				throw new EElOfficeSecurityError(733475, "Cannot validate (signature is not calculated)");
+				throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_NOT_CALCULATED_CANT_VALIDATE, "Cannot validate (signature is not calculated)");
 			}
 		}
 		else
 		{
-			throw new EElOfficeSecurityError(733205, "The signature handler is not attached to a document");
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_HANDLER_NOT_ATTACHED, "The signature handler is not attached to a document");
 		}
 	}
 	
@@ -1565,17 +1565,17 @@ public class TElOpenOfficeSignatureHandler extends TElOpenOfficeCustomSignatureH
 				}
 				else
 				{
-					throw new EElOfficeSecurityError(733494, "Signed entry already exists");
+					throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNED_ENTRY_EXISTS, "Signed entry already exists");
 				}
 			}
 			else
 			{
-				throw new EElOfficeSecurityError(733486, "No signed entry available");
+				throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_NO_SIGNED_ENTRY, "No signed entry available");
 			}
 		}
 		else
 		{
-			throw new EElOfficeSecurityError(733491, "Cannot modify signed entries (signature already calculated)");
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_SIGNED_ENTRIES, "Cannot modify signed entries (signature already calculated)");
 		}
 		return result;
 	}
@@ -1597,12 +1597,12 @@ public class TElOpenOfficeSignatureHandler extends TElOpenOfficeCustomSignatureH
 			}
 			else
 			{
-				throw new EElOfficeSecurityError(733494, "Signed entry already exists");
+				throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNED_ENTRY_EXISTS, "Signed entry already exists");
 			}
 		}
 		else
 		{
-			throw new EElOfficeSecurityError(733491, "Cannot modify signed entries (signature already calculated)");
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_SIGNED_ENTRIES, "Cannot modify signed entries (signature already calculated)");
 		}
 		return result;
 	}
@@ -1618,16 +1618,16 @@ public class TElOpenOfficeSignatureHandler extends TElOpenOfficeCustomSignatureH
 					FSignedEntries.insert(Index, Entry);
 				}
 				else
-					throw new EElOfficeSecurityError(733494, "Signed entry already exists");
+					throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNED_ENTRY_EXISTS, "Signed entry already exists");
 			}
 			else
 			{
-				throw new EElOfficeSecurityError(733486, "No signed entry available");
+				throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_NO_SIGNED_ENTRY, "No signed entry available");
 			}
 		}
 		else
 		{
-			throw new EElOfficeSecurityError(733491, "Cannot modify signed entries (signature already calculated)");
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_SIGNED_ENTRIES, "Cannot modify signed entries (signature already calculated)");
 		}
 	}
 	
@@ -1640,7 +1640,7 @@ public class TElOpenOfficeSignatureHandler extends TElOpenOfficeCustomSignatureH
 		}
 		else
 		{
-			throw new EElOfficeSecurityError(733491, "Cannot modify signed entries (signature already calculated)");
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_SIGNED_ENTRIES, "Cannot modify signed entries (signature already calculated)");
 		}
 	}
 	
@@ -1700,12 +1700,12 @@ public class TElOpenOfficeSignatureHandler extends TElOpenOfficeCustomSignatureH
 			}
 			else
 			{
-				throw new EElOfficeSecurityError(733205, "The signature handler is not attached to a document");
+				throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_HANDLER_NOT_ATTACHED, "The signature handler is not attached to a document");
 			}
 		}
 		else
 		{
-			throw new EElOfficeSecurityError(733491, "Cannot modify signed entries (signature already calculated)");
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_SIGNED_ENTRIES, "Cannot modify signed entries (signature already calculated)");
 		}
 	}
 	
@@ -1766,7 +1766,7 @@ public class TElOpenOfficeSignatureHandler extends TElOpenOfficeCustomSignatureH
 		}
 		else
 		{
-			throw new EElOfficeSecurityError(733205, "The signature handler is not attached to a document");
+			throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_HANDLER_NOT_ATTACHED, "The signature handler is not attached to a document");
 		}
 		
 		return result;

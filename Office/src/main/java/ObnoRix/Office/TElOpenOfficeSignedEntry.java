@@ -47,10 +47,10 @@ public class TElOpenOfficeSignedEntry extends TObject
     // The package stream and the crypto provider manager both come from the handler, so an entry
     // without one cannot be hashed.
     if (FHandler == null)
-      throw new EElOfficeSecurityError(733487, "The signed part is not attached to a signature handler");
+      throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNED_PART_NOT_ATTACHED, "The signed part is not attached to a signature handler");
     Stream = FHandler.getPackage().getStream(SBOfficeXMLCore.convertPartURIToIRI(getPath()), true);
     if (Stream == null)
-      throw new EElOfficeSecurityError(733489, "Package entry not found (%s)", getPath());
+      throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_PACKAGE_ENTRY_NOT_FOUND, "Package entry not found (%s)", getPath());
     // The stream is attached only for hashing. The finally block detaches it and closes it even
     // when hashing throws.
     Ref.setURIStream(Stream);
@@ -71,7 +71,7 @@ public class TElOpenOfficeSignedEntry extends TObject
     TSBOpenOfficeEntryValidationStatus Result = TSBOpenOfficeEntryValidationStatus.oevsUnknown;
     TElStream Stream = null;
     if (FHandler == null)
-      throw new EElOfficeSecurityError(733487, "The signed part is not attached to a signature handler");
+      throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNED_PART_NOT_ATTACHED, "The signed part is not attached to a signature handler");
     // A part absent from the package gives oevsEntryIsMissing here, whereas calculateDigest
     // throws. FReference must already be set by loadFromReference, because the constructors leave
     // it null.
@@ -111,14 +111,14 @@ public class TElOpenOfficeSignedEntry extends TObject
     // Digest properties become read-only once the handler reports the signature as calculated. An
     // entry with no handler can always be changed.
     if ((FHandler != null) && FHandler.getIsCalculated())
-      throw new EElOfficeSecurityError(733464, "Cannot modify signature properties (signature already calculated)");
+      throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_SIGNATURE_PROPERTIES, "Cannot modify signature properties (signature already calculated)");
     FDigestMethod = Value;
   }
 
   public final void setDigestValue(byte[] Value)
   {
     if ((FHandler != null) && FHandler.getIsCalculated())
-      throw new EElOfficeSecurityError(733464, "Cannot modify signature properties (signature already calculated)");
+      throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_SIGNATURE_PROPERTIES, "Cannot modify signature properties (signature already calculated)");
     FDigestValue = SBUtils.cloneArray(Value);
   }
 

@@ -30,7 +30,7 @@ public final TElOpenOfficeXMLManifestFileEntry getFileEntry(int Index)
     TElOpenOfficeXMLManifestFileEntry result = null;
     // Valid indexes run from 0 to getCount() - 1, so an empty manifest rejects every index.
     if (Index < 0 || getCount() <= Index)
-      throw new EElOfficeXMLError(733187, "Index out of bounds (%d)", Index);
+      throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_INDEX_OUT_OF_BOUNDS, "Index out of bounds (%d)", Index);
 
     result = (TElOpenOfficeXMLManifestFileEntry)FFileEntries.getItem( Index);
     return result;
@@ -126,7 +126,7 @@ public final void insert(int Index, TElOpenOfficeXMLManifestFileEntry aFileEntry
 public final void delete(int Index)
 {
     if (Index < 0 || getCount() <= Index)
-      throw new EElOfficeXMLError(733187, "Index out of bounds (%d)", Index);
+      throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_INDEX_OUT_OF_BOUNDS, "Index out of bounds (%d)", Index);
 
     ((TElOpenOfficeXMLManifestFileEntry)FFileEntries.getItem( Index)).Free();
     // The entry was freed just above; removing its slot keeps the list from holding a freed
@@ -182,7 +182,7 @@ public  void loadFromXML(TElXMLDOMElement element)
     if (element != null)
     {
       if (!(element instanceof TElXMLDOMElement) || system.fpc_unicodestr_compare_equal(element.getLocalName(), "manifest") != 0 || system.fpc_unicodestr_compare_equal(element.getNamespaceURI(), "urn:oasis:names:tc:opendocument:xmlns:manifest:1.0") != 0)
-	throw new EElOfficeXMLParseError(734210, "Invalid XML element");
+	throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_XML_ELEMENT, "Invalid XML element");
 
       FXMLElement = element;
       node = element.getFirstChild();
@@ -212,7 +212,7 @@ public  void loadFromXML(TElXMLDOMElement element)
 
     }
     else
-      throw new EElOfficeXMLParseError(734211, "No XML element available");
+      throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_NO_XML_ELEMENT_PARAMETER, "No XML element available");
 }
 
 public  TElXMLDOMElement saveToXML(TElXMLDOMDocument document, TElXMLCustomFormatter Formatter)
@@ -245,7 +245,7 @@ public  TElXMLDOMElement saveToXML(TElXMLDOMDocument document, TElXMLCustomForma
 
     }
     else
-      throw new EElOfficeXMLError(734212, "No XML document available");
+      throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_NO_XML_DOCUMENT_PARAMETER, "No XML document available");
     return result;
 }
 }

@@ -70,7 +70,7 @@ public  void loadFromXML(TElXMLDOMElement element)
     if (element != null)
     {
       if (!(element instanceof TElXMLDOMElement) || system.fpc_unicodestr_compare_equal(element.getLocalName(), "algorithm") != 0 || system.fpc_unicodestr_compare_equal(element.getNamespaceURI(), "urn:oasis:names:tc:opendocument:xmlns:manifest:1.0") != 0)
-	throw new EElOfficeXMLParseError(734210, "Invalid XML element");
+	throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_XML_ELEMENT, "Invalid XML element");
 
       FXMLElement = element;
       FAlgorithmName = SBOfficeXMLCore.getManifestAttribute(element, "algorithm-name");
@@ -79,7 +79,7 @@ public  void loadFromXML(TElXMLDOMElement element)
       FIV = SBXMLUtils.convertFromBase64String(SBOfficeXMLCore.getManifestAttribute(element, "initialisation-vector"));
     }
     else
-      throw new EElOfficeXMLParseError(734211, "No XML element available");
+      throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_NO_XML_ELEMENT_PARAMETER, "No XML element available");
 }
 
 public  TElXMLDOMElement saveToXML(TElXMLDOMDocument document, TElXMLCustomFormatter Formatter)
@@ -93,7 +93,7 @@ public  TElXMLDOMElement saveToXML(TElXMLDOMDocument document, TElXMLCustomForma
       result.setAttributeNS("urn:oasis:names:tc:opendocument:xmlns:manifest:1.0", "initialisation-vector", SBXMLUtils.convertToBase64String(FIV));
     }
     else
-      throw new EElOfficeXMLError(734212, "No XML document available");
+      throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_NO_XML_DOCUMENT_PARAMETER, "No XML document available");
     return result;
 }
 

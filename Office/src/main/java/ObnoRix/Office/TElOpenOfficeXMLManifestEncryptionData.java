@@ -120,7 +120,7 @@ public  void loadFromXML(TElXMLDOMElement element)
     if (element != null)
     {
       if (!(element instanceof TElXMLDOMElement) || system.fpc_unicodestr_compare_equal(element.getLocalName(), "encryption-data") != 0 || system.fpc_unicodestr_compare_equal(element.getNamespaceURI(), "urn:oasis:names:tc:opendocument:xmlns:manifest:1.0") != 0)
-	throw new EElOfficeXMLParseError(734210, "Invalid XML element");
+	throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_XML_ELEMENT, "Invalid XML element");
 
       FXMLElement = element;
       FChecksumType = SBOfficeXMLCore.getManifestAttribute(element, "checksum-type");
@@ -142,7 +142,7 @@ public  void loadFromXML(TElXMLDOMElement element)
 
     }
     else
-      throw new EElOfficeXMLParseError(734211, "No XML element available");
+      throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_NO_XML_ELEMENT_PARAMETER, "No XML element available");
 }
 
 public  TElXMLDOMElement saveToXML(TElXMLDOMDocument document, TElXMLCustomFormatter Formatter)
@@ -194,7 +194,7 @@ public  TElXMLDOMElement saveToXML(TElXMLDOMDocument document, TElXMLCustomForma
 
     }
     else
-      throw new EElOfficeXMLError(734212, "No XML document available");
+      throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_NO_XML_DOCUMENT_PARAMETER, "No XML document available");
     return result;
 }
 

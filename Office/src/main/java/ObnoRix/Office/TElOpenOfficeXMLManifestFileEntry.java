@@ -168,7 +168,7 @@ public class TElOpenOfficeXMLManifestFileEntry  extends TElOfficeOpenXMLElement
 		{
 			if ((!(Element instanceof TElXMLDOMElement)) || (0 != (system.fpc_unicodestr_compare_equal((((TElXMLDOMNode) Element).getLocalName()), ("file-entry"))))
 			|| (0 != (system.fpc_unicodestr_compare_equal((((TElXMLDOMNode) Element).getNamespaceURI()), ("urn:oasis:names:tc:opendocument:xmlns:manifest:1.0")))))
-				throw new EElOfficeXMLParseError(734210, "Invalid XML element");
+				throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_XML_ELEMENT, "Invalid XML element");
 
 			FXMLElement = Element;
 			FFullPath = SBOfficeXMLCore.getManifestAttribute(Element, "full-path");
@@ -187,7 +187,7 @@ public class TElOpenOfficeXMLManifestFileEntry  extends TElOfficeOpenXMLElement
 
 		}
 		else
-			throw new EElOfficeXMLParseError(734211, "No XML element available");
+			throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_NO_XML_ELEMENT_PARAMETER, "No XML element available");
 
 		return;
 	}
@@ -232,7 +232,7 @@ public class TElOpenOfficeXMLManifestFileEntry  extends TElOfficeOpenXMLElement
 
 		}
 		else
-			throw new EElOfficeXMLError(734212, "No XML document available");
+			throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_NO_XML_DOCUMENT_PARAMETER, "No XML document available");
 
 		return result;
 	}

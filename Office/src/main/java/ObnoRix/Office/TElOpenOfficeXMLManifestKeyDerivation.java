@@ -96,7 +96,7 @@ public class TElOpenOfficeXMLManifestKeyDerivation  extends TElOfficeOpenXMLElem
 		{
 			if ((!(Element instanceof TElXMLDOMElement)) || (0 != (system.fpc_unicodestr_compare_equal((((TElXMLDOMNode) Element).getLocalName()), ("key-derivation"))))
 			|| (0 != (system.fpc_unicodestr_compare_equal((((TElXMLDOMNode) Element).getNamespaceURI()), ("urn:oasis:names:tc:opendocument:xmlns:manifest:1.0")))))
-				throw new EElOfficeXMLParseError(734210, "Invalid XML element");
+				throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_XML_ELEMENT, "Invalid XML element");
 
 			FXMLElement = Element;
 			// A missing or non-numeric iteration-count reads as 0, and is then written back as "0"
@@ -108,7 +108,7 @@ public class TElOpenOfficeXMLManifestKeyDerivation  extends TElOfficeOpenXMLElem
 			FSalt = SBXMLUtils.convertFromBase64String(SBOfficeXMLCore.getManifestAttribute(Element, "salt"));
 		}
 		else
-			throw new EElOfficeXMLParseError(734211, "No XML element available");
+			throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_NO_XML_ELEMENT_PARAMETER, "No XML element available");
 
 		return;
 	}
@@ -134,7 +134,7 @@ public class TElOpenOfficeXMLManifestKeyDerivation  extends TElOfficeOpenXMLElem
 			result.setAttributeNS(("urn:oasis:names:tc:opendocument:xmlns:manifest:1.0"), ("salt"), SBXMLUtils.convertToBase64String(FSalt));
 		}
 		else
-			throw new EElOfficeXMLError(734212, "No XML document available");
+			throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_NO_XML_DOCUMENT_PARAMETER, "No XML document available");
 
 		return result;
 	}

@@ -70,7 +70,7 @@ public class TElOpenOfficeXMLManifestStartKeyGeneration  extends TElOfficeOpenXM
 		{
 			if ((!(Element instanceof TElXMLDOMElement)) || (0 != (system.fpc_unicodestr_compare_equal((((TElXMLDOMNode) Element).getLocalName()), ("start-key-generation"))))
 			|| (0 != (system.fpc_unicodestr_compare_equal((((TElXMLDOMNode) Element).getNamespaceURI()), ("urn:oasis:names:tc:opendocument:xmlns:manifest:1.0")))))
-				throw new EElOfficeXMLParseError(734210, "Invalid XML element");
+				throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_XML_ELEMENT, "Invalid XML element");
 
 			FXMLElement = Element;
 			// A missing or non-numeric key-size reads as -1, so a load and save round trip keeps
@@ -79,7 +79,7 @@ public class TElOpenOfficeXMLManifestStartKeyGeneration  extends TElOfficeOpenXM
 			FStartKeyGenerationName = SBOfficeXMLCore.getManifestAttribute(Element, "start-key-generation-name");
 		}
 		else
-			throw new EElOfficeXMLParseError(734211, "No XML element available");
+			throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_NO_XML_ELEMENT_PARAMETER, "No XML element available");
 
 		return;
 	}
@@ -103,7 +103,7 @@ public class TElOpenOfficeXMLManifestStartKeyGeneration  extends TElOfficeOpenXM
 			result.setAttributeNS(("urn:oasis:names:tc:opendocument:xmlns:manifest:1.0"), ("start-key-generation-name"), FStartKeyGenerationName);
 		}
 		else
-			throw new EElOfficeXMLError(734212, "No XML document available");
+			throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_NO_XML_DOCUMENT_PARAMETER, "No XML document available");
 
 		return result;
 	}
