@@ -33,16 +33,16 @@ public class TElCompoundFileCustomEntry extends TObject
     public final void setName(String Value)
     {
         if (!SBCompoundFile.isValidDirectoryEntryName( Value))
-            throw new EElCompoundFileError(734514, "Invalid directory entry name");
+            throw new EElCompoundFileError(SBCompoundFileBase.SB_CFB_ERROR_INVALID_DIRECTORY_ENTRY_NAME, "Invalid directory entry name");
 
         if (system.fpc_unicodestr_compare_equal(Value, FName) != 0)
         {
             // SID 0 is rejected here, matching the message that names it the root entry.
             if (FSID == 0)
-                throw new EElCompoundFileError(734519, "Cannot change name for root entry");
+                throw new EElCompoundFileError(SBCompoundFileBase.SB_CFB_ERROR_ROOT_ENTRY_NAME_CHANGE_FAILED, "Cannot change name for root entry");
 
             if (FStorage.getIsReadOnly())
-                throw new EElCompoundFileError(734465, "Cannot write data (storage is read-only)");
+                throw new EElCompoundFileError(SBCompoundFileBase.SB_CFB_ERROR_WRITE_FAILED_READONLY, "Cannot write data (storage is read-only)");
 
 
             FName = Value;
@@ -98,7 +98,7 @@ public class TElCompoundFileCustomEntry extends TObject
         // The count must be even and between 2 and 64, which allows at most 31 characters plus the
         // terminator.
         if ((NameLength > 64) || (NameLength < 2) || ((NameLength & 0x0001) != 0))
-            throw new EElCompoundFileStructureError(734514, "Invalid directory entry name");
+            throw new EElCompoundFileStructureError(SBCompoundFileBase.SB_CFB_ERROR_INVALID_DIRECTORY_ENTRY_NAME, "Invalid directory entry name");
 
         NameLength = ((DirEntry.NameLength & 0xFFFF ) & 0x00FFFF);
         // A count of 2 holds only the terminator. That is accepted only if the first slot is
@@ -106,7 +106,7 @@ public class TElCompoundFileCustomEntry extends TObject
         if (NameLength < 4)
         {
             if (DirEntry.Name[0] == 0)
-                throw new EElCompoundFileStructureError(734514, "Invalid directory entry name");
+                throw new EElCompoundFileStructureError(SBCompoundFileBase.SB_CFB_ERROR_INVALID_DIRECTORY_ENTRY_NAME, "Invalid directory entry name");
 
 
             NameLength = NameLength + 2;

@@ -49,7 +49,7 @@ public class TElCompoundFileStorage extends TObject
             Buf = BufRef[0];
             int read = FStream.read(Buf, 0, Buf != null ? Buf.length : 0);
             if ((Buf != null ? Buf.length : 0) != read)
-                throw new EElCompoundFileReadError(734484, "Failed to read header");
+                throw new EElCompoundFileReadError(SBCompoundFileBase.SB_CFB_ERROR_HEADER_READ_FAILED, "Failed to read header");
             SBCompoundFileBase.getCompoundFileHeaderFromByteArray(Buf, 0, FHeader);
         }
         finally
@@ -77,7 +77,7 @@ public class TElCompoundFileStorage extends TObject
             catch (Exception ex)
             {
                 if (!SBUtils.defaultExceptionHandler(ex))
-                    throw new EElCompoundFileWriteError(734485, "Failed to write header");
+                    throw new EElCompoundFileWriteError(SBCompoundFileBase.SB_CFB_ERROR_HEADER_WRITE_FAILED, "Failed to write header");
                 throw ex;
             }
         }
@@ -98,11 +98,11 @@ public class TElCompoundFileStorage extends TObject
         {
             // unsigned comparison: SID must not exceed 0xFFFFFFFA
             if ((SID ^ 0x80000000) > 2147483642)
-                throw new EElCompoundFileStructureError(734507, "SID exceeds maximum limits (%d)", SID);
+                throw new EElCompoundFileStructureError(SBCompoundFileBase.SB_CFB_ERROR_SID_EXCEEDS_MAX, "SID exceeds maximum limits (%d)", SID);
             ((TElStream)FDirectoryStream).setPosition(((long) SID << 7) & 0xffffffffL);
             DirEntry.initialize();
             if (128 != FDirectoryStream.read(DirEntry))
-                throw new EElCompoundFileReadError(734480, "Failed to read directory entry (%d)", SID);
+                throw new EElCompoundFileReadError(SBCompoundFileBase.SB_CFB_ERROR_DIRECTORY_ENTRY_READ_FAILED, "Failed to read directory entry (%d)", SID);
             if ((DirEntry.ObjectType & 0xff) == 1)
             {
                 ChildEntry = new TElCompoundFileStorageEntry(this);
@@ -120,7 +120,7 @@ public class TElCompoundFileStorage extends TObject
                     setEntry(SID, ChildEntry);
                 }
                 else
-                    throw new EElCompoundFileStructureError(734506, "Invalid object type for the directory entry (%d)", SID);
+                    throw new EElCompoundFileStructureError(SBCompoundFileBase.SB_CFB_ERROR_INVALID_OBJECT_TYPE_FOR_DIRECTORY_ENTRY, "Invalid object type for the directory entry (%d)", SID);
             readSiblings(ParentStorage, DirEntry.LeftSiblingID);
             readSiblings(ParentStorage, DirEntry.RightSiblingID);
         }
@@ -157,7 +157,7 @@ public class TElCompoundFileStorage extends TObject
         if (FEntries[SID] == null)
             FEntries[SID] = Entry;
         else
-            throw new EElCompoundFileError(734508, "SID already in use (%d)", SID);
+            throw new EElCompoundFileError(SBCompoundFileBase.SB_CFB_ERROR_SID_ALREADY_IN_USE, "SID already in use (%d)", SID);
     }
     
     protected final void allocateFATSector()
@@ -187,7 +187,7 @@ public class TElCompoundFileStorage extends TObject
                     SectBuf = SectBufRef[0];
                     FStream.setPosition(FStreamOffset + (((long) (FDIFSectorLast + 1) & 0xffffffffL) * (long) FSectorSize));
                     if (FSectorSize != FStream.read(SectBuf, 0, FSectorSize))
-                        throw new EElCompoundFileReadError(734468, "Failed to read DIFAT sector (%d)", FDIFSectorLast);
+                        throw new EElCompoundFileReadError(SBCompoundFileBase.SB_CFB_ERROR_DIFAT_READ_FAILED, "Failed to read DIFAT sector (%d)", FDIFSectorLast);
                     // the last slot of a DIFAT sector holds the link to the next one
                     for (i = 0; (SectBuf != null ? SectBuf.length : 0) - 4 > i; i += 4)
                     {
@@ -211,7 +211,7 @@ public class TElCompoundFileStorage extends TObject
                     catch (Exception ex)
                     {
                         if (!SBUtils.defaultExceptionHandler(ex))
-                            throw new EElCompoundFileWriteError(734469, "Failed to write DIFAT sector (%d)", FDIFSectorLast);
+                            throw new EElCompoundFileWriteError(SBCompoundFileBase.SB_CFB_ERROR_DIFAT_WRITE_FAILED, "Failed to write DIFAT sector (%d)", FDIFSectorLast);
                         throw ex;
                     }                        
                 }
@@ -246,7 +246,7 @@ public class TElCompoundFileStorage extends TObject
                     catch (Exception ex)
                     {
                         if (!SBUtils.defaultExceptionHandler(ex))
-                            throw new EElCompoundFileWriteError(734469, "Failed to write DIFAT sector (%d)", Sector);
+                            throw new EElCompoundFileWriteError(SBCompoundFileBase.SB_CFB_ERROR_DIFAT_WRITE_FAILED, "Failed to write DIFAT sector (%d)", Sector);
                         throw ex;
                     }
                     FStream.setPosition(FStreamOffset + (((long) (Sector + 2) & 0xffffffffL) * (long) FSectorSize) - 4L);
@@ -262,7 +262,7 @@ public class TElCompoundFileStorage extends TObject
                     catch (Exception ex)
                     {
                         if (!SBUtils.defaultExceptionHandler(ex))
-                            throw new EElCompoundFileWriteError(734469, "Failed to write DIFAT sector (%d)", Sector);
+                            throw new EElCompoundFileWriteError(SBCompoundFileBase.SB_CFB_ERROR_DIFAT_WRITE_FAILED, "Failed to write DIFAT sector (%d)", Sector);
                         throw ex;
                     }                        
                     DIFSector = Sector;
@@ -279,7 +279,7 @@ public class TElCompoundFileStorage extends TObject
                     catch (Exception ex)
                     {
                         if (!SBUtils.defaultExceptionHandler(ex))
-                            throw new EElCompoundFileWriteError(734469, "Failed to write DIFAT sector (%d)", DIFSector);
+                            throw new EElCompoundFileWriteError(SBCompoundFileBase.SB_CFB_ERROR_DIFAT_WRITE_FAILED, "Failed to write DIFAT sector (%d)", DIFSector);
                         throw ex;
                     }                        
                 }
@@ -289,17 +289,17 @@ public class TElCompoundFileStorage extends TObject
                 FFATStream.addSector(Sector);
                 FFATStream.FSize = FFATStream.FSectorsCount * FSectorSize;
                 if (FSectorSize != FFATStream.write(Buf, FSectorSize))
-                    throw new EElCompoundFileWriteError(734471, "Failed to write FAT sector (%d)", Sector);
+                    throw new EElCompoundFileWriteError(SBCompoundFileBase.SB_CFB_ERROR_FAT_SECTOR_WRITE_FAILED, "Failed to write FAT sector (%d)", Sector);
                 FFATStream.setPosition(((long) Sector << 2) & 0xffffffffL);
                 Sector = -3;
                 if (4 != FFATStream.write(Sector))
-                    throw new EElCompoundFileWriteError(734473, "Failed to write FAT (%d)", Sector);
+                    throw new EElCompoundFileWriteError(SBCompoundFileBase.SB_CFB_ERROR_FAT_WRITE_FAILED, "Failed to write FAT (%d)", Sector);
                 if (DIFSector != -1)
                 {
                     FFATStream.setPosition(((long) DIFSector << 2) & 0xffffffffL);
                     Sector = -4;
                     if (4 != FFATStream.write(Sector))
-                        throw new EElCompoundFileWriteError(734473, "Failed to write FAT (%d)", DIFSector);
+                        throw new EElCompoundFileWriteError(SBCompoundFileBase.SB_CFB_ERROR_FAT_WRITE_FAILED, "Failed to write FAT (%d)", DIFSector);
                 }
             }
             finally
@@ -316,7 +316,7 @@ public class TElCompoundFileStorage extends TObject
             }
         }
         else
-            throw new EElCompoundFileError(734465, "Cannot write data (storage is read-only)");
+            throw new EElCompoundFileError(SBCompoundFileBase.SB_CFB_ERROR_WRITE_FAILED_READONLY, "Cannot write data (storage is read-only)");
     }
     
     protected final void allocateSectors(TElCompoundFileVirtualStream Stream, int Count)
@@ -356,7 +356,7 @@ public class TElCompoundFileStorage extends TObject
                             FFATStream.setPosition(Pos);
                         }
                         if (FSectorSize != FFATStream.read(Buf, FSectorSize))
-                            throw new EElCompoundFileReadError(734470, "Failed to read FAT sector (%d)", (int) ((BufIndex & 0xffffffffL) / (SQ & 0xffffffffL)));
+                            throw new EElCompoundFileReadError(SBCompoundFileBase.SB_CFB_ERROR_FAT_SECTOR_READ_FAILED, "Failed to read FAT sector (%d)", (int) ((BufIndex & 0xffffffffL) / (SQ & 0xffffffffL)));
                         Changed = false;
                         for (i = 0; (Buf != null ? Buf.length : 0) > i; i += 4)
                         {
@@ -375,7 +375,7 @@ public class TElCompoundFileStorage extends TObject
                                         Pos = FFATStream.getPosition();
                                         FFATStream.setPosition(((long) LastSector << 2) & 0xffffffffL);
                                         if (4 != FFATStream.write(SectorIndex))
-                                            throw new EElCompoundFileWriteError(734473, "Failed to write FAT (%d)", LastSector);
+                                            throw new EElCompoundFileWriteError(SBCompoundFileBase.SB_CFB_ERROR_FAT_WRITE_FAILED, "Failed to write FAT (%d)", LastSector);
                                         FFATStream.setPosition(Pos);
                                     }
                                     else
@@ -404,7 +404,7 @@ public class TElCompoundFileStorage extends TObject
                         {
                             FFATStream.setPosition(FFATStream.getPosition() - (long) FSectorSize);
                             if (FSectorSize != FFATStream.write(Buf, FSectorSize))
-                                throw new EElCompoundFileWriteError(734473, "Failed to write FAT sector (%d)", (int) ((BufIndex & 0xffffffffL) / (SQ & 0xffffffffL)));
+                                throw new EElCompoundFileWriteError(SBCompoundFileBase.SB_CFB_ERROR_FAT_WRITE_FAILED, "Failed to write FAT sector (%d)", (int) ((BufIndex & 0xffffffffL) / (SQ & 0xffffffffL)));
                         }
                         BufIndex += SQ;
                     }
@@ -419,7 +419,7 @@ public class TElCompoundFileStorage extends TObject
                         catch (Exception ex)
                         {
                             if (!SBUtils.defaultExceptionHandler(ex))
-                                throw new EElCompoundFileWriteError(734478, "Failed to write sector (%d)", SectorIndex);
+                                throw new EElCompoundFileWriteError(SBCompoundFileBase.SB_CFB_ERROR_SECTOR_WRITE_FAILED, "Failed to write sector (%d)", SectorIndex);
                             throw ex;
                         }                            
                     }
@@ -432,10 +432,10 @@ public class TElCompoundFileStorage extends TObject
                 }
             }
             else
-                throw new EElCompoundFileError(734465, "Cannot write data (storage is read-only)");
+                throw new EElCompoundFileError(SBCompoundFileBase.SB_CFB_ERROR_WRITE_FAILED_READONLY, "Cannot write data (storage is read-only)");
         }
         else
-            throw new EElCompoundFileError(734490, "Cannot allocate sectors for the FAT stream");
+            throw new EElCompoundFileError(SBCompoundFileBase.SB_CFB_ERROR_FAT_STREAM_RESIZE_FAILED, "Cannot allocate sectors for the FAT stream");
     }
     
     protected final void freeSectors(TElCompoundFileVirtualStream Stream, int Count)
@@ -458,7 +458,7 @@ public class TElCompoundFileStorage extends TObject
                         FFirstFreeSector = Stream.FSectors[i];
                     FFATStream.setPosition(((long) Stream.FSectors[i] << 2) & 0xffffffffL);
                     if (4 != FFATStream.write(Sector))
-                        throw new EElCompoundFileWriteError(734473, "Failed to write FAT (%d)", Stream.FSectors[i]);
+                        throw new EElCompoundFileWriteError(SBCompoundFileBase.SB_CFB_ERROR_FAT_WRITE_FAILED, "Failed to write FAT (%d)", Stream.FSectors[i]);
                 }
                 while (!(i >= Stream.FSectorsCount - 1));
             }
@@ -468,11 +468,11 @@ public class TElCompoundFileStorage extends TObject
                 Sector = -2;
                 FFATStream.setPosition(((long) Stream.FSectors[Stream.FSectorsCount - 1] << 2) & 0xffffffffL);
                 if (4 != FFATStream.write(Sector))
-                    throw new EElCompoundFileWriteError(734473, "Failed to write FAT (%d)", Stream.FSectors[Stream.FSectorsCount - 1]);
+                    throw new EElCompoundFileWriteError(SBCompoundFileBase.SB_CFB_ERROR_FAT_WRITE_FAILED, "Failed to write FAT (%d)", Stream.FSectors[Stream.FSectorsCount - 1]);
             }
         }
         else
-            throw new EElCompoundFileError(734465, "Cannot write data (storage is read-only)");
+            throw new EElCompoundFileError(SBCompoundFileBase.SB_CFB_ERROR_WRITE_FAILED_READONLY, "Cannot write data (storage is read-only)");
     }
     
     protected final void allocateMiniSectors(TElCompoundFileVirtualStream Stream, int Count)
@@ -504,13 +504,13 @@ public class TElCompoundFileStorage extends TObject
                     if (FMiniFATStream.getSize() != FMiniFATStream.FPosition)
                     {
                         if (FSectorSize != FMiniFATStream.read(Buf, FSectorSize))
-                            throw new EElCompoundFileReadError(734474, "Failed to read Mini FAT sector (%d)", (int) ((BufIndex & 0xffffffffL) / (SQ & 0xffffffffL)));
+                            throw new EElCompoundFileReadError(SBCompoundFileBase.SB_CFB_ERROR_MINI_FAT_SECTOR_READ_FAILED, "Failed to read Mini FAT sector (%d)", (int) ((BufIndex & 0xffffffffL) / (SQ & 0xffffffffL)));
                     }
                     else
                     {
                         SBUtils.fillChar(Buf, FSectorSize, (byte) -1, 0);
                         if (FSectorSize != FMiniFATStream.write(Buf, FSectorSize))
-                            throw new EElCompoundFileWriteError(734475, "Failed to write Mini FAT sector (%d)", (int) ((BufIndex & 0xffffffffL) / (SQ & 0xffffffffL)));
+                            throw new EElCompoundFileWriteError(SBCompoundFileBase.SB_CFB_ERROR_MINI_FAT_SECTOR_WRITE_FAILED, "Failed to write Mini FAT sector (%d)", (int) ((BufIndex & 0xffffffffL) / (SQ & 0xffffffffL)));
                     }
                     Changed = false;
                     for (i = 0; (Buf != null ? Buf.length : 0) > i; i += 4)
@@ -530,7 +530,7 @@ public class TElCompoundFileStorage extends TObject
                                     Pos = FMiniFATStream.getPosition();
                                     FMiniFATStream.setPosition(((long) LastSector << 2) & 0xffffffffL);
                                     if (4 != FMiniFATStream.write(SectorIndex))
-                                        throw new EElCompoundFileWriteError(734477, "Failed to write Mini FAT (%d)", LastSector);
+                                        throw new EElCompoundFileWriteError(SBCompoundFileBase.SB_CFB_ERROR_MINI_FAT_WRITE_FAILED, "Failed to write Mini FAT (%d)", LastSector);
                                     FMiniFATStream.setPosition(Pos);
                                 }
                                 else
@@ -551,7 +551,7 @@ public class TElCompoundFileStorage extends TObject
                     {
                         FMiniFATStream.setPosition(FMiniFATStream.getPosition() - (long) FSectorSize);
                         if (FSectorSize != FMiniFATStream.write(Buf, FSectorSize))
-                            throw new EElCompoundFileWriteError(734475, "Failed to write Mini FAT sector (%d)", (int) ((BufIndex & 0xffffffffL) / (SQ & 0xffffffffL)));
+                            throw new EElCompoundFileWriteError(SBCompoundFileBase.SB_CFB_ERROR_MINI_FAT_SECTOR_WRITE_FAILED, "Failed to write Mini FAT sector (%d)", (int) ((BufIndex & 0xffffffffL) / (SQ & 0xffffffffL)));
                     }
                     BufIndex += SQ;
                 }
@@ -564,7 +564,7 @@ public class TElCompoundFileStorage extends TObject
             }
         }
         else
-            throw new EElCompoundFileError(734465, "Cannot write data (storage is read-only)");
+            throw new EElCompoundFileError(SBCompoundFileBase.SB_CFB_ERROR_WRITE_FAILED_READONLY, "Cannot write data (storage is read-only)");
     }
     
     protected final void freeMiniSectors(TElCompoundFileVirtualStream Stream, int Count)
@@ -585,7 +585,7 @@ public class TElCompoundFileStorage extends TObject
                     i += 1;
                     FMiniFATStream.setPosition(((long) Stream.FSectors[i] << 2) & 0xffffffffL);
                     if (4 != FMiniFATStream.write(Sector))
-                        throw new EElCompoundFileWriteError(734477, "Failed to write Mini FAT (%d)", Stream.FSectors[i]);
+                        throw new EElCompoundFileWriteError(SBCompoundFileBase.SB_CFB_ERROR_MINI_FAT_WRITE_FAILED, "Failed to write Mini FAT (%d)", Stream.FSectors[i]);
                 }
                 while (!(i >= Stream.FSectorsCount - 1));
             }
@@ -595,11 +595,11 @@ public class TElCompoundFileStorage extends TObject
                 Sector = -2;
                 FMiniFATStream.setPosition(((long) Stream.FSectors[Stream.FSectorsCount - 1] << 2) & 0xffffffffL);
                 if (4 != FMiniFATStream.write(Sector))
-                    throw new EElCompoundFileWriteError(734477, "Failed to write Mini FAT (%d)", Stream.FSectors[Stream.FSectorsCount - 1]);
+                    throw new EElCompoundFileWriteError(SBCompoundFileBase.SB_CFB_ERROR_MINI_FAT_WRITE_FAILED, "Failed to write Mini FAT (%d)", Stream.FSectors[Stream.FSectorsCount - 1]);
             }
         }
         else
-            throw new EElCompoundFileError(734465, "Cannot write data (storage is read-only)");
+            throw new EElCompoundFileError(SBCompoundFileBase.SB_CFB_ERROR_WRITE_FAILED_READONLY, "Cannot write data (storage is read-only)");
     }
     
     protected final void updateDirectoryEntries()
@@ -725,7 +725,7 @@ public class TElCompoundFileStorage extends TObject
 		                catch (Exception ex)
 		                {
 		                    if (!SBUtils.defaultExceptionHandler(ex))
-		                        throw new EElCompoundFileWriteError(734479, "Failed to write first sector");
+		                        throw new EElCompoundFileWriteError(SBCompoundFileBase.SB_CFB_ERROR_FIRST_SECTOR_WRITE_FAILED, "Failed to write first sector");
 		                    throw ex;
 		                }                            
 		                i = 0;
@@ -755,7 +755,7 @@ public class TElCompoundFileStorage extends TObject
 		                DirEntry.ChildID = -1;
 		                DirEntry.StartingSector = -2;
 		                if (128 != FDirectoryStream.write(DirEntry))
-		                    throw new EElCompoundFileWriteError(734483, "Failed to write root entry");
+		                    throw new EElCompoundFileWriteError(SBCompoundFileBase.SB_CFB_ERROR_ROOT_ENTRY_WRITE_FAILED, "Failed to write root entry");
 		                FRootEntry = new TElCompoundFileStorageEntry(this);
 		                FRootEntry.FLeftEntry = SBCompoundFile.SentinelNode;
 		                FRootEntry.FRightEntry = SBCompoundFile.SentinelNode;
@@ -833,19 +833,19 @@ public class TElCompoundFileStorage extends TObject
                     FIsReadOnly = ReadOnly;
                     long Offset = Stream.getPosition();
                     if (Stream.getLength() - Offset < 512L)
-                        throw new EElCompoundFileReadError(734495, "File too small for compound file header");
+                        throw new EElCompoundFileReadError(SBCompoundFileBase.SB_CFB_ERROR_FILE_TOO_SMALL, "File too small for compound file header");
                     readHeader();
                     if (!SBUtils.compareMem(FHeader.Signature, SBCompoundFile.CompoundFileSignature) && !SBUtils.compareMem(FHeader.Signature, SBCompoundFile.CompoundFileSignatureBeta))
-                        throw new EElCompoundFileStructureError(734496, "Invalid file signature");
+                        throw new EElCompoundFileStructureError(SBCompoundFileBase.SB_CFB_ERROR_INVALID_FILE_SIGNATURE, "Invalid file signature");
                     int tmp = FHeader.MajorVersion & 0xffff;
                     if ( (  3 != tmp ) && (  4 != tmp ) )
-                        throw new EElCompoundFileStructureError(734497, "Unsupported file version");
+                        throw new EElCompoundFileStructureError(SBCompoundFileBase.SB_CFB_ERROR_UNSUPPORTED_FILE_VERSION, "Unsupported file version");
                     if ((FHeader.ByteOrder & 0xffff) != 0xfffe)
-                        throw new EElCompoundFileStructureError(734498, "Unsupported byte order");
+                        throw new EElCompoundFileStructureError(SBCompoundFileBase.SB_CFB_ERROR_UNSUPPORTED_BYTE_ORDER, "Unsupported byte order");
                     if (((FHeader.SectorShift & 0xffff) < 9) || ((FHeader.SectorShift & 0xffff) > 12))
-                        throw new EElCompoundFileStructureError(734499, "Invalid sector size");
+                        throw new EElCompoundFileStructureError(SBCompoundFileBase.SB_CFB_ERROR_INVALID_SECTOR_SIZE, "Invalid sector size");
                     if (((FHeader.MiniSectorShift & 0xffff) < 6) || ((FHeader.MiniSectorShift & 0xffff) > (FHeader.SectorShift & 0xffff)))
-                        throw new EElCompoundFileStructureError(734500, "Invalid mini sector size");
+                        throw new EElCompoundFileStructureError(SBCompoundFileBase.SB_CFB_ERROR_INVALID_MINI_SECTOR_SIZE, "Invalid mini sector size");
                     FSectorSize = 1 << (FHeader.SectorShift & 0xffff);
                     FMiniSectorSize = 1 << (FHeader.MiniSectorShift & 0xffff);
                     FMiniSectorCutoffSize = FHeader.MiniStreamCutoffSize;
@@ -878,10 +878,10 @@ public class TElCompoundFileStorage extends TObject
                         {
                             k += 1;
                             if ((k & 0xffffffffL) > (FHeader.DIFATSectorsCount & 0xffffffffL))
-                                throw new EElCompoundFileStructureError(734501, "Invalid number of DIFAT sectors");
+                                throw new EElCompoundFileStructureError(SBCompoundFileBase.SB_CFB_ERROR_INVALID_NUMBER_OF_DIFAT_SECTORS, "Invalid number of DIFAT sectors");
                             FStream.setPosition(FStreamOffset + (((long) (FDIFSectorLast + 1) & 0xffffffffL) * (long) FSectorSize));
                             if (FSectorSize != FStream.read(Buf, 0, FSectorSize))
-                                throw new EElCompoundFileReadError(734468, "Failed to read DIFAT sector (%d)", FDIFSectorLast);
+                                throw new EElCompoundFileReadError(SBCompoundFileBase.SB_CFB_ERROR_DIFAT_READ_FAILED, "Failed to read DIFAT sector (%d)", FDIFSectorLast);
                             SBUtils.sbMove(Buf, 0, DIFBuf, 0, FSectorSize);
                             int lastEntry = (DIFBuf != null ? DIFBuf.length : 0) - 2;
                             i = 0;
@@ -902,27 +902,27 @@ public class TElCompoundFileStorage extends TObject
                         }
                     }
                     if (FHeader.DIFATSectorsCount != k)
-                        throw new EElCompoundFileStructureError(734501, "Invalid number of DIFAT sectors");
+                        throw new EElCompoundFileStructureError(SBCompoundFileBase.SB_CFB_ERROR_INVALID_NUMBER_OF_DIFAT_SECTORS, "Invalid number of DIFAT sectors");
                     FFATStream.FSize = FFATStream.FSectorsCount * FSectorSize;
                     if (FFATStream.FSectorsCount != (FHeader.FATSectorsCount & 0xffffffffL))
-                        throw new EElCompoundFileStructureError(734502, "Invalid number of FAT sectors");
+                        throw new EElCompoundFileStructureError(SBCompoundFileBase.SB_CFB_ERROR_INVALID_NUMBER_OF_FAT_SECTORS, "Invalid number of FAT sectors");
                     FMiniFATStream = new TElCompoundFileTableStream(this);
                     FMiniFATStream.init(FHeader.FirstMiniFATSector);
                     if (FMiniFATStream.FSectorsCount != (FHeader.MiniFATSectorsCount & 0xffffffffL))
-                        throw new EElCompoundFileStructureError(734503, "Invalid number of Mini FAT sectors");
+                        throw new EElCompoundFileStructureError(SBCompoundFileBase.SB_CFB_ERROR_INVALID_NUMBER_OF_MINI_FAT_SECTORS, "Invalid number of Mini FAT sectors");
                     FDirectoryStream = new TElCompoundFileDirectoryStream(this);
                     FDirectoryStream.init(FHeader.FirstDirectorySector);
                     if ((FHeader.MajorVersion & 0xffff) > 3)
                     {
                         if (FDirectoryStream.FSectorsCount != (FHeader.DirectorySectorsCount & 0xffffffffL))
-                            throw new EElCompoundFileStructureError(734504, "Invalid number of directory entry sectors");
+                            throw new EElCompoundFileStructureError(SBCompoundFileBase.SB_CFB_ERROR_INVALID_NUMBER_OF_DIRECTORY_ENTRY_SECTORS, "Invalid number of directory entry sectors");
                     }
                     FDirectoryStream.setPosition(0L);
                     DirEntry.initialize();
                     if (128 != FDirectoryStream.read(DirEntry))
-                        throw new EElCompoundFileReadError(734482, "Failed to read root entry");
+                        throw new EElCompoundFileReadError(SBCompoundFileBase.SB_CFB_ERROR_ROOT_ENTRY_READ_FAILED, "Failed to read root entry");
                     if ((DirEntry.ObjectType & 0xff) != 5)
-                        throw new EElCompoundFileStructureError(734505, "Invalid object type for root entry");
+                        throw new EElCompoundFileStructureError(SBCompoundFileBase.SB_CFB_ERROR_INVALID_OBJECT_TYPE_FOR_ROOT_ENTRY, "Invalid object type for root entry");
                     FRootEntry = new TElCompoundFileStorageEntry(this);
                     FRootEntry.FLeftEntry = SBCompoundFile.SentinelNode;
                     FRootEntry.FRightEntry = SBCompoundFile.SentinelNode;
@@ -932,7 +932,7 @@ public class TElCompoundFileStorage extends TObject
                     FMiniStream = new TElCompoundFileVirtualStream(this);
                     FMiniStream.init(DirEntry.StartingSector, DirEntry.StreamSize, false);
                     if (DirEntry.LeftSiblingID != -1 || DirEntry.RightSiblingID != -1)
-                        throw new EElCompoundFileStructureError(734518, "Root entry has sibling entries");
+                        throw new EElCompoundFileStructureError(SBCompoundFileBase.SB_CFB_ERROR_ROOT_ENTRY_HAS_SIBLINGS, "Root entry has sibling entries");
                     readSiblings(FRootEntry, DirEntry.ChildID);
                     Opened = true;
                 }
@@ -1073,7 +1073,7 @@ public class TElCompoundFileStorage extends TObject
                                 FDirectoryStream.setSize(((long) FEntries[i].FSID << 7) & 0xffffffffL);
                             FDirectoryStream.setPosition(((long) FEntries[i].FSID << 7) & 0xffffffffL);
                             if (128 != FDirectoryStream.write(FEntries[i].FDirEntry))
-                                throw new EElCompoundFileWriteError(734481, "Failed to write directory entry (%d)", FEntries[i].FSID);
+                                throw new EElCompoundFileWriteError(SBCompoundFileBase.SB_CFB_ERROR_DIRECTORY_ENTRY_WRITE_FAILED, "Failed to write directory entry (%d)", FEntries[i].FSID);
                         }
                     }
                 }

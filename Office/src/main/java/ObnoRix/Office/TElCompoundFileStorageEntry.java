@@ -31,7 +31,7 @@ public class TElCompoundFileStorageEntry extends TElCompoundFileCustomEntry {
 			super.FChanged = true;
 
 		} else {
-			throw new EElCompoundFileError(734465,
+			throw new EElCompoundFileError(SBCompoundFileBase.SB_CFB_ERROR_WRITE_FAILED_READONLY,
 					"Cannot write data (storage is read-only)");
 		}
 	}
@@ -56,11 +56,11 @@ public class TElCompoundFileStorageEntry extends TElCompoundFileCustomEntry {
 				super.FChanged = true;
 
 			} else {
-				throw new EElCompoundFileError(734465,
+				throw new EElCompoundFileError(SBCompoundFileBase.SB_CFB_ERROR_WRITE_FAILED_READONLY,
 						"Cannot write data (storage is read-only)");
 			}
 		} else {
-			throw new EElCompoundFileError(734520,
+			throw new EElCompoundFileError(SBCompoundFileBase.SB_CFB_ERROR_ROOT_ENTRY_CREATION_TIME_CHANGE_FAILED,
 					"Cannot change creation time for root entry");
 		}
 	}
@@ -85,11 +85,11 @@ public class TElCompoundFileStorageEntry extends TElCompoundFileCustomEntry {
 				super.FChanged = true;
 
 			} else {
-				throw new EElCompoundFileError(734465,
+				throw new EElCompoundFileError(SBCompoundFileBase.SB_CFB_ERROR_WRITE_FAILED_READONLY,
 						"Cannot write data (storage is read-only)");
 			}
 		} else {
-			throw new EElCompoundFileError(734521,
+			throw new EElCompoundFileError(SBCompoundFileBase.SB_CFB_ERROR_ROOT_ENTRY_MODIFIED_TIME_CHANGE_FAILED,
 					"Cannot change modified time for root entry");
 		}
 	}
@@ -128,7 +128,7 @@ public class TElCompoundFileStorageEntry extends TElCompoundFileCustomEntry {
 				// not inserted.
 				if (i == 0) {
 
-					throw new EElCompoundFileError(734515,
+					throw new EElCompoundFileError(SBCompoundFileBase.SB_CFB_ERROR_DIRECTORY_ENTRY_NAME_EXISTS,
 							"A directory entry with this name already exists");
 
 				} else if (i <= 0) {
@@ -492,7 +492,7 @@ public class TElCompoundFileStorageEntry extends TElCompoundFileCustomEntry {
 
 		result = null;
 		if (!SBCompoundFile.isValidDirectoryEntryName(StreamName)) {
-			throw new EElCompoundFileError(734514, "Invalid directory entry name");
+			throw new EElCompoundFileError(SBCompoundFileBase.SB_CFB_ERROR_INVALID_DIRECTORY_ENTRY_NAME, "Invalid directory entry name");
 		}
 
 		if (null == findEntryByName(StreamName)) {
@@ -513,11 +513,11 @@ public class TElCompoundFileStorageEntry extends TElCompoundFileCustomEntry {
 				addChild(result);
 
 			} else {
-				throw new EElCompoundFileError(734465,
+				throw new EElCompoundFileError(SBCompoundFileBase.SB_CFB_ERROR_WRITE_FAILED_READONLY,
 						"Cannot write data (storage is read-only)");
 			}
 		} else {
-			throw new EElCompoundFileError(734515,
+			throw new EElCompoundFileError(SBCompoundFileBase.SB_CFB_ERROR_DIRECTORY_ENTRY_NAME_EXISTS,
 					"A directory entry with this name already exists");
 		}
 		return result;
@@ -528,7 +528,7 @@ public class TElCompoundFileStorageEntry extends TElCompoundFileCustomEntry {
 
 		result = null;
 		if (!SBCompoundFile.isValidDirectoryEntryName(StorageName)) {
-			throw new EElCompoundFileError(734514, "Invalid directory entry name");
+			throw new EElCompoundFileError(SBCompoundFileBase.SB_CFB_ERROR_INVALID_DIRECTORY_ENTRY_NAME, "Invalid directory entry name");
 		}
 
 		if (null == findEntryByName(StorageName)) {
@@ -551,11 +551,11 @@ public class TElCompoundFileStorageEntry extends TElCompoundFileCustomEntry {
 				addChild(((TElCompoundFileStorageEntry) result));
 
 			} else {
-				throw new EElCompoundFileError(734465,
+				throw new EElCompoundFileError(SBCompoundFileBase.SB_CFB_ERROR_WRITE_FAILED_READONLY,
 						"Cannot write data (storage is read-only)");
 			}
 		} else {
-			throw new EElCompoundFileError(734515,
+			throw new EElCompoundFileError(SBCompoundFileBase.SB_CFB_ERROR_DIRECTORY_ENTRY_NAME_EXISTS,
 					"A directory entry with this name already exists");
 		}
 		return result;
@@ -576,7 +576,7 @@ public class TElCompoundFileStorageEntry extends TElCompoundFileCustomEntry {
 		VS = null;
 
 		if (!SBCompoundFile.isValidDirectoryEntryName(StreamName)) {
-			throw new EElCompoundFileError(734514, "Invalid directory entry name");
+			throw new EElCompoundFileError(SBCompoundFileBase.SB_CFB_ERROR_INVALID_DIRECTORY_ENTRY_NAME, "Invalid directory entry name");
 		}
 
 		Stream = getStream(StreamName);
@@ -619,7 +619,7 @@ public class TElCompoundFileStorageEntry extends TElCompoundFileCustomEntry {
 					// A directory entry is always exactly 128 bytes, so a shorter write is an
 					// error.
 					if (i != 128) {
-						throw new EElCompoundFileWriteError(734481,
+						throw new EElCompoundFileWriteError(SBCompoundFileBase.SB_CFB_ERROR_DIRECTORY_ENTRY_WRITE_FAILED,
 								"Failed to write directory entry (%d)", Stream.FSID);
 					}
 				}
@@ -633,11 +633,11 @@ public class TElCompoundFileStorageEntry extends TElCompoundFileCustomEntry {
 				deleteChild(Stream, true);
 
 			} else {
-				throw new EElCompoundFileError(734465,
+				throw new EElCompoundFileError(SBCompoundFileBase.SB_CFB_ERROR_WRITE_FAILED_READONLY,
 						"Cannot write data (storage is read-only)");
 			}
 		} else {
-			throw new EElCompoundFileError(734511, "Cannot delete stream, not found");
+			throw new EElCompoundFileError(SBCompoundFileBase.SB_CFB_ERROR_STREAM_NOT_FOUND, "Cannot delete stream, not found");
 		}
 	}
 
@@ -653,7 +653,7 @@ public class TElCompoundFileStorageEntry extends TElCompoundFileCustomEntry {
 		i = 0;
 
 		if (!SBCompoundFile.isValidDirectoryEntryName(StorageName)) {
-			throw new EElCompoundFileError(734514, "Invalid directory entry name");
+			throw new EElCompoundFileError(SBCompoundFileBase.SB_CFB_ERROR_INVALID_DIRECTORY_ENTRY_NAME, "Invalid directory entry name");
 		}
 
 		Storage = getSubStorage(StorageName);
@@ -682,7 +682,7 @@ public class TElCompoundFileStorageEntry extends TElCompoundFileCustomEntry {
 						i = super.FStorage.FDirectoryStream.write(
 								((TElCompoundFileStorageEntry) Storage).FDirEntry);
 						if (i != 128) {
-							throw new EElCompoundFileWriteError(734481,
+							throw new EElCompoundFileWriteError(SBCompoundFileBase.SB_CFB_ERROR_DIRECTORY_ENTRY_WRITE_FAILED,
 									"Failed to write directory entry (%d)",
 									Storage.FSID);
 						}
@@ -696,15 +696,15 @@ public class TElCompoundFileStorageEntry extends TElCompoundFileCustomEntry {
 					deleteChild(((TElCompoundFileStorageEntry) Storage), true);
 
 				} else {
-					throw new EElCompoundFileError(734465,
+					throw new EElCompoundFileError(SBCompoundFileBase.SB_CFB_ERROR_WRITE_FAILED_READONLY,
 							"Cannot write data (storage is read-only)");
 				}
 			} else {
-				throw new EElCompoundFileError(734517,
+				throw new EElCompoundFileError(SBCompoundFileBase.SB_CFB_ERROR_SUB_STORAGE_NON_EMPTY,
 						"Cannot delete non-empty sub-storage");
 			}
 		} else {
-			throw new EElCompoundFileError(734516,
+			throw new EElCompoundFileError(SBCompoundFileBase.SB_CFB_ERROR_SUB_STORAGE_NOT_FOUND,
 					"Cannot delete sub-storage, not found");
 		}
 	}
@@ -723,7 +723,7 @@ public class TElCompoundFileStorageEntry extends TElCompoundFileCustomEntry {
 
 		result = null;
 		if (!SBCompoundFile.isValidDirectoryEntryName(StreamName)) {
-			throw new EElCompoundFileError(734514, "Invalid directory entry name");
+			throw new EElCompoundFileError(SBCompoundFileBase.SB_CFB_ERROR_INVALID_DIRECTORY_ENTRY_NAME, "Invalid directory entry name");
 		}
 
 		Entry = findEntryByName(StreamName);
@@ -746,7 +746,7 @@ public class TElCompoundFileStorageEntry extends TElCompoundFileCustomEntry {
 
 		result = null;
 		if (!SBCompoundFile.isValidDirectoryEntryName(StorageName)) {
-			throw new EElCompoundFileError(734514, "Invalid directory entry name");
+			throw new EElCompoundFileError(SBCompoundFileBase.SB_CFB_ERROR_INVALID_DIRECTORY_ENTRY_NAME, "Invalid directory entry name");
 		}
 
 		Entry = findEntryByName(StorageName);

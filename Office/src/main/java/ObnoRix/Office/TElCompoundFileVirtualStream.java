@@ -85,16 +85,16 @@ public class TElCompoundFileVirtualStream extends TElStream
 		{
 			// unsigned comparison: a regular sector is at most MAXREGSECT
 			if ((Sector ^ 0x80000000) > (SBCompoundFileBase.MAXREGSECT ^ 0x80000000))
-				throw new EElCompoundFileStructureError(734509, "Sector exceeds maximum limits (%d)", Sector);
+				throw new EElCompoundFileStructureError(SBCompoundFileBase.SB_CFB_ERROR_SECTOR_EXCEEDS_MAX, "Sector exceeds maximum limits (%d)", Sector);
 			if (FSectorsCount >= Limit)
-				throw new EElCompoundFileStructureError(734510, "Cyclic sector chain (%d)", Sector);
+				throw new EElCompoundFileStructureError(SBCompoundFileBase.SB_CFB_ERROR_CYCLIC_SECTOR, "Cyclic sector chain (%d)", Sector);
 			addSector(Sector);
 			Table.setPosition(((long) Sector & 0xffffffffL) << 2);
 			if (4 != Table.read(Next))
 			{
 				if (Mini)
-					throw new EElCompoundFileReadError(734476, "Failed to read Mini FAT (%d)", Sector);
-				throw new EElCompoundFileReadError(734472, "Failed to read FAT (%d)", Sector);
+					throw new EElCompoundFileReadError(SBCompoundFileBase.SB_CFB_ERROR_MINI_FAT_READ_FAILED, "Failed to read Mini FAT (%d)", Sector);
+				throw new EElCompoundFileReadError(SBCompoundFileBase.SB_CFB_ERROR_FAT_READ_FAILED, "Failed to read FAT (%d)", Sector);
 			}
 			Sector = Next[0];
 		}
@@ -103,7 +103,7 @@ public class TElCompoundFileVirtualStream extends TElStream
 			if (FStorage.getFileVersion() == 3)
 				Size &= 0xffffffffL;
 			if ((long) FSectorsCount * Unit < Size)
-				throw new EElCompoundFileStructureError(734513, "Stream size mismatch (%d)", StartSector);
+				throw new EElCompoundFileStructureError(SBCompoundFileBase.SB_CFB_ERROR_STREAM_SIZE_MISMATCH, "Stream size mismatch (%d)", StartSector);
 			FSize = Size;
 		}
 	}
@@ -148,8 +148,8 @@ public class TElCompoundFileVirtualStream extends TElStream
 					if (k <= 0)
 					{
 						if (FMini)
-							throw new EElCompoundFileReadError(734486, "Failed to read mini stream (%d)", FSectors[Index]);
-						throw new EElCompoundFileReadError(734488, "Failed to read stream (%d)", FSectors[Index]);
+							throw new EElCompoundFileReadError(SBCompoundFileBase.SB_CFB_ERROR_MINI_STREAM_READ_FAILED, "Failed to read mini stream (%d)", FSectors[Index]);
+						throw new EElCompoundFileReadError(SBCompoundFileBase.SB_CFB_ERROR_STREAM_READ_FAILED, "Failed to read stream (%d)", FSectors[Index]);
 					}
 					Done += k;
 				}
@@ -200,7 +200,7 @@ public class TElCompoundFileVirtualStream extends TElStream
 		if (NewSize < 0)
 			NewSize = 0;
 		if (FStorage.getIsReadOnly())
-			throw new EElCompoundFileError(734465, "Cannot write data (storage is read-only)");
+			throw new EElCompoundFileError(SBCompoundFileBase.SB_CFB_ERROR_WRITE_FAILED_READONLY, "Cannot write data (storage is read-only)");
 		// only the streams of entries move between the mini stream and regular sectors
 		if (FStreamEntry != null)
 			Mini = ((long) FStorage.getMiniSectorCutoffSize() & 0xffffffffL) > NewSize;
@@ -284,7 +284,7 @@ public class TElCompoundFileVirtualStream extends TElStream
 		if (Count <= 0)
 			return;
 		if (FStorage.getIsReadOnly())
-			throw new EElCompoundFileError(734465, "Cannot write data (storage is read-only)");
+			throw new EElCompoundFileError(SBCompoundFileBase.SB_CFB_ERROR_WRITE_FAILED_READONLY, "Cannot write data (storage is read-only)");
 		if (FPosition + Count > FSize)
 			setSize(FPosition + Count);
 		transfer(FPosition, Buffer, Offset, Count, true);
