@@ -34,7 +34,7 @@ public class TElOpenDocumentXMLManifest extends TElOpenDocumentXMLElement
         // Unlike the signature entry lookups, an index outside 0..count-1 throws here instead of
         // returning null.
         if ((Index < 0) || (getCount() <= Index))
-            throw new EElASiCError(737284, "Index out of bounds (%d)", Index);
+            throw new EElASiCError(SBASiCContainer.SB_ASIC_ERROR_INDEX_OUT_OF_BOUNDS, "Index out of bounds (%d)", Index);
         else result = (TElOpenDocumentXMLManifestFileEntry)FFileEntries.getItem(Index);
         return result;
     }
@@ -137,7 +137,7 @@ public class TElOpenDocumentXMLManifest extends TElOpenDocumentXMLElement
     public final void delete(int Index)
     {
         if ((Index < 0) || (getCount() <= Index))
-            throw new EElASiCError(737284, "Index out of bounds (%d)", Index);
+            throw new EElASiCError(SBASiCContainer.SB_ASIC_ERROR_INDEX_OUT_OF_BOUNDS, "Index out of bounds (%d)", Index);
         ((TElOpenDocumentXMLManifestFileEntry)FFileEntries.getItem(Index)).Free();
         FFileEntries.removeAt(Index);
         FModified = true;
@@ -239,9 +239,9 @@ public class TElOpenDocumentXMLManifest extends TElOpenDocumentXMLElement
                     Node = Node.getNextSibling();
                 }
             }
-            else throw new EElASiCError(737281, "Invalid XML element");
+            else throw new EElASiCError(SBASiCContainer.SB_ASIC_ERROR_INVALID_XML_ELEMENT, "Invalid XML element");
         }
-        else throw new EElASiCError(737282, "No XML element available");
+        else throw new EElASiCError(SBASiCContainer.SB_ASIC_ERROR_NO_XML_ELEMENT_PARAMETER, "No XML element available");
     }
 
     public TElXMLDOMElement saveToXML(TElXMLDOMDocument Document, TElXMLCustomFormatter Formatter)
@@ -276,7 +276,7 @@ public class TElOpenDocumentXMLManifest extends TElOpenDocumentXMLElement
                 while (!(last == index));
             }
         }
-        else throw new EElASiCError(737283, "No XML document available");
+        else throw new EElASiCError(SBASiCContainer.SB_ASIC_ERROR_NO_XML_DOCUMENT_PARAMETER, "No XML document available");
         return result;
     }
 }

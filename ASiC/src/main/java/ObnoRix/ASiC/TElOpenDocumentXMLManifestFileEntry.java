@@ -64,7 +64,7 @@ public class TElOpenDocumentXMLManifestFileEntry extends TElOpenDocumentXMLEleme
 		if (Element != null) {
 			// Only a "file-entry" element in the ODF manifest namespace is accepted; anything else
 			// raises error 737281.
-			if (! (Element instanceof TElXMLDOMElement) || system.fpc_unicodestr_compare_equal(Element.getLocalName(), "file-entry") != 0 || system.fpc_unicodestr_compare_equal(Element.getNamespaceURI(), "urn:oasis:names:tc:opendocument:xmlns:manifest:1.0") != 0) throw new EElASiCError(737281, "Invalid XML element");
+			if (! (Element instanceof TElXMLDOMElement) || system.fpc_unicodestr_compare_equal(Element.getLocalName(), "file-entry") != 0 || system.fpc_unicodestr_compare_equal(Element.getNamespaceURI(), "urn:oasis:names:tc:opendocument:xmlns:manifest:1.0") != 0) throw new EElASiCError(SBASiCContainer.SB_ASIC_ERROR_INVALID_XML_ELEMENT, "Invalid XML element");
 			FXMLElement = Element;
 			FFullPath = SBASiCContainer.getManifestAttribute(Element, "full-path");
 			FMediaType = SBASiCContainer.getManifestAttribute(Element, "media-type");
@@ -73,7 +73,7 @@ public class TElOpenDocumentXMLManifestFileEntry extends TElOpenDocumentXMLEleme
 			FSize = SBStrUtils.strToIntDef(SBASiCContainer.getManifestAttribute(Element, "size"), -1);
 			FVersion = SBASiCContainer.getManifestAttribute(Element, "version");
 		}
-		else throw new EElASiCError(737282, "No XML element available");
+		else throw new EElASiCError(SBASiCContainer.SB_ASIC_ERROR_NO_XML_ELEMENT_PARAMETER, "No XML element available");
 	}
 	public TElXMLDOMElement saveToXML(TElXMLDOMDocument Document, TElXMLCustomFormatter Formatter) {
 		TElXMLDOMElement result = null;
@@ -91,7 +91,7 @@ public class TElOpenDocumentXMLManifestFileEntry extends TElOpenDocumentXMLEleme
 			if (FSize >= 0) result.setAttributeNS("urn:oasis:names:tc:opendocument:xmlns:manifest:1.0", "size", SBStrUtils.intToStr(FSize));
 			if (FVersion != null && FVersion.length() > 0) result.setAttributeNS("urn:oasis:names:tc:opendocument:xmlns:manifest:1.0", "version", FVersion);
 		}
-		else throw new EElASiCError(737283, "No XML document available");
+		else throw new EElASiCError(SBASiCContainer.SB_ASIC_ERROR_NO_XML_DOCUMENT_PARAMETER, "No XML document available");
 		return result;
 	}
 	public String getFullPath() {
