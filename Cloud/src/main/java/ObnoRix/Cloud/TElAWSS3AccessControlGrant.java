@@ -210,7 +210,7 @@ public class TElAWSS3AccessControlGrant extends TSBBaseObject
             }
         }
         else
-            throw new EElAWSS3Error(129035, "Unexpected message");
+            throw new EElAWSS3Error(SBDataStorage.SB_CLOUD_ERROR_UNEXPECTED_MESSAGE, "Unexpected message");
     }
 
     public TSBAWSS3AccessControlGranteeType getGranteeType()

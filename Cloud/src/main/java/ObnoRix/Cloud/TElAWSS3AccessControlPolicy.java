@@ -214,7 +214,7 @@ public class TElAWSS3AccessControlPolicy extends TSBBaseObject
 			// The root is checked before reset, so a document with the wrong root leaves the
 			// current owner and grants unchanged.
 			if (SBUtils.compareStr(Doc.getDocumentElement().getLocalName(), "AccessControlPolicy") != 0)
-				throw new EElAWSS3Error(129035, "Unexpected message");
+				throw new EElAWSS3Error(SBDataStorage.SB_CLOUD_ERROR_UNEXPECTED_MESSAGE, "Unexpected message");
 			reset();
 			Node = Doc.getDocumentElement().findNode("Owner");
 			if (Node != null)

@@ -34,7 +34,7 @@ public class TElAWSS3DataStorageBucket extends TSBBaseObject
         if ((FStorage != null))
             result = FStorage;
         else
-            throw new EElAWSS3Error(129043, "AWS S3 data storage component not found");
+            throw new EElAWSS3Error(SBDataStorage.SB_CLOUD_ERROR_STORAGE_NOT_FOUND, "AWS S3 data storage component not found");
         return result;
     }
 

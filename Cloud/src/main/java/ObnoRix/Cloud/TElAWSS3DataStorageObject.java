@@ -84,7 +84,7 @@ public class TElAWSS3DataStorageObject extends TElCustomDataStorageObject
         else
         {
             // Thrown rather than returning null, so callers can dereference the result directly.
-            throw new EElAWSS3Error(129043, "AWS S3 data storage component not found");
+            throw new EElAWSS3Error(SBDataStorage.SB_CLOUD_ERROR_STORAGE_NOT_FOUND, "AWS S3 data storage component not found");
         }
     }
 
@@ -154,7 +154,7 @@ public class TElAWSS3DataStorageObject extends TElCustomDataStorageObject
         // with error 129030 before anything is changed.
         if (!(Source instanceof TElAWSS3DataStorageObject))
         {
-            throw new EElAWSS3DataStorageError(129030, "Bad parameters");
+            throw new EElAWSS3DataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Bad parameters");
         }
         // Base fields are copied first, then the S3-specific ones below overwrite this object's
         // values.

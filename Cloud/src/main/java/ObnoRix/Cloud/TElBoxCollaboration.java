@@ -73,7 +73,7 @@ public class TElBoxCollaboration extends TSBBaseObject {
             result = ((TElBoxDataStorageObject) FOwner).getStorage();
             return result;
         } else {
-            throw new EElBoxDataStorageError(129043, "Box data storage not found");
+            throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_STORAGE_NOT_FOUND, "Box data storage not found");
         }
     }
 
@@ -94,7 +94,7 @@ public class TElBoxCollaboration extends TSBBaseObject {
         // leaves this object reset before error 129067 is thrown.
         S = Data.getStringValue("type");
         if (!SBStrUtils.stringEquals(S, "collaboration")) {
-            throw new EElBoxDataStorageError(129067, "Unexpected object type: \"%s\"; expected: \"%s\"", S, "collaboration");
+            throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_OBJECT_KIND, "Unexpected object type: \"%s\"; expected: \"%s\"", S, "collaboration");
         }
 
         FID = Data.getStringValue("id");

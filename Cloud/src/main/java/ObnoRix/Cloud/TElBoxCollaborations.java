@@ -122,7 +122,7 @@ public class TElBoxCollaborations extends TSBBaseObject {
             result = ((TElBoxDataStorageObject) FOwner).getStorage();
             return result;
         } else {
-            throw new EElBoxDataStorageError(129043, "Box data storage not found");
+            throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_STORAGE_NOT_FOUND, "Box data storage not found");
         }
     }
 
@@ -447,7 +447,7 @@ public class TElBoxCollaborations extends TSBBaseObject {
         try {
             Entries = Data.getArrayIfExists("entries");
             if (Entries == null) {
-                throw new EElBoxDataStorageError(129069, "Invalid server response received");
+                throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Invalid server response received");
             }
 
             // Rebuild when nothing is loaded yet or the server listed entries. A loaded list with

@@ -97,7 +97,7 @@ public class TElBoxDataStorage extends TElCustomDataStorage
                 FHttpClient.setOutputStream(FHttpOutput);
             }
         } else
-            throw new EElBoxDataStorageError(129039,
+            throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_NO_HTTP_CLIENT,
                     "The property TElBoxDataStorage.HTTPClient does not point to a transport component");
     }
     
@@ -220,7 +220,7 @@ public class TElBoxDataStorage extends TElCustomDataStorage
                     // appended. If the default handler returns true, the original exception
                     // propagates unchanged.
                     if (!SBUtils.defaultExceptionHandler(E2))
-                        throw new EElBoxDataStorageError(129069, ("Invalid server response received" + "\r\n")
+                        throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, ("Invalid server response received" + "\r\n")
                                 + E2.getMessage());
                     else
                         throw E2;
@@ -236,7 +236,7 @@ public class TElBoxDataStorage extends TElCustomDataStorage
                 }
             }
         } else {
-            throw new EElBoxDataStorageError(129069, "Empty server response received");
+            throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Empty server response received");
         }
 
         if (Entity != null) {
@@ -251,11 +251,11 @@ public class TElBoxDataStorage extends TElCustomDataStorage
                     SBUtils.freeAndNil(of);
                     Entity=(TElJsonEntity)((Object)of[0]);
                 }
-                throw new EElBoxDataStorageError(129069, "Invalid server response received");
+                throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Invalid server response received");
             }
 
         } else {
-            throw new EElBoxDataStorageError(129069, "Invalid server response received");
+            throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Invalid server response received");
         }
 
         
@@ -272,9 +272,9 @@ public class TElBoxDataStorage extends TElCustomDataStorage
         if (Response != null) {
             try {
                 if (!SBStrUtils.stringIsEmpty((String)((String) Response.getStringValue("type", (String)"")))) {
-                    throw new EElBoxServerError(129072, ResponseCode, (TElJsonObject) Response);
+                    throw new EElBoxServerError(SBDataStorage.SB_CLOUD_ERROR_SERVER_REPORTED_ERROR, ResponseCode, (TElJsonObject) Response);
                 } else {
-                    throw new EElBoxDataStorageError(129069, ResponseCode, "Invalid server response received");
+                    throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, ResponseCode, "Invalid server response received");
                 }
 
             } finally {
@@ -286,7 +286,7 @@ public class TElBoxDataStorage extends TElCustomDataStorage
                 }
             }
         } else {
-            throw new EElBoxDataStorageError(129069, ResponseCode, "Invalid server response received");
+            throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, ResponseCode, "Invalid server response received");
         }
 
         
@@ -306,7 +306,7 @@ public class TElBoxDataStorage extends TElCustomDataStorage
         	TSBBoolean.assign(false).fpcDeepCopy(Cancel);
             ProgressFunc.invoke(Operation, Total, Current, null, (TSBBoolean) Cancel);
             if (TSBBoolean.assign(Cancel))
-                throw new EElBoxDataStorageError(129042, "Operation interrupted by user");
+                throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INTERRUPTED_BY_USER, "Operation interrupted by user");
         }
 
     }
@@ -363,7 +363,7 @@ public class TElBoxDataStorage extends TElCustomDataStorage
         if (SBStreams.streamSize((TElStream) FHttpOutput) != 0L) {
             Response[0] = parseServerResponse();
         } else if (!AllowEmptyResponse) {
-            throw new EElBoxDataStorageError(129069, "Empty server response received");
+            throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Empty server response received");
         }
 
         return result;
@@ -398,7 +398,7 @@ public class TElBoxDataStorage extends TElCustomDataStorage
             if (SBStreams.streamSize((TElStream) FHttpOutput) != 0L) {
                 Response[0] = parseServerResponse();
             } else if (!AllowEmptyResponse) {
-                throw new EElBoxDataStorageError(129069, "Empty server response received");
+                throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Empty server response received");
             }
 
         }
@@ -426,7 +426,7 @@ public class TElBoxDataStorage extends TElCustomDataStorage
         if (SBStreams.streamSize((TElStream) FHttpOutput) != 0L) {
             Response[0] = parseServerResponse();
         } else if (!AllowEmptyResponse) {
-            throw new EElBoxDataStorageError(129069, "Empty server response received");
+            throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Empty server response received");
         }
 
         return result;
@@ -474,7 +474,7 @@ public class TElBoxDataStorage extends TElCustomDataStorage
             if (SBStreams.streamSize((TElStream) FHttpOutput) != 0L) {
                 Response[0] = parseServerResponse();
             } else if (!AllowEmptyResponse) {
-                throw new EElBoxDataStorageError(129069, "Empty server response received");
+                throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Empty server response received");
             }
 
         } else {
@@ -514,7 +514,7 @@ public class TElBoxDataStorage extends TElCustomDataStorage
         if (SBStreams.streamSize((TElStream) FHttpOutput) != 0L) {
             Response[0] = parseServerResponse();
         } else {
-            throw new EElBoxDataStorageError(129069, "Empty server response received");
+            throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Empty server response received");
         }
 
         return result;
@@ -550,7 +550,7 @@ public class TElBoxDataStorage extends TElCustomDataStorage
         if (SBStreams.streamSize((TElStream) FHttpOutput) != 0L) {
             Response[0] = parseServerResponse();
         } else if (!AllowEmptyResponse) {
-            throw new EElBoxDataStorageError(129069, "Empty server response received");
+            throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Empty server response received");
         }
 
         return result;
@@ -1086,7 +1086,7 @@ public class TElBoxDataStorage extends TElCustomDataStorage
                 Response=(TElJsonObject)((Object)of[0]);
             }
         } else {
-            throw new EElBoxDataStorageError(129030, "Invalid operation parameter(s)");
+            throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Invalid operation parameter(s)");
         }
 
     }
@@ -1264,16 +1264,16 @@ public class TElBoxDataStorage extends TElCustomDataStorage
         if (Obj != null) {
             try {
                 if (result.getIntegerValue((String) "total_count", 0L) != 1L) {
-                    throw new EElBoxDataStorageError(129069, "Invalid server response received");
+                    throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Invalid server response received");
                 }
 
                 if (result.getArrayIfExists((String) "entries") == null) {
-                    throw new EElBoxDataStorageError(129069, "Invalid server response received");
+                    throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Invalid server response received");
                 }
 
                 TElJsonObject JObj = result.getArrayIfExists((String) "entries").getObjectIfExists(0);
                 if (JObj == null) {
-                    throw new EElBoxDataStorageError(129069, "Invalid server response received");
+                    throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Invalid server response received");
                 }
 
                 Obj.load((TElJsonObject) JObj, true);
@@ -2538,7 +2538,7 @@ public class TElBoxDataStorage extends TElCustomDataStorage
                 }
 
             } else {
-                throw new EElBoxDataStorageError(129030, "Invalid operation parameter(s)");
+                throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Invalid operation parameter(s)");
             }
 
         } else {
@@ -2577,7 +2577,7 @@ public class TElBoxDataStorage extends TElCustomDataStorage
                         throw VException22;
                     }
                 } else {
-                    throw new EElBoxDataStorageError(129069, "Invalid server response received");
+                    throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Invalid server response received");
                 }
 
             } finally {
@@ -2619,7 +2619,7 @@ public class TElBoxDataStorage extends TElCustomDataStorage
 
                 dsFinishOperation(TSBDataStorageOperation.dsoDelete);
             } else {
-                throw new EElBoxDataStorageError(129030, "Invalid operation parameter(s)");
+                throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Invalid operation parameter(s)");
             }
 
             super.dsDeleteObject((TElCustomDataStorageObject[]) Obj,  Params);
@@ -2629,7 +2629,7 @@ public class TElBoxDataStorage extends TElCustomDataStorage
      @Override
      protected boolean dsGetSecMetadata(TElCustomDataStorageObject Obj, TObject Params, byte[][] Metadata ) {
         // Security metadata is not supported by this storage, so this always throws.
-        throw new EElBoxDataStorageError(129067, "This operation must not be executed");
+        throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_OPERATION, "This operation must not be executed");
     }
     
      @Override
@@ -2676,7 +2676,7 @@ public class TElBoxDataStorage extends TElCustomDataStorage
             Offset = ((TElBoxListParams) Params).getOffset();
             Limit = ((TElBoxListParams) Params).getLimit();
         } else {
-            throw new EElBoxDataStorageError(129030, "Invalid operation parameter(s)");
+            throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Invalid operation parameter(s)");
         }
 
         Done = 0;
@@ -2738,7 +2738,7 @@ public class TElBoxDataStorage extends TElCustomDataStorage
                             }
                         }
                     } else {
-                        throw new EElBoxDataStorageError(129069, "Invalid server response received");
+                        throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Invalid server response received");
                     }
 
                     if (Entries.getLength() == 0) {
@@ -2783,7 +2783,7 @@ public class TElBoxDataStorage extends TElCustomDataStorage
         // Only Box objects can be copied here. Whether it is a folder copy or a file copy follows
         // the object's class.
         if (Obj == null || (!((Object) Obj instanceof TElBoxDataStorageObject))) {
-            throw new EElBoxDataStorageError(129030, "Invalid operation parameter(s)");
+            throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Invalid operation parameter(s)");
         }
 
         BoxObj = (TElBoxDataStorageObject) (TElBoxDataStorageObject) ((TElBoxDataStorageObject) Obj);
@@ -2796,7 +2796,7 @@ public class TElBoxDataStorage extends TElCustomDataStorage
                 NewName = ((TElBoxCopyParams) Params).getNewName();
                 Fields = ((TElBoxCopyParams) Params).getFields();
             } else {
-                throw new EElBoxDataStorageError(129030, "Invalid operation parameter(s)");
+                throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Invalid operation parameter(s)");
             }
 
         } else {
@@ -2955,7 +2955,7 @@ public class TElBoxDataStorage extends TElCustomDataStorage
                     default 
                         : 
                         if (Status != 202) {
-                            throw new EElBoxDataStorageError(129029, Status, ("HTTP request to Box server failed." + " Status: %d." + " Message: %s.") + "", Status
+                            throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED, Status, ("HTTP request to Box server failed." + " Status: %d." + " Message: %s.") + "", Status
                                 , FHttpClient.getServerReasonPhrase());
                         } else {
                             {
@@ -2979,17 +2979,17 @@ public class TElBoxDataStorage extends TElCustomDataStorage
 
                             }
 
-                            throw new EElBoxDataStorageError(129083, "File content is not ready yet. Please try again in %s seconds", S
+                            throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_CONTENT_NOT_READY, "File content is not ready yet. Please try again in %s seconds", S
                                 );
                         }
 
                 }
             } else {
-                throw new EElBoxDataStorageError(129074, "Cannot read from a folder object");
+                throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_WRONG_OBJECT_TYPE, "Cannot read from a folder object");
             }
 
         } else {
-            throw new EElBoxDataStorageError(129030, "Invalid operation parameter(s)");
+            throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Invalid operation parameter(s)");
         }
 
         
@@ -3018,7 +3018,7 @@ public class TElBoxDataStorage extends TElCustomDataStorage
         ((FpcBaseProcVarType) func).fpcDeepCopy(ProgressFunc);
         // Block writes are not supported; content can only be written as a whole object through
         // dsRawWriteObject.
-        throw new EElBoxDataStorageError(129026, "Unsupported operation");
+        throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_UNSUPPORTED_OPERATION, "Unsupported operation");
     }
     
      @Override
@@ -3043,7 +3043,7 @@ public class TElBoxDataStorage extends TElCustomDataStorage
             // uploads a new version of the ID it names. An empty ID always leads to an insert.
             if (Params == null) {
                 if ((Obj == null) || (!((Object)Obj instanceof TElBoxFile))) {
-                    throw new EElBoxDataStorageError(129030, "Invalid operation parameter(s)");
+                    throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Invalid operation parameter(s)");
                 }
 
                 ID = ((TElBoxFile) Obj).getID();
@@ -3067,7 +3067,7 @@ public class TElBoxDataStorage extends TElCustomDataStorage
                 CreatedAt = SBUtils.emptyDateTime();
                 ModifiedAt = ((TElBoxWriteParams) Params).getModifiedAt();
             } else {
-                throw new EElBoxDataStorageError(129030, "Invalid operation parameter(s)");
+                throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Invalid operation parameter(s)");
             }
 
             dsStartOperation(TSBDataStorageOperation.dsoWrite);
@@ -3098,16 +3098,16 @@ public class TElBoxDataStorage extends TElCustomDataStorage
                             // required, total_count 1 with an object at entries[0], before any
                             // object is built.
                             if (Response.getIntegerValue((String) "total_count", 0L) != 1L) {
-                                throw new EElBoxDataStorageError(129069, "Invalid server response received");
+                                throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Invalid server response received");
                             }
 
                             if (Response.getArrayIfExists((String) "entries") == null) {
-                                throw new EElBoxDataStorageError(129069, "Invalid server response received");
+                                throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Invalid server response received");
                             }
 
                             JObj = Response.getArrayIfExists((String) "entries").getObjectIfExists((int) 0);
                             if (JObj == null) {
-                                throw new EElBoxDataStorageError(129069, "Invalid server response received");
+                                throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Invalid server response received");
                             }
 
                             Obj = createDataObject((TElJsonObject) JObj);
@@ -3154,7 +3154,7 @@ public class TElBoxDataStorage extends TElCustomDataStorage
 
             dsFinishOperation(TSBDataStorageOperation.dsoWrite);
         } else {
-            throw new EElBoxDataStorageError(129030, "Invalid operation parameter(s)");
+            throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Invalid operation parameter(s)");
         }
 
         
@@ -3164,7 +3164,7 @@ public class TElBoxDataStorage extends TElCustomDataStorage
      protected void dsReleaseObject(TElCustomDataStorageObject[] Obj, TObject Params ) {
         // Only Box objects are accepted. The object is freed and the caller's slot is cleared.
         if (!((Object) Obj[0] instanceof TElBoxDataStorageObject)) {
-            throw new EElBoxDataStorageError(129030, "Invalid operation parameter(s)");
+            throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Invalid operation parameter(s)");
         }
         
         {
@@ -3177,7 +3177,7 @@ public class TElBoxDataStorage extends TElCustomDataStorage
     
      @Override
      protected void dsSetSecMetadata(byte[] Metadata, TElCustomDataStorageObject Obj, TObject Params ) {
-        throw new EElBoxDataStorageError(129067, "This operation must not be executed");
+        throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_OPERATION, "This operation must not be executed");
     }
     
     /**
@@ -3403,7 +3403,7 @@ public class TElBoxDataStorage extends TElCustomDataStorage
             // The redirect URL is required only on the interactive path; a successful refresh
             // never checks it.
             if (SBStrUtils.stringIsEmpty((String) FRedirectURL)) {
-                throw new EElBoxDataStorageError(129030, "Redirect URL must not be empty");
+                throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Redirect URL must not be empty");
             }
 
             // FOAuth is kept alive after start() because completeAuthorization continues with the
@@ -3495,7 +3495,7 @@ public class TElBoxDataStorage extends TElCustomDataStorage
                     // A non-null request after the token response means the exchange did not
                     // complete, and this is reported as an authorization failure.
                     if (Request != null) {
-                        throw new EElBoxDataStorageError(129052, "Authorization failed");
+                        throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_AUTH_FAILED, "Authorization failed");
                     }
 
                     {
@@ -3527,11 +3527,11 @@ public class TElBoxDataStorage extends TElCustomDataStorage
                     FOAuth=(TElOAuth2Client)((Object)of2[0]);
                 }
             } else {
-                throw new EElBoxDataStorageError(129058, "Authorization code must not be empty");
+                throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_AUTH_CODE, "Authorization code must not be empty");
             }
 
         } else {
-            throw new EElBoxDataStorageError(129056, "Authorization not started; call StartAuthorization() method"+ " first");
+            throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_AUTH_NOT_STARTED, "Authorization not started; call StartAuthorization() method"+ " first");
         }
 
         
@@ -3648,7 +3648,7 @@ public class TElBoxDataStorage extends TElCustomDataStorage
         // Both the object and the destination are required. The field set depends on whether a
         // file or a folder is copied.
         if (Obj == null || Destination == null) {
-            throw new EElBoxDataStorageError(129030, "Invalid operation parameter(s)");
+            throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Invalid operation parameter(s)");
         }
 
         if (!(Obj instanceof TElBoxFolder)) {

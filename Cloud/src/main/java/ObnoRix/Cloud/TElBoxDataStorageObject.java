@@ -111,7 +111,7 @@ public class TElBoxDataStorageObject  extends TElCustomDataStorageObject
     }
     else
     {
-      throw new EElBoxDataStorageError(129043, "Box data storage not found");
+      throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_STORAGE_NOT_FOUND, "Box data storage not found");
     }
     return result;
   }
@@ -393,7 +393,7 @@ public class TElBoxDataStorageObject  extends TElCustomDataStorageObject
       }
       return;
     }
-    throw new EElBoxDataStorageError(129030, "Invalid operation parameter(s)");
+    throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Invalid operation parameter(s)");
   }
 
   public final void release()

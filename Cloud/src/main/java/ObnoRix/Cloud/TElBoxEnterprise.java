@@ -23,7 +23,7 @@ public class TElBoxEnterprise extends TSBBaseObject {
 
             S = Data.getStringValue("type", "");
             if (!(SBStrUtils.stringEquals(S, "enterprise"))) {
-                throw new EElBoxDataStorageError(129067, "Unexpected object type: \"%s\"; expected: \"%s\"", S, "enterprise");
+                throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_OBJECT_KIND, "Unexpected object type: \"%s\"; expected: \"%s\"", S, "enterprise");
             }
             strHolder = new String[1];
             system.fpc_initialize_array_unicodestring(strHolder, 0);

@@ -28,7 +28,7 @@ public class TElBoxGroup extends TElBoxGroupInfo {
             result =  FStorage;
             return result;
         } else {
-            throw new EElBoxDataStorageError(129043, "Box data storage not found");
+            throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_STORAGE_NOT_FOUND, "Box data storage not found");
         }
     }
 

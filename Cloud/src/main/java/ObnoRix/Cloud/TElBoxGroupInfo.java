@@ -39,7 +39,7 @@ public class TElBoxGroupInfo extends TSBBaseObject
 			// A "type" other than exactly "group", including a missing one, is rejected before any
 			// field changes.
 			if (!SBStrUtils.stringEquals(S, "group"))
-				throw new EElBoxDataStorageError(129067, "Unexpected object type: \"%s\"; expected: \"%s\"", S, "group");
+				throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_OBJECT_KIND, "Unexpected object type: \"%s\"; expected: \"%s\"", S, "group");
 			String[] Ref = new String[] { S };
 			SBUtils.releaseString(Ref);
 			S = Ref[0];

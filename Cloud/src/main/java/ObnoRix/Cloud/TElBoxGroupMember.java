@@ -51,7 +51,7 @@ public class TElBoxGroupMember extends TSBBaseObject
 		if (FOwner != null)
 			result = FOwner.getStorage();
 		else
-			throw new EElBoxDataStorageError(129043, "Box data storage not found");
+			throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_STORAGE_NOT_FOUND, "Box data storage not found");
 		return result;
 	}
 	
@@ -67,7 +67,7 @@ public class TElBoxGroupMember extends TSBBaseObject
 		{
 			S = Data.getStringValue("type", SBStrUtils.EmptyString);
 			if (!SBStrUtils.stringEquals(S, "group_membership"))
-				throw new EElBoxDataStorageError(129067, "Unexpected object type: \"%s\"; expected: \"%s\"", S, "group_membership");
+				throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_OBJECT_KIND, "Unexpected object type: \"%s\"; expected: \"%s\"", S, "group_membership");
 			Ref = new String[] { S };
 			SBUtils.releaseString(Ref);
 			S = Ref[0];

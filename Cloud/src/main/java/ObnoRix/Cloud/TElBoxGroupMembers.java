@@ -93,7 +93,7 @@ public class TElBoxGroupMembers extends TSBBaseObject
 		if (FOwner != null)
 			result = FOwner.getStorage();
 		else
-			throw new EElBoxDataStorageError(129043, "Box data storage not found");
+			throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_STORAGE_NOT_FOUND, "Box data storage not found");
 		return result;
 	}
 	
@@ -200,7 +200,7 @@ public class TElBoxGroupMembers extends TSBBaseObject
 		{
 			Entries = Data.getArrayIfExists("entries");
 			if (Entries == null)
-				throw new EElBoxDataStorageError(129069, "Invalid server response received");
+				throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Invalid server response received");
 			// An empty reply with an existing list just empties that list. With no list yet, an
 			// empty one is built below, so FList is non-null afterwards either way.
 			if (FList != null && Entries.getLength() == 0)

@@ -39,7 +39,7 @@ public class TElBoxGroupMembership extends TSBBaseObject{
       return FOwner.getStorage();
     }
     else {
-      throw new EElBoxDataStorageError(129043, "Box data storage not found");
+      throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_STORAGE_NOT_FOUND, "Box data storage not found");
     }
   }
 
@@ -59,7 +59,7 @@ public class TElBoxGroupMembership extends TSBBaseObject{
     if (Data != null) {
       S = Data.getStringValue("type", SBStrUtils.EmptyString);
       if (!SBStrUtils.stringEquals(S, "group_membership")) {
-        throw new EElBoxDataStorageError(129067, "Unexpected object type: \"%s\"; expected: \"%s\"",
+        throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_OBJECT_KIND, "Unexpected object type: \"%s\"; expected: \"%s\"",
                                          S, "group_membership");
       }
 

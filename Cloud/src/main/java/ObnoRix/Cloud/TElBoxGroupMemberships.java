@@ -96,7 +96,7 @@ public class TElBoxGroupMemberships extends TSBBaseObject{
       return FOwner.getStorage();
     }
     else {
-      throw new EElBoxDataStorageError(129043, "Box data storage not found");
+      throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_STORAGE_NOT_FOUND, "Box data storage not found");
     }
   }
 
@@ -214,7 +214,7 @@ public class TElBoxGroupMemberships extends TSBBaseObject{
     try {
       Entries = Data.getArrayIfExists("entries");
       if (Entries == null) {
-        throw new EElBoxDataStorageError(129069, "Invalid server response received");
+        throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Invalid server response received");
       }
 
       // An empty response on a loaded list just empties it. On an unloaded list, the path below

@@ -75,7 +75,7 @@ public class TElBoxGroups extends TSBBaseObject{
       return result;
     }
     else {
-      throw new EElBoxDataStorageError(129043, "Box data storage not found");
+      throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_STORAGE_NOT_FOUND, "Box data storage not found");
     }
   }
 
@@ -212,7 +212,7 @@ public class TElBoxGroups extends TSBBaseObject{
     try {
       Entries = Data.getArrayIfExists("entries");
       if (Entries == null) {
-        throw new EElBoxDataStorageError(129069, "Invalid server response received");
+        throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Invalid server response received");
       }
 
       // An empty response on a loaded cache empties it and keeps FList, so no reload is triggered.

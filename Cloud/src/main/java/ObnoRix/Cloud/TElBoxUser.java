@@ -85,7 +85,7 @@ public class TElBoxUser extends TElBoxUserInfo {
       result = FStorage;
       return result;
     } else {
-      throw new EElBoxDataStorageError(129043, "Box data storage not found");
+      throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_STORAGE_NOT_FOUND, "Box data storage not found");
     }
   }
   
@@ -100,7 +100,7 @@ public class TElBoxUser extends TElBoxUserInfo {
       S = Data.getStringValue("type", SBStrUtils.EmptyString);
       // A missing "type" reads as an empty string and is rejected the same way as a wrong type,
       // with error 129067.
-      if (!SBStrUtils.stringEquals(S, "user")) throw new EElBoxDataStorageError(129067, "Unexpected object type: \"%s\"; expected: \"%s\"", S, "user");
+      if (!SBStrUtils.stringEquals(S, "user")) throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_OBJECT_KIND, "Unexpected object type: \"%s\"; expected: \"%s\"", S, "user");
       String []psref = new String[1];
       psref[0] = S;
       SBUtils.releaseString(psref);

@@ -48,7 +48,7 @@ public class TElBoxUserEmailAlias extends TSBBaseObject
 		if (FOwner != null)
 			result = FOwner.getStorage();
 		else
-			throw new EElBoxDataStorageError(129043, "Box data storage not found");
+			throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_STORAGE_NOT_FOUND, "Box data storage not found");
 		return result;
 	}    
     
@@ -73,7 +73,7 @@ public class TElBoxUserEmailAlias extends TSBBaseObject
         // the alias unchanged.
         if (!(SBStrUtils.stringEquals(type, "email_alias")))
         {
-            throw new EElBoxDataStorageError(129067,
+            throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_OBJECT_KIND,
                     "Unexpected object type: \"%s\"; expected: \"%s\"",
                     type, "email_alias");
         }

@@ -50,7 +50,7 @@ public class TElBoxUserInfo extends TSBBaseObject
         {
 			type = Data.getStringValue("type", SBStrUtils.EmptyString);
 			if(!(SBStrUtils.stringEquals(type, "user")))
-				throw new EElBoxDataStorageError(129067,
+				throw new EElBoxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_OBJECT_KIND,
                         "Unexpected object type: \"%s\"; expected: \"%s\"",
                         type,
                         "user");

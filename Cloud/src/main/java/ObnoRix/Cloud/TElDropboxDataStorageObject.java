@@ -115,7 +115,7 @@ public class TElDropboxDataStorageObject extends TElCustomDataStorageObject {
         try {
 
             if (!(JsonObj instanceof TElJsonObject)) {
-                throw new EElDropboxDataStorageError(129066, "Bad object JSON");
+                throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_JSON_OBJ, "Bad object JSON");
             }
             loadFromJsonObject((TElJsonObject)JsonObj);
 
@@ -142,7 +142,7 @@ public class TElDropboxDataStorageObject extends TElCustomDataStorageObject {
         try {
 
             if (!(JsonObj instanceof TElJsonObject)) {
-                throw new EElDropboxDataStorageError(129066, "Bad object JSON");
+                throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_JSON_OBJ, "Bad object JSON");
             }
             loadFromJsonObject((TElJsonObject)JsonObj);
 
@@ -157,7 +157,7 @@ public class TElDropboxDataStorageObject extends TElCustomDataStorageObject {
      */
     protected final TElDropboxDataStorage getStorage(){
         TElDropboxDataStorage result = null;
-        if (FStorage != null) result = FStorage; else throw new EElDropboxDataStorageError(129043, "Dropbox storage not found");
+        if (FStorage != null) result = FStorage; else throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_STORAGE_NOT_FOUND, "Dropbox storage not found");
         return result;
     }
 
@@ -187,7 +187,7 @@ public class TElDropboxDataStorageObject extends TElCustomDataStorageObject {
         Obj = null;
 
         if (!(Source instanceof TElDropboxDataStorageObject)) {
-            throw new EElDropboxDataStorageError(129030, "Bad parameters");
+            throw new EElDropboxDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Bad parameters");
         }
         super.assign(Source);
         clear();

@@ -74,7 +74,7 @@ public class TElFileDataStorage extends TElCustomDataStorage
         
         // This is checked before dsStartOperation, so the refusal starts no operation.
         if (super.FEmbeddedMetadataMode && ((SecMetadata!= null ? SecMetadata.length : 0) > 0))
-            throw new EElFileDataStorageError(129027, "An attempt to access external metadata objects was performed while in embedded metadata mode");
+            throw new EElFileDataStorageError(SBDataStorage.SB_CLOUD_ERROR_WRONG_METADATA_MODE, "An attempt to access external metadata objects was performed while in embedded metadata mode");
         TElCustomFileSystemAdapter FSAdapter = currentFSAdapter();
         Ref = new TElVFSOutputFileStream();
         dsStartOperation(TSBDataStorageOperation.dsoWrite);
@@ -83,7 +83,7 @@ public class TElFileDataStorage extends TElCustomDataStorage
         if (Obj == null)
         {
             if (Data == null)
-                throw new EElFileDataStorageError(129030, "Bad parameters");
+                throw new EElFileDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Bad parameters");
             
             ObjName = ((TElFileDataStorageParams) Data).getObjName();
         }
@@ -257,14 +257,14 @@ public class TElFileDataStorage extends TElCustomDataStorage
         long Total = 0, TotalRead = 0;
         
         if (super.FEmbeddedMetadataMode && ((SecMetadata!= null ? SecMetadata.length : 0) > 0))
-            throw new EElFileDataStorageError(129027, "An attempt to access external metadata objects was performed while in embedded metadata mode");
+            throw new EElFileDataStorageError(SBDataStorage.SB_CLOUD_ERROR_WRONG_METADATA_MODE, "An attempt to access external metadata objects was performed while in embedded metadata mode");
         TElCustomFileSystemAdapter FSAdapter = currentFSAdapter();
         Ref = new TElVFSOutputFileStream();
         dsStartOperation(TSBDataStorageOperation.dsoWrite);
         if (Obj == null)
         {
             if (Data == null)
-                throw new EElFileDataStorageError(129030, "Bad parameters");
+                throw new EElFileDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Bad parameters");
             
             ObjName = ((TElFileDataStorageParams) Data).getObjName();
         }
@@ -416,7 +416,7 @@ public class TElFileDataStorage extends TElCustomDataStorage
         if (Obj == null)
         {
             if (Data == null)
-                throw new EElFileDataStorageError(129030, "Bad parameters");
+                throw new EElFileDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Bad parameters");
             
             ObjName = ((TElFileDataStorageParams) Data).getObjName();
         }
@@ -511,7 +511,7 @@ public class TElFileDataStorage extends TElCustomDataStorage
         if (Obj == null)
         {
             if (Data == null)
-                throw new EElFileDataStorageError(129030, "Bad parameters");
+                throw new EElFileDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Bad parameters");
             
             ObjName = ((TElFileDataStorageParams) Data).getObjName();
         }
@@ -582,7 +582,7 @@ public class TElFileDataStorage extends TElCustomDataStorage
         TElVFSOutputFileStream Ref = null;
         result = null;
         if (super.FEmbeddedMetadataMode && ((SecMetadata!= null ? SecMetadata.length : 0) > 0))
-            throw new EElFileDataStorageError(129027, "An attempt to access external metadata objects was performed while in embedded metadata mode");
+            throw new EElFileDataStorageError(SBDataStorage.SB_CLOUD_ERROR_WRONG_METADATA_MODE, "An attempt to access external metadata objects was performed while in embedded metadata mode");
         
         TElCustomFileSystemAdapter FSAdapter = currentFSAdapter();
         Ref = new TElVFSOutputFileStream();
@@ -590,7 +590,7 @@ public class TElFileDataStorage extends TElCustomDataStorage
         if (Obj == null)
         {
             if (Data == null)
-                throw new EElFileDataStorageError(129030, "Bad parameters");
+                throw new EElFileDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Bad parameters");
             
             SrcObjName = ((TElFileDataStorageParams) Data).getObjName();
         }
@@ -696,14 +696,14 @@ public class TElFileDataStorage extends TElCustomDataStorage
         boolean MDExists = false;
         TElVFSOutputFileStream Ref = null;
         if (super.FEmbeddedMetadataMode)
-            throw new EElFileDataStorageError(129027, "An attempt to access external metadata objects was performed while in embedded metadata mode");
+            throw new EElFileDataStorageError(SBDataStorage.SB_CLOUD_ERROR_WRONG_METADATA_MODE, "An attempt to access external metadata objects was performed while in embedded metadata mode");
         TElCustomFileSystemAdapter FSAdapter = currentFSAdapter();
         Ref = new TElVFSOutputFileStream();
         dsStartOperation(TSBDataStorageOperation.dsoReadInfo);
         if (Obj == null)
         {
             if (Data == null)
-                throw new EElFileDataStorageError(129030, "Bad parameters");
+                throw new EElFileDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Bad parameters");
             
             ObjName = ((TElFileDataStorageParams) Data).getObjName();
         }
@@ -773,14 +773,14 @@ public class TElFileDataStorage extends TElCustomDataStorage
         TElStream fileStream = null;
         TElVFSOutputFileStream Ref = null;
         if (super.FEmbeddedMetadataMode && ((SecMetadata!= null ? SecMetadata.length : 0) > 0))
-            throw new EElFileDataStorageError(129027, "An attempt to access external metadata objects was performed while in embedded metadata mode");
+            throw new EElFileDataStorageError(SBDataStorage.SB_CLOUD_ERROR_WRONG_METADATA_MODE, "An attempt to access external metadata objects was performed while in embedded metadata mode");
         TElCustomFileSystemAdapter FSAdapter = currentFSAdapter();
         Ref = new TElVFSOutputFileStream();
         dsStartOperation(TSBDataStorageOperation.dsoWriteInfo);
         if (Obj == null)
         {
             if (Data == null)
-                throw new EElFileDataStorageError(129030, "Bad parameters");
+                throw new EElFileDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Bad parameters");
             
             ObjName = ((TElFileDataStorageParams) Data).getObjName();
         }
@@ -836,7 +836,7 @@ public class TElFileDataStorage extends TElCustomDataStorage
         TElCustomFileSystemAdapter FSAdapter = currentFSAdapter();
         dsStartOperation(TSBDataStorageOperation.dsoReadInfo);
         if (Data == null)
-            throw new EElFileDataStorageError(129030, "Bad parameters");
+            throw new EElFileDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Bad parameters");
         
         params = (TElFileDataStorageParams) Data;
         result = null;
@@ -900,7 +900,7 @@ public class TElFileDataStorage extends TElCustomDataStorage
         if (Obj[0] == null)
         {
             if (Data == null)
-                throw new EElFileDataStorageError(129030, "Bad parameters");
+                throw new EElFileDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Bad parameters");
             
             ObjName = ((TElFileDataStorageParams) Data).getObjName();
         }
@@ -1016,7 +1016,7 @@ public class TElFileDataStorage extends TElCustomDataStorage
         // This check runs before any path is built, so every operation that maps a name to files
         // refuses ".." segments.
         if (hasParentDirectorySegment(ObjName))
-            throw new EElFileDataStorageError(129030, "Bad parameters");
+            throw new EElFileDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Bad parameters");
         
         TElCustomFileSystemAdapter FSAdapter = currentFSAdapter();
         Separator = FSAdapter.getPathSeparator();
@@ -1063,7 +1063,7 @@ public class TElFileDataStorage extends TElCustomDataStorage
         if (!super.FEmbeddedMetadataMode)
         {
             if (SBStrUtils.stringEquals(ObjFile[0], ObjMetadataFile[0], true))
-                throw new EElFileDataStorageError(129030, "Data file extension cannot equal metadata file extension");
+                throw new EElFileDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Data file extension cannot equal metadata file extension");
             
         }
         else
@@ -1104,7 +1104,7 @@ public class TElFileDataStorage extends TElCustomDataStorage
             TSBBoolean.assign(false).fpcDeepCopy(Cancel);
             ProgressFunc.invoke(Operation, Total, Current, null, Cancel);
             if (TSBBoolean.assign(Cancel))
-                throw new EElFileDataStorageError(129042, "Operation interrupted by user");
+                throw new EElFileDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INTERRUPTED_BY_USER, "Operation interrupted by user");
             
         }
         
@@ -1118,7 +1118,7 @@ public class TElFileDataStorage extends TElCustomDataStorage
         if (ErrCode == 0)
             return;
         
-        throw new EElFileDataStorageError(129055, "Storage file is inaccessible");
+        throw new EElFileDataStorageError(SBDataStorage.SB_CLOUD_ERROR_FILE_INACCESSIBLE, "Storage file is inaccessible");
     }
     
     /**

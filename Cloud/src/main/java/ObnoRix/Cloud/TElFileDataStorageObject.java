@@ -38,7 +38,7 @@ public class TElFileDataStorageObject extends TElCustomDataStorageObject {
     @Override
     public void assign(TElCustomDataStorageObject Source) {
         if (!(Source instanceof TElFileDataStorageObject)) {
-            throw new EElFileDataStorageError(129030, "Bad parameters");
+            throw new EElFileDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Bad parameters");
         }
         super.assign(Source);
         FSize = ((TElFileDataStorageObject)Source).FSize;

@@ -64,7 +64,7 @@ public class TElGoogleDriveAccountInfo extends TSBBaseObject
 		S = Data.getStringValue("kind", SBStrUtils.EmptyString);
 		if (!(SBStrUtils.stringIsEmpty(S) || SBStrUtils.stringEquals(S, "drive#about")))
 		{
-			throw new EElGoogleDriveDataStorageError(129067, "Unexpected object kind: \"%s\"; expected: \"%s\"", S, "drive#about");
+			throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_OBJECT_KIND, "Unexpected object kind: \"%s\"; expected: \"%s\"", S, "drive#about");
 		}
 		FDomainSharingPolicy = Data.getStringValue("domainSharingPolicy", FDomainSharingPolicy);
 		// Unlike most fields, etag and languageCode fall back to empty, so an update without these
@@ -128,7 +128,7 @@ public class TElGoogleDriveAccountInfo extends TSBBaseObject
 		}
 		else
 		{
-			throw new EElGoogleDriveDataStorageError(129043, "Google Drive data storage not found");
+			throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_STORAGE_NOT_FOUND, "Google Drive data storage not found");
 		}
 	}
 

@@ -47,7 +47,7 @@ public class TElGoogleDriveComment extends TSBBaseObject
 		}
 		else
 		{
-			throw new EElGoogleDriveDataStorageError(129043, "Google Drive data storage not found");
+			throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_STORAGE_NOT_FOUND, "Google Drive data storage not found");
 		}
 	}
 
@@ -82,7 +82,7 @@ public class TElGoogleDriveComment extends TSBBaseObject
 		S = Data.getStringValue("kind", SBStrUtils.EmptyString);
 		if (!(SBStrUtils.stringIsEmpty(S) || SBStrUtils.stringEquals(S, "drive#comment")))
 		{
-			throw new EElGoogleDriveDataStorageError(129067, "Unexpected object kind: \"%s\"; expected: \"%s\"", S, "drive#comment");
+			throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_OBJECT_KIND, "Unexpected object kind: \"%s\"; expected: \"%s\"", S, "drive#comment");
 		}
 		FID = Data.getStringValue("commentId", FID);
 		FContent = Data.getStringValue("content", FContent);

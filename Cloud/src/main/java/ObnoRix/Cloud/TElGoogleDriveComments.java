@@ -71,7 +71,7 @@ protected final TElGoogleDriveDataStorage getStorage(){
         result = FOwner.getStorage();
         return result;
     }
-    throw new EElGoogleDriveDataStorageError(129043, "Google Drive data storage not found");
+    throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_STORAGE_NOT_FOUND, "Google Drive data storage not found");
 }
 
 /**
@@ -89,7 +89,7 @@ protected final void load(TElJsonObject Data){
     // A missing or empty kind is accepted. Any other value than drive#commentList is rejected
     // before FList is touched.
     if(!(SBStrUtils.stringIsEmpty(Kind)) && !(SBStrUtils.stringEquals(Kind, "drive#commentList", true))){
-        throw new EElGoogleDriveDataStorageError(129067, "Unexpected object kind: \"%s\"; expected: \"%s\"", Kind, "drive#commentList");
+        throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_OBJECT_KIND, "Unexpected object kind: \"%s\"; expected: \"%s\"", Kind, "drive#commentList");
     }
     if(FList == null){
         FList = new ArrayList();

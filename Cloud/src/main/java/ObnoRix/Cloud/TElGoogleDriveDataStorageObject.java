@@ -86,7 +86,7 @@ public class TElGoogleDriveDataStorageObject extends TElCustomDataStorageObject 
 			result = FStorage;
 			return result;
 		}
-		throw new EElGoogleDriveDataStorageError(129043, "Google Drive data storage not found");
+		throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_STORAGE_NOT_FOUND, "Google Drive data storage not found");
 	}
 
 	/**
@@ -106,7 +106,7 @@ public class TElGoogleDriveDataStorageObject extends TElCustomDataStorageObject 
 			clear();
 			FKind = Data.getStringValue("kind");
 			if (!SBStrUtils.stringEquals(FKind, "drive#file")) {
-				throw new EElGoogleDriveDataStorageError(129069, "Invalid server response received");
+				throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_RESPONSE, "Invalid server response received");
 			}
 			FID = Data.getStringValue("id");
 		} else {

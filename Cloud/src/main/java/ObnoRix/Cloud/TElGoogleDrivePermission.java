@@ -74,7 +74,7 @@ public class TElGoogleDrivePermission extends TSBBaseObject
     {
       // Reached once delete has cleared FOwner, or after the parameterless constructor. Every
       // storage operation then fails here.
-      throw new EElGoogleDriveDataStorageError(129043, "Google Drive data storage not found");
+      throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_STORAGE_NOT_FOUND, "Google Drive data storage not found");
     }
     return result;
   }
@@ -94,7 +94,7 @@ public class TElGoogleDrivePermission extends TSBBaseObject
     // rejected.
     if (!SBStrUtils.stringIsEmpty(S) && !SBStrUtils.stringEquals(S, "drive#permission", true))
     {
-      throw new EElGoogleDriveDataStorageError(129067, "Unexpected object kind: \"%s\"; expected: \"%s\"",
+      throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_OBJECT_KIND, "Unexpected object kind: \"%s\"; expected: \"%s\"",
         S,
         "drive#permission");
     }

@@ -82,7 +82,7 @@ protected final void clear()
     if (FOwner != null)
       result = FOwner.getStorage();
     else
-      throw new EElGoogleDriveDataStorageError(129043,"Google Drive data storage not found");
+      throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_STORAGE_NOT_FOUND,"Google Drive data storage not found");
     return result;
   }
   protected final void load(TElJsonObject Data)
@@ -104,7 +104,7 @@ protected final void clear()
       // A missing kind is accepted. Any other kind raises 129067 before items are read, and the
       // earlier clear has already emptied this list.
       if (!SBStrUtils.stringIsEmpty(kind) && !SBStrUtils.stringEquals(kind,"drive#permissionList",true))
-        throw new EElGoogleDriveDataStorageError(129067,"Unexpected object kind: \"%s\"; expected: \"%s\"",kind, "drive#permissionList");
+        throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_OBJECT_KIND,"Unexpected object kind: \"%s\"; expected: \"%s\"",kind, "drive#permissionList");
       String[] holder = new String[1];
       system.fpc_initialize_array_unicodestring(holder,0);
       String[] tempVar = holder;

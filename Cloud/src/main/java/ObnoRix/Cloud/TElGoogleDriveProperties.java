@@ -76,7 +76,7 @@ protected final void clear()
     if (FOwner != null)
       result = FOwner.getStorage();
     else
-      throw new EElGoogleDriveDataStorageError(129043,"Google Drive data storage not found");
+      throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_STORAGE_NOT_FOUND,"Google Drive data storage not found");
     return result;
   }
   protected final void load(TElJsonObject Data)
@@ -96,7 +96,7 @@ protected final void clear()
     {
       kind = Data.getStringValue("kind",SBStrUtils.EmptyString);
       if (!SBStrUtils.stringIsEmpty(kind) && !SBStrUtils.stringEquals(kind,"drive#propertyList",true))
-        throw new EElGoogleDriveDataStorageError(129067,"Unexpected object kind: \"%s\"; expected: \"%s\"",kind, "drive#propertyList");
+        throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_OBJECT_KIND,"Unexpected object kind: \"%s\"; expected: \"%s\"",kind, "drive#propertyList");
       String[] holder = new String[1];
       system.fpc_initialize_array_unicodestring(holder,0);
       String[] tempVar = holder;
@@ -310,7 +310,7 @@ public void Destroy()
         default:
           result = "unknown";
       }
-      throw new EElGoogleDriveDataStorageError(129068,"Property with key \"%s\" and visibility \"%s\" could not be found",Key, result);
+      throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_PROPERTY_NOT_FOUND,"Property with key \"%s\" and visibility \"%s\" could not be found",Key, result);
     }
     return result;
   }

@@ -39,7 +39,7 @@ protected final void clear()
     if (FOwner != null)
       result = FOwner.getStorage();
     else
-      throw new EElGoogleDriveDataStorageError(129043,"Google Drive data storage not found");
+      throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_STORAGE_NOT_FOUND,"Google Drive data storage not found");
     return result;
   }
   /**
@@ -56,7 +56,7 @@ protected final void clear()
       clear();
     kind = Data.getStringValue("kind",SBStrUtils.EmptyString);
     if (!SBStrUtils.stringIsEmpty(kind) && !SBStrUtils.stringEquals(kind,"drive#property",true))
-      throw new EElGoogleDriveDataStorageError(129067,"Unexpected object kind: \"%s\"; expected: \"%s\"",kind, "drive#property");
+      throw new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_OBJECT_KIND,"Unexpected object kind: \"%s\"; expected: \"%s\"",kind, "drive#property");
     FETag = Data.getStringValue("etag",FETag);
     FKey = Data.getStringValue("key");
     FVisibility = SBGoogleDriveDataStorage.strToVisibilityDef(Data.getStringValue("visibility"),FVisibility);

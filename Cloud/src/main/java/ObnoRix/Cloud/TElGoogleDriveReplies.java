@@ -71,7 +71,7 @@ public class TElGoogleDriveReplies extends TSBBaseObject {
         if (FOwner != null) {
             return FOwner.getStorage();
         } else {
-            throw (EElGoogleDriveDataStorageError) (new EElGoogleDriveDataStorageError(129043, "Google Drive data storage not found"));
+            throw (EElGoogleDriveDataStorageError) (new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_STORAGE_NOT_FOUND, "Google Drive data storage not found"));
         }
     }
 
@@ -89,7 +89,7 @@ public class TElGoogleDriveReplies extends TSBBaseObject {
         Item = null;
         S = Data.getStringValue("kind", "");
         if (!(SBStrUtils.stringIsEmpty(S)) && !(SBStrUtils.stringEquals(S, "drive#commentReplyList", true))) {
-            throw (EElGoogleDriveDataStorageError) (new EElGoogleDriveDataStorageError(129067, "Unexpected object kind: \"%s\"; expected: \"%s\"", S, "drive#commentReplyList"));
+            throw (EElGoogleDriveDataStorageError) (new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_OBJECT_KIND, "Unexpected object kind: \"%s\"; expected: \"%s\"", S, "drive#commentReplyList"));
         }
 
         // Even a page with no items leaves a non-null list, so an empty comment is not fetched

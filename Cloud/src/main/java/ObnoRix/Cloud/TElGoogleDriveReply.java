@@ -18,7 +18,7 @@ public class TElGoogleDriveReply extends TSBBaseObject {
         if (FOwner != null) {
             return FOwner.getStorage();
         } else {
-            throw (EElGoogleDriveDataStorageError) (new EElGoogleDriveDataStorageError(129043, "Google Drive data storage not found"));
+            throw (EElGoogleDriveDataStorageError) (new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_STORAGE_NOT_FOUND, "Google Drive data storage not found"));
         }
     }
 
@@ -52,7 +52,7 @@ public class TElGoogleDriveReply extends TSBBaseObject {
 
         S = Data.getStringValue("kind", "");
         if (!(SBStrUtils.stringIsEmpty(S)) && !(SBStrUtils.stringEquals(S, "drive#commentReply"))) {
-            throw (EElGoogleDriveDataStorageError) (new EElGoogleDriveDataStorageError(129067, "Unexpected object kind: \"%s\"; expected: \"%s\"", S, "drive#commentReply"));
+            throw (EElGoogleDriveDataStorageError) (new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_OBJECT_KIND, "Unexpected object kind: \"%s\"; expected: \"%s\"", S, "drive#commentReply"));
         }
 
         FID = Data.getStringValue("replyId", FID);

@@ -46,7 +46,7 @@ public class TElGoogleDriveUser extends TSBBaseObject {
 
         S = Data.getStringValue("kind", "");
         if (!(SBStrUtils.stringIsEmpty(S)) && !(SBStrUtils.stringEquals(S, "drive#user"))) {
-            throw (EElGoogleDriveDataStorageError) (new EElGoogleDriveDataStorageError(129067, "Unexpected object kind: \"%s\"; expected: \"%s\"", S, "drive#user"));
+            throw (EElGoogleDriveDataStorageError) (new EElGoogleDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_OBJECT_KIND, "Unexpected object kind: \"%s\"; expected: \"%s\"", S, "drive#user"));
         }
 
         FDisplayName = Data.getStringValue("displayName", FDisplayName);

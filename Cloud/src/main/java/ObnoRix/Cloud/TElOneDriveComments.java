@@ -76,7 +76,7 @@ public class TElOneDriveComments extends TSBBaseObject
 			return result;
 		}
 		else
-			throw new EElOneDriveDataStorageError(129076, "Comments are not allowed for non-shared objects");
+			throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_COMMENTS_NOT_ENABLED, "Comments are not allowed for non-shared objects");
 	}
 	
 	/**
@@ -86,7 +86,7 @@ public class TElOneDriveComments extends TSBBaseObject
 	{
 		TElOneDriveDataStorage result = null;
 		if (FOwner == null || FOwner.getStorage() == null)
-			throw new EElOneDriveDataStorageError(129043, "OneDrive data storage not found");
+			throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_STORAGE_NOT_FOUND, "OneDrive data storage not found");
 		result = FOwner.getStorage();
 		return result;
 	}

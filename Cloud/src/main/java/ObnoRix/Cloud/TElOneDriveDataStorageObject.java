@@ -38,7 +38,7 @@ public class TElOneDriveDataStorageObject extends TElCustomDataStorageObject
      */
     protected final void assignError(TObject Source, TObject Target)
     {
-        throw new EElOneDriveDataStorageError(129030,
+        throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS,
             "Cannot assign a \"%s\" to a \"%s\"", SBOneDriveDataStorage.getObjectClassName(Source), 
             SBOneDriveDataStorage.getObjectClassName(Target));
     }
@@ -149,7 +149,7 @@ public class TElOneDriveDataStorageObject extends TElCustomDataStorageObject
             return result;
         }
         else
-            throw new EElOneDriveDataStorageError(129043,
+            throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_STORAGE_NOT_FOUND,
                 "OneDrive data storage not found");
     }
 

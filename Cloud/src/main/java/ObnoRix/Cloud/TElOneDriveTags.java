@@ -213,7 +213,7 @@ public class TElOneDriveTags extends TSBBaseObject
 		clear();
 		if ((FOwner == null) || (((TElOneDriveDataStorageObject) FOwner).getStorage() == null))
 
-				throw new EElOneDriveDataStorageError(129043, "OneDrive data storage not found");
+				throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_STORAGE_NOT_FOUND, "OneDrive data storage not found");
 
 		TElOneDriveDataStorage storage = ((TElOneDriveDataStorageObject) FOwner).getStorage();
 		String[] url = new String[1];

@@ -33,7 +33,7 @@ public class TElOneDriveUserInfo extends TSBBaseObject {
 			return result;
 		}
 		
-		throw new EElOneDriveDataStorageError(129043, "OneDrive data storage not found");
+		throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_STORAGE_NOT_FOUND, "OneDrive data storage not found");
 	}
 
 	protected final void load(TElJsonObject Data)
@@ -47,7 +47,7 @@ public class TElOneDriveUserInfo extends TSBBaseObject {
 		// An empty or missing "id" throws, leaving the other fields cleared and FID empty.
 		if ( SBStrUtils.stringIsEmpty( FID ) )
 			{
-				throw new EElOneDriveDataStorageError(129078, "No object ID specified");
+				throw new EElOneDriveDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_OBJECT_ID, "No object ID specified");
 			}
 		FName = Data.getStringValue("name", SBStrUtils.EmptyString);
 		FFirstName = Data.getStringValue("first_name", SBStrUtils.EmptyString);

@@ -56,7 +56,7 @@ public class TElWinAzureAccessPolicy extends TSBBaseObject
 	protected final void loadFromXml(TElXMLDOMElement Elem)
 	{
 		if (SBUtils.compareStr(Elem.getLocalName(), "SignedIdentifiers") != 0)
-			throw new EElWinAzureDataStorageError(129035, "Unexpected message");
+			throw new EElWinAzureDataStorageError(SBDataStorage.SB_CLOUD_ERROR_UNEXPECTED_MESSAGE, "Unexpected message");
 		clear();
 		TElXMLDOMNodeList Nodes = Elem.getChildNodes();
 		for (int I = 0; (Nodes != null) && (I < Nodes.getLength()); I++)

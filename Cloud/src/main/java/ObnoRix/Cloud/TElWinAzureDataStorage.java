@@ -203,14 +203,14 @@ public class TElWinAzureDataStorage extends TElCustomDataStorage
 			Valid = ((C >= 'a') && (C <= 'z')) || ((C >= '0') && (C <= '9')) || (C == '-');
 		}
 		if (!Valid)
-			throw new EElWinAzureDataStorageError(129040, SBWinAzureDataStorage.SInvalidContainerName);
+			throw new EElWinAzureDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_OBJECT_NAME, SBWinAzureDataStorage.SInvalidContainerName);
 	}
 
 	protected static void validateBlobName(String Name)
 	{
 		int Len = (Name == null) ? 0 : Name.length();
 		if ((Len < 1) || (Len > 1024))
-			throw new EElWinAzureDataStorageError(129040, SBWinAzureDataStorage.SInvalidBlobName);
+			throw new EElWinAzureDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INVALID_OBJECT_NAME, SBWinAzureDataStorage.SInvalidBlobName);
 	}
 
 	/**
@@ -246,9 +246,9 @@ public class TElWinAzureDataStorage extends TElCustomDataStorage
 			}
 		}
 		if (ErrCode.length() > 0)
-			throw new EElWinAzureDataStorageError(129038, SBStrUtils.format(SBWinAzureDataStorage.SOperationFailed,
+			throw new EElWinAzureDataStorageError(SBDataStorage.SB_CLOUD_ERROR_OPERATION_FAILED, SBStrUtils.format(SBWinAzureDataStorage.SOperationFailed,
 				new Object[] { Code, ErrCode + ": " + ErrMessage, responseHeader("x-ms-request-id"), "" }));
-		throw new EElWinAzureDataStorageError(129029, SBStrUtils.format(SBWinAzureDataStorage.SHTTPRequestFailed,
+		throw new EElWinAzureDataStorageError(SBDataStorage.SB_CLOUD_ERROR_HTTP_REQUEST_FAILED, SBStrUtils.format(SBWinAzureDataStorage.SHTTPRequestFailed,
 			new Object[] { Code, FHTTPClient.getServerReasonPhrase() }));
 	}
 
@@ -369,9 +369,9 @@ public class TElWinAzureDataStorage extends TElCustomDataStorage
 		String Sp = (Policy.getPermissions() == null) ? "" : Policy.getPermissions();
 		String Si = (Policy.getID() == null) ? "" : Policy.getID();
 		if ((Si.length() == 0) && !HasExpiry)
-			throw new EElWinAzureDataStorageError(129030, SBWinAzureDataStorage.SBadExpiryTime);
+			throw new EElWinAzureDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, SBWinAzureDataStorage.SBadExpiryTime);
 		if (HasStart && HasExpiry && !Policy.getExpiryTime().after(Policy.getStartTime()))
-			throw new EElWinAzureDataStorageError(129030, SBWinAzureDataStorage.SBadExpiryTime);
+			throw new EElWinAzureDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, SBWinAzureDataStorage.SBadExpiryTime);
 		// sp, st, se, resource, si, sip, spr, sv, rscc, rscd, rsce, rscl, rsct
 		String Sig = sign(Sp + "\n" + St + "\n" + Se + "\n" + CanonicalizedResource + "\n" + Si + "\n\n\n" + AZURE_VERSION + "\n\n\n\n\n");
 		StringBuilder Result = new StringBuilder("sv=").append(AZURE_VERSION).append("&sr=").append(Resource);
@@ -426,7 +426,7 @@ public class TElWinAzureDataStorage extends TElCustomDataStorage
 		TSBBoolean.assign(false).fpcDeepCopy(Cancel);
 		func.invoke(Operation, Total, Current, null, Cancel);
 		if (TSBBoolean.assign(Cancel))
-			throw new EElWinAzureDataStorageError(129042, SBWinAzureDataStorage.SOperationInterruptedByUser);
+			throw new EElWinAzureDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INTERRUPTED_BY_USER, SBWinAzureDataStorage.SOperationInterruptedByUser);
 	}
 
 	// ---- headers
@@ -551,7 +551,7 @@ public class TElWinAzureDataStorage extends TElCustomDataStorage
 			return (TElWinAzureBaseParams)Data;
 		if (Obj instanceof TElWinAzureDataStorageObject)
 			return new TElWinAzureBaseParams(((TElWinAzureDataStorageObject)Obj).FContainerName, Obj.FName, "", ((TElWinAzureDataStorageObject)Obj).FCustomHeaders);
-		throw new EElWinAzureDataStorageError(129030, SBWinAzureDataStorage.SBadParameters);
+		throw new EElWinAzureDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, SBWinAzureDataStorage.SBadParameters);
 	}
 
 	protected static TElStringList copyHeaders(TElWinAzureBaseParams Pars)
@@ -664,7 +664,7 @@ public class TElWinAzureDataStorage extends TElCustomDataStorage
 	protected void dsRawWriteObject(TElStream Stream, long Count, byte[] SecMetadata, TElCustomDataStorageObject Obj, TObject Data, TSBDataStorageProgressFunc func)
 	{
 		if (FEmbeddedMetadataMode && (SecMetadata != null) && (SecMetadata.length > 0))
-			throw new EElWinAzureDataStorageError(129027, SBWinAzureDataStorage.SAttemptToAccessMetadataFilesInEmbMDMode);
+			throw new EElWinAzureDataStorageError(SBDataStorage.SB_CLOUD_ERROR_WRONG_METADATA_MODE, SBWinAzureDataStorage.SAttemptToAccessMetadataFilesInEmbMDMode);
 		TElWinAzureBaseParams Pars = paramsOf(Obj, Data);
 		String ContentType = "";
 		String ContentEncoding = "";
@@ -704,7 +704,7 @@ public class TElWinAzureDataStorage extends TElCustomDataStorage
 			if (InitialSize >= 0)
 			{
 				if (InitialSize % PAGE_SIZE != 0)
-					throw new EElWinAzureDataStorageError(129030, SBWinAzureDataStorage.SBadDataLength);
+					throw new EElWinAzureDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, SBWinAzureDataStorage.SBadDataLength);
 				Headers.add("x-ms-blob-type: PageBlob");
 				Headers.add("x-ms-blob-content-length: " + InitialSize);
 				addBlobContentHeaders(Headers, ContentType, ContentEncoding, ContentLanguage, ContentMD5);
@@ -824,7 +824,7 @@ public class TElWinAzureDataStorage extends TElCustomDataStorage
 	protected final void putPages(TElWinAzureBaseParams Pars, TElStream Stream, long Offset, long Count, TSBDataStorageProgressFunc func)
 	{
 		if ((Offset % PAGE_SIZE != 0) || (Count % PAGE_SIZE != 0))
-			throw new EElWinAzureDataStorageError(129030, SBWinAzureDataStorage.SBadDataLength);
+			throw new EElWinAzureDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, SBWinAzureDataStorage.SBadDataLength);
 		String SAS = Pars.getSharedAccessSignature();
 		byte[] Buf = new byte[BLOCK_SIZE];
 		long Done = 0;
@@ -836,7 +836,7 @@ public class TElWinAzureDataStorage extends TElCustomDataStorage
 			{
 				int R = Stream.read(Buf, Len, ToRead - Len);
 				if (R <= 0)
-					throw new EElWinAzureDataStorageError(129030, SBWinAzureDataStorage.SBadDataLength);
+					throw new EElWinAzureDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, SBWinAzureDataStorage.SBadDataLength);
 				Len += R;
 			}
 			TElStringList Headers = copyHeaders(Pars);
@@ -896,7 +896,7 @@ public class TElWinAzureDataStorage extends TElCustomDataStorage
 	protected boolean dsGetSecMetadata(TElCustomDataStorageObject Obj, TObject Data, byte[][] SecMetadata)
 	{
 		if (FEmbeddedMetadataMode)
-			throw new EElWinAzureDataStorageError(129027, SBWinAzureDataStorage.SAttemptToAccessMetadataFilesInEmbMDMode);
+			throw new EElWinAzureDataStorageError(SBDataStorage.SB_CLOUD_ERROR_WRONG_METADATA_MODE, SBWinAzureDataStorage.SAttemptToAccessMetadataFilesInEmbMDMode);
 		TElWinAzureBaseParams Pars = paramsOf(Obj, Data);
 		dsStartOperation(TSBDataStorageOperation.dsoReadInfo);
 		int Code = getBlobProperties(Pars.getContainerName(), Pars.getName(), Pars.getSharedAccessSignature(), Pars.getHeaders());
@@ -915,7 +915,7 @@ public class TElWinAzureDataStorage extends TElCustomDataStorage
 	protected void dsSetSecMetadata(byte[] SecMetadata, TElCustomDataStorageObject Obj, TObject Data)
 	{
 		if (FEmbeddedMetadataMode)
-			throw new EElWinAzureDataStorageError(129027, SBWinAzureDataStorage.SAttemptToAccessMetadataFilesInEmbMDMode);
+			throw new EElWinAzureDataStorageError(SBDataStorage.SB_CLOUD_ERROR_WRONG_METADATA_MODE, SBWinAzureDataStorage.SAttemptToAccessMetadataFilesInEmbMDMode);
 		TElWinAzureBaseParams Pars = paramsOf(Obj, Data);
 		dsStartOperation(TSBDataStorageOperation.dsoWriteInfo);
 		TElStringList Metadata = new TElStringList();
@@ -1001,7 +1001,7 @@ public class TElWinAzureDataStorage extends TElCustomDataStorage
 	protected TElCustomDataStorageObject dsRawCopyObject(TElCustomDataStorageObject Obj, TObject Data, byte[] SecMetadata, boolean PreserveMetadata, TSBDataStorageProgressFunc func)
 	{
 		if (FEmbeddedMetadataMode && (SecMetadata != null) && (SecMetadata.length > 0))
-			throw new EElWinAzureDataStorageError(129027, SBWinAzureDataStorage.SAttemptToAccessMetadataFilesInEmbMDMode);
+			throw new EElWinAzureDataStorageError(SBDataStorage.SB_CLOUD_ERROR_WRONG_METADATA_MODE, SBWinAzureDataStorage.SAttemptToAccessMetadataFilesInEmbMDMode);
 		TElWinAzureBaseParams Source = paramsOf(Obj, Data);
 		TElWinAzureObjectCopyParams Pars = (Data instanceof TElWinAzureObjectCopyParams) ? (TElWinAzureObjectCopyParams)Data : null;
 		String DestContainer = Source.getContainerName();
@@ -1065,7 +1065,7 @@ public class TElWinAzureDataStorage extends TElCustomDataStorage
 			catch (InterruptedException E)
 			{
 				Thread.currentThread().interrupt();
-				throw new EElWinAzureDataStorageError(129042, SBWinAzureDataStorage.SOperationInterruptedByUser);
+				throw new EElWinAzureDataStorageError(SBDataStorage.SB_CLOUD_ERROR_INTERRUPTED_BY_USER, SBWinAzureDataStorage.SOperationInterruptedByUser);
 			}
 			Code = getBlobProperties(DestContainer, DestName, DestSAS, null);
 			if (Code != 200)
@@ -1086,7 +1086,7 @@ public class TElWinAzureDataStorage extends TElCustomDataStorage
 	protected void dsList(TObject Data, TElDataStorageObjectList ObjList)
 	{
 		if (!(Data instanceof TElWinAzureObjectListParams))
-			throw new EElWinAzureDataStorageError(129030, SBWinAzureDataStorage.SBadParameters);
+			throw new EElWinAzureDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, SBWinAzureDataStorage.SBadParameters);
 		TElWinAzureObjectListParams Pars = (TElWinAzureObjectListParams)Data;
 		dsStartOperation(TSBDataStorageOperation.dsoList);
 		String Marker = (Pars.FLastMarker == null) ? "" : Pars.FLastMarker;
@@ -1136,7 +1136,7 @@ public class TElWinAzureDataStorage extends TElCustomDataStorage
 			Doc.loadFromStream(FOutputStream);
 			TElXMLDOMElement Root = Doc.getDocumentElement();
 			if ((Root == null) || (SBUtils.compareStr(Root.getLocalName(), "EnumerationResults") != 0))
-				throw new EElWinAzureDataStorageError(129035, SBWinAzureDataStorage.SUnexpectedMessage);
+				throw new EElWinAzureDataStorageError(SBDataStorage.SB_CLOUD_ERROR_UNEXPECTED_MESSAGE, SBWinAzureDataStorage.SUnexpectedMessage);
 			TElXMLDOMNode Blobs = Root.findNode("Blobs");
 			TElXMLDOMNodeList Nodes = (Blobs == null) ? null : Blobs.getChildNodes();
 			for (int I = 0; (Nodes != null) && (I < Nodes.getLength()); I++)
@@ -1307,7 +1307,7 @@ public class TElWinAzureDataStorage extends TElCustomDataStorage
 	public final void setContainerACL(String ContainerName, String SharedAccessSignature, TSBWinAzureContainerAccessLevel Level, TElWinAzureAccessPolicy Policy)
 	{
 		if ((Level == null) || (Level == TSBWinAzureContainerAccessLevel.calUnknown))
-			throw new EElWinAzureDataStorageError(129030, SBWinAzureDataStorage.SInvalidContainerAccessLevel);
+			throw new EElWinAzureDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, SBWinAzureDataStorage.SInvalidContainerAccessLevel);
 		TElStringList Headers = new TElStringList();
 		try
 		{
@@ -1440,7 +1440,7 @@ public class TElWinAzureDataStorage extends TElCustomDataStorage
 	public final void listNext(TElWinAzureDataStorageListState State, TElDataStorageObjectList Objects, int MaxCount)
 	{
 		if (State.completed())
-			throw new EElWinAzureDataStorageError(129031, SBWinAzureDataStorage.SListingHasBeenCompleted);
+			throw new EElWinAzureDataStorageError(SBDataStorage.SB_CLOUD_ERROR_LISTING_COMPLETED, SBWinAzureDataStorage.SListingHasBeenCompleted);
 		TElWinAzureObjectListParams Pars = new TElWinAzureObjectListParams(State.FContainerName, "", State.FSharedAccessSignature, State.FPrefix,
 			State.FDelimiter, MaxCount, State.FPrefixes, State.FIncludeSnapshots, State.FIncludeMetadata, State.FIncludeUncommittedBlobs,
 			State.FHeaders, (State.FLastMarker == null) ? "" : State.FLastMarker);
@@ -1599,7 +1599,7 @@ public class TElWinAzureDataStorage extends TElCustomDataStorage
 	 */
 	public final String getObjectACL(String ContainerName, String Name)
 	{
-		throw new EElWinAzureDataStorageError(129033, SBWinAzureDataStorage.SNotImplemented);
+		throw new EElWinAzureDataStorageError(SBDataStorage.SB_CLOUD_ERROR_NOT_IMPLEMENTED, SBWinAzureDataStorage.SNotImplemented);
 	}
 
 	public final String getObjectACL(TElWinAzureDataStorageObject Obj)
@@ -1609,7 +1609,7 @@ public class TElWinAzureDataStorage extends TElCustomDataStorage
 
 	public final void setObjectACL(String ContainerName, String Name, String ACL)
 	{
-		throw new EElWinAzureDataStorageError(129033, SBWinAzureDataStorage.SNotImplemented);
+		throw new EElWinAzureDataStorageError(SBDataStorage.SB_CLOUD_ERROR_NOT_IMPLEMENTED, SBWinAzureDataStorage.SNotImplemented);
 	}
 
 	public final void setObjectACL(TElWinAzureDataStorageObject Obj, String ACL)
@@ -1623,7 +1623,7 @@ public class TElWinAzureDataStorage extends TElCustomDataStorage
 	public final void setObjectAllocatedSize(String ContainerName, String Name, long NewSize)
 	{
 		if ((NewSize < 0) || (NewSize % PAGE_SIZE != 0))
-			throw new EElWinAzureDataStorageError(129030, SBWinAzureDataStorage.SBadDataLength);
+			throw new EElWinAzureDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, SBWinAzureDataStorage.SBadDataLength);
 		TElStringList Headers = new TElStringList();
 		try
 		{
@@ -1703,7 +1703,7 @@ public class TElWinAzureDataStorage extends TElCustomDataStorage
 	protected final TElWinAzureDataStorageObject createObject(String ContainerName, String Name, String ContentType, String ContentEncoding, String ContentLanguage, String ContentMD5, TElStringList Metadata, TElStringList Headers, String SharedAccessSignature, TElCustomDataStorageSecurityHandler Handler, long InitialSize)
 	{
 		if (!FOverwrite && objectExists(ContainerName, Name, SharedAccessSignature))
-			throw new EElWinAzureDataStorageError(129032, SBWinAzureDataStorage.SObjectAlreadyExists);
+			throw new EElWinAzureDataStorageError(SBDataStorage.SB_CLOUD_ERROR_OBJECT_EXISTS, SBWinAzureDataStorage.SObjectAlreadyExists);
 		TElMemoryStream Empty = new TElMemoryStream();
 		try
 		{

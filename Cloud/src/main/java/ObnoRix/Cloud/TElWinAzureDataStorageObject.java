@@ -41,7 +41,7 @@ public class TElWinAzureDataStorageObject extends TElCustomDataStorageObject
     if (FStorage != null)
       result = FStorage;
     else
-      throw new EElWinAzureDataStorageError(129043, "Windows Azure storage component not found");
+      throw new EElWinAzureDataStorageError(SBDataStorage.SB_CLOUD_ERROR_STORAGE_NOT_FOUND, "Windows Azure storage component not found");
     return result;
   }
 
@@ -108,7 +108,7 @@ public class TElWinAzureDataStorageObject extends TElCustomDataStorageObject
     // The type is checked before any field changes, so a rejected source leaves this object
     // unchanged.
     if (!(Source instanceof TElWinAzureDataStorageObject))
-      throw new EElWinAzureDataStorageError(129030, "Bad parameters");
+      throw new EElWinAzureDataStorageError(SBDataStorage.SB_CLOUD_ERROR_BAD_PARAMETERS, "Bad parameters");
     super.assign(Source);
     FContainerName = ((TElWinAzureDataStorageObject) Source).FContainerName;
     // The name is set explicitly after super.assign, so it always matches the source's.

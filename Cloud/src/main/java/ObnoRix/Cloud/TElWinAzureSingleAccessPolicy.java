@@ -52,7 +52,7 @@ public class TElWinAzureSingleAccessPolicy extends TSBBaseObject
     }
     else
     {
-      throw new EElWinAzureDataStorageError(129035, "Unexpected message");
+      throw new EElWinAzureDataStorageError(SBDataStorage.SB_CLOUD_ERROR_UNEXPECTED_MESSAGE, "Unexpected message");
     }
   }
 
