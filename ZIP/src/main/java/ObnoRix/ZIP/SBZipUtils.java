@@ -412,37 +412,37 @@ final public class SBZipUtils
         int result = 0;
         if (Algorithm >= 26113) {
             switch (Algorithm) {
-                case 26113:
+                case ZIP_ENCRYPTION_DES:
                     result = 28674;
                     break;
-                case 26114:
+                case ZIP_ENCRYPTION_RC2_OLD:
                     result = 28676;
                     break;
-                case 26115:
+                case ZIP_ENCRYPTION_3DES168:
                     result = 28675;
                     break;
-                case 26121:
+                case ZIP_ENCRYPTION_3DES112:
                     result = 28675;
                     break;
-                case 26126:
+                case ZIP_ENCRYPTION_AES128:
                     result = 28677;
                     break;
-                case 26127:
+                case ZIP_ENCRYPTION_AES192:
                     result = 28678;
                     break;
-                case 26128:
+                case ZIP_ENCRYPTION_AES256:
                     result = 28679;
                     break;
-                case 26370:
+                case ZIP_ENCRYPTION_RC2_NEW:
                     result = 28676;
                     break;
-                case 26400:
+                case ZIP_ENCRYPTION_BLOWFISH:
                     result = 28688;
                     break;
-                case 26401:
+                case ZIP_ENCRYPTION_TWOFISH:
                     result = 28689;
                     break;
-                case 26625:
+                case ZIP_ENCRYPTION_RC4:
                     result = 28673;
                     break;
                 default:
@@ -464,37 +464,37 @@ final public class SBZipUtils
         int result = 0;
         if (Algorithm >= 26113) {
             switch (Algorithm) {
-                case 26113:
+                case ZIP_ENCRYPTION_DES:
                     result = 64;
                     break;
-                case 26114:
+                case ZIP_ENCRYPTION_RC2_OLD:
                     result = 40;
                     break;
-                case 26115:
+                case ZIP_ENCRYPTION_3DES168:
                     result = 168;
                     break;
-                case 26121:
+                case ZIP_ENCRYPTION_3DES112:
                     result = 112;
                     break;
-                case 26126:
+                case ZIP_ENCRYPTION_AES128:
                     result = 128;
                     break;
-                case 26127:
+                case ZIP_ENCRYPTION_AES192:
                     result = 192;
                     break;
-                case 26128:
+                case ZIP_ENCRYPTION_AES256:
                     result = 256;
                     break;
-                case 26370:
+                case ZIP_ENCRYPTION_RC2_NEW:
                     result = 40;
                     break;
-                case 26400:
+                case ZIP_ENCRYPTION_BLOWFISH:
                     result = 128;
                     break;
-                case 26401:
+                case ZIP_ENCRYPTION_TWOFISH:
                     result = 128;
                     break;
-                case 26625:
+                case ZIP_ENCRYPTION_RC4:
                     result = 128;
                     break;
                 default:
@@ -516,37 +516,37 @@ final public class SBZipUtils
         int result = 0;
         if (Algorithm >= 26113) {
             switch (Algorithm) {
-                case 26113:
+                case ZIP_ENCRYPTION_DES:
                     result = 8;
                     break;
-                case 26114:
+                case ZIP_ENCRYPTION_RC2_OLD:
                     result = 8;
                     break;
-                case 26115:
+                case ZIP_ENCRYPTION_3DES168:
                     result = 8;
                     break;
-                case 26121:
+                case ZIP_ENCRYPTION_3DES112:
                     result = 8;
                     break;
-                case 26126:
+                case ZIP_ENCRYPTION_AES128:
                     result = 16;
                     break;
-                case 26127:
+                case ZIP_ENCRYPTION_AES192:
                     result = 16;
                     break;
-                case 26128:
+                case ZIP_ENCRYPTION_AES256:
                     result = 16;
                     break;
-                case 26370:
+                case ZIP_ENCRYPTION_RC2_NEW:
                     result = 8;
                     break;
-                case 26400:
+                case ZIP_ENCRYPTION_BLOWFISH:
                     result = 8;
                     break;
-                case 26401:
+                case ZIP_ENCRYPTION_TWOFISH:
                     result = 16;
                     break;
-                case 26625:
+                case ZIP_ENCRYPTION_RC4:
                     result = 0;
                     break;
                 default:
@@ -563,55 +563,55 @@ final public class SBZipUtils
     {
         String result = "";
         switch (CompressionMethod) {
-            case 0:
+            case ZIP_COMPRESSION_STORED:
                 result = "Stored";
                 break;
-            case 1:
+            case ZIP_COMPRESSION_SHRUNK:
                 result = "Shrunk";
                 break;
-            case 2:
+            case ZIP_COMPRESSION_REDUCE_1:
                 result = "Reduce (1)";
                 break;
-            case 3:
+            case ZIP_COMPRESSION_REDUCE_2:
                 result = "Reduce (2)";
                 break;
-            case 4:
+            case ZIP_COMPRESSION_REDUCE_3:
                 result = "Reduce (3)";
                 break;
-            case 5:
+            case ZIP_COMPRESSION_REDUCE_4:
                 result = "Reduce (4)";
                 break;
-            case 6:
+            case ZIP_COMPRESSION_IMPLODE:
                 result = "Implode";
                 break;
-            case 7:
+            case ZIP_COMPRESSION_TOKENIZING:
                 result = "Tokenizing";
                 break;
-            case 8:
+            case ZIP_COMPRESSION_DEFLATE:
                 result = "Deflate";
                 break;
-            case 9:
+            case ZIP_COMPRESSION_DEFLATE64:
                 result = "Deflate64";
                 break;
-            case 10:
+            case ZIP_COMPRESSION_TERSE_OLD:
                 result = "Terse (old)";
                 break;
-            case 12:
+            case ZIP_COMPRESSION_BZIP2:
                 result = "BZip2";
                 break;
-            case 14:
+            case ZIP_COMPRESSION_LZMA:
                 result = "LZMA";
                 break;
-            case 18:
+            case ZIP_COMPRESSION_TERSE_NEW:
                 result = "Terse (new)";
                 break;
-            case 19:
+            case ZIP_COMPRESSION_LZ77:
                 result = "LZ77";
                 break;
-            case 97:
+            case ZIP_COMPRESSION_WAVPACK:
                 result = "WavPack";
                 break;
-            case 98:
+            case ZIP_COMPRESSION_PPMD_V1:
                 result = "PPMD v1";
                 break;
             default:
@@ -638,40 +638,40 @@ final public class SBZipUtils
     {
         String result = "";
         switch (EncryptionAlgorithm) {
-            case 0:
+            case ZIP_ENCRYPTION_NONE:
                 result = "none";
                 break;
-            case 26113:
+            case ZIP_ENCRYPTION_DES:
                 result = "DES";
                 break;
-            case 26114:
+            case ZIP_ENCRYPTION_RC2_OLD:
                 result = "RC2 (old)";
                 break;
-            case 26115:
+            case ZIP_ENCRYPTION_3DES168:
                 result = "3DES-168 (192)";
                 break;
-            case 26121:
+            case ZIP_ENCRYPTION_3DES112:
                 result = "3DES-112 (128)";
                 break;
-            case 26126:
+            case ZIP_ENCRYPTION_AES128:
                 result = "AES128";
                 break;
-            case 26127:
+            case ZIP_ENCRYPTION_AES192:
                 result = "AES192";
                 break;
-            case 26128:
+            case ZIP_ENCRYPTION_AES256:
                 result = "AES256";
                 break;
-            case 26370:
+            case ZIP_ENCRYPTION_RC2_NEW:
                 result = "RC2 (new)";
                 break;
-            case 26400:
+            case ZIP_ENCRYPTION_BLOWFISH:
                 result = "Blowfish";
                 break;
-            case 26401:
+            case ZIP_ENCRYPTION_TWOFISH:
                 result = "Twofish";
                 break;
-            case 26625:
+            case ZIP_ENCRYPTION_RC4:
                 result = "RC4";
                 break;
             // Matches ZIP_ENCRYPTION_UNKNOWN only after it is masked to 16 bits; -1 itself falls
