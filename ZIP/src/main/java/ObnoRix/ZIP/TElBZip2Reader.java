@@ -231,11 +231,11 @@ public class TElBZip2Reader extends TElBaseArchive
           throw A;
         else
           {
-            doUserActionNeeded(4097, A.getMessage(), Action);
-            if (TSBInteger.equal(Action, 4099))
+            doUserActionNeeded(SBArcBZip2.BZIP_EVENT_EXTRACTION_FAILED, A.getMessage(), Action);
+            if (TSBInteger.equal(Action, SBArcBZip2.BZIP_ACTION_RETRY))
               TSBBoolean.assign(true).fpcDeepCopy(DoExtract);
             else
-            if (TSBInteger.equal(Action, 4097))
+            if (TSBInteger.equal(Action, SBArcBZip2.BZIP_ACTION_IGNORE))
               TSBBoolean.assign(false).fpcDeepCopy(DoExtract);
             else
               throw A;
@@ -261,18 +261,18 @@ public class TElBZip2Reader extends TElBaseArchive
     FSAdapter = currentFSAdapter();
     if (FSAdapter.fileExists(Path))
       {
-        doUserActionNeeded(4098, "File already exists", Action);
-        if (TSBInteger.equal(Action, 4098))
+        doUserActionNeeded(SBArcBZip2.BZIP_EVENT_FILE_ALREADY_EXISTS, "File already exists", Action);
+        if (TSBInteger.equal(Action, SBArcBZip2.BZIP_ACTION_ABORT))
           throw new EElBZip2OperationCancelledError("File already exists");
         else
-        if ((TSBInteger.equal(Action, 4097)) ||
-          (TSBInteger.equal(Action, 4100)))
+        if ((TSBInteger.equal(Action, SBArcBZip2.BZIP_ACTION_IGNORE)) ||
+          (TSBInteger.equal(Action, SBArcBZip2.BZIP_ACTION_SKIP)))
           {
             FEndExtract = true;
             return result;
           }
         else
-        if (TSBInteger.not_equal(Action, 4099))
+        if (TSBInteger.not_equal(Action, SBArcBZip2.BZIP_ACTION_RETRY))
           throw new EElBZip2FatalError("Invalid action requested");
       };
     result = null;
@@ -300,19 +300,19 @@ public class TElBZip2Reader extends TElBaseArchive
           throw e;
         else
           {
-            doUserActionNeeded(4099, "Cannot create file", Action);
-            if (TSBInteger.equal(Action, 4098))
+            doUserActionNeeded(SBArcBZip2.BZIP_EVENT_CANNOT_CREATE_FILE, "Cannot create file", Action);
+            if (TSBInteger.equal(Action, SBArcBZip2.BZIP_ACTION_ABORT))
               Cancel = true;
             else
-            if ((TSBInteger.equal(Action, 4097)) ||
-              (TSBInteger.equal(Action, 4100)))
+            if ((TSBInteger.equal(Action, SBArcBZip2.BZIP_ACTION_IGNORE)) ||
+              (TSBInteger.equal(Action, SBArcBZip2.BZIP_ACTION_SKIP)))
               {
                 result = null;
                 FEndExtract = true;
                 return result;
               }
             else
-            if (TSBInteger.not_equal(Action, 4099))
+            if (TSBInteger.not_equal(Action, SBArcBZip2.BZIP_ACTION_RETRY))
               throw new EElBZip2FatalError("Invalid action requested");
           };
       }
@@ -362,7 +362,7 @@ public class TElBZip2Reader extends TElBaseArchive
   protected final void doUserActionNeeded(int ForEvent, String Description, TSBInteger UserAction)
   {
     // With no handler the answer stays 4098, which every caller treats as cancel or rethrow.
-    TSBInteger.assign(4098).fpcDeepCopy(UserAction);
+    TSBInteger.assign(SBArcBZip2.BZIP_ACTION_ABORT).fpcDeepCopy(UserAction);
     if (FOnUserActionNeeded.method.code != null)
         FOnUserActionNeeded.invoke(this, ForEvent, Description, UserAction);
   }

@@ -316,11 +316,11 @@ public class TElBZip2Writer extends TElBZip2Reader
         // Archive already contain file.
         if ((FinputStream != null) || (super.FWorkStream != null))
         {
-          UAction = TSBInteger.assign(4097);
-          doUserActionNeeded(4101, "Archive already contain a file", /*var*/UAction);
-          if (TSBInteger.equal(UAction, 4098)) throw new EElBZip2Error("Archive already contain a file");
-          else if (TSBInteger.equal(UAction, 4097)) return result;
-          else if (TSBInteger.not_equal(UAction, 4099)) throw new EElBZip2Error("Invalid action requested");
+          UAction = TSBInteger.assign(SBArcBZip2.BZIP_ACTION_IGNORE);
+          doUserActionNeeded(SBArcBZip2.BZIP_EVENT_FILE_ALREADY_ADDED, "Archive already contain a file", /*var*/UAction);
+          if (TSBInteger.equal(UAction, SBArcBZip2.BZIP_ACTION_ABORT)) throw new EElBZip2Error("Archive already contain a file");
+          else if (TSBInteger.equal(UAction, SBArcBZip2.BZIP_ACTION_IGNORE)) return result;
+          else if (TSBInteger.not_equal(UAction, SBArcBZip2.BZIP_ACTION_RETRY)) throw new EElBZip2Error("Invalid action requested");
         }
 
         FSAdapter = currentFSAdapter();
@@ -372,11 +372,11 @@ public class TElBZip2Writer extends TElBZip2Reader
         // Archive already contain file.
         if ((FinputStream != null) || (super.FWorkStream != null))
         {
-          UAction = TSBInteger.assign(4097);
-          doUserActionNeeded(4101, "Archive already contain a file", /*var*/UAction);
-          if (TSBInteger.equal(UAction, 4098)) throw new EElBZip2Error("Archive already contain a file");
-          else if (TSBInteger.equal(UAction, 4097)) return result;
-          else if (TSBInteger.not_equal(UAction, 4099)) throw new EElBZip2Error("Invalid action requested");
+          UAction = TSBInteger.assign(SBArcBZip2.BZIP_ACTION_IGNORE);
+          doUserActionNeeded(SBArcBZip2.BZIP_EVENT_FILE_ALREADY_ADDED, "Archive already contain a file", /*var*/UAction);
+          if (TSBInteger.equal(UAction, SBArcBZip2.BZIP_ACTION_ABORT)) throw new EElBZip2Error("Archive already contain a file");
+          else if (TSBInteger.equal(UAction, SBArcBZip2.BZIP_ACTION_IGNORE)) return result;
+          else if (TSBInteger.not_equal(UAction, SBArcBZip2.BZIP_ACTION_RETRY)) throw new EElBZip2Error("Invalid action requested");
         }
 
 
@@ -453,9 +453,9 @@ public class TElBZip2Writer extends TElBZip2Reader
           {
             // The action starts at 0, so an existing file is overwritten only when the handler
             // sets 4097; 4098, or leaving it unchanged, throws.
-            doUserActionNeeded(4098, "File already exists", /*var*/Action);
-            if (TSBInteger.equal(Action, 4098)) throw new EElBZip2FatalError("File already exists");
-            else if (TSBInteger.not_equal(Action, 4097)) throw new EElBZip2FatalError("Invalid action requested");
+            doUserActionNeeded(SBArcBZip2.BZIP_EVENT_FILE_ALREADY_EXISTS, "File already exists", /*var*/Action);
+            if (TSBInteger.equal(Action, SBArcBZip2.BZIP_ACTION_ABORT)) throw new EElBZip2FatalError("File already exists");
+            else if (TSBInteger.not_equal(Action, SBArcBZip2.BZIP_ACTION_IGNORE)) throw new EElBZip2FatalError("Invalid action requested");
           }
 
 
