@@ -312,10 +312,10 @@ public class TElGZipReader extends TElBaseArchive
 						FArchiveCheckFailed = true;
 						return;
 					}
-					doUserActionNeeded(4102, "CRC mismatch", Action);
-					if (TSBInteger.equal(Action, 4099))
+					doUserActionNeeded(SBArcGZip.GZIP_EVENT_CRC_MISMATCH, "CRC mismatch", Action);
+					if (TSBInteger.equal(Action, SBArcGZip.GZIP_ACTION_RETRY))
 						TSBBoolean.assign(true).fpcDeepCopy(DoExtract);
-					else if (TSBInteger.equal(Action, 4097))
+					else if (TSBInteger.equal(Action, SBArcGZip.GZIP_ACTION_IGNORE))
 						TSBBoolean.assign(false).fpcDeepCopy(DoExtract);
 					else
 						throw new EElGZipFatalError("CRC mismatch");
@@ -333,10 +333,10 @@ public class TElGZipReader extends TElBaseArchive
 			{
 				if (SBUtils.defaultExceptionHandler(e))
 					throw e;
-				doUserActionNeeded(4097, e.getMessage(), Action);
-				if (TSBInteger.equal(Action, 4099))
+				doUserActionNeeded(SBArcGZip.GZIP_EVENT_EXTRACTION_FAILED, e.getMessage(), Action);
+				if (TSBInteger.equal(Action, SBArcGZip.GZIP_ACTION_RETRY))
 					TSBBoolean.assign(true).fpcDeepCopy(DoExtract);
-				else if (TSBInteger.equal(Action, 4097))
+				else if (TSBInteger.equal(Action, SBArcGZip.GZIP_ACTION_IGNORE))
 					TSBBoolean.assign(false).fpcDeepCopy(DoExtract);
 				else
 				{
@@ -359,16 +359,16 @@ public class TElGZipReader extends TElBaseArchive
 		TElCustomFileSystemAdapter FSAdapter = currentFSAdapter();
 		if (FSAdapter.fileExists(Path))
 		{
-			doUserActionNeeded(4098, "File already exists", Action);
-			if (TSBInteger.equal(Action, 4098))
+			doUserActionNeeded(SBArcGZip.GZIP_EVENT_FILE_ALREADY_EXISTS, "File already exists", Action);
+			if (TSBInteger.equal(Action, SBArcGZip.GZIP_ACTION_ABORT))
 				throw new EElGZipOperationCancelledError("File already exists");
-			else if (TSBInteger.equal(Action, 4097) || TSBInteger.equal(Action, 4100))
+			else if (TSBInteger.equal(Action, SBArcGZip.GZIP_ACTION_IGNORE) || TSBInteger.equal(Action, SBArcGZip.GZIP_ACTION_SKIP))
 			{
 				result = null;
 				FEndExtract = true;
 				return result;
 			}
-			else if (TSBInteger.not_equal(Action, 4099))
+			else if (TSBInteger.not_equal(Action, SBArcGZip.GZIP_ACTION_RETRY))
 				throw new EElGZipFatalError("Invalid action requested");
 		}
 		result = null;
@@ -397,16 +397,16 @@ public class TElGZipReader extends TElBaseArchive
 			{
 				if (SBUtils.defaultExceptionHandler(e))
 					throw e;
-				doUserActionNeeded(4099, "Cannot create file", Action);
-				if (TSBInteger.equal(Action, 4098))
+				doUserActionNeeded(SBArcGZip.GZIP_EVENT_CANNOT_CREATE_FILE, "Cannot create file", Action);
+				if (TSBInteger.equal(Action, SBArcGZip.GZIP_ACTION_ABORT))
 					Cancel = true;
-				else if (TSBInteger.equal(Action, 4097) || TSBInteger.equal(Action, 4100))
+				else if (TSBInteger.equal(Action, SBArcGZip.GZIP_ACTION_IGNORE) || TSBInteger.equal(Action, SBArcGZip.GZIP_ACTION_SKIP))
 				{
 					result = null;
 					FEndExtract = true;
 					return result;
 				}
-				else if (TSBInteger.not_equal(Action, 4099))
+				else if (TSBInteger.not_equal(Action, SBArcGZip.GZIP_ACTION_RETRY))
 					throw new EElGZipFatalError("Invalid action requested");
 			}
 		}
@@ -453,7 +453,7 @@ public class TElGZipReader extends TElBaseArchive
 	protected final void doUserActionNeeded(int ForEvent, /*unicodestring*/ String Description, TSBInteger /*var*/ UserAction)
 	{
 		// without a handler the action defaults to 4098 (abort)
-		TSBInteger.assign(4098).fpcDeepCopy(UserAction);
+		TSBInteger.assign(SBArcGZip.GZIP_ACTION_ABORT).fpcDeepCopy(UserAction);
 		if (FOnUserActionNeeded.method.code != null)
 			FOnUserActionNeeded.invoke(this, ForEvent, Description, /*var*/ UserAction);
 	}

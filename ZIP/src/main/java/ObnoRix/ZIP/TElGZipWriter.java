@@ -592,15 +592,15 @@ public class TElGZipWriter extends TElGZipReader {
         if (FInputStream != null || FWorkStream != null) {
             // If the handler leaves the action at 4097, the file is not added and false is
             // returned. 4098 raises, 4099 replaces the current input, and any other value raises.
-            TSBInteger.assign(4097).fpcDeepCopy(UAction);
-            doUserActionNeeded(4101, "Archive already contain a file", UAction);
-            if (TSBInteger.equal(UAction, 4098)) {
+            TSBInteger.assign(SBArcGZip.GZIP_ACTION_IGNORE).fpcDeepCopy(UAction);
+            doUserActionNeeded(SBArcGZip.GZIP_EVENT_FILE_ALREADY_ADDED, "Archive already contain a file", UAction);
+            if (TSBInteger.equal(UAction, SBArcGZip.GZIP_ACTION_ABORT)) {
                 //raise
                 throw new EElGZipError("Archive already contain a file");
             } else {
-                if (TSBInteger.equal(UAction, 4097)) return result;
+                if (TSBInteger.equal(UAction, SBArcGZip.GZIP_ACTION_IGNORE)) return result;
                 else {
-                    if (TSBInteger.not_equal(UAction, 4099)) {
+                    if (TSBInteger.not_equal(UAction, SBArcGZip.GZIP_ACTION_RETRY)) {
                         //raise
                         throw new EElGZipError("Invalid action requested");
                     }
@@ -681,15 +681,15 @@ public class TElGZipWriter extends TElGZipReader {
         boolean result = false;
         result = false;
         if (FInputStream != null || FWorkStream != null) {
-            TSBInteger.assign(4097).fpcDeepCopy(UAction);
-            doUserActionNeeded(4101, "Archive already contain a file", UAction);
-            if (TSBInteger.equal(UAction, 4098)) {
+            TSBInteger.assign(SBArcGZip.GZIP_ACTION_IGNORE).fpcDeepCopy(UAction);
+            doUserActionNeeded(SBArcGZip.GZIP_EVENT_FILE_ALREADY_ADDED, "Archive already contain a file", UAction);
+            if (TSBInteger.equal(UAction, SBArcGZip.GZIP_ACTION_ABORT)) {
                 //raise
                 throw new EElGZipError("Archive already contain a file");
             } else {
-                if (TSBInteger.equal(UAction, 4097)) return result;
+                if (TSBInteger.equal(UAction, SBArcGZip.GZIP_ACTION_IGNORE)) return result;
                 else {
-                    if (TSBInteger.not_equal(UAction, 4099)) {
+                    if (TSBInteger.not_equal(UAction, SBArcGZip.GZIP_ACTION_RETRY)) {
                         //raise
                         throw new EElGZipError("Invalid action requested");
                     }
@@ -772,12 +772,12 @@ public class TElGZipWriter extends TElGZipReader {
             {
                 FSameArchive = false;
                 if (FSAdapter.fileExists(Destination)) {
-                    doUserActionNeeded(4098, "File already exists", Action);
-                    if (TSBInteger.equal(Action, 4098)) {
+                    doUserActionNeeded(SBArcGZip.GZIP_EVENT_FILE_ALREADY_EXISTS, "File already exists", Action);
+                    if (TSBInteger.equal(Action, SBArcGZip.GZIP_ACTION_ABORT)) {
                         //raise
                         throw new EElGZipFatalError("File already exists");
                     } else {
-                        if (TSBInteger.not_equal(Action, 4097)) {
+                        if (TSBInteger.not_equal(Action, SBArcGZip.GZIP_ACTION_IGNORE)) {
                             //raise
                             throw new EElGZipFatalError("Invalid action requested");
                         }
