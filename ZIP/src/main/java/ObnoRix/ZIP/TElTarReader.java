@@ -477,16 +477,16 @@ public class TElTarReader extends TElBaseArchive
 		// no handler the answer stays 4098, so by default an existing file aborts extraction.
 		if (FSAdapter.fileExists(Path))
 		{
-			this.doUserActionNeeded(4098, "File already exists", Entry, Action);
-			if (TSBInteger.equal(Action, 4098))
+			this.doUserActionNeeded(SBArcTar.TAR_EVENT_FILE_ALREADY_EXISTS, "File already exists", Entry, Action);
+			if (TSBInteger.equal(Action, SBArcTar.TAR_ACTION_ABORT))
 				throw new EElTarOperationCancelledError("File already exists");
-			if (TSBInteger.equal(Action, 4097) || TSBInteger.equal(Action, 4100))
+			if (TSBInteger.equal(Action, SBArcTar.TAR_ACTION_IGNORE) || TSBInteger.equal(Action, SBArcTar.TAR_ACTION_SKIP))
 			{
 				result = null;
 				this.FSkipCurrentEntry = true;
 				return result;
 			}
-			if (TSBInteger.not_equal(Action, 4099))
+			if (TSBInteger.not_equal(Action, SBArcTar.TAR_ACTION_RETRY))
 				throw new EElTarFatalError("Invalid action requested");
 		}
 		result = null;
@@ -519,18 +519,18 @@ public class TElTarReader extends TElBaseArchive
 			{
 				if (SBUtils.defaultExceptionHandler(ee))
 					throw ee;
-				this.doUserActionNeeded(4099, "Cannot create file", Entry, Action);
-				if (TSBInteger.equal(Action, 4098))
+				this.doUserActionNeeded(SBArcTar.TAR_EVENT_CANNOT_CREATE_FILE, "Cannot create file", Entry, Action);
+				if (TSBInteger.equal(Action, SBArcTar.TAR_ACTION_ABORT))
 					Cancel = true;
 				else
-					if (TSBInteger.equal(Action, 4097) || TSBInteger.equal(Action, 4100))
+					if (TSBInteger.equal(Action, SBArcTar.TAR_ACTION_IGNORE) || TSBInteger.equal(Action, SBArcTar.TAR_ACTION_SKIP))
 					{
 						result = null;
 						this.FSkipCurrentEntry = true;
 						break;
 					}
 					else
-						if (TSBInteger.not_equal(Action, 4099))
+						if (TSBInteger.not_equal(Action, SBArcTar.TAR_ACTION_RETRY))
 							throw new EElTarFatalError("Invalid action requested");
 			}
 			// retry until a stream is obtained or the user cancels
@@ -733,12 +733,12 @@ public class TElTarReader extends TElBaseArchive
 				{
 					if (SBUtils.defaultExceptionHandler(e))
 						throw e;
-					this.doUserActionNeeded(4097, e.getMessage(), Entry, Action);
-					if (TSBInteger.equal(Action, 4099))
+					this.doUserActionNeeded(SBArcTar.TAR_EVENT_EXTRACTION_FAILED, e.getMessage(), Entry, Action);
+					if (TSBInteger.equal(Action, SBArcTar.TAR_ACTION_RETRY))
 						TSBBoolean.assign(true).fpcDeepCopy(DoExtract);
 					else
 					{
-						if (TSBInteger.equal(Action, 4097))
+						if (TSBInteger.equal(Action, SBArcTar.TAR_ACTION_IGNORE))
 						{
 							this.FOverallTotal = this.FOverallTotal - Entry.getFileSize();
 							TSBBoolean.assign(false).fpcDeepCopy(DoExtract);
@@ -785,12 +785,12 @@ public class TElTarReader extends TElBaseArchive
 					{
 						if (SBUtils.defaultExceptionHandler(e))
 							throw e;
-						this.doUserActionNeeded(4097, e.getMessage(), Entry, Action);
-						if (TSBInteger.equal(Action, 4099))
+						this.doUserActionNeeded(SBArcTar.TAR_EVENT_EXTRACTION_FAILED, e.getMessage(), Entry, Action);
+						if (TSBInteger.equal(Action, SBArcTar.TAR_ACTION_RETRY))
 							TSBBoolean.assign(true).fpcDeepCopy(DoExtract);
-						else if (TSBInteger.equal(Action, 4097))
+						else if (TSBInteger.equal(Action, SBArcTar.TAR_ACTION_IGNORE))
 							TSBBoolean.assign(false).fpcDeepCopy(DoExtract);
-						else if (TSBInteger.equal(Action, 4100))
+						else if (TSBInteger.equal(Action, SBArcTar.TAR_ACTION_SKIP))
 							{
 								// For directories, 4100 also skips, removing the whole subtree's
 								// size from the overall total.
@@ -1093,7 +1093,7 @@ public class TElTarReader extends TElBaseArchive
 	 */
 	protected final void doUserActionNeeded(int ForEvent, String Description, TObject Param, TSBInteger UserAction)
 	{
-		TSBInteger.assign(4098).fpcDeepCopy(UserAction);
+		TSBInteger.assign(SBArcTar.TAR_ACTION_ABORT).fpcDeepCopy(UserAction);
 		if (this.FOnUserActionNeeded.method.code != null)
 			this.FOnUserActionNeeded.invoke(this, ForEvent, Description, Param, UserAction);
 	}

@@ -930,15 +930,15 @@ public class TElTarWriter extends TElTarReader
 								// existing entry or replaces it, and an unrecognised answer
 								// raises.
 								default:
-									TSBInteger.assign(4097).fpcDeepCopy(UAction);
-									doUserActionNeeded(4101, "File is already in archive", result, UAction);
-									if (TSBInteger.equal(UAction, 4098))
+									TSBInteger.assign(SBArcTar.TAR_ACTION_IGNORE).fpcDeepCopy(UAction);
+									doUserActionNeeded(SBArcTar.TAR_EVENT_FILE_ALREADY_ADDED, "File is already in archive", result, UAction);
+									if (TSBInteger.equal(UAction, SBArcTar.TAR_ACTION_ABORT))
 										throw new EElTarFatalError("File is already in archive");
 									else
-										if (TSBInteger.equal(UAction, 4097))
+										if (TSBInteger.equal(UAction, SBArcTar.TAR_ACTION_IGNORE))
 											return result;
 										else
-											if (TSBInteger.equal(UAction, 4099))
+											if (TSBInteger.equal(UAction, SBArcTar.TAR_ACTION_RETRY))
 												Parent.removeEntry(result);
 											else
 												throw new EElTarFatalError("Invalid action requested");
@@ -1070,15 +1070,15 @@ public class TElTarWriter extends TElTarReader
 										break;
 									}
 									default:
-										TSBInteger.assign(4097).fpcDeepCopy(UAction);
-										doUserActionNeeded(4101, "File is already in archive", result, UAction);
-										if (TSBInteger.equal(UAction, 4098))
+										TSBInteger.assign(SBArcTar.TAR_ACTION_IGNORE).fpcDeepCopy(UAction);
+										doUserActionNeeded(SBArcTar.TAR_EVENT_FILE_ALREADY_ADDED, "File is already in archive", result, UAction);
+										if (TSBInteger.equal(UAction, SBArcTar.TAR_ACTION_ABORT))
 											throw new EElTarFatalError("File is already in archive");
 										else
-											if (TSBInteger.equal(UAction, 4097))
+											if (TSBInteger.equal(UAction, SBArcTar.TAR_ACTION_IGNORE))
 												return result;
 											else
-												if (TSBInteger.equal(UAction, 4099))
+												if (TSBInteger.equal(UAction, SBArcTar.TAR_ACTION_RETRY))
 													Parent.removeEntry(result);
 												else
 													throw new EElTarFatalError("Invalid action requested");
@@ -1464,11 +1464,11 @@ public class TElTarWriter extends TElTarReader
 					// lets the file be overwritten, or, when unrecognised, raises too.
 					if (FSAdapter.fileExists(Destination))
 					{
-						doUserActionNeeded(4098, "File already exists", null, Action);
-						if (TSBInteger.equal(Action, 4098))
+						doUserActionNeeded(SBArcTar.TAR_EVENT_FILE_ALREADY_EXISTS, "File already exists", null, Action);
+						if (TSBInteger.equal(Action, SBArcTar.TAR_ACTION_ABORT))
 							throw new EElTarFatalError("File already exists");
 						else
-							if (TSBInteger.not_equal(Action, 4097))
+							if (TSBInteger.not_equal(Action, SBArcTar.TAR_ACTION_IGNORE))
 								throw new EElTarFatalError("Invalid action requested");
 
 					}
@@ -1631,11 +1631,11 @@ public class TElTarWriter extends TElTarReader
 						FSameArchive = false;
 						if (FSAdapter.fileExists(Destination))
 						{
-							doUserActionNeeded(4098, "File already exists", null, Action);
-							if (TSBInteger.equal(Action, 4098))
+							doUserActionNeeded(SBArcTar.TAR_EVENT_FILE_ALREADY_EXISTS, "File already exists", null, Action);
+							if (TSBInteger.equal(Action, SBArcTar.TAR_ACTION_ABORT))
 								throw new EElTarFatalError("File already exists");
 							else
-								if (TSBInteger.not_equal(Action, 4097))
+								if (TSBInteger.not_equal(Action, SBArcTar.TAR_ACTION_IGNORE))
 									throw new EElTarFatalError("Invalid action requested");
 
 						}
