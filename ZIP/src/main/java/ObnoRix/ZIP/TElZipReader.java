@@ -612,17 +612,17 @@ public class TElZipReader extends TElBaseArchive
       FSAdapter = currentFSAdapter();
       if (FSAdapter.fileExists(Path)) 
       {
-        doUserActionNeeded(4100, "File already exists", Entry, Action);
-        if (TSBInteger.equal(Action, 4098)) 
+        doUserActionNeeded(SBArcZip.ZIP_EVENT_FILE_ALREADY_EXISTS, "File already exists", Entry, Action);
+        if (TSBInteger.equal(Action, SBArcZip.ZIP_ACTION_ABORT)) 
         {
           throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_FILE_EXISTS, "File already exists");
         }
-        else if (TSBInteger.equal(Action, 4100)) 
+        else if (TSBInteger.equal(Action, SBArcZip.ZIP_ACTION_SKIP)) 
         {
           FSkipCurrentEntry = true;
           return null;
         }
-        else if (TSBInteger.not_equal(Action, 4097)) 
+        else if (TSBInteger.not_equal(Action, SBArcZip.ZIP_ACTION_IGNORE)) 
         {
           throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_INVALID_ACTION, "Invalid action requested");
         }
@@ -662,17 +662,17 @@ public class TElZipReader extends TElBaseArchive
           }
           else 
           {
-            doUserActionNeeded(4101, "Cannot create file", Entry, Action);
-            if (TSBInteger.equal(Action, 4098)) 
+            doUserActionNeeded(SBArcZip.ZIP_EVENT_CANNOT_CREATE_FILE, "Cannot create file", Entry, Action);
+            if (TSBInteger.equal(Action, SBArcZip.ZIP_ACTION_ABORT)) 
             {
               Cancel = true;
             }
-            else if (TSBInteger.equal(Action, 4100)) 
+            else if (TSBInteger.equal(Action, SBArcZip.ZIP_ACTION_SKIP)) 
             {
               FSkipCurrentEntry = true;
               return null;
             }
-            else if (TSBInteger.not_equal(Action, 4099)) 
+            else if (TSBInteger.not_equal(Action, SBArcZip.ZIP_ACTION_RETRY)) 
             {
               throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_INVALID_ACTION, "Invalid action requested");
             }
@@ -935,12 +935,12 @@ public class TElZipReader extends TElBaseArchive
           }
           else 
           {
-            doUserActionNeeded(4098, "CRC mismatch", Entry, Action);
-            if (TSBInteger.equal(Action, 4099)) 
+            doUserActionNeeded(SBArcZip.ZIP_EVENT_CRC_MISMATCH, "CRC mismatch", Entry, Action);
+            if (TSBInteger.equal(Action, SBArcZip.ZIP_ACTION_RETRY)) 
             {
               TSBBoolean.assign(true).fpcDeepCopy(DoExtract);
             }
-            else if (TSBInteger.not_equal(Action, 4097)) 
+            else if (TSBInteger.not_equal(Action, SBArcZip.ZIP_ACTION_IGNORE)) 
             {
               throw new EElZipFatalError(124934, "CRC mismatch");
             }
@@ -964,12 +964,12 @@ public class TElZipReader extends TElBaseArchive
           }
           else 
           {
-            doUserActionNeeded(4097, ex.getMessage(), Entry, Action);
-            if (TSBInteger.equal(Action, 4099)) 
+            doUserActionNeeded(SBArcZip.ZIP_EVENT_EXTRACTION_FAILED, ex.getMessage(), Entry, Action);
+            if (TSBInteger.equal(Action, SBArcZip.ZIP_ACTION_RETRY)) 
             {
               TSBBoolean.assign(true).fpcDeepCopy(DoExtract);
             }
-            else if (TSBInteger.equal(Action, 4097)) 
+            else if (TSBInteger.equal(Action, SBArcZip.ZIP_ACTION_IGNORE)) 
             {
               FOverallTotal -= Entry.getCompressedSize();
               TSBBoolean.assign(false).fpcDeepCopy(DoExtract);
@@ -1042,12 +1042,12 @@ public class TElZipReader extends TElBaseArchive
             }
             else 
             {
-              doUserActionNeeded(4097, ex.getMessage(), Entry, Action);
-              if (TSBInteger.equal(Action, 4099)) 
+              doUserActionNeeded(SBArcZip.ZIP_EVENT_EXTRACTION_FAILED, ex.getMessage(), Entry, Action);
+              if (TSBInteger.equal(Action, SBArcZip.ZIP_ACTION_RETRY)) 
               {
                 TSBBoolean.assign(true).fpcDeepCopy(DoExtract);
               }
-              else if (TSBInteger.equal(Action, 4097)) 
+              else if (TSBInteger.equal(Action, SBArcZip.ZIP_ACTION_IGNORE)) 
               {
                 TSBBoolean.assign(false).fpcDeepCopy(DoExtract);
               }
@@ -1593,12 +1593,12 @@ public class TElZipReader extends TElBaseArchive
         }
         else 
         {
-          doUserActionNeeded(4102, "Directory already exists", Entry, Action);
-          if (TSBInteger.equal(Action, 4100)) 
+          doUserActionNeeded(SBArcZip.ZIP_EVENT_DIR_ALREADY_EXISTS, "Directory already exists", Entry, Action);
+          if (TSBInteger.equal(Action, SBArcZip.ZIP_ACTION_SKIP)) 
           {
             FSkipCurrentEntry = true;
           }
-          else if (TSBInteger.not_equal(Action, 4097)) 
+          else if (TSBInteger.not_equal(Action, SBArcZip.ZIP_ACTION_IGNORE)) 
           {
             throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_DIRECTORY_EXISTS, "Directory already exists");
           }
@@ -1736,7 +1736,7 @@ public class TElZipReader extends TElBaseArchive
 
   protected final void doUserActionNeeded(int ForEvent, String Description, TObject Param, TSBInteger UserAction) 
   {
-    TSBInteger.assign(4098).fpcDeepCopy(UserAction);
+    TSBInteger.assign(SBArcZip.ZIP_ACTION_ABORT).fpcDeepCopy(UserAction);
     if (FOnUserActionNeeded.method.code != null) 
     {
       FOnUserActionNeeded.invoke(this, ForEvent, Description, Param, UserAction);

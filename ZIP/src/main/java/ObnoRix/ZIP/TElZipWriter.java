@@ -1694,15 +1694,15 @@ public class TElZipWriter extends TElZipReader
 								return result;
 							}
 							if (this.FReplaceMode.fpcOrdinal() != 2) {
-								TSBInteger.assign(4097).fpcDeepCopy(UAction);
-								doUserActionNeeded(4103, "File is already in archive", result, UAction);
-								if (TSBInteger.equal(UAction, 4098)) {
+								TSBInteger.assign(SBArcZip.ZIP_ACTION_IGNORE).fpcDeepCopy(UAction);
+								doUserActionNeeded(SBArcZip.ZIP_EVENT_FILE_ALREADY_ADDED, "File is already in archive", result, UAction);
+								if (TSBInteger.equal(UAction, SBArcZip.ZIP_ACTION_ABORT)) {
 									throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_FILE_ALREADY_IN_ARCHIVE, "File is already in archive");
 								}
-								if (TSBInteger.equal(UAction, 4097)) {
+								if (TSBInteger.equal(UAction, SBArcZip.ZIP_ACTION_IGNORE)) {
 									return result;
 								}
-								if (!TSBInteger.equal(UAction, 4099)) {
+								if (!TSBInteger.equal(UAction, SBArcZip.ZIP_ACTION_RETRY)) {
 									throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_INVALID_ACTION, "Invalid action requested");
 								}
 								Parent.removeEntry(result);
@@ -1838,15 +1838,15 @@ public class TElZipWriter extends TElZipReader
 						return result;
 					}
 					if (this.FReplaceMode.fpcOrdinal() != 2) {
-						TSBInteger.assign(4097).fpcDeepCopy(UAction);
-						doUserActionNeeded(4103, "File is already in archive", result, UAction);
-						if (TSBInteger.equal(UAction, 4098)) {
+						TSBInteger.assign(SBArcZip.ZIP_ACTION_IGNORE).fpcDeepCopy(UAction);
+						doUserActionNeeded(SBArcZip.ZIP_EVENT_FILE_ALREADY_ADDED, "File is already in archive", result, UAction);
+						if (TSBInteger.equal(UAction, SBArcZip.ZIP_ACTION_ABORT)) {
 							throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_FILE_ALREADY_IN_ARCHIVE, "File is already in archive");
 						}
-						if (TSBInteger.equal(UAction, 4097)) {
+						if (TSBInteger.equal(UAction, SBArcZip.ZIP_ACTION_IGNORE)) {
 							return result;
 						}
-						if (!TSBInteger.equal(UAction, 4099)) {
+						if (!TSBInteger.equal(UAction, SBArcZip.ZIP_ACTION_RETRY)) {
 							throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_INVALID_ACTION, "Invalid action requested");
 						}
 						Parent.removeEntry(result);
@@ -2323,10 +2323,10 @@ public class TElZipWriter extends TElZipReader
 				if (FSAdapter.fileExists(Destination)) {
 					// 4097 overwrites the existing file, 4098 aborts, and any other answer is an
 					// error. Without a handler the answer stays 0 and is rejected.
-					doUserActionNeeded(4100, "File already exists", null, Action);
-					if (TSBInteger.equal(Action, 4098)) {
+					doUserActionNeeded(SBArcZip.ZIP_EVENT_FILE_ALREADY_EXISTS, "File already exists", null, Action);
+					if (TSBInteger.equal(Action, SBArcZip.ZIP_ACTION_ABORT)) {
 						throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_FILE_EXISTS, "File already exists");
-					} else if (TSBInteger.not_equal(Action, 4097)) {
+					} else if (TSBInteger.not_equal(Action, SBArcZip.ZIP_ACTION_IGNORE)) {
 						throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_INVALID_ACTION, "Invalid action requested");
 					}
 				}
@@ -2501,10 +2501,10 @@ public class TElZipWriter extends TElZipReader
 			if (destLen != 0) {
 				this.FSameArchive = false;
 				if (FSAdapter.fileExists(Destination)) {
-					doUserActionNeeded(4100, "File already exists", null, Action);
-					if (TSBInteger.equal(Action, 4098)) {
+					doUserActionNeeded(SBArcZip.ZIP_EVENT_FILE_ALREADY_EXISTS, "File already exists", null, Action);
+					if (TSBInteger.equal(Action, SBArcZip.ZIP_ACTION_ABORT)) {
 						throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_FILE_EXISTS, "File already exists");
-					} else if (TSBInteger.not_equal(Action, 4097)) {
+					} else if (TSBInteger.not_equal(Action, SBArcZip.ZIP_ACTION_IGNORE)) {
 						throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_INVALID_ACTION, "Invalid action requested");
 					}
 				}
