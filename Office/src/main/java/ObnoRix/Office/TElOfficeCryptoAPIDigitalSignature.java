@@ -60,7 +60,7 @@ public class TElOfficeCryptoAPIDigitalSignature extends TElOfficeBinaryObject
 		// anything is read.
 		clear();
 		if (Stream== null)
-			throw new EElOfficeReadError (733956 ,  "No Stream Available" ); 
+			throw new EElOfficeReadError (SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER ,  "No Stream Available" ); 
 		Size = readUInt32(Stream);
     // A zero size means no store bytes follow, so the store stays empty.
     if (Size != 0)
@@ -111,7 +111,7 @@ public class TElOfficeCryptoAPIDigitalSignature extends TElOfficeBinaryObject
 		Pos = 0;
 		index = 0;
 		if (Stream== null)
-			throw new EElOfficeWriteError (733956 ,  "No Stream Available" ); 
+			throw new EElOfficeWriteError (SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER ,  "No Stream Available" ); 
 
 				Pos = Stream.getPosition();
         // This is a 4-byte placeholder for the store size, patched once the store is written. For

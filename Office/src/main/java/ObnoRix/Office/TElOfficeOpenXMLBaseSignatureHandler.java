@@ -1130,7 +1130,7 @@ public abstract class TElOfficeOpenXMLBaseSignatureHandler extends TElOfficeOpen
                   CertStorage.getCertificate(0).getPublicKeyAlgorithm(), FDigestMethod);
               } else {
                 throw new EElOfficeSecurityError(
-                  733481,
+                  SBOfficeConstants.SB_OFFICE_ERROR_UNSUPPORTED_CERTIFICATE_PUBLIC_KEY_ALGORITHM,
                   "Unsupported certificate public key algorithm");
               }
               internalSign(X509Data, SignatureMethod,

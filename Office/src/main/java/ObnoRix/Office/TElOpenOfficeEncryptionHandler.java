@@ -522,7 +522,7 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
                 }
                 catch (EElOfficeSecurityError e)
                 {
-                    if (e.getErrorCode() != 733456)
+                    if (e.getErrorCode() != SBOfficeConstants.SB_OFFICE_ERROR_INVALID_CHECKSUM)
                         throw e;
                     return false;
                 }
