@@ -842,7 +842,7 @@ public class TElZipWriter extends TElZipReader
 												Cancel);
 										if (TSBBoolean.assign(Cancel)) {
 											throw new EElZipOperationCancelledError(
-													124968,
+													SBArcZip.SB_ZIP_ERROR_OPERATION_CANCELLED,
 													"Synchronous operation has been cancelled");
 										} else {
 											this.FOverallProcessed += ((TElArchiveDirectoryEntry) Entry)
