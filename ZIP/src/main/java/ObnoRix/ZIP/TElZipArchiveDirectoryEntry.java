@@ -292,7 +292,7 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 					case 1:
 					case 2:
 						
-						Ext = FLocalFileHeader.getExtensions().extensionByType(28789, (byte) 0);
+						Ext = FLocalFileHeader.getExtensions().extensionByType(SBZipUtils.ZIP_EXTENSION_UTF8_FILE_NAME, (byte) 0);
 						
 						if (Ext != null && ((TElZipEntityUTF8FileNameExtension) Ext).getCRC32Valid())
 						{
@@ -413,7 +413,7 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 				case 1:
 				case 2:			
 					
-					Ext = FCentralFileHeader.getExtensions().extensionByType(28789, (byte) 0);
+					Ext = FCentralFileHeader.getExtensions().extensionByType(SBZipUtils.ZIP_EXTENSION_UTF8_FILE_NAME, (byte) 0);
 					
 					if (Ext != null && ((TElZipEntityUTF8FileNameExtension) Ext).getCRC32Valid())
 					{							
@@ -594,10 +594,10 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 					if (FUnixAttributes.getModifyTimeAvailable() || FUnixAttributes.getAccessTimeAvailable() || FUnixAttributes.getCreateTimeAvailable())
 					{
 						if (FLocalFileHeader.getExtensions().getExtendedTimestamp() == null)
-							FLocalFileHeader.getExtensions().addExtension(21589);
+							FLocalFileHeader.getExtensions().addExtension(SBZipUtils.ZIP_EXTENSION_EXTENDED_TIMESTAMP);
 						
 						if (FCentralFileHeader.getExtensions().getExtendedTimestamp() == null)
-							FCentralFileHeader.getExtensions().addExtension(21589);							
+							FCentralFileHeader.getExtensions().addExtension(SBZipUtils.ZIP_EXTENSION_EXTENDED_TIMESTAMP);							
 						
 						FLocalFileHeader.getExtensions().getExtendedTimestamp().setModifyTimeAvailable( FUnixAttributes.getModifyTimeAvailable());
 						FLocalFileHeader.getExtensions().getExtendedTimestamp().setCreateTimeavailable( FUnixAttributes.getCreateTimeAvailable());
@@ -627,10 +627,10 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 					if (FUnixAttributes.getUIDAndGIDAvailable())
 					{
 						if (FLocalFileHeader.getExtensions().getUIDAndGID() == null)
-							FLocalFileHeader.getExtensions().addExtension(30837);
+							FLocalFileHeader.getExtensions().addExtension(SBZipUtils.ZIP_EXTENSION_UID_GID);
 						
 						if (FCentralFileHeader.getExtensions().getUIDAndGID() == null)
-							FCentralFileHeader.getExtensions().addExtension(30837);							
+							FCentralFileHeader.getExtensions().addExtension(SBZipUtils.ZIP_EXTENSION_UID_GID);							
 						
 						FLocalFileHeader.getExtensions().getUIDAndGID().setUID(FUnixAttributes.getUID());
 						FLocalFileHeader.getExtensions().getUIDAndGID().setGID(FUnixAttributes.getGID());
@@ -652,9 +652,9 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 		// was loaded or flagged through setStrongEncryptionInfoLoaded.
 		if (FStrongEncryptionInfoLoaded)
 		{
-			FLocalFileHeader.getExtensions().addExtension(23);
+			FLocalFileHeader.getExtensions().addExtension(SBZipUtils.ZIP_EXTENSION_STRONG_ENCRYPTION);
 			FLocalFileHeader.getExtensions().getStrongEncryptionHeader().assign(FStrongEncryptionInfo.FStrongEncryptionExtension);
-			FCentralFileHeader.getExtensions().addExtension(23);
+			FCentralFileHeader.getExtensions().addExtension(SBZipUtils.ZIP_EXTENSION_STRONG_ENCRYPTION);
 			FCentralFileHeader.getExtensions().getStrongEncryptionHeader().assign(FStrongEncryptionInfo.FStrongEncryptionExtension);
 		}
 
@@ -950,7 +950,7 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 		if ((Value ^ 0x8000000000000000L) >= (0xFFFFFFFFL ^ 0x8000000000000000L))
 		{				
 			FCentralFileHeader.setLocalHeaderOffset( 0xFFFFFFFF);				
-			FCentralFileHeader.getExtensions().addExtension(1);
+			FCentralFileHeader.getExtensions().addExtension(SBZipUtils.ZIP_EXTENSION_ZIP64);
 			FCentralFileHeader.getExtensions().getZip64Info().setRelativeHeaderOffset(Value);				
 		}
 		else
@@ -1000,7 +1000,7 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 		if ((Value ^ 0x80000000) >= (65535 ^ 0x80000000))
 		{
 			FCentralFileHeader.setDiskNumberStart(0xFFFF);				
-			FCentralFileHeader.getExtensions().addExtension(1);
+			FCentralFileHeader.getExtensions().addExtension(SBZipUtils.ZIP_EXTENSION_ZIP64);
 			FCentralFileHeader.getExtensions().getZip64Info().setDiskStart(Value);				
 		}
 		else
@@ -1044,11 +1044,11 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 		if ((Value ^ 0x8000000000000000L) >= (0xFFFFFFFFL ^ 0x8000000000000000L))
 		{	
 			FLocalFileHeader.setCompressedSize( 0xFFFFFFFF);				
-			FLocalFileHeader.getExtensions().addExtension(1);
+			FLocalFileHeader.getExtensions().addExtension(SBZipUtils.ZIP_EXTENSION_ZIP64);
 			FLocalFileHeader.getExtensions().getZip64Info().setCompressedSize(Value);				
 
 			FCentralFileHeader.setCompressedSize( 0xFFFFFFFF);				
-			FCentralFileHeader.getExtensions().addExtension(1);
+			FCentralFileHeader.getExtensions().addExtension(SBZipUtils.ZIP_EXTENSION_ZIP64);
 			FCentralFileHeader.getExtensions().getZip64Info().setCompressedSize(Value);				
 		}
 		else
@@ -1231,11 +1231,11 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 		if ((Value ^ 0x8000000000000000L) >= (0xFFFFFFFFL ^ 0x8000000000000000L))
 		{	
 			FLocalFileHeader.setOriginalSize( 0xFFFFFFFF);				
-			FLocalFileHeader.getExtensions().addExtension(1);
+			FLocalFileHeader.getExtensions().addExtension(SBZipUtils.ZIP_EXTENSION_ZIP64);
 			FLocalFileHeader.getExtensions().getZip64Info().setOriginalSize(Value);				
 
 			FCentralFileHeader.setOriginalSize( 0xFFFFFFFF);				
-			FCentralFileHeader.getExtensions().addExtension(1);
+			FCentralFileHeader.getExtensions().addExtension(SBZipUtils.ZIP_EXTENSION_ZIP64);
 			FCentralFileHeader.getExtensions().getZip64Info().setOriginalSize(Value);				
 		}
 		else

@@ -9,6 +9,6 @@ public class TElZipEntityCentralDirSignatureExtension extends TElZipEntitySignat
 	public TElZipEntityCentralDirSignatureExtension()
 	{
 		super();
-		FExtensionType = 22;
+		FExtensionType = SBZipUtils.ZIP_EXTENSION_CDIR_SIGNATURE;
 	}
 }

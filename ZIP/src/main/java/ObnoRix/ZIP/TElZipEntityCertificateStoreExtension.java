@@ -21,7 +21,7 @@ public class TElZipEntityCertificateStoreExtension extends TElZipEntityExtension
    }
 
    public TElZipEntityCertificateStoreExtension() {
-      super.FExtensionType = 20;
+      super.FExtensionType = SBZipUtils.ZIP_EXTENSION_PKCS7_STORE;
       this.FVersion = 1;
       this.FStoreData = SBUtils.emptyArray();
    }

@@ -98,7 +98,7 @@ public class TElZipEntityExtendedTimestampExtension extends TElZipEntityExtensio
    }
 
    public TElZipEntityExtendedTimestampExtension() {
-      super.FExtensionType = 21589;
+      super.FExtensionType = SBZipUtils.ZIP_EXTENSION_EXTENDED_TIMESTAMP;
       // 7 sets all three presence bits, and each time starts as the current moment in Unix
       // seconds, cast to int.
       this.FFlags = 7;

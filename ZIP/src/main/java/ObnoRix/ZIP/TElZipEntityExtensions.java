@@ -44,14 +44,14 @@ public class TElZipEntityExtensions extends TObject
    public final TElZipEntityZip64InfoExtension getZip64Info()
    {
       TElZipEntityZip64InfoExtension result = null;
-      result = (TElZipEntityZip64InfoExtension) extensionByType((int) (1), (int) (0));
+      result = (TElZipEntityZip64InfoExtension) extensionByType(SBZipUtils.ZIP_EXTENSION_ZIP64, (int) (0));
       return result;
    }
    
    public final TElZipEntityStrongEncryptionExtension getStrongEncryptionHeader()
    {
       TElZipEntityStrongEncryptionExtension result = null;
-      result = (TElZipEntityStrongEncryptionExtension) extensionByType((int) (23), (int) (0));
+      result = (TElZipEntityStrongEncryptionExtension) extensionByType(SBZipUtils.ZIP_EXTENSION_STRONG_ENCRYPTION, (int) (0));
       return result;
    }
    
@@ -65,42 +65,42 @@ public class TElZipEntityExtensions extends TObject
    public final TElZipEntityCertificateStoreExtension getCertificateStore()
    {
       TElZipEntityCertificateStoreExtension result = null;
-      result = (TElZipEntityCertificateStoreExtension) extensionByType((int) (20), (int) (0));
+      result = (TElZipEntityCertificateStoreExtension) extensionByType(SBZipUtils.ZIP_EXTENSION_PKCS7_STORE, (int) (0));
       return result;
    }
    
    public final TElZipEntityCentralDirSignatureExtension getCentralDirectorySignature()
    {
       TElZipEntityCentralDirSignatureExtension result = null;
-      result = (TElZipEntityCentralDirSignatureExtension) extensionByType((int) (22), (int) (0));
+      result = (TElZipEntityCentralDirSignatureExtension) extensionByType(SBZipUtils.ZIP_EXTENSION_CDIR_SIGNATURE, (int) (0));
       return result;
    }
    
    public final TElZipEntityExtendedTimestampExtension getExtendedTimestamp()
    {
       TElZipEntityExtendedTimestampExtension result = null;
-      result = (TElZipEntityExtendedTimestampExtension) extensionByType((int) (21589), (int) (0));
+      result = (TElZipEntityExtendedTimestampExtension) extensionByType(SBZipUtils.ZIP_EXTENSION_EXTENDED_TIMESTAMP, (int) (0));
       return result;
    }
    
    public final TElZipEntityUIDAndGIDExtension getUIDAndGID()
    {
       TElZipEntityUIDAndGIDExtension result = null;
-      result = (TElZipEntityUIDAndGIDExtension) extensionByType((int) (30837), (int) (0));
+      result = (TElZipEntityUIDAndGIDExtension) extensionByType(SBZipUtils.ZIP_EXTENSION_UID_GID, (int) (0));
       return result;
    }
    
    public final TElZipEntityUnix1Extension getUnix1()
    {
       TElZipEntityUnix1Extension result = null;
-      result = (TElZipEntityUnix1Extension) extensionByType((int) (22613), (int) (0));
+      result = (TElZipEntityUnix1Extension) extensionByType(SBZipUtils.ZIP_EXTENSION_UNIX1, (int) (0));
       return result;
    }
    
    public final TElZipEntityUnix2Extension getUnix2()
    {
       TElZipEntityUnix2Extension result = null;
-      result = (TElZipEntityUnix2Extension) extensionByType((int) (30805), (int) (0));
+      result = (TElZipEntityUnix2Extension) extensionByType(SBZipUtils.ZIP_EXTENSION_UNIX2, (int) (0));
       return result;
    }
    
@@ -112,7 +112,7 @@ public class TElZipEntityExtensions extends TObject
       result = 0;
       for (i = 0, stop = FExtensions.getCount() - 1; i <= stop; i++)
       {
-         if (getExtensions(i).getExtensionType() == 21)
+         if (getExtensions(i).getExtensionType() == SBZipUtils.ZIP_EXTENSION_FILE_SIGNATURE)
             result++;
       }
       return result;
@@ -121,7 +121,7 @@ public class TElZipEntityExtensions extends TObject
    public final TElZipEntitySignatureExtension getSignatures(int Index)
    {
       TElZipEntitySignatureExtension result = null;
-      result = (TElZipEntitySignatureExtension) extensionByType((int) (21), (int) (Index));
+      result = (TElZipEntitySignatureExtension) extensionByType(SBZipUtils.ZIP_EXTENSION_FILE_SIGNATURE, (int) (Index));
       return result;
    }
    
@@ -265,7 +265,7 @@ public class TElZipEntityExtensions extends TObject
       TElZipEntityExtension Ext = null;
       for (I = 0, stop = getExtensionCount() - 1; I <= stop; I++)
       {
-         if (getExtensions(I).getExtensionType() == ExtensionType && ExtensionType != 21)
+         if (getExtensions(I).getExtensionType() == ExtensionType && ExtensionType != SBZipUtils.ZIP_EXTENSION_FILE_SIGNATURE)
          {
             result = I;
             return result;

@@ -20,7 +20,7 @@ public class TElZipEntitySignatureExtension extends TElZipEntityExtension
    public TElZipEntitySignatureExtension()
    {
       super();
-      super.FExtensionType = (int) (21);
+      super.FExtensionType = SBZipUtils.ZIP_EXTENSION_FILE_SIGNATURE;
       FVersion = 1;
       FHashAlgorithm = 32772;
       FIssuerName = SBUtils.emptyArray();

@@ -104,7 +104,7 @@ public class TElZipEntityStrongEncryptionExtension extends TElZipEntityExtension
 
     public TElZipEntityStrongEncryptionExtension() {
         super();
-        FExtensionType = 23;
+        FExtensionType = SBZipUtils.ZIP_EXTENSION_STRONG_ENCRYPTION;
         FHashAlgorithmID = 32772;
         FFormat = 2;
         byte[][][] recipientsBox = new byte[1][][];

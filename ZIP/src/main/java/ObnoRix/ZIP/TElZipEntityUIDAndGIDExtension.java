@@ -20,7 +20,7 @@ public class TElZipEntityUIDAndGIDExtension extends TElZipEntityExtension {
 
     public TElZipEntityUIDAndGIDExtension() {
         super();
-        FExtensionType = 30837;
+        FExtensionType = SBZipUtils.ZIP_EXTENSION_UID_GID;
         FVersion = 1;
         FUID = 0;
         FGID = 0;

@@ -35,7 +35,7 @@ public class TElZipEntityUTF8FileNameExtension extends TElZipEntityExtension
 	
 	public TElZipEntityUTF8FileNameExtension()
 	{
-		super.FExtensionType = (int)28789;
+		super.FExtensionType = SBZipUtils.ZIP_EXTENSION_UTF8_FILE_NAME;
 		FVersion = 1;
 		FCRC32 = (int)0L;
 		FFileName = SBUtils.emptyArray();

@@ -15,7 +15,7 @@ public class TElZipEntityUnix1Extension extends TElZipEntityExtension
 	public TElZipEntityUnix1Extension()
 	{
 		super();
-		FExtensionType = 22613;
+		FExtensionType = SBZipUtils.ZIP_EXTENSION_UNIX1;
 	}
 
 	@Override

@@ -13,7 +13,7 @@ public class TElZipEntityUnix2Extension extends TElZipEntityExtension
 	public TElZipEntityUnix2Extension()
 	{
 		super();
-		FExtensionType = 30805;
+		FExtensionType = SBZipUtils.ZIP_EXTENSION_UNIX2;
 	}
 
 	@Override

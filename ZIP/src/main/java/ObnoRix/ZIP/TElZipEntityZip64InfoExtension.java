@@ -99,7 +99,7 @@ public class TElZipEntityZip64InfoExtension extends TElZipEntityExtension {
 		this.FCompressedSize = 0;
 		this.FRelativeHeaderOffset = 0;
 		this.FDiskStart = 0;
-		this.FExtensionType = 1;
+		this.FExtensionType = SBZipUtils.ZIP_EXTENSION_ZIP64;
 	}
 
 	@Override

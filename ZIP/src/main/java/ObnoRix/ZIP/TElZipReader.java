@@ -1112,7 +1112,7 @@ public class TElZipReader extends TElBaseArchive
         break;
         case 1:
         {
-          Ext = Header.getExtensions().extensionByType(28789, 0);
+          Ext = Header.getExtensions().extensionByType(SBZipUtils.ZIP_EXTENSION_UTF8_FILE_NAME, 0);
           if ((Ext != null) && ((TElZipEntityUTF8FileNameExtension) Ext).getCRC32Valid()) 
           {
             FileName = SBStrUtils.utf8ToStr(((TElZipEntityUTF8FileNameExtension) Ext).getFileName());
@@ -1126,7 +1126,7 @@ public class TElZipReader extends TElBaseArchive
         break;
         case 2:
         {
-          Ext = Header.getExtensions().extensionByType(28789, 0);
+          Ext = Header.getExtensions().extensionByType(SBZipUtils.ZIP_EXTENSION_UTF8_FILE_NAME, 0);
           if ((Ext != null) && ((TElZipEntityUTF8FileNameExtension) Ext).getCRC32Valid()) 
           {
             FileName = SBStrUtils.utf8ToStr(((TElZipEntityUTF8FileNameExtension) Ext).getFileName());
@@ -1181,7 +1181,7 @@ public class TElZipReader extends TElBaseArchive
         break;
         case 1:
         {
-          Ext = Header.getExtensions().extensionByType(28789, 0);
+          Ext = Header.getExtensions().extensionByType(SBZipUtils.ZIP_EXTENSION_UTF8_FILE_NAME, 0);
           if ((Ext != null) && ((TElZipEntityUTF8FileNameExtension) Ext).getCRC32Valid()) 
           {
             FileName = SBStrUtils.utf8ToStr(((TElZipEntityUTF8FileNameExtension) Ext).getFileName());
@@ -1195,7 +1195,7 @@ public class TElZipReader extends TElBaseArchive
         break;
         case 2:
         {
-          Ext = Header.getExtensions().extensionByType(28789, 0);
+          Ext = Header.getExtensions().extensionByType(SBZipUtils.ZIP_EXTENSION_UTF8_FILE_NAME, 0);
           if ((Ext != null) && ((TElZipEntityUTF8FileNameExtension) Ext).getCRC32Valid()) 
           {
             FileName = SBStrUtils.utf8ToStr(((TElZipEntityUTF8FileNameExtension) Ext).getFileName());

@@ -524,7 +524,7 @@ public class TElZipWriter extends TElZipReader
 			// only when nothing was removed.
 			while (Entry.FLocalFileHeader.getExtensions().getExtensionCount() > index) {
 				if (Entry.FLocalFileHeader.getExtensions().getExtensions(index)
-						.getExtensionType() != 1) {
+						.getExtensionType() != SBZipUtils.ZIP_EXTENSION_ZIP64) {
 					Entry.FLocalFileHeader.getExtensions().removeExtension(index);
 				} else {
 					index++;
