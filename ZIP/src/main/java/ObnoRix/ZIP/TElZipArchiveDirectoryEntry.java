@@ -219,23 +219,23 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 		{
 			// Algorithm IDs outside the three listed groups give 10, which never raises
 			// MinVersion.
-			if ((getStrongEncryptionInfo().getEncryptionAlgorithm() == 26113) || //DES, 3DES, RC2, RC4
-			(getStrongEncryptionInfo().getEncryptionAlgorithm() == 26121) ||
-			(getStrongEncryptionInfo().getEncryptionAlgorithm() == 26115) ||
-			(getStrongEncryptionInfo().getEncryptionAlgorithm() == 26114) ||
-			(getStrongEncryptionInfo().getEncryptionAlgorithm() == 26625))
+			if ((getStrongEncryptionInfo().getEncryptionAlgorithm() == SBZipUtils.ZIP_ENCRYPTION_DES) || //DES, 3DES, RC2, RC4
+			(getStrongEncryptionInfo().getEncryptionAlgorithm() == SBZipUtils.ZIP_ENCRYPTION_3DES112) ||
+			(getStrongEncryptionInfo().getEncryptionAlgorithm() == SBZipUtils.ZIP_ENCRYPTION_3DES168) ||
+			(getStrongEncryptionInfo().getEncryptionAlgorithm() == SBZipUtils.ZIP_ENCRYPTION_RC2_OLD) ||
+			(getStrongEncryptionInfo().getEncryptionAlgorithm() == SBZipUtils.ZIP_ENCRYPTION_RC4))
 			{
 				EncVers = 50;				
 			}
-			else if((getStrongEncryptionInfo().getEncryptionAlgorithm() == 26126) || //AES-128, AES-192, AES-256, RC2
-			(getStrongEncryptionInfo().getEncryptionAlgorithm() == 26127) ||
-			(getStrongEncryptionInfo().getEncryptionAlgorithm() == 26128) ||
-			(getStrongEncryptionInfo().getEncryptionAlgorithm() == 26370))
+			else if((getStrongEncryptionInfo().getEncryptionAlgorithm() == SBZipUtils.ZIP_ENCRYPTION_AES128) || //AES-128, AES-192, AES-256, RC2
+			(getStrongEncryptionInfo().getEncryptionAlgorithm() == SBZipUtils.ZIP_ENCRYPTION_AES192) ||
+			(getStrongEncryptionInfo().getEncryptionAlgorithm() == SBZipUtils.ZIP_ENCRYPTION_AES256) ||
+			(getStrongEncryptionInfo().getEncryptionAlgorithm() == SBZipUtils.ZIP_ENCRYPTION_RC2_NEW))
 			{
 				EncVers = 51;
 			}
-			else if((getStrongEncryptionInfo().getEncryptionAlgorithm() == 26400) || //Blowfish, Twofish
-					(getStrongEncryptionInfo().getEncryptionAlgorithm() == 26401))
+			else if((getStrongEncryptionInfo().getEncryptionAlgorithm() == SBZipUtils.ZIP_ENCRYPTION_BLOWFISH) || //Blowfish, Twofish
+					(getStrongEncryptionInfo().getEncryptionAlgorithm() == SBZipUtils.ZIP_ENCRYPTION_TWOFISH))
 			{
 				EncVers = 63;
 			}

@@ -110,7 +110,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 	public final boolean getOAEPUsed()
 	{
 		boolean result = false;
-		if ((FFlags & 256) != 0)
+		if ((FFlags & SBZipUtils.ZIP_STRONG_ENCR_NO_OAEP) != 0)
 		{
 			result = false;
 		}
@@ -124,7 +124,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 	public final boolean getTripleDESUsed()
 	{
 		boolean result = false;
-		if ((FFlags & 16384) == 0)
+		if ((FFlags & SBZipUtils.ZIP_STRONG_ENCR_USE_3DES) == 0)
 		{
 			result = false;
 		}
@@ -138,7 +138,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 	public final boolean getPasswordUsed()
 	{
 		boolean result = false;
-		if ((FFlags & 1) == 0)
+		if ((FFlags & SBZipUtils.ZIP_STRONG_ENCR_PASSWORD_NEEDED) == 0)
 		{
 			result = false;
 		}
@@ -152,7 +152,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 	public final boolean getPublicKeyUsed()
 	{
 		boolean result = false;
-		if ((FFlags & 2) == 0)
+		if ((FFlags & SBZipUtils.ZIP_STRONG_ENCR_CERTIFICATE_NEEDED) == 0)
 		{
 			result = false;
 		}
@@ -451,7 +451,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 		else
 		{
 			// Triple DES algorithm ID (0x6603)
-			SymCrypto = zipCipherInstance(26115);
+			SymCrypto = zipCipherInstance(SBZipUtils.ZIP_ENCRYPTION_3DES168);
 		}
 		if (SymCrypto != null)
 		{

@@ -14,7 +14,7 @@ import org.freepascal.rtl.system;
  */
 public class TElZipStrongEncryptionEncryptingUnit extends TElZipStrongEncryptionBaseUnit
 {
-    protected int FEncryptionAlgorithm = 26126;
+    protected int FEncryptionAlgorithm = SBZipUtils.ZIP_ENCRYPTION_AES128;
 
     protected int FEncryptionKeySize = 128;
 
@@ -71,7 +71,7 @@ public class TElZipStrongEncryptionEncryptingUnit extends TElZipStrongEncryption
                     // With triple DES the password key uses 192 regardless of FEncryptionKeySize.
                     // The header flag set in sendHeaders records this choice.
                     Master = deriveKey(Pswd, 192);
-                    RCrypto = zipCipherInstance(26115);
+                    RCrypto = zipCipherInstance(SBZipUtils.ZIP_ENCRYPTION_3DES168);
                 }
                 tmpArray1[0] = Pswd;
                 // The password bytes are released as soon as the master key is derived, before any
@@ -224,12 +224,12 @@ public class TElZipStrongEncryptionEncryptingUnit extends TElZipStrongEncryption
                     Header = tmpArray1[0];
                 }
                 HIndex += 2;
-                Flags = 1;
+                Flags = SBZipUtils.ZIP_STRONG_ENCR_PASSWORD_NEEDED;
                 // This bit is set only when triple DES was used for the random data, so the header
                 // tells the reader which password cipher to use.
                 if (this.FUseTripleDES)
                 {
-                    Flags |= 0x4000;
+                    Flags |= SBZipUtils.ZIP_STRONG_ENCR_USE_3DES;
                 }
 
                 {

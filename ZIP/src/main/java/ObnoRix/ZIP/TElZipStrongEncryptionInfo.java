@@ -28,20 +28,20 @@ public class TElZipStrongEncryptionInfo extends TObject
 		// the key length (in bits) follows from the algorithm ID
 		switch (Value)
 		{
-			case 26113:
-			case 26114:
-			case 26370:
+			case SBZipUtils.ZIP_ENCRYPTION_DES:
+			case SBZipUtils.ZIP_ENCRYPTION_RC2_OLD:
+			case SBZipUtils.ZIP_ENCRYPTION_RC2_NEW:
 			{
 				FStrongEncryptionExtension.setKeyLength(64);
 				break;
 			}
-			case 26115:
-			case 26127:
+			case SBZipUtils.ZIP_ENCRYPTION_3DES168:
+			case SBZipUtils.ZIP_ENCRYPTION_AES192:
 			{
 				FStrongEncryptionExtension.setKeyLength(192);
 				break;
 			}
-			case 26128:
+			case SBZipUtils.ZIP_ENCRYPTION_AES256:
 			{
 				FStrongEncryptionExtension.setKeyLength(256);
 				break;
