@@ -283,7 +283,7 @@ public class TElTarArchiveDirectoryEntry extends TElArchiveDirectoryEntry {
         try {
             // The base header starts from 257 zero bytes, so any field left unset is written as
             // zeros.
-            buffer = (byte[]) system.fpc_setlength_dynarr_generic(buffer, new byte[257], false, true);
+            buffer = (byte[]) system.fpc_setlength_dynarr_generic(buffer, new byte[SBTarUtils.BaseSize], false, true);
             baseHeader.loadFromBuffer(buffer);
 
             // FFileName holds the full path from the root, with a trailing "/" for directories.
@@ -397,17 +397,17 @@ public class TElTarArchiveDirectoryEntry extends TElArchiveDirectoryEntry {
             baseHeader.setCheckSum(temp);
             // The 512-byte block is the 257-byte base part, then the 243-byte UStar part at offset
             // 257, then 12 zero bytes.
-            header = (byte[]) system.fpc_setlength_dynarr_generic(header, new byte[512], false, true);
+            header = (byte[]) system.fpc_setlength_dynarr_generic(header, new byte[SBTarUtils.HeaderSize], false, true);
             buffer = baseHeader.saveToBuffer();
-            SBUtils.sbMove(buffer, 0, header, 0, 257);
+            SBUtils.sbMove(buffer, 0, header, 0, SBTarUtils.BaseSize);
             buffer = uStarHeader.saveToBuffer();
-            SBUtils.sbMove(buffer, 0, header, 257, 243);
+            SBUtils.sbMove(buffer, 0, header, SBTarUtils.BaseSize, 243);
             pos = Stream.getPosition();
-            Stream.write(header, 0, 512);
+            Stream.write(header, 0, SBTarUtils.HeaderSize);
             pos = Stream.getPosition() - pos;
             // Succeeds only if the stream advanced by exactly 512 bytes. A short write leaves the
             // result false.
-            if (pos == 512) {
+            if (pos == SBTarUtils.HeaderSize) {
                 result = true;
             }
         } finally {

@@ -450,7 +450,7 @@ public class TElTarReader extends TElBaseArchive
 			// Entry data starts right after its 512-byte tar header. A header at offset 1024 gives
 			// data at 1536. That offset must lie inside the work stream and the seek must land
 			// exactly on it, or extraction stops with a fatal error.
-			FilePos = (Entry.getLocalHeaderOffset() + 512);
+			FilePos = (Entry.getLocalHeaderOffset() + SBTarUtils.HeaderSize);
 			if ((FilePos < 0) || (super.FWorkStream.getLength() <= FilePos))
 				throw new EElTarFatalError("Invalid file data position");
 			CurPos = super.FWorkStream.seek(FilePos, TSBSeekOrigin.soFromBeginning);
@@ -597,7 +597,7 @@ public class TElTarReader extends TElBaseArchive
 		byte[][] bufRef = bufHolder;
 		bufRef[0] = this.FBuffer;
 		// The buffer is sized to the 10240-byte chunk read by internalUpdateExtraction.
-		SBUtils.setLength(bufRef, 10240);
+		SBUtils.setLength(bufRef, SBTarUtils.TAR_BUFFER_SIZE);
 		this.FBuffer = bufRef[0];
 	}
 	
@@ -608,7 +608,7 @@ public class TElTarReader extends TElBaseArchive
 		// Each call reads at most 10240 bytes, the size of the buffer set up in
 		// internalBeginExtraction, and the last chunk is cut to what remains. A 25000-byte file is
 		// read as 10240, 10240 and 4520.
-		Size = 10240;
+		Size = SBTarUtils.TAR_BUFFER_SIZE;
 		// sizes are compared as unsigned values
 		if (Long.compareUnsigned(Size, Entry.getFileSize() - this.FProcessed) > 0)
 			Size = (int)(Entry.getFileSize() - this.FProcessed);
