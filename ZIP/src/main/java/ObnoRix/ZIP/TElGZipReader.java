@@ -234,15 +234,15 @@ public class TElGZipReader extends TElBaseArchive
 		if (Discard)
 			((TElGZipDecompressingUnit)FProcessingUnits.getItem(FProcessingUnits.getCount() - 1)).setOutputStream(null);
 		FProcessed = (long)0;
-		FBuffer = (byte[])system.fpc_setlength_dynarr_generic(FBuffer, new byte[65536], false, true);
+		FBuffer = (byte[])system.fpc_setlength_dynarr_generic(FBuffer, new byte[SBArcGZip.GZIP_BUFFER_SIZE], false, true);
 	}
 	
 	protected final void internalUpdateExtraction()
 	{
 		TSBBoolean Cancel = new TSBBoolean();
 		
-		int Size = 65536;
-		if (FCompressedSize - FProcessed < (long)65536)
+		int Size = SBArcGZip.GZIP_BUFFER_SIZE;
+		if (FCompressedSize - FProcessed < SBArcGZip.GZIP_BUFFER_SIZE)
 			Size = ((int)(FCompressedSize - FProcessed));
 		Size = FWorkStream.read(FBuffer, 0, Size);
 		int[] size3 = new int[1];

@@ -346,7 +346,7 @@ public class TElGZipWriter extends TElGZipReader {
         TSBBoolean Cancel = (new TSBBoolean());
         int Size = 0;
         TSBBoolean.assign(false).fpcDeepCopy(Cancel);
-        Size = 65536;
+        Size = SBArcGZip.GZIP_BUFFER_SIZE;
         long l = Size;
 
         // The difference is kept in a long so a remaining size beyond int range does not wrap; the
