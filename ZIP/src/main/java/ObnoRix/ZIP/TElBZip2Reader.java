@@ -131,7 +131,7 @@ public class TElBZip2Reader extends TElBaseArchive
     byte[][] buffers1 = buffers;
     buffers1[0] = FBuffer;
     // The buffer length must be at least the chunk size used in internalUpdateExtraction.
-    SBUtils.setLength(buffers1, 64 * 1024);
+    SBUtils.setLength(buffers1, SBArcBZip2.BZIP2_BUFFER_SIZE);
     FBuffer = buffers1[0];
   }
   
@@ -141,7 +141,7 @@ public class TElBZip2Reader extends TElBaseArchive
     // Reads at most 64 KiB, capped at the bytes still unprocessed. This must not exceed the
     // FBuffer length set in internalBeginExtraction. For example, 150000 compressed bytes are read
     // as 65536, 65536 and then 18928.
-    Size = 64 * 1024;
+    Size = SBArcBZip2.BZIP2_BUFFER_SIZE;
     long chunk = Size;
     if (FCompressedSize - FProcessed < chunk)
       Size = (int)(FCompressedSize - FProcessed);
