@@ -94,7 +94,7 @@ public class TElCompoundFileStorage extends TObject
         TSBCompoundFileDirectoryEntry DirEntry = new TSBCompoundFileDirectoryEntry();
         TElCompoundFileCustomEntry ChildEntry = null;
         
-        if (SID != -1)
+        if (SID != SBCompoundFileBase.NOSTREAM)
         {
             // unsigned comparison: SID must not exceed 0xFFFFFFFA
             if ((SID ^ 0x80000000) > 2147483642)
@@ -103,7 +103,7 @@ public class TElCompoundFileStorage extends TObject
             DirEntry.initialize();
             if (128 != FDirectoryStream.read(DirEntry))
                 throw new EElCompoundFileReadError(SBCompoundFileBase.SB_CFB_ERROR_DIRECTORY_ENTRY_READ_FAILED, "Failed to read directory entry (%d)", SID);
-            if ((DirEntry.ObjectType & 0xff) == 1)
+            if ((DirEntry.ObjectType & 0xff) == SBCompoundFileBase.STGTY_STORAGE)
             {
                 ChildEntry = new TElCompoundFileStorageEntry(this);
                 ChildEntry.init(SID, DirEntry);
@@ -112,7 +112,7 @@ public class TElCompoundFileStorage extends TObject
                 readSiblings((TElCompoundFileStorageEntry) ChildEntry, DirEntry.ChildID);
             }
             else
-                if ((DirEntry.ObjectType & 0xff) == 2)
+                if ((DirEntry.ObjectType & 0xff) == SBCompoundFileBase.STGTY_STREAM)
                 {
                     ChildEntry = new TElCompoundFileStreamEntry(this);
                     ChildEntry.init(SID, DirEntry);
@@ -180,7 +180,7 @@ public class TElCompoundFileStorage extends TObject
                 Sector = (int) ((FStream.getLength() - FStreamOffset - 1L) / FSectorSize);
                 DIFSector = -1;
                 k = -1;
-                if (FDIFSectorLast != -2)
+                if (FDIFSectorLast != SBCompoundFileBase.ENDOFCHAIN)
                 {
                     byte[][] SectBufRef = new byte[][] { SectBuf };
                     SBUtils.setLength(SectBufRef, FSectorSize);
@@ -222,7 +222,7 @@ public class TElCompoundFileStorage extends TObject
                     do
                     {
                         i++;
-                        if (FHeader.DIFAT[i] == -1)
+                        if (FHeader.DIFAT[i] == SBCompoundFileBase.FREESECT)
                         {
                             k = i;
                             break;
@@ -250,7 +250,7 @@ public class TElCompoundFileStorage extends TObject
                         throw ex;
                     }
                     FStream.setPosition(FStreamOffset + (((long) (Sector + 2) & 0xffffffffL) * (long) FSectorSize) - 4L);
-                    DIFSector = -2;
+                    DIFSector = SBCompoundFileBase.ENDOFCHAIN;
                     try
                     {
                         byte[][] TmpBufRef = new byte[][] { TmpBuf };
@@ -291,13 +291,13 @@ public class TElCompoundFileStorage extends TObject
                 if (FSectorSize != FFATStream.write(Buf, FSectorSize))
                     throw new EElCompoundFileWriteError(SBCompoundFileBase.SB_CFB_ERROR_FAT_SECTOR_WRITE_FAILED, "Failed to write FAT sector (%d)", Sector);
                 FFATStream.setPosition(((long) Sector << 2) & 0xffffffffL);
-                Sector = -3;
+                Sector = SBCompoundFileBase.FATSECT;
                 if (4 != FFATStream.write(Sector))
                     throw new EElCompoundFileWriteError(SBCompoundFileBase.SB_CFB_ERROR_FAT_WRITE_FAILED, "Failed to write FAT (%d)", Sector);
                 if (DIFSector != -1)
                 {
                     FFATStream.setPosition(((long) DIFSector << 2) & 0xffffffffL);
-                    Sector = -4;
+                    Sector = SBCompoundFileBase.DIFSECT;
                     if (4 != FFATStream.write(Sector))
                         throw new EElCompoundFileWriteError(SBCompoundFileBase.SB_CFB_ERROR_FAT_WRITE_FAILED, "Failed to write FAT (%d)", DIFSector);
                 }
@@ -446,7 +446,7 @@ public class TElCompoundFileStorage extends TObject
         {
             if (Stream.FSectorsCount < Count)
                 Count = Stream.FSectorsCount;
-            Sector = -1;
+            Sector = SBCompoundFileBase.FREESECT;
             i = Stream.FSectorsCount - 1;
             if (i >= Stream.FSectorsCount - Count)
             {
@@ -465,7 +465,7 @@ public class TElCompoundFileStorage extends TObject
             Stream.FSectorsCount -= Count;
             if (Stream.FSectorsCount > 0)
             {
-                Sector = -2;
+                Sector = SBCompoundFileBase.ENDOFCHAIN;
                 FFATStream.setPosition(((long) Stream.FSectors[Stream.FSectorsCount - 1] << 2) & 0xffffffffL);
                 if (4 != FFATStream.write(Sector))
                     throw new EElCompoundFileWriteError(SBCompoundFileBase.SB_CFB_ERROR_FAT_WRITE_FAILED, "Failed to write FAT (%d)", Stream.FSectors[Stream.FSectorsCount - 1]);
@@ -575,7 +575,7 @@ public class TElCompoundFileStorage extends TObject
         {
             if (Stream.FSectorsCount < Count)
                 Count = Stream.FSectorsCount;
-            Sector = -1;
+            Sector = SBCompoundFileBase.FREESECT;
             i = Stream.FSectorsCount - 1;
             if (i >= Stream.FSectorsCount - Count)
             {
@@ -592,7 +592,7 @@ public class TElCompoundFileStorage extends TObject
             Stream.FSectorsCount -= Count;
             if (Stream.FSectorsCount > 0)
             {
-                Sector = -2;
+                Sector = SBCompoundFileBase.ENDOFCHAIN;
                 FMiniFATStream.setPosition(((long) Stream.FSectors[Stream.FSectorsCount - 1] << 2) & 0xffffffffL);
                 if (4 != FMiniFATStream.write(Sector))
                     throw new EElCompoundFileWriteError(SBCompoundFileBase.SB_CFB_ERROR_MINI_FAT_WRITE_FAILED, "Failed to write Mini FAT (%d)", Stream.FSectors[Stream.FSectorsCount - 1]);
@@ -733,13 +733,13 @@ public class TElCompoundFileStorage extends TObject
 		                do
 		                {
 		                    i += 1;
-		                    FHeader.DIFAT[i] = -1;
+		                    FHeader.DIFAT[i] = SBCompoundFileBase.FREESECT;
 		                }
 		                while (i < 108);
-		                FHeader.FirstDIFATSector = -2;
-		                FHeader.FirstDirectorySector = -2;
-		                FHeader.FirstMiniFATSector = -2;
-		                FDIFSectorLast = -2;
+		                FHeader.FirstDIFATSector = SBCompoundFileBase.ENDOFCHAIN;
+		                FHeader.FirstDirectorySector = SBCompoundFileBase.ENDOFCHAIN;
+		                FHeader.FirstMiniFATSector = SBCompoundFileBase.ENDOFCHAIN;
+		                FDIFSectorLast = SBCompoundFileBase.ENDOFCHAIN;
 		                FFATStream = new TElCompoundFileTableStream(this);
 		                FMiniFATStream = new TElCompoundFileTableStream(this);
 		                FDirectoryStream = new TElCompoundFileDirectoryStream(this);
@@ -748,12 +748,12 @@ public class TElCompoundFileStorage extends TObject
 		                RootName = "Root Entry";
 		                SBUtils.strCopyTo(RootName, 1, DirEntry.Name, 0, (RootName == null ? 0 : RootName.length()));
 		                DirEntry.NameLength = (short) ((((RootName == null ? 0 : RootName.length()) << 1) + 2) & 0xffff);
-		                DirEntry.ObjectType = 5;
-		                DirEntry.ColorFlag = 1;
-		                DirEntry.LeftSiblingID = -1;
-		                DirEntry.RightSiblingID = -1;
-		                DirEntry.ChildID = -1;
-		                DirEntry.StartingSector = -2;
+		                DirEntry.ObjectType = SBCompoundFileBase.STGTY_ROOT;
+		                DirEntry.ColorFlag = SBCompoundFileBase.DE_BLACK;
+		                DirEntry.LeftSiblingID = SBCompoundFileBase.NOSTREAM;
+		                DirEntry.RightSiblingID = SBCompoundFileBase.NOSTREAM;
+		                DirEntry.ChildID = SBCompoundFileBase.NOSTREAM;
+		                DirEntry.StartingSector = SBCompoundFileBase.ENDOFCHAIN;
 		                if (128 != FDirectoryStream.write(DirEntry))
 		                    throw new EElCompoundFileWriteError(SBCompoundFileBase.SB_CFB_ERROR_ROOT_ENTRY_WRITE_FAILED, "Failed to write root entry");
 		                FRootEntry = new TElCompoundFileStorageEntry(this);
@@ -859,14 +859,14 @@ public class TElCompoundFileStorage extends TObject
                         do
                         {
                             i += 1;
-                            if (FHeader.DIFAT[i] != -1)
+                            if (FHeader.DIFAT[i] != SBCompoundFileBase.FREESECT)
                                 FFATStream.addSector(FHeader.DIFAT[i]);
                         }
                         while (last > i);
                     }
                     FDIFSectorLast = FHeader.FirstDIFATSector;
                     k = 0;
-                    if (FDIFSectorLast != -2)
+                    if (FDIFSectorLast != SBCompoundFileBase.ENDOFCHAIN)
                     {
                         int[][] DIFBufRef = new int[][] { DIFBuf };
                         SBUtils.setLength(DIFBufRef, FSectorSize / 4, false);
@@ -891,12 +891,12 @@ public class TElCompoundFileStorage extends TObject
                                 do
                                 {
                                     i += 1;
-                                    if (DIFBuf[i] != -1)
+                                    if (DIFBuf[i] != SBCompoundFileBase.FREESECT)
                                         FFATStream.addSector(DIFBuf[i]);
                                 }
                                 while (lastEntry > i);
                             }
-                            if (DIFBuf[(DIFBuf != null ? DIFBuf.length : 0) - 1] == -2)
+                            if (DIFBuf[(DIFBuf != null ? DIFBuf.length : 0) - 1] == SBCompoundFileBase.ENDOFCHAIN)
                                 break;
                             FDIFSectorLast = DIFBuf[(DIFBuf != null ? DIFBuf.length : 0) - 1];
                         }
@@ -921,7 +921,7 @@ public class TElCompoundFileStorage extends TObject
                     DirEntry.initialize();
                     if (128 != FDirectoryStream.read(DirEntry))
                         throw new EElCompoundFileReadError(SBCompoundFileBase.SB_CFB_ERROR_ROOT_ENTRY_READ_FAILED, "Failed to read root entry");
-                    if ((DirEntry.ObjectType & 0xff) != 5)
+                    if ((DirEntry.ObjectType & 0xff) != SBCompoundFileBase.STGTY_ROOT)
                         throw new EElCompoundFileStructureError(SBCompoundFileBase.SB_CFB_ERROR_INVALID_OBJECT_TYPE_FOR_ROOT_ENTRY, "Invalid object type for root entry");
                     FRootEntry = new TElCompoundFileStorageEntry(this);
                     FRootEntry.FLeftEntry = SBCompoundFile.SentinelNode;
@@ -931,7 +931,7 @@ public class TElCompoundFileStorage extends TObject
                     setEntry(0, FRootEntry);
                     FMiniStream = new TElCompoundFileVirtualStream(this);
                     FMiniStream.init(DirEntry.StartingSector, DirEntry.StreamSize, false);
-                    if (DirEntry.LeftSiblingID != -1 || DirEntry.RightSiblingID != -1)
+                    if (DirEntry.LeftSiblingID != SBCompoundFileBase.NOSTREAM || DirEntry.RightSiblingID != SBCompoundFileBase.NOSTREAM)
                         throw new EElCompoundFileStructureError(SBCompoundFileBase.SB_CFB_ERROR_ROOT_ENTRY_HAS_SIBLINGS, "Root entry has sibling entries");
                     readSiblings(FRootEntry, DirEntry.ChildID);
                     Opened = true;
@@ -1009,7 +1009,7 @@ public class TElCompoundFileStorage extends TObject
         FMiniFATStream = null;
         FMiniStream = null;
         FDirectoryStream = null;
-        FDIFSectorLast = -2;
+        FDIFSectorLast = SBCompoundFileBase.ENDOFCHAIN;
         FFirstFreeSector = 0;
         if (!FOwnStream)
             FStream = null;
@@ -1046,10 +1046,10 @@ public class TElCompoundFileStorage extends TObject
             }
             if ((FRootEntry != null) && (FMiniStream != null))
             {
-                if ((FMiniStream.getSize() != FRootEntry.FDirEntry.StreamSize) || ((FMiniStream.FSectorsCount > 0) && (FRootEntry.FDirEntry.StartingSector != FMiniStream.FSectors[0])) || ((FMiniStream.FSectorsCount <= 0) && (FRootEntry.FDirEntry.StartingSector != -2)))
+                if ((FMiniStream.getSize() != FRootEntry.FDirEntry.StreamSize) || ((FMiniStream.FSectorsCount > 0) && (FRootEntry.FDirEntry.StartingSector != FMiniStream.FSectors[0])) || ((FMiniStream.FSectorsCount <= 0) && (FRootEntry.FDirEntry.StartingSector != SBCompoundFileBase.ENDOFCHAIN)))
                 {
                     if (FMiniStream.FSectorsCount <= 0)
-                        FRootEntry.FDirEntry.StartingSector = -2;
+                        FRootEntry.FDirEntry.StartingSector = SBCompoundFileBase.ENDOFCHAIN;
                     else
                         FRootEntry.FDirEntry.StartingSector = FMiniStream.FSectors[0];
                     FRootEntry.FDirEntry.StreamSize = FMiniStream.getSize();

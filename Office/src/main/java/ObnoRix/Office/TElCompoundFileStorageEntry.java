@@ -502,8 +502,8 @@ public class TElCompoundFileStorageEntry extends TElCompoundFileCustomEntry {
 				((TElCompoundFileCustomEntry) result).FSID = super.FStorage.getNewSID();
 
 				((TElCompoundFileCustomEntry) result).setName(StreamName);
-				((TElCompoundFileCustomEntry) result).FDirEntry.ObjectType = 2; // stream
-				((TElCompoundFileCustomEntry) result).FDirEntry.StartingSector = -2; // end of chain
+				((TElCompoundFileCustomEntry) result).FDirEntry.ObjectType = SBCompoundFileBase.STGTY_STREAM; // stream
+				((TElCompoundFileCustomEntry) result).FDirEntry.StartingSector = SBCompoundFileBase.ENDOFCHAIN; // end of chain
 				((TElCompoundFileCustomEntry) result).FChildEntry = SBCompoundFile.SentinelNode;
 
 				// The entry is registered under its SID before insertion. The name must be set
@@ -542,7 +542,7 @@ public class TElCompoundFileStorageEntry extends TElCompoundFileCustomEntry {
 								.getCreationTime());
 
 				((TElCompoundFileStorageEntry) result).setName(StorageName);
-				((TElCompoundFileStorageEntry) result).FDirEntry.ObjectType = 1; // storage
+				((TElCompoundFileStorageEntry) result).FDirEntry.ObjectType = SBCompoundFileBase.STGTY_STORAGE; // storage
 				((TElCompoundFileStorageEntry) result).FChildEntry = SBCompoundFile.SentinelNode;
 
 				super.FStorage.setEntry(((TElCompoundFileStorageEntry) result).FSID,
@@ -607,9 +607,9 @@ public class TElCompoundFileStorageEntry extends TElCompoundFileCustomEntry {
 						.getSize()) {
 					((TElCompoundFileStreamEntry) Stream).FDirEntry.initialize();
 
-					((TElCompoundFileStreamEntry) Stream).FDirEntry.LeftSiblingID = -1;
-					((TElCompoundFileStreamEntry) Stream).FDirEntry.RightSiblingID = -1;
-					((TElCompoundFileStreamEntry) Stream).FDirEntry.ChildID = -1;
+					((TElCompoundFileStreamEntry) Stream).FDirEntry.LeftSiblingID = SBCompoundFileBase.NOSTREAM;
+					((TElCompoundFileStreamEntry) Stream).FDirEntry.RightSiblingID = SBCompoundFileBase.NOSTREAM;
+					((TElCompoundFileStreamEntry) Stream).FDirEntry.ChildID = SBCompoundFileBase.NOSTREAM;
 
 					super.FStorage.FDirectoryStream
 							.setPosition((long) Stream.FSID << 7
@@ -669,11 +669,11 @@ public class TElCompoundFileStorageEntry extends TElCompoundFileCustomEntry {
 								.FDirEntry.initialize();
 
 						((TElCompoundFileStorageEntry) Storage)
-								.FDirEntry.LeftSiblingID = -1;
+								.FDirEntry.LeftSiblingID = SBCompoundFileBase.NOSTREAM;
 						((TElCompoundFileStorageEntry) Storage)
-								.FDirEntry.RightSiblingID = -1;
+								.FDirEntry.RightSiblingID = SBCompoundFileBase.NOSTREAM;
 						((TElCompoundFileStorageEntry) Storage)
-								.FDirEntry.ChildID = -1;
+								.FDirEntry.ChildID = SBCompoundFileBase.NOSTREAM;
 
 						super.FStorage.FDirectoryStream
 								.setPosition(

@@ -38,13 +38,13 @@ public class TElCompoundFileStreamEntry extends TElCompoundFileCustomEntry {
 			int sectorsCount = self.FStream.FSectorsCount;
 			// -2 marks an empty sector chain
 			if ((sectorsCount > 0 && self.FStream.FSectors[0] != self.FDirEntry.StartingSector) || 
-					!(sectorsCount > 0 || self.FDirEntry.StartingSector == -2)) { 
+					!(sectorsCount > 0 || self.FDirEntry.StartingSector == SBCompoundFileBase.ENDOFCHAIN)) { 
 				 upd = true;
 				if (FStream.FSectorsCount > 0) {
 					FDirEntry.StartingSector = FStream.FSectors[0];
 				}
 				else {
-					FDirEntry.StartingSector = -2;
+					FDirEntry.StartingSector = SBCompoundFileBase.ENDOFCHAIN;
 				}
 			}
 			if (upd)
