@@ -651,10 +651,10 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
                     BytesLeft = Source.getLength() - Source.getPosition();
                     Processed = 0;
                     byte[][] bufferRef = { Buffer };
-                    SBUtils.setLength(bufferRef, 4096);
+                    SBUtils.setLength(bufferRef, ObnoRix.Office.SBOfficeSecurity.AGILE_ENCRYPTION_BLOCK_SIZE);
                     Buffer = bufferRef[0];
                     byte[][] outBufferRef = { OutBuffer };
-                    SBUtils.setLength(outBufferRef, 4096);
+                    SBUtils.setLength(outBufferRef, ObnoRix.Office.SBOfficeSecurity.AGILE_ENCRYPTION_BLOCK_SIZE);
                     OutBuffer = outBufferRef[0];
                     byte[][] blockBufRef = { BlockBuf };
                     SBUtils.setLength(blockBufRef, 4);
@@ -664,12 +664,12 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
                         // Chunks are 4096 bytes to match encryptStream, because the IV index
                         // counts 4096-byte segments. Any other chunk size would pair segments with
                         // the wrong IVs.
-                        InSize = Source.read(Buffer, 0, (int)(SBUtils.min((long)(4096), (long)(BytesLeft))));
+                        InSize = Source.read(Buffer, 0, (int)(SBUtils.min((long)(ObnoRix.Office.SBOfficeSecurity.AGILE_ENCRYPTION_BLOCK_SIZE), (long)(BytesLeft))));
                         // The HMAC is taken over the ciphertext as read, before decryption,
                         // matching encryptStream, which hashes its encrypted output.
                         HashFunc.update(Buffer, 0, InSize);
                         BytesLeft = BytesLeft - InSize;
-                        OutSize = 4096;
+                        OutSize = ObnoRix.Office.SBOfficeSecurity.AGILE_ENCRYPTION_BLOCK_SIZE;
                         ObnoRix.Office.SBOfficeBinaryCore.uInt32ToBuffer(blockBufRef, 0, Block);
                         BlockBuf = blockBufRef[0];
                         // Each 4096-byte segment gets its own IV from the salt and the segment
@@ -802,17 +802,17 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
                     BytesLeft = Size;
                     Processed = 0;
                     byte[][] bufferRef = { Buffer };
-                    SBUtils.setLength(bufferRef, 4096);
+                    SBUtils.setLength(bufferRef, ObnoRix.Office.SBOfficeSecurity.AGILE_ENCRYPTION_BLOCK_SIZE);
                     Buffer = bufferRef[0];
                     byte[][] outBufferRef = { OutBuffer };
-                    SBUtils.setLength(outBufferRef, 4096);
+                    SBUtils.setLength(outBufferRef, ObnoRix.Office.SBOfficeSecurity.AGILE_ENCRYPTION_BLOCK_SIZE);
                     OutBuffer = outBufferRef[0];
                     byte[][] blockBufRef = { BlockBuf };
                     SBUtils.setLength(blockBufRef, 4);
                     BlockBuf = blockBufRef[0];
                     while (BytesLeft > 0)
                     {
-                        InSize = Source.read(Buffer, 0, (int)(SBUtils.min((long)(4096), (long)(BytesLeft))));
+                        InSize = Source.read(Buffer, 0, (int)(SBUtils.min((long)(ObnoRix.Office.SBOfficeSecurity.AGILE_ENCRYPTION_BLOCK_SIZE), (long)(BytesLeft))));
                         BytesLeft = BytesLeft - InSize;
                         ObnoRix.Office.SBOfficeBinaryCore.uInt32ToBuffer(blockBufRef, 0, Block);
                         BlockBuf = blockBufRef[0];
@@ -823,7 +823,7 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
                             InSize = Crypto.getBlockSize() * (((InSize + Crypto.getBlockSize() - 1) / Crypto.getBlockSize()));
                         // After rounding, a final chunk of 904 bytes with a 16-byte block becomes
                         // 912. decryptStream later cuts the output back to the size prefix.
-                        OutSize = 4096;
+                        OutSize = ObnoRix.Office.SBOfficeSecurity.AGILE_ENCRYPTION_BLOCK_SIZE;
                         OutSize = Crypto.encrypt(Buffer, 0, InSize, outBufferRef, 0, OutSize);
                         OutBuffer = outBufferRef[0];
                         Dest.write(OutBuffer, 0, OutSize);
