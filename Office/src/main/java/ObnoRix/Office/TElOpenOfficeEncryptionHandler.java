@@ -261,8 +261,8 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
             throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_FILE_ENTRY_NOT_ENCRYPTED, "File entry is not encrypted");
         try
         {
-            Buffer = setLength(Buffer, 16384);
-            stackFrame.OutBuffer = setLength(stackFrame.OutBuffer, 16384);
+            Buffer = setLength(Buffer, SBOfficeSecurity.OPEN_OFFICE_BLOCK_SIZE);
+            stackFrame.OutBuffer = setLength(stackFrame.OutBuffer, SBOfficeSecurity.OPEN_OFFICE_BLOCK_SIZE);
             stackFrame.BytesLeft = Source.getLength() - Source.getPosition();
             stackFrame.BytesToHashLeft = 1024;
             SBZlib.initializeDecompressionEx(stackFrame.ZlibCtx, false);
@@ -278,9 +278,9 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
                 Crypto.initializeDecryption();
                 while(stackFrame.BytesLeft > 0)
                 {
-                    Size = Source.read(Buffer, 0, (int)SBUtils.min(16384L, stackFrame.BytesLeft));
+                    Size = Source.read(Buffer, 0, (int)SBUtils.min(SBOfficeSecurity.OPEN_OFFICE_BLOCK_SIZE, stackFrame.BytesLeft));
                     stackFrame.BytesLeft -= Size;
-                    stackFrame.OutSize = 16384;
+                    stackFrame.OutSize = SBOfficeSecurity.OPEN_OFFICE_BLOCK_SIZE;
                     byte[][] outRef = {stackFrame.OutBuffer};
                     stackFrame.OutSize = Crypto.decryptUpdate(Buffer, 0, Size, outRef, 0, stackFrame.OutSize);
                     stackFrame.OutBuffer = outRef[0];
@@ -289,7 +289,7 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
                         stackFrame.OutSize -= Math.min(stackFrame.OutSize, stackFrame.OutBuffer[stackFrame.OutSize - 1] & 0xFF);
                     stackFrame.processData();
                 }
-                stackFrame.OutSize = 16384;
+                stackFrame.OutSize = SBOfficeSecurity.OPEN_OFFICE_BLOCK_SIZE;
                 byte[][] outRef = {stackFrame.OutBuffer};
                 stackFrame.OutSize = Crypto.finalizeDecryption(outRef, 0, stackFrame.OutSize);
                 stackFrame.OutBuffer = outRef[0];
@@ -374,7 +374,7 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
                 Crypto.initializeEncryption();
                 while(BytesLeft > 0)
                 {
-                    Size = Source.read(Buffer, 0, (int)SBUtils.min(16384L, BytesLeft));
+                    Size = Source.read(Buffer, 0, (int)SBUtils.min(SBOfficeSecurity.OPEN_OFFICE_BLOCK_SIZE, BytesLeft));
                     BytesLeft -= Size;
                     OutSize = length(OutBuffer);
                     byte[][] outRef = {OutBuffer};
