@@ -311,7 +311,7 @@ public class TElOfficeBinaryRC4CryptoAPIEncryptionHandler extends TElOfficeBinar
 			if((EncInfo.getEncryptionHeaderFlags() & 0x4) != 0x4 || (EncInfo.getEncryptionHeader().getFlags() & 0x4) != 0x4)
 				throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_ENCRYPTION_HEADER_FLAGS, "Invalid EncryptionHeader flags");
 
-			if(EncInfo.getEncryptionHeader().getAlgID() != 0x6801)
+			if(EncInfo.getEncryptionHeader().getAlgID() != SBOfficeSecurity.MS_ALGORITHM_RC4)
 				throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_ENCRYPTION_ALGORITHM, "Invalid encryption algorithm");
 
 			if(EncInfo.getEncryptionHeader().getAlgIDHash() != 0x8004)
@@ -390,7 +390,7 @@ public class TElOfficeBinaryRC4CryptoAPIEncryptionHandler extends TElOfficeBinar
 				EncInfo.setEncryptionHeaderFlags(EncInfo.getEncryptionHeaderFlags() | 0x20);
 			
 			EncInfo.getEncryptionHeader().setFlags(EncInfo.getEncryptionHeaderFlags());
-			EncInfo.getEncryptionHeader().setAlgID(0x6801);
+			EncInfo.getEncryptionHeader().setAlgID(SBOfficeSecurity.MS_ALGORITHM_RC4);
 			EncInfo.getEncryptionHeader().setAlgIDHash(0x8004);
 			EncInfo.getEncryptionHeader().setKeySize(FKeyLength);
 			EncInfo.getEncryptionHeader().setProviderType(1);

@@ -342,11 +342,11 @@ public class TElOfficeOpenXMLStandardEncryptionHandler extends TElOfficeOpenXMLC
 	    if ((EncInfo.getEncryptionHeader().getFlags() & 0x2C) != 0x24) throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_ENCRYPTION_HEADER_FLAGS,"Invalid EncryptionHeader flags");
 	    
 	    // Each accepted header AlgID maps to one algorithm value, and any other AlgID is rejected.
-	    if (EncInfo.getEncryptionHeader().getAlgID() == 26126) FEncryptionAlgorithm = 28677;
+	    if (EncInfo.getEncryptionHeader().getAlgID() == SBOfficeSecurity.MS_ALGORITHM_AES128) FEncryptionAlgorithm = 28677;
 	    else
-	    if (EncInfo.getEncryptionHeader().getAlgID() == 26127) FEncryptionAlgorithm = 28678;
+	    if (EncInfo.getEncryptionHeader().getAlgID() == SBOfficeSecurity.MS_ALGORITHM_AES192) FEncryptionAlgorithm = 28678;
 	    else
-	    if (EncInfo.getEncryptionHeader().getAlgID() == 26128) FEncryptionAlgorithm = 28679;
+	    if (EncInfo.getEncryptionHeader().getAlgID() == SBOfficeSecurity.MS_ALGORITHM_AES256) FEncryptionAlgorithm = 28679;
 	    else
 	      throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_ENCRYPTION_ALGORITHM,"Invalid encryption algorithm");
 	
@@ -384,13 +384,13 @@ public class TElOfficeOpenXMLStandardEncryptionHandler extends TElOfficeOpenXMLC
 	    switch (FEncryptionAlgorithm)
 	    {
 	      case 28677: 
-	        EncInfo.getEncryptionHeader().setAlgID(26126);
+	        EncInfo.getEncryptionHeader().setAlgID(SBOfficeSecurity.MS_ALGORITHM_AES128);
 	        break;
 	      case 28678: 
-	        EncInfo.getEncryptionHeader().setAlgID(26127);
+	        EncInfo.getEncryptionHeader().setAlgID(SBOfficeSecurity.MS_ALGORITHM_AES192);
 	        break;
 	      case 28679: 
-	         EncInfo.getEncryptionHeader().setAlgID(26128);
+	         EncInfo.getEncryptionHeader().setAlgID(SBOfficeSecurity.MS_ALGORITHM_AES256);
 	         break;
 	      default :
 	      throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_UNSUPPORTED_ALGORITHM,"Unsupported algorithm (%d)", FEncryptionAlgorithm);
