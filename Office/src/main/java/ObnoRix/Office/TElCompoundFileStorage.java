@@ -45,7 +45,7 @@ public class TElCompoundFileStorage extends TObject
         {
             FStream.setPosition(FStreamOffset);
             byte[][] BufRef = new byte[][] { Buf };
-            SBUtils.setLength(BufRef, 512);
+            SBUtils.setLength(BufRef, SBCompoundFileBase.CFB_HEADER_SIZE);
             Buf = BufRef[0];
             int read = FStream.read(Buf, 0, Buf != null ? Buf.length : 0);
             if ((Buf != null ? Buf.length : 0) != read)
@@ -67,7 +67,7 @@ public class TElCompoundFileStorage extends TObject
         {
             FStream.setPosition(FStreamOffset);
             byte[][] BufRef = new byte[][] { Buf };
-            SBUtils.setLength(BufRef, 512);
+            SBUtils.setLength(BufRef, SBCompoundFileBase.CFB_HEADER_SIZE);
             SBCompoundFileBase.getByteArrayFromCompoundFileHeader(FHeader, BufRef, 0);
             Buf = BufRef[0];
             try
