@@ -133,9 +133,9 @@ public class TElXMLDOMDocument extends TElXMLDOMNode {
       dtd = (false);
       while (!(vars.doc.parser().seof())) {
         // Create child according to type
-        CheckForRes = (vars.doc.parser().checkForMulti( new int /* TXMLToken */ []{35, 8, 10, 4}, true));
+        CheckForRes = (vars.doc.parser().checkForMulti( new int /* TXMLToken */ []{TElXMLParser.xtDocType, TElXMLParser.xtProcessingInstruction, TElXMLParser.xtComment, TElXMLParser.xtElement}, true));
         switch (CheckForRes){
-          case 35 : {
+          case TElXMLParser.xtDocType : {
             // Only one DocumentType node is allowed at the top level; a second one raises before
             // anything is created.
             if(dtd)
@@ -151,7 +151,7 @@ public class TElXMLDOMDocument extends TElXMLDOMNode {
             vars.doc.appendChild(n);
           }
           break;
-          case 4 : {
+          case TElXMLParser.xtElement : {
             // A one-space name passes the empty-name check in createElementNS. The node's own
             // parseFromStream then reads the element from the stream.
             n = vars.doc.createElementNS("", " ");
@@ -162,7 +162,7 @@ public class TElXMLDOMDocument extends TElXMLDOMNode {
             vars.doc.appendChild(n);
           }
           break;
-          case 10 : {
+          case TElXMLParser.xtComment : {
             n = vars.doc.createComment("");
             if (!(n.parseFromStream(Mode, false))){
               n = freeAndNil(n);
@@ -171,7 +171,7 @@ public class TElXMLDOMDocument extends TElXMLDOMNode {
             vars.doc.appendChild(n);
           }
           break;
-          case 8 : {
+          case TElXMLParser.xtProcessingInstruction : {
             // The one-space target likewise passes the empty-target check.
             n = vars.doc.createProcessingInstruction(" ", "");
             if (!(n.parseFromStream(Mode, false))){
