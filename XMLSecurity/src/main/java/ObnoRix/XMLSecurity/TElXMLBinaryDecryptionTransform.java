@@ -33,7 +33,7 @@ public class TElXMLBinaryDecryptionTransform extends TElXMLCustomDecryptionTrans
             {
                 // Without key data, a nonzero status stands in for a failed attempt. The key
                 // handler, if set, can still supply a key; otherwise the error below is raised.
-                status = 34303;
+                status = SBXMLEnc.xdrNoKey;
             }
             else
             {
@@ -54,7 +54,7 @@ public class TElXMLBinaryDecryptionTransform extends TElXMLCustomDecryptionTrans
             if (((TSBXMLDecryptKeyDataEvent)super.FOnKeyData).method.code !=  null)
             {
                 // Ask the key handler for another key until decryption succeeds or the handler gives up
-                while ((status != 0) && (status != 34050))
+                while ((status != SBXMLEnc.xdrOk) && (status != SBXMLEnc.xdrBinaryData))
                 {
                     eventParams = new TELXMLDecryptKeyDataEventParams();
                     int outcome;
@@ -99,7 +99,7 @@ public class TElXMLBinaryDecryptionTransform extends TElXMLCustomDecryptionTrans
                     status = decryptor.decrypt(((TElXMLDOMNode)(encryptedData)).getOwnerDocument());
                 }
             }
-            if ((status == 0) || (status == 34050))
+            if ((status == SBXMLEnc.xdrOk) || (status == SBXMLEnc.xdrBinaryData))
             {
                 result = decryptor.getDecryptedData();
             }
