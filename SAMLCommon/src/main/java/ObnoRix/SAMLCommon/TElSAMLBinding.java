@@ -35,17 +35,17 @@ public class TElSAMLBinding extends TSBBaseObject {
    public static short strToBinding(String S) {
       short result = 0;
       if (SBStrUtils.stringEquals(S, "urn:oasis:names:tc:SAML:2.0:bindings:SOAP")) {
-         result = 2;
+         result = SBXMLSAMLBind.sbtSOAP;
       } else if (SBStrUtils.stringEquals(S, "urn:oasis:names:tc:SAML:2.0:bindings:PAOS")) {
-         result = 4;
+         result = SBXMLSAMLBind.sbtPAOS;
       } else if (SBStrUtils.stringEquals(S, "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect")) {
-         result = 8;
+         result = SBXMLSAMLBind.sbtRedirect;
       } else if (SBStrUtils.stringEquals(S, "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST")) {
-         result = 16;
+         result = SBXMLSAMLBind.sbtPOST;
       } else if (SBStrUtils.stringEquals(S, "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Artifact")) {
-         result = 32;
+         result = SBXMLSAMLBind.sbtArtifact;
       } else {
-         result = 1;
+         result = SBXMLSAMLBind.sbtNone;
       }
 
       return result;
@@ -55,24 +55,24 @@ public class TElSAMLBinding extends TSBBaseObject {
       String result = "";
       // A code outside 1, 2, 4, 8, 16 and 32, such as 3, leaves result at its initial value.
       switch (V) {
-         case 1:
+         case SBXMLSAMLBind.sbtNone:
             result = SBStrUtils.EmptyString;
             break;
-         case 2:
+         case SBXMLSAMLBind.sbtSOAP:
             result = "urn:oasis:names:tc:SAML:2.0:bindings:SOAP";
             break;
          default:
             break;
-         case 4:
+         case SBXMLSAMLBind.sbtPAOS:
             result = "urn:oasis:names:tc:SAML:2.0:bindings:PAOS";
             break;
-         case 8:
+         case SBXMLSAMLBind.sbtRedirect:
             result = "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect";
             break;
-         case 16:
+         case SBXMLSAMLBind.sbtPOST:
             result = "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST";
             break;
-         case 32:
+         case SBXMLSAMLBind.sbtArtifact:
             result = "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Artifact";
       }
 
