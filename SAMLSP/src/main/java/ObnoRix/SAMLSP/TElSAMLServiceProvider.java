@@ -28,6 +28,7 @@ import ObnoRix.HTTPServer.TElHTTPServerRequestParams;
 import ObnoRix.HTTPServer.TElHTTPServerResponseParams;
 import ObnoRix.HTTPServer.TSBHTTPRequestBodyEvent;
 import ObnoRix.HTTPServer.TSBHTTPRequestHeadersEvent;
+import ObnoRix.SAMLCommon.SBXMLSAMLBind;
 import ObnoRix.SAMLCommon.SBXMLSAMLCommon;
 import ObnoRix.SAMLCommon.SBXMLSAMLCore;
 import ObnoRix.SAMLCommon.TElCustomArtifactStorage;
@@ -1014,7 +1015,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 							// binding. Any other value writes no response, but the stage still
 							// moves to spsLogoutRequestSent.
 							switch (FSPToIDPBinding) {
-								case 8 :
+								case SBXMLSAMLBind.sbtRedirect :
 								{
 									Binding = new TElSAMLRedirectBinding();
 									try
@@ -1038,7 +1039,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 									}
 								}
 								break;
-								case 16 :
+								case SBXMLSAMLBind.sbtPOST :
 								{
 									Binding = new TElSAMLPOSTBinding();
 									try
@@ -1066,7 +1067,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 									}
 								}
 								break;
-								case 32 :
+								case SBXMLSAMLBind.sbtArtifact :
 								{
 									if (FArtifactStorage == null)
 										throw new EElSAMLSPError("ArtifactStorage property is not assigned");
@@ -1551,7 +1552,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 			{
 				Elem = ((TElXMLCustomElement)(AuthnRequest)).saveToXML(Doc);
 				((TElXMLDOMNode)(Doc)).appendChild(Elem);
-				if (FSPToIDPBinding == (short) 8)
+				if (FSPToIDPBinding == SBXMLSAMLBind.sbtRedirect)
 				{
 					Binding = new TElSAMLRedirectBinding();
 					try
@@ -1581,7 +1582,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 				}
 				else
 				{
-					if (FSPToIDPBinding == (short) 16)
+					if (FSPToIDPBinding == SBXMLSAMLBind.sbtPOST)
 					{
 						Binding = new TElSAMLPOSTBinding();
 						try
@@ -1614,7 +1615,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 					}
 					else
 					{
-						if (FSPToIDPBinding == (short) 32)
+						if (FSPToIDPBinding == SBXMLSAMLBind.sbtArtifact)
 						{
 							if (FArtifactStorage == null)
 							{
@@ -2056,7 +2057,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
         result = null;
         StatusCode[0] = 0;
         FreeResult = true;
-        if (detectRequestBindingType() != 2) {
+        if (detectRequestBindingType() != SBXMLSAMLBind.sbtSOAP) {
             StatusCode[0] = 400;
             return result;
         }
@@ -2234,7 +2235,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 		// 32: artifact, 16: POST binding, 8: redirect binding
 		short BindingType = detectResponseBindingType();
 
-		if (BindingType == 32) {
+		if (BindingType == SBXMLSAMLBind.sbtArtifact) {
 			Binding = new TElSAMLRedirectBinding();
 			try {
 				Binding.setOnXMLPrepared(FOnBindingXMLPreparedEvent);
@@ -2277,7 +2278,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 			SBUtils.releaseArray(tempRef_ArtBytes);
 			ArtBytes = tempRef_ArtBytes[0];
 
-		} else if (BindingType == 16) {
+		} else if (BindingType == SBXMLSAMLBind.sbtPOST) {
 			Binding = new TElSAMLPOSTBinding();
 			try {
 				Binding.setOnXMLPrepared(FOnBindingXMLPreparedEvent);
@@ -2301,7 +2302,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 				Binding = (TElSAMLBinding) tempObj3[0];
 			}
 
-		} else if (BindingType == 8) {
+		} else if (BindingType == SBXMLSAMLBind.sbtRedirect) {
 			Binding = new TElSAMLRedirectBinding();
 			try {
 				if (((TSBSAMLBeforeBindingUseEvent) FOnBeforeBindingUse).method.code != null) {
@@ -2420,15 +2421,15 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 
 		DataType = TSBSAMLDataType.sdtNone;
 
-		result = 1;
+		result = SBXMLSAMLBind.sbtNone;
 
 		DataType = TElSAMLRedirectBinding.detect(FCurrentRequest.getURL(), Proto);
 
 		if (DataType.fpcOrdinal() == 2) {
-			result = 8;
+			result = SBXMLSAMLBind.sbtRedirect;
 
 		} else if (DataType.fpcOrdinal() == 3) {
-			result = 32;
+			result = SBXMLSAMLBind.sbtArtifact;
 
 		} else {
 			Body = SBXMLSAMLCore.streamToArray(FData);
@@ -2437,9 +2438,9 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 				DataType = TElSAMLPOSTBinding.detect(TElSAMLPOSTBinding.class, Body, Proto);
 
 				if (DataType.fpcOrdinal() == 2) {
-					result = 16;
+					result = SBXMLSAMLBind.sbtPOST;
 
-				} else if (result == 1) {
+				} else if (result == SBXMLSAMLBind.sbtNone) {
 					throw new EElSAMLSPError("Wrong binding type");
 				}
 			} finally {
@@ -2464,12 +2465,12 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 		Str = "";
 		Body = new byte[0];
 
-		result = 1;
+		result = SBXMLSAMLBind.sbtNone;
 
 		DataType = TElSAMLRedirectBinding.detect(FCurrentRequest.getURL(), Proto);
 
 		if (DataType.fpcOrdinal() == 1) {
-			result = 8;
+			result = SBXMLSAMLBind.sbtRedirect;
 
 		} else {
 			Body = SBXMLSAMLCore.streamToArray(FData);
@@ -2478,14 +2479,14 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 				DataType = TElSAMLPOSTBinding.detect(TElSAMLPOSTBinding.class, Body, Proto);
 
 				if (DataType.fpcOrdinal() == 1) {
-					result = 16;
+					result = SBXMLSAMLBind.sbtPOST;
 
 				} else {
 					Str = SBUtils.stringOfBytes(Body);
 					DataType = TElSAMLSOAPBinding.detect(Str, Proto);
 
 					if (DataType.fpcOrdinal() == 1) {
-						result = 2;
+						result = SBXMLSAMLBind.sbtSOAP;
 					}
 
 					String[] tempRef_Str = new String[] { Str };
@@ -3546,8 +3547,8 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
             FIDPNameIDFormatIndex = 0;
             FIDPPrefferedNameIDFormat = "urn:oasis:names:tc:SAML:2.0:nameid-format:transient";
             // binding sets are bit masks
-            FSPToIDPBinding = 8;
-            FPrefferedIDPToSPBinding = 16;
+            FSPToIDPBinding = SBXMLSAMLBind.sbtRedirect;
+            FPrefferedIDPToSPBinding = SBXMLSAMLBind.sbtPOST;
             FAccessLevel = TSBSAMLAccessLevel.salDomain;
             // 120 * 60 * 1000 = 7,200,000, which is two hours when counted in milliseconds.
             FSessionTTL = 120 * 60 * 1000;
@@ -3558,7 +3559,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
             FSLSBindings = 56;
             FACSBindings = 56;
             // The artifact resolution service accepts only binding 2.
-            FARSBindings = 2;
+            FARSBindings = SBXMLSAMLBind.sbtSOAP;
             FRequireAuthnContextClass = SBStrUtils.EmptyString;
             FSignMetadata = false;
             FSignAuthnRequests = false;
@@ -3829,7 +3830,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
             // endpoint, all at the same location. For example, FACSBindings = 0x18 yields two
             // consumer services, one for binding 8 and one for binding 16. Single logout checks
             // only bits 8 and 0x10, so bit 0x20 there adds nothing.
-            if ((FSLSBindings & 8) > 0)
+            if ((FSLSBindings & SBXMLSAMLBind.sbtRedirect) > 0)
             {
                 SLS = new TElSAMLSingleLogoutServiceElement();
                 String[] S = new String[] { "" };
@@ -3837,31 +3838,31 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
                 // separator inserted. The separator has to come from one of the two strings.
                 system.fpc_unicodestr_concat(S, FURL, FSLS);
                 ((TElSAMLEndpointType) SLS).setLocation(S[0]);
-                ((TElSAMLEndpointType) SLS).setBinding(TElSAMLBinding.bindingToStr((short) 8));
+                ((TElSAMLEndpointType) SLS).setBinding(TElSAMLBinding.bindingToStr(SBXMLSAMLBind.sbtRedirect));
                 ((TElSAMLSSODescriptorType) SPSSODesc).getSingleLogoutServices().add(SLS);
             }
 
-            if ((FSLSBindings & 0x10) > 0)
+            if ((FSLSBindings & SBXMLSAMLBind.sbtPOST) > 0)
             {
                 SLS = new TElSAMLSingleLogoutServiceElement();
                 String[] S = new String[] { "" };
                 system.fpc_unicodestr_concat(S, FURL, FSLS);
                 ((TElSAMLEndpointType) SLS).setLocation(S[0]);
-                ((TElSAMLEndpointType) SLS).setBinding(TElSAMLBinding.bindingToStr((short) 16));
+                ((TElSAMLEndpointType) SLS).setBinding(TElSAMLBinding.bindingToStr(SBXMLSAMLBind.sbtPOST));
                 ((TElSAMLSSODescriptorType) SPSSODesc).getSingleLogoutServices().add(SLS);
             }
 
-            if ((FACSBindings & 8) > 0)
+            if ((FACSBindings & SBXMLSAMLBind.sbtRedirect) > 0)
             {
                 ACS = new TElSAMLAssertionConsumerServiceElement();
                 String[] S = new String[] { "" };
                 system.fpc_unicodestr_concat(S, FURL, FACS);
                 ((TElSAMLEndpointType) ACS).setLocation(S[0]);
-                ((TElSAMLEndpointType) ACS).setBinding(TElSAMLBinding.bindingToStr((short) 8));
+                ((TElSAMLEndpointType) ACS).setBinding(TElSAMLBinding.bindingToStr(SBXMLSAMLBind.sbtRedirect));
                 // Only the endpoint whose binding equals FPrefferedIDPToSPBinding is marked as the
                 // default. If the preferred value matches no enabled bit, no consumer service is
                 // marked default at all.
-                if (FPrefferedIDPToSPBinding == 8)
+                if (FPrefferedIDPToSPBinding == SBXMLSAMLBind.sbtRedirect)
                 {
                     ((TElSAMLIndexedEndpointType) ACS).setIsDefault(true);
                     ((TElSAMLIndexedEndpointType) ACS).setUseDefault(true);
@@ -3870,14 +3871,14 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
                 SPSSODesc.getAssertionConsumerServices().add(ACS);
             }
 
-            if ((FACSBindings & 0x10) > 0)
+            if ((FACSBindings & SBXMLSAMLBind.sbtPOST) > 0)
             {
                 ACS = new TElSAMLAssertionConsumerServiceElement();
                 String[] S = new String[] { "" };
                 system.fpc_unicodestr_concat(S, FURL, FACS);
                 ((TElSAMLEndpointType) ACS).setLocation(S[0]);
-                ((TElSAMLEndpointType) ACS).setBinding(TElSAMLBinding.bindingToStr((short) 16));
-                if (FPrefferedIDPToSPBinding == 16)
+                ((TElSAMLEndpointType) ACS).setBinding(TElSAMLBinding.bindingToStr(SBXMLSAMLBind.sbtPOST));
+                if (FPrefferedIDPToSPBinding == SBXMLSAMLBind.sbtPOST)
                 {
                     ((TElSAMLIndexedEndpointType) ACS).setIsDefault(true);
                     ((TElSAMLIndexedEndpointType) ACS).setUseDefault(true);
@@ -3885,14 +3886,14 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
                 SPSSODesc.getAssertionConsumerServices().add(ACS);
             }
 
-            if ((FACSBindings & 0x20) > 0)
+            if ((FACSBindings & SBXMLSAMLBind.sbtArtifact) > 0)
             {
                 ACS = new TElSAMLAssertionConsumerServiceElement();
                 String[] S = new String[] { "" };
                 system.fpc_unicodestr_concat(S, FURL, FACS);
                 ((TElSAMLEndpointType) ACS).setLocation(S[0]);
-                ((TElSAMLEndpointType) ACS).setBinding(TElSAMLBinding.bindingToStr((short) 32));
-                if (FPrefferedIDPToSPBinding == 32)
+                ((TElSAMLEndpointType) ACS).setBinding(TElSAMLBinding.bindingToStr(SBXMLSAMLBind.sbtArtifact));
+                if (FPrefferedIDPToSPBinding == SBXMLSAMLBind.sbtArtifact)
                 {
                     ((TElSAMLIndexedEndpointType) ACS).setIsDefault(true);
                     ((TElSAMLIndexedEndpointType) ACS).setUseDefault(true);
@@ -3908,7 +3909,7 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
                 String[] S = new String[] { "" };
                 system.fpc_unicodestr_concat(S, FURL, FARS);
                 ((TElSAMLEndpointType) ARS).setLocation(S[0]);
-                ((TElSAMLEndpointType) ARS).setBinding(TElSAMLBinding.bindingToStr((short) 2));
+                ((TElSAMLEndpointType) ARS).setBinding(TElSAMLBinding.bindingToStr(SBXMLSAMLBind.sbtSOAP));
                 ((TElSAMLSSODescriptorType) SPSSODesc).getArtifactResolutionServices().add(ARS);
             }
             
