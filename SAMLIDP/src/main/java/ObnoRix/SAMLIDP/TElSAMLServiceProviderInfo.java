@@ -15,6 +15,7 @@ import ObnoRix.Base.TSBBaseObject;
 import ObnoRix.Base.TSBBoolean;
 import ObnoRix.HTTPClient.TElHTTPSClient;
 import ObnoRix.SAMLCommon.EElSAMLError;
+import ObnoRix.SAMLCommon.SBXMLSAMLBind;
 import ObnoRix.SAMLCommon.SBXMLSAMLCore;
 import ObnoRix.SAMLCommon.TElSAMLArtifactResolutionServiceElement;
 import ObnoRix.SAMLCommon.TElSAMLAssertionConsumerServiceElement;
@@ -553,7 +554,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 		TElSAMLServiceProviderInfo result = null;
 		TElSAMLEndpoint EP = null;
 		EP = new TElSAMLEndpoint();
-		EP.setBinding((short)16);
+		EP.setBinding(SBXMLSAMLBind.sbtPOST);
 		String s = "";
 		{
 			final String[] parent_s_ = new String[1];
