@@ -126,7 +126,7 @@ public class TElSAMLCompressedProcessor extends TSBBaseObject
 			case 4:
 			{
 				// optional fields announced by the flags
-				if ((FGZipFlags & 0xFF & 4) != 0)
+				if ((FGZipFlags & 0xFF & SBXMLSAMLBind.EXTRA_FIELD) != 0)
 				{
 					if (Size >= 2)
 					{
@@ -136,13 +136,13 @@ public class TElSAMLCompressedProcessor extends TSBBaseObject
 						if (Size >= 2 + ExtraLen)
 						{
 							Processed[0] = 2 + ExtraLen; Result = TSAMLGZHeaderSkipped.gzTimeXFlagsOSCode;
-							FGZipFlags = (byte)(FGZipFlags & 0xFF & ~4 & 0xFF);
+							FGZipFlags = (byte)(FGZipFlags & 0xFF & ~SBXMLSAMLBind.EXTRA_FIELD & 0xFF);
 						}
 					}
 				}
 				else
 				{
-					if ((FGZipFlags & 0xFF & 8) != 0)
+					if ((FGZipFlags & 0xFF & SBXMLSAMLBind.ORIG_NAME) != 0)
 					{
 						pos = SBXMLSAMLBind.findZero(Buffer, 0);
 						// A position equal to Size means no terminator was found. In that case the
@@ -151,7 +151,7 @@ public class TElSAMLCompressedProcessor extends TSBBaseObject
 						if (Size != pos)
 						{
 							Processed[0] = pos + 1;
-							FGZipFlags = (byte)(FGZipFlags & 0xFF & ~8 & 0xFF);
+							FGZipFlags = (byte)(FGZipFlags & 0xFF & ~SBXMLSAMLBind.ORIG_NAME & 0xFF);
 						}
 						else
 						{
@@ -163,13 +163,13 @@ public class TElSAMLCompressedProcessor extends TSBBaseObject
 					}
 					else
 					{
-						if ((FGZipFlags & 0xFF & 0x10) != 0)
+						if ((FGZipFlags & 0xFF & SBXMLSAMLBind.COMMENT) != 0)
 						{
 							pos = SBXMLSAMLBind.findZero(Buffer, 0);
 							if (Size != pos)
 							{
 								Processed[0] = pos + 1;
-								FGZipFlags = (byte)(FGZipFlags & 0xFF & ~0x10 & 0xFF);
+								FGZipFlags = (byte)(FGZipFlags & 0xFF & ~SBXMLSAMLBind.COMMENT & 0xFF);
 							}
 							else
 							{
@@ -179,13 +179,13 @@ public class TElSAMLCompressedProcessor extends TSBBaseObject
 						}
 						else
 						{
-							if ((FGZipFlags & 0xFF & 2) != 0)
+							if ((FGZipFlags & 0xFF & SBXMLSAMLBind.HEAD_CRC) != 0)
 							{
 								if (Size >= 2)
 								{
 									// The 2-byte header CRC is skipped, not verified.
 									Processed[0] = 2;
-									FGZipFlags = (byte)(FGZipFlags & 0xFF & ~2 & 0xFF);
+									FGZipFlags = (byte)(FGZipFlags & 0xFF & ~SBXMLSAMLBind.HEAD_CRC & 0xFF);
 									Result = TSAMLGZHeaderSkipped.gzAll;
 								}
 							}
