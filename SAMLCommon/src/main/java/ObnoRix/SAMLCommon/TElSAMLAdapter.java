@@ -98,7 +98,7 @@ public class TElSAMLAdapter extends TElCustomSAMLAdapter
 		int i  = 0;
 		if (vars.adapter.FSAMLSettings.getWebSSOEnabled())
 		{
-			if (vars.adapter.FSAMLSettings.getState() == 1)
+			if (vars.adapter.FSAMLSettings.getState() == SBXMLSAMLCommon.scsStart)
 			{
 				// Detection ordinal 1 is what this branch loads with loadRequest. Any other result
 				// leaves the state at 1 and Param untouched.
@@ -125,7 +125,7 @@ public class TElSAMLAdapter extends TElCustomSAMLAdapter
 						TS = TSRef[0];
 						// The state moves to 2 before Param is rewritten. handlePerformExchange
 						// only moves it on to 3 once FInSAMLPost is seen.
-						vars.adapter.doSAMLChangeState((short)2);
+						vars.adapter.doSAMLChangeState(SBXMLSAMLCommon.scsSAMLRequestRecv);
 						vars.Param.setDoReconnect(true);
 						vars.Param.setIntoDataRedirection(true);
 						vars.Param.setRelocationURL(Binding.getURL());
@@ -161,11 +161,11 @@ public class TElSAMLAdapter extends TElCustomSAMLAdapter
 			{
 				// States 2 and 3 are handled here only on status 200. Any other status falls
 				// through to the state 5 and 7 checks below.
-				if ((vars.Param.getServerStatusCode() == 200) && ((vars.adapter.FSAMLSettings.getState() == 2) || (vars.adapter.FSAMLSettings.getState() == 3)))
+				if ((vars.Param.getServerStatusCode() == 200) && ((vars.adapter.FSAMLSettings.getState() == SBXMLSAMLCommon.scsSAMLRequestRecv) || (vars.adapter.FSAMLSettings.getState() == SBXMLSAMLCommon.scsSAMLRequestSent)))
 				{
 					// A logout exchange goes straight back to 1 without parsing the body.
 					if (SBStrUtils.stringEquals(vars.adapter.FSAMLSettings.getProto(), "LogoutRequest")) 
-						vars.adapter.doSAMLChangeState((short)1);
+						vars.adapter.doSAMLChangeState(SBXMLSAMLCommon.scsStart);
 					else
 					{
 						SAMLDataType = TElSAMLPOSTBinding.detect(TElSAMLPOSTBinding.class, vars.adapter.FSAMLBuf, Proto);
@@ -173,7 +173,7 @@ public class TElSAMLAdapter extends TElCustomSAMLAdapter
 						// loadResponse, is treated as a login page that needs credentials.
 						if (SAMLDataType.fpcOrdinal() != 2)
 						{
-							vars.adapter.doSAMLChangeState((short)4);
+							vars.adapter.doSAMLChangeState(SBXMLSAMLCommon.scsIdentRecv);
 							// The state is already 4 when this throws for a missing handler.
 							if (vars.adapter.FOnSAMLCredentialsChallenge.method.code == null)
 								throw new EElSAMLError("OnSAMLCredentialsChallenge event handler is required");
@@ -254,7 +254,7 @@ public class TElSAMLAdapter extends TElCustomSAMLAdapter
 						{
 							// The state goes to 5 first, and handleIdentSent then moves it to 6
 							// and posts the response form.
-							vars.adapter.doSAMLChangeState((short)5);
+							vars.adapter.doSAMLChangeState(SBXMLSAMLCommon.scsIdentSent);
 							handleIdentSent(vars);
 						}
 					}
@@ -262,7 +262,7 @@ public class TElSAMLAdapter extends TElCustomSAMLAdapter
 				else
 				{
 					// Here a response in state 5 is posted even when the status is not 200.
-					if (vars.adapter.FSAMLSettings.getState() == 5)
+					if (vars.adapter.FSAMLSettings.getState() == SBXMLSAMLCommon.scsIdentSent)
 					{
 						SAMLDataType = TElSAMLPOSTBinding.detect(TElSAMLPOSTBinding.class, vars.adapter.FSAMLBuf, Proto);
 						if (SAMLDataType.fpcOrdinal() == 2)
@@ -272,8 +272,8 @@ public class TElSAMLAdapter extends TElCustomSAMLAdapter
 					{
 						// This uses setState, not doSAMLChangeState, so OnSAMLStateChanged is not
 						// fired for the return from 7 to 1.
-						if (vars.adapter.FSAMLSettings.getState() == 7)
-							vars.adapter.FSAMLSettings.setState((short)1);
+						if (vars.adapter.FSAMLSettings.getState() == SBXMLSAMLCommon.scsResponseSent)
+							vars.adapter.FSAMLSettings.setState(SBXMLSAMLCommon.scsStart);
 					}
 				}
 			}
@@ -305,7 +305,7 @@ public class TElSAMLAdapter extends TElCustomSAMLAdapter
 		TSRef[0] = TS;
 		SBUtils.releaseString(TSRef);
 		TS = TSRef[0];
-		parent.adapter.doSAMLChangeState((short)6);
+		parent.adapter.doSAMLChangeState(SBXMLSAMLCommon.scsResponseRecv);
 		parent.Param.setDoReconnect(true);
 		parent.Param.setIntoDataRedirection(true);
 		parent.Param.setRelocationURL(Binding.getURL());
@@ -372,21 +372,21 @@ public class TElSAMLAdapter extends TElCustomSAMLAdapter
 		if (this.FInSAMLPost)
 		{
 			this.FInSAMLPost = false;
-			if (this.FSAMLSettings.getState() == 2)
+			if (this.FSAMLSettings.getState() == SBXMLSAMLCommon.scsSAMLRequestRecv)
 			{
-				this.doSAMLChangeState((short)3);
+				this.doSAMLChangeState(SBXMLSAMLCommon.scsSAMLRequestSent);
 			}
 			else
 			{
-			if (this.FSAMLSettings.getState() == 4)
+			if (this.FSAMLSettings.getState() == SBXMLSAMLCommon.scsIdentRecv)
 			{
-				this.doSAMLChangeState((short)5);
+				this.doSAMLChangeState(SBXMLSAMLCommon.scsIdentSent);
 			}
 			else
 			{
-				if (this.FSAMLSettings.getState() == 6)
+				if (this.FSAMLSettings.getState() == SBXMLSAMLCommon.scsResponseRecv)
 				{
-					this.doSAMLChangeState((short)7);
+					this.doSAMLChangeState(SBXMLSAMLCommon.scsResponseSent);
 				}
 			}
 			}
@@ -401,12 +401,12 @@ public class TElSAMLAdapter extends TElCustomSAMLAdapter
 		{
 			// With Web SSO on, redirection is allowed in every state, not only state 1.
 			Param.setAllowRedirection(true);
-			if (this.FSAMLSettings.getState() == 1)
+			if (this.FSAMLSettings.getState() == SBXMLSAMLCommon.scsStart)
 			{
 				SAMLDataType = TElSAMLRedirectBinding.detect(Param.getNewURL(), Proto);
 				if (SAMLDataType.fpcOrdinal() == 1)
 				{
-					this.doSAMLChangeState((short)2);
+					this.doSAMLChangeState(SBXMLSAMLCommon.scsSAMLRequestRecv);
 				}
 				// Proto is stored whether or not a request was detected, so a failed detection
 				// overwrites the previous value.
