@@ -51,7 +51,7 @@ public class TElSAMLClientSettings extends TSBBaseObject {
     * Puts State back to 1, the value the constructor sets.
     */
    public final void reset() {
-      this.FState = 1;
+      this.FState = SBXMLSAMLCommon.scsStart;
    }
 
    public boolean getEnabled() {
@@ -97,8 +97,8 @@ public class TElSAMLClientSettings extends TSBBaseObject {
    public TElSAMLClientSettings() {
       this.FEnabled = false;
       // Profiles starts at 1, so setting Enabled alone turns on web SSO.
-      this.FProfiles = 1;
-      this.FState = 1;
+      this.FProfiles = SBXMLSAMLCommon.scpWebSSO;
+      this.FState = SBXMLSAMLCommon.scsStart;
       this.FIdPURL = SBStrUtils.EmptyString;
    }
 }
