@@ -51,7 +51,7 @@ public class TElXMLBase64Transform extends TElXMLTransform
         short result = 0;
         int OutSize = 0;
         clearData();
-        result = 1;
+        result = SBXMLTransform.tdtBinary;
         // Null or empty input gives empty output rather than an error.
         if( ((Data == null) ? 0 : Data.length) > 0 )
         {

@@ -163,7 +163,7 @@ public class TElXMLBinaryDecryptionTransform extends TElXMLCustomDecryptionTrans
     {
         short result = 0;
         clearData();
-        result = 1;
+        result = SBXMLTransform.tdtBinary;
         // Raw byte input is never accepted; this transform works only on nodes. The assigned
         // result is never returned.
         throw new EElXMLTransformError(725514, "Cann\'t apply {0} transform to binary data. ({1})", "Binary Decryption", "");
@@ -177,7 +177,7 @@ public class TElXMLBinaryDecryptionTransform extends TElXMLCustomDecryptionTrans
         int i = 0;
         // Output is reset first, so a null node yields empty data.
         clearData();
-        result = 1;
+        result = SBXMLTransform.tdtBinary;
         if (ANode !=  null)
         {
             nodeSet = getEncryptedDataElements(ANode);
@@ -212,7 +212,7 @@ public class TElXMLBinaryDecryptionTransform extends TElXMLCustomDecryptionTrans
         int i = 0;
         int j = 0;
         clearData();
-        result = 1;
+        result = SBXMLTransform.tdtBinary;
         if (ANodeList !=  null)
         {
             // Each list item is searched separately, and all results go into one concatenated

@@ -114,7 +114,7 @@ public class TElXMLC14NTransform extends TElXMLTransform
 		ObnoRix.Base.SBUtils.freeAndNil(os);
 		FLoadedDocument = SBXMLTransform.loadDocumentFromData(Data);
 		FTransformedData = documentToData(FLoadedDocument);
-		return 1;
+		return SBXMLTransform.tdtBinary;
 	}
 
 	/**
@@ -134,7 +134,7 @@ public class TElXMLC14NTransform extends TElXMLTransform
 				FInclusiveNamespacesPrefixList));
 		else
 			FTransformedData = SBXMLTransform.transformNodeToData(Node, Reference, getMethod());
-		return 1;
+		return SBXMLTransform.tdtBinary;
 	}
 
 	@Override
@@ -142,7 +142,7 @@ public class TElXMLC14NTransform extends TElXMLTransform
 	{
 		clearData();
 		FTransformedData = SBXMLTransform.transformNodesToData(Nodes, Reference, getMethod(), FInclusiveNamespacesPrefixList);
-		return 1;
+		return SBXMLTransform.tdtBinary;
 	}
 
 	protected final byte[] documentToData(TElXMLDOMDocument Document)

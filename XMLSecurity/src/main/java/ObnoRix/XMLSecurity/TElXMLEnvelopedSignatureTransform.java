@@ -103,7 +103,7 @@ public class TElXMLEnvelopedSignatureTransform extends TElXMLTransform
 	{
 		short result = 0;
 		clearData();
-		result = 1;
+		result = SBXMLTransform.tdtBinary;
 		try
     {
       Object[] documentRef = new Object[]{ FLoadedDocument };
@@ -130,7 +130,7 @@ public class TElXMLEnvelopedSignatureTransform extends TElXMLTransform
 	{
 		short result = 0;
 		clearData();
-		result = 2;
+		result = SBXMLTransform.tdtNode;
 		if (Node == null)
     {
 			return result;
@@ -164,7 +164,7 @@ public class TElXMLEnvelopedSignatureTransform extends TElXMLTransform
 		Root = (TElXMLDOMNode)(null);
 		Node = (TElXMLDOMNode)(null);
 		clearData();
-		result = 4;
+		result = SBXMLTransform.tdtNodes;
 		if ((Nodes == null) || (Nodes.getLength() <= 0))
     {
 			return result;

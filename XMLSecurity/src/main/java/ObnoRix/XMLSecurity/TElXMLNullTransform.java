@@ -26,7 +26,7 @@ public class TElXMLNullTransform extends TElXMLTransform
 	{
 		clearData();
 		FTransformedData = SBUtils.cloneArray(Data);
-		return 1;
+		return SBXMLTransform.tdtBinary;
 	}
 
 	@Override
@@ -38,7 +38,7 @@ public class TElXMLNullTransform extends TElXMLTransform
 			FTransformedNode = Node.cloneNode(true);
 			FReferenceNode = Reference == null ? Node.getParentNode() : Reference;
 		}
-		return 2;
+		return SBXMLTransform.tdtNode;
 	}
 
 	@Override
@@ -46,7 +46,7 @@ public class TElXMLNullTransform extends TElXMLTransform
 	{
 		clearData();
 		if (Nodes == null || Nodes.getLength() == 0)
-			return 4;
+			return SBXMLTransform.tdtNodes;
 		TElXMLDOMElement Root = Nodes.getItem(0).getOwnerDocument().createElement(" ");
 		FTransformedNodes = new TElXMLDOMNodeList(Root, true);
 		FReferenceNodes = new TElXMLDOMNode[Nodes.getLength()];
@@ -55,7 +55,7 @@ public class TElXMLNullTransform extends TElXMLTransform
 			Root.appendChild(Nodes.getItem(i).cloneNode(true));
 			FReferenceNodes[i] = Reference == null || Reference.length == 0 ? Nodes.getItem(i).getParentNode() : Reference[i];
 		}
-		return 4;
+		return SBXMLTransform.tdtNodes;
 	}
 
 	public static String getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__(Class c)

@@ -128,7 +128,7 @@ public class TElXMLTransformChain extends TElXMLCustomElement
 			result = new byte[0];
 		else
 			result = Data;
-		DataType = 1;
+		DataType = SBXMLTransform.tdtBinary;
 		OptimizedChain = optimizeTransformChain();
 		try
 		{
@@ -147,9 +147,9 @@ public class TElXMLTransformChain extends TElXMLCustomElement
 					{
 						if ((result != null ? result.length : 0) <= 0)
 						{
-							if (DataType != 4)
+							if (DataType != SBXMLTransform.tdtNodes)
 							{
-								if (DataType != 2)
+								if (DataType != SBXMLTransform.tdtNode)
 									DataType = Transform.transformData(result);
 								else
 									DataType = Transform.transformData(Node, ReferenceNode);
@@ -179,11 +179,11 @@ public class TElXMLTransformChain extends TElXMLCustomElement
 					Nodes = null;
 				}
 				// choose opearation type
-				if (DataType != 1)
+				if (DataType != SBXMLTransform.tdtBinary)
 				{
-					if (DataType != 2)
+					if (DataType != SBXMLTransform.tdtNode)
 					{
-						if (DataType == 4)
+						if (DataType == SBXMLTransform.tdtNodes)
 						{
 							Nodes = Transform.getTransformedNodes();
 							ReferenceNodes = Transform.getReferenceNodes();

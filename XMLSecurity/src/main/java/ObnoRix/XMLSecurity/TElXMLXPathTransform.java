@@ -334,7 +334,7 @@ public class TElXMLXPathTransform extends TElXMLTransform
     {
 		short result = 0;
     	clearData();
-        result = 1;
+        result = SBXMLTransform.tdtBinary;
         try {
             Object[] tmp = new Object[1];
             tmp[0] = super.FLoadedDocument;
@@ -373,7 +373,7 @@ public class TElXMLXPathTransform extends TElXMLTransform
         String[] tmpS = new String[1];
         String[] tmpStrs = new String[3];
         clearData();
-        result = 4;
+        result = SBXMLTransform.tdtNodes;
         if (Node != null) 
         {
         	// Prefixes from the local map are copied into the full map only when the full map
@@ -503,7 +503,7 @@ public class TElXMLXPathTransform extends TElXMLTransform
         TElXMLDOMNode[][] tRefs = new TElXMLDOMNode[1][];
         system.fpc_initialize_array_dynarr(tRefs, 0);
         clearData();
-        result = 4;
+        result = SBXMLTransform.tdtNodes;
         if (Nodes != null)
         {
         	count = FNamespaceMap.getCount() - 1;
