@@ -90,7 +90,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
             if(NodeSet != null) {
                try {
                   switch(Item.getFilter()) {
-                  case 1:
+                  case SBXMLTransform.xfIntersect:
                      // intersect: drop selected nodes that are not inside the node set
                      j = 0;
                      while(state.SelectedNodes.getCount() > j) {
@@ -116,7 +116,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
                         ++j;
                      }
                      break;
-                  case 2:
+                  case SBXMLTransform.xfSubtract:
                      // subtract: remove the node set's nodes from the selection
                      for(j = 0; j <= NodeSet.getCount() - 1; ++j) {
                         k = state.SelectedNodes.indexOf(NodeSet.getNode(j));
@@ -140,7 +140,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
                         }
                      }
                      break;
-                  case 4:
+                  case SBXMLTransform.xfUnion:
                      // union: add the node set's nodes that are not yet covered by the selection
                      for(j = 0; j <= NodeSet.getCount() - 1; ++j) {
                         // The node is skipped when it is already listed, or when its nearest
@@ -160,7 +160,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
                   SBUtils.freeAndNil(holder);
                   NodeSet = (TElXMLNodeSet)holder[0];
                }
-            } else if(Item.getFilter() == 1) {
+            } else if(Item.getFilter() == SBXMLTransform.xfIntersect) {
                state.SelectedNodes.clear();
                state.ExpandedNodes.clear();
             }
@@ -551,11 +551,11 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
                // than intersect or subtract, including a missing attribute, becomes union.
                s = SBStrUtils.stringToLower(SBStrUtils.stringTrim(s));
                if(system.fpc_unicodestr_compare_equal(s, "intersect") == 0) {
-                  Item.setFilter((short)1);
+                  Item.setFilter(SBXMLTransform.xfIntersect);
                } else if(system.fpc_unicodestr_compare_equal(s, "subtract") == 0) {
-                  Item.setFilter((short)2);
+                  Item.setFilter(SBXMLTransform.xfSubtract);
                } else {
-                  Item.setFilter((short)4);
+                  Item.setFilter(SBXMLTransform.xfUnion);
                }
 
                int lastAttr = ((ArrayList)T.getAttributes()).getCount() - 1;
@@ -637,10 +637,10 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
             // Binding the new element lets here() find its context after saving.
             Item.setXMLElement(T);
             switch(Item.getFilter()) {
-            case 1:
+            case SBXMLTransform.xfIntersect:
                Filter = "intersect";
                break;
-            case 2:
+            case SBXMLTransform.xfSubtract:
                Filter = "subtract";
                break;
             default:
@@ -686,7 +686,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
    public short transformData(byte[] Data) {
       short result = 0;
       this.clearData();
-      result = 1;
+      result = SBXMLTransform.tdtBinary;
 
       try {
          Object[] holder = new Object[]{super.FLoadedDocument};
@@ -719,7 +719,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
       TElXMLNodeSet ExpandedNodes = null;
       int i = 0;
       this.clearData();
-      result = 4;
+      result = SBXMLTransform.tdtNodes;
       if(Node != null) {
          SelectedNodes = new TElXMLNodeSet(false);
          ExpandedNodes = new TElXMLNodeSet(false);
@@ -784,7 +784,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
       int j = 0;
       int k = 0;
       this.clearData();
-      result = 4;
+      result = SBXMLTransform.tdtNodes;
       if(Nodes != null && Nodes.getLength() != 0) {
          SelectedNodes = new TElXMLNodeSet(false);
          ExpandedNodes = new TElXMLNodeSet(false);

@@ -13,7 +13,7 @@ import org.freepascal.rtl.TObject;
 public class TElXMLXPathFilterItem extends TObject
 {
 	protected String FXPath = SBXMLDefs.EmptyXMLString;
-	protected short FFilter = 4;
+	protected short FFilter = SBXMLTransform.xfUnion;
 	protected TElXMLNamespaceMap FNamespaceMap = new TElXMLNamespaceMap();
 	protected TElXMLDOMElement FXMLElement;
 
