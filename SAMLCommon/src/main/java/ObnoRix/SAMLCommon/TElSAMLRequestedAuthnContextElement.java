@@ -22,14 +22,14 @@ public class TElSAMLRequestedAuthnContextElement extends TElSAMLElement {
 	/**
 	 * 0 means no Comparison attribute; 1 to 4 map to exact, minimum, maximum and better.
 	 */
-	protected short FComparison = 0;
+	protected short FComparison = SBXMLSAMLProtocol.acctNone;
 	// 1 = AuthnContextClassRef entries, 2 = AuthnContextDeclRef entries
-	protected short FRefType = 0;
+	protected short FRefType = SBXMLSAMLProtocol.acrtUnknown;
 
 	private final void cleanup() {
 		FList.clear();
-		FComparison = 0;
-		FRefType = 0;
+		FComparison = SBXMLSAMLProtocol.acctNone;
+		FRefType = SBXMLSAMLProtocol.acrtUnknown;
 	}
 
 	/**
@@ -38,16 +38,16 @@ public class TElSAMLRequestedAuthnContextElement extends TElSAMLElement {
 	protected final String comparisonToStr(short comparison) {
 		String result = "";
 		switch (comparison) {
-			case 1:
+			case SBXMLSAMLProtocol.acctExact:
 			result = "exact";
 			break;
-			case 2:
+			case SBXMLSAMLProtocol.acctMinimum:
 			result = "minimum";
 			break;
-			case 3:
+			case SBXMLSAMLProtocol.acctMaximum:
 			result = "maximum";
 			break;
-			case 4:
+			case SBXMLSAMLProtocol.acctBetter:
 			result = "better";
 			break;
 		}
@@ -61,19 +61,19 @@ public class TElSAMLRequestedAuthnContextElement extends TElSAMLElement {
 	protected final short strToComparison(String value) {
 		short result = 0;
 		if (SBStrUtils.stringEquals(value, "exact")) {
-			result = 1;
+			result = SBXMLSAMLProtocol.acctExact;
 		}
 		else {
 			if (SBStrUtils.stringEquals(value, "minimum")) {
-				result = 2;
+				result = SBXMLSAMLProtocol.acctMinimum;
 			}
 			else {
 				if (SBStrUtils.stringEquals(value, "maximum")) {
-					result = 3;
+					result = SBXMLSAMLProtocol.acctMaximum;
 				}
 				else
 				if (SBStrUtils.stringEquals(value, "better")) {
-					result = 4;
+					result = SBXMLSAMLProtocol.acctBetter;
 				}
 				else {
 					throw new EElSAMLError("Invalid attribute value");
@@ -131,7 +131,7 @@ public class TElSAMLRequestedAuthnContextElement extends TElSAMLElement {
 			// Class references take precedence. Any class reference, even one with empty text,
 			// sets type 1 and skips the declaration pass.
 			if (FList.getCount() > 0) {
-				FRefType = 1;
+				FRefType = SBXMLSAMLProtocol.acrtClass;
 			}
 		}
 		finally {
@@ -148,7 +148,7 @@ public class TElSAMLRequestedAuthnContextElement extends TElSAMLElement {
 			TempObjectArray[0] = null;
 		}
 		// Fall back to declaration references when no class references were found
-		if (FRefType == 0) {
+		if (FRefType == SBXMLSAMLProtocol.acrtUnknown) {
 			NSMap = new TElXMLNamespaceMap();
 			try {
 				NSMap.addNamespace("saml", "urn:oasis:names:tc:SAML:2.0:assertion");
@@ -159,7 +159,7 @@ public class TElSAMLRequestedAuthnContextElement extends TElSAMLElement {
 					}
 				}
 				if (FList.getCount() > 0) {
-					FRefType = 2;
+					FRefType = SBXMLSAMLProtocol.acrtDecl;
 				}
 			}
 			finally {
@@ -176,7 +176,7 @@ public class TElSAMLRequestedAuthnContextElement extends TElSAMLElement {
 		}
 		// With neither kind of reference the load throws, after the comparison has already been
 		// read.
-		if (FRefType != 0) {
+		if (FRefType != SBXMLSAMLProtocol.acrtUnknown) {
 		}
 		else {
 			throw new EElSAMLError(725009, "Invalid XML element.");
@@ -191,16 +191,16 @@ public class TElSAMLRequestedAuthnContextElement extends TElSAMLElement {
 		result = null;
 		try {
 			result = SBXMLSAMLCore.createElementNS(Document, "urn:oasis:names:tc:SAML:2.0:protocol", "RequestedAuthnContext");
-			if (FComparison != 0) {
+			if (FComparison != SBXMLSAMLProtocol.acctNone) {
 				result.setAttribute("Comparison", comparisonToStr(FComparison));
 			}
 			// Only types 1 and 2 can be saved. Type 1 with an empty list still yields an element
 			// with no children.
 			switch (FRefType) {
-				case 1:
+				case SBXMLSAMLProtocol.acrtClass:
 				Name = "AuthnContextClassRef";
 				break;
-				case 2:
+				case SBXMLSAMLProtocol.acrtDecl:
 				Name = "AuthnContextDeclRef";
 				break;
 				default:
