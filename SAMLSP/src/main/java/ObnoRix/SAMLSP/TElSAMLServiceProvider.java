@@ -31,6 +31,7 @@ import ObnoRix.HTTPServer.TSBHTTPRequestHeadersEvent;
 import ObnoRix.SAMLCommon.SBXMLSAMLBind;
 import ObnoRix.SAMLCommon.SBXMLSAMLCommon;
 import ObnoRix.SAMLCommon.SBXMLSAMLCore;
+import ObnoRix.SAMLCommon.SBXMLSAMLProtocol;
 import ObnoRix.SAMLCommon.TElCustomArtifactStorage;
 import ObnoRix.SAMLCommon.TElCustomSessionManager;
 import ObnoRix.SAMLCommon.TElSAMLArtifact;
@@ -1528,8 +1529,8 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
 			if ((FRequireAuthnContextClass == null ? 0 : FRequireAuthnContextClass.length()) > 0)
 			{
 				AuthnRequest.setRequestedAuthnContext(new TElSAMLRequestedAuthnContextElement());
-				AuthnRequest.getRequestedAuthnContext().setRefType((short) 1);
-				AuthnRequest.getRequestedAuthnContext().setComparison((short) 1);
+				AuthnRequest.getRequestedAuthnContext().setRefType(SBXMLSAMLProtocol.acrtClass);
+				AuthnRequest.getRequestedAuthnContext().setComparison(SBXMLSAMLProtocol.acctExact);
 				AuthnRequest.getRequestedAuthnContext().getList().add(FRequireAuthnContextClass);
 			}
 			
