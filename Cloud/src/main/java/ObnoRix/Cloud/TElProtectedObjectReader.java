@@ -292,7 +292,7 @@ public class TElProtectedObjectReader extends TObject
 
         switch (FSyncState)
         {
-            case 1:
+            case SBDataStorageUtils.SB_READER_SYNCSTATE_READ_HEADER:
                 Needed = SBDataStorageUtils.SB_PROT_OBJECT_HEADER_LENGTH;
                 OldLen = FSyncSpool == null ? 0 : FSyncSpool.length;
                 Len = SBUtils.min(Needed - OldLen, Size);
@@ -306,7 +306,7 @@ public class TElProtectedObjectReader extends TObject
                     HeaderLen = FHeader == null ? 0 : FHeader.length;
 
                     if (HeaderLen != 0)
-                        FSyncState = 2;
+                        FSyncState = SBDataStorageUtils.SB_READER_SYNCSTATE_READ_PREFIX;
                     else
                     {
                         requestOutputStream();
@@ -314,7 +314,7 @@ public class TElProtectedObjectReader extends TObject
                         writeToOutput(Buffer, (int)(Len + StartIndex), (int)(Size - Len));
                         Written[0] = (int)(SBDataStorageUtils.SB_PROT_OBJECT_HEADER_LENGTH + Size - Len);
                         result = Size;
-                        FSyncState = 7;
+                        FSyncState = SBDataStorageUtils.SB_READER_SYNCSTATE_OPAQUE_OBJECT;
                     }
 
                     FSyncSpool = new byte[0];
@@ -322,7 +322,7 @@ public class TElProtectedObjectReader extends TObject
 
                 break;
 
-            case 2:
+            case SBDataStorageUtils.SB_READER_SYNCSTATE_READ_PREFIX:
                 Needed = FPrefixSize;
                 OldLen = FSyncSpool == null ? 0 : FSyncSpool.length;
                 Len = SBUtils.min(Needed - OldLen, Size);
@@ -336,7 +336,7 @@ public class TElProtectedObjectReader extends TObject
                         processPrefix(FSyncSpool, 0, FSyncSpool == null ? 0 : FSyncSpool.length);
                     FPrefix = SBUtils.cloneArray(FSyncSpool);
                     FSyncSpool = new byte[0];
-                    FSyncState = 3;
+                    FSyncState = SBDataStorageUtils.SB_READER_SYNCSTATE_READ_OBJECT;
                     requestOutputStream();
 
                     if (FOnObjectBodyBegin.method.code != null)
@@ -345,7 +345,7 @@ public class TElProtectedObjectReader extends TObject
 
                 break;
 
-            case 3:
+            case SBDataStorageUtils.SB_READER_SYNCSTATE_READ_OBJECT:
                 Needed = FObjectSize - FWritten;
                 Written[0] = (int)SBUtils.min(Needed, Size);
                 result = Written[0];
@@ -355,21 +355,21 @@ public class TElProtectedObjectReader extends TObject
                 {
                     if (FOnObjectBodyEnd.method.code != null)
                         FOnObjectBodyEnd.invoke(this);
-                    FSyncState = 4;
+                    FSyncState = SBDataStorageUtils.SB_READER_SYNCSTATE_READ_AFTER_OBJECT_SPACE;
                 }
 
                 break;
 
-            case 4:
+            case SBDataStorageUtils.SB_READER_SYNCSTATE_READ_AFTER_OBJECT_SPACE:
                 Needed = FPrefixSize + SBDataStorageUtils.SB_PROT_OBJECT_HEADER_LENGTH + FMaxObjectSize - FProcessed;
                 result = (int)SBUtils.min(Needed, Size);
 
                 if (result == Needed)
-                    FSyncState = 5;
+                    FSyncState = SBDataStorageUtils.SB_READER_SYNCSTATE_READ_POSTFIX;
 
                 break;
 
-            case 5:
+            case SBDataStorageUtils.SB_READER_SYNCSTATE_READ_POSTFIX:
                 Needed = FPostfixSize;
                 OldLen = FSyncSpool == null ? 0 : FSyncSpool.length;
                 Len = SBUtils.min(Needed - OldLen, Size);
@@ -383,16 +383,16 @@ public class TElProtectedObjectReader extends TObject
                         processPostfix(FSyncSpool, 0, FSyncSpool == null ? 0 : FSyncSpool.length);
                     FPostfix = SBUtils.cloneArray(FSyncSpool);
                     FSyncSpool = new byte[0];
-                    FSyncState = 6;
+                    FSyncState = SBDataStorageUtils.SB_READER_SYNCSTATE_OVER;
                 }
 
                 break;
 
-            case 6:
+            case SBDataStorageUtils.SB_READER_SYNCSTATE_OVER:
                 result = Size;
                 break;
 
-            case 7:
+            case SBDataStorageUtils.SB_READER_SYNCSTATE_OPAQUE_OBJECT:
                 writeToOutput(Buffer, StartIndex, Size);
                 result = Written[0] = Size;
                 break;
@@ -551,7 +551,7 @@ public class TElProtectedObjectReader extends TObject
         reset();
 
         FSyncMode = true;
-        FSyncState = 1;
+        FSyncState = SBDataStorageUtils.SB_READER_SYNCSTATE_READ_HEADER;
         FDestStream = DestStream;        
     }
 
@@ -894,7 +894,7 @@ public class TElProtectedObjectReader extends TObject
 
     public final void flushCachedData()
     {
-        if (FSyncState == 1)
+        if (FSyncState == SBDataStorageUtils.SB_READER_SYNCSTATE_READ_HEADER)
         {
             if ((FSyncSpool == null ? 0 : FSyncSpool.length) > 0)
             {
