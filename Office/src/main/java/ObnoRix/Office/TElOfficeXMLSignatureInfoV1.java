@@ -258,7 +258,7 @@ public class TElOfficeXMLSignatureInfoV1 extends TObject
 		FSignatureProviderId = "{00000000-0000-0000-0000-000000000000}";
 		FSignatureProviderUrl = SBXMLDefs.EmptyXMLString;
 		FSignatureText = SBXMLDefs.EmptyXMLString;
-		FSignatureType = 1;
+		FSignatureType = SBOfficeConstants.SB_OFFICE_SIGNATURE_TYPE_NO_PRINT;
 		FVerticalResolution = 0;
 		FWindowsVersion = SBXMLDefs.EmptyXMLString;
 		byte [][] fInvSigImg = new byte[1][];
@@ -382,7 +382,7 @@ public class TElOfficeXMLSignatureInfoV1 extends TObject
 		FSignatureProviderId = "{00000000-0000-0000-0000-000000000000}";
 		FSignatureProviderUrl = SBXMLDefs.EmptyXMLString;
 		FSignatureText = SBXMLDefs.EmptyXMLString;
-		FSignatureType = 1;
+		FSignatureType = SBOfficeConstants.SB_OFFICE_SIGNATURE_TYPE_NO_PRINT;
 		FVerticalResolution = 0;
 		FWindowsVersion = SBXMLDefs.EmptyXMLString;
 		
@@ -431,7 +431,7 @@ public class TElOfficeXMLSignatureInfoV1 extends TObject
 			}
 			// Type 2 needs all three references (mask 0x7 = 1 | 2 | 4). Any other type needs only
 			// the office object. For example, mask 0x3 passes for type 1 but fails for type 2.
-			if (getSignatureType() == 2)
+			if (getSignatureType() == SBOfficeConstants.SB_OFFICE_SIGNATURE_TYPE_PRINT)
 			{
 				result = ((mask & 0x7) == 0x7);
 			}
@@ -457,7 +457,7 @@ public class TElOfficeXMLSignatureInfoV1 extends TObject
 			ref.setRefType("http://www.w3.org/2000/09/xmldsig#Object");
 			ref.setDigestMethod(DigestMethod);
 			Refs.add(ref);
-			if (getSignatureType() == 2)
+			if (getSignatureType() == SBOfficeConstants.SB_OFFICE_SIGNATURE_TYPE_PRINT)
 			{
 			ref = new TElXMLReference();
 			ref.setURI("#idValidSigLnImg");
@@ -561,7 +561,7 @@ public class TElOfficeXMLSignatureInfoV1 extends TObject
 			// Only type 2 gets the two line-image objects, which matches the references
 			// createReferences adds for the same type. Empty images are still written as base64 of
 			// zero bytes.
-			if (FSignatureType == 2)
+			if (FSignatureType == SBOfficeConstants.SB_OFFICE_SIGNATURE_TYPE_PRINT)
 			{
 				obj = new TElXMLObject();
 				obj.setID("idValidSigLnImg");
