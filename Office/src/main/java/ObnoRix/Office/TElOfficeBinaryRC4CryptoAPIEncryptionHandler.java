@@ -393,7 +393,7 @@ public class TElOfficeBinaryRC4CryptoAPIEncryptionHandler extends TElOfficeBinar
 			EncInfo.getEncryptionHeader().setAlgID(SBOfficeSecurity.MS_ALGORITHM_RC4);
 			EncInfo.getEncryptionHeader().setAlgIDHash(0x8004);
 			EncInfo.getEncryptionHeader().setKeySize(FKeyLength);
-			EncInfo.getEncryptionHeader().setProviderType(1);
+			EncInfo.getEncryptionHeader().setProviderType(SBOfficeSecurity.MS_PROVIDER_TYPE_1);
 			EncInfo.getEncryptionHeader().setCSPName("Microsoft Strong Cryptographic Provider");
 			
 			EncInfo.getEncryptionVerifier().setSalt(FSalt);

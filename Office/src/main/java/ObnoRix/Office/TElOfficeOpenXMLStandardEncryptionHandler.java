@@ -411,7 +411,7 @@ public class TElOfficeOpenXMLStandardEncryptionHandler extends TElOfficeOpenXMLC
 	        break;
 	    }
 	
-	    EncInfo.getEncryptionHeader().setProviderType(24);
+	    EncInfo.getEncryptionHeader().setProviderType(SBOfficeSecurity.MS_PROVIDER_TYPE_AES);
 	    EncInfo.getEncryptionHeader().setCSPName("Microsoft Enhanced RSA and AES Cryptographic Provider");
 	
 	    EncInfo.getEncryptionVerifier().setSalt(FSalt);
