@@ -1,5 +1,6 @@
 package ObnoRix.Cloud;
 
+import ObnoRix.Base.SBMessages;
 import ObnoRix.Base.SBPKCS7;
 import ObnoRix.Base.SBStrUtils;
 import ObnoRix.Base.SBUtils;
@@ -240,7 +241,7 @@ public class TElDSEncryptedDataKeyProtectionHandler extends TElDSCustomKeyProtec
 			// Decrypting with an empty key only parses the blob so its algorithm can be read. Only
 			// result codes 8193 and 8198 reject it, and any other result is accepted.
 			R = Decryptor.decrypt(Buffer, 0, Buffer != null ? Buffer.length : 0, OutBuf, 0, OutSize, SBUtils.emptyArray());
-			if (R == 8193 || R == 8198)
+			if (R == SBMessages.SB_MESSAGE_ERROR_NO_ENCRYPTED_DATA || R == SBMessages.SB_MESSAGE_ERROR_INVALID_FORMAT)
 			{
 				throw new EElKeyProtectionHandlerError("Bad enveloped data");
 			}
