@@ -15,7 +15,7 @@ public class TElZip64EndOfCentralDirectory extends TElZipEntity
     protected long FEntriesCount = 0L;
     protected long FCentralDirSize = 0L;
     protected long FCentralDirOffset = 0L;
-    protected int FCompressionMethod = 0;
+    protected int FCompressionMethod = SBZipUtils.ZIP_COMPRESSION_STORED;
     protected long FCompressedSize = 0L;
     protected long FOriginalSize = 0L;
     protected int FEncryptionAlgorithm = 0;
@@ -92,7 +92,7 @@ public class TElZip64EndOfCentralDirectory extends TElZipEntity
         FEntriesCount = 0L;
         FCentralDirSize = 0L;
         FCentralDirOffset = 0L;
-        FCompressionMethod = 0;
+        FCompressionMethod = SBZipUtils.ZIP_COMPRESSION_STORED;
         FCompressedSize = 0L;
         FOriginalSize = 0L;
         FEncryptionAlgorithm = 0;

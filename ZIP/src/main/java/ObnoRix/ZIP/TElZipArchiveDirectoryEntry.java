@@ -193,10 +193,10 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 		MinVersion = 10;
 		
 		//Deflate compression?
-		if (getCompressionMethod() == 8 && (MinVersion ^ 0x80000000) < (20 ^ 0x80000000))
+		if (getCompressionMethod() == SBZipUtils.ZIP_COMPRESSION_DEFLATE && (MinVersion ^ 0x80000000) < (20 ^ 0x80000000))
 			MinVersion = 20;
 		//Deflate 64?
-		if (getCompressionMethod() == 9 && (MinVersion ^ 0x80000000) < (21 ^ 0x80000000))
+		if (getCompressionMethod() == SBZipUtils.ZIP_COMPRESSION_DEFLATE64 && (MinVersion ^ 0x80000000) < (21 ^ 0x80000000))
 			MinVersion = 21;
 		
 		//ZIP64 support?
@@ -205,12 +205,12 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 				MinVersion = 45;
 		
 		//BZIP2 compression?
-		if (getCompressionMethod() == 12)
+		if (getCompressionMethod() == SBZipUtils.ZIP_COMPRESSION_BZIP2)
 			if ((MinVersion ^ 0x80000000) < (46 ^ 0x80000000))
 				MinVersion = 46;
 		
 		//LZMA compression?
-		if (getCompressionMethod() == 14)
+		if (getCompressionMethod() == SBZipUtils.ZIP_COMPRESSION_LZMA)
 			if ((MinVersion ^ 0x80000000) < (63 ^ 0x80000000))
 				MinVersion = 63;
 		
@@ -765,7 +765,7 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 	{		
 		int result = 0;
 		
-		if ((getCompressionMethod() != 8) && (getCompressionMethod() != 9))
+		if ((getCompressionMethod() != SBZipUtils.ZIP_COMPRESSION_DEFLATE) && (getCompressionMethod() != SBZipUtils.ZIP_COMPRESSION_DEFLATE64))
 			result = 0;
 		else if ((getFlags() & SBZipUtils.ZIP_GENERAL_FLAG_DEFLATE_MASK) == SBZipUtils.ZIP_GENERAL_FLAG_DEFLATE_NORMAL)
 			result = 6;
@@ -784,7 +784,7 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 		// Only Deflate and Deflate64 store a level, so for other methods the call does nothing.
 		// Levels collapse to four bands: 7 is stored as normal and reads back as 6. A negative
 		// level such as -1 counts as huge and selects maximum.
-		if (!((getCompressionMethod() != 8) && (getCompressionMethod() != 9)))
+		if (!((getCompressionMethod() != SBZipUtils.ZIP_COMPRESSION_DEFLATE) && (getCompressionMethod() != SBZipUtils.ZIP_COMPRESSION_DEFLATE64)))
 		{
 			//levels are compared as unsigned values
 			if ((Value ^ 0x80000000) >= (8 ^ 0x80000000))
@@ -1277,14 +1277,14 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 		boolean result = false;	
 		if ((!FLocalHeaderLoaded) || (FCentralHeaderLoaded))
 		{
-			if (FCentralFileHeader.getCompressionMethod() != 99)
+			if (FCentralFileHeader.getCompressionMethod() != SBZipUtils.ZIP_COMPRESSION_WINZIP_AES)
 				result = false;
 			else
 				result = true;
 		}
 		else
 		{
-			if (FLocalFileHeader.getCompressionMethod() != 99)
+			if (FLocalFileHeader.getCompressionMethod() != SBZipUtils.ZIP_COMPRESSION_WINZIP_AES)
 				result = false;
 			else
 				result = true;			
@@ -1312,10 +1312,10 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 			{				
 				FLocalFileHeader.getExtensions().addExtension(39169);				
 				FLocalFileHeader.getExtensions().getWinZipAesInfo().setActualCompressionMethod(FLocalFileHeader.getCompressionMethod());				
-				FLocalFileHeader.setCompressionMethod(99);			
+				FLocalFileHeader.setCompressionMethod(SBZipUtils.ZIP_COMPRESSION_WINZIP_AES);			
 				FCentralFileHeader.getExtensions().addExtension(39169);				
 				FCentralFileHeader.getExtensions().getWinZipAesInfo().setActualCompressionMethod(FCentralFileHeader.getCompressionMethod());
-				FCentralFileHeader.setCompressionMethod(99);			
+				FCentralFileHeader.setCompressionMethod(SBZipUtils.ZIP_COMPRESSION_WINZIP_AES);			
 			}
 		}
 	}

@@ -100,7 +100,7 @@ public class TElZipCentralFileHeader extends TElZipEntity {
 		FVersionMadeBy = 10;
 		FVersionToExtract = 10;
 		FGeneralBitFlag = 0;
-		FCompressionMethod = 0;
+		FCompressionMethod = SBZipUtils.ZIP_COMPRESSION_STORED;
 		FLastModFileTime = 0;
 		FLastModFileDate = 0;
 		FCRC32 = 0;

@@ -354,7 +354,7 @@ public class TElZipReader extends TElBaseArchive
     clearProcessingUnits();
     switch (Entry.getCompressionMethod())
     {
-      case 0:
+      case SBZipUtils.ZIP_COMPRESSION_STORED:
       {
         FProcessingUnits.add(null);
         FProcessingUnits.setItem(0, new TElZipStoredProcessingUnit());
@@ -362,17 +362,17 @@ public class TElZipReader extends TElBaseArchive
         ((TElZipStoredProcessingUnit) FProcessingUnits.getItem(0)).setProcessingEntry(Entry);
       }
       break;
-      case 8:
-      case 9:
+      case SBZipUtils.ZIP_COMPRESSION_DEFLATE:
+      case SBZipUtils.ZIP_COMPRESSION_DEFLATE64:
       {
         FProcessingUnits.add(null);
         FProcessingUnits.setItem(0, new TElZipDeflateDecompressingUnit());
         ((TElZipDeflateDecompressingUnit) FProcessingUnits.getItem(0)).setOutputStream(FExtractionStream);
         ((TElZipDeflateDecompressingUnit) FProcessingUnits.getItem(0)).setProcessingEntry(Entry);
-        ((TElZipDeflateDecompressingUnit) FProcessingUnits.getItem(0)).setDeflate64((Entry.getCompressionMethod() == 9));
+        ((TElZipDeflateDecompressingUnit) FProcessingUnits.getItem(0)).setDeflate64((Entry.getCompressionMethod() == SBZipUtils.ZIP_COMPRESSION_DEFLATE64));
       }
       break;
-      case 12:
+      case SBZipUtils.ZIP_COMPRESSION_BZIP2:
       {
         FProcessingUnits.add(null);
         FProcessingUnits.setItem(0, new TElZipBZip2DecompressingUnit());
@@ -380,7 +380,7 @@ public class TElZipReader extends TElBaseArchive
         ((TElZipBZip2DecompressingUnit) FProcessingUnits.getItem(0)).setProcessingEntry(Entry);
       }
       break;
-      case 14:
+      case SBZipUtils.ZIP_COMPRESSION_LZMA:
       {
         FProcessingUnits.add(null);
         FProcessingUnits.setItem(0, new TElZipLzmaDecompressingUnit());
@@ -460,17 +460,17 @@ public class TElZipReader extends TElBaseArchive
       CompressionMethod = FZipProcessor.getZip64EndOfCentralDir().getCompressionMethod();
       switch (CompressionMethod)
       {
-        case 8:
-        case 9:
+        case SBZipUtils.ZIP_COMPRESSION_DEFLATE:
+        case SBZipUtils.ZIP_COMPRESSION_DEFLATE64:
         {
           FProcessingUnits.add(null);
           FProcessingUnits.setItem(0, new TElZipDeflateDecompressingUnit());
           ((TElZipDeflateDecompressingUnit) FProcessingUnits.getItem(0)).setOutputEvent(new TSBArcWriteEvent(this, "zipCentralDirectoryOutput", new Class[] {TObject.class, Class.forName("[B"), int.class, int.class}));
           ((TElZipDeflateDecompressingUnit) FProcessingUnits.getItem(0)).setProcessingEntry(null);
-          ((TElZipDeflateDecompressingUnit) FProcessingUnits.getItem(0)).setDeflate64((CompressionMethod == 9));
+          ((TElZipDeflateDecompressingUnit) FProcessingUnits.getItem(0)).setDeflate64((CompressionMethod == SBZipUtils.ZIP_COMPRESSION_DEFLATE64));
         }
         break;
-        case 12:
+        case SBZipUtils.ZIP_COMPRESSION_BZIP2:
         {
           FProcessingUnits.add(null);
           FProcessingUnits.setItem(0, new TElZipBZip2DecompressingUnit());
@@ -478,7 +478,7 @@ public class TElZipReader extends TElBaseArchive
           ((TElZipBZip2DecompressingUnit) FProcessingUnits.getItem(0)).setProcessingEntry(null);
         }
         break;
-        case 14:
+        case SBZipUtils.ZIP_COMPRESSION_LZMA:
         {
           FProcessingUnits.add(null);
           FProcessingUnits.setItem(0, new TElZipLzmaDecompressingUnit());

@@ -147,15 +147,15 @@ public class TElZipWriter extends TElZipReader
 	protected void createCompressionProcessingUnits(TElZipArchiveDirectoryEntry Entry) {
 		int index = 0;
 		clearProcessingUnits();
-		if (Entry.getCompressionMethod() == 0) {
+		if (Entry.getCompressionMethod() == SBZipUtils.ZIP_COMPRESSION_STORED) {
 			this.FProcessingUnits.add(null);
 			this.FProcessingUnits.setItem(0, new TElZipStoredProcessingUnit());
 
 			((TElZipStoredProcessingUnit) this.FProcessingUnits.getItem(0)).setOutputStream(this.FOutputStream);
 			((TElZipStoredProcessingUnit) this.FProcessingUnits.getItem(0)).setProcessingEntry(Entry);
 		} else {
-			if (Entry.getCompressionMethod() == 8 || Entry.getCompressionMethod() == 9) {
-				if (Entry.getCompressionMethod() == 9) {
+			if (Entry.getCompressionMethod() == SBZipUtils.ZIP_COMPRESSION_DEFLATE || Entry.getCompressionMethod() == SBZipUtils.ZIP_COMPRESSION_DEFLATE64) {
+				if (Entry.getCompressionMethod() == SBZipUtils.ZIP_COMPRESSION_DEFLATE64) {
 					throw new EElZipError(SBArcZip.SB_ZIP_ERROR_COMP_ALG_NOT_SUPPORTED, "Compression algorithm is not supported");
 				} else {
 					this.FProcessingUnits.add(null);
@@ -168,12 +168,12 @@ public class TElZipWriter extends TElZipReader
 					((TElZipDeflateCompressingUnit) this.FProcessingUnits.getItem(0))
 							.setCompressionLevel(this.FCompressionLevel);
 					((TElZipDeflateCompressingUnit) this.FProcessingUnits.getItem(0))
-							.setDeflate64(Entry.getCompressionMethod() == 9);
+							.setDeflate64(Entry.getCompressionMethod() == SBZipUtils.ZIP_COMPRESSION_DEFLATE64);
 				}
 			} else {
 				// BZip2 and LZMA accept only levels 1 to 9. Deflate passes the level through
 				// unchecked.
-				if (Entry.getCompressionMethod() == 12) {
+				if (Entry.getCompressionMethod() == SBZipUtils.ZIP_COMPRESSION_BZIP2) {
 					// level must be within 1..9 (unsigned comparison)
 					if ((this.FCompressionLevel ^ 0x80000000) < -2147483647
 							|| (this.FCompressionLevel ^ 0x80000000) > -2147483639) {
@@ -192,7 +192,7 @@ public class TElZipWriter extends TElZipReader
 				} else {
 					// LZMA reads its input itself from the compression stream and reports progress
 					// through doProgress, unlike the other units, which are fed blocks.
-					if (Entry.getCompressionMethod() == 14) {
+					if (Entry.getCompressionMethod() == SBZipUtils.ZIP_COMPRESSION_LZMA) {
 						if ((this.FCompressionLevel ^ 0x80000000) < -2147483647
 								|| (this.FCompressionLevel ^ 0x80000000) > -2147483639) {
 							throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_PARAMS, "Invalid compression level");
@@ -609,7 +609,7 @@ public class TElZipWriter extends TElZipReader
 			((TElArchiveDirectoryEntry) Entry).setCompressedSize(0);
 			// empty entries are stored unencrypted
 			if (Entry.getEncrypted() && ((TElArchiveDirectoryEntry) Entry).getFileSize() == 0) {
-				Entry.setCompressionMethod(0);
+				Entry.setCompressionMethod(SBZipUtils.ZIP_COMPRESSION_STORED);
 				Entry.setEncrypted(false);
 				Entry.setStrongEncryption(false);
 				Entry.setWinZipEncryption(false);
@@ -1240,7 +1240,7 @@ public class TElZipWriter extends TElZipReader
 						if (!TSBBoolean.not(DoCompress)) {
 							// Directories are stored with zero sizes and CRC. Everything is known
 							// up front, so the header is written only once.
-							Entry.setCompressionMethod(0);
+							Entry.setCompressionMethod(SBZipUtils.ZIP_COMPRESSION_STORED);
 
 							adjustEntryBeforeCompression(Entry);
 							((TElArchiveDirectoryEntry) Entry).setCompressedSize(0);
@@ -1462,7 +1462,7 @@ public class TElZipWriter extends TElZipReader
 
 				((TElArchiveDirectoryEntry) Entry).setIsDirectory(false);
 
-				Entry.setCompressionMethod(0);
+				Entry.setCompressionMethod(SBZipUtils.ZIP_COMPRESSION_STORED);
 				Entry.setInputData(SBStrUtils.strToUTF8(super.FMimeType));
 			} else {
 				Entry.setInputData(SBStrUtils.strToUTF8(super.FMimeType));
@@ -1621,7 +1621,7 @@ public class TElZipWriter extends TElZipReader
 
 			((TElArchiveDirectoryEntry) Entry).setIsDirectory(false);
 
-			Entry.setCompressionMethod(0);
+			Entry.setCompressionMethod(SBZipUtils.ZIP_COMPRESSION_STORED);
 			Entry.setInputData(SBStrUtils.strToUTF8(super.FMimeType));
 		}
 		return;
@@ -1747,7 +1747,7 @@ public class TElZipWriter extends TElZipReader
 
 						((TElArchiveDirectoryEntry) result).setIsDirectory(true);
 
-						result.setCompressionMethod(0);
+						result.setCompressionMethod(SBZipUtils.ZIP_COMPRESSION_STORED);
 
 						// Attributes are stored with compatibility 0 and the low byte of the file
 						// system attributes.
