@@ -7,8 +7,8 @@ import org.freepascal.rtl.TObject;
 public class TElZip64EndOfCentralDirectory extends TElZipEntity
 {
     protected int FStructureVersion = 1;
-    protected int FVersionMadeBy = 45;
-    protected int FVersionToExtract = 45;
+    protected int FVersionMadeBy = SBZipUtils.ZIP_VERSION_4_5;
+    protected int FVersionToExtract = SBZipUtils.ZIP_VERSION_4_5;
     protected int FDiskNumber = 0;
     protected int FCentralDirStartDisk = 0;
     protected long FEntriesOnDiskCount = 0L;
@@ -84,8 +84,8 @@ public class TElZip64EndOfCentralDirectory extends TElZipEntity
 
     public TElZip64EndOfCentralDirectory() {
         FStructureVersion = 1;
-        FVersionMadeBy = 45;
-        FVersionToExtract = 45;
+        FVersionMadeBy = SBZipUtils.ZIP_VERSION_4_5;
+        FVersionToExtract = SBZipUtils.ZIP_VERSION_4_5;
         FDiskNumber = 0;
         FCentralDirStartDisk = 0;
         FEntriesOnDiskCount = 0L;

@@ -190,29 +190,29 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 		int MinVersion = 0;
 		int EncVers = 0;
 		
-		MinVersion = 10;
+		MinVersion = SBZipUtils.ZIP_VERSION_1_0;
 		
 		//Deflate compression?
-		if (getCompressionMethod() == SBZipUtils.ZIP_COMPRESSION_DEFLATE && (MinVersion ^ 0x80000000) < (20 ^ 0x80000000))
-			MinVersion = 20;
+		if (getCompressionMethod() == SBZipUtils.ZIP_COMPRESSION_DEFLATE && (MinVersion ^ 0x80000000) < (SBZipUtils.ZIP_VERSION_2_0 ^ 0x80000000))
+			MinVersion = SBZipUtils.ZIP_VERSION_2_0;
 		//Deflate 64?
-		if (getCompressionMethod() == SBZipUtils.ZIP_COMPRESSION_DEFLATE64 && (MinVersion ^ 0x80000000) < (21 ^ 0x80000000))
-			MinVersion = 21;
+		if (getCompressionMethod() == SBZipUtils.ZIP_COMPRESSION_DEFLATE64 && (MinVersion ^ 0x80000000) < (SBZipUtils.ZIP_VERSION_2_1 ^ 0x80000000))
+			MinVersion = SBZipUtils.ZIP_VERSION_2_1;
 		
 		//ZIP64 support?
 		if ((FLocalFileHeader.getExtensions().getZip64Info() != null) || (FCentralFileHeader.getExtensions().getZip64Info() != null))
-			if ((MinVersion ^ 0x80000000) < (45 ^ 0x80000000))
-				MinVersion = 45;
+			if ((MinVersion ^ 0x80000000) < (SBZipUtils.ZIP_VERSION_4_5 ^ 0x80000000))
+				MinVersion = SBZipUtils.ZIP_VERSION_4_5;
 		
 		//BZIP2 compression?
 		if (getCompressionMethod() == SBZipUtils.ZIP_COMPRESSION_BZIP2)
-			if ((MinVersion ^ 0x80000000) < (46 ^ 0x80000000))
-				MinVersion = 46;
+			if ((MinVersion ^ 0x80000000) < (SBZipUtils.ZIP_VERSION_4_6 ^ 0x80000000))
+				MinVersion = SBZipUtils.ZIP_VERSION_4_6;
 		
 		//LZMA compression?
 		if (getCompressionMethod() == SBZipUtils.ZIP_COMPRESSION_LZMA)
-			if ((MinVersion ^ 0x80000000) < (63 ^ 0x80000000))
-				MinVersion = 63;
+			if ((MinVersion ^ 0x80000000) < (SBZipUtils.ZIP_VERSION_6_3 ^ 0x80000000))
+				MinVersion = SBZipUtils.ZIP_VERSION_6_3;
 		
 		//Encryption?
 		if (getEncrypted() && getStrongEncryption())
@@ -225,22 +225,22 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 			(getStrongEncryptionInfo().getEncryptionAlgorithm() == SBZipUtils.ZIP_ENCRYPTION_RC2_OLD) ||
 			(getStrongEncryptionInfo().getEncryptionAlgorithm() == SBZipUtils.ZIP_ENCRYPTION_RC4))
 			{
-				EncVers = 50;				
+				EncVers = SBZipUtils.ZIP_VERSION_5_0;				
 			}
 			else if((getStrongEncryptionInfo().getEncryptionAlgorithm() == SBZipUtils.ZIP_ENCRYPTION_AES128) || //AES-128, AES-192, AES-256, RC2
 			(getStrongEncryptionInfo().getEncryptionAlgorithm() == SBZipUtils.ZIP_ENCRYPTION_AES192) ||
 			(getStrongEncryptionInfo().getEncryptionAlgorithm() == SBZipUtils.ZIP_ENCRYPTION_AES256) ||
 			(getStrongEncryptionInfo().getEncryptionAlgorithm() == SBZipUtils.ZIP_ENCRYPTION_RC2_NEW))
 			{
-				EncVers = 51;
+				EncVers = SBZipUtils.ZIP_VERSION_5_1;
 			}
 			else if((getStrongEncryptionInfo().getEncryptionAlgorithm() == SBZipUtils.ZIP_ENCRYPTION_BLOWFISH) || //Blowfish, Twofish
 					(getStrongEncryptionInfo().getEncryptionAlgorithm() == SBZipUtils.ZIP_ENCRYPTION_TWOFISH))
 			{
-				EncVers = 63;
+				EncVers = SBZipUtils.ZIP_VERSION_6_3;
 			}
 			else
-				EncVers = 10;
+				EncVers = SBZipUtils.ZIP_VERSION_1_0;
 			
 			// XOR with 0x80000000 compares the values as unsigned. All values here are small
 			// positives, so the result equals a plain comparison.
@@ -248,8 +248,8 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 				MinVersion = EncVers;
 
 			// Without OAEP, the minimum is at least 61 whatever the algorithm group gave.
-			if ((!getStrongEncryptionInfo().getUseOAEP()) && (MinVersion ^ 0x80000000) < (61 ^ 0x80000000))
-				MinVersion = 61;			
+			if ((!getStrongEncryptionInfo().getUseOAEP()) && (MinVersion ^ 0x80000000) < (SBZipUtils.ZIP_VERSION_6_1 ^ 0x80000000))
+				MinVersion = SBZipUtils.ZIP_VERSION_6_1;			
 		}
 
 		// Writes both headers. This runs again after each change to method or extensions, so the

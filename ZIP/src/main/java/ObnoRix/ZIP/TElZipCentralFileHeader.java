@@ -97,8 +97,8 @@ public class TElZipCentralFileHeader extends TElZipEntity {
 
 
 	public TElZipCentralFileHeader(){
-		FVersionMadeBy = 10;
-		FVersionToExtract = 10;
+		FVersionMadeBy = SBZipUtils.ZIP_VERSION_1_0;
+		FVersionToExtract = SBZipUtils.ZIP_VERSION_1_0;
 		FGeneralBitFlag = 0;
 		FCompressionMethod = SBZipUtils.ZIP_COMPRESSION_STORED;
 		FLastModFileTime = 0;

@@ -13,7 +13,7 @@ public class TElZipLocalFileHeader extends TElZipEntity
     /**
      * New headers default to version 20 unless a loaded body or setter replaces it.
      */
-    protected int FVersionToExtract = 20;
+    protected int FVersionToExtract = SBZipUtils.ZIP_VERSION_2_0;
     protected int FGeneralBitFlag;
     protected int FCompressionMethod;
     protected int FLastModFileTime;
