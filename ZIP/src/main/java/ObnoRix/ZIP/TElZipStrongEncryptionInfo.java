@@ -79,7 +79,7 @@ public class TElZipStrongEncryptionInfo extends TObject
 		boolean result = false;
 		// Bit 1 of the extension flags marks password mode; the setter changes only that bit and
 		// leaves the other flags as they are.
-		if ((FStrongEncryptionExtension.getFlags() & 1) == 0)
+		if ((FStrongEncryptionExtension.getFlags() & SBZipUtils.ZIP_STRONG_ENCR_PASSWORD_NEEDED) == 0)
 			result = false;
 		else
 			result = true;
@@ -88,9 +88,9 @@ public class TElZipStrongEncryptionInfo extends TObject
 
 	public final void setUsePassword(boolean Value){
 		if (!Value)
-			FStrongEncryptionExtension.setFlags(FStrongEncryptionExtension.getFlags() & (~1));
+			FStrongEncryptionExtension.setFlags(FStrongEncryptionExtension.getFlags() & (~SBZipUtils.ZIP_STRONG_ENCR_PASSWORD_NEEDED));
 		else
-			FStrongEncryptionExtension.setFlags(FStrongEncryptionExtension.getFlags() | 1);
+			FStrongEncryptionExtension.setFlags(FStrongEncryptionExtension.getFlags() | SBZipUtils.ZIP_STRONG_ENCR_PASSWORD_NEEDED);
 	}
 
 	/**
@@ -103,7 +103,7 @@ public class TElZipStrongEncryptionInfo extends TObject
 		boolean result = false;
 		// Bit 2 marks certificate mode and is independent of bit 1, so password and certificate
 		// modes can both be on.
-		if ((FStrongEncryptionExtension.getFlags() & 2) == 0)
+		if ((FStrongEncryptionExtension.getFlags() & SBZipUtils.ZIP_STRONG_ENCR_CERTIFICATE_NEEDED) == 0)
 			result = false;
 		else
 			result = true;
@@ -112,9 +112,9 @@ public class TElZipStrongEncryptionInfo extends TObject
 
 	public final void setUseCertificates(boolean Value){
 		if (!Value)
-			FStrongEncryptionExtension.setFlags(FStrongEncryptionExtension.getFlags() & (~2));
+			FStrongEncryptionExtension.setFlags(FStrongEncryptionExtension.getFlags() & (~SBZipUtils.ZIP_STRONG_ENCR_CERTIFICATE_NEEDED));
 		else
-			FStrongEncryptionExtension.setFlags(FStrongEncryptionExtension.getFlags() | 2);
+			FStrongEncryptionExtension.setFlags(FStrongEncryptionExtension.getFlags() | SBZipUtils.ZIP_STRONG_ENCR_CERTIFICATE_NEEDED);
 	}
 
 	/**
@@ -125,7 +125,7 @@ public class TElZipStrongEncryptionInfo extends TObject
 		// This bit is inverted: set means OAEP is off, so a zero flags word reports OAEP as in
 		// use.
 		boolean result = false;
-		if ((FStrongEncryptionExtension.getFlags() & 0x100) != 0)
+		if ((FStrongEncryptionExtension.getFlags() & SBZipUtils.ZIP_STRONG_ENCR_NO_OAEP) != 0)
 			result = false;
 		else
 			result = true;
@@ -137,14 +137,14 @@ public class TElZipStrongEncryptionInfo extends TObject
 	 */
 	public final void setUseOAEP(boolean Value){
 		if (!Value)
-			FStrongEncryptionExtension.setFlags(FStrongEncryptionExtension.getFlags() | 0x100);
+			FStrongEncryptionExtension.setFlags(FStrongEncryptionExtension.getFlags() | SBZipUtils.ZIP_STRONG_ENCR_NO_OAEP);
 		else
-			FStrongEncryptionExtension.setFlags(FStrongEncryptionExtension.getFlags() & (~0x100));
+			FStrongEncryptionExtension.setFlags(FStrongEncryptionExtension.getFlags() & (~SBZipUtils.ZIP_STRONG_ENCR_NO_OAEP));
 	}
 
 	public final boolean getUse3DES(){
 		boolean result = false;
-		if ((FStrongEncryptionExtension.getFlags() & 0x4000) == 0)
+		if ((FStrongEncryptionExtension.getFlags() & SBZipUtils.ZIP_STRONG_ENCR_USE_3DES) == 0)
 			result = false;
 		else
 			result = true;
@@ -153,9 +153,9 @@ public class TElZipStrongEncryptionInfo extends TObject
 
 	public final void setUse3DES(boolean Value){
 		if (!Value)
-			FStrongEncryptionExtension.setFlags(FStrongEncryptionExtension.getFlags() & (~0x4000));
+			FStrongEncryptionExtension.setFlags(FStrongEncryptionExtension.getFlags() & (~SBZipUtils.ZIP_STRONG_ENCR_USE_3DES));
 		else
-			FStrongEncryptionExtension.setFlags(FStrongEncryptionExtension.getFlags() | 0x4000);
+			FStrongEncryptionExtension.setFlags(FStrongEncryptionExtension.getFlags() | SBZipUtils.ZIP_STRONG_ENCR_USE_3DES);
 	}
 
 	
