@@ -47,7 +47,7 @@ public class TElCompoundFileCustomEntry extends TObject
 
             FName = Value;
             SBUtils.strCopyTo(FName, 1, FDirEntry.Name, 0, FName == null ? 0 : FName.length());
-            SBUtils.fillChar(FDirEntry.Name, (32 - (FName == null ? 0 : FName.length())) << 1, (byte) 0, (FName == null ? 0 : FName.length()) << 1);
+            SBUtils.fillChar(FDirEntry.Name, (SBCompoundFileBase.CFB_DIR_ENTRY_MAX_NAME_LENGTH - (FName == null ? 0 : FName.length())) << 1, (byte) 0, (FName == null ? 0 : FName.length()) << 1);
             // NameLength is a byte count of two bytes per character plus a two-byte terminator.
             // For example, a 4-character name gives 4*2+2 = 10.
             FDirEntry.NameLength = (short) (((FName == null ? 0 : FName.length()) << 1) + 2 & 0xFFFF);
