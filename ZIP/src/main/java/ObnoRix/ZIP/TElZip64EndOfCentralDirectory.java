@@ -18,7 +18,7 @@ public class TElZip64EndOfCentralDirectory extends TElZipEntity
     protected int FCompressionMethod = SBZipUtils.ZIP_COMPRESSION_STORED;
     protected long FCompressedSize = 0L;
     protected long FOriginalSize = 0L;
-    protected int FEncryptionAlgorithm = 0;
+    protected int FEncryptionAlgorithm = SBZipUtils.ZIP_ENCRYPTION_NONE;
     protected int FKeyLength = 0;
     protected int FEncryptionFlags = 0;
     protected int FHashAlgorithm = 0;
@@ -95,7 +95,7 @@ public class TElZip64EndOfCentralDirectory extends TElZipEntity
         FCompressionMethod = SBZipUtils.ZIP_COMPRESSION_STORED;
         FCompressedSize = 0L;
         FOriginalSize = 0L;
-        FEncryptionAlgorithm = 0;
+        FEncryptionAlgorithm = SBZipUtils.ZIP_ENCRYPTION_NONE;
         FKeyLength = 0;
         FEncryptionFlags = 0;
         FHashAlgorithm = 0;

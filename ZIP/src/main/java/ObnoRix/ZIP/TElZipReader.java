@@ -492,7 +492,7 @@ public class TElZipReader extends TElBaseArchive
         }
       }
 ;
-      if (FZipProcessor.getZip64EndOfCentralDir().getEncryptionAlgorithm() != 0) 
+      if (FZipProcessor.getZip64EndOfCentralDir().getEncryptionAlgorithm() != SBZipUtils.ZIP_ENCRYPTION_NONE) 
       {
         Idx = FProcessingUnits.add(null);
         if (Idx > 0) 
