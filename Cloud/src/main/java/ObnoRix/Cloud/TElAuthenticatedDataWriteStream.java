@@ -87,11 +87,11 @@ public class TElAuthenticatedDataWriteStream extends TElStream
 		result = (byte[])system.fpc_setlength_dynarr_generic(result, new byte[(FKey != null ? FKey.length : 0) + (EncBlockNum != null ? EncBlockNum.length : 0)], (boolean)(false), (boolean)(true));
 		SBUtils.sbMove((byte[])FKey, (int)(0), (byte[])result, (int)(0), (int)((FKey != null ? FKey.length : 0)));
 		SBUtils.sbMove((byte[])EncBlockNum, (int)(0), (byte[])result, (int)((FKey != null ? FKey.length : 0)), (int)((EncBlockNum != null ? EncBlockNum.length : 0)));
-		final byte[][] __dynArr = new byte[1][];
-		system.fpc_initialize_array_dynarr(__dynArr, (int)(0));
-		__dynArr[0] = EncBlockNum;
-		SBUtils.releaseArray(__dynArr);
-		EncBlockNum = __dynArr[0];
+		final byte[][] encBlockNumRef = new byte[1][];
+		system.fpc_initialize_array_dynarr(encBlockNumRef, (int)(0));
+		encBlockNumRef[0] = EncBlockNum;
+		SBUtils.releaseArray(encBlockNumRef);
+		EncBlockNum = encBlockNumRef[0];
 		return result;
 	}
 	
@@ -236,18 +236,18 @@ public class TElAuthenticatedDataWriteStream extends TElStream
 					{
 						Tmp = state.self.FCurrBlockHF.finish();
 						Digest = truncateDigest((ReadState)(state),(byte[])(Tmp));
-						final byte[][] __dynArr = new byte[1][];
-						system.fpc_initialize_array_dynarr(__dynArr, (int)(0));
-						__dynArr[0] = Tmp;
-						SBUtils.releaseArray(__dynArr);
-						Tmp = __dynArr[0];
+						final byte[][] tmpRef = new byte[1][];
+						system.fpc_initialize_array_dynarr(tmpRef, (int)(0));
+						tmpRef[0] = Tmp;
+						SBUtils.releaseArray(tmpRef);
+						Tmp = tmpRef[0];
 						if (state.self.FDigestsLocation.fpcOrdinal() != 2)
 						state.self.FCachedDigests.add((byte[])Digest);
 						else
 						{
-							int[] __res = new int[]{ result };
-							writeToOutput((ReadState)(state),(byte[])(Digest), (int)(0), (int)((Digest != null ? Digest.length : 0)), __res);
-							result = __res[0];
+							int[] resultRef = new int[]{ result };
+							writeToOutput((ReadState)(state),(byte[])(Digest), (int)(0), (int)((Digest != null ? Digest.length : 0)), resultRef);
+							result = resultRef[0];
 						}
 						state.self.FCurrBlockHF.reset();
 						state.self.FCurrBlockDone = 0;
@@ -259,9 +259,9 @@ public class TElAuthenticatedDataWriteStream extends TElStream
 						for (int i = 0, __end_i = (state.self.FCachedDigests.getCount() - 1) - 0 + 1; i < __end_i; i++)
 						{
 							Digest = (byte[])(state.self.FCachedDigests.getItem((int)((i + 0))));
-							int[] __res = new int[]{ result };
-							writeToOutput((ReadState)(state),(byte[])(Digest), (int)(0), (int)((Digest != null ? Digest.length : 0)), __res);
-							result = __res[0];
+							int[] resultRef = new int[]{ result };
+							writeToOutput((ReadState)(state),(byte[])(Digest), (int)(0), (int)((Digest != null ? Digest.length : 0)), resultRef);
+							result = resultRef[0];
 						}
 					}
 					state.self.FFinalized = true;
@@ -287,18 +287,18 @@ public class TElAuthenticatedDataWriteStream extends TElStream
 					{
 						Tmp = state.self.FCurrBlockHF.finish();
 						Digest = truncateDigest((ReadState)(state),(byte[])(Tmp));
-						final byte[][] __dynArr = new byte[1][];
-						system.fpc_initialize_array_dynarr(__dynArr, (int)(0));
-						__dynArr[0] = Tmp;
-						SBUtils.releaseArray(__dynArr);
-						Tmp = __dynArr[0];
+						final byte[][] tmpRef = new byte[1][];
+						system.fpc_initialize_array_dynarr(tmpRef, (int)(0));
+						tmpRef[0] = Tmp;
+						SBUtils.releaseArray(tmpRef);
+						Tmp = tmpRef[0];
 						if (state.self.FDigestsLocation.fpcOrdinal() != 2)
 						state.self.FCachedDigests.add((byte[])Digest);
 						else
 						{
-							int[] __res = new int[]{ result };
-							writeToOutput((ReadState)(state),(byte[])(Digest), (int)(0), (int)((Digest != null ? Digest.length : 0)), __res);
-							result = __res[0];
+							int[] resultRef = new int[]{ result };
+							writeToOutput((ReadState)(state),(byte[])(Digest), (int)(0), (int)((Digest != null ? Digest.length : 0)), resultRef);
+							result = resultRef[0];
 						}
 						state.self.FCurrBlockNumber++;
 						// Rekeyed before the reset, so the next block's HMAC uses the incremented
@@ -315,11 +315,11 @@ public class TElAuthenticatedDataWriteStream extends TElStream
 				}
 			}
 		}
-		final byte[][] __dynArr = new byte[1][];
-		system.fpc_initialize_array_dynarr(__dynArr, (int)(0));
-		__dynArr[0] = Digest;
-		SBUtils.releaseArray(__dynArr);
-		Digest = __dynArr[0];
+		final byte[][] digestRef = new byte[1][];
+		system.fpc_initialize_array_dynarr(digestRef, (int)(0));
+		digestRef[0] = Digest;
+		SBUtils.releaseArray(digestRef);
+		Digest = digestRef[0];
 		return result;
 	}
 	

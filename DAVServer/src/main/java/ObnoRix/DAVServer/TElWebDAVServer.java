@@ -2,6 +2,7 @@ package ObnoRix.DAVServer;
 
 import ObnoRix.Base.ArrayList;
 import ObnoRix.Base.EElLicenseError;
+import ObnoRix.Base.SBCustomFSAdapter;
 import ObnoRix.Base.SBEncoding;
 import ObnoRix.Base.SBRandom;
 import ObnoRix.Base.SBStrUtils;
@@ -513,7 +514,7 @@ public class TElWebDAVServer extends TSBBaseObject
 		result = 0;
 		if (!FFSAdapter.fileExists(URL))
 			if (!FFSAdapter.directoryExists(URL))
-				result = 104448;
+				result = SBCustomFSAdapter.SB_VFS_ERROR_GENERAL;
 			else
 				result = FFSAdapter.directoryRemove(URL);
 		else
@@ -553,7 +554,7 @@ public class TElWebDAVServer extends TSBBaseObject
 				ToDelete.add(SrcURL);
 		}
 		else
-			result = 104448;
+			result = SBCustomFSAdapter.SB_VFS_ERROR_GENERAL;
 		return result;
 	}
 
@@ -851,7 +852,7 @@ public class TElWebDAVServer extends TSBBaseObject
 			// doReadProperty and doRemoveProperty, or stored values are not found.
 			Res = FFSAdapter.writeFileTag(URL, XMLName, Value);
 			TSBBoolean.assign(!(Res != 0)).fpcDeepCopy(Success);
-			if (Res == 103474)
+			if (Res == SBCustomFSAdapter.SB_VFS_ERROR_NOT_SUPPORTED)
 				throw new EElWebDAVServerError("FileSystemAdapter events are not set");
 			SBUtils.releaseString(new String[] { XMLName });
 		}
@@ -875,7 +876,7 @@ public class TElWebDAVServer extends TSBBaseObject
 			XMLName = XMLName + ("<ns>" + NS + "</ns>") + ("<name>" + Name + "</name>");
 			Res = FFSAdapter.readFileTag(URL, XMLName, Value);
 			TSBBoolean.assign(!(Res != 0)).fpcDeepCopy(Success);
-			if (Res == 103474)
+			if (Res == SBCustomFSAdapter.SB_VFS_ERROR_NOT_SUPPORTED)
 				throw new EElWebDAVServerError("FileSystemAdapter events are not set");
 			SBUtils.releaseString(new String[] { XMLName });
 		}
@@ -935,7 +936,7 @@ public class TElWebDAVServer extends TSBBaseObject
 			XMLName = XMLName + ("<ns>" + NS + "</ns>") + ("<name>" + Name + "</name>");
 			Res = FFSAdapter.deleteFileTag(URL, XMLName);
 			TSBBoolean.assign(!(Res != 0)).fpcDeepCopy(Success);
-			if (Res == 103474)
+			if (Res == SBCustomFSAdapter.SB_VFS_ERROR_NOT_SUPPORTED)
 				throw new EElWebDAVServerError("FileSystemAdapter events are not set");
 			SBUtils.releaseString(new String[] { XMLName });
 		}
@@ -5827,7 +5828,7 @@ public class TElWebDAVServer extends TSBBaseObject
 
                 }
                 else
-                if (Res != 103427)
+                if (Res != SBCustomFSAdapter.SB_VFS_ERROR_PATH_NOT_FOUND)
                     scope.server.doStatusCode(500);
                 else
                     scope.server.doStatusCode(409);
@@ -6615,7 +6616,7 @@ public class TElWebDAVServer extends TSBBaseObject
                 Res = frame.self.FFSAdapter.fileWrite(frame.self.FCurrentFile, Buf, 0, R, ErrCode);
                 // This specific error code gives 507 with a quota body; the copy stops and later
                 // chunks are not written.
-                if (TSBInteger.equal(ErrCode, 103456)) {
+                if (TSBInteger.equal(ErrCode, SBCustomFSAdapter.SB_VFS_ERROR_DISK_FULL)) {
                     frame.self.doStatusCode(507);
                     frame.self.FRespXML = "<?xml version=\"1.0\"><error xmlns=\"DAV:\"><quota-not-exceeded/></error>";
                     return;
@@ -8732,7 +8733,7 @@ public class TElWebDAVServer extends TSBBaseObject
 			// "..". If that is '/', the slash is removed too: "/a/../b" becomes "/a/b". A ".." at
 			// the end loses only its two characters. Each pass shortens the string, so the loop
 			// ends.
-			if ((pos + 2 > result.length()) || (result.charAt(pos + 2 - 1) != 47))
+			if ((pos + 2 > result.length()) || (result.charAt(pos + 1) != 47))
 			{
 				Cnt = 2;
 			}
@@ -9785,7 +9786,7 @@ public class TElWebDAVServer extends TSBBaseObject
         if (Res != 0) {
             // Only this adapter result maps to 409. Any other nonzero result gives 500, and
             // nothing has been created yet, so no rollback is needed.
-            if (Res == 103427) {
+            if (Res == SBCustomFSAdapter.SB_VFS_ERROR_PATH_NOT_FOUND) {
                 frame.self.doStatusCode(409);
                 return;
             } else {
@@ -10947,7 +10948,7 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 
         Res = FFSAdapter.fileWrite(FCurrentFile, Buffer, 0, ToWrite , ErrCode);
 
-        if (TSBInteger.equal(ErrCode, 103456))
+        if (TSBInteger.equal(ErrCode, SBCustomFSAdapter.SB_VFS_ERROR_DISK_FULL))
         {
           // not enough space
           doStatusCode(507);
@@ -11861,7 +11862,7 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 					if (Res != 0) {
 						final Object[] args = new Object[1];
 						args[0] = Res;
-						throw new EElWebDAVClientError(SBStrUtils.format("File system error: %s", args), 0x0007);
+						throw new EElWebDAVClientError(SBStrUtils.format("File system error: %s", args), SBWebDAVCommon.SB_WEBDAV_ERROR_FILESYSTEM);
 					}
 					//getcontenttype
 					Prop = getProperty("DAV:", "getcontenttype");
@@ -11913,7 +11914,7 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 					if (Res != 0) {
 						final Object[] args = new Object[1];
 						args[0] = Res;
-						throw new EElWebDAVClientError(SBStrUtils.format("File system error: %s", args), 0x0007);
+						throw new EElWebDAVClientError(SBStrUtils.format("File system error: %s", args), SBWebDAVCommon.SB_WEBDAV_ERROR_FILESYSTEM);
 					}
 					//getcontenttype
 					Prop = getProperty("DAV:", "getcontenttype");
@@ -11937,7 +11938,7 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 						// false, the directories made in this call stay on disk and the method
 						// throws.
 						if (TSBBoolean.not(isPrincipal)) {
-							throw new EElWebDAVError("Internal error", 0x0008);
+							throw new EElWebDAVError("Internal error", SBWebDAVCommon.SB_WEBDAV_ERROR_INTERNAL);
 						}
 						Prop = getProperty("urn:ietf:params:xml:ns:carddav", "addressbook-description");
 						Prop.write(CurrPath, Description);
@@ -11980,7 +11981,7 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 					if (Res != 0) {
 						final Object[] args = new Object[1];
 						args[0] = Res;
-						throw new EElWebDAVClientError(SBStrUtils.format("File system error: %s", args), 0x0007);
+						throw new EElWebDAVClientError(SBStrUtils.format("File system error: %s", args), SBWebDAVCommon.SB_WEBDAV_ERROR_FILESYSTEM);
 					}
 					//getcontenttype
 					Prop = getProperty("DAV:", "getcontenttype");
@@ -12004,7 +12005,7 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 						// false, the directories made in this call stay on disk and the method
 						// throws.
 						if (TSBBoolean.not(isPrincipal)) {
-							throw new EElWebDAVError("Internal error", 0x0008);
+							throw new EElWebDAVError("Internal error", SBWebDAVCommon.SB_WEBDAV_ERROR_INTERNAL);
 						}
 						Prop = getProperty("urn:ietf:params:xml:ns:caldav", "calendar-description");
 						Prop.write(CurrPath, Description);
@@ -12041,7 +12042,7 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 		Ref = null;
 		//check if CardDAV is ON
 		if (!getCardDAVOptions().getUseCardDAV()) {
-			throw new EElWebDAVError("Internal error", 0x0008);
+			throw new EElWebDAVError("Internal error", SBWebDAVCommon.SB_WEBDAV_ERROR_INTERNAL);
 		}
 		Exists = resourceExists(URL, IsPrincipal);
 		if (Exists) {
@@ -12049,7 +12050,7 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 			// resource type ordinal 2.
 			boolean protectedType = resourceType(URL).fpcOrdinal() == 2;
 			if (TSBBoolean.or(IsPrincipal, protectedType)) {
-				throw new EElWebDAVError("Resource already exists or is protected", 0x0006);
+				throw new EElWebDAVError("Resource already exists or is protected", SBWebDAVCommon.SB_WEBDAV_ERROR_RESOUCE_EXISTS_OR_PROTECTED);
 			}
 		}
 		// The parent URL is what must be an address book, not the target itself.
@@ -12072,7 +12073,7 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 		// 0x0006 and its message.
 		if (TSBBoolean.not(AddressBookDest)) {
 			//the URL must reside inside the Address Book
-			throw new EElWebDAVError("Resource already exists or is protected", 0x0006);
+			throw new EElWebDAVError("Resource already exists or is protected", SBWebDAVCommon.SB_WEBDAV_ERROR_RESOUCE_EXISTS_OR_PROTECTED);
 		}
 		//acquire an output stream from the vfs adapter
 		Res = FFSAdapter.fileOpen(URL, 0x0006, TSBFileShareMode.ssmDenyWrite, Ref);
@@ -12094,7 +12095,7 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 						if (R != Res || TSBInteger.not_equal(ErrCode, 0)) {
 							final Object[] args = new Object[1];
 							args[0] = TSBInteger.assign(ErrCode);
-							throw new EElWebDAVClientError(SBStrUtils.format("File system error: %s", args), 0x0007);
+							throw new EElWebDAVClientError(SBStrUtils.format("File system error: %s", args), SBWebDAVCommon.SB_WEBDAV_ERROR_FILESYSTEM);
 						}
 					}
 					if (!(R > 0)) {
@@ -12123,7 +12124,7 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 		} else {
 			final Object[] args = new Object[1];
 			args[0] = Res;
-			throw new EElWebDAVClientError(SBStrUtils.format("File system error: %s", args), 0x0007);
+			throw new EElWebDAVClientError(SBStrUtils.format("File system error: %s", args), SBWebDAVCommon.SB_WEBDAV_ERROR_FILESYSTEM);
 		}
 	}
 

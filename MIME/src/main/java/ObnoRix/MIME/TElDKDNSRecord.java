@@ -66,10 +66,10 @@ public class TElDKDNSRecord extends TSBBaseObject
         {
             // The one-element array lets the helper hand back the reference it leaves, which is
             // stored into the field again.
-            Object[] __tempObject0 = new Object[1];
-            __tempObject0[0] = FPublicKey;
-            SBUtils.freeAndNil(__tempObject0);
-            FPublicKey = (TElDKPublicKey) __tempObject0[0];
+            Object[] publicKeyRef = new Object[1];
+            publicKeyRef[0] = FPublicKey;
+            SBUtils.freeAndNil(publicKeyRef);
+            FPublicKey = (TElDKPublicKey) publicKeyRef[0];
         }
         // With no key in the source, this record is left without one.
         if (Source.FPublicKey != null)
@@ -85,10 +85,10 @@ public class TElDKDNSRecord extends TSBBaseObject
         FKeyGranularity = "";
         FNotes = "";
         {
-            Object[] __tempObject1 = new Object[1];
-            __tempObject1[0] = FPublicKey;
-            SBUtils.freeAndNil(__tempObject1);
-            FPublicKey = (TElDKPublicKey) __tempObject1[0];
+            Object[] publicKeyRef = new Object[1];
+            publicKeyRef[0] = FPublicKey;
+            SBUtils.freeAndNil(publicKeyRef);
+            FPublicKey = (TElDKPublicKey) publicKeyRef[0];
         }
         FTestMode = false;
         FServiceType = "*";
@@ -105,10 +105,10 @@ public class TElDKDNSRecord extends TSBBaseObject
     public final void createPublicKey(short KeyType)
     {
         {
-            Object[] __tempObject2 = new Object[1];
-            __tempObject2[0] = FPublicKey;
-            SBUtils.freeAndNil(__tempObject2);
-            FPublicKey = (TElDKPublicKey) __tempObject2[0];
+            Object[] publicKeyRef = new Object[1];
+            publicKeyRef[0] = FPublicKey;
+            SBUtils.freeAndNil(publicKeyRef);
+            FPublicKey = (TElDKPublicKey) publicKeyRef[0];
         }
         switch (KeyType)
         {
@@ -202,7 +202,7 @@ public class TElDKDNSRecord extends TSBBaseObject
                         {
                             if (!stringEquals(Value, "rsa", true))
                             {
-                                result = 4;
+                                result = SBDomainKeys.SB_DK_DNS_ERROR_INVALID_KEYTYPE;
                                 return result;
                             }
                             // No k= tag is needed; the key defaults to RSA further down.
@@ -268,7 +268,7 @@ public class TElDKDNSRecord extends TSBBaseObject
                     }
                     // A k= tag without p= still yields 3, though a key object may now exist.
                     if (!KeyExists)
-                        result = 3;
+                        result = SBDomainKeys.SB_DK_DNS_ERROR_NOKEY;
                     else
                     {
                         if (FPublicKey == null)
@@ -278,12 +278,12 @@ public class TElDKDNSRecord extends TSBBaseObject
                         if (!FPublicKey.load(Key))
                         {
                             {
-                                Object[] __tempObject3 = new Object[1];
-                                __tempObject3[0] = FPublicKey;
-                                SBUtils.freeAndNil(__tempObject3);
-                                FPublicKey = (TElDKPublicKey) __tempObject3[0];
+                                Object[] publicKeyRef = new Object[1];
+                                publicKeyRef[0] = FPublicKey;
+                                SBUtils.freeAndNil(publicKeyRef);
+                                FPublicKey = (TElDKPublicKey) publicKeyRef[0];
                             }
-                            result = 5;
+                            result = SBDomainKeys.SB_DK_DNS_ERROR_INVALID_KEYDATA;
                         }
                     }
                     {
@@ -296,19 +296,19 @@ public class TElDKDNSRecord extends TSBBaseObject
                     }
                 }
                 else
-                    result = 2;
+                    result = SBDomainKeys.SB_DK_DNS_ERROR_NOPARAMS;
             } finally { 
                 {
                     // Runs on every path out of the try, including the early returns for 2 and 4.
-                    Object[] __tempObject4 = new Object[1];
-                    __tempObject4[0] = Params;
-                    SBUtils.freeAndNil(__tempObject4);
-                    Params = (TElStringList) __tempObject4[0];
+                    Object[] paramsRef = new Object[1];
+                    paramsRef[0] = Params;
+                    SBUtils.freeAndNil(paramsRef);
+                    Params = (TElStringList) paramsRef[0];
                 } 
             }
         }
         else
-            result = 1;
+            result = SBDomainKeys.SB_DK_DNS_ERROR_NODATA;
         return result;
     }
 
@@ -330,7 +330,7 @@ public class TElDKDNSRecord extends TSBBaseObject
         if (FPublicKey != null)
         {
             if (!FPublicKey.save(S))
-                result = 5;
+                result = SBDomainKeys.SB_DK_DNS_ERROR_INVALID_KEYDATA;
             else
             {
                 Buf = new StringBuilder();
@@ -347,7 +347,7 @@ public class TElDKDNSRecord extends TSBBaseObject
                             Buf.append(TSBString.assign(S));
                             break;
                         default:
-                            result = 4;
+                            result = SBDomainKeys.SB_DK_DNS_ERROR_INVALID_KEYTYPE;
                             return result;
                     }
                     if (!stringIsEmpty(FKeyGranularity))
@@ -393,16 +393,16 @@ public class TElDKDNSRecord extends TSBBaseObject
                 finally
                 {
                     {
-                        Object[] __tempObject5 = new Object[1];
-                        __tempObject5[0] = Buf;
-                        SBUtils.freeAndNil(__tempObject5);
-                        Buf = (StringBuilder) __tempObject5[0];
+                        Object[] bufRef = new Object[1];
+                        bufRef[0] = Buf;
+                        SBUtils.freeAndNil(bufRef);
+                        Buf = (StringBuilder) bufRef[0];
                     }
                 }
             }
         }
         else
-            result = 3;
+            result = SBDomainKeys.SB_DK_DNS_ERROR_NOKEY;
         return result;
     }
 

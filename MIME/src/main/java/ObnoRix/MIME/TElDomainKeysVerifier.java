@@ -64,10 +64,10 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 				};
 			};
 		} finally {
-			Object[] tempobj_ = new Object[1];
-			tempobj_[0] = Address;
-			SBUtils.freeAndNil(tempobj_);
-			Address = (TElMailAddressList)tempobj_[0];
+			Object[] addressRef = new Object[1];
+			addressRef[0] = Address;
+			SBUtils.freeAndNil(addressRef);
+			Address = (TElMailAddressList)addressRef[0];
 		};
 		return result;
 	};
@@ -160,11 +160,11 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 			} while (!(J >= (((Fields != null) ? Fields.length : 0) - 1)));
 			;
 		};
-		String[][] tempobj_ = new String[1][];
-		system.fpc_initialize_array_dynarr(tempobj_, 0);
-		tempobj_[0] = Fields;
-		SBUtils.releaseArray(tempobj_);
-		Fields = tempobj_[0];
+		String[][] fieldsRef = new String[1][];
+		system.fpc_initialize_array_dynarr(fieldsRef, 0);
+		fieldsRef[0] = Fields;
+		SBUtils.releaseArray(fieldsRef);
+		Fields = fieldsRef[0];
 	};
 	/**
 	 * Hashes the signature header last. It finds the line holding the b= value, removes that value
@@ -264,13 +264,13 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 			FSignatures[index].Free();
 			index++;
 		};
-		Object[] tempobj_ = new Object[1];
-		tempobj_[0] = FParsedHeader;
-		SBUtils.freeAndNil(tempobj_);
-		FParsedHeader = (TElMessageHeader)tempobj_[0];
-		tempobj_[0] = FHeaders;
-		SBUtils.freeAndNil(tempobj_);
-		FHeaders = (TElStringList)tempobj_[0];
+		Object[] parsedHeaderRef = new Object[1];
+		parsedHeaderRef[0] = FParsedHeader;
+		SBUtils.freeAndNil(parsedHeaderRef);
+		FParsedHeader = (TElMessageHeader)parsedHeaderRef[0];
+		parsedHeaderRef[0] = FHeaders;
+		SBUtils.freeAndNil(parsedHeaderRef);
+		FHeaders = (TElStringList)parsedHeaderRef[0];
 		super.Destroy();
 	};
 	/**
@@ -292,7 +292,7 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 		TElDKSignature FSig = null;
 		result = 0;
 		if (FState != 0) {
-			result = 1;
+			result = SBDomainKeys.SB_DK_VERIFIER_ERROR_INVALID_STATE;
 			return result;
 		};
 		FHeaders.assign(Header);
@@ -303,7 +303,7 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 		I = FParsedHeader.parse(SBUtils.ansiStringOfString(Header.getText()), tempcharset_, false);
 		C = tempcharset_[0];
 		if (I != 0) {
-			result = 2;
+			result = SBDomainKeys.SB_DK_VERIFIER_ERROR_INVALID_HEADER;
 			return result;
 		};
 		for (I = 0; I <= FParsedHeader.getHeaderFields().getCount() - 1; I++) {
@@ -346,10 +346,10 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 				// A signature that fails to parse is freed and skipped, so FSignatures holds only
 				// parsed ones.
 				if (result != 0) {
-					Object[] tempobj_ = new Object[1];
-					tempobj_[0] = FSig;
-					SBUtils.freeAndNil(tempobj_);
-					FSig = (TElDKSignature)tempobj_[0];
+					Object[] sigRef = new Object[1];
+					sigRef[0] = FSig;
+					SBUtils.freeAndNil(sigRef);
+					FSig = (TElDKSignature)sigRef[0];
 					continue;
 				};
 				TElDKSignature[][] tempsig_ = new TElDKSignature[1][];
@@ -370,7 +370,7 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 				if (((S == null) ? 0 : S.length()) != 0) {
 					if (((S == null) ? 0 : S.length()) <= 12) {
 						if (!SBDomainKeys.isNumeric(S)) {
-							result = 9;
+							result = SBDomainKeys.SB_DK_VERIFIER_ERROR_INVALID_TIMESTAMP;
 							return result;
 						};
 						FSig.setSignatureTime(SBDomainKeys.getDateTimeFromSecondsCount((int)(SBStrUtils.strToInt64(S))));
@@ -382,18 +382,18 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 				if (((S == null) ? 0 : S.length()) == 0) continue;
 				if (((S == null) ? 0 : S.length()) > 12) continue;
 				if (SBDomainKeys.isNumeric(S)) FSig.setSignatureExpired(SBDomainKeys.getDateTimeFromSecondsCount((int)(SBStrUtils.strToInt64(S)))); else {
-					result = 9;
+					result = SBDomainKeys.SB_DK_VERIFIER_ERROR_INVALID_TIMESTAMP;
 					return result;
 				};
 			} finally {
-				Object[] tempobj_ = new Object[1];
-				tempobj_[0] = Fields;
-				SBUtils.freeAndNil(tempobj_);
-				Fields = (TElStringList)tempobj_[0];
+				Object[] fieldsRef = new Object[1];
+				fieldsRef[0] = Fields;
+				SBUtils.freeAndNil(fieldsRef);
+				Fields = (TElStringList)fieldsRef[0];
 			};
 		};
 		if (((FSignatures != null) ? FSignatures.length : 0) == 0) {
-			result = 4;
+			result = SBDomainKeys.SB_DK_VERIFIER_ERROR_NO_SIGNATURE;
 			return result;
 		};
 		for (K = 0; K <= (((FSignatures != null) ? FSignatures.length : 0) - 1); K++) {
@@ -411,10 +411,10 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 			Header.setText(Source);
 			result = processHeader(Header);
 		} finally {
-			Object[] tempobj_ = new Object[1];
-			tempobj_[0] = Header;
-			SBUtils.freeAndNil(tempobj_);
-			Header = (TElStringList)tempobj_[0];
+			Object[] headerRef = new Object[1];
+			headerRef[0] = Header;
+			SBUtils.freeAndNil(headerRef);
+			Header = (TElStringList)headerRef[0];
 		};
 		return result;
 	};
@@ -427,11 +427,11 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 		int Len = 0;
 		result = 0;
 		if (FState != 1) {
-			result = 1;
+			result = SBDomainKeys.SB_DK_VERIFIER_ERROR_INVALID_STATE;
 			return result;
 		};
 		if ((SignatureIndex + 1) > ((FSignatures != null) ? FSignatures.length : 0)) {
-			result = 4;
+			result = SBDomainKeys.SB_DK_VERIFIER_ERROR_NO_SIGNATURE;
 			return result;
 		};
 		if (FSignatures[SignatureIndex].getBodyCanonicalization() != 1) {
@@ -556,7 +556,7 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 		int P = 0;
 		TElStringList Header = null;
 		int Sig = 0;
-		result = 7;
+		result = SBDomainKeys.SB_DK_VERIFIER_ERROR_FAILURE;
 		FState = 0;
 		OldPos = Stream.getPosition();
 		Header = new TElStringList();
@@ -580,7 +580,7 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 							// A pending fragment without CRLF that grows past 1024 characters
 							// aborts with 2, so one line can never fill the buffer without limit.
 							if (((Buffer == null) ? 0 : Buffer.length()) > 1024) {
-								result = 2;
+								result = SBDomainKeys.SB_DK_VERIFIER_ERROR_INVALID_HEADER;
 								return result;
 							};
 						} else {
@@ -628,7 +628,7 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 	 */
 	public final short verify(int SigIndex, TElDKDNSRecord DNSRec) {
 		short result = 0;
-		result = 5;
+		result = SBDomainKeys.dkNoSignature;
 		if ((SigIndex + 1) <= ((FSignatures != null) ? FSignatures.length : 0)) {
 			if (!FSignatures[SigIndex].getHashed()) {
 				// simple canonicalization turns a body without a non-empty line into one CRLF
@@ -637,15 +637,15 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 				hashSignature(FHeaders, FSignatures[SigIndex]);
 			};
 			result = FSignatures[SigIndex].verify(DNSRec);
-			if (result == 1) {
+			if (result == SBDomainKeys.dkGood) {
 				String SigDomain = SBDomainKeys.extractParamValue(FSignatures[SigIndex].FSignatureField, "d");
 				String SigIdentity = SBDomainKeys.extractParamValue(FSignatures[SigIndex].FSignatureField, "i");
 				if (SBStrUtils.stringIsEmpty(SigIdentity)) SigIdentity = "@" + SigDomain;
 				if (DNSRec.getExactMode()) {
-					if (!SBDomainKeys.sameDomainOrSubdomain(SigDomain, SigIdentity, true)) result = 9;
+					if (!SBDomainKeys.sameDomainOrSubdomain(SigDomain, SigIdentity, true)) result = SBDomainKeys.dkNotExact;
 				};
-				if (result == 1) {
-					if (!SBDomainKeys.matchMail(DNSRec.getKeyGranularity(), SigIdentity)) result = 10;
+				if (result == SBDomainKeys.dkGood) {
+					if (!SBDomainKeys.matchMail(DNSRec.getKeyGranularity(), SigIdentity)) result = SBDomainKeys.dkBadGranularity;
 				};
 			};
 		};

@@ -26,7 +26,7 @@ public class TElOfficeCryptoAPIDigitalSignature extends TElOfficeBinaryObject
 		TElOfficeCertificateInfo result = null;
 		// Valid indexes run from 0 to count minus one.
 		if (Index < 0 || FCertificateInfoList.getCount() <= Index)
-			throw new EElOfficeError(733187, "Index out of bounds (%d)", Index);
+			throw new EElOfficeError(SBOfficeConstants.SB_OFFICE_ERROR_INDEX_OUT_OF_BOUNDS, "Index out of bounds (%d)", Index);
 		result = (TElOfficeCertificateInfo) FCertificateInfoList.getItem(Index);
 		return result;
 	}
@@ -60,7 +60,7 @@ public class TElOfficeCryptoAPIDigitalSignature extends TElOfficeBinaryObject
 		// anything is read.
 		clear();
 		if (Stream== null)
-			throw new EElOfficeReadError (733956 ,  "No Stream Available" ); 
+			throw new EElOfficeReadError (SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER ,  "No Stream Available" ); 
 		Size = readUInt32(Stream);
     // A zero size means no store bytes follow, so the store stays empty.
     if (Size != 0)
@@ -70,10 +70,10 @@ public class TElOfficeCryptoAPIDigitalSignature extends TElOfficeBinaryObject
       // Size holds 32 bits read into a signed int. It is masked so it compares as unsigned with
       // the bytes actually consumed.
       if ((Size & 0xffffffffL) != (Stream.getPosition() - Pos))
-        throw new EElOfficeReadError(733973, "Invalid IntermediateCertificatesStore size");
+        throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_INTERMEDIATE_CERTIFICATES_STORE_SIZE, "Invalid IntermediateCertificatesStore size");
     }
     if (readUInt32(Stream) != 0)
-      throw new EElOfficeReadError(733957, "Invalid reserved value");
+      throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_RESERVED_VALUE, "Invalid reserved value");
     Size = readUInt32(Stream);
     // Each entry is prefixed by its byte size. Entries repeat until a zero size ends the list.
     while (Size != 0)
@@ -84,7 +84,7 @@ public class TElOfficeCryptoAPIDigitalSignature extends TElOfficeBinaryObject
       {
           CertificateInfo.loadFromStream(Stream);
           if ((Size & 0xffffffffL) != (Stream.getPosition() - Pos))
-            throw new EElOfficeReadError(733967, "Invalid CertificateInfo size");
+            throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_CERTIFICATE_INFO_SIZE, "Invalid CertificateInfo size");
           FCertificateInfoList.add(CertificateInfo);
       }
       catch ( Throwable e)
@@ -111,7 +111,7 @@ public class TElOfficeCryptoAPIDigitalSignature extends TElOfficeBinaryObject
 		Pos = 0;
 		index = 0;
 		if (Stream== null)
-			throw new EElOfficeWriteError (733956 ,  "No Stream Available" ); 
+			throw new EElOfficeWriteError (SBOfficeConstants.SB_OFFICE_ERROR_NO_STREAM_PARAMETER ,  "No Stream Available" ); 
 
 				Pos = Stream.getPosition();
         // This is a 4-byte placeholder for the store size, patched once the store is written. For
@@ -185,7 +185,7 @@ public class TElOfficeCryptoAPIDigitalSignature extends TElOfficeBinaryObject
 	public final void deleteCertificateInfo( int Index)
 	{
 		if (Index < 0 || FCertificateInfoList.getCount() <= Index)
-			throw new EElOfficeError(733187, "Index out of bounds (%d)", Index);
+			throw new EElOfficeError(SBOfficeConstants.SB_OFFICE_ERROR_INDEX_OUT_OF_BOUNDS, "Index out of bounds (%d)", Index);
 		((TElOfficeCertificateInfo) FCertificateInfoList.getItem(Index)).Free();
 		FCertificateInfoList.removeAt(Index);
 	}

@@ -78,7 +78,7 @@ public class TElOfficeXMLSignatureInfoV1 extends TObject
 		}
 		else
 		{
-			throw new EElOfficeXMLError(734216, "Version string is too long");
+			throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_VERSION_STRING_TOO_LONG, "Version string is too long");
 		}
 	}
 	
@@ -94,7 +94,7 @@ public class TElOfficeXMLSignatureInfoV1 extends TObject
 		}
 		else
 		{
-			throw new EElOfficeXMLError(734215, "A positive integer is expected");
+			throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_NEGATIVE_INTEGER, "A positive integer is expected");
 		}
 	}
 	
@@ -106,7 +106,7 @@ public class TElOfficeXMLSignatureInfoV1 extends TObject
 		}
 		else
 		{
-		throw new EElOfficeXMLError(734215, "A positive integer is expected");
+		throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_NEGATIVE_INTEGER, "A positive integer is expected");
 		}
 	}
 	
@@ -118,7 +118,7 @@ public class TElOfficeXMLSignatureInfoV1 extends TObject
 		}
 		else
 		{
-		throw new EElOfficeXMLError(734215, "A positive integer is expected");
+		throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_NEGATIVE_INTEGER, "A positive integer is expected");
 		}
 	}
 	
@@ -136,7 +136,7 @@ public class TElOfficeXMLSignatureInfoV1 extends TObject
 		}
 		else
 		{
-		throw new EElOfficeXMLError(734216, "Version string is too long");
+		throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_VERSION_STRING_TOO_LONG, "Version string is too long");
 		}
 	}
 	
@@ -157,7 +157,7 @@ public class TElOfficeXMLSignatureInfoV1 extends TObject
 		}
 		else
 		{
-		throw new EElOfficeXMLError(734217, "Signature comments string is too long");
+		throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_COMMENTS_STRING_TOO_LONG, "Signature comments string is too long");
 		}
 	}
 	
@@ -178,7 +178,7 @@ public class TElOfficeXMLSignatureInfoV1 extends TObject
 		}
 		else
 		{
-		throw new EElOfficeXMLError(734218, "Signature provider url string is too long");
+		throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_PROVIDER_URL_STRING_TOO_LONG, "Signature provider url string is too long");
 		}
 	}
 	
@@ -199,7 +199,7 @@ public class TElOfficeXMLSignatureInfoV1 extends TObject
 		}
 		else
 		{
-		throw new EElOfficeXMLError(734219, "Signature text string is too long");
+		throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_TEXT_STRING_TOO_LONG, "Signature text string is too long");
 		}
 	}
 	
@@ -211,7 +211,7 @@ public class TElOfficeXMLSignatureInfoV1 extends TObject
 		}
 		else
 		{
-		throw new EElOfficeXMLError(734215, "A positive integer is expected");
+		throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_NEGATIVE_INTEGER, "A positive integer is expected");
 		}
 	}
 	
@@ -258,7 +258,7 @@ public class TElOfficeXMLSignatureInfoV1 extends TObject
 		FSignatureProviderId = "{00000000-0000-0000-0000-000000000000}";
 		FSignatureProviderUrl = SBXMLDefs.EmptyXMLString;
 		FSignatureText = SBXMLDefs.EmptyXMLString;
-		FSignatureType = 1;
+		FSignatureType = SBOfficeConstants.SB_OFFICE_SIGNATURE_TYPE_NO_PRINT;
 		FVerticalResolution = 0;
 		FWindowsVersion = SBXMLDefs.EmptyXMLString;
 		byte [][] fInvSigImg = new byte[1][];
@@ -382,7 +382,7 @@ public class TElOfficeXMLSignatureInfoV1 extends TObject
 		FSignatureProviderId = "{00000000-0000-0000-0000-000000000000}";
 		FSignatureProviderUrl = SBXMLDefs.EmptyXMLString;
 		FSignatureText = SBXMLDefs.EmptyXMLString;
-		FSignatureType = 1;
+		FSignatureType = SBOfficeConstants.SB_OFFICE_SIGNATURE_TYPE_NO_PRINT;
 		FVerticalResolution = 0;
 		FWindowsVersion = SBXMLDefs.EmptyXMLString;
 		
@@ -431,7 +431,7 @@ public class TElOfficeXMLSignatureInfoV1 extends TObject
 			}
 			// Type 2 needs all three references (mask 0x7 = 1 | 2 | 4). Any other type needs only
 			// the office object. For example, mask 0x3 passes for type 1 but fails for type 2.
-			if (getSignatureType() == 2)
+			if (getSignatureType() == SBOfficeConstants.SB_OFFICE_SIGNATURE_TYPE_PRINT)
 			{
 				result = ((mask & 0x7) == 0x7);
 			}
@@ -457,7 +457,7 @@ public class TElOfficeXMLSignatureInfoV1 extends TObject
 			ref.setRefType("http://www.w3.org/2000/09/xmldsig#Object");
 			ref.setDigestMethod(DigestMethod);
 			Refs.add(ref);
-			if (getSignatureType() == 2)
+			if (getSignatureType() == SBOfficeConstants.SB_OFFICE_SIGNATURE_TYPE_PRINT)
 			{
 			ref = new TElXMLReference();
 			ref.setURI("#idValidSigLnImg");
@@ -561,7 +561,7 @@ public class TElOfficeXMLSignatureInfoV1 extends TObject
 			// Only type 2 gets the two line-image objects, which matches the references
 			// createReferences adds for the same type. Empty images are still written as base64 of
 			// zero bytes.
-			if (FSignatureType == 2)
+			if (FSignatureType == SBOfficeConstants.SB_OFFICE_SIGNATURE_TYPE_PRINT)
 			{
 				obj = new TElXMLObject();
 				obj.setID("idValidSigLnImg");
@@ -656,7 +656,7 @@ public class TElOfficeXMLSignatureInfoV1 extends TObject
 					// element throws a parse error rather than being skipped.
 					if (system.fpc_unicodestr_compare_equal(element.getLocalName(), "SignatureInfoV1") != 0 || system.fpc_unicodestr_compare_equal(element.getNamespaceURI(), "http://schemas.microsoft.com/office/2006/digsig") != 0)
 					{
-						throw new EElOfficeXMLParseError(734210, "Invalid XML element");
+						throw new EElOfficeXMLParseError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_XML_ELEMENT, "Invalid XML element");
 					}
 					// Parsed values are stored directly, bypassing the setters. The length limits
 					// and non-negative checks do not apply to loaded data.
@@ -698,7 +698,7 @@ public class TElOfficeXMLSignatureInfoV1 extends TObject
 					}
 					else
 					{
-						throw new EElOfficeXMLError(734214, "Required element is missing (in SignatureInfoV1 element)");
+						throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_INFO_V1_NO_REQUIRED_ELEMENT, "Required element is missing (in SignatureInfoV1 element)");
 					}
 					int [] fSignProvDet = new int[1];
 					fSignProvDet[0] = FSignatureProviderDetails;
@@ -775,7 +775,7 @@ public class TElOfficeXMLSignatureInfoV1 extends TObject
 		{
 			if (RaiseException)
 			{
-				throw new EElOfficeXMLError(734214, "Required element is missing (in SignatureInfoV1 element)");
+				throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_INFO_V1_NO_REQUIRED_ELEMENT, "Required element is missing (in SignatureInfoV1 element)");
 			}
 		}
 		else
@@ -792,7 +792,7 @@ public class TElOfficeXMLSignatureInfoV1 extends TObject
 		{
 			if (RaiseException)
 			{
-				throw new EElOfficeXMLError(734214, "Required element is missing (in SignatureInfoV1 element)");
+				throw new EElOfficeXMLError(SBOfficeConstants.SB_OFFICE_ERROR_SIGNATURE_INFO_V1_NO_REQUIRED_ELEMENT, "Required element is missing (in SignatureInfoV1 element)");
 			}
 		}
 		else

@@ -228,7 +228,7 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
                         {
                             Buf = HashFunc.finish();
                             if (!SBUtils.compareMem(Buf, FileEntry.getEncryptionData().getChecksum()))
-                                throw new EElOfficeSecurityError(733456, "Invalid checksum");
+                                throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_CHECKSUM, "Invalid checksum");
                         }
                     }
                     SBZlib.decompressEx(ZlibCtx, OutBuffer, OutSize, new TSBZLibOutputFunc(handler, "handleZlibOutput", new Class[]{byte[].class, int.class, TObject.class}), Dest);
@@ -258,11 +258,11 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
         stackFrame.handler = this;
         stackFrame.FileEntry = FileEntry;
         if ( !stackFrame.FileEntry.getIsEncrypted() )
-            throw new EElOfficeSecurityError(733469, "File entry is not encrypted");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_FILE_ENTRY_NOT_ENCRYPTED, "File entry is not encrypted");
         try
         {
-            Buffer = setLength(Buffer, 16384);
-            stackFrame.OutBuffer = setLength(stackFrame.OutBuffer, 16384);
+            Buffer = setLength(Buffer, SBOfficeSecurity.OPEN_OFFICE_BLOCK_SIZE);
+            stackFrame.OutBuffer = setLength(stackFrame.OutBuffer, SBOfficeSecurity.OPEN_OFFICE_BLOCK_SIZE);
             stackFrame.BytesLeft = Source.getLength() - Source.getPosition();
             stackFrame.BytesToHashLeft = 1024;
             SBZlib.initializeDecompressionEx(stackFrame.ZlibCtx, false);
@@ -278,9 +278,9 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
                 Crypto.initializeDecryption();
                 while(stackFrame.BytesLeft > 0)
                 {
-                    Size = Source.read(Buffer, 0, (int)SBUtils.min(16384L, stackFrame.BytesLeft));
+                    Size = Source.read(Buffer, 0, (int)SBUtils.min(SBOfficeSecurity.OPEN_OFFICE_BLOCK_SIZE, stackFrame.BytesLeft));
                     stackFrame.BytesLeft -= Size;
-                    stackFrame.OutSize = 16384;
+                    stackFrame.OutSize = SBOfficeSecurity.OPEN_OFFICE_BLOCK_SIZE;
                     byte[][] outRef = {stackFrame.OutBuffer};
                     stackFrame.OutSize = Crypto.decryptUpdate(Buffer, 0, Size, outRef, 0, stackFrame.OutSize);
                     stackFrame.OutBuffer = outRef[0];
@@ -289,7 +289,7 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
                         stackFrame.OutSize -= Math.min(stackFrame.OutSize, stackFrame.OutBuffer[stackFrame.OutSize - 1] & 0xFF);
                     stackFrame.processData();
                 }
-                stackFrame.OutSize = 16384;
+                stackFrame.OutSize = SBOfficeSecurity.OPEN_OFFICE_BLOCK_SIZE;
                 byte[][] outRef = {stackFrame.OutBuffer};
                 stackFrame.OutSize = Crypto.finalizeDecryption(outRef, 0, stackFrame.OutSize);
                 stackFrame.OutBuffer = outRef[0];
@@ -305,7 +305,7 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
             }
             if (stackFrame.FileEntry.getSize() > stackFrame.Dest.getLength()) 
             {
-                throw new EElOfficeSecurityError(733457, "Invalid file entry size value");
+                throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_FILE_ENTRY_SIZE_VALUE, "Invalid file entry size value");
             }
             if (stackFrame.FileEntry.getSize() < stackFrame.Dest.getPosition())
             {
@@ -374,7 +374,7 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
                 Crypto.initializeEncryption();
                 while(BytesLeft > 0)
                 {
-                    Size = Source.read(Buffer, 0, (int)SBUtils.min(16384L, BytesLeft));
+                    Size = Source.read(Buffer, 0, (int)SBUtils.min(SBOfficeSecurity.OPEN_OFFICE_BLOCK_SIZE, BytesLeft));
                     BytesLeft -= Size;
                     OutSize = length(OutBuffer);
                     byte[][] outRef = {OutBuffer};
@@ -441,7 +441,7 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
     
     public final void setEncryptionAlgorithm(int Value)
     {
-        throw new EElOfficeSecurityError(733186, "Not implemented");
+        throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_NOT_IMPLEMENTED, "Not implemented");
     }
     
     public final void setPassword(String Value)
@@ -454,10 +454,10 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
                 FPasswordChecked = false;
             }
             else
-                throw new EElOfficeSecurityError(733467, "Password is too long");
+                throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_PASSWORD_TOO_LONG, "Password is too long");
         }
         else
-            throw new EElOfficeSecurityError(733466, "Password is too short");
+            throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_PASSWORD_TOO_SHORT, "Password is too short");
     }
 
     protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class c,
@@ -522,7 +522,7 @@ public class TElOpenOfficeEncryptionHandler extends TElOpenOfficeCustomEncryptio
                 }
                 catch (EElOfficeSecurityError e)
                 {
-                    if (e.getErrorCode() != 733456)
+                    if (e.getErrorCode() != SBOfficeConstants.SB_OFFICE_ERROR_INVALID_CHECKSUM)
                         throw e;
                     return false;
                 }

@@ -94,18 +94,18 @@ public class TElSSHPGPAuthHandler extends TElSSHAuthHandler
 							Stream.seek(0, TSBSeekOrigin.soFromBeginning);
 							pubKey.loadFromStream(Stream);
 						}
-						catch (java.lang.Exception __ex)
+						catch (java.lang.Exception e)
 						{
 							// If the handler returns false, the parse failure becomes error 6.
 							// Otherwise the exception propagates.
-							if (!SBUtils.defaultExceptionHandler(__ex))
+							if (!SBUtils.defaultExceptionHandler(e))
 							{
 								ErrCode[0] = 6;
 								ErrMessage[0] = "Invalid packet";
 								return result;
 							}
 							else
-								throw __ex;
+								throw e;
 						}
 						// Truncate and rewind so the signature is parsed on its own, not behind
 						// the key bytes still in the stream.
@@ -119,26 +119,26 @@ public class TElSSHPGPAuthHandler extends TElSSHAuthHandler
 							Stream.seek(0, TSBSeekOrigin.soFromBeginning);
 							sig.loadFromStream(Stream);
 						}
-						catch (java.lang.Exception __ex)
+						catch (java.lang.Exception e)
 						{
-							if (!SBUtils.defaultExceptionHandler(__ex))
+							if (!SBUtils.defaultExceptionHandler(e))
 							{
 								ErrCode[0] = 6;
 								ErrMessage[0] = "Invalid packet";
 								return result;
 							}
 							else
-								throw __ex;
+								throw e;
 						}
 					}
 					finally
 					{
 						// Passing the reference in a one-element array lets freeAndNil release the
 						// object and also clear the local.
-						Object[] __dummyFreeAndNil0 = new Object[1];
-						__dummyFreeAndNil0[0] = Stream;
-						SBUtils.freeAndNil(__dummyFreeAndNil0);
-						Stream = (TElMemoryStream) __dummyFreeAndNil0[0];
+						Object[] streamRef = new Object[1];
+						streamRef[0] = Stream;
+						SBUtils.freeAndNil(streamRef);
+						Stream = (TElMemoryStream) streamRef[0];
 					}
 					// The exchange hash is fed through HashAlg again, and that digest is what the
 					// PGP signature is checked against.
@@ -150,18 +150,18 @@ public class TElSSHPGPAuthHandler extends TElSSHAuthHandler
 					}
 					finally
 					{
-						Object[] __dummyFreeAndNil1 = new Object[1];
-						__dummyFreeAndNil1[0] = hf;
-						SBUtils.freeAndNil(__dummyFreeAndNil1);
-						hf = (TElHashFunction) __dummyFreeAndNil1[0];
+						Object[] hfRef = new Object[1];
+						hfRef[0] = hf;
+						SBUtils.freeAndNil(hfRef);
+						hf = (TElHashFunction) hfRef[0];
 					}
 				}
 				finally
 				{
-					Object[] __dummyFreeAndNil2 = new Object[1];
-					__dummyFreeAndNil2[0] = sig;
-					SBUtils.freeAndNil(__dummyFreeAndNil2);
-					sig = (TElPGPSignature) __dummyFreeAndNil2[0];
+					Object[] sigRef = new Object[1];
+					sigRef[0] = sig;
+					SBUtils.freeAndNil(sigRef);
+					sig = (TElPGPSignature) sigRef[0];
 				}
 				// A bad signature sets error 109 here, but processing goes on and the key is still
 				// offered to doKeyValidate.
@@ -199,10 +199,10 @@ public class TElSSHPGPAuthHandler extends TElSSHAuthHandler
 				}
 				finally
 				{
-					Object[] __dummyFreeAndNil3 = new Object[1];
-					__dummyFreeAndNil3[0] = key;
-					SBUtils.freeAndNil(__dummyFreeAndNil3);
-					key = (TElSSHPGPKey) __dummyFreeAndNil3[0];
+					Object[] keyRef = new Object[1];
+					keyRef[0] = key;
+					SBUtils.freeAndNil(keyRef);
+					key = (TElSSHPGPKey) keyRef[0];
 				}
 				if (TSBBoolean.not(valid))
 				{
@@ -212,10 +212,10 @@ public class TElSSHPGPAuthHandler extends TElSSHAuthHandler
 			}
 			finally
 			{
-				Object[] __dummyFreeAndNil4 = new Object[1];
-				__dummyFreeAndNil4[0] = pubKey;
-				SBUtils.freeAndNil(__dummyFreeAndNil4);
-				pubKey = (TElPGPPublicKey) __dummyFreeAndNil4[0];
+				Object[] pubKeyRef = new Object[1];
+				pubKeyRef[0] = pubKey;
+				SBUtils.freeAndNil(pubKeyRef);
+				pubKey = (TElPGPPublicKey) pubKeyRef[0];
 			}
 		}
 		return result;
@@ -289,10 +289,10 @@ public class TElSSHPGPAuthHandler extends TElSSHAuthHandler
 		}
 		finally
 		{
-			Object[] __dummyFreeAndNil0 = new Object[1];
-			__dummyFreeAndNil0[0] = Stream;
-			SBUtils.freeAndNil(__dummyFreeAndNil0);
-			Stream = (TElMemoryStream) __dummyFreeAndNil0[0];
+			Object[] streamRef = new Object[1];
+			streamRef[0] = Stream;
+			SBUtils.freeAndNil(streamRef);
+			Stream = (TElMemoryStream) streamRef[0];
 		}
 		return result;
 	}
@@ -324,44 +324,44 @@ public class TElSSHPGPAuthHandler extends TElSSHAuthHandler
 					}
 					finally
 					{
-						Object[] __dummyFreeAndNil0 = new Object[1];
-						__dummyFreeAndNil0[0] = Stream;
-						SBUtils.freeAndNil(__dummyFreeAndNil0);
-						Stream = (TElMemoryStream) __dummyFreeAndNil0[0];
+						Object[] streamRef = new Object[1];
+						streamRef[0] = Stream;
+						SBUtils.freeAndNil(streamRef);
+						Stream = (TElMemoryStream) streamRef[0];
 					}
 					result = new TElSSHPGPKey();
 					try 
 					{
 						((TElSSHPGPKey) result).import_(pubKey);
 					}
-					catch (java.lang.Exception __ex)
+					catch (java.lang.Exception e)
 					{
 						// If import fails and the exception is not rethrown, the half-built key is
 						// released and null is returned.
-						if (SBUtils.defaultExceptionHandler(__ex))
-							throw __ex;
+						if (SBUtils.defaultExceptionHandler(e))
+							throw e;
 						else
 						{
-							Object[] __dummyFreeAndNil2 = new Object[1];
-							__dummyFreeAndNil2[0] = result;
-							SBUtils.freeAndNil(__dummyFreeAndNil2);
-							result = (TElSSHKey) __dummyFreeAndNil2[0];
+							Object[] resultRef = new Object[1];
+							resultRef[0] = result;
+							SBUtils.freeAndNil(resultRef);
+							result = (TElSSHKey) resultRef[0];
 						}
 					}
 				}
 				finally
 				{
-					Object[] __dummyFreeAndNil3 = new Object[1];
-					__dummyFreeAndNil3[0] = pubKey;
-					SBUtils.freeAndNil(__dummyFreeAndNil3);
-					pubKey = (TElPGPPublicKey) __dummyFreeAndNil3[0];
+					Object[] pubKeyRef = new Object[1];
+					pubKeyRef[0] = pubKey;
+					SBUtils.freeAndNil(pubKeyRef);
+					pubKey = (TElPGPPublicKey) pubKeyRef[0];
 				}
 			}
 		}
-		catch (java.lang.Exception __ex)
+		catch (java.lang.Exception e)
 		{
-			if (SBUtils.defaultExceptionHandler(__ex))
-				throw __ex;
+			if (SBUtils.defaultExceptionHandler(e))
+				throw e;
 			else
 				result = null;
 		}
@@ -424,26 +424,26 @@ public class TElSSHPGPAuthHandler extends TElSSHAuthHandler
 				}
 				finally
 				{
-					Object[] __dummyFreeAndNil0 = new Object[1];
-					__dummyFreeAndNil0[0] = Stream;
-					SBUtils.freeAndNil(__dummyFreeAndNil0);
-					Stream = (TElMemoryStream) __dummyFreeAndNil0[0];
+					Object[] streamRef = new Object[1];
+					streamRef[0] = Stream;
+					SBUtils.freeAndNil(streamRef);
+					Stream = (TElMemoryStream) streamRef[0];
 				}
 			}
 			finally
 			{
-				Object[] __dummyFreeAndNil1 = new Object[1];
-				__dummyFreeAndNil1[0] = sig;
-				SBUtils.freeAndNil(__dummyFreeAndNil1);
-				sig = (TElPGPSignature) __dummyFreeAndNil1[0];
+				Object[] sigRef = new Object[1];
+				sigRef[0] = sig;
+				SBUtils.freeAndNil(sigRef);
+				sig = (TElPGPSignature) sigRef[0];
 			}
 		}
 		finally
 		{
-			Object[] __dummyFreeAndNil2 = new Object[1];
-			__dummyFreeAndNil2[0] = hf;
-			SBUtils.freeAndNil(__dummyFreeAndNil2);
-			hf = (TElHashFunction) __dummyFreeAndNil2[0];
+			Object[] hfRef = new Object[1];
+			hfRef[0] = hf;
+			SBUtils.freeAndNil(hfRef);
+			hf = (TElHashFunction) hfRef[0];
 		}
 		return result;
 	}
@@ -482,12 +482,12 @@ public class TElSSHPGPAuthHandler extends TElSSHAuthHandler
 						Stream.seek(0, TSBSeekOrigin.soFromBeginning);
 						pubKey.loadFromStream(Stream);
 					}
-					catch (java.lang.Exception __ex)
+					catch (java.lang.Exception e)
 					{
-						if (!SBUtils.defaultExceptionHandler(__ex))
+						if (!SBUtils.defaultExceptionHandler(e))
 							return result;
 						else
-							throw __ex;
+							throw e;
 					}
 					// Cleared so the signature is parsed on its own, not behind the key bytes.
 					Stream.setLength(0);
@@ -504,20 +504,20 @@ public class TElSSHPGPAuthHandler extends TElSSHAuthHandler
 						{
 							sig.loadFromStream(Stream);
 						}
-						catch (java.lang.Exception __ex)
+						catch (java.lang.Exception e)
 						{
-							if (!SBUtils.defaultExceptionHandler(__ex))
+							if (!SBUtils.defaultExceptionHandler(e))
 								return result;
 							else
-								throw __ex;
+								throw e;
 						}
 					}
-					catch (java.lang.Exception __ex)
+					catch (java.lang.Exception e)
 					{
-						if (!SBUtils.defaultExceptionHandler(__ex))
+						if (!SBUtils.defaultExceptionHandler(e))
 							return result;
 						else
-							throw __ex;
+							throw e;
 					}
 					// Unlike validateServerSignature, the hash id here is fixed at 28929 rather
 					// than passed in.
@@ -530,34 +530,34 @@ public class TElSSHPGPAuthHandler extends TElSSHAuthHandler
 					}
 					finally
 					{
-						Object[] __dummyFreeAndNil0 = new Object[1];
-						__dummyFreeAndNil0[0] = hf;
-						SBUtils.freeAndNil(__dummyFreeAndNil0);
-						hf = (TElHashFunction) __dummyFreeAndNil0[0];
+						Object[] hfRef = new Object[1];
+						hfRef[0] = hf;
+						SBUtils.freeAndNil(hfRef);
+						hf = (TElHashFunction) hfRef[0];
 					}
 				}
 				finally
 				{
-					Object[] __dummyFreeAndNil1 = new Object[1];
-					__dummyFreeAndNil1[0] = Stream;
-					SBUtils.freeAndNil(__dummyFreeAndNil1);
-					Stream = (TElMemoryStream) __dummyFreeAndNil1[0];
+					Object[] streamRef = new Object[1];
+					streamRef[0] = Stream;
+					SBUtils.freeAndNil(streamRef);
+					Stream = (TElMemoryStream) streamRef[0];
 				}
 			}
 			finally
 			{
-				Object[] __dummyFreeAndNil2 = new Object[1];
-				__dummyFreeAndNil2[0] = sig;
-				SBUtils.freeAndNil(__dummyFreeAndNil2);
-				sig = (TElPGPSignature) __dummyFreeAndNil2[0];
+				Object[] sigRef = new Object[1];
+				sigRef[0] = sig;
+				SBUtils.freeAndNil(sigRef);
+				sig = (TElPGPSignature) sigRef[0];
 			}
 		}
 		finally
 		{
-			Object[] __dummyFreeAndNil3 = new Object[1];
-			__dummyFreeAndNil3[0] = pubKey;
-			SBUtils.freeAndNil(__dummyFreeAndNil3);
-			pubKey = (TElPGPPublicKey) __dummyFreeAndNil3[0];
+			Object[] pubKeyRef = new Object[1];
+			pubKeyRef[0] = pubKey;
+			SBUtils.freeAndNil(pubKeyRef);
+			pubKey = (TElPGPPublicKey) pubKeyRef[0];
 		}
 		TSBBoolean.assign(true).fpcDeepCopy(Valid);
 		return result;

@@ -15,6 +15,7 @@ import ObnoRix.Base.TSBBaseObject;
 import ObnoRix.Base.TSBBoolean;
 import ObnoRix.HTTPClient.TElHTTPSClient;
 import ObnoRix.SAMLCommon.EElSAMLError;
+import ObnoRix.SAMLCommon.SBXMLSAMLBind;
 import ObnoRix.SAMLCommon.SBXMLSAMLCore;
 import ObnoRix.SAMLCommon.TElSAMLArtifactResolutionServiceElement;
 import ObnoRix.SAMLCommon.TElSAMLAssertionConsumerServiceElement;
@@ -553,7 +554,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 		TElSAMLServiceProviderInfo result = null;
 		TElSAMLEndpoint EP = null;
 		EP = new TElSAMLEndpoint();
-		EP.setBinding((short)16);
+		EP.setBinding(SBXMLSAMLBind.sbtPOST);
 		String s = "";
 		{
 			final String[] parent_s_ = new String[1];
@@ -829,7 +830,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 					throw new EElSAMLError(s);
 				}
 			}
-			catch (Throwable exception_)
+			catch (Throwable e)
 			{
 				{
 					final Object[] parent_Strm_ = new Object[1];
@@ -837,7 +838,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 					SBUtils.freeAndNil(parent_Strm_);
 					Strm = (TElStream)parent_Strm_[0];
 				}
-				throw exception_;
+				throw e;
 			}
 			finally
 			{
@@ -878,7 +879,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 			FMetadata.loadFromStream(Strm);
 			configureFromMetadata();
 		}
-		catch (Throwable exception_)
+		catch (Throwable e)
 		{
 			{
 				final Object[] parent_FMetadata_ = new Object[1];
@@ -886,7 +887,7 @@ public class TElSAMLServiceProviderInfo extends TSBBaseObject
 				SBUtils.freeAndNil(parent_FMetadata_);
 				FMetadata = (TElSAMLMetadata)parent_FMetadata_[0];
 			}
-			throw exception_;
+			throw e;
 		}
 		finally
 		{

@@ -2,6 +2,7 @@ package ObnoRix.SMIME;
 
 import ObnoRix.Base.SBChSUnicode;
 import ObnoRix.Base.SBConstants;
+import ObnoRix.Base.SBMessages;
 import ObnoRix.Base.SBStrUtils;
 import ObnoRix.Base.SBStreams;
 import ObnoRix.Base.SBUtils;
@@ -518,7 +519,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
                             HeaderBuf = headerBufRef[0];
                         }
                         else
-                            throw new ElSMimeException(81923, rc, "Failed to assemble the original part header");
+                            throw new ElSMimeException(SBSMIMECore.SB_SMIME_ERROR_HEADER_ASSEMBLING_FAILED, rc, "Failed to assemble the original part header");
                     }
                     else
                     {
@@ -581,11 +582,11 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
                 }
             }
             else
-                throw new ElSMimeException(81925,
+                throw new ElSMimeException(SBSMIMECore.SB_SMIME_ERROR_NO_ENCRYPTION_CERTIFICATE,
 					"No encryption certificate available in the storage");
         }
         else
-            throw new ElSMimeException(81924,
+            throw new ElSMimeException(SBSMIMECore.SB_SMIME_ERROR_NO_ENCRYPTION_CERTIFICATE_STORAGE,
 				"No encryption certificate storage");
     }
 
@@ -609,7 +610,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 
             rc = Encryptor.encrypt(Source, Dest, 0L);
             if (rc != 0)
-                throw new ElSMimeException(81926, rc, "Failed to encrypt data");
+                throw new ElSMimeException(SBSMIMECore.SB_SMIME_ERROR_ENCRYPTION_FAILED, rc, "Failed to encrypt data");
         }
         finally
         {
@@ -635,7 +636,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 		TElBase64Stream Encoder = null;
 		int HashAlg = 0;
 		if(FIntEncoderSignCertStorage == null)
-			throw new ElSMimeException(81921, "No signing certificate storage");
+			throw new ElSMimeException(SBSMIMECore.SB_SMIME_ERROR_NO_SIGNING_CERTIFICATE_STORAGE, "No signing certificate storage");
 
 		// Certificates without private keys may be in the storage, but at least one must carry a
 		// key.
@@ -646,7 +647,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 				keyCount++;
 		}
 		if(keyCount == 0)
-			throw new ElSMimeException(81922, "No signing certificate with private key available in the storage");
+			throw new ElSMimeException(SBSMIMECore.SB_SMIME_ERROR_NO_SIGNING_CERTIFICATE, "No signing certificate with private key available in the storage");
 
 		// The micalg name is matched case-insensitively and mapped to the signer's numeric hash
 		// identifier. An unknown name throws before anything is written. In clear format the same
@@ -684,7 +685,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 		else if(SBStrUtils.stringEquals(getEncoderMicalg(), "blake2b-512", true))
 			HashAlg = 28954;
 		else
-			throw new ElSMimeException(81927, "Unknown digest algorithm specified: %s", getEncoderMicalg());
+			throw new ElSMimeException(SBSMIMECore.SB_SMIME_ERROR_UNKNOWN_DIGEST_ALGORITHM, "Unknown digest algorithm specified: %s", getEncoderMicalg());
 
 		// Without a separate destination the result is built in a temporary stream and copied back into Source
 		if((Dest == null) || (Dest == Source))
@@ -708,7 +709,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 				// The header assembler may return 0 or 1 and both count as success. Any other code
 				// aborts, and the code travels with the exception.
 				if((result != 0) && (result != 1))
-					throw new ElSMimeException(81923, result, "Failed to assemble the original part header");
+					throw new ElSMimeException(SBSMIMECore.SB_SMIME_ERROR_HEADER_ASSEMBLING_FAILED, result, "Failed to assemble the original part header");
 				// The header buffer is written from index 1, while the byte arrays below are
 				// written from 0.
 				SBMIMEStream.writeStringToStream(headerBuf, Dest, 1L, -1);
@@ -881,7 +882,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 			Signer.setSigningTime(FEncoderSignTime);
 			result = Signer.sign(Source, Dest, ClearFormat, 0L);
 			if(result != 0)
-				throw new ElSMimeException(81928, result, "Failed to sign data");
+				throw new ElSMimeException(SBSMIMECore.SB_SMIME_ERROR_SIGNING_FAILED, result, "Failed to sign data");
 		}
 		finally
 		{
@@ -902,10 +903,10 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 		TElMemoryStream Temp = null;
 
 		if(FIntEncoderSignCertStorage == null)
-			throw new ElSMimeException(81921, "No signing certificate storage");
+			throw new ElSMimeException(SBSMIMECore.SB_SMIME_ERROR_NO_SIGNING_CERTIFICATE_STORAGE, "No signing certificate storage");
 
 		if(FIntEncoderCryptCertStorage == null)
-			throw new ElSMimeException(81924, "No encryption certificate storage");
+			throw new ElSMimeException(SBSMIMECore.SB_SMIME_ERROR_NO_ENCRYPTION_CERTIFICATE_STORAGE, "No encryption certificate storage");
 		Temp = new TElMemoryStream();
 		try
 		{
@@ -2545,9 +2546,9 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
     			// The size query passes an empty buffer, and only code 8196 with OutSize above
     			// zero lets decoding go on. Any other code is reported with its number, and a zero
     			// size gets its own message.
-    			if( (iErrCode != 8196) || ((TSBInteger.greater(OutSize, 0)) == false) )
+    			if( (iErrCode != SBMessages.SB_MESSAGE_ERROR_BUFFER_TOO_SMALL) || ((TSBInteger.greater(OutSize, 0)) == false) )
                 {
-    				if( iErrCode != 8196 )
+    				if( iErrCode != SBMessages.SB_MESSAGE_ERROR_BUFFER_TOO_SMALL )
     					throw new ElSMimeException(SBStrUtils.format("Decrypt message error code: %d", new Object[] { iErrCode }));
     				
     				if( (TSBInteger.lower_or_equal(OutSize,0)) == true )
@@ -2593,7 +2594,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
     			{
     				// Code 8194 from the last attempt is reported as a missing certificate; any
     				// other code is reported with its number.
-    				if( iErrCode != 8194 )
+    				if( iErrCode != SBMessages.SB_MESSAGE_ERROR_NO_CERTIFICATE )
     					throw new ElSMimeException(SBStrUtils.format("Decrypt message error code: %d", new Object[] { iErrCode }));
     				else throw new ElSMimeException("Certificate needed to decode the message was not found.");
     			}
@@ -2913,9 +2914,9 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 			// The first verify call gets an empty buffer and is only expected to report the output
 			// size. It must return 8196 with a positive OutSize; any other result aborts before
 			// the stream is resized.
-			if (nestedVars.iErrCode != 8196 || !TSBInteger.greater(OutSize, 0))
+			if (nestedVars.iErrCode != SBMessages.SB_MESSAGE_ERROR_BUFFER_TOO_SMALL || !TSBInteger.greater(OutSize, 0))
 			{
-				if (nestedVars.iErrCode != 8196)
+				if (nestedVars.iErrCode != SBMessages.SB_MESSAGE_ERROR_BUFFER_TOO_SMALL)
 					throw new ElSMimeException("Verify message error code: %d", new Object[] { nestedVars.iErrCode });
 				if (TSBInteger.lower_or_equal(OutSize, 0))
 					throw new ElSMimeException("Verify message error: can not calculate destination buffer size.");
@@ -2982,7 +2983,7 @@ public class TElMessagePartHandlerSMime extends TElMessagePartHandler
 					if (nestedVars.iErrCode == 0)
 						throw new ElSMimeException("Certificate storage not specified or the storage is empty.")
 							;
-					else if (nestedVars.iErrCode == 8194)
+					else if (nestedVars.iErrCode == SBMessages.SB_MESSAGE_ERROR_NO_CERTIFICATE)
 						throw new ElSMimeException("Certificate needed to sign the message was not found.");
 					else
 					{

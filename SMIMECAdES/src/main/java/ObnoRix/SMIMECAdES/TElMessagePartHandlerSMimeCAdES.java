@@ -2,6 +2,7 @@ package ObnoRix.SMIMECAdES;
 
 import ObnoRix.Base.EObnoRixError;
 import ObnoRix.Base.SBConstants;
+import ObnoRix.Base.SBMessages;
 import ObnoRix.Base.SBStrUtils;
 import ObnoRix.Base.SBStreams;
 import ObnoRix.Base.SBUtils;
@@ -38,6 +39,7 @@ import ObnoRix.PKI.TElSignedCMSMessage;
 import ObnoRix.PKI.TSBCAdESCertValidatorFinishedEvent;
 import ObnoRix.PKI.TSBCAdESSignatureValidity;
 import ObnoRix.SMIME.ElSMimeException;
+import ObnoRix.SMIME.SBSMIMECore;
 import ObnoRix.SMIME.TElMessagePartHandlerSMime;
 import ObnoRix.SMIME.TElSMimeBoolState;
 
@@ -139,7 +141,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
                         /* If for any reason revocation info was not provided, we provide error code for revocation check */
                         if (cadesProc.getPerformRevocationCheck() && ((TElCustomCRLStorage)(cadesProc.getCustomRevocationInfo().getCRLs())).getCount() == 0 && cadesProc.getCustomRevocationInfo().getOCSPResponseCount() == 0)
                         {
-                            FCAdESErrorCode = 82177;
+                            FCAdESErrorCode = SBSMIMECAdES.SB_SMIME_ERROR_NO_CADESREVOCATION_INFO;
                         }
                         /* Start validating the signature */
                         try
@@ -583,9 +585,9 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
             iErrCode = smDecryptor.decrypt(vars.fElMessagePart.getData(), vBuff, outSize);
             // The first decrypt call uses an empty buffer only to learn the output size. It must
             // return 8196 with a positive outSize, and anything else raises an exception.
-            if (iErrCode != 8196 || !TSBInteger.greater(outSize, 0))
+            if (iErrCode != SBMessages.SB_MESSAGE_ERROR_BUFFER_TOO_SMALL || !TSBInteger.greater(outSize, 0))
             {
-                if (iErrCode != 8196)
+                if (iErrCode != SBMessages.SB_MESSAGE_ERROR_BUFFER_TOO_SMALL)
                 {
                     /* Here is one of other possible errors - a proper exception is raised */
                     Object[] holder = new Object[1];
@@ -633,7 +635,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
             {
                 // After the loop, iErrCode holds the code from the last storage tried. Code 8194
                 // is reported as a missing certificate.
-                if (iErrCode == 8194)
+                if (iErrCode == SBMessages.SB_MESSAGE_ERROR_NO_CERTIFICATE)
                 {
                     throw new ElSMimeException("Certificate needed to decode the message was not found");
                 }
@@ -905,7 +907,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
             // fails early and nothing is written to Dest.
             if (CertStorage == null)
             {
-                throw new ElSMimeException(81921, "No signing certificate storage");
+                throw new ElSMimeException(SBSMIMECore.SB_SMIME_ERROR_NO_SIGNING_CERTIFICATE_STORAGE, "No signing certificate storage");
             }
             found = (int)(0);
             index = (int)(0);
@@ -927,7 +929,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
             }
             if (found == 0)
             {
-                throw new ElSMimeException(81922, "No signing certificate with private key available in the storage");
+                throw new ElSMimeException(SBSMIMECore.SB_SMIME_ERROR_NO_SIGNING_CERTIFICATE, "No signing certificate with private key available in the storage");
             }
             signer = new TElSignedCMSMessage();
             processor = new TElCAdESSignatureProcessor();

@@ -72,15 +72,15 @@ public class TElSSHTunnelList extends TSBBaseObject
 	public void Destroy()
 	{
 		int i = 0;
-		int __tmp__0 = FList.getCount() - 1;
-		for (i = 0; i <= __tmp__0; i++)
+		int last = FList.getCount() - 1;
+		for (i = 0; i <= last; i++)
 			((TElCustomSSHTunnel)FList.getItem(i)).setTunnelList(null);
 
 		super.Destroy();
-		Object[] __tmp__1 = new Object[1];
-		__tmp__1[0] = FList;
-		SBUtils.freeAndNil(__tmp__1);
-		FList = (ArrayList)__tmp__1[0];
+		Object[] listRef = new Object[1];
+		listRef[0] = FList;
+		SBUtils.freeAndNil(listRef);
+		FList = (ArrayList)listRef[0];
 	}
 	
 	/**

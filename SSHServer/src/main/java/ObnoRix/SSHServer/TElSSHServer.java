@@ -474,13 +474,13 @@ public class TElSSHServer extends TElSSHClass
 					{
 						if (this.FInBufferIndex < 255)
 							break process;
-						(this).doError(1);
+						(this).doError(SBSSHConstants.ERROR_SSH_INVALID_IDENTIFICATION_STRING);
 						(this).doCloseConnection();
 						break process;
 					}
 					else
 					{
-						(this).doError(1);
+						(this).doError(SBSSHConstants.ERROR_SSH_INVALID_IDENTIFICATION_STRING);
 						(this).doCloseConnection();
 						break process;
 					}
@@ -537,8 +537,8 @@ public class TElSSHServer extends TElSSHClass
 							this.FInBuffer = tmp1[0];
 							if (ret == 0)
 							{
-								(this).doError(105);
-								this.closeByError(5, "Invalid MAC");
+								(this).doError(SBSSHConstants.ERROR_SSH_INVALID_MAC);
+								this.closeByError(SBSSHConstants.SSH_DISCONNECT_MAC_ERROR, "Invalid MAC");
 								return;
 							}
 
@@ -549,8 +549,8 @@ public class TElSSHServer extends TElSSHClass
 								// make the copy offset negative.
 								if (this.FInBufferIndex - SBSSHConstants.SSH2MacDigestSizes[this.FSSH2Params.MacAlgorithmCS] < 0)
 								{
-									(this).doError(105);
-									this.closeByError(5, "Invalid MAC");
+									(this).doError(SBSSHConstants.ERROR_SSH_INVALID_MAC);
+									this.closeByError(SBSSHConstants.SSH_DISCONNECT_MAC_ERROR, "Invalid MAC");
 									return;
 								}
 
@@ -565,8 +565,8 @@ public class TElSSHServer extends TElSSHClass
 									SBUtils.sbMove(this.FInBuffer, this.FInBufferIndex - SBSSHConstants.SSH2MacDigestSizes[this.FSSH2Params.MacAlgorithmCS], origDigest, 0, SBSSHConstants.SSH2MacDigestSizes[this.FSSH2Params.MacAlgorithmCS]);
 									if (!this.ssh2ValidateMAC(this.FInBufferHeader, this.FInBufferHeader != null ? this.FInBufferHeader.length : 0, this.FInBuffer, this.FInBufferIndex - SBSSHConstants.SSH2MacDigestSizes[this.FSSH2Params.MacAlgorithmCS], origDigest))
 									{
-										(this).doError(105);
-										this.closeByError(5, "Invalid MAC");
+										(this).doError(SBSSHConstants.ERROR_SSH_INVALID_MAC);
+										this.closeByError(SBSSHConstants.SSH_DISCONNECT_MAC_ERROR, "Invalid MAC");
 										ret = 2;
 									}
 									else
@@ -828,8 +828,8 @@ public class TElSSHServer extends TElSSHClass
 				{
 					if (!SBUtils.defaultExceptionHandler(E))
 					{
-						doError(106);
-						closeByError(6, E.getMessage());
+						doError(SBSSHConstants.ERROR_SSH_COMPRESSION_ERROR);
+						closeByError(SBSSHConstants.SSH_DISCONNECT_COMPRESSION_ERROR, E.getMessage());
 						// On a compression failure the packet is dropped and the connection is
 						// closed instead of sending data that was not compressed.
 						return;
@@ -977,8 +977,8 @@ public class TElSSHServer extends TElSSHClass
 
       if (i == -1)
       {
-        doError(6);
-        closeByError(2, "Invalid packet");
+        doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+        closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
         return;
       }
 
@@ -1024,8 +1024,8 @@ public class TElSSHServer extends TElSSHClass
 
       if (i == -1)
       {
-        doError(6);
-        closeByError(2, "Invalid packet");
+        doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+        closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
         return;
       }
 
@@ -1058,8 +1058,8 @@ public class TElSSHServer extends TElSSHClass
 
       if (i == -1)
       {
-        doError(6);
-        closeByError(2, "Invalid packet");
+        doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+        closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
         return;
       }
 
@@ -1091,8 +1091,8 @@ public class TElSSHServer extends TElSSHClass
 
       if (i == -1)
       {
-        doError(6);
-        closeByError(2, "Invalid packet");
+        doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+        closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
         return;
       }
 
@@ -1155,8 +1155,8 @@ public class TElSSHServer extends TElSSHClass
       // The implied ids are never -1, so this check can only trip after a failed list scan.
       if (i == -1)
       {
-        doError(6);
-        closeByError(2, "Invalid packet");
+        doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+        closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
         return;
       }
 
@@ -1217,8 +1217,8 @@ public class TElSSHServer extends TElSSHClass
 
       if (i == -1)
       {
-        doError(6);
-        closeByError(2, "Invalid packet");
+        doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+        closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
         return;
       }
 
@@ -1254,8 +1254,8 @@ public class TElSSHServer extends TElSSHClass
       {
         if ((i == -1))
         {
-          doError(6);
-          closeByError(2, "Invalid packet");
+          doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+          closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
           return;
         }
       }
@@ -1288,8 +1288,8 @@ public class TElSSHServer extends TElSSHClass
       // Unlike the other direction, no match here always fails, whatever FRequestCompression says.
       if (i == -1)
       {
-        doError(6);
-        closeByError(2, "Invalid packet");
+        doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+        closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
         return;
       }
 
@@ -2155,10 +2155,10 @@ public class TElSSHServer extends TElSSHClass
                             SBUtilsTempArray0[3] = this.FClientSoftwareName;
                             this.FHandshakeParams.ClientVersionString = SBUtils.sbConcatMultipleArrays(SBUtilsTempArray0);
                         } else {
-                            this.doError(2);
+                            this.doError(SBSSHConstants.ERROR_SSH_INVALID_VERSION);
                         }
                     } else
-                        this.doError(2);
+                        this.doError(SBSSHConstants.ERROR_SSH_INVALID_VERSION);
                 } finally {
                     SBUtilsTempArray0 = new byte[1][];
                     SBUtilsTempArray0[0] = VersionStr;
@@ -2166,9 +2166,9 @@ public class TElSSHServer extends TElSSHClass
                     VersionStr = SBUtilsTempArray0[0];
                 }
             } else
-                this.doError(1);
+                this.doError(SBSSHConstants.ERROR_SSH_INVALID_IDENTIFICATION_STRING);
         } else
-            this.doError(1);
+            this.doError(SBSSHConstants.ERROR_SSH_INVALID_IDENTIFICATION_STRING);
     }
 
     /**
@@ -2244,8 +2244,8 @@ public class TElSSHServer extends TElSSHClass
                 // field, clear the count so no more bytes are awaited, then close the connection.
                 if ((this.FInBufferNeeded >= 263168) || (this.FInBufferNeeded < 0)) {
                     this.FInBufferNeeded = 0;
-                    this.doError(11);
-                    this.closeByError(2, "Invalid packet size");
+                    this.doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET_SIZE);
+                    this.closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet size");
                 }
             } else {
                 // Nothing more is needed, so the packet is parsed at once. The receiver is then
@@ -2295,8 +2295,8 @@ public class TElSSHServer extends TElSSHClass
                     // close the connection, and the method returns without touching the sequence
                     // number. Claimed ones are rethrown.
                     if (!SBUtils.defaultExceptionHandler(ex)) {
-                        this.doError(106);
-                        this.closeByError(6, ex.getMessage());
+                        this.doError(SBSSHConstants.ERROR_SSH_COMPRESSION_ERROR);
+                        this.closeByError(SBSSHConstants.SSH_DISCONNECT_COMPRESSION_ERROR, ex.getMessage());
                         return;
                     } else
                         throw ex;
@@ -2313,15 +2313,15 @@ public class TElSSHServer extends TElSSHClass
                     if (this.FActiveService.fpcOrdinal() >= 1)
                         ssh2ParseOnUserauthLayer(Ptr, Size);
                     else {
-                        this.doError(102);
-                        this.closeByError(2, "Premature use of 'ssh-userauth'");
+                        this.doError(SBSSHConstants.ERROR_SSH_PROTOCOL_ERROR);
+                        this.closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Premature use of 'ssh-userauth'");
                     }
                 else if ((Ptr[0] & 255 & 255) >= 80 && (Ptr[0] & 255 & 255) <= 127) {
                     if (this.FActiveService.fpcOrdinal() == 2 && this.FSSH2AuthenticationPassed)
                         ssh2ParseOnConnectionLayer(Ptr, Size);
                     else {
-                        this.doError(102);
-                        this.closeByError(2, "Premature use of 'ssh-connection'");
+                        this.doError(SBSSHConstants.ERROR_SSH_PROTOCOL_ERROR);
+                        this.closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Premature use of 'ssh-connection'");
                     }
                 } else
                     switch (Ptr[0] & 255 & 255) {
@@ -2379,8 +2379,8 @@ public class TElSSHServer extends TElSSHClass
                                         ssh2ParseKexC25519Init(Ptr, Size);
                                         break;
                                     default:
-                                        this.doError(3);
-                                        this.closeByError(2, "Invalid packet");
+                                        this.doError(SBSSHConstants.ERROR_SSH_INVALID_MESSAGE_CODE);
+                                        this.closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
                                 }
                             } else
                                 this.FIgnoreNextKexPacket = false;
@@ -2396,8 +2396,8 @@ public class TElSSHServer extends TElSSHClass
                             ssh2ParseKexDHGexRequest(Ptr, Size);
                             break;
                         default:
-                            this.doError(3);
-                            this.closeByError(2, "Invalid packet");
+                            this.doError(SBSSHConstants.ERROR_SSH_INVALID_MESSAGE_CODE);
+                            this.closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
                     }
                 this.FSSH2ClientSequenceNumber++;
             }
@@ -2427,8 +2427,8 @@ public class TElSSHServer extends TElSSHClass
                 }
             }
 
-            this.doError(3);
-            this.closeByError(2, "Invalid packet");
+            this.doError(SBSSHConstants.ERROR_SSH_INVALID_MESSAGE_CODE);
+            this.closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
         }
     }
 
@@ -3311,8 +3311,8 @@ public class TElSSHServer extends TElSSHClass
 			{
 				// When the default handler declines the parse error, an error is reported and the
 				// connection is closed with an invalid-packet reason.
-				doError(6);
-				closeByError(2, "Invalid packet");
+				doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+				closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
 				return;
 			}
 			else
@@ -3352,8 +3352,8 @@ public class TElSSHServer extends TElSSHClass
         {
                 if (!SBUtils.defaultExceptionHandler(E))
                 {
-                    doError(6);
-                    closeByError(2,
+                    doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+                    closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR,
                         "Invalid packet");
                     return;
                 }
@@ -3375,8 +3375,8 @@ public class TElSSHServer extends TElSSHClass
         }
         else
         {
-            doError(6);
-            closeByError(2,
+            doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+            closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR,
                 "Invalid packet");
         }
     }
@@ -3433,8 +3433,8 @@ public class TElSSHServer extends TElSSHClass
                 {
                     if (!SBUtils.defaultExceptionHandler(E))
                     {
-                        doError(6);
-                        closeByError(2,
+                        doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+                        closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR,
                                 "Invalid packet");
                         return;
                     }
@@ -3471,8 +3471,8 @@ public class TElSSHServer extends TElSSHClass
         }
         else
         {
-            doError(6);
-            closeByError(2,
+            doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+            closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR,
                 "Invalid packet");
         }
     }
@@ -3501,8 +3501,8 @@ public class TElSSHServer extends TElSSHClass
         HSz = 0;
         if (getKeyStorage() == null)
         {
-            doError(103);
-            closeByError(3,
+            doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
+            closeByError(SBSSHConstants.SSH_DISCONNECT_KEY_EXCHANGE_FAILED,
                 "Key exchange failed");
             return ;
         }
@@ -3518,8 +3518,8 @@ public class TElSSHServer extends TElSSHClass
         {
                 if (!SBUtils.defaultExceptionHandler(E0))
                 {
-                    doError(103);
-                    closeByError(3,
+                    doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
+                    closeByError(SBSSHConstants.SSH_DISCONNECT_KEY_EXCHANGE_FAILED,
                         "Key exchange failed");
                     return ;
                 }
@@ -3542,8 +3542,8 @@ public class TElSSHServer extends TElSSHClass
             {
                     if (!SBUtils.defaultExceptionHandler(E1))
                     {
-                        doError(6);
-                        closeByError(2,
+                        doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+                        closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR,
                             "Invalid packet");
                         return ;
                     }
@@ -3560,8 +3560,8 @@ public class TElSSHServer extends TElSSHClass
             {
                     if (!SBUtils.defaultExceptionHandler(E3))
                     {
-                        doError(6);
-                        closeByError(2,
+                        doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+                        closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR,
                             "Invalid packet");
                         return ;
                     }
@@ -3735,8 +3735,8 @@ public class TElSSHServer extends TElSSHClass
                     }
                     else
                     {
-                        doError(103);
-                        closeByError(3,
+                        doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
+                        closeByError(SBSSHConstants.SSH_DISCONNECT_KEY_EXCHANGE_FAILED,
                             "Key exchange failed");
                         return ;
                     }
@@ -3753,8 +3753,8 @@ public class TElSSHServer extends TElSSHClass
             {
                     if (!SBUtils.defaultExceptionHandler(E2))
                     {
-                        doError(103);
-                        closeByError(3,
+                        doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
+                        closeByError(SBSSHConstants.SSH_DISCONNECT_KEY_EXCHANGE_FAILED,
                                 "Key exchange failed");
                         return ;
                     }
@@ -3866,8 +3866,8 @@ public class TElSSHServer extends TElSSHClass
         // When defaultExceptionHandler returns false the exchange ends here with error 103 and
         // close reason 3; when it returns true the exception is rethrown to the caller.
         if (!SBUtils.defaultExceptionHandler(e)) {
-          doError(103);
-          closeByError(3, "Key exchange failed");
+          doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
+          closeByError(SBSSHConstants.SSH_DISCONNECT_KEY_EXCHANGE_FAILED, "Key exchange failed");
           return;
         }
         throw e;
@@ -3875,8 +3875,8 @@ public class TElSSHServer extends TElSSHClass
     } else {
       // Without a key storage there is no host key to sign with, so the exchange is closed the
       // same way; Key stays null.
-      doError(103);
-      closeByError(3, "Key exchange failed");
+      doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
+      closeByError(SBSSHConstants.SSH_DISCONNECT_KEY_EXCHANGE_FAILED, "Key exchange failed");
       return;
     }
     try {
@@ -3914,8 +3914,8 @@ public class TElSSHServer extends TElSSHClass
         SBUtils.sbMove(QC, Len + 1, QCy, 0, Len);
       } catch (Exception e) {
         if (!SBUtils.defaultExceptionHandler(e)) {
-          doError(6);
-          closeByError(2, "Invalid packet");
+          doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+          closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
           return;
         }
         throw e;
@@ -3929,8 +3929,8 @@ public class TElSSHServer extends TElSSHClass
         FHostAlg = SBSSHUtils.readBuffer(PubKeyStr, 0, PubKeyStr != null ? PubKeyStr.length : 0);
       } catch (Exception e) {
         if (!SBUtils.defaultExceptionHandler(e)) {
-          doError(6);
-          closeByError(2, "Invalid packet");
+          doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+          closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
           return;
         }
         throw e;
@@ -4085,8 +4085,8 @@ public class TElSSHServer extends TElSSHClass
         }
       } catch (Exception e) {
         if (!SBUtils.defaultExceptionHandler(e)) {
-          doError(103);
-          closeByError(3, "Key exchange failed");
+          doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
+          closeByError(SBSSHConstants.SSH_DISCONNECT_KEY_EXCHANGE_FAILED, "Key exchange failed");
           return;
         }
         throw e;
@@ -4249,8 +4249,8 @@ public class TElSSHServer extends TElSSHClass
 				// exception to be rethrown; the same pattern guards each step below.
 				if (!SBUtils.defaultExceptionHandler(keyEx))
 				{
-					doError(103);
-					closeByError(3, "Key exchange failed");
+					doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
+					closeByError(SBSSHConstants.SSH_DISCONNECT_KEY_EXCHANGE_FAILED, "Key exchange failed");
 					return;
 				}
 				else
@@ -4273,8 +4273,8 @@ public class TElSSHServer extends TElSSHClass
 				{
 					if (!SBUtils.defaultExceptionHandler(readEx))
 					{
-						doError(6);
-						closeByError(2, "Invalid packet");
+						doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+						closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
 						return;
 					}
 					else
@@ -4291,8 +4291,8 @@ public class TElSSHServer extends TElSSHClass
 				{
 					if (!SBUtils.defaultExceptionHandler(blobEx))
 					{
-						doError(6);
-						closeByError(2, "Invalid packet");
+						doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+						closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
 						return;
 					}
 					else
@@ -4398,8 +4398,8 @@ public class TElSSHServer extends TElSSHClass
 				{
 					if (!SBUtils.defaultExceptionHandler(hashEx))
 					{
-						doError(103);
-						closeByError(3, "Key exchange failed");
+						doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
+						closeByError(SBSSHConstants.SSH_DISCONNECT_KEY_EXCHANGE_FAILED, "Key exchange failed");
 						return;
 					}
 					else
@@ -4480,8 +4480,8 @@ public class TElSSHServer extends TElSSHClass
 		{
 			// Without key storage there is no host key to sign with, so the exchange fails at
 			// once.
-			doError(103);
-			closeByError(3, "Key exchange failed");
+			doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
+			closeByError(SBSSHConstants.SSH_DISCONNECT_KEY_EXCHANGE_FAILED, "Key exchange failed");
 		}
 	}
 
@@ -4502,8 +4502,8 @@ public class TElSSHServer extends TElSSHClass
 		{
 			if (!SBUtils.defaultExceptionHandler(ex))
 			{
-				this.doError(6);
-				closeByError(2, "Invalid packet");
+				this.doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+				closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
 				return;
 			}
 			else
@@ -4530,8 +4530,8 @@ public class TElSSHServer extends TElSSHClass
 		{
 			if (!SBUtils.defaultExceptionHandler(ex))
 			{
-				this.doError(6);
-				closeByError(2, "Invalid packet");
+				this.doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+				closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
 				return;
 			}
 			else
@@ -4598,8 +4598,8 @@ public class TElSSHServer extends TElSSHClass
 					// is reported and the connection is closed. Otherwise the exception is
 					// rethrown.
 					if (!SBUtils.defaultExceptionHandler(e1)) {
-						doError(6);
-						closeByError(2, "Invalid packet");
+						doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+						closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
 						return;
 					} else
 						throw e1;
@@ -4608,8 +4608,8 @@ public class TElSSHServer extends TElSSHClass
 					HostAlg = SBSSHUtils.readBuffer(KeyBlob, 0, KeyBlob != null ? KeyBlob.length : 0);
 				} catch (Exception e2) {
 					if (!SBUtils.defaultExceptionHandler(e2)) {
-						doError(6);
-						closeByError(2, "Invalid packet");
+						doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+						closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
 						return;
 					} else
 						throw e2;
@@ -4630,8 +4630,8 @@ public class TElSSHServer extends TElSSHClass
 				j = SizeRef[0];
 				// e must lie in [2, p-2]
 				if (!isPublicValueInRange(eBuf, ABuf, j)) {
-					doError(6);
-					closeByError(2, "Invalid packet");
+					doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+					closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
 					return;
 				}
 				// SavedE keeps the previous FDHParams.E so it can be put back after the client's e
@@ -4650,8 +4650,8 @@ public class TElSSHServer extends TElSSHClass
 						LIntRef[0] = FDHParams.E;
 						SBMath.lDestroy(LIntRef);
 						FDHParams.E = SavedE;
-						doError(6);
-						closeByError(2, "Invalid packet");
+						doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+						closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
 						return;
 					} else
 						throw e3;
@@ -4874,8 +4874,8 @@ public class TElSSHServer extends TElSSHClass
 			}
 		} else {
 			// Reached when there is no key storage or no host key for the negotiated algorithm.
-			doError(103);
-			closeByError(3, "Key exchange failed");
+			doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
+			closeByError(SBSSHConstants.SSH_DISCONNECT_KEY_EXCHANGE_FAILED, "Key exchange failed");
 		}
 	}
 
@@ -5095,15 +5095,15 @@ public class TElSSHServer extends TElSSHClass
 			ssh2GenerateKeys(K, Hash, Hash != null ? Hash.length : 0);
 			ssh2SendKexRSADone(Signature);
 		}
-		catch (Exception __exception__)
+		catch (Exception e)
 		{
 			// defaultExceptionHandler decides whether to rethrow; otherwise the failure is
 			// reported as error 6 and the connection is closed with code 3.
-			if (SBUtils.defaultExceptionHandler(__exception__))
-				throw __exception__;
+			if (SBUtils.defaultExceptionHandler(e))
+				throw e;
 			
-			this.doError(6);
-			closeByError(3, "Key exchange failed");
+			this.doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+			closeByError(SBSSHConstants.SSH_DISCONNECT_KEY_EXCHANGE_FAILED, "Key exchange failed");
 		}
 		finally
 		{
@@ -5292,21 +5292,21 @@ public class TElSSHServer extends TElSSHClass
 				// the return still passes through the finally that releases Svc.
 				Svc = SBSSHUtils.readBuffer(Buffer, 1, Size);
 			}
-			catch (Exception __exception__)
+			catch (Exception e)
 			{
-				if (SBUtils.defaultExceptionHandler(__exception__))
-					throw __exception__;
+				if (SBUtils.defaultExceptionHandler(e))
+					throw e;
 				
-				this.doError(6);
-				closeByError(2, "Invalid packet");
+				this.doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+				closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
 				return;
 			}
 			// The request is refused with error 107 and close code 7 when the name differs from
 			// SSH_CONST_BUF_SSH_USERAUTH or when FActiveService's ordinal is already 1 or more.
 			if (!SBUtils.compareContent(Svc, TByteArrayConst.assign(SBSSHConstants.SSH_CONST_BUF_SSH_USERAUTH)) || (FActiveService.fpcOrdinal() >= 1))
 			{
-				this.doError(107);
-				closeByError(7, "Bad service id");
+				this.doError(SBSSHConstants.ERROR_SSH_SERVICE_NOT_AVAILABLE);
+				closeByError(SBSSHConstants.SSH_DISCONNECT_SERVICE_NOT_AVAILABLE, "Bad service id");
 			}
 			else
 			{
@@ -5408,8 +5408,8 @@ public class TElSSHServer extends TElSSHClass
         // rethrown to the caller.
         if (!SBUtils.defaultExceptionHandler(e))
         {
-          doError(6);
-          closeByError(2, "Invalid packet");
+          doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+          closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
           return;
         }
         throw e;
@@ -5466,8 +5466,8 @@ public class TElSSHServer extends TElSSHClass
           {
             if (!SBUtils.defaultExceptionHandler(e))
             {
-              doError(6);
-              closeByError(2, "Invalid packet");
+              doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+              closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
               return;
             }
             throw e;
@@ -5500,8 +5500,8 @@ public class TElSSHServer extends TElSSHClass
             {
               if (!SBUtils.defaultExceptionHandler(e))
               {
-                doError(6);
-                closeByError(2, "Invalid packet");
+                doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+                closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
                 return;
               }
               throw e;
@@ -5552,8 +5552,8 @@ public class TElSSHServer extends TElSSHClass
           {
             if (!SBUtils.defaultExceptionHandler(e))
             {
-              doError(6);
-              closeByError(2, "Invalid packet");
+              doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+              closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
               return;
             }
             throw e;
@@ -5609,8 +5609,8 @@ public class TElSSHServer extends TElSSHClass
             {
               if (!SBUtils.defaultExceptionHandler(e))
               {
-                doError(6);
-                closeByError(2, "Invalid packet");
+                doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+                closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
                 return;
               }
               throw e;
@@ -5659,8 +5659,8 @@ public class TElSSHServer extends TElSSHClass
           {
             if (!SBUtils.defaultExceptionHandler(e))
             {
-              doError(6);
-              closeByError(2, "Invalid packet");
+              doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+              closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
               return;
             }
             throw e;
@@ -5717,8 +5717,8 @@ public class TElSSHServer extends TElSSHClass
           {
             if (!SBUtils.defaultExceptionHandler(e))
             {
-              doError(6);
-              closeByError(2, "Invalid packet");
+              doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+              closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
               return;
             }
             throw e;
@@ -6049,8 +6049,8 @@ public class TElSSHServer extends TElSSHClass
                 // closes the session; otherwise the exception is rethrown.
                 if (!SBUtils.defaultExceptionHandler(E))
                 {
-                    doError(6);
-                    closeByError(2, "Invalid packet");
+                    doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+                    closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
                     return;
                 }
                 else
@@ -6183,8 +6183,8 @@ public class TElSSHServer extends TElSSHClass
        {
            if (!SBUtils.defaultExceptionHandler(E))
            {
-               doError(6);
-               closeByError(2, "Invalid packet");
+               doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+               closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
                return;
            }
            else
@@ -6217,8 +6217,8 @@ public class TElSSHServer extends TElSSHClass
        }
        else
        {
-           doError(6);
-           closeByError(2, "Invalid packet");
+           doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+           closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
        }
    }
 
@@ -6236,8 +6236,8 @@ public class TElSSHServer extends TElSSHClass
        {
            if (!SBUtils.defaultExceptionHandler(E))
            {
-               doError(6);
-               closeByError(2, "Invalid packet");
+               doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+               closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
                return;
            }
            else
@@ -6247,8 +6247,8 @@ public class TElSSHServer extends TElSSHClass
        Conn = ssh2GetTunnelConnectionByLocalChannel(Ch);
        if (Conn == null)
        {
-           doError(6);
-           closeByError(2, "Invalid packet");
+           doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+           closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
        }
    }
 
@@ -6264,8 +6264,8 @@ public class TElSSHServer extends TElSSHClass
        {
            if (!SBUtils.defaultExceptionHandler(E))
            {
-               doError(6);
-               closeByError(2, "Invalid packet");
+               doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+               closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
            }
            else
                throw E;
@@ -6288,8 +6288,8 @@ public class TElSSHServer extends TElSSHClass
         {
             if (!SBUtils.defaultExceptionHandler(E))
             {
-                doError(6);
-                closeByError(2, "Invalid packet");
+                doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+                closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
                 return;
             }
             else
@@ -6301,8 +6301,8 @@ public class TElSSHServer extends TElSSHClass
         Len = SBSSHUtils.readLength(Buffer, 5, Size);
         if ((Len < 0) || (Len > Size - 9))
         {
-            doError(6);
-            closeByError(2, "Invalid packet");
+            doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+            closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
             return;
         }
         // Data for an unknown channel is dropped after the length check, without an error.
@@ -6347,8 +6347,8 @@ public class TElSSHServer extends TElSSHClass
         {
             if (!SBUtils.defaultExceptionHandler(E))
             {
-                doError(6);
-                closeByError(2, "Invalid packet");
+                doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+                closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
                 return;
             }
             else
@@ -6366,8 +6366,8 @@ public class TElSSHServer extends TElSSHClass
         {
             if (!SBUtils.defaultExceptionHandler(E))
             {
-                doError(6);
-                closeByError(2, "Invalid packet");
+                doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+                closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
                 return;
             }
             else
@@ -6376,8 +6376,8 @@ public class TElSSHServer extends TElSSHClass
         // Thirteen header bytes come before the data, so Len may be at most Size-13.
         if ((Len < 0) || (Len > Size - 13))
         {
-            doError(6);
-            closeByError(2, "Invalid packet");
+            doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+            closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
             return;
         }
         if (Conn != null)
@@ -6439,8 +6439,8 @@ public class TElSSHServer extends TElSSHClass
 				// A false result means the error is reported as a malformed packet and parsing
 				// stops. A true result rethrows the exception unchanged.
 				if (!SBUtils.defaultExceptionHandler(e)) {
-					doError(6);
-					closeByError(2,
+					doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+					closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR,
 							"Invalid packet");
 					return;
 				} else {
@@ -6497,8 +6497,8 @@ public class TElSSHServer extends TElSSHClass
 					remotePeerPort = SBSSHUtils.readLength(Buffer, position, Size);
 				} catch (RuntimeException e) {
 					if (!SBUtils.defaultExceptionHandler(e)) {
-						doError(6);
-						closeByError(2,
+						doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+						closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR,
 								"Invalid packet");
 						return;
 					} else {
@@ -6537,8 +6537,8 @@ public class TElSSHServer extends TElSSHClass
 					remoteBoundPort = SBSSHUtils.readLength(Buffer, position, Size - position);
 				} catch (RuntimeException e) {
 					if (!SBUtils.defaultExceptionHandler(e)) {
-						doError(6);
-						closeByError(2,
+						doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+						closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR,
 								"Invalid packet");
 						return;
 					} else {
@@ -6608,8 +6608,8 @@ public class TElSSHServer extends TElSSHClass
 				connection = ssh2GetTunnelConnectionByLocalChannel(recipientChannel);
 
 				if (connection == null) {
-					doError(6);
-					closeByError(2,
+					doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+					closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR,
 							"Invalid packet");
 				} else {
 					if (getOnServerForwardingFailed().method.code != null)
@@ -6635,8 +6635,8 @@ public class TElSSHServer extends TElSSHClass
 			// This outer handler also covers failures in the lookup, the event and the list
 			// removal, not only the parsing.
 			if (!SBUtils.defaultExceptionHandler(e)) {
-				doError(6);
-				closeByError(2,
+				doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+				closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR,
 						"Invalid packet");
 			} else {
 				throw e;
@@ -6656,8 +6656,8 @@ public class TElSSHServer extends TElSSHClass
 			channel = SBSSHUtils.readLength(Buffer, 1, Size);
 		} catch (RuntimeException e) {
 			if (!SBUtils.defaultExceptionHandler(e)) {
-				doError(6);
-				closeByError(2,
+				doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+				closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR,
 						"Invalid packet");
 				return;
 			} else {
@@ -6680,8 +6680,8 @@ public class TElSSHServer extends TElSSHClass
 				}
 			}
 		} else {
-			doError(6);
-			closeByError(2,
+			doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+			closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR,
 					"Invalid packet");
 		}
 	}
@@ -6694,8 +6694,8 @@ public class TElSSHServer extends TElSSHClass
 			channel = SBSSHUtils.readLength(Buffer, 1, Size);
 		} catch (RuntimeException e) {
 			if (!SBUtils.defaultExceptionHandler(e)) {
-				doError(6);
-				closeByError(2,
+				doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+				closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR,
 						"Invalid packet");
 				return;
 			} else {
@@ -6717,8 +6717,8 @@ public class TElSSHServer extends TElSSHClass
 
 			ssh2DestroyChannel(conn);
 		} else {
-			doError(6);
-			closeByError(2,
+			doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+			closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR,
 					"Invalid packet");
 		}
 	}
@@ -6780,8 +6780,8 @@ public class TElSSHServer extends TElSSHClass
 			{
 				if (!SBUtils.defaultExceptionHandler(e))
 				{
-					doError(6);
-					closeByError(2, "Invalid packet");
+					doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+					closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
 					return;
 				}
 				else
@@ -6809,7 +6809,7 @@ public class TElSSHServer extends TElSSHClass
 					// completed one only gets a failure reply.
 					if(Conn == null || !Conn.FSessionCompleted)
 					{
-						closeByError(2, "Invalid channel ID");
+						closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid channel ID");
 					}
 					else
 					{
@@ -6835,8 +6835,8 @@ public class TElSSHServer extends TElSSHClass
 				{
 					if (!SBUtils.defaultExceptionHandler(e))
 					{
-						doError(6);
-						closeByError(2, "Invalid packet");
+						doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+						closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
 						return;
 					}
 					else
@@ -6866,8 +6866,8 @@ public class TElSSHServer extends TElSSHClass
 				{
 					if (!SBUtils.defaultExceptionHandler(e))
 					{
-						doError(6);
-						closeByError(2, "Invalid packet");
+						doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+						closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
 						return;
 					}
 					else
@@ -6911,8 +6911,8 @@ public class TElSSHServer extends TElSSHClass
 				{
 					if (!SBUtils.defaultExceptionHandler(e))
 					{
-						doError(6);
-						closeByError(2, "Invalid packet");
+						doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+						closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
 						return;
 					}
 					else
@@ -6945,8 +6945,8 @@ public class TElSSHServer extends TElSSHClass
 				{
 					if (!SBUtils.defaultExceptionHandler(e))
 					{
-						doError(6);
-						closeByError(2, "Invalid packet");
+						doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+						closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
 						return;
 					}
 					else
@@ -6982,8 +6982,8 @@ public class TElSSHServer extends TElSSHClass
 				{
 					if (!SBUtils.defaultExceptionHandler(e))
 					{
-						doError(6);
-						closeByError(2, "Invalid packet");
+						doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+						closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
 						return;
 					}
 					else
@@ -7025,8 +7025,8 @@ public class TElSSHServer extends TElSSHClass
 				{
 					if (!SBUtils.defaultExceptionHandler(e))
 					{
-						doError(6);
-						closeByError(2, "Invalid packet");
+						doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+						closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
 						return;
 					}
 					else
@@ -7054,8 +7054,8 @@ public class TElSSHServer extends TElSSHClass
 				Conn = ssh2GetTunnelConnectionByLocalChannel(LocCh);
 				if(Conn == null)
 				{
-					doError(102);
-					closeByError(2, "Invalid packet");
+					doError(SBSSHConstants.ERROR_SSH_PROTOCOL_ERROR);
+					closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
 				}
 				else
 				if(!Succ)
@@ -7140,8 +7140,8 @@ public class TElSSHServer extends TElSSHClass
 		{
 			if (!SBUtils.defaultExceptionHandler(e))
 			{
-				doError(6);
-				closeByError(2, "Invalid packet");
+				doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+				closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
 				return;
 			}
 			else
@@ -7199,8 +7199,8 @@ public class TElSSHServer extends TElSSHClass
 			{
 				if (!SBUtils.defaultExceptionHandler(e))
 				{
-					doError(6);
-					closeByError(2, "Invalid packet");
+					doError(SBSSHConstants.ERROR_SSH_INVALID_PACKET);
+					closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Invalid packet");
 					return;
 				}
 				else
@@ -7340,7 +7340,7 @@ public class TElSSHServer extends TElSSHClass
 	// An out-of-range index or missing storage reports error 200 and closes the connection before
 	// any key is touched, so the caller gets an empty array.
 	if (this.getKeyStorage() == null || super.FKeyStorage.getCount() <= KeyIndex || KeyIndex < 0) {
-		this.doError(200);
+		this.doError(SBSSHConstants.ERROR_SSH_INTERNAL_ERROR);
 		closeByError(1, "Internal error");
 		return result;
 	}
@@ -7483,14 +7483,14 @@ public class TElSSHServer extends TElSSHClass
 							DisposeKeyMaterial = true;
 							
 						}
-						catch (Throwable _E) {
+						catch (Throwable e) {
 							// Material created here is freed if loading fails, then the error is
 							// rethrown.
 							Object[] tempVar2 = new Object[1];
 							tempVar2[0] = KeyMaterial;
 							SBUtils.freeAndNil(tempVar2);
 							KeyMaterial = (TElPublicKeyMaterial)(tempVar2[0]);
-							throw _E;
+							throw e;
 							
 						}
 						
@@ -7591,12 +7591,12 @@ public class TElSSHServer extends TElSSHClass
 							DisposeKeyMaterial = true;
 							
 						}
-						catch (Throwable _E) {
+						catch (Throwable e) {
 							Object[] tempVar5 = new Object[1];
 							tempVar5[0] = KeyMaterial;
 							SBUtils.freeAndNil(tempVar5);
 							KeyMaterial = (TElPublicKeyMaterial)(tempVar5[0]);
-							throw _E;
+							throw e;
 							
 						}
 						
@@ -7758,12 +7758,12 @@ public class TElSSHServer extends TElSSHClass
 						}
 						
 					}
-					catch (Throwable _E) {
+					catch (Throwable e) {
 						Object[] tempVar8 = new Object[1];
 						tempVar8[0] = KeyMaterial;
 						SBUtils.freeAndNil(tempVar8);
 						KeyMaterial = (TElPublicKeyMaterial)(tempVar8[0]);
-						throw _E;
+						throw e;
 						
 					}
 					
@@ -9472,8 +9472,8 @@ public class TElSSHServer extends TElSSHClass
         {
             if ((getKeyStorage() == null) || (getKexKeyStorage() == null))
             {
-                doError(103);
-                closeByError(3, "Key exchange failed");
+                doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
+                closeByError(SBSSHConstants.SSH_DISCONNECT_KEY_EXCHANGE_FAILED, "Key exchange failed");
                 return;
             }
             try {
@@ -9481,8 +9481,8 @@ public class TElSSHServer extends TElSSHClass
                 Key = getKeyStorage().getKey(KeyIndex);
             } catch (Exception tempObject) {
                 if (!SBUtils.defaultExceptionHandler(tempObject)) {
-                    doError(103);
-                    closeByError(3, "Key exchange failed");
+                    doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
+                    closeByError(SBSSHConstants.SSH_DISCONNECT_KEY_EXCHANGE_FAILED, "Key exchange failed");
                     return;
                 } else
                     throw tempObject;
@@ -9530,8 +9530,8 @@ public class TElSSHServer extends TElSSHClass
                 else
                 {
                 	// Kex keys not found.
-                    doError(103);
-                    closeByError(3, "Key exchange failed");
+                    doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
+                    closeByError(SBSSHConstants.SSH_DISCONNECT_KEY_EXCHANGE_FAILED, "Key exchange failed");
                     return;
                 }
             } finally {
@@ -11058,8 +11058,8 @@ public class TElSSHServer extends TElSSHClass
     // When no group fits, the error is reported, a disconnect is sent, and nothing is written to
     // FOutBuffer.
     if (findSuitableDHGroup((TLInt)FDHParams.P, (TLInt)FDHParams.G) == false) {
-      doError(103);
-      closeByError(3, "Key exchange failed");
+      doError(SBSSHConstants.ERROR_SSH_KEY_EXCHANGE_FAILED);
+      closeByError(SBSSHConstants.SSH_DISCONNECT_KEY_EXCHANGE_FAILED, "Key exchange failed");
       return;
     }
 

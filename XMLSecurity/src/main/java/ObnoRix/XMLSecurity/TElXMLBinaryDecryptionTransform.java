@@ -33,7 +33,7 @@ public class TElXMLBinaryDecryptionTransform extends TElXMLCustomDecryptionTrans
             {
                 // Without key data, a nonzero status stands in for a failed attempt. The key
                 // handler, if set, can still supply a key; otherwise the error below is raised.
-                status = 34303;
+                status = SBXMLEnc.xdrNoKey;
             }
             else
             {
@@ -54,7 +54,7 @@ public class TElXMLBinaryDecryptionTransform extends TElXMLCustomDecryptionTrans
             if (((TSBXMLDecryptKeyDataEvent)super.FOnKeyData).method.code !=  null)
             {
                 // Ask the key handler for another key until decryption succeeds or the handler gives up
-                while ((status != 0) && (status != 34050))
+                while ((status != SBXMLEnc.xdrOk) && (status != SBXMLEnc.xdrBinaryData))
                 {
                     eventParams = new TELXMLDecryptKeyDataEventParams();
                     int outcome;
@@ -99,7 +99,7 @@ public class TElXMLBinaryDecryptionTransform extends TElXMLCustomDecryptionTrans
                     status = decryptor.decrypt(((TElXMLDOMNode)(encryptedData)).getOwnerDocument());
                 }
             }
-            if ((status == 0) || (status == 34050))
+            if ((status == SBXMLEnc.xdrOk) || (status == SBXMLEnc.xdrBinaryData))
             {
                 result = decryptor.getDecryptedData();
             }
@@ -163,7 +163,7 @@ public class TElXMLBinaryDecryptionTransform extends TElXMLCustomDecryptionTrans
     {
         short result = 0;
         clearData();
-        result = 1;
+        result = SBXMLTransform.tdtBinary;
         // Raw byte input is never accepted; this transform works only on nodes. The assigned
         // result is never returned.
         throw new EElXMLTransformError(725514, "Cann\'t apply {0} transform to binary data. ({1})", "Binary Decryption", "");
@@ -177,7 +177,7 @@ public class TElXMLBinaryDecryptionTransform extends TElXMLCustomDecryptionTrans
         int i = 0;
         // Output is reset first, so a null node yields empty data.
         clearData();
-        result = 1;
+        result = SBXMLTransform.tdtBinary;
         if (ANode !=  null)
         {
             nodeSet = getEncryptedDataElements(ANode);
@@ -212,7 +212,7 @@ public class TElXMLBinaryDecryptionTransform extends TElXMLCustomDecryptionTrans
         int i = 0;
         int j = 0;
         clearData();
-        result = 1;
+        result = SBXMLTransform.tdtBinary;
         if (ANodeList !=  null)
         {
             // Each list item is searched separately, and all results go into one concatenated

@@ -625,7 +625,7 @@ public class TElXMLKeyInfoX509Data extends TElXMLKeyInfoAsymmetricData
     {
     }
 
-    public static TElXMLKeyInfoX509Data create__fpcvirtualclassmethod__(Class cls__fpcvirtualclassmethod, boolean OwnResources)
+    public static TElXMLKeyInfoX509Data create__fpcvirtualclassmethod__(Class cls, boolean OwnResources)
     {
         TElXMLKeyInfoX509Data result = null;
         // The class argument is not used here. This method always builds a TElXMLKeyInfoX509Data.
@@ -634,17 +634,17 @@ public class TElXMLKeyInfoX509Data extends TElXMLKeyInfoAsymmetricData
     }
 
     // dispatches by reflection to the class's create__fpcvirtualclassmethod__
-    public static TElXMLKeyInfoX509Data create(Class cls__fpcvirtualclassmethod, boolean OwnResources)
+    public static TElXMLKeyInfoX509Data create(Class cls, boolean OwnResources)
     {
-        __fpc_virtualclassmethod_pv_t640 pv = new __fpc_virtualclassmethod_pv_t640();
+        CreateProcVar pv = new CreateProcVar();
         TElXMLKeyInfoX509Data result = null;
         Class[] argTypes = new Class[] { Class.class, boolean.class };
-        new __fpc_virtualclassmethod_pv_t640(cls__fpcvirtualclassmethod, "create__fpcvirtualclassmethod__", argTypes).fpcDeepCopy(pv);
+        new CreateProcVar(cls, "create__fpcvirtualclassmethod__", argTypes).fpcDeepCopy(pv);
         result = pv.invoke(OwnResources);
         return result;
     }
 
-    public static TElXMLKeyInfoX509Data create__fpcvirtualclassmethod__(Class cls__fpcvirtualclassmethod, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
+    public static TElXMLKeyInfoX509Data create__fpcvirtualclassmethod__(Class cls, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
     {
         TElXMLKeyInfoX509Data result = null;
         result = new TElXMLKeyInfoX509Data(AOwnResources, Manager, Prov);
@@ -652,27 +652,27 @@ public class TElXMLKeyInfoX509Data extends TElXMLKeyInfoAsymmetricData
     }
 
     // dispatches by reflection to the class's create__fpcvirtualclassmethod__
-    public static TElXMLKeyInfoX509Data create(Class cls__fpcvirtualclassmethod, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
+    public static TElXMLKeyInfoX509Data create(Class cls, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
     {
-        __fpc_virtualclassmethod_pv_t650 pv = new __fpc_virtualclassmethod_pv_t650();
+        CreateWithProviderProcVar pv = new CreateWithProviderProcVar();
         TElXMLKeyInfoX509Data result = null;
         Class[] argTypes = new Class[] { Class.class, boolean.class, TElCustomCryptoProviderManager.class, TElCustomCryptoProvider.class };
-        new __fpc_virtualclassmethod_pv_t650(cls__fpcvirtualclassmethod, "create__fpcvirtualclassmethod__", argTypes).fpcDeepCopy(pv);
+        new CreateWithProviderProcVar(cls, "create__fpcvirtualclassmethod__", argTypes).fpcDeepCopy(pv);
         result = pv.invoke(AOwnResources, Manager, Prov);
         return result;
     }
 
-    private static final class __fpc_virtualclassmethod_pv_t640 extends FpcBaseProcVarType
+    private static final class CreateProcVar extends FpcBaseProcVarType
     {
-        public __fpc_virtualclassmethod_pv_t640(Object inst, String methodName, Class[] argTypes) {
+        public CreateProcVar(Object inst, String methodName, Class[] argTypes) {
             super(inst, methodName, argTypes);
         }
 
-        public __fpc_virtualclassmethod_pv_t640(TMethod meth) {
+        public CreateProcVar(TMethod meth) {
             super(meth);
         }
 
-        public __fpc_virtualclassmethod_pv_t640() {
+        public CreateProcVar() {
         }
 
         public final TElXMLKeyInfoX509Data invoke(boolean OwnResources) {
@@ -683,17 +683,17 @@ public class TElXMLKeyInfoX509Data extends TElXMLKeyInfoAsymmetricData
         }
     }
 
-    private static final class __fpc_virtualclassmethod_pv_t650 extends FpcBaseProcVarType
+    private static final class CreateWithProviderProcVar extends FpcBaseProcVarType
     {
-        public __fpc_virtualclassmethod_pv_t650(Object inst, String methodName, Class[] argTypes) {
+        public CreateWithProviderProcVar(Object inst, String methodName, Class[] argTypes) {
             super(inst, methodName, argTypes);
         }
 
-        public __fpc_virtualclassmethod_pv_t650(TMethod meth) {
+        public CreateWithProviderProcVar(TMethod meth) {
             super(meth);
         }
 
-        public __fpc_virtualclassmethod_pv_t650() {
+        public CreateWithProviderProcVar() {
         }
 
         public final TElXMLKeyInfoX509Data invoke(boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov) {

@@ -78,18 +78,18 @@ public class TElXMLSOAPBody extends TElXMLSOAPElement
 		return result;
 	}
 	/**
-	 * Passes cls, the method name and _arg_types to the lookup, so the target is chosen from cls.
-	 * _arg_types must match the create__fpcvirtualclassmethod__ signature exactly.
+	 * Passes cls, the method name and argTypes to the lookup, so the target is chosen from cls.
+	 * argTypes must match the create__fpcvirtualclassmethod__ signature exactly.
 	 */
 	public static TElXMLSOAPBody create(Class<? extends TElXMLSOAPBody> cls, short AVersion, String ANamespaceURI, 
 	        String AName)
 	{
-		__fpc_virtualclassmethod_pv_t195 vmtMethod = new __fpc_virtualclassmethod_pv_t195();
+		CreateProcVar vmtMethod = new CreateProcVar();
 		TElXMLSOAPBody result = null;
 		
-		Class[] _arg_types = new Class[]{Class.class, short.class, String.class, String.class};
-		__fpc_virtualclassmethod_pv_t195 get_vmt = new __fpc_virtualclassmethod_pv_t195(cls, "create__fpcvirtualclassmethod__", _arg_types);
-		get_vmt.fpcDeepCopy(vmtMethod);
+		Class[] argTypes = new Class[]{Class.class, short.class, String.class, String.class};
+		CreateProcVar procVar = new CreateProcVar(cls, "create__fpcvirtualclassmethod__", argTypes);
+		procVar.fpcDeepCopy(vmtMethod);
 		result = vmtMethod.invoke(AVersion, ANamespaceURI, AName);
 		return result;
 	}
@@ -119,12 +119,12 @@ public class TElXMLSOAPBody extends TElXMLSOAPElement
 	public static TElXMLSOAPBody create(Class<? extends TElXMLSOAPBody> cls, TElXMLDOMElement ParentElement, TElXMLDOMElement BeforeChild, short AVersion, String ANamespaceURI, 
 	        String AName)
 	{
-		__fpc_virtualclassmethod_pv_t205 vmtMethod = new __fpc_virtualclassmethod_pv_t205();
+		CreateInElementProcVar vmtMethod = new CreateInElementProcVar();
 		TElXMLSOAPBody result = null;
 		
-		Class[] _arg_types = new Class[]{Class.class, TElXMLDOMElement.class, TElXMLDOMElement.class, short.class, String.class, String.class};
-		__fpc_virtualclassmethod_pv_t205 get_vmt = new __fpc_virtualclassmethod_pv_t205(cls, "create__fpcvirtualclassmethod__", _arg_types);
-		get_vmt.fpcDeepCopy(vmtMethod);
+		Class[] argTypes = new Class[]{Class.class, TElXMLDOMElement.class, TElXMLDOMElement.class, short.class, String.class, String.class};
+		CreateInElementProcVar procVar = new CreateInElementProcVar(cls, "create__fpcvirtualclassmethod__", argTypes);
+		procVar.fpcDeepCopy(vmtMethod);
 		result = vmtMethod.invoke(ParentElement, BeforeChild, AVersion, ANamespaceURI, AName);
 		return result;
 	}
@@ -180,7 +180,7 @@ public class TElXMLSOAPBody extends TElXMLSOAPElement
 						// list.
 						FEntries.add(Entry);
 					}
-					catch (Throwable _E)
+					catch (Throwable e)
 					{
 						// The failed entry is freed before the exception is rethrown, so it is not
 						// leaked.
@@ -188,7 +188,7 @@ public class TElXMLSOAPBody extends TElXMLSOAPElement
 						_arg_Entry[0] = Entry;
 						SBUtils.freeAndNil(_arg_Entry);
 						Entry = (TElXMLSOAPBodyEntry)(_arg_Entry[0]);
-						throw _E;
+						throw e;
 					}
 				}
 				Node = Node.getNextSibling();
@@ -213,17 +213,17 @@ public class TElXMLSOAPBody extends TElXMLSOAPElement
 	public TElXMLSOAPBody() {}
 	
 
-	private static final class __fpc_virtualclassmethod_pv_t195 extends org.freepascal.rtl.FpcBaseProcVarType
+	private static final class CreateProcVar extends org.freepascal.rtl.FpcBaseProcVarType
 	{
-		public __fpc_virtualclassmethod_pv_t195(Object o, String method_name, Class[] arg_types)
+		public CreateProcVar(Object o, String method_name, Class[] arg_types)
 		{
 			super(o, method_name, arg_types);
 		}
-		public __fpc_virtualclassmethod_pv_t195(org.freepascal.rtl.TMethod tmethod)
+		public CreateProcVar(org.freepascal.rtl.TMethod tmethod)
 		{
 			super(tmethod);
 		}
-		public __fpc_virtualclassmethod_pv_t195() { super(); }
+		public CreateProcVar() { super(); }
 		public TElXMLSOAPBody invoke(short AVersion_, String ANamespaceURI_, String AName_)
 		{
 			TElXMLSOAPBody result = null;
@@ -238,17 +238,17 @@ public class TElXMLSOAPBody extends TElXMLSOAPElement
 	}
 	
 
-	private static final class __fpc_virtualclassmethod_pv_t205 extends org.freepascal.rtl.FpcBaseProcVarType
+	private static final class CreateInElementProcVar extends org.freepascal.rtl.FpcBaseProcVarType
 	{
-		public __fpc_virtualclassmethod_pv_t205(Object o, String method_name, Class[] arg_types)
+		public CreateInElementProcVar(Object o, String method_name, Class[] arg_types)
 		{
 			super(o, method_name, arg_types);
 		}
-		public __fpc_virtualclassmethod_pv_t205(org.freepascal.rtl.TMethod tmethod)
+		public CreateInElementProcVar(org.freepascal.rtl.TMethod tmethod)
 		{
 			super(tmethod);
 		}
-		public __fpc_virtualclassmethod_pv_t205() { super(); }
+		public CreateInElementProcVar() { super(); }
 		public TElXMLSOAPBody invoke(TElXMLDOMElement ParentElement_, TElXMLDOMElement BeforeChild_, short AVersion_, String ANamespaceURI_, String AName_)
 		{
 			TElXMLSOAPBody result = null;

@@ -450,7 +450,7 @@ public class TElTarReader extends TElBaseArchive
 			// Entry data starts right after its 512-byte tar header. A header at offset 1024 gives
 			// data at 1536. That offset must lie inside the work stream and the seek must land
 			// exactly on it, or extraction stops with a fatal error.
-			FilePos = (Entry.getLocalHeaderOffset() + 512);
+			FilePos = (Entry.getLocalHeaderOffset() + SBTarUtils.HeaderSize);
 			if ((FilePos < 0) || (super.FWorkStream.getLength() <= FilePos))
 				throw new EElTarFatalError("Invalid file data position");
 			CurPos = super.FWorkStream.seek(FilePos, TSBSeekOrigin.soFromBeginning);
@@ -477,16 +477,16 @@ public class TElTarReader extends TElBaseArchive
 		// no handler the answer stays 4098, so by default an existing file aborts extraction.
 		if (FSAdapter.fileExists(Path))
 		{
-			this.doUserActionNeeded(4098, "File already exists", Entry, Action);
-			if (TSBInteger.equal(Action, 4098))
+			this.doUserActionNeeded(SBArcTar.TAR_EVENT_FILE_ALREADY_EXISTS, "File already exists", Entry, Action);
+			if (TSBInteger.equal(Action, SBArcTar.TAR_ACTION_ABORT))
 				throw new EElTarOperationCancelledError("File already exists");
-			if (TSBInteger.equal(Action, 4097) || TSBInteger.equal(Action, 4100))
+			if (TSBInteger.equal(Action, SBArcTar.TAR_ACTION_IGNORE) || TSBInteger.equal(Action, SBArcTar.TAR_ACTION_SKIP))
 			{
 				result = null;
 				this.FSkipCurrentEntry = true;
 				return result;
 			}
-			if (TSBInteger.not_equal(Action, 4099))
+			if (TSBInteger.not_equal(Action, SBArcTar.TAR_ACTION_RETRY))
 				throw new EElTarFatalError("Invalid action requested");
 		}
 		result = null;
@@ -519,18 +519,18 @@ public class TElTarReader extends TElBaseArchive
 			{
 				if (SBUtils.defaultExceptionHandler(ee))
 					throw ee;
-				this.doUserActionNeeded(4099, "Cannot create file", Entry, Action);
-				if (TSBInteger.equal(Action, 4098))
+				this.doUserActionNeeded(SBArcTar.TAR_EVENT_CANNOT_CREATE_FILE, "Cannot create file", Entry, Action);
+				if (TSBInteger.equal(Action, SBArcTar.TAR_ACTION_ABORT))
 					Cancel = true;
 				else
-					if (TSBInteger.equal(Action, 4097) || TSBInteger.equal(Action, 4100))
+					if (TSBInteger.equal(Action, SBArcTar.TAR_ACTION_IGNORE) || TSBInteger.equal(Action, SBArcTar.TAR_ACTION_SKIP))
 					{
 						result = null;
 						this.FSkipCurrentEntry = true;
 						break;
 					}
 					else
-						if (TSBInteger.not_equal(Action, 4099))
+						if (TSBInteger.not_equal(Action, SBArcTar.TAR_ACTION_RETRY))
 							throw new EElTarFatalError("Invalid action requested");
 			}
 			// retry until a stream is obtained or the user cancels
@@ -597,7 +597,7 @@ public class TElTarReader extends TElBaseArchive
 		byte[][] bufRef = bufHolder;
 		bufRef[0] = this.FBuffer;
 		// The buffer is sized to the 10240-byte chunk read by internalUpdateExtraction.
-		SBUtils.setLength(bufRef, 10240);
+		SBUtils.setLength(bufRef, SBTarUtils.TAR_BUFFER_SIZE);
 		this.FBuffer = bufRef[0];
 	}
 	
@@ -608,7 +608,7 @@ public class TElTarReader extends TElBaseArchive
 		// Each call reads at most 10240 bytes, the size of the buffer set up in
 		// internalBeginExtraction, and the last chunk is cut to what remains. A 25000-byte file is
 		// read as 10240, 10240 and 4520.
-		Size = 10240;
+		Size = SBTarUtils.TAR_BUFFER_SIZE;
 		// sizes are compared as unsigned values
 		if (Long.compareUnsigned(Size, Entry.getFileSize() - this.FProcessed) > 0)
 			Size = (int)(Entry.getFileSize() - this.FProcessed);
@@ -733,12 +733,12 @@ public class TElTarReader extends TElBaseArchive
 				{
 					if (SBUtils.defaultExceptionHandler(e))
 						throw e;
-					this.doUserActionNeeded(4097, e.getMessage(), Entry, Action);
-					if (TSBInteger.equal(Action, 4099))
+					this.doUserActionNeeded(SBArcTar.TAR_EVENT_EXTRACTION_FAILED, e.getMessage(), Entry, Action);
+					if (TSBInteger.equal(Action, SBArcTar.TAR_ACTION_RETRY))
 						TSBBoolean.assign(true).fpcDeepCopy(DoExtract);
 					else
 					{
-						if (TSBInteger.equal(Action, 4097))
+						if (TSBInteger.equal(Action, SBArcTar.TAR_ACTION_IGNORE))
 						{
 							this.FOverallTotal = this.FOverallTotal - Entry.getFileSize();
 							TSBBoolean.assign(false).fpcDeepCopy(DoExtract);
@@ -785,12 +785,12 @@ public class TElTarReader extends TElBaseArchive
 					{
 						if (SBUtils.defaultExceptionHandler(e))
 							throw e;
-						this.doUserActionNeeded(4097, e.getMessage(), Entry, Action);
-						if (TSBInteger.equal(Action, 4099))
+						this.doUserActionNeeded(SBArcTar.TAR_EVENT_EXTRACTION_FAILED, e.getMessage(), Entry, Action);
+						if (TSBInteger.equal(Action, SBArcTar.TAR_ACTION_RETRY))
 							TSBBoolean.assign(true).fpcDeepCopy(DoExtract);
-						else if (TSBInteger.equal(Action, 4097))
+						else if (TSBInteger.equal(Action, SBArcTar.TAR_ACTION_IGNORE))
 							TSBBoolean.assign(false).fpcDeepCopy(DoExtract);
-						else if (TSBInteger.equal(Action, 4100))
+						else if (TSBInteger.equal(Action, SBArcTar.TAR_ACTION_SKIP))
 							{
 								// For directories, 4100 also skips, removing the whole subtree's
 								// size from the overall total.
@@ -1093,7 +1093,7 @@ public class TElTarReader extends TElBaseArchive
 	 */
 	protected final void doUserActionNeeded(int ForEvent, String Description, TObject Param, TSBInteger UserAction)
 	{
-		TSBInteger.assign(4098).fpcDeepCopy(UserAction);
+		TSBInteger.assign(SBArcTar.TAR_ACTION_ABORT).fpcDeepCopy(UserAction);
 		if (this.FOnUserActionNeeded.method.code != null)
 			this.FOnUserActionNeeded.invoke(this, ForEvent, Description, Param, UserAction);
 	}

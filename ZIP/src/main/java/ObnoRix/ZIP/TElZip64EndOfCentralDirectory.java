@@ -7,18 +7,18 @@ import org.freepascal.rtl.TObject;
 public class TElZip64EndOfCentralDirectory extends TElZipEntity
 {
     protected int FStructureVersion = 1;
-    protected int FVersionMadeBy = 45;
-    protected int FVersionToExtract = 45;
+    protected int FVersionMadeBy = SBZipUtils.ZIP_VERSION_4_5;
+    protected int FVersionToExtract = SBZipUtils.ZIP_VERSION_4_5;
     protected int FDiskNumber = 0;
     protected int FCentralDirStartDisk = 0;
     protected long FEntriesOnDiskCount = 0L;
     protected long FEntriesCount = 0L;
     protected long FCentralDirSize = 0L;
     protected long FCentralDirOffset = 0L;
-    protected int FCompressionMethod = 0;
+    protected int FCompressionMethod = SBZipUtils.ZIP_COMPRESSION_STORED;
     protected long FCompressedSize = 0L;
     protected long FOriginalSize = 0L;
-    protected int FEncryptionAlgorithm = 0;
+    protected int FEncryptionAlgorithm = SBZipUtils.ZIP_ENCRYPTION_NONE;
     protected int FKeyLength = 0;
     protected int FEncryptionFlags = 0;
     protected int FHashAlgorithm = 0;
@@ -84,18 +84,18 @@ public class TElZip64EndOfCentralDirectory extends TElZipEntity
 
     public TElZip64EndOfCentralDirectory() {
         FStructureVersion = 1;
-        FVersionMadeBy = 45;
-        FVersionToExtract = 45;
+        FVersionMadeBy = SBZipUtils.ZIP_VERSION_4_5;
+        FVersionToExtract = SBZipUtils.ZIP_VERSION_4_5;
         FDiskNumber = 0;
         FCentralDirStartDisk = 0;
         FEntriesOnDiskCount = 0L;
         FEntriesCount = 0L;
         FCentralDirSize = 0L;
         FCentralDirOffset = 0L;
-        FCompressionMethod = 0;
+        FCompressionMethod = SBZipUtils.ZIP_COMPRESSION_STORED;
         FCompressedSize = 0L;
         FOriginalSize = 0L;
-        FEncryptionAlgorithm = 0;
+        FEncryptionAlgorithm = SBZipUtils.ZIP_ENCRYPTION_NONE;
         FKeyLength = 0;
         FEncryptionFlags = 0;
         FHashAlgorithm = 0;

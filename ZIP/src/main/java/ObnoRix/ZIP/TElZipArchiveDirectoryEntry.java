@@ -54,7 +54,7 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 		// FOwner to it.
 		if (!(owner instanceof TElZipReader)) 
 		{
-			throw new EElZipFatalError(124929, "Invalid class owner");
+			throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_INTERNAL_ERROR, "Invalid class owner");
 		}
 		
 		FSignatures = new ArrayList();
@@ -190,57 +190,57 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 		int MinVersion = 0;
 		int EncVers = 0;
 		
-		MinVersion = 10;
+		MinVersion = SBZipUtils.ZIP_VERSION_1_0;
 		
 		//Deflate compression?
-		if (getCompressionMethod() == 8 && (MinVersion ^ 0x80000000) < (20 ^ 0x80000000))
-			MinVersion = 20;
+		if (getCompressionMethod() == SBZipUtils.ZIP_COMPRESSION_DEFLATE && (MinVersion ^ 0x80000000) < (SBZipUtils.ZIP_VERSION_2_0 ^ 0x80000000))
+			MinVersion = SBZipUtils.ZIP_VERSION_2_0;
 		//Deflate 64?
-		if (getCompressionMethod() == 9 && (MinVersion ^ 0x80000000) < (21 ^ 0x80000000))
-			MinVersion = 21;
+		if (getCompressionMethod() == SBZipUtils.ZIP_COMPRESSION_DEFLATE64 && (MinVersion ^ 0x80000000) < (SBZipUtils.ZIP_VERSION_2_1 ^ 0x80000000))
+			MinVersion = SBZipUtils.ZIP_VERSION_2_1;
 		
 		//ZIP64 support?
 		if ((FLocalFileHeader.getExtensions().getZip64Info() != null) || (FCentralFileHeader.getExtensions().getZip64Info() != null))
-			if ((MinVersion ^ 0x80000000) < (45 ^ 0x80000000))
-				MinVersion = 45;
+			if ((MinVersion ^ 0x80000000) < (SBZipUtils.ZIP_VERSION_4_5 ^ 0x80000000))
+				MinVersion = SBZipUtils.ZIP_VERSION_4_5;
 		
 		//BZIP2 compression?
-		if (getCompressionMethod() == 12)
-			if ((MinVersion ^ 0x80000000) < (46 ^ 0x80000000))
-				MinVersion = 46;
+		if (getCompressionMethod() == SBZipUtils.ZIP_COMPRESSION_BZIP2)
+			if ((MinVersion ^ 0x80000000) < (SBZipUtils.ZIP_VERSION_4_6 ^ 0x80000000))
+				MinVersion = SBZipUtils.ZIP_VERSION_4_6;
 		
 		//LZMA compression?
-		if (getCompressionMethod() == 14)
-			if ((MinVersion ^ 0x80000000) < (63 ^ 0x80000000))
-				MinVersion = 63;
+		if (getCompressionMethod() == SBZipUtils.ZIP_COMPRESSION_LZMA)
+			if ((MinVersion ^ 0x80000000) < (SBZipUtils.ZIP_VERSION_6_3 ^ 0x80000000))
+				MinVersion = SBZipUtils.ZIP_VERSION_6_3;
 		
 		//Encryption?
 		if (getEncrypted() && getStrongEncryption())
 		{
 			// Algorithm IDs outside the three listed groups give 10, which never raises
 			// MinVersion.
-			if ((getStrongEncryptionInfo().getEncryptionAlgorithm() == 26113) || //DES, 3DES, RC2, RC4
-			(getStrongEncryptionInfo().getEncryptionAlgorithm() == 26121) ||
-			(getStrongEncryptionInfo().getEncryptionAlgorithm() == 26115) ||
-			(getStrongEncryptionInfo().getEncryptionAlgorithm() == 26114) ||
-			(getStrongEncryptionInfo().getEncryptionAlgorithm() == 26625))
+			if ((getStrongEncryptionInfo().getEncryptionAlgorithm() == SBZipUtils.ZIP_ENCRYPTION_DES) || //DES, 3DES, RC2, RC4
+			(getStrongEncryptionInfo().getEncryptionAlgorithm() == SBZipUtils.ZIP_ENCRYPTION_3DES112) ||
+			(getStrongEncryptionInfo().getEncryptionAlgorithm() == SBZipUtils.ZIP_ENCRYPTION_3DES168) ||
+			(getStrongEncryptionInfo().getEncryptionAlgorithm() == SBZipUtils.ZIP_ENCRYPTION_RC2_OLD) ||
+			(getStrongEncryptionInfo().getEncryptionAlgorithm() == SBZipUtils.ZIP_ENCRYPTION_RC4))
 			{
-				EncVers = 50;				
+				EncVers = SBZipUtils.ZIP_VERSION_5_0;				
 			}
-			else if((getStrongEncryptionInfo().getEncryptionAlgorithm() == 26126) || //AES-128, AES-192, AES-256, RC2
-			(getStrongEncryptionInfo().getEncryptionAlgorithm() == 26127) ||
-			(getStrongEncryptionInfo().getEncryptionAlgorithm() == 26128) ||
-			(getStrongEncryptionInfo().getEncryptionAlgorithm() == 26370))
+			else if((getStrongEncryptionInfo().getEncryptionAlgorithm() == SBZipUtils.ZIP_ENCRYPTION_AES128) || //AES-128, AES-192, AES-256, RC2
+			(getStrongEncryptionInfo().getEncryptionAlgorithm() == SBZipUtils.ZIP_ENCRYPTION_AES192) ||
+			(getStrongEncryptionInfo().getEncryptionAlgorithm() == SBZipUtils.ZIP_ENCRYPTION_AES256) ||
+			(getStrongEncryptionInfo().getEncryptionAlgorithm() == SBZipUtils.ZIP_ENCRYPTION_RC2_NEW))
 			{
-				EncVers = 51;
+				EncVers = SBZipUtils.ZIP_VERSION_5_1;
 			}
-			else if((getStrongEncryptionInfo().getEncryptionAlgorithm() == 26400) || //Blowfish, Twofish
-					(getStrongEncryptionInfo().getEncryptionAlgorithm() == 26401))
+			else if((getStrongEncryptionInfo().getEncryptionAlgorithm() == SBZipUtils.ZIP_ENCRYPTION_BLOWFISH) || //Blowfish, Twofish
+					(getStrongEncryptionInfo().getEncryptionAlgorithm() == SBZipUtils.ZIP_ENCRYPTION_TWOFISH))
 			{
-				EncVers = 63;
+				EncVers = SBZipUtils.ZIP_VERSION_6_3;
 			}
 			else
-				EncVers = 10;
+				EncVers = SBZipUtils.ZIP_VERSION_1_0;
 			
 			// XOR with 0x80000000 compares the values as unsigned. All values here are small
 			// positives, so the result equals a plain comparison.
@@ -248,8 +248,8 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 				MinVersion = EncVers;
 
 			// Without OAEP, the minimum is at least 61 whatever the algorithm group gave.
-			if ((!getStrongEncryptionInfo().getUseOAEP()) && (MinVersion ^ 0x80000000) < (61 ^ 0x80000000))
-				MinVersion = 61;			
+			if ((!getStrongEncryptionInfo().getUseOAEP()) && (MinVersion ^ 0x80000000) < (SBZipUtils.ZIP_VERSION_6_1 ^ 0x80000000))
+				MinVersion = SBZipUtils.ZIP_VERSION_6_1;			
 		}
 
 		// Writes both headers. This runs again after each change to method or extensions, so the
@@ -292,7 +292,7 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 					case 1:
 					case 2:
 						
-						Ext = FLocalFileHeader.getExtensions().extensionByType(28789, (byte) 0);
+						Ext = FLocalFileHeader.getExtensions().extensionByType(SBZipUtils.ZIP_EXTENSION_UTF8_FILE_NAME, (byte) 0);
 						
 						if (Ext != null && ((TElZipEntityUTF8FileNameExtension) Ext).getCRC32Valid())
 						{
@@ -302,7 +302,7 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 						{
 							if (pc == 1)
 							{
-								throw new EElZipFatalError(124934, "Invalid local file header");
+								throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_INVALID_STRUCTURE, "Invalid local file header");
 							}
 							
 							FFileName = ((TElZipReader) FOwner).filenameFromBytes(FLocalFileHeader.getFileName());
@@ -413,7 +413,7 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 				case 1:
 				case 2:			
 					
-					Ext = FCentralFileHeader.getExtensions().extensionByType(28789, (byte) 0);
+					Ext = FCentralFileHeader.getExtensions().extensionByType(SBZipUtils.ZIP_EXTENSION_UTF8_FILE_NAME, (byte) 0);
 					
 					if (Ext != null && ((TElZipEntityUTF8FileNameExtension) Ext).getCRC32Valid())
 					{							
@@ -423,7 +423,7 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 					{
 						if (pc == 1)
 						{
-							throw new EElZipFatalError(124934, "Invalid local file header");
+							throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_INVALID_STRUCTURE, "Invalid local file header");
 						}							
 						
 						FFileName = ((TElZipReader) FOwner).filenameFromBytes(FCentralFileHeader.getFileName());
@@ -594,10 +594,10 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 					if (FUnixAttributes.getModifyTimeAvailable() || FUnixAttributes.getAccessTimeAvailable() || FUnixAttributes.getCreateTimeAvailable())
 					{
 						if (FLocalFileHeader.getExtensions().getExtendedTimestamp() == null)
-							FLocalFileHeader.getExtensions().addExtension(21589);
+							FLocalFileHeader.getExtensions().addExtension(SBZipUtils.ZIP_EXTENSION_EXTENDED_TIMESTAMP);
 						
 						if (FCentralFileHeader.getExtensions().getExtendedTimestamp() == null)
-							FCentralFileHeader.getExtensions().addExtension(21589);							
+							FCentralFileHeader.getExtensions().addExtension(SBZipUtils.ZIP_EXTENSION_EXTENDED_TIMESTAMP);							
 						
 						FLocalFileHeader.getExtensions().getExtendedTimestamp().setModifyTimeAvailable( FUnixAttributes.getModifyTimeAvailable());
 						FLocalFileHeader.getExtensions().getExtendedTimestamp().setCreateTimeavailable( FUnixAttributes.getCreateTimeAvailable());
@@ -627,10 +627,10 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 					if (FUnixAttributes.getUIDAndGIDAvailable())
 					{
 						if (FLocalFileHeader.getExtensions().getUIDAndGID() == null)
-							FLocalFileHeader.getExtensions().addExtension(30837);
+							FLocalFileHeader.getExtensions().addExtension(SBZipUtils.ZIP_EXTENSION_UID_GID);
 						
 						if (FCentralFileHeader.getExtensions().getUIDAndGID() == null)
-							FCentralFileHeader.getExtensions().addExtension(30837);							
+							FCentralFileHeader.getExtensions().addExtension(SBZipUtils.ZIP_EXTENSION_UID_GID);							
 						
 						FLocalFileHeader.getExtensions().getUIDAndGID().setUID(FUnixAttributes.getUID());
 						FLocalFileHeader.getExtensions().getUIDAndGID().setGID(FUnixAttributes.getGID());
@@ -652,9 +652,9 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 		// was loaded or flagged through setStrongEncryptionInfoLoaded.
 		if (FStrongEncryptionInfoLoaded)
 		{
-			FLocalFileHeader.getExtensions().addExtension(23);
+			FLocalFileHeader.getExtensions().addExtension(SBZipUtils.ZIP_EXTENSION_STRONG_ENCRYPTION);
 			FLocalFileHeader.getExtensions().getStrongEncryptionHeader().assign(FStrongEncryptionInfo.FStrongEncryptionExtension);
-			FCentralFileHeader.getExtensions().addExtension(23);
+			FCentralFileHeader.getExtensions().addExtension(SBZipUtils.ZIP_EXTENSION_STRONG_ENCRYPTION);
 			FCentralFileHeader.getExtensions().getStrongEncryptionHeader().assign(FStrongEncryptionInfo.FStrongEncryptionExtension);
 		}
 
@@ -765,7 +765,7 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 	{		
 		int result = 0;
 		
-		if ((getCompressionMethod() != 8) && (getCompressionMethod() != 9))
+		if ((getCompressionMethod() != SBZipUtils.ZIP_COMPRESSION_DEFLATE) && (getCompressionMethod() != SBZipUtils.ZIP_COMPRESSION_DEFLATE64))
 			result = 0;
 		else if ((getFlags() & SBZipUtils.ZIP_GENERAL_FLAG_DEFLATE_MASK) == SBZipUtils.ZIP_GENERAL_FLAG_DEFLATE_NORMAL)
 			result = 6;
@@ -784,7 +784,7 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 		// Only Deflate and Deflate64 store a level, so for other methods the call does nothing.
 		// Levels collapse to four bands: 7 is stored as normal and reads back as 6. A negative
 		// level such as -1 counts as huge and selects maximum.
-		if (!((getCompressionMethod() != 8) && (getCompressionMethod() != 9)))
+		if (!((getCompressionMethod() != SBZipUtils.ZIP_COMPRESSION_DEFLATE) && (getCompressionMethod() != SBZipUtils.ZIP_COMPRESSION_DEFLATE64)))
 		{
 			//levels are compared as unsigned values
 			if ((Value ^ 0x80000000) >= (8 ^ 0x80000000))
@@ -950,7 +950,7 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 		if ((Value ^ 0x8000000000000000L) >= (0xFFFFFFFFL ^ 0x8000000000000000L))
 		{				
 			FCentralFileHeader.setLocalHeaderOffset( 0xFFFFFFFF);				
-			FCentralFileHeader.getExtensions().addExtension(1);
+			FCentralFileHeader.getExtensions().addExtension(SBZipUtils.ZIP_EXTENSION_ZIP64);
 			FCentralFileHeader.getExtensions().getZip64Info().setRelativeHeaderOffset(Value);				
 		}
 		else
@@ -1000,7 +1000,7 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 		if ((Value ^ 0x80000000) >= (65535 ^ 0x80000000))
 		{
 			FCentralFileHeader.setDiskNumberStart(0xFFFF);				
-			FCentralFileHeader.getExtensions().addExtension(1);
+			FCentralFileHeader.getExtensions().addExtension(SBZipUtils.ZIP_EXTENSION_ZIP64);
 			FCentralFileHeader.getExtensions().getZip64Info().setDiskStart(Value);				
 		}
 		else
@@ -1044,11 +1044,11 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 		if ((Value ^ 0x8000000000000000L) >= (0xFFFFFFFFL ^ 0x8000000000000000L))
 		{	
 			FLocalFileHeader.setCompressedSize( 0xFFFFFFFF);				
-			FLocalFileHeader.getExtensions().addExtension(1);
+			FLocalFileHeader.getExtensions().addExtension(SBZipUtils.ZIP_EXTENSION_ZIP64);
 			FLocalFileHeader.getExtensions().getZip64Info().setCompressedSize(Value);				
 
 			FCentralFileHeader.setCompressedSize( 0xFFFFFFFF);				
-			FCentralFileHeader.getExtensions().addExtension(1);
+			FCentralFileHeader.getExtensions().addExtension(SBZipUtils.ZIP_EXTENSION_ZIP64);
 			FCentralFileHeader.getExtensions().getZip64Info().setCompressedSize(Value);				
 		}
 		else
@@ -1231,11 +1231,11 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 		if ((Value ^ 0x8000000000000000L) >= (0xFFFFFFFFL ^ 0x8000000000000000L))
 		{	
 			FLocalFileHeader.setOriginalSize( 0xFFFFFFFF);				
-			FLocalFileHeader.getExtensions().addExtension(1);
+			FLocalFileHeader.getExtensions().addExtension(SBZipUtils.ZIP_EXTENSION_ZIP64);
 			FLocalFileHeader.getExtensions().getZip64Info().setOriginalSize(Value);				
 
 			FCentralFileHeader.setOriginalSize( 0xFFFFFFFF);				
-			FCentralFileHeader.getExtensions().addExtension(1);
+			FCentralFileHeader.getExtensions().addExtension(SBZipUtils.ZIP_EXTENSION_ZIP64);
 			FCentralFileHeader.getExtensions().getZip64Info().setOriginalSize(Value);				
 		}
 		else
@@ -1277,14 +1277,14 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 		boolean result = false;	
 		if ((!FLocalHeaderLoaded) || (FCentralHeaderLoaded))
 		{
-			if (FCentralFileHeader.getCompressionMethod() != 99)
+			if (FCentralFileHeader.getCompressionMethod() != SBZipUtils.ZIP_COMPRESSION_WINZIP_AES)
 				result = false;
 			else
 				result = true;
 		}
 		else
 		{
-			if (FLocalFileHeader.getCompressionMethod() != 99)
+			if (FLocalFileHeader.getCompressionMethod() != SBZipUtils.ZIP_COMPRESSION_WINZIP_AES)
 				result = false;
 			else
 				result = true;			
@@ -1312,10 +1312,10 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 			{				
 				FLocalFileHeader.getExtensions().addExtension(39169);				
 				FLocalFileHeader.getExtensions().getWinZipAesInfo().setActualCompressionMethod(FLocalFileHeader.getCompressionMethod());				
-				FLocalFileHeader.setCompressionMethod(99);			
+				FLocalFileHeader.setCompressionMethod(SBZipUtils.ZIP_COMPRESSION_WINZIP_AES);			
 				FCentralFileHeader.getExtensions().addExtension(39169);				
 				FCentralFileHeader.getExtensions().getWinZipAesInfo().setActualCompressionMethod(FCentralFileHeader.getCompressionMethod());
-				FCentralFileHeader.setCompressionMethod(99);			
+				FCentralFileHeader.setCompressionMethod(SBZipUtils.ZIP_COMPRESSION_WINZIP_AES);			
 			}
 		}
 	}
@@ -1356,7 +1356,7 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 			}
 			else
 			{				
-				throw new EElZipFatalError(124931, "Invalid property value");
+				throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_INVALID_PROPERTY_VALUE, "Invalid property value");
 			}
 		}
 	}
@@ -1426,7 +1426,7 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 				KeyVal = 3;
 				break;
 			default:
-				throw new EElZipFatalError(124931, "Invalid property value");
+				throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_INVALID_PROPERTY_VALUE, "Invalid property value");
 			}		
 			
 			FLocalFileHeader.getExtensions().getWinZipAesInfo().setKeyStrength((byte) (KeyVal & 0xFF));

@@ -354,7 +354,7 @@ public class TElZipReader extends TElBaseArchive
     clearProcessingUnits();
     switch (Entry.getCompressionMethod())
     {
-      case 0:
+      case SBZipUtils.ZIP_COMPRESSION_STORED:
       {
         FProcessingUnits.add(null);
         FProcessingUnits.setItem(0, new TElZipStoredProcessingUnit());
@@ -362,17 +362,17 @@ public class TElZipReader extends TElBaseArchive
         ((TElZipStoredProcessingUnit) FProcessingUnits.getItem(0)).setProcessingEntry(Entry);
       }
       break;
-      case 8:
-      case 9:
+      case SBZipUtils.ZIP_COMPRESSION_DEFLATE:
+      case SBZipUtils.ZIP_COMPRESSION_DEFLATE64:
       {
         FProcessingUnits.add(null);
         FProcessingUnits.setItem(0, new TElZipDeflateDecompressingUnit());
         ((TElZipDeflateDecompressingUnit) FProcessingUnits.getItem(0)).setOutputStream(FExtractionStream);
         ((TElZipDeflateDecompressingUnit) FProcessingUnits.getItem(0)).setProcessingEntry(Entry);
-        ((TElZipDeflateDecompressingUnit) FProcessingUnits.getItem(0)).setDeflate64((Entry.getCompressionMethod() == 9));
+        ((TElZipDeflateDecompressingUnit) FProcessingUnits.getItem(0)).setDeflate64((Entry.getCompressionMethod() == SBZipUtils.ZIP_COMPRESSION_DEFLATE64));
       }
       break;
-      case 12:
+      case SBZipUtils.ZIP_COMPRESSION_BZIP2:
       {
         FProcessingUnits.add(null);
         FProcessingUnits.setItem(0, new TElZipBZip2DecompressingUnit());
@@ -380,7 +380,7 @@ public class TElZipReader extends TElBaseArchive
         ((TElZipBZip2DecompressingUnit) FProcessingUnits.getItem(0)).setProcessingEntry(Entry);
       }
       break;
-      case 14:
+      case SBZipUtils.ZIP_COMPRESSION_LZMA:
       {
         FProcessingUnits.add(null);
         FProcessingUnits.setItem(0, new TElZipLzmaDecompressingUnit());
@@ -390,7 +390,7 @@ public class TElZipReader extends TElBaseArchive
       break;
       default:
       {
-        throw new EElZipFatalError(124933, "Compression algorithm is not supported");
+        throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_COMP_ALG_NOT_SUPPORTED, "Compression algorithm is not supported");
       }
     }
 ;
@@ -460,17 +460,17 @@ public class TElZipReader extends TElBaseArchive
       CompressionMethod = FZipProcessor.getZip64EndOfCentralDir().getCompressionMethod();
       switch (CompressionMethod)
       {
-        case 8:
-        case 9:
+        case SBZipUtils.ZIP_COMPRESSION_DEFLATE:
+        case SBZipUtils.ZIP_COMPRESSION_DEFLATE64:
         {
           FProcessingUnits.add(null);
           FProcessingUnits.setItem(0, new TElZipDeflateDecompressingUnit());
           ((TElZipDeflateDecompressingUnit) FProcessingUnits.getItem(0)).setOutputEvent(new TSBArcWriteEvent(this, "zipCentralDirectoryOutput", new Class[] {TObject.class, Class.forName("[B"), int.class, int.class}));
           ((TElZipDeflateDecompressingUnit) FProcessingUnits.getItem(0)).setProcessingEntry(null);
-          ((TElZipDeflateDecompressingUnit) FProcessingUnits.getItem(0)).setDeflate64((CompressionMethod == 9));
+          ((TElZipDeflateDecompressingUnit) FProcessingUnits.getItem(0)).setDeflate64((CompressionMethod == SBZipUtils.ZIP_COMPRESSION_DEFLATE64));
         }
         break;
-        case 12:
+        case SBZipUtils.ZIP_COMPRESSION_BZIP2:
         {
           FProcessingUnits.add(null);
           FProcessingUnits.setItem(0, new TElZipBZip2DecompressingUnit());
@@ -478,7 +478,7 @@ public class TElZipReader extends TElBaseArchive
           ((TElZipBZip2DecompressingUnit) FProcessingUnits.getItem(0)).setProcessingEntry(null);
         }
         break;
-        case 14:
+        case SBZipUtils.ZIP_COMPRESSION_LZMA:
         {
           FProcessingUnits.add(null);
           FProcessingUnits.setItem(0, new TElZipLzmaDecompressingUnit());
@@ -488,11 +488,11 @@ public class TElZipReader extends TElBaseArchive
         break;
         default:
         {
-          throw new EElZipFatalError(124933, "Compression algorithm is not supported");
+          throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_COMP_ALG_NOT_SUPPORTED, "Compression algorithm is not supported");
         }
       }
 ;
-      if (FZipProcessor.getZip64EndOfCentralDir().getEncryptionAlgorithm() != 0) 
+      if (FZipProcessor.getZip64EndOfCentralDir().getEncryptionAlgorithm() != SBZipUtils.ZIP_ENCRYPTION_NONE) 
       {
         Idx = FProcessingUnits.add(null);
         if (Idx > 0) 
@@ -558,7 +558,7 @@ public class TElZipReader extends TElBaseArchive
     {
       if (!Entry.getCentralHeaderLoaded()) 
       {
-        throw new EElZipFatalError(124929, "Internal error");
+        throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_INTERNAL_ERROR, "Internal error");
       }
 ;
       FWorkStream.seek(Entry.getLocalHeaderOffset(), TSBSeekOrigin.soFromBeginning);
@@ -570,7 +570,7 @@ public class TElZipReader extends TElBaseArchive
         LocalHeader = HeaderRef[0];
         if (!HeaderValid) 
         {
-          throw new EElZipFatalError(124934, "Invalid local file header");
+          throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_INVALID_STRUCTURE, "Invalid local file header");
         }
 ;
         Entry.loadFromLocalFileHeader(LocalHeader);
@@ -592,7 +592,7 @@ public class TElZipReader extends TElBaseArchive
     // offsets are compared as unsigned values
     if (Long.compareUnsigned(FWorkStream.getLength(), SeekOffset) <= 0) 
     {
-      throw new EElZipFatalError(124934, "Invalid file data offset");
+      throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_INVALID_STRUCTURE, "Invalid file data offset");
     }
 ;
     FWorkStream.seek(SeekOffset, TSBSeekOrigin.soFromBeginning);
@@ -612,19 +612,19 @@ public class TElZipReader extends TElBaseArchive
       FSAdapter = currentFSAdapter();
       if (FSAdapter.fileExists(Path)) 
       {
-        doUserActionNeeded(4100, "File already exists", Entry, Action);
-        if (TSBInteger.equal(Action, 4098)) 
+        doUserActionNeeded(SBArcZip.ZIP_EVENT_FILE_ALREADY_EXISTS, "File already exists", Entry, Action);
+        if (TSBInteger.equal(Action, SBArcZip.ZIP_ACTION_ABORT)) 
         {
-          throw new EElZipFatalError(124946, "File already exists");
+          throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_FILE_EXISTS, "File already exists");
         }
-        else if (TSBInteger.equal(Action, 4100)) 
+        else if (TSBInteger.equal(Action, SBArcZip.ZIP_ACTION_SKIP)) 
         {
           FSkipCurrentEntry = true;
           return null;
         }
-        else if (TSBInteger.not_equal(Action, 4097)) 
+        else if (TSBInteger.not_equal(Action, SBArcZip.ZIP_ACTION_IGNORE)) 
         {
-          throw new EElZipFatalError(124945, "Invalid action requested");
+          throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_INVALID_ACTION, "Invalid action requested");
         }
 ;
       }
@@ -662,19 +662,19 @@ public class TElZipReader extends TElBaseArchive
           }
           else 
           {
-            doUserActionNeeded(4101, "Cannot create file", Entry, Action);
-            if (TSBInteger.equal(Action, 4098)) 
+            doUserActionNeeded(SBArcZip.ZIP_EVENT_CANNOT_CREATE_FILE, "Cannot create file", Entry, Action);
+            if (TSBInteger.equal(Action, SBArcZip.ZIP_ACTION_ABORT)) 
             {
               Cancel = true;
             }
-            else if (TSBInteger.equal(Action, 4100)) 
+            else if (TSBInteger.equal(Action, SBArcZip.ZIP_ACTION_SKIP)) 
             {
               FSkipCurrentEntry = true;
               return null;
             }
-            else if (TSBInteger.not_equal(Action, 4099)) 
+            else if (TSBInteger.not_equal(Action, SBArcZip.ZIP_ACTION_RETRY)) 
             {
-              throw new EElZipFatalError(124945, "Invalid action requested");
+              throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_INVALID_ACTION, "Invalid action requested");
             }
 ;
           }
@@ -689,7 +689,7 @@ public class TElZipReader extends TElBaseArchive
 ;
       if (result == null) 
       {
-        throw new EElZipFatalError(124947, "Cannot create file");
+        throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_CANT_CREATE_FILE, "Cannot create file");
       }
 ;
     }
@@ -791,7 +791,7 @@ public class TElZipReader extends TElBaseArchive
     Size = FWorkStream.read(FBuffer, 0, Size);
     if (Size <= 0) 
     {
-      throw new EElZipFatalError(124934, "Unexpected end of file data");
+      throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_INVALID_STRUCTURE, "Unexpected end of file data");
     }
 ;
     try 
@@ -808,7 +808,7 @@ public class TElZipReader extends TElBaseArchive
       {
         if (Entry.getEncrypted() && FIgnorePasswordCheck) 
         {
-          throw new EElZipFatalError(124937, "Invalid password");
+          throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_INVALID_PASSWORD, "Invalid password");
         }
         else 
         {
@@ -822,7 +822,7 @@ public class TElZipReader extends TElBaseArchive
     doProgress(FProcessed, Entry.getCompressedSize(), Cancel);
     if (TSBBoolean.assign(Cancel)) 
     {
-      throw new EElZipOperationCancelledError(124968, "Synchronous operation has been cancelled");
+      throw new EElZipOperationCancelledError(SBArcZip.SB_ZIP_ERROR_OPERATION_CANCELLED, "Synchronous operation has been cancelled");
     }
 ;
   }
@@ -935,12 +935,12 @@ public class TElZipReader extends TElBaseArchive
           }
           else 
           {
-            doUserActionNeeded(4098, "CRC mismatch", Entry, Action);
-            if (TSBInteger.equal(Action, 4099)) 
+            doUserActionNeeded(SBArcZip.ZIP_EVENT_CRC_MISMATCH, "CRC mismatch", Entry, Action);
+            if (TSBInteger.equal(Action, SBArcZip.ZIP_ACTION_RETRY)) 
             {
               TSBBoolean.assign(true).fpcDeepCopy(DoExtract);
             }
-            else if (TSBInteger.not_equal(Action, 4097)) 
+            else if (TSBInteger.not_equal(Action, SBArcZip.ZIP_ACTION_IGNORE)) 
             {
               throw new EElZipFatalError(124934, "CRC mismatch");
             }
@@ -964,12 +964,12 @@ public class TElZipReader extends TElBaseArchive
           }
           else 
           {
-            doUserActionNeeded(4097, ex.getMessage(), Entry, Action);
-            if (TSBInteger.equal(Action, 4099)) 
+            doUserActionNeeded(SBArcZip.ZIP_EVENT_EXTRACTION_FAILED, ex.getMessage(), Entry, Action);
+            if (TSBInteger.equal(Action, SBArcZip.ZIP_ACTION_RETRY)) 
             {
               TSBBoolean.assign(true).fpcDeepCopy(DoExtract);
             }
-            else if (TSBInteger.equal(Action, 4097)) 
+            else if (TSBInteger.equal(Action, SBArcZip.ZIP_ACTION_IGNORE)) 
             {
               FOverallTotal -= Entry.getCompressedSize();
               TSBBoolean.assign(false).fpcDeepCopy(DoExtract);
@@ -1042,12 +1042,12 @@ public class TElZipReader extends TElBaseArchive
             }
             else 
             {
-              doUserActionNeeded(4097, ex.getMessage(), Entry, Action);
-              if (TSBInteger.equal(Action, 4099)) 
+              doUserActionNeeded(SBArcZip.ZIP_EVENT_EXTRACTION_FAILED, ex.getMessage(), Entry, Action);
+              if (TSBInteger.equal(Action, SBArcZip.ZIP_ACTION_RETRY)) 
               {
                 TSBBoolean.assign(true).fpcDeepCopy(DoExtract);
               }
-              else if (TSBInteger.equal(Action, 4097)) 
+              else if (TSBInteger.equal(Action, SBArcZip.ZIP_ACTION_IGNORE)) 
               {
                 TSBBoolean.assign(false).fpcDeepCopy(DoExtract);
               }
@@ -1112,21 +1112,21 @@ public class TElZipReader extends TElBaseArchive
         break;
         case 1:
         {
-          Ext = Header.getExtensions().extensionByType(28789, 0);
+          Ext = Header.getExtensions().extensionByType(SBZipUtils.ZIP_EXTENSION_UTF8_FILE_NAME, 0);
           if ((Ext != null) && ((TElZipEntityUTF8FileNameExtension) Ext).getCRC32Valid()) 
           {
             FileName = SBStrUtils.utf8ToStr(((TElZipEntityUTF8FileNameExtension) Ext).getFileName());
           }
           else 
           {
-            throw new EElZipFatalError(124934, "Invalid local file header");
+            throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_INVALID_STRUCTURE, "Invalid local file header");
           }
 ;
         }
         break;
         case 2:
         {
-          Ext = Header.getExtensions().extensionByType(28789, 0);
+          Ext = Header.getExtensions().extensionByType(SBZipUtils.ZIP_EXTENSION_UTF8_FILE_NAME, 0);
           if ((Ext != null) && ((TElZipEntityUTF8FileNameExtension) Ext).getCRC32Valid()) 
           {
             FileName = SBStrUtils.utf8ToStr(((TElZipEntityUTF8FileNameExtension) Ext).getFileName());
@@ -1149,7 +1149,7 @@ public class TElZipReader extends TElBaseArchive
     Entry = getDirectory().addNewEntry(FileName);
     if (Entry == null) 
     {
-      throw new EElZipFatalError(124929, "Internal error");
+      throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_INTERNAL_ERROR, "Internal error");
     }
 ;
     Entry.loadFromLocalFileHeader(Header);
@@ -1181,21 +1181,21 @@ public class TElZipReader extends TElBaseArchive
         break;
         case 1:
         {
-          Ext = Header.getExtensions().extensionByType(28789, 0);
+          Ext = Header.getExtensions().extensionByType(SBZipUtils.ZIP_EXTENSION_UTF8_FILE_NAME, 0);
           if ((Ext != null) && ((TElZipEntityUTF8FileNameExtension) Ext).getCRC32Valid()) 
           {
             FileName = SBStrUtils.utf8ToStr(((TElZipEntityUTF8FileNameExtension) Ext).getFileName());
           }
           else 
           {
-            throw new EElZipFatalError(124934, "Invalid local file header");
+            throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_INVALID_STRUCTURE, "Invalid local file header");
           }
 ;
         }
         break;
         case 2:
         {
-          Ext = Header.getExtensions().extensionByType(28789, 0);
+          Ext = Header.getExtensions().extensionByType(SBZipUtils.ZIP_EXTENSION_UTF8_FILE_NAME, 0);
           if ((Ext != null) && ((TElZipEntityUTF8FileNameExtension) Ext).getCRC32Valid()) 
           {
             FileName = SBStrUtils.utf8ToStr(((TElZipEntityUTF8FileNameExtension) Ext).getFileName());
@@ -1223,7 +1223,7 @@ public class TElZipReader extends TElBaseArchive
 ;
     if (Entry == null) 
     {
-      throw new EElZipFatalError(124929, "Internal error");
+      throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_INTERNAL_ERROR, "Internal error");
     }
 ;
     Entry.loadFromCentralFileHeader(Header);
@@ -1237,7 +1237,7 @@ public class TElZipReader extends TElBaseArchive
         Res = FSigningCertificates.loadFromBufferPKCS7(Buf);
         if (Res != 0) 
         {
-          throw new EElZipError(124944, "Invalid certificate storage");
+          throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_PARAMS, "Invalid certificate storage");
         }
 ;
       }
@@ -1290,7 +1290,7 @@ public class TElZipReader extends TElBaseArchive
           Res = FSigningCertificates.loadFromBufferPKCS7(Buf);
           if (Res != 0) 
           {
-            throw new EElZipError(124944, "Invalid certificate storage");
+            throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_PARAMS, "Invalid certificate storage");
           }
 ;
         }
@@ -1593,14 +1593,14 @@ public class TElZipReader extends TElBaseArchive
         }
         else 
         {
-          doUserActionNeeded(4102, "Directory already exists", Entry, Action);
-          if (TSBInteger.equal(Action, 4100)) 
+          doUserActionNeeded(SBArcZip.ZIP_EVENT_DIR_ALREADY_EXISTS, "Directory already exists", Entry, Action);
+          if (TSBInteger.equal(Action, SBArcZip.ZIP_ACTION_SKIP)) 
           {
             FSkipCurrentEntry = true;
           }
-          else if (TSBInteger.not_equal(Action, 4097)) 
+          else if (TSBInteger.not_equal(Action, SBArcZip.ZIP_ACTION_IGNORE)) 
           {
-            throw new EElZipFatalError(124951, "Directory already exists");
+            throw new EElZipFatalError(SBArcZip.SB_ZIP_ERROR_DIRECTORY_EXISTS, "Directory already exists");
           }
 ;
         }
@@ -1736,7 +1736,7 @@ public class TElZipReader extends TElBaseArchive
 
   protected final void doUserActionNeeded(int ForEvent, String Description, TObject Param, TSBInteger UserAction) 
   {
-    TSBInteger.assign(4098).fpcDeepCopy(UserAction);
+    TSBInteger.assign(SBArcZip.ZIP_ACTION_ABORT).fpcDeepCopy(UserAction);
     if (FOnUserActionNeeded.method.code != null) 
     {
       FOnUserActionNeeded.invoke(this, ForEvent, Description, Param, UserAction);
@@ -2366,7 +2366,7 @@ public class TElZipReader extends TElBaseArchive
     result = false;
     if ((SignatureIndex < 0) || (Entry.getSignatureCount() <= SignatureIndex)) 
     {
-      throw new EElZipError(124950, "Invalid index");
+      throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_INDEX, "Invalid index");
     }
 ;
     Sig = Entry.getSignature(SignatureIndex);
@@ -2387,12 +2387,12 @@ public class TElZipReader extends TElBaseArchive
 ;
     if (Sig.getSigningCertificate() == null) 
     {
-      throw new EElZipError(124949, "Signer certificate not found");
+      throw new EElZipError(SBArcZip.SB_ZIP_ERROR_NO_SIGNER_CERT, "Signer certificate not found");
     }
 ;
     if (!(Sig.getSigningCertificate().getPublicKeyAlgorithmIdentifier() instanceof TElRSAAlgorithmIdentifier)) 
     {
-      throw new EElZipError(124944, "Invalid certificate algorithm");
+      throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_PARAMS, "Invalid certificate algorithm");
     }
 ;
     if ((((Sig.getContentHash() != null) ? Sig.getContentHash().length : 0)) == 0) 
@@ -2436,7 +2436,7 @@ public class TElZipReader extends TElBaseArchive
       }
       else 
       {
-        throw new EElZipError(124944, "Invalid hash algorithm");
+        throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_PARAMS, "Invalid hash algorithm");
       }
 ;
       Crypto = new TElRSAPublicKeyCrypto(Alg, FCryptoProviderManager, null);
