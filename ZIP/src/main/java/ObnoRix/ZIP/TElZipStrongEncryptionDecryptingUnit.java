@@ -508,7 +508,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 				Object[] symCryptoRef = {SymCrypto};
 				SBUtils.freeAndNil(symCryptoRef);
 				SymCrypto = (TElSymmetricCrypto) symCryptoRef[0];
-				Object[] __tempValue1 = {KeyMaterial};Object[] keyMaterialRef = {KeyMaterial};
+				Object[] keyMaterialRef = {KeyMaterial};
 				SBUtils.freeAndNil(keyMaterialRef);
 				KeyMaterial = (TElSymmetricKeyMaterial) keyMaterialRef[0];
 				byte[][] fpcTempRef__0 = {Buf};
@@ -600,7 +600,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 				Object[] fileCryptoRef = {FFileCrypto};
 				SBUtils.freeAndNil(fileCryptoRef);
 				FFileCrypto = (TElSymmetricCrypto) fileCryptoRef[0];
-				Object[] __tempValue1 = {FFileKey};Object[] fileKeyRef = {FFileKey};
+				Object[] fileKeyRef = {FFileKey};
 				SBUtils.freeAndNil(fileKeyRef);
 				FFileKey = (TElSymmetricKeyMaterial) fileKeyRef[0];
 				throw ex;
@@ -1059,7 +1059,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 			Object[] fileCryptoRef = {FFileCrypto};
 			SBUtils.freeAndNil(fileCryptoRef);
 			FFileCrypto = (TElSymmetricCrypto) fileCryptoRef[0];
-			Object[] __tempValue6 = {FFileKey};Object[] fileKeyRef = {FFileKey};
+			Object[] fileKeyRef = {FFileKey};
 			SBUtils.freeAndNil(fileKeyRef);
 			FFileKey = (TElSymmetricKeyMaterial) fileKeyRef[0];
 		}
