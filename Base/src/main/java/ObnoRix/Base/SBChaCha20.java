@@ -7,13 +7,13 @@ import org.freepascal.rtl.system;
 */
 public final class SBChaCha20 
 {
-	static final int ChaCha = (int) 1634760805;
+	static final int ChaCha = 1634760805;
 
-	static final int ChaCha1 = (int) 857760878;
+	static final int ChaCha1 = 857760878;
 
-	static final int ChaCha2 = (int) 2036477234;
+	static final int ChaCha2 = 2036477234;
 
-	static final int ChaCha3 = (int) 1797285236;
+	static final int ChaCha3 = 1797285236;
 
 /**
 * The size of ChaCha20 key, in bytes. 
@@ -76,16 +76,16 @@ public final class SBChaCha20
 	 */
 	public final static void innerBlock(int[] State)
 	{
-		quarterRound((int) 0, (int) 4, (int) 8, (int) 12, State);
-		quarterRound((int) 1, (int) 5, (int) 9, (int) 13, State);
-		quarterRound((int) 2, (int) 6, (int) 10, (int) 14, State);
-		quarterRound((int) 3, (int) 7, (int) 11, (int) 15, State);
+		quarterRound(0, 4, 8, 12, State);
+		quarterRound(1, 5, 9, 13, State);
+		quarterRound(2, 6, 10, 14, State);
+		quarterRound(3, 7, 11, 15, State);
 		// The diagonal indices wrap within each row of four, so the index sets here must stay
 		// exactly as written.
-		quarterRound((int) 0, (int) 5, (int) 10, (int) 15, State);
-		quarterRound((int) 1, (int) 6, (int) 11, (int) 12, State);
-		quarterRound((int) 2, (int) 7, (int) 8, (int) 13, State);
-		quarterRound((int) 3, (int) 4, (int) 9, (int) 14, State);
+		quarterRound(0, 5, 10, 15, State);
+		quarterRound(1, 6, 11, 12, State);
+		quarterRound(2, 7, 8, 13, State);
+		quarterRound(3, 4, 9, 14, State);
 	}
 
 	/**
@@ -102,10 +102,10 @@ public final class SBChaCha20
 		WState = new int[16];
 		// Layout: words 0-3 are the same constants as ChaCha..ChaCha3, words 4-11 are the key,
 		// word 12 is the block counter, and words 13-15 are the nonce.
-		State[0] = (int) 1634760805;
-		State[1] = (int) 857760878;
-		State[2] = (int) 2036477234;
-		State[3] = (int) 1797285236;
+		State[0] = 1634760805;
+		State[1] = 857760878;
+		State[2] = 2036477234;
+		State[3] = 1797285236;
 		State[4] = (int) SBUtils.getDWordLEFromByteArray(Key, 0);
 		State[5] = (int) SBUtils.getDWordLEFromByteArray(Key, 4);
 		State[6] = (int) SBUtils.getDWordLEFromByteArray(Key, 8);
@@ -119,19 +119,19 @@ public final class SBChaCha20
 		State[14] = (int) SBUtils.getDWordLEFromByteArray(Nonce, 4);
 		State[15] = (int) SBUtils.getDWordLEFromByteArray(Nonce, 8);
 		// Each loop increments the counter first, so the update part sees indices 0..15 (or 1..10 rounds)
-		for (I1 = (int) 0, I1--; I1 < 15; WState[I1] = (int) State[I1])
+		for (I1 = 0, I1--; I1 < 15; WState[I1] = (int) State[I1])
 			I1++;
 		// Ten calls give 20 rounds. WState is permuted while State keeps the input, so the
 		// addition below can mix the two.
-		for (I1 = (int) 1, I1--; I1 < 10; innerBlock(WState))
+		for (I1 = 1, I1--; I1 < 10; innerBlock(WState))
 			I1++;
-		for (I1 = (int) 0, I1--; I1 < 15; State[I1] = (int) (State[I1] + WState[I1]))
+		for (I1 = 0, I1--; I1 < 15; State[I1] = (int) (State[I1] + WState[I1]))
 			I1++;
 		byte[][] results = new byte[][]{result};
-		SBUtils.setLength(results, (int) 64);
+		SBUtils.setLength(results, 64);
 		result = (byte[]) results[0];
 		// Word I1 is written little-endian at byte offset I1*4, which fills all 64 bytes.
-		for (I1 = (int) 0, I1--; I1 < 15; SBUtils.getByteArrayFromDWordLE(State[I1], result, (int) ((int) (I1) << (int) (2))))
+		for (I1 = 0, I1--; I1 < 15; SBUtils.getByteArrayFromDWordLE(State[I1], result, (int) ((int) (I1) << 2)))
 			I1++;
 		return result;
 	}
@@ -151,9 +151,9 @@ public final class SBChaCha20
 		int LastBlockSize;
 		byte[][] Holder = new byte[1][];
 
-		J = (int) 0;
-		LoopCount = (int) 0;
-		LastBlockSize = (int) 0;
+		J = 0;
+		LoopCount = 0;
+		LastBlockSize = 0;
 		if ((int) ((Key != null) ? Key.length : 0) != SBChaCha20.TChaCha20KeySize)
 			throw new EObnoRixError("Wrong ChaCha20 key size");
 		if ((int) ((Nonce != null) ? Nonce.length : 0) != SBChaCha20.TChaCha20NonceSize)
@@ -167,11 +167,11 @@ public final class SBChaCha20
 		Holder[0] = result;
 		SBUtils.setLength(Holder, (int)((Msg != null) ? Msg.length : 0));
 		result = Holder[0];
-		for (I = (int) 0; I <= LoopCount - 1; I++)
+		for (I = 0; I <= LoopCount - 1; I++)
 		{
 			KeyStream = (byte[]) chaCha20Block(Key, Nonce, (int) (Counter + I));
-			SBUtils.sbMove(Msg, (int) ((int) (I) << (int) (4 + 2)), Block, (int) 0, (int) ((int) SBChaCha20.TChaCha20StateSize << (int) (2)));
-			for (J = (int) 0; J <= 63; J++)
+			SBUtils.sbMove(Msg, (int) ((int) (I) << (int) (4 + 2)), Block, 0, (int) ((int) SBChaCha20.TChaCha20StateSize << 2));
+			for (J = 0; J <= 63; J++)
 				result[(int) (((int) (I) << (int) (4 + 2)) + J)] = ((byte)((Block[J] & 0xff & 0xff) ^ (KeyStream[J] & 0xff & 0xff)));
 		}
 		if ((int) ((Msg != null) ? Msg.length : 0) % ((int) SBChaCha20.TChaCha20StateSize * 4) != 0)
@@ -183,8 +183,8 @@ public final class SBChaCha20
 			Holder[0] = Block;
 			SBUtils.setLength(Holder, (int) LastBlockSize);
 			Block = Holder[0];
-			SBUtils.sbMove(Msg, (int) ((int) (LoopCount) << (int) (4 + 2)), Block, (int) 0, (int) LastBlockSize);
-			for (J = (int) 0; J <= LastBlockSize - 1; J++)
+			SBUtils.sbMove(Msg, (int) ((int) (LoopCount) << (int) (4 + 2)), Block, 0, (int) LastBlockSize);
+			for (J = 0; J <= LastBlockSize - 1; J++)
 				result[(int) (((int) (LoopCount) << (int) (4 + 2)) + J)] = ((byte)((Block[J] & 0xff & 0xff) ^ (KeyStream[J] & 0xff & 0xff)));
 		}
 		return result;
@@ -215,11 +215,11 @@ public final class SBChaCha20
 			throw new EObnoRixError("Wrong ChaCha20 key size");
 		if ((int) ((Nonce != null) ? Nonce.length : 0) != SBChaCha20.TChaCha20NonceSize)
 			throw new EObnoRixError("Wrong ChaCha20 nonce size");
-		Blk = (byte[]) chaCha20Block(Key, Nonce, (int) 0);
+		Blk = (byte[]) chaCha20Block(Key, Nonce, 0);
 		byte[][] results = new byte[][]{result};
-		SBUtils.setLength(results, (int) 32);
+		SBUtils.setLength(results, 32);
 		result = (byte[]) results[0];
-		for (I = (int) 0; I <= 31; I++)
+		for (I = 0; I <= 31; I++)
 			result[I] = ((byte)(Blk[I] & 0xff & 0xff));
 		return result;
 	}
@@ -238,51 +238,51 @@ public final class SBChaCha20
 		int PMsgSize;
 		byte[][] Holder = new byte[1][];
 
-		PadCount = (int) 0;
-		PMsgSize = (int) 0;
+		PadCount = 0;
+		PMsgSize = 0;
 		// Key and nonce sizes are validated here, so a bad size throws before any encryption.
 		pkey = (byte[]) poly1305KeyGen(Key, Nonce);
 		// The message starts at counter 1 because block 0 has already been consumed for the
 		// Poly1305 key.
-		result = (byte[]) chaCha20Encrypt(Key, Nonce, (int) 1, Msg);
+		result = (byte[]) chaCha20Encrypt(Key, Nonce, 1, Msg);
 		if (Mode.fpcOrdinal() != 1)
 			if (Mode.fpcOrdinal() != 2)
 			{
 				// MAC input: AAD and ciphertext, each zero-padded to 16 bytes, then both lengths
-				if ((int) ((AAD != null) ? AAD.length : 0) % ((int) 8 * 2) == 0)
+				if ((int) ((AAD != null) ? AAD.length : 0) % (8 * 2) == 0)
 				{
 					Holder[0] = pMsg;
 					SBUtils.setLength(Holder, (int) ((AAD != null) ? AAD.length : 0));
 					pMsg = Holder[0];
-					SBUtils.sbMove(AAD, (int) 0, pMsg, (int) 0, (int) ((AAD != null) ? AAD.length : 0));
+					SBUtils.sbMove(AAD, 0, pMsg, 0, (int) ((AAD != null) ? AAD.length : 0));
 				}
 				else
 				{
 					// Pads up to the next multiple of 16. For example, a 12-byte AAD gets 4 zero
 					// bytes and a 20-byte AAD gets 12. An empty AAD takes the branch above and
 					// adds nothing.
-					PadCount = (int) ((int) ((int) 8 * 2) - (int) ((AAD != null) ? AAD.length : 0) % ((int) 8 * 2));
+					PadCount = (int) ((int) (8 * 2) - (int) ((AAD != null) ? AAD.length : 0) % (8 * 2));
 					Holder[0] = pMsg;
 					SBUtils.setLength(Holder, (int) (((AAD != null) ? AAD.length : 0) + PadCount));
 					pMsg = Holder[0];
-					SBUtils.sbMove(AAD, (int) 0, pMsg, (int) 0, (int)((AAD != null) ? AAD.length : 0));
+					SBUtils.sbMove(AAD, 0, pMsg, 0, (int)((AAD != null) ? AAD.length : 0));
 					SBUtils.fillByteArray(pMsg, (int) ((AAD != null) ? AAD.length : 0), (int) PadCount, (byte) 0);
 				}
 				PMsgSize = (int) ((pMsg != null) ? pMsg.length : 0);
-				if ((int) ((result != null) ? result.length : 0) % ((int) 8 * 2) == 0)
+				if ((int) ((result != null) ? result.length : 0) % (8 * 2) == 0)
 				{
 					Holder[0] = pMsg;
 					SBUtils.setLength(Holder, (int) (PMsgSize + (result != null ? result.length : 0)));
 					pMsg = Holder[0];
-					SBUtils.sbMove(result, (int) 0, pMsg, (int) PMsgSize, (int)((result != null) ? result.length : 0));
+					SBUtils.sbMove(result, 0, pMsg, (int) PMsgSize, (int)((result != null) ? result.length : 0));
 				}
 				else
 				{
-					PadCount = (int) ((int) ((int) 8 * 2) - (int) ((result != null) ? result.length : 0) % ((int) 8 * 2));
+					PadCount = (int) ((int) (8 * 2) - (int) ((result != null) ? result.length : 0) % (8 * 2));
 					Holder[0] = pMsg;
 					SBUtils.setLength(Holder, (int) (PMsgSize + (result != null ? result.length : 0) + PadCount));
 					pMsg = Holder[0];
-					SBUtils.sbMove(result, (int) 0, pMsg, (int) PMsgSize, (int)((result != null) ? result.length : 0));
+					SBUtils.sbMove(result, 0, pMsg, (int) PMsgSize, (int)((result != null) ? result.length : 0));
 					SBUtils.fillByteArray(pMsg, (int) (PMsgSize + (result != null ? result.length : 0)), (int) PadCount, (byte) 0);
 				}
 				PMsgSize = (int) ((pMsg != null) ? pMsg.length : 0);
@@ -300,7 +300,7 @@ public final class SBChaCha20
 				Holder[0] = pMsg;
 				SBUtils.setLength(Holder, (int) ((AAD != null) ? AAD.length : 0));
 				pMsg = Holder[0];
-				SBUtils.sbMove(AAD, (int) 0, pMsg, (int) 0, (int)((AAD != null) ? AAD.length : 0));
+				SBUtils.sbMove(AAD, 0, pMsg, 0, (int)((AAD != null) ? AAD.length : 0));
 				PMsgSize = (int) ((pMsg != null) ? pMsg.length : 0);
 				Holder[0] = pMsg;
 				SBUtils.setLength(Holder, (int) (PMsgSize + 8));
@@ -309,7 +309,7 @@ public final class SBChaCha20
 				Holder[0] = pMsg;
 				SBUtils.setLength(Holder, (int) (PMsgSize + (result != null ? result.length : 0) + 8));
 				pMsg = Holder[0];
-				SBUtils.sbMove(result, (int) 0, pMsg, (int) (PMsgSize + 8), (int) ((result != null) ? result.length : 0));
+				SBUtils.sbMove(result, 0, pMsg, (int) (PMsgSize + 8), (int) ((result != null) ? result.length : 0));
 				PMsgSize = (int) ((pMsg != null) ? pMsg.length : 0);
 				Holder[0] = pMsg;
 				SBUtils.setLength(Holder, (int) (PMsgSize + 8));
@@ -322,12 +322,12 @@ public final class SBChaCha20
 			Holder[0] = pMsg;
 			SBUtils.setLength(Holder, (int) ((AAD != null) ? AAD.length : 0));
 			pMsg = Holder[0];
-			SBUtils.sbMove(AAD, (int) 0, pMsg, (int) 0, (int)((AAD != null) ? AAD.length : 0));
+			SBUtils.sbMove(AAD, 0, pMsg, 0, (int)((AAD != null) ? AAD.length : 0));
 			PMsgSize = (int) ((pMsg != null) ? pMsg.length : 0);
 			Holder[0] = pMsg;
 			SBUtils.setLength(Holder, (int) (PMsgSize + (result != null ? result.length : 0)));
 			pMsg = Holder[0];
-			SBUtils.sbMove(result, (int) 0, pMsg, (int) PMsgSize, (int)((result != null) ? result.length : 0));
+			SBUtils.sbMove(result, 0, pMsg, (int) PMsgSize, (int)((result != null) ? result.length : 0));
 		}
 		system.fpc_copy_shallow_array(SBPoly1305.generatePoly1305(pkey, pMsg), Tag, -1, -1);
 		return result;
@@ -349,46 +349,46 @@ public final class SBChaCha20
 		int PMsgSize;
 		byte[][] Holder = new byte[1][];
 
-		PadCount = (int) 0;
-		I = (int) 0;
-		PMsgSize = (int) 0;
+		PadCount = 0;
+		I = 0;
+		PMsgSize = 0;
 		// This also validates Key and Nonce, and it throws before any comparison.
 		pkey = (byte[]) poly1305KeyGen(Key, Nonce);
 		if (Mode.fpcOrdinal() != 1)
 			if (Mode.fpcOrdinal() != 2)
 			{
 				// MAC input: AAD and ciphertext, each zero-padded to 16 bytes, then both lengths
-				if ((int) ((AAD != null) ? AAD.length : 0) % ((int) 8 * 2) == 0)
+				if ((int) ((AAD != null) ? AAD.length : 0) % (8 * 2) == 0)
 				{
 					Holder[0] = pMsg;
 					SBUtils.setLength(Holder, (int) ((AAD != null) ? AAD.length : 0));
 					pMsg = Holder[0];
-					SBUtils.sbMove(AAD, (int) 0, pMsg, (int) 0, (int) ((AAD != null) ? AAD.length : 0));
+					SBUtils.sbMove(AAD, 0, pMsg, 0, (int) ((AAD != null) ? AAD.length : 0));
 				}
 				else
 				{
-					PadCount = (int) ((int) ((int) 8 * 2) - (int) ((AAD != null) ? AAD.length : 0) % ((int) 8 * 2));
+					PadCount = (int) ((int) (8 * 2) - (int) ((AAD != null) ? AAD.length : 0) % (8 * 2));
 					Holder[0] = pMsg;
 					SBUtils.setLength(Holder, (int) (((AAD != null) ? AAD.length : 0) + PadCount));
 					pMsg = Holder[0];
-					SBUtils.sbMove(AAD, (int) 0, pMsg, (int) 0, (int)((AAD != null) ? AAD.length : 0));
+					SBUtils.sbMove(AAD, 0, pMsg, 0, (int)((AAD != null) ? AAD.length : 0));
 					SBUtils.fillByteArray(pMsg, (int) ((AAD != null) ? AAD.length : 0), (int) PadCount, (byte) 0);
 				}
 				PMsgSize = (int) ((pMsg != null) ? pMsg.length : 0);
-				if ((int) ((EMsg != null) ? EMsg.length : 0) % ((int) 8 * 2) == 0)
+				if ((int) ((EMsg != null) ? EMsg.length : 0) % (8 * 2) == 0)
 				{
 					Holder[0] = pMsg;
 					SBUtils.setLength(Holder, (int) (PMsgSize + (EMsg != null ? EMsg.length : 0)));
 					pMsg = Holder[0];
-					SBUtils.sbMove(EMsg, (int) 0, pMsg, (int) PMsgSize, (int)((EMsg != null) ? EMsg.length : 0));
+					SBUtils.sbMove(EMsg, 0, pMsg, (int) PMsgSize, (int)((EMsg != null) ? EMsg.length : 0));
 				}
 				else
 				{
-					PadCount = (int) ((int) ((int) 8 * 2) - (int) ((EMsg != null) ? EMsg.length : 0) % ((int) 8 * 2));
+					PadCount = (int) ((int) (8 * 2) - (int) ((EMsg != null) ? EMsg.length : 0) % (8 * 2));
 					Holder[0] = pMsg;
 					SBUtils.setLength(Holder, (int) (PMsgSize + (EMsg != null ? EMsg.length : 0) + PadCount));
 					pMsg = Holder[0];
-					SBUtils.sbMove(EMsg, (int) 0, pMsg, (int) PMsgSize, (int)((EMsg != null) ? EMsg.length : 0));
+					SBUtils.sbMove(EMsg, 0, pMsg, (int) PMsgSize, (int)((EMsg != null) ? EMsg.length : 0));
 					SBUtils.fillByteArray(pMsg, (int) (PMsgSize + (EMsg != null ? EMsg.length : 0)), (int) PadCount, (byte) 0);
 				}
 				PMsgSize = (int) ((pMsg != null) ? pMsg.length : 0);
@@ -404,7 +404,7 @@ public final class SBChaCha20
 				Holder[0] = pMsg;
 				SBUtils.setLength(Holder, (int) ((AAD != null) ? AAD.length : 0));
 				pMsg = Holder[0];
-				SBUtils.sbMove(AAD, (int) 0, pMsg, (int) 0, (int)((AAD != null) ? AAD.length : 0));
+				SBUtils.sbMove(AAD, 0, pMsg, 0, (int)((AAD != null) ? AAD.length : 0));
 				PMsgSize = (int) ((pMsg != null) ? pMsg.length : 0);
 				Holder[0] = pMsg;
 				SBUtils.setLength(Holder, (int) (PMsgSize + 8));
@@ -413,7 +413,7 @@ public final class SBChaCha20
 				Holder[0] = pMsg;
 				SBUtils.setLength(Holder, (int) (PMsgSize + (EMsg != null ? EMsg.length : 0) + 8));
 				pMsg = Holder[0];
-				SBUtils.sbMove(EMsg, (int) 0, pMsg, (int) (PMsgSize + 8), (int) ((EMsg != null) ? EMsg.length : 0));
+				SBUtils.sbMove(EMsg, 0, pMsg, (int) (PMsgSize + 8), (int) ((EMsg != null) ? EMsg.length : 0));
 				PMsgSize = (int) ((pMsg != null) ? pMsg.length : 0);
 				Holder[0] = pMsg;
 				SBUtils.setLength(Holder, (int) (PMsgSize + 8));
@@ -426,18 +426,18 @@ public final class SBChaCha20
 			Holder[0] = pMsg;
 			SBUtils.setLength(Holder, (int)((AAD != null) ? AAD.length : 0));
 			pMsg = Holder[0];
-			SBUtils.sbMove(AAD, (int) 0, pMsg, (int) 0, (int)((AAD != null) ? AAD.length : 0));
+			SBUtils.sbMove(AAD, 0, pMsg, 0, (int)((AAD != null) ? AAD.length : 0));
 			PMsgSize = (int) ((pMsg != null) ? pMsg.length : 0);
 			Holder[0] = pMsg;
 			SBUtils.setLength(Holder, (int) (PMsgSize + (EMsg != null ? EMsg.length : 0)));
 			pMsg = Holder[0];
-			SBUtils.sbMove(EMsg, (int) 0, pMsg, (int) PMsgSize, (int)((EMsg != null) ? EMsg.length : 0));
+			SBUtils.sbMove(EMsg, 0, pMsg, (int) PMsgSize, (int)((EMsg != null) ? EMsg.length : 0));
 		}
 		system.fpc_copy_shallow_array(SBPoly1305.generatePoly1305(pkey, pMsg), CTag, -1, -1);
 		result = (boolean) true;
 		// Tag must hold at least 16 bytes or indexing fails. All 16 bytes are compared with no
 		// early exit.
-		for (I = (int) 0; I <= 15; I++)
+		for (I = 0; I <= 15; I++)
 			if ((Tag[I] & 0xff & 0xff) != (CTag[I] & 0xff & 0xff))
 				result = (boolean) false;
 		// The plaintext is produced only after the tag matches, so a rejected message never yields
@@ -445,11 +445,11 @@ public final class SBChaCha20
 		if (result != true)
 		{
 			Holder[0] = DMsg[0];
-			SBUtils.setLength(Holder, (int) 0);
+			SBUtils.setLength(Holder, 0);
 			DMsg[0] = Holder[0];
 		}
 		else
-			DMsg[0] = (byte[]) chaCha20Decrypt(Key, Nonce, (int) 1, EMsg);
+			DMsg[0] = (byte[]) chaCha20Decrypt(Key, Nonce, 1, EMsg);
 		return result;
 	}
 

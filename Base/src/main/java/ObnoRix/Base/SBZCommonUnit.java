@@ -70,10 +70,10 @@ public final class SBZCommonUnit
   {
     Adler32Vars nestedVars = new Adler32Vars();
     int result = 0;
-    nestedVars.s1 = (int)0;
-    nestedVars.s2 = (int)0;
+    nestedVars.s1 = 0;
+    nestedVars.s2 = 0;
     int k = 0;
-    nestedVars.bufIndex = (int)0;
+    nestedVars.bufIndex = 0;
     nestedVars.buf = buf;
     nestedVars.s1 = (adler) & 0xffff;
     nestedVars.s2 = (adler >>> 16) & 0xffff;
@@ -142,7 +142,7 @@ public final class SBZCommonUnit
     i = _i & 0xff;
     nestedVars.parent = parent;
     do8Do4(nestedVars, (byte)i);
-    do8Do4(nestedVars, (byte)((i + (int)4) & (long)(int)0xff));
+    do8Do4(nestedVars, (byte)((i + 4) & (long)(int)0xff));
   }
 
   public static final void do8Do4(Do8Vars parent, byte _i)
@@ -152,7 +152,7 @@ public final class SBZCommonUnit
     i = _i & 0xff;
     nestedVars.parent = parent;
     do4Do2(nestedVars, (byte)i);
-    do4Do2(nestedVars, (byte)((i + (int)2) & (long)(int)0xff));
+    do4Do2(nestedVars, (byte)((i + 2) & (long)(int)0xff));
   }
 
   public static final void do4Do2(Do4Vars parent, byte _i)
@@ -162,7 +162,7 @@ public final class SBZCommonUnit
     i = _i & 0xff;
     nestedVars.parent = parent;
     do2Do1(nestedVars, (byte)i);
-    do2Do1(nestedVars, (byte)((i + (int)1) & (long)(int)0xff));
+    do2Do1(nestedVars, (byte)((i + 1) & (long)(int)0xff));
   }
   
   public static final void do2Do1(Do2Vars parent, byte _i)
@@ -217,7 +217,7 @@ public final class SBZCommonUnit
   {
     int result = 0;
     result = (int)(code);
-    if((code) >= (int)(0))
+    if((code) >= 0)
       return result;
     String _s = "";
     String[] Message = new String[2];

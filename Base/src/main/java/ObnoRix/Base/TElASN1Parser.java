@@ -340,13 +340,13 @@ public class TElASN1Parser extends TObject
 							lTemp = tempRef5[0];
 							// the length bytes were read in reverse, so the buffer is little-endian
 							byte[] sizeBytes = lTemp;
-							long partA = (long)(((sizeBytes[6] & 0xFF) & 0xFF)) << (int)48;
-							long partB = (long)(((sizeBytes[7] & 0xFF) & 0xFF)) << (int)56 | partA;
-							long partC = (long)(((sizeBytes[5] & 0xFF) & 0xFF)) << (int)40 | partB;
-							long partD = (long)(((sizeBytes[4] & 0xFF) & 0xFF)) << (int)32 | partC;
-							long partE = (long)(((sizeBytes[3] & 0xFF) & 0xFF)) << (int)24 | partD;
-							long partF = (long)(((sizeBytes[2] & 0xFF) & 0xFF)) << (int)16 | partE;
-							long partG = (long)(((sizeBytes[1] & 0xFF) & 0xFF)) << (int)8 | partF;
+							long partA = (long)(((sizeBytes[6] & 0xFF) & 0xFF)) << 48;
+							long partB = (long)(((sizeBytes[7] & 0xFF) & 0xFF)) << 56 | partA;
+							long partC = (long)(((sizeBytes[5] & 0xFF) & 0xFF)) << 40 | partB;
+							long partD = (long)(((sizeBytes[4] & 0xFF) & 0xFF)) << 32 | partC;
+							long partE = (long)(((sizeBytes[3] & 0xFF) & 0xFF)) << 24 | partD;
+							long partF = (long)(((sizeBytes[2] & 0xFF) & 0xFF)) << 16 | partE;
+							long partG = (long)(((sizeBytes[1] & 0xFF) & 0xFF)) << 8 | partF;
 							lSize = (long)(((sizeBytes[0] & 0xFF) & 0xFF)) | partG;
 							if (lSize < 0)
 								throw new EElASN1Error(0x202, "Block size too large");

@@ -198,8 +198,8 @@ final byte[] generateBlockKey(long BlockNum)
 	{
 		EncBlockNum = (byte[])SBUtils.getByteArrayFromInt64BE((long)BlockNum);
 		result = (byte[])system.fpc_setlength_dynarr_generic(result, new byte[(((FKey) == null) ? 0 : FKey.length) + ((EncBlockNum) == null ? 0 : EncBlockNum.length)], false, true);
-		SBUtils.sbMove((byte[])FKey, (int)(0), (byte[])result, (int)(0), (int)((FKey) == null ? 0 : FKey.length));
-		SBUtils.sbMove((byte[])EncBlockNum, (int)(0), (byte[])result, (int)((FKey) == null ? 0 : FKey.length), (int)((EncBlockNum) == null ? 0 : EncBlockNum.length));
+		SBUtils.sbMove((byte[])FKey, 0, (byte[])result, 0, (int)((FKey) == null ? 0 : FKey.length));
+		SBUtils.sbMove((byte[])EncBlockNum, 0, (byte[])result, (int)((FKey) == null ? 0 : FKey.length), (int)((EncBlockNum) == null ? 0 : EncBlockNum.length));
 	}
 	finally
 	{
@@ -305,7 +305,7 @@ class finalizeOutput_ActionFunc
 		if ((self.FCurrBlockDone == 0) && ((self.FSpool == null ? 0 : self.FSpool.length) <= 0))     {
 			break;
 			}
-			self.rawWrite((byte[])self.FSpool,(int)0,(int)(self.FSpool == null ? 0 : self.FSpool.length), true, true);
+			self.rawWrite((byte[])self.FSpool,0,(int)(self.FSpool == null ? 0 : self.FSpool.length), true, true);
 			self.FSpool = new byte[0];
 			break;    
 		}
@@ -337,7 +337,7 @@ class finalizeOutput_ActionFunc
 		}
 		else
 		{
-		self.rawWrite((byte[])self.FSpool, (int)((int)0),(int)( SpoolLen), (boolean)(false),(boolean)(false));
+		self.rawWrite((byte[])self.FSpool, (int)(0),(int)( SpoolLen), (boolean)(false),(boolean)(false));
 		self.FCurrBlockDone = (long)(self.FBlockSize);
 		Ptr = (long)( SpoolLen);
 		SpoolLen = (long)(self.FDigestSize);
@@ -369,7 +369,7 @@ class finalizeOutput_ActionFunc
 		{throw new EElAuthenticatedDataReadStreamError("Unexpected end of data");}
 		// The spool ends with one digest per block. Everything before them is data, and the final
 		// block is forced closed even if it is empty.
-		self.rawWrite((byte[])self.FSpool, (int)((int)0),(int)( SpoolLen - BlockCount * self.FDigestSize), (boolean)true,(boolean)true);
+		self.rawWrite((byte[])self.FSpool, (int)(0),(int)( SpoolLen - BlockCount * self.FDigestSize), (boolean)true,(boolean)true);
 		if(self.FCachedDigests.getCount() != BlockCount)
 		{throw new EElAuthenticatedDataReadStreamError("Unexpected end of data");}
 		Ptr = (long)(SpoolLen - BlockCount * self.FDigestSize);				
@@ -486,8 +486,8 @@ class finalizeOutput_ActionFunc
 	    }
 	    if(ToExtractFromCache > 0)
 	    {
-	    	rawWrite((byte[])FSpool,(int)(0),(int)(ToExtractFromCache),(boolean)(false),(boolean)(false));
-	    	SBUtils.sbMove((byte[])FSpool, (int)((int)ToExtractFromCache), (byte[])FSpool, (int)(0),(int)( CacheLen - ToExtractFromCache));
+	    	rawWrite((byte[])FSpool,0,(int)(ToExtractFromCache),(boolean)(false),(boolean)(false));
+	    	SBUtils.sbMove((byte[])FSpool, (int)((int)ToExtractFromCache), (byte[])FSpool, 0,(int)( CacheLen - ToExtractFromCache));
 	    	FSpool = (byte[])system.fpc_setlength_dynarr_generic(FSpool, new byte[(int)(CacheLen - ToExtractFromCache)], false, true);
 	    }
 	    Ptr =(int)( Offset);

@@ -61,8 +61,8 @@ public class TElAuthenticatedDataWriteStream extends TElStream
 	{
 		int result = 0;
 		result = (int)SBUtils.min((int)(Size), (int)((FSpool != null ? FSpool.length : 0)));
-		SBUtils.sbMove((byte[])FSpool, (int)(0), (byte[])Buffer, (int)(StartIndex), (int)(result));
-		SBUtils.sbMove((byte[])FSpool, (int)(result), (byte[])FSpool, (int)(0), (int)(((FSpool != null ? FSpool.length : 0) - result)));
+		SBUtils.sbMove((byte[])FSpool, 0, (byte[])Buffer, (int)(StartIndex), (int)(result));
+		SBUtils.sbMove((byte[])FSpool, (int)(result), (byte[])FSpool, 0, (int)(((FSpool != null ? FSpool.length : 0) - result)));
 		FSpool = (byte[])system.fpc_setlength_dynarr_generic(FSpool, new byte[(FSpool != null ? FSpool.length : 0) - result], (boolean)(false), (boolean)(true));
 		return result;
 	}
@@ -85,10 +85,10 @@ public class TElAuthenticatedDataWriteStream extends TElStream
 		byte[] EncBlockNum = new byte[0];
 		EncBlockNum = SBUtils.getByteArrayFromInt64BE((long)(BlockNum));
 		result = (byte[])system.fpc_setlength_dynarr_generic(result, new byte[(FKey != null ? FKey.length : 0) + (EncBlockNum != null ? EncBlockNum.length : 0)], (boolean)(false), (boolean)(true));
-		SBUtils.sbMove((byte[])FKey, (int)(0), (byte[])result, (int)(0), (int)((FKey != null ? FKey.length : 0)));
-		SBUtils.sbMove((byte[])EncBlockNum, (int)(0), (byte[])result, (int)((FKey != null ? FKey.length : 0)), (int)((EncBlockNum != null ? EncBlockNum.length : 0)));
+		SBUtils.sbMove((byte[])FKey, 0, (byte[])result, 0, (int)((FKey != null ? FKey.length : 0)));
+		SBUtils.sbMove((byte[])EncBlockNum, 0, (byte[])result, (int)((FKey != null ? FKey.length : 0)), (int)((EncBlockNum != null ? EncBlockNum.length : 0)));
 		final byte[][] encBlockNumRef = new byte[1][];
-		system.fpc_initialize_array_dynarr(encBlockNumRef, (int)(0));
+		system.fpc_initialize_array_dynarr(encBlockNumRef, 0);
 		encBlockNumRef[0] = EncBlockNum;
 		SBUtils.releaseArray(encBlockNumRef);
 		EncBlockNum = encBlockNumRef[0];
@@ -165,12 +165,12 @@ public class TElAuthenticatedDataWriteStream extends TElStream
 		SBUtils.freeAndNil(__digestsObj);
 		FCachedDigests = (TElByteArrayList)__digestsObj[0];
 		final byte[][] __spoolArr = new byte[1][];
-		system.fpc_initialize_array_dynarr(__spoolArr, (int)(0));
+		system.fpc_initialize_array_dynarr(__spoolArr, 0);
 		__spoolArr[0] = FSpool;
 		SBUtils.releaseArray(__spoolArr);
 		FSpool = __spoolArr[0];
 		final byte[][] __keyArr = new byte[1][];
-		system.fpc_initialize_array_dynarr(__keyArr, (int)(0));
+		system.fpc_initialize_array_dynarr(__keyArr, 0);
 		__keyArr[0] = FKey;
 		SBUtils.releaseArray(__keyArr);
 		FKey = __keyArr[0];
@@ -213,7 +213,7 @@ public class TElAuthenticatedDataWriteStream extends TElStream
 			// Never reads past the current block's end, so each chunk fed to the HMAC belongs to
 			// exactly one block.
 			MaxRead = (int)(SBUtils.min((long)(SBUtils.min((long)(state.self.FTotalIn - state.self.FRead), (long)(((long)(32768))))), (long)(BlockBytesLeft)));
-			Len = state.self.FSourceStream.read((byte[])Buf, (int)(0), (int)(MaxRead));
+			Len = state.self.FSourceStream.read((byte[])Buf, 0, (int)(MaxRead));
 			state.self.FRead += Len;
 			// Cancel is cleared before each event. A handler that sets it aborts the read with an
 			// exception and leaves the stream unfinished.
@@ -237,7 +237,7 @@ public class TElAuthenticatedDataWriteStream extends TElStream
 						Tmp = state.self.FCurrBlockHF.finish();
 						Digest = truncateDigest((ReadState)(state),(byte[])(Tmp));
 						final byte[][] tmpRef = new byte[1][];
-						system.fpc_initialize_array_dynarr(tmpRef, (int)(0));
+						system.fpc_initialize_array_dynarr(tmpRef, 0);
 						tmpRef[0] = Tmp;
 						SBUtils.releaseArray(tmpRef);
 						Tmp = tmpRef[0];
@@ -246,7 +246,7 @@ public class TElAuthenticatedDataWriteStream extends TElStream
 						else
 						{
 							int[] resultRef = new int[]{ result };
-							writeToOutput((ReadState)(state),(byte[])(Digest), (int)(0), (int)((Digest != null ? Digest.length : 0)), resultRef);
+							writeToOutput((ReadState)(state),(byte[])(Digest), 0, (int)((Digest != null ? Digest.length : 0)), resultRef);
 							result = resultRef[0];
 						}
 						state.self.FCurrBlockHF.reset();
@@ -260,7 +260,7 @@ public class TElAuthenticatedDataWriteStream extends TElStream
 						{
 							Digest = (byte[])(state.self.FCachedDigests.getItem((int)((i + 0))));
 							int[] resultRef = new int[]{ result };
-							writeToOutput((ReadState)(state),(byte[])(Digest), (int)(0), (int)((Digest != null ? Digest.length : 0)), resultRef);
+							writeToOutput((ReadState)(state),(byte[])(Digest), 0, (int)((Digest != null ? Digest.length : 0)), resultRef);
 							result = resultRef[0];
 						}
 					}
@@ -274,9 +274,9 @@ public class TElAuthenticatedDataWriteStream extends TElStream
 			else
 			{
 				// Data is hashed before it is copied out, whether or not it fits in Buffer.
-				state.self.FCurrBlockHF.update((byte[])Buf,(int)( 0),(int)( Len));
+				state.self.FCurrBlockHF.update((byte[])Buf,0,(int)( Len));
 				int[] __dataRes = new int[]{ result };
-				writeToOutput((ReadState)(state),(byte[])(Buf), (int)(0), (int)(Len), __dataRes);
+				writeToOutput((ReadState)(state),(byte[])(Buf), 0, (int)(Len), __dataRes);
 				result = __dataRes[0];
 				if (state.self.FDigestsLocation.fpcOrdinal() != 0)
 				{
@@ -288,7 +288,7 @@ public class TElAuthenticatedDataWriteStream extends TElStream
 						Tmp = state.self.FCurrBlockHF.finish();
 						Digest = truncateDigest((ReadState)(state),(byte[])(Tmp));
 						final byte[][] tmpRef = new byte[1][];
-						system.fpc_initialize_array_dynarr(tmpRef, (int)(0));
+						system.fpc_initialize_array_dynarr(tmpRef, 0);
 						tmpRef[0] = Tmp;
 						SBUtils.releaseArray(tmpRef);
 						Tmp = tmpRef[0];
@@ -297,7 +297,7 @@ public class TElAuthenticatedDataWriteStream extends TElStream
 						else
 						{
 							int[] resultRef = new int[]{ result };
-							writeToOutput((ReadState)(state),(byte[])(Digest), (int)(0), (int)((Digest != null ? Digest.length : 0)), resultRef);
+							writeToOutput((ReadState)(state),(byte[])(Digest), 0, (int)((Digest != null ? Digest.length : 0)), resultRef);
 							result = resultRef[0];
 						}
 						state.self.FCurrBlockNumber++;
@@ -316,7 +316,7 @@ public class TElAuthenticatedDataWriteStream extends TElStream
 			}
 		}
 		final byte[][] digestRef = new byte[1][];
-		system.fpc_initialize_array_dynarr(digestRef, (int)(0));
+		system.fpc_initialize_array_dynarr(digestRef, 0);
 		digestRef[0] = Digest;
 		SBUtils.releaseArray(digestRef);
 		Digest = digestRef[0];
@@ -330,12 +330,12 @@ public class TElAuthenticatedDataWriteStream extends TElStream
 	{
 		byte[] result = new byte[0];
 		if ((Value != null ? Value.length : 0) >= state.self.FDigestSize)
-		result = SBUtils.cloneArray((byte[])Value, (int)(0), (int)(state.self.FDigestSize));
+		result = SBUtils.cloneArray((byte[])Value, 0, (int)(state.self.FDigestSize));
 		else
 		{
 			result = (byte[])system.fpc_setlength_dynarr_generic(result, new byte[state.self.FDigestSize], (boolean)(false), (boolean)(true));
-			SBUtils.fillChar((byte[])result, (int)(0), (byte)((result != null ? result.length : 0) & 255), (int)(0));
-			SBUtils.sbMove((byte[])Value, (int)(0), (byte[])result, (int)(0), (int)((Value != null ? Value.length : 0)));
+			SBUtils.fillChar((byte[])result, 0, (byte)((result != null ? result.length : 0) & 255), 0);
+			SBUtils.sbMove((byte[])Value, 0, (byte[])result, 0, (int)((Value != null ? Value.length : 0)));
 		}
 		return result;
 	}

@@ -33,17 +33,17 @@ class TElBoxAcquireParams extends TSBBaseObject
 	public void Destroy()
 	{
 		final String[] __idArr = new String[1];
-		system.fpc_initialize_array_unicodestring(__idArr, (int)(0));
+		system.fpc_initialize_array_unicodestring(__idArr, 0);
 		__idArr[0] = FID;
 		SBUtils.releaseString(__idArr);
 		FID = __idArr[0];
 		final String[] __eTagArr = new String[1];
-		system.fpc_initialize_array_unicodestring(__eTagArr, (int)(0));
+		system.fpc_initialize_array_unicodestring(__eTagArr, 0);
 		__eTagArr[0] = FETag;
 		SBUtils.releaseString(__eTagArr);
 		FETag = __eTagArr[0];
 		final String[] __fieldsArr = new String[1];
-		system.fpc_initialize_array_unicodestring(__fieldsArr, (int)(0));
+		system.fpc_initialize_array_unicodestring(__fieldsArr, 0);
 		__fieldsArr[0] = FFields;
 		SBUtils.releaseString(__fieldsArr);
 		FFields = __fieldsArr[0];

@@ -2971,7 +2971,7 @@ public class TElBoxDataStorage extends TElCustomDataStorage
                                         if (SBStrUtils.stringStartsWith((String) FHttpClient.getResponseHeaders().getString((int) Index), 
                                             (String) "Retry-After:", (boolean) true)) {
                                             S = (String) SBStrUtils.stringTrim((String) SBStrUtils.stringSubstring((String) FHttpClient.getResponseHeaders()
-                                                    .getString((int) Index), (int) 12));
+                                                    .getString((int) Index), 12));
                                             break;
                                         }
                                     } while (!(Index == ForEndIndex));
@@ -3293,7 +3293,7 @@ public class TElBoxDataStorage extends TElCustomDataStorage
             FHttpClient.setUseOAuth2(false);
             ((TElHTTPCustomRequestParams) FHttpClient.getRequestParameters()).setPassword((String)
                     "");
-            FHttpClient.setMaxRedirections((int) 3);
+            FHttpClient.setMaxRedirections(3);
             FHttpClient.setKeepAlivePolicy(TSBHTTPKeepAlivePolicy.kapPreferKeepAlive);
             FHttpClient.setHTTPVersion(TSBHTTPVersion.hvHTTP11);
             FOAuth = new TElOAuth2Client( );

@@ -48,7 +48,7 @@ public class TElChunkedDecryptingStream extends TElStream {
 
 	final void updateHash(byte[] Buffer, int StartIndex, int Size) {
 		// 32767 means no hash algorithm is set
-		if (FHashFunction == null && FHashAlgorithm != (int)32767) {
+		if (FHashFunction == null && FHashAlgorithm != 32767) {
 			FHashFunction = new TElHashFunction(FHashAlgorithm, (TElCustomCryptoProvider)null);
 		}
 		if (FHashFunction != null) {
@@ -58,7 +58,7 @@ public class TElChunkedDecryptingStream extends TElStream {
 
 	final void finalizeHash() {
 		// This runs even when nothing was written, so the result is then the hash of empty input.
-		if (FHashFunction == null && FHashAlgorithm != (int)32767) {
+		if (FHashFunction == null && FHashAlgorithm != 32767) {
 			FHashFunction = new TElHashFunction(FHashAlgorithm, (TElCustomCryptoProvider)null);
 		}
 		if (FHashFunction != null) {
@@ -91,7 +91,7 @@ public class TElChunkedDecryptingStream extends TElStream {
 			Factory.setCryptoProviderManager(Manager);
 			// Algorithm 28673 always uses the default mode, and every other algorithm uses CBC
 			// here.
-			if (Algorithm == (int)28673) {
+			if (Algorithm == 28673) {
 				Md = TSBSymmetricCryptoMode.cmDefault;
 			}
 			else {
@@ -123,7 +123,7 @@ public class TElChunkedDecryptingStream extends TElStream {
 		FWritten = 0;
 		FSpool = (byte[])new byte[0];
 		FFinalized = false;
-		FHashAlgorithm = (int)32767;
+		FHashAlgorithm = 32767;
 		FHashFunction = null;
 		FHashResult = SBUtils.emptyArray();
 		FExpectFinalize = true;
@@ -150,14 +150,14 @@ public class TElChunkedDecryptingStream extends TElStream {
 			BlockNum = 0;
 			// With algorithm 28673 only offset 0 is allowed. That algorithm also never gets an IV
 			// set below.
-			if (Algorithm == (int)28673 && Offset != 0) {
+			if (Algorithm == 28673 && Offset != 0) {
 				throw new EElChunkedDecryptingStreamError("Algorithm does not support random access");
 			}
 			Factory = new TElSymmetricCryptoFactory();
 			try
 			{
 				Factory.setCryptoProviderManager(Manager);
-				if (Algorithm == (int)28673) {
+				if (Algorithm == 28673) {
 					Mode = TSBSymmetricCryptoMode.cmDefault;
 				}
 				FMode = Mode;
@@ -175,9 +175,9 @@ public class TElChunkedDecryptingStream extends TElStream {
 			}
 			FKeyMaterial = new TElSymmetricKeyMaterial(Manager, null);
 			FKeyMaterial.setKey(SBUtils.cloneArray(Key));
-			if (Algorithm != (int)28673) {
+			if (Algorithm != 28673) {
 				// counter mode: advance the IV to the block containing Offset
-				if (Mode.fpcOrdinal() == 3 && Algorithm != (int)28682) {
+				if (Mode.fpcOrdinal() == 3 && Algorithm != 28682) {
 					// Example: Offset 37 with a 16-byte block gives BlockNum 2 and BlockOff 5.
 					BlockNum = Offset / FCrypto.getBlockSize();
 					BlockOff = (int) (Offset % FCrypto.getBlockSize());
@@ -216,7 +216,7 @@ public class TElChunkedDecryptingStream extends TElStream {
 				}
 			}
 			FFinalized = false;
-			FHashAlgorithm = (int)32767;
+			FHashAlgorithm = 32767;
 			FHashFunction = null;
 			FHashResult = SBUtils.emptyArray();
 			FExpectFinalize = true;

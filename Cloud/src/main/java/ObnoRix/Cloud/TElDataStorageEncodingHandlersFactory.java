@@ -28,7 +28,7 @@ public class TElDataStorageEncodingHandlersFactory extends TSBBaseObject {
 	public void Destroy() {
 		int idx = 0;
 		int last = FList.getCount() - 1;
-		idx = (int) 0;
+		idx = 0;
 		if (last >= idx) {
 			// The index starts at -1 and is raised before each pass, so the body runs for 0..last.
 			// An empty list (last = -1) skips the loop.
@@ -56,7 +56,7 @@ public class TElDataStorageEncodingHandlersFactory extends TSBBaseObject {
 				.create(Cls);
 		try {
 			int last = getRegisteredHandlerCount() - 1;
-			idx = (int) 0;
+			idx = 0;
 			if (last >= idx) {
 				idx -= 1;
 				do {
@@ -98,7 +98,7 @@ public class TElDataStorageEncodingHandlersFactory extends TSBBaseObject {
 		TElCustomDataStorageEncodingHandler result = null;
 		int idx = 0;
 		int last = getRegisteredHandlerCount() - 1;
-		idx = (int) 0;
+		idx = 0;
 		if (last >= idx) {
 			idx -= 1;
 			do {

@@ -44,7 +44,7 @@ public class TElDataStorageObjectList extends TSBBaseObject {
 	public final void clear() {
 		int idx = 0;
 		int last = FList.getCount() - 1;
-		idx = (int) 0;
+		idx = 0;
 		if (last >= idx) {
 			idx -= 1;
 			do {

@@ -42,7 +42,7 @@ public class TElDataStorageSecurityHandlersFactory extends TSBBaseObject {
 	public void Destroy() {
 		int idx = 0;
 		int last = FList.getCount() - 1;
-		idx = (int) 0;
+		idx = 0;
 		if (last >= idx) {
 			idx -= 1;
 			do {
@@ -69,7 +69,7 @@ public class TElDataStorageSecurityHandlersFactory extends TSBBaseObject {
 				.create(Cls);
 		try {
 			int last = getRegisteredHandlerCount() - 1;
-			idx = (int) 0;
+			idx = 0;
 			if (last >= idx) {
 				idx -= 1;
 				do {
@@ -104,7 +104,7 @@ public class TElDataStorageSecurityHandlersFactory extends TSBBaseObject {
 		TElCustomDataStorageSecurityHandler result = null;
 		int idx = 0;
 		int last = getRegisteredHandlerCount() - 1;
-		idx = (int) 0;
+		idx = 0;
 		if (last >= idx) {
 			idx -= 1;
 			do {

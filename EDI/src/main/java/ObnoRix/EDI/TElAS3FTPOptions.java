@@ -200,7 +200,7 @@ public class TElAS3FTPOptions extends TSBBaseObject
 	{
 		// The masks do not change the bits passed on: byte -56 reaches the client as the same
 		// byte, read as level 200.
-		short Value = (short)((int)(short)(int)((int)(short)(int)(byte)b & (int)(short)(byte)255) & (int)255);
+		short Value = (short)((int)(short)(int)((int)(short)(int)(byte)b & (int)(short)(byte)255) & 255);
 		FClient.setModeZLevel((byte)Value);
 	}
 
@@ -266,7 +266,7 @@ public class TElAS3FTPOptions extends TSBBaseObject
 		FClient.setAdjustPasvAddress(Source.FClient.getAdjustPasvAddress());
 		FClient.setAuthCmd(Source.FClient.getAuthCmd());
 		FClient.setModeZ(Source.FClient.getModeZ());
-		FClient.setModeZLevel((byte)((int)(short)(int)((int)(short)(int)(byte)Source.FClient.getModeZLevel() & (int)(short)(byte)255) & (int)255));
+		FClient.setModeZLevel((byte)((int)(short)(int)((int)(short)(int)(byte)Source.FClient.getModeZLevel() & (int)(short)(byte)255) & 255));
 		FClient.setOptions(Source.FClient.getOptions());
 		FClient.setTransferType(Source.FClient.getTransferType());
 		FClient.setUseFEATCmd(Source.FClient.getUseFEATCmd());

@@ -554,7 +554,7 @@ protected int verify(TElStream Stream)
 			
 			Verifier.setOnCertIDs(new TSBCertIDsEvent(this, "internalCertIDsHandler", new Class[]{TObject.class, ArrayList.class}));
 			Verifier.setOnProgress(new TSBProgressEvent(this, "internalProgressHandler", new Class[]{TObject.class, long.class, long.class, TSBBoolean.class}));
-			FVerifier = new TElASSMIMEMessageVerifier((int)0, Verifier);
+			FVerifier = new TElASSMIMEMessageVerifier(0, Verifier);
 			try 
 			{
 				this.doVerifying(FVerifier);

@@ -329,7 +329,7 @@ public class TElMessagePart extends TSBBaseObject
         {
           // The decoder reads at most BodyLen bytes from the current source position, so the part
           // never reads into the next delimiter.
-          smMimeEnc = (TElMimeEncodingStream) TElMimeEncodingStream.create(getEncodingStreamClass(wStr), SrcStream, BodyLen, (int) 0);
+          smMimeEnc = (TElMimeEncodingStream) TElMimeEncodingStream.create(getEncodingStreamClass(wStr), SrcStream, BodyLen, 0);
           try
           {
             // Bit 1 of the message extended options switches the 7-bit decoder into pass-through.
@@ -392,7 +392,7 @@ public class TElMessagePart extends TSBBaseObject
               // The UTF-16 target is sized at two bytes per source byte plus one. For example, 100
               // decoded bytes give 202 bytes.
               smWideStr = new TWideStringMIMEStream((((TElStream)OutStream).getSize() - ((TElStream)OutStream).getPosition() + 1) << 1);
-              Conv.convert_2(OutStream, smWideStr, (short) 0, (int) 0);
+              Conv.convert_2(OutStream, smWideStr, (short) 0, 0);
               ((TElStream)OutStream).setPosition(iOutStreamLastPos);
               ConvertedText[0] = (smWideStr).getWideData();
               // With bConvertToData, FData is replaced by the UTF-16 text and FDataSize by its
@@ -1594,7 +1594,7 @@ public class TElMessagePart extends TSBBaseObject
                     // reserve 100, one byte per character.
                     nested.smOut = new TAnsiStringMIMEStream(((TElStream)(nested.smInp)).getSize() / 2);
                     // A failed conversion sets result 1, but the converted output is still used.
-                    if (! (nested.Conv).convert_2(nested.smInp, nested.smOut, (short) 0, (int) 0))
+                    if (! (nested.Conv).convert_2(nested.smInp, nested.smOut, (short) 0, 0))
                     {
                       Result[0] = 1;
                     }
@@ -1649,18 +1649,18 @@ public class TElMessagePart extends TSBBaseObject
                 switch (nested.DataEnc.fpcOrdinal())
                 {
                   case 0:
-                    nested.smMimeEnc = new TEl7BitStream((TElStream)(nested.smDestination), -1, (int) 0);
+                    nested.smMimeEnc = new TEl7BitStream((TElStream)(nested.smDestination), -1, 0);
                     if (nested.self.fMessage  !=  null)
                       ((TEl7BitStream)(nested.smMimeEnc)).setPassthrough((((short)(nested.self.fMessage.FExtendedOptions & 1)) ==  1));
                     break;
                   case 1:
-                    nested.smMimeEnc = new TEl8BitStream((TElStream)(nested.smDestination), -1, (int) 0);
+                    nested.smMimeEnc = new TEl8BitStream((TElStream)(nested.smDestination), -1, 0);
                     break;
                   case 2:
-                    nested.smMimeEnc = new TElBase64Stream((TElStream)(nested.smDestination), -1, (int) 0);
+                    nested.smMimeEnc = new TElBase64Stream((TElStream)(nested.smDestination), -1, 0);
                     break;
                   default:
-                    nested.smMimeEnc = new TElQuotedPrintableStream((TElStream)(nested.smDestination), -1, (int) 0);
+                    nested.smMimeEnc = new TElQuotedPrintableStream((TElStream)(nested.smDestination), -1, 0);
                 }
                 try
                 {
@@ -1690,7 +1690,7 @@ public class TElMessagePart extends TSBBaseObject
                     if (TSBBoolean.assign(nested.bStopAssemble))
                       break bodyBlock;
                   }
-                  SBStreams.streamWrite((nested.smMimeEnc), ((TElCustomMemoryMIMEStream)(nested.refDataStream)).getMemory(), (int) 0, (int) ((TElStream)(nested.refDataStream)).getSize());
+                  SBStreams.streamWrite((nested.smMimeEnc), ((TElCustomMemoryMIMEStream)(nested.refDataStream)).getMemory(), 0, (int) ((TElStream)(nested.refDataStream)).getSize());
                   ((nested.smMimeEnc)).flush();
                 }
                 finally 

@@ -162,8 +162,8 @@ public final class SBPOP3Client
         Str2 = CompareList.getString(K);
         int Pos1 = SBStrUtils.stringIndexOf(Str1, (char)(61));
         Pos2 = SBStrUtils.stringIndexOf(Str2, (char)(61));
-        Str1 = SBStrUtils.stringSubstring(Str1, Pos1 + (int)(1));
-        Str2 = SBStrUtils.stringSubstring(Str2, Pos2 + (int)(1));
+        Str1 = SBStrUtils.stringSubstring(Str1, Pos1 + 1);
+        Str2 = SBStrUtils.stringSubstring(Str2, Pos2 + 1);
         Value1 = (int)(SBStrUtils.strToIntDef(Str1, -1));
         Value2 = (int)(SBStrUtils.strToIntDef(Str2, -1));
         if ((Value1 != -1))

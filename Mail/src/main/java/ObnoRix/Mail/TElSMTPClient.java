@@ -981,9 +981,9 @@ public class TElSMTPClient extends TElCommandSSLClient
             while (P >= 0)
             {
                 // a dot at the start of a line gets doubled
-                if (((P == Offset) && ((FSendBufferLastBytes & 65535) == (int) 3338))
-                		|| ((P == Offset + 1) && (((Buffer[Offset] & 255) == (int) 10) && ((FSendBufferLastBytes & 255) == (int) 13)))
-                		|| ((P > Offset + 1) && (((Buffer[P - 2] & 255) == (int) 13) && ((Buffer[P - 1] & 255) == (int) 10))))
+                if (((P == Offset) && ((FSendBufferLastBytes & 65535) == 3338))
+                		|| ((P == Offset + 1) && (((Buffer[Offset] & 255) == 10) && ((FSendBufferLastBytes & 255) == 13)))
+                		|| ((P > Offset + 1) && (((Buffer[P - 2] & 255) == 13) && ((Buffer[P - 1] & 255) == 10))))
                 {
                     ChunkSize = P - Offset;
                     if (ChunkSize != 0)
@@ -1099,9 +1099,9 @@ public class TElSMTPClient extends TElCommandSSLClient
                 }
                 Len++;
                 // header termination detection
-                if (((Len == 2) && ((result.charAt(0) & 255) == (int) 13) && ((result.charAt(1) & 255) == (int) 10)) || 
-                	((Len >= 4) && ((result.charAt(Len - 1) & 255) == (int) 10) && ((result.charAt(Len - 1 - 1) & 255) == (int) 13) && 
-                			((result.charAt(Len - 2 - 1) & 255) == (int) 10) && ((result.charAt(Len - 3 - 1) & 255) == (int) 13)))
+                if (((Len == 2) && ((result.charAt(0) & 255) == 13) && ((result.charAt(1) & 255) == 10)) || 
+                	((Len >= 4) && ((result.charAt(Len - 1) & 255) == 10) && ((result.charAt(Len - 1 - 1) & 255) == 13) && 
+                			((result.charAt(Len - 2 - 1) & 255) == 10) && ((result.charAt(Len - 3 - 1) & 255) == 13)))
                 {
                     try {
                         AnsistringClass ResultRef = result;
@@ -1759,7 +1759,7 @@ public class TElSMTPClient extends TElCommandSSLClient
                 Buf = (byte[]) system.fpc_setlength_dynarr_generic(Buf, new byte[FBinaryChunkSize], false, true);
                 for (; ; ) {
                     if (Message.getLength() <= Message.getPosition()) {
-                        if ((FSendBufferLastBytes & 65535) == (int) 3338) {
+                        if ((FSendBufferLastBytes & 65535) == 3338) {
                             sendCached(SBSMTPClient.MessageEnd, 2, 3, false);
                         } else {
                             sendCached(SBSMTPClient.MessageEnd, 0, 5, false);

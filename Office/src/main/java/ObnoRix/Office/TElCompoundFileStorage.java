@@ -129,7 +129,7 @@ public class TElCompoundFileStorage extends TObject
     protected final int getNewSID()
     {
         int result = 0;
-        result = (int) 0;
+        result = 0;
         while (true)
         {
             if ((result & 0xffffffffL) >= (long) (FEntries != null ? FEntries.length : 0))

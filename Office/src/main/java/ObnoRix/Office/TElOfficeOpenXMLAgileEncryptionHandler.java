@@ -127,7 +127,7 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
         try
         {
             Factory.setCryptoProviderManager(getCryptoProviderManager());
-            if (FCipherAlgorithm != (int)(28673))
+            if (FCipherAlgorithm != 28673)
                 result = Factory.createInstance(FCipherAlgorithm, FCipherChaining);
             else
                 result = Factory.createInstance(FCipherAlgorithm, TSBSymmetricCryptoMode.cmDefault);
@@ -155,7 +155,7 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
         TElSymmetricKeyAndBlockLengths Lens = null;
         if (((FSaltValue == null)  ? (0) : (FSaltValue.length)) != 0)
             throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_ENCRYPTION_HANDLER_PROPERTIES, "Cannot modify encryption handler properties (document already encrypted)");
-        if (Value == (int)(28677) || Value == (int)(28678) || Value == (int)(28676) || Value == (int)(28673) || Value == (int)(28674) || Value == (int)(28675) || Value == (int)(28679))
+        if (Value == 28677 || Value == 28678 || Value == 28676 || Value == 28673 || Value == 28674 || Value == 28675 || Value == 28679)
             FCipherAlgorithm = Value;
         else
             throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_UNSUPPORTED_ALGORITHM, "Unsupported algorithm (%d)", Value);
@@ -201,7 +201,7 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
     {
         if (((FSaltValue == null)  ? (0) : (FSaltValue.length)) != 0)
             throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_CANT_MODIFY_ENCRYPTION_HANDLER_PROPERTIES, "Cannot modify encryption handler properties (document already encrypted)");
-        if (Value == (int)(28929) || Value == (int)(28932) || Value == (int)(28933) || Value == (int)(28934) || Value == (int)(28946) || Value == (int)(28944) || Value == (int)(28945) || Value == (int)(28947) || Value == (int)(28948) || Value == (int)(28949) || Value == (int)(28950) || Value == (int)(28951) || Value == (int)(28952) || Value == (int)(28953) || Value == (int)(28954) || Value == (int)(28930) || Value == (int)(28937))
+        if (Value == 28929 || Value == 28932 || Value == 28933 || Value == 28934 || Value == 28946 || Value == 28944 || Value == 28945 || Value == 28947 || Value == 28948 || Value == 28949 || Value == 28950 || Value == 28951 || Value == 28952 || Value == 28953 || Value == 28954 || Value == 28930 || Value == 28937)
             FHashAlgorithm = Value;
         else
             throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_UNSUPPORTED_DIGEST_ALGORITHM, "Unsupported hash algorithm (%d)", Value);
@@ -294,15 +294,15 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
                     // The descriptor names one cipher family and gives the key size separately. A
                     // key size of 192 bits maps to 28678 and 256 bits maps to 28679. Any other
                     // value keeps 28677 and must match its default key size below.
-                    if (FCipherAlgorithm == (int)(28677))
+                    if (FCipherAlgorithm == 28677)
                     {
-                        if (XmlEnc.getKeyData().getKeyBits() != (int)(192))
+                        if (XmlEnc.getKeyData().getKeyBits() != 192)
                         {
                             if (XmlEnc.getKeyData().getKeyBits() == 256)
-                                FCipherAlgorithm = (int)(28679);
+                                FCipherAlgorithm = 28679;
                         }
                         else
-                            FCipherAlgorithm = (int)(28678);
+                            FCipherAlgorithm = 28678;
                     }
                     Factory = new TElSymmetricCryptoFactory();
                     try
@@ -943,11 +943,11 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
     {
         super(Owner);
         FKeyEncryptors = new ArrayList();
-        FCipherAlgorithm = (int)(28677);
+        FCipherAlgorithm = 28677;
         FCipherChaining = TSBSymmetricCryptoMode.cmCBC;
         FKeyBits = 128;
         FBlockSize = 16;
-        FHashAlgorithm = (int)(28929);
+        FHashAlgorithm = 28929;
         FHashSize = 20;
         FSaltSize = 16;
         byte[][] arrayRef = { FSaltValue };
@@ -971,11 +971,11 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
     {
         super();
         FKeyEncryptors = new ArrayList();
-        FCipherAlgorithm = (int)(28677);
+        FCipherAlgorithm = 28677;
         FCipherChaining = TSBSymmetricCryptoMode.cmCBC;
         FKeyBits = 128;
         FBlockSize = 16;
-        FHashAlgorithm = (int)(28929);
+        FHashAlgorithm = 28929;
         FHashSize = 20;
         FSaltSize = 16;
         byte[][] arrayRef = { FSaltValue };
@@ -1038,11 +1038,11 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
             FKeyEncryptors.setItem(i, (Object)null);
         }
         ((java.util.ArrayList) FKeyEncryptors).clear();
-        FCipherAlgorithm = (int)(28677);
+        FCipherAlgorithm = 28677;
         FCipherChaining = TSBSymmetricCryptoMode.cmCBC;
         FKeyBits = 128;
         FBlockSize = 16;
-        FHashAlgorithm = (int)(28929);
+        FHashAlgorithm = 28929;
         FHashSize = 20;
         FSaltSize = 16;
         byte[][] arrayRef = { FSaltValue };

@@ -20,7 +20,7 @@ public class TElPDFComment extends TElPDFObject
 		{
 			byte[] data1 = super.FData;
 			byte[] data2 = super.FData;
-			result = SBStrUtils.copy(data1, (int)(1), (int)(((data2 != null) ? data2.length : 0) - 1));
+			result = SBStrUtils.copy(data1, 1, (int)(((data2 != null) ? data2.length : 0) - 1));
 			super.ftypeerr = false;
 		}
 		return result;

@@ -31,10 +31,10 @@ public class TElPDFDictionary extends TElPDFArray
     String TmpS = "";
     int i = 0;
     slash = SBUtils.bytesOfString(AnsistringClass.CreateFromLiteralStringBytes("/", (short)0));
-    int last = super.flist.getCount() - (int)1;
+    int last = super.flist.getCount() - 1;
     for(i = 0; i <= last; i++)
     {
-      stream.write(slash, 0, slash != null ?  slash .length : (int)0);
+      stream.write(slash, 0, slash != null ?  slash .length : 0);
       TmpS = SBPDFCore.formatName(super.flist.getString(i));
       Buf = SBUtils.bytesOfString(TmpS);
       SBPDFCore.writeArr(stream, Buf);
@@ -125,7 +125,7 @@ public class TElPDFDictionary extends TElPDFArray
         // Child offsets were measured from the start of the assembled bytes. Adding i, the length
         // of "<<" plus sp_before, makes them relative to FData. If sp_before is one byte, i is 3
         // and a child at offset 0 moves to 3.
-        int last = super.flist.getCount() - (int)1;
+        int last = super.flist.getCount() - 1;
         for(j = 0; j <= last; j++)
           ((TElPDFObject)super.flist.getObject(j)).FOffset += (long)i;
         byte[][] FDataWrapper4 = new byte[1][];

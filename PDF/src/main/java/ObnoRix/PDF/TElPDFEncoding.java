@@ -35,7 +35,7 @@ public class TElPDFEncoding extends TElPDFCustomFontObject
       SBPDFCore.addNameObjectToDictionary(result, "BaseEncoding", FBaseEncoding);
     Flag = false;
     String[] FDifferencesWrapper = FDifferences;
-    int last = (FDifferencesWrapper != null ?  FDifferencesWrapper.length : (int)0) - 1;
+    int last = (FDifferencesWrapper != null ?  FDifferencesWrapper.length : 0) - 1;
     for(I = 0; I <= last; I++)
     {
       int i2;
@@ -56,7 +56,7 @@ public class TElPDFEncoding extends TElPDFCustomFontObject
       result.add(SBUtils.bytesOfString("Differences"), (TElPDFObject)Diff);
       Flag = false;
       String[] FDifferencesWrapper2 = FDifferences;
-      int last2 = (FDifferencesWrapper2 != null ?  FDifferencesWrapper2 .length : (int)0) - 1;
+      int last2 = (FDifferencesWrapper2 != null ?  FDifferencesWrapper2 .length : 0) - 1;
       // An empty slot ends a run, and a code number is written only at the start of each run of
       // filled slots. Filled slots 65, 66 and 70 give [65 /n65 /n66 70 /n70].
       for(I = 0; I <= last2; I++)
@@ -89,7 +89,7 @@ public class TElPDFEncoding extends TElPDFCustomFontObject
   public final String getDifference(int Index)
   {
     String result = "";
-    if(Index >= 0 && (FDifferences != null ?  FDifferences .length : (int)0) > Index)
+    if(Index >= 0 && (FDifferences != null ?  FDifferences .length : 0) > Index)
       result = FDifferences[Index];
     else
       throw new EElPDFError(0x000B0003, "Index out of bounds (%d)", Index);
@@ -98,7 +98,7 @@ public class TElPDFEncoding extends TElPDFCustomFontObject
   
   public final void setDifference(int Index, String Name)
   {
-    if(Index >= 0 && (FDifferences != null ?  FDifferences .length  : (int)0) > Index)
+    if(Index >= 0 && (FDifferences != null ?  FDifferences .length  : 0) > Index)
       FDifferences[Index] = Name;
     else
       throw new EElPDFError(0x000B0003, "Index out of bounds (%d)", Index);

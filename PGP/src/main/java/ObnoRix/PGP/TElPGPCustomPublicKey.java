@@ -466,7 +466,7 @@ public class TElPGPCustomPublicKey extends TObject
 	public final int getQBits()
 	{
 		int result = 0;
-		result = (int) 0;
+		result = 0;
 		if (getPublicKeyAlgorithm() == 17)
 		{
 			result = SBPGPUtils.mpIntBitCount(FKey.getDSAPublicGroupOrder());
@@ -480,7 +480,7 @@ public class TElPGPCustomPublicKey extends TObject
 	public int getCurve()
 	{
 		int result = 0;
-		result = (int) 0;
+		result = 0;
 		if (((getPublicKeyAlgorithm() == 19) || (getPublicKeyAlgorithm() == 18)))
 		{
 			

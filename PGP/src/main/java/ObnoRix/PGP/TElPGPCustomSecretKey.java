@@ -4336,13 +4336,13 @@ public class TElPGPCustomSecretKey extends TObject {
 					// Each OpenPGP MPI starts with a 2-byte bit count, so mpIntSize minus 2 is the
 					// length of the value, which is copied from offset 2. A 2048-bit modulus gives
 					// 258 - 2 = 256 bytes.
-					sz = SBPGPUtils.mpIntSize(mpInt, (int)0, (mpInt != null ? mpInt.length : 0)) - 2;
+					sz = SBPGPUtils.mpIntSize(mpInt, 0, (mpInt != null ? mpInt.length : 0)) - 2;
 					ref = new byte[][] { modulus };
 					SBUtils.setLength(ref, sz);
 					modulus = ref[0];
 					SBUtils.sbMove(mpInt, 2, modulus, 0, sz);
 					mpInt = ((TElPGPPublicKeyEntity)(FKey)).getRSAPublicExponent();
-					sz = SBPGPUtils.mpIntSize(mpInt, (int)0, (mpInt != null ? mpInt.length : 0)) - 2;
+					sz = SBPGPUtils.mpIntSize(mpInt, 0, (mpInt != null ? mpInt.length : 0)) - 2;
 					ref = new byte[][] { publicExponent };
 					SBUtils.setLength(ref, sz);
 					publicExponent = ref[0];
@@ -4399,25 +4399,25 @@ public class TElPGPCustomSecretKey extends TObject {
 				case 17 :
 				{
 					mpInt = ((TElPGPPublicKeyEntity)(FKey)).getDSAPublicPrime();
-					sz = SBPGPUtils.mpIntSize(mpInt, (int)0, (mpInt != null ? mpInt.length : 0)) - 2;
+					sz = SBPGPUtils.mpIntSize(mpInt, 0, (mpInt != null ? mpInt.length : 0)) - 2;
 					ref = new byte[][] { prime1 };
 					SBUtils.setLength(ref, sz);
 					prime1 = ref[0];
 					SBUtils.sbMove(mpInt, 2, prime1, 0, sz);
 					mpInt = ((TElPGPPublicKeyEntity)(FKey)).getDSAPublicGroupOrder();
-					sz = SBPGPUtils.mpIntSize(mpInt, (int)0, (mpInt != null ? mpInt.length : 0)) - 2;
+					sz = SBPGPUtils.mpIntSize(mpInt, 0, (mpInt != null ? mpInt.length : 0)) - 2;
 					ref = new byte[][] { prime2 };
 					SBUtils.setLength(ref, sz);
 					prime2 = ref[0];
 					SBUtils.sbMove(mpInt, 2, prime2, 0, sz);
 					mpInt = ((TElPGPPublicKeyEntity)(FKey)).getDSAPublicGroupGenerator();
-					sz = SBPGPUtils.mpIntSize(mpInt, (int)0, (mpInt != null ? mpInt.length : 0)) - 2;
+					sz = SBPGPUtils.mpIntSize(mpInt, 0, (mpInt != null ? mpInt.length : 0)) - 2;
 					ref = new byte[][] { g };
 					SBUtils.setLength(ref, sz);
 					g = ref[0];
 					SBUtils.sbMove(mpInt, 2, g, 0, sz);
 					mpInt = ((TElPGPPublicKeyEntity)(FKey)).getDSAPublicKeyValue();
-					sz = SBPGPUtils.mpIntSize(mpInt, (int)0, (mpInt != null ? mpInt.length : 0)) - 2;
+					sz = SBPGPUtils.mpIntSize(mpInt, 0, (mpInt != null ? mpInt.length : 0)) - 2;
 					ref = new byte[][] { KX };
 					SBUtils.setLength(ref, sz);
 					KX = ref[0];
@@ -4469,19 +4469,19 @@ public class TElPGPCustomSecretKey extends TObject {
 				case 20 :
 				{
 					mpInt = ((TElPGPPublicKeyEntity)(FKey)).getElGamalPrime();
-					sz = SBPGPUtils.mpIntSize(mpInt, (int)0, (mpInt != null ? mpInt.length : 0)) - 2;
+					sz = SBPGPUtils.mpIntSize(mpInt, 0, (mpInt != null ? mpInt.length : 0)) - 2;
 					ref = new byte[][] { prime1 };
 					SBUtils.setLength(ref, sz);
 					prime1 = ref[0];
 					SBUtils.sbMove(mpInt, 2, prime1, 0, sz);
 					mpInt = ((TElPGPPublicKeyEntity)(FKey)).getElGamalGroupGenerator();
-					sz = SBPGPUtils.mpIntSize(mpInt, (int)0, (mpInt != null ? mpInt.length : 0)) - 2;
+					sz = SBPGPUtils.mpIntSize(mpInt, 0, (mpInt != null ? mpInt.length : 0)) - 2;
 					ref = new byte[][] { g };
 					SBUtils.setLength(ref, sz);
 					g = ref[0];
 					SBUtils.sbMove(mpInt, 2, g, 0, sz);
 					mpInt = ((TElPGPPublicKeyEntity)(FKey)).getElGamalPublicKeyValue();
-					sz = SBPGPUtils.mpIntSize(mpInt, (int)0, (mpInt != null ? mpInt.length : 0)) - 2;
+					sz = SBPGPUtils.mpIntSize(mpInt, 0, (mpInt != null ? mpInt.length : 0)) - 2;
 					ref = new byte[][] { KX };
 					SBUtils.setLength(ref, sz);
 					KX = ref[0];
@@ -4489,7 +4489,7 @@ public class TElPGPCustomSecretKey extends TObject {
 					if (!PublicOnly)
 					{
 						mpInt = keyData;
-						sz = SBPGPUtils.mpIntSize(mpInt, (int)0, (mpInt != null ? mpInt.length : 0)) - 2;
+						sz = SBPGPUtils.mpIntSize(mpInt, 0, (mpInt != null ? mpInt.length : 0)) - 2;
 						ref = new byte[][] { KY };
 						SBUtils.setLength(ref, sz);
 						KY = ref[0];
@@ -4517,7 +4517,7 @@ public class TElPGPCustomSecretKey extends TObject {
 					// The point comes from the first public key MPI, with its 2-byte header
 					// dropped like the others.
 					mpInt = ((TElPGPPublicKeyEntity)(FKey)).getKeyMaterial(0);
-					sz = SBPGPUtils.mpIntSize(mpInt, (int)0, (mpInt != null ? mpInt.length : 0)) - 2;
+					sz = SBPGPUtils.mpIntSize(mpInt, 0, (mpInt != null ? mpInt.length : 0)) - 2;
 					ref = new byte[][] { KX };
 					SBUtils.setLength(ref, sz);
 					KX = ref[0];
@@ -4526,7 +4526,7 @@ public class TElPGPCustomSecretKey extends TObject {
 					if (!PublicOnly)
 					{
 						mpInt = keyData;
-						sz = SBPGPUtils.mpIntSize(mpInt, (int)0, (mpInt != null ? mpInt.length : 0)) - 2;
+						sz = SBPGPUtils.mpIntSize(mpInt, 0, (mpInt != null ? mpInt.length : 0)) - 2;
 						ref = new byte[][] { KY };
 						SBUtils.setLength(ref, sz);
 						KY = ref[0];

@@ -48,7 +48,7 @@ public class TElPGPSignature extends TObject
 		result = false;
 		// Both conditions are required: public key algorithm 100 and an X.509 certificate
 		// subpacket at index 0.
-		if (FSignature.getPublicKeyAlgorithm() == ((int)100))
+		if (FSignature.getPublicKeyAlgorithm() == (100))
 		{
 			Sbpkt = getExtensionByType(TSBPGPSignatureExtension.seX509Certificate, 0);
 			if (Sbpkt != null)
@@ -272,7 +272,7 @@ public class TElPGPSignature extends TObject
 	{
 		short Value = (short)((int)b & 255);
 		// Only 3 and 4 are accepted here, although the getters also read version 2.
-		if (((int)Value & 255) != ((int)(4) & 255) && ((int)Value & 255) != ((int)(3) & 255))
+		if (((int)Value & 255) != (4 & 255) && ((int)Value & 255) != (3 & 255))
 		{
 			throw new EElPGPInvalidSignatureException("Unknown PGP signature version");
 		}
@@ -744,7 +744,7 @@ public class TElPGPSignature extends TObject
 	{
 		// Only class 0 or classes 16 to 19 may be changed. Values outside 0 to 3 leave the class
 		// as it was.
-		if (((int)FSignature.getSignatureClass() & 255) != ((int)(0) & 255) && ((int)FSignature.getSignatureClass() & 255) != ((int)(16) & 255) && ((int)FSignature.getSignatureClass() & 255) != ((int)(17) & 255) && ((int)FSignature.getSignatureClass() & 255) != ((int)(18) & 255) && ((int)FSignature.getSignatureClass() & 255) != ((int)(19) & 255))
+		if (((int)FSignature.getSignatureClass() & 255) != (0 & 255) && ((int)FSignature.getSignatureClass() & 255) != (16 & 255) && ((int)FSignature.getSignatureClass() & 255) != (17 & 255) && ((int)FSignature.getSignatureClass() & 255) != (18 & 255) && ((int)FSignature.getSignatureClass() & 255) != (19 & 255))
 		{
 			throw new EElPGPException("Invalid signature type");
 		}
@@ -950,7 +950,7 @@ public class TElPGPSignature extends TObject
 		// Expiration is in seconds: the day difference of the two OLE dates times 86400. A
 		// certificate valid for 365 days gives 31,536,000.
 		setExpirationTime((int)java.lang.Math.round((SBUtils.dateTimeToOADate(Certificate.getValidTo()) - SBUtils.dateTimeToOADate(Certificate.getValidFrom())) * 24 * 60 * 60.0));
-		if ((Certificate.getExtensions().getIncluded() & ((int)4)) == ((int)4))
+		if ((Certificate.getExtensions().getIncluded() & (4)) == (4))
 		{
 			if (getExtensionCount(TSBPGPSignatureExtension.seKeyFlags) == 0)
 			{
@@ -965,8 +965,8 @@ public class TElPGPSignature extends TObject
 		Index = addExtension(TSBPGPSignatureExtension.seX509Certificate, true, false);
 		SbpX509 = (TElPGPX509SignatureSubpacket)getExtensions(Index);
 		Certificate.clone(SbpX509.getCertificate(), true);
-		FSignature.setHashAlgorithm((int)2);
-		FSignature.setPublicKeyAlgorithm((int)100);
+		FSignature.setHashAlgorithm(2);
+		FSignature.setPublicKeyAlgorithm(100);
 		FSignature.setLeftBits((short)((short)0));
 		byte[][] bs = new byte[1][];
 		system.fpc_initialize_array_dynarr(bs, 0);
@@ -988,7 +988,7 @@ public class TElPGPSignature extends TObject
 		TElPGPSignature signature = this;
 		// True only for a read-only signature of class 1. An editable signature never reports text
 		// mode.
-		if ((signature.FSignature == null) || (!signature.FReadOnly) || (((int)FSignature.getSignatureClass() & 255) != ((int)(1) & 255)))
+		if ((signature.FSignature == null) || (!signature.FReadOnly) || (((int)FSignature.getSignatureClass() & 255) != (1 & 255)))
 		{
 			result = false;
 		}
@@ -1073,7 +1073,7 @@ public class TElPGPSignature extends TObject
 		FTrust = new TElPGPTrust();
 		// Every constructor sets the same default hash algorithm before any copy from a source. An
 		// assigned entity then overrides it.
-		FSignature.setHashAlgorithm((int)2);
+		FSignature.setHashAlgorithm(2);
 		FReadOnly = false;
 		FValidated = false;
 		FStrictlyValid = false;
@@ -1086,7 +1086,7 @@ public class TElPGPSignature extends TObject
 		this.FOnWrite = new TSBPGPWriteEvent();
 		FSignature = new TElPGPSignatureEntity();
 		FTrust = new TElPGPTrust();
-		FSignature.setHashAlgorithm((int)2);
+		FSignature.setHashAlgorithm(2);
 		FReadOnly = false;
 		FValidated = false;
 		FStrictlyValid = false;
@@ -1103,7 +1103,7 @@ public class TElPGPSignature extends TObject
 		this.FOnWrite = new TSBPGPWriteEvent();
 		FSignature = new TElPGPSignatureEntity();
 		FTrust = new TElPGPTrust();
-		FSignature.setHashAlgorithm((int)2);
+		FSignature.setHashAlgorithm(2);
 		FReadOnly = false;
 		FValidated = false;
 		FStrictlyValid = false;
@@ -1274,7 +1274,7 @@ public class TElPGPSignature extends TObject
 	public final boolean isKeyRevocation()
 	{
 		boolean result = false;
-		if (((int)FSignature.getSignatureClass() & 255) != ((int)(32) & 255))
+		if (((int)FSignature.getSignatureClass() & 255) != (32 & 255))
 		{
 			result = false;
 		}
@@ -1288,7 +1288,7 @@ public class TElPGPSignature extends TObject
 	public final boolean isSubkeyRevocation()
 	{
 		boolean result = false;
-		if (((int)FSignature.getSignatureClass() & 255) != ((int)(40) & 255))
+		if (((int)FSignature.getSignatureClass() & 255) != (40 & 255))
 		{
 			result = false;
 		}
@@ -1302,7 +1302,7 @@ public class TElPGPSignature extends TObject
 	public final boolean isUserRevocation()
 	{
 		boolean result = false;
-		if (((int)FSignature.getSignatureClass() & 255) != ((int)(48) & 255))
+		if (((int)FSignature.getSignatureClass() & 255) != (48 & 255))
 		{
 			result = false;
 		}
@@ -1333,7 +1333,7 @@ public class TElPGPSignature extends TObject
 	public final boolean isStandalone()
 	{
 		boolean result = false;
-		if (((int)FSignature.getSignatureClass() & 255) != ((int)(2) & 255))
+		if (((int)FSignature.getSignatureClass() & 255) != (2 & 255))
 		{
 			result = false;
 		}
@@ -1364,7 +1364,7 @@ public class TElPGPSignature extends TObject
 	public final boolean isSubkeyBinding()
 	{
 		boolean result = false;
-		if (((int)FSignature.getSignatureClass() & 255) != ((int)(24) & 255))
+		if (((int)FSignature.getSignatureClass() & 255) != (24 & 255))
 		{
 			result = false;
 		}
@@ -1378,7 +1378,7 @@ public class TElPGPSignature extends TObject
 	public final boolean isDirectKeySignature()
 	{
 		boolean result = false;
-		if (((int)FSignature.getSignatureClass() & 255) != ((int)(31) & 255))
+		if (((int)FSignature.getSignatureClass() & 255) != (31 & 255))
 		{
 			result = false;
 		}
@@ -1392,7 +1392,7 @@ public class TElPGPSignature extends TObject
 	public final boolean isTimestampSignature()
 	{
 		boolean result = false;
-		if (((int)FSignature.getSignatureClass() & 255) != ((int)(64) & 255))
+		if (((int)FSignature.getSignatureClass() & 255) != (64 & 255))
 		{
 			result = false;
 		}

@@ -85,7 +85,7 @@ public class TElAuthenticodeChecksum extends TObject
       Offset++;
       word = (((int)(word) | ((int)(Buffer[Offset]) & 0xFF & 0xFF) << 8) & 0xFFFF);
       Offset++;
-      Count -= (int)(2);
+      Count -= 2;
       // A zero word cannot change the sum.
       if (word == 0) {
         continue;

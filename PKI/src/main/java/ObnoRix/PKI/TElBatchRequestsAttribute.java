@@ -28,7 +28,7 @@ public class TElBatchRequestsAttribute extends TElControlAttribute
     int[][] tempVar = new int[1][];
     system.fpc_initialize_array_dynarr(tempVar, 0);
     tempVar[0] = FBodyPartList;
-    SBUtils.setLength(tempVar, (int)(0));
+    SBUtils.setLength(tempVar, 0);
     FBodyPartList = tempVar[0];
   }
 
@@ -92,7 +92,7 @@ public class TElBatchRequestsAttribute extends TElControlAttribute
       if (!CTag.loadFromBuffer(Buffer, StartIndex, Size) || CTag.getCount() != 1 || !CTag.getField(0).getIsConstrained()) {
         throw new EElCertificateRequestError("Control attribute values is corrupted");
       }
-      SubCT = (TElASN1ConstrainedTag)CTag.getField((int)0);
+      SubCT = (TElASN1ConstrainedTag)CTag.getField(0);
       if (!SubCT.checkType((byte)48, true)) {
         throw new EElCertificateRequestError("Control attribute values is corrupted");
       }

@@ -66,7 +66,7 @@ public class TElBodyPartPath extends TElBodyPartReference
     int[][] tempVar = new int[1][];
     system.fpc_initialize_array_dynarr(tempVar, 0);
     tempVar[0] = FBodyPartPath;
-    SBUtils.setLength(tempVar, (int)(0));
+    SBUtils.setLength(tempVar, 0);
     FBodyPartPath = tempVar[0];
   }
 

@@ -42,7 +42,7 @@ public class TElCMCStatusInfoV2Attribute extends TElControlAttribute
         FHasFailInfo = false;
         FHasPendInfo = false;
         FHasExtendedFailInfo = false;
-        FFailInfo = (int)0;
+        FFailInfo = 0;
         FPendInfo = null;
         FExtendedFailInfo = null;
     }

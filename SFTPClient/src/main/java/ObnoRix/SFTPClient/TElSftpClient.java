@@ -911,9 +911,9 @@ public class TElSftpClient extends TSBBaseObject
 				setCacheForTextHandle(Handle, Cache);
 				RealOffset = (getRealOffsetForTextHandle(Handle));
 				int[] __ref_Result2 = new int[]{ Result };
-				sendWrite(Handle, RealOffset, Buf, 0, (Buf != null  ?  (int)(Buf.length) : (int)(0)), __ref_Result2);
+				sendWrite(Handle, RealOffset, Buf, 0, (Buf != null  ?  (int)(Buf.length) : 0), __ref_Result2);
 				Result = __ref_Result2[0];
-				setRealOffsetForTextHandle(Handle, RealOffset + (Buf != null  ?  (int)(Buf.length) : (int)(0)));
+				setRealOffsetForTextHandle(Handle, RealOffset + (Buf != null  ?  (int)(Buf.length) : 0));
 			}
 			result = Result;
 		}
@@ -980,8 +980,8 @@ public class TElSftpClient extends TSBBaseObject
 		{
 			LocalNL = SrcNewLine;
 			RemoteNL = DestNewLine;
-			LocalNLLen = (LocalNL != null  ?  (int)(LocalNL.length) : (int)(0));
-			RemoteNLLen = (RemoteNL != null  ?  (int)(RemoteNL.length) : (int)(0));
+			LocalNLLen = (LocalNL != null  ?  (int)(LocalNL.length) : 0);
+			RemoteNLLen = (RemoteNL != null  ?  (int)(RemoteNL.length) : 0);
 			if (LocalNLLen == 0)
 			{
 				LocalNL = TByteArrayConst.assign(SBConstants.CRLFByteArray);
@@ -996,7 +996,7 @@ public class TElSftpClient extends TSBBaseObject
 			
 			// bytes left over from the previous call come first
 			SrcBuf = SBUtils.cloneArray(Cache);
-			OrigLen = (SrcBuf != null  ?  (int)(SrcBuf.length) : (int)(0));
+			OrigLen = (SrcBuf != null  ?  (int)(SrcBuf.length) : 0);
 			SrcBuf = (byte[])system.fpc_setlength_dynarr_generic(SrcBuf, new byte[OrigLen + Size], false, true);
 			SBUtils.sbMove(Buffer, StartIndex, SrcBuf, OrigLen, Size);
 			Size += OrigLen;
@@ -1035,7 +1035,7 @@ public class TElSftpClient extends TSBBaseObject
 					if (SBUtils.compareMem(SrcBuf, CurrInIndex + I, LocalNL, 0, TrailerLen - I))
 					{
 						NewCache[0] = (byte[])system.fpc_setlength_dynarr_generic(NewCache[0], new byte[TrailerLen - I], false, true);
-						SBUtils.sbMove(SrcBuf, CurrInIndex + I, NewCache[0], 0, (NewCache[0] != null  ?  (int)(NewCache[0].length) : (int)(0)));
+						SBUtils.sbMove(SrcBuf, CurrInIndex + I, NewCache[0], 0, (NewCache[0] != null  ?  (int)(NewCache[0].length) : 0));
 						break;
 					}
 					Converted[0][CurrOutIndex] = (byte)(SrcBuf[CurrInIndex + I] & 0xFF);
@@ -1146,8 +1146,8 @@ public class TElSftpClient extends TSBBaseObject
 	protected final void handleTunnelConnectionData(TObject Sender, byte[] Buffer)
 	{
 		int Size = 0;
-		Size = (Buffer != null  ?  (int)(Buffer.length) : (int)(0));
-		if ((FInBuffer != null  ?  (int)(FInBuffer.length) : (int)(0)) - FInBufferIndex < Size)
+		Size = (Buffer != null  ?  (int)(Buffer.length) : 0);
+		if ((FInBuffer != null  ?  (int)(FInBuffer.length) : 0) - FInBufferIndex < Size)
 		{
 			// The buffer grows only when the free space is too small, and then to exactly the
 			// needed length. It never shrinks here.
@@ -1296,7 +1296,7 @@ public class TElSftpClient extends TSBBaseObject
 			{
 				// big-endian packet length
 				Len = (((FInBuffer[1] & 0xFF) << 16) | ((FInBuffer[0] & 0xFF) << 24) | ((FInBuffer[2] & 0xFF) << 8) | ((FInBuffer[3] & 0xFF) & 0xFF));
-				if ((FInBuffer != null  ?  (int)(FInBuffer.length) : (int)(0)) < Len  || 
+				if ((FInBuffer != null  ?  (int)(FInBuffer.length) : 0) < Len  || 
 					Len <= 0
 				)
 				{
@@ -1313,7 +1313,7 @@ public class TElSftpClient extends TSBBaseObject
 						return;
 					}
 					
-					if ((FInBuffer != null  ?  (int)(FInBuffer.length) : (int)(0)) < Len)
+					if ((FInBuffer != null  ?  (int)(FInBuffer.length) : 0) < Len)
 					{
 						FInBuffer = (byte[])system.fpc_setlength_dynarr_generic(FInBuffer, new byte[Len], false, true);
 					}

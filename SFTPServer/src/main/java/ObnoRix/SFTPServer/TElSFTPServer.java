@@ -752,7 +752,7 @@ public class TElSFTPServer extends TSBBaseObject {
         i = 0;
         // Zero-filled attribute block. The zero flags word means no attribute fields follow. From
         // version 4 on, one more byte is added, so the length matches the version's layout.
-        if (this.FServerVersion <= (int)(3))
+        if (this.FServerVersion <= 3)
             size = 4;
         else
             size = 5;

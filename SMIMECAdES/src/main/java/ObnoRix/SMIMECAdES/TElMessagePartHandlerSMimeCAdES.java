@@ -99,7 +99,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
                     // content size after setLength.
                     ContentStream.setLength((long)(((TElCMSMessage)(sigMsg)).getContent().getSize()));
                     buffer = ContentStream.getBuffer();
-                    ((TElCMSMessage)(sigMsg)).getContent().read((byte[])(buffer), (int)(0), (int)(((TElCMSMessage)(sigMsg)).getContent().getSize()), (long)(0));
+                    ((TElCMSMessage)(sigMsg)).getContent().read((byte[])(buffer), 0, (int)(((TElCMSMessage)(sigMsg)).getContent().getSize()), (long)(0));
                 }
             } /* if stream size <= 0 */
             else
@@ -108,7 +108,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
             } /* else */
             // Only the first signature in the CMS message is checked; any other signatures are
             // ignored.
-            sigObj = sigMsg.getSignature((int)(0));
+            sigObj = sigMsg.getSignature(0);
             /* Plain CMS validation unless CAdES is enabled */
             if (!getUseCAdES())
             {
@@ -165,7 +165,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
                             {
                                 if (!(exc instanceof EObnoRixError))
                                 {
-                                    FCAdESErrorCode = (int)(-1);
+                                    FCAdESErrorCode = -1;
                                 }
                                 else
                                 {
@@ -217,7 +217,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
             try
             {
                 /* Get the content */
-                messagePart = this.fElMessagePart.getPart((int)(0));
+                messagePart = this.fElMessagePart.getPart(0);
                 // The content range covers the first subpart's header and body together, starting
                 // at the header's stream position. The signature is checked over these raw bytes,
                 // not over decoded text.
@@ -502,9 +502,9 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
                         holder1[0] = vars.Tmp;
                         SBUtils.setLength(holder1, (int)((TElStream)(((TAnsiStringMIMEStream)(vars.msgBody64)))).getSize());
                         vars.Tmp = holder1[0];
-                        vars.fElMessagePart.getStream().read((byte[])(vars.Tmp), (int)(0), (int)(((TElStream)(((TAnsiStringMIMEStream)(vars.msgBody64)))).getSize()));
+                        vars.fElMessagePart.getStream().read((byte[])(vars.Tmp), 0, (int)(((TElStream)(((TAnsiStringMIMEStream)(vars.msgBody64)))).getSize()));
                         ((TElCustomMemoryMIMEStream)(((TAnsiStringMIMEStream)(vars.msgBody64)))).setMemory((byte[])(vars.Tmp));
-                        vars.smBase64Encoder = new TElBase64Stream(vars.msgBody64, (int)(-1), (int)(0));
+                        vars.smBase64Encoder = new TElBase64Stream(vars.msgBody64, -1, 0);
                         ((TElCustomMIMEStream)(((TAnsiStringMIMEStream)(vars.msgBody)))).setCapacity((long)((((TElStream)(((TAnsiStringMIMEStream)(vars.msgBody64)))).getSize() >>> 2) * 3));
                         ((TElMimeEncodingStream)(vars.smBase64Encoder))._CopyTo(vars.msgBody, (long)(0));
                         ((TElCustomMemoryMIMEStream)(((TAnsiStringMIMEStream)(vars.msgBody)))).squeeze();
@@ -538,7 +538,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
         // slots and skips null entries.
         vars.CertStorages[0] = null;
         vars.CertStorages[1] = null;
-        i = (int)(0);
+        i = 0;
         if (vars.self.fCertificatesStorage != null && vars.self.fCertificatesStorage.getCount() > 0)
         {
             vars.CertStorages[i] = vars.self.fCertificatesStorage;
@@ -580,7 +580,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
         try
         {
             /* First, get the buffer size */
-            TSBInteger.assign((int)(0)).fpcDeepCopy(outSize);
+            TSBInteger.assign(0).fpcDeepCopy(outSize);
             vBuff = SBUtils.emptyArray();
             iErrCode = smDecryptor.decrypt(vars.fElMessagePart.getData(), vBuff, outSize);
             // The first decrypt call uses an empty buffer only to learn the output size. It must
@@ -605,8 +605,8 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
             ((TElStream)(((TAnsiStringMIMEStream)(vars.msgBody64)))).setSize((long)(TSBInteger.assign(outSize)));
             iPos = (int)(TSBInteger.assign(outSize));
             bBool = false;
-            iErrCode = (int)(0);
-            i = (int)(-1);
+            iErrCode = 0;
+            i = -1;
             do
             {
                 i++;
@@ -649,7 +649,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
             else
             {
                 /* Remember the certificate used for decryption */
-                if (smDecryptor.getUsedCertificate() >= (int)(0))
+                if (smDecryptor.getUsedCertificate() >= 0)
                 {
                     TElCustomCertStorage[] storages = new TElCustomCertStorage[1];
                     // addCertificate receives the storage through a one-element array and may
@@ -732,7 +732,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
     protected  int onParse(TElStream Source, String Boundary, String HeaderCharset, String BodyCharset, short AOptions, boolean IgnoreHeaderNativeCharset, boolean IgnoreBodyNativeCharset, boolean bActivatePartHandlers, TElOnParseState State, int Item, TSBBoolean bIsHandled, TSBBoolean bStopParse)
     {
         int result = 0;
-        result = (int)(0);
+        result = 0;
         // Work is done only in parse state 15, and only when bIsHandled and bStopParse are not
         // both set. The method returns 9 when decoding fails, 1 when decoding succeeded but errors
         // were recorded, and 0 otherwise.
@@ -742,13 +742,13 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
             if (!decoderDecode(HeaderCharset, BodyCharset, AOptions, IgnoreHeaderNativeCharset, IgnoreBodyNativeCharset, bActivatePartHandlers, this))
             {
                 /* Stop processing */
-                result = (int)(9);
+                result = 9;
             }
             else
             {
                 if (super.fErrors != 0)
                 {
-                    result = (int)(1);
+                    result = 1;
                 }
             }
         } /* header */
@@ -791,7 +791,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
         if ((short)(AOptions & 1) == 1)
         {
             /* Update header pos and length in the stream */
-            header.setStreamPosBegin((int)(0));
+            header.setStreamPosBegin(0);
             header.setBodyLen((int)((int)(InnerStream.getPosition())));
         }
         
@@ -909,8 +909,8 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
             {
                 throw new ElSMimeException(SBSMIMECore.SB_SMIME_ERROR_NO_SIGNING_CERTIFICATE_STORAGE, "No signing certificate storage");
             }
-            found = (int)(0);
-            index = (int)(0);
+            found = 0;
+            index = 0;
             int last = (int)(CertStorage.getCount() - 1);
             // index starts at -1 and is incremented at the top of the loop, so it visits 0 through
             // last. An empty storage skips the loop and leaves found at 0.
@@ -937,7 +937,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
             {
                 ((TElCMSMessage)(signer)).setDetached(ClearFormat);
                 ((TElCMSMessage)(signer)).createNew(Source, (long)((long)(0)), (long)(SBStreams.streamSize(Source)));
-                index = (int)(0);
+                index = 0;
                 int last1 = (int)(CertStorage.getCount() - 1);
                 if (last1 >= index)
                 {
@@ -1017,7 +1017,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
                                 // The encoding takes two passes. The first save with a zero-length
                                 // buffer reports the needed size in size, the buffer is resized to
                                 // that, and the second save writes the encoded bytes.
-                                size = (int)(0);
+                                size = 0;
                                 {
                                     byte[][] holder = new byte[1][];
                                     system.fpc_initialize_array_dynarr(holder, 0);

@@ -548,7 +548,7 @@ public final class SBSSHConstants {
 	public static byte[] PtyCodesFirsts;
 	public static byte[] PtyCodesSeconds;
 	public static String[] SSH_MODULI;
-	public static final int SSHCOMKEY_ORIG_MAGIC = (int)(-335974593);
+	public static final int SSHCOMKEY_ORIG_MAGIC = -335974593;
 	public static byte[] SSH_RSA_ID;
 	public static byte[] SSH_DSS_ID;
 	public static byte[] SSH_ECDSA_ID;

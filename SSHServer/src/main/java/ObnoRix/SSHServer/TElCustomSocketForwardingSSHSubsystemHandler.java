@@ -62,7 +62,7 @@ public class TElCustomSocketForwardingSSHSubsystemHandler extends TElCustomSSHSu
             try
             {
                 socketConnect();
-                InactivityCount = (int) (0);
+                InactivityCount = 0;
                 byte[][] bufRef = new byte[1][];
                 system.fpc_initialize_array_dynarr(bufRef,0);
                 byte[][] bufRef1 = bufRef;
@@ -91,7 +91,7 @@ public class TElCustomSocketForwardingSSHSubsystemHandler extends TElCustomSSHSu
                             {
                                 break;
                             }
-                            this.sendData(Buffer, (int) (0), Read);
+                            this.sendData(Buffer, 0, Read);
                             if (Read > 0)
                             {
                                 Changed = true;
@@ -102,7 +102,7 @@ public class TElCustomSocketForwardingSSHSubsystemHandler extends TElCustomSSHSu
                     {
                         if (this.terminated() || !this.socketConnected() || !this.getConnected())
                         {
-                            i = (int) (0);
+                            i = 0;
                             break;
                         }
                         byte[][] resizeRef = new byte[1][];
@@ -115,10 +115,10 @@ public class TElCustomSocketForwardingSSHSubsystemHandler extends TElCustomSSHSu
                         system.fpc_initialize_array_dynarr(receiveRef,0);
                         byte[][] receiveRef1 = receiveRef;
                         receiveRef1[0] = Buffer;
-                        int receiveData = this.receiveData(receiveRef1, (int) (0), 32768);
+                        int receiveData = this.receiveData(receiveRef1, 0, 32768);
                         Buffer = receiveRef1[0];
                         Read = receiveData;
-                        this.socketWrite(Buffer, (int) (0), Read);
+                        this.socketWrite(Buffer, 0, Read);
                         Changed = true;
                     }
                     if (!Changed)
@@ -127,7 +127,7 @@ public class TElCustomSocketForwardingSSHSubsystemHandler extends TElCustomSSHSu
                         InactivityCount++;
                         // back off further the longer the tunnel stays idle:
                         // use the highest threshold that has been exceeded
-                        thresholdIndex = (int) (3);
+                        thresholdIndex = 3;
                         thresholdIndex++;
                         do
                         {
@@ -145,7 +145,7 @@ public class TElCustomSocketForwardingSSHSubsystemHandler extends TElCustomSSHSu
                         InactivityCount = 0;
                     }
                 }
-                i = (int) (0);
+                i = 0;
             }
             finally
             {
@@ -219,7 +219,7 @@ public class TElCustomSocketForwardingSSHSubsystemHandler extends TElCustomSSHSu
     @Override
     protected void initialize()
     {
-        FTimeout = (int) (0);
+        FTimeout = 0;
     }
 
     static int[] inactivityThresholds = new int[4];

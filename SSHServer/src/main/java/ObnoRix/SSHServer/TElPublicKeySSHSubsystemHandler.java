@@ -23,7 +23,7 @@ public class TElPublicKeySSHSubsystemHandler extends TElCustomSSHSubsystemHandle
         system.fpc_initialize_array_dynarr(bufRef,0);
         byte[][] bufRef1 = bufRef;
         bufRef1[0] = Buffer;
-        int receiveData = this.receiveData(bufRef1, (int) (0), MaxSize);
+        int receiveData = this.receiveData(bufRef1, 0, MaxSize);
         Buffer = bufRef1[0];
         result = receiveData;
         return result;

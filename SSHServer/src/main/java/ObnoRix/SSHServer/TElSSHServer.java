@@ -704,17 +704,17 @@ public class TElSSHServer extends TElSSHClass
 				this.FObfuscationInitialized = true;
 				this.deobfuscateInput(this.FInBuffer, 16, 8);
 				// Big-endian magic value and padding size follow the seed
-				Magic = (this.FInBuffer[17] & 0xff) << (int) 16 | (this.FInBuffer[16] & 0xff) << (int) 24 | (this.FInBuffer[18] & 0xff) << (int) 8 | (this.FInBuffer[19] & 0xff);
-				Size = (this.FInBuffer[21] & 0xff) << (int) 16 | (this.FInBuffer[20] & 0xff) << (int) 24 | (this.FInBuffer[22] & 0xff) << (int) 8 | (this.FInBuffer[23] & 0xff);
+				Magic = (this.FInBuffer[17] & 0xff) << 16 | (this.FInBuffer[16] & 0xff) << 24 | (this.FInBuffer[18] & 0xff) << 8 | (this.FInBuffer[19] & 0xff);
+				Size = (this.FInBuffer[21] & 0xff) << 16 | (this.FInBuffer[20] & 0xff) << 24 | (this.FInBuffer[22] & 0xff) << 8 | (this.FInBuffer[23] & 0xff);
 				// Unsigned comparison: reject sizes above 0x2000
-				if (Magic != (int) 200657534 || (Size ^ (int)0x80000000) > (int)0x80002000)
+				if (Magic != 200657534 || (Size ^ (int)0x80000000) > (int)0x80002000)
 				{
 					this.finalizeObfuscation();
 					this.FObfuscationFailed = true;
 				}
 
 				this.FInBufferNeeded = Size;
-				this.FInBufferIndex = (int) 0;
+				this.FInBufferIndex = 0;
 			}
 			catch (Exception ee)
 			{
@@ -729,9 +729,9 @@ public class TElSSHServer extends TElSSHClass
 		{
 			this.deobfuscateInput(this.FInBuffer, 0, this.FInBufferIndex);
 			this.FObfuscationSeedReceived = true;
-			this.FInBufferDeobfuscatedBytes = (int) 0;
-			this.FInBufferIndex = (int) 0;
-			this.FInBufferNeeded = (int) 255;
+			this.FInBufferDeobfuscatedBytes = 0;
+			this.FInBufferIndex = 0;
+			this.FInBufferNeeded = 255;
 			this.sendIdentificationString();
 		}
 	}

@@ -206,7 +206,7 @@ final public class SBZipUtils
     public static final long bufferToUINT64( byte[] Buffer, int Index)
     {
         long result = 0L;
-        result = ((long) 0L | (long) ((Buffer[(Index + 1)] & 0xff) << (int) 8) | (long) ((long)(Buffer[Index] & 0xff)) | (long) ((Buffer[(Index + 2)] & 0xff) << (int) 16) | (long) ((long)(Buffer[(Index + 3)] & 0xff) << (int) 24) | (long) ((long)(Buffer[(Index + 4)] & 0xff) << (int) 32) | (long) ((long)(Buffer[(Index + 5)] & 0xff) << (int) 40) | (long) ((long)(Buffer[(Index + 6)] & 0xff) << (int) 48) | (long) ((long)(Buffer[(Index + 7)] & 0xff) << (int) 56));
+        result = ((long) 0L | (long) ((Buffer[(Index + 1)] & 0xff) << 8) | (long) ((long)(Buffer[Index] & 0xff)) | (long) ((Buffer[(Index + 2)] & 0xff) << 16) | (long) ((long)(Buffer[(Index + 3)] & 0xff) << 24) | (long) ((long)(Buffer[(Index + 4)] & 0xff) << 32) | (long) ((long)(Buffer[(Index + 5)] & 0xff) << 40) | (long) ((long)(Buffer[(Index + 6)] & 0xff) << 48) | (long) ((long)(Buffer[(Index + 7)] & 0xff) << 56));
         return result;
     }
 
@@ -215,14 +215,14 @@ final public class SBZipUtils
      */
     public static final void uint64ToBuffer(byte[][] Buffer, int Index, long Value)
     {
-        Buffer[0][Index] = (byte)((int)Value & (int)255);
-        Buffer[0][(Index + 1)] = (byte)((int)(Value >>> 8) & (int)255);
-        Buffer[0][(Index + 2)] = (byte)((int)(Value >>> 16) & (int)255);
-        Buffer[0][(Index + 3)] = (byte)((int)(Value >>> 24) & (int)255);
-        Buffer[0][(Index + 4)] = (byte)((int)(Value >>> 32) & (int)255);
-        Buffer[0][(Index + 5)] = (byte)((int)(Value >>> 40) & (int)255);
-        Buffer[0][(Index + 6)] = (byte)((int)(Value >>> 48) & (int)255);
-        Buffer[0][(Index + 7)] = (byte)((int)(Value >>> 56) & (int)255);
+        Buffer[0][Index] = (byte)((int)Value & 255);
+        Buffer[0][(Index + 1)] = (byte)((int)(Value >>> 8) & 255);
+        Buffer[0][(Index + 2)] = (byte)((int)(Value >>> 16) & 255);
+        Buffer[0][(Index + 3)] = (byte)((int)(Value >>> 24) & 255);
+        Buffer[0][(Index + 4)] = (byte)((int)(Value >>> 32) & 255);
+        Buffer[0][(Index + 5)] = (byte)((int)(Value >>> 40) & 255);
+        Buffer[0][(Index + 6)] = (byte)((int)(Value >>> 48) & 255);
+        Buffer[0][(Index + 7)] = (byte)((int)(Value >>> 56) & 255);
     }
 
     /**

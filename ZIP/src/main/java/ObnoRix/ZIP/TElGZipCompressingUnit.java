@@ -26,7 +26,7 @@ public class TElGZipCompressingUnit extends TElArcProcessingUnit
 	{
 		// Starts from all ones; together with the XOR in finalizeCRC32 this gives the standard
 		// CRC-32 conditioning.
-		FCRC32 = (int)-1;
+		FCRC32 = -1;
 	}
 
 	protected void updateCRC32(byte[] Buffer, int Index, int Size)

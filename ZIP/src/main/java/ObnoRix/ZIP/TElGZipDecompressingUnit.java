@@ -25,7 +25,7 @@ public class TElGZipDecompressingUnit extends TElArcProcessingUnit
 	
 	protected void initializeCRC32()
 	{
-		FCRC32 = (int)-1;
+		FCRC32 = -1;
 	}
 
 	protected void updateCRC32(byte[] Buffer, int Index, int Size)

@@ -20,7 +20,7 @@ public class TElZip64EndOfCentralDirectoryLocator extends TElZipEntity
 	public int getBodySize() 
 	{
 		int result = 0;
-		result = (int)16;
+		result = 16;
 		return result;
 	}
 
@@ -60,7 +60,7 @@ public class TElZip64EndOfCentralDirectoryLocator extends TElZipEntity
 	public void load(TObject UserData) 
 	{
 		super.load(UserData);
-		super.FBytesNeeded = (int)16;
+		super.FBytesNeeded = 16;
 	}
 
 	public void save(TObject UserData) 
@@ -70,7 +70,7 @@ public class TElZip64EndOfCentralDirectoryLocator extends TElZipEntity
 			system.fpc_initialize_array_dynarr(resizeRef, 0);
 			resizeRef[0] = super.FInputSpool;
 			// Layout: signature at 0, disk number at 4, offset at 8, disk count at 16.
-			SBUtils.setLength(resizeRef, (int)20);
+			SBUtils.setLength(resizeRef, 20);
 			super.FInputSpool = resizeRef[0];
 		}
 		{

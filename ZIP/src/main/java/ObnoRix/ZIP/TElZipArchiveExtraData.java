@@ -82,7 +82,7 @@ public class TElZipArchiveExtraData extends TElZipEntity
 	public void load(TObject UserData) 
 	{
 		super.load(UserData);
-		super.FBytesNeeded = (int)4;
+		super.FBytesNeeded = 4;
 	}
 
 	public void save(TObject UserData) 

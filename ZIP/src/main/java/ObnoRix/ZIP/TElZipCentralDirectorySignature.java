@@ -10,9 +10,9 @@ import org.freepascal.rtl.system;
  */
 public class TElZipCentralDirectorySignature extends TElZipEntity 
 {
-	protected int FVersion = (int)1;
+	protected int FVersion = 1;
 
-	protected int FHashAlgorithm = (int)32772;
+	protected int FHashAlgorithm = 32772;
 
 	protected byte[] FIssuerName = SBUtils.emptyArray();
 
@@ -23,7 +23,7 @@ public class TElZipCentralDirectorySignature extends TElZipEntity
 	public int getBodySize() 
 	{
 		int result = 0;
-		result = (int)0;
+		result = 0;
 		return result;
 	}
 
@@ -131,7 +131,7 @@ public class TElZipCentralDirectorySignature extends TElZipEntity
 	{
 		super.load(UserData);
 		// Only the 2-byte length is needed before the body size is known.
-		super.FBytesNeeded = (int)2;
+		super.FBytesNeeded = 2;
 	}
 
 	public void save(TObject UserData) 

@@ -44,63 +44,63 @@ public class TElZipEntityExtensions extends TObject
    public final TElZipEntityZip64InfoExtension getZip64Info()
    {
       TElZipEntityZip64InfoExtension result = null;
-      result = (TElZipEntityZip64InfoExtension) extensionByType(SBZipUtils.ZIP_EXTENSION_ZIP64, (int) (0));
+      result = (TElZipEntityZip64InfoExtension) extensionByType(SBZipUtils.ZIP_EXTENSION_ZIP64, 0);
       return result;
    }
    
    public final TElZipEntityStrongEncryptionExtension getStrongEncryptionHeader()
    {
       TElZipEntityStrongEncryptionExtension result = null;
-      result = (TElZipEntityStrongEncryptionExtension) extensionByType(SBZipUtils.ZIP_EXTENSION_STRONG_ENCRYPTION, (int) (0));
+      result = (TElZipEntityStrongEncryptionExtension) extensionByType(SBZipUtils.ZIP_EXTENSION_STRONG_ENCRYPTION, 0);
       return result;
    }
    
    public final TElZipEntityWinZipAESExtension getWinZipAesInfo()
    {
       TElZipEntityWinZipAESExtension result = null;
-      result = (TElZipEntityWinZipAESExtension) extensionByType((int) (39169), (int) (0));
+      result = (TElZipEntityWinZipAESExtension) extensionByType(39169, 0);
       return result;
    }
    
    public final TElZipEntityCertificateStoreExtension getCertificateStore()
    {
       TElZipEntityCertificateStoreExtension result = null;
-      result = (TElZipEntityCertificateStoreExtension) extensionByType(SBZipUtils.ZIP_EXTENSION_PKCS7_STORE, (int) (0));
+      result = (TElZipEntityCertificateStoreExtension) extensionByType(SBZipUtils.ZIP_EXTENSION_PKCS7_STORE, 0);
       return result;
    }
    
    public final TElZipEntityCentralDirSignatureExtension getCentralDirectorySignature()
    {
       TElZipEntityCentralDirSignatureExtension result = null;
-      result = (TElZipEntityCentralDirSignatureExtension) extensionByType(SBZipUtils.ZIP_EXTENSION_CDIR_SIGNATURE, (int) (0));
+      result = (TElZipEntityCentralDirSignatureExtension) extensionByType(SBZipUtils.ZIP_EXTENSION_CDIR_SIGNATURE, 0);
       return result;
    }
    
    public final TElZipEntityExtendedTimestampExtension getExtendedTimestamp()
    {
       TElZipEntityExtendedTimestampExtension result = null;
-      result = (TElZipEntityExtendedTimestampExtension) extensionByType(SBZipUtils.ZIP_EXTENSION_EXTENDED_TIMESTAMP, (int) (0));
+      result = (TElZipEntityExtendedTimestampExtension) extensionByType(SBZipUtils.ZIP_EXTENSION_EXTENDED_TIMESTAMP, 0);
       return result;
    }
    
    public final TElZipEntityUIDAndGIDExtension getUIDAndGID()
    {
       TElZipEntityUIDAndGIDExtension result = null;
-      result = (TElZipEntityUIDAndGIDExtension) extensionByType(SBZipUtils.ZIP_EXTENSION_UID_GID, (int) (0));
+      result = (TElZipEntityUIDAndGIDExtension) extensionByType(SBZipUtils.ZIP_EXTENSION_UID_GID, 0);
       return result;
    }
    
    public final TElZipEntityUnix1Extension getUnix1()
    {
       TElZipEntityUnix1Extension result = null;
-      result = (TElZipEntityUnix1Extension) extensionByType(SBZipUtils.ZIP_EXTENSION_UNIX1, (int) (0));
+      result = (TElZipEntityUnix1Extension) extensionByType(SBZipUtils.ZIP_EXTENSION_UNIX1, 0);
       return result;
    }
    
    public final TElZipEntityUnix2Extension getUnix2()
    {
       TElZipEntityUnix2Extension result = null;
-      result = (TElZipEntityUnix2Extension) extensionByType(SBZipUtils.ZIP_EXTENSION_UNIX2, (int) (0));
+      result = (TElZipEntityUnix2Extension) extensionByType(SBZipUtils.ZIP_EXTENSION_UNIX2, 0);
       return result;
    }
    
@@ -216,7 +216,7 @@ public class TElZipEntityExtensions extends TObject
       int stop = 0;
       int ExtSz = 0;
       SizeNeeded = getBodySize();
-      if (Size[(int) (0)] >= SizeNeeded)
+      if (Size[0] >= SizeNeeded)
       {
          for (i = 0, stop = getExtensionCount() - 1; i <= stop; i++)
          {

@@ -146,7 +146,7 @@ public class TElZipEntitySignatureExtension extends TElZipEntityExtension
    {
       byte[] CertId = new byte[0];
       boolean result = false;
-      if (getBodySize() <= Size[(int) (0)])
+      if (getBodySize() <= Size[0])
       {
          //generate Certificate Id
          byte[][] certIdRef = new byte[][]{CertId};
@@ -178,12 +178,12 @@ public class TElZipEntitySignatureExtension extends TElZipEntityExtension
          SBUtils.releaseArray(certIdRef);
          CertId = certIdRef[0];
          result = true;
-         Size[(int) (0)] = getBodySize();
+         Size[0] = getBodySize();
       }
       else
       {
          result = false;
-         Size[(int) (0)] = getBodySize();
+         Size[0] = getBodySize();
       }
       return result;
    }

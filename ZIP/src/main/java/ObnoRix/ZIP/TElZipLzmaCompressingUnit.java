@@ -31,7 +31,7 @@ public class TElZipLzmaCompressingUnit extends TElZipProcessingUnit
 	{
 		super.initializeProcessing();
 		// Set on the entry before the encoder starts.
-		this.getProcessingEntry().setVersionToExtract((int)63);
+		this.getProcessingEntry().setVersionToExtract(63);
 		// The entry's file size is passed as the uncompressed length, and the callbacks are
 		// registered with the context.
 		SBLzma.initializeCompression(FLzmaCtx, FCompressionLevel, this.getProcessingEntry().getFileSize(), DoOutputFunc, DoInputFunc, DoProgressFunc);

@@ -70,7 +70,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 			{
 				Len = FIVSize;
 			}
-			SBUtils.sbMove((byte[])FIV, (int)(0), (byte[])result, 0, Len);
+			SBUtils.sbMove((byte[])FIV, 0, (byte[])result, 0, Len);
 		}
 		else
 		{
@@ -292,7 +292,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 		// copies only for an IV size above zero.
 		if ((FIVSize ^ 0x80000000) > Integer.MIN_VALUE)
 		{
-			SBUtils.sbMove((byte[])FHeaderData, (int)(2), (byte[])FIV, 0, FIVSize);
+			SBUtils.sbMove((byte[])FHeaderData, 2, (byte[])FIV, 0, FIVSize);
 		}
 		// Moves past the 2-byte IV length, the IV and the 4-byte rest-of-header length.
 		Idx += FIVSize + 2 + 4;
@@ -471,7 +471,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 				{
 					Buf = new byte[24];
 				}
-				SBUtils.sbMove((byte[])FMasterSessionKey, (int)(0), (byte[])Buf, 0, Buf != null ? Buf.length : 0);
+				SBUtils.sbMove((byte[])FMasterSessionKey, 0, (byte[])Buf, 0, Buf != null ? Buf.length : 0);
 				KeyMaterial.setKey(Buf);
 				SymCrypto.setKeyMaterial(KeyMaterial);
 				SymCrypto.setPadding(TSBSymmetricCipherPadding.cpPKCS5);
@@ -555,8 +555,8 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 					IVBuf = getIV(12);
 				}
 				Buf = (byte[])system.fpc_setlength_dynarr_generic(Buf, new byte[(FRandomData != null ? FRandomData.length : 0) + (IVBuf != null ? IVBuf.length : 0)], false, true);
-				SBUtils.sbMove((byte[])IVBuf, (int)(0), (byte[])Buf, 0, IVBuf != null ? IVBuf.length : 0);
-				SBUtils.sbMove((byte[])FRandomData, (int)(0), (byte[])Buf, IVBuf != null ? IVBuf.length : 0, FRandomData != null ? FRandomData.length : 0);
+				SBUtils.sbMove((byte[])IVBuf, 0, (byte[])Buf, 0, IVBuf != null ? IVBuf.length : 0);
+				SBUtils.sbMove((byte[])FRandomData, 0, (byte[])Buf, IVBuf != null ? IVBuf.length : 0, FRandomData != null ? FRandomData.length : 0);
 				// File key = deriveKey(IV bytes followed by the decrypted random data,
 				// FKeyLength). With a 16-byte IV and 16 random bytes, 32 bytes are hashed.
 				FFileKey.setKey(deriveKey(Buf, FKeyLength));

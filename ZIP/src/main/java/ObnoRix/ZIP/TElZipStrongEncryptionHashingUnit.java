@@ -74,7 +74,7 @@ public class TElZipStrongEncryptionHashingUnit extends TElZipProcessingUnit
         if (FProcessingEntry == null)
         {
             T = SBZipUtils.zipHashAlgorithmToSBB(FHashAlgorithm);
-            if ((long) (int) (T) != (long) (int) (32767))
+            if ((long) (int) (T) != (long) 32767)
             {
                 HashFunc = new TElHashFunction(T, (TElCPParameters) null, FCryptoProviderManager, (TElCustomCryptoProvider) null);
                 FHashFunctions.add(HashFunc);
@@ -98,7 +98,7 @@ public class TElZipStrongEncryptionHashingUnit extends TElZipProcessingUnit
 
                 }
 
-                if ((long) T != (long) (int) (32767))
+                if ((long) T != (long) 32767)
                 {
                     HashFunc = new TElHashFunction(T, (TElCPParameters) null, FCryptoProviderManager, (TElCustomCryptoProvider) null);
                     FHashFunctions.add(HashFunc);
