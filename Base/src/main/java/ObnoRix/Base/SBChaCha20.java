@@ -46,28 +46,28 @@ public final class SBChaCha20
 		State[j] = State[j] ^ State[i];
 		// The two shifted halves share no bits, so adding them gives the same rotation as OR-ing
 		// them. This also holds for the rotations below.
-		State[d] = (int) (((State[d]) << 16) + (State[d] >>> 16));
+		State[d] = (((State[d]) << 16) + (State[d] >>> 16));
 		i = d;
 		j = c;
 		State[j] = State[j] + State[i];
 		i = c;
 		j = b;
 		State[j] = State[j] ^ State[i];
-		State[b] = (int) (((State[b]) << 12) + (State[b] >>> 20));
+		State[b] = (((State[b]) << 12) + (State[b] >>> 20));
 		i = b;
 		j = a;
 		State[j] = State[j] + State[i];
 		i = a;
 		j = d;
 		State[j] = State[j] ^ State[i];
-		State[d] = (int) (((State[d]) << 8) + (State[d] >>> 24));
+		State[d] = (((State[d]) << 8) + (State[d] >>> 24));
 		i = d;
 		j = c;
 		State[j] = State[j] + State[i];
 		i = c;
 		j = b;
 		State[j] = State[j] ^ State[i];
-		State[b] = (int) (((State[b]) << 7) + (State[b] >>> 25));
+		State[b] = (((State[b]) << 7) + (State[b] >>> 25));
 	}
 
 	/**
@@ -106,32 +106,32 @@ public final class SBChaCha20
 		State[1] = 857760878;
 		State[2] = 2036477234;
 		State[3] = 1797285236;
-		State[4] = (int) SBUtils.getDWordLEFromByteArray(Key, 0);
-		State[5] = (int) SBUtils.getDWordLEFromByteArray(Key, 4);
-		State[6] = (int) SBUtils.getDWordLEFromByteArray(Key, 8);
-		State[7] = (int) SBUtils.getDWordLEFromByteArray(Key, 12);
-		State[8] = (int) SBUtils.getDWordLEFromByteArray(Key, 16);
-		State[9] = (int) SBUtils.getDWordLEFromByteArray(Key, 20);
-		State[10] = (int) SBUtils.getDWordLEFromByteArray(Key, 24);
-		State[11] = (int) SBUtils.getDWordLEFromByteArray(Key, 28);
-		State[12] = (int) Counter;
-		State[13] = (int) SBUtils.getDWordLEFromByteArray(Nonce, 0);
-		State[14] = (int) SBUtils.getDWordLEFromByteArray(Nonce, 4);
-		State[15] = (int) SBUtils.getDWordLEFromByteArray(Nonce, 8);
+		State[4] = SBUtils.getDWordLEFromByteArray(Key, 0);
+		State[5] = SBUtils.getDWordLEFromByteArray(Key, 4);
+		State[6] = SBUtils.getDWordLEFromByteArray(Key, 8);
+		State[7] = SBUtils.getDWordLEFromByteArray(Key, 12);
+		State[8] = SBUtils.getDWordLEFromByteArray(Key, 16);
+		State[9] = SBUtils.getDWordLEFromByteArray(Key, 20);
+		State[10] = SBUtils.getDWordLEFromByteArray(Key, 24);
+		State[11] = SBUtils.getDWordLEFromByteArray(Key, 28);
+		State[12] = Counter;
+		State[13] = SBUtils.getDWordLEFromByteArray(Nonce, 0);
+		State[14] = SBUtils.getDWordLEFromByteArray(Nonce, 4);
+		State[15] = SBUtils.getDWordLEFromByteArray(Nonce, 8);
 		// Each loop increments the counter first, so the update part sees indices 0..15 (or 1..10 rounds)
-		for (I1 = 0, I1--; I1 < 15; WState[I1] = (int) State[I1])
+		for (I1 = 0, I1--; I1 < 15; WState[I1] = State[I1])
 			I1++;
 		// Ten calls give 20 rounds. WState is permuted while State keeps the input, so the
 		// addition below can mix the two.
 		for (I1 = 1, I1--; I1 < 10; innerBlock(WState))
 			I1++;
-		for (I1 = 0, I1--; I1 < 15; State[I1] = (int) (State[I1] + WState[I1]))
+		for (I1 = 0, I1--; I1 < 15; State[I1] = (State[I1] + WState[I1]))
 			I1++;
 		byte[][] results = new byte[][]{result};
 		SBUtils.setLength(results, 64);
 		result = (byte[]) results[0];
 		// Word I1 is written little-endian at byte offset I1*4, which fills all 64 bytes.
-		for (I1 = 0, I1--; I1 < 15; SBUtils.getByteArrayFromDWordLE(State[I1], result, (int) ((int) (I1) << 2)))
+		for (I1 = 0, I1--; I1 < 15; SBUtils.getByteArrayFromDWordLE(State[I1], result, ((int) (I1) << 2)))
 			I1++;
 		return result;
 	}
@@ -154,38 +154,38 @@ public final class SBChaCha20
 		J = 0;
 		LoopCount = 0;
 		LastBlockSize = 0;
-		if ((int) ((Key != null) ? Key.length : 0) != SBChaCha20.TChaCha20KeySize)
+		if (((Key != null) ? Key.length : 0) != SBChaCha20.TChaCha20KeySize)
 			throw new EObnoRixError("Wrong ChaCha20 key size");
-		if ((int) ((Nonce != null) ? Nonce.length : 0) != SBChaCha20.TChaCha20NonceSize)
+		if (((Nonce != null) ? Nonce.length : 0) != SBChaCha20.TChaCha20NonceSize)
 			throw new EObnoRixError("Wrong ChaCha20 nonce size");
 		// This is the number of whole 64-byte blocks, since StateSize*4 = 64. For a 150-byte Msg,
 		// LoopCount is 2 and a 22-byte tail remains.
-		LoopCount = (int) ((int) ((Msg != null) ? Msg.length : 0) / SBChaCha20.TChaCha20StateSize / 4);
+		LoopCount = ((int) ((Msg != null) ? Msg.length : 0) / SBChaCha20.TChaCha20StateSize / 4);
 		Holder[0] = Block;
-		SBUtils.setLength(Holder, (int) SBChaCha20.TChaCha20StateSize * 4);
+		SBUtils.setLength(Holder, SBChaCha20.TChaCha20StateSize * 4);
 		Block = Holder[0];
 		Holder[0] = result;
-		SBUtils.setLength(Holder, (int)((Msg != null) ? Msg.length : 0));
+		SBUtils.setLength(Holder, ((Msg != null) ? Msg.length : 0));
 		result = Holder[0];
 		for (I = 0; I <= LoopCount - 1; I++)
 		{
-			KeyStream = (byte[]) chaCha20Block(Key, Nonce, (int) (Counter + I));
-			SBUtils.sbMove(Msg, (int) ((int) (I) << (int) (4 + 2)), Block, 0, (int) ((int) SBChaCha20.TChaCha20StateSize << 2));
+			KeyStream = (byte[]) chaCha20Block(Key, Nonce, (Counter + I));
+			SBUtils.sbMove(Msg, ((int) (I) << (int) (4 + 2)), Block, 0, ((int) SBChaCha20.TChaCha20StateSize << 2));
 			for (J = 0; J <= 63; J++)
-				result[(int) (((int) (I) << (int) (4 + 2)) + J)] = ((byte)((Block[J] & 0xff & 0xff) ^ (KeyStream[J] & 0xff & 0xff)));
+				result[(((int) (I) << (int) (4 + 2)) + J)] = ((byte)((Block[J] & 0xff & 0xff) ^ (KeyStream[J] & 0xff & 0xff)));
 		}
-		if ((int) ((Msg != null) ? Msg.length : 0) % ((int) SBChaCha20.TChaCha20StateSize * 4) != 0)
+		if (((Msg != null) ? Msg.length : 0) % (SBChaCha20.TChaCha20StateSize * 4) != 0)
 		{
-			KeyStream = (byte[]) chaCha20Block(Key, Nonce, (int) (Counter + LoopCount));
+			KeyStream = (byte[]) chaCha20Block(Key, Nonce, (Counter + LoopCount));
 			// The tail still uses a fresh block (Counter+LoopCount), and only its first
 			// LastBlockSize keystream bytes are used. For 150 bytes that is 150-128 = 22.
-			LastBlockSize = (int) ((int) ((Msg != null) ? Msg.length : 0) - ((int) (LoopCount) << (int) (4 + 2)));
+			LastBlockSize = ((int) ((Msg != null) ? Msg.length : 0) - ((int) (LoopCount) << (int) (4 + 2)));
 			Holder[0] = Block;
-			SBUtils.setLength(Holder, (int) LastBlockSize);
+			SBUtils.setLength(Holder, LastBlockSize);
 			Block = Holder[0];
-			SBUtils.sbMove(Msg, (int) ((int) (LoopCount) << (int) (4 + 2)), Block, 0, (int) LastBlockSize);
+			SBUtils.sbMove(Msg, ((int) (LoopCount) << (int) (4 + 2)), Block, 0, LastBlockSize);
 			for (J = 0; J <= LastBlockSize - 1; J++)
-				result[(int) (((int) (LoopCount) << (int) (4 + 2)) + J)] = ((byte)((Block[J] & 0xff & 0xff) ^ (KeyStream[J] & 0xff & 0xff)));
+				result[(((int) (LoopCount) << (int) (4 + 2)) + J)] = ((byte)((Block[J] & 0xff & 0xff) ^ (KeyStream[J] & 0xff & 0xff)));
 		}
 		return result;
 	}
@@ -197,7 +197,7 @@ public final class SBChaCha20
 	public final static byte[] chaCha20Decrypt(byte[] Key, byte[] Nonce, int Counter, byte[] Msg)
 	{
 		byte[] result = new byte[]{};
-		result = (byte[]) chaCha20Encrypt(Key, Nonce, (int) Counter, Msg);
+		result = (byte[]) chaCha20Encrypt(Key, Nonce, Counter, Msg);
 		return result;
 	}
 
@@ -211,9 +211,9 @@ public final class SBChaCha20
 		byte[] Blk = new byte[0];
 		int I;
 
-		if ((int) ((Key != null) ? Key.length : 0) != SBChaCha20.TChaCha20KeySize)
+		if (((Key != null) ? Key.length : 0) != SBChaCha20.TChaCha20KeySize)
 			throw new EObnoRixError("Wrong ChaCha20 key size");
-		if ((int) ((Nonce != null) ? Nonce.length : 0) != SBChaCha20.TChaCha20NonceSize)
+		if (((Nonce != null) ? Nonce.length : 0) != SBChaCha20.TChaCha20NonceSize)
 			throw new EObnoRixError("Wrong ChaCha20 nonce size");
 		Blk = (byte[]) chaCha20Block(Key, Nonce, 0);
 		byte[][] results = new byte[][]{result};
@@ -249,85 +249,85 @@ public final class SBChaCha20
 			if (Mode.fpcOrdinal() != 2)
 			{
 				// MAC input: AAD and ciphertext, each zero-padded to 16 bytes, then both lengths
-				if ((int) ((AAD != null) ? AAD.length : 0) % (8 * 2) == 0)
+				if (((AAD != null) ? AAD.length : 0) % (8 * 2) == 0)
 				{
 					Holder[0] = pMsg;
-					SBUtils.setLength(Holder, (int) ((AAD != null) ? AAD.length : 0));
+					SBUtils.setLength(Holder, ((AAD != null) ? AAD.length : 0));
 					pMsg = Holder[0];
-					SBUtils.sbMove(AAD, 0, pMsg, 0, (int) ((AAD != null) ? AAD.length : 0));
+					SBUtils.sbMove(AAD, 0, pMsg, 0, ((AAD != null) ? AAD.length : 0));
 				}
 				else
 				{
 					// Pads up to the next multiple of 16. For example, a 12-byte AAD gets 4 zero
 					// bytes and a 20-byte AAD gets 12. An empty AAD takes the branch above and
 					// adds nothing.
-					PadCount = (int) ((int) (8 * 2) - (int) ((AAD != null) ? AAD.length : 0) % (8 * 2));
+					PadCount = ((int) (8 * 2) - (int) ((AAD != null) ? AAD.length : 0) % (8 * 2));
 					Holder[0] = pMsg;
-					SBUtils.setLength(Holder, (int) (((AAD != null) ? AAD.length : 0) + PadCount));
+					SBUtils.setLength(Holder, (((AAD != null) ? AAD.length : 0) + PadCount));
 					pMsg = Holder[0];
-					SBUtils.sbMove(AAD, 0, pMsg, 0, (int)((AAD != null) ? AAD.length : 0));
-					SBUtils.fillByteArray(pMsg, (int) ((AAD != null) ? AAD.length : 0), (int) PadCount, (byte) 0);
+					SBUtils.sbMove(AAD, 0, pMsg, 0, ((AAD != null) ? AAD.length : 0));
+					SBUtils.fillByteArray(pMsg, ((AAD != null) ? AAD.length : 0), PadCount, (byte) 0);
 				}
-				PMsgSize = (int) ((pMsg != null) ? pMsg.length : 0);
-				if ((int) ((result != null) ? result.length : 0) % (8 * 2) == 0)
+				PMsgSize = ((pMsg != null) ? pMsg.length : 0);
+				if (((result != null) ? result.length : 0) % (8 * 2) == 0)
 				{
 					Holder[0] = pMsg;
-					SBUtils.setLength(Holder, (int) (PMsgSize + (result != null ? result.length : 0)));
+					SBUtils.setLength(Holder, (PMsgSize + (result != null ? result.length : 0)));
 					pMsg = Holder[0];
-					SBUtils.sbMove(result, 0, pMsg, (int) PMsgSize, (int)((result != null) ? result.length : 0));
+					SBUtils.sbMove(result, 0, pMsg, PMsgSize, ((result != null) ? result.length : 0));
 				}
 				else
 				{
-					PadCount = (int) ((int) (8 * 2) - (int) ((result != null) ? result.length : 0) % (8 * 2));
+					PadCount = ((int) (8 * 2) - (int) ((result != null) ? result.length : 0) % (8 * 2));
 					Holder[0] = pMsg;
-					SBUtils.setLength(Holder, (int) (PMsgSize + (result != null ? result.length : 0) + PadCount));
+					SBUtils.setLength(Holder, (PMsgSize + (result != null ? result.length : 0) + PadCount));
 					pMsg = Holder[0];
-					SBUtils.sbMove(result, 0, pMsg, (int) PMsgSize, (int)((result != null) ? result.length : 0));
-					SBUtils.fillByteArray(pMsg, (int) (PMsgSize + (result != null ? result.length : 0)), (int) PadCount, (byte) 0);
+					SBUtils.sbMove(result, 0, pMsg, PMsgSize, ((result != null) ? result.length : 0));
+					SBUtils.fillByteArray(pMsg, (PMsgSize + (result != null ? result.length : 0)), PadCount, (byte) 0);
 				}
-				PMsgSize = (int) ((pMsg != null) ? pMsg.length : 0);
+				PMsgSize = ((pMsg != null) ? pMsg.length : 0);
 				Holder[0] = pMsg;
-				SBUtils.setLength(Holder, (int) (PMsgSize + 8 * 2));
+				SBUtils.setLength(Holder, (PMsgSize + 8 * 2));
 				pMsg = Holder[0];
 				// Both lengths are written as 8-byte little-endian values taken from the unpadded
 				// sizes, not from the padded ones.
-				SBUtils.getByteArrayFromInt64LE((int) ((AAD != null) ? AAD.length : 0), pMsg, (int) PMsgSize);
-				SBUtils.getByteArrayFromInt64LE((int) ((result != null) ? result.length : 0), pMsg, (int) (PMsgSize + 8));
+				SBUtils.getByteArrayFromInt64LE(((AAD != null) ? AAD.length : 0), pMsg, PMsgSize);
+				SBUtils.getByteArrayFromInt64LE(((result != null) ? result.length : 0), pMsg, (PMsgSize + 8));
 			}
 			else
 			{
 				// MAC input: AAD, AAD length, ciphertext, ciphertext length
 				Holder[0] = pMsg;
-				SBUtils.setLength(Holder, (int) ((AAD != null) ? AAD.length : 0));
+				SBUtils.setLength(Holder, ((AAD != null) ? AAD.length : 0));
 				pMsg = Holder[0];
-				SBUtils.sbMove(AAD, 0, pMsg, 0, (int)((AAD != null) ? AAD.length : 0));
-				PMsgSize = (int) ((pMsg != null) ? pMsg.length : 0);
+				SBUtils.sbMove(AAD, 0, pMsg, 0, ((AAD != null) ? AAD.length : 0));
+				PMsgSize = ((pMsg != null) ? pMsg.length : 0);
 				Holder[0] = pMsg;
-				SBUtils.setLength(Holder, (int) (PMsgSize + 8));
+				SBUtils.setLength(Holder, (PMsgSize + 8));
 				pMsg = Holder[0];
-				SBUtils.getByteArrayFromInt64LE((int) ((AAD != null) ? AAD.length : 0), pMsg, (int) PMsgSize);
+				SBUtils.getByteArrayFromInt64LE(((AAD != null) ? AAD.length : 0), pMsg, PMsgSize);
 				Holder[0] = pMsg;
-				SBUtils.setLength(Holder, (int) (PMsgSize + (result != null ? result.length : 0) + 8));
+				SBUtils.setLength(Holder, (PMsgSize + (result != null ? result.length : 0) + 8));
 				pMsg = Holder[0];
-				SBUtils.sbMove(result, 0, pMsg, (int) (PMsgSize + 8), (int) ((result != null) ? result.length : 0));
-				PMsgSize = (int) ((pMsg != null) ? pMsg.length : 0);
+				SBUtils.sbMove(result, 0, pMsg, (PMsgSize + 8), ((result != null) ? result.length : 0));
+				PMsgSize = ((pMsg != null) ? pMsg.length : 0);
 				Holder[0] = pMsg;
-				SBUtils.setLength(Holder, (int) (PMsgSize + 8));
+				SBUtils.setLength(Holder, (PMsgSize + 8));
 				pMsg = Holder[0];
-				SBUtils.getByteArrayFromInt64LE((int) ((result != null) ? result.length : 0), pMsg, (int) PMsgSize);
+				SBUtils.getByteArrayFromInt64LE(((result != null) ? result.length : 0), pMsg, PMsgSize);
 			}
 		else
 		{
 			// MAC input: AAD followed by ciphertext
 			Holder[0] = pMsg;
-			SBUtils.setLength(Holder, (int) ((AAD != null) ? AAD.length : 0));
+			SBUtils.setLength(Holder, ((AAD != null) ? AAD.length : 0));
 			pMsg = Holder[0];
-			SBUtils.sbMove(AAD, 0, pMsg, 0, (int)((AAD != null) ? AAD.length : 0));
-			PMsgSize = (int) ((pMsg != null) ? pMsg.length : 0);
+			SBUtils.sbMove(AAD, 0, pMsg, 0, ((AAD != null) ? AAD.length : 0));
+			PMsgSize = ((pMsg != null) ? pMsg.length : 0);
 			Holder[0] = pMsg;
-			SBUtils.setLength(Holder, (int) (PMsgSize + (result != null ? result.length : 0)));
+			SBUtils.setLength(Holder, (PMsgSize + (result != null ? result.length : 0)));
 			pMsg = Holder[0];
-			SBUtils.sbMove(result, 0, pMsg, (int) PMsgSize, (int)((result != null) ? result.length : 0));
+			SBUtils.sbMove(result, 0, pMsg, PMsgSize, ((result != null) ? result.length : 0));
 		}
 		system.fpc_copy_shallow_array(SBPoly1305.generatePoly1305(pkey, pMsg), Tag, -1, -1);
 		return result;
@@ -358,80 +358,80 @@ public final class SBChaCha20
 			if (Mode.fpcOrdinal() != 2)
 			{
 				// MAC input: AAD and ciphertext, each zero-padded to 16 bytes, then both lengths
-				if ((int) ((AAD != null) ? AAD.length : 0) % (8 * 2) == 0)
+				if (((AAD != null) ? AAD.length : 0) % (8 * 2) == 0)
 				{
 					Holder[0] = pMsg;
-					SBUtils.setLength(Holder, (int) ((AAD != null) ? AAD.length : 0));
+					SBUtils.setLength(Holder, ((AAD != null) ? AAD.length : 0));
 					pMsg = Holder[0];
-					SBUtils.sbMove(AAD, 0, pMsg, 0, (int) ((AAD != null) ? AAD.length : 0));
+					SBUtils.sbMove(AAD, 0, pMsg, 0, ((AAD != null) ? AAD.length : 0));
 				}
 				else
 				{
-					PadCount = (int) ((int) (8 * 2) - (int) ((AAD != null) ? AAD.length : 0) % (8 * 2));
+					PadCount = ((int) (8 * 2) - (int) ((AAD != null) ? AAD.length : 0) % (8 * 2));
 					Holder[0] = pMsg;
-					SBUtils.setLength(Holder, (int) (((AAD != null) ? AAD.length : 0) + PadCount));
+					SBUtils.setLength(Holder, (((AAD != null) ? AAD.length : 0) + PadCount));
 					pMsg = Holder[0];
-					SBUtils.sbMove(AAD, 0, pMsg, 0, (int)((AAD != null) ? AAD.length : 0));
-					SBUtils.fillByteArray(pMsg, (int) ((AAD != null) ? AAD.length : 0), (int) PadCount, (byte) 0);
+					SBUtils.sbMove(AAD, 0, pMsg, 0, ((AAD != null) ? AAD.length : 0));
+					SBUtils.fillByteArray(pMsg, ((AAD != null) ? AAD.length : 0), PadCount, (byte) 0);
 				}
-				PMsgSize = (int) ((pMsg != null) ? pMsg.length : 0);
-				if ((int) ((EMsg != null) ? EMsg.length : 0) % (8 * 2) == 0)
+				PMsgSize = ((pMsg != null) ? pMsg.length : 0);
+				if (((EMsg != null) ? EMsg.length : 0) % (8 * 2) == 0)
 				{
 					Holder[0] = pMsg;
-					SBUtils.setLength(Holder, (int) (PMsgSize + (EMsg != null ? EMsg.length : 0)));
+					SBUtils.setLength(Holder, (PMsgSize + (EMsg != null ? EMsg.length : 0)));
 					pMsg = Holder[0];
-					SBUtils.sbMove(EMsg, 0, pMsg, (int) PMsgSize, (int)((EMsg != null) ? EMsg.length : 0));
+					SBUtils.sbMove(EMsg, 0, pMsg, PMsgSize, ((EMsg != null) ? EMsg.length : 0));
 				}
 				else
 				{
-					PadCount = (int) ((int) (8 * 2) - (int) ((EMsg != null) ? EMsg.length : 0) % (8 * 2));
+					PadCount = ((int) (8 * 2) - (int) ((EMsg != null) ? EMsg.length : 0) % (8 * 2));
 					Holder[0] = pMsg;
-					SBUtils.setLength(Holder, (int) (PMsgSize + (EMsg != null ? EMsg.length : 0) + PadCount));
+					SBUtils.setLength(Holder, (PMsgSize + (EMsg != null ? EMsg.length : 0) + PadCount));
 					pMsg = Holder[0];
-					SBUtils.sbMove(EMsg, 0, pMsg, (int) PMsgSize, (int)((EMsg != null) ? EMsg.length : 0));
-					SBUtils.fillByteArray(pMsg, (int) (PMsgSize + (EMsg != null ? EMsg.length : 0)), (int) PadCount, (byte) 0);
+					SBUtils.sbMove(EMsg, 0, pMsg, PMsgSize, ((EMsg != null) ? EMsg.length : 0));
+					SBUtils.fillByteArray(pMsg, (PMsgSize + (EMsg != null ? EMsg.length : 0)), PadCount, (byte) 0);
 				}
-				PMsgSize = (int) ((pMsg != null) ? pMsg.length : 0);
+				PMsgSize = ((pMsg != null) ? pMsg.length : 0);
 				Holder[0] = pMsg;
-				SBUtils.setLength(Holder, (int) (PMsgSize + 8 * 2));
+				SBUtils.setLength(Holder, (PMsgSize + 8 * 2));
 				pMsg = Holder[0];
-				SBUtils.getByteArrayFromInt64LE((int) ((AAD != null) ? AAD.length : 0), pMsg, (int) PMsgSize);
-				SBUtils.getByteArrayFromInt64LE((int) ((EMsg != null) ? EMsg.length : 0), pMsg, (int) (PMsgSize + 8));
+				SBUtils.getByteArrayFromInt64LE(((AAD != null) ? AAD.length : 0), pMsg, PMsgSize);
+				SBUtils.getByteArrayFromInt64LE(((EMsg != null) ? EMsg.length : 0), pMsg, (PMsgSize + 8));
 			}
 			else
 			{
 				// MAC input: AAD, AAD length, ciphertext, ciphertext length
 				Holder[0] = pMsg;
-				SBUtils.setLength(Holder, (int) ((AAD != null) ? AAD.length : 0));
+				SBUtils.setLength(Holder, ((AAD != null) ? AAD.length : 0));
 				pMsg = Holder[0];
-				SBUtils.sbMove(AAD, 0, pMsg, 0, (int)((AAD != null) ? AAD.length : 0));
-				PMsgSize = (int) ((pMsg != null) ? pMsg.length : 0);
+				SBUtils.sbMove(AAD, 0, pMsg, 0, ((AAD != null) ? AAD.length : 0));
+				PMsgSize = ((pMsg != null) ? pMsg.length : 0);
 				Holder[0] = pMsg;
-				SBUtils.setLength(Holder, (int) (PMsgSize + 8));
+				SBUtils.setLength(Holder, (PMsgSize + 8));
 				pMsg = Holder[0];
-				SBUtils.getByteArrayFromInt64LE((int) ((AAD != null) ? AAD.length : 0), pMsg, (int) PMsgSize);
+				SBUtils.getByteArrayFromInt64LE(((AAD != null) ? AAD.length : 0), pMsg, PMsgSize);
 				Holder[0] = pMsg;
-				SBUtils.setLength(Holder, (int) (PMsgSize + (EMsg != null ? EMsg.length : 0) + 8));
+				SBUtils.setLength(Holder, (PMsgSize + (EMsg != null ? EMsg.length : 0) + 8));
 				pMsg = Holder[0];
-				SBUtils.sbMove(EMsg, 0, pMsg, (int) (PMsgSize + 8), (int) ((EMsg != null) ? EMsg.length : 0));
-				PMsgSize = (int) ((pMsg != null) ? pMsg.length : 0);
+				SBUtils.sbMove(EMsg, 0, pMsg, (PMsgSize + 8), ((EMsg != null) ? EMsg.length : 0));
+				PMsgSize = ((pMsg != null) ? pMsg.length : 0);
 				Holder[0] = pMsg;
-				SBUtils.setLength(Holder, (int) (PMsgSize + 8));
+				SBUtils.setLength(Holder, (PMsgSize + 8));
 				pMsg = Holder[0];
-				SBUtils.getByteArrayFromInt64LE((int) ((EMsg != null) ? EMsg.length : 0), pMsg, (int) PMsgSize);
+				SBUtils.getByteArrayFromInt64LE(((EMsg != null) ? EMsg.length : 0), pMsg, PMsgSize);
 			}
 		else
 		{
 			// MAC input: AAD followed by ciphertext
 			Holder[0] = pMsg;
-			SBUtils.setLength(Holder, (int)((AAD != null) ? AAD.length : 0));
+			SBUtils.setLength(Holder, ((AAD != null) ? AAD.length : 0));
 			pMsg = Holder[0];
-			SBUtils.sbMove(AAD, 0, pMsg, 0, (int)((AAD != null) ? AAD.length : 0));
-			PMsgSize = (int) ((pMsg != null) ? pMsg.length : 0);
+			SBUtils.sbMove(AAD, 0, pMsg, 0, ((AAD != null) ? AAD.length : 0));
+			PMsgSize = ((pMsg != null) ? pMsg.length : 0);
 			Holder[0] = pMsg;
-			SBUtils.setLength(Holder, (int) (PMsgSize + (EMsg != null ? EMsg.length : 0)));
+			SBUtils.setLength(Holder, (PMsgSize + (EMsg != null ? EMsg.length : 0)));
 			pMsg = Holder[0];
-			SBUtils.sbMove(EMsg, 0, pMsg, (int) PMsgSize, (int)((EMsg != null) ? EMsg.length : 0));
+			SBUtils.sbMove(EMsg, 0, pMsg, PMsgSize, ((EMsg != null) ? EMsg.length : 0));
 		}
 		system.fpc_copy_shallow_array(SBPoly1305.generatePoly1305(pkey, pMsg), CTag, -1, -1);
 		result = (boolean) true;

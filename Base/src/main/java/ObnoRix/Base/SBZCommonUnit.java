@@ -117,8 +117,8 @@ public final class SBZCommonUnit
       }
       // s2 goes in the high half and s1 in the low half, the same layout that is split apart on
       // entry.
-      int i = (int)(nestedVars.s2 << 16);
-      result = (int)(nestedVars.s1 | i);
+      int i = (nestedVars.s2 << 16);
+      result = (nestedVars.s1 | i);
       return result;
     }
     // A null or empty buffer yields 1, the initial Adler value, whatever adler was passed in.
@@ -171,7 +171,7 @@ public final class SBZCommonUnit
     i = _i & 0xff;
     // i is an offset from bufIndex, which stays fixed here. The caller advances it by 16 after all
     // 16 bytes are summed.
-    parent.parent.parent.parent.parent.s1 += (long)((byte)(parent.parent.parent.parent.parent.buf[(int)(i + parent.parent.parent.parent.parent.bufIndex)]) & (long)(int)0xff);
+    parent.parent.parent.parent.parent.s1 += (long)((byte)(parent.parent.parent.parent.parent.buf[(i + parent.parent.parent.parent.parent.bufIndex)]) & (long)(int)0xff);
     parent.parent.parent.parent.parent.s2 = parent.parent.parent.parent.parent.s1 + parent.parent.parent.parent.parent.s2;
   }
   
@@ -190,7 +190,7 @@ public final class SBZCommonUnit
     Block[0] = result;
     Block[1] = Block[0];
     // Items * Size is an int product and wraps on overflow.
-    SBUtils.setLength(Block, (int)(Items * Size));
+    SBUtils.setLength(Block, (Items * Size));
     if(!((Block[0]) == (result)) && !((Block[1]) == (result)))
       system.fpc_var_copyout_mismatch(534, 19);
     result = Block[0];
@@ -216,7 +216,7 @@ public final class SBZCommonUnit
   public static final int cCheck(int code)
   {
     int result = 0;
-    result = (int)(code);
+    result = code;
     if((code) >= 0)
       return result;
     String _s = "";
@@ -224,7 +224,7 @@ public final class SBZCommonUnit
     system.fpc_initialize_array_unicodestring(Message,0);
     Message[0] = _s;
     Message[1] = Message[0];
-    system.fpc_unicodestr_concat(Message, "Compression error ", (Integer.toString((int)(code))));
+    system.fpc_unicodestr_concat(Message, "Compression error ", (Integer.toString(code)));
     if((system.fpc_unicodestr_compare_equal(_s, Message[0]) != 0) && (system.fpc_unicodestr_compare_equal(_s, Message[1]) != 0))
       system.fpc_var_copyout_mismatch(562, 94);
     // rethrow only returns in type, so the throw here lets the compiler see that the method ends.

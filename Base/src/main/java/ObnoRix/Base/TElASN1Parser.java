@@ -102,7 +102,7 @@ public class TElASN1Parser extends TObject
 			LTemp = tempRef2[0];
 			curByte = (short)((LTemp[0] & 0xFF) & 0xFF);
 			if (BitsLeft >= 7)
-				BitsLeft = (short)(((int)(BitsLeft - 7)) & 0xFF);
+				BitsLeft = (short)(((BitsLeft - 7)) & 0xFF);
 			else
 			{
 				int bits = ((curByte) & 0x7F) >>> (7 - BitsLeft);
@@ -114,9 +114,9 @@ public class TElASN1Parser extends TObject
 				lfTag++;
 				if (MaxTagSize < InTags)
 					throw new EElASN1Error(0x202, "Tag size too large");
-				BitsLeft = (short)(((int)(BitsLeft + 1)) & 0xFF);
+				BitsLeft = (short)(((BitsLeft + 1)) & 0xFF);
 			}
-			lTag[lfTag] = (byte)(((int)((((curByte) & 0x7F) << BitsLeft)) & 0xFF));
+			lTag[lfTag] = (byte)(((((curByte) & 0x7F) << BitsLeft) & 0xFF));
 		}
 		while (!(!(((curByte & 0x80) & 0xFF) != 0)));
 		if (!(Revert))
@@ -146,7 +146,7 @@ public class TElASN1Parser extends TObject
 				if (InTags > x)
 				{
 					lfTag--;
-					int prevPart = (((lTag[lfTag] & 0xFF) & 0xFF)) << (int)(8 - BitsLeft);
+					int prevPart = (((lTag[lfTag] & 0xFF) & 0xFF)) << (8 - BitsLeft);
 					byte[] zArr = zTag;
 					byte[] zArr2 = zArr;
 					int idx2 = pTag;
@@ -265,12 +265,12 @@ public class TElASN1Parser extends TObject
 					if (llTag != 0)
 					{
 						lTagID = llTag;
-						if ((short)(((int)(((short)(llTag)) & 0x20)) & 0xFF) == 0)
+						if ((short)(((((short)(llTag)) & 0x20)) & 0xFF) == 0)
 							lTagConstrained = false;
 						else
 							lTagConstrained = true;
 						lTagType = (short)(llTag >>> 6);
-						llTag = (short)(((int)((((short)(llTag)) & 0x1F))) & 0xFF);
+						llTag = (short)(((((short)(llTag)) & 0x1F)) & 0xFF);
 						lHeaderSize = 1;
 						if (llTag >= 0x1F)
 						{
@@ -322,7 +322,7 @@ public class TElASN1Parser extends TObject
 						}
 						else
 						{
-							llLen = (short)(((int)(((short)(llLen)) & 0x7F)) & 0xFF);
+							llLen = (short)(((((short)(llLen)) & 0x7F)) & 0xFF);
 							if (llLen > 8)
 								throw new EElASN1Error(0x202, "Block size too large");
 							byte[][] tempHolder4 = new byte[1][];

@@ -1020,7 +1020,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 			{
 				for (I = 0; I <= NodeList.getLength() - 1; I++)
 				{
-					Node = NodeList.getItem((int)I);
+					Node = NodeList.getItem(I);
 					if (SBUtils.compareStr(Node.getNodeName(), "Bucket") == 0)
 					{
 						SubNode = Node.findNode("Name");
@@ -1102,7 +1102,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 			{
 				for (I = 0; I <= NodeList.getLength() - 1; I++)
 				{
-					Node = NodeList.getItem((int)I);
+					Node = NodeList.getItem(I);
 					if (SBUtils.compareStr(Node.getLocalName(), "Contents") == 0)
 					{
 						Key = SBAWSDataStorage.getNodeInnerXML(Node.findNode("Key"));

@@ -53,7 +53,7 @@ public class TElAuthenticatedDataReadStream extends TElStream
 	final int OldLen;
 	OldLen = ((FSpool) == null) ? 0 : FSpool.length;
 	FSpool = (byte[])system.fpc_setlength_dynarr_generic(FSpool, new byte[OldLen + Size], false, true);
-	SBUtils.sbMove((byte[])Buffer, (int)(StartIndex), (byte[])FSpool, (int)(OldLen), (int)(Size));
+	SBUtils.sbMove((byte[])Buffer, StartIndex, (byte[])FSpool, OldLen, Size);
 
 }
 
@@ -198,8 +198,8 @@ final byte[] generateBlockKey(long BlockNum)
 	{
 		EncBlockNum = (byte[])SBUtils.getByteArrayFromInt64BE((long)BlockNum);
 		result = (byte[])system.fpc_setlength_dynarr_generic(result, new byte[(((FKey) == null) ? 0 : FKey.length) + ((EncBlockNum) == null ? 0 : EncBlockNum.length)], false, true);
-		SBUtils.sbMove((byte[])FKey, 0, (byte[])result, 0, (int)((FKey) == null ? 0 : FKey.length));
-		SBUtils.sbMove((byte[])EncBlockNum, 0, (byte[])result, (int)((FKey) == null ? 0 : FKey.length), (int)((EncBlockNum) == null ? 0 : EncBlockNum.length));
+		SBUtils.sbMove((byte[])FKey, 0, (byte[])result, 0, ((FKey) == null ? 0 : FKey.length));
+		SBUtils.sbMove((byte[])EncBlockNum, 0, (byte[])result, ((FKey) == null ? 0 : FKey.length), ((EncBlockNum) == null ? 0 : EncBlockNum.length));
 	}
 	finally
 	{
@@ -227,14 +227,14 @@ final byte[] generateBlockKey(long BlockNum)
 		    	   FDigestSize = TElHashFunction.getDigestSizeBits(TElHashFunction.class, Algorithm, null) >>> 3;
 		}
 		else
-		    	   FDigestSize = (int)DigestSize;
+		    	   FDigestSize = DigestSize;
 		FDigestsLocation = DigestsLocation;
 		FKey = Key;
 		FCurrBlockNumber = StartBlockNumber;
 		FCurrBlockDone = 0;
 		FCurrBlockKey = new TElHMACKeyMaterial(null);
 		FCurrBlockKey.setKey((byte[])generateBlockKey( FCurrBlockNumber));
-		FCurrBlockHF = new TElHashFunction((int)FAlgorithm, (TElCustomCryptoProvider)null);
+		FCurrBlockHF = new TElHashFunction(FAlgorithm, (TElCustomCryptoProvider)null);
 		FCurrBlockHF.setKey(FCurrBlockKey);
 		FCurrBlockIsDigest = false;
 		FCachedDigests = new TElByteArrayList();
@@ -305,7 +305,7 @@ class finalizeOutput_ActionFunc
 		if ((self.FCurrBlockDone == 0) && ((self.FSpool == null ? 0 : self.FSpool.length) <= 0))     {
 			break;
 			}
-			self.rawWrite((byte[])self.FSpool,0,(int)(self.FSpool == null ? 0 : self.FSpool.length), true, true);
+			self.rawWrite((byte[])self.FSpool,0,(self.FSpool == null ? 0 : self.FSpool.length), true, true);
 			self.FSpool = new byte[0];
 			break;    
 		}
@@ -425,7 +425,7 @@ class finalizeOutput_ActionFunc
 		ToProcess = 0;	ToAppendToCache = 0;	ToLeftInCache = 0;	CacheLen = 0;
 		// Ordinal 0 has no digests and writes straight through.
 		if (FDigestsLocation.fpcOrdinal() == 0)
-		{FDestStream.write((byte[])Buffer,(int)(Offset),(int)(Count));}
+		{FDestStream.write((byte[])Buffer,Offset,Count);}
 		else
 		{
 		// number of trailing bytes that must stay in the spool until more data or finalization arrives
@@ -490,14 +490,14 @@ class finalizeOutput_ActionFunc
 	    	SBUtils.sbMove((byte[])FSpool, (int)((int)ToExtractFromCache), (byte[])FSpool, 0,(int)( CacheLen - ToExtractFromCache));
 	    	FSpool = (byte[])system.fpc_setlength_dynarr_generic(FSpool, new byte[(int)(CacheLen - ToExtractFromCache)], false, true);
 	    }
-	    Ptr =(int)( Offset);
+	    Ptr =Offset;
 	    if(ToProcess > 0)
 	    {
 	    	rawWrite((byte[])Buffer, (int)Ptr,(int)(ToProcess), (boolean)(false), (boolean)(false));
 	    	Ptr += ToProcess;
 	    }
 	    if (ToAppendToCache > 0)
-	    {writeToSpool((byte[])Buffer, (int)(Ptr),(int)((int)ToAppendToCache));}
+	    {writeToSpool((byte[])Buffer, Ptr,((int)ToAppendToCache));}
 	}
 	// Counts every byte received, digests included; finalizeOutput for ordinal 3 relies on this.
 	FWritten = (long)(FWritten + Count);

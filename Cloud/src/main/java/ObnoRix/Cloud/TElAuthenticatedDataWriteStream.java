@@ -60,9 +60,9 @@ public class TElAuthenticatedDataWriteStream extends TElStream
 	final int readFromSpool(byte[] Buffer, int StartIndex, int Size)
 	{
 		int result = 0;
-		result = (int)SBUtils.min((int)(Size), (int)((FSpool != null ? FSpool.length : 0)));
-		SBUtils.sbMove((byte[])FSpool, 0, (byte[])Buffer, (int)(StartIndex), (int)(result));
-		SBUtils.sbMove((byte[])FSpool, (int)(result), (byte[])FSpool, 0, (int)(((FSpool != null ? FSpool.length : 0) - result)));
+		result = SBUtils.min(Size, (FSpool != null ? FSpool.length : 0));
+		SBUtils.sbMove((byte[])FSpool, 0, (byte[])Buffer, StartIndex, result);
+		SBUtils.sbMove((byte[])FSpool, result, (byte[])FSpool, 0, ((FSpool != null ? FSpool.length : 0) - result));
 		FSpool = (byte[])system.fpc_setlength_dynarr_generic(FSpool, new byte[(FSpool != null ? FSpool.length : 0) - result], (boolean)(false), (boolean)(true));
 		return result;
 	}
@@ -72,7 +72,7 @@ public class TElAuthenticatedDataWriteStream extends TElStream
 		int OldLen = 0;
 		OldLen = (FSpool != null ? FSpool.length : 0);
 		FSpool = (byte[])system.fpc_setlength_dynarr_generic(FSpool, new byte[OldLen + Size], (boolean)(false), (boolean)(true));
-		SBUtils.sbMove((byte[])Buffer, (int)(StartIndex), (byte[])FSpool, (int)(OldLen), (int)(Size));
+		SBUtils.sbMove((byte[])Buffer, StartIndex, (byte[])FSpool, OldLen, Size);
 	}
 	
 	/**
@@ -85,8 +85,8 @@ public class TElAuthenticatedDataWriteStream extends TElStream
 		byte[] EncBlockNum = new byte[0];
 		EncBlockNum = SBUtils.getByteArrayFromInt64BE((long)(BlockNum));
 		result = (byte[])system.fpc_setlength_dynarr_generic(result, new byte[(FKey != null ? FKey.length : 0) + (EncBlockNum != null ? EncBlockNum.length : 0)], (boolean)(false), (boolean)(true));
-		SBUtils.sbMove((byte[])FKey, 0, (byte[])result, 0, (int)((FKey != null ? FKey.length : 0)));
-		SBUtils.sbMove((byte[])EncBlockNum, 0, (byte[])result, (int)((FKey != null ? FKey.length : 0)), (int)((EncBlockNum != null ? EncBlockNum.length : 0)));
+		SBUtils.sbMove((byte[])FKey, 0, (byte[])result, 0, (FKey != null ? FKey.length : 0));
+		SBUtils.sbMove((byte[])EncBlockNum, 0, (byte[])result, (FKey != null ? FKey.length : 0), (EncBlockNum != null ? EncBlockNum.length : 0));
 		final byte[][] encBlockNumRef = new byte[1][];
 		system.fpc_initialize_array_dynarr(encBlockNumRef, 0);
 		encBlockNumRef[0] = EncBlockNum;
@@ -104,7 +104,7 @@ public class TElAuthenticatedDataWriteStream extends TElStream
 		FBlockSize = BlockSize;
 		// Zero means the full digest length; a 256-bit algorithm gives 256 >>> 3 = 32 bytes.
 		if (DigestSize == 0)
-		FDigestSize = (int)((int)(TElHashFunction.getDigestSizeBits(TElHashFunction.class, (int)(Algorithm), null)) >>> 3);
+		FDigestSize = ((int)(TElHashFunction.getDigestSizeBits(TElHashFunction.class, (int)(Algorithm), null)) >>> 3);
 		else
 		FDigestSize = DigestSize;
 		FDigestsLocation = DigestsLocation;
@@ -116,7 +116,7 @@ public class TElAuthenticatedDataWriteStream extends TElStream
 		FCurrBlockDone = 0;
 		FCurrBlockKey = new TElHMACKeyMaterial(null);
 		FCurrBlockKey.setKey(generateBlockKey((long)(FCurrBlockNumber)));
-		FCurrBlockHF = new TElHashFunction((int)(FAlgorithm), (TElCustomCryptoProvider)(null));
+		FCurrBlockHF = new TElHashFunction(FAlgorithm, (TElCustomCryptoProvider)(null));
 		FCurrBlockHF.setKey(FCurrBlockKey);
 		FSpool = new byte[0];
 		// Count 0 means everything from the source's current position to its end. Any other Count
@@ -198,7 +198,7 @@ public class TElAuthenticatedDataWriteStream extends TElStream
 		return result;
 		state.DataLeft = Count;
 		state.Ptr = Offset;
-		Len = state.self.readFromSpool((byte[])state.Buffer, (int)(state.Ptr), (int)(state.DataLeft));
+		Len = state.self.readFromSpool((byte[])state.Buffer, state.Ptr, state.DataLeft);
 		state.Ptr += Len;
 		state.DataLeft -= Len;
 		state.self.FWritten += Len;
@@ -213,7 +213,7 @@ public class TElAuthenticatedDataWriteStream extends TElStream
 			// Never reads past the current block's end, so each chunk fed to the HMAC belongs to
 			// exactly one block.
 			MaxRead = (int)(SBUtils.min((long)(SBUtils.min((long)(state.self.FTotalIn - state.self.FRead), (long)(((long)(32768))))), (long)(BlockBytesLeft)));
-			Len = state.self.FSourceStream.read((byte[])Buf, 0, (int)(MaxRead));
+			Len = state.self.FSourceStream.read((byte[])Buf, 0, MaxRead);
 			state.self.FRead += Len;
 			// Cancel is cleared before each event. A handler that sets it aborts the read with an
 			// exception and leaves the stream unfinished.
@@ -246,7 +246,7 @@ public class TElAuthenticatedDataWriteStream extends TElStream
 						else
 						{
 							int[] resultRef = new int[]{ result };
-							writeToOutput((ReadState)(state),(byte[])(Digest), 0, (int)((Digest != null ? Digest.length : 0)), resultRef);
+							writeToOutput((ReadState)(state),(byte[])(Digest), 0, (Digest != null ? Digest.length : 0), resultRef);
 							result = resultRef[0];
 						}
 						state.self.FCurrBlockHF.reset();
@@ -258,9 +258,9 @@ public class TElAuthenticatedDataWriteStream extends TElStream
 					{
 						for (int i = 0, __end_i = (state.self.FCachedDigests.getCount() - 1) - 0 + 1; i < __end_i; i++)
 						{
-							Digest = (byte[])(state.self.FCachedDigests.getItem((int)((i + 0))));
+							Digest = (byte[])(state.self.FCachedDigests.getItem((i + 0)));
 							int[] resultRef = new int[]{ result };
-							writeToOutput((ReadState)(state),(byte[])(Digest), 0, (int)((Digest != null ? Digest.length : 0)), resultRef);
+							writeToOutput((ReadState)(state),(byte[])(Digest), 0, (Digest != null ? Digest.length : 0), resultRef);
 							result = resultRef[0];
 						}
 					}
@@ -274,9 +274,9 @@ public class TElAuthenticatedDataWriteStream extends TElStream
 			else
 			{
 				// Data is hashed before it is copied out, whether or not it fits in Buffer.
-				state.self.FCurrBlockHF.update((byte[])Buf,0,(int)( Len));
+				state.self.FCurrBlockHF.update((byte[])Buf,0,Len);
 				int[] __dataRes = new int[]{ result };
-				writeToOutput((ReadState)(state),(byte[])(Buf), 0, (int)(Len), __dataRes);
+				writeToOutput((ReadState)(state),(byte[])(Buf), 0, Len, __dataRes);
 				result = __dataRes[0];
 				if (state.self.FDigestsLocation.fpcOrdinal() != 0)
 				{
@@ -297,7 +297,7 @@ public class TElAuthenticatedDataWriteStream extends TElStream
 						else
 						{
 							int[] resultRef = new int[]{ result };
-							writeToOutput((ReadState)(state),(byte[])(Digest), 0, (int)((Digest != null ? Digest.length : 0)), resultRef);
+							writeToOutput((ReadState)(state),(byte[])(Digest), 0, (Digest != null ? Digest.length : 0), resultRef);
 							result = resultRef[0];
 						}
 						state.self.FCurrBlockNumber++;
@@ -330,12 +330,12 @@ public class TElAuthenticatedDataWriteStream extends TElStream
 	{
 		byte[] result = new byte[0];
 		if ((Value != null ? Value.length : 0) >= state.self.FDigestSize)
-		result = SBUtils.cloneArray((byte[])Value, 0, (int)(state.self.FDigestSize));
+		result = SBUtils.cloneArray((byte[])Value, 0, state.self.FDigestSize);
 		else
 		{
 			result = (byte[])system.fpc_setlength_dynarr_generic(result, new byte[state.self.FDigestSize], (boolean)(false), (boolean)(true));
 			SBUtils.fillChar((byte[])result, 0, (byte)((result != null ? result.length : 0) & 255), 0);
-			SBUtils.sbMove((byte[])Value, 0, (byte[])result, 0, (int)((Value != null ? Value.length : 0)));
+			SBUtils.sbMove((byte[])Value, 0, (byte[])result, 0, (Value != null ? Value.length : 0));
 		}
 		return result;
 	}
@@ -348,7 +348,7 @@ public class TElAuthenticatedDataWriteStream extends TElStream
 	{
 		int CurrWritten = 0;
 		CurrWritten = (int)SBUtils.min((long)(state.DataLeft), (long)(ChunkSize));
-		SBUtils.sbMove((byte[])Chunk, (int)(ChunkOffset), (byte[])state.Buffer, (int)(state.Ptr), (int)(CurrWritten));
+		SBUtils.sbMove((byte[])Chunk, ChunkOffset, (byte[])state.Buffer, state.Ptr, CurrWritten);
 		state.Ptr += CurrWritten;
 		ChunkOffset += CurrWritten;
 		ChunkSize -= CurrWritten;
@@ -356,7 +356,7 @@ public class TElAuthenticatedDataWriteStream extends TElStream
 		state.self.FWritten += CurrWritten;
 		Res[0] += CurrWritten;
 		if (ChunkSize > 0){
-			state.self.writeToSpool((byte[])Chunk, (int)(ChunkOffset), (int)(ChunkSize));
+			state.self.writeToSpool((byte[])Chunk, ChunkOffset, ChunkSize);
 		}
 	}
 	

@@ -2683,10 +2683,10 @@ public class TElBoxDataStorage extends TElCustomDataStorage
         // Total is the number of entries to collect: Limit when one is given, otherwise the
         // total_count from the first page. The loop ends when Done reaches that number or a page
         // comes back with no entries.
-        Total = (int) Limit;
+        Total = Limit;
         dsStartOperation(TSBDataStorageOperation.dsoList);
         do {
-            Response = folderList((String) Id, (String) Fields, (int) Offset, (int) Limit);
+            Response = folderList((String) Id, (String) Fields, Offset, Limit);
             {
                 try {
                     if (Total == 0) {
@@ -2935,7 +2935,7 @@ public class TElBoxDataStorage extends TElCustomDataStorage
                     }
                     if (Index >= 0) {
                         ((TElHTTPParams) FHttpClient.getRequestParameters()).getCustomHeaders()
-                            .removeAt((int) Index);
+                            .removeAt(Index);
                     }
 
                 }
@@ -2968,10 +2968,10 @@ public class TElBoxDataStorage extends TElCustomDataStorage
                                         // Only the first Retry-After header is used. Its trimmed
                                         // value goes into the error message so the caller can tell
                                         // how long to wait.
-                                        if (SBStrUtils.stringStartsWith((String) FHttpClient.getResponseHeaders().getString((int) Index), 
+                                        if (SBStrUtils.stringStartsWith((String) FHttpClient.getResponseHeaders().getString(Index), 
                                             (String) "Retry-After:", (boolean) true)) {
                                             S = (String) SBStrUtils.stringTrim((String) SBStrUtils.stringSubstring((String) FHttpClient.getResponseHeaders()
-                                                    .getString((int) Index), 12));
+                                                    .getString(Index), 12));
                                             break;
                                         }
                                     } while (!(Index == ForEndIndex));

@@ -50,7 +50,7 @@ public class TElChunkedEncryptingStream extends TElStream
     final int readFromSpool(byte[] Buffer, int StartIndex, int Size)
     {
         int result = 0;
-        result = (int)(SBUtils.min(Size, (FSpool != null ? FSpool.length : 0)));
+        result = (SBUtils.min(Size, (FSpool != null ? FSpool.length : 0)));
         SBUtils.sbMove(FSpool, 0, Buffer, StartIndex, result);
         SBUtils.sbMove(FSpool, result, FSpool, 0, ((FSpool != null ? FSpool.length : 0)-result));
         FSpool = (byte[]) system.fpc_setlength_dynarr_generic(FSpool, new byte[((FSpool != null ? FSpool.length : 0)-result)], false, true);
@@ -496,7 +496,7 @@ public class TElChunkedEncryptingStream extends TElStream
                     OutSize = 0;
                 }
                 
-                Len = (int)(SBUtils.min(OutSize, DataLeft));
+                Len = SBUtils.min(OutSize, DataLeft);
                 
                 SBUtils.sbMove(OutBuf, 0, Buffer, Ptr, Len);
                 Ptr = Ptr + Len;

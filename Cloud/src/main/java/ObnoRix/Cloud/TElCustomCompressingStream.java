@@ -31,7 +31,7 @@ public class TElCustomCompressingStream extends TElStream
         
     {
         int result = 0;
-        result = (int) SBUtils.min(Size, FSpool != null ? FSpool.length : 0);
+        result = SBUtils.min(Size, FSpool != null ? FSpool.length : 0);
         SBUtils.sbMove(FSpool, 0, Buffer, StartIndex, result);
         SBUtils.sbMove(FSpool, result, FSpool, 0, (FSpool != null ? FSpool.length : 0) - result);
         FSpool = (byte[]) system.fpc_setlength_dynarr_generic(FSpool, new byte[(FSpool != null ? FSpool.length : 0) - result], false, true);
@@ -177,7 +177,7 @@ public class TElCustomCompressingStream extends TElStream
                     OutBuf = compressNextChunk(Buf, 0, Len);
                     OutSize = OutBuf != null ? OutBuf.length : 0;
                 }
-                Len = (int) SBUtils.min(OutSize, DataLeft);
+                Len = SBUtils.min(OutSize, DataLeft);
                 SBUtils.sbMove(OutBuf, 0, Buffer, Ptr, Len);
                 Ptr += Len;
                 FWritten += Len;

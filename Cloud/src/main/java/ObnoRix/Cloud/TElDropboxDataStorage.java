@@ -1837,7 +1837,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
 			// Location 0 puts metadata next to the object, location 1 uses FMetadataDirName within
 			// the object's folder, and location 2 uses FMetadataDirName at the root. Any other
 			// location throws 129063.
-			switch ((int)FMetadataLocation.fpcOrdinal())
+			switch (FMetadataLocation.fpcOrdinal())
 			{
 				case 0 : 
 				{
@@ -1967,7 +1967,7 @@ public class TElDropboxDataStorage extends TElCustomDataStorage {
 		String result = "";
 		if (!super.FEmbeddedMetadataMode)
 		{
-			switch ((int)FMetadataLocation.fpcOrdinal())
+			switch (FMetadataLocation.fpcOrdinal())
 			{
 				case 0 : 
 				{

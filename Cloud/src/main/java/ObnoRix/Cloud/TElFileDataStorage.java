@@ -468,7 +468,7 @@ public class TElFileDataStorage extends TElCustomDataStorage
             reportProgress(ProgressFunc, TSBDataStorageOperation.dsoRead, Read[0], 0);
             while (ToRead > 0)
             {
-                chunk = fileStream.read(Buf, 0, (int) SBUtils.min(Buf != null ? Buf.length : 0, ToRead));
+                chunk = fileStream.read(Buf, 0, SBUtils.min(Buf != null ? Buf.length : 0, ToRead));
                 Stream.write(Buf, 0, chunk);
                 ToRead = ToRead - chunk;
                 reportProgress(ProgressFunc, TSBDataStorageOperation.dsoRead, Read[0], Read[0] - ToRead);

@@ -620,9 +620,9 @@ public class TElProtectedObjectReader extends TObject
 
                                         if (FMetadataLengthThreshold >= Needed)
                                         {
-                                            Buf = (byte[])system.fpc_setlength_dynarr_generic(Buf, new byte[(int)(Recv + Needed)], false, true);
+                                            Buf = (byte[])system.fpc_setlength_dynarr_generic(Buf, new byte[(Recv + Needed)], false, true);
                                             // continue reading right after the bytes already received
-                                            byte[][] tempWrapper7 = new byte[][] {null}; system.fpc_initialize_array_dynarr(tempWrapper7, 0); tempWrapper7[0] = Buf; ExtraRecv = readBlock((long)Recv, tempWrapper7, Recv, (int)Needed, true); Buf = tempWrapper7[0];
+                                            byte[][] tempWrapper7 = new byte[][] {null}; system.fpc_initialize_array_dynarr(tempWrapper7, 0); tempWrapper7[0] = Buf; ExtraRecv = readBlock((long)Recv, tempWrapper7, Recv, Needed, true); Buf = tempWrapper7[0];
                                             
                                             if (Needed > ExtraRecv)
                                                 throw new EElProtectedObjectReaderError("Bad object metadata");
@@ -686,7 +686,7 @@ public class TElProtectedObjectReader extends TObject
                                 {
                                     Needed = FObjectInfoBlockSize;
                                     MDBuf = (byte[])system.fpc_setlength_dynarr_generic(MDBuf, new byte[Needed], false, true);
-                                    byte[][] tempWrapper3 = new byte[][] {null}; system.fpc_initialize_array_dynarr(tempWrapper3, 0); tempWrapper3[0] = MDBuf; Recv = readBlock(MDOff + Len, tempWrapper3, (int)Len, (int)(Needed - Len), true); MDBuf = tempWrapper3[0];
+                                    byte[][] tempWrapper3 = new byte[][] {null}; system.fpc_initialize_array_dynarr(tempWrapper3, 0); tempWrapper3[0] = MDBuf; Recv = readBlock(MDOff + Len, tempWrapper3, Len, (Needed - Len), true); MDBuf = tempWrapper3[0];
                                     Len += Recv;
 
                                     if (SBDataStorageUtils.SB_PROT_OBJECT_MD_PREFIX_LENGTH > Len)
@@ -704,7 +704,7 @@ public class TElProtectedObjectReader extends TObject
                                     if (Len - SBDataStorageUtils.SB_PROT_OBJECT_MD_PREFIX_LENGTH < MDLen)
                                     {
                                         MDBuf = (byte[])system.fpc_setlength_dynarr_generic(MDBuf, new byte[MDLen + SBDataStorageUtils.SB_PROT_OBJECT_MD_PREFIX_LENGTH], false, true);
-                                        byte[][] tempWrapper4 = new byte[][] {null}; system.fpc_initialize_array_dynarr(tempWrapper4, 0); tempWrapper4[0] = MDBuf; Recv = readBlock(MDOff + Len, tempWrapper4, (int)Len, (int)(MDLen - (Len - SBDataStorageUtils.SB_PROT_OBJECT_MD_PREFIX_LENGTH)), true); MDBuf = tempWrapper4[0];
+                                        byte[][] tempWrapper4 = new byte[][] {null}; system.fpc_initialize_array_dynarr(tempWrapper4, 0); tempWrapper4[0] = MDBuf; Recv = readBlock(MDOff + Len, tempWrapper4, Len, (MDLen - (Len - SBDataStorageUtils.SB_PROT_OBJECT_MD_PREFIX_LENGTH)), true); MDBuf = tempWrapper4[0];
                                         
                                         if (MDLen - (Len - SBDataStorageUtils.SB_PROT_OBJECT_MD_PREFIX_LENGTH) != Recv)
                                             throw new EElProtectedObjectReaderError("Bad object metadata");

@@ -265,16 +265,16 @@ public class TElWebDAVServer extends TSBBaseObject
 		B5 = 0;
 		B6 = 0;
 		SBRandom.sbRndGenerate(Buf, 0, 16);
-		DW = (((((int) Buf[0]) & 0xFF) << 24) |  ((((int) Buf[1]) & 0xFF) << 16)) |  ((((int) Buf[2]) & 0xFF) << 8) |  (((int) Buf[3]) & 0xFF);
-		W1 = (((((int) Buf[4]) & 0xFF) << 8) |  (((int) Buf[5]) & 0xFF)) & 0xFFFF;
-		W2 = (((((int) Buf[6]) & 0xFF) << 8) |  (((int) Buf[7]) & 0xFF)) & 0xFFFF;
-		W3 = (((((int) Buf[8]) & 0xFF) << 8) |  (((int) Buf[9]) & 0xFF)) & 0xFFFF;
-		B1 = (short)(((int) Buf[10]) & 0xFF);
-		B2 =  (short)(((int) Buf[11]) & 0xFF);
-		B3 =  (short)(((int) Buf[12]) & 0xFF);
-		B4 =  (short)(((int) Buf[13]) & 0xFF);
-		B5 =  (short)(((int) Buf[14]) & 0xFF);
- 		B6 =  (short)(((int) Buf[15]) & 0xFF);
+		DW = ((((Buf[0]) & 0xFF) << 24) |  (((Buf[1]) & 0xFF) << 16)) |  (((Buf[2]) & 0xFF) << 8) |  ((Buf[3]) & 0xFF);
+		W1 = ((((Buf[4]) & 0xFF) << 8) |  ((Buf[5]) & 0xFF)) & 0xFFFF;
+		W2 = ((((Buf[6]) & 0xFF) << 8) |  ((Buf[7]) & 0xFF)) & 0xFFFF;
+		W3 = ((((Buf[8]) & 0xFF) << 8) |  ((Buf[9]) & 0xFF)) & 0xFFFF;
+		B1 = (short)((Buf[10]) & 0xFF);
+		B2 =  (short)((Buf[11]) & 0xFF);
+		B3 =  (short)((Buf[12]) & 0xFF);
+		B4 =  (short)((Buf[13]) & 0xFF);
+		B5 =  (short)((Buf[14]) & 0xFF);
+ 		B6 =  (short)((Buf[15]) & 0xFF);
  		// The 16 random bytes are printed as 8-4-4-4-12 hex groups and lowercased: 32 hex digits
  		// plus 4 hyphens make a 36-character token. Bytes 0..3 become the first group, so 0x1A
  		// 0x2B 0x3C 0x4D gives "1a2b3c4d".
@@ -7535,7 +7535,7 @@ public class TElWebDAVServer extends TSBBaseObject
             {
                 // Every current value is read before anything changes, so a later failure can roll
                 // all properties back.
-                for (index = 0; index <= (int)(List.getCount() - 1); index++)
+                for (index = 0; index <= (List.getCount() - 1); index++)
                 {
                     if (!((TElWebDAVProperty)List.getItem(index)).read(URL, Value))
                     {
@@ -7558,7 +7558,7 @@ public class TElWebDAVServer extends TSBBaseObject
                         break steps;
                     }
                 }
-                for (index = FirstRemove; index <= (int)(List.getCount() - 1); index++)
+                for (index = FirstRemove; index <= (List.getCount() - 1); index++)
                 {
                     Prop = (TElWebDAVProperty)List.getItem(index);
                     if ((Prop.getProtect()) || (!((TElWebDAVProperty)List.getItem(index)).remove(URL)))
@@ -7581,7 +7581,7 @@ public class TElWebDAVServer extends TSBBaseObject
             if (ErrorIndex != -1)
             {
                 // Restore the previous values of all properties
-                for (index = 0; index <= (int)(List.getCount() - 1); index++)
+                for (index = 0; index <= (List.getCount() - 1); index++)
                 {
                     // If a restore write fails, ErrorIndex moves to that property, and it gets the
                     // 409 or 403 status instead of the first failure.
@@ -7591,7 +7591,7 @@ public class TElWebDAVServer extends TSBBaseObject
                         break;
                     }
                 }
-                for (index = 0; index <= (int)(List.getCount() - 1); index++)
+                for (index = 0; index <= (List.getCount() - 1); index++)
                 {
                     Base = Doc.createElement(frame.self.appendPrefix("DAV:", "propstat"));
                     result.appendChild(Base);
@@ -7617,7 +7617,7 @@ public class TElWebDAVServer extends TSBBaseObject
             else
             {
                 // On success each property gets its own propstat with 200 OK.
-                for (index = 0; index <= (int)(List.getCount() - 1); index++)
+                for (index = 0; index <= (List.getCount() - 1); index++)
                 {
                     Base = Doc.createElement(frame.self.appendPrefix("DAV:", "propstat"));
                     result.appendChild(Base);
@@ -12157,7 +12157,7 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 	public final void putVCard(String URL, String FileName) {
 		TElFileStream FS = null;
 		// The mode already names its flags. The file is only read from here.
-		FS = new TElFileStream(FileName, (int) (0x0042) /* fmOpenReadWrite + fmShareDenyNone */);
+		FS = new TElFileStream(FileName, 0x0042 /* fmOpenReadWrite + fmShareDenyNone */);
 		try {
 			putVCard(URL, FS);
 		} finally {

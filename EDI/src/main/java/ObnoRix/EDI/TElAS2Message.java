@@ -28,7 +28,7 @@ public class TElAS2Message extends TElASMessage
 	protected void assembleHeader(TElMessageHeader Header, short scope) 
 	{
 		// Only the low 16 bits of the scope set are used as flags.
-		int scopes = (int) (scope & 0xffff& 0xffff);
+		int scopes = (scope & 0xffff& 0xffff);
 
 		// The AS2 fields belong to the message header scope only. Other scopes go straight to the
 		// base class.
@@ -141,7 +141,7 @@ public class TElAS2Message extends TElASMessage
 		((short[]) scopes_ref)[0] = (short) (localScopes[0] & 0xffff& 0xffff);
 
 		// Uses the scope set as the base class left it, not as the caller passed it in.
-		int scopes = (int) (scopes_ref[0] & 0xffff& 0xffff);
+		int scopes = (scopes_ref[0] & 0xffff& 0xffff);
 
 		if (((((SBASCommon.hsMessage & 0xffff) & 0xffff) & scopes) & 0xffff) 
 				!= 0) 

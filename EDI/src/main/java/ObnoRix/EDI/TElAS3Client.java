@@ -210,7 +210,7 @@ public class TElAS3Client extends TSBBaseObject
   {
     int KeyTag;
     short Algorithm;
-    KeyTag = (int) (((keyTag & 0xffff)) & 0xffff);
+    KeyTag = (((keyTag & 0xffff)) & 0xffff);
     Algorithm = (short) (algorithm & 0xff);
     if (FOnDNSKeyNeeded.method.code != null)
     {

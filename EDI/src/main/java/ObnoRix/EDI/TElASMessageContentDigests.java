@@ -109,7 +109,7 @@ public class TElASMessageContentDigests extends TSBBaseObject
 			algorithm = (TSBASSignatureDigestAlgorithm) TSBASSignatureDigestAlgorithm.fpcValueOf(i);
 			if (FContexts[algorithm.fpcOrdinal()] != null)
 			{
-				((TElHashFunction)(Object)FContexts[algorithm.fpcOrdinal()]).update(Buffer, (int)Offset, (int)Count);
+				((TElHashFunction)(Object)FContexts[algorithm.fpcOrdinal()]).update(Buffer, Offset, Count);
 			}
 		}
 	}

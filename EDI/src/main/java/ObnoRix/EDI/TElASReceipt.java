@@ -220,7 +220,7 @@ public abstract class TElASReceipt extends TSBBaseObject {
 					if (!SBStrUtils.stringIsEmpty(List.getString(I))) {
 						C = List.getString(I).charAt(0);
 						// lines starting with whitespace continue the previous field
-						if ((((int) (C) & 0xffff) == 9) || ((((int) (C) & 0xffff) == 32))) {
+						if (((C & 0xffff) == 9) || (((C & 0xffff) == 32))) {
 							String[] box = {S};
 							system.fpc_unicodestr_concat_multi(box, new String[]{S, " ", SBStrUtils.stringTrimStart(List.getString(I))});
 							S = box[0];

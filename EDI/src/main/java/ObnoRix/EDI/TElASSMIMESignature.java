@@ -646,16 +646,16 @@ protected int verify(TElStream Stream)
     				{
     					if (!SBStrUtils.stringIsEmpty(Verifier.getErrorInfo()))
     					{
-    						this.doError((int)result, Verifier.getErrorInfo(), false, TSBASDispositionModifier.dmError);
+    						this.doError(result, Verifier.getErrorInfo(), false, TSBASDispositionModifier.dmError);
     					}
     					else
     					{
-    						this.doError((int)result, "Failed to verify signatures", false, TSBASDispositionModifier.dmError);
+    						this.doError(result, "Failed to verify signatures", false, TSBASDispositionModifier.dmError);
     					}
     				}
     		
-    				FVerifier.setResult((int)result);
-    				FVerificationResult = (int)result;
+    				FVerifier.setResult(result);
+    				FVerificationResult = result;
     				this.doVerify(FVerifier);
 					
 				}

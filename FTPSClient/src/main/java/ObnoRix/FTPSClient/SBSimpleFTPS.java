@@ -18,11 +18,11 @@ final public class SBSimpleFTPS
 	 */
 	public static final short ERROR_FS_OPERATION_BASE = (short)2048;
 	public static final int SB_FTPS_ERROR_CONTROL_CHANNEL_HANGUP = ERROR_FACILITY_FTPS + 1;
-	public static final int SB_FTPS_ERROR_LOCAL_SOURCE_NOT_FILE = ERROR_FACILITY_FTPS + (int)ERROR_FS_OPERATION_BASE + 1;
-	public static final int SB_FTPS_ERROR_LOCAL_TARGET_NOT_FILE = ERROR_FACILITY_FTPS + (int)ERROR_FS_OPERATION_BASE + 2;
-	public static final int SB_FTPS_ERROR_RESUME_OFFSET_TOO_LARGE = ERROR_FACILITY_FTPS + (int)ERROR_FS_OPERATION_BASE + 3;
-	public static final int SB_FTPS_ERROR_OPERATION_CRITERIA_NOT_MET = ERROR_FACILITY_FTPS + (int)ERROR_FS_OPERATION_BASE + 4;
-	public static final int SB_FTPS_ERROR_TIMES_NOT_SET = ERROR_FACILITY_FTPS + (int)ERROR_FS_OPERATION_BASE + 5;
+	public static final int SB_FTPS_ERROR_LOCAL_SOURCE_NOT_FILE = ERROR_FACILITY_FTPS + ERROR_FS_OPERATION_BASE + 1;
+	public static final int SB_FTPS_ERROR_LOCAL_TARGET_NOT_FILE = ERROR_FACILITY_FTPS + ERROR_FS_OPERATION_BASE + 2;
+	public static final int SB_FTPS_ERROR_RESUME_OFFSET_TOO_LARGE = ERROR_FACILITY_FTPS + ERROR_FS_OPERATION_BASE + 3;
+	public static final int SB_FTPS_ERROR_OPERATION_CRITERIA_NOT_MET = ERROR_FACILITY_FTPS + ERROR_FS_OPERATION_BASE + 4;
+	public static final int SB_FTPS_ERROR_TIMES_NOT_SET = ERROR_FACILITY_FTPS + ERROR_FS_OPERATION_BASE + 5;
 	/**
 	 * These share their values with fsDisconnected and fsConnected below, so keep the two "fs"
 	 * groups apart when comparing.

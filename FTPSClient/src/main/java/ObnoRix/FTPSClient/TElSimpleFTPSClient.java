@@ -2319,7 +2319,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
         // Returns the index of the first byte equal to Value, comparing both as unsigned; returns
         // -1 for no match or for null or empty Data. Example: Data {0x41, 0x0A} with Value 0x0A
         // gives 1.
-        short Search = (short)(((int)(Value)) & 0xff);
+        short Search = (short)((Value) & 0xff);
         int result = 0;
         int i = 0;
         for (i = 0; (Data != null ? Data.length : 0) > i && ((Data[i] & 0xff) != Search); ++i)
@@ -2342,8 +2342,8 @@ public class TElSimpleFTPSClient extends TSBBaseObject
      */
     public static final int twoBytesPos(TSBSimpleFTPSGetDataTextVars parent, byte[] Data, byte Search1, byte Search2)
     {
-        short Search11 = (short)(((int)(Search1)) & 0xff);
-        short Search21 = (short)(((int)(Search2)) & 0xff);
+        short Search11 = (short)((Search1) & 0xff);
+        short Search21 = (short)((Search2) & 0xff);
         int result = 0;
         int i = 0;
         result = -1;
@@ -8901,7 +8901,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 				{
 					// The first reply that arrives mid-transfer is checked at once and kept, so an
 					// early rejection stops the upload.
-					Reply = (int)getReply(false);
+					Reply = getReply(false);
 					if (Reply != 0 && !checkReply((short)Reply,SBSimpleFTPS.TransAccCodes)) throw new EElFTPSUnacceptedReplyError("Unaccepted server reply", Reply);
 				}
 
@@ -8928,7 +8928,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 						if (NoopCode != 200)
 						{
 							Reply = NoopCode;
-							NoopCode = (int)getReply(true);
+							NoopCode = getReply(true);
 							checkReply((short)NoopCode,SBSimpleFTPS.OKAccCodes);
 						}
 
@@ -8960,7 +8960,7 @@ public class TElSimpleFTPSClient extends TSBBaseObject
 				}
 				// If no reply came during the transfer, this call waits for it, since the server
 				// usually answers only after the data channel closes.
-				if (Reply == 0) Reply = (int)getReply(true);
+				if (Reply == 0) Reply = getReply(true);
 
 			}
 

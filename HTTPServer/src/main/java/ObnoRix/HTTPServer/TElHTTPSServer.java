@@ -953,7 +953,7 @@ public class TElHTTPSServer extends TSBBaseObject implements IElSSLCertificateHa
 			  ((TElHTTPCustomRequestParams)FCurrentRequestParams).setUsername(Login);
 			  TSBBoolean.assign(false).fpcDeepCopy(LoggedIn);
 			  doGetUserPassword(ReceivedPass, LoggedIn);
-			  FCurrentSession.setAuthAttempts((int)(FCurrentSession.getAuthAttempts() + 1));
+			  FCurrentSession.setAuthAttempts((FCurrentSession.getAuthAttempts() + 1));
 			  SBUtils.releaseString(ReceivedPass);
 			  if (!TSBBoolean.assign(LoggedIn)) {
 			    sendAuthRequiredPage();
@@ -1000,7 +1000,7 @@ public class TElHTTPSServer extends TSBBaseObject implements IElSSLCertificateHa
 			      return;
 				}
 			}
-			Sess.setTokenExpires(SBUtils.dateTimeAddMillis(SBUtils.utcNow(), (int)(getTokenTTL() * 1000)));
+			Sess.setTokenExpires(SBUtils.dateTimeAddMillis(SBUtils.utcNow(), (getTokenTTL() * 1000)));
 				sendAccessToken(Sess.getAccessToken(), Sess.getRefreshToken(), FTokenTTL);
 			} else  {
 			  sendJsonError();
@@ -1028,7 +1028,7 @@ public class TElHTTPSServer extends TSBBaseObject implements IElSSLCertificateHa
 			  if (Sess!=null) {
 			    Sess.setAccessToken(SBRandom.sbRndString(FTokenLength));
 			    Sess.setRefreshToken(SBRandom.sbRndString(FTokenLength));
-			    Sess.setTokenExpires(SBUtils.dateTimeAddMillis(SBUtils.utcNow(), (int)(getTokenTTL() * 1000)));
+			    Sess.setTokenExpires(SBUtils.dateTimeAddMillis(SBUtils.utcNow(), (getTokenTTL() * 1000)));
 			    sendAccessToken(Sess.getAccessToken(), Sess.getRefreshToken(), FTokenTTL);
 			    String[] _tempStr = new String[] {RefreshToken};
 			    SBUtils.releaseString(_tempStr);
@@ -1065,7 +1065,7 @@ public class TElHTTPSServer extends TSBBaseObject implements IElSSLCertificateHa
 			Sess.generate(FSessionTTL);
 			Sess.setAccessToken(SBRandom.sbRndString(FTokenLength));
 			Sess.setRefreshToken(SBRandom.sbRndString(FTokenLength));
-			Sess.setTokenExpires(SBUtils.dateTimeAddMillis(SBUtils.utcNow(), (int)(getTokenTTL() * 1000)));
+			Sess.setTokenExpires(SBUtils.dateTimeAddMillis(SBUtils.utcNow(), (getTokenTTL() * 1000)));
 				Sess.setAuthenticated(true);
 			Cookie = FSessionCookieName + new String (new char[] {'=',})+Sess.getSessionID() +new String (new char[] {';',' ','P','a','t','h','=','/'});
 			if (FSessionTTL > 0) {
@@ -1112,7 +1112,7 @@ public class TElHTTPSServer extends TSBBaseObject implements IElSSLCertificateHa
 			  Sess.generate(FSessionTTL);
 			  Sess.setAccessToken(SBRandom.sbRndString(FTokenLength));
 			  Sess.setRefreshToken(SBRandom.sbRndString(FTokenLength));
-			  Sess.setTokenExpires(SBUtils.dateTimeAddMillis(SBUtils.utcNow(), (int)(getTokenTTL() * 1000)));
+			  Sess.setTokenExpires(SBUtils.dateTimeAddMillis(SBUtils.utcNow(), (getTokenTTL() * 1000)));
 				Sess.setAuthenticated(true);
 			  Cookie = FSessionCookieName + new String (new char[] {'=',})+Sess.getSessionID() +new String (new char[] {';',' ','P','a','t','h','=','/'});
 			  if (FSessionTTL > 0) {
@@ -2464,8 +2464,8 @@ return result;
 	// For example, "A: 1\r\nB: 2" split on CRLF gives two entries. A trailing delimiter adds an
 	// empty last entry.
 	FCurrentRequestParams.getCustomHeaders().clear();
-	Len = Headers != null ? (int) Headers.length : 0;
-	DLen = Delimiter != null ? (int) Delimiter.length : 0;
+	Len = Headers != null ? Headers.length : 0;
+	DLen = Delimiter != null ? Delimiter.length : 0;
 	Index = 0;
 	do {
 	    StartIndex = Index;

@@ -56,7 +56,7 @@ public class TElLDAPMessage extends TObject
 			FMessageID = SBASN1Tree.asn1ReadInteger(STag);
 			// Only the low 8 bits of the operation tag are kept, so FCode is always 0..255 after a
 			// load.
-			FCode = (int) (FOpTag.getTagId() & 255);
+			FCode = (FOpTag.getTagId() & 255);
 		}
 		catch(java.lang.Exception e)
 		{

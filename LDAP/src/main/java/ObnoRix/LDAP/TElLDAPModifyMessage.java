@@ -17,7 +17,7 @@ public class TElLDAPModifyMessage extends TElLDAPMessage
 	{
 		// The operation tag is fixed from the first attribute alone, before any field of the
 		// operation exists.
-		super(MessageID, (int) (codeFor(Attributes)));
+		super(MessageID, codeFor(Attributes));
 		TElASN1ConstrainedTag CTag;
 		TElASN1ConstrainedTag CTag1;
 		TElASN1SimpleTag STag;

@@ -540,7 +540,7 @@ final public class SBMIMEStream
 		SBUtils.setLength(refTmp, Count);
 		Tmp = refTmp[0];
 
-		if (((int)Stream.read(Tmp, 0, Count)) == Count)
+		if ((Stream.read(Tmp, 0, Count)) == Count)
 		{
 			AnsistringClass []refBuffer = new AnsistringClass []{Buffer[0]}; 
 			SBUtils.sbMove(Tmp, 0, refBuffer, 0, Count);
@@ -560,7 +560,7 @@ final public class SBMIMEStream
 		// A Count of 0 or less reads nothing and does not throw.
 		if (Count > 0)
 		{
-			if (((int)Stream.read(Buffer, Offset, Count)) != Count)
+			if ((Stream.read(Buffer, Offset, Count)) != Count)
 			{
 				throw new ElStreamException(rsStreamReadError);
 			}
@@ -597,7 +597,7 @@ final public class SBMIMEStream
 		}
 		else
 		{
-			Result = ((int)Stream.read(Tmp, 0, Count));
+			Result = (Stream.read(Tmp, 0, Count));
 			AnsistringClass []refBuffer = new AnsistringClass []{Buffer[0]}; 
 			SBUtils.sbMove(Tmp, 0, refBuffer, 0, Count);
 			Buffer[0] = refBuffer[0];

@@ -30,7 +30,7 @@ public class TAnsiStringMIMEStream extends TElCustomMemoryMIMEStream
 		short ch;
 		B1 = new byte[1]; 
 		ch = ((short)(b & 0xFF));
-		B1[0] = ((byte)(int)ch);
+		B1[0] = ((byte)ch);
 		writeEx(B1, 0, 1);
 	}
 
@@ -102,7 +102,7 @@ public class TAnsiStringMIMEStream extends TElCustomMemoryMIMEStream
 		short Value;
 
 		Value = ((short)(b & 0xFF));
-		super.setBytes(Index, ((byte)(int)Value));
+		super.setBytes(Index, ((byte)Value));
 	}
 
 
@@ -124,7 +124,7 @@ public class TAnsiStringMIMEStream extends TElCustomMemoryMIMEStream
 		short Value;
 
 		Value = ((short)(b & 0xFF));
-		super.setChars(Index, ((byte)(int)Value));
+		super.setChars(Index, ((byte)Value));
 	}
 
 

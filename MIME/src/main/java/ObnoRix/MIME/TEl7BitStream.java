@@ -68,7 +68,7 @@ public class TEl7BitStream extends TElMimeEncodingStream
 		}
 		// Only the bytes actually returned are masked, starting at Offset. A result of zero or
 		// less leaves the buffer untouched.
-		for( i = 0 ; i <= (int)( result - 1 ) ; i++ )
+		for( i = 0 ; i <= (result - 1) ; i++ )
 		{
 			// The byte widens to a negative short when its top bit is set, and the AND with 127
 			// drops the sign. For example, -23 (0xE9) becomes 105 (0x69).
@@ -113,7 +113,7 @@ public class TEl7BitStream extends TElMimeEncodingStream
 				cnvBuffer = (byte[])system.fpc_setlength_dynarr_generic( cnvBuffer , new byte[Count] , false , true );
 				if ( !FPassthrough )
 				{
-					for( i = 0 ; i <= (int)( Count - 1 ) ; i++ )
+					for( i = 0 ; i <= (Count - 1) ; i++ )
 					{
 						cnvBuffer[i] =
 								(
@@ -141,7 +141,7 @@ public class TEl7BitStream extends TElMimeEncodingStream
 				}
 				else
 				{
-					for( i = 0 ; i <= (int)( Count - 1 ) ; i++ )
+					for( i = 0 ; i <= (Count - 1) ; i++ )
 					{
 						cnvBuffer[i] = Buffer[Offset + i];
 					}
@@ -159,7 +159,7 @@ public class TEl7BitStream extends TElMimeEncodingStream
 				// We need to split it
 				chunks = Count / 8192;
 				remainder = Count % 8192;
-				for( i = 0 ; i <= (int)( chunks - 1 ) ; i++ )
+				for( i = 0 ; i <= (chunks - 1) ; i++ )
 				{
 					written = writeEx( Buffer , Offset , 8192 );
 					result = result + written;

@@ -97,7 +97,7 @@ public final class SBPOP3Client
         int Len = 0;
         int LastIndex = 0;
         result = -1;
-        Len = (int)(((Buffer != null)) ? (Buffer.length) : (0));        
+        Len = (((Buffer != null)) ? (Buffer.length) : (0));        
         if ((StartIndex >= 0 && StartIndex < Len && Count >= 2))
         {
             LastIndex = StartIndex + Count;
@@ -126,14 +126,14 @@ public final class SBPOP3Client
     static final int crlfPos(byte[] Buffer, int StartIndex)
     {
         int unused = 0;
-        int result = crlfPos(Buffer, StartIndex, (int)(((Buffer != null)) ? (Buffer.length) : (0)) - StartIndex);
+        int result = crlfPos(Buffer, StartIndex, (((Buffer != null)) ? (Buffer.length) : (0)) - StartIndex);
         return result;
     }
 
     static final int crlfPos(byte[] Buffer)
     {
         int unused = 0;
-        int result = crlfPos(Buffer, 0, (int)(((Buffer != null)) ? (Buffer.length) : (0)));
+        int result = crlfPos(Buffer, 0, (((Buffer != null)) ? (Buffer.length) : (0)));
         return result;
     }
 
@@ -164,8 +164,8 @@ public final class SBPOP3Client
         Pos2 = SBStrUtils.stringIndexOf(Str2, (char)(61));
         Str1 = SBStrUtils.stringSubstring(Str1, Pos1 + 1);
         Str2 = SBStrUtils.stringSubstring(Str2, Pos2 + 1);
-        Value1 = (int)(SBStrUtils.strToIntDef(Str1, -1));
-        Value2 = (int)(SBStrUtils.strToIntDef(Str2, -1));
+        Value1 = SBStrUtils.strToIntDef(Str1, -1);
+        Value2 = SBStrUtils.strToIntDef(Str2, -1);
         if ((Value1 != -1))
         {
             if (((Value2 != -1) && (Value1 > Value2)))

@@ -101,7 +101,7 @@ public final class SBSMTPClient
         {
             Buffer = SBStrUtils.strToUTF8(S);
             StringBuilder SB = new StringBuilder();
-            Last = (int)(((Buffer != null)) ? (Buffer.length) : (0)) - 1;                
+            Last = (((Buffer != null)) ? (Buffer.length) : (0)) - 1;                
             for (I = 0; I <= Last; ++I)
             {
                 B1 = (short)(Buffer[I] & 0xFF);
@@ -134,10 +134,10 @@ public final class SBSMTPClient
     {
         short What = (short)(b & 0xFF);
         int result = 0;
-        if ((StartIndex >= 0 && (int)(((Arr != null)) ? (Arr.length) : (0)) > StartIndex))
+        if ((StartIndex >= 0 && (((Arr != null)) ? (Arr.length) : (0)) > StartIndex))
         {    
-            if ((int)(((Arr != null)) ? (Arr.length) : (0)) < StartIndex + Count)
-                Count = (int)(((Arr != null)) ? (Arr.length) : (0)) - StartIndex;
+            if ((((Arr != null)) ? (Arr.length) : (0)) < StartIndex + Count)
+                Count = (((Arr != null)) ? (Arr.length) : (0)) - StartIndex;
             if (Count > 0)
             {    
                 for (result = StartIndex; result <= StartIndex + Count - 1; ++result)
@@ -167,8 +167,8 @@ public final class SBSMTPClient
         Pos2 = SBStrUtils.stringIndexOf(Str2, (char)(61));
         Str1 = SBStrUtils.stringSubstring(Str1, Pos1 + 1);
         Str2 = SBStrUtils.stringSubstring(Str2, Pos2 + 1);
-        Value1 = (int)(SBStrUtils.strToIntDef(Str1, -1));
-        Value2 = (int)(SBStrUtils.strToIntDef(Str2, -1));
+        Value1 = SBStrUtils.strToIntDef(Str1, -1);
+        Value2 = SBStrUtils.strToIntDef(Str2, -1);
         if ((Value1 != -1))
         {
             if (((Value2 != -1) && (Value1 > Value2)))

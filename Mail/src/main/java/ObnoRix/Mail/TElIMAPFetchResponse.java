@@ -17,7 +17,7 @@ public class TElIMAPFetchResponse extends TObject
     public final int getCount()
     {
         int result = 0;
-        result = (int)(((FLines != null)) ? (FLines.length) : (0));
+        result = (((FLines != null)) ? (FLines.length) : (0));
         return result;
     }
 
@@ -40,7 +40,7 @@ public class TElIMAPFetchResponse extends TObject
     public final void add(TElIMAPFetchResponseLine Line)
     {
         int Index = 0;
-        Index = (int)(((FLines != null)) ? (FLines.length) : (0));
+        Index = (((FLines != null)) ? (FLines.length) : (0));
         FLines = (TElIMAPFetchResponseLine[])(system.fpc_setlength_dynarr_generic(FLines, new TElIMAPFetchResponseLine[Index + 1], false, true));
         FLines[Index] = Line;
     }
@@ -102,7 +102,7 @@ public class TElIMAPFetchResponse extends TObject
     public final void clear()
     {
         int Index = 0;                
-        for (Index = 0; Index <= (int)(((FLines != null)) ? (FLines.length) : (0)) - 1; ++Index)
+        for (Index = 0; Index <= (((FLines != null)) ? (FLines.length) : (0)) - 1; ++Index)
         {
             Object[] args = new Object[1];
             args[0] = FLines[Index];

@@ -38,7 +38,7 @@ public class TElIMAPParser extends TObject {
 	*/
 	protected final void skipSpaces() {
 		// Only code 32 is skipped. Tabs and other white space stay in place.
-		while (hasMoreTokens() && ((int) FSource.charAt(FCurPos - 1)) == 32) {
+		while (hasMoreTokens() && (FSource.charAt(FCurPos - 1)) == 32) {
 			FCurPos++;
 		}
 	}
@@ -51,7 +51,7 @@ public class TElIMAPParser extends TObject {
 		scanLoop:
 		while (hasMoreTokens()) {
 			CurrChar = FSource.charAt(FCurPos - 1);
-			switch (((int) CurrChar)) {
+			switch ((CurrChar)) {
 			case 91: // [
 				FCurPos++;
 				skipUntilClosingBracket('[', ']');
@@ -187,7 +187,7 @@ public class TElIMAPParser extends TObject {
 			do {
 				CurrChar = FSource.charAt(FCurPos - 1);
 				FCurPos++;
-				switch (((int) CurrChar)) {
+				switch ((CurrChar)) {
 				case 34: // '"'
 					if (!skipUntilClosingQuote(CurrChar)) {
 						skipUntilSpace();

@@ -1013,7 +1013,7 @@ public class TElSMTPClient extends TElCommandSSLClient
         int ChunkSize = 0;
         while (Count > 0)
         {
-            ChunkSize = (int) SBUtils.min(Count, (FSendBuffer != null ? FSendBuffer.length : 0) - FSendBufferOffset);
+            ChunkSize = SBUtils.min(Count, (FSendBuffer != null ? FSendBuffer.length : 0) - FSendBufferOffset);
             if (ChunkSize > 0)
             {
                 SBUtils.sbMove(Buffer, Offset, FSendBuffer, FSendBufferOffset, ChunkSize);

@@ -182,12 +182,12 @@ public class TElOfficeBinaryXMLSignatureHandler extends TElOfficeBinaryCustomSig
                 len1 = result.length();
             // The next candidate is the last character of the greatest stream name plus one. For
             // example, "sig3" becomes "sig4".
-            nextChar = (int)(result.charAt((len1 - 1))) + 1;
+            nextChar = (result.charAt((len1 - 1))) + 1;
             nextCode = nextChar;
             // If the next character is outside '1'..'9', a "0" is appended instead of replacing
             // the last character. For example, "sig9" gives "sig90" (the next character would be
             // ':'), and "sigA" gives "sigA0". "sig0" still becomes "sig1".
-            if (nextCode < (int)('1') || nextCode > (int)('9'))
+            if (nextCode < ('1') || nextCode > ('9'))
             {
                 String[] concatBox = new String[1];
                 system.fpc_initialize_array_unicodestring(concatBox, 0);

@@ -50,20 +50,20 @@ public class TElOfficeCertificateInfo extends TElOfficeBinaryObject
       FSignTime = SBOfficeBinaryCore.swapTimeEncoding(readInt64(Stream));
       FAlgIDHash = readInt32(Stream);
       Ref = new byte[][] { FSignature };
-      SBUtils.setLength(Ref, (int) readUInt32(Stream));
+      SBUtils.setLength(Ref, readUInt32(Stream));
       FSignature = Ref[0];
       Ref = new byte[][] { FEncodedCertificate };
-      SBUtils.setLength(Ref, (int) readUInt32(Stream));
+      SBUtils.setLength(Ref, readUInt32(Stream));
       FEncodedCertificate = Ref[0];
 
       if (readUInt32(Stream) != 0)
         throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_CERTIFICATE_INFO_VERSION, "Invalid CertificateInfo version");
 
       Ref = new byte[][] { FSerialNumber };
-      SBUtils.setLength(Ref, (int) readUInt32(Stream));
+      SBUtils.setLength(Ref, readUInt32(Stream));
       FSerialNumber = Ref[0];
       Ref = new byte[][] { FIssuerBlob };
-      SBUtils.setLength(Ref, (int) readUInt32(Stream));
+      SBUtils.setLength(Ref, readUInt32(Stream));
       FIssuerBlob = Ref[0];
 
       if (readUInt32(Stream) != 0)

@@ -27,13 +27,13 @@ public class TElOfficeEncryptedStreamDescriptor extends TElOfficeBinaryObject
 		if (Stream != null)
 		{
 			// The read order here must stay in step with saveToStream, field for field.
-			FStreamOffset = (int)(readUInt32(Stream));
-			FStreamSize = (int)(readUInt32(Stream));
-			FBlock = (short)((int)(readUInt16(Stream)) & 0xffff);
+			FStreamOffset = readUInt32(Stream);
+			FStreamSize = readUInt32(Stream);
+			FBlock = (short)(readUInt16(Stream) & 0xffff);
 			// The length byte is read before the name but checked only after the name is read, so
 			// a name whose character count differs from the byte is rejected.
-			Len = (int)((int)(readUInt8(Stream)) & 0xff);
-			FFlags = (byte)((int)(readUInt8(Stream)) & 0xff);
+			Len = ((int)(readUInt8(Stream)) & 0xff);
+			FFlags = (byte)(readUInt8(Stream) & 0xff);
 			// Reserved field: read and discarded here, always written as zero.
 			readUInt32(Stream);
 			FStreamName = readUnicodeStringPtr(Stream);

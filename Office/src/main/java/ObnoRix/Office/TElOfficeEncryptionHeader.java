@@ -26,19 +26,19 @@ public class TElOfficeEncryptionHeader extends TElOfficeBinaryObject
 
 		if (Stream != null) {
 			FFlags = readUInt32(Stream);
-			SizeExtra = (int)(readUInt32(Stream));
+			SizeExtra = readUInt32(Stream);
 			// A nonzero size-extra is rejected. saveToStream always writes zero here.
 			if (SizeExtra != 0)
 				throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_ENCRYPTION_HEADER_SIZE_EXTRA, "Invalid EncryptionHeader size extra value");
 
 			FAlgID = readInt32(Stream);
 			FAlgIDHash = readInt32(Stream);
-			FKeySize = (int)(readUInt32(Stream));
-			FProviderType = (int)(readUInt32(Stream));
+			FKeySize = readUInt32(Stream);
+			FProviderType = readUInt32(Stream);
 			// The first reserved field is ignored and the second must be zero. Both are written as
 			// zero.
 			readUInt32(Stream);
-			Reserved2 = (int)(readUInt32(Stream));
+			Reserved2 = readUInt32(Stream);
 			if (Reserved2 != 0)
 				throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_RESERVED_VALUE, "Invalid reserved value");
 			FCSPName = readUnicodeStringPtr(Stream);
@@ -59,16 +59,16 @@ public class TElOfficeEncryptionHeader extends TElOfficeBinaryObject
 			Pos = (java.lang.Integer.toUnsignedLong(Length)) + Stream.getPosition();
 
 			FFlags = readUInt32(Stream);
-			SizeExtra = (int)(readUInt32(Stream));
+			SizeExtra = readUInt32(Stream);
 			if (SizeExtra != 0)
 				throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_ENCRYPTION_HEADER_SIZE_EXTRA, "Invalid EncryptionHeader size extra value");
 
 			FAlgID = readInt32(Stream);
 			FAlgIDHash = readInt32(Stream);
-			FKeySize = (int)(readUInt32(Stream));
-			FProviderType = (int)(readUInt32(Stream));
+			FKeySize = readUInt32(Stream);
+			FProviderType = readUInt32(Stream);
 			readUInt32(Stream);
-			Reserved2 = (int)(readUInt32(Stream));
+			Reserved2 = readUInt32(Stream);
 			if (Reserved2 != 0)
 				throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_RESERVED_VALUE, "Invalid reserved value");
 			// If the fixed fields already reach the declared end, there is no name. The CSP name

@@ -28,10 +28,10 @@ public class TElOfficeEncryptionInfoV2 extends TElOfficeBinaryObject
 	{
 		if (Stream != null)
 		{
-			FEncryptionHeaderFlags = (int)(readUInt32(Stream));
+			FEncryptionHeaderFlags = readUInt32(Stream);
 			// The size read here bounds the header. The two-argument overload rejects a header
 			// that does not end exactly there.
-			FEncryptionHeader.loadFromStream(Stream, (int)(readUInt32(Stream)));
+			FEncryptionHeader.loadFromStream(Stream, readUInt32(Stream));
 			// The Encryption Verifier Structure
 			FEncryptionVerifier.loadFromStream(Stream);
 		}

@@ -30,7 +30,7 @@ public class TElOfficeEncryptionInfoV3 extends TElOfficeBinaryObject
 
 	public void loadFromStream(TElStream Stream) {
 		if (Stream != null) {
-			FEncryptionHeaderFlags = (int)(readUInt32(Stream));
+			FEncryptionHeaderFlags = readUInt32(Stream);
 			// No size precedes the header here, so the one-argument overload is used. The CSP name
 			// is read without a length check.
 			FEncryptionHeader.loadFromStream(Stream);

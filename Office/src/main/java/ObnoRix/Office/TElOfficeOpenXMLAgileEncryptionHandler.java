@@ -98,11 +98,11 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
         }
         else
             result = SBUtils.cloneArray(FSaltValue);
-        if (((result == null)  ? (0) : (result.length)) < (int)FBlockSize)
+        if (((result == null)  ? (0) : (result.length)) < FBlockSize)
         {
             k = (result == null)  ? (0) : (result.length);
             byte[][] padRef = { result };
-            SBUtils.setLength(padRef, (int)(FBlockSize));
+            SBUtils.setLength(padRef, FBlockSize);
             result = padRef[0];
             // fill the added bytes with 0x36
             for (int i = k, stop_ = (result == null)  ? (0) : (result.length) - 1; i <= stop_; i++)
@@ -110,7 +110,7 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
         }
 
         byte[][] resultRef = { result };
-        SBUtils.setLength(resultRef, (int)(FBlockSize));
+        SBUtils.setLength(resultRef, FBlockSize);
         result = resultRef[0];
         return result;
     }
@@ -245,7 +245,7 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
     protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
     {
         boolean result = false;
-        if (DocumentFormat.fpcOrdinal() != 2 || (int)(Version.Major & 0xffff & 0xffff) != 4 || (int)(Version.Minor & 0xffff & 0xffff) != 4)
+        if (DocumentFormat.fpcOrdinal() != 2 || (Version.Major & 0xffff & 0xffff) != 4 || (Version.Minor & 0xffff & 0xffff) != 4)
             result = false;
         else
             result = true;
@@ -870,7 +870,7 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
                 // Padding is off, so the HMAC key is extended to a whole number of cipher blocks.
                 // For example, 20 bytes become 32 with FBlockSize 16. decryptStream keeps only the
                 // first FHashSize bytes.
-                SBUtils.setLength(hmacKeyRef, (int)(FBlockSize * ((((HMACKey == null)  ? (0) : (HMACKey.length)) + (int)(FBlockSize) - 1) / FBlockSize)));
+                SBUtils.setLength(hmacKeyRef, (FBlockSize * ((((HMACKey == null)  ? (0) : (HMACKey.length)) + (int)(FBlockSize) - 1) / FBlockSize)));
                 HMACKey = hmacKeyRef[0];
                 // a call with zero output size only reports the required size
                 OutSize = 0;
@@ -888,7 +888,7 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
                 FEncryptedHmacKey = encryptedKeyRef[0];
                 KeyMaterial.setIV(generateIV(ObnoRix.Office.SBOfficeSecurity.AGILE_ENCRYPTED_HMAC_VALUE_BLOCK_KEY));
                 byte[][] hmacValueRef = { HMACValue };
-                SBUtils.setLength(hmacValueRef, (int)(FBlockSize * ((((HMACValue == null)  ? (0) : (HMACValue.length)) + (int)(FBlockSize) - 1) / FBlockSize)));
+                SBUtils.setLength(hmacValueRef, (FBlockSize * ((((HMACValue == null)  ? (0) : (HMACValue.length)) + (int)(FBlockSize) - 1) / FBlockSize)));
                 HMACValue = hmacValueRef[0];
                 OutSize = 0;
                 byte[][] encryptedValueRef = { FEncryptedHmacValue };

@@ -129,7 +129,7 @@ public class TElOfficeOpenXMLStandardEncryptionHandler extends TElOfficeOpenXMLC
 	    FVerifierHashSize = VerifierHash==null?0:VerifierHash.length;
 	
 	    KeyMaterial = new TElSymmetricKeyMaterial(FCryptoProviderManager, null);
-	    Crypto = new TElAESSymmetricCrypto((int)FEncryptionAlgorithm, TSBSymmetricCryptoMode.cmECB,  FCryptoProviderManager, null);
+	    Crypto = new TElAESSymmetricCrypto(FEncryptionAlgorithm, TSBSymmetricCryptoMode.cmECB,  FCryptoProviderManager, null);
 	    try
 	    {
 	      // The key derivation hashes FSalt, so the salt must be filled in before this call.
@@ -493,7 +493,7 @@ public class TElOfficeOpenXMLStandardEncryptionHandler extends TElOfficeOpenXMLC
 	  
 	
 	    KeyMaterial = new TElSymmetricKeyMaterial(FCryptoProviderManager, null);
-	    Crypto = new TElAESSymmetricCrypto((int) FEncryptionAlgorithm, TSBSymmetricCryptoMode.cmECB, FCryptoProviderManager, null);
+	    Crypto = new TElAESSymmetricCrypto(FEncryptionAlgorithm, TSBSymmetricCryptoMode.cmECB, FCryptoProviderManager, null);
 	    try
 	    {
 	      KeyMaterial.setKey(generateEncryptionKey());
@@ -546,7 +546,7 @@ public class TElOfficeOpenXMLStandardEncryptionHandler extends TElOfficeOpenXMLC
 	    Dest.write(Buf, 0, 8);
 	
 	    KeyMaterial = new TElSymmetricKeyMaterial(FCryptoProviderManager, null);
-	    Crypto = new TElAESSymmetricCrypto((int) FEncryptionAlgorithm, TSBSymmetricCryptoMode.cmECB, FCryptoProviderManager, null);
+	    Crypto = new TElAESSymmetricCrypto(FEncryptionAlgorithm, TSBSymmetricCryptoMode.cmECB, FCryptoProviderManager, null);
 	    try
 	    {
 	      KeyMaterial.setKey(generateEncryptionKey());
@@ -635,7 +635,7 @@ public class TElOfficeOpenXMLStandardEncryptionHandler extends TElOfficeOpenXMLC
 	    try
 	    {
 	      KeyMaterial = new TElSymmetricKeyMaterial(FCryptoProviderManager, null);
-	      Crypto = new TElAESSymmetricCrypto((int)FEncryptionAlgorithm, TSBSymmetricCryptoMode.cmECB,  FCryptoProviderManager, null);
+	      Crypto = new TElAESSymmetricCrypto(FEncryptionAlgorithm, TSBSymmetricCryptoMode.cmECB,  FCryptoProviderManager, null);
 	      try
 	      {
 	        KeyMaterial.setKey(generateEncryptionKey());

@@ -47,8 +47,8 @@ public class TElOfficePowerPointPersistDirectoryEntry extends TElOfficeBinaryObj
 	      this.FPersistId = readUInt32(Stream);
 	      // Example: header 0x00300005 gives a count of 3 and an id of 5. Only 12 bits sit above
 	      // bit 20, so the count is at most 4095.
-	      PersistCount = (int)(this.FPersistId >>> 20) & 0xffff;
-	      this.FPersistId = (int)(this.FPersistId & 0xFFFFF);
+	      PersistCount = (this.FPersistId >>> 20) & 0xffff;
+	      this.FPersistId = (this.FPersistId & 0xFFFFF);
 	      int[][] is = new int[][] { FPersistOffsets };
 	      SBUtils.setLength(is, PersistCount, false);
 	      FPersistOffsets = is[0];

@@ -73,7 +73,7 @@ public class TElOfficePowerPointRecordHeader extends TElOfficeBinaryObject
             FRecordVersion = (byte)((byte)(FRecordInstance & 0xF) & 0xFF);
             // The word is masked to 16 bits and shifted unsigned, so the instance always lands in
             // 0..0xFFF.
-            FRecordInstance = (short)((short)((int)(FRecordInstance & 0xFFFF & (short)0xFFFF) >>> 4) & (short)0xFFFF);
+            FRecordInstance = (short)((short)((FRecordInstance & 0xFFFF & (short)0xFFFF) >>> 4) & (short)0xFFFF);
             FRecordType = (short)(readUInt16(Stream) & 0xFFFF);
             FRecordLength = readUInt32(Stream);
         }
@@ -91,7 +91,7 @@ public class TElOfficePowerPointRecordHeader extends TElOfficeBinaryObject
             LActualRecordInstance = (short)((short)(FRecordVersion & 0xFF & (short)0xFF) & 0xF);
             // Only 12 instance bits fit, so higher bits are shifted out, and a version above 15
             // keeps only its low 4 bits.
-            LActualRecordInstance = (short)(LActualRecordInstance | (short)((int)(FRecordInstance & 0xFFFF & (short)0xFFFF) << 4));
+            LActualRecordInstance = (short)(LActualRecordInstance | (short)((FRecordInstance & 0xFFFF & (short)0xFFFF) << 4));
             getBytes16(Stream, (short)(LActualRecordInstance & 0xFFFF));
             getBytes16(Stream, (short)(FRecordType & 0xFFFF & (short)0xFFFF));
             getBytes32(Stream, FRecordLength);

@@ -41,13 +41,13 @@ public class TElOfficeWordFIBBase extends TElOfficeBinaryObject
             FNext = (short)((short)this.readUInt16(Stream) & 0xffff);
             FFlags = (short)((short)this.readUInt16(Stream) & 0xffff);
             FFibBack = (short)((short)this.readUInt16(Stream) & 0xffff);
-            // The 32-bit value is cast to int, so values above 0x7FFFFFFF come back negative.
-            FKey = (int)this.readUInt32(Stream);
+            // The 32-bit value is held in an int, so values above 0x7FFFFFFF come back negative.
+            FKey = this.readUInt32(Stream);
             FEnvr = (byte)((short)this.readUInt8(Stream) & 0xff);
             FFlags2 = (byte)((short)this.readUInt8(Stream) & 0xff);
-            FReserved3 = (int)this.readUInt32(Stream);
-            FReserved5 = (int)this.readUInt32(Stream);
-            FReserved6 = (int)this.readUInt32(Stream);
+            FReserved3 = this.readUInt32(Stream);
+            FReserved5 = this.readUInt32(Stream);
+            FReserved6 = this.readUInt32(Stream);
         }
         else
         {
@@ -67,12 +67,12 @@ public class TElOfficeWordFIBBase extends TElOfficeBinaryObject
             this.getBytes16(Stream, (short)((short)FNext & 0xffff));
             this.getBytes16(Stream, (short)((short)FFlags & 0xffff));
             this.getBytes16(Stream, (short)((short)FFibBack & 0xffff));
-            this.getBytes32(Stream, (int)FKey);
+            this.getBytes32(Stream, FKey);
             this.getBytes8(Stream, (byte)((short)FEnvr & (short)0xff));
             this.getBytes8(Stream, (byte)((short)FFlags2 & (short)0xff));
-            this.getBytes32(Stream, (int)FReserved3);
-            this.getBytes32(Stream, (int)FReserved5);
-            this.getBytes32(Stream, (int)FReserved6);
+            this.getBytes32(Stream, FReserved3);
+            this.getBytes32(Stream, FReserved5);
+            this.getBytes32(Stream, FReserved6);
         }
         else
         {
@@ -190,7 +190,7 @@ public class TElOfficeWordFIBBase extends TElOfficeBinaryObject
     {
         int result = 0;
 
-        result = (int)FKey;
+        result = FKey;
         return result;
     }
 

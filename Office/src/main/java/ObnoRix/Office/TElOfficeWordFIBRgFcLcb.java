@@ -23,7 +23,7 @@ public class TElOfficeWordFIBRgFcLcb extends TElOfficeBinaryObject
         if (Stream != null)
         {
             // the stored size counts 8-byte entries
-            Size = (int)(this.readUInt16(Stream) & 0xffff);
+            Size = (this.readUInt16(Stream) & 0xffff);
             byte[][] reuseArray0 = new byte[][] { FBlob };
             // For example, a count of 93 gives 93 << 3 = 744 bytes, the smallest blob that
             // changeOffsets will touch.

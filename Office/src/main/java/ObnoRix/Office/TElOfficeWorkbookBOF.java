@@ -27,8 +27,8 @@ public class TElOfficeWorkbookBOF extends TElOfficeBinaryObject
             FDT = (short)((short)this.readUInt16(Stream) & 0xffff);
             FRupBuild = (short)((short)this.readUInt16(Stream) & 0xffff);
             FRupYear = (short)((short)this.readUInt16(Stream) & 0xffff);
-            // The flags are cast to int, so values above 0x7FFFFFFF come back negative.
-            FFlags = (int)this.readUInt32(Stream);
+            // The flags are held in an int, so values above 0x7FFFFFFF come back negative.
+            FFlags = this.readUInt32(Stream);
             FVerLowestBiff = (byte)((short)this.readUInt8(Stream) & 0xff);
             FVerLastXLSaved = (byte)((short)this.readUInt8(Stream) & 0xff);
             // The last two bytes are read only to move the stream past the record; their value is
@@ -122,7 +122,7 @@ public class TElOfficeWorkbookBOF extends TElOfficeBinaryObject
     {
         int result = 0;
 
-        result = (int)FFlags;
+        result = FFlags;
         return result;
     }
 

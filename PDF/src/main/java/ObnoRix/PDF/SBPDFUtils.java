@@ -313,7 +313,7 @@ public final class SBPDFUtils
         
         // p ranges from -255 to 510, so it needs int. Example: left 10, up 20 and upper-left 15
         // give p 15 and distances 5, 5 and 0, so upper-left wins.
-        p = (int)(l + u - ul);
+        p = (l + u - ul);
         pa = p - l;
         pb = p - u;
         pc = p - ul;

@@ -20,7 +20,7 @@ public class TElPDFComment extends TElPDFObject
 		{
 			byte[] data1 = super.FData;
 			byte[] data2 = super.FData;
-			result = SBStrUtils.copy(data1, 1, (int)(((data2 != null) ? data2.length : 0) - 1));
+			result = SBStrUtils.copy(data1, 1, (((data2 != null) ? data2.length : 0) - 1));
 			super.ftypeerr = false;
 		}
 		return result;
@@ -42,7 +42,7 @@ public class TElPDFComment extends TElPDFObject
 		super.FData = dataRef[0];
 		eol = super.FFile.pdf_eol();
 		dataRef = new byte[][]{super.FData};
-		SBPDFCore.arrCpy(eol, 0, dataRef, 1 + ((v != null) ? v.length : 0), (int)(((eol != null) ? eol.length : 0)));
+		SBPDFCore.arrCpy(eol, 0, dataRef, 1 + ((v != null) ? v.length : 0), ((eol != null) ? eol.length : 0));
 		super.FData = dataRef[0];
 	}
 	

@@ -177,7 +177,7 @@ public class TElPDFDictionary extends TElPDFArray
     int i = (int) (this.getCount() - 1L);
     for(I = 0; I <= i; I++)
     {
-      Obj = ((TElPDFArray)this).getItems((int)I);
+      Obj = ((TElPDFArray)this).getItems(I);
       NewObj = Obj.createCopy();
       ((TElPDFDictionary)result).flist.addObject(getNames(I), (Object)NewObj);
       NewObj.FParent = (TElPDFObject)result;

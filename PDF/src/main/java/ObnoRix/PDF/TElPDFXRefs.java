@@ -112,11 +112,11 @@ public class TElPDFXRefs extends TObject
         		{
 	            	if (CR <= 0)
 	                {
-	                    EndIndex = (int) SBUtils.max(CurrIndex - 1, StartIndex);
+	                    EndIndex = SBUtils.max(CurrIndex - 1, StartIndex);
 	                }
 	                else
 	                {
-	                    StartIndex = (int) SBUtils.min(CurrIndex + 1, EndIndex);
+	                    StartIndex = SBUtils.min(CurrIndex + 1, EndIndex);
 	                }
 
 	                PrevIndex = CurrIndex;
@@ -234,10 +234,10 @@ public class TElPDFXRefs extends TObject
 	                return result;
 	            }
 	            if (CR <= 0) {
-	                EndIndex = (int) SBUtils.max(CurrIndex - 1, StartIndex);
+	                EndIndex = SBUtils.max(CurrIndex - 1, StartIndex);
 	            }
 	            else {
-	                StartIndex = (int) SBUtils.min(CurrIndex + 1, EndIndex);
+	                StartIndex = SBUtils.min(CurrIndex + 1, EndIndex);
 	            }
 	            PrevIndex = CurrIndex;
 	        } while (true);

@@ -99,7 +99,7 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
 					SBUtils.setLength(SpoolRef, (FUnicodeSpool != null ? FUnicodeSpool.length : 0) - Sz);
 					FUnicodeSpool = SpoolRef[0];
 				}
-				Written[0] = (int)SBUtils.min(MaxSize, Len);
+				Written[0] = SBUtils.min(MaxSize, Len);
 				SBUtils.sbMove(super.FBuffer, 0, Buffer[0], 0, Written[0]);
 				SBUtils.sbMove(super.FBuffer, Written[0], super.FBuffer, 0, (super.FBuffer != null ? super.FBuffer.length : 0) - Written[0]);
 				{
@@ -117,7 +117,7 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
 		}
 		else
 		{
-			Written[0] = (int)SBUtils.min((super.FBuffer != null ? super.FBuffer.length : 0), MaxSize);
+			Written[0] = SBUtils.min((super.FBuffer != null ? super.FBuffer.length : 0), MaxSize);
 			SBUtils.sbMove(super.FBuffer, 0, Buffer[0], 0, Written[0]);
 			SBUtils.sbMove(super.FBuffer, Written[0], super.FBuffer, 0, (super.FBuffer != null ? super.FBuffer.length : 0) - Written[0]);
 			{
@@ -173,7 +173,7 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
 	*/
 	final void onProcessorRead(TObject Sender, TObject UserData, byte[][] Buffer, int MaxSize, int[] Written, ObnoRix.Base.TSBBoolean Last)
 	{
-		Written[0] = (int)SBUtils.min((FSignatures != null ? FSignatures.length : 0), MaxSize);
+		Written[0] = SBUtils.min((FSignatures != null ? FSignatures.length : 0), MaxSize);
 		if (Written[0] > 0)
 		{
 			SBUtils.sbMove(FSignatures, 0, Buffer[0], 0, Written[0]);

@@ -265,7 +265,7 @@ public class TElPGPCompressingStream extends TElPGPStream {
 								   int[] Written, TSBBoolean Last) {
 		// Example: 100000 buffered bytes with MaxSize 65536 copy 65536 and shift the remaining
 		// 34464 to the front.
-		Written[0] = (int)SBUtils.min(FBuffer != null ? FBuffer.length : 0, MaxSize);
+		Written[0] = SBUtils.min(FBuffer != null ? FBuffer.length : 0, MaxSize);
 		SBUtils.sbMove(FBuffer, 0, Buffer[0], 0, Written[0]);
 		SBUtils.sbMove(FBuffer, Written[0], FBuffer, 0, (FBuffer != null ? FBuffer.length : 0) - Written[0]);
 		byte[][] holder = new byte[][] { FBuffer };

@@ -25,9 +25,9 @@ public class TElPGPCreationTimeSignatureSubpacket extends TElPGPSignatureSubpack
 			// Byte 0 is the most significant despite the shift order, e.g. 00 00 01 00 gives 256;
 			// a high bit in byte 0 gives a negative int.
 			TS = (int)(
-				((int)((Buffer[1] & 0xFF) & 0xFF) << 16)
-				| ((int)((Buffer[0] & 0xFF) & 0xFF) << 24)
-				| ((int)((Buffer[2] & 0xFF) & 0xFF) << 8)
+				(((Buffer[1] & 0xFF) & 0xFF) << 16)
+				| (((Buffer[0] & 0xFF) & 0xFF) << 24)
+				| (((Buffer[2] & 0xFF) & 0xFF) << 8)
 				| ((Buffer[3] & 0xFF) & 0xFF));
 			FCreationTime = SBPGPUtils.timestampToDateTime(TS);
 		} else

@@ -93,7 +93,7 @@ public class TElPGPDecryptingStream extends TElPGPStream
     frame.self = this;
     if (super.FState == 3)
     {
-      osz = FCFBPrefix == null ? 0 : (int)FCFBPrefix.length;
+      osz = FCFBPrefix == null ? 0 : FCFBPrefix.length;
       FCFBPrefix = resizeBytes(FCFBPrefix, osz + Size);
       SBUtils.sbMove(Buffer, Index, FCFBPrefix, osz, Size);
       if ((enoughInputAvailable(frame)) || (FNoMoreData))
@@ -102,7 +102,7 @@ public class TElPGPDecryptingStream extends TElPGPStream
           throw new EElPGPDecryptionStreamException("No appropriate OpenPGP secret key for decryption found");
         super.FState = 2;
         if (FCFBPrefix != null)
-          osz = (int)FCFBPrefix.length;
+          osz = FCFBPrefix.length;
         else
           osz = 0;
         if (super.FTempBufferSize < osz)
@@ -147,7 +147,7 @@ public class TElPGPDecryptingStream extends TElPGPStream
     try 
     {
       BlockSize = SBPGPUtils.skGetBlockSize(Alg);
-      if (BlockSize + 2 > (frame.self.FCFBPrefix == null ? 0 : (int)frame.self.FCFBPrefix.length))
+      if (BlockSize + 2 > (frame.self.FCFBPrefix == null ? 0 : frame.self.FCFBPrefix.length))
         throw new EElPGPInternalException(SBStrUtils.format("Internal exception [%d]", new Object[]{Integer.valueOf(6)
           }));
       IV = resizeBytes(IV, BlockSize);
@@ -241,8 +241,8 @@ public class TElPGPDecryptingStream extends TElPGPStream
           frame.self.FHashFunction = hashRef[0];
           frame.self.FHashFunction.update(IV, 0, BlockSize + 2);
         }
-        SBUtils.sbMove(frame.self.FCFBPrefix, BlockSize + 2, frame.self.FCFBPrefix, 0, (frame.self.FCFBPrefix == null ? 0 : (int)frame.self.FCFBPrefix.length) - BlockSize - 2);
-        frame.self.FCFBPrefix = resizeBytes(frame.self.FCFBPrefix, (frame.self.FCFBPrefix == null ? 0 : (int)frame.self.FCFBPrefix.length) - BlockSize - 2);
+        SBUtils.sbMove(frame.self.FCFBPrefix, BlockSize + 2, frame.self.FCFBPrefix, 0, (frame.self.FCFBPrefix == null ? 0 : frame.self.FCFBPrefix.length) - BlockSize - 2);
+        frame.self.FCFBPrefix = resizeBytes(frame.self.FCFBPrefix, (frame.self.FCFBPrefix == null ? 0 : frame.self.FCFBPrefix.length) - BlockSize - 2);
       }
     }
     finally
@@ -271,7 +271,7 @@ public class TElPGPDecryptingStream extends TElPGPStream
         Result = SBUtils.emptyArray();
       else
       {
-        OutSize = EncryptedKey == null ? 0 : (int)EncryptedKey.length;
+        OutSize = EncryptedKey == null ? 0 : EncryptedKey.length;
         Result = resizeBytes(Result, OutSize);
         byte[][] resultRef = new byte[][] { Result };
         OutSize = Crypto.decrypt(EncryptedKey, 0, OutSize, resultRef, 0, OutSize);
@@ -373,11 +373,11 @@ public class TElPGPDecryptingStream extends TElPGPStream
                       TSBPGPEncryptedSymmetricKey EncryptedKey = new TSBPGPEncryptedSymmetricKey();
                       EntPK.getEncryptedKey().fpcDeepCopy(EncryptedKey);
                       TmpKey = SecretKey.decrypt(EncryptedKey);
-                      if ((TmpKey == null ? 0 : (int)TmpKey.length) < 1)
+                      if ((TmpKey == null ? 0 : TmpKey.length) < 1)
                         throw new EElPGPException("Bad decrypted key");
-                      Alg = (int)((int)TmpKey[0] & 0xff);
+                      Alg = ((int)TmpKey[0] & 0xff);
                       KeySize = SBPGPUtils.skGetKeySize(Alg);
-                      if ((TmpKey == null ? 0 : (int)TmpKey.length) != KeySize + 3)
+                      if ((TmpKey == null ? 0 : TmpKey.length) != KeySize + 3)
                         throw new EElPGPException("Bad decrypted key");
                       Checksum = 0;
                       J = 1;
@@ -388,10 +388,10 @@ public class TElPGPDecryptingStream extends TElPGPStream
                         do
                         {
                           ++J;
-                          Checksum = (int)(((int)Checksum + (int)((int)TmpKey[J] & 0xff)) & 0xffff);
+                          Checksum = (((int)Checksum + (int)((int)TmpKey[J] & 0xff)) & 0xffff);
                         } while (!(stop1 <= J)); 
                       }
-                      if ((int)(((int)((int)TmpKey[1 + KeySize] & 0xff) << 8) | (int)((int)TmpKey[2 + KeySize] & 0xff)) != Checksum)
+                      if ((((int)((int)TmpKey[1 + KeySize] & 0xff) << 8) | (int)((int)TmpKey[2 + KeySize] & 0xff)) != Checksum)
                         throw new EElPGPException("Bad decrypted key");
                       Key = resizeBytes(Key, KeySize);
                       SBUtils.sbMove(TmpKey, 1, Key, 0, KeySize);
@@ -448,7 +448,7 @@ public class TElPGPDecryptingStream extends TElPGPStream
               Alg = Ent.getSymmetricAlgorithm();
               KeySize = SBPGPUtils.skGetKeySize(Alg);
               TmpKey = Ent.getS2K().getSymmetricKey(TSBString.assign(Pass), KeySize);
-              if ((Ent.getEncryptedKey() == null ? 0 : (int)Ent.getEncryptedKey().length) != 0)
+              if ((Ent.getEncryptedKey() == null ? 0 : Ent.getEncryptedKey().length) != 0)
               {
                 try 
                 {
@@ -460,11 +460,11 @@ public class TElPGPDecryptingStream extends TElPGPStream
                     throw e;
                   Key = resizeBytes(Key, 0);
                 }
-                if ((Key == null ? 0 : (int)Key.length) >= 1)
+                if ((Key == null ? 0 : Key.length) >= 1)
                 {
-                  Alg = (int)((int)Key[0] & 0xff);
-                  SBUtils.sbMove(Key, 1, Key, 0, (Key == null ? 0 : (int)Key.length) - 1);
-                  Key = resizeBytes(Key, (Key == null ? 0 : (int)Key.length) - 1);
+                  Alg = ((int)Key[0] & 0xff);
+                  SBUtils.sbMove(Key, 1, Key, 0, (Key == null ? 0 : Key.length) - 1);
+                  Key = resizeBytes(Key, (Key == null ? 0 : Key.length) - 1);
                 }
               }
               else
@@ -481,7 +481,7 @@ public class TElPGPDecryptingStream extends TElPGPStream
               }
               if (KeyFound)
               {
-                switch ((int)((int)Ent.getS2K().getS2KType() & 0xff))
+                switch (((int)Ent.getS2K().getS2KType() & 0xff))
                 {
                   case 0:
                     frame.self.FProtection = TSBPGPProtectionType.ptLow;
@@ -528,7 +528,7 @@ public class TElPGPDecryptingStream extends TElPGPStream
   {
     boolean Result = false;
 
-    if ((frame.self.FCFBPrefix == null ? 0 : (int)frame.self.FCFBPrefix.length) < 18)
+    if ((frame.self.FCFBPrefix == null ? 0 : frame.self.FCFBPrefix.length) < 18)
       Result = false;
     else
       Result = true;
@@ -545,15 +545,15 @@ public class TElPGPDecryptingStream extends TElPGPStream
       try 
       {
         Digest = resizeBytes(Digest, 0);
-        if ((FProtCache == null ? 0 : (int)FProtCache.length) != 22)
+        if ((FProtCache == null ? 0 : FProtCache.length) != 22)
           throw new EElPGPIntegrityViolationException("Message was tampered");
-        if (((int)((int)FProtCache[0] & 0xff) != 211) || ((int)((int)FProtCache[1] & 0xff) != 20))
+        if ((((int)FProtCache[0] & 0xff) != 211) || (((int)FProtCache[1] & 0xff) != 20))
           throw new EElPGPIntegrityViolationException("Message was tampered");
         FHashFunction.update(FProtCache, 0, 2);
         TElHashFunction[] hashRef = new TElHashFunction[] { FHashFunction };
         Digest = SBPGPMD.mdFinalize(hashRef);
         FHashFunction = hashRef[0];
-        if (((Digest == null ? 0 : (int)Digest.length) != 20) || (!SBUtils.compareMem(Digest, 0, FProtCache, 2, 20)))
+        if (((Digest == null ? 0 : Digest.length) != 20) || (!SBUtils.compareMem(Digest, 0, FProtCache, 2, 20)))
           throw new EElPGPIntegrityViolationException("Message was tampered");
       }
       finally
@@ -686,7 +686,7 @@ public class TElPGPDecryptingStream extends TElPGPStream
       writeToOutput(Buffer, Index, Size);
     else
     {
-      osz = FProtCache == null ? 0 : (int)FProtCache.length;
+      osz = FProtCache == null ? 0 : FProtCache.length;
       if (osz + Size >= 22)
       {
         P = Index;

@@ -382,7 +382,7 @@ public class TElPGPEncryptingStream extends TElPGPStream
 			SBUtils.setLength(Ref, OutSize);
 			result = Ref[0];
 			Ref = new byte[][] {result};
-			OutSize = Crypto.encrypt(Data, 0, (int)(Data != null ? Data.length : 0), Ref, 0, (int)(OutSize));
+			OutSize = Crypto.encrypt(Data, 0, (Data != null ? Data.length : 0), Ref, 0, OutSize);
 			result = Ref[0];
 			Cryptos = new TElSymmetricCrypto[] {Crypto};
 			SBPGPUtils.symmetricFinalize(Cryptos);
@@ -533,7 +533,7 @@ public class TElPGPEncryptingStream extends TElPGPStream
 			FHashFunction.update(MDC, 0, 2);
 			OutSize = (Buf != null ? Buf.length : 0);
 			Ref = new byte[][] {Buf};
-			OutSize = FEncryptionCrypto.encryptUpdate(MDC, 0, (int)(MDC != null ? MDC.length : 0), Ref, 0, (int)(OutSize));
+			OutSize = FEncryptionCrypto.encryptUpdate(MDC, 0, (MDC != null ? MDC.length : 0), Ref, 0, OutSize);
 			Buf = Ref[0];
 			writeToInternalBuffer(Buf, 0, OutSize);
 			// This drains everything buffered, the MDC included, into the packet.

@@ -32,7 +32,7 @@ public class TElPGPEnvelopingStream extends TElPGPStream {
 	 */
 	protected final void onEntityRead( TObject Sender, TObject UserData, byte[][] Buffer, int MaxSize, int [] Written, TSBBoolean Last ) {
 		byte[][] Buf = new byte[1][];
-		Written[0] = (int)SBUtils.min(FBuffer != null ? FBuffer.length : 0, MaxSize);
+		Written[0] = SBUtils.min(FBuffer != null ? FBuffer.length : 0, MaxSize);
 		Buf[0] = Buffer[0];
 		SBUtils.setLength(Buf, Written[0]);
 		Buffer[0] = Buf[0];

@@ -136,7 +136,7 @@ public class TElPGPKeyring extends TSBBaseObject {
       }
     }
     else {
-      Written[0] = (int)(SBUtils.min(MaxSize, (FSpool!=null)?FSpool.length:0));
+      Written[0] = (SBUtils.min(MaxSize, (FSpool!=null)?FSpool.length:0));
       SBUtils.sbMove(FSpool, 0, Buffer[0], 0, Written[0]);
       // Moves the unread tail to the front and then shrinks the spool. For example, 3 spooled
       // bytes with MaxSize 1 give Written 1 and leave 2 bytes spooled.
@@ -195,7 +195,7 @@ public class TElPGPKeyring extends TSBBaseObject {
     int spooled;
     spooled = 0;
     spooled = (FMiddleSpool != null) ? FMiddleSpool.length : 0;
-    Written[0] = (int)(SBUtils.min(MaxSize, spooled));
+    Written[0] = SBUtils.min(MaxSize, spooled);
     SBUtils.sbMove(FMiddleSpool, 0, Buffer[0], 0, Written[0]);
     SBUtils.sbMove(FMiddleSpool, Written[0], FMiddleSpool, 0, spooled - Written[0]);
     {
@@ -238,7 +238,7 @@ public class TElPGPKeyring extends TSBBaseObject {
     int spooled;
     spooled = 0;
     spooled = (FMiddleSpool != null) ? FMiddleSpool.length : 0;
-    Written[0] = (int)(SBUtils.min(MaxSize, spooled));
+    Written[0] = SBUtils.min(MaxSize, spooled);
     SBUtils.sbMove(FMiddleSpool, 0, Buffer[0], 0, Written[0]);
     SBUtils.sbMove(FMiddleSpool, Written[0], FMiddleSpool, 0, spooled - Written[0]);
     {

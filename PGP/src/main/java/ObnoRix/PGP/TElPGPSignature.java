@@ -100,12 +100,12 @@ public class TElPGPSignature extends TObject
 			}
 		}
 		else
-		if (((int)FSignature.getVersion() & 255) == 3 || ((int)FSignature.getVersion() & 255) == 2)
+		if ((FSignature.getVersion() & 255) == 3 || (FSignature.getVersion() & 255) == 2)
 		{
 			result = FSignature.getCreationTime();
 		}
 		else
-		if (((int)FSignature.getVersion() & 255) == 4)
+		if ((FSignature.getVersion() & 255) == 4)
 		{
 			Subpacket = (TElPGPCreationTimeSignatureSubpacket)getExtensionByType(TSBPGPSignatureExtension.seCreationTime, 0);
 			if (Subpacket == null)
@@ -129,12 +129,12 @@ public class TElPGPSignature extends TObject
 		// Versions 2 and 3 have no subpackets, so the default 0 is returned. The same version
 		// pattern, with a per-property default, is used by the other subpacket getters. Unlike
 		// getCreationTime, they do not consult FReadOnly.
-		if (((int)FSignature.getVersion() & 255) == 3 || ((int)FSignature.getVersion() & 255) == 2)
+		if ((FSignature.getVersion() & 255) == 3 || (FSignature.getVersion() & 255) == 2)
 		{
 			result = 0;
 		}
 		else
-		if (((int)FSignature.getVersion() & 255) == 4)
+		if ((FSignature.getVersion() & 255) == 4)
 		{
 			Subpacket = (TElPGPExpirationTimeSignatureSubpacket)getExtensionByType(TSBPGPSignatureExtension.seExpirationTime, 0);
 			if (Subpacket == null)
@@ -165,12 +165,12 @@ public class TElPGPSignature extends TObject
 	{
 		int result = 0;
 		TElPGPKeyExpirationTimeSignatureSubpacket Subpacket = null;
-		if (((int)FSignature.getVersion() & 255) == 3 || ((int)FSignature.getVersion() & 255) == 2)
+		if ((FSignature.getVersion() & 255) == 3 || (FSignature.getVersion() & 255) == 2)
 		{
 			result = 0;
 		}
 		else
-		if (((int)FSignature.getVersion() & 255) == 4)
+		if ((FSignature.getVersion() & 255) == 4)
 		{
 			Subpacket = (TElPGPKeyExpirationTimeSignatureSubpacket)getExtensionByType(TSBPGPSignatureExtension.seKeyExpirationTime, 0);
 			if (Subpacket == null)
@@ -264,15 +264,15 @@ public class TElPGPSignature extends TObject
 	public final byte getVersion()
 	{
 		short result = 0;
-		result = (short)((int)FSignature.getVersion() & 255);
+		result = (short)(FSignature.getVersion() & 255);
 		return (byte)result;
 	}
 
 	public final void setVersion(byte b)
 	{
-		short Value = (short)((int)b & 255);
+		short Value = (short)(b & 255);
 		// Only 3 and 4 are accepted here, although the getters also read version 2.
-		if (((int)Value & 255) != (4 & 255) && ((int)Value & 255) != (3 & 255))
+		if ((Value & 255) != (4 & 255) && (Value & 255) != (3 & 255))
 		{
 			throw new EElPGPInvalidSignatureException("Unknown PGP signature version");
 		}
@@ -285,12 +285,12 @@ public class TElPGPSignature extends TObject
 		TElPGPExportableCertificationSignatureSubpacket Subpacket = null;
 		// When the subpacket is absent, and for versions 2 and 3, the signature counts as
 		// exportable.
-		if (((int)FSignature.getVersion() & 255) == 3 || ((int)FSignature.getVersion() & 255) == 2)
+		if ((FSignature.getVersion() & 255) == 3 || (FSignature.getVersion() & 255) == 2)
 		{
 			result = true;
 		}
 		else
-		if (((int)FSignature.getVersion() & 255) == 4)
+		if ((FSignature.getVersion() & 255) == 4)
 		{
 			Subpacket = (TElPGPExportableCertificationSignatureSubpacket)getExtensionByType(TSBPGPSignatureExtension.seExportable, 0);
 			if (Subpacket == null)
@@ -335,12 +335,12 @@ public class TElPGPSignature extends TObject
 		TElPGPRevocableSignatureSubpacket Subpacket = null;
 		// When the subpacket is absent, and for versions 2 and 3, the signature counts as
 		// revocable.
-		if (((int)FSignature.getVersion() & 255) == 3 || ((int)FSignature.getVersion() & 255) == 2)
+		if ((FSignature.getVersion() & 255) == 3 || (FSignature.getVersion() & 255) == 2)
 		{
 			result = true;
 		}
 		else
-		if (((int)FSignature.getVersion() & 255) == 4)
+		if ((FSignature.getVersion() & 255) == 4)
 		{
 			Subpacket = (TElPGPRevocableSignatureSubpacket)getExtensionByType(TSBPGPSignatureExtension.seRevocable, 0);
 			if (Subpacket == null)
@@ -383,12 +383,12 @@ public class TElPGPSignature extends TObject
 	{
 		short result = 0;
 		TElPGPTrustSignatureSubpacket Subpacket = null;
-		if (((int)FSignature.getVersion() & 255) == 3 || ((int)FSignature.getVersion() & 255) == 2)
+		if ((FSignature.getVersion() & 255) == 3 || (FSignature.getVersion() & 255) == 2)
 		{
 			result = 0;
 		}
 		else
-		if (((int)FSignature.getVersion() & 255) == 4)
+		if ((FSignature.getVersion() & 255) == 4)
 		{
 			Subpacket = (TElPGPTrustSignatureSubpacket)getExtensionByType(TSBPGPSignatureExtension.seTrust, 0);
 			if (Subpacket == null)
@@ -397,7 +397,7 @@ public class TElPGPSignature extends TObject
 			}
 			else
 			{
-				result = (short)((int)Subpacket.getLevel() & 255);
+				result = (short)(Subpacket.getLevel() & 255);
 				Subpacket = null;
 			}
 		}
@@ -410,7 +410,7 @@ public class TElPGPSignature extends TObject
 
 	public final void setTrustLevel(byte b)
 	{
-		short Value = (short)((int)b & 255);
+		short Value = (short)(b & 255);
 		TElPGPTrustSignatureSubpacket Subpacket = null;
 		if (!FReadOnly)
 		{
@@ -434,12 +434,12 @@ public class TElPGPSignature extends TObject
 	{
 		short result = 0;
 		TElPGPTrustSignatureSubpacket Subpacket = null;
-		if (((int)FSignature.getVersion() & 255) == 3 || ((int)FSignature.getVersion() & 255) == 2)
+		if ((FSignature.getVersion() & 255) == 3 || (FSignature.getVersion() & 255) == 2)
 		{
 			result = 0;
 		}
 		else
-		if (((int)FSignature.getVersion() & 255) == 4)
+		if ((FSignature.getVersion() & 255) == 4)
 		{
 			Subpacket = (TElPGPTrustSignatureSubpacket)getExtensionByType(TSBPGPSignatureExtension.seTrust, 0);
 			if (Subpacket == null)
@@ -448,7 +448,7 @@ public class TElPGPSignature extends TObject
 			}
 			else
 			{
-				result = (short)((int)Subpacket.getAmount() & 255);
+				result = (short)(Subpacket.getAmount() & 255);
 				Subpacket = null;
 			}
 		}
@@ -461,7 +461,7 @@ public class TElPGPSignature extends TObject
 
 	public final void setTrustAmount(byte b)
 	{
-		short Value = (short)((int)b & 255);
+		short Value = (short)(b & 255);
 		TElPGPTrustSignatureSubpacket Subpacket = null;
 		if (!FReadOnly)
 		{
@@ -483,12 +483,12 @@ public class TElPGPSignature extends TObject
 	{
 		boolean result = false;
 		TElPGPPrimaryUserIDSignatureSubpacket Subpacket = null;
-		if (((int)FSignature.getVersion() & 255) == 3 || ((int)FSignature.getVersion() & 255) == 2)
+		if ((FSignature.getVersion() & 255) == 3 || (FSignature.getVersion() & 255) == 2)
 		{
 			result = false;
 		}
 		else
-		if (((int)FSignature.getVersion() & 255) == 4)
+		if ((FSignature.getVersion() & 255) == 4)
 		{
 			Subpacket = (TElPGPPrimaryUserIDSignatureSubpacket)getExtensionByType(TSBPGPSignatureExtension.sePrimaryUserID, 0);
 			if (Subpacket == null)
@@ -531,12 +531,12 @@ public class TElPGPSignature extends TObject
 	{
 		String result = "";
 		TElPGPPolicyURLSignatureSubpacket Subpacket = null;
-		if (((int)FSignature.getVersion() & 255) == 3 || ((int)FSignature.getVersion() & 255) == 2)
+		if ((FSignature.getVersion() & 255) == 3 || (FSignature.getVersion() & 255) == 2)
 		{
 			result = "";
 		}
 		else
-		if (((int)FSignature.getVersion() & 255) == 4)
+		if ((FSignature.getVersion() & 255) == 4)
 		{
 			Subpacket = (TElPGPPolicyURLSignatureSubpacket)getExtensionByType(TSBPGPSignatureExtension.sePolicyURL, 0);
 			if (Subpacket == null)
@@ -579,12 +579,12 @@ public class TElPGPSignature extends TObject
 	{
 		String result = "";
 		TElPGPSignersUserIDSignatureSubpacket Subpacket = null;
-		if (((int)FSignature.getVersion() & 255) == 3 || ((int)FSignature.getVersion() & 255) == 2)
+		if ((FSignature.getVersion() & 255) == 3 || (FSignature.getVersion() & 255) == 2)
 		{
 			result = "";
 		}
 		else
-		if (((int)FSignature.getVersion() & 255) == 4)
+		if ((FSignature.getVersion() & 255) == 4)
 		{
 			Subpacket = (TElPGPSignersUserIDSignatureSubpacket)getExtensionByType(TSBPGPSignatureExtension.seSignerUserID, 0);
 			if (Subpacket == null)
@@ -627,12 +627,12 @@ public class TElPGPSignature extends TObject
 	{
 		String result = "";
 		TElPGPReasonForRevocationSignatureSubpacket Subpacket = null;
-		if (((int)FSignature.getVersion() & 255) == 3 || ((int)FSignature.getVersion() & 255) == 2)
+		if ((FSignature.getVersion() & 255) == 3 || (FSignature.getVersion() & 255) == 2)
 		{
 			result = "";
 		}
 		else
-		if (((int)FSignature.getVersion() & 255) == 4)
+		if ((FSignature.getVersion() & 255) == 4)
 		{
 			Subpacket = (TElPGPReasonForRevocationSignatureSubpacket)getExtensionByType(TSBPGPSignatureExtension.seReasonForRevocation, 0);
 			if (Subpacket == null)
@@ -706,7 +706,7 @@ public class TElPGPSignature extends TObject
 	public final int getSignatureClass()
 	{
 		int result = 0;
-		result = (int)FSignature.getSignatureClass() & 255;
+		result = FSignature.getSignatureClass() & 255;
 		return result;
 	}
 
@@ -714,22 +714,22 @@ public class TElPGPSignature extends TObject
 	{
 		int result = 0;
 		// Classes 16 to 19 map to 0 to 3. Any other class also yields 0, the same as class 16.
-		if (((int)FSignature.getSignatureClass() & 255) == 16)
+		if ((FSignature.getSignatureClass() & 255) == 16)
 		{
 			result = 0;
 		}
 		else
-		if (((int)FSignature.getSignatureClass() & 255) == 17)
+		if ((FSignature.getSignatureClass() & 255) == 17)
 		{
 			result = 1;
 		}
 		else
-		if (((int)FSignature.getSignatureClass() & 255) == 18)
+		if ((FSignature.getSignatureClass() & 255) == 18)
 		{
 			result = 2;
 		}
 		else
-		if (((int)FSignature.getSignatureClass() & 255) == 19)
+		if ((FSignature.getSignatureClass() & 255) == 19)
 		{
 			result = 3;
 		}
@@ -744,11 +744,11 @@ public class TElPGPSignature extends TObject
 	{
 		// Only class 0 or classes 16 to 19 may be changed. Values outside 0 to 3 leave the class
 		// as it was.
-		if (((int)FSignature.getSignatureClass() & 255) != (0 & 255) && ((int)FSignature.getSignatureClass() & 255) != (16 & 255) && ((int)FSignature.getSignatureClass() & 255) != (17 & 255) && ((int)FSignature.getSignatureClass() & 255) != (18 & 255) && ((int)FSignature.getSignatureClass() & 255) != (19 & 255))
+		if ((FSignature.getSignatureClass() & 255) != (0 & 255) && (FSignature.getSignatureClass() & 255) != (16 & 255) && (FSignature.getSignatureClass() & 255) != (17 & 255) && (FSignature.getSignatureClass() & 255) != (18 & 255) && (FSignature.getSignatureClass() & 255) != (19 & 255))
 		{
 			throw new EElPGPException("Invalid signature type");
 		}
-		switch ((int)Value)
+		switch (Value)
 		{
 			case 0: 
 				FSignature.setSignatureClass((byte)16);
@@ -791,12 +791,12 @@ public class TElPGPSignature extends TObject
 	{
 		String result = "";
 		TElPGPRegularExpressionSignatureSubpacket Subpacket = null;
-		if (((int)FSignature.getVersion() & 255) == 3 || ((int)FSignature.getVersion() & 255) == 2)
+		if ((FSignature.getVersion() & 255) == 3 || (FSignature.getVersion() & 255) == 2)
 		{
 			result = "";
 		}
 		else
-		if (((int)FSignature.getVersion() & 255) == 4)
+		if ((FSignature.getVersion() & 255) == 4)
 		{
 			Subpacket = (TElPGPRegularExpressionSignatureSubpacket)getExtensionByType(TSBPGPSignatureExtension.seRegExp, Index);
 			if (Subpacket == null)
@@ -988,7 +988,7 @@ public class TElPGPSignature extends TObject
 		TElPGPSignature signature = this;
 		// True only for a read-only signature of class 1. An editable signature never reports text
 		// mode.
-		if ((signature.FSignature == null) || (!signature.FReadOnly) || (((int)FSignature.getSignatureClass() & 255) != (1 & 255)))
+		if ((signature.FSignature == null) || (!signature.FReadOnly) || ((FSignature.getSignatureClass() & 255) != (1 & 255)))
 		{
 			result = false;
 		}
@@ -1202,7 +1202,7 @@ public class TElPGPSignature extends TObject
 				// algorithm, key algorithm and signer key ID. It is freed in the finally block
 				// even when saving throws.
 				OnePassSig.setVersion((byte)3);
-				OnePassSig.setSignatureClass((byte)((int)FSignature.getSignatureClass() & 255));
+				OnePassSig.setSignatureClass((byte)(FSignature.getSignatureClass() & 255));
 				OnePassSig.setHashAlgorithm(FSignature.getHashAlgorithm());
 				OnePassSig.setPublicKeyAlgorithm(FSignature.getPublicKeyAlgorithm());
 				OnePassSig.setKeyID(signerKeyID());
@@ -1274,7 +1274,7 @@ public class TElPGPSignature extends TObject
 	public final boolean isKeyRevocation()
 	{
 		boolean result = false;
-		if (((int)FSignature.getSignatureClass() & 255) != (32 & 255))
+		if ((FSignature.getSignatureClass() & 255) != (32 & 255))
 		{
 			result = false;
 		}
@@ -1288,7 +1288,7 @@ public class TElPGPSignature extends TObject
 	public final boolean isSubkeyRevocation()
 	{
 		boolean result = false;
-		if (((int)FSignature.getSignatureClass() & 255) != (40 & 255))
+		if ((FSignature.getSignatureClass() & 255) != (40 & 255))
 		{
 			result = false;
 		}
@@ -1302,7 +1302,7 @@ public class TElPGPSignature extends TObject
 	public final boolean isUserRevocation()
 	{
 		boolean result = false;
-		if (((int)FSignature.getSignatureClass() & 255) != (48 & 255))
+		if ((FSignature.getSignatureClass() & 255) != (48 & 255))
 		{
 			result = false;
 		}
@@ -1319,7 +1319,7 @@ public class TElPGPSignature extends TObject
 		// Unsigned compare of the class byte against 2: flipping the sign bit makes 0 and 1 the
 		// only values below -2147483646. Class 1 gives 0x80000001 = -2147483647, so it counts as a
 		// document signature; class 2 gives exactly -2147483646 and does not.
-		if ((((int)FSignature.getSignatureClass() & 255) ^ 0x80000000) >= (-2147483646))
+		if (((FSignature.getSignatureClass() & 255) ^ 0x80000000) >= (-2147483646))
 		{
 			result = false;
 		}
@@ -1333,7 +1333,7 @@ public class TElPGPSignature extends TObject
 	public final boolean isStandalone()
 	{
 		boolean result = false;
-		if (((int)FSignature.getSignatureClass() & 255) != (2 & 255))
+		if ((FSignature.getSignatureClass() & 255) != (2 & 255))
 		{
 			result = false;
 		}
@@ -1350,7 +1350,7 @@ public class TElPGPSignature extends TObject
 		// Unsigned range test for classes 16 to 19. Class 19 gives 3 ^ 0x80000000 = -2147483645,
 		// below the bound, so it counts. Class 15 gives -1, which flips to 0x7FFFFFFF, so it does
 		// not.
-		if ((((int)FSignature.getSignatureClass() & 255) - 16 ^ 0x80000000) >= (-2147483644))
+		if (((FSignature.getSignatureClass() & 255) - 16 ^ 0x80000000) >= (-2147483644))
 		{
 			result = false;
 		}
@@ -1364,7 +1364,7 @@ public class TElPGPSignature extends TObject
 	public final boolean isSubkeyBinding()
 	{
 		boolean result = false;
-		if (((int)FSignature.getSignatureClass() & 255) != (24 & 255))
+		if ((FSignature.getSignatureClass() & 255) != (24 & 255))
 		{
 			result = false;
 		}
@@ -1378,7 +1378,7 @@ public class TElPGPSignature extends TObject
 	public final boolean isDirectKeySignature()
 	{
 		boolean result = false;
-		if (((int)FSignature.getSignatureClass() & 255) != (31 & 255))
+		if ((FSignature.getSignatureClass() & 255) != (31 & 255))
 		{
 			result = false;
 		}
@@ -1392,7 +1392,7 @@ public class TElPGPSignature extends TObject
 	public final boolean isTimestampSignature()
 	{
 		boolean result = false;
-		if (((int)FSignature.getSignatureClass() & 255) != (64 & 255))
+		if ((FSignature.getSignatureClass() & 255) != (64 & 255))
 		{
 			result = false;
 		}
@@ -1414,12 +1414,12 @@ public class TElPGPSignature extends TObject
 			system.fillchar(result, 8, (byte)0);
 		}
 		else
-		if (((int)FSignature.getVersion() & 255) == 3 || ((int)FSignature.getVersion() & 255) == 2)
+		if ((FSignature.getVersion() & 255) == 3 || (FSignature.getVersion() & 255) == 2)
 		{
 			system.fpc_copy_shallow_array(FSignature.getKeyID(), result, -1, -1);
 		}
 		else
-		if (((int)FSignature.getVersion() & 255) == 4)
+		if ((FSignature.getVersion() & 255) == 4)
 		{
 			Subpacket = (TElPGPIssuerKeyIDSignatureSubpacket)getExtensionByType(TSBPGPSignatureExtension.seIssuerKeyID, 0);
 			if (Subpacket == null)
@@ -1551,10 +1551,10 @@ public class TElPGPSignature extends TObject
 		// exist. In the last case the type lookup below decides the result.
 		if ((Subpacket == null) || (!FReadOnly) || (!Subpacket.getHashed()))
 		{
-			SbpktType = (short)((int)SBPGPUtils.getSigSubpktTypeByExtension(ExtType) & 255);
+			SbpktType = (short)(SBPGPUtils.getSigSubpktTypeByExtension(ExtType) & 255);
 			// A zero type from the mapping means the extension has no subpacket code, so nothing
 			// is removed.
-			if (((int)SbpktType & 255) <= 0)
+			if ((SbpktType & 255) <= 0)
 			{
 				result = false;
 			}
@@ -1590,7 +1590,7 @@ public class TElPGPSignature extends TObject
 	{
 		TElPGPSignatureSubpacket result = null;
 		short SbpktType = 0;
-		SbpktType = (short)((int)SBPGPUtils.getSigSubpktTypeByExtension(ExtType) & 255);
+		SbpktType = (short)(SBPGPUtils.getSigSubpktTypeByExtension(ExtType) & 255);
 		// The index counts only subpackets of the requested type, not positions in the whole list.
 		result = FSignature.getSubpackets().getSubpacket((byte)SbpktType, Index);
 		return result;
@@ -1605,7 +1605,7 @@ public class TElPGPSignature extends TObject
 		// entries are skipped when counting by type.
 		if (ExtType.fpcOrdinal() != 0)
 		{
-			SbpktType = (short)((int)SBPGPUtils.getSigSubpktTypeByExtension(ExtType) & 255);
+			SbpktType = (short)(SBPGPUtils.getSigSubpktTypeByExtension(ExtType) & 255);
 			result = 0;
 			int stmp1 = ((ArrayList)FSignature.getSubpackets()).getCount() - 1;
 			for (Index = 0; Index <= stmp1; Index++)
@@ -1614,7 +1614,7 @@ public class TElPGPSignature extends TObject
 				{
 					continue;
 				}
-				if ((((int)((TElPGPSignatureSubpacket)((ArrayList)FSignature.getSubpackets()).getItem(Index)).getSubpacketType() & 255) == ((int)SbpktType & 255)))
+				if (((((TElPGPSignatureSubpacket)((ArrayList)FSignature.getSubpackets()).getItem(Index)).getSubpacketType() & 255) == (SbpktType & 255)))
 				{
 					result++;
 				}

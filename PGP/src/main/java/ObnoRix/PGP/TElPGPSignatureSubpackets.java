@@ -60,7 +60,7 @@ public class TElPGPSignatureSubpackets extends ArrayList
 			};
 			if (((short)(((TElPGPSignatureSubpacket)(getItem(Index))).getSubpacketType() & 0xFF)) == SubpacketType)
 			{
-				result = (int)(result + 1);
+				result = (result + 1);
 			};
 		};
 		return result;

@@ -68,7 +68,7 @@ public class TElPGPSigningStream extends TElPGPStream {
             final int[] written, final TSBBoolean last) {
         // At most maxSize bytes are handed out; a null FBuffer yields 0 and Last = true. Example:
         // 100 buffered bytes and maxSize 64 give 64 now and leave 36.
-        written[0] = (int) SBUtils.min(maxSize, FBuffer != null ? FBuffer.length : 0);
+        written[0] = SBUtils.min(maxSize, FBuffer != null ? FBuffer.length : 0);
         SBUtils.sbMove(FBuffer, 0, buffer[0], 0, written[0]);
         // Remaining bytes move to the front before the array is shortened, so the next call
         // continues where this one stopped.
@@ -261,7 +261,7 @@ public class TElPGPSigningStream extends TElPGPStream {
             for (;;) {
                 K = I;
                 // Reading to the linefeed.
-                while ((I < BufLen) && (((int)FBuffer[I] & 255 & 255) != 10)) {
+                while ((I < BufLen) && ((FBuffer[I] & 255 & 255) != 10)) {
                     I++;
                 }
                 if (BufLen != I) {
@@ -269,12 +269,12 @@ public class TElPGPSigningStream extends TElPGPStream {
                     I++; // J contains position of the linefeed character.
                     J--;
                     // (Cleaning up the line.)
-                    while ((J >= K) && (((int)FBuffer[J] & 255 & 255) == 13)) {
+                    while ((J >= K) && ((FBuffer[J] & 255 & 255) == 13)) {
                         J--;
                     }
                     while (J >= K) {
-                        if (((((int)FBuffer[J] & 255 & 255) == 32) || (((int)FBuffer[J] & 255 & 255) == 9)) ||
-                                (((int)FBuffer[J] & 255 & 255) == 13)) {
+                        if ((((FBuffer[J] & 255 & 255) == 32) || ((FBuffer[J] & 255 & 255) == 9)) ||
+                                ((FBuffer[J] & 255 & 255) == 13)) {
                             J--;
                         } else {
                             break;
@@ -295,7 +295,7 @@ public class TElPGPSigningStream extends TElPGPStream {
                     // For an empty line only CRLF is written and hashed.
                     if (K <= J) {
                         // Dash-escape lines starting with '-'.
-                        if (FLineBeginning && (((int)FBuffer[K] & 255 & 255) == 45)) {
+                        if (FLineBeginning && ((FBuffer[K] & 255 & 255) == 45)) {
                             OutBuf[OutIndex] = 45;
                             OutBuf[OutIndex + 1] = 32;
                             OutIndex += 2;
@@ -316,8 +316,8 @@ public class TElPGPSigningStream extends TElPGPStream {
                     // String without linefeed (last line). Cleaning it up.
                     J = BufLen - 1;
                     while (J >= K) {
-                        if (((((int)FBuffer[J] & 255 & 255) == 9) || (((int)FBuffer[J] & 255 & 255) == 32)) ||
-                                (((int)FBuffer[J] & 255 & 255) == 13)) {
+                        if ((((FBuffer[J] & 255 & 255) == 9) || ((FBuffer[J] & 255 & 255) == 32)) ||
+                                ((FBuffer[J] & 255 & 255) == 13)) {
                             J--;
                         } else {
                             break;
@@ -336,7 +336,7 @@ public class TElPGPSigningStream extends TElPGPStream {
                     }
 
                     if (K <= J) {
-                        if (FLineBeginning && (((int)FBuffer[K] & 255 & 255) == 45)) {
+                        if (FLineBeginning && ((FBuffer[K] & 255 & 255) == 45)) {
                             OutBuf[OutIndex] = 45;
                             OutBuf[OutIndex + 1] = 32;
                             OutIndex += 2;

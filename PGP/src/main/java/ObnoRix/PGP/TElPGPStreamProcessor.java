@@ -306,7 +306,7 @@ public class TElPGPStreamProcessor extends TObject {
 						tmpReadRef[0] = Tmp;
 						int[] writtenRef = new int[1];
 						writtenRef[0] = Written;
-						doRead(tmpReadRef, (int) (Tmp != null ? Tmp.length : 0), writtenRef, IntLast);
+						doRead(tmpReadRef, (Tmp != null ? Tmp.length : 0), writtenRef, IntLast);
 						Tmp = tmpReadRef[0];
 						Written = writtenRef[0];
 					}
@@ -435,7 +435,7 @@ public class TElPGPStreamProcessor extends TObject {
 							tmpReadRef[0] = Tmp;
 							int[] writtenRef = new int[1];
 							writtenRef[0] = Written;
-							doRead(tmpReadRef, (int) (Tmp != null ? Tmp.length : 0), writtenRef,
+							doRead(tmpReadRef, (Tmp != null ? Tmp.length : 0), writtenRef,
 									IntLast);
 							Tmp = tmpReadRef[0];
 							Written = writtenRef[0];
@@ -490,18 +490,18 @@ public class TElPGPStreamProcessor extends TObject {
 				// the entity gets that byte first and the rest comes from the source. Example:
 				// FBuffer of one byte and MaxSize 10 give Written 1, an empty FBuffer and a
 				// request for 9 more bytes.
-				if ((int) (FBuffer != null ? FBuffer.length : 0) > 0) {
-					Written[0] = (int) SBUtils.min(MaxSize,
-							(int) (FBuffer != null ? FBuffer.length : 0));
+				if ((FBuffer != null ? FBuffer.length : 0) > 0) {
+					Written[0] = SBUtils.min(MaxSize,
+							(FBuffer != null ? FBuffer.length : 0));
 					SBUtils.sbMove(FBuffer, 0, Buffer[0], 0, Written[0]);
-					SBUtils.sbMove(FBuffer, Written[0], FBuffer, 0, (int) (FBuffer != null ? FBuffer.length : 0)
+					SBUtils.sbMove(FBuffer, Written[0], FBuffer, 0, (FBuffer != null ? FBuffer.length : 0)
 							- Written[0]);
 					{
 						byte[][] bufferBox = new byte[1][];
 						system.fpc_initialize_array_dynarr(bufferBox, 0);
 						byte[][] bufferRef = bufferBox;
 						bufferRef[0] = FBuffer;
-						SBUtils.setLength(bufferRef, (int) (FBuffer != null ? FBuffer.length : 0)
+						SBUtils.setLength(bufferRef, (FBuffer != null ? FBuffer.length : 0)
 								- Written[0]);
 						FBuffer = bufferRef[0];
 					}
@@ -539,7 +539,7 @@ public class TElPGPStreamProcessor extends TObject {
 				// In async mode the header byte kept in FHeaderBytes is served on its own. Only
 				// after it is used up does a call reach the source, and there is no topping up
 				// within one call.
-				if ((int) (FHeaderBytes != null ? FHeaderBytes.length : 0) <= 0) {
+				if ((FHeaderBytes != null ? FHeaderBytes.length : 0) <= 0) {
 					{
 						byte[][] bufferBox = new byte[1][];
 						system.fpc_initialize_array_dynarr(bufferBox, 0);
@@ -553,17 +553,17 @@ public class TElPGPStreamProcessor extends TObject {
 					}
 				}
 				else {
-					Written[0] = (int) SBUtils.min(
-							(int) (FHeaderBytes != null ? FHeaderBytes.length : 0), MaxSize);
+					Written[0] = SBUtils.min(
+							(FHeaderBytes != null ? FHeaderBytes.length : 0), MaxSize);
 					SBUtils.sbMove(FHeaderBytes, 0, Buffer[0], 0, Written[0]);
 					SBUtils.sbMove(FHeaderBytes, Written[0], FHeaderBytes, 0,
-									(int) (FHeaderBytes != null ? FHeaderBytes.length : 0) - Written[0]);
+									(FHeaderBytes != null ? FHeaderBytes.length : 0) - Written[0]);
 					{
 						byte[][] headerBox = new byte[1][];
 						system.fpc_initialize_array_dynarr(headerBox, 0);
 						byte[][] headerRef = headerBox;
 						headerRef[0] = FHeaderBytes;
-						SBUtils.setLength(headerRef, (int) (FHeaderBytes != null ? FHeaderBytes.length : 0)
+						SBUtils.setLength(headerRef, (FHeaderBytes != null ? FHeaderBytes.length : 0)
 								- Written[0]);
 						FHeaderBytes = headerRef[0];
 					}
@@ -673,9 +673,9 @@ public class TElPGPStreamProcessor extends TObject {
 					: 0));
 			FBuffer = bufferRef[0];
 		}
-		if (((int) (FBuffer != null ? FBuffer.length : 0) > 0)) {
+		if (((FBuffer != null ? FBuffer.length : 0) > 0)) {
 			SBUtils.sbMove(((TElPGPStreamProcessor) Source).FBuffer, 0, FBuffer, 0,
-					(int) (FBuffer != null ? FBuffer.length : 0));
+					(FBuffer != null ? FBuffer.length : 0));
 		}
 		((FpcBaseProcVarType) ((TElPGPStreamProcessor) Source).FOnRead)
 				.fpcDeepCopy(FOnRead);

@@ -83,10 +83,10 @@ public final class SBCryptoProvPKCS11
     int Index;
     
     Index = 0;
-    while ((Index <= Size - 1) && (Buffer[(int)Index] == (byte)0))
+    while ((Index <= Size - 1) && (Buffer[Index] == (byte)0))
       Index++;
     
-    result = SBUtils.cloneArray(Buffer, Index, Size - (int)Index);
+    result = SBUtils.cloneArray(Buffer, Index, Size - Index);
     
     return result;
   }

@@ -1383,7 +1383,7 @@ public final class SBPKCS11Base {
     String result = "";
     int i = Code;
     if (i >= 0 && i <= 67)
-      result = SBPKCS11Common.PKCS11_FuncNames[(int)Code];
+      result = SBPKCS11Common.PKCS11_FuncNames[Code];
     else
       result = "UNKNOWN";
     return result;

@@ -76,7 +76,7 @@ public final class SBPKCS11CertStorage
 
     if (index != -1)
     {
-      TElPKCS11Module aModule = SBPKCS11Base.ModuleList.getModule((int)index);
+      TElPKCS11Module aModule = SBPKCS11Base.ModuleList.getModule(index);
 
       index = -1;
       // A slot matches only when both its slot ID and its token serial equal the parsed values.
@@ -90,7 +90,7 @@ public final class SBPKCS11CertStorage
 
       if (index != -1)
       {
-        TElPKCS11SlotInfo Slot = aModule.getSlot((int)index);
+        TElPKCS11SlotInfo Slot = aModule.getSlot(index);
 
         index = -1;
         for (pos = 0; pos <= Slot.getConsumerCount() - 1; pos++)
@@ -110,9 +110,9 @@ public final class SBPKCS11CertStorage
 
         if (index != -1)
         {
-          if (Slot.getConsumer((int)index) instanceof TElPKCS11ConsumerCertStorage)
+          if (Slot.getConsumer(index) instanceof TElPKCS11ConsumerCertStorage)
           {
-            Storage = ((TElPKCS11ConsumerCertStorage)Slot.getConsumer((int)index)).FOwner;
+            Storage = ((TElPKCS11ConsumerCertStorage)Slot.getConsumer(index)).FOwner;
             index = -1;
             for (pos = 0; pos <= Storage.FCtxList.getCount() - 1; pos++)
             {
@@ -131,7 +131,7 @@ public final class SBPKCS11CertStorage
           }
 
           if (Storage != null)
-            result = (TElPKCS11StgCtx)Storage.FCtxList.getItem((int)index);
+            result = (TElPKCS11StgCtx)Storage.FCtxList.getItem(index);
         }
       }
     }
@@ -254,10 +254,10 @@ public final class SBPKCS11CertStorage
     int Index;
     
     Index = 0;
-    while ((Index <= Size - 1) && (Buffer[(int)Index] == (byte)0))
+    while ((Index <= Size - 1) && (Buffer[Index] == (byte)0))
       Index++;
     
-    result = SBUtils.cloneArray(Buffer, Index, Size - (int)Index);
+    result = SBUtils.cloneArray(Buffer, Index, Size - Index);
     
     return result;
   }

@@ -38,7 +38,7 @@ public class SB_CK_MECHANISM extends TElDynStruct
     super(Alignment, PointerSize, LongIntSize);
     // Records the wider of the long and pointer sizes. For example, 8-byte pointers with 4-byte
     // longs give 8.
-    super.FMaxFieldLength = (int)SBUtils.max(LongIntSize, PointerSize); 
+    super.FMaxFieldLength = SBUtils.max(LongIntSize, PointerSize); 
     pParameter = SBDynStruct.nullPtr();
   }
 

@@ -409,12 +409,12 @@ public class TElATSHashIndexProcessor extends TObject {
             TSBInteger.assign(0).fpcDeepCopy(CSize);
             OcspResponse.save(CBuf, 0, CSize);
             argCBuf[0] = CBuf;
-            SBUtils.setLength(argCBuf, (int)(TSBInteger.assign(CSize)));
+            SBUtils.setLength(argCBuf, TSBInteger.assign(CSize));
             CBuf = argCBuf[0];
             OcspResponse.save(CBuf, 0, CSize);
             argCBuf[0] = CBuf;
             // Trims the buffer to the size actually written by the second save.
-            SBUtils.setLength(argCBuf, (int)(TSBInteger.assign(CSize)));
+            SBUtils.setLength(argCBuf, TSBInteger.assign(CSize));
             CBuf = argCBuf[0];
             SCntTag.setContent(CBuf);
             argCBuf[0] = CBuf;
@@ -423,11 +423,11 @@ public class TElATSHashIndexProcessor extends TObject {
             TSBInteger.assign(0).fpcDeepCopy(CSize);
             CTag.saveToBuffer(CBuf, CSize);
             argCBuf[0] = CBuf;
-            SBUtils.setLength(argCBuf, (int)(TSBInteger.assign(CSize)));
+            SBUtils.setLength(argCBuf, TSBInteger.assign(CSize));
             CBuf = argCBuf[0];
             CTag.saveToBuffer(CBuf, CSize);
             argCBuf[0] = CBuf;
-            SBUtils.setLength(argCBuf, (int)(TSBInteger.assign(CSize)));
+            SBUtils.setLength(argCBuf, TSBInteger.assign(CSize));
             CBuf = argCBuf[0];
         }
         finally
@@ -440,7 +440,7 @@ public class TElATSHashIndexProcessor extends TObject {
         // CBuf holds the full wrapper encoding and outlives CTag, which has already been freed.
         HF = new TElHashFunction(FHashAlgorithm, (TElCustomCryptoProvider)null);
         try {
-            HF.update(CBuf, 0, (int)TSBInteger.assign(CSize));
+            HF.update(CBuf, 0, TSBInteger.assign(CSize));
             Hash = HF.finish();
         }
         finally

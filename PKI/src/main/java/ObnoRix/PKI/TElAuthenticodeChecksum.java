@@ -49,7 +49,7 @@ public class TElAuthenticodeChecksum extends TObject
       }
     }
     // DataSize is added without folding, so the result can exceed 16 bits.
-    result += (int)DataSize;
+    result += DataSize;
     return result;
   }
 
@@ -66,12 +66,12 @@ public class TElAuthenticodeChecksum extends TObject
     // The byte held from the previous call is the low half, and this call's first byte is the high
     // half.
     if (FBufferUsed) {
-      word = (int)((int)(Buffer[Offset]) & 0xFF & 0xFF) << 8;
-      word = (((int)(FBuffer & 0xFFFF & 0xFFFF) | word) & 0xFFFF);
+      word = ((int)(Buffer[Offset]) & 0xFF & 0xFF) << 8;
+      word = (((FBuffer & 0xFFFF & 0xFFFF) | word) & 0xFFFF);
       Offset++;
       Count--;
       if (word != 0) {
-        FCurrent += (int)(word);
+        FCurrent += word;
         if ((FCurrent & ~0xFFFF) != 0) {
           FCurrent = (FCurrent & 0xFFFF) + ((FCurrent & ~0xFFFF) >>> 16);
         }
@@ -81,16 +81,16 @@ public class TElAuthenticodeChecksum extends TObject
     }
     while (true) {
       if (!(Count > 1)) break;
-      word = (int)((int)(Buffer[Offset]) & 0xFF & 0xFF);
+      word = ((int)(Buffer[Offset]) & 0xFF & 0xFF);
       Offset++;
-      word = (((int)(word) | ((int)(Buffer[Offset]) & 0xFF & 0xFF) << 8) & 0xFFFF);
+      word = ((word | (Buffer[Offset] & 0xFF & 0xFF) << 8) & 0xFFFF);
       Offset++;
       Count -= 2;
       // A zero word cannot change the sum.
       if (word == 0) {
         continue;
       }
-      FCurrent += (int)(word);
+      FCurrent += word;
       if ((FCurrent & ~0xFFFF) != 0) {
         FCurrent = (FCurrent & 0xFFFF) + ((FCurrent & ~0xFFFF) >>> 16);
       }
@@ -101,7 +101,7 @@ public class TElAuthenticodeChecksum extends TObject
       return;
     }
     // A single byte is left over. It waits for the next call or for finish.
-    FBuffer = (short)((int)(Buffer[Offset]) & 0xFF & 0xFF);
+    FBuffer = (short)(Buffer[Offset] & 0xFF & 0xFF);
     FBufferUsed = true;
   }
 

@@ -131,7 +131,7 @@ public class TElAuthenticodeManager extends TSBBaseObject
 		
 		while (remaining > 0)
 		{
-		    blockSize = (int)(SBUtils.min(remaining, FBuffer != null ? FBuffer.length : 0));
+		    blockSize = SBUtils.min(remaining, FBuffer != null ? FBuffer.length : 0);
 		    {
 		        byte[][] holder = new byte[][] { FBuffer };
 		        SBStreams.streamRead(Stream, holder, 0, blockSize);
@@ -410,7 +410,7 @@ public class TElAuthenticodeManager extends TSBBaseObject
 		
 		while (remaining > 0)
 		{
-		    partSize = (int)(SBUtils.min(remaining, FBuffer != null ? FBuffer.length : 0));
+		    partSize = SBUtils.min(remaining, FBuffer != null ? FBuffer.length : 0);
 		    {
 		        byte[][] holder = new byte[][] { FBuffer };
 		        SBStreams.streamRead(FromStream, holder, 0, partSize);

@@ -63,7 +63,7 @@ public class TElBatchResponsesAttribute extends TElControlAttribute
       CTag.setTagId((byte)48);
       for (i = 0; i <= (FBodyPartList != null ? FBodyPartList.length : (0)) - 1; i++) {
         STag = (TElASN1SimpleTag)CTag.getField(CTag.addField(false));
-        SBASN1Tree.asn1WriteInteger(STag, (int)(FBodyPartList[i]));
+        SBASN1Tree.asn1WriteInteger(STag, FBodyPartList[i]);
       }
       result = CTag.saveToBuffer(Buffer, StartIndex, Size);
     }
@@ -108,7 +108,7 @@ public class TElBatchResponsesAttribute extends TElControlAttribute
         if (!STag.checkType((byte)2, false)) {
           throw new EElCertificateRequestError("Control attribute values is corrupted");
         }
-        FBodyPartList[i] = (int)(SBASN1Tree.asn1ReadInteger(STag));
+        FBodyPartList[i] = SBASN1Tree.asn1ReadInteger(STag);
       }
     }
     finally

@@ -34,7 +34,7 @@ public class TElBodyPartPath extends TElBodyPartReference
     CTag.setTagId((byte)48);
     for (i = 0; i <= (FBodyPartPath != null ? FBodyPartPath.length : (0)) - 1; i++) {
       STag = (TElASN1SimpleTag)CTag.getField(CTag.addField(false));
-      SBASN1Tree.asn1WriteInteger(STag, (int)(FBodyPartPath[i]));
+      SBASN1Tree.asn1WriteInteger(STag, FBodyPartPath[i]);
     }
   }
 
@@ -57,7 +57,7 @@ public class TElBodyPartPath extends TElBodyPartReference
     FBodyPartPath = tempVar[0];
     for (i = 0; i <= CTag.getCount() - 1; i++) {
       STag = (TElASN1SimpleTag)CTag.getField(i);
-      FBodyPartPath[i] = (int)(SBASN1Tree.asn1ReadInteger(STag));
+      FBodyPartPath[i] = SBASN1Tree.asn1ReadInteger(STag);
     }
   }
 

@@ -164,7 +164,7 @@ public class TElCMCStatusInfoAttribute extends TElControlAttribute
       }
       bodyTag = (TElASN1ConstrainedTag) constrainedTag.getField(constrainedTag.addField(true));
       ((TElASN1CustomTag)( bodyTag)).setTagId((byte)48);
-      for (index = 0; index<=((int)(( ( bodyList != null ) ? bodyList.length : 0) - 1)); index++ ) {
+      for (index = 0; index<=((( ( bodyList != null ) ? bodyList.length : 0) - 1)); index++ ) {
         simpleTag = (TElASN1SimpleTag) bodyTag.getField(bodyTag.addField(false));
         SBASN1Tree.asn1WriteInteger(simpleTag, FBodyList[index]);
       }
@@ -247,7 +247,7 @@ public class TElCMCStatusInfoAttribute extends TElControlAttribute
       // value 0 in their slot.
       SBUtils.setLength(bodyArray, bodyTag.getCount());
       frame.attribute.FBodyList = bodyArray[0];
-      for (index = 0; index<=((int)(( bodyTag.getCount()-1))); index++ ) {
+      for (index = 0; index<=(( bodyTag.getCount()-1)); index++ ) {
         if (!bodyTag.getField(index).getIsConstrained()) {
           simpleTag = (TElASN1SimpleTag) bodyTag.getField(index);
           final CMCStatusFrame newFrame0 = frame;

@@ -487,7 +487,7 @@ public class TElFullPKIResponse extends TSBBaseObject
 
 		TaggedAttr = new TElTaggedAttribute();
 		Result = FPKIResponse.getControlSequence().add(TaggedAttr);
-		TaggedAttr.setBodyPartId((int)(Result + 1));
+		TaggedAttr.setBodyPartId((Result + 1));
 		TaggedAttr.setAttrType(Attr.getOID());
 		TaggedAttr.getAttrValues().add(new TElAttributeValue(Buf));
 		TmpAttr = TElControlAttribute.createInstance(TElControlAttribute.class, TaggedAttr);
@@ -537,7 +537,7 @@ public class TElFullPKIResponse extends TSBBaseObject
 
 		TaggedContent = new TElTaggedContentInfo();
 		Result = FPKIResponse.getCMSSequence().add(TaggedContent);
-		TaggedContent.setBodyPartId((int)(Result + 1));
+		TaggedContent.setBodyPartId((Result + 1));
 		TaggedContent.getContentInfo().setContentType(ContentType);
 		TaggedContent.getContentInfo().setContent(CMS);
 
@@ -578,7 +578,7 @@ public class TElFullPKIResponse extends TSBBaseObject
 
 		OtherMsg = new TElOtherMsg();
 		Result = FPKIResponse.getOtherMsgSequence().add(OtherMsg);
-		OtherMsg.setBodyPartId((int)(Result + 1));
+		OtherMsg.setBodyPartId((Result + 1));
 		OtherMsg.setMsgType(ContentType);
 		OtherMsg.setMsgValue(Msg);
 

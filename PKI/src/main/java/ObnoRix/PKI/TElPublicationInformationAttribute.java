@@ -124,7 +124,7 @@ public class TElPublicationInformationAttribute extends TElControlAttribute
             ((TElASN1CustomTag)CT).setTagId((byte)0x30);
             // A null or empty hash list gives zero iterations and an empty SEQUENCE. For example,
             // two hashes give a SEQUENCE with two OCTET STRING children.
-            for (i = 0; i <= (int)((this.FCertHashes != null ? this.FCertHashes.length : 0) - 1); i++)
+            for (i = 0; i <= ((this.FCertHashes != null ? this.FCertHashes.length : 0) - 1); i++)
             {
                 STag = (TElASN1SimpleTag)CT.getField(CT.addField(false));
                 ((TElASN1CustomTag)STag).setWriteHeader(false);
@@ -183,7 +183,7 @@ public class TElPublicationInformationAttribute extends TElControlAttribute
             // filled in order.
             SBUtils.setLength(tempVar2, CT.getCount());
             this.FCertHashes = tempVar2[0];
-            for (i = 0; i <= (int)(CT.getCount() - 1); i++)
+            for (i = 0; i <= (CT.getCount() - 1); i++)
             {
                 STag = (TElASN1SimpleTag)CT.getField(i);
                 if (!((TElASN1CustomTag)STag).checkType((byte)0x04, false))

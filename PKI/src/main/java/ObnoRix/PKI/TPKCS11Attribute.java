@@ -35,7 +35,7 @@ public class TPKCS11Attribute extends TElDynStruct
 	public TPKCS11Attribute(int Alignment, int PointerSize, int LongIntSize)
 	{
 		super(Alignment, PointerSize, LongIntSize);
-		super.FMaxFieldLength = (int)SBUtils.max(LongIntSize, PointerSize);
+		super.FMaxFieldLength = SBUtils.max(LongIntSize, PointerSize);
 		pValue = SBDynStruct.nullPtr();
 	}
 }

@@ -2915,7 +2915,7 @@ public class TElPDFAdvancedPublicKeySecurityHandler extends TElPDFPublicKeySecur
         FCMS.getSignature(0).setContentType(TByteArrayConst.assign(SBPKCS7.SB_OID_PKCS7_DATA));
         // Adds certificate-in-attributes and message-digest insertion to the existing options and
         // always removes the signing-time option; all other option bits are kept.
-        FCMS.getSignature(0).setSigningOptions(((int) ((FCMS.getSignature(0).getSigningOptions()) | (SBCMS.csoIncludeCertToAttributes) | (SBCMS.csoInsertMessageDigests))) & ~SBCMS.csoInsertSigningTime);
+        FCMS.getSignature(0).setSigningOptions((((FCMS.getSignature(0).getSigningOptions()) | (SBCMS.csoIncludeCertToAttributes) | (SBCMS.csoInsertMessageDigests))) & ~SBCMS.csoInsertSigningTime);
         ((TElCMSProperty) FCMS.getSignature(0).getSigningCertificate()).setSigned(true);
         // Both CMS buffers are emptied but kept, so they can be reused for the next signature.
         FCMSStream.setLength(0L);

@@ -196,10 +196,10 @@ public final class SBXMLSAMLBind {
 
     i = 0;
     for (i = StartOffset; ((Buf != null) ? Buf.length : 0 ) > i; i++) {
-      if ((Buf[i] & 0xFF) == 0) return (int)i;
+      if ((Buf[i] & 0xFF) == 0) return i;
     }
 
-    return (int)(i);
+    return i;
   }
 
 

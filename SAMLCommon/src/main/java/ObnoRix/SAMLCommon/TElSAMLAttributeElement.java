@@ -50,7 +50,7 @@ public class TElSAMLAttributeElement extends TElSAMLAttributeType
 	{
 		TElXMLDOMAttr result = null;
 		// An out-of-range index yields null instead of throwing.
-		if ((Index < 0) || ((int)(FArbitraryAttributes.getCount()) <= Index))
+		if ((Index < 0) || (FArbitraryAttributes.getCount() <= Index))
 			result = null;
 		else
 			result = (TElXMLDOMAttr)(FArbitraryAttributes.getItem(Index));
@@ -60,14 +60,14 @@ public class TElSAMLAttributeElement extends TElSAMLAttributeType
 	public final int getArbitraryAttributeCount()
 	{
 		int result = 0;
-		result = (int)(FArbitraryAttributes.getCount());
+		result = FArbitraryAttributes.getCount();
 		return result;
 	}
 	
 	protected final TElSAMLAttributeValue getValue(int Index)
 	{
 		TElSAMLAttributeValue result = null;
-		if ((Index < 0) || ((int)(FValues.getCount()) <= Index))
+		if ((Index < 0) || (FValues.getCount() <= Index))
 			result = null;
 		else
 			result = (TElSAMLAttributeValue)(FValues.getItem(Index));
@@ -77,7 +77,7 @@ public class TElSAMLAttributeElement extends TElSAMLAttributeType
 	public final int getValueCount()
 	{
 		int result = 0;
-		result = (int)(FValues.getCount());
+		result = FValues.getCount();
 		return result;
 	}
 	
@@ -135,7 +135,7 @@ public class TElSAMLAttributeElement extends TElSAMLAttributeType
 				}
 				// attributes from namespaces other than the SAML assertion one are kept as arbitrary attributes;
 				// attributes with no namespace (such as Name, NameFormat and FriendlyName) are skipped too
-				for (I = 0;I <= (int)((int)(Element.getAttributes().getCount()) - 1); I ++)
+				for (I = 0;I <= ((int)(Element.getAttributes().getCount()) - 1); I ++)
 				{
 					if ((system.fpc_unicodestr_compare_equal(Element.getAttributes().getItem(I).getNamespaceURI(), SBStrUtils.EmptyString) != 0) && (system.fpc_unicodestr_compare_equal(Element.getAttributes().getItem(I).getNamespaceURI(), "urn:oasis:names:tc:SAML:2.0:assertion") != 0))
 					{
@@ -153,7 +153,7 @@ public class TElSAMLAttributeElement extends TElSAMLAttributeType
 					Nodes = Element.selectNodes("saml:AttributeValue", NSMap);
 					if (Nodes != null)
 					{
-						for (I = 0;I < (int)(Nodes.getCount()); I ++)
+						for (I = 0;I < Nodes.getCount(); I ++)
 						{
 							Attr = new TElSAMLAttributeValue();
 							// If a value fails to load, it is not added, but values added before
@@ -210,7 +210,7 @@ public class TElSAMLAttributeElement extends TElSAMLAttributeType
 		if (system.fpc_unicodestr_compare_equal(FFriendlyName, SBStrUtils.EmptyString) != 0) {
 			result.setAttribute("FriendlyName", FFriendlyName);
 		}
-		for (I = 0;I <= (int)((int)(FArbitraryAttributes.getCount()) - 1); I ++)
+		for (I = 0;I <= ((int)(FArbitraryAttributes.getCount()) - 1); I ++)
 		{
 			Attr = (TElXMLDOMAttr)FArbitraryAttributes.getItem(I);
 			// Arbitrary attributes in the assertion namespace are skipped here, even when added
@@ -221,7 +221,7 @@ public class TElSAMLAttributeElement extends TElSAMLAttributeType
 			}
 		}
 		// Values are emitted in list order.
-		for (I = 0;I <= (int)((int)(FValues.getCount()) - 1); I ++)
+		for (I = 0;I <= ((int)(FValues.getCount()) - 1); I ++)
 		{
 			Elem = ((TElSAMLAttributeValue)FValues.getItem(I)).saveToXML(Document, Formatter);
 			result.appendChild(Elem);
@@ -244,7 +244,7 @@ public class TElSAMLAttributeElement extends TElSAMLAttributeType
 	 */
 	public final void removeArbitraryAttribute(int Index)
 	{
-		if ((Index >= 0) && ((int)(FArbitraryAttributes.getCount()) > Index))
+		if ((Index >= 0) && (FArbitraryAttributes.getCount() > Index))
 		{
 			FArbitraryAttributes.removeAt(Index);
 		}
@@ -262,7 +262,7 @@ public class TElSAMLAttributeElement extends TElSAMLAttributeType
 	
 	public final void removeValue(int Index)
 	{
-		if ((Index >= 0) && ((int)(FValues.getCount()) > Index))
+		if ((Index >= 0) && (FValues.getCount() > Index))
 		{
 			FValues.removeAt(Index);
 		}

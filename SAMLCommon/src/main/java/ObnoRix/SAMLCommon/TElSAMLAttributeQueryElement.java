@@ -24,7 +24,7 @@ public class TElSAMLAttributeQueryElement extends TElSAMLSubjectQueryAbstractTyp
 	protected final TElSAMLAttributeElement getAttribute(int Index)
 	{
 		TElSAMLAttributeElement result = null;
-		if ((Index < 0) || ((int)(FAttributes.getCount()) <= Index))
+		if ((Index < 0) || (FAttributes.getCount() <= Index))
 			result = null;
 		else
 			result = (TElSAMLAttributeElement)(FAttributes.getItem(Index));
@@ -34,7 +34,7 @@ public class TElSAMLAttributeQueryElement extends TElSAMLSubjectQueryAbstractTyp
 	public final int getAttributeCount()
 	{
 		int result = 0;
-		result = (int)(FAttributes.getCount());
+		result = FAttributes.getCount();
 		return result;
 	}
 	
@@ -80,7 +80,7 @@ public class TElSAMLAttributeQueryElement extends TElSAMLSubjectQueryAbstractTyp
 			Nodes = Element.selectNodes("saml:Attribute", NSMap);
 			if (Nodes != null)
 			{
-				for (I = 0;I < (int)(Nodes.getCount()); I ++)
+				for (I = 0;I < Nodes.getCount(); I ++)
 				{
 					Elem = new TElSAMLAttributeElement();
 					// A child without Name throws. Attributes loaded before it remain in
@@ -112,7 +112,7 @@ public class TElSAMLAttributeQueryElement extends TElSAMLSubjectQueryAbstractTyp
 		int I = 0;
 		// Attribute children are appended after whatever content the base element already holds.
 		result = super.saveToXML(Document, Formatter);
-		for (I = 0;I <= (int)((int)(FAttributes.getCount()) - 1); I ++)
+		for (I = 0;I <= ((int)(FAttributes.getCount()) - 1); I ++)
 		{
 			Elem = ((TElSAMLAttributeElement)FAttributes.getItem(I)).saveToXML(Document, Formatter);
 			result.appendChild(Elem);
@@ -135,7 +135,7 @@ public class TElSAMLAttributeQueryElement extends TElSAMLSubjectQueryAbstractTyp
 	 */
 	public final void removeAttribute(int Index)
 	{
-		if ((Index >= 0) && ((int)(FAttributes.getCount()) > Index))
+		if ((Index >= 0) && (FAttributes.getCount() > Index))
 		{
 			FAttributes.removeAt(Index);
 		}

@@ -25,7 +25,7 @@ public class TElSAMLAttributeStatementElement extends TElSAMLStatementAbstractTy
 	{
 		TElSAMLAttributeType Attr = null;
 		int I = 0;
-		for (I = 0;I <= (int)(FAttributes.getCount()) - 1; I ++)
+		for (I = 0;I <= FAttributes.getCount() - 1; I ++)
 		{
 			Attr = (TElSAMLAttributeType)(FAttributes.getItem(I));
 			{
@@ -42,7 +42,7 @@ public class TElSAMLAttributeStatementElement extends TElSAMLStatementAbstractTy
 	protected final TElSAMLAttributeType getAttribute(int Index)
 	{
 		TElSAMLAttributeType result = null;
-		if ((Index < 0) || ((int)(FAttributes.getCount()) <= Index))
+		if ((Index < 0) || (FAttributes.getCount() <= Index))
 			result = null;
 		else
 			result = (TElSAMLAttributeType)(FAttributes.getItem(Index));
@@ -52,7 +52,7 @@ public class TElSAMLAttributeStatementElement extends TElSAMLStatementAbstractTy
 	public final int getAttributeCount()
 	{
 		int result = 0;
-		result = (int)(FAttributes.getCount());
+		result = FAttributes.getCount();
 		return result;
 	}
 	
@@ -121,7 +121,7 @@ public class TElSAMLAttributeStatementElement extends TElSAMLStatementAbstractTy
 		int I = 0;
 		// Entries are emitted in list order, mixing plain and encrypted attributes as stored.
 		result = SBXMLSAMLCore.createElementNS(Document, "urn:oasis:names:tc:SAML:2.0:assertion", "AttributeStatement");
-		for (I = 0;I <= (int)((int)(FAttributes.getCount()) - 1); I ++)
+		for (I = 0;I <= ((int)(FAttributes.getCount()) - 1); I ++)
 		{
 			Elem = ((TElSAMLAttributeType)FAttributes.getItem(I)).saveToXML(Document, Formatter);
 			result.appendChild(Elem);
@@ -145,7 +145,7 @@ public class TElSAMLAttributeStatementElement extends TElSAMLStatementAbstractTy
 	 */
 	public final void removeAttribute(int Index)
 	{
-		if ((Index >= 0) && ((int)(FAttributes.getCount()) > Index))
+		if ((Index >= 0) && (FAttributes.getCount() > Index))
 		{
 			FAttributes.removeAt(Index);
 		}

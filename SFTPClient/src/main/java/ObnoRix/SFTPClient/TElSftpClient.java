@@ -911,9 +911,9 @@ public class TElSftpClient extends TSBBaseObject
 				setCacheForTextHandle(Handle, Cache);
 				RealOffset = (getRealOffsetForTextHandle(Handle));
 				int[] __ref_Result2 = new int[]{ Result };
-				sendWrite(Handle, RealOffset, Buf, 0, (Buf != null  ?  (int)(Buf.length) : 0), __ref_Result2);
+				sendWrite(Handle, RealOffset, Buf, 0, (Buf != null  ?  Buf.length : 0), __ref_Result2);
 				Result = __ref_Result2[0];
-				setRealOffsetForTextHandle(Handle, RealOffset + (Buf != null  ?  (int)(Buf.length) : 0));
+				setRealOffsetForTextHandle(Handle, RealOffset + (Buf != null  ?  Buf.length : 0));
 			}
 			result = Result;
 		}
@@ -980,8 +980,8 @@ public class TElSftpClient extends TSBBaseObject
 		{
 			LocalNL = SrcNewLine;
 			RemoteNL = DestNewLine;
-			LocalNLLen = (LocalNL != null  ?  (int)(LocalNL.length) : 0);
-			RemoteNLLen = (RemoteNL != null  ?  (int)(RemoteNL.length) : 0);
+			LocalNLLen = (LocalNL != null  ?  LocalNL.length : 0);
+			RemoteNLLen = (RemoteNL != null  ?  RemoteNL.length : 0);
 			if (LocalNLLen == 0)
 			{
 				LocalNL = TByteArrayConst.assign(SBConstants.CRLFByteArray);
@@ -996,13 +996,13 @@ public class TElSftpClient extends TSBBaseObject
 			
 			// bytes left over from the previous call come first
 			SrcBuf = SBUtils.cloneArray(Cache);
-			OrigLen = (SrcBuf != null  ?  (int)(SrcBuf.length) : 0);
+			OrigLen = (SrcBuf != null  ?  SrcBuf.length : 0);
 			SrcBuf = (byte[])system.fpc_setlength_dynarr_generic(SrcBuf, new byte[OrigLen + Size], false, true);
 			SBUtils.sbMove(Buffer, StartIndex, SrcBuf, OrigLen, Size);
 			Size += OrigLen;
 			// The output is sized for the worst case and trimmed at the end. For example, with
 			// Size 10, LF to CRLF gives max(10, 20) = 20, and CRLF to LF gives max(10, 5) = 10.
-			Converted[0] = (byte[])system.fpc_setlength_dynarr_generic(Converted[0], new byte[(int)SBUtils.max(Size, (Size * RemoteNLLen) / LocalNLLen)], false, true);
+			Converted[0] = (byte[])system.fpc_setlength_dynarr_generic(Converted[0], new byte[SBUtils.max(Size, (Size * RemoteNLLen) / LocalNLLen)], false, true);
 			CurrInIndex = 0;
 			CurrOutIndex = 0;
 			// The last LocalNLLen - 1 bytes are not scanned here because a full match cannot fit.
@@ -1035,7 +1035,7 @@ public class TElSftpClient extends TSBBaseObject
 					if (SBUtils.compareMem(SrcBuf, CurrInIndex + I, LocalNL, 0, TrailerLen - I))
 					{
 						NewCache[0] = (byte[])system.fpc_setlength_dynarr_generic(NewCache[0], new byte[TrailerLen - I], false, true);
-						SBUtils.sbMove(SrcBuf, CurrInIndex + I, NewCache[0], 0, (NewCache[0] != null  ?  (int)(NewCache[0].length) : 0));
+						SBUtils.sbMove(SrcBuf, CurrInIndex + I, NewCache[0], 0, (NewCache[0] != null  ?  NewCache[0].length : 0));
 						break;
 					}
 					Converted[0][CurrOutIndex] = (byte)(SrcBuf[CurrInIndex + I] & 0xFF);
@@ -1146,8 +1146,8 @@ public class TElSftpClient extends TSBBaseObject
 	protected final void handleTunnelConnectionData(TObject Sender, byte[] Buffer)
 	{
 		int Size = 0;
-		Size = (Buffer != null  ?  (int)(Buffer.length) : 0);
-		if ((FInBuffer != null  ?  (int)(FInBuffer.length) : 0) - FInBufferIndex < Size)
+		Size = (Buffer != null  ?  Buffer.length : 0);
+		if ((FInBuffer != null  ?  FInBuffer.length : 0) - FInBufferIndex < Size)
 		{
 			// The buffer grows only when the free space is too small, and then to exactly the
 			// needed length. It never shrinks here.
@@ -1296,7 +1296,7 @@ public class TElSftpClient extends TSBBaseObject
 			{
 				// big-endian packet length
 				Len = (((FInBuffer[1] & 0xFF) << 16) | ((FInBuffer[0] & 0xFF) << 24) | ((FInBuffer[2] & 0xFF) << 8) | ((FInBuffer[3] & 0xFF) & 0xFF));
-				if ((FInBuffer != null  ?  (int)(FInBuffer.length) : 0) < Len  || 
+				if ((FInBuffer != null  ?  FInBuffer.length : 0) < Len  || 
 					Len <= 0
 				)
 				{
@@ -1313,7 +1313,7 @@ public class TElSftpClient extends TSBBaseObject
 						return;
 					}
 					
-					if ((FInBuffer != null  ?  (int)(FInBuffer.length) : 0) < Len)
+					if ((FInBuffer != null  ?  FInBuffer.length : 0) < Len)
 					{
 						FInBuffer = (byte[])system.fpc_setlength_dynarr_generic(FInBuffer, new byte[Len], false, true);
 					}
@@ -1473,7 +1473,7 @@ public class TElSftpClient extends TSBBaseObject
             {
                 FSFTPVersion = SBSSHUtils.readLength(P, 0, Size);
 
-                switch ((int)(FSFTPVersion))
+                switch (FSFTPVersion)
                 {
                     // FVersions is a bit mask of permitted versions, with bit (1 shl n) for
                     // version n. For example, version 5 needs 0x20 and version 3 needs 0x08.
@@ -1956,7 +1956,7 @@ public class TElSftpClient extends TSBBaseObject
 			throw e;
 		}
 		TSBSftpRequestInfo[] refobj__0 = new TSBSftpRequestInfo[1];
-		popRequest((int)Id, refobj__0);
+		popRequest(Id, refobj__0);
 		Info = refobj__0[0];
 		
 		// A status whose id matches no pending request is dropped without firing any event.
@@ -1990,7 +1990,7 @@ public class TElSftpClient extends TSBBaseObject
 				}
 				else
 				{
-					FRemovalManager.processStatus((int)Id, (int)StatusCode, ErrorMessage);
+					FRemovalManager.processStatus(Id, StatusCode, ErrorMessage);
 				}
 			}
 			else
@@ -2002,7 +2002,7 @@ public class TElSftpClient extends TSBBaseObject
 					// that accepts the id handles it.
 					int LastIndex = FTransfers.getCount() - 1;
 					for (I = 0; I <= LastIndex; I ++)
-						if (((TElSftpTransferManager)FTransfers.getItem(I)).processStatus((int)Id, (int)StatusCode, ErrorMessage))
+						if (((TElSftpTransferManager)FTransfers.getItem(I)).processStatus(Id, StatusCode, ErrorMessage))
 						{
 							// unsigned comparison: only last sync errors 0 and 1 reset the status
 							if ((FLastSyncError & 0xFFFFFFFFL) < 2L)
@@ -2022,7 +2022,7 @@ public class TElSftpClient extends TSBBaseObject
 					if (StatusCode == 0)
 						doSuccess(ErrorMessage);
 					else
-						doError((int)StatusCode, ErrorMessage);
+						doError(StatusCode, ErrorMessage);
 				}
 
 				// Unlike code 5, code 6 reaches the transfers only after the status has been
@@ -2031,7 +2031,7 @@ public class TElSftpClient extends TSBBaseObject
 				{
 					int LastIndex = FTransfers.getCount() - 1;
 					for (I = 0; I <= LastIndex; I ++)
-						if (((TElSftpTransferManager)FTransfers.getItem(I)).processStatus((int)Id, (int)StatusCode, ErrorMessage))
+						if (((TElSftpTransferManager)FTransfers.getItem(I)).processStatus(Id, StatusCode, ErrorMessage))
 							break;
 					
 				}
@@ -2084,7 +2084,7 @@ public class TElSftpClient extends TSBBaseObject
 				throw e;
 			}
 			TSBSftpRequestInfo[] refobj__0 = new TSBSftpRequestInfo[1];
-			popRequest((int)Id, refobj__0);
+			popRequest(Id, refobj__0);
 			Info = refobj__0[0];
 			int HandleRequest = (Info != null) ? Info.Request : 3;
 			Object[] refobj__1 = new Object[1];
@@ -2158,7 +2158,7 @@ public class TElSftpClient extends TSBBaseObject
 				    return;
 				}
 				// For example, with Size 48 the count may be at most (48 - 8) / 4 = 10.
-				Lst = (TElSftpFileInfo[])system.fpc_setlength_dynarr_generic(Lst, new TElSftpFileInfo[(int)Cnt], false, true);
+				Lst = (TElSftpFileInfo[])system.fpc_setlength_dynarr_generic(Lst, new TElSftpFileInfo[Cnt], false, true);
 				for (I = 0; I < Cnt; ++I)
 				{
 					Lst[I] = new TElSftpFileInfo();
@@ -2188,9 +2188,9 @@ public class TElSftpClient extends TSBBaseObject
 
 					// The attribute parser works on a copy of the bytes from CurrP onward and
 					// returns how many it consumed.
-					LTemp = (byte[])system.fpc_setlength_dynarr_generic(LTemp, new byte[(int)(-CurrP + Size)], false, true);
+					LTemp = (byte[])system.fpc_setlength_dynarr_generic(LTemp, new byte[(-CurrP + Size)], false, true);
 					SBUtils.sbMove(P, CurrP, LTemp, 0, Size - CurrP);
-					Tmp = parseFileAttributes((byte[])LTemp, (int)Size, Lst[I].getAttributes());
+					Tmp = parseFileAttributes((byte[])LTemp, Size, Lst[I].getAttributes());
 					CurrP += Tmp;
 				}
 
@@ -2212,7 +2212,7 @@ public class TElSftpClient extends TSBBaseObject
 				throw e;
 			}
 			TSBSftpRequestInfo[] refobj__0 = new TSBSftpRequestInfo[1];
-			popRequest((int)Id, refobj__0);
+			popRequest(Id, refobj__0);
 			Req = refobj__0[0];
 			// Code 12 and code 19 go to the directory listing handler only when it is assigned.
 			if ((Req.Request == 12) && (FOnDirectoryListing.method.code != null))
@@ -2334,7 +2334,7 @@ public class TElSftpClient extends TSBBaseObject
 			}
 			{
 				TSBSftpRequestInfo[] refobj__0 = new TSBSftpRequestInfo[1];
-				popRequest((int)Id, refobj__0);
+				popRequest(Id, refobj__0);
 				Req = refobj__0[0];
 				
 			}
@@ -2344,7 +2344,7 @@ public class TElSftpClient extends TSBBaseObject
 			ExtType = Req.ExtType;
 			// The reply data is everything after the 4-byte id. For example, Size 20 gives 16
 			// bytes.
-			ExtData = (byte[])system.fpc_setlength_dynarr_generic(ExtData, new byte[(int)(-4 + Size)], false, true);
+			ExtData = (byte[])system.fpc_setlength_dynarr_generic(ExtData, new byte[(-4 + Size)], false, true);
 			SBUtils.sbMove(P, 4, ExtData, 0, Size - 4);
 			// Cont stays true unless a specialised handler takes the reply. While it is true, the
 			// raw data also goes to FOnExtendedReply.

@@ -6469,7 +6469,7 @@ finally
         try {
 
             while (BufSize > BufOffset) {
-                ChunkSize = (int)(SBUtils.min(BufSize - BufOffset, BlockSize));
+                ChunkSize = SBUtils.min(BufSize - BufOffset, BlockSize);
                 // The scratch buffer is resized to this chunk's length because writeSync sends the
                 // whole array. Only the last chunk can be shorter than BlockSize.
                 TmpBuf = (byte[]) system.fpc_setlength_dynarr_generic(TmpBuf, new byte[ChunkSize], false, true);
@@ -6524,7 +6524,7 @@ finally
 
         try {
             while (Count > 0) {
-                ChunkSize = (int)(SBUtils.min(Count, BlockSize));
+                ChunkSize = SBUtils.min(Count, BlockSize);
                 Buf = (byte[]) system.fpc_setlength_dynarr_generic(Buf, new byte[ChunkSize], false, true);
                 // The source position is StartIndex plus the bytes already sent, while the file
                 // position advances separately through Offset.

@@ -83,7 +83,7 @@ int FBlockSize;
   }
 
   Index = 0;
-  Size = (int) ((FExtData==null )?0:(FExtData.length)); 
+  Size = ((FExtData==null )?0:(FExtData.length)); 
   // 28 is the smallest valid body: two empty length-prefixed strings (4+4), two 64-bit values
   // (8+8) and the 32-bit block size (4).
   if (Size >= 28)

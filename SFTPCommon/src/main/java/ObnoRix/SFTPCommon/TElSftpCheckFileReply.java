@@ -21,7 +21,7 @@ int FHashAlgorithm;
   result = SBUtils.getDigestSizeBits(FHashAlgorithm);
   if (result != -1)
   {
-   result = (int)(result >>> 3);
+   result = (result >>> 3);
   }
   return result;
  }
@@ -59,7 +59,7 @@ int FHashAlgorithm;
   int Size = 0;
   int HSize = 0;
   result = false;
-  Size = (int) ((FReplyData==null )?0:(FReplyData.length)); 
+  Size = ((FReplyData==null )?0:(FReplyData.length)); 
   Index = 0;
   if (((FReplyData==null )?0:(FReplyData.length)) >= 4)
   {
@@ -140,7 +140,7 @@ int FHashAlgorithm;
   byte[][] TmpRef = new byte[][] {Tmp};
   SBUtils.releaseArray(TmpRef);
   Tmp = TmpRef[0];
-  Size = (int) ((FReplyData==null )?0:(FReplyData.length)); 
+  Size = ((FReplyData==null )?0:(FReplyData.length)); 
   HSize = getHashSize();
 
   byte[][] GrowRef = new byte[][] {FReplyData};

@@ -141,7 +141,7 @@ public final long getATimeSeconds() {
 	result = FATime;
 	// Example: FATime 100 with FATimeMS 600000000 gives 101, and with 499999999 gives 100.
 	// FATimeMS -1 counts as 4294967295 unsigned and also gives 101.
-	if (((int) FATimeMS ^ 0x80000000) >= -1647483648)
+	if ((FATimeMS ^ 0x80000000) >= -1647483648)
 		result++;
 	return result;
 }
@@ -149,7 +149,7 @@ public final long getATimeSeconds() {
 public final long getMTimeSeconds() {
 	long result = 0;
 	result = FMTime;
-	if (((int) FMTimeMS ^ 0x80000000) >= -1647483648)
+	if ((FMTimeMS ^ 0x80000000) >= -1647483648)
 		result++;
 	return result;
 }
@@ -157,7 +157,7 @@ public final long getMTimeSeconds() {
 public final long getCTimeSeconds() {
 	long result = 0;
 	result = FCTime;
-	if (((int) FCTimeMS ^ 0x80000000) >= -1647483648)
+	if ((FCTimeMS ^ 0x80000000) >= -1647483648)
 		result++;
 	return result;
 }
@@ -165,7 +165,7 @@ public final long getCTimeSeconds() {
 public final long getCATimeSeconds() {
 	long result = 0;
 	result = FCATime;
-	if (((int) FCATimeMS ^ 0x80000000) >= -1647483648)
+	if ((FCATimeMS ^ 0x80000000) >= -1647483648)
 		result++;
 	return result;
 }
@@ -243,7 +243,7 @@ public final boolean getUserRead() {
 	// The xor with 0x80000000 turns the signed compare into an unsigned one. An unsigned value at
 	// most 0 is exactly 0, so the result is true only when bit 0x100 is set. The other permission
 	// getters use the same test with their own bit.
-	if (((int) (FPermissions & 0x100) ^ 0x80000000) <= ((int) 0x80000000))
+	if (((FPermissions & 0x100) ^ 0x80000000) <= ((int) 0x80000000))
 		result = false;
 	else
 		result = true;
@@ -252,7 +252,7 @@ public final boolean getUserRead() {
 
 public final boolean getUserWrite() {
 	boolean result = false;
-	if (((int) (FPermissions & 0x80) ^ 0x80000000) <= ((int) 0x80000000))
+	if (((FPermissions & 0x80) ^ 0x80000000) <= ((int) 0x80000000))
 		result = false;
 	else
 		result = true;
@@ -261,7 +261,7 @@ public final boolean getUserWrite() {
 
 public final boolean getUserExecute() {
 	boolean result = false;
-	if (((int) (FPermissions & 0x40) ^ 0x80000000) <= ((int) 0x80000000))
+	if (((FPermissions & 0x40) ^ 0x80000000) <= ((int) 0x80000000))
 		result = false;
 	else
 		result = true;
@@ -270,7 +270,7 @@ public final boolean getUserExecute() {
 
 public final boolean getGroupRead() {
 	boolean result = false;
-	if (((int) (FPermissions & 0x20) ^ 0x80000000) <= ((int) 0x80000000))
+	if (((FPermissions & 0x20) ^ 0x80000000) <= ((int) 0x80000000))
 		result = false;
 	else
 		result = true;
@@ -279,7 +279,7 @@ public final boolean getGroupRead() {
 
 public final boolean getGroupWrite() {
 	boolean result = false;
-	if (((int) (FPermissions & 0x10) ^ 0x80000000) <= ((int) 0x80000000))
+	if (((FPermissions & 0x10) ^ 0x80000000) <= ((int) 0x80000000))
 		result = false;
 	else
 		result = true;
@@ -288,7 +288,7 @@ public final boolean getGroupWrite() {
 
 public final boolean getGroupExecute() {
 	boolean result = false;
-	if (((int) (FPermissions & 0x08) ^ 0x80000000) <= ((int) 0x80000000))
+	if (((FPermissions & 0x08) ^ 0x80000000) <= ((int) 0x80000000))
 		result = false;
 	else
 		result = true;
@@ -297,7 +297,7 @@ public final boolean getGroupExecute() {
 
 public final boolean getOtherRead() {
 	boolean result = false;
-	if (((int) (FPermissions & 0x04) ^ 0x80000000) <= ((int) 0x80000000))
+	if (((FPermissions & 0x04) ^ 0x80000000) <= ((int) 0x80000000))
 		result = false;
 	else
 		result = true;
@@ -306,7 +306,7 @@ public final boolean getOtherRead() {
 
 public final boolean getOtherWrite() {
 	boolean result = false;
-	if (((int) (FPermissions & 0x02) ^ 0x80000000) <= ((int) 0x80000000))
+	if (((FPermissions & 0x02) ^ 0x80000000) <= ((int) 0x80000000))
 		result = false;
 	else
 		result = true;
@@ -315,7 +315,7 @@ public final boolean getOtherWrite() {
 
 public final boolean getOtherExecute() {
 	boolean result = false;
-	if (((int) (FPermissions & 0x01) ^ 0x80000000) <= ((int) 0x80000000))
+	if (((FPermissions & 0x01) ^ 0x80000000) <= ((int) 0x80000000))
 		result = false;
 	else
 		result = true;
@@ -324,7 +324,7 @@ public final boolean getOtherExecute() {
 
 public final boolean getUIDBit() {
 	boolean result = false;
-	if (((int) (FPermissions & 0x800) ^ 0x80000000) <= ((int) 0x80000000))
+	if (((FPermissions & 0x800) ^ 0x80000000) <= ((int) 0x80000000))
 		result = false;
 	else
 		result = true;
@@ -333,7 +333,7 @@ public final boolean getUIDBit() {
 
 public final boolean getGIDBit() {
 	boolean result = false;
-	if (((int) (FPermissions & 0x400) ^ 0x80000000) <= ((int) 0x80000000))
+	if (((FPermissions & 0x400) ^ 0x80000000) <= ((int) 0x80000000))
 		result = false;
 	else
 		result = true;
@@ -342,7 +342,7 @@ public final boolean getGIDBit() {
 
 public final boolean getStickyBit() {
 	boolean result = false;
-	if (((int) (FPermissions & 0x200) ^ 0x80000000) <= ((int) 0x80000000))
+	if (((FPermissions & 0x200) ^ 0x80000000) <= ((int) 0x80000000))
 		result = false;
 	else
 		result = true;
@@ -420,19 +420,19 @@ public final void setCATime(Date Value) {
 public final void setATimeCardinal(int Value) {
 	// Value is taken as unsigned, so -1 is stored as 4294967295. The other three cardinal setters
 	// behave the same way.
-	FATime = (int) Value & 0xFFFFFFFFl;
+	FATime = Value & 0xFFFFFFFFl;
 }
 
 public final void setMTimeCardinal(int Value) {
-	FMTime = (int) Value & 0xFFFFFFFFl;
+	FMTime = Value & 0xFFFFFFFFl;
 }
 
 public final void setCTimeCardinal(int Value) {
-	FCTime = (int) Value & 0xFFFFFFFFl;
+	FCTime = Value & 0xFFFFFFFFl;
 }
 
 public final void setCATimeCardinal(int Value) {
-	FCATime = (int) Value & 0xFFFFFFFFl;
+	FCATime = Value & 0xFFFFFFFFl;
 }
 
 /**
@@ -1405,19 +1405,19 @@ public final int loadFromBuffer(byte[] Buffer, int Size, int Ver) {
 			clearExtendedAttributes();
 			// Each wire flag is tested with the unsigned compare and mapped to its included bit.
 			// This mapping differs from the one used above version 3.
-			if (((int) (Flags & 0x01) ^ 0x80000000) > ((int) 0x80000000)) {
+			if (((Flags & 0x01) ^ 0x80000000) > ((int) 0x80000000)) {
 				setIncludedAttributes(getIncludedAttributes() | 1);
 			}
-			if (((int) (Flags & 0x02) ^ 0x80000000) > ((int) 0x80000000)) {
+			if (((Flags & 0x02) ^ 0x80000000) > ((int) 0x80000000)) {
 				setIncludedAttributes(getIncludedAttributes() | (8 | 16));
 			}
-			if (((int) (Flags & 0x04) ^ 0x80000000) > ((int) 0x80000000)) {
+			if (((Flags & 0x04) ^ 0x80000000) > ((int) 0x80000000)) {
 				setIncludedAttributes(getIncludedAttributes() | 32);
 			}
-			if (((int) (Flags & 0x08) ^ 0x80000000) > ((int) 0x80000000)) {
+			if (((Flags & 0x08) ^ 0x80000000) > ((int) 0x80000000)) {
 				setIncludedAttributes(getIncludedAttributes() | (64 | 128));
 			}
-			if (((int) (Flags & 0x80000000) ^ 0x80000000) > ((int) 0x80000000)) {
+			if (((Flags & 0x80000000) ^ 0x80000000) > ((int) 0x80000000)) {
 				setIncludedAttributes(getIncludedAttributes() | 4096);
 			}
 			if (isAttributeIncluded(1)) {
@@ -1476,36 +1476,36 @@ public final int loadFromBuffer(byte[] Buffer, int Size, int Ver) {
 			clearExtendedAttributes();
 			clearACEs();
 			setIncludedAttributes(0);
-			if (((int) (Flags & 0x01) ^ 0x80000000) > ((int) 0x80000000)) {
+			if (((Flags & 0x01) ^ 0x80000000) > ((int) 0x80000000)) {
 				setIncludedAttributes(getIncludedAttributes() | 1);
 			}
-			if (((int) (Flags & 0x80) ^ 0x80000000) > ((int) 0x80000000)) {
+			if (((Flags & 0x80) ^ 0x80000000) > ((int) 0x80000000)) {
 				setIncludedAttributes(getIncludedAttributes() | (2 | 4));
 			}
-			if (((int) (Flags & 0x04) ^ 0x80000000) > ((int) 0x80000000)) {
+			if (((Flags & 0x04) ^ 0x80000000) > ((int) 0x80000000)) {
 				setIncludedAttributes(getIncludedAttributes() | 32);
 			}
-			if (((int) (Flags & 0x100) ^ 0x80000000) > ((int) 0x80000000)) {
+			if (((Flags & 0x100) ^ 0x80000000) > ((int) 0x80000000)) {
 				setIncludedAttributes(getIncludedAttributes() | 512);
 			}
-			if (((int) (Flags & 0x08) ^ 0x80000000) > ((int) 0x80000000)) {
+			if (((Flags & 0x08) ^ 0x80000000) > ((int) 0x80000000)) {
 				setIncludedAttributes(getIncludedAttributes() | 64);
 			}
-			if (((int) (Flags & 0x10) ^ 0x80000000) > ((int) 0x80000000)) {
+			if (((Flags & 0x10) ^ 0x80000000) > ((int) 0x80000000)) {
 				setIncludedAttributes(getIncludedAttributes() | 256);
 			}
-			if (((int) (Flags & 0x20) ^ 0x80000000) > ((int) 0x80000000)) {
+			if (((Flags & 0x20) ^ 0x80000000) > ((int) 0x80000000)) {
 				setIncludedAttributes(getIncludedAttributes() | 128);
 			}
-			if (((int) (Flags & 0x40) ^ 0x80000000) > ((int) 0x80000000)) {
+			if (((Flags & 0x40) ^ 0x80000000) > ((int) 0x80000000)) {
 				setIncludedAttributes(getIncludedAttributes() | 2048);
 			}
 			// Below version 5, flag 0x200 is dropped rather than rejected, so no attribute bits
 			// are read for it.
-			if ((Ver < 5) && (((int) (Flags & 0x200) ^ 0x80000000) > ((int) 0x80000000))) {
+			if ((Ver < 5) && (((Flags & 0x200) ^ 0x80000000) > ((int) 0x80000000))) {
 				Flags = Flags & ~0x200;
 			}
-			if (((int) (Flags & 0x200) ^ 0x80000000) > ((int) 0x80000000)) {
+			if (((Flags & 0x200) ^ 0x80000000) > ((int) 0x80000000)) {
 				if (Ver < 5) {
 					throw new EElSFTPError("Invalid Packet");
 				}
@@ -1513,43 +1513,43 @@ public final int loadFromBuffer(byte[] Buffer, int Size, int Ver) {
 			}
 			// Flags 0x400, 0x8000, 0x800, 0x1000, 0x2000 and 0x4000 are accepted only from version
 			// 6; earlier versions reject them as an invalid packet.
-			if (((int) (Flags & 0x400) ^ 0x80000000) > ((int) 0x80000000)) {
+			if (((Flags & 0x400) ^ 0x80000000) > ((int) 0x80000000)) {
 				if (Ver < 6) {
 					throw new EElSFTPError("Invalid Packet");
 				}
 				setIncludedAttributes(getIncludedAttributes() | 16384);
 			}
-			if (((int) (Flags & 0x8000) ^ 0x80000000) > ((int) 0x80000000)) {
+			if (((Flags & 0x8000) ^ 0x80000000) > ((int) 0x80000000)) {
 				if (Ver < 6) {
 					throw new EElSFTPError("Invalid Packet");
 				}
 				setIncludedAttributes(getIncludedAttributes() | 8192);
 			}
-			if (((int) (Flags & 0x800) ^ 0x80000000) > ((int) 0x80000000)) {
+			if (((Flags & 0x800) ^ 0x80000000) > ((int) 0x80000000)) {
 				if (Ver < 6) {
 					throw new EElSFTPError("Invalid Packet");
 				}
 				setIncludedAttributes(getIncludedAttributes() | 32768);
 			}
-			if (((int) (Flags & 0x1000) ^ 0x80000000) > ((int) 0x80000000)) {
+			if (((Flags & 0x1000) ^ 0x80000000) > ((int) 0x80000000)) {
 				if (Ver < 6) {
 					throw new EElSFTPError("Invalid Packet");
 				}
 				setIncludedAttributes(getIncludedAttributes() | 65536);
 			}
-			if (((int) (Flags & 0x2000) ^ 0x80000000) > ((int) 0x80000000)) {
+			if (((Flags & 0x2000) ^ 0x80000000) > ((int) 0x80000000)) {
 				if (Ver < 6) {
 					throw new EElSFTPError("Invalid Packet");
 				}
 				setIncludedAttributes(getIncludedAttributes() | 131072);
 			}
-			if (((int) (Flags & 0x4000) ^ 0x80000000) > ((int) 0x80000000)) {
+			if (((Flags & 0x4000) ^ 0x80000000) > ((int) 0x80000000)) {
 				if (Ver < 6) {
 					throw new EElSFTPError("Invalid Packet");
 				}
 				setIncludedAttributes(getIncludedAttributes() | 262144);
 			}
-			if (((int) (Flags & 0x80000000) ^ 0x80000000) > ((int) 0x80000000)) {
+			if (((Flags & 0x80000000) ^ 0x80000000) > ((int) 0x80000000)) {
 				setIncludedAttributes(getIncludedAttributes() | 4096);
 			}
 			// In this layout the type byte follows the flags and is read before any optional

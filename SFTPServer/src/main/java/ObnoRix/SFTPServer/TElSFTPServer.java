@@ -677,7 +677,7 @@ public class TElSFTPServer extends TSBBaseObject {
         if ((Str != null ? Str.length : 0) != 4)
             result = -1;
         else
-            result = ((((int)(((Str[1] & 255) & 255))) << 16) | (((int)(((Str[0] & 255) & 255))) << 24) | (((int)((Str[2] & 255) & 255)) << 8) | ((Str[3] & 255) & 255));
+            result = (((((Str[1] & 255) & 255)) << 16) | ((((Str[0] & 255) & 255)) << 24) | ((((Str[2] & 255) & 255)) << 8) | ((Str[3] & 255) & 255));
         return result;
     }
 
@@ -3431,7 +3431,7 @@ public class TElSFTPServer extends TSBBaseObject {
     
     // Len is always 5 (type byte plus 4-byte id), so at most 132063 bytes of Buffer follow and the
     // whole reply stays within 132068.
-    ToSend = (int) SBUtils.min(Size, 132068 - Len);
+    ToSend = SBUtils.min(Size, 132068 - Len);
     SBUtils.sbMove(Buffer, Offset, FOutBuffer, 4 + Len, ToSend);
     sendReply(Len + ToSend);
   }

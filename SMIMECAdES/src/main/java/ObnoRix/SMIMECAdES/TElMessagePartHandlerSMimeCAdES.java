@@ -221,13 +221,13 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
                 // The content range covers the first subpart's header and body together, starting
                 // at the header's stream position. The signature is checked over these raw bytes,
                 // not over decoded text.
-                contentSize = (int)(messagePart.getBodyLen() + messagePart.getHeader().getBodyLen());
+                contentSize = (messagePart.getBodyLen() + messagePart.getHeader().getBodyLen());
                 this.fElMessagePart.getStream().setPosition((long)(messagePart.getHeader().getStreamPosBegin()));
                 // This second allocation replaces the stream created a few lines above.
                 ContentStream = new TElMemoryStream();
                 SBStreams.copyStream((TElStream)(this.fElMessagePart.getStream()), (TElStream)(ContentStream), (long)(this.fElMessagePart.getStream().getPosition()), (long)(contentSize), (boolean)true);
                 /* Get the signature */
-                messagePart = this.fElMessagePart.getPart((int)(this.fElMessagePart.getPartsCount() - 1));
+                messagePart = this.fElMessagePart.getPart((this.fElMessagePart.getPartsCount() - 1));
                 SBStreams.streamWrite((TElStream)(DataStream), messagePart.getData());
                 /* Validate the signature */
                 checkSignature(DataStream, ContentStream);
@@ -515,7 +515,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
                             vars.smBase64Encoder = (TElBase64Stream)holder2[0];
                         }
                         vars.fElMessagePart.setData(((TElCustomMemoryMIMEStream)(((TAnsiStringMIMEStream)(vars.msgBody)))).getMemory());
-                        vars.fElMessagePart.setDataSize((int)(vars.fElMessagePart.getData() != null ? vars.fElMessagePart.getData().length : 0));
+                        vars.fElMessagePart.setDataSize((vars.fElMessagePart.getData() != null ? vars.fElMessagePart.getData().length : 0));
                         ((TElCustomMemoryMIMEStream)(((TAnsiStringMIMEStream)(vars.msgBody)))).clear((long)(0));
                         ((TElCustomMemoryMIMEStream)(((TAnsiStringMIMEStream)(vars.msgBody64)))).clear((long)(0));
                     }
@@ -523,7 +523,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
             } /* else data is already present */
             else
             {
-                vars.fElMessagePart.setDataSize((int)(vars.fElMessagePart.getData() != null ? vars.fElMessagePart.getData().length : 0));
+                vars.fElMessagePart.setDataSize((vars.fElMessagePart.getData() != null ? vars.fElMessagePart.getData().length : 0));
             }
             result = true;
         }
@@ -603,7 +603,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
                 }
             }
             ((TElStream)(((TAnsiStringMIMEStream)(vars.msgBody64)))).setSize((long)(TSBInteger.assign(outSize)));
-            iPos = (int)(TSBInteger.assign(outSize));
+            iPos = TSBInteger.assign(outSize);
             bBool = false;
             iErrCode = 0;
             i = -1;
@@ -614,7 +614,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
                 {
                     smDecryptor.setCertStorage(vars.CertStorages[i]);
                     /* restore the buffer size before each attempt */
-                    TSBInteger.assign((int)(iPos)).fpcDeepCopy(outSize);
+                    TSBInteger.assign(iPos).fpcDeepCopy(outSize);
                     vBuff = ((TElCustomMemoryMIMEStream)(((TAnsiStringMIMEStream)(vars.msgBody64)))).getMemory();
                     iErrCode = smDecryptor.decrypt(mp.getData(), vBuff, outSize);
                     ((TElCustomMemoryMIMEStream)(((TAnsiStringMIMEStream)(vars.msgBody64)))).setMemory((byte[])(vBuff));
@@ -660,13 +660,13 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
                     vars.RootHandler.fDecoderCryptCertStorage = storages[0];
                     if (vars.self.getDecoderIncludeIssuerCertificates() && smDecryptor.getCertStorage() != null)
                     {
-                        cer = smDecryptor.getCertStorage().getCertificate((int)(smDecryptor.getUsedCertificate()));
+                        cer = smDecryptor.getCertStorage().getCertificate(smDecryptor.getUsedCertificate());
                         // This walks up the issuer chain in the decryptor's storage until no
                         // issuer is found. The isPresent check keeps duplicates out of the root's
                         // storage.
-                        for (i = (int)(smDecryptor.getCertStorage().getIssuerCertificate(cer)); i >= 0; i = (int)(smDecryptor.getCertStorage().getIssuerCertificate(cer)))
+                        for (i = smDecryptor.getCertStorage().getIssuerCertificate(cer); i >= 0; i = smDecryptor.getCertStorage().getIssuerCertificate(cer))
                         {
-                            cer = smDecryptor.getCertStorage().getCertificate((int)(i));
+                            cer = smDecryptor.getCertStorage().getCertificate(i);
                             if (!vars.RootHandler.fDecoderCryptCertStorage.isPresent(cer))
                             {
                                 vars.RootHandler.fDecoderCryptCertStorage.add(cer, (boolean)false);
@@ -792,7 +792,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
         {
             /* Update header pos and length in the stream */
             header.setStreamPosBegin(0);
-            header.setBodyLen((int)((int)(InnerStream.getPosition())));
+            header.setBodyLen(((int)(InnerStream.getPosition())));
         }
         
         super.fDecoderDecodedPart = TElMessagePart.createPartForHeader(header, this.fElMessagePart.getParentMessage(), (TElMessagePart)(this.fElMessagePart.getParent()));
@@ -911,7 +911,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
             }
             found = 0;
             index = 0;
-            int last = (int)(CertStorage.getCount() - 1);
+            int last = (CertStorage.getCount() - 1);
             // index starts at -1 and is incremented at the top of the loop, so it visits 0 through
             // last. An empty storage skips the loop and leaves found at 0.
             if (last >= index)
@@ -920,7 +920,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
                 do
                 {
                     index++;
-                    if (CertStorage.getCertificate((int)(index)).getPrivateKeyExists())
+                    if (CertStorage.getCertificate(index).getPrivateKeyExists())
                     {
                         found++;
                     }
@@ -938,80 +938,80 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
                 ((TElCMSMessage)(signer)).setDetached(ClearFormat);
                 ((TElCMSMessage)(signer)).createNew(Source, (long)((long)(0)), (long)(SBStreams.streamSize(Source)));
                 index = 0;
-                int last1 = (int)(CertStorage.getCount() - 1);
+                int last1 = (CertStorage.getCount() - 1);
                 if (last1 >= index)
                 {
                     index--;
                     do
                     {
                         index++;
-                        if (CertStorage.getCertificate((int)(index)).getPrivateKeyExists())
+                        if (CertStorage.getCertificate(index).getPrivateKeyExists())
                         {
                             // Each certificate that has a private key gets its own signer entry in
                             // the same CMS message.
-                            signature = signer.getSignature((int)(signer.addSignature()));
-                            signature.setDigestAlgorithm((int)(DigestAlgorithm));
+                            signature = signer.getSignature(signer.addSignature());
+                            signature.setDigestAlgorithm(DigestAlgorithm);
                             capas = TElASN1ConstrainedTag.createInstance();
                             try
                             {
                                 /* 3DES (tag 48 = SEQUENCE, 6 = OBJECT, 2 = INTEGER) */
                                 ((TElASN1CustomTag)(capas)).setTagId((byte)(48));
-                                tag = (TElASN1ConstrainedTag)capas.getField((int)(capas.addField(true)));
+                                tag = (TElASN1ConstrainedTag)capas.getField(capas.addField(true));
                                 ((TElASN1CustomTag)(tag)).setTagId((byte)(48));
-                                subTag = (TElASN1SimpleTag)tag.getField((int)(tag.addField(false)));
+                                subTag = (TElASN1SimpleTag)tag.getField(tag.addField(false));
                                 ((TElASN1CustomTag)(subTag)).setTagId((byte)(6));
                                 subTag.setContent(TByteArrayConst.assign((SBConstants.SB_OID_DES_EDE3_CBC)));
                                 /* RC2 128 */
-                                tag = (TElASN1ConstrainedTag)capas.getField((int)(capas.addField(true)));
+                                tag = (TElASN1ConstrainedTag)capas.getField(capas.addField(true));
                                 ((TElASN1CustomTag)(tag)).setTagId((byte)(48));
-                                subTag = (TElASN1SimpleTag)tag.getField((int)(tag.addField(false)));
+                                subTag = (TElASN1SimpleTag)tag.getField(tag.addField(false));
                                 ((TElASN1CustomTag)(subTag)).setTagId((byte)(6));
                                 subTag.setContent(TByteArrayConst.assign((SBConstants.SB_OID_RC2_CBC)));
                                 /* key length parameter - 128 bits */
-                                subTag = (TElASN1SimpleTag)tag.getField((int)(tag.addField(false)));
+                                subTag = (TElASN1SimpleTag)tag.getField(tag.addField(false));
                                 ((TElASN1CustomTag)(subTag)).setTagId((byte)(2));
                                 // The RC2 key length is encoded as two bytes, 0x00 0x80. A DER
                                 // INTEGER of 128 needs the leading zero because a high bit of 1
                                 // would make the value negative.
                                 subTag.setContent(SBUtils.bytesOfString("\0\u0080"));
                                 /* AES128 */
-                                tag = (TElASN1ConstrainedTag)capas.getField((int)(capas.addField(true)));
+                                tag = (TElASN1ConstrainedTag)capas.getField(capas.addField(true));
                                 ((TElASN1CustomTag)(tag)).setTagId((byte)(48));
-                                subTag = (TElASN1SimpleTag)tag.getField((int)(tag.addField(false)));
+                                subTag = (TElASN1SimpleTag)tag.getField(tag.addField(false));
                                 ((TElASN1CustomTag)(subTag)).setTagId((byte)(6));
                                 subTag.setContent(TByteArrayConst.assign((SBConstants.SB_OID_AES128_CBC)));
                                 /* AES192 */
-                                tag = (TElASN1ConstrainedTag)capas.getField((int)(capas.addField(true)));
+                                tag = (TElASN1ConstrainedTag)capas.getField(capas.addField(true));
                                 ((TElASN1CustomTag)(tag)).setTagId((byte)(48));
-                                subTag = (TElASN1SimpleTag)tag.getField((int)(tag.addField(false)));
+                                subTag = (TElASN1SimpleTag)tag.getField(tag.addField(false));
                                 ((TElASN1CustomTag)(subTag)).setTagId((byte)(6));
                                 subTag.setContent(TByteArrayConst.assign((SBConstants.SB_OID_AES192_CBC)));
                                 /* AES256 */
-                                tag = (TElASN1ConstrainedTag)capas.getField((int)(capas.addField(true)));
+                                tag = (TElASN1ConstrainedTag)capas.getField(capas.addField(true));
                                 ((TElASN1CustomTag)(tag)).setTagId((byte)(48));
-                                subTag = (TElASN1SimpleTag)tag.getField((int)(tag.addField(false)));
+                                subTag = (TElASN1SimpleTag)tag.getField(tag.addField(false));
                                 ((TElASN1CustomTag)(subTag)).setTagId((byte)(6));
                                 subTag.setContent(TByteArrayConst.assign((SBConstants.SB_OID_AES256_CBC)));
                                 /* RC2 64 */
-                                tag = (TElASN1ConstrainedTag)capas.getField((int)(capas.addField(true)));
+                                tag = (TElASN1ConstrainedTag)capas.getField(capas.addField(true));
                                 ((TElASN1CustomTag)(tag)).setTagId((byte)(48));
-                                subTag = (TElASN1SimpleTag)tag.getField((int)(tag.addField(false)));
+                                subTag = (TElASN1SimpleTag)tag.getField(tag.addField(false));
                                 ((TElASN1CustomTag)(subTag)).setTagId((byte)(6));
                                 subTag.setContent(TByteArrayConst.assign((SBConstants.SB_OID_RC2_CBC)));
                                 /* key length parameter - 64 bits */
-                                subTag = (TElASN1SimpleTag)tag.getField((int)(tag.addField(false)));
+                                subTag = (TElASN1SimpleTag)tag.getField(tag.addField(false));
                                 ((TElASN1CustomTag)(subTag)).setTagId((byte)(2));
                                 subTag.setContent(SBUtils.getByteArrayFromByte((byte)(64)));
                                 /* DES-CBC */
-                                tag = (TElASN1ConstrainedTag)capas.getField((int)(capas.addField(true)));
+                                tag = (TElASN1ConstrainedTag)capas.getField(capas.addField(true));
                                 ((TElASN1CustomTag)(tag)).setTagId((byte)(48));
-                                subTag = (TElASN1SimpleTag)tag.getField((int)(tag.addField(false)));
+                                subTag = (TElASN1SimpleTag)tag.getField(tag.addField(false));
                                 ((TElASN1CustomTag)(subTag)).setTagId((byte)(6));
                                 subTag.setContent(TByteArrayConst.assign((SBConstants.SB_OID_DES_CBC)));
                                 /* RSA-PKCS1v15-SHA1 */
-                                tag = (TElASN1ConstrainedTag)capas.getField((int)(capas.addField(true)));
+                                tag = (TElASN1ConstrainedTag)capas.getField(capas.addField(true));
                                 ((TElASN1CustomTag)(tag)).setTagId((byte)(48));
-                                subTag = (TElASN1SimpleTag)tag.getField((int)(tag.addField(false)));
+                                subTag = (TElASN1SimpleTag)tag.getField(tag.addField(false));
                                 ((TElASN1CustomTag)(subTag)).setTagId((byte)(6));
                                 subTag.setContent(TByteArrayConst.assign((SBConstants.SB_OID_SHA1_RSA)));
                                 // The encoding takes two passes. The first save with a zero-length
@@ -1023,7 +1023,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
                                     system.fpc_initialize_array_dynarr(holder, 0);
                                     byte[][] holder1 = holder;
                                     holder1[0] = buffer;
-                                    SBUtils.setLength(holder1, (int)(size));
+                                    SBUtils.setLength(holder1, size);
                                     buffer = holder1[0];
                                 }
                                 {
@@ -1067,10 +1067,10 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
                             // The capabilities attribute is appended after any custom signed
                             // attributes the signature already has. found is reused here as that
                             // index.
-                            found = (int)(signature.getCustomSignedAttributes().getCount());
-                            signature.getCustomSignedAttributes().setCount((int)(found + 1));
-                            signature.getCustomSignedAttributes().setAttribute((int)(found), TByteArrayConst.assign((SBConstants.SB_OID_SMIME_CAPABILITIES)));
-                            signature.getCustomSignedAttributes().getValue((int)(found)).add(buffer);
+                            found = signature.getCustomSignedAttributes().getCount();
+                            signature.getCustomSignedAttributes().setCount((found + 1));
+                            signature.getCustomSignedAttributes().setAttribute(found, TByteArrayConst.assign((SBConstants.SB_OID_SMIME_CAPABILITIES)));
+                            signature.getCustomSignedAttributes().getValue(found).add(buffer);
                             {
                                 byte[][] holder = new byte[1][];
                                 system.fpc_initialize_array_dynarr(holder, 0);
@@ -1089,7 +1089,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
                                 {
                                     signature.setSigningTime(SBUtils.dateTimeUtcNow());
                                 }
-                                signature.sign(CertStorage.getCertificate((int)(index)), null);
+                                signature.sign(CertStorage.getCertificate(index), null);
                             } /* if no OnSign handler */
                             else
                             {
@@ -1186,7 +1186,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
     public  int getCAdESErrorCode()
     {
         int result = 0;
-        result = (int)(FCAdESErrorCode);
+        result = FCAdESErrorCode;
         return result;
     }
     
@@ -1208,7 +1208,7 @@ public class TElMessagePartHandlerSMimeCAdES extends TElMessagePartHandlerSMime
     public  int getCAdESReason()
     {
         int result = 0;
-        result = (int)(FCAdESReason);
+        result = FCAdESReason;
         return result;
     }
     

@@ -150,7 +150,7 @@ import org.freepascal.rtl.system;
 			return;
 
 		// trim leading zeros
-		ml = (int)SBUtils.min((Value[0] != null? Value[0].length : 0),ValLength);
+		ml = SBUtils.min((Value[0] != null? Value[0].length : 0),ValLength);
 		Index = 0;
 		while(true)
 		{
@@ -192,7 +192,7 @@ import org.freepascal.rtl.system;
 				// padding it with zero leading bit
 				if (!StripLeading)
 				{
-					NewLen = (int)SBUtils.min((Value[0] != null? Value[0].length : 0),ValLength);
+					NewLen = SBUtils.min((Value[0] != null? Value[0].length : 0),ValLength);
 					SBUtils.setLength(Value,ValLength + 1);
 					SBUtils.sbMove(Value[0], 0, Value[0], 1, NewLen);
 					Value[0][0] = (byte)0;

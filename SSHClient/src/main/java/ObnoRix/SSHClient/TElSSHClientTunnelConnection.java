@@ -250,7 +250,7 @@ public class TElSSHClientTunnelConnection extends TElSSHTunnelConnection
 		
 					i = 0;
 					while (i <= Size - 1) {
-						super.FWindowBuffer[OldSize + i] = (byte)((int)Buffer[Offset + i] & 0xff);
+						super.FWindowBuffer[OldSize + i] = (byte)(Buffer[Offset + i] & 0xff);
 						i = i + 1;
 					}
 					return;
@@ -265,7 +265,7 @@ public class TElSSHClientTunnelConnection extends TElSSHTunnelConnection
 						((TElSSHClient)getParent()).sendTunnelData(getRemoteChannel(),super.FWindowBuffer,0,Sz);
 						i = 0;
 						while (i <= getWindowBufferLength() - Sz - 1) {
-							super.FWindowBuffer[i] = (byte)((int)super.FWindowBuffer[i + Sz] & 0xff);
+							super.FWindowBuffer[i] = (byte)(super.FWindowBuffer[i + Sz] & 0xff);
 							i = i + 1;
 						}
 						setWindowBufferLength(getWindowBufferLength() -Sz);
@@ -289,7 +289,7 @@ public class TElSSHClientTunnelConnection extends TElSSHTunnelConnection
 	
 					i = 0;
 					while (i <= Size - Sz - 1) {
-						super.FWindowBuffer[OldSize + i] = (byte)((int)Buffer[Offset + (i + Sz)] & 0xff);
+						super.FWindowBuffer[OldSize + i] = (byte)(Buffer[Offset + (i + Sz)] & 0xff);
 						i = i + 1;
 					}
 				}

@@ -599,7 +599,7 @@ public class TElSSHForwardedConnection extends TElThread
 				}
 				catch (EElDNSSECError e) 
 				{
-					onDNSError((int)e.getErrorCode());
+					onDNSError(e.getErrorCode());
 					exFrame.self.FSocketState = TSBSSHForwardingSocketState.fssClosed;
 					exFrame.self.FChannelState = TSBSSHForwardingChannelState.fcsClosed;
 				}

@@ -197,7 +197,7 @@ public class TElSSHPublicKeyClient extends TSBBaseObject
       // Each packet is framed by a 4-byte big-endian length, e.g. bytes 00 00 01 0A give 266. A
       // length with the top bit set reads as negative but is still rejected by the unsigned check
       // below.
-      len = ((((((int)(FInBuffer[1])) & 0xFF) << 16) | (((int)(FInBuffer[0])) & 0xFF) << 24) | (((int)(FInBuffer[2])) & 0xFF) << 8) | (((int)(FInBuffer[3])) & 0xFF);
+      len = (((((FInBuffer[1]) & 0xFF) << 16) | ((FInBuffer[0]) & 0xFF) << 24) | ((FInBuffer[2]) & 0xFF) << 8) | ((FInBuffer[3]) & 0xFF);
       // the length prefix is compared as an unsigned value
       if (Integer.compareUnsigned(FPubKeyBufferSize, len) < 0) 
       {
@@ -282,7 +282,7 @@ public class TElSSHPublicKeyClient extends TSBBaseObject
     FRemoteVersion = vers;
     // The negotiated version is the lower of the two, e.g. local 2 and remote 3 give 2, while
     // remote 0 gives 0 and is refused.
-    FActualVersion = (int)java.lang.Math.min(FLocalVersion, FRemoteVersion);
+    FActualVersion = java.lang.Math.min(FLocalVersion, FRemoteVersion);
     // only versions 1 and 2 are accepted
     if (Integer.compareUnsigned(FActualVersion - 1, 2) >= 0) 
     {

@@ -1502,7 +1502,7 @@ public class TElSimpleSSHClient extends TSBBaseObject implements IElSSHAuthHandl
       // 10 and 25 bytes held, 10 are copied, 15 move to offset 0, FDataLen becomes 15 and Size
       // stays 10. When Size is at least FDataLen, everything is copied and Size is set to the
       // amount copied.
-      ToWrite = (int) SBUtils.min(TSBInteger.assign(Size), FDataLen);
+      ToWrite = SBUtils.min(TSBInteger.assign(Size), FDataLen);
       // A zero request or an empty Buffer reports 0 bytes and leaves all buffered data in place.
       if ((ToWrite > 0) && ((Buffer != null ? Buffer.length : 0) != 0)) {
         SBUtils.sbMove(FDataBuf, 0, Buffer, 0, ToWrite);
@@ -1537,7 +1537,7 @@ public class TElSimpleSSHClient extends TSBBaseObject implements IElSSHAuthHandl
     } else {
       // Stderr follows the same rules as stdout. A StdErrSize of 0 leaves stderr data buffered for
       // a later call.
-      ToWrite = (int) SBUtils.min(TSBInteger.assign(StdErrSize), FExtDataLen);
+      ToWrite = SBUtils.min(TSBInteger.assign(StdErrSize), FExtDataLen);
       if ((ToWrite > 0) && ((StdErrBuffer != null ? StdErrBuffer.length : 0) != 0)) {
         SBUtils.sbMove(FExtDataBuf, 0, StdErrBuffer, 0, ToWrite);
         if (!TSBInteger.lower(StdErrSize, FExtDataLen)) {

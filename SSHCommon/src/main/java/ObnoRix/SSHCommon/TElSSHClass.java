@@ -1342,7 +1342,7 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
     }
     else 
     {
-      TSBInteger.assign((int) SBUtils.min(((FInSpool != null) ? (FInSpool.length) : 0), MaxSize)).fpcDeepCopy(Written);
+      TSBInteger.assign(SBUtils.min(((FInSpool != null) ? (FInSpool.length) : 0), MaxSize)).fpcDeepCopy(Written);
       SBUtils.sbMove(FInSpool, 0, Buffer[0], 0, TSBInteger.assign(Written));
       SBUtils.sbMove(FInSpool, TSBInteger.assign(Written), FInSpool, 0, TSBInteger.assign(TSBInteger.minus(((FInSpool != null) ? (FInSpool.length) : 0), Written)));
       {

@@ -31,7 +31,7 @@ public class TElSSHMemoryKeyStorage extends TElSSHCustomKeyStorage {
         this.FSharedResource.waitToRead();
 
         try {
-            result = (int)(this.FList.getCount());
+            result = this.FList.getCount();
         } finally {
             this.FSharedResource.done();
         }
@@ -47,7 +47,7 @@ public class TElSSHMemoryKeyStorage extends TElSSHCustomKeyStorage {
         this.FSharedResource.waitToRead();
 
         try {
-            if((int)((this.FList.getCount())) <= Index) {
+            if((this.FList.getCount()) <= Index) {
                 result = null;
                 return result;
             }
@@ -141,7 +141,7 @@ public class TElSSHMemoryKeyStorage extends TElSSHCustomKeyStorage {
         this.FSharedResource.waitToWrite();
 
         try {
-            while((int)((this.FList.getCount())) > 0) {
+            while((this.FList.getCount()) > 0) {
                 P = (TElSSHKey)((TElSSHKey)(this.FList.getItem(0)));
                 this.FList.removeAt(0);
                 if(P != null) {
@@ -308,7 +308,7 @@ public class TElSSHMemoryKeyStorage extends TElSSHCustomKeyStorage {
         result = 0;
         this.FSharedResource.waitToRead();
         try {
-        int last = ((int)(this.FList.getCount() - 1));
+        int last = ((this.FList.getCount() - 1));
         I = 0;
         if(last >= I) {
             // This loop form visits I = 0 through last.
@@ -438,7 +438,7 @@ public class TElSSHMemoryKeyStorage extends TElSSHCustomKeyStorage {
         KeySHA1 = SBUtils.digestToBinary160(Key.getFingerprintSHA1());
         this.FSharedResource.waitToRead();
         try {
-        int last = ((int)(this.FList.getCount() - 1));
+        int last = ((this.FList.getCount() - 1));
         I = 0;
         if(last >= I) {
             for(--I;I < last;) {

@@ -17,7 +17,7 @@ public class TElSSHPublicKeyAttributes extends TObject {
     
 	public final int getCount()  {
 		int result = 0;
-		result = (int)(this.FAttrs.getCount());
+		result = this.FAttrs.getCount();
 		return result;
 	}
 

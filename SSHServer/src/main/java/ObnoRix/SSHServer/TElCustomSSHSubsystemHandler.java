@@ -55,7 +55,7 @@ public class TElCustomSSHSubsystemHandler extends TObject
 	final void connData(TObject sender, byte[] buffer)
 	{
 		int oldSize = 0, size = 0;
-		size = (int)((buffer != null ? buffer.length : 0));
+		size = (buffer != null ? buffer.length : 0);
 		if (handlerType().fpcOrdinal() == 1)
 			this.read(buffer, size);
 		else
@@ -66,11 +66,11 @@ public class TElCustomSSHSubsystemHandler extends TObject
 				// The spool grows by the incoming size and the new bytes go at its old end. For
 				// example, 10 spooled bytes plus 5 incoming give 15, with the new bytes starting
 				// at offset 10.
-				oldSize = (int)((FInputSpool != null ? FInputSpool.length : 0));
+				oldSize = (FInputSpool != null ? FInputSpool.length : 0);
 				byte[][] vRef0 = new byte[1][];
 				system.fpc_initialize_array_dynarr(vRef0,0);
 				vRef0[0] = FInputSpool;
-				SBUtils.setLength(vRef0, (int)(oldSize + size)); FInputSpool = vRef0[0];
+				SBUtils.setLength(vRef0, (oldSize + size)); FInputSpool = vRef0[0];
 				SBUtils.sbMove(buffer, 0, FInputSpool, oldSize, size);
 				FActivityFlag.set();
 			} finally {
@@ -159,13 +159,13 @@ public class TElCustomSSHSubsystemHandler extends TObject
 		try 
 		{
 			result = (int)SBUtils.min((long)(FInputSpool != null ? FInputSpool.length : 0), (long)size);
-			oldSize = (int)(FInputSpool != null ? FInputSpool.length : 0);
+			oldSize = (FInputSpool != null ? FInputSpool.length : 0);
 			SBUtils.sbMove(FInputSpool, 0, buffer[0], startIndex, result);
 			SBUtils.sbMove(FInputSpool, result, FInputSpool, 0, oldSize - result);
 			byte[][] vRef1 = new byte[1][];
 			system.fpc_initialize_array_dynarr(vRef1,0);
 			vRef1[0] = FInputSpool;
-			SBUtils.setLength(vRef1, (int)(oldSize - result)); FInputSpool = vRef1[0];
+			SBUtils.setLength(vRef1, (oldSize - result)); FInputSpool = vRef1[0];
 		} finally {
 			FSharedResource.done();
 		}

@@ -206,7 +206,7 @@ public class TElSSHPublicKeyServer extends TSBBaseObject
 		}
 		
 		FRemoteVersion = Vers;
-		FActualVersion = (int)SBUtils.min(FLocalVersion, FRemoteVersion);
+		FActualVersion = SBUtils.min(FLocalVersion, FRemoteVersion);
 		if (FActualVersion < 1 || FActualVersion > 2)
 		{
 			sendStatus(3, "Only 1 and 2 versions are supported", "");

@@ -800,7 +800,7 @@ public class TElSSHServer extends TElSSHClass
 		CompressedSize = 0;
 		// Records the first payload byte, the message type, before compression can change the
 		// buffer.
-		FSSH2ServerLastMessage = (int)((int)0xff & (int)FOutBuffer[5]);
+		FSSH2ServerLastMessage = ((int)0xff & (int)FOutBuffer[5]);
 		
 		try
 		{
@@ -844,17 +844,17 @@ public class TElSSHServer extends TElSSHClass
 			{
 				// For these algorithm codes the 4-byte length field is left out of the block
 				// alignment.
-				PaddingLength = (int)(EncBlockSize - (Size + 1) % EncBlockSize & 0xff);
+				PaddingLength = (EncBlockSize - (Size + 1) % EncBlockSize & 0xff);
 			}
 			else
 			{
-				PaddingLength = (int)(EncBlockSize - (Size + 5) % EncBlockSize & 0xff);
+				PaddingLength = (EncBlockSize - (Size + 5) % EncBlockSize & 0xff);
 			}
 			// Padding is at least 4 bytes: with block 16 and Size 26, (26+5)%16=15 gives 1, raised
 			// to 17.
 			if (PaddingLength < 4)
 			{
-				PaddingLength = (int)(PaddingLength + (int)(EncBlockSize & 0xff) & 0xff);
+				PaddingLength = (PaddingLength + (int)(EncBlockSize & 0xff) & 0xff);
 			}
 			// The big-endian length counts the padding-length byte, payload and padding, but not
 			// this field or the MAC; with Size 20 and padding 7 it is 28.
@@ -865,14 +865,14 @@ public class TElSSHServer extends TElSSHClass
 			FOutBuffer[4] = (byte)(PaddingLength);
 			// The padding is zero-filled, and is overwritten with random bytes only in state 1
 			// below.
-			SBUtils.fillChar(FOutBuffer, (int)(PaddingLength), (byte)0, (int)(Size + 5));
+			SBUtils.fillChar(FOutBuffer, PaddingLength, (byte)0, (Size + 5));
 			if (FSSH2State.fpcOrdinal() == 1)
 			{
 				int cnt = 0;
 				for (int stop = PaddingLength - 1, _step = 1; (_step > 0) ? (cnt <= stop): (cnt >= stop); cnt += _step)
 				{
 					Integer rnd    = null/* was initialized */;
-					rnd = (int)(SBRandom.sbRndGenerate(255) & 0xff);
+					rnd = (SBRandom.sbRndGenerate(255) & 0xff);
 					FOutBuffer[cnt + Size + 5] = (byte)(rnd.intValue());
 				}
 				byte[][] outRef = new byte[][] { FOutBuffer };
@@ -11071,7 +11071,7 @@ public class TElSSHServer extends TElSSHClass
 
     // Scratch capacity is 10000 bytes. Sz keeps this capacity so it can be restored before each
     // conversion, and Sz2 receives the number of bytes actually written.
-    Sz = (int)(5000 * 2);
+    Sz = (5000 * 2);
     Sz2 = Sz;
     byte [][] BufRef = new byte[][] { Buf };
     SBUtils.setLength(BufRef, Sz2);

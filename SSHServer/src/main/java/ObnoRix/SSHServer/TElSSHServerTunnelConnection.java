@@ -85,12 +85,12 @@ public class TElSSHServerTunnelConnection extends TElSSHTunnelConnection
                 if (!((TElSSHServer) getParent()).FNegotiationInProgress)
                 {
                     // the window size is compared as an unsigned value
-                    while(getWindowBufferLength() > 0 && ((getWindowSize()) ^ 0x80000000) > (int) (Integer.MIN_VALUE))
+                    while(getWindowBufferLength() > 0 && ((getWindowSize()) ^ 0x80000000) > Integer.MIN_VALUE)
                     {
                         Sz = SBUtils.min(getWindowBufferLength(), getWindowSize());
                         Sz = SBUtils.min(Sz, getMaxPacketSize());
      
-                        if (((Sz) ^ 0x80000000) <= (int) (0x80000000))
+                        if (((Sz) ^ 0x80000000) <= 0x80000000)
                             break;
                         
                         ((TElSSHServer) getParent()).sendTunnelData(getRemoteChannel(), FWindowBuffer, 0, Sz);
@@ -162,7 +162,7 @@ public class TElSSHServerTunnelConnection extends TElSSHTunnelConnection
                         Sz = SBUtils.min(getExtWindowBufferLength(), getWindowSize());
                         // Flipping the sign bit makes this an unsigned test, which is true for any
                         // nonzero Sz.
-                        if (((Sz) ^ 0x80000000) > (int) (0x80000000))
+                        if (((Sz) ^ 0x80000000) > 0x80000000)
                         {
                             ((TElSSHServer) getParent()).sendTunnelExtendedData(getRemoteChannel(), FExtWindowBuffer, 0, Sz);
                             
@@ -178,7 +178,7 @@ public class TElSSHServerTunnelConnection extends TElSSHTunnelConnection
                     // appended to the extended buffer. Example: size 50 with window 20 sends 20
                     // bytes and stores the 30 that start at offset + 20.
                     Sz = SBUtils.min(size, getWindowSize());
-                    if (((Sz) ^ 0x80000000) > (int) (0x80000000))
+                    if (((Sz) ^ 0x80000000) > 0x80000000)
                     {
                         ((TElSSHServer) getParent()).sendTunnelExtendedData(getRemoteChannel(), Buffer, offset, Sz);
                         setWindowSize(getWindowSize() - Sz);

@@ -79,7 +79,7 @@ public final class SBTarUtils
 			{
 				// spaces are padding and are skipped
 				if ((Oct.charAt(index - 1) >= '0') && (Oct.charAt(index - 1) <= '7'))
-					result = (result << 3) + (int)(Oct.charAt(index - 1)) - 48;
+					result = (result << 3) + Oct.charAt(index - 1) - 48;
 				else if (Oct.charAt(index - 1) != 32)
 					throw new EElTarError(SErrorCorrupted);
 			}

@@ -136,16 +136,16 @@ public class TElGZipReader extends TElBaseArchive
 		FWorkStream.setPosition((long)0);
 		Buffer = (byte[])system.fpc_setlength_dynarr_generic(Buffer, new byte[4], false, true);
 		FWorkStream.read(Buffer, 0, 4);
-		if ((((int)Buffer[0]) & 0xFF) != 31 || (((int)Buffer[1]) & 0xFF) != 139)
+		if (((Buffer[0]) & 0xFF) != 31 || ((Buffer[1]) & 0xFF) != 139)
 			throw new EElGZipFatalError("Invalid gzip header");
 		FAttributes = new TElGZipFileAttributes();
-		FAttributes.setFlag((byte)(((int)Buffer[3]) & 0xFF));
+		FAttributes.setFlag((byte)((Buffer[3]) & 0xFF));
 		FWorkStream.read(Buffer, 0, 4);
 		FAttributes.setModifyTime(SBUtils.unixTimeToDateTime(SBArcGZip.bytesToDec(SBArcGZip.truncArray(Buffer))));
 		Buffer = (byte[])system.fpc_setlength_dynarr_generic(Buffer, new byte[2], false, true);
 		FWorkStream.read(Buffer, 0, 2);
-		FAttributes.setExtraFlag((byte)(((int)Buffer[0]) & 0xFF));
-		FAttributes.setFileSystemCode((byte)(((int)Buffer[1]) & 0xFF));
+		FAttributes.setExtraFlag((byte)((Buffer[0]) & 0xFF));
+		FAttributes.setFileSystemCode((byte)((Buffer[1]) & 0xFF));
 		if (FAttributes.getHasExtra())
 		{
 			Buffer = (byte[])system.fpc_setlength_dynarr_generic(Buffer, new byte[2], false, true);
@@ -163,7 +163,7 @@ public class TElGZipReader extends TElBaseArchive
 				Buffer = (byte[])system.fpc_setlength_dynarr_generic(Buffer, new byte[(Buffer != null ? Buffer.length : 0) + 1], false, true);
 				FWorkStream.read(Buffer, (Buffer != null ? Buffer.length : 0) - 1, 1);
 			}
-			while (!((((int)Buffer[(Buffer != null ? Buffer.length : 0) - 1]) & 0xFF) == 0));
+			while (!(((Buffer[(Buffer != null ? Buffer.length : 0) - 1]) & 0xFF) == 0));
 			FAttributes.setFileName(filenameFromBytes(SBArcGZip.truncArray(Buffer)));
 		}
 		if (FAttributes.getHasComment())
@@ -174,7 +174,7 @@ public class TElGZipReader extends TElBaseArchive
 				Buffer = (byte[])system.fpc_setlength_dynarr_generic(Buffer, new byte[(Buffer != null ? Buffer.length : 0) + 1], false, true);
 				FWorkStream.read(Buffer, (Buffer != null ? Buffer.length : 0) - 1, 1);
 			}
-			while (!((((int)Buffer[(Buffer != null ? Buffer.length : 0) - 1]) & 0xFF) == 0));
+			while (!(((Buffer[(Buffer != null ? Buffer.length : 0) - 1]) & 0xFF) == 0));
 			FAttributes.setComment(filenameFromBytes(SBArcGZip.truncArray(Buffer)));
 		}
 		if (FAttributes.getHasCRC())

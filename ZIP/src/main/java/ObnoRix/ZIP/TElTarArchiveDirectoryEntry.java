@@ -342,8 +342,8 @@ public class TElTarArchiveDirectoryEntry extends TElArchiveDirectoryEntry {
             baseHeader.setMTime(temp);
             // The link name is cut to 99 bytes, one below its 100-byte field. The UStar names
             // below are cut the same way: 31 of 32, 7 of 8 and 154 of 155.
-            temp = (byte[]) system.fpc_setlength_dynarr_generic(temp, new byte[(int) SBUtils.min(99, FAttributes.getLinkName() == null ? 0 : FAttributes.getLinkName().length())], false, true);
-            SBUtils.sbMove(SBUtils.bytesOfString(FAttributes.getLinkName()), 0, temp, 0, (int) SBUtils.min(99, FAttributes.getLinkName() == null ? 0 : FAttributes.getLinkName().length()));
+            temp = (byte[]) system.fpc_setlength_dynarr_generic(temp, new byte[SBUtils.min(99, FAttributes.getLinkName() == null ? 0 : FAttributes.getLinkName().length())], false, true);
+            SBUtils.sbMove(SBUtils.bytesOfString(FAttributes.getLinkName()), 0, temp, 0, SBUtils.min(99, FAttributes.getLinkName() == null ? 0 : FAttributes.getLinkName().length()));
             baseHeader.setLinkName(temp);
             baseHeader.getTypeFlag()[0] = (byte) (FAttributes.getFileTypeCode() & 0x000000FF);
             Header.getBase().assign(baseHeader);
@@ -355,20 +355,20 @@ public class TElTarArchiveDirectoryEntry extends TElArchiveDirectoryEntry {
                 SBUtils.sbMove(SBUtils.bytesOfString("ustar  \0"),
                         0, temp, 0, 8);
                 uStarHeader.setMagic(temp);
-                temp = (byte[]) system.fpc_setlength_dynarr_generic(temp, new byte[(int) SBUtils.min(31, FAttributes.getUName() == null ? 0 : FAttributes.getUName().length())], false, true);
-                SBUtils.sbMove(SBUtils.bytesOfString(FAttributes.getUName()), 0, temp, 0, (int) SBUtils.min(31, FAttributes.getUName() == null ? 0 : FAttributes.getUName().length()));
+                temp = (byte[]) system.fpc_setlength_dynarr_generic(temp, new byte[SBUtils.min(31, FAttributes.getUName() == null ? 0 : FAttributes.getUName().length())], false, true);
+                SBUtils.sbMove(SBUtils.bytesOfString(FAttributes.getUName()), 0, temp, 0, SBUtils.min(31, FAttributes.getUName() == null ? 0 : FAttributes.getUName().length()));
                 uStarHeader.setUName(temp);
-                temp = (byte[]) system.fpc_setlength_dynarr_generic(temp, new byte[(int) SBUtils.min(31, FAttributes.getGName() == null ? 0 : FAttributes.getGName().length())], false, true);
-                SBUtils.sbMove(SBUtils.bytesOfString(FAttributes.getGName()), 0, temp, 0, (int) SBUtils.min(31, FAttributes.getGName() == null ? 0 : FAttributes.getGName().length()));
+                temp = (byte[]) system.fpc_setlength_dynarr_generic(temp, new byte[SBUtils.min(31, FAttributes.getGName() == null ? 0 : FAttributes.getGName().length())], false, true);
+                SBUtils.sbMove(SBUtils.bytesOfString(FAttributes.getGName()), 0, temp, 0, SBUtils.min(31, FAttributes.getGName() == null ? 0 : FAttributes.getGName().length()));
                 uStarHeader.setGName(temp);
-                temp = (byte[]) system.fpc_setlength_dynarr_generic(temp, new byte[(int) SBUtils.min(7, FAttributes.getDevMajor() == null ? 0 : FAttributes.getDevMajor().length())], false, true);
-                SBUtils.sbMove(SBUtils.bytesOfString(FAttributes.getDevMajor()), 0, temp, 0, (int) SBUtils.min(7, FAttributes.getDevMajor() == null ? 0 : FAttributes.getDevMajor().length()));
+                temp = (byte[]) system.fpc_setlength_dynarr_generic(temp, new byte[SBUtils.min(7, FAttributes.getDevMajor() == null ? 0 : FAttributes.getDevMajor().length())], false, true);
+                SBUtils.sbMove(SBUtils.bytesOfString(FAttributes.getDevMajor()), 0, temp, 0, SBUtils.min(7, FAttributes.getDevMajor() == null ? 0 : FAttributes.getDevMajor().length()));
                 uStarHeader.setDevMajor(temp);
-                temp = (byte[]) system.fpc_setlength_dynarr_generic(temp, new byte[(int) SBUtils.min(7, FAttributes.getDevMinor() == null ? 0 : FAttributes.getDevMinor().length())], false, true);
-                SBUtils.sbMove(SBUtils.bytesOfString(FAttributes.getDevMinor()), 0, temp, 0, (int) SBUtils.min(7, FAttributes.getDevMinor() == null ? 0 : FAttributes.getDevMinor().length()));
+                temp = (byte[]) system.fpc_setlength_dynarr_generic(temp, new byte[SBUtils.min(7, FAttributes.getDevMinor() == null ? 0 : FAttributes.getDevMinor().length())], false, true);
+                SBUtils.sbMove(SBUtils.bytesOfString(FAttributes.getDevMinor()), 0, temp, 0, SBUtils.min(7, FAttributes.getDevMinor() == null ? 0 : FAttributes.getDevMinor().length()));
                 uStarHeader.setDevMinor(temp);
-                temp = (byte[]) system.fpc_setlength_dynarr_generic(temp, new byte[(int) SBUtils.min(154, FAttributes.getPrefix() == null ? 0 : FAttributes.getPrefix().length())], false, true);
-                SBUtils.sbMove(SBUtils.bytesOfString(FAttributes.getPrefix()), 0, temp, 0, (int) SBUtils.min(154, FAttributes.getPrefix() == null ? 0 : FAttributes.getPrefix().length()));
+                temp = (byte[]) system.fpc_setlength_dynarr_generic(temp, new byte[SBUtils.min(154, FAttributes.getPrefix() == null ? 0 : FAttributes.getPrefix().length())], false, true);
+                SBUtils.sbMove(SBUtils.bytesOfString(FAttributes.getPrefix()), 0, temp, 0, SBUtils.min(154, FAttributes.getPrefix() == null ? 0 : FAttributes.getPrefix().length()));
                 uStarHeader.setPrefix(temp);
                 Header.setHasUStar(true);
                 // The UStar part is copied into Header so the checksum includes it.

@@ -17,7 +17,7 @@ public class TElZipArchiveExtraData extends TElZipEntity
 	{
 		int result = 0;
 		// The 4 covers the length prefix in front of the extension data.
-		result = (int)(FExtensions.getBodySize() + 4);
+		result = (FExtensions.getBodySize() + 4);
 		return result;
 	}
 
@@ -33,7 +33,7 @@ public class TElZipArchiveExtraData extends TElZipEntity
 			byte[][] bufRef = new byte[1][];
 			system.fpc_initialize_array_dynarr(bufRef, 0);
 			bufRef[0] = Buf;
-			SBUtils.setLength(bufRef, (int)Size);
+			SBUtils.setLength(bufRef, Size);
 			Buf = bufRef[0];
 		}
 		SBUtils.sbMove(super.FInputSpool, 4, Buf, 0, Size);

@@ -43,7 +43,7 @@ public class TElZipEndOfCentralDirectory extends TElZipEntity
 		FEntriesCount = SBZipUtils.bufferToUINT16(FInputSpool, 6);
 		FCentralDirSize = SBZipUtils.bufferToUINT32(FInputSpool, 8);
 		FCentralDirOffset = SBZipUtils.bufferToUINT32(FInputSpool, 12);
-		Size = (int)SBZipUtils.bufferToUINT16(FInputSpool, 16);
+		Size = SBZipUtils.bufferToUINT16(FInputSpool, 16);
 		byte[][] commentHolder = new byte[1][];system.fpc_initialize_array_dynarr(commentHolder, 0);byte[][] commentHolder1 = commentHolder;commentHolder[0] = FComment;
 		// setLength may hand back a different array through the holder, so the next line must copy
 		// it back into FComment.
@@ -149,7 +149,7 @@ public class TElZipEndOfCentralDirectory extends TElZipEntity
 		// the comment length from being added twice.
 		if ((FBytesNeeded == FDataInSpool)) {
 			// the fixed part is in; extend the request by the comment length
-			if ((FBytesNeeded == 18)&&(((int)SBZipUtils.bufferToUINT16(FInputSpool, 16)>(0))))
+			if ((FBytesNeeded == 18)&&((SBZipUtils.bufferToUINT16(FInputSpool, 16)>(0))))
 			FBytesNeeded += SBZipUtils.bufferToUINT16(FInputSpool, 16);
 			// With a zero-length comment this fires on the same call. Otherwise a later call must
 			// fetch the comment first.

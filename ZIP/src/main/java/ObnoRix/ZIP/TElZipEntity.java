@@ -38,7 +38,7 @@ public class TElZipEntity extends TObject
 	 */
 	protected final void entityStreamWrite(TObject Sender, TObject UserData, byte[] Buffer, int Index, int Size)
 	{
-		FWorkStream.write(Buffer, Index, (int)Size);
+		FWorkStream.write(Buffer, Index, Size);
 	}
 	/**
 	 * Appends each chunk. For example, writes of 22 then 5 bytes leave 27 bytes, the second chunk
@@ -59,7 +59,7 @@ public class TElZipEntity extends TObject
 	protected final void doWrite(byte[] Buffer, int Index, int Size)
 	{
 		if (FOnWrite.method.code != null) {
-			FOnWrite.invoke(this, FData, Buffer, Index, (int)Size);
+			FOnWrite.invoke(this, FData, Buffer, Index, Size);
 		};
 	}
 	public final int getSignature() {

@@ -121,7 +121,7 @@ public class TElZipEntityExtensions extends TObject
    public final TElZipEntitySignatureExtension getSignatures(int Index)
    {
       TElZipEntitySignatureExtension result = null;
-      result = (TElZipEntitySignatureExtension) extensionByType(SBZipUtils.ZIP_EXTENSION_FILE_SIGNATURE, (int) (Index));
+      result = (TElZipEntitySignatureExtension) extensionByType(SBZipUtils.ZIP_EXTENSION_FILE_SIGNATURE, Index);
       return result;
    }
    
@@ -271,7 +271,7 @@ public class TElZipEntityExtensions extends TObject
             return result;
          }
       }
-      Ext = TElZipEntityExtension.createByType(TElZipEntityExtension.class, (int) (ExtensionType));
+      Ext = TElZipEntityExtension.createByType(TElZipEntityExtension.class, ExtensionType);
       Ext.setOwner(this);
       result = FExtensions.add(Ext);
       return result;

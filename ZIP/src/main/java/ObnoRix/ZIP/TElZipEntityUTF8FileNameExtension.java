@@ -73,7 +73,7 @@ public class TElZipEntityUTF8FileNameExtension extends TElZipEntityExtension
 			FVersion = Buffer[Index] & 0xFF;
 			Index++;
 			Size--;
-			FCRC32 = (int)SBZipUtils.bufferToUINT32(Buffer, Index);
+			FCRC32 = SBZipUtils.bufferToUINT32(Buffer, Index);
 			Index += 4;
 			Size -= 4;
 			// The name takes every byte left after the 5-byte header.
@@ -83,7 +83,7 @@ public class TElZipEntityUTF8FileNameExtension extends TElZipEntityExtension
 			CurrCRC32 = CRCConst ^ SBCRC.crc32(FFileName, 0, (FFileName != null) ? FFileName.length : 0, CRCConst);
 			// A mismatch does not throw. It only clears FCRC32Valid, which callers must check
 			// through getCRC32Valid.
-			if (CurrCRC32 != (int)FCRC32)
+			if (CurrCRC32 != FCRC32)
 				this.FCRC32Valid = false;
 			else
 				this.FCRC32Valid = true;
@@ -99,14 +99,14 @@ public class TElZipEntityUTF8FileNameExtension extends TElZipEntityExtension
 		// length so the caller can retry.
 		if (this.getBodySize() <= Size[0])
 		{
-			Buffer[0][Index] =  (byte)( ((int)FVersion) & 0xFF );
+			Buffer[0][Index] =  (byte)( (FVersion) & 0xFF );
 			byte[][] holder = new byte[1][];
 			system.fpc_initialize_array_dynarr(holder, 0);
 			byte[][]  holderCopy = holder;
 			// The helper takes the array through a one-element holder. Copying it back keeps
 			// Buffer[0] in step with the holder.
 			holderCopy[0] = Buffer[0];
-			SBZipUtils.uint32ToBuffer(holderCopy, Index + 1, (int)FCRC32);
+			SBZipUtils.uint32ToBuffer(holderCopy, Index + 1, FCRC32);
 			Buffer[0] = holderCopy[0];
 			SBUtils.sbMove(FFileName, 0, Buffer[0], Index + 5, (FFileName != null) ? FFileName.length : 0);
 			result = true;

@@ -32,7 +32,7 @@ public class TElZipLocalFileHeader extends TElZipEntity
          // setExtraField is replaced. The 30 is the 4-byte signature plus 26 fixed bytes. Example:
          // name 8 and extensions 12 give 50.
          FExtraField = FExtensions.save();
-        result = (int)(30 +(FFileName != null ? FFileName.length  : 0) +(FExtraField != null ? FExtraField.length  : 0)); return result;
+        result = (30 +(FFileName != null ? FFileName.length  : 0) +(FExtraField != null ? FExtraField.length  : 0)); return result;
     }
     public final boolean getDataDescriptorUsed() { boolean result = false;
          if (0 == (SBZipUtils.ZIP_GENERAL_FLAG_DATA_DESCRIPTOR & FGeneralBitFlag)) result =  false;else result =  true; return result;

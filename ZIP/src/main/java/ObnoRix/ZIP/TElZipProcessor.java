@@ -298,7 +298,7 @@ public class TElZipProcessor extends TObject
 			}
 			// Hands out at most NeededSize bytes and shifts the remainder to the front of the
 			// spool for the next call.
-			ToRead = (int) SBUtils.min(NeededSize, FCentralDirSpool != null ? FCentralDirSpool.length : 0);
+			ToRead = SBUtils.min(NeededSize, FCentralDirSpool != null ? FCentralDirSpool.length : 0);
 			Written[0] = ToRead;
 			if (ToRead > 0) {
 				SBUtils.sbMove(FCentralDirSpool, 0, Buffer[0], Index, ToRead);

@@ -188,7 +188,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 			if (Sz > 0)
 			{
 				FHeaderData = (byte[])system.fpc_setlength_dynarr_generic(FHeaderData, new byte[i + Sz], false, true);
-				SBUtils.sbMove((byte[])Buffer, (int)(Index[0]), (byte[])FHeaderData, i, Sz);
+				SBUtils.sbMove((byte[])Buffer, Index[0], (byte[])FHeaderData, i, Sz);
 				Index[0] += Sz;
 				Size[0] -= Sz;
 			}
@@ -220,7 +220,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 			if (Sz > 0)
 			{
 				FHeaderData = (byte[])system.fpc_setlength_dynarr_generic(FHeaderData, new byte[i + Sz], false, true);
-				SBUtils.sbMove((byte[])Buffer, (int)(Index[0]), (byte[])FHeaderData, i, Sz);
+				SBUtils.sbMove((byte[])Buffer, Index[0], (byte[])FHeaderData, i, Sz);
 				Index[0] += Sz;
 				Size[0] -= Sz;
 			}
@@ -256,7 +256,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 			if (Sz > 0)
 			{
 				FHeaderData = (byte[])system.fpc_setlength_dynarr_generic(FHeaderData, new byte[i + Sz], false, true);
-				SBUtils.sbMove((byte[])Buffer, (int)(Index[0]), (byte[])FHeaderData, i, Sz);
+				SBUtils.sbMove((byte[])Buffer, Index[0], (byte[])FHeaderData, i, Sz);
 				Index[0] += Sz;
 				Size[0] -= Sz;
 			}
@@ -324,7 +324,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 					if ((Sz - 10 - 2 ^ 0x80000000) >= (FErdSize ^ 0x80000000))
 					{
 						FErd = (byte[])system.fpc_setlength_dynarr_generic(FErd, new byte[FErdSize], false, true);
-						SBUtils.sbMove((byte[])FHeaderData, (int)(Idx + 10), (byte[])FErd, 0, FErdSize);
+						SBUtils.sbMove((byte[])FHeaderData, (Idx + 10), (byte[])FErd, 0, FErdSize);
 						Idx += FErdSize + 10;
 						Sz -= FErdSize + 10;
 						FRecipientCount = SBZipUtils.bufferToUINT32(FHeaderData, Idx);
@@ -375,8 +375,8 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 									}
 									FRecipientHashes[i] = (byte[])system.fpc_setlength_dynarr_generic(FRecipientHashes[i], new byte[FHashSize], false, true);
 									FRecipientKeyBlobs[i] = (byte[])system.fpc_setlength_dynarr_generic(FRecipientKeyBlobs[i], new byte[RecSize - FHashSize], false, true);
-									SBUtils.sbMove((byte[])FHeaderData, (int)(Idx + 2), (byte[])FRecipientHashes[i], 0, FHashSize);
-									SBUtils.sbMove((byte[])FHeaderData, (int)(Idx + FHashSize + 2), (byte[])FRecipientKeyBlobs[i], 0, RecSize - FHashSize);
+									SBUtils.sbMove((byte[])FHeaderData, (Idx + 2), (byte[])FRecipientHashes[i], 0, FHashSize);
+									SBUtils.sbMove((byte[])FHeaderData, (Idx + FHashSize + 2), (byte[])FRecipientKeyBlobs[i], 0, RecSize - FHashSize);
 									byte[] stub__13;
 									stub__13 = FRecipientKeyBlobs[i];
 									// A key blob shorter than 12 bytes or with the wrong values at
@@ -400,7 +400,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 							if ((Sz ^ 0x80000000) >= (FValidationDataSize + 2 ^ 0x80000000))
 							{
 								FValidationData = (byte[])system.fpc_setlength_dynarr_generic(FValidationData, new byte[FValidationDataSize], false, true);
-								SBUtils.sbMove((byte[])FHeaderData, (int)(Idx + 2), (byte[])FValidationData, 0, FValidationDataSize);
+								SBUtils.sbMove((byte[])FHeaderData, (Idx + 2), (byte[])FValidationData, 0, FValidationDataSize);
 								
 							}
 							else

@@ -74,7 +74,7 @@ public class TElZipStrongEncryptionHashingUnit extends TElZipProcessingUnit
         if (FProcessingEntry == null)
         {
             T = SBZipUtils.zipHashAlgorithmToSBB(FHashAlgorithm);
-            if ((long) (int) (T) != (long) 32767)
+            if ((long) T != (long) 32767)
             {
                 HashFunc = new TElHashFunction(T, (TElCPParameters) null, FCryptoProviderManager, (TElCustomCryptoProvider) null);
                 FHashFunctions.add(HashFunc);
@@ -85,12 +85,12 @@ public class TElZipStrongEncryptionHashingUnit extends TElZipProcessingUnit
         {
             for (I = 0; I < FProcessingEntry.getSignatureCount(); I++)
             {
-                T = (int) SBZipUtils.zipHashAlgorithmToSBB(FProcessingEntry.getSignature(I).getHashAlgorithm());
+                T = SBZipUtils.zipHashAlgorithmToSBB(FProcessingEntry.getSignature(I).getHashAlgorithm());
                 // If an algorithm is already in the list, T is set to 32767 so that no duplicate
                 // hash function is added. Two signatures with one algorithm then share a digest.
                 for (A = 0; A < FHashFunctions.getCount(); A++)
                 {
-                    if (((TElHashFunction) FHashFunctions.getItem(A)).getAlgorithm() == (long) (int) T)
+                    if (((TElHashFunction) FHashFunctions.getItem(A)).getAlgorithm() == (long) T)
                     {
                         T = 32767;
                         break;
@@ -142,10 +142,10 @@ public class TElZipStrongEncryptionHashingUnit extends TElZipProcessingUnit
             {
                 for (J = 0; J < FProcessingEntry.getSignatureCount(); J++)
                 {
-                    T = (int) SBZipUtils.zipHashAlgorithmToSBB(FProcessingEntry.getSignature(J).getHashAlgorithm());
+                    T = SBZipUtils.zipHashAlgorithmToSBB(FProcessingEntry.getSignature(J).getHashAlgorithm());
                     // Every signature whose algorithm matches this function receives the digest
                     // just finished.
-                    if (((TElHashFunction) FHashFunctions.getItem(I)).getAlgorithm() == (long) (int) T)
+                    if (((TElHashFunction) FHashFunctions.getItem(I)).getAlgorithm() == (long) T)
                     {
                         FProcessingEntry.getSignature(J).setContentHash(getHash());
                     }

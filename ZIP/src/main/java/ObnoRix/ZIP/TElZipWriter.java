@@ -132,7 +132,7 @@ public class TElZipWriter extends TElZipReader
 		bufRef3[0] = Buf;
 		SBUtils.releaseArray(bufRef3);
 		Buf = bufRef3[0];
-		result = (int) (result ^ 0xffffffff);
+		result = (result ^ 0xffffffff);
 		if (SeekBack) {
 			Stream.seek(BeginPos, TSBSeekOrigin.soFromBeginning);
 		}
