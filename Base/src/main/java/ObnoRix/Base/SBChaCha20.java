@@ -129,9 +129,9 @@ public final class SBChaCha20
 			I1++;
 		byte[][] results = new byte[][]{result};
 		SBUtils.setLength(results, 64);
-		result = (byte[]) results[0];
+		result = results[0];
 		// Word I1 is written little-endian at byte offset I1*4, which fills all 64 bytes.
-		for (I1 = 0, I1--; I1 < 15; SBUtils.getByteArrayFromDWordLE(State[I1], result, ((int) (I1) << 2)))
+		for (I1 = 0, I1--; I1 < 15; SBUtils.getByteArrayFromDWordLE(State[I1], result, (I1 << 2)))
 			I1++;
 		return result;
 	}
@@ -160,7 +160,7 @@ public final class SBChaCha20
 			throw new EObnoRixError("Wrong ChaCha20 nonce size");
 		// This is the number of whole 64-byte blocks, since StateSize*4 = 64. For a 150-byte Msg,
 		// LoopCount is 2 and a 22-byte tail remains.
-		LoopCount = ((int) ((Msg != null) ? Msg.length : 0) / SBChaCha20.TChaCha20StateSize / 4);
+		LoopCount = (((Msg != null) ? Msg.length : 0) / SBChaCha20.TChaCha20StateSize / 4);
 		Holder[0] = Block;
 		SBUtils.setLength(Holder, SBChaCha20.TChaCha20StateSize * 4);
 		Block = Holder[0];
@@ -169,21 +169,21 @@ public final class SBChaCha20
 		result = Holder[0];
 		for (I = 0; I <= LoopCount - 1; I++)
 		{
-			KeyStream = (byte[]) chaCha20Block(Key, Nonce, (Counter + I));
-			SBUtils.sbMove(Msg, ((int) (I) << (int) (4 + 2)), Block, 0, ((int) SBChaCha20.TChaCha20StateSize << 2));
+			KeyStream = chaCha20Block(Key, Nonce, (Counter + I));
+			SBUtils.sbMove(Msg, (I << (4 + 2)), Block, 0, (SBChaCha20.TChaCha20StateSize << 2));
 			for (J = 0; J <= 63; J++)
 				result[(((int) (I) << (int) (4 + 2)) + J)] = ((byte)((Block[J] & 0xff & 0xff) ^ (KeyStream[J] & 0xff & 0xff)));
 		}
 		if (((Msg != null) ? Msg.length : 0) % (SBChaCha20.TChaCha20StateSize * 4) != 0)
 		{
-			KeyStream = (byte[]) chaCha20Block(Key, Nonce, (Counter + LoopCount));
+			KeyStream = chaCha20Block(Key, Nonce, (Counter + LoopCount));
 			// The tail still uses a fresh block (Counter+LoopCount), and only its first
 			// LastBlockSize keystream bytes are used. For 150 bytes that is 150-128 = 22.
-			LastBlockSize = ((int) ((Msg != null) ? Msg.length : 0) - ((int) (LoopCount) << (int) (4 + 2)));
+			LastBlockSize = (((Msg != null) ? Msg.length : 0) - (LoopCount << (4 + 2)));
 			Holder[0] = Block;
 			SBUtils.setLength(Holder, LastBlockSize);
 			Block = Holder[0];
-			SBUtils.sbMove(Msg, ((int) (LoopCount) << (int) (4 + 2)), Block, 0, LastBlockSize);
+			SBUtils.sbMove(Msg, (LoopCount << (4 + 2)), Block, 0, LastBlockSize);
 			for (J = 0; J <= LastBlockSize - 1; J++)
 				result[(((int) (LoopCount) << (int) (4 + 2)) + J)] = ((byte)((Block[J] & 0xff & 0xff) ^ (KeyStream[J] & 0xff & 0xff)));
 		}
@@ -197,7 +197,7 @@ public final class SBChaCha20
 	public final static byte[] chaCha20Decrypt(byte[] Key, byte[] Nonce, int Counter, byte[] Msg)
 	{
 		byte[] result = new byte[]{};
-		result = (byte[]) chaCha20Encrypt(Key, Nonce, Counter, Msg);
+		result = chaCha20Encrypt(Key, Nonce, Counter, Msg);
 		return result;
 	}
 
@@ -215,10 +215,10 @@ public final class SBChaCha20
 			throw new EObnoRixError("Wrong ChaCha20 key size");
 		if (((Nonce != null) ? Nonce.length : 0) != SBChaCha20.TChaCha20NonceSize)
 			throw new EObnoRixError("Wrong ChaCha20 nonce size");
-		Blk = (byte[]) chaCha20Block(Key, Nonce, 0);
+		Blk = chaCha20Block(Key, Nonce, 0);
 		byte[][] results = new byte[][]{result};
 		SBUtils.setLength(results, 32);
-		result = (byte[]) results[0];
+		result = results[0];
 		for (I = 0; I <= 31; I++)
 			result[I] = ((byte)(Blk[I] & 0xff & 0xff));
 		return result;
@@ -241,10 +241,10 @@ public final class SBChaCha20
 		PadCount = 0;
 		PMsgSize = 0;
 		// Key and nonce sizes are validated here, so a bad size throws before any encryption.
-		pkey = (byte[]) poly1305KeyGen(Key, Nonce);
+		pkey = poly1305KeyGen(Key, Nonce);
 		// The message starts at counter 1 because block 0 has already been consumed for the
 		// Poly1305 key.
-		result = (byte[]) chaCha20Encrypt(Key, Nonce, 1, Msg);
+		result = chaCha20Encrypt(Key, Nonce, 1, Msg);
 		if (Mode.fpcOrdinal() != 1)
 			if (Mode.fpcOrdinal() != 2)
 			{
@@ -261,7 +261,7 @@ public final class SBChaCha20
 					// Pads up to the next multiple of 16. For example, a 12-byte AAD gets 4 zero
 					// bytes and a 20-byte AAD gets 12. An empty AAD takes the branch above and
 					// adds nothing.
-					PadCount = ((int) (8 * 2) - (int) ((AAD != null) ? AAD.length : 0) % (8 * 2));
+					PadCount = ((8 * 2) - ((AAD != null) ? AAD.length : 0) % (8 * 2));
 					Holder[0] = pMsg;
 					SBUtils.setLength(Holder, (((AAD != null) ? AAD.length : 0) + PadCount));
 					pMsg = Holder[0];
@@ -278,7 +278,7 @@ public final class SBChaCha20
 				}
 				else
 				{
-					PadCount = ((int) (8 * 2) - (int) ((result != null) ? result.length : 0) % (8 * 2));
+					PadCount = ((8 * 2) - ((result != null) ? result.length : 0) % (8 * 2));
 					Holder[0] = pMsg;
 					SBUtils.setLength(Holder, (PMsgSize + (result != null ? result.length : 0) + PadCount));
 					pMsg = Holder[0];
@@ -353,7 +353,7 @@ public final class SBChaCha20
 		I = 0;
 		PMsgSize = 0;
 		// This also validates Key and Nonce, and it throws before any comparison.
-		pkey = (byte[]) poly1305KeyGen(Key, Nonce);
+		pkey = poly1305KeyGen(Key, Nonce);
 		if (Mode.fpcOrdinal() != 1)
 			if (Mode.fpcOrdinal() != 2)
 			{
@@ -367,7 +367,7 @@ public final class SBChaCha20
 				}
 				else
 				{
-					PadCount = ((int) (8 * 2) - (int) ((AAD != null) ? AAD.length : 0) % (8 * 2));
+					PadCount = ((8 * 2) - ((AAD != null) ? AAD.length : 0) % (8 * 2));
 					Holder[0] = pMsg;
 					SBUtils.setLength(Holder, (((AAD != null) ? AAD.length : 0) + PadCount));
 					pMsg = Holder[0];
@@ -384,7 +384,7 @@ public final class SBChaCha20
 				}
 				else
 				{
-					PadCount = ((int) (8 * 2) - (int) ((EMsg != null) ? EMsg.length : 0) % (8 * 2));
+					PadCount = ((8 * 2) - ((EMsg != null) ? EMsg.length : 0) % (8 * 2));
 					Holder[0] = pMsg;
 					SBUtils.setLength(Holder, (PMsgSize + (EMsg != null ? EMsg.length : 0) + PadCount));
 					pMsg = Holder[0];
@@ -434,12 +434,12 @@ public final class SBChaCha20
 			SBUtils.sbMove(EMsg, 0, pMsg, PMsgSize, ((EMsg != null) ? EMsg.length : 0));
 		}
 		system.fpc_copy_shallow_array(SBPoly1305.generatePoly1305(pkey, pMsg), CTag, -1, -1);
-		result = (boolean) true;
+		result = true;
 		// Tag must hold at least 16 bytes or indexing fails. All 16 bytes are compared with no
 		// early exit.
 		for (I = 0; I <= 15; I++)
 			if ((Tag[I] & 0xff & 0xff) != (CTag[I] & 0xff & 0xff))
-				result = (boolean) false;
+				result = false;
 		// The plaintext is produced only after the tag matches, so a rejected message never yields
 		// decrypted bytes.
 		if (result != true)
@@ -449,7 +449,7 @@ public final class SBChaCha20
 			DMsg[0] = Holder[0];
 		}
 		else
-			DMsg[0] = (byte[]) chaCha20Decrypt(Key, Nonce, 1, EMsg);
+			DMsg[0] = chaCha20Decrypt(Key, Nonce, 1, EMsg);
 		return result;
 	}
 

@@ -205,7 +205,7 @@ public final class SBRabbit {
 			// Counters add as unsigned 32-bit values in a long, so the sum never overflows. For
 			// example, constant 0xFFFFFFFF plus counter 1 plus carry 0 gives 0x100000000, which
 			// sets Carry to 1 and leaves C[j] at 0.
-			Temp = (rabbitCounterSystem[j] & 4294967295l) + (R.C[j] & 4294967295l) + (long)(R.Carry & 255);
+			Temp = (rabbitCounterSystem[j] & 4294967295l) + (R.C[j] & 4294967295l) + (R.Carry & 255);
 			/* unsigned comparison: no carry while Temp < WORDSIZE */
 			if( (WORDSIZE ^ 0x8000000000000000L) > (Temp ^ 0x8000000000000000L) )
 				R.Carry = 0;

@@ -152,18 +152,18 @@ public final class SBRandom  {
         if (A.Length > 768) throw rethrowUnchecked(new EElMathException("Number too large"));
         for (I1 = 1; I1 <= A.Length-1; I1++) {
             A.Digits[I1-1] = 0;
-            Tm = ((long)(sbRndGenerate(256))&0xFFFFFFFFL);
+            Tm = (sbRndGenerate(256)&0xFFFFFFFFL);
             A.Digits[I1-1] = (int) ((long)(A.Digits[I1-1])&0xFFFFFFFFL | Tm);
-            Tm = ((long)(sbRndGenerate(256))&0xFFFFFFFFL);
+            Tm = (sbRndGenerate(256)&0xFFFFFFFFL);
             A.Digits[I1-1] = (int) ((long)(A.Digits[I1-1])&0xFFFFFFFFL | Tm << 8);
-            Tm = ((long)(sbRndGenerate(256))&0xFFFFFFFFL);
+            Tm = (sbRndGenerate(256)&0xFFFFFFFFL);
             A.Digits[I1-1] = (int) ((long)(A.Digits[I1-1])&0xFFFFFFFFL | Tm << 16);
-            Tm = ((long)(sbRndGenerate(256))&0xFFFFFFFFL);
+            Tm = (sbRndGenerate(256)&0xFFFFFFFFL);
             A.Digits[I1-1] = (int) ((long)(A.Digits[I1-1])&0xFFFFFFFFL | Tm << 24);
         }
         A.Digits[A.Length-1] = 0;
         for (I1 = 1; I1 <= Bytes%4; I1++) {
-            Tm = ((long)(sbRndGenerate(256))&0xFFFFFFFFL);
+            Tm = (sbRndGenerate(256)&0xFFFFFFFFL);
             A.Digits[A.Length-1] = (int) ((long)(A.Digits[A.Length-1])&0xFFFFFFFFL | Tm << (I1-1 << 3));
         }
         if (Bytes%4 == 0)  A.Length = A.Length-1;

@@ -25,11 +25,11 @@ public final class SBZCommonUnit
   public static final byte Z_OK = (byte)0;
   public static final byte Z_STREAM_END = (byte)1;
   public static final byte Z_NEED_DICT = (byte)2;
-  public static final byte Z_STREAM_ERROR = (byte)(-2);
-  public static final byte Z_DATA_ERROR = (byte)(-3);
-  public static final byte Z_MEM_ERROR = (byte)(-4);
-  public static final byte Z_BUF_ERROR = (byte)(-5);
-  public static final byte Z_VERSION_ERROR = (byte)(-6);
+  public static final byte Z_STREAM_ERROR = (-2);
+  public static final byte Z_DATA_ERROR = (-3);
+  public static final byte Z_MEM_ERROR = (-4);
+  public static final byte Z_BUF_ERROR = (-5);
+  public static final byte Z_VERSION_ERROR = (-6);
   public static Object Z_NULL;
   public static final byte MAX_PTR = (byte)10;
   public static final byte MAX_WBITS = (byte)16;
@@ -78,7 +78,7 @@ public final class SBZCommonUnit
     nestedVars.s1 = (adler) & 0xffff;
     nestedVars.s2 = (adler >>> 16) & 0xffff;
     byte[] buf1 = nestedVars.buf;
-    byte[] buf_0 = (byte[]) ((byte[])buf1);
+    byte[] buf_0 = ((byte[])buf1);
     int buflen = 0;
     buflen = ((buf_0) == null ? 0 : buf_0.length);
     if((buflen) != (0))
@@ -171,7 +171,7 @@ public final class SBZCommonUnit
     i = _i & 0xff;
     // i is an offset from bufIndex, which stays fixed here. The caller advances it by 16 after all
     // 16 bytes are summed.
-    parent.parent.parent.parent.parent.s1 += (long)((byte)(parent.parent.parent.parent.parent.buf[(i + parent.parent.parent.parent.parent.bufIndex)]) & (long)(int)0xff);
+    parent.parent.parent.parent.parent.s1 += ((byte)(parent.parent.parent.parent.parent.buf[(i + parent.parent.parent.parent.parent.bufIndex)]) & (long)(int)0xff);
     parent.parent.parent.parent.parent.s2 = parent.parent.parent.parent.parent.s1 + parent.parent.parent.parent.parent.s2;
   }
   

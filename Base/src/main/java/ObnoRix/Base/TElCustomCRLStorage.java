@@ -122,7 +122,7 @@ public class TElCustomCRLStorage extends TSBBaseObject
 				for (TElRelativeDistinguishedName n : issuers)
 					if (SBRDN.compareRDN(getCRL(i).getIssuer(), n))
 					{
-						List.add((TObject) getCRL(i));
+						List.add(getCRL(i));
 						break;
 					}
 		}

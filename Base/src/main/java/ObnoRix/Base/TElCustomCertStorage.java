@@ -160,7 +160,7 @@ public class TElCustomCertStorage extends TSBBaseObject
 	{
 		for (int i = 0; i < getCount(); i++)
 			if (!getCertificate(i).equals(Certificate) && SBCustomCertStorage.isIssuerCertificate(Certificate, getCertificate(i), CheckKeyIDs))
-				List.add((TObject) getCertificate(i));
+				List.add(getCertificate(i));
 	}
 
 	/** The chain of chain Index: its leading certificate, then the issuers found here. */

@@ -217,7 +217,7 @@ public class TElCustomExpressionEvaluator extends TSBBaseObject
 		// Operators are tried in ordinal order and the first match wins. An operator that is a
 		// prefix of another must therefore come later. When nothing matches, the ordinal-16 value
 		// is returned and the cursor is unchanged.
-		for (Result = TElExprOperation.opEQ; Result.fpcOrdinal() < 16; Result = (TElExprOperation)TElExprOperation.fpcValueOf(Result.fpcOrdinal() + 1))
+		for (Result = TElExprOperation.opEQ; Result.fpcOrdinal() < 16; Result = TElExprOperation.fpcValueOf(Result.fpcOrdinal() + 1))
 		{
 			if ((SBExprEval.Operands[Result.fpcOrdinal()] & 0xff) == aOperands)
 			{

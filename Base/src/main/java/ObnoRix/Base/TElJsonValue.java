@@ -186,7 +186,7 @@ public class TElJsonValue extends TElJsonEntity
 		switch (FKind)
 		{
 			case jvNumber:
-				return FIsInteger ? (double)FInteger : FNumber;
+				return FIsInteger ? FInteger : FNumber;
 			case jvBoolean:
 				return FBoolean ? 1 : 0;
 			case jvString:

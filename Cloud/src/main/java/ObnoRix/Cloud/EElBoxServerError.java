@@ -69,7 +69,7 @@ public class EElBoxServerError extends EObnoRixError
                 // use, so the message and the getters agree.
                 ACode = AError.getStringValue("code", "<no code>");
                 ADescription = AError.getStringValue("message","<no description>");
-                S = (SBStrUtils.format("Box server reports the following error.\r\nCode: %s\r\nDescription: %s", new Object[]{ (Object)(ACode), (Object)(ADescription)}));
+                S = (SBStrUtils.format("Box server reports the following error.\r\nCode: %s\r\nDescription: %s", new Object[]{ ACode, ADescription}));
             };
         }
         else

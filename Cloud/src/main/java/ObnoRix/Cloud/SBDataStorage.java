@@ -203,9 +203,9 @@ public final class SBDataStorage {
     TByteArrayConst.assign(SBStrUtils.strToOID("2.25.333932544420637765661225526015711052565.1.3")).fpcDeepCopy(SB_OID_ELDOS_AUTHINFO_EXTENDED);
     TByteArrayConst.assign(SBUtils.createByteArrayConst(AnsistringClass.CreateFromLiteralStringBytes("", (short)(0)))).fpcDeepCopy(SB_OID_ELDOS_SECINFO);
     TByteArrayConst.assign(SBUtils.createByteArrayConst(AnsistringClass.CreateFromLiteralStringBytes("", (short)(0)))).fpcDeepCopy(SB_OID_ELDOS_SECINFO_DEFAULT);
-    SB_DIGEST_LOCATION_LOCAL = ((byte)(1));
-    SB_DIGEST_LOCATION_APPENDED_TO_DATA = ((byte)(2));
-    SB_DIGEST_LOCATION_EMBEDDED_TO_DATA = ((byte)(3));
+    SB_DIGEST_LOCATION_LOCAL = (1);
+    SB_DIGEST_LOCATION_APPENDED_TO_DATA = (2);
+    SB_DIGEST_LOCATION_EMBEDDED_TO_DATA = (3);
     TByteArrayConst.assign(SBUtils.createByteArrayConst(AnsistringClass.CreateFromLiteralStringBytes("", (short)(0)))).fpcDeepCopy(SB_OID_ELDOS_ENCINFO);
     TByteArrayConst.assign(SBUtils.createByteArrayConst(AnsistringClass.CreateFromLiteralStringBytes("", (short)(0)))).fpcDeepCopy(SB_OID_ELDOS_DATAINFO);
     TByteArrayConst.assign(SBUtils.createByteArrayConst(AnsistringClass.CreateFromLiteralStringBytes("", (short)(0)))).fpcDeepCopy(SB_OID_ELDOS_TRAILER);

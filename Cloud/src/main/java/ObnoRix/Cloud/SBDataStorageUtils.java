@@ -23,13 +23,13 @@ public final class SBDataStorageUtils {
   static final String SBadObjectMetadata = "Bad object metadata";
   static final String SBadModeOfOperation = "Bad mode of operation";
   static final String SStreamNotReadable = "Stream not readable";
-  static final byte SB_READER_SYNCSTATE_READ_HEADER = ((byte)(1));
-  static final byte SB_READER_SYNCSTATE_READ_PREFIX = ((byte)(2));
-  static final byte SB_READER_SYNCSTATE_READ_OBJECT = ((byte)(3));
-  static final byte SB_READER_SYNCSTATE_READ_AFTER_OBJECT_SPACE = ((byte)(4));
-  static final byte SB_READER_SYNCSTATE_READ_POSTFIX = ((byte)(5));
-  static final byte SB_READER_SYNCSTATE_OVER = ((byte)(6));
-  static final byte SB_READER_SYNCSTATE_OPAQUE_OBJECT = ((byte)(7));
+  static final byte SB_READER_SYNCSTATE_READ_HEADER = (1);
+  static final byte SB_READER_SYNCSTATE_READ_PREFIX = (2);
+  static final byte SB_READER_SYNCSTATE_READ_OBJECT = (3);
+  static final byte SB_READER_SYNCSTATE_READ_AFTER_OBJECT_SPACE = (4);
+  static final byte SB_READER_SYNCSTATE_READ_POSTFIX = (5);
+  static final byte SB_READER_SYNCSTATE_OVER = (6);
+  static final byte SB_READER_SYNCSTATE_OPAQUE_OBJECT = (7);
   
   // Function tryGetStreamSize(Stream: TElStream): Int64;
   public static final long tryGetStreamSize(
@@ -37,7 +37,7 @@ public final class SBDataStorageUtils {
   )
   {
     long result = 0;
-    result = ((long)(-1));
+    result = ((-1));
     
     try
     {

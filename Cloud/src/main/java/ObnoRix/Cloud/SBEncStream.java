@@ -31,9 +31,9 @@ public final class SBEncStream
             long v = BlockNum;
             // Writes the block number big-endian from the last byte. Bytes that do not fit in the
             // IV are dropped, and a zero or negative number leaves the IV unchanged.
-            while (v > (long) (0) && I >= 0) {
+            while (v > 0 && I >= 0) {
                 EncBlockNum[I] = (byte) ((int) v & (int) 0xFF & 0xFF);
-                v >>>= (long) (8);
+                v >>>= 8;
                 I--;
             }
             result = (byte[]) system.fpc_setlength_dynarr_generic(result, new byte[BlockSize], false, true);
@@ -48,7 +48,7 @@ public final class SBEncStream
                 I++;
                 do {
                     I--;
-                    Sum = ((int) (BaseIV[I] & 0xFF) + (int) (EncBlockNum[I] & 0xFF)) + Carry;
+                    Sum = ((BaseIV[I] & 0xFF) + (EncBlockNum[I] & 0xFF)) + Carry;
                     // The largest Sum is 255+255+1=511, so the carry is always bit 8.
                     Carry = (Sum >>> 8) & 1;
                     result[I] = (byte) (Sum & 0xFF & 0xFF);

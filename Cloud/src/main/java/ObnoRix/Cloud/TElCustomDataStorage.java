@@ -1169,7 +1169,7 @@ public class TElCustomDataStorage extends TSBBaseObject  {
 		if(((MD != null) ? MD.length : 0) > 0) {
 			// This calls the factory directly, so OnSecurityHandlerCreated is not raised here,
 			// unlike in createSecurityHandler.
-			result = (TElCustomDataStorageSecurityHandler)SBDataStorage.dataStorageSecurityHandlersFactory().createInstanceFromMetadata(MD);
+			result = SBDataStorage.dataStorageSecurityHandlersFactory().createInstanceFromMetadata(MD);
 			final byte[][] keyArray_MD;
 			keyArray_MD = new byte[1][];
 			system.fpc_initialize_array_dynarr(keyArray_MD, 0);

@@ -288,7 +288,7 @@ public class TElDSEnvelopedDataKeyProtectionHandler extends TElDSCustomKeyProtec
 				Issuer = (TElPKCS7Issuer) IssuerRef[0];
 			} while (stop > i);
 		}
-		((ArrayList) this.FCertIDs).clear();
+		(this.FCertIDs).clear();
 		this.FUseOAEP = false;
 		this.FAlgorithm = 28679;
 		this.FBitsInKey = 256;
@@ -400,7 +400,7 @@ public class TElDSEnvelopedDataKeyProtectionHandler extends TElDSCustomKeyProtec
 		TElDSEnvelopedDataKeyProtectionHandler result = null;
 		VirtualCreateProcVar pv = new VirtualCreateProcVar();
 		pv = new VirtualCreateProcVar(c, "create__fpcvirtualclassmethod__", new Class[] { Class.class });
-		result = ((VirtualCreateProcVar) pv).invoke();
+		result = pv.invoke();
 		return result;
 	}
 	

@@ -128,7 +128,7 @@ public class TElDSPlainKeyProtectionHandler extends TElDSCustomKeyProtectionHand
 		TElDSPlainKeyProtectionHandler result = null;
 		VirtualCreateProcVar pv = new VirtualCreateProcVar();
 		pv = new VirtualCreateProcVar(c, "create__fpcvirtualclassmethod__", new Class[] { Class.class });
-		result = ((VirtualCreateProcVar) pv).invoke();
+		result = pv.invoke();
 		return result;
 	}
 	

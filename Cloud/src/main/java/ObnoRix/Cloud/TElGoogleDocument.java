@@ -107,7 +107,7 @@ public class TElGoogleDocument extends TElGoogleDriveCustomFile
 		Class[] argTypes = new Class[2];
 		argTypes[0] = Class.class;
 		argTypes[1] = TElGoogleDriveDataStorage.class;
-		((VirtualClassMethodProcVar)new VirtualClassMethodProcVar(c, "create__fpcvirtualclassmethod__", argTypes)).fpcDeepCopy(__pv);
+		(new VirtualClassMethodProcVar(c, "create__fpcvirtualclassmethod__", argTypes)).fpcDeepCopy(__pv);
 		TElGoogleDocument result = __pv.invoke(AStorage);
 		return result;
 	}

@@ -55,7 +55,7 @@ public TElGoogleDriveCustomFile() {}
      */
     public static TElGoogleDriveCustomFile create(java.lang.Class cls,  TElGoogleDriveDataStorage AStorage) {
         VirtualClassMethodPv pv = new VirtualClassMethodPv();
-        Object inst = (Object)null;
+        Object inst = null;
         Class[] argTypes = new Class[2];
         argTypes[0] = Class.class;
         argTypes[1] = TElGoogleDriveDataStorage.class;

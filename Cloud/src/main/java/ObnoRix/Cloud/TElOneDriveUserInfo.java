@@ -88,14 +88,14 @@ public class TElOneDriveUserInfo extends TSBBaseObject {
 	{
 		if (Source instanceof TElOneDriveUserInfo)
 		{
-			FFirstName = ((TElOneDriveUserInfo)Source).FFirstName;
-			FGender = ((TElOneDriveUserInfo)Source).FGender;
-			FID = ((TElOneDriveUserInfo)Source).FID;
-			FLastName = ((TElOneDriveUserInfo)Source).FLastName;
-			FLink = ((TElOneDriveUserInfo)Source).FLink;
-			FLocale = ((TElOneDriveUserInfo)Source).FLocale;
-			FName = ((TElOneDriveUserInfo)Source).FName;
-			FUpdatedTime = ((TElOneDriveUserInfo)Source).FUpdatedTime;
+			FFirstName = Source.FFirstName;
+			FGender = Source.FGender;
+			FID = Source.FID;
+			FLastName = Source.FLastName;
+			FLink = Source.FLink;
+			FLocale = Source.FLocale;
+			FName = Source.FName;
+			FUpdatedTime = Source.FUpdatedTime;
 		}
 	}
 

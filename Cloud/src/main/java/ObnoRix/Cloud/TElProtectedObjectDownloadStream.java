@@ -54,16 +54,16 @@ public class TElProtectedObjectDownloadStream extends TElStream
 	{
 	 
 		
-		if (((TSBProtectedObjectMetadataReceivedEvent) FOnMetadataReceived).method.code != null)
-			((TSBProtectedObjectMetadataReceivedEvent) FOnMetadataReceived).invoke(this, FReader.getMetadata());
+		if (FOnMetadataReceived.method.code != null)
+			FOnMetadataReceived.invoke(this, FReader.getMetadata());
 	}
 	
 	final void handleReaderMDObjectNameReceived(TObject Sender)
 	{
 	 
 		
-		if (((TSBProtectedObjectMetadataObjectNameReceivedEvent) FOnMetadataObjectNameReceived).method.code != null)
-			((TSBProtectedObjectMetadataObjectNameReceivedEvent) FOnMetadataObjectNameReceived).invoke(this, FReader.getExternalMetadataObjectName());
+		if (FOnMetadataObjectNameReceived.method.code != null)
+			FOnMetadataObjectNameReceived.invoke(this, FReader.getExternalMetadataObjectName());
 	}
 	
 	/**
@@ -117,40 +117,40 @@ public class TElProtectedObjectDownloadStream extends TElStream
 	{
 	 
 		
-		if (((TSBProtectedObjectMetadataReceivedEvent) FOnTrailerReceived).method.code != null)
-			((TSBProtectedObjectMetadataReceivedEvent) FOnTrailerReceived).invoke(this, FReader.getTrailer());
+		if (FOnTrailerReceived.method.code != null)
+			FOnTrailerReceived.invoke(this, FReader.getTrailer());
 	}
 	
 	final void handleReaderHeaderProcessed(TObject Sender)
 	{
 	 
 		
-		if (((TNotifyEvent) FOnHeaderProcessed).method.code != null)
-			((TNotifyEvent) FOnHeaderProcessed).invoke(this);
+		if (FOnHeaderProcessed.method.code != null)
+			FOnHeaderProcessed.invoke(this);
 	}
 	
 	final void handleReaderObjectBodyBegin(TObject Sender)
 	{
 	 
 		
-		if (((TNotifyEvent) FOnObjectReadBegin).method.code != null)
-			((TNotifyEvent) FOnObjectReadBegin).invoke(this);
+		if (FOnObjectReadBegin.method.code != null)
+			FOnObjectReadBegin.invoke(this);
 	}
 	
 	final void handleReaderObjectBodyEnd(TObject Sender)
 	{
 	 
 		
-		if (((TNotifyEvent) FOnObjectReadEnd).method.code != null)
-			((TNotifyEvent) FOnObjectReadEnd).invoke(this);
+		if (FOnObjectReadEnd.method.code != null)
+			FOnObjectReadEnd.invoke(this);
 	}
 	
 	final void handleReaderObjectBodyBlock(TObject Sender, byte[] Buffer, int StartIndex, int Size)
 	{
 	 
 		
-		if (((TSBProtectedObjectReadEvent) FOnObjectRead).method.code != null)
-			((TSBProtectedObjectReadEvent) FOnObjectRead).invoke(this, Buffer, StartIndex, Size);
+		if (FOnObjectRead.method.code != null)
+			FOnObjectRead.invoke(this, Buffer, StartIndex, Size);
 	}
 	
 	/**
@@ -162,10 +162,10 @@ public class TElProtectedObjectDownloadStream extends TElStream
 	{
 	 
 		
-		if (((TSBProtectedObjectOutputStreamNeededEvent) FOnOutputStreamNeeded).method.code != null)
+		if (FOnOutputStreamNeeded.method.code != null)
 		{
 			TElStream[] streams = new TElStream[] {Stream[0]};
-			((TSBProtectedObjectOutputStreamNeededEvent) FOnOutputStreamNeeded).invoke(this, streams);
+			FOnOutputStreamNeeded.invoke(this, streams);
 			Stream[0] = streams[0];
 		}
 	}
@@ -220,7 +220,7 @@ public class TElProtectedObjectDownloadStream extends TElStream
 		// passes a 5-byte copy of buf[10..14]. FWritten grows only after the reader returns, so a
 		// throwing write leaves the count unchanged.
 		FReader.write(SBUtils.cloneArray(Buffer, Offset, Count), 0, Count);
-		FWritten += (long)Count;
+		FWritten += Count;
 	}
 	
 	public long seek(long Offset, TSBSeekOrigin Origin)

@@ -286,7 +286,7 @@ public class TElProtectedObjectUploadStream extends TElStream {
 		// field.
 		if (FReleaseSourceStream) {
 			Object[] tempVar = new Object[1];
-			tempVar[0] = (Object) FSourceStream;
+			tempVar[0] = FSourceStream;
 			SBUtils.freeAndNil(tempVar);
 			FSourceStream = (TElStream) tempVar[0];
 		}

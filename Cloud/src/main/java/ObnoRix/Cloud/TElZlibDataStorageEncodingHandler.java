@@ -19,7 +19,7 @@ public class TElZlibDataStorageEncodingHandler extends TElCustomDataStorageEncod
         TElStream Result = null;
         // The level is read here, when the stream is made, so a later setCompressionLevel affects
         // only streams created afterwards.
-        Result = (TElStream)new TElZlibCompressingStream(this.FCompressionLevel
+        Result = new TElZlibCompressingStream(this.FCompressionLevel
             , BaseStream, Count, ReleaseSourceStream);
         return Result;
     }
@@ -27,14 +27,14 @@ public class TElZlibDataStorageEncodingHandler extends TElCustomDataStorageEncod
     protected TElStream createDecodingStream(TElStream DestStream, boolean ReleaseDestStream)
     {
         TElStream Result = null;
-        Result = (TElStream)new TElZlibDecompressingStream(DestStream, ReleaseDestStream);
+        Result = new TElZlibDecompressingStream(DestStream, ReleaseDestStream);
         return Result;
     }
 
     protected TElCustomDataStorageEncodingHandler createInstance()
     {
         TElCustomDataStorageEncodingHandler Result = null;
-        Result = (TElCustomDataStorageEncodingHandler)new TElZlibDataStorageEncodingHandler();
+        Result = new TElZlibDataStorageEncodingHandler();
         return Result;    
     }
 
@@ -118,7 +118,7 @@ public class TElZlibDataStorageEncodingHandler extends TElCustomDataStorageEncod
     public static TElZlibDataStorageEncodingHandler create__fpcvirtualclassmethod__(Class c)
     {
         TElZlibDataStorageEncodingHandler Result = null;
-        Result = (TElZlibDataStorageEncodingHandler)new TElZlibDataStorageEncodingHandler();
+        Result = new TElZlibDataStorageEncodingHandler();
         return Result;    
     }
 

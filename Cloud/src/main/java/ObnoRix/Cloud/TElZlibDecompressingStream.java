@@ -54,7 +54,7 @@ public class TElZlibDecompressingStream extends TElCustomDecompressingStream
             argTypes[2] = TObject.class;
             byte[] Chunk = new byte[Size];
             SBUtils.sbMove(Buffer, StartIndex, Chunk, 0, Size);
-            SBZlib.decompressEx(this.FZlibCtx, Chunk, Size, (TSBZLibOutputFunc)new TSBZLibOutputFunc(this, "decomprFunc", argTypes), null);
+            SBZlib.decompressEx(this.FZlibCtx, Chunk, Size, new TSBZLibOutputFunc(this, "decomprFunc", argTypes), null);
             Result = SBUtils.cloneArray(this.FDecompressionBuffer);
             return Result;
         }

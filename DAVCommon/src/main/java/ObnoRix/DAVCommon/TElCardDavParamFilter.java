@@ -61,7 +61,7 @@ public boolean loadFromXML(TElXMLDOMElement Element ) {
     if( !SBStrUtils.stringEquals( Element.getLocalName(), "param-filter" ))
         return result;
     // The "name" attribute is required. Without it the load fails and FName is left as it was.
-    Attr = (TElXMLDOMAttr) Element.getAttributeNode( "name" );
+    Attr = Element.getAttributeNode( "name" );
     if (Attr != null) {
         FName = Attr.getValue();
     } else {

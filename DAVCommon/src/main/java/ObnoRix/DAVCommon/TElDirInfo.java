@@ -434,7 +434,7 @@ public class TElDirInfo extends TSBBaseObject
                     // After parsing, the top section must hold exactly one VERSION value and
                     // doCheckVersion must accept it. Error code 1 marks version problems and 2
                     // marks format problems.
-                    PropList = (TElDirInfoPropertiesList) this.getProperty("VERSION");
+                    PropList = this.getProperty("VERSION");
                     if (PropList != null)
                     {
                         if ((PropList.getSubPropertyCount() != 1) || !doCheckVersion(PropList.getSubProperty(0).getValue()))
@@ -539,7 +539,7 @@ public class TElDirInfo extends TSBBaseObject
         try
         {
             // The stream is rewound before reading, and its bytes are decoded as UTF-8.
-            saveToStream((TElStream) MS);
+            saveToStream(MS);
             MS.setPosition(0);
             byte[][] bufRef = new byte[][]{Buf};
             SBUtils.setLength(bufRef, (int)(MS.getLength()));

@@ -247,7 +247,7 @@ public class TElWebDAVTextMatchFilter extends TElWebDAVFilter
     pv = new CreateProcType();
     // bound to the given class so the virtual class constructor is dispatched on it
     new CreateProcType( cls, "create__fpcvirtualclassmethod__", new Class[] { Class.class, TElWebDAVFilter.class }).fpcDeepCopy( pv );
-    result = (TElWebDAVTextMatchFilter) (( CreateProcType) pv).invoke( Parent );
+    result = (( CreateProcType) pv).invoke( Parent );
     return result;
   }
   

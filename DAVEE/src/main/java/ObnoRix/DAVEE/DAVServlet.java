@@ -35,7 +35,7 @@ public class DAVServlet extends HttpServlet
 		TElWebDAVServer server = new TElWebDAVServer();
 		server.setFileSystemAdapter( adapter );
 		
-		server.setOnReceive( new TSBReceiveEvent( (TSBReceiveEvent.Callback)( sender, buffer, maxSize, written ) ->
+		server.setOnReceive( new TSBReceiveEvent( (sender, buffer, maxSize, written) ->
 		{
 			try
 			{
@@ -50,7 +50,7 @@ public class DAVServlet extends HttpServlet
 			}
 		} ) );
 		
-		server.setOnSend( new TSBSendEvent( (TSBSendEvent.Callback)( sender, buffer ) ->
+		server.setOnSend( new TSBSendEvent( (sender, buffer) ->
 		{
 			try
 			{

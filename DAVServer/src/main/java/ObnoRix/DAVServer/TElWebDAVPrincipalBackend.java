@@ -155,7 +155,7 @@ public class TElWebDAVPrincipalBackend extends TSBBaseObject
         CreateVirtualClassMethod pv = new CreateVirtualClassMethod();
         TElWebDAVPrincipalBackend result = null;
         // dispatches to the class-specific factory looked up by name
-        ((CreateVirtualClassMethod)new CreateVirtualClassMethod(
+        (new CreateVirtualClassMethod(
                 c, "create__fpcvirtualclassmethod__", new Class[] {
                         Class.class})).fpcDeepCopy(pv);
         result = pv.invoke();

@@ -585,7 +585,7 @@ public class TElWebDAVPrincipalMemoryBackend extends TElWebDAVPrincipalBackend
     {
         VirtualClassMethodProcVar tempVar = new VirtualClassMethodProcVar();
         TElWebDAVPrincipalMemoryBackend result = null;
-        ((VirtualClassMethodProcVar)new VirtualClassMethodProcVar(cls, "create__fpcvirtualclassmethod__", new Class[]{Class.class})).fpcDeepCopy(tempVar);
+        (new VirtualClassMethodProcVar(cls, "create__fpcvirtualclassmethod__", new Class[]{Class.class})).fpcDeepCopy(tempVar);
         result = tempVar.invoke();
 
         return result;

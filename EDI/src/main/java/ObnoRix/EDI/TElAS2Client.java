@@ -389,7 +389,7 @@ public class TElAS2Client extends TSBBaseObject
         FSender = new TElHTTPSClient();
         FSender.setMaxRedirections(0);
         FSender.setUseCompression(false);
-        ((TElHTTPCustomRequestParams)FSender.getRequestParameters()).setUserAgent("");
+        FSender.getRequestParameters().setUserAgent("");
         FSender.setOnCertificateChoose(new TSBChooseCertificateEvent(this, "senderCertificateChooseHandler", new Class[] { TObject.class, TElX509Certificate[].class, int[].class }));
         FSender.setOnCertificateNeededEx(new TSBCertificateNeededExEvent(this, "senderCertificateNeededExHandler", new Class[] { TObject.class }));
         FSender.setOnCertificateStatus(new TSBCertificateStatusEvent(this, "senderCertificateStatusHandler", new Class[] { TObject.class, TSBCertificateStatusType.class, ArrayList.class }));

@@ -34,9 +34,8 @@ public class TElAS2HTTPOptions extends TSBBaseObject {
 
     public final String getPassword() {
         String result = "";
-        // The user name, password and user agent live on the client's request parameters, which
-        // must be a TElHTTPCustomRequestParams or the cast fails.
-        result = ((TElHTTPCustomRequestParams) FClient.getRequestParameters()).getPassword();
+        // The user name, password and user agent live on the client's request parameters.
+        result = FClient.getRequestParameters().getPassword();
         return result;
     }
 
@@ -59,7 +58,7 @@ public class TElAS2HTTPOptions extends TSBBaseObject {
     }
 
     public final void setPassword(String Value) {
-        ((TElHTTPCustomRequestParams) FClient.getRequestParameters()).setPassword(Value);
+        FClient.getRequestParameters().setPassword(Value);
     }
 
     public final void setUseDigestAuth(boolean Value) {
@@ -68,22 +67,22 @@ public class TElAS2HTTPOptions extends TSBBaseObject {
 
     public final String getUserAgent() {
         String result = "";
-        result = ((TElHTTPCustomRequestParams) FClient.getRequestParameters()).getUserAgent();
+        result = FClient.getRequestParameters().getUserAgent();
         return result;
     }
 
     public final String getUserName() {
         String result = "";
-        result = ((TElHTTPCustomRequestParams) FClient.getRequestParameters()).getUsername();
+        result = FClient.getRequestParameters().getUsername();
         return result;
     }
 
     public final void setUserAgent(String Value) {
-        ((TElHTTPCustomRequestParams) FClient.getRequestParameters()).setUserAgent(Value);
+        FClient.getRequestParameters().setUserAgent(Value);
     }
 
     public final void setUserName(String Value) {
-        ((TElHTTPCustomRequestParams) FClient.getRequestParameters()).setUsername(Value);
+        FClient.getRequestParameters().setUsername(Value);
     }
 
     public final boolean getUseCompression() {
@@ -110,9 +109,9 @@ public class TElAS2HTTPOptions extends TSBBaseObject {
         FClient.setMaxRedirections(Source.FClient.getMaxRedirections());
         FClient.setUseCompression(Source.FClient.getUseCompression());
         FClient.setUseDigestAuth(Source.getUseDigestAuth());
-        ((TElHTTPCustomRequestParams) FClient.getRequestParameters()).setUserAgent(((TElHTTPCustomRequestParams) Source.FClient.getRequestParameters()).getUserAgent());
-        ((TElHTTPCustomRequestParams) FClient.getRequestParameters()).setUsername(((TElHTTPCustomRequestParams) Source.FClient.getRequestParameters()).getUsername());
-        ((TElHTTPCustomRequestParams) FClient.getRequestParameters()).setPassword(((TElHTTPCustomRequestParams) Source.FClient.getRequestParameters()).getPassword());
+        FClient.getRequestParameters().setUserAgent((Source.FClient.getRequestParameters()).getUserAgent());
+        FClient.getRequestParameters().setUsername(Source.FClient.getRequestParameters().getUsername());
+        FClient.getRequestParameters().setPassword(Source.FClient.getRequestParameters().getPassword());
     }
 
     /**

@@ -77,7 +77,7 @@ public class TElAS3Client extends TSBBaseObject
   protected final void senderBinaryDataHandler(TObject Sender, byte[] Data)
   {
     if (FOnBinaryData.method.code != null)
-      FOnBinaryData.invoke((TObject) this, Data);
+      FOnBinaryData.invoke(this, Data);
   }
   
   /**
@@ -89,86 +89,86 @@ public class TElAS3Client extends TSBBaseObject
     TElX509Certificate result = null;
     result = null;
     if (FOnCertificateNeededEx.method.code != null)
-      result = FOnCertificateNeededEx.invoke((TObject) this);
+      result = FOnCertificateNeededEx.invoke(this);
     return result;
   }
   
   protected final void senderCertificateStatusHandler(TObject Sender, TSBCertificateStatusType StatusType, ArrayList Data)
   {
     if (FOnCertificateStatus.method.code != null)
-      FOnCertificateStatus.invoke((TObject) this, StatusType, Data);
+      FOnCertificateStatus.invoke(this, StatusType, Data);
   }
   
   protected final void senderCertificateValidateHandler(TObject Sender, TElX509Certificate Certificate, TSBBoolean Validate)
   {
     if (FOnCertificateValidate.method.code != null)
-      FOnCertificateValidate.invoke((TObject) this, Certificate, Validate);
+      FOnCertificateValidate.invoke(this, Certificate, Validate);
   }
   
   protected final void senderCiphersNegotiatedHandler(TObject Sender)
   {
     if (FOnCiphersNegotiated.method.code != null)
-      FOnCiphersNegotiated.invoke((TObject) this);
+      FOnCiphersNegotiated.invoke(this);
   }
   
   protected final void senderControlReceiveHandler(TObject Sender, byte[] TextLine)
   {
     if (FOnControlReceive.method.code != null)
-      FOnControlReceive.invoke((TObject) this, TextLine);
+      FOnControlReceive.invoke(this, TextLine);
   }
   
   protected final void senderControlSendHandler(TObject Sender, byte[] TextLine)
   {
     if (FOnControlSend.method.code != null)
-      FOnControlSend.invoke((TObject) this, TextLine);
+      FOnControlSend.invoke(this, TextLine);
   }
   
   protected final void senderControlReceiveAsStringHandler(TObject Sender, String TextLine)
   {
     if (FOnControlReceiveAsString.method.code != null)
-      FOnControlReceiveAsString.invoke((TObject) this, TextLine);
+      FOnControlReceiveAsString.invoke(this, TextLine);
   }
   
   protected final void senderControlSendAsStringHandler(TObject Sender, String TextLine)
   {
     if (FOnControlSendAsString.method.code != null)
-      FOnControlSendAsString.invoke((TObject) this, TextLine);
+      FOnControlSendAsString.invoke(this, TextLine);
   }
   
   protected final void senderErrorHandler(TObject Sender, int ErrorCode, boolean Fatal, boolean Remote)
   {
     if (FOnError.method.code != null)
-      FOnError.invoke((TObject) this, ErrorCode, Fatal, Remote);
+      FOnError.invoke(this, ErrorCode, Fatal, Remote);
   }
   
   protected final void senderExtensionsReceivedHandler(TObject Sender)
   {
     if (FOnExtensionsReceived.method.code != null)
-      FOnExtensionsReceived.invoke((TObject) this);
+      FOnExtensionsReceived.invoke(this);
   }
   
   protected final void senderExtensionsPreparedHandler(TObject Sender)
   {
     if (FOnExtensionsPrepared.method.code != null)
-      FOnExtensionsPrepared.invoke((TObject) this);
+      FOnExtensionsPrepared.invoke(this);
   }
   
   protected final void senderInnerClientCreatedHandler(TObject Sender, TElSimpleFTPSClient Client)
   {
     if (FOnInnerClientCreated.method.code != null)
-      FOnInnerClientCreated.invoke((TObject) this, Client);
+      FOnInnerClientCreated.invoke(this, Client);
   }
   
   protected final void senderInnerClientDestroyedHandler(TObject Sender, TElSimpleFTPSClient Client)
   {
     if (FOnInnerClientDestroyed.method.code != null)
-      FOnInnerClientDestroyed.invoke((TObject) this, Client);
+      FOnInnerClientDestroyed.invoke(this, Client);
   }
   
   protected final void senderInnerClientLoggedInHandler(TObject Sender, TElSimpleFTPSClient Client)
   {
     if (FOnInnerClientLoggedIn.method.code != null)
-      FOnInnerClientLoggedIn.invoke((TObject) this, Client);
+      FOnInnerClientLoggedIn.invoke(this, Client);
   }
   
   /**
@@ -179,26 +179,26 @@ public class TElAS3Client extends TSBBaseObject
     byte[] result = new byte[0];
     result = SBUtils.emptyArray();
     if (FOnKeyNeeded.method.code != null)
-      result = (byte[]) FOnKeyNeeded.invoke((TObject) this, Hint, Identity);
+      result = FOnKeyNeeded.invoke(this, Hint, Identity);
     return result;
   }
   
   protected final void senderProgressHandler(TObject Sender, long Total, long Current, TSBBoolean Cancel)
   {
     if (FOnProgress.method.code != null)
-      FOnProgress.invoke((TObject) this, Total, Current, Cancel);
+      FOnProgress.invoke(this, Total, Current, Cancel);
   }
   
   protected final void senderTextDataLineHandler(TObject Sender, byte[] TextLine)
   {
     if (FOnTextDataLine.method.code != null)
-      FOnTextDataLine.invoke((TObject) this, TextLine);
+      FOnTextDataLine.invoke(this, TextLine);
   }
   
   protected final void senderTextDataLineAsStringHandler(TObject Sender, String TextLine)
   {
     if (FOnTextDataLineAsString.method.code != null)
-      FOnTextDataLineAsString.invoke((TObject) this, TextLine);
+      FOnTextDataLineAsString.invoke(this, TextLine);
   }
   
   /**
@@ -233,7 +233,7 @@ public class TElAS3Client extends TSBBaseObject
     if (FOnDNSKeyValidate.method.code == null)
       throw new EElASError("DNS key validation handler is not assigned. Please handle the OnDNSKeyValidate event and implement proper key validation code there.", 42832);
     else
-      FOnDNSKeyValidate.invoke((TObject) this, Key, Valid);
+      FOnDNSKeyValidate.invoke(this, Key, Valid);
   }
   
   protected final void senderDNSResolveHandler(TObject Sender, String HostName, TElDNSResourceRecordSet Response, int resultCode, byte status)

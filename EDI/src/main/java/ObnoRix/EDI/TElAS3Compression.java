@@ -83,7 +83,7 @@ public class TElAS3Compression extends TElASSMIMECompression {
     public static TElAS3Compression create(Class cls, TSBBaseObject AOwner){
       VirtualClassMethod holder = new VirtualClassMethod();
       TElAS3Compression result = null;
-      ((VirtualClassMethod)new VirtualClassMethod(cls, "create__fpcvirtualclassmethod__", new Class[] {Class.class, TSBBaseObject.class})).fpcDeepCopy(holder);
+      (new VirtualClassMethod(cls, "create__fpcvirtualclassmethod__", new Class[] {Class.class, TSBBaseObject.class})).fpcDeepCopy(holder);
       result = holder.invoke(AOwner);
       return result;
     }

@@ -120,7 +120,7 @@ public class TElAS3Encryption extends TElASSMIMEEncryption {
     public static TElAS3Encryption create(Class cls, TSBBaseObject AOwner){
       VirtualClassMethod holder = new VirtualClassMethod();
       TElAS3Encryption result = null;
-      ((VirtualClassMethod)new VirtualClassMethod(cls, "create__fpcvirtualclassmethod__", new Class[] {Class.class, TSBBaseObject.class})).fpcDeepCopy(holder);
+      (new VirtualClassMethod(cls, "create__fpcvirtualclassmethod__", new Class[] {Class.class, TSBBaseObject.class})).fpcDeepCopy(holder);
       result = holder.invoke(AOwner);
       return result;
     }

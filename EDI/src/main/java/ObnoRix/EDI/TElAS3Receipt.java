@@ -29,7 +29,7 @@ public class TElAS3Receipt extends TElASReceipt
    Header.addField("AS3-To", SBAS3.quoteAS3Name(FTo), false);
    Header.addField("AS3-Version", SBAS3.as3VersionToStr(FVersion), false);
   };
-  super.assembleHeader(Header, (short)(Scopes));
+  super.assembleHeader(Header, Scopes);
  }
 
 
@@ -60,9 +60,9 @@ public class TElAS3Receipt extends TElASReceipt
   short[] ScopesCopy = new short[1];
   // Scopes is a one-element in/out array. The base class works on a copy that is written back, so
   // the hsMessage test below sees the scopes as the base class left them.
-  ScopesCopy[0] = (short)(Scopes[0]);
-  super.disassembleHeader(Header, (short[])(ScopesCopy));
-  Scopes[0] = (short)(ScopesCopy[0]);
+  ScopesCopy[0] = Scopes[0];
+  super.disassembleHeader(Header, ScopesCopy);
+  Scopes[0] = ScopesCopy[0];
   if ((Scopes[0] & (SBASCommon.hsMessage)) != 0) {
    // Reset first so that a missing header leaves the name empty rather than keeping the value from
    // an earlier parse. Only the first occurrence (index 0) of each header is read.
@@ -93,8 +93,8 @@ public class TElAS3Receipt extends TElASReceipt
    }  else {
     TSBAS3Version[] FVersionCopy = new TSBAS3Version[1];
     system.fpc_initialize_array_object(FVersionCopy, 0, TSBAS3Version.as3Ver10);
-    boolean versionParsed = SBAS3.tryStrToAS3Version(Field.getValue(), (TSBAS3Version[])(FVersionCopy));
-    FVersion = (TSBAS3Version)(FVersionCopy[0]);
+    boolean versionParsed = SBAS3.tryStrToAS3Version(Field.getValue(), FVersionCopy);
+    FVersion = FVersionCopy[0];
     if (!versionParsed) {
      processError(SBASConstants.SB_AS_ERROR_INVALID_VERSION, SBStrUtils.format("AS3Version: '%s' is not a valid AS3 protocol version", new Object[] { Field.getValue() }), false);
     };
@@ -478,7 +478,7 @@ public class TElAS3Receipt extends TElASReceipt
  }
 
  public void setOnError(TSBASReceiptErrorEvent value) {
-  super.setOnError(((TSBASReceiptErrorEvent)( value )));
+  super.setOnError((value));
  }
 
  public TSBASHeaderEvent getOnHeaderAssembled() {
@@ -488,7 +488,7 @@ public class TElAS3Receipt extends TElASReceipt
  }
 
  public void setOnHeaderAssembled(TSBASHeaderEvent value) {
-  super.setOnHeaderAssembled(((TSBASHeaderEvent)( value )));
+  super.setOnHeaderAssembled((value));
  }
 
  public TSBASHeaderEvent getOnHeaderParsed() {
@@ -498,7 +498,7 @@ public class TElAS3Receipt extends TElASReceipt
  }
 
  public void setOnHeaderParsed(TSBASHeaderEvent value) {
-  super.setOnHeaderParsed(((TSBASHeaderEvent)( value )));
+  super.setOnHeaderParsed((value));
  }
 
  public TSBASMessageSignEvent getOnSign() {
@@ -508,7 +508,7 @@ public class TElAS3Receipt extends TElASReceipt
  }
 
  public void setOnSign(TSBASMessageSignEvent value) {
-  super.setOnSign(((TSBASMessageSignEvent)( value )));
+  super.setOnSign((value));
  }
 
  public TSBASMessageSignEvent getOnSigning() {
@@ -518,7 +518,7 @@ public class TElAS3Receipt extends TElASReceipt
  }
 
  public void setOnSigning(TSBASMessageSignEvent value) {
-  super.setOnSigning(((TSBASMessageSignEvent)( value )));
+  super.setOnSigning((value));
  }
 
  public TSBASProcessingStepStart getOnStepStart() {
@@ -528,7 +528,7 @@ public class TElAS3Receipt extends TElASReceipt
  }
 
  public void setOnStepStart(TSBASProcessingStepStart value) {
-  super.setOnStepStart(((TSBASProcessingStepStart)( value )));
+  super.setOnStepStart((value));
  }
 
  public TSBASMessageVerifyEvent getOnVerify() {
@@ -538,7 +538,7 @@ public class TElAS3Receipt extends TElASReceipt
  }
 
  public void setOnVerify(TSBASMessageVerifyEvent value) {
-  super.setOnVerify(((TSBASMessageVerifyEvent)( value )));
+  super.setOnVerify((value));
  }
 
  public TSBASMessageVerifyEvent getOnVerifyIDs() {
@@ -548,7 +548,7 @@ public class TElAS3Receipt extends TElASReceipt
  }
 
  public void setOnVerifyIDs(TSBASMessageVerifyEvent value) {
-  super.setOnVerifyIDs(((TSBASMessageVerifyEvent)( value )));
+  super.setOnVerifyIDs((value));
  }
 
  public TSBASMessageVerifyEvent getOnVerifying() {
@@ -558,7 +558,7 @@ public class TElAS3Receipt extends TElASReceipt
  }
 
  public void setOnVerifying(TSBASMessageVerifyEvent value) {
-  super.setOnVerifying(((TSBASMessageVerifyEvent)( value )));
+  super.setOnVerifying((value));
  }
  /**
   * Ignores clazz and always constructs a plain TElAS3Receipt.

@@ -29,7 +29,7 @@ class TElASMessageContentDigestsStream extends TElMemoryStream
 	
 	public void write(byte[] Buffer, int Offset, int Count)
 	{
-		FDigests.update((byte[])Buffer, Offset, Count);
+		FDigests.update(Buffer, Offset, Count);
 		FRealStream.write(Buffer, Offset, Count);
 	}
 	

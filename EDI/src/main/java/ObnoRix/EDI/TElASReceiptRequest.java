@@ -205,7 +205,7 @@ public abstract class TElASReceiptRequest extends TSBBaseObject
 		// the header have nonzero priority.
 		for (I = 0; I <= 17; I++)
 		{
-			D = (TSBASSignatureDigestAlgorithm) TSBASSignatureDigestAlgorithm.fpcValueOf(I);
+			D = TSBASSignatureDigestAlgorithm.fpcValueOf(I);
 			FDigestAlgorithmPriorities[D.fpcOrdinal()] = 0;
 		}
 	
@@ -346,7 +346,7 @@ public abstract class TElASReceiptRequest extends TSBBaseObject
 				
 					for (I = 0; I <= 17; I++)
 					{
-						D = (TSBASSignatureDigestAlgorithm) TSBASSignatureDigestAlgorithm.fpcValueOf(I);
+						D = TSBASSignatureDigestAlgorithm.fpcValueOf(I);
 						// Any nonzero priority, negative included, puts an algorithm into the
 						// list. A zero priority leaves it out.
 						if (FDigestAlgorithm.fpcOrdinal() != D.fpcOrdinal() && FDigestAlgorithmPriorities[D.fpcOrdinal()] != 0)
@@ -527,7 +527,7 @@ public abstract class TElASReceiptRequest extends TSBBaseObject
 		
 		for (int i = 0; i <= 17; i++)
 		{
-			D = (TSBASSignatureDigestAlgorithm) TSBASSignatureDigestAlgorithm.fpcValueOf(i);
+			D = TSBASSignatureDigestAlgorithm.fpcValueOf(i);
 			FDigestAlgorithmPriorities[D.fpcOrdinal()] = Source.FDigestAlgorithmPriorities[D.fpcOrdinal()];
 		}
 	}

@@ -68,7 +68,7 @@ public class TElASSMIMEMessageDecryptor extends TElASMessageDecryptor
     // Looks up the static factory by name on cls and copies the bound method into tmp. A subclass
     // passed as cls that declares a factory with the same parameters gets its own.
     new VirtualClassMethodPv(cls, "create__fpcvirtualclassmethod__", new Class[] {java.lang.Class.class,TElMessageDecryptor.class}).fpcDeepCopy(tmp);
-    result = ((VirtualClassMethodPv)tmp).invoke(ADecryptor);
+    result = tmp.invoke(ADecryptor);
     return result;
   }
 }

@@ -58,7 +58,7 @@ public class TElASSMIMEMessageSigner extends TElASMessageSigner
     // Looks up the static factory by name on cls and copies the bound method into tmp. Renaming
     // the factory breaks this string lookup at run time.
     new VirtualClassMethodPv(cls, "create__fpcvirtualclassmethod__", new Class[] {java.lang.Class.class,TElMessageSigner.class}).fpcDeepCopy(tmp);
-    result = ((VirtualClassMethodPv)tmp).invoke(ASigner);
+    result = tmp.invoke(ASigner);
     return result;
   }
 }

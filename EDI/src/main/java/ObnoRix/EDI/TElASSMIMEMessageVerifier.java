@@ -56,7 +56,7 @@ public class TElASSMIMEMessageVerifier extends TElASMessageVerifier
     // Integer.TYPE is needed because the factory takes a primitive int; Integer.class would not
     // match it. The method is found by name on cls, so renaming the factory breaks the lookup.
     new VirtualClassMethodPv(cls, "create__fpcvirtualclassmethod__", new Class[] {java.lang.Class.class,java.lang.Integer.TYPE,TElMessageVerifier.class}).fpcDeepCopy(tmp);
-    result = ((VirtualClassMethodPv)tmp).invoke(AResult,AVerifier);
+    result = tmp.invoke(AResult,AVerifier);
     return result;
   }
 }

@@ -49,7 +49,7 @@ public abstract class TElASSignature extends TSBBaseObject
   {
     
     // An unbound handler is skipped, so an error is silently dropped when no OnError is assigned.
-    if (((TSBASErrorNotifyEvent)FOnError).method.code != null) {FOnError.invoke( this, ErrorCode, ErrorMessage, Critical, Modifier );}
+    if (FOnError.method.code != null) {FOnError.invoke( this, ErrorCode, ErrorMessage, Critical, Modifier );}
     
   }
   
@@ -61,7 +61,7 @@ public abstract class TElASSignature extends TSBBaseObject
     result =     TSBBoolean.assign(false);
     {
       
-      if (((TSBProgressEvent)FOnProgress).method.code != null) {FOnProgress.invoke( this, Total, Current, result );}
+      if (FOnProgress.method.code != null) {FOnProgress.invoke( this, Total, Current, result );}
       
       // FCancelled is overwritten on every call, so it reflects only the latest progress report
       // until clear resets it.
@@ -73,35 +73,35 @@ public abstract class TElASSignature extends TSBBaseObject
   protected void doSign(TElASMessageSigner Signer)
   {
     
-    if (((TSBASMessageSignEvent)FOnSign).method.code != null) {FOnSign.invoke( this, Signer );}
+    if (FOnSign.method.code != null) {FOnSign.invoke( this, Signer );}
     
   }
   
   protected void doSigning(TElASMessageSigner Signer)
   {
     
-    if (((TSBASMessageSignEvent)FOnSigning).method.code != null) {FOnSigning.invoke( this, Signer );}
+    if (FOnSigning.method.code != null) {FOnSigning.invoke( this, Signer );}
     
   }
   
   protected void doVerify(TElASMessageVerifier Verifier)
   {
     
-    if (((TSBASMessageVerifyEvent)FOnVerify).method.code != null) {FOnVerify.invoke( this, Verifier );}
+    if (FOnVerify.method.code != null) {FOnVerify.invoke( this, Verifier );}
     
   }
   
   protected void doVerifyIDs(TElASMessageVerifier Verifier)
   {
     
-    if (((TSBASMessageVerifyEvent)FOnVerifyIDs).method.code != null) {FOnVerifyIDs.invoke( this, Verifier );}
+    if (FOnVerifyIDs.method.code != null) {FOnVerifyIDs.invoke( this, Verifier );}
     
   }
   
   protected void doVerifying(TElASMessageVerifier Verifier)
   {
     
-    if (((TSBASMessageVerifyEvent)FOnVerifying).method.code != null) {FOnVerifying.invoke( this, Verifier );}
+    if (FOnVerifying.method.code != null) {FOnVerifying.invoke( this, Verifier );}
     
   }
   
@@ -226,7 +226,7 @@ public abstract class TElASSignature extends TSBBaseObject
     VirtualClassMethodPv tmp = new VirtualClassMethodPv();
     TElASSignature result = null;
     new VirtualClassMethodPv(cls, "create__fpcvirtualclassmethod__", new Class[] {java.lang.Class.class,TSBBaseObject.class}).fpcDeepCopy(tmp);
-    result = ((VirtualClassMethodPv)tmp).invoke(AOwner);
+    result = tmp.invoke(AOwner);
     return result;
   }
 }

@@ -4,35 +4,35 @@ public final class SBFTPSServer {
 	/**
 	 * The fso options are distinct powers of two, so they can be combined with OR into one byte.
 	 */
-	public static final byte fsoPlainLogin = (byte) (1);
+	public static final byte fsoPlainLogin = 1;
 
-	public static final byte fsoEncryption = (byte) (2);
+	public static final byte fsoEncryption = 2;
 
-	public static final byte fsoAuth = (byte) (4);
+	public static final byte fsoAuth = 4;
 
-	public static final byte fsoClearControlChannel = (byte) (8);
+	public static final byte fsoClearControlChannel = 8;
 
-	public static final byte fsoClearDataChannel = (byte) (16);
+	public static final byte fsoClearDataChannel = 16;
 
-	public static final byte fsoEncryptedDataChannel = (byte) (32);
+	public static final byte fsoEncryptedDataChannel = 32;
 
 	/**
 	 * The fsa attributes are bit flags. fsaGroup (0x80) is -128 as a byte, so widen with & 0xFF
 	 * before comparing or shifting.
 	 */
-	public static final byte fsaSize = (byte) (0x1);
+	public static final byte fsaSize = 0x1;
 
-	public static final byte fsaName = (byte) (0x2);
+	public static final byte fsaName = 0x2;
 
-	public static final byte fsaFileType = (byte) (0x4);
+	public static final byte fsaFileType = 0x4;
 
-	public static final byte fsaModificationDate = (byte) (0x8);
+	public static final byte fsaModificationDate = 0x8;
 
-	public static final byte fsaCreationDate = (byte) (0x10);
+	public static final byte fsaCreationDate = 0x10;
 
-	public static final byte fsaUnixPermissions = (byte) (0x20);
+	public static final byte fsaUnixPermissions = 0x20;
 
-	public static final byte fsaOwner = (byte) (0x40);
+	public static final byte fsaOwner = 0x40;
 
 	public static final byte fsaGroup = (byte) (0x80);
 

@@ -2579,7 +2579,7 @@ protected final void processCommandEPrt( String Param )
 	{
 		S = Params[ 1 ];
 		for ( I1 = 1; I1 <= (S == null ? 0 : S.length()) ; I1++ )
-			if ( (S.charAt( I1 - 1 ) != (char) (46)) && ((S.charAt( I1 - 1 ) < (char) (48)) || (S.charAt( I1 - 1 ) > (char) (57))) )
+			if ( (S.charAt( I1 - 1 ) != 46) && ((S.charAt( I1 - 1 ) < 48) || (S.charAt( I1 - 1 ) > 57)) )
 			{
 				sendCommandReply( "PORT", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR );
 				String[] pLocal0 = new String[1];
@@ -2599,7 +2599,7 @@ protected final void processCommandEPrt( String Param )
 		}
 		S = Params[ 1 ];
 		for ( I1 = 1; I1 <= (S == null ? 0 : S.length()) ; I1++ )
-			if ( (S.charAt( I1 - 1 ) != (char) (58)) && ((S.charAt( I1 - 1 ) < (char) (48)) || (S.charAt( I1 - 1 ) > (char) (57)))
+			if ( (S.charAt( I1 - 1 ) != 58) && ((S.charAt( I1 - 1 ) < 48) || (S.charAt( I1 - 1 ) > 57))
 				&& ((S.charAt( I1 - 1 ) < 'a') || (S.charAt( I1 - 1 ) > 'f')) && ((S.charAt( I1 - 1 ) < 'A') || (S.charAt( I1 - 1 ) > 'F')) )
 			{
 				sendCommandReply( "PORT", "", SBFTPSServer.FTP_CODE_PARAMETERS_ERROR );
@@ -2817,7 +2817,7 @@ protected final void sendReply( int Code, String Reply, String Command,
 			// Work happens only at a line feed or at the last character. Trailing characters for
 			// which isWhitespace holds are cut from each line. For code 211 and two lines, the
 			// first becomes "211-..." and the last "211 ...", each ended by CRLF.
-			if ( (ReplyToSend.charAt( I ) != (char) (10)) && ((ReplyToSend == null ? 0 : ReplyToSend.length()) - 1 != I) )
+			if ( (ReplyToSend.charAt( I ) != 10) && ((ReplyToSend == null ? 0 : ReplyToSend.length()) - 1 != I) )
 				continue;
 
 			for ( LineEnd = I; LineStart <= LineEnd; LineEnd--)
@@ -2826,9 +2826,9 @@ protected final void sendReply( int Code, String Reply, String Command,
 
 			TmpStr = SBStrUtils.stringSubstring( ReplyToSend, (LineStart + 1), (LineEnd - LineStart + 1));
 			if ( (ReplyToSend == null ? 0 : ReplyToSend.length()) - 1 != I )
-				NormChar = (char) (45);
+				NormChar = 45;
 			else
-				NormChar = (char) (32);
+				NormChar = 32;
 
 			String[] pLocal6 = new String[1];
 			system.fpc_initialize_array_unicodestring( pLocal6, 0 );;
@@ -3521,7 +3521,7 @@ protected final void checkDataConnection(  )
 	 */
 	protected final void transferCompleted()
 	{
-		if ((Object)(FOnTransferCompleted).method.code != null)
+		if (FOnTransferCompleted.method.code != null)
 		{
 			FOnTransferCompleted.invoke(this);
 		}
@@ -3533,7 +3533,7 @@ protected final void checkDataConnection(  )
 			FListInProgress = false;
 			sendCommandReply("LIST", "", 226);
 			// The file-list event fires only after the 226 reply has been queued.
-			if ((Object)(FOnFileListCompleted).method.code != null)
+			if (FOnFileListCompleted.method.code != null)
 			{
 				FOnFileListCompleted.invoke(this);
 			}
@@ -3544,7 +3544,7 @@ protected final void checkDataConnection(  )
 			FListInProgress = false;
 			
 			sendCommandReply("NLST", "", 226);
-			if ((Object)(FOnFileListCompleted).method.code != null)
+			if (FOnFileListCompleted.method.code != null)
 			{
 				FOnFileListCompleted.invoke(this);
 			}
@@ -3555,7 +3555,7 @@ protected final void checkDataConnection(  )
 			FListInProgress = false;
 			
 			sendCommandReply("MLSD", "", 226);
-			if ((Object)(FOnFileListCompleted).method.code != null)
+			if (FOnFileListCompleted.method.code != null)
 			{
 				FOnFileListCompleted.invoke(this);
 			}
@@ -3587,7 +3587,7 @@ protected final void checkDataConnection(  )
 	 */
 	protected final void abortTransfer()
 	{
-		if ((Object)(FOnAbortTransfer).method.code != null)
+		if (FOnAbortTransfer.method.code != null)
 		{
 			FOnAbortTransfer.invoke(this);
 		}
@@ -3640,7 +3640,7 @@ protected final void checkDataConnection(  )
 		if (!FDataChannelEncrypted)
 		{
 			FDataChannelStatus = (TSBFTPSInternalConnectionStatus.fcisNotConnected);
-			if ((Object)(FOnDataConnectionClose).method.code != null)
+			if (FOnDataConnectionClose.method.code != null)
 			{
 				FOnDataConnectionClose.invoke(this);
 			}
@@ -3661,7 +3661,7 @@ protected final void checkDataConnection(  )
 			}
 			// In both branches the close event fires only after the status has been reset to
 			// fcisNotConnected.
-			if ((Object)(FOnDataConnectionClose).method.code != null)
+			if (FOnDataConnectionClose.method.code != null)
 			{
 				FOnDataConnectionClose.invoke(this);
 			}
@@ -3688,7 +3688,7 @@ protected final void checkDataConnection(  )
 						TSBCloseReason.class}));
 			
 			// Fires before open, so a handler can still adjust the per-session server.
-			if ((Object)(FOnEstablishSecureConnection).method.code != null)
+			if (FOnEstablishSecureConnection.method.code != null)
 			{
 				FOnEstablishSecureConnection.invoke(this, FCmdSSLServer);
 			}

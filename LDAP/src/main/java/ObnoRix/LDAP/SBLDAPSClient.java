@@ -63,7 +63,7 @@ public final class SBLDAPSClient {
                         {
                             String[] sHolder = new String[1];
                             system.fpc_initialize_array_unicodestring(sHolder, 0);
-                            String[] sCopy = (String[]) sHolder;
+                            String[] sCopy = sHolder;
                             sCopy[0] = s;
                             system.fpc_unicodestr_concat(sCopy, s, system.fpc_uchar_to_unicodestr(InStr.charAt(pos - 1)));
                             s = sCopy[0];

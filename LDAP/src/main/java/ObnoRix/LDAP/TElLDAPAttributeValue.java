@@ -26,7 +26,7 @@ public class TElLDAPAttributeValue extends TObject {
   public void Destroy() {
     byte[][] valueHolder = new byte[1][];
     system.fpc_initialize_array_dynarr(valueHolder, 0);
-    byte[][] valueCopy = (byte[][]) valueHolder;
+    byte[][] valueCopy = valueHolder;
     valueCopy[0] = FValue;
     SBUtils.releaseArray(valueCopy);
     FValue = valueCopy[0];

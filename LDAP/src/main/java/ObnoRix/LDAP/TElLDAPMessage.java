@@ -50,7 +50,7 @@ public class TElLDAPMessage extends TObject
 			if((CTag.getCount() < 2) || (CTag.getCount() > 3))
 				throw new EElLDAPSClientError("Wrong message content", 82);
 			STag = (TElASN1SimpleTag) CTag.getField(0);
-			FOpTag = (TElASN1CustomTag) CTag.getField(1);
+			FOpTag = CTag.getField(1);
 			if((STag == null) || (FOpTag == null))
 				throw new EElLDAPSClientError("Wrong message content", 82);
 			FMessageID = SBASN1Tree.asn1ReadInteger(STag);
@@ -79,7 +79,7 @@ public class TElLDAPMessage extends TObject
 		{
 			FMessageID = 0;
 			FCode = -1;
-			FRootTag = (TElASN1ConstrainedTag) TElASN1ConstrainedTag.createInstance();
+			FRootTag = TElASN1ConstrainedTag.createInstance();
 		}
 		catch(java.lang.Exception e)
 		{
@@ -102,7 +102,7 @@ public class TElLDAPMessage extends TObject
 		STag = null;
 		try
 		{
-			FRootTag = (TElASN1ConstrainedTag) TElASN1ConstrainedTag.createInstance();
+			FRootTag = TElASN1ConstrainedTag.createInstance();
 			((TElASN1CustomTag) FRootTag).setTagId((byte)(48));
 			STag = (TElASN1SimpleTag) FRootTag.getField(FRootTag.addField(false));
 			((TElASN1CustomTag) STag).setTagId((byte)(2));

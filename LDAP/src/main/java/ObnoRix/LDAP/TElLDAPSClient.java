@@ -156,7 +156,7 @@ final void bindSimple()
         if (!(Resp.getMessage(0) instanceof TElLDAPBindResponseMessage))
             throw new EElLDAPSClientError("Wrong server response message", 83);
 
-        BR = (TElLDAPBindResponseMessage)((Resp.getMessage(0) instanceof TElLDAPBindResponseMessage) ? (TElLDAPBindResponseMessage)Resp.getMessage(0) : null);
+        BR = ((Resp.getMessage(0) instanceof TElLDAPBindResponseMessage) ? (TElLDAPBindResponseMessage)Resp.getMessage(0) : null);
         if (!BR.getSuccess())
             throw new EElLDAPSClientError("Server returned error", BR.getResultCode());
 
@@ -470,7 +470,7 @@ public void remove(String DN)
         if (!(Resp.getMessage(0) instanceof TElLDAPResultMessage))
             throw new EElLDAPSClientError("Wrong server response message", 90);
 
-        RM = (TElLDAPResultMessage)((Resp.getMessage(0) instanceof TElLDAPResultMessage) ? (TElLDAPResultMessage)Resp.getMessage(0) : null);
+        RM = ((Resp.getMessage(0) instanceof TElLDAPResultMessage) ? (TElLDAPResultMessage)Resp.getMessage(0) : null);
         if (!RM.getSuccess())
             throw new EElLDAPSClientError("Server returned error", RM.getResultCode());
 
@@ -498,7 +498,7 @@ final public void add(String DN, TElLDAPPartialAttribute[] Attrs)
         if (!(Resp.getMessage(0) instanceof TElLDAPResultMessage))
             throw new EElLDAPSClientError("Wrong server response message", 91);
 
-        RM = (TElLDAPResultMessage)((Resp.getMessage(0) instanceof TElLDAPResultMessage) ? (TElLDAPResultMessage)Resp.getMessage(0) : null);
+        RM = ((Resp.getMessage(0) instanceof TElLDAPResultMessage) ? (TElLDAPResultMessage)Resp.getMessage(0) : null);
         if (!RM.getSuccess())
             throw new EElLDAPSClientError("Server returned error", RM.getResultCode());
 
@@ -526,7 +526,7 @@ public void modify(String DN, TElLDAPPartialAttribute[] Attrs)
         if (!(Resp.getMessage(0) instanceof TElLDAPResultMessage))
             throw new EElLDAPSClientError("Wrong server response message", 92);
 
-        RM = (TElLDAPResultMessage)((Resp.getMessage(0) instanceof TElLDAPResultMessage) ? (TElLDAPResultMessage)Resp.getMessage(0) : null);
+        RM = ((Resp.getMessage(0) instanceof TElLDAPResultMessage) ? (TElLDAPResultMessage)Resp.getMessage(0) : null);
         if (!RM.getSuccess())
             throw new EElLDAPSClientError("Server returned error", RM.getResultCode());
 

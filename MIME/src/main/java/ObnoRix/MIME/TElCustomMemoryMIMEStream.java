@@ -165,7 +165,7 @@ public class TElCustomMemoryMIMEStream extends TElCustomMIMEStream
             result = (short)((short)((short)(fMemory[(int)(Index + 1)] & 255) << 8) | (fMemory[(int)Index] & 255));
         }
 
-        return (short)result;
+        return result;
     }
 
     /**

@@ -340,7 +340,7 @@ public class TElDKDNSRecord extends TSBBaseObject
                     // FVersion is written as set, although load accepts only DKIM1.
                     Buf.append(FVersion);
                     Buf.append(';');
-                    switch ((short)(FPublicKey.getKeyType()))
+                    switch (FPublicKey.getKeyType())
                     {
                         case 0:
                             Buf.append("k=rsa;p=");

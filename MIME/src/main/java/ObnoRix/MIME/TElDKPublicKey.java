@@ -149,7 +149,7 @@ public abstract class TElDKPublicKey extends TSBBaseObject
     {
         CreateProcVar pv = new CreateProcVar();
         TElDKPublicKey result = null;
-        ((CreateProcVar) new CreateProcVar(c, "create__fpcvirtualclassmethod__", new Class[]{Class.class})).fpcDeepCopy(pv);
+        (new CreateProcVar(c, "create__fpcvirtualclassmethod__", new Class[]{Class.class})).fpcDeepCopy(pv);
         result = pv.create();
         return result;
     }

@@ -350,14 +350,14 @@ public boolean load(String Data)
                         T = ASN.getField(0);
                         // Tag ids are compared as unsigned bytes. 48 is a constructed SEQUENCE, 6
                         // an OBJECT IDENTIFIER, 3 a BIT STRING, 2 an INTEGER.
-                        if (((int)T.getTagId() & 0xFF) == 48 && T.getIsConstrained())
+                        if ((T.getTagId() & 0xFF) == 48 && T.getIsConstrained())
                         {
                             Tag = (TElASN1ConstrainedTag)T;
                             // Exactly two children: the algorithm identifier and the key bits.
                             if (Tag.getCount() == 2)
                             {
                                 T = Tag.getField(0);
-                                if (((int)T.getTagId() & 0xFF) == 48 && T.getIsConstrained())
+                                if ((T.getTagId() & 0xFF) == 48 && T.getIsConstrained())
                                 {
                                     // Algorithm identifier: OID followed by parameters
                                     if (((TElASN1ConstrainedTag)T).getCount() == 2)
@@ -368,7 +368,7 @@ public boolean load(String Data)
                                         if (((int)T.getTagId() & 0xFF) == 6 && SBUtils.compareContent(((TElASN1SimpleTag)T).getContent(), TByteArrayConst.assign(SBConstants.SB_OID_RSAENCRYPTION)))
                                         {
                                             T = Tag.getField(1);
-                                            if (((int)T.getTagId() & 0xFF) == 3)
+                                            if ((T.getTagId() & 0xFF) == 3)
                                             {
                                                 S = ((TElASN1SimpleTag)T).getContent();
                                                 // The BIT STRING content needs its leading
@@ -381,7 +381,7 @@ public boolean load(String Data)
                                                     ASN.clear();
                                                     // Only a zero unused-bits count is accepted, since
                                                     // the key must be whole octets.
-                                                    if (((int)S[0] & 0xFF) == 0)
+                                                    if ((S[0] & 0xFF) == 0)
                                                     {
                                                         // Parsing starts after the unused-bits byte.
                                                         if (ASN.loadFromBuffer(S, 1, (S != null ? S.length : 0) - 1))
@@ -389,7 +389,7 @@ public boolean load(String Data)
                                                             if (ASN.getIsConstrained() && ASN.getCount() == 1)
                                                             {
                                                                 T = ASN.getField(0);
-                                                                if (T.getIsConstrained() && ((int)T.getTagId() & 0xFF) == 48)
+                                                                if (T.getIsConstrained() && (T.getTagId() & 0xFF) == 48)
                                                                 {
                                                                     Tag = (TElASN1ConstrainedTag)T;
                                                                     if (Tag.getCount() == 2)
@@ -398,7 +398,7 @@ public boolean load(String Data)
                                                                         T1 = Tag.getField(1);
                                                                         // The first INTEGER is taken as the modulus and the
                                                                         // second as the exponent. Order matters.
-                                                                        if (((int)T.getTagId() & 0xFF) == 2 && ((int)T1.getTagId() & 0xFF) == 2)
+                                                                        if ((T.getTagId() & 0xFF) == 2 && (T1.getTagId() & 0xFF) == 2)
                                                                         {
                                                                             S = ((TElASN1SimpleTag)T).getContent();
                                                                             // The raw INTEGER content is stored as-is, including
@@ -738,7 +738,7 @@ public static TElDKRSAPublicKey create(Class c)
 {
     VirtualClassMethodProcVar procVar = new VirtualClassMethodProcVar();
     TElDKRSAPublicKey result = null;
-    ((VirtualClassMethodProcVar)new VirtualClassMethodProcVar(c, "create__fpcvirtualclassmethod__", new Class[]{Class.class})).fpcDeepCopy(procVar);
+    (new VirtualClassMethodProcVar(c, "create__fpcvirtualclassmethod__", new Class[]{Class.class})).fpcDeepCopy(procVar);
     result = procVar.invoke();
     return result;
 }

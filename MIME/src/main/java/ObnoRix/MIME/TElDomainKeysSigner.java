@@ -83,7 +83,7 @@ public class TElDomainKeysSigner extends TElDomainKeysClass {
                     do {
                         ++I;
                         // only decimal digits are accepted
-                        if ((Data.charAt(I - 1) < (char) (48)) || (Data.charAt(I - 1) > (char) (57)))
+                        if ((Data.charAt(I - 1) < 48) || (Data.charAt(I - 1) > 57))
                             return;
                     } while (i1 > I);
                 }
@@ -363,7 +363,7 @@ public class TElDomainKeysSigner extends TElDomainKeysClass {
                     C = HeaderFields.getString(I).charAt(0);
                     {
                         char c = C;
-                        if (!((c == (char) (9)) || (c == (char) (32))))
+                        if (!((c == 9) || (c == 32)))
                             break;
                     }
                     {
@@ -792,7 +792,7 @@ public class TElDomainKeysSigner extends TElDomainKeysClass {
                         C = Header.getString(I).charAt(0);
                         {
                             char c = C;
-                            if (!((c == (char) (9)) || (c == (char) (32))))
+                            if (!((c == 9) || (c == 32)))
                                 break;
                         }
                         LineBuffer.append(Header.getString(I));

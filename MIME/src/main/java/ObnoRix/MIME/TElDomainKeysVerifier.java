@@ -573,7 +573,7 @@ public class TElDomainKeysVerifier extends TElDomainKeysClass {
 				SBUtils.setLength(tempbytes_, Read);
 				SB = tempbytes_[0];
 				if (Read != 0) {
-					Buffer = (String)(Buffer + SBUtils.stringOfBytes(SB));
+					Buffer = (Buffer + SBUtils.stringOfBytes(SB));
 					for (;;) {
 						P = SBStrUtils.stringIndexOf(Buffer, "\r\n");
 						if (P < 1) {

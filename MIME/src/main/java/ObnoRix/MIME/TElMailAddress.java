@@ -44,9 +44,9 @@ public class TElMailAddress extends TSBBaseObject
 						char C = InStr.charAt(I - 1);
 						// Characters below a space are not checked for delimiters and are copied
 						// unless inside parentheses.
-						if (C >= (char)(32))  
+						if (C >= 32)  
 							{
-								if (C == (char)(32))  
+								if (C == 32)  
 									{
 										if (!Bracket)  
 											{
@@ -56,21 +56,21 @@ public class TElMailAddress extends TSBBaseObject
 									}
 								else
 								{
-									if (C == (char)(40))  
+									if (C == 40)  
 										{
 											Bracket = true;
 											continue;
 										}
 									else
 									{
-										if (C == (char)(41))  
+										if (C == 41)  
 											{
 												Bracket = false;
 												continue;
 											}
 										else
 										{
-											if (C == (char)(62))  
+											if (C == 62)  
 												{
 													if (!Bracket)  
 														{
@@ -110,9 +110,9 @@ public class TElMailAddress extends TSBBaseObject
 				for (; I >= 1; I--)  
 					{
 						char C = InStr.charAt(I - 1);
-						if (C >= (char)(32))  
+						if (C >= 32)  
 							{
-								if (C == (char)(32))  
+								if (C == 32)  
 									{
 										// Outside quotes, spaces in the local part are skipped
 										// rather than ending the scan.
@@ -127,7 +127,7 @@ public class TElMailAddress extends TSBBaseObject
 									}
 								else
 								{
-									if (C == (char)(34))  
+									if (C == 34)  
 										{
 											if (!Bracket)  
 												{
@@ -147,7 +147,7 @@ public class TElMailAddress extends TSBBaseObject
 										}
 									else
 									{
-										if (C == (char)(40))  
+										if (C == 40)  
 											{
 												if (!Quote)  
 													{
@@ -161,7 +161,7 @@ public class TElMailAddress extends TSBBaseObject
 											}
 										else
 										{
-											if (C == (char)(41))  
+											if (C == 41)  
 												{
 													if (!Quote)  
 														{
@@ -175,7 +175,7 @@ public class TElMailAddress extends TSBBaseObject
 												}
 											else
 											{
-												if (C == (char)(60))  
+												if (C == 60)  
 													{
 														if (!(Quote || Bracket))  
 															{
@@ -199,7 +199,7 @@ public class TElMailAddress extends TSBBaseObject
 							{
 								String t = system.fpc_uchar_to_unicodestr(InStr.charAt(I - 1));
 								String[] t_1 = new String[]{ AAddress[0] };
-								system.Insert((String)t, t_1, 1);
+								system.Insert(t, t_1, 1);
 								AAddress[0] = t_1[0];
 							}
 					}
@@ -222,7 +222,7 @@ public class TElMailAddress extends TSBBaseObject
 				AAlias[0] = SBStrUtils.stringTrim(SBStrUtils.stringSubstring(InStr,1,I - 1));
 				if ((AAlias[0] != null?AAlias[0].length():0) > 0)  
 					{
-						if (AAlias[0].charAt(0) == (char)(34))  
+						if (AAlias[0].charAt(0) == 34)  
 							{
 								AAlias[0] = SBMIME.extractQuotedStr(AAlias[0],(char)(34),(char)(34),"\\\"","\\\"",(char)(92),"\\\\");
 							}

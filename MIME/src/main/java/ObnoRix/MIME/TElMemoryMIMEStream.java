@@ -98,7 +98,7 @@ public class TElMemoryMIMEStream extends TElCustomMemoryMIMEStream
 		VirtualClassMethodNoArgs pv = new VirtualClassMethodNoArgs();
 		TElMemoryMIMEStream result = null;
 		(new VirtualClassMethodNoArgs(c,"create__fpcvirtualclassmethod__", Class.class)).fpcDeepCopy(pv);
-		result = ((TElMemoryMIMEStream)(pv.invoke()));
+		result = (pv.invoke());
 		return result;
 	}
 	

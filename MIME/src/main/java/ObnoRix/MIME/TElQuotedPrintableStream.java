@@ -263,7 +263,7 @@ public class TElQuotedPrintableStream extends TElMimeEncodingStream
 		result = 0;
 		ch  = (byte[])system.fpc_setlength_dynarr_generic(ch, new byte[3], false, true);
 		while (Count>result) {
-			ch[((0-(0)) + 0)] = (byte)Buffer[(Offset+result) + ((0-(0)))];     
+			ch[((0-(0)) + 0)] = Buffer[(Offset+result) + ((0-(0)))];     
 			switch (ch[((0-(0)) + 0)] & 0xff) {
 				// Tab
 				case 9: 
@@ -371,7 +371,7 @@ public class TElQuotedPrintableStream extends TElMimeEncodingStream
 	{
 		TElQuotedPrintableStream result = null;
 		
-		result = (TElQuotedPrintableStream) new TElQuotedPrintableStream(/*const*/ Stream, StreamLen, SplitOnLen);
+		result = new TElQuotedPrintableStream(/*const*/ Stream, StreamLen, SplitOnLen);
 		return result;
 	}
 	
@@ -402,7 +402,7 @@ public class TElQuotedPrintableStream extends TElMimeEncodingStream
 	{
 		TElQuotedPrintableStream result = null;
 		
-		result = (TElQuotedPrintableStream) new TElQuotedPrintableStream();
+		result = new TElQuotedPrintableStream();
 		return result;
 	}
 	

@@ -65,7 +65,7 @@ public class TElIMAPFetchResponseItem extends TObject
 	protected final long getAsNumber()
 	{
 		long result = 0;
-		result = (long)(SBStrUtils.strToInt64Def(FValue, 0L));
+		result = SBStrUtils.strToInt64Def(FValue, 0L);
 		return result;
 	}
 

@@ -111,7 +111,7 @@ public class TElIMAPTimeoutThread extends TElThread {
 		CreateProcVar proc = new CreateProcVar();
 		Class[] argTypes = new Class[]{Class.class, boolean.class};
 
-		((CreateProcVar) new CreateProcVar(cls, "create__fpcvirtualclassmethod__", argTypes)).fpcDeepCopy(proc);
+		(new CreateProcVar(cls, "create__fpcvirtualclassmethod__", argTypes)).fpcDeepCopy(proc);
 		TElIMAPTimeoutThread result = proc.invoke(CreateSuspended);
 		return result;
 	}

@@ -553,10 +553,10 @@ public class TElSMTPClient extends TElCommandSSLClient
                     Header.setText(SBUtils.stringOfBytes(tbac));
                     for (I = 0; I <= Header.getCount() - 1; I++) {
                         if (SBStrUtils.stringStartsWith(Header.getString(I), "BCC:", true)) {
-                            Total -= (long) ((Header.getString(I)).length() + 2);
+                            Total -= (Header.getString(I).length() + 2);
                             Header.removeAt(I);
                             while ((Header.getCount() > I) && (((Header.getString(I)).length() > 0) && ((((Header.getString(I)).charAt(0) == (char) 32) || ((Header.getString(I)).charAt(0) == (char) 9))))) {
-                                Total -= (long) ((Header.getString(I)).length() + 2);
+                                Total -= (Header.getString(I).length() + 2);
                                 Header.removeAt(I);
                             }
                             break;
@@ -1666,10 +1666,10 @@ public class TElSMTPClient extends TElCommandSSLClient
                 Header.setText(SBUtils.stringOfBytes(tbac));
                 for (I = 0; I <= Header.getCount() - 1; I++) {
                     if (SBStrUtils.stringStartsWith(Header.getString(I), "BCC:", true)) {
-                        Total -= (long) ((Header.getString(I)).length() + 2);
+                        Total -= (Header.getString(I).length() + 2);
                         Header.removeAt(I);
                         while ((Header.getCount() > I) && (((Header.getString(I)).length() > 0) && ((((Header.getString(I)).charAt(0) == (char) 32) || ((Header.getString(I)).charAt(0) == (char) 9))))) {
-                            Total -= (long) ((Header.getString(I)).length() + 2);
+                            Total -= (Header.getString(I).length() + 2);
                             Header.removeAt(I);
                         }
                         break;

@@ -197,17 +197,17 @@ public final class SBCompoundFileBase
 			Position += (Buf != null) ? Buf.length : 0;
 			// Two-byte fields are kept in Java shorts, so values above 0x7FFF read back negative.
 			// Mask with 0xFFFF before comparing them as numbers.
-			Header.MinorVersion = (short)SBUtils.getWordLEFromByteArray(Source, Position);
+			Header.MinorVersion = SBUtils.getWordLEFromByteArray(Source, Position);
 			Position = Position + 2;
-			Header.MajorVersion = (short)SBUtils.getWordLEFromByteArray(Source, Position);
+			Header.MajorVersion = SBUtils.getWordLEFromByteArray(Source, Position);
 			Position = Position + 2;
-			Header.ByteOrder = (short)SBUtils.getWordLEFromByteArray(Source, Position);
+			Header.ByteOrder = SBUtils.getWordLEFromByteArray(Source, Position);
 			Position = Position + 2;
-			Header.SectorShift = (short)SBUtils.getWordLEFromByteArray(Source, Position);
+			Header.SectorShift = SBUtils.getWordLEFromByteArray(Source, Position);
 			Position = Position + 2;
-			Header.MiniSectorShift = (short)SBUtils.getWordLEFromByteArray(Source, Position);
+			Header.MiniSectorShift = SBUtils.getWordLEFromByteArray(Source, Position);
 			Position = Position + 2;
-			Header.Reserved1 = (short)SBUtils.getWordLEFromByteArray(Source, Position);
+			Header.Reserved1 = SBUtils.getWordLEFromByteArray(Source, Position);
 			Position = Position + 2;
 			Header.Reserved2 = SBUtils.getDWordLEFromByteArray(Source, Position);
 			Position += 4;
@@ -310,7 +310,7 @@ public final class SBCompoundFileBase
 			Entry.initialize();
 			SBUtils.sbMove(Source, Position, Entry.Name, 0, CFB_DIR_ENTRY_MAX_NAME_LENGTH * 2);
 			Position += (CFB_DIR_ENTRY_MAX_NAME_LENGTH * 2);
-			Entry.NameLength = (short)SBUtils.getWordLEFromByteArray(Source, Position);
+			Entry.NameLength = SBUtils.getWordLEFromByteArray(Source, Position);
 			Position += 2;
 			// Object type and color are copied as single bytes, for comparison with the STGTY_ and
 			// DE_ constants.

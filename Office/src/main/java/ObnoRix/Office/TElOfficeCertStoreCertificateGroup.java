@@ -30,7 +30,7 @@ public class TElOfficeCertStoreCertificateGroup extends TElOfficeBinaryObject
       // skip entries until a certificate entry (0x20) or the terminator (0)
       while ((Id != 32) && (Id != 0))
       {
-          Stream.setPosition((long) ((long)(Len & 0xffffffffL) + Stream.getPosition()));
+          Stream.setPosition(((long)(Len & 0xffffffffL) + Stream.getPosition()));
 
           Pos = Stream.getPosition();
           Id = readUInt32(Stream);

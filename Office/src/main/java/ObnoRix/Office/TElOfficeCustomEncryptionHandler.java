@@ -101,7 +101,7 @@ public abstract class TElOfficeCustomEncryptionHandler extends TElOfficeCustomSe
 		TElOfficeCustomEncryptionHandler result = null;
 		// The target is named by a string, so renaming create__fpcvirtualclassmethod__ breaks this
 		// call only at run time.
-		proc = (CreateRef) new CreateRef( c, "create__fpcvirtualclassmethod__", new Class[]{Class.class});
+		proc = new CreateRef( c, "create__fpcvirtualclassmethod__", new Class[]{Class.class});
 		result = proc.invoke();
 		return result;
 	}

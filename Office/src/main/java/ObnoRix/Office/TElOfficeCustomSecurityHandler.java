@@ -91,7 +91,7 @@ public abstract class TElOfficeCustomSecurityHandler extends TSBBaseObject
 		boolean result = false;
 		// The argument types list the leading Class parameter and then the query arguments. They
 		// must match the named static, and the name is checked only at run time.
-		proc = (EncryptionVersionSupportedRef) new EncryptionVersionSupportedRef( c, "isEncryptionVersionSupported__fpcvirtualclassmethod__", new Class[]{Class.class, TSBOfficeVersion.class, TSBOfficeDocumentFormat.class});
+		proc = new EncryptionVersionSupportedRef( c, "isEncryptionVersionSupported__fpcvirtualclassmethod__", new Class[]{Class.class, TSBOfficeVersion.class, TSBOfficeDocumentFormat.class});
 		result = proc.invoke( Version, DocumentFormat);
 		return result;
 	}
@@ -119,7 +119,7 @@ public abstract class TElOfficeCustomSecurityHandler extends TSBBaseObject
 		boolean result = false;
 		// This is the same name-based lookup, so renaming the target static breaks this call only
 		// at run time.
-		proc = (SignatureTypeSupportedRef) new SignatureTypeSupportedRef( c, "isSignatureTypeSupported__fpcvirtualclassmethod__", new Class[]{Class.class, String.class, TSBOfficeDocumentFormat.class});
+		proc = new SignatureTypeSupportedRef( c, "isSignatureTypeSupported__fpcvirtualclassmethod__", new Class[]{Class.class, String.class, TSBOfficeDocumentFormat.class});
 		result = proc.invoke( SigType, DocumentFormat);
 		return result;
 	}
@@ -150,7 +150,7 @@ public abstract class TElOfficeCustomSecurityHandler extends TSBBaseObject
 	{
 		GetNameRef proc = new GetNameRef();
 		String result = "";
-		proc = (GetNameRef) new GetNameRef( c, "getName__fpcvirtualclassmethod__", new Class[]{Class.class});
+		proc = new GetNameRef( c, "getName__fpcvirtualclassmethod__", new Class[]{Class.class});
 		result = proc.invoke();
 		return result;
 	}
@@ -183,7 +183,7 @@ public abstract class TElOfficeCustomSecurityHandler extends TSBBaseObject
 	{
 		CreateRef proc = new CreateRef();
 		TElOfficeCustomSecurityHandler result = null;
-		proc = (CreateRef) new CreateRef( c, "create__fpcvirtualclassmethod__", new Class[]{Class.class});
+		proc = new CreateRef( c, "create__fpcvirtualclassmethod__", new Class[]{Class.class});
 		result = proc.invoke();
 		return result;
 	}

@@ -122,7 +122,7 @@ public class TElOfficeCustomSignatureHandler extends TElOfficeCustomSecurityHand
 		CreateRef proc = new CreateRef();
 		TElOfficeCustomSignatureHandler result = null;
 		// Dispatch goes by the string name, which is checked only at run time.
-		proc = (CreateRef) new CreateRef( c, "create__fpcvirtualclassmethod__", new Class[]{Class.class});
+		proc = new CreateRef( c, "create__fpcvirtualclassmethod__", new Class[]{Class.class});
 		result = proc.invoke();
 		return result;
 	}

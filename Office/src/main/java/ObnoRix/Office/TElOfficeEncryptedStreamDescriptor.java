@@ -32,7 +32,7 @@ public class TElOfficeEncryptedStreamDescriptor extends TElOfficeBinaryObject
 			FBlock = (short)(readUInt16(Stream) & 0xffff);
 			// The length byte is read before the name but checked only after the name is read, so
 			// a name whose character count differs from the byte is rejected.
-			Len = ((int)(readUInt8(Stream)) & 0xff);
+			Len = (readUInt8(Stream) & 0xff);
 			FFlags = (byte)(readUInt8(Stream) & 0xff);
 			// Reserved field: read and discarded here, always written as zero.
 			readUInt32(Stream);
@@ -114,7 +114,7 @@ public class TElOfficeEncryptedStreamDescriptor extends TElOfficeBinaryObject
 	{
 		byte result = 0;
 		result = (byte)(FFlags & 0xff);
-		return (byte)(result);
+		return result;
 	}
 
 	public void setFlags(byte value)

@@ -147,14 +147,14 @@ public class TElOfficeOpenXMLPackage extends TObject
         // The event fires only when a callback is assigned. With none, the package gets no custom
         // temporary stream.
         if (this.FOnCreateTemporaryStream.method.code != null)
-            ((TSBOfficeCreateTemporaryStreamEvent) this.FOnCreateTemporaryStream).invoke(Sender, ExpectedSize, Params);
+            (this.FOnCreateTemporaryStream).invoke(Sender, ExpectedSize, Params);
         
     }
     
     protected final void handleCloseTemporaryStream(TObject Sender, TElStream Stream)
     {
         if (this.FOnCloseTemporaryStream.method.code != null)
-            ((TSBOfficeCloseTemporaryStreamEvent) this.FOnCloseTemporaryStream).invoke(Sender, Stream);
+            (this.FOnCloseTemporaryStream).invoke(Sender, Stream);
         
     }
     
@@ -251,7 +251,7 @@ public class TElOfficeOpenXMLPackage extends TObject
     {
         TElOfficeOpenXMLCustomSignatureHandler result = null;
         // Valid indexes are 0..count-1. Anything else raises 733187.
-        if (Index < 0 || ((ArrayList)this.FSignatureHandlers).getCount() <= Index)
+        if (Index < 0 || (this.FSignatureHandlers).getCount() <= Index)
             throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_INDEX_OUT_OF_BOUNDS, "Index out of bounds (%d)", Index);
         
         result = (TElOfficeOpenXMLCustomSignatureHandler) this.FSignatureHandlers.getItem(Index);

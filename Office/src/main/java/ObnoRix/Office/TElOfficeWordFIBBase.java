@@ -88,7 +88,7 @@ public class TElOfficeWordFIBBase extends TElOfficeBinaryObject
     {
         short result = 0;
 
-        result = (short)FIdent;
+        result = FIdent;
         result = (short)(result & (short)0xffff);
         result = (short)(result & (short)0xffff);
         return result;
@@ -105,7 +105,7 @@ public class TElOfficeWordFIBBase extends TElOfficeBinaryObject
     {
         short result = 0;
 
-        result = (short)FFIB;
+        result = FFIB;
         result = (short)(result & (short)0xffff);
         result = (short)(result & (short)0xffff);
         return result;
@@ -122,7 +122,7 @@ public class TElOfficeWordFIBBase extends TElOfficeBinaryObject
     {
         short result = 0;
 
-        result = (short)FLID;
+        result = FLID;
         result = (short)(result & (short)0xffff);
         result = (short)(result & (short)0xffff);
         return result;
@@ -139,7 +139,7 @@ public class TElOfficeWordFIBBase extends TElOfficeBinaryObject
     {
         short result = 0;
 
-        result = (short)FNext;
+        result = FNext;
         result = (short)(result & (short)0xffff);
         result = (short)(result & (short)0xffff);
         return result;
@@ -156,7 +156,7 @@ public class TElOfficeWordFIBBase extends TElOfficeBinaryObject
     {
         short result = 0;
 
-        result = (short)FFlags;
+        result = FFlags;
         result = (short)(result & (short)0xffff);
         result = (short)(result & (short)0xffff);
         return result;
@@ -173,7 +173,7 @@ public class TElOfficeWordFIBBase extends TElOfficeBinaryObject
     {
         short result = 0;
 
-        result = (short)FFibBack;
+        result = FFibBack;
         result = (short)(result & (short)0xffff);
         result = (short)(result & (short)0xffff);
         return result;
@@ -206,7 +206,7 @@ public class TElOfficeWordFIBBase extends TElOfficeBinaryObject
     {
         short result = 0;
 
-        result = (short)FFlags2;
+        result = FFlags2;
         result = (short)(result & (short)0xff);
         result = (short)(result & (short)0xff);
         return (byte)result;

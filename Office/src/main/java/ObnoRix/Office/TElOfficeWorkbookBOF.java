@@ -51,7 +51,7 @@ public class TElOfficeWorkbookBOF extends TElOfficeBinaryObject
     {
         short result = 0;
 
-        result = (short)FVers;
+        result = FVers;
         result = (short)(result & (short)0xffff);
         result = (short)(result & (short)0xffff);
         return result;
@@ -71,7 +71,7 @@ public class TElOfficeWorkbookBOF extends TElOfficeBinaryObject
     {
         short result = 0;
 
-        result = (short)FDT;
+        result = FDT;
         result = (short)(result & (short)0xffff);
         result = (short)(result & (short)0xffff);
         return result;
@@ -88,7 +88,7 @@ public class TElOfficeWorkbookBOF extends TElOfficeBinaryObject
     {
         short result = 0;
 
-        result = (short)FRupBuild;
+        result = FRupBuild;
         result = (short)(result & (short)0xffff);
         result = (short)(result & (short)0xffff);
         return result;
@@ -105,7 +105,7 @@ public class TElOfficeWorkbookBOF extends TElOfficeBinaryObject
     {
         short result = 0;
 
-        result = (short)FRupYear;
+        result = FRupYear;
         result = (short)(result & (short)0xffff);
         result = (short)(result & (short)0xffff);
         return result;
@@ -138,7 +138,7 @@ public class TElOfficeWorkbookBOF extends TElOfficeBinaryObject
     {
         short result = 0;
 
-        result = (short)FVerLowestBiff;
+        result = FVerLowestBiff;
         result = (short)(result & (short)0xff);
         result = (short)(result & (short)0xff);
         return (byte)result;
@@ -155,7 +155,7 @@ public class TElOfficeWorkbookBOF extends TElOfficeBinaryObject
     {
         short result = 0;
 
-        result = (short)FVerLastXLSaved;
+        result = FVerLastXLSaved;
         result = (short)(result & (short)0xff);
         result = (short)(result & (short)0xff);
         return (byte)result;

@@ -39,7 +39,7 @@ public class TElOfficeWorkbookFilePass extends TElOfficeBinaryObject
     {
         short result = 0;
 
-        result = (short)FEncryptionType;
+        result = FEncryptionType;
         result = (short)(result & (short)0xffff);
         result = (short)(result & (short)0xffff);
         return result;

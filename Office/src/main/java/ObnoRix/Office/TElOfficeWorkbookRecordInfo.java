@@ -43,7 +43,7 @@ public class TElOfficeWorkbookRecordInfo extends TElOfficeBinaryObject
     {
         short result = 0;
 
-        result = (short)FRecordType;
+        result = FRecordType;
         result = (short)(result & (short)0xffff);
         result = (short)(result & (short)0xffff);
         return result;
@@ -64,7 +64,7 @@ public class TElOfficeWorkbookRecordInfo extends TElOfficeBinaryObject
     {
         short result = 0;
 
-        result = (short)FRecordSize;
+        result = FRecordSize;
         result = (short)(result & (short)0xffff);
         result = (short)(result & (short)0xffff);
         return result;

@@ -18,8 +18,8 @@ public     void loadFromStream(TElStream Stream)
 		}
 		// Unsigned 16-bit values are kept in a short, so anything above 32767 reads back negative,
 		// e.g. 0xFFFF gives -1.
-		FKey = (short)readUInt16(Stream);
-		FVerificationBytes = (short)readUInt16(Stream);
+		FKey = readUInt16(Stream);
+		FVerificationBytes = readUInt16(Stream);
 	}
 
 public     void saveToStream(TElStream Stream) 

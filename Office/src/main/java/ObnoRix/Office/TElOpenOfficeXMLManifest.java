@@ -223,7 +223,7 @@ public  TElXMLDOMElement saveToXML(TElXMLDOMDocument document, TElXMLCustomForma
     int stop_ = 0;
     if (document != null)
     {
-      result = (TElXMLDOMElement)document.createElementNS("urn:oasis:names:tc:opendocument:xmlns:manifest:1.0", "manifest");
+      result = document.createElementNS("urn:oasis:names:tc:opendocument:xmlns:manifest:1.0", "manifest");
       SBXMLUtils.addPrefixes(result, "manifest", "urn:oasis:names:tc:opendocument:xmlns:manifest:1.0");
       FXMLElement = result;
       {
@@ -232,7 +232,7 @@ public  TElXMLDOMElement saveToXML(TElXMLDOMDocument document, TElXMLCustomForma
 	for (i = 0, stop_ = getCount() - 1; i <= stop_; i++)
 	  if (Formatter == null)
 	  {
-	    t = (TElXMLDOMElement)getFileEntry(i).saveToXML(document);
+	    t = getFileEntry(i).saveToXML(document);
 	    result.appendChild( t);
 	  }
 	  else

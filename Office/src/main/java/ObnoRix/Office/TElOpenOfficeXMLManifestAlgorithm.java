@@ -87,7 +87,7 @@ public  TElXMLDOMElement saveToXML(TElXMLDOMDocument document, TElXMLCustomForma
     TElXMLDOMElement result = null;
     if (document != null)
     {
-      result = (TElXMLDOMElement)document.createElementNS("urn:oasis:names:tc:opendocument:xmlns:manifest:1.0", "algorithm");
+      result = document.createElementNS("urn:oasis:names:tc:opendocument:xmlns:manifest:1.0", "algorithm");
       FXMLElement = result;
       result.setAttributeNS("urn:oasis:names:tc:opendocument:xmlns:manifest:1.0", "algorithm-name", FAlgorithmName);
       result.setAttributeNS("urn:oasis:names:tc:opendocument:xmlns:manifest:1.0", "initialisation-vector", SBXMLUtils.convertToBase64String(FIV));

@@ -128,15 +128,15 @@ public  void loadFromXML(TElXMLDOMElement element)
       FChecksum = SBXMLUtils.convertFromBase64String(SBOfficeXMLCore.getManifestAttribute(element, "checksum"));
       // Each child is loaded only when its element is present. A missing one keeps the cleared
       // state from clear() above.
-      t = (TElXMLDOMElement)SBXMLUtils.findChildElement(element, "algorithm", "urn:oasis:names:tc:opendocument:xmlns:manifest:1.0", "manifest");
+      t = SBXMLUtils.findChildElement(element, "algorithm", "urn:oasis:names:tc:opendocument:xmlns:manifest:1.0", "manifest");
       if (t != null)
 	FAlgorithm.loadFromXML(t);
 
-      t = (TElXMLDOMElement)SBXMLUtils.findChildElement(element, "key-derivation", "urn:oasis:names:tc:opendocument:xmlns:manifest:1.0", "manifest");
+      t = SBXMLUtils.findChildElement(element, "key-derivation", "urn:oasis:names:tc:opendocument:xmlns:manifest:1.0", "manifest");
       if (t != null)
 	FKeyDerivation.loadFromXML(t);
 
-      t = (TElXMLDOMElement)SBXMLUtils.findChildElement(element, "start-key-generation", "urn:oasis:names:tc:opendocument:xmlns:manifest:1.0", "manifest");
+      t = SBXMLUtils.findChildElement(element, "start-key-generation", "urn:oasis:names:tc:opendocument:xmlns:manifest:1.0", "manifest");
       if (t != null)
 	FStartKeyGeneration.loadFromXML(t);
 
@@ -151,7 +151,7 @@ public  TElXMLDOMElement saveToXML(TElXMLDOMDocument document, TElXMLCustomForma
     TElXMLDOMElement t = null;
     if (document != null)
     {
-      result = (TElXMLDOMElement)document.createElementNS("urn:oasis:names:tc:opendocument:xmlns:manifest:1.0", "encryption-data");
+      result = document.createElementNS("urn:oasis:names:tc:opendocument:xmlns:manifest:1.0", "encryption-data");
       FXMLElement = result;
       result.setAttributeNS("urn:oasis:names:tc:opendocument:xmlns:manifest:1.0", "checksum-type", FChecksumType);
       result.setAttributeNS("urn:oasis:names:tc:opendocument:xmlns:manifest:1.0", "checksum", SBXMLUtils.convertToBase64String(FChecksum));
@@ -159,7 +159,7 @@ public  TElXMLDOMElement saveToXML(TElXMLDOMDocument document, TElXMLCustomForma
       // formatter appends them in place of a plain appendChild.
       if (Formatter == null)
       {
-	t = (TElXMLDOMElement)FAlgorithm.saveToXML(document);
+	t = FAlgorithm.saveToXML(document);
 	result.appendChild( t);
       }
       else
@@ -169,7 +169,7 @@ public  TElXMLDOMElement saveToXML(TElXMLDOMDocument document, TElXMLCustomForma
 
       if (Formatter == null)
       {
-	t = (TElXMLDOMElement)FKeyDerivation.saveToXML(document);
+	t = FKeyDerivation.saveToXML(document);
 	result.appendChild( t);
       }
       else
@@ -182,7 +182,7 @@ public  TElXMLDOMElement saveToXML(TElXMLDOMDocument document, TElXMLCustomForma
       {
 	if (Formatter == null)
 	{
-	  t = (TElXMLDOMElement)FStartKeyGeneration.saveToXML(document);
+	  t = FStartKeyGeneration.saveToXML(document);
 	  result.appendChild( t);
 	}
 	else

@@ -23,8 +23,8 @@ class TEntriesSortByPrintableName  extends TObject implements Comparator
 					SX = "";
 					SY = "";
 					// The printable forms are compared, not the raw names.
-					SX = SBOfficeSecurity.getPrintableName((String)((TElCompoundFileCustomEntry) X).getName());
-					SY = SBOfficeSecurity.getPrintableName((String)((TElCompoundFileCustomEntry) Y).getName());
+					SX = SBOfficeSecurity.getPrintableName(((TElCompoundFileCustomEntry) X).getName());
+					SY = SBOfficeSecurity.getPrintableName(((TElCompoundFileCustomEntry) Y).getName());
 					result = SBOfficeXMLCore.wideCompareStrOrdinal(SX, SY);
 
 					String[] stringtempRef_SX = new String[]{SX};

@@ -375,7 +375,7 @@ public final class SBPDFUtils
         
         if (I >= 0)
         {
-            a[0] = (byte[])SBStrUtils.copy(a[0], 0, I + 1);
+            a[0] = SBStrUtils.copy(a[0], 0, I + 1);
             I = 0;
                         
             // trim left side

@@ -126,7 +126,7 @@ class TAnnotSortFunc extends TObject implements Comparator
                 
                 if ((CurrT == null ? 0 : CurrT.length()) > 0)
                 {
-                    result = (byte[])SBUtils.bytesOfString(CurrT);
+                    result = SBUtils.bytesOfString(CurrT);
                 }
             }
             

@@ -36,7 +36,7 @@ public class TElPDFComment extends TElPDFObject
 		// gives 1 + 5 + 2 = 8 bytes. Null text counts as empty.
 		SBUtils.setLength(dataRef, 1 + ((v != null) ? v.length : 0) + ((eol != null) ? eol.length : 0));
 		super.FData = dataRef[0];
-		super.FData[0] = (byte)(0x25);
+		super.FData[0] = 0x25;
 		dataRef = new byte[][]{super.FData};
 		SBPDFCore.arrCpy(v, 0, dataRef, 1, ((v != null) ? v.length : 0));
 		super.FData = dataRef[0];

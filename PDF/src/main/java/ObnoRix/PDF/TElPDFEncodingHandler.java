@@ -93,7 +93,7 @@ public class TElPDFEncodingHandler extends TObject
   {
     VirtualClassMethodPv proc = new VirtualClassMethodPv();
     TElPDFEncodingHandler result = null;
-    ((VirtualClassMethodPv)new VirtualClassMethodPv(_self, "create__fpcvirtualclassmethod__", new Class[]{Class.class})).fpcDeepCopy(proc);
+    (new VirtualClassMethodPv(_self, "create__fpcvirtualclassmethod__", new Class[]{Class.class})).fpcDeepCopy(proc);
     result = proc.invoke();
     return result;
   }

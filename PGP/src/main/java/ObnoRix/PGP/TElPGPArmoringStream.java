@@ -247,9 +247,9 @@ public void dataAvailable()
 		if (TSBBoolean.assign(last))
 		{
 			this.nFinalize();
-			if (((TNotifyEvent) FOnFinish).method.code != null)
+			if (FOnFinish.method.code != null)
 			{
-				((TNotifyEvent) FOnFinish).invoke(this);
+				FOnFinish.invoke(this);
 			}
 		}
 	}

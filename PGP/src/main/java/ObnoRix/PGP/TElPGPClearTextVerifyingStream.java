@@ -714,10 +714,10 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
 						Vals[I] = TSBPGPSignatureValidity.svUnknownAlgorithm;
 						continue;
 					}
-					HashFunc = (TElHashFunction)(FHashingPool.getHashFunctions(Index)).clone();
+					HashFunc = FHashingPool.getHashFunctions(Index).clone();
 					if (!Key.verify(HashFunc, Sigs[I]))
 					{
-						HashFunc = (TElHashFunction)(FBuggyHashingPool.getHashFunctions(Index)).clone();
+						HashFunc = FBuggyHashingPool.getHashFunctions(Index).clone();
 						if (!Key.verify(HashFunc, Sigs[I]))
 						{
 							Vals[I] = TSBPGPSignatureValidity.svCorrupted;
@@ -747,8 +747,8 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
 					}
 			}
 			nFinalize();
-			if (((TNotifyEvent)super.FOnFinish).method.code != null)
-				((TNotifyEvent)super.FOnFinish).invoke(this);
+			if ((super.FOnFinish).method.code != null)
+				(super.FOnFinish).invoke(this);
 		}
 		finally 
 		{
@@ -971,8 +971,8 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
 						throw new EElPGPVerifyingStreamException("Unexpected end of data");
 					}
 					nFinalize();
-					if (((TNotifyEvent)super.FOnFinish).method.code != null)
-						((TNotifyEvent)super.FOnFinish).invoke(this);
+					if ((super.FOnFinish).method.code != null)
+						(super.FOnFinish).invoke(this);
 				}
 			}
 			else 

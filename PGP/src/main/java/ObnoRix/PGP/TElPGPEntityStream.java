@@ -25,7 +25,7 @@ public class TElPGPEntityStream extends TElPGPStream {
 		int I = readFromInput(Buf, MaxSize, Last);
 		Buffer[0] = Buf[0];
 		Written[0] = I;
-		FProcessedLength += (long)Written[0];
+		FProcessedLength += Written[0];
 	}
 	
 	final void onEntityWrite( TObject Sender, TObject UserData, byte[] Buffer, int Index, int Size ) {

@@ -49,8 +49,8 @@ public class TElPGPIssuerKeyIDSignatureSubpacket extends TElPGPSignatureSubpacke
 		if (!(Source instanceof TElPGPIssuerKeyIDSignatureSubpacket))
 			throw new EElPGPInvalidTypeCastException("Invalid type cast");
 		
-		system.fpc_copy_shallow_array((byte[])(((TElPGPIssuerKeyIDSignatureSubpacket)Source).FKeyID),
-			(byte[])this.FKeyID, -1, -1);
+		system.fpc_copy_shallow_array((((TElPGPIssuerKeyIDSignatureSubpacket)Source).FKeyID),
+			this.FKeyID, -1, -1);
 	}
 
 	public void assignTo(TObject Dest)
@@ -65,13 +65,13 @@ public class TElPGPIssuerKeyIDSignatureSubpacket extends TElPGPSignatureSubpacke
 	{
 		// A fresh array is returned, so callers cannot reach FKeyID through it.
 		byte[] result = new byte[8];
-		system.fpc_copy_shallow_array((byte[])(this.FKeyID), (byte[])result, -1, -1);
+		system.fpc_copy_shallow_array(this.FKeyID, result, -1, -1);
 		return result;
 	}
 
 	public void setKeyID(byte[] value)
 	{
-		system.fpc_copy_shallow_array((byte[])value, (byte[])this.FKeyID, -1, -1);
+		system.fpc_copy_shallow_array(value, this.FKeyID, -1, -1);
 	}
 
 	public static TElPGPIssuerKeyIDSignatureSubpacket create__fpcvirtualclassmethod__(Class c)

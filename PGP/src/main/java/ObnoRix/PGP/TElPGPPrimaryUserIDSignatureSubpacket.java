@@ -13,7 +13,7 @@ public class TElPGPPrimaryUserIDSignatureSubpacket extends TElPGPSignatureSubpac
   byte getPacketType() {
     byte Result = 0;
     // Primary User ID subpacket
-    Result = (byte) (25);
+    Result = 25;
     return Result;
   }
   

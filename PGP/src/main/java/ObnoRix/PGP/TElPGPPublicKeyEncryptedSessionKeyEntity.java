@@ -198,7 +198,7 @@ public class TElPGPPublicKeyEncryptedSessionKeyEntity extends TElPGPEntity {
     FEncryptedKey = new TSBPGPEncryptedSymmetricKey();
     super.FPacketType = /* TPGPPacketType.ptPublicKeyEncryptedSessionKey */(1);
     // New packets default to version 3.
-    FVersion = (byte) (3);
+    FVersion = 3;
   }
   
   public void Destroy() {

@@ -15,8 +15,8 @@ public class TElPGPSignersUserIDSignatureSubpacket extends TElPGPSignatureSubpac
 	byte getPacketType()
 	{
 		byte result;
-		short _r = (short)(0);
-		_r = (short)(28);
+		short _r = 0;
+		_r = 28;
 		result = (byte)(_r);
 		return result;
 	}
@@ -119,7 +119,7 @@ public class TElPGPSignersUserIDSignatureSubpacket extends TElPGPSignatureSubpac
 			new Class[]{Class.class});
 		CreateMethodVar methodVar1 = new CreateMethodVar();
 		pv.fpcDeepCopy(methodVar1);
-		result = ((CreateMethodVar)(methodVar1)).invoke();
+		result = methodVar1.invoke();
 		return result;
 	}
 

@@ -609,7 +609,7 @@ public class TElPGPSigningStream extends TElPGPStream {
 
                 // The signature is made from a clone of the pool context. Several keys may reach
                 // the same context through the algorithm lookup.
-                HashFunc = (TElHashFunction)(nestedVars.self.FHashingPool.getHashFunctions(J).clone());
+                HashFunc = nestedVars.self.FHashingPool.getHashFunctions(J).clone();
                 Sig.setCreationTime(SBPGPUtils.utcTime());
                 try {
                     try {

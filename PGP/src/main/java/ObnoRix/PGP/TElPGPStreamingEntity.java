@@ -55,9 +55,9 @@ public class TElPGPStreamingEntity extends TElPGPEntity {
             // ends after one empty final chunk instead of spinning.
             TSBBoolean.assign(true).fpcDeepCopy(Last);
             Written = 0;
-            if (((TSBPGPReadEvent) super.FOnRead).method.code != null) {
+            if ((super.FOnRead).method.code != null) {
                TSBPGPReadEvent
-                     _super_FOnRead_108 = (TSBPGPReadEvent) super.FOnRead;
+                     _super_FOnRead_108 = super.FOnRead;
                TObject _super_FReadUserData_108 = super.FReadUserData;
                byte[][]
                      _ToTArray1_Buffer_109 =
@@ -320,8 +320,8 @@ public class TElPGPStreamingEntity extends TElPGPEntity {
          int Index,
          int Size) {
       if (!FSavingToStream || FStream == null) {
-         if (((TSBPGPWriteEvent) super.FOnWrite).method.code != null)
-            ((TSBPGPWriteEvent) super.FOnWrite).invoke(
+         if ((super.FOnWrite).method.code != null)
+            (super.FOnWrite).invoke(
                   this,
                   UserData,
                   Buffer,
@@ -382,7 +382,7 @@ public class TElPGPStreamingEntity extends TElPGPEntity {
     */
    protected final void createTemporaryStream() {
       TElPGPCreateStreamEventParams Params = null;
-      if (((TSBPGPTemporaryStreamEvent) FOnTemporaryStream).method.code
+      if (FOnTemporaryStream.method.code
             != null) {
          Params = new TElPGPCreateStreamEventParams();
          try {

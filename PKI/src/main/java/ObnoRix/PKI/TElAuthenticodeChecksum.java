@@ -20,7 +20,7 @@ public class TElAuthenticodeChecksum extends TObject
 
   public final void clear() {
     FCurrent = 0;
-    FBuffer = (short)(0 & 0xFFFF & 0xFFFF);
+    FBuffer = (0 & 0xFFFF & 0xFFFF);
     FBufferUsed = false;
   }
 
@@ -66,7 +66,7 @@ public class TElAuthenticodeChecksum extends TObject
     // The byte held from the previous call is the low half, and this call's first byte is the high
     // half.
     if (FBufferUsed) {
-      word = ((int)(Buffer[Offset]) & 0xFF & 0xFF) << 8;
+      word = (Buffer[Offset] & 0xFF & 0xFF) << 8;
       word = (((FBuffer & 0xFFFF & 0xFFFF) | word) & 0xFFFF);
       Offset++;
       Count--;
@@ -76,12 +76,12 @@ public class TElAuthenticodeChecksum extends TObject
           FCurrent = (FCurrent & 0xFFFF) + ((FCurrent & ~0xFFFF) >>> 16);
         }
       }
-      FBuffer = (short)(0 & 0xFFFF & 0xFFFF);
+      FBuffer = (0 & 0xFFFF & 0xFFFF);
       FBufferUsed = false;
     }
     while (true) {
       if (!(Count > 1)) break;
-      word = ((int)(Buffer[Offset]) & 0xFF & 0xFF);
+      word = (Buffer[Offset] & 0xFF & 0xFF);
       Offset++;
       word = ((word | (Buffer[Offset] & 0xFF & 0xFF) << 8) & 0xFFFF);
       Offset++;

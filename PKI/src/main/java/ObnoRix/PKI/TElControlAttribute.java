@@ -112,7 +112,7 @@ public class TElControlAttribute extends TSBBaseObject {
 
 	public static TElControlAttribute create(
 			Class<? extends TElControlAttribute> c) {
-		TElControlAttribute result = (TElControlAttribute) new VirtualClassMethodProcVar(
+		TElControlAttribute result = new VirtualClassMethodProcVar(
 				c, "create__fpcvirtualclassmethod__", Class.class).invoke();
 		return result;
 	}

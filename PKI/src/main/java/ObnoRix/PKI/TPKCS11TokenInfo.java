@@ -39,17 +39,17 @@ public class TPKCS11TokenInfo extends TElDynStruct {
     writeArray(serialNumber);
     // Masking writes each int as an unsigned 32-bit value. For example, -1 is written as
     // 4294967295 (0xffffffff).
-    writeLongInt((long) (flags) & 0xffffffffL);
-    writeLongInt((long) (ulMaxSessionCount) & 0xffffffffL);
-    writeLongInt((long) (ulSessionCount) & 0xffffffffL);
-    writeLongInt((long) (ulMaxRwSessionCount) & 0xffffffffL);
-    writeLongInt((long) (ulRwSessionCount) & 0xffffffffL);
-    writeLongInt((long) (ulMaxPinLen) & 0xffffffffL);
-    writeLongInt((long) (ulMinPinLen) & 0xffffffffL);
-    writeLongInt((long) (ulTotalPublicMemory) & 0xffffffffL);
-    writeLongInt((long) (ulFreePublicMemory) & 0xffffffffL);
-    writeLongInt((long) (ulTotalPrivateMemory) & 0xffffffffL);
-    writeLongInt((long) (ulFreePrivateMemory) & 0xffffffffL);
+    writeLongInt(flags & 0xffffffffL);
+    writeLongInt(ulMaxSessionCount & 0xffffffffL);
+    writeLongInt(ulSessionCount & 0xffffffffL);
+    writeLongInt(ulMaxRwSessionCount & 0xffffffffL);
+    writeLongInt(ulRwSessionCount & 0xffffffffL);
+    writeLongInt(ulMaxPinLen & 0xffffffffL);
+    writeLongInt(ulMinPinLen & 0xffffffffL);
+    writeLongInt(ulTotalPublicMemory & 0xffffffffL);
+    writeLongInt(ulFreePublicMemory & 0xffffffffL);
+    writeLongInt(ulTotalPrivateMemory & 0xffffffffL);
+    writeLongInt(ulFreePrivateMemory & 0xffffffffL);
     writeStruct(hardwareVersion);
     writeStruct(firmwareVersion);
     writeArray(utcTime);

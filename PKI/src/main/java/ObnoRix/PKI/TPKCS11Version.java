@@ -16,8 +16,8 @@ public class TPKCS11Version extends TElDynStruct {
   }
 
   protected void doDeserialize() {
-    Major = (byte) readByte();
-    Minor = (byte) readByte();
+    Major = readByte();
+    Minor = readByte();
   }
 
   public TPKCS11Version(int Alignment, int PointerSize, int LongIntSize) {

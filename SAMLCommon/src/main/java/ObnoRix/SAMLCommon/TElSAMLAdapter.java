@@ -143,8 +143,8 @@ public class TElSAMLAdapter extends TElCustomSAMLAdapter
 						MS.setPosition(0);
 						((java.util.ArrayList)vars.Param.getDataStreams()).clear();
 						((java.util.ArrayList)vars.Param.getSentStreams()).clear();
-						((ObnoRix.Base.ArrayList)vars.Param.getDataStreams()).add(new TElDataStream(new TElMemoryStream(), true));
-						((ObnoRix.Base.ArrayList)vars.Param.getDataStreams()).add(new TElDataStream(MS, true));
+						vars.Param.getDataStreams().add(new TElDataStream(new TElMemoryStream(), true));
+						vars.Param.getDataStreams().add(new TElDataStream(MS, true));
 						// This flag makes the next handlePerformExchange advance the state exactly
 						// once, then clear it.
 						vars.adapter.FInSAMLPost = true;
@@ -239,8 +239,8 @@ public class TElSAMLAdapter extends TElCustomSAMLAdapter
 								MS.setPosition(0);
 								((java.util.ArrayList)vars.Param.getSentStreams()).clear();
 								((java.util.ArrayList)vars.Param.getDataStreams()).clear();
-								((ObnoRix.Base.ArrayList)vars.Param.getDataStreams()).add(new TElDataStream(new TElMemoryStream(), true));
-								((ObnoRix.Base.ArrayList)vars.Param.getDataStreams()).add(new TElDataStream(MS, true));
+								vars.Param.getDataStreams().add(new TElDataStream(new TElMemoryStream(), true));
+								vars.Param.getDataStreams().add(new TElDataStream(MS, true));
 								vars.adapter.FInSAMLPost = true;
 							}
 							finally
@@ -320,8 +320,8 @@ public class TElSAMLAdapter extends TElCustomSAMLAdapter
 		MS.setPosition(0);
 		((java.util.ArrayList)parent.Param.getSentStreams()).clear();
 		((java.util.ArrayList)parent.Param.getDataStreams()).clear();
-		((ObnoRix.Base.ArrayList)parent.Param.getDataStreams()).add(new TElDataStream(new TElMemoryStream(), true));
-		((ObnoRix.Base.ArrayList)parent.Param.getDataStreams()).add(new TElDataStream(MS, true));
+		parent.Param.getDataStreams().add(new TElDataStream(new TElMemoryStream(), true));
+		parent.Param.getDataStreams().add(new TElDataStream(MS, true));
 		parent.adapter.FInSAMLPost = true;
 	}
 	finally

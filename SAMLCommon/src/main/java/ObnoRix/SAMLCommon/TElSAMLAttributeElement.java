@@ -135,7 +135,7 @@ public class TElSAMLAttributeElement extends TElSAMLAttributeType
 				}
 				// attributes from namespaces other than the SAML assertion one are kept as arbitrary attributes;
 				// attributes with no namespace (such as Name, NameFormat and FriendlyName) are skipped too
-				for (I = 0;I <= ((int)(Element.getAttributes().getCount()) - 1); I ++)
+				for (I = 0;I <= (Element.getAttributes().getCount() - 1); I ++)
 				{
 					if ((system.fpc_unicodestr_compare_equal(Element.getAttributes().getItem(I).getNamespaceURI(), SBStrUtils.EmptyString) != 0) && (system.fpc_unicodestr_compare_equal(Element.getAttributes().getItem(I).getNamespaceURI(), "urn:oasis:names:tc:SAML:2.0:assertion") != 0))
 					{
@@ -210,7 +210,7 @@ public class TElSAMLAttributeElement extends TElSAMLAttributeType
 		if (system.fpc_unicodestr_compare_equal(FFriendlyName, SBStrUtils.EmptyString) != 0) {
 			result.setAttribute("FriendlyName", FFriendlyName);
 		}
-		for (I = 0;I <= ((int)(FArbitraryAttributes.getCount()) - 1); I ++)
+		for (I = 0;I <= (FArbitraryAttributes.getCount() - 1); I ++)
 		{
 			Attr = (TElXMLDOMAttr)FArbitraryAttributes.getItem(I);
 			// Arbitrary attributes in the assertion namespace are skipped here, even when added
@@ -221,7 +221,7 @@ public class TElSAMLAttributeElement extends TElSAMLAttributeType
 			}
 		}
 		// Values are emitted in list order.
-		for (I = 0;I <= ((int)(FValues.getCount()) - 1); I ++)
+		for (I = 0;I <= (FValues.getCount() - 1); I ++)
 		{
 			Elem = ((TElSAMLAttributeValue)FValues.getItem(I)).saveToXML(Document, Formatter);
 			result.appendChild(Elem);

@@ -112,7 +112,7 @@ public class TElSAMLAttributeQueryElement extends TElSAMLSubjectQueryAbstractTyp
 		int I = 0;
 		// Attribute children are appended after whatever content the base element already holds.
 		result = super.saveToXML(Document, Formatter);
-		for (I = 0;I <= ((int)(FAttributes.getCount()) - 1); I ++)
+		for (I = 0;I <= (FAttributes.getCount() - 1); I ++)
 		{
 			Elem = ((TElSAMLAttributeElement)FAttributes.getItem(I)).saveToXML(Document, Formatter);
 			result.appendChild(Elem);

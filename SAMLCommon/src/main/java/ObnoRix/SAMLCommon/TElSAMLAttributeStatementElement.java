@@ -121,7 +121,7 @@ public class TElSAMLAttributeStatementElement extends TElSAMLStatementAbstractTy
 		int I = 0;
 		// Entries are emitted in list order, mixing plain and encrypted attributes as stored.
 		result = SBXMLSAMLCore.createElementNS(Document, "urn:oasis:names:tc:SAML:2.0:assertion", "AttributeStatement");
-		for (I = 0;I <= ((int)(FAttributes.getCount()) - 1); I ++)
+		for (I = 0;I <= (FAttributes.getCount() - 1); I ++)
 		{
 			Elem = ((TElSAMLAttributeType)FAttributes.getItem(I)).saveToXML(Document, Formatter);
 			result.appendChild(Elem);

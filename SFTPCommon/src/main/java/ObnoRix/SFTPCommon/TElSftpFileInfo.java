@@ -15,7 +15,7 @@ public class TElSftpFileInfo extends TObject
 		FileInfo.FName = FName;
 		FileInfo.FLongName = FLongName;
 		FileInfo.FPath = FPath;
-		((TElSftpFileAttributes)FAttributes).copyTo(((TElSftpFileAttributes)(FileInfo.getAttributes())));
+		FAttributes.copyTo((FileInfo.getAttributes()));
 	}
 	
 	String FName;

@@ -30,7 +30,7 @@ public final class TSBSftpSecondaryChannelErrorEvent extends FpcBaseProcVarType 
     public final void invoke(TObject Sender, TElCustomSSHTunnel Tunnel, int ErrorCode) {
         // ErrorCode travels boxed as an Integer in the argument array, while the binding declares
         // it as int.class; keep both in the same position.
-        this.invokeObjectFunc(new Object[]{Sender, Tunnel, (Integer) ErrorCode});
+        this.invokeObjectFunc(new Object[]{Sender, Tunnel, ErrorCode});
     }
 
     public TSBSftpSecondaryChannelErrorEvent(Callback cb) {

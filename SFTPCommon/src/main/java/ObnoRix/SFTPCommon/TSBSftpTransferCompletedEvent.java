@@ -25,7 +25,7 @@ public final class TSBSftpTransferCompletedEvent extends FpcBaseProcVarType {
     public final void invoke(TObject Sender, int Count) {
         // Count is boxed into the argument array and passed as given, including zero or negative
         // values.
-        this.invokeObjectFunc(new Object[]{Sender, (Integer) Count});
+        this.invokeObjectFunc(new Object[]{Sender, Count});
     }
 
     public TSBSftpTransferCompletedEvent(Callback cb) {

@@ -588,7 +588,7 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
     if (self.FCryptoProviderManager != null) 
       result = self.FCryptoProviderManager.isAlgorithmSupported(Alg, Mode);
     else 
-      result = ((TElCustomCryptoProviderManager)SBCryptoProvManager.defaultCryptoProviderManager()).isAlgorithmSupported(Alg, Mode);
+      result = SBCryptoProvManager.defaultCryptoProviderManager().isAlgorithmSupported(Alg, Mode);
     return result;
   }
 
@@ -749,7 +749,7 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
           }
         }
         if (result != null) 
-          ((TElSymmetricCrypto)(result)).setPadding(TSBSymmetricCipherPadding.cpNone);
+          result.setPadding(TSBSymmetricCipherPadding.cpNone);
       }
       finally
       {
@@ -781,9 +781,9 @@ public abstract class TElSSHClass extends TSBBaseObject implements IElSSHAuthHan
       try
       {
         result = Factory.createInstance(28708, TSBSymmetricCryptoMode.cmAEADChaCha20Poly1305);
-        ((TElSymmetricCrypto)(result)).setTagSize(16);
+        result.setTagSize(16);
         if (result != null) 
-          ((TElSymmetricCrypto)(result)).setPadding(TSBSymmetricCipherPadding.cpNone);
+          result.setPadding(TSBSymmetricCipherPadding.cpNone);
       }
       finally
       {

@@ -52,7 +52,7 @@ public class TElSSHMemoryKeyStorage extends TElSSHCustomKeyStorage {
                 return result;
             }
 
-            result = (TElSSHKey)((TElSSHKey)(this.FList.getItem(Index)));
+            result = ((TElSSHKey)(this.FList.getItem(Index)));
         } finally {
             this.FSharedResource.done();
         }
@@ -94,7 +94,7 @@ public class TElSSHMemoryKeyStorage extends TElSSHCustomKeyStorage {
                 // Key copies its contents into the instance held by P, which is then read back as
                 // the stored copy.
                 Key.copy(P);
-                NewKey = (TElSSHKey)((TElSSHKey)(P.value));
+                NewKey = ((TElSSHKey)(P.value));
                 this.FList.add(NewKey);
             } finally {
                 this.FSharedResource.done();
@@ -123,7 +123,7 @@ public class TElSSHMemoryKeyStorage extends TElSSHCustomKeyStorage {
                     Object[] keyRef = new Object[1];;
                     keyRef[0] = Key;
                     SBUtils.freeAndNil(keyRef);
-                    Key = (TElSSHKey)((TElSSHKey)(keyRef[0]));
+                    Key = ((TElSSHKey)(keyRef[0]));
                 }
 
             }
@@ -142,13 +142,13 @@ public class TElSSHMemoryKeyStorage extends TElSSHCustomKeyStorage {
 
         try {
             while((this.FList.getCount()) > 0) {
-                P = (TElSSHKey)((TElSSHKey)(this.FList.getItem(0)));
+                P = ((TElSSHKey)(this.FList.getItem(0)));
                 this.FList.removeAt(0);
                 if(P != null) {
                     Object[] keyRef = new Object[1];;
                     keyRef[0] = P;
                     SBUtils.freeAndNil(keyRef);
-                    P = (TElSSHKey)((TElSSHKey)(keyRef[0]));
+                    P = ((TElSSHKey)(keyRef[0]));
                 }
 
             }
@@ -182,7 +182,7 @@ public class TElSSHMemoryKeyStorage extends TElSSHCustomKeyStorage {
         system.fpc_initialize_array_dynarr(bufRef,0);
         bufRef[0] = Buf;
         SBUtils.setLength(bufRef,Count);
-        Buf = (byte[])((byte[])(bufRef[0]));
+        Buf = ((byte[])(bufRef[0]));
         F.read(Buf,0,Buf != null ? Buf.length : 0);
         CurrIndex = 0;
         result = 0;
@@ -209,7 +209,7 @@ public class TElSSHMemoryKeyStorage extends TElSSHCustomKeyStorage {
                         Object[] keyRef = new Object[1];;
                         keyRef[0] = Key;
                         SBUtils.freeAndNil(keyRef);
-                        Key = (TElSSHKey)((TElSSHKey)(keyRef[0]));
+                        Key = ((TElSSHKey)(keyRef[0]));
                     }
                 } catch (Exception e) {
                     // Exceptions from parsing or adding skip this line unless the default handler
@@ -227,12 +227,12 @@ public class TElSSHMemoryKeyStorage extends TElSSHCustomKeyStorage {
         system.fpc_initialize_array_dynarr(releaseBufRef,0);
         releaseBufRef[0] = Buf;
         SBUtils.releaseArray(releaseBufRef);
-        Buf = (byte[])((byte[])(releaseBufRef[0]));
+        Buf = ((byte[])(releaseBufRef[0]));
         byte[][] lineRef = new byte[1][];
         system.fpc_initialize_array_dynarr(lineRef,0);
         lineRef[0] = Ln;
         SBUtils.releaseArray(lineRef);
-        Ln = (byte[])((byte[])(lineRef[0]));
+        Ln = ((byte[])(lineRef[0]));
         return result;
     }
 
@@ -277,14 +277,14 @@ public class TElSSHMemoryKeyStorage extends TElSSHCustomKeyStorage {
         int result = 0;
         TElFileStream F = null;
         try {
-            F = new TElFileStream((String)(Filename), "r", true);
+            F = new TElFileStream(Filename, "r", true);
             try {
                 result = loadPublic(F,0);
             } finally {
                 Object[] streamRef = new Object[1];;
                 streamRef[0] = F;
                 SBUtils.freeAndNil(streamRef);
-                F = (TElFileStream)((TElFileStream)(streamRef[0]));
+                F = ((TElFileStream)(streamRef[0]));
             }
         } catch (Exception e) {
             if (SBUtils.defaultExceptionHandler(e))
@@ -315,7 +315,7 @@ public class TElSSHMemoryKeyStorage extends TElSSHCustomKeyStorage {
             for(--I;I < last;) {
                 I++;
                 // A clone is used so that changing the format does not alter the stored key.
-                Key = (TElSSHKey)(((TElSSHKey)(this.FList.getItem(I))).clone_2());
+                Key = (((TElSSHKey)(this.FList.getItem(I))).clone_2());
                 try {
                     Key.setKeyFormat(TSBSSHKeyFormat.kfOpenSSH);
                     TSBInteger.assign(0).fpcDeepCopy(Size);
@@ -326,7 +326,7 @@ public class TElSSHMemoryKeyStorage extends TElSSHCustomKeyStorage {
                     system.fpc_initialize_array_dynarr(bufRef,0);
                     bufRef[0] = Buf;
                     SBUtils.setLength(bufRef,TSBInteger.assign(Size));
-                    Buf = (byte[])((byte[])(bufRef[0]));
+                    Buf = ((byte[])(bufRef[0]));
                     if(Key.savePublicKey(Buf,Size,TSBEOLMarker.emCRLF) == 0) {
                         F.write(Buf,0,TSBInteger.assign(Size));
                     }
@@ -335,7 +335,7 @@ public class TElSSHMemoryKeyStorage extends TElSSHCustomKeyStorage {
                     Object[] keyRef = new Object[1];;
                     keyRef[0] = Key;
                     SBUtils.freeAndNil(keyRef);
-                    Key = (TElSSHKey)((TElSSHKey)(keyRef[0]));
+                    Key = ((TElSSHKey)(keyRef[0]));
                 }
 
             }
@@ -349,7 +349,7 @@ public class TElSSHMemoryKeyStorage extends TElSSHCustomKeyStorage {
         system.fpc_initialize_array_dynarr(releaseBufRef,0);
         releaseBufRef[0] = Buf;
         SBUtils.releaseArray(releaseBufRef);
-        Buf = (byte[])((byte[])(releaseBufRef[0]));
+        Buf = ((byte[])(releaseBufRef[0]));
         return result;
     }
 
@@ -357,14 +357,14 @@ public class TElSSHMemoryKeyStorage extends TElSSHCustomKeyStorage {
         int result = 0;
         TElFileStream F = null;
         try {
-            F = new TElFileStream((String)(Filename), 1);
+            F = new TElFileStream(Filename, 1);
             try {
                 result = savePublic(F);
             } finally {
                 Object[] streamRef = new Object[1];;
                 streamRef[0] = F;
                 SBUtils.freeAndNil(streamRef);
-                F = (TElFileStream)((TElFileStream)(streamRef[0]));
+                F = ((TElFileStream)(streamRef[0]));
             }
         } catch (Exception e) {
             if (SBUtils.defaultExceptionHandler(e))
@@ -389,7 +389,7 @@ public class TElSSHMemoryKeyStorage extends TElSSHCustomKeyStorage {
             Object[] streamRef = new Object[1];;
             streamRef[0] = MS;
             SBUtils.freeAndNil(streamRef);
-            MS = (TElMemoryStream)((TElMemoryStream)(streamRef[0]));
+            MS = ((TElMemoryStream)(streamRef[0]));
         }
 
         return result;
@@ -413,7 +413,7 @@ public class TElSSHMemoryKeyStorage extends TElSSHCustomKeyStorage {
                 Object[] streamRef = new Object[1];;
                 streamRef[0] = MS;
                 SBUtils.freeAndNil(streamRef);
-                MS = (TElMemoryStream)((TElMemoryStream)(streamRef[0]));
+                MS = ((TElMemoryStream)(streamRef[0]));
             }
 
             return result;
@@ -461,22 +461,22 @@ public class TElSSHMemoryKeyStorage extends TElSSHCustomKeyStorage {
         system.fpc_initialize_array_dynarr(keyMD5Ref,0);
         keyMD5Ref[0] = KeyMD5;
         SBUtils.releaseArray(keyMD5Ref);
-        KeyMD5 = (byte[])((byte[])(keyMD5Ref[0]));
+        KeyMD5 = ((byte[])(keyMD5Ref[0]));
         byte[][] keySHA1Ref = new byte[1][];
         system.fpc_initialize_array_dynarr(keySHA1Ref,0);
         keySHA1Ref[0] = KeySHA1;
         SBUtils.releaseArray(keySHA1Ref);
-        KeySHA1 = (byte[])((byte[])(keySHA1Ref[0]));
+        KeySHA1 = ((byte[])(keySHA1Ref[0]));
         byte[][] candMD5Ref = new byte[1][];
         system.fpc_initialize_array_dynarr(candMD5Ref,0);
         candMD5Ref[0] = CandMD5;
         SBUtils.releaseArray(candMD5Ref);
-        CandMD5 = (byte[])((byte[])(candMD5Ref[0]));
+        CandMD5 = ((byte[])(candMD5Ref[0]));
         byte[][] candSHA1Ref = new byte[1][];
         system.fpc_initialize_array_dynarr(candSHA1Ref,0);
         candSHA1Ref[0] = CandSHA1;
         SBUtils.releaseArray(candSHA1Ref);
-        CandSHA1 = (byte[])((byte[])(candSHA1Ref[0]));
+        CandSHA1 = ((byte[])(candSHA1Ref[0]));
         return result;
     }
 

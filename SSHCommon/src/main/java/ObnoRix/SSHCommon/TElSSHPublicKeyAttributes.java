@@ -55,7 +55,7 @@ public class TElSSHPublicKeyAttributes extends TObject {
 		Object[] listRef = new Object[1];;
 		listRef[0] = FAttrs;
 		SBUtils.freeAndNil(listRef);
-		FAttrs = (ArrayList)((ArrayList)(listRef[0]));
+		FAttrs = ((ArrayList)(listRef[0]));
 		super.Destroy();
 	}
 

@@ -54,8 +54,8 @@ public class TElBuiltinServerTCPForwardingSSHSubsystemHandler extends TElBuiltin
 		argTypesRef[0] = Class.class;
 		argTypesRef[1] = TElSSHTunnelConnection.class;
 		argTypesRef[2] = boolean.class;
-		((CreateArgsProcVar) new CreateArgsProcVar(c, "create__fpcvirtualclassmethod__", argTypes)).fpcDeepCopy(procVar);
-		result = ((CreateArgsProcVar) procVar).invoke(Connection, Delayed);
+		(new CreateArgsProcVar(c, "create__fpcvirtualclassmethod__", argTypes)).fpcDeepCopy(procVar);
+		result = procVar.invoke(Connection, Delayed);
 		return result;
 	}
 
@@ -70,8 +70,8 @@ public class TElBuiltinServerTCPForwardingSSHSubsystemHandler extends TElBuiltin
 		TElBuiltinServerTCPForwardingSSHSubsystemHandler result = null;
 		Class[] argTypes = new Class[1];
 		argTypes[0] = Class.class;
-		((CreateNoArgsProcVar) new CreateNoArgsProcVar(c, "create__fpcvirtualclassmethod__", argTypes)).fpcDeepCopy(procVar);
-		result = ((CreateNoArgsProcVar) procVar).invoke();
+		(new CreateNoArgsProcVar(c, "create__fpcvirtualclassmethod__", argTypes)).fpcDeepCopy(procVar);
+		result = procVar.invoke();
 		return result;
 	}
 	public static void fpc_init_typed_consts_helper() {

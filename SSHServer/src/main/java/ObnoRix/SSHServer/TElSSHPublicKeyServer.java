@@ -32,7 +32,7 @@ public class TElSSHPublicKeyServer extends TSBBaseObject
 		try
 		{
 			Tmp = SBUtils.getBytes32(Size);
-			SBUtils.sbMove(Tmp /* PByteArray */, 0, (byte[])FOutBuffer /* PByteArray */, 0, Tmp != null ? Tmp.length : 0);
+			SBUtils.sbMove(Tmp /* PByteArray */, 0, FOutBuffer /* PByteArray */, 0, Tmp != null ? Tmp.length : 0);
 			doSend(FOutBuffer /* PByteArray */, 0, Size + (Tmp != null ? Tmp.length : 0));
 		}
 		finally
@@ -60,7 +60,7 @@ public class TElSSHPublicKeyServer extends TSBBaseObject
 				if (attrs.getAttrMandatory(I))
 				{
 					F.value = false;
-					if (((TSBSSHPublicKeyAttrubuteSupportedEvent)(FOnAttributeSupported)).method.code != null)
+					if (FOnAttributeSupported.method.code != null)
 						FOnAttributeSupported.invoke(this, attrs.getAttrName(I), F);
 					if (TSBBoolean.not(F))
 					{
@@ -137,13 +137,13 @@ public class TElSSHPublicKeyServer extends TSBBaseObject
 		
 	protected void doReceive(/*var*/ byte[][] Buffer, int MaxSize, /*var*/ int[] Written)
 	{
-		if (((TSBSSHPublicKeyReceiveEvent)(FOnReceive)).method.code != null)
+		if (FOnReceive.method.code != null)
 			Written[0] = FOnReceive.invoke(this, Buffer[0], MaxSize);
 	}
 	
 	protected void doSend (byte[] Buffer, int Offset, int Size)
 	{
-		if (((TSBSSHPublicKeySendEvent)(FOnSend)).method.code != null)
+		if (FOnSend.method.code != null)
 			FOnSend.invoke(this, Buffer, Offset, Size);
 	}
 	
@@ -156,7 +156,7 @@ public class TElSSHPublicKeyServer extends TSBBaseObject
 			SBUtils.setLength(outBufferRef, 4 + Len);
 			FOutBuffer = outBufferRef[0];
 		}
-		SBUtils.sbMove(Buffer /* PByteArray */, 0, (byte[])FOutBuffer /* PByteArray */, 4, Buffer != null ? Buffer.length : 0);
+		SBUtils.sbMove(Buffer /* PByteArray */, 0, FOutBuffer /* PByteArray */, 4, Buffer != null ? Buffer.length : 0);
 		sendReply(Buffer != null ? Buffer.length : 0);
 	}
 	
@@ -183,7 +183,7 @@ public class TElSSHPublicKeyServer extends TSBBaseObject
 				throw e;
 		}
 		
-		if (((TSBSSHPublicKeyStatusEvent)(FOnStatus)).method.code != null)
+		if (FOnStatus.method.code != null)
 			FOnStatus.invoke(this, StatusCode, ErrorMessage, Lang);
 	}
 	
@@ -234,7 +234,7 @@ public class TElSSHPublicKeyServer extends TSBBaseObject
 		try
 		{
 			Overwrite = false;
-			if (((TSBSSHPublicKeyAddEvent)(FOnAdd)).method.code == null)
+			if (FOnAdd.method.code == null)
 				sendStatus(8, "Unsupported feature", "");
 			else
 			{
@@ -360,7 +360,7 @@ public class TElSSHPublicKeyServer extends TSBBaseObject
 		byte[] Blob = new byte[0];
 		TElSSHKey Key = null;
 		Res.value = 0;
-		if (((TSBSSHPublicKeyRemoveEvent)(FOnRemove)).method.code != null)
+		if (FOnRemove.method.code != null)
 		{
 			try
 			{
@@ -435,7 +435,7 @@ public class TElSSHPublicKeyServer extends TSBBaseObject
 		int idx, I;
 		boolean FreeObjects;				
 			
-		if (((TSBSSHPublicKeyListEvent)(FOnList)).method.code != null)
+		if (FOnList.method.code != null)
 		{
 			try
 			{
@@ -613,7 +613,7 @@ public class TElSSHPublicKeyServer extends TSBBaseObject
 		TElStringList Names = null;
 		TElBits Comps = null;
 		boolean B;
-		if (((TSBSSHPublicKeyListAttributesEvent)(FOnListAttributes)).method.code != null)
+		if (FOnListAttributes.method.code != null)
 		{
 			ErrorCode.value = 0;
 			Comment.value = "";
@@ -704,19 +704,19 @@ public class TElSSHPublicKeyServer extends TSBBaseObject
 	
 	protected void doClose()
 	{
-		if (((TNotifyEvent)(FOnClose)).method.code != null)
+		if (FOnClose.method.code != null)
 			FOnClose.invoke(this);
 	}
 	
 	protected void doOpen()
 	{
-		if (((TNotifyEvent)(FOnOpen)).method.code != null)
+		if (FOnOpen.method.code != null)
 			FOnOpen.invoke(this);
 	}
 	
 	protected void doError (int ErrorCode, String Comment)
 	{
-		if (((TSBSSHPublicKeyErrorEvent)(FOnError)).method.code != null)
+		if (FOnError.method.code != null)
 			FOnError.invoke(this, ErrorCode, Comment);
 	}
 	
@@ -839,7 +839,7 @@ public class TElSSHPublicKeyServer extends TSBBaseObject
 		doReceive(tmpBufRef, Needed, writtenRef);
 		TmpBuf = tmpBufRef[0];
 		Written = writtenRef[0];
-		SBUtils.sbMove(TmpBuf, 0, (byte[])FInBuffer, FInBufferIndex, Written);
+		SBUtils.sbMove(TmpBuf, 0, FInBuffer, FInBufferIndex, Written);
 		tmpBufRef = new byte[][] {TmpBuf};
 		SBUtils.releaseArray(tmpBufRef);
 		TmpBuf = tmpBufRef[0];
@@ -859,10 +859,10 @@ public class TElSSHPublicKeyServer extends TSBBaseObject
 				}
 				if (PktSize + 4 > FInBufferIndex)
 					return;
-				SBUtils.sbMove((byte[])FInBuffer, 4, (byte[])FInBuffer, 0, FInBufferIndex - 4);
+				SBUtils.sbMove(FInBuffer, 4, FInBuffer, 0, FInBufferIndex - 4);
 				FInBufferIndex -= 4;
 				dispatchDataPacket(PktSize);
-				SBUtils.sbMove((byte[])FInBuffer, PktSize, (byte[])FInBuffer, 0, FInBufferIndex - PktSize);
+				SBUtils.sbMove(FInBuffer, PktSize, FInBuffer, 0, FInBufferIndex - PktSize);
 				FInBufferIndex -= PktSize;
 			}
 		}

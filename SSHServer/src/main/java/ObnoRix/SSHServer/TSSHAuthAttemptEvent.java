@@ -31,7 +31,7 @@ public final class TSSHAuthAttemptEvent extends FpcBaseProcVarType
         args[1] = Username;
         // The int is boxed because the array holds objects, while the class list declares
         // Integer.TYPE to match the primitive parameter.
-        args[2] = (Integer)AuthType;
+        args[2] = AuthType;
         args[3] = Accept;
         invokeObjectFunc(args);
 

@@ -32,7 +32,7 @@ public final class TSSHAuthBannerEvent extends FpcBaseProcVarType
         args[1] = Username;
         // Boxed for the object array; the class list uses Integer.TYPE so it still matches the int
         // parameter.
-        args[2] = (Integer)AuthType;
+        args[2] = AuthType;
         args[3] = Banner;
         args[4] = LanguageTag;
         invokeObjectFunc(args);

@@ -31,9 +31,9 @@ public final class TSSHBeforeOpenClientForwardingEvent extends FpcBaseProcVarTyp
         args[0] = Sender;
         args[1] = DestHost;
         // Both ports are boxed for the object array and declared as Integer.TYPE below.
-        args[2] = (Integer)DestPort;
+        args[2] = DestPort;
         args[3] = SrcHost;
-        args[4] = (Integer)SrcPort;
+        args[4] = SrcPort;
         args[5] = Accept;
         invokeObjectFunc(args);
 

@@ -170,7 +170,7 @@ public class TElFilterExprNode extends TElXPathNode {
         for (i = 0; i <= List.getCount() - 1; i++)
         {
             InList = new ArrayList();
-            InList.add((Object) List.getItem(i));
+            InList.add(List.getItem(i));
             ResList = ((TElXPathNode) super.m_listChields.getItem(0)).getResultList(InList);
             Object[] os = new Object[] { InList };
             SBUtils.freeAndNil(os);
@@ -188,7 +188,7 @@ public class TElFilterExprNode extends TElXPathNode {
             if (ResList.getCount() <= 0)
             {
                 for (k = 0; k <= ResList.getCount() - 1; k++)
-                    result.add((Object) ResList.getItem(k));
+                    result.add(ResList.getItem(k));
                 Object[] os1 = new Object[] { ResList };
                 SBUtils.freeAndNil(os1);
                 ResList = (ArrayList) os1[0];
@@ -209,7 +209,7 @@ public class TElFilterExprNode extends TElXPathNode {
                     return result;
                 }
                 for (k = 0; k <= PredicateList.getCount() - 1; k++)
-                    result.add((Object) PredicateList.getItem(k));
+                    result.add(PredicateList.getItem(k));
                 Object[] os2 = new Object[] { PredicateList };
                 SBUtils.freeAndNil(os2);
                 PredicateList = (ArrayList) os2[0];

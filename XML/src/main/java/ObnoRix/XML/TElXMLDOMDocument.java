@@ -306,15 +306,15 @@ public class TElXMLDOMDocument extends TElXMLDOMNode {
         // The closing quote is part of the match, so only yes or no wrapped in the opening quote
         // character is accepted. FStandAlone becomes 1 or 0, and stays -1 when the attribute is
         // absent.
-        if (vars.doc.parser().checkFor("" + "yes" + (char)((quote)), false))
+        if (vars.doc.parser().checkFor("" + "yes" + (quote), false))
           vars.doc.FStandAlone = (1);
-        else if (vars.doc.parser().checkFor("" + "no" + (char)((quote)), false))
+        else if (vars.doc.parser().checkFor("" + "no" + (quote), false))
         vars.doc.FStandAlone = (0);
         else
         {
           vars.doc.parser().raiseExc(
-            "" + ((char)((quote))) + "yes" + ((char)((quote))) + " or "
-                              + ((char)((quote))) + "no" + ((char)((quote))) + " expected");
+            "" + ((quote)) + "yes" + ((quote)) + " or "
+                              + ((quote)) + "no" + ((quote)) + " expected");
         }
       }
         vars.doc.parser().skipBlank();

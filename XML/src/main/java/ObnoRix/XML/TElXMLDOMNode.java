@@ -1105,7 +1105,7 @@ public abstract class TElXMLDOMNode extends TObject
         system.fpc_initialize_array_unicodestring(messageBox, 0);
         String[] messageRef = messageBox;
         messageRef[0] = message;
-        system.fpc_unicodestr_concat(messageRef, "CloneNode isn't implemented for ", ((Object) this).getClass().getName());
+        system.fpc_unicodestr_concat(messageRef, "CloneNode isn't implemented for ", this.getClass().getName());
         message = messageRef[0];
         throw new EXMLDOMNotSupported(724994, message);
     }

@@ -208,7 +208,7 @@ public class TElXMLStringCodec extends TElXMLCodec {
     {
         CreateProcVar pv = new CreateProcVar();
         TElXMLStringCodec result = null;
-        ((CreateProcVar)new CreateProcVar(self, "create__fpcvirtualclassmethod__", new Class[] { Class.class, TElStream.class })).fpcDeepCopy(pv);
+        (new CreateProcVar(self, "create__fpcvirtualclassmethod__", new Class[] { Class.class, TElStream.class })).fpcDeepCopy(pv);
         result = pv.invoke( aStream);
         return result;
     }

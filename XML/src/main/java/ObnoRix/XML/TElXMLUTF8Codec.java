@@ -68,7 +68,7 @@ public class TElXMLUTF8Codec extends TElXMLCodec {
     {
         CreateProcVar pv = new CreateProcVar();
         TElXMLUTF8Codec result = null;
-        ((CreateProcVar)new CreateProcVar(self, "create__fpcvirtualclassmethod__", new Class[] { Class.class, TElStream.class })).fpcDeepCopy(pv);
+        (new CreateProcVar(self, "create__fpcvirtualclassmethod__", new Class[] { Class.class, TElStream.class })).fpcDeepCopy(pv);
         result = pv.invoke( aStream);
         return result;
     }

@@ -99,7 +99,7 @@ public class TElXMLUnicodeCodec extends TElXMLCodec {
     {
         CreateProcVar pv = new CreateProcVar();
         TElXMLUnicodeCodec result = null;
-        ((CreateProcVar)new CreateProcVar(self, "create__fpcvirtualclassmethod__", new Class[] { Class.class, TElStream.class })).fpcDeepCopy(pv);
+        (new CreateProcVar(self, "create__fpcvirtualclassmethod__", new Class[] { Class.class, TElStream.class })).fpcDeepCopy(pv);
         result = pv.invoke( aStream);
         return result;
     }

@@ -69,7 +69,7 @@ public class TElXMLVarMap extends TObject {
         localValue = new TElBoolean();
         localValue.m_bValue = Value ;
         localValue.m_bIsNaN = false ;
-        add(VarName, (TObject)localValue);
+        add(VarName, localValue);
     }
 
     public final void addNumber(String VarName, double Value) {
@@ -77,7 +77,7 @@ public class TElXMLVarMap extends TObject {
         localValue = new TElNumber();
         localValue.setReal(Value);
         localValue.m_bIsNaN = false ;
-        add(VarName, (TObject)localValue);
+        add(VarName, localValue);
     }
 
     public final void addString(String VarName, String Value) {
@@ -85,7 +85,7 @@ public class TElXMLVarMap extends TObject {
         localValue = new TElString();
         localValue.m_sValue = Value ;
         localValue.m_bIsNaN = false ;
-        add(VarName, (TObject)localValue);
+        add(VarName, localValue);
     }
 
     /**

@@ -56,7 +56,7 @@ public class TElXPath extends TObject {
 
         try
         {
-            result = TElUnionExprNode.createNode(TElUnionExprNode.class, XPathQuery, (TElXPath)this);
+            result = TElUnionExprNode.createNode(TElUnionExprNode.class, XPathQuery, this);
         } 
         catch (Exception e)
         {

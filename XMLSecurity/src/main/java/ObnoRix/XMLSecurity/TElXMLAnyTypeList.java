@@ -121,6 +121,6 @@ public class TElXMLAnyTypeList extends TObject
             }
             while( !(i==stop1) );
         }
-        ((ArrayList)FItems).clear();
+        FItems.clear();
     }
 }

@@ -79,7 +79,7 @@ public class TElXMLIncludeList extends TObject
 			// Each slot is nulled after freeing, so a freed item never sits in the list.
 			FIncludes.setItem(i, null);
 		}
-		((ArrayList)FIncludes).clear();
+		FIncludes.clear();
 	}
 
 }

@@ -184,15 +184,15 @@ public class TElXMLKeyInfoGOST2001Data extends TElXMLKeyInfoAsymmetricData
 
 		if (doc != null)
 		{
-			keyValue = (TElXMLDOMElement)doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "KeyValue");
-			valueData = (TElXMLDOMElement)doc.createElementNS("urn:ietf:params:xml:ns:cpxmlsec", "cpxmlsec:GOSTKeyValue");
+			keyValue = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "KeyValue");
+			valueData = doc.createElementNS("urn:ietf:params:xml:ns:cpxmlsec", "cpxmlsec:GOSTKeyValue");
 			if (formatter != null)
 			{
 				// Every formatter push must be matched by a pop. The pop at 264 closes this one,
 				// after the inner push and pop at 202 and 253.
 				formatter.push(keyValue);
 			}
-			tmpEl = (TElXMLDOMElement)doc.createElementNS("urn:ietf:params:xml:ns:cpxmlsec", "cpxmlsec:PublicKey");
+			tmpEl = doc.createElementNS("urn:ietf:params:xml:ns:cpxmlsec", "cpxmlsec:PublicKey");
 			if (formatter == null)
 			{
 				SBXMLUtils.addTextToXMLElement(SBXMLUtils.convertToBase64String(FPublicKey), tmpEl);
@@ -209,14 +209,14 @@ public class TElXMLKeyInfoGOST2001Data extends TElXMLKeyInfoAsymmetricData
 			    ((FDigestParamSet == null ? 0 : FDigestParamSet.length()) > 0) || 
 			    ((FEncryptionParamSet == null ? 0 : FEncryptionParamSet.length()) > 0))
 			{
-				tmpEl = (TElXMLDOMElement)doc.createElementNS("urn:ietf:params:xml:ns:cpxmlsec", "cpxmlsec:PublicKeyParameters");
+				tmpEl = doc.createElementNS("urn:ietf:params:xml:ns:cpxmlsec", "cpxmlsec:PublicKeyParameters");
 				if (formatter != null)
 				{
 					formatter.push(tmpEl);
 				}
 				if ((FPublicKeyParamSet == null ? 0 : FPublicKeyParamSet.length()) > 0)
 				{
-					element1 = (TElXMLDOMElement)doc.createElementNS("urn:ietf:params:xml:ns:cpxmlsec", "cpxmlsec:publicKeyParamSet");
+					element1 = doc.createElementNS("urn:ietf:params:xml:ns:cpxmlsec", "cpxmlsec:publicKeyParamSet");
 					if (formatter == null)
 					{
 						SBXMLUtils.addTextToXMLElement(FPublicKeyParamSet, element1);
@@ -231,7 +231,7 @@ public class TElXMLKeyInfoGOST2001Data extends TElXMLKeyInfoAsymmetricData
 
 				if ((FDigestParamSet == null ? 0 : FDigestParamSet.length()) > 0)
 				{
-					element1 = (TElXMLDOMElement)doc.createElementNS("urn:ietf:params:xml:ns:cpxmlsec", "cpxmlsec:digestParamSet");
+					element1 = doc.createElementNS("urn:ietf:params:xml:ns:cpxmlsec", "cpxmlsec:digestParamSet");
 					if (formatter == null)
 					{
 						SBXMLUtils.addTextToXMLElement(FDigestParamSet, element1);
@@ -245,7 +245,7 @@ public class TElXMLKeyInfoGOST2001Data extends TElXMLKeyInfoAsymmetricData
 
 				if ((FEncryptionParamSet == null ? 0 : FEncryptionParamSet.length()) > 0)
 				{
-					element1 = (TElXMLDOMElement)doc.createElementNS("urn:ietf:params:xml:ns:cpxmlsec", "cpxmlsec:encryptionParamSet");
+					element1 = doc.createElementNS("urn:ietf:params:xml:ns:cpxmlsec", "cpxmlsec:encryptionParamSet");
 					if (formatter == null)
 					{
 						SBXMLUtils.addTextToXMLElement(FEncryptionParamSet, element1);

@@ -245,9 +245,9 @@ public class TElXMLKeyInfoPGPData extends TElXMLKeyInfoAsymmetricData
     {
       if (FSecretKey == null) {
         PubKey = null;
-      } else if (((Object)FSecretKey instanceof TElPGPSecretKey)) {
+      } else if ((FSecretKey instanceof TElPGPSecretKey)) {
         PubKey = ((TElPGPSecretKey)(Object)FSecretKey).getPublicKey();
-      } else if (((Object)FSecretKey instanceof TElPGPSecretSubkey)) {
+      } else if ((FSecretKey instanceof TElPGPSecretSubkey)) {
         PubKey = ((TElPGPSecretSubkey)(Object)FSecretKey).getPublicKey();
       } else {
         PubKey = null;

@@ -116,7 +116,7 @@ public class TElXMLSOAPHeader extends TElXMLSOAPElement
 		// Old blocks are dropped first so reloading never duplicates them. When no element is
 		// loaded, they are still gone by the time the error is thrown.
 		clearBlocks();
-		Node = (TElXMLDOMNode) (super.FXMLElement);
+		Node = super.FXMLElement;
 		if (this.FXMLElement != null)
 		{
 			Node = Node.getFirstChild();

@@ -76,7 +76,7 @@ public class TElXMLSigPolicyQualifier extends TElXMLAnyType
 		argTypesAlias[2] = String.class;
 		argTypesAlias[3] = boolean.class;
 		new CreateProcVar(this_, "create__fpcvirtualclassmethod__", argTypes).fpcDeepCopy(procVar);
-		result = ((CreateProcVar)procVar).invoke(AVersion, AName, SupportedV141);
+		result = procVar.invoke(AVersion, AName, SupportedV141);
 		return result;
 	}
 

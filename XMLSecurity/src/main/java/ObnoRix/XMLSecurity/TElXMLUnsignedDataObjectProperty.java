@@ -50,7 +50,7 @@ public class TElXMLUnsignedDataObjectProperty extends TElXMLAnyType
 		CreateProcVar procVar = new CreateProcVar();
 		TElXMLUnsignedDataObjectProperty result = null;
 		new CreateProcVar(clazz, "create__fpcvirtualclassmethod__", new Class[]{Class.class, short.class, String.class, boolean.class}).fpcDeepCopy(procVar);
-		result = ((CreateProcVar)procVar).invoke(AVersion, AName, SupportedV141);
+		result = procVar.invoke(AVersion, AName, SupportedV141);
 		return result;
 	}
 

@@ -206,7 +206,7 @@ final public class SBZipUtils
     public static final long bufferToUINT64( byte[] Buffer, int Index)
     {
         long result = 0L;
-        result = ((long) 0L | (long) ((Buffer[(Index + 1)] & 0xff) << 8) | (long) ((long)(Buffer[Index] & 0xff)) | (long) ((Buffer[(Index + 2)] & 0xff) << 16) | (long) ((long)(Buffer[(Index + 3)] & 0xff) << 24) | (long) ((long)(Buffer[(Index + 4)] & 0xff) << 32) | (long) ((long)(Buffer[(Index + 5)] & 0xff) << 40) | (long) ((long)(Buffer[(Index + 6)] & 0xff) << 48) | (long) ((long)(Buffer[(Index + 7)] & 0xff) << 56));
+        result = ((long) 0L | ((Buffer[(Index + 1)] & 0xff) << 8) | ((long)(Buffer[Index] & 0xff)) | ((Buffer[(Index + 2)] & 0xff) << 16) | ((long)(Buffer[(Index + 3)] & 0xff) << 24) | ((long)(Buffer[(Index + 4)] & 0xff) << 32) | ((long)(Buffer[(Index + 5)] & 0xff) << 40) | ((long)(Buffer[(Index + 6)] & 0xff) << 48) | ((long)(Buffer[(Index + 7)] & 0xff) << 56));
         return result;
     }
 
@@ -291,7 +291,7 @@ final public class SBZipUtils
         tempVar0 = (Size - 1);
         for (int i = -1; i < tempVar0; ) {
             i++;
-            tmp = ((int)Context.K2 & 65535) | 2;
+            tmp = (Context.K2 & 65535) | 2;
             // The product may overflow int, but >>> 8 plus the & 255 below keep only bits 8..15,
             // which overflow does not touch. Example: K2 low bits 0 gives tmp 2, 2 * 3 = 6, 6 >>>
             // 8 = 0, so the byte passes through unchanged.
@@ -316,7 +316,7 @@ final public class SBZipUtils
         tempVar0 = (Size - 1);
         for (int i = -1; i < tempVar0; ) {
             i++;
-            tmp = ((int)Context.K2 & 65535) | 2;
+            tmp = (Context.K2 & 65535) | 2;
             tmp = (tmp * (tmp ^ 1)) >>> 8;
             OutBuffer[0][OutIndex + i] = (byte)(((Buffer[Index + i] & 0xff) ^ (int)tmp) & 255);
             // Keys are updated with the decrypted byte
@@ -711,7 +711,7 @@ final public class SBZipUtils
         String[] tempSet0 = new String[3];
         system.fpc_initialize_array_unicodestring(tempSet0,0);
         String[] tempSet1 = tempSet0;
-        tempSet1[0] = SBStrUtils.intToStr((long)(((Version & 255) & 0xffffffffL) / (10 & 0xffffffffL)));
+        tempSet1[0] = SBStrUtils.intToStr((((Version & 255) & 0xffffffffL) / (10 & 0xffffffffL)));
         tempSet1[1] = ".";
         tempSet1[2] = SBStrUtils.intToStr(((Version & 255) & 0xffffffffL) % 10L);
         system.fpc_unicodestr_concat_multi(tempRef1,tempSet1);

@@ -91,7 +91,7 @@ public class TElBZip2Writer extends TElBZip2Reader
         Size = SBArcBZip2.BZIP2_BUFFER_SIZE;
       // Clamps the last block to what remains. For example, FFileSize 100000 after one full block
       // of 65536 gives Size 34464.
-      if ((FFileSize - super.FProcessed) < (long) Size)
+      if ((FFileSize - super.FProcessed) < Size)
       {
         Size = (int) (FFileSize - super.FProcessed);
       }

@@ -249,7 +249,7 @@ public class TElGZipReader extends TElBaseArchive
 		size3[0] = Size;
 		((TElGZipDecompressingUnit)FProcessingUnits.getItem(0)).processBlock(FBuffer, 0, size3);
 		Size = size3[0];
-		FProcessed = (FProcessed + ((long)Size));
+		FProcessed = (FProcessed + (Size));
 		TSBBoolean.assign(false).fpcDeepCopy(Cancel);
 		doProgress(FProcessed, FCompressedSize, Cancel);
 		if (TSBBoolean.assign(Cancel))

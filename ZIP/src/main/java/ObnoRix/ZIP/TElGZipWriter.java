@@ -480,7 +480,7 @@ public class TElGZipWriter extends TElGZipReader {
         {
             Stream[0] = null;
             if (FInputStream == null) {
-                if (((TSBGZipCompressionStreamNeededEvent) (FOnCompressionStreamNeeded)).method.code != null) {
+                if (FOnCompressionStreamNeeded.method.code != null) {
                     {
                         FOwnCompressionStream = false;
                         Stream[0] = FOnCompressionStreamNeeded.invoke(this);

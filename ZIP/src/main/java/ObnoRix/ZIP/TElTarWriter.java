@@ -53,10 +53,10 @@ public class TElTarWriter extends TElTarReader
 	{
 		// Cancel is cleared before the handler runs, and the handler is only called when one is
 		// set. Both per-entry counters are passed as 0 for the tar-to-gzip or tar-to-bzip2 stage.
-		if (((TSBTarProgressEvent)FOnProgress).method.code != null)
+		if (FOnProgress.method.code != null)
 		{
 			TSBBoolean.assign(false).fpcDeepCopy(Cancel);
-			((TSBTarProgressEvent)FOnProgress).invoke(this, Processed, Total, 0, 0, Cancel);
+			FOnProgress.invoke(this, Processed, Total, 0, 0, Cancel);
 		}
 	}
 
@@ -211,7 +211,7 @@ public class TElTarWriter extends TElTarReader
 		// A separate destination is written from its current position. Rewriting the archive in
 		// place starts at 0, so the new tar replaces the old bytes.
 		if (!FSameArchive)
-			FOutputStreamBeginOffset = ((long)FOutputStream.getPosition());
+			FOutputStreamBeginOffset = (FOutputStream.getPosition());
 		else
 		{
 			FOutputStreamBeginOffset = 0;
@@ -554,9 +554,9 @@ public class TElTarWriter extends TElTarReader
 			for (i = 0; i <= (FArchiveEntries.getCount() - 1); i++)
 			{
 				if (!((TElTarArchiveDirectoryEntry)(FArchiveEntries.getItem(i))).FAlreadyCompressed)
-					NewEntries.add((Object)FArchiveEntries.getItem(i));
+					NewEntries.add(FArchiveEntries.getItem(i));
 				else
-					OldEntries.add((Object)FArchiveEntries.getItem(i));
+					OldEntries.add(FArchiveEntries.getItem(i));
 			}
 
 			Comparer = null;
@@ -577,10 +577,10 @@ public class TElTarWriter extends TElTarReader
 			// order in which data lands in the output.
 			FArchiveEntries.clear();
 			for (i = 0; i <= (OldEntries.getCount() - 1); i++)
-				FArchiveEntries.add((Object)OldEntries.getItem(i));
+				FArchiveEntries.add(OldEntries.getItem(i));
 
 			for (i = 0; i <= (NewEntries.getCount() - 1); i++)
-				FArchiveEntries.add((Object)NewEntries.getItem(i));
+				FArchiveEntries.add(NewEntries.getItem(i));
 
 		}
 		finally
@@ -749,13 +749,13 @@ public class TElTarWriter extends TElTarReader
 		FOwnOutputStream = false;
 		FCompressionStream = null;
 		FOwnCompressionStream = false;
-		((TSBTarCompressionStreamNeededEvent)new TSBTarCompressionStreamNeededEvent()).fpcDeepCopy(FOnCompressionStreamNeeded);
-		((TSBTarCompressionStartEvent)new TSBTarCompressionStartEvent()).fpcDeepCopy(FOnCompressionStart);
-		((TSBTarCompressionFinishedEvent)new TSBTarCompressionFinishedEvent()).fpcDeepCopy(FOnCompressionFinished);
-		((TSBTarCompressionTarToGZipStartEvent)new TSBTarCompressionTarToGZipStartEvent()).fpcDeepCopy(FOnCompressionTarToGZipStart);
-		((TSBTarCompressionTarToGZipFinishedEvent)new TSBTarCompressionTarToGZipFinishedEvent()).fpcDeepCopy(FOnCompressionTarToGZipFinished);
-		((TSBTarCompressionTarToBZip2StartEvent)new TSBTarCompressionTarToBZip2StartEvent()).fpcDeepCopy(FOnCompressionTarToBZip2Start);
-		((TSBTarCompressionTarToBZip2FinishedEvent)new TSBTarCompressionTarToBZip2FinishedEvent()).fpcDeepCopy(FOnCompressionTarToBZip2Finished);
+		(new TSBTarCompressionStreamNeededEvent()).fpcDeepCopy(FOnCompressionStreamNeeded);
+		(new TSBTarCompressionStartEvent()).fpcDeepCopy(FOnCompressionStart);
+		(new TSBTarCompressionFinishedEvent()).fpcDeepCopy(FOnCompressionFinished);
+		(new TSBTarCompressionTarToGZipStartEvent()).fpcDeepCopy(FOnCompressionTarToGZipStart);
+		(new TSBTarCompressionTarToGZipFinishedEvent()).fpcDeepCopy(FOnCompressionTarToGZipFinished);
+		(new TSBTarCompressionTarToBZip2StartEvent()).fpcDeepCopy(FOnCompressionTarToBZip2Start);
+		(new TSBTarCompressionTarToBZip2FinishedEvent()).fpcDeepCopy(FOnCompressionTarToBZip2Finished);
 		FEntryCounter = 0;
 		FReplaceMode = TSBArcReplaceMode.armNever;
 		FTarUID = 0;
@@ -780,13 +780,13 @@ public class TElTarWriter extends TElTarReader
 		FOwnOutputStream = false;
 		FCompressionStream = null;
 		FOwnCompressionStream = false;
-		((TSBTarCompressionStreamNeededEvent)new TSBTarCompressionStreamNeededEvent()).fpcDeepCopy(FOnCompressionStreamNeeded);
-		((TSBTarCompressionStartEvent)new TSBTarCompressionStartEvent()).fpcDeepCopy(FOnCompressionStart);
-		((TSBTarCompressionFinishedEvent)new TSBTarCompressionFinishedEvent()).fpcDeepCopy(FOnCompressionFinished);
-		((TSBTarCompressionTarToGZipStartEvent)new TSBTarCompressionTarToGZipStartEvent()).fpcDeepCopy(FOnCompressionTarToGZipStart);
-		((TSBTarCompressionTarToGZipFinishedEvent)new TSBTarCompressionTarToGZipFinishedEvent()).fpcDeepCopy(FOnCompressionTarToGZipFinished);
-		((TSBTarCompressionTarToBZip2StartEvent)new TSBTarCompressionTarToBZip2StartEvent()).fpcDeepCopy(FOnCompressionTarToBZip2Start);
-		((TSBTarCompressionTarToBZip2FinishedEvent)new TSBTarCompressionTarToBZip2FinishedEvent()).fpcDeepCopy(FOnCompressionTarToBZip2Finished);
+		(new TSBTarCompressionStreamNeededEvent()).fpcDeepCopy(FOnCompressionStreamNeeded);
+		(new TSBTarCompressionStartEvent()).fpcDeepCopy(FOnCompressionStart);
+		(new TSBTarCompressionFinishedEvent()).fpcDeepCopy(FOnCompressionFinished);
+		(new TSBTarCompressionTarToGZipStartEvent()).fpcDeepCopy(FOnCompressionTarToGZipStart);
+		(new TSBTarCompressionTarToGZipFinishedEvent()).fpcDeepCopy(FOnCompressionTarToGZipFinished);
+		(new TSBTarCompressionTarToBZip2StartEvent()).fpcDeepCopy(FOnCompressionTarToBZip2Start);
+		(new TSBTarCompressionTarToBZip2FinishedEvent()).fpcDeepCopy(FOnCompressionTarToBZip2Finished);
 		FEntryCounter = 0;
 		FReplaceMode = TSBArcReplaceMode.armNever;
 		FTarUID = 0;
@@ -1775,7 +1775,7 @@ public class TElTarWriter extends TElTarReader
 		TSBTarCompressionStreamNeededEvent result = null;
 		// Getters return a copy, so changing it does not change the stored handler.
 		result = new TSBTarCompressionStreamNeededEvent();
-		((TSBTarCompressionStreamNeededEvent)FOnCompressionStreamNeeded).fpcDeepCopy(result);
+		FOnCompressionStreamNeeded.fpcDeepCopy(result);
 		return result;
 	}
 
@@ -1789,7 +1789,7 @@ public class TElTarWriter extends TElTarReader
 	{
 		TSBTarCompressionStartEvent result = null;
 		result = new TSBTarCompressionStartEvent();
-		((TSBTarCompressionStartEvent)FOnCompressionStart).fpcDeepCopy(result);
+		FOnCompressionStart.fpcDeepCopy(result);
 		return result;
 	}
 
@@ -1802,7 +1802,7 @@ public class TElTarWriter extends TElTarReader
 	{
 		TSBTarCompressionFinishedEvent result = null;
 		result = new TSBTarCompressionFinishedEvent();
-		((TSBTarCompressionFinishedEvent)FOnCompressionFinished).fpcDeepCopy(result);
+		FOnCompressionFinished.fpcDeepCopy(result);
 		return result;
 	}
 
@@ -1815,7 +1815,7 @@ public class TElTarWriter extends TElTarReader
 	{
 		TSBTarCompressionTarToGZipStartEvent result = null;
 		result = new TSBTarCompressionTarToGZipStartEvent();
-		((TSBTarCompressionTarToGZipStartEvent)FOnCompressionTarToGZipStart).fpcDeepCopy(result);
+		FOnCompressionTarToGZipStart.fpcDeepCopy(result);
 		return result;
 	}
 
@@ -1828,7 +1828,7 @@ public class TElTarWriter extends TElTarReader
 	{
 		TSBTarCompressionTarToGZipFinishedEvent result = null;
 		result = new TSBTarCompressionTarToGZipFinishedEvent();
-		((TSBTarCompressionTarToGZipFinishedEvent)FOnCompressionTarToGZipFinished).fpcDeepCopy(result);
+		FOnCompressionTarToGZipFinished.fpcDeepCopy(result);
 		return result;
 	}
 
@@ -1841,7 +1841,7 @@ public class TElTarWriter extends TElTarReader
 	{
 		TSBTarCompressionTarToBZip2StartEvent result = null;
 		result = new TSBTarCompressionTarToBZip2StartEvent();
-		((TSBTarCompressionTarToBZip2StartEvent)FOnCompressionTarToBZip2Start).fpcDeepCopy(result);
+		FOnCompressionTarToBZip2Start.fpcDeepCopy(result);
 		return result;
 	}
 
@@ -1854,7 +1854,7 @@ public class TElTarWriter extends TElTarReader
 	{
 		TSBTarCompressionTarToBZip2FinishedEvent result = null;
 		result = new TSBTarCompressionTarToBZip2FinishedEvent();
-		((TSBTarCompressionTarToBZip2FinishedEvent)FOnCompressionTarToBZip2Finished).fpcDeepCopy(result);
+		FOnCompressionTarToBZip2Finished.fpcDeepCopy(result);
 		return result;
 	}
 

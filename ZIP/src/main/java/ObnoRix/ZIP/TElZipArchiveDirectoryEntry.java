@@ -1871,7 +1871,7 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 	{
 		TElZipArchiveDirectoryEntry result = null;
 		
-		result = (TElZipArchiveDirectoryEntry) getEntries(Index);
+		result = getEntries(Index);
 		
 		return result;
 	}

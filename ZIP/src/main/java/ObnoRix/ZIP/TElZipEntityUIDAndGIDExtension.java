@@ -31,7 +31,7 @@ public class TElZipEntityUIDAndGIDExtension extends TElZipEntityExtension {
         if (!(Source instanceof TElZipEntityUIDAndGIDExtension)) {
             throw new EElZipError("Invalid type cast");
         }
-        FVersion = (byte) ((TElZipEntityUIDAndGIDExtension) (Source)).FVersion;
+        FVersion = ((TElZipEntityUIDAndGIDExtension) (Source)).FVersion;
         FUID = ((TElZipEntityUIDAndGIDExtension) (Source)).FUID;
         FGID = ((TElZipEntityUIDAndGIDExtension) (Source)).FGID;
     }
@@ -47,7 +47,7 @@ public class TElZipEntityUIDAndGIDExtension extends TElZipEntityExtension {
         if (Size < 3) {
             throw new EElZipError("Extensions parsing error");
         }
-        FVersion = (byte) Buffer[Index];
+        FVersion = Buffer[Index];
         if (FVersion != 1) {
             throw new EElZipError("Extensions parsing error");
         }
@@ -83,7 +83,7 @@ public class TElZipEntityUIDAndGIDExtension extends TElZipEntityExtension {
     public boolean saveToBuffer(byte[][] Buffer, int Index, int[] Size) {
         boolean result = false;
         if (getBodySize() <= Size[0]) {
-            Buffer[0][Index] = (byte) FVersion;
+            Buffer[0][Index] = FVersion;
             Buffer[0][Index + 1] = 4;
             byte[][] uidBox = new byte[1][];
             system.fpc_initialize_array_dynarr(uidBox, 0);
@@ -109,7 +109,7 @@ public class TElZipEntityUIDAndGIDExtension extends TElZipEntityExtension {
 
     public byte getVersion() {
         short result = 0;
-        result = (short) FVersion;
+        result = FVersion;
         return (byte) result;
     }
 

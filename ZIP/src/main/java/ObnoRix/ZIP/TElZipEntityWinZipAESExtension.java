@@ -125,7 +125,7 @@ public class TElZipEntityWinZipAESExtension extends TElZipEntityExtension {
 
 	public byte getKeyStrength() {
 		byte result;
-		result = (byte) (this.FKeyStrength);
+		result = this.FKeyStrength;
 		return result;
 	}
 

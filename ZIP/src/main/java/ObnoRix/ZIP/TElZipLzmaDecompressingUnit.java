@@ -33,7 +33,7 @@ public class TElZipLzmaDecompressingUnit extends TElZipProcessingUnit
 			// Empty blocks are skipped. The callback is bound by the name "decomprOutput", so
 			// renaming that method fails only at runtime.
 			if (Size[0] > 0)
-				SBLzma.decompress(FLzmaCtx, Buffer, Size[0], (TSBLzmaOutputFunc)new TSBLzmaOutputFunc(this, "decomprOutput", new java.lang.Class[]{ Class.forName("[B") , int.class , int.class }));
+				SBLzma.decompress(FLzmaCtx, Buffer, Size[0], new TSBLzmaOutputFunc(this, "decomprOutput", new java.lang.Class[]{ Class.forName("[B") , int.class , int.class }));
 		}
 		catch (Throwable e)
 		{

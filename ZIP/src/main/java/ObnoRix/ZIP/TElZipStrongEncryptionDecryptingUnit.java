@@ -70,7 +70,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 			{
 				Len = FIVSize;
 			}
-			SBUtils.sbMove((byte[])FIV, 0, (byte[])result, 0, Len);
+			SBUtils.sbMove(FIV, 0, result, 0, Len);
 		}
 		else
 		{
@@ -188,7 +188,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 			if (Sz > 0)
 			{
 				FHeaderData = (byte[])system.fpc_setlength_dynarr_generic(FHeaderData, new byte[i + Sz], false, true);
-				SBUtils.sbMove((byte[])Buffer, Index[0], (byte[])FHeaderData, i, Sz);
+				SBUtils.sbMove(Buffer, Index[0], FHeaderData, i, Sz);
 				Index[0] += Sz;
 				Size[0] -= Sz;
 			}
@@ -220,7 +220,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 			if (Sz > 0)
 			{
 				FHeaderData = (byte[])system.fpc_setlength_dynarr_generic(FHeaderData, new byte[i + Sz], false, true);
-				SBUtils.sbMove((byte[])Buffer, Index[0], (byte[])FHeaderData, i, Sz);
+				SBUtils.sbMove(Buffer, Index[0], FHeaderData, i, Sz);
 				Index[0] += Sz;
 				Size[0] -= Sz;
 			}
@@ -256,7 +256,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 			if (Sz > 0)
 			{
 				FHeaderData = (byte[])system.fpc_setlength_dynarr_generic(FHeaderData, new byte[i + Sz], false, true);
-				SBUtils.sbMove((byte[])Buffer, Index[0], (byte[])FHeaderData, i, Sz);
+				SBUtils.sbMove(Buffer, Index[0], FHeaderData, i, Sz);
 				Index[0] += Sz;
 				Size[0] -= Sz;
 			}
@@ -292,7 +292,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 		// copies only for an IV size above zero.
 		if ((FIVSize ^ 0x80000000) > Integer.MIN_VALUE)
 		{
-			SBUtils.sbMove((byte[])FHeaderData, 2, (byte[])FIV, 0, FIVSize);
+			SBUtils.sbMove(FHeaderData, 2, FIV, 0, FIVSize);
 		}
 		// Moves past the 2-byte IV length, the IV and the 4-byte rest-of-header length.
 		Idx += FIVSize + 2 + 4;
@@ -324,7 +324,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 					if ((Sz - 10 - 2 ^ 0x80000000) >= (FErdSize ^ 0x80000000))
 					{
 						FErd = (byte[])system.fpc_setlength_dynarr_generic(FErd, new byte[FErdSize], false, true);
-						SBUtils.sbMove((byte[])FHeaderData, (Idx + 10), (byte[])FErd, 0, FErdSize);
+						SBUtils.sbMove(FHeaderData, (Idx + 10), FErd, 0, FErdSize);
 						Idx += FErdSize + 10;
 						Sz -= FErdSize + 10;
 						FRecipientCount = SBZipUtils.bufferToUINT32(FHeaderData, Idx);
@@ -375,8 +375,8 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 									}
 									FRecipientHashes[i] = (byte[])system.fpc_setlength_dynarr_generic(FRecipientHashes[i], new byte[FHashSize], false, true);
 									FRecipientKeyBlobs[i] = (byte[])system.fpc_setlength_dynarr_generic(FRecipientKeyBlobs[i], new byte[RecSize - FHashSize], false, true);
-									SBUtils.sbMove((byte[])FHeaderData, (Idx + 2), (byte[])FRecipientHashes[i], 0, FHashSize);
-									SBUtils.sbMove((byte[])FHeaderData, (Idx + FHashSize + 2), (byte[])FRecipientKeyBlobs[i], 0, RecSize - FHashSize);
+									SBUtils.sbMove(FHeaderData, (Idx + 2), FRecipientHashes[i], 0, FHashSize);
+									SBUtils.sbMove(FHeaderData, (Idx + FHashSize + 2), FRecipientKeyBlobs[i], 0, RecSize - FHashSize);
 									byte[] stub__13;
 									stub__13 = FRecipientKeyBlobs[i];
 									// A key blob shorter than 12 bytes or with the wrong values at
@@ -400,7 +400,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 							if ((Sz ^ 0x80000000) >= (FValidationDataSize + 2 ^ 0x80000000))
 							{
 								FValidationData = (byte[])system.fpc_setlength_dynarr_generic(FValidationData, new byte[FValidationDataSize], false, true);
-								SBUtils.sbMove((byte[])FHeaderData, (Idx + 2), (byte[])FValidationData, 0, FValidationDataSize);
+								SBUtils.sbMove(FHeaderData, (Idx + 2), FValidationData, 0, FValidationDataSize);
 								
 							}
 							else
@@ -471,7 +471,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 				{
 					Buf = new byte[24];
 				}
-				SBUtils.sbMove((byte[])FMasterSessionKey, 0, (byte[])Buf, 0, Buf != null ? Buf.length : 0);
+				SBUtils.sbMove(FMasterSessionKey, 0, Buf, 0, Buf != null ? Buf.length : 0);
 				KeyMaterial.setKey(Buf);
 				SymCrypto.setKeyMaterial(KeyMaterial);
 				SymCrypto.setPadding(TSBSymmetricCipherPadding.cpPKCS5);
@@ -513,7 +513,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 				KeyMaterial = (TElSymmetricKeyMaterial) keyMaterialRef[0];
 				byte[][] fpcTempRef__0 = {Buf};
 				SBUtils.releaseArray(fpcTempRef__0);
-				Buf = (byte[])(fpcTempRef__0[0]);
+				Buf = fpcTempRef__0[0];
 			}
 		}
 		else
@@ -555,8 +555,8 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 					IVBuf = getIV(12);
 				}
 				Buf = (byte[])system.fpc_setlength_dynarr_generic(Buf, new byte[(FRandomData != null ? FRandomData.length : 0) + (IVBuf != null ? IVBuf.length : 0)], false, true);
-				SBUtils.sbMove((byte[])IVBuf, 0, (byte[])Buf, 0, IVBuf != null ? IVBuf.length : 0);
-				SBUtils.sbMove((byte[])FRandomData, 0, (byte[])Buf, IVBuf != null ? IVBuf.length : 0, FRandomData != null ? FRandomData.length : 0);
+				SBUtils.sbMove(IVBuf, 0, Buf, 0, IVBuf != null ? IVBuf.length : 0);
+				SBUtils.sbMove(FRandomData, 0, Buf, IVBuf != null ? IVBuf.length : 0, FRandomData != null ? FRandomData.length : 0);
 				// File key = deriveKey(IV bytes followed by the decrypted random data,
 				// FKeyLength). With a 16-byte IV and 16 random bytes, 32 bytes are hashed.
 				FFileKey.setKey(deriveKey(Buf, FKeyLength));
@@ -570,7 +570,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 				i = FValidationDataSize;
 				byte[][] fpcTempRef__0 = {Buf};
 				i = FFileCrypto.decryptUpdate(FValidationData, 0, FValidationDataSize, fpcTempRef__0, 0, i);
-				Buf = (byte[])(fpcTempRef__0[0]);
+				Buf = fpcTempRef__0[0];
 				if (FValidationDataSize != i)
 				{
 					throw new EElZipError(SBArcZip.SB_ZIP_ERROR_DEC_FAILED, "Decryption failed");
@@ -589,7 +589,7 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 				{
 					byte[][] fpcTempRef__1 = {Buf};
 					SBUtils.releaseArray(fpcTempRef__1);
-					Buf = (byte[])(fpcTempRef__1[0]);
+					Buf = fpcTempRef__1[0];
 				}
 				// Padding is switched back so finalizeDecryption strips the file data's PKCS5
 				// padding.
@@ -701,10 +701,10 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 				Crypto = (TElRSAPublicKeyCrypto) cryptoRef[0];
 				byte[][] fpcTempRef__2 = {EncBuf};
 				SBUtils.releaseArray(fpcTempRef__2);
-				EncBuf = (byte[])(fpcTempRef__2[0]);
+				EncBuf = fpcTempRef__2[0];
 				byte[][] fpcTempRef__3 = {Buf};
 				SBUtils.releaseArray(fpcTempRef__3);
-				Buf = (byte[])(fpcTempRef__3[0]);
+				Buf = fpcTempRef__3[0];
 			}
 		}
 		return result;
@@ -788,25 +788,25 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 		FRecipient = (TElX509Certificate) recipientRef[0];
 		byte[][] fpcTempRef__4 = {FMasterSessionKey};
 		SBUtils.releaseArray(fpcTempRef__4, true);
-		FMasterSessionKey = (byte[])(fpcTempRef__4[0]);
+		FMasterSessionKey = fpcTempRef__4[0];
 		byte[][] fpcTempRef__5 = {FHeaderData};
 		SBUtils.releaseArray(fpcTempRef__5);
-		FHeaderData = (byte[])(fpcTempRef__5[0]);
+		FHeaderData = fpcTempRef__5[0];
 		byte[][] fpcTempRef__6 = {FIV};
 		SBUtils.releaseArray(fpcTempRef__6, true);
-		FIV = (byte[])(fpcTempRef__6[0]);
+		FIV = fpcTempRef__6[0];
 		byte[][] fpcTempRef__7 = {FErd};
 		SBUtils.releaseArray(fpcTempRef__7, true);
-		FErd = (byte[])(fpcTempRef__7[0]);
+		FErd = fpcTempRef__7[0];
 		byte[][] fpcTempRef__8 = {FRandomData};
 		SBUtils.releaseArray(fpcTempRef__8, true);
-		FRandomData = (byte[])(fpcTempRef__8[0]);
+		FRandomData = fpcTempRef__8[0];
 		byte[][] fpcTempRef__9 = {FCertificateData};
 		SBUtils.releaseArray(fpcTempRef__9);
-		FCertificateData = (byte[])(fpcTempRef__9[0]);
+		FCertificateData = fpcTempRef__9[0];
 		byte[][] fpcTempRef__10 = {FValidationData};
 		SBUtils.releaseArray(fpcTempRef__10, true);
-		FValidationData = (byte[])(fpcTempRef__10[0]);
+		FValidationData = fpcTempRef__10[0];
 		int i1 = Math.min(FRecipientHashes != null ? FRecipientHashes.length : 0, FRecipientKeyBlobs != null ? FRecipientKeyBlobs.length : 0) - 1;
 		i = 0;
 		if (i1 >= i)
@@ -817,10 +817,10 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 				i++;
 				byte[][] fpcTempRef__11 = {FRecipientHashes[i]};
 				SBUtils.releaseArray(fpcTempRef__11);
-				FRecipientHashes[i] = (byte[])(fpcTempRef__11[0]);
+				FRecipientHashes[i] = fpcTempRef__11[0];
 				byte[][] fpcTempRef__12 = {FRecipientKeyBlobs[i]};
 				SBUtils.releaseArray(fpcTempRef__12);
-				FRecipientKeyBlobs[i] = (byte[])(fpcTempRef__12[0]);
+				FRecipientKeyBlobs[i] = fpcTempRef__12[0];
 			}
 			while (i1 > i);
 		}
@@ -1016,17 +1016,17 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 			// The first call, with an output size of 0, obtains the output size. Output may be 0
 			// while the cipher holds back a partial block, in which case nothing is emitted.
 			Sz = FFileCrypto.decryptUpdate(Buffer, Index, Size[0], fpcTempRef__19, 0, Sz);
-			Buf = (byte[])(fpcTempRef__19[0]);
+			Buf = fpcTempRef__19[0];
 			if (Sz > 0)
 			{
 				Buf = (byte[])system.fpc_setlength_dynarr_generic(Buf, new byte[Sz], false, true);
 				byte[][] fpcTempRef__20 = {Buf};
 				Sz = FFileCrypto.decryptUpdate(Buffer, Index, Size[0], fpcTempRef__20, 0, Sz);
-				Buf = (byte[])(fpcTempRef__20[0]);
+				Buf = fpcTempRef__20[0];
 				doOutputData(Buf, 0, Sz);
 				byte[][] fpcTempRef__17 = {Buf};
 				SBUtils.releaseArray(fpcTempRef__17);
-				Buf = (byte[])(fpcTempRef__17[0]);
+				Buf = fpcTempRef__17[0];
 			}
 		}
 	}
@@ -1044,17 +1044,17 @@ public class TElZipStrongEncryptionDecryptingUnit extends TElZipStrongEncryption
 		{
 			byte[][] fpcTempRef__21 = {Buf};
 			Sz = FFileCrypto.finalizeDecryption(fpcTempRef__21, 0, Sz);
-			Buf = (byte[])(fpcTempRef__21[0]);
+			Buf = fpcTempRef__21[0];
 			if (Sz > 0)
 			{
 				Buf = (byte[])system.fpc_setlength_dynarr_generic(Buf, new byte[Sz], false, true);
 				byte[][] fpcTempRef__22 = {Buf};
 				Sz = FFileCrypto.finalizeDecryption(fpcTempRef__22, 0, Sz);
-				Buf = (byte[])(fpcTempRef__22[0]);
+				Buf = fpcTempRef__22[0];
 				doOutputData(Buf, 0, Sz);
 				byte[][] fpcTempRef__18 = {Buf};
 				SBUtils.releaseArray(fpcTempRef__18);
-				Buf = (byte[])(fpcTempRef__18[0]);
+				Buf = fpcTempRef__18[0];
 			}
 			Object[] fileCryptoRef = {FFileCrypto};
 			SBUtils.freeAndNil(fileCryptoRef);

@@ -1629,7 +1629,7 @@ public class ElDCServerApplet extends JApplet {
         }
 
         while (entries.hasMoreElements()) {
-            String alias = (String) entries.nextElement();
+            String alias = entries.nextElement();
             try {
                 if (storage.isKeyEntry(alias)) {
                     Certificate cert = storage.getCertificate(alias);
