@@ -320,10 +320,10 @@ public final class SBASiCContainer
         {
           // The mask maps the signed Java byte to 0..255; bytes of 128 or more become "%XX", so
           // "é" gives "%C3%A9". An ASCII '%' already in the input is copied unchanged.
-          if ((utf8Bytes[index] & 0xFF & 0xff) >= 128)
-        	  result = result + '%' + SBUtils.intToHex(utf8Bytes[index] & 0xFF & 0xff, 2);
+          if ((utf8Bytes[index] & 0xFF) >= 128)
+        	  result = result + '%' + SBUtils.intToHex(utf8Bytes[index] & 0xFF, 2);
           else
-            result = result + (char) (utf8Bytes[index] & 0xFF & 0xff);
+            result = result + (char) (utf8Bytes[index] & 0xFF);
         }
       }
       finally

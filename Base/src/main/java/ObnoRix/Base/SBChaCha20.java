@@ -172,7 +172,7 @@ public final class SBChaCha20
 			KeyStream = chaCha20Block(Key, Nonce, (Counter + I));
 			SBUtils.sbMove(Msg, (I << (4 + 2)), Block, 0, (SBChaCha20.TChaCha20StateSize << 2));
 			for (J = 0; J <= 63; J++)
-				result[(((int) (I) << (int) (4 + 2)) + J)] = ((byte)((Block[J] & 0xff & 0xff) ^ (KeyStream[J] & 0xff & 0xff)));
+				result[(((int) (I) << (int) (4 + 2)) + J)] = ((byte)((Block[J] & 0xff) ^ (KeyStream[J] & 0xff)));
 		}
 		if (((Msg != null) ? Msg.length : 0) % (SBChaCha20.TChaCha20StateSize * 4) != 0)
 		{
@@ -185,7 +185,7 @@ public final class SBChaCha20
 			Block = Holder[0];
 			SBUtils.sbMove(Msg, (LoopCount << (4 + 2)), Block, 0, LastBlockSize);
 			for (J = 0; J <= LastBlockSize - 1; J++)
-				result[(((int) (LoopCount) << (int) (4 + 2)) + J)] = ((byte)((Block[J] & 0xff & 0xff) ^ (KeyStream[J] & 0xff & 0xff)));
+				result[(((int) (LoopCount) << (int) (4 + 2)) + J)] = ((byte)((Block[J] & 0xff) ^ (KeyStream[J] & 0xff)));
 		}
 		return result;
 	}
@@ -220,7 +220,7 @@ public final class SBChaCha20
 		SBUtils.setLength(results, 32);
 		result = results[0];
 		for (I = 0; I <= 31; I++)
-			result[I] = ((byte)(Blk[I] & 0xff & 0xff));
+			result[I] = ((byte)(Blk[I] & 0xff));
 		return result;
 	}
 
@@ -438,7 +438,7 @@ public final class SBChaCha20
 		// Tag must hold at least 16 bytes or indexing fails. All 16 bytes are compared with no
 		// early exit.
 		for (I = 0; I <= 15; I++)
-			if ((Tag[I] & 0xff & 0xff) != (CTag[I] & 0xff & 0xff))
+			if ((Tag[I] & 0xff) != (CTag[I] & 0xff))
 				result = false;
 		// The plaintext is produced only after the tag matches, so a rejected message never yields
 		// decrypted bytes.

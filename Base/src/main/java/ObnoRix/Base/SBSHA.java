@@ -133,17 +133,17 @@ final public class SBSHA {
 		}
 		Temp = (int)(Count >>> 32);
 		Tail[ToAdd + Context.BufSize] = (byte)((Temp >>> 24) & 0xff);
-		Tail[ToAdd + Context.BufSize + 1] = (byte)((Temp >>> 16) & 0xff & 0xff);
-		Tail[ToAdd + Context.BufSize + 2] = (byte)((Temp >>> 8) & 0xff & 0xff);
-		Tail[ToAdd + Context.BufSize + 3] = (byte)(Temp & 0xff & 0xff);
+		Tail[ToAdd + Context.BufSize + 1] = (byte)((Temp >>> 16) & 0xff);
+		Tail[ToAdd + Context.BufSize + 2] = (byte)((Temp >>> 8) & 0xff);
+		Tail[ToAdd + Context.BufSize + 3] = (byte)(Temp & 0xff);
 		Temp = (int)Count;
 		Tail[ToAdd + Context.BufSize + 4] = (byte)((Temp >>> 24) & 0xff);
 		Tail[ToAdd + Context.BufSize
-				+ 5] = (byte)((Temp >>> 16) & 0xff & 0xff);
+				+ 5] = (byte)((Temp >>> 16) & 0xff);
 		Tail[ToAdd + Context.BufSize
-				+ 6] = (byte)((Temp >>> 8) & 0xff & 0xff);
+				+ 6] = (byte)((Temp >>> 8) & 0xff);
 		Tail[ToAdd + Context.BufSize
-				+ 7] = (byte)(Temp & 0xff & 0xff);
+				+ 7] = (byte)(Temp & 0xff);
 		Tail[Context.BufSize] = (byte) 0x80;
 
 		// Process Tail

@@ -51,7 +51,7 @@ public final class SBEncStream
                     Sum = ((BaseIV[I] & 0xFF) + (EncBlockNum[I] & 0xFF)) + Carry;
                     // The largest Sum is 255+255+1=511, so the carry is always bit 8.
                     Carry = (Sum >>> 8) & 1;
-                    result[I] = (byte) (Sum & 0xFF & 0xFF);
+                    result[I] = (byte) (Sum & 0xFF);
                 } while (I > 0);
             }
             int pos = 0;

@@ -28,7 +28,7 @@ public class TElAS2Message extends TElASMessage
 	protected void assembleHeader(TElMessageHeader Header, short scope) 
 	{
 		// Only the low 16 bits of the scope set are used as flags.
-		int scopes = (scope & 0xffff& 0xffff);
+		int scopes = (scope & 0xffff);
 
 		// The AS2 fields belong to the message header scope only. Other scopes go straight to the
 		// base class.
@@ -134,14 +134,14 @@ public class TElAS2Message extends TElASMessage
 		// The base call may change the scope set. A copy is passed in, and its result is written
 		// back to scopes_ref.
 		short[] localScopes = new short[1];
-		localScopes[0] = (short) (scopes_ref[0] & 0xffff& 0xffff);
+		localScopes[0] = (short) (scopes_ref[0] & 0xffff);
 
 		super.disassembleHeader(Header, localScopes);
 
-		((short[]) scopes_ref)[0] = (short) (localScopes[0] & 0xffff& 0xffff);
+		((short[]) scopes_ref)[0] = (short) (localScopes[0] & 0xffff);
 
 		// Uses the scope set as the base class left it, not as the caller passed it in.
-		int scopes = (scopes_ref[0] & 0xffff& 0xffff);
+		int scopes = (scopes_ref[0] & 0xffff);
 
 		if (((((SBASCommon.hsMessage & 0xffff) & 0xffff) & scopes) & 0xffff) 
 				!= 0) 

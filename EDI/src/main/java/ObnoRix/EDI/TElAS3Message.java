@@ -58,8 +58,8 @@ public class TElAS3Message extends TElASMessage
 	 */
 	protected void assembleHeader(TElMessageHeader Header, short scopeMask)
 	{
-		int Scopes = scopeMask & 0xffff & 0xffff;
-		if (((SBASCommon.hsMessage & 0xffff & 0xffff) & Scopes & 0xffff) != 0)
+		int Scopes = scopeMask & 0xffff;
+		if (((SBASCommon.hsMessage & 0xffff) & Scopes & 0xffff) != 0)
 		{
 			Header.addField("AS3-From", SBAS3.quoteAS3Name(FFrom), false);
 			Header.addField("AS3-To", SBAS3.quoteAS3Name(FTo), false);
@@ -132,11 +132,11 @@ public class TElAS3Message extends TElASMessage
 	{
 		TElMessageHeaderField Field = null;
 		short[] scopeCopy = new short[1];
-		scopeCopy[0] = (short) (scopeRef[0] & 0xffff & 0xffff);
+		scopeCopy[0] = (short) (scopeRef[0] & 0xffff);
 		super.disassembleHeader(Header, scopeCopy);
-		scopeRef[0] = (short) (scopeCopy[0] & 0xffff & 0xffff);
-		int scopeValue = scopeRef[0] & 0xffff & 0xffff;
-		if (((SBASCommon.hsMessage & 0xffff & 0xffff) & scopeValue & 0xffff) != 0)
+		scopeRef[0] = (short) (scopeCopy[0] & 0xffff);
+		int scopeValue = scopeRef[0] & 0xffff;
+		if (((SBASCommon.hsMessage & 0xffff) & scopeValue & 0xffff) != 0)
 		{
 			// Reset before reading, so a header without AS3-From or AS3-To does not keep names
 			// from an earlier message. A missing field is then validated as the empty string.

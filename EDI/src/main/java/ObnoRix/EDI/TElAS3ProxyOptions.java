@@ -59,7 +59,7 @@ public class TElAS3ProxyOptions extends org.freepascal.rtl.TObject
 
 	public final void setPort(short port)
 	{
-		int Value = port & 0xffff & 0xffff;
+		int Value = port & 0xffff;
 		FClient.getProxySettings().setPort(Value);
 	}
 

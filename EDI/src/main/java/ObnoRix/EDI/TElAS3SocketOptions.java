@@ -172,11 +172,11 @@ public class TElAS3SocketOptions extends TObject
 
     /**
      * Reverses getPort by masking the signed short back into 0..65535, so -15536 becomes 50000
-     * again. The second mask changes nothing.
+     * again.
      */
     public final void setPort(short s)
     {
-        int Value = s & 0xFFFF & 0xFFFF;
+        int Value = s & 0xFFFF;
         FClient.setPort(Value);
     }
 

@@ -81,7 +81,7 @@ public abstract class TElASMessage extends TSBBaseObject
    */
   protected void assembleHeader(TElMessageHeader Header, short scopeFlags1)
   {
-    int Scopes = scopeFlags1 & 0xffff & 0xffff;
+    int Scopes = scopeFlags1 & 0xffff;
     String S = "";
     TElMessageHeaderField Field = null;
     int I = 0;
@@ -542,38 +542,38 @@ public abstract class TElASMessage extends TSBBaseObject
           FReceiptRequest.load(Header);
           {
             short[] encFlags = new short[1];
-            encFlags[0] = (short)(scopeFlags1[0] & 0xffff & 0xffff);
+            encFlags[0] = (short)(scopeFlags1[0] & 0xffff);
             FEncryption.disassembleHeader(Header, (short[])(encFlags));
-            scopeFlags1[0] = (short)(encFlags[0] & 0xffff & 0xffff);
+            scopeFlags1[0] = (short)(encFlags[0] & 0xffff);
           }
           if (!(FEncryption.getEnabled()))
           {
             {
               short[] compFlags = new short[1];
-              compFlags[0] = (short)(scopeFlags1[0] & 0xffff & 0xffff);
+              compFlags[0] = (short)(scopeFlags1[0] & 0xffff);
               FCompression.disassembleHeader(Header, (short[])(compFlags));
-              scopeFlags1[0] = (short)(compFlags[0] & 0xffff & 0xffff);
+              scopeFlags1[0] = (short)(compFlags[0] & 0xffff);
             }
             if (!(FCompression.getEnabled()))
             {
               {
                 short[] sigFlags = new short[1];
-                sigFlags[0] = (short)(scopeFlags1[0] & 0xffff & 0xffff);
+                sigFlags[0] = (short)(scopeFlags1[0] & 0xffff);
                 FSignature.disassembleHeader(Header, (short[])(sigFlags));
-                scopeFlags1[0] = (short)(sigFlags[0] & 0xffff & 0xffff);
+                scopeFlags1[0] = (short)(sigFlags[0] & 0xffff);
               }
               if (!(FSignature.getEnabled()))
               {
                 short[] dataFlags = new short[1];
-                dataFlags[0] = (short)(scopeFlags1[0] & 0xffff & 0xffff);
+                dataFlags[0] = (short)(scopeFlags1[0] & 0xffff);
                 SBASUtils.include((short[])(dataFlags), (short)((SBASCommon.hsData & 0xffff) & 0xffff));
-                scopeFlags1[0] = (short)(dataFlags[0] & 0xffff & 0xffff);
+                scopeFlags1[0] = (short)(dataFlags[0] & 0xffff);
               }
             } 
           }
         } 
         // the layers found so far decide which nested layer is expected next
-        int currentScopes = scopeFlags1[0] & 0xffff & 0xffff;
+        int currentScopes = scopeFlags1[0] & 0xffff;
         int encryptedBit = ((SBASCommon.hsEncrypted & 0xffff) & 0xffff);
         int signedBit = ((SBASCommon.hsSigned & 0xffff) & 0xffff);
         int compressedBit = ((SBASCommon.hsCompressed & 0xffff) & 0xffff);
@@ -586,24 +586,24 @@ public abstract class TElASMessage extends TSBBaseObject
         {
           {
             short[] compFlags = new short[1];
-            compFlags[0] = (short)(scopeFlags1[0] & 0xffff & 0xffff);
+            compFlags[0] = (short)(scopeFlags1[0] & 0xffff);
             FCompression.disassembleHeader(Header, (short[])(compFlags));
-            scopeFlags1[0] = (short)(compFlags[0] & 0xffff & 0xffff);
+            scopeFlags1[0] = (short)(compFlags[0] & 0xffff);
           }
           if (!(FCompression.getEnabled()))
           {
             {
               short[] sigFlags = new short[1];
-              sigFlags[0] = (short)(scopeFlags1[0] & 0xffff & 0xffff);
+              sigFlags[0] = (short)(scopeFlags1[0] & 0xffff);
               FSignature.disassembleHeader(Header, (short[])(sigFlags));
-              scopeFlags1[0] = (short)(sigFlags[0] & 0xffff & 0xffff);
+              scopeFlags1[0] = (short)(sigFlags[0] & 0xffff);
             }
             if (!(FSignature.getEnabled()))
             {
               short[] dataFlags = new short[1];
-              dataFlags[0] = (short)(scopeFlags1[0] & 0xffff & 0xffff);
+              dataFlags[0] = (short)(scopeFlags1[0] & 0xffff);
               SBASUtils.include((short[])(dataFlags), (short)((SBASCommon.hsData & 0xffff) & 0xffff));
-              scopeFlags1[0] = (short)(dataFlags[0] & 0xffff & 0xffff);
+              scopeFlags1[0] = (short)(dataFlags[0] & 0xffff);
             }
           }
         }
@@ -612,16 +612,16 @@ public abstract class TElASMessage extends TSBBaseObject
           {
             {
               short[] compFlags = new short[1];
-              compFlags[0] = (short)(scopeFlags1[0] & 0xffff & 0xffff);
+              compFlags[0] = (short)(scopeFlags1[0] & 0xffff);
               FCompression.disassembleHeader(Header, (short[])(compFlags));
-              scopeFlags1[0] = (short)(compFlags[0] & 0xffff & 0xffff);
+              scopeFlags1[0] = (short)(compFlags[0] & 0xffff);
             }
             if (!(FCompression.getEnabled()))
             {
               short[] dataFlags = new short[1];
-              dataFlags[0] = (short)(scopeFlags1[0] & 0xffff & 0xffff);
+              dataFlags[0] = (short)(scopeFlags1[0] & 0xffff);
               SBASUtils.include((short[])(dataFlags), (short)((SBASCommon.hsData & 0xffff) & 0xffff));
-              scopeFlags1[0] = (short)(dataFlags[0] & 0xffff & 0xffff);
+              scopeFlags1[0] = (short)(dataFlags[0] & 0xffff);
             }
           }
           else
@@ -629,25 +629,25 @@ public abstract class TElASMessage extends TSBBaseObject
             {
               {
                 short[] sigFlags = new short[1];
-                sigFlags[0] = (short)(scopeFlags1[0] & 0xffff & 0xffff);
+                sigFlags[0] = (short)(scopeFlags1[0] & 0xffff);
                 FSignature.disassembleHeader(Header, (short[])(sigFlags));
-                scopeFlags1[0] = (short)(sigFlags[0] & 0xffff & 0xffff);
+                scopeFlags1[0] = (short)(sigFlags[0] & 0xffff);
               }
               if (!(FSignature.getEnabled()))
               {
                 short[] dataFlags = new short[1];
-                dataFlags[0] = (short)(scopeFlags1[0] & 0xffff & 0xffff);
+                dataFlags[0] = (short)(scopeFlags1[0] & 0xffff);
                 SBASUtils.include((short[])(dataFlags), (short)((SBASCommon.hsData & 0xffff) & 0xffff));
-                scopeFlags1[0] = (short)(dataFlags[0] & 0xffff & 0xffff);
+                scopeFlags1[0] = (short)(dataFlags[0] & 0xffff);
               }
             }
             else
               if (currentScopes == ((signedBit | compressedBit) & 0xffff) || currentScopes == ((encryptedBit | signedBit | compressedBit) & 0xffff))
               {
                 short[] dataFlags = new short[1];
-                dataFlags[0] = (short)(scopeFlags1[0] & 0xffff & 0xffff);
+                dataFlags[0] = (short)(scopeFlags1[0] & 0xffff);
                 SBASUtils.include((short[])(dataFlags), (short)((SBASCommon.hsData & 0xffff) & 0xffff));
-                scopeFlags1[0] = (short)(dataFlags[0] & 0xffff & 0xffff);
+                scopeFlags1[0] = (short)(dataFlags[0] & 0xffff);
               }
         // Data-part fields are read only when a data scope was reached. Missing fields are
         // warnings; unsupported values are critical and throw.
@@ -750,16 +750,16 @@ public abstract class TElASMessage extends TSBBaseObject
         if ((((SBASCommon.hsSigned & 0xffff) & 0xffff) & scopeFlags1[0] & 0xffff) != 0)
         {
           short[] sigFlags = new short[1];
-          sigFlags[0] = (short)(scopeFlags1[0] & 0xffff & 0xffff);
+          sigFlags[0] = (short)(scopeFlags1[0] & 0xffff);
           FSignature.disassembleHeader(Header, (short[])(sigFlags));
-          scopeFlags1[0] = (short)(sigFlags[0] & 0xffff & 0xffff);
+          scopeFlags1[0] = (short)(sigFlags[0] & 0xffff);
         }
         if ((((SBASCommon.hsSignatureData & 0xffff) & 0xffff) & scopeFlags1[0] & 0xffff) != 0)
         {
           short[] sigFlags = new short[1];
-          sigFlags[0] = (short)(scopeFlags1[0] & 0xffff & 0xffff);
+          sigFlags[0] = (short)(scopeFlags1[0] & 0xffff);
           FSignature.disassembleHeader(Header, (short[])(sigFlags));
-          scopeFlags1[0] = (short)(sigFlags[0] & 0xffff & 0xffff);
+          scopeFlags1[0] = (short)(sigFlags[0] & 0xffff);
         }
       }
     }
@@ -833,14 +833,14 @@ public abstract class TElASMessage extends TSBBaseObject
 
   protected void doHeaderAssembled(TElMessageHeader Header, short scopeFlags1)
   {
-    int Scopes = scopeFlags1 & 0xffff & 0xffff;
+    int Scopes = scopeFlags1 & 0xffff;
     if (FOnHeaderAssembled.method.code != null)
       FOnHeaderAssembled.invoke(this, Header, (short)(Scopes));
   }
 
   protected void doHeaderParsed(TElMessageHeader Header, short scopeFlags1)
   {
-    int Scopes = scopeFlags1 & 0xffff & 0xffff;
+    int Scopes = scopeFlags1 & 0xffff;
     if (FOnHeaderParsed.method.code != null)
       FOnHeaderParsed.invoke(this, Header, (short)(Scopes));
   }
@@ -967,7 +967,7 @@ public abstract class TElASMessage extends TSBBaseObject
    */
   protected void encodeHeader(short scopeFlags1, TElStream Dest)
   {
-    int Scopes = scopeFlags1 & 0xffff & 0xffff;
+    int Scopes = scopeFlags1 & 0xffff;
     AnsistringClass Buffer = null;
     TElMessageHeader Header = null;
     int Res = 0;
@@ -2845,7 +2845,7 @@ public abstract class TElASMessage extends TSBBaseObject
           short[] scopeFlags = new short[1];
           scopeFlags[0] = (short)(Scopes);
           disassembleHeader(Header, (short[])(scopeFlags));
-          Scopes = scopeFlags[0] & 0xffff & 0xffff;
+          Scopes = scopeFlags[0] & 0xffff;
         }
         doHeaderParsed(Header, (short)(Scopes));
         // Header-only mode: nothing is decrypted or written, and the errors from the outer header
@@ -2919,7 +2919,7 @@ public abstract class TElASMessage extends TSBBaseObject
                 short[] scopeFlags = new short[1];
                 scopeFlags[0] = (short)(Scopes);
                 disassembleHeader(Header, (short[])(scopeFlags));
-                Scopes = scopeFlags[0] & 0xffff & 0xffff;
+                Scopes = scopeFlags[0] & 0xffff;
               }
               doHeaderParsed(Header, (short)(Scopes));
             }
@@ -2990,13 +2990,13 @@ public abstract class TElASMessage extends TSBBaseObject
                 short[] scopeFlags = new short[1];
                 scopeFlags[0] = (short)(Scopes);
                 SBASUtils.include((short[])(scopeFlags), (short)((SBASCommon.hsEncrypted & 0xffff) & 0xffff));
-                Scopes = scopeFlags[0] & 0xffff & 0xffff;
+                Scopes = scopeFlags[0] & 0xffff;
               }
               {
                 short[] scopeFlags = new short[1];
                 scopeFlags[0] = (short)(Scopes);
                 disassembleHeader(Header, (short[])(scopeFlags));
-                Scopes = scopeFlags[0] & 0xffff & 0xffff;
+                Scopes = scopeFlags[0] & 0xffff;
               }
               doHeaderParsed(Header, (short)(Scopes));
             }
@@ -3083,20 +3083,20 @@ public abstract class TElASMessage extends TSBBaseObject
                   short[] scopeFlags = new short[1];
                   scopeFlags[0] = (short)(Scopes);
                   SBASUtils.include((short[])(scopeFlags), (short)((SBASCommon.hsEncrypted & 0xffff) & 0xffff));
-                  Scopes = scopeFlags[0] & 0xffff & 0xffff;
+                  Scopes = scopeFlags[0] & 0xffff;
                 }
                 if (FCompression.getEnabled())
                 {
                   short[] scopeFlags = new short[1];
                   scopeFlags[0] = (short)(Scopes);
                   SBASUtils.include((short[])(scopeFlags), (short)((SBASCommon.hsCompressed & 0xffff) & 0xffff));
-                  Scopes = scopeFlags[0] & 0xffff & 0xffff;
+                  Scopes = scopeFlags[0] & 0xffff;
                 }
                 {
                   short[] scopeFlags = new short[1];
                   scopeFlags[0] = (short)(Scopes);
                   disassembleHeader(Mime.getHeader(), (short[])(scopeFlags));
-                  Scopes = scopeFlags[0] & 0xffff & 0xffff;
+                  Scopes = scopeFlags[0] & 0xffff;
                 }
                 doHeaderParsed(Mime.getHeader(), (short)(Scopes));
                 // If the signed part's header reports compression, compression sits inside the
@@ -3123,13 +3123,13 @@ public abstract class TElASMessage extends TSBBaseObject
                       short[] scopeFlags = new short[1];
                       scopeFlags[0] = (short)(Scopes);
                       SBASUtils.include((short[])(scopeFlags), (short)((SBASCommon.hsEncrypted & 0xffff) & 0xffff));
-                      Scopes = scopeFlags[0] & 0xffff & 0xffff;
+                      Scopes = scopeFlags[0] & 0xffff;
                     }
                     {
                       short[] scopeFlags = new short[1];
                       scopeFlags[0] = (short)(Scopes);
                       disassembleHeader(Header, (short[])(scopeFlags));
-                      Scopes = scopeFlags[0] & 0xffff & 0xffff;
+                      Scopes = scopeFlags[0] & 0xffff;
                     }
                     doHeaderParsed(Header, (short)(Scopes));
                     Mime = new TElMessagePart();
@@ -3185,20 +3185,20 @@ public abstract class TElASMessage extends TSBBaseObject
                     short[] scopeFlags = new short[1];
                     scopeFlags[0] = (short)(Scopes);
                     SBASUtils.include((short[])(scopeFlags), (short)((SBASCommon.hsEncrypted & 0xffff) & 0xffff));
-                    Scopes = scopeFlags[0] & 0xffff & 0xffff;
+                    Scopes = scopeFlags[0] & 0xffff;
                   }
                   if (FCompression.getEnabled())
                   {
                     short[] scopeFlags = new short[1];
                     scopeFlags[0] = (short)(Scopes);
                     SBASUtils.include((short[])(scopeFlags), (short)((SBASCommon.hsCompressed & 0xffff) & 0xffff));
-                    Scopes = scopeFlags[0] & 0xffff & 0xffff;
+                    Scopes = scopeFlags[0] & 0xffff;
                   }
                   {
                     short[] scopeFlags = new short[1];
                     scopeFlags[0] = (short)(Scopes);
                     disassembleHeader(Mime.getHeader(), (short[])(scopeFlags));
-                    Scopes = scopeFlags[0] & 0xffff & 0xffff;
+                    Scopes = scopeFlags[0] & 0xffff;
                   }
                   doHeaderParsed(Mime.getHeader(), (short)(Scopes));
                   FSignature.decode(Source, Mime.getStreamPosBegin(), Mime.getBodyLen());

@@ -88,7 +88,7 @@ public abstract class TElASReceipt extends TSBBaseObject {
 		Scopes = Scopes & 0xffff;
 		S = SBStrUtils.EmptyString;
 		try {
-			if ((SBASCommon.hsMessage & 0xffff & 0xffff & (Scopes & 0xffff) & 0xffff) != 0) {
+			if ((SBASCommon.hsMessage & 0xffff & (Scopes & 0xffff) & 0xffff) != 0) {
 				Header.addField("Date", TElHTTPUtils.dateTimeToHTTPTime(FDate), false);
 				Header.addField("Message-ID", FMessageID, false);
 				// Subject is omitted when empty. Date and Message-ID are always written, and
@@ -97,7 +97,7 @@ public abstract class TElASReceipt extends TSBBaseObject {
 					Header.addField("Subject", FSubject, false);
 				}
 			}
-			if ((SBASCommon.hsReceipt & 0xffff & 0xffff & (Scopes & 0xffff) & 0xffff) != 0) {
+			if ((SBASCommon.hsReceipt & 0xffff & (Scopes & 0xffff) & 0xffff) != 0) {
 				Field = Header.addField("Content-Type", "multipart/report", true);
 				Field.addParam("report-type", "disposition-notification");
 				// A new boundary is generated on every call with hsReceipt. writeBoundary reads
@@ -106,7 +106,7 @@ public abstract class TElASReceipt extends TSBBaseObject {
 				FBoundary = TElMultiPartList.generateBoundary();
 				Field.addParam("boundary", FBoundary);
 			}
-			if ((SBASCommon.hsText & 0xffff & 0xffff & (Scopes & 0xffff) & 0xffff) != 0) {
+			if ((SBASCommon.hsText & 0xffff & (Scopes & 0xffff) & 0xffff) != 0) {
 				Field = Header.addField("Content-Type", FTextContentType, false);
 				Field.addParam("charset", FTextCharset);
 				// Ordinals 1 to 4 map to the transfer-encoding tokens. save runs validateSettings
@@ -119,7 +119,7 @@ public abstract class TElASReceipt extends TSBBaseObject {
 				}
 				Header.addField("Content-Transfer-Encoding", S, false);
 			}
-			if ((SBASCommon.hsDisposition & 0xffff & 0xffff & (Scopes & 0xffff) & 0xffff) != 0) {
+			if ((SBASCommon.hsDisposition & 0xffff & (Scopes & 0xffff) & 0xffff) != 0) {
 				Field = Header.addField("Content-Type", "message/disposition-notification", false);
 				if (!SBStrUtils.stringIsEmpty(FReportCharset)) {
 					Field.addParam("charset", FReportCharset);
@@ -674,7 +674,7 @@ public abstract class TElASReceipt extends TSBBaseObject {
 		int I = 0;
 		S1 = SBStrUtils.EmptyString;
 		try {
-			if ((SBASCommon.hsMessage & 0xffff & 0xffff & (Scopes[0] & 0xffff) & 0xffff) != 0) {
+			if ((SBASCommon.hsMessage & 0xffff & (Scopes[0] & 0xffff) & 0xffff) != 0) {
 				// The date is reset to the epoch before parsing, so a header without a Date field
 				// never keeps the previous value.
 				FDate = new Date(0);
@@ -717,10 +717,10 @@ public abstract class TElASReceipt extends TSBBaseObject {
 				if (!FSignature.getEnabled()) {
 					// After this include, the hsReceipt block below runs on the same header in the
 					// same call.
-					SBASUtils.include(Scopes, (short) (SBASCommon.hsReceipt & 0xffff & 0xffff));
+					SBASUtils.include(Scopes, (short) (SBASCommon.hsReceipt & 0xffff));
 				}
 			}
-			if ((SBASCommon.hsReceipt & 0xffff & 0xffff & (Scopes[0] & 0xffff) & 0xffff) != 0) {
+			if ((SBASCommon.hsReceipt & 0xffff & (Scopes[0] & 0xffff) & 0xffff) != 0) {
 				Field = Header.getField("Content-Type", 0);
 				if (Field == null) {
 					// This error is critical and so always throws, which means Field is non-null
@@ -761,7 +761,7 @@ public abstract class TElASReceipt extends TSBBaseObject {
 					}
 				}
 			}
-			if ((SBASCommon.hsText & 0xffff & 0xffff & (Scopes[0] & 0xffff) & 0xffff) != 0) {
+			if ((SBASCommon.hsText & 0xffff & (Scopes[0] & 0xffff) & 0xffff) != 0) {
 				Field = Header.getField("Content-Type", 0);
 				if (Field != null) {
 					FTextContentType = Field.getValue();
@@ -805,7 +805,7 @@ public abstract class TElASReceipt extends TSBBaseObject {
 								}
 				}
 			}
-			if ((SBASCommon.hsDisposition & 0xffff & 0xffff & (Scopes[0] & 0xffff) & 0xffff) != 0) {
+			if ((SBASCommon.hsDisposition & 0xffff & (Scopes[0] & 0xffff) & 0xffff) != 0) {
 				Field = Header.getField("Content-Type", 0);
 				if (Field == null) {
 					processError(SBASConstants.SB_AS_ERROR_NO_CONTENT_TYPE, "No content type specified", true);
@@ -849,11 +849,11 @@ public abstract class TElASReceipt extends TSBBaseObject {
 								}
 				}
 			}
-			if ((SBASCommon.hsSigned & 0xffff & 0xffff & (Scopes[0] & 0xffff) & 0xffff) != 0) {
+			if ((SBASCommon.hsSigned & 0xffff & (Scopes[0] & 0xffff) & 0xffff) != 0) {
 				FSignature.disassembleHeader(Header, Scopes);
 				Scopes[0] = (short) (Scopes[0] & 0xffff);
 			}
-			if ((SBASCommon.hsSignatureData & 0xffff & 0xffff & (Scopes[0] & 0xffff) & 0xffff) != 0) {
+			if ((SBASCommon.hsSignatureData & 0xffff & (Scopes[0] & 0xffff) & 0xffff) != 0) {
 				FSignature.disassembleHeader(Header, Scopes);
 				Scopes[0] = (short) (Scopes[0] & 0xffff);
 			}
@@ -1049,7 +1049,7 @@ public abstract class TElASReceipt extends TSBBaseObject {
 			assembleHeader(Header, (short) Scopes);
 			// Only the disposition part's header uses the report charset and encoding. Every other
 			// scope, including the top-level header, uses the text settings.
-			if ((SBASCommon.hsDisposition & 0xffff & 0xffff & (Scopes & 0xffff) & 0xffff) == 0) {
+			if ((SBASCommon.hsDisposition & 0xffff & (Scopes & 0xffff) & 0xffff) == 0) {
 				Charset = FTextCharset;
 				Encoding = FTextEncoding;
 			}

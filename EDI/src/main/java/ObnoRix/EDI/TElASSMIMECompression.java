@@ -33,7 +33,7 @@ public class TElASSMIMECompression extends TElASCompression
     TElMessageHeaderField Field = null;
     S = SBStrUtils.EmptyString;
     try {
-      if (((SBASCommon.hsCompression & 0xffff & 0xffff) & Scopes & 0xffff) != 0) {
+      if (((SBASCommon.hsCompression & 0xffff) & Scopes & 0xffff) != 0) {
         Field = Header.addField("Content-Type", "application/pkcs7-mime", false);
         Field.addParam("smime-type", "compressed-data");
         Field.addParam("name", "smime.p7z");
@@ -211,7 +211,7 @@ public class TElASSMIMECompression extends TElASCompression
     try {
       // Header parsing runs only while the hsCompressed scope bit is clear. FEnabled becomes true
       // only once the Content-Type and smime-type checks are reached.
-      if (((scopeRef[0] & 0xffff & 0xffff) & (SBASCommon.hsCompressed & 0xffff & 0xffff) & 0xffff) == 0) {
+      if (((scopeRef[0] & 0xffff) & (SBASCommon.hsCompressed & 0xffff) & 0xffff) == 0) {
         FEnabled = false;
         Field = Header.getField("Content-Type", 0);
         // Both the registered and the x- media type are accepted, compared without regard to case.
@@ -227,11 +227,11 @@ public class TElASSMIMECompression extends TElASCompression
           }
           FEnabled = true;
           final short[] scopes = new short[1];
-          scopes[0] = (short) (scopeRef[0] & 0xffff & 0xffff);
+          scopes[0] = (short) (scopeRef[0] & 0xffff);
           // This adds hsCompression to the caller's scope set through scopeRef, so the change is
           // visible after the call.
-          SBASUtils.include(scopes, (short) (SBASCommon.hsCompression & 0xffff & 0xffff));
-          scopeRef[0] = (short) (scopes[0] & 0xffff & 0xffff);
+          SBASUtils.include(scopes, (short) (SBASCommon.hsCompression & 0xffff));
+          scopeRef[0] = (short) (scopes[0] & 0xffff);
           Field = Header.getField("Content-Transfer-Encoding", 0);
           if (Field != null) {
             S1 = Field.getValue();

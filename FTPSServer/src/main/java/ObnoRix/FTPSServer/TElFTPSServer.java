@@ -466,7 +466,7 @@ public class TElFTPSServer extends TSBBaseObject
 		length = FCommandSpool != null ? FCommandSpool.length : 0;
 		while (length > pos) 
 		{
-			if ((FCommandSpool[pos] & 0xFF & 0xFF) != 10) 
+			if ((FCommandSpool[pos] & 0xFF) != 10) 
 			{
 				pos = pos + 1;
 				continue;
@@ -477,7 +477,7 @@ public class TElFTPSServer extends TSBBaseObject
 			end = pos;
 			while (end >= start) 
 			{
-				ch = FCommandSpool[end] & 0xFF & 0xFF;
+				ch = FCommandSpool[end] & 0xFF;
 				if (ch == 10 || ch == 13) 
 				{
 					end = end - 1;
@@ -488,7 +488,7 @@ public class TElFTPSServer extends TSBBaseObject
 			processCommand(FCommandSpool,start,end-start + 1);
 			// Whitespace after the line, as judged by isWhitespace, is skipped so start lands on
 			// the next command's first byte.
-			while (length > pos && SBFTPSCommon.isWhitespace((byte)(FCommandSpool[pos] & 0xFF & 0xFF)))
+			while (length > pos && SBFTPSCommon.isWhitespace((byte)(FCommandSpool[pos] & 0xFF)))
 				pos = pos + 1;
 			start = pos;
 		}
@@ -3063,9 +3063,9 @@ protected final void checkDataConnection(  )
         // Each LF emits bytes b..e plus CRLF, so NewSize = Size + (e - b + 1) + 2. Example:
         // "ab\r\r\ncd" emits "ab\r\n" and keeps "cd" until a later LF or the end of data.
         for( i = 0; i<= ((FTransferSpool!= null)? FTransferSpool.length : 0) - 1; i++ )
-          if(((FTransferSpool[i])& 255 & 255) == 10){
+          if(((FTransferSpool[i])& 255) == 10){
             e = i - 1;
-            while(e >= b && ((FTransferSpool[e])& 255 & 255) == 13)
+            while(e >= b && ((FTransferSpool[e])& 255) == 13)
               e--;
             Size = ((DataBlock!= null)? DataBlock.length : 0);
             NewSize = Size + e + 3 - b;

@@ -373,10 +373,10 @@ public class TElMultipartFormData extends TObject {
                 // Only the first 1024 bytes go to the header. The last 4 are moved to the front
                 // and searched again together with the next chunk.
                 SBUtils.sbMove(buffer, 0, header, (header != null ? header.length : 0) - 0x400, 0x400);
-                buffer[0] = (byte) (buffer[0x400] & 0xFF & 0xFF);
-                buffer[1] = (byte) (buffer[0x401] & 0xFF & 0xFF);
-                buffer[2] = (byte) (buffer[0x402] & 0xFF & 0xFF);
-                buffer[3] = (byte) (buffer[0x403] & 0xFF & 0xFF);
+                buffer[0] = (byte) (buffer[0x400] & 0xFF);
+                buffer[1] = (byte) (buffer[0x401] & 0xFF);
+                buffer[2] = (byte) (buffer[0x402] & 0xFF);
+                buffer[3] = (byte) (buffer[0x403] & 0xFF);
                 lSize -= toRead;
                 toRead = (int) SBUtils.min(lSize, (buffer != null ? buffer.length : 0) - 4);
                 byte[][] bufRef4 = new byte[1][];

@@ -211,9 +211,9 @@ public final class SBMIMEEnc {
      */
     public static final void toBase64(byte b, byte b1, byte b2, byte [][] OutCh) {
         byte [] d = new byte[34];
-        short b11 = (short) (b & 0xff & 0xff);
-        short b21 = (short) (b1 & 0xff & 0xff);
-        short b3 = (short) (b2 & 0xff & 0xff);
+        short b11 = (short) (b & 0xff);
+        short b21 = (short) (b1 & 0xff);
+        short b3 = (short) (b2 & 0xff);
         {
             int toBase64_i = 0;
             d[0] = (byte) ((((b11 & 0xfc & 0xff) >>> 2) & 0xff));
@@ -227,7 +227,7 @@ public final class SBMIMEEnc {
             toBase64_i -= 1;
             do {
                 toBase64_i += 1;
-                int base64Digit_b = base64Digit((byte) (d[toBase64_i] & 0xff & 0xff));
+                int base64Digit_b = base64Digit((byte) (d[toBase64_i] & 0xff));
                 OutCh[0][toBase64_i] = (byte) (base64Digit_b);
             }
             while (!(toBase64_i == 3));
@@ -241,8 +241,8 @@ public final class SBMIMEEnc {
      */
     public static final void toBase64(byte b, byte b1, byte[][] OutCh) {
         byte [] d = new byte[34];
-        short b11 = (short) (b & 0xff & 0xff);
-        short b2 = (short) (b1 & 0xff & 0xff);
+        short b11 = (short) (b & 0xff);
+        short b2 = (short) (b1 & 0xff);
         {
             int toBase64_i = 0;
             d[0] = (byte) ((((b11 & 0xfc & 0xff) >>> 2) & 0xff));
@@ -252,7 +252,7 @@ public final class SBMIMEEnc {
             toBase64_i -= 1;
             do {
                 toBase64_i += 1;
-                int base64Digit_b = base64Digit((byte) (d[toBase64_i] & 0xff & 0xff));
+                int base64Digit_b = base64Digit((byte) (d[toBase64_i] & 0xff));
                 OutCh[0][toBase64_i] = (byte) (base64Digit_b);
             }
             while (!(toBase64_i == 2));
@@ -265,7 +265,7 @@ public final class SBMIMEEnc {
      */
     public static final void toBase64(byte b, byte[][] OutCh) {
         byte [] d = new byte[2];
-        short b1 = (short) (b & 0xff & 0xff);
+        short b1 = (short) (b & 0xff);
         {
             int toBase64_i = 0;
             d[0] = (byte) (((b1 & 0xfc & 0xff) >>> 2) & 0xff);
@@ -274,7 +274,7 @@ public final class SBMIMEEnc {
             toBase64_i -= 1;
             do {
                 toBase64_i += 1;
-                int base64Digit_b = base64Digit((byte) (d[toBase64_i] & 0xff & 0xff));
+                int base64Digit_b = base64Digit((byte) (d[toBase64_i] & 0xff));
                 OutCh[0][toBase64_i] = (byte) (base64Digit_b);
             }
             while (!(toBase64_i == 1));
@@ -296,9 +296,9 @@ public final class SBMIMEEnc {
                 case 0 :
                     {
                         {
-                            byte b = (byte) (InpCh[0][0] & 0xff & 0xff);
-                            byte b1 = (byte) (InpCh[0][1] & 0xff & 0xff);
-                            byte b2 = (byte) (InpCh[0][2] & 0xff & 0xff);
+                            byte b = (byte) (InpCh[0][0] & 0xff);
+                            byte b1 = (byte) (InpCh[0][1] & 0xff);
+                            byte b2 = (byte) (InpCh[0][2] & 0xff);
                             byte [][] toBase64Array_OutCh = new byte[1][];
                             system.fpc_initialize_array_dynarr(toBase64Array_OutCh, 0);
                             toBase64Array_OutCh[0] = OutCh[0];
@@ -310,7 +310,7 @@ public final class SBMIMEEnc {
                 case 1 :
                     {
                         {
-                            byte b = (byte) (InpCh[0][0] & 0xff & 0xff);
+                            byte b = (byte) (InpCh[0][0] & 0xff);
                             byte [][] toBase64Array_OutCh = new byte[1][];
                             system.fpc_initialize_array_dynarr(toBase64Array_OutCh, 0);
                             toBase64Array_OutCh[0] = OutCh[0];
@@ -322,8 +322,8 @@ public final class SBMIMEEnc {
                 case 2 :
                     {
                         {
-                            byte b = (byte) (InpCh[0][0] & 0xff & 0xff);
-                            byte b1 = (byte) (InpCh[0][1] & 0xff & 0xff);
+                            byte b = (byte) (InpCh[0][0] & 0xff);
+                            byte b1 = (byte) (InpCh[0][1] & 0xff);
                             byte [][] toBase64Array_OutCh = new byte[1][];
                             system.fpc_initialize_array_dynarr(toBase64Array_OutCh, 0);
                             toBase64Array_OutCh[0] = OutCh[0];
@@ -347,9 +347,9 @@ public final class SBMIMEEnc {
                 case 0 :
                     {
                         {
-                            byte b = (byte) (InpCh[0][StartIdx] & 0xff & 0xff);
-                            byte b1 = (byte) (InpCh[0][StartIdx + 1] & 0xff & 0xff);
-                            byte b2 = (byte) (InpCh[0][StartIdx + 2] & 0xff & 0xff);
+                            byte b = (byte) (InpCh[0][StartIdx] & 0xff);
+                            byte b1 = (byte) (InpCh[0][StartIdx + 1] & 0xff);
+                            byte b2 = (byte) (InpCh[0][StartIdx + 2] & 0xff);
                             byte [][] toBase64Array_OutCh = new byte[1][];
                             system.fpc_initialize_array_dynarr(toBase64Array_OutCh, 0);
                             toBase64Array_OutCh[0] = OutCh[0];
@@ -361,7 +361,7 @@ public final class SBMIMEEnc {
                 case 1 :
                     {
                         {
-                            byte b = (byte) (InpCh[0][StartIdx] & 0xff & 0xff);
+                            byte b = (byte) (InpCh[0][StartIdx] & 0xff);
                             byte [][] toBase64Array_OutCh = new byte[1][];
                             system.fpc_initialize_array_dynarr(toBase64Array_OutCh, 0);
                             toBase64Array_OutCh[0] = OutCh[0];
@@ -373,8 +373,8 @@ public final class SBMIMEEnc {
                 case 2 :
                     {
                         {
-                            byte b = (byte) (InpCh[0][StartIdx] & 0xff & 0xff);
-                            byte b1 = (byte) (InpCh[0][StartIdx + 1] & 0xff & 0xff);
+                            byte b = (byte) (InpCh[0][StartIdx] & 0xff);
+                            byte b1 = (byte) (InpCh[0][StartIdx + 1] & 0xff);
                             byte [][] toBase64Array_OutCh = new byte[1][];
                             system.fpc_initialize_array_dynarr(toBase64Array_OutCh, 0);
                             toBase64Array_OutCh[0] = OutCh[0];
@@ -557,7 +557,7 @@ public final class SBMIMEEnc {
      * '+'. Every value above 62 yields '/', not just 63, so callers must pass values below 64.
      */
     static final byte base64Digit(byte b) {
-        short B = (short) (b & 0xff & 0xff);
+        short B = (short) (b & 0xff);
         short result = 0;
         if (B < 26) {
             result = (short) ((B + 65) & 0xff);
@@ -587,7 +587,7 @@ public final class SBMIMEEnc {
      * Converts one ASCII hex digit of either case to 0..15; any other character gives -1.
      */
     static final int toHexDigit(byte b) {
-        short ch = (short) (b & 0xff & 0xff);
+        short ch = (short) (b & 0xff);
         int result = 0;
         if (ch < 48) {
             result = -1;
@@ -632,10 +632,10 @@ public final class SBMIMEEnc {
     static final byte strToByte(byte [] sVal) {
         short result = 0;
         int i = 0;
-        i = toHexDigit((byte) (sVal[0] & 0xff & 0xff));
+        i = toHexDigit((byte) (sVal[0] & 0xff));
         if (i >= 0) {
             result = (short) ((i << 4) & 0xff);
-            i = toHexDigit((byte) (sVal[1] & 0xff & 0xff));
+            i = toHexDigit((byte) (sVal[1] & 0xff));
             if (i >= 0) {
                 result = (short) ((i | result) & 0xff);
             }
@@ -776,7 +776,7 @@ public final class SBMIMEEnc {
             do {
                 i += 1;
                 // Target positions are 1-based, so array index i lands at Len + i + 1.
-                S[0] = system.fpc_ansistr_setchar(S[0], Len + i + 1, (byte) (AnsiCharArray[i] & 0xff & 0xff));
+                S[0] = system.fpc_ansistr_setchar(S[0], Len + i + 1, (byte) (AnsiCharArray[i] & 0xff));
             }
             while (!(forLimit9 == i));
         }
@@ -786,7 +786,7 @@ public final class SBMIMEEnc {
      * Returns exactly two uppercase hex digits, zero-padded: 0x0A gives "0A" and 0xE9 gives "E9".
      */
     static final AnsistringClass toHex2A(byte b) {
-        short B1 = (short) (b & 0xff & 0xff);
+        short B1 = (short) (b & 0xff);
         AnsistringClass result = null;
         AnsistringClass [] toHex2A_result = new AnsistringClass [1];
         system.fpc_initialize_array_ansistring(toHex2A_result, 0);
@@ -796,11 +796,11 @@ public final class SBMIMEEnc {
         // The leading '0' is written first and only overwritten when the value needs a high digit.
         result = system.fpc_ansistr_setchar(result, 1, (byte) '0');
         if (B1 > 15) {
-            result = system.fpc_ansistr_setchar(result, 1, (byte) (hexDigitsA[(B1 >>> 4)] & 0xff & 0xff));
+            result = system.fpc_ansistr_setchar(result, 1, (byte) (hexDigitsA[(B1 >>> 4)] & 0xff));
             // Subtracting the high nibble shifted back up keeps the low nibble: 0xE9 - 0xE0 = 9.
             B1 = (short) ((B1 - ((B1 >>> 4) << 4)) & 0xff);
         }
-        result = system.fpc_ansistr_setchar(result, 2, (byte) (hexDigitsA[B1] & 0xff & 0xff));
+        result = system.fpc_ansistr_setchar(result, 2, (byte) (hexDigitsA[B1] & 0xff));
         return result;
     }
 
@@ -809,7 +809,7 @@ public final class SBMIMEEnc {
      * gives "07".
      */
     static final String toHex2S(byte b) {
-        short B = (short) (b & 0xff & 0xff);
+        short B = (short) (b & 0xff);
         String result = "";
         String [] toHex2S_result = new String [1];
         system.fpc_initialize_array_unicodestring(toHex2S_result, 0);
@@ -906,7 +906,7 @@ public final class SBMIMEEnc {
                 i += 1;
                 // Padding is counted on the raw characters, because the mapping below turns '='
                 // into 0, the same value as 'A'.
-                if ((Buf[0][i] & 0xff & 0xff) != '=') {
+                if ((Buf[0][i] & 0xff) != '=') {
                     OutLen[0] += 1;
                 }
             }
@@ -918,7 +918,7 @@ public final class SBMIMEEnc {
             i -= 1;
             do {
                 i += 1;
-                c = (short) (Buf[0][i] & 0xff & 0xff);
+                c = (short) (Buf[0][i] & 0xff);
                 // Maps each character to its 6-bit value; '=' and any character outside the Base64
                 // alphabet become 0.
                 if (c < 43) {
@@ -974,14 +974,14 @@ public final class SBMIMEEnc {
             // Reassembles the bytes. For "TWFu" (19, 22, 5, 46): 19<<2 | 22>>4 = 0x4D, (22 &
             // 0xF)<<4 | 5>>2 = 0x61, (5 & 3)<<6 | 46 = 0x6E. A byte is written only when enough
             // significant characters exist to complete it.
-            int i1 = (short) ((short) (d[1] & 0xff & 0xff) & 0x30) >>> 4;
-            OutBuf[0][0] = (byte) (((i1 | ((d[0] & 0xff & 0xff) << 2)) & 0xff));
+            int i1 = (short) ((short) (d[1] & 0xff) & 0x30) >>> 4;
+            OutBuf[0][0] = (byte) (((i1 | ((d[0] & 0xff) << 2)) & 0xff));
             if (OutLen[0] > 2) {
-                int i2 = (short) ((short) (d[2] & 0xff & 0xff) & 0x3c) >>> 2;
-                int i3 = (i2 | ((short) ((short) (d[1] & 0xff & 0xff) & 0xf) << 4)) & 0xff;
+                int i2 = (short) ((short) (d[2] & 0xff) & 0x3c) >>> 2;
+                int i3 = (i2 | ((short) ((short) (d[1] & 0xff) & 0xf) << 4)) & 0xff;
                 OutBuf[0][1] = (byte) (i3);
                 if (OutLen[0] > 3) {
-                    OutBuf[0][2] = (byte) (((((short) ((short) (d[2] & 0xff & 0xff) & 3) << 6) | (d[3] & 0xff & 0xff)) & 0xff));
+                    OutBuf[0][2] = (byte) (((((short) ((short) (d[2] & 0xff) & 3) << 6) | (d[3] & 0xff)) & 0xff));
                 }
             }
         }
@@ -1230,12 +1230,12 @@ public final class SBMIMEEnc {
                                     sOutData_copy_7[0] = sOutData[0];
                                     SBUtils.setLength(sOutData_copy_7, odLen + outLen);
                                     sOutData[0] = sOutData_copy_7[0];
-                                    sOutData[0] = system.fpc_ansistr_setchar(sOutData[0], odLen + 1, (byte) (outCh[0] & 0xff & 0xff));
+                                    sOutData[0] = system.fpc_ansistr_setchar(sOutData[0], odLen + 1, (byte) (outCh[0] & 0xff));
                                     if (outLen > 1) {
-                                        sOutData[0] = system.fpc_ansistr_setchar(sOutData[0], odLen + 1 + 1, (byte) (outCh[1] & 0xff & 0xff));
+                                        sOutData[0] = system.fpc_ansistr_setchar(sOutData[0], odLen + 1 + 1, (byte) (outCh[1] & 0xff));
                                     }
                                     if (outLen > 2) {
-                                        sOutData[0] = system.fpc_ansistr_setchar(sOutData[0], odLen + 2 + 1, (byte) (outCh[2] & 0xff & 0xff));
+                                        sOutData[0] = system.fpc_ansistr_setchar(sOutData[0], odLen + 2 + 1, (byte) (outCh[2] & 0xff));
                                     }
                                 }
                             }
@@ -1272,12 +1272,12 @@ public final class SBMIMEEnc {
                 sOutData_copy_8[0] = sOutData[0];
                 SBUtils.setLength(sOutData_copy_8, odLen + outLen);
                 sOutData[0] = sOutData_copy_8[0];
-                sOutData[0] = system.fpc_ansistr_setchar(sOutData[0], odLen + 1, (byte) (outCh[0] & 0xff & 0xff));
+                sOutData[0] = system.fpc_ansistr_setchar(sOutData[0], odLen + 1, (byte) (outCh[0] & 0xff));
                 if (outLen > 1) {
-                    sOutData[0] = system.fpc_ansistr_setchar(sOutData[0], odLen + 1 + 1, (byte) (outCh[1] & 0xff & 0xff));
+                    sOutData[0] = system.fpc_ansistr_setchar(sOutData[0], odLen + 1 + 1, (byte) (outCh[1] & 0xff));
                 }
                 if (outLen > 2) {
-                    sOutData[0] = system.fpc_ansistr_setchar(sOutData[0], odLen + 2 + 1, (byte) (outCh[2] & 0xff & 0xff));
+                    sOutData[0] = system.fpc_ansistr_setchar(sOutData[0], odLen + 2 + 1, (byte) (outCh[2] & 0xff));
                 }
             }
             result = result && bCRLFWaiting;
@@ -1292,10 +1292,10 @@ public final class SBMIMEEnc {
     static final byte strToAnsiChar(byte [] AnsiCharArray) {
         short result = 0;
         int i = 0;
-        i = toHexDigit((byte) (AnsiCharArray[0] & 0xff & 0xff));
+        i = toHexDigit((byte) (AnsiCharArray[0] & 0xff));
         if (i != -1) {
             result = (short) ((i << 4) & 0xff);
-            i = toHexDigit((byte) (AnsiCharArray[1] & 0xff & 0xff));
+            i = toHexDigit((byte) (AnsiCharArray[1] & 0xff));
             if (i != -1) {
                 result = (short) ((i | result) & 0xff);
             }

@@ -60,7 +60,7 @@ public class TElMemoryMIMEStream extends TElCustomMemoryMIMEStream
 	@Override
 	public void setBytes(long Index, byte b)  
 	{
-		short Value = (short)(b & 0xff & 0xFF);
+		short Value = (short)(b & 0xff);
 		super.setBytes(Index, (byte)(Value & 0xFF));
 	}
 	
@@ -75,7 +75,7 @@ public class TElMemoryMIMEStream extends TElCustomMemoryMIMEStream
 	@Override
 	public void setWords(long Index, short s)  
 	{
-		int Value = s & 0xffff & 0xFFFF;
+		int Value = s & 0xffff;
 		super.setWords(Index, (short)(Value & 0xFFFF));
 	}
 	

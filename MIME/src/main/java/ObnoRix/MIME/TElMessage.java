@@ -238,13 +238,13 @@ public class TElMessage extends TSBBaseObject
     short[] milliSecond = new short[1];
     SBStrUtils.decodeDateTime(date,year,month,day,hour,minute,second,milliSecond);
     // Masking gives the unsigned value of each short.
-    wYear = year[0] & 0xffff & 0xFFFF;
-    wMonth = month[0] & 0xffff & 0xFFFF;
-    wDay = day[0] & 0xffff & 0xFFFF;
-    wHour = hour[0] & 0xffff & 0xFFFF;
-    wMinute = minute[0] & 0xffff & 0xFFFF;
-    wSecond = second[0] & 0xffff & 0xFFFF;
-    wMilliSecond = milliSecond[0] & 0xffff & 0xFFFF;
+    wYear = year[0] & 0xffff;
+    wMonth = month[0] & 0xffff;
+    wDay = day[0] & 0xffff;
+    wHour = hour[0] & 0xffff;
+    wMinute = minute[0] & 0xffff;
+    wSecond = second[0] & 0xffff;
+    wMilliSecond = milliSecond[0] & 0xffff;
     result = SBStrUtils.intToStrPadLeft(wYear,4,'0')+SBStrUtils.intToStrPadLeft(wMonth,2,'0')+SBStrUtils.intToStrPadLeft(wDay,2,'0')+SBStrUtils.intToStrPadLeft(wHour,2,'0')+SBStrUtils.intToStrPadLeft(wMinute,2,'0')+SBStrUtils.intToStrPadLeft(wSecond,2,'0')+SBStrUtils.intToStrPadLeft(wMilliSecond,4,'0')+"@"+SBStrUtils.intToStrPadLeft(system.Random(10000),4,'0')+SBStrUtils.intToStrPadLeft(system.Random(10000),4,'0');
     return result;
   }

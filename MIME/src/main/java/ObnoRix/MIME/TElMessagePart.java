@@ -155,7 +155,7 @@ public class TElMessagePart extends TSBBaseObject
             break;
           // A "--" right after the pattern marks the closing delimiter. Only this case sets the
           // return value to true.
-          if (((Buffer)[P] & 0xff & 0xff) == 45 && ((Buffer)[P + 1] & 0xff & 0xff) == 45)
+          if (((Buffer)[P] & 0xff) == 45 && ((Buffer)[P + 1] & 0xff) == 45)
           {
             P = P + 2;
             result = true;
@@ -164,7 +164,7 @@ public class TElMessagePart extends TSBBaseObject
           // the length.
           while (P < BufferTail)
           {
-            if ((((Buffer)[P] & 0xff & 0xff) !=9) && (((Buffer)[P] & 0xff & 0xff) !=32))
+            if ((((Buffer)[P] & 0xff) !=9) && (((Buffer)[P] & 0xff) !=32))
               break;
             P = P + 1;
           }
@@ -180,7 +180,7 @@ public class TElMessagePart extends TSBBaseObject
             break;
           // A match that is not followed by CRLF is part of a longer line and does not count. The
           // search resumes one byte later.
-          if (((Buffer)[P] & 0xff & 0xff) != 13 || ((Buffer)[P + 1] & 0xff & 0xff) != 10)
+          if (((Buffer)[P] & 0xff) != 13 || ((Buffer)[P + 1] & 0xff) != 10)
           {
             Offset = Offset + 1;
             continue;

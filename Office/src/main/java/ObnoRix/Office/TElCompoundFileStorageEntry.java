@@ -151,10 +151,10 @@ public class TElCompoundFileStorageEntry extends TElCompoundFileCustomEntry {
 			// While the parent is red, the tree breaks the no-two-reds rule. The root is always
 			// black, so a red parent always has a grandparent.
 			while ((x != super.FChildEntry)
-					&& ((x.FParentEntry.FColor & 0xFF & 0xFF) == 0)) {
+					&& ((x.FParentEntry.FColor & 0xFF) == 0)) {
 				if (x.FParentEntry == x.FParentEntry.FParentEntry.FLeftEntry) {
 					y = x.FParentEntry.FParentEntry.FRightEntry;
-					if ((y.FColor & 0xFF & 0xFF) == 0) {
+					if ((y.FColor & 0xFF) == 0) {
 
 						x.FParentEntry.FColor = 1; // Black
 
@@ -177,7 +177,7 @@ public class TElCompoundFileStorageEntry extends TElCompoundFileCustomEntry {
 					}
 				} else {
 					y = x.FParentEntry.FParentEntry.FLeftEntry;
-					if ((y.FColor & 0xFF & 0xFF) == 0) {
+					if ((y.FColor & 0xFF) == 0) {
 
 						x.FParentEntry.FColor = 1; // Black
 
@@ -255,13 +255,13 @@ public class TElCompoundFileStorageEntry extends TElCompoundFileCustomEntry {
 		// rebalancing.
 		if (z == y) {
 
-			if ((y.FColor & 0xFF & 0xFF) == 1) // Black
+			if ((y.FColor & 0xFF) == 1) // Black
 			{
 				updateTreeAfterDeletion(nestedVars, x);
 			}
 		} else {
 
-			if ((y.FColor & 0xFF & 0xFF) == 1) // Black
+			if ((y.FColor & 0xFF) == 1) // Black
 			{
 				updateTreeAfterDeletion(nestedVars, x);
 			}
@@ -270,7 +270,7 @@ public class TElCompoundFileStorageEntry extends TElCompoundFileCustomEntry {
 			y.FRightEntry = z.FRightEntry;
 			y.FParentEntry = z.FParentEntry;
 
-			y.FColor = (byte) (z.FColor & 0xFF & 0xFF);
+			y.FColor = (byte) (z.FColor & 0xFF);
 			if (z.FLeftEntry != SBCompoundFile.SentinelNode) {
 				z.FLeftEntry.FParentEntry = y;
 			}
@@ -311,11 +311,11 @@ public class TElCompoundFileStorageEntry extends TElCompoundFileCustomEntry {
 		w = null;
 
 		while ((x != vars.self.FChildEntry)
-				&& ((x.FColor & 0xFF & 0xFF) == 1)) // Black
+				&& ((x.FColor & 0xFF) == 1)) // Black
 		{
 			if (x == x.FParentEntry.FLeftEntry) {
 				w = x.FParentEntry.FRightEntry;
-				if ((w.FColor & 0xFF & 0xFF) == 0) // Red
+				if ((w.FColor & 0xFF) == 0) // Red
 				{
 					w.FColor = 1; // Black
 
@@ -324,14 +324,14 @@ public class TElCompoundFileStorageEntry extends TElCompoundFileCustomEntry {
 					vars.self.rotateLeft(x.FParentEntry);
 					w = x.FParentEntry.FRightEntry;
 				}
-				if (((w.FLeftEntry.FColor & 0xFF & 0xFF) == 1) // Black
-						&& ((w.FRightEntry.FColor & 0xFF & 0xFF) == 1)) // Black
+				if (((w.FLeftEntry.FColor & 0xFF) == 1) // Black
+						&& ((w.FRightEntry.FColor & 0xFF) == 1)) // Black
 				{
 					w.FColor = 0; // Red
 
 					x = x.FParentEntry;
 				} else {
-					if ((w.FRightEntry.FColor & 0xFF & 0xFF) == 1) // Black
+					if ((w.FRightEntry.FColor & 0xFF) == 1) // Black
 					{
 						w.FLeftEntry.FColor = 1; // Black
 
@@ -341,7 +341,7 @@ public class TElCompoundFileStorageEntry extends TElCompoundFileCustomEntry {
 						w = x.FParentEntry.FRightEntry;
 					}
 
-					w.FColor = (byte) (x.FParentEntry.FColor & 0xFF & 0xFF);
+					w.FColor = (byte) (x.FParentEntry.FColor & 0xFF);
 					x.FParentEntry.FColor = 1; // Black
 
 					w.FRightEntry.FColor = 1; // Black
@@ -351,7 +351,7 @@ public class TElCompoundFileStorageEntry extends TElCompoundFileCustomEntry {
 				}
 			} else {
 				w = x.FParentEntry.FLeftEntry;
-				if ((w.FColor & 0xFF & 0xFF) == 0) // Red
+				if ((w.FColor & 0xFF) == 0) // Red
 				{
 					w.FColor = 1; // Black
 
@@ -360,14 +360,14 @@ public class TElCompoundFileStorageEntry extends TElCompoundFileCustomEntry {
 					vars.self.rotateRight(x.FParentEntry);
 					w = x.FParentEntry.FLeftEntry;
 				}
-				if (((w.FRightEntry.FColor & 0xFF & 0xFF) == 1) // Black
-						&& ((w.FLeftEntry.FColor & 0xFF & 0xFF) == 1)) // Black
+				if (((w.FRightEntry.FColor & 0xFF) == 1) // Black
+						&& ((w.FLeftEntry.FColor & 0xFF) == 1)) // Black
 				{
 					w.FColor = 0; // Red
 
 					x = x.FParentEntry;
 				} else {
-					if ((w.FLeftEntry.FColor & 0xFF & 0xFF) == 1) // Black
+					if ((w.FLeftEntry.FColor & 0xFF) == 1) // Black
 					{
 						w.FRightEntry.FColor = 1; // Black
 
@@ -377,7 +377,7 @@ public class TElCompoundFileStorageEntry extends TElCompoundFileCustomEntry {
 						w = x.FParentEntry.FLeftEntry;
 					}
 
-					w.FColor = (byte) (x.FParentEntry.FColor & 0xFF & 0xFF);
+					w.FColor = (byte) (x.FParentEntry.FColor & 0xFF);
 					x.FParentEntry.FColor = 1; // Black
 
 					w.FLeftEntry.FColor = 1; // Black

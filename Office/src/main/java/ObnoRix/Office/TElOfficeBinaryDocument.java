@@ -656,7 +656,7 @@ public class TElOfficeBinaryDocument extends TObject
         try {
           VS.setPosition(0);
           TransformInfoHeader.loadFromStream(VS);
-          if (system.fpc_unicodestr_compare_equal(TransformInfoHeader.getTransformID(), "{FF9A3F03-56EF-4613-BDD5-5A41C1D07246}") != 0 || system.fpc_unicodestr_compare_equal(TransformInfoHeader.getTransformName(), "Microsoft.Container.EncryptionTransform") != 0 || TransformInfoHeader.getTransformType() != 1 || (TransformInfoHeader.getReaderVersion().Major & 0xffff & 0xffff) != 1) 
+          if (system.fpc_unicodestr_compare_equal(TransformInfoHeader.getTransformID(), "{FF9A3F03-56EF-4613-BDD5-5A41C1D07246}") != 0 || system.fpc_unicodestr_compare_equal(TransformInfoHeader.getTransformName(), "Microsoft.Container.EncryptionTransform") != 0 || TransformInfoHeader.getTransformType() != 1 || (TransformInfoHeader.getReaderVersion().Major & 0xffff) != 1) 
           {
             throw new EElOfficeSecurityError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_TRANSFORM_INFO_HEADER, "Invalid TransformInfoHeader");
           }
@@ -1325,7 +1325,7 @@ public class TElOfficeBinaryDocument extends TObject
     try {
       FIB.loadFromStream(Source);
       FIB.getFIBBase().setFlags((short) ((FIB.getFIBBase().getFlags() & 0xffff | 256) & 0xffff)); // encrypted
-      if ((EncHandler.getEncryptionVersionInfo().Major & 0xffff & 0xffff) == 0x0) 
+      if ((EncHandler.getEncryptionVersionInfo().Major & 0xffff) == 0x0) 
       {
         FIB.getFIBBase().setFlags((short) ((FIB.getFIBBase().getFlags() & 0xffff | 32768) & 0xffff));
       }
@@ -1619,7 +1619,7 @@ public class TElOfficeBinaryDocument extends TObject
         FilePass = new TElOfficeWorkbookFilePass();
         try {
           EncInfo.setEncryptionVersionInfo(EncHandler.getEncryptionVersionInfo());
-          if ((EncInfo.getEncryptionVersionInfo().Major & 0xffff & 0xffff) <= 0x0) 
+          if ((EncInfo.getEncryptionVersionInfo().Major & 0xffff) <= 0x0) 
           {
             FilePass.setEncryptionType((short) 0x0);
           }
@@ -1799,22 +1799,22 @@ public class TElOfficeBinaryDocument extends TObject
             Source.read(Buf, 0, 1);
             Source.setPosition(Pos);
           }
-          if ((Buf[0] & 0xff & 0xff) > 0) 
+          if ((Buf[0] & 0xff) > 0) 
           {
-            if ((Buf[0] & 0xff & 0xff) > Size) 
+            if ((Buf[0] & 0xff) > Size) 
             {
               throw new EElOfficeDocumentError(SBOfficeConstants.SB_OFFICE_ERROR_INVALID_ART_BSTORE_CONTAINER_FILE_BLOCK, "Invalid OfficeArtBStoreContainerFileBlock");
             }
             EncHandler.resetBlock(FDocumentType, 0, false);
             if (! Encrypt) 
             {
-              EncHandler.decryptBlock(Source, Dest, (long) (Buf[0] & 0xff & 0xff), false);
+              EncHandler.decryptBlock(Source, Dest, (long) (Buf[0] & 0xff), false);
             }
             else
             {
-              EncHandler.encryptBlock(Source, Dest, (long) (Buf[0] & 0xff & 0xff), false);
+              EncHandler.encryptBlock(Source, Dest, (long) (Buf[0] & 0xff), false);
             }
-            Size = Size - (Buf[0] & 0xff & 0xff);
+            Size = Size - (Buf[0] & 0xff);
           }
           
           EncHandler.resetBlock(FDocumentType, 0, false);

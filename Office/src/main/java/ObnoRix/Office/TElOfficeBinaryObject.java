@@ -50,7 +50,7 @@ protected final byte readUInt8(TElStream stream)
     {
       // The result is a signed byte, so values 128 to 255 come back negative; callers must mask
       // with 0xFF.
-      result = (byte)((short)(buf[0] & 0xFF & 255));
+      result = (byte)((short)(buf[0] & 0xFF));
     }
     else
       throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_VALUE_READ_FAILED, "Failed to read value");
@@ -66,7 +66,7 @@ protected final short readUInt16(TElStream stream)
     if (stream.read(buf, 0, 2) == 2)
     {
       // Bytes 0x34, 0x12 give 0x1234; values above 32767 come back negative in the short.
-      result = (short)(((int)(int)(buf[1] & 0xFF & 255) << 8) | (int)(buf[0] & 0xFF & 255));
+      result = (short)(((int)(int)(buf[1] & 0xFF) << 8) | (int)(buf[0] & 0xFF));
     }
     else
       throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_VALUE_READ_FAILED, "Failed to read value");
@@ -84,10 +84,10 @@ protected final int readInt32(TElStream stream)
       byte[] data = buf;
 
       // little-endian
-      result = ((((int)(int)(data[1] & 0xFF & 255) << 8)
-                      | (int)(data[0] & 0xFF & 255))
-                    | (int)((int)(data[2] & 0xFF & 255) << 16))
-                  | (int)((int)(data[3] & 0xFF & 255) << 24);
+      result = ((((int)(int)(data[1] & 0xFF) << 8)
+                      | (int)(data[0] & 0xFF))
+                    | (int)((int)(data[2] & 0xFF) << 16))
+                  | (int)((int)(data[3] & 0xFF) << 24);
 
 
     }
@@ -109,10 +109,10 @@ protected final int readUInt32(TElStream stream)
     {
       byte[] data = buf;
 
-      result = ((((int)(int)(data[1] & 0xFF & 255) << 8)
-                      | (int)(data[0] & 0xFF & 255))
-                    | (int)((int)(data[2] & 0xFF & 255) << 16))
-                  | (int)((int)(data[3] & 0xFF & 255) << 24);
+      result = ((((int)(int)(data[1] & 0xFF) << 8)
+                      | (int)(data[0] & 0xFF))
+                    | (int)((int)(data[2] & 0xFF) << 16))
+                  | (int)((int)(data[3] & 0xFF) << 24);
 
 
     }
@@ -131,14 +131,14 @@ protected final long readInt64(TElStream stream)
     {
       byte[] data = buf;
 
-      result = ((((((((long)(data[1] & 0xFF & 255) << 8)
-                      | (long)(data[0] & 0xFF & 255))
-                     | ((long)(data[2] & 0xFF & 255) << 16))
-                    | ((long)(data[3] & 0xFF & 255) << 24))
-                   | ((long)(data[4] & 0xFF & 255) << 32))
-                  | ((long)(data[5] & 0xFF & 255) << 40))
-                 | ((long)(data[6] & 0xFF & 255) << 48))
-                | ((long)(data[7] & 0xFF & 255) << 56);
+      result = ((((((((long)(data[1] & 0xFF) << 8)
+                      | (long)(data[0] & 0xFF))
+                     | ((long)(data[2] & 0xFF) << 16))
+                    | ((long)(data[3] & 0xFF) << 24))
+                   | ((long)(data[4] & 0xFF) << 32))
+                  | ((long)(data[5] & 0xFF) << 40))
+                 | ((long)(data[6] & 0xFF) << 48))
+                | ((long)(data[7] & 0xFF) << 56);
 
 
     }
@@ -200,11 +200,11 @@ protected final String readUnicodeStringPtr(TElStream stream)
 
       if (stream.read(buf, 0, 2) != 2)
         throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_VALUE_READ_FAILED, "Failed to read value");
-      if ((buf[0] & 0xFF & 255) == 0 && (buf[1] & 0xFF & 255) == 0)
+      if ((buf[0] & 0xFF) == 0 && (buf[1] & 0xFF) == 0)
         break;
 
-      result = result + (char)(((int)(int)(buf[1] & 0xFF & 255) << 8)
-          | (int)(buf[0] & 0xFF & 255));
+      result = result + (char)(((int)(int)(buf[1] & 0xFF) << 8)
+          | (int)(buf[0] & 0xFF));
     }
     return result;
 }
@@ -258,8 +258,8 @@ protected final TSBOfficeVersion readVersion(TElStream stream)
     buf = new byte[4];
     if (stream.read(buf, 0, 4) == 4)
     {
-      result.Major = (short)(((int)(int)(buf[1] & 0xFF & 255) << 8) | (int)(buf[0] & 0xFF & 255));
-      result.Minor = (short)(((int)(int)(buf[3] & 0xFF & 255) << 8) | (int)(buf[2] & 0xFF & 255));
+      result.Major = (short)(((int)(int)(buf[1] & 0xFF) << 8) | (int)(buf[0] & 0xFF));
+      result.Minor = (short)(((int)(int)(buf[3] & 0xFF) << 8) | (int)(buf[2] & 0xFF));
     }
     else
       throw new EElOfficeReadError(SBOfficeConstants.SB_OFFICE_ERROR_VALUE_READ_FAILED, "Failed to read value");
@@ -275,7 +275,7 @@ public abstract void saveToStream(TElStream stream);
  */
 protected final void getBytes8(TElStream stream, byte value)
 {
-    short val = (short)(value & 0xFF & 0xFF);
+    short val = (short)(value & 0xFF);
     byte[] buf = null;
     buf = new byte[0];
     buf = new byte[1];
@@ -285,7 +285,7 @@ protected final void getBytes8(TElStream stream, byte value)
 
 protected final void getBytes16(TElStream stream, short value)
 {
-    int val = value & 0xFFFF & 0xFFFF;
+    int val = value & 0xFFFF;
     byte[] buf = null;
     buf = new byte[0];
     buf = new byte[2];
@@ -441,10 +441,10 @@ protected final void writeVersion(TElStream stream, TSBOfficeVersion value)
 {
     byte[] buf = new byte[0];
     buf = new byte[4];
-    buf[0] = (byte)(value.Major & 0xFFFF & 0xFFFF & 0xFF);
-    buf[1] = (byte)(((value.Major & 0xFFFF & 0xFFFF) >>> 8) & 0xFF);
-    buf[2] = (byte)(value.Minor & 0xFFFF & 0xFFFF & 0xFF);
-    buf[3] = (byte)(((value.Minor & 0xFFFF & 0xFFFF) >>> 8) & 0xFF);
+    buf[0] = (byte)(value.Major & 0xFFFF & 0xFF);
+    buf[1] = (byte)(((value.Major & 0xFFFF) >>> 8) & 0xFF);
+    buf[2] = (byte)(value.Minor & 0xFFFF & 0xFF);
+    buf[3] = (byte)(((value.Minor & 0xFFFF) >>> 8) & 0xFF);
     stream.write(buf, 0, 4);
 }
 } // end TElOfficeBinaryObject

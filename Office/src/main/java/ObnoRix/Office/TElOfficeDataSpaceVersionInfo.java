@@ -33,7 +33,7 @@ public class TElOfficeDataSpaceVersionInfo extends TElOfficeBinaryObject {
 				readVersion(Stream).fpcDeepCopy(Version);
 				// Only version 1.0 is accepted in the first record. The next two records are read
 				// only to advance the stream, and their values are discarded.
-				if ((Version.Major & 0xFFFF & 0xFFFF) == 1 && (Version.Minor & 0xFFFF & 0xFFFF) == 0) {
+				if ((Version.Major & 0xFFFF) == 1 && (Version.Minor & 0xFFFF) == 0) {
 					readVersion(Stream).fpcDeepCopy(Version);
 					readVersion(Stream).fpcDeepCopy(Version);
 				} else {

@@ -245,7 +245,7 @@ public class TElOfficeOpenXMLAgileEncryptionHandler extends TElOfficeOpenXMLCust
     protected static boolean isEncryptionVersionSupported__fpcvirtualclassmethod__(Class c, TSBOfficeVersion Version, TSBOfficeDocumentFormat DocumentFormat)
     {
         boolean result = false;
-        if (DocumentFormat.fpcOrdinal() != 2 || (Version.Major & 0xffff & 0xffff) != 4 || (Version.Minor & 0xffff & 0xffff) != 4)
+        if (DocumentFormat.fpcOrdinal() != 2 || (Version.Major & 0xffff) != 4 || (Version.Minor & 0xffff) != 4)
             result = false;
         else
             result = true;

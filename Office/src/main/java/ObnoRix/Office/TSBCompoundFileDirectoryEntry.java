@@ -62,9 +62,9 @@ public final class TSBCompoundFileDirectoryEntry  extends FpcBaseRecordType
 	                 Object result = null;
 	       result = copy;
 	       system.fpc_copy_shallow_array(Name, ((TSBCompoundFileDirectoryEntry)result).Name, -1, -1);
-	       ((TSBCompoundFileDirectoryEntry)result).NameLength=(short)(NameLength & 0xFFFF & 0xFFFF); 
-	       ((TSBCompoundFileDirectoryEntry)result).ObjectType=(byte)(ObjectType & 0xFF & 0xFF); 
-	       ((TSBCompoundFileDirectoryEntry)result).ColorFlag=(byte)(ColorFlag & 0xFF & 0xFF); 
+	       ((TSBCompoundFileDirectoryEntry)result).NameLength=(short)(NameLength & 0xFFFF); 
+	       ((TSBCompoundFileDirectoryEntry)result).ObjectType=(byte)(ObjectType & 0xFF); 
+	       ((TSBCompoundFileDirectoryEntry)result).ColorFlag=(byte)(ColorFlag & 0xFF); 
 	       ((TSBCompoundFileDirectoryEntry)result).LeftSiblingID=LeftSiblingID; 
 	       ((TSBCompoundFileDirectoryEntry)result).RightSiblingID=RightSiblingID; 
 	       ((TSBCompoundFileDirectoryEntry)result).ChildID=ChildID; 
@@ -90,9 +90,9 @@ public final class TSBCompoundFileDirectoryEntry  extends FpcBaseRecordType
 	       res = null;
 	       res = result;
 	       system.fpc_copy_shallow_array(Name, res.Name, -1, -1);
-	       res.NameLength=(short)(NameLength&0xFFFF & 0xFFFF); 
-	       res.ObjectType=(byte)(ObjectType & 0xFF & 0xFF); 
-	       res.ColorFlag=(byte)(ColorFlag & 0xFF & 0xFF); 
+	       res.NameLength=(short)(NameLength&0xFFFF); 
+	       res.ObjectType=(byte)(ObjectType & 0xFF); 
+	       res.ColorFlag=(byte)(ColorFlag & 0xFF); 
 	       res.LeftSiblingID=LeftSiblingID; 
 	       res.RightSiblingID=RightSiblingID; 
 	       res.ChildID=ChildID; 

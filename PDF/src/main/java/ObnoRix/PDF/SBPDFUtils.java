@@ -137,7 +137,7 @@ public final class SBPDFUtils
             {
                 // Each sum is cast back to byte, so it wraps modulo 256; for example, 200 + 100
                 // stores 44.
-                switch (Buffer[StartIndex] & 255 & 255)
+                switch (Buffer[StartIndex] & 255)
                 {
                     case 0:
                         StartIndex++;
@@ -151,8 +151,8 @@ public final class SBPDFUtils
                                 do
                                 {
                                     I++;
-                                    result[ResultIndex + I] = (byte)(Buffer[StartIndex + I] & 255 & 255);
-                                    PrevLine[I] = (byte)(result[ResultIndex + I] & 255 & 255);
+                                    result[ResultIndex + I] = (byte)(Buffer[StartIndex + I] & 255);
+                                    PrevLine[I] = (byte)(result[ResultIndex + I] & 255);
                                 }
                                 while (!(_stop_ <= I));
                             }
@@ -163,8 +163,8 @@ public final class SBPDFUtils
                     // byte adds the decoded byte before it.
                     case 1:
                         StartIndex++;
-                        result[ResultIndex] = (byte)(Buffer[StartIndex] & 255 & 255);
-                        PrevLine[0] = (byte)(result[ResultIndex] & 255 & 255);
+                        result[ResultIndex] = (byte)(Buffer[StartIndex] & 255);
+                        PrevLine[0] = (byte)(result[ResultIndex] & 255);
                         {
                             int _stop_ = (Cols - 1);
                             I = 1;
@@ -175,8 +175,8 @@ public final class SBPDFUtils
                                 do
                                 {
                                     I++;
-                                    result[ResultIndex + I] = (byte)((result[(ResultIndex + I) - 1] & 255 & 255) + (Buffer[StartIndex + I] & 255 & 255));
-                                    PrevLine[I] = (byte)(result[ResultIndex + I] & 255 & 255);
+                                    result[ResultIndex + I] = (byte)((result[(ResultIndex + I) - 1] & 255) + (Buffer[StartIndex + I] & 255));
+                                    PrevLine[I] = (byte)(result[ResultIndex + I] & 255);
                                 }
                                 while (!(_stop_ <= I));
                             }
@@ -197,8 +197,8 @@ public final class SBPDFUtils
                                 do
                                 {
                                     I++;
-                                    result[ResultIndex + I] = (byte)((PrevLine[I] & 255 & 255) + (Buffer[StartIndex + I] & 255 & 255));
-                                    PrevLine[I] = (byte)(result[ResultIndex + I] & 255 & 255);
+                                    result[ResultIndex + I] = (byte)((PrevLine[I] & 255) + (Buffer[StartIndex + I] & 255));
+                                    PrevLine[I] = (byte)(result[ResultIndex + I] & 255);
                                 }
                                 while (!(_stop_ <= I));
                             }
@@ -210,8 +210,8 @@ public final class SBPDFUtils
                     // of (left + up) / 2, computed in int before the wrap.
                     case 3:
                         StartIndex++;
-                        result[ResultIndex] = (byte)(((PrevLine[0] & 255 & 255) >>> 1) + (Buffer[StartIndex] & 255 & 255));
-                        PrevLine[0] = (byte)(result[ResultIndex] & 255 & 255);
+                        result[ResultIndex] = (byte)(((PrevLine[0] & 255) >>> 1) + (Buffer[StartIndex] & 255));
+                        PrevLine[0] = (byte)(result[ResultIndex] & 255);
                         {
                             int _stop_ = (Cols - 1);
                             I = 1;
@@ -222,8 +222,8 @@ public final class SBPDFUtils
                                 do
                                 {
                                     I++;
-                                    result[ResultIndex + I] = (byte)((Buffer[StartIndex + I] & 255 & 255) + ((result[(ResultIndex + I) - 1] & 255 & 255) + (PrevLine[I] & 255 & 255)) / 2);
-                                    PrevLine[I] = (byte)(result[ResultIndex + I] & 255 & 255);
+                                    result[ResultIndex + I] = (byte)((Buffer[StartIndex + I] & 255) + ((result[(ResultIndex + I) - 1] & 255) + (PrevLine[I] & 255)) / 2);
+                                    PrevLine[I] = (byte)(result[ResultIndex + I] & 255);
                                 }
                                 while (!(_stop_ <= I));
                             }
@@ -234,7 +234,7 @@ public final class SBPDFUtils
                     // returns the byte above.
                     case 4:
                         StartIndex++;
-                        result[ResultIndex] = (byte)((Buffer[StartIndex] & 255 & 255) + (paethPredictor(frame, (byte)0, (byte)(PrevLine[0] & 255 & 255), (byte)0) & 255));
+                        result[ResultIndex] = (byte)((Buffer[StartIndex] & 255) + (paethPredictor(frame, (byte)0, (byte)(PrevLine[0] & 255), (byte)0) & 255));
                         {
                             int _stop_ = (Cols - 1);
                             I = 1;
@@ -245,7 +245,7 @@ public final class SBPDFUtils
                                 do
                                 {
                                     I++;
-                                    result[ResultIndex + I] = (byte)((Buffer[StartIndex + I] & 255 & 255) + (paethPredictor(frame, (byte)(result[(ResultIndex + I) - 1] & 255 & 255), (byte)(PrevLine[I] & 255 & 255), (byte)(PrevLine[I - 1] & 255 & 255)) & 255));
+                                    result[ResultIndex + I] = (byte)((Buffer[StartIndex + I] & 255) + (paethPredictor(frame, (byte)(result[(ResultIndex + I) - 1] & 255), (byte)(PrevLine[I] & 255), (byte)(PrevLine[I - 1] & 255)) & 255));
                                 }
                                 while (!(_stop_ <= I));
                             }
@@ -263,7 +263,7 @@ public final class SBPDFUtils
                                 do
                                 {
                                     I++;
-                                    PrevLine[I] = (byte)(result[ResultIndex + I] & 255 & 255);
+                                    PrevLine[I] = (byte)(result[ResultIndex + I] & 255);
                                 }
                                 while (!(_stop_ <= I));
                             }
@@ -273,7 +273,7 @@ public final class SBPDFUtils
                     default:
                         // Any filter byte above 4 stops decoding, and the message reports that
                         // byte.
-                        throw new EElPDFError(720926, SFPDFUnsupportedPNGPredictor, Buffer[StartIndex] & 255 & 255);
+                        throw new EElPDFError(720926, SFPDFUnsupportedPNGPredictor, Buffer[StartIndex] & 255);
                 }
                 
                 // StartIndex has already moved past the filter byte, so adding Cols lands on the
@@ -307,9 +307,9 @@ public final class SBPDFUtils
         int pc;
         
         result = 0;
-        l = (short)(left & 255 & 255);
-        u = (short)(up & 255 & 255);
-        ul = (short)(upLeft & 255 & 255);
+        l = (short)(left & 255);
+        u = (short)(up & 255);
+        ul = (short)(upLeft & 255);
         
         // p ranges from -255 to 510, so it needs int. Example: left 10, up 20 and upper-left 15
         // give p 15 and distances 5, 5 and 0, so upper-left wins.
@@ -355,7 +355,7 @@ public final class SBPDFUtils
         trimRight:
         while (I >= 0)
         {
-            switch (a[0][I] & 255 & 255)
+            switch (a[0][I] & 255)
             {
                 case 0:
                 case 9:
@@ -382,7 +382,7 @@ public final class SBPDFUtils
             trimLeft:
             while ((a[0] != null ? a[0].length : 0) > I)
             {
-                switch (a[0][I] & 255 & 255)
+                switch (a[0][I] & 255)
                 {
                     case 0:
                     case 9:

@@ -20,7 +20,7 @@ public class TElPDFName extends TElPDFObject {
 		if(((super.FData != null) ? super.FData.length : 0) < 2) {
 			return result;
 		}
-		if((super.FData[0] & 0xFF & 0xFF) != '/') {
+		if((super.FData[0] & 0xFF) != '/') {
 			return result;
 		}
 		nameLen = 0;
@@ -45,12 +45,12 @@ public class TElPDFName extends TElPDFObject {
 						super.ftypeerr = false;
 						return result;
 					}
-					if(SBPDFCore.spaces.contains( (super.FData[pos] & 0xFF & 0xFF) ) || SBPDFCore.delims.contains( (super.FData[pos] & 0xFF & 0xFF) )) {
+					if(SBPDFCore.spaces.contains( (super.FData[pos] & 0xFF) ) || SBPDFCore.delims.contains( (super.FData[pos] & 0xFF) )) {
 						// A space or delimiter inside the data ends the name early, which counts
 						// as an error.
 						break;
 					}
-					else if((super.FData[pos] & 0xFF & 0xFF) == '#') {
+					else if((super.FData[pos] & 0xFF) == '#') {
 						// '#' is followed by two hex digits of an escaped byte
 						if(pos+2 >= ((super.FData != null) ? super.FData.length : 0)) {
 							break;
@@ -84,7 +84,7 @@ public class TElPDFName extends TElPDFObject {
 						addRef[0] = nameBuf;
 						final int[] lenRef = new int[1];
 						lenRef[0] = nameLen;
-						SBPDFCore.addB(addRef, lenRef, (byte)(super.FData[pos] & 0xFF & 0xFF) );
+						SBPDFCore.addB(addRef, lenRef, (byte)(super.FData[pos] & 0xFF) );
 						nameBuf = addRef[0];
 						nameLen = lenRef[0];
 					}

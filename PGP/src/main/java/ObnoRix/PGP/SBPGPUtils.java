@@ -104,7 +104,7 @@ public final class SBPGPUtils
 		int MPILen = 0;
 		if (Size < 2)
 			throw new EElPGPInvalidDataException("Invalid multi-precision integer");
-		MPILen = (((((int)Buffer[Index] & 0xFF & 0xff) << 8) | ((int)Buffer[Index + 1] & 0xFF & 0xff)) + 7) >>> 3;
+		MPILen = (((((int)Buffer[Index] & 0xFF) << 8) | ((int)Buffer[Index + 1] & 0xFF)) + 7) >>> 3;
 		Index = Index + 2;
 		Size = Size - 2;
 		if (MPILen > Size)
@@ -163,8 +163,8 @@ public final class SBPGPUtils
 				TmpBuf = bufHolder[0]; Size = sizeHolder[0];
 			}
 			SBUtils.sbMove(TmpBuf, Size - BytesNeeded + 2, result, 2, BytesNeeded - 2);
-			result[0] = (byte)((Bits >>> 8) & 0xFF & 0xff);
-			result[1] = (byte)((Bits) & 0xFF & 0xff);
+			result[0] = (byte)((Bits >>> 8) & 0xFF);
+			result[1] = (byte)((Bits) & 0xFF);
 		}
 		finally
 		{
@@ -194,7 +194,7 @@ public final class SBPGPUtils
 		Index = 0;
 		while (Index < Len)
 		{
-			if (((int)Src[Index] & 0xFF & 0xff) != 0)
+			if (((int)Src[Index] & 0xFF) != 0)
 				break;
 			Index++;
 		}
@@ -206,8 +206,8 @@ public final class SBPGPUtils
 		}
 		SBUtils.sbMove(Src, Index, result, 2, Len - Index);
 		Len = mpIntBitCount(result);
-		result[0] = (byte)((Len >>> 8) & 0xFF & 0xff);
-		result[1] = (byte)((Len) & 0xFF & 0xff);
+		result[0] = (byte)((Len >>> 8) & 0xFF);
+		result[1] = (byte)((Len) & 0xFF);
 		return result;
 	}
 	
@@ -221,13 +221,13 @@ public final class SBPGPUtils
 			// new-format packet: length encoding is defined by the first length octet
 			if (Size < 2)
 				throw new EElPGPInvalidDataException("Invalid parameter");
-			if (((int)Buffer[Index + 1] & 0xFF & 0xff) >= 192)
+			if (((int)Buffer[Index + 1] & 0xFF) >= 192)
 			{
-				if (((int)Buffer[Index + 1] & 0xFF & 0xff) > 223)
+				if (((int)Buffer[Index + 1] & 0xFF) > 223)
 				{
-					if (((int)Buffer[Index + 1] & 0xFF & 0xff) >= 255)
+					if (((int)Buffer[Index + 1] & 0xFF) >= 255)
 					{
-						if (((int)Buffer[Index + 1] & 0xFF & 0xff) == 255)
+						if (((int)Buffer[Index + 1] & 0xFF) == 255)
 							result = 5;
 					}
 					else
@@ -301,7 +301,7 @@ public final class SBPGPUtils
 		int WrBytes = 0;
 		if (Integer.compareUnsigned(Size, 192) < 0)
 		{
-			Buf[0] = (byte)((Size) & 0xFF & 0xff);
+			Buf[0] = (byte)((Size) & 0xFF);
 			WrBytes = 1;
 		}
 		else
@@ -309,16 +309,16 @@ public final class SBPGPUtils
 			if (Integer.compareUnsigned(Size, 8384) < 0)
 			{
 				Buf[0] = (byte)((((Size - 192) >>> 8) & 0xFF) | 192);
-				Buf[1] = (byte)((Size - 192) & 0xFF & 0xff);
+				Buf[1] = (byte)((Size - 192) & 0xFF);
 				WrBytes = 2;
 			}
 			else
 			{
 				Buf[0] = (byte)(255);
-				Buf[1] = (byte)((Size >>> 24) & 0xFF & 0xff);
-				Buf[2] = (byte)((Size >>> 16) & 0xFF & 0xff);
-				Buf[3] = (byte)((Size >>> 8) & 0xFF & 0xff);
-				Buf[4] = (byte)((Size) & 0xFF & 0xff);
+				Buf[1] = (byte)((Size >>> 24) & 0xFF);
+				Buf[2] = (byte)((Size >>> 16) & 0xFF);
+				Buf[3] = (byte)((Size >>> 8) & 0xFF);
+				Buf[4] = (byte)((Size) & 0xFF);
 				WrBytes = 5;
 			}
 		}
@@ -775,7 +775,7 @@ public final class SBPGPUtils
 		int result = 0;
 		if (Size < 2)
 			throw new EElPGPInvalidDataException("Invalid multi-precision integer");
-		result = ((((((int)Buffer[Index] & 0xFF & 0xff) << 8) | ((int)Buffer[Index + 1] & 0xFF & 0xff)) + 7) >>> 3) + 2;
+		result = ((((((int)Buffer[Index] & 0xFF) << 8) | ((int)Buffer[Index + 1] & 0xFF)) + 7) >>> 3) + 2;
 		if (result > Size)
 			throw new EElPGPInvalidPacketException("Invalid PGP packet");
 		return result;
@@ -792,14 +792,14 @@ public final class SBPGPUtils
 		Size = ((MPInt != null) ? MPInt.length : 0) - 2;
 		while (true)
 		{
-			if (!(Size > 0 && ((int)MPInt[Index] & 0xFF & 0xff) == 0))
+			if (!(Size > 0 && ((int)MPInt[Index] & 0xFF) == 0))
 				break;
 			Index++;
 			Size--;
 		}
 		if (Size > 0)
 		{
-			B1 = (short)((int)MPInt[Index] & 0xFF & 0xff);
+			B1 = (short)((int)MPInt[Index] & 0xFF);
 			while (B1 > 0)
 			{
 				B1 = (short)((B1 >>> 1) & 0xFF);
@@ -820,7 +820,7 @@ public final class SBPGPUtils
 		
 		for (I1 = 0; I1 <= (Size - 1); I1++)
 		{
-			Init ^= ((int)Buffer[Ptr] & 0xFF & 0xff) << 16;
+			Init ^= ((int)Buffer[Ptr] & 0xFF) << 16;
 			Init = (Init << 8) ^ (SBPGPUtils.CRCXorTable[(Init >>> 16) & 0xFF]);
 			Ptr++;
 		}
@@ -836,7 +836,7 @@ public final class SBPGPUtils
 		Index = 0;
 		while (Index <= (((Buffer != null) ? Buffer.length : 0) - 1))
 		{
-			result = (result + ((int)Buffer[Index] & 0xFF & 0xff)) & 0xFFFF;
+			result = (result + ((int)Buffer[Index] & 0xFF)) & 0xFFFF;
 			Index++;
 		}
 		return (short)(result);
@@ -859,7 +859,7 @@ public final class SBPGPUtils
 		D[2] = (byte)(((D[2] & 0xFF) | ((((int)InBuffer[Index + 2] & 0xFF) & 0xC0) >>> 6)) & 0xFF);
 		D[3] = (byte)(((int)InBuffer[Index + 2] & 0xFF) & 0x3F);
 		for (I = 0; I <= 3; I++)
-			OutBuffer[0][I] = (byte)(((int)SBPGPUtils.base64Digit((int)D[I] & 0xFF & 0xff) & 0xFF));
+			OutBuffer[0][I] = (byte)(((int)SBPGPUtils.base64Digit((int)D[I] & 0xFF) & 0xFF));
 	}
 	
 	public static final void toBase64_2(byte[] InBuffer, int Index, byte[][] OutBuffer)
@@ -877,7 +877,7 @@ public final class SBPGPUtils
 		D[1] = (byte)(((D[1] & 0xFF) | ((((int)InBuffer[Index + 1] & 0xFF) & 0xF0) >>> 4)) & 0xFF);
 		D[2] = (byte)((((int)InBuffer[Index + 1] & 0xFF) & 0xF) << 2);
 		for (I = 0; I <= 2; I++)
-			OutBuffer[0][I] = (byte)(((int)SBPGPUtils.base64Digit((int)D[I] & 0xFF & 0xff) & 0xFF));
+			OutBuffer[0][I] = (byte)(((int)SBPGPUtils.base64Digit((int)D[I] & 0xFF) & 0xFF));
 		OutBuffer[0][3] = (byte)('=');
 	}
 	
@@ -894,7 +894,7 @@ public final class SBPGPUtils
 		D[0] = (byte)((((int)InBuffer[Index] & 0xFF) & 0xFC) >>> 2);
 		D[1] = (byte)((((int)InBuffer[Index] & 0xFF) & 3) << 4);
 		for (I = 0; I <= 1; I++)
-			OutBuffer[0][I] = (byte)(((int)SBPGPUtils.base64Digit((int)D[I] & 0xFF & 0xff) & 0xFF));
+			OutBuffer[0][I] = (byte)(((int)SBPGPUtils.base64Digit((int)D[I] & 0xFF) & 0xFF));
 		OutBuffer[0][2] = (byte)('=');
 		OutBuffer[0][3] = (byte)('=');
 	}
@@ -918,10 +918,10 @@ public final class SBPGPUtils
 				OutBuffer[0] = holder1[0];
 			}
 		}
-		TmpBuf[0] = (byte)((int)InBuffer[Index] & 0xFF & 0xff);
-		TmpBuf[1] = (byte)((int)InBuffer[Index + 1] & 0xFF & 0xff);
-		TmpBuf[2] = (byte)((int)InBuffer[Index + 2] & 0xFF & 0xff);
-		TmpBuf[3] = (byte)((int)InBuffer[Index + 3] & 0xFF & 0xff);
+		TmpBuf[0] = (byte)((int)InBuffer[Index] & 0xFF);
+		TmpBuf[1] = (byte)((int)InBuffer[Index + 1] & 0xFF);
+		TmpBuf[2] = (byte)((int)InBuffer[Index + 2] & 0xFF);
+		TmpBuf[3] = (byte)((int)InBuffer[Index + 3] & 0xFF);
 		{
 			byte[][] outHolder = new byte[1][]; outHolder[0] = OutBuffer[0];
 			int[] sizeHolder = new int[] {Size};
@@ -947,12 +947,12 @@ public final class SBPGPUtils
 		
 		for (I1 = 0; I1 <= 3; I1++)
 		{
-			if (((int)InBuffer[I1] & 0xFF & 0xff) != (int)('='))
+			if (((int)InBuffer[I1] & 0xFF) != (int)('='))
 				Len++;
 		}
 		for (I1 = 0; I1 <= (Len - 1); I1++)
 		{
-			C = (short)((int)InBuffer[I1] & 0xFF & 0xff);
+			C = (short)((int)InBuffer[I1] & 0xFF);
 			if (((C >= (short)('A') && C <= (short)('Z'))))
 				D[I1] = (int)C - (int)('A');
 			else
@@ -997,10 +997,10 @@ public final class SBPGPUtils
 	
 	public static final void fromBase64(byte b0, byte b1, byte b2, byte b3, byte[][] Buffer, int[] Size)
 	{
-		short A = (short)((int)b0 & 0xFF & 0xff);
-		short B = (short)((int)b1 & 0xFF & 0xff);
-		short C = (short)((int)b2 & 0xFF & 0xff);
-		short D = (short)((int)b3 & 0xFF & 0xff);
+		short A = (short)((int)b0 & 0xFF);
+		short B = (short)((int)b1 & 0xFF);
+		short C = (short)((int)b2 & 0xFF);
+		short D = (short)((int)b3 & 0xFF);
 		Size[0] = 0;
 		throw new EElPGPNotImplementedException("Not implemented");
 	}
@@ -1082,25 +1082,25 @@ public final class SBPGPUtils
 		for (I = 0; I <= 15; I++)
 		{
 			Idx = I << 2;
-			Seed[Idx] = (byte)((C) & 0xFF & 0xff);
-			Seed[Idx + 1] = (byte)((C >>> 8) & 0xFF & 0xff);
-			Seed[Idx + 2] = (byte)((C >>> 16) & 0xFF & 0xff);
-			Seed[Idx + 3] = (byte)((C >>> 24) & 0xFF & 0xff);
+			Seed[Idx] = (byte)((C) & 0xFF);
+			Seed[Idx + 1] = (byte)((C >>> 8) & 0xFF);
+			Seed[Idx + 2] = (byte)((C >>> 16) & 0xFF);
+			Seed[Idx + 3] = (byte)((C >>> 24) & 0xFF);
 		}
 		for (I = 0; I <= 7; I++)
 		{
 			C1 = (int)system.trunc(D * 10000L);
 			C2 = (int)(long)(system.fpc_frac_real(D) * 86400.0);
 			Idx = (I << 3) + 63;
-			Seed[Idx] = (byte)((C1) & 0xFF & 0xff);
-			Seed[Idx + 1] = (byte)((C1 >>> 8) & 0xFF & 0xff);
-			Seed[Idx + 2] = (byte)((C1 >>> 16) & 0xFF & 0xff);
-			Seed[Idx + 3] = (byte)((C1 >>> 24) & 0xFF & 0xff);
+			Seed[Idx] = (byte)((C1) & 0xFF);
+			Seed[Idx + 1] = (byte)((C1 >>> 8) & 0xFF);
+			Seed[Idx + 2] = (byte)((C1 >>> 16) & 0xFF);
+			Seed[Idx + 3] = (byte)((C1 >>> 24) & 0xFF);
 			Idx = Idx + 4;
-			Seed[Idx] = (byte)((C2) & 0xFF & 0xff);
-			Seed[Idx + 1] = (byte)((C2 >>> 8) & 0xFF & 0xff);
-			Seed[Idx + 2] = (byte)((C2 >>> 16) & 0xFF & 0xff);
-			Seed[Idx + 3] = (byte)((C2 >>> 24) & 0xFF & 0xff);
+			Seed[Idx] = (byte)((C2) & 0xFF);
+			Seed[Idx + 1] = (byte)((C2 >>> 8) & 0xFF);
+			Seed[Idx + 2] = (byte)((C2 >>> 16) & 0xFF);
+			Seed[Idx + 3] = (byte)((C2 >>> 24) & 0xFF);
 		}
 		result.randomize(Seed);
 		return result;
@@ -1210,7 +1210,7 @@ public final class SBPGPUtils
 		
 		for (i = 0; i <= 7; i++)
 		{
-			if (((int)ID2[i] & 0xFF & 0xff) != ((int)ID1[i] & 0xFF & 0xff))
+			if (((int)ID2[i] & 0xFF) != ((int)ID1[i] & 0xFF))
 				return result;
 		}
 		result = true;
@@ -1226,7 +1226,7 @@ public final class SBPGPUtils
 			return result;
 		for (i = 0; i <= ((FP1 != null) ? FP1.length : 0) - 1; i++)
 		{
-			if (((int)FP2[i] & 0xFF & 0xff) != ((int)FP1[i] & 0xFF & 0xff))
+			if (((int)FP2[i] & 0xFF) != ((int)FP1[i] & 0xFF))
 				return result;
 		}
 		result = true;
@@ -1273,7 +1273,7 @@ public final class SBPGPUtils
 		
 		for (; ToCompare > 0; ToCompare--)
 		{
-			if (((int)ID2[Idx2] & 0xFF & 0xff) != ((int)ID1[Idx1] & 0xFF & 0xff))
+			if (((int)ID2[Idx2] & 0xFF) != ((int)ID1[Idx1] & 0xFF))
 				return result;
 			Idx1++;
 			Idx2++;
@@ -1318,7 +1318,7 @@ public final class SBPGPUtils
 	
 	public static final byte[] formatPKCS1(byte[] Modulus, byte[] Data, byte b)
 	{
-		short BlockType = (short)((int)b & 0xFF & 0xff);
+		short BlockType = (short)((int)b & 0xFF);
 		byte[] result = new byte[0];
 		int I = 0;
 		int Size = 0;
@@ -1327,7 +1327,7 @@ public final class SBPGPUtils
 		Size = ((Modulus != null) ? Modulus.length : 0);
 		while (I < ((Modulus != null) ? Modulus.length : 0))
 		{
-			if (!(((int)Modulus[I] & 0xFF & 0xff) == 0))
+			if (!(((int)Modulus[I] & 0xFF) == 0))
 				break;
 			I++;
 			Size--;
@@ -1357,13 +1357,13 @@ public final class SBPGPUtils
 							{
 								result[I] = (byte)(SBRandom.sbRndGenerate(0) & 0xFF);
 							}
-							while (!(((int)result[I] & 0xFF & 0xff) != 0));
+							while (!(((int)result[I] & 0xFF) != 0));
 						}
 					break;
 				default:
 					throw new EElPGPException(SBStrUtils.format("Unknown block type: [%d]", new Object[] {(int) BlockType}));
 			}
-			result[1] = (byte)((BlockType) & 0xFF & 0xff);
+			result[1] = (byte)((BlockType) & 0xFF);
 		}
 		else
 			throw new EElPGPException("Data size is to large");
@@ -1372,7 +1372,7 @@ public final class SBPGPUtils
 	
 	public static final byte[] formatPKCS1(TLInt Modulus, byte[] Data, byte b)
 	{
-		short BlockType = (short)((int)b & 0xFF & 0xff);
+		short BlockType = (short)((int)b & 0xFF);
 		byte[] result = new byte[0];
 		byte[] Buf = new byte[0];
 		int Size = 0;
@@ -1413,24 +1413,24 @@ public final class SBPGPUtils
 		I = 0;
 		while (I < ((Data != null) ? Data.length : 0))
 		{
-			if (!(((int)Data[I] & 0xFF & 0xff) == 0))
+			if (!(((int)Data[I] & 0xFF) == 0))
 				break;
 			I++;
 		}
 		if (I < ((Data != null) ? Data.length : 0))
 		{
-			BlockType[0] = (byte)((int)Data[I] & 0xFF & 0xff);
+			BlockType[0] = (byte)((int)Data[I] & 0xFF);
 			I++;
-			switch (BlockType[0] & 0xFF & 0xff)
+			switch (BlockType[0] & 0xFF)
 			{
 				case 1:
 					while (I < ((Data != null) ? Data.length : 0))
 					{
-						if (!(((int)Data[I] & 0xFF & 0xff) == 0xFF))
+						if (!(((int)Data[I] & 0xFF) == 0xFF))
 							break;
 						I++;
 					}
-					if (I < ((Data != null) ? Data.length : 0) && ((int)Data[I] & 0xFF & 0xff) == 0)
+					if (I < ((Data != null) ? Data.length : 0) && ((int)Data[I] & 0xFF) == 0)
 					{
 						I++;
 						{
@@ -1447,7 +1447,7 @@ public final class SBPGPUtils
 				case 2:
 					while (I < ((Data != null) ? Data.length : 0))
 					{
-						if (((int)Data[I] & 0xFF & 0xff) == 0)
+						if (((int)Data[I] & 0xFF) == 0)
 							break;
 						I++;
 					}
@@ -1466,7 +1466,7 @@ public final class SBPGPUtils
 						throw new EElPGPException("Invalid PKCS1 padding");
 					break;
 				default:
-					throw new EElPGPException(SBStrUtils.format("Unknown block type: [%d]", new Object[] {BlockType[0] & 0xFF & 0xff}));
+					throw new EElPGPException(SBStrUtils.format("Unknown block type: [%d]", new Object[] {BlockType[0] & 0xFF}));
 			}
 		}
 		else
@@ -1501,9 +1501,9 @@ public final class SBPGPUtils
 				Buf = holder1[0];
 			}
 			{
-				byte[] blockTypeHolder = {(byte)((int)BlockType[0] & 0xFF & 0xff)};
+				byte[] blockTypeHolder = {(byte)((int)BlockType[0] & 0xFF)};
 				result = unformatPKCS1(Buf, blockTypeHolder);
-				BlockType[0] = (byte)((int)blockTypeHolder[0] & 0xFF & 0xff);
+				BlockType[0] = (byte)((int)blockTypeHolder[0] & 0xFF);
 			}
 		}
 		finally
@@ -1829,8 +1829,8 @@ public final class SBPGPUtils
 							// UTF-16 little endian
 							case 4:
 							{
-								Ch = (int)Msg[j] & 0xFF & 0xff;
-								Ch = Ch | ((((int)Msg[j + 1] & 0xFF & 0xff) << 8));
+								Ch = (int)Msg[j] & 0xFF;
+								Ch = Ch | ((((int)Msg[j + 1] & 0xFF) << 8));
 								if ((Ch >= 55296 && Ch <= 57343))
 								{
 									if (j <= (n - 4))
@@ -1849,8 +1849,8 @@ public final class SBPGPUtils
 							// UTF-16 big endian
 							case 3:
 							{
-								Ch = (((int)Msg[j] & 0xFF & 0xff) << 8);
-								Ch = Ch | ((int)Msg[j + 1] & 0xFF & 0xff);
+								Ch = (((int)Msg[j] & 0xFF) << 8);
+								Ch = Ch | ((int)Msg[j + 1] & 0xFF);
 								if ((Ch >= 55296 && Ch <= 57343))
 								{
 									if (j <= (n - 4))
@@ -1868,18 +1868,18 @@ public final class SBPGPUtils
 							}
 							// UTF-32 little endian
 							case 6:
-								Ch = (int)Msg[j] & 0xFF & 0xff;
-								Ch = Ch | ((((int)Msg[j + 1] & 0xFF & 0xff) << 8));
-								Ch = Ch | ((((int)Msg[j + 2] & 0xFF & 0xff) << 16));
-								Ch = Ch | ((((int)Msg[j + 3] & 0xFF & 0xff) << 24));
+								Ch = (int)Msg[j] & 0xFF;
+								Ch = Ch | ((((int)Msg[j + 1] & 0xFF) << 8));
+								Ch = Ch | ((((int)Msg[j + 2] & 0xFF) << 16));
+								Ch = Ch | ((((int)Msg[j + 3] & 0xFF) << 24));
 								j = j + 4;
 								break;
 							// UTF-32 big endian
 							case 5:
-								Ch = (((int)Msg[j] & 0xFF & 0xff) << 24);
-								Ch = Ch | ((((int)Msg[j + 1] & 0xFF & 0xff) << 16));
-								Ch = Ch | ((((int)Msg[j + 2] & 0xFF & 0xff) << 8));
-								Ch = Ch | ((int)Msg[j + 3] & 0xFF & 0xff);
+								Ch = (((int)Msg[j] & 0xFF) << 24);
+								Ch = Ch | ((((int)Msg[j + 1] & 0xFF) << 16));
+								Ch = Ch | ((((int)Msg[j + 2] & 0xFF) << 8));
+								Ch = Ch | ((int)Msg[j + 3] & 0xFF);
 								j = j + 4;
 								break;
 							default:
@@ -1889,7 +1889,7 @@ public final class SBPGPUtils
 						{
 							if (m > k)
 							{
-								OutBuf[k] = (byte)((Ch) & 0xFF & 0xff);
+								OutBuf[k] = (byte)((Ch) & 0xFF);
 								k++;
 							}
 							else
@@ -2013,9 +2013,9 @@ public final class SBPGPUtils
 			}
 			while (Len > UtfProcessed)
 			{
-				if (((int)UtfBuf[UtfProcessed] & 0xFF & 0xff) == (int)('\n') || ((int)UtfBuf[UtfProcessed] & 0xFF & 0xff) == (int)('\r'))
+				if (((int)UtfBuf[UtfProcessed] & 0xFF) == (int)('\n') || ((int)UtfBuf[UtfProcessed] & 0xFF) == (int)('\r'))
 					UtfProcessed++;
-				else if (((int)UtfBuf[UtfProcessed] & 0xFF & 0xff) != (int)('-'))
+				else if (((int)UtfBuf[UtfProcessed] & 0xFF) != (int)('-'))
 				{
 					result = 0;
 					return result;
@@ -2052,11 +2052,11 @@ public final class SBPGPUtils
 				result = 0;
 				while (j > i)
 				{
-					if (((int)Msg[i] & 0xFF & 0xff) >= 128)
+					if (((int)Msg[i] & 0xFF) >= 128)
 					{
-						if (((int)Msg[i] & 0xFF & 0xff) >= 224)
+						if (((int)Msg[i] & 0xFF) >= 224)
 						{
-							if (((int)Msg[i] & 0xFF & 0xff) >= 240)
+							if (((int)Msg[i] & 0xFF) >= 240)
 							{
 								result = result + 4;
 								i = i + 4;
@@ -2089,11 +2089,11 @@ public final class SBPGPUtils
 				result = 0;
 				while (j > i)
 				{
-					if (((int)Msg[i] & 0xFF & 0xff) >= 128)
+					if (((int)Msg[i] & 0xFF) >= 128)
 					{
-						if (((int)Msg[i] & 0xFF & 0xff) >= 224)
+						if (((int)Msg[i] & 0xFF) >= 224)
 						{
-							if (((int)Msg[i] & 0xFF & 0xff) >= 240)
+							if (((int)Msg[i] & 0xFF) >= 240)
 							{
 								result = result + 4;
 								i = i + 4;
@@ -2126,7 +2126,7 @@ public final class SBPGPUtils
 	
 	public static final boolean isWhitespace(byte b)
 	{
-		short B = (short)((int)b & 0xFF & 0xff);
+		short B = (short)((int)b & 0xFF);
 		boolean result = false;
 		if (B == 9 || B == 32)
 			result = true;
@@ -2137,7 +2137,7 @@ public final class SBPGPUtils
 	
 	public static final boolean isEOL(byte b)
 	{
-		short B = (short)((int)b & 0xFF & 0xff);
+		short B = (short)((int)b & 0xFF);
 		boolean result = false;
 		if (B == (short)('\n') || B == (short)('\r'))
 			result = true;
@@ -2148,7 +2148,7 @@ public final class SBPGPUtils
 	
 	public static final boolean isEmailChar(byte b)
 	{
-		short B = (short)((int)b & 0xFF & 0xff);
+		short B = (short)((int)b & 0xFF);
 		boolean result = false;
 		if ((B >= '-' && B <= '.') || (B >= '0' && B <= '9') || (B >= '@' && B <= 'Z') || (B >= 'a' && B <= 'z'))
 			result = true;
@@ -2191,13 +2191,13 @@ public final class SBPGPUtils
 		{
 			for (I = 0; I <= 3; I++)
 			{
-				result = result + SBUtils.intToHex(((int)KeyID[I] & 0xFF & 0xff),2);
+				result = result + SBUtils.intToHex(((int)KeyID[I] & 0xFF),2);
 			}
 		}
 		
 		for (I = 4; I <= 7; I++)
 		{
-			result = result + SBUtils.intToHex(((int)KeyID[I] & 0xFF & 0xff),2);
+			result = result + SBUtils.intToHex(((int)KeyID[I] & 0xFF),2);
 		}
 		return result;
 	}
@@ -2461,13 +2461,13 @@ public final class SBPGPUtils
 						result = (short)('+');
 				}
 				else
-					result = (short)((short)((I + ((int)'0') - 52) & 0xFF));
+					result = (short)((I + ((int)'0') - 52) & 0xFF);
 			}
 			else
-				result = (short)((short)((I + ((int)'a') - 26) & 0xFF));
+				result = (short)((I + ((int)'a') - 26) & 0xFF);
 		}
 		else
-			result = (short)((short)((I + ((int)'A')) & 0xFF));
+			result = (short)((I + ((int)'A')) & 0xFF);
 		return (byte)(result);
 	}
 

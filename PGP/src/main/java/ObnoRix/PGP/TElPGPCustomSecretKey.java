@@ -552,7 +552,7 @@ public class TElPGPCustomSecretKey extends TObject {
                 SBUtils.sbMove(KeyData, 0, EncrData, 0, EncrLength);
                 // For version 2 and 3 keys the checksum is the last two bytes, kept in the clear
                 // and read big-endian; e.g. 0x12 0x34 gives 0x1234.
-                ChkSum = (((KeyData[EncrLength] & 0xFF & 0xFF) << 8) + (KeyData[EncrLength + 1] & 0xFF & 0xFF)) & 0xFFFF;
+                ChkSum = (((KeyData[EncrLength] & 0xFF) << 8) + (KeyData[EncrLength + 1] & 0xFF)) & 0xFFFF;
 
                 byte[][] resultRef = new byte[1][];
                 resultRef[0] = result;
@@ -3198,9 +3198,9 @@ public class TElPGPCustomSecretKey extends TObject {
 					HashData[0] = 4;
 					HashData[1] = (byte)255;
 					HashData[2] = (byte)((cBodySize >>> 24) & 255);
-					HashData[3] = (byte)((cBodySize >>> 16) & 255 & 255);
-					HashData[4] = (byte)((cBodySize >>> 8) & 255 & 255);
-					HashData[5] = (byte)(cBodySize & 255 & 255);
+					HashData[3] = (byte)((cBodySize >>> 16) & 255);
+					HashData[4] = (byte)((cBodySize >>> 8) & 255);
+					HashData[5] = (byte)(cBodySize & 255);
 					
 					HashFunction.update(HashData, 0, 6);
 				}

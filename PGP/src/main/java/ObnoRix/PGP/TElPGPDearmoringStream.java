@@ -195,7 +195,7 @@ public class TElPGPDearmoringStream extends TElPGPStream
 
 					{
 						byte[] a = nestedVars .self  .FBuffer;
-						if ((a[I] & 0xff & 0xff) == 0x0D && (a[I + 1] & 0xff & 0xff) == 0x0D && (a[I + 2] & 0xff & 0xff) == 0x0A)
+						if ((a[I] & 0xff) == 0x0D && (a[I + 1] & 0xff) == 0x0D && (a[I + 2] & 0xff) == 0x0A)
 						{
 							if (!LastIsCRLF)
 							{
@@ -234,8 +234,8 @@ public class TElPGPDearmoringStream extends TElPGPStream
 							byte[] a = nestedVars .self  .FBuffer;
 							// A pair of different bytes, CR LF or LF CR, counts as one line end.
 							// I++ skips its second byte.
-							if ((a[I] & 0xff & 0xff) == 0x0D || (a[I] & 0xff & 0xff) == 0x0A)
-							if ( ((a[I + 1] & 0xff & 0xff) == 0x0D || (a[I + 1] & 0xff & 0xff) == 0x0A) && (a[I] & 0xff & 0xff) != (a[I + 1] & 0xff & 0xff) )
+							if ((a[I] & 0xff) == 0x0D || (a[I] & 0xff) == 0x0A)
+							if ( ((a[I + 1] & 0xff) == 0x0D || (a[I + 1] & 0xff) == 0x0A) && (a[I] & 0xff) != (a[I + 1] & 0xff) )
 							{
 								if (!LastIsCRLF)
 								{
@@ -270,9 +270,9 @@ public class TElPGPDearmoringStream extends TElPGPStream
 							LastIsCRLF = false;
 						}
 
-						if ((nestedVars .self  .FBuffer[I] & 0xff & 0xff) == 0x0D || (nestedVars .self  .FBuffer[I] & 0xff & 0xff) == 0x0A)
+						if ((nestedVars .self  .FBuffer[I] & 0xff) == 0x0D || (nestedVars .self  .FBuffer[I] & 0xff) == 0x0A)
 						{
-							if (LastIsCRLF && (nestedVars .self  .FBuffer[I] & 0xff & 0xff) == (nestedVars .self  .FBuffer[J] & 0xff & 0xff))
+							if (LastIsCRLF && (nestedVars .self  .FBuffer[I] & 0xff) == (nestedVars .self  .FBuffer[J] & 0xff))
 							{
 								Found = true;
 								break;
@@ -314,14 +314,14 @@ public class TElPGPDearmoringStream extends TElPGPStream
 							// Header lines are split on any run of CR or LF, so empty lines are
 							// skipped. With no header lines the loop still runs once and adds one
 							// empty string.
-							while (PtrSize > 0 && ( (S[Ptr] & 0xff & 0xff) == 0x0A || (S[Ptr] & 0xff & 0xff) == 0x0D))
+							while (PtrSize > 0 && ( (S[Ptr] & 0xff) == 0x0A || (S[Ptr] & 0xff) == 0x0D))
 							{
 								Ptr++;
 								PtrSize--;
 							}
 
 							StartPtr = Ptr;
-							while (PtrSize > 0 && (S[Ptr] & 0xff & 0xff) != 0x0A && (S[Ptr] & 0xff & 0xff) != 0x0D)
+							while (PtrSize > 0 && (S[Ptr] & 0xff) != 0x0A && (S[Ptr] & 0xff) != 0x0D)
 							{
 								Ptr++;
 								PtrSize--;
@@ -394,7 +394,7 @@ public class TElPGPDearmoringStream extends TElPGPStream
 			Ptr = 0;
 			Ptr += 5;
 			BufSize -= 5;
-			while (BufSize > 0 && (Buf[Ptr] & 0xff & 0xff) != 0x2D)
+			while (BufSize > 0 && (Buf[Ptr] & 0xff) != 0x2D)
 			{
 				Ptr++;
 				BufSize--;
@@ -462,7 +462,7 @@ public class TElPGPDearmoringStream extends TElPGPStream
 			Ptr += 5;
 			BufSize -= 5;
 			result += 5;
-			while (BufSize > 0 && (Buf[Ptr] & 0xff & 0xff) != 0x2D)
+			while (BufSize > 0 && (Buf[Ptr] & 0xff) != 0x2D)
 			{
 				Ptr++;
 				BufSize--;
@@ -521,8 +521,8 @@ public class TElPGPDearmoringStream extends TElPGPStream
 				ProcessSize = Size;
 				for (I = 0; I < Size; I++)
 				{
-					nestedVars .self  .FLastChar = (byte) (Buf[Index + I] & 0xff & 0xff);
-					if ((nestedVars .self  .FLastChar & 0xff & 0xff) == 0x0D || (nestedVars .self  .FLastChar & 0xff & 0xff) == 0x0A || (nestedVars .self  .FLastChar & 0xff & 0xff) == 0x20 || (nestedVars .self  .FLastChar & 0xff & 0xff) == 0x09 || (nestedVars .self  .FLastChar & 0xff & 0xff) == 0x2D)
+					nestedVars .self  .FLastChar = (byte) (Buf[Index + I] & 0xff);
+					if ((nestedVars .self  .FLastChar & 0xff) == 0x0D || (nestedVars .self  .FLastChar & 0xff) == 0x0A || (nestedVars .self  .FLastChar & 0xff) == 0x20 || (nestedVars .self  .FLastChar & 0xff) == 0x09 || (nestedVars .self  .FLastChar & 0xff) == 0x2D)
 					{
 						ProcessSize = I;
 						break;
@@ -553,7 +553,7 @@ public class TElPGPDearmoringStream extends TElPGPStream
 						{
 							// The first decoded byte is the most significant. Bytes 0x12 0x34 0x56
 							// give 0x123456.
-							MessageCRC = (((OutBuf[1] & 0xff & 0xff) << 8) + ((OutBuf[0] & 0xff & 0xff) << 16)) + (OutBuf[2] & 0xff & 0xff);
+							MessageCRC = (((OutBuf[1] & 0xff) << 8) + ((OutBuf[0] & 0xff) << 16)) + (OutBuf[2] & 0xff);
 							if (nestedVars .self  .FCRC != MessageCRC)
 							{
 								throw new EElPGPInvalidCRCException("Invalid CRC");
@@ -580,8 +580,8 @@ public class TElPGPDearmoringStream extends TElPGPStream
 				// on, the rest of the chunk is spooled as the footer.
 				for (I = ProcessSize; I < Size; I++)
 				{
-					nestedVars .self  .FLastChar = (byte) (Buf[Index + I] & 0xff & 0xff);
-					if ((nestedVars .self  .FLastChar & 0xff & 0xff) == 0x2D)
+					nestedVars .self  .FLastChar = (byte) (Buf[Index + I] & 0xff);
+					if ((nestedVars .self  .FLastChar & 0xff) == 0x2D)
 					{
 						nestedVars .self  .FProcessedLength += (I - ProcessSize) * nestedVars .self  .FASCIICharSize;
 						nestedVars .self  .writeToSpoolBuffer(Buf, Index + I, Size - I);
@@ -629,16 +629,16 @@ public class TElPGPDearmoringStream extends TElPGPStream
 					// An '=' starts the CRC line only when whitespace precedes it, because base64
 					// padding '=' always follows data characters. FLastChar holds the last byte of
 					// the previous chunk, so an '=' at the start of a chunk is judged by it.
-					if ((Buf[I] & 0xff & 0xff) == 0x3D)
+					if ((Buf[I] & 0xff) == 0x3D)
 					{
 						// Callers pass Index 0 to this state, because ProcessSize is taken from
 						// the absolute position I.
 						if (I > 0)
 						{
-							nestedVars .self  .FLastChar = (byte) (Buf[I-1] & 0xff & 0xff);
+							nestedVars .self  .FLastChar = (byte) (Buf[I-1] & 0xff);
 						}
 
-						if ((nestedVars .self  .FLastChar & 0xff & 0xff) == 0x0D || (nestedVars .self  .FLastChar & 0xff & 0xff) == 0x0A || (nestedVars .self  .FLastChar & 0xff & 0xff) == 0x20 || (nestedVars .self  .FLastChar & 0xff & 0xff) == 0x09)
+						if ((nestedVars .self  .FLastChar & 0xff) == 0x0D || (nestedVars .self  .FLastChar & 0xff) == 0x0A || (nestedVars .self  .FLastChar & 0xff) == 0x20 || (nestedVars .self  .FLastChar & 0xff) == 0x09)
 						{
 							ProcessSize = I;
 							break;
@@ -650,7 +650,7 @@ public class TElPGPDearmoringStream extends TElPGPStream
 
 				if (ProcessSize > 0)
 				{
-					nestedVars .self  .FLastChar = (byte) (Buf[Index + ProcessSize - 1] & 0xff & 0xff);
+					nestedVars .self  .FLastChar = (byte) (Buf[Index + ProcessSize - 1] & 0xff);
 				}
 
 				Count = 0;

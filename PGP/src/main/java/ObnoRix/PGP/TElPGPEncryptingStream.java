@@ -202,7 +202,7 @@ public class TElPGPEncryptingStream extends TElPGPStream
 				// first. For key octets 0xFF and 0x02 the sum is 0x0101, giving octets 0x01 and
 				// 0x01.
 				for (I = 0; I <= (SessionKey != null ? SessionKey.length : 0) - 1; I++)
-					Checksum = (Checksum + (SessionKey[I] & 0xff & 0xff)) & 0xffff;
+					Checksum = (Checksum + (SessionKey[I] & 0xff)) & 0xffff;
 				PassKey[(PassKey != null ? PassKey.length : 0) - 2] = (byte)((Checksum >>> 8) & 0xff);
 				PassKey[(PassKey != null ? PassKey.length : 0) - 1] = (byte)((Checksum & 0xff & 0xffff) & 0xff);
 				// now PassKey holds a prepared session key
@@ -275,8 +275,8 @@ public class TElPGPEncryptingStream extends TElPGPStream
 			// The prefix is one block of random octets followed by a repeat of its last two
 			// octets, so a reader can check the key early. With a 16-octet block it is 18 octets
 			// long, and octets 16 and 17 copy octets 14 and 15.
-			PassKey[I] = (byte)(PassKey[I - 2] & 0xff & 0xff);
-			PassKey[I + 1] = (byte)(PassKey[I - 1] & 0xff & 0xff);
+			PassKey[I] = (byte)(PassKey[I - 2] & 0xff);
+			PassKey[I + 1] = (byte)(PassKey[I - 1] & 0xff);
 			// at this point, PassKey holds a random prefix of block size
 			// followed by a repetition of its last two octets
 			if (!FIntegrityProtected)

@@ -136,7 +136,7 @@ public class TElPGPEntity extends TObject
 	 */
 	protected boolean isValidType(byte Value)
 	{
-		short PacketType = (short)(Value & 0xff & 0xff);
+		short PacketType = (short)(Value & 0xff);
 		boolean result = false;
 		result = false;
 		return result;
@@ -298,7 +298,7 @@ public class TElPGPEntity extends TObject
 		else
 		{
 			FOldPacket = ((TElPGPEntity)Source).FOldPacket;
-			FPacketType = (byte)(((TElPGPEntity)Source).FPacketType & 0xff & 0xff);
+			FPacketType = (byte)(((TElPGPEntity)Source).FPacketType & 0xff);
 			FPacketSize = ((TElPGPEntity)Source).FPacketSize;
 			FInternalBuffer = SBUtils.cloneArray(((TElPGPEntity)Source).FInternalBuffer);
 			FBuffer = SBUtils.cloneArray(((TElPGPEntity)Source).FBuffer);
@@ -378,7 +378,7 @@ public class TElPGPEntity extends TObject
 				doRead(ref5, 1, countRef, Last);
 				TempBuf = ref5[0];
 				Written = countRef[0];
-				Buffer[0] = (byte)(TempBuf[0] & 0xff & 0xff);
+				Buffer[0] = (byte)(TempBuf[0] & 0xff);
 				boolean cond;
 				if (Written >= 1)
 				cond = false;
@@ -388,20 +388,20 @@ public class TElPGPEntity extends TObject
 				// invalid packet.
 				if (TSBBoolean.or(cond, Last))
 				throw new EElPGPInvalidPacketException("Invalid PGP packet");
-				if (((Buffer[0] & 0xff & 0xff & 0x80 & 0xff) == 0))
+				if (((Buffer[0] & 0xff & 0x80 & 0xff) == 0))
 				throw new EElPGPInvalidPacketException("Invalid PGP packet");
-				if (((Buffer[0] & 0xff & 0xff & 0xc0 & 0xff) != 192))
+				if (((Buffer[0] & 0xff & 0xc0 & 0xff) != 192))
 				{
 					FOldPacket = true;
 					// The old-format tag lives in bits 2..5, e.g. 0x89 gives tag 2 with length
 					// type 1.
-					Tp = (short)((Buffer[0] & 0xff & 0xff & ~0xc0) >>> 2 & 0xff);
+					Tp = (short)((Buffer[0] & 0xff & ~0xc0) >>> 2 & 0xff);
 					if (!isValidType((byte)Tp))
 					throw new EElPGPInvalidPacketTypeException("Invalid PGP packet type");
 					FPacketType = (byte)Tp;
 					// Length types 0, 1 and 2 read 1, 2 or 4 big-endian octets. Type 3 is
 					// indeterminate and is marked with Size = -1.
-					SizeFlag = (short)((short)((short)(Buffer[0] & 0xff & 0xff) & 3) & 0xff);
+					SizeFlag = (short)((short)((short)(Buffer[0] & 0xff) & 3) & 0xff);
 					if (SizeFlag != 0)
 					{
 						if (SizeFlag != 1)
@@ -422,10 +422,10 @@ public class TElPGPEntity extends TObject
 								Written = countRef1[0];
 								// Buffer[1..4] are only scratch for the length octets; the body
 								// overwrites them later.
-								Buffer[1] = (byte)(TempBuf[0] & 0xff & 0xff);
-								Buffer[2] = (byte)(TempBuf[1] & 0xff & 0xff);
-								Buffer[3] = (byte)(TempBuf[2] & 0xff & 0xff);
-								Buffer[4] = (byte)(TempBuf[3] & 0xff & 0xff);
+								Buffer[1] = (byte)(TempBuf[0] & 0xff);
+								Buffer[2] = (byte)(TempBuf[1] & 0xff);
+								Buffer[3] = (byte)(TempBuf[2] & 0xff);
+								Buffer[4] = (byte)(TempBuf[3] & 0xff);
 								boolean cond1;
 								if (Written >= 4)
 								cond1 = false;
@@ -433,10 +433,10 @@ public class TElPGPEntity extends TObject
 									cond1 = true;
 								if (TSBBoolean.or(cond1, Last))
 								throw new EElPGPInvalidPacketException("Invalid PGP packet");
-								int shift1 = (Buffer[2] & 0xff & 0xff) << 16;
-								int shift2 = (Buffer[1] & 0xff & 0xff) << 24 | shift1;
-								int shift3 = (Buffer[3] & 0xff & 0xff) << 8 | shift2;
-								Size = Buffer[4] & 0xff & 0xff | shift3;
+								int shift1 = (Buffer[2] & 0xff) << 16;
+								int shift2 = (Buffer[1] & 0xff) << 24 | shift1;
+								int shift3 = (Buffer[3] & 0xff) << 8 | shift2;
+								Size = Buffer[4] & 0xff | shift3;
 							}
 						}
 						else
@@ -451,8 +451,8 @@ public class TElPGPEntity extends TObject
 							doRead(ref7, 2, countRef1, Last);
 							TempBuf = ref7[0];
 							Written = countRef1[0];
-							Buffer[1] = (byte)(TempBuf[0] & 0xff & 0xff);
-							Buffer[2] = (byte)(TempBuf[1] & 0xff & 0xff);
+							Buffer[1] = (byte)(TempBuf[0] & 0xff);
+							Buffer[2] = (byte)(TempBuf[1] & 0xff);
 							boolean cond1;
 							if (Written >= 2)
 							cond1 = false;
@@ -460,8 +460,8 @@ public class TElPGPEntity extends TObject
 								cond1 = true;
 							if (TSBBoolean.or(cond1, Last))
 							throw new EElPGPInvalidPacketException("Invalid PGP packet");
-							int shift1 = (Buffer[1] & 0xff & 0xff) << 8;
-							Size = Buffer[2] & 0xff & 0xff | shift1;
+							int shift1 = (Buffer[1] & 0xff) << 8;
+							Size = Buffer[2] & 0xff | shift1;
 						}
 					}
 					else
@@ -476,7 +476,7 @@ public class TElPGPEntity extends TObject
 						doRead(ref7, 1, countRef1, Last);
 						TempBuf = ref7[0];
 						Written = countRef1[0];
-						Buffer[1] = (byte)(TempBuf[0] & 0xff & 0xff);
+						Buffer[1] = (byte)(TempBuf[0] & 0xff);
 						boolean cond1;
 						if (Written >= 1)
 						cond1 = false;
@@ -484,7 +484,7 @@ public class TElPGPEntity extends TObject
 							cond1 = true;
 						if (TSBBoolean.or(cond1, Last))
 						throw new EElPGPInvalidPacketException("Invalid PGP packet");
-						Size = Buffer[1] & 0xff & 0xff;
+						Size = Buffer[1] & 0xff;
 					}
 					if (Size != -1)
 					{
@@ -587,7 +587,7 @@ public class TElPGPEntity extends TObject
 				{
 					FOldPacket = false;
 					// The new-format tag is the low six bits.
-					Tp = (short)((short)((short)(Buffer[0] & 0xff & 0xff) & 0x3f) & 0xff);
+					Tp = (short)((short)((short)(Buffer[0] & 0xff) & 0x3f) & 0xff);
 					if (!isValidType((byte)Tp))
 					throw new EElPGPInvalidPacketTypeException("Invalid PGP packet type");
 					FPacketType = (byte)Tp;
@@ -606,7 +606,7 @@ public class TElPGPEntity extends TObject
 						doRead(ref13, 1, countRef3, Last);
 						TempBuf = ref13[0];
 						Written = countRef3[0];
-						Buffer[1] = (byte)(TempBuf[0] & 0xff & 0xff);
+						Buffer[1] = (byte)(TempBuf[0] & 0xff);
 						boolean cond2;
 						if (Written >= 1)
 						cond2 = false;
@@ -614,15 +614,15 @@ public class TElPGPEntity extends TObject
 							cond2 = true;
 						if (TSBBoolean.or(cond2, Last))
 						throw new EElPGPInvalidPacketException("Invalid PGP packet");
-						if (((Buffer[1] & 0xff & 0xff) >= 192))
+						if (((Buffer[1] & 0xff) >= 192))
 						{
-							int i1 = Buffer[1] & 0xff & 0xff;
+							int i1 = Buffer[1] & 0xff;
 							if (!(((i1 >= 192 & i1 < 224))))
 							{
-								if (((Buffer[1] & 0xff & 0xff) != 255))
+								if (((Buffer[1] & 0xff) != 255))
 								{
 									// Partial length is 1 << (octet & 0x1f), e.g. 0xE0 gives 1.
-									Size = 1 << (short)((short)(Buffer[1] & 0xff & 0xff) & 0x1f);
+									Size = 1 << (short)((short)(Buffer[1] & 0xff) & 0x1f);
 									LastChunk = false;
 								}
 								else
@@ -637,10 +637,10 @@ public class TElPGPEntity extends TObject
 									doRead(ref15, 4, countRef4, Last);
 									TempBuf = ref15[0];
 									Written = countRef4[0];
-									Buffer[2] = (byte)(TempBuf[0] & 0xff & 0xff);
-									Buffer[3] = (byte)(TempBuf[1] & 0xff & 0xff);
-									Buffer[4] = (byte)(TempBuf[2] & 0xff & 0xff);
-									Buffer[5] = (byte)(TempBuf[3] & 0xff & 0xff);
+									Buffer[2] = (byte)(TempBuf[0] & 0xff);
+									Buffer[3] = (byte)(TempBuf[1] & 0xff);
+									Buffer[4] = (byte)(TempBuf[2] & 0xff);
+									Buffer[5] = (byte)(TempBuf[3] & 0xff);
 									boolean cond3;
 									if (Written >= 4)
 									cond3 = false;
@@ -650,10 +650,10 @@ public class TElPGPEntity extends TObject
 									throw new EElPGPInvalidPacketException("Invalid PGP packet");
 									// Octets 2..5 hold the big-endian 32-bit length after the 0xFF
 									// marker.
-									int shift1 = (Buffer[3] & 0xff & 0xff) << 16;
-									int shift2 = (Buffer[2] & 0xff & 0xff) << 24 | shift1;
-									int shift3 = (Buffer[4] & 0xff & 0xff) << 8 | shift2;
-									Size = Buffer[5] & 0xff & 0xff | shift3;
+									int shift1 = (Buffer[3] & 0xff) << 16;
+									int shift2 = (Buffer[2] & 0xff) << 24 | shift1;
+									int shift3 = (Buffer[4] & 0xff) << 8 | shift2;
+									Size = Buffer[5] & 0xff | shift3;
 									LastChunk = true;
 								}
 							}
@@ -669,7 +669,7 @@ public class TElPGPEntity extends TObject
 								doRead(ref15, 1, countRef4, Last);
 								TempBuf = ref15[0];
 								Written = countRef4[0];
-								Buffer[2] = (byte)(TempBuf[0] & 0xff & 0xff);
+								Buffer[2] = (byte)(TempBuf[0] & 0xff);
 								boolean cond3;
 								if (Written >= 1)
 								cond3 = false;
@@ -677,14 +677,14 @@ public class TElPGPEntity extends TObject
 									cond3 = true;
 								if (TSBBoolean.or(cond3, Last))
 								throw new EElPGPInvalidPacketException("Invalid PGP packet");
-								int shift1 = ((Buffer[1] & 0xff & 0xff) - 192) << 8;
-								Size = (Buffer[2] & 0xff & 0xff) + shift1 + 192;
+								int shift1 = ((Buffer[1] & 0xff) - 192) << 8;
+								Size = (Buffer[2] & 0xff) + shift1 + 192;
 								LastChunk = true;
 							}
 						}
 						else
 						{
-							Size = Buffer[1] & 0xff & 0xff;
+							Size = Buffer[1] & 0xff;
 							LastChunk = true;
 						}
 						do 
@@ -807,7 +807,7 @@ public class TElPGPEntity extends TObject
 				// gets 0xB4 and tag 17 gets 0xD1, each plus a 4-byte length. Other tags get no
 				// prefix. Lengths are big-endian counts of FInternalBuffer.
 				BodySize = FInternalBuffer != null ? FInternalBuffer.length : 0;
-				int type = FPacketType & 0xff & 0xff;
+				int type = FPacketType & 0xff;
 				if (type >= 2)
 				{
 					int type1 = type;
@@ -827,10 +827,10 @@ public class TElPGPEntity extends TObject
 								if (type7 == 6)
 								{
 									Buf[0] = (byte)(0xb4 & 0xff);
-									Buf[1] = (byte)(BodySize >>> 24 & 0xff & 0xff);
-									Buf[2] = (byte)(BodySize >>> 16 & 0xff & 0xff);
-									Buf[3] = (byte)(BodySize >>> 8 & 0xff & 0xff);
-									Buf[4] = (byte)(BodySize & 0xff & 0xff);
+									Buf[1] = (byte)(BodySize >>> 24 & 0xff);
+									Buf[2] = (byte)(BodySize >>> 16 & 0xff);
+									Buf[3] = (byte)(BodySize >>> 8 & 0xff);
+									Buf[4] = (byte)(BodySize & 0xff);
 									doWrite(Buf, 0, 5);
 								}
 								else
@@ -844,18 +844,18 @@ public class TElPGPEntity extends TObject
 										if (type11 == 3)
 										{
 											Buf[0] = (byte)(0xd1 & 0xff);
-											Buf[1] = (byte)(BodySize >>> 24 & 0xff & 0xff);
-											Buf[2] = (byte)(BodySize >>> 16 & 0xff & 0xff);
-											Buf[3] = (byte)(BodySize >>> 8 & 0xff & 0xff);
-											Buf[4] = (byte)(BodySize & 0xff & 0xff);
+											Buf[1] = (byte)(BodySize >>> 24 & 0xff);
+											Buf[2] = (byte)(BodySize >>> 16 & 0xff);
+											Buf[3] = (byte)(BodySize >>> 8 & 0xff);
+											Buf[4] = (byte)(BodySize & 0xff);
 											doWrite(Buf, 0, 5);
 										}
 									}
 									else
 									{
 										Buf[0] = (byte)(0x99 & 0xff);
-										Buf[1] = (byte)(BodySize >>> 8 & 0xff & 0xff);
-										Buf[2] = (byte)(BodySize & 0xff & 0xff);
+										Buf[1] = (byte)(BodySize >>> 8 & 0xff);
+										Buf[2] = (byte)(BodySize & 0xff);
 										doWrite(Buf, 0, 3);
 									}
 								}
@@ -863,8 +863,8 @@ public class TElPGPEntity extends TObject
 							else
 							{
 								Buf[0] = (byte)(0x99 & 0xff);
-								Buf[1] = (byte)(BodySize >>> 8 & 0xff & 0xff);
-								Buf[2] = (byte)(BodySize & 0xff & 0xff);
+								Buf[1] = (byte)(BodySize >>> 8 & 0xff);
+								Buf[2] = (byte)(BodySize & 0xff);
 								doWrite(Buf, 0, 3);
 							}
 						}
@@ -872,17 +872,17 @@ public class TElPGPEntity extends TObject
 					else if (((FWriteFlags & 9) == 0))
 					{
 						Buf[0] = (byte)(0x88 & 0xff);
-						Buf[1] = (byte)(BodySize >>> 24 & 0xff & 0xff);
-						Buf[2] = (byte)(BodySize >>> 16 & 0xff & 0xff);
-						Buf[3] = (byte)(BodySize >>> 8 & 0xff & 0xff);
-						Buf[4] = (byte)(BodySize & 0xff & 0xff);
+						Buf[1] = (byte)(BodySize >>> 24 & 0xff);
+						Buf[2] = (byte)(BodySize >>> 16 & 0xff);
+						Buf[3] = (byte)(BodySize >>> 8 & 0xff);
+						Buf[4] = (byte)(BodySize & 0xff);
 						doWrite(Buf, 0, 5);
 					}
 				}
 			}
-			if (!this.FOldPacket || (FPacketType & 0xff & 0xff) >= 16)
+			if (!this.FOldPacket || (FPacketType & 0xff) >= 16)
 			{
-				int typeOffset = (FPacketType & 0xff & 0xff) - 8;
+				int typeOffset = (FPacketType & 0xff) - 8;
 				// Packet types 8, 9 and 11 are written with partial body lengths
 				if ((typeOffset ^ 0x80000000) >= -2147483646 && typeOffset != 3)
 				{
@@ -921,22 +921,22 @@ public class TElPGPEntity extends TObject
 						// New-format length: below 192 it is one octet. From 192 to 8383 it is two
 						// octets, ((n - 192) >> 8) | 0xC0 followed by the low byte, e.g. 1000
 						// gives C3 28. Larger values are 0xFF plus a 4-byte big-endian length.
-						Buf[0] = (byte)(((FPacketType & 0xff & 0xff) | 0xc0) & 0xff);
+						Buf[0] = (byte)(((FPacketType & 0xff) | 0xc0) & 0xff);
 						if (Size >= 192)
 						{
 							if (Size >= 8384)
 							{
 								Buf[1] = -1;
-								Buf[2] = (byte)(Size >>> 24 & 0xff & 0xff);
-								Buf[3] = (byte)(Size >>> 16 & 0xff & 0xff);
-								Buf[4] = (byte)(Size >>> 8 & 0xff & 0xff);
-								Buf[5] = (byte)(Size & 0xff & 0xff);
+								Buf[2] = (byte)(Size >>> 24 & 0xff);
+								Buf[3] = (byte)(Size >>> 16 & 0xff);
+								Buf[4] = (byte)(Size >>> 8 & 0xff);
+								Buf[5] = (byte)(Size & 0xff);
 								BufSize = 6;
 							}
 							else
 							{
 								Buf[1] = (byte)((((Size - 192 >>> 8 & 0xff) | 0xc0) & 0xff));
-								Buf[2] = (byte)(Size - 192 & 0xff & 0xff);
+								Buf[2] = (byte)(Size - 192 & 0xff);
 								BufSize = 3;
 							}
 						}
@@ -971,22 +971,22 @@ public class TElPGPEntity extends TObject
 						Size = chunk;
 						if (!TSBBoolean.not(Last))
 						{
-							Buf[0] = (byte)(((FPacketType & 0xff & 0xff) | 0xc0) & 0xff);
+							Buf[0] = (byte)(((FPacketType & 0xff) | 0xc0) & 0xff);
 							if (Size >= 192)
 							{
 								if (Size >= 8384)
 								{
 									Buf[1] = -1;
-									Buf[2] = (byte)(Size >>> 24 & 0xff & 0xff);
-									Buf[3] = (byte)(Size >>> 16 & 0xff & 0xff);
-									Buf[4] = (byte)(Size >>> 8 & 0xff & 0xff);
-									Buf[5] = (byte)(Size & 0xff & 0xff);
+									Buf[2] = (byte)(Size >>> 24 & 0xff);
+									Buf[3] = (byte)(Size >>> 16 & 0xff);
+									Buf[4] = (byte)(Size >>> 8 & 0xff);
+									Buf[5] = (byte)(Size & 0xff);
 									BufSize = 6;
 								}
 								else
 								{
 									Buf[1] = (byte)((((Size - 192 >>> 8 & 0xff) | 0xc0) & 0xff));
-									Buf[2] = (byte)(Size - 192 & 0xff & 0xff);
+									Buf[2] = (byte)(Size - 192 & 0xff);
 									BufSize = 3;
 								}
 							}
@@ -1000,7 +1000,7 @@ public class TElPGPEntity extends TObject
 						}
 						else
 						{
-							Buf[0] = (byte)(((FPacketType & 0xff & 0xff) | 0xc0) & 0xff);
+							Buf[0] = (byte)(((FPacketType & 0xff) | 0xc0) & 0xff);
 							Buf[1] = -19;
 							doWrite(Buf, 0, 2);
 							doWrite(FBuffer, 0, 8192);
@@ -1036,7 +1036,7 @@ public class TElPGPEntity extends TObject
 			{
 				// Minimal length field size for old-format headers: 2 = at least two octets, 1 = default
 				SizeFlag = -1;
-				int type1 = FPacketType & 0xff & 0xff;
+				int type1 = FPacketType & 0xff;
 				if (type1 >= 2)
 				{
 					int type2 = type1;
@@ -1071,24 +1071,24 @@ public class TElPGPEntity extends TObject
 				// Old-format tag octet has bit 7 set and the tag in bits 2..5. Low bits 0, 1 or 2
 				// select a 1-, 2- or 4-octet length. Example: tag 2 (SizeFlag 2) with 100 octets
 				// gives 89 00 64.
-				Buf[0] = (byte)((((FPacketType & 0xff & 0xff) << 2) | 0x80) & 0xff);
+				Buf[0] = (byte)((((FPacketType & 0xff) << 2) | 0x80) & 0xff);
 				if (Size >= 256 || SizeFlag >= 2)
 				{
 					if (Size >= 65536 || SizeFlag >= 4)
 					{
 						BufSize = 5;
-						Buf[0] = (byte)(((Buf[0] & 0xff & 0xff) | 2) & 0xff);
+						Buf[0] = (byte)(((Buf[0] & 0xff) | 2) & 0xff);
 						Buf[1] = (byte)(Size >>> 24 & 0xff);
-						Buf[2] = (byte)(Size >>> 16 & 0xff & 0xff);
-						Buf[3] = (byte)(Size >>> 8 & 0xff & 0xff);
-						Buf[4] = (byte)(Size & 0xff & 0xff);
+						Buf[2] = (byte)(Size >>> 16 & 0xff);
+						Buf[3] = (byte)(Size >>> 8 & 0xff);
+						Buf[4] = (byte)(Size & 0xff);
 					}
 					else
 					{
 						BufSize = 3;
-						Buf[0] = (byte)(((Buf[0] & 0xff & 0xff) | 1) & 0xff);
+						Buf[0] = (byte)(((Buf[0] & 0xff) | 1) & 0xff);
 						Buf[1] = (byte)(Size >>> 8 & 0xff);
-						Buf[2] = (byte)(Size & 0xff & 0xff);
+						Buf[2] = (byte)(Size & 0xff);
 					}
 				}
 				else
@@ -1291,9 +1291,9 @@ public class TElPGPEntity extends TObject
 											FBytesNeeded = 1;
 										}
 									}
-									else if (((FInternalBuffer[0] & 0xff & 0xff) >= 192))
+									else if (((FInternalBuffer[0] & 0xff) >= 192))
 									{
-										int type8 = FInternalBuffer[0] & 0xff & 0xff;
+										int type8 = FInternalBuffer[0] & 0xff;
 										if (type8 >= 192 && type8 < 224)
 										{
 											// If only the first of the two octets has arrived, the
@@ -1304,7 +1304,7 @@ public class TElPGPEntity extends TObject
 												// Example: octets C3 28 give ((0xC3 - 192) << 8) +
 												// 0x28 + 192 = 1000. The two-octet form covers
 												// 192..8383.
-												FBytesNeeded = (((FInternalBuffer[0] & 0xff & 0xff) - 192) << 8) + (FInternalBuffer[1] & 0xff & 0xff) + 192;
+												FBytesNeeded = (((FInternalBuffer[0] & 0xff) - 192) << 8) + (FInternalBuffer[1] & 0xff) + 192;
 												// With FForceUndefLenProcessing set, a final chunk
 												// of declared length goes to the state that reads
 												// until the reader reports Last.
@@ -1322,12 +1322,12 @@ public class TElPGPEntity extends TObject
 											else
 												FBytesNeeded = 2 - (FInternalBuffer != null ? FInternalBuffer.length : 0);
 										}
-										else if (((FInternalBuffer[0] & 0xff & 0xff) != 255))
+										else if (((FInternalBuffer[0] & 0xff) != 255))
 										{
 											// Partial body length is a power of two taken from the
 											// low five bits, e.g. 0xED gives 1 << 13 = 8192. More
 											// length octets follow the chunk.
-											FBytesNeeded = 1 << (short)((short)(FInternalBuffer[0] & 0xff & 0xff) & 0x1f);
+											FBytesNeeded = 1 << (short)((short)(FInternalBuffer[0] & 0xff) & 0x1f);
 											FLoadState = TSBPGPLoadState.lsChunk;
 											byte[][] ref18 = new byte[1][];
 											system.fpc_initialize_array_dynarr(ref18, 0);
@@ -1341,7 +1341,7 @@ public class TElPGPEntity extends TObject
 											// Five-octet form is 0xFF followed by a 4-byte
 											// big-endian length in octets 1..4. Until all five are
 											// buffered, only the shortfall is requested.
-											FBytesNeeded = ((FInternalBuffer[2] & 0xff & 0xff) << 16) + ((FInternalBuffer[1] & 0xff & 0xff) << 24) + ((FInternalBuffer[3] & 0xff & 0xff) << 8) + (FInternalBuffer[4] & 0xff & 0xff);
+											FBytesNeeded = ((FInternalBuffer[2] & 0xff) << 16) + ((FInternalBuffer[1] & 0xff) << 24) + ((FInternalBuffer[3] & 0xff) << 8) + (FInternalBuffer[4] & 0xff);
 											if (!FForceUndefLenProcessing)
 												FLoadState = TSBPGPLoadState.lsLastChunk;
 											else
@@ -1362,7 +1362,7 @@ public class TElPGPEntity extends TObject
 											FLoadState = TSBPGPLoadState.lsLastChunk;
 										else
 											FLoadState = TSBPGPLoadState.lsUndefSizeChunk;
-										FBytesNeeded = FInternalBuffer[0] & 0xff & 0xff;
+										FBytesNeeded = FInternalBuffer[0] & 0xff;
 										byte[][] ref22 = new byte[1][];
 										system.fpc_initialize_array_dynarr(ref22, 0);
 										byte[][] ref23 = ref22;
@@ -1379,12 +1379,12 @@ public class TElPGPEntity extends TObject
 									if ((((FInternalBuffer != null ? FInternalBuffer.length : 0) != 1) & ((FInternalBuffer != null ? FInternalBuffer.length : 0) != 2)))
 									{
 										if (((FInternalBuffer != null ? FInternalBuffer.length : 0) == 4))
-											FBytesNeeded = ((FInternalBuffer[1] & 0xff & 0xff) << 16) + ((FInternalBuffer[0] & 0xff & 0xff) << 24) + ((FInternalBuffer[2] & 0xff & 0xff) << 8) + (FInternalBuffer[3] & 0xff & 0xff);
+											FBytesNeeded = ((FInternalBuffer[1] & 0xff) << 16) + ((FInternalBuffer[0] & 0xff) << 24) + ((FInternalBuffer[2] & 0xff) << 8) + (FInternalBuffer[3] & 0xff);
 									}
 									else if (((FInternalBuffer != null ? FInternalBuffer.length : 0) == 2))
-										FBytesNeeded = ((FInternalBuffer[0] & 0xff & 0xff) << 8) + (FInternalBuffer[1] & 0xff & 0xff);
+										FBytesNeeded = ((FInternalBuffer[0] & 0xff) << 8) + (FInternalBuffer[1] & 0xff);
 									else
-										FBytesNeeded = FInternalBuffer[0] & 0xff & 0xff;
+										FBytesNeeded = FInternalBuffer[0] & 0xff;
 									if (!FForceUndefLenProcessing)
 										FLoadState = TSBPGPLoadState.lsLastChunk;
 									else
@@ -1402,20 +1402,20 @@ public class TElPGPEntity extends TObject
 							}
 							else
 							{
-								if (((FInternalBuffer[0] & 0xff & 0xff & 0x80 & 0xff) == 0))
+								if (((FInternalBuffer[0] & 0xff & 0x80 & 0xff) == 0))
 								throw new EElPGPInvalidPacketException("Invalid PGP packet");
 								// Tag octets with both top bits set use the new format. Otherwise
 								// the format is old, with the tag in bits 2..5 and the length type
 								// in bits 0..1.
-								if (((FInternalBuffer[0] & 0xff & 0xff & 0xc0 & 0xff) != 192))
+								if (((FInternalBuffer[0] & 0xff & 0xc0 & 0xff) != 192))
 								{
 									FOldPacket = true;
-									Tp = (short)((FInternalBuffer[0] & 0xff & 0xff & ~0xc0) >>> 2 & 0xff);
+									Tp = (short)((FInternalBuffer[0] & 0xff & ~0xc0) >>> 2 & 0xff);
 									if (!isValidType((byte)Tp))
 									throw new EElPGPInvalidPacketTypeException("Invalid PGP packet type");
 									FPacketType = (byte)Tp;
 									FLoadState = TSBPGPLoadState.lsOldPacketLen;
-									short sizeFlag = (short)((short)((short)(FInternalBuffer[0] & 0xff & 0xff) & 3) & 0xff);
+									short sizeFlag = (short)((short)((short)(FInternalBuffer[0] & 0xff) & 3) & 0xff);
 									if (sizeFlag >= 0)
 									{
 										if (sizeFlag != 0)
@@ -1452,7 +1452,7 @@ public class TElPGPEntity extends TObject
 								else
 								{
 									FOldPacket = false;
-									Tp = (short)((short)((short)(FInternalBuffer[0] & 0xff & 0xff) & 0x3f) & 0xff);
+									Tp = (short)((short)((short)(FInternalBuffer[0] & 0xff) & 0x3f) & 0xff);
 									if (!isValidType((byte)Tp))
 									throw new EElPGPInvalidPacketTypeException("Invalid PGP packet type");
 									FPacketType = (byte)Tp;
@@ -1599,7 +1599,7 @@ public class TElPGPEntity extends TObject
 	public byte getPacketType()
 	{
 		short result = 0;
-		result = (short)(FPacketType & 0xff & 0xff);
+		result = (short)(FPacketType & 0xff);
 		return (byte)result;
 	}
 

@@ -23,10 +23,10 @@ public class TElPGPExpirationTimeSignatureSubpacket extends TElPGPSignatureSubpa
 		// Any body length other than 4 is rejected. Example: bytes 00 01 51 80 give 0x00015180 =
 		// 86400. Values of 2^31 and above come out negative.
 		if (Size == 4) {
-			FExpirationTime = 	((Buffer[1] & 255 & 255) << 16) |
-								((Buffer[0] & 255 & 255) << 24) |
-								(((Buffer[2] & 255 & 255) << 8) |
-								(Buffer[3] & 255 & 255));
+			FExpirationTime = 	((Buffer[1] & 255) << 16) |
+								((Buffer[0] & 255) << 24) |
+								(((Buffer[2] & 255) << 8) |
+								(Buffer[3] & 255));
 		}
 		else
 			throw new EElPGPInvalidSignatureSubpacketException("Invalid signature subpacket");

@@ -27,7 +27,7 @@ public class TElPGPExportableCertificationSignatureSubpacket extends TElPGPSigna
         // as exportable.
         if (Size == 1)
         {
-            if ((Buffer[0] & 0xff & 0xff) == 0)
+            if ((Buffer[0] & 0xff) == 0)
                 FExportable = false;
             else
                 FExportable = true;

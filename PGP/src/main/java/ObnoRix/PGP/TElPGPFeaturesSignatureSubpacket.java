@@ -30,7 +30,7 @@ public class TElPGPFeaturesSignatureSubpacket extends TElPGPSignatureSubpacket
         if (Size >= 1)
         {
         	// Only a first byte of exactly 1 sets the flag, so a value such as 3 clears it.
-        	if ((Buffer[0] & 0xff & 0xff) != 1)
+        	if ((Buffer[0] & 0xff) != 1)
                 FModificationDetection = false;
             else
                 FModificationDetection = true;

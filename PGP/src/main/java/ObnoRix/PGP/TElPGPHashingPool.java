@@ -68,7 +68,7 @@ public class TElPGPHashingPool extends TObject
                         break;
                     else
                     {
-                        if (!SBPGPUtils.isWhitespace((byte)(FSpool[Offset] & 0xff & 0xff)))
+                        if (!SBPGPUtils.isWhitespace((byte)(FSpool[Offset] & 0xff)))
                             break;
                         Offset--;
                     }
@@ -107,7 +107,7 @@ public class TElPGPHashingPool extends TObject
                     break;
                 else
                 {
-                    if (!SBPGPUtils.isWhitespace((byte)(FSpool[Offset] & 0xff & 0xff)))
+                    if (!SBPGPUtils.isWhitespace((byte)(FSpool[Offset] & 0xff)))
                         break;
                     Offset--;
                 }
@@ -152,13 +152,13 @@ public class TElPGPHashingPool extends TObject
             {
                 do
                 {
-                    if ((Buffer[I1 + StartIndex] & 0xff & 0xff) == 13 || (Buffer[I1 + StartIndex] & 0xff & 0xff) == 10)
+                    if ((Buffer[I1 + StartIndex] & 0xff) == 13 || (Buffer[I1 + StartIndex] & 0xff) == 10)
                     {
                         // A repeated CR or LF stays a one-byte ending, so CR CR ends two lines.
                         EOLLen[0] = 1;
                         // CR LF or LF CR counts as a single line ending
-                        if (((Buffer[I1 + StartIndex + 1] & 0xff & 0xff) == 13 || (Buffer[I1 + StartIndex + 1] & 0xff & 0xff) == 10)
-                            && (Buffer[I1 + StartIndex + 1] & 0xff & 0xff) != (Buffer[I1 + StartIndex] & 0xff & 0xff))
+                        if (((Buffer[I1 + StartIndex + 1] & 0xff) == 13 || (Buffer[I1 + StartIndex + 1] & 0xff) == 10)
+                            && (Buffer[I1 + StartIndex + 1] & 0xff) != (Buffer[I1 + StartIndex] & 0xff))
                             EOLLen[0] = 2;
                         result = I1 + StartIndex;
                         break;
@@ -368,8 +368,8 @@ public class TElPGPHashingPool extends TObject
                         else
                         {
                             // Trailing whitespace and line-ending bytes are trimmed together.
-                            if (!SBPGPUtils.isWhitespace((byte)(FSpool[Index] & 0xff & 0xff))
-                                && !SBPGPUtils.isEOL((byte)(FSpool[Index] & 0xff & 0xff)))
+                            if (!SBPGPUtils.isWhitespace((byte)(FSpool[Index] & 0xff))
+                                && !SBPGPUtils.isEOL((byte)(FSpool[Index] & 0xff)))
                                 break;
                             Index--;
                         }
@@ -381,7 +381,7 @@ public class TElPGPHashingPool extends TObject
                     internalUpdate(FSpool, 0,Index + 1);
                 // The check looks at the last spooled byte, not at Index, so a spool ending in
                 // a line-ending byte adds exactly one CRLF after the trimmed text.
-                if (SBPGPUtils.isEOL((byte)(FSpool[((FSpool != null) ? FSpool.length : 0) - 1] & 0xff & 0xff)))
+                if (SBPGPUtils.isEOL((byte)(FSpool[((FSpool != null) ? FSpool.length : 0) - 1] & 0xff)))
                     internalUpdate(TByteArrayConst.assign(SBConstants.CRLFByteArray), 0,SBUtils.constLength(SBConstants.CRLFByteArray));
             }
         }

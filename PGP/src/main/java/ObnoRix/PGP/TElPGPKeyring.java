@@ -52,7 +52,7 @@ public class TElPGPKeyring extends TSBBaseObject {
     try {
       short PacketType;
       // Masking gives the tag as 0..255, so the switch never sees a negative byte value.
-      PacketType = (short)(packetByte & 0xff & 0xff);
+      PacketType = (short)(packetByte & 0xff);
       try {
         // addPublicKey and addSecretKey take the write lock again while this one is held.
         FSharedResource.waitToWrite();
@@ -467,7 +467,7 @@ public class TElPGPKeyring extends TSBBaseObject {
       }
       if (_V.Written == 0)
         _V.B[0] = 0;
-    } while (!TSBBoolean.or(((_V.B[0] & 0xff & 0xff) & 0x80 & 0xff) == 128 || (_V.B[0] & 0xff & 0xff) == 45, _V.Last));
+    } while (!TSBBoolean.or(((_V.B[0] & 0xff) & 0x80 & 0xff) == 128 || (_V.B[0] & 0xff) == 45, _V.Last));
     // Nothing was read, so FSpool stays empty and the data counts as not armored.
     if (_V.Written <= 0)
       return result;
@@ -479,7 +479,7 @@ public class TElPGPKeyring extends TSBBaseObject {
       _V.owner.FSpool = ref[0];
     };
     _V.owner.FSpool[0] = _V.B[0];
-    result = (_V.B[0] & 0xff & 0xff) == 45;
+    result = (_V.B[0] & 0xff) == 45;
     return result;
   }
 
@@ -535,7 +535,7 @@ public class TElPGPKeyring extends TSBBaseObject {
             new TSBPGPWriteEvent(this, "onKeyWrite", new Class[] { TObject.class, TObject.class, Class.forName("[B"), int.class, int.class }).fpcDeepCopy(getPublicKeys(I).FOnWrite);
             // Trust bit 4 is forced to match the keyring's WriteTrust for this save only. The
             // key's own flags are restored right after.
-            Flags = (short)(getPublicKeys(I).FWriteFlags & 0xff & 0xff);
+            Flags = (short)(getPublicKeys(I).FWriteFlags & 0xff);
             if (!getWriteTrust())
               getPublicKeys(I).FWriteFlags = (byte)(Flags & ~4 & 0xff);
             else
@@ -554,7 +554,7 @@ public class TElPGPKeyring extends TSBBaseObject {
           int last = getPublicCount() - 1;
           for (I = 0; I <= last; I++) {
             ((FpcBaseProcVarType)FOnWrite).fpcDeepCopy(getPublicKeys(I).FOnWrite);
-            Flags = (short)(getPublicKeys(I).FWriteFlags & 0xff & 0xff);
+            Flags = (short)(getPublicKeys(I).FWriteFlags & 0xff);
             if (!getWriteTrust())
               getPublicKeys(I).FWriteFlags = (byte)(Flags & ~4 & 0xff);
             else

@@ -21,7 +21,7 @@ public class TElPGPPrimaryUserIDSignatureSubpacket extends TElPGPSignatureSubpac
     // The body must be exactly one byte, and any other length is rejected. Any nonzero value reads
     // as primary, so 2 or 255 load as true.
     if (Size == 1) {
-      if ((Buffer[0] & 0xff & 0xFF) == 0) {
+      if ((Buffer[0] & 0xff) == 0) {
         FPrimary = false;
       }
       else {

@@ -18,7 +18,7 @@ public class TElPGPPublicKeyEncryptedSessionKeyEntity extends TElPGPEntity {
   protected TSBPGPEncryptedSymmetricKey FEncryptedKey;
   
   protected boolean isValidType(byte b) {
-    short PacketType = (short) (b & 0xff & 0xFF);
+    short PacketType = (short) (b & 0xff);
     boolean Result = false;
     switch ((((PacketType)))) {
       case /* TPGPPacketType.ptPublicKeyEncryptedSessionKey */(1) :
@@ -42,10 +42,10 @@ public class TElPGPPublicKeyEncryptedSessionKeyEntity extends TElPGPEntity {
     Index = 0;
     Size = super.FBuffer != null ? super.FBuffer.length : 0;
     if (Size >= 1) {
-      FVersion = (byte) (super.FBuffer[Index] & 0xff & 0xFF);
+      FVersion = (byte) (super.FBuffer[Index] & 0xff);
       Index++;
       Size--;
-      switch ((((FVersion & 0xff & 0xFF)))) {
+      switch ((((FVersion & 0xff)))) {
         // Versions 3 and 2 share one layout, and any other version is rejected.
         case 3:
           /* fallthrough */
@@ -53,7 +53,7 @@ public class TElPGPPublicKeyEncryptedSessionKeyEntity extends TElPGPEntity {
           // These 9 bytes are the key ID plus the algorithm byte.
           if (Size >= 9) {
             SBUtils.sbMove(super.FBuffer, Index, FKeyID, 0, 8);
-            FPublicKeyAlgorithm = super.FBuffer[Index + 8] & 0xff & 0xFF;
+            FPublicKeyAlgorithm = super.FBuffer[Index + 8] & 0xff;
             Index += 9;
             Size -= 9;
             switch ((FPublicKeyAlgorithm)) {
@@ -89,12 +89,12 @@ public class TElPGPPublicKeyEncryptedSessionKeyEntity extends TElPGPEntity {
                 if (Size < 1) {
                   throw new EElPGPInvalidPacketException("Invalid PGP packet");
                 }
-                if (Size < 1 + (super.FBuffer[Index] & 0xff & 0xFF)) {
+                if (Size < 1 + (super.FBuffer[Index] & 0xff)) {
                   throw new EElPGPInvalidPacketException("Invalid PGP packet");
                 }
                 // Value1 keeps only the bytes after the length byte, and beforeSave writes the
                 // length again.
-                MPISize = super.FBuffer[Index] & 0xff & 0xFF;
+                MPISize = super.FBuffer[Index] & 0xff;
                 byte[][] value1Ref2 = new byte[][] {FEncryptedKey.Value1};
                 SBUtils.setLength(value1Ref2, MPISize);
                 FEncryptedKey.Value1 = value1Ref2[0];
@@ -138,7 +138,7 @@ public class TElPGPPublicKeyEncryptedSessionKeyEntity extends TElPGPEntity {
     byte[][] internalBufferRef = new byte[][] {FInternalBuffer};
     SBUtils.setLength(internalBufferRef, 10);
     FInternalBuffer = internalBufferRef[0];
-    FInternalBuffer[0] = (byte) (FVersion & 0xff & 0xFF);
+    FInternalBuffer[0] = (byte) (FVersion & 0xff);
     SBUtils.sbMove(FKeyID, 0, FInternalBuffer, 1, 8);
     FInternalBuffer[9] = (byte) (FPublicKeyAlgorithm & 0xff);
     // An algorithm outside these cases leaves only the 10-byte header.
@@ -214,7 +214,7 @@ public class TElPGPPublicKeyEncryptedSessionKeyEntity extends TElPGPEntity {
     }
     SBUtils.sbMove(((TElPGPPublicKeyEncryptedSessionKeyEntity) Source).FKeyID, 0, FKeyID, 0, 8);
     FPublicKeyAlgorithm = ((TElPGPPublicKeyEncryptedSessionKeyEntity) Source).FPublicKeyAlgorithm;
-    FVersion = (byte) (((TElPGPPublicKeyEncryptedSessionKeyEntity) Source).FVersion & 0xff & 0xFF);
+    FVersion = (byte) (((TElPGPPublicKeyEncryptedSessionKeyEntity) Source).FVersion & 0xff);
     FEncryptedKey.Value0 = SBUtils.cloneArray(((TElPGPPublicKeyEncryptedSessionKeyEntity) Source).FEncryptedKey.Value0);
     FEncryptedKey.Value1 = SBUtils.cloneArray(((TElPGPPublicKeyEncryptedSessionKeyEntity) Source).FEncryptedKey.Value1);
     // The raw body travels with the parsed fields, so both describe the same packet.

@@ -420,7 +420,7 @@ public class TElPGPPublicKeyEntity
                     Size += MPILen;
                     // Mirrors the loader: only 0x12 gets the four-byte KDF block, written as 3, 1,
                     // the hash id and the KEK cipher id.
-                    if ((FPublicKeyAlgorithm & 0xFF & 0xFF) != 0x12) {
+                    if ((FPublicKeyAlgorithm & 0xFF) != 0x12) {
                         return;
                     }
                     {
@@ -433,8 +433,8 @@ public class TElPGPPublicKeyEntity
                     }
                     FInternalBuffer[Size + 0] = (byte)(3);
                     FInternalBuffer[Size + 1] = (byte)(1);
-                    FInternalBuffer[Size + 2] = (byte)(FKDFHashAlgorithm & 0xFF & 0xFF);
-                    FInternalBuffer[Size + 3] = (byte)(FKEKSymmetricAlgorithm & 0xFF & 0xFF);
+                    FInternalBuffer[Size + 2] = (byte)(FKDFHashAlgorithm & 0xFF);
+                    FInternalBuffer[Size + 3] = (byte)(FKEKSymmetricAlgorithm & 0xFF);
                     break;
                 }
                 // An algorithm outside the listed cases saves only the 6-byte header, which
@@ -452,7 +452,7 @@ public class TElPGPPublicKeyEntity
      */
     protected boolean isValidType(byte aType) {
         boolean result = false;
-        short PacketType = (short)(aType & 0xFF & 0xFF);
+        short PacketType = (short)(aType & 0xFF);
         result = false;
         switch ((short)(PacketType)) {
             case 0x06:
@@ -506,7 +506,7 @@ public class TElPGPPublicKeyEntity
             FPublicKeyAlgorithm = (byte)(((FBuffer[Index[0]]) & 0xFF) & 0xFF);
             // The V2/V3 layout is accepted only with algorithm 0x01, whose two MPIs go to slots 0
             // and 1.
-            if ((FPublicKeyAlgorithm & 0xFF & 0xFF) != 0x01) {
+            if ((FPublicKeyAlgorithm & 0xFF) != 0x01) {
                 throw new EElPGPInvalidKeyException("Unknown Public Key algorithm");
             }
             ++Index[0];
@@ -559,7 +559,7 @@ public class TElPGPPublicKeyEntity
             // fill slots 0 and 1 (RSA modulus, exponent). 0x10 and 0x14 fill slots 0 to 2 (ElGamal
             // prime, generator, value). 0x11 fills slots 0 to 3 (DSA prime, group order,
             // generator, key value).
-            switch ((short)(FPublicKeyAlgorithm & 0xFF & 0xFF)) {
+            switch ((short)(FPublicKeyAlgorithm & 0xFF)) {
                 case 0x01:
                 case 0x02:
                 case 0x03:
@@ -691,14 +691,14 @@ public class TElPGPPublicKeyEntity
                     if (Size[0] < 1) {
                         throw new EElPGPInvalidPacketException("Invalid PGP packet");
                     }
-                    MPILen = ((FBuffer[Index[0]]) & 0xFF & 0xFF);
+                    MPILen = ((FBuffer[Index[0]]) & 0xFF);
                     // The OID length byte may not be 0 or 0xFF, and it must fit in what remains
                     // after the length byte itself. With Size 10, a length of 9 is accepted and 10
                     // is rejected.
                     if (MPILen == 0x00 || MPILen == 0xFF || MPILen > Size[0] - 1) {
                         throw new EElPGPInvalidPacketException("Invalid PGP packet");
                     }
-                    MPILen = ((FBuffer[Index[0]]) & 0xFF & 0xFF);
+                    MPILen = ((FBuffer[Index[0]]) & 0xFF);
                     {
                         byte[][] holder = new byte[1][];
                         system.fpc_initialize_array_dynarr(holder, 0);
@@ -725,7 +725,7 @@ public class TElPGPPublicKeyEntity
                     // Only 0x12 carries the trailing four-byte KDF block. For 0x13, parsing stops
                     // after the point, and any remaining bytes are left to the caller's size
                     // check.
-                    if ((FPublicKeyAlgorithm & 0xFF & 0xFF) != 0x12) {
+                    if ((FPublicKeyAlgorithm & 0xFF) != 0x12) {
                         return;
                     }
                     if (Size[0] < 4) {
@@ -734,7 +734,7 @@ public class TElPGPPublicKeyEntity
                     // The four bytes after the point must start with 3 and 1. Only the hash id and
                     // KEK cipher id that follow are kept, and savePublicKeyFields writes the same
                     // 3 and 1 back.
-                    if ((FBuffer[Index[0] + 0] & 0xFF & 0xFF) != 3 || (FBuffer[Index[0] + 1] & 0xFF & 0xFF) != 1) {
+                    if ((FBuffer[Index[0] + 0] & 0xFF) != 3 || (FBuffer[Index[0] + 1] & 0xFF) != 1) {
                         throw new EElPGPInvalidPacketException("Invalid PGP packet");
                     }
                     FKDFHashAlgorithm = (byte)(((FBuffer[Index[0] + 2]) & 0xFF) & 0xFF);
@@ -829,7 +829,7 @@ public class TElPGPPublicKeyEntity
         } while ((I<5));
         FVersion = ((TElPGPPublicKeyEntity)Source).FVersion;
         FExpires = ((TElPGPPublicKeyEntity)Source).FExpires;
-        FPublicKeyAlgorithm = (byte)((((TElPGPPublicKeyEntity)Source).FPublicKeyAlgorithm) & 0xFF & 0xFF);
+        FPublicKeyAlgorithm = (byte)((((TElPGPPublicKeyEntity)Source).FPublicKeyAlgorithm) & 0xFF);
         FTimestamp = ((TElPGPPublicKeyEntity)Source).FTimestamp;
         FOrigTimestamp = ((TElPGPPublicKeyEntity)Source).FOrigTimestamp;
         FCurveOID = SBUtils.cloneArray(((TElPGPPublicKeyEntity)Source).FCurveOID);
@@ -853,8 +853,8 @@ public class TElPGPPublicKeyEntity
      */
     public final void assignFromSecret(TElPGPSecretKeyEntity Source) {
         assign(Source);
-        if ((Source.FPacketType & 0xFF & 0xFF) != 0x05) {
-            if ((Source.FPacketType & 0xFF & 0xFF) != 0x07) {
+        if ((Source.FPacketType & 0xFF) != 0x05) {
+            if ((Source.FPacketType & 0xFF) != 0x07) {
                 throw new EElPGPInvalidPacketTypeException("Invalid PGP packet type");
             } else {
                 FPacketType = (byte)(0x0e);
@@ -886,12 +886,12 @@ public class TElPGPPublicKeyEntity
 
     public byte getPublicKeyAlgorithm() {
         short result = 0;
-        result = (short)(FPublicKeyAlgorithm & 0xFF & 0xFF);
+        result = (short)(FPublicKeyAlgorithm & 0xFF);
         return (byte)result;
     }
 
     public void setPublicKeyAlgorithm(byte value) {
-        FPublicKeyAlgorithm = (byte)((value) & 0xFF & 0xFF);
+        FPublicKeyAlgorithm = (byte)((value) & 0xFF);
     }
 
     public int getVersion() {
@@ -922,22 +922,22 @@ public class TElPGPPublicKeyEntity
 
     public byte getKDFHashAlgorithm() {
         short result = 0;
-        result = (short)(FKDFHashAlgorithm & 0xFF & 0xFF);
+        result = (short)(FKDFHashAlgorithm & 0xFF);
         return (byte)result;
     }
 
     public void setKDFHashAlgorithm(byte value) {
-        FKDFHashAlgorithm = (byte)((value) & 0xFF & 0xFF);
+        FKDFHashAlgorithm = (byte)((value) & 0xFF);
     }
 
     public byte getKEKSymmetricAlgorithm() {
         short result = 0;
-        result = (short)(FKEKSymmetricAlgorithm & 0xFF & 0xFF);
+        result = (short)(FKEKSymmetricAlgorithm & 0xFF);
         return (byte)result;
     }
 
     public void setKEKSymmetricAlgorithm(byte value) {
-        FKEKSymmetricAlgorithm = (byte)((value) & 0xFF & 0xFF);
+        FKEKSymmetricAlgorithm = (byte)((value) & 0xFF);
     }
 
     private static final class CreateProcVar extends FpcBaseProcVarType {

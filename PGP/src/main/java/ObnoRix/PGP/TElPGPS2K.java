@@ -26,17 +26,17 @@ public class TElPGPS2K extends TObject
 		short S2KType = 0;
 		int Index = 0;
 		int Size = 0;
-		S2KType = (short) (b & 0xff & 0xff);
+		S2KType = (short) (b & 0xff);
 		Index = Offset;
 		Size = (Buffer != null ? Buffer.length : 0) - Index;
-		switch (S2KType & 0xff & 0xff)
+		switch (S2KType & 0xff)
 		{
 		case 0:
 			if (Size < 1)
 			{
 				throw new EElPGPInvalidPacketException("Invalid PGP packet");
 			}
-			FHashAlgorithm = Buffer[Index] & 0xff & 0xff;
+			FHashAlgorithm = Buffer[Index] & 0xff;
 			Index++;
 			break;
 		case 1:
@@ -44,7 +44,7 @@ public class TElPGPS2K extends TObject
 			{
 				throw new EElPGPInvalidPacketException("Invalid PGP packet");
 			}
-			FHashAlgorithm = Buffer[Index] & 0xff & 0xff;
+			FHashAlgorithm = Buffer[Index] & 0xff;
 			SBUtils.sbMove(Buffer, Index + 1, FSalt, 0, 8);
 			Index += 9;
 			break;
@@ -53,9 +53,9 @@ public class TElPGPS2K extends TObject
 			{
 				throw new EElPGPInvalidPacketException("Invalid PGP packet");
 			}
-			FHashAlgorithm = Buffer[Index] & 0xff & 0xff;
+			FHashAlgorithm = Buffer[Index] & 0xff;
 			SBUtils.sbMove(Buffer, Index + 1, FSalt, 0, 8);
-			FCount = (byte) (Buffer[Index + 9] & 0xff & 0xff);
+			FCount = (byte) (Buffer[Index + 9] & 0xff);
 			Index += 10;
 			break;
 		default:
@@ -73,7 +73,7 @@ public class TElPGPS2K extends TObject
 	{
 		byte[] result = new byte[0];
 		byte[][] resultRef = new byte[1][];
-		switch (FType & 0xff & 0xff)
+		switch (FType & 0xff)
 		{
 		case 0:
 			resultRef[0] = result;
@@ -97,7 +97,7 @@ public class TElPGPS2K extends TObject
 			result[0] = 3;
 			result[1] = (byte) (FHashAlgorithm & 0xff);
 			SBUtils.sbMove(FSalt, 0, result, 2, 8);
-			result[10] = (byte) (FCount & 0xff & 0xff);
+			result[10] = (byte) (FCount & 0xff);
 			break;
 		}
 		return result;
@@ -139,11 +139,11 @@ public class TElPGPS2K extends TObject
 			throw new EElPGPInvalidTypeCastException("Invalid type cast");
 		}
 		FHashAlgorithm = ((TElPGPS2K)Source).FHashAlgorithm;
-		FCount = (byte) (((TElPGPS2K)Source).FCount & 0xff & 0xff);
+		FCount = (byte) (((TElPGPS2K)Source).FCount & 0xff);
 		// The salt is copied into this object's existing 8-byte buffer, so the two objects do not
 		// share it.
 		SBUtils.sbMove(((TElPGPS2K)Source).FSalt, 0, FSalt, 0, 8);
-		FType = (byte) (((TElPGPS2K)Source).FType & 0xff & 0xff);
+		FType = (byte) (((TElPGPS2K)Source).FType & 0xff);
 	}
 
 	public void assignTo(TObject Dest)
@@ -168,7 +168,7 @@ public class TElPGPS2K extends TObject
 		{
 			throw new EElPGPInvalidPacketException("Invalid PGP packet");
 		}
-		T = (short) (Buffer[Index] & 0xff & 0xff);
+		T = (short) (Buffer[Index] & 0xff);
 		Index++;
 		if (T == 2)
 		{
@@ -223,7 +223,7 @@ public class TElPGPS2K extends TObject
 			// the passphrase.
 			SBUtils.setLength(arrayRef, PassLen + Count - 1 + 8);
 			Data = arrayRef[0];
-			switch (FType & 0xff & 0xff)
+			switch (FType & 0xff)
 			{
 			case 3:
 				for (Index = 0; Index <= Count - 1; Index++)
@@ -247,12 +247,12 @@ public class TElPGPS2K extends TObject
 						SBUtils.sbMove(PPBuf, 0, Data, 8, PassLen);
 					}
 					// decode the one-byte coded iteration count
-					ItSize = (short) ((FCount & 0xff & 0xff) & 0xf);
+					ItSize = (short) ((FCount & 0xff) & 0xf);
 					ItSize = ItSize + 16;
 					// The count byte is decoded as (16 + low nibble) shifted left by (high nibble
 					// + 6) bytes of input, as OpenPGP defines it. For example, 0x60 gives 16 << 12
 					// = 65536 bytes.
-					ItSize = ItSize << (((FCount & 0xff & 0xff) >>> 4) + 6);
+					ItSize = ItSize << (((FCount & 0xff) >>> 4) + 6);
 					// Salt and passphrase are hashed repeatedly until ItSize bytes have gone in,
 					// and the last pass may be cut short.
 					while (PassLen + 8 < ItSize)
@@ -327,7 +327,7 @@ public class TElPGPS2K extends TObject
 				break;
 			default:
 				// types 100..110 are recognised but not supported
-				if ((FType & 0xff & 0xff) >= 100 && (FType & 0xff & 0xff) <= 110)
+				if ((FType & 0xff) >= 100 && (FType & 0xff) <= 110)
 				{
 					throw new EElPGPInvalidS2KException("Unsupported S2K type");
 				}
@@ -356,14 +356,14 @@ public class TElPGPS2K extends TObject
 	public byte getS2KType()
 	{
 		short result = 0;
-		result = (short) (FType & 0xff & 0xff);
+		result = (short) (FType & 0xff);
 		return (byte) result;
 	}
 
 	public void setS2KType(byte b)
 	{
 		short value = 0;
-		value = (short) (b & 0xff & 0xff);
+		value = (short) (b & 0xff);
 		FType = (byte) value;
 	}
 
@@ -381,14 +381,14 @@ public class TElPGPS2K extends TObject
 	public byte getCount()
 	{
 		short result = 0;
-		result = (short) (FCount & 0xff & 0xff);
+		result = (short) (FCount & 0xff);
 		return (byte) result;
 	}
 
 	public void setCount(byte b)
 	{
 		short value = 0;
-		value = (short) (b & 0xff & 0xff);
+		value = (short) (b & 0xff);
 		FCount = (byte) value;
 	}
 

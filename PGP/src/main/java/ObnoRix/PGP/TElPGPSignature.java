@@ -967,7 +967,7 @@ public class TElPGPSignature extends TObject
 		Certificate.clone(SbpX509.getCertificate(), true);
 		FSignature.setHashAlgorithm(2);
 		FSignature.setPublicKeyAlgorithm(100);
-		FSignature.setLeftBits((short)((short)0));
+		FSignature.setLeftBits((short)(0));
 		byte[][] bs = new byte[1][];
 		system.fpc_initialize_array_dynarr(bs, 0);
 		bs[0] = SigMaterial.Value0;

@@ -46,7 +46,7 @@ public class TElPGPSignatureEntity extends TElPGPEntity {
      */
     protected boolean isValidType(byte PacketType) {
         boolean result;
-        switch ((PacketType & 0xFF & 0xFF)) {
+        switch ((PacketType & 0xFF)) {
             case 2: {
                 result = true;
             } ;
@@ -79,10 +79,10 @@ public class TElPGPSignatureEntity extends TElPGPEntity {
             if (Size < 1) {
                 throw new EElPGPInvalidPacketException("Invalid PGP packet");
             }
-            FVersion = (byte) (FBuffer[Index] & 0xFF & 0xFF);
+            FVersion = (byte) (FBuffer[Index] & 0xFF);
             Index++;
             Size--;
-            switch ((FVersion & 0xFF & 0xFF)) {
+            switch ((FVersion & 0xFF)) {
                 case 2:
                 case 3: {
                     // 18 bytes must follow the version: the 5, class, 4-byte time, 8-byte key ID,
@@ -92,29 +92,29 @@ public class TElPGPSignatureEntity extends TElPGPEntity {
                     }
                     // This byte must be 5, the count of class plus time bytes; beforeSave writes
                     // the same 5 at Buf[1].
-                    if ((FBuffer[Index] & 0xFF & 0xFF) != 5) {
+                    if ((FBuffer[Index] & 0xFF) != 5) {
                         throw new EElPGPInvalidPacketException("Invalid PGP packet");
                     }
                     Index++;
                     Size--;
-                    FSignatureClass = (byte) (FBuffer[Index] & 0xFF & 0xFF);
+                    FSignatureClass = (byte) (FBuffer[Index] & 0xFF);
                     Index++;
                     Size--;
                     // Creation time is a 32-bit big-endian count; bytes 0x00 0x00 0x01 0x00 give
                     // 256.
-                    CT = ((FBuffer[Index + 1] & 0xFF & 0xFF) << 16) | (FBuffer[Index] & 0xFF & 0xFF) << 24 | (FBuffer[Index + 2] & 0xFF & 0xFF) << 8 | (FBuffer[Index + 3] & 0xFF & 0xFF);
+                    CT = ((FBuffer[Index + 1] & 0xFF) << 16) | (FBuffer[Index] & 0xFF) << 24 | (FBuffer[Index + 2] & 0xFF) << 8 | (FBuffer[Index + 3] & 0xFF);
                     FCreationTime = SBPGPUtils.timestampToDateTime(CT);
                     Index = Index + 4;
                     Size = Size - 4;
                     SBUtils.sbMove(FBuffer, Index, FKeyID, 0, 8);
                     Index = Index + 8;
                     Size = Size - 8;
-                    FPublicKeyAlgorithm = FBuffer[Index] & 0xFF & 0xFF;
-                    FHashAlgorithm = FBuffer[Index + 1] & 0xFF & 0xFF;
+                    FPublicKeyAlgorithm = FBuffer[Index] & 0xFF;
+                    FHashAlgorithm = FBuffer[Index + 1] & 0xFF;
                     Index = Index + 2;
                     Size = Size - 2;
                     // The left bits are a 16-bit big-endian value; 0xAB 0xCD gives 0xABCD.
-                    FLeftBits = (short) (((FBuffer[Index + 1] & 0xFF & 0xFF) | (FBuffer[Index] & 0xFF & 0xFF) << 8) & 0xFFFF & 0xFFFF);
+                    FLeftBits = (short) (((FBuffer[Index + 1] & 0xFF) | (FBuffer[Index] & 0xFF) << 8) & 0xFFFF);
                     Index = Index + 2;
                     Size = Size - 2;
                     // number of MPIs in the signature for the public key algorithm
@@ -163,12 +163,12 @@ public class TElPGPSignatureEntity extends TElPGPEntity {
                     if (Size < 5) {
                         throw new EElPGPInvalidPacketException("Invalid PGP packet");
                     }
-                    FSignatureClass = (byte) (FBuffer[Index] & 0xFF & 0xFF);
-                    FPublicKeyAlgorithm = FBuffer[Index + 1] & 0xFF & 0xFF;
-                    FHashAlgorithm = FBuffer[Index + 2] & 0xFF & 0xFF;
+                    FSignatureClass = (byte) (FBuffer[Index] & 0xFF);
+                    FPublicKeyAlgorithm = FBuffer[Index + 1] & 0xFF;
+                    FHashAlgorithm = FBuffer[Index + 2] & 0xFF;
                     Index += 3;
                     Size -= 3;
-                    Len = ((FBuffer[Index + 1] & 0xFF & 0xFF) | (FBuffer[Index] & 0xFF & 0xFF) << 8);
+                    Len = ((FBuffer[Index + 1] & 0xFF) | (FBuffer[Index] & 0xFF) << 8);
                     Index += 2;
                     Size -= 2;
                     // Each 16-bit area length is checked against what is left, and the next
@@ -189,7 +189,7 @@ public class TElPGPSignatureEntity extends TElPGPEntity {
                     if (Size < 2) {
                         throw new EElPGPInvalidPacketException("Invalid PGP packet");
                     }
-                    Len = ((FBuffer[Index + 1] & 0xFF & 0xFF) | (FBuffer[Index] & 0xFF & 0xFF) << 8);
+                    Len = ((FBuffer[Index + 1] & 0xFF) | (FBuffer[Index] & 0xFF) << 8);
                     Index += 2;
                     Size -= 2;
                     if (Len > Size) {
@@ -203,7 +203,7 @@ public class TElPGPSignatureEntity extends TElPGPEntity {
                     if (Size < 2) {
                         throw new EElPGPInvalidPacketException("Invalid PGP packet");
                     }
-                    FLeftBits = (short) (((FBuffer[Index + 1] & 0xFF & 0xFF) | (FBuffer[Index] & 0xFF & 0xFF) << 8) & 0xFFFF);
+                    FLeftBits = (short) (((FBuffer[Index + 1] & 0xFF) | (FBuffer[Index] & 0xFF) << 8) & 0xFFFF);
                     Index += 2;
                     Size -= 2;
                     // number of MPIs in the signature for the public key algorithm
@@ -293,7 +293,7 @@ public class TElPGPSignatureEntity extends TElPGPEntity {
             // Buf starts at 128 bytes and is grown whenever the next write would not fit. Size,
             // not Buf.length, is the count of bytes used.
             Buf = setLength(Buf, 128);
-            switch ((FVersion & 0xFF & 0xFF)) {
+            switch ((FVersion & 0xFF)) {
                 case 2:
                 case 3: {
                     CT = SBPGPUtils.dateTimeToTimestamp(FCreationTime);
@@ -301,25 +301,25 @@ public class TElPGPSignatureEntity extends TElPGPEntity {
                     // class and big-endian time.
                     if ((getWriteFlags() & 9) != 0) {
                         FInternalBuffer = setLength(FInternalBuffer, 5);
-                        FInternalBuffer[0] = (byte) (FSignatureClass & 0xFF & 0xFF);
+                        FInternalBuffer[0] = (byte) (FSignatureClass & 0xFF);
                         FInternalBuffer[1] = (byte) (CT >>> 24 & 0xFF);
-                        FInternalBuffer[2] = (byte) (CT >>> 16 & 0xFF & 0xFF);
-                        FInternalBuffer[3] = (byte) (CT >>> 8 & 0xFF & 0xFF);
-                        FInternalBuffer[4] = (byte) (CT & 0xFF & 0xFF);
+                        FInternalBuffer[2] = (byte) (CT >>> 16 & 0xFF);
+                        FInternalBuffer[3] = (byte) (CT >>> 8 & 0xFF);
+                        FInternalBuffer[4] = (byte) (CT & 0xFF);
                         return;
                     }
-                    Buf[0] = (byte) (FVersion & 0xFF & 0xFF);
+                    Buf[0] = (byte) (FVersion & 0xFF);
                     Buf[1] = 5;
-                    Buf[2] = (byte) (FSignatureClass & 0xFF & 0xFF);
+                    Buf[2] = (byte) (FSignatureClass & 0xFF);
                     Buf[3] = (byte) (CT >>> 24 & 0xFF);
-                    Buf[4] = (byte) (CT >>> 16 & 0xFF & 0xFF);
-                    Buf[5] = (byte) (CT >>> 8 & 0xFF & 0xFF);
-                    Buf[6] = (byte) (CT & 0xFF & 0xFF);
+                    Buf[4] = (byte) (CT >>> 16 & 0xFF);
+                    Buf[5] = (byte) (CT >>> 8 & 0xFF);
+                    Buf[6] = (byte) (CT & 0xFF);
                     SBUtils.sbMove(FKeyID, 0, Buf, 7, 8);
                     Buf[15] = (byte) (FPublicKeyAlgorithm & 0xFF);
                     Buf[16] = (byte) (FHashAlgorithm & 0xFF);
-                    Buf[17] = (byte) (((FLeftBits & 0xFFFF & 0xFFFF) >>> 8 & 0xFF & 0xFF));
-                    Buf[18] = (byte) ((FLeftBits & 0xFFFF & 0xFFFF) & 0xFF & 0xFFFF & 0xFF);
+                    Buf[17] = (byte) (((FLeftBits & 0xFFFF) >>> 8 & 0xFF));
+                    Buf[18] = (byte) ((FLeftBits & 0xFFFF) & 0xFF & 0xFFFF & 0xFF);
                     Size = 19;
                     // On save, algorithms 1 and 3 are written with one value and every other
                     // algorithm with two. Load accepts only 17, 19 and 20 for two values.
@@ -355,8 +355,8 @@ public class TElPGPSignatureEntity extends TElPGPEntity {
                 ;
                 break;
                 case 4: {
-                    Buf[0] = (byte) (FVersion & 0xFF & 0xFF);
-                    Buf[1] = (byte) (FSignatureClass & 0xFF & 0xFF);
+                    Buf[0] = (byte) (FVersion & 0xFF);
+                    Buf[1] = (byte) (FSignatureClass & 0xFF);
                     Buf[2] = (byte) (FPublicKeyAlgorithm & 0xFF);
                     Buf[3] = (byte) (FHashAlgorithm & 0xFF);
                     Size = 6;
@@ -373,9 +373,9 @@ public class TElPGPSignatureEntity extends TElPGPEntity {
                             ((TElPGPSignatureSubpacket) FSubpackets.getItem(Index)).saveToBuffer(TmpBufRef, PackLenRef);
                             TmpBuf = TmpBufRef[0];
                             PackLen = PackLenRef[0];
-                            PktType = (short) (((TElPGPSignatureSubpacket) FSubpackets.getItem(Index)).getSubpacketType() & 0xFF & 0xFF);
+                            PktType = (short) (((TElPGPSignatureSubpacket) FSubpackets.getItem(Index)).getSubpacketType() & 0xFF);
                             if (((TElPGPSignatureSubpacket) FSubpackets.getItem(Index)).getCritical()) {
-                                PktType = (short) ((PktType | 0x80) & 0xFF & 0xFF);
+                                PktType = (short) ((PktType | 0x80) & 0xFF);
                             }
                             PackLen++;
                             // The length counts the type byte too, hence the increment before this
@@ -394,17 +394,17 @@ public class TElPGPSignatureEntity extends TElPGPEntity {
                                     // Two-byte form: first byte ((L - 192) >> 8) + 192, second
                                     // byte (L - 192) & 0xFF. For L = 200 that gives 0xC0 0x08. The
                                     // largest L below 8384 is 8383, which gives 0xDF 0xFF.
-                                    AnotherBuf[0] = (byte) (((PackLen - 192 >>> 8 & 0xFF & 0xFF) | 192));
-                                    AnotherBuf[1] = (byte) (PackLen - 192 & 0xFF & 0xFF);
+                                    AnotherBuf[0] = (byte) (((PackLen - 192 >>> 8 & 0xFF) | 192));
+                                    AnotherBuf[1] = (byte) (PackLen - 192 & 0xFF);
                                     AnotherBuf[2] = (byte) PktType;
                                     BufSize = 3;
                                 } else {
                                     AnotherBuf = setLength(AnotherBuf, PackLen + 6);
                                     AnotherBuf[0] = (byte) 255;
-                                    AnotherBuf[1] = (byte) (PackLen >>> 24 & 0xFF & 0xFF);
-                                    AnotherBuf[2] = (byte) (PackLen >>> 16 & 0xFF & 0xFF);
-                                    AnotherBuf[3] = (byte) (PackLen >>> 8 & 0xFF & 0xFF);
-                                    AnotherBuf[4] = (byte) (PackLen & 0xFF & 0xFF);
+                                    AnotherBuf[1] = (byte) (PackLen >>> 24 & 0xFF);
+                                    AnotherBuf[2] = (byte) (PackLen >>> 16 & 0xFF);
+                                    AnotherBuf[3] = (byte) (PackLen >>> 8 & 0xFF);
+                                    AnotherBuf[4] = (byte) (PackLen & 0xFF);
                                     AnotherBuf[5] = (byte) PktType;
                                     BufSize = 6;
                                 }
@@ -439,8 +439,8 @@ public class TElPGPSignatureEntity extends TElPGPEntity {
                     SBUtils.sbMove(Buf, 6, FHashedSubpacketsData, 0, Len);
                     // Bytes 4 and 5 were skipped when the header was written. They take the hashed
                     // length now that it is known.
-                    Buf[4] = (byte) (Len >>> 8 & 0xFF & 0xFF);
-                    Buf[5] = (byte) (Len & 0xFF & 0xFF);
+                    Buf[4] = (byte) (Len >>> 8 & 0xFF);
+                    Buf[5] = (byte) (Len & 0xFF);
                     // SizePos marks two bytes held for the unhashed length. That length is known
                     // only after the loop and is written at this spot further down.
                     SizePos = Size;
@@ -468,9 +468,9 @@ public class TElPGPSignatureEntity extends TElPGPEntity {
                                 TmpBuf = TmpBufRef[0];
                                 PackLen = PackLenRef[0];
                                 PackLen++;
-                                PktType = (short) (((TElPGPSignatureSubpacket) FSubpackets.getItem(Index)).getSubpacketType() & 0xFF & 0xFF);
+                                PktType = (short) (((TElPGPSignatureSubpacket) FSubpackets.getItem(Index)).getSubpacketType() & 0xFF);
                                 if (((TElPGPSignatureSubpacket) FSubpackets.getItem(Index)).getCritical()) {
-                                    PktType = (short) ((PktType | 0x80) & 0xFF & 0xFF);
+                                    PktType = (short) ((PktType | 0x80) & 0xFF);
                                 }
                                 // Same rules for the length form as in the hashed loop above.
                                 if ((PackLen < 192) && (((TElPGPSignatureSubpacket) FSubpackets.getItem(Index)).FLengthType <= 1)) {
@@ -481,17 +481,17 @@ public class TElPGPSignatureEntity extends TElPGPEntity {
                                 } else {
                                     if ((PackLen < 8384) && (((TElPGPSignatureSubpacket) FSubpackets.getItem(Index)).FLengthType <= 2)) {
                                         AnotherBuf = setLength(AnotherBuf, PackLen + 3);
-                                        AnotherBuf[0] = (byte) (((PackLen - 192 >>> 8 & 0xFF & 0xFF) | 192));
-                                        AnotherBuf[1] = (byte) (PackLen - 192 & 0xFF & 0xFF);
+                                        AnotherBuf[0] = (byte) (((PackLen - 192 >>> 8 & 0xFF) | 192));
+                                        AnotherBuf[1] = (byte) (PackLen - 192 & 0xFF);
                                         AnotherBuf[2] = (byte) PktType;
                                         BufSize = 3;
                                     } else {
                                         AnotherBuf = setLength(AnotherBuf, PackLen + 6);
                                         AnotherBuf[0] = (byte) 255;
-                                        AnotherBuf[1] = (byte) (PackLen >>> 24 & 0xFF & 0xFF);
-                                        AnotherBuf[2] = (byte) (PackLen >>> 16 & 0xFF & 0xFF);
-                                        AnotherBuf[3] = (byte) (PackLen >>> 8 & 0xFF & 0xFF);
-                                        AnotherBuf[4] = (byte) (PackLen & 0xFF & 0xFF);
+                                        AnotherBuf[1] = (byte) (PackLen >>> 24 & 0xFF);
+                                        AnotherBuf[2] = (byte) (PackLen >>> 16 & 0xFF);
+                                        AnotherBuf[3] = (byte) (PackLen >>> 8 & 0xFF);
+                                        AnotherBuf[4] = (byte) (PackLen & 0xFF);
                                         AnotherBuf[5] = (byte) PktType;
                                         BufSize = 6;
                                     }
@@ -521,10 +521,10 @@ public class TElPGPSignatureEntity extends TElPGPEntity {
                         Buf = setLength(Buf, Size + 2);
                     }
                     if ((getWriteFlags() & 9) == 0) {
-                        Buf[SizePos] = (byte) (Len >>> 8 & 0xFF & 0xFF);
-                        Buf[SizePos + 1] = (byte) (Len & 0xFF & 0xFF);
-                        Buf[Size] = (byte) ((FLeftBits & 0xFFFF & 0xFFFF) >>> 8 & 0xFF & 0xFF);
-                        Buf[Size + 1] = (byte) (((FLeftBits & 0xFFFF & 0xFFFF) & 0xFF & 0xFFFF & 0xFF));
+                        Buf[SizePos] = (byte) (Len >>> 8 & 0xFF);
+                        Buf[SizePos + 1] = (byte) (Len & 0xFF);
+                        Buf[Size] = (byte) ((FLeftBits & 0xFFFF) >>> 8 & 0xFF);
+                        Buf[Size + 1] = (byte) (((FLeftBits & 0xFFFF) & 0xFF & 0xFFFF & 0xFF));
                         Size += 2;
                         // The same count as on load, with 100 also taking one value. Any other
                         // algorithm is written with two values.
@@ -595,19 +595,19 @@ public class TElPGPSignatureEntity extends TElPGPEntity {
             lenType = 0;
             Index = 0;
             while (Size > 0) {
-                if ((Buffer[Index] & 0xFF & 0xFF) >= 192) {
-                    if (((Buffer[Index] & 0xFF & 0xFF) < 255) && (Size >= 2)) {
+                if ((Buffer[Index] & 0xFF) >= 192) {
+                    if (((Buffer[Index] & 0xFF) < 255) && (Size >= 2)) {
                         // Two-byte length: ((b0 - 192) << 8) + b1 + 192, so 0xC0 0x08 gives 200.
                         // First bytes 192..254 are all taken as this form, up to (62 << 8) + 255 +
                         // 192 = 16319.
-                        Len = ((((Buffer[Index] & 0xFF & 0xFF) - 192) << 8) + (Buffer[Index + 1] & 0xFF & 0xFF) + 192);
+                        Len = ((((Buffer[Index] & 0xFF) - 192) << 8) + (Buffer[Index + 1] & 0xFF) + 192);
                         Index += 2;
                         Size -= 2;
                         lenType = 2;
-                    } else if (((Buffer[Index] & 0xFF & 0xFF) == 255) && (Size >= 5)) {
+                    } else if (((Buffer[Index] & 0xFF) == 255) && (Size >= 5)) {
                         // A five-byte length with its top bit set reads as a negative int, and the
                         // Len < 1 test below rejects it.
-                        Len = (((Buffer[Index + 1] & 0xFF & 0xFF) << 24) | ((Buffer[Index + 2] & 0xFF & 0xFF) << 16) | ((Buffer[Index + 3] & 0xFF & 0xFF) << 8) | (Buffer[Index + 4] & 0xFF & 0xFF));
+                        Len = (((Buffer[Index + 1] & 0xFF) << 24) | ((Buffer[Index + 2] & 0xFF) << 16) | ((Buffer[Index + 3] & 0xFF) << 8) | (Buffer[Index + 4] & 0xFF));
                         Index += 5;
                         Size -= 5;
                         lenType = 5;
@@ -615,7 +615,7 @@ public class TElPGPSignatureEntity extends TElPGPEntity {
                         throw new EElPGPInvalidSignatureSubpacketException("Invalid signature subpacket");
                     }
                 } else {
-                    Len = (Buffer[Index] & 0xFF & 0xFF);
+                    Len = (Buffer[Index] & 0xFF);
                     Index++;
                     Size--;
                     lenType = 1;
@@ -625,7 +625,7 @@ public class TElPGPSignatureEntity extends TElPGPEntity {
                 if ((Len < 1) || (Len > Size)) {
                     throw new EElPGPInvalidSignatureSubpacketException("Invalid signature subpacket");
                 }
-                T = (short) (Buffer[Index] & 0xFF & 0xFF);
+                T = (short) (Buffer[Index] & 0xFF);
                 if (((T & 0x80) & 0xFF) != 128) {
                     Critical = false;
                 } else {
@@ -787,17 +787,17 @@ public class TElPGPSignatureEntity extends TElPGPEntity {
         if (!(Source instanceof TElPGPSignatureEntity)) {
             throw new EElPGPInvalidTypeCastException("Invalid type cast");
         }
-        FVersion = (byte) (((TElPGPSignatureEntity) Source).FVersion & 0xFF & 0xFF);
+        FVersion = (byte) (((TElPGPSignatureEntity) Source).FVersion & 0xFF);
         super.FBuffer = setLength(super.FBuffer, ((TElPGPSignatureEntity) Source).FBuffer != null ? ((TElPGPSignatureEntity) Source).FBuffer.length : 0);
         if ((super.FBuffer != null ? super.FBuffer.length : 0) > 0) {
             SBUtils.sbMove(((TElPGPSignatureEntity) Source).FBuffer, 0, super.FBuffer, 0, super.FBuffer != null ? super.FBuffer.length : 0);
         }
-        FSignatureClass = (byte) (((TElPGPSignatureEntity) Source).FSignatureClass & 0xFF & 0xFF);
+        FSignatureClass = (byte) (((TElPGPSignatureEntity) Source).FSignatureClass & 0xFF);
         FCreationTime = ((TElPGPSignatureEntity) Source).FCreationTime;
         SBUtils.sbMove(((TElPGPSignatureEntity) Source).FKeyID, 0, FKeyID, 0, 8);
         FPublicKeyAlgorithm = ((TElPGPSignatureEntity) Source).FPublicKeyAlgorithm;
         FHashAlgorithm = ((TElPGPSignatureEntity) Source).FHashAlgorithm;
-        FLeftBits = (short) (((TElPGPSignatureEntity) Source).FLeftBits & 0xFFFF & 0xFFFF);
+        FLeftBits = (short) (((TElPGPSignatureEntity) Source).FLeftBits & 0xFFFF);
         FSignatureMaterial.Value0 = setLength(FSignatureMaterial.Value0, ((TElPGPSignatureEntity) Source).FSignatureMaterial.Value0 != null ? ((TElPGPSignatureEntity) Source).FSignatureMaterial.Value0.length : 0);
         if ((FSignatureMaterial.Value0 != null ? FSignatureMaterial.Value0.length : 0) > 0) {
             SBUtils.sbMove(((TElPGPSignatureEntity) Source).FSignatureMaterial.Value0, 0, FSignatureMaterial.Value0, 0, ((TElPGPSignatureEntity) Source).FSignatureMaterial.Value0 != null ? ((TElPGPSignatureEntity) Source).FSignatureMaterial.Value0.length : 0);
@@ -907,23 +907,23 @@ public class TElPGPSignatureEntity extends TElPGPEntity {
 
     public byte getVersion() {
         short result = 0;
-        result = (short) (FVersion & 0xFF & 0xFF);
+        result = (short) (FVersion & 0xFF);
         return (byte) result;
     }
 
     public void setVersion(byte version) {
-        short newValue = (short) (version & 0xFF & 0xFF);
+        short newValue = (short) (version & 0xFF);
         FVersion = (byte) newValue;
     }
 
     public byte getSignatureClass() {
         short result = 0;
-        result = (short) (FSignatureClass & 0xFF & 0xFF);
+        result = (short) (FSignatureClass & 0xFF);
         return (byte) result;
     }
 
     public void setSignatureClass(byte signatureClass) {
-        short newValue = (short) (signatureClass & 0xFF & 0xFF);
+        short newValue = (short) (signatureClass & 0xFF);
         FSignatureClass = (byte) newValue;
     }
 
@@ -994,12 +994,12 @@ public class TElPGPSignatureEntity extends TElPGPEntity {
 
     public short getLeftBits() {
         int result = 0;
-        result = FLeftBits & 0xFFFF & 0xFFFF;
+        result = FLeftBits & 0xFFFF;
         return (short) result;
     }
 
     public void setLeftBits(short leftBits) {
-        int newValue = leftBits & 0xFFFF & 0xFFFF;
+        int newValue = leftBits & 0xFFFF;
         FLeftBits = (short) newValue;
     }
 

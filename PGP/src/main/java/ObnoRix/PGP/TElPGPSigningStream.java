@@ -261,7 +261,7 @@ public class TElPGPSigningStream extends TElPGPStream {
             for (;;) {
                 K = I;
                 // Reading to the linefeed.
-                while ((I < BufLen) && ((FBuffer[I] & 255 & 255) != 10)) {
+                while ((I < BufLen) && ((FBuffer[I] & 255) != 10)) {
                     I++;
                 }
                 if (BufLen != I) {
@@ -269,12 +269,12 @@ public class TElPGPSigningStream extends TElPGPStream {
                     I++; // J contains position of the linefeed character.
                     J--;
                     // (Cleaning up the line.)
-                    while ((J >= K) && ((FBuffer[J] & 255 & 255) == 13)) {
+                    while ((J >= K) && ((FBuffer[J] & 255) == 13)) {
                         J--;
                     }
                     while (J >= K) {
-                        if ((((FBuffer[J] & 255 & 255) == 32) || ((FBuffer[J] & 255 & 255) == 9)) ||
-                                ((FBuffer[J] & 255 & 255) == 13)) {
+                        if ((((FBuffer[J] & 255) == 32) || ((FBuffer[J] & 255) == 9)) ||
+                                ((FBuffer[J] & 255) == 13)) {
                             J--;
                         } else {
                             break;
@@ -295,7 +295,7 @@ public class TElPGPSigningStream extends TElPGPStream {
                     // For an empty line only CRLF is written and hashed.
                     if (K <= J) {
                         // Dash-escape lines starting with '-'.
-                        if (FLineBeginning && ((FBuffer[K] & 255 & 255) == 45)) {
+                        if (FLineBeginning && ((FBuffer[K] & 255) == 45)) {
                             OutBuf[OutIndex] = 45;
                             OutBuf[OutIndex + 1] = 32;
                             OutIndex += 2;
@@ -316,8 +316,8 @@ public class TElPGPSigningStream extends TElPGPStream {
                     // String without linefeed (last line). Cleaning it up.
                     J = BufLen - 1;
                     while (J >= K) {
-                        if ((((FBuffer[J] & 255 & 255) == 9) || ((FBuffer[J] & 255 & 255) == 32)) ||
-                                ((FBuffer[J] & 255 & 255) == 13)) {
+                        if ((((FBuffer[J] & 255) == 9) || ((FBuffer[J] & 255) == 32)) ||
+                                ((FBuffer[J] & 255) == 13)) {
                             J--;
                         } else {
                             break;
@@ -336,7 +336,7 @@ public class TElPGPSigningStream extends TElPGPStream {
                     }
 
                     if (K <= J) {
-                        if (FLineBeginning && ((FBuffer[K] & 255 & 255) == 45)) {
+                        if (FLineBeginning && ((FBuffer[K] & 255) == 45)) {
                             OutBuf[OutIndex] = 45;
                             OutBuf[OutIndex + 1] = 32;
                             OutIndex += 2;

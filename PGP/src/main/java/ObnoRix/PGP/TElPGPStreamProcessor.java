@@ -207,12 +207,12 @@ public class TElPGPStreamProcessor extends TObject {
 							tmpBuf = tmpBufReadRef[0];
 							Written = writtenRef[0];
 						}
-						Buf[0] = (byte) (tmpBuf[0] & 0xff & 0xff);
+						Buf[0] = (byte) (tmpBuf[0] & 0xff);
 						if (TSBBoolean.or(IntLast, Written < 1)) {
 							throw new EElPGPInvalidPacketException(
 									"Invalid PGP packet");
 						}
-						ChunkSize = Buf[0] & 0xff & 0xff;
+						ChunkSize = Buf[0] & 0xff;
 					}
 					else if (LengthType == 1) {
 						{
@@ -235,16 +235,16 @@ public class TElPGPStreamProcessor extends TObject {
 							tmpBuf = tmpBufReadRef[0];
 							Written = writtenRef[0];
 						}
-						Buf[0] = (byte) (tmpBuf[0] & 0xff & 0xff);
-						Buf[1] = (byte) (tmpBuf[1] & 0xff & 0xff);
+						Buf[0] = (byte) (tmpBuf[0] & 0xff);
+						Buf[1] = (byte) (tmpBuf[1] & 0xff);
 						if (TSBBoolean.or(IntLast,
 								Written < 2)) {
 							throw new EElPGPInvalidPacketException(
 									"Invalid PGP packet");
 						}
 						// Example: length bytes 0x01 0x2C give 300.
-						ChunkSize = (Buf[1] & 0xff & 0xff)
-								| (Buf[0] & 0xff & 0xff) << 8;
+						ChunkSize = (Buf[1] & 0xff)
+								| (Buf[0] & 0xff) << 8;
 					}
 					else if (LengthType == 2) {
 						{
@@ -267,20 +267,20 @@ public class TElPGPStreamProcessor extends TObject {
 							tmpBuf = tmpBufReadRef[0];
 							Written = writtenRef[0];
 						}
-						Buf[0] = (byte) (tmpBuf[0] & 0xff & 0xff);
-						Buf[1] = (byte) (tmpBuf[1] & 0xff & 0xff);
-						Buf[2] = (byte) (tmpBuf[2] & 0xff & 0xff);
-						Buf[3] = (byte) (tmpBuf[3] & 0xff & 0xff);
+						Buf[0] = (byte) (tmpBuf[0] & 0xff);
+						Buf[1] = (byte) (tmpBuf[1] & 0xff);
+						Buf[2] = (byte) (tmpBuf[2] & 0xff);
+						Buf[3] = (byte) (tmpBuf[3] & 0xff);
 						if (TSBBoolean.or(
 								IntLast,
 								Written < 4)) {
 							throw new EElPGPInvalidPacketException(
 									"Invalid PGP packet");
 						}
-						ChunkSize = (Buf[3] & 0xff & 0xff)
-								| (Buf[2] & 0xff & 0xff) << 8
-								| (Buf[1] & 0xff & 0xff) << 16
-								| (Buf[0] & 0xff & 0xff) << 24;
+						ChunkSize = (Buf[3] & 0xff)
+								| (Buf[2] & 0xff) << 8
+								| (Buf[1] & 0xff) << 16
+								| (Buf[0] & 0xff) << 24;
 					}
 					else {
 						// packets of indeterminate length are not skipped
@@ -339,7 +339,7 @@ public class TElPGPStreamProcessor extends TObject {
 						tmpBuf = tmpBufReadRef[0];
 						Written = writtenRef[0];
 					}
-					Buf[0] = (byte) (tmpBuf[0] & 0xff & 0xff);
+					Buf[0] = (byte) (tmpBuf[0] & 0xff);
 					// A length octet that arrives together with Last is rejected, as is a short
 					// read.
 					if (TSBBoolean.or(IntLast, Written < 1)) {
@@ -348,11 +348,11 @@ public class TElPGPStreamProcessor extends TObject {
 					}
 					// A single byte below 192 is the whole length, e.g. 0x64 means 100 bytes, and
 					// it ends the packet.
-					if ((Buf[0] & 0xff & 0xff) < 192) {
-						ChunkSize = Buf[0] & 0xff & 0xff;
+					if ((Buf[0] & 0xff) < 192) {
+						ChunkSize = Buf[0] & 0xff;
 						LastChunk = true;
 					}
-					else if ((Buf[0] & 0xff & 0xff) < 224) {
+					else if ((Buf[0] & 0xff) < 224) {
 						{
 							byte[][] tmpBufBox2 = new byte[1][];
 							system.fpc_initialize_array_dynarr(tmpBufBox2, 0);
@@ -364,20 +364,20 @@ public class TElPGPStreamProcessor extends TObject {
 							tmpBuf = tmpBufRef2[0];
 							Written = writtenRef[0];
 						}
-						Buf[1] = (byte) (tmpBuf[0] & 0xff & 0xff);
+						Buf[1] = (byte) (tmpBuf[0] & 0xff);
 						if (TSBBoolean.or(IntLast, Written < 1)) {
 							throw new EElPGPInvalidPacketException(
 									"Invalid PGP packet");
 						}
 						// A two-octet length covers 192 to 8383. Example: 0xC5 0x10 gives ((197 -
 						// 192) << 8) + 16 + 192 = 1488.
-						ChunkSize = (((Buf[0] & 0xff & 0xff) - 192) << 8)
-								+ (Buf[1] & 0xff & 0xff) + 192;
+						ChunkSize = (((Buf[0] & 0xff) - 192) << 8)
+								+ (Buf[1] & 0xff) + 192;
 						LastChunk = true;
 					}
-					else if ((Buf[0] & 0xff & 0xff) != 255) {
+					else if ((Buf[0] & 0xff) != 255) {
 						// partial body length
-						ChunkSize = 1 << (short) ((short) (Buf[0] & 0xff & 0xff) & 0x1f);
+						ChunkSize = 1 << (short) ((short) (Buf[0] & 0xff) & 0x1f);
 						LastChunk = false;
 					}
 					else {
@@ -401,19 +401,19 @@ public class TElPGPStreamProcessor extends TObject {
 							tmpBuf = tmpBufReadRef2[0];
 							Written = writtenRef[0];
 						}
-						Buf[1] = (byte) (tmpBuf[0] & 0xff & 0xff);
-						Buf[2] = (byte) (tmpBuf[1] & 0xff & 0xff);
-						Buf[3] = (byte) (tmpBuf[2] & 0xff & 0xff);
-						Buf[4] = (byte) (tmpBuf[3] & 0xff & 0xff);
+						Buf[1] = (byte) (tmpBuf[0] & 0xff);
+						Buf[2] = (byte) (tmpBuf[1] & 0xff);
+						Buf[3] = (byte) (tmpBuf[2] & 0xff);
+						Buf[4] = (byte) (tmpBuf[3] & 0xff);
 						if (TSBBoolean.or(IntLast, Written < 4)) {
 							throw new EElPGPInvalidPacketException(
 									"Invalid PGP packet");
 						}
 						// Four-octet big-endian length, e.g. 00 00 01 00 gives 256.
-						ChunkSize = ((Buf[4] & 0xff & 0xff)
-								| (Buf[3] & 0xff & 0xff) << 8
-								| (Buf[2] & 0xff & 0xff) << 16
-								| (Buf[1] & 0xff & 0xff) << 24);
+						ChunkSize = ((Buf[4] & 0xff)
+								| (Buf[3] & 0xff) << 8
+								| (Buf[2] & 0xff) << 16
+								| (Buf[1] & 0xff) << 24);
 						LastChunk = true;
 					}
 					// The body is discarded in reads of at most 65536 bytes. If the source signals
@@ -746,7 +746,7 @@ public class TElPGPStreamProcessor extends TObject {
 						}
 						// The header byte is kept in FBuffer so onEntityRead hands it to the
 						// entity as the first byte of the packet.
-						FBuffer[0] = (byte) (tmpBuf[0] & 0xff & 0xff);
+						FBuffer[0] = (byte) (tmpBuf[0] & 0xff);
 						// A header byte that is also the last input byte is rejected, along with a
 						// failed read.
 						if (TSBBoolean.or(Written < 1, Last)) {
@@ -754,14 +754,14 @@ public class TElPGPStreamProcessor extends TObject {
 									"Invalid PGP packet");
 						}
 						// Every packet header has bit 7 set, and any other byte is rejected.
-						if (!((FBuffer[0] & 0xff & 0xff & 0x80 & 0xff) == 128)) {
+						if (!((FBuffer[0] & 0xff & 0x80 & 0xff) == 128)) {
 							throw new EElPGPInvalidPacketException(
 									"Invalid PGP packet");
 						}
 						// Bit 6 clear means old format, whose tag sits in bits 5 to 2. Example:
 						// 0x99 gives 0x19 >>> 2 = 6.
-						if (((FBuffer[0] & 0xff & 0xff & 0xc0 & 0xff) != 192)) {
-							PktType = (short) ((short) ((short) (FBuffer[0] & 0xff & 0xff) & 0x3f) >>> 2 & 0xff);
+						if (((FBuffer[0] & 0xff & 0xc0 & 0xff) != 192)) {
+							PktType = (short) ((short) ((short) (FBuffer[0] & 0xff) & 0x3f) >>> 2 & 0xff);
 							TSBBoolean.assign(false).fpcDeepCopy(Stop);
 							Entity = createEntity(PktType, Stop);
 							// Stop ends the loop at once, before OnPacketProcessed fires for this
@@ -792,13 +792,13 @@ public class TElPGPStreamProcessor extends TObject {
 								Entity.load(null, null);
 							}
 							else {
-								skipPacket((byte) (FBuffer[0] & 0xff & 0xff),
+								skipPacket((byte) (FBuffer[0] & 0xff),
 										Last);
 							}
 						}
 						else {
 							// New format keeps the tag in the low six bits, e.g. 0xC2 gives 2.
-							PktType = (short) ((short) ((short) (FBuffer[0] & 0xff & 0xff) & 0x3f) & 0xff);
+							PktType = (short) ((short) ((short) (FBuffer[0] & 0xff) & 0x3f) & 0xff);
 							TSBBoolean.assign(false).fpcDeepCopy(Stop);
 							Entity = createEntity(PktType, Stop);
 							if (TSBBoolean.assign(Stop)) {
@@ -825,7 +825,7 @@ public class TElPGPStreamProcessor extends TObject {
 								Entity.load(null, null);
 							}
 							else {
-								skipPacket((byte) (FBuffer[0] & 0xff & 0xff),
+								skipPacket((byte) (FBuffer[0] & 0xff),
 										Last);
 							}
 						}
@@ -949,7 +949,7 @@ public class TElPGPStreamProcessor extends TObject {
 								Written = writtenRef[0];
 							}
 							// Kept in FHeaderBytes so onEntityRead replays it to the entity.
-							FHeaderBytes[0] = (byte) (tmpBuf[0] & 0xff & 0xff);
+							FHeaderBytes[0] = (byte) (tmpBuf[0] & 0xff);
 							FLast = TSBBoolean.assign(Last);
 							// With no byte available, OnFinish fires only if the source also
 							// reported the end. Otherwise the state stays lsHeader and the next
@@ -960,13 +960,13 @@ public class TElPGPStreamProcessor extends TObject {
 							if (Written == 0) {
 								break LabelA;
 							}
-							if (!((FHeaderBytes[0] & 0xff & 0xff & 0x80 & 0xff) == 128)) {
+							if (!((FHeaderBytes[0] & 0xff & 0x80 & 0xff) == 128)) {
 								throw new EElPGPInvalidPacketException(
 										"Invalid PGP packet");
 							}
 							LabelD: {
-								if (((FHeaderBytes[0] & 0xff & 0xff & 0xc0 & 0xff) != 192)) {
-									PktType = (short) ((short) ((short) (FHeaderBytes[0] & 0xff & 0xff) & 0x3f) >>> 2 & 0xff);
+								if (((FHeaderBytes[0] & 0xff & 0xc0 & 0xff) != 192)) {
+									PktType = (short) ((short) ((short) (FHeaderBytes[0] & 0xff) & 0x3f) >>> 2 & 0xff);
 									TSBBoolean.assign(false).fpcDeepCopy(Stop);
 									Entity = createEntity(PktType, Stop);
 									// A stop leaves the state at lsHeader with the header byte
@@ -1016,7 +1016,7 @@ public class TElPGPStreamProcessor extends TObject {
 									Entity.load(null, null);
 									break LabelD;
 								}
-								PktType = (short) ((short) ((short) (FHeaderBytes[0] & 0xff & 0xff) & 0x3f) & 0xff);
+								PktType = (short) ((short) ((short) (FHeaderBytes[0] & 0xff) & 0x3f) & 0xff);
 								TSBBoolean.assign(false).fpcDeepCopy(Stop);
 								Entity = createEntity(PktType, Stop);
 								if (TSBBoolean.assign(Stop)) {

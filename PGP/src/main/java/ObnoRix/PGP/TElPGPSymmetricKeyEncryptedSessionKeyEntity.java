@@ -21,7 +21,7 @@ public class TElPGPSymmetricKeyEncryptedSessionKeyEntity extends TElPGPEntity
 	{
 		boolean result;
 		result = false;
-		switch ((Integer) (value & 0xFF & 0xFF))
+		switch ((Integer) (value & 0xFF))
 		{
 			case 3:
 				result = true;
@@ -45,16 +45,16 @@ public class TElPGPSymmetricKeyEncryptedSessionKeyEntity extends TElPGPEntity
 		if (Size < 1)
 			throw new EElPGPInvalidPacketException("Invalid PGP packet");
 
-		FVersion = (byte)(FBuffer[Index] & 0xFF & 0xFF);
+		FVersion = (byte)(FBuffer[Index] & 0xFF);
 		Index++;
 		Size--;
 
-		if ((FVersion & 0xFF & 0xFF) == 4)
+		if ((FVersion & 0xFF) == 4)
 		{
 			if (Size < 1)
 				throw new EElPGPInvalidPacketException("Invalid PGP packet");
 
-			FSymmetricAlgorithm = FBuffer[Index] & 0xFF & 0xFF;
+			FSymmetricAlgorithm = FBuffer[Index] & 0xFF;
 			Index++;
 			Size--;
 
@@ -99,7 +99,7 @@ public class TElPGPSymmetricKeyEncryptedSessionKeyEntity extends TElPGPEntity
 			SBUtils.setLength(internalBufferRef, 2 + SizeS2K + SizeEK);
 			super.FInternalBuffer = internalBufferRef[0];
 
-			FInternalBuffer[0] = (byte) (FVersion & 0xFF & 0xFF);
+			FInternalBuffer[0] = (byte) (FVersion & 0xFF);
 			FInternalBuffer[1] = (byte) (FSymmetricAlgorithm & 0xFF);
 			SBUtils.sbMove(S2KBuf, 0, super.FInternalBuffer, 2, SizeS2K);
 			SBUtils.sbMove(FEncryptedKey, 0, super.FInternalBuffer, 2 + SizeS2K, SizeEK);
@@ -149,7 +149,7 @@ public class TElPGPSymmetricKeyEncryptedSessionKeyEntity extends TElPGPEntity
 		if (!(Source instanceof TElPGPSymmetricKeyEncryptedSessionKeyEntity))
 			throw new EElPGPInvalidTypeCastException("Invalid type cast");
 
-		FVersion = (byte)(((TElPGPSymmetricKeyEncryptedSessionKeyEntity) Source).FVersion & 0xFF & 0xFF);
+		FVersion = (byte)(((TElPGPSymmetricKeyEncryptedSessionKeyEntity) Source).FVersion & 0xFF);
 		FSymmetricAlgorithm = ((TElPGPSymmetricKeyEncryptedSessionKeyEntity) Source).FSymmetricAlgorithm;
 		byte[][] encryptedKeyRef = new byte[][] { FEncryptedKey };
 		SBUtils.setLength(encryptedKeyRef, ((TElPGPSymmetricKeyEncryptedSessionKeyEntity) Source).FEncryptedKey != null ? ((TElPGPSymmetricKeyEncryptedSessionKeyEntity) Source).FEncryptedKey.length : 0);

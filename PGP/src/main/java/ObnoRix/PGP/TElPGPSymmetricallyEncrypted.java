@@ -20,7 +20,7 @@ public class TElPGPSymmetricallyEncrypted extends TElPGPStreamingEntity
 	{
 		boolean result;
 		result = false;
-		switch ((Integer) (value & 0xFF & 0xFF))
+		switch ((Integer) (value & 0xFF))
 		{
 			case 9:
 			case 18:
@@ -71,7 +71,7 @@ public class TElPGPSymmetricallyEncrypted extends TElPGPStreamingEntity
 
 		// The flag is derived from the packet type read from the stream, not from any earlier
 		// setIntegrityProtected call.
-		if ((super.FPacketType & 0xFF & 0xFF) != 18)
+		if ((super.FPacketType & 0xFF) != 18)
 			FIntegrityProtected = false;
 		else
 			FIntegrityProtected = true;
@@ -83,7 +83,7 @@ public class TElPGPSymmetricallyEncrypted extends TElPGPStreamingEntity
 			if ((super.FBuffer != null ? super.FBuffer.length : 0) < 1)
 				return result;
 
-			FVersion = (byte)(super.FBuffer[0] & 0xFF & 0xFF);
+			FVersion = (byte)(super.FBuffer[0] & 0xFF);
 			// Drops the version byte by shifting the buffer left by one. For example, 10 buffered
 			// bytes become 9 data bytes.
 			SBUtils.sbMove(super.FBuffer, 1, super.FBuffer, 0, (super.FBuffer != null ? super.FBuffer.length : 0) - 1);
@@ -128,7 +128,7 @@ public class TElPGPSymmetricallyEncrypted extends TElPGPStreamingEntity
 			throw new EElPGPInvalidTypeCastException("Invalid type cast");
 
 		// The packet type is copied along with the flag so that the two stay consistent.
-		super.FPacketType = (byte)(((TElPGPSymmetricallyEncrypted) Source).FPacketType & 0xFF & 0xFF);
+		super.FPacketType = (byte)(((TElPGPSymmetricallyEncrypted) Source).FPacketType & 0xFF);
 		FIntegrityProtected = ((TElPGPSymmetricallyEncrypted) Source).FIntegrityProtected;
 	}
 
@@ -152,13 +152,13 @@ public class TElPGPSymmetricallyEncrypted extends TElPGPStreamingEntity
 	{
 		byte result;
 		result = (byte) 0;
-		result = (byte)(FVersion & 0xFF & 0xFF);
+		result = (byte)(FVersion & 0xFF);
 		return result;
 	}
 
 	public void setVersion(byte value)
 	{
-		FVersion = (byte)(value & 0xFF & 0xFF);
+		FVersion = (byte)(value & 0xFF);
 	}
 
 	public static TElPGPSymmetricallyEncrypted create__fpcvirtualclassmethod__(Class classRef)

@@ -32,8 +32,8 @@ public class TElPGPTargetSignatureSubpacket extends TElPGPSignatureSubpacket
 		if (Size < 2)
 			throw new EElPGPInvalidSignatureSubpacketException("Invalid signature subpacket");
 
-		FPublicKeyAlgorithm = (byte)(Buffer[0] & 0xFF & 0xFF);
-		FHashAlgorithm = (byte)(Buffer[1] & 0xFF & 0xFF);
+		FPublicKeyAlgorithm = (byte)(Buffer[0] & 0xFF);
+		FHashAlgorithm = (byte)(Buffer[1] & 0xFF);
 		// setLength resizes the array held in a one-element holder
 		byte[][] hashRef = new byte[][] { FHash };
 		SBUtils.setLength(hashRef, Size - 2);
@@ -55,8 +55,8 @@ public class TElPGPTargetSignatureSubpacket extends TElPGPSignatureSubpacket
 		if ((Buffer[0] != null ? Buffer[0].length : 0) != 0 && Size[0] >= ResSize)
 		{
 
-			Buffer[0][0] = (byte)(FPublicKeyAlgorithm & 0xFF & 0xFF);
-			Buffer[0][1] = (byte)(FHashAlgorithm & 0xFF & 0xFF);
+			Buffer[0][0] = (byte)(FPublicKeyAlgorithm & 0xFF);
+			Buffer[0][1] = (byte)(FHashAlgorithm & 0xFF);
 			SBUtils.sbMove(FHash, 0, Buffer[0], 2, ResSize - 2);
 			Size[0] = ResSize;
 		}
@@ -84,8 +84,8 @@ public class TElPGPTargetSignatureSubpacket extends TElPGPSignatureSubpacket
 		if (!(Source instanceof TElPGPTargetSignatureSubpacket))
 			throw new EElPGPInvalidTypeCastException("Invalid type cast");
 
-		FPublicKeyAlgorithm = (byte)(((TElPGPTargetSignatureSubpacket) Source).FPublicKeyAlgorithm & 0xFF & 0xFF);
-		FHashAlgorithm = (byte)(((TElPGPTargetSignatureSubpacket) Source).FHashAlgorithm & 0xFF & 0xFF);
+		FPublicKeyAlgorithm = (byte)(((TElPGPTargetSignatureSubpacket) Source).FPublicKeyAlgorithm & 0xFF);
+		FHashAlgorithm = (byte)(((TElPGPTargetSignatureSubpacket) Source).FHashAlgorithm & 0xFF);
 		FHash = SBStrUtils.copy(((TElPGPTargetSignatureSubpacket) Source).FHash);
 	}
 
@@ -112,26 +112,26 @@ public class TElPGPTargetSignatureSubpacket extends TElPGPSignatureSubpacket
 	{
 		byte result;
 		result = (byte) 0;
-		result = (byte)(FPublicKeyAlgorithm & 0xFF & 0xFF);
+		result = (byte)(FPublicKeyAlgorithm & 0xFF);
 		return result;
 	}
 
 	public void setPublicKeyAlgorithm(byte value)
 	{
-		FPublicKeyAlgorithm = (byte)(value & 0xFF & 0xFF);
+		FPublicKeyAlgorithm = (byte)(value & 0xFF);
 	}
 
 	public byte getHashAlgorithm()
 	{
 		byte result;
 		result = (byte) 0;
-		result = (byte)(FHashAlgorithm & 0xFF & 0xFF);
+		result = (byte)(FHashAlgorithm & 0xFF);
 		return result;
 	}
 
 	public void setHashAlgorithm(byte value)
 	{
-		FHashAlgorithm = (byte)(value & 0xFF & 0xFF);
+		FHashAlgorithm = (byte)(value & 0xFF);
 	}
 
 	public static TElPGPTargetSignatureSubpacket create__fpcvirtualclassmethod__(Class classRef)

@@ -27,16 +27,16 @@ public class TElPGPUserAttrImageSubpacket extends TElPGPUserAttrSubpacket
 
         // The header length is little-endian in bytes 0 and 1, so bytes 0x10 0x00 give 16. It is
         // checked only against size; the image data always starts at offset 16.
-        hs = (buffer[0] & 0xff & 0xff) + ((buffer[1] & 0xff & 0xff) << 8);
+        hs = (buffer[0] & 0xff) + ((buffer[1] & 0xff) << 8);
         if (hs > size)
             throw new EElPGPInvalidPacketException("Invalid PGP packet");
 
-        FHeaderVersion = (byte)(buffer[2] & 0xff & 0xff);
-        if ((short)(FHeaderVersion & 0xff & 0xff) != 1)
+        FHeaderVersion = (byte)(buffer[2] & 0xff);
+        if ((short)(FHeaderVersion & 0xff) != 1)
             throw new EElPGPInvalidPacketException("Invalid PGP packet");
 
-        FImageFormat = (byte)(buffer[3] & 0xff & 0xff);
-        if ((short)(FImageFormat & 0xff & 0xff) != 1)
+        FImageFormat = (byte)(buffer[3] & 0xff);
+        if ((short)(FImageFormat & 0xff) != 1)
             throw new EElPGPInvalidPacketException("Invalid PGP packet");
 
         // Bytes 4 to 15 are the reserved block. The loop scans those 12 bytes and stops at the
@@ -45,7 +45,7 @@ public class TElPGPUserAttrImageSubpacket extends TElPGPUserAttrSubpacket
         i = 4;
         do
         {
-            if ((short)(buffer[i] & 0xff & 0xff) != 0)
+            if ((short)(buffer[i] & 0xff) != 0)
             {
                 ok = true;
                 break;
@@ -82,7 +82,7 @@ public class TElPGPUserAttrImageSubpacket extends TElPGPUserAttrSubpacket
     {
         int i = 0;
         // Only version 1 is written. Any other version returns with the buffer and size untouched.
-        if ((short)(FHeaderVersion & 0xff & 0xff) != 1)
+        if ((short)(FHeaderVersion & 0xff) != 1)
             return;
 
         if ((buffer[0] != null ? buffer[0].length : 0) == 0 || (size[0] < (16 + (FImageData != null ? FImageData.length : 0))))
@@ -96,7 +96,7 @@ public class TElPGPUserAttrImageSubpacket extends TElPGPUserAttrSubpacket
         buffer[0][0] = 16;
         buffer[0][1] = 0;
         buffer[0][2] = 1;
-        buffer[0][3] = (byte)(FImageFormat & 0xff & 0xff);
+        buffer[0][3] = (byte)(FImageFormat & 0xff);
         // Without stored header bytes the reserved block is written as zeros. Otherwise 12 bytes
         // are copied from FHeaderBytes.
         if ((FHeaderBytes != null ? FHeaderBytes.length : 0) <= 0)
@@ -173,8 +173,8 @@ public class TElPGPUserAttrImageSubpacket extends TElPGPUserAttrSubpacket
         if (!(source instanceof TElPGPUserAttrImageSubpacket))
             throw new EElPGPInvalidTypeCastException("Invalid type cast");
         
-        FHeaderVersion = (byte)(((TElPGPUserAttrImageSubpacket) source).FHeaderVersion & 0xff & 0xff);
-        FImageFormat = (byte)(((TElPGPUserAttrImageSubpacket) source).FImageFormat & 0xff & 0xff);
+        FHeaderVersion = (byte)(((TElPGPUserAttrImageSubpacket) source).FHeaderVersion & 0xff);
+        FImageFormat = (byte)(((TElPGPUserAttrImageSubpacket) source).FImageFormat & 0xff);
         FImageData = SBUtils.cloneArray(((TElPGPUserAttrImageSubpacket) source).FImageData);
         FHeaderBytes = SBUtils.cloneArray(((TElPGPUserAttrImageSubpacket) source).FHeaderBytes);
     }
@@ -205,7 +205,7 @@ public class TElPGPUserAttrImageSubpacket extends TElPGPUserAttrSubpacket
         if (!(source instanceof TElPGPUserAttrImageSubpacket))
             return result;
 
-        if ((short)(((TElPGPUserAttrImageSubpacket)source).getImageFormat() & 0xff & 0xff) != (short)(getImageFormat() & 0xff & 0xff))
+        if ((short)(((TElPGPUserAttrImageSubpacket)source).getImageFormat() & 0xff) != (short)(getImageFormat() & 0xff))
             return result;
 
         Len = (FImageData != null ? FImageData.length : 0);
@@ -225,13 +225,13 @@ public class TElPGPUserAttrImageSubpacket extends TElPGPUserAttrSubpacket
     public byte getHeaderVersion()
     {
         byte result = 0;
-        result = (byte)(FHeaderVersion & 0xff & 0xff);
+        result = (byte)(FHeaderVersion & 0xff);
         return result;
     }
 
     public void setHeaderVersion(byte value)
     {
-        FHeaderVersion = (byte)(value & 0xff & 0xff);
+        FHeaderVersion = (byte)(value & 0xff);
     }
     
     /**
@@ -241,13 +241,13 @@ public class TElPGPUserAttrImageSubpacket extends TElPGPUserAttrSubpacket
     public byte getImageFormat()
     {
         byte result = 0;
-        result = (byte)(FImageFormat & 0xff & 0xff);
+        result = (byte)(FImageFormat & 0xff);
         return result;
     }
 
     public void setImageFormat(byte value)
     {
-        FImageFormat = (byte)(value & 0xff & 0xff);
+        FImageFormat = (byte)(value & 0xff);
     }
     
     /**

@@ -42,8 +42,8 @@ public class TElPGPUserAttrSubpacket extends TObject
         if (!(source instanceof TElPGPUserAttrSubpacket))
             throw new EElPGPInvalidTypeCastException("Invalid type cast");
         
-        FSubpacketType = (byte)(((TElPGPUserAttrSubpacket) source).FSubpacketType & 0xff & 0xff);
-        FLengthType = (byte)(((TElPGPUserAttrSubpacket) source).FLengthType & 0xff & 0xff);
+        FSubpacketType = (byte)(((TElPGPUserAttrSubpacket) source).FSubpacketType & 0xff);
+        FLengthType = (byte)(((TElPGPUserAttrSubpacket) source).FLengthType & 0xff);
     }
     
     /**
@@ -77,13 +77,13 @@ public class TElPGPUserAttrSubpacket extends TObject
     public byte getSubpacketType()
     {
         byte result = 0;
-        result = (byte)(FSubpacketType & 0xff & 0xff);
+        result = (byte)(FSubpacketType & 0xff);
         return result;
     }
 
     public void setSubpacketType(byte value)
     {
-        FSubpacketType = (byte)(value & 0xff & 0xff);
+        FSubpacketType = (byte)(value & 0xff);
     }
     
     public TElPGPUserAttrSubpacket()

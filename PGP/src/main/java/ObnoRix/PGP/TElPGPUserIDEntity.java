@@ -30,7 +30,7 @@ public class TElPGPUserIDEntity extends TElPGPEntity
     protected boolean isValidType(byte packetType)
     {
         boolean result = false;
-        if ((short)(packetType & 0xff & 0xff) != 13)
+        if ((short)(packetType & 0xff) != 13)
             result = false;
         else
             result = true;

@@ -20,7 +20,7 @@ public class TElAuthenticodeChecksum extends TObject
 
   public final void clear() {
     FCurrent = 0;
-    FBuffer = (0 & 0xFFFF & 0xFFFF);
+    FBuffer = (0 & 0xFFFF);
     FBufferUsed = false;
   }
 
@@ -40,8 +40,8 @@ public class TElAuthenticodeChecksum extends TObject
   public final int finish(int DataSize) {
     int result = 0;
     result = FCurrent;
-    if ((FBuffer & 0xFFFF & 0xFFFF) != 0) {
-      result += (FBuffer & 0xFFFF & 0xFFFF);
+    if ((FBuffer & 0xFFFF) != 0) {
+      result += (FBuffer & 0xFFFF);
       // This is true whenever any bit above the low 16 is set. One fold is enough: 0xFFFF + 0xFFFF
       // = 0x1FFFE, which folds to 0xFFFF.
       if ((((result) & ~0xFFFF ^ 0x80000000) > 0x80000000)) {
@@ -66,8 +66,8 @@ public class TElAuthenticodeChecksum extends TObject
     // The byte held from the previous call is the low half, and this call's first byte is the high
     // half.
     if (FBufferUsed) {
-      word = (Buffer[Offset] & 0xFF & 0xFF) << 8;
-      word = (((FBuffer & 0xFFFF & 0xFFFF) | word) & 0xFFFF);
+      word = (Buffer[Offset] & 0xFF) << 8;
+      word = (((FBuffer & 0xFFFF) | word) & 0xFFFF);
       Offset++;
       Count--;
       if (word != 0) {
@@ -76,14 +76,14 @@ public class TElAuthenticodeChecksum extends TObject
           FCurrent = (FCurrent & 0xFFFF) + ((FCurrent & ~0xFFFF) >>> 16);
         }
       }
-      FBuffer = (0 & 0xFFFF & 0xFFFF);
+      FBuffer = (0 & 0xFFFF);
       FBufferUsed = false;
     }
     while (true) {
       if (!(Count > 1)) break;
-      word = (Buffer[Offset] & 0xFF & 0xFF);
+      word = (Buffer[Offset] & 0xFF);
       Offset++;
-      word = ((word | (Buffer[Offset] & 0xFF & 0xFF) << 8) & 0xFFFF);
+      word = ((word | (Buffer[Offset] & 0xFF) << 8) & 0xFFFF);
       Offset++;
       Count -= 2;
       // A zero word cannot change the sum.
@@ -101,7 +101,7 @@ public class TElAuthenticodeChecksum extends TObject
       return;
     }
     // A single byte is left over. It waits for the next call or for finish.
-    FBuffer = (short)(Buffer[Offset] & 0xFF & 0xFF);
+    FBuffer = (short)(Buffer[Offset] & 0xFF);
     FBufferUsed = true;
   }
 

@@ -727,7 +727,7 @@ public class TElAuthenticodeManager extends TSBBaseObject
 		    buffer = holder[0];
 		}
 		// The first two bytes must be 'M' and 'Z'.
-		if (((buffer[0] & 0xFF & 0xFF) != 77) || ((buffer[1] & 0xFF & 0xFF) != 90))
+		if (((buffer[0] & 0xFF) != 77) || ((buffer[1] & 0xFF) != 90))
 		    throw new EElAuthenticodeError(9220, "The file seems not to be a valid EXE-file as it doesn't contain a correct MZ stamp");
 		
 		// get PE-header offset
@@ -750,7 +750,7 @@ public class TElAuthenticodeManager extends TSBBaseObject
 		    buffer = holder[0];
 		}
 		// The stamp must be 'P', 'E', 0, 0.
-		if (((buffer[0] & 0xFF & 0xFF) != 80) || ((buffer[1] & 0xFF & 0xFF) != 69) || ((buffer[2] & 0xFF & 0xFF) != 0) || ((buffer[3] & 0xFF & 0xFF) != 0))
+		if (((buffer[0] & 0xFF) != 80) || ((buffer[1] & 0xFF) != 69) || ((buffer[2] & 0xFF) != 0) || ((buffer[3] & 0xFF) != 0))
 		    throw new EElAuthenticodeError(9221, "The file seems not to be a valid PE-file as it doesn't contain a correct PE stamp");
 		
 		
@@ -765,9 +765,9 @@ public class TElAuthenticodeManager extends TSBBaseObject
 		        SBStreams.streamRead(Stream, holder, 0, 2);
 		        buffer = holder[0];
 		    }
-		    if ((buffer[0] & 0xFF & 0xFF) == 11)
+		    if ((buffer[0] & 0xFF) == 11)
 		    {
-		        if ((buffer[1] & 0xFF & 0xFF) == 2)
+		        if ((buffer[1] & 0xFF) == 2)
 		            FPEDelta64Bit = 16;
 		
 		    }

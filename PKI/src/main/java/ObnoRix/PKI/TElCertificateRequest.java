@@ -706,7 +706,7 @@ public class TElCertificateRequest extends TSBBaseObject
 										// Critical is true only for a BOOLEAN whose content is
 										// exactly the single byte FF. Any other encoding, or no
 										// BOOLEAN at all, counts as not critical.
-										if ((content != null ? content.length : 0) != 1 || (field.getContent()[0] & 0xFF & 0xFF) != 255)
+										if ((content != null ? content.length : 0) != 1 || (field.getContent()[0] & 0xFF) != 255)
 										{
 											Critical = false;
 										}
@@ -1409,7 +1409,7 @@ public class TElCertificateRequest extends TSBBaseObject
 			}
 			else
 			{
-				frame.owner.FVersion = Buf[0] & 0xFF & 0xFF;
+				frame.owner.FVersion = Buf[0] & 0xFF;
 			}
 			frame.owner.FName.loadFromTag((TElASN1ConstrainedTag) Seq.getField(1), false);
 			Spki = (TElASN1ConstrainedTag) Seq.getField(2);
@@ -1427,7 +1427,7 @@ public class TElCertificateRequest extends TSBBaseObject
 			}
 			Buf = ((TElASN1SimpleTag) Spki.getField(1)).getContent();
 			// skip the "unused bits" octet of the BIT STRING
-			if ((Buf != null ? Buf.length : 0) > 0 && (Buf[0] & 0xFF & 0xFF) == 0)
+			if ((Buf != null ? Buf.length : 0) > 0 && (Buf[0] & 0xFF) == 0)
 			{
 				Buf = SBUtils.cloneArray(Buf, 1, (Buf != null ? Buf.length : 0) - 1);
 			}
@@ -1490,7 +1490,7 @@ public class TElCertificateRequest extends TSBBaseObject
 			Buf = ((TElASN1SimpleTag) Root.getField(2)).getContent();
 			// As with the public key, a leading zero unused-bits octet is dropped. FSignature then
 			// holds the bare value in the same form that sign produces.
-			if ((Buf != null ? Buf.length : 0) > 0 && (Buf[0] & 0xFF & 0xFF) == 0)
+			if ((Buf != null ? Buf.length : 0) > 0 && (Buf[0] & 0xFF) == 0)
 			{
 				Buf = SBUtils.cloneArray(Buf, 1, (Buf != null ? Buf.length : 0) - 1);
 			}

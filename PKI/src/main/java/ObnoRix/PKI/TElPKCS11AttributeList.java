@@ -171,14 +171,14 @@ public class TElPKCS11AttributeList extends TObject
 	        SBUtils.setLength(SRef, 8);
 	        S = SRef[0];
 	        B = Value;
-	        S[0] = (byte)((((int)B) & 0xFF) & 0xFF & 0xFF);
-	        S[1] = (byte)(((int)(B >>> 8) & 0xFF) & 0xFF & 0xFF);
-	        S[2] = (byte)(((int)(B >>> 16) & 0xFF) & 0xFF & 0xFF);
-	        S[3] = (byte)(((int)(B >>> 24) & 0xFF) & 0xFF & 0xFF);
-	        S[4] = (byte)(((int)(B >>> 32) & 0xFF) & 0xFF & 0xFF);
-	        S[5] = (byte)(((int)(B >>> 40) & 0xFF) & 0xFF & 0xFF);
-	        S[6] = (byte)(((int)(B >>> 48) & 0xFF) & 0xFF & 0xFF);
-	        S[7] = (byte)(((int)(B >>> 56) & 0xFF) & 0xFF & 0xFF);
+	        S[0] = (byte)((((int)B) & 0xFF) & 0xFF);
+	        S[1] = (byte)(((int)(B >>> 8) & 0xFF) & 0xFF);
+	        S[2] = (byte)(((int)(B >>> 16) & 0xFF) & 0xFF);
+	        S[3] = (byte)(((int)(B >>> 24) & 0xFF) & 0xFF);
+	        S[4] = (byte)(((int)(B >>> 32) & 0xFF) & 0xFF);
+	        S[5] = (byte)(((int)(B >>> 40) & 0xFF) & 0xFF);
+	        S[6] = (byte)(((int)(B >>> 48) & 0xFF) & 0xFF);
+	        S[7] = (byte)(((int)(B >>> 56) & 0xFF) & 0xFF);
 	    }
 	    else
 	    {
@@ -187,10 +187,10 @@ public class TElPKCS11AttributeList extends TObject
 	        SRef[0] = S;
 	        SBUtils.setLength(SRef, 4);
 	        S = SRef[0];
-	        S[0] = (byte)((((int)Value) & 0xFF) & 0xFF & 0xFF);
-	        S[1] = (byte)(((int)(Value >>> 8) & 0xFF) & 0xFF & 0xFF);
-	        S[2] = (byte)(((int)(Value >>> 16) & 0xFF) & 0xFF & 0xFF);
-	        S[3] = (byte)(((int)(Value >>> 24) & 0xFF) & 0xFF & 0xFF);
+	        S[0] = (byte)((((int)Value) & 0xFF) & 0xFF);
+	        S[1] = (byte)(((int)(Value >>> 8) & 0xFF) & 0xFF);
+	        S[2] = (byte)(((int)(Value >>> 16) & 0xFF) & 0xFF);
+	        S[3] = (byte)(((int)(Value >>> 24) & 0xFF) & 0xFF);
 	    }
 	    result = add(Attribute, S);
 	    {
@@ -234,7 +234,7 @@ public class TElPKCS11AttributeList extends TObject
 
 	public final int addByte(long Attribute, byte Value)
 	{
-	    short V = (short)(Value & 0xFF & 0xFF);
+	    short V = (short)(Value & 0xFF);
 	    byte[] S = new byte[0];
 	    int result = 0;
 	    {
@@ -262,7 +262,7 @@ public class TElPKCS11AttributeList extends TObject
 	public final int addWord(long Attribute, short Value)
 	{
 	    int V = 0;
-	    V = (Value & 65535 & 0xFFFF);
+	    V = (Value & 65535);
 	    byte[] S = new byte[0];
 	    int result = 0;
 	    {
@@ -273,7 +273,7 @@ public class TElPKCS11AttributeList extends TObject
 	        S = SRef[0];
 	    }
 	    S[0] = (byte)((V & 255 & 65535 & 255));
-	    S[1] = (byte)((V >>> 8 & 255 & 255));
+	    S[1] = (byte)((V >>> 8 & 255));
 	    result = add(Attribute, S);
 	    {
 	        byte[][] SRef = new byte[1][];
@@ -299,9 +299,9 @@ public class TElPKCS11AttributeList extends TObject
 	        SBUtils.setLength(SRef, 3);
 	        S = SRef[0];
 	    }
-	    S[0] = (byte)((((int)Value) & 0xFF) & 0xFF & 0xFF);
-	    S[1] = (byte)(((int)(Value >>> 8) & 0xFF) & 0xFF & 0xFF);
-	    S[2] = (byte)(((int)(Value >>> 16) & 0xFF) & 0xFF & 0xFF);
+	    S[0] = (byte)((((int)Value) & 0xFF) & 0xFF);
+	    S[1] = (byte)(((int)(Value >>> 8) & 0xFF) & 0xFF);
+	    S[2] = (byte)(((int)(Value >>> 16) & 0xFF) & 0xFF);
 	    result = add(Attribute, S);
 	    {
 	        byte[][] SRef = new byte[1][];
@@ -365,14 +365,14 @@ public class TElPKCS11AttributeList extends TObject
 	        SBUtils.setLength(SRef, 8);
 	        S = SRef[0];
 	        B = Value;
-	        S[0] = (byte)((((int)B) & 0xFF) & 0xFF & 0xFF);
-	        S[1] = (byte)(((int)(B >>> 8) & 0xFF) & 0xFF & 0xFF);
-	        S[2] = (byte)(((int)(B >>> 16) & 0xFF) & 0xFF & 0xFF);
-	        S[3] = (byte)(((int)(B >>> 24) & 0xFF) & 0xFF & 0xFF);
-	        S[4] = (byte)(((int)(B >>> 32) & 0xFF) & 0xFF & 0xFF);
-	        S[5] = (byte)(((int)(B >>> 40) & 0xFF) & 0xFF & 0xFF);
-	        S[6] = (byte)(((int)(B >>> 48) & 0xFF) & 0xFF & 0xFF);
-	        S[7] = (byte)(((int)(B >>> 56) & 0xFF) & 0xFF & 0xFF);
+	        S[0] = (byte)((((int)B) & 0xFF) & 0xFF);
+	        S[1] = (byte)(((int)(B >>> 8) & 0xFF) & 0xFF);
+	        S[2] = (byte)(((int)(B >>> 16) & 0xFF) & 0xFF);
+	        S[3] = (byte)(((int)(B >>> 24) & 0xFF) & 0xFF);
+	        S[4] = (byte)(((int)(B >>> 32) & 0xFF) & 0xFF);
+	        S[5] = (byte)(((int)(B >>> 40) & 0xFF) & 0xFF);
+	        S[6] = (byte)(((int)(B >>> 48) & 0xFF) & 0xFF);
+	        S[7] = (byte)(((int)(B >>> 56) & 0xFF) & 0xFF);
 	    }
 	    else
 	    {
@@ -381,10 +381,10 @@ public class TElPKCS11AttributeList extends TObject
 	        SRef[0] = S;
 	        SBUtils.setLength(SRef, 4);
 	        S = SRef[0];
-	        S[0] = (byte)((((int)Value) & 0xFF) & 0xFF & 0xFF);
-	        S[1] = (byte)(((int)(Value >>> 8) & 0xFF) & 0xFF & 0xFF);
-	        S[2] = (byte)(((int)(Value >>> 16) & 0xFF) & 0xFF & 0xFF);
-	        S[3] = (byte)(((int)(Value >>> 24) & 0xFF) & 0xFF & 0xFF);
+	        S[0] = (byte)((((int)Value) & 0xFF) & 0xFF);
+	        S[1] = (byte)(((int)(Value >>> 8) & 0xFF) & 0xFF);
+	        S[2] = (byte)(((int)(Value >>> 16) & 0xFF) & 0xFF);
+	        S[3] = (byte)(((int)(Value >>> 24) & 0xFF) & 0xFF);
 	    }
 	    insert(Index, Attribute, S);
 	    {

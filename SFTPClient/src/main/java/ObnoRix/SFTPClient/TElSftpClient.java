@@ -2609,9 +2609,9 @@ public class TElSftpClient extends TSBBaseObject
 		// packet type, and the body starts at byte 5. Size was just incremented so the length
 		// counts the type byte: a 4-byte body gives a length of 5, and 9 bytes are sent.
 		FOutBuffer[0] = (byte)((TotalSize >>> 24) & 0xFF);
-		FOutBuffer[1] = (byte)((TotalSize >>> 16) & 0xFF & 0xFF);
-		FOutBuffer[2] = (byte)((TotalSize >>> 8) & 0xFF & 0xFF);
-		FOutBuffer[3] = (byte)(TotalSize & 0xFF & 0xFF);
+		FOutBuffer[1] = (byte)((TotalSize >>> 16) & 0xFF);
+		FOutBuffer[2] = (byte)((TotalSize >>> 8) & 0xFF);
+		FOutBuffer[3] = (byte)(TotalSize & 0xFF);
 		FOutBuffer[4] = (byte)PacketType;
 		requestInfo = new TSBSftpRequestInfo();
 		requestInfo.Id = FCurrentID;
@@ -2634,9 +2634,9 @@ public class TElSftpClient extends TSBBaseObject
 		// 113.
 		TotalSize = Size + BufferSize;
 		FOutBuffer[0] = (byte)((TotalSize >>> 24) & 0xFF);
-		FOutBuffer[1] = (byte)((TotalSize >>> 16) & 0xFF & 0xFF);
-		FOutBuffer[2] = (byte)((TotalSize >>> 8) & 0xFF & 0xFF);
-		FOutBuffer[3] = (byte)(TotalSize & 0xFF & 0xFF);
+		FOutBuffer[1] = (byte)((TotalSize >>> 16) & 0xFF);
+		FOutBuffer[2] = (byte)((TotalSize >>> 8) & 0xFF);
+		FOutBuffer[3] = (byte)(TotalSize & 0xFF);
 		FOutBuffer[4] = (byte)PacketType;
 		requestInfo = new TSBSftpRequestInfo();
 		requestInfo.Id = FCurrentID;

@@ -9,7 +9,7 @@ import ObnoRix.Base.EObnoRixError;
 public class EElSFTPError extends EObnoRixError {
 public EElSFTPError(int AErrorCode, String Comment, byte value) {
 super(AErrorCode, Comment);
-short Fake = (short)(value&0xff&0xff);
+short Fake = (short)(value&0xff);
 }
 public EElSFTPError(String AMessage) {
 super(AMessage);

@@ -63,8 +63,8 @@ public class TElSftpSupportedExtension extends TSBSftpExtendedAttribute {
         FSupportedOpenModes = ((TElSftpSupportedExtension) Source).FSupportedOpenModes;
         FSupportedAccessMask = ((TElSftpSupportedExtension) Source).FSupportedAccessMask;
         FMaxReadSize = ((TElSftpSupportedExtension) Source).FMaxReadSize;
-        FSupportedOpenBlockVector = (short) (((TElSftpSupportedExtension) Source).FSupportedOpenBlockVector & 0xffff & 0xffff);
-        FSupportedBlockVector = (short) (((TElSftpSupportedExtension) Source).FSupportedBlockVector & 0xffff & 0xffff);
+        FSupportedOpenBlockVector = (short) (((TElSftpSupportedExtension) Source).FSupportedOpenBlockVector & 0xffff);
+        FSupportedBlockVector = (short) (((TElSftpSupportedExtension) Source).FSupportedBlockVector & 0xffff);
         FVersion = ((TElSftpSupportedExtension) Source).FVersion;
         int attrLast = ((TElSftpSupportedExtension) Source).FSupportedAttrExtensions.getCount() - 1;
         index = 0;
@@ -332,8 +332,8 @@ public class TElSftpSupportedExtension extends TSBSftpExtendedAttribute {
                 TmpArray[3] = SBUtils.getBytes32(FSupportedAccessMask);
                 TmpArray[4] = SBUtils.getBytes32(FMaxReadSize);
                 // Masking and then casting leaves the 16 bits unchanged for getBytes16.
-                TmpArray[5] = SBUtils.getBytes16((short) (FSupportedOpenBlockVector & 0xffff & 0xffff));
-                TmpArray[6] = SBUtils.getBytes16((short) (FSupportedBlockVector & 0xffff & 0xffff));
+                TmpArray[5] = SBUtils.getBytes16((short) (FSupportedOpenBlockVector & 0xffff));
+                TmpArray[6] = SBUtils.getBytes16((short) (FSupportedBlockVector & 0xffff));
                 // The attribute-extension count goes in the fixed header, but the extension-name
                 // count is written only after all attribute-extension strings. This matches the
                 // read order in loadFromBuffer.
@@ -477,7 +477,7 @@ public class TElSftpSupportedExtension extends TSBSftpExtendedAttribute {
         }
         // The short is masked to 0..65535 first, because 65535 is stored as -1 and bit 15 is its
         // sign bit.
-        if ((1 << Index & (FSupportedOpenBlockVector & 0xffff & 0xffff)) == 0) {
+        if ((1 << Index & (FSupportedOpenBlockVector & 0xffff)) == 0) {
             result = false;
         } else {
             result = true;
@@ -506,10 +506,10 @@ public class TElSftpSupportedExtension extends TSBSftpExtendedAttribute {
         }
         if (!Supported) {
             TElSftpSupportedExtension extension = this;
-            extension.FSupportedOpenBlockVector = (short) (extension.FSupportedOpenBlockVector & 0xffff & 0xffff & ~(1 << Index) & 0xffff);
+            extension.FSupportedOpenBlockVector = (short) (extension.FSupportedOpenBlockVector & 0xffff & ~(1 << Index) & 0xffff);
         } else {
             TElSftpSupportedExtension extension = this;
-            extension.FSupportedOpenBlockVector = (short) ((extension.FSupportedOpenBlockVector & 0xffff & 0xffff | (1 << Index)) & 0xffff);
+            extension.FSupportedOpenBlockVector = (short) ((extension.FSupportedOpenBlockVector & 0xffff | (1 << Index)) & 0xffff);
         }
     }
 
@@ -532,7 +532,7 @@ public class TElSftpSupportedExtension extends TSBSftpExtendedAttribute {
         if ((Mode & 8) != 0) {
             Index = (Index | 8) & 0xffff;
         }
-        if ((1 << Index & (FSupportedBlockVector & 0xffff & 0xffff)) == 0) {
+        if ((1 << Index & (FSupportedBlockVector & 0xffff)) == 0) {
             result = false;
         } else {
             result = true;
@@ -560,10 +560,10 @@ public class TElSftpSupportedExtension extends TSBSftpExtendedAttribute {
         }
         if (!Supported) {
             TElSftpSupportedExtension extension = this;
-            extension.FSupportedBlockVector = (short) (extension.FSupportedBlockVector & 0xffff & 0xffff & ~(1 << Index) & 0xffff);
+            extension.FSupportedBlockVector = (short) (extension.FSupportedBlockVector & 0xffff & ~(1 << Index) & 0xffff);
         } else {
             TElSftpSupportedExtension extension = this;
-            extension.FSupportedBlockVector = (short) ((extension.FSupportedBlockVector & 0xffff & 0xffff | (1 << Index)) & 0xffff);
+            extension.FSupportedBlockVector = (short) ((extension.FSupportedBlockVector & 0xffff | (1 << Index)) & 0xffff);
         }
     }
 

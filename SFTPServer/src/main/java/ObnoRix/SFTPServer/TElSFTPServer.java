@@ -901,10 +901,10 @@ public class TElSFTPServer extends TSBBaseObject {
 		{
 			// Byte 0 is the packet type. Type 1 (init) has no request id, and every other type
 			// carries a 4-byte id at offset 1 that is echoed back in the reply.
-			if ((FInBuffer[0] & 0xFF & 0xFF) != 1)
+			if ((FInBuffer[0] & 0xFF) != 1)
 			{
 				id = SBSSHUtils.readLength(FInBuffer, 1, Size);
-				switch (FInBuffer[0] & 0xFF & 0xFF)
+				switch (FInBuffer[0] & 0xFF)
 				{
 					case 3:
 						sftpParseFxpOpen(id, Size);
@@ -1085,7 +1085,7 @@ public class TElSFTPServer extends TSBBaseObject {
 				ComposePath = new TElStringList();
 				if (Size > Index)
 				{
-					Control = (short) (FInBuffer[Index] & 0xFF & 0xFF);
+					Control = (short) (FInBuffer[Index] & 0xFF);
 					Index++;
 					while (Size > Index)
 					{

@@ -56,7 +56,7 @@ import org.freepascal.rtl.system;
 
 		Size = S != null? S.length : 0;
 		F = false;
-		if ((S != null? S.length : 0)> 0 && (S[0]& 0xff & 0xff)>= 0x80)
+		if ((S != null? S.length : 0)> 0 && (S[0]& 0xff)>= 0x80)
 		{
 			Size ++;
 			F = true;
@@ -64,10 +64,10 @@ import org.freepascal.rtl.system;
 		byte[][] ResultRef = new byte[][] { Result };
 		SBUtils.setLength(ResultRef,4);
 		Result = ResultRef[0];
-		Result[0] = (byte)(Size >>> 24 & 0xFF&0xff);
-		Result[1] = (byte)(Size >>> 16&0xff &0xff);
-		Result[2] = (byte)(Size >>> 8 & 0xff &0xff);
-		Result[3] = (byte)(Size & 0xff &0xff);
+		Result[0] = (byte)(Size >>> 24 & 0xFF);
+		Result[1] = (byte)(Size >>> 16&0xff);
+		Result[2] = (byte)(Size >>> 8 & 0xff);
+		Result[3] = (byte)(Size & 0xff);
 		Tmp1 = Result;
 
 		if (!F)
@@ -154,7 +154,7 @@ import org.freepascal.rtl.system;
 		Index = 0;
 		while(true)
 		{
-			if (Index > ml - 1 || (Value[0][Index]& 0xff & 0xff)!= 0)
+			if (Index > ml - 1 || (Value[0][Index]& 0xff)!= 0)
 				break;
 			Index ++;
 		}
@@ -163,7 +163,7 @@ import org.freepascal.rtl.system;
 			Trg = 0;
 			NewLen = ml - Index;
 			// check if trimming leading bit is allowed
-			if ((NewLen > 0 && (Value[0][Index]& 0xff & 0xff)> 0x80) || (Value[0] != null? Value[0].length : 0)== 0)
+			if ((NewLen > 0 && (Value[0][Index]& 0xff)> 0x80) || (Value[0] != null? Value[0].length : 0)== 0)
 			{
 				// padding it with zero leading bit
 				if (!StripLeading)
@@ -187,7 +187,7 @@ import org.freepascal.rtl.system;
 		else
 		{
 			// check if trimming leading bit is allowed
-			if ((Value[0] != null? Value[0].length : 0)> 0 && (Value[0][Index]& 0xff & 0xff)> 0x80 || (Value[0] != null? Value[0].length : 0)== 0)
+			if ((Value[0] != null? Value[0].length : 0)> 0 && (Value[0][Index]& 0xff)> 0x80 || (Value[0] != null? Value[0].length : 0)== 0)
 			{
 				// padding it with zero leading bit
 				if (!StripLeading)

@@ -440,10 +440,10 @@ public class TElSSHPublicKeyClient extends TSBBaseObject
     }
     // The header is written into FOutBuffer and sent separately from the payload, e.g. an 11-byte
     // payload is preceded by 00 00 00 0B.
-    FOutBuffer[0] = (byte)((byte)((totalSize >>> 24) & 0xff));
-    FOutBuffer[1] = (byte)((byte)((totalSize >>> 16) & 0xff & 0xff));
-    FOutBuffer[2] = (byte)((byte)((totalSize >>> 8) & 0xff & 0xff));
-    FOutBuffer[3] = (byte)((byte)(totalSize & 0xff & 0xff));
+    FOutBuffer[0] = (byte)((totalSize >>> 24) & 0xff);
+    FOutBuffer[1] = (byte)((totalSize >>> 16) & 0xff);
+    FOutBuffer[2] = (byte)((totalSize >>> 8) & 0xff);
+    FOutBuffer[3] = (byte)(totalSize & 0xff);
     this.doSend(FOutBuffer, 4);
     this.doSend(buffer, (buffer != null ? buffer.length : 0));
   }

@@ -523,8 +523,8 @@ public class TElSimpleSSHClient extends TSBBaseObject implements IElSSHAuthHandl
     // The key tag is widened to 0..65535 and the algorithm to 0..255, then narrowed back when the
     // event is invoked, so the raw bits pass through unchanged. For example, s = -1 gives KeyTag
     // 65535, which becomes (short) -1 again.
-    int KeyTag = s & 0xffff & 0xffff;
-    short Algorithm = (short) (b & 0xff & 0xff);
+    int KeyTag = s & 0xffff;
+    short Algorithm = (short) (b & 0xff);
     if (((TSBDNSKeyNeededEvent) FOnDNSKeyNeeded).method.code != null) {
       TSBDNSKeyNeededEvent event = (TSBDNSKeyNeededEvent) FOnDNSKeyNeeded;
       // The key goes through a one-element array so that a record the handler supplies reaches the
@@ -547,7 +547,7 @@ public class TElSimpleSSHClient extends TSBBaseObject implements IElSSHAuthHandl
   }
 
   protected final void handleDNSResolve(TObject Sender, String HostName, TElDNSResourceRecordSet Response, int aResult, byte b) {
-    short SecurityStatus = (short) (b & 0xff & 0xff);
+    short SecurityStatus = (short) (b & 0xff);
     if (((TSBDNSResolveEvent) FOnDNSResolve).method.code != null) {
       ((TSBDNSResolveEvent) FOnDNSResolve).invoke(this, HostName, Response, aResult, (byte) SecurityStatus);
     }

@@ -515,7 +515,7 @@ public final class SBSSHKeyStorage {
         Result[0] = (byte) (Size >>> 24 & 255);
         Result[1] = (byte) ((Size >>> 16 & 255) & 255);
         Result[2] = (byte) ((Size >>> 8 & 255) & 255);
-        Result[3] = (byte) (Size & 255 & 255);
+        Result[3] = (byte) (Size & 255);
         if (!F) {
             Result = SBUtils.sbConcatArrays(Result, S);
         } else {

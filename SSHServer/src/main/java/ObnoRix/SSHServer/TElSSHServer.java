@@ -2199,9 +2199,9 @@ public class TElSSHServer extends TElSSHClass
                 }
                 // Big-endian 32-bit packet length. There is no padding byte in the header, so the
                 // whole length is still to come.
-                this.FInBufferNeeded = ((Buffer[0] & 255 & 255) << 24) |
-                        ((Buffer[1] & 255 & 255) << 16) | ((Buffer[2] & 255 & 255) << 8) |
-                        ((Buffer[3] & 255 & 255));
+                this.FInBufferNeeded = ((Buffer[0] & 255) << 24) |
+                        ((Buffer[1] & 255) << 16) | ((Buffer[2] & 255) << 8) |
+                        ((Buffer[3] & 255));
                 SBUtilsTempArray0 = new byte[1][];
                 SBUtilsTempArray0[0] = this.FInBufferHeader;
                 SBUtils.setLength(SBUtilsTempArray0, 4);
@@ -2216,9 +2216,9 @@ public class TElSSHServer extends TElSSHClass
                 // The length counts the padding-length byte, which is already consumed at
                 // Buffer[4], hence the minus one. Example: a length of 28 in an 8-byte first block
                 // gives 27, and after subtracting the 3 body bytes already read, 24 remain.
-                this.FInBufferNeeded = (((Buffer[0] & 255 & 255) << 24) | ((Buffer[1] & 255 & 255) << 16) |
-                        ((Buffer[2] & 255 & 255) << 8) | ((Buffer[3] & 255 & 255))) - 1;
-                this.FPaddingSize = Buffer[4] & 255 & 255;
+                this.FInBufferNeeded = (((Buffer[0] & 255) << 24) | ((Buffer[1] & 255) << 16) |
+                        ((Buffer[2] & 255) << 8) | ((Buffer[3] & 255))) - 1;
+                this.FPaddingSize = Buffer[4] & 255;
                 SBUtilsTempArray0 = new byte[1][];
                 SBUtilsTempArray0[0] = this.FInBufferHeader;
                 SBUtils.setLength(SBUtilsTempArray0, 5);
@@ -2308,15 +2308,15 @@ public class TElSSHServer extends TElSSHClass
             if (Size >= 1) {
                 // Records the message code of every dispatched packet, even one rejected further
                 // down.
-                this.FSSH2ClientLastMessage = Ptr[0] & 255 & 255;
-                if ((Ptr[0] & 255 & 255) >= 50 && (Ptr[0] & 255 & 255) <= 79)
+                this.FSSH2ClientLastMessage = Ptr[0] & 255;
+                if ((Ptr[0] & 255) >= 50 && (Ptr[0] & 255) <= 79)
                     if (this.FActiveService.fpcOrdinal() >= 1)
                         ssh2ParseOnUserauthLayer(Ptr, Size);
                     else {
                         this.doError(SBSSHConstants.ERROR_SSH_PROTOCOL_ERROR);
                         this.closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Premature use of 'ssh-userauth'");
                     }
-                else if ((Ptr[0] & 255 & 255) >= 80 && (Ptr[0] & 255 & 255) <= 127) {
+                else if ((Ptr[0] & 255) >= 80 && (Ptr[0] & 255) <= 127) {
                     if (this.FActiveService.fpcOrdinal() == 2 && this.FSSH2AuthenticationPassed)
                         ssh2ParseOnConnectionLayer(Ptr, Size);
                     else {
@@ -2324,15 +2324,15 @@ public class TElSSHServer extends TElSSHClass
                         this.closeByError(SBSSHConstants.SSH_DISCONNECT_PROTOCOL_ERROR, "Premature use of 'ssh-connection'");
                     }
                 } else
-                    switch (Ptr[0] & 255 & 255) {
+                    switch (Ptr[0] & 255) {
                         case 1: // SSH_MSG_DISCONNECT
                             ssh2ParseClientDisconnect(Ptr, Size);
                             break;
                         case 2: // SSH_MSG_IGNORE
-                            doSpecialMessageReceived(Ptr[0] & 255 & 255, Ptr, Size);
+                            doSpecialMessageReceived(Ptr[0] & 255, Ptr, Size);
                             break;
                         case 3: // SSH_MSG_UNIMPLEMENTED
-                            doSpecialMessageReceived(Ptr[0] & 255 & 255, Ptr, Size);
+                            doSpecialMessageReceived(Ptr[0] & 255, Ptr, Size);
                             break;
                         case 4: // SSH_MSG_DEBUG
                             ssh2ParseClientDebug(Ptr, Size);
@@ -2410,14 +2410,14 @@ public class TElSSHServer extends TElSSHClass
      */
     protected final void ssh2ParseOnUserauthLayer(byte[] Buffer, int Size) {
         if (!this.FSSH2AuthenticationPassed) {
-            if ((Buffer[0] & 255 & 255) >= 50) {
-                if ((Buffer[0] & 255 & 255) == 50) {
+            if ((Buffer[0] & 255) >= 50) {
+                if ((Buffer[0] & 255) == 50) {
                     ssh2ParseClientUserauthRequest(Buffer, Size);
                     return;
                 }
                 // An info response outside keyboard-interactive authentication is dropped without
                 // error, unlike other unexpected codes, which close the connection.
-                if ((Buffer[0] & 255 & 255) == 61) {
+                if ((Buffer[0] & 255) == 61) {
                     // info responses are only accepted for keyboard-interactive authentication
                     if (this.FSSH2LastUserauthMethod != 16) {
                         return;
@@ -2434,63 +2434,63 @@ public class TElSSHServer extends TElSSHClass
 
     protected final void ssh2ParseOnConnectionLayer(byte[] Buffer, int Size) {
         // message codes without a handler here are ignored
-        if ((Buffer[0] & 255 & 255) >= 80) {
-            if ((Buffer[0] & 255 & 255) == 80) {
+        if ((Buffer[0] & 255) >= 80) {
+            if ((Buffer[0] & 255) == 80) {
                 ssh2ParseClientGlobalRequest(Buffer, Size);
                 return;
             }
 
-            if ((Buffer[0] & 255 & 255) == 91) {
+            if ((Buffer[0] & 255) == 91) {
                 ssh2ParseClientChannelOpenConfirmation(Buffer, Size);
                 return;
             }
 
-            if ((Buffer[0] & 255 & 255) == 92) {
+            if ((Buffer[0] & 255) == 92) {
                 ssh2ParseClientChannelOpenFailure(Buffer, Size);
                 return;
             }
 
-            if ((Buffer[0] & 255 & 255) == 90) {
+            if ((Buffer[0] & 255) == 90) {
                 ssh2ParseClientChannelOpen(Buffer, Size);
                 return;
             }
 
-            if ((Buffer[0] & 255 & 255) == 96) {
+            if ((Buffer[0] & 255) == 96) {
                 ssh2ParseClientChannelEOF(Buffer, Size);
                 return;
             }
 
-            if ((Buffer[0] & 255 & 255) == 97) {
+            if ((Buffer[0] & 255) == 97) {
                 ssh2ParseClientChannelClose(Buffer, Size);
                 return;
             }
 
-            if ((Buffer[0] & 255 & 255) == 93) {
+            if ((Buffer[0] & 255) == 93) {
                 ssh2ParseClientChannelWindowAdjust(Buffer, Size);
                 return;
             }
 
-            if ((Buffer[0] & 255 & 255) == 94) {
+            if ((Buffer[0] & 255) == 94) {
                 ssh2ParseClientChannelData(Buffer, Size);
                 return;
             }
 
-            if ((Buffer[0] & 255 & 255) == 95) {
+            if ((Buffer[0] & 255) == 95) {
                 ssh2ParseClientChannelExtendedData(Buffer, Size);
                 return;
             }
 
-            if ((Buffer[0] & 255 & 255) == 98) {
+            if ((Buffer[0] & 255) == 98) {
                 ssh2ParseClientChannelRequest(Buffer, Size);
                 return;
             }
 
-            if ((Buffer[0] & 255 & 255) == 99) {
+            if ((Buffer[0] & 255) == 99) {
                 ssh2ParseClientChannelSuccess(Buffer, Size);
                 return;
             }
 
-            if ((Buffer[0] & 255 & 255) == 100) {
+            if ((Buffer[0] & 255) == 100) {
                 ssh2ParseClientChannelFailure(Buffer, Size);
                 return;
             }
@@ -3886,7 +3886,7 @@ public class TElSSHServer extends TElSSHClass
         // The client point is read from offset 1 of the packet and must start with byte 4, the
         // uncompressed point marker. An empty point makes QC[0] throw, which lands in the same
         // invalid-packet path.
-        if ((QC[0] & 0xff & 0xff) != 4) {
+        if ((QC[0] & 0xff) != 4) {
           throw new EElSSHError("Unsupported key type");
         }
         // Len is half of the bytes after the marker: a 65-byte point gives (65-1)>>>1 = 32, so QCx
@@ -9387,7 +9387,7 @@ public class TElSSHServer extends TElSSHClass
         	// The same random byte goes into FServerCookie and into the outgoing buffer, so the
         	// saved cookie matches what the peer receives.
         	FServerCookie[I] = (byte)(SBRandom.sbRndGenerate(255) & 0xFF);
-            FOutBuffer[offset + I + 1] = (byte)(FServerCookie[I] & 0xFF & 255);
+            FOutBuffer[offset + I + 1] = (byte)(FServerCookie[I] & 0xFF);
         }
         try {
             Tmp1 = writeKexAlgorithms();
@@ -11690,7 +11690,7 @@ public class TElSSHServer extends TElSSHClass
 							result = new TElSSHKey();
 							result.setCurveID(CurveID);
 							// Uncompressed EC point: 0x04 followed by X and Y of equal length
-							if ((Vals[1][0] & 0xff & 0xff) == 4)
+							if ((Vals[1][0] & 0xff) == 4)
 							{
 								// Subtracting the leading format byte and halving splits the point
 								// into equal X and Y halves; a 65-byte point gives Len 32, with X

@@ -925,7 +925,7 @@ public class TElSSLClient extends TElSSLClass
             // try extracting psk identity hint
             if (Len >= 2) {
                 // Big-endian length; bytes 0x00 0x05 give a hint of 5 bytes.
-                HintLen = ((Buffer[0] & 0xFF & 0xFF) << 8) | (Buffer[1] & 0xFF & 0xFF);
+                HintLen = ((Buffer[0] & 0xFF) << 8) | (Buffer[1] & 0xFF);
                 // A zero-length hint is accepted and leaves FPSKIdentityHint empty.
                 if (Len - 2 >= HintLen) {
                     Ref[0] = FPSKIdentityHint;
@@ -944,7 +944,7 @@ public class TElSSLClient extends TElSSLClass
                     Success = false;
                 }
                 else {
-                    PLen = ((Buffer[PSKPartLen] & 0xFF & 0xFF) << 8) | (Buffer[PSKPartLen + 1] & 0xFF & 0xFF);
+                    PLen = ((Buffer[PSKPartLen] & 0xFF) << 8) | (Buffer[PSKPartLen + 1] & 0xFF);
                     // P must fit entirely after its own 2-byte length field.
                     if ((Len - 2 - PSKPartLen) < PLen) {
                         PLen = 0;
@@ -963,7 +963,7 @@ public class TElSSLClient extends TElSSLClass
                     Success = false;
                 }
                 if (Success) {
-                    GLen = ((Buffer[PSKPartLen + PLen + 2] & 0xFF & 0xFF) << 8) | (Buffer[PSKPartLen + PLen + 3] & 0xFF & 0xFF);
+                    GLen = ((Buffer[PSKPartLen + PLen + 2] & 0xFF) << 8) | (Buffer[PSKPartLen + PLen + 3] & 0xFF);
                     if ((Len - 4 - PLen - PSKPartLen) < GLen) {
                         GLen = 0;
                         Success = false;
@@ -982,7 +982,7 @@ public class TElSSLClient extends TElSSLClass
                 if (Success) {
                     // Ys length sits after the two earlier prefixes, at PSKPartLen+PLen+GLen+4 and
                     // +5.
-                    YsLen = ((Buffer[PSKPartLen + PLen + GLen + 2 + 2] & 0xFF & 0xFF) << 8) | (Buffer[PSKPartLen + PLen + GLen + 3 + 2] & 0xFF & 0xFF);
+                    YsLen = ((Buffer[PSKPartLen + PLen + GLen + 2 + 2] & 0xFF) << 8) | (Buffer[PSKPartLen + PLen + GLen + 3 + 2] & 0xFF);
                     if ((Len - 6 - GLen - PLen - PSKPartLen) < YsLen) {
                         YsLen = 0;
                         Success = false;
@@ -1036,7 +1036,7 @@ public class TElSSLClient extends TElSSLClass
         PSKPartLen = 0;
         // try extracting psk identity hint
         if (Len >= 2) {
-            HintLen = ((Buffer[0] & 0xFF & 0xFF) << 8) | (Buffer[1] & 0xFF & 0xFF);
+            HintLen = ((Buffer[0] & 0xFF) << 8) | (Buffer[1] & 0xFF);
             if (Len - 2 >= HintLen) {
                 Ref = new byte[][] { FPSKIdentityHint };
                 SBUtils.setLength(Ref, HintLen);
@@ -1110,7 +1110,7 @@ public class TElSSLClient extends TElSSLClass
             B1 = Ref[0];
             SBUtils.sbMove(Buffer, 0, B1, 0, Len);
 
-            CurveType = B1[0] & 0xFF & 0xFF;
+            CurveType = B1[0] & 0xFF;
             Index = 1;
 
             try {
@@ -1124,11 +1124,11 @@ public class TElSSLClient extends TElSSLClass
                                 throw new EObnoRixError("");
                             }
                             // m is big-endian; 0x01 0x1B gives 283.
-                            this.FECParams.setM( ((B1[Index + 1] & 0xFF & 0xFF) | ((B1[Index] & 0xFF & 0xFF) << 8) ));
+                            this.FECParams.setM( ((B1[Index + 1] & 0xFF) | ((B1[Index] & 0xFF) << 8) ));
 
                             // When Tmp_N is 2, two more values, k2 and k3, follow k1.
-                            Tmp_N = B1[Index + 2] & 0xFF & 0xFF;
-                            ParamLen = B1[Index + 3] & 0xFF & 0xFF;
+                            Tmp_N = B1[Index + 2] & 0xFF;
+                            ParamLen = B1[Index + 3] & 0xFF;
                             if (Index + ParamLen + 4 <= Len) {
                                 Ref[0] = Tmp;
                                 SBUtils.setLength(Ref, ParamLen);
@@ -1151,7 +1151,7 @@ public class TElSSLClient extends TElSSLClass
                                 i--;
                                 do {
                                     i++;
-                                    j = (j << 8) | (Tmp[i] & 0xFF & 0xFF);
+                                    j = (j << 8) | (Tmp[i] & 0xFF);
                                 } while (!(i == (((Tmp != null ? Tmp.length : 0)) - 1)));
                             }
                             this.FECParams.setK1(j);
@@ -1166,7 +1166,7 @@ public class TElSSLClient extends TElSSLClass
                                 if (Index >= Len) {
                                     throw new EObnoRixError("");
                                 }
-                                ParamLen = B1[Index] & 0xFF & 0xFF;
+                                ParamLen = B1[Index] & 0xFF;
                                 Ref[0] = Tmp;
                                 SBUtils.setLength(Ref, ParamLen);
                                 Tmp = Ref[0];
@@ -1187,7 +1187,7 @@ public class TElSSLClient extends TElSSLClass
                                     i--;
                                     do {
                                         i++;
-                                        j = (j << 8) | (Tmp[i] & 0xFF & 0xFF);
+                                        j = (j << 8) | (Tmp[i] & 0xFF);
                                     } while (!(i == (((Tmp != null ? Tmp.length : 0)) - 1)));
                                 }
                                 this.FECParams.setK2( j);
@@ -1196,7 +1196,7 @@ public class TElSSLClient extends TElSSLClass
                                 if (Index >= Len) {
                                     throw new EObnoRixError("");
                                 }
-                                ParamLen = B1[Index] & 0xFF & 0xFF;
+                                ParamLen = B1[Index] & 0xFF;
                                 if (Index + ParamLen + 1 <= Len) {
                                     Ref[0] = Tmp;
                                     SBUtils.setLength(Ref, ParamLen);
@@ -1216,7 +1216,7 @@ public class TElSSLClient extends TElSSLClass
                                     i--;
                                     do {
                                         i++;
-                                        j = (j << 8) | (Tmp[i] & 0xFF & 0xFF);
+                                        j = (j << 8) | (Tmp[i] & 0xFF);
                                     } while (!(i == (((Tmp != null ? Tmp.length : 0)) - 1)));
                                 }
                                 this.FECParams.setK3( j);
@@ -1229,7 +1229,7 @@ public class TElSSLClient extends TElSSLClass
                             if (Index >= Len) {
                                 throw new EObnoRixError("");
                             }
-                            ParamLen = B1[Index] & 0xFF & 0xFF;
+                            ParamLen = B1[Index] & 0xFF;
                             if (Index + ParamLen + 1 <= Len) {
                                 Ref[0] = Tmp;
                                 SBUtils.setLength(Ref, ParamLen);
@@ -1249,7 +1249,7 @@ public class TElSSLClient extends TElSSLClass
                         }
                         // Each check keeps Index + 1 + ParamLen within Len before copying, so a
                         // truncated field throws instead of reading past the end.
-                        ParamLen = B1[Index] & 0xFF & 0xFF;
+                        ParamLen = B1[Index] & 0xFF;
                         if (Index + ParamLen + 1 <= Len) {
                             Ref[0] = Tmp;
                             SBUtils.setLength(Ref, ParamLen);
@@ -1266,7 +1266,7 @@ public class TElSSLClient extends TElSSLClass
                         if (Index >= Len) {
                             throw new EObnoRixError("");
                         }
-                        ParamLen = B1[Index] & 0xFF & 0xFF;
+                        ParamLen = B1[Index] & 0xFF;
                         if (Index + ParamLen + 1 <= Len) {
                             Ref[0] = Tmp;
                             SBUtils.setLength(Ref, ParamLen);
@@ -1283,7 +1283,7 @@ public class TElSSLClient extends TElSSLClass
                         if (Index >= Len) {
                             throw new EObnoRixError("");
                         }
-                        ParamLen = B1[Index] & 0xFF & 0xFF;
+                        ParamLen = B1[Index] & 0xFF;
                         if (Index + ParamLen + 1 <= Len) {
                             Ref[0] = Tmp;
                             SBUtils.setLength(Ref, ParamLen);
@@ -1300,7 +1300,7 @@ public class TElSSLClient extends TElSSLClass
                         if (Index >= Len) {
                             throw new EObnoRixError("");
                         }
-                        ParamLen = B1[Index] & 0xFF & 0xFF;
+                        ParamLen = B1[Index] & 0xFF;
                         if (Index + ParamLen + 1 <= Len) {
                             Ref[0] = Tmp;
                             SBUtils.setLength(Ref, ParamLen);
@@ -1317,7 +1317,7 @@ public class TElSSLClient extends TElSSLClass
                         if (Index >= Len) {
                             throw new EObnoRixError("");
                         }
-                        ParamLen = B1[Index] & 0xFF & 0xFF;
+                        ParamLen = B1[Index] & 0xFF;
                         if (Index + ParamLen + 1 <= Len) {
                             Ref[0] = Tmp;
                             SBUtils.setLength(Ref, ParamLen);
@@ -1339,7 +1339,7 @@ public class TElSSLClient extends TElSSLClass
                             i--;
                             do {
                                 i++;
-                                j = (j << 8) | (Tmp[i] & 0xFF & 0xFF);
+                                j = (j << 8) | (Tmp[i] & 0xFF);
                             } while (!(i == (((Tmp != null ? Tmp.length : 0)) - 1)));
                         }
                         this.FECParams.setH( j);
@@ -1348,7 +1348,7 @@ public class TElSSLClient extends TElSSLClass
                     case 3:	// named curve
                         // The earlier Len >= 3 check ensures bytes 1 and 2 exist. The curve id is
                         // big-endian.
-                        TlsCurve = (B1[Index + 1] & 0xFF & 0xFF) | ((B1[Index] & 0xFF & 0xFF) << 8);
+                        TlsCurve = (B1[Index + 1] & 0xFF) | ((B1[Index] & 0xFF) << 8);
                         this.FECCurve = SBSSLCommon.getCurveByTlsCurve(TlsCurve);
                         // The type byte plus the 2-byte curve id; key material starts at 3.
                         Index = 3;
@@ -1361,7 +1361,7 @@ public class TElSSLClient extends TElSSLClass
                 }
                 // The public point has a 1-byte length; it is copied into FECKey, which is kept
                 // after return.
-                ParamLen = B1[Index] & 0xFF & 0xFF;
+                ParamLen = B1[Index] & 0xFF;
                 if (Index + ParamLen + 1 <= Len) {
                     Ref[0] = this.FECKey;
                     SBUtils.setLength(Ref, ParamLen);
@@ -1942,12 +1942,12 @@ protected final boolean processAcceptableCAs(byte[] Buffer, int StartIndex,
 	do 
 	{
            i++;
-           if (((FSSL2ServerCipherSuites[ 0  - 0].First & 0xFF & 0xFF) 
-		   == (SBSSLClient.SSL2SuitesFirsts[i] & 0xFF & 0xFF)) 
-		   && ((FSSL2ServerCipherSuites[ 0  - 0].Second & 0xFF & 0xFF) 
-		   == (SBSSLClient.SSL2SuitesSeconds[i] & 0xFF & 0xFF)) 
-		   && ((FSSL2ServerCipherSuites[ 0  - 0].Third & 0xFF & 0xFF) 
-		   == (SBSSLClient.SSL2SuitesThirds[i] & 0xFF & 0xFF)))
+           if (((FSSL2ServerCipherSuites[ 0  - 0].First & 0xFF) 
+		   == (SBSSLClient.SSL2SuitesFirsts[i] & 0xFF)) 
+		   && ((FSSL2ServerCipherSuites[ 0  - 0].Second & 0xFF) 
+		   == (SBSSLClient.SSL2SuitesSeconds[i] & 0xFF)) 
+		   && ((FSSL2ServerCipherSuites[ 0  - 0].Third & 0xFF) 
+		   == (SBSSLClient.SSL2SuitesThirds[i] & 0xFF)))
            {
               index = i;
               break;
@@ -1957,9 +1957,9 @@ protected final boolean processAcceptableCAs(byte[] Buffer, int StartIndex,
         );
         if (index >= 0) 
         {
-          FSSL2CurrentCipherSuite.First = (byte)( SBSSLClient.SSL2SuitesFirsts[index] & 0xFF & 0xFF);
-          FSSL2CurrentCipherSuite.Second = (byte)( SBSSLClient.SSL2SuitesSeconds[index] & 0xFF & 0xFF);
-          FSSL2CurrentCipherSuite.Third = (byte)( SBSSLClient.SSL2SuitesThirds[index] & 0xFF & 0xFF);
+          FSSL2CurrentCipherSuite.First = (byte)( SBSSLClient.SSL2SuitesFirsts[index] & 0xFF);
+          FSSL2CurrentCipherSuite.Second = (byte)( SBSSLClient.SSL2SuitesSeconds[index] & 0xFF);
+          FSSL2CurrentCipherSuite.Third = (byte)( SBSSLClient.SSL2SuitesThirds[index] & 0xFF);
           FSSL2CurrentCipherSuite.EncryptAlgorithm = SBSSLClient.SSL2SuitesEncryptions[index];
           FSSL2CurrentCipherSuite.Exportable = SBSSLClient.SSL2SuitesExportables[index];
           FSSL2CurrentCipherSuite.HashSize = (byte)( SBSSLClient.SSL2SuitesHashSizes[index] & 0xFF);
@@ -1994,20 +1994,20 @@ protected final boolean processAcceptableCAs(byte[] Buffer, int StartIndex,
      OutSize = FInputCrypto.decryptUpdate(Buffer[0], 0, Size, outBuf, 0, OutSize);
      TmpBuf = outBuf[0];
      SBUtils.sbMove(TmpBuf, 0, Buffer[0], 0, OutSize);
-     if ((FSSL2CurrentCipherSuite.HashSize & 0xFF & 0xFF) != 16) {
+     if ((FSSL2CurrentCipherSuite.HashSize & 0xFF) != 16) {
         ssl2Error(TSBAlertDescription.adBadRecordMac, false);
         doCloseConnection(TSBCloseReason.crError);
         return;
      }
-     if (((FSSL2PaddingLength & 0xFF & 0xFF) + (FSSL2CurrentCipherSuite.HashSize & 0xFF & 0xFF))
+     if (((FSSL2PaddingLength & 0xFF) + (FSSL2CurrentCipherSuite.HashSize & 0xFF))
          > OutSize) 
      {
         ssl2Error(TSBAlertDescription.adBadRecordMac, false);
         doCloseConnection(TSBCloseReason.crError);
         return;
      }
-     TmpBuf = SBStrUtils.copy(Buffer[0], FSSL2CurrentCipherSuite.HashSize & 0xFF & 0xFF,
-			     Size - (FSSL2CurrentCipherSuite.HashSize & 0xFF & 0xFF));
+     TmpBuf = SBStrUtils.copy(Buffer[0], FSSL2CurrentCipherSuite.HashSize & 0xFF,
+			     Size - (FSSL2CurrentCipherSuite.HashSize & 0xFF));
      ssl2CalcMACData(TmpBuf, 0, (TmpBuf != null ? TmpBuf.length : 0), 
 		     TSSL2SequenceNumberOwner.snServer, new byte[][]{ActualMAC});
      if (!SBUtils.compareMem(Buffer[0], 0, ActualMAC, 0, 16)) 
@@ -2020,8 +2020,8 @@ protected final boolean processAcceptableCAs(byte[] Buffer, int StartIndex,
      {
 	TmpBuf = SBStrUtils.copy(
 	   Buffer[0],
-	   FSSL2CurrentCipherSuite.HashSize & 0xFF & 0xFF,
-	   Size - (FSSL2PaddingLength & 0xFF & 0xFF) - (FSSL2CurrentCipherSuite.HashSize & 0xFF & 0xFF));
+	   FSSL2CurrentCipherSuite.HashSize & 0xFF,
+	   Size - (FSSL2PaddingLength & 0xFF) - (FSSL2CurrentCipherSuite.HashSize & 0xFF));
 	doData(TmpBuf);
      }
     } finally {
@@ -2390,13 +2390,13 @@ protected final boolean processAcceptableCAs(byte[] Buffer, int StartIndex,
                         index++;
                         byte[] firsts = ObnoRix.SSLClient.SBSSLClient.SSL2SuitesFirsts;
                         int firstIdx = ((TElCipherSuiteSortHelper)suiteList.getItem(index)).FPrivateIndex;
-                        FSSL2ClientCipherSuites[index].First = (byte)(firsts[firstIdx] & 255 & 255);
+                        FSSL2ClientCipherSuites[index].First = (byte)(firsts[firstIdx] & 255);
                         byte[] seconds = ObnoRix.SSLClient.SBSSLClient.SSL2SuitesSeconds;
                         int secondIdx = ((TElCipherSuiteSortHelper)suiteList.getItem(index)).FPrivateIndex;
-                        FSSL2ClientCipherSuites[index].Second = (byte)(seconds[secondIdx] & 255 & 255);
+                        FSSL2ClientCipherSuites[index].Second = (byte)(seconds[secondIdx] & 255);
                         byte[] thirds = ObnoRix.SSLClient.SBSSLClient.SSL2SuitesThirds;
                         int thirdIdx = ((TElCipherSuiteSortHelper)suiteList.getItem(index)).FPrivateIndex;
-                        FSSL2ClientCipherSuites[index].Third = (byte)(thirds[thirdIdx] & 255 & 255);
+                        FSSL2ClientCipherSuites[index].Third = (byte)(thirds[thirdIdx] & 255);
                     } while (lastIndex > index);
                 }
                 TSSL2CipherSuite[][] suitesRef2 = new TSSL2CipherSuite[1][];
@@ -2824,7 +2824,7 @@ protected final boolean processAcceptableCAs(byte[] Buffer, int StartIndex,
 			buffer = bufferRef[0];
 			// two-byte SSL2 record header: high bit set, no padding
 			buffer[0] = (byte)((((sum >>> 8) & 0x7f) | 0x80) & 0xFF);
-			buffer[1] = (byte)(sum & 0xFF & 0xFF);
+			buffer[1] = (byte)(sum & 0xFF);
 			
 			doSend(buffer);
 			doSend(part1);
@@ -2844,7 +2844,7 @@ protected final boolean processAcceptableCAs(byte[] Buffer, int StartIndex,
 		short paddingsh;
 		byte[] buffer = new byte[0];
 		
-		paddingsh = (short)((padding) & 0xFF & 0xFF);
+		paddingsh = (short)((padding) & 0xFF);
 		sum = 0;
 		
 		try
@@ -2870,7 +2870,7 @@ protected final boolean processAcceptableCAs(byte[] Buffer, int StartIndex,
 			buffer = bufferRef[0];
 			// three-byte SSL2 record header carrying the padding length
 			buffer[0] = (byte)(((sum >>> 8) & 0x7F) & 0xFF);
-			buffer[1] = (byte)(sum & 0xFF & 0xFF);
+			buffer[1] = (byte)(sum & 0xFF);
 			buffer[2] = (byte)paddingsh;
 			
 			doSend(buffer);
@@ -2898,7 +2898,7 @@ protected final boolean processAcceptableCAs(byte[] Buffer, int StartIndex,
 		try
 		{
 			FOutBuffer[0] = (byte)((((Size >>> 8) & 0x7F) | 0x80) & 0xFF);			
-			FOutBuffer[1] = (byte)(Size & 0xFF & 0xFF);
+			FOutBuffer[1] = (byte)(Size & 0xFF);
 			FSSL2ClientSequenceNumber++;
 			byte[][] tmpRef = new byte[][] { TmpBuf };
 			SBUtils.setLength(tmpRef, Size + 2);
@@ -2954,8 +2954,8 @@ protected final boolean processAcceptableCAs(byte[] Buffer, int StartIndex,
 		FOutBuffer[4] = 2;
 		
 		L = (FSSL2ClientCipherSuites != null ? FSSL2ClientCipherSuites.length : 0) * 3;
-		FOutBuffer[5] = (byte)((L >>> 8) & 0xFF & 0xFF);
-		FOutBuffer[6] = (byte)(L & 0xFF & 0xFF);
+		FOutBuffer[5] = (byte)((L >>> 8) & 0xFF);
+		FOutBuffer[6] = (byte)(L & 0xFF);
 		
 		if (!FRenegotiating)
 		{
@@ -2966,8 +2966,8 @@ protected final boolean processAcceptableCAs(byte[] Buffer, int StartIndex,
 		else
 		{
 			SIDLen = (FSSL2SessionID != null ? FSSL2SessionID.length : 0);
-			FOutBuffer[7] = (byte)((SIDLen >>> 8) & 0xFF & 0xFF);
-			FOutBuffer[8] = (byte)(SIDLen & 0xFF & 0xFF);
+			FOutBuffer[7] = (byte)((SIDLen >>> 8) & 0xFF);
+			FOutBuffer[8] = (byte)(SIDLen & 0xFF);
 		}
 		
 		FOutBuffer[9] = 0;
@@ -2975,15 +2975,15 @@ protected final boolean processAcceptableCAs(byte[] Buffer, int StartIndex,
 		
 		for (I = 0; I <= ((FSSL2ClientCipherSuites != null ? FSSL2ClientCipherSuites.length : 0) - 1); I++)
 		{
-			FOutBuffer[(I * 3) + 11] = (byte)(FSSL2ClientCipherSuites[I].First & 0xFF & 0xFF);
-			FOutBuffer[(I * 3) + 12] = (byte)(FSSL2ClientCipherSuites[I].Second & 0xFF & 0xFF);
-			FOutBuffer[(I * 3) + 13] = (byte)(FSSL2ClientCipherSuites[I].Third & 0xFF & 0xFF);
+			FOutBuffer[(I * 3) + 11] = (byte)(FSSL2ClientCipherSuites[I].First & 0xFF);
+			FOutBuffer[(I * 3) + 12] = (byte)(FSSL2ClientCipherSuites[I].Second & 0xFF);
+			FOutBuffer[(I * 3) + 13] = (byte)(FSSL2ClientCipherSuites[I].Third & 0xFF);
 		}
 		
 		if (FRenegotiating)
 		{
 			for (I = 0; I <= (SIDLen - 1); I++)
-				FOutBuffer[11 + L + I] = (byte)(FSSL2SessionID[I] & 0xFF & 0xFF);
+				FOutBuffer[11 + L + I] = (byte)(FSSL2SessionID[I] & 0xFF);
 		}
 		
 		byte[][] challengeRef = new byte[][] { FSSL2Challenge };
@@ -3100,13 +3100,13 @@ protected final boolean processAcceptableCAs(byte[] Buffer, int StartIndex,
 			
 			// CLIENT-MASTER-KEY message: type, cipher kind, clear key and encrypted key lengths
 			FOutBuffer[2] = 2;
-			FOutBuffer[3] = (byte)(FSSL2ServerCipherSuites[0].First & 0xFF & 0xFF);
-			FOutBuffer[4] = (byte)(FSSL2ServerCipherSuites[0].Second & 0xFF & 0xFF);
-			FOutBuffer[5] = (byte)(FSSL2ServerCipherSuites[0].Third & 0xFF & 0xFF);
+			FOutBuffer[3] = (byte)(FSSL2ServerCipherSuites[0].First & 0xFF);
+			FOutBuffer[4] = (byte)(FSSL2ServerCipherSuites[0].Second & 0xFF);
+			FOutBuffer[5] = (byte)(FSSL2ServerCipherSuites[0].Third & 0xFF);
 			FOutBuffer[6] = (byte)((ClearKeyLen >>> 8) & 0xFF);
-			FOutBuffer[7] = (byte)(ClearKeyLen & 0xFF & 0xFF);
+			FOutBuffer[7] = (byte)(ClearKeyLen & 0xFF);
 			FOutBuffer[8] = (byte)((EncryptedKeyLen >>> 8) & 0xFF);
-			FOutBuffer[9] = (byte)(EncryptedKeyLen & 0xFF & 0xFF);
+			FOutBuffer[9] = (byte)(EncryptedKeyLen & 0xFF);
 			if ((FSSL2CurrentCipherSuite.EncryptAlgorithm.fpcOrdinal() == 2)
 			|| (FSSL2CurrentCipherSuite.EncryptAlgorithm.fpcOrdinal() == 5)
 			|| (FSSL2CurrentCipherSuite.EncryptAlgorithm.fpcOrdinal() == 4)
@@ -3119,7 +3119,7 @@ protected final boolean processAcceptableCAs(byte[] Buffer, int StartIndex,
 				KeyArgLen = 0;
 			}
 			FOutBuffer[10] = (byte)((KeyArgLen >>> 8) & 0xFF);
-			FOutBuffer[11] = (byte)(KeyArgLen & 0xFF & 0xFF);
+			FOutBuffer[11] = (byte)(KeyArgLen & 0xFF);
 			
 			SBUtils.sbMove(FSSL2MasterKey, 0, FOutBuffer, 12, ClearKeyLen);
 			J = 12 + ClearKeyLen;
@@ -3242,9 +3242,9 @@ protected final void ssl2SendClientCertificate()
         FOutBuffer[0] = 8;
         FOutBuffer[1] = 1;
         FOutBuffer[2] = (byte)(CertSize >>> 8 & 255);
-        FOutBuffer[3] = (byte)(CertSize & 255 & 255);
+        FOutBuffer[3] = (byte)(CertSize & 255);
         FOutBuffer[4] = (byte)(Len >>> 8 & 255);
-        FOutBuffer[5] = (byte)(Len & 255 & 255);
+        FOutBuffer[5] = (byte)(Len & 255);
         SBUtils.sbMove(Cert.getCertificateBinary(), 0, FOutBuffer, 5 + 1, CertSize);
         SBUtils.sbMove(RespArr, 0, FOutBuffer, 5 + 1 + CertSize, RespArr != null ? RespArr.length : 0);
         {
@@ -3355,11 +3355,11 @@ protected final void ssl3SendOnRecordLayer(TSSL3ContentType ContentType, byte[] 
             SBUtils.setLength(Ref, 5 + (Buffer != null ? Buffer.length : 0));
             TmpBuf = Ref[0];
         }
-        TmpBuf[0] = (byte)(SBSSLClient.SSL3ContentTypes[ContentType.fpcOrdinal()] & 255 & 255);
+        TmpBuf[0] = (byte)(SBSSLClient.SSL3ContentTypes[ContentType.fpcOrdinal()] & 255);
         TmpBuf[1] = 3;
         TmpBuf[2] = 0;
-        TmpBuf[3] = (byte)((Buffer != null ? Buffer.length : 0) >>> 8 & 255 & 255);
-        TmpBuf[4] = (byte)((Buffer != null ? Buffer.length : 0) & 255 & 255);
+        TmpBuf[3] = (byte)((Buffer != null ? Buffer.length : 0) >>> 8 & 255);
+        TmpBuf[4] = (byte)((Buffer != null ? Buffer.length : 0) & 255);
         SBUtils.sbMove(Buffer, 0, TmpBuf, 5, Buffer != null ? Buffer.length : 0);
 
         doSend(TmpBuf);
@@ -3384,11 +3384,11 @@ protected final void ssl3SendOnRecordLayer(TSSL3ContentType ContentType, byte[] 
         SBUtils.setLength(Ref, 5);
         HeaderBuf = Ref[0];
     }
-    HeaderBuf[0] = (byte)(SBSSLClient.SSL3ContentTypes[ContentType.fpcOrdinal()] & 255 & 255);
+    HeaderBuf[0] = (byte)(SBSSLClient.SSL3ContentTypes[ContentType.fpcOrdinal()] & 255);
     HeaderBuf[1] = 3;
     HeaderBuf[2] = 0;
-    HeaderBuf[3] = (byte)((Buffer1 != null ? Buffer1.length : 0) + (Buffer2 != null ? Buffer2.length : 0) >>> 8 & 255 & 255);
-    HeaderBuf[4] = (byte)((Buffer1 != null ? Buffer1.length : 0) + (Buffer2 != null ? Buffer2.length : 0) & 255 & 255);
+    HeaderBuf[3] = (byte)((Buffer1 != null ? Buffer1.length : 0) + (Buffer2 != null ? Buffer2.length : 0) >>> 8 & 255);
+    HeaderBuf[4] = (byte)((Buffer1 != null ? Buffer1.length : 0) + (Buffer2 != null ? Buffer2.length : 0) & 255);
 
     Len1 = Buffer1 != null ? Buffer1.length : 0;
     Len2 = Buffer2 != null ? Buffer2.length : 0;
@@ -3416,7 +3416,7 @@ protected final void ssl3SendOnChangeCipherSpecLayer()
     if (!FSecureHandshake)
     {
         ssl3SendOnRecordLayer(TSSL3ContentType.ctChangeCipherSpec, 
-            SBUtils.getByteArrayFromByte((byte)(FOutBuffer[5] & 255 & 255)));
+            SBUtils.getByteArrayFromByte((byte)(FOutBuffer[5] & 255)));
     }
     else
     {
@@ -3431,10 +3431,10 @@ protected final void ssl3SendOnHandshakeLayer(TSSL3HandshakeType HandshakeType, 
     try 
     {
         Len = Buffer != null ? Buffer.length : 0;
-        FOutBuffer[5] = (byte)(SBSSLClient.SSL3HandshakeTypes[HandshakeType.fpcOrdinal()] & 255 & 255);
+        FOutBuffer[5] = (byte)(SBSSLClient.SSL3HandshakeTypes[HandshakeType.fpcOrdinal()] & 255);
         FOutBuffer[6] = (byte)(Len >>> 16 & 255);
-        FOutBuffer[7] = (byte)(Len >>> 8 & 255 & 255);
-        FOutBuffer[8] = (byte)(Len & 255 & 255);
+        FOutBuffer[7] = (byte)(Len >>> 8 & 255);
+        FOutBuffer[8] = (byte)(Len & 255);
         {
             byte[][] Ref = { TmpBuf };
             SBUtils.setLength(Ref, 4);
@@ -3525,8 +3525,8 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
     int StateOrdinal = FSSL3State.fpcOrdinal();
     if ((StateOrdinal < 9) || (StateOrdinal > 12))
     {
-        TmpBuf[0] = (byte)(FOutBuffer[5] & 255 & 255);
-        TmpBuf[1] = (byte)(FOutBuffer[6] & 255 & 255);
+        TmpBuf[0] = (byte)(FOutBuffer[5] & 255);
+        TmpBuf[1] = (byte)(FOutBuffer[6] & 255);
         ssl3SendOnRecordLayer(TSSL3ContentType.ctAlert, TmpBuf);
     }
     else
@@ -3969,8 +3969,8 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
 				pos = 0;
 				// lengths are written as 24-bit big-endian values
 				certList[pos] = (byte)(((totalLen >>> (24 - 8) & 0xff)) & 0xff);;
-				certList[pos + 1] = (byte)(((totalLen >>> (16 - 8) & 0xff & 0xff)) & 0xff);;
-				certList[pos + 2] = (byte)(((totalLen & 0xff & 0xff)) & 0xff);;
+				certList[pos + 1] = (byte)(((totalLen >>> (16 - 8) & 0xff)) & 0xff);;
+				certList[pos + 2] = (byte)(((totalLen & 0xff)) & 0xff);;
 				pos = pos + 3;
 				int lastSentCertIndex = FClientCertificates.getCount() - 1;
 				index = 0;
@@ -3980,8 +3980,8 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
 						index++;
 						certSize = FClientCertificates.getCertificate(index).getCertificateSize();
 						certList[pos] = (byte)(((certSize >>> (24 - 8) & 0xff)) & 0xff);;
-						certList[pos + 1] = (byte)(((certSize >>> (16 - 8) & 0xff & 0xff)) & 0xff);;
-						certList[pos + 2] = (byte)(((certSize & 0xff & 0xff)) & 0xff);;
+						certList[pos + 1] = (byte)(((certSize >>> (16 - 8) & 0xff)) & 0xff);;
+						certList[pos + 2] = (byte)(((certSize & 0xff)) & 0xff);;
 						pos = pos + 3;
 						SBUtils.sbMove((FClientCertificates.getCertificate(index)
 							.getCertificateBinary()), 
@@ -4111,8 +4111,8 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
 							tmpBuf = sizedRef[0];
 							// The length is 16-bit big-endian; a 128-byte signature gives 0x00
 							// 0x80.
-							tmpBuf[0] = (byte)((((sigSize >>> 8 & 0xff & 0xff)) & 0xff));
-							tmpBuf[1] = (byte)((((sigSize & 0xff & 0xff)) & 0xff));
+							tmpBuf[0] = (byte)((((sigSize >>> 8 & 0xff)) & 0xff));
+							tmpBuf[1] = (byte)((((sigSize & 0xff)) & 0xff));
 						}
 						finally
 						{
@@ -4142,8 +4142,8 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
 								byte[][] sizedRef = { tmpBuf };
 								SBUtils.setLength(sizedRef, sigSize + 2);
 								tmpBuf = sizedRef[0];
-								tmpBuf[0] = (byte)((((sigSize >>> 8 & 0xff & 0xff)) & 0xff));
-								tmpBuf[1] = (byte)((((sigSize & 0xff & 0xff)) & 0xff));
+								tmpBuf[0] = (byte)((((sigSize >>> 8 & 0xff)) & 0xff));
+								tmpBuf[1] = (byte)((((sigSize & 0xff)) & 0xff));
 							}
 							finally
 							{
@@ -4458,12 +4458,12 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
                 PadRes = true;
                 if (!FSecureHandshake) {
                     EncryptAlgorithm = FSSL3CurrentCipherSuite.EncryptAlgorithm;
-                    IVSize = FSSL3CurrentCipherSuite.IVSize & 0xFF & 0xFF;
-                    HashSize = FSSL3CurrentCipherSuite.HashSize & 0xFF & 0xFF;
+                    IVSize = FSSL3CurrentCipherSuite.IVSize & 0xFF;
+                    HashSize = FSSL3CurrentCipherSuite.HashSize & 0xFF;
                 } else {
                     EncryptAlgorithm = FSSL3PrevCipherSuite.EncryptAlgorithm;
-                    IVSize = FSSL3PrevCipherSuite.IVSize & 0xFF & 0xFF;
-                    HashSize = FSSL3PrevCipherSuite.HashSize & 0xFF & 0xFF;
+                    IVSize = FSSL3PrevCipherSuite.IVSize & 0xFF;
+                    HashSize = FSSL3PrevCipherSuite.HashSize & 0xFF;
                 }
                 if (EncryptAlgorithm.fpcOrdinal() != 0) {
                     {
@@ -4476,7 +4476,7 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
                 if (IVSize <= 0) {
                     PadLen = -1;
                 } else {
-                    PadLen = tmpBuf[Len - 1] & 0xFF & 0xFF;
+                    PadLen = tmpBuf[Len - 1] & 0xFF;
                     if ((IVSize - 1) < PadLen) {
                         PadRes = false;
                     } else {
@@ -4549,7 +4549,7 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
                 return;
             }
 
-            HandshakeLen = ((msg[2] & 0xFF & 0xFF) << 8) | ((msg[1] & 0xFF & 0xFF) << 16) | (msg[3] & 0xFF & 0xFF);
+            HandshakeLen = ((msg[2] & 0xFF) << 8) | ((msg[1] & 0xFF) << 16) | (msg[3] & 0xFF);
             if ((HandshakeLen + 4) > Len) {
                 ssl3SendAlert(TSBAlertLevel.alFatal, TSBAlertDescription.adHandshakeFailure);
                 doError(SBSSLCommon.convertToErrorCode(TSBAlertDescription.adHandshakeFailure), true, false);
@@ -4557,14 +4557,14 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
                 return;
             }
 
-            if ((msg[0] & 0xFF & 0xFF) != 0x14) {
+            if ((msg[0] & 0xFF) != 0x14) {
                 byte[][] tmpBufRef = {tmpBuf};
                 SBUtils.setLength(tmpBufRef, HandshakeLen + 4);
                 tmpBuf = tmpBufRef[0];
                 SBUtils.sbMove(msg, 0, tmpBuf, 0, tmpBuf != null ? tmpBuf.length : 0);
                 tls1AddToHash(tmpBuf);
             }
-            msgTypeValue = (short) (msg[0] & 0xFF & 0xFF);
+            msgTypeValue = (short) (msg[0] & 0xFF);
 
             // Strip the 4-byte handshake header, keeping only the message body
             {
@@ -4632,13 +4632,13 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
 
         if ((Buffer != null ? Buffer.length : 0) >= 2) {
             // Version 2.0 is refused, only 3.0 is accepted
-            if (((msg[0] & 0xFF & 0xFF) == 2) && (((msg[1] & 0xFF & 0xFF) == 0x00))) {
+            if (((msg[0] & 0xFF) == 2) && (((msg[1] & 0xFF) == 0x00))) {
                 ssl3SendAlert(TSBAlertLevel.alFatal, TSBAlertDescription.adInsufficientSecurity);
                 doError(SBSSLCommon.convertToErrorCode(TSBAlertDescription.adInsufficientSecurity), true, false);
                 doCloseConnection(TSBCloseReason.crError);
                 return;
             }
-            if (((msg[0] & 0xFF & 0xFF) != 3) || ((msg[1] & 0xFF & 0xFF) != 0x00)) {
+            if (((msg[0] & 0xFF) != 3) || ((msg[1] & 0xFF) != 0x00)) {
                 ssl3SendAlert(TSBAlertLevel.alFatal, TSBAlertDescription.adIllegalParameter);
                 doError(SBSSLCommon.convertToErrorCode(TSBAlertDescription.adIllegalParameter), true, false);
                 doCloseConnection(TSBCloseReason.crError);
@@ -4659,7 +4659,7 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
             return;
         }
         SBUtils.sbMove(msg, 2, FSSL3ServerRandom, 0, 32);
-        tmpLen = msg[34] & 0xFF & 0xFF;
+        tmpLen = msg[34] & 0xFF;
         if ((tmpLen > 32) || ((tmpLen + 37) > (Buffer != null ? Buffer.length : 0))) {
             ssl3SendAlert(TSBAlertLevel.alFatal, TSBAlertDescription.adIllegalParameter);
             doError(SBSSLCommon.convertToErrorCode(TSBAlertDescription.adIllegalParameter), true, false);
@@ -4677,9 +4677,9 @@ protected final void ssl3SendAlert(TSBAlertLevel AlertLevel, TSBAlertDescription
             FSSL3SessionID = sessionIDRef[0];
         }
         SBUtils.sbMove(msg, 35, FSSL3SessionID, 0, tmpLen);
-        FSSL3CurrentCipherSuite.First = (byte) (msg[35 + tmpLen] & 0xFF & 0xFF);
-        FSSL3CurrentCipherSuite.Second = (byte) (msg[36 + tmpLen] & 0xFF & 0xFF);
-        ssl3GetCipherSuite((byte) (FSSL3CurrentCipherSuite.First & 0xFF & 0xFF), (byte) (FSSL3CurrentCipherSuite.Second & 0xFF & 0xFF));
+        FSSL3CurrentCipherSuite.First = (byte) (msg[35 + tmpLen] & 0xFF);
+        FSSL3CurrentCipherSuite.Second = (byte) (msg[36 + tmpLen] & 0xFF);
+        ssl3GetCipherSuite((byte) (FSSL3CurrentCipherSuite.First & 0xFF), (byte) (FSSL3CurrentCipherSuite.Second & 0xFF));
         FSSL3State = TSSL3State.st3ServerHelloReceived;
     }
 
@@ -6839,13 +6839,13 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                 TmpBuf = TmpBufRef[0];
                 // The first byte comes from SSL3ContentTypes indexed by the enum ordinal, so that
                 // table must follow the order of TSSL3ContentType.
-                TmpBuf[0] =(byte) (SBSSLClient.SSL3ContentTypes[ContentType.fpcOrdinal()] & 0xff & 0xff);
-                TmpBuf[1] = (byte) (FSSLVersion.Major & 0xff & 0xff);
-                TmpBuf[2] = (byte) (FSSLVersion.Minor & 0xff & 0xff);
+                TmpBuf[0] =(byte) (SBSSLClient.SSL3ContentTypes[ContentType.fpcOrdinal()] & 0xff);
+                TmpBuf[1] = (byte) (FSSLVersion.Major & 0xff);
+                TmpBuf[2] = (byte) (FSSLVersion.Minor & 0xff);
                 // The length is written as two bytes, most significant first, keeping only the low
                 // 16 bits. For example, 300 bytes gives 0x01, 0x2C.
                 TmpBuf[3] =(byte) ((((Buffer != null) ? Buffer.length : 0)) >>> 8 & 0xff);
-                TmpBuf[4] =(byte) ((((Buffer != null) ? Buffer.length : 0)) & 0xff & 0xff);
+                TmpBuf[4] =(byte) ((((Buffer != null) ? Buffer.length : 0)) & 0xff);
                 SBUtils.sbMove(Buffer, 0, TmpBuf, 5, ((Buffer != null) ? Buffer.length : 0));
                 doSend(TmpBuf);
             }
@@ -6862,23 +6862,23 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                 // The DTLS header takes 13 bytes and the payload follows at offset 13.
                 SBUtils.setLength(TmpBufRef, ((Buffer != null) ? Buffer.length : 0) + 13);
                 TmpBuf = TmpBufRef[0];
-                TmpBuf[0] =(byte) (SBSSLClient.SSL3ContentTypes[ContentType.fpcOrdinal()] & 0xff & 0xff);
-                TmpBuf[1] = (byte) (FSSLVersion.Major & 0xff & 0xff);
-                TmpBuf[2] = (byte) (FSSLVersion.Minor & 0xff & 0xff);
+                TmpBuf[0] =(byte) (SBSSLClient.SSL3ContentTypes[ContentType.fpcOrdinal()] & 0xff);
+                TmpBuf[1] = (byte) (FSSLVersion.Major & 0xff);
+                TmpBuf[2] = (byte) (FSSLVersion.Minor & 0xff);
                 // The epoch is written as two bytes, most significant first.
-                TmpBuf[3] =(byte) ((Epoch >>> 8) & 0xff & 0xff);
-                TmpBuf[4] =(byte) (Epoch & 0xff & 0xff);
+                TmpBuf[3] =(byte) ((Epoch >>> 8) & 0xff);
+                TmpBuf[4] =(byte) (Epoch & 0xff);
                 // Only the low 48 bits of SeqNum are written, most significant byte first. For
                 // example, SeqNum 0x0102 gives 0x01, 0x02 in bytes 9 and 10, with zeros in bytes 5
                 // to 8.
-                TmpBuf[5] =(byte) (((int) (SeqNum >>> 40)) & 0xff & 0xff);
-                TmpBuf[6] =(byte) (((int) (SeqNum >>> 32)) & 0xff & 0xff);
-                TmpBuf[7] =(byte) (((int) (SeqNum >>> 24)) & 0xff & 0xff);
-                TmpBuf[8] =(byte) (((int) (SeqNum >>> 16)) & 0xff & 0xff);
-                TmpBuf[9] =(byte) (((int) (SeqNum >>> 8)) & 0xff & 0xff);
-                TmpBuf[10] =(byte) (((int) SeqNum) & 0xff & 0xff);
+                TmpBuf[5] =(byte) (((int) (SeqNum >>> 40)) & 0xff);
+                TmpBuf[6] =(byte) (((int) (SeqNum >>> 32)) & 0xff);
+                TmpBuf[7] =(byte) (((int) (SeqNum >>> 24)) & 0xff);
+                TmpBuf[8] =(byte) (((int) (SeqNum >>> 16)) & 0xff);
+                TmpBuf[9] =(byte) (((int) (SeqNum >>> 8)) & 0xff);
+                TmpBuf[10] =(byte) (((int) SeqNum) & 0xff);
                 TmpBuf[11] = (byte) (((((Buffer != null) ? Buffer.length : 0)) >>> 8) & 0xff);
-                TmpBuf[12] = (byte) (((((Buffer != null) ? Buffer.length : 0)) & 0xff & 0xff));
+                TmpBuf[12] = (byte) (((((Buffer != null) ? Buffer.length : 0)) & 0xff));
                 SBUtils.sbMove(Buffer, 0, TmpBuf, 13, ((Buffer != null) ? Buffer.length : 0));
                 doSend(TmpBuf);
             }
@@ -6946,11 +6946,11 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                 HeaderBufRef[0] = HeaderBuf;
                 SBUtils.setLength(HeaderBufRef, 5);
                 HeaderBuf = HeaderBufRef[0];
-                HeaderBuf[0] = (byte) (SBSSLClient.SSL3ContentTypes[ContentType.fpcOrdinal()] & 0xff & 0xff);
-                HeaderBuf[1] = (byte) (FSSLVersion.Major & 0xff & 0xff);
-                HeaderBuf[2] = (byte) (FSSLVersion.Minor & 0xff & 0xff);
+                HeaderBuf[0] = (byte) (SBSSLClient.SSL3ContentTypes[ContentType.fpcOrdinal()] & 0xff);
+                HeaderBuf[1] = (byte) (FSSLVersion.Major & 0xff);
+                HeaderBuf[2] = (byte) (FSSLVersion.Minor & 0xff);
                 HeaderBuf[3] = (byte) (((Len1 + Len2) >>> 8) & 0xff);
-                HeaderBuf[4] = (byte) (((Len1 + Len2) & 0xff & 0xff));
+                HeaderBuf[4] = (byte) (((Len1 + Len2) & 0xff));
                 Index = 5;
             }
             else
@@ -6962,19 +6962,19 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                 HeaderBufRef[0] = HeaderBuf;
                 SBUtils.setLength(HeaderBufRef, 13);
                 HeaderBuf = HeaderBufRef[0];
-                HeaderBuf[0] = (byte) (SBSSLClient.SSL3ContentTypes[ContentType.fpcOrdinal()] & 0xff & 0xff);
-                HeaderBuf[1] =(byte) (FSSLVersion.Major & 0xff & 0xff);
-                HeaderBuf[2] =(byte) (FSSLVersion.Minor & 0xff & 0xff);
-                HeaderBuf[3] = (byte) ((Epoch >>> 8) & 0xff & 0xff);
-                HeaderBuf[4] = (byte) (Epoch & 0xff & 0xff);
-                HeaderBuf[5] =(byte) (((int) (SeqNum >>> 40)) & 0xff & 0xff);
-                HeaderBuf[6] = (byte) (((int) (SeqNum >>> 32)) & 0xff & 0xff);
-                HeaderBuf[7] = (byte) (((int) (SeqNum >>> 24)) & 0xff & 0xff);
-                HeaderBuf[8] = (byte) (((int) (SeqNum >>> 16))  & 0xff & 0xff);
-                HeaderBuf[9] = (byte) (((int) (SeqNum >>> 8))  & 0xff & 0xff);
-                HeaderBuf[10] = (byte) (((int) SeqNum)  & 0xff & 0xff);
+                HeaderBuf[0] = (byte) (SBSSLClient.SSL3ContentTypes[ContentType.fpcOrdinal()] & 0xff);
+                HeaderBuf[1] =(byte) (FSSLVersion.Major & 0xff);
+                HeaderBuf[2] =(byte) (FSSLVersion.Minor & 0xff);
+                HeaderBuf[3] = (byte) ((Epoch >>> 8) & 0xff);
+                HeaderBuf[4] = (byte) (Epoch & 0xff);
+                HeaderBuf[5] =(byte) (((int) (SeqNum >>> 40)) & 0xff);
+                HeaderBuf[6] = (byte) (((int) (SeqNum >>> 32)) & 0xff);
+                HeaderBuf[7] = (byte) (((int) (SeqNum >>> 24)) & 0xff);
+                HeaderBuf[8] = (byte) (((int) (SeqNum >>> 16))  & 0xff);
+                HeaderBuf[9] = (byte) (((int) (SeqNum >>> 8))  & 0xff);
+                HeaderBuf[10] = (byte) (((int) SeqNum)  & 0xff);
                 HeaderBuf[11] = (byte) (((Len1 + Len2) >>> 8)  & 0xff);
-                HeaderBuf[12] = (byte) (((Len1 + Len2) & 0xff & 0xff));
+                HeaderBuf[12] = (byte) (((Len1 + Len2) & 0xff));
                 Index = 13;
             }
             // Here the counter advances before the body is copied and sent, so a number is used up
@@ -7049,11 +7049,11 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                 HeaderBufRef[0] = HeaderBuf;
                 SBUtils.setLength(HeaderBufRef, 5);
                 HeaderBuf = HeaderBufRef[0];
-                HeaderBuf[0] =(byte) (SBSSLClient.SSL3ContentTypes[ContentType.fpcOrdinal()] & 0xff & 0xff);
-                HeaderBuf[1] = (byte) (FSSLVersion.Major & 0xff & 0xff);
-                HeaderBuf[2] =(byte) (FSSLVersion.Minor & 0xff & 0xff);
+                HeaderBuf[0] =(byte) (SBSSLClient.SSL3ContentTypes[ContentType.fpcOrdinal()] & 0xff);
+                HeaderBuf[1] = (byte) (FSSLVersion.Major & 0xff);
+                HeaderBuf[2] =(byte) (FSSLVersion.Minor & 0xff);
                 HeaderBuf[3] = (byte) (((Len3 + (Len1+ Len2)) >>> 8) & 0xff);
-                HeaderBuf[4] = (byte) (((Len3 + (Len1+ Len2)) & 0xff & 0xff));
+                HeaderBuf[4] = (byte) (((Len3 + (Len1+ Len2)) & 0xff));
                 Index = 5;
             }
             else
@@ -7065,19 +7065,19 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                 HeaderBufRef[0] = HeaderBuf;
                 SBUtils.setLength(HeaderBufRef, 13);
                 HeaderBuf = HeaderBufRef[0];
-                HeaderBuf[0] = (byte) (SBSSLClient.SSL3ContentTypes[ContentType.fpcOrdinal()] & 0xff & 0xff);
-                HeaderBuf[1] = (byte) (FSSLVersion.Major & 0xff & 0xff);
-                HeaderBuf[2] = (byte)(FSSLVersion.Minor & 0xff & 0xff);
-                HeaderBuf[3] = (byte) (((Epoch >>> 8) & 0xff & 0xff));
-                HeaderBuf[4] = (byte) (Epoch & 0xff & 0xff);
-                HeaderBuf[5] = (byte) ((((int) (SeqNum >>> 40)) & 0xff & 0xff));
-                HeaderBuf[6] = (byte) ((((int) (SeqNum >>> 32)) & 0xff & 0xff));
-                HeaderBuf[7] = (byte) ((((int) (SeqNum >>> 24)) & 0xff & 0xff));
-                HeaderBuf[8] = (byte) ((((int) (SeqNum >>> 16)) & 0xff & 0xff));
-                HeaderBuf[9] = (byte) ((((int) (SeqNum >>> 8)) & 0xff & 0xff));
-                HeaderBuf[10] = (byte) ((((int) SeqNum) & 0xff & 0xff));
+                HeaderBuf[0] = (byte) (SBSSLClient.SSL3ContentTypes[ContentType.fpcOrdinal()] & 0xff);
+                HeaderBuf[1] = (byte) (FSSLVersion.Major & 0xff);
+                HeaderBuf[2] = (byte)(FSSLVersion.Minor & 0xff);
+                HeaderBuf[3] = (byte) (((Epoch >>> 8) & 0xff));
+                HeaderBuf[4] = (byte) (Epoch & 0xff);
+                HeaderBuf[5] = (byte) ((((int) (SeqNum >>> 40)) & 0xff));
+                HeaderBuf[6] = (byte) ((((int) (SeqNum >>> 32)) & 0xff));
+                HeaderBuf[7] = (byte) ((((int) (SeqNum >>> 24)) & 0xff));
+                HeaderBuf[8] = (byte) ((((int) (SeqNum >>> 16)) & 0xff));
+                HeaderBuf[9] = (byte) ((((int) (SeqNum >>> 8)) & 0xff));
+                HeaderBuf[10] = (byte) ((((int) SeqNum) & 0xff));
                 HeaderBuf[11] = (byte) ((((Len3 + (Len1+ Len2)) >>> 8) & 0xff));
-                HeaderBuf[12] = (byte) ((((Len3 + (Len1+ Len2)) & 0xff & 0xff)));
+                HeaderBuf[12] = (byte) ((((Len3 + (Len1+ Len2)) & 0xff)));
                 Index = 13;
             }
             // As in the two-part form, the counter advances before the copy and doSend.
@@ -7147,11 +7147,11 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                 TmpBufRef[0] = TmpBuf;
                 SBUtils.setLength(TmpBufRef, Len + 5);
                 TmpBuf = TmpBufRef[0];
-                TmpBuf[0] = (byte)(SBSSLClient.SSL3ContentTypes[ContentType.fpcOrdinal()] & 0xff & 0xff);
-                TmpBuf[1] = (byte) (FSSLVersion.Major & 0xff & 0xff);
-                TmpBuf[2] = (byte) (FSSLVersion.Minor & 0xff & 0xff);
+                TmpBuf[0] = (byte)(SBSSLClient.SSL3ContentTypes[ContentType.fpcOrdinal()] & 0xff);
+                TmpBuf[1] = (byte) (FSSLVersion.Major & 0xff);
+                TmpBuf[2] = (byte) (FSSLVersion.Minor & 0xff);
                 TmpBuf[3] = (byte) ((Len >>> 8) & 0xff);
-                TmpBuf[4] = (byte) ((Len & 0xff & 0xff));
+                TmpBuf[4] = (byte) ((Len & 0xff));
                 // The counter advances before the copy and doSend. For TLS, only FTLS1ClientSeqNum
                 // is used, whatever Epoch is.
                 FTLS1ClientSeqNum = FTLS1ClientSeqNum + 1;
@@ -7166,19 +7166,19 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                 TmpBufRef[0] = TmpBuf;
                 SBUtils.setLength(TmpBufRef, Len + 13);
                 TmpBuf = TmpBufRef[0];
-                TmpBuf[0] =(byte)(SBSSLClient.SSL3ContentTypes[ContentType.fpcOrdinal()] & 0xff & 0xff);
-                TmpBuf[1] =(byte) (FSSLVersion.Major & 0xff & 0xff);
-                TmpBuf[2] = (byte) (FSSLVersion.Minor & 0xff & 0xff);
-                TmpBuf[3] = (byte) ((Epoch >>> 8) & 0xff & 0xff);
-                TmpBuf[4] = (byte) (Epoch & 0xff & 0xff);
-                TmpBuf[5] =(byte) (((int) (SeqNum >>> 40)) & 0xff & 0xff);
-                TmpBuf[6] = (byte) (((int) (SeqNum >>> 32)) & 0xff & 0xff);
-                TmpBuf[7] = (byte) (((int) (SeqNum >>> 24)) & 0xff & 0xff);
-                TmpBuf[8] = (byte) (((int) (SeqNum >>> 16)) & 0xff & 0xff);
-                TmpBuf[9] = (byte) (((int) (SeqNum >>> 8)) & 0xff & 0xff);
-                TmpBuf[10] = (byte) (((int) SeqNum) & 0xff & 0xff);
+                TmpBuf[0] =(byte)(SBSSLClient.SSL3ContentTypes[ContentType.fpcOrdinal()] & 0xff);
+                TmpBuf[1] =(byte) (FSSLVersion.Major & 0xff);
+                TmpBuf[2] = (byte) (FSSLVersion.Minor & 0xff);
+                TmpBuf[3] = (byte) ((Epoch >>> 8) & 0xff);
+                TmpBuf[4] = (byte) (Epoch & 0xff);
+                TmpBuf[5] =(byte) (((int) (SeqNum >>> 40)) & 0xff);
+                TmpBuf[6] = (byte) (((int) (SeqNum >>> 32)) & 0xff);
+                TmpBuf[7] = (byte) (((int) (SeqNum >>> 24)) & 0xff);
+                TmpBuf[8] = (byte) (((int) (SeqNum >>> 16)) & 0xff);
+                TmpBuf[9] = (byte) (((int) (SeqNum >>> 8)) & 0xff);
+                TmpBuf[10] = (byte) (((int) SeqNum) & 0xff);
                 TmpBuf[11] = (byte) ((Len >>> 8) & 0xff);
-                TmpBuf[12] = (byte) ((Len & 0xff & 0xff));
+                TmpBuf[12] = (byte) ((Len & 0xff));
                 // The DTLS counter for the record's epoch also advances before the payload is
                 // copied and sent.
                 if (FTLS1ClientEpoch != Epoch)
@@ -7800,9 +7800,9 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 					pos = 0;
 					// Lengths are written as 3 big-endian bytes, and only the low 24 bits are
 					// kept. 1506 is written as 0x00 0x05 0xE2.
-					buf[pos + 0] = (byte)((totalLen >>> 16) & 255 & 0xFF);
-					buf[pos + 1] = (byte)((totalLen >>> 8) & 255 & 0xFF);
-					buf[pos + 2] = (byte)((totalLen) & 255 & 0xFF);
+					buf[pos + 0] = (byte)((totalLen >>> 16) & 255);
+					buf[pos + 1] = (byte)((totalLen >>> 8) & 255);
+					buf[pos + 2] = (byte)((totalLen) & 255);
 					pos += 3;
 					
 					for (i1 = 0; i1 <= (FClientCertificates.getCount() - 1); i1++)
@@ -7810,9 +7810,9 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 						// totalLen is reused for the size of each entry; the list total has
 						// already been written.
 						totalLen = FClientCertificates.getCertificate(i1).getCertificateSize();
-						buf[pos + 0] = (byte)((totalLen >>> 16) & 255 & 0xFF);
-						buf[pos + 1] = (byte)((totalLen >>> 8) & 255 & 0xFF);
-						buf[pos + 2] = (byte)((totalLen) & 255 & 0xFF);
+						buf[pos + 0] = (byte)((totalLen >>> 16) & 255);
+						buf[pos + 1] = (byte)((totalLen >>> 8) & 255);
+						buf[pos + 2] = (byte)((totalLen) & 255);
 						pos += 3;
 						
 						SBUtils.sbMove(FClientCertificates.getCertificate(i1).getCertificateBinary(), 0, buf, pos, totalLen);
@@ -7886,14 +7886,14 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 							buf = holder[0];
 							
 							// certificate list length
-							buf[0] = (byte)((3 + totalLen >>> 16) & 255 & 0xFF);
-							buf[1] = (byte)((3 + totalLen >>> 8) & 255 & 0xFF);
-							buf[2] = (byte)((3 + totalLen) & 255 & 0xFF);
+							buf[0] = (byte)((3 + totalLen >>> 16) & 255);
+							buf[1] = (byte)((3 + totalLen >>> 8) & 255);
+							buf[2] = (byte)((3 + totalLen) & 255);
 							
 							// key length
-							buf[3] = (byte)((totalLen >>> 16) & 255 & 0xFF);
-							buf[4] = (byte)((totalLen >>> 8) & 255 & 0xFF);
-							buf[5] = (byte)((totalLen) & 255 & 0xFF);
+							buf[3] = (byte)((totalLen >>> 16) & 255);
+							buf[4] = (byte)((totalLen >>> 8) & 255);
+							buf[5] = (byte)((totalLen) & 255);
 							
 							// raw key itself
 							SBUtils.sbMove(tmp, 0, buf, 6, totalLen);
@@ -7937,13 +7937,13 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 						// the 3-byte data length.
 						SBUtils.setLength(holder, 3 + 4 + totalLen);
 						buf = holder[0];
-						buf[0] = (byte)((4 + totalLen >>> 16) & 255 & 0xFF);
-						buf[1] = (byte)((4 + totalLen >>> 8) & 255 & 0xFF);
-						buf[2] = (byte)((4 + totalLen) & 255 & 0xFF);
+						buf[0] = (byte)((4 + totalLen >>> 16) & 255);
+						buf[1] = (byte)((4 + totalLen >>> 8) & 255);
+						buf[2] = (byte)((4 + totalLen) & 255);
 						buf[3] = 1;
-						buf[4] = (byte)((totalLen >>> 16) & 255 & 0xFF);
-						buf[5] = (byte)((totalLen >>> 8) & 255 & 0xFF);
-						buf[6] = (byte)((totalLen) & 255 & 0xFF);
+						buf[4] = (byte)((totalLen >>> 16) & 255);
+						buf[5] = (byte)((totalLen >>> 8) & 255);
+						buf[6] = (byte)((totalLen) & 255);
 						
 						SBUtils.sbMove(tmp, 0, buf, 7, totalLen);
 						
@@ -8838,8 +8838,8 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                 SBUtils.sbMove(Sig, 0, nestedVars.self.FOutBuffer, 9 + SigOfs + 2, SigLen);
                                 // Big-endian length ahead of the signature. For example, a
                                 // 256-byte signature gives 0x01 0x00.
-                                nestedVars.self.FOutBuffer[9 + SigOfs] = (byte)((SigLen >>> 8) & 0xFF & 0xFF);
-                                nestedVars.self.FOutBuffer[9 + SigOfs + 1] = (byte)(SigLen & 0xFF & 0xFF);
+                                nestedVars.self.FOutBuffer[9 + SigOfs] = (byte)((SigLen >>> 8) & 0xFF);
+                                nestedVars.self.FOutBuffer[9 + SigOfs + 1] = (byte)(SigLen & 0xFF);
                             } finally {
                                 Object[] tmpObjects4 = new Object[1];;
                                 tmpObjects4[0] = Crypto;
@@ -8891,8 +8891,8 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                 // hold at least DigestOfs + 20 bytes.
                                 SigLen = DSACrypto.signDetached(Digest, DigestOfs, 20, Sig, 0, SigLen);
                                 SBUtils.sbMove(Sig, 0, nestedVars.self.FOutBuffer, 9 + SigOfs + 2, SigLen);
-                                nestedVars.self.FOutBuffer[9 + SigOfs] = (byte)((SigLen >>> 8) & 0xFF & 0xFF);
-                                nestedVars.self.FOutBuffer[9 + SigOfs + 1] = (byte)(SigLen & 0xFF & 0xFF);
+                                nestedVars.self.FOutBuffer[9 + SigOfs] = (byte)((SigLen >>> 8) & 0xFF);
+                                nestedVars.self.FOutBuffer[9 + SigOfs + 1] = (byte)(SigLen & 0xFF);
                             } finally {
                                 Object[] tmpObjects6 = new Object[1];;
                                 tmpObjects6[0] = DSACrypto;
@@ -8945,8 +8945,8 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                 Sig = sigRef[0];
                                 SigLen = ECCrypto.signDetached(Digest, DigestOfs, DigestLen, Sig, 0, SigLen);
                                 SBUtils.sbMove(Sig, 0, nestedVars.self.FOutBuffer, 9 + SigOfs + 2, SigLen);
-                                nestedVars.self.FOutBuffer[9 + SigOfs] = (byte)((SigLen >>> 8) & 0xFF & 0xFF);
-                                nestedVars.self.FOutBuffer[9 + SigOfs + 1] = (byte)(SigLen & 0xFF & 0xFF);
+                                nestedVars.self.FOutBuffer[9 + SigOfs] = (byte)((SigLen >>> 8) & 0xFF);
+                                nestedVars.self.FOutBuffer[9 + SigOfs + 1] = (byte)(SigLen & 0xFF);
                             } finally {
                                 Object[] tmpObjects8 = new Object[1];;
                                 tmpObjects8[0] = ECCrypto;
@@ -9061,8 +9061,8 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                         }
                         // Here the length prefix is written before the signature is copied in. The
                         // two regions don't overlap, so the order doesn't matter.
-                        nestedVars.self.FOutBuffer[9 + SigOfs] = (byte)((SigLen >>> 8) & 0xFF & 0xFF);
-                        nestedVars.self.FOutBuffer[9 + SigOfs + 1] = (byte)(SigLen & 0xFF & 0xFF);
+                        nestedVars.self.FOutBuffer[9 + SigOfs] = (byte)((SigLen >>> 8) & 0xFF);
+                        nestedVars.self.FOutBuffer[9 + SigOfs + 1] = (byte)(SigLen & 0xFF);
                         SBUtils.sbMove(Sig, 0, nestedVars.self.FOutBuffer, 9 + SigOfs + 2, SigLen);
                         // SigOfs is still 0 here unless a branch above set it to 2.
                         J = SigLen + SigOfs + 2;
@@ -9312,7 +9312,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
         {
           // During a secure handshake, only a handshake message of this type is protected with the
           // current suite; every other record still uses the previous suite.
-          if ((FOutBuffer[5] & 0xff & 0xff) == (SBSSLClient.SSL3HandshakeTypes[9] & 0xff & 0xff))
+          if ((FOutBuffer[5] & 0xff) == (SBSSLClient.SSL3HandshakeTypes[9] & 0xff))
           {
             digestAlgorithm = FTLS1CurrentCipherSuite.DigestAlgorithm;
             aeadCipher = FTLS1CurrentCipherSuite.AEADCipher;
@@ -9437,7 +9437,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
               SBUtils.setLength(bufRef, encSize);
               tmpBuf = bufRef[0];
               for (int i = 0, stop_5 = crypto.getTagSize() - 1; i <= stop_5; i++)
-                tmpBuf[outLen + i] = (byte) (((TElAEADChaCha20Poly1305SymmetricCrypto)crypto).getTag()[i] & 0xff & 0xff);
+                tmpBuf[outLen + i] = (byte) (((TElAEADChaCha20Poly1305SymmetricCrypto)crypto).getTag()[i] & 0xff);
               tls1SendOnRecordLayer(ContentType, tmpBuf, Epoch);
             }
             else if (crypto.getMode().fpcOrdinal() == 5)
@@ -10049,14 +10049,14 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                         // The last byte gives the pad length, and each pad byte must equal it. The
                         // loop checks every byte with no early exit. Example: Len 48, PadLen 3
                         // checks indexes 46, 45 and 44.
-                        PadLen = (TmpBuf[Len - 1] & 0xFF & 0xFF);
+                        PadLen = (TmpBuf[Len - 1] & 0xFF);
                         if (Len <= PadLen) {
                             PadRes = false;
                         } else {
                             PadRes = true;
                             int I1 = 0;
                             for (I1 = 0; I1 <= PadLen - 1; I1++) {
-                                if (((TmpBuf[Len - I1 - 2] & 0xFF & 0xFF)) != PadLen) {
+                                if (((TmpBuf[Len - I1 - 2] & 0xFF)) != PadLen) {
                                     PadRes = false;
                                 }
                             }
@@ -10213,7 +10213,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 
                 Len = (FHandshakeSpool != null ? FHandshakeSpool.length : 0);
                 // Bytes 1..3 are a big-endian 24-bit length. Example: 00 01 02 gives 258.
-                HandshakeLen = (((FHandshakeSpool[2] & 0xFF & 0xFF) << 8 | ((FHandshakeSpool[1] & 0xFF & 0xFF)) << 16) | (FHandshakeSpool[3] & 0xFF & 0xFF));
+                HandshakeLen = (((FHandshakeSpool[2] & 0xFF) << 8 | ((FHandshakeSpool[1] & 0xFF)) << 16) | (FHandshakeSpool[3] & 0xFF));
 
                 // An incomplete message stays in the spool for the next record.
                 if (HandshakeLen + PrefixLen > Len) {
@@ -10222,7 +10222,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 
                 if (!super.FUseDTLS) {
                     // A Finished message (type 0x14) is not added to the hash here.
-                    if (((FHandshakeSpool[0] & 0xFF & 0xFF)) != 0x14) {
+                    if (((FHandshakeSpool[0] & 0xFF)) != 0x14) {
                         byte[][] TmpBufRef = new byte[][] { TmpBuf };
                         SBUtils.setLength(TmpBufRef, HandshakeLen + PrefixLen);
                         TmpBuf = TmpBufRef[0];
@@ -10241,7 +10241,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 
                     // Finished, and HelloVerifyRequest when option bit 2 is clear, go to
                     // FDTLSHandshakeCache instead of the hash.
-                    if (((FHandshakeSpool[0] & 0xFF & 0xFF) == 0x14) || ((FHandshakeSpool[0] & 0xFF & 0xFF) == 0x03 && (((short) (getOptions() & 2)) != 2))) {
+                    if (((FHandshakeSpool[0] & 0xFF) == 0x14) || ((FHandshakeSpool[0] & 0xFF) == 0x03 && (((short) (getOptions() & 2)) != 2))) {
                         byte[][] CacheRef = new byte[][] { FDTLSHandshakeCache };
                         SBUtils.setLength(CacheRef, HandshakeLen + PrefixLen);
                         FDTLSHandshakeCache = CacheRef[0];
@@ -10256,7 +10256,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                     }
                 }
 
-                msgType = (short) (FHandshakeSpool[0] & 0xFF & 0xFF);
+                msgType = (short) (FHandshakeSpool[0] & 0xFF);
                 // BIB is the message body without its header.
                 BIB = SBUtils.cloneArray(FHandshakeSpool, PrefixLen, HandshakeLen);
 
@@ -10733,7 +10733,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                 certStorage = new ObnoRix.Base.TElMemoryCertStorage(null);
                 certStorage.setCloneCertificates(false);
                 // 24-bit big-endian length of the certificate list
-                TotalLen = ((bufCopy[1] & 0xff & 0xff) << 8 | (bufCopy[0] & 0xff & 0xff) << 16 | bufCopy[2] & 0xff & 0xff);
+                TotalLen = ((bufCopy[1] & 0xff) << 8 | (bufCopy[0] & 0xff) << 16 | bufCopy[2] & 0xff);
                 ParsedLen = 0;
                 // The declared list must fit after its own 3-byte header. For example, bytes 00 01
                 // 2C give TotalLen 300, so at least 303 bytes are needed.
@@ -10764,7 +10764,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                         }
                         // With NextP = 3 the entry length comes from bytes 3..5, and the
                         // certificate body starts at byte 6.
-                        CertLen = ((bufCopy[NextP + 1] & 0xff & 0xff) << 8 | (bufCopy[NextP] & 0xff & 0xff) << 16 | bufCopy[NextP + 2] & 0xff & 0xff);
+                        CertLen = ((bufCopy[NextP + 1] & 0xff) << 8 | (bufCopy[NextP] & 0xff) << 16 | bufCopy[NextP + 2] & 0xff);
                         if ((Buffer != null ? Buffer.length : 0) < CertLen + NextP + 3)
                         {
                             sslSendAlert(ObnoRix.SSLCommon.TSBAlertLevel.alFatal, ObnoRix.SSLCommon.TSBAlertDescription.adBadCertificate);
@@ -10871,8 +10871,8 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                         doCloseConnection(ObnoRix.SSLCommon.TSBCloseReason.crError);
                         return;
                     }
-                    FPGPCertType = bufCopy[3] & 0xff & 0xff;
-                    CertLen = ((bufCopy[5] & 0xff & 0xff) << 8 | (bufCopy[4] & 0xff & 0xff) << 16 | bufCopy[6] & 0xff & 0xff);
+                    FPGPCertType = bufCopy[3] & 0xff;
+                    CertLen = ((bufCopy[5] & 0xff) << 8 | (bufCopy[4] & 0xff) << 16 | bufCopy[6] & 0xff);
                     // The certificate body starts at byte 7. For example, CertLen 100 needs a
                     // buffer of at least 107 bytes.
                     if (CertLen + 7 > (Buffer != null ? Buffer.length : 0))
@@ -10933,7 +10933,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                 {
                     // This layout is a 3-byte total, a 3-byte key length at offsets 3..5, and the
                     // DER key from offset 6.
-                    TotalLen = ((bufCopy[1] & 0xff & 0xff) << 8 | (bufCopy[0] & 0xff & 0xff) << 16 | bufCopy[2] & 0xff & 0xff);
+                    TotalLen = ((bufCopy[1] & 0xff) << 8 | (bufCopy[0] & 0xff) << 16 | bufCopy[2] & 0xff);
                     if (TotalLen + 3 > (Buffer != null ? Buffer.length : 0))
                     {
                         sslSendAlert(ObnoRix.SSLCommon.TSBAlertLevel.alFatal, ObnoRix.SSLCommon.TSBAlertDescription.adIllegalParameter);
@@ -10950,7 +10950,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                         doCloseConnection(ObnoRix.SSLCommon.TSBCloseReason.crError);
                         return;
                     }
-                    KeyLen = ((bufCopy[4] & 0xff & 0xff) << 8 | (bufCopy[3] & 0xff & 0xff) << 16 | bufCopy[5] & 0xff & 0xff);
+                    KeyLen = ((bufCopy[4] & 0xff) << 8 | (bufCopy[3] & 0xff) << 16 | bufCopy[5] & 0xff);
                     // For example, KeyLen 294 needs a buffer of at least 300 bytes.
                     if (KeyLen + 6 > (Buffer != null ? Buffer.length : 0))
                     {
@@ -11969,12 +11969,12 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 	        if (!this.FSecureHandshake) 
 	        {
 	            DigestAlgorithm = FTLS1CurrentCipherSuite.DigestAlgorithm;
-	            RealHashSize = FTLS1CurrentCipherSuite.RealHashSize & 0xFF & 0xFF;
-	            IVSize = FTLS1CurrentCipherSuite.IVSize & 0xFF & 0xFF;
+	            RealHashSize = FTLS1CurrentCipherSuite.RealHashSize & 0xFF;
+	            IVSize = FTLS1CurrentCipherSuite.IVSize & 0xFF;
 	        } else {
 	            DigestAlgorithm = FTLS1PrevCipherSuite.DigestAlgorithm;
-	            RealHashSize = FTLS1PrevCipherSuite.RealHashSize & 0xFF & 0xFF;
-	            IVSize = FTLS1PrevCipherSuite.IVSize & 0xFF & 0xFF;
+	            RealHashSize = FTLS1PrevCipherSuite.RealHashSize & 0xFF;
+	            IVSize = FTLS1PrevCipherSuite.IVSize & 0xFF;
 	        }
 	
 	        // A digest with ordinal 0 accepts every record, even an empty one, without any check.
@@ -11999,7 +11999,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
 				
 				// The last byte is the padding length, and padLen also counts that byte. For
 				// example, a last byte of 3 gives padLen 4.
-				padLen = (short)(((Buffer[Len - 1]) & 0xFF & 0xFF) + 1 & 0xFF);
+				padLen = (short)(((Buffer[Len - 1]) & 0xFF) + 1 & 0xFF);
 			}
 	                
 	        realMACSize = SBSSLClient.TLS1MaxDigestSize;
@@ -12440,7 +12440,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                     }
                     // Truncated HMAC takes effect only when both sides enabled it and the suite
                     // has a MAC. The MAC is then cut to 10 bytes (80 bits).
-                    if ((FExtensions.getTruncatedHMAC().getEnabled()) && (FPeerExtensions.getTruncatedHMAC().getEnabled()) && ((FTLS1CurrentCipherSuite.HashSize & 0xFF & 0xFF) > 0))
+                    if ((FExtensions.getTruncatedHMAC().getEnabled()) && (FPeerExtensions.getTruncatedHMAC().getEnabled()) && ((FTLS1CurrentCipherSuite.HashSize & 0xFF) > 0))
                         FTLS1CurrentCipherSuite.RealHashSize = 10;
                     // The fragment limit changes only if both sides enabled the extension and the
                     // peer echoed our value. Otherwise FMaxFragmentLength keeps its previous
@@ -13308,8 +13308,8 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
     protected final TSSL3CipherSuite tls1GetCipherSuite(byte b, byte b1)
     {
         TSSL3CipherSuite result = new TSSL3CipherSuite();
-        short Byte1 = (short)(b & 0xFF & 0xFF);
-        short Byte2 = (short)(b1 & 0xFF & 0xFF);
+        short Byte1 = (short)(b & 0xFF);
+        short Byte2 = (short)(b1 & 0xFF);
         int I1 = 0;
         int Index = 0;
         Index = -1;
@@ -13317,7 +13317,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
         I1--;
         do {
             I1++;
-            if ((Byte1 == (SBSSLClient.TLS1SuitesFirsts[I1] & 0xFF & 0xFF)) && (Byte2 == (SBSSLClient.TLS1SuitesSeconds[I1] & 0xFF & 0xFF))) {
+            if ((Byte1 == (SBSSLClient.TLS1SuitesFirsts[I1] & 0xFF)) && (Byte2 == (SBSSLClient.TLS1SuitesSeconds[I1] & 0xFF))) {
                 Index = I1;
                 break;
             }
@@ -13326,15 +13326,15 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
         // match, an alert is raised, the connection is closed, and a fresh default suite is
         // returned.
         if (Index >= 0) {
-            FTLS1CurrentCipherSuite.First = (byte)(SBSSLClient.TLS1SuitesFirsts[Index] & 0xFF & 0xFF);
-            FTLS1CurrentCipherSuite.Second = (byte)(SBSSLClient.TLS1SuitesSeconds[Index] & 0xFF & 0xFF);
+            FTLS1CurrentCipherSuite.First = (byte)(SBSSLClient.TLS1SuitesFirsts[Index] & 0xFF);
+            FTLS1CurrentCipherSuite.Second = (byte)(SBSSLClient.TLS1SuitesSeconds[Index] & 0xFF);
             FTLS1CurrentCipherSuite.EncryptAlgorithm = SBSSLClient.TLS1SuitesEncryptions[Index];
             FTLS1CurrentCipherSuite.DigestAlgorithm = SBSSLClient.TLS1SuitesDigests[Index];
             FTLS1CurrentCipherSuite.KeyExchangeAlgorithm = SBSSLClient.TLS1SuitesExchanges[Index];
             FTLS1CurrentCipherSuite.Exportable = SBSSLClient.TLS1SuitesExportables[Index];
             FTLS1CurrentCipherSuite.HashSize = (byte)(SBSSLClient.TLS1SuitesHashSizes[Index] & 0xFF);
             // RealHashSize starts equal to HashSize.
-            FTLS1CurrentCipherSuite.RealHashSize = (byte)(FTLS1CurrentCipherSuite.HashSize & 0xFF & 0xFF);
+            FTLS1CurrentCipherSuite.RealHashSize = (byte)(FTLS1CurrentCipherSuite.HashSize & 0xFF);
             FTLS1CurrentCipherSuite.KeySize = (byte)(SBSSLClient.TLS1SuitesKeySizes[Index] & 0xFF);
             FTLS1CurrentCipherSuite.IVSize = (byte)(SBSSLClient.TLS1SuitesIVSizes[Index] & 0xFF);
             FTLS1CurrentCipherSuite.Index = SBSSLClient.TLS1Suites[Index];
@@ -13401,8 +13401,8 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                         I++;
                         // Only the First and Second bytes are filled; the other fields of each
                         // entry keep their defaults.
-                        FTLS1CipherSuites[I].First = (byte)(SBSSLClient.TLS1SuitesFirsts[((TElCipherSuiteSortHelper)List.getItem(I)).FPrivateIndex] & 0xFF & 0xFF);
-                        FTLS1CipherSuites[I].Second = (byte)(SBSSLClient.TLS1SuitesSeconds[((TElCipherSuiteSortHelper)List.getItem(I)).FPrivateIndex] & 0xFF & 0xFF);
+                        FTLS1CipherSuites[I].First = (byte)(SBSSLClient.TLS1SuitesFirsts[((TElCipherSuiteSortHelper)List.getItem(I)).FPrivateIndex] & 0xFF);
+                        FTLS1CipherSuites[I].Second = (byte)(SBSSLClient.TLS1SuitesSeconds[((TElCipherSuiteSortHelper)List.getItem(I)).FPrivateIndex] & 0xFF);
                     } while (upperBound > I);
                 }
                 system.fpc_initialize_array_dynarr(tempRef0, 0);
@@ -13658,7 +13658,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                     do
                     {
                         i++;
-                        result[i] = (byte)((H2[i] & 0xff & 0xFF) ^ (H1[i] & 0xff & 0xFF) );
+                        result[i] = (byte)((H2[i] & 0xff) ^ (H1[i] & 0xff) );
                     }
                     while (!((stop <= i)));
                 }
@@ -13702,7 +13702,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                 do
                 {
                     i++;
-                    FByteHandshakeBuffer[FByteHandshakeBufferIndex + i] = (byte)(Header[i] & 0xff & 0xFF);
+                    FByteHandshakeBuffer[FByteHandshakeBufferIndex + i] = (byte)(Header[i] & 0xff);
                 }
                 while (!((stop <= i)));
             }
@@ -13715,7 +13715,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                 {
                     i++;
                     // Buffer goes right after Header, so the offset includes HLen.
-                    FByteHandshakeBuffer[FByteHandshakeBufferIndex + i + HLen] = (byte)(Buffer[i] & 0xff & 0xFF);
+                    FByteHandshakeBuffer[FByteHandshakeBufferIndex + i + HLen] = (byte)(Buffer[i] & 0xff);
                 }
                 while (!((stop <= i)));
             }
@@ -13736,8 +13736,8 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
     protected final void tls1AddCipherSuite(byte b, byte b1) {
         short Byte1 = 0;
         short Byte2 = 0;
-        Byte1 = (short)(b & 0xff & 0xFF);
-        Byte2 = (short)(b1 & 0xff & 0xFF);
+        Byte1 = (short)(b & 0xff);
+        Byte2 = (short)(b1 & 0xff);
         TSSL3CipherSuite[][] TempSuiteArray = new TSSL3CipherSuite[][] { FTLS1CipherSuites };
         // The array grows by one slot per call, and a repeated suite is stored again. The
         // looked-up suite is written into the new last slot through fpcDeepCopy.

@@ -17,7 +17,7 @@ public class TElZipEntityExtendedTimestampExtension extends TElZipEntityExtensio
 
    public final boolean getModifyTimeAvailable() {
       boolean result = false;
-      if ((short)((short)(this.FFlags & 255 & 255) & 1) != 1) {
+      if ((short)((short)(this.FFlags & 255) & 1) != 1) {
          result = false;
       } else {
          result = true;
@@ -28,9 +28,9 @@ public class TElZipEntityExtendedTimestampExtension extends TElZipEntityExtensio
 
    public final void setModifyTimeAvailable(boolean value) {
       if (!value) {
-         this.FFlags = (byte)(this.FFlags & 255 & 255 & ~1 & 255);
+         this.FFlags = (byte)(this.FFlags & 255 & ~1 & 255);
       } else {
-         this.FFlags = (byte)((this.FFlags & 255 & 255 | 1) & 255);
+         this.FFlags = (byte)((this.FFlags & 255 | 1) & 255);
       }
 
    }
@@ -39,7 +39,7 @@ public class TElZipEntityExtendedTimestampExtension extends TElZipEntityExtensio
       boolean result = false;
       // In central-header form, access and create times are reported absent even when their flag
       // bits are set. They are then neither counted nor written.
-      if ((short)((short)(this.FFlags & 255 & 255) & 2) == 2 && !this.FCentralHeader) {
+      if ((short)((short)(this.FFlags & 255) & 2) == 2 && !this.FCentralHeader) {
          result = true;
       } else {
          result = false;
@@ -50,16 +50,16 @@ public class TElZipEntityExtendedTimestampExtension extends TElZipEntityExtensio
 
    public final void setAccessTimeavailable(boolean value) {
       if (!value) {
-         this.FFlags = (byte)(this.FFlags & 255 & 255 & ~2 & 255);
+         this.FFlags = (byte)(this.FFlags & 255 & ~2 & 255);
       } else {
-         this.FFlags = (byte)((this.FFlags & 255 & 255 | 2) & 255);
+         this.FFlags = (byte)((this.FFlags & 255 | 2) & 255);
       }
 
    }
 
    public final boolean getCreateTimeAvailable() {
       boolean result = false;
-      if ((short)((short)(this.FFlags & 255 & 255) & 4) == 4 && !this.FCentralHeader) {
+      if ((short)((short)(this.FFlags & 255) & 4) == 4 && !this.FCentralHeader) {
          result = true;
       } else {
          result = false;
@@ -70,9 +70,9 @@ public class TElZipEntityExtendedTimestampExtension extends TElZipEntityExtensio
 
    public final void setCreateTimeavailable(boolean value) {
       if (!value) {
-         this.FFlags = (byte)(this.FFlags & 255 & 255 & ~4 & 255);
+         this.FFlags = (byte)(this.FFlags & 255 & ~4 & 255);
       } else {
-         this.FFlags = (byte)((this.FFlags & 255 & 255 | 4) & 255);
+         this.FFlags = (byte)((this.FFlags & 255 | 4) & 255);
       }
 
    }
@@ -113,7 +113,7 @@ public class TElZipEntityExtendedTimestampExtension extends TElZipEntityExtensio
       if (Source instanceof TElZipEntityExtendedTimestampExtension) {
          // Copying FCentralHeader makes the copy save the same form, full or reduced, as the
          // source.
-         this.FFlags = (byte)(((TElZipEntityExtendedTimestampExtension)Source).FFlags & 255 & 255);
+         this.FFlags = (byte)(((TElZipEntityExtendedTimestampExtension)Source).FFlags & 255);
          this.FModifyTime = ((TElZipEntityExtendedTimestampExtension)Source).FModifyTime;
          this.FAccessTime = ((TElZipEntityExtendedTimestampExtension)Source).FAccessTime;
          this.FCreateTime = ((TElZipEntityExtendedTimestampExtension)Source).FCreateTime;
@@ -126,9 +126,9 @@ public class TElZipEntityExtendedTimestampExtension extends TElZipEntityExtensio
    public void loadFromBuffer(byte[] buffer, int index, int size) {
       int idx = 0;
       if (size >= 1) {
-         this.FFlags = (byte)(buffer[index] & 255 & 255);
+         this.FFlags = (byte)(buffer[index] & 255);
          idx = index + 1;
-         if ((short)((short)(this.FFlags & 255 & 255) & 1) == 1) {
+         if ((short)((short)(this.FFlags & 255) & 1) == 1) {
             // A modify time needs 5 bytes: the flag byte plus four.
             if (size < 5) {
                throw new EElZipError("Extensions parsing error");
@@ -142,7 +142,7 @@ public class TElZipEntityExtendedTimestampExtension extends TElZipEntityExtensio
          // clear, it is the central form. The access and create bits are then kept but not read.
          if (idx - index != size) {
             this.FCentralHeader = false;
-            if ((short)((short)(this.FFlags & 255 & 255) & 2) == 2) {
+            if ((short)((short)(this.FFlags & 255) & 2) == 2) {
                // Each optional time must fit within size, with offsets measured from index.
                if (idx + 4 - index > size) {
                   throw new EElZipError("Extensions parsing error");
@@ -152,7 +152,7 @@ public class TElZipEntityExtendedTimestampExtension extends TElZipEntityExtensio
                idx = idx + 4;
             }
 
-            if ((short)((short)(this.FFlags & 255 & 255) & 4) == 4) {
+            if ((short)((short)(this.FFlags & 255) & 4) == 4) {
                if (idx + 4 - index > size) {
                   throw new EElZipError("Extensions parsing error");
                }
@@ -180,7 +180,7 @@ public class TElZipEntityExtendedTimestampExtension extends TElZipEntityExtensio
       if (this.getBodySize() <= size[0]) {
          // The flag byte is written unchanged, so in central form the access and create bits stay
          // set even though those times are not written.
-         buffer[0][index] = (byte)(this.FFlags & 255 & 255);
+         buffer[0][index] = (byte)(this.FFlags & 255);
          idx = index + 1;
          if (this.getModifyTimeAvailable()) {
             byte[][] holder = new byte[1][];

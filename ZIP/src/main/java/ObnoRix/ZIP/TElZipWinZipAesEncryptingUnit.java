@@ -94,9 +94,9 @@ public class TElZipWinZipAesEncryptingUnit extends ObnoRix.ZIP.TElZipWinZipAesBa
             Salt = ref[0];
             // Append the two trailing PBKDF2 bytes as a password verifier, so the header written
             // later is the salt plus 2 bytes.
-            Salt[FSaltSize] = (byte)(KeyData[KeySize << 1] & 0xff & 0xff);
+            Salt[FSaltSize] = (byte)(KeyData[KeySize << 1] & 0xff);
             Salt[FSaltSize + 1] = 
-              (byte)(KeyData[(KeySize << 1) + 1] & 0xff & 0xff);
+              (byte)(KeyData[(KeySize << 1) + 1] & 0xff);
             ref[0] = AesKey;
             SBUtils.setLength(ref, KeySize);
             AesKey = ref[0];
