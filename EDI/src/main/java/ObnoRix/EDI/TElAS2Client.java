@@ -21,7 +21,6 @@ import ObnoRix.Base.TSBString;
 import ObnoRix.HTTPClient.TElHTTPSClient;
 import ObnoRix.HTTPClient.TSBHTTPCookieEvent;
 import ObnoRix.HTTPClient.TSBHTTPRedirectionEvent;
-import ObnoRix.HTTPCommon.TElHTTPCustomRequestParams;
 import ObnoRix.HTTPCommon.TSBHTTPHeadersEvent;
 import ObnoRix.MIME.SBMIME;
 import ObnoRix.SSLClient.TSBCertificateNeededExEvent;

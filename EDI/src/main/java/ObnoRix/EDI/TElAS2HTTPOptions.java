@@ -4,7 +4,6 @@ import ObnoRix.Base.TSBBaseObject;
 import ObnoRix.Base.TSBHTTPVersion;
 import ObnoRix.HTTPClient.TElHTTPSClient;
 import ObnoRix.HTTPClient.TSBHTTPKeepAlivePolicy;
-import ObnoRix.HTTPCommon.TElHTTPCustomRequestParams;
 
 /**
  * Holds no settings of its own: every property reads or writes FClient directly, so a change here

@@ -74,7 +74,6 @@ import ObnoRix.SSLClient.TSBCertificateStatusEvent;
 import ObnoRix.SSLClient.TSBClientKeyNeededEvent;
 import ObnoRix.SSLCommon.TElClientSSLExtensions;
 import ObnoRix.SSLCommon.TElCustomSSLExtensions;
-import ObnoRix.SSLCommon.TElSSLClass;
 import ObnoRix.SSLCommon.TSBCertificateStatusType;
 import ObnoRix.SSLCommon.TSBCertificateValidateEvent;
 import ObnoRix.SSLCommon.TSBCloseConnectionEvent;

@@ -14,7 +14,6 @@ import ObnoRix.Base.TNotifyEvent;
 import ObnoRix.Base.TSBBaseObject;
 import ObnoRix.Base.TSBBoolean;
 import ObnoRix.Base.TSBLicenseType;
-import ObnoRix.SSLCommon.TElSSLClass;
 import ObnoRix.SSLServer.TElSSLServer;
 import ObnoRix.SSLServer.TElSessionPool;
 import ObnoRix.SSLServer.TSBAuthenticationLevel;

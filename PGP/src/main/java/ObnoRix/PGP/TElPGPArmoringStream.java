@@ -6,7 +6,6 @@ import ObnoRix.Base.SBStrUtils;
 import ObnoRix.Base.SBUtils;
 import ObnoRix.Base.TByteArrayConst;
 import ObnoRix.Base.TElStringList;
-import ObnoRix.Base.TNotifyEvent;
 import ObnoRix.Base.TSBBase64Context;
 import ObnoRix.Base.TSBBoolean;
 import ObnoRix.Base.TSBEOLMarker;
