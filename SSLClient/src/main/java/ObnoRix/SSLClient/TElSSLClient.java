@@ -8814,7 +8814,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                     // signature kind. The kind is 1 for RSA, 2 for DSA and 3 for
                                     // EC.
                                     SigOfs = 2;
-                                    nestedVars.self.FOutBuffer[9] = (byte)(translateHashAlgorithm(nestedVars, HashAlg) & 0xFF);
+                                    nestedVars.self.FOutBuffer[9] = (byte)(tls1SendCertificateVerifyTranslateHashAlgorithm(nestedVars, HashAlg) & 0xFF);
                                     nestedVars.self.FOutBuffer[10] = (byte) 1;
                                 } else {
                                     Crypto.setCryptoType(TSBRSAPublicKeyCryptoType.rsapktSSL3);
@@ -8868,7 +8868,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                 SigOfs = 2;
                                 // The DSA hash id written here is fixed and does not follow
                                 // HashAlg.
-                                nestedVars.self.FOutBuffer[9] = (byte)(translateHashAlgorithm(nestedVars, 28929) & 0xFF);
+                                nestedVars.self.FOutBuffer[9] = (byte)(tls1SendCertificateVerifyTranslateHashAlgorithm(nestedVars, 28929) & 0xFF);
                                 nestedVars.self.FOutBuffer[10] = (byte) 2;
                             }
                             DSACrypto = new TElDSAPublicKeyCrypto();
@@ -8919,7 +8919,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                 SigOfs = 0;
                             } else {
                                 SigOfs = 2;
-                                nestedVars.self.FOutBuffer[9] = (byte)(translateHashAlgorithm(nestedVars, HashAlg) & 0xFF);
+                                nestedVars.self.FOutBuffer[9] = (byte)(tls1SendCertificateVerifyTranslateHashAlgorithm(nestedVars, HashAlg) & 0xFF);
                                 nestedVars.self.FOutBuffer[10] = (byte) 3;
                             }
                             ECCrypto = new TElECDSAPublicKeyCrypto();
@@ -8990,7 +8990,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                         Crypto.setCryptoType(TSBRSAPublicKeyCryptoType.rsapktPKCS1);
                                         Crypto.setHashAlgorithm(HashAlg);
                                         SigOfs = 2;
-                                        nestedVars.self.FOutBuffer[9] = (byte)(translateHashAlgorithm(nestedVars, HashAlg) & 0xFF);
+                                        nestedVars.self.FOutBuffer[9] = (byte)(tls1SendCertificateVerifyTranslateHashAlgorithm(nestedVars, HashAlg) & 0xFF);
                                         nestedVars.self.FOutBuffer[10] = (byte) 1;
                                     } else {
                                         Crypto.setUseAlgorithmPrefix(false);
@@ -9016,7 +9016,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                                     SigOfs = 0;
                                 } else {
                                     SigOfs = 2;
-                                    nestedVars.self.FOutBuffer[9] = (byte)(translateHashAlgorithm(nestedVars, 28929) & 0xFF);
+                                    nestedVars.self.FOutBuffer[9] = (byte)(tls1SendCertificateVerifyTranslateHashAlgorithm(nestedVars, 28929) & 0xFF);
                                     nestedVars.self.FOutBuffer[10] = (byte) 2;
                                 }
                                 DSAKeyMaterial = new TElDSAKeyMaterial(null);
@@ -9097,7 +9097,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
     }
 
 	// Maps a library digest algorithm id to the TLS HashAlgorithm code (0 if unknown)
-	public static final byte translateHashAlgorithm(final TSBSSLClientTls1SendCertificateVerifyVars nestedVars, int SbbAlg)
+	public static final byte tls1SendCertificateVerifyTranslateHashAlgorithm(final TSBSSLClientTls1SendCertificateVerifyVars nestedVars, int SbbAlg)
 	{
 		switch (SbbAlg)
 		{
