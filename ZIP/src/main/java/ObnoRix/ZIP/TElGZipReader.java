@@ -709,7 +709,7 @@ public class TElGZipReader extends TElBaseArchive
 		{
 			length = (OutputFile == null) ? 0 :OutputFile.length();
 			if (length <= 0)
-				FExtractionPath = SBStrUtils.pathConcatenate(OutputPath, FAttributes.getFileName());
+				FExtractionPath = SBStrUtils.pathConcatenate(OutputPath, SBStrUtils.pathLastComponent(FAttributes.getFileName()));
 			else
 				FExtractionPath = SBStrUtils.pathConcatenate(OutputPath, OutputFile);
 			if (SBStrUtils.pathIsDirectory(FExtractionPath))
