@@ -792,7 +792,7 @@ public class TElGZipReader extends TElBaseArchive
 			else
 			{
 				if (!(((OutputFile == null) ? 0 : OutputFile.length()) > 0))
-					FExtractionPath = SBStrUtils.pathConcatenate(OutputPath, FAttributes.getFileName());
+					FExtractionPath = SBStrUtils.pathConcatenate(OutputPath, SBStrUtils.pathLastComponent(FAttributes.getFileName()));
 				else
 					FExtractionPath = SBStrUtils.pathConcatenate(OutputPath, OutputFile);
 				if (SBStrUtils.pathIsDirectory(FExtractionPath))
