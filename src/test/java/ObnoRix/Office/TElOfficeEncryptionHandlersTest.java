@@ -164,4 +164,19 @@ class TElOfficeEncryptionHandlersTest
 		r.decryptBlock(enc, out, plain.length, false);
 		assertArrayEquals(plain, bytes(out));
 	}
+
+	/** A name whose UTF-8 form is 4 bytes reads back, and so do the fields after it. */
+	@Test
+	void transformInfoWithA4ByteNameReadsBack()
+	{
+		TElOfficeEncryptionTransformInfo t = new TElOfficeEncryptionTransformInfo(), r = new TElOfficeEncryptionTransformInfo();
+		t.setEncryptionName("AES1");
+		t.setEncryptionBlockSize(16);
+		TElMemoryStream s = new TElMemoryStream();
+		t.saveToStream(s);
+		s.setPosition(0);
+		r.loadFromStream(s);
+		assertEquals("AES1", r.getEncryptionName());
+		assertEquals(16, r.getEncryptionBlockSize());
+	}
 }

@@ -219,11 +219,8 @@ protected final String readUTF8String(TElStream stream)
     str = new byte[0];
     len = 0;
     len = readInt32(stream);
-    // Lengths 0 and 4 both yield an empty string and consume no payload bytes.
+    // Length 0 yields an empty string and consumes no payload bytes.
     if (len == 0)
-      result = "";
-    else
-    if (len == 4)
       result = "";
     else
     {
