@@ -352,6 +352,7 @@ class TElPDFFileTest
 		TElPDFPublicKeyRecipientGroup Group = H.getRecipientGroup(H.addRecipientGroup());
 		Group.addRecipient(Cert);
 		Group.getPermissions().setCanPrint(false);
+		Group.setKeyEncryptionAlgorithm(28677);
 		H.prepareEncryption(F);
 		F.setOutputSecurityHandler(H);
 		TElMemoryStream Out = new TElMemoryStream();
@@ -370,6 +371,8 @@ class TElPDFFileTest
 		Store.add(Cert, true);
 		assertTrue(H2.authenticate());
 		assertFalse(H2.getRecipientGroup(0).getPermissions().getCanPrint());
+		// the algorithm the message was encrypted with, as a later save uses it
+		assertEquals(28677, H2.getRecipientGroup(0).getKeyEncryptionAlgorithm());
 		F2.setSecurityHandler(H2);
 		assertEquals("Quarterly (draft) report", title(F2));
 		assertEquals(CONTENT, content(F2));

@@ -179,7 +179,6 @@ public class TElPDFPublicKeyRecipientGroup extends TObject
                                 try
                                 {
                                     Decryptor.setCryptoProviderManager(((TElPDFSecurityHandler)FParent).FCryptoProviderManager);
-                                    FKeyEncryptionAlgorithm = Decryptor.getAlgorithm();
                                     Decryptor.setCertStorage(Storage);
                                     // Decryption uses the same two passes. The first call only
                                     // sizes DecBuf, and R from the second call decides success.
@@ -189,6 +188,7 @@ public class TElPDFPublicKeyRecipientGroup extends TObject
                                     SBUtils.setLength(decRef, TSBInteger.assign(OutSize));
                                     DecBuf = decRef[0];
                                     R = Decryptor.decrypt(EncBuf, DecBuf, OutSize);
+                                    FKeyEncryptionAlgorithm = Decryptor.getAlgorithm();
                                 }
                                 finally
                                 {
