@@ -195,6 +195,23 @@ class PGPJobsTest {
 		assertTrue(Secret.getPublicKey().verify(Check, Back));
 	}
 
+	/** A loaded signature that takes another's values over keeps only that one's subpackets. */
+	@Test
+	void assignOntoALoadedSignatureReplacesItsSubpackets() {
+		TElHashFunction Hash = new TElHashFunction(28932, null);
+		Hash.update(new byte[] { 1 });
+		TElPGPSignature Sig = new TElPGPSignature();
+		Secret.sign(Hash, Sig, 0);
+		TElMemoryStream Out = new TElMemoryStream();
+		Sig.saveToStream(Out);
+		TElPGPSignature Back = new TElPGPSignature();
+		Back.loadFromStream(stream(bytes(Out)));
+		Back.assign(Sig);
+		TElMemoryStream Again = new TElMemoryStream();
+		Back.saveToStream(Again);
+		assertArrayEquals(bytes(Out), bytes(Again));
+	}
+
 	@Test
 	void generatedKeyTakesASelfCertifiedUserID() {
 		TElRSAKeyMaterial Material = new TElRSAKeyMaterial();

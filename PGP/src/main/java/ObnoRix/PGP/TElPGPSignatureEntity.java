@@ -810,6 +810,7 @@ public class TElPGPSignatureEntity extends TElPGPEntity {
         if ((FHashedSubpacketsData != null ? FHashedSubpacketsData.length : 0) > 0) {
             SBUtils.sbMove(((TElPGPSignatureEntity) Source).FHashedSubpacketsData, 0, FHashedSubpacketsData, 0, FHashedSubpacketsData != null ? FHashedSubpacketsData.length : 0);
         }
+        FSubpackets.clear();
         // Each source subpacket is rebuilt as a new object of the class for its type. Types
         // outside this list are copied as read.
         for (int stmp1 = 0, stmp2 = ((TElPGPSignatureEntity) Source).FSubpackets.getCount() - 1; stmp1 <= stmp2; stmp1++) {
