@@ -54,4 +54,13 @@ class SAMLServiceProviderTest
 		Request.setURL("/sp/AssertionConsumerService");
 		assertThrows(EElLicenseError.class, () -> SP.doRequestHeadersReceived(null, Request, new TSBBoolean()));
 	}
+
+	// without a handler set through OnBeforeHTTPSClientUse, an IdP's server certificate is not taken on trust
+	@Test
+	void theServiceProviderDoesNotAcceptAnyServerCertificate() throws Exception
+	{
+		TSBBoolean Validate = new TSBBoolean();
+		new TElSAMLServiceProvider().doCertificateValidate(null, SAMLMetadataTest.certificate(), Validate);
+		assertFalse(Validate.value);
+	}
 }

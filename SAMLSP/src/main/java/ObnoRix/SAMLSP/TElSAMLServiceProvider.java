@@ -1768,8 +1768,12 @@ public class TElSAMLServiceProvider extends TSBBaseObject {
         sendResponse();
     }
 
+    /**
+     * Takes no server certificate on trust. An OnBeforeHTTPSClientUse handler that sets the
+     * client's own OnCertificateValidate decides in place of this one.
+     */
     protected final void doCertificateValidate(TObject Sender, TElX509Certificate X509Certificate, TSBBoolean Validate) {
-        TSBBoolean.assign(true).fpcDeepCopy(Validate);
+        TSBBoolean.assign(false).fpcDeepCopy(Validate);
     }
 
     protected final void processHeaders(TElHTTPServerRequestParams RequestInfo, TSBBoolean Accepted) {
