@@ -115,4 +115,13 @@ class SAMLMessageTest
 		C.loadFromXML(parse("<saml:Conditions " + NS + "><saml:OneTimeUse/></saml:Conditions>").getDocumentElement());
 		assertNull(C.getNotBefore());
 	}
+
+	// a character whose UTF-8 bytes straddle the 100 KiB read boundary comes back whole
+	@Test
+	void streamToStrUTF8KeepsACharacterSplitBetweenReads()
+	{
+		String S = "a".repeat(SBXMLSAMLCore.BUF_SZ - 1) + "\u00e9";
+		assertTrue(S.equals(SBXMLSAMLCore.streamToStrUTF8(SAMLBindingTest.stream(S))));
+	}
+
 }

@@ -158,35 +158,23 @@ public final class SBXMLSAMLCore {
 		String result = "";
 		byte[] Buf = new byte[0];
 		byte[] Tmp = new byte[0];
+		byte[] Data = new byte[0];
 		int readCount = 0;
 		result = "";
 		Buf = (byte[]) system.fpc_setlength_dynarr_generic(Buf, new byte[BUF_SZ], false, true);
 		do {
 			readCount = Input.read(Buf, 0, Buf != null ? Buf.length : 0);
 			if (readCount > 0) {
-				// A completely filled buffer is decoded as is. A short read decodes only its
-				// copied prefix, so bytes left over from an earlier, longer read are not decoded
-				// again.
+				// A completely filled buffer is gathered as is. A short read gathers only its
+				// copied prefix, so bytes left over from an earlier, longer read are not taken
+				// again. The bytes are decoded once at the end, so a character split between two
+				// reads stays whole.
 				if ((Buf != null ? Buf.length : 0) <= readCount) {
-					{
-						String[] resultBox = new String[1];
-						system.fpc_initialize_array_unicodestring(resultBox, 0);
-						String[] resultRef = resultBox;
-						resultRef[0] = result;
-						system.fpc_unicodestr_concat(resultRef, result, SBStrUtils.utf8ToStr(Buf));
-						result = resultRef[0];
-					}
+					Data = SBUtils.sbConcatArrays(Data, Buf);
 				}
 				else {
 					Tmp = SBStrUtils.sbCopy(Buf, 0, readCount);
-					{
-						String[] resultBox = new String[1];
-						system.fpc_initialize_array_unicodestring(resultBox, 0);
-						String[] resultRef = resultBox;
-						resultRef[0] = result;
-						system.fpc_unicodestr_concat(resultRef, result, SBStrUtils.utf8ToStr(Tmp));
-						result = resultRef[0];
-					}
+					Data = SBUtils.sbConcatArrays(Data, Tmp);
 					{
 						byte[][] tmpBox = new byte[1][];
 						system.fpc_initialize_array_dynarr(tmpBox, 0);
@@ -199,6 +187,7 @@ public final class SBXMLSAMLCore {
 			}
 		}
 		while (!(readCount == 0));
+		result = SBStrUtils.utf8ToStr(Data);
 		{
 			byte[][] bufBox = new byte[1][];
 			system.fpc_initialize_array_dynarr(bufBox, 0);
