@@ -124,4 +124,16 @@ class SAMLMessageTest
 		assertTrue(S.equals(SBXMLSAMLCore.streamToStrUTF8(SAMLBindingTest.stream(S))));
 	}
 
+	static String resaved(TElSAMLElement E, String XML)
+	{
+		E.loadFromXML(parse(XML.replaceFirst("^(<[\\w:]+)", "$1 xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\"")).getDocumentElement());
+		return text(save(E));
+	}
+
+	@Test
+	void anActionKeepsItsValue()
+	{
+		assertTrue(resaved(new TElSAMLActionElement(), "<saml:Action Namespace=\"urn:x\">Read</saml:Action>").contains(">Read<"));
+	}
+
 }

@@ -11,13 +11,15 @@ import ObnoRix.XML.TElXMLDOMNode;
 import org.freepascal.rtl.system;
 
 /**
- * SAML assertion Action element. The only state it keeps is the Namespace attribute.
+ * SAML assertion Action element: the Namespace attribute and the action value, which is the
+ * element's text.
  */
 public class TElSAMLActionElement extends TElSAMLElement {
     protected String FNamespace;
+    protected String FValue;
 
     /**
-     * Releases the namespace string. Both Destroy and clear use this.
+     * Releases the namespace and value strings. Both Destroy and clear use this.
      */
     private void cleanup() {
         String[] tempVar0 = new String[1];
@@ -25,6 +27,9 @@ public class TElSAMLActionElement extends TElSAMLElement {
         tempVar0[0] = FNamespace;
         SBUtils.releaseString(tempVar0);
         FNamespace = tempVar0[0];
+        tempVar0[0] = FValue;
+        SBUtils.releaseString(tempVar0);
+        FValue = tempVar0[0];
         ;
     }
 
@@ -58,6 +63,7 @@ public class TElSAMLActionElement extends TElSAMLElement {
                 // Namespace is required; no default value is substituted.
                 if (Node == null) throw new EElSAMLError("Missing required attribute");
                 FNamespace = ((TElXMLDOMAttr) Node).getValue();
+                FValue = Element.getTextContent();
             } else throw new EElSAMLError(725009, "Invalid XML element.");
         } else throw new EElSAMLError(725003, "No XML element available.");
     }
@@ -69,6 +75,7 @@ public class TElSAMLActionElement extends TElSAMLElement {
         // from FNamespace.
         result = SBXMLSAMLCore.createElementNS(Document, "urn:oasis:names:tc:SAML:2.0:assertion", "Action");
         result.setAttribute("Namespace", FNamespace);
+        result.setTextContent(FValue);
         return result;
     }
 
@@ -80,5 +87,13 @@ public class TElSAMLActionElement extends TElSAMLElement {
 
     public void set_Namespace(String newValue) {
         FNamespace = newValue;
+    }
+
+    public String getValue() {
+        return FValue;
+    }
+
+    public void setValue(String Value) {
+        FValue = Value;
     }
 }
