@@ -136,4 +136,13 @@ class SAMLMessageTest
 		assertTrue(resaved(new TElSAMLActionElement(), "<saml:Action Namespace=\"urn:x\">Read</saml:Action>").contains(">Read<"));
 	}
 
+	// schema order: ClassRef before AuthenticatingAuthority; Action before Evidence
+	@Test
+	void anAuthnContextWritesItsAuthoritiesLast()
+	{
+		String X = resaved(new TElSAMLAuthnContextElement(), "<saml:AuthnContext><saml:AuthnContextClassRef>urn:c</saml:AuthnContextClassRef>"
+			+ "<saml:AuthenticatingAuthority>urn:a</saml:AuthenticatingAuthority></saml:AuthnContext>");
+		assertTrue(X.indexOf("AuthnContextClassRef") < X.indexOf("AuthenticatingAuthority"), X);
+	}
+
 }

@@ -172,14 +172,8 @@ public class TElSAMLAuthnContextElement extends TElSAMLElement
         int I;
         Elem = null;
         result = SBXMLSAMLCore.createElementNS(Document, "urn:oasis:names:tc:SAML:2.0:assertion", "AuthnContext");
-        // Output order is the AuthenticatingAuthority entries, then ClassRef, the declaration and
-        // DeclRef.
-        for (I = 0; I <= FAuthenticatingAuthorities.getCount() - 1; I++)
-        {
-            Elem = SBXMLSAMLCore.createElementNS(Document, "urn:oasis:names:tc:SAML:2.0:assertion", "AuthenticatingAuthority");
-            Elem.setTextContent(FAuthenticatingAuthorities.getString(I));
-            result.appendChild(Elem);
-        }
+        // Output order is ClassRef, the declaration and DeclRef, then the AuthenticatingAuthority
+        // entries, as the schema sequence requires.
         // ClassRef is written only when the choice has ordinal 0. Under any other choice the
         // stored class reference is kept but not saved.
         if(FChoice.fpcOrdinal() == 0)
@@ -201,6 +195,12 @@ public class TElSAMLAuthnContextElement extends TElSAMLElement
         {
             Elem = SBXMLSAMLCore.createElementNS(Document, "urn:oasis:names:tc:SAML:2.0:assertion", "AuthnContextDeclRef");
             Elem.setTextContent(FAuthnContextDeclRef);
+            result.appendChild(Elem);
+        }
+        for (I = 0; I <= FAuthenticatingAuthorities.getCount() - 1; I++)
+        {
+            Elem = SBXMLSAMLCore.createElementNS(Document, "urn:oasis:names:tc:SAML:2.0:assertion", "AuthenticatingAuthority");
+            Elem.setTextContent(FAuthenticatingAuthorities.getString(I));
             result.appendChild(Elem);
         }
         return result;
