@@ -145,4 +145,11 @@ class SAMLMessageTest
 		assertTrue(X.indexOf("AuthnContextClassRef") < X.indexOf("AuthenticatingAuthority"), X);
 	}
 
+	@Test
+	void anAuthzDecisionStatementWritesEvidenceAfterItsActions()
+	{
+		String X = resaved(new TElSAMLAuthzDecisionStatementElement(), "<saml:AuthzDecisionStatement Resource=\"urn:r\" Decision=\"Permit\">"
+			+ "<saml:Action Namespace=\"urn:x\"/><saml:Evidence><saml:AssertionIDRef>i1</saml:AssertionIDRef></saml:Evidence></saml:AuthzDecisionStatement>");
+		assertTrue(X.indexOf("Action ") < X.indexOf("Evidence"), X);
+	}
 }

@@ -188,15 +188,14 @@ public class TElSAMLAuthzDecisionStatementElement extends TElSAMLStatementAbstra
 						"AuthzDecisionStatement");
 		Result.setAttribute("Resource", FResource);
 		Result.setAttribute("Decision", decisionToStr(FDecision));
-		// Loading finds Evidence and actions by name, so the order written here is not needed to
-		// read them back.
-		if (FEvidence != null) {
-			Elem = FEvidence.saveToXML(Document, Formatter);
-			Result.appendChild(Elem);
-		}
+		// The schema sequence puts the actions before Evidence.
 		for (i = 0; i <= FActions.getCount() - 1; i++) {
 			Elem = ((TElSAMLActionElement) FActions.getItem(i))
 					.saveToXML(Document, Formatter);
+			Result.appendChild(Elem);
+		}
+		if (FEvidence != null) {
+			Elem = FEvidence.saveToXML(Document, Formatter);
 			Result.appendChild(Elem);
 		}
 		return Result;
