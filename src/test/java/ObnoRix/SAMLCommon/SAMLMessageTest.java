@@ -115,4 +115,41 @@ class SAMLMessageTest
 		C.loadFromXML(parse("<saml:Conditions " + NS + "><saml:OneTimeUse/></saml:Conditions>").getDocumentElement());
 		assertNull(C.getNotBefore());
 	}
+
+	// a character whose UTF-8 bytes straddle the 100 KiB read boundary comes back whole
+	@Test
+	void streamToStrUTF8KeepsACharacterSplitBetweenReads()
+	{
+		String S = "a".repeat(SBXMLSAMLCore.BUF_SZ - 1) + "\u00e9";
+		assertTrue(S.equals(SBXMLSAMLCore.streamToStrUTF8(SAMLBindingTest.stream(S))));
+	}
+
+	static String resaved(TElSAMLElement E, String XML)
+	{
+		E.loadFromXML(parse(XML.replaceFirst("^(<[\\w:]+)", "$1 xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\"")).getDocumentElement());
+		return text(save(E));
+	}
+
+	@Test
+	void anActionKeepsItsValue()
+	{
+		assertTrue(resaved(new TElSAMLActionElement(), "<saml:Action Namespace=\"urn:x\">Read</saml:Action>").contains(">Read<"));
+	}
+
+	// schema order: ClassRef before AuthenticatingAuthority; Action before Evidence
+	@Test
+	void anAuthnContextWritesItsAuthoritiesLast()
+	{
+		String X = resaved(new TElSAMLAuthnContextElement(), "<saml:AuthnContext><saml:AuthnContextClassRef>urn:c</saml:AuthnContextClassRef>"
+			+ "<saml:AuthenticatingAuthority>urn:a</saml:AuthenticatingAuthority></saml:AuthnContext>");
+		assertTrue(X.indexOf("AuthnContextClassRef") < X.indexOf("AuthenticatingAuthority"), X);
+	}
+
+	@Test
+	void anAuthzDecisionStatementWritesEvidenceAfterItsActions()
+	{
+		String X = resaved(new TElSAMLAuthzDecisionStatementElement(), "<saml:AuthzDecisionStatement Resource=\"urn:r\" Decision=\"Permit\">"
+			+ "<saml:Action Namespace=\"urn:x\"/><saml:Evidence><saml:AssertionIDRef>i1</saml:AssertionIDRef></saml:Evidence></saml:AuthzDecisionStatement>");
+		assertTrue(X.indexOf("Action ") < X.indexOf("Evidence"), X);
+	}
 }
