@@ -23,4 +23,13 @@ class TElOneDriveCommentsTest
 		assertEquals(1, Target.getCount());
 		assertEquals("new", Target.getItems(0).getMessage());
 	}
+
+	/** The invalid-operation error must not share its code with the invalid-object-kind error. */
+	@Test
+	void theInvalidOperationErrorHasItsOwnCode()
+	{
+		EElOneDriveDataStorageError E = assertThrows(EElOneDriveDataStorageError.class,
+			() -> new TElOneDriveDataStorage().dsSetSecMetadata(new byte[0], null, null));
+		assertNotEquals(SBDataStorage.SB_CLOUD_ERROR_INVALID_OBJECT_KIND, E.getErrorCode());
+	}
 }

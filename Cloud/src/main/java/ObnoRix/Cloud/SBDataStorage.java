@@ -33,7 +33,7 @@ public final class SBDataStorage {
   public static final int SB_CLOUD_ERROR_INVALID_JSON_RESPONSE = 129060;
   public static final int SB_CLOUD_ERROR_INVALID_ACCOUNT_INFO = 129065;
   public static final int SB_CLOUD_ERROR_INVALID_OBJECT_KIND = 129067;
-  public static final int SB_CLOUD_ERROR_INVALID_OPERATION = 129067;
+  public static final int SB_CLOUD_ERROR_INVALID_OPERATION = 129041;
   public static final int SB_CLOUD_ERROR_INVALID_RESPONSE = 129069;
   public static final int SB_CLOUD_ERROR_INVALID_OBJECT_ID = 129078;
   public static final int SB_CLOUD_ERROR_INVALID_AUTH_CODE = 129058;
