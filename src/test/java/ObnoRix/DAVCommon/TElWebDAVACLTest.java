@@ -47,4 +47,30 @@ class TElWebDAVACLTest
 		Acl.saveToXML(Root);
 		load(Root);
 	}
+
+	static TElXMLDOMElement element(String Xml)
+	{
+		TElMemoryStream M = new TElMemoryStream();
+		byte[] B = Xml.getBytes(StandardCharsets.UTF_8);
+		M.write(B, 0, B.length);
+		M.setPosition(0);
+		TElXMLDOMDocument Doc = new TElXMLDOMDocument();
+		Doc.loadFromStream(M);
+		return Doc.getDocumentElement();
+	}
+
+	/** Restrictions (RFC 3744 section 5.6) whose required principal is two hrefs, then the DAV:owner property. */
+	@Test
+	void theRequiredPrincipalOfRestrictionsIsRead()
+	{
+		TElWebDAVACLRestrictions R = new TElWebDAVACLRestrictions();
+		R.loadFromXML(element("<D:acl-restrictions xmlns:D=\"DAV:\"><D:required-principal>"
+			+ "<D:href>/principals/a</D:href><D:href>/principals/b</D:href></D:required-principal></D:acl-restrictions>"));
+		assertEquals(TSBPrincipalType.wptHref, R.getRequiredPrincipal());
+		assertEquals(2, R.getHrefs().getCount());
+		assertEquals("/principals/b", R.getHrefs().getString(1));
+		R.loadFromXML(element("<D:acl-restrictions xmlns:D=\"DAV:\"><D:required-principal>"
+			+ "<D:property><D:owner/></D:property></D:required-principal></D:acl-restrictions>"));
+		assertEquals(TSBPrincipalType.wptPropertyOwner, R.getRequiredPrincipal());
+	}
 }

@@ -103,7 +103,7 @@ public class TElWebDAVACLRestrictions extends TSBBaseObject {
 					NSMap = new TElXMLNamespaceMap();
 					try {
 						NSMap.addNamespace("D", "DAV:");
-						Nodes = Element.selectNodes("D:href", NSMap);
+						Nodes = Elem.getParentNode().selectNodes("D:href", NSMap);
 						if (Nodes.getCount() > 0) {
 							FRequiredPrincipal = TSBPrincipalType.wptHref;
 							FHrefs.clear();
@@ -114,7 +114,7 @@ public class TElWebDAVACLRestrictions extends TSBBaseObject {
 						// Property nodes are examined only when the href search left the principal
 						// at the reset value.
 						if ((FRequiredPrincipal.fpcOrdinal() == 0)) {
-							Nodes = Element.selectNodes("D:property", NSMap);
+							Nodes = Elem.getParentNode().selectNodes("D:property/*", NSMap);
 							if (Nodes.getCount() > 0) {
 								FRequiredPrincipal = TSBPrincipalType.wptProperty;
 								FProperties.clear();
