@@ -240,4 +240,25 @@ class TElWebDAVServerTest
 		assertEquals("httpd/unix-directory", Value.value);
 		assertFalse(Server.getProperty("DAV:", "getcontenttype").read("/other", Value));
 	}
+
+	static TElWebDAVInMemoryPrincipal principal(String Username, String DisplayName)
+	{
+		TElWebDAVInMemoryPrincipal P = new TElWebDAVInMemoryPrincipal();
+		P.setUsername(Username);
+		P.setDisplayName(DisplayName);
+		return P;
+	}
+
+	/** A principal whose display name another one holds is refused, so the URL and name indexes stay in step. */
+	@Test
+	void aPrincipalWithATakenDisplayNameIsRefused()
+	{
+		TElWebDAVPrincipalMemoryBackend Backend = new TElWebDAVPrincipalMemoryBackend();
+		TElWebDAVInMemoryPrincipal Alice = principal("alice", "Alice");
+		assertEquals(0, Backend.addPrincipal(Alice));
+		assertEquals(-1, Backend.addPrincipal(principal("bob", "Alice")));
+		assertNull(Backend.findPrincipalByURL("/users/bob/"));
+		assertSame(Alice, Backend.findPrincipalByName("Alice"));
+	}
+
 }

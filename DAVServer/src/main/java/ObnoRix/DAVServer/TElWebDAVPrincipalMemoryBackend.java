@@ -123,8 +123,8 @@ public class TElWebDAVPrincipalMemoryBackend extends TElWebDAVPrincipalBackend
     }
 
     /**
-     * Returns the principal's index in FList, or -1 if a principal with the same computed URL is
-     * already stored. Only the URL is checked for duplicates; the display name is not.
+     * Returns the principal's index in FList, or -1 if a principal with the same computed URL or
+     * the same display name is already stored.
      */
     public long addPrincipal(TElWebDAVPrincipal Principal)
     {
@@ -141,7 +141,9 @@ public class TElWebDAVPrincipalMemoryBackend extends TElWebDAVPrincipalBackend
             tempVar[0] = Value;
             boolean tempVar2 = FByURLMap.tryGetValue(URL, tempVar);
             Value = tempVar[0];
-            if (!tempVar2)
+            // A display name the name index holds already is refused like a known URL, before
+            // anything changes; an empty one stands for the username, as below.
+            if (!tempVar2 && !FByNameMap.containsKey(SBStrUtils.stringIsEmpty(Principal.getDisplayName()) ? Principal.getUsername() : Principal.getDisplayName()))
             {
                 // The address and home sets are fixed now from the current prefixes. Changing a
                 // prefix later affects only principals added after the change. The principal must
