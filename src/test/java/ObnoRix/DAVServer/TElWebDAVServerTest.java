@@ -261,4 +261,25 @@ class TElWebDAVServerTest
 		assertSame(Alice, Backend.findPrincipalByName("Alice"));
 	}
 
+	/** A load that drops unlocked locks waits while another thread reads the lock list. */
+	@Test
+	void aLoadClearingLocksWaitsForReaders() throws Exception
+	{
+		TElWebDAVMemoryLockList Locks = new TElWebDAVMemoryLockList();
+		TElMemoryStream Saved = new TElMemoryStream();
+		Locks.saveToStream(Saved);
+		Saved.setPosition(0);
+		TElWebDAVLock Lock = new TElWebDAVLock("/docs/a.txt", "me", TSBWebDAVLockScope.wlsExclusive, TSBWebDAVDepth.wddZero, 600, "urn:uuid:t1");
+		Lock.unlock();
+		Locks.add(Lock);
+		Locks.enter(true);
+		Thread Loader = new Thread(() -> Locks.loadFromStream(Saved, true));
+		Loader.start();
+		while (Loader.isAlive() && Loader.getState() != Thread.State.WAITING)
+			Thread.sleep(1);
+		assertEquals(1, Locks.getLockCount());
+		Locks.done();
+		Loader.join();
+		assertEquals(0, Locks.getLockCount());
+	}
 }

@@ -208,7 +208,7 @@ public class TElWebDAVMemoryLockList extends TElWebDAVCustomLockList
 	}
 
 	/**
-	 * cleanup runs before enter. ClearLocks removes only locks already marked unlocked; other
+	 * cleanup runs under the write lock. ClearLocks removes only locks already marked unlocked; other
 	 * existing locks stay, and loaded locks are appended after them.
 	 */
 	public void loadFromStream(TElStream Stream, boolean ClearLocks)
@@ -218,13 +218,13 @@ public class TElWebDAVMemoryLockList extends TElWebDAVCustomLockList
 		TElWebDAVLock Lock = null;
 		java.util.Date TS = null;
 
-		if (ClearLocks)
-			cleanup();
-
 		TElXMLDOMDocument Doc = new TElXMLDOMDocument();
 		enter(false);
 		try
 		{
+			if (ClearLocks)
+				cleanup();
+
 			Doc.loadFromStream(Stream);
 
 			// The root must match the element and namespace that saveToStream writes, or error 4
