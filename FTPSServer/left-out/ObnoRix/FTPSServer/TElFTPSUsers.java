@@ -50,8 +50,12 @@ public class TElFTPSUsers extends TElUsers
 	
 	public final void updateFTPSUser(String UserName, String Password)
 	{
+		TElFTPSUser User = findFTPSUser(UserName);
 		((TElUsers)this).deleteUser(UserName);
-		addFTPSUser(UserName,Password);
+		if (User == null)
+			addFTPSUser(UserName,Password);
+		else
+			addFTPSUser(UserName,Password,User.getBasePath(),User.getOutgoingSpeedLimit(),User.getIncomingSpeedLimit());
 	}
 	
 	public final TElFTPSUser findFTPSUser(String UserName)

@@ -171,6 +171,19 @@ class TElFTPSServerTest {
 		assertTrue(Copy.isValidPassword("secret"));
 	}
 
+	/** A new password keeps the user's base path and speed limits. */
+	@Test
+	void updatingAPasswordKeepsTheBasePathAndLimits() {
+		TElFTPSUsers Users = new TElFTPSUsers();
+		Users.addFTPSUser("alice", "old", "/home/alice", 1000, 2000);
+		Users.updateFTPSUser("alice", "new");
+		TElFTPSUser User = Users.findFTPSUser("alice");
+		assertTrue(User.isValidPassword("new"));
+		assertEquals("/home/alice", User.getBasePath());
+		assertEquals(1000, User.getOutgoingSpeedLimit());
+		assertEquals(2000, User.getIncomingSpeedLimit());
+	}
+
 	@Test
 	void portAndEprtAfterAnUnusedPasvConnectToTheClientsPort() throws Exception {
 		for (String Command : new String[] { "PORT", "EPRT" })

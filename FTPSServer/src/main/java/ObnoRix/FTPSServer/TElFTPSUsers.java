@@ -47,13 +47,17 @@ public class TElFTPSUsers extends TElUsers
     }
 
     /**
-     * The replacement holds only name and password; any base path and speed limits are dropped. If
-     * adding throws, the old entry is already gone.
+     * The replacement keeps the base path and speed limits of the user it replaces. If adding
+     * throws, the old entry is already gone.
      */
     public final void updateFTPSUser(String UserName, String Password)
     {
+        TElFTPSUser User = findFTPSUser(UserName);
         deleteUser(UserName);
-        addFTPSUser(UserName,Password);
+        if (User == null)
+            addFTPSUser(UserName,Password);
+        else
+            addFTPSUser(UserName,Password,User.getBasePath(),User.getOutgoingSpeedLimit(),User.getIncomingSpeedLimit());
     }
 
     public final TElFTPSUser findFTPSUser(String UserName)
