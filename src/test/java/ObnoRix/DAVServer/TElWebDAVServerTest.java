@@ -240,4 +240,46 @@ class TElWebDAVServerTest
 		assertEquals("httpd/unix-directory", Value.value);
 		assertFalse(Server.getProperty("DAV:", "getcontenttype").read("/other", Value));
 	}
+
+	static TElWebDAVInMemoryPrincipal principal(String Username, String DisplayName)
+	{
+		TElWebDAVInMemoryPrincipal P = new TElWebDAVInMemoryPrincipal();
+		P.setUsername(Username);
+		P.setDisplayName(DisplayName);
+		return P;
+	}
+
+	/** A principal whose display name another one holds is refused, so the URL and name indexes stay in step. */
+	@Test
+	void aPrincipalWithATakenDisplayNameIsRefused()
+	{
+		TElWebDAVPrincipalMemoryBackend Backend = new TElWebDAVPrincipalMemoryBackend();
+		TElWebDAVInMemoryPrincipal Alice = principal("alice", "Alice");
+		assertEquals(0, Backend.addPrincipal(Alice));
+		assertEquals(-1, Backend.addPrincipal(principal("bob", "Alice")));
+		assertNull(Backend.findPrincipalByURL("/users/bob/"));
+		assertSame(Alice, Backend.findPrincipalByName("Alice"));
+	}
+
+	/** A load that drops unlocked locks waits while another thread reads the lock list. */
+	@Test
+	void aLoadClearingLocksWaitsForReaders() throws Exception
+	{
+		TElWebDAVMemoryLockList Locks = new TElWebDAVMemoryLockList();
+		TElMemoryStream Saved = new TElMemoryStream();
+		Locks.saveToStream(Saved);
+		Saved.setPosition(0);
+		TElWebDAVLock Lock = new TElWebDAVLock("/docs/a.txt", "me", TSBWebDAVLockScope.wlsExclusive, TSBWebDAVDepth.wddZero, 600, "urn:uuid:t1");
+		Lock.unlock();
+		Locks.add(Lock);
+		Locks.enter(true);
+		Thread Loader = new Thread(() -> Locks.loadFromStream(Saved, true));
+		Loader.start();
+		while (Loader.isAlive() && Loader.getState() != Thread.State.WAITING)
+			Thread.sleep(1);
+		assertEquals(1, Locks.getLockCount());
+		Locks.done();
+		Loader.join();
+		assertEquals(0, Locks.getLockCount());
+	}
 }
