@@ -121,6 +121,27 @@ class MailClientsTest
 		}
 	}
 
+	/** With SSL asked for, a server whose EHLO lists no STARTTLS ends in the client's SSL error, not in a plain session. */
+	@Test
+	void smtpRequiredTlsWithoutStartTlsFails() throws Exception
+	{
+		// TLS off until STARTTLS, as open sets it for explicit SSL
+		var Smtp = new TElSMTPClient() { { FClient.setEnabled(false); } short greeting() { return getReply(); } };
+		Smtp.setDomain("client.example.org");
+		try (Script Server = new Script("220 ready", "250-mail.example.org\r\n250 SIZE 1000", "500 unknown command"))
+		{
+			SimpleSSLClientBehindTheCheck.open(Server.connect(Smtp));
+			assertEquals(220, Smtp.greeting());
+			Smtp.sendEHLO();
+			assertThrows(EElSMTPError.class, Smtp::establishSSLSession);
+			assertEquals(List.of("EHLO client.example.org", "STARTTLS"), Server.Read);
+		}
+		finally
+		{
+			Smtp.close(true);
+		}
+	}
+
 	static TSBIMAPToken parse(TElIMAPClient Imap, String Line)
 	{
 		Imap.FParser.setSource(Line);

@@ -1440,7 +1440,7 @@ public class TElSMTPClient extends TElCommandSSLClient
         if (Err == 220)
         {
             sendEHLO();
-            if ((FUseSSL) && (FSSLMode == TSBSSLMode.smExplicit) && ((!FExtEHLOSupported) || (FExtStartTLSSupported)))
+            if ((FUseSSL) && (FSSLMode == TSBSSLMode.smExplicit))
             {
                 establishSSLSession();
             }
@@ -1456,19 +1456,7 @@ public class TElSMTPClient extends TElCommandSSLClient
         int StartTime = 0;
         try
         {
-            try
-            {
-                sendCmd("STARTTLS", SBSMTPClient.StartTLSAccCodes);
-            }
-            catch (EElSSLCmdClientError E)
-            {
-                if (E.getErrorCode() == 500)
-                {
-                    FState = TSBSMTPState.ssPlain;
-                    return;
-                }
-                throw E;
-            }
+            sendCmd("STARTTLS", SBSMTPClient.StartTLSAccCodes);
 
             FErrorOccured = false;
             FClient.close(false);
