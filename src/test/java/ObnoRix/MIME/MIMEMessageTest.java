@@ -176,6 +176,12 @@ class MIMEMessageTest {
 		assertEquals("abc", h.getField("Content-Type", 0).getParamValue("name*1"));
 	}
 
+	/** A comment in the local part is dropped and the user name before it kept. */
+	@Test
+	void commentBeforeTheAtSignIsDropped() {
+		assertEquals("john@example.org", new TElMailAddress("", "John <john(work)@example.org>").getAddress());
+	}
+
 	@Test
 	void dataSetByStreamReferenceIsSaved() {
 		byte[] data = { 1, 2, 3, 4, 5 };

@@ -151,7 +151,7 @@ public class TElMailAddress extends TSBBaseObject
 											{
 												if (!Quote)  
 													{
-														Bracket = true;
+														Bracket = false;
 														continue;
 													}
 												String[] t = new String[]{ AAddress[0] };
@@ -165,7 +165,7 @@ public class TElMailAddress extends TSBBaseObject
 												{
 													if (!Quote)  
 														{
-															Bracket = false;
+															Bracket = true;
 															continue;
 														}
 													String[] t = new String[]{ AAddress[0] };
