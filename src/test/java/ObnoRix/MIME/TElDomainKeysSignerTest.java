@@ -137,6 +137,34 @@ class TElDomainKeysSignerTest {
 		assertTrue(Sig.getText().contains("bh=frcCV1k9oG9oKj3dpUqdJg1PxRT2RSN/XKdLCPjaYaY=;"), Sig.getText());
 	}
 
+	/** A body hash limit cuts the body hash: "5" hashes the first 5 octets. */
+	@Test
+	void bodyHashLimitCutsTheBodyHash() throws Exception {
+		assertEquals(sha256("Hello"), signedBodyHash("5"));
+	}
+
+	static String sha256(String Text) throws Exception {
+		return Base64.getEncoder().encodeToString(java.security.MessageDigest.getInstance("SHA-256").digest(Text.getBytes(StandardCharsets.US_ASCII)));
+	}
+
+	/** The bh= of a message signed (behind sign's licence check) with the given body hash limit. */
+	static String signedBodyHash(String Limit) {
+		TElDKDNSRecord Record = new TElDKDNSRecord();
+		Record.createPublicKey((short) 0);
+		TElDomainKeysSigner Signer = new TElDomainKeysSigner();
+		assertTrue(Signer.setPrivateKey(((TElDKRSAPublicKey) Record.getPublicKey()).generate(1024)));
+		Signer.setSelector("sel");
+		Signer.setDigestAlgorithm((short) 1);
+		TElStringList Fields = new TElStringList();
+		Fields.add("From");
+		Signer.setHeaderFields(Fields);
+		Signer.setBodyHashLimit(Limit);
+		assertEquals(0, Signer.processMessage("From: Alice <alice@example.org>\r\n\r\nHello Bob, and bye\r\n"));
+		TElStringList Sig = new TElStringList();
+		assertEquals(0, Signer.internalSign(Sig));
+		return Sig.getText().replaceAll("(?s).*bh=([^;]*);.*", "$1");
+	}
+
 	/** canonicalizeBody gives an empty body as signing hashes it: one CRLF under simple, nothing under relaxed. */
 	@Test
 	void emptyBodyCanonicalizesToOneCRLFUnderSimple() {

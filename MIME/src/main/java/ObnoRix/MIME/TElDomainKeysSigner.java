@@ -972,7 +972,7 @@ public class TElDomainKeysSigner extends TElDomainKeysClass {
                         }
                     }
 
-                    addHash(SBUtils.bytesOfString(T), true);
+                    addHash(SBUtils.bytesOfString(T.substring(0, Len)), true);
                 }
 
                 {
@@ -1025,7 +1025,7 @@ public class TElDomainKeysSigner extends TElDomainKeysClass {
                     }
                 }
 
-                addHash(SBUtils.bytesOfString(S), true);
+                addHash(SBUtils.bytesOfString(S.substring(0, Len)), true);
                 result = 0;
             } else {
                 FEmptyLines++;
