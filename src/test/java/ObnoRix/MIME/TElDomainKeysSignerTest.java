@@ -137,10 +137,11 @@ class TElDomainKeysSignerTest {
 		assertTrue(Sig.getText().contains("bh=frcCV1k9oG9oKj3dpUqdJg1PxRT2RSN/XKdLCPjaYaY=;"), Sig.getText());
 	}
 
-	/** A body hash limit cuts the body hash: "5" hashes the first 5 octets. */
+	/** A body hash limit cuts the body hash: "5" hashes the first 5 octets, "12" (counted in tens) the first 12. */
 	@Test
 	void bodyHashLimitCutsTheBodyHash() throws Exception {
 		assertEquals(sha256("Hello"), signedBodyHash("5"));
+		assertEquals(sha256("Hello Bob, a"), signedBodyHash("12"));
 	}
 
 	static String sha256(String Text) throws Exception {

@@ -104,7 +104,7 @@ public class TElDomainKeysSigner extends TElDomainKeysClass {
                 {
                     TLInt[] tliRef = new TLInt[1];
                     tliRef[0] = Tmp1;
-                    SBMath.lInit(tliRef, "");
+                    SBMath.lInit(tliRef, "A");
                     Tmp1 = tliRef[0];
                 }
                 {
