@@ -104,7 +104,7 @@ public class TElDomainKeysSigner extends TElDomainKeysClass {
                 {
                     TLInt[] tliRef = new TLInt[1];
                     tliRef[0] = Tmp1;
-                    SBMath.lInit(tliRef, "");
+                    SBMath.lInit(tliRef, "A");
                     Tmp1 = tliRef[0];
                 }
                 {
@@ -972,7 +972,7 @@ public class TElDomainKeysSigner extends TElDomainKeysClass {
                         }
                     }
 
-                    addHash(SBUtils.bytesOfString(T), true);
+                    addHash(SBUtils.bytesOfString(T.substring(0, Len)), true);
                 }
 
                 {
@@ -1025,7 +1025,7 @@ public class TElDomainKeysSigner extends TElDomainKeysClass {
                     }
                 }
 
-                addHash(SBUtils.bytesOfString(S), true);
+                addHash(SBUtils.bytesOfString(S.substring(0, Len)), true);
                 result = 0;
             } else {
                 FEmptyLines++;
