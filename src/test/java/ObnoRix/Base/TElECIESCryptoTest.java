@@ -59,4 +59,13 @@ class TElECIESCryptoTest
 		byte[] enc = encrypt(c, DATA);
 		assertNull(decrypt(c, Arrays.copyOf(enc, 40)));
 	}
+
+	@Test
+	void anEphemeralKeyOffTheCurveIsRefused()
+	{
+		TElECIESCrypto c = crypto();
+		byte[] enc = encrypt(c, DATA);
+		enc[64] ^= 1; // the last byte of the sender's Y
+		assertThrows(EElECIESCryptoError.class, () -> decrypt(c, enc));
+	}
 }

@@ -2075,6 +2075,14 @@ public class TElECIESCrypto extends TElCustomCrypto
 		{
 		  if ((FPubKey[0] & 0xff) != 4)
 			throw new EElECIESCryptoError(88098, "Invalid public key");
+		  try
+		  {
+			FKeyMaterial.curve().decodePoint(FPubKey);
+		  }
+		  catch (RuntimeException e)
+		  {
+			throw new EElECIESCryptoError(88098, "Invalid public key");
+		  }
 		  DecFactory = new TElSymmetricCryptoFactory();
 		  try
 		  {
