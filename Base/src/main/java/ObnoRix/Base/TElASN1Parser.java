@@ -422,9 +422,9 @@ public class TElASN1Parser extends TObject
 						result = FReadSize;
 						lSubSize = 0;
 						lSubResult = -1;
-						if (lTagConstrained && lSize > 0)
+						if (lTagConstrained && ((lSize > 0) || lUndefSize))
 						{
-							if (TSBBoolean.assign(lInvokeCallBack))
+							if (TSBBoolean.assign(lInvokeCallBack) || lUndefSize)
 							{
 								while (true)
 								{
@@ -447,10 +447,10 @@ public class TElASN1Parser extends TObject
 										{
 											FCurrDepth--;
 										}
-										if ((lSubResult < 0) && (lSize != lSubSize))
+										if ((lSubResult < 0) && ((lSize != lSubSize) || lUndefSize))
 											throw new EElASN1Error(0x205, "Unexpected stream end");
-										if (lSubResult > 0)
-											lSubSize += lSubResult;
+										// an end-of-contents gives 0, and its two octets belong to this element
+										lSubSize += (lSubResult > 0) ? lSubResult : 2;
 										if (!((lSubResult == 0) && (lSize <= 0)))
 											continue;
 									}
@@ -489,7 +489,7 @@ public class TElASN1Parser extends TObject
 								lTemp[0] = (byte)(llTag);
 								doTag((short)(4), false, lTemp, 1, 0, null, 0, lInvokeCallBack);
 							}
-							result = 2;
+							result = 0;
 							int ignored = 2;
 						}
 					}
