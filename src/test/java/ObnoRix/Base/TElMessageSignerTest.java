@@ -1,6 +1,10 @@
 package ObnoRix.Base;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.security.MessageDigest;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,5 +22,24 @@ class TElMessageSignerTest
 		assertThrows(EElLicenseError.class, () -> signer.sign(data, new byte[4096], new TSBInteger(), false));
 		// detached, between streams
 		assertThrows(EElLicenseError.class, () -> signer.sign(new TElMemoryStream(data, 0, data.length), new TElMemoryStream(), true, 0));
+	}
+
+	@Test
+	void aPSSSignatureIsMadeOverTheGivenDigest() throws Exception
+	{
+		TElX509Certificate cert = CMSTestData.load(CMSTestData.LEAF, CMSTestData.LEAF_KEY);
+		TElMessageSigner signer = new TElMessageSigner(null);
+		signer.setHashAlgorithm(28932); // SHA-256
+		byte[] data = "signed content".getBytes();
+		byte[][] sig = { new byte[0] };
+		// as signPublicKey calls it with the digest it made, behind sign's licence check
+		assertTrue(signer.signRSAPSS(cert, MessageDigest.getInstance("SHA-256").digest(data), sig));
+		TElRSAKeyMaterial key = new TElRSAKeyMaterial();
+		key.assign(cert.getKeyMaterial());
+		key.setHashAlgorithm(28932);
+		TElRSAPublicKeyCrypto crypto = new TElRSAPublicKeyCrypto();
+		crypto.setKeyMaterial(key);
+		crypto.setCryptoType(TSBRSAPublicKeyCryptoType.rsapktPSS);
+		assertEquals(TSBPublicKeyVerificationResult.pkvrSuccess, crypto.verifyDetached(data, 0, data.length, sig[0], 0, sig[0].length));
 	}
 }

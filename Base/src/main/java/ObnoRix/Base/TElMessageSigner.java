@@ -309,6 +309,7 @@ public class TElMessageSigner extends TElMessageProcessor
 					Crypto.setKeyMaterial(KeyMaterial);
 					Crypto.setCryptoType(TSBRSAPublicKeyCryptoType.rsapktPSS);
 					SigSize = 0;
+					Crypto.setInputIsHash(true);
 					SigSize = Crypto.signDetached(Digest, 0, (Digest != null) ? Digest.length : 0, Signature[0], 0, SigSize);
 					Signature[0] = (byte[])system.fpc_setlength_dynarr_generic(Signature[0], new byte[SigSize], false, true);
 					SigSize = Crypto.signDetached(Digest, 0, (Digest != null) ? Digest.length : 0, Signature[0], 0, SigSize);
