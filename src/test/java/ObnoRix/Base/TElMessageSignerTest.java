@@ -42,4 +42,21 @@ class TElMessageSignerTest
 		crypto.setCryptoType(TSBRSAPublicKeyCryptoType.rsapktPSS);
 		assertEquals(TSBPublicKeyVerificationResult.pkvrSuccess, crypto.verifyDetached(data, 0, data.length, sig[0], 0, sig[0].length));
 	}
+
+	@Test
+	void thePSSParametersNameTheHashOfTheSignature()
+	{
+		TElMessageSigner signer = new TElMessageSigner(null);
+		signer.setHashAlgorithm(28932); // SHA-256
+		signer.setUsePSS(true);
+		TElPKCS7Signer info = new TElPKCS7Signer();
+		// as signPublicKey fills each signer, behind sign's licence check
+		assertEquals(0, signer.fillSigner(info, CMSTestData.load(CMSTestData.LEAF, CMSTestData.LEAF_KEY),
+			SBConstants.getOIDByHashAlgorithm(28932), new byte[32]));
+		byte[] params = info.getDigestEncryptionAlgorithmParams();
+		TSBInteger hash = new TSBInteger();
+		assertTrue(TElRSAKeyMaterial.readPSSParams(TElRSAKeyMaterial.class, params, 0, params.length, hash,
+			new TSBInteger(), new TSBInteger(), new TSBInteger(), new TSBInteger()));
+		assertEquals(28932, hash.value);
+	}
 }

@@ -112,6 +112,7 @@ public class TElMessageSigner extends TElMessageProcessor
 					try
 					{
 						AlgID.assign(Certificate.getPublicKeyAlgorithmIdentifier());
+						((TElRSAPSSAlgorithmIdentifier)AlgID).setHashAlgorithm(FAlgorithm);
 						Signer.setDigestEncryptionAlgorithmParams(AlgID.writeParameters());
 					}
 					finally
