@@ -916,13 +916,16 @@ public class TElOCSPServer extends TElOCSPClass {
 						Tag = TElASN1ConstrainedTag.createInstance();
 						try 
 						{
-							// DSA domain parameters P, Q, G come from the signature algorithm parameters
+							// DSA domain parameters P, Q, G in the signature algorithm parameters must be the certificate's own
 							if (!Tag.loadFromBuffer(FSignatureAlgParams) || !Tag.getField(0).checkType((byte)48, true) || (((TElASN1ConstrainedTag)(Tag.getField(0))).getCount() != 3) || !((TElASN1ConstrainedTag)(Tag.getField(0))).getField(0).checkType((byte)2, false) || !((TElASN1ConstrainedTag)(Tag.getField(0))).getField(1).checkType((byte)2, false) || !((TElASN1ConstrainedTag)(Tag.getField(0))).getField(2).checkType((byte)2, false)) {
 								return result;
 							}
 							P = SBOCSPCommon.readAsnInteger(((TElASN1SimpleTag)(((TElASN1ConstrainedTag)(Tag.getField(0))).getField(0))).getContent());
 							Q = SBOCSPCommon.readAsnInteger(((TElASN1SimpleTag)(((TElASN1ConstrainedTag)(Tag.getField(0))).getField(1))).getContent());
 							G = SBOCSPCommon.readAsnInteger(((TElASN1SimpleTag)(((TElASN1ConstrainedTag)(Tag.getField(0))).getField(2))).getContent());
+							if (!SBUtils.compareMem(P, ((TElDSAKeyMaterial)Cert.getKeyMaterial()).getP()) || !SBUtils.compareMem(Q, ((TElDSAKeyMaterial)Cert.getKeyMaterial()).getQ()) || !SBUtils.compareMem(G, ((TElDSAKeyMaterial)Cert.getKeyMaterial()).getG())) {
+								return result;
+							}
 							TSBInteger.assign(0).fpcDeepCopy(Size);
 							Cert.getKeyMaterial().savePublic(Y, 0, Size);
 							{
