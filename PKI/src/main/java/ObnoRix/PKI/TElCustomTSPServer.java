@@ -524,7 +524,7 @@ public class TElCustomTSPServer extends TElTSPClass
 					Reply[0] = SBUtils.bytesOfString(encoded);
 				}
 				
-				result = true;
+				result = signResult == 0;
 			}
 		}
 		finally
