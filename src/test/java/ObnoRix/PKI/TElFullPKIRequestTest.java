@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 import ObnoRix.Base.EElLicenseError;
 import ObnoRix.Base.SBConstants;
 import ObnoRix.Base.TByteArrayConst;
+import ObnoRix.Base.TElASN1ConstrainedTag;
 import ObnoRix.Base.TElMemoryCertStorage;
 import ObnoRix.Base.TElMemoryStream;
 import ObnoRix.Base.TSBCMSSignatureValidity;
@@ -61,5 +62,23 @@ class TElFullPKIRequestTest
 		assertEquals(4711, ((TElTransactionIdentifierAttribute)read.getControlAttribute(0)).getTransactionId());
 		assertEquals(1, read.getControlAttribute(0).getValueCount());
 		assertArrayEquals(new byte[] { 4, 2, 1, 2 }, read.getOtherMessage(0).getMsgValue());
+	}
+
+	@Test
+	void anExternallyDefinedRequestLoadsIntoANewTaggedRequest()
+	{
+		TElExternallyDefinedCertificationRequest ext = new TElExternallyDefinedCertificationRequest();
+		ext.setBodyPartId(7);
+		ext.setMessageType(new byte[] { 0x2A, 3 });
+		ext.setMessageValue(new byte[] { 5, 0 });
+		TElTaggedRequest req = new TElTaggedRequest();
+		req.setExternallyDefinedCertificationRequest(ext);
+		TElASN1ConstrainedTag tag = TElASN1ConstrainedTag.createInstance();
+		req.saveToTag(tag);
+		// as TElPKIData loads each request of a reqSequence
+		TElTaggedRequest read = new TElTaggedRequest();
+		read.loadFromTag(tag);
+		assertEquals(TSBTaggedRequestType.trtExternal, read.getRequestType());
+		assertEquals(7, read.getExternallyDefinedCertificationRequest().getBodyPartId());
 	}
 }

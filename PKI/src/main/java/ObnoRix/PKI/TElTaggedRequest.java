@@ -119,8 +119,9 @@ public class TElTaggedRequest extends TSBBaseObject
 				}
 				else
 				{
-					// Loads into the object that is already assigned. Unlike the [0] branch, this
-					// branch does not create one.
+					// Loads into the object that is already assigned, or into a new one when none is.
+					if (FExternallyDefinedCertificationRequest == null)
+						FExternallyDefinedCertificationRequest = new TElExternallyDefinedCertificationRequest();
 					FExternallyDefinedCertificationRequest.loadFromTag(Tag);
 				}
 			}
