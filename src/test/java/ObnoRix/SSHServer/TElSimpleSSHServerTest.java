@@ -62,6 +62,16 @@ class TElSimpleSSHServerTest {
 		};
 	}
 
+	/** A new password keeps the user's base path. */
+	@Test
+	void updatingAPasswordKeepsTheBasePath() {
+		TElSSHUsers Users = new TElSSHUsers();
+		Users.addSSHUser("alice", "old", null, "/home/alice");
+		Users.updateSSHUser("alice", "new", null);
+		assertTrue(Users.findSSHUser("alice").isValidPassword("new"));
+		assertEquals("/home/alice", Users.findSSHUser("alice").getBasePath());
+	}
+
 	@Test
 	void passwordLoginFromARealClientStopsAtTheLicenceCheck() throws Exception {
 		TElSSHKey Key = new TElSSHKey();

@@ -30,12 +30,16 @@ public class TElSSHUsers extends TElUsers
 	}
 	
 	/**
-	 * Replaces the entry rather than editing it, so any base path the user had is dropped.
+	 * Replaces the entry rather than editing it; the replacement keeps the base path the user had.
 	 */
 	public final void updateSSHUser(String UserName, String Password, TElSSHKey Key)
 	{
+		TElSSHUser User = this.findSSHUser(UserName);
 		this.deleteUser(UserName);
-		this.addSSHUser(UserName, Password, Key);
+		if (User == null)
+			this.addSSHUser(UserName, Password, Key);
+		else
+			this.addSSHUser(UserName, Password, Key, User.getBasePath());
 	}
 	
 	public final TElSSHUser findSSHUser(String UserName)
