@@ -94,4 +94,16 @@ class TElTarWriterTest {
 		assertEquals(TSBTarFileType.uftRegularFile, Entry.getAttributes().getFileType());
 		assertEquals(1600000000000L, Entry.getAttributes().getModifyTime().getTime());
 	}
+
+	@Test
+	void entryReadsPermissionsAtTheirTarOctalBits() {
+		TElTarFileHeader Header = new TElTarFileHeader();
+		Header.getBase().setMode("0000644\0".getBytes());
+		TElTarArchiveDirectoryEntry Entry = new TElTarArchiveDirectoryEntry(new TElTarReader());
+		Entry.loadFromTarFileHeader(Header);
+		TElTarFileAttributes A = Entry.getAttributes();
+		assertArrayEquals(new boolean[] { true, true, false, true, false, false, true, false, false },
+			new boolean[] { A.getOwnerRead(), A.getOwnerWrite(), A.getOwnerExecute(), A.getGroupRead(),
+				A.getGroupWrite(), A.getGroupExecute(), A.getOtherRead(), A.getOtherWrite(), A.getOtherExecute() });
+	}
 }

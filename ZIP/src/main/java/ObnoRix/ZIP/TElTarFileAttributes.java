@@ -86,52 +86,38 @@ public class TElTarFileAttributes extends TObject
 	}
 
 	/**
-	 * The mode bits used here are SUID 0x1000, SGID 0x0800, owner rwx 0x200/0x100/0x80, group rwx
-	 * 0x40/0x20/0x10, other rwx 8/4/2. Each setter changes only its own bit.
+	 * The mode bits are the standard tar octal ones: SUID 04000, SGID 02000, owner rwx
+	 * 0400/0200/0100, group rwx 040/020/010, other rwx 04/02/01. Each setter changes only its own bit.
 	 */
 	public final boolean getSUID()
 	{
 		boolean result = false;
-		if ((FMode&0x1000) == 0){ result = false; }
+		if ((FMode&0x0800) == 0){ result = false; }
 		else{ result = true; }
 		return result;
 	}
 
 	public final void setSUID(boolean Value)
 	{
-		if (!Value) { FMode &= ~0x1000;}
-		else { FMode |= 0x1000; }
+		if (!Value) { FMode &= ~0x0800;}
+		else { FMode |= 0x0800; }
 	}
 
 	public final boolean getSGID()
 	{
 		boolean result = false;
-		if ((FMode&0x0800) == 0) { result = false; }
+		if ((FMode&0x0400) == 0) { result = false; }
 		else { result = true; }
 		return result;
 	}
 
 	public final void setSGID(boolean Value)
 	{
-		if (!Value) { FMode &= ~0x0800; }
-		else { FMode |= 0x0800; }
+		if (!Value) { FMode &= ~0x0400; }
+		else { FMode |= 0x0400; }
 	}
 
 	public final boolean getOwnerRead()
-	{
-		boolean result = false;
-		if ((FMode&0x200) == 0) { result = false; }
-		else { result = true; }
-		return result;
-	}
-
-	public final void setOwnerRead(boolean Value)
-	{
-		if (!Value) { FMode &= ~0x0200; }
-		else { FMode |= 0x0200; }
-	}
-
-	public final boolean getOwnerWrite()
 	{
 		boolean result = false;
 		if ((FMode&0x100) == 0) { result = false; }
@@ -139,13 +125,13 @@ public class TElTarFileAttributes extends TObject
 		return result;
 	}
 
-	public final void setOwnerWrite(boolean Value)
+	public final void setOwnerRead(boolean Value)
 	{
 		if (!Value) { FMode &= ~0x0100; }
 		else { FMode |= 0x0100; }
 	}
 
-	public final boolean getOwnerExecute()
+	public final boolean getOwnerWrite()
 	{
 		boolean result = false;
 		if ((FMode&0x80) == 0) { result = false; }
@@ -153,13 +139,13 @@ public class TElTarFileAttributes extends TObject
 		return result;
 	}
 
-	public final void setOwnerExecute(boolean Value)
+	public final void setOwnerWrite(boolean Value)
 	{
 		if (!Value) { FMode &= ~0x0080; }
 		else { FMode |= 0x0080; }
 	}
 
-	public final boolean getGroupRead()
+	public final boolean getOwnerExecute()
 	{
 		boolean result = false;
 		if ((FMode&0x40) == 0) { result = false; }
@@ -167,13 +153,13 @@ public class TElTarFileAttributes extends TObject
 		return result;
 	}
 
-	public final void setGroupRead(boolean Value)
+	public final void setOwnerExecute(boolean Value)
 	{
 		if (!Value) { FMode &= ~0x0040; }
 		else { FMode |= 0x0040; }
 	}
 
-	public final boolean getGroupWrite()
+	public final boolean getGroupRead()
 	{
 		boolean result = false;
 		if ((FMode&0x20) == 0) { result = false; }
@@ -181,13 +167,13 @@ public class TElTarFileAttributes extends TObject
 		return result;
 	}
 
-	public final void setGroupWrite(boolean Value)
+	public final void setGroupRead(boolean Value)
 	{
 		if (!Value) { FMode &= ~0x0020; }
 		else { FMode |= 0x0020; }
 	}
 
-	public final boolean getGroupExecute()
+	public final boolean getGroupWrite()
 	{
 		boolean result = false;
 		if ((FMode&0x10) == 0) { result = false; }
@@ -195,27 +181,27 @@ public class TElTarFileAttributes extends TObject
 		return result;
 	}
 
-	public final void setGroupExecute(boolean Value)
+	public final void setGroupWrite(boolean Value)
 	{
 		if (!Value) { FMode &= ~0x0010; }
 		else { FMode |= 0x0010; }
 	}
 
-	public final boolean getOtherRead()
+	public final boolean getGroupExecute()
 	{
 		boolean result = false;
-		if ((FMode&8) == 0) { result = false; }
+		if ((FMode&0x8) == 0) { result = false; }
 		else { result = true; }
 		return result;
 	}
 
-	public final void setOtherRead(boolean Value)
+	public final void setGroupExecute(boolean Value)
 	{
-		if (!Value) { FMode &= ~8; }
-		else { FMode |= 8; }
+		if (!Value) { FMode &= ~0x0008; }
+		else { FMode |= 0x0008; }
 	}
 
-	public final boolean getOtherWrite()
+	public final boolean getOtherRead()
 	{
 		boolean result = false;
 		if ((FMode&4) == 0) { result = false; }
@@ -223,13 +209,13 @@ public class TElTarFileAttributes extends TObject
 		return result;
 	}
 
-	public final void setOtherWrite(boolean Value)
+	public final void setOtherRead(boolean Value)
 	{
 		if (!Value) { FMode &= ~4; }
 		else { FMode |= 4; }
 	}
 
-	public final boolean getOtherExecute()
+	public final boolean getOtherWrite()
 	{
 		boolean result = false;
 		if ((FMode&2) == 0) { result = false; }
@@ -237,10 +223,24 @@ public class TElTarFileAttributes extends TObject
 		return result;
 	}
 
-	public final void setOtherExecute(boolean Value)
+	public final void setOtherWrite(boolean Value)
 	{
 		if (!Value) { FMode &= ~2; }
 		else { FMode |= 2; }
+	}
+
+	public final boolean getOtherExecute()
+	{
+		boolean result = false;
+		if ((FMode&1) == 0) { result = false; }
+		else { result = true; }
+		return result;
+	}
+
+	public final void setOtherExecute(boolean Value)
+	{
+		if (!Value) { FMode &= ~1; }
+		else { FMode |= 1; }
 	}
 
 	/**
