@@ -2,12 +2,15 @@ package ObnoRix.ZIP;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import ObnoRix.Base.TSBBoolean;
+import ObnoRix.Base.TSBString;
 import java.util.Arrays;
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
+import org.freepascal.rtl.TObject;
 import org.junit.jupiter.api.Test;
 
 class TElZipWinZipAesEncryptingUnitTest {
@@ -85,5 +88,19 @@ class TElZipWinZipAesEncryptingUnitTest {
 		Dec.setPassword("secret");
 		byte[] Cut = Arrays.copyOf(Packed, Packed.length - 5);
 		assertEquals(124960, assertThrows(EElZipError.class, () -> ZipTestUnits.run(Dec, Cut, 7)).getErrorCode());
+	}
+
+	void cancelPrompt(TObject Sender, TObject Param, TSBString Password, TSBBoolean Cancel) {
+		Cancel.value = true;
+	}
+
+	@Test
+	void aCancelledPasswordPromptEncryptsNothing() {
+		TElZipWinZipAesEncryptingUnit Unit = new TElZipWinZipAesEncryptingUnit();
+		Unit.setProcessingEntry(aesEntry());
+		Unit.setOnPasswordNeeded(new TSBZipPasswordNeededEvent(this, "cancelPrompt",
+			new Class[] { TObject.class, TObject.class, TSBString.class, TSBBoolean.class }));
+		assertEquals(124937, assertThrows(EElZipError.class,
+			() -> ZipTestUnits.run(Unit, "some data".getBytes(), 100)).getErrorCode());
 	}
 }
