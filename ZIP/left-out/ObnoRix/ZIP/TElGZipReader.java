@@ -488,7 +488,7 @@ public class TElGZipReader extends TElBaseArchive
 					throw E;
 			}
 		}
-		while (!((result == null) && (!Cancel))); 
+		while ((result == null) && (!Cancel));
 		if (result == null)
 			throw new EElGZipFatalError("Cannot create file");
 		else
