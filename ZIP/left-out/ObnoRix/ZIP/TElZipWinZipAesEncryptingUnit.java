@@ -81,8 +81,12 @@ public class TElZipWinZipAesEncryptingUnit
 			doPasswordNeeded(FProcessingEntry, Passwd = new TSBString(), Cancel);
 			// A stored password comes with Cancel set only to stop further requests; Cancel
 			// without a password means the request was cancelled, so nothing is encrypted.
+			// Processing ends with it, so freeing the unit asks for no password again.
 			if (TSBBoolean.assign(Cancel) && ((Passwd.value == null) ? 0 : Passwd.value.length()) == 0)
+			{
+				FProcessingInProgress = false;
 				throw new EElZipError(124937, "Invalid password");
+			}
 			Salt = new byte[FSaltSize];
 			SBRandom.sbRndGenerate(Salt, 0, FSaltSize);
 			// Bits to bytes: 256 >>> 3 = 32.

@@ -102,5 +102,6 @@ class TElZipWinZipAesEncryptingUnitTest {
 			new Class[] { TObject.class, TObject.class, TSBString.class, TSBBoolean.class }));
 		assertEquals(124937, assertThrows(EElZipError.class,
 			() -> ZipTestUnits.run(Unit, "some data".getBytes(), 100)).getErrorCode());
+		Unit.Free();
 	}
 }

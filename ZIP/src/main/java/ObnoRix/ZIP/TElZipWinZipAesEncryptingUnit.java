@@ -80,8 +80,12 @@ public class TElZipWinZipAesEncryptingUnit extends ObnoRix.ZIP.TElZipWinZipAesBa
             doPasswordNeeded(FProcessingEntry, Passwd, Cancel);
             // A stored password comes with Cancel set only to stop further requests; Cancel
             // without a password means the request was cancelled, so nothing is encrypted.
+            // Processing ends with it, so freeing the unit asks for no password again.
             if (TSBBoolean.assign(Cancel) && ((Passwd.value == null) ? 0 : Passwd.value.length()) == 0)
+            {
+                FProcessingInProgress = false;
                 throw new EElZipError(SBArcZip.SB_ZIP_ERROR_INVALID_PASSWORD, "Invalid password");
+            }
             ref[0] = Salt;
             SBUtils.setLength(ref, FSaltSize);
             Salt = ref[0];
