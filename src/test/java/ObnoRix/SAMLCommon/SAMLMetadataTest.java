@@ -90,4 +90,15 @@ public class SAMLMetadataTest
 		assertEquals("Element signature is invalid", E.getMessage());
 		assertFalse(Checked.getLoaded());
 	}
+
+	@Test
+	void nameIDMappingServicesAreSavedBeforeAssertionIDRequestServices()
+	{
+		TElSAMLIDPSSODescriptorElement IdP = new TElSAMLIDPSSODescriptorElement();
+		IdP.getSingleSignOnServices().add(new TElSAMLSingleSignOnServiceElement());
+		IdP.getAssertionIDRequestServices().add(new TElSAMLAssertionIDRequestServiceElement());
+		IdP.getNameIDMappingServices().add(new TElSAMLNameIDMappingServiceElement());
+		String XML = SAMLMessageTest.text(SAMLMessageTest.save(IdP));
+		assertTrue(XML.indexOf("NameIDMappingService") < XML.indexOf("AssertionIDRequestService"), XML);
+	}
 }

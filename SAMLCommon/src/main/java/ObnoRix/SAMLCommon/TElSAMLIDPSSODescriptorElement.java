@@ -278,8 +278,8 @@ public class TElSAMLIDPSSODescriptorElement extends TElSAMLSSODescriptorType
 	}
 	
 	/**
-	 * Children are written in a fixed order: SingleSignOnService, AssertionIDRequestService,
-	 * NameIDMappingService, AttributeProfile, Attribute. Changing the loop order changes the
+	 * Children are written in a fixed order: SingleSignOnService, NameIDMappingService,
+	 * AssertionIDRequestService, AttributeProfile, Attribute. Changing the loop order changes the
 	 * output.
 	 */
 	public TElXMLDOMElement saveToXML(TElXMLDOMDocument Document, TElXMLCustomFormatter Formatter)
@@ -317,12 +317,12 @@ public class TElSAMLIDPSSODescriptorElement extends TElSAMLSSODescriptorType
 		    		while (stop != i - 1);
 		    	}
 		    	i = 0;
-		    	int stop1 = FAssertionIDRequestServices.getCount() - 1;
+		    	int stop1 = FNameIDMappingServices.getCount() - 1;
 		    	if (stop1 >= i)
 		    	{
 		    		do
 		    		{
-		    			Elem = ((TElSAMLElement) FAssertionIDRequestServices.getItem(i)).saveToXML(Document);
+		    			Elem = ((TElSAMLElement) FNameIDMappingServices.getItem(i)).saveToXML(Document);
 		    			result.appendChild(Elem);
 		    			Elem = null;
 		    			i++;
@@ -330,12 +330,12 @@ public class TElSAMLIDPSSODescriptorElement extends TElSAMLSSODescriptorType
 		    		while (stop1 != i - 1);
 		    	}
 		    	i = 0;
-		    	int stop2 = FNameIDMappingServices.getCount() - 1;
+		    	int stop2 = FAssertionIDRequestServices.getCount() - 1;
 		    	if (stop2 >= i)
 		    	{
 		    		do
 		    		{
-		    			Elem = ((TElSAMLElement) FNameIDMappingServices.getItem(i)).saveToXML(Document);
+		    			Elem = ((TElSAMLElement) FAssertionIDRequestServices.getItem(i)).saveToXML(Document);
 		    			result.appendChild(Elem);
 		    			Elem = null;
 		    			i++;
