@@ -152,6 +152,15 @@ class SAMLBindingTest
 		assertEquals("session-1", ((TElSAMLAuthnStatementElement) Got.getStatements(0)).getSessionIndex());
 	}
 
+	// a form read without a parse-form handler gives its message, and a form without an action is refused
+	@Test
+	void aPOSTFormIsReadIntoItsMessageAndAFormWithoutActionIsRefused()
+	{
+		String Form = "<form action=\"%s\"><input name=\"SAMLResponse\" value=\"UEhJ\"/></form>";
+		assertEquals("UEhJ", new TElSAMLPOSTBinding().loadResponse(String.format(Form, "https://sp.example/acs")));
+		assertThrows(EElSAMLError.class, () -> new TElSAMLPOSTBinding().loadResponse(String.format(Form, "")));
+	}
+
 	// with signatures verified (the default) a redirect message that carries no signature is refused
 	@Test
 	void anUnsignedRedirectMessageIsRefusedWhileSignaturesAreVerified()

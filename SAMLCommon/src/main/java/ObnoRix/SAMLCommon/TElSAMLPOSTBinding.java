@@ -328,10 +328,6 @@ final String load(String Input, String QS)
                             boxRef[0] = S;
                             SBUtils.releaseString(boxRef);
                             S = boxRef[0];
-                            // Returns an empty string here, before the URL and body checks below,
-                            // which only the handler path reaches. The parsed value stays in
-                            // FBody, and detect reads it from there through getBody.
-                            return result;
                         }else
                         {
                             throw new EElSAMLError("Wrong HTML form format");
@@ -363,13 +359,13 @@ final String load(String Input, String QS)
         int urlLen;
         if (FURL == null) urlLen = 0;else
         urlLen = FURL.length();
-        // After the handler runs, both an action URL and a body are required.
+        // After the scanner or the handler runs, both an action URL and a body are required.
         if (urlLen==0) throw new EElSAMLError("Wrong HTML form format");
         int bodyLen;
         if (FBody == null) bodyLen = 0;else
         bodyLen = FBody.length();
         if (bodyLen==0) throw new EElSAMLError("Wrong HTML form format");
-        // The body is returned as the handler left it, without decoding.
+        // The body is returned as parsed or as the handler left it, without decoding.
         result = FBody;
     }
     return result;
