@@ -345,6 +345,8 @@ public class TElSAMLSignatureHandler extends TElSAMLSecurityHandler
 				Verifier = (TElXMLVerifier)verifierBox[0];
 			}
 		}
+		if (result)
+			Output[0] = Input;
 		return result;
 	}
 	
