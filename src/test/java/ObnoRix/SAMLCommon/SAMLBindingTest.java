@@ -161,6 +161,20 @@ class SAMLBindingTest
 		assertThrows(EElSAMLError.class, () -> new TElSAMLPOSTBinding().loadResponse(String.format(Form, "")));
 	}
 
+	// the action URL and relay state come back from the form exactly as the IdP set them
+	@Test
+	void aPOSTFormGivesBackTheActionAndRelayStateAsSet()
+	{
+		TElSAMLPOSTBinding IdP = new TElSAMLPOSTBinding();
+		IdP.setMode(TSBSAMLPOSTBindingMode.spmServer);
+		IdP.setURL("https://sp.example/acs?a=1&b=2");
+		IdP.setRelayState("/page?q=a%20b&r=1");
+		TElSAMLPOSTBinding Browser = new TElSAMLPOSTBinding();
+		Browser.loadResponse(IdP.saveResponse(SAMLMessageTest.save(new TElSAMLIssuerElement())));
+		assertEquals("https://sp.example/acs?a=1&b=2", Browser.getURL());
+		assertEquals("/page?q=a%20b&r=1", Browser.getRelayState());
+	}
+
 	// with signatures verified (the default) a redirect message that carries no signature is refused
 	@Test
 	void anUnsignedRedirectMessageIsRefusedWhileSignaturesAreVerified()

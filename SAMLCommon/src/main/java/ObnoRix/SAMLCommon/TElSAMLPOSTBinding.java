@@ -155,6 +155,15 @@ private static String htmlAttributeEncode(String Value)
 }
 
 /**
+ * Undoes htmlAttributeEncode. Null is returned unchanged. Example: a&quot;b&amp;c becomes a"b&c.
+ */
+private static String htmlAttributeDecode(String Value)
+{
+    if (Value == null) return Value;
+    return Value.replace("&quot;", "\"").replace("&#39;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
+}
+
+/**
  * Parses a SAML message sent either as URL-encoded parameters or as an HTML form, and fills in the
  * URL, body and relay state. Malformed input raises EElSAMLError.
  */
@@ -239,7 +248,7 @@ final String load(String Input, String QS)
                                 P++;
                             }
                             if (P>S.length()) throw new EElSAMLError("Wrong HTML form format");
-                            FURL = Tmp;
+                            FURL = htmlAttributeDecode(Tmp);
                             EndP = P;
                             while(true){
                                 StartP = SBStrUtils.stringIndexOf(S, "<input ", EndP);
@@ -298,7 +307,7 @@ final String load(String Input, String QS)
                                                 if (FRelayState == null) len = 0;else
                                                 len = FRelayState.length();
                                                 if (len>0) {
-                                                    FRelayState = SBEncoding.urlDecode(FRelayState, false);
+                                                    FRelayState = htmlAttributeDecode(FRelayState);
                                                 }
                                             }
                                             else
