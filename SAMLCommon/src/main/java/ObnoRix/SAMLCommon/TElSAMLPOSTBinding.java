@@ -155,6 +155,15 @@ private static String htmlAttributeEncode(String Value)
 }
 
 /**
+ * Undoes htmlAttributeEncode. Null is returned unchanged. Example: a&quot;b&amp;c becomes a"b&c.
+ */
+private static String htmlAttributeDecode(String Value)
+{
+    if (Value == null) return Value;
+    return Value.replace("&quot;", "\"").replace("&#39;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
+}
+
+/**
  * Parses a SAML message sent either as URL-encoded parameters or as an HTML form, and fills in the
  * URL, body and relay state. Malformed input raises EElSAMLError.
  */
@@ -239,7 +248,7 @@ final String load(String Input, String QS)
                                 P++;
                             }
                             if (P>S.length()) throw new EElSAMLError("Wrong HTML form format");
-                            FURL = Tmp;
+                            FURL = htmlAttributeDecode(Tmp);
                             EndP = P;
                             while(true){
                                 StartP = SBStrUtils.stringIndexOf(S, "<input ", EndP);
@@ -298,7 +307,7 @@ final String load(String Input, String QS)
                                                 if (FRelayState == null) len = 0;else
                                                 len = FRelayState.length();
                                                 if (len>0) {
-                                                    FRelayState = SBEncoding.urlDecode(FRelayState, false);
+                                                    FRelayState = htmlAttributeDecode(FRelayState);
                                                 }
                                             }
                                             else
@@ -328,10 +337,6 @@ final String load(String Input, String QS)
                             boxRef[0] = S;
                             SBUtils.releaseString(boxRef);
                             S = boxRef[0];
-                            // Returns an empty string here, before the URL and body checks below,
-                            // which only the handler path reaches. The parsed value stays in
-                            // FBody, and detect reads it from there through getBody.
-                            return result;
                         }else
                         {
                             throw new EElSAMLError("Wrong HTML form format");
@@ -363,13 +368,13 @@ final String load(String Input, String QS)
         int urlLen;
         if (FURL == null) urlLen = 0;else
         urlLen = FURL.length();
-        // After the handler runs, both an action URL and a body are required.
+        // After the scanner or the handler runs, both an action URL and a body are required.
         if (urlLen==0) throw new EElSAMLError("Wrong HTML form format");
         int bodyLen;
         if (FBody == null) bodyLen = 0;else
         bodyLen = FBody.length();
         if (bodyLen==0) throw new EElSAMLError("Wrong HTML form format");
-        // The body is returned as the handler left it, without decoding.
+        // The body is returned as parsed or as the handler left it, without decoding.
         result = FBody;
     }
     return result;
