@@ -114,6 +114,28 @@ class TElSSLClientTest
 		assertArrayEquals(bytes(7), w.client.getPeerExtensions().getOtherExtension(0).getExtensionData());
 	}
 
+	/** Job: an SSL 2 SERVER-HELLO of version 0x0002 (RSA certificate, RC4_128_WITH_MD5) is answered with a CLIENT-MASTER-KEY. */
+	@Test
+	void ssl2ServerHelloOfVersion2IsAnsweredWithTheMasterKey() throws Exception
+	{
+		java.security.KeyPairGenerator g = java.security.KeyPairGenerator.getInstance("RSA");
+		g.initialize(1024);
+		KeyPair key = g.generateKeyPair();
+		byte[] cert = new org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder(new org.bouncycastle.asn1.x500.X500Name("CN=s"),
+			java.math.BigInteger.ONE, new java.util.Date(), new java.util.Date(System.currentTimeMillis() + 86_400_000L),
+			new org.bouncycastle.asn1.x500.X500Name("CN=s"), key.getPublic())
+			.build(new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder("SHA256withRSA").build(key.getPrivate())).getEncoded();
+		Wire w = new Wire();
+		w.client.ssl2Initialize();
+		w.client.setOnCertificateValidate(new ObnoRix.SSLCommon.TSBCertificateValidateEvent(
+			(ObnoRix.SSLCommon.TSBCertificateValidateEvent.Callback) (Sender, Cert, Validate) -> Validate.value = true));
+		// SERVER-HELLO, no session hit, X.509, version 0x0002, the lengths, the certificate, one suite, a 16-byte connection ID
+		w.client.ssl2ParseServerHello(concat(bytes(4, 0, 1, 0, 2, cert.length >> 8, cert.length, 0, 3, 0, 16), cert, bytes(1, 0, 0x80),
+			new byte[16]));
+		assertEquals(List.of(), w.errors);
+		assertEquals(2, w.sent.toByteArray()[2]); // CLIENT-MASTER-KEY
+	}
+
 	@Test
 	void strictModeRefusesAServerWithoutRenegotiationInfo()
 	{

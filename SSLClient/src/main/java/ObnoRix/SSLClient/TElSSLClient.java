@@ -2586,7 +2586,7 @@ protected final boolean processAcceptableCAs(byte[] Buffer, int StartIndex,
 			CertificateLen = ((BIB[5] & 0xFF) << 8) | (BIB[6] & 0xFF);
 			CipherSpecsLen = ((BIB[7] & 0xFF) << 8) | (BIB[8] & 0xFF);
 			ConnectionIDLen = ((BIB[9] & 0xFF) << 8) | (BIB[10] & 0xFF);
-			if ((FSSLServerVersion.Major & 0xFF) != 1 || (FSSLServerVersion.Minor & 0xFF) != 0)
+			if ((FSSLServerVersion.Major & 0xFF) != 2 || (FSSLServerVersion.Minor & 0xFF) != 0)
 			{
 				//bad version
 				ssl2SendAlert(TSBAlertDescription.adInsufficientSecurity);
