@@ -148,6 +148,28 @@ class TElSSLClientTest
 		assertEquals(TSBAlertDescription.adHandshakeFailure, SBSSLCommon.convertSSLError((byte) 40));
 	}
 
+	/** Job: with deflate negotiated, an alert of the data phase goes out as the deflated alert. */
+	@Test
+	void aDeflatedAlertCarriesItsBody() throws Exception
+	{
+		Wire w = new Wire();
+		byte[] hello = serverHelloRecord(0xC0, 0x2F, new byte[0]);
+		hello[46] = 1; // compression method: deflate
+		w.receive(hello);
+		ObnoRix.Base.SBZlib.initializeCompression(w.client.FTLS1ZlibOutputCtx, 9);
+		w.client.FOutputCrypto = new ObnoRix.Base.TElSymmetricCryptoFactory().createInstance(28682, ObnoRix.Base.TSBSymmetricCryptoMode.cmDefault);
+		w.client.FOutputCrypto.setKeyMaterial(new ObnoRix.Base.TElSymmetricKeyMaterial(null)); // no cipher, so the record shows
+		w.client.FOutputCrypto.initializeEncryption();
+		w.client.FTLS1State = TSSL3State.st3EncryptedDataTransfer;
+		w.sent.reset();
+		w.client.tls1SendAlert(ObnoRix.SSLCommon.TSBAlertLevel.alFatal, TSBAlertDescription.adUnexpectedMessage);
+		byte[] record = w.sent.toByteArray();
+		java.util.zip.Inflater inflater = new java.util.zip.Inflater();
+		inflater.setInput(record, 5, record.length - 5);
+		byte[] body = new byte[8];
+		assertArrayEquals(bytes(2, 10), java.util.Arrays.copyOf(body, inflater.inflate(body)));
+	}
+
 	@Test
 	void clientHelloExtensionsAreEncodedAsTheRfcsSay()
 	{

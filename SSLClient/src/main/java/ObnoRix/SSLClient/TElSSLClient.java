@@ -9359,7 +9359,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
             byte[][] compressionRef = new byte[][] { super.FCompressionResult };
             SBUtils.setLength(compressionRef, 0);
             super.FCompressionResult = compressionRef[0];
-            if (!tls1Compress(tmpBuf))
+            if (!tls1Compress(SBUtils.cloneArray(FOutBuffer, 5, Len)))
             {
               tls1SendAlert(TSBAlertLevel.alFatal, TSBAlertDescription.adInternalError);
               FNegotiationFailed = true;
