@@ -114,6 +114,28 @@ class TElSSLClientTest
 		assertArrayEquals(bytes(7), w.client.getPeerExtensions().getOtherExtension(0).getExtensionData());
 	}
 
+	/** Job: an SSL 2 SERVER-HELLO of version 0x0002 (RSA certificate, RC4_128_WITH_MD5) is answered with a CLIENT-MASTER-KEY. */
+	@Test
+	void ssl2ServerHelloOfVersion2IsAnsweredWithTheMasterKey() throws Exception
+	{
+		java.security.KeyPairGenerator g = java.security.KeyPairGenerator.getInstance("RSA");
+		g.initialize(1024);
+		KeyPair key = g.generateKeyPair();
+		byte[] cert = new org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder(new org.bouncycastle.asn1.x500.X500Name("CN=s"),
+			java.math.BigInteger.ONE, new java.util.Date(), new java.util.Date(System.currentTimeMillis() + 86_400_000L),
+			new org.bouncycastle.asn1.x500.X500Name("CN=s"), key.getPublic())
+			.build(new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder("SHA256withRSA").build(key.getPrivate())).getEncoded();
+		Wire w = new Wire();
+		w.client.ssl2Initialize();
+		w.client.setOnCertificateValidate(new ObnoRix.SSLCommon.TSBCertificateValidateEvent(
+			(ObnoRix.SSLCommon.TSBCertificateValidateEvent.Callback) (Sender, Cert, Validate) -> Validate.value = true));
+		// SERVER-HELLO, no session hit, X.509, version 0x0002, the lengths, the certificate, one suite, a 16-byte connection ID
+		w.client.ssl2ParseServerHello(concat(bytes(4, 0, 1, 0, 2, cert.length >> 8, cert.length, 0, 3, 0, 16), cert, bytes(1, 0, 0x80),
+			new byte[16]));
+		assertEquals(List.of(), w.errors);
+		assertEquals(2, w.sent.toByteArray()[2]); // CLIENT-MASTER-KEY
+	}
+
 	@Test
 	void strictModeRefusesAServerWithoutRenegotiationInfo()
 	{
@@ -124,6 +146,28 @@ class TElSSLClientTest
 		assertArrayEquals(bytes(21, 3, 3, 0, 2, 2, 40), w.sent.toByteArray());
 		assertEquals(List.of(SBSSLCommon.convertToErrorCode(TSBAlertDescription.adHandshakeFailure)), w.errors);
 		assertEquals(TSBAlertDescription.adHandshakeFailure, SBSSLCommon.convertSSLError((byte) 40));
+	}
+
+	/** Job: with deflate negotiated, an alert of the data phase goes out as the deflated alert. */
+	@Test
+	void aDeflatedAlertCarriesItsBody() throws Exception
+	{
+		Wire w = new Wire();
+		byte[] hello = serverHelloRecord(0xC0, 0x2F, new byte[0]);
+		hello[46] = 1; // compression method: deflate
+		w.receive(hello);
+		ObnoRix.Base.SBZlib.initializeCompression(w.client.FTLS1ZlibOutputCtx, 9);
+		w.client.FOutputCrypto = new ObnoRix.Base.TElSymmetricCryptoFactory().createInstance(28682, ObnoRix.Base.TSBSymmetricCryptoMode.cmDefault);
+		w.client.FOutputCrypto.setKeyMaterial(new ObnoRix.Base.TElSymmetricKeyMaterial(null)); // no cipher, so the record shows
+		w.client.FOutputCrypto.initializeEncryption();
+		w.client.FTLS1State = TSSL3State.st3EncryptedDataTransfer;
+		w.sent.reset();
+		w.client.tls1SendAlert(ObnoRix.SSLCommon.TSBAlertLevel.alFatal, TSBAlertDescription.adUnexpectedMessage);
+		byte[] record = w.sent.toByteArray();
+		java.util.zip.Inflater inflater = new java.util.zip.Inflater();
+		inflater.setInput(record, 5, record.length - 5);
+		byte[] body = new byte[8];
+		assertArrayEquals(bytes(2, 10), java.util.Arrays.copyOf(body, inflater.inflate(body)));
 	}
 
 	@Test

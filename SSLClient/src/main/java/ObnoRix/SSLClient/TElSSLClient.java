@@ -2586,7 +2586,7 @@ protected final boolean processAcceptableCAs(byte[] Buffer, int StartIndex,
 			CertificateLen = ((BIB[5] & 0xFF) << 8) | (BIB[6] & 0xFF);
 			CipherSpecsLen = ((BIB[7] & 0xFF) << 8) | (BIB[8] & 0xFF);
 			ConnectionIDLen = ((BIB[9] & 0xFF) << 8) | (BIB[10] & 0xFF);
-			if ((FSSLServerVersion.Major & 0xFF) != 1 || (FSSLServerVersion.Minor & 0xFF) != 0)
+			if ((FSSLServerVersion.Major & 0xFF) != 2 || (FSSLServerVersion.Minor & 0xFF) != 0)
 			{
 				//bad version
 				ssl2SendAlert(TSBAlertDescription.adInsufficientSecurity);
@@ -9359,7 +9359,7 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
             byte[][] compressionRef = new byte[][] { super.FCompressionResult };
             SBUtils.setLength(compressionRef, 0);
             super.FCompressionResult = compressionRef[0];
-            if (!tls1Compress(tmpBuf))
+            if (!tls1Compress(SBUtils.cloneArray(FOutBuffer, 5, Len)))
             {
               tls1SendAlert(TSBAlertLevel.alFatal, TSBAlertDescription.adInternalError);
               FNegotiationFailed = true;
