@@ -15159,7 +15159,9 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                 return;
             }
         }
-        if (x509.getSignatureAlgorithm() == 15 || x509.getSignatureAlgorithm() == 16 || x509.getSignatureAlgorithm() == 17 || x509.getSignatureAlgorithm() == 18 || x509.getSignatureAlgorithm() == 17 || x509.getSignatureAlgorithm() == 19 || x509.getSignatureAlgorithm() == 20 || x509.getPublicKeyAlgorithm() == 21) {
+        // The branch follows the key's own algorithm, not the issuer's signature: an RSA key may
+        // be signed with ECDSA.
+        if (x509.getPublicKeyAlgorithm() == 21) {
             // Unlike the RSA branch, this branch always overwrites earlier EC parameters and sets
             // FKeyAvailable.
             FECParams.assign(x509.getKeyMaterial());
