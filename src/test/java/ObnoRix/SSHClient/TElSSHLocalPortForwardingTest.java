@@ -2,6 +2,7 @@ package ObnoRix.SSHClient;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import ObnoRix.SSHCommon.TSSHErrorEvent;
 import ObnoRix.SSHCommon.TSSHKeyValidateEvent;
 import ObnoRix.SSHServer.OpenedSSHServer;
 
@@ -98,4 +99,14 @@ class TElSSHLocalPortForwardingTest {
 			Server.stop(true);
 		}
 	}
+
+	@Test
+	void sessionReportsDNSErrorToTheHandler() {
+		TElSSHLocalPortForwarding F = new TElSSHLocalPortForwarding();
+		int[] Got = {0};
+		F.setOnDNSError(new TSSHErrorEvent((X, Code) -> Got[0] = Code));
+		F.createSession().onDNSError(7);
+		assertEquals(7, Got[0]);
+	}
+
 }

@@ -485,7 +485,7 @@ public class TElSSHForwardingSession extends TElThread
 			try
 			{
 				FLastInt = ErrorCode;
-				doSynchronize(new TThreadMethod(this, "", new Class[0]));
+				doSynchronize(new TThreadMethod(this, "doDNSError", new Class[0]));
 			}
 			finally
 			{
