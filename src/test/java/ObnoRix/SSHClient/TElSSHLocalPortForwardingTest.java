@@ -109,4 +109,12 @@ class TElSSHLocalPortForwardingTest {
 		assertEquals(7, Got[0]);
 	}
 
+	@Test
+	void connectionReportsDNSErrorToTheHandler() {
+		TElSSHLocalPortForwarding F = new TElSSHLocalPortForwarding();
+		int[] Got = {0};
+		F.setOnDNSError(new TSSHErrorEvent((X, Code) -> Got[0] = Code));
+		new TElSSHForwardedConnection(F.createSession()).onDNSError(9);
+		assertEquals(9, Got[0]);
+	}
 }

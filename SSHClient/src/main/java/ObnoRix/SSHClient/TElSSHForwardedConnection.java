@@ -263,7 +263,7 @@ public class TElSSHForwardedConnection extends TElThread
 			try 
 			{
 				FOwner.FLastInt = ErrorCode;
-				FOwner.doSynchronize(new TThreadMethod(FOwner, "", new Class[]{}));
+				FOwner.doSynchronize(new TThreadMethod(FOwner, "doDNSError", new Class[]{}));
 			}
 			finally
 			{
