@@ -2,6 +2,8 @@ package ObnoRix.SSHClient;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import ObnoRix.Base.TElDNSResourceRecordSet;
+import ObnoRix.Base.TSBDNSResolveEvent;
 import ObnoRix.SSHCommon.TSSHErrorEvent;
 import ObnoRix.SSHCommon.TSSHKeyValidateEvent;
 import ObnoRix.SSHServer.OpenedSSHServer;
@@ -17,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.freepascal.rtl.TObject;
 import org.junit.jupiter.api.Test;
 
 class TElSSHLocalPortForwardingTest {
@@ -117,4 +120,27 @@ class TElSSHLocalPortForwardingTest {
 		new TElSSHForwardedConnection(F.createSession()).onDNSError(9);
 		assertEquals(9, Got[0]);
 	}
+
+	/** Records the host name a DNS resolve event reports. */
+	static final class Resolved {
+		String Host;
+
+		void resolved(TObject Sender, String HostName, TElDNSResourceRecordSet Response, int Result, byte Status) {
+			Host = HostName;
+		}
+
+		TSBDNSResolveEvent event() {
+			return new TSBDNSResolveEvent(this, "resolved", new Class[] {TObject.class, String.class, TElDNSResourceRecordSet.class, int.class, byte.class});
+		}
+	}
+
+	@Test
+	void sessionReportsDNSResolveToTheHandler() {
+		TElSSHLocalPortForwarding F = new TElSSHLocalPortForwarding();
+		Resolved R = new Resolved();
+		F.setOnDNSResolve(R.event());
+		F.createSession().onDNSResolve(null, "example.test", null, 0, (byte) 0);
+		assertEquals("example.test", R.Host);
+	}
+
 }

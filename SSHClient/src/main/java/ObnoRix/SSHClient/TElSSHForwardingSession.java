@@ -550,7 +550,7 @@ public class TElSSHForwardingSession extends TElThread
 				FLastObj = Response;
 				FLastInt = ResolveResult;
 				FLastInt2 = SecurityStatus;
-				doSynchronize(new TThreadMethod(this, "", new Class[0]));
+				doSynchronize(new TThreadMethod(this, "doDNSResolve", new Class[0]));
 			}
 			finally
 			{
