@@ -143,4 +143,12 @@ class TElSSHLocalPortForwardingTest {
 		assertEquals("example.test", R.Host);
 	}
 
+	@Test
+	void connectionReportsDNSResolveToTheHandler() {
+		TElSSHLocalPortForwarding F = new TElSSHLocalPortForwarding();
+		Resolved R = new Resolved();
+		F.setOnDNSResolve(R.event());
+		new TElSSHForwardedConnection(F.createSession()).onDNSResolve(null, "example.test", null, 0, (byte) 0);
+		assertEquals("example.test", R.Host);
+	}
 }

@@ -330,7 +330,7 @@ public class TElSSHForwardedConnection extends TElThread
 				FOwner.FLastObj = Response;
 				FOwner.FLastInt = ResolveResult;
 				FOwner.FLastInt2 = SecurityStatus;
-				FOwner.doSynchronize(new TThreadMethod(FOwner, "", new Class[]{}));
+				FOwner.doSynchronize(new TThreadMethod(FOwner, "doDNSResolve", new Class[]{}));
 			}
 			finally
 			{
