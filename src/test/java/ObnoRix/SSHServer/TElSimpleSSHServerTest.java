@@ -409,4 +409,43 @@ class TElSimpleSSHServerTest {
 			Server.setActive(false);
 		}
 	}
+
+	/** A socket to Port, once the listening thread has bound it. */
+	static Socket connect(int Port) throws Exception {
+		for (int Tries = 0;; Tries++)
+			try {
+				return new Socket("127.0.0.1", Port);
+			} catch (java.net.ConnectException E) {
+				if (Tries == 100)
+					throw E;
+				Thread.sleep(50);
+			}
+	}
+
+	@Test
+	void aConnectionWhoseHandlingFailsIsClosedAndTheServerGoesOnListening() throws Exception {
+		TElSimpleSSHServer Server = new TElSimpleSSHServer() {
+			@Override
+			protected TElSimpleSSHServerSessionThread createSessionThread() {
+				throw new IllegalStateException("no session");
+			}
+		};
+		Server.setKeyStorage(OpenedSSHServer.storage(null));
+		int Port;
+		try (ServerSocket S = new ServerSocket(0)) {
+			Port = S.getLocalPort();
+		}
+		Server.setHost("127.0.0.1");
+		Server.setPort(Port);
+		Server.setActive(true);
+		try {
+			for (int i = 0; i < 2; i++)
+				try (Socket S = connect(Port)) {
+					S.setSoTimeout(5000);
+					assertEquals(-1, S.getInputStream().read());
+				}
+		} finally {
+			Server.setActive(false);
+		}
+	}
 }

@@ -87,9 +87,9 @@ public class TElSimpleSSHServerListeningThread extends TElCustomSessionThread
 							// Reset before every call so that an earlier rejection does not carry
 							// over to this connection.
 							TSBBoolean.assign(false).fpcDeepCopy(Reject);
-							FOwner.handleNewConnection(NewSocket, Reject);
 							try
 							{
+								FOwner.handleNewConnection(NewSocket, Reject);
 								// Only a rejected socket is closed and freed here; an accepted one
 								// is left to whatever handleNewConnection did with it.
 								if (TSBBoolean.assign(Reject))
@@ -103,8 +103,10 @@ public class TElSimpleSSHServerListeningThread extends TElCustomSessionThread
 								
 							} catch (java.lang.Exception tempException)
 							{
+								// a failure on one connection drops that connection only;
 								// defaultExceptionHandler decides whether the error is rethrown or
 								// the loop goes on.
+								NewSocket.close(true);
 								if (SBUtils.defaultExceptionHandler(tempException))
 									throw tempException;
 							}
