@@ -1093,7 +1093,6 @@ public class TElSSHForwardingSession extends TElThread
 				catch (EElDNSSECError EX)
 				{
 					onDNSError(((EObnoRixError) EX).getErrorCode());
-					doDNSError();
 					throw EX;
 				}
 				catch (Exception ER)
