@@ -2,6 +2,9 @@ package ObnoRix.SSHClient;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import ObnoRix.Base.TElDNSResourceRecordSet;
+import ObnoRix.Base.TSBDNSResolveEvent;
+import ObnoRix.SSHCommon.TSSHErrorEvent;
 import ObnoRix.SSHCommon.TSSHKeyValidateEvent;
 import ObnoRix.SSHServer.OpenedSSHServer;
 
@@ -16,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.freepascal.rtl.TObject;
 import org.junit.jupiter.api.Test;
 
 class TElSSHLocalPortForwardingTest {
@@ -97,5 +101,54 @@ class TElSSHLocalPortForwardingTest {
 			F.close();
 			Server.stop(true);
 		}
+	}
+
+	@Test
+	void sessionReportsDNSErrorToTheHandler() {
+		TElSSHLocalPortForwarding F = new TElSSHLocalPortForwarding();
+		int[] Got = {0};
+		F.setOnDNSError(new TSSHErrorEvent((X, Code) -> Got[0] = Code));
+		F.createSession().onDNSError(7);
+		assertEquals(7, Got[0]);
+	}
+
+	@Test
+	void connectionReportsDNSErrorToTheHandler() {
+		TElSSHLocalPortForwarding F = new TElSSHLocalPortForwarding();
+		int[] Got = {0};
+		F.setOnDNSError(new TSSHErrorEvent((X, Code) -> Got[0] = Code));
+		new TElSSHForwardedConnection(F.createSession()).onDNSError(9);
+		assertEquals(9, Got[0]);
+	}
+
+	/** Records the host name a DNS resolve event reports. */
+	static final class Resolved {
+		String Host;
+
+		void resolved(TObject Sender, String HostName, TElDNSResourceRecordSet Response, int Result, byte Status) {
+			Host = HostName;
+		}
+
+		TSBDNSResolveEvent event() {
+			return new TSBDNSResolveEvent(this, "resolved", new Class[] {TObject.class, String.class, TElDNSResourceRecordSet.class, int.class, byte.class});
+		}
+	}
+
+	@Test
+	void sessionReportsDNSResolveToTheHandler() {
+		TElSSHLocalPortForwarding F = new TElSSHLocalPortForwarding();
+		Resolved R = new Resolved();
+		F.setOnDNSResolve(R.event());
+		F.createSession().onDNSResolve(null, "example.test", null, 0, (byte) 0);
+		assertEquals("example.test", R.Host);
+	}
+
+	@Test
+	void connectionReportsDNSResolveToTheHandler() {
+		TElSSHLocalPortForwarding F = new TElSSHLocalPortForwarding();
+		Resolved R = new Resolved();
+		F.setOnDNSResolve(R.event());
+		new TElSSHForwardedConnection(F.createSession()).onDNSResolve(null, "example.test", null, 0, (byte) 0);
+		assertEquals("example.test", R.Host);
 	}
 }

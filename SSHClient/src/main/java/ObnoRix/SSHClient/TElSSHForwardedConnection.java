@@ -263,7 +263,7 @@ public class TElSSHForwardedConnection extends TElThread
 			try 
 			{
 				FOwner.FLastInt = ErrorCode;
-				FOwner.doSynchronize(new TThreadMethod(FOwner, "", new Class[]{}));
+				FOwner.doSynchronize(new TThreadMethod(FOwner, "doDNSError", new Class[]{}));
 			}
 			finally
 			{
@@ -330,7 +330,7 @@ public class TElSSHForwardedConnection extends TElThread
 				FOwner.FLastObj = Response;
 				FOwner.FLastInt = ResolveResult;
 				FOwner.FLastInt2 = SecurityStatus;
-				FOwner.doSynchronize(new TThreadMethod(FOwner, "", new Class[]{}));
+				FOwner.doSynchronize(new TThreadMethod(FOwner, "doDNSResolve", new Class[]{}));
 			}
 			finally
 			{

@@ -485,7 +485,7 @@ public class TElSSHForwardingSession extends TElThread
 			try
 			{
 				FLastInt = ErrorCode;
-				doSynchronize(new TThreadMethod(this, "", new Class[0]));
+				doSynchronize(new TThreadMethod(this, "doDNSError", new Class[0]));
 			}
 			finally
 			{
@@ -550,7 +550,7 @@ public class TElSSHForwardingSession extends TElThread
 				FLastObj = Response;
 				FLastInt = ResolveResult;
 				FLastInt2 = SecurityStatus;
-				doSynchronize(new TThreadMethod(this, "", new Class[0]));
+				doSynchronize(new TThreadMethod(this, "doDNSResolve", new Class[0]));
 			}
 			finally
 			{
@@ -1093,7 +1093,6 @@ public class TElSSHForwardingSession extends TElThread
 				catch (EElDNSSECError EX)
 				{
 					onDNSError(((EObnoRixError) EX).getErrorCode());
-					doDNSError();
 					throw EX;
 				}
 				catch (Exception ER)
