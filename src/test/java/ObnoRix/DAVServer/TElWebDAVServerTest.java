@@ -15,6 +15,7 @@ import ObnoRix.DAVCommon.TSBWebDAVDepth;
 import ObnoRix.DAVCommon.TSBWebDAVLockScope;
 import ObnoRix.HTTPCommon.TSBHTTPMethod;
 import ObnoRix.HTTPServer.TElHTTPServerRequestParams;
+import ObnoRix.HTTPServer.TElHTTPServerResponseParams;
 import ObnoRix.XML.TElXMLDOMDocument;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -281,5 +282,28 @@ class TElWebDAVServerTest
 		Locks.done();
 		Loader.join();
 		assertEquals(0, Locks.getLockCount());
+	}
+
+	/** A card PUT over the size limit is refused, its upload file closed and its use of the lock ended. */
+	@Test
+	void aRefusedCardPutClosesItsFileAndEndsItsLockUse()
+	{
+		TElWebDAVServer Server = new TElWebDAVServer();
+		Server.setFileSystemAdapter(new MemoryFS());
+		TElWebDAVMemoryLockList Locks = new TElWebDAVMemoryLockList();
+		TElWebDAVLock Lock = new TElWebDAVLock("/cards/a.vcf", "me", TSBWebDAVLockScope.wlsExclusive, TSBWebDAVDepth.wddZero, 600, "urn:uuid:t1");
+		Locks.add(Lock);
+		Server.setGlobalLockList(Locks);
+		assertTrue(Lock.beginUse());
+		Server.FCurrentLock = Lock;
+		Server.FCurrentFile = new TElMemoryStream();
+		Server.FCurrentResponse = new TElHTTPServerResponseParams();
+		TSBBoolean.assign(true).fpcDeepCopy(Server.FPutVCard);
+		Server.getCardDAVOptions().setMaxResourceSize(1);
+		Server.FData.write(new byte[2], 0, 2);
+		Server.processPutReq();
+		assertEquals(423, Server.FCurrentResponse.getStatusCode());
+		assertNull(Server.FCurrentFile);
+		assertFalse(Lock.getInUse());
 	}
 }

@@ -6450,7 +6450,7 @@ public class TElWebDAVServer extends TSBBaseObject
         // The status is set to 201 first. Every failure below replaces it, so the check further
         // down that it is still 201 decides whether the ETag is stored.
         frame.self.doStatusCode(201);
-        if (!FSkipData) {
+        put: if (!FSkipData) {
             byte[] Hash = new byte[0];
             String HS = "";
             TElWebDAVProperty Prop = null;
@@ -6461,7 +6461,7 @@ public class TElWebDAVServer extends TSBBaseObject
                 if ((maxSize > 0) && (maxSize < FData.getLength())) {
                     FRespXML = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><D:error xmlns:D=\"DAV:\" xmlns:C=\"urn:ietf:params:xml:ns:carddav\"><C:max-resource-size/></D:error>";
                     doStatusCode(423);
-                    return;
+                    break put;
                 }
                 FData.setPosition(0L);
                 // updateStream reads to the end of the stream, so the position is reset before and
@@ -6482,7 +6482,7 @@ public class TElWebDAVServer extends TSBBaseObject
                             FRespXML = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><D:error xmlns:D=\"DAV:\" xmlns:C=\"urn:ietf:params:xml:ns:carddav\"><C:supported-address-data/></D:error>";
                         }
                         doStatusCode(423);
-                        return;
+                        break put;
                     }
 
                     TElDirInfoPropertiesList PropList = VCard.getProperty("UID");
@@ -6497,14 +6497,14 @@ public class TElWebDAVServer extends TSBBaseObject
                         if (TSBBoolean.not(Unique)) {
                             FRespXML = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><D:error xmlns:D=\"DAV:\" xmlns:C=\"urn:ietf:params:xml:ns:carddav\"><C:no-uid-conflict/></D:error>";
                             doStatusCode(423);
-                            return;
+                            break put;
                         }
                     }
                     // The parser consumed the stream, so it is rewound before copying to the file.
                     FData.setPosition(0L);
                     writeDataToFile(frame, FData);
                 } finally {
-                    // This runs on the early returns too, so the parsed object is freed on every
+                    // This runs on the early exits too, so the parsed object is freed on every
                     // path out of the try.
                     Object[] disposeRef = new Object[1];
                     disposeRef[0] = VCard;
@@ -6516,7 +6516,7 @@ public class TElWebDAVServer extends TSBBaseObject
                 if ((maxSize > 0) && (maxSize < FData.getLength())) {
                     FRespXML = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><D:error xmlns:D=\"DAV:\" xmlns:C=\"urn:ietf:params:xml:ns:caldav\"><C:max-resource-size/></D:error>";
                     doStatusCode(423);
-                    return;
+                    break put;
                 }
                 FData.setPosition(0L);
                 FCurrentHash.updateStream(FData, 0L);
@@ -6535,7 +6535,7 @@ public class TElWebDAVServer extends TSBBaseObject
                             FRespXML = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><D:error xmlns:D=\"DAV:\" xmlns:C=\"urn:ietf:params:xml:ns:caldav\"><C:supported-address-data/></D:error>";
                         }
                         doStatusCode(423);
-                        return;
+                        break put;
                     }
 
                     TElDirInfoPropertiesList PropList = Cal.getProperty("UID");
@@ -6550,7 +6550,7 @@ public class TElWebDAVServer extends TSBBaseObject
                         if (TSBBoolean.not(Unique)) {
                             FRespXML = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><D:error xmlns:D=\"DAV:\" xmlns:C=\"urn:ietf:params:xml:ns:caldav\"><C:no-uid-conflict/></D:error>";
                             doStatusCode(423);
-                            return;
+                            break put;
                         }
                     }
                     FData.setPosition(0L);
