@@ -262,6 +262,19 @@ class TElWebDAVServerTest
 		assertSame(Alice, Backend.findPrincipalByName("Alice"));
 	}
 
+	/** A principal renamed after adding is removed from all three indexes. */
+	@Test
+	void aRenamedPrincipalIsRemovedFromEveryIndex()
+	{
+		TElWebDAVPrincipalMemoryBackend Backend = new TElWebDAVPrincipalMemoryBackend();
+		TElWebDAVInMemoryPrincipal Alice = principal("alice", "Alice");
+		assertEquals(0, Backend.addPrincipal(Alice));
+		Alice.setDisplayName("Alicia");
+		assertTrue(Backend.removePrincipal(Alice));
+		assertNull(Backend.findPrincipalByName("Alice"));
+		assertEquals(0, Backend.addPrincipal(principal("alice", "Alice")));
+	}
+
 	/** A load that drops unlocked locks waits while another thread reads the lock list. */
 	@Test
 	void aLoadClearingLocksWaitsForReaders() throws Exception

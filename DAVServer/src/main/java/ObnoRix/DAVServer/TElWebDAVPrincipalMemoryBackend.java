@@ -184,6 +184,19 @@ public class TElWebDAVPrincipalMemoryBackend extends TElWebDAVPrincipalBackend
     }
 
     /**
+     * The key the name index holds the principal under: its display name when it was added, which
+     * may have been changed since.
+     */
+    protected final String getNameKey(TElWebDAVPrincipal Principal)
+    {
+        String result = Principal.getDisplayName();
+        for (int i = 0; i <= FByNameMap.getCount() - 1; i++)
+            if (FByNameMap.getItem(FByNameMap.getStringKeys(i)) == Principal)
+                result = FByNameMap.getStringKeys(i);
+        return result;
+    }
+
+    /**
      * The list entry is dropped only when both index removals succeed. If the URL removal fails,
      * the name index is not touched.
      */
@@ -194,7 +207,7 @@ public class TElWebDAVPrincipalMemoryBackend extends TElWebDAVPrincipalBackend
         FMtx.waitToWrite();
         try
         {
-            if ((!FByURLMap.remove(Principal.getURL())) || (!FByNameMap.remove(Principal.getDisplayName())))
+            if ((!FByURLMap.remove(Principal.getURL())) || (!FByNameMap.remove(getNameKey(Principal))))
             {
                 result = false;
             }
@@ -214,8 +227,8 @@ public class TElWebDAVPrincipalMemoryBackend extends TElWebDAVPrincipalBackend
     }
 
     /**
-     * The principal is found by URL first because its display name is needed as the key for the
-     * name index.
+     * The principal is found by URL first because it is needed to find its key in the name
+     * index.
      */
     public boolean removePrincipal(String URL)
     {
@@ -238,7 +251,7 @@ public class TElWebDAVPrincipalMemoryBackend extends TElWebDAVPrincipalBackend
             {
                 Principal = ((TElWebDAVPrincipal)Value);
                 FByURLMap.remove(URL);
-                FByNameMap.remove(Principal.getDisplayName());
+                FByNameMap.remove(getNameKey(Principal));
                 ((java.util.ArrayList)FList).remove(Principal);
                 result = true;
             }
