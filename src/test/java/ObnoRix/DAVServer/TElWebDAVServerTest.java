@@ -242,6 +242,31 @@ class TElWebDAVServerTest
 		assertFalse(Server.getProperty("DAV:", "getcontenttype").read("/other", Value));
 	}
 
+	/** An ACL request on a locked collection needs the lock's token, and its use of the lock ends with it. */
+	@Test
+	void anAclRequestOnALockedResourceNeedsTheToken()
+	{
+		TElWebDAVServer Server = new TElWebDAVServer();
+		MemoryFS Fs = new MemoryFS();
+		Fs.Made.add("/docs");
+		Server.setFileSystemAdapter(Fs);
+		Server.getACLOptions().setUseACL(true);
+		Server.getACLOptions().setPrincipalBackend(new TElWebDAVPrincipalMemoryBackend());
+		TElWebDAVMemoryLockList Locks = new TElWebDAVMemoryLockList();
+		TElWebDAVLock Lock = new TElWebDAVLock("/docs", "me", TSBWebDAVLockScope.wlsExclusive, TSBWebDAVDepth.wddZero, 600, "urn:uuid:t1");
+		Locks.add(Lock);
+		Server.setGlobalLockList(Locks);
+		Server.FCurrentRequest = new TElHTTPServerRequestParams();
+		Server.FCurrentRequest.setURL("/docs");
+		Server.FCurrentResponse = new TElHTTPServerResponseParams();
+		Server.processACLReq();
+		assertEquals(207, Server.FCurrentResponse.getStatusCode());
+		Server.FCurrentRequest.getCustomHeaders().add("If: (<urn:uuid:t1>)");
+		Server.processACLReq();
+		assertEquals(400, Server.FCurrentResponse.getStatusCode());
+		assertFalse(Lock.getInUse());
+	}
+
 	static TElWebDAVInMemoryPrincipal principal(String Username, String DisplayName)
 	{
 		TElWebDAVInMemoryPrincipal P = new TElWebDAVInMemoryPrincipal();

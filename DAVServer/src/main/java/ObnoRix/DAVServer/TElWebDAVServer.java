@@ -9294,7 +9294,7 @@ public class TElWebDAVServer extends TSBBaseObject
             String[] resp_xmls = new String[]{FRespXML};
             // A false result means no usable lock or token matched, and status_code holds the
             // reply to send.
-            p_found = unlockURL(TSBString.assign(FPutURL), token, lock_lists, locks, status_codes, resp_xmls);
+            p_found = unlockURL(FCurrentRequest.getURL(), token, lock_lists, locks, status_codes, resp_xmls);
             lock_list = lock_lists[0];
             FCurrentLock = locks[0];
             status_code = status_codes[0];
@@ -9324,6 +9324,18 @@ public class TElWebDAVServer extends TSBBaseObject
         if (FData.getLength() == 0)
         {
             doStatusCode(400);
+            if (FCurrentLock != null)
+            {
+                FGlobalLockList.enter(false);
+                try
+                {
+                    FCurrentLock.endUse();
+                }
+                finally
+                {
+                    FGlobalLockList.done();
+                }
+            }
             return;
         }
         in_doc = new TElXMLDOMDocument();
@@ -9542,6 +9554,19 @@ public class TElWebDAVServer extends TSBBaseObject
             Object[] in_doc_ref = new Object[]{in_doc};
             SBUtils.freeAndNil(in_doc_ref);
             in_doc = (TElXMLDOMDocument)in_doc_ref[0];
+            // The lock use begun above ends with the request, as processPutReq ends it.
+            if (FCurrentLock != null)
+            {
+                FGlobalLockList.enter(false);
+                try
+                {
+                    FCurrentLock.endUse();
+                }
+                finally
+                {
+                    FGlobalLockList.done();
+                }
+            }
         }
 
     }
