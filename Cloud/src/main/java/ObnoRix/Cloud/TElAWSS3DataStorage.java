@@ -1496,6 +1496,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 		int Read = 0;
 		int ToRead = 0;
 		boolean LastChunk = false;
+		boolean PartsUploaded = false;
 		int CurrPartIndex = 0;
 		TElStream ProxyStream = null;
 		TElStream TmpStream = null;
@@ -1778,6 +1779,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 								CurrPartIndex++;
 							}
 							while (true);
+							PartsUploaded = true;
 						}
 						finally
 						{
@@ -1788,38 +1790,42 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 					}
 					finally
 					{
-						// Completion runs in a finally block, so it is sent with whatever ETags
-						// were collected even when a part upload raised. Its own exceptions are
-						// rethrown only if defaultExceptionHandler returns true.
-						try
+						// Completion runs in a finally block, but only once every part is uploaded: a
+						// part that failed after its retries, or raised, leaves the upload uncompleted
+						// so no truncated object is stored. Its own exceptions are rethrown only if
+						// defaultExceptionHandler returns true.
+						if (PartsUploaded)
 						{
-							ReqBody = "<CompleteMultipartUpload>";
-							// Part numbers are rebuilt from list positions (index 0 becomes part
-							// 1). This matches CurrPartIndex only because exactly one ETag is
-							// added per uploaded part, in order.
-							for(int stop_pos=(ETagList.getCount() - 1),pos1=pos-1; pos1 + 1 <= stop_pos; ) {
-								pos1++;
-								ReqBody = ReqBody + "<Part><PartNumber>" + SBStrUtils.intToStr(pos1 + 1) + "</PartNumber><ETag>" + ETagList.getString(pos1) + "</ETag></Part>";
-							}
-							ReqBody = ReqBody + "</CompleteMultipartUpload>";
-							ReqParams = "?uploadId=" + MultipartUploadID;
-							V4SigHash = SBAWSDataStorage.calculateStringHash(FVersion4SignatureHashAlgorithm, ReqBody);
-							prepareHTTPRequest("POST", BucketName, FmtKey, ReqParams, "", MD5, V4SigHash, null, FUseVersion4Signatures, null);
 							try
 							{
-								Code = FHTTPClient.post(composeResourceURL(Prefix, BucketName, FmtKey, ReqParams), ReqBody);
+								ReqBody = "<CompleteMultipartUpload>";
+								// Part numbers are rebuilt from list positions (index 0 becomes part
+								// 1). This matches CurrPartIndex only because exactly one ETag is
+								// added per uploaded part, in order.
+								for(int stop_pos=(ETagList.getCount() - 1),pos1=pos-1; pos1 + 1 <= stop_pos; ) {
+									pos1++;
+									ReqBody = ReqBody + "<Part><PartNumber>" + SBStrUtils.intToStr(pos1 + 1) + "</PartNumber><ETag>" + ETagList.getString(pos1) + "</ETag></Part>";
+								}
+								ReqBody = ReqBody + "</CompleteMultipartUpload>";
+								ReqParams = "?uploadId=" + MultipartUploadID;
+								V4SigHash = SBAWSDataStorage.calculateStringHash(FVersion4SignatureHashAlgorithm, ReqBody);
+								prepareHTTPRequest("POST", BucketName, FmtKey, ReqParams, "", MD5, V4SigHash, null, FUseVersion4Signatures, null);
+								try
+								{
+									Code = FHTTPClient.post(composeResourceURL(Prefix, BucketName, FmtKey, ReqParams), ReqBody);
+								}
+								finally
+								{
+									finalizeHTTPRequest();
+								}
+								NewETag = FHTTPClient.getHeaderByName(FHTTPClient.getResponseHeaders(), "ETag");
 							}
-							finally
+							catch (Exception e)
 							{
-								finalizeHTTPRequest();
-							}
-							NewETag = FHTTPClient.getHeaderByName(FHTTPClient.getResponseHeaders(), "ETag");
-						}
-						catch (Exception e)
-						{
-							if (SBUtils.defaultExceptionHandler(e))
-							{
-								throw e;
+								if (SBUtils.defaultExceptionHandler(e))
+								{
+									throw e;
+								}
 							}
 						}
 						Object[] os = new Object[] {ETagList};
