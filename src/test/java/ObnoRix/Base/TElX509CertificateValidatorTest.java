@@ -24,6 +24,12 @@ import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.X509v2CRLBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cert.ocsp.BasicOCSPRespBuilder;
+import org.bouncycastle.cert.ocsp.CertificateID;
+import org.bouncycastle.cert.ocsp.CertificateStatus;
+import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
+import org.bouncycastle.cert.ocsp.RespID;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.jupiter.api.Test;
 
 class TElX509CertificateValidatorTest
@@ -121,5 +127,37 @@ class TElX509CertificateValidatorTest
 				server.accept().close();
 			}
 		}
+	}
+
+	/** Two OCSP responders: the first answers good, the second fails; the good answer stands. */
+	@Test
+	void aGoodOCSPAnswerIsNotUndoneByALaterFailingResponder() throws Exception
+	{
+		JcaX509v3CertificateBuilder l = new JcaX509v3CertificateBuilder(CMSTestData.INT.getSubject(), BigInteger.TEN, CMSTestData.FROM, CMSTestData.TO, new X500Name("CN=Two"), CMSTestData.LEAF_KEY.getPublic());
+		l.addExtension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(new AccessDescription[] {
+			new AccessDescription(AccessDescription.id_ad_ocsp, new GeneralName(GeneralName.uniformResourceIdentifier, "http://127.0.0.1:1/a")),
+			new AccessDescription(AccessDescription.id_ad_ocsp, new GeneralName(GeneralName.uniformResourceIdentifier, "http://127.0.0.1:1/b"))}));
+		X509CertificateHolder leaf = l.build(CMSTestData.signer(CMSTestData.INT_KEY.getPrivate()));
+		BasicOCSPRespBuilder b = new BasicOCSPRespBuilder(new RespID(CMSTestData.INT.getSubject()));
+		b.addResponse(new CertificateID(new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1), CMSTestData.INT, BigInteger.TEN),
+			CertificateStatus.GOOD, CMSTestData.FROM, CMSTestData.TO);
+		byte[] good = new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, b.build(CMSTestData.signer(CMSTestData.INT_KEY.getPrivate()), null, new Date())).getEncoded();
+		TElOCSPClient client = new TElOCSPClient()
+		{
+			public boolean supportsLocation(String Location) { return true; }
+			protected byte[] sendRequest(byte[] Request) { return getURL().endsWith("/a") ? good : null; }
+		};
+		TElX509CertificateValidator v = new TElX509CertificateValidator((android.content.Context)null);
+		v.setOfflineMode(true);
+		v.setMandatoryOCSPCheck(true);
+		TElMemoryCertStorage trusted = new TElMemoryCertStorage();
+		trusted.add(CMSTestData.load(CMSTestData.INT, null), false);
+		v.addTrustedCertificates(trusted);
+		v.setOnBeforeOCSPClientUse(new TSBBeforeOCSPClientUseEvent((TSBBeforeOCSPClientUseEvent.Callback) (S, C, CA, L, Cl) -> client));
+		TSBCertificateValidity[] validity = {TSBCertificateValidity.cvOk};
+		int[] reason = {0};
+		v.performOCSPCheck(null, CMSTestData.load(leaf, null), CMSTestData.load(CMSTestData.INT, null), new Date(), validity, reason, new TSBBoolean());
+		assertEquals(TSBCertificateValidity.cvOk, validity[0]);
+		assertEquals(0, reason[0]);
 	}
 }

@@ -1202,8 +1202,8 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                         // OCSPGot starts true so that an Authority Information Access list with no
                         // OCSP entry raises no error and leaves Validity unchanged. Each OCSP
                         // entry resets it to false, and only a processed response that leaves
-                        // Validity not invalid sets it back, so after the loop it reflects the
-                        // last OCSP responder tried.
+                        // Validity not invalid sets it back; one that also found the status ends
+                        // the loop, so a later responder that fails cannot undo it.
                         OCSPGot = true;
                         for (descIndex = 0; descIndex <= Certificate.getExtensions().getAuthorityInformationAccess().getCount() - 1; descIndex++) {
                             AccessDescription = Certificate.getExtensions().getAuthorityInformationAccess().getAccessDescription(descIndex);
@@ -1289,9 +1289,11 @@ public class TElX509CertificateValidator extends TSBBaseObject {
                                                                 Reason[0] = (Reason[0] | 256);
                                                             }
                                                             triggerAfterOCSPResponseUse(Certificate, CACertificate, Response);
-                                                            // an invalid result ends the whole check; otherwise the remaining responders are still queried
+                                                            // an invalid result ends the whole check; a status found ends the loop, so a later responder that fails cannot undo it
                                                             if (Validity[0].fpcOrdinal() != 2) {
                                                                 OCSPGot = true;
+                                                                if (TSBBoolean.assign(Found))
+                                                                    break;
                                                             } else
                                                                 return;
                                                         } finally {
