@@ -5377,6 +5377,8 @@ public class TElWebDAVServer extends TSBBaseObject
               {
                  /* The lock has probably expired during unlockURL() call */
                  doStatusCode(423);
+                 // Its use is another request's, so this one must not end it.
+                 FCurrentLock = null;
                  return result;
               }
            }
@@ -11056,6 +11058,19 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 
           sendResponse();
           FSkipData = true;
+          // processPutReq, which closes the upload file and ends the lock's use, is not reached.
+          if (FCurrentFile != null) {
+              FFSAdapter.fileClose(FCurrentFile);
+              FCurrentFile = null;
+          }
+          if ((FGlobalLockList != null) && (FCurrentLock != null)) {
+              FGlobalLockList.enter(false);
+              try {
+                  FCurrentLock.endUse();
+              } finally {
+                  FGlobalLockList.done();
+              }
+          }
       }
       else
       {
@@ -11100,6 +11115,19 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
         // send response
         sendResponse();
         FSkipData = true;
+        // processPutReq, which closes the upload file and ends the lock's use, is not reached.
+        if (FCurrentFile != null) {
+            FFSAdapter.fileClose(FCurrentFile);
+            FCurrentFile = null;
+        }
+        if ((FGlobalLockList != null) && (FCurrentLock != null)) {
+            FGlobalLockList.enter(false);
+            try {
+                FCurrentLock.endUse();
+            } finally {
+                FGlobalLockList.done();
+            }
+        }
       }
       else
         if (FCurrentRequest.getContentLength() <= 0 && !FCurrentRequest.getChunked())
