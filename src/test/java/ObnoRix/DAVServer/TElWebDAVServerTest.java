@@ -15,6 +15,7 @@ import ObnoRix.DAVCommon.TSBWebDAVDepth;
 import ObnoRix.DAVCommon.TSBWebDAVLockScope;
 import ObnoRix.HTTPCommon.TSBHTTPMethod;
 import ObnoRix.HTTPServer.TElHTTPServerRequestParams;
+import ObnoRix.HTTPServer.TElHTTPServerResponseParams;
 import ObnoRix.XML.TElXMLDOMDocument;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -241,6 +242,31 @@ class TElWebDAVServerTest
 		assertFalse(Server.getProperty("DAV:", "getcontenttype").read("/other", Value));
 	}
 
+	/** An ACL request on a locked collection needs the lock's token, and its use of the lock ends with it. */
+	@Test
+	void anAclRequestOnALockedResourceNeedsTheToken()
+	{
+		TElWebDAVServer Server = new TElWebDAVServer();
+		MemoryFS Fs = new MemoryFS();
+		Fs.Made.add("/docs");
+		Server.setFileSystemAdapter(Fs);
+		Server.getACLOptions().setUseACL(true);
+		Server.getACLOptions().setPrincipalBackend(new TElWebDAVPrincipalMemoryBackend());
+		TElWebDAVMemoryLockList Locks = new TElWebDAVMemoryLockList();
+		TElWebDAVLock Lock = new TElWebDAVLock("/docs", "me", TSBWebDAVLockScope.wlsExclusive, TSBWebDAVDepth.wddZero, 600, "urn:uuid:t1");
+		Locks.add(Lock);
+		Server.setGlobalLockList(Locks);
+		Server.FCurrentRequest = new TElHTTPServerRequestParams();
+		Server.FCurrentRequest.setURL("/docs");
+		Server.FCurrentResponse = new TElHTTPServerResponseParams();
+		Server.processACLReq();
+		assertEquals(207, Server.FCurrentResponse.getStatusCode());
+		Server.FCurrentRequest.getCustomHeaders().add("If: (<urn:uuid:t1>)");
+		Server.processACLReq();
+		assertEquals(400, Server.FCurrentResponse.getStatusCode());
+		assertFalse(Lock.getInUse());
+	}
+
 	static TElWebDAVInMemoryPrincipal principal(String Username, String DisplayName)
 	{
 		TElWebDAVInMemoryPrincipal P = new TElWebDAVInMemoryPrincipal();
@@ -259,6 +285,19 @@ class TElWebDAVServerTest
 		assertEquals(-1, Backend.addPrincipal(principal("bob", "Alice")));
 		assertNull(Backend.findPrincipalByURL("/users/bob/"));
 		assertSame(Alice, Backend.findPrincipalByName("Alice"));
+	}
+
+	/** A principal renamed after adding is removed from all three indexes. */
+	@Test
+	void aRenamedPrincipalIsRemovedFromEveryIndex()
+	{
+		TElWebDAVPrincipalMemoryBackend Backend = new TElWebDAVPrincipalMemoryBackend();
+		TElWebDAVInMemoryPrincipal Alice = principal("alice", "Alice");
+		assertEquals(0, Backend.addPrincipal(Alice));
+		Alice.setDisplayName("Alicia");
+		assertTrue(Backend.removePrincipal(Alice));
+		assertNull(Backend.findPrincipalByName("Alice"));
+		assertEquals(0, Backend.addPrincipal(principal("alice", "Alice")));
 	}
 
 	/** A load that drops unlocked locks waits while another thread reads the lock list. */
@@ -281,5 +320,28 @@ class TElWebDAVServerTest
 		Locks.done();
 		Loader.join();
 		assertEquals(0, Locks.getLockCount());
+	}
+
+	/** A card PUT over the size limit is refused, its upload file closed and its use of the lock ended. */
+	@Test
+	void aRefusedCardPutClosesItsFileAndEndsItsLockUse()
+	{
+		TElWebDAVServer Server = new TElWebDAVServer();
+		Server.setFileSystemAdapter(new MemoryFS());
+		TElWebDAVMemoryLockList Locks = new TElWebDAVMemoryLockList();
+		TElWebDAVLock Lock = new TElWebDAVLock("/cards/a.vcf", "me", TSBWebDAVLockScope.wlsExclusive, TSBWebDAVDepth.wddZero, 600, "urn:uuid:t1");
+		Locks.add(Lock);
+		Server.setGlobalLockList(Locks);
+		assertTrue(Lock.beginUse());
+		Server.FCurrentLock = Lock;
+		Server.FCurrentFile = new TElMemoryStream();
+		Server.FCurrentResponse = new TElHTTPServerResponseParams();
+		TSBBoolean.assign(true).fpcDeepCopy(Server.FPutVCard);
+		Server.getCardDAVOptions().setMaxResourceSize(1);
+		Server.FData.write(new byte[2], 0, 2);
+		Server.processPutReq();
+		assertEquals(423, Server.FCurrentResponse.getStatusCode());
+		assertNull(Server.FCurrentFile);
+		assertFalse(Lock.getInUse());
 	}
 }

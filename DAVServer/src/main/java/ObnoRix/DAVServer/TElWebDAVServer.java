@@ -5377,6 +5377,8 @@ public class TElWebDAVServer extends TSBBaseObject
               {
                  /* The lock has probably expired during unlockURL() call */
                  doStatusCode(423);
+                 // Its use is another request's, so this one must not end it.
+                 FCurrentLock = null;
                  return result;
               }
            }
@@ -6450,7 +6452,7 @@ public class TElWebDAVServer extends TSBBaseObject
         // The status is set to 201 first. Every failure below replaces it, so the check further
         // down that it is still 201 decides whether the ETag is stored.
         frame.self.doStatusCode(201);
-        if (!FSkipData) {
+        put: if (!FSkipData) {
             byte[] Hash = new byte[0];
             String HS = "";
             TElWebDAVProperty Prop = null;
@@ -6461,7 +6463,7 @@ public class TElWebDAVServer extends TSBBaseObject
                 if ((maxSize > 0) && (maxSize < FData.getLength())) {
                     FRespXML = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><D:error xmlns:D=\"DAV:\" xmlns:C=\"urn:ietf:params:xml:ns:carddav\"><C:max-resource-size/></D:error>";
                     doStatusCode(423);
-                    return;
+                    break put;
                 }
                 FData.setPosition(0L);
                 // updateStream reads to the end of the stream, so the position is reset before and
@@ -6482,7 +6484,7 @@ public class TElWebDAVServer extends TSBBaseObject
                             FRespXML = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><D:error xmlns:D=\"DAV:\" xmlns:C=\"urn:ietf:params:xml:ns:carddav\"><C:supported-address-data/></D:error>";
                         }
                         doStatusCode(423);
-                        return;
+                        break put;
                     }
 
                     TElDirInfoPropertiesList PropList = VCard.getProperty("UID");
@@ -6497,14 +6499,14 @@ public class TElWebDAVServer extends TSBBaseObject
                         if (TSBBoolean.not(Unique)) {
                             FRespXML = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><D:error xmlns:D=\"DAV:\" xmlns:C=\"urn:ietf:params:xml:ns:carddav\"><C:no-uid-conflict/></D:error>";
                             doStatusCode(423);
-                            return;
+                            break put;
                         }
                     }
                     // The parser consumed the stream, so it is rewound before copying to the file.
                     FData.setPosition(0L);
                     writeDataToFile(frame, FData);
                 } finally {
-                    // This runs on the early returns too, so the parsed object is freed on every
+                    // This runs on the early exits too, so the parsed object is freed on every
                     // path out of the try.
                     Object[] disposeRef = new Object[1];
                     disposeRef[0] = VCard;
@@ -6516,7 +6518,7 @@ public class TElWebDAVServer extends TSBBaseObject
                 if ((maxSize > 0) && (maxSize < FData.getLength())) {
                     FRespXML = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><D:error xmlns:D=\"DAV:\" xmlns:C=\"urn:ietf:params:xml:ns:caldav\"><C:max-resource-size/></D:error>";
                     doStatusCode(423);
-                    return;
+                    break put;
                 }
                 FData.setPosition(0L);
                 FCurrentHash.updateStream(FData, 0L);
@@ -6535,7 +6537,7 @@ public class TElWebDAVServer extends TSBBaseObject
                             FRespXML = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><D:error xmlns:D=\"DAV:\" xmlns:C=\"urn:ietf:params:xml:ns:caldav\"><C:supported-address-data/></D:error>";
                         }
                         doStatusCode(423);
-                        return;
+                        break put;
                     }
 
                     TElDirInfoPropertiesList PropList = Cal.getProperty("UID");
@@ -6550,7 +6552,7 @@ public class TElWebDAVServer extends TSBBaseObject
                         if (TSBBoolean.not(Unique)) {
                             FRespXML = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><D:error xmlns:D=\"DAV:\" xmlns:C=\"urn:ietf:params:xml:ns:caldav\"><C:no-uid-conflict/></D:error>";
                             doStatusCode(423);
-                            return;
+                            break put;
                         }
                     }
                     FData.setPosition(0L);
@@ -9294,7 +9296,7 @@ public class TElWebDAVServer extends TSBBaseObject
             String[] resp_xmls = new String[]{FRespXML};
             // A false result means no usable lock or token matched, and status_code holds the
             // reply to send.
-            p_found = unlockURL(TSBString.assign(FPutURL), token, lock_lists, locks, status_codes, resp_xmls);
+            p_found = unlockURL(FCurrentRequest.getURL(), token, lock_lists, locks, status_codes, resp_xmls);
             lock_list = lock_lists[0];
             FCurrentLock = locks[0];
             status_code = status_codes[0];
@@ -9324,6 +9326,18 @@ public class TElWebDAVServer extends TSBBaseObject
         if (FData.getLength() == 0)
         {
             doStatusCode(400);
+            if (FCurrentLock != null)
+            {
+                FGlobalLockList.enter(false);
+                try
+                {
+                    FCurrentLock.endUse();
+                }
+                finally
+                {
+                    FGlobalLockList.done();
+                }
+            }
             return;
         }
         in_doc = new TElXMLDOMDocument();
@@ -9542,6 +9556,19 @@ public class TElWebDAVServer extends TSBBaseObject
             Object[] in_doc_ref = new Object[]{in_doc};
             SBUtils.freeAndNil(in_doc_ref);
             in_doc = (TElXMLDOMDocument)in_doc_ref[0];
+            // The lock use begun above ends with the request, as processPutReq ends it.
+            if (FCurrentLock != null)
+            {
+                FGlobalLockList.enter(false);
+                try
+                {
+                    FCurrentLock.endUse();
+                }
+                finally
+                {
+                    FGlobalLockList.done();
+                }
+            }
         }
 
     }
@@ -11031,6 +11058,19 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 
           sendResponse();
           FSkipData = true;
+          // processPutReq, which closes the upload file and ends the lock's use, is not reached.
+          if (FCurrentFile != null) {
+              FFSAdapter.fileClose(FCurrentFile);
+              FCurrentFile = null;
+          }
+          if ((FGlobalLockList != null) && (FCurrentLock != null)) {
+              FGlobalLockList.enter(false);
+              try {
+                  FCurrentLock.endUse();
+              } finally {
+                  FGlobalLockList.done();
+              }
+          }
       }
       else
       {
@@ -11075,6 +11115,19 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
         // send response
         sendResponse();
         FSkipData = true;
+        // processPutReq, which closes the upload file and ends the lock's use, is not reached.
+        if (FCurrentFile != null) {
+            FFSAdapter.fileClose(FCurrentFile);
+            FCurrentFile = null;
+        }
+        if ((FGlobalLockList != null) && (FCurrentLock != null)) {
+            FGlobalLockList.enter(false);
+            try {
+                FCurrentLock.endUse();
+            } finally {
+                FGlobalLockList.done();
+            }
+        }
       }
       else
         if (FCurrentRequest.getContentLength() <= 0 && !FCurrentRequest.getChunked())
