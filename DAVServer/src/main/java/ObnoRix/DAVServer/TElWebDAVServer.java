@@ -6604,6 +6604,25 @@ public class TElWebDAVServer extends TSBBaseObject
         }
     }
 
+    /**
+     * Closes the upload file, if one is open, and ends this request's use of its lock, as
+     * processPutReq does at its end; for requests that leave before reaching it.
+     */
+    protected final void releaseCurrentFileAndLock() {
+        if (FCurrentFile != null) {
+            FFSAdapter.fileClose(FCurrentFile);
+            FCurrentFile = null;
+        }
+        if ((FGlobalLockList != null) && (FCurrentLock != null)) {
+            FGlobalLockList.enter(false);
+            try {
+                FCurrentLock.endUse();
+            } finally {
+                FGlobalLockList.done();
+            }
+        }
+    }
+
     // Copies the stream into the current file in chunks and feeds each chunk to the ETag hash.
     public static final void writeDataToFile(final TSBWebDAVServerProcessPutReqVars frame, TElStream Strm) {
         TSBInteger ErrCode = new TSBInteger();
@@ -9326,18 +9345,7 @@ public class TElWebDAVServer extends TSBBaseObject
         if (FData.getLength() == 0)
         {
             doStatusCode(400);
-            if (FCurrentLock != null)
-            {
-                FGlobalLockList.enter(false);
-                try
-                {
-                    FCurrentLock.endUse();
-                }
-                finally
-                {
-                    FGlobalLockList.done();
-                }
-            }
+            releaseCurrentFileAndLock();
             return;
         }
         in_doc = new TElXMLDOMDocument();
@@ -9557,18 +9565,7 @@ public class TElWebDAVServer extends TSBBaseObject
             SBUtils.freeAndNil(in_doc_ref);
             in_doc = (TElXMLDOMDocument)in_doc_ref[0];
             // The lock use begun above ends with the request, as processPutReq ends it.
-            if (FCurrentLock != null)
-            {
-                FGlobalLockList.enter(false);
-                try
-                {
-                    FCurrentLock.endUse();
-                }
-                finally
-                {
-                    FGlobalLockList.done();
-                }
-            }
+            releaseCurrentFileAndLock();
         }
 
     }
@@ -11059,18 +11056,7 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
           sendResponse();
           FSkipData = true;
           // processPutReq, which closes the upload file and ends the lock's use, is not reached.
-          if (FCurrentFile != null) {
-              FFSAdapter.fileClose(FCurrentFile);
-              FCurrentFile = null;
-          }
-          if ((FGlobalLockList != null) && (FCurrentLock != null)) {
-              FGlobalLockList.enter(false);
-              try {
-                  FCurrentLock.endUse();
-              } finally {
-                  FGlobalLockList.done();
-              }
-          }
+          releaseCurrentFileAndLock();
       }
       else
       {
@@ -11116,18 +11102,7 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
         sendResponse();
         FSkipData = true;
         // processPutReq, which closes the upload file and ends the lock's use, is not reached.
-        if (FCurrentFile != null) {
-            FFSAdapter.fileClose(FCurrentFile);
-            FCurrentFile = null;
-        }
-        if ((FGlobalLockList != null) && (FCurrentLock != null)) {
-            FGlobalLockList.enter(false);
-            try {
-                FCurrentLock.endUse();
-            } finally {
-                FGlobalLockList.done();
-            }
-        }
+        releaseCurrentFileAndLock();
       }
       else
         if (FCurrentRequest.getContentLength() <= 0 && !FCurrentRequest.getChunked())
