@@ -143,12 +143,7 @@ class TElSSLClientTest
 		java.security.KeyPairGenerator g = java.security.KeyPairGenerator.getInstance("RSA");
 		g.initialize(1024);
 		KeyPair key = g.generateKeyPair();
-		java.security.KeyPairGenerator e = java.security.KeyPairGenerator.getInstance("EC");
-		e.initialize(256);
-		byte[] cert = new org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder(new org.bouncycastle.asn1.x500.X500Name("CN=ca"),
-			java.math.BigInteger.ONE, new java.util.Date(), new java.util.Date(System.currentTimeMillis() + 86_400_000L),
-			new org.bouncycastle.asn1.x500.X500Name("CN=s"), key.getPublic())
-			.build(new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder("SHA256withECDSA").build(e.generateKeyPair().getPrivate())).getEncoded();
+		byte[] cert = TestCertificates.certificate("CN=ca", TestCertificates.keyPair().getPrivate(), "CN=s", key);
 		TElSSLClient client = new TElSSLClient();
 		client.getKeyFromCertificate(cert, false);
 		assertTrue(client.FKeyAvailable);
