@@ -154,49 +154,12 @@ public final class SBXMLSAMLCore {
 		return result;
 	}
 
+	/**
+	 * The whole stream is read first and decoded once, so a character split between two reads
+	 * stays whole.
+	 */
 	public static final String streamToStrUTF8(TElStream Input) {
-		String result = "";
-		byte[] Buf = new byte[0];
-		byte[] Tmp = new byte[0];
-		byte[] Data = new byte[0];
-		int readCount = 0;
-		result = "";
-		Buf = (byte[]) system.fpc_setlength_dynarr_generic(Buf, new byte[BUF_SZ], false, true);
-		do {
-			readCount = Input.read(Buf, 0, Buf != null ? Buf.length : 0);
-			if (readCount > 0) {
-				// A completely filled buffer is gathered as is. A short read gathers only its
-				// copied prefix, so bytes left over from an earlier, longer read are not taken
-				// again. The bytes are decoded once at the end, so a character split between two
-				// reads stays whole.
-				if ((Buf != null ? Buf.length : 0) <= readCount) {
-					Data = SBUtils.sbConcatArrays(Data, Buf);
-				}
-				else {
-					Tmp = SBStrUtils.sbCopy(Buf, 0, readCount);
-					Data = SBUtils.sbConcatArrays(Data, Tmp);
-					{
-						byte[][] tmpBox = new byte[1][];
-						system.fpc_initialize_array_dynarr(tmpBox, 0);
-						byte[][] tmpRef = tmpBox;
-						tmpRef[0] = Tmp;
-						SBUtils.releaseArray(tmpRef);
-						Tmp = tmpRef[0];
-					}
-				}
-			}
-		}
-		while (!(readCount == 0));
-		result = SBStrUtils.utf8ToStr(Data);
-		{
-			byte[][] bufBox = new byte[1][];
-			system.fpc_initialize_array_dynarr(bufBox, 0);
-			byte[][] bufRef = bufBox;
-			bufRef[0] = Buf;
-			SBUtils.releaseArray(bufRef);
-			Buf = bufRef[0];
-		}
-		return result;
+		return SBStrUtils.utf8ToStr(streamToArray(Input));
 	}
 
 	/**
