@@ -2,10 +2,8 @@ package ObnoRix.DAVCommon;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import ObnoRix.Base.TElMemoryStream;
 import ObnoRix.XML.TElXMLDOMDocument;
 import ObnoRix.XML.TElXMLDOMElement;
-import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
 class TElWebDAVACLTest
@@ -29,17 +27,10 @@ class TElWebDAVACLTest
 	@Test
 	void anACLSurvivesItsXMLRoundTrip()
 	{
-		TElMemoryStream M = new TElMemoryStream();
-		byte[] B = ("<D:acl xmlns:D=\"DAV:\"><D:ace><D:principal><D:href>/principals/u</D:href></D:principal>"
+		TElWebDAVACL Acl = load(element("<D:acl xmlns:D=\"DAV:\"><D:ace><D:principal><D:href>/principals/u</D:href></D:principal>"
 			+ "<D:grant><D:privilege><D:read/></D:privilege><D:privilege><D:write/></D:privilege></D:grant></D:ace>"
 			+ "<D:ace><D:principal><D:property><D:owner/></D:property></D:principal><D:grant><D:privilege><D:read-acl/></D:privilege></D:grant></D:ace>"
-			+ "<D:ace><D:invert><D:principal><D:self/></D:principal></D:invert><D:deny><D:privilege><D:write-acl/></D:privilege></D:deny></D:ace></D:acl>")
-			.getBytes(StandardCharsets.UTF_8);
-		M.write(B, 0, B.length);
-		M.setPosition(0);
-		TElXMLDOMDocument In = new TElXMLDOMDocument();
-		In.loadFromStream(M);
-		TElWebDAVACL Acl = load(In.getDocumentElement());
+			+ "<D:ace><D:invert><D:principal><D:self/></D:principal></D:invert><D:deny><D:privilege><D:write-acl/></D:privilege></D:deny></D:ace></D:acl>"));
 
 		TElXMLDOMDocument Out = new TElXMLDOMDocument();
 		TElXMLDOMElement Root = Out.createElementNS("DAV:", "D:acl");
@@ -50,12 +41,8 @@ class TElWebDAVACLTest
 
 	static TElXMLDOMElement element(String Xml)
 	{
-		TElMemoryStream M = new TElMemoryStream();
-		byte[] B = Xml.getBytes(StandardCharsets.UTF_8);
-		M.write(B, 0, B.length);
-		M.setPosition(0);
 		TElXMLDOMDocument Doc = new TElXMLDOMDocument();
-		Doc.loadFromStream(M);
+		Doc.loadFromStream(TElCardDavFilterTest.stream(Xml));
 		return Doc.getDocumentElement();
 	}
 
