@@ -51,11 +51,20 @@ public class TElFTPSUsers extends TElUsers
 	public final void updateFTPSUser(String UserName, String Password)
 	{
 		TElFTPSUser User = findFTPSUser(UserName);
-		((TElUsers)this).deleteUser(UserName);
 		if (User == null)
+		{
+			((TElUsers)this).deleteUser(UserName);
 			addFTPSUser(UserName,Password);
+		}
 		else
-			addFTPSUser(UserName,Password,User.getBasePath(),User.getOutgoingSpeedLimit(),User.getIncomingSpeedLimit());
+		{
+			// Read before deleteUser frees the old entry.
+			String BasePath = User.getBasePath();
+			int OutgoingSpeedLimit = User.getOutgoingSpeedLimit();
+			int IncomingSpeedLimit = User.getIncomingSpeedLimit();
+			((TElUsers)this).deleteUser(UserName);
+			addFTPSUser(UserName,Password,BasePath,OutgoingSpeedLimit,IncomingSpeedLimit);
+		}
 	}
 	
 	public final TElFTPSUser findFTPSUser(String UserName)

@@ -35,11 +35,13 @@ public class TElSSHUsers extends TElUsers
 	public final void updateSSHUser(String UserName, String Password, TElSSHKey Key)
 	{
 		TElSSHUser User = this.findSSHUser(UserName);
+		// The base path is read before deleteUser frees the old entry.
+		String BasePath = (User == null) ? null : User.getBasePath();
 		this.deleteUser(UserName);
 		if (User == null)
 			this.addSSHUser(UserName, Password, Key);
 		else
-			this.addSSHUser(UserName, Password, Key, User.getBasePath());
+			this.addSSHUser(UserName, Password, Key, BasePath);
 	}
 	
 	public final TElSSHUser findSSHUser(String UserName)
