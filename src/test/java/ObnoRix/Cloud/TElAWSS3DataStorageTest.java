@@ -48,6 +48,31 @@ class TElAWSS3DataStorageTest
 		assertEquals("<Grant><Permission>READ</Permission></Grant>", Grant.saveToXML());
 	}
 
+	/**
+	 * A listed page counts its keys and common prefixes, the entries that the request's max-keys
+	 * limits, so that a listing with a limit asks for the rest on the next page.
+	 */
+	@Test
+	void countsTheKeysAndPrefixesOfAListedPage()
+	{
+		byte[] Page = ("<ListBucketResult xmlns=\"http://s3.amazonaws.com/doc/2006-03-01/\">"
+			+ "<Name>examplebucket</Name><Prefix></Prefix><Marker></Marker><MaxKeys>5</MaxKeys>"
+			+ "<Delimiter>/</Delimiter><IsTruncated>true</IsTruncated>"
+			+ "<Contents><Key>a.txt</Key><LastModified>2009-10-12T17:50:30.000Z</LastModified><Size>3</Size></Contents>"
+			+ "<Contents><Key>b.txt</Key><LastModified>2009-10-12T17:50:30.000Z</LastModified><Size>4</Size></Contents>"
+			+ "<CommonPrefixes><Prefix>photos/</Prefix></CommonPrefixes></ListBucketResult>").getBytes();
+		TElAWSS3DataStorage Storage = new TElAWSS3DataStorage();
+		TElDataStorageObjectList List = new TElDataStorageObjectList();
+		TElStringList Prefixes = new TElStringList();
+		String[] NextMarker = new String[1];
+		int[] KeysReturned = new int[1];
+		Storage.processObjectList("examplebucket", new TElMemoryStream(Page, 0, Page.length), List, Prefixes, NextMarker, KeysReturned);
+		assertEquals(2, List.getCount());
+		assertEquals("photos/", Prefixes.getString(0));
+		assertEquals("b.txt", NextMarker[0]);
+		assertEquals(3, KeysReturned[0]);
+	}
+
 	@Test
 	void requestsCheckTheLicence()
 	{

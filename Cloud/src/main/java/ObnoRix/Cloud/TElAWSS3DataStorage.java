@@ -1139,6 +1139,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 						Obj.FOwnerDisplayName = OwnerDispName;
 						((TElCustomDataStorageObject) Obj).FName = Key;
 						((TElCustomDataStorageObject) Obj).addToList(List);
+						KeysReturned[0]++;
 					}
 					else if ((SBUtils.compareStr(Node.getLocalName(), "CommonPrefixes") == 0))
 					{
@@ -1151,8 +1152,8 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 							if (S != null && S.length() > 0)
 								PrefixList.add(S);
 						}
+						KeysReturned[0]++;
 					}
-					KeysReturned[0]++;
 				}
 			}
 			
@@ -2915,7 +2916,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
                 return;
             if ( MaxKeys > 0 )
             {
-                KeysLeft -= MaxKeys;
+                KeysLeft -= KeysReturned;
                 if ( KeysLeft <= 0 )
                     return;
             }
