@@ -2108,6 +2108,8 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
                 HeaderValue = SBStrUtils.stringTrim(HeaderValue);
                 
                 if (SBUtils.compareStr(Header, "Content-Range") == 0) {
+					// skip the unit before the range, as in "bytes 0-9/100"
+					HeaderValue = SBStrUtils.stringSubstring(HeaderValue, SBStrUtils.stringIndexOf(HeaderValue, ' ') + 1);
 					Pos = SBStrUtils.stringIndexOf(HeaderValue, '-');
 					Value = SBStrUtils.stringSubstring(HeaderValue, 1, Pos - 1);
 					CstOff = SBStrUtils.strToInt64Def(Value, -1L);
