@@ -2648,6 +2648,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 		String Prefix;
 		String Delim;
 		TElStringList Prefixes;
+		TElStringList Headers;
 		int MaxKeys;
 		int KeysLeft;
 		boolean ListAll;
@@ -2658,6 +2659,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 		// -1 means no key limit, and the per-bucket loop then never stops early.
 		MaxKeys = -1;
 		Prefixes = null;
+		Headers = null;
 		ListAll = true;
 		Marker = "";
 
@@ -2670,6 +2672,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 					Delim = ((TElAWSS3ObjectListParams)(Data)).getDelimiter();
 					MaxKeys = ((TElAWSS3ObjectListParams)(Data)).getMaxKeys();
 					Prefixes = ((TElAWSS3ObjectListParams)(Data)).getPrefixes();
+					Headers = ((TElAWSS3ObjectListParams)(Data)).getHeaders();
 					ListAll = ((TElAWSS3ObjectListParams)(Data)).FListAll;
 					Marker = ((TElAWSS3ObjectListParams)(Data)).FLastMarker;
 				}
@@ -2685,7 +2688,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 			KeysLeft = MaxKeys;
 			for (int stmp = Buckets.getCount() - 1, I = 0; I <= stmp; I++) {
 				String[] MarkerRef = new String[]{ Marker };
-				internalList(Buckets.getString(I), ObjList, Prefixes, null, Prefix, Delim, KeysLeft, ListAll, MarkerRef);
+				internalList(Buckets.getString(I), ObjList, Prefixes, Headers, Prefix, Delim, KeysLeft, ListAll, MarkerRef);
 				Marker = MarkerRef[0];
 				// The marker is stored back in the params so that a later call can resume the
 				// listing where this one stopped.
