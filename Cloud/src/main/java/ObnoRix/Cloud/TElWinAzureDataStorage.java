@@ -1547,12 +1547,16 @@ public class TElWinAzureDataStorage extends TElCustomDataStorage
 		}
 	}
 
+	/**
+	 * The blob's Content-MD5 as the service keeps it, the tag that getLocalETag makes of the same
+	 * data (the ETag header is an opaque version tag that no local data matches).
+	 */
 	public final String getRemoteETag(String ContainerName, String Name)
 	{
 		int Code = getBlobProperties(ContainerName, Name, "", null);
 		if (Code != 200)
 			raiseServerError(Code);
-		return responseHeader("ETag");
+		return responseHeader("Content-MD5");
 	}
 
 	public final String getRemoteETag(TElWinAzureDataStorageObject Obj)

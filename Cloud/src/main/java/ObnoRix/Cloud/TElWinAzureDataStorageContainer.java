@@ -623,7 +623,8 @@ public class TElWinAzureDataStorageContainer extends TSBBaseObject
     }
 	
     /**
-     * Fetches the ETag from the storage. FETag, which getETag returns, is not touched.
+     * Fetches the blob's Content-MD5 from the storage, the tag that getLocalETag matches. FETag,
+     * which getETag returns, is not touched.
      */
     public final String getRemoteETag(String Name)
     {
