@@ -1859,10 +1859,16 @@ public void Destroy()
 			// opening fails and then finds FS still null.
 			try
 			{
+				// Without Overwrite an existing file is kept and the download refused; with it the
+				// file is made anew, so no bytes of an older, longer file stay behind.
 				if (!Overwrite)
+				{
+					if (SBUtils.fileExists(FilePath))
+						SBCustomFSAdapter.raiseVFSAdapterError(SBCustomFSAdapter.SB_VFS_ERROR_FILE_EXISTS, FilePath);
 					FS = new TElFileStream(FilePath, "rw", false);
+				}
 				else
-					FS = new TElFileStream(FilePath, "rw", false);
+					FS = new TElFileStream(FilePath, 1);
 				// The response body goes directly into the file, and the status is checked only
 				// after the transfer has finished.
 				FHTTPSWebDAVClient.setOutputStream(FS);
