@@ -1139,6 +1139,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 						Obj.FOwnerDisplayName = OwnerDispName;
 						((TElCustomDataStorageObject) Obj).FName = Key;
 						((TElCustomDataStorageObject) Obj).addToList(List);
+						KeysReturned[0]++;
 					}
 					else if ((SBUtils.compareStr(Node.getLocalName(), "CommonPrefixes") == 0))
 					{
@@ -1151,8 +1152,8 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 							if (S != null && S.length() > 0)
 								PrefixList.add(S);
 						}
+						KeysReturned[0]++;
 					}
-					KeysReturned[0]++;
 				}
 			}
 			
@@ -2107,6 +2108,8 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
                 HeaderValue = SBStrUtils.stringTrim(HeaderValue);
                 
                 if (SBUtils.compareStr(Header, "Content-Range") == 0) {
+					// skip the unit before the range, as in "bytes 0-9/100"
+					HeaderValue = SBStrUtils.stringSubstring(HeaderValue, SBStrUtils.stringIndexOf(HeaderValue, ' ') + 1);
 					Pos = SBStrUtils.stringIndexOf(HeaderValue, '-');
 					Value = SBStrUtils.stringSubstring(HeaderValue, 1, Pos - 1);
 					CstOff = SBStrUtils.strToInt64Def(Value, -1L);
@@ -2645,6 +2648,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 		String Prefix;
 		String Delim;
 		TElStringList Prefixes;
+		TElStringList Headers;
 		int MaxKeys;
 		int KeysLeft;
 		boolean ListAll;
@@ -2655,6 +2659,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 		// -1 means no key limit, and the per-bucket loop then never stops early.
 		MaxKeys = -1;
 		Prefixes = null;
+		Headers = null;
 		ListAll = true;
 		Marker = "";
 
@@ -2667,6 +2672,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 					Delim = ((TElAWSS3ObjectListParams)(Data)).getDelimiter();
 					MaxKeys = ((TElAWSS3ObjectListParams)(Data)).getMaxKeys();
 					Prefixes = ((TElAWSS3ObjectListParams)(Data)).getPrefixes();
+					Headers = ((TElAWSS3ObjectListParams)(Data)).getHeaders();
 					ListAll = ((TElAWSS3ObjectListParams)(Data)).FListAll;
 					Marker = ((TElAWSS3ObjectListParams)(Data)).FLastMarker;
 				}
@@ -2682,7 +2688,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
 			KeysLeft = MaxKeys;
 			for (int stmp = Buckets.getCount() - 1, I = 0; I <= stmp; I++) {
 				String[] MarkerRef = new String[]{ Marker };
-				internalList(Buckets.getString(I), ObjList, Prefixes, null, Prefix, Delim, KeysLeft, ListAll, MarkerRef);
+				internalList(Buckets.getString(I), ObjList, Prefixes, Headers, Prefix, Delim, KeysLeft, ListAll, MarkerRef);
 				Marker = MarkerRef[0];
 				// The marker is stored back in the params so that a later call can resume the
 				// listing where this one stopped.
@@ -2915,7 +2921,7 @@ public class TElAWSS3DataStorage extends TElCustomDataStorage
                 return;
             if ( MaxKeys > 0 )
             {
-                KeysLeft -= MaxKeys;
+                KeysLeft -= KeysReturned;
                 if ( KeysLeft <= 0 )
                     return;
             }
