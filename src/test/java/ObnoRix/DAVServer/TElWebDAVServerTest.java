@@ -6,6 +6,7 @@ import ObnoRix.Base.ArrayList;
 import ObnoRix.Base.EElLicenseError;
 import ObnoRix.Base.TElCustomFileSystemAdapter;
 import ObnoRix.Base.TElMemoryStream;
+import ObnoRix.Base.TElVFSEntryInformationList;
 import ObnoRix.Base.TSBBoolean;
 import ObnoRix.Base.TSBFileType;
 import ObnoRix.Base.TSBString;
@@ -33,7 +34,7 @@ import org.junit.jupiter.api.Test;
 class TElWebDAVServerTest
 {
 	/** Folders and properties kept in memory, so property storage needs no extended attributes. */
-	static final class MemoryFS extends TElCustomFileSystemAdapter
+	static class MemoryFS extends TElCustomFileSystemAdapter
 	{
 		final List<String> Made = new java.util.ArrayList<String>();
 		final Map<String, String> Tags = new HashMap<String, String>();
@@ -343,5 +344,36 @@ class TElWebDAVServerTest
 		assertEquals(423, Server.FCurrentResponse.getStatusCode());
 		assertNull(Server.FCurrentFile);
 		assertFalse(Lock.getInUse());
+	}
+
+	/**
+	 * A collection copied with Depth infinity into an address book has each member's content type
+	 * read: the collection's own, not a vCard, is refused with supported-address-data.
+	 */
+	@Test
+	void aCollectionCopiedIntoAnAddressBookIsCheckedByItsContentType()
+	{
+		TElWebDAVServer Server = new TElWebDAVServer();
+		MemoryFS Fs = new MemoryFS()
+		{
+			@Override
+			public int enumDirectoryEntries(String Path, String Mask, boolean Recursive, TElVFSEntryInformationList List)
+			{
+				return 0;
+			}
+		};
+		Server.setFileSystemAdapter(Fs);
+		Server.setupStandardProperties();
+		Server.createCollection("/cards");
+		Fs.Made.add("/book");
+		Server.getCardDAVOptions().setUseCardDAV(true);
+		Server.getCardDAVOptions().getAddressBookURLs().add("/book/");
+		Server.FCurrentRequest = new TElHTTPServerRequestParams();
+		Server.FCurrentRequest.setURL("/cards");
+		Server.FCurrentRequest.getCustomHeaders().add("Destination: http://127.0.0.1/book/cards");
+		Server.FCurrentResponse = new TElHTTPServerResponseParams();
+		Server.processCopyReq(false);
+		assertEquals(423, Server.FCurrentResponse.getStatusCode());
+		assertTrue(Server.FRespXML.contains("<C:supported-address-data/>"), Server.FRespXML);
 	}
 }

@@ -8220,7 +8220,7 @@ public class TElWebDAVServer extends TSBBaseObject
                                     // Content-type checks apply only when the destination parent
                                     // is an address book. The stored value must equal "text/vcard"
                                     // exactly.
-                                    doReadProperty(this, Children.getString(i), "DAV:", "", ContentType, null, Success);
+                                    doReadProperty(this, Children.getString(i), "DAV:", "getcontenttype", ContentType, null, Success);
                                     if (TSBBoolean.not(Success))
                                     {
                                         doStatusCode(500);
@@ -8322,7 +8322,7 @@ public class TElWebDAVServer extends TSBBaseObject
                                 // "text/calendar" and the caldav namespace.
                                 if (TSBBoolean.assign(IsCalendar))
                                 {
-                                    doReadProperty(this, Children.getString(i), "DAV:", "", ContentType, null, Success);
+                                    doReadProperty(this, Children.getString(i), "DAV:", "getcontenttype", ContentType, null, Success);
                                     if (TSBBoolean.not(Success))
                                     {
                                         doStatusCode(500);
