@@ -346,6 +346,18 @@ class TElWebDAVServerTest
 		assertFalse(Lock.getInUse());
 	}
 
+	/** An event lasting DTSTART plus a DURATION with a time part matches a range that starts before its end. */
+	@Test
+	void anEventWithATimeDurationMatchesWhileItLasts()
+	{
+		TElWebDAVServer Server = new TElWebDAVServer();
+		TElVCalendar Meeting = calendar("BEGIN:VEVENT\r\nUID:1\r\nDTSTART:20240110T100000Z\r\nDURATION:PT90M\r\nEND:VEVENT\r\n");
+		assertTrue(Server.evaluateFilter(Meeting, query("<C:comp-filter name=\"VEVENT\">"
+			+ "<C:time-range start=\"20240110T110000Z\" end=\"20240110T120000Z\"/></C:comp-filter>")));
+		assertFalse(Server.evaluateFilter(Meeting, query("<C:comp-filter name=\"VEVENT\">"
+			+ "<C:time-range start=\"20240110T113000Z\" end=\"20240110T120000Z\"/></C:comp-filter>")));
+	}
+
 	/**
 	 * A collection copied with Depth infinity into an address book has each member's content type
 	 * read: the collection's own, not a vCard, is refused with supported-address-data.

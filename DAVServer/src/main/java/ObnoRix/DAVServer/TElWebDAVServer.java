@@ -4098,7 +4098,7 @@ public class TElWebDAVServer extends TSBBaseObject
     return result;
   }
 
-  // Parses a duration of the form [+|-]P<n>W<n>D<n>H<n>M<n>S
+  // Parses a duration of the form [+|-]P<n>W<n>D[T<n>H<n>M<n>S]
   final public static boolean parseDuration(TSBWebDAVServerEvaluateTimeRangeVars parentVars,
       String Duration, boolean[] Negative, int[] Weeks, int[] Days, int[] Hours, int[] Mins, int[] Secs) {
     String D = "";
@@ -4158,6 +4158,10 @@ public class TElWebDAVServer extends TSBBaseObject
 
                 case 'W':
                   Weeks[0] = SBStrUtils.strToInt(T);
+                  break;
+
+                // T only separates the date part from the time part.
+                case 'T':
                   break;
 
                 default:
