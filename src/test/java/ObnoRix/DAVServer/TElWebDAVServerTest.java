@@ -358,6 +358,18 @@ class TElWebDAVServerTest
 			+ "<C:time-range start=\"20240110T113000Z\" end=\"20240110T120000Z\"/></C:comp-filter>")));
 	}
 
+	/** Free/busy information matches a range that any one of its periods overlaps. */
+	@Test
+	void freeBusyMatchesWhenAnyPeriodOverlaps()
+	{
+		TElWebDAVServer Server = new TElWebDAVServer();
+		TElVCalendar Busy = calendar("BEGIN:VFREEBUSY\r\nUID:3\r\nFREEBUSY:20240110T080000Z/20240110T090000Z\r\n"
+			+ "FREEBUSY:20240110T140000Z/20240110T150000Z\r\nEND:VFREEBUSY\r\n");
+		String Range = "<C:comp-filter name=\"VFREEBUSY\"><C:time-range start=\"%s\" end=\"%s\"/></C:comp-filter>";
+		assertTrue(Server.evaluateFilter(Busy, query(String.format(Range, "20240110T130000Z", "20240110T160000Z"))));
+		assertFalse(Server.evaluateFilter(Busy, query(String.format(Range, "20240110T100000Z", "20240110T120000Z"))));
+	}
+
 	/**
 	 * A collection copied with Depth infinity into an address book has each member's content type
 	 * read: the collection's own, not a vCard, is refused with supported-address-data.

@@ -3810,8 +3810,8 @@ public class TElWebDAVServer extends TSBBaseObject
                         fbStart = fbStartOut[0];
                         fbEnd = fbEndOut[0];
                         if (!parsed) {
-                            // Returns the outcome so far. This is true when every earlier period
-                            // overlapped, and false for the first period.
+                            // Returns the outcome so far, which is false: no earlier period
+                            // overlapped.
                             return result;
                         }
                         // Each period is tested with a half-open overlap against the range.
@@ -3820,8 +3820,8 @@ public class TElWebDAVServer extends TSBBaseObject
                         } else {
                             result = false;
                         }
-                        // stops at the first period that does not overlap the range
-                        if (!result) {
+                        // stops at the first period that overlaps the range
+                        if (result) {
                             break;
                         }
                     }
