@@ -3982,10 +3982,9 @@ public class TElWebDAVServer extends TSBBaseObject
             if (!SBUtils.dateTimeEquals(triggerDt, SBUtils.emptyDateTime())) {
                 result = SBUtils.dateTimeCompare(TimeRange.getStart(), triggerDt) <= 0 && SBUtils.dateTimeCompare(TimeRange.getEnd_(), triggerDt) > 0;
             } else {
-                // A START-relative trigger is used only when the parent has DTSTART and the alarm
-                // has its own DURATION. Without that alarm DURATION, control reaches the final
-                // else and returns false.
-                if ((SBStrUtils.stringEquals(Related, "START")) && ((hasDtStart) && (hasVaDuration))) {
+                // A START-relative trigger is used only when the parent has DTSTART. Without it,
+                // control reaches the final else and returns false.
+                if ((SBStrUtils.stringEquals(Related, "START")) && (hasDtStart)) {
                     triggerDt = addDuration(scope, dtStart, TrNegative, TrWeeks, TrDays, TrHours, TrMins, TrSecs);
                 } else {
                     if ((SBStrUtils.stringEquals(Parent.getName(), "VEVENT")) && (SBStrUtils.stringEquals(Related, "END"))) {
@@ -4016,7 +4015,7 @@ public class TElWebDAVServer extends TSBBaseObject
                             }
                         } else {
                             // Any RELATED value other than START or END ends here with false, as
-                            // does START when DTSTART or the alarm DURATION is missing.
+                            // does START when DTSTART is missing.
                             return result;
                         }
                     }
