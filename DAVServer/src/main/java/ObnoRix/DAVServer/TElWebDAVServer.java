@@ -3810,8 +3810,8 @@ public class TElWebDAVServer extends TSBBaseObject
                         fbStart = fbStartOut[0];
                         fbEnd = fbEndOut[0];
                         if (!parsed) {
-                            // Returns the outcome so far. This is true when every earlier period
-                            // overlapped, and false for the first period.
+                            // Returns the outcome so far, which is false: no earlier period
+                            // overlapped.
                             return result;
                         }
                         // Each period is tested with a half-open overlap against the range.
@@ -3820,8 +3820,8 @@ public class TElWebDAVServer extends TSBBaseObject
                         } else {
                             result = false;
                         }
-                        // stops at the first period that does not overlap the range
-                        if (!result) {
+                        // stops at the first period that overlaps the range
+                        if (result) {
                             break;
                         }
                     }
@@ -3982,10 +3982,9 @@ public class TElWebDAVServer extends TSBBaseObject
             if (!SBUtils.dateTimeEquals(triggerDt, SBUtils.emptyDateTime())) {
                 result = SBUtils.dateTimeCompare(TimeRange.getStart(), triggerDt) <= 0 && SBUtils.dateTimeCompare(TimeRange.getEnd_(), triggerDt) > 0;
             } else {
-                // A START-relative trigger is used only when the parent has DTSTART and the alarm
-                // has its own DURATION. Without that alarm DURATION, control reaches the final
-                // else and returns false.
-                if ((SBStrUtils.stringEquals(Related, "START")) && ((hasDtStart) && (hasVaDuration))) {
+                // A START-relative trigger is used only when the parent has DTSTART. Without it,
+                // control reaches the final else and returns false.
+                if ((SBStrUtils.stringEquals(Related, "START")) && (hasDtStart)) {
                     triggerDt = addDuration(scope, dtStart, TrNegative, TrWeeks, TrDays, TrHours, TrMins, TrSecs);
                 } else {
                     if ((SBStrUtils.stringEquals(Parent.getName(), "VEVENT")) && (SBStrUtils.stringEquals(Related, "END"))) {
@@ -4016,7 +4015,7 @@ public class TElWebDAVServer extends TSBBaseObject
                             }
                         } else {
                             // Any RELATED value other than START or END ends here with false, as
-                            // does START when DTSTART or the alarm DURATION is missing.
+                            // does START when DTSTART is missing.
                             return result;
                         }
                     }
@@ -4098,7 +4097,7 @@ public class TElWebDAVServer extends TSBBaseObject
     return result;
   }
 
-  // Parses a duration of the form [+|-]P<n>W<n>D<n>H<n>M<n>S
+  // Parses a duration of the form [+|-]P<n>W<n>D[T<n>H<n>M<n>S]
   final public static boolean parseDuration(TSBWebDAVServerEvaluateTimeRangeVars parentVars,
       String Duration, boolean[] Negative, int[] Weeks, int[] Days, int[] Hours, int[] Mins, int[] Secs) {
     String D = "";
@@ -4158,6 +4157,10 @@ public class TElWebDAVServer extends TSBBaseObject
 
                 case 'W':
                   Weeks[0] = SBStrUtils.strToInt(T);
+                  break;
+
+                // T only separates the date part from the time part.
+                case 'T':
                   break;
 
                 default:
@@ -8220,7 +8223,7 @@ public class TElWebDAVServer extends TSBBaseObject
                                     // Content-type checks apply only when the destination parent
                                     // is an address book. The stored value must equal "text/vcard"
                                     // exactly.
-                                    doReadProperty(this, Children.getString(i), "DAV:", "", ContentType, null, Success);
+                                    doReadProperty(this, Children.getString(i), "DAV:", "getcontenttype", ContentType, null, Success);
                                     if (TSBBoolean.not(Success))
                                     {
                                         doStatusCode(500);
@@ -8322,7 +8325,7 @@ public class TElWebDAVServer extends TSBBaseObject
                                 // "text/calendar" and the caldav namespace.
                                 if (TSBBoolean.assign(IsCalendar))
                                 {
-                                    doReadProperty(this, Children.getString(i), "DAV:", "", ContentType, null, Success);
+                                    doReadProperty(this, Children.getString(i), "DAV:", "getcontenttype", ContentType, null, Success);
                                     if (TSBBoolean.not(Success))
                                     {
                                         doStatusCode(500);
