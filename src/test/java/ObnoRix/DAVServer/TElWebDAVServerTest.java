@@ -358,6 +358,19 @@ class TElWebDAVServerTest
 			+ "<C:time-range start=\"20240110T113000Z\" end=\"20240110T120000Z\"/></C:comp-filter>")));
 	}
 
+	/** An alarm fifteen minutes before DTSTART, with no alarm DURATION, matches a range that holds its time. */
+	@Test
+	void aStartRelativeAlarmMatchesAtItsTime()
+	{
+		TElWebDAVServer Server = new TElWebDAVServer();
+		TElVCalendar Meeting = calendar("BEGIN:VEVENT\r\nUID:2\r\nDTSTART:20240110T100000Z\r\nDURATION:PT1H\r\n"
+			+ "BEGIN:VALARM\r\nACTION:DISPLAY\r\nTRIGGER:-PT15M\r\nEND:VALARM\r\nEND:VEVENT\r\n");
+		String Range = "<C:comp-filter name=\"VEVENT\"><C:comp-filter name=\"VALARM\"><C:time-range start=\"%s\" end=\"%s\"/>"
+			+ "</C:comp-filter></C:comp-filter>";
+		assertTrue(Server.evaluateFilter(Meeting, query(String.format(Range, "20240110T094000Z", "20240110T095000Z"))));
+		assertFalse(Server.evaluateFilter(Meeting, query(String.format(Range, "20240110T095000Z", "20240110T100000Z"))));
+	}
+
 	/** Free/busy information matches a range that any one of its periods overlaps. */
 	@Test
 	void freeBusyMatchesWhenAnyPeriodOverlaps()

@@ -1409,8 +1409,11 @@ public final class SBUtils {
 	 * ASN.1 UTCTime (YYMMDDHHMM[SS]Z) or a four-digit-year form such as iCalendar's
 	 * YYYYMMDDTHHMMSSZ.
 	 */
+	/** A UTC or generalized time; text that starts with no digit, such as a duration, is the empty date. */
 	public static Date utcTimeToDateTime(String S, boolean Unused) {
 		String t = S == null ? "" : S.trim();
+		if (t.isEmpty() || !Character.isDigit(t.charAt(0)))
+			return emptyDateTime();
 		int digitsBeforeT = t.indexOf('T') >= 0 ? t.indexOf('T') : t.replaceAll("[^0-9].*", "").length();
 		return parseDigits(t, digitsBeforeT == 6 || digitsBeforeT == 10 || digitsBeforeT == 12);
 	}
