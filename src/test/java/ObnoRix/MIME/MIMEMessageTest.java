@@ -176,6 +176,16 @@ class MIMEMessageTest {
 		assertEquals("abc", h.getField("Content-Type", 0).getParamValue("name*1"));
 	}
 
+	/** A comment after a parameter value goes to the field's comments, not into the value. */
+	@Test
+	void commentAfterAParameterValueIsKeptApart() {
+		TElMessageHeader h = new TElMessageHeader();
+		AnsistringClass field = AnsistringClass.CreateFromLiteralStringBytes("Content-Type: text/plain; charset=us-ascii (Plain (7-bit) text)\r\n\r\n", (short) 0);
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> h.parse(field, new String[] { "" }, false));
+		assertEquals("us-ascii", h.getField("Content-Type", 0).getParamValue("charset"));
+		assertEquals("Plain 7-bit text", h.getField("Content-Type", 0).getComments());
+	}
+
 	/** A comment in the local part is dropped and the user name before it kept. */
 	@Test
 	void commentBeforeTheAtSignIsDropped() {

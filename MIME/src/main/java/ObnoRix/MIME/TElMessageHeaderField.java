@@ -72,6 +72,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 		char wcPrevSymbol;
 		boolean bIsPar;
 		char currentChar;
+		int iBracketCount;
 		int[] tokenPos;
 		int[] parseResultRef;
 		String[] stringRef;
@@ -260,6 +261,36 @@ public class TElMessageHeaderField extends TSBBaseObject
 				}
 
 				break;
+
+			case 2:
+				// comment: the caller consumed the '(', so the count starts at 1. The text goes to
+				// fComments with inner parentheses, which parse strips afterwards; a second comment
+				// is joined with a space. An unterminated comment keeps what it has.
+				if (!SBStrUtils.stringIsEmpty(nestedVars.self.fComments))
+				{
+					nestedVars.self.fComments = nestedVars.self.fComments + " ";
+				}
+				iBracketCount = 1;
+				while (true)
+				{
+					tokenPos = new int[]{iCurTokenPos};
+					CurTokenState = getLexToken(nestedVars.Context, tokenPos);
+					iCurTokenPos = tokenPos[0];
+					if ((CurTokenState.fpcOrdinal() == 4) || (iCurTokenPos == 0))
+					{
+						return;
+					}
+					currentChar = nestedVars.Context.Source.charAt(iCurTokenPos - 1);
+					if (currentChar == '(')
+					{
+						iBracketCount++;
+					}
+					else if ((currentChar == ')') && (--iBracketCount == 0))
+					{
+						return;
+					}
+					nestedVars.self.fComments = nestedVars.self.fComments + currentChar;
+				}
 
 			case 3:
 				// quoted string
@@ -1091,7 +1122,7 @@ public class TElMessageHeaderField extends TSBBaseObject
 				if ((fComments.charAt(I1 - 1) == '(') || (fComments.charAt(I1 - 1) == ')'))
 				{
 
-					SBStrUtils.stringRemove(fComments, I1, 1);
+					fComments = SBStrUtils.stringRemove(fComments, I1, 1);
 
 				}
 				else
