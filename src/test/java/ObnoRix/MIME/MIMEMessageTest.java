@@ -42,13 +42,17 @@ class MIMEMessageTest {
 	 * part classes they hand on to do the work and are used directly. Option 2 keeps decoded data.
 	 */
 	static TElMessagePart parse(TElMessage Msg, byte[] Data) {
+		return parse(Msg, Data, (short) 2);
+	}
+
+	static TElMessagePart parse(TElMessage Msg, byte[] Data, short Options) {
 		TElMemoryMIMEStream src = new TElMemoryMIMEStream();
 		src.write(Data, 0, Data.length);
 		src.setPosition(0);
 		TElMessageHeader h = new TElMessageHeader();
 		assertEquals(0, h.parse(SBMIME.getHeaderFromStream(src), new String[] { "" }, false));
 		TElMessagePart p = TElMessagePart.createPartForHeader(h, Msg, null);
-		assertEquals(0, p.parse(h, src, "", "", "", (short) 2, false, false, false));
+		assertEquals(0, p.parse(h, src, "", "", "", Options, false, false, false));
 		return p;
 	}
 
@@ -190,6 +194,20 @@ class MIMEMessageTest {
 	@Test
 	void commentBeforeTheAtSignIsDropped() {
 		assertEquals("john@example.org", new TElMailAddress("", "John <john(work)@example.org>").getAddress());
+	}
+
+	/**
+	 * Option 1 keeps the source and decodes nothing, option 0x12 keeps the body undecoded (delayed);
+	 * the size asked for before the data is the decoded one.
+	 */
+	@Test
+	void dataSizeOfAnUndecodedBase64BodyIsItsDecodedSize() {
+		String msg = "Content-Type: application/octet-stream\r\nContent-Transfer-Encoding: base64\r\n\r\nAAECAwQ=\r\n";
+		for (short Options : new short[] { 1, 0x12 }) {
+			TElMessagePart p = parse(new TElMessage("test"), msg.getBytes(StandardCharsets.US_ASCII), Options);
+			assertEquals(5, p.getDataSize());
+			assertArrayEquals(new byte[] { 0, 1, 2, 3, 4 }, p.getData());
+		}
 	}
 
 	@Test

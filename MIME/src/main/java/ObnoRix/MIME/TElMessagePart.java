@@ -2991,6 +2991,7 @@ public class TElMessagePart extends TSBBaseObject
     String OutputData = "";
     TNullMIMEStream NullStream = null;
     TElStream aStream = null;
+    boolean bDelayed = fDelayedData;
 
     result = 0;
     if ((FDataSize >= 0) && (!fDelayedData))
@@ -3018,12 +3019,13 @@ public class TElMessagePart extends TSBBaseObject
           tmpRef103[0] = DataEnc;
           try
           {
-            // In this branch the delayed flag passed on is always true. The body is copied
-            // undecoded, and the size counted is its raw length.
-            tmpRef76[0] = getConvertedData(fHeader, aStream, fStreamPosBegin, fBodyLen, NullStream, tmpRef102, tmpRef103, false, false, !((FDataSize >= 0) && (!fDelayedData)));
+            // The body is decoded, so the size counted is the decoded one. FData of delayed data
+            // still holds the raw bytes, so the delayed flag that decoding clears is restored.
+            tmpRef76[0] = getConvertedData(fHeader, aStream, fStreamPosBegin, fBodyLen, NullStream, tmpRef102, tmpRef103, false, false, false);
           }
           finally 
           {
+            fDelayedData = bDelayed;
             result = tmpRef76[0];
             OutputData = tmpRef102[0];
             DataEnc = tmpRef103[0];
