@@ -207,6 +207,9 @@ class MIMEMessageTest {
 			TElMessagePart p = parse(new TElMessage("test"), msg.getBytes(StandardCharsets.US_ASCII), Options);
 			assertEquals(5, p.getDataSize());
 			assertArrayEquals(new byte[] { 0, 1, 2, 3, 4 }, p.getData());
+			// a text part counts its decoded bytes the same way
+			TElMessagePart t = parse(new TElMessage("test"), msg.replace("application/octet-stream", "text/plain").getBytes(StandardCharsets.US_ASCII), Options);
+			assertEquals(5, t.getDataSize(), t.getClass().getName());
 		}
 	}
 

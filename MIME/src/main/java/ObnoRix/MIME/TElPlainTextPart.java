@@ -341,9 +341,12 @@ public class TElPlainTextPart extends TElMultiPartList
                 String[] dataEncRef = new String[1];
                 system.fpc_initialize_array_unicodestring(dataEncRef, 0);
                 dataEncRef[0] = DataEnc;
-                // The last flag is always true here, because this branch runs only when the
-                // in-memory test above failed.
-                result = getConvertedData(fHeader, stream, fStreamPosBegin, fBodyLen, stream1, outputDataRef, dataEncRef, false, false, ((FDataSize >= 0) && (fDelayedData == false)) == false);
+                // The body is decoded, so the size counted is the decoded one. FData of delayed
+                // data still holds the raw bytes, so the delayed flag that decoding clears is
+                // restored.
+                boolean bDelayed = fDelayedData;
+                result = getConvertedData(fHeader, stream, fStreamPosBegin, fBodyLen, stream1, outputDataRef, dataEncRef, false, false, false);
+                fDelayedData = bDelayed;
                 OutputData = outputDataRef[0];
                 DataEnc = dataEncRef[0];
                 // The counted size is cached in FDataSize, so later calls take the quick path. A
