@@ -114,6 +114,36 @@ class TElSSLClientTest
 		assertArrayEquals(bytes(7), w.client.getPeerExtensions().getOtherExtension(0).getExtensionData());
 	}
 
+	/** Job: with truncated_hmac taken by both sides, a record's content is all the bytes before its 10-byte MAC. */
+	@Test
+	void aTruncatedHmacRecordKeepsAllItsContent() throws Exception
+	{
+		Wire w = new Wire();
+		for (short i = 0; i < SBSSLClient.TLS1Suites.length; i++)
+			if (SBSSLClient.TLS1SuitesFirsts[i] == 0 && SBSSLClient.TLS1SuitesSeconds[i] == 2)
+				w.client.setCipherSuite(SBSSLClient.TLS1Suites[i], true); // TLS_RSA_WITH_NULL_SHA
+		w.client.getExtensions().getTruncatedHMAC().setEnabled(true);
+		// renegotiation_info (empty), truncated_hmac
+		w.receive(serverHelloRecord(0, 2, bytes(0xFF, 0x01, 0, 1, 0, 0, 4, 0, 0)));
+		assertEquals(List.of(), w.errors);
+		w.client.FTLS1State = TSSL3State.st3EncryptedDataTransfer;
+		byte[] key = new byte[20];
+		w.client.FTLS1ServerWriteMACSecret = key;
+		w.client.FTLS1ClientWriteMACSecret = key;
+		w.client.FTLS1ServerSeqNum = 0; // as after the server's ChangeCipherSpec
+		List<byte[]> data = new ArrayList<byte[]>();
+		w.client.setOnData(new ObnoRix.SSLCommon.TSBDataEvent((ObnoRix.SSLCommon.TSBDataEvent.Callback) (Sender, Buffer) -> data.add(Buffer)));
+		byte[] content = "hello, world".getBytes("US-ASCII");
+		Mac mac = Mac.getInstance("HmacSHA1");
+		mac.init(new SecretKeySpec(key, "HmacSHA1"));
+		mac.update(concat(new byte[8], bytes(23, 3, 3, 0, content.length), content));
+		byte[] body = concat(content, java.util.Arrays.copyOf(mac.doFinal(), 10));
+		w.receive(concat(bytes(23, 3, 3, 0, body.length), body));
+		assertEquals(List.of(), w.errors);
+		assertEquals(1, data.size());
+		assertArrayEquals(content, data.get(0));
+	}
+
 	/** Job: an SSL 2 SERVER-HELLO of version 0x0002 (RSA certificate, RC4_128_WITH_MD5) is answered with a CLIENT-MASTER-KEY. */
 	@Test
 	void ssl2ServerHelloOfVersion2IsAnsweredWithTheMasterKey() throws Exception

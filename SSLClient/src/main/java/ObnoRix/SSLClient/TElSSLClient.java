@@ -9954,12 +9954,12 @@ protected final void ssl3DecryptRecord(byte[] P, byte[][] DestP) {
                 if (!FSecureHandshake) {
                     EncryptAlgorithm = FTLS1CurrentCipherSuite.EncryptAlgorithm;
                     IVSize = (FTLS1CurrentCipherSuite.IVSize & 0xFF) & 0xFF;
-                    RealHashSize = (FTLS1CurrentCipherSuite.HashSize & 0xFF) & 0xFF;
+                    RealHashSize = (FTLS1CurrentCipherSuite.RealHashSize & 0xFF) & 0xFF;
                     AEADCipher = FTLS1CurrentCipherSuite.AEADCipher;
                 } else {
                     EncryptAlgorithm = FTLS1PrevCipherSuite.EncryptAlgorithm;
                     IVSize = (FTLS1PrevCipherSuite.IVSize & 0xFF) & 0xFF;
-                    RealHashSize = (FTLS1PrevCipherSuite.HashSize & 0xFF) & 0xFF;
+                    RealHashSize = (FTLS1PrevCipherSuite.RealHashSize & 0xFF) & 0xFF;
                     AEADCipher = FTLS1PrevCipherSuite.AEADCipher;
                 }
 
