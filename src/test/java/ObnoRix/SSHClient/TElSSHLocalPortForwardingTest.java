@@ -103,6 +103,33 @@ class TElSSHLocalPortForwardingTest {
 		}
 	}
 
+	/** Job: a server that never answers the handshake; once the session timeout passes, the session closes its socket and knocks the closing sequence. */
+	@Test
+	void sessionClosesItsSocketAndKnocksClosedWhenTheHandshakeTimesOut() throws Exception {
+		Forwarding F = new Forwarding();
+		java.net.InetAddress Local = java.net.InetAddress.getByName("127.0.0.1");
+		try (ServerSocket Silent = new ServerSocket(0, 1, Local); ServerSocket CloseKnock = new ServerSocket(0, 1, Local)) {
+			ObnoRix.Base.TElPortKnock Knock = new ObnoRix.Base.TElPortKnock();
+			Knock.add(CloseKnock.getLocalPort(), false, true);
+			F.setPortKnock(Knock);
+			F.setAddress("127.0.0.1");
+			F.setPort(Silent.getLocalPort());
+			F.setOnKeyValidate(new TSSHKeyValidateEvent((X, K, Validate) -> Validate.value = true));
+			F.setSessionTimeout(300);
+			F.open();
+			Silent.setSoTimeout(5000);
+			CloseKnock.setSoTimeout(5000);
+			try (Socket S = Silent.accept()) {
+				S.setSoTimeout(5000);
+				// the client's version line, then the end of the stream
+				assertTrue(new String(S.getInputStream().readAllBytes()).startsWith("SSH-2.0-"));
+				CloseKnock.accept().close();
+			}
+		} finally {
+			F.close();
+		}
+	}
+
 	@Test
 	void sessionReportsDNSErrorToTheHandler() {
 		TElSSHLocalPortForwarding F = new TElSSHLocalPortForwarding();

@@ -1100,30 +1100,30 @@ public class TElSSHForwardingSession extends TElThread
 					onClientError(this, SBSSHForwarding.ERROR_SSH_TCP_CONNECTION_FAILED);
 					throw ER;
 				}
-				ConnStart = (int)SBUtils.getTickCount();
-				FClient.open();
-				if (FClient.getObfuscateHandshake())
-					FClient.dataAvailable();
-				while (!FClient.getActive() && !FError && !getTerminated())
-				{
-					if (FSocket.canReceive(FOwner.getSocketTimeout()))
-						FClient.dataAvailable();
-					if (FOwner.FSessionTimeout == 0)
-						continue;
-					Curr = (int)SBUtils.getTickCount();
-					// flipping the sign bit makes the comparison unsigned
-					if ((FOwner.FSessionTimeout ^ 0x80000000) >= (SBUtils.tickDiff(ConnStart, Curr) ^ 0x80000000))
-						continue;
-					FError = true;
-				}
-				copyNegotiationInfo();
-				if (FError || !FClient.getActive())
-					throw new EElSSHForwardingError("SSH connection failed");
-				copySessionInfo();
-				if (FOwner.FEstablishShellChannel)
-					openShellChannel();
 				try
 				{
+					ConnStart = (int)SBUtils.getTickCount();
+					FClient.open();
+					if (FClient.getObfuscateHandshake())
+						FClient.dataAvailable();
+					while (!FClient.getActive() && !FError && !getTerminated())
+					{
+						if (FSocket.canReceive(FOwner.getSocketTimeout()))
+							FClient.dataAvailable();
+						if (FOwner.FSessionTimeout == 0)
+							continue;
+						Curr = (int)SBUtils.getTickCount();
+						// flipping the sign bit makes the comparison unsigned
+						if ((FOwner.FSessionTimeout ^ 0x80000000) >= (SBUtils.tickDiff(ConnStart, Curr) ^ 0x80000000))
+							continue;
+						FError = true;
+					}
+					copyNegotiationInfo();
+					if (FError || !FClient.getActive())
+						throw new EElSSHForwardingError("SSH connection failed");
+					copySessionInfo();
+					if (FOwner.FEstablishShellChannel)
+						openShellChannel();
 					sessionConnected();
 					if (((TNotifyEvent)FOwner.FOnOpen).method.code != null)
 					{
