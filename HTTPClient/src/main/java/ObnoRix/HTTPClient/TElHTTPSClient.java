@@ -96,6 +96,8 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
 	/** The Digest challenge of the last 401 answer, and the count of requests made with it. */
 	protected String FDigestChallenge = "";
 	protected int FDigestCount;
+	/** Whether the exchange was redirected to another host or from https to http, where its credentials don't go. */
+	protected boolean FDropCredentials;
 	protected TSBHTTPCookieEvent FOnCookie = new TSBHTTPCookieEvent();
 	protected TSBHTTPHeadersEvent FOnPreparedHeaders = new TSBHTTPHeadersEvent();
 	protected TSBHTTPHeadersEvent FOnReceivingHeaders = new TSBHTTPHeadersEvent();
@@ -408,6 +410,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
 		boolean WriteOutput = true;
 		boolean AuthTried = false;
 		int Redirections = 0;
+		FDropCredentials = false;
 		saveBodyStarts(P);
 		try
 		{
@@ -446,6 +449,8 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
 						}
 						else
 							rewindBody(P);
+						if (leavesOrigin(P.getURL(), P.getNewURL()))
+							FDropCredentials = true;
 						P.setURL(P.getNewURL());
 						continue;
 					}
@@ -531,6 +536,18 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
 			return Origin + (SBStrUtils.stringIsEmpty(Path[0]) ? "/" : Path[0]) + Location;
 		String Dir = SBStrUtils.stringIsEmpty(Path[0]) ? "/" : Path[0].substring(0, Path[0].lastIndexOf('/') + 1);
 		return Origin + Dir + Location;
+	}
+
+	/** Whether a redirection from URL to NewURL goes to another host, or from https to plain http. */
+	private static boolean leavesOrigin(String URL, String NewURL)
+	{
+		String[] Proto = new String[1], User = new String[1], Pass = new String[1], Host = new String[1], Path = new String[1], Anchor = new String[1], Pars = new String[1];
+		short[] Port = new short[1];
+		SBStrUtils.parseURL(URL, true, Proto, User, Pass, Host, Port, Path, Anchor, Pars);
+		String OldHost = Host[0];
+		boolean OldSSL = "https".equalsIgnoreCase(Proto[0]);
+		SBStrUtils.parseURL(NewURL, true, Proto, User, Pass, Host, Port, Path, Anchor, Pars);
+		return !OldHost.equalsIgnoreCase(Host[0]) || (OldSSL && !"https".equalsIgnoreCase(Proto[0]));
 	}
 
 	// ---- sending
@@ -683,7 +700,9 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
 			H.add((Proxy ? "Proxy-Connection: " : "Connection: ") + "keep-alive");
 		String User = R.getUsername().length() > 0 ? R.getUsername() : SBEncoding.urlDecode(URLUser, false);
 		String Password = R.getUsername().length() > 0 ? R.getPassword() : SBEncoding.urlDecode(URLPassword, false);
-		if (R.getAuthorization().length() > 0)
+		if (FDropCredentials)
+			; // a redirection led to another host or to plain http: no credentials go there
+		else if (R.getAuthorization().length() > 0)
 			H.add("Authorization: " + R.getAuthorization());
 		else if (FUseOAuth2)
 			H.add("Authorization: Bearer " + R.getPassword());
