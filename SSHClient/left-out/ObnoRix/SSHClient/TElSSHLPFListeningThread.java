@@ -231,6 +231,8 @@ public class TElSSHLPFListeningThread extends TElThread
         Object __Result = null;
         
         __Result = new TElSSHLPFListeningThread(CreateSuspended );
+        if (!CreateSuspended)
+            __Result.resume();
         return (TElSSHLPFListeningThread)__Result;
     }
     

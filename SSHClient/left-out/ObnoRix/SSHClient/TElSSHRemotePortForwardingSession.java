@@ -330,6 +330,8 @@ public class TElSSHRemotePortForwardingSession extends TElSSHForwardingSession
 	{
 		TElSSHRemotePortForwardingSession result = null;
 		result = new TElSSHRemotePortForwardingSession(CreateSuspended);
+		if (!CreateSuspended)
+			result.resume();
 		return result;
 	}
 

@@ -37,6 +37,36 @@ class TElThreadTest
 		}
 	}
 
+	/** Passes false to the base constructor and then sets up its field, as the create class methods' classes do. */
+	static class Named extends TElThread
+	{
+		final String Name;
+		volatile String Seen;
+
+		Named(String Name)
+		{
+			super(false);
+			SBThreading.sleep(50); // the rest of a constructor's setup
+			this.Name = Name;
+		}
+
+		@Override
+		protected void execute()
+		{
+			Seen = Name;
+		}
+	}
+
+	@Test
+	void aThreadCreatedNotSuspendedRunsExecuteOnlyOnceConstructed()
+	{
+		Named T = new Named("set up");
+		assertFalse(T.getExecuted());
+		T.resume();
+		T.waitFor();
+		assertEquals("set up", T.Seen);
+	}
+
 	@Test
 	void suspendedThreadRunsOnResumeAndEndsOnTerminate()
 	{

@@ -4,9 +4,8 @@ import org.freepascal.rtl.TObject;
 
 /**
  * A thread object: subclasses put their work in execute, which runs on a thread of its own once
- * the object is started. Created suspended, it starts on resume. terminate only sets the flag
- * that execute polls through getTerminated. With FreeOnTerminate the object frees itself when
- * execute ends.
+ * resume starts it. terminate only sets the flag that execute polls through getTerminated. With
+ * FreeOnTerminate the object frees itself when execute ends.
  */
 public abstract class TElThread extends TObject
 {
@@ -35,12 +34,15 @@ public abstract class TElThread extends TObject
 		this(true);
 	}
 
+	/**
+	 * The thread starts on resume, never here: started in this constructor, it could run execute
+	 * before a subclass constructor has set up its fields. With CreateSuspended false, whoever
+	 * constructs the object (the create class methods) calls resume once the constructor returns.
+	 */
 	public TElThread(boolean CreateSuspended)
 	{
 		FThread = new Thread(this::threadProc, getClass().getSimpleName());
 		FThread.setDaemon(true);
-		if (!CreateSuspended)
-			resume();
 	}
 
 	/**

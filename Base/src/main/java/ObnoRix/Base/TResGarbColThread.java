@@ -32,6 +32,8 @@ class TResGarbColThread extends TElThread {
 			boolean CreateSuspended) {
 		TResGarbColThread result = null;
 		result = new TResGarbColThread(CreateSuspended);
+		if (!CreateSuspended)
+			result.resume();
 		return result;
 	}
 

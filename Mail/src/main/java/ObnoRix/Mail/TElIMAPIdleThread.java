@@ -144,6 +144,8 @@ public class TElIMAPIdleThread extends TElThread
 {
 	TElIMAPIdleThread result = null;
 	result = new ObnoRix.Mail.TElIMAPIdleThread(CreateSuspended);
+	if (!CreateSuspended)
+		result.resume();
 	return result;
 }
 	/**

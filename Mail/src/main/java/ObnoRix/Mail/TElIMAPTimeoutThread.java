@@ -103,6 +103,8 @@ public class TElIMAPTimeoutThread extends TElThread {
 	 */
 	public static TElIMAPTimeoutThread create__fpcvirtualclassmethod__(Class<? extends TElIMAPTimeoutThread> cls, boolean CreateSuspended) {
 		TElIMAPTimeoutThread result = new TElIMAPTimeoutThread(CreateSuspended);
+		if (!CreateSuspended)
+			result.resume();
 		return result;
 	}
 

@@ -1280,6 +1280,8 @@ public class TElSimpleSFTPServerSessionThread extends TElSimpleSSHServerSessionT
 	{
 		TElSimpleSFTPServerSessionThread result;
 		result = new TElSimpleSFTPServerSessionThread(CreateSuspended);
+		if (!CreateSuspended)
+			result.resume();
 		return result;
 	}
 	

@@ -1351,6 +1351,8 @@ public class TElSSHForwardedConnection extends TElThread
 	{
 		TElSSHForwardedConnection result = null;
 		result = new TElSSHForwardedConnection(CreateSuspended);
+		if (!CreateSuspended)
+			result.resume();
 		return result;
 	}
 

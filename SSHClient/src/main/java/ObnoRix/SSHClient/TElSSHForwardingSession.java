@@ -1592,6 +1592,8 @@ public class TElSSHForwardingSession extends TElThread
 	{
 		TElSSHForwardingSession result = null;
 		result = new TElSSHForwardingSession(CreateSuspended);
+		if (!CreateSuspended)
+			result.resume();
 		return result;
 	}
 

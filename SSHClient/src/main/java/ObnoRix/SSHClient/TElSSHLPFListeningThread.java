@@ -231,6 +231,8 @@ public class TElSSHLPFListeningThread extends TElThread {
         TElSSHLPFListeningThread result = null;
 
         result = new TElSSHLPFListeningThread(CreateSuspended);
+        if (!CreateSuspended)
+            result.resume();
 
         return result;
     }

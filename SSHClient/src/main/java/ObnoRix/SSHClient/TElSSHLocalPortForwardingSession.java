@@ -504,6 +504,8 @@ public class TElSSHLocalPortForwardingSession extends TElSSHForwardingSession
 	{
 		TElSSHLocalPortForwardingSession result = null;
 		result = new TElSSHLocalPortForwardingSession(CreateSuspended);
+		if (!CreateSuspended)
+			result.resume();
 		return result;
 	}
 

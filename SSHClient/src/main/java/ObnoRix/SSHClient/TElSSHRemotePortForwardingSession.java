@@ -333,7 +333,10 @@ public class TElSSHRemotePortForwardingSession extends TElSSHForwardingSession
   }
   
   public static TElSSHRemotePortForwardingSession create__fpcvirtualclassmethod__(Class c, boolean CreateSuspended) {
-    return new TElSSHRemotePortForwardingSession(CreateSuspended);
+    TElSSHRemotePortForwardingSession result = new TElSSHRemotePortForwardingSession(CreateSuspended);
+    if (!CreateSuspended)
+      result.resume();
+    return result;
   }
   
   private static final class VirtualCreateProc extends FpcBaseProcVarType {

@@ -118,6 +118,8 @@ public class TElSSHSubsystemThread extends TElThread
 	{
 		TElSSHSubsystemThread result = null;
 		result = new TElSSHSubsystemThread(CreateSuspended);
+		if (!CreateSuspended)
+			result.resume();
 		return result;
 	}
 	

@@ -201,6 +201,8 @@ public class TElSimpleSSHServerForwardingListeningThread extends TElCustomSessio
 	{
 		TElSimpleSSHServerForwardingListeningThread result = null;
 		result = new TElSimpleSSHServerForwardingListeningThread(CreateSuspended);
+		if (!CreateSuspended)
+			result.resume();
 		return result;
 	}
 	

@@ -126,6 +126,8 @@ public class TElSimpleSSHServerForwardingSessionThread extends TElCustomSessionT
 	{
 		TElSimpleSSHServerForwardingSessionThread result = null;
 		result = new TElSimpleSSHServerForwardingSessionThread(CreateSuspended);
+		if (!CreateSuspended)
+			result.resume();
 		return result;
 	}
 	

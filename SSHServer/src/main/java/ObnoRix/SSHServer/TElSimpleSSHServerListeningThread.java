@@ -168,6 +168,8 @@ public class TElSimpleSSHServerListeningThread extends TElCustomSessionThread
 	{
 		TElSimpleSSHServerListeningThread result = null;
 		result = new TElSimpleSSHServerListeningThread(CreateSuspended);
+		if (!CreateSuspended)
+			result.resume();
 		return result;
 	}
 	

@@ -867,6 +867,8 @@ public class TElSimpleSSHServerSessionThread extends TElCustomSessionThread
 		// The CreateSuspended constructor leaves the server and both lists unassigned, unlike the
 		// parameterless one.
 		result = new TElSimpleSSHServerSessionThread(CreateSuspended);
+		if (!CreateSuspended)
+			result.resume();
 		return result;
 	}
 	
