@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import ObnoRix.Base.ArrayList;
 import ObnoRix.Base.EElLicenseError;
+import ObnoRix.Base.SBCustomFSAdapter;
 import ObnoRix.Base.TElCustomFileSystemAdapter;
 import ObnoRix.Base.TElMemoryStream;
+import ObnoRix.Base.TElVFSOutputFileHandle;
 import ObnoRix.Base.TSBBoolean;
+import ObnoRix.Base.TSBFileShareMode;
 import ObnoRix.Base.TSBFileType;
 import ObnoRix.Base.TSBString;
 import ObnoRix.DAVCommon.TElVCalendar;
@@ -21,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import org.freepascal.rtl.TObject;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -33,7 +37,7 @@ import org.junit.jupiter.api.Test;
 class TElWebDAVServerTest
 {
 	/** Folders and properties kept in memory, so property storage needs no extended attributes. */
-	static final class MemoryFS extends TElCustomFileSystemAdapter
+	static class MemoryFS extends TElCustomFileSystemAdapter
 	{
 		final List<String> Made = new java.util.ArrayList<String>();
 		final Map<String, String> Tags = new HashMap<String, String>();
@@ -103,6 +107,86 @@ class TElWebDAVServerTest
 		TElWebDAVCalendarRequest Request = new TElWebDAVCalendarRequest();
 		assertTrue(Request.loadFromXML(Doc.getDocumentElement()), Filter);
 		return Request;
+	}
+
+	/** MemoryFS that keeps files too; what is written to an open file is kept when it is closed. */
+	static final class FileFS extends MemoryFS
+	{
+		final Map<String, byte[]> Files = new HashMap<String, byte[]>();
+		final Map<Object, String> Open = new HashMap<Object, String>();
+
+		@Override
+		public boolean fileExists(String Path)
+		{
+			return Files.containsKey(key(Path));
+		}
+
+		@Override
+		public int fileDelete(String Path)
+		{
+			Files.remove(key(Path));
+			return 0;
+		}
+
+		/** Modes as TElCustomFileSystemAdapter tells: 4 makes a missing file; 4 alone or 16 empties one. */
+		@Override
+		public int fileOpen(String Path, int Mode, TSBFileShareMode ShareMode, TElVFSOutputFileHandle Handle)
+		{
+			byte[] Old = Files.get(key(Path));
+			if ((Old == null) && ((Mode & 4) == 0))
+				return SBCustomFSAdapter.SB_VFS_ERROR_FILE_NOT_FOUND;
+			if ((Old == null) || ((Mode & 16) != 0) || ((Mode & 7) == 4))
+				Old = new byte[0];
+			Files.put(key(Path), Old);
+			TElMemoryStream M = new TElMemoryStream();
+			M.write(Old, 0, Old.length);
+			M.setPosition(0);
+			Open.put(M, key(Path));
+			Handle.Handle = M;
+			return 0;
+		}
+
+		@Override
+		public int fileClose(TObject Handle)
+		{
+			TElMemoryStream M = (TElMemoryStream) Handle;
+			byte[] B = new byte[(int) M.getLength()];
+			M.setPosition(0);
+			M.read(B, 0, B.length);
+			Files.put(Open.remove(Handle), B);
+			return 0;
+		}
+
+		String text(String Path)
+		{
+			return new String(Files.get(Path), StandardCharsets.UTF_8);
+		}
+	}
+
+	static final String CARD = "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:1\r\nFN:Ann Lee\r\nN:Lee;Ann;;;\r\nEND:VCARD\r\n";
+
+	/** A server on a FileFS with its standard properties and CardDAV on, /cards/ an address book. */
+	static TElWebDAVServer cardServer(FileFS Fs)
+	{
+		TElWebDAVServer Server = new TElWebDAVServer();
+		Server.setFileSystemAdapter(Fs);
+		Server.getCardDAVOptions().setUseCardDAV(true);
+		Server.getCardDAVOptions().getAddressBookURLs().add("/cards/");
+		Server.setupStandardProperties();
+		return Server;
+	}
+
+	/** putVCard stores the card read from a stream, with its content type. */
+	@Test
+	void putVCardStoresTheCardOfAStream()
+	{
+		FileFS Fs = new FileFS();
+		TElWebDAVServer Server = cardServer(Fs);
+		Server.putVCard("/cards/a.vcf", stream(CARD));
+		assertEquals(CARD, Fs.text("/cards/a.vcf"));
+		TSBString Value = new TSBString();
+		assertTrue(Server.getProperty("DAV:", "getcontenttype").read("/cards/a.vcf", Value));
+		assertEquals("text/vcard", Value.value);
 	}
 
 	/** Job: a PROPFIND fed to the server over its HTTP server's event ends in the licence error. */

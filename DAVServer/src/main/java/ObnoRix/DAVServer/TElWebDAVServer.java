@@ -12067,7 +12067,7 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 		CardFile = null;
 		Res = 0;
 		R = 0;
-		Ref = null;
+		Ref = new TElVFSOutputFileHandle();
 		//check if CardDAV is ON
 		if (!getCardDAVOptions().getUseCardDAV()) {
 			throw new EElWebDAVError("Internal error", SBWebDAVCommon.SB_WEBDAV_ERROR_INTERNAL);
