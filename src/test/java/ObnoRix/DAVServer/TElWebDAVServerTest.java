@@ -176,7 +176,7 @@ class TElWebDAVServerTest
 		return Server;
 	}
 
-	/** putVCard stores the card read from a stream, with its content type. */
+	/** putVCard stores the card read from a stream, with its content type; a shorter card replaces it whole. */
 	@Test
 	void putVCardStoresTheCardOfAStream()
 	{
@@ -187,6 +187,9 @@ class TElWebDAVServerTest
 		TSBString Value = new TSBString();
 		assertTrue(Server.getProperty("DAV:", "getcontenttype").read("/cards/a.vcf", Value));
 		assertEquals("text/vcard", Value.value);
+		String Short = CARD.replace("Ann Lee", "Al");
+		Server.putVCard("/cards/a.vcf", stream(Short));
+		assertEquals(Short, Fs.text("/cards/a.vcf"));
 	}
 
 	/** Job: a PROPFIND fed to the server over its HTTP server's event ends in the licence error. */

@@ -12103,8 +12103,8 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 			//the URL must reside inside the Address Book
 			throw new EElWebDAVError("Resource already exists or is protected", SBWebDAVCommon.SB_WEBDAV_ERROR_RESOUCE_EXISTS_OR_PROTECTED);
 		}
-		//acquire an output stream from the vfs adapter
-		Res = FFSAdapter.fileOpen(URL, 0x0006, TSBFileShareMode.ssmDenyWrite, Ref);
+		//acquire an output stream from the vfs adapter; a card already there is emptied first
+		Res = FFSAdapter.fileOpen(URL, 0x0016, TSBFileShareMode.ssmDenyWrite, Ref);
 		if (Res == 0) {
 			CardFile = Ref.Handle;
 			//actually obtain the file contents
