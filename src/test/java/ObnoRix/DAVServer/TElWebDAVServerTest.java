@@ -192,6 +192,35 @@ class TElWebDAVServerTest
 		assertEquals(Short, Fs.text("/cards/a.vcf"));
 	}
 
+	/** A PUT of URL on Server, behind the licence check: its request and response set up as the headers would. */
+	static void startPut(TElWebDAVServer Server, String URL, String IfMatch)
+	{
+		Server.FCurrentRequest = new TElHTTPServerRequestParams();
+		Server.FCurrentRequest.setMethod(TSBHTTPMethod.hmPut);
+		Server.FCurrentRequest.setURL(URL);
+		Server.FCurrentRequest.setIfMatch(IfMatch);
+		Server.FCurrentResponse = new TElHTTPServerResponseParams();
+	}
+
+	/** A PUT whose If-Match names the stored entity tag overwrites the resource. */
+	@Test
+	void aPutWithTheEntityTagInIfMatchOverwrites()
+	{
+		FileFS Fs = new FileFS();
+		Fs.Made.add("/docs");
+		Fs.Files.put("/docs/a.txt", "old text, longer".getBytes(StandardCharsets.UTF_8));
+		TElWebDAVServer Server = cardServer(Fs);
+		Server.getProperty("DAV:", "getetag").write("/docs/a.txt", "abc");
+		startPut(Server, "/docs/a.txt", "\"xyz\"");
+		assertFalse(Server.initProcessPutReq());
+		assertEquals(412, Server.FCurrentResponse.getStatusCode());
+		startPut(Server, "/docs/a.txt", "\"abc\"");
+		assertTrue(Server.initProcessPutReq());
+		Server.intProcessBodyPart("new text".getBytes(StandardCharsets.UTF_8));
+		Server.processPutReq();
+		assertEquals(201, Server.FCurrentResponse.getStatusCode());
+	}
+
 	/** Job: a PROPFIND fed to the server over its HTTP server's event ends in the licence error. */
 	@Test
 	void aPropfindEndsInTheLicenceError()

@@ -5471,7 +5471,7 @@ public class TElWebDAVServer extends TSBBaseObject
                  doStatusCode(412);
                  return result;
               }
-              Prop = getProperty("DAV:","etag");
+              Prop = getProperty("DAV:","getetag");
               if ((Prop == null) || ( ! Prop.read(TSBString.assign(FPutURL),Value)))
               {
                  doStatusCode(412);
