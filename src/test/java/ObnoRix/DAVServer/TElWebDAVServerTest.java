@@ -221,6 +221,30 @@ class TElWebDAVServerTest
 		assertEquals(201, Server.FCurrentResponse.getStatusCode());
 	}
 
+	/** A card PUT whose body is no card leaves the stored card whole; a good one replaces it whole. */
+	@Test
+	void aRefusedCardPutKeepsTheStoredCard()
+	{
+		FileFS Fs = new FileFS();
+		Fs.Made.add("/cards");
+		Fs.Files.put("/cards/a.vcf", CARD.getBytes(StandardCharsets.UTF_8));
+		TElWebDAVServer Server = cardServer(Fs);
+		startPut(Server, "/cards/a.vcf", "");
+		assertTrue(Server.initProcessPutReq());
+		Server.intProcessBodyPart("BEGIN:VCARD\r\nVERSION:3.0\r\n".getBytes(StandardCharsets.UTF_8));
+		Server.processPutReq();
+		assertEquals(423, Server.FCurrentResponse.getStatusCode());
+		assertEquals(CARD, Fs.text("/cards/a.vcf"));
+		String Short = CARD.replace("Ann Lee", "Al");
+		Server.FData.setLength(0);
+		startPut(Server, "/cards/a.vcf", "");
+		assertTrue(Server.initProcessPutReq());
+		Server.intProcessBodyPart(Short.getBytes(StandardCharsets.UTF_8));
+		Server.processPutReq();
+		assertEquals(201, Server.FCurrentResponse.getStatusCode());
+		assertEquals(Short, Fs.text("/cards/a.vcf"));
+	}
+
 	/** Job: a PROPFIND fed to the server over its HTTP server's event ends in the licence error. */
 	@Test
 	void aPropfindEndsInTheLicenceError()

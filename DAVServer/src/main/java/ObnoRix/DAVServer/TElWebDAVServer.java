@@ -5453,13 +5453,14 @@ public class TElWebDAVServer extends TSBBaseObject
               /* Overwrite unconditionally */
            {
               // Without If-Match, an existing file is deleted and recreated. If the delete fails,
-              // the request gets 500.
-              if ((FFSAdapter.fileExists(TSBString.assign(FPutURL))) && (FFSAdapter.fileDelete(TSBString.assign(FPutURL)) != 0))
+              // the request gets 500. A card or calendar is kept and opened as it is, as its body
+              // is checked only later; writeDataToFile empties it once the body has passed.
+              if ((!TSBBoolean.or(FPutVCard, FPutCal)) && (FFSAdapter.fileExists(TSBString.assign(FPutURL))) && (FFSAdapter.fileDelete(TSBString.assign(FPutURL)) != 0))
               {
                  doStatusCode(500);
                  return result;
               }
-              OpenMode = 4; /* create */
+              OpenMode = TSBBoolean.or(FPutVCard, FPutCal) ? 6 : 4; /* create */
            }
            else
               /* Overwrite only if the entity tag matches */
@@ -6623,12 +6624,22 @@ public class TElWebDAVServer extends TSBBaseObject
         }
     }
 
-    // Copies the stream into the current file in chunks and feeds each chunk to the ETag hash.
+    // Empties the current file, which a card or calendar PUT opens as it is so that a body refused
+    // by the checks leaves the stored one whole, then copies the stream into it in chunks and
+    // feeds each chunk to the ETag hash.
     public static final void writeDataToFile(final TSBWebDAVServerProcessPutReqVars frame, TElStream Strm) {
         TSBInteger ErrCode = new TSBInteger();
         byte[] Buf = new byte[0];
         int R = 0;
         int Res = 0;
+        TElVFSOutputFileHandle Ref = new TElVFSOutputFileHandle();
+        frame.self.FFSAdapter.fileClose(frame.self.FCurrentFile);
+        frame.self.FCurrentFile = null;
+        if (frame.self.FFSAdapter.fileOpen(TSBString.assign(frame.self.FPutURL), 4, TSBFileShareMode.ssmDenyWrite, Ref) != 0) {
+            frame.self.doStatusCode(500);
+            return;
+        }
+        frame.self.FCurrentFile = Ref.Handle;
         // 10240-byte chunks: a 25000-byte body is written as 10240, 10240 and 4520 bytes.
         Buf = new byte[10 * 1024];
         do {
