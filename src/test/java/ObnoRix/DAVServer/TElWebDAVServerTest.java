@@ -200,9 +200,12 @@ class TElWebDAVServerTest
 		Server.FCurrentRequest.setURL(URL);
 		Server.FCurrentRequest.setIfMatch(IfMatch);
 		Server.FCurrentResponse = new TElHTTPServerResponseParams();
+		Server.FData.setLength(0);
+		Server.FSkipData = false;
+		Server.FUploadLimit = -1;
 	}
 
-	/** A PUT whose If-Match names the stored entity tag overwrites the resource. */
+	/** A PUT whose If-Match names the stored entity tag replaces the resource whole. */
 	@Test
 	void aPutWithTheEntityTagInIfMatchOverwrites()
 	{
@@ -219,6 +222,7 @@ class TElWebDAVServerTest
 		Server.intProcessBodyPart("new text".getBytes(StandardCharsets.UTF_8));
 		Server.processPutReq();
 		assertEquals(201, Server.FCurrentResponse.getStatusCode());
+		assertEquals("new text", Fs.text("/docs/a.txt"));
 	}
 
 	/** A card PUT whose body is no card leaves the stored card whole; a good one replaces it whole. */
@@ -236,7 +240,6 @@ class TElWebDAVServerTest
 		assertEquals(423, Server.FCurrentResponse.getStatusCode());
 		assertEquals(CARD, Fs.text("/cards/a.vcf"));
 		String Short = CARD.replace("Ann Lee", "Al");
-		Server.FData.setLength(0);
 		startPut(Server, "/cards/a.vcf", "");
 		assertTrue(Server.initProcessPutReq());
 		Server.intProcessBodyPart(Short.getBytes(StandardCharsets.UTF_8));

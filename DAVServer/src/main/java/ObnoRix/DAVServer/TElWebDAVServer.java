@@ -5490,7 +5490,9 @@ public class TElWebDAVServer extends TSBBaseObject
                  doStatusCode(412);
                  return result;
               }
-              OpenMode = 2; /* open for writing */
+              // Emptied as it is opened, so a shorter body leaves none of the old one behind; a
+              // card or calendar is emptied by writeDataToFile, once its body has passed.
+              OpenMode = TSBBoolean.or(FPutVCard, FPutCal) ? 2 : 2 + 16; /* open for writing */
            }
         }
         else
