@@ -248,6 +248,37 @@ class TElWebDAVServerTest
 		assertEquals(Short, Fs.text("/cards/a.vcf"));
 	}
 
+	/** A request of the custom method Method on URL, with Body, as processRequest gets it once received. */
+	static void startRequest(TElWebDAVServer Server, String Method, String URL, String Body)
+	{
+		Server.FCurrentRequest = new TElHTTPServerRequestParams();
+		Server.FCurrentRequest.setMethod(TSBHTTPMethod.hmCustom);
+		Server.FCurrentRequest.setCustomMethod(Method);
+		Server.FCurrentRequest.setURL(URL);
+		Server.FCurrentResponse = new TElHTTPServerResponseParams();
+		Server.FData.setLength(0);
+		byte[] B = Body.getBytes(StandardCharsets.UTF_8);
+		Server.FData.write(B, 0, B.length);
+		Server.FData.setPosition(0);
+	}
+
+	/** With CalDAV on, an MKCALENDAR request makes the calendar. */
+	@Test
+	void anMkCalendarRequestMakesTheCalendar()
+	{
+		MemoryFS Fs = new MemoryFS();
+		Fs.Made.add("/cal");
+		TElWebDAVServer Server = new TElWebDAVServer();
+		Server.setFileSystemAdapter(Fs);
+		Server.getCalDAVOptions().setUseCalDAV(true);
+		Server.setupStandardProperties();
+		startRequest(Server, "MKCALENDAR", "/cal/work", "<C:mkcalendar xmlns:D=\"DAV:\" xmlns:C=\"urn:ietf:params:xml:ns:caldav\">"
+			+ "<D:set><D:prop><D:displayname>Work</D:displayname></D:prop></D:set></C:mkcalendar>");
+		Server.processRequest();
+		assertEquals(201, Server.FCurrentResponse.getStatusCode());
+		assertEquals(List.of("/cal", "/cal/work"), Fs.Made);
+	}
+
 	/** Job: a PROPFIND fed to the server over its HTTP server's event ends in the licence error. */
 	@Test
 	void aPropfindEndsInTheLicenceError()

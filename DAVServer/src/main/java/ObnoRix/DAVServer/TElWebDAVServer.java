@@ -10192,6 +10192,9 @@ protected final void processRequest() {
 									case "MKCOL" : 
 										processMkColReq();
 										break;
+									case "MKCALENDAR" : 
+										processMkCalendarReq();
+										break;
 									case "MOVE" : 
 										processCopyReq(true);
 										break;
