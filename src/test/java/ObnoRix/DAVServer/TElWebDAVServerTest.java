@@ -279,6 +279,25 @@ class TElWebDAVServerTest
 		assertEquals(List.of("/cal", "/cal/work"), Fs.Made);
 	}
 
+	/** An extended MKCOL body laid out over lines, with a property the server doesn't know, makes the address book. */
+	@Test
+	void anExtendedMkColSkipsTextAndUnknownProperties()
+	{
+		MemoryFS Fs = new MemoryFS();
+		Fs.Made.add("/books");
+		TElWebDAVServer Server = new TElWebDAVServer();
+		Server.setFileSystemAdapter(Fs);
+		Server.getCardDAVOptions().setUseCardDAV(true);
+		Server.getCardDAVOptions().setAllowExtendedMkCol(true);
+		Server.setupStandardProperties();
+		startRequest(Server, "MKCOL", "/books/home", "<D:mkcol xmlns:D=\"DAV:\" xmlns:C=\"urn:ietf:params:xml:ns:carddav\">\n"
+			+ " <D:set>\n  <D:prop>\n   <D:resourcetype><D:collection/><C:addressbook/></D:resourcetype>\n"
+			+ "   <X:color xmlns:X=\"urn:example\">red</X:color>\n  </D:prop>\n </D:set>\n</D:mkcol>");
+		Server.processRequest();
+		assertEquals(201, Server.FCurrentResponse.getStatusCode());
+		assertEquals(List.of("/books", "/books/home"), Fs.Made);
+	}
+
 	/** Job: a PROPFIND fed to the server over its HTTP server's event ends in the licence error. */
 	@Test
 	void aPropfindEndsInTheLicenceError()

@@ -5753,10 +5753,12 @@ public class TElWebDAVServer extends TSBBaseObject
                                                 while (Child1 != null)
                                                 {
                                                     Prop = scope.server.getProperty(Child1.getNamespaceURI(), Child1.getLocalName());
-                                                    // DAV: properties that are protected, or that were
-                                                    // just set by the server above, are skipped without
-                                                    // any response entry.
-                                                    if (Prop != null && SBStrUtils.stringEquals(Prop.getNS(), "DAV:") && (Prop.getProtect() || SBStrUtils.stringEquals(Prop.getName(), "getcontentlanguage") || SBStrUtils.stringEquals(Prop.getName(), "getetag") || SBStrUtils.stringEquals(Prop.getName(), "displayname")))
+                                                    // Nodes that name no known property (text between
+                                                    // elements, an unknown property) and DAV: properties
+                                                    // that are protected, or that were just set by the
+                                                    // server above, are skipped without any response
+                                                    // entry.
+                                                    if (Prop == null || SBStrUtils.stringEquals(Prop.getNS(), "DAV:") && (Prop.getProtect() || SBStrUtils.stringEquals(Prop.getName(), "getcontentlanguage") || SBStrUtils.stringEquals(Prop.getName(), "getetag") || SBStrUtils.stringEquals(Prop.getName(), "displayname")))
                                                         Child1 = Child1.getNextSibling();
                                                     else
                                                     {
