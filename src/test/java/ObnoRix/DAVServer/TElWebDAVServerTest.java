@@ -298,6 +298,31 @@ class TElWebDAVServerTest
 		assertEquals(List.of("/books", "/books/home"), Fs.Made);
 	}
 
+	/** A GET of the well-known CardDAV URL is answered with a redirect to the user's address book home. */
+	@Test
+	void aGetOfTheWellKnownCardDavUrlIsRedirected()
+	{
+		TElWebDAVServer Server = new TElWebDAVServer();
+		Server.setFileSystemAdapter(new MemoryFS());
+		Server.getCardDAVOptions().setUseCardDAV(true);
+		TElWebDAVPrincipalMemoryBackend Backend = new TElWebDAVPrincipalMemoryBackend();
+		TElWebDAVInMemoryPrincipal Alice = principal("alice", "Alice");
+		Alice.getAddressBookHomeSet().add("/cards/alice/");
+		assertEquals(0, Backend.addPrincipal(Alice));
+		Server.getACLOptions().setUseACL(true);
+		Server.getACLOptions().setPrincipalBackend(Backend);
+		Server.FPrincipal = Alice;
+		Server.FSendHeaders = false;
+		Server.FCurrentRequest = new TElHTTPServerRequestParams();
+		Server.FCurrentRequest.setMethod(TSBHTTPMethod.hmGet);
+		Server.FCurrentRequest.setURL("/.well-known/carddav");
+		Server.FCurrentResponse = new TElHTTPServerResponseParams();
+		Server.processRequest();
+		Server.sendResponse();
+		assertEquals(303, Server.FCurrentResponse.getStatusCode());
+		assertEquals("/cards/alice/", Server.FCurrentResponse.getLocation());
+	}
+
 	/** Job: a PROPFIND fed to the server over its HTTP server's event ends in the licence error. */
 	@Test
 	void aPropfindEndsInTheLicenceError()

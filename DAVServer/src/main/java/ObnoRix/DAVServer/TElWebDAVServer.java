@@ -10066,8 +10066,8 @@ protected final void sendResponse() {
 	Tmp = new byte[0];
 	DoClose = false;
 	SL = null;
-	// GET requests (ordinal 0) are answered elsewhere
-	if (FCurrentRequest.getMethod().fpcOrdinal() == 0) {
+	// GET requests (ordinal 0) are answered elsewhere, all but the redirect of a well-known URL
+	if ((FCurrentRequest.getMethod().fpcOrdinal() == 0) && (!FRedirectToAddressBook) && (!FRedirectToCalendar)) {
 		return;
 	}
 	if (((((!FRedirectToAddressBook)) && (!FRedirectToCalendar)))) {
