@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import ObnoRix.Base.ArrayList;
 import ObnoRix.Base.EElLicenseError;
+import ObnoRix.Base.SBCustomFSAdapter;
 import ObnoRix.Base.TElCustomFileSystemAdapter;
 import ObnoRix.Base.TElMemoryStream;
 import ObnoRix.Base.TElVFSEntryInformationList;
+import ObnoRix.Base.TElVFSOutputFileHandle;
 import ObnoRix.Base.TSBBoolean;
+import ObnoRix.Base.TSBFileShareMode;
 import ObnoRix.Base.TSBFileType;
 import ObnoRix.Base.TSBString;
 import ObnoRix.DAVCommon.TElVCalendar;
@@ -22,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import org.freepascal.rtl.TObject;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -104,6 +108,220 @@ class TElWebDAVServerTest
 		TElWebDAVCalendarRequest Request = new TElWebDAVCalendarRequest();
 		assertTrue(Request.loadFromXML(Doc.getDocumentElement()), Filter);
 		return Request;
+	}
+
+	/** MemoryFS that keeps files too; what is written to an open file is kept when it is closed. */
+	static final class FileFS extends MemoryFS
+	{
+		final Map<String, byte[]> Files = new HashMap<String, byte[]>();
+		final Map<Object, String> Open = new HashMap<Object, String>();
+
+		@Override
+		public boolean fileExists(String Path)
+		{
+			return Files.containsKey(key(Path));
+		}
+
+		@Override
+		public int fileDelete(String Path)
+		{
+			Files.remove(key(Path));
+			return 0;
+		}
+
+		/** Modes as TElCustomFileSystemAdapter tells: 4 makes a missing file; 4 alone or 16 empties one. */
+		@Override
+		public int fileOpen(String Path, int Mode, TSBFileShareMode ShareMode, TElVFSOutputFileHandle Handle)
+		{
+			byte[] Old = Files.get(key(Path));
+			if ((Old == null) && ((Mode & 4) == 0))
+				return SBCustomFSAdapter.SB_VFS_ERROR_FILE_NOT_FOUND;
+			if ((Old == null) || ((Mode & 16) != 0) || ((Mode & 7) == 4))
+				Old = new byte[0];
+			Files.put(key(Path), Old);
+			TElMemoryStream M = new TElMemoryStream();
+			M.write(Old, 0, Old.length);
+			M.setPosition(0);
+			Open.put(M, key(Path));
+			Handle.Handle = M;
+			return 0;
+		}
+
+		@Override
+		public int fileClose(TObject Handle)
+		{
+			TElMemoryStream M = (TElMemoryStream) Handle;
+			byte[] B = new byte[(int) M.getLength()];
+			M.setPosition(0);
+			M.read(B, 0, B.length);
+			Files.put(Open.remove(Handle), B);
+			return 0;
+		}
+
+		String text(String Path)
+		{
+			return new String(Files.get(Path), StandardCharsets.UTF_8);
+		}
+	}
+
+	static final String CARD = "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:1\r\nFN:Ann Lee\r\nN:Lee;Ann;;;\r\nEND:VCARD\r\n";
+
+	/** A server on a FileFS with its standard properties and CardDAV on, /cards/ an address book. */
+	static TElWebDAVServer cardServer(FileFS Fs)
+	{
+		TElWebDAVServer Server = new TElWebDAVServer();
+		Server.setFileSystemAdapter(Fs);
+		Server.getCardDAVOptions().setUseCardDAV(true);
+		Server.getCardDAVOptions().getAddressBookURLs().add("/cards/");
+		Server.setupStandardProperties();
+		return Server;
+	}
+
+	/** putVCard stores the card read from a stream, with its content type; a shorter card replaces it whole. */
+	@Test
+	void putVCardStoresTheCardOfAStream()
+	{
+		FileFS Fs = new FileFS();
+		TElWebDAVServer Server = cardServer(Fs);
+		Server.putVCard("/cards/a.vcf", stream(CARD));
+		assertEquals(CARD, Fs.text("/cards/a.vcf"));
+		TSBString Value = new TSBString();
+		assertTrue(Server.getProperty("DAV:", "getcontenttype").read("/cards/a.vcf", Value));
+		assertEquals("text/vcard", Value.value);
+		String Short = CARD.replace("Ann Lee", "Al");
+		Server.putVCard("/cards/a.vcf", stream(Short));
+		assertEquals(Short, Fs.text("/cards/a.vcf"));
+	}
+
+	/** A PUT of URL on Server, behind the licence check: its request and response set up as the headers would. */
+	static void startPut(TElWebDAVServer Server, String URL, String IfMatch)
+	{
+		Server.FCurrentRequest = new TElHTTPServerRequestParams();
+		Server.FCurrentRequest.setMethod(TSBHTTPMethod.hmPut);
+		Server.FCurrentRequest.setURL(URL);
+		Server.FCurrentRequest.setIfMatch(IfMatch);
+		Server.FCurrentResponse = new TElHTTPServerResponseParams();
+		Server.FData.setLength(0);
+		Server.FSkipData = false;
+		Server.FUploadLimit = -1;
+	}
+
+	/** A PUT whose If-Match names the stored entity tag replaces the resource whole. */
+	@Test
+	void aPutWithTheEntityTagInIfMatchOverwrites()
+	{
+		FileFS Fs = new FileFS();
+		Fs.Made.add("/docs");
+		Fs.Files.put("/docs/a.txt", "old text, longer".getBytes(StandardCharsets.UTF_8));
+		TElWebDAVServer Server = cardServer(Fs);
+		Server.getProperty("DAV:", "getetag").write("/docs/a.txt", "abc");
+		startPut(Server, "/docs/a.txt", "\"xyz\"");
+		assertFalse(Server.initProcessPutReq());
+		assertEquals(412, Server.FCurrentResponse.getStatusCode());
+		startPut(Server, "/docs/a.txt", "\"abc\"");
+		assertTrue(Server.initProcessPutReq());
+		Server.intProcessBodyPart("new text".getBytes(StandardCharsets.UTF_8));
+		Server.processPutReq();
+		assertEquals(201, Server.FCurrentResponse.getStatusCode());
+		assertEquals("new text", Fs.text("/docs/a.txt"));
+	}
+
+	/** A card PUT whose body is no card leaves the stored card whole; a good one replaces it whole. */
+	@Test
+	void aRefusedCardPutKeepsTheStoredCard()
+	{
+		FileFS Fs = new FileFS();
+		Fs.Made.add("/cards");
+		Fs.Files.put("/cards/a.vcf", CARD.getBytes(StandardCharsets.UTF_8));
+		TElWebDAVServer Server = cardServer(Fs);
+		startPut(Server, "/cards/a.vcf", "");
+		assertTrue(Server.initProcessPutReq());
+		Server.intProcessBodyPart("BEGIN:VCARD\r\nVERSION:3.0\r\n".getBytes(StandardCharsets.UTF_8));
+		Server.processPutReq();
+		assertEquals(423, Server.FCurrentResponse.getStatusCode());
+		assertEquals(CARD, Fs.text("/cards/a.vcf"));
+		String Short = CARD.replace("Ann Lee", "Al");
+		startPut(Server, "/cards/a.vcf", "");
+		assertTrue(Server.initProcessPutReq());
+		Server.intProcessBodyPart(Short.getBytes(StandardCharsets.UTF_8));
+		Server.processPutReq();
+		assertEquals(201, Server.FCurrentResponse.getStatusCode());
+		assertEquals(Short, Fs.text("/cards/a.vcf"));
+	}
+
+	/** A request of the custom method Method on URL, with Body, as processRequest gets it once received. */
+	static void startRequest(TElWebDAVServer Server, String Method, String URL, String Body)
+	{
+		Server.FCurrentRequest = new TElHTTPServerRequestParams();
+		Server.FCurrentRequest.setMethod(TSBHTTPMethod.hmCustom);
+		Server.FCurrentRequest.setCustomMethod(Method);
+		Server.FCurrentRequest.setURL(URL);
+		Server.FCurrentResponse = new TElHTTPServerResponseParams();
+		Server.FData.setLength(0);
+		byte[] B = Body.getBytes(StandardCharsets.UTF_8);
+		Server.FData.write(B, 0, B.length);
+		Server.FData.setPosition(0);
+	}
+
+	/** With CalDAV on, an MKCALENDAR request makes the calendar. */
+	@Test
+	void anMkCalendarRequestMakesTheCalendar()
+	{
+		MemoryFS Fs = new MemoryFS();
+		Fs.Made.add("/cal");
+		TElWebDAVServer Server = new TElWebDAVServer();
+		Server.setFileSystemAdapter(Fs);
+		Server.getCalDAVOptions().setUseCalDAV(true);
+		Server.setupStandardProperties();
+		startRequest(Server, "MKCALENDAR", "/cal/work", "<C:mkcalendar xmlns:D=\"DAV:\" xmlns:C=\"urn:ietf:params:xml:ns:caldav\">"
+			+ "<D:set><D:prop><D:displayname>Work</D:displayname></D:prop></D:set></C:mkcalendar>");
+		Server.processRequest();
+		assertEquals(201, Server.FCurrentResponse.getStatusCode());
+		assertEquals(List.of("/cal", "/cal/work"), Fs.Made);
+	}
+
+	/** An extended MKCOL body laid out over lines, with a property the server doesn't know, makes the address book. */
+	@Test
+	void anExtendedMkColSkipsTextAndUnknownProperties()
+	{
+		MemoryFS Fs = new MemoryFS();
+		Fs.Made.add("/books");
+		TElWebDAVServer Server = new TElWebDAVServer();
+		Server.setFileSystemAdapter(Fs);
+		Server.getCardDAVOptions().setUseCardDAV(true);
+		Server.getCardDAVOptions().setAllowExtendedMkCol(true);
+		Server.setupStandardProperties();
+		startRequest(Server, "MKCOL", "/books/home", "<D:mkcol xmlns:D=\"DAV:\" xmlns:C=\"urn:ietf:params:xml:ns:carddav\">\n"
+			+ " <D:set>\n  <D:prop>\n   <D:resourcetype><D:collection/><C:addressbook/></D:resourcetype>\n"
+			+ "   <X:color xmlns:X=\"urn:example\">red</X:color>\n  </D:prop>\n </D:set>\n</D:mkcol>");
+		Server.processRequest();
+		assertEquals(201, Server.FCurrentResponse.getStatusCode());
+		assertEquals(List.of("/books", "/books/home"), Fs.Made);
+	}
+
+	/** A GET of the well-known CardDAV URL is answered with a redirect to the user's address book home. */
+	@Test
+	void aGetOfTheWellKnownCardDavUrlIsRedirected()
+	{
+		TElWebDAVServer Server = new TElWebDAVServer();
+		Server.setFileSystemAdapter(new MemoryFS());
+		Server.getCardDAVOptions().setUseCardDAV(true);
+		TElWebDAVPrincipalMemoryBackend Backend = new TElWebDAVPrincipalMemoryBackend();
+		TElWebDAVInMemoryPrincipal Alice = principal("alice", "Alice");
+		Alice.getAddressBookHomeSet().add("/cards/alice/");
+		assertEquals(0, Backend.addPrincipal(Alice));
+		Server.getACLOptions().setUseACL(true);
+		Server.getACLOptions().setPrincipalBackend(Backend);
+		Server.FPrincipal = Alice;
+		Server.FSendHeaders = false;
+		Server.FCurrentRequest = new TElHTTPServerRequestParams();
+		Server.FCurrentRequest.setMethod(TSBHTTPMethod.hmGet);
+		Server.FCurrentRequest.setURL("/.well-known/carddav");
+		Server.FCurrentResponse = new TElHTTPServerResponseParams();
+		Server.processRequest();
+		Server.sendResponse();
+		assertEquals(303, Server.FCurrentResponse.getStatusCode());
+		assertEquals("/cards/alice/", Server.FCurrentResponse.getLocation());
 	}
 
 	/** Job: a PROPFIND fed to the server over its HTTP server's event ends in the licence error. */

@@ -5456,13 +5456,14 @@ public class TElWebDAVServer extends TSBBaseObject
               /* Overwrite unconditionally */
            {
               // Without If-Match, an existing file is deleted and recreated. If the delete fails,
-              // the request gets 500.
-              if ((FFSAdapter.fileExists(TSBString.assign(FPutURL))) && (FFSAdapter.fileDelete(TSBString.assign(FPutURL)) != 0))
+              // the request gets 500. A card or calendar is kept and opened as it is, as its body
+              // is checked only later; writeDataToFile empties it once the body has passed.
+              if ((!TSBBoolean.or(FPutVCard, FPutCal)) && (FFSAdapter.fileExists(TSBString.assign(FPutURL))) && (FFSAdapter.fileDelete(TSBString.assign(FPutURL)) != 0))
               {
                  doStatusCode(500);
                  return result;
               }
-              OpenMode = 4; /* create */
+              OpenMode = TSBBoolean.or(FPutVCard, FPutCal) ? 6 : 4; /* create */
            }
            else
               /* Overwrite only if the entity tag matches */
@@ -5474,7 +5475,7 @@ public class TElWebDAVServer extends TSBBaseObject
                  doStatusCode(412);
                  return result;
               }
-              Prop = getProperty("DAV:","etag");
+              Prop = getProperty("DAV:","getetag");
               if ((Prop == null) || ( ! Prop.read(TSBString.assign(FPutURL),Value)))
               {
                  doStatusCode(412);
@@ -5492,7 +5493,9 @@ public class TElWebDAVServer extends TSBBaseObject
                  doStatusCode(412);
                  return result;
               }
-              OpenMode = 2; /* open for writing */
+              // Emptied as it is opened, so a shorter body leaves none of the old one behind; a
+              // card or calendar is emptied by writeDataToFile, once its body has passed.
+              OpenMode = TSBBoolean.or(FPutVCard, FPutCal) ? 2 : 2 + 16; /* open for writing */
            }
         }
         else
@@ -5753,10 +5756,12 @@ public class TElWebDAVServer extends TSBBaseObject
                                                 while (Child1 != null)
                                                 {
                                                     Prop = scope.server.getProperty(Child1.getNamespaceURI(), Child1.getLocalName());
-                                                    // DAV: properties that are protected, or that were
-                                                    // just set by the server above, are skipped without
-                                                    // any response entry.
-                                                    if (Prop != null && SBStrUtils.stringEquals(Prop.getNS(), "DAV:") && (Prop.getProtect() || SBStrUtils.stringEquals(Prop.getName(), "getcontentlanguage") || SBStrUtils.stringEquals(Prop.getName(), "getetag") || SBStrUtils.stringEquals(Prop.getName(), "displayname")))
+                                                    // Nodes that name no known property (text between
+                                                    // elements, an unknown property) and DAV: properties
+                                                    // that are protected, or that were just set by the
+                                                    // server above, are skipped without any response
+                                                    // entry.
+                                                    if (Prop == null || SBStrUtils.stringEquals(Prop.getNS(), "DAV:") && (Prop.getProtect() || SBStrUtils.stringEquals(Prop.getName(), "getcontentlanguage") || SBStrUtils.stringEquals(Prop.getName(), "getetag") || SBStrUtils.stringEquals(Prop.getName(), "displayname")))
                                                         Child1 = Child1.getNextSibling();
                                                     else
                                                     {
@@ -6626,12 +6631,22 @@ public class TElWebDAVServer extends TSBBaseObject
         }
     }
 
-    // Copies the stream into the current file in chunks and feeds each chunk to the ETag hash.
+    // Empties the current file, which a card or calendar PUT opens as it is so that a body refused
+    // by the checks leaves the stored one whole, then copies the stream into it in chunks and
+    // feeds each chunk to the ETag hash.
     public static final void writeDataToFile(final TSBWebDAVServerProcessPutReqVars frame, TElStream Strm) {
         TSBInteger ErrCode = new TSBInteger();
         byte[] Buf = new byte[0];
         int R = 0;
         int Res = 0;
+        TElVFSOutputFileHandle Ref = new TElVFSOutputFileHandle();
+        frame.self.FFSAdapter.fileClose(frame.self.FCurrentFile);
+        frame.self.FCurrentFile = null;
+        if (frame.self.FFSAdapter.fileOpen(TSBString.assign(frame.self.FPutURL), 4, TSBFileShareMode.ssmDenyWrite, Ref) != 0) {
+            frame.self.doStatusCode(500);
+            return;
+        }
+        frame.self.FCurrentFile = Ref.Handle;
         // 10240-byte chunks: a 25000-byte body is written as 10240, 10240 and 4520 bytes.
         Buf = new byte[10 * 1024];
         do {
@@ -10054,8 +10069,8 @@ protected final void sendResponse() {
 	Tmp = new byte[0];
 	DoClose = false;
 	SL = null;
-	// GET requests (ordinal 0) are answered elsewhere
-	if (FCurrentRequest.getMethod().fpcOrdinal() == 0) {
+	// GET requests (ordinal 0) are answered elsewhere, all but the redirect of a well-known URL
+	if ((FCurrentRequest.getMethod().fpcOrdinal() == 0) && (!FRedirectToAddressBook) && (!FRedirectToCalendar)) {
 		return;
 	}
 	if (((((!FRedirectToAddressBook)) && (!FRedirectToCalendar)))) {
@@ -10181,6 +10196,9 @@ protected final void processRequest() {
 										break;
 									case "MKCOL" : 
 										processMkColReq();
+										break;
+									case "MKCALENDAR" : 
+										processMkCalendarReq();
 										break;
 									case "MOVE" : 
 										processCopyReq(true);
@@ -12070,7 +12088,7 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 		CardFile = null;
 		Res = 0;
 		R = 0;
-		Ref = null;
+		Ref = new TElVFSOutputFileHandle();
 		//check if CardDAV is ON
 		if (!getCardDAVOptions().getUseCardDAV()) {
 			throw new EElWebDAVError("Internal error", SBWebDAVCommon.SB_WEBDAV_ERROR_INTERNAL);
@@ -12106,8 +12124,8 @@ public static final boolean isWellKnownURL(TElWebDAVServer server, boolean[] Car
 			//the URL must reside inside the Address Book
 			throw new EElWebDAVError("Resource already exists or is protected", SBWebDAVCommon.SB_WEBDAV_ERROR_RESOUCE_EXISTS_OR_PROTECTED);
 		}
-		//acquire an output stream from the vfs adapter
-		Res = FFSAdapter.fileOpen(URL, 0x0006, TSBFileShareMode.ssmDenyWrite, Ref);
+		//acquire an output stream from the vfs adapter; a card already there is emptied first
+		Res = FFSAdapter.fileOpen(URL, 0x0016, TSBFileShareMode.ssmDenyWrite, Ref);
 		if (Res == 0) {
 			CardFile = Ref.Handle;
 			//actually obtain the file contents
