@@ -701,7 +701,9 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient
 		String User = R.getUsername().length() > 0 ? R.getUsername() : SBEncoding.urlDecode(URLUser, false);
 		String Password = R.getUsername().length() > 0 ? R.getPassword() : SBEncoding.urlDecode(URLPassword, false);
 		if (FDropCredentials)
-			; // a redirection led to another host or to plain http: no credentials go there
+		{
+			// a redirection led to another host or to plain http: no credentials go there
+		}
 		else if (R.getAuthorization().length() > 0)
 			H.add("Authorization: " + R.getAuthorization());
 		else if (FUseOAuth2)
