@@ -322,6 +322,12 @@ class TElWebDAVServerTest
 		Server.sendResponse();
 		assertEquals(303, Server.FCurrentResponse.getStatusCode());
 		assertEquals("/cards/alice/", Server.FCurrentResponse.getLocation());
+		// CalDAV is off, so its well-known URL is no redirect and is answered as any other URL
+		Server.FCurrentRequest.setURL("/.well-known/caldav");
+		Server.FCurrentResponse = new TElHTTPServerResponseParams();
+		Server.FRedirectToAddressBook = false;
+		Server.processRequest();
+		assertEquals(404, Server.FCurrentResponse.getStatusCode());
 	}
 
 	/** Job: a PROPFIND fed to the server over its HTTP server's event ends in the licence error. */

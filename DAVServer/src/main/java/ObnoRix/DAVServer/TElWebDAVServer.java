@@ -10150,8 +10150,10 @@ protected final void processRequest() {
 			if (getCalDAVOptions().getUseCalDAV() && CalDAVURL) {
 				FRedirectToCalendar = true;
 			}
-		// Any well-known URL skips method dispatch, even when neither redirect flag gets set here.
-		return;
+		// A well-known URL that is redirected skips method dispatch; one that isn't is handled as
+		// any other URL, so that it is answered.
+		if (FRedirectToAddressBook || FRedirectToCalendar)
+			return;
 	}
 	// dispatch by the ordinal of the request method
 	int method = FCurrentRequest.getMethod().fpcOrdinal();
