@@ -181,14 +181,26 @@ public class TElPDFDocument extends TObject
 					{
 						MS.Free();
 					}
+					// the file written is read anew, its objects decrypted with the new
+					// encryption's handler (none when it was taken off), and each signature added
+					// takes its field from it, so that the updates below follow the new file
+					TElPDFSecurityHandler Handler = FPDFFile.FOutputSecurityHandler;
+					FPDFFile.open(FStream);
+					FPDFFile.setSecurityHandler(Handler);
+					for (int I = 0; I < FSignatures.getCount(); I++)
+					{
+						TElPDFSignature Sig = (TElPDFSignature)FSignatures.getItem(I);
+						if (Sig.FSigDict != null)
+							continue;
+						TElPDFIndirect Ind = (TElPDFIndirect)Sig.FField.getParent();
+						Sig.FField = (TElPDFDictionary)FPDFFile.getIndirectObject(Ind.getObjNumber(), Ind.getGenNumber()).getObj();
+					}
 				}
 				else
-				{
 					FPDFFile.saveIncremental();
-					for (int I = 0; I < FSignatures.getCount(); I++)
-						if (((TElPDFSignature)FSignatures.getItem(I)).FSigDict == null)
-							sign((TElPDFSignature)FSignatures.getItem(I));
-				}
+				for (int I = 0; I < FSignatures.getCount(); I++)
+					if (((TElPDFSignature)FSignatures.getItem(I)).FSigDict == null)
+						sign((TElPDFSignature)FSignatures.getItem(I));
 			}
 		}
 		finally
