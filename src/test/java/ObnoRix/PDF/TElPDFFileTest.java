@@ -225,6 +225,41 @@ class TElPDFFileTest
 		assertEquals("Approved", SBUtils.stringOfBytes(SBPDFCore.getStringObjectFromDictionary(Sig, "Reason", true)));
 	}
 
+	/**
+	 * Objects read before the file's encryption is opened (the catalog, on open) are read again,
+	 * decrypted, through the references that found them, and changes to them are written.
+	 */
+	@Test
+	void objectsReadBeforeTheHandlerAreReadAgain()
+	{
+		String[] Objects = OBJECTS.clone();
+		Objects[0] = "<< /Type /Catalog /Pages 2 0 R /Lang (en-GB) >>";
+		TElPDFFile F = open(build(Objects, 0));
+		TElPDFPasswordSecurityHandler H = new TElPDFPasswordSecurityHandler();
+		H.setOwnerPassword("owner");
+		H.setEncryptionAlgorithm(TElPDFSecurityHandler.SB_PDF_ENCRYPTION_AES128);
+		H.prepareEncryption(F);
+		F.setOutputSecurityHandler(H);
+		TElMemoryStream Out = new TElMemoryStream();
+		F.saveToStream(Out);
+
+		TElMemoryStream Enc = stream(bytes(Out));
+		TElPDFFile F2 = new TElPDFFile();
+		F2.open(Enc);
+		TElPDFPasswordSecurityHandler H2 = new TElPDFPasswordSecurityHandler();
+		H2.loadFromEncryptionDict(SBPDFCore.getDictionaryObjectFromDictionary(F2.getTrailer(), "Encrypt", true), F2.getFileID());
+		assertTrue(H2.authenticate());
+		F2.setSecurityHandler(H2);
+		assertEquals("en-GB", SBUtils.stringOfBytes(SBPDFCore.getStringObjectFromDictionary(F2.getDocumentCatalog(), "Lang", true)));
+		SBPDFCore.addIntObjectToDictionary(F2.getDocumentCatalog(), "Marked", 1);
+		((TElPDFIndirect)F2.getDocumentCatalog().getParent()).xrefAdd();
+		F2.saveIncremental();
+		TElPDFFile F3 = open(bytes(Enc));
+		F3.setSecurityHandler(H2);
+		assertEquals(1, SBPDFCore.getIntObjectFromDictionary(F3.getDocumentCatalog(), "Marked", 0, true));
+		assertEquals("en-GB", SBUtils.stringOfBytes(SBPDFCore.getStringObjectFromDictionary(F3.getDocumentCatalog(), "Lang", true)));
+	}
+
 	@Test
 	void signatureFieldParts()
 	{

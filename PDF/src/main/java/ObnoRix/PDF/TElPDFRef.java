@@ -50,11 +50,13 @@ public class TElPDFRef extends TElPDFObject
 	}
 
 	/**
-	 * The indirect object referred to; null when the file has no such object.
+	 * The indirect object referred to; null when the file has no such object. An object the file
+	 * dropped since it was found (setSecurityHandler) is found again.
 	 */
 	public final TElPDFIndirect getObj()
 	{
-		if ((FObj == null) && (FFile != null))
+		TElPDFRef R = FFile == null ? null : FFile.FObjects.find(FObjNumber, FGenNumber);
+		if ((FFile != null) && ((FObj == null) || (R == null) || (R.FObj != FObj)))
 			FObj = FFile.getIndirectObject(FObjNumber, FGenNumber);
 		return FObj;
 	}
