@@ -211,6 +211,11 @@ class MIMEMessageTest {
 			TElMessagePart t = parse(new TElMessage("test"), msg.replace("application/octet-stream", "text/plain").getBytes(StandardCharsets.US_ASCII), Options);
 			assertEquals(5, t.getDataSize(), t.getClass().getName());
 		}
+		// data already decoded (option 2) is counted as it is when its size is asked anew
+		TElMessagePart p = parse(new TElMessage("test"), msg.getBytes(StandardCharsets.US_ASCII));
+		p.getData();
+		p.setDataSize(-1);
+		assertEquals(5, p.getDataSize());
 	}
 
 	@Test

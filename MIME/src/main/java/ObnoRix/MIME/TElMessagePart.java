@@ -3019,9 +3019,10 @@ public class TElMessagePart extends TSBBaseObject
           tmpRef103[0] = DataEnc;
           try
           {
-            // The body is decoded, so the size counted is the decoded one. FData of delayed data
+            // A raw body (the source stream, or FData of delayed data) is decoded, so the size
+            // counted is the decoded one; FData already decoded is copied as it is. Delayed FData
             // still holds the raw bytes, so the delayed flag that decoding clears is restored.
-            tmpRef76[0] = getConvertedData(fHeader, aStream, fStreamPosBegin, fBodyLen, NullStream, tmpRef102, tmpRef103, false, false, false);
+            tmpRef76[0] = getConvertedData(fHeader, aStream, fStreamPosBegin, fBodyLen, NullStream, tmpRef102, tmpRef103, false, false, (fStream == null) && !fDelayedData);
           }
           finally 
           {

@@ -341,11 +341,12 @@ public class TElPlainTextPart extends TElMultiPartList
                 String[] dataEncRef = new String[1];
                 system.fpc_initialize_array_unicodestring(dataEncRef, 0);
                 dataEncRef[0] = DataEnc;
-                // The body is decoded, so the size counted is the decoded one. FData of delayed
-                // data still holds the raw bytes, so the delayed flag that decoding clears is
+                // A raw body (the source stream, or FData of delayed data) is decoded, so the size
+                // counted is the decoded one; FData already decoded is copied as it is. Delayed
+                // FData still holds the raw bytes, so the delayed flag that decoding clears is
                 // restored.
                 boolean bDelayed = fDelayedData;
-                result = getConvertedData(fHeader, stream, fStreamPosBegin, fBodyLen, stream1, outputDataRef, dataEncRef, false, false, false);
+                result = getConvertedData(fHeader, stream, fStreamPosBegin, fBodyLen, stream1, outputDataRef, dataEncRef, false, false, (fStream == null) && !fDelayedData);
                 fDelayedData = bDelayed;
                 OutputData = outputDataRef[0];
                 DataEnc = dataEncRef[0];
