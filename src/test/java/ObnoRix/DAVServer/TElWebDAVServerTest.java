@@ -605,6 +605,12 @@ class TElWebDAVServerTest
 		String Range = "<C:comp-filter name=\"VFREEBUSY\"><C:time-range start=\"%s\" end=\"%s\"/></C:comp-filter>";
 		assertTrue(Server.evaluateFilter(Busy, query(String.format(Range, "20240110T130000Z", "20240110T160000Z"))));
 		assertFalse(Server.evaluateFilter(Busy, query(String.format(Range, "20240110T100000Z", "20240110T120000Z"))));
+		// a period may end a duration after its start
+		TElVCalendar ForAnHour = calendar("BEGIN:VFREEBUSY\r\nUID:4\r\nFREEBUSY:20240110T080000Z/PT1H\r\n"
+			+ "FREEBUSY:20240110T140000Z/20240110T150000Z\r\nEND:VFREEBUSY\r\n");
+		assertTrue(Server.evaluateFilter(ForAnHour, query(String.format(Range, "20240110T083000Z", "20240110T084500Z"))));
+		assertTrue(Server.evaluateFilter(ForAnHour, query(String.format(Range, "20240110T130000Z", "20240110T160000Z"))));
+		assertFalse(Server.evaluateFilter(ForAnHour, query(String.format(Range, "20240110T100000Z", "20240110T120000Z"))));
 	}
 
 	/**

@@ -4209,19 +4209,26 @@ public class TElWebDAVServer extends TSBBaseObject
   }
 
   /**
-   * Splits a "start/end" period at '/' and needs exactly two parts. Start and End_ are written
-   * whenever there are two parts, even when the result is false because either side fails to
-   * parse.
+   * Splits a "start/end" or "start/duration" period at '/' and needs exactly two parts. Start and
+   * End_ are written whenever there are two parts, even when the result is false because either
+   * side fails to parse.
    */
   final public static boolean parseFreeBusy(TSBWebDAVServerEvaluateTimeRangeVars parentVars,
       String FB, Date[] Start, Date[] End_) {
     String[] Parts = new String[0];
     boolean result = false;
+    boolean[] Negative = new boolean[1];
+    int[] Weeks = new int[1], Days = new int[1], Hours = new int[1], Mins = new int[1], Secs = new int[1];
     result = false;
     Parts = SBStrUtils.stringSplit(FB, '/');
     if ((Parts != null ? Parts.length : 0) == 2) {
       Start[0] = SBUtils.utcTimeToDateTime(Parts[0], false);
       End_[0] = SBUtils.utcTimeToDateTime(Parts[1], false);
+      // the end given as a duration after the start
+      if (SBUtils.dateTimeEquals(End_[0], SBUtils.emptyDateTime()) && !SBUtils.dateTimeEquals(Start[0], SBUtils.emptyDateTime())
+          && parseDuration(parentVars, Parts[1], Negative, Weeks, Days, Hours, Mins, Secs)) {
+        End_[0] = addDuration(parentVars, Start[0], Negative[0], Weeks[0], Days[0], Hours[0], Mins[0], Secs[0]);
+      }
       if (!SBUtils.dateTimeEquals(Start[0], SBUtils.emptyDateTime())
           && !SBUtils.dateTimeEquals(End_[0], SBUtils.emptyDateTime())) {
         result = true;
