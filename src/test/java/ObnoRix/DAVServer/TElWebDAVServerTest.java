@@ -32,8 +32,9 @@ import org.junit.jupiter.api.Test;
  * The WebDAV server. Every request it is handed (PROPFIND, PUT, GET, MKCOL, MOVE, LOCK, UNLOCK,
  * REPORT) first checks the licence (ltWebDAVSrv), as opening its HTTP server does; the rules those
  * requests rest on are tested below through what the check doesn't guard: the CalDAV filters and
- * collations of a calendar-query, the If header against the lock list of an UNLOCK, and the
- * collections and properties that MKCOL makes.
+ * collations of a calendar-query, the If header against the lock list of an UNLOCK, the
+ * collections and properties that MKCOL and MKCALENDAR make, PUTs and putVCard, COPY into an
+ * address book and the redirect of a well-known URL.
  */
 class TElWebDAVServerTest
 {

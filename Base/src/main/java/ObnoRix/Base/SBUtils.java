@@ -1407,9 +1407,8 @@ public final class SBUtils {
 
 	/**
 	 * ASN.1 UTCTime (YYMMDDHHMM[SS]Z) or a four-digit-year form such as iCalendar's
-	 * YYYYMMDDTHHMMSSZ.
+	 * YYYYMMDDTHHMMSSZ. Text that starts with no digit, such as a duration, is the empty date.
 	 */
-	/** A UTC or generalized time; text that starts with no digit, such as a duration, is the empty date. */
 	public static Date utcTimeToDateTime(String S, boolean Unused) {
 		String t = S == null ? "" : S.trim();
 		if (t.isEmpty() || !Character.isDigit(t.charAt(0)))
