@@ -6600,6 +6600,14 @@ public class TElWebDAVServer extends TSBBaseObject
             }
         }
 
+        releaseCurrentFileAndLock();
+    }
+
+    /**
+     * Closes the upload file, if one is open, and ends this request's use of its lock: at the end
+     * of processPutReq, and for requests that leave before reaching it.
+     */
+    protected final void releaseCurrentFileAndLock() {
         // The file is closed before the lock's use is ended.
         if (FCurrentFile != null) {
             FFSAdapter.fileClose(FCurrentFile);
@@ -6612,25 +6620,6 @@ public class TElWebDAVServer extends TSBBaseObject
 
                 // endUse runs inside the list's enter/done pair, and done is in finally so it runs
                 // even if endUse throws.
-                FCurrentLock.endUse();
-            } finally {
-                FGlobalLockList.done();
-            }
-        }
-    }
-
-    /**
-     * Closes the upload file, if one is open, and ends this request's use of its lock, as
-     * processPutReq does at its end; for requests that leave before reaching it.
-     */
-    protected final void releaseCurrentFileAndLock() {
-        if (FCurrentFile != null) {
-            FFSAdapter.fileClose(FCurrentFile);
-            FCurrentFile = null;
-        }
-        if ((FGlobalLockList != null) && (FCurrentLock != null)) {
-            FGlobalLockList.enter(false);
-            try {
                 FCurrentLock.endUse();
             } finally {
                 FGlobalLockList.done();
